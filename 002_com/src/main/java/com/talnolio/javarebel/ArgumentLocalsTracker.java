@@ -1,0 +1,61 @@
+package com.talnolio.javarebel;
+
+/**
+ * Holds back local-variable entries for the first argumentCount indices and re-emits them spanning
+ * the whole method body.
+ */
+class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
+
+  private final int argumentCount;
+  private final LocalVariableInfo[] argumentInfos;
+  private crk startLabel;
+
+  public ArgumentLocalsTracker(crn mv, int args) {
+    super(mv);
+    this.argumentCount = args;
+    argumentInfos = new LocalVariableInfo[args];
+  }
+
+  @Override
+  public void a_() {
+    super.a_();
+    startLabel = new crk();
+    mv.a(startLabel);
+  }
+
+  @Override
+  public void a(int stack, int locals) {
+    // argument locals are emitted spanning the whole method body
+    if (startLabel != null) {
+      // Relies on all local-variable entries arriving before this call; the end label goes after
+      // the last instruction.
+      crk endLabel = new crk();
+      mv.a(endLabel);
+
+      for (int index = 0; index < argumentCount; ++index) {
+        LocalVariableInfo info = argumentInfos[index];
+        if (info != null) {
+          super.a(
+              info.name,
+              info.descriptor,
+              info.signature,
+              startLabel,
+              endLabel,
+              index);
+        }
+      }
+    }
+
+    super.a(stack, locals);
+  }
+
+  @Override
+  public void a(String name, String desc, String signature, crk start, crk end, int index) {
+    // The last entry for an index wins; an index that is never reported gets no entry at all.
+    if (index < argumentCount) {
+      argumentInfos[index] = new LocalVariableInfo(name, desc, signature);
+    } else {
+      super.a(name, desc, signature, start, end, index);
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.talnolio.javarebel;
+
+public class ArgumentSlotClassVisitor extends DelegatingClassVisitor implements crr {
+
+  public ArgumentSlotClassVisitor(cqx cv) {
+    super(cv);
+  }
+
+  @Override
+  public crn a(int access, String name, String desc, String signature, String[] exceptions) {
+    crn mv = super.a(access, name, desc, signature, exceptions);
+    int argSlots = cry.a_3(desc).length;
+    // non-static methods also have "this" in a local slot
+    if ((access & 8) == 0) {
+      argSlots++;
+    }
+    // Static methods without parameters count zero and get the delegate back unwrapped; every
+    // other method is tracked.
+    return argSlots > 0 ? new ArgumentLocalsTracker(mv, argSlots) : mv;
+  }
+
+}

@@ -1,0 +1,73 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.reload.ReloadSupport;
+
+/**
+ * Replaces the bodies of arrayLoad, arrayStore and arrayLength with direct array bytecode, or with
+ * forwarding while reloading is active.
+ */
+public class ArrayOpRewriter
+  extends DelegatingClassVisitor
+{
+  public ArrayOpRewriter(ClassVisitor cv)
+  {
+    super(cv);
+  }
+
+  @Override
+  public CodeEmitter visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
+  {
+    if (name.equals("arrayLoad")) {
+      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      mw.visitCode();
+      mw.visitVarInsn(25, 0);
+
+      // Argument 1 is an int index, so it is loaded with iload; the array reference comes from
+      // slot 0.
+      mw.visitVarInsn(21, 1);
+
+      if ((RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0)) ArrayForwarding.emitArrayOriginalLoad(mw); else {
+        mw.visitInsn(50);
+      }
+      mw.visitInsn(176);
+
+      // The array and index give a stack depth of 2 across 2 argument slots.
+      mw.visitMaxs(2, 2);
+      mw.visitEnd();
+      return null;
+    }
+    if (name.equals("arrayStore")) {
+      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      mw.visitCode();
+      mw.visitVarInsn(25, 0);
+
+      mw.visitVarInsn(21, 1);
+      mw.visitVarInsn(25, 2);
+
+      if ((RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0)) ArrayForwarding.emitArrayOriginalStore(mw); else
+        mw.visitInsn(83);
+      mw.visitInsn(177);
+
+      // The array, index and value need a depth of 3 across 3 argument slots.
+      mw.visitMaxs(3, 3);
+      mw.visitEnd();
+      return null;
+    }
+    if (name.equals("arrayLength")) {
+      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      mw.visitCode();
+      mw.visitVarInsn(25, 0);
+
+      // Unlike load and store, this checks only the reload generation and ignores the trigger
+      // flag.
+      if (ReloadSupport.getReloadGeneration() > 0) ArrayForwarding.emitArrayOriginal(mw);
+      mw.visitInsn(190);
+
+      mw.visitInsn(172);
+      mw.visitMaxs(1, 1);
+      mw.visitEnd();
+      return null;
+    }
+    return super.visitMethodBody(access, name, desc, signature, exceptions);
+  }
+}

@@ -1,0 +1,29 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.reload.ReloadSupport;
+
+public class BeforeReloadAdapter extends DelegatingClassVisitor {
+
+    public BeforeReloadAdapter(ClassVisitor classVisitor) {
+        super(classVisitor);
+    }
+
+    @Override
+    public CodeEmitter visitMethod(int access, final String name, final String desc, String signature,
+            String[] exceptions) {
+        if (name.equals("beforeReload")) {
+            CodeEmitter e = delegate.visitMethod(access, name, desc, signature, exceptions);
+            e.visitCode();
+            boolean classInfoAvailable = JvmInfo.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
+            // Opcode 3 pushes 0 and 4 pushes 1. So beforeReload returns false once class info is
+            // available (trigger reload, or a reload has happened), and true before that.
+            e.visitInsn(classInfoAvailable ? 3 : 4);
+            e.visitInsn(172);
+            e.visitMaxs(1, 1);
+            e.visitEnd();
+            return null;
+        }
+
+        return super.visitMethod(access, name, desc, signature, exceptions);
+    }
+}

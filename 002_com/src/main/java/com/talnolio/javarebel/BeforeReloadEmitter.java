@@ -1,0 +1,16 @@
+package com.talnolio.javarebel;
+
+// Emits an invokestatic (opcode 184) call to beforeReload.
+public class BeforeReloadEmitter {
+  
+  public static final String beforeReloadMethod = "beforeReload";
+  
+  /**
+   * No arguments. It pushes an int, 0 or 1, ready for a conditional branch.
+   */
+  public static final String beforeReloadDescriptor = "()Z";
+  
+  public static void emitBeforeReload(BytecodeEmitter be) {
+    be.visitMethodInsn(184, ClassSetHolder.BEFORE_RELOAD_OWNER, beforeReloadMethod, beforeReloadDescriptor, false);
+  }
+}

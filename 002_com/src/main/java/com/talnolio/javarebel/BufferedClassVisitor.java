@@ -1,0 +1,84 @@
+package com.talnolio.javarebel;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * A {@link CodeBlock} that buffers instructions and replays them to an emitter.
+ */
+class BufferedClassVisitor extends CodeBlock
+{
+  private MemberInfo2 resolvedMember;
+
+  /** Whether the buffered code may be visited only once. */
+  private final boolean visitOnce;
+
+  /** {@code true} when this visitor has visited something already. */
+  private boolean visited;
+  
+  /** A visitor that may be visited only once. */
+  public BufferedClassVisitor() {
+    // By default the buffer can be replayed only once.
+    this(true); 
+  }
+  
+  public BufferedClassVisitor(boolean visitOnce) {
+    super(589824);
+    this.visitOnce = visitOnce;
+  }
+
+  /** One label node per original label. */
+  private final Map<Label, LabelInsn> labelNodes = new HashMap<Label, LabelInsn>();
+
+  @Override
+  protected LabelInsn labelNodeFor(Label orig) {
+    // The same original label always maps to one node, so every jump to it resolves alike.
+    LabelInsn info = labelNodes.get(orig);
+    if (info == null) {
+      // Replay-once visitors get fresh nodes, and reusable ones wrap the original label.
+      info = visitOnce ? new LabelInsn() : new LabelInsn(orig);
+      labelNodes.put(orig, info);
+    }
+    return info;
+  }
+  
+  /** 
+   * Forwards all buffered content to the given emitter.
+   * @see #visitAll(BytecodeEmitter)
+   */
+  @Override
+  public void accept(BytecodeEmitter emitter) {
+    visitAll(emitter);
+  }
+
+  /** Forwards the local variables and then the buffered instructions to the given emitter. */
+  public void visitAll(BytecodeEmitter em) {
+    if (visitOnce) {
+      // A second visit throws; the flag is set before replay, so a failed replay still counts.
+      if (visited)
+        throw new IllegalStateException("may visit only once");
+      visited = true;      
+    }
+    // Local variable entries are replayed before the instructions.
+    if (localVars != null) {
+      for (LocalVarEntry localVar : localVars) {
+        localVar.accept(em);
+      }
+    }
+    reloadingDisabled.accept(em);
+  }
+  
+  void resolveMember(ClassInfo old, String name, String desc) {
+    // Only fields of the old class are searched, and each call replaces the earlier result.
+    resolvedMember = old.getFields().findField(name, desc);
+  }
+
+  public MemberInfo2 getResolvedMember() {
+    return resolvedMember;
+  }
+
+  public boolean isEmpty() {
+    // Counts only instructions, ignoring local variables.
+    return reloadingDisabled.size() == 0;
+  }
+}

@@ -1,0 +1,8 @@
+package com.talnolio.javarebel;
+
+/**
+ * UNKNOWN is reported whenever no BUILDING response is pending.
+ */
+enum BuildState {
+  BUILDING, UNKNOWN
+}

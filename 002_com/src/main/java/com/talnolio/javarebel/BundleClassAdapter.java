@@ -1,0 +1,22 @@
+package com.talnolio.javarebel;
+
+public class BundleClassAdapter extends DelegatingClassVisitor implements Opcodes {
+
+  public BundleClassAdapter(BytecodeClassWriter cv) {
+    super(cv);
+  }
+
+  @Override
+  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    // Only these exact names and descriptors are wrapped; overloads with other descriptors pass
+    // through unchanged.
+    if (name.equals("loadBundle") && "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)Ljava/lang/Object;".equals(desc)) {
+      return new LoadBundleMethodAdapter(mv);
+    } else if (name.equals("handleGetBundle") && "(Ljava/lang/String;Ljava/lang/String;ZLjava/lang/ClassLoader;)Ljava/util/ResourceBundle;".equals(desc)) {
+      return new HandleGetBundleMethodAdapter(mv);
+    }
+    return mv;
+  }
+
+}

@@ -1,0 +1,210 @@
+package com.talnolio.javarebel;
+
+public class BytecodeHelper {
+    /**
+     * Replaces the two reference comparisons with a helper call and a branch on its int result;
+     * other opcodes return false for the caller to handle.
+     */
+    public static boolean rewriteReferenceCompare(CodeEmitter mv, int cmp, Label label) {
+        if (cmp == 165) {
+            ObjectComparisonForwarding.emitIfAcmp(mv);
+            mv.visitJumpInsn(153, label);
+            return true;
+        }
+        if (cmp == 166) {
+            ObjectComparisonForwarding.emitIfAcmp(mv);
+            mv.visitJumpInsn(154, label);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean rewriteFieldOrMethod(CodeEmitter mv, int opcode, String owner, String name, String desc, HookContext hookContext) {
+        return HookRegistry2.dispatchInstruction(mv, opcode, owner, name, desc, hookContext);
+    }
+
+    public static boolean rewriteWithDefaultRewriter(CodeEmitter mv, int opcode, String owner, String name, String desc, HookContext hookContext) {
+        return ClassHook.getInstance().rewriteInstruction(mv, opcode, owner, name, desc, hookContext);
+    }
+
+    public static boolean rewriteCheckCast(CodeEmitter mv) {
+        OriginForwarding.emitGetCurrentVersion(mv);
+        mv.visitTypeInsn(192, ClassSetHolder.CHECK_CAST_TYPE);
+        return true;
+    }
+
+    /**
+     * Picks the smallest encoding: -1 to 5 use the single opcode 3+v (2 to 8), then byte range,
+     * then short range, else a constant.
+     */
+    public static void pushInt(CodeEmitter mv, int v) {
+        if (v >= -1 && v <= 5) {
+            mv.visitInsn(3 + v);
+        } else if (v >= -128 && v <= 127) {
+            mv.visitIntInsn(16, v);
+        } else if (v >= -32768 && v <= 32767) {
+            mv.visitIntInsn(17, v);
+        } else {
+            mv.visitLdc(Integer.valueOf(v));
+        }
+    }
+
+    /**
+     * Slot 0 holds this for instance methods; each argument advances by its size, e.g. instance
+     * (JI) loads slots 1 and 3 and returns 4.
+     */
+    public static int loadArgumentsAndReturnNext(CodeEmitter methodVisitor, TypeDescriptor[] args, boolean isStatic) {
+        int slot = isStatic ? 0 : 1;
+        for (TypeDescriptor arg : args) {
+            int opcode = arg.getOpcode(21);
+            methodVisitor.visitVarInsn(opcode, slot);
+            slot += arg.getSize();
+        }
+        return slot;
+    }
+
+    public static void loadArguments(CodeEmitter methodVisitor, TypeDescriptor[] args, boolean isStatic) {
+        int slot = isStatic ? 0 : 1;
+        for (TypeDescriptor arg : args) {
+            loadArgument(methodVisitor, arg, slot);
+            slot += arg.getSize();
+        }
+    }
+
+    /**
+     * Single-char descriptors are primitives and are boxed right after loading.
+     */
+    public static void loadArgument(CodeEmitter methodVisitor, TypeDescriptor arg, int slot) {
+        int opcode = arg.getOpcode(21);
+        methodVisitor.visitVarInsn(opcode, slot);
+        if (isSingleChar(arg.getDescriptor())) {
+            PrimitiveType.valueOf(arg.getDescriptor()).box(methodVisitor);
+        }
+    }
+
+    /**
+     * Leaves an array of args.length on the stack, element i holding argument i boxed.
+     */
+    public static void boxArgumentsToObjectArray(CodeEmitter methodVisitor, TypeDescriptor[] args, boolean isStatic) {
+        pushInt(methodVisitor, args.length);
+        methodVisitor.visitTypeInsn(189, "java/lang/Object");
+        int slot = isStatic ? 0 : 1;
+        for (int i = 0; i < args.length; i++) {
+            TypeDescriptor arg = args[i];
+
+            methodVisitor.visitInsn(89);
+            pushInt(methodVisitor, i);
+            loadArgument(methodVisitor, arg, slot);
+            methodVisitor.visitInsn(83);
+
+            slot += arg.getSize();
+        }
+    }
+
+    /**
+     * Primitive arguments contribute their wrapper class rather than a class constant.
+     */
+    public static void pushClassArray(CodeEmitter mv, TypeDescriptor[] args) {
+        pushInt(mv, args.length);
+        mv.visitTypeInsn(189, "java/lang/Class");
+        for (int i = 0; i < args.length; i++) {
+            TypeDescriptor arg = args[i];
+            mv.visitInsn(89);
+            pushInt(mv, i);
+            if (isSingleChar(arg.getDescriptor())) {
+                PrimitiveType.valueOf(arg.getDescriptor()).pushWrapperClass(mv);
+            } else {
+                mv.visitLdcType(arg);
+            }
+            mv.visitInsn(83);
+        }
+    }
+
+    public static void pushTypeConstant(CodeEmitter mv, TypeDescriptor arg) {
+        if (isSingleChar(arg.getDescriptor())) {
+            // void is loaded from Void.TYPE; other primitives push their wrapper class.
+            if (arg.getSort() == 0) {
+                mv.visitFieldInsn(178, "java/lang/Void", "TYPE", "Ljava/lang/Class;");
+            } else {
+                PrimitiveType.valueOf(arg.getDescriptor()).pushWrapperClass(mv);
+            }
+        } else {
+            mv.visitLdcType(arg);
+        }
+    }
+
+    /**
+     * Counts slots the same way as the loaders, including this for instance methods.
+     */
+    public static int argumentSize(TypeDescriptor[] args, boolean isStatic) {
+        int size = isStatic ? 0 : 1;
+        for (TypeDescriptor arg : args) {
+            size += arg.getSize();
+        }
+        return size;
+    }
+
+    public static void pushDebugName(CodeEmitter mv, String name) {
+        // Emits nothing unless class-cast checking is on.
+        if (JvmInfo.isCheckClassCast()) {
+            mv.visitInsn(89);
+            mv.visitLdcType(TypeDescriptor.getObjectType(name));
+            mv.visitInsn(95);
+            CastForwarding.emitCheckClassCastException(mv);
+        }
+    }
+
+    public static boolean isSingleChar(String descriptor) {
+        return (descriptor.length() == 1);
+    }
+
+    /**
+     * True only when one descriptor is one char and the other is its box type's descriptor;
+     * otherwise false.
+     */
+    public static boolean isPrimitiveMatch(String sig1, String sig2) {
+        if (sig1.length() != 1 && sig2.length() != 1) {
+            return false;
+        }
+        char sig;
+        String otherSig;
+        if (sig1.length() == 1) {
+            sig = sig1.charAt(0);
+            otherSig = sig2;
+        } else {
+            sig = sig2.charAt(0);
+            otherSig = sig1;
+        }
+        return otherSig.equals(TypeDescriptor.getObjectType(PrimitiveType.fromChar(sig).boxInternalName).getDescriptor());
+    }
+
+    /**
+     * Dimension 0 returns child itself; 2 and "I" give "[[I".
+     */
+    public static TypeDescriptor arrayOf(int dimension, TypeDescriptor child) {
+        if (dimension == 0) {
+            return child;
+        }
+        String baseDesc = child.getDescriptor();
+        StringBuilder sb = new StringBuilder(baseDesc.length() + dimension);
+        while (dimension-- > 0) {
+            sb.append('[');
+        }
+        sb.append(baseDesc);
+        return TypeDescriptor.fromDescriptor(sb.toString());
+    }
+
+    /**
+     * Sorts up to 8 include void as well as the primitives.
+     */
+    public static boolean isPrimitive(TypeDescriptor desc) {
+        return (desc.getSort() <= 8);
+    }
+
+    public static void addModifiersAnnotation(CodeEmitter classEmitter, int access) {
+        int flags = AccessFlags.clearFlags(access, 131072);
+        AnnotationBuilder ann = classEmitter.visitAnnotation(TypeDescriptor.getType(com.talnolio.jrebelbase.facade.ModifiersAnnotation.class), true);
+        ann.visit("modifiers", Integer.valueOf(flags));
+        ann.visitEnd();
+    }
+}

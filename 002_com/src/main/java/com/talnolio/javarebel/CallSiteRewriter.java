@@ -1,0 +1,171 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.reload.ReloadModuleGroup;
+import com.talnolio.reload.ReloadSupport;
+
+class CallSiteRewriter {
+
+	/**
+	 * Rewrites a resolved call into a static call, or keeps it as INVOKESPECIAL, on the dispatch
+	 * owner. Instance calls get the receiver as an explicit first parameter.
+	 */
+	static RewrittenCall rewriteMethodCall(NameSource ns, String boundMethod, int opcode, boolean itf, ConflictGenerator conflicts, boolean patchDesc) {
+		boolean isInit = "<init>".equals(boundMethod);
+		// 183 is INVOKESPECIAL. Excluding <init> leaves only super and private calls here.
+		boolean isSuperCall = opcode == 183 && !isInit;
+		String owner = ns.getOwner();
+		String desc = ns.getDescriptor();
+		
+		// A constructor gets the owner as its return type. For example, "(I)V" on a/B becomes
+		// "(I)La/B;".
+		if (isInit) {
+			// adjust descriptor with owner
+			desc = desc.substring(0, desc.length() - 1) + "L" + owner + ";";
+		}
+		else
+			if (opcode != 184 && !isSuperCall)
+				desc = "(L" + owner + ";" + ns.getDescriptor().substring(1);
+		String name;
+		if (isInit) {
+			if (patchDesc) {
+				// special rewriting for constructor patch.
+				name = conflicts.patchedConstructorName(opcode, owner, boundMethod, desc, ns);
+			} else {
+				// initializer descriptor returns Object[] instead
+				desc = TypeDescriptor.methodDescriptor(TypeDescriptor.fromDescriptor("[Ljava/lang/Object;"), TypeDescriptor.argumentTypes(desc));
+				name = conflicts.initializerName(opcode, owner, boundMethod, desc, ns);
+			}
+		} else if (isSuperCall && !ns.getInstantiatedClass().equals(ns.getOwner())) {
+			// A super call into a class other than the instantiated one becomes static with an
+			// explicit receiver. Clearing isSuperCall makes line 40 emit 184.
+			desc = "(L" + owner + ";" + ns.getDescriptor().substring(1);
+			name = conflicts.superCallName(opcode, owner, boundMethod, desc, ns);
+			isSuperCall = false;
+		} else {
+			name = conflicts.methodName(opcode, owner, boundMethod, desc, itf, patchDesc, ns);
+		}
+
+		// Only a super call that was not redirected stays INVOKESPECIAL (183). Every other call
+		// becomes INVOKESTATIC (184).
+		return new RewrittenCall(isSuperCall ? 183 : 184, ns.getDispatchOwner(), name, desc, conflicts.getClassChange().isInterface());
+	}
+	
+	// when the return type is erased to Object, a checked cast follows the call site
+	static void emitConflictSite(CodeEmitter mg, ConflictGenerator conflicts, NameSource ns, TypeDescriptor[] args, TypeDescriptor returnType, String name, int opcode) {
+		// Reference and array arguments are erased to Object in the invokedynamic descriptor.
+		String owner = ns.getOwner();
+		// call site takes reference arguments as Object
+		TypeDescriptor[] vargs = new TypeDescriptor[args.length];
+		for (int i = 0; i < args.length; i++)
+			vargs[i] = toObjectType(args[i]);
+		// Only a shared reference type that is not visible from the changed class is erased to
+		// Object. ret keeps the real type for the cast after the call.
+		boolean cast = !needsConflictCheck(returnType, conflicts.getClassChange());
+		TypeDescriptor ret = null;
+		if (cast) {
+			ret = returnType;
+			returnType = toObjectType(returnType);
+		}
+		String desc = TypeDescriptor.methodDescriptor(returnType, vargs);
+		// A non-static site takes the receiver as its first parameter.
+		if (opcode != 184)
+			desc = "(L" + owner + ";" + desc.substring(1);
+		ClassReadUtil.markStart(mg);
+		// Handle tag 6 is REF_invokeStatic. The bootstrap receives the owner class, the original
+		// handle kind and the unrewritten descriptor.
+		mg.visitInvokeDynamicInsn(name, desc, new MethodDescriptor(6, com.talnolio.jrebelbase.facade.ConflictSiteFactory.class.getName().replace('.', '/'), "makeConflictSite", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/Class;ILjava/lang/String;)Ljava/lang/invoke/CallSite;", false), TypeDescriptor.fromInternalName(ns.getOwner()), toOriginalOpcode(opcode), ns.getDescriptor());
+		ClassReadUtil.markEnd(mg);
+		if (ret != null)
+			CastEmitter.emitCheckedCast(mg, ret, conflicts.getClassLoader(), conflicts.getClassChange().getName());
+	}
+
+	/**
+	 * Returns false only for a shared type, or an array of one, that is not visible from cls's
+	 * loader. Primitives and unknown classes return true.
+	 */
+	private static boolean needsConflictCheck(TypeDescriptor type, ClassChange cls) {
+		// array
+		if (type.getSort() == 9)
+			return needsConflictCheck(type.getElementType(), cls);
+		// object
+		if (type.getSort() == 10) {
+			ClassLoader cl = cls.getDatabase().getClassLoader();
+			// An already loaded class wins. Otherwise the module's class table is consulted.
+			Class<?> current = cls.getDatabase().findLoadedClass(type.getInternalName());
+			if (current != null)
+				return !AccessFlags.isShared(current.getModifiers()) || ClassLoaders.isVisible(current.getName().replace('.', '/'), current.getClassLoader(),
+						cls.getName(), cl);
+			String module = ReloadSupport.stripMarker(type.getInternalName());
+			ReloadModuleGroup db = cls.getDatabase().getModule(module);
+			if (db != null) {
+				ClassChange clazz = db.findClass(type.getInternalName());
+				if (clazz != null) {
+					return !AccessFlags.isShared(clazz.getAccess()) || ClassLoaders.isVisible(type.getInternalName(), db.getClassLoader(), cls.getName(),
+							cl);
+				}
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Primitives and void pass through unchanged. Any object or array type becomes Object.
+	 */
+	private static TypeDescriptor toObjectType(TypeDescriptor type) {
+		if (type.getSort() != 10 && type.getSort() != 9)
+			return type;
+		return TypeDescriptor.fromInternalName("java/lang/Object");
+	}
+
+	/**
+	 * The invokedynamic is replaced by a static call on the changed class under the patched
+	 * descriptor.
+	 */
+	public static RewrittenCall createInvokeDynamic(ConflictGenerator conflicts, String name, MethodDescriptor bsm, Object[] bsmArgs, String desc, String patchedDesc) {
+		String patchedName = conflicts.invokeDynamicName(name, bsm, bsmArgs, desc, patchedDesc);
+		return new RewrittenCall(184, conflicts.getClassChange().getName(), patchedName, patchedDesc,
+				conflicts.getClassChange().isInterface());
+	}
+
+  /**
+   * Maps a method handle kind to the matching invoke opcode.
+   */
+	public static int toReloadOpcode(int opcode) {
+		// Kind 8 (newInvokeSpecial) also yields 183, so toOriginalOpcode maps it back to 7, not 8.
+		// Unknown kinds give -1.
+		switch (opcode) {
+		case 5:
+			return 182;
+		case 6:
+			return 184;
+		case 7:
+		case 8:
+			return 183;
+		case 9:
+			return 185;
+		default:
+			break;
+		}
+		return -1;
+	}
+
+	/**
+	 * Inverse of toReloadOpcode for the four invoke opcodes. Anything else gives -1.
+	 */
+	public static int toOriginalOpcode(int opcode) {
+		switch (opcode) {
+		case 182:
+			return 5;
+		case 183:
+			return 7;
+		case 184:
+			return 6;
+		case 185:
+			return 9;
+		default:
+			break;
+		}
+		return -1;
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+// redirects Class.descriptorString calls to the _jr$descriptorString method
+class ClassDescFieldRenamer extends ReturnOpcodeAdapter {
+
+  final ClassDescAdapter adapter;
+
+  ClassDescFieldRenamer(ClassDescAdapter adapter, CodeEmitter mv) {
+    super(mv);
+    this.adapter = adapter;
+  }
+
+  @Override
+  public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+    // Owner, opcode and descriptor are kept, so Class must provide _jr$descriptorString with the
+    // same descriptor.
+    if (ClassNames.CLASS_CLASS_NAME.equals(owner)) {
+      if ("descriptorString".equals(name)) {
+        name = "_jr$" + name;
+      }
+    }
+    super.visitMethodInsn(opcode, owner, name, desc, itf);
+  }
+}

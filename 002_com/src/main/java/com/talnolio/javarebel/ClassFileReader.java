@@ -1,0 +1,38 @@
+package com.talnolio.javarebel;
+
+public class ClassFileReader extends cqv {
+
+  /**
+   * Field initializers run after super(bytes), so the header is already readable here. For
+   * example, 50 is the Java 6 class file version.
+   */
+  private final int majorVersion = a_7(6); // after the 4-byte magic and 2-byte minor version
+  private final byte[] bytes;
+
+  public ClassFileReader(byte[] bytes) {
+    super(bytes);
+    this.bytes = bytes;
+  }
+
+  public boolean isJava6OrLater() {
+    return majorVersion >= 50;
+  }
+
+  public int getMajorVersion() {
+    return majorVersion;
+  }
+
+  /**
+   * Returns the array passed in, not a copy.
+   */
+  public byte[] getBytes() {
+    return bytes;
+  }
+
+  @Override
+  protected crk a(int offset, crk[] labels) {
+    // Offsets past the end map to the last label, e.g. offset 15 with 10 labels gives index 9.
+    return super.a(Math.min(offset, labels.length - 1), labels);
+  }
+
+}

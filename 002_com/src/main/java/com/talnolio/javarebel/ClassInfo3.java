@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+/**
+ * Keeps only the super name and interfaces, so the class bytes need not be kept.
+ */
+class ClassInfo3 {
+
+  private final String superName;
+  private final String[] interfaces;
+
+  ClassInfo3(ClassSource reader) {
+    superName = reader.getSuperName();
+    interfaces = reader.getInterfaces();
+  }
+
+  public String getSuperName() {
+    return superName;
+  }
+
+  public String[] getInterfaces() {
+    return interfaces;
+  }
+
+}

@@ -1,0 +1,124 @@
+package com.talnolio.javarebel;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class ClassInfoSource {
+
+  final static JRebelLogger log = JRebelLogger.getLogger("Transform");
+
+  final ExtendedClassVisitor classInfo;
+
+  /**
+   * Insertion order makes accessors appear in interception order. Keys are owner, name and
+   * descriptor.
+   */
+  final Map<String, AccessorDescriptor> accessors = new LinkedHashMap<String, AccessorDescriptor>();
+
+  public ClassInfoSource(ExtendedClassVisitor classInfo) {
+    this.classInfo = classInfo;
+  }
+
+  /** Emits a private static synthetic accessor for every intercepted super call. */
+  public void generateAccessors() {
+    final String classInternalName = classInfo.getClassName();
+    for (final Iterator<AccessorDescriptor> accessors = this.accessors.values().iterator(); accessors.hasNext();) {
+
+      AccessorDescriptor rc = accessors.next();
+      final String name = rc.accessorName();
+      final String desc = rc.accessorDescriptor();
+
+      // 4106 is private, static and synthetic. bmFrame comes from the accessor's own descriptor as
+      // a static method.
+      final Object[] bmFrame = FrameArgs.buildArgsFromAccess(classInternalName, 8, desc);
+      final CodeEmitter mv = classInfo.getClassVisitor().visitMethod(4106, name, desc, null, null);
+      mv.visitCode();
+      ClassReadUtil.readPlain(mv);
+      final CodeLabel checkHookEnd = new CodeLabel();
+      final CodeLabel checkHookOk = new CodeLabel();
+      final CodeLabel switchOk = new CodeLabel();
+      TypeDescriptor retType;
+
+      {
+        // If emitIsCurrent yields false, IFEQ (153) jumps to switchOk; otherwise control falls
+        // through to checkHookEnd.
+        EmitUtil.loadThis(mv);
+        JrHookRefs.emitIsCurrent(mv);
+        mv.visitJumpInsn(153, switchOk);
+        // checkHookEnd is also the GOTO target from the origin branch, so it needs this full
+        // frame.
+        mv.visitFrame(-1, bmFrame.length, bmFrame, 0, new Object[] {});
+        mv.visitLabel(checkHookEnd);
+        BytecodeHelper.loadArguments(mv, TypeDescriptor.forMethodDescriptor(desc).argumentTypes(), true);
+        ClassReadUtil.readNoCode(mv);
+        // Direct call with the original opcode, then a return typed from IRETURN by retType.
+        mv.visitMethodInsn(rc.opcode, rc.owner, rc.name, rc.descriptor, rc.isInterface);
+        retType = TypeDescriptor.returnTypeOf(desc);
+        mv.visitInsn(retType.opcodeFor(172));
+      }
+
+      // JRebel
+      {
+        ClassReadUtil.readPlain(mv);
+        mv.visitFrame(-1, bmFrame.length, bmFrame, 0, new Object[] {});
+        mv.visitLabel(switchOk);
+        EmitUtil.loadThis(mv);
+        OriginForwarding.emitGetCurrentVersion(mv);
+        // The current version is duplicated; INSTANCEOF (193) decides whether it can replace the
+        // receiver.
+        mv.visitInsn(89);
+        mv.visitTypeInsn(193, classInternalName);
+        mv.visitJumpInsn(153, checkHookOk);
+
+        // origin
+        {
+          BytecodeHelper.emitTypeCheck(mv, classInternalName);
+          mv.visitTypeInsn(192, classInternalName);
+          // The cast version goes into local 0, so the direct call at checkHookEnd runs on it.
+          mv.visitVarInsn(58, 0);
+          mv.visitJumpInsn(167, checkHookEnd);
+        }
+
+        // At checkHookOk the duplicated version is still on the stack, so the frame lists it and
+        // POP (87) drops it.
+        mv.visitFrame(-1, bmFrame.length, bmFrame, 1, new Object[] { ClassSetHolder.VERSION_FRAME_TYPE });
+        mv.visitLabel(checkHookOk);
+        mv.visitInsn(87);
+
+        mv.visitLdcInsn(TypeDescriptor.forInternalName(rc.owner));
+        mv.visitLdcInsn(rc.name);
+        TypeDescriptor[] args = TypeDescriptor.argumentTypesOf(rc.descriptor);
+
+        // For no-argument targets, both the type array and the argument array are passed as null
+        // via ACONST_NULL (1).
+        if (args.length == 0) {
+          mv.visitInsn(1);
+        } else {
+          BytecodeHelper.emitArgumentTypes(mv, args);
+        }
+        EmitUtil.emitTypeClassOf(mv, retType);
+
+        mv.visitVarInsn(25, 0);
+        if (args.length == 0) {
+          mv.visitInsn(1);
+        } else {
+          BytecodeHelper.emitArgumentArray(mv, args, false);
+        }
+
+        ClassReadUtil.readNoDebug(mv);
+        // Reflective invokespecial with owner class, name, argument types, return type, receiver
+        // and arguments.
+        ReflectionEmitter.emitReflectInvokeSpecial(mv);
+      }
+      EmitUtil.emitReturnOf(mv, retType);
+      mv.visitMaxs(0, 0);
+      mv.visitEnd();
+    }
+  }
+
+  public CodeEmitter wrapVisitor(CodeEmitter outerVisitor) {
+    return new SuperCallInterceptor(this, outerVisitor);
+  }
+
+}

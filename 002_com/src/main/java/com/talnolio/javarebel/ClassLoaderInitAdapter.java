@@ -1,0 +1,33 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebelbase.VmBooted;
+
+class ClassLoaderInitAdapter extends ReturnOpcodeAdapter {
+  final ClassLoaderClassAdapter owner;
+  
+  ClassLoaderInitAdapter(ClassLoaderClassAdapter owner, CodeEmitter mw) {
+    super(mw);
+    this.owner = owner;
+  }
+  
+  @Override
+  protected void emitReturnOpcode(int opcode) {
+    // Constructors return only through RETURN, so every exit path of each constructor gets this
+    // check.
+    if (opcode == Opcodes.RETURN) {
+      Label noBooted = new Label();
+      visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.classType(VmBooted.class), "booted", "Z");
+      // Before VmBooted.booted is set, registration is skipped and the constructor returns as
+      // before.
+      visitJumpInsn(Opcodes.IFEQ, noBooted);
+      // cl
+      visitVarInsn(Opcodes.ALOAD, 0);
+      // checkAndRegisterCustomClassLoader(cl)
+      visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.RELOAD_SUPPORT_INTERNAL, "checkAndRegisterCustomClassLoader", "(Ljava/lang/ClassLoader;)V", false);
+      
+      visitLabel(noBooted);
+    }
+    super.emitReturnOpcode(opcode);
+  }
+  
+}

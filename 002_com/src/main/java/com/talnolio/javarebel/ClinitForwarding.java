@@ -1,0 +1,28 @@
+package com.talnolio.javarebel;
+
+public class ClinitForwarding {
+  public static final String afterClinitName = "afterClinit";
+  /**
+   * Takes one class and returns nothing, so the stack shrinks by one.
+   */
+  public static final String afterClinitDesc = "(" + ClassSetHolder.CLASS_DESC + ")V";
+  public static final String registerSwitchClassName = "registerSwitchClass";
+  public static void emitAfterClinit(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.CLINIT_OWNER, afterClinitName, afterClinitDesc, false);
+  }
+  /**
+   * Two classes, then a string. Pops three values and pushes nothing.
+   */
+  public static final String registerSwitchClassDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + ")V";
+  public static final String updateSwitchMapName = "updateSwitchMap";
+  public static void emitRegisterSwitchClass(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.CLINIT_OWNER, registerSwitchClassName, registerSwitchClassDesc, false);
+  }
+  /**
+   * "[I" is an int array. Stack: int[], class, string -> nothing, in that order.
+   */
+  public static final String updateSwitchMapDesc = "([I" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + ")V";
+  public static void emitUpdateSwitchMap(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.CLINIT_OWNER, updateSwitchMapName, updateSwitchMapDesc, false);
+  }
+}

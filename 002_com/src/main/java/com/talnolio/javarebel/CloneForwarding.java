@@ -1,0 +1,14 @@
+package com.talnolio.javarebel;
+
+public class CloneForwarding {
+
+  public static final String cloneName = "clone";
+  /**
+   * Takes two OBJECT_DESC arguments, not one, and returns one.
+   */
+  public static final String cloneDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
+
+  public static void emitClone(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.CLONE_OWNER, cloneName, cloneDesc, false);
+  }
+}

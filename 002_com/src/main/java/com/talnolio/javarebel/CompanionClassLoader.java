@@ -1,0 +1,144 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.reload.MarkerContext;
+import com.talnolio.reload.ReloadSupport;
+import com.talnolio.reload.ClassVersions;
+
+public class CompanionClassLoader {
+  public static boolean isCompanionClass(Class<?> c) {
+    // Companion classes are recognized by the "$$F$" marker anywhere in the name.
+    return c.getName().contains("$$F$");
+  }
+
+  private static String toCompanionName(String name) {
+    return ReloadSupport.appendMarker(name, "$$F$");
+  }
+
+  public static Class<?> loadCompanionClass(MarkerContext context, String clazzName) {
+    // A null context yields null, as does any failure further down.
+    if (context == null) {
+      return null;
+    }
+
+    ClassLoader loader = context.getLoader().getClassLoader();
+    String internalName = LoadedClassFilter.toInternalName(clazzName);
+    String internalClassName = toCompanionName(internalName);
+    String name = LoadedClassFilter.toBinaryName(internalClassName);
+    // An already defined companion is reused, because defining the same name twice in one loader
+    // fails.
+    Class<?> clazz = context.getLoader().findLoadedClass(name);
+    if (clazz != null) {
+      return clazz;
+    }
+
+    try {
+      byte[] bytes = generateCompanionBytes(context,
+          ClassVersions.createFromName(context.getLoader(), internalName),
+          clazzName,
+          internalClassName);
+      BytecodeTrace.getInstance().dumpClass(internalClassName, bytes, InstrumentationStage.INSTRUMENTED, loader);
+      return ClassDefiner.defineClass(loader, name, bytes);
+    } catch (Throwable e) {
+      // If the class got defined anyway, e.g. by a concurrent call, that class is returned. Only
+      // otherwise is the failure logged and null returned.
+      clazz = context.getLoader().findLoadedClass(name);
+      if (clazz != null) {
+        return clazz;
+      }
+      JRebelLogger.getLogger("FieldCompanion").error("Failed loading companion class", e);
+      return null;
+    }
+  }
+
+  private static byte[] generateCompanionBytes(MarkerContext context, ClassVersions versions, String clazzName, String internalClassName) {
+    ClassBytesWriter cw = new ClassBytesWriter(3);
+    ClassVisitor visitor;
+    visitor = cw;
+    context.getLoader().registerClass(internalClassName);
+    ClassInfo2 virtualClass = new ClassInfo2(internalClassName, context);
+    visitor = ClassTransforms.wrapWithInvocationHooks(visitor, internalClassName, virtualClass, versions);
+    MemberTable fields = context.getLoader().getFields(clazzName);
+    visitor.visit(50, 1, internalClassName, null, ClassSetHolder.JAVA_LANG_OBJECT, null);
+    // Private synthetic constructor; every other member is static.
+    BytecodeEmitter mv = visitor.visitMethod(4098, "<init>", "()V", null, null);
+    mv.visitCode();
+    ClassReadUtil.readWith(mv, 50001);
+    mv.visitVarInsn(25, 0);
+    mv.visitMethodInsn(183, ClassSetHolder.JAVA_LANG_OBJECT, "<init>", "()V", false);
+    mv.visitInsn(177);
+    mv.visitMaxs(1, 1);
+    mv.visitEnd();
+    String internalName = LoadedClassFilter.toInternalName(clazzName);
+    for (MemberInfo2 f : fields.members()) {
+      // static getter for the field
+      mv = visitor.visitMethod(4105,
+          f.getName(), "()" + f.getDescriptor(), null, null);
+      mv.visitCode();
+      ClassReadUtil.readAll(mv);
+      // Only final short-named fields are read by class and name. The value comes back boxed and
+      // is unboxed to the descriptor's primitive.
+      if (f.isShortName() && AccessFlags.isFinal(f.access)) {
+        mv.visitLdcInsn(TypeDescriptor.getObjectType(internalName));
+        mv.visitLdcInsn(f.getName());
+        StaticFieldEmitter.emitGetStatic(mv);
+        PrimitiveType.valueOf(f.getDescriptor()).emitUnbox(mv);
+      } else if (AccessFlags.isPublic(f.access)) {
+        // Public fields are read with GETSTATIC; all others go through the owner's stub method.
+        mv.visitFieldInsn(178, internalName, f.getName(), f.getDescriptor());
+      } else {
+        mv.visitMethodInsn(184, internalName,
+            FieldStubEmitter.stubMethodName(f.getName(), true),
+            FieldStubEmitter.stubDescriptor(f.getDescriptor(), true), false);
+      }
+      mv.visitInsn(TypeDescriptor.getType(f.getDescriptor()).getOpcode(172));
+      mv.visitMaxs(1, 1);
+      mv.visitEnd();
+
+      // static setter for the field
+      mv = visitor.visitMethod(4105, f.getName(), "(" + f.getDescriptor() + ")V", null, null);
+      mv.visitCode();
+      ClassReadUtil.readAll(mv);
+      // The method is static, so the new value is in slot 0.
+      mv.visitVarInsn(TypeDescriptor.getType(f.getDescriptor()).getOpcode(21), 0);
+      // Every final field is written by class and name, not only short-named ones. Only
+      // short-named values are boxed first.
+      if (AccessFlags.isFinal(f.access)) {
+        if (f.isShortName()) {
+          PrimitiveType.valueOf(f.getDescriptor()).emitBox(mv);
+        }
+        mv.visitLdcInsn(TypeDescriptor.getObjectType(internalName));
+        mv.visitLdcInsn(f.getName());
+        StaticFieldEmitter.emitPutStatic(mv);
+      } else if (AccessFlags.isPublic(f.access)) {
+        mv.visitFieldInsn(179, internalName, f.getName(), f.getDescriptor());
+      } else {
+        mv.visitMethodInsn(184, internalName,
+            FieldStubEmitter.stubMethodName(f.getName(), false),
+            FieldStubEmitter.stubDescriptor(f.getDescriptor(), false), false);
+      }
+      mv.visitInsn(177);
+      mv.visitMaxs(1, 1);
+      mv.visitEnd();
+    }
+    return cw.toByteArray();
+  }
+
+  /**
+   * Targets the companion's getter, so the descriptor must be "()" plus the field descriptor, as
+   * generated above.
+   */
+  public static void emitCompanionGetter(BytecodeEmitter mv, String owner, String getterName, String fieldDescriptor) {
+    String internalClassName = toCompanionName(owner);
+    String name = ClassRemapper.normalizeInternalName(internalClassName);
+    mv.visitMethodInsn(184, name, getterName, "()" + fieldDescriptor, false);
+  }
+
+  /**
+   * The setter shares the field name; its descriptor is "(" plus the field descriptor plus ")V".
+   */
+  public static void emitCompanionSetter(BytecodeEmitter mv, String owner, String fieldName, String fieldDescriptor) {
+    String internalClassName = toCompanionName(owner);
+    String name = ClassRemapper.normalizeInternalName(internalClassName);
+    mv.visitMethodInsn(184, name, fieldName, "(" + fieldDescriptor + ")V", false);
+  }
+}

@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+import java.util.Properties;
+
+import org.zeroturnaround.javarebel.reporting.interceptors.AroundInterceptor;
+import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
+
+class CoreIssueInterceptor extends AroundInterceptor {
+
+  final Properties properties;
+  final UsageReporter reporter;
+
+  CoreIssueInterceptor(UsageReporter reporter, Properties properties) {
+
+    this.reporter = reporter;
+    this.properties = properties;
+  }
+
+  @Override
+  protected void onFailure(ReportMessage message, Exception e) {
+    properties.setProperty("mixpanel-core-issue", reporter.describeError(e));
+  }
+
+}

@@ -1,0 +1,144 @@
+package com.talnolio.javarebel;
+
+import java.util.ListIterator;
+
+/**
+ * Rewrites a method that works with enum switch maps.<br>
+ * Results of ordinal() calls are shifted by one, values() calls register the
+ * switch class, and int arrays created after an array length check get one
+ * extra element whose first slot is set to -1.<br>
+ * If the class adapter asks for it, the method is also copied into a synthetic
+ * _jr$$rebel_clinit method in which switch map field stores are replaced with
+ * switch map updates.
+ */
+public class EnumValuesRewriter extends CodeBlock {
+
+  /**
+   * Set by a values() call and cleared once the following int array is created.
+   */
+  private boolean inEnumValuesCall = false;
+  private boolean sawArrayLengthCheck = false;
+  private final CodeEmitter delegate;
+  private final String ownerName;
+  private ExtendedClassVisitor classAdapter;
+
+  public EnumValuesRewriter(ExtendedClassVisitor classAdapter, CodeEmitter delegate, int access, String name, String descriptor) {
+    super(589824, access, name, descriptor, null, null);
+    this.classAdapter = classAdapter;
+    this.delegate = delegate;
+    this.ownerName = classAdapter.getClassName();
+  }
+
+  @Override
+  public void visitIntInsn(int opcode, int operand) {
+    // NEWARRAY operand 10 is the JVM int element type.
+    boolean isNewIntArray = inEnumValuesCall && sawArrayLengthCheck && opcode == 188 /* NEWARRAY */ && operand == 10;
+    if(isNewIntArray) {
+      // Length plus one; for example, 3 enum constants give a 4-element array.
+      super.visitInsn(4 /* ICONST_1 */);
+      super.visitInsn(96 /* IADD */);
+    }
+
+    super.visitIntInsn(opcode, operand);
+
+    if(isNewIntArray) {
+      // Slot 0 is set to -1. Shifted ordinals start at 1, so ordinal 0 maps to index 1.
+      super.visitInsn(89 /* DUP */);
+      super.visitInsn(3 /* ICONST_0 */);
+      super.visitInsn(2 /* ICONST_M1 */);
+      super.visitInsn(79 /* IASTORE */);
+      inEnumValuesCall = false;
+      sawArrayLengthCheck = false;
+    }
+  }
+
+  @Override
+  public void visitInsn(int opcode) {
+    super.visitInsn(opcode);
+
+    if(inEnumValuesCall && opcode == 190 /* ARRAYLENGTH */) {
+      sawArrayLengthCheck = true;
+    }
+  }
+
+  @Override
+  public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+    super.visitMethodInsn(opcode, owner, name, desc, itf);
+
+    /**
+     * Ordinal values are shifted by one
+     */
+    if(name.equals("ordinal") && desc.equals("()I")) {
+      super.visitInsn(4 /* ICONST_1 */);
+      super.visitInsn(96 /* IADD */);
+    } else if (name.equals("values") && desc.startsWith("()[")) {
+      // Pushes this class, the enum class and null, then registers the switch class.
+      visitLdc(TypeDescriptor.ofInternalName(ownerName));
+      visitLdc(TypeDescriptor.ofInternalName(owner));
+      visitInsn(1 /* ACONST_NULL */);
+      ClinitForwarding.emitRegisterSwitchClass(this);
+      inEnumValuesCall = true;
+    } else if (inEnumValuesCall && name.equals("arrayLength") && owner.equals(ClassSetHolder.ARRAY_OWNER_DESC)) {
+      sawArrayLengthCheck = true;
+    }
+  }
+
+  @Override
+  public void visitEnd() {
+    super.visitEnd();
+    // Instructions are buffered first and replayed into the delegate only here.
+    accept(delegate);
+    if(classAdapter.shouldRewriteSwitchMaps()) {
+      rewriteSwitchMaps();
+    }
+  }
+
+  @Override
+  public void visitMaxs(int maxStack, int maxLocals) {
+    /**
+     * Additional stack is required for correct operation
+     */
+    super.visitMaxs(Math.max(maxStack, 4), maxLocals);
+  }
+
+  /**
+   * Copies this method into _jr$$rebel_clinit, replacing switch map field
+   * stores with switch map updates
+   */
+  private void rewriteSwitchMaps() {
+    // The copy gets fresh labels, so it shares none with this method.
+    CodeBlock newMethod = new LabelMappingMethodNode(this, 589824, access, name, descriptor, signature, exceptions.toArray(new String[0]));
+    for (LocalVarEntry variable : localVars) {
+      newMethod.visitLocalVariable(variable.start.getLabel(), variable.end.getLabel(), variable.descriptor == null ? null : variable.descriptor.getLabel(), variable.index);
+    }
+
+    newMethod.visitCode();
+    instructions.accept(newMethod);
+    newMethod.visitMaxs(maxStack, maxLocals);
+    newMethod.visitEnd();
+
+    // now replace the switch map stores
+    for (ListIterator<Instruction> i = newMethod.instructions.iterator(); i.hasNext(); ) {
+      Instruction instruction = i.next();
+      if (instruction.getOpcode() == 179 /* PUTSTATIC */) {
+        FieldInsn put = (FieldInsn) instruction;
+        if (put.descriptor.equals("[I") &&
+            (put.name.contains("$SwitchMap$") || put.name.contains("$EnumSwitchMapping$"))) {
+          // Only int[] fields whose names contain $SwitchMap$ or $EnumSwitchMapping$ are replaced.
+          // The PUTSTATIC is removed in place of loading owner and name and calling the update.
+          i.remove();
+          // update the switch map instead of storing it
+          i.add(new LdcInsn(TypeDescriptor.ofInternalName(ownerName)));
+          i.add(new LdcInsn(put.name));
+          CodeBlock cb = new CodeBlock();
+          ClinitForwarding.emitUpdateSwitchMap(cb);
+          i.add(cb.instructions.getList());
+        }
+      }
+    }
+
+    // Written straight to the class writer as a synthetic public static method.
+    newMethod.accept(classAdapter.getWriter().visitMethod(4096 + 9 /* synthetic public static */,
+            "_jr$$rebel_clinit", "()V", null, null));
+  }
+}

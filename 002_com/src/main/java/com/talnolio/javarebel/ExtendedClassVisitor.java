@@ -1,0 +1,256 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebelbase.facade.ReloadState;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Records class header facts during visit. On visitEnd it may add a public synthetic constructor.
+ */
+public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
+  implements ClassDescriptor, HookContext {
+
+  private final ClassChange loaderInfo;
+  private final String className;
+  private final String superName;
+  private final TypeCache source;
+  private String signature;
+  private String[] interfaces;
+  private int classVersion;
+  private boolean isInterface2;
+  private boolean isEnum;
+  /**
+   * Read once at construction, so later ReloadState changes do not affect this visitor.
+   */
+  private final boolean beforeReload = ReloadState.beforeReload();
+  protected boolean isFinal = false;
+  protected boolean isReloaded = false;
+  protected boolean isAnonymous = false;
+  protected boolean outerReference;
+  private final ClassLoader classLoader;
+  private final com.talnolio.reload.MarkerContext reloadContext;
+  private final com.talnolio.reload.ReloadModuleGroup reloadRoot;
+  private final FieldAccessorName reloader;
+  private final Set<String> seenMembers = new HashSet<String>();
+  private final AnnotationHelper annotationHelper = new AnnotationHelper(this);
+  private int counter;
+
+  public boolean isAnonymousClass() {
+    return isAnonymous;
+  }
+  
+  public final FieldAccessorName getReloader() {
+    return reloader;
+  }
+  public final AnnotationHelper getAnnotationHelper() {
+    return annotationHelper;
+  }
+  
+  @Override
+  public final boolean isInterfaceType() {
+    return isInterface2;
+  }
+  @Override
+  public final boolean isFinalClass() {
+    return isFinal;
+  }
+  public boolean isSynthetic() {
+    return false;
+  }
+
+  @Override
+  public final boolean isEnumType() {
+    return isEnum;
+  }
+  @Override
+  public final ClassLoader getClassLoader() {
+    return classLoader;
+  }
+  public final com.talnolio.reload.ReloadModuleGroup getReloadRoot() {
+    return reloadRoot;
+  }
+  public final com.talnolio.reload.MarkerContext getReloadContext() {
+    return reloadContext;
+  }
+
+  @Override
+  public ClassVisitor getSource() {
+    return cv;
+  }
+
+  public String[] getInterfaces() {
+    return interfaces;
+  }
+
+  protected boolean isPreservedOnReload() {
+    return false;
+  }
+
+  protected ExtendedClassVisitor(ClassVisitor delegate, TypeCache source, String className, String superName, ClassChange old) {
+    super(delegate);
+    this.source = source;
+    classLoader = source.getLoader();
+    // Both names are kept in internal form with '/' separators.
+    this.className = className.replace('.', '/');
+    this.superName = superName.replace('.', '/');
+    loaderInfo = old;
+    // old may be null, and then the reload context and root are null as well.
+    reloadContext = old != null ? old.getOwner() : null;
+    reloadRoot = reloadContext != null ? reloadContext.getLoader() : null;
+    reloader = new FieldAccessorName(this);
+  }
+
+
+  @Override
+  public final String getClassName() {
+    return className;
+  }
+  @Override
+  public final String getSuperName() {
+    return superName;
+  }
+  @Override
+  public final String getSignature() {
+    return signature;
+  }
+  @Override
+  public final int getClassVersion() {
+    return classVersion;
+  }
+  public ClassChange getLoaderInfo() {
+    return loaderInfo;
+  }
+  public ClassInfo getClassInfo() {
+    return getLoaderInfo().getMethods();
+  }
+
+  @Override
+  public MemberTable getOwnerInfo() {
+    return getLoaderInfo().getFields();
+  }
+
+  @Override
+  public void visit(int version, int access, String name, String genericSignature, String signature, String[] interfaces) {
+    this.signature = signature;
+    this.interfaces = interfaces;
+    this.classVersion = version;
+    isInterface2 = AccessFlags.hasFlags(access, Opcodes.ACC_INTERFACE);
+    isFinal = AccessFlags.hasFlags(access, Opcodes.ACC_FINAL);
+    isEnum = AccessFlags.hasFlags(access, Opcodes.ACC_ENUM);
+    // Non-reloadable classes are recorded in the type cache with flag false.
+    if (!isReloadable()) {
+      source.recordFlag(getClassName(), false);
+    }
+    // The class file format forbids ACC_SUPER on interfaces.
+    if (isInterface2) {
+      access = access & ~Opcodes.ACC_SUPER;
+    }
+    // The low 16 bits hold the major version. Anything below 49 is raised to exactly 49 and loses
+    // its minor bits; for example 46 becomes 49, while 52 passes unchanged.
+    super.visit((version & 0xffff) >= 0x0031 ? version : 0x0031, access, name, genericSignature, signature, interfaces);
+  }
+
+  public boolean isStaticBlocked() {
+    return false;
+  }
+
+  public boolean hasMember(String name, String desc) {
+    return seenMembers.contains(name + desc);
+  }
+
+  @Override
+  public boolean matchesMember(String name, String desc) {
+    // Returns true only the first time a name and descriptor pair is seen. hasMember only looks.
+    return seenMembers.add(name + desc);
+  }
+
+  @Override
+  public int nextIndex() {
+    // Post-increment, so the first call returns 0.
+    return counter++;
+  }
+
+  protected boolean needsDefaultConstructor() {
+    // Skipped for interfaces and static-blocked classes, and for final reloadable classes whose
+    // names are not inner class names.
+    return !isStaticBlocked() && !isInterfaceType() && !(isFinalClass() && isReloadable() && !LoadedClassFilter.isInnerClassName(className));
+  }
+
+  @Override
+  public void visitEnd() {
+    if (needsDefaultConstructor()) {
+      // Emitted straight on the delegate, so it bypasses this visitor's own method handling.
+      CodeEmitter ctor = getSource().visitMethod(
+          Opcodes.ACC_PUBLIC + Opcodes.ACC_SYNTHETIC,
+          "<init>", ClassSetHolder.DEFAULT_CTOR_DESC, null, null);
+      ctor.visitCode();
+      ctor.visitVarInsn(Opcodes.ALOAD, 0);
+      // Needs visit to have run first, since a null signature throws here. Only the Object case
+      // calls the no-argument constructor; every other case forwards local 1.
+      if (getSignature().equals(ClassSetHolder.OBJECT_NAME)) {
+        ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, getSignature(), "<init>", "()V", false);
+      } else {
+        ctor.visitVarInsn(Opcodes.ALOAD, 1);
+        ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, getSignature(), "<init>", ClassSetHolder.DEFAULT_CTOR_DESC, false);
+      }
+      ctor.visitInsn(Opcodes.RETURN);
+      // Two slots cover this plus the one forwarded argument.
+      ctor.visitMaxs(2, 2);
+      ctor.visitEnd();
+    }
+    super.visitEnd();
+  }
+
+  public boolean shouldKeepField(String owner, String name, String desc) {
+    // When outerReference is set, this$ fields are kept whatever their owner.
+    if (outerReference && name.startsWith("this$")) {
+      return true;
+    }
+    // Otherwise a field is dropped only when its owner is neither source-owned nor accepted by
+    // BootClassFilter.
+    if (!isSourceOwned(owner) && !BootClassFilter.accepts(owner)) {
+      return false;
+    }
+    return true;
+  }
+
+  public boolean isSuperVisible() {
+    return !getOwnerInfo().hasTooManyFields();
+  }
+
+  public final boolean isReloadedFlag() {
+    return isReloaded;
+  }
+
+  @Override
+  public boolean isPublic() {
+    return true;
+  }
+  @Override
+  public boolean isLocal() {
+    return false;
+  }
+  public boolean isMemberClass() {
+    return source.isSkipFinal();
+  }
+  @Override
+  public TypeCache getClassFilter() {
+    return source;
+  }
+  public boolean isSourceOwned(String className) {
+    return source.isFinalClass(className);
+  }
+
+  @Override
+  public boolean isAbstract() {
+    return false;
+  }
+  @Override
+  public boolean isBeforeReload() {
+    return beforeReload;
+  }
+  @Override
+  public boolean isCheckFinal() {
+    return source.isCheckFinal();
+  }
+}

@@ -1,0 +1,23 @@
+package com.talnolio.javarebel;
+
+/**
+ * Adds each field-level annotation to the recorded FieldInfo and passes the visit on.
+ */
+class FieldAnnotationVisitor extends crf {
+
+  final FieldInfo fieldInfo;
+
+  final ClassDescriptionVisitor owner;
+
+  FieldAnnotationVisitor(ClassDescriptionVisitor owner, int api, crf fv, FieldInfo fi) {
+    this.owner = owner;
+    super(api, fv);
+    fieldInfo = fi;
+  }
+
+  @Override
+  public cqq a(String desc, boolean visible) {
+    return ClassDescriptionVisitor.addAnnotation(desc, fieldInfo.annotations, super.a(desc, visible));
+  }
+
+}

@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+class FieldValueAccessVisitor extends ReturnOpcodeAdapter {
+
+  final FieldReflectorAdapter owner;
+
+  FieldValueAccessVisitor(FieldReflectorAdapter owner, BytecodeEmitter emitter) {
+    super(emitter);
+    this.owner = owner;
+  }
+
+  @Override
+  protected void onMethodEnd() {
+    // local 1 = forceStateMigrate(local 1, true)
+    visitVarInsn(25, 1); // ALOAD
+    visitInsn(4); // ICONST_1
+
+    // Expects the reference and the int 1 on the stack and must leave one reference for the ASTORE
+    // below.
+    FieldStateEmitter.emitForceStateMigrate(mv);
+
+    visitVarInsn(58, 1); // ASTORE
+  }
+}

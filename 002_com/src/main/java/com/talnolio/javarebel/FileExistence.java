@@ -1,0 +1,11 @@
+package com.talnolio.javarebel;
+
+/**
+ * Passing checkCase false skips DirectorySource2's canonical-path case comparison.
+ */
+public interface FileExistence extends VirtualSource {
+    /**
+     * Checks whether the specified path exists in the source.
+     */
+    public boolean fileExists(String path, boolean checkCase);
+}

@@ -1,0 +1,261 @@
+package com.talnolio.javarebel;
+
+import java.util.Set;
+
+/**
+ * Rewrites field accesses, static method calls and constructor calls in reloadable class
+ * to correspond to remapped fields/methods in generated method.
+ */
+class ForwardingMethodVisitor extends LocalsRemappingEmitter {
+
+  /**
+   * Local slot holding a Set, or -1 when allocation is off. Only the this/super constructor path
+   * reads it.
+   */
+  private final int setConstantIndex;
+
+  private final ReloadClassAdapter owner;
+
+  private final TypeCache typeHierarchy;
+
+  /**
+   * Creates a new {@link ForwardingMethodVisitor} instance
+   *
+   * @param newVisitor     the rewritten method visitor to which all instructions
+   *                       should be copied.
+   * @param desc           method descriptor 
+   */
+  public ForwardingMethodVisitor
+          (final CodeEmitter newVisitor,
+           final String desc, final ReloadClassAdapter owner)  {
+    this(newVisitor, desc, true, owner);
+  }
+
+  /**
+   * Creates a new {@link ForwardingMethodVisitor} instance
+   *  @param newVisitor     the rewritten method visitor to which all instructions
+   *                       should be copied.
+   * @param desc           method descriptor 
+   */
+  public ForwardingMethodVisitor
+          (final CodeEmitter newVisitor, final String desc,
+           boolean alloc, final ReloadClassAdapter owner)  {
+    super(589824, 0, desc, newVisitor);
+    // Reserved before any instruction is visited.
+    setConstantIndex = alloc ? newLocal
+            (TypeDescriptor.ofClass(Set.class)) : -1;
+    this.owner = owner;
+    typeHierarchy = this.owner.getSourceInfo();
+  }
+
+  /**
+   * Counts NEW instructions not yet matched by a constructor call. A constructor call while this
+   * is zero is treated as a this or super call.
+   */
+  private int pendingNewCount = 0;
+
+  @Override
+  public void visitTypeInsn(int opcode, String name) {
+    super.visitTypeInsn(opcode, name);
+
+    if(opcode == 187 /* NEW */) {
+      pendingNewCount++;
+
+      /**
+       * For types that are redirected the instance is constructed right
+       * away through the one-argument constructor, passing null.
+       */
+      if(!shouldRedirectType(name)) {
+        mv.visitInsn(89 /* DUP */);
+        mv.visitInsn(1 /* ACONST_NULL */);
+        mv.visitMethodInsn(183 /* INVOKESPECIAL */, name, "<init>",
+                ClassSetHolder.NO_ARG_CTOR_DESC, false);
+      }
+
+
+    }
+  }
+
+  /**
+   * Returns true for types whose constructor calls are left unchanged.
+   */
+  private boolean shouldRedirectType(String name) {
+    // On Java 15 or later every type counts as unchanged. Because && binds tighter than ||, a boot
+    // class qualifies only when it is also boot-final.
+    return owner.isJava15OrLater()
+            || name.startsWith("com/talnolio/jrebelbase/")
+            || BootClassFilter.isBootClass
+            (name) && typeHierarchy.isBootFinal(name);
+  }
+
+  @Override
+  public void visitFieldInsn
+          (final int opcode, final String className, final String name,
+           final String desc) {
+
+    if (opcode == 178 /* GETSTATIC */ &&
+            className.startsWith("java/") &&
+            !(className.equals(owner.
+                    sourceInternalName) &&
+                    owner.isStaticMember(name,
+                            desc))) {
+      super.visitFieldInsn(opcode, className, name, desc);
+      return;
+    }
+
+    // One-character descriptors such as "I" name primitives; arrays and object types give null.
+    PrimitiveType type = desc.length() == 1
+            ? PrimitiveType.valueOf(desc) : null;
+
+    if ((opcode == 181 /* PUTFIELD */
+            || opcode == 179 /* PUTSTATIC */)
+            && type != null) {
+      // Primitive values are converted before the reflective put.
+      type.emitStoreConversion(mv);
+    }
+
+    // class info
+    super.visitLdc
+            (TypeDescriptor.ofInternalName(className));
+
+    // field info
+    super.visitLdc(name);
+
+    BytecodeEmitter2.emitTypeClass(mv, desc);
+
+    // Puts and gets go through separate reflective helpers, each split by static and instance.
+    if (opcode != 178 /* GETSTATIC */
+            && opcode != 180 /* GETFIELD */) {
+      if (opcode == 179 /* PUTSTATIC */) {
+        ReflectionEmitter
+                .emitReflectPutStatic(mv);
+      } else {
+        ReflectionEmitter
+                .emitReflectPutField(mv);
+      }
+    } else {
+        if(opcode == 178 /* GETSTATIC */) {
+          ReflectionEmitter.emitReflectGetStatic(mv);
+        } else {
+          ReflectionEmitter.emitReflectGetField(mv);
+        }
+
+        // unboxed field types to correct primitive box + unbox
+        if (type != null) {
+          mv.visitTypeInsn
+                  (192 /* CHECKCAST */, type.boxInternalName);
+          type.emitUnbox(mv);
+        } else {
+          BytecodeHelper.push(mv,
+                  TypeDescriptor.ofDescriptor
+                          (desc).getInternalName());
+          mv.visitTypeInsn
+                  (192 /* CHECKCAST */, TypeDescriptor.
+                          ofDescriptor(desc).getInternalName());
+        }
+    }
+  }
+
+  /** Not passed on to the rewritten method. */
+  @Override
+  public void visitLineNumber(final int line, final Label label) {
+  }
+
+  @Override
+  public void visitMethodInsn
+          (final int opcode, final String className, final String name,
+           final String desc, boolean isInterface) {
+    // Static calls into java/ or jrebelbase classes, and any call on a boot-final java/ class,
+    // pass through unchanged.
+    if ((opcode == 184 /* INVOKESTATIC */ &&
+            (className.startsWith("java/") ||
+                    className.startsWith
+                            ("com/talnolio/jrebelbase/"))) ||
+            className.startsWith("java/") &&
+                    typeHierarchy.isBootFinal(className)) {
+      super.visitMethodInsn(opcode, className, name, desc, isInterface);
+      return;
+    } else if(opcode == 183 /* INVOKESPECIAL */
+            && name.equals("<init>")) {
+      // This constructor call pairs with an earlier NEW.
+      if(pendingNewCount > 0) {
+        pendingNewCount--;
+        if(!shouldRedirectType(className)) {
+          ReflectionEmitter.emitGetFullSet(mv);
+          String initDesc = CompanionLoader.buildCompanionDescriptor
+                  (className, desc);
+          // The class's own constructors go straight to its "init"; other classes go through a
+          // constructor stub.
+          String initName = owner.sourceInternalName.equals
+                  (className) ? "init" :
+                  owner.getOrCreateConstructorStub
+                          (className, desc, initDesc);
+
+          super.visitMethodInsn(
+                  184 /* INVOKESTATIC */,
+                  owner.internalName, initName, initDesc, false);
+        } else {
+          super.visitMethodInsn
+                  (opcode, className, name, desc, isInterface);
+        }
+      } else if(className.equals(owner.sourceInternalName)
+              || className.equals(owner.getSuperName())) {
+        /**
+         * Call to this or the super constructor: forward to the
+         * constructor stub, then return unless the set contains this class.
+         */
+        if(!className.equals(ClassSetHolder.SKIP_CLASS_A)
+                && !className.equals(ClassSetHolder.SKIP_CLASS_B)
+                && !className.equals(ClassSetHolder.SKIP_CLASS_C)) {
+          // The Set is passed to the stub as its trailing argument.
+          mv.visitVarInsn(25 /* ALOAD */, setConstantIndex);
+          String initDesc = CompanionLoader.buildCompanionDescriptor
+                  (className, desc);
+          String initName = owner.getOrCreateConstructorStub
+                  (className, desc, initDesc);
+
+          super.visitMethodInsn(
+                  184 /* INVOKESTATIC */, owner.internalName, 
+                  initName, initDesc, false);
+        } else {
+          // For the three skip classes no stub is called, and one stack value is popped.
+          super.visitInsn(87 /* POP */);
+        }
+
+        Label skipReturn = new Label();
+
+        // After the constructor call, returns early unless the Set contains the source class.
+        mv.visitVarInsn(25 /* ALOAD */, setConstantIndex);
+        super.visitLdc(TypeDescriptor.
+                ofInternalName(owner.sourceInternalName));
+
+        super.visitMethodInsn(185 /* INVOKEINTERFACE */,
+                "java/util/Set", "contains", "(Ljava/lang/Object;)Z", true);
+        super.visitJumpInsn(154 /* IFNE */, skipReturn);
+        super.visitInsn(177 /* RETURN */);
+        super.visitLabel(skipReturn);
+      }
+    } else {
+      // Non-static calls get the receiver type prepended; for example, a/B with "(I)V" gives
+      // "(La/B;I)V".
+      String initDesc = opcode == 184 /* INVOKESTATIC */
+              ? desc : "(L" + className + ";" + desc.substring(1);
+
+      String initName = owner.getOrCreateCallStub
+              (className, name, desc, initDesc,
+              opcode == 183 /* INVOKESPECIAL */);
+
+      super.visitMethodInsn
+              (184 /* INVOKESTATIC */, owner.internalName,
+              initName, initDesc, false);
+    }
+  }
+
+  @Override
+  public void visitInvokeDynamic(String name, String descriptor, MethodDescriptor methodHandle, Object ... args) {
+    // Bootstrap arguments are rewritten only before Java 15.
+    super.visitInvokeDynamic(name, descriptor, methodHandle,
+            owner.isJava15OrLater() ? args : owner.rewriteBootstrapArgs
+                    (name, descriptor, methodHandle, args));
+  }
+}

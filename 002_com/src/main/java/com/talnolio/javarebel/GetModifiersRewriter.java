@@ -1,0 +1,79 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebelbase.VmBooted;
+
+/**
+ * After boot, computes modifiers once, stores them with the marker bit in this Method and its
+ * root, and masks the bit off on every int return.
+ */
+class GetModifiersRewriter extends ReturnOpcodeAdapter {
+
+  final MethodClassAdapter owner;
+
+  GetModifiersRewriter(MethodClassAdapter owner, BytecodeEmitter ba) {
+    super(ba);
+    this.owner = owner;
+  }
+
+  @Override
+  protected void onMethodEnd() {
+    Label pureBoot = new Label();
+    target.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.internalName(VmBooted.class), "booted", "Z");
+    // Before boot the original body runs unchanged.
+    target.visitLabel(Opcodes.IFEQ, pureBoot);
+    visitVarInsn(Opcodes.ALOAD, 0);
+    target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
+    // skip when the modifiers already carry the computed marker bit
+    BytecodeHelper.pushInt(this, 0x40000000);
+    visitInsn(Opcodes.IAND);
+    visitLabel(Opcodes.IFNE, pureBoot);
+
+    // Compute pure modifiers
+    visitVarInsn(Opcodes.ALOAD, 0);
+    // One this is for the final PUTFIELD and one is for reading the current modifiers.
+    visitVarInsn(Opcodes.ALOAD, 0);
+    target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
+    visitVarInsn(Opcodes.ALOAD, 0);
+    if (owner.hasJ9Method) {
+      target.visitInsn(Opcodes.ICONST_0);
+      target.visitIntInsn(Opcodes.NEWARRAY, Opcodes.T_BYTE);
+    } else {
+      visitVarInsn(Opcodes.ALOAD, 0);
+      target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "annotations", "[B");
+    }
+    MethodModifiersEmitter.emitGetMethodModifiers(target);
+    // Example: computed 0x0001 is stored as 0x40000001, so later calls see the bit and skip the
+    // computation.
+    BytecodeHelper.pushInt(this, 0x40000000);
+    visitInsn(Opcodes.IOR);
+    target.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
+    visitVarInsn(Opcodes.ALOAD, 0);
+    target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
+    // Without a root only this Method is updated.
+    target.visitLabel(Opcodes.IFNULL, pureBoot);
+    visitVarInsn(Opcodes.ALOAD, 0);
+    target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
+    // Root gets the same marked value, so its own getModifiers also skips the computation.
+    visitVarInsn(Opcodes.ALOAD, 0);
+    target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
+    target.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
+    markLabel(pureBoot);
+
+  }
+
+  @Override
+  public void visitMaxs(int maxStack, int maxLocals) {
+    // Fixed limits replace the ones passed in.
+    super.visitMaxs(3, 1);
+  }
+
+  @Override
+  protected void emitReturnOpcode(int opcode) {
+    // Before each IRETURN the marker is masked off: 0x40000001 becomes 0x1.
+    if (opcode == Opcodes.IRETURN) {
+      BytecodeHelper.pushInt(this, ~0x40000000);
+      visitInsn(Opcodes.IAND);
+    }
+  }
+
+}

@@ -1,0 +1,31 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.reload.ReloadSupport;
+
+public class GetMonitorAdapter extends DelegatingClassVisitor {
+
+    public GetMonitorAdapter(ClassVisitor classVisitor) {
+        super(classVisitor);
+    }
+
+    @Override
+    public CodeEmitter visitMethod(int access, final String name, final String desc, String signature,
+            String[] exceptions) {
+        // getMonitor's body becomes "return this". Once at least one reload has happened (checked
+        // at transform time), this is first mapped through the origin lookup.
+        if (name.equals("getMonitor")) {
+            CodeEmitter e = delegate.visitMethod(access, name, desc, signature, exceptions);
+            e.visitCode();
+            e.visitVarInsn(25, 0);
+            if (ReloadSupport.getReloadGeneration() > 0) {
+                OriginForwarding.emitGetOriginOrClass(e);
+            }
+            e.visitInsn(176);
+            e.visitMaxs(1, 1);
+            e.visitEnd();
+            return null;
+        }
+
+        return super.visitMethod(access, name, desc, signature, exceptions);
+    }
+}

@@ -1,0 +1,19 @@
+package com.talnolio.javarebel;
+
+class HashCodeMethodAdapter extends ReturnOpcodeAdapter {
+  final FastPathDeepCopyAdapter owner;
+  
+  HashCodeMethodAdapter(FastPathDeepCopyAdapter owner, CodeEmitter mw) {
+    super(mw);
+    this.owner = owner;
+  }
+  
+  @Override
+  protected void onMethodEnd() {   
+    // Local 0 is replaced with the result of the forced state migration; the flag passed is 1.
+    visitVarInsn(Opcodes.ALOAD, 0);
+    visitInsn(Opcodes.ICONST_1);
+    FieldStateEmitter.emitForceStateMigrate(mv);
+    visitVarInsn(Opcodes.ASTORE, 0);
+  }
+}

@@ -1,0 +1,102 @@
+package com.talnolio.javarebel;
+
+/**
+ * Builds one hash over a class's structure. The nested visitors it returns write into the same
+ * HashBuilder, so their data lands in visit order.
+ */
+public class HashingClassStructureVisitor
+  extends DelegatingClassVisitor{
+
+  private HashBuilder hashCollector = new HashBuilder();
+
+  public HashingClassStructureVisitor(){
+    // There is no delegate, so this visitor only hashes.
+    super(null);
+  }
+
+  public int getHash() {
+    return this.hashCollector.computeHash();
+  }
+
+
+  @Override
+  public void a(int i, int i1, String str, String strReader, String signature, String[] str2){
+    hashCollector.writeInts(new int[]{i, i1});
+    hashCollector.writeStrings(new String[]{str, strReader, signature});
+    hashCollector.writeStrings(str2);
+    super.a(i, i1, str, strReader, signature, str2);
+  }
+
+  /**
+   * These arguments are passed on without being hashed. A change to them alone leaves the hash
+   * unchanged.
+   */
+  @Override
+  public void a(String string1, String string2){
+    super.a(string1, string2);
+  }
+
+  @Override
+  public crp a(String str, int x, String str2){
+    this.hashCollector.writeInt(x);
+    this.hashCollector.writeStrings(new String[]{str, str2});
+    return new ConstantRecordingVisitor(super.a(str, x, str2), this.hashCollector);
+  }
+
+  @Override
+  public void a(String str, String str2, String str3){
+    hashCollector.writeStrings(new String[]{str, str2, str3});
+    super.a(str, str2, str3);
+  }
+
+  @Override
+  public cqq a(String str, boolean flag){
+    hashCollector.writeString(str);
+    hashCollector.writeBoolean(flag);
+    return new AnnotationHashWrapper(super.a(str, flag), hashCollector);
+  }
+
+  @Override
+  public cqq a(int i, crz typePath, String str, boolean z) {
+    hashCollector.writeInts(new int[]{i});
+    // A null type path is written as null rather than skipped, so the number of strings written
+    // stays fixed.
+    hashCollector.writeStrings(new String[]{typePath == null ? null : typePath.toString(), str});
+    hashCollector.writeBoolean(z);
+    return new AnnotationHashWrapper(super.a(i, typePath, str, z), hashCollector);
+
+  }
+
+  /**
+   * Attributes are not hashed.
+   */
+  @Override
+  public void a(cqs attr) {
+    super.a(attr);
+  }
+
+  @Override
+  public void a(String str1, String str2, String str3, int x) {
+    hashCollector.writeStrings(new String[] { str1, str2, str3 });
+    hashCollector.writeInts(new int[]{x});
+    super.a(str1, str2, str3, x);
+  }
+
+  @Override
+  public crf a(int i, String str, String str2, String strReader, Object object) {
+    hashCollector.writeInts(new int[] { i });
+    // A null constant value is likewise written as null, so each field always adds four strings.
+    hashCollector.writeStrings(new String[] { str, str2, strReader, object == null ? null : object.toString() });
+    return new HashingClassVisitor(super.a(i, str, str2, strReader, object), hashCollector);
+  }
+
+
+  @Override
+  public crn a(int i, String str, String str2, String strReader, String[] str3){
+    hashCollector.writeInts(new int[]{i});
+    hashCollector.writeStrings(new String[]{str, str2, strReader});
+    hashCollector.writeStrings(str3);
+    return new HashingMethodVisitor(super.a(i, str, str2, strReader, str3), hashCollector);
+  }
+
+}

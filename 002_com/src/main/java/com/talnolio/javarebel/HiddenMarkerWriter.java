@@ -1,0 +1,25 @@
+package com.talnolio.javarebel;
+
+public class HiddenMarkerWriter extends ClassReloadVisitor {
+
+    public HiddenMarkerWriter(ClassVisitor v, TypeCache types, String source, String className, ClassInfo info) {
+        super(v, types, source, className, info);
+    }
+
+    @Override
+    public void visitEnd() {
+        // public synthetic
+        CodeEmitter e = super.visitMethod(4097, "_jr$iHid", "()Z", null, null);
+        e.visitCode();
+        BytecodeEmitter2.emitReturnTrue(e);
+        e.visitMaxs(1, 1);
+        e.visitEnd();
+        super.visitEnd();
+    }
+
+    @Override
+    public boolean isAbstract() {
+        return true;
+    }
+
+}

@@ -1,0 +1,96 @@
+package com.talnolio.javarebel;
+
+/**
+ * A null hooks disables jump and field rewriting; a null replacer disables method-call rewriting.
+ */
+public class HookingMethodVisitor extends ReturnOpcodeAdapter
+{
+  protected final AbstractReloadableClass hooks;
+  private final HookContext replacer;
+
+  private int extraStack = 0;
+
+  private HookingMethodVisitor(BytecodeEmitter mv, AbstractReloadableClass hooks, HookContext replacer)
+  {
+    super(mv);
+    this.hooks = hooks;
+    this.replacer = replacer;
+  }
+
+  public HookingMethodVisitor(BytecodeEmitter mv, AbstractReloadableClass hooks)
+  {
+    this(mv, hooks, hooks);
+  }
+
+  public HookingMethodVisitor(BytecodeEmitter mv, HookContext replacer)
+  {
+    this(mv, null, replacer);
+  }
+
+  @Override
+  public void visitJumpInsn(int opAsInt, Label label)
+  {
+    // When the helper returns true it has emitted the replacement itself, so the original
+    // instruction is dropped.
+    if (hooks == null || !BytecodeHelper.rewriteReferenceCompare(mv, opAsInt, label))
+    {
+      super.visitJumpInsn(opAsInt, label);
+    }
+  }
+
+  @Override
+  public void visitMethodInsn(int opAsInt, String owner, String name, String descriptor, boolean bl)
+  {
+    if (replacer == null || !BytecodeHelper.rewriteFieldOrMethod(mv, opAsInt, owner, name, descriptor, replacer))
+    {
+      super.visitMethodInsn(opAsInt, owner, name, descriptor, bl);
+    }
+    else
+    {
+      // Only ever grows, up to 2, and is added to the value passed through visitIntInsn.
+      extraStack = Math.max(extraStack, 2);
+    }
+  }
+
+  @Override
+  public void visitFieldInsn(int opAsInt, String owner, String name, String descriptor)
+  {
+    if (hooks == null || !hooks.getReloader().rewriteFieldAccess(mv, opAsInt, owner, name, descriptor))
+    {
+      super.visitFieldInsn(opAsInt, owner, name, descriptor);
+    }
+    else
+    {
+      extraStack = Math.max(extraStack, 2);
+    }
+  }
+
+  @Override
+  public void visitTypeInsn(int opAsInt, String type)
+  {
+    // The type instruction is always forwarded, whatever the rewrite call emitted before it.
+    TypeHookRewriter.rewrite(mv, opAsInt, type, hooks);
+    super.visitTypeInsn(opAsInt, type);
+  }
+
+  @Override
+  public void visitInsn(int opAsInt)
+  {
+    // 191 = athrow
+    if (opAsInt == 191)
+    {
+      // Emitted just before the athrow instruction itself.
+      BytecodeHelper.rewriteCheckCast(mv);
+    }
+
+    super.visitInsn(opAsInt);
+  }
+
+  @Override
+  public void visitIntInsn(int opAsInt, int operand)
+  {
+    // reserve the extra stack slots needed by rewritten instructions
+    super.visitIntInsn(opAsInt + extraStack, operand);
+  }
+
+}

@@ -1,0 +1,53 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.reload.ReloadSupport;
+
+/**
+ * Replaces the body of any method named "ifAcmp" with a reference comparison of its first two
+ * arguments.
+ */
+public class IfAcmpRewriter
+extends DelegatingClassVisitor
+{
+  public IfAcmpRewriter(ClassVisitor cv)
+  {
+    super(cv);
+  }
+
+  @Override
+  public CodeEmitter visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
+  {
+    if (name.equals("ifAcmp")) {
+      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      mw.visitCode();
+      // The forwarding path is chosen once, when the class is rewritten, not each time the call
+      // runs.
+      boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
+      mw.visitVarInsn(25, 0);
+
+      mw.visitVarInsn(25, 1);
+      if (isXrebel) {
+        ObjectComparisonForwarding.emitIfAcmpInternal(mw);
+      } else {
+        Label fail = new Label();
+        // When the references differ (if_acmpne), control jumps to fail; otherwise the code pushes
+        // 1 and returns it.
+        mw.visitJumpInsn(165, fail);
+        mw.visitInsn(4);
+        mw.visitInsn(172);
+        mw.visitLabel(fail);
+        // This is a same-frame entry, since the jump leaves locals unchanged and the stack empty.
+        mw.visitFrame(3, 0, null, 0, null);
+
+        mw.visitInsn(3);
+      }
+      mw.visitInsn(172);
+
+      mw.visitMaxs(2, 2);
+      mw.visitEnd();
+      // With no visitor returned, the original body goes nowhere; the emitted code replaces it.
+      return null;
+    }
+    return super.visitMethodBody(access, name, desc, signature, exceptions);
+  }
+}

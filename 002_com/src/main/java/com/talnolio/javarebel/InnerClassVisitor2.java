@@ -1,0 +1,105 @@
+package com.talnolio.javarebel;
+
+import java.util.Arrays;
+import java.util.List;
+
+import com.talnolio.reload.MarkerContext;
+
+/**
+ * Gathers inner class entries and field and method data while visiting one class. Inner classes
+ * found are hashed through one ClassHashingService and added to the shared results list.
+ */
+class InnerClassVisitor2
+  extends DelegatingClassVisitor{
+
+  private final ClassHashingService hasher;
+  private final ClassInfo2 classInfoBuilder;
+
+  final String className;
+  final byte[] classBytes;
+  final MarkerContext resource;
+  final String oldPrefix;
+  final String newPrefix;
+  final boolean keepMethods;
+  final List results;
+
+  InnerClassVisitor2(cqx delegate, String className, byte[] classBytes, MarkerContext resource, String oldPrefix, String newPrefix, boolean keepMethods, List results) {
+    super(delegate);
+    this.className = className;
+    this.classBytes = classBytes;
+    this.resource = resource;
+    this.oldPrefix = oldPrefix;
+    this.newPrefix = newPrefix;
+    this.keepMethods = keepMethods;
+    this.results = results;
+
+    hasher = new ClassHashingService(this.className, this.classBytes, this.resource);
+    classInfoBuilder = new ClassInfo2(this.className, this.resource);
+  }
+
+  @Override
+  public void a(int ver, int access, String name, String signature, String superName, String[] ifaces) {
+    // There is no super call here, so the delegate does not see this visit.
+    classInfoBuilder.setAccess(ver);
+    classInfoBuilder.setSourceFile(superName);
+    if (ifaces != null) {
+      classInfoBuilder.setPermittedSubclasses(Arrays.asList(ifaces));
+    }
+  }
+
+  @Override
+  public void a(String name, String outerName, String innerName, int access) {
+    // The class's own name is skipped. Names that start with oldPrefix are read from the resource
+    // with newPrefix in place of it.
+    if ((LoadedClassFilter.isInnerClassName(name)) && (!name.equals(oldPrefix))) {
+      String innerClassName = name;
+      if (innerClassName.startsWith(oldPrefix)) {
+        innerClassName = StringReplacer.DEFAULT.replaceOnce(innerClassName, oldPrefix, newPrefix);
+      }
+      hasher.addHashedClass(name, innerClassName);
+    }
+    classInfoBuilder.addInnerClass(name, outerName, innerName, access);
+  }
+
+  @Override
+  public void a(String currentClassName, String outerClassName, String outerMethodName) {
+    classInfoBuilder.setOuterClass(currentClassName, outerClassName, outerMethodName);
+  }
+
+  @Override
+  public crf a(int access, String name, String desc, String signature, Object value) {
+    classInfoBuilder.getFields().add(name, desc, access, value);
+    return super.a(access, name, desc, signature, value);
+  }
+
+  @Override
+  public crn a(int access, String name, String desc, String signature, String[] exceptions) {
+    ResolvedMethod method = classInfoBuilder.getMethods().add(name, desc, access);
+    crn mv = super.a(access, name, desc, signature, exceptions);
+    // A method's visitor is returned only when keepMethods is set or the method passes the access
+    // and name test below. Otherwise null is returned.
+    boolean skip = !keepMethods;
+    if (keepMethods) {
+      mv = new LambdaTrackingVisitor(mv, name, desc, classInfoBuilder);
+    }
+    if ((AccessFlags.hasFlags(access, 4096))
+        && (name.startsWith("access$") ||
+            name.startsWith("lambda$")))
+    {
+      mv = new ClassBytesCollector(mv, method);
+      skip = false;
+    }
+
+    return skip ? null : mv;
+  }
+
+  @Override
+  public void a_20() {
+    List innerClasses = hasher.getClassInfos();
+    // Results gain entries only if at least one inner class passed the filters in addHashedClass.
+    if (!innerClasses.isEmpty()) {
+      results.addAll(innerClasses);
+    }
+  }
+
+}

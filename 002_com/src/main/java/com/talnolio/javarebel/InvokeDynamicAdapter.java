@@ -1,0 +1,30 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps every method so that its LambdaMetafactory bootstrap calls get redirected.
+ */
+public class InvokeDynamicAdapter extends DelegatingClassVisitor {
+
+  /**
+   * Shared by all methods of the class, so each redirected bootstrap gets a distinct value: 0, 1,
+   * 2, ...
+   */
+  int counter = 0;
+
+  public InvokeDynamicAdapter(ClassVisitor visitor) {
+    super(visitor);
+  }
+
+  /**
+   * Hook for subclasses; by default the LambdaMetafactory method name is kept.
+   */
+  protected String mapMethodName(String name) {
+    return name;
+  }
+
+  @Override
+  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    return new InvokeDynamicRewriter(this, mv);
+  }
+}

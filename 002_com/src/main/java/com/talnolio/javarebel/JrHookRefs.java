@@ -1,0 +1,349 @@
+package com.talnolio.javarebel;
+
+/**
+ * Constant names and descriptors for the synthetic hook methods woven into reloadable classes.
+ * Each emit method and its matching ref method must use the same name and descriptor, or the
+ * emitted call fails to link at run time.
+ */
+public class JrHookRefs
+{
+  private static final String UPDATE_HOOK_NAME = "_jr$iUpd";
+  private static final String BOOL_DESC = "()Z";
+  private static final String ORIGIN_HOOK_NAME = "_jr$iOrg";
+  private static final String BOOL_DESC_2 = "()Z";
+  public static final String ORIGIN_FIELD_HOOK_NAME = "_jr$gOrg";
+
+  /**
+   * Calls the update hook through virtual dispatch on HOOK_OWNER, so the receiver on the stack
+   * must be of that type.
+   */
+  public static void emitUpdateCheck(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, UPDATE_HOOK_NAME, BOOL_DESC, false);
+  }
+
+  /**
+   * Uses invokespecial on the given owner, so this calls that class's own hook and skips any
+   * override; the caller must be allowed an invokespecial on owner.
+   */
+  public static void emitUpdateCheckOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, UPDATE_HOOK_NAME, BOOL_DESC, false);
+  }
+
+  /**
+   * Declares the hook as public synthetic (0x1001); the caller fills in the body through the
+   * returned emitter.
+   */
+  public static CodeEmitter refUpdateCheck(ClassVisitor cv)
+  {
+    return cv.visitMethod(4097, UPDATE_HOOK_NAME, BOOL_DESC, null, null);
+  }
+
+  public static void emitOriginCheck(CodeEmitter emitter) { emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, ORIGIN_HOOK_NAME, BOOL_DESC_2, false); }
+
+  public static void emitOriginCheckOwner(CodeEmitter emitter, String owner)
+  {
+    emitter.visitMethodInsn(183, owner, ORIGIN_HOOK_NAME, BOOL_DESC_2, false);
+  }
+
+  /**
+   * Shares its form with FIELD_ORIGIN_DESC and the two current getters' descriptors: no arguments,
+   * returning ClassSetHolder.ORIGIN.
+   */
+  public static final String ORIGIN_DESC = "()" + ClassSetHolder.ORIGIN + "";
+  public static final String FIELD_ORIGIN_HOOK_NAME = "_jr$gFOr";
+
+  public static void emitOriginGet(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, false);
+  }
+
+  public static void emitOriginGetOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, false);
+  }
+
+  /**
+   * Declares the origin getter with the same public synthetic flags as the other ref methods.
+   */
+  public static CodeEmitter refOriginGet(ClassVisitor cv) {
+    return cv.visitMethod(4097, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, null, null);
+  }
+
+  public static final String FIELD_ORIGIN_DESC = "()" + ClassSetHolder.ORIGIN + "";
+  private static final String CURRENT_HOOK_NAME = "_jr$gCur";
+
+  public static void emitFieldOriginGet(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, false);
+  }
+
+  public static void emitFieldOriginGetOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, false);
+  }
+
+  public static CodeEmitter refFieldOriginGet(ClassVisitor cv) {
+    return cv.visitMethod(4097, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, null, null);
+  }
+
+  private static final String CURRENT_DESC = "()" + ClassSetHolder.ORIGIN + "";
+  public static final String CURRENT_FLAG_NAME = "_jr$iCur";
+  private static final String BOOL_DESC_3 = "()Z";
+  public static final String DUMMY_FLAG_NAME = "_jr$iDum";
+  private static final String BOOL_DESC_4 = "()Z";
+  public static final String SHARED_DUMMY_NAME = "_jr$sDum";
+  private static final String VOID_DESC_2 = "()V";
+  private static final String HASH_HOOK_NAME = "_jr$hash";
+  private static final String INT_DESC = "()I";
+  public static final String SET_INSTANCE_CURRENT_NAME = "_jr$sICu";
+
+  public static void emitCurrentGet(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, CURRENT_HOOK_NAME, CURRENT_DESC, false);
+  }
+
+  public static void emitCurrentGetOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, CURRENT_HOOK_NAME, CURRENT_DESC, false);
+  }
+
+  /**
+   * Pushes the boolean result of CURRENT_FLAG_NAME; the receiver must already be on the stack.
+   */
+  public static void emitIsCurrent(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, CURRENT_FLAG_NAME, BOOL_DESC_3, false);
+  }
+
+  public static void emitIsCurrentOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, CURRENT_FLAG_NAME, BOOL_DESC_3, false);
+  }
+
+  public static CodeEmitter refIsCurrent(ClassVisitor cv) {
+    return cv.visitMethod(4097, CURRENT_FLAG_NAME, BOOL_DESC_3, null, null);
+  }
+
+  /**
+   * Only virtual dispatch is emitted for the dummy flag and setter; neither has an owner-specific
+   * invokespecial variant.
+   */
+  public static void emitIsDummy(CodeEmitter emitter) {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, DUMMY_FLAG_NAME, BOOL_DESC_4, false);
+  }
+
+  public static CodeEmitter refIsDummy(ClassVisitor cv)
+  {
+    return cv.visitMethod(4097, DUMMY_FLAG_NAME, BOOL_DESC_4, null, null);
+  }
+
+  public static void emitSetDummy(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_DUMMY_NAME, "()V", false);
+  }
+
+  public static CodeEmitter refSetDummy(ClassVisitor cv)
+  {
+    return cv.visitMethod(4097, SHARED_DUMMY_NAME, "()V", null, null);
+  }
+
+  /**
+   * The hash hook returns an int ("()I"), unlike the boolean flag hooks.
+   */
+  public static void emitHashGet(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, HASH_HOOK_NAME, INT_DESC, false);
+  }
+
+  public static void emitHashGetOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, HASH_HOOK_NAME, INT_DESC, false);
+  }
+
+  public static CodeEmitter refHash(ClassVisitor cv) {
+    return cv.visitMethod(4097, HASH_HOOK_NAME, INT_DESC, null, null);
+  }
+
+  /**
+   * The setter takes one ORIGIN argument and returns void, so the caller must push the receiver
+   * and then the value.
+   */
+  private static final String INSTANCE_CURRENT_DESC = "(" + ClassSetHolder.ORIGIN + ")V";
+  public static final String GET_INSTANCE_CURRENT_NAME = "_jr$gICu";
+
+  public static void emitSetInstanceCurrent(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, false);
+  }
+
+  public static void emitSetInstanceCurrentOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, false);
+  }
+
+  public static CodeEmitter refSetInstanceCurrent(ClassVisitor cv) {
+    return cv.visitMethod(4097, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, null, null);
+  }
+
+  private static final String INSTANCE_CURRENT_GET_DESC = "()" + ClassSetHolder.ORIGIN + "";
+  private static final String SHARED_GET_NAME = "_jr$gShr";
+
+  public static void emitGetInstanceCurrent(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, false);
+  }
+
+  public static void emitGetInstanceCurrentOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, false);
+  }
+
+  public static CodeEmitter refGetInstanceCurrent(ClassVisitor cv) {
+    return cv.visitMethod(4097, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, null, null);
+  }
+
+  private static final String SHARED_GET_DESC = "()" + ClassSetHolder.SHARED + "";
+  private static final String SHARED_SET_NAME = "_jr$sShr";
+
+  public static void emitGetShared(CodeEmitter emitter) { emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_GET_NAME, SHARED_GET_DESC, false);
+  }
+
+  public static void emitGetSharedOwner(CodeEmitter emitter, String owner)
+  {
+    emitter.visitMethodInsn(183, owner, SHARED_GET_NAME, SHARED_GET_DESC, false);
+  }
+
+  public static CodeEmitter refGetShared(ClassVisitor cv) {
+    return cv.visitMethod(4097, SHARED_GET_NAME, SHARED_GET_DESC, null, null);
+  }
+
+  /**
+   * Takes one SHARED value and returns a SHARED value.
+   */
+  private static final String SHARED_SET_DESC = "(" + ClassSetHolder.SHARED + ")" + ClassSetHolder.SHARED + "";
+  private static final String SHARED_CLEAR_NAME = "_jr$xShr";
+  private static final String VOID_DESC_3 = "()V";
+  public static final String INIT_HOOK_NAME = "_jr$init";
+  private static final String VOID_DESC_4 = "()V";
+  public static final String EXT_SET_CURRENT_NAME = "_jr$xSCr";
+
+  public static void emitSetShared(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_SET_NAME, SHARED_SET_DESC, false);
+  }
+
+  public static void emitSetSharedOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, SHARED_SET_NAME, SHARED_SET_DESC, false);
+  }
+
+  public static CodeEmitter refSetShared(ClassVisitor cv) {
+    return cv.visitMethod(4097, SHARED_SET_NAME, SHARED_SET_DESC, null, null);
+  }
+
+  public static void emitClearShared(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_CLEAR_NAME, "()V", false);
+  }
+
+  public static void emitClearSharedOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, SHARED_CLEAR_NAME, "()V", false);
+  }
+
+  public static CodeEmitter refClearShared(ClassVisitor cv) {
+    return cv.visitMethod(4097, SHARED_CLEAR_NAME, "()V", null, null);
+  }
+
+  public static void emitInit(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, INIT_HOOK_NAME, "()V", false);
+  }
+
+  public static void emitInitOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, INIT_HOOK_NAME, "()V", false);
+  }
+
+  public static CodeEmitter refInit(ClassVisitor cv) {
+    return cv.visitMethod(4097, INIT_HOOK_NAME, "()V", null, null);
+  }
+
+  /**
+   * Takes OBJECT, ARRAY, a boolean and an int, and returns ARRAY; the stack must hold the receiver
+   * and then these four in this order.
+   */
+  private static final String EXT_SET_CURRENT_DESC = "(" + ClassSetHolder.OBJECT + ClassSetHolder.ARRAY + "ZI)" + ClassSetHolder.ARRAY;
+  public static final String EXT_HAS_NAME = "_jr$xHas";
+
+  public static void emitExtSetCurrent(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, false);
+  }
+
+  public static void emitExtSetCurrentOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, false);
+  }
+
+  public static CodeEmitter refExtSetCurrent(ClassVisitor cv) {
+    return cv.visitMethod(4097, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, null, null);
+  }
+
+  /**
+   * Takes OBJECT and an int and returns an int.
+   */
+  private static final String EXT_HAS_DESC = "(" + ClassSetHolder.OBJECT + "I)I";
+  private static final String EXT_ANY_NAME = "_jr$xAny";
+  private static final String BOOL_DESC_5 = "()Z";
+  private static final String EXT_ALL_NAME = "_jr$xAll";
+  private static final String BOOL_DESC_6 = "()Z";
+  public static final String CLEAR_CACHE_NAME = "_jr$clearCache";
+  public static final String VOID_DESC = "()V";
+
+  public static void emitExtHas(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_HAS_NAME, EXT_HAS_DESC, false);
+  }
+
+  public static void emitExtHasOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, EXT_HAS_NAME, EXT_HAS_DESC, false);
+  }
+
+  public static CodeEmitter refExtHas(ClassVisitor cv) {
+    return cv.visitMethod(4097, EXT_HAS_NAME, EXT_HAS_DESC, null, null);
+  }
+
+  public static void emitExtAny(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_ANY_NAME, BOOL_DESC_5, false);
+  }
+
+  public static void emitExtAnyOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, EXT_ANY_NAME, BOOL_DESC_5, false);
+  }
+
+  public static CodeEmitter refExtAny(ClassVisitor cv) {
+    return cv.visitMethod(4097, EXT_ANY_NAME, BOOL_DESC_5, null, null);
+  }
+
+  public static void emitExtAll(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_ALL_NAME, BOOL_DESC_6, false);
+  }
+
+  public static void emitExtAllOwner(CodeEmitter emitter, String owner) {
+    emitter.visitMethodInsn(183, owner, EXT_ALL_NAME, BOOL_DESC_6, false);
+  }
+
+  public static CodeEmitter refExtAll(ClassVisitor cv) {
+    return cv.visitMethod(4097, EXT_ALL_NAME, BOOL_DESC_6, null, null);
+  }
+
+  public static void emitClearCache(CodeEmitter emitter)
+  {
+    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, CLEAR_CACHE_NAME, VOID_DESC, false);
+  }
+
+  /**
+   * The parameter is an emitter even though it is named cv; it receives the call just like the
+   * other emit methods.
+   */
+  public static void emitClearCacheOwner(CodeEmitter cv, String owner) {
+    cv.visitMethodInsn(183, owner, CLEAR_CACHE_NAME, VOID_DESC, false);
+  }
+
+  public static CodeEmitter refClearCache(ClassVisitor cv) {
+    return cv.visitMethod(4097, CLEAR_CACHE_NAME, VOID_DESC, null, null);
+  }
+}

@@ -1,0 +1,76 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebelbase.facade.ClassStateHolder;
+
+/**
+ * Emits references to the per-class static-state hook and the synthetic field that holds
+ * ClassStateHolder.
+ */
+public class JrStaticHookRefs
+{
+  /**
+   * Emits a static call, so nothing needs to be on the stack and the hook must be declared static
+   * in owner.
+   */
+  public static void emitStaticInit(CodeEmitter emitter, String owner)
+  {
+    emitter.visitMethodInsn(184, owner, STATIC_INIT_NAME, "()V", false);
+  }
+
+  private static final int INIT_FIELD_ACCESS = 4226;
+
+  public static final String STATIC_INIT_NAME = "_jr$$iniF";
+
+  private static final String VOID_DESC = "()V";
+
+  /**
+   * 4106 is private, static and synthetic; because the method is private, only code inside the
+   * same class can call it.
+   */
+  public static CodeEmitter refStaticInit(ClassVisitor cv)
+  {
+    return cv.visitMethod(4106, STATIC_INIT_NAME, "()V", null, null);
+  }
+
+  private static final String STATIC_INIT_FLAG_NAME = "_jr$stti";
+
+  private static final int HOOK_STATE_ACCESS = 4098;
+  public static final String STATIC_TYPE_NAME = "_jr$stt";
+
+  /**
+   * Uses getfield, not getstatic, so an instance of owner must be on the stack.
+   */
+  public static void emitStaticGet(CodeEmitter emitter, String owner)
+  {
+    emitter.visitFieldInsn(180, owner, STATIC_TYPE_NAME, STATIC_OWNER_DESC);
+  }
+
+  public static void emitStaticPut(CodeEmitter emitter, String owner) {
+    emitter.visitFieldInsn(181, owner, "_jr$stt", STATIC_OWNER_DESC);
+  }
+
+  /**
+   * 4290 is private, transient, volatile and synthetic. The field is ended at once, with no
+   * annotations or attributes.
+   */
+  public static void invokeStaticInitHook(ClassVisitor cv)
+  {
+    cv.visitField(4290, STATIC_TYPE_NAME, STATIC_OWNER_DESC, null, null).visitEnd();
+  }
+
+  public static final String STATIC_OWNER_DESC = TypeDescriptor.descriptorOf(ClassStateHolder.class);
+
+  private static final String STATIC_INIT_DESC = "()" + TypeDescriptor.descriptorOf(ClassStateHolder.class);
+
+  /**
+   * The method is private (4098), so this invokespecial resolves only from code inside tgt.
+   */
+  public static void emitStaticInitCall(CodeEmitter emitter, String tgt)
+  {
+    emitter.visitMethodInsn(183, tgt, STATIC_INIT_FLAG_NAME, STATIC_INIT_DESC, false);
+  }
+
+  public static CodeEmitter refStaticInitCall(ClassVisitor cv) {
+    return cv.visitMethod(4098, STATIC_INIT_FLAG_NAME, STATIC_INIT_DESC, null, null);
+  }
+}

@@ -1,0 +1,21 @@
+package com.talnolio.javarebel;
+
+public class LambdaMetafactoryAdapter extends DelegatingClassVisitor {
+
+    public LambdaMetafactoryAdapter(ClassVisitor classVisitor) {
+        super(classVisitor);
+    }
+
+    @Override
+    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        CodeEmitter emitter = super.visitMethod(access, name, desc, signature, exceptions);
+        if (name.equals("<init>")) {
+            emitter = new LambdaConstructorAdapter(this, emitter);
+        } else if (JvmInfo.getJavaVersion() < 15 && (name.equals("spinInnerClass") || name.equals("generateInnerClass"))) {
+            emitter = new LambdaSpinAdapter(this, emitter);
+        } else if (name.equals("implClassDesc") || name.equals("classDesc")) {
+            emitter = new LambdaDescriptorAdapter(this, emitter);
+        }
+        return emitter;
+    }
+}

@@ -1,0 +1,107 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps the SAM implementation. The block at start forwards the call and returns, or jumps to
+ * normal when forwarding declines. The flag check jumps to start when _jr$isRel is set.
+ */
+class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
+
+  final Label start = new Label();
+  final Label normal = new Label();
+  final String originalDesc;
+  final boolean retype;
+  final String mappedDesc;
+  final LambdaClassAdapter adapter;
+
+  LambdaRelocationAdapter(LambdaClassAdapter adapter, CodeEmitter mv, String originalDesc, boolean retype, String mappedDesc) {
+    super(mv);
+    this.adapter = adapter;
+    this.originalDesc = originalDesc;
+    this.retype = retype;
+    this.mappedDesc = mappedDesc;
+  }
+
+  @Override
+  protected void onMethodEnd() {
+    // jump to the forwarding code if the class's _jr$isRel flag is set
+    mv.visitLdcType(TypeDescriptor.ofInternalName(adapter.className));
+    mv.visitFieldInsn(180, ClassNames.CLASS_CLASS_NAME, "_jr$isRel", "Z");
+    mv.visitJumpInsn(154, start);
+
+    // otherwise continue with the original method body
+    mv.visitLabel(normal);
+    FrameArgs.emitArgs(mv, adapter.className, false, originalDesc);
+    if (retype) {
+      TypeDescriptor[] orig = TypeDescriptor.parseArgumentTypes(originalDesc);
+      TypeDescriptor[] mapped = TypeDescriptor.parseArgumentTypes(mappedDesc);
+      // Slot 0 holds this, so arguments start at 1; long and double advance pos by 2.
+      int pos = 1;
+      for (int i = 0; i < orig.length; i++) {
+        // Changed arguments are cast and stored back into the same slot. orig and mapped are
+        // compared by index, so both descriptors must have the same argument count.
+        if (!orig[i].equals(mapped[i])) {
+          // copy the object, cast it, and put it back
+          TypeDescriptor cast = mapped[i];
+          mv.visitVarInsn(cast.toOpcode(21), pos);
+          mv.visitLdcType(cast);
+          CastForwarding.emitConvertForCast(mv);
+          mv.visitTypeInsn(192, cast.getInternalName());
+          mv.visitVarInsn(cast.toOpcode(54), pos);
+        }
+        pos += orig[i].getSize();
+      }
+    }
+  }
+
+  @Override
+  protected void emitReturnOpcode(int opcode) {
+    // cast a returned object back to the original return type
+    TypeDescriptor orig = TypeDescriptor.ofReturnType(originalDesc);
+    TypeDescriptor mapped = TypeDescriptor.ofReturnType(mappedDesc);
+    // Only ARETURN values are cast back; primitive returns need no conversion.
+    if (opcode == 176 && !orig.equals(mapped)) {
+      mv.visitLdcType(orig);
+      CastForwarding.emitConvertForCast(mv);
+      mv.visitTypeInsn(192, orig.getInternalName());
+    }
+
+    super.emitReturnOpcode(opcode);
+  }
+
+  @Override
+  protected void onMethodStart() {
+    Label end = new Label();
+    TypeDescriptor[] args = TypeDescriptor.parseArgumentTypes(originalDesc);
+    TypeDescriptor ret = TypeDescriptor.ofReturnType(originalDesc);
+
+    mv.visitLabel(start);
+
+    // box the arguments into an object array (maybe empty) and forward the call
+    FrameArgs.emitArgs(mv, adapter.className, false, originalDesc);
+    mv.visitVarInsn(25, 0);
+
+    BytecodeHelper.boxArgumentsToObjectArray(mv, args, false);
+    CustomLookupEmitter.emitForward(mv);
+
+    // if the call was not forwarded, fall back to the original code
+    mv.visitInsn(89);
+    MethodAccessorForwarding.emitIsNoForwarding(mv);
+    BytecodeEmitter2.emitGotoIfNull(mv, end);
+
+    // cast to the return type and return
+    if (ret.toOpcode(172) == 176 && !ret.getInternalName().equals(ClassNames.OBJECT_CLASS_NAME)) {
+      mv.visitLdcType(ret);
+      CastForwarding.emitConvertForCast(mv);
+    }
+    BytecodeEmitter2.emitReturnOf(mv, ret);
+
+    mv.visitLabel(end);
+    Object[] froms = FrameArgs.buildArgs(adapter.className, false, originalDesc);
+    // Full frame: the arguments as locals, and the duplicated result as the only stack entry,
+    // which is popped before jumping back to normal.
+    mv.visitFrame(-1, froms.length, froms, 1, new Object[] { ClassNames.OBJECT_CLASS_NAME });
+
+    mv.visitInsn(87);
+    mv.visitJumpInsn(167, normal);
+  }
+}

@@ -1,0 +1,19 @@
+package com.talnolio.javarebel;
+
+public class LimitedMethodClassVisitor extends DelegatingClassVisitor {
+
+  public LimitedMethodClassVisitor(cqx cv) {
+    super(cv);
+  }
+
+  @Override
+  public crn a(int access, String name, String desc, String signature, String[] exceptions) {
+    crn mv = super.a(access, name, desc, signature, exceptions);
+    // A null visitor means the delegate drops this method, so nothing is wrapped.
+    if (mv != null) {
+      mv = new LimitedMethodNode(this, 589824, mv, access, name, desc, signature, exceptions);
+    }
+    return mv;
+  }
+
+}

@@ -1,0 +1,508 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.time.Instant;
+
+import org.zeroturnaround.javarebel.IDENotifications;
+import org.zeroturnaround.javarebel.IDENotificationsFactory;
+
+/**
+ * Logger facade, the main java api for the tool.
+ */
+public class Logger2 {
+
+    private static final String appName;
+    private final static LogFileManager fileTarget = new LogFileManager();
+    final static LogTarget[] defaultTargets;
+
+    private final static LogTarget[] noTargets = new LogTarget[0];
+
+    private final static ThreadLocal<String> threadTag = new ThreadIdLocal();
+
+    private static final String logPrefix;
+
+    static {
+        String appTitle = PackageInfo.getImplementationTitle2();
+        // A missing implementation title gives the app name "Test".
+        appName = appTitle == null ? "Test" : StringTools.shorten(appTitle, " ");
+        logPrefix = appName + ": ";
+        defaultTargets = new LogTarget[] {fileTarget};
+    }
+
+    private final String prefix;
+    /**
+     * Once failed is true, it stays true: enabled-level log calls and all class dumps are dropped
+     * from then on.
+     */
+    private static volatile boolean enabled = false;
+    private static volatile boolean failed = false;
+
+    /**
+     * null means the level is not resolved yet. The is*Enabled checks then return true, and log
+     * resolves it lazily.
+     */
+    private Integer level;
+
+    private final String name;
+    private final Integer levelLimit;
+    private final LogTarget[] targets;
+
+    /**
+     * A null target array becomes an empty one. The prefix is "<app>-<name>: " only when showName
+     * is set and the name has content; otherwise it is "<app>: ".
+     */
+    protected Logger2(String loggerName, boolean showName, Integer levelLimit, LogTarget[] persistTo) {
+        if (persistTo == null) {
+            persistTo = noTargets;
+        }
+
+        this.name = loggerName;
+        this.levelLimit = levelLimit;
+        this.targets = persistTo;
+
+        boolean hasName = StringTools.hasContent((CharSequence) loggerName);
+        this.prefix = appName + ((showName && hasName) ? "-" + loggerName : "") + ": ";
+
+        // The level can only be resolved after startLogging; a logger built earlier resolves it on
+        // its first log call.
+        if (enabled) {
+            level = LogLevel.resolveLevel(loggerName, levelLimit);
+        } else {
+            level = null;
+        }
+    }
+
+    public String getName2() {
+        return name;
+    }
+
+    public Integer getLevelLimit() {
+        return levelLimit;
+    }
+
+    public LogTarget[] getTargets() {
+        return targets;
+    }
+
+    public static Logger2 getLogger(String name) {
+        return getLogger(name, false, null, defaultTargets);
+    }
+
+    public static Logger2 getLogger(String name, boolean showName) {
+        return getLogger(name, showName, null, defaultTargets);
+    }
+
+    /**
+     * This overload always uses level limit 4 and never shows the name.
+     */
+    public static Logger2 getLogger(String name, LogTarget[] persistTo) {
+        return new Logger2(name, false, 4, persistTo);
+    }
+
+    public static Logger2 getLogger(String name, boolean showName, Integer levelLimit, LogTarget[] persistTo) {
+        return new Logger2(name, showName, levelLimit, persistTo);
+    }
+
+    public static File getLogFile() {
+        return fileTarget.getFile();
+    }
+
+    public static String getThreadTag() {
+        return LogLevel.levelName(LogLevel.lookupLevel(""));
+    }
+
+    public static boolean isLoggingEnabled() {
+        return LogLevel.isLogging();
+    }
+
+    public void error(String message) {
+        log(message, null, 2);
+    }
+
+    public void error(String message, Object... varArgs) {
+        // This early return applies only once the level is known; log checks the level again in
+        // any case.
+        if (level != null && !isErrorEnabled()) {
+            return;
+        }
+
+        // special handling for DUMP requests
+        if (varArgs.length == 2 && "DUMP".equals(varArgs[0]) && varArgs[1] instanceof byte[]) {
+            dumpClassInternal(message.replace('.', '/'), (byte[])varArgs[1]);
+        } else {
+            // not a DUMP request. log normally
+            FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+            log(ft.getMessage(), ft.getThrowable(), 2);
+        }
+    }
+
+
+    public void error(String message, Throwable cause) {
+        log(message, cause, 2);
+    }
+
+    public void error(Throwable cause) {
+        // An empty message with a cause is logged as ": " followed by the stack trace.
+        error("", cause);
+    }
+
+    public void warn(String message) {
+        log(message, null, 3);
+    }
+
+    public void warn(String message, Object... varArgs) {
+        if (level != null && !isWarnEnabled()) {
+            return;
+        }
+
+        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        log(ft.getMessage(), ft.getThrowable(), 3);
+    }
+
+    public void warn(String message, Throwable cause) {
+        log(message, cause, 3);
+    }
+
+    public void info(String message) {
+        log(message, null, 4);
+    }
+
+    public void info(String message, Object... varArgs) {
+        if (level != null && !isInfoEnabled()) {
+            return;
+        }
+
+        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        log(ft.getMessage(), ft.getThrowable(), 4);        
+    }
+
+    public void info(String message, Throwable cause) {
+        log(message, cause, 4);
+    }
+
+    public void debug(String message) {
+        log(message, null, 5);
+    }
+
+    public void debug(String message, Object... varArgs) {
+        if (level != null && !isDebugEnabled()) {
+            return;
+        }
+
+        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        log(ft.getMessage(), ft.getThrowable(), 5);        
+    }
+
+    public void debug(String message, Throwable cause) {
+        log(message, cause, 5);
+    }
+
+    public void trace(String message) {
+        log(message, null, 6);
+    }
+
+    public void trace(String message, Object... varArgs) {
+        if (level != null && !isTraceEnabled()) {
+            return;
+        }
+
+        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        log(ft.getMessage(), ft.getThrowable(), 6);        
+    }
+
+    public void trace(String message, Throwable cause) {
+        log(message, cause, 6);
+    }
+
+    /**
+     * true while the level is unresolved, so messages made before resolution are still queued.
+     */
+    public boolean isErrorEnabled() {
+        return level == null || LogLevel.isErrorEnabled(level.intValue());
+    }
+
+    public boolean isWarnEnabled() {
+        return level == null || LogLevel.isWarnEnabled(level);
+    }
+
+    public boolean isInfoEnabled() {
+        return level == null || LogLevel.isInfoEnabled(level);
+    }
+
+    public boolean isDebugEnabled() {
+        return level == null || LogLevel.isDebugEnabled(level);
+    }
+
+    public boolean isTraceEnabled() {
+        return level == null || LogLevel.isTraceEnabled(level);
+    }
+
+    public void errorToConsole(String message) {
+        logErrorToConsole(message, null, true);
+    }
+
+    /**
+     * "Silently" only skips the IDE notification. Console output and the file entry still happen.
+     */
+    public void errorSilently(String message) {
+        logErrorToConsole(message, null, false);
+    }
+
+    /**
+     * Unlike errorToConsole(String), this goes through logLevel. It prints to stdout, and the IDE
+     * receives a WARN-type notification.
+     */
+    public void errorToConsole(String message, Object... varArgs) {
+        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        logLevel(ft.getMessage(), ft.getThrowable(), 2, true);
+    }
+
+    public void errorToConsole(String message, Throwable cause) {
+        logErrorToConsole(message, cause, true);
+    }
+
+    public void errorToConsole(Throwable cause) {
+        // A null message gives only the stack trace, without the ": " separator.
+        errorToConsole(null, cause);
+    }
+
+    public void warnToConsole(String message) {
+        logLevel(message, null, 3, true);
+    }
+
+    public void warnSilently(String message) {
+        logLevel(message, null, 3, false);
+    }
+
+    public void warnToConsole(String message, Object... varArgs) {
+        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        logLevel(ft.getMessage(), ft.getThrowable(), 3, true);
+    }
+
+    public void warnToConsole(String message, Throwable cause) {
+        logLevel(message, cause, 3, true);
+    }
+
+    public void warnToConsole(Throwable cause) {
+        warnToConsole(null, cause);
+    }
+
+    public void infoToConsole(String message) {
+        logLevel(message, null, 4, true);
+    }
+
+    public void infoToConsole(String message, Object... varArgs) {
+        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        logLevel(ft.getMessage(), ft.getThrowable(), 4, true);
+    }
+
+    public void infoToConsole(String message, Throwable cause) {
+        logLevel(message, cause, 4, true);
+    }
+
+    public void infoToConsole(Throwable cause) {
+        infoToConsole(null, cause);
+    }
+
+    public void dumpClass(String typeName, byte[] buf) {
+        // The per-class filter applies only after logging is enabled. Earlier dumps are queued
+        // with enabled=false.
+        if (enabled && !LogLevel.isLoggerEnabled(typeName)) {
+            return;
+        }
+        if (failed) return;
+
+        LogQueue.enqueue(new ClassDumpEvent(targets, currentThreadId(), name, typeName, buf, enabled));
+    }
+
+    /**
+     *
+     * @param typeName class name, dots are replaced with slashes
+     * @param buf array with class bytes
+     */
+    public void dumpClassInternal(String typeName, byte[] buf) {
+        // Dumps are dropped before startLogging or after a failed start.
+        if (!enabled || failed) {
+            //If we're not using file logging, internal dump logging is disabled
+            return;
+        }
+        LogQueue.enqueue(new ClassDumpEvent(targets, currentThreadId(), name, typeName.replace('.','/'), buf, true));
+    }
+
+    /**
+     * Synchronized, with the enabled check, so only the first call starts the logger thread.
+     * enabled stays true even if starting fails; failed is set instead.
+     */
+    public static synchronized void startLogging() {
+        if (enabled) {
+            // already active
+            return;
+        }
+
+        // indicate that we are running
+        enabled = true;
+
+        try {
+            // start logger thread
+            LoggerThread.startLogger();
+        } catch (Throwable ie) {
+            System.out.println(logPrefix + "WARN Unable to write log file. This is not fatal. Cause: " + ie.getClass().getName() + ": " + ie.getMessage());
+            // The stack trace is printed only when level 6 is enabled; otherwise there is just the
+            // one warning line.
+            if (LogLevel.isLevelEnabled(6)) {
+                ie.printStackTrace();
+            }
+
+            failed = true;
+        }
+    }
+
+    /**
+     * A call with a null message and a null cause is ignored.
+     */
+    private void log(String message, Throwable cause, int level) {
+        if (message == null && cause == null) {
+            return;
+        }
+
+        // levelSet is taken before lazy resolution, so the first message after resolving is still
+        // queued with false.
+        boolean levelSet = this.level != null;
+        if (levelSet) {
+            if (!LogLevel.isLevelAtLeast(level, this.level.intValue()) || failed) {
+                return; // discard silently
+            }
+        } else if (enabled) {
+            // not set yet, we have logging enabled so we can try now
+            this.level = LogLevel.resolveLevel(name, levelLimit); // store now, see first branch of this method
+            // Resolution happens once per logger. A level-5 event records that it happened after
+            // the logger was created.
+            LogQueue.enqueue(new LogMessageEvent(targets, 5, currentThreadId(), "Calculated maximum logging level after logger instance creation", "Core-Logger", true));
+        }
+
+        String formatted = formatMessage(message, cause);
+        LogQueue.enqueue(new LogMessageEvent(targets, level, currentThreadId(), formatted, name, levelSet));
+    }
+
+    /**
+     * Any failure reading the thread tag gives a null ID rather than an exception from a log call.
+     */
+    private static String currentThreadId() {
+        try {
+            return threadTag.get();
+        } catch (Throwable ignored) {
+            return null;
+        }
+    }
+
+
+    /**
+     * Printed to stderr as "<time> <prefix><ERROR-level> <text>" unless silent, then always passed
+     * on to log for the file.
+     */
+    private void logErrorToConsole(String message, Throwable cause, boolean isForQA) {
+        if (message == null && cause == null) {
+            return;
+        }
+
+        if (isConsoleOutputEnabled()) {
+            String formatted = formatMessage(message, cause);
+
+            String ts = timestamp();
+            String level = LogLevel.levelName(2) + " ";
+
+            System.err.println(ts + " " + prefix + level + formatted);
+
+            if (IdeConsole.consoleLogEnabled && isForQA) {
+                IDENotifications.IDENotificationLevel type = IDENotifications.IDENotificationLevel.ERROR;
+                IDENotificationsFactory.getInstance().consoleNotify(null, formatted, type, IDENotifications.IDENotificationType.LOG_ECHO);
+            }
+        }
+
+        log(message, cause, 2);
+    }
+
+    private void logLevel(String message, Throwable cause, int level, boolean isForQA) {
+        if (message == null && cause == null) {
+            return;
+        }
+
+        if (isConsoleOutputEnabled()) {
+            String formatted = formatMessage(message, cause);
+
+            String ts = timestamp();
+            // Info lines are printed without a level name. Every other level, including errors,
+            // carries its trimmed name and, if enabled, a WARN-type IDE notification.
+            if (level == 4) {
+                System.out.println(ts + " " + prefix + formatted);
+                if (IdeConsole.consoleLogEnabled && isForQA) {
+                    IDENotifications.IDENotificationLevel type = IDENotifications.IDENotificationLevel.INFO;
+                    IDENotificationsFactory.getInstance().consoleNotify(null, formatted, type, IDENotifications.IDENotificationType.LOG_ECHO);
+                }
+            } else {
+                String levelName = LogLevel.levelName(level).trim() + " ";
+                System.out.println(ts + " " + prefix + levelName + formatted);
+                if (IdeConsole.consoleLogEnabled && isForQA) {
+                    IDENotifications.IDENotificationLevel type = IDENotifications.IDENotificationLevel.WARN;
+                    IDENotificationsFactory.getInstance().consoleNotify(null, formatted, type, IDENotifications.IDENotificationType.LOG_ECHO);
+                }
+            }
+        }
+
+        log(message, cause, level);
+    }
+
+    private static boolean isConsoleOutputEnabled() {
+        return !LogLevel.isSilent();
+    }
+
+    private static String formatMessage(String message, Throwable cause) {
+        // Fast path: a plain message with no "{line}" marker and no cause is returned unchanged.
+        if (message != null && !message.startsWith("{line}") && cause == null) {
+            return message;
+        }
+
+        StringWriter record = new StringWriter();
+
+        if (message != null) {
+            // "{line}" is replaced by the first stack frame whose class name lacks
+            // "zeroturnaround"; i starts at 1 to skip this method. Example: "{line} done" becomes
+            // "com.example.Foo.bar:42 done". If no frame matches, only the text remains.
+            if (message.startsWith("{line}")) {
+                Throwable t = new Throwable();
+                StackTraceElement[] stackTrace = t.getStackTrace();
+                for (int i = 1; i < stackTrace.length; i++) {
+                    if (stackTrace[i].getClassName().indexOf("zeroturnaround") == -1) {
+                        record.append(stackTrace[i].getClassName()).append('.');
+                        record.append(stackTrace[i].getMethodName());
+                        record.append(":" + stackTrace[i].getLineNumber());
+                        break;
+                    }
+                }
+                record.append(message.substring("{line}".length(), message.length()));
+            } else {
+                record.append(message);
+            }
+        }
+
+        if (cause != null) {
+            if (message != null) {
+                record.append(": ");
+            }
+
+            // The stack trace follows ": " when there is a message, or stands alone when there is
+            // none.
+            cause.printStackTrace(new PrintWriter(record, true));
+        } 
+
+        return record.getBuffer().toString();
+    }
+
+    private static String timestamp() {
+        Instant now = Instant.now();
+        return ConsoleTimestampFormat.FORMATTER.format(now);
+    }
+
+}

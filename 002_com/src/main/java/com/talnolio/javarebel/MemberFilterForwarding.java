@@ -1,0 +1,42 @@
+package com.talnolio.javarebel;
+
+/**
+ * Each filter takes an array and returns an array with the same descriptor. It can follow a call
+ * that yields that array and leave the stack shape unchanged.
+ */
+public class MemberFilterForwarding {
+  public static final String filterFieldsName = "filterFields";
+  public static final String filterFieldsDesc = "([" + ClassSetHolder.FIELD_DESC + ")[" + ClassSetHolder.FIELD_DESC + "";
+  public static final String filterMethodsName = "filterMethods";
+  public static void emitFilterFields(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, filterFieldsName, filterFieldsDesc, false);
+  }
+  public static final String filterMethodsDesc = "([" + ClassSetHolder.METHOD_DESC + ")[" + ClassSetHolder.METHOD_DESC + "";
+  public static final String filterInterfacesName = "filterInterfaces";
+  public static void emitFilterMethods(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, filterMethodsName, filterMethodsDesc, false);
+  }
+  public static final String filterInterfacesDesc = "([" + ClassSetHolder.CLASS_DESC + ")[" + ClassSetHolder.CLASS_DESC + "";
+  public static final String filterAnnotationsName = "filterAnnotations";
+  public static void emitFilterInterfaces(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, filterInterfacesName, filterInterfacesDesc, false);
+  }
+  public static final String filterAnnotationsDesc = "([" + ClassSetHolder.CONSTRUCTOR_DESC + ")[" + ClassSetHolder.CONSTRUCTOR_DESC + "";
+  public static final String filterConstructorsName = "filterConstructors";
+  public static void emitFilterAnnotations(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, filterAnnotationsName, filterAnnotationsDesc, false);
+  }
+  public static final String filterConstructorsDesc = "([" + ClassSetHolder.MEMBER_DESC + ")[" + ClassSetHolder.MEMBER_DESC + "";
+  public static final String fixBridgeMethodsName = "fixBridgeMethods";
+  public static void emitFilterConstructors(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, filterConstructorsName, filterConstructorsDesc, false);
+  }
+  /**
+   * Unlike the filters, this takes a METHOD_DESC array plus an int and returns nothing, so it
+   * consumes the array. A caller that still needs the array must duplicate it before the call.
+   */
+  public static final String fixBridgeMethodsDesc = "([" + ClassSetHolder.METHOD_DESC + "I)V";
+  public static void emitFixBridgeMethods(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, fixBridgeMethodsName, fixBridgeMethodsDesc, false);
+  }
+}

@@ -1,0 +1,25 @@
+package com.talnolio.javarebel;
+
+import java.util.List;
+
+class MemberRefCollector extends DelegatingClassVisitor {
+
+    final List members;
+
+    MemberRefCollector(BytecodeClassWriter cv, List members) {
+        super(cv);
+
+        this.members = members;
+    }
+
+    /**
+     * Records every method's access flags, name and descriptor before passing the visit on. Fields
+     * are not collected.
+     */
+    @Override
+    public BytecodeEmitter visitMethodRecord(int access, String name, String descriptor, String signature, String[] exceptions) {
+        members.add(new MemberInfo4(access, name, descriptor));
+        return super.visitMethodRecord(access, name, descriptor, signature, exceptions);
+    }
+
+}

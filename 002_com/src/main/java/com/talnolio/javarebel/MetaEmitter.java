@@ -1,0 +1,16 @@
+package com.talnolio.javarebel;
+
+// Emits an invokestatic (opcode 184) call to getMeta.
+public class MetaEmitter {
+  
+  public static final String getMetaMethod = "getMeta";
+  
+  /**
+   * Pops one CLASS_DESC value and pushes one META_DESC value.
+   */
+  public static final String getMetaDescriptor = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.META_DESC + "";
+  
+  public static void emitGetMeta(BytecodeEmitter be) {
+    be.visitMethodInsn(184, ClassSetHolder.META_OWNER, getMetaMethod, getMetaDescriptor, false);
+  }
+}

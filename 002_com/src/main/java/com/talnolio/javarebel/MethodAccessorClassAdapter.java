@@ -1,0 +1,23 @@
+package com.talnolio.javarebel;
+
+public class MethodAccessorClassAdapter extends DelegatingClassVisitor {
+
+  public MethodAccessorClassAdapter(BytecodeClassWriter cv) {
+    super(cv);
+  }
+
+  @Override
+  public void visitClass(int version, int access, String name, String signature, String superName, String[] interfaces) {
+    // The superclass becomes RebelMethodAccessorImpl in the active reflection package; the
+    // constructor rewriter retargets the super calls to match.
+    super.visitClass(version, access, name, signature, RebelFlags.getReflectionPackage() + "/RebelMethodAccessorImpl", interfaces);
+  }
+
+  @Override
+  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    if (name.equals("<init>")) mv = new MethodAccessorConstructorRewriter(this, mv);
+    return mv;
+  }
+
+}

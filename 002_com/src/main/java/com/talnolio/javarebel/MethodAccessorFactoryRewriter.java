@@ -1,0 +1,30 @@
+package com.talnolio.javarebel;
+
+class MethodAccessorFactoryRewriter extends ReturnOpcodeAdapter {
+
+  final MethodClassAdapter owner;
+
+  MethodAccessorFactoryRewriter(MethodClassAdapter owner, BytecodeEmitter ba) {
+    super(ba);
+    this.owner = owner;
+  }
+
+  @Override
+  public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean isInterface) {
+    if (name.equals("newMethodAccessor")) {
+      // In the (root, boolean) form the boolean is on top. It is swapped below root for
+      // emitFixMethodAccessorTarget and swapped back before the original call.
+      if (desc.startsWith("(" + ClassSetHolder.METHOD_HOLDER_ROOT_DESC + "Z)")) {
+        target.visitInsn(Opcodes.SWAP);
+      }
+
+      MethodAccessorForwarding.emitFixMethodAccessorTarget(this);
+
+      if (desc.startsWith("(" + ClassSetHolder.METHOD_HOLDER_ROOT_DESC + "Z)")) {
+        target.visitInsn(Opcodes.SWAP);
+      }
+    }
+    super.visitMethodInsn(opcode, owner, name, desc, isInterface);
+  }
+
+}

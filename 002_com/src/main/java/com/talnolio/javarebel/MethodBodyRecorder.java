@@ -1,0 +1,135 @@
+package com.talnolio.javarebel;
+
+/**
+ * Appends each instruction's opcode and normalized operands to the shared builder, so any change
+ * to a method body alters the class signature.
+ */
+class MethodBodyRecorder
+  extends ReturnOpcodeAdapter{
+
+  protected final StringBuilder bodyBuilder;
+  private final ClassRemapper classCache;
+
+  MethodBodyRecorder(crn delegate,StringBuilder signatureBuilder,ClassRemapper cache){
+    super(delegate);
+    // This is the class's own signature builder, not a copy. getRecordedBody hashes everything
+    // appended so far.
+    this.bodyBuilder = signatureBuilder;
+    this.classCache = cache;
+  }
+
+  public String getRecordedBody(){
+    return NameNormalizer.hashSignature(bodyBuilder);
+  }
+
+  @Override
+  public void a(int opcode, String type, String name, String desc){
+    bodyBuilder.append(opcode).append(NameNormalizer.normalizeName(type)).append(name)
+      .append(NameNormalizer.normalizeName(desc));
+    super.a(opcode, type, name, desc);
+  }
+
+  @Override
+  public void a(int opcode, String type, String name, String desc, boolean itf) {
+    String realName = name;
+    // synthetic accessor calls are recorded under the name stored for the accessor, if known
+    if ((name.startsWith("access$")) && (classCache != null)) {
+      String nameAfterClean = classCache.map(type);
+      // If any lookup step finds nothing, the call is recorded under its plain name.
+      ClassChange change = classCache.getLoaderInfo().getClassInfo(nameAfterClean);
+      if (change != null) {
+        ResolvedMethod methodInfo = change.getMethods().find(name, desc);
+        if ((methodInfo != null) && (methodInfo.getSignature() != null)) {
+          realName = methodInfo.getSignature();
+        }
+      }
+    }
+
+    // realName is only recorded here. The original name is passed on unchanged.
+    bodyBuilder.append(opcode).append(NameNormalizer.normalizeName(type)).append(realName)
+      .append(NameNormalizer.normalizeName(desc));
+    super.a(opcode, type, name, desc, itf);
+  }
+
+  @Override
+  public void b(int var, int increment){
+    // Calls that carry no opcode argument get a fixed numeric tag, which keeps them
+    // distinguishable in the text.
+    bodyBuilder.append(132).append(var).append(increment);
+    super.b(var, increment);
+  }
+
+  @Override
+  public void a_3(int opcode){
+    bodyBuilder.append(opcode);
+    super.a_3(opcode);
+  }
+
+  @Override
+  public void c(int opcode, int var){
+    bodyBuilder.append(opcode).append(var);
+    super.c(opcode, var);
+  }
+
+  @Override
+  public void a(int opcode, crk label) {
+    // Jump targets are not recorded, only the opcode.
+    bodyBuilder.append(opcode);
+    super.a(opcode, label);
+  }
+
+  @Override
+  public void a(Object object) {
+    bodyBuilder.append(18).append(NameNormalizer.normalizeName(String.valueOf(object)));
+    super.a(object);
+  }
+
+  @Override
+  public void a(crk dflt, int[] keys, crk[] labels) {
+    bodyBuilder.append(171);
+    // Only the keys are recorded. The default and case targets are not.
+    for (int key : keys) {
+      bodyBuilder.append(key);
+    }
+    super.a(dflt, keys, labels);
+  }
+
+  @Override
+  public void a(String desc, int x) {
+    bodyBuilder.append(197).append(NameNormalizer.normalizeName(desc)).append(x);
+    super.a(desc, x);
+  }
+
+  @Override
+  public void a(int min, int max, crk dflt, crk... labels) {
+    // Only min and max are recorded, not the labels.
+    bodyBuilder.append(170).append(min).append(max);
+    super.a(min, max, dflt, labels);
+  }
+
+  @Override
+  public void a(int code, String type) {
+    bodyBuilder.append(code).append(NameNormalizer.normalizeName(type));
+    super.a(code, type);
+  }
+
+  @Override
+  public void d(int opcode, int var) {
+    bodyBuilder.append(opcode).append(var);
+    super.d(opcode, var);
+  }
+
+  @Override
+  public void a(String name, String desc, cri bootstrapMethodHandle, Object... bootstrapMethodArguments) {
+    bodyBuilder.append(186).append(NameNormalizer.normalizeName(name))
+       .append(NameNormalizer.normalizeName(desc));
+    if (bootstrapMethodArguments != null) {
+      for (Object bma : bootstrapMethodArguments) {
+        // Bootstrap arguments are appended through their string form, without normalization.
+        bodyBuilder.append(bma);
+      }
+    }
+    super.a(name, desc, bootstrapMethodHandle, bootstrapMethodArguments);
+  }
+
+}

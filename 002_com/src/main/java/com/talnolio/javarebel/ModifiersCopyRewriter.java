@@ -1,0 +1,63 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebelbase.VmBooted;
+
+/**
+ * In copy, each read of modifiers gets the value cached in _jr$om once the VM is booted, computing
+ * and caching it on first use.
+ */
+class ModifiersCopyRewriter extends ReturnOpcodeAdapter {
+
+  final MethodClassAdapter owner;
+
+  ModifiersCopyRewriter(MethodClassAdapter owner, BytecodeEmitter ba) {
+    super(ba);
+    this.owner = owner;
+  }
+
+  @Override
+  public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+    if (Opcodes.GETFIELD == opcode && "modifiers".equals(name)) {
+      Label end = new Label();
+      Label skip = new Label();
+      Label skip_end = new Label();
+      // Before boot the jump goes to the original read with its original receiver.
+      target.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.internalName(VmBooted.class), "booted", "Z");
+      target.visitLabel(Opcodes.IFEQ, skip);
+      target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "_jr$om", "I");
+      // Non-zero _jr$om means the value is already cached. The marker keeps even a computed 0
+      // non-zero: 0 | 0x40000000 = 0x40000000.
+      target.visitLabel(Opcodes.IFNE, skip_end);
+      target.visitVarInsn(Opcodes.ALOAD, 0);
+      super.visitFieldInsn(opcode, owner, name, desc);
+      target.visitVarInsn(Opcodes.ALOAD, 0);
+      // With hasJ9Method an empty byte array is passed instead of reading annotations.
+      if (this.owner.hasJ9Method) {
+        target.visitInsn(Opcodes.ICONST_0);
+        target.visitIntInsn(Opcodes.NEWARRAY, Opcodes.T_BYTE);
+      } else {
+        visitVarInsn(Opcodes.ALOAD, 0);
+        target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "annotations", "[B");
+      }
+      MethodModifiersEmitter.emitGetMethodModifiers(target);
+      BytecodeHelper.pushInt(this, 0x40000000);
+      visitInsn(Opcodes.IOR);
+      target.visitVarInsn(Opcodes.ALOAD, 0);
+      target.visitInsn(Opcodes.SWAP);
+      target.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_HOLDER, "_jr$om", "I");
+      target.markLabel(skip_end);
+      target.visitVarInsn(Opcodes.ALOAD, 0);
+      target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "_jr$om", "I");
+      // The marker is masked off before copy sees the value: 0x40000009 & ~0x40000000 = 0x9.
+      BytecodeHelper.pushInt(this, ~0x40000000);
+      visitInsn(Opcodes.IAND);
+      target.visitLabel(Opcodes.GOTO, end);
+      target.markLabel(skip);
+      super.visitFieldInsn(opcode, owner, name, desc);
+      markLabel(end);
+    } else {
+      super.visitFieldInsn(opcode, owner, name, desc);
+    }
+
+  }
+}

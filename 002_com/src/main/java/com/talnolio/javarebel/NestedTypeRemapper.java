@@ -1,0 +1,27 @@
+package com.talnolio.javarebel;
+
+/**
+ * Remapper whose method visitors pass each member's owner to the shared DependencyResolver through
+ * its parentName field.
+ */
+class NestedTypeRemapper extends adi {
+
+    final DependencyResolver context;
+    final String typeName;
+
+    NestedTypeRemapper(BytecodeClassWriter cv, NameRemapper remapper, DependencyResolver context, String typeName) {
+        super(cv, remapper);
+
+        this.context = context;
+        this.typeName = typeName;
+    }
+
+    /**
+     * Wraps every method visitor in a RemappingVisitor.
+     */
+    @Override
+    protected BytecodeEmitter a(BytecodeEmitter parent) {
+        return new RemappingVisitor(this, a, parent, a_9);
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.talnolio.javarebel;
+
+public class NewBundleClassAdapter extends DelegatingClassVisitor implements Opcodes {
+
+  public NewBundleClassAdapter(BytecodeClassWriter cv) {
+    super(cv);
+  }
+
+  @Override
+  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    // Matched by name only, so every overload of newBundle and newBundle0 is wrapped.
+    if (name.equals("newBundle")) {
+      return new PropertyBundleCtorAdapter2(mv);
+    } else if (name.equals("newBundle0")) {
+      return new Bundle0MethodAdapter(mv);
+    }
+    return mv;
+  }
+
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+class NewInstanceAdapter extends ReturnOpcodeAdapter {
+  final ReflectionClassAdapter owner;
+  
+  NewInstanceAdapter(ReflectionClassAdapter owner, CodeEmitter mw) {
+    super(mw);
+    this.owner = owner;
+  }
+  
+  @Override
+  protected void onMethodEnd() {
+    // At the method-end hook, the receiver is passed to the initialization check.
+    mv.visitVarInsn(Opcodes.ALOAD, 0);
+    MethodAccessorForwarding.emitEnsureInitialized(mv); 
+  }
+}

@@ -1,0 +1,25 @@
+package com.talnolio.javarebel;
+
+/**
+ * Field visitor that sends every annotation to the owner's shared sink instead of creating a new
+ * one.
+ */
+class NoOpFieldVisitor extends ClassVisitor {
+
+  final NoOpClassVisitor owner;
+
+  NoOpFieldVisitor(NoOpClassVisitor owner, int api) {
+    super(api);
+    this.owner = owner;
+  }
+
+  @Override
+  public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+    return owner.noOpVisitor;
+  }
+
+  @Override
+  public AnnotationVisitor visitTypeAnnotation(int typeRef, TypePath typePath, String desc, boolean visible) {
+    return owner.noOpVisitor;
+  }
+}

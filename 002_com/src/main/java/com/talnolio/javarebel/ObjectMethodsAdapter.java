@@ -1,0 +1,176 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.reload.ReloadSupport;
+
+/**
+ * Generates fresh bodies for five methods, chosen by name alone. Each emit method returns null, so
+ * the emitted code is the whole body.
+ */
+public class ObjectMethodsAdapter extends DelegatingClassVisitor {
+
+    public ObjectMethodsAdapter(ClassVisitor classVisitor) {
+        super(classVisitor);
+    }
+
+    @Override
+    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        // Decided per visited method at transform time. When false, every generated body skips
+        // forwarding entirely.
+        boolean classInfoAvailable = JvmInfo.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
+        CodeEmitter emitter = super.visitMethod(access, name, desc, signature, exceptions);
+
+        if (name.equals("_jr$gOrg")) {
+            return emitGetOrigin(classInfoAvailable, emitter);
+        } else if (name.equals("_jr$gFOr")) {
+            return emitGetFieldOrigin(classInfoAvailable, emitter);
+        } else if (name.equals("_jr$iCur")) {
+            return emitCurrentCheck(classInfoAvailable, emitter);
+        } else if (name.equals("equals")) {
+            return emitEquals(classInfoAvailable, emitter);
+        } else if (name.equals("hashCode")) {
+            return emitHashCode(classInfoAvailable, emitter);
+        }
+
+        return emitter;
+    }
+
+    /**
+     * With class info, the hash comes from HashCodeForwarding. Without it, Object.hashCode is
+     * called directly through invokespecial (183).
+     */
+    private CodeEmitter emitHashCode(boolean classInfoAvailable, CodeEmitter e) {
+        e.visitCode();
+        if (classInfoAvailable) {
+            e.visitVarInsn(25, 0);
+            HashCodeForwarding.emitGetObjectHashCode(e);
+            e.visitInsn(172);
+        } else {
+            e.visitVarInsn(25, 0);
+            e.visitMethodInsn(183, ClassSetHolder.OBJECT, "hashCode", "()I", false);
+            e.visitInsn(172);
+        }
+        e.visitMaxs(2, 2);
+        e.visitEnd();
+        return null;
+    }
+
+    private CodeEmitter emitEquals(boolean classInfoAvailable, CodeEmitter e) {
+        e.visitCode();
+        if (classInfoAvailable) {
+            // instanceof (193) yields 0 for null, so a null or foreign argument jumps straight to
+            // "return false" (153 is IFEQ).
+            Label label = new Label();
+            e.visitVarInsn(25, 1);
+            e.visitTypeInsn(193, ClassSetHolder.INSTANCE_TYPE);
+            e.visitJumpInsn(153, label);
+            e.visitVarInsn(25, 0);
+            e.visitVarInsn(25, 1);
+            // The checkcast (192) cannot fail because the instanceof check above passed.
+            e.visitTypeInsn(192, ClassSetHolder.INSTANCE_TYPE);
+            ObjectComparisonForwarding.emitCompareObject(e);
+            e.visitInsn(172);
+            e.visitLabel(label);
+            e.visitFrame(3, 0, null, 0, null);
+            // Target of the failed instanceof: the frame is unchanged (3 is F_SAME) and 3 pushes
+            // 0, so the method returns false.
+            e.visitInsn(3);
+            e.visitInsn(172);
+        } else {
+            e.visitVarInsn(25, 0);
+            e.visitVarInsn(25, 1);
+            e.visitMethodInsn(183, ClassSetHolder.OBJECT, "equals", "(Ljava/lang/Object;)Z", false);
+            e.visitInsn(172);
+        }
+        e.visitMaxs(2, 2);
+        e.visitEnd();
+        return null;
+    }
+
+    /**
+     * Returns false for a dummy instance, otherwise the negation of the class's _jr$isRel flag
+     * (XOR, 130, with 1). Without class info it always returns true.
+     */
+    private CodeEmitter emitCurrentCheck(boolean classInfoAvailable, CodeEmitter e) {
+        e.visitCode();
+        if (classInfoAvailable) {
+            e.visitVarInsn(25, 0);
+            JrHookRefs.emitIsDummy(e);
+            Label label = new Label();
+            e.visitJumpInsn(153, label);
+            e.visitInsn(3);
+            e.visitInsn(172);
+            e.visitLabel(label);
+            // Full frame at the branch target: only local 0, typed INSTANCE_TYPE, and an empty
+            // stack.
+            e.visitFrame(-1, 1, new Object[]{ClassSetHolder.INSTANCE_TYPE}, 0, new Object[0]);
+            e.visitVarInsn(25, 0);
+            e.visitMethodInsn(182, ClassSetHolder.OBJECT, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
+            e.visitFieldInsn(180, ClassSetHolder.CLASS, "_jr$isRel", "Z");
+            e.visitInsn(4);
+            e.visitInsn(130);
+        } else {
+            e.visitInsn(4);
+        }
+        e.visitInsn(172);
+        e.visitMaxs(2, 2);
+        e.visitEnd();
+        return null;
+    }
+
+    /**
+     * Returns this when getShared yields null (198 is IFNULL). Otherwise it returns the shared
+     * object's field origin. The shared object is kept in local 1, hence two locals.
+     */
+    private CodeEmitter emitGetFieldOrigin(boolean classInfoAvailable, CodeEmitter e) {
+        e.visitCode();
+        if (classInfoAvailable) {
+            Label label = new Label();
+            e.visitVarInsn(25, 0);
+            JrHookRefs.emitGetShared(e);
+            e.visitVarInsn(58, 1);
+            e.visitVarInsn(25, 1);
+            e.visitJumpInsn(198, label);
+            e.visitVarInsn(25, 1);
+            e.visitMethodInsn(182, ClassSetHolder.FIELD_ORIGIN_OWNER, "getFieldOrigin", "()" + ClassSetHolder.ORIGIN_DESC, false);
+            e.visitInsn(176);
+            e.visitLabel(label);
+            e.visitFrame(3, 0, null, 0, null);
+            e.visitVarInsn(25, 0);
+            e.visitInsn(176);
+        } else {
+            e.visitVarInsn(25, 0);
+            e.visitInsn(176);
+        }
+        e.visitMaxs(2, 2);
+        e.visitEnd();
+        return null;
+    }
+
+    /**
+     * Same shape as emitGetFieldOrigin, but calls getOrigin on ORIGIN_OWNER.
+     */
+    private CodeEmitter emitGetOrigin(boolean classInfoAvailable, CodeEmitter e) {
+        e.visitCode();
+        if (classInfoAvailable) {
+            Label label = new Label();
+            e.visitVarInsn(25, 0);
+            JrHookRefs.emitGetShared(e);
+            e.visitVarInsn(58, 1);
+            e.visitVarInsn(25, 1);
+            e.visitJumpInsn(198, label);
+            e.visitVarInsn(25, 1);
+            e.visitMethodInsn(182, ClassSetHolder.ORIGIN_OWNER, "getOrigin", "()" + ClassSetHolder.ORIGIN_DESC, false);
+            e.visitInsn(176);
+            e.visitLabel(label);
+            e.visitFrame(3, 0, null, 0, null);
+            e.visitVarInsn(25, 0);
+            e.visitInsn(176);
+        } else {
+            e.visitVarInsn(25, 0);
+            e.visitInsn(176);
+        }
+        e.visitMaxs(2, 2);
+        e.visitEnd();
+        return null;
+    }
+}

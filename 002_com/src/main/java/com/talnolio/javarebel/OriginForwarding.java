@@ -1,0 +1,80 @@
+package com.talnolio.javarebel;
+
+/**
+ * Emitters for static helpers on ORIGIN_OWNER. Several names have an *Internal variant with the
+ * identical descriptor, so swapping one for the other needs no change to the pushed arguments.
+ */
+public class OriginForwarding {
+  public static final String getCurrentInstanceName = "getCurrentInstance";
+  /**
+   * getCurrentInstance, getOriginOrClass and getOrigin all share (object) -> object. A wrong name
+   * among them still verifies and links, so the mistake shows only at run time.
+   */
+  public static final String getCurrentInstanceDesc = "(" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
+  public static final String getCurrentVersionName = "getCurrentVersion";
+  public static void emitGetCurrentInstance(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getCurrentInstanceName, getCurrentInstanceDesc, false);
+  }
+  /**
+   * VERSION_DESC in and out, so the stack type is unchanged and the call can follow any load of
+   * that type without a further cast.
+   */
+  public static final String getCurrentVersionDesc = "(" + ClassSetHolder.VERSION_DESC + ")" + ClassSetHolder.VERSION_DESC + "";
+  public static final String getCurrentVersionInternalName = "getCurrentVersionInternal";
+  public static void emitGetCurrentVersion(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getCurrentVersionName, getCurrentVersionDesc, false);
+  }
+  public static final String getCurrentVersionInternalDesc = "(" + ClassSetHolder.VERSION_DESC + ")" + ClassSetHolder.VERSION_DESC + "";
+  public static final String getOriginOrClassName = "getOriginOrClass";
+  public static void emitGetCurrentVersionInternal(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getCurrentVersionInternalName, getCurrentVersionInternalDesc, false);
+  }
+  public static final String getOriginOrClassDesc = "(" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
+  public static final String getOriginName = "getOrigin";
+  public static void emitGetOriginOrClass(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getOriginOrClassName, getOriginOrClassDesc, false);
+  }
+  public static final String getOriginDesc = "(" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
+  public static final String getCurrentClassName = "getCurrentClass";
+  public static void emitGetOrigin(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getOriginName, getOriginDesc, false);
+  }
+  /**
+   * Stack: class -> class, the same shape as getOriginClassDesc.
+   */
+  public static final String getCurrentClassDesc = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
+  public static final String getOriginClassName = "getOriginClass";
+  public static void emitGetCurrentClass(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getCurrentClassName, getCurrentClassDesc, false);
+  }
+  public static final String getOriginClassDesc = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
+  public static final String getFieldOriginName = "getFieldOrigin";
+  public static void emitGetOriginClass(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getOriginClassName, getOriginClassDesc, false);
+  }
+  /**
+   * Stack: version, class -> object. The version is pushed before the class.
+   */
+  public static final String getFieldOriginDesc = "(" + ClassSetHolder.VERSION_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
+  public static final String getFieldOriginInternalName = "getFieldOriginInternal";
+  public static void emitGetFieldOrigin(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getFieldOriginName, getFieldOriginDesc, false);
+  }
+  public static final String getFieldOriginInternalDesc = "(" + ClassSetHolder.VERSION_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
+  public static final String fixClassName = "fixClass";
+  public static void emitGetFieldOriginInternal(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getFieldOriginInternalName, getFieldOriginInternalDesc, false);
+  }
+  /**
+   * Stack: object, class -> class.
+   */
+  public static final String fixClassDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
+  public static final String fixClassInternalName = "fixClassInternal";
+  public static void emitFixClass(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, fixClassName, fixClassDesc, false);
+  }
+  public static final String fixClassInternalDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
+  public static void emitFixClassInternal(CodeEmitter ce) {
+    ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, fixClassInternalName, fixClassInternalDesc, false);
+  }
+}

@@ -1,0 +1,16 @@
+package com.talnolio.javarebel;
+
+/**
+ * Forces initialization of each reporter so it registers with PerfTimers, and only then prints the
+ * report.
+ */
+public class PerfInitializer {
+  public static void initAll() {
+    ResourcePerfReporter.init();
+    LoadPerfReporter.init();
+    GcPerfReporter.init();
+    PreferencesPerfReporter.init();
+
+    PerfTimers.printReport();
+  }
+}

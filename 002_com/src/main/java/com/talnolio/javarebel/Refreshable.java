@@ -1,0 +1,9 @@
+package com.talnolio.javarebel;
+
+public interface Refreshable {
+
+  void refresh();
+
+  long getInterval();
+
+}

@@ -1,0 +1,127 @@
+package com.talnolio.javarebel;
+
+public class ReloadCheckAdapter extends HookingMethodVisitor {
+
+  private final int access;
+  private final String methodName;
+  private final String descriptor;
+  private int minStack = 2;
+  protected final AbstractReloadableClass context;
+  private int maxStackCondition = 0;
+  private final boolean useStaticCheck;
+
+  public ReloadCheckAdapter(BytecodeEmitter methodVisitor, int access, String methodName, String descriptor, AbstractReloadableClass context) {
+    super(methodVisitor, context);
+    this.access = access;
+    this.methodName = methodName;
+    this.descriptor = descriptor;
+    this.context = context;
+    // The static check is used only with class redefinition before a reload, for a non-abstract
+    // class that is not the holder.
+    this.useStaticCheck = RebelFlags.isRedefineClass() && context.isBeforeReload() && !context.isAbstract() && !context.getOwnerName().equals(ClassSetHolder.HOLDER_NAME);
+  }
+
+
+  @Override
+  protected void onMethodEnd() {
+
+    if (useStaticCheck) {
+      // In that mode a neutral SIPUSH/POP pair stands in for the check.
+      visitIntInsn(Opcodes.SIPUSH, 0);
+      visitInsn(Opcodes.POP);
+      return;
+    }
+
+    // Interface dispatch applies only to public instance methods of interface types.
+    boolean iface = context.isInterfaceType() && !AccessFlags.isStatic(access) && AccessFlags.isPublic(access);
+    minStack = emitReloadCheck(mv, context.getOwnerName(), access, methodName, descriptor, minStack, iface);
+  }
+
+  @Override
+  public void visitMaxs(int maxStack, int maxLocals) {
+    // Extra room for the check is added to the body's own maximum.
+    super.visitMaxs(Math.max(maxStack, minStack) + maxStackCondition, maxLocals);
+  }
+
+  public static int emitReloadCheck(BytecodeEmitter methodVisitor, String ownerName, int access, String methodName, String methodDesc, int minStack, boolean iface) {
+    Label redefinedLabel = new Label();
+    Label originalLabel = new Label();
+    boolean isSet = ownerName.equals(ClassSetHolder.HOLDER_NAME);
+    TypeDescriptor rt = TypeDescriptor.getReturnType(methodDesc);
+    TypeDescriptor args[] = TypeDescriptor.getArgumentTypes(methodDesc);
+
+    ClassReadUtil.readPlain(methodVisitor);
+
+    // Here this may not be a holder instance. Non-holders skip straight to the original body.
+    if (isSet || iface) {
+      BytecodeEmitter2.loadThis(methodVisitor);
+      methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, ClassSetHolder.HOLDER_TYPE);
+      methodVisitor.visitJumpInsn(Opcodes.IFEQ, redefinedLabel);
+    }
+
+    BytecodeEmitter2.loadThis(methodVisitor);
+    if (isSet || iface) {
+      methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.HOLDER_TYPE);
+    }
+    JrHookRefs.emitIsCurrent(methodVisitor);
+    // A current instance continues into the original body.
+    methodVisitor.visitJumpInsn(Opcodes.IFNE, redefinedLabel);
+
+    int roomUsed;
+    if (!ownerName.startsWith("java/lang/") && RebelFlags.isSystemForwardingReflect()) {
+      // forward the call reflectively with the arguments boxed into an array
+      ClassReadUtil.readPlain(methodVisitor);
+      methodVisitor.pushType(TypeDescriptor.getObjectType(ownerName));
+      methodVisitor.pushString(methodName);
+      methodVisitor.pushString(methodDesc);
+      BytecodeEmitter2.loadThis(methodVisitor);
+      if (iface)
+        methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.HOLDER_TYPE);
+      // Five slots are used: owner type, name, descriptor, receiver and argument array.
+      roomUsed = 5;
+      BytecodeHelper.boxArgumentsToObjectArray(methodVisitor, args, false);
+      ClassReadUtil.readNoDebug(methodVisitor);
+      ForwardFacadeCalls.emitInvokeWithParams(methodVisitor);
+      ClassReadUtil.readPlain(methodVisitor);
+      // DUP keeps the result for returning while the copy is tested. The jump to originalLabel
+      // leaves one value, which is popped there.
+      methodVisitor.visitInsn(Opcodes.DUP);
+      MethodAccessorForwarding.emitIsNoForwarding(methodVisitor);
+      BytecodeEmitter2.emitGotoIfNull(methodVisitor, originalLabel);
+      BytecodeEmitter2.emitReturnOf(methodVisitor, rt);
+    } else {
+      // call the method directly on the current instance when it differs from this
+      BytecodeEmitter2.loadThis(methodVisitor);
+      OriginForwarding.emitGetCurrentInstance(methodVisitor);
+      // One current-instance copy stays on the stack. Both jumps to originalLabel leave exactly
+      // that one value for the POP.
+      methodVisitor.visitInsn(Opcodes.DUP);
+      BytecodeEmitter2.loadThis(methodVisitor);
+      methodVisitor.visitJumpInsn(Opcodes.IF_ACMPEQ, originalLabel);
+      BytecodeHelper.pushDebugName(methodVisitor, ownerName);
+      methodVisitor.visitInsn(Opcodes.DUP);
+      methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, ownerName);
+      methodVisitor.visitJumpInsn(Opcodes.IFEQ, originalLabel);
+      methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, ownerName);
+      roomUsed = BytecodeHelper.loadArgumentsAndReturnNext(methodVisitor, args, false);
+      ClassReadUtil.readNoDebug(methodVisitor);
+      if (iface) {
+        methodVisitor.visitMethodInsn(Opcodes.INVOKEINTERFACE, ownerName, methodName, methodDesc, true);
+      } else {
+        methodVisitor.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ownerName, methodName, methodDesc, false);
+      }
+      methodVisitor.visitInsn(rt.getOpcode(Opcodes.IRETURN));
+    }
+
+    methodVisitor.visitLabel(originalLabel);
+    Object[] args2 = FrameArgs.buildArgsFromAccess(ownerName, access, methodDesc);
+    // This frame has one stack entry, matching the value left by both branches. redefinedLabel
+    // then starts with an empty stack.
+    methodVisitor.visitFrame(-1, args2.length, args2, 1, new Object[] {ClassSetHolder.HOLDER_NAME});
+    methodVisitor.visitInsn(Opcodes.POP);
+    methodVisitor.visitLabel(redefinedLabel);
+    FrameArgs.emitArgsFromAccess(methodVisitor, ownerName, access, methodDesc);
+    // For example, roomUsed 5 needs at least 7 slots.
+    return Math.max(minStack, roomUsed + 2);
+  }
+}

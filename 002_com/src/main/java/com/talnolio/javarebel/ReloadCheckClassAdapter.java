@@ -1,0 +1,22 @@
+package com.talnolio.javarebel;
+
+public class ReloadCheckClassAdapter extends DelegatingClassVisitor implements Opcodes {
+
+  public ReloadCheckClassAdapter(BytecodeClassWriter cv) {
+    super(cv);
+  }
+
+  @Override
+  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    // Ordinary methods get a reload check at entry and constructors get an attach before each
+    // return. Static initializers are left unchanged.
+    if (!name.startsWith("<")) {
+      return new CheckAndReloadMethodAdapter(mv);
+    } else if ("<init>".equals(name)) {
+      return new ConstructorReturnInserter(mv);
+    }
+    return mv;
+  }
+
+}

@@ -1,0 +1,8 @@
+package com.talnolio.javarebel;
+
+/**
+ * Callback applied to each app in a snapshot of RemotingRegistry's registered apps.
+ */
+interface RemotingAppVisitor {
+  void visit(RemotingApp app);
+}

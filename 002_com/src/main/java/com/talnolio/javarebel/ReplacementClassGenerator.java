@@ -1,0 +1,198 @@
+package com.talnolio.javarebel;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
+import com.talnolio.jrebelbase.SharedStateObject;
+import com.talnolio.jrebelbase.VersionedBase;
+import com.talnolio.reload.ReloadSupport;
+
+/**
+ * Builds "$$D$" dummy classes that extend a class or implement an interface, with stubs for its
+ * abstract methods.
+ */
+public class ReplacementClassGenerator
+{
+  public static boolean isDummyClass(Class<?> clazz)
+  {
+    // Any class whose name contains "$$D$" counts as a dummy.
+    return clazz.getName().contains("$$D$");
+  }
+
+  public static String toDummyName(String name)
+  {
+    return ReloadSupport.insertBeforeMarker(name, "$$D$");
+  }
+
+  public static boolean needsStub(boolean isInterface, int mod)
+  {
+    return isInterface || Modifier.isAbstract(mod);
+  }
+
+  public static Class<?> generateDummyClass(Class<?> original)
+  {
+    String dummyName = toDummyName(original.getName());
+    ClassLoader cl = original.getClassLoader();
+    byte[] dummyBytes = generateDummyBytes(dummyName, original);
+    try
+    {
+      Class<?> result = ClassDefiner.define(cl, dummyName, dummyBytes);
+      UnsafeHelper.ensureInitialized(result);
+      ReloadSupport.forgetClass(cl, dummyName);
+      return result;
+    }
+    catch (Throwable e)
+    {
+      Class<?> loaded = ClassDefiner.findLoaded(cl, dummyName);
+      if (loaded != null)
+      {
+        return loaded;
+      }
+
+      JRebelLogger logger = JRebelLogger.getLogger("ReplacementClassGenerator");
+      logger.error("Failed generating dummy convert impl class for {} in {} with {}",
+          dummyName, MiscUtil.identityToString(original.getClassLoader()), e);
+      logger.dumpClassInternal(dummyName, dummyBytes);
+    }
+    return null;
+  }
+
+  private static byte[] generateDummyBytes(String name, Class<?> source)
+  {
+    name = name.replace('.', '/');
+    boolean injectSharedState = false;
+    String superClass;
+    String[] interfaces;
+    // For an interface the dummy extends Object and implements it. For a class it extends the
+    // class and gets a shared-state check only if it is not already a SharedStateObject.
+    if (source.isInterface())
+    {
+      superClass = Names.OBJECT_NAME;
+      interfaces = new String[] { source.getName().replace('.', '/') };
+    }
+    else
+    {
+      superClass = source.getName().replace('.', '/');
+      interfaces = new String[0];
+      injectSharedState = !SharedStateObject.class.isAssignableFrom(source);
+    }
+
+    ClassBytesWriter raw = new ClassBytesWriter(1);
+    raw.visit(49, 4097, name, null, superClass, interfaces);
+
+    ClassInfoBuilder clInfo =
+        new ClassInfoBuilder(name, ReloadSupport.forClass(source));
+    TrackingClassVisitor out = new TrackingClassVisitor(raw, clInfo.getClassInfo());
+
+    // every abstract method gets a stub that throws an Error when not redirected
+    for (Method method : collectMethods(source))
+    {
+      String mname = method.getName();
+      String mdesc = TypeDescriptor.methodDescriptor(method);
+      Label l0 = new Label();
+      Label l1 = new Label();
+      BytecodeEmitter emitter = out.visitMethod(4097, mname, mdesc, null, null);
+      emitter.visitCode();
+      MethodCallEmitter.emitMethodInvoke(emitter, MethodKind.DEFAULTINSTANCEMETHOD, name, mname, mdesc,
+          clInfo.getClassInfo().getClassLoaderInfo().findMember(mname, mdesc).classVersion, l0, l1, 49, false, false);
+      // Fall-through path: new Error, dup, invokespecial Error(), athrow, so the stub throws an
+      // Error with no message.
+      emitter.visitLabel(l1);
+      emitter.visitTypeInsn(187, "java/lang/Error");
+      emitter.visitInsn(89);
+      emitter.visitMethodInsn(183, "java/lang/Error", "<init>", "()V", false);
+      emitter.visitInsn(191);
+      emitter.visitIntInsn(0, 0);
+      emitter.visitEnd();
+    }
+
+    {
+      // iconst_0 then ireturn, so on a dummy this method always returns false; the one below
+      // returns true (iconst_1).
+      BytecodeEmitter me = JrHookRefs.refIsCurrent(out);
+      me.visitCode();
+      me.visitInsn(3);
+      me.visitInsn(172);
+      me.visitIntInsn(1, 1);
+      me.visitEnd();
+    }
+
+    {
+      BytecodeEmitter me = JrHookRefs.refIsDummy(out);
+      me.visitCode();
+      me.visitInsn(4);
+      me.visitInsn(172);
+      me.visitIntInsn(1, 1);
+      me.visitEnd();
+    }
+
+    if (injectSharedState)
+    {
+      ShrFieldInjector.injectShrCheck(out, name);
+    }
+
+    // Loads this and the first argument and passes them to the superclass constructor with the
+    // same descriptor.
+    BytecodeEmitter c = out.visitMethod(4097,
+        "<init>", Names.CONSTRUCTOR_DESC, null, null);
+    c.visitCode();
+    c.visitVarInsn(25, 0);
+    c.visitVarInsn(25, 1);
+    c.visitMethodInsn(183, superClass, "<init>", Names.CONSTRUCTOR_DESC, false);
+    c.visitInsn(177);
+    c.visitIntInsn(2, 2);
+    c.visitEnd();
+
+    out.visitEnd();
+
+    // Runs after visitEnd, once every member has been visited.
+    clInfo.storeIfValid();
+    return raw.toByteArray();
+  }
+
+  /**
+   * The class's own chain is walked first, stopping at VersionedBase or SharedStateObject, and
+   * then the public methods. Example: if A declares abstract foo() and subclass B implements
+   * foo(), B's foo is seen first and is not abstract, so A's foo gets no stub.
+   */
+  private static List<Method> collectMethods(Class<?> clazz)
+  {
+    List<Method> methods = new ArrayList<>();
+    Set<String> seen = new HashSet<>();
+    if (!clazz.isInterface())
+    {
+      Class<?> c = clazz;
+      while (c != null && c != VersionedBase.class && c != SharedStateObject.class)
+      {
+        collectAbstract(SecureReflection.declaredMethods(c), methods, seen);
+        c = c.getSuperclass();
+      }
+    }
+    collectAbstract(clazz.getMethods(), methods, seen);
+    return methods;
+  }
+
+  private static void collectAbstract(Method[] candidates, List<Method> out, Set<String> seen)
+  {
+    for (Method method : candidates)
+    {
+      String name = method.getName();
+      String desc = TypeDescriptor.methodDescriptor(method);
+      // The key is marked seen even for private or concrete methods, so they hide later
+      // declarations with the same name and descriptor.
+      if (seen.add(name + desc))
+      {
+        if (!Modifier.isPrivate(method.getModifiers()) && Modifier.isAbstract(method.getModifiers()))
+        {
+          out.add(method);
+        }
+      }
+    }
+  }
+}

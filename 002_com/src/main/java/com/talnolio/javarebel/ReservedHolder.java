@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class ReservedHolder {
+}

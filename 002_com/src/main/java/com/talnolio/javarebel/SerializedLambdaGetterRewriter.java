@@ -1,0 +1,28 @@
+package com.talnolio.javarebel;
+
+class SerializedLambdaGetterRewriter extends DelegatingMethodVisitor {
+
+  final String methodName;
+  final SerializedLambdaAdapter adapter;
+
+  SerializedLambdaGetterRewriter(SerializedLambdaAdapter adapter, CodeEmitter mv, String methodName) {
+    super(mv);
+    this.adapter = adapter;
+    this.methodName = methodName;
+  }
+
+  @Override
+  public void visitInsn(int opcode) {
+    // post-process the value returned by these getters
+    if (opcode == 176) {
+      if (adapter.arraysMethods.contains(methodName)) {
+        CustomLookupEmitter.emitStripVersionedType(mv);
+      } else if (adapter.signatureMethods.contains(methodName)) {
+        CustomLookupEmitter.emitStripVersionedDesc(mv);
+      }
+    }
+
+    super.visitInsn(opcode);
+  }
+
+}

@@ -1,0 +1,27 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebelbase.facade.UnsafeFacade;
+
+/**
+ * Before each plain RETURN (177) of a constructor, passes this to UnsafeFacade.setUnsafe; a
+ * constructor that throws records nothing.
+ */
+class SetUnsafeOnReturnAdapter extends ReturnOpcodeAdapter {
+  final UnsafeRewritingVisitor owner;
+
+  SetUnsafeOnReturnAdapter(UnsafeRewritingVisitor owner, BytecodeEmitter mv) {
+    super(mv);
+    this.owner = owner;
+  }
+
+  @Override
+  protected void emitReturnOpcode(int opcode) {
+    // RETURN
+    if (opcode == 177) {
+      visitVarInsn(25, 0);
+      visitMethodInsn(184, TypeDescriptor.internalName(UnsafeFacade.class), "setUnsafe",
+          "(Ljava/lang/Object;)V", false);
+    }
+    super.emitReturnOpcode(opcode);
+  }
+}

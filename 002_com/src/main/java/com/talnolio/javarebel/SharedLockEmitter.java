@@ -1,0 +1,28 @@
+package com.talnolio.javarebel;
+
+// Emits invokestatic (opcode 184) calls to the sharing and global lock helpers.
+public class SharedLockEmitter {
+
+  public static final String shareMethod = "share";
+
+  /**
+   * Two INSTANCE_DESC arguments in and one SHARED_DESC out, so the result type differs from the
+   * inputs.
+   */
+  public static final String shareDescriptor = "(" + ClassSetHolder.INSTANCE_DESC + "" + ClassSetHolder.INSTANCE_DESC + ")" + ClassSetHolder.SHARED_DESC + "";
+
+  public static void emitShare(BytecodeEmitter be) {
+    be.visitMethodInsn(184, ClassSetHolder.SHARED_LOCK_OWNER, shareMethod, shareDescriptor, false);
+  }
+
+  public static final String globalLockMethod = "globalLock";
+
+  /**
+   * No arguments. It pushes one OBJECT_DESC value.
+   */
+  public static final String globalLockDescriptor = "()" + ClassSetHolder.OBJECT_DESC + "";
+
+  public static void emitGlobalLock(BytecodeEmitter be) {
+    be.visitMethodInsn(184, ClassSetHolder.SHARED_LOCK_OWNER, globalLockMethod, globalLockDescriptor, false);
+  }
+}

@@ -1,0 +1,96 @@
+package com.talnolio.javarebel;
+
+import java.lang.reflect.Constructor;
+
+public class SuperInitVerifier {
+
+  private static final Object[] noLocals = new Object[0];
+
+  /**
+   * Computed once at class initialization; isVerified only returns this cached result.
+   */
+  private static final boolean superInitValid = checkSuperInit();
+
+  /**
+   * Keeps the loader, and with it the generated class, reachable after the check.
+   */
+  private static TestClassLoader testLoader;
+
+  public static boolean isVerified() {
+    return superInitValid;
+  }
+
+  // true when the generated class with super() inside a branch cannot be loaded or instantiated
+  private static boolean checkSuperInit() {
+    try {
+      String testClassName = "com/talnolio/javarebel/verify/SuperInitInBranch";
+      byte[] classBytes = generateTestClass(testClassName);
+
+      testLoader = new TestClassLoader();
+      // defineClass takes the dotted class name, while the bytecode uses the slash form.
+      Class<?> testClass = testLoader.defineClassFromBytes(testClassName.replace('/', '.'), classBytes);
+      Constructor<?> cons = testClass.getConstructor();
+      cons.newInstance();
+
+      // Reaching here means the class loaded and was constructed, so the result is false.
+      return false;
+
+    } catch (Throwable e) {
+      // Any Throwable, including verifier errors, counts as a failed load and gives true.
+      return true;
+    }
+  }
+
+  private static byte[] generateTestClass(String testClassName) {
+    ClassBytesWriter w = new ClassBytesWriter(0);
+    w.visit(51, 0x1001, testClassName, null, "java/util/ArrayList", null);
+
+    Label normalInit = new Label();
+    Label afterSuper = new Label();
+
+    BytecodeEmitter m = w.createMethod(0x0001, "<init>", "()V", null, null);
+    m.emitCode();
+
+    // if ((int) System.currentTimeMillis() + 1 == 0) goto normalInit
+    m.emitFrame(-1, 1, new Object[] { Opcodes.INTEGER }, 0, noLocals);
+    m.emitMethodInsn(184, "java/lang/System", "currentTimeMillis", "()J", false);
+    m.emitInsn(136);
+    m.emitInsn(4);
+    m.emitInsn(96);
+    m.emitJump(153, normalInit);
+
+    // super(); fall through to afterSuper
+    m.emitVarInsn(25, 0);
+    m.emitMethodInsn(183, "java/util/ArrayList", "<init>", "()V", false);
+    // The frame at afterSuper records this as initialized, since both paths reach it after a super
+    // constructor call.
+    m.emitFrame(-1, 1, new Object[] { testClassName }, 0, noLocals);
+    m.emitLabel(afterSuper);
+
+    // add(getClass()); return
+    m.emitVarInsn(25, 0);
+    m.emitVarInsn(25, 0);
+    m.emitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+    m.emitMethodInsn(182, "java/util/ArrayList", "add", "(Ljava/lang/Object;)Z", false);
+    m.emitInsn(87);
+    m.emitInsn(177);
+
+    // super(15); goto afterSuper
+    m.emitFrame(-1, 1, new Object[] { Opcodes.INTEGER }, 0, noLocals);
+    // This block sits after the return, so only the jump reaches it; it then rejoins at
+    // afterSuper.
+    m.emitLabel(normalInit);
+    m.emitVarInsn(25, 0);
+    m.emitIntInsn(16, 15);
+    m.emitMethodInsn(183, "java/util/ArrayList", "<init>", "(I)V", false);
+    m.emitJump(167, afterSuper);
+
+    m.emitPush(3, 1);
+    m.emitMaxs();
+
+    w.finish();
+
+    return w.toByteArray();
+  }
+
+}

@@ -1,0 +1,27 @@
+package com.talnolio.javarebel;
+
+import java.lang.reflect.Modifier;
+
+public class SynchronizedMethodAdapter extends DelegatingMethodVisitor {
+
+  static final TypeDescriptor objectType = TypeDescriptor.forClass(Object.class);
+
+  private static CodeEmitter wrapIfSynchronized(CodeEmitter target, String owner, int access, String name, String desc) {
+    // Abstract and native methods have no body to lock, so they pass through unwrapped, as do
+    // unsynchronized methods.
+    final boolean isAbstractOrNative = Modifier.isNative(access) || Modifier.isAbstract(access);
+    final boolean isSynchronized = Modifier.isSynchronized(access) && !isAbstractOrNative;
+    if (!isSynchronized) {
+      return target;
+    }
+
+    // StackBuilder supplies newLocal for the lock slot that MonitorLockAdapter allocates.
+    StackBuilder stackBuilder = new StackBuilder(target, access, name, desc);
+    return new MonitorLockAdapter(stackBuilder, target, owner, access);
+  }
+
+  public SynchronizedMethodAdapter(CodeEmitter target, String owner, int access, String name, String desc) {
+    super(wrapIfSynchronized(target, owner, access, name, desc));
+  }
+
+}

@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+public class ThreadCurrentClassAdapter extends MemberTrackingVisitor {
+
+  public ThreadCurrentClassAdapter(String name, BytecodeClassWriter cv, TypeCache tc) {
+    super(name, cv, tc);
+    enabled = true;
+  }
+
+  @Override
+  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    // Same toggle as the interrupt adapter, but every non-native method gets the rewriter.
+    enabled = false;
+    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    enabled = true;
+    if (mv != null && !AccessFlags.isNative(access)) mv = new SetCurrentThreadRewriter(this, mv);
+    return mv;
+  }
+
+}

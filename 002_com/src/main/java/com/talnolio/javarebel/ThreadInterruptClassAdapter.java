@@ -1,0 +1,25 @@
+package com.talnolio.javarebel;
+
+public class ThreadInterruptClassAdapter extends MemberTrackingVisitor {
+
+  public ThreadInterruptClassAdapter(String name, BytecodeClassWriter cv, TypeCache tc) {
+    super(name, cv, tc);
+    enabled = true;
+  }
+
+  @Override
+  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    // enabled is off only while the base creates the visitor for these three methods. Native
+    // methods have no code, so they get no rewriter.
+    if (name.equals("isInterrupted") || name.equals("interrupted") || name.equals("setCurrentThread")) {
+      enabled = false;
+      BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+      enabled = true;
+      if (mv != null && !AccessFlags.isNative(access)) mv = new ThreadIsInterruptedRewriter(this, mv);
+      return mv;
+    } else {
+      return super.visitMethod(access, name, desc, signature, exceptions);
+    }
+  }
+
+}

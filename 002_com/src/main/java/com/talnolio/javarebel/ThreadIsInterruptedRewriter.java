@@ -1,0 +1,28 @@
+package com.talnolio.javarebel;
+
+class ThreadIsInterruptedRewriter extends DelegatingMethodVisitor {
+
+  final ThreadInterruptClassAdapter owner;
+
+  ThreadIsInterruptedRewriter(ThreadInterruptClassAdapter owner, BytecodeEmitter ba) {
+    super(ba);
+    this.owner = owner;
+  }
+
+  @Override
+  public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean isInterface) {
+    // The receiver under the boolean is swapped to the top, passed through emitOriginGet, cast to
+    // Thread and swapped back. active is set only around the cast.
+    if ("isInterrupted".equals(name) && "(Z)Z".equals(desc)) {
+      visitInsn(Opcodes.SWAP);
+      JrHookRefs.emitOriginGet(target);
+      BytecodeHelper.pushDebugName(target, "java/lang/Thread");
+      this.owner.active = true;
+      target.visitTypeInsn(Opcodes.CHECKCAST, "java/lang/Thread");
+      this.owner.active = false;
+      visitInsn(Opcodes.SWAP);
+    }
+    super.visitMethodInsn(opcode, owner, name, desc, isInterface);
+  }
+
+}

@@ -1,0 +1,29 @@
+package com.talnolio.javarebel;
+
+public class TryCatchWrappingClassVisitor extends cvl {
+
+  public TryCatchWrappingClassVisitor(cqx cv) {
+    // Without the flag, builtMethods defaults to true.
+    this(cv, true);
+  }
+
+  public TryCatchWrappingClassVisitor(cqx cv, boolean builtMethods) {
+    super(589824, cv, builtMethods);
+  }
+
+  @Override
+  public void a(int version, int access, String name, String signature, String superName, String[] interfaces) {
+    super.a(version, access, name, signature, superName, interfaces);
+  }
+
+  @Override
+  public crn a(int access, String name, String desc, String signature, String[] exceptions) {
+    crn mv = super.a(access, name, desc, signature, exceptions);
+    // Only cvp method visitors are wrapped; any other visitor is returned unchanged.
+    if (mv instanceof cvp) {
+      mv = new TryCatchRecordingVisitor((cvp)mv);
+    }
+    return mv;
+  }
+
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+/**
+ * Reads Bundle-Version of the OSGi launcher bundle.
+ */
+class VirgoLauncherProbe implements RuleProvider {
+    final VirgoDetector detector;
+
+    VirgoLauncherProbe(VirgoDetector detector) {
+        this.detector = detector;
+    }
+
+    @Override
+    public RuleMatch resolve() {
+        return detector.locateVirgoBundle("org.eclipse.virgo.osgi.launcher*.jar");
+    }
+}

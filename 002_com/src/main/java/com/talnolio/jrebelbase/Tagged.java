@@ -1,0 +1,8 @@
+package com.talnolio.jrebelbase;
+
+/**
+ * Marker interface.
+ */
+public interface Tagged {
+
+}

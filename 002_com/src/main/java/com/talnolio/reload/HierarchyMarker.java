@@ -1,0 +1,90 @@
+package com.talnolio.reload;
+
+import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.CollectionUtils;
+import com.talnolio.javarebel.DefaultHashMap;
+import com.talnolio.jrebelbase.facade.ReloadState;
+import com.talnolio.jrebelbase.facade.VersionFacade;
+
+import java.util.Map;
+
+/**
+ * This class stores information about the class hierarchy before a reload
+ * and then verifies after reload that the hierarchy remained intact.
+ * If hierarchy has changed, the class version is updated in the loader.
+ */
+class HierarchyMarker {
+  /**
+   * Keyed by class; verification removes the entry.
+   */
+  private static final Map<Class<?>, HierarchyMarker> snapshots = CollectionUtils.wrap(new DefaultHashMap<Class<?>, HierarchyMarker>());
+  private final String hierarchyKey;
+  private final MarkerContext owner;
+
+  HierarchyMarker(String hierarchyKey, MarkerContext owner) {
+    this.hierarchyKey = hierarchyKey;
+    this.owner = owner;
+  }
+
+  /**
+   * Record current hierarchy description before any hierarchy is reloaded.
+   */
+  static void record(Class<?> cls) {
+    ReloadModule module = ReloadSupport.forClass(cls);
+
+    ClassInfo current = ClassInfo.getClassInfo(VersionFacade.getCurrentClass(cls));
+    ClassInfo previous = module.getSuperClassInfo(module.getClassInfo(cls));
+
+    if (previous == null || current == null)
+      return;
+
+    String key = computeKey(current);
+    // The key comes from the current info, the owner from the previous one.
+    snapshots.put(cls, new HierarchyMarker(key, previous.getOwner()));
+  }
+
+  /**
+   * Verify that the hierarchy after reloading has not changed for a specific class.
+   */
+  static void verify(Class<?> cls) {
+    // verify does nothing while beforeReload returns true.
+    if (ReloadState.beforeReload())
+      return;
+
+    if (ReloadSupport.getLoadedModule(cls) == null)
+      return;
+
+    HierarchyMarker marker = snapshots.get(cls);
+    if (marker == null)
+      return;
+
+    // Only modules at least as new as the recorded owner trigger the comparison.
+    if (ReloadSupport.getLoadedModule(cls).getModuleId() >= marker.owner.getModuleId()) {
+      marker.reloadIfChanged(cls);
+    }
+  }
+
+  private synchronized void reloadIfChanged(Class<?> cls) {
+    String key2 = computeKey(ClassInfo.getClassInfo(cls));
+    if (!hierarchyKey.equals(key2)) {
+      owner.getLoader().putLatestVersion(cls, owner);
+    }
+    // Removed whether or not the key changed, so each snapshot is checked once.
+    snapshots.remove(cls);
+  }
+
+  /**
+   * Returns a key that describes the class hierarchy.
+   */
+  private static String computeKey(ClassInfo current) {
+    String superclass = null;
+    // Follows the superclass chain while infos have an owner; for A extends B extends C with C
+    // unowned the key is B's superclass name, C. An unowned starting info gives null.
+    for (ClassInfo inter = current; inter != null; inter = ClassInfo.getSuperClassInfo(inter)) {
+      if (inter.getOwner() == null)
+        break;
+      superclass = inter.getSuperClassName();
+    }
+    return superclass;
+  }
+}

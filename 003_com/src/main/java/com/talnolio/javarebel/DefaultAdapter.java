@@ -1,0 +1,8 @@
+package com.talnolio.javarebel;
+
+/**
+ * Adapter that adds nothing to its base class.
+ */
+public class DefaultAdapter extends BaseAdapter {
+
+}

@@ -1,0 +1,4 @@
+package com.talnolio.javarebel;
+
+public class DefaultStore extends HttpParams {
+}

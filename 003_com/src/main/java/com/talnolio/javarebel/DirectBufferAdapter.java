@@ -1,0 +1,28 @@
+package com.talnolio.javarebel;
+
+public class DirectBufferAdapter
+    extends ForwardingVisitor2
+    implements AdapterMarker
+{
+
+    public DirectBufferAdapter(MethodEmitter dest)
+    {
+        super(dest);
+    }
+
+    public void visitMethodInsn(int opcode, String owner, String name, String desc)
+    {
+        // 182 is invokevirtual. The owner must be exactly java/nio/ByteBuffer, so calls through
+        // subclass owners pass through unchanged.
+        if(opcode == 182 && "java/nio/ByteBuffer".equals(owner) && "isDirect".equals(name))
+        {
+            // pop the buffer and push false instead of calling isDirect()
+            next.visitInsn(87);
+            // Replacing the receiver with one int leaves the same stack depth the call would.
+            next.visitInsn(3);
+        } else
+        {
+            super.visitMethodInsn(opcode, owner, name, desc);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.talnolio.javarebel;
+
+/**
+ * Marker interface.
+ */
+interface LiveMarker
+{
+}

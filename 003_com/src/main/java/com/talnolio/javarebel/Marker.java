@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Empty marker type that declares no members.
+ */
+public interface Marker {
+}

@@ -1,0 +1,9 @@
+package com.talnolio.javarebel;
+
+public class RebelException extends Exception {
+
+  public RebelException(String message) {
+    super(message);
+  }
+
+}

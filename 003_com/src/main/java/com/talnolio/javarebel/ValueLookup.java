@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+/**
+ * Interface to provide lookup support.
+ */
+public interface ValueLookup {
+
+  public Object lookup(String key);
+
+}

@@ -1,0 +1,8 @@
+package org.zeroturnaround.jrebel.glassfish.fakeejb;
+
+/**
+ * An empty local interface, implemented by FakeEJB.
+ */
+public interface FakeEJBLocal {
+  
+}

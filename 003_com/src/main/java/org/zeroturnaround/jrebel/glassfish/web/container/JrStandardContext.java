@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.glassfish.web.container;
+
+public interface JrStandardContext {
+	public void jrUpdateMappings();
+}

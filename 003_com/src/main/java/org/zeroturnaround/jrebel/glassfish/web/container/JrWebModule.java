@@ -1,0 +1,7 @@
+package org.zeroturnaround.jrebel.glassfish.web.container;
+
+public interface JrWebModule {
+  void jrReinject();
+  boolean jrReinitialize();
+  void __addServletInstance(Object servlet);
+}

@@ -1,0 +1,7 @@
+package org.zeroturnaround.jrebel.glassfish.web.container;
+
+public interface JrWebModuleContextConfig {
+  void jrStart();
+  void jrBind();
+  void jrUnbind();
+}

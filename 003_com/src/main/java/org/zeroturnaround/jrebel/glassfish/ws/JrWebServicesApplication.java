@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.glassfish.ws;
+
+public interface JrWebServicesApplication {
+	public void jrReinitialize();
+}

@@ -1,0 +1,189 @@
+package org.zeroturnaround.javarebel.reporting.stats;
+
+import java.util.List;
+import java.util.Map;
+
+import org.zeroturnaround.javarebel.reporting.LocalDate;
+
+/**
+ * Read and write access to redeploy, remote sync and daily usage statistics.
+ */
+public interface MetricsStatistics {
+
+  float getRedeployLengthInSeconds();
+
+  int getRedeployCountLast30Days();
+
+  int getRedeployCountLast365Days();
+
+  /**
+   * @return total number of days in history
+   */
+  int getHistoryLengthInDays();
+
+  /**
+   * @return time of last redeploy as UNIX timestamp, 0 if no redeploys yet
+   */
+  long getLastRedeployTime();
+
+  /**
+   * @return time of first saved redeploy as UNIX timestamp, 0 if no redeploys yet
+   */
+  long getFirstSavedRedeploy();
+
+  /**
+   * @return average redeploy length in milliseconds for history length of {@link #getHistoryLengthInDays()} days
+   */
+  int getTurnaroundTime();
+
+  /**
+   * @param startTimestamp the timestamp to check the redeploys in milliseconds since January 1, 1970, UTC.
+   */
+  long getTotalRedeployCount(long startTimestamp);
+
+  /**
+   * @param startTimestamp the timestamp to check the redeploys in milliseconds since January 1, 1970, UTC.
+   */
+  long getTotalRemoteSyncCount(long startTimestamp);
+
+  /**
+   * Called on start.
+   *
+   * @param freeze true if in freeze mode
+   */
+  void writeStartup(boolean freeze);
+
+  /**
+   * Called each heartbeat.
+   */
+  void writeHeartbeat();
+
+  /**
+   * Called on reload.
+   *
+   * @param containers changed containers names
+   * @param freeze     true if in freeze mode
+   */
+  void writeReload(String[] containers, boolean freeze);
+  /**
+   * Records one remote sync. Its counts come back through getTotalRemoteSyncCount and the 30 and
+   * 365 day remote sync getters.
+   */
+  void writeRemoteSync();
+
+  long getRedeployCountThisHeartbeatInterval();
+
+  /**
+   * Updates app id in records created after the previous updateAppInfo call
+   */
+  void updateAppInfo();
+
+  /**
+   * Clear list of used containers names
+   */
+  void clearUsedContainers();
+
+  /**
+   * @return list of all unique list of containers name ever used by the agent among all apps
+   */
+  String[][] getUsedContainers();
+
+  /**
+   * Internal auto-calibration time, should be subtracted from total redeploy time
+   */
+  long getTimeToReadRedeployStats();
+
+  /**
+   * Return a list of daily statistics. Both dates inclusive.
+   *
+   * @param since oldest date requested
+   * @param until latest date requested
+   * @return a list of dailies or empty list if there aren't any.
+   */
+  List<Daily> getDailyStatistics(LocalDate since, LocalDate until);
+
+  /**
+   * Remote sync counterparts of getRedeployCountLast30Days and getRedeployCountLast365Days.
+   */
+  int getRemoteSyncCountLast30Days();
+  int getRemoteSyncCountLast365Days();
+
+  /**
+   * Aggregated statistics for a single date, as returned by getDailyStatistics.
+   */
+  interface Daily {
+
+    /**
+     * type is one of the DailyStatType constants.
+     */
+    int getStat(DailyStatType type);
+
+    /**
+     * The properties returned by Environment,getProperties
+     */
+    Map<String, String> getProperties();
+
+    /**
+     * the date of this daily
+     */
+    LocalDate getDate();
+
+    /**
+     * The number of times the app was started
+     */
+    int getStartupCount();
+
+    /**
+     * one of the values: Local or Remote
+     */
+    String getDevelopmentPattern();
+
+    /**
+     * in seconds
+     */
+    int getAverageTimeByDeploy();
+
+    /**
+     * in seconds
+     */
+    int getAverageTimeByStart();
+
+    /**
+     * in seconds
+     */
+    int getAverageTimeSavedByDeploy();
+
+    /**
+     * in seconds
+     */
+    int getAverageTimeSavedByStart();
+  }
+
+  /**
+   * Populates listeners and queues for collecting statistics.
+   */
+  void initStatsListeners();
+
+  /**
+   * Fixed set of stat kinds. The constructor is private, so these five constants are the only
+   * instances and can be compared by identity. toString gives the name passed in.
+   */
+  final class DailyStatType {
+
+    public static final DailyStatType STARTUP = new DailyStatType("STARTUP");
+    public static final DailyStatType RELOAD = new DailyStatType("RELOAD");
+    public static final DailyStatType RELOADABLE_CLASSES = new DailyStatType("RELOADABLE_CLASSES");
+    public static final DailyStatType MAX_HEAP_SIZE = new DailyStatType("MAX_HEAP_SIZE");
+    public static final DailyStatType MAX_MEMORY_USED = new DailyStatType("MAX_MEMORY_USED");
+
+    private final String name;
+
+    private DailyStatType(String name) {
+      this.name = name;
+    }
+
+    public String toString() {
+      return this.name;
+    }
+  }
+}

@@ -1,0 +1,21 @@
+package com.talnolio.javarebel;
+
+/**
+ * Class dependent visitor factory.
+ */
+class ClassResourceVisitorFactory implements ClassWriterFactory {
+
+  private final String className;
+
+  private final bs config;
+
+  ClassResourceVisitorFactory(bs config, String className) {
+    this.config = config;
+    this.className = className;
+  }
+
+  public ClassVisitor create(ByteCodeWriter bcw) {
+    // The class name is passed unchanged, with no dot-to-slash conversion.
+    return new ProxyClassWriter(bcw, className, config);
+  }
+}

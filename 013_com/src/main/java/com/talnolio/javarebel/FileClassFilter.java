@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+import org.zeroturnaround.javarebel.ClassFilter;
+import org.zeroturnaround.javarebel.ClassResource;
+import org.zeroturnaround.javarebel.support.FileClassResource;
+
+final class FileClassFilter implements ClassFilter {
+    /**
+     * Accepts only FileClassResource instances whose URL path ends in ".class"; any other resource
+     * type is rejected.
+     */
+    public boolean matches(ClassLoader cl, String name, ClassResource cr) {
+        if (!(cr instanceof FileClassResource))
+            return false;
+        if (!cr.toURL().getPath().endsWith(".class"))
+            return false;
+
+        return true;
+    }
+}

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Marker interface for cipher parameters.
+ */
+public interface KeyParameters {
+}

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Marker interface.
+ */
+public interface ProtocolMarker {
+}

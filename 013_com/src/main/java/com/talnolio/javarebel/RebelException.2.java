@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+/**
+ * Each constructor only passes its arguments to RebelBaseException.
+ */
+public class RebelException extends RebelBaseException {
+
+	public RebelException() {
+		super();
+	}
+
+	public RebelException(String message) {
+		super(message);
+	}
+
+	public RebelException(String message, Throwable rootCause) {
+		super(message, rootCause);
+	}
+
+}

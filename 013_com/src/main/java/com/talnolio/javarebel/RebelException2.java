@@ -1,0 +1,14 @@
+package com.talnolio.javarebel;
+
+/**
+ * Adds no state, only constructors that pass an optional message upward.
+ */
+public class RebelException2 extends com.talnolio.javarebel.RebelException6 {
+
+  public RebelException2() {
+  }
+
+  public RebelException2( String str) {
+    super(str);
+  }
+}

@@ -1,0 +1,13 @@
+package com.talnolio.javarebel;
+
+/**
+ * Message-only subclass of RebelException6. Unlike RebelException8, it has no constructor that
+ * takes a cause.
+ */
+public class SimpleRebelException extends RebelException6 {
+  public SimpleRebelException() {}
+
+  public SimpleRebelException(String msg) {
+    super(msg);
+  }
+}

@@ -1,0 +1,23 @@
+package com.talnolio.javarebel;
+
+/**
+ * Factory that passes the slash-separated form of the class name to the
+ * created visitor.
+ */
+class SlashNameVisitorFactory implements ClassWriterFactory {
+
+  private final String className;
+
+  private final bs config;
+
+  SlashNameVisitorFactory(bs config, String className) {
+    this.config = config;
+    this.className = className;
+  }
+
+  public ClassVisitor create(ByteCodeWriter bcw) {
+    // Dots become slashes, for example a.b.C becomes a/b/C. SerialVersionUIDAdder wraps the
+    // rewriter.
+    return new SerialVersionUIDAdder(new ClassNameRewriter(bcw,className.replace('.', '/'), config));
+  }
+}

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Result of a transform.
+ */
+public interface TransformResult {
+}

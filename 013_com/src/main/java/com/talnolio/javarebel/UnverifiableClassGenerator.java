@@ -1,0 +1,30 @@
+package com.talnolio.javarebel;
+
+/**
+ * Procedural generator for an unverifiable class.
+ */
+public class UnverifiableClassGenerator implements AdapterMarker {
+    /**
+     * Generate the bytecode for the unverifiable class.
+     * @return bytes representing the unverifiable class
+     */
+    public static byte[] generateBytes() {
+        ByteCodeWriter cw = new ByteCodeWriter(0);
+        // class file version 47, ACC_PUBLIC | ACC_SUPER
+        cw.visit(47, 33, "com/talnolio/javarebel/Unverifiable", null, "java/lang/Object", null);
+        cw.visitSource("Unverifiable.java", null);
+        // public constructor that never calls super(), so the class fails verification
+        CodeVisitor mw = cw.visitMethod(1, "<init>", "()V", null, null);
+        mw.visitCode();
+        // Using this before any superclass constructor has run is what the verifier rejects.
+        mw.visitVarInsn(25, 0); // ALOAD this
+        mw.visitMethodInsn(182, "java/lang/Object", "toString", "()Ljava/lang/String;"); // INVOKEVIRTUAL
+        mw.visitInsn(177); // RETURN
+        // One stack slot, for this and then the toString result, and one local, for this itself.
+        mw.visitMaxs(1, 1);
+        mw.visitEnd();
+        cw.visitEnd();
+        // Nothing here loads the bytes; they are only returned.
+        return cw.toByteArray();
+    }
+}

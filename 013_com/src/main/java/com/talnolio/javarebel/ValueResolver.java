@@ -1,0 +1,6 @@
+package com.talnolio.javarebel;
+
+public abstract interface ValueResolver
+{
+  public abstract Object resolve(String key);
+}

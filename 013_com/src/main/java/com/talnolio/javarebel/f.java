@@ -1,0 +1,9 @@
+package com.talnolio.javarebel;
+
+/**
+ * Interface that the class visitors add to instrumented class loaders.
+ */
+public interface f {
+  bs getRebelRuntime();
+  Class defineRebelClass(String name, byte[] cl);
+}

@@ -1,0 +1,16 @@
+package com.talnolio.javarebel.java4;
+
+import com.talnolio.javarebel.MethodWrappingVisitor;
+import com.talnolio.javarebel.ClassWriterFactory;
+import com.talnolio.javarebel.ClassVisitor;
+import com.talnolio.javarebel.ByteCodeWriter;
+
+/**
+ * Wraps each writer in a MethodWrappingVisitor. Install uses it to transform
+ * java.lang.ClassLoader.
+ */
+final class RebelClassVisitorFactory implements ClassWriterFactory {
+  public ClassVisitor create(ByteCodeWriter writer) {
+    return new MethodWrappingVisitor(writer);
+  }
+}

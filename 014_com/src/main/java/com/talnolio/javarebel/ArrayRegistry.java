@@ -1,0 +1,16 @@
+package com.talnolio.javarebel;
+
+import java.lang.ref.ReferenceQueue;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * referenceMap maps each per-module array reference to itself, so it can be found from a bare
+ * array key. slicesByArray maps an original to its per-module arrays.
+ */
+class ArrayRegistry {
+    final static Map<ArrayReference,ArrayReference>          referenceMap = Collections.synchronizedMap(new BridgeMap<ArrayReference,ArrayReference>());
+    final static Map<WeakArrayKey, BridgeMap<Module, ArrayReference>> slicesByArray = Collections.synchronizedMap(new BridgeMap<WeakArrayKey,BridgeMap<Module, ArrayReference>>());
+    final static ReferenceQueue<Object[]>                    keyQueue     = new ReferenceQueue<Object[]>(); // cleared from slicesByArray
+    final static ReferenceQueue<Object[]>                    valueQueue   = new ReferenceQueue<Object[]>(); // cleared from referenceMap
+}

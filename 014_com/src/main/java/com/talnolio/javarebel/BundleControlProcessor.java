@@ -1,0 +1,12 @@
+package com.talnolio.javarebel;
+
+/**
+ * Supplies the visitor for ResourceBundle.Control, registered only when that class exists.
+ */
+final class BundleControlProcessor implements ClassVisitorFactory {
+
+  public afV createVisitor(afV parent) {
+    return new NewBundleClassVisitor(parent);
+  }
+
+}

@@ -1,0 +1,61 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.bundled.org.slf4j.ILoggerFactory;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.zeroturnaround.javarebel.Logger;
+
+/**
+ * One adapter per logger name, all sharing the single root logger built once at construction.
+ */
+public abstract class CachingLoggerFactory implements ILoggerFactory{
+  
+  private static final String PACKAGE_SEPARATOR = ".";
+
+  private Map loggerMap =  new HashMap();
+  private Logger rootLogger; // actual Rebel logger that delegates messages to SLF4J client
+  
+  public CachingLoggerFactory() {    
+    // This runs before any subclass constructor body, so createRootLogger must not rely on
+    // subclass fields.
+    rootLogger = createRootLogger();
+  }
+  
+  public com.talnolio.bundled.org.slf4j.Logger getLogger(String name) {
+    // Lookup and insert happen under one lock, so concurrent callers always get the same adapter
+    // for a name.
+    synchronized (loggerMap) {
+      com.talnolio.bundled.org.slf4j.Logger logger = (com.talnolio.bundled.org.slf4j.Logger)loggerMap.get(name);
+      if(logger == null) {
+        logger = createLogger(name);
+        loggerMap.put(name, logger);
+      }
+      return logger;
+    }
+  }
+
+  private com.talnolio.bundled.org.slf4j.Logger createLogger(String name) {
+    return new JrSdkLoggerAdapter(rootLogger, name, getShortName(name));
+  }
+
+  /**
+   * "a.b.Foo" gives "Foo", and a name without a dot stays whole. "ROOT" in any case gives null, so
+   * that logger gets no prefix. A null name throws here.
+   */
+  private String getShortName(String name) {
+    String shortName = name;
+    if(!shortName.equalsIgnoreCase("ROOT")) {
+      int lastIndexOf = shortName.lastIndexOf(PACKAGE_SEPARATOR);
+      if(lastIndexOf>-1) {
+        shortName = shortName.substring(lastIndexOf+PACKAGE_SEPARATOR.length());
+      }
+    } else {
+      shortName = null;
+    }
+    return shortName;
+  }
+
+  protected abstract Logger createRootLogger();
+}

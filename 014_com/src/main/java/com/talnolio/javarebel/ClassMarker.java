@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+/**
+ * Declares no state or behaviour of its own.
+ */
+class ClassMarker {
+
+  ClassMarker() {}
+
+}

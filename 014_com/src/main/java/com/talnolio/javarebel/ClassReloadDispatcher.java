@@ -1,0 +1,83 @@
+package com.talnolio.javarebel;
+
+import java.util.Collection;
+import java.util.LinkedList;
+
+import org.zeroturnaround.javarebel.ClassEventListener;
+
+/**
+ * Runs the EVENT_RELOADED callbacks for one class. The listener list is a private copy, and the
+ * dispatcher can be paused and resumed by calling dispatch() again.
+ */
+class ClassReloadDispatcher {
+
+  final Class<?>                clazz;
+  final LinkedList<ListenerEntry>     listeners;
+  final BlockingState               handler;
+
+  ClassReloadDispatcher(Class<?> cl, Collection<ListenerEntry> list, BlockingState blockHandler) {
+    clazz = cl;
+    listeners = new LinkedList<ListenerEntry>(list);
+    handler = blockHandler;
+  }
+
+  void dispatch() {
+    // Marks the class as running for the whole loop. Every exit path must remove it again,
+    // including the early return on block.
+    ClassEventListenerRegistry.runningClasses.add(clazz);
+    while (!listeners.isEmpty()) {
+      ListenerEntry entry = listeners.removeFirst();
+      ClassEventListener listener = entry.getListener();
+      // An entry whose listener unwraps to null is dropped from the registry and skipped, never
+      // called.
+      if (listener == null) {
+        ClassEventListenerRegistry.removeListenerEntry(entry);
+        continue;
+      }
+
+      try {
+        handler.startListener(this, entry);
+        if (handler.shouldBlock(entry.priority)) {
+          // Put the entry back at the head so a later dispatch() retries this same listener before
+          // the rest.
+          listeners.addFirst(entry);
+          handler.addPendingReload(this);
+          ClassEventListenerRegistry.runningClasses.remove(clazz);
+
+          if (ClassEventListenerRegistry.log.isTraceEnabled()) {
+            ClassEventListenerRegistry.log.trace("Block reload event for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
+          }
+
+          return;
+        }
+
+        if (ClassEventListenerRegistry.log.isTraceEnabled()) {
+          ClassEventListenerRegistry.log.trace("Run ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
+        }
+
+        listener.onClassEvent(ClassEventListener.EVENT_RELOADED, clazz);
+
+        if (ClassEventListenerRegistry.log.isTraceEnabled()) {
+          ClassEventListenerRegistry.log.trace("Completed ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
+        }
+      } catch (Throwable e) {
+        // A failing listener is logged and, unless fatal plugin loading is on, the remaining
+        // listeners still run.
+        ClassEventListenerRegistry.log.errorEcho("An error occured in " + ErrorLogging.dumpToString(listener) + " a "
+            + RebelProperties.getImplementationTitle2()
+            + " plugin while handling a class reload event:", e);
+        if (RebelProperties.isFatalPluginLoading()) {
+          // Rethrowing ends the loop. The finally block still calls stopListener, but later
+          // listeners are not notified.
+          ErrorLogging.rethrow(e);
+        }
+      } finally {
+        // Runs on every path, including the blocked return and a rethrow, so start and stop calls
+        // stay paired.
+        handler.stopListener(this, entry);
+      }
+    }
+
+    ClassEventListenerRegistry.runningClasses.remove(clazz);
+  }
+}

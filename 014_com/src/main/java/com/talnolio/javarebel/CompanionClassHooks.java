@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+public class CompanionClassHooks
+{
+	public static final String loadCompanionClassName = "loadCompanionClass";
+
+	public static final String loadCompanionClassDesc = "(" + ClassNameConstants.classDescriptor + ")V";
+
+	/**
+	 * Consumes one Class and returns nothing.
+	 */
+	public static void emitLoadCompanionClass(MethodVisitor mv)
+	{
+		mv.visitMethodInsn(184, ClassNameConstants.companionClassHooksClassName, loadCompanionClassName, loadCompanionClassDesc, false);
+	}
+
+}

@@ -1,0 +1,54 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+
+final class ExtractChangedCallback implements ZipEntryHandler {
+  final Map oldTimes;
+  final File targetDir;
+
+  ExtractChangedCallback(Map oldTimes, File targetDir) {
+    this.oldTimes = oldTimes;
+    this.targetDir = targetDir;
+  }
+
+  public void onEntry(InputStream in, ZipEntry entry) throws IOException {
+    final String name = entry.getName();
+    Long newTime = null;
+    if (entry.getTime() != -1) {
+      newTime = entry.getTime();
+    }
+    // Entries without a time are always written since they cannot be compared. So are entries
+    // whose name is missing from oldTimes.
+    if (newTime == null || !newTime.equals(oldTimes.get(name))) {
+      // Failures, including rejected paths, are logged per entry so one bad entry does not stop
+      // the rest.
+      try {
+        checkEntryPath(targetDir, name);
+        FileUtil.writeStream(in, name, entry.isDirectory(), targetDir);
+      } catch (IOException e) {
+        // if can't extract one file, try to proceed to extract other files
+        ResourceExtractor.LOG.errorEcho("Could not write file '" + new File(targetDir, name) + "'", e);
+      }
+    }
+  }
+
+  /**
+   * Same containment check as ExtractAllCallback: with base "/out", "/out/a" passes while
+   * "/output/a" and "../a" fail.
+   */
+  private static void checkEntryPath(File targetDir, String name) throws IOException {
+    File base = targetDir.getCanonicalFile();
+    File target = new File(base, name).getCanonicalFile();
+    String basePath = base.getPath();
+    if (!basePath.endsWith(File.separator)) {
+      basePath += File.separator;
+    }
+    if (!target.equals(base) && !target.getPath().startsWith(basePath)) {
+      throw new IOException("Entry '" + name + "' is outside of target directory '" + targetDir + "'");
+    }
+  }
+}

@@ -1,0 +1,47 @@
+package com.talnolio.javarebel;
+
+/**
+ * Adapts field accessor creation and adds a doSecurityCheck method if missing.
+ */
+public class FieldAccessorVisitor extends ClassReloadAdapter {
+
+	private boolean securityCheckSeen = false;
+	
+	public FieldAccessorVisitor(String version, ClassVisitor cv, ClassLoader loader) {
+		super(version, cv, loader);
+	}
+	
+	@Override
+	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
+		// find out security-check method
+		// and the field accessor factory method
+		securityCheckSeen |= name.equals("doSecurityCheck") 
+				&& desc.equals("(Ljava/lang/Object;)V");
+		// Recomputed for every method before delegating, so only getFieldAccessor taking an Object
+		// first is instrumented.
+		instrumentMethod = name.equals("getFieldAccessor") 
+				&& desc.startsWith("(" + ClassNameConstants.objectDescriptor);
+		MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
+		if(instrumentMethod) {
+			// operate
+			mv = new BootedFieldAccessorAdapter(mv);
+		}
+		return mv;
+	}
+	
+	@Override
+	public void a_2() {
+		// add an empty doSecurityCheck method before class ends
+		if (!securityCheckSeen) {
+			// 4098 is 0x1002, which is private and synthetic. The method is added only when the
+			// class lacks it, and its body is a bare return.
+			instrumentMethod = true;
+			MethodVisitor mv = super.a(4098, "doSecurityCheck", "(Ljava/lang/Object;)V", null, null);
+			mv.a_3();
+			mv.a_4(177);
+			mv.d(0, 1);
+			mv.b();
+		}
+		super.a_2();
+	}
+}

@@ -1,0 +1,27 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+import java.security.PrivilegedAction;
+import java.util.Map;
+
+/**
+ * A raw PrivilegedAction. A jar that cannot be opened surfaces from run as a RuntimeException.
+ */
+final class JarModifiedTimesAction implements PrivilegedAction {
+
+  final File file;
+  final PatternMatcher filter;
+
+  JarModifiedTimesAction(File file, PatternMatcher filter) {
+    this.file = file;
+    this.filter = filter;
+  }
+
+  public Map<String, Long> getJarModifiedTimes() {
+    return FileUtils2.readJarModifiedTimes(file, filter);
+  }
+
+  public Object run() {
+    return getJarModifiedTimes();
+  }
+}

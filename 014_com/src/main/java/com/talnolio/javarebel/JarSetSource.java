@@ -1,0 +1,95 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.AccessController;
+
+/**
+ * JAR set source definition.
+ *
+ * <b>Note: </b> This class is immutable.
+ *
+ */
+public class JarSetSource extends PathSource {
+
+    private final File directory;
+
+    public JarSetSource(String name, String[] includes, String[] excludes) {
+        // Include and exclude patterns get defaults before super runs, because the filter is built
+        // there.
+        super(defaultIncludes(includes, excludes), excludes);
+
+        if (name == null) {
+            throw new IllegalArgumentException("Name must be provided");
+        }
+
+        // Same directory validation as DirSetSource. The stored path is canonical.
+        File f = new File(name);
+        if (!f.exists()) {
+            throw new IllegalArgumentException("Directory '" + name + "' does not exist");
+        }
+
+        if (f.isFile()) {
+            throw new IllegalArgumentException("Directory '" + name + "' is a file");
+        }
+
+        if (!f.isAbsolute()) {
+            throw new IllegalArgumentException("Path of directory '" + name + "' is not absolute");
+        }
+
+        try {
+            this.directory = f.getCanonicalFile();
+        } catch (IOException ex) {
+            throw new IllegalStateException("Could not get canonical path of directory '" + name + "'");
+        }
+    }
+
+    public File getFile() {
+        return directory;
+    }
+
+    /**
+     * @return included JARs files
+     */
+    public File[] getJarFiles() {
+        // Files are collected anew on every call, using the caller's access control context.
+        return FileUtils2.collectFiles(directory, filter, AccessController.getContext());
+    }
+
+    public String toString() {
+        return new StringBuffer("JARSet [").append(directory).append("]").append(super.toString()).toString();
+    }
+
+    /**
+     * @see Object#hashCode()
+     */
+    public int hashCode() {
+        final int prime = 31;
+        int result = super.hashCode();
+        result = prime * result + ((directory == null) ? 0 : directory.hashCode());
+        return result;
+    }
+
+    /**
+     * @see Object#equals(Object)
+     */
+    public boolean equals(Object obj) {
+        if (this == obj) return true;
+        if (!super.equals(obj)) return false;
+        if (getClass() != obj.getClass()) return false;
+        final JarSetSource other = (JarSetSource)obj;
+        if (directory == null) {
+            if (other.directory != null) return false;
+        } else if (!directory.equals(other.directory)) return false;
+        return true;
+    }
+
+    private static String[] defaultIncludes(String[] includes, String[] excludes) {
+        if ((includes == null || includes.length == 0) &&
+            (excludes == null || excludes.length == 0)) {
+            return new String[] { "**/*.jar" };
+        }
+        return includes;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.licensing.UserLicense;
+
+public interface LicenseSource {
+    UserLicense loadLicense();
+}

@@ -1,0 +1,12 @@
+package com.talnolio.javarebel;
+
+/**
+ * Supplies the visitor for ListResourceBundle; registered only when bundle reloading is on.
+ */
+final class ListBundleProcessor implements ClassVisitorFactory {
+
+  public afV createVisitor(afV parent) {
+    return new ClassBundleVisitor(parent);
+  }
+
+}

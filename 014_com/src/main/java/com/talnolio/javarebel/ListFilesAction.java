@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+import java.security.PrivilegedAction;
+
+/**
+ * Returns null, as File.listFiles does, when file is not a listable directory.
+ */
+final class ListFilesAction implements PrivilegedAction<File[]> {
+
+  final File file;
+
+  ListFilesAction(File file) {
+    this.file = file;
+  }
+
+  public File[] listFiles() {
+    return file.listFiles();
+  }
+
+  public File[] run() {
+    return listFiles();
+  }
+}

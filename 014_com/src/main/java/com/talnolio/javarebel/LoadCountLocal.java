@@ -1,0 +1,13 @@
+package com.talnolio.javarebel;
+
+import java.util.Map;
+
+/**
+ * Per-thread count of dependency loads per class name; the first load stores 0.
+ */
+final class LoadCountLocal extends ThreadLocal {
+  protected Map<String,Integer> createCountMap () { return new BridgeMap<String,Integer>(); }
+
+  @Override
+  protected Object initialValue() { return createCountMap(); }
+}

@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+import java.util.Set;
+
+/**
+ * Gives each thread its own set of class names being processed by one runtime.
+ */
+class LoadingNamesLocal extends ThreadLocal {
+  final RebelRuntime runtime;
+
+  LoadingNamesLocal(RebelRuntime runtime) {
+    super();
+    this.runtime = runtime;
+  }
+
+  protected Set<String> createNameSet () { return new ArraySet<String>(); }
+
+  @Override
+  protected Object initialValue () { return createNameSet(); }
+}

@@ -1,0 +1,57 @@
+package com.talnolio.javarebel;
+
+/**
+ * Saves the local variable table entries of the first <code>localCount</code>
+ * local variables -- method parameters, this included -- and re-emits them so
+ * that they span the whole method body.
+ */
+class LocalVariableRecordingVisitor extends ExitAwareMethodAdapter implements ClassVisitorHook {
+    private final int localCount;
+    private final LocalVariableEntry[] savedLocals;
+    /**
+     * Stays null when visitCode is never called, and visitMaxs then adds nothing.
+     */
+    private Label startLabel;
+
+    public LocalVariableRecordingVisitor(MethodVisitor mv, int localCount) {
+        super(mv);
+        this.localCount = localCount;
+        savedLocals = new LocalVariableEntry[localCount];
+    }
+
+    @Override
+    public void visitCode() {
+        super.visitCode();
+        startLabel = new Label();
+        // Placed before the first instruction so re-emitted entries cover the whole body.
+        mv.visitLabel(startLabel);
+    }
+
+    @Override
+    public void visitMaxs(int stack, int locals) {
+        if (startLabel != null) {
+            // Placed after the last instruction, just before visitMaxs.
+            Label endLabel = new Label();
+            mv.visitLabel(endLabel);
+            for (int i = 0; i < localCount; ++i) {
+                LocalVariableEntry x = savedLocals[i];
+                if (x != null) { // unset when no entry was visited for this slot
+                    // Entries come out in slot order, whatever order they were visited in.
+                    super.visitLocalVariable(x.name, x.descriptor, x.signature, startLabel, endLabel, i);
+                }
+            }
+        }
+        super.visitMaxs(stack, locals);
+    }
+
+    @Override
+    public void visitLocalVariable(String name, String descriptor, String signature, Label start, Label end, int index) {
+        // A later entry for the same slot overwrites an earlier one, so only the last survives;
+        // higher slots pass through unchanged.
+        if (index < localCount) {
+            savedLocals[index] = new LocalVariableEntry(name, descriptor, signature);
+        } else {
+            super.visitLocalVariable(name, descriptor, signature, start, end, index);
+        }
+    }
+}

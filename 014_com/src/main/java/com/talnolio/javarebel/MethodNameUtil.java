@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+public abstract class MethodNameUtil {
+  /**
+   * Removes the generated method name suffix.
+   */
+  public static String stripMagicSuffix(String name) {
+    if (hasMagicSuffix(name)) {
+      // Cuts at the first occurrence. For example, "foo$$M$bar$$M$" becomes "foo".
+      return name.substring(0, name.indexOf(RebelConstants.MAGIC_SUFFIX));
+    } else{
+      return name;
+    }
+  }
+
+  public static boolean hasMagicSuffix(String name) {
+    // True if the suffix appears anywhere in the name, not only at its end.
+    return name.lastIndexOf(RebelConstants.MAGIC_SUFFIX) != -1;
+  }
+
+  public static boolean isConstructor(String name) {
+    return RebelConstants.CONSTRUCTOR_NAME.equals(name);
+  }
+}

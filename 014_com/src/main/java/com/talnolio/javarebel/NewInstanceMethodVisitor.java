@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+class NewInstanceMethodVisitor extends ExitAwareMethodAdapter {
+	final NewInstanceVisitor owner;
+
+	NewInstanceMethodVisitor(NewInstanceVisitor classVisitor, MethodVisitor mv) {
+		super(mv);
+		this.owner = classVisitor;
+	}
+
+	@Override
+	public void a(int opcode, String owner, String name, String desc, boolean itf) {
+		// This call is replaced, not wrapped. The original invocation is never emitted, and this
+		// is pushed after the call's arguments.
+		if (name.equals("newInstance")
+		    && owner.equals("sun/reflect/ConstructorAccessor")) {
+			super.b(25, 0); // load this
+			InvocationHooks.emitConstructorNewInstance(this);
+		}
+		else {
+			super.a(opcode, owner, name, desc, itf);
+		}
+	}
+}

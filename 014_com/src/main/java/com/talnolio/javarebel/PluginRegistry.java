@@ -1,0 +1,45 @@
+package com.talnolio.javarebel;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class PluginRegistry {
+
+  /**
+   * Copy-on-write, so lookups iterate over a snapshot while register runs.
+   */
+  private static final List<ClassFilter2> plugins = new CopyOnWriteArrayList<>();
+
+  static {
+    plugins.add(new ProxyClassFilter());
+  }
+
+  /**
+   * Filters are tried in list order, and the first match wins. Null means no filter matched.
+   */
+  public static ClassFilter2 findForName(String name) {
+    for (ClassFilter2 plugin : plugins) {
+      if (plugin.matchesName(name)) {
+        return plugin;
+      }
+    }
+    return null;
+  }
+
+  public static ClassFilter2 findForClass(Class<?> clazz) {
+    for (ClassFilter2 plugin : plugins) {
+      if (plugin.matchesClass(clazz)) {
+        return plugin;
+      }
+    }
+    return null;
+  }
+
+  public static void register(ClassFilter2 instance) {
+    if (!plugins.contains(instance)) {
+      // New filters go to the front and so take precedence over earlier ones, including the
+      // built-in proxy filter. An instance already present, by equals, is ignored.
+      plugins.add(0, instance);
+    }
+  }
+}

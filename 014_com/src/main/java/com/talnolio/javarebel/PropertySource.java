@@ -1,0 +1,5 @@
+package com.talnolio.javarebel;
+
+public interface PropertySource {
+    String getValue(String key);
+}

@@ -1,0 +1,29 @@
+package com.talnolio.javarebel;
+
+import static com.talnolio.javarebel.TypeConstants.proxyDescriptor;
+import static com.talnolio.javarebel.TypeConstants.proxyFactoryName;
+import static com.talnolio.javarebel.TypeConstants.rebelTypeDescriptor;
+
+// Emits INVOKESTATIC (184) calls to the proxy factory.
+public class ProxyFactoryCalls {
+
+    public static final String CREATE = "create";
+    /**
+     * Takes one rebel-type reference and pushes a proxy.
+     */
+    public static final String CREATE_DESC = "(" + rebelTypeDescriptor + ")" + proxyDescriptor + "";
+    public static void emitCreate(MethodVisitor mg) {
+        mg.visitMethodInsn(184, proxyFactoryName, CREATE, CREATE_DESC, false);
+    }
+
+    public static final String SHARE = "share";
+    /**
+     * Takes two rebel-type references in descriptor order and pushes one proxy, so depth drops by
+     * one.
+     */
+    public static final String SHARE_DESC = "(" + rebelTypeDescriptor + "" + rebelTypeDescriptor + ")" + proxyDescriptor + "";
+    public static void emitShare(MethodVisitor mg) {
+        mg.visitMethodInsn(184, proxyFactoryName, SHARE, SHARE_DESC, false);
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.talnolio.javarebel;
+
+/**
+ * Marker interface.
+ */
+public interface RebelMarker {}

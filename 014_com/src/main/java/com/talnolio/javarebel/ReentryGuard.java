@@ -1,0 +1,25 @@
+package com.talnolio.javarebel;
+
+import java.util.Set;
+
+public class ReentryGuard {
+  private static final ThreadLocal<Set<String>> ACTIVE = new ReentrySetLocal();
+
+  public static boolean isActive(String name) {
+    Set<String> names = (Set<String>) ACTIVE.get();
+
+    return names.contains(name);
+  }
+
+  public static void enter(String name) {
+    Set<String> names = (Set<String>) ACTIVE.get();
+
+    names.add(name);
+  }
+
+  public static void exit(String name) {
+    Set<String> names = (Set<String>) ACTIVE.get();
+
+    names.remove(name);
+  }
+}

@@ -1,0 +1,53 @@
+package com.talnolio.javarebel;
+
+/**
+ * Buffers a method body. If it starts with a marker that names a known listener, an update
+ * prologue and a reload check are spliced in before the body is forwarded.
+ */
+class ReloadMethodDispatchAdapter extends DelegatingMethodVisitor {
+
+  private final ClassVisitor2 node;
+  private final MethodVisitor delegate;
+  private final MethodKind methodKind;
+  private final String owner;
+  private final ClassInfo2 poolAccess;
+  private final String desc;
+
+  public ReloadMethodDispatchAdapter(MethodVisitor mv, String name, LambdaRegistry classInfo, 
+      boolean itf, int access, String name2, String desc, String signature,
+      String[] exceptions) {
+    super(new ClassVisitor2(access, name2, desc, signature, exceptions));
+    this.node = (ClassVisitor2) this.mv;
+    this.delegate = mv;
+    this.owner = name;
+    this.poolAccess = classInfo.getClassInfo2();
+    this.desc = desc;
+    // The static test comes first, so a static method in an interface is still STATICMETHOD.
+    methodKind = AccessFlags.isStatic(access) ? MethodKind.STATICMETHOD
+        : itf ? MethodKind.DEFAULTINSTANCEMETHOD : MethodKind.INSTANCEMETHOD ;
+  }
+
+  @Override
+  public void visitEnd() {
+    super.visitEnd();
+    int constant = ConstantIntExtractor.extractIntConstant(node);
+    if (constant != -1) {
+      ChangeListener2 method = poolAccess.getListener(constant);
+      if (method != null) {
+        Label invokeCurrent = new Label();
+        Label endLabel = new Label();
+        ClassVisitor2 insert2 = new ClassVisitor2();
+            MethodRedirectEmitter.emitReloadCheck(insert2, methodKind, owner, desc, invokeCurrent, endLabel);
+        // add appends and insert prepends. Both parts jump between invokeCurrent and endLabel, so
+        // they must use these same Label objects.
+        node.instructions.add(insert2.instructions);
+        ClassVisitor2 insert = new ClassVisitor2();
+        MethodRedirectEmitter.emitUpdateMethod(insert, methodKind, owner, method.getName(), desc, method.index, 
+                                               invokeCurrent, endLabel);
+        node.instructions.insert(insert.instructions);
+      }
+    }
+    node.accept(delegate);
+  }
+
+}

@@ -1,0 +1,8 @@
+package com.talnolio.javarebel;
+
+/**
+ * Has no members and no behavior.
+ */
+class RemotingStub
+{
+}

@@ -1,0 +1,6 @@
+package com.talnolio.javarebel;
+
+public abstract interface ReportListener
+{
+  public abstract void onReport();
+}

@@ -1,0 +1,9 @@
+package com.talnolio.javarebel;
+
+  final class ReportOnExit extends Thread
+  {
+    public void run()
+    {
+      Profiler.printReport();
+    }
+  }

@@ -1,0 +1,23 @@
+package com.talnolio.javarebel;
+
+public class SetAccessibleVisitor extends ClassReloadAdapter {
+
+	public SetAccessibleVisitor(String version, ClassVisitor cv, ClassLoader loader) {
+		super(version, cv, loader);
+	}
+
+	@Override
+	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
+
+		// Wraps only setAccessible0 with exactly this descriptor, and only when reflection support
+		// and the accessible hook are both enabled.
+		if (JRebelBootstrap.reflectionEnabled && FeatureSettings.isAccessibleHookEnabled()) {
+			if (name.equals("setAccessible0")
+			    && desc.equals("(Ljava/lang/reflect/AccessibleObject;Z)V")) {
+				mv = new SetAccessibleMethodVisitor(this, mv);
+			}
+		}
+		return mv;
+	}
+}

@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+public interface Transformer {
+
+  /**
+   * The reader feeds the result; classWriter's output becomes the processed class.
+   */
+  public afV transform(afV classWriter);
+  
+}

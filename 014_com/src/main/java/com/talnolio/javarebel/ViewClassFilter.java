@@ -1,0 +1,15 @@
+package com.talnolio.javarebel;
+
+public class ViewClassFilter extends AbstractClassFilter {
+
+  @Override
+  public boolean matchesName(String name) {
+    return name.contains("$$$view");
+  }
+
+  @Override
+  public boolean isExcluded(String classname) {
+    // A matching class counts as excluded unless ReentryGuard reports it active.
+    return !ReentryGuard.isActive(classname);
+  }
+}

@@ -1,0 +1,28 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+
+class ZipSource extends ReloadSource {
+  
+  private final File zipFile;
+  
+  public ZipSource(File zipFile) {
+    this.zipFile = zipFile;
+  }
+  
+  @Override
+  public void copyTo(File dest) {
+    // dest receives the archive's entries, not the archive itself.
+    ZipStreams.unzip(zipFile, dest);
+  }
+  
+  @Override
+  public String getPath2() {
+    return zipFile.getPath();
+  }
+  
+  @Override
+  public String toString() {
+    return "Zip '" + getPath2() + "'";
+  }
+}

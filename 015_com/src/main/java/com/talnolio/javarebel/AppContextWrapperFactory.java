@@ -1,0 +1,16 @@
+package com.talnolio.javarebel;
+
+class AppContextWrapperFactory implements TransformerFactory {
+
+  final IntegrationPlugin owner;
+
+  AppContextWrapperFactory(final IntegrationPlugin owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public ClassBuilder wrap(ClassBuilder builder) {
+    // Each call wraps the given builder in a new AppContextMapClearer.
+    return new AppContextMapClearer(builder);
+  }
+}

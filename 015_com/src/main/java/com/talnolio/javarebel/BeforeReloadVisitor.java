@@ -1,0 +1,29 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.reload.ModuleRegistry;
+
+public class BeforeReloadVisitor extends BaseClassVisitor {
+
+  public BeforeReloadVisitor(ClassBuilder cb) {
+    super(cb);
+  }
+
+  @Override
+  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+      String[] exceptions) {
+    // Returns false once reload is forced or has happened, and true before that. The constant is
+    // fixed into the body at transformation time; 172 is IRETURN.
+    if (name.equals("beforeReload")) {
+      CodeVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      cv.visitCode();
+      // ICONST_0 / ICONST_1
+      cv.visitInsn(ReloadSettings.isForced() || ModuleRegistry.getReloadCount() > 0 ? 3
+          : 4);
+      cv.visitInsn(172);
+      cv.visitMaxs(1, 1);
+      cv.visitEnd();
+      return null;
+    }
+    return super.visitMethod(access, name, desc, signature, exceptions);
+  }
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+class BootstrapMarkerDetector extends ApiClassVisitor {
+  final boolean[] found;
+
+  BootstrapMarkerDetector(ClassBuilder cv, boolean[] result) {
+    super(cv);
+    this.found = result;
+  }
+
+
+  @Override
+  public void visitSource(String source, String debug) {
+    // Each call overwrites the flag; only a debug value exactly equal to BOOT_NAME counts.
+    found[0] = BytecodeTransformer.BOOT_NAME.equals(debug);
+  }
+}

@@ -1,0 +1,273 @@
+package com.talnolio.javarebel;
+
+import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+/**
+ * At visitEnd, appends bridge methods so that calls using a supertype's renamed descriptor reach
+ * this class's renamed method, when ClassFilters.needsBridges accepts the class.
+ */
+public class BridgeMethodGenerator extends DelegatingClassVisitor {
+
+  private final static Logger2 log = Logger2.getLogger("Transform");
+
+  private final ClassInfo classInfo;
+
+  public BridgeMethodGenerator(ClassVisitor classWriter, ClassInfo blueprint) {
+    super(classWriter);
+    classInfo = blueprint;
+  }
+
+  @Override
+  public void visitEnd() {
+    // Bridges are emitted before forwarding visitEnd, so they follow every original member.
+    if (ClassFilters.needsBridges(classInfo.getName())) {
+      generateBridges();
+    }
+    super.visitEnd();
+  }
+
+  private void generateBridges() {
+    // Insertion order is kept, so findRenamedMethod checks the nearest superclass first.
+    Set<ClassInfo> superClasses = new LinkedHashSet<>();
+    Set<ClassInfo> interfaces = new LinkedHashSet<>();
+
+    collectSupertypes(superClasses, interfaces);
+
+    generateRenamedBridges(superClasses, interfaces);
+
+    generateInheritedBridges(superClasses, interfaces);
+  }
+
+  /**
+   * Generates bridges for methods of this class whose descriptor is renamed,
+   * towards the names the supertypes use for the same method.
+   */
+  private void generateRenamedBridges(Set<ClassInfo> superClasses, Set<ClassInfo> interfaces) {
+
+    MethodRenaming renaming = new MethodRenaming(classInfo.getName(), classInfo.getRenames());
+
+    for (MethodInfo method : classInfo.getMethods().all()) {
+      // Only instance, non-private, non-bridge, overridable non-constructor methods can be reached
+      // through a supertype.
+      if (!method.isStatic() && !method.isPrivate() && !method.isBridge()
+          && !method.getName().equals("<init>") && method.isOverridable()) {
+        String finalName = renaming.resolve(method.getDesc());
+        // A descriptor that resolves to itself is not renamed and needs no bridge.
+        if (finalName.equals(method.getDesc())) {
+          continue;
+        }
+
+        // Superclasses and interfaces are searched alike; the name set collapses parents that
+        // resolve to the same name into a single bridge.
+        Set<ClassInfo> allParents = new HashSet<>(superClasses);
+        allParents.addAll(interfaces);
+        Set<String> generatedBridgeNames = new HashSet<>();
+        // Built-in methods also get a bridge under the unrenamed descriptor.
+        if (BuiltinMethods.getInstance().isBuiltin(method.getName(), method.getDesc())) {
+          generatedBridgeNames.add(method.getDesc());
+        }
+        for (ClassInfo sc : allParents) {
+          MethodInfo superMethod = sc.getMethods().find(method.getName(), method.getDesc());
+          if (superMethod != null && !superMethod.isStatic() && !superMethod.isPrivate()) {
+            MethodRenaming superRenaming = new MethodRenaming(sc.getName(), sc.getRenames());
+            String superFinalName = superRenaming.resolve(method.getDesc());
+            // A parent that resolves to the same name as this class needs no bridge.
+            if (!superFinalName.equals(finalName)) {
+              generatedBridgeNames.add(superFinalName);
+            }
+          }
+        }
+        for (String superFinalName : generatedBridgeNames) {
+          // The bridge takes the parent's name and calls this class's renamed method.
+          createBridgeMethod(method.access, method.getName(), superFinalName, finalName);
+        }
+      }
+    }
+  }
+
+  /** Generates bridges for interface methods that this class inherits but does not declare. */
+  private void generateInheritedBridges(Set<ClassInfo> superClasses, Set<ClassInfo> interfaces) {
+    // One bridge per final name across all interfaces, since several interfaces can declare the
+    // same method.
+    Set<String> bridgeNames = new HashSet<>();
+    for (ClassInfo intrf : interfaces) {
+      MethodRenaming superRenaming = new MethodRenaming(intrf.getName(), intrf.getRenames());
+
+      for (MethodInfo method : intrf.getMethods().all()) {
+        // Only inherited methods; methods the class declares are handled by
+        // generateRenamedBridges.
+        if (!method.isStatic() && !method.isPrivate() && method.isOverridable()
+            && classInfo.getMethods().find(method.getName(), method.getDesc()) == null) {
+          String finalName = superRenaming.resolve(method.getDesc());
+
+          // only generate bridge method if super method has been renamed
+          if (finalName.equals(method.getDesc())) {
+            continue;
+          }
+          // The target is the nearest superclass's renamed method; a built-in parent method falls
+          // back to the plain descriptor.
+          String parentFinalName = findRenamedMethod(method.getName(), method.getDesc(), superClasses);
+          if (parentFinalName == null && BuiltinMethods.getInstance().isBuiltinParent(method.getName(), method.getDesc())) {
+            parentFinalName = method.getDesc();
+          }
+          // No bridge without a superclass implementation, or when both sides already resolve to
+          // the same name.
+          if (parentFinalName != null && !parentFinalName.equals(finalName)) {
+            if (bridgeNames.add(finalName)) {
+              createBridgeMethod(method.access, method.getName(), finalName, parentFinalName);
+            }
+          }
+        }
+      }
+    }
+
+    // Forwarded built-in methods the class doesn't declare get a public bridge from the plain
+    // descriptor to the superclass's renamed one.
+    for (MethodSignature fwdFingerprint : BuiltinMethods.getInstance().getForwardedMethods()) {
+      if (classInfo.getMethods().find(fwdFingerprint.name, fwdFingerprint.desc) != null) {
+        continue;
+      }
+      String parentFinalName = findRenamedMethod(fwdFingerprint.name, fwdFingerprint.desc, superClasses);
+      if (parentFinalName != null && !parentFinalName.equals(fwdFingerprint.desc)) {
+        if (bridgeNames.add(fwdFingerprint.desc)) {
+          // 1 = ACC_PUBLIC
+          createBridgeMethod(1, fwdFingerprint.name, fwdFingerprint.desc, parentFinalName);
+        }
+      }
+    }
+  }
+
+  private void collectSupertypes(Set<ClassInfo> superClasses, Set<ClassInfo> interfaces) {
+    // The superclass chain goes into superClasses; every interface reached anywhere, including
+    // super-interfaces, goes into interfaces.
+    ClassInfo superClass = ClassInfo.getSuperClass(classInfo);
+    if (superClass != null) {
+      collectTypes(superClass, superClasses, interfaces);
+    }
+    for (ClassInfo intf : ClassInfo.getInterfaces(classInfo)) {
+      collectTypes(intf, null, interfaces);
+    }
+  }
+
+  private static void collectTypes(ClassInfo type, Set<ClassInfo> superClasses, Set<ClassInfo> interfaces) {
+    if (type != null) {
+      // With superClasses null, a class type is dropped, but its interfaces are still walked.
+      if (type.isInterface()) {
+        interfaces.add(type);
+      } else if (superClasses != null) {
+        superClasses.add(type);
+        collectTypes(ClassInfo.getSuperClass(type), superClasses, interfaces);
+      }
+      for (ClassInfo intf : ClassInfo.getInterfaces(type)) {
+        collectTypes(intf, null, interfaces);
+      }
+    }
+  }
+
+  private String findRenamedMethod(String methodName, String methodDesc, Set<ClassInfo> superClasses) {
+    // The first declaring superclass wins; later ones are not consulted.
+    for (ClassInfo superClass : superClasses) {
+      MethodInfo superMethod = superClass.getMethods().find(methodName, methodDesc);
+      if (superMethod != null && !superMethod.isStatic() && !superMethod.isPrivate()) {
+        MethodRenaming superRenaming = new MethodRenaming(superClass.getName(), superClass.getRenames());
+        return superRenaming.resolve(methodDesc);
+      }
+    }
+    return null;
+  }
+
+  private void createBridgeMethod(int access, String name, String finalDesc, String originalDesc) {
+    log.info("Creating bridge method in {} for {}{} => {}", classInfo.getName(), name, finalDesc, originalDesc);
+
+    // desc is the bridge's own signature; superDesc is the signature it invokes.
+    String superDesc = MethodRenaming.toDescriptor(originalDesc);
+    String desc = MethodRenaming.toDescriptor(finalDesc);
+
+    // register our new bridge as a known method of the class
+    classInfo.getMethods().addGenerated(name, finalDesc);
+
+    // For an interface-typed info without the interface access bit, the bridge is only declared,
+    // with no code.
+    if (classInfo.isInterface() && !isInterfaceClass()) {
+      // 0x40 = ACC_BRIDGE, 0x1000 = ACC_SYNTHETIC
+      int bridgeAccess = 0x40 | 0x1000;
+      MethodVisitor mv = super.visitMethod(access | bridgeAccess, name, desc, null, null);
+      mv.visitEnd();
+      return;
+    }
+
+    // 1024 = ACC_ABSTRACT, 16 = ACC_FINAL
+    int bridgeAccess = BitFlags.clear(BitFlags.clear(access, 1024), 16);
+
+    // The bridge gets a body, so ACC_ABSTRACT and ACC_FINAL are cleared from the copied access
+    // before the bridge and synthetic bits are added.
+    MethodVisitor mv = super.visitMethod(bridgeAccess | 0x40 | 0x1000, name, desc, null, null);
+
+    mv.visitCode();
+    CodeMarkers.start(mv);
+
+    // ALOAD 0 (this)
+    mv.visitVarInsn(25, 0);
+
+    // load arguments, casting where the descriptors differ
+    Type[] argTypes = Type.getArgumentTypes(superDesc);
+    Type[] designatedArgTypes = Type.getArgumentTypes(desc);
+    // Slot 0 holds this, so arguments start at 1; long and double take two slots each.
+    int slot = 1;
+    for (int slotOfs = 0; slotOfs < argTypes.length; slotOfs++) {
+      // Loads use the bridge's own argument types, the locals it actually receives.
+      Type argType = argTypes[slotOfs];
+      Type designatedType = designatedArgTypes[slotOfs];
+      // 21 = ILOAD
+      mv.visitVarInsn(designatedType.getOpcode(21), slot);
+      slot += designatedType.getSize();
+
+      // Where the invoked signature expects a different type, the loaded value is cast to it.
+      if (!designatedType.equals(argType)) {
+        mv.visitLdcInsn(argType);
+        CastHelper.prepare(mv);
+        // 192 = CHECKCAST
+        mv.visitTypeInsn(192, argType.getInternalName());
+      }
+    }
+
+    CodeMarkers.beforeInvoke(mv);
+
+    String owner = MethodRenaming.toOwnerName(classInfo.getName());
+    // Virtual or interface dispatch on this class, so subclasses overriding the target are still
+    // honoured.
+    if (classInfo.isInterface()) {
+      // 185 = INVOKEINTERFACE
+      mv.visitMethodInsn(185, owner, name, superDesc, true);
+    } else {
+      // 182 = INVOKEVIRTUAL
+      mv.visitMethodInsn(182, owner, name, superDesc, false);
+    }
+
+    CodeMarkers.afterInvoke(mv);
+
+    // cast the return value if the return types differ
+    Type superRetType = Type.getReturnType(superDesc);
+    Type designatedRetType = Type.getReturnType(desc);
+    // The result is cast back to the bridge's own return type when the two differ.
+    if (!superRetType.equals(designatedRetType)) {
+      mv.visitLdcInsn(designatedRetType);
+      CastHelper.prepare(mv);
+      mv.visitTypeInsn(192, designatedRetType.getInternalName());
+    }
+
+    // 172 = IRETURN
+    mv.visitInsn(designatedRetType.getOpcode(172));
+
+    // slot covers this plus every argument slot; for (IJ)V it ends at 4, giving 6 for both limits.
+    mv.visitMaxs(slot + 2, slot + 2);
+    mv.visitEnd();
+  }
+
+  private boolean isInterfaceClass() {
+    return AccessFlags.isInterface(classInfo.getAccess());
+  }
+
+}

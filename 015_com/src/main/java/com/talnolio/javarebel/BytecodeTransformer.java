@@ -1,0 +1,124 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebelbase.util.HandledUtil;
+
+import java.util.Arrays;
+
+import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.StopWatch;
+
+public class BytecodeTransformer {
+
+  public static final String BOOT_NAME = "RebelBoot";
+
+  public static byte[] transform(ClassLoader loader, String className, byte[] bytecode) {
+    return transformWithOptions(loader, className, bytecode, false);
+  }
+
+  /**
+   * Returns the input unchanged for filtered names and for non-null loaders that are not handled.
+   * On ProcessingException, whatever was produced so far is returned.
+   */
+  public static byte[] transformWithOptions(ClassLoader loader, String className, byte[] bytecode, boolean copyAnnotations) {
+    if (!ClassNameUtils.shouldTransform(loader, className)) return bytecode;
+
+    boolean isHandled = loader != null && HandledUtil.isHandled(loader);
+    if (loader != null && !isHandled) return bytecode;
+    byte[] orig = bytecode;
+
+    try {
+      if (loader != null) {
+        bytecode = SDKIntegrationImpl.getInstance().runBytecodeProcessors(loader, className, bytecode, false);
+      } else {
+        bytecode = SDKIntegrationImpl.getInstance().runBootClassProcessors(className, bytecode);
+      }
+      bytecode = transformInternal(loader, className, bytecode, copyAnnotations);
+      // The marker is added only when something changed, so isBootstrapped identifies transformed
+      // classes.
+      if (!Arrays.equals(orig, bytecode)) {
+        bytecode = rewriteMarker(bytecode);
+      }
+    } catch (ProcessingException e) {
+    }
+    return bytecode;
+  }
+
+  private static byte[] transformInternal (ClassLoader loader, final String className, byte[] bytecode, boolean copyAnnotations) {
+    if (className == null) return bytecode;
+    if (ClassNameUtils.isExcluded(className)) {
+      return bytecode;
+    }
+
+    // Both the original and the resulting bytes are recorded under the same class name and loader.
+    BytecodeRegistry.instance().record(className, bytecode, TransformStage.ORIGINAL, loader);
+
+    ClassReaderImpl crw = new ClassReaderImpl(bytecode);
+    int dropFrames;
+    int compatFlags;
+
+    // class file version 50 is Java 6
+    if (crw.getVersion() >= 50) {
+      dropFrames = 8;
+      compatFlags = 2;
+    } else {
+      dropFrames = 4;
+      compatFlags = 1;
+    }
+    ClassWriterBuffer v = ClassBuilderFactory.create(loader, crw, compatFlags);
+    ClassBuilder writer = v;
+
+    if (JvmVersion.isInstrumented()) writer = new DebugClassBuilder(writer, false);
+    ClassVisitorChain cv = new ClassVisitorChain(writer);
+    ClassBuilder tv = ClassTransformerFactory.create(new ClassBuilderWrapper(cv), loader, className, copyAnnotations);
+
+    if (tv instanceof CompanionMarker) {
+      tv = new CompanionRewriter(tv, className, (CompanionMarker)tv);
+    }
+
+    // Class files below version 51 get an extra compatibility wrapper on top of the transformer.
+    if (crw.getVersion() < 51) {
+      tv = new CompatibilityClassBuilder(tv);
+    }
+
+
+    try {
+      crw.accept(tv, dropFrames);
+      bytecode = v.toBytes();
+
+    } catch (RuntimeException e) {
+      throw e;
+    } catch (Throwable e) {
+      LoggerFactory.getInstance().errorEcho("Failed to transform class " + className, e);
+    }
+    BytecodeRegistry.instance().record(className, bytecode, TransformStage.INSTRUMENTED, loader);
+    return bytecode;
+  }
+
+  private static byte[] rewriteMarker(byte[] bytecode) {
+    ClassReaderImpl crw = new ClassReaderImpl(bytecode);
+
+    // A second, separate pass writes the marker over the already transformed bytes.
+    ClassWriterBuffer v = new ClassWriterBuffer(crw, 0);
+    ClassBuilder writer = v;
+    BootstrapMarkerStripper bstrapvs = new BootstrapMarkerStripper(writer);
+
+    crw.accept(bstrapvs, 0);
+    return v.toBytes();
+  }
+
+  /**
+   * Returns true if the class carries the bootstrap source marker.
+   */
+  public static boolean isBootstrapped(ClassReaderWrapper crw) {
+    StopWatch watch = Profiler.start("isBootstrapped");
+    try {
+      // A one-element array lets the visitor report back to this method.
+      boolean[] result = new boolean[] {false};
+      crw.accept(new BootstrapMarkerDetector(null, result), 1);
+
+      return result[0];
+    } finally {
+      watch.stop();
+    }
+  }
+}

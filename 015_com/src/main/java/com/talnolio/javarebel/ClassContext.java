@@ -1,0 +1,46 @@
+package com.talnolio.javarebel;
+
+/**
+ * Holds the listeners and the class currently set. setClass replaces the name and the data
+ * together, and dispatchEvents is package-private.
+ */
+public class ClassContext {
+
+  private final ListenerSet listeners;
+  private String className;
+  private MethodInfo classData;
+
+  public ClassContext() {
+    listeners = new ListenerSet();
+  }
+
+  public void addListener(Instruction e) {
+    listeners.add(e);
+  }
+
+  public ListenerSet getListeners() {
+    return listeners;
+  }
+
+  void dispatchEvents() {
+    listeners.dispatch();
+  }
+
+  public String getClassName() {
+    return className;
+  }
+
+  public MethodInfo getClassData() {
+    return classData;
+  }
+
+  public void setClass(String className, MethodInfo classData) {
+    this.className = className;
+    this.classData = classData;
+  }
+
+  public int getListenerCount() {
+    return listeners.size();
+  }
+
+}

@@ -1,0 +1,87 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebelbase.VmBooted;
+import com.talnolio.reload.ReloadManager;
+
+import java.net.URLClassLoader;
+import java.util.Collections;
+import java.util.Set;
+
+import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.javarebel.ConfigurationFactory;
+import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
+
+/**
+ * Registry of active class loaders and the runtimes attached to them.
+ *
+ */
+public class ClassLoaderRegistry {
+
+  private static final String runtimeKey = "ClassLoaderRuntime";
+  /**
+   * Weak identity set, so loaders are matched by reference and can still be collected once
+   * unreachable.
+   */
+  private static final Set<ClassLoader> registeredLoaders = Collections.synchronizedSet(Collections.newSetFromMap(new WeakIdentityHashMap<ClassLoader, Boolean>()));
+
+  public static void register(URLClassLoader loader) {
+    // Registration is silently skipped until the VM is booted and ready, while the guard is
+    // active, or for excluded loaders. A later call may still register the loader.
+    if (!VmBooted.booted || !VmBooted.ready) return;
+    if (GuardFacade.isActive()) {
+      return;
+    }
+    if (ConfigurationFactory.getInstance().isClassLoaderExcluded(loader)) {
+      return;
+    }
+
+    // Locking on the synchronized set itself makes the check and the create atomic, so each loader
+    // gets one runtime. The runtime is stored before the loader is added, so a listed loader
+    // already has it.
+    synchronized (registeredLoaders) {
+      if (!registeredLoaders.contains(loader)) {
+        // create the runtime and attach it to this class loader
+        RebelRuntime runtime = createRuntime(loader);
+        ClassLoaderStore.putValue(loader, ClassLoaderRegistry.runtimeKey, runtime);
+        registeredLoaders.add(loader);
+        ReloadManager.checkAndRegisterCustomClassLoader(loader);
+      }
+    }
+  }
+
+  public static void register(ClassLoader loader, ClassResourceSource source) {
+    if (!VmBooted.booted || !VmBooted.ready) return;
+    if (GuardFacade.isActive()) {
+      return;
+    }
+    if (ConfigurationFactory.getInstance().isClassLoaderExcluded(loader)) {
+      return;
+    }
+    synchronized (registeredLoaders) {
+      if (!registeredLoaders.contains(loader)) {
+        // create the runtime and attach it to this class loader
+        RebelRuntime runtime = createRuntime(loader, source);
+        ClassLoaderStore.putValue(loader, ClassLoaderRegistry.runtimeKey, runtime);
+        registeredLoaders.add(loader);
+        ReloadManager.checkAndRegisterCustomClassLoader(loader);
+      }
+    }
+  }
+
+  public static RebelRuntime getRuntime(ClassLoader loader) {
+    // Null or unregistered loaders have no runtime.
+    if (loader == null || !registeredLoaders.contains(loader)) {
+      return null;
+    }
+
+    return (RebelRuntime)ClassLoaderStore.getValue(loader, runtimeKey);
+  }
+
+  private static RebelRuntime createRuntime(URLClassLoader loader) {
+    return createRuntime(loader, new LoaderResourceSource(loader));
+  }
+
+  private static RebelRuntime createRuntime(ClassLoader loader, ClassResourceSource source) {
+    return new RebelRuntime(loader, source);
+  }
+}

@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+/**
+ * Loads each class referenced by the visited bytecode without initializing it; failures are
+ * ignored.
+ */
+class ClassLoadingVisitor extends ApiClassVisitor {
+  final ClassLoader loader;
+
+  ClassLoadingVisitor(ClassBuilder writer, ClassLoader loader) {
+    super(writer);
+    this.loader = loader;
+  }
+
+  @Override
+  public void loadReference(String className, String context, String kind, int line) {
+    try {
+      Class.forName(className.replace('/', '.'), false, loader);
+    } catch (Throwable ignored) {
+    }
+
+  }
+
+}

@@ -1,0 +1,139 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebelbase.facade.ReloadState;
+import com.talnolio.reload.ReloadInfo;
+import com.talnolio.reload.ReloadSupport;
+import com.talnolio.reload.ResourceFinder;
+import org.zeroturnaround.javarebel.StopWatch;
+
+public class ClassTransformPipeline {
+
+  static final Logger2 log = Logger2.getLogger("Transform");
+
+  /**
+   * Runs the class through the strategy chain and returns the new bytes. The original bytes come
+   * back instead when the transform throws ClassTransformException or ClassSkipException, or when
+   * a reloadable SystemTransformer asks for them.
+   */
+  public static byte[] transform(RebelClassReader classReader, RebelClassWriter classWriter, BaseTransformStrategy strategy, int readerFlags, boolean compatMode) {
+    ClassVisitor clsw = classWriter;
+
+    // Added first, so it sits next to the writer and checks the bytes as they are finally written.
+    if (TransformSettings.isVerificationEnabled()) {
+      clsw = new VerifyingClassVisitor(clsw, false);
+    }
+    // The frame step sits between the strategy chain and the writer, so it works on the strategy's
+    // output.
+    ClassVisitor strategyVisitor = strategy.wrap(wrapUnlessSkipped(clsw, classReader));
+    clsw = addVersionAdapter(strategyVisitor, classReader);
+    // Event order from the reader: optional compat adapter, TopLevelVisitor, optional
+    // legacy-version adapter, strategy chain, optional frame adder, optional verifier, writer.
+    ClassVisitor writeProcessor = new TopLevelVisitor(clsw);
+
+    if (compatMode) {
+      writeProcessor = wrapWithCompatAdapter(writeProcessor);
+    }
+
+    // Only the outermost strategy visitor is checked; any other type is timed as "other".
+    String tag = strategyVisitor instanceof TaggedTransformer ? ((TaggedTransformer) strategyVisitor).tag : "other";
+    StopWatch sw = StopWatchFactory.createStopWatch("transform#" + tag);
+
+    try {
+      classReader.accept(writeProcessor, readerFlags);
+      // the system transformer can ask for the original bytes to be kept
+      if (strategyVisitor instanceof SystemTransformer && ((SystemTransformer) strategyVisitor).isReloadable()) {
+        return classReader.getOriginalBytes();
+      } else {
+        return classWriter.toByteArray();
+      }
+    } catch (ClassTransformException | ClassSkipException e) {
+      return classReader.getOriginalBytes();
+    } finally {
+      // Runs on every exit, including unchecked exceptions that pass through.
+      sw.stop();
+    }
+  }
+
+  private static ClassVisitor addVersionAdapter(ClassVisitor clsw, RebelClassReader classReader) {
+    // Major version 51 is Java 7; older class files get LegacyVersionVisitor.
+    int version = classReader.getVersion();
+    if (version < 51) {
+      return new LegacyVersionVisitor(clsw);
+    }
+    return clsw;
+  }
+
+  private static ClassVisitor wrapUnlessSkipped(ClassVisitor clsw, RebelClassReader classReader) {
+    // Classes that already carry frames pass through unless isCfcClass matches; those and
+    // frameless classes get FrameAddingVisitor.
+    if (classReader.hasFrames() && !isCfcClass(classReader)) {
+      return clsw;
+    } else {
+      return new FrameAddingVisitor(clsw);
+    }
+  }
+
+  private static boolean isCfcClass(RebelClassReader classReader) {
+    // Only major version 50 classes whose name ends in "_cfc$cf" match.
+    return classReader.getVersion() == 50 && classReader.getClassName().endsWith("_cfc$cf");
+  }
+  
+  private static ClassVisitor wrapWithCompatAdapter(ClassVisitor writeProcessor) {
+    writeProcessor = new CompatibilityVisitor(writeProcessor);
+    return writeProcessor;
+  }
+
+  public static BaseTransformStrategy createUpdateableStrategy(String className,
+                                                               String cpIdStr,
+                                                               ResourceFinder resourceFinder,
+                                                               LoaderContext loaderContext,
+                                                               RebelClassReader cr) {
+    return new UpdateableStrategy(className, cpIdStr, resourceFinder, loaderContext, cr);
+  }
+
+  public static BaseTransformStrategy createDynamicProxyStrategy(String className,
+                                                                 String cpIdStr,
+                                                                 ResourceFinder resourceFinder,
+                                                                 LoaderContext loaderContext,
+                                                                 RebelClassReader cr) {
+    return new DynamicProxyStrategy(className, cpIdStr, resourceFinder, loaderContext, cr);
+  }
+
+  public static BaseTransformStrategy createDynInvokeStrategy(String cpIdStr, LoaderContext loaderContext) {
+    return new DynInvokeStrategy(cpIdStr, loaderContext);
+  }
+
+  public static BaseTransformStrategy createSystemStrategy(String cpIdStr, LoaderContext loaderContext) {
+    return new SystemStrategy(cpIdStr, loaderContext);
+  }
+
+  public static BaseTransformStrategy createBootStrategy(String cpIdStr, LoaderContext loaderContext) {
+    return new BootStrategy(cpIdStr, loaderContext);
+  }
+
+  public static ClassVisitor wrapForClassReload(ClassVisitor clsw, String className, ClassInfo cd, ReloadInfo reloadInfo) {
+    // Change detection needs class info with a reloaded version and is skipped while
+    // ReloadState.beforeReload() holds; otherwise clsw comes back unchanged.
+    if (cd != null && cd.getReloadedVersion() != null && !ReloadState.beforeReload()) {
+      ClassChangeDetector detector = new ClassChangeDetector(className, cd, reloadInfo);
+      return new ChangeDetectingVisitor(clsw, detector, cd);
+    } else {
+      return clsw;
+    }
+  }
+
+  static ClassVisitor wrapWithNameRemapper(ClassVisitor clsw, String className, ResourceFinder resourceFinder, ClassLoader loader) {
+    // No remapping before a reload, nor when the class has no ReloadInfo.
+    if (ReloadState.beforeReload()) {
+      return clsw;
+    }
+    ReloadInfo reloadInfo = ReloadInfo.forClass(resourceFinder, className);
+    if (reloadInfo != null) {
+      String slashedClassName = ReloadSupport.toAlternateName(className);
+      ClassNameRemapper remapper = new ClassNameRemapper(className, slashedClassName, reloadInfo, loader);
+      clsw = new ClassRemapper(clsw, remapper);
+    }
+    return clsw;
+  }
+
+}

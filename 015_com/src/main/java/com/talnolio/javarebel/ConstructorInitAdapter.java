@@ -1,0 +1,107 @@
+package com.talnolio.javarebel;
+
+/**
+ * Buffers a constructor body and rewrites it in visitEnd. Without a field table, only the
+ * constructor's own this/super call is guarded. With one, a SIPUSH/POP marker id selects the
+ * FieldInfo that drives the redirect code.
+ */
+class ConstructorInitAdapter extends CodeAdapter {
+
+  private final CodeVisitor cv;
+  private final CodeBuffer mp = (CodeBuffer) mv;
+  private final FieldTable fi;
+  private final String ownerName, superName, methodDesc;
+  /**
+   * Records whether the body carries stack map frames, so emitReturnGuard knows whether to emit
+   * frames for its own code.
+   */
+  private boolean hasFrames;
+
+  public ConstructorInitAdapter(CodeVisitor cv, String ownerName, String superName,
+      ClassDescriptor fields, int access, String name, String desc, String signature,
+      String[] exceptions) {
+    super(new CodeBuffer(access, name, desc, signature, exceptions));
+    this.cv = cv;
+    this.ownerName = ownerName;
+    this.superName = superName;
+    this.fi = fields == null ? null : fields.getFieldTable();
+    this.methodDesc = desc;
+  }
+
+  @Override
+  public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack) {
+    super.visitFrame(type, nLocal, local, nStack, stack);
+    this.hasFrames = true;
+  }
+
+
+  @Override
+  public void visitEnd() {
+    super.visitEnd();
+    Label notGenerated = new Label();
+    // This path is taken when the adapter is built from ReloadClassVisitor, which passes null for
+    // fields and superName.
+    if (fi == null) {
+      if (ReloadSettings.rewriteConstructors()) {
+        rewriteConstructorCalls(notGenerated);
+      }
+    } else {
+      int fieldInfoId = StackConstantUtil.extractPoppedIntConstant(mp);
+      // No marker, or an id with no FieldInfo, leaves the body unchanged apart from the removed
+      // marker.
+      if (fieldInfoId != -1) {
+        FieldInfo fieldInfo = fi.get(fieldInfoId);
+        if (fieldInfo != null) {
+          if (ReloadSettings.rewriteConstructors()) {
+            rewriteConstructorCalls(notGenerated);
+          }
+          CodeBuffer cm = new CodeBuffer();
+          // notGenerated is shared: the prepended jump targets it and the appended redirect code
+          // places it, so both must use the same Label.
+          MethodRedirectEmitter.emitIsRelJump(cm, ownerName, notGenerated);
+          mp.instructions.prepend(cm.instructions);
+          CodeBuffer cGen = new CodeBuffer();
+          MethodRedirectEmitter.emitNewInstanceRedirect(cGen, methodDesc, ownerName, superName,
+              fieldInfo, notGenerated);
+          mp.instructions.append(cGen.instructions);
+        }
+      }
+    }
+    mp.flushTo(cv);
+  }
+
+  /*
+   * Finds the constructor's own <init> call by skipping the <init> calls that
+   * belong to "new" instructions.
+   */
+  private void rewriteConstructorCalls(Label notGenerated) {
+    // 187 is NEW and 183 INVOKESPECIAL. Each NEW opens one pending <init>, and a matching
+    // INVOKESPECIAL with none pending is the constructor's own call. Example: super(new A()) gives
+    // NEW A, then A.<init> (count 1 to 0), then the super <init> at count 0, which gets the guard.
+    // Only calls whose owner passes matchesOwner lower the count.
+    int newCount = 0;
+    for (int i = 0; i < mp.instructions.size(); i++) {
+      Instruction in = mp.instructions.get(i);
+      if (in.getOpcode() == 187) {
+        newCount++;
+      } else if (in.getOpcode() == 183) {
+        MethodCallInstruction ms = (MethodCallInstruction) in;
+        if (MethodNames.matchesOwner(ms.owner)) {
+          if (newCount == 0) {
+            CodeBuffer cm = new CodeBuffer();
+            if (fi == null) {
+              MethodRedirectEmitter.emitReturnGuard(cm, ownerName, methodDesc, this.hasFrames);
+            } else {
+              MethodRedirectEmitter.emitGetClassIsRel(cm, ownerName, notGenerated);
+            }
+            // The loop keeps going, so every qualifying call at count 0 gets the inserted code,
+            // not just the first.
+            mp.instructions.insert(in, cm.instructions);
+          } else {
+            newCount--;
+          }
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.talnolio.javarebel;
+
+/**
+ * Definer and key held in the thread-local for the duration of one define.
+ */
+public class DefineContext {
+    final HiddenClassDefiner owner;
+    final com.talnolio.reload.ModuleLookup key;
+    DefineContext(HiddenClassDefiner owner, com.talnolio.reload.ModuleLookup key) {
+        this.owner = owner;
+        this.key = key;
+    }
+}

@@ -1,0 +1,41 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.reload.ReloadInfo;
+import com.talnolio.reload.ResourceFinder;
+
+class DynamicProxyStrategy extends BaseTransformStrategy {
+
+  private final String className;
+  private final ResourceFinder resourceFinder;
+  private final ReloadInfo reloadInfo;
+  private final RebelClassReader classReader;
+
+  DynamicProxyStrategy(String className, String name, ResourceFinder resourceFinder, LoaderContext context, RebelClassReader classReader) {
+    super(name, context);
+
+    this.className = className;
+    this.resourceFinder = resourceFinder;
+    this.classReader = classReader;
+    // Looked up once at construction and reused by every wrap call.
+    reloadInfo = ReloadInfo.forClass(resourceFinder, className);
+  }
+
+  @Override
+  public ClassVisitor wrap(ClassVisitor cw) {
+    // Read again on every wrap; loadClassInfo returns null when resourceFinder is null.
+    ClassInfo cd = ClassInfoLoader.loadClassInfo(className, classReader, resourceFinder);
+
+    // Change detection sits next to the writer, so it sees the output after every other strategy
+    // visitor.
+    cw = ClassTransformPipeline.wrapForClassReload(cw, className, cd, reloadInfo);
+    cw = wrapBase(cw);
+    BridgeMethodGenerator bmw = new BridgeMethodGenerator(cw, cd);
+
+    DynamicProxyTransformer pcw = new DynamicProxyTransformer(bmw, context, name, className, cd, reloadInfo);
+    // SafeGuardVisitor wraps the proxy transformer, while the stats visitor still reports on pcw
+    // directly.
+    SafeGuardVisitor frw = new SafeGuardVisitor(pcw);
+    TransformStatsVisitor cws = new TransformStatsVisitor(frw, name, pcw);
+    return new TaggedTransformer(cws, "dynamicProxy");
+  }
+}

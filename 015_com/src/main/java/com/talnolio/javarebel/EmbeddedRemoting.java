@@ -1,0 +1,92 @@
+package com.talnolio.javarebel;
+
+import org.zeroturnaround.javarebel.Logger;
+import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.RebelServletContext;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+import org.zeroturnaround.javarebel.integration.util.RequestCountingUtil;
+
+public class EmbeddedRemoting {
+
+    private static final Logger log = LoggerFactory.getInstance().productPrefix("Remoting");
+
+    private static boolean started = false;
+
+    /**
+     * Runs at most once. started is set before the attempt, so a failed start is never retried.
+     */
+    public static synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        // start the server with no context class loader set
+        ClassLoader ccl = MiscUtil.getContextClassLoader();
+        // Startup runs with no context class loader. The caller's loader is restored in the
+        // finally block even if startup throws.
+        MiscUtil.setContextClassLoader(null);
+        try {
+            startJetty();
+        } finally {
+            MiscUtil.setContextClassLoader(ccl);
+        }
+    }
+
+    private static com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv server = null;
+
+    /**
+     * Shared by request counting and the handler, since the embedded server has no real web
+     * application.
+     */
+    final static RebelServletContext servletContext = new NullServletContext();
+
+    static private void startJetty() {
+        log.info("initJetty");
+        int port = RebelSettings.getRemotingPort();
+        log.info("Remoting port is configured to {}", port);
+        // Port -1 disables embedded remoting, and the null check keeps a second server from being
+        // created.
+        if (server == null && port != -1 && RemotingSupport.isEnabled()) {
+            log.infoEcho("Starting embedded remoting on port {}.", port);
+            server = createServer();
+
+            try {
+                com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gy connector = new com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gy(server);
+                connector.c(port);
+                connector.c(RebelSettings.getRemotingHost());
+
+                server.a(new com.talnolio.jrebel.bundled.org.eclipse.jetty.server.au[]{connector});
+                server.i_3();
+                RequestCountingUtil.register(servletContext);
+                // The shutdown hook is only registered after startup got this far without an
+                // exception.
+                addShutdownHook2(server);
+                log.infoEcho("Embedded remoting started successfully with '{}-{}:{}'.", connector.c_3(), connector.d_2(), connector.d());
+
+            } catch (Exception e) {
+                // Failure is logged, not thrown, so the calling application keeps loading without
+                // remoting.
+                log.warnEcho("Embedded remoting failed to start.", e);
+            }
+        }
+    }
+
+    private static void addShutdownHook2(com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv server) {
+        Runtime.getRuntime().addShutdownHook(new CleanupThread("rebel-remote-cleanup", server));
+    }
+
+    private static com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv createServer() {
+        com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv ret = new com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv(createThreadPool("rebel-remoting-pool"));
+        ret.a((com.talnolio.jrebel.bundled.org.eclipse.jetty.server.br) new EmbeddedRemotingHandler());
+        ret.a((Object) new com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.v("rebel-connector-scheduler", true));
+        return ret;
+    }
+
+    private static com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.o createThreadPool(String prefix) {
+        com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.o pool = new com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.o();
+        pool.a(prefix);
+        pool.a(true);
+        return pool;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Declares no members.
+ */
+class EmptyHolder {
+}

@@ -1,0 +1,37 @@
+package com.talnolio.javarebel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+class EncryptingOutputStream extends ByteArrayOutputStream {
+
+  final OutputStream target;
+  final AesCipher cipher;
+
+  EncryptingOutputStream(
+      AesCipher cipher,
+      OutputStream target
+  ) {
+    this.cipher = cipher;
+    this.target = target;
+  }
+
+  public void close() throws IOException {
+    super.close();
+    OutputStream cipherSteam = this.target;
+    try {
+      if (this.count > 0) {
+        byte[] iv = AesCipher.generateIv();
+        this.target.write(iv);
+        cipherSteam = new BlockCipherOutputStream(this.target, this.cipher.createCipher(iv, true));
+        this.writeTo(cipherSteam);
+      }
+    } finally {
+      try {
+        cipherSteam.close();
+      } catch (IOException ignore) {
+      }
+    }
+  }
+}

@@ -1,0 +1,50 @@
+package com.talnolio.javarebel;
+
+/**
+ * Lets subclasses inject code at method entry, before every return or throw, and just before the
+ * max sizes are computed.
+ */
+public class ExitInsnAdapter extends CodeAdapter {
+
+  public ExitInsnAdapter(CodeVisitor chain){
+    super(chain);
+  }
+
+  @Override
+  public void visitInsn(int opcode) {
+    switch (opcode) {
+    case 172: // IRETURN
+    case 173: // LRETURN
+    case 174: // FRETURN
+    case 175: // DRETURN
+    case 176: // ARETURN
+    case 177: // RETURN
+    case 191: // ATHROW
+      // Runs before the opcode is forwarded, so anything emitted here lands ahead of the return or
+      // throw.
+      onExitOpcode(opcode);
+    }
+    super.visitInsn(opcode);
+  }
+
+  @Override
+  public void visitCode() {
+    super.visitCode();
+    onCodeVisited();
+  }
+
+  @Override
+  public void visitMaxs(int maxStack, int maxLocals) {
+    // Runs before forwarding, because no instructions can be added once the max sizes have been
+    // passed on.
+    onMaxsVisited();
+    super.visitMaxs(maxStack, maxLocals);
+  }
+
+  protected void onExitOpcode(int opcode) {}
+
+  protected void onCodeVisited() {}
+
+  protected void onMaxsVisited() {}
+
+}

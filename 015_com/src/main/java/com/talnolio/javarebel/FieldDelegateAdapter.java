@@ -1,0 +1,46 @@
+package com.talnolio.javarebel;
+
+/**
+ * For a known marker id, the buffered body is dropped and a generated getter or setter is written
+ * instead. Otherwise the body is passed on without its marker.
+ */
+class FieldDelegateAdapter extends CodeAdapter {
+
+  private final boolean useAltRewrite;
+  private final CodeBuffer cm = (CodeBuffer) mv;
+  private final CodeVisitor cv;
+  private final String className;
+  private final MethodTable methodTable;
+
+  public FieldDelegateAdapter(CodeVisitor cv, String className, ClassDescriptor methodTable,
+      boolean useAltRewrite, int access, String name, String desc, String signature,
+      String[] exceptions) {
+    super(new CodeBuffer(access, name, desc, signature, exceptions));
+    this.cv = cv;
+    this.useAltRewrite = useAltRewrite;
+    this.className = className;
+    this.methodTable = methodTable.getMethodTable();
+  }
+
+  @Override
+  public void visitEnd() {
+    super.visitEnd();
+    int methodInfoId = StackConstantUtil.extractPoppedIntConstant(cm);
+    if (methodInfoId != -1) {
+      MethodInfo methodInfo = methodTable.get(methodInfoId);
+      if (methodInfo != null) {
+        // This local shadows the field; the buffered body is this.cm below.
+        CodeBuffer cm = new CodeBuffer();
+        // ClassRewriteVisitor sets useAltRewrite for _jr$ip$ methods and clears it for _jr$ig$.
+        if (useAltRewrite) {
+          FieldAccessorGenerator.emitSetterWithCheck(cm, className, methodInfo);
+        } else {
+          FieldAccessorGenerator.emitGetterWithCheck(cm, className, methodInfo);
+        }
+        cm.flushTo(cv);
+        return;
+      }
+    }
+    this.cm.flushTo(cv);
+  }
+}

@@ -1,0 +1,51 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebel.bundled.org.json.simple.JSONArray;
+import com.talnolio.jrebel.bundled.org.json.simple.JSONObject;
+
+import java.io.BufferedWriter;
+import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
+
+import org.zeroturnaround.javarebel.remoting.RemotingManagerFactory;
+
+public class InfoCommand extends RemotingRequestHandler {
+
+  public InfoCommand(RemotingContext2 context) throws RebelException {
+    super(context);
+    validateVersion();
+  }
+
+  @Override
+  public RemotingResponse execute() {
+    RemotingResponse response = new RemotingResponse();
+    try {
+      response.putHeader("x-rebel-response", "OK");
+
+      JSONObject result = new JSONObject();
+      result.put("jrebel-version", RebelSettings.getSpecVersion());
+
+      JSONObject data = new JSONObject();
+      JSONArray moduleIds = new JSONArray();
+      moduleIds.addAll(RemotingManagerFactory.getInstance().getRemotingIds());
+
+      data.put("module-ids", moduleIds);
+      result.put("data", data);
+
+      try (BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(response.getOutputStream(), StandardCharsets.UTF_8))) {
+        writer.write(result.toJSONString() + "\n");
+        writer.flush();
+      }
+      return response;
+    } catch (Exception e) {
+      throw new RebelException(ErrorCodes.UNKNOWN, "cannot write INFO");
+    }
+  }
+
+  private void validateVersion() throws RebelException {
+    String version = store.getHeader(HeaderNames.HEADER_VERSION);
+    if (version == null || version.isEmpty()) {
+      throw new RebelException(ErrorCodes.MISSING_VERSION, "Client Version is required in the header");
+    }
+  }
+}

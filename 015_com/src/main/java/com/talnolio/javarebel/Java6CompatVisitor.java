@@ -1,0 +1,16 @@
+package com.talnolio.javarebel;
+
+final class Java6CompatVisitor extends BaseClassVisitor {
+  Java6CompatVisitor(ClassBuilder cv) {
+    super(cv);
+  }
+
+  @Override
+  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+      String[] exceptions) {
+    // The delegate is created first, so every method passes through the compat visitor after the
+    // downstream chain has seen it.
+    return new Java6CompatMethodVisitor(super.visitMethod(access, name, desc, signature, exceptions), access, name,
+        desc, signature, exceptions);
+  }
+}

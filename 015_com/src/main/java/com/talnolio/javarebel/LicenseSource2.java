@@ -1,0 +1,5 @@
+package com.talnolio.javarebel;
+
+public interface LicenseSource2 {
+  public LicenseInfo load() throws LicenseException;
+}

@@ -1,0 +1,23 @@
+package com.talnolio.javarebel;
+
+/**
+ * Reports system load stats.
+ */
+class LoadPerfMonitor implements Monitor {
+  private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
+
+  static {
+    // Registers on class initialization; the empty init() only forces that to happen.
+    Profiler.register(new LoadPerfMonitor());
+  }
+
+  static void init() {
+  }
+
+  @Override
+  public void report() {
+    LOG.log("======================  Load   ========================");
+    LOG.log("Current load: "+SystemLoad.currentLoad());
+    LOG.log("Average load: "+SystemLoad.averageLoad());
+  }
+}

@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+import java.util.Map;
+
+/**
+ * Creates the loadingLoaders map lazily for each thread.
+ */
+final class LoaderMapHolder extends ThreadLocal<Map<String, ClassLoader>> {
+  protected Map<String, ClassLoader> createLoaderMap() {
+    return new IdentityWeakMap();
+  }
+  
+  @Override
+  protected Map<String, ClassLoader> initialValue()
+  {
+    return createLoaderMap();
+  }
+}

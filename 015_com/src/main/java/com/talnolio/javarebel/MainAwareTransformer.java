@@ -1,0 +1,58 @@
+package com.talnolio.javarebel;
+
+import org.zeroturnaround.javarebel.StopWatch;
+
+public class MainAwareTransformer {
+
+  /**
+   * Returns the input array unchanged when MainLauncher is disabled or no public static
+   * main(String[]) exists. The timer is stopped even if rewriting throws.
+   */
+  public static byte[] transform(byte[] bytecode) {
+    if (!MainLauncher.disabled && hasMainMethod(bytecode)) {
+      StopWatch timer = Profiler.start("transform#main");
+      try {
+        ClassFileReader classFileReader = new ClassFileReader(bytecode);
+        ClassFileWriter classFileWriter = new ClassFileWriter(classFileReader, 0);
+        MainMethodRewriter methodRewriter = new MainMethodRewriter(classFileWriter);
+        ReaderAdapter readerAdapter = new ReaderAdapter(methodRewriter);
+        classFileReader.accept(readerAdapter, 0);
+        bytecode = classFileWriter.toByteArray();
+      }
+      finally {
+        timer.stop();
+      }
+    }
+
+    return bytecode;
+  }
+
+  private static boolean hasMainMethod(byte[] bytecode) {
+    StopWatch checkTimer = Profiler.start("transform#hasMain");
+    try {
+      // quick scan for the bytes of "main" before parsing the class
+      if (!ArrayUtil.contains(bytecode, new byte[] {109, 97, 105, 110})) {
+        return false;
+      }
+      // The byte scan also matches names like "domain", so parsing confirms the match. The
+      // detector throws on a hit, so finishing normally means no main was found.
+      try {
+        ClassFileReader classFileReader = new ClassFileReader(bytecode);
+        ClassFileWriter classFileWriter = new ClassFileWriter(classFileReader, 0);
+        MainMethodDetector methodDetector = new MainMethodDetector(classFileWriter);
+        classFileReader.accept(methodDetector, 7);
+        return false;
+      }
+      catch (MainFoundException e) {
+
+        return true;
+      }
+
+    }
+    finally {
+      checkTimer.stop();
+    }
+
+  }
+
+}

@@ -1,0 +1,27 @@
+package com.talnolio.javarebel;
+
+class MainInvokeAdapter extends ExitInsnAdapter {
+
+  final MainMethodRewriter owner;
+
+  public MainInvokeAdapter(MainMethodRewriter owner, CodeVisitor mv) {
+    super(mv);
+    this.owner = owner;
+  }
+
+  @Override
+  public void visitCode() {
+    super.visitCode();
+    // Calls MainLauncher.main with the class and the args from local 0 before the original body
+    // runs. The two arguments need the minimum of 2 stack slots.
+    mv.visitLdc(TypeDescriptor.getDescriptor(owner.className));
+    mv.visitVarInsn(25, 0);
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(MainLauncher.class), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V", false);
+  }
+
+  @Override
+  public void visitMaxs(int maxStack, int maxLocals) {
+    super.visitMaxs(Math.max(2, maxStack), maxLocals);
+  }
+
+}

@@ -1,0 +1,32 @@
+package com.talnolio.javarebel;
+
+import java.lang.reflect.Modifier;
+
+public class MainMethodRewriter extends BaseClassVisitor implements ClassTransformer {
+
+  String className;
+
+  public MainMethodRewriter(ClassBuilder classWriter) {
+    super(classWriter);
+  }
+
+  @Override
+  public void visitHeader(int access, int version, String name, String signature, String superName, String[] interfaces) {
+    super.visitHeader(Math.max(access & 65535, 49), version, name, signature, superName, interfaces);
+    // MainInvokeAdapter reads className, so the header must be visited before any method.
+    this.className = name;
+  }
+
+  @Override
+  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exc) {
+    CodeVisitor mv = super.visitMethod(access, name, desc, signature, exc);
+
+    // Only public static void main(String[]) gets the call injected; every other method passes
+    // through unchanged.
+    if (name.equals("main") && desc.equals("([Ljava/lang/String;)V") && Modifier.isStatic(access) && Modifier.isPublic(access)) {
+      return new MainInvokeAdapter(this, mv);
+    }
+    return mv;
+  }
+
+}

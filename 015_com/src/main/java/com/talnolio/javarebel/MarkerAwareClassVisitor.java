@@ -1,0 +1,46 @@
+package com.talnolio.javarebel;
+
+/**
+ * Method emitters are wrapped so try/catch entries reach the emitter held in the writer's mv
+ * field. A class whose header carries the marker version skips this wrapping for all its methods.
+ */
+public class MarkerAwareClassVisitor extends DelegatingClassVisitor {
+
+  private static final int markerVersion = 0x1267002F;
+
+  private boolean markerSeen;
+
+  public MarkerAwareClassVisitor(ClassBuilder cv) {
+    this(cv, true);
+  }
+
+  public MarkerAwareClassVisitor(ClassBuilder cv, boolean frames) {
+    super(Opcodes.ASM5, cv, frames);
+  }
+
+  @Override
+  public void visitHeader(int version, int access, String name, String sig, String superName, String[] interfaces) {
+    // Only an exact version match sets the flag. Nothing resets it, so it stays set for the rest
+    // of this visitor's life.
+    if (version == markerVersion) {
+      markerSeen = true;
+    }
+
+    super.visitHeader(version, access, name, sig, superName, interfaces);
+  }
+
+  @Override
+  public CodeEmitter visitMethod(int access, String name, String desc, String sig, String[] exceptions) {
+    if (markerSeen) {
+      // This bypasses super.visitMethod, so marked classes never get a ReflectiveMethodAdapter.
+      return delegate.visitMethod(access, name, desc, sig, exceptions);
+    } 
+
+    CodeEmitter result = super.visitMethod(access, name, desc, sig, exceptions);
+    if (result instanceof MethodWriter) {
+      result = new ReflectiveMethodAdapter((MethodWriter) result);
+    } 
+    return result;
+  } 
+
+} // class MarkerAwareClassVisitor

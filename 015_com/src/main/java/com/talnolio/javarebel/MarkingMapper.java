@@ -1,0 +1,11 @@
+package com.talnolio.javarebel;
+
+/**
+ * Prefixes '>' so VersionRemapper passes the name through and strips the mark.
+ */
+class MarkingMapper extends NameRemapper {
+  @Override
+  public String mapClassName(String name) {
+    return '>' + super.mapClassName(name);
+  }
+}

@@ -1,0 +1,22 @@
+package com.talnolio.javarebel;
+
+import java.util.List;
+
+/**
+ * Appends one MemberInfo per visited method, then passes the visit on.
+ */
+class MemberCollectingAdapter extends ApiClassVisitor {
+
+  final List members;
+
+  MemberCollectingAdapter(ClassBuilder cw, List members) {
+    super(cw);
+    this.members = members;
+  }
+
+  @Override
+  public MethodBuilder visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    members.add(new MemberInfo(access, name, desc));
+    return super.visitMethod(access, name, desc, signature, exceptions);
+  }
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+public class MetaHelper {
+
+  public static final String getMetaName = "getMeta";
+  public static final String getMetaDesc = "(" +
+      KnownNames.CLASS_DESC +
+    ")" +
+    KnownNames.META_DESC;
+  
+  /**
+   * Replaces the Class on the stack with the result of getMeta.
+   */
+  public static void emitGetMeta(CodeEmitter ce) {
+    ce.visitMethodInsn(184, KnownNames.META_INTERNAL, getMetaName, getMetaDesc, false);
+  }
+}

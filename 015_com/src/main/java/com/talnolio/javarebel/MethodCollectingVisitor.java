@@ -1,0 +1,22 @@
+package com.talnolio.javarebel;
+
+import java.util.List;
+
+/**
+ * Appends the access, name and descriptor of every visited method to the list, in visit order.
+ */
+class MethodCollectingVisitor extends ClassVisitorAdapter {
+
+  final List methods;
+
+  MethodCollectingVisitor(ClassVisitorInterface cv, List methods) {
+    super(cv);
+    this.methods = methods;
+  }
+
+  @Override
+  public MethodVisitorInterface visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    methods.add(new MemberInfo(access, name, desc));
+    return super.visitMethod(access, name, desc, signature, exceptions);
+  }
+}

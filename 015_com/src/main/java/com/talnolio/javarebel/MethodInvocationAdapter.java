@@ -1,0 +1,65 @@
+package com.talnolio.javarebel;
+
+import java.lang.reflect.Modifier;
+
+/**
+ * Buffers a method body. If it starts with a SIPUSH/POP marker whose id is in the field table, a
+ * redirect check is prepended and the redirect code appended.
+ */
+class MethodInvocationAdapter extends CodeAdapter {
+
+  private final String  className;
+  private final FieldTable classMembers;
+  private final String  methodDesc;
+  private final CodeBuffer  mp = (CodeBuffer) mv;
+  private final CodeVisitor cv;
+  private final RedirectMethodKind type;
+  private final int classVersion;
+
+  public MethodInvocationAdapter(CodeVisitor cv, String className, ClassDescriptor fieldMap, int classVersion,
+      int access, String name, String desc, String signature, String[] exceptions) {
+    super(new CodeBuffer(access, name, desc, signature, exceptions));
+    this.cv = cv;
+    this.className = className;
+    this.classMembers = fieldMap.getFieldTable();
+    this.methodDesc = desc;
+    this.classVersion = classVersion;
+    // class file version 52 = Java 8
+    boolean isDefaultMethod = Modifier.isInterface(fieldMap.getVersion())
+                              && !AccessFlags.isPrivate(access) && !AccessFlags.isStatic(access)
+                              && (classVersion & 0xFFFF) >= 52;
+    // Order matters: static wins first, and a private interface method is never default, so it
+    // falls to PRIVATEINTERFACEMETHOD.
+    this.type = AccessFlags.isStatic(access) ? RedirectMethodKind.STATICMETHOD
+        : isDefaultMethod ? RedirectMethodKind.DEFAULTINSTANCEMETHOD
+            : AccessFlags.isPrivate(access) && Modifier.isInterface(fieldMap.getVersion()) ? RedirectMethodKind.PRIVATEINTERFACEMETHOD
+                : AccessFlags.isPrivate(access) ? RedirectMethodKind.PRIVATEMETHOD : RedirectMethodKind.INSTANCEMETHOD;
+  }
+
+  @Override
+  public void visitEnd() {
+    super.visitEnd();
+
+    int methodInfoId = StackConstantUtil.extractPoppedIntConstant(mp);
+    if (methodInfoId != -1) {
+      // The marker id is looked up in the field table. An unknown id leaves the body unchanged
+      // apart from the removed marker.
+      FieldInfo callInfo = classMembers.get(methodInfoId);
+      if (callInfo != null) {
+        Label notGenerated = new Label();
+        Label endLabel = new Label();
+        CodeBuffer cm = new CodeBuffer();
+        // notGenerated and endLabel are shared between the prepended check and the appended
+        // redirect code.
+        MethodRedirectEmitter.emitMethodRedirect(cm, type, className, methodDesc, notGenerated,
+            endLabel);
+        mp.instructions.prepend(cm.instructions);
+        CodeBuffer cGen = new CodeBuffer();
+        MethodRedirectEmitter.emitRedirect(cGen, type, className, callInfo.getDescriptor(),
+            methodDesc, callInfo.flags, notGenerated, endLabel, classVersion);
+        mp.instructions.append(cGen.instructions);
+      }
+    }
+    mp.flushTo(cv);
+  }
+}

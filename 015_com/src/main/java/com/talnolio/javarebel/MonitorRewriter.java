@@ -1,0 +1,232 @@
+package com.talnolio.javarebel;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.zeroturnaround.javarebel.StopWatch;
+
+/**
+ * Routes the objects of a method's monitor instructions through getMonitor calls
+ * and adjusts the frame slots that hold them.
+ */
+class MonitorRewriter {
+  private static final Logger2 LOG = Logger2.getLogger("Monitor");
+  private final String owner;
+  private final MethodNode method;
+  private final boolean canUseSimpleForm;
+  private final List<Insn> enterInsns;
+  private final List<Insn> exitInsns;
+  private final List<Insn> insnsToKeep = new ObjectList<Insn>();
+  private final List<SlotRewrite> rewrites = new ObjectList<SlotRewrite>();
+
+  private MonitorRewriter(String owner, MethodNode method, boolean canUseSimpleForm, List<Insn> enterInsns, List<Insn> exitInsns) {
+    this.owner = owner;
+    this.method = method;
+    this.canUseSimpleForm = canUseSimpleForm;
+    this.enterInsns = enterInsns;
+    this.exitInsns = exitInsns;
+  }
+
+  /**
+   * The simple form is ruled out for synchronized methods, unsupported class versions, non-classes
+   * and enum subclasses.
+   */
+  static void optimize(ClassNode cls, MethodNode method, List<Insn> enterInsns, List<Insn> exitInsns) {
+    boolean canUseSimpleForm = !AccessFlags.isSynchronized(method.access) && cls.isSupportedVersion() && cls.isClass()
+      && !ConstantHolder.JAVA_LANG_ENUM.equals(cls.getSuperName());
+    StopWatch stopWatch = MonitorRegistry.startWatch("monitor");
+    try {
+      MonitorRewriter mr = new MonitorRewriter(cls.getName(), method, canUseSimpleForm, enterInsns, exitInsns);
+      mr.rewriteMonitors();
+    } finally {
+      stopWatch.stop();
+    }
+  }
+
+  private static void wrapAll(MethodNode method, List<Insn> insns) {
+    for (Insn insn : insns) {
+      wrapMonitorCall(method, insn);
+    }
+  }
+
+  private static void wrapMonitorCall(MethodNode method, Insn insn) {
+    // An instruction that already follows a getMonitor call is skipped, so wrapping the same
+    // instruction twice has no effect.
+    if (isGetMonitorCall(insn.getPrevious())) {
+      return;
+    }
+    MethodNode block = new MethodNode(Opcodes.ASM9);
+    MonitorStubs.emitGetMonitor(block);
+    // The instruction is replaced by whatever MonitorStubs.emitGetMonitor writes into the scratch
+    // method.
+    method.instructions.replace(insn, block.instructions);
+  }
+
+  private static Insn findEffectiveSource(Insn insn) {
+    Insn source = insn.getPrevious();
+    if (source == null) {
+      return null;
+    }
+    // Opcode -1 marks pseudo-instructions, which are skipped when looking for the real source.
+    if (source.getOpcode() == -1) {
+      // This is a Label or a LineNumber or something that does not operate on the stack
+      return findEffectiveSource(source);
+    }
+    return source;
+  }
+
+  static boolean isGetMonitorCall(Insn insn) {
+    if (insn != null && insn.getOpcode() == Opcodes.INVOKESTATIC) {
+      MethodInsn mi = (MethodInsn) insn;
+      return mi.name.equals("getMonitor")
+        && mi.desc.equals(MonitorStubs.GET_MONITOR_DESC)
+        && mi.owner.equals(ConstantHolder.MONITOR_OWNER);
+    }
+    return false;
+  }
+
+  private void rewriteMonitors() {
+    // On failure every enter and exit is wrapped first. With the feature flag enabled the method
+    // is then logged and an exception is thrown anyway.
+    if (!analyze()) {
+      wrapAll(method, enterInsns);
+      wrapAll(method, exitInsns);
+      if (Features.isEnabled()) {
+        IllegalStateException ex = new IllegalStateException("Unhandled monitor in " + owner + " " + method.name + method.desc);
+        LOG.error(ex);
+        throw ex;
+      }
+    } else {
+      wrapAll(method, insnsToKeep);
+      for (SlotRewrite entry : rewrites) {
+        int slot = entry.localIndex;
+        for (FrameInsn insn : entry.loadSites) {
+          // Each frame recorded by the flow trace has the monitor slot retyped to
+          // java/lang/Object.
+          setStringSlot(insn, slot, ConstantHolder.JAVA_LANG_OBJECT);
+        }
+      }
+    }
+  }
+
+  /**
+   * A long or double takes one entry in the frame locals list but two slot indices. Example: for
+   * locals [I, J, "Foo"], slot 3 is "Foo". A slot that is out of range, or that falls on the
+   * second half of a wide value, changes nothing.
+   */
+  private static void setStringSlot(FrameInsn insn, int slot, String value) {
+    int index = 0;
+    for (int i = 0; i < insn.locals.size(); i++) {
+      Object local = insn.locals.get(i);
+      if (index == slot) {
+        insn.locals.set(i, value);
+        return;
+      }
+      if (FrameTypes.LONG.equals(local) || FrameTypes.DOUBLE.equals(local)) {
+        index++;
+      }
+      index++;
+    }
+  }
+
+  /**
+   * Uses the same slot counting as setStringSlot and returns null when the slot is past the end.
+   */
+  static Object getSlot(FrameInsn insn, int slot) {
+    int index = 0;
+    for (int i = 0; i < insn.locals.size(); i++) {
+      Object local = insn.locals.get(i);
+      if (index == slot) {
+        return local;
+      }
+      if (FrameTypes.LONG.equals(local) || FrameTypes.DOUBLE.equals(local)) {
+        index++;
+      }
+      index++;
+    }
+    return null;
+  }
+
+  private boolean analyze() {
+    Set<Insn> allMonitorExits = new IdentitySet<Insn>();
+    Map<Insn, SourceInfo> enterSources = new IdentityMap<Insn, SourceInfo>();
+    for (Insn insn : enterInsns) {
+      Insn source = findEffectiveSource(insn);
+      if (source == null) {
+        return false;
+      }
+      // Possible sources are:
+      // DUP (for simple cases when already constructed buffer is synchronized)
+      // local variable ALOAD (more general cases)
+      if (source.getOpcode() == Opcodes.DUP && insn.getNext() != null && insn.getNext().getOpcode() == Opcodes.MONITOREXIT) {
+        enterSources.put(insn, new SourceInfo(source, -1, true));
+        allMonitorExits.add(insn.getNext());
+      } else {
+        Insn loadInsn = null;
+        int index = -1;
+        boolean isSimple = true;
+        boolean result = false;
+        // Expected shape: DUP, ASTORE n, MONITORENTER.
+        if (source.getOpcode() == Opcodes.ASTORE) {
+          index = ((VarInsn) source).var;
+          loadInsn = findEffectiveSource(source);
+          result = loadInsn != null && (loadInsn.getOpcode() == Opcodes.DUP);
+        } else if (source.getOpcode() == Opcodes.ALOAD) {
+          index = ((VarInsn) source).var;
+          loadInsn = findEffectiveSource(source);
+          result = loadInsn != null && (loadInsn.getOpcode() == Opcodes.ASTORE && index == ((VarInsn) loadInsn).var);
+        }
+        if (!result) {
+          return false;
+        }
+        enterSources.put(insn, new SourceInfo(loadInsn, index));
+      }
+    }
+    for (Insn insn : exitInsns) {
+      if (allMonitorExits.contains(insn)) {
+        continue;
+      }
+      Insn source = findEffectiveSource(insn);
+      // Every other exit must be preceded by a getMonitor call or an ALOAD; anything else makes
+      // the analysis fail.
+      if (!isGetMonitorCall(source)) {
+        if (source == null) {
+          return false;
+        } else if (source.getOpcode() != Opcodes.ALOAD) {
+          return false;
+        }
+      }
+    }
+
+    Map<Label, List<Label>> edges = MonitorFlowAnalyzer.buildEdges(method);
+    for (Insn enterInsn : enterInsns) {
+      SourceInfo info = enterSources.get(enterInsn);
+      if (info.dup) {
+        insnsToKeep.add(info.source);
+        continue;
+      }
+      int localIndex = info.localIndex;
+      MonitorFlowAnalyzer flowAnalyzer = new MonitorFlowAnalyzer(enterInsn, localIndex, edges);
+      if (!flowAnalyzer.trace()) {
+        return false;
+      }
+      allMonitorExits.addAll(flowAnalyzer.monitorInsns);
+      boolean monitorful = false;
+      // In simple form, a monitor local stored from ALOAD 0 is left unwrapped and its frames keep
+      // their type.
+      if (canUseSimpleForm) {
+        Insn preStore = info.source.getPrevious();
+        if (preStore != null && preStore.getOpcode() == Opcodes.ALOAD && ((VarInsn) preStore).var == 0) {
+          monitorful = true;
+        }
+      }
+      if (!monitorful) {
+        insnsToKeep.add(info.source);
+        rewrites.add(new SlotRewrite(localIndex, flowAnalyzer.sites));
+      }
+    }
+    // Succeeds only when every exit in the list was matched, either by the DUP form or by a trace.
+    return allMonitorExits.size() == exitInsns.size();
+  }
+}

@@ -1,0 +1,15 @@
+package com.talnolio.javarebel;
+
+/**
+ * strategyName labels the profiler timer transform#<name>. Non-named chains are timed as "other".
+ */
+class NamedVisitor extends BaseClassVisitor {
+
+  final String strategyName;
+
+  public NamedVisitor(ClassBuilder cv, String name) {
+    super(cv);
+    this.strategyName = name;
+  }
+
+}

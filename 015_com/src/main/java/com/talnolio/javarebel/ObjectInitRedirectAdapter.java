@@ -1,0 +1,25 @@
+package com.talnolio.javarebel;
+
+/**
+ * Redirects super constructor calls to Object to the JRebel base class.
+ */
+class ObjectInitRedirectAdapter extends ExitInsnAdapter {
+
+  final LambdaSupportClassVisitor outer;
+
+  ObjectInitRedirectAdapter(LambdaSupportClassVisitor outer, CodeVisitor mv) {
+    super(mv);
+    this.outer = outer;
+  }
+
+  @Override
+  public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+    // Only the INVOKESPECIAL on Object is retargeted. Name and descriptor stay as they are, so the
+    // base class must declare the same constructor, e.g. ()V.
+    if (opcode == Opcodes.INVOKESPECIAL && owner.equals(KnownNames.OBJECT_INTERNAL)) {
+      owner = KnownNames.JREBEL_H_INTERNAL;
+    }
+    super.visitMethodInsn(opcode, owner, name, desc, itf);
+  }
+
+}

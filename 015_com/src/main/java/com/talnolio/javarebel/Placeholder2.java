@@ -1,0 +1,5 @@
+package com.talnolio.javarebel;
+
+// Empty placeholder class.
+class Placeholder2 {
+}

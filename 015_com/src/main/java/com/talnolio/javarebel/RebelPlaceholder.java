@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * This is a placeholder class.
+ */
+class RebelPlaceholder {
+}

@@ -1,0 +1,21 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.jrebelbase.VersionedObject;
+
+/**
+ * Holds the target and its class so the companion initialisation can run on the event thread.
+ */
+final class ReloadTask2 implements Runnable {
+  final VersionedObject target;
+  final Class targetClass;
+
+  ReloadTask2(VersionedObject obj, Class cls) {
+    this.target = obj;
+    this.targetClass = cls;
+  }
+
+  @Override
+  public void run() {
+    CompanionClasses.initCompanion(target, MapWrapper.forClass(targetClass));    
+  }
+}

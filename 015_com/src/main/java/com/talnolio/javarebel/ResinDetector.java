@@ -1,0 +1,31 @@
+package com.talnolio.javarebel;
+
+/**
+ * This detector allows checking whether current environment is resin.
+ */
+public class ResinDetector {
+
+  protected final static JrLogger log = JrLogger.getLogger("Core");
+
+  /**
+   * @return true if the Resin system class loader class is not visible as a system
+   *         resource or the resin.home property is set
+   */
+  public static boolean isResinEnvironment() {
+    return !hasSystemResource("com/caucho/loader/SystemClassLoader.class") || System.getProperty("resin.home")!=null;
+  }
+
+  /**
+   * @param key
+   * @return true if system resource exists
+   */
+  private static boolean hasSystemResource(String key) {
+    try {
+      return ClassLoader.getSystemResource(key) != null;
+    } catch (Throwable e) {
+      log.error("Failed to get system resource: " + key, e);
+      // A failed lookup counts as absent, which makes isResinEnvironment return true.
+      return false;
+    }
+  }
+}

@@ -1,0 +1,288 @@
+package com.talnolio.javarebel;
+
+import org.zeroturnaround.javarebel.Logger;
+import org.zeroturnaround.javarebel.StopWatch;
+
+/**
+ * Adapts the SDK logger calls onto Logger2. The "Echo" variants map to the *Notify methods, and
+ * "EchoLocal" maps to the *Silent methods.
+ */
+public class SDKLoggerImpl implements SdkLogger {
+
+  private final Logger2 delegate;
+
+  public SDKLoggerImpl() {
+    delegate = Logger2.getLogger("");
+  }
+
+  private SDKLoggerImpl(String prefix, boolean debug, Integer level, LogTarget[] targets) {
+    this.delegate = Logger2.getLogger(prefix, debug, level, targets);
+  }
+
+  @Override
+  public void error(String message) {
+    delegate.error(message);
+  }
+
+  @Override
+  public void error(String message, Object arg1) {
+    // Unlike the other levels, the single argument is passed wrapped in an explicit array.
+    delegate.error(message, new Object[] { arg1 });
+  }
+
+  @Override
+  public void error(String message, Object arg1, Object arg2) {
+    delegate.error(message, arg1, arg2);
+  }
+
+  @Override
+  public void error(String message, Object... arg) {
+    delegate.error(message, arg);
+  }
+
+  @Override
+  public void error(String message, Throwable t) {
+    delegate.error(message, t);
+  }
+
+  @Override
+  public void warn(String message) {
+    delegate.warn(message);
+  }
+
+  @Override
+  public void warn(String message, Object arg1) {
+    delegate.warn(message, arg1);
+  }
+
+  @Override
+  public void warn(String message, Object arg1, Object arg2) {
+    delegate.warn(message, arg1, arg2);
+  }
+
+  @Override
+  public void warn(String message, Object... arg) {
+    delegate.warn(message, arg);
+  }
+
+  @Override
+  public void warn(String message, Throwable t) {
+    delegate.warn(message, t);
+  }
+
+  @Override
+  public void info(String message) {
+    delegate.info(message);
+  }
+
+  @Override
+  public void info(String message, Object arg1) {
+    delegate.info(message, arg1);
+  }
+
+  @Override
+  public void info(String message, Object arg1, Object arg2) {
+    delegate.info(message, arg1, arg2);
+  }
+
+  @Override
+  public void info(String message, Object... arg) {
+    delegate.info(message, arg);
+  }
+
+  @Override
+  public void info(String message, Throwable t) {
+    delegate.info(message, t);
+  }
+
+  @Override
+  public void debug(String message) {
+    delegate.debug(message);
+  }
+
+  @Override
+  public void debug(String message, Object arg1) {
+    delegate.debug(message, arg1);
+  }
+
+  @Override
+  public void debug(String message, Object arg1, Object arg2) {
+    delegate.debug(message, arg1, arg2);
+  }
+
+  @Override
+  public void debug(String message, Object... arg) {
+    delegate.debug(message, arg);
+  }
+
+  @Override
+  public void debug(String message, Throwable t) {
+    delegate.debug(message, t);
+  }
+
+  @Override
+  public void trace(String message) {
+    delegate.trace(message);
+  }
+
+  @Override
+  public void trace(String message, Object arg1) {
+    delegate.trace(message, arg1);
+  }
+
+  @Override
+  public void trace(String message, Object arg1, Object arg2) {
+    delegate.trace(message, arg1, arg2);
+  }
+
+  @Override
+  public void trace(String message, Object... arg) {
+    delegate.trace(message, arg);
+  }
+
+  @Override
+  public void trace(String message, Throwable t) {
+    delegate.trace(message, t);
+  }
+
+  @Override
+  public boolean isErrorEnabled() {
+    return delegate.isErrorEnabled();
+  }
+
+  @Override
+  public boolean isWarnEnabled() {
+    return delegate.isWarnEnabled();
+  }
+
+  @Override
+  public boolean isInfoEnabled() {
+    return delegate.isInfoEnabled();
+  }
+
+  @Override
+  public boolean isDebugEnabled() {
+    return delegate.isDebugEnabled();
+  }
+
+  @Override
+  public boolean isTraceEnabled() {
+    return delegate.isTraceEnabled();
+  }
+
+  @Override
+  public void errorEcho(String message) {
+    delegate.errorNotify(message);
+  }
+
+  @Override
+  public void errorEchoLocal(String message) {
+    delegate.errorSilent(message);
+  }
+
+  @Override
+  public void errorEcho(String message, Object... arg) {
+    delegate.errorNotify(message, arg);
+  }
+
+  @Override
+  public void errorEcho(String message, Throwable t) {
+    delegate.errorNotify(message, t);
+  }
+
+  @Override
+  public void warnEcho(String message) {
+    delegate.warnNotify(message);
+  }
+
+  @Override
+  public void warnEchoLocal(String message) {
+    delegate.warnSilent(message);
+  }
+
+  @Override
+  public void warnEcho(String message, Object... arg) {
+    delegate.warnNotify(message, arg);
+  }
+
+  @Override
+  public void warnEcho(String message, Throwable t) {
+    delegate.warnNotify(message, t);
+  }
+
+  @Override
+  public void infoEcho(String message) {
+    delegate.infoNotify(message);
+  }
+
+  @Override
+  public void infoEcho(String message, Object... arg) {
+    delegate.infoNotify(message, arg);
+  }
+
+  @Override
+  public void infoEcho(String message, Throwable t) {
+    delegate.infoNotify(message, t);
+  }
+
+  @Override
+  public StopWatch createStopWatch(String prefix) {
+    return StopWatchFactory.create(prefix);
+  }
+
+  @Override
+  public Logger prefix(String prefix) {
+    // The child logger has the new prefix, the parent's level and targets, and debug off.
+    // productPrefix below builds the same logger.
+    SDKLoggerImpl impl = new SDKLoggerImpl(prefix, false, delegate.getLevel(), delegate.getTargets());
+    return impl;
+  }
+
+  @Override
+  public Logger productPrefix(String prefix) {
+    SDKLoggerImpl impl = new SDKLoggerImpl(prefix, false, delegate.getLevel(), delegate.getTargets());
+    return impl;
+  }
+
+  @Override
+  public void echo() {
+    // Emits an empty info notification.
+    delegate.infoNotify("");
+  }
+
+  @Override
+  public void echo(String message) {
+    delegate.infoNotify(message);
+  }
+
+  @Override
+  public void echoPrefix(String message) {
+    // No prefix is added here; this behaves the same as echo(String).
+    delegate.infoNotify(message);
+  }
+
+  @Override
+  public void errorEcho(Throwable t) {
+    // The message is null, so only the throwable carries the content.
+    delegate.errorNotify(null, t);
+  }
+
+  @Override
+  public void error(Throwable t) {
+    delegate.error(null, t);
+  }
+
+  /**
+   * Writes at info level.
+   */
+  @Override
+  public void log(String message) {
+    delegate.info(message);
+  }
+
+  @Override
+  public boolean isEnabled() {
+    // Reports whether info is enabled, since log(String) writes at info level.
+    return delegate.isInfoEnabled();
+  }
+}

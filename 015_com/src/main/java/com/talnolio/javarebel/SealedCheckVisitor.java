@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+/**
+ * Sets sealedFlag[0] when the class lists any permitted subclass; the caller reads the result from
+ * the array.
+ */
+class SealedCheckVisitor extends ClassVisitorAdapter {
+
+  final boolean sealedFlag[];
+
+  SealedCheckVisitor(ClassVisitorInterface cv, boolean[] sealedFlag) {
+    super(cv);
+    this.sealedFlag = sealedFlag;
+  }
+
+  @Override
+  public void visitPermittedSubclass(String permittedSubclass) {
+    sealedFlag[0] = true;
+  }
+}

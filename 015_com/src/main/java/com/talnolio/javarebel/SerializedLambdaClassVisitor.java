@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+import java.util.Set;
+
+public class SerializedLambdaClassVisitor extends BaseClassVisitor {
+
+  /**
+   * Getters returning a class name versus a descriptor string; a method in neither set is left
+   * unchanged.
+   */
+  final Set<String> classGetters = new OrderedSet<>(ArrayUtils.toList(new String[]{"getCapturingClass", "getFunctionalInterfaceClass", "getImplClass"}));
+  final Set<String> signatureGetters = new OrderedSet<>(ArrayUtils.toList(new String[]{"getFunctionalInterfaceMethodSignature", "getImplMethodSignature", "getInstantiatedMethodType"}));
+
+  public SerializedLambdaClassVisitor(ClassBuilder cv) {
+    super(cv);
+  }
+
+  @Override
+  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    CodeVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+    // Every method is wrapped; the getter sets decide at each ARETURN.
+    return new SerializedLambdaMethodAdapter(this, Opcodes.ASM5, mv, name);
+  }
+}

@@ -1,0 +1,42 @@
+package com.talnolio.javarebel;
+
+/**
+ * This visitor instruments constructors to call
+ * the fake constructor instead of Object.
+ */
+public class SuperInitFixVisitor extends ExitInsnAdapter {
+
+    private final ClassContext classInfo;
+    /**
+     * Only the first matching Object constructor call is redirected, and later ones pass through.
+     */
+    private boolean superInitRewritten = false;
+
+    public SuperInitFixVisitor(CodeEmitter delegate, ClassContext ci) {
+        super(delegate);
+        this.classInfo = ci;
+    }
+
+    @Override
+    public void visitMethodInsnWithItf(int opcode, String owner, String name, String desc, boolean itf) {
+        // Applies only when the direct superclass is Object or one of the two runtime base
+        // classes. Calls to this class's own constructor are excluded.
+        if (!superInitRewritten &&
+          ((classInfo.getSuperName().equals(EnumHolder.OBJECT_INTERNAL)) ||
+           (classInfo.getSuperName().equals(EnumHolder.JREBEL_H_INTERNAL)) ||
+           (classInfo.getSuperName().equals(EnumHolder.JREBEL_C_INTERNAL)))) {
+
+            // 183: invokespecial of the no-arg Object constructor
+            if (opcode == 183 && desc.equals("()V") && name.equals("<init>") && !owner.equals(classInfo.getClassName())
+                    && owner.equals(EnumHolder.OBJECT_INTERNAL)) {
+                // Picks the base by isSpecial, the same way ConstructorFixVisitor does.
+                owner = classInfo.isSpecial ?
+                        EnumHolder.JREBEL_H_INTERNAL :
+                        EnumHolder.JREBEL_C_INTERNAL
+                        ;
+                superInitRewritten = true;
+            }
+        }
+        super.visitMethodInsnWithItf(opcode, owner, name, desc, itf);
+    }
+}

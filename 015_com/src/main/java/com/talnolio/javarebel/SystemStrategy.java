@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+class SystemStrategy extends BaseTransformStrategy {
+
+  SystemStrategy(String name, LoaderContext context) {
+    super(name, context);
+  }
+
+  @Override
+  public ClassVisitor wrap(ClassVisitor cw) {
+    cw = wrapBase(cw);
+    // SystemTransformer keeps bcw so transform can ask whether the original bytes should be
+    // returned.
+    BootstrapClassTransformer bcw = new BootstrapClassTransformer(cw, context, name, new ClassInfoBuilder(name, null));
+    TransformStatsVisitor cws = new TransformStatsVisitor(bcw, name, bcw);
+    return new SystemTransformer(cws, "system", bcw);
+  }
+}

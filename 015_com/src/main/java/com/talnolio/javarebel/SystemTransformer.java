@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+class SystemTransformer extends TaggedTransformer {
+  
+  private final BootstrapClassTransformer delegate;
+
+  public SystemTransformer(ClassVisitor clsw, String tag, BootstrapClassTransformer delegate) {
+    super(clsw, tag);
+    this.delegate = delegate;
+  }
+
+  /**
+   * When true, transform discards the written bytes and returns the original class bytes.
+   */
+  boolean isReloadable() {
+    return delegate.needsBootRewrite();
+  }
+}

@@ -1,0 +1,32 @@
+package com.talnolio.javarebel;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+/**
+ * Wraps a TransformerFactory into a ClassBytecodeProcessor.
+ */
+public class TransformingProcessor implements ClassBytecodeProcessor {
+
+  private TransformerFactory visitorProvider;
+
+  public TransformingProcessor(TransformerFactory visitorProvider) {
+    this.visitorProvider = visitorProvider;
+  }
+
+  /**
+   * Each call builds a new reader, writer and visitor chain, so nothing is shared between classes;
+   * any Throwable goes through logAndRethrow.
+   */
+  @Override
+  public byte[] process(ClassLoader classLoader, String classNameWithSlashes, byte[] bytes) {
+    try {
+      ClassFileReader2 reader = new ClassFileReader2(bytes, true, true);
+      ClassFileWriter writer = CommonSuperWriter.create(classLoader, reader);
+      reader.accept(visitorProvider.create(writer));
+      return writer.toByteArray();
+    } catch (Throwable ex) {
+      throw RebelUtil.logAndRethrow(ex);
+    }
+  }
+
+}

@@ -1,0 +1,23 @@
+package com.talnolio.javarebel;
+
+/**
+ * Passes types through the remapper and gives each method a DependencyMethodVisitor that can reach
+ * the remapper and class name.
+ */
+class TypeDependencyVisitor extends ClassVisitorBase {
+
+  final DependencyRemapper remapper;
+  final String className;
+
+  TypeDependencyVisitor(ClassVisitorInterface cv, ClassRemapperBase ra, DependencyRemapper remapper, String className) {
+    super(cv, ra);
+    this.remapper = remapper;
+    this.className = className;
+  }
+
+  @Override
+  protected MethodVisitorInterface createMethodVisitor(MethodVisitorInterface mv) {
+    return new DependencyMethodVisitor(this, api, mv, classRemapper);
+  }
+
+}

@@ -1,0 +1,11 @@
+package com.talnolio.javarebel;
+
+/**
+ * Removes one leading '>'; an empty name throws.
+ */
+class UnmarkingMapper extends NameRemapper {
+  @Override
+  public String mapClassName(String name) {
+    return name.charAt(0) == '>' ? name.substring(1) : name;
+  }
+}

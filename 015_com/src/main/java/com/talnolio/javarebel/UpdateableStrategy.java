@@ -1,0 +1,86 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.reload.ReloadInfo;
+import com.talnolio.reload.ReloadSupport;
+import com.talnolio.reload.ResourceFinder;
+
+class UpdateableStrategy extends BaseTransformStrategy {
+
+  private final String className;
+  private final ResourceFinder resourceFinder;
+  private final RebelClassReader classReader;
+  private final ReloadInfo reloadInfo;
+
+  /**
+   * Replaced on every wrap call; isEnabled needs wrap to have run at least once.
+   */
+  private TransformingVisitor lastUpdateable = null;
+
+  UpdateableStrategy(String className, String name, ResourceFinder finder, LoaderContext ctx, RebelClassReader cr) {
+    super(name, ctx);
+    this.className = className;
+    this.resourceFinder = finder;
+    this.classReader = cr;
+    reloadInfo = ReloadInfo.forClass(finder, className);
+  }
+
+  @Override
+  public ClassVisitor wrap(ClassVisitor writer) {
+    ClassLoader loader = context.getClassLoader();
+    ClassInfo cd = ClassInfoLoader.loadClassInfo(className, classReader, resourceFinder);
+    // Innermost, next to the writer, so change detection sees the fully transformed class.
+    writer = ClassTransformPipeline.wrapForClassReload(writer, className, cd, reloadInfo);
+
+    writer = wrapBase(writer);
+
+    BridgeMethodGenerator bmp = new BridgeMethodGenerator(writer, cd);
+
+    UpdateableTransformer updateableWriteProcessor =
+      new UpdateableTransformer(
+        bmp,
+        context,
+        name,
+        className,
+        cd,
+        reloadInfo);
+    lastUpdateable = updateableWriteProcessor; // used in isEnabled check
+    DelegatingClassVisitor cws = new TransformStatsVisitor(
+      updateableWriteProcessor,
+      name,
+      lastUpdateable);
+
+    if (ClassTransformPipeline.log.isTraceEnabled()) {
+      cws = new TraceVisitor(cws);
+    }
+
+    // The remapper sits outside the transformer, so the transformer and stats visitor receive
+    // names already remapped.
+    writer = ClassTransformPipeline.wrapWithNameRemapper(cws, className, resourceFinder, loader);
+
+    if (AccessFlags.isInterface(cd.getAccess())) {
+      writer = new InterfaceVisitor(writer);
+    }
+
+    // Records are recognised as final classes whose direct superclass is java/lang/Record.
+    if (AccessFlags.isFinal(cd.getAccess())
+        && "java/lang/Record".equals(cd.getSuperName())) {
+      writer = new RecordVisitor(writer);
+    }
+
+    DelegatingClassVisitor verificationSafeGuard = new SafeGuardVisitor(writer);
+
+    // className is slash-separated, but the newer-version lookup takes the dotted form. When a
+    // newer version is already loaded, ErrorInsertingVisitor adds the error message.
+    if (ReloadSupport.forLoader(context.getClassLoader()).hasNewerVersion(className.replace('/', '.'))) {
+      verificationSafeGuard = new ErrorInsertingVisitor(verificationSafeGuard, "JRebel error, method execution should have been forwarded to the latest version of the class.");
+    }
+
+    return new TaggedTransformer(verificationSafeGuard, "updateable");
+  }
+
+  @Override
+  public boolean isEnabled() {
+    // Reports on the transformer from the most recent wrap only.
+    return lastUpdateable.hasTransformations();
+  }
+}

@@ -1,0 +1,7 @@
+package com.talnolio.jrebelbase.facade;
+
+/**
+ * Declares no members.
+ */
+class ReloadMarker {
+}

@@ -1,0 +1,70 @@
+package com.talnolio.jrebelbase.methodhandle;
+
+import com.talnolio.jrebelbase.ReloadableObject;
+import com.talnolio.jrebelbase.VmAccess;
+import com.talnolio.jrebelbase.facade.ArgumentConverter;
+import com.talnolio.jrebelbase.facade.ClassVersions;
+import com.talnolio.jrebelbase.facade.Forward;
+
+public class ForwardHelper {
+
+	public static void mutateCallSite(ReloadableCallSite site)
+	throws NoSuchMethodException, IllegalAccessException {
+		CallSiteMutator.mutate(site);
+	}
+
+	public static Object convertArgument(Class<?> toType, Object value) {
+		// The argument order is the reverse of ArgumentConverter's.
+		return ArgumentConverter.convertArgument(value, toType);
+	}
+
+	public static Object getFieldOrigin(Object target) {
+		// Non-reloadable targets are returned as they are.
+		if (target instanceof ReloadableObject) {
+			return ((ReloadableObject) target)._jr$gFOr();
+		}
+		return target;
+	}
+
+	public static boolean isNotReloadedStatic(Class<?> ownerClass) {
+		//for statics check if they have reloaded
+		return !VmAccess.isReloaded(ownerClass);
+	}
+
+	/**
+	 * True when the value cannot be upgraded, is current, has no newer version, or the owner is
+	 * reloaded or an interface; otherwise true only if the newer version is still an owner
+	 * instance.
+	 */
+	public static boolean noFallback(Class<?> ownerClass, Object value) {
+		if (!(value instanceof ReloadableObject)) {
+			//can't be upgraded
+			return true;
+		}
+
+		ReloadableObject target = ((ReloadableObject) value);
+		if (target._jr$iCur()) {
+			return true; //last version
+		}
+
+		ReloadableObject current = ClassVersions.getCurrentVersion(target);
+		if (current == null || VmAccess.isReloaded(ownerClass)
+				|| ownerClass.isInterface()) {
+			return true; //no new versions / class is reloaded
+		}
+		return ownerClass.isInstance(current);
+	}
+
+	public static void empty() {
+	}
+
+	public static Object[] collector(Object[] args) {
+		return args;
+	}
+
+	public static Object forwardInvoke(MethodSignature sig, ReloadableObject target, Object[] args) throws Throwable {
+		// Only the owner meta and modifiers are passed on; the signature's name and types are not.
+		return Forward.invokeWithParams2(sig.getOwnerMeta(), null, null, sig.getModifiers(), target, args);
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.talnolio.jrebelbase.reflection;
+
+/**
+ * Has no members.
+ */
+class EmptyReflectionHolder {
+}

@@ -1,0 +1,15 @@
+package com.talnolio.licensing;
+
+import org.zeroturnaround.javarebel.LicensingLogger;
+
+/**
+ * Creates a new DualLicensingLogger on every call; none are cached.
+ */
+public class LicensingLoggerFactory2 implements LicensingLogger.Factory {
+  
+  @Override
+  public LicensingLogger prefix(String s) {
+    return new DualLicensingLogger(s);
+  }
+  
+}

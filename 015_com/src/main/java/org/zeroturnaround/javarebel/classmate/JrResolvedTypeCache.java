@@ -1,0 +1,8 @@
+package org.zeroturnaround.javarebel.classmate;
+
+/**
+ * Implementations turn off their own reload handling.
+ */
+public interface JrResolvedTypeCache {
+    void jrDisableReload();
+}

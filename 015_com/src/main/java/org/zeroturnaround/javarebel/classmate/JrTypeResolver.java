@@ -1,0 +1,9 @@
+package org.zeroturnaround.javarebel.classmate;
+
+/**
+ * Implementations turn off their own reload handling.
+ */
+public interface JrTypeResolver {
+
+    void jrDisableReload();
+}

@@ -1,0 +1,81 @@
+package org.zeroturnaround.javarebel.jaxrs;
+
+/**
+ * Class to store JAX-RS Servlet Applications in memory. Applications description can
+ * be found in class attribute {@code applicationClass}
+ *
+ * @see JrJaxRsServletRegistry
+ */
+public class JrJaxRsServlet {
+
+  /**
+   * Servlet context where the application is registered
+   */
+  protected Object servletContext;
+  /**
+   * Servlet name to register application
+   */
+  protected String servletName;
+  /**
+   * Description of the application if present
+   */
+  protected Class applicationClass;
+
+  /**
+   * False until setCanChangeMapping is called; the constructor never sets it.
+   */
+  private boolean canChangeMapping;
+
+  /**
+   * Outside this package only subclasses such as JrJerseyServlet can call this; the builder calls
+   * it from within the package.
+   */
+  protected JrJaxRsServlet(Object servletContext, String servletName, Class applicationClass) {
+    this.servletContext = servletContext;
+    this.servletName = servletName;
+    this.applicationClass = applicationClass;
+  }
+
+  /**
+   * Retrieves servlet context description associated with application
+   * @return object
+   */
+  public Object getServletContext() {
+    return servletContext;
+  }
+
+  /**
+   * Returns servlet name associated with application
+   * @return string
+   */
+  public String getServletName() {
+    return servletName;
+  }
+
+  /**
+   * Returns application description class
+   * @return class
+   */
+  public Class getApplicationClass() {
+    // Registry lookups call equals on this value, so registered servlets must have a non-null
+    // application class.
+    return applicationClass;
+  }
+
+  /**
+   * Checks if Servlet mapping could be changed
+   * @return boolean
+   */
+  public boolean isCanChangeMapping() {
+    return canChangeMapping;
+  }
+
+  /**
+   * Sets if Servlet mapping could be changed
+   * @param canChangeMapping boolean
+   */
+  public void setCanChangeMapping(boolean canChangeMapping) {
+    this.canChangeMapping = canChangeMapping;
+  }
+
+}

@@ -1,0 +1,57 @@
+package org.zeroturnaround.javarebel.reporting;
+
+import java.util.Map;
+
+import org.zeroturnaround.javarebel.preferences.Preferences;
+import org.zeroturnaround.javarebel.preferences.PreferencesOperation.PreferencesMap;
+
+/**
+ * Helps to transfer values stored in preferences into other data structures.
+ */
+public class PreferencesReaderUtil {
+
+  /**
+   * Fills map using preference value if available.
+   */
+  public static void fillMapIfPresent(Map<String, String> data, Preferences preferences, String preferenceName) {
+    // A null default means a missing preference leaves the map untouched.
+    fillMapIfPresent(data, preferences, preferenceName, null);
+  }
+
+  /**
+   * Fills map using preference value if available, otherwise uses defaultValue if it is non-null.
+   */
+  public static void fillMapIfPresent(Map<String, String> data, Preferences preferences, String preferenceName, String defaultValue) {
+    String value = preferences.get(preferenceName);
+    // Only adds or overwrites. An absent value with a null default neither adds a key nor removes
+    // an existing one.
+    if (value != null) {
+      data.put(preferenceName, value);
+    } else if (defaultValue != null) {
+      data.put(preferenceName, defaultValue);
+    }
+  }
+
+  /**
+   * Fills map using preference value if available.
+   */
+  public static void fillMapIfPresent(Map<String, String> data, PreferencesMap preferences, String preferenceName) {
+    fillMapIfPresent(data, preferences, preferenceName, null);
+  }
+
+
+  /**
+   * Fills map using preference value if available, otherwise uses defaultValue if it is non-null.
+   */
+  public static void fillMapIfPresent(Map<String, String> data, PreferencesMap preferences, String preferenceName, String defaultValue) {
+    String value = preferences.get(preferenceName);
+    // Same rule as the Preferences variant: an absent value with a null default leaves the map
+    // unchanged.
+    if (value != null) {
+      data.put(preferenceName, value);
+    } else if (defaultValue != null) {
+      data.put(preferenceName, defaultValue);
+    }
+  }
+
+}

@@ -1,0 +1,25 @@
+package org.zeroturnaround.javarebel.reporting.stats;
+
+import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+
+class RedeployStats$ModuleDeployStatsListener implements StatisticsCollector$ItemAddedListener {
+  final RedeployStats this$0;
+
+  RedeployStats$ModuleDeployStatsListener(RedeployStats stats) {
+    this.this$0 = stats;
+  }
+
+  /**
+   * Expects value "<true|false>:<millis>". The long cast happens before the division, so seconds
+   * truncate, with a minimum of 1. For example, 1999 ms gives 1.
+   */
+  public void itemAdded(String id, String value) {
+    String[] parts = value.split(":");
+    this$0.writeRunningLine(id.replace(':', '_'), "true".equals(parts[0]),
+                            Math.max((long)(Long.parseLong(parts[1]) + 0.5) / 1000, 1));
+  }
+
+  public String getType() {
+    return "module";
+  }
+}

@@ -1,0 +1,24 @@
+package org.zeroturnaround.javarebel.reporting.stats;
+
+import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+
+class RedeployStats$PropertyStatsListener implements StatisticsCollector$ItemAddedListener {
+  final RedeployStats this$0;
+
+  RedeployStats$PropertyStatsListener(RedeployStats stats) {
+    this.this$0 = stats;
+  }
+
+  /**
+   * Colons are replaced so the plugininfo line splits back into exactly one key and one value.
+   */
+  public void itemAdded(String key, String value) {
+    key = key.replace(':', '_');
+    value = value.replace(':', '_');
+    this$0.writePropertyLine(key, value);
+  }
+
+  public String getType() {
+    return "property";
+  }
+}

@@ -1,0 +1,11 @@
+package org.zeroturnaround.javarebel.websphere;
+
+import java.net.URL;
+
+/**
+ * Paired with getOriginalURL in JrWasJspInputSourceContainer.
+ */
+public interface JrWasJspInputSource {
+
+  URL getRebelURL();
+}

@@ -1,0 +1,10 @@
+package org.zeroturnaround.jrebel.core.glassfish.deployment;
+
+import org.zeroturnaround.jrebel.core.glassfish.JrClear;
+import org.zeroturnaround.jrebel.core.glassfish.JrRestore;
+
+/**
+ * Bundle descriptor that also mixes in JrClear and JrRestore, with no methods of its own.
+ */
+public interface JrWebBundleDescriptor extends JrBundleDescriptor, JrClear, JrRestore {
+}

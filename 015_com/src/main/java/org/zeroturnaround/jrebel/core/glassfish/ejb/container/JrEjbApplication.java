@@ -1,0 +1,10 @@
+package org.zeroturnaround.jrebel.core.glassfish.ejb.container;
+
+import org.zeroturnaround.jrebel.core.glassfish.JrReinitialize;
+
+/**
+ * Adds jrReinitializeContainers on top of the JrReinitialize contract.
+ */
+public interface JrEjbApplication extends JrReinitialize {
+  public void jrReinitializeContainers();
+}

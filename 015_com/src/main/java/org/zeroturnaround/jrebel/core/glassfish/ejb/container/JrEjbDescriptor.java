@@ -1,0 +1,12 @@
+package org.zeroturnaround.jrebel.core.glassfish.ejb.container;
+
+import org.zeroturnaround.jrebel.core.glassfish.JrReinitialize;
+
+/**
+ * Adds jrNeedsReinit and jrNeedsAnnotationProcessing to the JrReinitialize contract.
+ */
+public interface JrEjbDescriptor extends JrReinitialize {
+  public void jrNeedsReinit();
+
+  public boolean jrNeedsAnnotationProcessing();
+}

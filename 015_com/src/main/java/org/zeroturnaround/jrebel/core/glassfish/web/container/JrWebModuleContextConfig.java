@@ -1,0 +1,11 @@
+package org.zeroturnaround.jrebel.core.glassfish.web.container;
+
+public interface JrWebModuleContextConfig {
+
+  void jrStart();
+
+  void jrBind();
+
+  void jrUnbind();
+
+}

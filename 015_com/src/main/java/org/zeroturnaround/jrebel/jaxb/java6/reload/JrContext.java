@@ -1,0 +1,11 @@
+package org.zeroturnaround.jrebel.jaxb.java6.reload;
+
+import java.util.Set;
+
+/**
+ * Implemented by instrumented JAXB context classes so they can be rebuilt.
+ */
+public interface JrContext {
+  public Set<Class<?>> jrGetBeanClasses();
+  public JrContext jrNewInstance() throws Exception;
+}

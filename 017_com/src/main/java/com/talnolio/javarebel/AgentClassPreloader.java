@@ -1,0 +1,56 @@
+package com.talnolio.javarebel;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+
+class AgentClassPreloader implements ZipEntryStreamHandler, ZipEntryHandler {
+
+	int loadedCount;
+	int failedCount;
+	final Map classBytesCache = new HashMap();
+	long cachedByteCount;
+
+	public void processEntry(ZipEntry entry) throws IOException {
+		// No stream is passed; preloadAgentClasses chooses this entry point only when caching is
+		// off.
+		processEntryStream(null, entry);
+	}
+
+	public void processEntryStream(InputStream in, ZipEntry entry) throws IOException {
+		String name = entry.getName();
+		if (!name.endsWith(".class")) return;
+		// Java 5-only agent classes are skipped on Java 4.
+		if (JdkVersion.isJava4 && name.startsWith("com/talnolio/javarebel/java5")) return;
+		String className = name.substring(0, name.length() - ".class".length()).replace('/', '.');
+		if (ReloadSupport.isPreloadAgentClasses()) {
+			try {
+				// Bootstrap loader, without initialization. Failures are counted and logged, not
+				// thrown.
+				Class.forName(className, false, null);
+				loadedCount++;
+			} catch (Throwable t) {
+				AgentUpdater.getLogger().log("Could not load '"+className+"':");
+				AgentUpdater.getLogger().error(t);
+				failedCount++;
+			}
+		}
+		if (ReloadSupport.isPublicClassCache()) {
+			try {
+				// Bytes are read for every class but kept only for org.zeroturnaround.javarebel
+				// names.
+				byte[] classBytes = IoUtils.toByteArray(in);
+				if (AgentUpdater.isRebelClassName(className)) {
+					classBytesCache.put(className, classBytes);
+					cachedByteCount += classBytes.length;
+				}
+			} catch (Throwable t) {
+				AgentUpdater.getLogger().log("Could not load resource for '"+className+"':");
+				AgentUpdater.getLogger().error(t);
+			}
+		}
+	}
+	
+}

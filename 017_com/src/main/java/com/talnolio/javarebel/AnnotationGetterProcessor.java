@@ -1,0 +1,19 @@
+package com.talnolio.javarebel;
+
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+
+public class AnnotationGetterProcessor extends JavassistClassBytecodeProcessor {
+
+    public void process(ClassPool cp, ClassLoader loader, CtClass clazz) throws Exception {
+        CtMethod method = clazz.getDeclaredMethod("getAnnotation");
+        // insertAfter with true also runs restoreAndEnter when getAnnotation throws, so each
+        // saveAndExit stays paired with a restoreAndEnter.
+        method.insertBefore(new StringBuffer().append(RebelState.class.getName()).
+                append("#saveAndExit();").toString());
+        method.insertAfter(new StringBuffer().append(RebelState.class.getName()).
+                append("#restoreAndEnter();").toString(), true);
+    }
+}

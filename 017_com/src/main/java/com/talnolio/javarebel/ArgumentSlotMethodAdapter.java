@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+public class ArgumentSlotMethodAdapter extends ClassAdapter implements BundleHook {
+
+    public ArgumentSlotMethodAdapter(ClassVisitor cv) {
+        super(cv);
+    }
+
+    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+        // Counts entries, not slots: each argument adds one whatever its size. Example: instance
+        // (JD)V gives 3.
+        int locals = AsmTypes.getArgumentTypes(desc).length;
+        if ((access & 8 /* ACC_STATIC */) == 0) {
+            locals++;
+        }
+        // A static method with no arguments is returned unwrapped.
+        if (locals > 0) {
+            return new LocalTrackingAdapter(mv, locals);
+        }
+        return mv;
+    }
+
+}

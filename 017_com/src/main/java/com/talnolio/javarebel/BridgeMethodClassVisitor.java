@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps every non-native method with a ReflectionAdapter.
+ */
+public class BridgeMethodClassVisitor extends mB implements BundleHook {
+
+	private final ClassDescriptorBuilder filter;
+	public BridgeMethodClassVisitor(mD cv, ClassDescriptorBuilder filter) {
+		super(cv);
+		this.filter = filter;
+	}
+
+	public CodeEmitter a(int access, String name, String desc, String signature, String[] exceptions) {
+		// 0x100 is ACC_NATIVE. Native methods have no body to wrap, so they pass through
+		// unchanged.
+		if ((access & 0x100) == 0) { // not native
+			return new ReflectionAdapter(super.a(access, name, desc, signature, exceptions), access, name, desc, filter);
+		} else {
+			return super.a(access, name, desc, signature, exceptions);
+		}
+	}
+
+}

@@ -1,0 +1,11 @@
+package com.talnolio.javarebel;
+
+final class BundleAdapterFactory implements ClassVisitorWrapper {
+
+	/**
+	 * Returns a new BundleClassAdapter around next on every call.
+	 */
+	public mD transform(mD next) {
+		return new BundleClassAdapter(next);
+	}
+}

@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+public class ByteBufferIsDirectVisitor extends mO implements BundleHook {
+    public ByteBufferIsDirectVisitor(CodeEmitter methodVisitor) {
+        super(methodVisitor);
+    }
+
+    public void a(int opcode, String owner, String name, String desc, boolean itf) {
+        // Each ByteBuffer.isDirect() call becomes constant false. The receiver is popped and 0
+        // pushed, so stack height is unchanged.
+        if (opcode == 182) { // invokevirtual
+            if ("java/nio/ByteBuffer".equals(owner) && "isDirect".equals(name)) {
+                mv.a(87); // pop the previous ByteBuffer
+                mv.a(3); // push false instead of the call result
+                return; // do not call super
+            }
+        }
+        super.a(opcode, owner, name, desc, itf);
+    }
+}

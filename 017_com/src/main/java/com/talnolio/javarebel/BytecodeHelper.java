@@ -1,0 +1,590 @@
+package com.talnolio.javarebel;
+
+import java.io.BufferedInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Modifier;
+import java.security.ProtectionDomain;
+
+public abstract class BytecodeHelper implements mq, ConstantPool {
+	/**
+	 * Any JVM newer than Java 6 maps to 51, so class files above 51 are rejected by
+	 * VersionCheckVisitor even on newer JVMs.
+	 */
+	private static final int classVersion = detectClassVersion();
+	/**
+	 * Filled lazily on first use and never cleared. Concurrent first uses only repeat the
+	 * Class.forName lookup.
+	 */
+	static Class opClass;
+	static Class nXClass;
+	static Class ozClass;
+	static Class objectClass;
+	static Class runtimeInstallClass;
+
+	/**
+	 * Class file major version used for the running JVM
+	 */
+	private static int detectClassVersion() {
+		if (JdkVersion.isJava4) {
+			return 48;
+		} else if (JdkVersion.isJava5) {
+			return 49;
+		} else if (JdkVersion.isJava6) {
+			return 50;
+		} else {
+			return 51;
+		}
+	}
+
+	/**
+	 * The value keeps the minor version in the high 16 bits. So 45.3 reads as 3<<16 | 45 = 196653,
+	 * which would pass every >= test; it is excluded by exact match.
+	 */
+	private static boolean isVersionCompatible(int java4IfAny, int classVersion) {
+		if (java4IfAny == classVersion) {
+			return true;
+		} else if (classVersion != 196653 && classVersion >= java4IfAny) { // 196653 is version 45.3 (Java 1.1)
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	public static boolean isJava5OrLater(int classVersionEx) {
+		return isVersionCompatible(49, classVersionEx);
+	}
+
+	public static boolean isJava7OrLater(int classVersionEx) {
+		return isVersionCompatible(51, classVersionEx);
+	}
+
+	/**
+	 * Reading stops at the class header because the visitor always throws. An abort means the
+	 * version is acceptable. UnsupportedClassVersionError is not caught, so it reaches the caller.
+	 */
+	public static void verifyClassVersion(byte[] classBytes) {
+		try {
+			new md(classBytes).a(new VersionCheckVisitor(), 8);
+		} catch (ReloadAbortedException e) {
+			// Thrown by the visitor once the version has been checked
+		}
+	}
+
+	public static byte[] getClassBytes(Class cls) {
+		return readClassResource(cls.getName().replace('.', '/').concat(".class"));
+	}
+
+	/**
+	 * Only system class loader resources are searched. Returns null when the resource is absent.
+	 */
+	private static byte[] readClassResource(String resource) {
+		InputStream is = ClassLoader.getSystemResourceAsStream(resource);
+		if (is == null) return null;
+		return FileOps2.readFully(new BufferedInputStream(is));
+	}
+
+	// clears private (2) and protected (4), sets public (1)
+	public static int makePublic(int access) {
+		if (0 != (access & 2)) {
+			access ^= 2;
+		}
+		if (0 != (access & 4)) {
+			access ^= 4;
+		}
+		return (access | 1);
+	}
+
+	// clears private (2), sets protected (4) unless public (1)
+	public static int makeProtected(int access) {
+		if (0 != (access & 2)) {
+			access ^= 2;
+		}
+		if (0 == (access & 1)) {
+			access |= 4;
+		}
+		return access;
+	}
+
+	// clears final (0x10)
+	public static int removeFinal(int access) {
+		if (0 != (access & 0x10)) {
+			access ^= 0x10;
+		}
+		return access;
+	}
+
+	// clears abstract (0x400)
+	public static int removeAbstract(int access) {
+		if (0 != (access & 0x400)) {
+			access ^= 0x400;
+		}
+		return access;
+	}
+
+	// drops synchronized, abstract, native and final; protected becomes public; optionally marks synthetic
+	public static int normalizeAccessFlags(int access, boolean fixApply) {
+		if (0 != (access & 0x20)) {
+			access ^= 0x20;
+		}
+		if (0 != (access & 0x400)) {
+			access ^= 0x400;
+		}
+		if (0 != (access & 0x100)) {
+			access ^= 0x100;
+		}
+		if (0 != (access & 0x10)) {
+			access ^= 0x10;
+		}
+		if (0 != (access & 4)) {
+			access ^= 4;
+			access |= 1;
+		}
+		if (fixApply) {
+			access |= 0x1000;
+		}
+		return access;
+	}
+
+	/**
+	 * True only when none of the three visibility bits is set.
+	 */
+	public static boolean isPackagePrivate(int access) {
+		return !Modifier.isPrivate(access) && !Modifier.isProtected(access) && !Modifier.isPublic(access);
+	}
+
+	public static void emitJrClassCall(mo mv, String className) {
+		mv.b(184, className, "__JR_CLASS__", "()Ljava/lang/Class;");
+	}
+
+	/**
+	 * Emits Class.forName(className) with ClassNotFoundException rethrown as NoClassDefFoundError
+	 * carrying the original message. The l0..l1 range must stay around the forName call.
+	 */
+	public static void emitClassForName(mo mv, String className) {
+		mm l0 = new mm();
+		mm l1 = new mm();
+		mm l2 = new mm();
+		mv.a(l0, l1, l1, "java/lang/ClassNotFoundException");
+		mv.a(l0);
+		mv.a(className);
+		mv.b(184, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;");
+		mv.a(167, l2);
+		mv.a(l1);
+		mv.a(187, "java/lang/NoClassDefFoundError");
+		mv.a(89);
+		mv.a(95);
+		mv.b(182, "java/lang/Throwable", "getMessage", "()Ljava/lang/String;");
+		mv.b(183, "java/lang/NoClassDefFoundError", "<init>", "(Ljava/lang/String;)V");
+		mv.a(191);
+		mv.a(l2);
+	}
+
+	public static void emitIsActiveCheck(mo mv, mm l0) {
+		mv.b(184, mr.a_6(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isActive", "()Z");
+		mv.a(154, l0);
+	}
+
+	public static void emitIsInvokeActiveCheck(mo mv, mm l0) {
+		mv.b(184, mr.a_6(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isInvokeActive", "()Z");
+		mv.a(154, l0);
+	}
+
+	public static void emitFieldsInit(mo mv, String className) {
+		mv.b(25, 0);
+		mv.a(187, mr.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
+		mv.a(89);
+		mv.b(183, mr.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
+		mv.a(181, className, "__JR_FIELDS__", classDescriptor);
+	}
+
+	public static void emitFieldsInitWithLocal(mo mv, String className, int varId) {
+		mv.b(25, 0);
+		mv.a(187, mr.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
+		mv.a(89);
+		mv.b(183, mr.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
+		mv.a(89);
+		mv.b(58, varId);
+		mv.a(181, className, "__JR_FIELDS__", classDescriptor);
+	}
+
+	/**
+	 * Sort 0 emits nothing. Sorts 9 and 10 share the Object accessor followed by a step with the
+	 * declared type.
+	 */
+	public static void emitGetterDispatch(mt ce, String typeDesc) {
+		switch (mr.a(typeDesc).a()) {
+			case 0:
+				break;
+			case 1:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("boolean getBoolean(String)"));
+				break;
+			case 2:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("char getChar(String)"));
+				break;
+			case 3:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("byte getByte(String)"));
+				break;
+			case 4:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("short getShort(String)"));
+				break;
+			case 5:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("int getInt(String)"));
+				break;
+			case 6:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("float getFloat(String)"));
+				break;
+			case 7:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("long getLong(String)"));
+				break;
+			case 8:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("double getDouble(String)"));
+				break;
+			case 9:
+				//fall-through
+			case 10:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("Object get(String)"));
+				ce.h(mr.a(typeDesc));
+				break;
+		}
+	}
+
+	public static void emitSetterDispatch(mt ce, String typeDesc) {
+		switch (mr.a(typeDesc).a()) {
+			case 0:
+				break;
+			case 1:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setBoolean(String, boolean)"));
+				break;
+			case 2:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setChar(String, char)"));
+				break;
+			case 3:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setByte(String, byte)"));
+				break;
+			case 4:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setShort(String, short)"));
+				break;
+			case 5:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setInt(String, int)"));
+				break;
+			case 6:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setFloat(String, float)"));
+				break;
+			case 7:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setLong(String, long)"));
+				break;
+			case 8:
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setDouble(String, double)"));
+				break;
+			case 9:
+				//fall-through
+			case 10:
+				// Unlike the getter, the Object setter needs no step with the declared type.
+				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void set(String, Object)"));
+				break;
+		}
+	}
+
+	public static void emitRuntimeLoad(mo mv, RebelRuntimeApi api) {
+		mv.a(178, api.getLocatorClassName(), "REBEL_RUNTIME", mr.b(ozClass != null ? ozClass : (ozClass = loadClassByName("com.talnolio.javarebel.oz"))));
+	}
+
+	public static void emitCastToReturnType(mt ce, RebelRuntimeApi api, String typeDesc) {
+		// Object results are left uncast only when generated constructors are off and verification
+		// is disabled. Every other type is always handled.
+		if (!ReloadSupport.useGeneratedConstructors() && ReloadSupport.isVerifyDisabled() && mr.c(typeDesc).a() == 10) {
+			// object results are left without a cast
+		} else {
+			ce.e(mr.c(typeDesc));
+		}
+		if (mr.c(typeDesc).a() == 0)
+			ce.e();
+	}
+
+	/**
+	 * All selectors share the (int, Object[]) shape, so the member is identified only by
+	 * MemberNames.getIndex(name, typeDesc). Caller and owner must agree on that index.
+	 */
+	public static void emitInterfaceSelectorCall(mt mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
+		mv.b(MemberNames.getIndex(name, typeDesc));
+		mv.l();
+		mv.b(185, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		emitCastToReturnType(mv, api, typeDesc);
+	}
+
+	public static void emitVirtualSelectorCall(mt mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
+		mv.b(MemberNames.getIndex(name, typeDesc));
+		mv.l();
+		mv.b(182, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		emitCastToReturnType(mv, api, typeDesc);
+	}
+
+	public static void emitPackageSelectorCall(mt mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
+		mv.b(MemberNames.getIndex(name, typeDesc));
+		mv.l();
+		mv.b(182, owner, "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		emitCastToReturnType(mv, api, typeDesc);
+	}
+
+	/**
+	 * Generated constructors call <init> with selectorDescriptor. Otherwise the versioned init
+	 * selector for the owner is called.
+	 */
+	public static void emitConstructorCall(mt mv, RebelRuntimeApi api, String owner, String typeDesc) {
+		if (ReloadSupport.useGeneratedConstructors()) {
+			mv.a(1);
+			mv.l();
+			mv.b(MemberNames.getIndex("<init>", typeDesc));
+			mv.l();
+			mv.b(183, owner, "<init>", selectorDescriptor);
+		} else {
+			mv.b(MemberNames.getIndex("<init>", typeDesc));
+			mv.l();
+			mv.b(182, owner, VersionedNames.initSelectorName(owner), "(I[Ljava/lang/Object;)V");
+		}
+	}
+
+	public static void emitStaticSelectorCall(mt mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
+		mv.b(MemberNames.getIndex(name, typeDesc));
+		mv.l();
+		mv.b(184, owner, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		emitCastToReturnType(mv, api, typeDesc);
+	}
+
+	public static void emitSpecialSelectorCall(mt mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
+		mv.b(MemberNames.getIndex(name, typeDesc));
+		mv.l();
+		mv.b(182, owner, VersionedNames.superSelectorName(owner), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		emitCastToReturnType(mv, api, typeDesc);
+	}
+
+	/**
+	 * Zero arguments build no array. Otherwise arguments are visited last to first, index
+	 * argsCount - i - 1.
+	 */
+	public static void emitBoxedArgs(mt mv, String methodDescriptor) {
+		mr[] argTypes = mr.a_2(methodDescriptor);
+		int argsCount = argTypes.length;
+		if (argsCount == 0) {
+			mv.a_3((mr) null);
+			return;
+		}
+		mv.b(argsCount);
+		mv.g(mr.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+		for (int i = 0; i < argsCount; ++i) {
+			if (argTypes[argsCount - i - 1].c_3() == 1) {
+				mv.h();
+				mv.l();
+			} else {
+				mv.i();
+				mv.i();
+				mv.e();
+			}
+			mv.b(argsCount - i - 1);
+			if (argTypes[argsCount - i - 1].c_3() == 1) {
+				mv.l();
+			} else {
+				mv.i();
+				mv.e();
+			}
+			mv.d(argTypes[argsCount - i - 1]);
+			mv.c(mr.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+		}
+	}
+
+	public static void emitArgsArray(mt ce, String methodDescriptor) {
+		emitArgsArrayFromTypes(ce, mr.a_2(methodDescriptor));
+	}
+
+	public static void emitArgsArrayFromTypes(mt ce, mr[] argTypes) {
+		int argsCount = argTypes.length;
+		// With no arguments, only the final step is emitted.
+		if (argsCount == 0) {
+			ce.e();
+			return;
+		}
+		for (int i = 0; i < argsCount; ++i) {
+			ce.g();
+			ce.b(i);
+			ce.b(mr.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+			ce.e(argTypes[i]);
+			if (argTypes[i].c_3() == 1) {
+				ce.l();
+			} else {
+				ce.j();
+				ce.f();
+			}
+		}
+		ce.e();
+	}
+
+	public static void storeArgsToLocals(mt ce, mo mv, String methodDescriptor, int firstFreeLocal) {
+		storeTypedArgsToLocals(ce, mv, mr.a_2(methodDescriptor), firstFreeLocal);
+	}
+
+	public static void storeTypedArgsToLocals(mt ce, mo mv, mr[] argTypes, int firstFreeLocal) {
+		int argsCount = argTypes.length;
+		if (argsCount == 0) {
+			ce.e();
+			return;
+		}
+		// Locals advance by c_3() per argument, so a wider argument uses more than one slot.
+		int localIndex = firstFreeLocal;
+		for (int i = 0; i < argsCount; ++i) {
+			ce.g();
+			ce.b(i);
+			ce.b(mr.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+			ce.e(argTypes[i]);
+			mv.b(argTypes[i].a(54), localIndex);
+			localIndex += argTypes[i].c_3();
+		}
+		ce.e();
+	}
+
+	public static Class defineInstrumentedClass(ClassLoader loader, ClassLoader parentLoader, String className, String instrumentedName, byte[] bytes, ClassBuilder builder) {
+		// Bytecode processors run before the transform. forInstrument=true makes the same reader
+		// serve as both inputs.
+		bytes = transformClassInternal(SDKIntegrationImpl.runBytecodeProcessors(loader, className.replace('.', '/'), bytes, false), builder, className, loader, true);
+		op.enterInstrument(instrumentedName.replace('.', '/'));
+		try {
+			return defineClassInRebelLoader(parentLoader, instrumentedName, bytes, null);
+		} finally {
+			op.exitInstrument(instrumentedName.replace('.', '/'));
+		}
+	}
+
+	public static Class defineClassInRebelLoader(ClassLoader parent, String className, byte[] bytes, ProtectionDomain pd) {
+		try {
+			try {
+				return RebelClassLoaderRegistry.getRebelClassLoader(parent).defineRebelClass(className, bytes, pd);
+			} catch (java.lang.ClassFormatError e) {
+				// The rejected bytes are dumped before the error is rethrown. Every other
+				// Throwable goes only through Diagnostics.rethrow.
+				LogSettings.dump("all", bytes);
+				throw e;
+			}
+		} catch (Throwable e) {
+			throw Diagnostics.rethrow(e);
+		}
+	}
+
+	public static byte[] transformClass(byte[] bytes, ClassBuilder builder, String className, ClassLoader loader) {
+		return transformClassWithOriginal(bytes, null, builder, className, loader);
+	}
+
+	public static byte[] transformClassWithOriginal(byte[] bytes, byte[] originalBytes, ClassBuilder builder, String className, ClassLoader loader) {
+		// With no original bytes, isReuseConstantPool decides whether the writer is built from the
+		// same reader.
+		return transformClassPair(bytes, originalBytes, builder, className, loader, ReloadSupport.isReuseConstantPool());
+	}
+
+	private static byte[] transformClassInternal(byte[] bytes, ClassBuilder builder, String className, ClassLoader loader, boolean forInstrument) {
+		return transformClassPair(bytes, null, builder, className, loader, forInstrument);
+	}
+
+	private static byte[] transformClassPair(byte[] pairBytes, byte[] originalBytes, ClassBuilder builder, String className, ClassLoader loader, boolean forInstrument) {
+		byte[] bytes = SDKIntegrationImpl.processManagedClass(loader, className.replace('.', '/'), pairBytes);
+		md pairCr = new md(bytes);
+		md originalCr = null;
+		// The second reader stays null unless original bytes are given or the class is being
+		// instrumented.
+		if (originalBytes != null) {
+			originalCr = new md(originalBytes);
+		} else if (forInstrument) {
+			originalCr = pairCr;
+		}
+		int writerFlags = 1;
+		int readerFlags = 4;
+		return transformClassNodes(loader, pairCr, originalCr, builder, writerFlags, readerFlags);
+	}
+
+	public static void processAndWriteClass(byte[] bytes, ClassBuilder builder, String className, ClassLoader loader) {
+		bytes = SDKIntegrationImpl.processManagedClass(loader, className.replace('.', '/'), bytes);
+		rewriteClass(bytes, builder);
+	}
+
+	public static void rewriteClass(byte[] bytes, ClassBuilder builder) {
+		md cr = new md(bytes);
+		cr.a(builder.build(new ms()), 1);
+	}
+
+	public static void rewriteClassNoFrames(byte[] bytes, ClassBuilder builder) {
+		md cr = new md(bytes);
+		cr.a(builder.build(new ms()), 0);
+	}
+
+	public static byte[] transformWithoutLoader(byte[] bytes, ClassBuilder builder) {
+		// Zero flags and no writer reader; the version gate in transformClassNodes can still add
+		// flags.
+		return transformClassFlags(null, bytes, builder, false, 0, 0);
+	}
+
+	public static byte[] transformClassWithLoader(ClassLoader loader, byte[] bytes, ClassBuilder builder) {
+		return transformClassLoaderCheck(loader, bytes, builder, true);
+	}
+
+	private static byte[] transformClassLoaderCheck(ClassLoader loader, byte[] bytes, ClassBuilder builder, boolean versionCheck) {
+		int writerFlags = 1;
+		int readerFlags = 4;
+		return transformClassFlags(loader, bytes, builder, versionCheck, writerFlags, readerFlags);
+	}
+
+	public static byte[] transformClassFlags(ClassLoader loader, byte[] bytes, ClassBuilder builder, boolean versionCheck, int writerFlags, int readerFlags) {
+		md cr = new md(bytes);
+		return transformClassNodes(loader, cr, versionCheck ? cr : null, builder, writerFlags, readerFlags);
+	}
+
+	/**
+	 * The first reader is the one read and whose version is checked. The second, when present, is
+	 * given to the writer.
+	 */
+	private static byte[] transformClassNodes(ClassLoader loader, md originalCr, md cr, ClassBuilder builder, int writerFlags, int readerFlags) {
+		int classVersionEx = readClassVersion(originalCr);
+		// The extra flags are added only when verification is on, the JVM maps to 51 or later, and
+		// the class itself is 51+.
+		if (!ReloadSupport.isVerifyDisabled() && BytecodeHelper.detectClassVersion() >= 51) {
+			if (BytecodeHelper.isJava7OrLater(classVersionEx)) {
+				writerFlags |= 2;
+				readerFlags |= 4;
+			}
+		}
+		mf cw = (cr != null) ? new SuperClassWriter(loader, cr, writerFlags) : new SuperClassWriter(loader, writerFlags);
+		me cv = ReloadSupport.isBytecodeCheckEnabled() ? new ClassVisitorWrapper(cw, false) : cw;
+		originalCr.a(builder.build(cv), readerFlags);
+		return cw.a();
+	}
+
+	// minor and major version as stored at offset 4 of the class file
+	private static int readClassVersion(md cr) {
+		return cr.c(4);
+	}
+
+	public static byte[] trimClassBytes(byte[] bytes) {
+		md cr = new md(bytes);
+		// Copies only the leading cr.a_4 bytes into a new array; the input is not modified.
+		byte[] trimmed = new byte[cr.a_4];
+		System.arraycopy(bytes, 0, trimmed, 0, cr.a_4);
+		return trimmed;
+	}
+
+	public static void emitPremainCheck(mo mv, mm l0) {
+		mv.a(178, mr.a_6(runtimeInstallClass != null ? runtimeInstallClass : (runtimeInstallClass = loadClassByName("com.talnolio.javarebel.java4.RuntimeInstall"))), "premain_called", "Z");
+		mv.a(153, l0);
+	}
+
+	static int getClassVersion() {
+		return classVersion;
+	}
+
+	/**
+	 * Wraps the checked ClassNotFoundException, with it as cause, so emit helpers can load lazily
+	 * without declaring it.
+	 */
+	static Class loadClassByName(String cls) {
+		try {
+			return Class.forName(cls);
+		} catch (ClassNotFoundException e) {
+			throw (NoClassDefFoundError) (new NoClassDefFoundError()).initCause(e);
+		}
+	}
+}

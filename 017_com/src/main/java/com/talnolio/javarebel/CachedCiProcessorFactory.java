@@ -1,0 +1,9 @@
+package com.talnolio.javarebel;
+
+final class CachedCiProcessorFactory implements ClassVisitorWrapper {
+  
+  public BytecodeVisitor transform(BytecodeVisitor next) {
+    // Method filtering sees events first, then main method detection, which feeds next.
+    return new MethodFilterClassAdapter(new MainMethodDetector(next));
+  }
+}

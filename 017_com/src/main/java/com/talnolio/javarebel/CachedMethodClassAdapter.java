@@ -1,0 +1,51 @@
+package com.talnolio.javarebel;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * Buffers all visited methods and replays to the delegate only those
+ * listed in the class descriptor of the resource context.
+ *
+ */
+public class CachedMethodClassAdapter extends ClassAdapter {
+
+    private final ClassDescriptor methodIds;
+
+    private final ClassVisitor delegate;
+
+    /**
+     * Keyed by SymbolTable.intern(name, desc). A duplicate name and descriptor replaces the
+     * earlier method.
+     */
+    private final Map methodsByKey = new HashMap();
+
+    public CachedMethodClassAdapter(ClassVisitor cv, ResourceContext resourceContext) {
+        super(cv);
+        this.delegate = cv;
+        this.methodIds = resourceContext.getResourceInfo().getClassDescriptor();
+    }
+
+    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        // Nothing reaches the delegate now. Fields and other events still pass straight through,
+        // ahead of all methods.
+        BufferedMethod me = new BufferedMethod(access, name, desc, signature, exceptions);
+        methodsByKey.put(SymbolTable.intern(name, desc), me);
+        return me;
+    }
+
+    public void visitEnd() {
+        // Methods are replayed in the descriptor's reference order, not source order. Unlisted
+        // methods are dropped, and listed ids with no method are skipped.
+        for (Iterator it = methodIds.getReferences().iterator(); it.hasNext();) {
+            Integer id = (Integer) it.next();
+            BufferedMethod mw = (BufferedMethod) methodsByKey.get(id);
+            if (mw != null) {
+                mw.accept(delegate);
+            }
+        }
+        super.visitEnd();
+    }
+
+}

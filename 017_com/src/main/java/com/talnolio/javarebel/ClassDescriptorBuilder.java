@@ -1,0 +1,125 @@
+package com.talnolio.javarebel;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Collects class members before build() copies them. Changing the builder afterwards does not
+ * affect a descriptor that was already built.
+ */
+public class ClassDescriptorBuilder {
+  public int version;
+  public int modifiers;
+  public boolean isInterface = false;
+  public String className;
+  public String superClassName;
+  public String[] interfaces;
+  public String sourceFile;
+  public String sourceName;
+  public String sourceVersion;
+  /**
+   * Public, and filled by addMember. ClassDescriptor exposes these entries through getStaticField
+   * and getStaticFields.
+   */
+  public Map membersByIndex = new LinkedHashMap(1);
+  private Map methodsByKey = new LinkedHashMap(1);
+  private Map fieldsByKey = new LinkedHashMap(1);
+  private Map virtualMethodsByKey = new HashMap(1);
+  private Map staticFieldsByName = new HashMap(1);
+  private Map attributesByHash = new LinkedHashMap(1);
+  private List references = new LinkedList();
+
+  public void addMethod(MethodInfo parMethod) {
+    // A later method with the same name and descriptor replaces the earlier one. The same rule
+    // holds for the other keyed add methods.
+    methodsByKey.put(SymbolTable.intern(parMethod.getName(), parMethod.getDescriptor()), parMethod);
+  }
+
+  public void addField(FieldInfo2 parField) {
+    fieldsByKey.put(SymbolTable.intern(parField.getName(), parField.getDescriptor()), parField);
+  }
+
+  /**
+   * These entries become the descriptor's getDeclaredMethod, getConstructor and getMethods
+   * results.
+   */
+  public void addVirtualMethod(MethodInfo parMethod) {
+    virtualMethodsByKey.put(SymbolTable.intern(parMethod.getName(), parMethod.getDescriptor()), parMethod);
+  }
+
+  public void addStaticMethod(MethodInfo parMethod) {
+    // These entries become the descriptor's virtualMethodsByKey, which getVirtualMethod reads.
+    staticFieldsByName.put(SymbolTable.intern(parMethod.getName(), parMethod.getDescriptor()), parMethod);
+  }
+
+  public void addReference(String parClass, String parNameDescr) {
+    // A list, so insertion order and duplicates are both kept.
+    references.add(SymbolTable.intern(parClass, parNameDescr));
+  }
+
+  public void addAttribute(Attribute parAttribute) {
+    // The key is the product of three ints and wraps on overflow. Attributes whose factors give
+    // the same product share a key, and the later one replaces the earlier. For example, 3·5·7 and
+    // 1·15·7 both give 105.
+    attributesByHash.put(BoxedNumbers.box(StringCache.intern(parAttribute.getTargetClass()).intValue() * parAttribute.getTargetSignatureKey() *
+        StringCache.intern(parAttribute.getTargetMember()).intValue()), parAttribute);
+  }
+
+  public void addMember(InnerClassInfo parMember) {
+    membersByIndex.put(StringCache.intern(parMember.name), parMember);
+  }
+
+  public void setSource(String file, String name, String version) {
+    sourceFile = file;
+    sourceName = name;
+    sourceVersion = version;
+  }
+
+  public MethodInfo getMethod(String methodName, String methodDescriptor) {
+    return (MethodInfo) methodsByKey.get(SymbolTable.intern(methodName, methodDescriptor));
+  }
+
+  public FieldInfo2 getField(String fieldName, String fieldDescriptor) {
+    return (FieldInfo2) fieldsByKey.get(SymbolTable.intern(fieldName, fieldDescriptor));
+  }
+
+  public MethodInfo getVirtualMethod(String methodName, String methodDescriptor) {
+    return (MethodInfo) virtualMethodsByKey.get(SymbolTable.intern(methodName, methodDescriptor));
+  }
+
+  public ClassDescriptor build() {
+    // A null marker is enough; the parameter only selects the constructor.
+    final ClassDescriptor result = new ClassDescriptor(this, null);
+    return result;
+  }
+
+  /**
+   * Static accessors that ClassDescriptor's constructor uses to copy the private maps.
+   */
+  static Map getMethodMap(ClassDescriptorBuilder parBuilder) {
+    return parBuilder.methodsByKey;
+  }
+
+  static Map getFieldMap(ClassDescriptorBuilder parBuilder) {
+    return parBuilder.fieldsByKey;
+  }
+
+  static Map getVirtualMethodMap(ClassDescriptorBuilder parBuilder) {
+    return parBuilder.virtualMethodsByKey;
+  }
+
+  static Map getStaticMethodMap(ClassDescriptorBuilder parBuilder) {
+    return parBuilder.staticFieldsByName;
+  }
+
+  static List getReferenceList(ClassDescriptorBuilder parBuilder) {
+    return parBuilder.references;
+  }
+
+  static Map getAttributeMap(ClassDescriptorBuilder parBuilder) {
+    return parBuilder.attributesByHash;
+  }
+}

@@ -1,0 +1,19 @@
+package com.talnolio.javarebel;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public class ClassHandlerRegistry {
+  private static Map handlersByClass = Collections.synchronizedMap(new HashMap());
+  
+  public static void register(Class clazz, ClassInfoSnapshot snapshot) {
+    // Registering the same class again replaces its earlier snapshot.
+    handlersByClass.put(clazz, snapshot);
+  }
+  
+  public static ClassInfoSnapshot find(Class clazz) {
+    // Null when nothing is registered for the class.
+    return (ClassInfoSnapshot) handlersByClass.get(clazz);
+  }
+}

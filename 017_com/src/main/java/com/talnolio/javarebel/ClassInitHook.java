@@ -1,0 +1,25 @@
+package com.talnolio.javarebel;
+
+class ClassInitHook implements MethodBodyCallback {
+   private final Label label;
+   private final DefaultMethodWeaver weaver;
+
+   ClassInitHook(DefaultMethodWeaver weaver, Label label) {
+      this.weaver = weaver;
+      this.label = label;
+   }
+
+   /**
+    * With fast boot, a non-null accessor jumps to ClinitCallHook's label, and a null copy is
+    * popped so execution falls through.
+    */
+   public void emitBody(MethodVisitor methodVisitor) {
+      BaseProxyClassVisitor.delegateEmitAccessor(DefaultMethodWeaver.visitorOf(this.weaver), methodVisitor);
+      if(ReloadSupport.shouldFastBoot()) {
+         methodVisitor.visitInsn(89);
+         methodVisitor.visitJumpInsn(199, this.label);
+         methodVisitor.visitInsn(87);
+      }
+
+   }
+}

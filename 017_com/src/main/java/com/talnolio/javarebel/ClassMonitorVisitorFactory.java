@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+/**
+ * Creates a new ClassMonitorVisitor on every call. The factory itself keeps no state.
+ */
+final class ClassMonitorVisitorFactory implements ClassVisitorWrapper {
+    public ClassVisitor transform(ClassVisitor next) {
+        return new ClassMonitorVisitor(next);
+    }
+}

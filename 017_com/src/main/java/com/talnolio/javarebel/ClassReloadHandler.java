@@ -1,0 +1,9 @@
+package com.talnolio.javarebel;
+
+/**
+ * Receives a class's old and new snapshot, plus the initial flag.
+ */
+public interface ClassReloadHandler extends LoaderContext {
+
+  void onClassChange(ClassInfoSnapshot oldInfo, ClassInfoSnapshot newInfo, boolean initial);
+}

@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps the visitor chain so rewritten bytes carry the new name. Dotted or slash names are
+ * accepted.
+ */
+class ClassRenamer implements ClassVisitorWrapper {
+
+  final String className;
+  final ClassCatalog runtime;
+
+  ClassRenamer(ClassCatalog runtime, String className) {
+    this.runtime = runtime;
+    this.className = className;
+  }
+
+  public ClassVisitor transform(ClassVisitor next) {
+    return new ReflectionAwareAdapter(next, runtime, className.replace('.', '/'));
+  }
+}

@@ -1,0 +1,32 @@
+package com.talnolio.javarebel;
+
+/**
+ *
+ * Constructor adapter that attaches the ListResourceBundle under construction.
+ */
+class ConstructorBundleAttacher extends MethodVisitorBase implements AdapterMarker {
+
+    public ConstructorBundleAttacher(MethodVisitor mv) {
+        super(mv);
+    }
+
+    /**
+     * Injects attach(this) before every RETURN instruction.
+     */
+    public void visitInsn(int opcode) {
+        // Only RETURN is matched. A constructor that exits by throwing gets no attach call, and
+        // one with several returns attaches at each.
+        boolean isReturnInsn = opcode == 177;
+
+        if (isReturnInsn) {
+            emitter.visitVarInsn(25, 0);
+            emitter.visitMethodInsn(
+                184,
+                Type.getInternalName(ClassAdapterRouter.bundleClass == null ? ClassAdapterRouter.bundleClass = ClassAdapterRouter
+                    .classForName("com.talnolio.javarebel.oH") : ClassAdapterRouter.bundleClass), "attach",
+                "(Ljava/util/ListResourceBundle;)V");
+        }
+
+        super.visitInsn(opcode);
+    }
+}

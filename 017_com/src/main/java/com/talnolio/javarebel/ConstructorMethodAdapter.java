@@ -1,0 +1,209 @@
+package com.talnolio.javarebel;
+
+import java.lang.reflect.Constructor;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Most branches place a preamble at the very start of the method that returns early. The original
+ * body follows jlabel and runs only when control jumps there.
+ */
+public class ConstructorMethodAdapter extends CodeEmitterAdapter implements RebelTypeConstants {
+  private String methodName;
+  private String methodDesc;
+  private boolean hasModifiersField;
+
+  private CodeLabel startLabel = new CodeLabel();
+  private CodeLabel endLabel = new CodeLabel();
+
+  public ConstructorMethodAdapter(CodeEmitter mv, String methodName, String methodDesc, ClassInfo ci) {
+    super(mv);
+    this.methodName = methodName;
+    this.methodDesc = methodDesc;
+    // The getModifiers rewrite depends on this flag. It is true only when Constructor declares an
+    // int field "modifiers" and fast modifiers are enabled. Then the field path in visitCode is
+    // used; otherwise the return value is patched in visitInsn.
+    hasModifiersField = ci.getField("modifiers", "I") != null && FeatureFlags.isFastModifiers();
+  }
+
+  public void visitCode() {
+    super.visitCode();
+
+    // Both newInstance forms pass only the argument array in local 1 to the helper. The int of the
+    // second form is never passed.
+    if (methodName.equals("newInstance") && (methodDesc.equals("([Ljava/lang/Object;)Ljava/lang/Object;") || methodDesc.equals("([Ljava/lang/Object;I)Ljava/lang/Object;"))) {
+      CodeLabel jlabel = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      AccessFlags.emitCheckEnd(mv, jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      // This runs before isVersioned is tested, so accessibility is set whether or not the
+      // helper's newInstance is then used.
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "checkAndSetAccessibility", "(Ljava/lang/reflect/Constructor;)V", false); // INVOKESTATIC
+      addVersionCheck(jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitVarInsn(25, 1); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "newInstance", "(Ljava/lang/reflect/Constructor;[Ljava/lang/Object;)Ljava/lang/Object;", false); // INVOKESTATIC
+      mv.visitInsn(176); // ARETURN
+      // Every jump to jlabel falls back to the unmodified original body.
+      mv.visitLabel(jlabel);
+    } else if (methodName.equals("getAnnotation")) {
+      CodeLabel jlabel = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      AccessFlags.emitCheckEnd(mv, jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitVarInsn(25, 1); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
+      mv.visitInsn(176); // ARETURN
+      mv.visitLabel(jlabel);
+    } else if (methodName.equals("getDeclaredAnnotations")) {
+      CodeLabel jlabel = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      AccessFlags.emitCheckEnd(mv, jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
+      mv.visitInsn(176); // ARETURN
+      mv.visitLabel(jlabel);
+    } else if (methodName.equals("getParameterAnnotations")) {
+      CodeLabel jlabel = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      AccessFlags.emitCheckEnd(mv, jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
+      mv.visitInsn(176); // ARETURN
+      mv.visitLabel(jlabel);
+    } else if (methodName.equals("getModifiers") && methodDesc.equals("()I") && hasModifiersField) {
+      CodeLabel jlabel = new CodeLabel();
+      CodeLabel skip = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      AccessFlags.emitCheckEnd(mv, skip);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ModifierHelper.class), "modifersNeedUpdate", "(I)Z", false); // INVOKESTATIC
+      // A zero from modifersNeedUpdate keeps the cached value.
+      mv.visitJumpInsn(153, skip); // IFEQ
+      // Two references are loaded. The first is the PUTFIELD target; the second feeds the GETFIELD
+      // whose value becomes getRebelModifiers' first argument. The stack runs this,this →
+      // this,mods → this,mods,this → this,newMods.
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ModifierHelper.class), "getRebelModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
+
+      mv.visitFieldInsn(181, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // PUTFIELD
+
+      // copy the updated modifiers to the root constructor, if there is one
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "root", "Ljava/lang/reflect/Constructor;"); // GETFIELD
+      mv.visitJumpInsn(198, skip); // IFNULL
+      // root is loaded again because IFNULL consumed the first copy.
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "root", "Ljava/lang/reflect/Constructor;"); // GETFIELD
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
+      mv.visitFieldInsn(181, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // PUTFIELD
+
+      // The unchanged, refreshed and rootless paths all join here.
+      mv.visitLabel(skip);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ModifierHelper.class), "getRealModifiers", "(I)I", false); // INVOKESTATIC
+      mv.visitInsn(172); // IRETURN
+      mv.visitLabel(jlabel);
+    } else if (methodName.equals("getExceptionTypes")) {
+      CodeLabel jlabel = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      AccessFlags.emitCheckEnd(mv, jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getExceptionTypes", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/Class;", false); // INVOKESTATIC
+      mv.visitInsn(176); // ARETURN
+      mv.visitLabel(jlabel);
+    } else if (instrumentedMethodNames.contains(methodName)) {
+      // enter is emitted before startLabel, so an exception thrown by enter itself is outside the
+      // handler and exit is not called for it.
+      mv.visitMethodInsn(184, TypeNames.getInternalName(RebelState.class), "enter", "()V", false); // INVOKESTATIC
+      mv.visitLabel(startLabel);
+    }
+  }
+
+  /**
+   * On the path that continues, nothing is left on the stack. A false isVersioned jumps to the
+   * original body.
+   */
+  private void addVersionCheck(CodeLabel jumpLabel) {
+    AccessFlags.emitJumpTarget(mv, jumpLabel);
+    mv.visitVarInsn(25, 0); // ALOAD
+    mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z", false); // INVOKESTATIC
+    mv.visitJumpInsn(153, jumpLabel); // IFEQ: go to normal execution, if the constructor is not versioned
+  }
+
+  public void visitInsn(int opcode) {
+    // At each ARETURN the original result stays on the stack as the helper's first argument, and
+    // the helper's result is what gets returned.
+    if (opcode == 176 && methodName.equals("getDeclaringClass") && methodDesc.equals("()Ljava/lang/Class;")) {
+      CodeLabel jlabel = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      AccessFlags.emitJumpTarget(mv, jlabel);
+      AccessFlags.emitCheckEnd(mv, jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;", false); // INVOKESTATIC
+      mv.visitLabel(jlabel);
+    } else if (opcode == 172 && methodName.equals("getModifiers") && methodDesc.equals("()I") && !hasModifiersField) {
+      CodeLabel jlabel = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      AccessFlags.emitCheckEnd(mv, jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
+      mv.visitLabel(jlabel);
+    } else if (opcode == 176 && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
+      CodeLabel jlabel = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      AccessFlags.emitCheckEnd(mv, jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/Type;", false); // INVOKESTATIC
+      mv.visitLabel(jlabel);
+    } else if (opcode == 176 && methodName.equals("getTypeParameters") && methodDesc.equals("()[Ljava/lang/reflect/TypeVariable;")) {
+      CodeLabel jlabel = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      AccessFlags.emitCheckEnd(mv, jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;", false); // INVOKESTATIC
+      mv.visitLabel(jlabel);
+    } else if(ConfigFlags.isFullyCapable() && opcode == 176 && methodName.equals("getSignature") && methodDesc.equals("()Ljava/lang/String;")) {
+      CodeLabel jlabel = new CodeLabel();
+      AccessFlags.emitCheckStart(mv, jlabel);
+      mv.visitVarInsn(25, 0); // ALOAD
+      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getGenericSignature",
+          "(Ljava/lang/String;Ljava/lang/reflect/Constructor;)Ljava/lang/String;", false); // INVOKESTATIC
+      mv.visitLabel(jlabel);
+    } else if (opcode == 176 && instrumentedMethodNames.contains(methodName)) {
+      // This covers normal returns only. Thrown exceptions reach the catch-all handler added in
+      // visitMaxs.
+      mv.visitMethodInsn(184, TypeNames.getInternalName(RebelState.class), "exit", "()V", false); // INVOKESTATIC
+    }
+
+    super.visitInsn(opcode);
+  }
+
+  public void visitMaxs(int maxStack, int maxLocals) {
+    if (instrumentedMethodNames.contains(methodName)) {
+      // visitMaxs comes after the last instruction, so the handler is appended after the body. It
+      // receives the exception, calls exit and rethrows it. The null type catches everything
+      // between startLabel and endLabel.
+      mv.visitLabel(endLabel);
+      mv.visitMethodInsn(184, TypeNames.getInternalName(RebelState.class), "exit", "()V", false); // INVOKESTATIC
+      mv.visitInsn(191); // ATHROW
+      mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
+    }
+
+    super.visitMaxs(maxStack, maxLocals);
+  }
+
+  /**
+   * Names are matched without descriptors, so every overload of getGenericInfo is instrumented.
+   */
+  private static final Set instrumentedMethodNames = new HashSet();
+  static {
+    instrumentedMethodNames.add("getGenericInfo");
+  }
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+/**
+ * ChangeRecordingClassVisitor is outermost, so it receives each event before
+ * ConstructorClassAdapter does.
+ */
+final class ConstructorVisitorFactory implements ClassVisitorWrapper {
+    final ClassInfo classInfo;
+
+    ConstructorVisitorFactory(ClassInfo classInfo) {
+        this.classInfo = classInfo;
+    }
+
+    public ClassVisitor transform(ClassVisitor next) {
+        return new ChangeRecordingClassVisitor(classInfo, new ConstructorClassAdapter(next, classInfo));
+    }
+}

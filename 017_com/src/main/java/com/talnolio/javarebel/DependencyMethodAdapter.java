@@ -1,0 +1,29 @@
+package com.talnolio.javarebel;
+
+/**
+ * Checks the owner of every field and method instruction before forwarding it. A reset owner
+ * aborts the read.
+ */
+class DependencyMethodAdapter extends MethodAdapter implements RebelTypeConstants {
+
+  final DependencyClassAdapter owner;
+
+  public DependencyMethodAdapter(DependencyClassAdapter owner, CodeEmitter mv) {
+    super(mv);
+    this.owner = owner;
+  }
+
+  public void addMemberInsn(int opcode, String owner, String name, String desc) {
+    // check if the dependency has been reloaded
+    DependencyClassAdapter.checkDependencyOf(this.owner, owner);
+    
+    super.addMemberInsn(opcode, owner, name, desc);
+  }
+
+  public void addMemberInsnItf(int opcode, String owner, String name, String desc, boolean itf) {
+    // check if the dependency has been reloaded
+    DependencyClassAdapter.checkDependencyOf(this.owner, owner);
+    
+    super.addMemberInsnItf(opcode, owner, name, desc, itf);
+  }
+}

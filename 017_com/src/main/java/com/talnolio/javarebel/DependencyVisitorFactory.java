@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+final class DependencyVisitorFactory implements ClassVisitorWrapper {
+  final String className;
+  final LoaderContext listener;
+
+  DependencyVisitorFactory(String className, LoaderContext listener) {
+    this.className = className;
+    this.listener = listener;
+  }
+
+  public ClassVisitor transform(ClassVisitor cv) {
+    // Header names use slashes, e.g. "a.b.C" becomes "a/b/C", so this form is what
+    // visitClassHeader compares against.
+    final String classNameInAsmFormat = className.replace('.', '/');
+    return new DependencyClassAdapter(cv, classNameInAsmFormat, listener);
+  }
+}

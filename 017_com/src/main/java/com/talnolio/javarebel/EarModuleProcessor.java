@@ -1,0 +1,117 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+
+/**
+ * Registers the modules of an exploded EAR. Parser callbacks are reused: logError means an EJB
+ * module, logDebug a Java module and logWithContext a web module.
+ */
+class EarModuleProcessor implements MessageSink {
+
+  private final Activation host;
+
+  private File earDir;
+  private File outputDir;
+
+  public EarModuleProcessor(Activation host, File earDir, File outputDir) {
+    this.host = host;
+    this.earDir = earDir;
+    this.outputDir = outputDir;
+  }
+
+  
+  /**
+   * Requires META-INF/application.xml. Modules are added in this order: META-INF/classes, then
+   * META-INF/lib files, then the modules listed in application.xml.
+   */
+  private void processEar() {
+    if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Processing EAR '").append(earDir).append("'.").toString());
+    
+    // Check for 'application.xml'
+    File metaInfDir = new File(earDir, "META-INF");
+    File applicationXml = new File(metaInfDir, "application.xml");
+    if (!applicationXml.isFile()) {
+      throw new IllegalStateException(new StringBuffer().append("'application.xml' not found in '").append(earDir).append("'.").toString());
+    }
+    
+    // Load classes
+    File metaInfClasses = new File(metaInfDir, "classes");
+    if (metaInfClasses.isDirectory()) {
+      addModule(new StringBuffer().append("META-INF").append(File.separator).append("classes").toString(), false);
+    }
+    
+    // Load libraries
+    File metaInfLib = new File(metaInfDir, "lib");
+    if (metaInfLib.exists()) {
+      String libPath = new StringBuffer().append("META-INF").append(File.separator).append("lib").append(File.separator).toString();
+      File[] libFiles = metaInfLib.listFiles(FileOps.LIB_FILTER);
+      for (int i = 0; i < libFiles.length; i++) {
+        // Paths are relative to both earDir and outputDir, e.g. "META-INF/lib/a.jar" under each of
+        // them.
+        addModule(new StringBuffer().append(libPath).append(libFiles[i].getName()).toString(), false);
+      }
+    }
+    
+    ConfigParser.parseApplication(FileOps2.parseXml(applicationXml), this);
+  }
+
+  /**
+   * Info and warning messages are ignored by this sink.
+   */
+  public void logInfo(String message) {
+    // Won't be used in this sink.
+  }
+
+  public void logWarn(String message) {
+  }
+
+  public void logError(String path) {
+    if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Found EJB module '").append(path).append("'").toString());
+    addModule(path, false);
+  }
+
+  public void logDebug(String path) {
+    if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Found Java module '").append(path).append("'").toString());
+    addModule(path, false);
+  }
+
+  public void logWithContext(String path, String context) {
+    if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Found Web module '").append(path).append("'").toString());
+    addModule(path, true);
+  }
+
+  /**
+   * A missing directory is logged and skipped. A module whose own config is null is skipped
+   * silently. Otherwise the module is registered under its config name and recorded in host.
+   */
+  private void addModule(String path, boolean web) {
+    File moduleDirectory = new File(earDir, path);
+    File compileOutputDirectory = new File(outputDir, path);
+    
+    // Does the mapped module exist
+    if (!moduleDirectory.exists()) {
+      LogSettings.log(new StringBuffer().append("Error! Module '").append(path).append("' defined in '").append("application.xml").append("' not found.").toString());
+      return;
+    }
+    
+    // Parse module's own config.
+    ParsedApplication config = ConfigReader.readModuleConfig(moduleDirectory);
+
+    if (config == null) {
+      return;
+    }
+    
+    // Add module with correct name.
+    ModuleLoader.addNamedModule(host, config.getName(), moduleDirectory, compileOutputDirectory, web);
+    
+    // Add module to list of modules in the main application.
+    host.addModule(path, config.getName(), web);
+  }
+
+  /**
+   * This is the only entry point, and it runs the whole EAR scan at once.
+   */
+  static void run(EarModuleProcessor processor) {
+    processor.processEar();
+  }
+}

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyMarker {
+}

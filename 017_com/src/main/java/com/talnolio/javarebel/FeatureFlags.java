@@ -1,0 +1,169 @@
+package com.talnolio.javarebel;
+
+/**
+ * Holds configurable options and optional features of JRebel.
+ */
+public class FeatureFlags {
+
+  /**
+   * Every flag is read once at class initialization. Non-final flags have no setters here, so they
+   * also keep their startup values.
+   */
+  private static final boolean fastBoot = PropertyReader.getBooleanProperty("rebel.fast_boot", true);
+  private static final boolean shortNames = PropertyReader.getBooleanProperty("rebel.short_names", true);
+
+  private static final boolean renameThis = PropertyReader.getBooleanProperty("rebel.rename_this", true);
+  private static final boolean checkBytecode = PropertyReader.getBooleanProperty("rebel.check_bytecode", false);
+  private static final boolean computeFrames = PropertyReader.getBooleanProperty("rebel.compute_frames", false);
+  private static final boolean transformStackTrace = PropertyReader.getBooleanProperty("rebel.transform_stack_trace", true);
+  private static final boolean honourSetAccessibleFalse = PropertyReader.getBooleanProperty("rebel.honour_set_accessible_false", false);
+  private static final boolean filterConflictingTypes = PropertyReader.getBooleanProperty("rebel.filter_conflicting_types", false);
+  private static final boolean filterMissingTypes = PropertyReader.getBooleanProperty("rebel.filter_missing_types", false);
+  private static boolean fastModifiers = PropertyReader.getBooleanProperty("rebel.fast_modifiers", true);
+  private static boolean allowClassRename = PropertyReader.getBooleanProperty("rebel.allow_class_rename", true);
+  private static boolean redefineClass = PropertyReader.getBooleanProperty("rebel.redefine_class", true);
+  private static boolean redefineOnInit = PropertyReader.getBooleanProperty("rebel.redefine_on_init", false);
+  private static boolean hotswap = PropertyReader.getBooleanProperty("rebel.hotswap", true);
+  private static boolean magicAccessor = PropertyReader.getBooleanProperty("rebel.magic_accessor", true);
+  private static boolean isolateGeneratedClasses = PropertyReader.getBooleanProperty("rebel.isolate_generated_classes", false);
+  private static boolean changeClassModifiers = PropertyReader.getBooleanProperty("rebel.change_class_modifiers", true);
+  private static boolean pollClassChanges = PropertyReader.getBooleanProperty("rebel.poll_class_changes", false);
+  private static final boolean oldAnonymousInnerClasses = PropertyReader.getBooleanProperty("rebel.old_anonymous_inner_classes", false);
+  private static final boolean checkClassHash = PropertyReader.getBooleanProperty("rebel.check_class_hash", false);
+  private static final boolean debuggerIntegration = PropertyReader.getBooleanProperty("rebel.debugger_integration", true);
+  private static final boolean serialization = PropertyReader.getBooleanProperty("rebel.serialization", true);
+  private static final boolean monitorContextClassLoader = PropertyReader.getBooleanProperty("rebel.monitor_context_class_loader", false);
+  private static final boolean ignoreCompilationErrors = PropertyReader.getBooleanProperty("rebel.ignore_compilation_errors", false);
+  /**
+   * Kept as a raw string with default "false". It is not parsed as a boolean here.
+   */
+  private static final String alwaysRerunClinit = PropertyReader.getPropertyOrDefault("rebel.always.rerun.clinit", "false");
+  /**
+   * Volatile, so a reload request or trigger made on one thread is seen by threads reading the
+   * flag.
+   */
+  private static volatile boolean triggerReload = PropertyReader.getBooleanProperty("rebel.trigger_reload", false);
+  private static volatile boolean reloadTriggered = false;
+
+  public static boolean isFastBoot() {
+    return fastBoot;
+  }
+
+  public static boolean isRenameThis() {
+    return renameThis;
+  }
+
+  public static boolean isCheckBytecode() {
+    return checkBytecode;
+  }
+
+  public static boolean isComputeFrames() {
+    return computeFrames;
+  }
+
+  public static boolean isTransformStackTrace() {
+    return transformStackTrace;
+  }
+
+  public static boolean isHonourSetAccessibleFalse() {
+    return honourSetAccessibleFalse;
+  }
+
+  public static boolean isSerialization() {
+    return serialization;
+  }
+
+  public static boolean isMonitorContextClassLoader() {
+    return monitorContextClassLoader;
+  }
+
+  public static boolean isFilterConflictingTypes() {
+    return filterConflictingTypes;
+  }
+  
+  /**
+   * True when either type filter is on, even though only the conflicting-types flag has its own
+   * getter.
+   */
+  public static boolean isFilteringAnyTypes() {
+    return filterMissingTypes || filterConflictingTypes;
+  }
+
+  public static boolean isFastModifiers() {
+    return fastModifiers;
+  }
+
+  public static boolean isAllowClassRename() {
+    return allowClassRename;
+  }
+
+  /**
+   * Protected, so this is read only from within the package or by subclasses, such as
+   * JvmCapabilities.
+   */
+  protected static boolean isRedefineClass() {
+    return redefineClass;
+  }
+
+  public static boolean isRedefineOnInit() {
+    return redefineOnInit;
+  }
+
+  protected static boolean isHotswap() {
+    return hotswap;
+  }
+
+  protected static boolean isMagicAccessor() {
+    return magicAccessor;
+  }
+
+  protected static boolean isIsolateGeneratedClasses() {
+    return isolateGeneratedClasses;
+  }
+
+  public static boolean isChangeClassModifiers() {
+    return changeClassModifiers;
+  }
+
+  public static void markReloadTriggered() {
+    // One-way: nothing shown resets this flag to false once it is set.
+    reloadTriggered = true;
+  }
+
+  public static boolean isReloadTriggered() {
+    return reloadTriggered;
+  }
+
+  public static boolean isTriggerReload() {
+    return triggerReload;
+  }
+
+  public static void requestReload() {
+    // Sets the request flag at runtime. isRedefinitionAllowed reads it on each call.
+    triggerReload = true;
+  }
+
+  public static boolean isShortNames() {
+    return shortNames;
+  }
+
+  public static boolean isCheckClassHash() {
+    return checkClassHash;
+  }
+
+  public static boolean isDebuggerIntegration() {
+    return debuggerIntegration;
+  }
+
+  public static boolean isIgnoreCompilationErrors() {
+    return ignoreCompilationErrors;
+  }
+
+  public static String getAlwaysRerunClinit() {
+    return alwaysRerunClinit;
+  }
+
+  public static boolean isOldAnonymousInnerClasses() {
+    return oldAnonymousInnerClasses;
+  }
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+/**
+ * ChangeRecordingClassVisitor is outermost, so it receives each event before FieldClassAdapter
+ * does.
+ */
+final class FieldVisitorFactory implements ClassVisitorWrapper {
+    final ClassInfo classInfo;
+
+    FieldVisitorFactory(ClassInfo classInfo) {
+        this.classInfo = classInfo;
+    }
+
+    public ClassVisitor transform(ClassVisitor next) {
+        return new ChangeRecordingClassVisitor(classInfo, new FieldClassAdapter(next, classInfo));
+    }
+}

@@ -1,0 +1,47 @@
+package com.talnolio.javarebel;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.Map;
+
+class FileChangeListenerProxy implements InvocationHandler {
+
+  private qa listener;
+  /**
+   * Keyed by name alone, because invoke() dispatches by method name and ignores parameter types.
+   */
+  private final static Map methodsByName = new HashMap();
+
+  static {
+    Method[] methods = (
+        JNotifyWrapper.fileChangeListenerClass == null ? (JNotifyWrapper.fileChangeListenerClass = JNotifyWrapper.classForName("com.talnolio.javarebel.qa"))
+            : JNotifyWrapper.fileChangeListenerClass).getDeclaredMethods();
+    for (int i = 0; i < methods.length; i++) {
+      methodsByName.put(methods[i].getName(), methods[i]);
+    }
+  }
+
+  private FileChangeListenerProxy(qa listener) {
+    this.listener = listener;
+  }
+
+  public static Object create(
+      qa listener) {
+    // The proxy is defined in JNotify's loader and implements that loader's JNotifyListener, so
+    // JNotify accepts it across the loader split.
+    Object l = Proxy.newProxyInstance(JNotifyWrapper.getLoader(),
+        new Class[] { JNotifyWrapper.getListenerClass() }, new FileChangeListenerProxy(
+            listener));
+    return l;
+  }
+
+  public Object invoke(Object prox, Method m, Object[] args) throws Throwable {
+    // Calls go to the method of the same name on the wrapped listener.
+    Method am = (Method) methodsByName.get(m.getName());
+    args = ArrayUtil.subArray(args, 0);
+    return am.invoke(listener, args);
+  }
+
+}

@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+/**
+ * GlassFish detection
+ */
+class GlassFishDetector {
+
+	/**
+	 * Evaluated and logged once, when the class is initialized. Later changes to the server name
+	 * are not seen.
+	 */
+	public static final boolean GLASSFISH = detectGlassFish();
+
+	private static boolean detectGlassFish() {
+		boolean glassFish = "glassfish".equals(ServerIntegrationImpl.getServerName());
+		Log.log("GlassFish detected: " + glassFish);
+		return glassFish;
+	}
+
+}

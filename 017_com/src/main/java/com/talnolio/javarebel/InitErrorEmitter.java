@@ -1,0 +1,37 @@
+package com.talnolio.javarebel;
+
+/**
+ * Emits a method body that throws a NoSuchMethodError naming the owner class and the method.
+ */
+class InitErrorEmitter implements VisitorCallback {
+	
+	final int access;
+	
+	final String name;
+	
+	final String descriptor;
+	
+	final DispatchClassAdapter owner;
+	
+	InitErrorEmitter(DispatchClassAdapter owner, int access, String name, String descriptor) {
+		this.owner = owner;
+		this.access = access;
+		this.name = name;
+		this.descriptor = descriptor;
+	}
+	
+	public void accept(MethodBodyVisitor visitor) {
+		CodeLabel start = new CodeLabel();
+		visitor.markLabel(start);
+		visitor.markLine(50001, start);
+		BytecodeEmitter emitter = new BytecodeEmitter(visitor, access, name, descriptor);
+		emitter.newInstance(AsmTypes.typeOf(NoSuchMethodError.class));
+		// dup keeps one reference for the constructor call and one for the throw.
+		emitter.dup();
+		// The message is the class name, '.', the method name and the descriptor, e.g. "X.m(I)V".
+		emitter.push(DispatchClassAdapter.getClassName(owner) + '.' + name + descriptor);
+		emitter.invokeConstructor(AsmTypes.typeOf(NoSuchMethodError.class), MethodDescriptor.parse("void <init>(String)"));
+		emitter.throwException();
+	}
+	
+}

@@ -1,0 +1,33 @@
+package com.talnolio.javarebel;
+
+class InvokeEmitter
+implements VisitorCallback {
+  final int opcode;
+  final String name;
+  final String descriptor;
+  final boolean needsCast;
+  final int index;
+  final MethodEmitter owner;
+  
+  InvokeEmitter(MethodEmitter owner, int opcode, 
+    String name, String descriptor, boolean needsCast, int index) {
+    this.owner = owner;
+    this.opcode = opcode;
+    this.name = name;
+    this.descriptor = descriptor;
+    this.needsCast = needsCast;
+    this.index = index;
+  }
+  
+  /**
+   * The invocation is always emitted. The label marker and the argument reload with index + 1
+   * follow only when needsCast is set.
+   */
+  public void accept(MethodVisitor mv) {
+    this.owner.factory.emitInvocation(mv, this.opcode, this.name, this.descriptor);
+    if (this.needsCast) {
+      this.owner.factory.emitLabelJump(mv, 65532);
+      AccessFlags.emitLoadArgs(mv, this.owner.factory.internalName, this.index + 1);
+    }
+  }
+}

@@ -1,0 +1,36 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+
+class JNotifyClassLoader extends UrlClassLoaderBase {
+
+  public JNotifyClassLoader(URL u) {
+    super(u);
+  }
+
+  /**
+   * Looks up "jnotify/" plus the platform name, e.g. "jnotify" becomes "libjnotify.so" on Linux.
+   * The library is copied to a temp file removed at JVM exit. Null lets the VM search its usual
+   * library path.
+   */
+  protected String findLibrary(String name) {
+    String libname = System.mapLibraryName(name);
+    URL u = ClassLoader.getSystemClassLoader().getResource(
+        "jnotify/" + libname);
+    if (u != null) {
+      try {
+        File f = File.createTempFile("jrtmp" + name, null);
+        f.deleteOnExit();
+        FileOps2.copy(u.openStream(), f);
+        return f.getCanonicalPath();
+
+      } catch (IOException e) {
+        Log.echo("Failed to load JNotify native library " + name);
+        Log.errorEcho(e);
+      }
+    }
+    return null;
+  }
+}

@@ -1,0 +1,5 @@
+package com.talnolio.javarebel;
+
+public class LicenseRuntimeException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+}

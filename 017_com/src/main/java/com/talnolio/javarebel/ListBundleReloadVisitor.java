@@ -1,0 +1,23 @@
+package com.talnolio.javarebel;
+
+class ListBundleReloadVisitor extends MethodAdapter implements BundleHook {
+
+  public ListBundleReloadVisitor(CodeEmitter mv) {
+    super(mv);
+  }
+
+  /**
+   * Emitted after super.visitCode, so checkAndReload(this) becomes the first code of every
+   * instrumented method.
+   */
+  public void visitCode() {
+    super.visitCode();
+    // ResourceBundleReloader.checkAndReload(this)
+    mv.visitVarInsn(25, 0);
+    mv.visitMethodInsn(184, AsmTypes.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
+                           getClass().
+                           getComponentType())), "checkAndReload", "(Ljava/util/ListResourceBundle;)V", false);
+  }
+
+  private static Class bundleClass;
+}

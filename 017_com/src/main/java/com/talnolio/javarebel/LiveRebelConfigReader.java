@@ -1,0 +1,78 @@
+package com.talnolio.javarebel;
+
+import java.io.InputStream;
+
+import org.zeroturnaround.javarebel.RebelServletContext;
+import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.ResourceSource;
+
+public class LiveRebelConfigReader {
+
+  /**
+   * Returns null when there is no liverebel.xml or when no named config was read, even if URLs
+   * were collected.
+   */
+  public static LiveRebelResources readResourceConfigs(ResourceSource source) {
+    Resource[] resources = source.getLocalResources("liverebel.xml");
+    if (resources == null || resources.length == 0) {
+      return null;
+    }
+    LiveRebelResources result = new LiveRebelResources();
+    for (int i = 0; i < resources.length; i++) {
+      Resource resource = resources[i];
+      if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Found liverebel.xml resource '").append(resource).append("' from '").append(source).append("'.").toString());
+      try {
+        byte[] bytes = resource.getBytes();
+        // Null bytes are treated as a failure: the resource is logged and skipped by the catch
+        // below.
+        if (bytes == null) throw new IllegalStateException("Null was returned as bytes.");
+        if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("liverebel.xml contents: ").append(new String(bytes, "UTF-8")).toString());
+        ParsedApplication config = null;
+        // An empty file is still recorded with a null config. It adds a URL and possibly a native
+        // root, but no config name.
+        if (bytes.length > 0) {
+          config = ParsedApplication.parse(bytes);
+        }
+        result.addResource(resource, config);
+      } catch (Exception e) {
+        LogSettings.echoPrefix(new StringBuffer().append("Could not read liverebel.xml resource '").append(resource).append("' from '").append(source).append("'.").toString());
+        LogSettings.errorEcho(e);
+      }
+    }
+    if (result.configs.isEmpty()) return null;
+    return result;
+  }
+
+  /**
+   * Reads only /WEB-INF/classes/liverebel.xml. Returns null if it is absent or cannot be read;
+   * failures are logged, not thrown.
+   */
+  public static ParsedApplication readWebConfig(RebelServletContext servletContext) {
+    ParsedApplication warConfig = null;
+    try {
+      InputStream input = servletContext.getResourceAsStream("/WEB-INF/classes/liverebel.xml");
+      if (input != null) {
+        try {
+          byte[] b = IoUtils.toByteArray(input);
+          warConfig = ParsedApplication.parse(b);
+        } finally {
+          IoUtils.closeQuietly(input);
+        }
+      }
+    } catch (Exception e) {
+      LogSettings.echoPrefix(new StringBuffer().append("Could not read liverebel.xml from ").append(Diagnostics.identityToString(servletContext)).append(".").toString());
+      LogSettings.errorEcho(e);
+    }
+    return warConfig;
+  }
+
+  private static boolean containsWebInfLib(String url) {
+    // Both '/' and '\' separators are matched.
+    return url.indexOf("/WEB-INF/lib/") != -1 || url.indexOf("\\WEB-INF\\lib\\") != -1;
+  }
+
+  static boolean isWebInfLib(String url) {
+    return containsWebInfLib(url);
+  }
+
+}

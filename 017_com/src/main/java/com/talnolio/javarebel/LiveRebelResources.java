@@ -1,0 +1,63 @@
+package com.talnolio.javarebel;
+
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.zeroturnaround.javarebel.Resource;
+
+/**
+ * Stores LiveModule configurations read from the <code>liverebel.xml</code> resources.
+ */
+public class LiveRebelResources {
+
+  /**
+   * These lists are untyped. urls holds URL objects, while nativeRoots and configs hold Strings.
+   */
+  public final List urls = new ArrayList();
+
+  public final List nativeRoots = new ArrayList();
+
+  public final List configs = new ArrayList();
+
+  void addResource(Resource resource, ParsedApplication config) {
+    // Get a resource URL.
+    URL url = resource.toURL();
+    // The URL is recorded even when the resource is rejected or ignored below.
+    urls.add(url);
+
+    // Example: "file:/app/WEB-INF/classes/liverebel.xml" gives the native root
+    // "file:/app/WEB-INF/classes/".
+    String s = url.toString();
+    if (!s.endsWith("liverebel.xml")) {
+      // An invalid URL is only logged, and its config name is still recorded.
+      LogSettings.error(new IllegalStateException(new StringBuffer().append("Invalid URL for liverebel.xml: ").append(s).toString()));
+    } else if (ReloadSupport.isIgnoreWebInfLib() && LiveRebelConfigReader.isWebInfLib(s)) {
+      if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Ignoring native root URL: ").append(s).toString());
+      // An ignored WEB-INF/lib resource returns here, so its config name is not recorded.
+      return;
+    } else {
+      // Get a native root URL.
+      String nativeRoot = s.substring(0, s.length() - "liverebel.xml".length());
+      if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Native root URL found: ").append(nativeRoot).toString());
+
+      // Store native root.
+      nativeRoots.add(nativeRoot);
+    }
+    if (config != null) {
+      configs.add(config.getName());
+    }
+  }
+
+  public boolean hasNativeRoots() {
+    return !nativeRoots.isEmpty();
+  }
+
+  public String[] getNativeRootUrls() {
+    return (String[])(String[]) nativeRoots.toArray(new String[nativeRoots.size()]);
+  }
+
+  public String[] getConfigs() {
+    return (String[])(String[]) configs.toArray(new String[configs.size()]);
+  }
+}

@@ -1,0 +1,109 @@
+package com.talnolio.javarebel;
+
+import java.util.List;
+
+import org.zeroturnaround.javarebel.RebelServletContext;
+
+/**
+ * Web module info is loaded lazily, once a servlet context whose token equals this module's name
+ * has been registered.
+ */
+public class LiveWebModule extends LiveModule implements WebModuleLike {
+  
+  private final Activation host;
+  
+  /**
+   * Set as soon as a context is found, even if no info exists. After that, loadInfo never retries,
+   * and new info arrives only through updateInfo.
+   */
+  private volatile boolean initialized = false;
+
+  // Information about the web module
+  private volatile WebModuleInfo info;
+
+  public LiveWebModule(Activation host, String name) {
+    super(name);
+    this.host = host;
+    // The context may already exist at construction time. Nothing is notified from here.
+    loadInfo();
+  }
+
+  public LiveWebModule asWebModule() {
+    return this;
+  }
+
+  /**
+   * Throws IllegalStateException while no context is registered under this name.
+   */
+  public RebelServletContext getServletContext() {
+    RebelServletContext context = findServletContext();
+    if (context == null) {
+      throw new IllegalStateException(new StringBuffer().append("Could not find Servlet Context for web module '").append(getName()).append("'.").toString());
+    }
+    return context;
+  }
+  
+  private RebelServletContext findServletContext() {
+    return ServletContextRegistry.getContextByToken(getName());
+  }
+
+  /**
+   * Both getters return null until info has been loaded.
+   */
+  public String getToken() {
+    return info == null ? null : info.token;
+  }
+
+  public List getLibraries() {
+    return info == null ? null : info.libraries;
+  }
+
+  public void refresh() {
+    if (loadInfo()) {
+      notifyChanged();
+    }
+  }
+
+  /**
+   * Returns true only when info is found on this call. Registration with WebInfoRegistry happens
+   * once, together with the first context found.
+   */
+  boolean loadInfo() {
+    boolean changed = false;
+    // Info was not initialized yet.
+    if (!initialized) {
+      RebelServletContext ctx = findServletContext();
+      // Servlet Context was already created.
+      if (ctx != null) {
+        this.initialized = true;
+        // Loading web module info.
+        WebModuleInfo loaded = WebInfoRegistry.getInfo(ctx);
+        if (loaded != null) {
+          this.info = loaded;
+          LogSettings.log(new StringBuffer().append("Found info for ").append(getName()).append(": ").append(info).toString());
+          changed = true;
+        }
+        // Register this module for the context.
+        WebInfoRegistry.register(ctx, this);
+      }
+    }
+    return changed;
+  }
+
+  /**
+   * Accepts null and always notifies the command center.
+   */
+  public void updateInfo(WebModuleInfo loaded) {
+    info = loaded;
+    LogSettings.log(new StringBuffer().append("Updated info for ").append(getName()).append(": ").append(info).toString());
+    notifyChanged();
+  }
+  
+  private void notifyChanged() {
+    CommandCenterEvents.sendApplicationUpdate(host.getApplication());
+  }
+
+  public String toString() {
+    return new StringBuffer().append("LiveWebModule[").append(getName()).append("; ").append(info).append("]").toString();
+  }
+}

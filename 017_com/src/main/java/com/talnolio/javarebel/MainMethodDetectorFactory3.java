@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+/**
+ * Same wrapping as MainMethodDetectorFactory: a new MainMethodDetector on every call.
+ */
+final class MainMethodDetectorFactory3 implements ClassVisitorWrapper {
+    public ClassVisitor transform(ClassVisitor next) {
+        return new MainMethodDetector(next);
+    }
+}

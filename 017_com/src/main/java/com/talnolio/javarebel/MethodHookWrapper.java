@@ -1,0 +1,16 @@
+package com.talnolio.javarebel;
+
+/**
+ * Emits the visitor's dispatch code into whatever method visitor it is handed.
+ */
+class MethodHookWrapper implements MethodBodyCallback {
+   private final BaseProxyClassVisitor visitor;
+
+   MethodHookWrapper(BaseProxyClassVisitor visitor) {
+      this.visitor = visitor;
+   }
+
+   public void emitBody(MethodVisitor methodVisitor) {
+      BaseProxyClassVisitor.delegateEmitDispatch(this.visitor, methodVisitor);
+   }
+}

@@ -1,0 +1,38 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps every method visitor so Class.getModifiers() calls can be rewritten; the one-argument
+ * constructor disables the conditional form.
+ */
+public class ModifierFixingClassAdapter extends mB implements mR { 
+
+  private final boolean fixModifiers;
+  
+  public ModifierFixingClassAdapter(mD cv) { 
+    this(cv, false);
+  }
+  
+  public ModifierFixingClassAdapter(mD cv, boolean fix) { 
+    super(cv);
+    fixModifiers = fix;
+  }
+
+  public void a_3(int version, int access, String cls, String signature,
+      String superName, String[] interfaces) {
+    super.a_3(version, access, cls, signature, superName, interfaces);
+  }
+  
+  public mP a(int access, String name, String desc,
+      String signature, String[] exceptions) {
+    mP result = super.a(access, name, desc, signature, exceptions);
+    return new ModifierFixingMethodAdapter(this, result);
+  }
+  
+  /**
+   * Static accessor used by ModifierFixingMethodAdapter to pick the conditional or unconditional
+   * rewrite.
+   */
+  static boolean shouldFixModifiers(ModifierFixingClassAdapter adapter) {
+    return adapter.fixModifiers; 
+  }
+}

@@ -1,0 +1,23 @@
+package com.talnolio.javarebel;
+
+import java.io.File;
+
+import org.zeroturnaround.javarebel.ServerDeployer;
+
+/**
+ * A shared deployer that reports deploy as unsupported and ignores deploy calls.
+ */
+public class NoOpServerDeployer implements ServerDeployer {
+
+  public static final ServerDeployer INSTANCE = new NoOpServerDeployer();
+
+  private NoOpServerDeployer() {
+  }
+
+  public boolean isDeploySupported() {
+    return false;
+  }
+
+  public void deploy(String name, File dir) throws Exception {
+  }
+}

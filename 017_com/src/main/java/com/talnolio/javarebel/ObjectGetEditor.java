@@ -1,0 +1,57 @@
+package com.talnolio.javarebel;
+
+import org.zeroturnaround.bundled.javassist.CannotCompileException;
+import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
+import org.zeroturnaround.bundled.javassist.expr.FieldAccess;
+import org.zeroturnaround.bundled.javassist.expr.MethodCall;
+
+/**
+ * Object variant of the get rewrite. No unboxing is needed, because rf.get already returns an
+ * Object.
+ */
+class ObjectGetEditor extends ExprEditor
+{
+    private final ReloadContext owner;
+
+    ObjectGetEditor(ReloadContext owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void edit(FieldAccess fa) throws CannotCompileException
+    {
+        // Advances __i on each keys or readKeys read so that fields[__i] matches the key being
+        // read.
+        if ("keys".equals(fa.getFieldName()) || "readKeys".equals(fa.getFieldName()))
+        {
+            fa.replace("{  __i++;  $_ = $proceed();}");
+        }
+    }
+
+    @Override
+    public void edit(MethodCall mc) throws CannotCompileException
+    {
+        if ("getObject".equals(mc.getMethodName()))
+        {
+            // A versioned field yields rf.get(__obj) directly. In every other case the original
+            // getObject call runs with its own arguments.
+            mc.replace(new StringBuffer()
+                .append("{")
+                .append("  boolean handled = false;")
+                .append("  if (__isReloadableClass) {")
+                .append("    Field rf = fields[__i].getField();")
+                .append("    if (rf != null && ").append((ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.loadClass("com.talnolio.javarebel.xV")) : ReloadContext.versionedFieldChecker).getName()).append(".isVersioned(rf)) {")
+                .append("      rf.setAccessible(true);")
+                .append("      $_ = rf.get(__obj);")
+                .append("      handled = true;")
+                .append("    }")
+                .append("  }")
+                .append("  if (!handled) {")
+                .append("    $_ = $proceed($$);")
+                .append("  }")
+                .append("}")
+                .toString());
+        }
+    }
+}

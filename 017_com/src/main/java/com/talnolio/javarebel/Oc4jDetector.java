@@ -1,0 +1,19 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.javarebel.java4.RuntimeInstall;
+
+class Oc4jDetector {
+
+  /**
+   * Computed once at class initialization from the runtime main class name. The result is logged
+   * whether or not OC4J is detected.
+   */
+  public static final boolean isOc4j = detectOc4j();
+
+  private static boolean detectOc4j() {
+    String main_class_name = RuntimeInstall.main_class_name;
+    boolean detected = "com.evermind.server.OC4JServer".equals(main_class_name) || "oracle.oc4j.loader.boot.BootStrap".equals(main_class_name);
+    LogSettings.log(new StringBuffer().append("OC4J detected: ").append(detected).toString());
+    return detected;
+  }
+}

@@ -1,0 +1,25 @@
+package com.talnolio.javarebel;
+
+/**
+ * Same as the list bundle attach hook, but calls the PropertyResourceBundle overload of attach
+ * before each RETURN.
+ */
+class PropertyBundleAttachVisitor extends MethodAdapter implements BundleHook {
+
+  public PropertyBundleAttachVisitor(CodeEmitter mv) {
+    super(mv);
+  }
+
+  public void visitInsn(int opcode) {
+    // 177 = RETURN
+    if (opcode == 177) {
+      // ResourceBundleReloader.attach(this)
+      mv.visitVarInsn(25, 0);
+      mv.visitMethodInsn(184, AsmTypes.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
+                             getClass().
+                             getComponentType())), "attach", "(Ljava/util/PropertyResourceBundle;)V", false);
+    }
+    super.visitInsn(opcode);
+  }
+  private static Class bundleClass;
+}

@@ -1,0 +1,48 @@
+package com.talnolio.javarebel;
+
+class PropertyBundleInitLocaleAdapter extends MethodAdapter implements BundleHook {
+
+	private Label tryStart = new Label();
+	private Label handler = new Label();
+	private Label end = new Label();
+
+	public PropertyBundleInitLocaleAdapter(MethodVisitor mv){
+		super(mv);
+	}
+
+	public void visitEnd(){
+		super.visitEnd();
+		mv.visitTryCatchBlock(tryStart, handler, handler, null);
+	}
+
+	public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean iface){
+		if(opcode == INVOKESPECIAL && "java/util/PropertyResourceBundle".equals(owner) && "<init>".equals(name) && "(Ljava/io/InputStream;)V".equals(desc)){
+			// Labels are per adapter, so only one matching constructor call per method can be
+			// wrapped.
+			mv.visitLabel(tryStart);
+
+			// local4: class loader, local1: bundle name, local2: locale
+			mv.visitVarInsn(ALOAD, 4);
+
+			// BundleContext.setContext(classLoader, bundleName, locale)
+			mv.visitVarInsn(ALOAD, 1);
+			mv.visitVarInsn(ALOAD, 2);
+			// Consumes only the three values just pushed; the constructor's operands below them
+			// stay in place.
+			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)V", false);
+
+			super.visitMethodInsn(opcode, owner, name, desc, iface);
+			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "clearContext", "()V", false);
+			mv.visitJumpInsn(GOTO, end);
+			// Any throwable from the wrapped range clears the context, then is rethrown.
+			mv.visitLabel(handler);
+			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "clearContext", "()V", false);
+			mv.visitInsn(ATHROW);
+			mv.visitLabel(end);
+
+		}else{
+			super.visitMethodInsn(opcode, owner, name, desc, iface);
+		}
+	}
+
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+/**
+ * ChangeRecordingClassVisitor is outermost, so it receives each event before ProxyClassVisitor
+ * does.
+ */
+final class ProxyVisitorFactory implements ClassVisitorWrapper {
+    final ClassInfo classInfo;
+
+    ProxyVisitorFactory(ClassInfo classInfo) {
+        this.classInfo = classInfo;
+    }
+
+    public ClassVisitor transform(ClassVisitor next) {
+        return new ChangeRecordingClassVisitor(classInfo, new ProxyClassVisitor(next, classInfo));
+    }
+}

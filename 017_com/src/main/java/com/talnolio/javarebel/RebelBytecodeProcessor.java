@@ -1,0 +1,35 @@
+package com.talnolio.javarebel;
+
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
+
+/**
+ * Processor that runs the original bytecode of a class through the visitor chain of a builder.
+ */
+public class RebelBytecodeProcessor implements ClassBytecodeProcessor {
+  
+  private ClassBuilder builder;
+
+  public RebelBytecodeProcessor(ClassBuilder builder) {
+    this.builder = builder;
+  }
+
+  @Override
+  public byte[] process(ClassLoader cl, String name, byte[] originalBytecode) {
+    try {
+      // The builder wraps the writer-backed output in its own visitors. The reader drives that
+      // chain, and the bytes come from the writer at its end.
+      ClassReader cr = new ClassReader(originalBytecode);
+      ClassWriter cv = new ClassWriter(cr, 1);
+      ClassVisitorInput output = new ClassVisitorWrapper(cv, false);
+
+      ClassVisitorInput subject = builder.build(output);
+      cr.accept(subject, 4);
+      return cv.toByteArray();
+    } catch (Throwable t) {
+      // Any Throwable, errors included, goes through Diagnostics. The throw makes this branch end
+      // for the compiler.
+      throw Diagnostics.logAndRethrow(t);
+    }
+  }
+
+}

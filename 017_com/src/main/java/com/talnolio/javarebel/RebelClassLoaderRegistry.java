@@ -1,0 +1,71 @@
+package com.talnolio.javarebel;
+
+import com.talnolio.javarebel.java4.RuntimeInstall;
+
+import java.net.URLClassLoader;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.javarebel.ConfigurationFactory;
+
+public class RebelClassLoaderRegistry {
+
+  private static final String REBEL_LOADER = "RebelClassloader";
+  /**
+   * Weak keys let registered loaders be garbage collected. The map only records membership; the
+   * wrapper itself is stored in the loader's attributes under REBEL_LOADER.
+   */
+  private static final Map CUSTOM_CLS = Collections.synchronizedMap(new WeakHashMap());
+
+  public static void registerRebelClassLoader(URLClassLoader loader) {
+    // Registration does nothing before the agent premain has run, or while MonitorLock reports an
+    // active resource.
+    if (!RuntimeInstall.premain_called || MonitorLock.isResourceActive()) {
+      return;
+    }
+    if (ConfigurationFactory.getInstance().isClassLoaderExcluded(loader)) {
+      return;
+    }
+    // The check and the put share one lock, so a loader gets exactly one wrapper under concurrent
+    // registration. Later registrations, even with another source, are ignored.
+    synchronized (CUSTOM_CLS) {
+      if (!CUSTOM_CLS.containsKey(loader)) {
+        ClassLoaderAttributes.setAttribute(loader, RebelClassLoaderRegistry.REBEL_LOADER, new ReflectiveRebelClassLoader(loader));
+        CUSTOM_CLS.put(loader, Boolean.TRUE);
+      }
+    }
+  }
+
+  public static void registerRebelClassLoader(ClassLoader loader, ClassResourceSource source) {
+    if (!RuntimeInstall.premain_called || MonitorLock.isResourceActive()) {
+      return;
+    }
+    if (ConfigurationFactory.getInstance().isClassLoaderExcluded(loader)) {
+      return;
+    }
+    synchronized (CUSTOM_CLS) {
+      if (!CUSTOM_CLS.containsKey(loader)) {
+        ClassLoaderAttributes.setAttribute(loader, RebelClassLoaderRegistry.REBEL_LOADER, new ReflectiveRebelClassLoader(loader, source));
+        CUSTOM_CLS.put(loader, Boolean.TRUE);
+      }
+    }
+  }
+
+  public static boolean isRebelClassLoader(ClassLoader loader) {
+    return getRebelClassLoader(loader) != null;
+  }
+
+  public static RebelClassLoader getRebelClassLoader(ClassLoader loader) {
+    // Loaders that implement RebelClassLoader themselves need no registration.
+    if (loader instanceof RebelClassLoader) {
+      return (RebelClassLoader) loader;
+    }
+    if (CUSTOM_CLS.containsKey(loader)) {
+      return (RebelClassLoader) ClassLoaderAttributes.getAttribute(loader, RebelClassLoaderRegistry.REBEL_LOADER);
+    }
+    return null;
+  }
+
+}

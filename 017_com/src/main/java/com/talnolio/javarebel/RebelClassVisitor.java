@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+/**
+ * Adds reload hooks to the methods of list resource bundles.
+ */
+public class RebelClassVisitor extends ClassAdapter implements BundleHook {
+
+  public RebelClassVisitor(ClassVisitor cv) {
+    super(cv);
+  }
+
+  public CodeEmitter visitMethod(int access, String name, String desc, String signature,
+                                 String[] exceptions) {
+    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    // Names starting with '<' are constructors and static initializers. Other methods get a reload
+    // check, constructors get the attach hook, and static initializers are left unchanged.
+    if (!name.startsWith("<")) {
+      mv = new ListBundleReloadVisitor(mv);
+    } else if ("<init>".equals(name)) {
+      mv = new ListBundleAttachVisitor(mv);
+    }
+    return mv;
+  }
+}

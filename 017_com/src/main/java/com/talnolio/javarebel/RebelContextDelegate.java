@@ -1,0 +1,26 @@
+package com.talnolio.javarebel;
+
+/**
+ * Exposes the owner and class entry of one ClassManager as a ResourceContext, looking both up
+ * again on every call.
+ */
+final class RebelContextDelegate implements ResourceContext {
+
+	final ClassManager manager;
+
+	private RebelContextDelegate(ClassManager manager) {
+		this.manager = manager;
+	}
+
+	public String getName() {
+		return ClassManager.ownerOf(manager).getName();
+	}
+
+	public ClassLoader getClassLoader() {
+		return ClassManager.ownerOf(manager).getClassLoader();
+	}
+
+	public ClassFileEntry getResourceInfo() {
+		return ClassManager.classInfoOf(manager);
+	}
+}

@@ -1,0 +1,22 @@
+package com.talnolio.javarebel;
+
+/**
+ * Has its own per-thread counter, separate from the other enter/exit classes.
+ */
+public class ReentryScope {
+
+	private static final ThreadCounter counter = new ThreadCounter();
+
+	public static void enter() {
+		counter.enter();
+	}
+
+	public static void exit() {
+		counter.exit();
+	}
+
+	public static boolean isActive() {
+		return counter.isActive();
+	}
+
+}

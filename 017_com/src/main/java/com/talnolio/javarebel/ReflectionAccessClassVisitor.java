@@ -1,0 +1,22 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps setAccessible0 with a check for managed class members.
+ */
+public class ReflectionAccessClassVisitor extends mB implements BundleHook {
+
+	public ReflectionAccessClassVisitor(mD cv) {
+		super(cv);
+	}
+
+	public CodeEmitter a(int access, String name, String desc, String signature, String[] exceptions) {
+		CodeEmitter mv = super.a(access, name, desc, signature, exceptions);
+
+		// Only setAccessible0 with an (AccessibleObject, boolean) void descriptor is wrapped;
+		// every other method passes through unchanged.
+		if (name.equals("setAccessible0") && desc.equals("(Ljava/lang/reflect/AccessibleObject;Z)V")) {
+			return new SetAccessibleMethodVisitor(mv);
+		}
+		return mv;
+	}
+}

@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+/**
+ * Inserts a checkAndReload call at the start of each method body it receives.
+ */
+class ReloadCheckVisitor extends MethodVisitorBase implements AdapterMarker {
+
+    public ReloadCheckVisitor(MethodVisitor mv) {
+        super(mv);
+    }
+
+    public void visitCode() {
+        super.visitCode();
+
+        // let the bundle helper check for a reload before the method body runs
+        emitter.visitVarInsn(25, 0);
+        // Local 0 is passed as the ListResourceBundle, which holds only for instance methods.
+        emitter.visitMethodInsn(
+            184,
+            Type.getInternalName(ClassAdapterRouter.bundleClass == null ? ClassAdapterRouter.bundleClass = ClassAdapterRouter
+                .classForName("com.talnolio.javarebel.oH") : ClassAdapterRouter.bundleClass), "checkAndReload",
+            "(Ljava/util/ListResourceBundle;)V");
+    }
+}

@@ -1,0 +1,61 @@
+package com.talnolio.javarebel;
+
+/**
+ * ResourceCacheMethodAdapter adds the cache entering/exiting code.
+ * This adapter is only applied to public methods.
+ */
+class ResourceCacheMethodAdapter extends MethodVisitorBase implements AdapterMarker {
+  
+  /**
+   * tryStart is placed after the enterResourceCache call, so an exception thrown by that call does
+   * not run exitResourceCache.
+   */
+  private Label tryStart = new Label();
+  private Label handler = new Label();
+  
+  /**
+   * Constructor.
+   * 
+   * @param mv method visitor
+   */
+  public ResourceCacheMethodAdapter(MethodVisitor mv) {
+    super(mv);
+  }
+  
+  public void visitCode() {
+    super.visitCode();
+    // 184 = invokestatic
+    bytecodeEmitter.visitMethodInsn(184, 
+                                    MemberKeys.internalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
+                                    "enterResourceCache", 
+                                    "()V");
+    bytecodeEmitter.visitLabel(tryStart);
+  }
+  
+  public void visitInsn(int opcode) {
+    // ireturn (172) .. return (177)
+    if (opcode >= 172 && opcode <= 177) {
+      bytecodeEmitter.visitMethodInsn(184,
+                                      MemberKeys.internalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
+                                      "exitResourceCache",
+                                      "()V");
+    }
+    // emit the original instruction
+    super.visitInsn(opcode);
+  }
+  
+  public void visitMaxs(int maxStack, int maxLocals) {
+    // visitMaxs comes after the last original instruction, so tryStart..handler covers the whole
+    // original body. The null catch type catches every Throwable, which is exited and rethrown.
+    bytecodeEmitter.visitLabel(handler);
+    // leave the cache also when an exception is thrown
+    bytecodeEmitter.visitMethodInsn(184,
+                                    MemberKeys.internalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
+                                    "exitResourceCache",
+                                    "()V");
+    // 191 = athrow
+    bytecodeEmitter.visitInsn(191);
+    bytecodeEmitter.visitTryCatchBlock(tryStart, handler, handler, null);
+    super.visitMaxs(maxStack, maxLocals);
+  }
+}

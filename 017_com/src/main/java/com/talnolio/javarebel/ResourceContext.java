@@ -1,0 +1,8 @@
+package com.talnolio.javarebel;
+
+/**
+ * A loader context that can also return its class file entry.
+ */
+public interface ResourceContext extends LoaderContext {
+  ClassFileEntry getResourceInfo();
+}

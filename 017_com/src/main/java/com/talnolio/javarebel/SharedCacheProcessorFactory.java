@@ -1,0 +1,16 @@
+package com.talnolio.javarebel;
+
+final class SharedCacheProcessorFactory implements ClassVisitorWrapper {
+
+  final ClassDescriptorBuilder cache;
+
+  SharedCacheProcessorFactory(ClassDescriptorBuilder cache) {
+    this.cache = cache;
+  }
+
+  public BytecodeVisitor transform(BytecodeVisitor visitor) {
+    // Records changes into the shared builder, without the bridge-method visitor that
+    // CacheProcessorFactory adds.
+    return new ChangeRecordingClassVisitor(cache, visitor);
+  }
+}

@@ -1,0 +1,19 @@
+package com.talnolio.javarebel;
+
+/**
+ * Base class for request handlers that pass requests to a <tt>SocketAcceptListener</tt>.
+ */
+public abstract class SocketRequestHandler extends ReaderWriterCommand {
+
+  /**
+   * The logger is named after the concrete subclass, because getClass() is used.
+   */
+  protected final Log log = LogFactory.getLog(getClass());
+
+  protected final SocketAcceptListener listener;
+
+  public SocketRequestHandler(SocketAcceptListener listener) {
+    this.listener = listener;
+  }
+
+}

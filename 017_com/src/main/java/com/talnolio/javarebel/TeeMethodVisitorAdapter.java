@@ -1,0 +1,48 @@
+package com.talnolio.javarebel;
+
+/**
+ * This adapter passes the method annotations and attributes into
+ * the second provided visitor as well.
+ *
+ */
+public class TeeMethodVisitorAdapter extends MethodAdapter {
+
+    /**
+     * Receives annotations and attributes only. Code and other events reach the first visitor
+     * alone.
+     */
+    private final CodeEmitter secondVisitor;
+
+    public TeeMethodVisitorAdapter(CodeEmitter firstVisitor, CodeEmitter secondVisitor) {
+        super(firstVisitor);
+        this.secondVisitor = secondVisitor;
+    }
+
+    public AnnotationEmitter visitAnnotation(String desc, boolean visible) {
+        // Neither visitor may return null, since the tee forwards every later call to both.
+        return new TeeAnnotationVisitor(this,
+                super.visitAnnotation(desc, visible),
+                secondVisitor.visitAnnotation(desc, visible));
+    }
+
+    public AnnotationEmitter visitAnnotationDefault() {
+        return new TeeAnnotationVisitor(this,
+                super.visitAnnotationDefault(),
+                secondVisitor.visitAnnotationDefault());
+    }
+
+    public AnnotationEmitter visitTypeAnnotation(int typeRef, String desc, boolean visible) {
+        return new TeeAnnotationVisitor(this,
+                super.visitTypeAnnotation(typeRef, desc, visible),
+                secondVisitor.visitTypeAnnotation(typeRef, desc, visible));
+    }
+
+    /**
+     * The second visitor gets the attribute before the first.
+     */
+    public void visitAttribute(BytecodeAttribute attr) {
+        secondVisitor.visitAttribute(attr);
+        super.visitAttribute(attr);
+    }
+
+}

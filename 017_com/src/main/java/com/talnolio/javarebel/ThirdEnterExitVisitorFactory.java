@@ -1,0 +1,11 @@
+package com.talnolio.javarebel;
+
+final class ThirdEnterExitVisitorFactory implements ClassVisitorWrapper {
+
+	/**
+	 * Returns a new EnterExitClassVisitor around next, the same as the other numbered factories.
+	 */
+	public mD transform(mD next) {
+		return new EnterExitClassVisitor(next);
+	}
+}

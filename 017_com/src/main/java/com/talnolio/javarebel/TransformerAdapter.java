@@ -1,0 +1,12 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps each visitor so the members seen while parsing are recorded into collector.
+ */
+final class TransformerAdapter implements ClassVisitorWrapper {
+  final ClassInfo collector;
+  TransformerAdapter(ClassInfo collector) {
+    this.collector = collector;
+  }
+  public ClassVisitor transform(final ClassVisitor cv) { return new ChangeRecordingClassVisitor(collector, cv); }
+}

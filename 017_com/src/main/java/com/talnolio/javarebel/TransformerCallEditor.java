@@ -1,0 +1,29 @@
+package com.talnolio.javarebel;
+
+import org.zeroturnaround.bundled.javassist.CannotCompileException;
+import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
+import org.zeroturnaround.bundled.javassist.expr.MethodCall;
+
+class TransformerCallEditor extends ExprEditor
+{
+  private final TransformerRegistrationProcessor owner;
+
+  TransformerCallEditor(TransformerRegistrationProcessor owner)
+  {
+    this.owner = owner;
+  }
+
+  public void edit(MethodCall m)
+    throws CannotCompileException
+  {
+    // Route addTransformer calls through a JRebel integration processor instead
+    if ("addTransformer".equals(m.getMethodName()))
+      m.replace(new StringBuffer()
+        .append("{")
+        .append("  IntegrationFactory.getInstance().addIntegrationProcessor(new ")
+        .append((TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$j == null ? (TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$j = TransformerRegistrationProcessor.classForName("com.talnolio.javarebel.java5.j")) : TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$j).getName())
+          .append("($1, \"eclipselinkTransformer\"), false);")
+        .append("}")
+        .toString());
+  }
+}

@@ -1,0 +1,36 @@
+package com.talnolio.javarebel;
+
+/**
+ * Static entry points for the four transformation chains. Each transform call builds a fresh chain
+ * around the given visitor.
+ */
+public class VisitorFactory {
+
+    public static ClassVisitorWrapper createBasicVisitor(final String className, final ClassReloadHandler mode, final NameMapper binding) {
+        return new BasicVisitorFactory(className, mode, binding);
+    }
+
+    /**
+     * supportNativeMethods is passed to RedefinedProxyClass as its flag.
+     */
+    public static ClassVisitorWrapper createCachingVisitor(String className, ResourceContext cachingContext, NameMapper binding,
+            ClassInfo generator, boolean supportNativeMethods) {
+        return new CachingVisitorFactory(cachingContext, className, supportNativeMethods, binding, generator);
+    }
+
+    public static ClassVisitorWrapper createRecordingVisitor(final String className,
+                                                             final ResourceContext cachingContext,
+                                                             final NameMapper binding,
+                                                             final ClassInfo generator,
+                                                             final ClassDescriptorBuilder recorder) {
+        return new RecordingVisitorFactory(className, cachingContext, binding, generator, recorder);
+    }
+
+    /**
+     * The lightest chain: recording, optional anonymous class rewriting and name remapping.
+     */
+    public static ClassVisitorWrapper createDelegatingVisitor(final LoaderContext path, final NameMapper nameBinding, final ClassDescriptorBuilder recorder) {
+        return new DelegatingVisitorFactory(recorder, path, nameBinding);
+    }
+
+}

@@ -1,0 +1,20 @@
+package com.talnolio.javarebel.internalsdk;
+
+import java.util.Collection;
+
+/**
+ * {@link org.zeroturnaround.javarebel.integration.IntegrationPlugin} related integration methods.
+ */
+public interface PluginIntegration {
+  boolean arePluginsDisabled(ClassLoader cl);
+  boolean arePluginsDisabled(ClassLoader cl, boolean isWebAppClassLoader);
+  boolean isWebappClassLoader(ClassLoader cl);
+  boolean isWebappClassLoaderPluginsDisabled(ClassLoader cl);
+  void setWebappsClassLoaderPluginsDisabled(ClassLoader cl, boolean disabled);
+  void validatePlugin(byte[] pluginBytes);
+  Collection getBootPluginClasses();
+  /**
+   * Returns a name, not a verdict; the shown implementation builds it from the agent class name.
+   */
+  String startupDoneCheck();
+}

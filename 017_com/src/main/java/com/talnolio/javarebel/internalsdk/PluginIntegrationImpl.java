@@ -1,0 +1,52 @@
+package com.talnolio.javarebel.internalsdk;
+
+import com.talnolio.javarebel.ClassFileReader;
+import com.talnolio.javarebel.RebelFlags;
+import com.talnolio.javarebel.RebelAgentBootstrap;
+
+import java.util.Collection;
+import java.util.Collections;
+
+import org.zeroturnaround.javarebel.integration.IntegrationPlugin;
+
+/**
+ * Implementation of the {@link com.talnolio.javarebel.internalsdk.PluginIntegration} interface.
+ */
+public class PluginIntegrationImpl extends BasePluginIntegrationImpl
+  implements PluginIntegration {
+
+  public void validatePlugin(byte[] pluginBytes) {
+    // Null bytes are skipped, as is everything while plugin validation is off.
+    if (RebelFlags.isPluginValidationEnabled() && pluginBytes != null)
+      ClassFileReader.verifyPlugin(pluginBytes);
+  }
+
+  static Class integrationPluginClass;
+
+  public Collection getBootPluginClasses() {
+    // Cached lazily without locking; concurrent first calls may each compute it, and all get the
+    // same Class.
+    Class cls = integrationPluginClass;
+
+    if (cls == null) {
+      // The component type of an empty IntegrationPlugin array is IntegrationPlugin itself.
+      integrationPluginClass = cls = new IntegrationPlugin[0].getClass().getComponentType();
+    }
+
+    return Collections.singletonList(cls);
+  }
+
+  static Class agentClass;
+
+  public String startupDoneCheck() {
+    StringBuffer buf = new StringBuffer();
+    Class cls = agentClass;
+
+    if (cls == null) {
+      agentClass = cls = new RebelAgentBootstrap[0].getClass().getComponentType();
+    }
+
+    // For an agent class a.B the result is "a.B.premain_called".
+    return buf.append(cls.getName()).append(".premain_called").toString();
+  }
+}

@@ -1,0 +1,28 @@
+package com.talnolio.javarebel;
+
+import java.security.ProtectionDomain;
+
+public interface ok {
+
+  /**
+   * The generated locator class gets an ok for its own class loader and stores the result of this
+   * call in REBEL_RUNTIME.
+   */
+  public oz getRebelRuntime();
+
+  /**
+   *  Finds a loaded class of given name.
+   */
+  public Class findLoaded(String name);
+
+  /**
+   *  Defines a class with given name and bytecode.
+   */
+  public Class defineRebelClass(String name, byte [] b, ProtectionDomain protectionDomain);
+
+  /**
+   *  Defines an internal class with given name and bytecode.
+   */
+  public Class defineInternalClass(String name, byte [] b, ProtectionDomain protectionDomain);
+
+}

@@ -1,0 +1,15 @@
+package org.zeroturnaround.javarebel.util;
+
+import com.talnolio.javarebel.yr;
+
+public class GradleVersionDetector extends PropertiesVersionDetector {
+  
+  /**
+   * Reads the "version" key of the Gradle project.properties for this group and artifact, found
+   * next to target's class file.
+   */
+  public GradleVersionDetector(Class target, String groupID, String artifactID) {
+    super(target, yr.a("META-INF/gradle/%s/%s/project.properties", new Object[]{ groupID, artifactID }), "version");
+  }
+
+}

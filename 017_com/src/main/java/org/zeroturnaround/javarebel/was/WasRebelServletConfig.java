@@ -1,0 +1,6 @@
+package org.zeroturnaround.javarebel.was;
+
+public interface WasRebelServletConfig {
+
+  void rebelSetMapping(String mapping);
+}

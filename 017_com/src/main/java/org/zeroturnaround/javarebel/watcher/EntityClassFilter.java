@@ -1,0 +1,30 @@
+package org.zeroturnaround.javarebel.watcher;
+
+import com.talnolio.javarebel.yl;
+import com.talnolio.javarebel.ym;
+import com.talnolio.javarebel.yr;
+
+import java.io.UnsupportedEncodingException;
+
+public class EntityClassFilter implements ResourceByteFilter {
+
+  public boolean accept(String fileName, byte[] bytes) {
+    if (fileName.endsWith(".class")) {
+      try {
+        // ISO-8859-1 maps every byte to exactly one char, so any byte sequence decodes and byte
+        // offsets stay aligned with char offsets.
+        return yr.a(new String(bytes, "ISO-8859-1"), (CharSequence) "Ljavax/persistence/Entity;");
+      } catch (UnsupportedEncodingException e) {
+        // Java platforms must support ISO-8859-1, so this branch is not expected to run.
+        ym wrapped = yl.a(e);
+        IllegalStateException ise = new IllegalStateException(wrapped.a());
+        wrapped.a(ise);
+        throw ise;
+      }
+    }
+
+    // Anything not ending in ".class" is always rejected.
+    return false;
+  }
+
+}

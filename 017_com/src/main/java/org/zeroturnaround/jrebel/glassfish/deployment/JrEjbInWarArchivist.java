@@ -1,0 +1,7 @@
+package org.zeroturnaround.jrebel.glassfish.deployment;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface JrEjbInWarArchivist {
+}

@@ -1,0 +1,5 @@
+package org.zeroturnaround.jrebel.glassfish.ejb.container;
+
+public interface JrJCDIService {
+    void jrRegisterNewEjbDescriptorWithWeld(Object eb);
+}

@@ -1,0 +1,8 @@
+package org.zeroturnaround.jrebel.glassfish.fakeejb;
+
+/**
+ * Declares no methods.
+ */
+public interface FakeEJBLocal {
+
+}

@@ -1,0 +1,6 @@
+package com.talnolio.javarebel;
+
+interface ActionCallback {
+
+    void accept(RemotingAppImpl app);
+}

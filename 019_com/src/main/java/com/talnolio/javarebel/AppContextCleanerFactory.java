@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps each visited class in a new CacheClearingClassAdapter.
+ */
+class AppContextCleanerFactory implements ClassVisitorWrapper {
+  final BeanCacheIntegration config;
+
+  AppContextCleanerFactory(BeanCacheIntegration config) {
+    this.config = config;
+  }
+
+  @Override
+  public ClassEmitter wrap(ClassEmitter cv) {
+    return new CacheClearingClassAdapter(cv);
+  }
+}

@@ -1,0 +1,38 @@
+package com.talnolio.javarebel;
+
+public class CacheClearingClassAdapter extends ClassAdapter implements ClassAdapterMarker {
+    public CacheClearingClassAdapter(ClassEmitter variableScopeAdapter) {
+        super(variableScopeAdapter);
+    }
+
+    @Override
+    public MethodEmitter visitMethod(int access, String name, String desc, String signature,
+                                     String[] exceptions) {
+        MethodEmitter mv = super.visitMethod(access,name, desc, signature, exceptions);
+        // Only constructors get the adapter, so every new instance registers for cache clearing
+        // before its constructor exits.
+        if (name.equals("<init>")) {
+            mv = new ConstructorAdapter2(this, mv);
+        }
+        return mv;
+    }
+
+    @Override
+    public void visitEnd() {
+        // Adds the clear method after all existing methods were visited. The body clears the
+        // NULL_CL and CL_TO_CACHE caches read from this, and the field owner is hard-coded.
+        MethodEmitter mv = JrMethodCalls.newClearCacheMethod(emitter);
+        mv.visitCode();
+        mv.visitVarInsn(25 /* aload */, 0);
+        mv.visitFieldInsn(180 /* getfield */, "com/ibm/rmi/io/ObjectStreamClass$ObjectStreamClassCache$ClassToCacheCache$Caches", "NULL_CL", "Lcom/ibm/jtc/orb/map/Cache;");
+        mv.visitMethodInsn(185 /* invokeinterface */, "com/ibm/jtc/orb/map/Cache", "clear", "()V");
+        mv.visitVarInsn(25 /* aload */, 0);
+        mv.visitFieldInsn(180 /* getfield */, "com/ibm/rmi/io/ObjectStreamClass$ObjectStreamClassCache$ClassToCacheCache$Caches", "CL_TO_CACHE", "Lcom/ibm/jtc/orb/map/Cache;");
+        mv.visitMethodInsn(185 /* invokeinterface */, "com/ibm/jtc/orb/map/Cache", "clear", "()V");
+        mv.visitInsn(177 /* return */);
+        mv.visitEnd();
+
+        // Must come last so the new method is still written into the class.
+        super.visitEnd();
+    }
+}

@@ -1,0 +1,15 @@
+package com.talnolio.javarebel;
+
+/**
+ * Registers objects with the cache clear manager.
+ *
+ */
+public class CacheRegistration {
+
+    /**
+     * Delegates registration to the shared CacheClearManager instance.
+     */
+    public static void registerJaveleonClearCache(ReloadableObject obj) {
+        CacheClearManager.getInstance().register(obj);
+    }
+}

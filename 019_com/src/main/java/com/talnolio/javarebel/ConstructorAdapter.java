@@ -1,0 +1,29 @@
+package com.talnolio.javarebel;
+
+class ConstructorAdapter extends InstructionHookAdapter {
+  final ConstructorClass outer;
+
+  ConstructorAdapter(ConstructorClass outerClass, MethodEmitter mw) {
+    super(mw);
+    this.outer = outerClass;
+  }
+
+  /**
+   * Runs at every exit. Before boot it does nothing. After boot, this is passed as a ClassLoader
+   * to checkAndRegisterCustomClassLoader.
+   */
+  protected void onExitInsn(int opcode) {
+    // if boot phase is over - look for new classloader
+    Label nextIf = new Label();
+    visitFieldInsn(Opcodes.GETSTATIC, TypeNames.internalName(BootMarker.class), "booted", "Z");
+    visitJumpInsn(Opcodes.IFEQ, nextIf);
+
+    // check and register the class loader being constructed
+    visitVarInsn(Opcodes.ALOAD, 0);
+    visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.RUNTIME_OWNER, "checkAndRegisterCustomClassLoader", "(Ljava/lang/ClassLoader;)V");
+
+    visitLabel(nextIf);
+    super.onExitInsn(opcode);
+  }
+
+}

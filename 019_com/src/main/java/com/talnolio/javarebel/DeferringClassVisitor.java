@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps each method emitter so that leading deferred instructions are held back until the first
+ * ordinary instruction arrives.
+ */
+public class DeferringClassVisitor
+  extends ClassAdapter
+  implements ClassAdapterMarker
+{
+  public DeferringClassVisitor(ClassEmitter cv) {
+    super(cv);
+  }
+
+  @Override
+  public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    // Null means the next visitor dropped this method, so there is nothing to wrap.
+    if (mv == null) {
+      return null;
+    }
+    return new DeferringMethodVisitor(mv);
+  }
+}

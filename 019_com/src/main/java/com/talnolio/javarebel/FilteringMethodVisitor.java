@@ -1,0 +1,21 @@
+package com.talnolio.javarebel;
+
+class FilteringMethodVisitor
+  extends InstructionHookAdapter
+{
+  final MethodClass owner;
+
+  FilteringMethodVisitor(MethodClass owner, MethodEmitter next) {
+    super(next);
+    this.owner = owner;
+  }
+
+  @Override
+  public void visitFiltered(int opcode, Label successor) {
+    // Uses the default handling only when the rewriter did not rewrite the jump.
+    if (!ReflectionRewriter.rewriteReferenceJump(this.mv, opcode, successor))
+    {
+      super.visitFiltered(opcode, successor);
+    }
+  }
+}

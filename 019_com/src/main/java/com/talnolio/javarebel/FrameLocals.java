@@ -1,0 +1,37 @@
+package com.talnolio.javarebel;
+
+import java.util.List;
+
+public class FrameLocals {
+  /**
+   * Frame locals at method entry: the name first for instance methods, then one entry per
+   * parameter.
+   */
+  public static Object[] buildFrameLocals(String name, int access, String descriptor) {
+    List<Object> frameLocals = new ReloadableInterfaceList<Object>();
+    // 8 is ACC_STATIC
+    if ((access & 8) == 0) {
+      frameLocals.add(name);
+    }
+    TypeNames[] parameters = TypeNames.argumentTypes(descriptor);
+    for (int typeIx = 0; typeIx < parameters.length; ++typeIx) {
+      // map each parameter's type sort to its frame entry
+      switch (parameters[typeIx].getSort()) {
+        // Sorts 1 to 5 all share INTEGER, since the verifier treats small integral types as int.
+        case 1 :
+        case 2 :
+        case 3 :
+        case 4 :
+        case 5 : frameLocals.add(FrameTypes.INTEGER); break;
+        case 6 : frameLocals.add(FrameTypes.FLOAT); break;
+        // Long and double get one entry each here, not two.
+        case 7 : frameLocals.add(FrameTypes.LONG); break;
+        case 8 : frameLocals.add(FrameTypes.DOUBLE); break;
+        // Sort 9 is keyed by descriptor; other types by internal name.
+        case 9 : frameLocals.add(parameters[typeIx].getDescriptor()); break;
+        default : frameLocals.add(parameters[typeIx].getInternalName()); break;
+      }
+    }
+    return frameLocals.toArray(new Object[frameLocals.size()]);
+  }
+}

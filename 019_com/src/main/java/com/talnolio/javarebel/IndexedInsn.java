@@ -1,0 +1,34 @@
+package com.talnolio.javarebel;
+
+import java.util.Map;
+
+public class IndexedInsn extends InstructionNode {
+
+    public int slot;
+    public CodeLabel operand;
+    
+    /**
+     * tryCatch is stored as operand, and clone maps it through the cloned-label table so the copy
+     * points into the cloned code.
+     */
+    public IndexedInsn(int slot, CodeLabel tryCatch) {
+        super(-1);
+        this.slot = slot;
+        this.operand = tryCatch;
+    }
+    
+    @Override
+    public int getType() {
+        return 15;
+    }
+
+    @Override
+    public void accept(MethodEmitter mv) {
+        mv.visitIndexed(slot, operand.getLabel());
+    }
+
+    @Override
+    public InstructionNode clone(Map<CodeLabel, CodeLabel> clonedLabels) {
+        return new IndexedInsn(slot, cloneLabel(operand, clonedLabels));
+    }
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+/**
+ * Emits a zero-operand instruction whose opcode is the stored operand.
+ */
+public class IntInsnOp implements EmitOp {
+    private int operand;
+
+    public IntInsnOp(int operand) {
+        this.operand = operand;
+    }
+
+    @Override
+    public void emit(MethodEmitter methodEmitter) {
+        methodEmitter.visitInsn(operand);
+    }
+}

@@ -1,0 +1,13 @@
+package com.talnolio.javarebel;
+
+/**
+ * Keeps the owning rewriter. All emitting behaviour comes from BaseMethodAdapter.
+ */
+class JniRedirectAdapter extends BaseMethodAdapter {
+    final InstrumentingClassRewriter outer;
+
+    JniRedirectAdapter(InstrumentingClassRewriter rewriter, int api, MethodEmitter emitter, int access, String name, String desc) {
+      super(api, emitter, access, name, desc);
+      this.outer = rewriter;
+    }
+  }

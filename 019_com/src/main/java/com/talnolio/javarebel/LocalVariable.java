@@ -1,0 +1,28 @@
+package com.talnolio.javarebel;
+
+public class LocalVariable {
+
+    public String name;
+    public String descriptor;
+    public String signature;
+    public CodeLabel start;
+    public CodeLabel end;
+    public int index;
+    
+    public LocalVariable(String name, String descriptor, String signature, CodeLabel start, CodeLabel end, int index) {
+        super();
+        this.name = name;
+        this.descriptor = descriptor;
+        this.signature = signature;
+        this.start = start;
+        this.end = end;
+        this.index = index;
+    }
+    
+    /**
+     * Emits using the labels resolved from start and end, so both must be set by now.
+     */
+    public void accept(MethodEmitter mv) {
+        mv.visitLocalVariable(name, descriptor, signature, start.getLabel(), end.getLabel(), index);
+    }
+}

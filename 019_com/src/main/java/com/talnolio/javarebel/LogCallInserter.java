@@ -1,0 +1,117 @@
+package com.talnolio.javarebel;
+
+/**
+ * Inserts a static call at method entry, passing this or the class name, the method name and the
+ * boxed arguments. It also inserts a no-argument call at every exit.
+ */
+class LogCallInserter extends MethodEnterExitAdapter implements ClassAdapterMarker {
+
+    public static final String LOG_DESC_OBJECT_ARGS = "(Ljava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;)V";
+    public static final String LOG_DESC_ARGS = "(Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)V";
+    public static final String LOG_DESC_MESSAGE = "(Ljava/lang/Object;Ljava/lang/String;)V";
+    public static final String VOID_NO_ARGS_DESC = "()V";
+
+    private final int access;
+    private final String className;
+    private final String methodName;
+    private final TypeNames[] argTypes;
+
+    public LogCallInserter(MethodEmitter mv, int acc, String klass, String methodName, String desc) {
+        super(mv);
+        this.access = acc;
+        this.className = klass;
+        this.methodName = methodName;
+        this.argTypes = TypeNames.argumentTypes(desc);
+    }
+
+    /**
+     * Three entry variants exist: instance with arguments, instance without, and static with
+     * arguments. A static method with no arguments gets no entry call, and onMethodExit skips
+     * exactly that case, so entry and exit calls stay paired.
+     */
+    @Override
+    protected void onMethodEnter() {
+        // 8 = ACC_STATIC
+        if ((access & 8) == 0 && argTypes.length != 0) {
+
+            mv.varInsn(25, 0); // ALOAD this
+            mv.ldc(methodName);
+
+            pushArguments(false);
+
+            mv.methodInsn(184, TypeNames.internalName(XRebelIntegration.class), "e", LOG_DESC_OBJECT_ARGS); // INVOKESTATIC
+
+        } else if ((access & 8) == 0) {
+
+            mv.varInsn(25, 0); // ALOAD this
+            mv.ldc(methodName);
+
+            mv.methodInsn(184, TypeNames.internalName(XRebelIntegration.class), "e", LOG_DESC_MESSAGE); // INVOKESTATIC
+
+        } else if (argTypes.length != 0) {
+
+            mv.ldc(className);
+            mv.ldc(methodName);
+
+            pushArguments(true);
+
+            mv.methodInsn(184, TypeNames.internalName(XRebelIntegration.class), "e", LOG_DESC_ARGS); // INVOKESTATIC
+
+        } else {
+            // no need to create the method stack, no arguments, end of story
+        }
+    }
+
+    private void pushArguments(boolean isStatic) {
+        pushIntConstant(mv, argTypes.length);
+        mv.typeInsn(189, "java/lang/Object"); // ANEWARRAY: and so create the array
+
+        // Instance methods keep this in local slot 0, so their arguments start at slot 1.
+        int slotNr = isStatic ? 0 : 1; // account for THIS
+
+        for (int i = 0; i < argTypes.length; i++) {
+            final TypeNames currentType = argTypes[i];
+
+            mv.insn(89); // DUP: we'd like to add one more item into the array
+            pushIntConstant(mv, i);
+            mv.varInsn(currentType.opcode(21), slotNr); // ILOAD adjusted to the argument's type
+
+            // A one-character descriptor is a primitive type. It must be boxed before it can go
+            // into the Object array.
+            if (currentType.descriptor().length() == 1) {
+                final PrimitiveBoxType bp = PrimitiveBoxType.valueOf(currentType.descriptor());
+                bp.emitBox(mv);
+            }
+
+            mv.insn(83); // AASTORE: the array will keep a store to our shiny new value
+
+            // Slots advance by each argument's size(), so a wider argument shifts the slots of
+            // every argument after it.
+            slotNr += currentType.size();
+        }
+    }
+
+    private void pushIntConstant(MethodEmitter mv, int n) {
+        // Picks the shortest instruction. -1..5 map to ICONST_M1..ICONST_5 (opcodes 2..8): n=4
+        // gives 3+4=7. Values outside the short range go through the constant pool via ldc.
+        if (n >= -1 && n <= 5) {
+            mv.insn(3 + n); // ICONST_0 + n
+        } else if (n >= Byte.MIN_VALUE && n <= Byte.MAX_VALUE) {
+            mv.intInsn(16, n); // BIPUSH
+        } else if (n >= Short.MIN_VALUE && n <= Short.MAX_VALUE) {
+            mv.intInsn(17, n); // SIPUSH
+        } else {
+            mv.ldc(new Integer(n));
+        }
+    }
+
+    @Override
+    protected void onMethodExit() {
+        if ((access & 8) != 0 && argTypes.length == 0) {
+            return;
+        } else {
+            mv.methodInsn(184, TypeNames.internalName(XRebelIntegration.class), "x", VOID_NO_ARGS_DESC); // INVOKESTATIC
+        }
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps every method visitor in a MethodRecorder given the method's access, name, descriptor,
+ * signature and exceptions.
+ */
+final class MethodRecordingVisitor extends ClassAdapter {
+
+    MethodRecordingVisitor(ClassBuilder cv) {
+        super(cv);
+    }
+
+    @Override
+    public MethodEmitter visitMethod(int access, String name, String desc,
+            String signature, String[] exceptions) {
+        return new MethodRecorder(super.visitMethod(access, name, desc, signature, exceptions), access, name, desc, signature, exceptions);
+    }
+}

@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+public class NewInstanceClass extends PlainClassDefinition {
+  
+  public NewInstanceClass(String desc, ClassEmitter cv, ClassLoader cl) {
+    super(desc, cv, cl);
+  }
+
+  public MethodEmitter visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+    MethodEmitter mv = super.visitMethod(acc, name, desc, signature, exceptions);
+    // Every newInstance overload is wrapped. The adapter acts only on
+    // ConstructorAccessor.newInstance calls.
+    if (name.equals("newInstance")) {
+      mv = new NewInstanceAdapter(this, mv);
+    }
+    return mv;
+  }
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+/**
+ * Each call to wrap puts a new AppContextCleanerAdapter in front of next.
+ */
+class PluginProcessorFactory implements ClassVisitorWrapper {
+    PluginProcessorFactory(JavaRebelIntegrationPlugin owner) {
+        this.owner = owner;
+    }
+
+    final JavaRebelIntegrationPlugin owner;
+
+    @Override
+    public ClassEmitter wrap(ClassEmitter next) {
+        return new AppContextCleanerAdapter(next);
+    }
+}

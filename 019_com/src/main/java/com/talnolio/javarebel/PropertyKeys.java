@@ -1,0 +1,7 @@
+package com.talnolio.javarebel;
+
+/**
+ * Marker interface for interfaces holding property keys.
+ */
+public interface PropertyKeys {
+}

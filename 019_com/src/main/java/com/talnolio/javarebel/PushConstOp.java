@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+/**
+ * Delegates to ReflectionRewriter.pushInt, which picks the instruction for the value.
+ */
+public class PushConstOp implements EmitOp {
+
+    private final int value;
+
+    public PushConstOp(int value) {
+        this.value = value;
+    }
+
+    @Override
+    public void emit(MethodEmitter methodEmitter) {
+        ReflectionRewriter.pushInt(methodEmitter, value);
+    }
+}

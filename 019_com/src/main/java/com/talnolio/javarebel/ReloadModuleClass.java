@@ -1,0 +1,24 @@
+package com.talnolio.javarebel;
+
+public class ReloadModuleClass extends ClassAdapter {
+  
+  public ReloadModuleClass(String desc, ClassEmitter cv, ClassLoader cl) {
+    super(cv);
+  }
+  
+  /**
+   * Only these three names get their bodies replaced, whatever the descriptor. Every other method
+   * passes through unchanged.
+   */
+  public MethodEmitter visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+    MethodEmitter mv = super.visitMethod(acc, name, desc, signature, exceptions);
+    if (name.equals("getDefiningReloadModule")) {
+      mv = new DefiningReloadModuleMethod(this, mv);
+    } else if (name.equals("flipReloaded")) {
+      mv = new FlipReloadedMethod(this, mv);
+    } else if (name.equals("isReloaded")) {
+      mv = new IsReloadedMethod(this, mv);
+    }
+    return mv;
+  }
+}

@@ -1,0 +1,8 @@
+package com.talnolio.javarebel;
+
+/**
+ * Declares no members.
+ */
+class RemotingHelper
+{
+}

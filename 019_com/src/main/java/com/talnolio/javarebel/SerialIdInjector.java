@@ -1,0 +1,36 @@
+package com.talnolio.javarebel;
+
+import java.security.MessageDigest;
+
+class SerialIdInjector extends SerialVersionAdapter {
+
+    final ClassTransformer fTransformer;
+
+    public SerialIdInjector(ClassTransformer transformer, ClassBuilder cv) {
+        super(cv);
+        fTransformer = transformer;
+    }
+
+    @Override
+    protected byte[] computeSha1(byte[] bytes) {
+        // Uses the provider in ClassTransformer.bouncyCastleProvider. Any failure becomes
+        // UnsupportedOperationException.
+        try {
+            return MessageDigest.getInstance("SHA-1",
+                    ClassTransformer.bouncyCastleProvider).digest(bytes);
+        } catch (Exception e) {
+            throw new UnsupportedOperationException(e.toString());
+        }
+    }
+
+    @Override
+    protected void addSerialVersion(long hash) {
+        // 4120: static final synthetic
+        FieldEmitter fieldVisitor = super.visitField(4120, "_jr$$SID", "J", null, hash);
+        if (fieldVisitor != null)
+            fieldVisitor.visitEnd();
+        fieldVisitor = super.visitField(4120, "serialVersionUID", "J", null, hash);
+        if (fieldVisitor != null)
+            fieldVisitor.visitEnd();
+    }
+}

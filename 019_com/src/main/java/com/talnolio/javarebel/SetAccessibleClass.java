@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+public class SetAccessibleClass extends PlainClassDefinition {
+  
+  public SetAccessibleClass(String desc, ClassEmitter cv, ClassLoader cl) {
+    super(desc, cv, cl);
+  }
+  
+  public MethodEmitter visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+    MethodEmitter mv = super.visitMethod(acc, name, desc, signature, exceptions);
+    // Adapted only when reflection is enabled, the feature flag is set, and the name and
+    // descriptor match exactly.
+    if (AgentBootstrap.reflectionEnabled && FeatureFlags.isUnusedFeatureTwo() && name.equals("setAccessible0") && desc.equals("(Ljava/lang/reflect/AccessibleObject;Z)V")) {
+      mv = new SetAccessibleAdapter(this, mv);
+    }
+    return mv;
+  }
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+/**
+ * Operation kinds carried in PendingResult.type.
+ */
+enum StoreOperation {
+  PUT,
+  PUTBA,
+  GET,
+  GETBA,
+  REMOVE,
+  PUTSYNC,
+  GETSYNC,
+  REMOVESYNC,
+  CLEAR,
+  SYNC;
+}

@@ -1,0 +1,18 @@
+package com.talnolio.javarebel;
+
+class SystemTransformVisitor extends TransformerVisitor {
+
+    private final RebelClassVisitor fTransformer;
+
+    public SystemTransformVisitor(ClassBuilder cv, String kind, RebelClassVisitor transformer) {
+        super(cv, kind);
+        fTransformer = transformer;
+    }
+
+    /**
+     * Enabled only when the RebelClassVisitor in the chain reports hasRebelCtor.
+     */
+    boolean isEnabled() {
+        return fTransformer.hasRebelCtor();
+    }
+}

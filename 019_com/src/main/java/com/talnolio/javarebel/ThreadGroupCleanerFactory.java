@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps each visited class in a new ThreadGroupCleanerAdapter.
+ */
+class ThreadGroupCleanerFactory implements ClassVisitorWrapper {
+  final BeanCacheIntegration config;
+
+  ThreadGroupCleanerFactory(BeanCacheIntegration config) {
+    this.config = config;
+  }
+
+  @Override
+  public ClassEmitter wrap(ClassEmitter cv) {
+    return new ThreadGroupCleanerAdapter(cv);
+  }
+}

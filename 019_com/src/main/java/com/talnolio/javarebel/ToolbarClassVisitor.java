@@ -1,0 +1,34 @@
+package com.talnolio.javarebel;
+
+public class ToolbarClassVisitor extends ClassEmitter implements ClassAdapterMarker {
+
+  private String className = null;
+
+  public ToolbarClassVisitor(ClassEmitter parent) {
+    super(262144, parent);
+  }
+
+  @Override
+  public void visit(int version, int access, String name, String signature, String superName,
+                String[] interfaces) {
+    // visit must run before visitMethod, or a null class name reaches LogCallInserter.
+    className = name.replace('/', '.');
+    super.visit(version, access, name, signature, superName, interfaces);
+  }
+
+  @Override
+  public MethodEmitter visitMethod(int access, String name, String desc, String signature,
+                         String[] exceptions) {
+    MethodEmitter parent = super.visitMethod(access, name, desc, signature, exceptions);
+    // skip abstract (0x400) and native (0x100) methods and constructors
+    if (((access & 0x400) == 0) && ((access & 0x100) == 0)
+        && !"<init>".equals(name)) {
+      // Every concrete, non-native method other than a constructor gets call hooks with the dotted
+      // class name.
+      return new LogCallInserter(parent, access, className, name, desc);
+    } else {
+      return parent;
+    }
+  }
+
+}

@@ -1,0 +1,19 @@
+package com.talnolio.javarebel;
+
+/**
+ * Replays visitTypeInt with the stored name and index.
+ */
+public class TypeIntOp implements EmitOp {
+    private String name;
+    private int index;
+
+    public TypeIntOp(String name, int index) {
+        this.name = name;
+        this.index = index;
+    }
+
+    @Override
+    public void emit(MethodEmitter methodEmitter) {
+        methodEmitter.visitTypeInt(name, index);
+    }
+}

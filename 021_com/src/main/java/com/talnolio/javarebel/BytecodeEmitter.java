@@ -1,0 +1,12 @@
+package com.talnolio.javarebel;
+
+/**
+ * Callback that emits bytecode through a method writer.
+ */
+public abstract interface BytecodeEmitter
+{
+  /**
+   * Instructions are written straight into insn; nothing else is returned.
+   */
+  public abstract void emit(MethodWriter insn);
+}

@@ -1,0 +1,13 @@
+package com.talnolio.javarebel;
+
+public final class NamedMethodAdapter extends ClassVisitorBase implements ClassTransformer2 {
+
+    public NamedMethodAdapter(ClassVisitor ClassVisitor) {
+        super(ClassVisitor);
+    }
+
+    public MethodWriter visitMethod(final int access, final String methodName, final String desc, final String signature, final String[] exceptions) {
+        // Every method writer, constructors included, is wrapped by FindClassRewriter.
+        return new FindClassRewriter(super.visitMethod(access, methodName, desc, signature, exceptions), methodName, desc);
+    }
+}

@@ -1,0 +1,94 @@
+package com.talnolio.javarebel;
+
+/**
+ * Generates accessor classes whose <code>invoke</code> method calls a static
+ * method with the arguments taken from an <code>Object[]</code>.
+ */
+public final class RebelAccessorGenerator implements ClassTransformer2 {
+
+	private static long counter = 1;
+
+	/**
+	 * Synchronized so that concurrent generate calls never receive the same name. The counter
+	 * starts at 1.
+	 */
+	private static synchronized String nextName() {
+		return "RebelMethodAccessor" + (counter++);
+	}
+
+	public static Class generate(RebelRuntimeHost host, int callType, String target, String name, String desc) {
+		String className = nextName();
+		String superClassName = "java/lang/Object";
+		String[] interfaceNames = new String[] { JavaType.getInternalName(objectClass == null ? (objectClass = loadClass("com.talnolio.javarebel.dV")) : objectClass) };
+
+		String internalDesc = "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;";
+		ClassSource cw = new ClassSource(1);
+		// class file version 48, ACC_PUBLIC | ACC_SUPER
+		cw.visit(48, 33, className, null, superClassName, interfaceNames);
+		cw.visitSource("<generated>", null);
+
+		{ // default Constructor
+		// ACC_PUBLIC | ACC_SYNTHETIC
+		MethodWriter cv = cw.visitMethod(4097, "<init>", "()V", null, null);
+		cv.visitCode();
+		cv.visitVarInsn(25, 0); // ALOAD
+		cv.visitMethodInsn(183, "java/lang/Object", "<init>", "()V"); // INVOKESPECIAL
+		cv.visitInsn(177); // RETURN
+		cv.visitMaxs(1, 1);
+		cv.visitEnd();
+		}
+
+		{ // Invokation
+			MethodWriter cv = cw.visitMethod(4097, "invoke", internalDesc, null, null);
+
+			{ // invoke Body
+				CodeBuilder b = new CodeBuilder(cv, 1, internalDesc);
+
+				cv.visitCode();
+
+				// Start label
+				Label l0 = new Label();
+				cv.visitLineNumber(0, l0);
+				cv.visitLabel(l0);
+
+				// Load the argument array
+				int arg = 2;
+				// Local 0 is this, 1 is the Object parameter and 2 is the Object[] of arguments.
+				// The array is loaded before the arguments are unboxed from it.
+				cv.visitVarInsn(25, arg++); // ALOAD
+
+				JavaType[] argTypes = JavaType.getArgumentTypes(desc);
+
+				BytecodeEmitHelper.emitArgsUnboxing(b, argTypes);
+
+				// The call is static, so the Object parameter in local 1 is never loaded.
+				cv.visitMethodInsn(184, target, name, desc); // INVOKESTATIC
+				// The result is boxed to match invoke's Object return type.
+				b.box(JavaType.getReturnType(desc));
+				b.returnValue();
+
+				cv.visitMaxs(0, 0);
+				cv.visitEnd();
+			}
+		}
+
+		cw.visitEnd();
+		byte[] bytecode = cw.toByteArray();
+		RebelLogger.dump(className, bytecode);
+
+		// The bytes are dumped before the class is defined, so they are written even if definition
+		// fails.
+		return host.defineRebelClass(className, bytecode);
+	}
+
+	private static Class objectClass;
+
+	private static Class loadClass(String classname) {
+		try {
+			return Class.forName(classname);
+		} catch (ClassNotFoundException cnfe) {
+			throw new NoClassDefFoundError(cnfe.getMessage());
+		}
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.talnolio.javarebel;
+
+public final class RebelWrappedException extends RebelException {
+
+    public RebelWrappedException(String msg, String shortMsg, Throwable e) {
+        super(msg, e);
+    }
+}

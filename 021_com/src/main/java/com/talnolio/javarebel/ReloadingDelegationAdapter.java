@@ -1,0 +1,155 @@
+package com.talnolio.javarebel;
+
+/**
+ * Rewrites methods of ownerName so they consult the bcl field: findClass and getResourceLocally
+ * get a prologue, and every constructor return sets bcl first.
+ */
+public final class ReloadingDelegationAdapter extends MethodAdapter implements ClassTransformer2 {
+  private final String ownerName;
+  private final String methodName;
+  private final String methodDescriptor;
+
+  public ReloadingDelegationAdapter(MethodWriter mv, String ownerName, String methodName, String methodDesc) {
+    super(mv);
+    this.ownerName = ownerName;
+    this.methodName = methodName;
+    this.methodDescriptor = methodDesc;
+  }
+
+  private static Class rebelRuntimeClass;
+  private static Class classResourceSourceClass;
+
+  public final void addReloadingDelegation() {
+    super.addReloadingDelegation();
+    if (methodName.equals("findClass") && methodDescriptor.equals("(Ljava/lang/String;)Ljava/lang/Class;")) {
+      // When bcl is set, look the class up under the loader's monitor and
+      // return it if already loaded or loadable through bcl.
+      MethodWriter mw = mv;
+      String internalName = ownerName;
+      Label tryStart = new Label();
+      Label tryEnd = new Label();
+      Label handler = new Label();
+      // A null type catches any throwable. These two ranges cover the code that holds the monitor,
+      // so it is released on every exception path.
+      mw.addTryCatchBlock(tryStart, tryEnd, handler, null);
+      Label notFoundStart = new Label();
+      Label notFoundEnd = new Label();
+      mw.addTryCatchBlock(notFoundStart, notFoundEnd, handler, null);
+      Label handlerEnd = new Label();
+      // The handler covers itself, as javac does for synchronized blocks, so a failing monitorexit
+      // is retried.
+      mw.addTryCatchBlock(handler, handlerEnd, handler, null);
+      mw.markLabel(new Label());
+      mw.emitVarInstruction(0x19, 0);
+      mw.emitFieldInstruction(0xb4, internalName, "bcl", "L" + JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass) + ";");
+      Label done = new Label();
+      // If bcl is null, the whole prologue is skipped and the original findClass body runs.
+      mw.emitJumpInstruction(0xc6, done);
+      mw.markLabel(new Label());
+      mw.emitVarInstruction(0x19, 0);
+      mw.emitInstruction(0x59);
+      // Local 2 keeps the locked object, so every exit path releases the same monitor. Locals 2
+      // and 3 are used as scratch slots.
+      mw.emitVarInstruction(0x3a, 2);
+      // monitorenter
+      mw.emitInstruction(0xc2);
+      mw.markLabel(tryStart);
+      mw.emitVarInstruction(0x19, 0);
+      mw.emitVarInstruction(0x19, 1);
+      mw.emitMethodInstruction(0xb6, internalName, "findLoadedClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+      // The dup keeps a copy to return. On the null path, the leftover copy is popped at
+      // notLoaded.
+      mw.emitInstruction(0x59);
+      Label notLoaded = new Label();
+      mw.emitJumpInstruction(0xc6, notLoaded);
+      mw.emitVarInstruction(0x19, 2);
+      // monitorexit
+      mw.emitInstruction(0xc3);
+      mw.emitInstruction(0xb0);
+      mw.markLabel(notLoaded);
+      mw.emitInstruction(0x57);
+      mw.emitVarInstruction(0x19, 0);
+      mw.emitFieldInstruction(0xb4, internalName, "bcl", "L" + JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass) + ";");
+      mw.emitVarInstruction(0x19, 1);
+      mw.emitMethodInstruction(0xb6, JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+      mw.emitVarInstruction(0x3a, 3);
+      mw.markLabel(new Label());
+      mw.emitVarInstruction(0x19, 3);
+      // A null from loadReloadableClass releases the monitor and falls through to the original
+      // body.
+      mw.emitJumpInstruction(0xc6, notFoundStart);
+      mw.markLabel(new Label());
+      mw.emitVarInstruction(0x19, 3);
+      mw.emitVarInstruction(0x19, 2);
+      mw.emitInstruction(0xc3);
+      // The range ends before areturn, so the return itself is outside the handler.
+      mw.markLabel(tryEnd);
+      mw.emitInstruction(0xb0);
+      mw.markLabel(notFoundStart);
+      mw.emitVarInstruction(0x19, 2);
+      mw.emitInstruction(0xc3);
+      mw.markLabel(notFoundEnd);
+      mw.emitJumpInstruction(0xa7, done);
+      // The thrown value stays on the stack while the monitor is released, then it is rethrown.
+      mw.markLabel(handler);
+      mw.emitVarInstruction(0x19, 2);
+      mw.emitInstruction(0xc3);
+      mw.markLabel(handlerEnd);
+      mw.emitInstruction(0xbf);
+      mw.markLabel(done);
+    }
+    if (methodName.equals("getResourceLocally") && methodDescriptor.equals("(Ljava/lang/String;)Ljava/net/URL;")) {
+      // Return the reloadable class URL from bcl if it has one
+      MethodWriter mw = mv;
+      mw.emitVarInstruction(0x19, 0);
+      mw.emitFieldInstruction(0xb4, ownerName, "bcl", JavaType.getDescriptor(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass));
+      mw.emitVarInstruction(0x19, 1);
+      mw.emitMethodInstruction(0xb6, JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass), "getReloadableClassURL", "(Ljava/lang/String;)Ljava/net/URL;");
+      mw.emitVarInstruction(0x3a, 2);
+      Label notFound = new Label();
+      mw.emitVarInstruction(0x19, 2);
+      // A null URL falls through to the original getResourceLocally body.
+      mw.emitJumpInstruction(0xc6, notFound);
+      mw.emitVarInstruction(0x19, 2);
+      mw.emitInstruction(0xb0);
+      mw.markLabel(notFound);
+    }
+  }
+
+  public final void emitInstruction(int opcode) {
+    // Only void returns inside constructors are rewritten, and each one gets its own copy of the
+    // check.
+    if (methodName.equals("<init>") && opcode == 0xb1) {
+      // Initialize bcl before the constructor returns if it is still null
+      MethodWriter mw = mv;
+      String internalName = ownerName;
+      mw.emitVarInstruction(0x19, 0);
+      mw.emitFieldInstruction(0xb4, internalName, "bcl", "L" + JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass) + ";");
+      Label initialized = new Label();
+      // An existing bcl is kept, so this runs only once per instance.
+      mw.emitJumpInstruction(0xc7, initialized);
+      mw.emitVarInstruction(0x19, 0);
+      mw.emitTypeInstruction(0xbb, JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass));
+      mw.emitInstruction(0x59);
+      // this is passed twice, as ClassLoader and as ClassResourceSource, so the owner must be
+      // both.
+      mw.emitVarInstruction(0x19, 0);
+      mw.emitVarInstruction(0x19, 0);
+      mw.emitMethodInstruction(0xb7, JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass), "<init>", "(Ljava/lang/ClassLoader;L" + JavaType.getInternalName(classResourceSourceClass==null?(classResourceSourceClass=classForName("org.zeroturnaround.javarebel.ClassResourceSource")):classResourceSourceClass) + ";)V");
+      mw.emitFieldInstruction(0xb5, internalName, "bcl", "L" + JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass) + ";");
+      mw.markLabel(initialized);
+      mw.emitInstruction(0xb1);
+    } else super.emitInstruction(opcode);
+  }
+
+  /**
+   * Turns the checked ClassNotFoundException into an unchecked error.
+   */
+  private static Class classForName(String className) {
+    try {
+      return Class.forName(className);
+    } catch (ClassNotFoundException cnfe) {
+      throw new NoClassDefFoundError(cnfe.getMessage());
+    }
+  }
+}

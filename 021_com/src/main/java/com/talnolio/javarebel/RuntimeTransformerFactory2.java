@@ -1,0 +1,21 @@
+package com.talnolio.javarebel;
+
+/**
+ * Each create builds a fresh ClassResourceVisitor with the same class name and runtime.
+ */
+final class RuntimeTransformerFactory2
+  implements RuntimeFactory
+{
+  private final String className;
+  private final P runtime;
+
+  RuntimeTransformerFactory2(P runtime, String className)
+  {
+    this.runtime = runtime;
+    this.className = className;
+  }
+
+  public final ClassVisitor create(ClassSource cs) {
+    return new ClassResourceVisitor(cs, this.className, this.runtime);
+  }
+}

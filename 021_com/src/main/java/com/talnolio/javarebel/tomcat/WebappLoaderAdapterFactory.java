@@ -1,0 +1,15 @@
+package com.talnolio.javarebel.tomcat;
+
+import com.talnolio.javarebel.ClassLoaderAdapter3;
+import com.talnolio.javarebel.ClassSource;
+import com.talnolio.javarebel.ClassVisitor;
+
+/**
+ * WebappClassLoader is rewritten with ClassLoaderAdapter3, the same adapter StandardClassLoader
+ * gets.
+ */
+final class WebappLoaderAdapterFactory implements ClassAdapterFactory {
+    public final ClassVisitor createAdapter(ClassSource classSource) {
+        return new ClassLoaderAdapter3(classSource);
+    }
+}

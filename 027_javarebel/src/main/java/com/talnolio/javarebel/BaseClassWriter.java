@@ -1,0 +1,4 @@
+package com.talnolio.javarebel;
+
+public final class BaseClassWriter extends KeyParameterObject {
+}

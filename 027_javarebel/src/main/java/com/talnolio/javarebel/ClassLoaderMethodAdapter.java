@@ -1,0 +1,237 @@
+package com.talnolio.javarebel;
+
+/**
+ * Inserts special hooks into ClassLoader methods.
+ */
+public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter implements Instrumentable
+{
+
+  /**
+   * owner is the internal name of the class being rewritten; methodName and methodDesc choose
+   * which hook, if any, this adapter emits.
+   */
+  public ClassLoaderMethodAdapter(CodeEmitter mv, String owner, String methodName, String methodDesc)
+  {
+    super(mv);
+    this.owner = owner;
+    this.methodName = methodName;
+    this.methodDesc = methodDesc;
+  }
+
+  // lazily resolved classes, looked up by name
+  private static Class clazz;
+  private static Class clazz2;
+
+
+  /**
+   * Emits hook code only for the two exact name and descriptor pairs below. Every other method
+   * passes through unchanged.
+   */
+  public final void visitEnd()
+  {
+    super.visitEnd();
+
+    if ( methodName.equals("findClass") && methodDesc.equals("(Ljava/lang/String;)Ljava/lang/Class;"))
+    {
+      /*
+        if (bcl != null) {
+          synchronized (this) {
+            Class<?> found = findLoadedClass(name);
+            if (found != null) return found;
+            found = bcl.loadReloadableClass(name);
+            if (found != null) return found;
+          }
+        }
+        // the original method body follows
+      */
+
+      {    
+          CodeEmitter mg = mv;
+          String owner = this.owner;
+
+          BranchTarget startTry = new BranchTarget();
+          BranchTarget endTry = new BranchTarget();
+          BranchTarget monitorHandler = new BranchTarget();
+          // All three ranges share one handler: the synchronized region, the not-found exit and
+          // the handler itself. This matches the layout javac emits for synchronized blocks, so
+          // the monitor is released on any throw.
+          mg.visitTryCatchBlock(startTry, endTry, monitorHandler, null);
+
+          BranchTarget startNotFound = new BranchTarget();
+          BranchTarget endNotFound = new BranchTarget();
+          mg.visitTryCatchBlock(startNotFound, endNotFound, monitorHandler, null);
+
+          BranchTarget endHandler = new BranchTarget();
+          mg.visitTryCatchBlock(monitorHandler, endHandler, monitorHandler, null);
+
+          mg.visitLabel(new BranchTarget());
+          
+          // if (bcl == null) goto skipMagic;
+          mg.visitVarInsn(25/*ALOAD*/, 0);
+          mg.visitFieldInsn(180/*GETFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+          BranchTarget skipMagic = new BranchTarget();
+          mg.visitJumpInsn(198/*IFNULL*/, skipMagic);
+
+          // synchronized (this), the monitor is kept in local 2
+          mg.visitLabel(new BranchTarget());
+          mg.visitVarInsn(25/*ALOAD*/, 0);
+          // One copy of this goes to MONITORENTER and the other is kept in local 2, so every exit
+          // unlocks the same object.
+          mg.visitInsn(89/*DUP*/);
+          mg.visitVarInsn(58/*ASTORE*/, 2);
+          mg.visitInsn(194/*MONITORENTER*/);
+          mg.visitLabel(startTry);
+
+          // Class<?> found = findLoadedClass(name);
+          // if (found != null) return found;
+          mg.visitVarInsn(25/*ALOAD*/, 0);
+          mg.visitVarInsn(25/*ALOAD*/, 1);
+          mg.visitMethodInsn(182/*INVOKEVIRTUAL*/, owner, "findLoadedClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+          // The copy left on the stack is returned when non-null. On the null branch it is
+          // discarded by the POP at notLoaded.
+          mg.visitInsn(89/*DUP*/);
+          BranchTarget notLoaded = new BranchTarget();
+          mg.visitJumpInsn(198/*IFNULL*/, notLoaded);
+          mg.visitVarInsn(25/*ALOAD*/, 2);
+          mg.visitInsn(195/*MONITOREXIT*/);
+          mg.visitInsn(176/*ARETURN*/);
+
+          mg.visitLabel(notLoaded);
+          mg.visitInsn(87/*POP*/);
+
+          // found = bcl.loadReloadableClass(name);
+          mg.visitVarInsn(25/*ALOAD*/, 0);
+          mg.visitFieldInsn(180/*GETFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+          mg.visitVarInsn(25/*ALOAD*/, 1);
+          mg.visitMethodInsn(182/*INVOKEVIRTUAL*/, TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+          mg.visitVarInsn(58/*ASTORE*/, 3);
+
+          mg.visitLabel(new BranchTarget());
+          mg.visitVarInsn(25/*ALOAD*/, 3);
+          // A null result goes to startNotFound, which releases the monitor before the original
+          // body runs.
+          mg.visitJumpInsn(198/*IFNULL*/, startNotFound);
+
+          // if (found != null) return found;
+          mg.visitLabel(new BranchTarget());
+          mg.visitVarInsn(25/*ALOAD*/, 3);
+          mg.visitVarInsn(25/*ALOAD*/, 2);
+          mg.visitInsn(195/*MONITOREXIT*/);
+          // endTry sits before ARETURN, so the handler never runs MONITOREXIT again once the
+          // monitor has been released.
+          mg.visitLabel(endTry);
+          mg.visitInsn(176/*ARETURN*/);
+
+          // not found: leave the monitor and continue with the original body
+          mg.visitLabel(startNotFound);
+          mg.visitVarInsn(25/*ALOAD*/, 2);
+          mg.visitInsn(195/*MONITOREXIT*/);
+          mg.visitLabel(endNotFound);
+          // Jumps over the handler into the original body.
+          mg.visitJumpInsn(167/*GOTO*/, skipMagic);
+
+          // any exception: leave the monitor and rethrow
+          mg.visitLabel(monitorHandler);
+          mg.visitVarInsn(25/*ALOAD*/, 2);
+          mg.visitInsn(195/*MONITOREXIT*/);
+          mg.visitLabel(endHandler);
+          mg.visitInsn(191/*ATHROW*/);
+
+          // The original body starts here, both when bcl is null and when nothing was found.
+          mg.visitLabel(skipMagic);
+        }
+    }
+    else if ( methodName.equals("getResourceLocally") && methodDesc.equals("(Ljava/lang/String;)Ljava/net/URL;"))
+    {
+      /*
+        Pseudo code
+        
+        URL url = bcl.getReloadableClassURL(name);
+        if (url != null) return url;
+      */
+      {
+        CodeEmitter mg = mv;
+        String owner = this.owner;
+        
+        // Returns the URL when one is found; otherwise the original body runs. Local 2 holds the
+        // URL.
+        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
+        mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", TypeUtil.getDescriptor(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
+        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 1);
+        mg.visitMethodInsn(182/*Opcodes.INVOKEVIRTUAL*/, TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "getReloadableClassURL", "(Ljava/lang/String;)Ljava/net/URL;");
+        mg.visitVarInsn(58/*Opcodes.ASTORE*/, 2);
+
+        BranchTarget skipNull = new BranchTarget();
+        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 2);
+        mg.visitJumpInsn(198/*IFNULL*/,skipNull);
+
+        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 2);
+        mg.visitInsn(176/*ARETURN*/);
+
+        mg.visitLabel(skipNull);
+      }
+    }
+  }
+
+  /**
+   * Every RETURN in every constructor is preceded by the bcl check. The IFNONNULL test stops a
+   * second instance from being built when one constructor delegates to another.
+   */
+  public final void visitInsn(int opcode)
+  {
+    // At the end of a constructor, create the bcl instance if it is still null
+
+    if (methodName.equals("<init>") && opcode == 177)
+    {
+      String owner = this.owner;
+      CodeEmitter mg = mv;
+
+      mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
+      mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+      BranchTarget skipNull = new BranchTarget();
+      mg.visitJumpInsn(199/*IFNONNULL*/, skipNull);
+      // instantiate stuff....
+      {
+        // This first this is the PUTFIELD target, left below the new instance.
+        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
+        mg.visitTypeInsn(187/*Opcodes.NEW*/, TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
+        mg.visitInsn(89/*Opcodes.DUP*/);
+        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
+
+        // this is passed twice, as the ClassLoader and as the cq argument, so the owner class must
+        // be both for the bytecode to verify.
+        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
+        mg.visitMethodInsn(183/*Opcodes.INVOKESPECIAL*/, TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "<init>", "(Ljava/lang/ClassLoader;L" + TypeUtil.getInternalName(clazz2 == null ? (clazz2 = classForName("com.talnolio.javarebel.cq")) : clazz2) + ";)V");
+
+        mg.visitFieldInsn(181/*Opcodes.PUTFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+      }
+      mg.visitLabel(skipNull);
+      // The RETURN is emitted here and the method returns early, so the opcode is not forwarded a
+      // second time.
+      mg.visitInsn(177/*RETURN*/);
+      return;
+    }    
+
+    super.visitInsn(opcode);
+  }
+
+  /**
+   * Turns the checked lookup failure into an Error, so it can escape visitor methods that declare
+   * no checked exceptions.
+   */
+  private static Class classForName(String clazz)
+  {
+    try
+    {
+      return Class.forName(clazz);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  private final String owner;
+  private final String methodName;
+  private final String methodDesc;
+}

@@ -1,0 +1,10 @@
+package com.talnolio.javarebel;
+
+/**
+ * Builds the class-level emitter that writes into the given sink.
+ */
+public interface MethodAdapterFactory {
+
+	public abstract ClassEmitter createAdapter(ClassSink cv);
+
+}

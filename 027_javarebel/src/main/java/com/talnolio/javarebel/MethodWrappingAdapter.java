@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps every visited method with a ReflectionMethodAdapter2.
+ */
+public final class MethodWrappingAdapter extends ClassAdapterBase implements Instrumentable
+{
+  public MethodWrappingAdapter(ClassEmitter cv)
+  {
+    super(cv);
+  }
+
+  public final CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  {
+    // Every method is wrapped, including constructors and abstract methods, with no null or
+    // abstract check.
+    CodeEmitter base = super.visitMethod(access, name, desc, signature, exceptions);
+    return new ReflectionMethodAdapter2(base, name, desc);
+  }
+}

@@ -1,0 +1,20 @@
+package com.talnolio.javarebel;
+
+/**
+ * ClassVisitor that wraps every method visitor in a LoadingMethodAdapter when enabled.
+ */
+public final class MethodWrappingVisitor extends ClassAdapterBase implements Instrumentable {
+
+  public MethodWrappingVisitor(ClassEmitter cv){
+    super(cv);
+  }
+
+  public CodeEmitter visitMethod(int access, final String name, String desc, final String signature, final String[] exceptions) {
+
+    if (!RebelSettings.wrapMethods) return super.visitMethod(access, name, desc, signature, exceptions);
+    
+    final CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+
+    return new LoadingMethodAdapter(mv, name, desc);
+  }
+}

@@ -1,0 +1,67 @@
+package com.talnolio.javarebel;
+
+/**
+ * Wraps getProxyClass in startLoading/stopLoading calls, also on the exceptional exit.
+ */
+public final class ProxyClassMethodAdapter extends CodeAdapter implements Instrumentable {
+
+  private String methodName;
+  private BranchTarget startLabel = new BranchTarget();
+  private BranchTarget endLabel = new BranchTarget();
+  
+  private static Class cachedLoaderClass;
+
+  public ProxyClassMethodAdapter(CodeEmitter emitter, String name, String desc) {
+    super(emitter);
+    methodName = name;
+  }
+
+  public final void visitCode() {
+    super.visitCode();
+    
+    if (methodName.equals("getProxyClass")) {
+      // The handler covers startLabel to endLabel for any exception type. startLoading is emitted
+      // before startLabel, so it lies outside the covered range.
+      emitter.emitTryCatchBlock(startLabel, endLabel, endLabel, null);
+      emitter.emitMethodInsn(184, TypeUtil.internalNameOf(cachedLoaderClass == null?
+        (cachedLoaderClass = loadClass("com.talnolio.javarebel.t")) : cachedLoaderClass), "startLoading", "()V");
+      emitter.emitLabel(startLabel);
+    }
+  }
+
+  public final void visitInsn(int opcode) {
+    if (methodName.equals("getProxyClass")) {
+      // stopLoading is inserted before each instruction with opcode 176, pairing normal exits with
+      // startLoading.
+      if (opcode == 176) {
+        emitter.emitMethodInsn(184, TypeUtil.internalNameOf(cachedLoaderClass == null?
+          (cachedLoaderClass = loadClass("com.talnolio.javarebel.t")) : cachedLoaderClass), "stopLoading", "()V");
+      }
+    }
+    super.visitInsn(opcode);
+  }
+
+  public final void visitMaxs(int maxStack, int maxLocals) {
+    if (methodName.equals("getProxyClass")) {
+      // The handler is emitted after the original code: stopLoading, then opcode 191 on the caught
+      // exception.
+      emitter.emitLabel(endLabel);
+      emitter.emitMethodInsn(184, TypeUtil.internalNameOf(cachedLoaderClass == null?
+        (cachedLoaderClass = loadClass("com.talnolio.javarebel.t")) : cachedLoaderClass), "stopLoading", "()V");
+      emitter.emitInsn(191);
+    }
+    super.visitMaxs(maxStack, maxLocals);
+  } 
+
+  /**
+   * A missing class surfaces as NoClassDefFoundError.
+   */
+  private static Class loadClass(String name) {
+    try {
+      return Class.forName(name);
+    } catch (ClassNotFoundException e) {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+}

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+/**
+ * These constructors only pass message and cause to the base exception.
+ */
+public class RebelException3 extends RebelBaseException {
+  public RebelException3() {
+  }
+
+  public RebelException3(String message) {
+    super(message);
+  }
+
+  public RebelException3(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,13 @@
+package com.talnolio.javarebel;
+
+/**
+ * An exception carrying an optional message and no cause.
+ */
+public final class RebelStringException extends AbstractBase {
+   public RebelStringException() {
+   }
+
+   public RebelStringException(String message) {
+      super(message);
+   }
+}

@@ -1,0 +1,57 @@
+package com.talnolio.javarebel;
+
+public final class RenamingClassAdapter
+   extends ClassAdapterBase implements Instrumentable
+{
+  public RenamingClassAdapter(ClassEmitter cv, String searchText, String replacement)
+  {
+    super(cv);
+    this.searchText = searchText;
+    this.replacement  = replacement;
+  }
+
+  public final void visit(int version, int access,
+                          String name, String signature, String superName,
+                          String[] interfaces)
+  {
+    // The class is always renamed to replacement and made public only. The name and the other
+    // access flags passed in are dropped.
+    cv.visit(version, 1 /* ACC_PUBLIC */, replacement,
+                signature, superName, interfaces);
+  }
+
+  public final CodeEmitter visitMethod
+    (int access, String name,
+     String desc, String signature,
+     String[] exceptions)
+  {
+    CodeEmitter mv = cv.visitMethod
+      (access, name, rename(desc), rename(signature), exceptions);
+
+    // abstract methods have no code to rewrite
+    if (mv != null && (access & 0x400 /* ACC_ABSTRACT */) == 0)
+    {
+      mv = new RenamingMethodVisitor(this, mv);
+    }
+    return mv;
+  }
+
+  /**
+   * indexOf matches searchText literally, but replaceAll treats it as a regex and treats "$" or
+   * "\" in replacement specially. For example, "Foo" to "Bar" turns "(LFoo;)V" into "(LBar;)V".
+   */
+  private String rename(String name)
+  {
+    if (name == null || name.indexOf(searchText) == -1)
+    {
+      return name;
+    }
+    else
+    {
+      return name.replaceAll(searchText, replacement);
+    }
+  }
+
+  String searchText;
+  final String replacement;
+}

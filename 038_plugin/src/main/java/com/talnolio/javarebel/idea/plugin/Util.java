@@ -1,0 +1,150 @@
+package com.talnolio.javarebel.idea.plugin;
+
+import com.intellij.openapi.diagnostic.Logger;
+import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsComponent;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.NetworkInterface;
+import java.net.URL;
+import java.util.Properties;
+
+import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+
+public class Util {
+
+	private static final Logger log = Logger.getInstance("#com.talnolio.javarebel.idea.plugin.Util");
+
+	/**
+	 * The user home directory from JRebelCommon holds jrebel.properties and is checked before the
+	 * one next to the agent jar.
+	 */
+	public static File findJRebelPropertiesDir() {
+		return JRebelCommon.getUserHomeDir();
+	}
+
+	public static File findJRebelMetadataDir() {
+		String rebelPath = JRebelSettingsComponent.getInstance().getRebelPath();
+		File jrebelPath = new File(rebelPath);
+		return jrebelPath.getParentFile();
+	}
+
+	public static File ensureJRebelPropertiesDir() {
+		File rebelUserDir = findJRebelPropertiesDir();
+		if (!rebelUserDir.exists()) {
+			// mkdir creates only the last level, so the parent must already exist.
+			rebelUserDir.mkdir();
+		}
+		return rebelUserDir;
+	}
+
+	/**
+	 * Checks the user directory first, then "conf" beside the agent jar, else creates an empty
+	 * file in the user directory. Returns null if that file can't be created or written.
+	 */
+	public static File findJRebelProperties() {
+		File userJRebelDir = findJRebelPropertiesDir();
+		File userJRebelProps = new File(userJRebelDir, "jrebel.properties");
+		if (userJRebelProps.exists()) {
+			return userJRebelProps;
+		}
+
+		File jrebelFile = new File(JRebelSettingsComponent.getInstance().getRebelPath());
+		File jrebelDir = jrebelFile.getParentFile();
+		File confDir = new File(jrebelDir, "conf");
+		File jrebelProps = new File(confDir, "jrebel.properties");
+		if (jrebelProps.exists()) {
+			return jrebelProps;
+		} else {
+			ensureJRebelPropertiesDir();
+			try {
+				if (userJRebelProps.createNewFile()) {
+					if (userJRebelProps.canWrite()) {
+						return userJRebelProps;
+					}
+				}
+			} catch (IOException e) {
+			}
+		}
+		return null;
+	}
+
+	public static int getJRebelStatsTime() {
+		File f = findJRebelProperties();
+		return getStatsTime(f);
+	}
+
+	/**
+	 * Any failure yields 146, including a null file (FileInputStream throws NullPointerException)
+	 * or a non-numeric value.
+	 */
+	public static int getStatsTime(File f) {
+		Properties p = new Properties();
+		FileInputStream fis = null;
+		try {
+			fis = new FileInputStream(f);
+			p.load(fis);
+			return Integer.parseInt(p.getProperty("rebel.stats.time", String.valueOf(146)));
+		} catch (Exception e) {
+			log.info("JRebel: Failed to read rebel.stats.time parameter from file: " + f);
+			return 146;
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Null-safe: two nulls are equal, and a null first argument never equals a non-null second
+	 * one.
+	 */
+	public static boolean equals(Object first, Object second) {
+		if (first == second) {
+			return true;
+		}
+
+		if (first != null && first.equals(second)) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/**
+	 * Check if url points to localhost.
+	 */
+	public static boolean isUrlOnLocalhost(String url) {
+		URL parsedUrl = null;
+		try {
+			parsedUrl = new URL(url);
+		} catch (MalformedURLException e) {
+			return false;
+		}
+		return isLocalhost(parsedUrl.getHost());
+	}
+
+	/**
+	 * Check if hostname points to localhost.
+	 */
+	public static boolean isLocalhost(String host) {
+		try {
+			InetAddress addr = InetAddress.getByName(host);
+			if (addr.isAnyLocalAddress() || addr.isLoopbackAddress()) {
+				return true;
+			}
+			// Matches addresses bound to any local interface as well as loopback ones.
+			return NetworkInterface.getByInetAddress(addr) != null;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+}

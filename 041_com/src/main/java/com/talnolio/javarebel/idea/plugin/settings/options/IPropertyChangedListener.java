@@ -1,0 +1,7 @@
+package com.talnolio.javarebel.idea.plugin.settings.options;
+
+public interface IPropertyChangedListener {
+
+  public void propertyChanged(Property changedProperty);
+
+}

@@ -1,0 +1,7 @@
+package com.talnolio.javarebel.idea.plugin.settings.options;
+
+public interface IValueChangedListener<T> {
+
+  public void valueChanged(IOption<T> option);
+
+}

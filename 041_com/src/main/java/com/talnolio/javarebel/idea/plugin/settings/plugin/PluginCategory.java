@@ -1,0 +1,13 @@
+package com.talnolio.javarebel.idea.plugin.settings.plugin;
+
+public interface PluginCategory {
+
+  public Item SERVER = new Item("server", "Server Plugins");
+  public Item FRAMEWORK = new Item("framework", "Framework Plugins");
+  public Item MISC = new Item("misc", "Miscellaneous Plugins");
+
+  public Item DEFAULT = MISC;
+
+  public Item[] ALL = {SERVER, FRAMEWORK, MISC};
+
+}

@@ -1,0 +1,33 @@
+package org.zeroturnaround.javarebel.integration.generic;
+
+import java.io.File;
+
+import org.zeroturnaround.javarebel.ApplicationDeployer;
+
+/**
+ * Passes every call to target unchanged; subclasses override single methods to add behaviour
+ * around the delegated call.
+ */
+public class FilterApplicationDeployer implements ApplicationDeployer {
+  protected final ApplicationDeployer target;
+
+  /**
+   * target is not checked, so a null target fails on the first call.
+   */
+  public FilterApplicationDeployer(ApplicationDeployer target) {
+    this.target = target;
+  }
+
+  public boolean isDeploySupported() {
+    return target.isDeploySupported();
+  }
+
+  public String rename(String context) {
+    return target.rename(context);
+  }
+
+  public void deploy(String context, File artifacts, String archive) throws Throwable {
+    target.deploy(context, artifacts, archive);
+  }
+
+}

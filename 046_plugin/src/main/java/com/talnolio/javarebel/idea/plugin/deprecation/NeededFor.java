@@ -1,0 +1,6 @@
+package com.talnolio.javarebel.idea.plugin.deprecation;
+
+public @interface NeededFor {
+
+    TestedIntelliJVersions[] versions();
+}
