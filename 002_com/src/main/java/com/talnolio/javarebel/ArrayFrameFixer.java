@@ -192,7 +192,7 @@ final class ArrayFrameFixer extends BytecodeEmitter {
     if (!(type instanceof String)) {
       return;
     }
-    TypeDescriptor t = TypeDescriptor.fromInternalName((String)type);
+    TypeDescriptor t = TypeDescriptor.getObjectType((String)type);
     value.checkObjectType(t);
     // Only values still holding a candidate set are narrowed; flagged is set the same way
     // getTypeOf sets it.
@@ -465,7 +465,7 @@ final class ArrayFrameFixer extends BytecodeEmitter {
     // Only after a full analysis does a load whose stored element is only ever Object get cast to
     // Object[] rather than to the array type.
     if (analyzing && stored != null && stored.isOnlyObjectType()) {
-      return TypeDescriptor.fromClass(Object[].class);
+      return TypeDescriptor.getType(Object[].class);
     }
     return arrayType;
   }

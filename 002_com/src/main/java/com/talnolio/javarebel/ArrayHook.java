@@ -124,7 +124,7 @@ class ArrayHook implements BytecodeHook {
    * reports the element class as final, and clone then stays as emitted.
    */
   private static boolean isExcluded(String owner, HookContext ctx) {
-    TypeDescriptor descriptor = TypeDescriptor.of(owner);
+    TypeDescriptor descriptor = TypeDescriptor.getType(owner);
     return ctx.getClassFilter().isFinalClass(descriptor.getClassInfo().getInternalName());
   }
 
@@ -165,13 +165,13 @@ class ArrayHook implements BytecodeHook {
       if (name.equals("copyOf")) {
         // The name alone matches many overloads. The full descriptor selects the (Object[], int,
         // Class) one.
-        String desc = TypeDescriptor.descriptorOf(m);
+        String desc = TypeDescriptor.getMethodDescriptor(m);
         if (desc.equals("([Ljava/lang/Object;ILjava/lang/Class;)[Ljava/lang/Object;") && ReflectArgs.argsMatch(args, Object[].class, Integer.TYPE, Class.class)) {
           return HookResult.success(ArrayForwarder.copyOf((Object[]) args[0], ReflectArgs.toInt(args[1]), (Class) args[2]));
         }
       }
       else if (name.equals("copyOfRange")) {
-        String desc = TypeDescriptor.descriptorOf(m);
+        String desc = TypeDescriptor.getMethodDescriptor(m);
         // Both index slots are checked against Integer.class, not Integer.TYPE, so only Integer
         // boxes match here. copyOf also accepts Byte, Short and Character.
         if (desc.equals("([Ljava/lang/Object;IILjava/lang/Class;)[Ljava/lang/Object;") && ReflectArgs.argsMatch(args, Object[].class, Integer.class, Integer.class, Class.class)) {

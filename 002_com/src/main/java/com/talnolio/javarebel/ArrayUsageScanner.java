@@ -102,7 +102,7 @@ final class ArrayUsageScanner extends CodeBlock {
 
     // Only reads bring a field's array into the method; PUTFIELD and PUTSTATIC are ignored.
     if (hasUnresolvedTypes() && (opcode == Opcodes.GETFIELD || opcode == Opcodes.GETSTATIC)) {
-      TypeDescriptor fieldType = TypeDescriptor.fromDescriptor(desc);
+      TypeDescriptor fieldType = TypeDescriptor.getType(desc);
       recordArrayType(fieldType);
       checkNonArray(fieldType);
     }
@@ -112,8 +112,8 @@ final class ArrayUsageScanner extends CodeBlock {
    * "java/lang/String" gives "[Ljava/lang/String;", and "[I" gives "[[I".
    */
   private static TypeDescriptor arrayTypeOf(String desc) {
-    String elementDesc = TypeDescriptor.fromInternalName(desc).getDescriptor();
-    return TypeDescriptor.fromDescriptor("[" + elementDesc);
+    String elementDesc = TypeDescriptor.getObjectType(desc).getDescriptor();
+    return TypeDescriptor.getType("[" + elementDesc);
 
   }
 
@@ -122,14 +122,14 @@ final class ArrayUsageScanner extends CodeBlock {
     super.visitTypeInsn(opcode, desc);
     if (opcode == Opcodes.CHECKCAST) {
       if (hasUnresolvedTypes()) {
-        TypeDescriptor type = TypeDescriptor.fromInternalName(desc);
+        TypeDescriptor type = TypeDescriptor.getObjectType(desc);
         recordArrayType(type);
         checkNonArray(type);
       }
     } else if (opcode == Opcodes.ANEWARRAY) {
       hasTypeInsns = true;
       // ANEWARRAY of an array type creates an array of arrays.
-      if (TypeDescriptor.fromInternalName(desc).getSort() == TypeDescriptor.ARRAY)
+      if (TypeDescriptor.getObjectType(desc).getSort() == TypeDescriptor.ARRAY)
         hasArrayTypeInsn = true;
       if (hasUnresolvedTypes()) {
         TypeDescriptor type = arrayTypeOf(desc);
@@ -144,7 +144,7 @@ final class ArrayUsageScanner extends CodeBlock {
     hasLocalVariables = true;
     // Recorded even when recording has otherwise stopped, and without checkNonArray, so local
     // variables never clear noArrays.
-    recordArrayType(TypeDescriptor.fromDescriptor(desc));
+    recordArrayType(TypeDescriptor.getType(desc));
   }
 
     @Override
@@ -154,7 +154,7 @@ final class ArrayUsageScanner extends CodeBlock {
       if (opcode == Opcodes.NEWARRAY) {
         // A primitive array never sets hasUnresolvedElement, but it can make array types
         // non-uniform.
-        recordArrayType(TypeDescriptor.fromDescriptor("[I"));
+        recordArrayType(TypeDescriptor.getType("[I"));
       }
     }
   }
@@ -169,7 +169,7 @@ final class ArrayUsageScanner extends CodeBlock {
       hasArrayTypeInsn = true;
     }
     if (hasUnresolvedTypes()) {
-      TypeDescriptor type = TypeDescriptor.fromInternalName(desc);
+      TypeDescriptor type = TypeDescriptor.getObjectType(desc);
       recordArrayType(type);
     }
   }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class BundleClassAdapter extends DelegatingClassVisitor implements Opcodes {
 
-  public BundleClassAdapter(BytecodeClassWriter cv) {
+  public BundleClassAdapter(ClassVisitor cv) {
     super(cv);
   }
 

@@ -45,7 +45,7 @@ public class BytecodeHelper {
         } else if (v >= -32768 && v <= 32767) {
             mv.visitIntInsn(17, v);
         } else {
-            mv.visitLdc(Integer.valueOf(v));
+            mv.visitLdcInsn(Integer.valueOf(v));
         }
     }
 
@@ -114,7 +114,7 @@ public class BytecodeHelper {
             if (isSingleChar(arg.getDescriptor())) {
                 PrimitiveType.valueOf(arg.getDescriptor()).pushWrapperClass(mv);
             } else {
-                mv.visitLdcType(arg);
+                mv.visitLdcInsn(arg);
             }
             mv.visitInsn(83);
         }
@@ -129,7 +129,7 @@ public class BytecodeHelper {
                 PrimitiveType.valueOf(arg.getDescriptor()).pushWrapperClass(mv);
             }
         } else {
-            mv.visitLdcType(arg);
+            mv.visitLdcInsn(arg);
         }
     }
 
@@ -148,7 +148,7 @@ public class BytecodeHelper {
         // Emits nothing unless class-cast checking is on.
         if (JvmInfo.isCheckClassCast()) {
             mv.visitInsn(89);
-            mv.visitLdcType(TypeDescriptor.getObjectType(name));
+            mv.visitLdcInsn(TypeDescriptor.getObjectType(name));
             mv.visitInsn(95);
             CastForwarding.emitCheckClassCastException(mv);
         }
@@ -191,7 +191,7 @@ public class BytecodeHelper {
             sb.append('[');
         }
         sb.append(baseDesc);
-        return TypeDescriptor.fromDescriptor(sb.toString());
+        return TypeDescriptor.getType(sb.toString());
     }
 
     /**

@@ -32,7 +32,7 @@ class CallSiteRewriter {
 				name = conflicts.patchedConstructorName(opcode, owner, boundMethod, desc, ns);
 			} else {
 				// initializer descriptor returns Object[] instead
-				desc = TypeDescriptor.methodDescriptor(TypeDescriptor.fromDescriptor("[Ljava/lang/Object;"), TypeDescriptor.argumentTypes(desc));
+				desc = TypeDescriptor.getMethodDescriptor(TypeDescriptor.getType("[Ljava/lang/Object;"), TypeDescriptor.getArgumentTypes(desc));
 				name = conflicts.initializerName(opcode, owner, boundMethod, desc, ns);
 			}
 		} else if (isSuperCall && !ns.getInstantiatedClass().equals(ns.getOwner())) {
@@ -66,14 +66,14 @@ class CallSiteRewriter {
 			ret = returnType;
 			returnType = toObjectType(returnType);
 		}
-		String desc = TypeDescriptor.methodDescriptor(returnType, vargs);
+		String desc = TypeDescriptor.getMethodDescriptor(returnType, vargs);
 		// A non-static site takes the receiver as its first parameter.
 		if (opcode != 184)
 			desc = "(L" + owner + ";" + desc.substring(1);
 		ClassReadUtil.markStart(mg);
 		// Handle tag 6 is REF_invokeStatic. The bootstrap receives the owner class, the original
 		// handle kind and the unrewritten descriptor.
-		mg.visitInvokeDynamicInsn(name, desc, new MethodDescriptor(6, com.talnolio.jrebelbase.facade.ConflictSiteFactory.class.getName().replace('.', '/'), "makeConflictSite", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/Class;ILjava/lang/String;)Ljava/lang/invoke/CallSite;", false), TypeDescriptor.fromInternalName(ns.getOwner()), toOriginalOpcode(opcode), ns.getDescriptor());
+		mg.visitInvokeDynamicInsn(name, desc, new Handle(6, com.talnolio.jrebelbase.facade.ConflictSiteFactory.class.getName().replace('.', '/'), "makeConflictSite", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/Class;ILjava/lang/String;)Ljava/lang/invoke/CallSite;", false), TypeDescriptor.getObjectType(ns.getOwner()), toOriginalOpcode(opcode), ns.getDescriptor());
 		ClassReadUtil.markEnd(mg);
 		if (ret != null)
 			CastEmitter.emitCheckedCast(mg, ret, conflicts.getClassLoader(), conflicts.getClassChange().getName());
@@ -114,14 +114,14 @@ class CallSiteRewriter {
 	private static TypeDescriptor toObjectType(TypeDescriptor type) {
 		if (type.getSort() != 10 && type.getSort() != 9)
 			return type;
-		return TypeDescriptor.fromInternalName("java/lang/Object");
+		return TypeDescriptor.getObjectType("java/lang/Object");
 	}
 
 	/**
 	 * The invokedynamic is replaced by a static call on the changed class under the patched
 	 * descriptor.
 	 */
-	public static RewrittenCall createInvokeDynamic(ConflictGenerator conflicts, String name, MethodDescriptor bsm, Object[] bsmArgs, String desc, String patchedDesc) {
+	public static RewrittenCall createInvokeDynamic(ConflictGenerator conflicts, String name, Handle bsm, Object[] bsmArgs, String desc, String patchedDesc) {
 		String patchedName = conflicts.invokeDynamicName(name, bsm, bsmArgs, desc, patchedDesc);
 		return new RewrittenCall(184, conflicts.getClassChange().getName(), patchedName, patchedDesc,
 				conflicts.getClassChange().isInterface());

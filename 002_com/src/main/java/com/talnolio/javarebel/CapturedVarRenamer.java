@@ -18,7 +18,7 @@ class CapturedVarRenamer extends DelegatingMethodVisitor {
     this.outerVisitor = outerVisitor;
     this.className = className;
     this.methodDescriptor = desc;
-    this.argumentCount = TypeDescriptor.argumentTypes(desc).length;
+    this.argumentCount = TypeDescriptor.getArgumentTypes(desc).length;
   }
 
   /**

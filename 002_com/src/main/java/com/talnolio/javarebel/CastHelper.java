@@ -9,7 +9,7 @@ public class CastHelper {
    */
   public static void emitCast(CodeEmitter ce, TypeDescriptor type, ClassLoader cl, String owner) {
     if (isAccessible(type, cl, owner)) {
-      ce.pushType(type);
+      ce.push(type);
       CastForwarding.emitConvertArgument(ce);
       BytecodeHelper.pushDebugName(ce, type.getInternalName());
       ce.visitTypeInsn(Opcodes.CHECKCAST, type.getInternalName());
@@ -22,7 +22,7 @@ public class CastHelper {
 
   public static void emitCastConverter(CodeEmitter ce, TypeDescriptor type, ClassLoader cl, String owner) {
     if (isAccessible(type, cl, owner)) {
-      ce.pushType(type);
+      ce.push(type);
       CastForwarding.emitConvertForCast(ce);
       ce.visitTypeInsn(Opcodes.CHECKCAST, type.getInternalName());
     } else {
@@ -99,7 +99,7 @@ public class CastHelper {
    * name convertWrapperName builds.
    */
   public static Class<?> defineCastClass(String name, String typeName, int dims, ClassLoader cl) {
-    TypeDescriptor type = TypeDescriptor.parse(typeName);
+    TypeDescriptor type = TypeDescriptor.getType(typeName);
     if (dims > 0) {
       type = BytecodeHelper.arrayOf(dims, type);
     }
@@ -116,7 +116,7 @@ public class CastHelper {
     ce.visitLabel(begin);
     ce.visitLocalLabel(65535, begin);
     ce.visitVarInsn(Opcodes.ALOAD, 0);
-    ce.pushType(type);
+    ce.push(type);
     CastForwarding.emitConvertForCast(ce);
     ce.visitTypeInsn(Opcodes.CHECKCAST, type.getInternalName());
     ce.visitInsn(Opcodes.ARETURN);
@@ -131,7 +131,7 @@ public class CastHelper {
     ce.visitLabel(begin2);
     ce.visitLocalLabel(65535, begin2);
     ce.visitVarInsn(Opcodes.ALOAD, 0);
-    ce.pushType(type);
+    ce.push(type);
     CastForwarding.emitConvertArgument(ce);
     BytecodeHelper.pushDebugName(ce, type.getInternalName());
     ce.visitTypeInsn(Opcodes.CHECKCAST, type.getInternalName());

@@ -23,7 +23,7 @@ public class CastRewriter
 
       Label line = new Label();
       mw.visitLabel(line);
-      mw.visitLabelOp(1, line);
+      mw.visitJumpInsn(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
       mw.visitVarInsn(25, 0);
       // Argument 1 is loaded only for forwarding. The plain path returns argument 0 without

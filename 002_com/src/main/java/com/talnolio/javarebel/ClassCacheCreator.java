@@ -3,12 +3,12 @@ package com.talnolio.javarebel;
 import java.io.File;
 
 import org.zeroturnaround.javarebel.TempIntegrationFactory;
-import org.zeroturnaround.javarebel.integration.util.SecurityController$PrivilegedAction;
+import org.zeroturnaround.javarebel.integration.util.SecurityController;
 
 /**
 * Separate class for class cache creation.
 */
-class ClassCacheCreator implements SecurityController$PrivilegedAction {
+class ClassCacheCreator implements SecurityController.PrivilegedAction {
 
   final String fileName;
   final String cacheName;

@@ -35,9 +35,9 @@ public class ClassInfoSource {
       final CodeEmitter mv = classInfo.getClassVisitor().visitMethod(4106, name, desc, null, null);
       mv.visitCode();
       ClassReadUtil.readPlain(mv);
-      final CodeLabel checkHookEnd = new CodeLabel();
-      final CodeLabel checkHookOk = new CodeLabel();
-      final CodeLabel switchOk = new CodeLabel();
+      final Label checkHookEnd = new Label();
+      final Label checkHookOk = new Label();
+      final Label switchOk = new Label();
       TypeDescriptor retType;
 
       {
@@ -50,12 +50,12 @@ public class ClassInfoSource {
         // frame.
         mv.visitFrame(-1, bmFrame.length, bmFrame, 0, new Object[] {});
         mv.visitLabel(checkHookEnd);
-        BytecodeHelper.loadArguments(mv, TypeDescriptor.forMethodDescriptor(desc).argumentTypes(), true);
+        BytecodeHelper.loadArguments(mv, TypeDescriptor.getMethodType(desc).getArgumentTypes(), true);
         ClassReadUtil.readNoCode(mv);
         // Direct call with the original opcode, then a return typed from IRETURN by retType.
         mv.visitMethodInsn(rc.opcode, rc.owner, rc.name, rc.descriptor, rc.isInterface);
-        retType = TypeDescriptor.returnTypeOf(desc);
-        mv.visitInsn(retType.opcodeFor(172));
+        retType = TypeDescriptor.getReturnType(desc);
+        mv.visitInsn(retType.getOpcode(172));
       }
 
       // JRebel
@@ -86,9 +86,9 @@ public class ClassInfoSource {
         mv.visitLabel(checkHookOk);
         mv.visitInsn(87);
 
-        mv.visitLdcInsn(TypeDescriptor.forInternalName(rc.owner));
+        mv.visitLdcInsn(TypeDescriptor.getObjectType(rc.owner));
         mv.visitLdcInsn(rc.name);
-        TypeDescriptor[] args = TypeDescriptor.argumentTypesOf(rc.descriptor);
+        TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(rc.descriptor);
 
         // For no-argument targets, both the type array and the argument array are passed as null
         // via ACONST_NULL (1).

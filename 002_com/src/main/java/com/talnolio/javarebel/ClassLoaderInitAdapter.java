@@ -16,7 +16,7 @@ class ClassLoaderInitAdapter extends ReturnOpcodeAdapter {
     // check.
     if (opcode == Opcodes.RETURN) {
       Label noBooted = new Label();
-      visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.classType(VmBooted.class), "booted", "Z");
+      visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getType(VmBooted.class), "booted", "Z");
       // Before VmBooted.booted is set, registration is skipped and the constructor returns as
       // before.
       visitJumpInsn(Opcodes.IFEQ, noBooted);

@@ -611,7 +611,7 @@ public class ClassLoadingHooks {
                     }
 
                     if (hasReloadedSignature(method)) {
-                        scope.recordMember(method.getName(), TypeDescriptor.descriptorOf(method), Modifier.isFinal(method.getModifiers()), ancestor.isInterface());
+                        scope.recordMember(method.getName(), TypeDescriptor.getMethodDescriptor(method), Modifier.isFinal(method.getModifiers()), ancestor.isInterface());
                     }
                 }
                 // Reached only when every declared method was examined without a LinkageError.
@@ -649,7 +649,7 @@ public class ClassLoadingHooks {
      * True when the type from parse or any type from parseAll is a reloaded class in hostLoader.
      */
     private static boolean referencesReloaded(ClassLoader hostLoader, String signature) {
-        TypeDescriptor descriptor = TypeDescriptor.parse(signature);
+        TypeDescriptor descriptor = TypeDescriptor.getType(signature);
 
         TypeDescriptor[] refTypes = TypeDescriptor.parseAll(signature);
 

@@ -427,9 +427,9 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 	private void addStaticDelegate(int access, String name, String desc) {
 		CodeEmitter mv = integrationProcessors.visitMethod(FieldAccessorName.fixAccess(access) & ~0x1000, name, desc, null, null);
 		mv.visitCode();
-		BytecodeHelper.loadArgumentsAndReturnNext(mv, TypeDescriptor.argumentTypes(desc), true);
+		BytecodeHelper.loadArgumentsAndReturnNext(mv, TypeDescriptor.getArgumentTypes(desc), true);
 		mv.visitMethodInsn(184, getInternalName(), name, desc, false);
-		TypeDescriptor d = TypeDescriptor.returnType(desc);
+		TypeDescriptor d = TypeDescriptor.getReturnType(desc);
 		if (TypeDescriptor.VOID == d) {
 			mv.visitInsn(177);
 		} else if (BytecodeHelper.isPrimitive(d)) {

@@ -172,8 +172,8 @@ public class ClassRemapper extends NameRemapper {
         return (TypeDescriptor) MARKER.mapObject(type);
     }
 
-    public static MethodDescriptor markMethod(MethodDescriptor method) {
-        return (MethodDescriptor) MARKER.mapObject(method);
+    public static Handle markMethod(Handle method) {
+        return (Handle) MARKER.mapObject(method);
     }
 
     public static String markDescriptor(String desc) {
@@ -192,8 +192,8 @@ public class ClassRemapper extends NameRemapper {
         return (TypeDescriptor) UNMARKER.mapObject(type);
     }
 
-    public static MethodDescriptor unmarkMethod(MethodDescriptor method) {
-        return (MethodDescriptor) UNMARKER.mapObject(method);
+    public static Handle unmarkMethod(Handle method) {
+        return (Handle) UNMARKER.mapObject(method);
     }
 
     public static String unmarkDescriptor(String desc) {

@@ -193,7 +193,7 @@ public class ClassRetransformer implements ClassFileTransformer {
     ClassFileReader reader = new ClassFileReader(classfileBuffer);
     ClassBytesWriter classWriter = new ClassBytesWriter(reader, 1);
 
-    BytecodeClassWriter writer = classWriter;
+    ClassVisitor writer = classWriter;
     if (RebelFlags.isCheckBytecode()) {
       writer = new ClassVisitorAdapter(classWriter, false);
     }

@@ -178,7 +178,7 @@ class ClinitRewriteVisitor extends ForwardingMethodVisitor {
   }
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String desc, MethodDescriptor bsm, Object... bsmArgs) {
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
     if (hasReturned) {
       super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
       return;

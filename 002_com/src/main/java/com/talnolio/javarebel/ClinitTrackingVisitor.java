@@ -146,7 +146,7 @@ class ClinitTrackingVisitor extends ForwardingMethodVisitor {
   }
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String desc, MethodDescriptor bsm, Object... bsmArgs) {
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
     selectInit(bsm.getTag() == 6).visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
     super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
   }

@@ -67,7 +67,7 @@ class ConflictGenerator {
 
 			mw.visitTypeInsn(Opcodes.NEW, "java/lang/NoSuchMethodError");
 			mw.visitInsn(Opcodes.DUP);
-			mw.visitLdc(ownerKey + "." + methodName + targetDesc);
+			mw.visitLdcInsn(ownerKey + "." + methodName + targetDesc);
 			mw.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/NoSuchMethodError", "<init>", "(" + ClassSetHolder.STRING_DESC + ")V", false);
 			mw.visitInsn(Opcodes.ATHROW);
 
@@ -366,7 +366,7 @@ class ConflictGenerator {
 	 *            original method descriptor
 	 * @return conflict method name
 	 */
-	String indyConflict(String indyName, MethodDescriptor bootstrap, Object[] bootstrapArguments, String mappedDescriptor, String originalDescriptor) {
+	String indyConflict(String indyName, Handle bootstrap, Object[] bootstrapArguments, String mappedDescriptor, String originalDescriptor) {
 		// Bootstrap arguments are part of the key, so call sites that differ only in static
 		// arguments get distinct methods.
 		String key = "indy-" + bootstrap.toString() + indyName + originalDescriptor + Arrays.toString(bootstrapArguments);

@@ -8,7 +8,7 @@ public class ConstructorAccessorClassAdapter extends ReflectionAccessClassAdapte
 
   private String acquireDescriptor;
 
-  public ConstructorAccessorClassAdapter(String name, BytecodeClassWriter cv, TypeCache tc) {
+  public ConstructorAccessorClassAdapter(String name, ClassVisitor cv, TypeCache tc) {
     super(name, cv, tc);
   }
 

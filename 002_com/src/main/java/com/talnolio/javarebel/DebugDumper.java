@@ -111,7 +111,7 @@ public class DebugDumper {
    * Joins argument type names with ',' and no spaces; a method without arguments gives "".
    */
   private static String argTypes(String methodDesc) {
-    TypeDescriptor[] argTypes = TypeDescriptor.argumentTypes(methodDesc);
+    TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(methodDesc);
     StringBuilder buf = new StringBuilder();
     for (int i = 0; i < argTypes.length; i++) {
       if (i > 0) {

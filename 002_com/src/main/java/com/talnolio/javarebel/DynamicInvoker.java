@@ -434,7 +434,7 @@ public class DynamicInvoker extends ReflectionBase {
         // Parameter types are resolved with the original class's loader and only then converted to
         // the current version's types. Matching in findMethod compares these converted types
         // exactly.
-        final Class<?>[] paramTypes = ClassUtil.toClasses(TypeDescriptor.argumentTypes(desc), cl_or_default);
+        final Class<?>[] paramTypes = ClassUtil.toClasses(TypeDescriptor.getArgumentTypes(desc), cl_or_default);
         final Class<?> new_clazz = VersionFacade.getCurrentClass(clazz);
         final Class<?>[] newParamTypes = ValueConverter.convertParamTypes(paramTypes, new_clazz);
 
@@ -444,7 +444,7 @@ public class DynamicInvoker extends ReflectionBase {
           return findConstructor(new_clazz, newParamTypes).newInstance(params);
         } else {
           // method
-          final TypeDescriptor returnTypeDescr = TypeDescriptor.returnType(desc);
+          final TypeDescriptor returnTypeDescr = TypeDescriptor.getReturnType(desc);
           final Class<?> returnType = ValueConverter.convertClass(ClassUtil.toClass(returnTypeDescr, cl_or_default), new_clazz);
           final Method method = findMethod(new_clazz, name, newParamTypes, returnType, true);
           final Object result = method.invoke(o, params);

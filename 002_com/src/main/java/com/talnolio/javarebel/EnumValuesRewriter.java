@@ -73,8 +73,8 @@ public class EnumValuesRewriter extends CodeBlock {
       super.visitInsn(96 /* IADD */);
     } else if (name.equals("values") && desc.startsWith("()[")) {
       // Pushes this class, the enum class and null, then registers the switch class.
-      visitLdc(TypeDescriptor.ofInternalName(ownerName));
-      visitLdc(TypeDescriptor.ofInternalName(owner));
+      visitLdc(TypeDescriptor.getObjectType(ownerName));
+      visitLdc(TypeDescriptor.getObjectType(owner));
       visitInsn(1 /* ACONST_NULL */);
       ClinitForwarding.emitRegisterSwitchClass(this);
       inEnumValuesCall = true;
@@ -128,7 +128,7 @@ public class EnumValuesRewriter extends CodeBlock {
           // The PUTSTATIC is removed in place of loading owner and name and calling the update.
           i.remove();
           // update the switch map instead of storing it
-          i.add(new LdcInsn(TypeDescriptor.ofInternalName(ownerName)));
+          i.add(new LdcInsn(TypeDescriptor.getObjectType(ownerName)));
           i.add(new LdcInsn(put.name));
           CodeBlock cb = new CodeBlock();
           ClinitForwarding.emitUpdateSwitchMap(cb);

@@ -82,7 +82,7 @@ class ExpandedFrameReader extends FrameMethodNode {
       return TypeDescriptor.DOUBLE_TYPE;
     }
     if (o instanceof String) {
-      return TypeDescriptor.fromInternalName((String) o);
+      return TypeDescriptor.getObjectType((String) o);
     }
     // TOP, NULL and uninitialized markers map to null.
     return null;

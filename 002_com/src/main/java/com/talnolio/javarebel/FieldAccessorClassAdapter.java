@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class FieldAccessorClassAdapter extends ReflectionAccessClassAdapter {
 
-  public FieldAccessorClassAdapter(String name, BytecodeClassWriter cv, TypeCache tc) {
+  public FieldAccessorClassAdapter(String name, ClassVisitor cv, TypeCache tc) {
     super(name, cv, tc);
   }
 

@@ -5,7 +5,7 @@ public class FieldReflectorAdapter extends DelegatingClassVisitor {
   public static final String fieldReflectorInternalName = "java/io/ObjectStreamClass$FieldReflector";
   public static final String fieldReflectorDotName = fieldReflectorInternalName.replace('/', '.');
 
-  public FieldReflectorAdapter(BytecodeClassWriter cw) {
+  public FieldReflectorAdapter(ClassVisitor cw) {
     super(cw);
   }
 

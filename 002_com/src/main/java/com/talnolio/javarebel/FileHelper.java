@@ -19,9 +19,9 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.util.FileUtil;
 import org.zeroturnaround.javarebel.integration.util.SecurityController;
-import org.zeroturnaround.javarebel.integration.util.SecurityController$PrivilegedAction;
-import org.zeroturnaround.javarebel.integration.util.SecurityController$PrivilegedActionException;
-import org.zeroturnaround.javarebel.integration.util.SecurityController$PrivilegedExceptionAction;
+import org.zeroturnaround.javarebel.integration.util.SecurityController.PrivilegedAction;
+import org.zeroturnaround.javarebel.integration.util.SecurityController.PrivilegedActionException;
+import org.zeroturnaround.javarebel.integration.util.SecurityController.PrivilegedExceptionAction;
 
 /**
  * File operations that run through SecurityController.doWithoutSecurityManager when a security
@@ -39,7 +39,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return file.exists();
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<Boolean>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Boolean>() {
         public Boolean run() {
           return file.exists();
         }
@@ -51,7 +51,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return file.isDirectory();
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<Boolean>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Boolean>() {
         public Boolean run() {
           return file.isDirectory();
         }
@@ -63,7 +63,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return file.canWrite();
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<Boolean>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Boolean>() {
         public Boolean run() {
           return file.canWrite();
         }
@@ -75,7 +75,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return file.listFiles();
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<File[]>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<File[]>() {
         public File[] run() {
           return file.listFiles();
         }
@@ -87,7 +87,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return file.mkdir();
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<Boolean>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Boolean>() {
         public Boolean run() {
           return file.mkdir();
         }
@@ -99,7 +99,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return file.lastModified();
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<Long>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Long>() {
         public Long run() {
           return file.lastModified();
         }
@@ -111,7 +111,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       file.setLastModified(time);
     } else {
-      SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<Object>() {
+      SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Object>() {
         public Object run() {
           file.setLastModified(time);
           return null;
@@ -124,7 +124,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return file.length();
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<Long>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Long>() {
         public Long run() {
           return file.length();
         }
@@ -136,7 +136,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return HexDigestUtil.getURL(file);
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<URL>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<URL>() {
         public URL run() {
           return HexDigestUtil.getURL(file);
         }
@@ -148,7 +148,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return HexDigestUtil.getInputStream(file);
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<InputStream>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<InputStream>() {
         public InputStream run() {
           return HexDigestUtil.getInputStream(file);
         }
@@ -160,7 +160,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return FileUtil.getBytes(file);
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<byte[]>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<byte[]>() {
         public byte[] run() {
           return FileUtil.getBytes(file);
         }
@@ -173,12 +173,12 @@ public class FileHelper {
       return file.getCanonicalPath();
     } else {
       try {
-        return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedExceptionAction<String>() {
+        return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedExceptionAction<String>() {
           public String run() throws IOException {
             return file.getCanonicalPath();
           }
         });
-      } catch (SecurityController$PrivilegedActionException e) {
+      } catch (SecurityController.PrivilegedActionException e) {
         // Only an IOException cause is rethrown as is. Any other cause is wrapped in a
         // RuntimeException.
         if (e.getCause() instanceof IOException) {
@@ -304,7 +304,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return collectFiles(directory, filter);
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<File[]>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<File[]>() {
         public File[] run() {
           return collectFiles(directory, filter);
         }
@@ -387,7 +387,7 @@ public class FileHelper {
     if (System.getSecurityManager() == null) {
       return collectMatchingFiles(directory, filter, includeDirectories, ignoreKnownExtensions);
     } else {
-      return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<File[]>() {
+      return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<File[]>() {
         public File[] run() {
           return collectMatchingFiles(directory, filter, includeDirectories, ignoreKnownExtensions);
         }
@@ -479,7 +479,7 @@ public class FileHelper {
         return false;
       }
     }
-    return (Boolean) SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<Boolean>() {
+    return (Boolean) SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Boolean>() {
       public Boolean run() {
         return f.delete();
       }

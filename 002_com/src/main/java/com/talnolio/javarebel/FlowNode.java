@@ -97,7 +97,7 @@ class FlowNode extends Frame<FlowValue> {
                         setLocal(i, new FlowValue(TypeValue.EMPTY));
                     }
                 } else if (localType instanceof String) {
-                    TypeDescriptor t = TypeDescriptor.ofInternalName((String)localType);
+                    TypeDescriptor t = TypeDescriptor.getObjectType((String)localType);
                     if (verify) {
                         local.restrict(t);
                     }
@@ -120,7 +120,7 @@ class FlowNode extends Frame<FlowValue> {
                 FlowValue stack = getStack(j);
 
                 if (stackType instanceof String) {
-                    TypeDescriptor t = TypeDescriptor.ofInternalName((String)stackType);
+                    TypeDescriptor t = TypeDescriptor.getObjectType((String)stackType);
                     if (verify) {
                         stack.restrict(t);
                     }

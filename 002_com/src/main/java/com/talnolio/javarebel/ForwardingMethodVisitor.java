@@ -43,7 +43,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
     super(589824, 0, desc, newVisitor);
     // Reserved before any instruction is visited.
     setConstantIndex = alloc ? newLocal
-            (TypeDescriptor.ofClass(Set.class)) : -1;
+            (TypeDescriptor.getType(Set.class)) : -1;
     this.owner = owner;
     typeHierarchy = this.owner.getSourceInfo();
   }
@@ -116,7 +116,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
 
     // class info
     super.visitLdc
-            (TypeDescriptor.ofInternalName(className));
+            (TypeDescriptor.getObjectType(className));
 
     // field info
     super.visitLdc(name);
@@ -147,11 +147,11 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
           type.emitUnbox(mv);
         } else {
           BytecodeHelper.push(mv,
-                  TypeDescriptor.ofDescriptor
+                  TypeDescriptor.getType
                           (desc).getInternalName());
           mv.visitTypeInsn
                   (192 /* CHECKCAST */, TypeDescriptor.
-                          ofDescriptor(desc).getInternalName());
+                          getType(desc).getInternalName());
         }
     }
   }
@@ -227,7 +227,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
         // After the constructor call, returns early unless the Set contains the source class.
         mv.visitVarInsn(25 /* ALOAD */, setConstantIndex);
         super.visitLdc(TypeDescriptor.
-                ofInternalName(owner.sourceInternalName));
+                getObjectType(owner.sourceInternalName));
 
         super.visitMethodInsn(185 /* INVOKEINTERFACE */,
                 "java/util/Set", "contains", "(Ljava/lang/Object;)Z", true);
@@ -252,7 +252,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
   }
 
   @Override
-  public void visitInvokeDynamic(String name, String descriptor, MethodDescriptor methodHandle, Object ... args) {
+  public void visitInvokeDynamic(String name, String descriptor, Handle methodHandle, Object ... args) {
     // Bootstrap arguments are rewritten only before Java 15.
     super.visitInvokeDynamic(name, descriptor, methodHandle,
             owner.isJava15OrLater() ? args : owner.rewriteBootstrapArgs

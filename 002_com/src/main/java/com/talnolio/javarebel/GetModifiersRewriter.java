@@ -18,7 +18,7 @@ class GetModifiersRewriter extends ReturnOpcodeAdapter {
   @Override
   protected void onMethodEnd() {
     Label pureBoot = new Label();
-    target.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.internalName(VmBooted.class), "booted", "Z");
+    target.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
     // Before boot the original body runs unchanged.
     target.visitLabel(Opcodes.IFEQ, pureBoot);
     visitVarInsn(Opcodes.ALOAD, 0);

@@ -9,7 +9,7 @@ class InnerClassVisitor extends DelegatingClassVisitor {
   String outerClassName;
   private boolean isInnerClass;
 
-  public InnerClassVisitor(BytecodeClassWriter cv) {
+  public InnerClassVisitor(ClassVisitor cv) {
     super(cv);
   }
 

@@ -12,7 +12,7 @@ class InvokeDynamicRewriter extends DelegatingMethodVisitor {
   }
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String desc, MethodDescriptor bsm, Object... bsmArgs) {
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
     // redirect LambdaMetafactory bootstraps to LambdaSupport, appending a counter value as an extra argument
     boolean provide = bsm.getOwner().equals("java/lang/invoke/LambdaMetafactory")
       && (bsm.getName().equals("altMetafactory") || bsm.getName().equals("metafactory"));
@@ -30,7 +30,7 @@ class InvokeDynamicRewriter extends DelegatingMethodVisitor {
         bsmDesc = bsmDesc.replace(";)", ";Ljava/lang/Integer;)");
       }
       // The handle tag and interface flag are kept; only the owner, name and descriptor change.
-      bsm = new MethodDescriptor(bsm.getTag(), LambdaSupport.class.getName().replace('.', '/'), adapter.mapMethodName(bsm.getName()), bsmDesc, bsm.isInterface());
+      bsm = new Handle(bsm.getTag(), LambdaSupport.class.getName().replace('.', '/'), adapter.mapMethodName(bsm.getName()), bsmDesc, bsm.isInterface());
     }
     super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
   }

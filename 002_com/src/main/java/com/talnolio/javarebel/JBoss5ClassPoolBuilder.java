@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Wraps the writer in an EnterExitClassVisitor, the same as the other four builders.
  */
 class JBoss5ClassPoolBuilder implements ClassVisitorBuilder {
-  public BytecodeClassWriter build(BytecodeClassWriter cv) {
+  public ClassVisitor build(ClassVisitor cv) {
     return new EnterExitClassVisitor(cv);
   }
 }

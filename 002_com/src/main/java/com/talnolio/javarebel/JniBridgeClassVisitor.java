@@ -58,7 +58,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
    * @param classType the class type
    * @param className the class name
    */
-  public JniBridgeClassVisitor(BytecodeClassWriter downStream, TypeCache classType, String className) {
+  public JniBridgeClassVisitor(ClassVisitor downStream, TypeCache classType, String className) {
     // Starts from fresh metadata with no superclass. visit fills in the superclass, interfaces and
     // version.
     this(downStream, classType, className, new ClassInfo2(className, null));
@@ -71,7 +71,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
    * @param className the class name
    * @param sourceInfo the source info
    */
-  public JniBridgeClassVisitor(BytecodeClassWriter downStream, TypeCache classType, String className, ClassInfo2 sourceInfo) {
+  public JniBridgeClassVisitor(ClassVisitor downStream, TypeCache classType, String className, ClassInfo2 sourceInfo) {
     super(downStream, classType, className, className, sourceInfo);
     accessorRewriter = new ClassInfoSource(this);
     classMetadata = sourceInfo;

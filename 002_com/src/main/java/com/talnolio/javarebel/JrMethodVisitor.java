@@ -43,13 +43,13 @@ public final class JrMethodVisitor
       // comes from the return type.
       if (name.startsWith("_jr$ig$")) {
         origName = StringUtils.removePrefix(name, "_jr$ig$");
-        String fieldDesc = TypeDescriptor.returnTypeOf(desc).getDescriptor();
+        String fieldDesc = TypeDescriptor.getReturnType(desc).getDescriptor();
         return emitHookCall(mw, this.ownerName, origName, fieldDesc);
       }if (name.startsWith("_jr$ip$")) {
         origName = StringUtils.removePrefix(name, "_jr$ip$");
         // A "_jr$ip$" setter takes the field type from its second argument, so the descriptor
         // needs at least two parameters.
-        String fieldDesc = TypeDescriptor.argumentTypesOf(desc)[1].getDescriptor();
+        String fieldDesc = TypeDescriptor.getArgumentTypes(desc)[1].getDescriptor();
         return emitHookCallStatic(mw, this.ownerName, origName, fieldDesc);
       }
     }

@@ -139,8 +139,8 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
       for (int i = 0; i < finalFields.size(); i++) {
         mv.visitVarInsn(25, 0);
         Map.Entry<String, String> entry = finalFields.get(i);
-        TypeDescriptor type = TypeDescriptor.parse(entry.getValue());
-        mv.visitVarInsn(type.toOpcode(21), slot);
+        TypeDescriptor type = TypeDescriptor.getType(entry.getValue());
+        mv.visitVarInsn(type.getOpcode(21), slot);
         mv.visitFieldInsn(181, className, entry.getKey(), entry.getValue());
         // Long and double advance two slots; e.g. fields (long, int) load from slot 2 and then
         // slot 4.

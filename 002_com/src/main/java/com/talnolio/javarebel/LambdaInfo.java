@@ -46,7 +46,7 @@ public class LambdaInfo {
     this.invokedTypeDesc = invokedType;
     // Both forms of the invoked type are kept: the raw descriptor string and its parsed
     // TypeDescriptor.
-    this.invokedType = TypeDescriptor.ofDescriptor(invokedType);
+    this.invokedType = TypeDescriptor.getType(invokedType);
     this.samMethodType = samMethodType;
     this.implMethod = implMethod;
     this.originalImplMethod = originalImplMethod;

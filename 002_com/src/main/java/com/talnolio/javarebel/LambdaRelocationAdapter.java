@@ -24,7 +24,7 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
   @Override
   protected void onMethodEnd() {
     // jump to the forwarding code if the class's _jr$isRel flag is set
-    mv.visitLdcType(TypeDescriptor.ofInternalName(adapter.className));
+    mv.visitLdcType(TypeDescriptor.getObjectType(adapter.className));
     mv.visitFieldInsn(180, ClassNames.CLASS_CLASS_NAME, "_jr$isRel", "Z");
     mv.visitJumpInsn(154, start);
 
@@ -32,8 +32,8 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
     mv.visitLabel(normal);
     FrameArgs.emitArgs(mv, adapter.className, false, originalDesc);
     if (retype) {
-      TypeDescriptor[] orig = TypeDescriptor.parseArgumentTypes(originalDesc);
-      TypeDescriptor[] mapped = TypeDescriptor.parseArgumentTypes(mappedDesc);
+      TypeDescriptor[] orig = TypeDescriptor.getArgumentTypes(originalDesc);
+      TypeDescriptor[] mapped = TypeDescriptor.getArgumentTypes(mappedDesc);
       // Slot 0 holds this, so arguments start at 1; long and double advance pos by 2.
       int pos = 1;
       for (int i = 0; i < orig.length; i++) {
@@ -42,11 +42,11 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
         if (!orig[i].equals(mapped[i])) {
           // copy the object, cast it, and put it back
           TypeDescriptor cast = mapped[i];
-          mv.visitVarInsn(cast.toOpcode(21), pos);
+          mv.visitVarInsn(cast.getOpcode(21), pos);
           mv.visitLdcType(cast);
           CastForwarding.emitConvertForCast(mv);
           mv.visitTypeInsn(192, cast.getInternalName());
-          mv.visitVarInsn(cast.toOpcode(54), pos);
+          mv.visitVarInsn(cast.getOpcode(54), pos);
         }
         pos += orig[i].getSize();
       }
@@ -56,8 +56,8 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
   @Override
   protected void emitReturnOpcode(int opcode) {
     // cast a returned object back to the original return type
-    TypeDescriptor orig = TypeDescriptor.ofReturnType(originalDesc);
-    TypeDescriptor mapped = TypeDescriptor.ofReturnType(mappedDesc);
+    TypeDescriptor orig = TypeDescriptor.getReturnType(originalDesc);
+    TypeDescriptor mapped = TypeDescriptor.getReturnType(mappedDesc);
     // Only ARETURN values are cast back; primitive returns need no conversion.
     if (opcode == 176 && !orig.equals(mapped)) {
       mv.visitLdcType(orig);
@@ -71,8 +71,8 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
   @Override
   protected void onMethodStart() {
     Label end = new Label();
-    TypeDescriptor[] args = TypeDescriptor.parseArgumentTypes(originalDesc);
-    TypeDescriptor ret = TypeDescriptor.ofReturnType(originalDesc);
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(originalDesc);
+    TypeDescriptor ret = TypeDescriptor.getReturnType(originalDesc);
 
     mv.visitLabel(start);
 
@@ -89,7 +89,7 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
     BytecodeEmitter2.emitGotoIfNull(mv, end);
 
     // cast to the return type and return
-    if (ret.toOpcode(172) == 176 && !ret.getInternalName().equals(ClassNames.OBJECT_CLASS_NAME)) {
+    if (ret.getOpcode(172) == 176 && !ret.getInternalName().equals(ClassNames.OBJECT_CLASS_NAME)) {
       mv.visitLdcType(ret);
       CastForwarding.emitConvertForCast(mv);
     }

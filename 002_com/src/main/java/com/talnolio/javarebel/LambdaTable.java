@@ -31,8 +31,8 @@ public class LambdaTable {
 
 	public synchronized void replaceLambda(int lambdaIndex, String eMethod,
 			String eMethodDesc, int lineNum, String lambdaMethod,
-			String methodDesc, TypeDescriptor sig, MethodDescriptor targetHandle,
-			MethodDescriptor implHandle, TypeDescriptor dynSig, TypeDescriptor[] bridges,
+			String methodDesc, TypeDescriptor sig, Handle targetHandle,
+			Handle implHandle, TypeDescriptor dynSig, TypeDescriptor[] bridges,
 			TypeDescriptor[] markers) {
 		LambdaInfo lie = new LambdaInfo(this, eMethod, eMethodDesc, lineNum,
 				lambdaMethod, methodDesc, sig, targetHandle, implHandle, dynSig,

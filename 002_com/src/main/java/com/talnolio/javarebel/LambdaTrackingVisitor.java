@@ -27,14 +27,14 @@ public class LambdaTrackingVisitor extends ReturnOpcodeAdapter {
   }
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String descriptor, MethodDescriptor bsm, Object... bsmArgs) {
+  public void visitInvokeDynamicInsn(String name, String descriptor, Handle bsm, Object... bsmArgs) {
     if (bsm.getOwner().equals("java/lang/invoke/LambdaMetafactory")) {
       if (bsm.getName().equals("altMetafactory") || bsm.getName().equals("metafactory")) {
         int i = 0;
         // The first three bootstrap arguments are read by position: the functional method type,
         // the implementation method and the instantiated type.
         final TypeDescriptor samMethodType = (TypeDescriptor) bsmArgs[i++];
-        final MethodDescriptor implMethod = (MethodDescriptor) bsmArgs[i++];
+        final Handle implMethod = (Handle) bsmArgs[i++];
         final TypeDescriptor instantiatedType = (TypeDescriptor) bsmArgs[i++];
         BootstrapArgs args = LambdaSupport.parseBootstrap(bsm, bsmArgs);  
         classInfo.getLambdaRegistry().registerLambda(owner, methodName, line, name, descriptor, samMethodType, implMethod, implMethod, instantiatedType, args.markerInterfaces, args.bridges);

@@ -40,7 +40,7 @@ public class LdcMethodGenerator {
     boolean isArray = type.charAt(0) == '[';
     if (isArray) {
       // arrays of primitives are not redirected
-      TypeDescriptor arrayType = TypeDescriptor.of(type);
+      TypeDescriptor arrayType = TypeDescriptor.getType(type);
       int baseSort = arrayType.getElementType().getSort();
       if (baseSort != TypeDescriptor.OBJECT) {
         return null;
@@ -56,9 +56,9 @@ public class LdcMethodGenerator {
 
     TypeDescriptor desc = null;
     if (isArray) {
-      desc = TypeDescriptor.of(type);
+      desc = TypeDescriptor.getType(type);
     } else {
-      desc = TypeDescriptor.of("L" + type + ";");
+      desc = TypeDescriptor.getType("L" + type + ";");
     }
 
     return desc;

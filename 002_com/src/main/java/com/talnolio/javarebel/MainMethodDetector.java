@@ -9,7 +9,7 @@ class MainMethodDetector extends DelegatingClassVisitor {
    * @param output writer.
    * @param allowInstanceMain whether instance and no-argument main methods count.
    */
-  MainMethodDetector(BytecodeClassWriter output, boolean allowInstanceMain) {
+  MainMethodDetector(ClassVisitor output, boolean allowInstanceMain) {
     super(output);
     this.allowInstanceMain = allowInstanceMain;
   }

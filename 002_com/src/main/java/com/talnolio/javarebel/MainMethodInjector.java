@@ -28,7 +28,7 @@ class MainMethodInjector extends ReturnOpcodeAdapter {
   @Override
   public void begin() {
     super.begin();
-    mv.emitType(TypeDescriptor.ofInternalName(owner.className));
+    mv.emitType(TypeDescriptor.getObjectType(owner.className));
     if (takesArgs) {
       // An instance main has this in slot 0, so args is in slot 1.
       mv.emitVar(Opcodes.ALOAD, isStatic ? 0 : 1); // load the String[] args argument

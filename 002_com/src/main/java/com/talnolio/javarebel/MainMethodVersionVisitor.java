@@ -10,7 +10,7 @@ public class MainMethodVersionVisitor extends DelegatingClassVisitor implements 
 	String className;
 	private int majorVersion;
 
-	public MainMethodVersionVisitor(BytecodeClassWriter cv) {
+	public MainMethodVersionVisitor(ClassVisitor cv) {
 		super(cv);
 	}
 

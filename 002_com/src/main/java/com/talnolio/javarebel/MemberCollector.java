@@ -6,7 +6,7 @@ import java.util.Set;
  * Field types and return types are not recorded, so a change in only those does not count as a
  * mismatch.
  */
-class MemberCollector extends BytecodeClassWriter {
+class MemberCollector extends ClassVisitor {
   final Set members;
 
   MemberCollector(int api, Set members) {

@@ -6,7 +6,7 @@ class MemberRefCollector extends DelegatingClassVisitor {
 
     final List members;
 
-    MemberRefCollector(BytecodeClassWriter cv, List members) {
+    MemberRefCollector(ClassVisitor cv, List members) {
         super(cv);
 
         this.members = members;

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class MethodAccessorClassAdapter extends DelegatingClassVisitor {
 
-  public MethodAccessorClassAdapter(BytecodeClassWriter cv) {
+  public MethodAccessorClassAdapter(ClassVisitor cv) {
     super(cv);
   }
 

@@ -31,7 +31,7 @@ public class MethodCallEmitter
         em.jump(153, BEFORE);
         break;
       case STATICMETHOD:
-        em.ldcType(TypeDescriptor.of(owner));
+        em.ldcType(TypeDescriptor.getType(owner));
         em.field(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
         // IFNE: forward when the owner's flag is true, so the two branches test opposite values.
         em.jump(154, BEFORE);
@@ -88,8 +88,8 @@ public class MethodCallEmitter
    * "(La/B;I)V".
    */
   private static void emitIndyInvoke(BytecodeEmitter em, MethodKind methodKind, String owner, String name, String desc, int access, Label AFTER) {
-    TypeDescriptor retType = TypeDescriptor.returnType(desc);
-    TypeDescriptor[] args = TypeDescriptor.argumentTypes(desc);
+    TypeDescriptor retType = TypeDescriptor.getReturnType(desc);
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(desc);
     
     String indyDesc;
     if(methodKind == MethodKind.STATICMETHOD) {
@@ -97,7 +97,7 @@ public class MethodCallEmitter
     } else {
       // ALOAD 0 supplies the receiver slot that was added to the descriptor.
       em.varInsn(25, 0);
-      indyDesc = "(" + TypeDescriptor.of(owner).getDescriptor() + desc.substring(1);
+      indyDesc = "(" + TypeDescriptor.getType(owner).getDescriptor() + desc.substring(1);
     }
     
     ClassReadUtil.readNoDebug(em);
@@ -116,20 +116,20 @@ public class MethodCallEmitter
     
     ClassReadUtil.readPlain(em);
     // Derives the return instruction for the method's return type from IRETURN.
-    em.insn(retType.returnOpcode(172));
+    em.insn(retType.getOpcode(172));
   }
 
 
   private static void emitReflectiveInvoke(BytecodeEmitter em, MethodKind methodType, String owner, String name, String desc, int access, Label AFTER) {
-    TypeDescriptor retType = TypeDescriptor.returnType(desc);
-    TypeDescriptor[] args = TypeDescriptor.argumentTypes(desc);
+    TypeDescriptor retType = TypeDescriptor.getReturnType(desc);
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(desc);
     
     // Times emission, not the generated call; finally stops the watch even when the switch throws.
     StopWatch watch = Profiler.start("updMethod#reflect");
     try {
       ClassReadUtil.readPlain(em);
       
-      em.ldcType(TypeDescriptor.of(owner));
+      em.ldcType(TypeDescriptor.getType(owner));
       BytecodeHelper.pushInt(em, access);
       
       switch(methodType) {
@@ -188,7 +188,7 @@ public class MethodCallEmitter
     Label _DONE = new Label();
 
     // Asks the facade for the forward target of this.
-    em.ldcType(TypeDescriptor.of(owner));
+    em.ldcType(TypeDescriptor.getType(owner));
     em.varInsn(25, 0);
     ForwardFacadeCalls.emitDoForward(em);
     // DUP keeps the target on the stack for the frames at _DONE and _ELSE.
@@ -205,11 +205,11 @@ public class MethodCallEmitter
     // The direct path casts the target, loads the arguments from slot 1 and returns the virtual
     // call's result.
     em.typeInsn(192, owner);
-    BytecodeHelper.loadArgumentsAndReturnNext(em, TypeDescriptor.argumentTypes(desc), false);
+    BytecodeHelper.loadArgumentsAndReturnNext(em, TypeDescriptor.getArgumentTypes(desc), false);
     
     ClassReadUtil.readNoCode(em);
     em.invoke(182, owner, name, desc, false);
-    em.insn(TypeDescriptor.returnType(desc).returnOpcode(172));
+    em.insn(TypeDescriptor.getReturnType(desc).getOpcode(172));
 
     // Both labels see the arguments as locals and the duplicated target as the one stack entry.
     Object[] locals = FrameArgs.buildArgs(owner, false, desc);
@@ -233,7 +233,7 @@ public class MethodCallEmitter
     if (RebelFlags.isEnvironmentCheck()) {
       return false;
     }
-    em.ldcType(TypeDescriptor.of(owner));
+    em.ldcType(TypeDescriptor.getType(owner));
     em.field(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
     em.jump(154, OUT);    
     return true;
@@ -255,7 +255,7 @@ public class MethodCallEmitter
   
       em.varInsn(25, 0);
       em.invoke(182, ClassSetHolder.OBJECT_INTERNAL_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESCRIPTOR, false);
-      em.ldcType(TypeDescriptor.of(owner));
+      em.ldcType(TypeDescriptor.getType(owner));
       em.jump(166, AFTER);
     } else { 
       {
@@ -275,12 +275,12 @@ public class MethodCallEmitter
     }
 
 
-    em.ldcType(TypeDescriptor.of(owner));
+    em.ldcType(TypeDescriptor.getType(owner));
     MetaEmitter.emitGetMeta(em);
     BytecodeHelper.pushInt(em, access);
     BytecodeEmitter2.loadThis(em);
 
-    TypeDescriptor[] descs = TypeDescriptor.argumentTypes(desc);
+    TypeDescriptor[] descs = TypeDescriptor.getArgumentTypes(desc);
     // Zero or one arguments are passed directly; one argument comes from slot 1, and more are
     // boxed.
     if(descs.length == 0) {

@@ -14,7 +14,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
   private boolean hasModifiers = false;
   private String acquireDescriptor;
 
-  public MethodClassAdapter(String name, BytecodeClassWriter cv, TypeCache tc) {
+  public MethodClassAdapter(String name, ClassVisitor cv, TypeCache tc) {
     super(name, cv, tc);
   }
 

@@ -26,7 +26,7 @@ public class MethodHandleInvoker {
     // True only the first time, so each name and descriptor pair gets one helper. Overloads of the
     // same name become separate helpers under one name.
     if (ctx.matchesMember(fieldName, fieldDescriptor)) {
-      TypeDescriptor type = TypeDescriptor.ofMethod(desc);
+      TypeDescriptor type = TypeDescriptor.getMethodType(desc);
       TypeDescriptor[] argTypes = type.getArgumentTypes();
       // add static method that will invoke the MethodHandle given as argument
       int size = BytecodeHelper.argumentSize(argTypes, false);
@@ -38,7 +38,7 @@ public class MethodHandleInvoker {
 
       // load the method type directly if the class version allows it, otherwise cache it in a static field
       if (ClassVersionCheck.isJava7OrLater(ctx.getVersion())) {
-        mh.visitLdcType(type);
+        mh.visitLdcInsn(type);
       } else {
         Label end = new Label();
         // getFlags yields a new number per call, so each helper gets its own cache field.

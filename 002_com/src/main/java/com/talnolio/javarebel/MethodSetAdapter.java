@@ -24,13 +24,13 @@ class MethodSetAdapter extends LocalVariablesEmitter {
       // The call's result is duplicated so the copy can be stored while the original code still
       // gets its value.
       super.visitInsn(Opcodes.DUP);
-      TypeDescriptor arrayType = TypeDescriptor.typeOf(Method[].class);
+      TypeDescriptor arrayType = TypeDescriptor.getType(Method[].class);
       allocIndex = newLocal(arrayType);
       mv.visitTypeInsn(Opcodes.CHECKCAST, arrayType.getInternalName());
       mv.visitVarInsn(Opcodes.ASTORE, allocIndex);
     } else if (name.equals("getVirtualMethodCountImpl")) {
       super.visitInsn(Opcodes.DUP);
-      countIndex = newLocal(TypeDescriptor.typeOf(Integer.TYPE));
+      countIndex = newLocal(TypeDescriptor.getType(Integer.TYPE));
       mv.visitVarInsn(Opcodes.ISTORE, countIndex);
     } else if (name.equals("getVirtualMethodsImpl") && allocIndex != -1 && countIndex != -1) {
       mv.visitVarInsn(Opcodes.ALOAD, allocIndex);

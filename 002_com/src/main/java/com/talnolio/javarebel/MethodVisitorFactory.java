@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Class visitor that wraps every method visitor in an EmptyFrameAdapter.
  */
 public class MethodVisitorFactory extends DelegatingClassVisitor {
-    public MethodVisitorFactory(BytecodeClassWriter writer) {
+    public MethodVisitorFactory(ClassVisitor writer) {
         super(writer);
     }
 

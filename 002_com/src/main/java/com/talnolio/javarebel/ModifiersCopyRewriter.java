@@ -22,7 +22,7 @@ class ModifiersCopyRewriter extends ReturnOpcodeAdapter {
       Label skip = new Label();
       Label skip_end = new Label();
       // Before boot the jump goes to the original read with its original receiver.
-      target.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.internalName(VmBooted.class), "booted", "Z");
+      target.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
       target.visitLabel(Opcodes.IFEQ, skip);
       target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "_jr$om", "I");
       // Non-zero _jr$om means the value is already cached. The marker keeps even a computed 0

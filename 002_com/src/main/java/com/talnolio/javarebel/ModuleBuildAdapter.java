@@ -31,9 +31,9 @@ class ModuleBuildAdapter extends ReturnOpcodeAdapter {
       // if(!exports.containsKey(pkg))
       Label skip = new Label();
       mv.visitVarInsn(Opcodes.ALOAD, 0);
-      mv.visitFieldInsn(Opcodes.GETFIELD, owner.name, "exports", TypeDescriptor.toType(Map.class));
+      mv.visitFieldInsn(Opcodes.GETFIELD, owner.name, "exports", TypeDescriptor.getType(Map.class));
       visitLdcInsn(pkg);
-      mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, TypeDescriptor.classType(Map.class), "containsKey", "(Ljava/lang/Object;)Z",
+      mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, TypeDescriptor.getType(Map.class), "containsKey", "(Ljava/lang/Object;)Z",
           true);
       // do not override already exported packages
       mv.visitJumpInsn(Opcodes.IFNE, skip);

@@ -27,7 +27,7 @@ public class ModuleClassAdapter2 extends MemberTrackingVisitor {
     "com.talnolio.jrebelbase.reorder",
     "com.talnolio.jrebelbase.util"));
 
-  public ModuleClassAdapter2(String moduleName, BytecodeClassWriter ba, TypeCache tc) {
+  public ModuleClassAdapter2(String moduleName, ClassVisitor ba, TypeCache tc) {
     super(moduleName, ba, tc);
     this.moduleName = moduleName;
   }

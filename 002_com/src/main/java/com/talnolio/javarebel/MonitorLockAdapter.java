@@ -32,7 +32,7 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
       if (isStatic) {
         // Static methods lock on the owner's class literal, instance methods on this;
         // emitGetMonitor turns it into the monitor object.
-        super.visitLdcInsn(TypeDescriptor.forDescriptor("L" + ownerInternalName + ";"));
+        super.visitLdcInsn(TypeDescriptor.getType("L" + ownerInternalName + ";"));
       } else {
         super.visitVarInsn(25, 0);
       }
@@ -65,7 +65,7 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
       // When no prologue is needed, a full frame comes first: locals are just this (none if
       // static), and the stack holds one Throwable.
       Object[] fallbackFrames = isStatic ? ArrayHelper.EMPTY_OBJECT_ARRAY : new Object[] { ownerInternalName };
-      super.visitFrame(-1, fallbackFrames.length, fallbackFrames, 1, new Object[] { TypeDescriptor.internalName(Throwable.class) });
+      super.visitFrame(-1, fallbackFrames.length, fallbackFrames, 1, new Object[] { TypeDescriptor.getInternalName(Throwable.class) });
     }
 
     emitMonitor(false);

@@ -24,26 +24,26 @@ class MonitorMethodHook implements BytecodeHook {
         return true;
       } else if (name.equals("wait") && desc.equals("(J)V")) {
         // target,timeout
-        e.emitOp(93); // dup2_x1: timeout,target,timeout
-        e.emitOp(88); // pop2: timeout,target
+        e.visitInsn(93); // dup2_x1: timeout,target,timeout
+        e.visitInsn(88); // pop2: timeout,target
         MonitorEmitter.emitGetMonitor(e); // timeout,monitor
-        e.emitOp(91); // dup_x2: monitor,timeout,monitor
-        e.emitOp(87); // pop: monitor,timeout
+        e.visitInsn(91); // dup_x2: monitor,timeout,monitor
+        e.visitInsn(87); // pop: monitor,timeout
         e.emitMethodInsn(182, ClassSetHolder.OBJECT_CLASS_NAME, name, desc, false);
         return true;
       } else if (name.equals("wait") && desc.equals("(JI)V")) {
         // the long timeout is held aside while the target is replaced by its monitor
-        e.emitOp(91); // dup_x2
-        e.emitOp(87); // pop
+        e.visitInsn(91); // dup_x2
+        e.visitInsn(87); // pop
         PrimitiveType.LONG.save(e);
-        e.emitOp(93); // dup2_x1
-        e.emitOp(88); // pop2
+        e.visitInsn(93); // dup2_x1
+        e.visitInsn(88); // pop2
         MonitorEmitter.emitGetMonitor(e);
-        e.emitOp(91); // dup_x2
-        e.emitOp(87); // pop
+        e.visitInsn(91); // dup_x2
+        e.visitInsn(87); // pop
         PrimitiveType.LONG.restore(e);
-        e.emitOp(93); // dup2_x1
-        e.emitOp(88); // pop2
+        e.visitInsn(93); // dup2_x1
+        e.visitInsn(88); // pop2
         e.emitMethodInsn(182, ClassSetHolder.OBJECT_CLASS_NAME, name, desc, false);
         return true;
       } else if (opcode == 184 && owner.equals("java/lang/Thread") &&
@@ -52,7 +52,7 @@ class MonitorMethodHook implements BytecodeHook {
         MonitorEmitter.emitGetMonitor(e);
         // The single argument of holdsLock is already replaced by its monitor, so the static call
         // keeps its descriptor.
-        e.emitMethodInsn(opcode, owner, name, desc, false);
+        e.visitMethodInsn(opcode, owner, name, desc, false);
         return true;
       }
       return false;

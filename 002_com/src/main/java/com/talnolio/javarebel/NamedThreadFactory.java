@@ -4,7 +4,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.zeroturnaround.javarebel.integration.util.SecurityController;
-import org.zeroturnaround.javarebel.integration.util.SecurityController$PrivilegedAction;
+import org.zeroturnaround.javarebel.integration.util.SecurityController.PrivilegedAction;
 
 public class NamedThreadFactory implements ThreadFactory {
   /**
@@ -27,7 +27,7 @@ public class NamedThreadFactory implements ThreadFactory {
 
   @Override
   public Thread newThread(final Runnable r) {
-    return SecurityController.doWithoutSecurityManager(new SecurityController$PrivilegedAction<Thread>() {
+    return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Thread>() {
       @Override
       public Thread run() {
         Thread t = new Thread(group, r, namePrefix + threadCount.getAndIncrement());

@@ -105,7 +105,7 @@ public class NativeMessDetector {
         }
         final int mods = m.getModifiers();
         if (Flags.isNative(mods) && !Flags.isStatic(mods)) {
-          registerHook(owner, jniWrapperName(m.getName()), TypeDescriptor.methodDescriptor(m), m);
+          registerHook(owner, jniWrapperName(m.getName()), TypeDescriptor.getMethodDescriptor(m), m);
         }
       }
     }
@@ -164,7 +164,7 @@ public class NativeMessDetector {
     // match.
     if (!isMessy)
       return false;
-    final Set<String> owners = jniHooks.get(m.getName() + TypeDescriptor.methodDescriptor(m));
+    final Set<String> owners = jniHooks.get(m.getName() + TypeDescriptor.getMethodDescriptor(m));
     return owners != null && owners.contains(m.getDeclaringClass().getName().replace('.', '/'));
   }
 

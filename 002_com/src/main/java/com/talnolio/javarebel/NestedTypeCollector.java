@@ -13,7 +13,7 @@ class NestedTypeCollector extends DelegatingClassVisitor {
     final ClassLoader loader;
     final String nestedPrefix;
 
-    NestedTypeCollector(BytecodeClassWriter cv, String rootName, Set visited, ClassLoader loader, String nestedPrefix) {
+    NestedTypeCollector(ClassVisitor cv, String rootName, Set visited, ClassLoader loader, String nestedPrefix) {
         super(cv);
 
         this.rootName = rootName;

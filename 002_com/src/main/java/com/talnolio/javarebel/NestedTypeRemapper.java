@@ -9,7 +9,7 @@ class NestedTypeRemapper extends adi {
     final DependencyResolver context;
     final String typeName;
 
-    NestedTypeRemapper(BytecodeClassWriter cv, NameRemapper remapper, DependencyResolver context, String typeName) {
+    NestedTypeRemapper(ClassVisitor cv, NameRemapper remapper, DependencyResolver context, String typeName) {
         super(cv, remapper);
 
         this.context = context;

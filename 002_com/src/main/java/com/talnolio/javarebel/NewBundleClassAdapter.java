@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class NewBundleClassAdapter extends DelegatingClassVisitor implements Opcodes {
 
-  public NewBundleClassAdapter(BytecodeClassWriter cv) {
+  public NewBundleClassAdapter(ClassVisitor cv) {
     super(cv);
   }
 

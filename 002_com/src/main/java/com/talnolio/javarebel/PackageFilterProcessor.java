@@ -43,10 +43,10 @@ public class PackageFilterProcessor extends CacheAwareJavassistClassBytecodeProc
 		method.insertBefore(
 				("{  label = new Label();"
 				+ "  mv.visitVarInsn(Opcodes.ALOAD, 0);"
-				+ "  mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, \"" + TypeDescriptor.internalName(Object.class) + "\", \"getClass\", \"()" + TypeDescriptor.descriptor(Class.class) + "\", false);"
-				+ "  mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, \"" + TypeDescriptor.internalName(Class.class) + "\", \"getName\", \"()" + TypeDescriptor.descriptor(String.class) + "\", false);"
+				+ "  mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, \"" + TypeDescriptor.getInternalName(Object.class) + "\", \"getClass\", \"()" + TypeDescriptor.getDescriptor(Class.class) + "\", false);"
+				+ "  mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, \"" + TypeDescriptor.getInternalName(Class.class) + "\", \"getName\", \"()" + TypeDescriptor.getDescriptor(String.class) + "\", false);"
 				+ "  mv.visitLdcInsn(\"com.talnolio\");"
-				+ "  mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, \"" + TypeDescriptor.internalName(String.class) + "\", \"startsWith\", \"(" + TypeDescriptor.descriptor(String.class) + ")Z\", false);"
+				+ "  mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, \"" + TypeDescriptor.getInternalName(String.class) + "\", \"startsWith\", \"(" + TypeDescriptor.getDescriptor(String.class) + ")Z\", false);"
 				+ "  mv.visitJumpInsn(Opcodes.IFNE, label);"
 				+ "}"));
 		// Not inserted as finally, so the label is visited only when the method returns normally.

@@ -58,7 +58,7 @@ public enum PrimitiveType {
 
   PrimitiveType(String letter, String boxMethodDescriptor, int loadOpcode, int slotSize, int returnOpcode, String unboxMethodName, String unboxMethodDescriptor, Class<?> primitiveClass, Class<?> boxedClass, Object defaultValue, boolean numeric) {
     this.description = letter;
-    this.boxInternalName = TypeDescriptor.internalName(boxedClass);
+    this.boxInternalName = TypeDescriptor.getInternalName(boxedClass);
     this.boxMethodDescriptor = boxMethodDescriptor;
     this.loadOpcode = loadOpcode;
     this.slotSize = slotSize;

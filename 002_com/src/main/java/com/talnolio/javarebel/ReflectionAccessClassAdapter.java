@@ -19,7 +19,7 @@ public class ReflectionAccessClassAdapter extends MemberTrackingVisitor {
     "getType"
   ));
 
-  public ReflectionAccessClassAdapter(String name, BytecodeClassWriter cv, TypeCache tc) {
+  public ReflectionAccessClassAdapter(String name, ClassVisitor cv, TypeCache tc) {
     super(name, cv, tc);
   }
 

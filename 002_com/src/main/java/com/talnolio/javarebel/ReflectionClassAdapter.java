@@ -104,14 +104,14 @@ public class ReflectionClassAdapter extends MemberTrackingVisitor {
       CodeEmitter m = visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, "hashCode", "()I", null, null);
       Label l = new Label();
       m.visitCode();
-      m.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.classType(VmBooted.class), "booted", "Z");
+      m.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getType(VmBooted.class), "booted", "Z");
       m.visitJumpInsn(Opcodes.IFEQ, l);
       m.visitVarInsn(Opcodes.ALOAD, 0);
       HashCodeForwarding.emitGetClassHashCode(m);
       m.visitInsn(Opcodes.IRETURN);
       m.visitLabel(l);
       m.visitVarInsn(Opcodes.ALOAD, 0);
-      m.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.classType(Object.class), "hashCode", "()I", false);
+      m.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.getType(Object.class), "hashCode", "()I", false);
       m.visitInsn(Opcodes.IRETURN);
       m.visitMaxs(1, 1);
       m.visitEnd();

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 public class ReflectionClassAdapter2 extends ReflectionAccessClassAdapter {
 
-  public ReflectionClassAdapter2(String name, BytecodeClassWriter cv, TypeCache tc) {
+  public ReflectionClassAdapter2(String name, ClassVisitor cv, TypeCache tc) {
     super(name, cv, tc);
   }
 

@@ -25,7 +25,7 @@ public class ReloadCallRewriter
 
       Label line = new Label();
       mw.visitLabel(line);
-      mw.visitLabelOp(1, line);
+      mw.visitJumpInsn(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
       mw.visitVarInsn(25, 0);
       if (isXrebel) {
@@ -44,7 +44,7 @@ public class ReloadCallRewriter
 
       Label line = new Label();
       mw.visitLabel(line);
-      mw.visitLabelOp(1, line);
+      mw.visitJumpInsn(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
       mw.visitVarInsn(25, 0);
       if (isXrebel) {
@@ -63,7 +63,7 @@ public class ReloadCallRewriter
 
       Label line = new Label();
       mw.visitLabel(line);
-      mw.visitLabelOp(1, line);
+      mw.visitJumpInsn(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
       if (isXrebel) {
         mw.visitVarInsn(25, 0);

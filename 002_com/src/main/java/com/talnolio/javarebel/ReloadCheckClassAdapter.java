@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class ReloadCheckClassAdapter extends DelegatingClassVisitor implements Opcodes {
 
-  public ReloadCheckClassAdapter(BytecodeClassWriter cv) {
+  public ReloadCheckClassAdapter(ClassVisitor cv) {
     super(cv);
   }
 

@@ -208,7 +208,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
     boolean sameDescriptor
             = descriptor.equals(newSignature);
     TypeDescriptor methodType
-            = TypeDescriptor.returnTypeOf
+            = TypeDescriptor.getReturnType
             (descriptor);
 
     String stubName = generatedNames.get(key);
@@ -226,12 +226,12 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
       mv.visitCode();
       // The reflective call takes the owner class, the name, the parameter classes or null, the
       // return class, the target or null, and the arguments or null.
-      mv.visitLdc(TypeDescriptor.
-              ofInternalName
+      mv.visitLdcInsn(TypeDescriptor.
+              getObjectType
                       (owner));
-      mv.visitLdc(name);
+      mv.visitLdcInsn(name);
       TypeDescriptor[] arguments
-              = TypeDescriptor.argumentTypesOf
+              = TypeDescriptor.getArgumentTypes
               (descriptor);
 
       // An empty parameter list pushes null rather than an empty array.
@@ -291,16 +291,16 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
               stubName, newSignature, null, null);
 
       mv.visitCode();
-      mv.visitLdc(TypeDescriptor.ofInternalName(owner));
+      mv.visitLdcInsn(TypeDescriptor.getObjectType(owner));
       BytecodeHelper.boxArgumentsToObjectArray(mv,
-              TypeDescriptor.argumentTypesOf(newSignature),
+              TypeDescriptor.getArgumentTypes(newSignature),
               true);
       BytecodeHelper.pushClassArray(mv, TypeDescriptor.
-              argumentTypesOf(newSignature));
+              getArgumentTypes(newSignature));
 
       // add reflection call
       mv.visitMethodInsn(184 /* INVOKESTATIC */,
-              TypeDescriptor.internalNameOf
+              TypeDescriptor.getInternalName
                       (CompanionLoader
                               .class
                       ),
@@ -396,7 +396,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
          * checks below.
          */
         BytecodeEmitter2.emitTypeClassOf(mv,
-                TypeDescriptor.ofInternalName
+                TypeDescriptor.getObjectType
                         (sourceInternalName));
         for(MemberChange member : fieldInitializers) {
           Label skipInitLabel
@@ -408,7 +408,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           BytecodeHelper.push(mv,
                   member.getMember().kind);
           BytecodeHelper.pushTypeConstant(mv,
-                  TypeDescriptor.ofDescriptor
+                  TypeDescriptor.getType
                           (member.getMember().getDescriptor()));
           FieldStateEmitter
                   .emitIsFieldInitNeeded(mv);
@@ -469,7 +469,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
    */
   public Object[]
           rewriteBootstrapArgs(final String name, final String descriptor,
-                               final MethodDescriptor bootstrap, final Object [] args) {
+                               final Handle bootstrap, final Object [] args) {
     // Only LambdaSupport bootstraps are rewritten; any other bootstrap returns args unchanged.
     if (!bootstrap.getOwner()
             .equals(LambdaSupport.class.getName()
@@ -486,9 +486,9 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         // See if arguments reference a method that is not accessible.
         // If they do, spawn a generated adapter
         TypeDescriptor type = (TypeDescriptor) args[0];
-        // args[0] must be a TypeDescriptor and args[1] a MethodDescriptor; anything else throws
+        // args[0] must be a TypeDescriptor and args[1] a Handle; anything else throws
         // ClassCastException.
-        MethodDescriptor method = (MethodDescriptor) args[1];
+        Handle method = (Handle) args[1];
 
         if (method.getOwner().equals(internalName)) {
           return args; // already in this class so it is fine
@@ -508,7 +508,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           for (Method m : methods) {
             if (m.getName().equals(method.getName()) &&
                     method.getDescriptor()
-                            .equals(TypeDescriptor.descriptorOf
+                            .equals(TypeDescriptor.getMethodDescriptor
                                     (m))) {
               int modifiers = m.getModifiers();
               if (AccessFlags.isPublic(modifiers)
@@ -532,24 +532,24 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
          * parameter of the adapter.
          */
         TypeDescriptor refType = isStatic || isCtor ? null
-                : TypeDescriptor.argumentTypesOf
+                : TypeDescriptor.getArgumentTypes
                 (descriptor)[0];
         // Examples: static "(I)V" stays "(I)V"; a constructor of a/B gives "(I)La/B;"; an instance
         // call with receiver La/B; gives "(La/B;I)V".
         TypeDescriptor callSiteDesc
                 = isStatic ? TypeDescriptor.
-                fromMethodDescriptor(type.getDescriptor()) :
+                getMethodType(type.getDescriptor()) :
                 isCtor ? TypeDescriptor.
-                        fromMethodDescriptor
+                        getMethodType
                         (type.getDescriptor().
                                 replace(")V", ")L" + method.getOwner() + ";"))
                         : TypeDescriptor.
-                        fromMethodDescriptor
+                        getMethodType
                         (type.getDescriptor().
                                 replace("(", "(" + refType.getDescriptor()));
 
         // Adapters are named _jr$dyn$0, _jr$dyn$1 and so on, in rewrite order.
-        MethodDescriptor newMethod = new MethodDescriptor
+        Handle newMethod = new Handle
                 (6 /* H_INVOKESTATIC */, newOwnerName,
                 "_jr$dyn$" + dynamicCallCounter,
                 callSiteDesc.getDescriptor(), false);
@@ -566,11 +566,11 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         CodeEmitter mv = methodVisitor;
 
         mv.visitCode();
-        mv.visitLdc(TypeDescriptor.ofInternalName
+        mv.visitLdcInsn(TypeDescriptor.getObjectType
                 (method.getOwner()));
         // Constructors are looked up without a name.
         if (!isCtor) {
-          mv.visitLdc(method.getName());
+          mv.visitLdcInsn(method.getName());
         }
         TypeDescriptor[] arguments
                 = TypeDescriptor.fromMethodDescriptor

@@ -45,7 +45,7 @@ public class ReplacementClassFactory {
 
   public static byte[] generateReplacementBytes(String className) {
     final String name = className.replace('.', '/');
-    final ClassBuilder cw = new ClassBuilder(1);
+    final ClassWriter cw = new ClassWriter(1);
     // Class file version 49. Access 4097 is public plus synthetic, with BASE_CLASS_NAME as
     // superclass.
     cw.visit(49, 4097, name, null, ClassSetHolder.BASE_CLASS_NAME, null);

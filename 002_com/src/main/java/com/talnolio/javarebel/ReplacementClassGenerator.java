@@ -94,7 +94,7 @@ public class ReplacementClassGenerator
     for (Method method : collectMethods(source))
     {
       String mname = method.getName();
-      String mdesc = TypeDescriptor.methodDescriptor(method);
+      String mdesc = TypeDescriptor.getMethodDescriptor(method);
       Label l0 = new Label();
       Label l1 = new Label();
       BytecodeEmitter emitter = out.visitMethod(4097, mname, mdesc, null, null);
@@ -183,7 +183,7 @@ public class ReplacementClassGenerator
     for (Method method : candidates)
     {
       String name = method.getName();
-      String desc = TypeDescriptor.methodDescriptor(method);
+      String desc = TypeDescriptor.getMethodDescriptor(method);
       // The key is marked seen even for private or concrete methods, so they hide later
       // declarations with the same name and descriptor.
       if (seen.add(name + desc))

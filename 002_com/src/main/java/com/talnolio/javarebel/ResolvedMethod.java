@@ -92,12 +92,12 @@ public final class ResolvedMethod {
   public boolean isReloadable() {
     if (resolved) return true;
 
-    if (isReloadableType(TypeDescriptor.ofDescriptor(getDescriptor()))) {
+    if (isReloadableType(TypeDescriptor.getType(getDescriptor()))) {
       resolved = true;
       return true;
     }
 
-    for (TypeDescriptor type : TypeDescriptor.argumentTypes(getDescriptor())) {
+    for (TypeDescriptor type : TypeDescriptor.getArgumentTypes(getDescriptor())) {
       if (isReloadableType(type)) {
         resolved = true;
         return true;

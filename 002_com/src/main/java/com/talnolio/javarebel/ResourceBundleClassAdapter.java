@@ -8,7 +8,7 @@ public class ResourceBundleClassAdapter extends DelegatingClassVisitor implement
    */
   boolean hasResourcesField;
 
-  public ResourceBundleClassAdapter(BytecodeClassWriter cv) {
+  public ResourceBundleClassAdapter(ClassVisitor cv) {
     super(cv);
   }
 

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 public class ResourceBundleLoaderAdapter extends DelegatingClassVisitor implements Opcodes {
 
-  public ResourceBundleLoaderAdapter(BytecodeClassWriter cv) {
+  public ResourceBundleLoaderAdapter(ClassVisitor cv) {
     super(cv);
   }
 

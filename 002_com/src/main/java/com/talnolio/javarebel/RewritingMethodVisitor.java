@@ -43,7 +43,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 
 	@Override
 	public void visitInvokeDynamicInsn(String name, String desc,
-			MethodDescriptor bsm, Object... bsmArgs) {
+			Handle bsm, Object... bsmArgs) {
 		if (bsm.getOwner().equals(ClassSetHolder.STRING_CONCAT_FACTORY)
 				|| bsm.getOwner().equals("java/lang/runtime/ObjectMethods")) {
 			// these JDK bootstraps are passed through unchanged
@@ -62,26 +62,26 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 	 * implemented type. The array is modified in place, and its last slot may receive a site
 	 * index.
 	 */
-	private void rewriteFacadeCall(String name, String desc, MethodDescriptor bsm, Object[] bsmArgs) {
+	private void rewriteFacadeCall(String name, String desc, Handle bsm, Object[] bsmArgs) {
 		final String _bsmName = name;
 		final String _bsmDesc = desc;
 		TypeDescriptor calledMethodType;
-		MethodDescriptor newMethod;
-		MethodDescriptor oldMethod;
+		Handle newMethod;
+		Handle oldMethod;
 		TypeDescriptor implementedMethodType;
 		TypeDescriptor closureType;
 		
-		closureType = TypeDescriptor.fromMethodDescriptor(desc);
+		closureType = TypeDescriptor.getMethodType(desc);
 
 		calledMethodType = ClassRemapper.unwrapType((TypeDescriptor) bsmArgs[0]);
-		oldMethod = ClassRemapper.unwrapHandle((MethodDescriptor) bsmArgs[1]);
+		oldMethod = ClassRemapper.unwrapHandle((Handle) bsmArgs[1]);
 		implementedMethodType = ClassRemapper.unwrapType((TypeDescriptor) bsmArgs[2]);
 
 		// The returned name is discarded. Only the descriptor mapping below is used.
 		config.remapMethodName(config.getClassName(), name, desc);
 		desc = config.mapMethodDesc(desc);
 		
-    	TypeDescriptor methodType = TypeDescriptor.fromMethodDescriptor(desc);
+    	TypeDescriptor methodType = TypeDescriptor.getMethodType(desc);
 
     	// This runs only when mapping changed the closure type. The called type is then remapped
     	// with that class's own table.
@@ -103,11 +103,11 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 		// An unresolved handle is only remapped. A resolved one is rewritten like a call
 		// (patchDesc true) and turned back into a handle kind.
 		if (ns == null) {
-			newMethod = (MethodDescriptor) config.mapValue(oldMethod);
+			newMethod = (Handle) config.mapValue(oldMethod);
 		} else {
 			RewrittenCall rc = CallSiteRewriter.rewriteMethodCall(ns, oldMethod.getName(), CallSiteRewriter.toReloadOpcode(oldMethod.getTag()), 
 	        		false, bridge, true);
-			newMethod = new MethodDescriptor(CallSiteRewriter.toOriginalOpcode(rc.getOpcode()), rc.getOwner(), rc.getName(), rc.getDescriptor(), rc.isInterfaceCall());
+			newMethod = new Handle(CallSiteRewriter.toOriginalOpcode(rc.getOpcode()), rc.getOwner(), rc.getName(), rc.getDescriptor(), rc.isInterfaceCall());
 		}
 
 		implementedMethodType = (TypeDescriptor) config.mapValue(implementedMethodType);
@@ -136,7 +136,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 	}
 	
 	private void rewriteInvokeDynamic(String name, String desc,
-			MethodDescriptor bsm, Object[] bsmArgs) {
+			Handle bsm, Object[] bsmArgs) {
 
  		ClassRemapper c = config;
 		ClassRemapper classRemapper2 = c;
@@ -166,7 +166,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 			RewrittenCall rc = CallSiteRewriter.createInvokeDynamic(bridge, name, bsm, bsmArgs, outerRemappedDesc, cl);
 			rc.emit(mv);
 		} else {
-		MethodDescriptor remappedBsm = ClassRemapper.wrapHandle((MethodDescriptor) classRemapper2.mapValue(bsm));
+		Handle remappedBsm = ClassRemapper.wrapHandle((Handle) classRemapper2.mapValue(bsm));
 		for(int index = 0;index< bsmArgs.length;index ++){
 			bsmArgs[index] = ClassRemapper.unwrapValue(classRemapper2.mapValue(bsmArgs[index]));
 		}
@@ -282,7 +282,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 		String dest = remapper.mapDesc(desc);
 		mv.visitMultiANewArrayInsn(dest, dims);
 		if (dest.equals(desc)) {
-			trackType(TypeDescriptor.fromDescriptor(dest));
+			trackType(TypeDescriptor.getType(dest));
 		}
 	}
 
@@ -304,7 +304,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 	 * long in argument order.
 	 */
 	private void emitArgumentBoxing(CodeEmitter to, String desc) {
-		TypeDescriptor[] atypes = TypeDescriptor.argumentTypes(desc);
+		TypeDescriptor[] atypes = TypeDescriptor.getArgumentTypes(desc);
 		for (int i = 0; i < atypes.length; i++) {
 			TypeDescriptor at = atypes[i];
 

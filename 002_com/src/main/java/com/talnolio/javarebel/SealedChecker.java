@@ -4,7 +4,7 @@ class SealedChecker extends DelegatingClassVisitor {
 
     final boolean[] sealedFlag;
 
-    SealedChecker(BytecodeClassWriter cv, boolean[] sealedFlag) {
+    SealedChecker(ClassVisitor cv, boolean[] sealedFlag) {
         super(cv);
 
         this.sealedFlag = sealedFlag;

@@ -15,7 +15,7 @@ public class SerialIdClassWriter extends ClassWriterBase {
    */
   private boolean sidPresent = false;
   
-  public SerialIdClassWriter(BytecodeClassWriter cw) {
+  public SerialIdClassWriter(ClassVisitor cw) {
     super(589824, cw);
   }
 

@@ -19,7 +19,7 @@ class SetUnsafeOnReturnAdapter extends ReturnOpcodeAdapter {
     // RETURN
     if (opcode == 177) {
       visitVarInsn(25, 0);
-      visitMethodInsn(184, TypeDescriptor.internalName(UnsafeFacade.class), "setUnsafe",
+      visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "setUnsafe",
           "(Ljava/lang/Object;)V", false);
     }
     super.emitReturnOpcode(opcode);

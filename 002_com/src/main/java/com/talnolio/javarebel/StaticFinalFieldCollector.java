@@ -26,11 +26,11 @@ public class StaticFinalFieldCollector extends DelegatingClassVisitor {
   private boolean               wrapMethods    = true;
   private boolean               interfaceType  = true;
 
-  public StaticFinalFieldCollector(BytecodeClassWriter cv, String internalName) {
+  public StaticFinalFieldCollector(ClassVisitor cv, String internalName) {
     this(cv, internalName, 65535);
   }
 
-  public StaticFinalFieldCollector(BytecodeClassWriter cv, String internalName, int maxVersion) {
+  public StaticFinalFieldCollector(ClassVisitor cv, String internalName, int maxVersion) {
     super(cv);
     this.internalName = internalName;
     this.maxVersion = maxVersion;
@@ -82,7 +82,7 @@ public class StaticFinalFieldCollector extends DelegatingClassVisitor {
     return interfaceType;
   }
 
-  BytecodeClassWriter getNextVisitor() {
+  ClassVisitor getNextVisitor() {
     return cv;
   }
 

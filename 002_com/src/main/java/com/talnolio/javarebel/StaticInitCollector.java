@@ -165,7 +165,7 @@ public class StaticInitCollector extends ForwardingMethodVisitor {
   }
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String descriptor, MethodDescriptor bsm, Object... bsmArgs) {
+  public void visitInvokeDynamicInsn(String name, String descriptor, Handle bsm, Object... bsmArgs) {
     if (invalidated || !tracking) {
       // not tracking, skip
     } else {

@@ -49,7 +49,7 @@ class StubEmitter {
             b.dup();
             b.pushInt(0);
             b.pushString("");
-            b.aastore(TypeDescriptor.of(Object.class));
+            b.aastore(TypeDescriptor.getType(Object.class));
             offset = 1;
         }
         emitStackArgs(emitter, node, offset);
@@ -66,7 +66,7 @@ class StubEmitter {
     private void emitArray(BytecodeEmitter emitter, int len) {
         StackBuilder b = new StackBuilder(emitter, 8, "", "()V");
         b.pushInt(len);
-        b.newArray(TypeDescriptor.of(Object.class));
+        b.newArray(TypeDescriptor.getType(Object.class));
     }
 
     private void emitStackArgs(BytecodeEmitter emitter, FlowNode node, int offset) {
@@ -105,7 +105,7 @@ class StubEmitter {
                     b.pop();
                 }
                 b.box(val.getDescriptor());
-                b.aastore( TypeDescriptor.of(Object.class));
+                b.aastore( TypeDescriptor.getType(Object.class));
             }
         }
 
@@ -121,7 +121,7 @@ class StubEmitter {
                 b.pushInt(offset + stack + vars++);
                 b.loadLocal(i, val.getDescriptor());
                 b.box(val.getDescriptor());
-                b.aastore(TypeDescriptor.of(Object.class));
+                b.aastore(TypeDescriptor.getType(Object.class));
             }
         }
     }
@@ -141,7 +141,7 @@ class StubEmitter {
             } else {
                 b.dup();
                 b.pushInt(offset + i);
-                b.arrayLoad(TypeDescriptor.of(Object.class));
+                b.arrayLoad(TypeDescriptor.getType(Object.class));
                 if (val.needsCheckcast()) {
                     b.checkcast(val.getDescriptor());
                 }
@@ -167,7 +167,7 @@ class StubEmitter {
                 } else {
                     b.dup();
                     b.pushInt(offset + stack + vars++);
-                    b.arrayLoad(TypeDescriptor.of(Object.class));
+                    b.arrayLoad(TypeDescriptor.getType(Object.class));
                     if (val.needsCheckcast()) {
                         b.checkcast(val.getDescriptor());
                     }

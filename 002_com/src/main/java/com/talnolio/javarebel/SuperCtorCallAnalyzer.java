@@ -61,7 +61,7 @@ public class SuperCtorCallAnalyzer extends CodeEmitter {
   public boolean isSuperCtorCall(int opcode, String name, String desc) {
     Frame f = getCurrentFrame();
     if (opcode == Opcodes.INVOKESPECIAL && "<init>".equals(name) && f != null) {
-      int argCount = TypeDescriptor.argumentTypes(desc).length;
+      int argCount = TypeDescriptor.getArgumentTypes(desc).length;
       // The receiver sits below all arguments. With stack size 5 and 2 arguments, that is index 2.
       BasicValue v = (BasicValue) f.getStack(f.getStackSize() - 1 - argCount);
       if (v == NULL_VALUE) {

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class ThreadCurrentClassAdapter extends MemberTrackingVisitor {
 
-  public ThreadCurrentClassAdapter(String name, BytecodeClassWriter cv, TypeCache tc) {
+  public ThreadCurrentClassAdapter(String name, ClassVisitor cv, TypeCache tc) {
     super(name, cv, tc);
     enabled = true;
   }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class ThreadInterruptClassAdapter extends MemberTrackingVisitor {
 
-  public ThreadInterruptClassAdapter(String name, BytecodeClassWriter cv, TypeCache tc) {
+  public ThreadInterruptClassAdapter(String name, ClassVisitor cv, TypeCache tc) {
     super(name, cv, tc);
     enabled = true;
   }

@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 class TypeHierarchyResolver {
 
   private static final Logger2 log = Logger2.getLogger("Array");
-  private static final TypeDescriptor objectType = TypeDescriptor.fromClass(Object.class);
+  private static final TypeDescriptor objectType = TypeDescriptor.getType(Object.class);
 
   private final Map<TypeDescriptor, ClassInfo3> classInfoCache = new HashMap<TypeDescriptor, ClassInfo3>();
 
@@ -100,7 +100,7 @@ class TypeHierarchyResolver {
     for (TypeDescriptor t : supers) {
       // For a class C extending B, "[[LC;" yields "[[LC;" and "[[LB;", followed by the Object
       // array types.
-      result.add(TypeDescriptor.fromDescriptor(dimensionPrefix + t.getDescriptor()));
+      result.add(TypeDescriptor.getType(dimensionPrefix + t.getDescriptor()));
     }
 
     // add arraytypes of java.lang.Object
@@ -146,14 +146,14 @@ class TypeHierarchyResolver {
         superclasses.add(TypeDescriptor.fromInternalName(find.getSuperName()));
       }
       for (String superIntf : find.getInterfaces()) {
-        interfaces.add(TypeDescriptor.fromInternalName(superIntf));
+        interfaces.add(TypeDescriptor.getObjectType(superIntf));
       }
 
       // Recursively call on each direct superclass and superinterface.
       // The direct superclass goes before the interfaces on each level.
       collectSupertypes(TypeDescriptor.fromInternalName(find.getSuperName()), superclasses, interfaces);
       for (String superIntf : find.getInterfaces()) {
-        collectSupertypes(TypeDescriptor.fromInternalName(superIntf), superclasses, interfaces);
+        collectSupertypes(TypeDescriptor.getObjectType(superIntf), superclasses, interfaces);
       }
     }
   }

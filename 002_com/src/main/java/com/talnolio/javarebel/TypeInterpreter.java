@@ -10,11 +10,11 @@ import java.util.Set;
  */
 public class TypeInterpreter extends ValueInterpreter<TypeValue> implements Opcodes {
 
-  public static final TypeDescriptor objectType = TypeDescriptor.of(Object.class);
+  public static final TypeDescriptor objectType = TypeDescriptor.getType(Object.class);
 
-  public static final TypeDescriptor throwableType = TypeDescriptor.of(Throwable.class);
+  public static final TypeDescriptor throwableType = TypeDescriptor.getType(Throwable.class);
 
-  public static final TypeDescriptor objectArrayType = TypeDescriptor.of(Object[].class);
+  public static final TypeDescriptor objectArrayType = TypeDescriptor.getType(Object[].class);
 
   /**
    * Shared result for AALOAD on a null array reference, so the loaded element keeps the null type.
@@ -102,7 +102,7 @@ public class TypeInterpreter extends ValueInterpreter<TypeValue> implements Opco
         }
 
         if (type != null && type.getSort() == TypeDescriptor.ARRAY) {
-          return new TypeValue(TypeDescriptor.of(type.getDescriptor().substring(1)));
+          return new TypeValue(TypeDescriptor.getType(type.getDescriptor().substring(1)));
         }
 
       }
@@ -111,7 +111,7 @@ public class TypeInterpreter extends ValueInterpreter<TypeValue> implements Opco
       Set<TypeDescriptor> set = new HashSet<TypeDescriptor>();
       for (TypeDescriptor type : value1.getTypes()) {
         if (type.getSort() == TypeDescriptor.ARRAY) {
-          set.add(TypeDescriptor.of(type.getDescriptor().substring(1)));
+          set.add(TypeDescriptor.getType(type.getDescriptor().substring(1)));
         }
       }
       if (set.isEmpty()) {

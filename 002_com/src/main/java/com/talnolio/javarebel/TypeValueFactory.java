@@ -43,7 +43,7 @@ final class TypeValueFactory extends BasicInterpreter {
         for (int i = 0; i < type.getDimensions(); i++) {
           descriptor = '[' + descriptor;
         }
-        value = new BasicValue(TypeDescriptor.of(descriptor));
+        value = new BasicValue(TypeDescriptor.getType(descriptor));
       } else {
         value = new BasicValue(type);
       }

@@ -17,7 +17,7 @@ public final class UnsafeMethodHook implements BytecodeHook {
      * method set read UNSAFE_CLASS, and the signatures read the method set.
      */
     private static final Class<?> UNSAFE_CLASS = loadUnsafeClass();
-    private static final String UNSAFE_CLASS_NAME = TypeDescriptor.internalName(UNSAFE_CLASS);
+    private static final String UNSAFE_CLASS_NAME = TypeDescriptor.getInternalName(UNSAFE_CLASS);
     private static final Collection<Method> unsafeMethods = collectUnsafeMethods();
     private static final Collection<String> unsafeSignatures = collectUnsafeSignatures();
 
@@ -85,7 +85,7 @@ public final class UnsafeMethodHook implements BytecodeHook {
 
         for (Method m : unsafeMethods) {
             signatures.add(m.getName() +
-                TypeDescriptor.methodDescriptor(m));
+                TypeDescriptor.getMethodDescriptor(m));
         }
 
         return signatures;
@@ -120,7 +120,7 @@ public final class UnsafeMethodHook implements BytecodeHook {
                 if (!ctx.getClassName().startsWith("sun/reflect/Unsafe") ||
                         !ctx.getClassName().endsWith("FieldAccessorImpl")) {
                     // call the renamed counterpart instead
-                    e.emitMethodInsn(182, owner, NativeMessDetector.jnimMethodName(name), desc, false);
+                    e.visitMethodInsn(182, owner, NativeMessDetector.jnimMethodName(name), desc, false);
                     return true;
                 }
             }

@@ -10,7 +10,7 @@ import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
  * instance.
  */
 public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
-  private static final TypeDescriptor classType = TypeDescriptor.of(Class.class);
+  private static final TypeDescriptor classType = TypeDescriptor.getType(Class.class);
   private static final String defineClassDescriptor =
       "(Ljava/lang/String;[BIILjava/lang/ClassLoader;Ljava/security/ProtectionDomain;)Ljava/lang/Class;";
 
@@ -18,7 +18,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
   private String owner;
   private boolean skipMethodRewrite;
 
-  public UnsafeRewritingVisitor(BytecodeClassWriter writer) {
+  public UnsafeRewritingVisitor(ClassVisitor writer) {
     super(writer);
   }
 
@@ -75,7 +75,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
   // and then calls the original method with invokespecial
   private void rewriteUnsafeMethod(int access, String name, String desc,
                                    String signature, String[] exceptions) {
-    TypeDescriptor[] paramTypes = TypeDescriptor.argumentTypes(desc);
+    TypeDescriptor[] paramTypes = TypeDescriptor.getArgumentTypes(desc);
 
     // provide new method for Unsafe
     BytecodeEmitter mv = visitRenamedMethod(access, name, desc, signature, exceptions);
@@ -154,7 +154,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
       // Reads the current element so getArrayValueForUnsafe receives it together with the value.
       mv.visitMethodInsn(183, owner, get, "(Ljava/lang/Object;J)Ljava/lang/Object;", false);
       mv.visitVarInsn(25, currentPut);
-      mv.visitMethodInsn(184, TypeDescriptor.internalName(UnsafeFacade.class), "getArrayValueForUnsafe",
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getArrayValueForUnsafe",
           "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", false);
       mv.visitVarInsn(58, currentPut);
 
@@ -167,7 +167,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
         mv.visitVarInsn(25, currentPut);
         // $2
         mv.visitVarInsn(25, currentNewPut);
-        mv.visitMethodInsn(184, TypeDescriptor.internalName(UnsafeFacade.class), "getArrayValueForUnsafe",
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getArrayValueForUnsafe",
             "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", false);
         mv.visitVarInsn(58, currentNewPut);
       }
@@ -178,7 +178,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
       mv.visitLabel(skipLabel);
 
       mv.visitVarInsn(22, 2);
-      mv.visitMethodInsn(184, TypeDescriptor.internalName(UnsafeFacade.class), "getTargetForUnsafe",
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getTargetForUnsafe",
           "(Ljava/lang/Object;J)Ljava/lang/Object;", false);
       // DUP (89) keeps the resolved target on the stack and also stores it in slot 1 for the reads
       // below.
@@ -204,7 +204,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
 
       mv.visitVarInsn(25, currentPut);
       // newValue
-      mv.visitMethodInsn(184, TypeDescriptor.internalName(UnsafeFacade.class), "getValueForUnsafe",
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getValueForUnsafe",
           "(Ljava/lang/Object;JLjava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", false);
       mv.visitVarInsn(58, currentPut);
 
@@ -217,7 +217,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
         mv.visitVarInsn(25, currentPut);
         // $3
         mv.visitVarInsn(25, currentNewPut);
-        mv.visitMethodInsn(184, TypeDescriptor.internalName(UnsafeFacade.class), "getValueForUnsafe",
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getValueForUnsafe",
             "(Ljava/lang/Object;JLjava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", false);
         mv.visitVarInsn(58, currentNewPut);
       }
@@ -229,7 +229,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
       mv.visitVarInsn(22, 2);
       // Non-reference methods only resolve the target; their other arguments pass through
       // unchanged.
-      mv.visitMethodInsn(184, TypeDescriptor.internalName(UnsafeFacade.class), "getTargetForUnsafe",
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getTargetForUnsafe",
           "(Ljava/lang/Object;J)Ljava/lang/Object;", false);
     }
 
@@ -241,7 +241,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
 
     mv.visitMethodInsn(183, owner, name, desc, false);
 
-    TypeDescriptor returnType = TypeDescriptor.returnType(desc);
+    TypeDescriptor returnType = TypeDescriptor.getReturnType(desc);
     mv.visitInsn(returnType.getOpcode(172));
 
     mv.visitMaxs(0, 0);

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Static helpers that emit bytecode for rewritten classes and adjust access flags. The Class
  * fields below are filled by loadClass on first use and then reused.
  */
-public abstract class BytecodeHelpers implements MethodInstructionListener, AdapterMarker {
+public abstract class BytecodeHelpers implements MethodInstructionListener, Opcodes {
 
   static Class instrumentClass;
   static Class runtimeClass;

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Adapts a class loader class: empties checkCerts and wraps the
  * defineClass methods that take a byte array or a ByteBuffer.
  */
-public class ClassLoaderAdapter extends ClassAdapter implements AdapterMarker {
+public class ClassLoaderAdapter extends ClassAdapter implements Opcodes {
 
   public ClassLoaderAdapter(ClassVisitor cv) {
     super(cv);

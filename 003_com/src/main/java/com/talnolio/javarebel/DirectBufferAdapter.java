@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class DirectBufferAdapter
     extends ForwardingVisitor2
-    implements AdapterMarker
+    implements Opcodes
 {
 
     public DirectBufferAdapter(MethodEmitter dest)

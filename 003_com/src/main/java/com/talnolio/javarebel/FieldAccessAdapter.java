@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Adds code before the original body of Field accessors. Every injected branch ends at a label
  * from which the original body runs.
  */
-public class FieldAccessAdapter extends ForwardingVisitor2 implements AdapterMarker {
+public class FieldAccessAdapter extends ForwardingVisitor2 implements Opcodes {
 
     private String methodName;
     private String methodDesc;

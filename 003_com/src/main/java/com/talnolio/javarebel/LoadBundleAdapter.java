@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps only the one loadBundle method; all other methods pass through unchanged.
  */
-public class LoadBundleAdapter extends ClassAdapter implements AdapterMarker {
+public class LoadBundleAdapter extends ClassAdapter implements Opcodes {
   public LoadBundleAdapter(ClassVisitor cv) {
     super(cv);
   }

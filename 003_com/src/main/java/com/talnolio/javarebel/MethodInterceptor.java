@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Reflection class for redirecting calls like Class.getMethod() to
  * more dynamically enhanced methods.
  */
-public class MethodInterceptor extends MethodAdapter implements AdapterMarker {
+public class MethodInterceptor extends MethodAdapter implements Opcodes {
     /**
      * methodName and descriptor pick which rewrite applies. They are compared as exact strings in
      * visitCode, visitInsn and visitMaxs, so those three must stay in step.

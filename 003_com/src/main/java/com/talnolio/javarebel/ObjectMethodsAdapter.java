@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Replaces toString, hashCode and equals of reflected methods with calls to a helper;
  * other methods get a reflection instrumenter.
  */
-public class ObjectMethodsAdapter extends ClassAdapter implements AdapterMarker {
+public class ObjectMethodsAdapter extends ClassAdapter implements Opcodes {
     static Class objectMethodsHelperClass;
     
     public ObjectMethodsAdapter(ClassVisitor cv) {

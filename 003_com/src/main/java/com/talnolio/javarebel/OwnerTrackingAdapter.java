@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class OwnerTrackingAdapter
     extends ClassAdapter
-    implements AdapterMarker
+    implements Opcodes
 {
 
     public OwnerTrackingAdapter(ClassVisitor next)

@@ -11,7 +11,7 @@ import java.util.Set;
  * class's mangled interface whose methods forward to static methods of the
  * locator class, plus stubs that throw for methods no longer present.
  */
-public class ProxyClassWriter extends  ClassAdapter implements AdapterMarker  {
+public class ProxyClassWriter extends  ClassAdapter implements Opcodes  {
 
   private final String className;
  

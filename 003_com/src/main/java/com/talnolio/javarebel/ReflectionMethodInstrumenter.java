@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 // JVM opcodes used below: 25 ALOAD, 153 IFEQ, 172 IRETURN, 176 ARETURN, 184 INVOKESTATIC, 191 ATHROW
-public class ReflectionMethodInstrumenter extends MethodAdapter implements AdapterMarker {
+public class ReflectionMethodInstrumenter extends MethodAdapter implements Opcodes {
   private String methodName;
   private String methodDesc;
 

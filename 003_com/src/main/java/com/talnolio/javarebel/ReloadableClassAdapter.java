@@ -7,7 +7,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class ReloadableClassAdapter
-        extends ClassAdapter implements MethodInstructionListener, AdapterMarker {
+        extends ClassAdapter implements MethodInstructionListener, Opcodes {
 
     final String className;
     private final ClassPath classSource;

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class ResourceBundleLookupGenerator extends MethodAdapter implements AdapterMarker {
+class ResourceBundleLookupGenerator extends MethodAdapter implements Opcodes {
 
   public ResourceBundleLookupGenerator(MethodVisitor mw) {
     super(mw);

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 class ReturnLabelVisitor extends ForwardingVisitor2 implements
-		AdapterMarker {
+		Opcodes {
 
 	/**
 	 * The label placed before a return or throw instruction.

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Wraps a method body in a monitor: 194 is MONITORENTER, 195 MONITOREXIT, 191 ATHROW, 25 ALOAD.
  */
 public class SyntheticMethodWrapper extends MethodAdapter
-                                    implements AdapterMarker
+                                    implements Opcodes
 {
   private final boolean loadFromClassName;
   private final String ownerName;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Drops any incoming "this" local variable entry and emits a single one in slot 0 instead.
  */
-class ThisLocalVariableFilter extends MethodAdapter implements AdapterMarker {
+class ThisLocalVariableFilter extends MethodAdapter implements Opcodes {
 
   private Label thisScopeStart;
   private final ClassInfo ownerClass;

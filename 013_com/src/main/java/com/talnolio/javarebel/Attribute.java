@@ -44,14 +44,14 @@ public class Attribute {
     /**
      * Returns the byte array form of this attribute.
      */
-    protected ByteVector write(final ByteCodeWriter byteCodeWriter,
+    protected ByteVector write(final ClassWriter byteCodeWriter,
                                final byte[] code, final int len, final int maxStack,
                                final int maxLocals) {
         ByteVector v = new ByteVector();
         // Shares content rather than copying it, so changes to the returned vector's data change
         // this attribute.
-        v.data = content;
-        v.length = content.length;
+        v.buffer = content;
+        v.position = content.length;
         return v;
     }
 
@@ -83,18 +83,18 @@ public class Attribute {
     /**
      * Computes the size of a list of attributes.
      */
-    final int computeSize(final ByteCodeWriter byteCodeWriter,
+    final int computeSize(final ClassWriter byteCodeWriter,
                           final byte[] code, final int len, final int maxStack, final int maxLocals) {
         Attribute a = this;
         int size = 0;
         while (a != null) {
             // Registering the name here puts its constant pool entry in place before the sizes are
             // summed.
-            byteCodeWriter.newUtf8(a.type);
+            byteCodeWriter.newUTF8(a.type);
             // 6 covers the u2 name index plus the u4 length that putAttributes writes. A 10-byte
             // content counts as 16.
             size += a
-                    .write(byteCodeWriter, code, len, maxStack, maxLocals).length + 6;
+                    .write(byteCodeWriter, code, len, maxStack, maxLocals).position + 6;
             a = a.next;
         }
         return size;
@@ -103,7 +103,7 @@ public class Attribute {
     /**
      * Writes a list of attributes.
      */
-    final void putAttributes(final ByteCodeWriter byteCodeWriter,
+    final void putAttributes(final ClassWriter byteCodeWriter,
                              final byte[] code, final int len, final int maxStack,
                              final int maxLocals, final ByteVector out) {
         Attribute a = this;
@@ -111,8 +111,8 @@ public class Attribute {
             ByteVector b = a.write(byteCodeWriter, code, len, maxStack,
                     maxLocals);
             // The header written here must stay in step with the 6 bytes counted in computeSize.
-            out.putShort(byteCodeWriter.newUtf8(a.type)).putInt(b.length);
-            out.putByteArray(b.data, 0, b.length);
+            out.putShort(byteCodeWriter.newUTF8(a.type)).putInt(b.position);
+            out.putBytes(b.buffer, 0, b.position);
             a = a.next;
         }
     }

@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.ClassResource;
 /**
  * Static helpers for generating and transforming bytecode.
  */
-public abstract class ClassBytecodeHelper implements AdapterMarker {
+public abstract class ClassBytecodeHelper implements Opcodes {
 
   /**
    * Returns a text listing of the class bytes; the writers are flushed and closed before the
@@ -127,7 +127,7 @@ public abstract class ClassBytecodeHelper implements AdapterMarker {
     av.visitFieldInsn(Opcodes.GETSTATIC, klass.getClassName(), "REBEL_RUNTIME", Type.getDescriptor(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass));
   }
 
-  public static void emitReturnConversion(GeneratorAdapter ga, ClassInfoSource klass, String returnDesc) {
+  public static void emitReturnConversion(CodeEmitter ga, ClassInfoSource klass, String returnDesc) {
     // The invoker result is always an Object. It is unboxed unless verification is available and
     // the return is an object type; for void the leftover value is popped.
     if(!VerifyChecker.verifyAvailable || Type.getType(returnDesc).getSort() != Type.OBJECT) {
@@ -142,7 +142,7 @@ public abstract class ClassBytecodeHelper implements AdapterMarker {
    * The receiver must be on the stack. emitInvokerCall then reads invoker, target and params from
    * the object __rebel_bypass__ returns.
    */
-  public static void emitBypassInvoke(GeneratorAdapter ga, ClassInfoSource klass, String className, String methodName, String returnDesc, boolean isInterface) {
+  public static void emitBypassInvoke(CodeEmitter ga, ClassInfoSource klass, String className, String methodName, String returnDesc, boolean isInterface) {
     ga.visitLdcInsn(className);
     ga.visitLdcInsn(methodName);
     ga.visitLdcInsn(returnDesc);
@@ -152,7 +152,7 @@ public abstract class ClassBytecodeHelper implements AdapterMarker {
   }
 
 
-  public static void emitInvokeVirtual(GeneratorAdapter ga, ClassInfoSource klass, String className, String methodName, String returnDesc) {
+  public static void emitInvokeVirtual(CodeEmitter ga, ClassInfoSource klass, String className, String methodName, String returnDesc) {
     // Expects two single-word values on top; DUP_X2 plus POP slides the runtime below them, e.g.
     // a, b becomes rt, a, b.
     emitRuntimeField(ga, klass);
@@ -165,7 +165,7 @@ public abstract class ClassBytecodeHelper implements AdapterMarker {
     emitInvokerCall(ga);
     emitReturnConversion(ga, klass, returnDesc);
   }
-  public static void emitInvokeStatic(GeneratorAdapter ga, ClassInfoSource klass, String className, String methodName, String returnDesc) {
+  public static void emitInvokeStatic(CodeEmitter ga, ClassInfoSource klass, String className, String methodName, String returnDesc) {
     // Expects one single-word value on top; SWAP turns a, rt into rt, a.
     emitRuntimeField(ga, klass);
     ga.swap();
@@ -193,7 +193,7 @@ public abstract class ClassBytecodeHelper implements AdapterMarker {
     ga.visitMethodInsn(Opcodes.INVOKEINTERFACE, Type.getInternalName(InvokerClass == null? InvokerClass = classOf("com.talnolio.javarebel.bD") : InvokerClass), "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
   }
 
-  public static void emitInvokeSuper(GeneratorAdapter ga, ClassInfoSource klass, String className, String methodName, String methodDesc, String returnDesc) {
+  public static void emitInvokeSuper(CodeEmitter ga, ClassInfoSource klass, String className, String methodName, String methodDesc, String returnDesc) {
     emitRuntimeField(ga, klass);
     ga.dupX2();
     ga.pop();
@@ -210,7 +210,7 @@ public abstract class ClassBytecodeHelper implements AdapterMarker {
    * Replaces the arguments on the stack with an Object[] of their boxed values in declaration
    * order. With no arguments it pushes null, not an empty array.
    */
-  public static void emitUnpackArguments(GeneratorAdapter ga, String methodDesc) {
+  public static void emitUnpackArguments(CodeEmitter ga, String methodDesc) {
     Type[] types = Type.getArgumentTypes(methodDesc);
     int count = types.length;
     if(count == 0) {
@@ -249,11 +249,11 @@ public abstract class ClassBytecodeHelper implements AdapterMarker {
    * Inverse of emitUnpackArguments: expects an Object[] on the stack and leaves its unboxed
    * elements in argument order.
    */
-  public static void emitPackArguments(GeneratorAdapter ga, String methodDesc) {
+  public static void emitPackArguments(CodeEmitter ga, String methodDesc) {
     emitBoxAndStore(ga, Type.getArgumentTypes(methodDesc));
   }
 
-  public static void emitBoxAndStore(GeneratorAdapter ga, Type[] argTypes) {
+  public static void emitBoxAndStore(CodeEmitter ga, Type[] argTypes) {
     int argCount = argTypes.length;
     // With no arguments the array is not required to exist beyond being popped.
     if(argCount == 0) { // drop the array and return

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * reloadable classes and resources into findClass and getResourceLocally and
  * initializes the bcl field at the end of constructors.
  */
-public class ClassLoaderInstrumenter extends MethodAdapter implements AdapterMarker {
+public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
 
   private final String className;
 

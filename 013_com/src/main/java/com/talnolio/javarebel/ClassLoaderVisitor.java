@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ClassLoaderVisitor extends ForwardingClassVisitor implements AdapterMarker {
+public class ClassLoaderVisitor extends ForwardingClassVisitor implements Opcodes {
 
   private String className;
 
@@ -102,7 +102,7 @@ public class ClassLoaderVisitor extends ForwardingClassVisitor implements Adapte
   private void addGetRebelRuntimeMethod() {
     // 4097 is public plus synthetic.
     CodeVisitor mg = delegate.visitMethod(4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor, null, null);
-    GeneratorAdapter h = new GeneratorAdapter(mg, 4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor);
+    CodeEmitter h = new CodeEmitter(mg, 4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor);
     h.visitCode();
     h.loadThis();
     h.getField(TypeDescriptor.getObjectType(className), "bcl", TypeDescriptor.getType(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.bs")) : runtimeClass));

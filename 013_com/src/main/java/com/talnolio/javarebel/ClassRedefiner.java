@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-public class ClassRedefiner extends ForwardingClassVisitor implements AdapterMarker {
+public class ClassRedefiner extends ForwardingClassVisitor implements Opcodes {
 
   private final String internalName;
   private final ClassInfoSource classInfoSource;

@@ -7,7 +7,7 @@ import java.util.HashSet;
  * Rewrites a reloaded class into a public abstract class named by the proxy path. Constructors,
  * instance methods and static methods are all emitted as public static methods.
  */
-public class ClassRedefinitionVisitor extends ForwardingClassVisitor implements AdapterMarker {
+public class ClassRedefinitionVisitor extends ForwardingClassVisitor implements Opcodes {
 
   private final String className;
   private final ClassInfoSource classResolver;
@@ -80,7 +80,7 @@ public class ClassRedefinitionVisitor extends ForwardingClassVisitor implements 
       // The warning follows because <clinit> is replaced below, so a new static field never gets
       // its initializer run.
       this.classInfo.getIgnoredNames().add(new StringBuffer().append(desc).append(name).toString());
-      RebelLog.echo(new StringBuffer().append("JavaRebel: Class '").append(this.className.replace('/', '.')).append(" has a new static field '").append(name).append("' of type '").append(TypeDescriptor.forDescriptor(desc).getClassName()).append("' and it will not be initialized!").toString());
+      RebelLog.echo(new StringBuffer().append("JavaRebel: Class '").append(this.className.replace('/', '.')).append(" has a new static field '").append(name).append("' of type '").append(TypeDescriptor.getType(desc).getClassName()).append("' and it will not be initialized!").toString());
     }
     return super.visitField(access, name, desc, signature, value);
   }

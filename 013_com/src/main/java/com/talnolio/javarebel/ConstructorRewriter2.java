@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ConstructorRewriter2 extends MethodAdapter implements AdapterMarker {
+public class ConstructorRewriter2 extends MethodAdapter implements Opcodes {
 
   /**
    * Starts at 0. Each NEW adds one and each invokespecial <init> subtracts one, so the first value
@@ -11,7 +11,7 @@ public class ConstructorRewriter2 extends MethodAdapter implements AdapterMarker
   private final ClassInfoSource classResolver;
 
   private final CodeVisitor methodWriter;
-  private final GeneratorAdapter initTracker;
+  private final CodeEmitter initTracker;
   /**
    * Makes sure only one constructor call is redirected. Every later <init> call passes through
    * unchanged.
@@ -26,7 +26,7 @@ public class ConstructorRewriter2 extends MethodAdapter implements AdapterMarker
 
     this.classResolver = classResolver;
     this.methodWriter = methodWriter;
-    this.initTracker = new GeneratorAdapter(methodWriter, access, name, desc);
+    this.initTracker = new CodeEmitter(methodWriter, access, name, desc);
     this.ownerName = ownerName;
   }
 
@@ -72,7 +72,7 @@ public class ConstructorRewriter2 extends MethodAdapter implements AdapterMarker
         TypeDescriptor[] newArgTypes = new TypeDescriptor[argTypes.length + 1];
         // The receiver already on the stack becomes the first argument. For example, this(int)
         // with "(I)V" calls __init__ with "(Lowner;I)V".
-        newArgTypes[0] = TypeDescriptor.forInternalName(owner);
+        newArgTypes[0] = TypeDescriptor.getObjectType(owner);
         System.arraycopy(argTypes, 0, newArgTypes, 1, argTypes.length);
         String rewrittenDesc = TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(desc), newArgTypes);
         methodWriter.visitMethodInsn(Opcodes.INVOKESTATIC, proxyPath, "__init__", rewrittenDesc);
@@ -90,7 +90,7 @@ public class ConstructorRewriter2 extends MethodAdapter implements AdapterMarker
       if ((this.classResolver).isManagedClass(loaded)) {
         TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(desc);
         TypeDescriptor[] newArgTypes = new TypeDescriptor[argTypes.length + 1];
-        newArgTypes[0] = TypeDescriptor.forInternalName(owner);
+        newArgTypes[0] = TypeDescriptor.getObjectType(owner);
         System.arraycopy(argTypes, 0, newArgTypes, 1, argTypes.length);
         String initDesc = TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(desc), newArgTypes);
         ClassBytecodeHelper.emitUnpackArguments(this.initTracker, initDesc);
@@ -108,7 +108,7 @@ public class ConstructorRewriter2 extends MethodAdapter implements AdapterMarker
             throw new NoClassDefFoundError(ex.getMessage());
           }
         }
-        newArgTypes[newArgTypes.length - 1] = TypeDescriptor.forClass(extraParamClass);
+        newArgTypes[newArgTypes.length - 1] = TypeDescriptor.getType(extraParamClass);
         String initDesc = TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(desc), newArgTypes);
         // Null is pushed as the value of the extra trailing parameter.
         this.initTracker.push((TypeDescriptor)null);

@@ -10,7 +10,7 @@ package com.talnolio.javarebel;
  * 172 IRETURN, 176 ARETURN, 177 RETURN, 182 INVOKEVIRTUAL, 184 INVOKESTATIC,
  * 191 ATHROW.</p>
  */
-public class FieldAccessRewriter extends MethodAdapter implements AdapterMarker {
+public class FieldAccessRewriter extends MethodAdapter implements Opcodes {
     private String methodName;
     private String methodDesc;
     private Label startLabel = new Label();

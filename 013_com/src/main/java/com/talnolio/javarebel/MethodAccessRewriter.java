@@ -11,7 +11,7 @@ package com.talnolio.javarebel;
  * 167 GOTO, 172 IRETURN, 176 ARETURN, 182 INVOKEVIRTUAL, 184 INVOKESTATIC,
  * 191 ATHROW.</p>
  */
-public class MethodAccessRewriter extends MethodAdapter implements AdapterMarker {
+public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
     private String methodName;
     private String methodDesc;
     private Label startLabel = new Label();

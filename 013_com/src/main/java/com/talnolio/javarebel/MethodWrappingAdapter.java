@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class MethodWrappingAdapter extends ForwardingClassVisitor implements AdapterMarker {
+public class MethodWrappingAdapter extends ForwardingClassVisitor implements Opcodes {
 	public MethodWrappingAdapter(ClassVisitor cv) {
 		super(cv);
 	}

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class MethodWrappingVisitor extends ForwardingClassVisitor implements AdapterMarker {
+public class MethodWrappingVisitor extends ForwardingClassVisitor implements Opcodes {
 
   public MethodWrappingVisitor(ClassVisitor cv) {
     super(cv);

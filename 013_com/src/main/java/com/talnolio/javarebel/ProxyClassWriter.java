@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.util.Set;
 
-public class ProxyClassWriter extends ForwardingClassVisitor implements AdapterMarker {
+public class ProxyClassWriter extends ForwardingClassVisitor implements Opcodes {
   private final String className;
   private final ClassInfoSource sourceProvider;
 

@@ -6,7 +6,7 @@ public interface ProxyDescriptors {
    * typeDescriptor gave "a/B", the descriptor ends ")La/B;".
    */
   String PROXY_DESC = "([Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)L"
-                      + TypeDescriptor.typeDescriptor(ProxyDescriptorHelper.methodInvocationClass == null
+                      + TypeDescriptor.getDescriptor(ProxyDescriptorHelper.methodInvocationClass == null
                                                       ? (ProxyDescriptorHelper.methodInvocationClass = ProxyDescriptorHelper.loadClass("com.talnolio.javarebel.cy"))
                                                       : ProxyDescriptorHelper.methodInvocationClass)
                       + ";";
@@ -15,7 +15,7 @@ public interface ProxyDescriptors {
    * Same as PROXY_DESC, with a leading Object receiver.
    */
   String PROXY_INSTANCE_DESC = "(Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)L"
-                               + TypeDescriptor.typeDescriptor(ProxyDescriptorHelper.methodInvocationClass == null
+                               + TypeDescriptor.getDescriptor(ProxyDescriptorHelper.methodInvocationClass == null
                                                                ? (ProxyDescriptorHelper.methodInvocationClass = ProxyDescriptorHelper.loadClass("com.talnolio.javarebel.cy"))
                                                                : ProxyDescriptorHelper.methodInvocationClass)
                                + ";";
@@ -24,7 +24,7 @@ public interface ProxyDescriptors {
    * Same as PROXY_INSTANCE_DESC, with a fourth String.
    */
   String PROXY_INSTANCE_NAMED_DESC = "(Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)L"
-                                     + TypeDescriptor.typeDescriptor(ProxyDescriptorHelper.methodInvocationClass == null
+                                     + TypeDescriptor.getDescriptor(ProxyDescriptorHelper.methodInvocationClass == null
                                                                      ? (ProxyDescriptorHelper.methodInvocationClass = ProxyDescriptorHelper.loadClass("com.talnolio.javarebel.cy"))
                                                                      : ProxyDescriptorHelper.methodInvocationClass)
                                      + ";";
@@ -33,7 +33,7 @@ public interface ProxyDescriptors {
    * The return part comes from returnDescriptor and is not wrapped in "L...;".
    */
   String PROXY_ARG_TYPE_DESC = "([Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)"
-                               + TypeDescriptor.returnDescriptor(ProxyDescriptorHelper.methodInvocationClass == null
+                               + TypeDescriptor.getDescriptor(ProxyDescriptorHelper.methodInvocationClass == null
                                                                  ? (ProxyDescriptorHelper.methodInvocationClass = ProxyDescriptorHelper.loadClass("com.talnolio.javarebel.cy"))
                                                                  : ProxyDescriptorHelper.methodInvocationClass);
 }

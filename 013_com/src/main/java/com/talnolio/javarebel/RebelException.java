@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Offers only the no-argument and message constructors of its base class.
+ * Each constructor only passes its arguments to RebelBaseException.
  */
 public class RebelException extends RebelBaseException
 {
@@ -12,5 +12,9 @@ public class RebelException extends RebelBaseException
 
 	public RebelException(String s) {
 		super(s);
+	}
+
+	public RebelException(String message, Throwable rootCause) {
+		super(message, rootCause);
 	}
 }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class RebelLocatorGenerator implements AdapterMarker {
+public class RebelLocatorGenerator implements Opcodes {
 
 	/**
 	 * Generates the bytes of a locator class whose static initializer looks up

@@ -4,12 +4,12 @@ package com.talnolio.javarebel;
  * Swaps method invocations
  * to JavaRebel versions.  
  */
-public class RebelMethodVisitor extends MethodAdapter implements AdapterMarker 
+public class RebelMethodVisitor extends MethodAdapter implements Opcodes 
 {
 
     private final ClassInfoSource classLoaderHolder;
 
-    private final GeneratorAdapter writer;
+    private final CodeEmitter writer;
 
     private final String className;
 
@@ -49,7 +49,7 @@ public class RebelMethodVisitor extends MethodAdapter implements AdapterMarker
     {
         super(mv);
         this.classLoaderHolder = classLoaderHolder;
-        this.writer = new GeneratorAdapter(mv, access, name, desc);
+        this.writer = new CodeEmitter(mv, access, name, desc);
         this.className = className;
         try {
             // Internal names use '/', but loadClass needs '.', e.g. "a/b/C" becomes "a.b.C".
@@ -77,7 +77,7 @@ public class RebelMethodVisitor extends MethodAdapter implements AdapterMarker
                 ClassBytecodeHelper.emitClassForName(this.writer, className.replace('/', '.'));
             } else {
                 // ALOAD 0
-                this.writer.loadVar(25, 0);
+                this.writer.visitVarInsn(25, 0);
             }
             this.writer.monitorEnter();
             this.writer.mark(startLabel);
@@ -96,11 +96,11 @@ public class RebelMethodVisitor extends MethodAdapter implements AdapterMarker
             if(this.staticFlag) {
                 ClassBytecodeHelper.emitClassForName(this.writer, className.replace('/', '.'));
             } else {
-                this.writer.loadVar(25, 0);
+                this.writer.visitVarInsn(25, 0);
             }
             this.writer.monitorExit();
             this.writer.throwException();
-            this.writer.tryCatch(startLabel, endLabel, endLabel, null);
+            this.writer.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
         }
 	    
         super.visitLineNumber(line, offset);
@@ -118,7 +118,7 @@ public class RebelMethodVisitor extends MethodAdapter implements AdapterMarker
             if(this.staticFlag) {
                 ClassBytecodeHelper.emitClassForName(this.writer, className.replace('/', '.'));
             } else {
-                this.writer.loadVar(25, 0);
+                this.writer.visitVarInsn(25, 0);
             }
             this.writer.monitorExit();
         }
@@ -299,7 +299,7 @@ public class RebelMethodVisitor extends MethodAdapter implements AdapterMarker
                     this.clazz.getDeclaredMethod("___" + name, ClassResolver.toClasses(
                             TypeDescriptor.getArgumentTypes(ClassResolver.appendParameter(TypeDescriptor.getDescriptor(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass), desc)), 
                             this.classLoaderHolder.getClassLoader()));
-                    this.writer.fieldInsn(178, className, "__REBEL_CLASS__", TypeDescriptor.getDescriptor(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass));
+                    this.writer.visitFieldInsn(178, className, "__REBEL_CLASS__", TypeDescriptor.getDescriptor(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass));
                     this.writer.invoke(182, className, "___" + name, ClassResolver.appendParameter(TypeDescriptor.getDescriptor(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass), desc));
                     
                     return;
@@ -422,7 +422,7 @@ public class RebelMethodVisitor extends MethodAdapter implements AdapterMarker
         } catch (ClassNotFoundException e) {
             LogFacade.log("JavaRebel: A non-fatal exception has occurred, it may mean that this dependency is missing - " + e.getMessage());
             LogFacade.error(e);
-            this.writer.fieldInsn(opcode, owner, name, desc);
+            this.writer.visitFieldInsn(opcode, owner, name, desc);
             return;
         }
         
@@ -450,11 +450,11 @@ public class RebelMethodVisitor extends MethodAdapter implements AdapterMarker
         if(clazz != null) {
             this.writer.newInstance(TypeDescriptor.getType(noSuchFieldExceptionClass == null ? (noSuchFieldExceptionClass = classForName("java.lang.NoSuchFieldException")) : noSuchFieldExceptionClass));
             this.writer.dup();
-            this.writer.visitConstant("Field '" + name + " not found in '" + owner.replace('/', '.') + "'!");
+            this.writer.visitLdcInsn("Field '" + name + " not found in '" + owner.replace('/', '.') + "'!");
             this.writer.invoke(183, TypeDescriptor.getType(noSuchFieldExceptionClass == null ? (noSuchFieldExceptionClass = classForName("java.lang.NoSuchFieldException")) : noSuchFieldExceptionClass).getInternalName(), "<init>", "(Ljava/lang/String;)V");
             this.writer.throwException();
         } else {
-            this.writer.pushType((TypeDescriptor) null);
+            this.writer.push((TypeDescriptor) null);
         }
 	}
 
@@ -466,9 +466,9 @@ public class RebelMethodVisitor extends MethodAdapter implements AdapterMarker
 	{	    
 	    ClassBytecodeHelper.emitRuntimeField(this.writer, this.classLoaderHolder);
 		this.writer.loadThis(); 
-		this.writer.visitConstant((Object) owner);
-		this.writer.visitConstant((Object) name);
-		this.writer.visitConstant((Object) desc);
+		this.writer.visitLdcInsn((Object) owner);
+		this.writer.visitLdcInsn((Object) name);
+		this.writer.visitLdcInsn((Object) desc);
 		this.writer.invoke(182, TypeDescriptor.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.bs")) : fieldHelperClass), "getFieldValue",
         "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;");
 		this.writer.checkCast(TypeDescriptor.getType(desc));
@@ -495,9 +495,9 @@ public class RebelMethodVisitor extends MethodAdapter implements AdapterMarker
 	    ClassBytecodeHelper.emitRuntimeField(this.writer, this.classLoaderHolder);
 	    this.writer.swap();
 	    this.writer.pop();
-		this.writer.visitConstant((Object) owner);
-		this.writer.visitConstant((Object) name);
-		this.writer.visitConstant((Object) desc);
+		this.writer.visitLdcInsn((Object) owner);
+		this.writer.visitLdcInsn((Object) name);
+		this.writer.visitLdcInsn((Object) desc);
 		this.writer.invoke(182, TypeDescriptor.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.bs")) : fieldHelperClass), "setFieldValue",
         "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
 	}

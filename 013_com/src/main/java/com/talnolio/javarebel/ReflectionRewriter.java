@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Opcodes used below: 25 ALOAD, 95 SWAP, 176 ARETURN, 184 INVOKESTATIC.
  */
-public class ReflectionRewriter extends MethodAdapter implements AdapterMarker {
+public class ReflectionRewriter extends MethodAdapter implements Opcodes {
   /**
    * Each matched reflection method has its return value passed through a static helper on class al
    * before it is returned.

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class RepositoryClassVisitor extends ForwardingClassVisitor implements AdapterMarker {
+public class RepositoryClassVisitor extends ForwardingClassVisitor implements Opcodes {
 
   private String className;
 
@@ -101,7 +101,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Ad
    */
   private void addGetRebelRuntimeMethod() {
     CodeVisitor mg = delegate.visitMethod(4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor, null, null);
-    GeneratorAdapter h = new GeneratorAdapter(mg, 4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor);
+    CodeEmitter h = new CodeEmitter(mg, 4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor);
     h.visitCode();
     h.loadThis();
     h.getField(TypeDescriptor.getObjectType(className), "bcl", TypeDescriptor.getType(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.bs")) : runtimeClass));
@@ -130,7 +130,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Ad
   public void addFindClassMethod() {
     // Access 4 is protected. It declares ClassNotFoundException to match ClassLoader.findClass.
     CodeVisitor mg = delegate.visitMethod(4, "findClass", "(Ljava/lang/String;)Ljava/lang/Class;", null, new String[]{"java/lang/ClassNotFoundException"});
-    GeneratorAdapter h = new GeneratorAdapter(mg, 4, "findClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+    CodeEmitter h = new CodeEmitter(mg, 4, "findClass", "(Ljava/lang/String;)Ljava/lang/Class;");
     h.visitCode();
     emitFindClassBody(h);
     h.returnValue();
@@ -143,7 +143,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Ad
    * this loader and return it when found; otherwise fall back to
    * ClassLoader.findClass.
    */
-  private void emitFindClassBody(GeneratorAdapter h) {
+  private void emitFindClassBody(CodeEmitter h) {
     Label l0 = new Label();
     Label l1 = new Label();
     Label l2 = new Label();

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 public class SuperCallAdapter extends MethodAdapter
-  implements AdapterMarker
+  implements Opcodes
 {
 	private String methodName;
 	private String methodDesc;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Procedural generator for an unverifiable class.
  */
-public class UnverifiableClassGenerator implements AdapterMarker {
+public class UnverifiableClassGenerator implements Opcodes {
     /**
      * Generate the bytecode for the unverifiable class.
      * @return bytes representing the unverifiable class

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class WrappingClassAdapter extends ForwardingClassVisitor implements AdapterMarker {
+public class WrappingClassAdapter extends ForwardingClassVisitor implements Opcodes {
 
 	public WrappingClassAdapter(ClassSink cn) {
 		super(cn);

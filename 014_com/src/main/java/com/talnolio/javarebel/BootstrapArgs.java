@@ -13,7 +13,7 @@ public class BootstrapArgs {
 	public static Object[] bootstrapArgs(String owner, boolean isStatic, String desc) {
 		ObjectList<Object> args = new ObjectList<Object>();
 		if (!isStatic) args.add(owner);
-		TypeDescriptor[] args2 = TypeDescriptor.argumentTypes(desc);
+		TypeDescriptor[] args2 = TypeDescriptor.getArgumentTypes(desc);
 		for (int i=0; i < args2.length; i++) {
 			switch (args2[i].getSort()) {
 				case TypeDescriptor.BYTE:

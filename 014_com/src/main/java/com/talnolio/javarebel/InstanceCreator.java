@@ -140,22 +140,22 @@ public final class InstanceCreator {
 					Class<?> targetClass = Class.forName(entry.implMethod.getOwner().replace('/', '.'), false, cl);
 				    switch (entry.implMethod.getTag()) {
 				        case 5: case 9:
-				        	implMethod = caller.findVirtual(targetClass, entry.implMethod.getName(), toMethodType(TypeDescriptor.forMethodDescriptor(entry.implMethod.getDesc()), cl) );
+				        	implMethod = caller.findVirtual(targetClass, entry.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(entry.implMethod.getDesc()), cl) );
 				        	break;   // virtual or interface
 				        case 6:
-				        	implMethod = caller.findStatic(targetClass, entry.implMethod.getName(), toMethodType(TypeDescriptor.forMethodDescriptor(entry.implMethod.getDesc()), cl) );
+				        	implMethod = caller.findStatic(targetClass, entry.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(entry.implMethod.getDesc()), cl) );
 				        	break;  // static
 				        case 7:
-				        	implMethod = caller.findSpecial(targetClass, entry.implMethod.getName(), toMethodType(TypeDescriptor.forMethodDescriptor(entry.implMethod.getDesc()), cl), targetClass);
+				        	implMethod = caller.findSpecial(targetClass, entry.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(entry.implMethod.getDesc()), cl), targetClass);
 				        	break;  // special
 				        case 8:
-				        	implMethod = caller.findConstructor(targetClass, toMethodType(TypeDescriptor.forMethodDescriptor(entry.implMethod.getDesc()), cl) ); // New instance creation
+				        	implMethod = caller.findConstructor(targetClass, toMethodType(TypeDescriptor.getMethodType(entry.implMethod.getDesc()), cl) ); // New instance creation
 				        	break;
 				    } 
 					// The metafactory is invoked reflectively. This code then expects
 					// entry.pendingClass to hold the created class, and moves it to
 					// generatedClass.
-					ReflectionForwarder.methodInvokeDirect(LambdaSupport2.metafactoryMethod, null, new Object[] {caller, interfaceName, toMethodType(TypeDescriptor.forMethodDescriptor(interfaceMethodType), cl), toMethodType(entry.methodType, cl), implMethod, toMethodType(entry.capturedTypes, cl)});
+					ReflectionForwarder.methodInvokeDirect(LambdaSupport2.metafactoryMethod, null, new Object[] {caller, interfaceName, toMethodType(TypeDescriptor.getMethodType(interfaceMethodType), cl), toMethodType(entry.methodType, cl), implMethod, toMethodType(entry.capturedTypes, cl)});
 					entry.generatedClass = entry.pendingClass;
 					entry.pendingClass = null;
 				}

@@ -30,7 +30,7 @@ public final class InvokeInterceptor extends ClassAdapter {
 				// The target name is the text after the last '$', so _jr$ig$count gives count. The
 				// getter's return type supplies the descriptor.
 				String dispatchName = name.substring(name.lastIndexOf('$') + 1, name.length());
-				String dispatchDesc = TypeDescriptor.returnType(desc).getDescriptor();
+				String dispatchDesc = TypeDescriptor.getReturnType(desc).getDescriptor();
 				return emitIgDispatch(mv, access, className, dispatchName, dispatchDesc);
 			}
 
@@ -38,7 +38,7 @@ public final class InvokeInterceptor extends ClassAdapter {
 				String dispatchName = name.substring(name.lastIndexOf('$') + 1, name.length());
 				// The descriptor comes from the second argument, so the method must declare at
 				// least two.
-				String dispatchDesc = TypeDescriptor.argumentTypes(desc)[1].getDescriptor();
+				String dispatchDesc = TypeDescriptor.getArgumentTypes(desc)[1].getDescriptor();
 				return emitIpDispatch(mv, access, className, dispatchName, dispatchDesc);
 			}
 		}

@@ -52,19 +52,19 @@ public class LambdaList {
         continue;
       }
 
-      if (info.implMethod.a() != implMethodGenericKindTag) {
+      if (info.implMethod.getTag() != implMethodGenericKindTag) {
         continue;
       }
 
-      if (!matchesType(TypeDescriptor.getObjectType(info.implMethod.a_2()), implMethodClass)) {
+      if (!matchesType(TypeDescriptor.getObjectType(info.implMethod.getOwner()), implMethodClass)) {
         continue;
       }
 
-      if (!info.implMethod.b().equals(implMethodName)) {
+      if (!info.implMethod.getName().equals(implMethodName)) {
         continue;
       }
 
-      if (!info.implMethod.c().equals(implMethodDesc)) {
+      if (!info.implMethod.getDesc().equals(implMethodDesc)) {
         continue;
       }
 
@@ -162,13 +162,13 @@ public class LambdaList {
     if (sameErasure(info.samMethodType, another.samMethodType)) {
       score += 30;
     }
-    if (info.implMethod.a() == another.implMethod.a() && sameDescriptor(info.implMethod.a_2(), another.implMethod.a_2()) && info.implMethod.b().equals(another.implMethod.b()) && sameErasedName(info.implMethod.c(), another.implMethod.c())) {
+    if (info.implMethod.getTag() == another.implMethod.getTag() && sameDescriptor(info.implMethod.getOwner(), another.implMethod.getOwner()) && info.implMethod.getName().equals(another.implMethod.getName()) && sameErasedName(info.implMethod.getDesc(), another.implMethod.getDesc())) {
       score += 50;
     }
 
-    if (info.implMethod.a() == another.implMethod.a() && sameDescriptor(info.implMethod.a_2(), another.implMethod.a_2()) && another.implMethod.b().startsWith("lambda$") && info.implMethod.b().startsWith("lambda$")) {
-      ChangeListener2 newImplMethod = another.getRegistry().getClassInfo2().findMethod(another.implMethod.b(), another.implMethod.c());
-      ChangeListener2 itsImplMethod = info.getRegistry().getClassInfo2().findMethod(info.implMethod.b(), info.implMethod.c());
+    if (info.implMethod.getTag() == another.implMethod.getTag() && sameDescriptor(info.implMethod.getOwner(), another.implMethod.getOwner()) && another.implMethod.getName().startsWith("lambda$") && info.implMethod.getName().startsWith("lambda$")) {
+      ChangeListener2 newImplMethod = another.getRegistry().getClassInfo2().findMethod(another.implMethod.getName(), another.implMethod.getDesc());
+      ChangeListener2 itsImplMethod = info.getRegistry().getClassInfo2().findMethod(info.implMethod.getName(), info.implMethod.getDesc());
 
       if (newImplMethod != null && itsImplMethod != null) {
         // both synthetic implementation methods carry the same recorded replacement

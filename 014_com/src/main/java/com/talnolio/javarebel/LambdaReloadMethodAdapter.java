@@ -16,7 +16,7 @@ class LambdaReloadMethodAdapter extends ExitAwareMethodAdapter {
   @Override
   protected void onCodeStart() {
     // jump to the forwarding block when the class has been reloaded
-    mv.visitLdcInsn(TypeDescriptor.fromInternalName(classVisitor.className));
+    mv.visitLdcInsn(TypeDescriptor.getObjectType(classVisitor.className));
     mv.visitFieldInsn(Opcodes.GETFIELD, ClassNameConstants.className, "_jr$isRel", "Z");
     mv.visitJumpInsn(Opcodes.IFNE, startLabel);
     mv.visitLabel(endLabel);
@@ -27,9 +27,9 @@ class LambdaReloadMethodAdapter extends ExitAwareMethodAdapter {
     // Object results pass through the cast conversion hook and are re-cast before every object
     // return.
     if (opcode == Opcodes.ARETURN) {
-      mv.visitLdcInsn(TypeDescriptor.fromDescriptor(descriptor));  // Class
+      mv.visitLdcInsn(TypeDescriptor.getType(descriptor));  // Class
       CastHooks.emitConvertForCast(mv);
-      mv.visitTypeInsn(Opcodes.CHECKCAST, TypeDescriptor.fromDescriptor(descriptor).getInternalName());
+      mv.visitTypeInsn(Opcodes.CHECKCAST, TypeDescriptor.getType(descriptor).getInternalName());
     }
     
     super.onExitInsn(opcode);
@@ -42,7 +42,7 @@ class LambdaReloadMethodAdapter extends ExitAwareMethodAdapter {
     mv.visitLabel(startLabel);
     // forward the call with the boxed arguments
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    BytecodeRewriter.boxArguments(mv, TypeDescriptor.argumentTypes(descriptor), false);
+    BytecodeRewriter.boxArguments(mv, TypeDescriptor.getArgumentTypes(descriptor), false);
     StaticHookCalls.emitForward(mv);
        
     // fall back to the original code when nothing was forwarded
@@ -53,13 +53,13 @@ class LambdaReloadMethodAdapter extends ExitAwareMethodAdapter {
     BytecodeEmitter.emitGoto(mv, forwardLabel);
     
     // return (ReturnType)
-    if (TypeDescriptor.fromDescriptor(descriptor).getOpcode(Opcodes.IRETURN) == Opcodes.ARETURN) {
-      mv.visitLdcInsn(TypeDescriptor.fromDescriptor(descriptor));
+    if (TypeDescriptor.getType(descriptor).getOpcode(Opcodes.IRETURN) == Opcodes.ARETURN) {
+      mv.visitLdcInsn(TypeDescriptor.getType(descriptor));
       CastHooks.emitConvertForCast(mv);
     }
     
     // Forwarded results return here, so the original body never runs after a forward.
-    BytecodeEmitter.emitReturnOfType(mv, TypeDescriptor.fromDescriptor(descriptor));
+    BytecodeEmitter.emitReturnOfType(mv, TypeDescriptor.getType(descriptor));
     
     mv.visitLabel(forwardLabel);
     mv.visitInsn(Opcodes.POP);

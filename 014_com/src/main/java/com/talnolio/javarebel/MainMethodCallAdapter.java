@@ -17,7 +17,7 @@ class MainMethodCallAdapter extends ExitAwareMethodAdapter {
 		super.visitCode();
 		mv.visitLdcInsn(TypeDescriptor.forInternalName(transformer.className));
 		mv.visitVarInsn(25, 0);
-		mv.visitMethodInsn(184, TypeDescriptor.internalNameOf(MainHook.class), "main",
+		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(MainHook.class), "main",
 			"(Ljava/lang/Class;[Ljava/lang/String;)V", false);
 	}
 

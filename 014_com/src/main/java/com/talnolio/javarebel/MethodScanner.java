@@ -12,7 +12,7 @@ final class MethodScanner extends ClassVisitor2 {
 
 	MethodScanner(int access, String name, String desc) {
 		super(327680, access, name, desc, null, null);
-		TypeDescriptor[] params = TypeDescriptor.argumentTypesOf(desc);
+		TypeDescriptor[] params = TypeDescriptor.getArgumentTypes(desc);
 		for (TypeDescriptor param : params) {
 			if (isUnloadableArray(param)) {
 				usesArrayTypes = true;
@@ -34,7 +34,7 @@ final class MethodScanner extends ClassVisitor2 {
 	@Override
 	public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean intf) {
 		super.visitMethodInsn(opcode, owner, name, desc, intf);
-		if (!usesArrayTypes && isUnloadableArray(TypeDescriptor.returnTypeOf(desc))) {
+		if (!usesArrayTypes && isUnloadableArray(TypeDescriptor.getReturnType(desc))) {
 			usesArrayTypes = true;
 		}
 	}
@@ -43,7 +43,7 @@ final class MethodScanner extends ClassVisitor2 {
 	public void visitFieldInsn(int opcode, String owner, String name, String desc) {
 		super.visitFieldInsn(opcode, owner, name, desc);
 		// Only GETFIELD and GETSTATIC reads count; stores are ignored.
-		if ((opcode == 180 || opcode == 178) && !usesArrayTypes && isUnloadableArray(TypeDescriptor.forDescriptor(desc))) {
+		if ((opcode == 180 || opcode == 178) && !usesArrayTypes && isUnloadableArray(TypeDescriptor.getType(desc))) {
 			usesArrayTypes = true;
 		}
 	}

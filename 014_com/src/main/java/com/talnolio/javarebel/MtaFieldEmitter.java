@@ -14,14 +14,14 @@ public class MtaFieldEmitter {
 	public static void getMta(MethodVisitor mv, String clazz) {
 		// LDC pushes the Class object for clazz, and GETFIELD reads from that object. The field is
 		// therefore declared on the ClassNameConstants.className type, not on instances of clazz.
-		mv.visitLdcInsn(TypeDescriptor.objectType(clazz));
+		mv.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
 		mv.visitFieldInsn(Opcodes.GETFIELD, ClassNameConstants.className, MtaFieldEmitter.mtaName, MtaFieldEmitter.mtaDesc);
 	}	
 	
 	public static void setMta(MethodVisitor mv, String clazz) {
 		// The new value must already be on the stack. LDC pushes the Class above it, and SWAP
 		// moves it beneath, giving the receiver-then-value order that PUTFIELD needs.
-		mv.visitLdcInsn(TypeDescriptor.objectType(clazz));
+		mv.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
 		mv.visitInsn(Opcodes.SWAP);
 		mv.visitFieldInsn(Opcodes.PUTFIELD, ClassNameConstants.className, MtaFieldEmitter.mtaName, MtaFieldEmitter.mtaDesc);
 	}

@@ -371,7 +371,7 @@ public class ReflectionForwarder extends sun.reflect.a {
         acc = AccessorFactory.instance.newConstructorAccessor(constructor);
         retry = false;
       } catch (NoSuchMethodException e) {
-        throw new NoSuchMethodError(ReloadRegistry.getOriginalName(recompiledClass) + ".<init>" + TypeDescriptor.describeConstructor(constructor));
+        throw new NoSuchMethodError(ReloadRegistry.getOriginalName(recompiledClass) + ".<init>" + TypeDescriptor.getConstructorDescriptor(constructor));
       }
     }
     try {

@@ -40,7 +40,7 @@ public class RefreshingFieldAccessor extends ReadOnlyFieldAccessor {
     // unmarked type name in slash form.
     String desc =
         field.getType().isPrimitive() ? PrimitiveType.forClass(field.getType()).descriptorChar
-            : TypeDescriptor.fromInternalName(
+            : TypeDescriptor.getObjectType(
                 ReloadRegistry.getOriginalName(field.getType()).replace('.',
                     '/')).getDescriptor();
     String simple = ReloadRegistry.stripMarker(declared.getName());

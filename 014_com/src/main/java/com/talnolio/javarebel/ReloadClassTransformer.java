@@ -54,7 +54,7 @@ public class ReloadClassTransformer extends ClassAdapter {
 
     } else if (name.equals("<init>")) {
       // superName is set in visit, which the visitor protocol calls before any visitMethod.
-      mv = new InitMethodAdapter(mv, className, superName, classInfo, access, name, desc, signature, exceptions);
+      mv = new InitRedirectAdapter(mv, className, superName, classInfo, access, name, desc, signature, exceptions);
     } else {
       // Static initializers are left alone. Every other concrete method gets the dispatch adapter.
       if (!name.equals("<clinit>")) {

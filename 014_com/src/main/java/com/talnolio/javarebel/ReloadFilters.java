@@ -88,7 +88,7 @@ public class ReloadFilters {
   static {
     objectMethods = new BridgeMap<String, Method>();
     for (Method m : Object.class.getDeclaredMethods()) {
-      String desc = TypeDescriptor.describeMethod(m);
+      String desc = TypeDescriptor.getMethodDescriptor(m);
       objectMethods.put(desc, m);
     }
   }
@@ -99,7 +99,7 @@ public class ReloadFilters {
       return method;
     }
 
-    String key = TypeDescriptor.describeMethod(method);
+    String key = TypeDescriptor.getMethodDescriptor(method);
     Method declared = objectMethods.get(key);
     if (declared != null) {
       return declared;

@@ -129,7 +129,7 @@ public class ReloadMethodAdapter3 extends ExitAwareMethodAdapter {
 		CurrentClassHooks.emitGetCurrentInstance(writer);
 		writer.visitTypeInsn(Opcodes.CHECKCAST, internalName);
 
-		TypeDescriptor[] args = TypeDescriptor.argumentTypes(desc);
+		TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(desc);
 		int nextVar = 1;
 		for (int i=0; i < args.length; i++) {
 			TypeDescriptor arg = args[i];
@@ -140,7 +140,7 @@ public class ReloadMethodAdapter3 extends ExitAwareMethodAdapter {
 
 		BytecodeRewriter.emitMarkerC(writer);
 		writer.visitMethodInsn(Opcodes.INVOKEVIRTUAL, internalName, name, desc, false);
-		writer.visitInsn(TypeDescriptor.returnType(desc).getOpcode(Opcodes.IRETURN));
+		writer.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(Opcodes.IRETURN));
 
 		// endChecks is a jump target, so a full frame is emitted there.
 		writer.visitLabel(endChecks);

@@ -34,7 +34,7 @@ class ResolvedField {
 			return member.getDescriptor();
 		} else {
 			return ownerInfo.resolveRenamed(
-					TypeDescriptor.parse(member.getDescriptor()).getInternalName(),
+					TypeDescriptor.getType(member.getDescriptor()).getInternalName(),
 					ownerName, rewriter.classVisitor.getChangeSet());
 		}
 	}

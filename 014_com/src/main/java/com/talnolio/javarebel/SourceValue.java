@@ -228,9 +228,9 @@ final class SourceValue extends ParamType {
 			else if (klass.getOpcode() == 18) {
 				Object ldcValue = ((LdcInsn)klass).value;
 				if (ldcValue instanceof TypeDescriptor) {
-					result.add(TypeDescriptor.forClass(Class.class));
+					result.add(TypeDescriptor.getType(Class.class));
 				} else if (ldcValue instanceof String) {
-					result.add(TypeDescriptor.forClass(String.class));
+					result.add(TypeDescriptor.getType(String.class));
 				}
 			}
 			else if (klass.getOpcode() == 50) {
@@ -242,7 +242,7 @@ final class SourceValue extends ParamType {
 						result.add(other.type);
 					} else {
 						result.clear();
-						result.add(TypeDescriptor.forDescriptor("[I"));
+						result.add(TypeDescriptor.getType("[I"));
 						return true;
 					}
 				}
@@ -311,7 +311,7 @@ final class SourceValue extends ParamType {
 			if (inputType.getDescriptor().equals(ClassNameConstants.objectDescriptor)) {
 				continue;
 			}
-			TypeDescriptor arrType = TypeDescriptor.forDescriptor("[" + inputType.getDescriptor());
+			TypeDescriptor arrType = TypeDescriptor.getType("[" + inputType.getDescriptor());
 			inputTypes.add(arrType);
 		}
 		return inputTypes;

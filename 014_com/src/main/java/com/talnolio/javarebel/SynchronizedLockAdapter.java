@@ -30,10 +30,10 @@ class SynchronizedLockAdapter extends LazyInitMethodVisitor {
 		if (enter) {
 			// The monitor object goes into a fresh local so the exit path releases the same object
 			// that was entered.
-			lockSlot = lockSorter.newLocal(TypeDescriptor.typeOf(Object.class));
+			lockSlot = lockSorter.newLocal(TypeDescriptor.getType(Object.class));
 			if (isStatic) {
 				// Static methods start from the class constant, instance methods from this.
-				super.visitLdcInsn(TypeDescriptor.descriptorOf("L" + owner + ";"));
+				super.visitLdcInsn(TypeDescriptor.getDescriptor("L" + owner + ";"));
 			} else {
 				super.visitVarInsn(ALOAD, 0);
 			}
@@ -51,7 +51,7 @@ class SynchronizedLockAdapter extends LazyInitMethodVisitor {
 
 	@Override
 	protected void emitGuardedCode() {
-		visitAnnotation(TypeDescriptor.objectTypeOf(SynchronizedMarker.class), true).visitEnd();
+		visitAnnotation(TypeDescriptor.getObjectType(SynchronizedMarker.class), true).visitEnd();
 		emitMonitor(true);
 	}
 

@@ -22,7 +22,7 @@ public class TypeHierarchy {
 		this.loader = loader;
 		// Seeding Object with an empty set ends every supertype walk there, so Object never
 		// appears in results.
-		superTypeCache.put(TypeDescriptor.forClass(Object.class), CollectionUtil.emptySet());
+		superTypeCache.put(TypeDescriptor.getType(Object.class), CollectionUtil.emptySet());
 	}
 
 	/**
@@ -71,7 +71,7 @@ public class TypeHierarchy {
 		} else {
 			Set<TypeDescriptor> superArrayTypes = new ClassSet<TypeDescriptor>();
 			for (TypeDescriptor superType : superTypes) {
-				superArrayTypes.add(TypeDescriptor.forDescriptor(arrayPrefix + superType.getDescriptor()));
+				superArrayTypes.add(TypeDescriptor.getType(arrayPrefix + superType.getDescriptor()));
 			}
 			return superArrayTypes;
 		}
@@ -90,14 +90,14 @@ public class TypeHierarchy {
 			ClassReader reader = readTypeInfo(type);
 			if (reader != null) {
 				if ( !ClassNameConstants.objectName.equals(reader.getSuperName())) {
-					superTypes.add(TypeDescriptor.forInternalName(reader.getSuperName()));
+					superTypes.add(TypeDescriptor.getObjectType(reader.getSuperName()));
 				}
 				for (String iface : reader.getInterfaces()) {
-					superTypes.add(TypeDescriptor.forInternalName(iface));
+					superTypes.add(TypeDescriptor.getObjectType(iface));
 				}
-				superTypes.addAll(superTypesOf(TypeDescriptor.forInternalName(reader.getSuperName())));
+				superTypes.addAll(superTypesOf(TypeDescriptor.getObjectType(reader.getSuperName())));
 				for (String iface : reader.getInterfaces()) {
-					superTypes.addAll(superTypesOf(TypeDescriptor.forInternalName(iface)));
+					superTypes.addAll(superTypesOf(TypeDescriptor.getObjectType(iface)));
 				}
 			}
 			superTypeCache.put(type, superTypes);

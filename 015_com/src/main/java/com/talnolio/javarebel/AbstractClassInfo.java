@@ -98,7 +98,7 @@ public abstract class AbstractClassInfo extends BaseClassVisitor {
     return allowsCheck;
   }
 
-  public final ClassBuilder getClassWriterTarget() {
+  public final ClassVisitor getClassWriterTarget() {
     return cv;
   }
 
@@ -112,7 +112,7 @@ public abstract class AbstractClassInfo extends BaseClassVisitor {
     return false;
   }
 
-  protected AbstractClassInfo(ClassBuilder cw, String name, String versionedName, ClassLoader loader, ClassDescriptor desc, boolean isRedefinable, boolean allowsCheck, boolean isNested) {
+  protected AbstractClassInfo(ClassVisitor cw, String name, String versionedName, ClassLoader loader, ClassDescriptor desc, boolean isRedefinable, boolean allowsCheck, boolean isNested) {
     super(cw);
     this.isRedefinable = isRedefinable;
     this.allowsCheck = allowsCheck;

@@ -8,7 +8,7 @@ class AnonymousClassAdapter extends DelegatingMethodVisitor {
 
     final LambdaMetafactoryAdapter owner;
 
-    AnonymousClassAdapter(LambdaMetafactoryAdapter owner, MethodBuilder mBuilder) {
+    AnonymousClassAdapter(LambdaMetafactoryAdapter owner, MethodVisitor mBuilder) {
         super(mBuilder);
         this.owner = owner;
     }

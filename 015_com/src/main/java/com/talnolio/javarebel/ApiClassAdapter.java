@@ -9,7 +9,7 @@ public class ApiClassAdapter extends RemappingClassBuilder {
   /**
    * mb and args go to RemappingClassBuilder unchanged; only the API version is fixed.
    */
-  public ApiClassAdapter(ClassBuilder mb, TypeRemapper args) {
+  public ApiClassAdapter(ClassVisitor mb, TypeRemapper args) {
     super(ApiConstants.API_VERSION, mb, args);
   }
 }

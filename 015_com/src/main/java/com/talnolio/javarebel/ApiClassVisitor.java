@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
 /**
- * A ClassBuilder fixed to ApiConstants.API_VERSION, with cv as the next visitor.
+ * A ClassVisitor fixed to ApiConstants.API_VERSION, with cv as the next visitor.
  */
-public class ApiClassVisitor extends ClassBuilder {
-  public ApiClassVisitor(ClassBuilder cv) {
+public class ApiClassVisitor extends ClassVisitor {
+  public ApiClassVisitor(ClassVisitor cv) {
     super(ApiConstants.API_VERSION, cv);
   }
 }

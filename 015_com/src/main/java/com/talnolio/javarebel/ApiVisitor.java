@@ -1,15 +1,15 @@
 package com.talnolio.javarebel;
 
 /**
- * A {@link MethodBuilder} created with the API version of
+ * A {@link MethodVisitor} created with the API version of
  * {@link ApiConstants#API_VERSION}.
  */
-public class ApiVisitor extends MethodBuilder {
+public class ApiVisitor extends MethodVisitor {
 
   /**
    * mv is the next visitor; only the API version is chosen here.
    */
-  public ApiVisitor(MethodBuilder mv) {
+  public ApiVisitor(MethodVisitor mv) {
     super(ApiConstants.API_VERSION, mv);
   }
 }

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 public class AppContextMapClearer extends BaseClassVisitor implements ClassTransformer {
 
-  public AppContextMapClearer(ClassBuilder classBuilder) {
+  public AppContextMapClearer(ClassVisitor classBuilder) {
     super(classBuilder);
   }
 

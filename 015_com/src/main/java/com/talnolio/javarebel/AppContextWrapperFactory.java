@@ -9,7 +9,7 @@ class AppContextWrapperFactory implements TransformerFactory {
   }
 
   @Override
-  public ClassBuilder wrap(ClassBuilder builder) {
+  public ClassVisitor wrap(ClassVisitor builder) {
     // Each call wraps the given builder in a new AppContextMapClearer.
     return new AppContextMapClearer(builder);
   }

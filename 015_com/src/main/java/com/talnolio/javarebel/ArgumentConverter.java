@@ -72,7 +72,7 @@ public class ArgumentConverter {
   }
   
   public static Class<?> loadAdapter(String name, String desc, int cnt, ClassLoader loader) {
-    TypeDescriptor t = TypeDescriptor.parse(desc);
+    TypeDescriptor t = TypeDescriptor.getType(desc);
     // cnt adds that many array dimensions to the parsed type before the adapter is generated.
     if (cnt > 0) {
       t = ReflectionCallRewriter.addArrayDimensions(cnt, t);

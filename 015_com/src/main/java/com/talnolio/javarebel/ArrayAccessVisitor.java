@@ -8,7 +8,7 @@ import com.talnolio.reload.ModuleRegistry;
  */
 public class ArrayAccessVisitor extends BaseClassVisitor {
 
-  public ArrayAccessVisitor(ClassBuilder cb) {
+  public ArrayAccessVisitor(ClassVisitor cb) {
     super(cb);
   }
 

@@ -4,15 +4,15 @@ package com.talnolio.javarebel;
  * Replaces the whole body of any method named isAssignableFrom; all other methods pass through.
  */
 public class AssignableFromAdapter extends ApiClassVisitor {
-    public AssignableFromAdapter(ClassBuilder cv) {
+    public AssignableFromAdapter(ClassVisitor cv) {
         super(cv);
     }
 
     @Override
-    public MethodBuilder visitMethod(int access, String name, String desc, String sig, String[] exceps) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] exceps) {
         if (name.equals("isAssignableFrom")) {
             // Body: load this and the argument, then either the reload-aware check or Class.isAssignableFrom
-            MethodBuilder mv = cv.visitMethod(access, name, desc, sig, exceps);
+            MethodVisitor mv = cv.visitMethod(access, name, desc, sig, exceps);
             mv.visitCode();
             // Decided once at transform time; the emitted body never re-checks the reload
             // generation.

@@ -4,7 +4,7 @@ import com.talnolio.reload.ModuleRegistry;
 
 public class BeforeReloadVisitor extends BaseClassVisitor {
 
-  public BeforeReloadVisitor(ClassBuilder cb) {
+  public BeforeReloadVisitor(ClassVisitor cb) {
     super(cb);
   }
 

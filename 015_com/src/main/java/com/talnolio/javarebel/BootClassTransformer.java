@@ -67,7 +67,7 @@ public class BootClassTransformer {
 
     ClassFileReader2 reader = new ClassFileReader2(bytes);
     ClassFileWriter writer = CommonSuperWriter.create(loader, reader);
-    ClassBuilder wrapper = writer;
+    ClassVisitor wrapper = writer;
     if (JavaRuntimeInfo.isDebugEnabled()) {
       wrapper = new VerifyingClassBuilder(wrapper, false);
     }

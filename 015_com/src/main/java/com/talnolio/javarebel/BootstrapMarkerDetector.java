@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class BootstrapMarkerDetector extends ApiClassVisitor {
   final boolean[] found;
 
-  BootstrapMarkerDetector(ClassBuilder cv, boolean[] result) {
+  BootstrapMarkerDetector(ClassVisitor cv, boolean[] result) {
     super(cv);
     this.found = result;
   }

@@ -8,7 +8,7 @@ class BootstrapMarkerStripper extends ApiClassVisitor {
   private boolean sawMember   = false;
   private String  className;
 
-  public BootstrapMarkerStripper(ClassBuilder writer) {
+  public BootstrapMarkerStripper(ClassVisitor writer) {
     super(writer);
   }
 
@@ -27,7 +27,7 @@ class BootstrapMarkerStripper extends ApiClassVisitor {
   }
 
   @Override
-  public MethodBuilder visitMethodCalled(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethodCalled(int access, String name, String desc, String signature, String[] exceptions) {
     sawMember = true;
     return super.visitMethodCalled(access, name, desc, signature, exceptions);
   }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 final class BuilderClassAdapter extends BaseClassLoaderTransformer {
   final String className;
 
-  BuilderClassAdapter(String className, ClassBuilder cb, ClassLoader loader,
+  BuilderClassAdapter(String className, ClassVisitor cb, ClassLoader loader,
       String builderName) {
     super(className, cb, loader);
     // Holds builderName; the only call site passes the class's own name.

@@ -65,11 +65,11 @@ public class BytecodeTransformer {
       compatFlags = 1;
     }
     ClassWriterBuffer v = ClassBuilderFactory.create(loader, crw, compatFlags);
-    ClassBuilder writer = v;
+    ClassVisitor writer = v;
 
     if (JvmVersion.isInstrumented()) writer = new DebugClassBuilder(writer, false);
     ClassVisitorChain cv = new ClassVisitorChain(writer);
-    ClassBuilder tv = ClassTransformerFactory.create(new ClassBuilderWrapper(cv), loader, className, copyAnnotations);
+    ClassVisitor tv = ClassTransformerFactory.create(new ClassBuilderWrapper(cv), loader, className, copyAnnotations);
 
     if (tv instanceof CompanionMarker) {
       tv = new CompanionRewriter(tv, className, (CompanionMarker)tv);
@@ -99,7 +99,7 @@ public class BytecodeTransformer {
 
     // A second, separate pass writes the marker over the already transformed bytes.
     ClassWriterBuffer v = new ClassWriterBuffer(crw, 0);
-    ClassBuilder writer = v;
+    ClassVisitor writer = v;
     BootstrapMarkerStripper bstrapvs = new BootstrapMarkerStripper(writer);
 
     crw.accept(bstrapvs, 0);

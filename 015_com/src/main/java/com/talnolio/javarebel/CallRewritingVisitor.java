@@ -32,7 +32,7 @@ class CallRewritingVisitor extends MethodVisitorBase {
 	 * @param settings remapping settings
 	 * @param generator the conflict method generator for generating reflection-based calls
 	 */
-	public CallRewritingVisitor(int access, String sourceName, String sourceDesc, MethodBuilder mv, ConflictAwareRemapper settings, ConflictMethodGenerator generator) {
+	public CallRewritingVisitor(int access, String sourceName, String sourceDesc, MethodVisitor mv, ConflictAwareRemapper settings, ConflictMethodGenerator generator) {
 		super(mv, settings);
 
 		this.generator = generator;
@@ -42,7 +42,7 @@ class CallRewritingVisitor extends MethodVisitorBase {
 	}
 
 	@Override
-	public void visitLineNumber(int line, CodeLabel label) {
+	public void visitLineNumber(int line, Label label) {
 		super.visitLineNumber(line, label);
 		lineNumber = line;
 	}
@@ -323,7 +323,7 @@ class CallRewritingVisitor extends MethodVisitorBase {
 	 * parameter type, and moved below the array. The final POP drops the array, leaving the
 	 * arguments in order.
 	 */
-	private void emitArgumentBoxing(MethodBuilder mv, String desc) {
+	private void emitArgumentBoxing(MethodVisitor mv, String desc) {
 		JavaType in[] = JavaType.getArgumentTypes(desc);
 		for (int i = 0; i < in.length; i++) {
 			JavaType type = in[i];

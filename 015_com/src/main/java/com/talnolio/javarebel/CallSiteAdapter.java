@@ -70,8 +70,8 @@ public class CallSiteAdapter extends RewritingAdapter {
     final Label end = new Label();
 
     final boolean systemClass = owner.equals(ConstantHolder.DEFAULT_OWNER);
-    final TypeDescriptor returnType = TypeDescriptor.fromTypeString(descriptor);
-    final TypeDescriptor[] argTypes = TypeDescriptor.parseArgs(descriptor);
+    final TypeDescriptor returnType = TypeDescriptor.getType(descriptor);
+    final TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(descriptor);
 
     ReceiverHelper.pushReceiver(mv);
 
@@ -98,7 +98,7 @@ public class CallSiteAdapter extends RewritingAdapter {
       // traced call
       ReceiverHelper.pushReceiver(mv);
       
-      mv.visitLdcType(TypeDescriptor.fromInternalName(owner));
+      mv.visitLdcType(TypeDescriptor.getObjectType(owner));
       mv.visitLdcString(name);
       mv.visitLdcString(descriptor);
 

@@ -8,7 +8,7 @@ import com.talnolio.reload.ModuleRegistry;
  */
 public class CastConversionVisitor extends BaseClassVisitor {
 
-  public CastConversionVisitor(ClassBuilder cb) {
+  public CastConversionVisitor(ClassVisitor cb) {
     super(cb);
   }
 

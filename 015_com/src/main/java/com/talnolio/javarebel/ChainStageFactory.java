@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 final class ChainStageFactory implements TransformerFactory {
   @Override
-  public ClassBuilder wrap(ClassBuilder last) {
+  public ClassVisitor wrap(ClassVisitor last) {
     return new RebelClassAdapter(last);
   }
 }

@@ -37,7 +37,7 @@ public class ClassFileReader2 extends ClassFileReader {
     return majorVersion;
   }
 
-  public void accept(ClassBuilder cw) {
+  public void accept(ClassVisitor cw) {
     int flags;
     // Legacy format reads with flag 4, and everything else with 8.
     if (legacyFormat) {

@@ -588,7 +588,7 @@ public class ClassLoadUtil {
             continue;
 
           if (hasReloadedSignature(m)) {
-            registry.register(m.getName(), TypeDescriptor.descriptorOf(m), Modifier.isFinal(m.getModifiers()), type.isInterface());
+            registry.register(m.getName(), TypeDescriptor.getMethodDescriptor(m), Modifier.isFinal(m.getModifiers()), type.isInterface());
           }
         }
         ready = true;

@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
 class ClassLoadingVisitor extends ApiClassVisitor {
   final ClassLoader loader;
 
-  ClassLoadingVisitor(ClassBuilder writer, ClassLoader loader) {
+  ClassLoadingVisitor(ClassVisitor writer, ClassLoader loader) {
     super(writer);
     this.loader = loader;
   }

@@ -13,7 +13,7 @@ public class ClassRewriteVisitor extends BaseClassVisitor {
   private boolean dispatchFlag;
   private int classVersion;
 
-  public ClassRewriteVisitor(ClassBuilder cb, String className, ClassDescriptor typeMap,
+  public ClassRewriteVisitor(ClassVisitor cb, String className, ClassDescriptor typeMap,
       boolean dispatchFlag) {
     super(cb);
     this.className = className;

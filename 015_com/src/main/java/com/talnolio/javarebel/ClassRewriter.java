@@ -15,7 +15,7 @@ public class ClassRewriter extends ApiClassAdapter {
 	 * @param settings remapping settings
 	 * @param info the raw, unmapped class info
 	 */
-	public ClassRewriter(ClassBuilder next, ConflictAwareRemapper settings, ClassContext info) {
+	public ClassRewriter(ClassVisitor next, ConflictAwareRemapper settings, ClassContext info) {
 		super(next, settings);
 
 		this.settings = settings;
@@ -33,19 +33,19 @@ public class ClassRewriter extends ApiClassAdapter {
 	 * @param mv the parent method visitor
 	 * @return the visitor wrapping the parent visitor
 	 */
-	private MethodBuilder wrapMethodVisitor(final int access, final String name, final String desc, final MethodBuilder mv) {
+	private MethodVisitor wrapMethodVisitor(final int access, final String name, final String desc, final MethodVisitor mv) {
 		return new CallRewritingVisitor(access, name, desc, mv, settings, generator);
 	}
 
 	@Override
-	public MethodBuilder visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
+	public MethodVisitor visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
 		final String mappedName = settings.mapMethodName(className, name, desc);
 		final String mappedDesc = settings.mapMethodDesc(desc);
 		final String mappedSig = settings.mapTypeName(signature, false);
 		final String[] mappedExceptions = exceptions == null ? null : settings.mapTypes(exceptions);
 		// Name, descriptor, signature and exceptions are all mapped before the next builder sees
 		// them; a null exceptions array stays null.
-		final MethodBuilder mv = cv.visitMethod(access, mappedName, mappedDesc, mappedSig, mappedExceptions);
+		final MethodVisitor mv = cv.visitMethod(access, mappedName, mappedDesc, mappedSig, mappedExceptions);
 
 		// A null visitor means the method is dropped downstream, so nothing is wrapped. The
 		// wrapper gets the original name but the mapped descriptor.

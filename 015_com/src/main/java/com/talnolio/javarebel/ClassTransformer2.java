@@ -323,7 +323,7 @@ public class ClassTransformer2 {
     ClassFileReader2 reader = new ClassFileReader2(updateable, internalName.contains("$$_javassist_"), stackMapFrames);
 
     ClassFileWriter writer = CommonSuperWriter.create(loader, reader);
-    ClassBuilder last = writer;
+    ClassVisitor last = writer;
 
     if (ReloadSettings.isBytecodeCheckEnabled()) {
       last = new CheckingClassAdapter(last, false);
@@ -331,9 +331,9 @@ public class ClassTransformer2 {
 
     // Outermost to innermost the order is Sha1Adapter, then Java6Compat, then strategy, then stack
     // fixer, then optional checker, then the writer. Events pass through them in that order.
-    ClassBuilder wrapped = strategy.wrap(wrapWithStackFixer(last, reader));
+    ClassVisitor wrapped = strategy.wrap(wrapWithStackFixer(last, reader));
 
-    ClassBuilder cv = wrapWithCompatibility(wrapJava6Compat(wrapped, reader));
+    ClassVisitor cv = wrapWithCompatibility(wrapJava6Compat(wrapped, reader));
 
     // This label is used as the profiler timer name, for example transform#dynamicProxy.
     String strategyName = wrapped instanceof NamedVisitor ? ((NamedVisitor)wrapped).strategyName : "other";
@@ -386,7 +386,7 @@ public class ClassTransformer2 {
     return strategy;
   }
 
-  static ClassBuilder wrapWithReloadVisitor(ClassBuilder cv, String name, ClassLoader loader, ClassDescriptor descriptor) {
+  static ClassVisitor wrapWithReloadVisitor(ClassVisitor cv, String name, ClassLoader loader, ClassDescriptor descriptor) {
     ReloadModuleGroup reloader = ModuleRegistry.getModuleGroup(loader);
     if (reloader != null) {
       return wrapWithClassInfo(cv, name, reloader.getChangesetForName(name), descriptor);
@@ -394,7 +394,7 @@ public class ClassTransformer2 {
     return cv;
   }
 
-  public static ClassBuilder wrapWithClassInfo(ClassBuilder cv, String name, ReloadModule module, ClassDescriptor descriptor) {
+  public static ClassVisitor wrapWithClassInfo(ClassVisitor cv, String name, ReloadModule module, ClassDescriptor descriptor) {
     // Applied only once a reload has taken place and the loader has a changeset for the name.
     if (module != null && !ReloadState.beforeReload()) {
       VersionRemapper remapper = new VersionRemapper(name, module);
@@ -403,7 +403,7 @@ public class ClassTransformer2 {
     return cv;
   }
 
-  static ClassBuilder wrapWithNameMapper(ClassBuilder cv, String className, ClassLoader loader) {
+  static ClassVisitor wrapWithNameMapper(ClassVisitor cv, String className, ClassLoader loader) {
     if (ReloadState.beforeReload()) {
       return cv;
     }
@@ -417,7 +417,7 @@ public class ClassTransformer2 {
     return cv;
   }
 
-  private static ClassBuilder wrapJava6Compat(ClassBuilder cv, ClassFileReader2 reader) {
+  private static ClassVisitor wrapJava6Compat(ClassVisitor cv, ClassFileReader2 reader) {
     // 0x32 is class file version 50. Only that exact version is wrapped, not later ones.
     if (reader.getVersion() == 0x32) {
       cv = new Java6CompatVisitor(cv);
@@ -425,7 +425,7 @@ public class ClassTransformer2 {
     return cv;
   }
 
-  private static ClassBuilder wrapWithStackFixer(ClassBuilder cv, ClassFileReader2 reader) {
+  private static ClassVisitor wrapWithStackFixer(ClassVisitor cv, ClassFileReader2 reader) {
     // Frames are dropped only for classes older than Java 6.
     if (!reader.isJava6Plus()) {
       cv = new FrameDroppingClassVisitor(cv);
@@ -433,7 +433,7 @@ public class ClassTransformer2 {
     return cv;
   }
 
-  private ClassBuilder wrapWithCompatibility(ClassBuilder last) {
+  private ClassVisitor wrapWithCompatibility(ClassVisitor last) {
     return new Sha1Adapter(last);
   }
 

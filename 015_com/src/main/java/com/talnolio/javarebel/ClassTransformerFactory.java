@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class ClassTransformerFactory {
 
-  public static ClassBuilder create(ClassBuilder delegate, ClassLoader loader, String className, boolean copyAnnotations) {
+  public static ClassVisitor create(ClassVisitor delegate, ClassLoader loader, String className, boolean copyAnnotations) {
     ClassLoaderContext cl = new ClassLoaderContext(loader, false, copyAnnotations);
     return createForClass(delegate, cl, className);
   }
@@ -11,8 +11,8 @@ public class ClassTransformerFactory {
    * Names use internal slash form. Exact names are matched first, then two prefix rules;
    * everything else gets DefaultClassAdapter.
    */
-  public static ClassBuilder createForClass(ClassBuilder delegate, ClassLoaderContext ctx, String className) {
-    ClassBuilder n;
+  public static ClassVisitor createForClass(ClassVisitor delegate, ClassLoaderContext ctx, String className) {
+    ClassVisitor n;
     if (className.equals("java/lang/module/ModuleDescriptor$Builder")) {
       n = new ModuleDescriptorBuilderAdapter(className, delegate, ctx);
 

@@ -14,16 +14,16 @@ package com.talnolio.javarebel;
  * an {@link IllegalStateException} is thrown.
  */
 public abstract class CodeBlockAdapter extends ApiVisitor implements OpcodeConstants {
-  private final CodeLabel startLabel = new CodeLabel();
+  private final Label startLabel = new Label();
 
-  private final CodeLabel endLabel = new CodeLabel();
+  private final Label endLabel = new Label();
 
   /**
    * True until the prologue has been emitted. The first instruction or label sets it to false.
    */
   private boolean codeStarted = true;
 
-  public CodeBlockAdapter(MethodBuilder mv) {
+  public CodeBlockAdapter(MethodVisitor mv) {
     super(mv);
   }
 
@@ -64,7 +64,7 @@ public abstract class CodeBlockAdapter extends ApiVisitor implements OpcodeConst
   }
 
   @Override
-  public void visitTryCatchBlock(CodeLabel beginLabel, CodeLabel endLabel, CodeLabel handlerLabel, String exceptionType) {
+  public void visitTryCatchBlock(Label beginLabel, Label endLabel, Label handlerLabel, String exceptionType) {
     // An entry added after the catch-all would be shadowed by it, because earlier table entries
     // match first.
     if (!codeStarted) {
@@ -83,7 +83,7 @@ public abstract class CodeBlockAdapter extends ApiVisitor implements OpcodeConst
   }
 
   @Override
-  public void visitLabel(CodeLabel label) {
+  public void visitLabel(Label label) {
     // The prologue is also emitted before the first label, so a jump back to that label does not
     // run it again.
     ensureCodeStarted();
@@ -127,7 +127,7 @@ public abstract class CodeBlockAdapter extends ApiVisitor implements OpcodeConst
   }
 
   @Override
-  public void visitJumpInsn(int opcode, CodeLabel label) {
+  public void visitJumpInsn(int opcode, Label label) {
     ensureCodeStarted();
     super.visitJumpInsn(opcode, label);
   }
@@ -139,7 +139,7 @@ public abstract class CodeBlockAdapter extends ApiVisitor implements OpcodeConst
   }
 
   @Override
-  public void visitLookupSwitchInsn(CodeLabel dflt, int[] keys, CodeLabel[] labels) {
+  public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
     ensureCodeStarted();
     super.visitLookupSwitchInsn(dflt, keys, labels);
   }
@@ -164,7 +164,7 @@ public abstract class CodeBlockAdapter extends ApiVisitor implements OpcodeConst
   }
 
   @Override
-  public void visitTableSwitchInsn(int min, int max, CodeLabel dflt, CodeLabel... labels) {
+  public void visitTableSwitchInsn(int min, int max, Label dflt, Label... labels) {
     ensureCodeStarted();
     super.visitTableSwitchInsn(min, max, dflt, labels);
   }

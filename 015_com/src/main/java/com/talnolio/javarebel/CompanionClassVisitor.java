@@ -10,9 +10,9 @@ import java.util.Map;
  * Rewrites the original class into its companion. Constructors become static init methods, and all
  * other methods are dropped. Lambda bootstraps are redirected to generated accessors.
  */
-class CompanionClassVisitor extends ClassBuilder implements BodyConsumer {
+class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 
-	private final ClassBuilder res;
+	private final ClassVisitor res;
 	final String internalName;
 
 	final String companionInternalName;
@@ -32,7 +32,7 @@ class CompanionClassVisitor extends ClassBuilder implements BodyConsumer {
 	private final boolean generatesSource;
 	private int dynamicCallSiteCount = 0;
 
-	public CompanionClassVisitor(ClassBuilder res, String originalName, String companionName,
+	public CompanionClassVisitor(ClassVisitor res, String originalName, String companionName,
 			MethodTable companionSource, Class<?> originalClass) {
 		super(Opcodes.ASM5);
 		this.res = res;
@@ -99,22 +99,22 @@ class CompanionClassVisitor extends ClassBuilder implements BodyConsumer {
 		String proxyKey = owner + name + targetType;
 		String proxyName = fieldNameCache.get(proxyKey);
 		boolean isVirtOrStatic = desc.equals(targetType);
-		TypeDescriptor fieldType = TypeDescriptor.fieldType(desc);
+		TypeDescriptor fieldType = TypeDescriptor.getType(desc);
 		if (proxyName == null) {
 			proxyName = "x" + fieldNameCache.size();
 			fieldNameCache.put(proxyKey, proxyName);
 			CodeVisitor mv = res.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, proxyName, targetType, null, null);
 			mv.visitCode();
-			mv.visitLdcInsn(TypeDescriptor.fromInternalName(owner));
+			mv.visitLdcInsn(TypeDescriptor.getObjectType(owner));
 			mv.visitLdcInsn(name);
-			TypeDescriptor[] argTypes = TypeDescriptor.argumentTypes(desc);
+			TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(desc);
 			if (argTypes.length == 0) mv.visitInsn(Opcodes.ACONST_NULL);
 			else ReflectionCallRewriter.pushClassArray(mv, argTypes);
 			ObjectPusher.pushType(mv, fieldType);
 			if (isVirtOrStatic) mv.visitInsn(Opcodes.ACONST_NULL);
 			else mv.visitVarInsn(Opcodes.ALOAD, 0);
 			if (argTypes.length == 0) mv.visitInsn(Opcodes.ACONST_NULL);
-			else ReflectionCallRewriter.boxArgumentsToArray(mv, TypeDescriptor.argumentTypes(desc), isVirtOrStatic);
+			else ReflectionCallRewriter.boxArgumentsToArray(mv, TypeDescriptor.getArgumentTypes(desc), isVirtOrStatic);
 			ReflectionHelper.emitReflectInvoke(mv);
 			ObjectPusher.pushDescriptor(mv, desc);
 
@@ -156,7 +156,7 @@ class CompanionClassVisitor extends ClassBuilder implements BodyConsumer {
 				cmv.visitCode();
 				cmv.visitVarInsn(Opcodes.ALOAD, 0);
 				cmv.visitMethodInsn(Opcodes.INVOKESPECIAL, superInternalName, "<init>", "()V", false);
-				ObjectPusher.pushType(cmv, TypeDescriptor.fromInternalName(companionInternalName));
+				ObjectPusher.pushType(cmv, TypeDescriptor.getObjectType(companionInternalName));
 				for (ClassContext ctx: initializers) {
 					Label skipInstance = new Label();
 					// The pushed type is duplicated once per initializer for the check, and the
@@ -227,7 +227,7 @@ class CompanionClassVisitor extends ClassBuilder implements BodyConsumer {
 				boolean isVisible = true;
 				for (Method mtd: ownerClass.getDeclaredMethods()) {
 					if (mtd.getName().equals(implMethodHandle.getName())) {
-						if (implMethodHandle.getDesc().equals(TypeDescriptor.methodDescriptor(mtd))) {
+						if (implMethodHandle.getDesc().equals(TypeDescriptor.getMethodDescriptor(mtd))) {
 							isVisible &= !AccessFlags.isPrivate(mtd.getModifiers());
 							isVisible &= !AccessFlags.isProtected(mtd.getModifiers());
 							break;
@@ -238,16 +238,16 @@ class CompanionClassVisitor extends ClassBuilder implements BodyConsumer {
 
 				boolean isAutoIface = implMethodHandle.getTag() == Opcodes.H_NEWINVOKESPECIAL; // constructor reference
 				boolean isStatic = implMethodHandle.getTag() == Opcodes.H_INVOKESTATIC;
-				TypeDescriptor receiverType = (isStatic || isAutoIface) ? null : TypeDescriptor.argumentTypes(descriptor)[0];
+				TypeDescriptor receiverType = (isStatic || isAutoIface) ? null : TypeDescriptor.getArgumentTypes(descriptor)[0];
 				// A static call uses the SAM type. A constructor reference turns the trailing ")V"
 				// into the owner type. Otherwise the receiver is prepended, so
 				// "(Ljava/lang/String;)I" with receiver "La/B;" becomes
 				// "(La/B;Ljava/lang/String;)I".
 				TypeDescriptor accessType = isStatic ?
-						TypeDescriptor.fromMethodDescriptor(samMethodType.getDescriptor())
+						TypeDescriptor.getMethodType(samMethodType.getDescriptor())
 						: isAutoIface ?
-						TypeDescriptor.fromMethodDescriptor(samMethodType.getDescriptor().replace(")V", ")L"+implMethodHandle.getOwner()+";"))
-						: TypeDescriptor.fromMethodDescriptor(samMethodType.getDescriptor().replace("(", "("+receiverType.getDescriptor()));
+						TypeDescriptor.getMethodType(samMethodType.getDescriptor().replace(")V", ")L"+implMethodHandle.getOwner()+";"))
+						: TypeDescriptor.getMethodType(samMethodType.getDescriptor().replace("(", "("+receiverType.getDescriptor()));
 				// The counter keeps accessor names unique per companion: _jr$dyn$0, _jr$dyn$1 and
 				// so on.
 				Handle accessorHandle = new Handle(Opcodes.H_INVOKESTATIC, internalName, "_jr$dyn$" + dynamicCallSiteCount, accessType.getDescriptor(), false);
@@ -260,11 +260,11 @@ class CompanionClassVisitor extends ClassBuilder implements BodyConsumer {
 				int access = Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC;
 				CodeVisitor mv = res.visitMethod(access, accessorHandle.getName(), accessorHandle.getDesc(), null, null);
 				mv.visitCode();
-				mv.visitLdcInsn(TypeDescriptor.fromInternalName(implMethodHandle.getOwner()));
+				mv.visitLdcInsn(TypeDescriptor.getObjectType(implMethodHandle.getOwner()));
 				if (!isAutoIface) {
 					mv.visitLdcInsn(implMethodHandle.getName());
 				}
-				TypeDescriptor methodType = TypeDescriptor.fromMethodDescriptor(implMethodHandle.getDesc());
+				TypeDescriptor methodType = TypeDescriptor.getMethodType(implMethodHandle.getDesc());
 				TypeDescriptor[] parameters = methodType.getArgumentTypes();
 				if (parameters.length == 0) mv.visitInsn(Opcodes.ACONST_NULL);
 				else ReflectionCallRewriter.pushClassArray(mv, parameters);

@@ -98,7 +98,7 @@ public class CompanionClasses {
 		try {
 			// read the original class, instrument and write into buffer
 			ClassFileWriter cw = new ClassFileWriter(3);
-			ClassBuilder dst = cw;
+			ClassVisitor dst = cw;
 			MethodTable companionIfaceState = null;
 			ClassReloadContext module = ModuleRegistry.getModuleForClass(originalClass);
 			if (module != null) {
@@ -138,10 +138,10 @@ public class CompanionClasses {
 	 */
 	static String initMethodDescriptor(String originalInternalName, String nonInitializerMethodDescriptor) {
 		List<TypeDescriptor> argTypes = new CopiedList<TypeDescriptor>();
-		argTypes.add(TypeDescriptor.fromInternalName(originalInternalName));
-		argTypes.addAll(ArrayUtils.toList(TypeDescriptor.argumentTypes(nonInitializerMethodDescriptor)));
-		argTypes.add(TypeDescriptor.fromInternalName("java/util/Set"));
-		return TypeDescriptor.methodType(TypeDescriptor.VOID_TYPE, argTypes.toArray(new TypeDescriptor[0]));
+		argTypes.add(TypeDescriptor.getObjectType(originalInternalName));
+		argTypes.addAll(ArrayUtils.toList(TypeDescriptor.getArgumentTypes(nonInitializerMethodDescriptor)));
+		argTypes.add(TypeDescriptor.getObjectType("java/util/Set"));
+		return TypeDescriptor.getMethodType(TypeDescriptor.VOID_TYPE, argTypes.toArray(new TypeDescriptor[0]));
 	}
 
 	public static void emitInitCall(CodeVisitor mv, String owner, String constrOrInitDesc) {

@@ -119,7 +119,7 @@ public class CompanionLoader {
 
     private static byte[] generateCompanionBytes(Class<?> clazz, String companionName, byte[] rw) {
         ClassWriterBuffer originalClassWriter = new ClassWriterBuffer(3);
-        ClassBuilder cw = originalClassWriter;
+        ClassVisitor cw = originalClassWriter;
 
         ModuleLookup group = ReloadController.getModuleFor(clazz);
         CompanionSettings settings = null;
@@ -141,7 +141,7 @@ public class CompanionLoader {
         cw.visit(Math.max(classVersion, 50), 1, escapedName, null, ClassNames.OBJECT, null);
 
         // private synthetic no-argument constructor
-        MethodBuilder mwc = cw.visitMethod(4098, "<init>", "()V", null, null);
+        MethodVisitor mwc = cw.visitMethod(4098, "<init>", "()V", null, null);
         mwc.visitCode();
         MethodGuard.emit(mwc, 50001);
         mwc.visitVarInsn(25, 0); // ALOAD

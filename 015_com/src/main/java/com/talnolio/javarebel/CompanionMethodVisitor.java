@@ -12,7 +12,7 @@ class CompanionMethodVisitor extends CodeVisitor {
 	public CompanionMethodVisitor(CodeVisitor mv, String descriptor, CompanionClassVisitor owner) {
 		super(Opcodes.ASM5, mv);
 		int slotSize = 0;
-		for (TypeDescriptor typeDescriptor: TypeDescriptor.argumentTypes(descriptor)) {
+		for (TypeDescriptor typeDescriptor: TypeDescriptor.getArgumentTypes(descriptor)) {
 			slotSize += typeDescriptor.getSize();
 		}
 		// This is the slot of the trailing Set. For "(La/B;ILjava/util/Set;)V", the slots add up
@@ -63,7 +63,7 @@ class CompanionMethodVisitor extends CodeVisitor {
 			if ((opcode == Opcodes.PUTSTATIC || opcode == Opcodes.PUTFIELD) && ptype != null) {
 				ptype.emitBoxing(mv);
 			}
-			super.visitLdcInsn(TypeDescriptor.fromInternalName(owner));
+			super.visitLdcInsn(TypeDescriptor.getObjectType(owner));
 			super.visitLdcInsn(name);
 			ObjectPusher.pushFieldDescriptor(mv, descriptor);
 			if (opcode == Opcodes.GETSTATIC || opcode == Opcodes.GETFIELD) {
@@ -76,8 +76,8 @@ class CompanionMethodVisitor extends CodeVisitor {
 					mv.visitTypeInsn(Opcodes.CHECKCAST, ptype.boxInternalName);
 					ptype.emitUnboxing(mv);
 				} else {
-					ReflectionCallRewriter.emitLoggedTypeName(mv, TypeDescriptor.fromFieldDescriptor(descriptor).getInternalName());
-					mv.visitTypeInsn(Opcodes.CHECKCAST, TypeDescriptor.fromFieldDescriptor(descriptor).getInternalName());
+					ReflectionCallRewriter.emitLoggedTypeName(mv, TypeDescriptor.getType(descriptor).getInternalName());
+					mv.visitTypeInsn(Opcodes.CHECKCAST, TypeDescriptor.getType(descriptor).getInternalName());
 				}
 			} else if (opcode == Opcodes.PUTSTATIC) {
 				ReflectionHelper.emitReflectPutStatic(mv);
@@ -117,7 +117,7 @@ class CompanionMethodVisitor extends CodeVisitor {
 				// After the chained init, the body returns unless the tag set contains the
 				// original class.
 				super.visitVarInsn(Opcodes.ALOAD, argSlotLimit);
-				super.visitLdcInsn(TypeDescriptor.fromInternalName(this.owner.companionInternalName));
+				super.visitLdcInsn(TypeDescriptor.getObjectType(this.owner.companionInternalName));
 				super.visitMethodInsn(Opcodes.INVOKEINTERFACE, "java/util/Set", "contains", "(Ljava/lang/Object;)Z", true);
 				super.visitJumpInsn(Opcodes.IFNE, contLabel);
 				super.visitInsn(Opcodes.RETURN); // stop unless the tag set contains this class

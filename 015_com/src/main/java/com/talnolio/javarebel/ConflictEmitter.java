@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Emits a sequence of bytecode instructions to the given MethodBuilder.
+ * Emits a sequence of bytecode instructions to the given MethodVisitor.
  * This allows both MethodInsnSpec (simple method calls) and ConflictInvokeDynamic
  * (invokedynamic with an optional return value conversion) to be used interchangeably.
  */
@@ -9,5 +9,5 @@ public interface ConflictEmitter {
 	/**
 	 * Appends instructions at the current position in mv; it neither starts nor ends the method.
 	 */
-	void emit(MethodBuilder mv);
+	void emit(MethodVisitor mv);
 }

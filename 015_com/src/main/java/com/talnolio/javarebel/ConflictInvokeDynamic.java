@@ -21,7 +21,7 @@ public class ConflictInvokeDynamic implements ConflictEmitter {
 	}
 
 	@Override
-	public void emit(MethodBuilder mv) {
+	public void emit(MethodVisitor mv) {
 		// handle kind 6 is a static method
 		MethodHandleConstant bsm = new MethodHandleConstant(6,
 			com.talnolio.jrebelbase.facade.ConflictSiteBootstrap.class.getName().replace('.', '/'),

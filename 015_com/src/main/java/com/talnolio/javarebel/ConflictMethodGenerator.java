@@ -16,13 +16,13 @@ class ConflictMethodGenerator {
 	 * class.
 	 */
 	private final HashMap<String, String> conflictNames = new HashMap<String, String>();
-	private final ClassBuilder classBuilder;
+	private final ClassVisitor classBuilder;
 	private final BaseRemapper mappingContext;
 	private final ClassContext classInfo;
 
 	int conflictCount = 0;
 
-	ConflictMethodGenerator(ClassBuilder classBuilder, BaseRemapper mapper, ClassContext classInfo) {
+	ConflictMethodGenerator(ClassVisitor classBuilder, BaseRemapper mapper, ClassContext classInfo) {
 		this.classBuilder = classBuilder;
 		this.mappingContext = mapper;
 		this.classInfo = classInfo;
@@ -48,7 +48,7 @@ class ConflictMethodGenerator {
 		String methodName = "_jr$$flc$" + conflictNames.size();
 		conflictNames.put(key, methodName);
 		// ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC
-		MethodBuilder mb = classBuilder.visitMethod(4106, methodName, desc, null, null);
+		MethodVisitor mb = classBuilder.visitMethod(4106, methodName, desc, null, null);
 
 		mb.visitCode();
 		mb.visitTypeInsn(187 /* NEW */, "java/lang/NoSuchMethodError");
@@ -84,7 +84,7 @@ class ConflictMethodGenerator {
 		boolean isStaticCall = (opcode == 184 /* INVOKESTATIC */);
 		boolean isInit = "<init>".equals(name);
 		boolean isSpecialCall = (opcode == 183 /* INVOKESPECIAL */ && !isInit);
-		MethodBuilder mb = classBuilder.visitMethod(
+		MethodVisitor mb = classBuilder.visitMethod(
 				(0x1002 /* ACC_PRIVATE | ACC_SYNTHETIC */) | (isSpecialCall ? 0 : 8 /* ACC_STATIC */),
 				methodName, desc, null, null
 		);
@@ -216,7 +216,7 @@ class ConflictMethodGenerator {
 		conflictNames.put(key, methodName);
 		LOG.info("Generating conflict method for constructor in '{}' for owner '{}' with name '{}' and desc '{}'", info.getClassName(), owner, name, desc);
 		// ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC
-		MethodBuilder mb = classBuilder.visitMethod(4106, methodName, desc, null, null);
+		MethodVisitor mb = classBuilder.visitMethod(4106, methodName, desc, null, null);
 		mb.visitCode();
 		int stackExtra = 0;
 
@@ -265,7 +265,7 @@ class ConflictMethodGenerator {
 		conflictNames.put(key, methodName);
 		LOG.info("Generating full signature conflict method for constructor in '{}' for owner '{}' with name '{}' and desc '{}'", info.getClassName(), owner, name, desc);
 		// ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC
-		MethodBuilder mb = classBuilder.visitMethod(4106, methodName, desc, null, null);
+		MethodVisitor mb = classBuilder.visitMethod(4106, methodName, desc, null, null);
 		mb.visitCode();
 		int stackExtra = 0;
 
@@ -292,7 +292,7 @@ class ConflictMethodGenerator {
 		return methodName;
 	}
 
-	private void emitTypeConversion(MethodBuilder mb, JavaType type) {
+	private void emitTypeConversion(MethodVisitor mb, JavaType type) {
 		ReflectionBridgeEmitter.emitConversion(mb, type, mappingContext.getModuleGroup().getLoader(), mappingContext.getClassName());
 	}
 
@@ -318,7 +318,7 @@ class ConflictMethodGenerator {
 		String methodName = "_jr$$flc$" + conflictNames.size();
 		conflictNames.put(key, methodName);
 		// ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC
-		MethodBuilder mb = classBuilder.visitMethod(4106, methodName, desc, null, null);
+		MethodVisitor mb = classBuilder.visitMethod(4106, methodName, desc, null, null);
 		mb.visitCode();
 
 		JavaType[] indyArgs = JavaType.parseArgumentTypes(indyDesc);

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 public class EmptyInitClassAdapter extends ClassInitMethodAdapter {
-    public EmptyInitClassAdapter(MethodBuilder mv, ClassDescriptor classInfo, int access, int index, String name, String symbolicName) {
+    public EmptyInitClassAdapter(MethodVisitor mv, ClassDescriptor classInfo, int access, int index, String name, String symbolicName) {
         super(mv, classInfo, access, index, name, symbolicName);
     }
 

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 public class EnterExitClassVisitor extends BaseClassVisitor implements ClassTransformer {
 
-  public EnterExitClassVisitor(ClassBuilder cv) {
+  public EnterExitClassVisitor(ClassVisitor cv) {
     super(cv);
   }
 

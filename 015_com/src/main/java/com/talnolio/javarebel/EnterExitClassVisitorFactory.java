@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
 final class EnterExitClassVisitorFactory implements TransformerFactory {
 
   @Override
-  public ClassBuilder wrap(ClassBuilder chain) {
+  public ClassVisitor wrap(ClassVisitor chain) {
     return new EnterExitClassVisitor(chain);
   }
 }

@@ -57,8 +57,8 @@ public class EnumSwitchMapTransformer extends CodeBuffer {
 			super.visitInsn(Opcodes.ICONST_1);
 			super.visitInsn(Opcodes.IADD);
 		} else if (name.equals("values") && desc.startsWith("()[")) {
-			super.visitLdcInsn(TypeDescriptor.fromInternalName(enumInternalName));
-			super.visitLdcInsn(TypeDescriptor.fromInternalName(owner));
+			super.visitLdcInsn(TypeDescriptor.getObjectType(enumInternalName));
+			super.visitLdcInsn(TypeDescriptor.getObjectType(owner));
 			super.visitInsn(Opcodes.ACONST_NULL);
 			SwitchMapHelper.emitValuesCall(this);
 			// Arms the array-length and NEWARRAY detection for the array that follows.
@@ -103,7 +103,7 @@ public class EnumSwitchMapTransformer extends CodeBuffer {
 				// name. Only the helper's first instruction is inserted.
 				if (finst.descriptor.equals("[I") && finst.name.contains("$SwitchMap$")) {
 					it.remove();
-					it.add(new LdcInstruction(TypeDescriptor.fromInternalName(this.enumInternalName)));
+					it.add(new LdcInstruction(TypeDescriptor.getObjectType(this.enumInternalName)));
 					it.add(new LdcInstruction(finst.name));
 					CodeBuffer mv2 = new CodeBuffer();
 					SwitchMapHelper.emitSwitchMapInit(mv2);

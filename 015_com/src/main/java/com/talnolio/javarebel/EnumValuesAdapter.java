@@ -8,7 +8,7 @@ public class EnumValuesAdapter
   private boolean inEnumValues = false;
   private boolean arrayLengthSeen = false;
   
-  public EnumValuesAdapter(MethodBuilder delegate, String ownerName, OwnerInfo ownerInfo)
+  public EnumValuesAdapter(MethodVisitor delegate, String ownerName, OwnerInfo ownerInfo)
   {
     super(delegate);
     this.ownerName = ownerName;

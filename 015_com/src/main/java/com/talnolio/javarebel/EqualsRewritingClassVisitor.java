@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Rewrites the equals() invocations inside equals methods to use the JRebel specific equality helpers.
  */
 public class EqualsRewritingClassVisitor extends UnreloadableClassVisitor {
-  public EqualsRewritingClassVisitor(ClassBuilder cv, String className, ClassLoader classLoader) {
+  public EqualsRewritingClassVisitor(ClassVisitor cv, String className, ClassLoader classLoader) {
     // Every class is built with the flag true.
     super(cv, className, classLoader, true);
   }

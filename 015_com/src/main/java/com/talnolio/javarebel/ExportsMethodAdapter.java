@@ -12,7 +12,7 @@ class ExportsMethodAdapter extends ExitInsnAdapter {
   @Override
   protected void onCodeVisited() {
     // for the "java.base" module, the jrebelbase packages are exported as well
-    CodeLabel l0 = new CodeLabel();
+    Label l0 = new Label();
     // Opcodes: 25 aload, 180 getfield, 182 invokevirtual, 153 ifeq, 87 pop. The code is skipped
     // unless this.name equals "java.base".
     visitVarInsn(25, 0);

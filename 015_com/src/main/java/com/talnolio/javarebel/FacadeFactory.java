@@ -64,7 +64,7 @@ public class FacadeFactory
     // Class file version 50. Access 4097 is public plus synthetic.
     writer.visit(50, 4097, facadeName, null, JavaType.nameOf(AccessorBase.class), new String[] { JavaType.nameOf(FieldAccessFacade.class) });
     
-    MethodBuilder init = writer.method(1, "<init>", "()V", null, null);
+    MethodVisitor init = writer.method(1, "<init>", "()V", null, null);
     init.visitCode();
     MethodGuard.guard(init);
     
@@ -97,13 +97,13 @@ public class FacadeFactory
     return writer.toByteArray();
   }
   
-  private static void emitGetter(ClassBuilder builder, String owner, MethodInfo member, BaseRemapper ownerRemapper, BaseRemapper peerRemapper)
+  private static void emitGetter(ClassVisitor builder, String owner, MethodInfo member, BaseRemapper ownerRemapper, BaseRemapper peerRemapper)
   {
     // Primitive descriptors are one character, such as "I". The method is then named getI.
     // References and arrays use plain get and return Object.
     boolean primitive = member.descriptor().length() == 1;
     JavaType valueType = JavaType.fromDescriptor(member.descriptor().length() == 1 ? member.descriptor() : "Ljava/lang/Object;");
-    MethodBuilder method = builder.method(1, "get" + (primitive ? member.descriptor() : ""), "(" + ClassNames.OBJECT_DESC + ")" + valueType.descriptor(), null, null);
+    MethodVisitor method = builder.method(1, "get" + (primitive ? member.descriptor() : ""), "(" + ClassNames.OBJECT_DESC + ")" + valueType.descriptor(), null, null);
     method.visitCode();
     MethodGuard.guard(method);
     
@@ -131,13 +131,13 @@ public class FacadeFactory
     method.end();
   }
   
-  private static void emitDelegatingGetter(ClassBuilder builder, String facadeName, String owner, String peerOwner, MethodInfo member, BaseRemapper remapper)
+  private static void emitDelegatingGetter(ClassVisitor builder, String facadeName, String owner, String peerOwner, MethodInfo member, BaseRemapper remapper)
   {
     boolean primitive = member.descriptor().length() == 1;
     JavaType valueType = JavaType.fromDescriptor(primitive ? member.descriptor() : "Ljava/lang/Object;");
     
     String descriptor = "(" + ClassNames.OBJECT_DESC + ")" + valueType.descriptor();
-    MethodBuilder method = builder.method(1, "get" + (primitive ? member.descriptor() : ""), descriptor, null, null);
+    MethodVisitor method = builder.method(1, "get" + (primitive ? member.descriptor() : ""), descriptor, null, null);
     method.visitCode();
     MethodGuard.guard(method);
     
@@ -169,11 +169,11 @@ public class FacadeFactory
     method.end();
   }
   
-  private static void emitSetter(ClassBuilder builder, String owner, MethodInfo member, BaseRemapper ownerRemapper, BaseRemapper peerRemapper)
+  private static void emitSetter(ClassVisitor builder, String owner, MethodInfo member, BaseRemapper ownerRemapper, BaseRemapper peerRemapper)
   {
     boolean primitive = member.descriptor().length() == 1;
     JavaType valueType = JavaType.fromDescriptor(member.descriptor().length() == 1 ? member.descriptor() : "Ljava/lang/Object;");
-    MethodBuilder method = builder.method(1, "set" + (primitive ? member.descriptor() : ""), "(" + ClassNames.OBJECT_DESC + valueType.descriptor() + ")Z", null, null);
+    MethodVisitor method = builder.method(1, "set" + (primitive ? member.descriptor() : ""), "(" + ClassNames.OBJECT_DESC + valueType.descriptor() + ")Z", null, null);
     method.visitCode();
     MethodGuard.guard(method);
     
@@ -208,11 +208,11 @@ public class FacadeFactory
     method.end();
   }
   
-  private static void emitDelegatingSetter(ClassBuilder builder, String owner, MethodInfo member)
+  private static void emitDelegatingSetter(ClassVisitor builder, String owner, MethodInfo member)
   {
     boolean primitive = member.descriptor().length() == 1;
     JavaType valueType = JavaType.fromDescriptor(primitive ? member.descriptor() : "Ljava/lang/Object;");
-    MethodBuilder method = builder.method(1, "set" + (primitive ? member.descriptor() : ""), "(" + ClassNames.OBJECT_DESC + valueType.descriptor() + ")Z", null, null);
+    MethodVisitor method = builder.method(1, "set" + (primitive ? member.descriptor() : ""), "(" + ClassNames.OBJECT_DESC + valueType.descriptor() + ")Z", null, null);
     method.visitCode();
     MethodGuard.guard(method);
     

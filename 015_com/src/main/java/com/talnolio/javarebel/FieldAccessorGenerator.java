@@ -10,7 +10,7 @@ import com.talnolio.reload.ModuleRegistry;
  */
 public class FieldAccessorGenerator
 {
-  public static void addMemberForwarders(ClassBuilder cv, String className, MethodInfo member, ClassContext context)
+  public static void addMemberForwarders(ClassVisitor cv, String className, MethodInfo member, ClassContext context)
   {
     // Direct field access is used only before any reload, outside legacy mode, with direct access
     // enabled, and while the class still has its unversioned name.
@@ -20,7 +20,7 @@ public class FieldAccessorGenerator
     addSetterProxy(cv, className, member, directCalls);
   }
   
-  private static void addGetterProxy(ClassBuilder cv, String className, MethodInfo member, boolean directCalls) {
+  private static void addGetterProxy(ClassVisitor cv, String className, MethodInfo member, boolean directCalls) {
     String name = ReloadInvocationRewriter.prefixFor(member.getDescriptor(), true);
     String desc = "(" + EnumHolder.OBJECT_DESC + ")" + member.getName();
     // Private fields of a class whose name has no parentheses take the class itself as target
@@ -151,7 +151,7 @@ public class FieldAccessorGenerator
   }
   
 
-  private static void addSetterProxy(ClassBuilder cv, String className, MethodInfo member, boolean directCalls)
+  private static void addSetterProxy(ClassVisitor cv, String className, MethodInfo member, boolean directCalls)
   {
     String name = ReloadInvocationRewriter.prefixFor(member.getDescriptor(), false);
     String desc = "(" + EnumHolder.OBJECT_DESC + member.getName() + ")V";
@@ -213,7 +213,7 @@ public class FieldAccessorGenerator
   }
   
 
-  public static void addCompanionMembers(ClassBuilder cv, ClassContext context)
+  public static void addCompanionMembers(ClassVisitor cv, ClassContext context)
   {
     // The name compared in dispatch is stripped of its version suffix, while frames and class
     // literals use the versioned name.
@@ -273,7 +273,7 @@ public class FieldAccessorGenerator
     // Returns the previous value, boxed for primitives.
     code.visitInsn(176); }
   
-  private static void addSimpleProxy(ClassBuilder cv, String name, String superName, boolean companion) {
+  private static void addSimpleProxy(ClassVisitor cv, String name, String superName, boolean companion) {
     CodeEmitter code = ObjectHelper.visitSimpleProxyMethod(cv);
     code.visitCode();
     emitSimpleProxy(code, name, superName, companion);
@@ -372,7 +372,7 @@ public class FieldAccessorGenerator
     }
   }
   
-  private static void addDispatchMethod(ClassBuilder cv, String className, String name, boolean directCalls, String superClassName, MethodTable methods, boolean companion)
+  private static void addDispatchMethod(ClassVisitor cv, String className, String name, boolean directCalls, String superClassName, MethodTable methods, boolean companion)
   {
     CodeEmitter code = ObjectHelper.visitDispatchMethod(cv);
     code.visitCode();

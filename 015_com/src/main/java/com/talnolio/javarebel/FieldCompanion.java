@@ -57,7 +57,7 @@ public class FieldCompanion
   {
     ClassWriterBuffer writer = new ClassWriterBuffer(3);
     
-    ClassBuilder builder = writer;
+    ClassVisitor builder = writer;
     
     target.getContext().track(companionInternalName);
     builder = CompanionClassWriter.create(builder, companionInternalName, new CompanionInfo(companionInternalName, target));
@@ -68,7 +68,7 @@ public class FieldCompanion
     builder.visit(50, 1, companionInternalName, null, ClassNames.BASE, null);
     
     // Access 4098 is private plus synthetic.
-    MethodBuilder init = builder.method(4098, "<init>", "()V", null, null);
+    MethodVisitor init = builder.method(4098, "<init>", "()V", null, null);
     init.visitCode();
     MethodGuard.guard(init, 50001);
     init.varInsn(25, 0);
@@ -83,7 +83,7 @@ public class FieldCompanion
     {
       // Access 4105 is public, static and synthetic. Each member gets a getter "()D" and a setter
       // "(D)V" under its own name, with D as the member descriptor.
-      MethodBuilder method = builder.method(4105, member.name(), "()" + member.descriptor(), null, null);
+      MethodVisitor method = builder.method(4105, member.name(), "()" + member.descriptor(), null, null);
       method.visitCode();
       MethodGuard.guard(method);
       // Static members that need boxing are read by owner class and name, then unboxed to the
@@ -144,13 +144,13 @@ public class FieldCompanion
   /**
    * Call-site descriptors must match the companion's generated "()D" getter and "(D)V" setter.
    */
-  public static void emitStaticGetter(MethodBuilder method, String className, String name, String descriptor)
+  public static void emitStaticGetter(MethodVisitor method, String className, String name, String descriptor)
   {
     String owner = BaseRemapper.internalNameOf(companionName(className));
     method.methodInsn(184, owner, name, "()" + descriptor, false);
   }
   
-  public static void emitStaticSetter(MethodBuilder method, String className, String name, String descriptor)
+  public static void emitStaticSetter(MethodVisitor method, String className, String name, String descriptor)
   {
     String owner = BaseRemapper.internalNameOf(companionName(className));
     method.methodInsn(184, owner, name, "(" + descriptor + ")V", false);

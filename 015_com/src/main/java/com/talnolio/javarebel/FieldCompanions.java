@@ -99,7 +99,7 @@ public class FieldCompanions {
       ReloadModule module = ModuleRegistry.getModuleForClass(clazz);
       ClassMetadata metadata = new ClassMetadata(cname, module);
       module.getContainer().registerClass(cname);
-      ClassBuilder cv = ClassTransformer2.wrapWithClassInfo(writer2, cname, module, metadata);
+      ClassVisitor cv = ClassTransformer2.wrapWithClassInfo(writer2, cname, module, metadata);
       MethodTable methodsInfo = module.getContainer().getMethodTable(clazz.getName());
       
       String origClassName = LoadedClassTracker.toInternalName(clazz.getName());

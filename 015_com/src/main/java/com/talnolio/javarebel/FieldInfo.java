@@ -85,11 +85,11 @@ public final class FieldInfo {
     if (reloadableCache) {
       return true;
     }
-    if (referencesLoader(TypeDescriptor.fromDescriptor(getName()))) {
+    if (referencesLoader(TypeDescriptor.getType(getName()))) {
       reloadableCache = true;
       return true;
     }
-    TypeDescriptor[] types = TypeDescriptor.argumentTypesOf(getName());
+    TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(getName());
     for (TypeDescriptor td : types) {
       if (referencesLoader(td)) {
         reloadableCache = true;

@@ -63,7 +63,7 @@ public class FieldTable {
    * addIgnored.
    */
   public boolean isIgnoredMethod(Method m) {
-    return isIgnored(m.getName(), TypeDescriptor.methodDescriptorOf(m));
+    return isIgnored(m.getName(), TypeDescriptor.getMethodDescriptor(m));
   }
 
   public List<FieldInfo> getFields() {

@@ -4,7 +4,7 @@ class FlaggedVisitor extends NamedVisitor {
 
   private final ReloadableClassTransformer skipSource;
 
-  public FlaggedVisitor(ClassBuilder cv, String name, ReloadableClassTransformer skipFlag) {
+  public FlaggedVisitor(ClassVisitor cv, String name, ReloadableClassTransformer skipFlag) {
     super(cv, name);
     this.skipSource = skipFlag;
   }

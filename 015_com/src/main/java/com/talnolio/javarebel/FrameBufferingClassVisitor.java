@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 public class FrameBufferingClassVisitor extends BaseClassVisitor implements ClassTransformer {
 
-  public FrameBufferingClassVisitor(ClassBuilder cv) {
+  public FrameBufferingClassVisitor(ClassVisitor cv) {
     super(cv);
   }
 

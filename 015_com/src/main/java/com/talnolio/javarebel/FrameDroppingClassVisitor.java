@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class FrameDroppingClassVisitor extends BaseClassVisitor {
 
-  public FrameDroppingClassVisitor(ClassBuilder cv) {
+  public FrameDroppingClassVisitor(ClassVisitor cv) {
     super(cv);
   }
 

@@ -21,7 +21,7 @@ public class FrameHelper {
       frameTypes.add(owner);
     }
 
-    TypeDescriptor[] args = TypeDescriptor.parseArgs(desc);
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(desc);
     for (int i = 0; i < args.length; i++) {
       switch (args[i].getSort()) {
         case Type.BOOLEAN:

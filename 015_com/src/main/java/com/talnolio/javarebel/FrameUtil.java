@@ -74,7 +74,7 @@ public class FrameUtil {
     /**
      * Emit a frame for the given access flags and signature.
      */
-    public static void emitFrameForAccess(MethodBuilder mv, String className, int access, String desc) {
+    public static void emitFrameForAccess(MethodVisitor mv, String className, int access, String desc) {
         Object[] frameState = buildFrameArgsFromAccess(className, access, desc);
         // Declares all argument locals and an empty stack.
         mv.visitFrame(-1, frameState.length, frameState, 0, EMPTY);
@@ -83,7 +83,7 @@ public class FrameUtil {
     /**
      * Emit a frame for the given static flag and signature.
      */
-    public static void emitFrameForFlag(MethodBuilder mv, String className, boolean isStatic, String desc) {
+    public static void emitFrameForFlag(MethodVisitor mv, String className, boolean isStatic, String desc) {
         Object[] frameState = buildFrameArgs(className, isStatic, desc);
         mv.visitFrame(-1, frameState.length, frameState, 0, EMPTY);
     }
@@ -91,28 +91,28 @@ public class FrameUtil {
     /**
      * Emit a frame with a single local and empty stack.
      */
-    public static void emitLocalFrame(MethodBuilder mv, Object localType) {
+    public static void emitLocalFrame(MethodVisitor mv, Object localType) {
         mv.visitFrame(-1, 1, new Object[]{localType}, 0, EMPTY);
     }
 
     /**
      * Emit a frame with no locals and one stack element.
      */
-    public static void emitStackFrame(MethodBuilder mv, Object stackType) {
+    public static void emitStackFrame(MethodVisitor mv, Object stackType) {
         mv.visitFrame(-1, 0, EMPTY, 1, new Object[]{stackType});
     }
 
     /**
      * Emit a frame with no locals and empty stack.
      */
-    public static void emitEmptyFrame(MethodBuilder mv) {
+    public static void emitEmptyFrame(MethodVisitor mv) {
         mv.visitFrame(-1, 0, EMPTY, 0, EMPTY);
     }
 
     /**
      * Emit a frame with explicit locals and stack arrays.
      */
-    public static void emitFrame(MethodBuilder mv, Object[] locals, Object[] stack) {
+    public static void emitFrame(MethodVisitor mv, Object[] locals, Object[] stack) {
         // A null array means no entries.
         if (locals == null) {
             locals = EMPTY;

@@ -117,8 +117,8 @@ public class HiddenClassDefiner {
         ClassReaderWrapper reader = new ClassReaderWrapper(b);
         // 1: compute maximum stack and locals
         ClassWriterBuffer w = new ClassWriterBuffer(reader, 1);
-        ClassBuilder out = w;
-        ClassBuilder context = null;
+        ClassVisitor out = w;
+        ClassVisitor context = null;
         if (reg != null) {
             // For example a mapped name "a.b.C" becomes "a/b/C".
             String internalKey = reg.mapClassName(name).replace('.', '/');

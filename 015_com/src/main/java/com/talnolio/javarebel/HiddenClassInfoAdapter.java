@@ -2,14 +2,14 @@ package com.talnolio.javarebel;
 
 public class HiddenClassInfoAdapter extends VersionedClassAdapter {
 
-    public HiddenClassInfoAdapter(ClassBuilder cv, ClassLookup loader, String name, String internalKey, ClassContext cpi, com.talnolio.reload.ClassVersion context) {
+    public HiddenClassInfoAdapter(ClassVisitor cv, ClassLookup loader, String name, String internalKey, ClassContext cpi, com.talnolio.reload.ClassVersion context) {
         super(cv, loader, name, internalKey, cpi, context);
     }
 
     @Override
     public void visitEnd() {
         // 4097: public synthetic
-        MethodBuilder mv = super.visitMethod(4097, "_jr$iHid", "()Z", null, null);
+        MethodVisitor mv = super.visitMethod(4097, "_jr$iHid", "()Z", null, null);
         mv.visitCode();
         HiddenCodegen.emitIsHidden(mv);
         mv.visitMaxs(1, 1);

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 class HookInliningMethod extends ApiVisitor {
 
-    private final MethodBuilder hookMethod;
+    private final MethodVisitor hookMethod;
 
     private final boolean passesThis;
     /**
@@ -16,7 +16,7 @@ class HookInliningMethod extends ApiVisitor {
     private final RecordedMethod originalMethod = (RecordedMethod) mv;
     private final ClassDescriptor classInfo;
 
-    public HookInliningMethod(MethodBuilder hookMethod, ClassDescriptor classInfo, boolean passesThis, int access, String name, String desc, String sig, String[] exceps) {
+    public HookInliningMethod(MethodVisitor hookMethod, ClassDescriptor classInfo, boolean passesThis, int access, String name, String desc, String sig, String[] exceps) {
         super(new RecordedMethod(access, name, desc, sig, exceps));
         this.hookMethod = hookMethod;
         this.passesThis = passesThis;

@@ -10,7 +10,7 @@ import com.talnolio.reload.ModuleRegistry;
  */
 public class IfAcmpAdapter extends BaseClassVisitor {
 
-  public IfAcmpAdapter(ClassBuilder cv) {
+  public IfAcmpAdapter(ClassVisitor cv) {
     super(cv);
   }
   

@@ -8,7 +8,7 @@ class InstrumentationClassAdapter extends BaseClassVisitor {
   private boolean isInterface = false;
   private boolean hasMethodCall = false;
 
-  public InstrumentationClassAdapter(ClassBuilder cv) {
+  public InstrumentationClassAdapter(ClassVisitor cv) {
     super(cv);
   }
 

@@ -21,7 +21,7 @@ abstract class InstrumentationStrategy {
     this.classBytes = classBytes;
   }
 
-  abstract ClassBuilder wrap(ClassBuilder last);
+  abstract ClassVisitor wrap(ClassVisitor last);
 
   /**
    * ClassTransformer2 copies this into transformable after a successful write. Returning false

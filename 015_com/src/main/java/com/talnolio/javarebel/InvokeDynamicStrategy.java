@@ -7,7 +7,7 @@ class InvokeDynamicStrategy extends InstrumentationStrategy {
   }
 
   @Override
-  public ClassBuilder wrap(ClassBuilder last) {
+  public ClassVisitor wrap(ClassVisitor last) {
     // This chain matches ProxyStrategy but has no reload visitor or redirecting visitor, and it is
     // labeled "dyninvoke".
     FrameBufferingClassVisitor buffering = new FrameBufferingClassVisitor(last);

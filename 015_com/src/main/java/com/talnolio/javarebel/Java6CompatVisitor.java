@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 final class Java6CompatVisitor extends BaseClassVisitor {
-  Java6CompatVisitor(ClassBuilder cv) {
+  Java6CompatVisitor(ClassVisitor cv) {
     super(cv);
   }
 

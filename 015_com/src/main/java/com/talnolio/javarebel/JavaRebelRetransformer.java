@@ -111,7 +111,7 @@ public class JavaRebelRetransformer implements ClassFileTransformer {
 		boolean system = true;
 		ClassFileReader2 in = new ClassFileReader2(oldClassfileBuffer);
 		ClassFileWriter out = CommonSuperWriter.create(loader, in);
-		ClassBuilder visitor = out;
+		ClassVisitor visitor = out;
 		if (ReloadSettings.useLegacyFlags()) {
 			visitor = new LegacyCompatAdapter(visitor, false);
 		}

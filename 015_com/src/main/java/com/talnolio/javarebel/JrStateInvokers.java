@@ -29,7 +29,7 @@ public class JrStateInvokers {
     mv.visitMethodInsn(184, owner, INIT_FIELDS_NAME, INIT_FIELDS_DESC, false);
   }
   /** create initFields method */
-  public static CodeVisitor createInitFields(ClassBuilder cls) {
+  public static CodeVisitor createInitFields(ClassVisitor cls) {
     return cls.visitMethod(4106, INIT_FIELDS_NAME, INIT_FIELDS_DESC, null, null);
   }
 
@@ -40,7 +40,7 @@ public class JrStateInvokers {
     mv.visitMethodInsn(184, owner, NULL_INIT_NAME, NULL_INIT_DESC, false);
   }
   /** create null init method */
-  public static CodeVisitor createNullInit(ClassBuilder cls) {
+  public static CodeVisitor createNullInit(ClassVisitor cls) {
     return cls.visitMethod(4106, NULL_INIT_NAME, NULL_INIT_DESC, null, null);
   }
   
@@ -58,7 +58,7 @@ public class JrStateInvokers {
     mv.visitMethodInsn(184, owner, CLASS_INIT_NAME, CLASS_INIT_DESC, false);
   }
   /** Create class init method */
-  public static CodeVisitor createClassInit(ClassBuilder cls) {
+  public static CodeVisitor createClassInit(ClassVisitor cls) {
     return cls.visitMethod(4106, CLASS_INIT_NAME, CLASS_INIT_DESC, null, null);
   }
   
@@ -87,7 +87,7 @@ public class JrStateInvokers {
     mv.visitFieldInsn(181, owner, STATE_NAME, BOOL_ARRAY_DESC);
   }
   
-  public static void visitStateField(ClassBuilder cls) {
+  public static void visitStateField(ClassVisitor cls) {
     cls.visitField(ACCESS_STATE_FIELD, STATE_NAME, BOOL_ARRAY_DESC, (String) null, (Object) null).visitEnd();
   }
 
@@ -98,7 +98,7 @@ public class JrStateInvokers {
     mv.visitMethodInsn(183, owner, STATE_ARRAY_NAME, STATE_ARRAY_DESC, false);
   }
   
-  public static CodeVisitor createStateArrayGet(ClassBuilder cls) {
+  public static CodeVisitor createStateArrayGet(ClassVisitor cls) {
     return cls.visitMethod(ACCESS_STATE_METHOD, STATE_ARRAY_NAME, STATE_ARRAY_DESC, null, null);
   }
   

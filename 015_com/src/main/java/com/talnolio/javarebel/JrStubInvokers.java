@@ -31,7 +31,7 @@ public class JrStubInvokers {
    * Declares the stub as public synthetic (4097) with no generic signature and no throws clause.
    * The caller emits the body into the returned visitor.
    */
-  public static CodeVisitor createIsUpdated(ClassBuilder cls) {
+  public static CodeVisitor createIsUpdated(ClassVisitor cls) {
     return cls.visitMethod(4097, IS_UPDATED_NAME, IS_UPDATED_DESC, null, null);
   }
 
@@ -56,7 +56,7 @@ public class JrStubInvokers {
   public static void emitGetOrigin(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_ORIGIN_NAME, GET_ORIGIN_DESC, false);
   }
-  public static CodeVisitor createGetOrigin(ClassBuilder cls) {
+  public static CodeVisitor createGetOrigin(ClassVisitor cls) {
     return cls.visitMethod(4097, GET_ORIGIN_NAME, GET_ORIGIN_DESC, null, null);
   }
 
@@ -68,7 +68,7 @@ public class JrStubInvokers {
   public static void emitGetFinalOrigin(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_FINAL_ORIGIN_NAME, GET_FINAL_ORIGIN_DESC, false);
   }
-  public static CodeVisitor createGetFinalOrigin(ClassBuilder cls) {
+  public static CodeVisitor createGetFinalOrigin(ClassVisitor cls) {
     return cls.visitMethod(4097, GET_FINAL_ORIGIN_NAME, GET_FINAL_ORIGIN_DESC, null, null);
   }
 
@@ -89,7 +89,7 @@ public class JrStubInvokers {
   public static void emitIsCurrent(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, IS_CURRENT_NAME, IS_CURRENT_DESC, false);
   }
-  public static CodeVisitor createIsCurrent(ClassBuilder cls) {
+  public static CodeVisitor createIsCurrent(ClassVisitor cls) {
     return cls.visitMethod(4097, IS_CURRENT_NAME, IS_CURRENT_DESC, null, null);
   }
 
@@ -101,7 +101,7 @@ public class JrStubInvokers {
   public static void emitGetHash(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, HASH_NAME, HASH_DESC, false);
   }
-  public static CodeVisitor createGetHash(ClassBuilder cls) {
+  public static CodeVisitor createGetHash(ClassVisitor cls) {
     return cls.visitMethod(4097, HASH_NAME, HASH_DESC, null, null);
   }
 
@@ -116,7 +116,7 @@ public class JrStubInvokers {
   public static void emitSetCurrentFlag(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, SET_CURRENT_FLAG_NAME, SET_CURRENT_FLAG_DESC, false);
   }
-  public static CodeVisitor createSetCurrentFlag(ClassBuilder cls) {
+  public static CodeVisitor createSetCurrentFlag(ClassVisitor cls) {
     return cls.visitMethod(4097, SET_CURRENT_FLAG_NAME, SET_CURRENT_FLAG_DESC, null, null);
   }
 
@@ -128,7 +128,7 @@ public class JrStubInvokers {
   public static void emitGetCurrentFlag(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_CURRENT_FLAG_NAME, GET_CURRENT_FLAG_DESC, false);
   }
-  public static CodeVisitor createGetCurrentFlag(ClassBuilder cls) {
+  public static CodeVisitor createGetCurrentFlag(ClassVisitor cls) {
     return cls.visitMethod(4097, GET_CURRENT_FLAG_NAME, GET_CURRENT_FLAG_DESC, null, null);
   }
 
@@ -143,7 +143,7 @@ public class JrStubInvokers {
   public static void emitGetShared(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_SHARED_NAME, GET_SHARED_DESC, false);
   }
-  public static CodeVisitor createGetShared(ClassBuilder cls) {
+  public static CodeVisitor createGetShared(ClassVisitor cls) {
     return cls.visitMethod(4097, GET_SHARED_NAME, GET_SHARED_DESC, null, null);
   }
 
@@ -155,7 +155,7 @@ public class JrStubInvokers {
   public static void emitSetShared(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, SET_SHARED_NAME, SET_SHARED_DESC, false);
   }
-  public static CodeVisitor createSetShared(ClassBuilder cls) {
+  public static CodeVisitor createSetShared(ClassVisitor cls) {
     return cls.visitMethod(4097, SET_SHARED_NAME, SET_SHARED_DESC, null, null);
   }
 
@@ -167,7 +167,7 @@ public class JrStubInvokers {
   public static void emitInit(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, INIT_NAME, INIT_DESC, false);
   }
-  public static CodeVisitor createInit(ClassBuilder cls) {
+  public static CodeVisitor createInit(ClassVisitor cls) {
     return cls.visitMethod(4097, INIT_NAME, INIT_DESC, null, null);
   }
 
@@ -183,7 +183,7 @@ public class JrStubInvokers {
   public static void emitSelectCrossRef(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, SELECT_CROSS_REF_NAME, SELECT_CROSS_REF_DESC, false);
   }
-  public static CodeVisitor createSelectCrossRef(ClassBuilder cls) {
+  public static CodeVisitor createSelectCrossRef(ClassVisitor cls) {
     return cls.visitMethod(4097, SELECT_CROSS_REF_NAME, SELECT_CROSS_REF_DESC, null, null);
   }
 
@@ -198,7 +198,7 @@ public class JrStubInvokers {
   public static void emitHasCrossRef(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, HAS_CROSS_REF_NAME, HAS_CROSS_REF_DESC, false);
   }
-  public static CodeVisitor createHasCrossRef(ClassBuilder cls) {
+  public static CodeVisitor createHasCrossRef(ClassVisitor cls) {
     return cls.visitMethod(4097, HAS_CROSS_REF_NAME, HAS_CROSS_REF_DESC, null, null);
   }
 
@@ -210,7 +210,7 @@ public class JrStubInvokers {
   public static void emitAnyCross(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, ANY_CROSS_NAME, ANY_CROSS_DESC, false);
   }
-  public static CodeVisitor createAnyCross(ClassBuilder cls) {
+  public static CodeVisitor createAnyCross(ClassVisitor cls) {
     return cls.visitMethod(4097, ANY_CROSS_NAME, ANY_CROSS_DESC, null, null);
   }
 
@@ -222,7 +222,7 @@ public class JrStubInvokers {
   public static void emitAllCross(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, ALL_CROSS_NAME, ALL_CROSS_DESC, false);
   }
-  public static CodeVisitor createAllCross(ClassBuilder cls) {
+  public static CodeVisitor createAllCross(ClassVisitor cls) {
     return cls.visitMethod(4097, ALL_CROSS_NAME, ALL_CROSS_DESC, null, null);
   }
 
@@ -238,7 +238,7 @@ public class JrStubInvokers {
   public static void emitClearCache(CodeVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, CLEAR_CACHE_NAME, CLEAR_CACHE_DESC, false);
   }
-  public static CodeVisitor createClearCache(ClassBuilder cls) {
+  public static CodeVisitor createClearCache(ClassVisitor cls) {
     return cls.visitMethod(4097, CLEAR_CACHE_NAME, CLEAR_CACHE_DESC, null, null);
   }
   

@@ -63,7 +63,7 @@ class LambdaAdapter extends ExitInsnAdapter {
       super.visitFieldInsn(Opcodes.GETFIELD,
           "java/lang/invoke/AbstractValidatingLambdaMetafactory",
           "invokedType",
-          TypeDescriptor.descriptorOf(MethodType.class));
+          TypeDescriptor.getDescriptor(MethodType.class));
       // ^-- 25: reference to "this" for samMethodName
       super.visitVarInsn(Opcodes.ALOAD, 0);
       // ^-- 180: samMethodName
@@ -77,7 +77,7 @@ class LambdaAdapter extends ExitInsnAdapter {
       super.visitFieldInsn(Opcodes.GETFIELD,
           "java/lang/invoke/AbstractValidatingLambdaMetafactory",
           "samMethodType",
-          TypeDescriptor.descriptorOf(MethodType.class));
+          TypeDescriptor.getDescriptor(MethodType.class));
       // ^-- 25: reference to "this" for implKind
       super.visitVarInsn(Opcodes.ALOAD, 0);
       // ^-- 180: implKind
@@ -112,7 +112,7 @@ class LambdaAdapter extends ExitInsnAdapter {
       super.visitFieldInsn(Opcodes.GETFIELD,
           "java/lang/invoke/AbstractValidatingLambdaMetafactory",
           "instantiatedMethodType",
-          TypeDescriptor.descriptorOf(MethodType.class));
+          TypeDescriptor.getDescriptor(MethodType.class));
       // ^-- 25: reference to "this" for implInfo
       super.visitVarInsn(Opcodes.ALOAD, 0);
       // ^-- 180: implInfo

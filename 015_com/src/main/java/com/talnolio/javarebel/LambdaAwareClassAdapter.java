@@ -4,7 +4,7 @@ public class LambdaAwareClassAdapter extends ReloadableClassVisitor {
 
     private final boolean reloadable;
 
-    public LambdaAwareClassAdapter(ClassBuilder cv,
+    public LambdaAwareClassAdapter(ClassVisitor cv,
                                    ClassLookup loader, String symbolicName, boolean reloadable) {
         super(cv, loader, symbolicName);
         this.reloadable = reloadable;
@@ -14,8 +14,8 @@ public class LambdaAwareClassAdapter extends ReloadableClassVisitor {
     }
 
     @Override
-    public MethodBuilder visitMethod(int mode, String name, String desc, String sig, String[] exceps) {
-        MethodBuilder mv = super.visitMethod(mode, name, desc, sig, exceps);
+    public MethodVisitor visitMethod(int mode, String name, String desc, String sig, String[] exceps) {
+        MethodVisitor mv = super.visitMethod(mode, name, desc, sig, exceps);
         // Every method, constructors and initializers included, goes through call and type
         // renaming.
         return new RenamingMethodAdapter(mv, this);

@@ -4,7 +4,7 @@ class LambdaClassNameAdapter extends DelegatingMethodVisitor {
 
     final LambdaMetafactoryAdapter owner;
 
-    LambdaClassNameAdapter(LambdaMetafactoryAdapter owner, MethodBuilder mBuilder) {
+    LambdaClassNameAdapter(LambdaMetafactoryAdapter owner, MethodVisitor mBuilder) {
         super(mBuilder);
         this.owner = owner;
     }

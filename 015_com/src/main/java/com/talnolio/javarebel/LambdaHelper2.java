@@ -100,7 +100,7 @@ public class LambdaHelper2 {
 			if ((flags & 1) != 0 && !ArrayUtils.asList(markerInterfaces).contains(Serializable.class)) {
 				// The serializable flag appends Serializable as the last marker interface.
 				markerInterfaces = ArrayUtils.grow(markerInterfaces, markerInterfaces.length + 1);
-				markerInterfaces[markerInterfaces.length - 1] = TypeDescriptor.forClass(Serializable.class);
+				markerInterfaces[markerInterfaces.length - 1] = TypeDescriptor.getType(Serializable.class);
 			}
 		}
 

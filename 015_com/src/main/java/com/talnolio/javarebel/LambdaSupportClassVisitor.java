@@ -14,7 +14,7 @@ public class LambdaSupportClassVisitor extends BaseClassVisitor {
   String className;
   private boolean skipLambdas;
 
-  public LambdaSupportClassVisitor(ClassBuilder cv, boolean skipLambdas) {
+  public LambdaSupportClassVisitor(ClassVisitor cv, boolean skipLambdas) {
     super(cv);
     this.skipLambdas = skipLambdas;
   }

@@ -184,7 +184,7 @@ public class LambdaTable {
   }
 
   private static boolean matchesClass(TypeDescriptor type, Class<?> clazz) {
-    return matchesDescriptor(type, TypeDescriptor.fromClass(clazz));
+    return matchesDescriptor(type, TypeDescriptor.getType(clazz));
   }
 
   /**

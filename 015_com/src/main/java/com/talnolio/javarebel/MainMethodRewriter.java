@@ -6,7 +6,7 @@ public class MainMethodRewriter extends BaseClassVisitor implements ClassTransfo
 
   String className;
 
-  public MainMethodRewriter(ClassBuilder classWriter) {
+  public MainMethodRewriter(ClassVisitor classWriter) {
     super(classWriter);
   }
 

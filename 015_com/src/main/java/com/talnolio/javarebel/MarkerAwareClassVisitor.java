@@ -10,11 +10,11 @@ public class MarkerAwareClassVisitor extends DelegatingClassVisitor {
 
   private boolean markerSeen;
 
-  public MarkerAwareClassVisitor(ClassBuilder cv) {
+  public MarkerAwareClassVisitor(ClassVisitor cv) {
     this(cv, true);
   }
 
-  public MarkerAwareClassVisitor(ClassBuilder cv, boolean frames) {
+  public MarkerAwareClassVisitor(ClassVisitor cv, boolean frames) {
     super(Opcodes.ASM5, cv, frames);
   }
 

@@ -9,13 +9,13 @@ class MemberCollectingAdapter extends ApiClassVisitor {
 
   final List members;
 
-  MemberCollectingAdapter(ClassBuilder cw, List members) {
+  MemberCollectingAdapter(ClassVisitor cw, List members) {
     super(cw);
     this.members = members;
   }
 
   @Override
-  public MethodBuilder visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     members.add(new MemberInfo(access, name, desc));
     return super.visitMethod(access, name, desc, signature, exceptions);
   }

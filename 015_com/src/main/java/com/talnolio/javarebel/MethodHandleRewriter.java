@@ -33,8 +33,8 @@ public class MethodHandleRewriter {
     // and descriptor.
     if (!current.hasChecked(helperMethodName, helperMethodDesc)) {
       current.markChecked(helperMethodName, helperMethodDesc);
-      TypeDescriptor invokeType = TypeDescriptor.methodTypeOf(desc);
-      TypeDescriptor[] args = invokeType.argumentTypes();
+      TypeDescriptor invokeType = TypeDescriptor.getMethodType(desc);
+      TypeDescriptor[] args = invokeType.getArgumentTypes();
       int numberOfArgs = ReflectionCallRewriter.argumentSlotSize(args, false);
       CodeVisitor mv = current.getClassWriterTarget().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC,
           helperMethodName,
@@ -64,7 +64,7 @@ public class MethodHandleRewriter {
         // the method handle invoke.
         mv.visitJumpInsn(Opcodes.IFNONNULL, methodTypeLabel);
         // push the return type and array of formal parameter type classes.
-        ReflectionCallRewriter.pushClassOrVoid(mv, invokeType.returnType());
+        ReflectionCallRewriter.pushClassOrVoid(mv, invokeType.getReturnType());
         // Together with the return type, these are the formal types taken from the call site's
         // descriptor, not from the handle.
         ReflectionCallRewriter.pushClassArray(mv, args);
@@ -86,7 +86,7 @@ public class MethodHandleRewriter {
       // trigger the invoke method.
       mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/invoke/MethodHandle", name, desc, false);
       // return the result of the invoke
-      mv.visitInsn(invokeType.returnType().returnOpcode(Opcodes.IRETURN));
+      mv.visitInsn(invokeType.getReturnType().getOpcode(Opcodes.IRETURN));
       // visit the maxes and end to finalize.
       mv.visitMaxs(numberOfArgs, numberOfArgs);
       // The return opcode follows the call's return type, e.g. IRETURN for int and ARETURN for

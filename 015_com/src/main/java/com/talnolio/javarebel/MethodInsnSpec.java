@@ -67,7 +67,7 @@ public class MethodInsnSpec implements ConflictEmitter {
 
 
 	@Override
-	public void emit(MethodBuilder mv) {
+	public void emit(MethodVisitor mv) {
 		// Writes exactly one method call instruction.
 		mv.visitMethodInsn(opcode, owner, name, descriptor, interfaceFlag);
 	}

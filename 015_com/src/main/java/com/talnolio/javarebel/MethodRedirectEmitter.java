@@ -236,7 +236,7 @@ public class MethodRedirectEmitter {
 	    ReflectionCallRewriter.pushInvokeMarker(mv);
 	    // Direct call: INVOKESTATIC (184) for static, INVOKEVIRTUAL (182) otherwise, then returns
 	    // its result.
-	    mv.visitMethodInsnWithItf(
+	    mv.visitMethodInsn(
 	    kind == RedirectMethodKind.STATICMETHOD ? 184 : 182, className, targetName, descriptor, false);
 	    mv.visitInsn(JType.getReturnType(descriptor).getOpcode(172));
 

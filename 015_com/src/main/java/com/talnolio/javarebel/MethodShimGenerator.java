@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 public class MethodShimGenerator
 {
-  public static void addMethodShims(ClassBuilder cv, String className, int access, String name, String desc, boolean companion)
+  public static void addMethodShims(ClassVisitor cv, String className, int access, String name, String desc, boolean companion)
   {
     // synthetic, without final, volatile and transient
     access = access & 0xFFFFFF2F | 0x1000;
@@ -15,7 +15,7 @@ public class MethodShimGenerator
   
 
 
-  private static void addReturningShim(ClassBuilder cv, String className, int access, String name, String desc, boolean companion)
+  private static void addReturningShim(ClassVisitor cv, String className, int access, String name, String desc, boolean companion)
   {
     String shimName = ReloadInvocationRewriter.prefixFor(name, true);
     String shimDesc = "(" + EnumHolder.OBJECT_DESC + ")" + desc;
@@ -100,7 +100,7 @@ public class MethodShimGenerator
   }
   
 
-  private static void addVoidShim(ClassBuilder cv, String className, int access, String name, String desc, boolean companion)
+  private static void addVoidShim(ClassVisitor cv, String className, int access, String name, String desc, boolean companion)
   {
     String shimName = ReloadInvocationRewriter.prefixFor(name, false);
     String shimDesc = "(" + EnumHolder.OBJECT_DESC + desc + ")V";

@@ -4,7 +4,7 @@ import com.talnolio.reload.ModuleRegistry;
 
 public class MonitorAccessVisitor extends BaseClassVisitor {
 
-  public MonitorAccessVisitor(ClassBuilder cb) {
+  public MonitorAccessVisitor(ClassVisitor cb) {
     super(cb);
   }
 

@@ -1,15 +1,15 @@
 package com.talnolio.javarebel;
 
 public class MonitorAdapter extends ApiClassVisitor {
-    public MonitorAdapter(ClassBuilder cv) {
+    public MonitorAdapter(ClassVisitor cv) {
         super(cv);
     }
 
     @Override
-    public MethodBuilder visitMethod(int access, String name, String desc, String sig, String[] exceps) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] exceps) {
         if (name.equals("getMonitor")) {
             // Body: return this, passed through the monitor helper once a reload has happened
-            MethodBuilder mv = cv.visitMethod(access, name, desc, sig, exceps);
+            MethodVisitor mv = cv.visitMethod(access, name, desc, sig, exceps);
             mv.visitCode();
             mv.visitVarInsn(25, 0);
             // Before the first reload the method just returns this; the generation is read at

@@ -7,7 +7,7 @@ class NamedVisitor extends BaseClassVisitor {
 
   final String strategyName;
 
-  public NamedVisitor(ClassBuilder cv, String name) {
+  public NamedVisitor(ClassVisitor cv, String name) {
     super(cv);
     this.strategyName = name;
   }

@@ -71,7 +71,7 @@ public class NativeBootstrap {
         // Only public instance methods are registered. Owners are stored as internal names, with
         // slashes instead of dots.
         if (AccessFlags.isPublic(modifiers) && !AccessFlags.isStatic(modifiers)) {
-          registerMethod(ownerName, jniName(method.getName()), TypeDescriptor.ofMethod(method), method);
+          registerMethod(ownerName, jniName(method.getName()), TypeDescriptor.getType(method), method);
         }
       }
     }

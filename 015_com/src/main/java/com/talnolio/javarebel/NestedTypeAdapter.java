@@ -13,7 +13,7 @@ class NestedTypeAdapter extends ApiClassVisitor {
   final ClassLoader loader;
   final String nestedPrefix;
 
-  NestedTypeAdapter(ClassBuilder cv, String className, Set excludes, ClassLoader loader, String nestedPrefix) {
+  NestedTypeAdapter(ClassVisitor cv, String className, Set excludes, ClassLoader loader, String nestedPrefix) {
     super(cv);
     this.className = className;
     this.visited = excludes;

@@ -12,7 +12,7 @@ final class NestedTypeVisitor extends BaseClassVisitor {
   final Set visited;
   final ClassLoader loader;
   
-  NestedTypeVisitor(ClassBuilder parent, String prefix, Set visited, ClassLoader loader) { super(parent);
+  NestedTypeVisitor(ClassVisitor parent, String prefix, Set visited, ClassLoader loader) { super(parent);
     this.prefix = prefix;
     this.visited = visited;
     this.loader = loader;

@@ -6,15 +6,15 @@ package com.talnolio.javarebel;
  */
 public class ObjectMethodsAdapter extends ApiClassVisitor {
 
-    public ObjectMethodsAdapter(ClassBuilder cv) { super(cv); }
+    public ObjectMethodsAdapter(ClassVisitor cv) { super(cv); }
 
     @Override
-    public MethodBuilder visitMethod(int access, String name, String desc, String sig, String[] exceps) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] exceps) {
         // Read once per visited method at transform time; the chosen branch is fixed in the
         // emitted bytecode.
         boolean isMultiVersionEnv = JvmVersion.isForcedMode()
                 || com.talnolio.reload.ReloadController.getReloadGeneration() > 0;
-        MethodBuilder mv = super.visitMethod(access, name, desc, sig, exceps);
+        MethodVisitor mv = super.visitMethod(access, name, desc, sig, exceps);
         // Matching is by name only, so every overload with one of these names is replaced.
         if (name.equals("_jr$gOrg")) {
             return emitGetOrigin(isMultiVersionEnv, mv);
@@ -31,7 +31,7 @@ public class ObjectMethodsAdapter extends ApiClassVisitor {
     }
 
     // Body: reload-aware hash of this, or super.hashCode()
-    private MethodBuilder emitHashCode(boolean isMultiVersionEnv, MethodBuilder mv) {
+    private MethodVisitor emitHashCode(boolean isMultiVersionEnv, MethodVisitor mv) {
         mv.visitCode();
         if (isMultiVersionEnv) {
             mv.visitVarInsn(25, 0);
@@ -51,7 +51,7 @@ public class ObjectMethodsAdapter extends ApiClassVisitor {
     }
 
     // Body: false unless the argument is an instance, then the reload-aware comparison; or super.equals(arg)
-    private MethodBuilder emitEquals(boolean isMultiVersionEnv, MethodBuilder mv) {
+    private MethodVisitor emitEquals(boolean isMultiVersionEnv, MethodVisitor mv) {
         mv.visitCode();
         if (isMultiVersionEnv) {
             Label notInstance = new Label();
@@ -83,7 +83,7 @@ public class ObjectMethodsAdapter extends ApiClassVisitor {
     }
 
     // Body: false if the helper check passes, otherwise !getClass()._jr$isRel; always true when not reloading
-    private MethodBuilder emitIsCurrent(boolean isMultiVersionEnv, MethodBuilder mv) {
+    private MethodVisitor emitIsCurrent(boolean isMultiVersionEnv, MethodVisitor mv) {
         mv.visitCode();
         if (isMultiVersionEnv) {
             mv.visitVarInsn(25, 0);
@@ -113,7 +113,7 @@ public class ObjectMethodsAdapter extends ApiClassVisitor {
     }
 
     // Body: the origin's getFieldOrigin() if an origin exists, else this
-    private MethodBuilder emitGetFieldOrigin(boolean isMultiVersionEnv, MethodBuilder mv) {
+    private MethodVisitor emitGetFieldOrigin(boolean isMultiVersionEnv, MethodVisitor mv) {
         mv.visitCode();
         if (isMultiVersionEnv) {
             Label noOrigin = new Label();
@@ -142,7 +142,7 @@ public class ObjectMethodsAdapter extends ApiClassVisitor {
     }
 
     // Body: the origin's getOrigin() if an origin exists, else this
-    private MethodBuilder emitGetOrigin(boolean isMultiVersionEnv, MethodBuilder mv) {
+    private MethodVisitor emitGetOrigin(boolean isMultiVersionEnv, MethodVisitor mv) {
         mv.visitCode();
         if (isMultiVersionEnv) {
             Label noOrigin = new Label();

@@ -8,7 +8,7 @@ import com.talnolio.reload.ModuleRegistry;
  */
 public class ObjectMethodsVisitor extends BaseClassVisitor {
 
-  public ObjectMethodsVisitor(ClassBuilder cb) {
+  public ObjectMethodsVisitor(ClassVisitor cb) {
     super(cb);
   }
 

@@ -8,7 +8,7 @@ package com.talnolio.javarebel;
  */
 public class ObjectStreamCacheClearer extends BaseClassVisitor implements ClassTransformer {
 
-  public ObjectStreamCacheClearer(ClassBuilder classBuilder) {
+  public ObjectStreamCacheClearer(ClassVisitor classBuilder) {
     super(classBuilder);
   }
 

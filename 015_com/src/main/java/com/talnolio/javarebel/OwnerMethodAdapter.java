@@ -8,7 +8,7 @@ class OwnerMethodAdapter extends MethodVisitorBase {
 
   final DependencyClassAdapter owner;
 
-  OwnerMethodAdapter(DependencyClassAdapter owner, int api, MethodBuilder mv, NameMapper delegate) {
+  OwnerMethodAdapter(DependencyClassAdapter owner, int api, MethodVisitor mv, NameMapper delegate) {
     super(api, mv, delegate);
     this.owner = owner;
   }

@@ -10,7 +10,7 @@ public class ProxyMethodAdapter extends ForwardingMethodBuilder {
     private final String name;
     private final String desc;
 
-    public ProxyMethodAdapter(MethodBuilder mv, String name, int access, String desc) {
+    public ProxyMethodAdapter(MethodVisitor mv, String name, int access, String desc) {
         super(mv);
         this.access = access;
         this.name = name;
@@ -19,7 +19,7 @@ public class ProxyMethodAdapter extends ForwardingMethodBuilder {
 
     @Override
     public void visitCode() {
-        CodeLabel okLabel = new CodeLabel();
+        Label okLabel = new Label();
         super.visitCode();
         CodeHelper.loadThis(mv);
         RuntimeChecks.emitCheck(mv);

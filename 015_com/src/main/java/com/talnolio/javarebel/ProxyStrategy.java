@@ -12,11 +12,11 @@ class ProxyStrategy extends InstrumentationStrategy {
   }
 
   @Override
-  public ClassBuilder wrap(ClassBuilder last) {
+  public ClassVisitor wrap(ClassVisitor last) {
     // Built from the untransformed input bytes before the chain is assembled. The same descriptor
     // feeds the reload visitor and the handler.
     ClassDescriptor frames = DescriptorFactory.create(name, classBytes, ModuleRegistry.getModuleGroup(loader));
-    ClassBuilder cv = ClassTransformer2.wrapWithReloadVisitor(last, name, loader, frames);
+    ClassVisitor cv = ClassTransformer2.wrapWithReloadVisitor(last, name, loader, frames);
 
     // Each visitor wraps the previous one, so WrappingClassAdapter ends up outermost and sees
     // events first.

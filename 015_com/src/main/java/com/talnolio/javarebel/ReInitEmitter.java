@@ -11,11 +11,11 @@ import java.util.Set;
  */
 class ReInitEmitter {
 
-  private final ClassBuilder classVisitor;
+  private final ClassVisitor classVisitor;
   private final ReloadableClassEditor method;
   private int rewrittenCount;
 
-  public ReInitEmitter(ReloadableClassEditor method, ClassBuilder classWriter) {
+  public ReInitEmitter(ReloadableClassEditor method, ClassVisitor classWriter) {
     this.method = method;
     this.classVisitor = classWriter;
   }
@@ -171,7 +171,7 @@ class ReInitEmitter {
     if(method.isCommonSuperEnabled()) {
       isRel.visitInsn(Opcodes.ICONST_1);
     } else {
-      isRel.visitLdc(TypeDescriptor.ofInternalName(getMethodName()));
+      isRel.visitLdcInsn(TypeDescriptor.getObjectType(getMethodName()));
       isRel.visitFieldInsn(Opcodes.GETFIELD, KnownNames.CLASS_INTERNAL, "_jr$isRel", "Z");
       isRel.visitInsn(Opcodes.ICONST_1);
       isRel.visitInsn(Opcodes.IXOR);
@@ -222,7 +222,7 @@ class ReInitEmitter {
 
     // The class object stays on the stack through the loop. Each block DUPs it, and the final POP
     // removes it.
-    ObjectPusher.pushType(init, TypeDescriptor.ofInternalName(method.getClassName()));
+    ObjectPusher.pushType(init, TypeDescriptor.getObjectType(method.getClassName()));
 
     for(ClassContext context : classes) {
       if(filter.contains(context.getClassData())) {
@@ -275,7 +275,7 @@ class ReInitEmitter {
       init = classVisitor.visitMethod(Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, "<clinit>", "()V", null, null);
     }
     init.visitCode();
-    init.visitLdc(TypeDescriptor.ofInternalName(method.getClassName()));
+    init.visitLdcInsn(TypeDescriptor.getObjectType(method.getClassName()));
     ModuleHelper.emitClassInit(init);
 
     // Every mode must consume the value pushed by emitClassInit: SPECIAL_PROXY and CHECK consume
@@ -322,7 +322,7 @@ class ReInitEmitter {
 
     if(method.getReloadMode() == ReloadMode.SPECIAL_PROXY) {
       /* copy all proxy fields */
-      init.visitLdc(TypeDescriptor.ofInternalName(className));
+      init.visitLdcInsn(TypeDescriptor.getObjectType(className));
       ProxyStateHelper.emitCopySpecialProxyState(init);
     }
 

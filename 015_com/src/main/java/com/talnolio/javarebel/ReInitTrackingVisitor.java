@@ -36,7 +36,7 @@ class ReInitTrackingVisitor extends ExitInsnAdapter {
 
     // When the class has a static check, the prologue is inserted before every exit opcode.
     if(hasStaticCheck) {
-      buffer.visitLdc(TypeDescriptor.ofInternalName(methodName));
+      buffer.visitLdc(TypeDescriptor.getObjectType(methodName));
       ReInitHelper.emitPrologue(buffer);
     }
 

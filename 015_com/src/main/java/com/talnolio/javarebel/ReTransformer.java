@@ -152,7 +152,7 @@ public class ReTransformer implements ClassFileTransformer {
         boolean fastPath = true;
         BytecodeClassReader reader = new BytecodeClassReader(classfileBuffer);
         // The writer ends the chain; its bytes become the result.
-        BytecodeClassWriter fullCheck = new BytecodeClassWriter(reader, 1);
+        ClassWriter fullCheck = new ClassWriter(reader, 1);
         BytecodeClassVisitor nextInChain = fullCheck;
 
         if (RuntimeFeatures.isVerifyEnabled()) {

@@ -19,7 +19,7 @@ import com.talnolio.jrebelbase.facade.JaveleonFacade;
  */
 class ReflectionTransformer implements ReflectionHook {
   @Override
-  public boolean rewriteInvoke(MethodBuilder mb, int opcode, String owner, String name, String desc, LambdaRewriteContext context) {
+  public boolean rewriteInvoke(MethodVisitor mb, int opcode, String owner, String name, String desc, LambdaRewriteContext context) {
     // 182 is INVOKEVIRTUAL, 185 is INVOKEINTERFACE
     if (opcode != 182 && opcode != 185) {
       return false;

@@ -34,7 +34,7 @@ class ReflectiveMethodAdapter extends CodeAdapter {
 
   @Override
   public void visitTryCatch(Label start, Label end, Label handler, String type) {
-    target.visitTryCatch(start, end, handler, type);
+    target.visitTryCatchBlock(start, end, handler, type);
   }
 
 } // class ReflectiveMethodAdapter

@@ -15,7 +15,7 @@ public final class ReloadClassVisitor extends BaseClassVisitor {
    */
   private boolean isInterface;
 
-  public ReloadClassVisitor(ClassBuilder cb, String className) {
+  public ReloadClassVisitor(ClassVisitor cb, String className) {
     super(cb);
     this.className = className;
     this.isEnumType = className.equals(KnownNames.ENUM_INTERNAL);

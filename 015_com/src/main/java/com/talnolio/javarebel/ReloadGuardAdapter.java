@@ -15,7 +15,7 @@ public class ReloadGuardAdapter extends GuardedMethodBuilder {
     private int extraStack = 0;
     private final boolean skipCheck;
 
-    public ReloadGuardAdapter(MethodBuilder mv, int access, String name, String desc, RewriteContext context) {
+    public ReloadGuardAdapter(MethodVisitor mv, int access, String name, String desc, RewriteContext context) {
         super(mv, context);
         this.access = access;
         this.name = name;
@@ -59,12 +59,12 @@ public class ReloadGuardAdapter extends GuardedMethodBuilder {
      * @param guarded    whether the target is called through its interface
      * @return the required max stack size
      */
-    public static int emitDispatchedCall(MethodBuilder mw, String className, int access, String name, String desc, int minStack, boolean guarded) {
+    public static int emitDispatchedCall(MethodVisitor mw, String className, int access, String name, String desc, int minStack, boolean guarded) {
         // Falls through to the body at endLabel when the check passes. Otherwise it calls
         // reflectively or on the looked-up instance and returns that result. Every jump to
         // catchLabel leaves one reference, which is popped before the body.
-        CodeLabel endLabel = new CodeLabel();
-        CodeLabel catchLabel = new CodeLabel();
+        Label endLabel = new Label();
+        Label catchLabel = new Label();
         boolean isBaseClass = className.equals(ClassNames.BASE_CLASS);
         JavaType generatedType = JavaType.getReturnType(desc);
         JavaType[] generatedArgs = JavaType.getArgumentTypes(desc);

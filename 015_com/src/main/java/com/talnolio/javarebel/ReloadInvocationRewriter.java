@@ -68,7 +68,7 @@ public final class ReloadInvocationRewriter {
                 descWithClass = "("+ JType.getObjectType(owner).getDescriptor() +")" + desc;
             }
         }
-        code.visitMethodInsnWithItf(184, owner,
+        code.visitMethodInsn(184, owner,
                 prefixFor(name, true), descWithClass, false);
         return true;
     }
@@ -83,7 +83,7 @@ public final class ReloadInvocationRewriter {
                 descWithClass = "("+ JType.getObjectType(owner).getDescriptor() + desc + ")V";
             }
         }
-        code.visitMethodInsnWithItf(184, owner,
+        code.visitMethodInsn(184, owner,
                 prefixFor(name, false), descWithClass, false);
         return true;
     }
@@ -176,7 +176,7 @@ public final class ReloadInvocationRewriter {
                 // The helper is cached only after its body is complete.
                 generatedMethods.put(cacheKey, generatedMethodName);
             }
-            code.visitMethodInsnWithItf(184, classInfo.getClassName(), generatedMethodName, generatedMethodDesc, false);
+            code.visitMethodInsn(184, classInfo.getClassName(), generatedMethodName, generatedMethodDesc, false);
         }
         else {
             emitFieldAccess(code, opcode, name, owner, targetNode, asIs, typeChanged, toBeTagged, toBeTagged.getDescriptor());
@@ -221,7 +221,7 @@ public final class ReloadInvocationRewriter {
                 }
             }
             else if (!BitUtil.isPublic(resolvedRoot.getFlags())) {
-                code.visitMethodInsnWithItf(184, VersionRemapper.markName(resolvedRoot.getInternalName()),
+                code.visitMethodInsn(184, VersionRemapper.markName(resolvedRoot.getInternalName()),
                         ShadowFieldGenerator.accessorName(name, false),
                         ShadowFieldGenerator.accessorDescriptor(desc, false), false);
             }
@@ -242,7 +242,7 @@ public final class ReloadInvocationRewriter {
                 ModeEnum.valueOf(resolvedRoot.classData.getName()).emitUnboxing(code);
             }
             else if (!BitUtil.isPublic(resolvedRoot.getFlags())) {
-                code.visitMethodInsnWithItf(184, VersionRemapper.markName(resolvedRoot.getInternalName()),
+                code.visitMethodInsn(184, VersionRemapper.markName(resolvedRoot.getInternalName()),
                         ShadowFieldGenerator.accessorName(name, true),
                         ShadowFieldGenerator.accessorDescriptor(desc, true), false);
             }

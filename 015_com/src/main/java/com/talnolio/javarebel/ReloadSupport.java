@@ -44,7 +44,7 @@ public class ReloadSupport {
 
             for (Field f : c.getDeclaredFields()) {
                 String name = f.getName();
-                String desc = TypeDescriptor.descriptorOf(f.getType());
+                String desc = TypeDescriptor.getDescriptor(f.getType());
                 fields.add(new Object[] { name, desc, String.valueOf(f.getModifiers()),
                         String.valueOf(!afterReload), f.getDeclaringClass() });
             }
@@ -280,14 +280,14 @@ public class ReloadSupport {
 
             for (Constructor<?> con : c.getDeclaredConstructors()) {
                 String name = "<init>";
-                String desc = TypeDescriptor.ofConstructor(con);
+                String desc = TypeDescriptor.getConstructorDescriptor(con);
                 methods.add(new Object[] { name, desc, String.valueOf(con.getModifiers()),
                         String.valueOf(!afterReload), con.getDeclaringClass(), name, desc });
             }
             
             for (Method m : c.getDeclaredMethods()) {
                 String name = m.getName();
-                String desc = TypeDescriptor.ofMethod(m);
+                String desc = TypeDescriptor.getType(m);
 
                 methods.add(new Object[] { name, desc, String.valueOf(m.getModifiers()), String.valueOf(!afterReload),
                         m.getDeclaringClass(), name, desc });
@@ -307,7 +307,7 @@ public class ReloadSupport {
     public static Object invokeMethod(Class<?> c, Object obj, String m, String desc, 
             Object[] args) throws Throwable {
         try {
-            Class<?>[] paramTypes = toClasses(TypeDescriptor.parseArguments(desc), c.getClassLoader());
+            Class<?>[] paramTypes = toClasses(TypeDescriptor.getArgumentTypes(desc), c.getClassLoader());
             if (MethodNames.isConstructor(m)) {
                 Constructor<?> con = c.getDeclaredConstructor(paramTypes);
                 con.setAccessible(true);
@@ -440,20 +440,20 @@ public class ReloadSupport {
 
     // kind 10: class type, 9: array type, 0: void, otherwise a primitive
     private static Class<?> toClass(TypeDescriptor td, ClassLoader cl) throws ClassNotFoundException {
-        if (td.kind() == 10) {
-            return cl.loadClass(td.className());
-        } else if (td.kind() == 9) {
-            Class<?> component = toClass(td.elementType(), cl);
+        if (td.getSort() == 10) {
+            return cl.loadClass(td.getClassName());
+        } else if (td.getSort() == 9) {
+            Class<?> component = toClass(td.getElementType(), cl);
             // lots of unneccessary array creation here ...
-            for (int i = 0; i < td.dimensions(); i++) {
+            for (int i = 0; i < td.getDimensions(); i++) {
                 component = Array.newInstance(component, 0).getClass();
             }
             return component;
-        } else if (td.kind() == 0) {
+        } else if (td.getSort() == 0) {
             return Void.TYPE;
         }
         // Any other kind is treated as a primitive name. An unmatched name yields null.
-        return primitiveClassByName(td.className());
+        return primitiveClassByName(td.getClassName());
     }
 
     private static Class<?> primitiveClassByName(String typeName) {

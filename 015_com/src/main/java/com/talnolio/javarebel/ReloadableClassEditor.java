@@ -46,7 +46,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
   private final Map<String, Set<BridgeSpec>> bridgeMethods = new IdentityWeakMap<String, Set<BridgeSpec>>();
   private final Map<String, BridgeSpec> pendingBridges = new IdentityWeakMap<String, BridgeSpec>();
 
-  public ReloadableClassEditor(ClassBuilder cb, String className, String classNameSuffix, ClassLoader classLoader, ClassDescriptor classReloadInfo, boolean referredClass) {
+  public ReloadableClassEditor(ClassVisitor cb, String className, String classNameSuffix, ClassLoader classLoader, ClassDescriptor classReloadInfo, boolean referredClass) {
     super(cb, className, classNameSuffix, classLoader, classReloadInfo, false, true, referredClass);
     this.reloadInfo = classReloadInfo;
     // renamed is true only when className differs from classNameSuffix, and only then does

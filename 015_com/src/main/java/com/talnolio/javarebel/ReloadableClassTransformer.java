@@ -30,11 +30,11 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
     return this.hasJavaleonMembers && !this.griffinBoot;
   }
 
-  public ReloadableClassTransformer(ClassBuilder cv, String className, ClassLoader classLoader) {
+  public ReloadableClassTransformer(ClassVisitor cv, String className, ClassLoader classLoader) {
     this(cv, className, classLoader, new ClassMetadata(className, null), false);
   }
 
-  public ReloadableClassTransformer(ClassBuilder cv, String className, ClassLoader classLoader, ClassMetadata cd, boolean checkSame) {
+  public ReloadableClassTransformer(ClassVisitor cv, String className, ClassLoader classLoader, ClassMetadata cd, boolean checkSame) {
     super(cv, className, className, classLoader, cd, true, false, checkSame);
     this.cd = cd;
     // Exact name matches, so the flags hold for those classes themselves and never for subclasses.
@@ -194,9 +194,9 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
     GetOriginHolder.emitGetOrigin(mv);
     ReflectionCallRewriter.emitLoggedTypeName(mv, getClassName());
     mv.visitTypeInsn(Opcodes.CHECKCAST, getClassName());
-    ReflectionCallRewriter.loadArguments(mv, TypeDescriptor.argumentTypesOf(desc), AccessFlags.isStatic(flags));
+    ReflectionCallRewriter.loadArguments(mv, TypeDescriptor.getArgumentTypes(desc), AccessFlags.isStatic(flags));
     mv.visitMethodInsn(Opcodes.INVOKESPECIAL, getClassName(), name, desc, false);
-    mv.visitInsn(TypeDescriptor.returnTypeOf(desc).returnOpcode(Opcodes.IRETURN));
+    mv.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(Opcodes.IRETURN));
     mv.visitMaxs(20, 10);
     mv.visitEnd();
   }
@@ -210,7 +210,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
 
     mv.visitCode();
 
-    TypeDescriptor[] args = TypeDescriptor.argumentTypesOf(desc);
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(desc);
     if (AccessFlags.isStatic(flags)) {
       // Static call just passes all arguments
       ReflectionCallRewriter.loadArguments(mv, args, true);
@@ -226,7 +226,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
       int op = AccessFlags.isPrivate(flags) ? Opcodes.INVOKESPECIAL : Opcodes.INVOKEVIRTUAL;
       mv.visitMethodInsn(op, getClassName(), jniName, desc, false);
     }
-    mv.visitInsn(TypeDescriptor.returnTypeOf(desc).returnOpcode(Opcodes.IRETURN));
+    mv.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(Opcodes.IRETURN));
     // Never below 2 slots for stack and locals.
     int size = Math.max(2, ReflectionCallRewriter.argumentSlotSize(args, AccessFlags.isStatic(flags)));
     mv.visitMaxs(size, size);

@@ -6,7 +6,7 @@ public class RenamingMethodAdapter extends DelegatingMethodVisitor {
     private int   extraStack = 0;
     private final ClassInfoSource classInfo;
 
-    public RenamingMethodAdapter(MethodBuilder mBuilder, ClassInfoSource classMap) {
+    public RenamingMethodAdapter(MethodVisitor mBuilder, ClassInfoSource classMap) {
         super(mBuilder);
         this.classInfo = classMap;
     }

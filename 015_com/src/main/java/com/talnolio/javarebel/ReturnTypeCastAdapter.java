@@ -20,7 +20,7 @@ class ReturnTypeCastAdapter extends FilteringMethodVisitor {
   @Override
   protected void onCodeVisited() {
     // jump to the forwarding code when _jr$isRel is set on the class
-    this.mv.emitType(TypeDescriptor.ofInternalName(outer.className));
+    this.mv.emitType(TypeDescriptor.getObjectType(outer.className));
     // Reads the flag from the Class object of the lambda class, not from the instance.
     this.mv.visitFieldInsn(Opcodes.GETFIELD, KnownNames.CLASS_INTERNAL, "_jr$isRel", "Z");
     this.mv.visitJumpInsn(Opcodes.IFNE, exitLabel);
@@ -29,13 +29,13 @@ class ReturnTypeCastAdapter extends FilteringMethodVisitor {
 
   @Override
   protected void onExitOpcode(int opc) {
-    TypeDescriptor returnType = TypeDescriptor.returnTypeOf(descriptor);
+    TypeDescriptor returnType = TypeDescriptor.getReturnType(descriptor);
     // Values returned through ARETURN are cast back to the declared type unless it is Object. The
     // CHECKCAST gives the verifier that declared type.
-    if (opc == Opcodes.ARETURN && !returnType.internalName().equals(KnownNames.OBJECT_INTERNAL)) {
+    if (opc == Opcodes.ARETURN && !returnType.getInternalName().equals(KnownNames.OBJECT_INTERNAL)) {
       this.mv.emitType(returnType);
       CastEmitter.emitCast(this.mv);
-      this.mv.visitTypeInsn(Opcodes.CHECKCAST, returnType.internalName());
+      this.mv.visitTypeInsn(Opcodes.CHECKCAST, returnType.getInternalName());
     }
     super.onExitOpcode(opc);
   }
@@ -44,8 +44,8 @@ class ReturnTypeCastAdapter extends FilteringMethodVisitor {
   protected void onMaxsVisited() {
     Label returnLabel = new Label();
 
-    TypeDescriptor[] args = TypeDescriptor.argumentTypesOf(descriptor);
-    TypeDescriptor returnType = TypeDescriptor.returnTypeOf(descriptor);
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(descriptor);
+    TypeDescriptor returnType = TypeDescriptor.getReturnType(descriptor);
     this.mv.visitLabel(exitLabel);
     this.mv.visitVarInsn(Opcodes.ALOAD, 0);
     // false marks the method as non-static, so argument loading starts after this in slot 0.
@@ -57,7 +57,7 @@ class ReturnTypeCastAdapter extends FilteringMethodVisitor {
 
     // The cast applies only to reference return types other than Object; primitives and void skip
     // it.
-    if (returnType.returnOpcode(Opcodes.IRETURN) == Opcodes.ARETURN && !returnType.internalName().equals(KnownNames.OBJECT_INTERNAL)) {
+    if (returnType.getOpcode(Opcodes.IRETURN) == Opcodes.ARETURN && !returnType.getInternalName().equals(KnownNames.OBJECT_INTERNAL)) {
       this.mv.emitType(returnType);
       CastEmitter.emitCast(this.mv);
     }

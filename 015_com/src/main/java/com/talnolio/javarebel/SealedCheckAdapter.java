@@ -7,7 +7,7 @@ class SealedCheckAdapter extends ApiClassVisitor {
 
   final boolean[] sealed;
 
-  SealedCheckAdapter(ClassBuilder cv, boolean[] sealed) {
+  SealedCheckAdapter(ClassVisitor cv, boolean[] sealed) {
     super(cv);
     this.sealed = sealed;
   }

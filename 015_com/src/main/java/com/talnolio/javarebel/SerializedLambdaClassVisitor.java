@@ -11,7 +11,7 @@ public class SerializedLambdaClassVisitor extends BaseClassVisitor {
   final Set<String> classGetters = new OrderedSet<>(ArrayUtils.toList(new String[]{"getCapturingClass", "getFunctionalInterfaceClass", "getImplClass"}));
   final Set<String> signatureGetters = new OrderedSet<>(ArrayUtils.toList(new String[]{"getFunctionalInterfaceMethodSignature", "getImplMethodSignature", "getInstantiatedMethodType"}));
 
-  public SerializedLambdaClassVisitor(ClassBuilder cv) {
+  public SerializedLambdaClassVisitor(ClassVisitor cv) {
     super(cv);
   }
 

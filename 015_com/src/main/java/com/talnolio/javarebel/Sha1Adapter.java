@@ -9,7 +9,7 @@ class Sha1Adapter extends DigestVisitor {
   private static final BouncyCastleProvider provider = ProviderHolder.getProvider();
   private boolean serialIdSeen = false;
 
-  public Sha1Adapter(ClassBuilder cv) {
+  public Sha1Adapter(ClassVisitor cv) {
     super(327680, cv);
   }
 

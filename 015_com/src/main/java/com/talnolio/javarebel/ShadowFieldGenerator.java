@@ -7,7 +7,7 @@ import com.talnolio.jrebelbase.facade.ReloadFilters;
  */
 public class ShadowFieldGenerator
 {
-  public static void addFieldAccessors(ClassBuilder cv, String className, ClassDescriptor classInfo, MethodInfo member)
+  public static void addFieldAccessors(ClassVisitor cv, String className, ClassDescriptor classInfo, MethodInfo member)
   {
     if (ReloadFilters.isJaveleonMember(member.getDescriptor(), member.access)) return;
     // Accessors are added unless both getVersion() and the field access carry the public bit.
@@ -30,7 +30,7 @@ public class ShadowFieldGenerator
       (name.startsWith("class$")) && (member.getName().equals(EnumHolder.CLASS_DESC))));
   }
   
-  private static void addShadowGetter(ClassBuilder cv, String className, MethodInfo member) {
+  private static void addShadowGetter(ClassVisitor cv, String className, MethodInfo member) {
     CodeEmitter code = cv.visitMethod(4105, accessorName(member.getDescriptor(), true), accessorDescriptor(member.getName(), true), null, null);
     code.visitCode();
     code.visitFieldInsn(178, className, member.getDescriptor(), member.getName());
@@ -39,7 +39,7 @@ public class ShadowFieldGenerator
     code.visitEnd();
   }
   
-  private static void addShadowSetter(ClassBuilder cv, String className, MethodInfo member) {
+  private static void addShadowSetter(ClassVisitor cv, String className, MethodInfo member) {
     CodeEmitter code = cv.visitMethod(4105, accessorName(member.getDescriptor(), false), accessorDescriptor(member.getName(), false), null, null);
     code.visitCode();
     code.visitVarInsn(JType.getType(member.getName()).getOpcode(21), 0);

@@ -18,7 +18,7 @@ public class SignatureCollector extends BaseClassVisitor {
   private String signature;
   private List<String> innerClassNames = new CopiedList<String>();
 
-  public SignatureCollector(ClassBuilder cls, VersionRemapper classPath, ClassMetadata metadata) {
+  public SignatureCollector(ClassVisitor cls, VersionRemapper classPath, ClassMetadata metadata) {
     super(cls);
     this.buffer = new StringBuilder();
     this.classPath = classPath;

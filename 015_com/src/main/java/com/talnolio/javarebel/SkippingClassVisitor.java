@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Annotations, fields and methods get visitors that do nothing, so walking a class builds nothing
  * from them.
  */
-final class SkippingClassVisitor extends ClassBuilder {
+final class SkippingClassVisitor extends ClassVisitor {
 
   /**
    * A single instance shared by the field and method visitors.

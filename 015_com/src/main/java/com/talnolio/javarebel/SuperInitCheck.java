@@ -48,8 +48,8 @@ public class SuperInitCheck {
     ClassFileWriter cw = new ClassFileWriter(0);
     // version 51, public synthetic
     cw.visit(51, 4097, internalCn, null, "java/util/ArrayList", null);
-    CodeLabel l0 = new CodeLabel();
-    CodeLabel l1 = new CodeLabel();
+    Label l0 = new Label();
+    Label l1 = new Label();
     MethodCodeWriter mv = cw.visitMethod(1, "<init>", "()V", null, null);
     mv.visitCode();
     mv.visitFrame(-1, 1, new Object[] { BytecodeOpcodes.UNINITIALIZED_THIS }, 0, EMPTY_OBJECTS);

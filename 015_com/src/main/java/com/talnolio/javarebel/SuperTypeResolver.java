@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  */
 class SuperTypeResolver {
   private static final Logger2 LOG = Logger2.getLogger("Array");
-  private static final TypeDescriptor objectType = TypeDescriptor.of(Object.class);
+  private static final TypeDescriptor objectType = TypeDescriptor.getType(Object.class);
   private final Map<TypeDescriptor, ClassInfo> infoCache = new HashMap<TypeDescriptor, ClassInfo>();
   private final ClassLoader loader;
 
@@ -89,7 +89,7 @@ class SuperTypeResolver {
     }
     Set<TypeDescriptor> arrayResult = new LinkedHashSet<TypeDescriptor>();
     for (TypeDescriptor subtype : result) {
-      arrayResult.add(TypeDescriptor.of(dimensions + subtype.getDescriptor()));
+      arrayResult.add(TypeDescriptor.getType(dimensions + subtype.getDescriptor()));
     }
     // Object arrays are added for every dimension count. Example: String[][] also gets Object[][]
     // and Object[].
@@ -135,12 +135,12 @@ class SuperTypeResolver {
       }
       String[] types = info.getInterfaces();
       for (String interfaceName : types) {
-        interfaces.add(TypeDescriptor.ofInternalName(interfaceName));
+        interfaces.add(TypeDescriptor.getObjectType(interfaceName));
       }
       collectSupertypes(TypeDescriptor.ofInternalName(info.getName()), supertypes, interfaces);
       String[] interfaceNames = info.getInterfaces();
       for (String interfaceName : interfaceNames) {
-        collectSupertypes(TypeDescriptor.ofInternalName(interfaceName), supertypes, interfaces);
+        collectSupertypes(TypeDescriptor.getObjectType(interfaceName), supertypes, interfaces);
       }
     }
   }

@@ -26,10 +26,10 @@ class SynchronizedMethodAdapter extends MethodAdapterBase {
 	 */
 	private void emitMonitor(boolean enter) {
 		if (enter) {
-			lockVar = delegate.newLocal(TypeDescriptor.of((Class<?>)Object.class));
+			lockVar = delegate.newLocal(TypeDescriptor.getType((Class<?>)Object.class));
 			// lock object
 			if (isStatic) {
-				super.visitLdc(TypeDescriptor.of("L" + classDesc + ";"));
+				super.visitLdc(TypeDescriptor.getType("L" + classDesc + ";"));
 			} else {
 				super.visitVarInsn(25, 0); // ALOAD
 			}
@@ -57,7 +57,7 @@ class SynchronizedMethodAdapter extends MethodAdapterBase {
 			// Handler frame: the locals hold only the owner type (empty when static) and the stack
 			// holds one Throwable.
 			Object[] locals = isStatic? ArrayHelpers.EMPTY : new Object[] {classDesc};
-			super.visitFrame(-1, locals.length, locals, 1, new Object[] {TypeDescriptor.internalNameOf(Throwable.class)});
+			super.visitFrame(-1, locals.length, locals, 1, new Object[] {TypeDescriptor.getInternalName(Throwable.class)});
 		}
 		emitMonitor(false);
 	}

@@ -9,7 +9,7 @@ class SystemClassTransformer extends InstrumentationStrategy {
 	}
 
 	@Override
-	public ClassBuilder wrap(ClassBuilder writer) {
+	public ClassVisitor wrap(ClassVisitor writer) {
 		writer = new ClassBuilderAdapter(writer);
 
 		writer = new FrameBufferingClassVisitor(writer);

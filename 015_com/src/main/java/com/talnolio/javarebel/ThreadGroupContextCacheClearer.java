@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 public class ThreadGroupContextCacheClearer extends BaseClassVisitor implements ClassTransformer {
 
-  public ThreadGroupContextCacheClearer(ClassBuilder classBuilder) {
+  public ThreadGroupContextCacheClearer(ClassVisitor classBuilder) {
     super(classBuilder);
   }
 

@@ -13,7 +13,7 @@ import java.util.Set;
  * Value is initialized if it can be proven that <init> has been called on it.
  */
 class TrackedValue implements Value {
-  private static final TypeDescriptor objectType = TypeDescriptor.ofInternalName("java/lang/Object");
+  private static final TypeDescriptor objectType = TypeDescriptor.getObjectType("java/lang/Object");
   final BasicValue inner;
 
   /**

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 final class TransformerFactoryImpl implements TransformerFactory {
   @Override
-  public ClassBuilder wrap(ClassBuilder cv) {
+  public ClassVisitor wrap(ClassVisitor cv) {
     // Each call returns a new EnterExitClassVisitor around the given builder.
     return new EnterExitClassVisitor(cv);
   }

@@ -4,7 +4,7 @@ public class UnreloadableClassVisitor extends ReloadableClassTransformer {
 
   private final boolean reloadable2;
 
-  public UnreloadableClassVisitor(ClassBuilder cm, String className, ClassLoader cl, boolean reloadable2) {
+  public UnreloadableClassVisitor(ClassVisitor cm, String className, ClassLoader cl, boolean reloadable2) {
     super(cm, className, cl);
     this.reloadable2 = reloadable2;
     // Set after the super constructor, so these values override whatever it assigned.

@@ -12,7 +12,7 @@ class UpdateableClassTransformer extends InstrumentationStrategy {
 	}
 
 	@Override
-	public ClassBuilder wrap(ClassBuilder writer) {
+	public ClassVisitor wrap(ClassVisitor writer) {
 		// The descriptor is built from the unmodified bytes before any wrapping. The reload
 		// visitor and the editor share it, so both work against the same version.
 		ClassDescriptor mainVersion = DescriptorFactory.create(javaClassName, classBytes, ModuleRegistry.getModuleGroup(classLoader));

@@ -9,7 +9,7 @@ public final class WrappingClassAdapter extends ForwardingClassBuilder {
   private final ClassLoader loader;
   private final ClassContext options;
 
-  public WrappingClassAdapter(ClassBuilder cv, String className, ClassLoader loader, ClassContext options) {
+  public WrappingClassAdapter(ClassVisitor cv, String className, ClassLoader loader, ClassContext options) {
     super(cv);
     this.className = className;
     this.loader = loader;

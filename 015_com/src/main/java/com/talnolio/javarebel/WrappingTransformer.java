@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 final class WrappingTransformer implements TransformerFactory {
   @Override
-  public ClassBuilder wrap(ClassBuilder classBuilder) {
+  public ClassVisitor wrap(ClassVisitor classBuilder) {
     return new ResourceBundleTarget(classBuilder);
   }
 }

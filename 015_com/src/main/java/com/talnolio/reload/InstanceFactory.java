@@ -8,7 +8,7 @@ import com.talnolio.javarebel.JavaType;
 import com.talnolio.javarebel.JrLogger;
 import com.talnolio.javarebel.JvmVersion;
 import com.talnolio.javarebel.LambdaDescriptor;
-import com.talnolio.javarebel.MethodBuilder;
+import com.talnolio.javarebel.MethodVisitor;
 import com.talnolio.javarebel.ReflectionHelper;
 import com.talnolio.jrebelbase.RebelObject;
 import com.talnolio.jrebelbase.facade.SharedState;
@@ -223,7 +223,7 @@ public final class InstanceFactory {
             magicClass + "/MagicAccessorImpl",
             new String[] {JavaType.getInternalName(InitInvoker.class)});
 
-        MethodBuilder mv;
+        MethodVisitor mv;
 
         // invokeInit runs Object's constructor on the given instance
         mv = cw.visitMethod(1, "invokeInit", "(Ljava/lang/Object;)V", null, null);

@@ -96,6 +96,17 @@ public interface MiscIntegration {
   StackTraceElement[] getCurrentStackTrace(int offset);
 
   /**
+   * Returns true if the agent runs in its legacy mode.
+   */
+  boolean isLegacyAgent();
+
+  /**
+   * Opens the package of the given class to the module of the caller class, so that its members can be
+   * made accessible by reflection.
+   */
+  void makeClassAccessible(Class<?> clazz, Class<?> caller);
+
+  /**
    * Registers packages to be resolved locally by the given class loader.
    *
    * @param classLoader the classloader

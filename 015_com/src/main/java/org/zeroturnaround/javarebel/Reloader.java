@@ -30,6 +30,11 @@ public interface Reloader {
   boolean checkAndReload(Class<?> clazz);
 
   /**
+   * Whether a reload of the provided class is pending.
+   */
+  boolean hasPendingReload(Class<?> clazz);
+
+  /**
    * Forces a reload check.
    */
   void forceCheck();

@@ -448,7 +448,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.ldc(internalName);
     code.loadArg(1);
     code.invokeStatic(AsmTypes.typeOf(SelectorResolver.class),
-        MethodDescriptor.parse("NoSuchMethodError resolveSelectorError(String, int)")
+        MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
     code.throwError();
     code.endMethod();
@@ -518,7 +518,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       code.ldc(internalName);
       code.loadArg(0);
       code.invokeStatic(AsmTypes.typeOf(SelectorResolver.class),
-          MethodDescriptor.parse("NoSuchMethodError resolveSelectorError(String, int)")
+          MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
       );
       code.throwError();
     }
@@ -617,7 +617,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       // retrieve accessor responsible for default methods of the interface
       code.invokeStatic(
           AsmTypes.typeOf(SelectorResolver.class),
-          MethodDescriptor.parse(
+          MethodDescriptor.getMethod(
               RebelSelectors.class.getName() + " getAccessorForDefaultMethod(Class, Object, int, Object[])"
           )
       );
@@ -651,7 +651,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.loadArg(0);
     code.invokeStatic(
       AsmTypes.typeOf(SelectorResolver.class),
-      MethodDescriptor.parse("NoSuchMethodError resolveSelectorError(String, int)")
+      MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
     code.throwError();
 
@@ -695,7 +695,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.loadArg(0);
     code.invokeStatic(
       AsmTypes.typeOf(SelectorResolver.class),
-      MethodDescriptor.parse("NoSuchMethodError resolveSelectorError(String, int)")
+      MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
     code.throwError();
 
@@ -746,7 +746,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       code.loadArg(0);
       code.invokeStatic(
         AsmTypes.typeOf(SelectorResolver.class),
-        MethodDescriptor.parse("NoSuchMethodError resolveSelectorError(String, int)")
+        MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
       );
       code.throwError();
     }
@@ -815,7 +815,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // it as such.
     Object[] frame = AccessFlags.frameLocals("<init>".equals(name) ? RebelTypeConstants.UNINITIALIZED_THIS : internalName, access, descriptor, new String[0]);
     staticCode.frame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
-    staticCode.insn(0);
+    staticCode.visitInsn(0);
   }
 
   /**
@@ -825,7 +825,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   private void emitCheckAccessor(CodeEmitter code) {
     if (emitBodies) {
       emitLabelJump(code, 65532);
-      code.methodInsn(184, internalName, "__jr_check__", "()L" + accessorName + ";", false);
+      code.visitMethodInsn(184, internalName, "__jr_check__", "()L" + accessorName + ";", false);
     } else {
       emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
     }
@@ -838,11 +838,11 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   private void emitCheckAccessorWithFlag(CodeEmitter code, boolean startup) {
     if (emitBodies) {
       emitLabelJump(code, 65532);
-      code.insn(startup ? 4 : 3); // ICONST_1 or ICONST_0
-      code.methodInsn(184, internalName, "__jr_check__", "(Z)L" + accessorName + ";", false);
+      code.visitInsn(startup ? 4 : 3); // ICONST_1 or ICONST_0
+      code.visitMethodInsn(184, internalName, "__jr_check__", "(Z)L" + accessorName + ";", false);
     } else {
       // Without bodies this pushes null, so callers always take their null path.
-      code.insn(1);
+      code.visitInsn(1);
     }
   }
 
@@ -873,7 +873,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitFieldLoad(code, "_JR_CHECK_COUNTER_", "I");
     // Equal counters mean no reload happened since the last check, so the accessor is returned
     // right away.
-    code.jumpInsn(159, end);
+    code.visitJumpInsn(159, end);
 
     // update if needed
     emitLabelJump(code, 50001);
@@ -883,20 +883,20 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitFieldStore(code, "_JR_CHECK_COUNTER_", "I");
     code.fieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
     // Until the class manager is set, there is nothing to check.
-    code.jumpInsn(198, end);
+    code.visitJumpInsn(198, end);
     emitLabelJump(code, 50002);
     code.fieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
     code.methodInsn(182, AsmTypes.toInternalName(ClassManager.class), "checkReload", "()V", false);
 
     // otherwise fast get
-    code.label(end);
+    code.visitLabel(end);
     Object[] frame = AccessFlags.frameLocals(
       internalName, 8,
       "()L" + accessorName + ";", new String[0]
     );
     code.frame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
     emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    code.insn(176);
+    code.visitInsn(176);
     code.visitMaxs(0, 0);
     code.end();
   }
@@ -920,23 +920,23 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label end = new Label();
     Label done = new Label();
 
-    code.varInsn(21, 0);
+    code.visitVarInsn(21, 0);
     // A false argument skips the counter comparison and forces the reload check.
-    code.jumpInsn(153, skip);
+    code.visitJumpInsn(153, skip);
 
     code.fieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
     emitFieldLoad(code, "_JR_CHECK_COUNTER_", "I");
-    code.jumpInsn(159, useFast);
+    code.visitJumpInsn(159, useFast);
 
     // update if needed
-    code.label(skip);
+    code.visitLabel(skip);
     Object[] frame = AccessFlags.frameLocals(internalName, 8, "(Z)L" + accessorName + ";", new String[0]);
     code.frame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
     emitLabelJump(code, 50001);
     code.fieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
     emitFieldStore(code, "_JR_CHECK_COUNTER_", "I");
     code.fieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
-    code.jumpInsn(198, useFast);
+    code.visitJumpInsn(198, useFast);
     emitLabelJump(code, 50002);
 
     // The isPartiallyReloaded result is pushed first so it sits below the two accessor values.
@@ -953,35 +953,35 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
     // DUP_X1 turns old, new into new, old, new; IF_ACMPNE then compares old with new and leaves
     // new on the stack.
-    code.insn(90);
-    code.jumpInsn(166, end);
+    code.visitInsn(90);
+    code.visitJumpInsn(166, end);
 
     if (ConfigFlags.isHotswapCapable()) {
-      code.insn(87); // drop the isPartiallyReloaded result
+      code.visitInsn(87); // drop the isPartiallyReloaded result
     }
     // Same accessor before and after: every value pushed on this path is dropped and the fast
     // path's null is returned.
-    code.insn(87);
+    code.visitInsn(87);
 
-    code.label(useFast);
+    code.visitLabel(useFast);
     code.frame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
-    code.insn(1);
-    code.jumpInsn(167, done);
-    code.label(end);
-    code.frame(-1, frame.length, frame, 2, new Object[]{RebelTypeConstants.UNINITIALIZED_THIS_TYPE, accessorName});
+    code.visitInsn(1);
+    code.visitJumpInsn(167, done);
+    code.visitLabel(end);
+    code.visitFrame(-1, frame.length, frame, 2, new Object[]{RebelTypeConstants.UNINITIALIZED_THIS_TYPE, accessorName});
 
     if (ConfigFlags.isHotswapCapable()) {
       // SWAP brings the isPartiallyReloaded result on top; if it is false the new accessor is
       // returned, otherwise it is replaced by null.
-      code.insn(95);
-      code.jumpInsn(153, done);
-      code.insn(87);
-      code.insn(1);
+      code.visitInsn(95);
+      code.visitJumpInsn(153, done);
+      code.visitInsn(87);
+      code.visitInsn(1);
     }
 
-    code.label(done);
-    code.frame(-1, frame.length, frame, 1, new Object[]{accessorName});
-    code.insn(176);
+    code.visitLabel(done);
+    code.visitFrame(-1, frame.length, frame, 1, new Object[]{accessorName});
+    code.visitInsn(176);
     code.visitMaxs(0, 0);
     code.end();
   }
@@ -994,9 +994,9 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     );
     code.visitCode();
     // Argument 0 of this static method is the new accessor.
-    code.varInsn(25, 0);
+    code.visitVarInsn(25, 0);
     emitFieldStore(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    code.insn(177);
+    code.visitInsn(177);
     code.visitMaxs(1, 1);
     code.end();
   }
@@ -1013,12 +1013,12 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // Interfaces cannot have mutable static fields, so the value goes into the ObjectFieldStore
     // held in __JR_STATIC_FIELDS__.
     if (isInterface) {
-      code.fieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
+      code.visitFieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
       // Stack trace: value, holder; SWAP gives holder, value; the key is pushed and a second SWAP
       // gives holder, key, value for the setter.
-      code.insn(95);
-      code.ldc(checker + descriptor);
-      code.insn(95);
+      code.visitInsn(95);
+      code.visitLdcInsn(checker + descriptor);
+      code.visitInsn(95);
 
       // ASM sorts 9 and 10 are array and object, 5 is int and 8 is double; any other sort emits no
       // store call.
@@ -1040,16 +1040,16 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           break;
       }
     } else {
-      code.fieldInsn(179, internalName, checker, descriptor);
+      code.visitFieldInsn(179, internalName, checker, descriptor);
     }
   }
 
   private void emitFieldLoad(CodeEmitter code, String checker, String descriptor) {
     if (isInterface) {
-      code.fieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
+      code.visitFieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
       // The key is the field name followed by its descriptor, for example "_JR_CHECK_COUNTER_" +
       // "I" gives "_JR_CHECK_COUNTER_I".
-      code.ldc(checker + descriptor);
+      code.visitLdcInsn(checker + descriptor);
 
       AsmTypes type = AsmTypes.fromDescriptor(descriptor);
       switch (type.getSort()) {
@@ -1072,7 +1072,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           break;
       }
     } else {
-      code.fieldInsn(178, internalName, checker, descriptor);
+      code.visitFieldInsn(178, internalName, checker, descriptor);
     }
   }
 
@@ -1138,17 +1138,17 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label notNull = new Label();
     // The null check on the holder makes this safe to run again, for example from __jr_check__;
     // only the first run initializes.
-    code.fieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
-    code.jumpInsn(199, notNull);
+    code.visitFieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
+    code.visitJumpInsn(199, notNull);
     code.typeInsn(187, AsmTypes.toInternalName(ObjectFieldStore.class));
-    code.insn(89);
+    code.visitInsn(89);
     code.methodInsn(183, AsmTypes.toInternalName(ObjectFieldStore.class), "<init>", "()V", false);
-    code.fieldInsn(179, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
+    code.visitFieldInsn(179, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
 
     // interfaces only register the class manager
     if ((0x200 & getClassAccess()) != 0) {
       AccessFlags.emitLoader(code, classLoaderProvider);
-      code.ldc(internalName.replace('/', '.'));
+      code.visitLdcInsn(internalName.replace('/', '.'));
       code.methodInsn(
         182, AsmTypes.toInternalName(ClassCatalog.class),
         "initClassManager", "(Ljava/lang/String;)" + AsmTypes.toDescriptor(ClassManager.class),
@@ -1159,18 +1159,18 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       if (AccessFlags.hasClassManager(classVersion)) {
         code.fieldInsn(179, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
       } else {
-        code.insn(87);
+        code.visitInsn(87);
       }
     } else {
       // The class counter starts at the current global value, so the first __jr_check__ takes the
       // fast path.
       code.fieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
-      code.fieldInsn(179, internalName, "_JR_CHECK_COUNTER_", "I");
+      code.visitFieldInsn(179, internalName, "_JR_CHECK_COUNTER_", "I");
 
       emitLabelJump(code, 50001);
       AccessFlags.emitLoader(code, classLoaderProvider);
       emitLabelJump(code, 50002);
-      code.ldc(internalName.replace('/', '.'));
+      code.visitLdcInsn(internalName.replace('/', '.'));
       code.methodInsn(
         182,
         AsmTypes.toInternalName(ClassCatalog.class),
@@ -1178,12 +1178,12 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         false
       );
       // One copy of the class manager is stored; the other is the receiver for newAccessor(true).
-      code.insn(89);
+      code.visitInsn(89);
       code.fieldInsn(179, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
 
       // then create the accessor
       emitLabelJump(code, 50003);
-      code.insn(4); // newAccessor(true)
+      code.visitInsn(4); // newAccessor(true)
       code.methodInsn(
         182,
         AsmTypes.toInternalName(ClassManager.class),
@@ -1191,7 +1191,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       );
     }
 
-    code.label(notNull);
+    code.visitLabel(notNull);
     // The frame declares no locals and an empty stack, so this is only valid in static no-argument
     // methods such as <clinit> and __jr_check__().
     code.frame(-1, 0, EmptyObjects.EMPTY_ARRAY, 0, EmptyObjects.EMPTY_ARRAY);
@@ -1252,7 +1252,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           code.loadArgArray();
           code.invokeStatic(
               AsmTypes.typeOf(SelectorResolver.class),
-              MethodDescriptor.parse(
+              MethodDescriptor.getMethod(
                   RebelSelectors.class.getName() + " getAccessorForDefaultMethod(Object, int, Object[])"
               )
           );
@@ -1287,7 +1287,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         code.ldc(internalName + '.' + name + descriptor);
         code.invokeConstructor(
           AsmTypes.typeOf(NoSuchMethodError.class),
-          MethodDescriptor.parse("void <init>(String)")
+          MethodDescriptor.getMethod("void <init>(String)")
         );
         code.throwError();
       }
@@ -1305,7 +1305,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         code.ldc(internalName + '.' + name + descriptor);
         code.invokeConstructor(
           AsmTypes.typeOf(NoSuchMethodError.class),
-          MethodDescriptor.parse("void <init>(String)")
+          MethodDescriptor.getMethod("void <init>(String)")
         );
         code.throwError();
       }
@@ -1358,7 +1358,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   protected void emitLabelJump(CodeEmitter code, int dropFlag) {
     // tag a fresh label at the current position
     Label end = new Label();
-    code.label(end);
-    code.labelJump(dropFlag, end);
+    code.visitLabel(end);
+    code.visitJumpInsn(dropFlag, end);
   }
 }

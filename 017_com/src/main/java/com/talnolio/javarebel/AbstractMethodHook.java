@@ -27,10 +27,10 @@ class AbstractMethodHook implements MethodBodyCallback {
       if((this.originalAccess & 1024) != 0) {
          CodeEmitter emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
          emitter.emitNew(MemberKeys.getType(AbstractMethodError.class));
-         emitter.emitDup();
-         emitter.visitLdc(SuperMethodWeaver.visitorOf(this.weaver).className + '.' + this.name + this.desc);
-         emitter.visitInvokeSpecial(MemberKeys.getType(AbstractMethodError.class), MethodDescriptor.parse("void <init>(String)"));
-         emitter.emitAthrow();
+         emitter.dup();
+         emitter.visitLdcInsn(SuperMethodWeaver.visitorOf(this.weaver).className + '.' + this.name + this.desc);
+         emitter.visitInvokeSpecial(MemberKeys.getType(AbstractMethodError.class), MethodDescriptor.getMethod("void <init>(String)"));
+         emitter.visitInsn(Opcodes.ATHROW);
       }
 
    }

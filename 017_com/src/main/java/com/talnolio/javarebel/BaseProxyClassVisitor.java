@@ -11,7 +11,7 @@ import java.util.Set;
  * MethodWeaverBase chosen by configuration. The access values below combine ACC_SYNTHETIC (4096)
  * with standard JVM flags.
  */
-public abstract class BaseProxyClassVisitor extends ClassAdapter implements AdapterMarker, ConstantPool {
+public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opcodes, ConstantPool {
 
   // Per thread: class name -> class loader, for classes whose superclass is currently being loaded
   private final static ThreadLocal loadingClasses = new ThreadLocalHashMap();

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  *
  * Regular methods get a reload check, constructors get the bundle attached before returning.
  */
-public class ClassAdapterRouter extends ClassAdapter implements AdapterMarker {
+public class ClassAdapterRouter extends ClassAdapter implements Opcodes {
 
     public ClassAdapterRouter(ClassVisitorInput cv) {
         super(cv);

@@ -24,6 +24,6 @@ class ClinitCallHook implements MethodBodyCallback {
       CodeEmitter emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
       methodVisitor.visitLabel(this.label);
       emitter.visitMethodInsn(185, DefaultMethodWeaver.visitorOf(this.weaver).accessorName, "__rebel_clinit", "()V");
-      emitter.emitReturnVoid();
+      emitter.visitInsn(Opcodes.RETURN);
    }
 }

@@ -13,8 +13,8 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
   private String methodDesc;
   private boolean hasModifiersField;
 
-  private CodeLabel startLabel = new CodeLabel();
-  private CodeLabel endLabel = new CodeLabel();
+  private Label startLabel = new Label();
+  private Label endLabel = new Label();
 
   public ConstructorMethodAdapter(CodeEmitter mv, String methodName, String methodDesc, ClassInfo ci) {
     super(mv);
@@ -32,7 +32,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
     // Both newInstance forms pass only the argument array in local 1 to the helper. The int of the
     // second form is never passed.
     if (methodName.equals("newInstance") && (methodDesc.equals("([Ljava/lang/Object;)Ljava/lang/Object;") || methodDesc.equals("([Ljava/lang/Object;I)Ljava/lang/Object;"))) {
-      CodeLabel jlabel = new CodeLabel();
+      Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
@@ -47,7 +47,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       // Every jump to jlabel falls back to the unmodified original body.
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getAnnotation")) {
-      CodeLabel jlabel = new CodeLabel();
+      Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
@@ -56,7 +56,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getDeclaredAnnotations")) {
-      CodeLabel jlabel = new CodeLabel();
+      Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
@@ -64,7 +64,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getParameterAnnotations")) {
-      CodeLabel jlabel = new CodeLabel();
+      Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
@@ -72,8 +72,8 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getModifiers") && methodDesc.equals("()I") && hasModifiersField) {
-      CodeLabel jlabel = new CodeLabel();
-      CodeLabel skip = new CodeLabel();
+      Label jlabel = new Label();
+      Label skip = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, skip);
       mv.visitVarInsn(25, 0); // ALOAD
@@ -111,7 +111,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       mv.visitInsn(172); // IRETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getExceptionTypes")) {
-      CodeLabel jlabel = new CodeLabel();
+      Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
@@ -130,7 +130,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
    * On the path that continues, nothing is left on the stack. A false isVersioned jumps to the
    * original body.
    */
-  private void addVersionCheck(CodeLabel jumpLabel) {
+  private void addVersionCheck(Label jumpLabel) {
     AccessFlags.emitJumpTarget(mv, jumpLabel);
     mv.visitVarInsn(25, 0); // ALOAD
     mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z", false); // INVOKESTATIC
@@ -141,7 +141,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
     // At each ARETURN the original result stays on the stack as the helper's first argument, and
     // the helper's result is what gets returned.
     if (opcode == 176 && methodName.equals("getDeclaringClass") && methodDesc.equals("()Ljava/lang/Class;")) {
-      CodeLabel jlabel = new CodeLabel();
+      Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitJumpTarget(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
@@ -149,28 +149,28 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 172 && methodName.equals("getModifiers") && methodDesc.equals("()I") && !hasModifiersField) {
-      CodeLabel jlabel = new CodeLabel();
+      Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 176 && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
-      CodeLabel jlabel = new CodeLabel();
+      Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/Type;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 176 && methodName.equals("getTypeParameters") && methodDesc.equals("()[Ljava/lang/reflect/TypeVariable;")) {
-      CodeLabel jlabel = new CodeLabel();
+      Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if(ConfigFlags.isFullyCapable() && opcode == 176 && methodName.equals("getSignature") && methodDesc.equals("()Ljava/lang/String;")) {
-      CodeLabel jlabel = new CodeLabel();
+      Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getGenericSignature",

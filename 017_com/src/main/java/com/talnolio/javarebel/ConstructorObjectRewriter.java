@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Replaces toString, hashCode and equals with a single static call that receives the Constructor
  * as its first argument. Every other method is wrapped in a ConstructorMethodAdapter.
  */
-public class ConstructorObjectRewriter extends ClassAdapter implements AdapterMarker {
+public class ConstructorObjectRewriter extends ClassAdapter implements Opcodes {
 
   private final ClassMetadata memberLookup;
     

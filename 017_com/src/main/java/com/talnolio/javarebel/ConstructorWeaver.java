@@ -36,12 +36,12 @@ public class ConstructorWeaver extends DefaultMethodWeaver {
       this.visitor.emitSlotCheck(emitter, 50001);
       BaseProxyClassVisitor.delegateEmitDispatch(this.visitor, emitter);
       this.visitor.emitSlotCheck(emitter, 65531);
-      emitter.emitLoadArg(0);
-      emitter.emitLoadThis();
-      emitter.emitLoadArg(1);
+      emitter.loadArg(0);
+      emitter.loadThis();
+      emitter.loadArg(1);
       emitter.visitMethodInsn(185, this.visitor.accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
       this.visitor.emitSlotCheck(emitter, 65533);
-      emitter.emitReturnVoid();
+      emitter.visitInsn(Opcodes.RETURN);
       emitter.visitMaxs(0, 0);
       emitter.visitEnd();
    }
@@ -52,7 +52,7 @@ public class ConstructorWeaver extends DefaultMethodWeaver {
       emitter.visitCode();
       this.visitor.emitSlotCheck(emitter, 50001);
       emitter.emitNew(MemberKeys.typeDescriptor(this.visitor.className));
-      emitter.emitReturnVoid();
+      emitter.visitInsn(Opcodes.RETURN);
       emitter.visitMaxs(0, 0);
       emitter.visitEnd();
    }

@@ -57,21 +57,21 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
       }
 
       // delegate to the accessor only when it reports the member as present
-      emitter.emitDup();
+      emitter.dup();
       emitter.visitMethodInsn(185, this.visitor.accessorName, MemberNames.hasMemberName(targetName, targetDesc), "()Z");
       this.visitor.emitSlotCheck(emitter, 65531);
       // 153 is IFEQ: a false probe also reaches the label, with the accessor still on the stack.
       emitter.visitJumpInsn(153, label);
       // Instance members pass this as the first accessor argument.
       if((access & 8) == 0) {
-         emitter.emitLoadThis();
+         emitter.loadThis();
       }
 
-      emitter.emitLoadArgs();
+      emitter.loadArgs();
       emitter.visitMethodInsn(185, this.visitor.accessorName, targetName, targetDesc);
-      emitter.emitReturnVoid();
+      emitter.visitInsn(Opcodes.RETURN);
       emitter.visitLabel(label);
-      emitter.emitPop();
+      emitter.pop();
       this.visitor.emitFallback(emitter, access, name, desc);
    }
 
@@ -87,21 +87,21 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
             emitter.visitJumpInsn(198, label);
          }
 
-         emitter.emitLoadThis();
+         emitter.loadThis();
          emitter.visitMethodInsn(182, this.visitor.className, "__jr_get_package_top__", "()Ljava/lang/Class;");
          BytecodeHelper.emitJrClassCall((MethodVisitor)emitter, this.visitor.className);
          emitter.visitJumpInsn(166, label);
-         emitter.emitDup();
+         emitter.dup();
          emitter.emitPush(MethodIndex.indexOf(name, desc));
          emitter.visitMethodInsn(185, this.visitor.accessorName, "__jr_is_default_method_override__", "(I)Z");
          // 4 is ICONST_1 and 160 is IF_ICMPNE, so the selector call runs only when the override
          // probe returns true.
          emitter.visitInsn(4);
          emitter.visitJumpInsn(160, label);
-         emitter.emitLoadThis();
+         emitter.loadThis();
          emitter.emitLoadArgsAndCall();
          BytecodeHelper.emitVirtualSelectorCall(emitter, null, this.visitor.className, name, desc);
-         emitter.emitReturnVoid();
+         emitter.visitInsn(Opcodes.RETURN);
          emitter.visitLabel(label);
       }
    }
@@ -129,15 +129,15 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
       Label label = new Label();
       BaseProxyClassVisitor.delegateEmitAccessor(this.visitor, emitter);
       if(ReloadSupport.shouldFastBoot()) {
-         emitter.emitDup();
+         emitter.dup();
          emitter.visitJumpInsn(198, label);
       }
 
       emitter.visitMethodInsn(185, this.visitor.accessorName, "__rebel_clinit", "()V");
-      emitter.emitReturnVoid();
+      emitter.visitInsn(Opcodes.RETURN);
       emitter.visitLabel(label);
-      emitter.emitPop();
-      emitter.emitReturnVoid();
+      emitter.pop();
+      emitter.visitInsn(Opcodes.RETURN);
       emitter.visitMaxs(0, 0);
       emitter.visitEnd();
    }

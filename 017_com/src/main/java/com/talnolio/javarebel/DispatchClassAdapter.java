@@ -439,9 +439,9 @@ public class DispatchClassAdapter
                 Class cls2 = noSuchMethodErrorClass;
                 if (cls2 == null)
                     cls2 = noSuchMethodErrorClass = new NoSuchMethodError[0].getClass().getComponentType();
-                me.visitInvokeSpecial(AsmTypes.getType(cls2), MethodDescriptor.parse("void <init>(String)"));
+                me.visitInvokeSpecial(AsmTypes.getType(cls2), MethodDescriptor.getMethod("void <init>(String)"));
                 me.visitThrow();
-                ce.setMaxValues(0, 0);
+                ce.visitMaxs(0, 0);
                 mv = new ConditionalClassVisitor(new TeeMethodVisitorAdapter(mv, ce), true, null,
                                                  new VoidReturnEmitter(this, ce));
             }

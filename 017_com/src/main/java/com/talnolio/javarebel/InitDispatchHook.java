@@ -22,8 +22,8 @@ class InitDispatchHook implements MethodBodyCallback {
       ConstructorWeaver.visitorOf(this.weaver).emitSlotCheck(methodVisitor, 65531);
       CodeEmitter emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
       methodVisitor.visitLabel(this.label);
-      emitter.emitLoadThis();
-      emitter.emitLoadArgs();
+      emitter.loadThis();
+      emitter.loadArgs();
       // the accessor's "__init__" takes the instance as an extra first parameter
       MemberKeys[] paramTypes = MemberKeys.parseParameterTypes(this.desc);
       MemberKeys[] accessorParamTypes = new MemberKeys[paramTypes.length + 1];
@@ -31,6 +31,6 @@ class InitDispatchHook implements MethodBodyCallback {
       accessorParamTypes[0] = MemberKeys.typeDescriptor(ConstructorWeaver.visitorOf(this.weaver).className);
       String accessorDesc = MemberKeys.buildMethodDescriptor(MemberKeys.returnTypeOf(this.desc), accessorParamTypes);
       emitter.visitMethodInsn(185, ConstructorWeaver.visitorOf(this.weaver).accessorName, "__init__", accessorDesc);
-      emitter.emitReturnVoid();
+      emitter.visitInsn(Opcodes.RETURN);
    }
 }

@@ -21,7 +21,7 @@ class InitErrorEmitter implements VisitorCallback {
 	}
 	
 	public void accept(MethodBodyVisitor visitor) {
-		CodeLabel start = new CodeLabel();
+		Label start = new Label();
 		visitor.markLabel(start);
 		visitor.markLine(50001, start);
 		BytecodeEmitter emitter = new BytecodeEmitter(visitor, access, name, descriptor);
@@ -30,7 +30,7 @@ class InitErrorEmitter implements VisitorCallback {
 		emitter.dup();
 		// The message is the class name, '.', the method name and the descriptor, e.g. "X.m(I)V".
 		emitter.push(DispatchClassAdapter.getClassName(owner) + '.' + name + descriptor);
-		emitter.invokeConstructor(AsmTypes.typeOf(NoSuchMethodError.class), MethodDescriptor.parse("void <init>(String)"));
+		emitter.invokeConstructor(AsmTypes.typeOf(NoSuchMethodError.class), MethodDescriptor.getMethod("void <init>(String)"));
 		emitter.throwException();
 	}
 	

@@ -16,9 +16,9 @@ class MemberKey2 {
     // A descriptor starting with '(' is a method, whose return and argument types are interned
     // separately. Anything else is a field type, which leaves paramIds null.
     if (desc.charAt(0) == '(') {
-      TypeDescriptor returnType = TypeDescriptor.returnType(desc);
+      TypeDescriptor returnType = TypeDescriptor.getReturnType(desc);
       returnId = StringCache.intern(returnType.getDescriptor());
-      TypeDescriptor[] argumentTypes = TypeDescriptor.argumentTypes(desc);
+      TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(desc);
       paramIds = new Integer[argumentTypes.length];
       for (int i = 0; i < argumentTypes.length; i++) {
         TypeDescriptor type = argumentTypes[i];

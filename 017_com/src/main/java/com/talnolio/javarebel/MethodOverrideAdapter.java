@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * ClassVisitor that replaces toString, hashCode and equals of java.lang.reflect.Method with calls to the method helper
  * and rewrites the remaining methods.
  */
-public class MethodOverrideAdapter extends ClassAdapter implements AdapterMarker {
+public class MethodOverrideAdapter extends ClassAdapter implements Opcodes {
 
     public MethodOverrideAdapter(ClassVisitorInput cv, ClassMetadata classInfo) {
         super(cv);

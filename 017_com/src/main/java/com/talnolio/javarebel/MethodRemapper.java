@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class MethodRemapper implements AdapterMarker, ConstantPool {
+public class MethodRemapper implements Opcodes, ConstantPool {
 
   /**
    * A constructor becomes "__init__" with the owner prepended as the first parameter, and a static

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * ResourceCacheClassVisitor adds the cache entering/exiting code.
  *
  */
-public class ResourceCacheClassVisitor extends ClassAdapter implements AdapterMarker {
+public class ResourceCacheClassVisitor extends ClassAdapter implements Opcodes {
   
   /**
    * Constructor.

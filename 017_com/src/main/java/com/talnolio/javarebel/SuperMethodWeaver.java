@@ -64,7 +64,7 @@ public class SuperMethodWeaver extends MethodWeaverBase {
    void emitClinit() {
       CodeEmitter emitter = new CodeEmitter(9, new MethodDescriptor("__rebel_clinit", "()V"), null, null, BaseProxyClassVisitor.superRebelClinitVisitor(this.visitor));
       emitter.visitCode();
-      emitter.emitReturnVoid();
+      emitter.visitInsn(Opcodes.RETURN);
       emitter.visitMaxs(0, 0);
       emitter.visitEnd();
    }
@@ -94,14 +94,14 @@ public class SuperMethodWeaver extends MethodWeaverBase {
             if(!BytecodeHelper.isPackagePrivate(memberAccess)) {
                CodeEmitter emitter = new CodeEmitter(methodVisitor, access, name, desc);
                Label label = new Label();
-               emitter.emitLoadThis();
+               emitter.loadThis();
                emitter.visitMethodInsn(182, this.visitor.className, "__jr_get_package_top__", "()Ljava/lang/Class;");
                BytecodeHelper.emitJrClassCall((MethodVisitor)emitter, this.visitor.className);
                emitter.visitJumpInsn(166, label);
-               emitter.emitLoadThis();
+               emitter.loadThis();
                emitter.emitLoadArgsAndCall();
                BytecodeHelper.emitVirtualSelectorCall(emitter, (String)null, this.visitor.className, name, desc);
-               emitter.emitReturnVoid();
+               emitter.visitInsn(Opcodes.RETURN);
                emitter.visitLabel(label);
             }
          }

@@ -218,7 +218,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
               }
               // The error is built at run time from the owner name and the constant 0 pushed
               // above, matching resolveSelectorError(String, int).
-              codeGen.emitThrow(AsmTypes.toType(errorHelper), MethodDescriptor.of("NoSuchMethodError resolveSelectorError(String, int)"));
+              codeGen.emitThrow(AsmTypes.toType(errorHelper), MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)"));
               codeGen.emitEnd();
             }
             return;

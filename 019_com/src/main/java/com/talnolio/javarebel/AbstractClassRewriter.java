@@ -135,7 +135,7 @@ public abstract class AbstractClassRewriter extends ClassAdapter
     return this.sourceInfo;
   }
   
-  public final ClassEmitter getClassVisitor()
+  public final ClassVisitor getClassVisitor()
   {
     return this.cv;
   }
@@ -159,7 +159,7 @@ public abstract class AbstractClassRewriter extends ClassAdapter
 
 
 
-  protected AbstractClassRewriter(final ClassEmitter cv, String className, String targetName, ClassLoader classLoader, boolean logging, boolean enhanced, boolean allworkfineviaintf)
+  protected AbstractClassRewriter(final ClassVisitor cv, String className, String targetName, ClassLoader classLoader, boolean logging, boolean enhanced, boolean allworkfineviaintf)
   {
     super(cv);
     

@@ -4,9 +4,9 @@ package com.talnolio.javarebel;
  * Makes each constructor register the instance, and adds a generated cache-clearing method to the
  * class.
  */
-public class AppContextCleanerAdapter extends ClassAdapter implements ClassAdapterMarker {
+public class AppContextCleanerAdapter extends ClassAdapter implements Opcodes {
 
-  public AppContextCleanerAdapter(ClassEmitter cv) {
+  public AppContextCleanerAdapter(ClassVisitor cv) {
     super(cv);
   }
 

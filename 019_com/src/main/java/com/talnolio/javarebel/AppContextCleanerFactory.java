@@ -11,7 +11,7 @@ class AppContextCleanerFactory implements ClassVisitorWrapper {
   }
 
   @Override
-  public ClassEmitter wrap(ClassEmitter cv) {
+  public ClassVisitor wrap(ClassVisitor cv) {
     return new CacheClearingClassAdapter(cv);
   }
 }

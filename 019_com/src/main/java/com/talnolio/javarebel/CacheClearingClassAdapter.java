@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
-public class CacheClearingClassAdapter extends ClassAdapter implements ClassAdapterMarker {
-    public CacheClearingClassAdapter(ClassEmitter variableScopeAdapter) {
+public class CacheClearingClassAdapter extends ClassAdapter implements Opcodes {
+    public CacheClearingClassAdapter(ClassVisitor variableScopeAdapter) {
         super(variableScopeAdapter);
     }
 

@@ -22,7 +22,7 @@ public class ClassDumper2 extends ClassAdapter {
   private final List<String> methods = new ReloadableInterfaceList<String>();
   private final List<String> fields = new ReloadableInterfaceList<String>();
 
-  public ClassDumper2(ClassEmitter cv) {
+  public ClassDumper2(ClassVisitor cv) {
     super(cv);
   }
 

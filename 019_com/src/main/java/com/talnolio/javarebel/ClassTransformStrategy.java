@@ -17,7 +17,7 @@ abstract class ClassTransformStrategy {
         this.bytes = bytes;
     }
 
-    abstract ClassBuilder wrap(ClassBuilder main);
+    abstract ClassVisitor wrap(ClassVisitor main);
 
     /**
      * By default the class counts as changed, and subclasses may narrow this.

@@ -233,14 +233,14 @@ public class ClassTransformer
     ClassAnalysis cv = new ClassAnalysis(content, this.internalName.contains("$$_javassist_"), this.fullFootprint);
     ClassAssembler cw = TypeResolver.create(this.loader, cv);
     
-    ClassEmitter next = cw;
+    ClassVisitor next = cw;
     if (FeatureFlags.isCheckBytecode()) {
       next = new BytecodeCheckVisitor(next, false);
     }
     
     // Events flow from validation to fixups, then the strategy, then the optional check, then the
     // writer.
-    ClassEmitter transformed = visitor.wrap(next);
+    ClassVisitor transformed = visitor.wrap(next);
 
 
     
@@ -289,7 +289,7 @@ public class ClassTransformer
     return new SystemStrategy(this.className, this.internalName, this.loader, content, cutdown);
   }
 
-  public static ClassEmitter wrapForLoader(ClassEmitter cv, String className, ClassLoader loader) {
+  public static ClassVisitor wrapForLoader(ClassVisitor cv, String className, ClassLoader loader) {
     ReloadModuleGroup group = ReloadRegistry.getModule(loader);
     if (group != null) {
       ReloadModule module = group.findModule(className);
@@ -299,7 +299,7 @@ public class ClassTransformer
   }
 
   
-  public static ClassEmitter wrapForGroup(ClassEmitter cv, String className, ReloadModule rm) {
+  public static ClassVisitor wrapForGroup(ClassVisitor cv, String className, ReloadModule rm) {
     // No remapping happens without a module or while BeforeReload is set.
     if (rm == null || ReloadComparator.BeforeReload) return cv;
     
@@ -311,7 +311,7 @@ public class ClassTransformer
   }
 
   
-  private static ClassEmitter wrapWithFixups(ClassEmitter next, ClassAnalysis cv) {
+  private static ClassVisitor wrapWithFixups(ClassVisitor next, ClassAnalysis cv) {
     if (cv.requiresMethodRecording()) {
       next = new MethodRecordingVisitor(next);
     }
@@ -322,7 +322,7 @@ public class ClassTransformer
   
   static final BouncyCastleProvider bouncyCastleProvider = new BouncyCastleProvider();
   
-  private ClassEmitter wrapWithValidation(ClassEmitter next) {
+  private ClassVisitor wrapWithValidation(ClassVisitor next) {
     return new SerialIdInjector(this, next);
   }
 

@@ -31,7 +31,7 @@ public class ConstantNode extends InstructionNode {
     }
 
     @Override
-    public InstructionNode clone(Map<CodeLabel, CodeLabel> clonedLabels) {
+    public InstructionNode clone(Map<Label, Label> clonedLabels) {
         return new ConstantNode(value);
     }
 }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class ConstructorClass extends PlainClassDefinition {
 
-  public ConstructorClass(String desc, ClassEmitter cv, ClassLoader cl) {
+  public ConstructorClass(String desc, ClassVisitor cv, ClassLoader cl) {
     super(desc, cv, cl);
   }
 

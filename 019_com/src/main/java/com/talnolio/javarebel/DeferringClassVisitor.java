@@ -6,9 +6,9 @@ package com.talnolio.javarebel;
  */
 public class DeferringClassVisitor
   extends ClassAdapter
-  implements ClassAdapterMarker
+  implements Opcodes
 {
-  public DeferringClassVisitor(ClassEmitter cv) {
+  public DeferringClassVisitor(ClassVisitor cv) {
     super(cv);
   }
 

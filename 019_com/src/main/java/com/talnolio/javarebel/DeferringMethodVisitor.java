@@ -9,7 +9,7 @@ import java.util.List;
  */
 class DeferringMethodVisitor
   extends InstructionHookAdapter
-  implements ClassAdapterMarker
+  implements Opcodes
 {
   private boolean flushed = false;
   private List<BufferedCall> pendingCalls = new ArrayList<BufferedCall>(1);

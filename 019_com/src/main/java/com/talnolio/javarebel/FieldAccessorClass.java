@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 public class FieldAccessorClass extends PlainClassDefinition {
   private boolean hasSecurityCheck = false;
 
-  public FieldAccessorClass(String desc, ClassEmitter cv, ClassLoader cl) {
+  public FieldAccessorClass(String desc, ClassVisitor cv, ClassLoader cl) {
     super(desc, cv, cl);
   }
 

@@ -11,7 +11,7 @@ public class FieldReflectorClassVisitor
    */
   public static final String fieldReflectorClass = "java/io/ObjectStreamClass$FieldReflector";
 
-  public FieldReflectorClassVisitor(ClassEmitter cv, String name, ClassLoader loader) {
+  public FieldReflectorClassVisitor(ClassVisitor cv, String name, ClassLoader loader) {
     super(name, cv, loader);
   }
 

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 public class FieldShadowAccessors {
 
-    public static void generateFieldShadows(ClassEmitter cw, String ownerName, MemberInfo info) {
+    public static void generateFieldShadows(ClassVisitor cw, String ownerName, MemberInfo info) {
         if (ReloadMemberFilter.isJaveleonMember(info.memberName, info.access)) {
             return; // skip javeleon members
         }
@@ -25,7 +25,7 @@ public class FieldShadowAccessors {
         return AccessFlags.hasFlag(member.access, Opcodes.ACC_ENUM) || member.memberName.equals("$VALUES") || member.memberName.equals("ENUM$VALUES") || member.memberName.startsWith("$SwitchMap$") || member.memberName.startsWith("$SWITCH_TABLE$") || member.memberName.equals("serialVersionUID");
     }
 
-    private static void emitShadowGetter(ClassEmitter cw, String owner, MemberInfo info) {
+    private static void emitShadowGetter(ClassVisitor cw, String owner, MemberInfo info) {
         String methodName = shadowAccessorName(info.memberName, true);
         String methodDesc = shadowDescriptor(info.descriptor, true);
         MethodEmitter mv = cw.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | Opcodes.ACC_PUBLIC, methodName, methodDesc, null, null);
@@ -36,7 +36,7 @@ public class FieldShadowAccessors {
         mv.visitEnd();
     }
 
-    private static void emitShadowSetter(ClassEmitter cw, String owner, MemberInfo info) {
+    private static void emitShadowSetter(ClassVisitor cw, String owner, MemberInfo info) {
         String methodName = shadowAccessorName(info.memberName, false);
         String methodDesc = shadowDescriptor(info.descriptor, false);
         MethodEmitter mv = cw.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | Opcodes.ACC_PUBLIC, methodName, methodDesc, null, null);

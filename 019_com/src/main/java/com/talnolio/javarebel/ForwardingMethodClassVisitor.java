@@ -14,7 +14,7 @@ class ForwardingMethodClassVisitor
   private final FieldValueMap<String, String> generatedNames = new FieldValueMap<>();
   private final VersionRemapper naming;
 
-  public ForwardingMethodClassVisitor(ClassEmitter cv, VersionRemapper naming) {
+  public ForwardingMethodClassVisitor(ClassVisitor cv, VersionRemapper naming) {
     super(cv, naming);
     this.naming = naming;
   }

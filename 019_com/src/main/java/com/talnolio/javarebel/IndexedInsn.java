@@ -5,13 +5,13 @@ import java.util.Map;
 public class IndexedInsn extends InstructionNode {
 
     public int slot;
-    public CodeLabel operand;
+    public Label operand;
     
     /**
      * tryCatch is stored as operand, and clone maps it through the cloned-label table so the copy
      * points into the cloned code.
      */
-    public IndexedInsn(int slot, CodeLabel tryCatch) {
+    public IndexedInsn(int slot, Label tryCatch) {
         super(-1);
         this.slot = slot;
         this.operand = tryCatch;
@@ -28,7 +28,7 @@ public class IndexedInsn extends InstructionNode {
     }
 
     @Override
-    public InstructionNode clone(Map<CodeLabel, CodeLabel> clonedLabels) {
+    public InstructionNode clone(Map<Label, Label> clonedLabels) {
         return new IndexedInsn(slot, cloneLabel(operand, clonedLabels));
     }
 }

@@ -8,9 +8,9 @@ import java.util.Map;
  * Turns each constructor of the original into a static init method in the copy and adds reflective
  * bridge methods. Methods other than constructors are not copied.
  */
-class InitInjectingVisitor extends ClassEmitter implements ScanResultListener {
+class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
 
-    private final ClassEmitter delegate;
+    private final ClassVisitor delegate;
     final String internalName;
     final String baseName;
     private final MemberTable classInfo;
@@ -25,7 +25,7 @@ class InitInjectingVisitor extends ClassEmitter implements ScanResultListener {
     private int maxLocals;
     private final boolean ownsInfo;
 
-    public InitInjectingVisitor(ClassEmitter classEmitter, String originalName, String copyName, MemberTable memberInfo, Class<?> c) {
+    public InitInjectingVisitor(ClassVisitor classEmitter, String originalName, String copyName, MemberTable memberInfo, Class<?> c) {
         super(262144);
         this.delegate = classEmitter;
         this.internalName = copyName.replace('.', '/');

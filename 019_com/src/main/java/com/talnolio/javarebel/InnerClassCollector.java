@@ -17,7 +17,7 @@ final class InnerClassCollector extends ClassAdapter{
     final boolean collectDeferred;
     final Set collected;
 
-    InnerClassCollector(ClassBuilder cv, String className, byte[] b,
+    InnerClassCollector(ClassVisitor cv, String className, byte[] b,
             ClassLoader loader, boolean collectDeferred, Set collected) {
         super(cv);
         this.className = className;

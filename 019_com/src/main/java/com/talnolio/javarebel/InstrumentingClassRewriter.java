@@ -33,7 +33,7 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
    * @param className the internal name of the class
    * @param loader the class loader for the class
    */
-  public InstrumentingClassRewriter(ClassBuilder cw, String className, ClassLoader loader) {
+  public InstrumentingClassRewriter(ClassVisitor cw, String className, ClassLoader loader) {
     this(cw, className, loader, false);
   }
 
@@ -44,7 +44,7 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
    * @param className the internal name of the class
    * @param loader the class loader for the class
    */
-  public InstrumentingClassRewriter(ClassBuilder cw, String className, ClassLoader loader, boolean weaved) {
+  public InstrumentingClassRewriter(ClassVisitor cw, String className, ClassLoader loader, boolean weaved) {
     super(cw, className, className, loader, true, false, weaved);
     this.isEnumBase = className.equals(RuntimeNames.ENUM_BASE);
     this.isObjectBase = className.equals(RuntimeNames.OBJECT_BASE);

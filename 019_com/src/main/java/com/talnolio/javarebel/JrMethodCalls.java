@@ -32,7 +32,7 @@ public class JrMethodCalls {
      * Declares the method public synthetic, with no generic signature and no throws list. The
      * caller must write the body and end it.
      */
-    public static MethodEmitter newUpdateCheckMethod(ClassEmitter ce) {
+    public static MethodEmitter newUpdateCheckMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             UPDATE_NAME, UPDATE_DESC, null, null);
     }
@@ -51,7 +51,7 @@ public class JrMethodCalls {
     public static void emitDynamicCheckSuper(MethodEmitter mv, String superClass) {
         mv.visitMethodInsn(183, superClass, DYNAMIC_NAME, DYNAMIC_DESC);
     }
-    public static MethodEmitter newDynamicCheckMethod(ClassEmitter ce) {
+    public static MethodEmitter newDynamicCheckMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             DYNAMIC_NAME, DYNAMIC_DESC, null, null);
     }
@@ -86,7 +86,7 @@ public class JrMethodCalls {
     /**
      * Declares _jr$gOrg, the getter above, not the _jr$iOrg check.
      */
-    public static MethodEmitter newOriginalMethod(ClassEmitter ce) {
+    public static MethodEmitter newOriginalMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             ORIGINAL_GETTER_NAME, ORIGINAL_GETTER_DESC, null, null);
     }
@@ -106,7 +106,7 @@ public class JrMethodCalls {
     /**
      * Declares _jr$gFOr, the first-original getter.
      */
-    public static MethodEmitter newOriginalGetterMethod(ClassEmitter ce) {
+    public static MethodEmitter newOriginalGetterMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             FIRST_ORIGINAL_NAME, FIRST_ORIGINAL_DESC, null, null);
     }
@@ -122,7 +122,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                             CURRENT_NAME, CURRENT_DESC);
     }
-    public static MethodEmitter newCurrentCheckMethod(ClassEmitter ce) {
+    public static MethodEmitter newCurrentCheckMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             CURRENT_NAME, CURRENT_DESC, null, null);
     }
@@ -154,7 +154,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                            HASH_NAME, HASH_DESC);
     }
-    public static MethodEmitter newHashMethod(ClassEmitter ce) {
+    public static MethodEmitter newHashMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             HASH_NAME, HASH_DESC, null, null);
     }
@@ -174,7 +174,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                             INIT_NAME, VOID_DESC);
     }
-    public static MethodEmitter newInitMethod(ClassEmitter ce) {
+    public static MethodEmitter newInitMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             INIT_NAME, VOID_DESC, null, null);
     }
@@ -195,7 +195,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                            STATIC_CURRENT_NAME, STATIC_CURRENT_DESC);
     }
-    public static MethodEmitter newStaticCurrentSetter(ClassEmitter ce) {
+    public static MethodEmitter newStaticCurrentSetter(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             STATIC_CURRENT_NAME, STATIC_CURRENT_DESC, null, null);
     }
@@ -212,7 +212,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                            INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC);
     }
-    public static MethodEmitter newInstanceCurrentGetter(ClassEmitter ce) {
+    public static MethodEmitter newInstanceCurrentGetter(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, null, null);
     }
@@ -232,7 +232,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                            SHARED_NAME, SHARED_DESC);
     }
-    public static MethodEmitter newSharedGetter(ClassEmitter ce) {
+    public static MethodEmitter newSharedGetter(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             SHARED_NAME, SHARED_DESC, null, null);
     }
@@ -252,7 +252,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                             STATIC_SHARED_NAME, STATIC_SHARED_DESC);
     }
-    public static MethodEmitter newSharedSetter(ClassEmitter ce) {
+    public static MethodEmitter newSharedSetter(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             STATIC_SHARED_NAME, STATIC_SHARED_DESC, null, null);
     }
@@ -268,7 +268,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                             NULL_NAME, NULL_DESC);
     }
-    public static MethodEmitter newNullMethod(ClassEmitter ce) {
+    public static MethodEmitter newNullMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             NULL_NAME, NULL_DESC, null, null);
     }
@@ -290,7 +290,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                     SUPER_CREATE_NAME, SUPER_CREATE_DESC);
     }
-    public static MethodEmitter newSuperCreateMethod(ClassEmitter ce) {
+    public static MethodEmitter newSuperCreateMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             SUPER_CREATE_NAME, SUPER_CREATE_DESC, null, null);
     }
@@ -310,7 +310,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                     SUPER_HAS_NAME, SUPER_HAS_DESC);
     }
-    public static MethodEmitter newSuperHasMethod(ClassEmitter ce) {
+    public static MethodEmitter newSuperHasMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             SUPER_HAS_NAME, SUPER_HAS_DESC, null, null);
     }
@@ -326,7 +326,7 @@ public class JrMethodCalls {
         mv.visitMethodInsn(183, superClass,
                     SUPER_ANY_NAME, SUPER_ANY_DESC);
     }
-    public static MethodEmitter newSuperAnyMethod(ClassEmitter ce) {
+    public static MethodEmitter newSuperAnyMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             SUPER_ANY_NAME, SUPER_ANY_DESC, null, null);
     }
@@ -348,7 +348,7 @@ public class JrMethodCalls {
     /**
      * CacheClearingClassAdapter.visitEnd uses this and writes the body itself.
      */
-    public static MethodEmitter newClearCacheMethod(ClassEmitter ce) {
+    public static MethodEmitter newClearCacheMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                     CLEAR_CACHE_NAME, VOID_DESC_2, null, null);
     }

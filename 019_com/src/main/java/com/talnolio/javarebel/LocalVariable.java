@@ -5,11 +5,11 @@ public class LocalVariable {
     public String name;
     public String descriptor;
     public String signature;
-    public CodeLabel start;
-    public CodeLabel end;
+    public Label start;
+    public Label end;
     public int index;
     
-    public LocalVariable(String name, String descriptor, String signature, CodeLabel start, CodeLabel end, int index) {
+    public LocalVariable(String name, String descriptor, String signature, Label start, Label end, int index) {
         super();
         this.name = name;
         this.descriptor = descriptor;

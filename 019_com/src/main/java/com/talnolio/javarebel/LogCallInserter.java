@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Inserts a static call at method entry, passing this or the class name, the method name and the
  * boxed arguments. It also inserts a no-argument call at every exit.
  */
-class LogCallInserter extends MethodEnterExitAdapter implements ClassAdapterMarker {
+class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
 
     public static final String LOG_DESC_OBJECT_ARGS = "(Ljava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;)V";
     public static final String LOG_DESC_ARGS = "(Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)V";

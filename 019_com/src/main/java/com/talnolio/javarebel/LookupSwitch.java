@@ -5,14 +5,14 @@ import java.util.Map;
 
 public class LookupSwitch extends InstructionNode {
 
-    public CodeLabel defaultLabel;
+    public Label defaultLabel;
     public List<Integer> keys;
-    public List<CodeLabel> labels;
+    public List<Label> labels;
 
     /**
      * Null keys or labels give empty lists. Keys and labels are paired by position when emitted.
      */
-    public LookupSwitch(CodeLabel defaultLabel, int[] keys, CodeLabel[] labels) {
+    public LookupSwitch(Label defaultLabel, int[] keys, Label[] labels) {
         super(171);
         this.defaultLabel = defaultLabel;
         // The lists are sized from the array lengths, or zero when an array is null.
@@ -48,7 +48,7 @@ public class LookupSwitch extends InstructionNode {
     }
 
     @Override
-    public InstructionNode clone(Map<CodeLabel, CodeLabel> clonedLabels) {
+    public InstructionNode clone(Map<Label, Label> clonedLabels) {
         // Keys are passed as null and copied afterwards instead of being rebuilt as an int array.
         // Integer values are immutable, so the clone can share them.
         LookupSwitch ls = new LookupSwitch(cloneLabel(defaultLabel, clonedLabels), null, cloneLabels(labels, clonedLabels));

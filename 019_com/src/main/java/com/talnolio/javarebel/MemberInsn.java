@@ -38,7 +38,7 @@ public class MemberInsn extends InstructionNode {
     }
 
     @Override
-    public InstructionNode clone(Map<CodeLabel, CodeLabel> clonedLabels) {
+    public InstructionNode clone(Map<Label, Label> clonedLabels) {
         // The strings are immutable and there are no labels to remap, so the clone shares them
         // directly.
         return new MemberInsn(opcode, owner, name, descriptor);

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class MethodClass extends PlainClassDefinition {
 
-  public MethodClass(String desc, ClassEmitter cv, ClassLoader cl) {
+  public MethodClass(String desc, ClassVisitor cv, ClassLoader cl) {
     super(desc, cv, cl);
   }
 

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 final class MethodRecordingVisitor extends ClassAdapter {
 
-    MethodRecordingVisitor(ClassBuilder cv) {
+    MethodRecordingVisitor(ClassVisitor cv) {
         super(cv);
     }
 

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 public class MethodStubGenerator {
 
-    public static void generateStubs(ClassEmitter cw, String className,
+    public static void generateStubs(ClassVisitor cw, String className,
                                     String owner,
                                     int access,
                                     String fieldName,
@@ -22,7 +22,7 @@ public class MethodStubGenerator {
         }
     }
 
-    private static void emitGetterStub(ClassEmitter cw, String className, String owner,
+    private static void emitGetterStub(ClassVisitor cw, String className, String owner,
     								   int access, String fieldName, String fieldDesc, AbstractClassRewriter rewriter) {
 
         MethodEmitter mv;
@@ -51,7 +51,7 @@ public class MethodStubGenerator {
         mv.visitEnd();
     }
     
-    private static void emitSetterStub(ClassEmitter cw, String className, String owner,
+    private static void emitSetterStub(ClassVisitor cw, String className, String owner,
     								   int access, String fieldName, String fieldDesc, AbstractClassRewriter rewriter) {
 
     	MethodEmitter mv;

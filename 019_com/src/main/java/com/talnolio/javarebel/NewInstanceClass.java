@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class NewInstanceClass extends PlainClassDefinition {
   
-  public NewInstanceClass(String desc, ClassEmitter cv, ClassLoader cl) {
+  public NewInstanceClass(String desc, ClassVisitor cv, ClassLoader cl) {
     super(desc, cv, cl);
   }
 

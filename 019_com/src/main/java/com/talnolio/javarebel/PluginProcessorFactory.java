@@ -11,7 +11,7 @@ class PluginProcessorFactory implements ClassVisitorWrapper {
     final JavaRebelIntegrationPlugin owner;
 
     @Override
-    public ClassEmitter wrap(ClassEmitter next) {
+    public ClassVisitor wrap(ClassVisitor next) {
         return new AppContextCleanerAdapter(next);
     }
 }

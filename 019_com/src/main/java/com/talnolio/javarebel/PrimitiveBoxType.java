@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Constant names match JVM descriptor characters, which lets fromChar use valueOf.
  */
-public enum PrimitiveBoxType implements ClassAdapterMarker {
+public enum PrimitiveBoxType implements Opcodes {
   
   /**
    * byte, char, short and boolean use ILOAD and IRETURN because the JVM handles them as int on the

@@ -10,7 +10,7 @@ public class ReflectionClass extends PlainClassDefinition {
   private boolean hasEqualsMethod = false;
   private boolean hasHashCodeMethod = false;
 
-  public ReflectionClass(String desc, ClassEmitter cv, ClassLoader cl) {
+  public ReflectionClass(String desc, ClassVisitor cv, ClassLoader cl) {
     super(desc, cv, cl);
   }
 

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class ReloadModuleClass extends ClassAdapter {
   
-  public ReloadModuleClass(String desc, ClassEmitter cv, ClassLoader cl) {
+  public ReloadModuleClass(String desc, ClassVisitor cv, ClassLoader cl) {
     super(cv);
   }
   

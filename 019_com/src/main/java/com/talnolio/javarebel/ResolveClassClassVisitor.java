@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
 public class ResolveClassClassVisitor
   extends PlainClassDefinition
 {
-  public ResolveClassClassVisitor(ClassEmitter cv, String name, ClassLoader loader) {
+  public ResolveClassClassVisitor(ClassVisitor cv, String name, ClassLoader loader) {
     super(name, cv, loader);
   }
 

@@ -6,7 +6,7 @@ class SerialIdInjector extends SerialVersionAdapter {
 
     final ClassTransformer fTransformer;
 
-    public SerialIdInjector(ClassTransformer transformer, ClassBuilder cv) {
+    public SerialIdInjector(ClassTransformer transformer, ClassVisitor cv) {
         super(cv);
         fTransformer = transformer;
     }

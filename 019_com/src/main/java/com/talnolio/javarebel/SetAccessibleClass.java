@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class SetAccessibleClass extends PlainClassDefinition {
   
-  public SetAccessibleClass(String desc, ClassEmitter cv, ClassLoader cl) {
+  public SetAccessibleClass(String desc, ClassVisitor cv, ClassLoader cl) {
     super(desc, cv, cl);
   }
   

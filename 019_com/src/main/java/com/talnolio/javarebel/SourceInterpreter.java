@@ -7,7 +7,7 @@ import java.util.Set;
  * Tracks, for each stack or local slot, its size in slots and the set of instructions that may
  * have produced its value.
  */
-public class SourceInterpreter extends Interpreter<SourceValue> implements ClassAdapterMarker {
+public class SourceInterpreter extends Interpreter<SourceValue> implements Opcodes {
 
     public SourceInterpreter() {
         super(262144);

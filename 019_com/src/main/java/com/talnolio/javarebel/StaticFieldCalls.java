@@ -31,7 +31,7 @@ public class StaticFieldCalls {
     /**
      * visitEnd is called at once because the field carries no annotations or attributes.
      */
-    public static void addMtaField(ClassEmitter ce) {
+    public static void addMtaField(ClassVisitor ce) {
         // private static transient synthetic
         ce.visitField(4234, MTA_NAME, MTA_DESC, (String) null, (Object) null).visitEnd();
     }
@@ -46,7 +46,7 @@ public class StaticFieldCalls {
         // synthetic to match.
         mv.visitMethodInsn(184, owner, INI_F_NAME, VOID_DESC);
     }
-    public static MethodEmitter newIniFMethod(ClassEmitter ce) {
+    public static MethodEmitter newIniFMethod(ClassVisitor ce) {
         // private static synthetic
         return ce.visitMethod(4106,
                             INI_F_NAME, VOID_DESC, null, null);
@@ -60,7 +60,7 @@ public class StaticFieldCalls {
     public static void emitNullCall(MethodEmitter mv, String owner) {
         mv.visitMethodInsn(184, owner, NULL_NAME, VOID_DESC_2);    
     }
-    public static MethodEmitter newNullMethod(ClassEmitter ce) {
+    public static MethodEmitter newNullMethod(ClassVisitor ce) {
         // Same private static synthetic flags as _jr$$iniF.
         return ce.visitMethod(4106,
                             NULL_NAME, VOID_DESC_2, null, null);
@@ -77,7 +77,7 @@ public class StaticFieldCalls {
     public static void emitClinitCall(MethodEmitter mv, String owner) {
         mv.visitMethodInsn(184, owner, CLINIT_NAME, BOOL_DESC);
     }
-    public static MethodEmitter newClinitMethod(ClassEmitter ce) {
+    public static MethodEmitter newClinitMethod(ClassVisitor ce) {
         return ce.visitMethod(4106,
                             CLINIT_NAME, BOOL_DESC, null, null);
     }
@@ -97,7 +97,7 @@ public class StaticFieldCalls {
     public static void emitStaticPut(MethodEmitter mv, String owner) {
         mv.visitFieldInsn(181, owner, STT_NAME, BOOL_ARRAY_DESC);
     }
-    public static void addStaticField(ClassEmitter ce) {
+    public static void addStaticField(ClassVisitor ce) {
         ce.visitField(STT_FLAGS, STT_NAME, BOOL_ARRAY_DESC, (String) null, (Object) null).visitEnd();
     }
 
@@ -111,7 +111,7 @@ public class StaticFieldCalls {
         // the stack.
         mv.visitMethodInsn(183, owner, STTI_NAME, BOOL_ARRAY_METHOD_DESC);
     }
-    public static MethodEmitter newSttiMethod(ClassEmitter ce) {
+    public static MethodEmitter newSttiMethod(ClassVisitor ce) {
         return ce.visitMethod(STTI_FLAGS,
                             STTI_NAME, BOOL_ARRAY_METHOD_DESC, null, null);
     }

@@ -4,10 +4,10 @@ import java.util.List;
 import java.util.Set;
 
 public class SyntheticMethodGenerator {
-  private final ClassBuilder classInfo;
+  private final ClassVisitor classInfo;
   private final ReloadableClassRewriter rebelClass;
 
-  public SyntheticMethodGenerator(ReloadableClassRewriter clazz, ClassBuilder ci) {
+  public SyntheticMethodGenerator(ReloadableClassRewriter clazz, ClassVisitor ci) {
     this.rebelClass = clazz;
     this.classInfo = ci;
   }

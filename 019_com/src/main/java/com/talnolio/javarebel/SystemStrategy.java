@@ -11,7 +11,7 @@ class SystemStrategy extends ClassTransformStrategy {
     }
 
     @Override
-    public ClassBuilder wrap(ClassBuilder main) {
+    public ClassVisitor wrap(ClassVisitor main) {
         // Unlike the other strategies, main is not loader-wrapped and no deferring visitor is
         // added. rl is handed to the outer visitor so that isEnabled can query it.
         ClassPreprocessor cp = new ClassPreprocessor(main);

@@ -4,7 +4,7 @@ class SystemTransformVisitor extends TransformerVisitor {
 
     private final RebelClassVisitor fTransformer;
 
-    public SystemTransformVisitor(ClassBuilder cv, String kind, RebelClassVisitor transformer) {
+    public SystemTransformVisitor(ClassVisitor cv, String kind, RebelClassVisitor transformer) {
         super(cv, kind);
         fTransformer = transformer;
     }

@@ -4,8 +4,8 @@ package com.talnolio.javarebel;
  * Same pattern as AppContextCleanerAdapter, but the generated method delegates to
  * clearBeanInfoCache.
  */
-public class ThreadGroupCleanerAdapter extends ClassAdapter implements ClassAdapterMarker {
-  public ThreadGroupCleanerAdapter(ClassEmitter cv) {
+public class ThreadGroupCleanerAdapter extends ClassAdapter implements Opcodes {
+  public ThreadGroupCleanerAdapter(ClassVisitor cv) {
     super(cv);
   }
 

@@ -11,7 +11,7 @@ class ThreadGroupCleanerFactory implements ClassVisitorWrapper {
   }
 
   @Override
-  public ClassEmitter wrap(ClassEmitter cv) {
+  public ClassVisitor wrap(ClassVisitor cv) {
     return new ThreadGroupCleanerAdapter(cv);
   }
 }

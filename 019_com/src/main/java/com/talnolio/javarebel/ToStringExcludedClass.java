@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class ToStringExcludedClass extends PlainClassDefinition {
 
-  public ToStringExcludedClass(String desc, ClassEmitter cv, ClassLoader cl) {
+  public ToStringExcludedClass(String desc, ClassVisitor cv, ClassLoader cl) {
     super(desc, cv, cl);
   }
   

@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-public class ToolbarClassVisitor extends ClassEmitter implements ClassAdapterMarker {
+public class ToolbarClassVisitor extends ClassVisitor implements Opcodes {
 
   private String className = null;
 
-  public ToolbarClassVisitor(ClassEmitter parent) {
+  public ToolbarClassVisitor(ClassVisitor parent) {
     super(262144, parent);
   }
 

@@ -11,7 +11,7 @@ class ToolbarTransformerFactory implements TransformerFactory {
   /**
    * Each class gets its own visitor. The integration reference is not passed on.
    */
-  public ClassEmitter create(final ClassEmitter next) {
+  public ClassVisitor create(final ClassVisitor next) {
     return new ToolbarClassVisitor(next);
   }
 

@@ -7,7 +7,7 @@ class TransformerVisitor extends ClassAdapter {
 
     final String kind;
 
-    public TransformerVisitor(ClassBuilder cv, String kind) {
+    public TransformerVisitor(ClassVisitor cv, String kind) {
         super(cv);
         this.kind = kind;
     }

@@ -24,7 +24,7 @@ public class VersionAwareClassReader extends ClassFileReader {
     return flags;
   }
 
-  public void accept(ClassEmitter cv) {
+  public void accept(ClassVisitor cv) {
     // The reading option follows the value-2 bit of flags: version 50 and newer are read with 8,
     // older versions with 4.
     accept(cv, (flags & 2) != 0 ? 8 : 4);

@@ -11,7 +11,7 @@ public final class ClassRedefiner extends ClassAdapterBase implements Instrument
   private final ClassInfo classInfo;
   private final String internalName;
 
-  public ClassRedefiner(ClassEmitter cv, String className, RebelRuntime loader) {
+  public ClassRedefiner(ClassVisitor cv, String className, RebelRuntime loader) {
     super(cv);
     this.className = className;
     try {

@@ -21,11 +21,11 @@ final class DeferredMethodWriter implements CodeCallback {
    }
 
    /**
-    * Each call wraps the emitter in a new MethodBuilder. It then hands the stored access, name,
+    * Each call wraps the emitter in a new CodeEmitter. It then hands the stored access, name,
     * descriptor, signature and exceptions to the owner.
     */
    public final void accept(CodeEmitter builder) {
-      MethodBuilder generator = new MethodBuilder(builder, this.access, this.descriptor);
+      CodeEmitter generator = new CodeEmitter(builder, this.access, null, this.descriptor);
       this.owner.generateMethod(generator, this.access, this.methodName, this.descriptor, this.signature, this.exceptions);
    }
 }

@@ -5,6 +5,6 @@ package com.talnolio.javarebel;
  */
 public interface MethodAdapterFactory {
 
-	public abstract ClassEmitter createAdapter(ClassSink cv);
+	public abstract ClassVisitor createAdapter(ClassSink cv);
 
 }

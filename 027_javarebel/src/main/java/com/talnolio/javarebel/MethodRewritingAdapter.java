@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
 public final class MethodRewritingAdapter extends ForwardingMethodAdapter implements Instrumentable {
 
   private final M                 context;
-  private final MethodBuilder      writer;
+  private final CodeEmitter      writer;
   private final String            className;
 
   private final Class             loadedClass;
@@ -26,7 +26,7 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
   ) {
     super(methodVisitor);
     this.context = context;
-    this.writer = new MethodBuilder(methodVisitor, access, desc);
+    this.writer = new CodeEmitter(methodVisitor, access, null, desc);
     this.className = className;
 
     boolean isRebelProject;
@@ -115,11 +115,11 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
   			// Instance calls on this class become static calls on the implementation class, with
   			// the receiver added as the first argument, e.g. "(I)V" becomes "(Lcom/Foo;I)V".
   			if(opcode!=184){ // INVOKESTATIC
-  				TypeDescriptor argStates[]=TypeDescriptor.argumentTypes(desc);
+  				TypeDescriptor argStates[]=TypeDescriptor.getArgumentTypes(desc);
   				TypeDescriptor newArgStates[]=new TypeDescriptor[argStates.length+1];
-  				newArgStates[0]=TypeDescriptor.objectType(className);
+  				newArgStates[0]=TypeDescriptor.getObjectType(className);
   				System.arraycopy(argStates, 0, newArgStates, 1, argStates.length);
-  				desc=TypeDescriptor.methodDescriptor(TypeDescriptor.returnType(desc), newArgStates);
+  				desc=TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(desc), newArgStates);
   			}
   			super.visitMethodInsn(184, newOwner, name, desc);
   		}
@@ -143,11 +143,11 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
             writer.visitMethodInsn(183, owner, "<init>", desc);
             return;
           }
-        	TypeDescriptor argStates[]=TypeDescriptor.argumentTypes(desc);
+        	TypeDescriptor argStates[]=TypeDescriptor.getArgumentTypes(desc);
         	TypeDescriptor newArgStates[]=new TypeDescriptor[argStates.length+1];
-        	newArgStates[0]=TypeDescriptor.objectType(owner);
+        	newArgStates[0]=TypeDescriptor.getObjectType(owner);
         	System.arraycopy(argStates, 0, newArgStates, 1, argStates.length);
-        	desc=TypeDescriptor.methodDescriptor(TypeDescriptor.returnType(desc), newArgStates);
+        	desc=TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(desc), newArgStates);
           BytecodeHelper.packArguments(writer, desc);
           BytecodeHelper.emitStaticDispatch(writer, context, owner,"__init__",desc);
         }
@@ -156,11 +156,11 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
         // receiver first.
         if(owner.equals(className)){
             String newOwner=context.getClassVersion(owner).getImplementationClassName();
-            TypeDescriptor argStates[]=TypeDescriptor.argumentTypes(desc);
+            TypeDescriptor argStates[]=TypeDescriptor.getArgumentTypes(desc);
             TypeDescriptor newArgStates[]=new TypeDescriptor[argStates.length+1];
-            newArgStates[0]=TypeDescriptor.objectType(owner);
+            newArgStates[0]=TypeDescriptor.getObjectType(owner);
             System.arraycopy(argStates, 0, newArgStates, 1, argStates.length);
-            desc=TypeDescriptor.methodDescriptor(TypeDescriptor.returnType(desc), newArgStates);
+            desc=TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(desc), newArgStates);
             super.visitMethodInsn(184, newOwner, name, desc);
         } else {
         	// Super calls go through a "___"-prefixed accessor when this class version has one,
@@ -210,7 +210,7 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
     } else if (opcode == 185) { // INVOKEINTERFACE
       try {
         Class clazz = context.getClassLoader().loadClass(owner.replace('/', '.'));
-        Class args[] = BytecodeHelper.toClasses(TypeDescriptor.argumentTypes(desc), context.getClassLoader());
+        Class args[] = BytecodeHelper.toClasses(TypeDescriptor.getArgumentTypes(desc), context.getClassLoader());
         try {
           // getMethod only finds public methods, inherited ones included; anything else goes to
           // dispatch.
@@ -263,7 +263,7 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
   	}
   	try {
   		Class caller = context.getClassLoader().loadClass(owner.replace('/', '.'));
-  		Class field = BytecodeHelper.toClass(TypeDescriptor.forDescriptor(desc), context.getClassLoader());
+  		Class field = BytecodeHelper.toClass(TypeDescriptor.getType(desc), context.getClassLoader());
 
       // GETSTATIC or PUTSTATIC
       boolean isStaticField = opcode == 178 || opcode == 179;
@@ -292,19 +292,19 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
       case 178 : // GETSTATIC
         // GETSTATIC on a field that cannot be resolved either throws NoSuchFieldException at run
         // time or pushes a placeholder, depending on the type lookup.
-        if (BytecodeHelper.lookupType(TypeDescriptor.forDescriptor(desc).getClassName()) != null) {
-          writer.newInstance(TypeDescriptor.forClass(noSuchFieldExceptionClass==null?(noSuchFieldExceptionClass=classForName("java.lang.NoSuchFieldException")):noSuchFieldExceptionClass));
+        if (BytecodeHelper.lookupType(TypeDescriptor.getType(desc).getClassName()) != null) {
+          writer.newInstance(TypeDescriptor.getType(noSuchFieldExceptionClass==null?(noSuchFieldExceptionClass=classForName("java.lang.NoSuchFieldException")):noSuchFieldExceptionClass));
       	  writer.dup();
-          writer.pushString("Field '" + name + " not found in '" + owner.replace('/', '.') + "'!");
-          writer.visitMethodInsn(183,TypeDescriptor.forClass(noSuchFieldExceptionClass==null?(noSuchFieldExceptionClass=classForName("java.lang.NoSuchFieldException")):noSuchFieldExceptionClass).getInternalName(),"<init>","(Ljava/lang/String;)V");
+          writer.push("Field '" + name + " not found in '" + owner.replace('/', '.') + "'!");
+          writer.visitMethodInsn(183,TypeDescriptor.getType(noSuchFieldExceptionClass==null?(noSuchFieldExceptionClass=classForName("java.lang.NoSuchFieldException")):noSuchFieldExceptionClass).getInternalName(),"<init>","(Ljava/lang/String;)V");
           writer.throwException();
           break;
         }
-        writer.pushType(null);
+        writer.push(null);
         return;
       case 179 : // PUTSTATIC
       	// The stored value is discarded; long and double take two stack slots and need pop2.
-      	if(TypeDescriptor.forDescriptor(desc).getSize()==2)
+      	if(TypeDescriptor.getType(desc).getSize()==2)
       		writer.pop2();
       	else
       		writer.pop();
@@ -318,16 +318,16 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
         writer.visitLdcInsn(name);
         writer.visitLdcInsn(desc);
         writer.visitMethodInsn(182, 
-          TypeDescriptor.internalNameOf(fieldHelperClass==null?(fieldHelperClass = classForName("com.talnolio.javarebel.M")):fieldHelperClass),
+          TypeDescriptor.getInternalName(fieldHelperClass==null?(fieldHelperClass = classForName("com.talnolio.javarebel.M")):fieldHelperClass),
           "getFieldValue", 
           "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;"
         );
-        writer.unbox(TypeDescriptor.forDescriptor(desc));
+        writer.unbox(TypeDescriptor.getType(desc));
         break;
       case 181 : // PUTFIELD
       	// After boxing the stack is objectref, value. Loading the runtime, dupX2 and pop leave
       	// runtime, objectref, value, which matches the setFieldValue argument order.
-      	writer.box(TypeDescriptor.forDescriptor(desc));
+      	writer.box(TypeDescriptor.getType(desc));
         BytecodeHelper.loadRuntime(writer, context);
         writer.dupX2();
         writer.pop();
@@ -335,7 +335,7 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
         writer.visitLdcInsn(name);
         writer.visitLdcInsn(desc);
         writer.visitMethodInsn(182, 
-          TypeDescriptor.internalNameOf(fieldHelperClass==null?(fieldHelperClass = classForName("com.talnolio.javarebel.M")):fieldHelperClass), 
+          TypeDescriptor.getInternalName(fieldHelperClass==null?(fieldHelperClass = classForName("com.talnolio.javarebel.M")):fieldHelperClass), 
           "setFieldValue",
           "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V"
         );

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 public final class MethodWrappingAdapter extends ClassAdapterBase implements Instrumentable
 {
-  public MethodWrappingAdapter(ClassEmitter cv)
+  public MethodWrappingAdapter(ClassVisitor cv)
   {
     super(cv);
   }

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 public final class MethodWrappingVisitor extends ClassAdapterBase implements Instrumentable {
 
-  public MethodWrappingVisitor(ClassEmitter cv){
+  public MethodWrappingVisitor(ClassVisitor cv){
     super(cv);
   }
 

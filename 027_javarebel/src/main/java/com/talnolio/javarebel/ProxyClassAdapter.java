@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public final class ProxyClassAdapter extends ClassAdapterBase implements Instrumentable
 {
-  public ProxyClassAdapter(ClassEmitter cv)
+  public ProxyClassAdapter(ClassVisitor cv)
   {
     super(cv);
   }

@@ -32,7 +32,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 
 	private ClassMetadata classMetadata;
 
-	public RebelClassAdapter(ClassEmitter cv, String className,
+	public RebelClassAdapter(ClassVisitor cv, String className,
 			RebelRuntime runtime) {
 		super(cv);
 		this.className = className;
@@ -233,8 +233,8 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 									null,
 									null);
 
-						MethodBuilder w = new MethodBuilder(constructor,
-								4100, mdAccess);
+						CodeEmitter w = new CodeEmitter(constructor,
+								4100, null, mdAccess);
 						w.visitCode();
 						w.loadThis();
 						// Only the original parameters are loaded, so the marker argument is not
@@ -267,8 +267,8 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 
 						String methodName = "___" + mi.getName();
 
-						MethodBuilder w = new MethodBuilder(constructor,
-								4100, mi.getDescriptor());
+						CodeEmitter w = new CodeEmitter(constructor,
+								4100, null, mi.getDescriptor());
 						w.visitCode();
 						w.visitLineNumber(0, new BranchTarget());
 						w.loadThis();
@@ -284,8 +284,8 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 							.visitMethod(
 								4097,
 								"__rebel_bypass__", InvokerSignature.invokerDescriptor, null, null);
-						MethodBuilder w = new MethodBuilder(v,
-								4097, InvokerSignature.invokerDescriptor);
+						CodeEmitter w = new CodeEmitter(v,
+								4097, null, InvokerSignature.invokerDescriptor);
 						w.visitCode();
 						w.visitLineNumber(0, new BranchTarget());
 						InstrumentUtil.pushRuntime(w, runtime);
@@ -316,9 +316,9 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 
 				int methodAccess = InstrumentUtil.adjustMethodAccess(mi.getAccess());
 
-				MethodBuilder mg = new MethodBuilder(super.visitMethod(
+				CodeEmitter mg = new CodeEmitter(super.visitMethod(
 						methodAccess, mi.getName(), mi.getDescriptor(), null, mi.getExceptions()),
-						methodAccess, mi.getDescriptor());
+						methodAccess, null, mi.getDescriptor());
 				
 				generateAccessorCall(mg, methodAccess,
 						mi.getName(),
@@ -405,7 +405,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 
 	// Delegates to the accessor; on AccessorException falls back to the
 	// superclass method.
-	private void generateAccessorCall(final MethodBuilder w, int access,
+	private void generateAccessorCall(final CodeEmitter w, int access,
 			final String name, final String descriptor) {
 		w.visitCode();
 		BranchTarget bt0 = new BranchTarget();

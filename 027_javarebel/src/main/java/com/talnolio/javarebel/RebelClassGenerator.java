@@ -10,7 +10,7 @@ public final class RebelClassGenerator extends ClassAdapterBase
   
   private String ownerName;
 
-  public RebelClassGenerator(ClassEmitter cv) {
+  public RebelClassGenerator(ClassVisitor cv) {
     super(cv);
   }
 

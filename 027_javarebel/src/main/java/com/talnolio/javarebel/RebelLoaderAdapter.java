@@ -10,7 +10,7 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
    private static Class runtimeClass;
    private static Class bootstrapMarkerClass;
 
-   public RebelLoaderAdapter(ClassEmitter clazz) {
+   public RebelLoaderAdapter(ClassVisitor clazz) {
       super(clazz);
    }
 
@@ -29,8 +29,8 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
 
       // getRebelRuntime(): returns the bcl field
       CodeEmitter runtimeGetter = this.cv.visitMethod(4097, "getRebelRuntime", RuntimeApi.RUNTIME_DESCRIPTOR, null, null);
-      MethodBuilder generator;
-      (generator = new MethodBuilder(runtimeGetter, 4097, RuntimeApi.RUNTIME_DESCRIPTOR)).visitCode();
+      CodeEmitter generator;
+      (generator = new CodeEmitter(runtimeGetter, 4097, null, RuntimeApi.RUNTIME_DESCRIPTOR)).visitCode();
       generator.loadThis();
       generator.getField(TypeDescriptor.getObjectType(this.className), "bcl", TypeDescriptor.getType(bootstrapMarkerClass == null?(bootstrapMarkerClass = classForName("com.talnolio.javarebel.M")):bootstrapMarkerClass));
       generator.returnValue();

@@ -10,7 +10,7 @@ public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter impl
    private String descriptor;
    private BranchTarget handlerLabel;
    private BranchTarget endLabel;
-   private MethodBuilder builder;
+   private CodeEmitter builder;
    private static Class fieldHelperClass;
    private static Class loadingStateClass;
 
@@ -18,7 +18,7 @@ public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter impl
       super(mv);
       this.handlerLabel = new BranchTarget();
       this.endLabel = new BranchTarget();
-      this.builder = new MethodBuilder(mv, access, desc);
+      this.builder = new CodeEmitter(mv, access, null, desc);
       this.methodName = method;
       this.descriptor = desc;
    }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 public final class RenamingClassAdapter
    extends ClassAdapterBase implements Instrumentable
 {
-  public RenamingClassAdapter(ClassEmitter cv, String searchText, String replacement)
+  public RenamingClassAdapter(ClassVisitor cv, String searchText, String replacement)
   {
     super(cv);
     this.searchText = searchText;

@@ -21,7 +21,7 @@ public final class StubClassGenerator extends ClassAdapterBase implements Instru
   private static Class holderClass;
   private static Class noSuchMethodType;
   
-  public StubClassGenerator(ClassEmitter emitter, String className, RebelRuntime infoLookup) {
+  public StubClassGenerator(ClassVisitor emitter, String className, RebelRuntime infoLookup) {
     super(emitter);
     
     this.className = className;
@@ -134,14 +134,14 @@ public final class StubClassGenerator extends ClassAdapterBase implements Instru
     }
 
     CodeEmitter ce = super.visitMethod(1, name, desc, signature, exceptions); // ACC_PUBLIC
-    MethodBuilder mb = new MethodBuilder(ce, 1, desc); // ACC_PUBLIC
+    CodeEmitter mb = new CodeEmitter(ce, 1, null, desc); // ACC_PUBLIC
     mb.visitCode();
     mb.visitLabelAt(0, new BranchTarget());
-    mb.visitBegin();
+    mb.visitCode();
     // The call goes to the static method on classInfo's class that has the same name and the
     // widened descriptor.
     mb.visitMethodInsn(184, classInfo.getInternalName(), name, desc); // INVOKESTATIC
-    mb.visitReturn();
+    mb.returnValue();
     mb.visitMaxs(0, 0);
     mb.visitEnd();
   }

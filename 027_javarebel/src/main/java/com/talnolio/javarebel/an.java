@@ -455,19 +455,19 @@ public abstract class an implements Instrumentable {
         EmitterBranchTarget done = new EmitterBranchTarget();
         relative.tryCatch(tryStart, handler, handler, "java/lang/ClassNotFoundException");
         relative.mark(tryStart);
-        relative.pushString(s);
-        relative.invokeInsn(184, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;");
+        relative.push(s);
+        relative.visitMethodInsn(184, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;");
         relative.jump(167, done);
         // Handler stack with e as the caught exception: new [e,n], dup_x1 [n,e,n], swap [n,n,e],
         // getMessage [n,n,msg], <init> [n], athrow. Changing either stack shuffle breaks the
         // constructor call.
         relative.mark(handler);
-        relative.typeInsn(187, "java/lang/NoClassDefFoundError");
-        relative.insn(90);
-        relative.insn(95);
-        relative.invokeInsn(182, "java/lang/Throwable", "getMessage", "()Ljava/lang/String;");
-        relative.invokeInsn(183, "java/lang/NoClassDefFoundError", "<init>", "(Ljava/lang/String;)V");
-        relative.insn(191);
+        relative.visitTypeInsn(187, "java/lang/NoClassDefFoundError");
+        relative.visitInsn(90);
+        relative.visitInsn(95);
+        relative.visitMethodInsn(182, "java/lang/Throwable", "getMessage", "()Ljava/lang/String;");
+        relative.visitMethodInsn(183, "java/lang/NoClassDefFoundError", "<init>", "(Ljava/lang/String;)V");
+        relative.visitInsn(191);
         relative.mark(done);
     }
 
@@ -483,10 +483,10 @@ public abstract class an implements Instrumentable {
      * constants, then runs the resulting closure. The result is converted unless boxing is on and
      * the return type is an object (sort 10). For void (sort 0) the result is popped.
      */
-    public static void emitBypassCall(MethodBuilder methodbuilder, M contextrebelruntime, String s, String s1, String s2) {
-        methodbuilder.pushConstant(s);
-        methodbuilder.pushConstant(s1);
-        methodbuilder.pushConstant(s2);
+    public static void emitBypassCall(CodeEmitter methodbuilder, M contextrebelruntime, String s, String s1, String s2) {
+        methodbuilder.push(s);
+        methodbuilder.push(s1);
+        methodbuilder.push(s2);
         methodbuilder.invokeInsn(185, s, "__rebel_bypass__", RebelBypass.DESCRIPTOR);
         emitClosureInvoke(methodbuilder);
         if (!contextrebelruntime.isBoxingEnabled() || TypeUtil.getReturnType(s2).getSort() != 10) {
@@ -501,13 +501,13 @@ public abstract class an implements Instrumentable {
      * Calls invokeVirtual on the runtime read from REBEL_RUNTIME with the three constants, then
      * runs the returned closure. The result is handled as in emitBypassCall.
      */
-    public static void emitInvokeVirtual(MethodBuilder methodbuilder, M contextrebelruntime, String s, String s1, String s2) {
+    public static void emitInvokeVirtual(CodeEmitter methodbuilder, M contextrebelruntime, String s, String s1, String s2) {
         emitRuntimeField(methodbuilder, contextrebelruntime);
         methodbuilder.loadThis();
         methodbuilder.pop();
-        methodbuilder.pushConstant(s);
-        methodbuilder.pushConstant(s1);
-        methodbuilder.pushConstant(s2);
+        methodbuilder.push(s);
+        methodbuilder.push(s1);
+        methodbuilder.push(s2);
         methodbuilder.invokeInsn(182, TypeUtil.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass), "invokeVirtual", M.INVOKE_VIRTUAL_DESCRIPTOR);
         emitClosureInvoke(methodbuilder);
         if (!contextrebelruntime.isBoxingEnabled() || TypeUtil.getReturnType(s2).getSort() != 10) {
@@ -518,13 +518,13 @@ public abstract class an implements Instrumentable {
         }
     }
 
-    public static void emitInvokeStatic(MethodBuilder methodbuilder, M contextrebelruntime, String s, String s1, String s2) {
+    public static void emitInvokeStatic(CodeEmitter methodbuilder, M contextrebelruntime, String s, String s1, String s2) {
         emitRuntimeField(methodbuilder, contextrebelruntime);
         // The null fills the receiver slot, since a static call has none.
-        methodbuilder.pushNull();
-        methodbuilder.pushConstant(s);
-        methodbuilder.pushConstant(s1);
-        methodbuilder.pushConstant(s2);
+        methodbuilder.visitInsn(Opcodes.ACONST_NULL);
+        methodbuilder.push(s);
+        methodbuilder.push(s1);
+        methodbuilder.push(s2);
         methodbuilder.invokeInsn(182, TypeUtil.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass), "invokeStatic", M.INVOKE_STATIC_DESCRIPTOR);
         emitClosureInvoke(methodbuilder);
         if (!contextrebelruntime.isBoxingEnabled() || TypeUtil.getReturnType(s2).getSort() != 10) {
@@ -542,12 +542,12 @@ public abstract class an implements Instrumentable {
      * three.
      */
     public static void emitClosureInvoke(CodeEmitter relative) {
-        relative.insn(89);
+        relative.visitInsn(89);
         relative.fieldInsn(180, TypeUtil.getInternalName(closureHolderClass == null ? (closureHolderClass = classForName("com.talnolio.javarebel.O")) : closureHolderClass), "closure", TypeUtil.getDescriptor(closureClass == null ? (closureClass = classForName("com.talnolio.javarebel.W")) : closureClass));
-        relative.insn(95);
-        relative.insn(89);
+        relative.visitInsn(95);
+        relative.visitInsn(89);
         relative.fieldInsn(180, TypeUtil.getInternalName(closureHolderClass == null ? (closureHolderClass = classForName("com.talnolio.javarebel.O")) : closureHolderClass), "target", "Ljava/lang/Object;");
-        relative.insn(95);
+        relative.visitInsn(95);
         relative.fieldInsn(180, TypeUtil.getInternalName(closureHolderClass == null ? (closureHolderClass = classForName("com.talnolio.javarebel.O")) : closureHolderClass), "params", "[Ljava/lang/Object;");
         relative.invokeInsn(185, TypeUtil.getInternalName(closureClass == null ? (closureClass = classForName("com.talnolio.javarebel.W")) : closureClass), "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     }
@@ -555,14 +555,14 @@ public abstract class an implements Instrumentable {
     /**
      * Same as emitInvokeVirtual with a fourth constant; the return type is taken from s3.
      */
-    public static void emitInvokeSuper(MethodBuilder methodbuilder, M contextrebelruntime, String s, String s1, String s2, String s3) {
+    public static void emitInvokeSuper(CodeEmitter methodbuilder, M contextrebelruntime, String s, String s1, String s2, String s3) {
         emitRuntimeField(methodbuilder, contextrebelruntime);
         methodbuilder.loadThis();
         methodbuilder.pop();
-        methodbuilder.pushConstant(s);
-        methodbuilder.pushConstant(s1);
-        methodbuilder.pushConstant(s2);
-        methodbuilder.pushConstant(s3);
+        methodbuilder.push(s);
+        methodbuilder.push(s1);
+        methodbuilder.push(s2);
+        methodbuilder.push(s3);
         methodbuilder.invokeInsn(182, TypeUtil.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass), "invokeSuper", M.INVOKE_SUPER_DESCRIPTOR);
         emitClosureInvoke(methodbuilder);
         if (!contextrebelruntime.isBoxingEnabled() || TypeUtil.getReturnType(s3).getSort() != 10) {
@@ -577,26 +577,26 @@ public abstract class an implements Instrumentable {
      * With no arguments no array is built. Otherwise an Object[] of length j is created and filled
      * from the last slot down; for j = 3 the indexes are 2, 1, 0.
      */
-    public static void pushArguments(MethodBuilder methodbuilder, String s) {
+    public static void pushArguments(CodeEmitter methodbuilder, String s) {
         TypeUtil atypeutil[];
         int j = (atypeutil = TypeUtil.getArgumentTypes(s)).length;
         if (j == 0) {
-            methodbuilder.pushType((TypeUtil) null);
+            methodbuilder.push((TypeUtil) null);
         } else {
-            methodbuilder.pushInt(j);
+            methodbuilder.push(j);
             methodbuilder.newArray(TypeUtil.getType(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass));
             for (int i = 0; i < j; i++) {
                 if (atypeutil[j - i - 1].getSize() == 1) {
                     methodbuilder.dup2();
-                    methodbuilder.pushNull();
+                    methodbuilder.visitInsn(Opcodes.ACONST_NULL);
                 } else {
                     methodbuilder.loadThis();
                     methodbuilder.loadThis();
                     methodbuilder.pop();
                 }
-                methodbuilder.pushInt(j - i - 1);
+                methodbuilder.push(j - i - 1);
                 if (atypeutil[j - i - 1].getSize() == 1) {
-                    methodbuilder.pushNull();
+                    methodbuilder.visitInsn(Opcodes.ACONST_NULL);
                 } else {
                     methodbuilder.loadThis();
                     methodbuilder.pop();
@@ -612,18 +612,18 @@ public abstract class an implements Instrumentable {
      * Expects an Object[] on the stack. Each element is loaded in order and converted to its
      * parameter type, and the array is popped at the end.
      */
-    public static void unpackArguments(MethodBuilder methodbuilder, String s) {
+    public static void unpackArguments(CodeEmitter methodbuilder, String s) {
         TypeUtil atypeutil[] = TypeUtil.getArgumentTypes(s);
-        MethodBuilder returnbuilder = methodbuilder;
+        CodeEmitter returnbuilder = methodbuilder;
         int j;
         if ((j = atypeutil.length) != 0) {
             for (int i = 0; i < j; i++) {
                 returnbuilder.dup();
-                returnbuilder.pushInt(i);
+                returnbuilder.push(i);
                 returnbuilder.arrayLoad(TypeUtil.getType(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass));
                 returnbuilder.convert(atypeutil[i]);
                 if (atypeutil[i].getSize() == 1) {
-                    returnbuilder.pushNull();
+                    returnbuilder.visitInsn(Opcodes.ACONST_NULL);
                 } else {
                     returnbuilder.dupX2();
                     returnbuilder.pop2();
@@ -745,107 +745,107 @@ public abstract class an implements Instrumentable {
 
     // Generates getClassFile(String): skips server and framework packages, otherwise
     // returns the plain .class file found on disk or null.
-    public static void emitGetClassFile(ClassEmitter classemitter) {
+    public static void emitGetClassFile(ClassVisitor classemitter) {
         CodeEmitter relative;
-        (relative = classemitter.newMethod(1, "getClassFile", "(Ljava/lang/String;)Ljava/io/File;", null, null)).start();
+        (relative = classemitter.newMethod(1, "getClassFile", "(Ljava/lang/String;)Ljava/io/File;", null, null)).visitCode();
         // Local 0 is the receiver, which must be a ClassLoader for findResource below. Local 1 is
         // the class name and local 2 holds the URL, so three locals are declared.
-        relative.varInsn(25, 1);
-        relative.pushString("weblogic.");
-        relative.invokeInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
+        relative.visitVarInsn(25, 1);
+        relative.push("weblogic.");
+        relative.visitMethodInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
         EmitterBranchTarget skipped = new EmitterBranchTarget();
         relative.jump(154, skipped);
-        relative.varInsn(25, 1);
-        relative.pushString("org.springframework.");
-        relative.invokeInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
+        relative.visitVarInsn(25, 1);
+        relative.push("org.springframework.");
+        relative.visitMethodInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
         relative.jump(154, skipped);
-        relative.varInsn(25, 1);
-        relative.pushString("com.evermind.");
-        relative.invokeInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
+        relative.visitVarInsn(25, 1);
+        relative.push("com.evermind.");
+        relative.visitMethodInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
         relative.jump(154, skipped);
-        relative.varInsn(25, 1);
-        relative.pushString("oracle.");
-        relative.invokeInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
+        relative.visitVarInsn(25, 1);
+        relative.push("oracle.");
+        relative.visitMethodInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
         relative.jump(154, skipped);
-        relative.varInsn(25, 1);
-        relative.pushString("com.bea.");
-        relative.invokeInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
+        relative.visitVarInsn(25, 1);
+        relative.push("com.bea.");
+        relative.visitMethodInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
         EmitterBranchTarget lookup = new EmitterBranchTarget();
         // Each earlier prefix test jumps to skipped when it matches. This last one inverts the
         // test, so a non-matching name goes to lookup and a match falls through into skipped.
         relative.jump(153, lookup);
         relative.mark(skipped);
-        relative.insn(1);
-        relative.insn(176);
+        relative.visitInsn(1);
+        relative.visitInsn(176);
         relative.mark(lookup);
-        relative.varInsn(25, 0);
+        relative.visitVarInsn(25, 0);
         // Builds name.replace('.', '/') + ".class", where 46 and 47 are the chars '.' and '/'.
         // Example: "a.b.C" becomes "a/b/C.class".
-        relative.typeInsn(187, "java/lang/StringBuffer");
-        relative.insn(89);
-        relative.varInsn(25, 1);
-        relative.intInsn(16, 46);
-        relative.intInsn(16, 47);
-        relative.invokeInsn(182, "java/lang/String", "replace", "(CC)Ljava/lang/String;");
-        relative.invokeInsn(184, "java/lang/String", "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;");
-        relative.invokeInsn(183, "java/lang/StringBuffer", "<init>", "(Ljava/lang/String;)V");
-        relative.pushString(".class");
-        relative.invokeInsn(182, "java/lang/StringBuffer", "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
-        relative.invokeInsn(182, "java/lang/StringBuffer", "toString", "()Ljava/lang/String;");
-        relative.invokeInsn(182, "java/lang/ClassLoader", "findResource", "(Ljava/lang/String;)Ljava/net/URL;");
-        relative.varInsn(58, 2);
-        relative.varInsn(25, 2);
+        relative.visitTypeInsn(187, "java/lang/StringBuffer");
+        relative.visitInsn(89);
+        relative.visitVarInsn(25, 1);
+        relative.visitIntInsn(16, 46);
+        relative.visitIntInsn(16, 47);
+        relative.visitMethodInsn(182, "java/lang/String", "replace", "(CC)Ljava/lang/String;");
+        relative.visitMethodInsn(184, "java/lang/String", "valueOf", "(Ljava/lang/Object;)Ljava/lang/String;");
+        relative.visitMethodInsn(183, "java/lang/StringBuffer", "<init>", "(Ljava/lang/String;)V");
+        relative.push(".class");
+        relative.visitMethodInsn(182, "java/lang/StringBuffer", "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
+        relative.visitMethodInsn(182, "java/lang/StringBuffer", "toString", "()Ljava/lang/String;");
+        relative.visitMethodInsn(182, "java/lang/ClassLoader", "findResource", "(Ljava/lang/String;)Ljava/net/URL;");
+        relative.visitVarInsn(58, 2);
+        relative.visitVarInsn(25, 2);
         EmitterBranchTarget notFound = new EmitterBranchTarget();
         // A null URL, a non-file URL or a path not ending in ".class" all return null, so entries
         // inside jars are never returned.
         relative.jump(198, notFound);
-        relative.varInsn(25, 2);
-        relative.invokeInsn(182, "java/net/URL", "getProtocol", "()Ljava/lang/String;");
-        relative.pushString("file");
-        relative.invokeInsn(182, "java/lang/String", "equals", "(Ljava/lang/Object;)Z");
+        relative.visitVarInsn(25, 2);
+        relative.visitMethodInsn(182, "java/net/URL", "getProtocol", "()Ljava/lang/String;");
+        relative.push("file");
+        relative.visitMethodInsn(182, "java/lang/String", "equals", "(Ljava/lang/Object;)Z");
         relative.jump(153, notFound);
-        relative.varInsn(25, 2);
-        relative.invokeInsn(182, "java/net/URL", "getPath", "()Ljava/lang/String;");
-        relative.pushString(".class");
-        relative.invokeInsn(182, "java/lang/String", "endsWith", "(Ljava/lang/String;)Z");
+        relative.visitVarInsn(25, 2);
+        relative.visitMethodInsn(182, "java/net/URL", "getPath", "()Ljava/lang/String;");
+        relative.push(".class");
+        relative.visitMethodInsn(182, "java/lang/String", "endsWith", "(Ljava/lang/String;)Z");
         relative.jump(153, notFound);
-        relative.varInsn(25, 2);
-        relative.invokeInsn(182, "java/net/URL", "getPath", "()Ljava/lang/String;");
-        relative.pushString(".wlnotdelete");
-        relative.invokeInsn(182, "java/lang/String", "indexOf", "(Ljava/lang/String;)I");
+        relative.visitVarInsn(25, 2);
+        relative.visitMethodInsn(182, "java/net/URL", "getPath", "()Ljava/lang/String;");
+        relative.push(".wlnotdelete");
+        relative.visitMethodInsn(182, "java/lang/String", "indexOf", "(Ljava/lang/String;)I");
         // indexOf returns -1 when the marker is absent. Any of these markers in the path sends the
         // lookup to notFound, and only the last test branches to found.
-        relative.insn(2);
+        relative.visitInsn(2);
         relative.jump(160, notFound);
-        relative.varInsn(25, 2);
-        relative.invokeInsn(182, "java/net/URL", "getPath", "()Ljava/lang/String;");
-        relative.pushString("_pages");
-        relative.invokeInsn(182, "java/lang/String", "indexOf", "(Ljava/lang/String;)I");
-        relative.insn(2);
+        relative.visitVarInsn(25, 2);
+        relative.visitMethodInsn(182, "java/net/URL", "getPath", "()Ljava/lang/String;");
+        relative.push("_pages");
+        relative.visitMethodInsn(182, "java/lang/String", "indexOf", "(Ljava/lang/String;)I");
+        relative.visitInsn(2);
         relative.jump(160, notFound);
-        relative.varInsn(25, 2);
-        relative.invokeInsn(182, "java/net/URL", "getPath", "()Ljava/lang/String;");
-        relative.pushString("jsp_servlet");
-        relative.invokeInsn(182, "java/lang/String", "indexOf", "(Ljava/lang/String;)I");
-        relative.insn(2);
+        relative.visitVarInsn(25, 2);
+        relative.visitMethodInsn(182, "java/net/URL", "getPath", "()Ljava/lang/String;");
+        relative.push("jsp_servlet");
+        relative.visitMethodInsn(182, "java/lang/String", "indexOf", "(Ljava/lang/String;)I");
+        relative.visitInsn(2);
         EmitterBranchTarget found = new EmitterBranchTarget();
         relative.jump(159, found);
         relative.mark(notFound);
-        relative.insn(1);
-        relative.insn(176);
+        relative.visitInsn(1);
+        relative.visitInsn(176);
         relative.mark(found);
-        relative.typeInsn(187, "java/io/File");
-        relative.insn(89);
-        relative.varInsn(25, 2);
-        relative.invokeInsn(182, "java/net/URL", "getPath", "()Ljava/lang/String;");
+        relative.visitTypeInsn(187, "java/io/File");
+        relative.visitInsn(89);
+        relative.visitVarInsn(25, 2);
+        relative.visitMethodInsn(182, "java/net/URL", "getPath", "()Ljava/lang/String;");
         // The URL path is percent-encoded, so it is decoded before the File is built; for example
         // %20 becomes a space.
-        relative.invokeInsn(184, "java/net/URLDecoder", "decode", "(Ljava/lang/String;)Ljava/lang/String;");
-        relative.invokeInsn(183, "java/io/File", "<init>", "(Ljava/lang/String;)V");
-        relative.insn(176);
+        relative.visitMethodInsn(184, "java/net/URLDecoder", "decode", "(Ljava/lang/String;)Ljava/lang/String;");
+        relative.visitMethodInsn(183, "java/io/File", "<init>", "(Ljava/lang/String;)V");
+        relative.visitInsn(176);
         // The stack peaks at 6 during lookup: receiver, the StringBuffer twice, the name and two
         // chars.
-        relative.maxs(6, 3);
+        relative.visitMaxs(6, 3);
         relative.end();
     }
 

@@ -423,9 +423,9 @@ public class ReloadReflection {
     if (paramTypes == null || paramTypes.length == 0) return "()V";
     TypeDescriptor[] descs = new TypeDescriptor[paramTypes.length];
     for (int i = 0; i < descs.length; i++) {
-      descs[i] = TypeDescriptor.fromClass(paramTypes[i]);
+      descs[i] = TypeDescriptor.getType(paramTypes[i]);
     }
-    return TypeDescriptor.methodDescriptor(TypeDescriptor.VOID, descs);
+    return TypeDescriptor.getMethodDescriptor(TypeDescriptor.VOID, descs);
   }
 
   public static boolean isAssignableFromAndNotReplacedByBridge(Method candidate, Method target) {

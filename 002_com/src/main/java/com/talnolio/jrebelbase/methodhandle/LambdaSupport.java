@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.methodhandle;
 import com.talnolio.javarebel.JRebelLogger;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.javarebel.LoadedClassFilter;
-import com.talnolio.javarebel.MethodDescriptor;
+import com.talnolio.javarebel.Handle;
 import com.talnolio.javarebel.PluginConfig;
 import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.jrebelbase.facade.LambdaFacade;
@@ -151,7 +151,7 @@ public final class LambdaSupport {
 	 * Bootstrap args start with three fixed values, and only altMetafactory carries more. When
 	 * present they come in this order: flags, count-prefixed markers, count-prefixed bridges.
 	 */
-	public static BootstrapArgs parseBootstrap(MethodDescriptor bootstrap, Object[] args) {
+	public static BootstrapArgs parseBootstrap(Handle bootstrap, Object[] args) {
 		TypeDescriptor[] markers = EMPTY_MARKERS;
 		TypeDescriptor[] bridges = EMPTY_BRIDGES;
 		int argcnt = 3;

@@ -1,8 +1,8 @@
 package org.zeroturnaround.javarebel.integration;
 
-import org.zeroturnaround.javarebel.integration.util.SecurityController$PrivilegedAction;
+import org.zeroturnaround.javarebel.integration.util.SecurityController;
 
-class IntegrationPlugin$2 implements SecurityController$PrivilegedAction<Object> {
+class IntegrationPlugin$2 implements SecurityController.PrivilegedAction<Object> {
 
    final IntegrationPlugin plugin;
 

@@ -284,7 +284,7 @@ public class ReloadAwareReflection {
     }
     TypeDescriptor[] argTypes = new TypeDescriptor[params.length];
     for (int i = 0; i < argTypes.length; ++i) {
-      argTypes[i] = TypeDescriptor.fromClass(params[i]);
+      argTypes[i] = TypeDescriptor.getType(params[i]);
     }
     return TypeDescriptor.getMethodDescriptor(TypeDescriptor.VOID, argTypes);
   }

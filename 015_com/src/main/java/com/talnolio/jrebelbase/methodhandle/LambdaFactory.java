@@ -144,14 +144,14 @@ public final class LambdaFactory {
               toMethodType(TypeDescriptor.fromMethodDescriptor(lambda.implMethod.getDescriptor()), classLoader));
             break;
           }
-          createCallSiteWithFlags(lookup, samMethodName, toMethodType(TypeDescriptor.fromMethodDescriptor(invokedTypeDesc), classLoader),
+          createCallSiteWithFlags(lookup, samMethodName, toMethodType(TypeDescriptor.getMethodType(invokedTypeDesc), classLoader),
             toMethodType(lambda.samMethodType, classLoader), m, toMethodType(lambda.instantiatedMethodType, classLoader), lambda.markers, lambda.bridges);
           lambda.generatedLambdaClass = lambda.lambdaClass;
           lambda.lambdaClass = null;
         }
         // The interface class is the return type of the invoked type descriptor. The SAM method is
         // looked up there by name with the SAM argument types.
-        Class<?> lambdaClass = toClass(TypeDescriptor.fromReturnDescriptor(lambda.invokedTypeDesc), classLoader);
+        Class<?> lambdaClass = toClass(TypeDescriptor.getReturnType(lambda.invokedTypeDesc), classLoader);
         Class<?>[] params = toClasses(lambda.samMethodType.getArgumentTypes(), classLoader);
         lambda.lambdaMethod = lambdaClass.getDeclaredMethod(lambda.samMethodName, params);
       } catch (Throwable t) {

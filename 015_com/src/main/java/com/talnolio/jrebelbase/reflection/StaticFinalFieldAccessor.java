@@ -65,7 +65,7 @@ public class StaticFinalFieldAccessor extends StaticFieldAccessor {
                 descriptor = PrimitiveType.fromClass(field.getType()).name;
             } else {
                 String fqn = ModuleRegistry.getUnversionedName(field.getType());
-                descriptor = TypeDescriptor.forInternalName(fqn.replace('.', '/')).getDescriptor();
+                descriptor = TypeDescriptor.getObjectType(fqn.replace('.', '/')).getDescriptor();
             }
             
             String qualifiedName = ModuleRegistry.stripVersionSuffix(baseClazz.getName());

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.java5;
 
 import com.talnolio.javarebel.AgentPaths;
-import com.talnolio.javarebel.ClassEmitter;
+import com.talnolio.javarebel.ClassVisitor;
 import com.talnolio.javarebel.ClassReader;
 import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.FieldClassAdapter;
@@ -156,7 +156,7 @@ public class AgentInstall implements ClassFileTransformer {
       try {
         ClassReader reader = new ClassReader(in);
         ClassWriter writer = new ClassWriter(1);
-        ClassEmitter visitor = new MethodWrappingVisitor(writer);
+        ClassVisitor visitor = new MethodWrappingVisitor(writer);
         reader.accept(visitor, 8);
         byte[] bytes = writer.toByteArray();
         RebelLogger.logBytes("refl", bytes);
@@ -180,7 +180,7 @@ public class AgentInstall implements ClassFileTransformer {
       try {
         ClassReader reader = new ClassReader(in);
         ClassWriter writer = new ClassWriter(1);
-        ClassEmitter visitor = new ProxyClassAdapter(writer);
+        ClassVisitor visitor = new ProxyClassAdapter(writer);
         reader.accept(visitor, 8);
         byte[] bytes = writer.toByteArray();
         RebelLogger.logBytes("refl", bytes);
@@ -200,7 +200,7 @@ public class AgentInstall implements ClassFileTransformer {
       try {
         ClassReader reader = new ClassReader(in);
         ClassWriter writer = new ClassWriter(1);
-        ClassEmitter visitor = new URLClassLoaderAdapter(writer);
+        ClassVisitor visitor = new URLClassLoaderAdapter(writer);
         reader.accept(visitor, 8);
         byte[] bytes = writer.toByteArray();
         RebelLogger.logBytes("refl", bytes);
@@ -220,7 +220,7 @@ public class AgentInstall implements ClassFileTransformer {
       try {
         ClassReader reader = new ClassReader(in);
         ClassWriter writer = new ClassWriter(1);
-        ClassEmitter visitor = new FieldClassAdapter(writer);
+        ClassVisitor visitor = new FieldClassAdapter(writer);
         reader.accept(visitor, 8);
         byte[] bytes = writer.toByteArray();
         RebelLogger.logBytes("refl", bytes);
@@ -240,7 +240,7 @@ public class AgentInstall implements ClassFileTransformer {
       try {
         ClassReader reader = new ClassReader(in);
         ClassWriter writer = new ClassWriter(1);
-        ClassEmitter visitor = new MethodClassAdapter(writer);
+        ClassVisitor visitor = new MethodClassAdapter(writer);
         reader.accept(visitor, 8);
         byte[] bytes = writer.toByteArray();
         RebelLogger.logBytes("refl", bytes);
@@ -260,7 +260,7 @@ public class AgentInstall implements ClassFileTransformer {
       try {
         ClassReader reader = new ClassReader(in);
         ClassWriter writer = new ClassWriter(1);
-        ClassEmitter visitor = new MethodWrappingAdapter(writer);
+        ClassVisitor visitor = new MethodWrappingAdapter(writer);
         reader.accept(visitor, 8);
         byte[] bytes = writer.toByteArray();
         RebelLogger.logBytes("refl", bytes);
@@ -282,7 +282,7 @@ public class AgentInstall implements ClassFileTransformer {
         ClassWriter writer = new ClassWriter(1);
         
         VisitorFactory f = (VisitorFactory) transformers.get(className);
-        ClassEmitter visitor = f.newVisitor(writer);
+        ClassVisitor visitor = f.newVisitor(writer);
         reader.accept(visitor, 8);
         
         byte[] bytes = writer.toByteArray();

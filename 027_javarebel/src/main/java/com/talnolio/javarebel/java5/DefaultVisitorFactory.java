@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.java5;
 
-import com.talnolio.javarebel.ClassEmitter;
+import com.talnolio.javarebel.ClassVisitor;
 import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.DefaultClassAdapter;
 
@@ -9,7 +9,7 @@ import com.talnolio.javarebel.DefaultClassAdapter;
  */
 final class DefaultVisitorFactory implements VisitorFactory {
   
-  public final ClassEmitter newVisitor(ClassWriter writer) {
+  public final ClassVisitor newVisitor(ClassWriter writer) {
     return new DefaultClassAdapter(writer);
   }
   

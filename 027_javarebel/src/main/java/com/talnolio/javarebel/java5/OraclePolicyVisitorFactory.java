@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.java5;
 
-import com.talnolio.javarebel.ClassEmitter;
+import com.talnolio.javarebel.ClassVisitor;
 import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.RebelClassAdapter2;
 
@@ -9,7 +9,7 @@ import com.talnolio.javarebel.RebelClassAdapter2;
  */
 final class OraclePolicyVisitorFactory implements VisitorFactory {
 
-  public final ClassEmitter newVisitor(ClassWriter writer) {
+  public final ClassVisitor newVisitor(ClassWriter writer) {
     return new RebelClassAdapter2(writer);
   }  
 }

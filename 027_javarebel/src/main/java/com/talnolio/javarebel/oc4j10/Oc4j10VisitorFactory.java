@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.oc4j10;
 
-import com.talnolio.javarebel.ClassEmitter;
+import com.talnolio.javarebel.ClassVisitor;
 import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.RebelClassAdapter2;
 import com.talnolio.javarebel.oc4j9.Oc4j9VisitorFactory;
@@ -11,7 +11,7 @@ import com.talnolio.javarebel.oc4j9.Oc4j9VisitorFactory;
  */
 final class Oc4j10VisitorFactory implements Oc4j9VisitorFactory {
   
-  public final ClassEmitter newVisitor(ClassWriter writer) {
+  public final ClassVisitor newVisitor(ClassWriter writer) {
     return new RebelClassAdapter2(writer);
   }  
   

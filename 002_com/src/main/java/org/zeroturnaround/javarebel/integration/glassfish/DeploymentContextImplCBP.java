@@ -6,7 +6,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor$CachingPolicy;
+import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor.CachingPolicy;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 
 public class DeploymentContextImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
@@ -48,7 +48,7 @@ public class DeploymentContextImplCBP extends CacheAwareJavassistClassBytecodePr
     * Cached output is keyed on the test-hacks flag, because that flag changes the generated
     * bytecode.
     */
-   protected CacheAwareJavassistClassBytecodeProcessor$CachingPolicy getCachingPolicy(ClassPool classPool, ClassLoader classLoader) {
-      return CacheAwareJavassistClassBytecodeProcessor$CachingPolicy.keyOnFlags(ConfigurationFactory.getInstance().getBoolean("rebel.enable_test_hacks"));
+   protected CacheAwareJavassistClassBytecodeProcessor.CachingPolicy getCachingPolicy(ClassPool classPool, ClassLoader classLoader) {
+      return CacheAwareJavassistClassBytecodeProcessor.CachingPolicy.keyOnFlags(ConfigurationFactory.getInstance().getBoolean("rebel.enable_test_hacks"));
    }
 }

@@ -5,7 +5,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor$CachingPolicy;
+import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor.CachingPolicy;
 
 class GroovyClassCBP$TimestampRemover extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -32,7 +32,7 @@ class GroovyClassCBP$TimestampRemover extends CacheAwareJavassistClassBytecodePr
    /**
     * Results are never cached.
     */
-   protected CacheAwareJavassistClassBytecodeProcessor$CachingPolicy getCachingPolicy(ClassPool classPool, ClassLoader classLoader) {
-      return CacheAwareJavassistClassBytecodeProcessor$CachingPolicy.NEVER;
+   protected CacheAwareJavassistClassBytecodeProcessor.CachingPolicy getCachingPolicy(ClassPool classPool, ClassLoader classLoader) {
+      return CacheAwareJavassistClassBytecodeProcessor.CachingPolicy.NEVER;
    }
 }

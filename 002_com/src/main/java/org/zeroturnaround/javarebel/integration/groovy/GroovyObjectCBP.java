@@ -9,7 +9,7 @@ import org.zeroturnaround.bundled.javassist.NotFoundException;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor$CachingPolicy;
+import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor.CachingPolicy;
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
@@ -86,7 +86,7 @@ public class GroovyObjectCBP extends CacheAwareJavassistClassBytecodeProcessor {
       return true;
    }
 
-   protected CacheAwareJavassistClassBytecodeProcessor$CachingPolicy getCachingPolicy(ClassPool classPool, ClassLoader classLoader) {
-      return CacheAwareJavassistClassBytecodeProcessor$CachingPolicy.NEVER;
+   protected CacheAwareJavassistClassBytecodeProcessor.CachingPolicy getCachingPolicy(ClassPool classPool, ClassLoader classLoader) {
+      return CacheAwareJavassistClassBytecodeProcessor.CachingPolicy.NEVER;
    }
 }

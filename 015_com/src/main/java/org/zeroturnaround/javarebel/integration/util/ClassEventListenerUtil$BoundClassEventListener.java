@@ -4,14 +4,14 @@ import java.lang.ref.WeakReference;
 import java.util.Collection;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ClassEventListener$ChangeType;
+import org.zeroturnaround.javarebel.ClassEventListener.ChangeType;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 
 /**
  * A ClassEventListener that guarantees that the given ClassLoader is set as TCL while onClassEvent() is invoked.
  * Removes itself once the target is GC'd.
  */
-class ClassEventListenerUtil$BoundClassEventListener implements ClassEventListener, WeakUtil$RemovableListener {
+class ClassEventListenerUtil$BoundClassEventListener implements ClassEventListener, WeakUtil.RemovableListener {
 
   private final WeakReference<ClassEventListener> targetRef;
   private final WeakReference<ClassLoader> classLoderRef;
@@ -23,7 +23,7 @@ class ClassEventListenerUtil$BoundClassEventListener implements ClassEventListen
    * identity are read here because the target may be collected later.
    */
   public ClassEventListenerUtil$BoundClassEventListener(ClassEventListener target, ClassLoader cl) {
-    targetRef = new WeakUtil$WeakListenerReference<ClassEventListener>(this, target);
+    targetRef = new WeakUtil.WeakListenerReference<ClassEventListener>(this, target);
     classLoderRef = new WeakReference<ClassLoader>(cl);
     priority = target.priority();
     identity = "boundCL(" + MiscUtil.identityToString(cl) + ")[" + MiscUtil.dumpToString(target) + "]";
@@ -38,7 +38,7 @@ class ClassEventListenerUtil$BoundClassEventListener implements ClassEventListen
   }
 
   @Override
-  public void onClassEvent(int eventType, Class<?> klass, Collection<ClassEventListener$ChangeType> changeTypes) throws Exception {
+  public void onClassEvent(int eventType, Class<?> klass, Collection<ClassEventListener.ChangeType> changeTypes) throws Exception {
     ClassEventListener delegate = getTarget();
     if (delegate == null) {
       //target is GCd, cleaning

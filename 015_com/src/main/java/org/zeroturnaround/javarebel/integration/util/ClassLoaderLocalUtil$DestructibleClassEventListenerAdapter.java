@@ -3,7 +3,7 @@ package org.zeroturnaround.javarebel.integration.util;
 import java.util.Collection;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ClassEventListener$ChangeType;
+import org.zeroturnaround.javarebel.ClassEventListener.ChangeType;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 
 /**
@@ -28,7 +28,7 @@ class ClassLoaderLocalUtil$DestructibleClassEventListenerAdapter implements Clas
   }
 
   @Override
-  public void onClassEvent(int eventType, Class<?> klass, Collection<ClassEventListener$ChangeType> changeTypes) throws Exception {
+  public void onClassEvent(int eventType, Class<?> klass, Collection<ClassEventListener.ChangeType> changeTypes) throws Exception {
     // After destruction, this event is dropped and the adapter removes itself. Until an event
     // arrives, it stays registered.
     if (la.destroyed) {

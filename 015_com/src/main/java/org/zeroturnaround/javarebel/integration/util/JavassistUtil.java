@@ -709,4 +709,32 @@ public final class JavassistUtil {
 
     return parameterTypes;
   }
+
+  /**
+   * Replaces every call of the named method (any owner, any signature) with the given code, in which
+   * $proceed($$) still performs the original call.
+   */
+  public static class MethodCallReplaceEditor extends ExprEditor {
+    private final String methodName;
+    private final String replacement;
+
+    public MethodCallReplaceEditor(String methodName, String replacement) {
+      this.methodName = methodName;
+      this.replacement = replacement;
+    }
+
+    @Override
+    public void edit(MethodCall m) throws CannotCompileException {
+      if (methodName.equals(m.getMethodName())) {
+        replaced();
+        m.replace(replacement);
+      }
+    }
+
+    /**
+     * Called before each replacement.
+     */
+    protected void replaced() {
+    }
+  }
 }

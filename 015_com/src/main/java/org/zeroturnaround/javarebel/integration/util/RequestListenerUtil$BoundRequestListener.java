@@ -9,14 +9,14 @@ import org.zeroturnaround.javarebel.RequestListener;
  * {@link RequestListener} that holds its target and class loader weakly and runs the target with that
  * class loader set as the context class loader.
  */
-class RequestListenerUtil$BoundRequestListener implements RequestListener, WeakUtil$RemovableListener {
+class RequestListenerUtil$BoundRequestListener implements RequestListener, WeakUtil.RemovableListener {
   private final WeakReference<RequestListener> targetRef;
   private final WeakReference<ClassLoader> classLoderRef;
   private final String identity;
   private final int priority;
 
   public RequestListenerUtil$BoundRequestListener(RequestListener target, ClassLoader classLoader) {
-    this.targetRef = new WeakUtil$WeakListenerReference<RequestListener>(this, target);
+    this.targetRef = new WeakUtil.WeakListenerReference<RequestListener>(this, target);
     this.classLoderRef = new WeakReference<ClassLoader>(classLoader);
     // Identity and priority are computed once here, so toString and priority still work after the
     // target has been collected.

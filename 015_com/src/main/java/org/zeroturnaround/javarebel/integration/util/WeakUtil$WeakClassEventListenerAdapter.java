@@ -4,7 +4,7 @@ import java.lang.ref.WeakReference;
 import java.util.Collection;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ClassEventListener$ChangeType;
+import org.zeroturnaround.javarebel.ClassEventListener.ChangeType;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 
 /**
@@ -12,20 +12,20 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
  * reachable.
  */
 class WeakUtil$WeakClassEventListenerAdapter
-        implements ClassEventListener, WeakUtil$RemovableListener {
+        implements ClassEventListener, WeakUtil.RemovableListener {
   private final WeakReference<ClassEventListener> listenerRef;
   private final int priority;
   private final String identity;
 
   public WeakUtil$WeakClassEventListenerAdapter(ClassEventListener listener) {
-    this.listenerRef = new WeakUtil$WeakListenerReference<>(this, listener);
+    this.listenerRef = new WeakUtil.WeakListenerReference<>(this, listener);
     // Priority and identity are copied now, because the listener may be collected later while
     // priority() and toString() must still answer.
     this.priority = listener.priority();
     this.identity = ("weak[" + MiscUtil.dumpToString(listener) + "]");
   }
 
-  public void onClassEvent(int event, Class<?> klass, Collection<ClassEventListener$ChangeType> changes) throws Exception {
+  public void onClassEvent(int event, Class<?> klass, Collection<ClassEventListener.ChangeType> changes) throws Exception {
     ClassEventListener delegate = this.listenerRef.get();
     // Once the listener has been collected, the adapter unregisters itself and the event is
     // dropped.

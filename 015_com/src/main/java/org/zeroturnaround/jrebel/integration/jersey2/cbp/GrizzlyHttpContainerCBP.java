@@ -6,7 +6,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor$CachingPolicy;
+import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor.CachingPolicy;
 
 public class GrizzlyHttpContainerCBP  extends CacheAwareJavassistClassBytecodeProcessor {
   
@@ -53,7 +53,7 @@ public class GrizzlyHttpContainerCBP  extends CacheAwareJavassistClassBytecodePr
    * bytecode depending on it.
    */
   @Override
-  protected CacheAwareJavassistClassBytecodeProcessor$CachingPolicy getCachingPolicy(ClassPool pool, ClassLoader loader) {
-    return CacheAwareJavassistClassBytecodeProcessor$CachingPolicy.keyOnClasses(pool, "org.glassfish.jersey.server.Jersey2Reloader");
+  protected CacheAwareJavassistClassBytecodeProcessor.CachingPolicy getCachingPolicy(ClassPool pool, ClassLoader loader) {
+    return CacheAwareJavassistClassBytecodeProcessor.CachingPolicy.keyOnClasses(pool, "org.glassfish.jersey.server.Jersey2Reloader");
   }
 }

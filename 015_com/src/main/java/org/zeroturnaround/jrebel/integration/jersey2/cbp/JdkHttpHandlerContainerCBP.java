@@ -6,7 +6,7 @@ import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor$CachingPolicy;
+import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor.CachingPolicy;
 
 public class JdkHttpHandlerContainerCBP  extends CacheAwareJavassistClassBytecodeProcessor {
   
@@ -50,7 +50,7 @@ public class JdkHttpHandlerContainerCBP  extends CacheAwareJavassistClassBytecod
    * Keyed on Jersey2Reloader presence, since process output depends on it.
    */
   @Override
-  protected CacheAwareJavassistClassBytecodeProcessor$CachingPolicy getCachingPolicy(ClassPool pool, ClassLoader loader) {
-    return CacheAwareJavassistClassBytecodeProcessor$CachingPolicy.keyOnClasses(pool, "org.glassfish.jersey.server.Jersey2Reloader");
+  protected CacheAwareJavassistClassBytecodeProcessor.CachingPolicy getCachingPolicy(ClassPool pool, ClassLoader loader) {
+    return CacheAwareJavassistClassBytecodeProcessor.CachingPolicy.keyOnClasses(pool, "org.glassfish.jersey.server.Jersey2Reloader");
   }
 }

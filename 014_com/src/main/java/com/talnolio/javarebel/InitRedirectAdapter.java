@@ -1,0 +1,48 @@
+package com.talnolio.javarebel;
+
+/**
+ * Buffers a whole constructor as a tree. At visitEnd, code can then be added at both ends before
+ * the constructor is replayed to the delegate.
+ */
+class InitRedirectAdapter extends DelegatingMethodVisitor {
+
+  private final ClassVisitor2 node;
+  private final MethodVisitor delegate;
+  private final String className;
+  private final ClassInfo2 poolAccess;
+  private final String desc;
+  private final String superName;
+
+  public InitRedirectAdapter(MethodVisitor mv, final String className, String superName, LambdaRegistry classInfo,
+      int access, String name, String desc, String signature, String[] exceptions) {
+    super(new ClassVisitor2(access, name, desc, signature, exceptions));
+    this.node = (ClassVisitor2) this.mv;
+    this.delegate = mv;
+    this.className = className;
+    this.superName = superName;
+    this.poolAccess = classInfo.getClassInfo2();
+    this.desc = desc;
+  }
+
+  @Override
+  public void visitEnd() {
+    super.visitEnd();
+    int constant = ConstantIntExtractor.extractIntConstant(node);
+    if (constant != -1) {
+      ChangeListener2 method = poolAccess.getListener(constant);
+      if (method != null) {
+        Label end = new Label();
+        ClassVisitor2 cv1 = new ClassVisitor2();
+        MethodRedirectEmitter.emitClassReloadCheck(cv1, className, end);
+        // The reload check is appended and the redirect is prepended. Both use the same end label,
+        // so they must share this one Label instance.
+        node.instructions.add(cv1.instructions);
+        ClassVisitor2 cv2 = new ClassVisitor2();
+        MethodRedirectEmitter.emitConstructorRedirect(cv2, desc, className, superName, method, end);
+        node.instructions.insert(cv2.instructions);
+      }
+    }
+    // The buffered constructor is always forwarded, whether or not it was changed.
+    node.accept(delegate);
+  }
+}
