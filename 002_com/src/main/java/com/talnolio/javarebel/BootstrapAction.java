@@ -13,9 +13,9 @@ class BootstrapAction implements PrivilegedAction<Object> {
 
   final Instrumentation instrumentation;
 
-  final JRebelLogger log;
+  final Logger2 log;
 
-  BootstrapAction(Instrumentation instrumentation, JRebelLogger log) {
+  BootstrapAction(Instrumentation instrumentation, Logger2 log) {
     this.instrumentation = instrumentation;
     this.log = log;
   }

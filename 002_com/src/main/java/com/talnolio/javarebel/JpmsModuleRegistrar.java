@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.jpms.JpmsSupport;
+import com.talnolio.jrebelbase.jpms.JpmsModuleReloader;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
@@ -15,12 +15,12 @@ public class JpmsModuleRegistrar extends CacheAwareJavassistClassBytecodeProcess
                 .insertAfter(
                         "{" +
                         "  if ($4 != null) {" +
-                        "    " + JpmsSupport.class.getName() + ".registerModule(this, $4);" +
+                        "    " + JpmsModuleReloader.class.getName() + ".registerModule(this, $4);" +
                         "  }" +
                         "}");
         // Appended after the class initializer's own code, so EVERYONE_MODULE is already assigned
         // when it is passed on.
-        ctClass.getClassInitializer().insertAfter(JpmsSupport.class.getName() + ".setEveryoneModule(EVERYONE_MODULE);");
+        ctClass.getClassInitializer().insertAfter(JpmsModuleReloader.class.getName() + ".setEveryoneModule(EVERYONE_MODULE);");
     }
 
 }

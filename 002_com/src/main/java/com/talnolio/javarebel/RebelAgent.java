@@ -6,18 +6,19 @@ import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.facade.ArrayForwarder;
 import com.talnolio.jrebelbase.facade.ReloadState;
-import com.talnolio.jrebelbase.jpms.JpmsInitializer;
+import com.talnolio.jrebelbase.jpms.JpmsModuleReloader;
 import com.talnolio.jrebelbase.meta.ClassMeta;
 import com.talnolio.jrebelbase.methodhandle.MethodHandleBuilder;
 import com.talnolio.jrebelbase.reflection.BaseFieldAccessor;
-import com.talnolio.jrebelbase.reflection.ReflectionHelper;
 import com.talnolio.jrebelbase.reorder.AgentOrchestrator;
+import com.talnolio.jrebelbase.util.BootstrapPath;
 import com.talnolio.jrebelbase.util.JmxAgentGate;
 import com.talnolio.reload.ClassChangeDetector;
 import com.talnolio.reload.CustomLoaderRegistrar;
 import com.talnolio.reload.DelegatingLoaderFilter;
 import com.talnolio.reload.InstanceFactory;
-import com.talnolio.reload.ReloadInstrumentation;
+import com.talnolio.reload.InstrumentationHolder;
+import com.talnolio.reload.ReflectionHelper;
 import com.talnolio.reload.ReloadSupport;
 
 import java.io.BufferedInputStream;
@@ -109,10 +110,9 @@ import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.SecurityController;
 import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
-
-import sun.misc.Launcher;
 
 public class RebelAgent {
 
@@ -207,7 +207,7 @@ public class RebelAgent {
         // The VM arguments are joined with spaces and searched as a substring, so any argument
         // that contains "-XX:+FlightRecorder" counts.
         if ("Oracle Corporation".equals(System.getProperty("java.vm.vendor"))
-                && StringUtils.join(ClassPathUtil.getVmArguments(), " ").contains("-XX:+FlightRecorder")) {
+                && StringUtils.join(MiscUtil.getVmArguments(), " ").contains("-XX:+FlightRecorder")) {
             return false;
         }
         String vmName = System.getProperty("java.vm.name");
@@ -306,7 +306,7 @@ public class RebelAgent {
 
             // The System class is rewritten only on VMs other than the dynamic-code-evolution kind
             // and below Java 24. From 24 on, a Security Manager can no longer be enabled.
-            if (!JvmInfo.isDynamicCodeEvolutionVm() && EnvironmentUtil.getJavaVersion() < 24) {
+            if (!EnvironmentCheck.isDynamicCodeEvolutionVm() && EnvironmentUtil.getJavaVersion() < 24) {
                  reprocessClass(System.class, new SecurityManagerProcessor());
             }
 
@@ -330,7 +330,7 @@ public class RebelAgent {
             // call above.
             instrumentation.setNativeMethodPrefix(crl, "_jr$jni$");
 
-            ReloadInstrumentation.install(instrumentation);
+            InstrumentationHolder.setInstrumentation(instrumentation);
 
             StartupTracker.record("fastpath start");
 
@@ -366,7 +366,7 @@ public class RebelAgent {
             ClassUtil.markFinalClasses(instrumentation.getAllLoadedClasses());
 
             ClassChangeDetector.startDetector();
-            JpmsInitializer.init();
+            JpmsModuleReloader.init();
 
             // Marked initialized only after the change detector and JPMS setup have run.
             AgentOrchestrator.markJRebelInitalized();
@@ -401,7 +401,7 @@ public class RebelAgent {
     private static void warmUpBootClassPath() {
         // Throwable is caught, so VMs without this launcher API continue normally.
         try {
-            Launcher.getBootstrapClassPath();
+            Class.forName("sun.misc.Launcher").getMethod("getBootstrapClassPath").invoke(null);
         } catch (Throwable ignore) {
         }
     }
@@ -906,14 +906,14 @@ public class RebelAgent {
 
             // Runs the static initializers of the socket option classes only when JVMCI is enabled
             // or on Java 12 through 16.
-            if (JvmInfo.isJvmCiEnabled() || (EnvironmentUtil.getJavaVersion() > 11 && EnvironmentUtil.getJavaVersion() < 17)) {
+            if (EnvironmentCheck.isJvmCiEnabled() || (EnvironmentUtil.getJavaVersion() > 11 && EnvironmentUtil.getJavaVersion() < 17)) {
                 initClass("sun.net.ext.ExtendedSocketOptions");
                 initClass("jdk.net.ExtendedSocketOptions");
                 initClass("jdk.net.Sockets");
             }
 
             ClassUtil.isInnerClassName("Hello$1World");
-            ClassSetHolder.set.toString();
+            ClassSetHolder.OBJECT_NAME.toString();
             ClassIdentityFilter.class.getClassLoader();
 
             ArrayForwarder.init();
@@ -945,7 +945,7 @@ public class RebelAgent {
                     || c.getName().startsWith("com.sun.tools.") || c.getName().startsWith("java.lang.invoke.MethodTypeForm")
                     || c.getName().startsWith("java.lang.invoke.MethodType") || c.getName().startsWith("java.lang.invoke.MemberName")
                     || (c.getClassLoader() == null && (c.getName().startsWith("com.talnolio.") || c.getName().startsWith("org.zeroturnaround.javarebel.integration.util")))
-                    || BootstrapFilter.isBootClass(c.getName().replace('.', '/'))
+                    || BootstrapPath.isBootClass(c.getName().replace('.', '/'))
                     || NameUtil.isExcludedName(c.getName())
                     || NameUtil.isIgnoredName(c.getName())
                     || c.getName().contains("$$Lambda")

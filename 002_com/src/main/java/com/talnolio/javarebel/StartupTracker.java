@@ -51,7 +51,7 @@ public class StartupTracker {
 	 */
 	private static synchronized void dumpMessages() {
 		boolean print = PluginConfig.isPrintStartup();
-		JRebelLogger log = JRebelLogger.getLogger("StartupTracker");
+		Logger2 log = Logger2.getLogger("StartupTracker");
 		for (String message : messages) {
 			log.info(message);
 			if (print) {

@@ -15,7 +15,7 @@ import com.talnolio.javarebel.OrderedHashSet;
 import com.talnolio.javarebel.PluginConfig;
 import com.talnolio.javarebel.SDKIntegrationImpl;
 import com.talnolio.javarebel.StringUtils;
-import com.talnolio.jrebelbase.jpms.ModuleInfoChangeHandler;
+import com.talnolio.jrebelbase.jpms.JpmsModuleReloader;
 
 import java.io.File;
 import java.net.URL;
@@ -500,7 +500,7 @@ public class ClassChangeDetector {
   private static void notifyModuleInfoChanged(String moduleInfoClassEntry) {
     try {
       String moduleName = moduleInfoClassEntry;
-      ModuleInfoChangeHandler.onModuleInfoChanged(moduleName);
+      JpmsModuleReloader.onModuleInfoChanged(moduleName);
     } catch (Exception e) {
       LOG.error(e);
     }

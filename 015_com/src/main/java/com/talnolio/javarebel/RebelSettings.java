@@ -562,6 +562,10 @@ public class RebelSettings implements SettingsSource {
     return props.getLong(key, whenMissing);
   }
 
+  public static String getSetting(String key) {
+    return props.getString(key);
+  }
+
   public static Settings getSettings() {
     return store;
   }

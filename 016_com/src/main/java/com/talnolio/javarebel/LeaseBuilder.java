@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import java.util.Calendar;
 import java.util.List;
 
-import com.talnolio.licensing.LeaseType;
+import com.talnolio.licensing.LicenseType;
 
 /**
  * Mutable, fluent builder with no synchronization. Reusing one builder for several leases makes
@@ -68,7 +68,7 @@ public class LeaseBuilder {
   }
   
   private boolean isManaged() {
-    return LeaseType.fromSeatCount(seatCount) == LeaseType.LS_MANAGED;
+    return LicenseType.fromCode(seatCount) == LicenseType.LS_MANAGED;
   }
   public LeaseBuilder setTimestamped(boolean timestamped) {
     this.timestamped = timestamped;

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.licensing.LicenseKey;
+import com.talnolio.licensing.LicensePublicKey;
 import com.talnolio.licensing.UserLicense;
 
 import java.io.BufferedInputStream;
@@ -67,7 +67,7 @@ public final class LicenseBanner implements RebelInvokeDescriptors {
     // With no license, licenseType stays 0 and the final else branch exits.
     if (license != null) {
       try {
-        pubKey = LicenseKey.getPublicKey();
+        pubKey = LicensePublicKey.getPublicKey();
 
         Signature signature;
         signature = Signature.getInstance("SHA1withRSA");

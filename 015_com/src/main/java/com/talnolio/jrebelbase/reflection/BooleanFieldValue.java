@@ -13,7 +13,7 @@ class BooleanFieldValue extends FieldValue<Boolean> {
   }
 
   @Override
-  boolean readBoolean(ValueSource source) {
+  boolean readBoolean(ValueSupplier source) {
     return read(source).booleanValue();
   }
 

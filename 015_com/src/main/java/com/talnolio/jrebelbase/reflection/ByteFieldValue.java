@@ -13,32 +13,32 @@ class ByteFieldValue extends FieldValue<Byte> {
   }
 
   @Override
-  byte readByte(ValueSource source) {
+  byte readByte(ValueSupplier source) {
     return read(source).byteValue();
   }
 
   @Override
-  double readDouble(ValueSource source) {
+  double readDouble(ValueSupplier source) {
     return read(source).doubleValue();
   }
 
   @Override
-  float readFloat(ValueSource source) {
+  float readFloat(ValueSupplier source) {
     return read(source).floatValue();
   }
 
   @Override
-  int readInt(ValueSource source) {
+  int readInt(ValueSupplier source) {
     return read(source).intValue();
   }
 
   @Override
-  long readLong(ValueSource source) {
+  long readLong(ValueSupplier source) {
     return read(source).longValue();
   }
 
   @Override
-  short readShort(ValueSource source) {
+  short readShort(ValueSupplier source) {
     return read(source).shortValue();
   }
 

@@ -13,27 +13,27 @@ class CharFieldValue extends FieldValue<Character> {
   }
 
   @Override
-  char readChar(ValueSource source) {
+  char readChar(ValueSupplier source) {
     return read(source).charValue();
   }
 
   @Override
-  double readDouble(ValueSource source) {
+  double readDouble(ValueSupplier source) {
     return read(source).charValue();
   }
 
   @Override
-  float readFloat(ValueSource source) {
+  float readFloat(ValueSupplier source) {
     return read(source).charValue();
   }
 
   @Override
-  int readInt(ValueSource source) {
+  int readInt(ValueSupplier source) {
     return read(source).charValue();
   }
 
   @Override
-  long readLong(ValueSource source) {
+  long readLong(ValueSupplier source) {
     return read(source).charValue();
   }
 

@@ -12,7 +12,7 @@ class DoubleFieldValue extends FieldValue<Double> {
   }
 
   @Override
-  double readDouble(ValueSource source) {
+  double readDouble(ValueSupplier source) {
     return read(source).doubleValue();
   }
 

@@ -37,35 +37,35 @@ class FieldValue<T> {
   /**
    * Subclasses override each read method whose target type their field type widens to.
    */
-  byte readByte(ValueSource source) {
+  byte readByte(ValueSupplier source) {
     throw conversionError("byte");
   }
 
-  boolean readBoolean(ValueSource source) {
+  boolean readBoolean(ValueSupplier source) {
     throw conversionError("boolean");
   }
 
-  char readChar(ValueSource source) {
+  char readChar(ValueSupplier source) {
     throw conversionError("char");
   }
 
-  double readDouble(ValueSource source) {
+  double readDouble(ValueSupplier source) {
     throw conversionError("double");
   }
 
-  float readFloat(ValueSource source) {
+  float readFloat(ValueSupplier source) {
     throw conversionError("float");
   }
 
-  int readInt(ValueSource source) {
+  int readInt(ValueSupplier source) {
     throw conversionError("int");
   }
 
-  long readLong(ValueSource source) {
+  long readLong(ValueSupplier source) {
     throw conversionError("long");
   }
 
-  short readShort(ValueSource source) {
+  short readShort(ValueSupplier source) {
     throw conversionError("short");
   }
 
@@ -77,7 +77,7 @@ class FieldValue<T> {
     return (T) value;
   }
 
-  T read(ValueSource source) {
+  T read(ValueSupplier source) {
     return cast(source.get());
   }
 

@@ -12,12 +12,12 @@ class FloatFieldValue extends FieldValue<Float> {
   }
 
   @Override
-  float readFloat(ValueSource source) {
+  float readFloat(ValueSupplier source) {
     return read(source).floatValue();
   }
 
   @Override
-  double readDouble(ValueSource source) {
+  double readDouble(ValueSupplier source) {
     return read(source).doubleValue();
   }
 

@@ -13,22 +13,22 @@ class IntFieldValue extends FieldValue<Integer> {
   }
 
   @Override
-  float readFloat(ValueSource source) {
+  float readFloat(ValueSupplier source) {
     return read(source).floatValue();
   }
 
   @Override
-  double readDouble(ValueSource source) {
+  double readDouble(ValueSupplier source) {
     return read(source).doubleValue();
   }
 
   @Override
-  int readInt(ValueSource source) {
+  int readInt(ValueSupplier source) {
     return read(source).intValue();
   }
 
   @Override
-  long readLong(ValueSource source) {
+  long readLong(ValueSupplier source) {
     return read(source).longValue();
   }
 

@@ -13,17 +13,17 @@ class LongFieldValue extends FieldValue<Long> {
   }
 
   @Override
-  float readFloat(ValueSource source) {
+  float readFloat(ValueSupplier source) {
     return read(source).floatValue();
   }
 
   @Override
-  double readDouble(ValueSource source) {
+  double readDouble(ValueSupplier source) {
     return read(source).doubleValue();
   }
 
   @Override
-  long readLong(ValueSource source) {
+  long readLong(ValueSupplier source) {
     return read(source).longValue();
   }
 

@@ -13,27 +13,27 @@ class ShortFieldValue extends FieldValue<Short> {
   }
 
   @Override
-  double readDouble(ValueSource source) {
+  double readDouble(ValueSupplier source) {
     return read(source).doubleValue();
   }
 
   @Override
-  float readFloat(ValueSource source) {
+  float readFloat(ValueSupplier source) {
     return read(source).floatValue();
   }
 
   @Override
-  int readInt(ValueSource source) {
+  int readInt(ValueSupplier source) {
     return read(source).intValue();
   }
 
   @Override
-  long readLong(ValueSource source) {
+  long readLong(ValueSupplier source) {
     return read(source).longValue();
   }
 
   @Override
-  short readShort(ValueSource source) {
+  short readShort(ValueSupplier source) {
     return read(source).shortValue();
   }
 

@@ -114,11 +114,7 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
         cp.appendClassPath(ignoreJava(new RestrictedLoaderClassPath(loader)));
       }
       cp.appendClassPath(systemClassClassPath);
-      cc = cp.get(cName);
-      // Unfreezes the class in case the pool has frozen it, so the subclass can still modify it.
-      cc.defrost();
-      process(cp, loader, cc);
-      return cc.toBytecode();
+      return process(cp, loader, cName, bytes);
     } catch (Throwable e) {
       // rethrow our own linkage errors and class circularity errors
       if ((e instanceof LinkageError
@@ -138,6 +134,17 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
         stopWatch.stop();
       }
     }
+  }
+
+  /**
+   * Transforms the class with the prepared pool; subclasses may wrap this, e.g. to cache the result.
+   */
+  protected byte[] process(ClassPool cp, ClassLoader loader, String className, byte[] bytes) throws Exception {
+    CtClass cc = cp.get(className);
+    // Unfreezes the class in case the pool has frozen it, so the subclass can still modify it.
+    cc.defrost();
+    process(cp, loader, cc);
+    return cc.toBytecode();
   }
 
   /**

@@ -179,11 +179,11 @@ public class UserNotifications {
   }
 
   /**
-   * A notification is rejected silently when notifications are disabled in settings or its type is
-   * blocked, and it must belong to this instance.
+   * A notification is rejected silently when notifications are disabled in settings (unless it is
+   * unavoidable) or its type is blocked, and it must belong to this instance.
    */
   void addNotification(@NotNull Notification notification) {
-    if (!JRebelClientAdapter.getInstance().getClientSettings().isNotificationsEnabled()) {
+    if (!notification.isUnavoidable() && !JRebelClientAdapter.getInstance().getClientSettings().isNotificationsEnabled()) {
       return;
     }
     if (NotificationPermissions.isBlockedNotification(notification.getNotificationType())) {
