@@ -106,7 +106,7 @@ public class ClassDumper {
         BytecodeClassWriter cv = new BytecodePrinter(null, new BytecodePrinterFormat(), writer);
         cr.accept(cv, 0);
 
-        JRebelLogger.getLogger("Dump").info(out.toString());
+        Logger2.getLogger("Dump").info(out.toString());
       }
       return;
     }

@@ -5,7 +5,7 @@ import java.util.List;
 
 public class ClassLoaderAttacher {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
 
   public static void attach(RebelLoaderContext context) {
     ResourceConfig[] configs = RebelXmlLoader.loadAllConfigs(context

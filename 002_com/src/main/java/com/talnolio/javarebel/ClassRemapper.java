@@ -11,7 +11,7 @@ import com.talnolio.reload.ReloadSupport;
  * Maps names seen while rewriting one class; results are memoized per instance.
  */
 public class ClassRemapper extends NameRemapper {
-    private static final JRebelLogger LOG = JRebelLogger.getLogger("Remapper");
+    private static final Logger2 LOG = Logger2.getLogger("Remapper");
     private final Map<String, String> mappingCache = new HashMap<String, String>();
     protected final String originalName;
     protected final String internalName;

@@ -8,7 +8,7 @@ import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.util.BootstrapPath;
 import com.talnolio.jrebelbase.util.RedefineTracker;
 import com.talnolio.reload.CacheKey;
-import com.talnolio.reload.CachedBytes;
+import com.talnolio.reload.ClassBytes;
 import com.talnolio.reload.ClassCache;
 import com.talnolio.reload.ClassChangeDetector;
 import com.talnolio.reload.ClassVersions;
@@ -272,7 +272,7 @@ public class ClassTransformation {
    */
   private byte[] reloadTransform(ClassSource source, byte[] bytes) {
     if (ClassCache.isEnabled() && (!updateable || ReloadState.beforeReload()) && reloadEnabled) {
-      CachedBytes cached = ClassCache.getInstance().load(className, bytes, reloadOptions());
+      ClassBytes cached = ClassCache.getInstance().load(className, bytes, reloadOptions());
       if (cached != null) {
         ReTransformCache.putCachedEntry(cached.getKey(), loader);
         recorded = true;

@@ -110,7 +110,7 @@ public class CompanionLoader {
       }
       if(companionClass != null) return companionClass;
       // Failures are logged only at trace level, and the method returns null.
-      JRebelLogger.getLogger("Companion").trace("Failed loading companion class", e);
+      Logger2.getLogger("Companion").trace("Failed loading companion class", e);
     }
     return null;
   }
@@ -205,9 +205,9 @@ public class CompanionLoader {
 					getCompanionClass(targetClass), "init",
 					Void.TYPE, argTypes).invokeWithArguments(args);
 		} catch (Throwable e) {
-			JRebelLogger.getLogger("Companion").error("Running constructor companion failed: {}", e, e);
+			Logger2.getLogger("Companion").error("Running constructor companion failed: {}", e, e);
 			final Throwable cause = e.getCause();
-			if (cause != null) JRebelLogger.getLogger("Companion").error("Wrapped inner issues", cause);
+			if (cause != null) Logger2.getLogger("Companion").error("Wrapped inner issues", cause);
 		}
 	}
 
@@ -236,9 +236,9 @@ public class CompanionLoader {
       System.arraycopy(args, 0, newArgs, 1, args.length);
       constructorHandle.invokeWithArguments(newArgs);
     } catch (final Throwable e) {
-    	JRebelLogger.getLogger("Companion").error("Running constructor companion failed: {}", e, e);
+    	Logger2.getLogger("Companion").error("Running constructor companion failed: {}", e, e);
         final Throwable cause = e.getCause();
-        if (cause != null) JRebelLogger.getLogger("Companion").error("Wrapped inner issues", cause);
+        if (cause != null) Logger2.getLogger("Companion").error("Wrapped inner issues", cause);
     }
   }
 

@@ -9,7 +9,7 @@ import org.zeroturnaround.javarebel.FileSystemMonitorIntegrationFactory;
  * Debugger integration support.
  */
 public class DebuggerIntegrationFactory {
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
 
   static {
     DynamicInvoker.init();

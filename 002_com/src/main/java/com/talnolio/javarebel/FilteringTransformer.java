@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  */
 public class FilteringTransformer implements ClassFileTransformer {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
 
   private final ClassFileTransformer delegate;
 

@@ -56,7 +56,7 @@ import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
  */
 public abstract class JavaRebelBootstrap {
 
-    protected static final JRebelLogger log = JRebelLogger.getLogger("Core");
+    protected static final Logger2 log = Logger2.getLogger("Core");
 
     public static volatile boolean initialized = false;
 
@@ -462,7 +462,7 @@ public abstract class JavaRebelBootstrap {
             }
         });
         tasks.add(() -> {
-            JRebelLogger.startLogging();
+            Logger2.startLogging();
             logSystemProperties();
         });
         tasks.add(() -> PluginManager.initBootPlugins());

@@ -96,7 +96,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
       // Outside lenient mode any internal superclass aborts the transform. In lenient mode only
       // allowed internal classes pass.
       if (!isLenient() || !BootClassFilter.isAllowedInternal(superName)) {
-        JRebelLogger.getLogger("BootBuild").trace("Skip transform here of {} a child of internal {}", getClassName(), superName);
+        Logger2.getLogger("BootBuild").trace("Skip transform here of {} a child of internal {}", getClassName(), superName);
         throw new TransformException();
       }
 
@@ -133,7 +133,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
         directOuter = ClassUtil.getOuterName(previousName);
       }
       if (getSourceInfo().isKnownFinal(directOuter)) {
-        JRebelLogger.getLogger("BootBuild").info("Make {} effectively final, because of outer final class {}", getClassName(), directOuter);
+        Logger2.getLogger("BootBuild").info("Make {} effectively final, because of outer final class {}", getClassName(), directOuter);
         isFinal = true;
       }
     }
@@ -144,7 +144,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
       // For a name with one "$", e.g. java/util/Foo$Bar, this takes java/util/Foo.
       String suspectWrappingName = StringUtils.beforeSeparator(name, "$");
       if (getSourceInfo().isKnownFinal(suspectWrappingName)) {
-        JRebelLogger.getLogger("BootBuild").info("Make {} effectively final, because of wrapping final class {}", getClassName(),
+        Logger2.getLogger("BootBuild").info("Make {} effectively final, because of wrapping final class {}", getClassName(),
             suspectWrappingName);
         isFinal = true;
       }
@@ -168,7 +168,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
             || (isFinalClass() && !AccessFlags.hasFlags(access, Modifier.PUBLIC) && getClassName().startsWith("java/")))
         && !AccessFlags.hasFlags(access, Modifier.INTERFACE)) {
       ClassUtil.markFinal(getClassLoader(), name);
-      JRebelLogger.getLogger("BootBuild").info("Make {} effectively final, from of wrapping outer class {}", name, getClassName());
+      Logger2.getLogger("BootBuild").info("Make {} effectively final, from of wrapping outer class {}", name, getClassName());
     }
 
     super.visitInnerClass(name, outerName, innerName, access);
@@ -221,7 +221,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
       // matchesMember rejects it, so it is not emitted twice. Otherwise it passes through without
       // any wrapper.
       if (!matchesMember(name, desc)) {
-        JRebelLogger.getLogger("BootBuild").info("Our method of {}.{} already added", getClassName(), name);
+        Logger2.getLogger("BootBuild").info("Our method of {}.{} already added", getClassName(), name);
         return null;
       } else {
         return super.visitMethod(access, name, desc, signature, exceptions);

@@ -44,7 +44,7 @@ public class NativeMessDetector {
     // Messy if no native Thread start method exists. On a VersionedBase-derived Thread, messy only
     // if a _jr$jnim$ twin is declared. Otherwise messy unless rebel.no.native.mess is true and the
     // runtime version has none of the listed markers.
-    final JRebelLogger log = JRebelLogger.getLogger("NativeMess");
+    final Logger2 log = Logger2.getLogger("NativeMess");
     final Method threadStart = findThreadStartMethod();
     boolean messy;
     if (null == threadStart) {

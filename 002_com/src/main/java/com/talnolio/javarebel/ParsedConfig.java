@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.support.URLResource;
  */
 public class ParsedConfig {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
   
   public static final String CONFIG_FILE_NAME = "rebel.xml";
   public static final String WEB_INF_CLASSES_DIR = "WEB-INF/classes/";

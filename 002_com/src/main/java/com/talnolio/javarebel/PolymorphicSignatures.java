@@ -31,7 +31,7 @@ class PolymorphicSignatures {
 					signatures.add(m.getName());
 				}
 			}
-			JRebelLogger.getLogger("Core").info("Number of PolymorphicSignature's in " + clsName + " is " + signatures.size());
+			Logger2.getLogger("Core").info("Number of PolymorphicSignature's in " + clsName + " is " + signatures.size());
 		} catch (ClassNotFoundException ignored) {
 		}
 

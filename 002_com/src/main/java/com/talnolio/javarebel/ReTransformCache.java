@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.reload.CacheKey;
-import com.talnolio.reload.CachedBytes;
+import com.talnolio.reload.ClassBytes;
 import com.talnolio.reload.ClassCache;
 
 import java.util.Collections;
@@ -58,7 +58,7 @@ class ReTransformCache {
     if (keys != null) {
       CacheKey key = (CacheKey)keys.get(c.getName().replace('.', '/'));
       if (key != null) {
-        CachedBytes cached = ClassCache.getInstance().readEntry(key);
+        ClassBytes cached = ClassCache.getInstance().readEntry(key);
         if (cached != null) {
           return cached.getBytes();
         }

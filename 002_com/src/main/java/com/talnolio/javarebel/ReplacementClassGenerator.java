@@ -55,7 +55,7 @@ public class ReplacementClassGenerator
         return loaded;
       }
 
-      JRebelLogger logger = JRebelLogger.getLogger("ReplacementClassGenerator");
+      Logger2 logger = Logger2.getLogger("ReplacementClassGenerator");
       logger.error("Failed generating dummy convert impl class for {} in {} with {}",
           dummyName, MiscUtil.identityToString(original.getClassLoader()), e);
       logger.dumpClassInternal(dummyName, dummyBytes);

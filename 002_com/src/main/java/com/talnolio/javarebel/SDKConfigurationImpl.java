@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  */
 public class SDKConfigurationImpl implements Configuration {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core-SDK");
+  private static final Logger2 log = Logger2.getLogger("Core-SDK");
   
   @Override
   public String getProperty(String name) {

@@ -54,7 +54,7 @@ public class SDKContainerIntegrationImpl implements ContainerIntegration {
     // main method args
     mainMethodArgs = mainMethodArguments;
     
-    JRebelLogger log = JRebelLogger.getLogger("Core");
+    Logger2 log = Logger2.getLogger("Core");
     log.info("Main JAR: " + mainJar);
     log.info("Main class: " + mainClass);
     // Null arguments are logged as "null".

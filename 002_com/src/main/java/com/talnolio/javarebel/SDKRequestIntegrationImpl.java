@@ -24,7 +24,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  */
 public class SDKRequestIntegrationImpl implements RequestIntegration {
 
-  private static final JRebelLogger logger = JRebelLogger.getLogger("Core-SDK");
+  private static final Logger2 logger = Logger2.getLogger("Core-SDK");
 
   private final List<RequestListener> globalListeners = new ArrayList<RequestListener>();
   /**

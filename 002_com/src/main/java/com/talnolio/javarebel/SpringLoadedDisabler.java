@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 
 public class SpringLoadedDisabler  {
 
-	protected static final JRebelLogger log = JRebelLogger.getLogger("Core");
+	protected static final Logger2 log = Logger2.getLogger("Core");
 
 	/**
 	 * Checks instrumentation support first; without java.lang.instrument this returns without

@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase;
 
-import com.talnolio.javarebel.JRebelLogger;
+import com.talnolio.javarebel.Logger2;
 
 class CoreLogHolder {
   private CoreLogHolder() {
@@ -9,5 +9,5 @@ class CoreLogHolder {
   /**
    * One "Core" logger shared by this package, created when the class is first loaded.
    */
-  final static JRebelLogger log = JRebelLogger.getLogger("Core");
+  final static Logger2 log = Logger2.getLogger("Core");
 }

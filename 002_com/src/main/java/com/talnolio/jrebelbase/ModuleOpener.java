@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase;
 
-import com.talnolio.javarebel.JRebelLogger;
+import com.talnolio.javarebel.Logger2;
 
 import java.lang.instrument.Instrumentation;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public class ModuleOpener {
         }
       }
 
-      JRebelLogger.getLogger("Core").info("Base module: {}, Our module: {}, System cl: {}, cl's unnamed: {}", baseModule, ownModule, ClassLoader.getSystemClassLoader(), ClassLoader.getSystemClassLoader().getUnnamedModule());
+      Logger2.getLogger("Core").info("Base module: {}, Our module: {}, System cl: {}, cl's unnamed: {}", baseModule, ownModule, ClassLoader.getSystemClassLoader(), ClassLoader.getSystemClassLoader().getUnnamedModule());
     }
   }
 

@@ -155,12 +155,12 @@ public final class ClassCache {
         return isEnabled() && store != null;
     }
 
-    public CachedBytes load(String className, byte[] originalBytes, StorageMode mode) {
+    public ClassBytes load(String className, byte[] originalBytes, StorageMode mode) {
         // A changed original class gives a different hash and so misses the cache.
         return readEntry(newKey(className, hash(originalBytes), mode));
     }
 
-    public CachedBytes readEntry(CacheKey key) {
+    public ClassBytes readEntry(CacheKey key) {
         if (isUsable() && key != null) {
             StopWatch sw = Profiler.start("cdc#getBytes");
             try {
@@ -170,7 +170,7 @@ public final class ClassCache {
                     if (bytes == null) {
                         return null;
                     }
-                    return new CachedBytes(key, bytes);
+                    return new ClassBytes(key, bytes);
                 } finally {
                     lock.unlock();
                 }

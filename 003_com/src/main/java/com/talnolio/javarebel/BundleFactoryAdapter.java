@@ -6,8 +6,8 @@ public class BundleFactoryAdapter extends ClassAdapter implements FieldInstructi
     super(visitor);
   }
 
-  public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    MethodEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Every method named newBundle is wrapped, whatever its descriptor. All methods still reach
     // the delegate first.
     if (name.equals("newBundle")) {

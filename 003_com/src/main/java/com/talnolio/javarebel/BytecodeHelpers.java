@@ -99,7 +99,7 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
     mv.visitFieldInsn(181, className, "__JR_FIELDS__", FIELDS_HOLDER_DESC);
   }
   
-  public static void emitGetter(MethodWriter mw, String fieldDesc) {
+  public static void emitGetter(CodeEmitter mw, String fieldDesc) {
     // Expects the receiver and the field name already on the stack. Sorts are 1 boolean, 2 char, 3
     // byte, 4 short, 5 int, 6 float, 7 long, 8 double, 9 array and 10 object, as the called
     // methods show. Arrays and objects go through get and need a checkcast. Any other sort, such
@@ -137,7 +137,7 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
     }
   }
   
-  public static void emitSetter(MethodWriter mw, String fieldDesc) {
+  public static void emitSetter(CodeEmitter mw, String fieldDesc) {
     // The stack must hold the receiver, the field name and the value. Objects and arrays go
     // through set(String, Object) with no cast. Any other sort emits nothing.
     switch (TypeUtils.forDescriptor(fieldDesc).getSort()) {
@@ -177,7 +177,7 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
     mv.visitFieldInsn(178, cip.getClassName(), "REBEL_RUNTIME", TypeUtils.getDescriptor(registryClass == null ? (registryClass = loadClass("com.talnolio.javarebel.fQ")) : registryClass));
   }
   
-  public static void emitResultPop(MethodWriter mw, ClassInfoProvider cip, String desc) {
+  public static void emitResultPop(CodeEmitter mw, ClassInfoProvider cip, String desc) {
     // Unboxing an object return is skipped only when the option asks for it; every other return
     // type is always unboxed.
     if (!RewriteOptions.skipObjectReturnCast() || TypeUtils.getReturnType(desc).getSort() != 10) {
@@ -189,7 +189,7 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
     }
   }
   
-  public static void emitInterfaceSelectorCall(MethodWriter mw, ClassInfoProvider cip, String owner, String name, String desc) {
+  public static void emitInterfaceSelectorCall(CodeEmitter mw, ClassInfoProvider cip, String owner, String name, String desc) {
     // Selector calls expect the Object[] of arguments on top. Pushing the selector and then
     // swapping gives [selector, args], the order the (I[Ljava/lang/Object;) descriptor needs. The
     // receiver, if any, stays below.
@@ -200,21 +200,21 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
     emitResultPop(mw, cip, desc);
   }
 
-  public static void emitVirtualSelectorCall(MethodWriter mw, ClassInfoProvider cip, String owner, String name, String desc) {
+  public static void emitVirtualSelectorCall(CodeEmitter mw, ClassInfoProvider cip, String owner, String name, String desc) {
     mw.pushInt(SelectorUtil.getSelector(name, desc));
     mw.swap();
     mw.visitMethodInsn(182, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     emitResultPop(mw, cip, desc);
   }
 
-  public static void emitConstructorSelectorCall(MethodWriter mw, ClassInfoProvider cip, String owner, String desc) {
+  public static void emitConstructorSelectorCall(CodeEmitter mw, ClassInfoProvider cip, String owner, String desc) {
     mw.pushInt(SelectorUtil.getSelector("<init>", desc));
     mw.swap();
     // Constructor selectors return void, so there is no result to pop.
     mw.visitMethodInsn(182, owner, DescriptorUtils.getConstructorSelectorName(owner), "(I[Ljava/lang/Object;)V");
   }
 
-  public static void emitStaticSelectorCall(MethodWriter mw, ClassInfoProvider cip, String owner, String name, String desc) {
+  public static void emitStaticSelectorCall(CodeEmitter mw, ClassInfoProvider cip, String owner, String name, String desc) {
     mw.pushInt(SelectorUtil.getSelector(name, desc));
     mw.swap();
     // This is a static call, so no receiver sits below the selector and arguments.
@@ -222,7 +222,7 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
     emitResultPop(mw, cip, desc);
   }
   
-  public static void emitDispatchCall(MethodWriter mw, ClassInfoProvider cip, String owner, String name, String desc) {
+  public static void emitDispatchCall(CodeEmitter mw, ClassInfoProvider cip, String owner, String name, String desc) {
     mw.pushInt(SelectorUtil.getSelector(name, desc));
     mw.swap();
     // The dispatcher method name is derived from the owner.
@@ -231,7 +231,7 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
   }
   
   // Packs the arguments on the stack into an Object[], last argument first
-  public static void emitUnboxedArguments(MethodWriter mw, String desc) {
+  public static void emitUnboxedArguments(CodeEmitter mw, String desc) {
     TypeUtils[] argTypes = TypeUtils.getArgumentTypes(desc);
     
     int len = argTypes.length;
@@ -270,12 +270,12 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
     }
   }
   
-  public static void emitBoxedArguments(MethodWriter mw, String desc) {
+  public static void emitBoxedArguments(CodeEmitter mw, String desc) {
     emitArgumentArray(mw, TypeUtils.getArgumentTypes(desc));
   }
 
   // Spreads the Object[] on top of the stack into unboxed arguments
-  public static void emitArgumentArray(MethodWriter mw, TypeUtils[] argTypes) {
+  public static void emitArgumentArray(CodeEmitter mw, TypeUtils[] argTypes) {
     int len = argTypes.length;
     // An empty argument list only pops the array.
     if (len == 0) {

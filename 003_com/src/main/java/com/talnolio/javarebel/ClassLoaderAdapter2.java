@@ -19,7 +19,7 @@ public class ClassLoaderAdapter2 extends ForwardingVisitor2 implements Opcodes {
     static Class integrationFactoryClass;
     static Class integrationClass;
 
-    public ClassLoaderAdapter2(MethodEmitter mv, String methodName, String methodDesc) {
+    public ClassLoaderAdapter2(MethodVisitor mv, String methodName, String methodDesc) {
         super(mv);
 
         this.methodName = methodName;

@@ -5,7 +5,7 @@ public class DirectBufferAdapter
     implements Opcodes
 {
 
-    public DirectBufferAdapter(MethodEmitter dest)
+    public DirectBufferAdapter(MethodVisitor dest)
     {
         super(dest);
     }

@@ -21,7 +21,7 @@ class InitDelegateWriter implements MethodConsumer {
   }
 
   public void accept(MethodVisitor m) {
-    MethodWriter mw = new MethodWriter(m, access, methodName, descriptor);
+    CodeEmitter mw = new CodeEmitter(m, access, methodName, descriptor);
     String initOwner = DescriptorUtils.toOwnerName(owner.className);
 
     // The label is placed first so jumps to target start the delegating code.

@@ -25,7 +25,7 @@ public class InvokeRewriter extends ForwardingVisitor2 implements MethodInstruct
   
   private final String methodSuffix;
   
-  public InvokeRewriter(final MethodEmitter e,
+  public InvokeRewriter(final MethodVisitor e,
                         final String className, 
                         final ClassPath loader,
                         final int access,

@@ -8,8 +8,8 @@ public class LoadBundleAdapter extends ClassAdapter implements Opcodes {
     super(cv);
   }
 
-  public MethodEmitter visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
-    MethodEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Both the name and the exact descriptor must match, so overloads are not wrapped.
     if (name.equals("loadBundle") && "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)Ljava/lang/Object;".equals(desc)) {
       return new LoadBundleMethodAdapter(this, mv);

@@ -1,5 +1,5 @@
 package com.talnolio.javarebel;
 
 public interface MethodConsumer {
-  public void accept(MethodEmitter e);
+  public void accept(MethodVisitor e);
 }

@@ -17,14 +17,14 @@ public class OwnerTrackingAdapter
         super.visit(version, access, name, signature, superName, interfaces);
     }
 
-    public MethodEmitter visitMethod(int access, String name, String desc, String signature, 
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, 
             String exceptions[])
     {
         if((access & 0x20) != 0)
         {
             // 0x20 is ACC_SYNCHRONIZED: the flag is cleared and the method visitor wrapped
             access ^= 0x20;
-            MethodEmitter next = super.visitMethod(access, name, desc, signature, exceptions);
+            MethodVisitor next = super.visitMethod(access, name, desc, signature, exceptions);
             // Bit 8 is ACC_STATIC, and clearing 0x20 leaves it unchanged.
             boolean isStatic = (access & 8) != 0;
             return new ReturnInjectingMethodAdapter(next, owner, isStatic);

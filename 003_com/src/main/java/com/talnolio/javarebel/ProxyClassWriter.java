@@ -115,7 +115,7 @@ public class ProxyClassWriter extends  ClassAdapter implements Opcodes  {
   }
 
   private void addConstructor() {
-    MethodEmitter mv = delegate.visitMethod(4097, "<init>", "()V", null, null);
+    MethodVisitor mv = delegate.visitMethod(4097, "<init>", "()V", null, null);
     mv.visitCode();
     mv.visitVarInsn(25, 0);
     mv.visitMethodInsn(183, "java/lang/Object", "<init>", "()V");
@@ -124,7 +124,7 @@ public class ProxyClassWriter extends  ClassAdapter implements Opcodes  {
     mv.visitEnd();
   }
 
-  public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     methods.put(SelectorUtil.key(name, desc), new MethodEntry(className, new MemberDescriptor(access, name, desc, exceptions)));
     // no dispatch for the static initializer or abstract methods
     if (name.equals("<clinit>") || (access & 0x400) != 0) return null;
@@ -159,7 +159,7 @@ public class ProxyClassWriter extends  ClassAdapter implements Opcodes  {
         desc = NameMangler.mangle(desc);
       }
       // write the method stub
-      MethodEmitter mv = delegate.visitMethod(4097, desc, name, null, null);
+      MethodVisitor mv = delegate.visitMethod(4097, desc, name, null, null);
       mv.visitCode();
 
       if (noSuchMethodClass == null) {

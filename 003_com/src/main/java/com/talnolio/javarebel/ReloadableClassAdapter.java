@@ -446,7 +446,7 @@ public class ReloadableClassAdapter
                 "L" + NameMangler.accessorClassName(className) + ";");
     }
 
-    private void emitAccessorLoad(MethodEmitter me) {
+    private void emitAccessorLoad(MethodVisitor me) {
         String accessorClass = NameMangler.accessorClassName(className);
 
         Label accessorInit = new Label();
@@ -471,7 +471,7 @@ public class ReloadableClassAdapter
 
     private void addCheckMethod() {
         // protected static synthetic
-        MethodEmitter me = classWriter.visitMethod(4108,
+        MethodVisitor me = classWriter.visitMethod(4108,
                 "__jr_check__", "()V", null, null);
         me.visitCode();
 
@@ -519,7 +519,7 @@ public class ReloadableClassAdapter
      */
     private void addUpdateMethod() {
         // protected static synthetic
-        MethodEmitter me = classWriter.visitMethod(4108,
+        MethodVisitor me = classWriter.visitMethod(4108,
                 "__jr_update__", "()V", null, null);
         me.visitCode();
 
@@ -584,7 +584,7 @@ public class ReloadableClassAdapter
         me.visitEnd();
     }
 
-    public MethodEmitter visitMethod(int access, String methodName,
+    public MethodVisitor visitMethod(int access, String methodName,
             String descriptor, String signature, String[] exceptions)
     {
         MemberDescriptor md = new MemberDescriptor(access, methodName,
@@ -650,7 +650,7 @@ public class ReloadableClassAdapter
      * Runs in every <clinit>. Interfaces get only __JR_STATIC_FIELDS__, because visitHeader
      * declares their other fields for classes only.
      */
-    protected void emitStaticInit(MethodEmitter me) {
+    protected void emitStaticInit(MethodVisitor me) {
 
         // NEW
         me.visitTypeInsn(187, DescriptorUtil.toClassName((staticFieldHolderClass == null ? (staticFieldHolderClass = loadClass("com.talnolio.javarebel.I")) : staticFieldHolderClass)));
@@ -722,7 +722,7 @@ public class ReloadableClassAdapter
      * initStart is shared by the entry hook and the InvokeEmitter, so both refer to the same point
      * in the body.
      */
-    private MethodEmitter wrapMethod(int access, String methodName,
+    private MethodVisitor wrapMethod(int access, String methodName,
             String descriptor, String signature, String[] exceptions)
     {
         int newAccess = BytecodeHelpers.adjustMethodAccess(access, false);
@@ -926,7 +926,7 @@ public class ReloadableClassAdapter
         return super.visitField(access, name, descriptor, signature, value);
     }
 
-    private MethodEmitter wrapConstructor(int access, String methodName,
+    private MethodVisitor wrapConstructor(int access, String methodName,
             String descriptor, String signature, String[] exceptions)
     {
         // startInit is shared by the entry hook and the InitDelegateWriter in the same way as

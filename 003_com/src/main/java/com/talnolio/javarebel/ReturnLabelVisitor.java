@@ -13,7 +13,7 @@ class ReturnLabelVisitor extends ForwardingVisitor2 implements
 	 * 
 	 * @param mv the method emitter to forward to
 	 */
-	public ReturnLabelVisitor(MethodEmitter mv) {
+	public ReturnLabelVisitor(MethodVisitor mv) {
 		super(mv);
 	}
 

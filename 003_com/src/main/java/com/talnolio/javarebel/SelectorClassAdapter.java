@@ -211,7 +211,7 @@ public class SelectorClassAdapter extends ClassAdapter implements MethodInstruct
   public void visitOuterClass(String owner, String name, String desc) {
   }
   
-  public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // abstract or native methods are passed on unchanged
     if ((access & 0x400) != 0 || (access & 0x100) != 0) {
       return super.visitMethod(access, name, desc, signature, exceptions);
@@ -219,7 +219,7 @@ public class SelectorClassAdapter extends ClassAdapter implements MethodInstruct
     // Every other method must already be in classInfo, since getKey is called on the lookup
     // result.
     MemberDescriptor currentMember = classInfo.getMethod(name, desc).getKey();
-    MethodEmitter guard = null;
+    MethodVisitor guard = null;
     // With rewriting enabled, the constructor keeps its signature, but its body becomes a stub
     // that only returns. The real body is written under the member from classInfo.
     if (name.equals("<init>") && RewriteOptions.isEnabled()) {
@@ -239,7 +239,7 @@ public class SelectorClassAdapter extends ClassAdapter implements MethodInstruct
     }
     // The body is written with the modifiers, name and descriptor recorded in classInfo, not the
     // visited ones.
-    MethodEmitter renamed = delegate.visitMethod(currentMember.getModifiers(), currentMember.getName(), currentMember.getDescriptor(), signature, exceptions);
+    MethodVisitor renamed = delegate.visitMethod(currentMember.getModifiers(), currentMember.getName(), currentMember.getDescriptor(), signature, exceptions);
     MethodEmitterAdapter rewriter = new InvokeRewriter(renamed, className, classLoaderSource, access, currentMember.getName(), currentMember.getDescriptor());
     if (guard != null) {
       rewriter = new GuardedMethodAdapter(rewriter, guard);

@@ -12,7 +12,7 @@ public class UnverifiableClassBuilder implements FieldInstructionListener {
     cw.visit(47, 33, "com/talnolio/javarebel/Unverifiable", null, "java/lang/Object", null);
     cw.visitSource("Unverifiable.java", null);
     // create the constructor
-    MethodEmitter mg = cw.visitMethod(1, "<init>", "()V", null, null);
+    MethodVisitor mg = cw.visitMethod(1, "<init>", "()V", null, null);
     mg.visitCode();
     // aload 0, invokevirtual, return
     mg.visitVarInsn(25, 0);

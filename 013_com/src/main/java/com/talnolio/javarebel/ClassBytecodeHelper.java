@@ -82,7 +82,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     return flags;
   }
 
-  public static void emitClassForName(CodeVisitor av, String klass) {
+  public static void emitClassForName(MethodVisitor av, String klass) {
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label tryHandler = new Label();
@@ -123,7 +123,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
    * The generated class must declare a static REBEL_RUNTIME field of this type, or the GETSTATIC
    * fails at link time.
    */
-  public static void emitRuntimeField(CodeVisitor av, ClassInfoSource klass) {
+  public static void emitRuntimeField(MethodVisitor av, ClassInfoSource klass) {
     av.visitFieldInsn(Opcodes.GETSTATIC, klass.getClassName(), "REBEL_RUNTIME", Type.getDescriptor(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass));
   }
 
@@ -182,7 +182,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
    * Turns one object on the stack into invoker.invoke(target, params). Stack: h; h, inv; inv, h;
    * inv, tgt, h; inv, tgt, params; then the Object result.
    */
-  public static void emitInvokerCall(CodeVisitor ga) {
+  public static void emitInvokerCall(MethodVisitor ga) {
     ga.visitInsn(Opcodes.DUP);
     ga.visitFieldInsn(Opcodes.GETFIELD, Type.getInternalName(InvokerHolderClass == null? InvokerHolderClass = classOf("com.talnolio.javarebel.cy") : InvokerHolderClass), "invoker", Type.getDescriptor(InvokerClass == null? InvokerClass = classOf("com.talnolio.javarebel.bD") : InvokerClass));
     ga.visitInsn(Opcodes.SWAP);
@@ -311,7 +311,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
    * in a class resource chosen by the URL protocol.
    */
   public static void emitGetClassResource(ClassVisitor cv, String thisInternalName, String mName, String mDesc) {
-    CodeVisitor ga;
+    MethodVisitor ga;
     ga = cv.visitMethod(Opcodes.ACC_PUBLIC, "getClassResource", "(Ljava/lang/String;)" + Type.getDescriptor(ClassResourceClass == null? ClassResourceClass = classOf("org.zeroturnaround.javarebel.ClassResource") : ClassResourceClass), null, null);
     ga.visitCode();
     ga.visitVarInsn(Opcodes.ALOAD, 1);

@@ -13,7 +13,7 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
 
   private final String methodDesc;
 
-  public ClassLoaderInstrumenter(CodeVisitor code, String className, String methodName, String methodDesc) {
+  public ClassLoaderInstrumenter(MethodVisitor code, String className, String methodName, String methodDesc) {
     super(code);
     this.className = className;
     this.methodName = methodName;
@@ -42,7 +42,7 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
    * Injects a getReloadableClassURL call into getResourceLocally that returns
    * the found URL when it is not null.
    */
-  private void emitGetResourceLocally(CodeVisitor code, String className) {
+  private void emitGetResourceLocally(MethodVisitor code, String className) {
     code.visitVarInsn(Constants.ALOAD, 0);
     // Expects the instrumented class to declare a bcl field of the bs type.
     code.visitFieldInsn(Constants.GETFIELD, this.className, "bcl", Descriptors.getDescriptor(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))));
@@ -81,7 +81,7 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
    * Emits bytecode that initializes the bcl field when it is still null,
    * followed by a return.
    */
-  public static void emitLoadReloadableClass(CodeVisitor code, String className) {
+  public static void emitLoadReloadableClass(MethodVisitor code, String className) {
     // if (bcl == null) bcl = new bs(this, this);
     code.visitVarInsn(Constants.ALOAD, 0);
     code.visitFieldInsn(Constants.GETFIELD, className, "bcl", "L" + Descriptors.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
@@ -109,7 +109,7 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
    * Emit byte code for loading some reloadable class target using reloadable
    * classloader.
    */
-  public static void emitFindClass(CodeVisitor code, String className) {
+  public static void emitFindClass(MethodVisitor code, String className) {
 
     // Every exception inside the synchronized block releases the monitor
     Label label1 = new Label();

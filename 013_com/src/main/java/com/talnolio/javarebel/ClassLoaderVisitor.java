@@ -44,7 +44,7 @@ public class ClassLoaderVisitor extends ForwardingClassVisitor implements Opcode
    * first when it has one that is not defined yet, then calls defineClass.
    */
   private void addDefineRebelClassMethod() {
-    CodeVisitor mv = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
+    MethodVisitor mv = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
     mv.visitCode();
     // Generated code: if name.lastIndexOf('.') is -1 there is no package, so skip to l0. For
     // "a.b.C" the package is "a.b", kept in local 3.
@@ -101,7 +101,7 @@ public class ClassLoaderVisitor extends ForwardingClassVisitor implements Opcode
    */
   private void addGetRebelRuntimeMethod() {
     // 4097 is public plus synthetic.
-    CodeVisitor mg = delegate.visitMethod(4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor, null, null);
+    MethodVisitor mg = delegate.visitMethod(4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor, null, null);
     CodeEmitter h = new CodeEmitter(mg, 4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor);
     h.visitCode();
     h.loadThis();
@@ -110,7 +110,7 @@ public class ClassLoaderVisitor extends ForwardingClassVisitor implements Opcode
     h.endMethod();
   }
 
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // Every method of the loader is wrapped, including constructors.
     return new ClassLoaderMethodVisitor(super.visitMethod(access, name, desc, signature, exceptions), className, name, desc);
   }

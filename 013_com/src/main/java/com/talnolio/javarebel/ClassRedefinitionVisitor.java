@@ -85,7 +85,7 @@ public class ClassRedefinitionVisitor extends ForwardingClassVisitor implements 
     return super.visitField(access, name, desc, signature, value);
   }
 
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // Abstract (1024) and native (0x100) methods are forwarded unchanged.
     if (((access & 1024) != 0) || ((access & 0x100) != 0)) {
       return super.visitMethod(access, name, desc, signature, exceptions);
@@ -101,13 +101,13 @@ public class ClassRedefinitionVisitor extends ForwardingClassVisitor implements 
       String rewrittenDesc = initDesc;
       // Access 9 is public static. The rewriter also writes its injected code straight to
       // originalVisitor, bypassing rebelVisitor.
-      CodeVisitor originalVisitor = cv.visitMethod(9, "__init__", rewrittenDesc, signature, exceptions);
+      MethodVisitor originalVisitor = cv.visitMethod(9, "__init__", rewrittenDesc, signature, exceptions);
       RebelMethodVisitor rebelVisitor = new RebelMethodVisitor(originalVisitor, this.className, this.classResolver, 9, "__init__", rewrittenDesc);
-      CodeVisitor newConstructorVisitor =  new ConstructorRewriter2(rebelVisitor, originalVisitor, this.classResolver, 9, this.className, "__init__", rewrittenDesc);
+      MethodVisitor newConstructorVisitor =  new ConstructorRewriter2(rebelVisitor, originalVisitor, this.classResolver, 9, this.className, "__init__", rewrittenDesc);
       return newConstructorVisitor;
     } else if (name.equals("<clinit>")) {
       // the static initializer only loads the class and touches its declared methods
-      CodeVisitor newCv2 = super.visitMethod(8, "<clinit>", "()V", null, null);
+      MethodVisitor newCv2 = super.visitMethod(8, "<clinit>", "()V", null, null);
 
           newCv2.visitCode();
           ClassBytecodeHelper.emitClassForName(newCv2, this.className.replace('/', '.'));

@@ -10,7 +10,7 @@ public class ConstructorRewriter2 extends MethodAdapter implements Opcodes {
   private int pendingNewCount;
   private final ClassInfoSource classResolver;
 
-  private final CodeVisitor methodWriter;
+  private final MethodVisitor methodWriter;
   private final CodeEmitter initTracker;
   /**
    * Makes sure only one constructor call is redirected. Every later <init> call passes through
@@ -20,7 +20,7 @@ public class ConstructorRewriter2 extends MethodAdapter implements Opcodes {
 
   private final String ownerName;
 
-  public ConstructorRewriter2(RebelMethodVisitor rebelVisitor, CodeVisitor methodWriter, ClassInfoSource classResolver,
+  public ConstructorRewriter2(RebelMethodVisitor rebelVisitor, MethodVisitor methodWriter, ClassInfoSource classResolver,
                              int access, String ownerName, String name, String desc) {
     super(rebelVisitor);
 

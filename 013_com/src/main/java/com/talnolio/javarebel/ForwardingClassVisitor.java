@@ -45,7 +45,7 @@ public class ForwardingClassVisitor
     return this.delegate.visitField(access, name, desc, signature, value);
   }
 
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     return this.delegate.visitMethod(access, name, desc, signature, exceptions);
   }

@@ -27,7 +27,7 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
      * Wrap another method visitor.
      * @param mv the method visitor to wrap.
      */
-    public MethodAccessRewriter(CodeVisitor mv, String name, String desc) {
+    public MethodAccessRewriter(MethodVisitor mv, String name, String desc) {
         super(mv);
         this.methodName = name;
         this.methodDesc = desc;

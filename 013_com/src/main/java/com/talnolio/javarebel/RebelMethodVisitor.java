@@ -40,7 +40,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
      * The visited class is loaded through the holder's class loader. If it is missing,
      * construction fails with RebelWrapperException.
      */
-    public RebelMethodVisitor(final CodeVisitor mv, 
+    public RebelMethodVisitor(final MethodVisitor mv, 
                              final String className, 
                              final ClassInfoSource classLoaderHolder,
                              final int access,

@@ -49,7 +49,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Op
   private void addDefineRebelClassMethod() {
     // Same body as in ClassLoaderVisitor: define the package if it is missing, then defineClass
     // over the whole array.
-    CodeVisitor mv = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
+    MethodVisitor mv = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
     mv.visitCode();
     mv.visitVarInsn(25, 1);
     mv.visitIntInsn(16, 46);
@@ -100,7 +100,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Op
    * Generates getRebelRuntime() returning the bcl field.
    */
   private void addGetRebelRuntimeMethod() {
-    CodeVisitor mg = delegate.visitMethod(4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor, null, null);
+    MethodVisitor mg = delegate.visitMethod(4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor, null, null);
     CodeEmitter h = new CodeEmitter(mg, 4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor);
     h.visitCode();
     h.loadThis();
@@ -109,7 +109,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Op
     h.endMethod();
   }
 
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // The flag must be set here, before visitEnd runs, or a second findClass would be generated.
     if ("findClass".equals(name)) {
       findClassGenerated = true;
@@ -129,7 +129,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Op
 
   public void addFindClassMethod() {
     // Access 4 is protected. It declares ClassNotFoundException to match ClassLoader.findClass.
-    CodeVisitor mg = delegate.visitMethod(4, "findClass", "(Ljava/lang/String;)Ljava/lang/Class;", null, new String[]{"java/lang/ClassNotFoundException"});
+    MethodVisitor mg = delegate.visitMethod(4, "findClass", "(Ljava/lang/String;)Ljava/lang/Class;", null, new String[]{"java/lang/ClassNotFoundException"});
     CodeEmitter h = new CodeEmitter(mg, 4, "findClass", "(Ljava/lang/String;)Ljava/lang/Class;");
     h.visitCode();
     emitFindClassBody(h);

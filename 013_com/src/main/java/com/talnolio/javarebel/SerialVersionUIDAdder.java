@@ -90,7 +90,7 @@ public class SerialVersionUIDAdder extends ForwardingClassVisitor {
         super.visit(version, access, name, signature, superName, interfaces);
     }
 
-    public CodeVisitor visitMethod(
+    public MethodVisitor visitMethod(
         final int access,
         final String name,
         final String desc,

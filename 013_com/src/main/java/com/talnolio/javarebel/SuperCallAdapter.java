@@ -9,7 +9,7 @@ public class SuperCallAdapter extends MethodAdapter
 	static Class rebelLoaderClass;
 	static Class rebelRuntimeClass;
 
-	public SuperCallAdapter(CodeVisitor methodVisitor, String name, String desc)
+	public SuperCallAdapter(MethodVisitor methodVisitor, String name, String desc)
 	{
 		super(methodVisitor);
 		this.methodName = name;

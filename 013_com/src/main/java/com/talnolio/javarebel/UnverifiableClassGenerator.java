@@ -14,7 +14,7 @@ public class UnverifiableClassGenerator implements Opcodes {
         cw.visit(47, 33, "com/talnolio/javarebel/Unverifiable", null, "java/lang/Object", null);
         cw.visitSource("Unverifiable.java", null);
         // public constructor that never calls super(), so the class fails verification
-        CodeVisitor mw = cw.visitMethod(1, "<init>", "()V", null, null);
+        MethodVisitor mw = cw.visitMethod(1, "<init>", "()V", null, null);
         mw.visitCode();
         // Using this before any superclass constructor has run is what the verifier rejects.
         mw.visitVarInsn(25, 0); // ALOAD this

@@ -241,7 +241,7 @@ public abstract class AbstractClassInfo extends BaseClassVisitor {
       // 4100 is protected plus synthetic. The chain stops at Object's no-arg constructor; any
       // other superclass must itself have this one-argument constructor. Opcodes: 25 aload, 183
       // invokespecial, 177 return.
-      CodeVisitor mv = cv.visitMethod(4100, "<init>", "(" + KnownNames.JREBEL_H_DESC + ")V", null, null);
+      MethodVisitor mv = cv.visitMethod(4100, "<init>", "(" + KnownNames.JREBEL_H_DESC + ")V", null, null);
       mv.visitCode();
       mv.visitVarInsn(25, 0);
       if (getSuperName().equals(KnownNames.OBJECT_INTERNAL)) {
@@ -267,7 +267,7 @@ public abstract class AbstractClassInfo extends BaseClassVisitor {
         continue;
       }
       // 4122 is private static final synthetic.
-      CodeVisitor mv = cv.visitMethod(4122, name, "()" + KnownNames.CLASS_DESC, null, null);
+      MethodVisitor mv = cv.visitMethod(4122, name, "()" + KnownNames.CLASS_DESC, null, null);
       mv.visitCode();
       ReflectionCallRewriter.emitPrologue(mv);
 
@@ -366,7 +366,7 @@ public abstract class AbstractClassInfo extends BaseClassVisitor {
    * Frozen classes and interfaces keep a plain ldc. Otherwise an invokestatic (184) on this
    * class's helper replaces it, and the type is queued for visitEnd.
    */
-  public void emitLdc(CodeVisitor cv, TypeDescriptor type) {
+  public void emitLdc(MethodVisitor cv, TypeDescriptor type) {
     if (isFrozen() || isNestedInterface()) {
       cv.visitLdc(type);
     } else {

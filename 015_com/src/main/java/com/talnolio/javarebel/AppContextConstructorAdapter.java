@@ -7,7 +7,7 @@ class AppContextConstructorAdapter extends ExitInsnAdapter {
 
   final AppContextMapClearer owner;
 
-  AppContextConstructorAdapter(AppContextMapClearer owner, CodeVisitor cv) {
+  AppContextConstructorAdapter(AppContextMapClearer owner, MethodVisitor cv) {
     super(cv);
     this.owner = owner;
   }

@@ -11,8 +11,8 @@ public class AppContextMapClearer extends BaseClassVisitor implements ClassTrans
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeVisitor result = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor result = super.visitMethod(access, name, desc, signature, exceptions);
     if (name.equals("<init>")) {
       result = new AppContextConstructorAdapter(this, result);
     }
@@ -21,7 +21,7 @@ public class AppContextMapClearer extends BaseClassVisitor implements ClassTrans
 
   @Override
   public void visitEnd() {
-    CodeVisitor cv = JrStubInvokers.createClearCache(classBuilder);
+    MethodVisitor cv = JrStubInvokers.createClearCache(classBuilder);
 
     cv.visitCode();
 

@@ -9,7 +9,7 @@ public class ArgumentConverter {
    * type goes through a static call on its adapter, whose name derives from the type's own name
    * and so sits in the same package.
    */
-  public static void emitConvert(CodeVisitor cv, TypeDescriptor type, ClassLoader loader) {
+  public static void emitConvert(MethodVisitor cv, TypeDescriptor type, ClassLoader loader) {
     if (isPublicClass(type, loader)) {
       cv.visitLdc(type);
       CastEmitter.prepareConvert(cv);
@@ -22,7 +22,7 @@ public class ArgumentConverter {
     }
   }
 
-  public static void emitCast(CodeVisitor cv, TypeDescriptor argType, TypeDescriptor socType, ClassLoader loader) {
+  public static void emitCast(MethodVisitor cv, TypeDescriptor argType, TypeDescriptor socType, ClassLoader loader) {
     if (isPublicClass(argType, loader)) {
       cv.visitLdc(socType);
       CastEmitter.prepareCast(cv);
@@ -88,7 +88,7 @@ public class ArgumentConverter {
     // Version 49 allows ldc of a class constant. 4097 is public synthetic.
     cw.visitHeader(49, 4097, intName, null, "java/lang/Object", null);
     {
-      CodeVisitor mv = cw.visitMethod(9, "cast", "(Ljava/lang/Object;)" +type.getDescriptor(), null, null);
+      MethodVisitor mv = cw.visitMethod(9, "cast", "(Ljava/lang/Object;)" +type.getDescriptor(), null, null);
       mv.visitCode();
       Label l0 = new Label();
       mv.visitLabel(l0);
@@ -105,7 +105,7 @@ public class ArgumentConverter {
     cw.visitEnd();
 
     {
-      CodeVisitor mv = cw.visitMethod(9, "convertArgument", "(Ljava/lang/Object;)" + type.getDescriptor(), null, null);
+      MethodVisitor mv = cw.visitMethod(9, "convertArgument", "(Ljava/lang/Object;)" + type.getDescriptor(), null, null);
       mv.visitCode();
       Label l0 = new Label();
       mv.visitLabel(l0);

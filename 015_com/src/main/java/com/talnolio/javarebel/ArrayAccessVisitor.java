@@ -13,10 +13,10 @@ public class ArrayAccessVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
     if (name.equals("arrayLoad")) {
-      CodeVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       // 25 is ALOAD and 21 ILOAD. The array comes from local 0 and the int index from local 1,
       // which AALOAD (50) needs in that order.
@@ -34,7 +34,7 @@ public class ArrayAccessVisitor extends BaseClassVisitor {
       return null;
     }
     if (name.equals("arrayStore")) {
-      CodeVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       cv.visitVarInsn(25, 0);
       cv.visitVarInsn(21, 1);
@@ -52,7 +52,7 @@ public class ArrayAccessVisitor extends BaseClassVisitor {
       return null;
     }
     if (name.equals("arrayLength")) {
-      CodeVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       cv.visitVarInsn(25, 0);
       if (ModuleRegistry.getReloadCount() > 0) {

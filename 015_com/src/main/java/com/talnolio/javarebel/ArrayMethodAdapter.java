@@ -11,12 +11,12 @@ import org.zeroturnaround.javarebel.StopWatch;
  * Rewrites reference-array and monitor instructions of one method. All code is buffered in an
  * ArrayMethodNode and only passed on to the next visitor in visitEnd.
  */
-final class ArrayMethodAdapter extends CodeVisitor {
+final class ArrayMethodAdapter extends MethodVisitor {
 
   final String className;
   final String descriptor;
 
-  private final CodeVisitor nextVisitor;
+  private final MethodVisitor nextVisitor;
   private final FrameSource frameSource;
   private final boolean isStatic;
   int currentLine = 0;
@@ -34,7 +34,7 @@ final class ArrayMethodAdapter extends CodeVisitor {
    */
   private final IntSet guardedLocals = new IntSet();
 
-  public ArrayMethodAdapter(CodeVisitor mv, String className, int access, String desc, String signature, FrameSource frameSource, ClassLoader classLoader, AbstractClassInfo options) {
+  public ArrayMethodAdapter(MethodVisitor mv, String className, int access, String desc, String signature, FrameSource frameSource, ClassLoader classLoader, AbstractClassInfo options) {
     // The node takes the place of the next visitor here; the real next visitor is kept in
     // nextVisitor.
     super(327680, new ArrayMethodNode(access, desc, signature));

@@ -9,12 +9,12 @@ public class BeforeReloadVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
     // Returns false once reload is forced or has happened, and true before that. The constant is
     // fixed into the body at transformation time; 172 is IRETURN.
     if (name.equals("beforeReload")) {
-      CodeVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       // ICONST_0 / ICONST_1
       cv.visitInsn(ReloadSettings.isForced() || ModuleRegistry.getReloadCount() > 0 ? 3

@@ -11,13 +11,13 @@ final class BuilderClassAdapter extends BaseClassLoaderTransformer {
   }
 
   @Override
-  public CodeVisitor visitMethod(
+  public MethodVisitor visitMethod(
       int access,
       String name,
       String desc,
       String signature,
       String[] exceptions) {
-    CodeVisitor mv =
+    MethodVisitor mv =
       super.visitMethod(access, name, desc, signature, exceptions);
     // Only build methods taking no arguments get the exports code.
     if (name.equals("build") && desc.startsWith("()")) {

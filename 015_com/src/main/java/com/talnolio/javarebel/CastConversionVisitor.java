@@ -13,11 +13,11 @@ public class CastConversionVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
     if (name.equals("convertForCast")) {
 
-      CodeVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       Label fallbackLabel = new Label();
       cv.visitLabel(fallbackLabel);
@@ -38,7 +38,7 @@ public class CastConversionVisitor extends BaseClassVisitor {
     }
     if (name.equals("convertForInstanceOf")) {
 
-      CodeVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       boolean instrument = ReloadSettings.isForced() || ModuleRegistry.getReloadCount() > 0;
       cv.visitVarInsn(25, 0);

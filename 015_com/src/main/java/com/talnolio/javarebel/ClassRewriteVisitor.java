@@ -32,9 +32,9 @@ public class ClassRewriteVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
-    CodeVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
     if (AccessFlags.isNative(access)) {
       return cv;
     }
@@ -77,14 +77,14 @@ public class ClassRewriteVisitor extends BaseClassVisitor {
     return cv;
   }
 
-  private CodeVisitor emitHasCall(CodeVisitor cv) {
+  private MethodVisitor emitHasCall(MethodVisitor cv) {
     cv.visitCode();
     FieldAccessorGenerator.emitSimpleProxy(cv, className, superName, false);
     cv.visitEnd();
     return null;
   }
 
-  private CodeVisitor emitSCrCall(CodeVisitor cv) {
+  private MethodVisitor emitSCrCall(MethodVisitor cv) {
     cv.visitCode();
     FieldAccessorGenerator.emitDispatch(cv, className, dispatchFlag, superName,
         classInfo.getMethodTable(), className, false);

@@ -69,7 +69,7 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 	}
 
 	@Override
-	public CodeVisitor visitMethod(int access, final String name, final String desc, String signature, String[] exceptions) {
+	public MethodVisitor visitMethod(int access, final String name, final String desc, String signature, String[] exceptions) {
 
 		// Constructors become static "init" methods taking the instance first and the tag Set last.
 		if (name.equals("<init>")) {
@@ -77,8 +77,8 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 			hasNoArgInit |= desc.equals("()V");
 
 			String initDescriptor = CompanionClasses.initMethodDescriptor(companionInternalName, desc);
-			CodeVisitor cv = res.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "init", initDescriptor, null, exceptions);
-			CodeVisitor dst = new CompanionMethodVisitor(cv, initDescriptor, this);
+			MethodVisitor cv = res.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "init", initDescriptor, null, exceptions);
+			MethodVisitor dst = new CompanionMethodVisitor(cv, initDescriptor, this);
 			// Record field initializers until they have been reported once.
 			if (!hasInitializers) {
 				dst = new InstructionRecorder(dst, companionInternalName, companionSource, null, this);
@@ -103,7 +103,7 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 		if (proxyName == null) {
 			proxyName = "x" + fieldNameCache.size();
 			fieldNameCache.put(proxyKey, proxyName);
-			CodeVisitor mv = res.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, proxyName, targetType, null, null);
+			MethodVisitor mv = res.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, proxyName, targetType, null, null);
 			mv.visitCode();
 			mv.visitLdcInsn(TypeDescriptor.getObjectType(owner));
 			mv.visitLdcInsn(name);
@@ -151,7 +151,7 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 				// Without a no-arg constructor, generate an init that calls the superclass
 				// constructor and runs the field initializers that are still needed.
 				String initDescriptor = CompanionClasses.initMethodDescriptor(companionInternalName, "()V");
-				CodeVisitor cv = res.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "init", initDescriptor, null, null);
+				MethodVisitor cv = res.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "init", initDescriptor, null, null);
 				CompanionMethodVisitor cmv = new CompanionMethodVisitor(cv, initDescriptor, this);
 				cmv.visitCode();
 				cmv.visitVarInsn(Opcodes.ALOAD, 0);
@@ -181,7 +181,7 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 				cmv.visitEnd();
 			}
 			for (ClassContext ctx: initializers) {
-				CodeVisitor mv = res.visitMethod(
+				MethodVisitor mv = res.visitMethod(
 						Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
 						"init"+ctx.getClassData().getFieldName(), "(L"+companionInternalName+";)V", null, null);
 				// "(II)V" gives argSlotLimit 1, so locals from slot 1 up are shifted by one.
@@ -258,7 +258,7 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 				// create body of accessor method
 
 				int access = Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC;
-				CodeVisitor mv = res.visitMethod(access, accessorHandle.getName(), accessorHandle.getDesc(), null, null);
+				MethodVisitor mv = res.visitMethod(access, accessorHandle.getName(), accessorHandle.getDesc(), null, null);
 				mv.visitCode();
 				mv.visitLdcInsn(TypeDescriptor.getObjectType(implMethodHandle.getOwner()));
 				if (!isAutoIface) {

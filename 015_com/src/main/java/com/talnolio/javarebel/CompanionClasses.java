@@ -113,7 +113,7 @@ public class CompanionClasses {
 			classver = Math.max(classver, 50);
 			dst.visitHeader(classver, Opcodes.ACC_PUBLIC, companionName.replace('.', '/'), null, EnumHolder.OBJECT_INTERNAL, null);
 
-			CodeVisitor mv = dst.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC, "<init>", "()V", null, null);
+			MethodVisitor mv = dst.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC, "<init>", "()V", null, null);
 			mv.visitCode();
 			ReflectionCallRewriter.visitJumpToLabel(mv, 50001);
 			mv.visitVarInsn(Opcodes.ALOAD, 0);
@@ -144,7 +144,7 @@ public class CompanionClasses {
 		return TypeDescriptor.getMethodType(TypeDescriptor.VOID_TYPE, argTypes.toArray(new TypeDescriptor[0]));
 	}
 
-	public static void emitInitCall(CodeVisitor mv, String owner, String constrOrInitDesc) {
+	public static void emitInitCall(MethodVisitor mv, String owner, String constrOrInitDesc) {
 		FlagStack.pushFalse();
 		try {
 			mv.visitMethodInsn(Opcodes.INVOKESTATIC, companionName(owner), "init", initMethodDescriptor(owner, constrOrInitDesc), false);

@@ -4,12 +4,12 @@ package com.talnolio.javarebel;
  * Adapts a constructor body into a static init. It shifts locals past the added Set and sends
  * non-platform field and method access through reflection.
  */
-class CompanionMethodVisitor extends CodeVisitor {
+class CompanionMethodVisitor extends MethodVisitor {
 
 	private final int argSlotLimit;
 	private final CompanionClassVisitor owner;
 
-	public CompanionMethodVisitor(CodeVisitor mv, String descriptor, CompanionClassVisitor owner) {
+	public CompanionMethodVisitor(MethodVisitor mv, String descriptor, CompanionClassVisitor owner) {
 		super(Opcodes.ASM5, mv);
 		int slotSize = 0;
 		for (TypeDescriptor typeDescriptor: TypeDescriptor.getArgumentTypes(descriptor)) {

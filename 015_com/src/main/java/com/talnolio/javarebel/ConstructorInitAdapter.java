@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
  */
 class ConstructorInitAdapter extends CodeAdapter {
 
-  private final CodeVisitor cv;
+  private final MethodVisitor cv;
   private final CodeBuffer mp = (CodeBuffer) mv;
   private final FieldTable fi;
   private final String ownerName, superName, methodDesc;
@@ -17,7 +17,7 @@ class ConstructorInitAdapter extends CodeAdapter {
    */
   private boolean hasFrames;
 
-  public ConstructorInitAdapter(CodeVisitor cv, String ownerName, String superName,
+  public ConstructorInitAdapter(MethodVisitor cv, String ownerName, String superName,
       ClassDescriptor fields, int access, String name, String desc, String signature,
       String[] exceptions) {
     super(new CodeBuffer(access, name, desc, signature, exceptions));

@@ -6,9 +6,9 @@ import java.util.List;
  * Sends every event to each extra visitor in list order, then to the delegate. Only the delegate's
  * return values reach the caller.
  */
-public class DelegatingMethodVisitor extends CodeVisitor {
-  private CodeVisitor delegate;
-  private List<CodeVisitor> visitors;
+public class DelegatingMethodVisitor extends MethodVisitor {
+  private MethodVisitor delegate;
+  private List<MethodVisitor> visitors;
 
   /**
    * Maps each original label to one replacement that all the extra visitors share. The delegate
@@ -16,7 +16,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
    */
   private final LookupMap<Label, Label> labelMap = new LookupMap<Label, Label>();
 
-  public DelegatingMethodVisitor(CodeVisitor delegate, CodeVisitor... visitors) {
+  public DelegatingMethodVisitor(MethodVisitor delegate, MethodVisitor... visitors) {
     // No next visitor is set, so nothing is forwarded implicitly. Every event must be passed on by
     // an override here.
     super(327680, null); // ASM5 API level
@@ -28,7 +28,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   public AnnotationVisitor visitAnnotationDefault() {
     // The annotation visitors returned by the extra visitors are dropped. Only the delegate's
     // visitor gets the annotation values.
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitAnnotationDefault();
     }
 
@@ -37,7 +37,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
 
   @Override
   public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitAnnotation(desc, visible);
     }
 
@@ -47,7 +47,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   @Override
   public AnnotationVisitor visitTypeAnnotation(int typeRef, String desc,
       boolean visible) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitTypeAnnotation(typeRef, desc, visible);
     }
 
@@ -55,7 +55,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitAttribute(Attribute attribute) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitAttribute(attribute);
     }
 
@@ -63,7 +63,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitCode() {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitCode();
     }
 
@@ -72,7 +72,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
 
   public void visitFrame(int type, int nLocal, Object[] local, int nStack,
       Object[] stack) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitFrame(type, nLocal, local, nStack, stack);
     }
 
@@ -80,7 +80,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitInsn(int opcode) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitInsn(opcode);
     }
 
@@ -88,7 +88,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitIntInsn(int opcode, int operand) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitIntInsn(opcode, operand);
     }
 
@@ -96,7 +96,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitVarInsn(int opcode, int var) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitVarInsn(opcode, var);
     }
 
@@ -104,7 +104,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitTypeInsn(int opcode, String type) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitTypeInsn(opcode, type);
     }
 
@@ -112,7 +112,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitFieldInsn(opcode, owner, name, desc);
     }
 
@@ -120,7 +120,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitMethodInsn(opcode, owner, name, desc, itf);
     }
 
@@ -134,7 +134,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
     }
 
@@ -142,7 +142,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitJumpInsn(int opcode, Label label) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       // The extra visitors get the mapped label, so jumps and label marks line up on the same
       // copy.
       visitor.visitJumpInsn(opcode, mapLabel(label));
@@ -152,7 +152,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitLabel(Label label) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitLabel(mapLabel(label));
     }
 
@@ -160,7 +160,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitLdcInsn(Object cst) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitLdcInsn(cst);
     }
 
@@ -168,7 +168,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitIincInsn(int var, int increment) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitIincInsn(var, increment);
     }
 
@@ -176,7 +176,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitTableSwitchInsn(int min, int max, Label dflt, Label... labels) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitTableSwitchInsn(min, max, mapLabel(dflt), mapLabels(labels));
     }
 
@@ -184,7 +184,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitLookupSwitchInsn(mapLabel(dflt), keys, mapLabels(labels));
     }
 
@@ -192,7 +192,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitMultiANewArrayInsn(String desc, int dims) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitMultiANewArrayInsn(desc, dims);
     }
 
@@ -200,7 +200,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitTryCatchBlock(mapLabel(start), mapLabel(end), mapLabel(handler), type);
     }
 
@@ -209,7 +209,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
 
   public void visitLocalVariable(String name, String desc,
       String signature, Label start, Label end, int index) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitLocalVariable(name, desc, signature, mapLabel(start), mapLabel(end), index);
     }
 
@@ -217,7 +217,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitLineNumber(int line, Label start) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitLineNumber(line, mapLabel(start));
     }
 
@@ -225,7 +225,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitMaxs(int maxStack, int maxLocals) {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitMaxs(maxStack, maxLocals);
     }
 
@@ -233,7 +233,7 @@ public class DelegatingMethodVisitor extends CodeVisitor {
   }
 
   public void visitEnd() {
-    for (CodeVisitor visitor : visitors) {
+    for (MethodVisitor visitor : visitors) {
       visitor.visitEnd();
     }
 

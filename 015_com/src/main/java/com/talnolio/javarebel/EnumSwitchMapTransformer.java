@@ -10,11 +10,11 @@ public class EnumSwitchMapTransformer extends CodeBuffer {
 
 	private boolean inValuesCall = false;
 	private boolean sawArrayLength = false;
-	private final CodeVisitor delegateVisitor;
+	private final MethodVisitor delegateVisitor;
 	private final String enumInternalName;
 	private AbstractClassInfo sourceMethod;
 
-	public EnumSwitchMapTransformer(AbstractClassInfo sourceMethod, CodeVisitor writer, int access, String name, String descriptor) {
+	public EnumSwitchMapTransformer(AbstractClassInfo sourceMethod, MethodVisitor writer, int access, String name, String descriptor) {
 		super(Opcodes.ASM5, access, name, descriptor, null, null);
 		this.sourceMethod = sourceMethod;
 		this.delegateVisitor = writer;
@@ -112,7 +112,7 @@ public class EnumSwitchMapTransformer extends CodeBuffer {
 			}
 		}
 		// Emit the rewritten code as the synthetic _jr$$rebel_clinit method.
-		CodeVisitor dst = sourceMethod.getClassWriterTarget().visitMethod(Opcodes.ACC_PUBLIC|Opcodes.ACC_STATIC|Opcodes.ACC_SYNTHETIC, "_jr$$rebel_clinit", "()V", null, null);
+		MethodVisitor dst = sourceMethod.getClassWriterTarget().visitMethod(Opcodes.ACC_PUBLIC|Opcodes.ACC_STATIC|Opcodes.ACC_SYNTHETIC, "_jr$$rebel_clinit", "()V", null, null);
 		wrapper.accept(dst);
 	}
 

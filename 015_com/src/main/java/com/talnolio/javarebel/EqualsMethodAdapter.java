@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
 class EqualsMethodAdapter extends ExitInsnAdapter {
   final EqualsRewritingClassVisitor outer;
 
-  EqualsMethodAdapter(EqualsRewritingClassVisitor outer, CodeVisitor mv) {
+  EqualsMethodAdapter(EqualsRewritingClassVisitor outer, MethodVisitor mv) {
     super(mv);
     this.outer = outer;
   }

@@ -10,8 +10,8 @@ public class EqualsRewritingClassVisitor extends UnreloadableClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
     // Matched by name only, so every overload named equals is adapted, whatever its descriptor.
     if (name.equals("equals")) {

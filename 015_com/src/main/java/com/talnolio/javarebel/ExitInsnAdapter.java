@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 public class ExitInsnAdapter extends CodeAdapter {
 
-  public ExitInsnAdapter(CodeVisitor chain){
+  public ExitInsnAdapter(MethodVisitor chain){
     super(chain);
   }
 

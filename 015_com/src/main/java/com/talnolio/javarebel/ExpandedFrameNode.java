@@ -8,7 +8,7 @@ import java.util.List;
  */
 class ExpandedFrameNode extends FrameTrackingVisitor {
 
-  public ExpandedFrameNode(String className, int access, String descriptor, String signature, CodeVisitor mv) {
+  public ExpandedFrameNode(String className, int access, String descriptor, String signature, MethodVisitor mv) {
     super(327680, className, access, descriptor, signature, mv);
   }
 

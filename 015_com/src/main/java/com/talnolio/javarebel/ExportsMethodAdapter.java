@@ -4,7 +4,7 @@ class ExportsMethodAdapter extends ExitInsnAdapter {
 
   final BuilderClassAdapter builder;
 
-  ExportsMethodAdapter(BuilderClassAdapter builder, CodeVisitor mv) {
+  ExportsMethodAdapter(BuilderClassAdapter builder, MethodVisitor mv) {
     super(mv);
     this.builder = builder;
   }

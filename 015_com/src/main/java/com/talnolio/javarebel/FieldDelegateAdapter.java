@@ -8,11 +8,11 @@ class FieldDelegateAdapter extends CodeAdapter {
 
   private final boolean useAltRewrite;
   private final CodeBuffer cm = (CodeBuffer) mv;
-  private final CodeVisitor cv;
+  private final MethodVisitor cv;
   private final String className;
   private final MethodTable methodTable;
 
-  public FieldDelegateAdapter(CodeVisitor cv, String className, ClassDescriptor methodTable,
+  public FieldDelegateAdapter(MethodVisitor cv, String className, ClassDescriptor methodTable,
       boolean useAltRewrite, int access, String name, String desc, String signature,
       String[] exceptions) {
     super(new CodeBuffer(access, name, desc, signature, exceptions));

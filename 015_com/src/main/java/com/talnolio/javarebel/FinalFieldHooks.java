@@ -17,7 +17,7 @@ public class FinalFieldHooks {
               .append(KnownNames.STRING_DESC)
               .append(")Z").toString();
 
-  public static void emitIsInterfaceFieldInitNeeded(CodeVisitor mv) {
+  public static void emitIsInterfaceFieldInitNeeded(MethodVisitor mv) {
     // Callers push the Class and both Strings first, in descriptor order. The false marks a class
     // method reference, not an interface one.
     mv.visitMethodInsn(184, KnownNames.FACADE_AO_INTERNAL, IS_INTERFACE_INIT_NAME, IS_INTERFACE_INIT_DESC, false);
@@ -33,7 +33,7 @@ public class FinalFieldHooks {
               .append(KnownNames.STRING_DESC)
               .append(")V").toString();
 
-  public static void emitPutFinalFieldFromOrigin(CodeVisitor mv) {
+  public static void emitPutFinalFieldFromOrigin(MethodVisitor mv) {
     mv.visitMethodInsn(184, KnownNames.FACADE_AO_INTERNAL, PUT_FINAL_FIELD_NAME, PUT_FINAL_FIELD_DESC, false);
   }
 
@@ -46,7 +46,7 @@ public class FinalFieldHooks {
               .append(KnownNames.STRING_DESC)
               .append(")").append(KnownNames.OBJECT_DESC).toString();
 
-  public static void emitGetFinalFieldFromOrigin(CodeVisitor mv) {
+  public static void emitGetFinalFieldFromOrigin(MethodVisitor mv) {
     mv.visitMethodInsn(184, KnownNames.FACADE_AO_INTERNAL, GET_FINAL_FIELD_NAME, GET_FINAL_FIELD_DESC, false);
   }
 }

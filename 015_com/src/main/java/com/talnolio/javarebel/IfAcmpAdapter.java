@@ -15,9 +15,9 @@ public class IfAcmpAdapter extends BaseClassVisitor {
   }
   
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     if (name.equals("ifAcmp")) {
-      CodeVisitor mv = delegate.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mv = delegate.visitMethod(access, name, desc, signature, exceptions);
       mv.visitCode();
       // Decided once, when the method is emitted. Later setting changes or reloads leave this body
       // as it is.

@@ -26,7 +26,7 @@ class InstrumentationClassAdapter extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(
+  public MethodVisitor visitMethod(
       int access,
       String name,
       String desc,

@@ -6,7 +6,7 @@ final class Java6CompatVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
     // The delegate is created first, so every method passes through the compat visitor after the
     // downstream chain has seen it.

@@ -25,22 +25,22 @@ public class JrStateInvokers {
   public static final String INIT_FIELDS_NAME = "_jr$$iniF";
   private final static String INIT_FIELDS_DESC = "()V";
   /** emit call */
-  public static void emitInitFields(CodeVisitor mv, final String owner) {
+  public static void emitInitFields(MethodVisitor mv, final String owner) {
     mv.visitMethodInsn(184, owner, INIT_FIELDS_NAME, INIT_FIELDS_DESC, false);
   }
   /** create initFields method */
-  public static CodeVisitor createInitFields(ClassVisitor cls) {
+  public static MethodVisitor createInitFields(ClassVisitor cls) {
     return cls.visitMethod(4106, INIT_FIELDS_NAME, INIT_FIELDS_DESC, null, null);
   }
 
   public static final String NULL_INIT_NAME = "_jr$$null";
   private final static String NULL_INIT_DESC = "()V";
   /** emit call */
-  public static void emitNullInit(CodeVisitor mv, final String owner) {
+  public static void emitNullInit(MethodVisitor mv, final String owner) {
     mv.visitMethodInsn(184, owner, NULL_INIT_NAME, NULL_INIT_DESC, false);
   }
   /** create null init method */
-  public static CodeVisitor createNullInit(ClassVisitor cls) {
+  public static MethodVisitor createNullInit(ClassVisitor cls) {
     return cls.visitMethod(4106, NULL_INIT_NAME, NULL_INIT_DESC, null, null);
   }
   
@@ -54,11 +54,11 @@ public class JrStateInvokers {
    */
   private final static String CLASS_INIT_DESC = "()Z";
   /** Emit call */
-  public static void emitClassInit(CodeVisitor mv, final String owner) {
+  public static void emitClassInit(MethodVisitor mv, final String owner) {
     mv.visitMethodInsn(184, owner, CLASS_INIT_NAME, CLASS_INIT_DESC, false);
   }
   /** Create class init method */
-  public static CodeVisitor createClassInit(ClassVisitor cls) {
+  public static MethodVisitor createClassInit(ClassVisitor cls) {
     return cls.visitMethod(4106, CLASS_INIT_NAME, CLASS_INIT_DESC, null, null);
   }
   
@@ -75,14 +75,14 @@ public class JrStateInvokers {
   private final static String STATE_ARRAY_DESC =  "()" + BOOL_ARRAY_DESC;
 
   /** getfield (180) of the state array */
-  public static void emitStateGet(CodeVisitor mv, final String owner) {
+  public static void emitStateGet(MethodVisitor mv, final String owner) {
     // 4226 has no static bit, so this is an instance field and the owner object must be on the
     // stack.
     mv.visitFieldInsn(180, owner, STATE_NAME, BOOL_ARRAY_DESC);
   }
   
   /** putfield (181) of the state array */
-  public static void emitStatePut(CodeVisitor mv, final String owner) {
+  public static void emitStatePut(MethodVisitor mv, final String owner) {
     // Expects the owner object and then the new boolean[] on the stack.
     mv.visitFieldInsn(181, owner, STATE_NAME, BOOL_ARRAY_DESC);
   }
@@ -92,18 +92,18 @@ public class JrStateInvokers {
   }
 
   /** invokespecial (183) of the state array getter */
-  public static void emitStateArrayGet(CodeVisitor mv, String owner) {
+  public static void emitStateArrayGet(MethodVisitor mv, String owner) {
     // The getter is private, so it is reached with invokespecial and only from code inside owner.
     // The receiver must already be on the stack.
     mv.visitMethodInsn(183, owner, STATE_ARRAY_NAME, STATE_ARRAY_DESC, false);
   }
   
-  public static CodeVisitor createStateArrayGet(ClassVisitor cls) {
+  public static MethodVisitor createStateArrayGet(ClassVisitor cls) {
     return cls.visitMethod(ACCESS_STATE_METHOD, STATE_ARRAY_NAME, STATE_ARRAY_DESC, null, null);
   }
   
   /** Loads element {@code idx} of the state array (baload, 51) */
-  public static void emitBoolArrayLoad(CodeVisitor mv, String owner, final int idx) {
+  public static void emitBoolArrayLoad(MethodVisitor mv, String owner, final int idx) {
     // On entry the stack holds the receiver; on exit it holds the loaded element in its place.
     emitStateArrayGet(mv, owner);
     ReflectionCallRewriter.pushInt(mv, idx);
@@ -112,7 +112,7 @@ public class JrStateInvokers {
   }
   
   /** Stores {@code value} into element {@code idx} of the state array (bastore, 84) */
-  public static void emitBoolArrayStore(CodeVisitor mv, String owner, int idx, boolean value) {
+  public static void emitBoolArrayStore(MethodVisitor mv, String owner, int idx, boolean value) {
     emitStateArrayGet(mv, owner);
     ReflectionCallRewriter.pushInt(mv, idx);
     // true is stored as 1 and false as 0. bastore writes to a boolean[] the same way it writes to

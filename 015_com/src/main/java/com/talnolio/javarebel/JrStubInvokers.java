@@ -16,7 +16,7 @@ public class JrStubInvokers {
    * invokevirtual on the JREBEL_H_INTERNAL type needs a receiver of that type on the stack.
    * Dispatch picks the implementation of the receiver's runtime class.
    */
-  public static void emitIsUpdated(CodeVisitor mv) {
+  public static void emitIsUpdated(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, IS_UPDATED_NAME, IS_UPDATED_DESC, false);
   }
   /**
@@ -24,23 +24,23 @@ public class JrStubInvokers {
    * it only when owner is the current class or a superclass and the receiver is of the current
    * class.
    */
-  public static void emitIsUpdated(CodeVisitor mv, String owner) {
+  public static void emitIsUpdated(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, IS_UPDATED_NAME, IS_UPDATED_DESC, false);
   }
   /**
    * Declares the stub as public synthetic (4097) with no generic signature and no throws clause.
    * The caller emits the body into the returned visitor.
    */
-  public static CodeVisitor createIsUpdated(ClassVisitor cls) {
+  public static MethodVisitor createIsUpdated(ClassVisitor cls) {
     return cls.visitMethod(4097, IS_UPDATED_NAME, IS_UPDATED_DESC, null, null);
   }
 
   private static final String IS_ORIGINAL_NAME = "_jr$iOrg";
   private static final String IS_ORIGINAL_DESC = "()Z";
-  public static void emitIsOriginal(CodeVisitor mv) {
+  public static void emitIsOriginal(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, IS_ORIGINAL_NAME, IS_ORIGINAL_DESC, false);
   }
-  public static void emitIsOriginal(CodeVisitor mv, String owner) {
+  public static void emitIsOriginal(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, IS_ORIGINAL_NAME, IS_ORIGINAL_DESC, false);
   }
 
@@ -50,58 +50,58 @@ public class JrStubInvokers {
    * The names must stay distinct.
    */
   public static final String GET_ORIGIN_DESC = "()" + KnownNames.JREBEL_H_DESC;
-  public static void emitGetOrigin(CodeVisitor mv) {
+  public static void emitGetOrigin(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, GET_ORIGIN_NAME, GET_ORIGIN_DESC, false);
   }
-  public static void emitGetOrigin(CodeVisitor mv, String owner) {
+  public static void emitGetOrigin(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_ORIGIN_NAME, GET_ORIGIN_DESC, false);
   }
-  public static CodeVisitor createGetOrigin(ClassVisitor cls) {
+  public static MethodVisitor createGetOrigin(ClassVisitor cls) {
     return cls.visitMethod(4097, GET_ORIGIN_NAME, GET_ORIGIN_DESC, null, null);
   }
 
   public static final String GET_FINAL_ORIGIN_NAME = "_jr$gFOr";
   public static final String GET_FINAL_ORIGIN_DESC = "()" + KnownNames.JREBEL_H_DESC;
-  public static void emitGetFinalOrigin(CodeVisitor mv) {
+  public static void emitGetFinalOrigin(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, GET_FINAL_ORIGIN_NAME, GET_FINAL_ORIGIN_DESC, false);
   }
-  public static void emitGetFinalOrigin(CodeVisitor mv, String owner) {
+  public static void emitGetFinalOrigin(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_FINAL_ORIGIN_NAME, GET_FINAL_ORIGIN_DESC, false);
   }
-  public static CodeVisitor createGetFinalOrigin(ClassVisitor cls) {
+  public static MethodVisitor createGetFinalOrigin(ClassVisitor cls) {
     return cls.visitMethod(4097, GET_FINAL_ORIGIN_NAME, GET_FINAL_ORIGIN_DESC, null, null);
   }
 
   private static final String GET_CURRENT_NAME = "_jr$gCur";
   private static final String GET_CURRENT_DESC = "()" + KnownNames.JREBEL_H_DESC;
-  public static void emitGetCurrent(CodeVisitor mv) {
+  public static void emitGetCurrent(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, GET_CURRENT_NAME, GET_CURRENT_DESC, false);
   }
-  public static void emitGetCurrent(CodeVisitor mv, String owner) {
+  public static void emitGetCurrent(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_CURRENT_NAME, GET_CURRENT_DESC, false);
   }
 
   public static final String IS_CURRENT_NAME = "_jr$iCur";
   private static final String IS_CURRENT_DESC = "()Z";
-  public static void emitIsCurrent(CodeVisitor mv) {
+  public static void emitIsCurrent(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, IS_CURRENT_NAME, IS_CURRENT_DESC, false);
   }
-  public static void emitIsCurrent(CodeVisitor mv, String owner) {
+  public static void emitIsCurrent(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, IS_CURRENT_NAME, IS_CURRENT_DESC, false);
   }
-  public static CodeVisitor createIsCurrent(ClassVisitor cls) {
+  public static MethodVisitor createIsCurrent(ClassVisitor cls) {
     return cls.visitMethod(4097, IS_CURRENT_NAME, IS_CURRENT_DESC, null, null);
   }
 
   private static final String HASH_NAME = "_jr$hash";
   private static final String HASH_DESC = "()I";
-  public static void emitGetHash(CodeVisitor mv) {
+  public static void emitGetHash(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, HASH_NAME, HASH_DESC, false);
   }
-  public static void emitGetHash(CodeVisitor mv, String owner) {
+  public static void emitGetHash(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, HASH_NAME, HASH_DESC, false);
   }
-  public static CodeVisitor createGetHash(ClassVisitor cls) {
+  public static MethodVisitor createGetHash(ClassVisitor cls) {
     return cls.visitMethod(4097, HASH_NAME, HASH_DESC, null, null);
   }
 
@@ -110,25 +110,25 @@ public class JrStubInvokers {
    * Takes one JREBEL_H_DESC argument, pushed after the receiver, and returns void.
    */
   private static final String SET_CURRENT_FLAG_DESC = "(" + KnownNames.JREBEL_H_DESC + ")V";
-  public static void emitSetCurrentFlag(CodeVisitor mv) {
+  public static void emitSetCurrentFlag(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, SET_CURRENT_FLAG_NAME, SET_CURRENT_FLAG_DESC, false);
   }
-  public static void emitSetCurrentFlag(CodeVisitor mv, String owner) {
+  public static void emitSetCurrentFlag(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, SET_CURRENT_FLAG_NAME, SET_CURRENT_FLAG_DESC, false);
   }
-  public static CodeVisitor createSetCurrentFlag(ClassVisitor cls) {
+  public static MethodVisitor createSetCurrentFlag(ClassVisitor cls) {
     return cls.visitMethod(4097, SET_CURRENT_FLAG_NAME, SET_CURRENT_FLAG_DESC, null, null);
   }
 
   public static final String GET_CURRENT_FLAG_NAME = "_jr$gICu";
   private static final String GET_CURRENT_FLAG_DESC = "()" + KnownNames.JREBEL_H_DESC;
-  public static void emitGetCurrentFlag(CodeVisitor mv) {
+  public static void emitGetCurrentFlag(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, GET_CURRENT_FLAG_NAME, GET_CURRENT_FLAG_DESC, false);
   }
-  public static void emitGetCurrentFlag(CodeVisitor mv, String owner) {
+  public static void emitGetCurrentFlag(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_CURRENT_FLAG_NAME, GET_CURRENT_FLAG_DESC, false);
   }
-  public static CodeVisitor createGetCurrentFlag(ClassVisitor cls) {
+  public static MethodVisitor createGetCurrentFlag(ClassVisitor cls) {
     return cls.visitMethod(4097, GET_CURRENT_FLAG_NAME, GET_CURRENT_FLAG_DESC, null, null);
   }
 
@@ -137,37 +137,37 @@ public class JrStubInvokers {
    * Returns a FACADE_AL_DESC value; _jr$sShr takes the same type as its only argument.
    */
   private static final String GET_SHARED_DESC = "()" + KnownNames.FACADE_AL_DESC;
-  public static void emitGetShared(CodeVisitor mv) {
+  public static void emitGetShared(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, GET_SHARED_NAME, GET_SHARED_DESC, false);
   }
-  public static void emitGetShared(CodeVisitor mv, String owner) {
+  public static void emitGetShared(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_SHARED_NAME, GET_SHARED_DESC, false);
   }
-  public static CodeVisitor createGetShared(ClassVisitor cls) {
+  public static MethodVisitor createGetShared(ClassVisitor cls) {
     return cls.visitMethod(4097, GET_SHARED_NAME, GET_SHARED_DESC, null, null);
   }
 
   private static final String SET_SHARED_NAME = "_jr$sShr";
   private static final String SET_SHARED_DESC = "(" + KnownNames.FACADE_AL_DESC + ")V";
-  public static void emitSetShared(CodeVisitor mv) {
+  public static void emitSetShared(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, SET_SHARED_NAME, SET_SHARED_DESC, false);
   }
-  public static void emitSetShared(CodeVisitor mv, String owner) {
+  public static void emitSetShared(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, SET_SHARED_NAME, SET_SHARED_DESC, false);
   }
-  public static CodeVisitor createSetShared(ClassVisitor cls) {
+  public static MethodVisitor createSetShared(ClassVisitor cls) {
     return cls.visitMethod(4097, SET_SHARED_NAME, SET_SHARED_DESC, null, null);
   }
 
   public static final String INIT_NAME = "_jr$init";
   private static final String INIT_DESC = "()V";
-  public static void emitInit(CodeVisitor mv) {
+  public static void emitInit(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, INIT_NAME, INIT_DESC, false);
   }
-  public static void emitInit(CodeVisitor mv, String owner) {
+  public static void emitInit(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, INIT_NAME, INIT_DESC, false);
   }
-  public static CodeVisitor createInit(ClassVisitor cls) {
+  public static MethodVisitor createInit(ClassVisitor cls) {
     return cls.visitMethod(4097, INIT_NAME, INIT_DESC, null, null);
   }
 
@@ -177,13 +177,13 @@ public class JrStubInvokers {
    * returns an Object.
    */
   private static final String SELECT_CROSS_REF_DESC = "(" + KnownNames.STRING_DESC + KnownNames.OBJECT_DESC + "ZI)" + KnownNames.OBJECT_DESC;
-  public static void emitSelectCrossRef(CodeVisitor mv) {
+  public static void emitSelectCrossRef(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, SELECT_CROSS_REF_NAME, SELECT_CROSS_REF_DESC, false);
   }
-  public static void emitSelectCrossRef(CodeVisitor mv, String owner) {
+  public static void emitSelectCrossRef(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, SELECT_CROSS_REF_NAME, SELECT_CROSS_REF_DESC, false);
   }
-  public static CodeVisitor createSelectCrossRef(ClassVisitor cls) {
+  public static MethodVisitor createSelectCrossRef(ClassVisitor cls) {
     return cls.visitMethod(4097, SELECT_CROSS_REF_NAME, SELECT_CROSS_REF_DESC, null, null);
   }
 
@@ -192,37 +192,37 @@ public class JrStubInvokers {
    * Takes a String and an int and returns an int.
    */
   private static final String HAS_CROSS_REF_DESC = "(" + KnownNames.STRING_DESC + "I)I";
-  public static void emitHasCrossRef(CodeVisitor mv) {
+  public static void emitHasCrossRef(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, HAS_CROSS_REF_NAME, HAS_CROSS_REF_DESC, false);
   }
-  public static void emitHasCrossRef(CodeVisitor mv, String owner) {
+  public static void emitHasCrossRef(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, HAS_CROSS_REF_NAME, HAS_CROSS_REF_DESC, false);
   }
-  public static CodeVisitor createHasCrossRef(ClassVisitor cls) {
+  public static MethodVisitor createHasCrossRef(ClassVisitor cls) {
     return cls.visitMethod(4097, HAS_CROSS_REF_NAME, HAS_CROSS_REF_DESC, null, null);
   }
 
   private static final String ANY_CROSS_NAME = "_jr$xAny";
   private static final String ANY_CROSS_DESC = "()Z";
-  public static void emitAnyCross(CodeVisitor mv) {
+  public static void emitAnyCross(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, ANY_CROSS_NAME, ANY_CROSS_DESC, false);
   }
-  public static void emitAnyCross(CodeVisitor mv, String owner) {
+  public static void emitAnyCross(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, ANY_CROSS_NAME, ANY_CROSS_DESC, false);
   }
-  public static CodeVisitor createAnyCross(ClassVisitor cls) {
+  public static MethodVisitor createAnyCross(ClassVisitor cls) {
     return cls.visitMethod(4097, ANY_CROSS_NAME, ANY_CROSS_DESC, null, null);
   }
 
   private static final String ALL_CROSS_NAME = "_jr$xAll";
   private static final String ALL_CROSS_DESC = "()Z";
-  public static void emitAllCross(CodeVisitor mv) {
+  public static void emitAllCross(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, ALL_CROSS_NAME, ALL_CROSS_DESC, false);
   }
-  public static void emitAllCross(CodeVisitor mv, String owner) {
+  public static void emitAllCross(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, ALL_CROSS_NAME, ALL_CROSS_DESC, false);
   }
-  public static CodeVisitor createAllCross(ClassVisitor cls) {
+  public static MethodVisitor createAllCross(ClassVisitor cls) {
     return cls.visitMethod(4097, ALL_CROSS_NAME, ALL_CROSS_DESC, null, null);
   }
 
@@ -232,13 +232,13 @@ public class JrStubInvokers {
    */
   private static final String CLEAR_CACHE_NAME = "javeleon$$clearCache";
   private static final String CLEAR_CACHE_DESC = "()V";
-  public static void emitClearCache(CodeVisitor mv) {
+  public static void emitClearCache(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, CLEAR_CACHE_NAME, CLEAR_CACHE_DESC, false);
   }
-  public static void emitClearCache(CodeVisitor mv, String owner) {
+  public static void emitClearCache(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, CLEAR_CACHE_NAME, CLEAR_CACHE_DESC, false);
   }
-  public static CodeVisitor createClearCache(ClassVisitor cls) {
+  public static MethodVisitor createClearCache(ClassVisitor cls) {
     return cls.visitMethod(4097, CLEAR_CACHE_NAME, CLEAR_CACHE_DESC, null, null);
   }
   

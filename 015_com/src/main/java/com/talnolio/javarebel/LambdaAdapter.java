@@ -13,7 +13,7 @@ class LambdaAdapter extends ExitInsnAdapter {
    */
   final InnerClassVisitor outer;
 
-  LambdaAdapter(InnerClassVisitor outer, CodeVisitor mv) {
+  LambdaAdapter(InnerClassVisitor outer, MethodVisitor mv) {
     super(mv);
     this.outer = outer;
   }

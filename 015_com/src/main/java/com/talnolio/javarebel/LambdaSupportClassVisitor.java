@@ -27,8 +27,8 @@ public class LambdaSupportClassVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Constructors only get their Object super call redirected; they never get the reload check.
     if (name.equals("<init>")) {
       mv = new ObjectInitRedirectAdapter(this, mv);
@@ -44,7 +44,7 @@ public class LambdaSupportClassVisitor extends BaseClassVisitor {
     // adds the synthetic _jr$iLam()Z method
     if (!skipLambdas) {
       // Added exactly when instance methods are wrapped in visitMethod.
-      CodeVisitor mv = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$iLam", "()Z", null, null);
+      MethodVisitor mv = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$iLam", "()Z", null, null);
       mv.visitCode();
       ObjectPusher.pushBoolean(mv);
       // One stack slot for the boolean, one local for this.

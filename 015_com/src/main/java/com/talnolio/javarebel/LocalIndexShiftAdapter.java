@@ -9,7 +9,7 @@ public class LocalIndexShiftAdapter extends ExitInsnAdapter {
   private int localShift = 0;
   private final ClassContext context;
 
-  public LocalIndexShiftAdapter(CodeVisitor cv, ClassContext context) {
+  public LocalIndexShiftAdapter(MethodVisitor cv, ClassContext context) {
     super(cv);
     this.context = context;
   }

@@ -4,7 +4,7 @@ class MainInvokeAdapter extends ExitInsnAdapter {
 
   final MainMethodRewriter owner;
 
-  public MainInvokeAdapter(MainMethodRewriter owner, CodeVisitor mv) {
+  public MainInvokeAdapter(MainMethodRewriter owner, MethodVisitor mv) {
     super(mv);
     this.owner = owner;
   }

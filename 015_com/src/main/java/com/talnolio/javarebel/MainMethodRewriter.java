@@ -18,8 +18,8 @@ public class MainMethodRewriter extends BaseClassVisitor implements ClassTransfo
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exc) {
-    CodeVisitor mv = super.visitMethod(access, name, desc, signature, exc);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exc) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exc);
 
     // Only public static void main(String[]) gets the call injected; every other method passes
     // through unchanged.

@@ -30,15 +30,15 @@ public class MarkerAwareClassVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String sig, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] exceptions) {
     if (markerSeen) {
       // This bypasses super.visitMethod, so marked classes never get a ReflectiveMethodAdapter.
       return delegate.visitMethod(access, name, desc, sig, exceptions);
     } 
 
-    CodeEmitter result = super.visitMethod(access, name, desc, sig, exceptions);
-    if (result instanceof MethodWriter) {
-      result = new ReflectiveMethodAdapter((MethodWriter) result);
+    MethodVisitor result = super.visitMethod(access, name, desc, sig, exceptions);
+    if (result instanceof MethodAdapter) {
+      result = new ReflectiveMethodAdapter((MethodAdapter) result);
     } 
     return result;
   } 

@@ -9,10 +9,10 @@ final class MethodEndAdapter extends CodeAdapter {
   private final String ownerName, methodName, methodDesc;
   private final int access;
   private final CodeBuffer mp = (CodeBuffer) mv;
-  private final CodeVisitor cv;
+  private final MethodVisitor cv;
   private final boolean isInterface;
 
-  public MethodEndAdapter(CodeVisitor cv, int access, String name, String desc, String signature,
+  public MethodEndAdapter(MethodVisitor cv, int access, String name, String desc, String signature,
       String[] exceptions, String ownerName, boolean isInterface) {
     super(new CodeBuffer(access, name, desc, signature, exceptions));
     this.cv = cv;

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 public class MethodHandleRewriter {
 
-  public static boolean rewriteInvoke(CodeVisitor mv, String name, String desc, AbstractClassInfo current) {
+  public static boolean rewriteInvoke(MethodVisitor mv, String name, String desc, AbstractClassInfo current) {
     // Classes inside java.lang.invoke keep their calls unchanged.
     if (!current.getClassName().startsWith("java/lang/invoke/") && (name.equals("invoke") || name.equals("invokeExact"))) {
       // invokes on method handles shall be rewritten.
@@ -36,7 +36,7 @@ public class MethodHandleRewriter {
       TypeDescriptor invokeType = TypeDescriptor.getMethodType(desc);
       TypeDescriptor[] args = invokeType.getArgumentTypes();
       int numberOfArgs = ReflectionCallRewriter.argumentSlotSize(args, false);
-      CodeVisitor mv = current.getClassWriterTarget().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC,
+      MethodVisitor mv = current.getClassWriterTarget().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC,
           helperMethodName,
           helperMethodDesc,
           null,
@@ -106,7 +106,7 @@ public class MethodHandleRewriter {
    * @param current class that 'owns' this lookup.
    * @return true if replacement was done.
    */
-  public static boolean rewriteLookup(CodeVisitor mv, String name, String desc, AbstractClassInfo current) {
+  public static boolean rewriteLookup(MethodVisitor mv, String name, String desc, AbstractClassInfo current) {
     // Matching below is by method name alone; desc is not consulted, so only calls on a Lookup may
     // be passed in.
     if (current.getClassName().startsWith("java/lang/invoke/")) {

@@ -12,11 +12,11 @@ class MethodInvocationAdapter extends CodeAdapter {
   private final FieldTable classMembers;
   private final String  methodDesc;
   private final CodeBuffer  mp = (CodeBuffer) mv;
-  private final CodeVisitor cv;
+  private final MethodVisitor cv;
   private final RedirectMethodKind type;
   private final int classVersion;
 
-  public MethodInvocationAdapter(CodeVisitor cv, String className, ClassDescriptor fieldMap, int classVersion,
+  public MethodInvocationAdapter(MethodVisitor cv, String className, ClassDescriptor fieldMap, int classVersion,
       int access, String name, String desc, String signature, String[] exceptions) {
     super(new CodeBuffer(access, name, desc, signature, exceptions));
     this.cv = cv;

@@ -9,12 +9,12 @@ public class MonitorAccessVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
     // getMonitor returns its argument, passed through the helper only once a reload has happened.
     // Unlike the cast and object visitors, the forced setting is not consulted.
     if (name.equals("getMonitor")) {
-      CodeVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       cv.visitVarInsn(25, 0);
       if (ModuleRegistry.getReloadCount() > 0) {

@@ -7,7 +7,7 @@ class ObjectInitRedirectAdapter extends ExitInsnAdapter {
 
   final LambdaSupportClassVisitor outer;
 
-  ObjectInitRedirectAdapter(LambdaSupportClassVisitor outer, CodeVisitor mv) {
+  ObjectInitRedirectAdapter(LambdaSupportClassVisitor outer, MethodVisitor mv) {
     super(mv);
     this.outer = outer;
   }

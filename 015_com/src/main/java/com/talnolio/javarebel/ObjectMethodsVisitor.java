@@ -13,10 +13,10 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
     boolean instrument = ReloadSettings.isForced() || ModuleRegistry.getReloadCount() > 0;
-    CodeVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
     if (name.equals("_jr$gOrg")) {
       return emitOrigin(instrument, cv);
     }
@@ -35,7 +35,7 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
     return cv;
   }
 
-  private CodeVisitor emitHashCode(boolean instrument, CodeVisitor cv) {
+  private MethodVisitor emitHashCode(boolean instrument, MethodVisitor cv) {
     cv.visitCode();
     /**
      * <pre>
@@ -118,7 +118,7 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
     return null;
   }
 
-  private CodeVisitor emitEquals(boolean instrument, CodeVisitor cv) {
+  private MethodVisitor emitEquals(boolean instrument, MethodVisitor cv) {
     cv.visitCode();
     if (instrument) {
       Label notMatching = new Label();
@@ -148,7 +148,7 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
     return null;
   }
 
-  private CodeVisitor emitIsRelCheck(boolean instrument, CodeVisitor cv) {
+  private MethodVisitor emitIsRelCheck(boolean instrument, MethodVisitor cv) {
     cv.visitCode();
     if (instrument) {
       cv.visitVarInsn(25, 0);
@@ -170,7 +170,7 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
     return null;
   }
 
-  private CodeVisitor emitFieldOrigin(boolean instrument, CodeVisitor cv) {
+  private MethodVisitor emitFieldOrigin(boolean instrument, MethodVisitor cv) {
     cv.visitCode();
     if (instrument) {
       Label noShared = new Label();
@@ -200,7 +200,7 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
   /**
    * Same shape as emitFieldOrigin, but calls getOrigin on the FACADE_AL_ALT type.
    */
-  private CodeVisitor emitOrigin(boolean instrument, CodeVisitor cv) {
+  private MethodVisitor emitOrigin(boolean instrument, MethodVisitor cv) {
     cv.visitCode();
     if (instrument) {
       Label noShared = new Label();

@@ -13,8 +13,8 @@ public class ObjectStreamCacheClearer extends BaseClassVisitor implements ClassT
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeVisitor result = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor result = super.visitMethod(access, name, desc, signature, exceptions);
     if (name.equals("<init>")) {
       // Constructors get a ReturnAdapter. Other methods pass through unchanged.
       result = new ReturnAdapter(this, result);
@@ -24,7 +24,7 @@ public class ObjectStreamCacheClearer extends BaseClassVisitor implements ClassT
 
   @Override
   public void visitEnd() {
-    CodeVisitor cv = JrStubInvokers.createClearCache(classBuilder);
+    MethodVisitor cv = JrStubInvokers.createClearCache(classBuilder);
 
     cv.visitCode();
 

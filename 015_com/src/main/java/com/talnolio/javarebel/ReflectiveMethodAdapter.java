@@ -6,14 +6,14 @@ import java.lang.reflect.Field;
  * Sends try/catch entries to the emitter stored in the wrapped writer's private mv field, skipping
  * the writer itself.
  */
-class ReflectiveMethodAdapter extends CodeAdapter {
+class ReflectiveMethodAdapter extends MethodAdapter {
 
   private static final Field mvField;
   static {
     // If the field cannot be found, class initialisation fails and the adapter cannot be used at
     // all.
     try {
-      Field f = CodeEmitter.class.getDeclaredField("mv");
+      Field f = MethodVisitor.class.getDeclaredField("mv");
       f.setAccessible(true);
       mvField = f;
     } catch (Exception e) {
@@ -21,12 +21,12 @@ class ReflectiveMethodAdapter extends CodeAdapter {
     }
   }
 
-  private final CodeEmitter target;
+  private final MethodVisitor target;
 
-  public ReflectiveMethodAdapter(MethodWriter mw) {
+  public ReflectiveMethodAdapter(MethodAdapter mw) {
     super(mw);
     try {
-      target = (CodeEmitter) mvField.get(mw);
+      target = (MethodVisitor) mvField.get(mw);
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

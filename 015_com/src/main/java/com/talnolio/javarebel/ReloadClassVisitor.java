@@ -31,9 +31,9 @@ public final class ReloadClassVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(final int access, String name, final String desc, String signature,
+  public MethodVisitor visitMethod(final int access, String name, final String desc, String signature,
       String[] exceptions) {
-    CodeVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
     // On the Object class every method except toString counts, and such methods are later returned
     // unwrapped.
     boolean isObjectMethod = isObjectType && !name.equals("toString");
@@ -117,7 +117,7 @@ public final class ReloadClassVisitor extends BaseClassVisitor {
     return cv;
   }
 
-  private CodeVisitor delegateIgnoredCall(CodeVisitor mv, int access, String className,
+  private MethodVisitor delegateIgnoredCall(MethodVisitor mv, int access, String className,
       String methodName, String returnType) {
     mv.visitCode();
     MethodShimGenerator.emitReturningCall(mv, access, className, methodName, returnType,
@@ -126,7 +126,7 @@ public final class ReloadClassVisitor extends BaseClassVisitor {
     return null;
   }
 
-  private CodeVisitor delegatePassedCall(CodeVisitor mv, int access, String className,
+  private MethodVisitor delegatePassedCall(MethodVisitor mv, int access, String className,
       String methodName, String desc) {
     mv.visitCode();
     MethodShimGenerator.emitVoidCall(mv, access, className, methodName, desc, false);

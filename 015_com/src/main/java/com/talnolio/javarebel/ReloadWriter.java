@@ -5,13 +5,13 @@ public class ReloadWriter extends SignatureMethodVisitor {
   private final FieldInfo listener;
   private final StringBuilder buffer2;
 
-  private ReloadWriter(CodeVisitor next, FieldInfo listener, StringBuilder buffer2) {
+  private ReloadWriter(MethodVisitor next, FieldInfo listener, StringBuilder buffer2) {
     super(next, new StringBuilder(), null);
     this.buffer2 = buffer2;
     this.listener = listener;
   }
 
-  public ReloadWriter(CodeVisitor next, FieldInfo listener) {
+  public ReloadWriter(MethodVisitor next, FieldInfo listener) {
     this(next, listener, null);
   }
 

@@ -42,7 +42,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
   private boolean jrSuper;
   private boolean superNotReloadable = false;
 	private boolean reloadableSuper;
-  private CodeVisitor originalClinit;
+  private MethodVisitor originalClinit;
   private final Map<String, Set<BridgeSpec>> bridgeMethods = new IdentityWeakMap<String, Set<BridgeSpec>>();
   private final Map<String, BridgeSpec> pendingBridges = new IdentityWeakMap<String, BridgeSpec>();
 
@@ -371,7 +371,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
   }
 
   @Override
-  public CodeVisitor transformMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor transformMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		// A method the class declares itself replaces any pending bridge with the same key, so
 		// visitEnd will not generate it.
 		pendingBridges.remove(name+desc); // don't need to create it by hand then
@@ -404,7 +404,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
       strippedSynchronizedAccess = AccessFlags.clearFlag(strippedSynchronizedAccess, Opcodes.ACC_SYNCHRONIZED);
 
     // Initialize connection to the original visitor
-    CodeVisitor cv = null;
+    MethodVisitor cv = null;
     FlagStack.push();
     try {
       cv = super.transformMethod(strippedSynchronizedAccess, name, desc, signature, exceptions);
@@ -504,7 +504,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 		getFieldsInfo().addIgnored(spec.name, spec.toDesc);
     if (isNestedInterface() && !hasSuperResolverFlag()) {
       // declare the bridge without a body
-      CodeVisitor mv = super.transformMethod(access | Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC, spec.name, toDesc, null, exceptions);
+      MethodVisitor mv = super.transformMethod(access | Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC, spec.name, toDesc, null, exceptions);
       mv.visitEnd();
       return;
     }
@@ -513,7 +513,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 		access = AccessFlags.clearFlag(access, Opcodes.ACC_FINAL);
 		access = access | Opcodes.ACC_BRIDGE;
 		access = access | Opcodes.ACC_SYNTHETIC;
-		CodeVisitor mv = super.transformMethod(access, spec.name, toDesc, null, exceptions);
+		MethodVisitor mv = super.transformMethod(access, spec.name, toDesc, null, exceptions);
 		mv.visitCode();
 		mv.visitVarInsn(Opcodes.ALOAD, 0);
 		// Slot 0 holds this, and long and double take two slots. For (JI), the arguments load from
@@ -620,7 +620,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
       if (hasSuperResolverFlag() && !clinitVisited) {
         // This static initialiser only loads the class's meta object and discards it. Stack 3 and
         // 0 locals suffice for a static no-arg method.
-        CodeVisitor clinit = builder.visitMethod(Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, "<clinit>", "()V", null, null);
+        MethodVisitor clinit = builder.visitMethod(Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, "<clinit>", "()V", null, null);
         clinit.visitCode();
         clinit.emitLdc(TypeDescriptor.getObjectType(getClassName()));
         MetaHelper.emitGetMeta(clinit);

@@ -164,7 +164,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
 
   // METHOD-LEVEL TRANSFORMATIONS
 
-  private CodeVisitor visitReloadableMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  private MethodVisitor visitReloadableMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // Reached only for native methods. Static natives are kept unchanged.
     if (AccessFlags.isStatic(access)) {
       return super.visitMethod(access, name, desc, signature, exceptions);
@@ -185,7 +185,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
 
   private void emitDelegateCall(String name, int flags, String desc, String signature, String[] exceptions) {
     // ACC_NATIVE is cleared so the delegate can carry a body.
-    CodeVisitor mv = super.visitMethod(flags & ~Opcodes.ACC_NATIVE, NativeBootstrap.jnimName(name), desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(flags & ~Opcodes.ACC_NATIVE, NativeBootstrap.jnimName(name), desc, signature, exceptions);
 
     mv.visitCode();
 
@@ -201,11 +201,11 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
     mv.visitEnd();
   }
 
-  private CodeVisitor emitJniStub(String name, int flags, String desc, String signature, String[] exceptions) {
+  private MethodVisitor emitJniStub(String name, int flags, String desc, String signature, String[] exceptions) {
     // The stub keeps the original name and the native is redeclared under a prefix, e.g. foo
     // becomes _jr$jni$foo.
     String jniName = "_jr$jni$" + name;
-    CodeVisitor mv = super.visitMethod(flags & ~Opcodes.ACC_NATIVE, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(flags & ~Opcodes.ACC_NATIVE, name, desc, signature, exceptions);
     ReflectionCallRewriter.emitModifiersAnnotation(mv, flags);
 
     mv.visitCode();
@@ -237,7 +237,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
   }
 
   @Override
-  public CodeVisitor visitMethod(int _flags, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int _flags, String name, String desc, String signature, String[] exceptions) {
 
     // GriffinBoot members are recorded for isSkipped and visitEnd and pass through untransformed.
     if (this.griffinBoot && com.talnolio.jrebelbase.facade.ReloadFilters.isJaveleonMember(name, _flags)) {
@@ -288,7 +288,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
         methodFlags = AccessFlags.clearFlag(methodFlags, Opcodes.ACC_SYNCHRONIZED);
       }
 
-      CodeVisitor mv = super.visitMethod(methodFlags, name, desc, signature, exceptions);
+      MethodVisitor mv = super.visitMethod(methodFlags, name, desc, signature, exceptions);
 
       // Groups as (Enum and name()) or (Object and equals, finalize or <init>); these methods get
       // no adapters at all.

@@ -55,7 +55,7 @@ public class ReplacementClassGenerator2 {
       cfw.visitInnerClass(nameInternal, ClassNames.getOuterClassName(name).replace('.', '/'), null, 1);
     }
 
-    CodeVisitor cv = cfw.visitMethod(1, "<init>", "()V", null, null);
+    MethodVisitor cv = cfw.visitMethod(1, "<init>", "()V", null, null);
 
     cv.visitCode();
     ReflectionCallRewriter.visitJumpToLabel(cv, 50001);

@@ -7,7 +7,7 @@ class ReturnAdapter extends ExitInsnAdapter {
 
     final ObjectStreamCacheClearer outer;
 
-    ReturnAdapter(ObjectStreamCacheClearer outer, CodeVisitor mv) {
+    ReturnAdapter(ObjectStreamCacheClearer outer, MethodVisitor mv) {
       super(mv);
       this.outer = outer;
     }

@@ -11,7 +11,7 @@ class ReturnTypeCastAdapter extends FilteringMethodVisitor {
   final String descriptor;
   final LambdaSupportClassVisitor outer;
 
-  ReturnTypeCastAdapter(LambdaSupportClassVisitor outer, CodeVisitor mv, AbstractClassInfo current, String desc) {
+  ReturnTypeCastAdapter(LambdaSupportClassVisitor outer, MethodVisitor mv, AbstractClassInfo current, String desc) {
     super(mv, current);
     this.outer = outer;
     this.descriptor = desc;

@@ -16,8 +16,8 @@ public class SerializedLambdaClassVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Every method is wrapped; the getter sets decide at each ARETURN.
     return new SerializedLambdaMethodAdapter(this, Opcodes.ASM5, mv, name);
   }

@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-class SerializedLambdaMethodAdapter extends CodeVisitor {
+class SerializedLambdaMethodAdapter extends MethodVisitor {
   final String methodName;
   final SerializedLambdaClassVisitor owner;
 
-  SerializedLambdaMethodAdapter(SerializedLambdaClassVisitor cv, int api, CodeVisitor mv, String methodName) {
+  SerializedLambdaMethodAdapter(SerializedLambdaClassVisitor cv, int api, MethodVisitor mv, String methodName) {
     super(api, mv);
     this.owner = cv;
     this.methodName = methodName;

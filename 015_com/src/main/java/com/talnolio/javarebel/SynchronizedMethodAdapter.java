@@ -5,13 +5,13 @@ import java.lang.reflect.Modifier;
 class SynchronizedMethodAdapter extends MethodAdapterBase {
 
 	private final LocalVariableVisitor delegate;
-	private final CodeVisitor original;
+	private final MethodVisitor original;
 	private final String classDesc;
 	private final int access;
 	private final boolean isStatic;
 	private int lockVar;
 
-	public SynchronizedMethodAdapter(LocalVariableVisitor delegate, CodeVisitor original, String classDesc, int access) {
+	public SynchronizedMethodAdapter(LocalVariableVisitor delegate, MethodVisitor original, String classDesc, int access) {
 		super(delegate);
 		this.delegate = delegate;
 		this.original = original;

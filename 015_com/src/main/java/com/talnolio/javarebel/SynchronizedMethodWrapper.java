@@ -8,7 +8,7 @@ public class SynchronizedMethodWrapper extends CodeAdapter {
 	 * Native and abstract methods have no body to lock around. Only concrete synchronized methods
 	 * are wrapped; others get mv back unchanged.
 	 */
-	private static CodeVisitor wrapSynchronized(CodeVisitor mv, String classDesc, int access, String name, String desc) {
+	private static MethodVisitor wrapSynchronized(MethodVisitor mv, String classDesc, int access, String name, String desc) {
 		boolean outer = (Modifier.isNative(access) || Modifier.isAbstract(access));
 		boolean sync = (Modifier.isSynchronized(access) && !outer);
 		if (!sync) return mv;
@@ -17,7 +17,7 @@ public class SynchronizedMethodWrapper extends CodeAdapter {
 		return new SynchronizedMethodAdapter(adapter, mv, classDesc, access);
 	}
 
-	public SynchronizedMethodWrapper(CodeVisitor mv, String classDesc, int access, String name, String desc) {
+	public SynchronizedMethodWrapper(MethodVisitor mv, String classDesc, int access, String name, String desc) {
 		super(wrapSynchronized(mv, classDesc, access, name, desc));
 	}
 }

@@ -10,8 +10,8 @@ public class ThreadGroupContextCacheClearer extends BaseClassVisitor implements 
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeVisitor result = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor result = super.visitMethod(access, name, desc, signature, exceptions);
     // Only constructors are wrapped. Other methods pass through unchanged.
     if (name.equals("<init>")) {
       result = new ThreadGroupContextConstructorAdapter(this, result);
@@ -21,7 +21,7 @@ public class ThreadGroupContextCacheClearer extends BaseClassVisitor implements 
 
   @Override
   public void visitEnd() {
-    CodeVisitor cv = JrStubInvokers.createClearCache(classBuilder);
+    MethodVisitor cv = JrStubInvokers.createClearCache(classBuilder);
 
     cv.visitCode();
 

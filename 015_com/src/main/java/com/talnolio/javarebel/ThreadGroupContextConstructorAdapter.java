@@ -7,7 +7,7 @@ class ThreadGroupContextConstructorAdapter extends ExitInsnAdapter {
 
   final ThreadGroupContextCacheClearer owner;
 
-  ThreadGroupContextConstructorAdapter(ThreadGroupContextCacheClearer owner, CodeVisitor cv) {
+  ThreadGroupContextConstructorAdapter(ThreadGroupContextCacheClearer owner, MethodVisitor cv) {
     super(cv);
     this.owner = owner;
   }

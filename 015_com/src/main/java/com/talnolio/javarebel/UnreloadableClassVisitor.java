@@ -19,9 +19,9 @@ public class UnreloadableClassVisitor extends ReloadableClassTransformer {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
-    CodeVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
     // Every method, after the super chain, also goes through LocalIndexShiftAdapter.
     return cv = new LocalIndexShiftAdapter(cv, this);
   }

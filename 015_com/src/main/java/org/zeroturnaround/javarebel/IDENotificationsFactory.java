@@ -16,7 +16,7 @@ public final class IDENotificationsFactory {
    */
   private static IDENotifications create() {
     try {
-      return (IDENotifications) Class.forName("com.talnolio.javarebel.IdeNotificationsImpl").newInstance();
+      return (IDENotifications) Class.forName("com.talnolio.javarebel.IdeNotificationSender").newInstance();
     } catch (Exception e) {
       throw new RuntimeException("Could not initialize IDENotifications", e);
     }

@@ -105,7 +105,7 @@ public class DispatchClassAdapter
      * Build a static dispatch method.
      */
     private void buildStaticSelector() {
-        MethodEmitter emitter = new MethodEmitter(4105,
+        CodeEmitter emitter = new CodeEmitter(4105,
             new MethodDescriptor("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, delegate);
         emitter.visitCode();
 
@@ -170,7 +170,7 @@ public class DispatchClassAdapter
      * Build an instance dispatch method.
      */
     private void buildInstanceSelector() {
-        MethodEmitter emitter = new MethodEmitter(4105,
+        CodeEmitter emitter = new CodeEmitter(4105,
             new MethodDescriptor("__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;"),
             null, null, delegate);
         emitter.visitCode();
@@ -245,7 +245,7 @@ public class DispatchClassAdapter
      * Build a package-visible instance dispatch method.
      */
     private void buildPackageSelector() {
-        MethodEmitter emitter = new MethodEmitter(4105,
+        CodeEmitter emitter = new CodeEmitter(4105,
             new MethodDescriptor("__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;"),
             null, null, delegate);
         emitter.visitCode();
@@ -326,7 +326,7 @@ public class DispatchClassAdapter
      * <code>public static boolean __jr_is_default_method_override__(int i);</code>
      */
     private void buildDefaultOverrideCheck() {
-        MethodEmitter emitter = new MethodEmitter(4105,
+        CodeEmitter emitter = new CodeEmitter(4105,
                              new MethodDescriptor("__jr_is_default_method_override__", "(I)Z"),
                                       null, null, delegate);
         emitter.visitCode();
@@ -427,7 +427,7 @@ public class DispatchClassAdapter
                 Label tryStartLabel = new Label();
                 ce.visitLabel(tryStartLabel);
                 ce.visitJumpInsn(50001, tryStartLabel);
-                MethodEmitter me = new MethodEmitter(ce, access, name, desc);
+                CodeEmitter me = new CodeEmitter(ce, access, name, desc);
                 Class cls = noSuchMethodErrorClass;
                 if (cls == null)
                     cls = noSuchMethodErrorClass = new NoSuchMethodError[0].getClass().getComponentType();

@@ -13,7 +13,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
   private String memberDescriptor;
   private boolean hasModifiersField;
 
-  private MethodEmitter emitter;
+  private CodeEmitter emitter;
   private Label exitLabel = new Label();
   private Label handlerLabel = new Label();
 
@@ -21,7 +21,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
 
   public FieldAccessAdapter(CodeEmitter to, int access, String name, String desc, ClassInfo cr) {
     super(to);
-    emitter = new MethodEmitter(to, access, name, desc);
+    emitter = new CodeEmitter(to, access, name, desc);
     this.memberName = name;
     this.memberDescriptor = desc;
 

@@ -76,7 +76,7 @@ public class SelectorClassGenerator implements RebelTypeConstants {
     private void addStaticSelector() {
         MethodDescriptor md = new MethodDescriptor("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
         // 4097 is ACC_PUBLIC | ACC_SYNTHETIC.
-        MethodEmitter methodEmitter = new MethodEmitter(4097, md, null, null, classWriter);
+        CodeEmitter methodEmitter = new CodeEmitter(4097, md, null, null, classWriter);
 
         methodEmitter.visitCode();
         Label l0 = new Label();
@@ -92,7 +92,7 @@ public class SelectorClassGenerator implements RebelTypeConstants {
 
     private void addSelector() {
         MethodDescriptor md = new MethodDescriptor("__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
-        MethodEmitter methodEmitter = new MethodEmitter(4097, md, null, null, classWriter);
+        CodeEmitter methodEmitter = new CodeEmitter(4097, md, null, null, classWriter);
 
         methodEmitter.visitCode();
         Label l0 = new Label();
@@ -108,7 +108,7 @@ public class SelectorClassGenerator implements RebelTypeConstants {
 
     private void addPackageSelector() {
         MethodDescriptor md = new MethodDescriptor("__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
-        MethodEmitter methodEmitter = new MethodEmitter(4097, md, null, null, classWriter);
+        CodeEmitter methodEmitter = new CodeEmitter(4097, md, null, null, classWriter);
 
         methodEmitter.visitCode();
         Label l0 = new Label();
@@ -156,7 +156,7 @@ public class SelectorClassGenerator implements RebelTypeConstants {
             }
 
             MethodDescriptor md = new MethodDescriptor(RebelNames.makeHasName(name, descriptor), "()Z");
-            MethodEmitter methodEmitter = new MethodEmitter(4097, md, null, null, classWriter);
+            CodeEmitter methodEmitter = new CodeEmitter(4097, md, null, null, classWriter);
 
             methodEmitter.visitCode();
             Label l0 = new Label();
@@ -171,7 +171,7 @@ public class SelectorClassGenerator implements RebelTypeConstants {
 
     private void addDefaultMethodCheck() {
         MethodDescriptor md = new MethodDescriptor("__jr_is_default_method_override__", "(I)Z");
-        MethodEmitter methodEmitter = new MethodEmitter(4097, md, null, null, classWriter);
+        CodeEmitter methodEmitter = new CodeEmitter(4097, md, null, null, classWriter);
 
         methodEmitter.visitCode();
         Label l0 = new Label();
@@ -198,7 +198,7 @@ public class SelectorClassGenerator implements RebelTypeConstants {
         }
 
         MethodDescriptor md = new MethodDescriptor(name, descriptor);
-        MethodEmitter methodEmitter = new MethodEmitter(4097, md, null, null, classWriter);
+        CodeEmitter methodEmitter = new CodeEmitter(4097, md, null, null, classWriter);
 
         methodEmitter.visitCode();
         Label l0 = new Label();
@@ -215,7 +215,7 @@ public class SelectorClassGenerator implements RebelTypeConstants {
 
         // The paired check returns true, showing that a delegate exists for this signature.
         md = new MethodDescriptor(RebelNames.makeHasName(name, descriptor), "()Z");
-        methodEmitter = new MethodEmitter(4097, md, null, null, classWriter);
+        methodEmitter = new CodeEmitter(4097, md, null, null, classWriter);
 
         methodEmitter.visitCode();
         l0 = new Label();
@@ -248,7 +248,7 @@ public class SelectorClassGenerator implements RebelTypeConstants {
 
     private void addClinit(boolean isInterface) {
         MethodDescriptor md = new MethodDescriptor("__rebel_clinit", "()V");
-        MethodEmitter methodEmitter = new MethodEmitter(4097, md, null, null, classWriter);
+        CodeEmitter methodEmitter = new CodeEmitter(4097, md, null, null, classWriter);
 
         methodEmitter.visitCode();
         Label l0 = new Label();

@@ -272,7 +272,7 @@ public abstract class AbstractClassRewriter extends ClassAdapter
     // Adds a protected synthetic constructor (4100) taking one CLASS_VISITOR_DESC argument. It is
     // skipped for linkable classes and for classes that are both final and logged.
     if ((!isLinkable()) && ((!isFinal()) || (!isLogging()))) {
-      MethodEmitter defaultConstructor = this.cv.visitMethod(4100, "<init>", "(" + RuntimeNames.CLASS_VISITOR_DESC + ")V", null, null);
+      MethodVisitor defaultConstructor = this.cv.visitMethod(4100, "<init>", "(" + RuntimeNames.CLASS_VISITOR_DESC + ")V", null, null);
       
       defaultConstructor.visitCode();
       // 25, 183 and 177 are the ALOAD, INVOKESPECIAL and RETURN opcodes.

@@ -11,8 +11,8 @@ public class AppContextCleanerAdapter extends ClassAdapter implements Opcodes {
   }
 
   @Override
-  public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    MethodEmitter m = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor m = super.visitMethod(access, name, desc, signature, exceptions);
     // Only constructors get the registration hook.
     if (name.equals("<init>")) {
       m = new AppContextInitAdapter(this, m);
@@ -23,7 +23,7 @@ public class AppContextCleanerAdapter extends ClassAdapter implements Opcodes {
   @Override
   public void visitEnd() {
     // adds a method that clears AppContext's map while holding the map's monitor
-    MethodEmitter mv = JrMethodCalls.newClearCacheMethod(emitter);
+    MethodVisitor mv = JrMethodCalls.newClearCacheMethod(emitter);
     mv.visitCode();
 
     Label l0 = new Label();

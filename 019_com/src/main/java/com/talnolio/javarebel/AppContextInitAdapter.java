@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
 class AppContextInitAdapter extends InstructionHookAdapter {
   final AppContextCleanerAdapter owner;
 
-  AppContextInitAdapter(AppContextCleanerAdapter owner, MethodEmitter m) {
+  AppContextInitAdapter(AppContextCleanerAdapter owner, MethodVisitor m) {
     super(m);
     this.owner = owner;
   }

@@ -6,12 +6,12 @@ import java.util.List;
  * Replays every method event to the other visitors first and to the main visitor last. Values
  * returned by the other visitors are dropped; only the main visitor's result is returned.
  */
-public class BroadcastMethodVisitor extends MethodEmitter {
+public class BroadcastMethodVisitor extends MethodVisitor {
 
-  private MethodEmitter mainVisitor;
-  private List<MethodEmitter> visitors;
+  private MethodVisitor mainVisitor;
+  private List<MethodVisitor> visitors;
 
-  public BroadcastMethodVisitor(MethodEmitter mainVisitor, MethodEmitter... otherVisitors) {
+  public BroadcastMethodVisitor(MethodVisitor mainVisitor, MethodVisitor... otherVisitors) {
     // No delegate is passed. Each override below does its own forwarding, so an event type that
     // gets no override here is never forwarded.
     super(Opcodes.ASM4, null);
@@ -25,110 +25,110 @@ public class BroadcastMethodVisitor extends MethodEmitter {
   public AnnotationEmitter visitAnnotationDefault() {
     // The annotation emitters returned by the other visitors are discarded. They see that an
     // annotation starts, but none of its values.
-    for (MethodEmitter visitor : visitors) visitor.visitAnnotationDefault();
+    for (MethodVisitor visitor : visitors) visitor.visitAnnotationDefault();
     return mainVisitor.visitAnnotationDefault();
   }
 
   @Override
   public AnnotationEmitter visitAnnotation(String desc, boolean visible) {
-    for (MethodEmitter visitor : visitors) visitor.visitAnnotation(desc, visible);
+    for (MethodVisitor visitor : visitors) visitor.visitAnnotation(desc, visible);
     return mainVisitor.visitAnnotation(desc, visible);
   }
 
   @Override
   public AnnotationEmitter visitTypeAnnotation(int typeRef, String desc, boolean visible) {
-    for (MethodEmitter visitor : visitors) visitor.visitTypeAnnotation(typeRef, desc, visible);
+    for (MethodVisitor visitor : visitors) visitor.visitTypeAnnotation(typeRef, desc, visible);
     return mainVisitor.visitTypeAnnotation(typeRef, desc, visible);
   }
 
   @Override
   public void visitAttribute(Attribute attribute) {
-    for (MethodEmitter visitor : visitors) visitor.visitAttribute(attribute);
+    for (MethodVisitor visitor : visitors) visitor.visitAttribute(attribute);
     mainVisitor.visitAttribute(attribute);
   }
 
   @Override
   public void visitCode() {
-    for (MethodEmitter visitor : visitors) visitor.visitCode();
+    for (MethodVisitor visitor : visitors) visitor.visitCode();
     mainVisitor.visitCode();
   }
 
   @Override
   public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack) {
-    for (MethodEmitter visitor : visitors) visitor.visitFrame(type, nLocal, local, nStack, stack);
+    for (MethodVisitor visitor : visitors) visitor.visitFrame(type, nLocal, local, nStack, stack);
     mainVisitor.visitFrame(type, nLocal, local, nStack, stack);
   }
 
   @Override
   public void visitInsn(int opcode) {
-    for (MethodEmitter visitor : visitors) visitor.visitInsn(opcode);
+    for (MethodVisitor visitor : visitors) visitor.visitInsn(opcode);
     // mainVisitor receives each instruction only after every other visitor has handled it.
     mainVisitor.visitInsn(opcode);
   }
 
   @Override
   public void visitIntInsn(int opcode, int operand) {
-    for (MethodEmitter visitor : visitors) visitor.visitIntInsn(opcode, operand);
+    for (MethodVisitor visitor : visitors) visitor.visitIntInsn(opcode, operand);
     mainVisitor.visitIntInsn(opcode, operand);
   }
 
   @Override
   public void visitVarInsn(int opcode, int var) {
-    for (MethodEmitter visitor : visitors) visitor.visitVarInsn(opcode, var);
+    for (MethodVisitor visitor : visitors) visitor.visitVarInsn(opcode, var);
     mainVisitor.visitVarInsn(opcode, var);
   }
 
   @Override
   public void visitTypeInsn(int opcode, String type) {
-    for (MethodEmitter visitor : visitors) visitor.visitTypeInsn(opcode, type);
+    for (MethodVisitor visitor : visitors) visitor.visitTypeInsn(opcode, type);
     mainVisitor.visitTypeInsn(opcode, type);
   }
 
   @Override
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
-    for (MethodEmitter visitor : visitors) visitor.visitFieldInsn(opcode, owner, name, desc);
+    for (MethodVisitor visitor : visitors) visitor.visitFieldInsn(opcode, owner, name, desc);
     mainVisitor.visitFieldInsn(opcode, owner, name, desc);
   }
 
   @Override
   public void visitMethodInsn(int opcode, String owner, String name, String desc) {
-    for (MethodEmitter visitor : visitors) visitor.visitMethodInsn(opcode, owner, name, desc);
+    for (MethodVisitor visitor : visitors) visitor.visitMethodInsn(opcode, owner, name, desc);
     mainVisitor.visitMethodInsn(opcode, owner, name, desc);
   }
 
   @Override
   public void visitInvokeDynamicInsn(String name, String desc, BootstrapHandle bsm, Object... bsmArgs) {
-    for (MethodEmitter visitor : visitors) visitor.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
+    for (MethodVisitor visitor : visitors) visitor.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
     mainVisitor.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
   }
 
   @Override
   public void visitJumpInsn(int opcode, Label label) {
-    for (MethodEmitter visitor : visitors) visitor.visitJumpInsn(opcode, label);
+    for (MethodVisitor visitor : visitors) visitor.visitJumpInsn(opcode, label);
     mainVisitor.visitJumpInsn(opcode, label);
   }
 
   @Override
   public void visitLabel(Label label) {
-    for (MethodEmitter visitor : visitors) visitor.visitLabel(label);
+    for (MethodVisitor visitor : visitors) visitor.visitLabel(label);
     mainVisitor.visitLabel(label);
   }
 
   @Override
   public void visitLdcInsn(Object cst) {
-    for (MethodEmitter visitor : visitors) visitor.visitLdcInsn(cst);
+    for (MethodVisitor visitor : visitors) visitor.visitLdcInsn(cst);
     mainVisitor.visitLdcInsn(cst);
   }
 
   @Override
   public void visitIincInsn(int var, int increment) {
-    for (MethodEmitter visitor : visitors) visitor.visitIincInsn(var, increment);
+    for (MethodVisitor visitor : visitors) visitor.visitIincInsn(var, increment);
     mainVisitor.visitIincInsn(var, increment);
   }
 
   @Override
   public void visitTableSwitchInsn(int min, int max, Label dflt, Label... labels) {
-    for (MethodEmitter visitor : visitors) visitor.visitTableSwitchInsn(min, max, dflt, labels);
+    for (MethodVisitor visitor : visitors) visitor.visitTableSwitchInsn(min, max, dflt, labels);
     // The same labels array is handed to every visitor without a copy, so a change one visitor
     // makes is seen by the next.
     mainVisitor.visitTableSwitchInsn(min, max, dflt, labels);
@@ -136,43 +136,43 @@ public class BroadcastMethodVisitor extends MethodEmitter {
 
   @Override
   public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
-    for (MethodEmitter visitor : visitors) visitor.visitLookupSwitchInsn(dflt, keys, labels);
+    for (MethodVisitor visitor : visitors) visitor.visitLookupSwitchInsn(dflt, keys, labels);
     mainVisitor.visitLookupSwitchInsn(dflt, keys, labels);
   }
 
   @Override
   public void visitMultiANewArrayInsn(String desc, int dims) {
-    for (MethodEmitter visitor : visitors) visitor.visitMultiANewArrayInsn(desc, dims);
+    for (MethodVisitor visitor : visitors) visitor.visitMultiANewArrayInsn(desc, dims);
     mainVisitor.visitMultiANewArrayInsn(desc, dims);
   }
 
   @Override
   public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
-    for (MethodEmitter visitor : visitors) visitor.visitTryCatchBlock(start, end, handler, type);
+    for (MethodVisitor visitor : visitors) visitor.visitTryCatchBlock(start, end, handler, type);
     mainVisitor.visitTryCatchBlock(start, end, handler, type);
   }
 
   @Override
   public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
-    for (MethodEmitter visitor : visitors) visitor.visitLocalVariable(name, desc, signature, start, end, index);
+    for (MethodVisitor visitor : visitors) visitor.visitLocalVariable(name, desc, signature, start, end, index);
     mainVisitor.visitLocalVariable(name, desc, signature, start, end, index);
   }
 
   @Override
   public void visitLineNumber(int line, Label start) {
-    for (MethodEmitter visitor : visitors) visitor.visitLineNumber(line, start);
+    for (MethodVisitor visitor : visitors) visitor.visitLineNumber(line, start);
     mainVisitor.visitLineNumber(line, start);
   }
 
   @Override
   public void visitMaxs(int maxStack, int maxLocals) {
-    for (MethodEmitter visitor : visitors) visitor.visitMaxs(maxStack, maxLocals);
+    for (MethodVisitor visitor : visitors) visitor.visitMaxs(maxStack, maxLocals);
     mainVisitor.visitMaxs(maxStack, maxLocals);
   }
 
   @Override
   public void visitEnd() {
-    for (MethodEmitter visitor : visitors) visitor.visitEnd();
+    for (MethodVisitor visitor : visitors) visitor.visitEnd();
     // The other visitors get visitEnd before mainVisitor.
     mainVisitor.visitEnd();
   }

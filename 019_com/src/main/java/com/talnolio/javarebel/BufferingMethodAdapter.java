@@ -14,7 +14,7 @@ public class BufferingMethodAdapter extends InstructionHookAdapter {
      */
     private ReloadableClassVisitor context;
 
-    BufferingMethodAdapter(MethodEmitter mv, ReloadableClassVisitor context) {
+    BufferingMethodAdapter(MethodVisitor mv, ReloadableClassVisitor context) {
         super(mv);
         this.context = context;
     }

@@ -7,7 +7,7 @@ public class CacheClearHelperCalls {
     /**
      * Expects one reloadable object on the stack and leaves nothing.
      */
-    public static void emitRegisterClearCache(MethodEmitter mv) {
+    public static void emitRegisterClearCache(MethodVisitor mv) {
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CACHE_HELPER_OWNER, REGISTER_CACHE_CLEAR_NAME, REGISTER_CACHE_CLEAR_DESC);
     }
 }

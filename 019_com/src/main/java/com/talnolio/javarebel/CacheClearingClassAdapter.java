@@ -6,9 +6,9 @@ public class CacheClearingClassAdapter extends ClassAdapter implements Opcodes {
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String desc, String signature,
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature,
                                      String[] exceptions) {
-        MethodEmitter mv = super.visitMethod(access,name, desc, signature, exceptions);
+        MethodVisitor mv = super.visitMethod(access,name, desc, signature, exceptions);
         // Only constructors get the adapter, so every new instance registers for cache clearing
         // before its constructor exits.
         if (name.equals("<init>")) {
@@ -21,7 +21,7 @@ public class CacheClearingClassAdapter extends ClassAdapter implements Opcodes {
     public void visitEnd() {
         // Adds the clear method after all existing methods were visited. The body clears the
         // NULL_CL and CL_TO_CACHE caches read from this, and the field owner is hard-coded.
-        MethodEmitter mv = JrMethodCalls.newClearCacheMethod(emitter);
+        MethodVisitor mv = JrMethodCalls.newClearCacheMethod(emitter);
         mv.visitCode();
         mv.visitVarInsn(25 /* aload */, 0);
         mv.visitFieldInsn(180 /* getfield */, "com/ibm/rmi/io/ObjectStreamClass$ObjectStreamClassCache$ClassToCacheCache$Caches", "NULL_CL", "Lcom/ibm/jtc/orb/map/Cache;");

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class CacheLookupAdapter extends InstructionHookAdapter {
   final ReflectionClass outer;
 
-  CacheLookupAdapter(ReflectionClass outerClass, MethodEmitter mw) {
+  CacheLookupAdapter(ReflectionClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

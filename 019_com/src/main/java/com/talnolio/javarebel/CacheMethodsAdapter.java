@@ -4,7 +4,7 @@ class CacheMethodsAdapter extends InstructionHookAdapter {
   final String methodName;
   final ReflectionClass outer;
 
-  CacheMethodsAdapter(ReflectionClass outerClass, MethodEmitter mw, String methodName) {
+  CacheMethodsAdapter(ReflectionClass outerClass, MethodVisitor mw, String methodName) {
     super(mw);
     this.outer = outerClass;
     this.methodName = methodName;

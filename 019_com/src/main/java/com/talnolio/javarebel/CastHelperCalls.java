@@ -8,19 +8,19 @@ public class CastHelperCalls {
 	 * needs CHECKCAST before it is used as the target type.
 	 */
 	public static final String CONVERT_FOR_CAST_DESC = "("+RuntimeNames.OBJECT_DESC+""+RuntimeNames.CLASS_DESC+")"+RuntimeNames.OBJECT_DESC+"";
-	public static void emitConvertForCast(MethodEmitter mv) {
+	public static void emitConvertForCast(MethodVisitor mv) {
 	    mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CAST_HELPER_OWNER, CONVERT_FOR_CAST_NAME, CONVERT_FOR_CAST_DESC);
 	}
 	
 	public static final String CONVERT_ARGUMENT_NAME = "convertArgument";
 	public static final String CONVERT_ARGUMENT_DESC = "("+RuntimeNames.OBJECT_DESC+""+RuntimeNames.CLASS_DESC+")"+RuntimeNames.OBJECT_DESC+"";
-	public static void emitConvertArgument(MethodEmitter mv) {
+	public static void emitConvertArgument(MethodVisitor mv) {
 	    mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CAST_HELPER_OWNER, CONVERT_ARGUMENT_NAME, CONVERT_ARGUMENT_DESC);
 	}
 
 	public static final String CONVERT_TO_NEXT_CLASS_NAME = "convertToNextClass";
 	public static final String CONVERT_TO_NEXT_CLASS_DESC = "("+RuntimeNames.OBJECT_DESC+""+RuntimeNames.CLASS_DESC+")"+RuntimeNames.OBJECT_DESC+"";
-	public static void emitConvertToNextClass(MethodEmitter mv) {
+	public static void emitConvertToNextClass(MethodVisitor mv) {
 	    mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CAST_HELPER_OWNER, CONVERT_TO_NEXT_CLASS_NAME, CONVERT_TO_NEXT_CLASS_DESC);
 	}
 	
@@ -29,7 +29,7 @@ public class CastHelperCalls {
 	 * Leaves 0 or 1, the same shape as an INSTANCEOF result.
 	 */
 	public static final String INSTANCE_OF_DESC = "("+RuntimeNames.OBJECT_DESC+""+RuntimeNames.CLASS_DESC+")Z";
-    public static void emitInstanceOf(MethodEmitter mv) {
+    public static void emitInstanceOf(MethodVisitor mv) {
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CAST_HELPER_OWNER, INSTANCE_OF_NAME, INSTANCE_OF_DESC);
     }
     
@@ -39,7 +39,7 @@ public class CastHelperCalls {
 	 * nothing, so the object must be duplicated beforehand if it is still needed.
 	 */
 	public static final String CHECK_CLASS_CAST_DESC = "("+RuntimeNames.CLASS_DESC+""+RuntimeNames.OBJECT_DESC+")V";
-    public static void emitCheckClassCastException(MethodEmitter mv) {
+    public static void emitCheckClassCastException(MethodVisitor mv) {
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CAST_HELPER_OWNER, CHECK_CLASS_CAST_NAME, CHECK_CLASS_CAST_DESC);
     }
     

@@ -38,7 +38,7 @@ public class ClassDumper2 extends ClassAdapter {
     super.visit(version, access, name, signature, superName, interfaces);
   }
 
-  public MethodEmitter visitMethod(
+  public MethodVisitor visitMethod(
           int access,
           String name,
           String desc,

@@ -13,7 +13,7 @@ public class ClassMethodEmitter {
      */
     public static final String isAssignableFromDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.CLASS_DESC + ")Z";
 
-    public static void emitIsAssignableFrom(MethodEmitter me) {
+    public static void emitIsAssignableFrom(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, isAssignableFromName, isAssignableFromDescriptor);
     }
 
@@ -21,7 +21,7 @@ public class ClassMethodEmitter {
 
     public static final String castDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.OBJECT_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitCast(MethodEmitter me) {
+    public static void emitCast(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, castName, castDescriptor);
     }
 
@@ -33,7 +33,7 @@ public class ClassMethodEmitter {
      */
     public static final String getClassLoaderDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.CLASS_LOADER_DESC + "";
 
-    public static void emitGetClassLoader(MethodEmitter me) {
+    public static void emitGetClassLoader(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, getClassLoaderName, getClassLoaderDescriptor);
     }
 
@@ -41,7 +41,7 @@ public class ClassMethodEmitter {
 
     public static final String getOriginClassLoaderDescriptor = "(" + RuntimeNames.CLASS_LOADER_DESC + ")" + RuntimeNames.CLASS_LOADER_DESC + "";
 
-    public static void emitGetOriginClassLoader(MethodEmitter me) {
+    public static void emitGetOriginClassLoader(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, getOriginClassLoaderName, getOriginClassLoaderDescriptor);
     }
 
@@ -49,7 +49,7 @@ public class ClassMethodEmitter {
 
     public static final String isInstanceDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.OBJECT_DESC + ")Z";
 
-    public static void emitIsInstance(MethodEmitter me) {
+    public static void emitIsInstance(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, isInstanceName, isInstanceDescriptor);
     }
 
@@ -57,7 +57,7 @@ public class ClassMethodEmitter {
 
     public static final String getSuperclassDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.CLASS_DESC + "";
 
-    public static void emitGetSuperclass(MethodEmitter me) {
+    public static void emitGetSuperclass(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, getSuperclassName, getSuperclassDescriptor);
     }
 
@@ -69,7 +69,7 @@ public class ClassMethodEmitter {
      */
     public static final String forNameDescriptor = "(" + RuntimeNames.STRING_DESC + "Z" + RuntimeNames.CLASS_LOADER_DESC + ")" + RuntimeNames.CLASS_DESC + "";
 
-    public static void emitForName(MethodEmitter me) {
+    public static void emitForName(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, forNameName, forNameDescriptor);
     }
 
@@ -77,7 +77,7 @@ public class ClassMethodEmitter {
 
     public static final String getNameDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.STRING_DESC + "";
 
-    public static void emitGetName(MethodEmitter me) {
+    public static void emitGetName(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, getNameName, getNameDescriptor);
     }
 
@@ -88,7 +88,7 @@ public class ClassMethodEmitter {
      */
     public static final String getTypeSignatureDescriptor = "(" + RuntimeNames.STRING_DESC + "[" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.STRING_DESC + "";
 
-    public static void emitGetTypeSignature(MethodEmitter me) {
+    public static void emitGetTypeSignature(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, getTypeSignatureName, getTypeSignatureDescriptor);
     }
 }

@@ -43,13 +43,13 @@ class ClassSignatureVisitor extends ClassAdapter {
   }
 
   @Override
-  public MethodEmitter visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
     this.signature.append(access).append(InnerClassParser.maskAnonymousIndexes(name)).append(
         InnerClassParser.maskAnonymousIndexes(desc));
     // Synthetic access$ methods go to LoggingClassRewriter and all other methods go to
     // SignatureMethodVisitor. Both append into the shared signature.
-    MethodEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // 4096: synthetic
     if (name.startsWith("access$") && AccessFlags.hasFlag(access, 4096)) {
       return new LoggingClassRewriter(mv, this.name, name, context, this.signature);

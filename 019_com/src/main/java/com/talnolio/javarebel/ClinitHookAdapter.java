@@ -8,13 +8,13 @@ import java.util.Iterator;
  */
 public class ClinitHookAdapter extends LocalShiftAdapter {
 
-  private MethodWriter mg;
+  private MethodVisitor mg;
   private String className;
   private ReloadableClassRewriter rebelClass;
   private boolean needsStaticInit;
   private final boolean skipInit;
 
-  ClinitHookAdapter(MethodWriter mg, String className, ReloadableClassRewriter rebelClass,
+  ClinitHookAdapter(MethodVisitor mg, String className, ReloadableClassRewriter rebelClass,
       boolean enumTransfer, boolean skipInit) {
     super(mg, rebelClass);
     this.mg = mg;
@@ -36,7 +36,7 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
    * @param callClassUpdated set to <code>true</code> to call <code>javeleon$$classUpdated</code>
    * @param callRebelReload set to <code>true</code> to call <code>__rebelReload</code> otherwise
    */
-  public static void genReloadCheck(MethodEmitter mg, String className, ReloadableClassRewriter rebelClass,
+  public static void genReloadCheck(MethodVisitor mg, String className, ReloadableClassRewriter rebelClass,
       boolean checkProxy, boolean callIniF, boolean callPreClinit,
       boolean callClassUpdated, boolean callRebelReload) {
     // initial check
@@ -106,7 +106,7 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
    * Static constant fields are set first. If the clinit call returns 0, the rest of the
    * initializer is skipped.
    */
-  static void genClassInitCheck(MethodEmitter mg, String className, ReloadableClassRewriter rebelClass) {
+  static void genClassInitCheck(MethodVisitor mg, String className, ReloadableClassRewriter rebelClass) {
       // initialize local state before checked initializations
       Label end = new Label();
       genStaticFieldInitsHelper(mg, rebelClass);
@@ -138,7 +138,7 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
         if (parentRef != null) {
           MemberTable parentRegistry = currentRef
               .getRegistry().findMembers(parentRef.getModuleName(rebelClass.getClassName()));
-          MethodEmitter initMethod = null;
+          MethodVisitor initMethod = null;
 
           for (RecordedPiece pieced : entries) {
             MemberInfo parentInfo = parentRegistry != null ? parentRegistry.findStaticMember(pieced.getName(), pieced.getDescriptor()) : null;
@@ -377,7 +377,7 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
     pendingPiece = null;
   }
 
-  private static void genStaticFieldInitsHelper(MethodEmitter mg, ReloadableClassRewriter rebelClass) {
+  private static void genStaticFieldInitsHelper(MethodVisitor mg, ReloadableClassRewriter rebelClass) {
     // Skipped when BeforeReload is set. Only fields with a constant value are handled, excluding
     // _jr$ fields and serialVersionUID.
     if (!ReloadComparator.BeforeReload) {

@@ -7,7 +7,7 @@ public class CompanionLoaderCalls {
     /**
      * Expects a Class on the stack and leaves nothing.
      */
-    public static void emitLoadCompanionClass(MethodEmitter mv) {
+    public static void emitLoadCompanionClass(MethodVisitor mv) {
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.COMPANION_OWNER, LOAD_COMPANION_NAME, LOAD_COMPANION_DESC);
     }
 }

@@ -7,7 +7,7 @@ public class CompareHelperCalls {
 	 * Takes two objects and leaves 0 or 1 for a following IFEQ or IFNE.
 	 */
 	public static final String IF_ACMP_DESC = "("+RuntimeNames.OBJECT_DESC+""+RuntimeNames.OBJECT_DESC+")Z";
-    public static void emitIfAcmp(MethodEmitter mv) {
+    public static void emitIfAcmp(MethodVisitor mv) {
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.COMPARE_HELPER_OWNER, IF_ACMP_NAME, IF_ACMP_DESC);
     }
     
@@ -17,13 +17,13 @@ public class CompareHelperCalls {
 	 * classes.
 	 */
 	public static final String COMPARE_OBJECT_DESC = "("+RuntimeNames.RELOADABLE_DESC+""+RuntimeNames.RELOADABLE_DESC+")Z";
-    public static void emitCompareObject(MethodEmitter mv) {
+    public static void emitCompareObject(MethodVisitor mv) {
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.COMPARE_HELPER_OWNER, COMPARE_OBJECT_NAME, COMPARE_OBJECT_DESC);
     }
     
 	public static final String COMPARE_CLASS_NAME = "compareClass";
 	public static final String COMPARE_CLASS_DESC = "("+RuntimeNames.CLASS_DESC+""+RuntimeNames.CLASS_DESC+")Z";
-	public static void emitCompareClass(MethodEmitter mv) {
+	public static void emitCompareClass(MethodVisitor mv) {
 	    mv.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.COMPARE_HELPER_OWNER, COMPARE_CLASS_NAME, COMPARE_CLASS_DESC);
 	}
     

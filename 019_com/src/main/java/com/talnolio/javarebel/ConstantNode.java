@@ -26,7 +26,7 @@ public class ConstantNode extends InstructionNode {
     }
 
     @Override
-    public void accept(MethodEmitter mv) {
+    public void accept(MethodVisitor mv) {
         mv.visitConstant(value);
     }
 

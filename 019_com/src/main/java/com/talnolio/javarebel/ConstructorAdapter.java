@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class ConstructorAdapter extends InstructionHookAdapter {
   final ConstructorClass outer;
 
-  ConstructorAdapter(ConstructorClass outerClass, MethodEmitter mw) {
+  ConstructorAdapter(ConstructorClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

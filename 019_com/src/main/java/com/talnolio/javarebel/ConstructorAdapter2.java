@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class ConstructorAdapter2 extends InstructionHookAdapter {
     final CacheClearingClassAdapter outer;
 
-    ConstructorAdapter2(final CacheClearingClassAdapter outer, final MethodEmitter mv) {
+    ConstructorAdapter2(final CacheClearingClassAdapter outer, final MethodVisitor mv) {
         super(mv);
         this.outer = outer;
     }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Rewrites a constructor body: tracks NEW instructions, shifts local variable slots,
  * routes field access through reflection helpers and redirects method calls to bridges.
  */
-class ConstructorCallRewriter extends MethodEmitter {
+class ConstructorCallRewriter extends MethodVisitor {
 
 	private final InitInjectingVisitor remapRules;
 	/**
@@ -13,7 +13,7 @@ class ConstructorCallRewriter extends MethodEmitter {
 	 */
 	private final int lastLocalSlot;
 
-	public ConstructorCallRewriter(MethodEmitter mv, String methodDesc, InitInjectingVisitor remapRules) {
+	public ConstructorCallRewriter(MethodVisitor mv, String methodDesc, InitInjectingVisitor remapRules) {
 		super(Opcodes.ASM4, mv);
 
 		TypeNames[] types = TypeNames.getArgumentTypes(methodDesc);

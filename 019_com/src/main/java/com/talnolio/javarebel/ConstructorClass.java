@@ -7,8 +7,8 @@ public class ConstructorClass extends PlainClassDefinition {
   }
 
   @Override
-  public MethodEmitter visitMethod(int acc, String name, String desc, String sig, String[] exc) {
-    MethodEmitter mv = super.visitMethod(acc, name, desc, sig, exc);
+  public MethodVisitor visitMethod(int acc, String name, String desc, String sig, String[] exc) {
+    MethodVisitor mv = super.visitMethod(acc, name, desc, sig, exc);
     if (name.equals("<init>")) {
       mv = new ConstructorAdapter(this, mv);
     } else if (name.equals("getSystemResource")) {

@@ -11,7 +11,7 @@ public class ConstructorFixAdapter extends LocalShiftAdapter {
    */
   private boolean fixed = false;
 
-  public ConstructorFixAdapter(MethodEmitter mv, AbstractClassRewriter config) {
+  public ConstructorFixAdapter(MethodVisitor mv, AbstractClassRewriter config) {
     super(mv,config);
   }
 

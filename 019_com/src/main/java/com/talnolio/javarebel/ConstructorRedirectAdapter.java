@@ -14,7 +14,7 @@ class ConstructorRedirectAdapter extends InstructionHookAdapter {
   private int nestedNewCount = 0;
   private final Label skipLabel = new Label();
 
-  ConstructorRedirectAdapter(MethodEmitter mv, String ctorSignature, int classIndex, ReloadableClassRewriter rebelClass) {
+  ConstructorRedirectAdapter(MethodVisitor mv, String ctorSignature, int classIndex, ReloadableClassRewriter rebelClass) {
     super(mv);
     this.ctorSignature = ctorSignature;
     this.rebelClass = rebelClass;

@@ -13,8 +13,8 @@ public class DeferringClassVisitor
   }
 
   @Override
-  public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    MethodEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Null means the next visitor dropped this method, so there is nothing to wrap.
     if (mv == null) {
       return null;

@@ -14,7 +14,7 @@ class DeferringMethodVisitor
   private boolean flushed = false;
   private List<BufferedCall> pendingCalls = new ArrayList<BufferedCall>(1);
 
-  public DeferringMethodVisitor(MethodEmitter mv) {
+  public DeferringMethodVisitor(MethodVisitor mv) {
     super(mv);
   }
 

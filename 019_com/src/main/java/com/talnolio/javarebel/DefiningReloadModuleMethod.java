@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class DefiningReloadModuleMethod extends InstructionHookAdapter {
   final ReloadModuleClass outer;
 
-  DefiningReloadModuleMethod(ReloadModuleClass outerClass, MethodEmitter mw) {
+  DefiningReloadModuleMethod(ReloadModuleClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

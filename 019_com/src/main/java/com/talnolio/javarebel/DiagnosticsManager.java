@@ -1,12 +1,13 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.reload.InstrumentationHolder;
+
 import java.lang.instrument.Instrumentation;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.zeroturnaround.javarebel.DiagnosticsInfoManager;
 import org.zeroturnaround.javarebel.DiagnosticsInfoProvider;
-import org.zeroturnaround.javarebel.InstrumentationHolder;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 

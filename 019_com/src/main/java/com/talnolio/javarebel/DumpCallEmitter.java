@@ -13,14 +13,14 @@ public class DumpCallEmitter {
      * The stack must hold one object. With O standing for OBJECT_DESC the descriptor reads (O)V,
      * so nothing is left behind.
      */
-    public static void emitOut1(MethodEmitter me) {
+    public static void emitOut1(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, out1Name, out1Descriptor);
     }
     public static final String out2Name = "out2";
 
     public static final String out2Descriptor = "(" + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + ")V";
 
-    public static void emitOut2(MethodEmitter me) {
+    public static void emitOut2(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, out2Name, out2Descriptor);
     }
     /**
@@ -30,14 +30,14 @@ public class DumpCallEmitter {
 
     public static final String out3Descriptor = "(" + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + ")V";
 
-    public static void emitOut3(MethodEmitter me) {
+    public static void emitOut3(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, out3Name, out3Descriptor);
     }
     public static final String out4Name = "out4";
 
     public static final String out4Descriptor = "(" + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + ")V";
 
-    public static void emitOut4(MethodEmitter me) {
+    public static void emitOut4(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, out4Name, out4Descriptor);
     }
     public static final String stackdumpName = "stackdump";
@@ -47,7 +47,7 @@ public class DumpCallEmitter {
     /**
      * Takes no operands and returns void, so the stack is unchanged.
      */
-    public static void emitStackdump(MethodEmitter me) {
+    public static void emitStackdump(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, stackdumpName, noArgDescriptor);
     }
     public static final String dumpName = "dump";
@@ -57,7 +57,7 @@ public class DumpCallEmitter {
      */
     public static final String dumpDescriptor = "(" + RuntimeNames.OBJECT_DESC + ")V";
 
-    public static void emitDump(MethodEmitter me) {
+    public static void emitDump(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, dumpName, dumpDescriptor);
     }
 }

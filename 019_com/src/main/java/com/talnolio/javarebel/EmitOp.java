@@ -9,5 +9,5 @@ public interface EmitOp {
      * Emit this instruction.
      * @param methodEmitter target method emitter
      */
-    void emit(MethodEmitter methodEmitter);
+    void emit(MethodVisitor methodEmitter);
 }

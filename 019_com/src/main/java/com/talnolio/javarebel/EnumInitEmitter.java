@@ -14,7 +14,7 @@ public class EnumInitEmitter {
      *
      * @param me a method emitter
      */
-    public static void emitClInitEnumTransfer(MethodEmitter me) {
+    public static void emitClInitEnumTransfer(MethodVisitor me) {
         // The Class argument must be on top of the stack. The call is void, so the stack is one
         // slot shorter afterward.
         me.visitMethodInsn(184, RuntimeNames.ENUM_OWNER, clInitEnumTransferName, clInitEnumTransferDescriptor);

@@ -13,7 +13,7 @@ public class FieldAccessEmitter {
      */
     public static final String fieldReadFallbackDescriptor = "(" + RuntimeNames.ACCESS_CONTEXT_DESC + "" + RuntimeNames.CLASS_DESC + "I)" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitFieldReadFallback(MethodEmitter me) {
+    public static void emitFieldReadFallback(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, fieldReadFallbackName, fieldReadFallbackDescriptor);
     }
 
@@ -22,7 +22,7 @@ public class FieldAccessEmitter {
     public static final String instanceFieldPutDescriptor = "(" + RuntimeNames.ACCESS_CONTEXT_DESC + "" + RuntimeNames.STRING_DESC + "" + RuntimeNames.CLASS_DESC + "I"
 	    + RuntimeNames.OBJECT_DESC + ")V";
 
-    public static void emitInstanceFieldPut(MethodEmitter me) {
+    public static void emitInstanceFieldPut(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, instanceFieldPutName, instanceFieldPutDescriptor);
     }
 
@@ -30,7 +30,7 @@ public class FieldAccessEmitter {
 
     public static final String isFieldInitNeededDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.ACCESS_CONTEXT_DESC + "" + RuntimeNames.STRING_DESC + "I)Z";
 
-    public static void emitIsFieldInitNeeded(MethodEmitter me) {
+    public static void emitIsFieldInitNeeded(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, isFieldInitNeededName, isFieldInitNeededDescriptor);
     }
     public static final String forceStateMigrateName = "forceStateMigrate";
@@ -40,7 +40,7 @@ public class FieldAccessEmitter {
      */
     public static final String forceStateMigrateDescriptor = "(" + RuntimeNames.OBJECT_DESC + "Z)" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitForceStateMigrate(MethodEmitter me) {
+    public static void emitForceStateMigrate(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, forceStateMigrateName, forceStateMigrateDescriptor);
     }
 
@@ -61,16 +61,16 @@ public class FieldAccessEmitter {
 
     public static final String hasAnyStateDescriptor = "([Z)Z";
 
-    public static void emitReflectiveSetClearState(MethodEmitter me) {
+    public static void emitReflectiveSetClearState(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, reflectiveSetClearStateName, reflectiveSetClearStateDescriptor);
     }
 
-    public static void emitNullProxyState(MethodEmitter me) {
+    public static void emitNullProxyState(MethodVisitor me) {
         // The literal equals nullProxyStateDescriptor; keep both in step if either changes.
         me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, nullProxyStateName, "([Z)V");
     }
 
-    public static void emitHasAnyState(MethodEmitter me) {
+    public static void emitHasAnyState(MethodVisitor me) {
         // The literal equals hasAnyStateDescriptor; keep both in step if either changes.
         me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, hasAnyStateName, "([Z)Z");
     }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 class FieldAccessorAdapter extends InstructionHookAdapter {
-  public FieldAccessorAdapter(MethodEmitter mw) {
+  public FieldAccessorAdapter(MethodVisitor mw) {
     super(mw);
   }
 

@@ -7,11 +7,11 @@ public class FieldAccessorClass extends PlainClassDefinition {
     super(desc, cv, cl);
   }
 
-  public MethodEmitter visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
     hasSecurityCheck |= name.equals("doSecurityCheck") && desc.equals("(Ljava/lang/Object;)V");
     // Only getFieldAccessor taking an Object first is marked for logging and wrapped.
     logging = name.equals("getFieldAccessor") && desc.startsWith("(" + RuntimeNames.OBJECT_DESC);
-    MethodEmitter mv = super.visitMethod(acc, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(acc, name, desc, signature, exceptions);
     if (logging) {
       mv = new FieldAccessorAdapter(mv);
     }
@@ -23,7 +23,7 @@ public class FieldAccessorClass extends PlainClassDefinition {
     // the class lacks one.
     if (!hasSecurityCheck) {
       logging = true;
-      MethodEmitter mw = super.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC, "doSecurityCheck", "(Ljava/lang/Object;)V", null, null);
+      MethodVisitor mw = super.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC, "doSecurityCheck", "(Ljava/lang/Object;)V", null, null);
       mw.visitCode();
       mw.visitInsn(Opcodes.RETURN);
       mw.visitMaxs(0, 1);

@@ -21,7 +21,7 @@ public class FieldInsnOp implements EmitOp {
      * only when rewriteFieldAccess returns false, so exactly one form is written.
      */
     @Override
-    public void emit(MethodEmitter methodEmitter) {
+    public void emit(MethodVisitor methodEmitter) {
         if (interceptor != null) {
             if (!interceptor.getHelper().rewriteFieldAccess(methodEmitter, opcode, owner, name, descriptor)) {
                 methodEmitter.visitFieldInsn(opcode, owner, name, descriptor);

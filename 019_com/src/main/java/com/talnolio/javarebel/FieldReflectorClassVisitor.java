@@ -17,8 +17,8 @@ public class FieldReflectorClassVisitor
 
   
   @Override
-  public MethodEmitter visitMethodCode(int access, String name, String desc, String signature, String[] exceptions) {
-    MethodEmitter mv = super.visitMethodCode(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethodCode(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethodCode(access, name, desc, signature, exceptions);
     
     boolean isGetMethod = (name.equals("getPrimFieldValues") || name.equals("getObjFieldValues"));
     boolean isSetMethod = (name.equals("setPrimFieldValues") || name.equals("setObjFieldValues"));

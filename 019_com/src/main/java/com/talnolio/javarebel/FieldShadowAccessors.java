@@ -28,7 +28,7 @@ public class FieldShadowAccessors {
     private static void emitShadowGetter(ClassVisitor cw, String owner, MemberInfo info) {
         String methodName = shadowAccessorName(info.memberName, true);
         String methodDesc = shadowDescriptor(info.descriptor, true);
-        MethodEmitter mv = cw.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | Opcodes.ACC_PUBLIC, methodName, methodDesc, null, null);
+        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | Opcodes.ACC_PUBLIC, methodName, methodDesc, null, null);
         mv.visitCode();
         mv.visitFieldInsn(Opcodes.GETSTATIC, owner, info.memberName, info.descriptor);
         mv.visitInsn(TypeNames.getType(info.descriptor).getOpcode(Opcodes.IRETURN));
@@ -39,7 +39,7 @@ public class FieldShadowAccessors {
     private static void emitShadowSetter(ClassVisitor cw, String owner, MemberInfo info) {
         String methodName = shadowAccessorName(info.memberName, false);
         String methodDesc = shadowDescriptor(info.descriptor, false);
-        MethodEmitter mv = cw.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | Opcodes.ACC_PUBLIC, methodName, methodDesc, null, null);
+        MethodVisitor mv = cw.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | Opcodes.ACC_PUBLIC, methodName, methodDesc, null, null);
         mv.visitCode();
         // The setter is static, so its only parameter, the value, is in slot 0.
         mv.visitVarInsn(TypeNames.getType(info.descriptor).getOpcode(Opcodes.ILOAD), 0);

@@ -12,7 +12,7 @@ public class FilterMethodEmitter {
      */
     public static final String isJaveleonMemberDescriptor = "(" + RuntimeNames.STRING_DESC + "I)Z";
 
-    public static void emitIsJaveleonMember(MethodEmitter me) {
+    public static void emitIsJaveleonMember(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, isJaveleonMemberName, isJaveleonMemberDescriptor);
     }
 
@@ -25,7 +25,7 @@ public class FilterMethodEmitter {
      */
     public static final String filterReloadFieldsDescriptor = "([" + RuntimeNames.FIELD_DESC + ")[" + RuntimeNames.FIELD_DESC + "";
 
-    public static void emitFilterReloadFields(MethodEmitter me) {
+    public static void emitFilterReloadFields(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterReloadFieldsName, filterReloadFieldsDescriptor);
     }
 
@@ -33,7 +33,7 @@ public class FilterMethodEmitter {
 
     public static final String filterReloadMethodsDescriptor = "([" + RuntimeNames.METHOD_DESC + ")[" + RuntimeNames.METHOD_DESC + "";
 
-    public static void emitFilterReloadMethods(MethodEmitter me) {
+    public static void emitFilterReloadMethods(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterReloadMethodsName, filterReloadMethodsDescriptor);
     }
 
@@ -44,7 +44,7 @@ public class FilterMethodEmitter {
      */
     public static final String filterPropertiesDescriptor = "(" + RuntimeNames.OBJECT_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitFilterProperties(MethodEmitter me) {
+    public static void emitFilterProperties(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterPropertiesName, filterPropertiesDescriptor);
     }
 
@@ -52,7 +52,7 @@ public class FilterMethodEmitter {
 
     public static final String filterInterfacesDescriptor = "([" + RuntimeNames.CLASS_DESC + ")[" + RuntimeNames.CLASS_DESC + "";
 
-    public static void emitFilterInterfaces(MethodEmitter me) {
+    public static void emitFilterInterfaces(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterInterfacesName, filterInterfacesDescriptor);
     }
 
@@ -60,7 +60,7 @@ public class FilterMethodEmitter {
 
     public static final String filterAnnotationsDescriptor = "([" + RuntimeNames.ANNOTATION_DESC + ")[" + RuntimeNames.ANNOTATION_DESC + "";
 
-    public static void emitFilterAnnotations(MethodEmitter me) {
+    public static void emitFilterAnnotations(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterAnnotationsName, filterAnnotationsDescriptor);
     }
 
@@ -68,7 +68,7 @@ public class FilterMethodEmitter {
 
     public static final String filterConstructorsDescriptor = "([" + RuntimeNames.CONSTRUCTOR_DESC + ")[" + RuntimeNames.CONSTRUCTOR_DESC + "";
 
-    public static void emitFilterConstructors(MethodEmitter me) {
+    public static void emitFilterConstructors(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterConstructorsName, filterConstructorsDescriptor);
     }
 }

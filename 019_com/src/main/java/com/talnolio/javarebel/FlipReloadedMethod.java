@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class FlipReloadedMethod extends InstructionHookAdapter {
   final ReloadModuleClass outer;
 
-  FlipReloadedMethod(ReloadModuleClass outerClass, MethodEmitter mw) {
+  FlipReloadedMethod(ReloadModuleClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

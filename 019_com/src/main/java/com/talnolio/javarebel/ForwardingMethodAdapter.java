@@ -12,7 +12,7 @@ public class ForwardingMethodAdapter extends InstructionHookAdapter {
 	protected final AbstractClassRewriter owner;
 	private int extraStack = 0;
 
-	public ForwardingMethodAdapter(MethodEmitter mv, int access, String name, String desc, AbstractClassRewriter owner) {
+	public ForwardingMethodAdapter(MethodVisitor mv, int access, String name, String desc, AbstractClassRewriter owner) {
 		super(mv);
 		this.access = access;
 		this.name = name;

@@ -20,18 +20,18 @@ class ForwardingMethodClassVisitor
   }
 
   @Override
-  protected MethodEmitter newInvokeVisitor(int access, String name, MethodEmitter mv) {
+  protected MethodVisitor newInvokeVisitor(int access, String name, MethodVisitor mv) {
     return new InvokeRewritingMethodVisitor(access, name, mv, this.naming, this);
   }
 
   @Override
-  public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     String remappedName = this.naming.mapMethod(this.className, name, desc);
     String remappedDesc = this.naming.mapMethodDescriptor(desc);
     String remappedSig = this.naming.mapDescriptor(signature, false);
     // A null exception list stays null rather than being remapped.
     String[] remappedExceptions = (exceptions == null) ? null : this.naming.mapExceptions(exceptions);
-    MethodEmitter next = this.classEmitter.visitMethod(access, remappedName, remappedDesc, remappedSig, remappedExceptions);
+    MethodVisitor next = this.classEmitter.visitMethod(access, remappedName, remappedDesc, remappedSig, remappedExceptions);
     if (next == null) {
       return null;
     }
@@ -57,7 +57,7 @@ class ForwardingMethodClassVisitor
     boolean isCtor = "<init>".equals(name);
     // 4106 is private static synthetic (0x1000 | 0x8 | 0x2). The forwarder takes desc, which the
     // caller has already extended with the receiver or return type.
-    MethodEmitter mv = this.classEmitter.visitMethod(4106, generatedName, desc, null, null);
+    MethodVisitor mv = this.classEmitter.visitMethod(4106, generatedName, desc, null, null);
     mv.visitCode();
     TypeNames[] oldArgs = TypeNames.getArgumentTypes(oldDesc);
     TypeNames[] newArgs = TypeNames.getArgumentTypes(newDesc);
@@ -196,7 +196,7 @@ class ForwardingMethodClassVisitor
     this.generatedNames.put(knownName, generatedName);
 
     
-    MethodEmitter mv = this.classEmitter.visitMethod(4106, generatedName, desc, null, null);
+    MethodVisitor mv = this.classEmitter.visitMethod(4106, generatedName, desc, null, null);
     mv.visitCode();
     int var = 0;
     TypeNames[] args = TypeNames.getArgumentTypes(oldDesc);
@@ -232,7 +232,7 @@ class ForwardingMethodClassVisitor
    * Converts the value on the stack to internal type `to`. It checks that `to` is defined, passing
    * this class's type, then converts the value, loads `to` by name and applies CHECKCAST (192).
    */
-  private void emitCast(MethodEmitter mv, String to) {
+  private void emitCast(MethodVisitor mv, String to) {
     ReflectionRewriter.pushClassType(mv, TypeNames.fromInternalName(this.naming.getClassName()));
 
     

@@ -9,7 +9,7 @@ public class FrameInsertingAdapter extends InstructionHookAdapter {
   private final String name;
   private final String descriptor;
 
-  public FrameInsertingAdapter(MethodEmitter mv, String name, int access, String descriptor) {
+  public FrameInsertingAdapter(MethodVisitor mv, String name, int access, String descriptor) {
     super(mv);
     this.access = access;
     this.name = name;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class GetDeclaredConstructorsAdapter extends InstructionHookAdapter {
   final ReflectionClass outer;
 
-  GetDeclaredConstructorsAdapter(ReflectionClass outerClass, MethodEmitter mw) {
+  GetDeclaredConstructorsAdapter(ReflectionClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

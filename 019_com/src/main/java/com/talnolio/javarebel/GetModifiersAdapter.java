@@ -4,7 +4,7 @@ class GetModifiersAdapter extends InstructionHookAdapter {
 
   final MethodClass outer;
 
-  GetModifiersAdapter(MethodClass outerClass, MethodEmitter mw) {
+  GetModifiersAdapter(MethodClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

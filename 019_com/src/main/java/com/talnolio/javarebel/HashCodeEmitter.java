@@ -13,7 +13,7 @@ public class HashCodeEmitter {
     /**
      * Consumes a Class and leaves an int; the identity variant below accepts any object.
      */
-    public static void emitGetClassHashCode(MethodEmitter me) {
+    public static void emitGetClassHashCode(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.HASH_OWNER, getClassHashCodeName, getClassHashCodeDescriptor);
     }
 
@@ -21,7 +21,7 @@ public class HashCodeEmitter {
 
     public static final String getIdentityHashCodeDescriptor = "(" + RuntimeNames.OBJECT_DESC + ")I";
 
-    public static void emitGetIdentityHashCode(MethodEmitter me) {
+    public static void emitGetIdentityHashCode(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.HASH_OWNER, getIdentityHashCodeName, getIdentityHashCodeDescriptor);
     }
 }

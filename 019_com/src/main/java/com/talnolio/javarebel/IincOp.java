@@ -13,7 +13,7 @@ public class IincOp implements EmitOp {
     }
 
     @Override
-    public void emit(MethodEmitter methodEmitter) {
+    public void emit(MethodVisitor methodEmitter) {
         methodEmitter.visitIincInsn(first, second);
     }
 }

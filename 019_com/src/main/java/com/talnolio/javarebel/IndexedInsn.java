@@ -23,7 +23,7 @@ public class IndexedInsn extends InstructionNode {
     }
 
     @Override
-    public void accept(MethodEmitter mv) {
+    public void accept(MethodVisitor mv) {
         mv.visitIndexed(slot, operand.getLabel());
     }
 

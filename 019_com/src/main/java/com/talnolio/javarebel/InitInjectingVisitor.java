@@ -52,12 +52,12 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         if (name.equals("<init>")) {
             hasNoArgInit |= desc.equals("()V");
             String initDesc = ClassDefiner.buildInitDescriptor(baseName, desc);
-            MethodEmitter mv = delegate.visitMethod(9, "init", initDesc, null, exceptions);
-            MethodEmitter r = new ConstructorCallRewriter(mv, initDesc, this);
+            MethodVisitor mv = delegate.visitMethod(9, "init", initDesc, null, exceptions);
+            MethodVisitor r = new ConstructorCallRewriter(mv, initDesc, this);
             // Once a scan has reported, later constructors are copied without scanning.
             if (!hasInjections) {
                 r = new MethodBodyScanner(r, baseName, classInfo, null, this);
@@ -81,7 +81,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
             // unique only within this visitor.
             bridgeMethodName = "x" + lambdaBridgeNames.size();
             lambdaBridgeNames.put(operationName, bridgeMethodName);
-            MethodEmitter mv = delegate.visitMethod(4106, bridgeMethodName, bridgeDesc, null, null);
+            MethodVisitor mv = delegate.visitMethod(4106, bridgeMethodName, bridgeDesc, null, null);
             mv.visitCode();
             mv.visitLdcInsn(TypeInfo.objectType(targetClassName));
             mv.visitLdcInsn(methodName);
@@ -139,7 +139,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
         if (hasInjections && injections != null) {
             if (!hasNoArgInit) {
                 String initDesc = ClassDefiner.buildInitDescriptor(baseName, "()V");
-                MethodEmitter mv = delegate.visitMethod(9, "init", initDesc, null, null);
+                MethodVisitor mv = delegate.visitMethod(9, "init", initDesc, null, null);
                 ConstructorCallRewriter r = new ConstructorCallRewriter(mv, initDesc, this);
                 r.visitCode();
                 r.visitVarInsn(25, 0);
@@ -168,7 +168,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
                 r.visitEnd();
             }
             for (ReloadTargetInfo rti : injections) {
-                MethodEmitter mv = delegate.visitMethod(4105, "init" + rti.getTarget().suffix, "(L" + baseName + ";)V", null, null);
+                MethodVisitor mv = delegate.visitMethod(4105, "init" + rti.getTarget().suffix, "(L" + baseName + ";)V", null, null);
                 ConstructorCallRewriter r = new ConstructorCallRewriter(mv, "(II)V", this);
                 r.visitCode();
                 for (EmitOp op : rti.getEntries()) {
@@ -244,7 +244,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
             6, internalName,
             "_jr$dyn$" + name, bridgeMethodType.getDescriptor());
         bootstrapMethodArguments[1] = bridgeHandle;
-        MethodEmitter bridge = delegate.visitMethod(
+        MethodVisitor bridge = delegate.visitMethod(
             4105,
             bridgeHandle.getName(), bridgeHandle.getDesc(), null, null
         );

@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
  */
 public class InstructionHookAdapter extends MethodAdapter {
 
-  public InstructionHookAdapter(MethodEmitter mv) {
+  public InstructionHookAdapter(MethodVisitor mv) {
     super(mv);
   }
 

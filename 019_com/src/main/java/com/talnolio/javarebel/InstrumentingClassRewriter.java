@@ -95,7 +95,7 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
   }
 
   @Override
-  public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // Registered natives keep their native declaration and gain a redirecting body under the
     // mangled name. Other natives become Java wrappers around a renamed native, unless jniFallback
     // is off.
@@ -138,9 +138,9 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
     }
     // The delegate receives the flags with synchronized possibly cleared. The adapters below still
     // receive the original access.
-    MethodEmitter wrapped = super.visitMethod(actualAccess, name, desc, signature, exceptions);
+    MethodVisitor wrapped = super.visitMethod(actualAccess, name, desc, signature, exceptions);
     
-    MethodEmitter emitter = wrapped;
+    MethodVisitor emitter = wrapped;
     // these members of the base classes are left without adapters
     if ((isEnumBase && (name.equals("ordinal") || name.equals("name"))) ||
         (isObjectBase && (name.equals("equals") || name.equals("finalize")))) {
@@ -240,7 +240,7 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
    * The original name becomes a non-native wrapper. The native is redeclared as "_jr$jni$" + name,
    * and that declaration is returned to the caller.
    */
-  private MethodEmitter rewriteJniMethod(String name, int access, String desc, String sig, String[] exceptions) {
+  private MethodVisitor rewriteJniMethod(String name, int access, String desc, String sig, String[] exceptions) {
     String jniName = "_jr$jni$" + name;
 
     BaseMethodAdapter emitter = new JniRedirectAdapter(this, Opcodes.ASM4, super.visitMethod(access & ~Opcodes.ACC_NATIVE, name, desc, sig, exceptions), access & ~Opcodes.ACC_NATIVE, name, desc);

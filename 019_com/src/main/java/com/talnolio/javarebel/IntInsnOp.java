@@ -11,7 +11,7 @@ public class IntInsnOp implements EmitOp {
     }
 
     @Override
-    public void emit(MethodEmitter methodEmitter) {
+    public void emit(MethodVisitor methodEmitter) {
         methodEmitter.visitInsn(operand);
     }
 }

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * class of {@link MethodRedirectionAdapter}.
  */
 public class InterceptingMethodAdapter extends LocalShiftAdapter {
-   public InterceptingMethodAdapter(MethodEmitter mv, ReloadableClassVisitor classCtx) {
+   public InterceptingMethodAdapter(MethodVisitor mv, ReloadableClassVisitor classCtx) {
       super(mv, classCtx);
    }
 }

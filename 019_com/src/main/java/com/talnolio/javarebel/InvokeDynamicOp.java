@@ -19,7 +19,7 @@ public class InvokeDynamicOp implements EmitOp {
     }
 
     @Override
-    public void emit(MethodEmitter methodEmitter) {
+    public void emit(MethodVisitor methodEmitter) {
         methodEmitter.visitInvokeDynamicInsn(owner, name, handle, arguments);
     }
 }

@@ -8,7 +8,7 @@ class InvokeRewritingMethodVisitor
 {
   private final ForwardingMethodClassVisitor owner;
 
-  public InvokeRewritingMethodVisitor(int access, String name, MethodEmitter mv, Remapper mapper, ForwardingMethodClassVisitor owner) {
+  public InvokeRewritingMethodVisitor(int access, String name, MethodVisitor mv, Remapper mapper, ForwardingMethodClassVisitor owner) {
     super(access, name, mv, mapper);
     this.owner = owner;
   }

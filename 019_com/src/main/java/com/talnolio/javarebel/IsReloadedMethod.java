@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class IsReloadedMethod extends InstructionHookAdapter {
   final ReloadModuleClass outer;
    
-  IsReloadedMethod(ReloadModuleClass outerClass, MethodEmitter mw) {
+  IsReloadedMethod(ReloadModuleClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

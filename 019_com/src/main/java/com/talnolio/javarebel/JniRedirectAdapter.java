@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
 class JniRedirectAdapter extends BaseMethodAdapter {
     final InstrumentingClassRewriter outer;
 
-    JniRedirectAdapter(InstrumentingClassRewriter rewriter, int api, MethodEmitter emitter, int access, String name, String desc) {
+    JniRedirectAdapter(InstrumentingClassRewriter rewriter, int api, MethodVisitor emitter, int access, String name, String desc) {
       super(api, emitter, access, name, desc);
       this.outer = rewriter;
     }

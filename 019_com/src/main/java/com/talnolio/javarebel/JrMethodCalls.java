@@ -17,7 +17,7 @@ public class JrMethodCalls {
      * invokevirtual with RUNTIME_OWNER as the owner, so the most derived override is the one that
      * runs.
      */
-    public static void emitUpdateCheck(MethodEmitter mv) {
+    public static void emitUpdateCheck(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             UPDATE_NAME, UPDATE_DESC);
     }
@@ -25,14 +25,14 @@ public class JrMethodCalls {
      * invokespecial with superClass as the owner calls the superclass body directly, with no
      * virtual dispatch. superClass must be an internal name with slashes.
      */
-    public static void emitUpdateCheckSuper(MethodEmitter mv, String superClass) {
+    public static void emitUpdateCheckSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass, UPDATE_NAME, UPDATE_DESC);
     }
     /**
      * Declares the method public synthetic, with no generic signature and no throws list. The
      * caller must write the body and end it.
      */
-    public static MethodEmitter newUpdateCheckMethod(ClassVisitor ce) {
+    public static MethodVisitor newUpdateCheckMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             UPDATE_NAME, UPDATE_DESC, null, null);
     }
@@ -44,14 +44,14 @@ public class JrMethodCalls {
      * Same shape as the update check; only the name differs.
      */
     private static final String DYNAMIC_DESC = "()Z"; //$NON-NLS-1$
-    public static void emitDynamicCheck(MethodEmitter mv) {
+    public static void emitDynamicCheck(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             DYNAMIC_NAME, DYNAMIC_DESC);
     }
-    public static void emitDynamicCheckSuper(MethodEmitter mv, String superClass) {
+    public static void emitDynamicCheckSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass, DYNAMIC_NAME, DYNAMIC_DESC);
     }
-    public static MethodEmitter newDynamicCheckMethod(ClassVisitor ce) {
+    public static MethodVisitor newDynamicCheckMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             DYNAMIC_NAME, DYNAMIC_DESC, null, null);
     }
@@ -59,11 +59,11 @@ public class JrMethodCalls {
     // original
     private static final String ORIGINAL_NAME = "_jr$iOrg";
     private static final String ORIGINAL_DESC = "()Z"; //$NON-NLS-1$
-    public static void emitOriginalCheck(MethodEmitter mv) {
+    public static void emitOriginalCheck(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             ORIGINAL_NAME, ORIGINAL_DESC);
     }
-    public static void emitOriginalCheckSuper(MethodEmitter mv, String superClass) {
+    public static void emitOriginalCheckSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass, ORIGINAL_NAME, ORIGINAL_DESC);
     }
 
@@ -75,18 +75,18 @@ public class JrMethodCalls {
      */
     private static final String ORIGINAL_GETTER_DESC =
         "()" + RuntimeNames.OBJECT_DESC + ""; //$NON-NLS-1$
-    public static void emitOriginalGetter(MethodEmitter mv) {
+    public static void emitOriginalGetter(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             ORIGINAL_GETTER_NAME, ORIGINAL_GETTER_DESC);
     }
-    public static void emitOriginalGetterSuper(MethodEmitter mv, String superClass) {
+    public static void emitOriginalGetterSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                             ORIGINAL_GETTER_NAME, ORIGINAL_GETTER_DESC);
     }
     /**
      * Declares _jr$gOrg, the getter above, not the _jr$iOrg check.
      */
-    public static MethodEmitter newOriginalMethod(ClassVisitor ce) {
+    public static MethodVisitor newOriginalMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             ORIGINAL_GETTER_NAME, ORIGINAL_GETTER_DESC, null, null);
     }
@@ -95,18 +95,18 @@ public class JrMethodCalls {
     private static final String FIRST_ORIGINAL_NAME = "_jr$gFOr";
     private static final String FIRST_ORIGINAL_DESC =
         "()" + RuntimeNames.OBJECT_DESC + ""; //$NON-NLS-1$
-    public static void emitFirstOriginalGetter(MethodEmitter mv) {
+    public static void emitFirstOriginalGetter(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             FIRST_ORIGINAL_NAME, FIRST_ORIGINAL_DESC);
     }
-    public static void emitFirstOriginalGetterSuper(MethodEmitter mv, String superClass) {
+    public static void emitFirstOriginalGetterSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                            FIRST_ORIGINAL_NAME, FIRST_ORIGINAL_DESC);
     }
     /**
      * Declares _jr$gFOr, the first-original getter.
      */
-    public static MethodEmitter newOriginalGetterMethod(ClassVisitor ce) {
+    public static MethodVisitor newOriginalGetterMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             FIRST_ORIGINAL_NAME, FIRST_ORIGINAL_DESC, null, null);
     }
@@ -114,15 +114,15 @@ public class JrMethodCalls {
     // current
     private static final String CURRENT_NAME = "_jr$iCur";
     private static final String CURRENT_DESC = "()Z"; //$NON-NLS-1$
-    public static void emitCurrentCheck(MethodEmitter mv) {
+    public static void emitCurrentCheck(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             CURRENT_NAME, CURRENT_DESC);
     }
-    public static void emitCurrentCheckSuper(MethodEmitter mv, String superClass) {
+    public static void emitCurrentCheckSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                             CURRENT_NAME, CURRENT_DESC);
     }
-    public static MethodEmitter newCurrentCheckMethod(ClassVisitor ce) {
+    public static MethodVisitor newCurrentCheckMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             CURRENT_NAME, CURRENT_DESC, null, null);
     }
@@ -131,11 +131,11 @@ public class JrMethodCalls {
     private static final String CURRENT_GETTER_NAME = "_jr$gCur";
     private static final String CURRENT_GETTER_DESC =
         "()" + RuntimeNames.OBJECT_DESC + ""; //$NON-NLS-1$
-    public static void emitCurrentGetter(MethodEmitter mv) {
+    public static void emitCurrentGetter(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             CURRENT_GETTER_NAME, CURRENT_GETTER_DESC);
     }
-    public static void emitCurrentGetterSuper(MethodEmitter mv, String superClass) {
+    public static void emitCurrentGetterSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                             CURRENT_GETTER_NAME, CURRENT_GETTER_DESC);
     }
@@ -146,15 +146,15 @@ public class JrMethodCalls {
      * "()I" leaves the hash on the stack as a plain int.
      */
     private static final String HASH_DESC = "()I"; //$NON-NLS-1$
-    public static void emitHashGetter(MethodEmitter mv) {
+    public static void emitHashGetter(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             HASH_NAME, HASH_DESC);
     }
-    public static void emitHashGetterSuper(MethodEmitter mv, String superClass) {
+    public static void emitHashGetterSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                            HASH_NAME, HASH_DESC);
     }
-    public static MethodEmitter newHashMethod(ClassVisitor ce) {
+    public static MethodVisitor newHashMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             HASH_NAME, HASH_DESC, null, null);
     }
@@ -166,15 +166,15 @@ public class JrMethodCalls {
      * receiver and leaves nothing.
      */
     private static final String VOID_DESC = "()V"; //$NON-NLS-1$
-    public static void emitInitCall(MethodEmitter mv) {
+    public static void emitInitCall(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             INIT_NAME, VOID_DESC);
     }
-    public static void emitInitCallSuper(MethodEmitter mv, String superClass) {
+    public static void emitInitCallSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                             INIT_NAME, VOID_DESC);
     }
-    public static MethodEmitter newInitMethod(ClassVisitor ce) {
+    public static MethodVisitor newInitMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             INIT_NAME, VOID_DESC, null, null);
     }
@@ -187,15 +187,15 @@ public class JrMethodCalls {
      */
     private static final String STATIC_CURRENT_DESC =
         "(" + RuntimeNames.OBJECT_DESC + ")V"; //$NON-NLS-1$
-    public static void emitStaticCurrentSetter(MethodEmitter mv) {
+    public static void emitStaticCurrentSetter(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             STATIC_CURRENT_NAME, STATIC_CURRENT_DESC);
     }
-    public static void emitStaticCurrentSetterSuper(MethodEmitter mv, String superClass) {
+    public static void emitStaticCurrentSetterSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                            STATIC_CURRENT_NAME, STATIC_CURRENT_DESC);
     }
-    public static MethodEmitter newStaticCurrentSetter(ClassVisitor ce) {
+    public static MethodVisitor newStaticCurrentSetter(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             STATIC_CURRENT_NAME, STATIC_CURRENT_DESC, null, null);
     }
@@ -204,15 +204,15 @@ public class JrMethodCalls {
     private static final String INSTANCE_CURRENT_NAME = "_jr$gICu";
     private static final String INSTANCE_CURRENT_DESC =
         "()" + RuntimeNames.OBJECT_DESC + ""; //$NON-NLS-1$
-    public static void emitInstanceCurrentGetter(MethodEmitter mv) {
+    public static void emitInstanceCurrentGetter(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC);
     }
-    public static void emitInstanceCurrentGetterSuper(MethodEmitter mv, String superClass) {
+    public static void emitInstanceCurrentGetterSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                            INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC);
     }
-    public static MethodEmitter newInstanceCurrentGetter(ClassVisitor ce) {
+    public static MethodVisitor newInstanceCurrentGetter(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, null, null);
     }
@@ -224,15 +224,15 @@ public class JrMethodCalls {
      */
     private static final String SHARED_DESC =
         "()" + RuntimeNames.SHARED_TYPE + ""; //$NON-NLS-1$
-    public static void emitSharedGetter(MethodEmitter mv) {
+    public static void emitSharedGetter(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             SHARED_NAME, SHARED_DESC);
     }
-    public static void emitSharedGetterSuper(MethodEmitter mv, String superClass) {
+    public static void emitSharedGetterSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                            SHARED_NAME, SHARED_DESC);
     }
-    public static MethodEmitter newSharedGetter(ClassVisitor ce) {
+    public static MethodVisitor newSharedGetter(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             SHARED_NAME, SHARED_DESC, null, null);
     }
@@ -244,15 +244,15 @@ public class JrMethodCalls {
      */
     private static final String STATIC_SHARED_DESC =
         "(" + RuntimeNames.SHARED_TYPE + ")V"; //$NON-NLS-1$
-    public static void emitSharedSetter(MethodEmitter mv) {
+    public static void emitSharedSetter(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             STATIC_SHARED_NAME, STATIC_SHARED_DESC);
     }
-    public static void emitSharedSetterSuper(MethodEmitter mv, String superClass) {
+    public static void emitSharedSetterSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                             STATIC_SHARED_NAME, STATIC_SHARED_DESC);
     }
-    public static MethodEmitter newSharedSetter(ClassVisitor ce) {
+    public static MethodVisitor newSharedSetter(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             STATIC_SHARED_NAME, STATIC_SHARED_DESC, null, null);
     }
@@ -260,15 +260,15 @@ public class JrMethodCalls {
     // null
     private static final String NULL_NAME = "_jr$null";
     private static final String NULL_DESC = "()V";
-    public static void emitNullCall(MethodEmitter mv) {
+    public static void emitNullCall(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                             NULL_NAME, NULL_DESC);
     }
-    public static void emitNullCallSuper(MethodEmitter mv, String superClass) {
+    public static void emitNullCallSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                             NULL_NAME, NULL_DESC);
     }
-    public static MethodEmitter newNullMethod(ClassVisitor ce) {
+    public static MethodVisitor newNullMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             NULL_NAME, NULL_DESC, null, null);
     }
@@ -282,15 +282,15 @@ public class JrMethodCalls {
      */
     private static final String SUPER_CREATE_DESC =
             "(" + RuntimeNames.OBJECT_TYPE + RuntimeNames.CLASS_TYPE + "ZI)" + RuntimeNames.CLASS_TYPE;
-    public static void emitSuperCreate(MethodEmitter mv) {
+    public static void emitSuperCreate(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                     SUPER_CREATE_NAME, SUPER_CREATE_DESC);
     }
-    public static void emitSuperCreateSuper(MethodEmitter mv, String superClass) {
+    public static void emitSuperCreateSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                     SUPER_CREATE_NAME, SUPER_CREATE_DESC);
     }
-    public static MethodEmitter newSuperCreateMethod(ClassVisitor ce) {
+    public static MethodVisitor newSuperCreateMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             SUPER_CREATE_NAME, SUPER_CREATE_DESC, null, null);
     }
@@ -302,15 +302,15 @@ public class JrMethodCalls {
      */
     private static final String SUPER_HAS_DESC =
             "(" + RuntimeNames.OBJECT_TYPE + "I)I";
-    public static void emitSuperHas(MethodEmitter mv) {
+    public static void emitSuperHas(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                     SUPER_HAS_NAME, SUPER_HAS_DESC);
     }
-    public static void emitSuperHasSuper(MethodEmitter mv, String superClass) {
+    public static void emitSuperHasSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                     SUPER_HAS_NAME, SUPER_HAS_DESC);
     }
-    public static MethodEmitter newSuperHasMethod(ClassVisitor ce) {
+    public static MethodVisitor newSuperHasMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             SUPER_HAS_NAME, SUPER_HAS_DESC, null, null);
     }
@@ -318,15 +318,15 @@ public class JrMethodCalls {
     // super-any
     private static final String SUPER_ANY_NAME = "_jr$xAny";
     private static final String SUPER_ANY_DESC = "()Z";
-    public static void emitSuperAny(MethodEmitter mv) {
+    public static void emitSuperAny(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                     SUPER_ANY_NAME, SUPER_ANY_DESC);
     }
-    public static void emitSuperAnySuper(MethodEmitter mv, String superClass) {
+    public static void emitSuperAnySuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                     SUPER_ANY_NAME, SUPER_ANY_DESC);
     }
-    public static MethodEmitter newSuperAnyMethod(ClassVisitor ce) {
+    public static MethodVisitor newSuperAnyMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                             SUPER_ANY_NAME, SUPER_ANY_DESC, null, null);
     }
@@ -337,18 +337,18 @@ public class JrMethodCalls {
      */
     private static final String CLEAR_CACHE_NAME = "javeleon$$clearCache";
     private static final String VOID_DESC_2 = "()V";
-    public static void emitClearCache(MethodEmitter mv) {
+    public static void emitClearCache(MethodVisitor mv) {
         mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
                     CLEAR_CACHE_NAME, VOID_DESC_2);
     }
-    public static void emitClearCacheSuper(MethodEmitter mv, String superClass) {
+    public static void emitClearCacheSuper(MethodVisitor mv, String superClass) {
         mv.visitMethodInsn(183, superClass,
                     CLEAR_CACHE_NAME, VOID_DESC_2);
     }
     /**
      * CacheClearingClassAdapter.visitEnd uses this and writes the body itself.
      */
-    public static MethodEmitter newClearCacheMethod(ClassVisitor ce) {
+    public static MethodVisitor newClearCacheMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
                     CLEAR_CACHE_NAME, VOID_DESC_2, null, null);
     }

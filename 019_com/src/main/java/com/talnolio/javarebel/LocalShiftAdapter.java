@@ -12,7 +12,7 @@ public class LocalShiftAdapter extends InstructionHookAdapter {
    */
   private int shift = 0;
 
-  public LocalShiftAdapter(MethodEmitter mv, AbstractClassRewriter config) {
+  public LocalShiftAdapter(MethodVisitor mv, AbstractClassRewriter config) {
     super(mv);
     this.config = config;
   }

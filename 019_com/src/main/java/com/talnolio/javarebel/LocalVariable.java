@@ -22,7 +22,7 @@ public class LocalVariable {
     /**
      * Emits using the labels resolved from start and end, so both must be set by now.
      */
-    public void accept(MethodEmitter mv) {
+    public void accept(MethodVisitor mv) {
         mv.visitLocalVariable(name, descriptor, signature, start.getLabel(), end.getLabel(), index);
     }
 }

@@ -16,7 +16,7 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
     private final String methodName;
     private final TypeNames[] argTypes;
 
-    public LogCallInserter(MethodEmitter mv, int acc, String klass, String methodName, String desc) {
+    public LogCallInserter(MethodVisitor mv, int acc, String klass, String methodName, String desc) {
         super(mv);
         this.access = acc;
         this.className = klass;
@@ -91,7 +91,7 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
         }
     }
 
-    private void pushIntConstant(MethodEmitter mv, int n) {
+    private void pushIntConstant(MethodVisitor mv, int n) {
         // Picks the shortest instruction. -1..5 map to ICONST_M1..ICONST_5 (opcodes 2..8): n=4
         // gives 3+4=7. Values outside the short range go through the constant pool via ldc.
         if (n >= -1 && n <= 5) {

@@ -9,13 +9,13 @@ public class LoggingClassRewriter extends SignatureMethodVisitor
    * Here output receives the signature at visitEnd. The public constructor leaves output null, so
    * nothing is appended there.
    */
-  LoggingClassRewriter(MethodEmitter next, String cl, String name, ReloadModule mapper, StringBuilder builder) {
+  LoggingClassRewriter(MethodVisitor next, String cl, String name, ReloadModule mapper, StringBuilder builder) {
     super(next, cl, null, mapper, new StringBuilder());
     this.name = name;
     this.output = builder;
   }
   
-  public LoggingClassRewriter(MethodEmitter next, String name, AbstractClassRewriter cr) {
+  public LoggingClassRewriter(MethodVisitor next, String name, AbstractClassRewriter cr) {
     super(next, cr.getClassName(), cr, cr.getSourceInfo(), new StringBuilder());
     this.name = name;
     this.output = null;

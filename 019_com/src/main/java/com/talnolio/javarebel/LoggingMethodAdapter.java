@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
 public class LoggingMethodAdapter extends MethodRedirectionAdapter {
     private final String methodName2;
 
-    public LoggingMethodAdapter(ReloadableClassVisitor classCtx, MethodEmitter mv, int access, String method, String desc, int methodSlot) {
+    public LoggingMethodAdapter(ReloadableClassVisitor classCtx, MethodVisitor mv, int access, String method, String desc, int methodSlot) {
         super(classCtx, mv, access, method, desc, methodSlot);
         this.methodName2 = method;
     }

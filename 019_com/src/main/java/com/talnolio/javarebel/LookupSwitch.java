@@ -34,7 +34,7 @@ public class LookupSwitch extends InstructionNode {
     }
 
     @Override
-    public void accept(MethodEmitter mv) {
+    public void accept(MethodVisitor mv) {
         // The lists become arrays again in the same order, so key i still goes with label i.
         int[] keys = new int[this.keys.size()];
         for (int i = 0; i < keys.length; ++i) {

@@ -33,7 +33,7 @@ public class MemberInsn extends InstructionNode {
     }
 
     @Override
-    public void accept(MethodEmitter mv) {
+    public void accept(MethodVisitor mv) {
         mv.visitMember(opcode, owner, name, descriptor);
     }
 

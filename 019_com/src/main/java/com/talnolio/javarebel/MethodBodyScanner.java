@@ -84,7 +84,7 @@ public class MethodBodyScanner extends DelegatingMethodEmitter {
      */
     private boolean afterGetClass = false;
 
-    public MethodBodyScanner(MethodEmitter mv, String className, MemberTable hostClass, ReloadableClassVisitor context, ScanResultListener listener) {
+    public MethodBodyScanner(MethodVisitor mv, String className, MemberTable hostClass, ReloadableClassVisitor context, ScanResultListener listener) {
         super(mv);
         this.className = className;
         this.hostClass = hostClass;

@@ -7,8 +7,8 @@ public class MethodClass extends PlainClassDefinition {
   }
 
   @Override
-  public MethodEmitter visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
-    MethodEmitter mv = super.visitMethod(acc, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(acc, name, desc, signature, exceptions);
     if (name.equals("invoke")) {
       mv = new MethodInvokeAdapter(this, mv);
     } else if (name.equals("getModifiers")) {

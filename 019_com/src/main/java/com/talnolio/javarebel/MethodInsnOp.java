@@ -18,7 +18,7 @@ public class MethodInsnOp implements EmitOp {
     }
 
     @Override
-    public void emit(MethodEmitter methodEmitter) {
+    public void emit(MethodVisitor methodEmitter) {
         methodEmitter.visitMethodInsn(opcode, owner, name, descriptor);
     }
 }

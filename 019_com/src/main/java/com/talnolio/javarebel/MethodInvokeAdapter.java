@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class MethodInvokeAdapter extends InstructionHookAdapter {
   final MethodClass outer;
 
-  MethodInvokeAdapter(MethodClass outerClass, MethodEmitter mw) {
+  MethodInvokeAdapter(MethodClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

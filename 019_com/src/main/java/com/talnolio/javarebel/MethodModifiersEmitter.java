@@ -14,7 +14,7 @@ public class MethodModifiersEmitter {
      */
     public static final String getMethodModifiersDescriptor = "(I" + RuntimeNames.METHOD_DESC + ")I";
 
-    public static void emitGetMethodModifiers(MethodEmitter me) {
+    public static void emitGetMethodModifiers(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.METHOD_OWNER, getMethodModifiersName, getMethodModifiersDescriptor);
     }
 }

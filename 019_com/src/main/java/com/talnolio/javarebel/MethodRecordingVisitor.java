@@ -11,7 +11,7 @@ final class MethodRecordingVisitor extends ClassAdapter {
     }
 
     @Override
-    public MethodEmitter visitMethod(int access, String name, String desc,
+    public MethodVisitor visitMethod(int access, String name, String desc,
             String signature, String[] exceptions) {
         return new MethodRecorder(super.visitMethod(access, name, desc, signature, exceptions), access, name, desc, signature, exceptions);
     }

@@ -25,7 +25,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
     private final boolean isPrivate;
     private final boolean skipReload;
 
-    MethodRedirectionAdapter(ReloadableClassVisitor classCtx, MethodEmitter mv, int access, String method, String desc, int methodSlot) {
+    MethodRedirectionAdapter(ReloadableClassVisitor classCtx, MethodVisitor mv, int access, String method, String desc, int methodSlot) {
         super(mv, classCtx);
         this.methodName = method;
         this.descriptor = desc;

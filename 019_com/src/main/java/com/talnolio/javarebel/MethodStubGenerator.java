@@ -25,7 +25,7 @@ public class MethodStubGenerator {
     private static void emitGetterStub(ClassVisitor cw, String className, String owner,
     								   int access, String fieldName, String fieldDesc, AbstractClassRewriter rewriter) {
 
-        MethodEmitter mv;
+        MethodVisitor mv;
         
         mv = cw.visitMethod(access | Opcodes.ACC_STATIC, StaticAccessRewriter.accessorName(fieldName, true), 
             "(" + RuntimeNames.OBJECT_DESC + ")" + fieldDesc, null, null);
@@ -54,7 +54,7 @@ public class MethodStubGenerator {
     private static void emitSetterStub(ClassVisitor cw, String className, String owner,
     								   int access, String fieldName, String fieldDesc, AbstractClassRewriter rewriter) {
 
-    	MethodEmitter mv;
+    	MethodVisitor mv;
     	// Slot 0 is the object argument, and the value starts at slot 1. A long or double takes
     	// slots 1 and 2, which is why three locals are reserved.
     	int argIndex = 1;

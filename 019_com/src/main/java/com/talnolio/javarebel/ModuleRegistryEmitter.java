@@ -13,7 +13,7 @@ public class ModuleRegistryEmitter {
      */
     public static final String registerDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.MODULE_DESC + "";
 
-    public static void emitRegister(MethodEmitter me) {
+    public static void emitRegister(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.MODULE_OWNER, registerName, registerDescriptor);
     }
 
@@ -21,7 +21,7 @@ public class ModuleRegistryEmitter {
 
     public static final String hasOtherVersionDescriptor = "(" + RuntimeNames.CLASS_DESC + ")Z";
 
-    public static void emitHasOtherVersion(MethodEmitter me) {
+    public static void emitHasOtherVersion(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.MODULE_OWNER, hasOtherVersionName, hasOtherVersionDescriptor);
     }
 
@@ -32,7 +32,7 @@ public class ModuleRegistryEmitter {
      */
     public static final String checkAndDefineDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + ")V";
 
-    public static void emitCheckAndDefine(MethodEmitter me) {
+    public static void emitCheckAndDefine(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.MODULE_OWNER, checkAndDefineName, checkAndDefineDescriptor);
     }
 
@@ -40,7 +40,7 @@ public class ModuleRegistryEmitter {
 
     public static final String getModuleFromClassInternalDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.MODULE_DESC + "";
 
-    public static void emitGetModuleFromClassInternal(MethodEmitter me) {
+    public static void emitGetModuleFromClassInternal(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.MODULE_OWNER, getModuleFromClassInternalName, getModuleFromClassInternalDescriptor);
     }
 
@@ -52,7 +52,7 @@ public class ModuleRegistryEmitter {
      */
     public static final String unmaskNullModuleDescriptor = "(" + RuntimeNames.MODULE_DESC + ")" + RuntimeNames.MODULE_DESC + "";
 
-    public static void emitUnmaskNullModule(MethodEmitter me) {
+    public static void emitUnmaskNullModule(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.MODULE_OWNER, unmaskNullModuleName, unmaskNullModuleDescriptor);
     }
 }

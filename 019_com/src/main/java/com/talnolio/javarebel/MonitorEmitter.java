@@ -13,7 +13,7 @@ public class MonitorEmitter {
      * Replaces the object on top of the stack with the returned object, so the stack depth is
      * unchanged.
      */
-    public static void emitGetMonitor(MethodEmitter me) {
+    public static void emitGetMonitor(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.MONITOR_OWNER, getMonitorName, getMonitorDescriptor);
     }
 

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
 class NativeRedirectAdapter extends BaseMethodAdapter {
     final InstrumentingClassRewriter outer;
 
-    NativeRedirectAdapter(InstrumentingClassRewriter rewriter, int api, MethodEmitter emitter, int access, String name, String desc) {
+    NativeRedirectAdapter(InstrumentingClassRewriter rewriter, int api, MethodVisitor emitter, int access, String name, String desc) {
       super(api, emitter, access, name, desc);
       this.outer = rewriter;
     }

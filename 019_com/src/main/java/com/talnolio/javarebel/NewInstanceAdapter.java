@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class NewInstanceAdapter extends InstructionHookAdapter {
   final NewInstanceClass outer;
 
-  NewInstanceAdapter(NewInstanceClass outerClass, MethodEmitter mw) {
+  NewInstanceAdapter(NewInstanceClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

@@ -6,8 +6,8 @@ public class NewInstanceClass extends PlainClassDefinition {
     super(desc, cv, cl);
   }
 
-  public MethodEmitter visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
-    MethodEmitter mv = super.visitMethod(acc, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(acc, name, desc, signature, exceptions);
     // Every newInstance overload is wrapped. The adapter acts only on
     // ConstructorAccessor.newInstance calls.
     if (name.equals("newInstance")) {

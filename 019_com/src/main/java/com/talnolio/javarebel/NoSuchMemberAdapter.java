@@ -7,7 +7,7 @@ class NoSuchMemberAdapter extends ForwardingMethodAdapter {
   private final boolean isField;
   private final boolean checksPrefix;
 
-  public NoSuchMemberAdapter(MethodEmitter next, int access, String name, String signature, AbstractClassRewriter outer, boolean isField, boolean checksPrefix) {
+  public NoSuchMemberAdapter(MethodVisitor next, int access, String name, String signature, AbstractClassRewriter outer, boolean isField, boolean checksPrefix) {
     super(next, access, name, signature, outer);
     this.isField = isField;
     this.checksPrefix = checksPrefix;

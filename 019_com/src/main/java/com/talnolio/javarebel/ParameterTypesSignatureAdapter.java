@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class ParameterTypesSignatureAdapter extends InstructionHookAdapter {
   final ReflectionClass outer;
 
-  ParameterTypesSignatureAdapter(ReflectionClass outerClass, MethodEmitter mw) {
+  ParameterTypesSignatureAdapter(ReflectionClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

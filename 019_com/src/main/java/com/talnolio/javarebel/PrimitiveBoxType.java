@@ -106,7 +106,7 @@ public enum PrimitiveBoxType implements Opcodes {
    * Emit call to the static "valueOf" method.
    * @param mv emitter to write the instructions to.
    */
-  public void emitBox(MethodEmitter mv) {
+  public void emitBox(MethodVisitor mv) {
     // Takes the primitive off the stack and leaves the boxed object.
     mv.visitMethodInsn(Opcodes.INVOKESTATIC, internalName, "valueOf", valueOfDescriptor);
   }
@@ -115,7 +115,7 @@ public enum PrimitiveBoxType implements Opcodes {
    * Emit call to the standard unboxing method. 
    * @param mv emitter to write the instructions to.
    */
-  public void emitUnbox(MethodEmitter mv) {
+  public void emitUnbox(MethodVisitor mv) {
     // CHECKCAST comes first because the verifier requires the box type before INVOKEVIRTUAL. A
     // wrong object fails with ClassCastException, and null fails with NullPointerException.
     mv.visitTypeInsn(Opcodes.CHECKCAST, internalName);
@@ -126,7 +126,7 @@ public enum PrimitiveBoxType implements Opcodes {
    * Emit retrieval of the corresponding primitive class.
    * @param mv emitter to write the instructions to.
    */
-  public void emitPrimitiveClass(MethodEmitter mv) {
+  public void emitPrimitiveClass(MethodVisitor mv) {
     // Loads the wrapper's TYPE field; Integer.TYPE, for example, is int.class.
     mv.visitFieldInsn(Opcodes.GETSTATIC, internalName, "TYPE", "Ljava/lang/Class;");
   }

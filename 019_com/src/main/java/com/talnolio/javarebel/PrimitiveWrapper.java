@@ -190,19 +190,19 @@ public enum PrimitiveWrapper {
     return defaultValue;
   }
 
-  public void emitBoxing(MethodEmitter mv) {
+  public void emitBoxing(MethodVisitor mv) {
     // Expects the primitive on the operand stack and replaces it with its wrapper.
     mv.visitMethodInsn(Opcodes.INVOKESTATIC, ownerName, "valueOf", valueOfDescriptor);
   }
 
-  public void emitUnboxing(MethodEmitter mv) {
+  public void emitUnboxing(MethodVisitor mv) {
     // The CHECKCAST lets an Object-typed reference be unboxed. A different wrapper fails at run
     // time with ClassCastException.
     mv.visitTypeInsn(Opcodes.CHECKCAST, ownerName);
     mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ownerName, unboxMethodName, unboxMethodDesc);
   }
 
-  public void emitTypeFieldLoad(MethodEmitter mv) {
+  public void emitTypeFieldLoad(MethodVisitor mv) {
     mv.visitFieldInsn(Opcodes.GETSTATIC, ownerName, "TYPE", "Ljava/lang/Class;");
   }
 }

@@ -12,7 +12,7 @@ public class ProxyStateEmitter {
     /**
      * Consumes one Class and returns nothing, so the stack shrinks by one slot.
      */
-    public static void emitCopySpecialProxyState(MethodEmitter me) {
+    public static void emitCopySpecialProxyState(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.PROXY_OWNER, copySpecialProxyStateName, copySpecialProxyStateDescriptor);
     }
 

@@ -12,7 +12,7 @@ public class PushConstOp implements EmitOp {
     }
 
     @Override
-    public void emit(MethodEmitter methodEmitter) {
+    public void emit(MethodVisitor methodEmitter) {
         ReflectionRewriter.pushInt(methodEmitter, value);
     }
 }

@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
  * <p>When labels are cloned, every recorded label is replaced by a fresh one,
  * the same fresh label for each occurrence of the original.</p>
  */
-public class RecordingMethodVisitor extends MethodEmitter {
+public class RecordingMethodVisitor extends MethodVisitor {
     /** Owner/name/descriptor of the field being captured (set by {@link #setMemberInfo}). */
     private String owner;
     private String name;
@@ -276,7 +276,7 @@ public class RecordingMethodVisitor extends MethodEmitter {
     }
 
     /** Replays the recorded stream into {@code target}, including any max-stack/locals call. */
-    public void replayTo(MethodEmitter target) {
+    public void replayTo(MethodVisitor target) {
         this.replayTo(target, false);
     }
 
@@ -285,7 +285,7 @@ public class RecordingMethodVisitor extends MethodEmitter {
      * captured call to the matching {@link MethodEmitter} method.  The
      * max-stack/locals call is left out when {@code skipMaxs} is {@code true}.
      */
-    public void replayTo(MethodEmitter target, boolean skipMaxs) {
+    public void replayTo(MethodVisitor target, boolean skipMaxs) {
         // Events replay in recording order with the labels fixed at recording time. Nothing is
         // remapped here.
         for (VisitEvent ins : this.recorded) {

@@ -13,7 +13,7 @@ public class ReflectionAccessEmitter {
      * The JVM verifier rejects the class if the stack types do not match the descriptor. This call
      * consumes one object and leaves a boolean.
      */
-    public static void emitIsNoForwarding(MethodEmitter me) {
+    public static void emitIsNoForwarding(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, isNoForwardingName, isNoForwardingDescriptor);
     }
 
@@ -26,7 +26,7 @@ public class ReflectionAccessEmitter {
     public static final String getAccessorWithParamsDescriptor = "(" + RuntimeNames.STRING_DESC + "" + RuntimeNames.CLASS_DESC + "[" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.CLASS_DESC + ")"
 	    + RuntimeNames.METHOD_ACCESSOR_DESC + "";
 
-    public static void emitGetAccessorWithParams(MethodEmitter me) {
+    public static void emitGetAccessorWithParams(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, getAccessorWithParamsName, getAccessorWithParamsDescriptor);
     }
 
@@ -39,7 +39,7 @@ public class ReflectionAccessEmitter {
     public static final String invokeWithNoParamsDescriptor = "(" + RuntimeNames.META_DESC + "I" + RuntimeNames.ACCESS_CONTEXT_DESC + "" + RuntimeNames.STRING_DESC + ""
 	    + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitInvokeWithNoParams(MethodEmitter me) {
+    public static void emitInvokeWithNoParams(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeWithNoParamsName, invokeWithNoParamsDescriptor);
     }
 
@@ -52,7 +52,7 @@ public class ReflectionAccessEmitter {
     public static final String invokeWithOneParamDescriptor = "(" + RuntimeNames.META_DESC + "I" + RuntimeNames.ACCESS_CONTEXT_DESC + "" + RuntimeNames.OBJECT_DESC + ""
 	    + RuntimeNames.STRING_DESC + "" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitInvokeWithOneParam(MethodEmitter me) {
+    public static void emitInvokeWithOneParam(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeWithOneParamName, invokeWithOneParamDescriptor);
     }
 
@@ -64,7 +64,7 @@ public class ReflectionAccessEmitter {
     public static final String invokeWithParams2Descriptor = "(" + RuntimeNames.META_DESC + "I" + RuntimeNames.ACCESS_CONTEXT_DESC + "[" + RuntimeNames.OBJECT_DESC + ""
 	    + RuntimeNames.STRING_DESC + "[" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitInvokeWithParams2(MethodEmitter me) {
+    public static void emitInvokeWithParams2(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeWithParams2Name, invokeWithParams2Descriptor);
     }
 
@@ -72,7 +72,7 @@ public class ReflectionAccessEmitter {
 
     public static final String getConAccessorWithParamsDescriptor = "(" + RuntimeNames.CLASS_DESC + "[" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.ACCESSOR_DESC + "";
 
-    public static void emitGetConAccessorWithParams(MethodEmitter me) {
+    public static void emitGetConAccessorWithParams(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, getConAccessorWithParamsName, getConAccessorWithParamsDescriptor);
     }
 
@@ -83,7 +83,7 @@ public class ReflectionAccessEmitter {
      */
     public static final String invokeNewConstructorNoParamsDescriptor = "(" + RuntimeNames.META_DESC + "I" + RuntimeNames.ACCESS_CONTEXT_DESC + ")V";
 
-    public static void emitInvokeNewConstructorNoParams(MethodEmitter me) {
+    public static void emitInvokeNewConstructorNoParams(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeNewConstructorNoParamsName, invokeNewConstructorNoParamsDescriptor);
     }
 
@@ -92,7 +92,7 @@ public class ReflectionAccessEmitter {
     public static final String invokeNewConstructorOneParamDescriptor = "(" + RuntimeNames.META_DESC + "I" + RuntimeNames.ACCESS_CONTEXT_DESC + "" + RuntimeNames.OBJECT_DESC + ""
 	    + RuntimeNames.CLASS_DESC + ")V";
 
-    public static void emitInvokeNewConstructorOneParam(MethodEmitter me) {
+    public static void emitInvokeNewConstructorOneParam(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeNewConstructorOneParamName, invokeNewConstructorOneParamDescriptor);
     }
 
@@ -104,7 +104,7 @@ public class ReflectionAccessEmitter {
     public static final String invokeNewConstructorDescriptor = "(" + RuntimeNames.META_DESC + "I" + RuntimeNames.ACCESS_CONTEXT_DESC + "[" + RuntimeNames.OBJECT_DESC + "["
 	    + RuntimeNames.CLASS_DESC + ")V";
 
-    public static void emitInvokeNewConstructor(MethodEmitter me) {
+    public static void emitInvokeNewConstructor(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeNewConstructorName, invokeNewConstructorDescriptor);
     }
 
@@ -113,7 +113,7 @@ public class ReflectionAccessEmitter {
     public static final String constructorNewInstanceDescriptor = "(" + RuntimeNames.ACCESSOR_DESC + "[" + RuntimeNames.OBJECT_DESC + "" + RuntimeNames.CONSTRUCTOR_DESC + ")"
 	    + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitConstructorNewInstance(MethodEmitter me) {
+    public static void emitConstructorNewInstance(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, constructorNewInstanceName, constructorNewInstanceDescriptor);
     }
 
@@ -126,7 +126,7 @@ public class ReflectionAccessEmitter {
     public static final String constructorNewInstanceFlagDescriptor = "(" + RuntimeNames.ACCESSOR_DESC + "[" + RuntimeNames.OBJECT_DESC + "" + RuntimeNames.CONSTRUCTOR_DESC
 	    + "Z)" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitConstructorNewInstanceFlag(MethodEmitter me) {
+    public static void emitConstructorNewInstanceFlag(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, constructorNewInstanceName, constructorNewInstanceFlagDescriptor);
     }
 
@@ -139,7 +139,7 @@ public class ReflectionAccessEmitter {
     public static final String methodInvokeDirectDescriptor = "(" + RuntimeNames.METHOD_DESC + "" + RuntimeNames.OBJECT_DESC + "[" + RuntimeNames.OBJECT_DESC + ")"
 	    + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitMethodInvokeDirect(MethodEmitter me) {
+    public static void emitMethodInvokeDirect(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, methodInvokeDirectName, methodInvokeDirectDescriptor);
     }
 
@@ -148,7 +148,7 @@ public class ReflectionAccessEmitter {
     public static final String methodInvokeDescriptor = "(" + RuntimeNames.METHOD_ACCESSOR_DESC + "" + RuntimeNames.OBJECT_DESC + "[" + RuntimeNames.OBJECT_DESC + ""
 	    + RuntimeNames.METHOD_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitMethodInvoke(MethodEmitter me) {
+    public static void emitMethodInvoke(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, methodInvokeName, methodInvokeDescriptor);
     }
 }

@@ -13,7 +13,7 @@ public class ReflectionBridgeEmitter {
     public static final String convertArgsAndNameDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + "[" + RuntimeNames.CLASS_DESC + ")"
 	    + RuntimeNames.OBJECT_ARRAY_DESC + "";
 
-    public static void emitConvertArgsAndName(MethodEmitter me) {
+    public static void emitConvertArgsAndName(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, convertArgsAndNameName, convertArgsAndNameDescriptor);
     }
 
@@ -21,7 +21,7 @@ public class ReflectionBridgeEmitter {
 
     public static final String convertArgsDescriptor = "(" + RuntimeNames.CLASS_DESC + "[" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.OBJECT_ARRAY_DESC + "";
 
-    public static void emitConvertArgs(MethodEmitter me) {
+    public static void emitConvertArgs(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, convertArgsName, convertArgsDescriptor);
     }
 
@@ -33,7 +33,7 @@ public class ReflectionBridgeEmitter {
      */
     public static final String getCurrentClassDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.CLASS_DESC + "";
 
-    public static void emitGetCurrentClass(MethodEmitter me) {
+    public static void emitGetCurrentClass(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, getCurrentClassName, getCurrentClassDescriptor);
     }
 
@@ -41,7 +41,7 @@ public class ReflectionBridgeEmitter {
 
     public static final String getCurrentAnnotatedElementDescriptor = "(" + RuntimeNames.ANNOTATED_ELEMENT_DESC + ")" + RuntimeNames.ANNOTATED_ELEMENT_DESC + "";
 
-    public static void emitGetCurrentAnnotatedElement(MethodEmitter me) {
+    public static void emitGetCurrentAnnotatedElement(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, getCurrentAnnotatedElementName, getCurrentAnnotatedElementDescriptor);
     }
 
@@ -52,7 +52,7 @@ public class ReflectionBridgeEmitter {
      */
     public static final String getTypeParametersDescriptor = "(" + RuntimeNames.GENERIC_DECLARATION_DESC + ")[" + RuntimeNames.TYPE_VARIABLE_DESC + "";
 
-    public static void emitGetTypeParameters(MethodEmitter me) {
+    public static void emitGetTypeParameters(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, getTypeParametersName, getTypeParametersDescriptor);
     }
 
@@ -60,7 +60,7 @@ public class ReflectionBridgeEmitter {
 
     public static final String getCurrentGenericDeclarationDescriptor = "(" + RuntimeNames.GENERIC_DECLARATION_DESC + ")" + RuntimeNames.GENERIC_DECLARATION_DESC + "";
 
-    public static void emitGetCurrentGenericDeclaration(MethodEmitter me) {
+    public static void emitGetCurrentGenericDeclaration(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, getCurrentGenericDeclarationName, getCurrentGenericDeclarationDescriptor);
     }
 
@@ -69,7 +69,7 @@ public class ReflectionBridgeEmitter {
     public static final String reflectNewInstanceDescriptor = "(" + RuntimeNames.CLASS_DESC + "[" + RuntimeNames.CLASS_DESC + "[" + RuntimeNames.OBJECT_DESC + ")"
 	    + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitReflectNewInstance(MethodEmitter me) {
+    public static void emitReflectNewInstance(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectNewInstanceName, reflectNewInstanceDescriptor);
     }
 
@@ -82,7 +82,7 @@ public class ReflectionBridgeEmitter {
     public static final String reflectInvokeDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + "[" + RuntimeNames.CLASS_DESC + ""
 	    + RuntimeNames.CLASS_DESC + "" + RuntimeNames.OBJECT_DESC + "[" + RuntimeNames.OBJECT_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitReflectInvoke(MethodEmitter me) {
+    public static void emitReflectInvoke(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectInvokeName, reflectInvokeDescriptor);
     }
 
@@ -95,7 +95,7 @@ public class ReflectionBridgeEmitter {
     public static final String reflectPutStaticDescriptor = "(" + RuntimeNames.OBJECT_DESC + "" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + ""
 	    + RuntimeNames.CLASS_DESC + ")V";
 
-    public static void emitReflectPutStatic(MethodEmitter me) {
+    public static void emitReflectPutStatic(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectPutStaticName, reflectPutStaticDescriptor);
     }
 
@@ -104,7 +104,7 @@ public class ReflectionBridgeEmitter {
     public static final String reflectGetStaticDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + "" + RuntimeNames.CLASS_DESC + ")"
 	    + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitReflectGetStatic(MethodEmitter me) {
+    public static void emitReflectGetStatic(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectGetStaticName, reflectGetStaticDescriptor);
     }
 
@@ -117,7 +117,7 @@ public class ReflectionBridgeEmitter {
     public static final String reflectPutFieldDescriptor = "(" + RuntimeNames.OBJECT_DESC + "" + RuntimeNames.OBJECT_DESC + "" + RuntimeNames.CLASS_DESC + ""
 	    + RuntimeNames.STRING_DESC + "" + RuntimeNames.CLASS_DESC + ")V";
 
-    public static void emitReflectPutField(MethodEmitter me) {
+    public static void emitReflectPutField(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectPutFieldName, reflectPutFieldDescriptor);
     }
 
@@ -126,7 +126,7 @@ public class ReflectionBridgeEmitter {
     public static final String reflectGetFieldDescriptor = "(" + RuntimeNames.OBJECT_DESC + "" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + ""
 	    + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitReflectGetField(MethodEmitter me) {
+    public static void emitReflectGetField(MethodVisitor me) {
 	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectGetFieldName, reflectGetFieldDescriptor);
     }
 }

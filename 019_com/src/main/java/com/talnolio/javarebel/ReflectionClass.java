@@ -15,7 +15,7 @@ public class ReflectionClass extends PlainClassDefinition {
   }
 
   @Override
-  public MethodEmitter visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
     // Only the one-argument forName overload is wrapped.
     boolean forNameNative = name.equals("forName") && desc.equals("(Ljava/lang/String;)Ljava/lang/Class;");
     boolean fieldNative = name.equals("getField") || name.equals("getFields") || name.equals("getDeclaredFields");
@@ -30,7 +30,7 @@ public class ReflectionClass extends PlainClassDefinition {
     hasEqualsMethod |= name.equals("equals");
     hasHashCodeMethod |= name.equals("hashCode");
 
-    MethodEmitter mv = super.visitMethod(acc, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(acc, name, desc, signature, exceptions);
 
     if (forNameNative) {
       mv = new ForNameAdapter(this, mv);
@@ -74,7 +74,7 @@ public class ReflectionClass extends PlainClassDefinition {
     if (!hasHashCodeMethod) {
       // This goes through this.visitMethod, so the generated method is visited like a declared
       // one.
-      MethodEmitter mw = visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "hashCode", "()I", null, null);
+      MethodVisitor mw = visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "hashCode", "()I", null, null);
       Label nextIf = new Label();
       mw.visitCode();
       // Before boot, the generated method falls back to Object.hashCode.
@@ -91,7 +91,7 @@ public class ReflectionClass extends PlainClassDefinition {
       mw.visitEnd();
     }
     if (!hasEqualsMethod) {
-      MethodEmitter mw = visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "equals", "(Ljava/lang/Object;)Z", null, null);
+      MethodVisitor mw = visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "equals", "(Ljava/lang/Object;)Z", null, null);
       Label nextIf = new Label();
       mw.visitCode();
       // Any argument that is not a Class, including null, gives false.

@@ -41,7 +41,7 @@ public class ReflectionRewriter {
   private static final int INSTANCEOF = 193;
   private static final int T_LONG = 11;
 
-  public static boolean rewriteReferenceJump(MethodEmitter me, int op, Label label) {
+  public static boolean rewriteReferenceJump(MethodVisitor me, int op, Label label) {
     // With comparison rewriting off, reference jumps are left unchanged.
     if (!AgentBootstrap.compareEnabled) return false;
     if(op == IF_ACMPEQ) {
@@ -60,7 +60,7 @@ public class ReflectionRewriter {
     return false;
   }
   
-  public static boolean rewriteMethodCall(MethodEmitter me, int op, String owner, String name, String desc, String caller) {
+  public static boolean rewriteMethodCall(MethodVisitor me, int op, String owner, String name, String desc, String caller) {
     // A registered native method is still called with the same descriptor, but under its
     // JNI-mangled name.
     if(NativeMethodRegistry.isRegistered(owner, name, desc)) {
@@ -130,7 +130,7 @@ public class ReflectionRewriter {
     return false;
   }
   
-  private static boolean rewriteAnnotationCall(MethodEmitter me, String name, String desc) {
+  private static boolean rewriteAnnotationCall(MethodVisitor me, String name, String desc) {
     if(AgentBootstrap.reflectionEnabled) {
       if(name.equals("getDeclaredAnnotations") || name.equals("getAnnotations")) {
         // The call goes to the current annotated element, and its result is then filtered.
@@ -161,7 +161,7 @@ public class ReflectionRewriter {
     return false;
   }
 
-  private static boolean rewriteWaitCall(MethodEmitter me, int op, String owner, String name, String desc, String caller) {
+  private static boolean rewriteWaitCall(MethodVisitor me, int op, String owner, String name, String desc, String caller) {
     if(AgentBootstrap.syncEnabled) {
       // Only the target is replaced by the monitor. Returning false lets the caller emit the
       // original call on it.
@@ -226,7 +226,7 @@ public class ReflectionRewriter {
     return false;        
   }
     
-  private static boolean rewriteClassCall(MethodEmitter me, int op, String owner, String name, String desc, String caller) {
+  private static boolean rewriteClassCall(MethodVisitor me, int op, String owner, String name, String desc, String caller) {
     // getName is rewritten for every caller except that one class.
     if(name.equals("getName") && !caller.equals("jrockit/proxy/java/lang/reflect/Array")) {
       ClassMethodEmitter.emitGetName(me);
@@ -318,7 +318,7 @@ public class ReflectionRewriter {
     return false;
   }
   
-  public static boolean rewriteTypeCheck(MethodEmitter em, int op, String name, ClassLoader loader) {
+  public static boolean rewriteTypeCheck(MethodVisitor em, int op, String name, ClassLoader loader) {
     // String, Class, Throwable and final types always keep the plain type check.
     if(name.equals(RuntimeNames.STRING) ||
               name.equals(RuntimeNames.CLASS) || name.equals(RuntimeNames.THROWABLE) ||
@@ -351,7 +351,7 @@ public class ReflectionRewriter {
     return false;
   }
   
-  public static void pushInt(MethodEmitter me, int i) {
+  public static void pushInt(MethodVisitor me, int i) {
     // Picks the shortest push. -1..5 map onto ICONST_M1..ICONST_5 (for example 5 gives opcode 8).
     // 100 uses BIPUSH, 200 uses SIPUSH, and 100000 goes through LDC.
     if(i >= -1 && i <= 5) {
@@ -365,7 +365,7 @@ public class ReflectionRewriter {
     }    
   }
   
-  public static void loadArgs(MethodEmitter em, TypeNames[] args, boolean stat) {
+  public static void loadArgs(MethodVisitor em, TypeNames[] args, boolean stat) {
     // Slot 0 is "this" for instance methods, and long/double take two slots. Instance args (J, I)
     // load from slots 1 and 3.
     int pos = stat ? 0 : 1;
@@ -375,14 +375,14 @@ public class ReflectionRewriter {
     }
   }
   
-  public static void loadArg(MethodEmitter em, TypeNames arg, int pos) {
+  public static void loadArg(MethodVisitor em, TypeNames arg, int pos) {
     em.varInsn(arg.getOpcode(ILOAD), pos);
     if(TypeDescriptors.isPrimitiveDesc(arg.getDescriptor())) {
       PrimitiveWrapper.valueOf(arg.getDescriptor()).emitBoxing(em);
     }
   }
   
-  public static void boxArgs(MethodEmitter me, TypeNames[] args, boolean stat) {
+  public static void boxArgs(MethodVisitor me, TypeNames[] args, boolean stat) {
     // Builds an Object[] holding each argument, with primitives boxed. The array is left on the
     // stack.
     pushInt(me, args.length);
@@ -402,7 +402,7 @@ public class ReflectionRewriter {
     }
   }
   
-  public static void pushClassArray(MethodEmitter me, TypeNames[] args) {
+  public static void pushClassArray(MethodVisitor me, TypeNames[] args) {
     pushInt(me, args.length);
     me.typeInsn(ANEWARRAY, "java/lang/Class");
 
@@ -421,7 +421,7 @@ public class ReflectionRewriter {
     }
   }
   
-  public static void pushClassType(MethodEmitter me, TypeNames t) {
+  public static void pushClassType(MethodVisitor me, TypeNames t) {
     if(TypeDescriptors.isPrimitiveDesc(t.getDescriptor())) {
       // sort 0 is void
       if(t.getSort() == 0) {
@@ -445,19 +445,19 @@ public class ReflectionRewriter {
     return size;
   }
   
-  public static void emitGuardA(MethodEmitter me) {
+  public static void emitGuardA(MethodVisitor me) {
     emitGuard(me, 65532);
   }
   
-  public static void emitGuardB(MethodEmitter me) {
+  public static void emitGuardB(MethodVisitor me) {
     emitGuard(me, 65531);
   }
   
-  public static void emitGuardC(MethodEmitter me) {
+  public static void emitGuardC(MethodVisitor me) {
     emitGuard(me, 65534);
   }
   
-  public static void emitGuardD(MethodEmitter me) {
+  public static void emitGuardD(MethodVisitor me) {
     emitGuard(me, 65533);
   }
   
@@ -465,13 +465,13 @@ public class ReflectionRewriter {
    * The guard jump targets a label placed just before it. The A-D variants differ only in the code
    * passed.
    */
-  public static void emitGuard(MethodEmitter me, int jumpble) {
+  public static void emitGuard(MethodVisitor me, int jumpble) {
     Label l = new Label();
     me.markLabel(l);
     me.guardJumpInsn(jumpble, l);
   }
   
-  public static void emitLoadClassByName(MethodEmitter me, String typeName) {
+  public static void emitLoadClassByName(MethodVisitor me, String typeName) {
     if (FeatureFlags.isCheckClassCast()) {
       // The reference is duplicated so a copy stays on the stack. The helper gets the type
       // constant and the other copy.

@@ -10,8 +10,8 @@ public class ReloadModuleClass extends ClassAdapter {
    * Only these three names get their bodies replaced, whatever the descriptor. Every other method
    * passes through unchanged.
    */
-  public MethodEmitter visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
-    MethodEmitter mv = super.visitMethod(acc, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(acc, name, desc, signature, exceptions);
     if (name.equals("getDefiningReloadModule")) {
       mv = new DefiningReloadModuleMethod(this, mv);
     } else if (name.equals("flipReloaded")) {

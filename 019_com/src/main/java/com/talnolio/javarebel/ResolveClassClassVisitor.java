@@ -11,8 +11,8 @@ public class ResolveClassClassVisitor
   }
 
   @Override
-  public MethodEmitter visitMethodCode(int access, String name, String desc, String signature, String[] exceptions) {
-    MethodEmitter mv = super.visitMethodCode(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethodCode(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethodCode(access, name, desc, signature, exceptions);
     
     if (name.equals("resolveClass")) {
       

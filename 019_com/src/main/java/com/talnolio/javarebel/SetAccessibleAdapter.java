@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class SetAccessibleAdapter extends InstructionHookAdapter {
   final SetAccessibleClass outer;
   
-  SetAccessibleAdapter(SetAccessibleClass outerClass, MethodEmitter mw) {
+  SetAccessibleAdapter(SetAccessibleClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

@@ -6,8 +6,8 @@ public class SetAccessibleClass extends PlainClassDefinition {
     super(desc, cv, cl);
   }
   
-  public MethodEmitter visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
-    MethodEmitter mv = super.visitMethod(acc, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(acc, name, desc, signature, exceptions);
     // Adapted only when reflection is enabled, the feature flag is set, and the name and
     // descriptor match exactly.
     if (AgentBootstrap.reflectionEnabled && FeatureFlags.isUnusedFeatureTwo() && name.equals("setAccessible0") && desc.equals("(Ljava/lang/reflect/AccessibleObject;Z)V")) {

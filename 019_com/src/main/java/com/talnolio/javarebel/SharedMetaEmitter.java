@@ -9,7 +9,7 @@ public class SharedMetaEmitter {
 
     public static final String createSharedDescriptor = "(" + RuntimeNames.ACCESS_CONTEXT_DESC + ")" + RuntimeNames.SHARED_DESC + "";
 
-    public static void emitCreateShared(MethodEmitter me) {
+    public static void emitCreateShared(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.SHARED_OWNER, createSharedName, createSharedDescriptor);
     }
 
@@ -21,7 +21,7 @@ public class SharedMetaEmitter {
      */
     public static final String newMetaDescriptor = "(" + RuntimeNames.CLASS_DESC + "I)" + RuntimeNames.META_DESC + "";
 
-    public static void emitNewMeta(MethodEmitter me) {
+    public static void emitNewMeta(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.SHARED_OWNER, newMetaName, newMetaDescriptor);
     }
 

@@ -15,7 +15,7 @@ public class SignatureMethodVisitor extends LocalShiftAdapter {
     protected final ReloadModule context;
     protected final String className;
 
-    SignatureMethodVisitor(MethodEmitter mv, String className,
+    SignatureMethodVisitor(MethodVisitor mv, String className,
             AbstractClassRewriter cv, ReloadModule context, StringBuilder signature) {
         super(mv, cv);
         this.signature = signature;
@@ -23,7 +23,7 @@ public class SignatureMethodVisitor extends LocalShiftAdapter {
         this.context = context;
     }
     
-    SignatureMethodVisitor(MethodEmitter mv, AbstractClassRewriter cv) {
+    SignatureMethodVisitor(MethodVisitor mv, AbstractClassRewriter cv) {
         this(mv, cv.getClassName(), cv, cv.getSourceInfo(), new StringBuilder());
     }
 

@@ -21,7 +21,7 @@ public final class StaticAccessRewriter {
    * Rewrites static variable and field access.
    * @return true if instruction was modified.
    */
-  public boolean rewriteFieldAccess(MethodEmitter em, int opcode, String owner, String name, String desc) {
+  public boolean rewriteFieldAccess(MethodVisitor em, int opcode, String owner, String name, String desc) {
     // Same as the flag variant with isConstructorOf false, so PUTFIELD is always eligible for
     // rewriting.
     return rewriteFieldAccessFlag(em, opcode, owner, name, desc, false);
@@ -31,7 +31,7 @@ public final class StaticAccessRewriter {
    * Rewrites static variable and field access.
    * @return true if instruction was modified.
    */
-  public boolean rewriteFieldAccessFlag(MethodEmitter em, int opcode, String owner, String name, String desc, boolean isConstructorOf) {
+  public boolean rewriteFieldAccessFlag(MethodVisitor em, int opcode, String owner, String name, String desc, boolean isConstructorOf) {
     // Returning false means the caller emits the original instruction itself.
     if (!AgentBootstrap.fieldsEnabled) {
       return false;
@@ -51,7 +51,7 @@ public final class StaticAccessRewriter {
     }
   }
 
-  private boolean rewriteInstanceField(MethodEmitter em, int opcode, String owner, String name, String desc, boolean isConstructorOf) {
+  private boolean rewriteInstanceField(MethodVisitor em, int opcode, String owner, String name, String desc, boolean isConstructorOf) {
     // While logging, this class's own fields stay direct. The receiver is passed through the
     // first-original getter and cast to this class, and false makes the caller emit the field
     // instruction on it.
@@ -138,7 +138,7 @@ public final class StaticAccessRewriter {
     return false;
   }
 
-  private boolean rewriteStaticField(MethodEmitter em, int opcode, String owner, String name, String desc,
+  private boolean rewriteStaticField(MethodVisitor em, int opcode, String owner, String name, String desc,
                                      boolean isConstructorOf)
   {
     ReloadModule moduleInfo = context.getSourceInfo();
@@ -211,7 +211,7 @@ public final class StaticAccessRewriter {
         // created gets suffix 2.
         helperMethod = opcode == 178 ? "_jr$$sg$" + helperCache.size() : "_jr$$sp$" + helperCache.size();
         // private static synthetic
-        MethodEmitter emitter = context.getClassVisitor().visitMethod(
+        MethodVisitor emitter = context.getClassVisitor().visitMethod(
                 4106,
                 helperMethod, accDesc, null, null
         );
@@ -238,7 +238,7 @@ public final class StaticAccessRewriter {
     return true;
   }
 
-  private void emitAccessor(MethodEmitter em, int opcode, String name, ResolvedMember member,
+  private void emitAccessor(MethodVisitor em, int opcode, String name, ResolvedMember member,
                             TypeNames originalTypeNames, boolean castInserted, TypeNames castTypeNames, String newDesc)
   {
     // Before a static write, a cast value is converted and checked against the cast type.

@@ -22,10 +22,10 @@ public class StaticFieldCalls {
      * addMtaField.
      */
     private static final String MTA_DESC = RuntimeNames.OBJECT_ARRAY_DESC;
-    public static void emitMtaGet(MethodEmitter mv, String owner) {
+    public static void emitMtaGet(MethodVisitor mv, String owner) {
         mv.visitFieldInsn(178, owner, MTA_NAME, MTA_DESC);
     }
-    public static void emitMtaPut(MethodEmitter mv, String owner) {
+    public static void emitMtaPut(MethodVisitor mv, String owner) {
         mv.visitFieldInsn(179, owner, MTA_NAME, MTA_DESC);
     }
     /**
@@ -41,12 +41,12 @@ public class StaticFieldCalls {
     //
     public static final String INI_F_NAME = "_jr$$iniF";
     private static final String VOID_DESC = "()V";
-    public static void emitIniFCall(MethodEmitter mv, String owner) {
+    public static void emitIniFCall(MethodVisitor mv, String owner) {
         // invokestatic, so no receiver is pushed. newIniFMethod declares it private static
         // synthetic to match.
         mv.visitMethodInsn(184, owner, INI_F_NAME, VOID_DESC);
     }
-    public static MethodEmitter newIniFMethod(ClassVisitor ce) {
+    public static MethodVisitor newIniFMethod(ClassVisitor ce) {
         // private static synthetic
         return ce.visitMethod(4106,
                             INI_F_NAME, VOID_DESC, null, null);
@@ -57,10 +57,10 @@ public class StaticFieldCalls {
     //
     public static final String NULL_NAME = "_jr$$null";
     private static final String VOID_DESC_2 = "()V";
-    public static void emitNullCall(MethodEmitter mv, String owner) {
+    public static void emitNullCall(MethodVisitor mv, String owner) {
         mv.visitMethodInsn(184, owner, NULL_NAME, VOID_DESC_2);    
     }
-    public static MethodEmitter newNullMethod(ClassVisitor ce) {
+    public static MethodVisitor newNullMethod(ClassVisitor ce) {
         // Same private static synthetic flags as _jr$$iniF.
         return ce.visitMethod(4106,
                             NULL_NAME, VOID_DESC_2, null, null);
@@ -74,10 +74,10 @@ public class StaticFieldCalls {
      * Returns a boolean, so the call leaves an int 0 or 1.
      */
     private static final String BOOL_DESC = "()Z";
-    public static void emitClinitCall(MethodEmitter mv, String owner) {
+    public static void emitClinitCall(MethodVisitor mv, String owner) {
         mv.visitMethodInsn(184, owner, CLINIT_NAME, BOOL_DESC);
     }
-    public static MethodEmitter newClinitMethod(ClassVisitor ce) {
+    public static MethodVisitor newClinitMethod(ClassVisitor ce) {
         return ce.visitMethod(4106,
                             CLINIT_NAME, BOOL_DESC, null, null);
     }
@@ -91,10 +91,10 @@ public class StaticFieldCalls {
      * Instance field: getfield needs the object on the stack, and putfield needs the object and
      * then the boolean array.
      */
-    public static void emitStaticGet(MethodEmitter mv, String owner) {
+    public static void emitStaticGet(MethodVisitor mv, String owner) {
         mv.visitFieldInsn(180, owner, STT_NAME, BOOL_ARRAY_DESC);
     }
-    public static void emitStaticPut(MethodEmitter mv, String owner) {
+    public static void emitStaticPut(MethodVisitor mv, String owner) {
         mv.visitFieldInsn(181, owner, STT_NAME, BOOL_ARRAY_DESC);
     }
     public static void addStaticField(ClassVisitor ce) {
@@ -106,18 +106,18 @@ public class StaticFieldCalls {
     //
     private static final String STTI_NAME = "_jr$stti";
     private static final String BOOL_ARRAY_METHOD_DESC = "()" + BOOL_ARRAY_DESC;
-    public static void emitSttiCall(MethodEmitter mv, String owner) {
+    public static void emitSttiCall(MethodVisitor mv, String owner) {
         // invokespecial, because _jr$stti is private (STTI_FLAGS). The receiver must already be on
         // the stack.
         mv.visitMethodInsn(183, owner, STTI_NAME, BOOL_ARRAY_METHOD_DESC);
     }
-    public static MethodEmitter newSttiMethod(ClassVisitor ce) {
+    public static MethodVisitor newSttiMethod(ClassVisitor ce) {
         return ce.visitMethod(STTI_FLAGS,
                             STTI_NAME, BOOL_ARRAY_METHOD_DESC, null, null);
     }
 
     /** Loads element {@code index} of the array returned by _jr$stti. */
-    public static void emitStaticArrayLoad(MethodEmitter methodEmitter,
+    public static void emitStaticArrayLoad(MethodVisitor methodEmitter,
                                            String owner, int index) {
         // baload needs the array, then the index, so the call comes first. The result is an int 0
         // or 1.
@@ -127,7 +127,7 @@ public class StaticFieldCalls {
     }
 
     /** Stores {@code value} at {@code index} of the array returned by _jr$stti. */
-    public static void emitStaticArrayStore(MethodEmitter methodEmitter,
+    public static void emitStaticArrayStore(MethodVisitor methodEmitter,
                                             String owner,
                                             int index,
                                             boolean value) {

@@ -14,7 +14,7 @@ public class StaticFieldEmitter {
      */
     public static final String getStaticValueDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitGetStaticValue(MethodEmitter me) {
+    public static void emitGetStaticValue(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.STATIC_OWNER, getStaticValueName, getStaticValueDescriptor);
     }
     public static final String setStaticValueName = "setStaticValue";
@@ -25,14 +25,14 @@ public class StaticFieldEmitter {
     public static final String setStaticValueDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + "" + RuntimeNames.CLASS_DESC + ""
 	    + RuntimeNames.OBJECT_DESC + ")Z";
 
-    public static void emitSetStaticValue(MethodEmitter me) {
+    public static void emitSetStaticValue(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.STATIC_OWNER, setStaticValueName, setStaticValueDescriptor);
     }
     public static final String clearStaticStateName = "clearStaticState";
 
     public static final String clearStaticStateDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + ")V";
 
-    public static void emitClearStaticState(MethodEmitter me) {
+    public static void emitClearStaticState(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.STATIC_OWNER, clearStaticStateName, clearStaticStateDescriptor);
     }
     public static final String findAndUpdateStaticStateName = "findAndUpdateStaticState";
@@ -42,7 +42,7 @@ public class StaticFieldEmitter {
      */
     public static final String findAndUpdateStaticStateDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + ")V";
 
-    public static void emitFindAndUpdateStaticState(MethodEmitter me) {
+    public static void emitFindAndUpdateStaticState(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.STATIC_OWNER, findAndUpdateStaticStateName, findAndUpdateStaticStateDescriptor);
     }
     public static final String isInterfaceFieldInitNeededName = "isInterfaceFieldInitNeeded";
@@ -52,7 +52,7 @@ public class StaticFieldEmitter {
      */
     public static final String isInterfaceFieldInitNeededDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + "" + RuntimeNames.STRING_DESC + ")Z";
 
-    public static void emitIsInterfaceFieldInitNeeded(MethodEmitter me) {
+    public static void emitIsInterfaceFieldInitNeeded(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.STATIC_OWNER, isInterfaceFieldInitNeededName, isInterfaceFieldInitNeededDescriptor);
     }
 
@@ -63,14 +63,14 @@ public class StaticFieldEmitter {
      */
     public static final String putFinalFieldFromOriginDescriptor = "(" + RuntimeNames.OBJECT_DESC + "" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + ")V";
 
-    public static void emitPutFinalFieldFromOrigin(MethodEmitter me) {
+    public static void emitPutFinalFieldFromOrigin(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.STATIC_OWNER, putFinalFieldFromOriginName, putFinalFieldFromOriginDescriptor);
     }
 
     public static final String getFinalFieldFromOriginName = "getFinalFieldFromOrigin";
     public static final String getFinalFieldFromOriginDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
-    public static void emitGetFinalFieldFromOrigin(MethodEmitter me) {
+    public static void emitGetFinalFieldFromOrigin(MethodVisitor me) {
         me.visitMethodInsn(184, RuntimeNames.STATIC_OWNER, getFinalFieldFromOriginName, getFinalFieldFromOriginDescriptor);
     }
 }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class StaticInitAdapter extends InstructionHookAdapter {
   final OwnerAdapter outer;
 
-  StaticInitAdapter(OwnerAdapter outerClass, MethodEmitter mw) {
+  StaticInitAdapter(OwnerAdapter outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

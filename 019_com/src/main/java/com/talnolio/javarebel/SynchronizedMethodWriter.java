@@ -4,7 +4,7 @@ import java.lang.reflect.Modifier;
 
 class SynchronizedMethodWriter extends AdviceBaseAdapter {
     private final BaseMethodAdapter guard;
-    private final MethodEmitter delegate;
+    private final MethodVisitor delegate;
     private final String className;
     private final boolean isStatic;
     private final Object[] localTypes;
@@ -14,7 +14,7 @@ class SynchronizedMethodWriter extends AdviceBaseAdapter {
      */
     private int lockSlot;
 
-    public SynchronizedMethodWriter(BaseMethodAdapter guard, MethodEmitter delegate, String className, int mAccess, String mDesc) {
+    public SynchronizedMethodWriter(BaseMethodAdapter guard, MethodVisitor delegate, String className, int mAccess, String mDesc) {
         super(guard);
         this.guard = guard;
         this.delegate = delegate;

@@ -20,7 +20,7 @@ public class SyntheticMethodGenerator {
    * The generated check method always returns true.
    */
   void genReturnTrue() {
-    MethodEmitter mg = JrMethodCalls.newCurrentCheckMethod(classInfo);
+    MethodVisitor mg = JrMethodCalls.newCurrentCheckMethod(classInfo);
     mg.visitCode();
     mg.visitInsn(Opcodes.ICONST_1);
     mg.visitInsn(Opcodes.IRETURN);
@@ -34,7 +34,7 @@ public class SyntheticMethodGenerator {
    */
   void genCheckReloads() {
     if (rebelClass.getMembers().instanceCount() > 0) {
-      MethodEmitter mg = JrMethodCalls.newDynamicCheckMethod(classInfo);
+      MethodVisitor mg = JrMethodCalls.newDynamicCheckMethod(classInfo);
       mg.visitCode();
       if (!rebelClass.hasPlainSuper()) {
         mg.visitVarInsn(Opcodes.ALOAD, 0);
@@ -55,7 +55,7 @@ public class SyntheticMethodGenerator {
    */
   void genPostCheck() {
     if (rebelClass.getMembers().instanceCount() > 0) {
-      MethodEmitter mg = JrMethodCalls.newSuperAnyMethod(classInfo);
+      MethodVisitor mg = JrMethodCalls.newSuperAnyMethod(classInfo);
 
       mg.visitCode();
       mg.visitVarInsn(Opcodes.ALOAD, 0);
@@ -81,7 +81,7 @@ public class SyntheticMethodGenerator {
   }
 
   void genVoidInit() {
-    MethodEmitter mg = JrMethodCalls.newUpdateCheckMethod(classInfo);
+    MethodVisitor mg = JrMethodCalls.newUpdateCheckMethod(classInfo);
     mg.visitCode();
     BytecodeEmitHelper.emitReturnFalse(mg);
     mg.visitMaxs(1, 1);
@@ -100,7 +100,7 @@ public class SyntheticMethodGenerator {
     StaticFieldCalls.addStaticField(classInfo);
     Label l = new Label();
 
-    MethodEmitter staticMg = StaticFieldCalls.newStaticArrayGetter(classInfo);
+    MethodVisitor staticMg = StaticFieldCalls.newStaticArrayGetter(classInfo);
     staticMg.visitCode();
     staticMg.visitVarInsn(Opcodes.ALOAD, 0);
     StaticFieldCalls.emitStaticGet(staticMg, getClassName());
@@ -123,7 +123,7 @@ public class SyntheticMethodGenerator {
     // Transient, so the stored value is left out of Java serialization.
     classInfo.visitField(Opcodes.ACC_TRANSIENT | Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PRIVATE, "_jr$shr", RuntimeNames.SHR_FIELD_DESC, null, null).visitEnd();
 
-    MethodEmitter mg = JrMethodCalls.emitOriginalCheck(classInfo);
+    MethodVisitor mg = JrMethodCalls.emitOriginalCheck(classInfo);
     mg.visitCode();
     mg.visitVarInsn(Opcodes.ALOAD, 0);
     mg.visitVarInsn(Opcodes.ALOAD, 1);
@@ -132,7 +132,7 @@ public class SyntheticMethodGenerator {
     mg.visitMaxs(2, 2);
     mg.visitEnd();
 
-    MethodEmitter mg2 = JrMethodCalls.emitFirstOriginalGetter(classInfo);
+    MethodVisitor mg2 = JrMethodCalls.emitFirstOriginalGetter(classInfo);
     mg2.visitCode();
     mg2.visitVarInsn(Opcodes.ALOAD, 0);
     mg2.visitFieldInsn(Opcodes.GETFIELD, getClassName(), "_jr$shr", RuntimeNames.SHR_FIELD_DESC);
@@ -146,7 +146,7 @@ public class SyntheticMethodGenerator {
    * gives 1 and 1 gives 0.
    */
   void genIsReloadable() {
-    MethodEmitter mg = JrMethodCalls.emitCurrentGetter(classInfo);
+    MethodVisitor mg = JrMethodCalls.emitCurrentGetter(classInfo);
     mg.visitCode();
     if (rebelClass.isStripped()) {
       mg.visitInsn(Opcodes.ICONST_1);
@@ -194,7 +194,7 @@ public class SyntheticMethodGenerator {
 
     // gather the initialization sequence for each missing field, guard it
     // and append it to the init method
-    MethodEmitter mg = JrMethodCalls.newInitMethod(classInfo);
+    MethodVisitor mg = JrMethodCalls.newInitMethod(classInfo);
 
     mg.visitCode();
     BytecodeEmitHelper.emitLoadThis(mg);
@@ -245,7 +245,7 @@ public class SyntheticMethodGenerator {
   void genClinitHook(boolean checkProxy, boolean callPreClinit, boolean existingClinit
       , boolean checkVer, boolean rebelReload, boolean ensure, ReloadableClassRewriter ci) {
     // reload check
-    MethodEmitter mg = StaticFieldCalls.newClinitMethod(classInfo);
+    MethodVisitor mg = StaticFieldCalls.newClinitMethod(classInfo);
     mg.visitCode();
     ClinitHookAdapter.genReloadCheck(mg, getClassName(), ci, checkProxy, ensure, callPreClinit, checkVer, rebelReload);
     mg.visitInsn(Opcodes.RETURN);

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class SystemResourceAdapter extends InstructionHookAdapter {
   final ConstructorClass outer;
 
-  SystemResourceAdapter(ConstructorClass outerClass, MethodEmitter mw) {
+  SystemResourceAdapter(ConstructorClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

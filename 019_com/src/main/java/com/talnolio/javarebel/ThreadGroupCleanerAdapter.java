@@ -10,8 +10,8 @@ public class ThreadGroupCleanerAdapter extends ClassAdapter implements Opcodes {
   }
 
   @Override
-  public MethodEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    MethodEmitter m = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor m = super.visitMethod(access, name, desc, signature, exceptions);
     // Only constructors get the registration hook.
     if (name.equals("<init>")) {
       m = new ThreadGroupInitAdapter(this, m);
@@ -22,7 +22,7 @@ public class ThreadGroupCleanerAdapter extends ClassAdapter implements Opcodes {
   @Override
   public void visitEnd() {
     // adds a method that calls clearBeanInfoCache on this context
-    MethodEmitter mv = JrMethodCalls.newClearCacheMethod(emitter);
+    MethodVisitor mv = JrMethodCalls.newClearCacheMethod(emitter);
     mv.visitCode();
     mv.visitVarInsn(Opcodes.ALOAD, 0);
     mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/beans/ThreadGroupContext", "clearBeanInfoCache", "()V");

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
 class ThreadGroupInitAdapter extends InstructionHookAdapter {
   final ThreadGroupCleanerAdapter owner;
 
-  ThreadGroupInitAdapter(ThreadGroupCleanerAdapter owner, MethodEmitter m) {
+  ThreadGroupInitAdapter(ThreadGroupCleanerAdapter owner, MethodVisitor m) {
     super(m);
     this.owner = owner;
   }

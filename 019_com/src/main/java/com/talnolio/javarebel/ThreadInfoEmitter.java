@@ -13,7 +13,7 @@ public class ThreadInfoEmitter {
 	 */
 	public static final String getThreadInfoDescriptor = "(Ljava/lang/management/ThreadMXBean;JI)" + RuntimeNames.THREAD_INFO_DESC + "";
 	
-	public static void emitGetThreadInfo(MethodEmitter me) {
+	public static void emitGetThreadInfo(MethodVisitor me) {
 		me.visitMethodInsn(184, RuntimeNames.THREAD_OWNER, getThreadInfoName, getThreadInfoDescriptor);
 	}
 
@@ -24,7 +24,7 @@ public class ThreadInfoEmitter {
 	 */
 	public static final String getThreadInfosDescriptor = "(Ljava/lang/management/ThreadMXBean;[JI)[" + RuntimeNames.THREAD_INFO_DESC + "";
 
-	public static void emitGetThreadInfos(MethodEmitter me) {
+	public static void emitGetThreadInfos(MethodVisitor me) {
 		me.visitMethodInsn(184, RuntimeNames.THREAD_OWNER, getThreadInfosName, getThreadInfosDescriptor);
 
 	}

@@ -13,7 +13,7 @@ public class ToStringExcludedClass extends PlainClassDefinition {
   /**
    * logging is off only for toString. Every other method of the class keeps it on.
    */
-  public MethodEmitter visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int acc, String name, String desc, String signature, String[] exceptions) {
     if (name.equals("toString")) {
       logging = false;
     } else {

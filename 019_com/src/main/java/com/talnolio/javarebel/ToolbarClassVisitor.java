@@ -17,9 +17,9 @@ public class ToolbarClassVisitor extends ClassVisitor implements Opcodes {
   }
 
   @Override
-  public MethodEmitter visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
                          String[] exceptions) {
-    MethodEmitter parent = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor parent = super.visitMethod(access, name, desc, signature, exceptions);
     // skip abstract (0x400) and native (0x100) methods and constructors
     if (((access & 0x400) == 0) && ((access & 0x100) == 0)
         && !"<init>".equals(name)) {

@@ -13,7 +13,7 @@ public class TypeInsnAction implements EmitOp {
   /**
    * Replays the stored type instruction onto any emitter, as often as needed.
    */
-  public void emit(MethodEmitter mw) {
+  public void emit(MethodVisitor mw) {
     mw.visitTypeInsn(opcode, type);
   }
 }

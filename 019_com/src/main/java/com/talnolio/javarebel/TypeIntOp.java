@@ -13,7 +13,7 @@ public class TypeIntOp implements EmitOp {
     }
 
     @Override
-    public void emit(MethodEmitter methodEmitter) {
+    public void emit(MethodVisitor methodEmitter) {
         methodEmitter.visitTypeInt(name, index);
     }
 }

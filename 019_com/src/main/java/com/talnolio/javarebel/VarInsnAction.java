@@ -13,7 +13,7 @@ public class VarInsnAction implements EmitOp {
   /**
    * Replays the stored local-variable instruction onto any emitter, as often as needed.
    */
-  public void emit(MethodEmitter mw) {
+  public void emit(MethodVisitor mw) {
     mw.visitVarInsn(opcode, varIndex);
   }
 

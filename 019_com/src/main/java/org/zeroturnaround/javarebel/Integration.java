@@ -196,4 +196,53 @@ public interface Integration {
 
   public void enableSecurityManager();
 
+  public boolean isRegisteredClassLoader(ClassLoader classLoader);
+
+  /**
+   * Defines a reloadable class from the given class file resource.
+   */
+  public Class<?> defineReloadableClass(ClassLoader loader, String className, Resource resource, ProtectionDomain pd, boolean initialize);
+
+  public Class<?> defineReloadableClass(ClassLoader loader, String className, byte[] b, ProtectionDomain pd, boolean initialize);
+
+  public boolean redefineReloadableClass(Class<?> definedClass, byte[] bytecode, boolean initialize);
+
+  public Class<?> redefineReloadableHiddenClass(Class<?> hiddenClass, byte[] bytecode);
+
+  /**
+   * Like {@link #findResource(ClassLoader, String)}, but only among the rebel resources.
+   */
+  public URL findRebelResource(ClassLoader classLoader, String name);
+
+  public URL getTransparentResource(ClassLoader classLoader, String name);
+
+  public void recordClassResource(ClassLoader classLoader, String name, URL url, byte[] bytecode);
+
+  public void useSeparateCacheForClassesAndResources(ClassLoader classLoader);
+
+  public void addBootClassProcessor(String[] names, ClassBytecodeProcessor processor);
+
+  /**
+   * Adds a processor for every boot class.
+   */
+  public void addBootClassProcessor(ClassBytecodeProcessor processor);
+
+  public boolean isReloadDetectionDisabled(ClassLoader origin);
+
+  /**
+   * Runs the callbacks added with {@link #addAfterMainCallback(AfterMainCallback)}.
+   */
+  public void fireAfterMainCallbacks();
+
+  public void addCacheCleaner(CacheCleaner cleaner);
+
+  public ClassBytecodeProcessorCache getClassBytecodeProcessorCache();
+
+  /**
+   * Keeps the binding reachable for as long as the class loader is.
+   */
+  public void bindToClassLoader(ClassLoader classLoader, Object binding);
+
+  public void reportError(Throwable throwable, String subject, String toAddress);
+
 }

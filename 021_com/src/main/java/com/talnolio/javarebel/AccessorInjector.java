@@ -13,7 +13,7 @@ final class AccessorInjector implements BytecodeEmitter {
     this.desc = desc;
   }
 
-  public void emit(MethodWriter code) {
+  public void emit(MethodVisitor code) {
     CodeBuilder m = new CodeBuilder(code, access, desc);
     m.visitCode();
     final String clazzName = owner.className;

@@ -11,7 +11,7 @@ public final class ClassLoaderAdapter extends MethodAdapter implements ClassTran
     private final String methodName;
     private final String methodDesc;
     
-    public ClassLoaderAdapter(MethodWriter writer, String owner, String name, String desc) {
+    public ClassLoaderAdapter(MethodVisitor writer, String owner, String name, String desc) {
 	super(writer);
 	this.owner = owner;
 	this.methodName = name;
@@ -27,7 +27,7 @@ public final class ClassLoaderAdapter extends MethodAdapter implements ClassTran
         super.rewriteLoaderMethods();
         
 	if (methodName.equals("findClass") && methodDesc.equals("(Ljava/lang/String;)Ljava/lang/Class;")) {
-	    MethodWriter writer = this.writer;
+	    MethodVisitor writer = this.writer;
 	    String owner = this.owner;
 	    
 	    Label l0 = new Label();
@@ -122,7 +122,7 @@ public final class ClassLoaderAdapter extends MethodAdapter implements ClassTran
 	
 	    // Same hook for findLocalClass. Here the class name is local 2, and the monitor is this
 	    // itself rather than a saved local.
-	    MethodWriter writer = this.writer;
+	    MethodVisitor writer = this.writer;
 	    
 	    Label l0 = new Label();
 	    Label l3 = new Label();
@@ -181,7 +181,7 @@ public final class ClassLoaderAdapter extends MethodAdapter implements ClassTran
     {
 	if (methodName.equals("<init>") && op == 177) {
 	
-	    MethodWriter writer = this.writer;
+	    MethodVisitor writer = this.writer;
 	    String owner = this.owner;
 	    
 	    // if (bcl == null) { bcl = new P(this, this); }

@@ -41,7 +41,7 @@ public final class ClassLoaderAdapter3 extends ClassVisitorBase
     mg.finishMethod();
 
     // defineRebelClass(String, byte[]) defines the package when it is missing, then the class
-    MethodWriter mw = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
+    MethodVisitor mw = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
     mw.visitCode();
     // The package name is the text before the last '.': "a.b.C" gives index 3 and "a.b". Index -1
     // means the default package, which gets no definePackage call.
@@ -107,7 +107,7 @@ public final class ClassLoaderAdapter3 extends ClassVisitorBase
     BytecodeEmitHelper.emitFindResourceOverride(cv);
   }
 
-  public final MethodWriter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     // Matching is by name only, so an existing findClass with any descriptor stops the generated
     // override.

@@ -41,7 +41,7 @@ public final class ClassLoaderAdapterAlt extends ClassVisitorBase
     mg.finishMethod();
 
     // defineRebelClass(String, byte[]) defines the package when it is missing, then the class
-    MethodWriter mw = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
+    MethodVisitor mw = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
     mw.visitCode();
     // The package name is the prefix before the last '.'; "x.y.Z" gives index 3 and the prefix
     // "x.y". With no '.' (-1) the package step is skipped.
@@ -105,7 +105,7 @@ public final class ClassLoaderAdapterAlt extends ClassVisitorBase
     BytecodeEmitHelper.emitFindResourceOverride(cv);
   }
 
-  public final MethodWriter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     // The check looks at the name only, so any findClass overload suppresses the generated one.
     if ("findClass".equals(name)) {

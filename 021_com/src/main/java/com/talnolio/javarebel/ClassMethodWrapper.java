@@ -9,7 +9,7 @@ public final class ClassMethodWrapper extends ClassVisitorBase implements ClassT
     /**
      * Every method, including constructors and <clinit>, is wrapped with its name and descriptor.
      */
-    public MethodWriter visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
+    public MethodVisitor visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
         return new MethodWrapper(super.visitMethod(access, name, desc, signature, exceptions), name, desc);
     }
 }

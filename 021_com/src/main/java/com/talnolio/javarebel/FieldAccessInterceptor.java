@@ -14,7 +14,7 @@ public final class FieldAccessInterceptor extends MethodAdapter
   private Label tryEnd = new Label();
   private CodeBuilder codeEmitter;
 
-  public FieldAccessInterceptor(MethodWriter delegate, int access, String name, String descr)
+  public FieldAccessInterceptor(MethodVisitor delegate, int access, String name, String descr)
   {
     super(delegate);
     // codeEmitter wraps the same delegate, so the casts and unboxing it emits land in this method

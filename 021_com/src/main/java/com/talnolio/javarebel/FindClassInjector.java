@@ -10,7 +10,7 @@ public final class FindClassInjector extends MethodAdapter implements ClassTrans
     private final String methodName;    
     private final String methodDesc;
     
-    public FindClassInjector(MethodWriter mw, String owner, String methodName, String methodDesc) {
+    public FindClassInjector(MethodVisitor mw, String owner, String methodName, String methodDesc) {
         super(mw);
         this.owner = owner;
         this.methodName = methodName;

@@ -9,7 +9,7 @@ public final class FindClassRewriter extends MethodAdapter implements ClassTrans
 
   private String methodDesc;
 
-  public FindClassRewriter(MethodWriter mv, String methodName, String methodDesc) {
+  public FindClassRewriter(MethodVisitor mv, String methodName, String methodDesc) {
     super( mv );
     this.methodName = methodName;
     this.methodDesc = methodDesc;

@@ -9,7 +9,7 @@ public final class InterceptingClassWriter extends ClassVisitorBase implements C
         super(cv);
     }
 
-    public final MethodWriter visitMethod(int access,
+    public final MethodVisitor visitMethod(int access,
                                     String name,
                                     String desc,
                                     String signature,

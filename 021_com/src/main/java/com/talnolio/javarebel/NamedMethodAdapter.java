@@ -6,7 +6,7 @@ public final class NamedMethodAdapter extends ClassVisitorBase implements ClassT
         super(ClassVisitor);
     }
 
-    public MethodWriter visitMethod(final int access, final String methodName, final String desc, final String signature, final String[] exceptions) {
+    public MethodVisitor visitMethod(final int access, final String methodName, final String desc, final String signature, final String[] exceptions) {
         // Every method writer, constructors included, is wrapped by FindClassRewriter.
         return new FindClassRewriter(super.visitMethod(access, methodName, desc, signature, exceptions), methodName, desc);
     }

@@ -29,7 +29,7 @@ public final class RebelAccessorGenerator implements ClassTransformer2 {
 
 		{ // default Constructor
 		// ACC_PUBLIC | ACC_SYNTHETIC
-		MethodWriter cv = cw.visitMethod(4097, "<init>", "()V", null, null);
+		MethodVisitor cv = cw.visitMethod(4097, "<init>", "()V", null, null);
 		cv.visitCode();
 		cv.visitVarInsn(25, 0); // ALOAD
 		cv.visitMethodInsn(183, "java/lang/Object", "<init>", "()V"); // INVOKESPECIAL
@@ -39,7 +39,7 @@ public final class RebelAccessorGenerator implements ClassTransformer2 {
 		}
 
 		{ // Invokation
-			MethodWriter cv = cw.visitMethod(4097, "invoke", internalDesc, null, null);
+			MethodVisitor cv = cw.visitMethod(4097, "invoke", internalDesc, null, null);
 
 			{ // invoke Body
 				CodeBuilder b = new CodeBuilder(cv, 1, internalDesc);

@@ -61,7 +61,7 @@ public final class RebelClassAdapter2 extends ClassVisitorBase implements ClassT
     // }
 
     {
-      MethodWriter mw = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
+      MethodVisitor mw = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
       mw.visitCode();
       mw.visitVarInsn(25, 1);
       // 46 is the char '.', passed to lastIndexOf(int).
@@ -121,7 +121,7 @@ public final class RebelClassAdapter2 extends ClassVisitorBase implements ClassT
     BytecodeEmitHelper.emitGetClassResource(this.cv, "org/jboss/mx/loading/RepositoryClassLoader", "findResource", "(Ljava/lang/String;)Ljava/net/URL;");
   }
 
-  public MethodWriter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // Matches by name only, so a findClass with any descriptor stops the default one from being
     // added.
     if ("findClass".equals(name)) {

@@ -235,7 +235,7 @@ public class RebelRuntime {
 
                 // ---- methods ----
 
-                MethodWriter clinit = gencls.visitMethod(Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, "<clinit>", "()V", null, null);
+                MethodVisitor clinit = gencls.visitMethod(Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, "<clinit>", "()V", null, null);
                 clinit.visitCode();
 
                 Label ls0 = new Label();
@@ -303,7 +303,7 @@ public class RebelRuntime {
                 clinit.visitMaxs(3, 0);
                 clinit.visitEnd();
 
-                MethodWriter init = gencls.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "<init>", "()V", null, null);
+                MethodVisitor init = gencls.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "<init>", "()V", null, null);
                 init.visitCode();
 
                 Label ls1 = new Label();

@@ -14,7 +14,7 @@ public final class ReflectionRewritingVisitor extends MethodAdapter implements C
   private final Label startLabel = new Label();
   private final Label endLabel = new Label();
 
-  public ReflectionRewritingVisitor(final MethodWriter writer, final String ownerName, final RebelRuntime classLoaderSource,
+  public ReflectionRewritingVisitor(final MethodVisitor writer, final String ownerName, final RebelRuntime classLoaderSource,
                                     final int access, final String name, final String desc) {
     super(writer);
     this.classLoaderSource = classLoaderSource;

@@ -94,7 +94,7 @@ public final class ReloadingClassVisitor2 extends ClassVisitorBase implements Cl
         // 4108 is 0x100C: ACC_SYNTHETIC, ACC_STATIC and ACC_PROTECTED. This method creates the
         // accessor on its first call, then on every call asks the file entry whether to reload and
         // returns the current accessor.
-        MethodWriter mv = cv.visitMethod(4108, "__rebel_accessor__", "()L" + accessorType + ";", null, null);
+        MethodVisitor mv = cv.visitMethod(4108, "__rebel_accessor__", "()L" + accessorType + ";", null, null);
 
         mv.visitCode();
         Label start = new Label();
@@ -295,7 +295,7 @@ public final class ReloadingClassVisitor2 extends ClassVisitorBase implements Cl
                 String origDesc = methodDesc;
 
                 int innerClassAccess = BytecodeEmitHelper.toInnerClassAccess(methodAccess);
-                MethodWriter mv = super.visitMethod(innerClassAccess, methodName, methodDesc, signatureStr, methodExceptions);
+                MethodVisitor mv = super.visitMethod(innerClassAccess, methodName, methodDesc, signatureStr, methodExceptions);
                 CodeBuilder code = new CodeBuilder(mv, innerClassAccess, origDesc);
 
                 addAccessorDispatch(code, innerClassAccess, methodName, methodDesc);
@@ -327,8 +327,8 @@ public final class ReloadingClassVisitor2 extends ClassVisitorBase implements Cl
         super.visitEnd();
     }
 
-    public MethodWriter visitMethod(final int methodAccess, final String methodName, final String methodDesc, final String methodSignature, final String[] methodExceptions) {
-        MethodWriter methodVisitor;
+    public MethodVisitor visitMethod(final int methodAccess, final String methodName, final String methodDesc, final String methodSignature, final String[] methodExceptions) {
+        MethodVisitor methodVisitor;
         // Removal from pendingMethods depends on MethodSignature3 equality matching the signatures
         // read from the super class.
         MethodSignature3 signature = new MethodSignature3(methodAccess, methodName, methodDesc, methodExceptions);

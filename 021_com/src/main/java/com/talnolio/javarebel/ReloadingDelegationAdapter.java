@@ -9,7 +9,7 @@ public final class ReloadingDelegationAdapter extends MethodAdapter implements C
   private final String methodName;
   private final String methodDescriptor;
 
-  public ReloadingDelegationAdapter(MethodWriter mv, String ownerName, String methodName, String methodDesc) {
+  public ReloadingDelegationAdapter(MethodVisitor mv, String ownerName, String methodName, String methodDesc) {
     super(mv);
     this.ownerName = ownerName;
     this.methodName = methodName;
@@ -24,7 +24,7 @@ public final class ReloadingDelegationAdapter extends MethodAdapter implements C
     if (methodName.equals("findClass") && methodDescriptor.equals("(Ljava/lang/String;)Ljava/lang/Class;")) {
       // When bcl is set, look the class up under the loader's monitor and
       // return it if already loaded or loadable through bcl.
-      MethodWriter mw = mv;
+      MethodVisitor mw = mv;
       String internalName = ownerName;
       Label tryStart = new Label();
       Label tryEnd = new Label();
@@ -100,7 +100,7 @@ public final class ReloadingDelegationAdapter extends MethodAdapter implements C
     }
     if (methodName.equals("getResourceLocally") && methodDescriptor.equals("(Ljava/lang/String;)Ljava/net/URL;")) {
       // Return the reloadable class URL from bcl if it has one
-      MethodWriter mw = mv;
+      MethodVisitor mw = mv;
       mw.emitVarInstruction(0x19, 0);
       mw.emitFieldInstruction(0xb4, ownerName, "bcl", JavaType.getDescriptor(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass));
       mw.emitVarInstruction(0x19, 1);
@@ -121,7 +121,7 @@ public final class ReloadingDelegationAdapter extends MethodAdapter implements C
     // check.
     if (methodName.equals("<init>") && opcode == 0xb1) {
       // Initialize bcl before the constructor returns if it is still null
-      MethodWriter mw = mv;
+      MethodVisitor mw = mv;
       String internalName = ownerName;
       mw.emitVarInstruction(0x19, 0);
       mw.emitFieldInstruction(0xb4, internalName, "bcl", "L" + JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass) + ";");

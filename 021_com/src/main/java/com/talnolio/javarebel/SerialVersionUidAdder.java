@@ -47,7 +47,7 @@ public final class SerialVersionUidAdder extends ClassVisitorBase {
     super.visit( version, access, name, signature, superName, interfaces );
   }
 
-  public final MethodWriter visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
+  public final MethodVisitor visitMethod(final int access, final String name, final String desc, final String signature, final String[] exceptions) {
     if( collecting ) {
       if( name.equals( "<clinit>" ) ) hasStaticInit = true;
 

@@ -49,31 +49,31 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
           CodeEmitter mg = mv;
           String owner = this.owner;
 
-          BranchTarget startTry = new BranchTarget();
-          BranchTarget endTry = new BranchTarget();
-          BranchTarget monitorHandler = new BranchTarget();
+          Label startTry = new Label();
+          Label endTry = new Label();
+          Label monitorHandler = new Label();
           // All three ranges share one handler: the synchronized region, the not-found exit and
           // the handler itself. This matches the layout javac emits for synchronized blocks, so
           // the monitor is released on any throw.
           mg.visitTryCatchBlock(startTry, endTry, monitorHandler, null);
 
-          BranchTarget startNotFound = new BranchTarget();
-          BranchTarget endNotFound = new BranchTarget();
+          Label startNotFound = new Label();
+          Label endNotFound = new Label();
           mg.visitTryCatchBlock(startNotFound, endNotFound, monitorHandler, null);
 
-          BranchTarget endHandler = new BranchTarget();
+          Label endHandler = new Label();
           mg.visitTryCatchBlock(monitorHandler, endHandler, monitorHandler, null);
 
-          mg.visitLabel(new BranchTarget());
+          mg.visitLabel(new Label());
           
           // if (bcl == null) goto skipMagic;
           mg.visitVarInsn(25/*ALOAD*/, 0);
           mg.visitFieldInsn(180/*GETFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
-          BranchTarget skipMagic = new BranchTarget();
+          Label skipMagic = new Label();
           mg.visitJumpInsn(198/*IFNULL*/, skipMagic);
 
           // synchronized (this), the monitor is kept in local 2
-          mg.visitLabel(new BranchTarget());
+          mg.visitLabel(new Label());
           mg.visitVarInsn(25/*ALOAD*/, 0);
           // One copy of this goes to MONITORENTER and the other is kept in local 2, so every exit
           // unlocks the same object.
@@ -90,7 +90,7 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
           // The copy left on the stack is returned when non-null. On the null branch it is
           // discarded by the POP at notLoaded.
           mg.visitInsn(89/*DUP*/);
-          BranchTarget notLoaded = new BranchTarget();
+          Label notLoaded = new Label();
           mg.visitJumpInsn(198/*IFNULL*/, notLoaded);
           mg.visitVarInsn(25/*ALOAD*/, 2);
           mg.visitInsn(195/*MONITOREXIT*/);
@@ -106,14 +106,14 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
           mg.visitMethodInsn(182/*INVOKEVIRTUAL*/, TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
           mg.visitVarInsn(58/*ASTORE*/, 3);
 
-          mg.visitLabel(new BranchTarget());
+          mg.visitLabel(new Label());
           mg.visitVarInsn(25/*ALOAD*/, 3);
           // A null result goes to startNotFound, which releases the monitor before the original
           // body runs.
           mg.visitJumpInsn(198/*IFNULL*/, startNotFound);
 
           // if (found != null) return found;
-          mg.visitLabel(new BranchTarget());
+          mg.visitLabel(new Label());
           mg.visitVarInsn(25/*ALOAD*/, 3);
           mg.visitVarInsn(25/*ALOAD*/, 2);
           mg.visitInsn(195/*MONITOREXIT*/);
@@ -161,7 +161,7 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
         mg.visitMethodInsn(182/*Opcodes.INVOKEVIRTUAL*/, TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "getReloadableClassURL", "(Ljava/lang/String;)Ljava/net/URL;");
         mg.visitVarInsn(58/*Opcodes.ASTORE*/, 2);
 
-        BranchTarget skipNull = new BranchTarget();
+        Label skipNull = new Label();
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 2);
         mg.visitJumpInsn(198/*IFNULL*/,skipNull);
 
@@ -188,7 +188,7 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
 
       mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
       mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
-      BranchTarget skipNull = new BranchTarget();
+      Label skipNull = new Label();
       mg.visitJumpInsn(199/*IFNONNULL*/, skipNull);
       // instantiate stuff....
       {

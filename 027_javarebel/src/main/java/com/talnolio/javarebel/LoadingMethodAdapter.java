@@ -13,8 +13,8 @@ package com.talnolio.javarebel;
 public final class LoadingMethodAdapter extends ForwardingMethodAdapter
   implements Instrumentable  {
 
-  private BranchTarget startLabel = new BranchTarget();
-  private BranchTarget endLabel = new BranchTarget();
+  private Label startLabel = new Label();
+  private Label endLabel = new Label();
   
   private static Class loaderClassRef;
 

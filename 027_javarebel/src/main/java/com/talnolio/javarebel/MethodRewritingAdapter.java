@@ -14,8 +14,8 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
 
   private final boolean           inRebelProjectFlag;
   private final boolean           staticFlag;
-  private final BranchTarget startLabel   = new BranchTarget();
-  private final BranchTarget handlerLabel = new BranchTarget();
+  private final Label startLabel   = new Label();
+  private final Label handlerLabel = new Label();
   
   public MethodRewritingAdapter(
     CodeEmitter methodVisitor,
@@ -103,7 +103,7 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
   /**
    * A local named "this" is renamed to "that"; other names pass unchanged.
    */
-  public final void visitLocalVariable(String name, String desc, String signature, BranchTarget start, BranchTarget end, int index) {
+  public final void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
     if(name.equals("this")) name = "that";
     super.visitLocalVariable(name, desc, signature, start, end, index);
   }

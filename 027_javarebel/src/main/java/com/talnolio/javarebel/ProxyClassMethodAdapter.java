@@ -6,8 +6,8 @@ package com.talnolio.javarebel;
 public final class ProxyClassMethodAdapter extends CodeAdapter implements Instrumentable {
 
   private String methodName;
-  private BranchTarget startLabel = new BranchTarget();
-  private BranchTarget endLabel = new BranchTarget();
+  private Label startLabel = new Label();
+  private Label endLabel = new Label();
   
   private static Class cachedLoaderClass;
 

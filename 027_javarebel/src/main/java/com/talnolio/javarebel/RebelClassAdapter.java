@@ -83,17 +83,17 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 				12,
 				"__rebel_accessor__", "()L" + className + "$$I" + ";", null, null);
 			constructor.visitCode();
-			BranchTarget bt0 = new BranchTarget();
+			Label bt0 = new Label();
 
 			constructor.visitLineNumber(1, bt0);
 			constructor.visitLabel(bt0);
 			constructor.visitFieldInsn(178, className, "__REBEL_ACCESSOR__",
 					"L" + className + "$$I" + ";");
-			BranchTarget bt01 = new BranchTarget();
+			Label bt01 = new Label();
 			// 199 is ifnonnull, so once the accessor exists the initialisation block is skipped.
 			constructor.visitJumpInsn(199, bt01);
 
-			BranchTarget bt1 = new BranchTarget();
+			Label bt1 = new Label();
 			constructor.visitLineNumber(2, bt1);
 			constructor.visitLabel(bt1);
 			// The runtime is duplicated so that one copy stays as the receiver of
@@ -108,7 +108,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 			constructor.visitFieldInsn(179, className, "__REBEL_CLASS__", TypeUtil
 					.getDescriptor(Class.class));
 
-			BranchTarget bt2 = new BranchTarget();
+			Label bt2 = new Label();
 			constructor.visitLineNumber(3, bt2);
 			constructor.visitLabel(bt2);
 			constructor
@@ -122,7 +122,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 			constructor.visitFieldInsn(179, className, "__REBEL_ACCESSOR__", "L"
 					+ className + "$$I" + ";");
 
-			BranchTarget bt3 = new BranchTarget();
+			Label bt3 = new Label();
 			constructor.visitLineNumber(4, bt3);
 			constructor.visitLabel(bt3);
 			constructor.visitLdcInsn(className
@@ -136,7 +136,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 					.getDescriptor(ClassFileEntry.class));
 			constructor.visitLabel(bt01);
 
-			BranchTarget bt5 = new BranchTarget();
+			Label bt5 = new Label();
 			constructor.visitLineNumber(5, bt5);
 			constructor.visitLabel(bt5);
 
@@ -152,11 +152,11 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 						"checkAndReload",
 						"(" + TypeUtil.getDescriptor(RebelRuntime.class)
 								+ "Ljava/lang/String;)Z");
-			BranchTarget bt6 = new BranchTarget();
+			Label bt6 = new Label();
 			// 153 is ifeq: when checkAndReload returns false, the current accessor is kept.
 			constructor.visitJumpInsn(153, bt6);
 
-			BranchTarget bt7 = new BranchTarget();
+			Label bt7 = new Label();
 			constructor.visitLineNumber(6, bt7);
 			constructor.visitLabel(bt7);
 
@@ -174,7 +174,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 
 			constructor.visitLabel(bt6);
 
-			BranchTarget bt8 = new BranchTarget();
+			Label bt8 = new Label();
 			constructor.visitLineNumber(7, bt8);
 			constructor.visitLabel(bt8);
 			constructor.visitFieldInsn(178, className, "__REBEL_ACCESSOR__",
@@ -270,7 +270,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 						CodeEmitter w = new CodeEmitter(constructor,
 								4100, null, mi.getDescriptor());
 						w.visitCode();
-						w.visitLineNumber(0, new BranchTarget());
+						w.visitLineNumber(0, new Label());
 						w.loadThis();
 						w.loadArgs();
 						constructor.visitMethodInsn(183, clName, mi
@@ -287,7 +287,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 						CodeEmitter w = new CodeEmitter(v,
 								4097, null, InvokerSignature.invokerDescriptor);
 						w.visitCode();
-						w.visitLineNumber(0, new BranchTarget());
+						w.visitLineNumber(0, new Label());
 						InstrumentUtil.pushRuntime(w, runtime);
 						w.loadThis();
 						w.loadArgs();
@@ -408,7 +408,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 	private void generateAccessorCall(final CodeEmitter w, int access,
 			final String name, final String descriptor) {
 		w.visitCode();
-		BranchTarget bt0 = new BranchTarget();
+		Label bt0 = new Label();
 		w.visitLineNumber(0, bt0);
 
 		String accessor = className + "$$I";
@@ -436,9 +436,9 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 			accessorDesc = TypeUtil.getMethodDescriptor(returnType, params2);
 		}
 
-		BranchTarget bt1 = new BranchTarget();
-		BranchTarget bt2 = new BranchTarget();
-		BranchTarget bt3 = new BranchTarget();
+		Label bt1 = new Label();
+		Label bt2 = new Label();
+		Label bt3 = new Label();
 		// The try range covers only the interface call (185), so the return that follows lies
 		// outside the handler.
 		w

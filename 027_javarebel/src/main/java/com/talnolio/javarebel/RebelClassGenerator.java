@@ -67,7 +67,7 @@ public final class RebelClassGenerator extends ClassAdapterBase
     e.visitIntInsn(16, '.');
     e.visitMethodInsn(182, "java/lang/String", "lastIndexOf", "(I)I");
     e.visitInsn(2);
-    BranchTarget afterPackage = new BranchTarget();
+    Label afterPackage = new Label();
     e.visitJumpInsn(159, afterPackage);
 
     // package name = name.substring(0, name.lastIndexOf('.')), kept in local 3
@@ -122,7 +122,7 @@ public final class RebelClassGenerator extends ClassAdapterBase
     e.visitCode();
 
     // container and framework classes get no class file
-    BranchTarget loadLabel = new BranchTarget();
+    Label loadLabel = new Label();
     // Each prefix match jumps with IFNE to loadLabel, which returns null. The last test uses IFEQ
     // to jump past that return when nothing matched.
     e.visitVarInsn(25, 1);
@@ -145,7 +145,7 @@ public final class RebelClassGenerator extends ClassAdapterBase
     e.visitLdcInsn("com.bea.");
     e.visitMethodInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
 
-    BranchTarget retLabel = new BranchTarget();
+    Label retLabel = new Label();
     e.visitJumpInsn(153, retLabel);
     e.visitLabel(loadLabel);
     e.visitInsn(1);
@@ -177,13 +177,13 @@ public final class RebelClassGenerator extends ClassAdapterBase
     // before returning null, unlike urlRetLabel.
     e.visitInsn(89);
     // no entry: return null
-    BranchTarget fileRetLabel = new BranchTarget();
+    Label fileRetLabel = new Label();
     e.visitJumpInsn(198, fileRetLabel);
     // the entry's local URL, kept in local 2
     e.visitMethodInsn(182, "org/eclipse/osgi/baseadaptor/bundlefile/BundleEntry", "getLocalURL", "()Ljava/net/URL;");
     e.visitVarInsn(58, 2);
     e.visitVarInsn(25, 2);
-    BranchTarget urlRetLabel = new BranchTarget();
+    Label urlRetLabel = new Label();
     e.visitJumpInsn(198, urlRetLabel);
     // only "file" URLs
     e.visitVarInsn(25, 2);
@@ -217,7 +217,7 @@ public final class RebelClassGenerator extends ClassAdapterBase
     e.visitLdcInsn("jsp_servlet");
     e.visitMethodInsn(182, "java/lang/String", "indexOf", "(Ljava/lang/String;)I");
     e.visitInsn(2);
-    BranchTarget constructLabel = new BranchTarget();
+    Label constructLabel = new Label();
     e.visitJumpInsn(159, constructLabel);
 
     e.visitLabel(urlRetLabel);

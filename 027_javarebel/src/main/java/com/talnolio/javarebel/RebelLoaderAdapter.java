@@ -45,7 +45,7 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
       defineMethod.visitIntInsn(16, 46);
       defineMethod.visitMethodInsn(182, "java/lang/String", "lastIndexOf", "(I)I");
       defineMethod.visitInsn(2);
-      BranchTarget packageReady = new BranchTarget();
+      Label packageReady = new Label();
       defineMethod.visitJumpInsn(159, packageReady);
       defineMethod.visitVarInsn(25, 1);
       defineMethod.visitInsn(3);
@@ -97,7 +97,7 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
       classFileMethod.visitVarInsn(25, 1);
       classFileMethod.visitLdcInsn("weblogic.");
       classFileMethod.visitMethodInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
-      BranchTarget returnNull = new BranchTarget();
+      Label returnNull = new Label();
       classFileMethod.visitJumpInsn(154, returnNull);
       classFileMethod.visitVarInsn(25, 1);
       classFileMethod.visitLdcInsn("org.springframework.");
@@ -114,7 +114,7 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
       classFileMethod.visitVarInsn(25, 1);
       classFileMethod.visitLdcInsn("com.bea.");
       classFileMethod.visitMethodInsn(182, "java/lang/String", "startsWith", "(Ljava/lang/String;)Z");
-      BranchTarget lookupResource = new BranchTarget();
+      Label lookupResource = new Label();
       classFileMethod.visitJumpInsn(153, lookupResource);
       classFileMethod.visitLabel(returnNull);
       classFileMethod.visitInsn(1);
@@ -137,7 +137,7 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
       classFileMethod.visitMethodInsn(182, "java/lang/ClassLoader", "getResource", "(Ljava/lang/String;)Ljava/net/URL;");
       classFileMethod.visitVarInsn(58, 2);
       classFileMethod.visitVarInsn(25, 2);
-      BranchTarget noFile = new BranchTarget();
+      Label noFile = new Label();
       // Returns null when the URL is missing, is not a "file" URL or does not end in ".class". It
       // also returns null when the path contains ".wlnotdelete", "_pages" or "jsp_servlet".
       classFileMethod.visitJumpInsn(198, noFile);
@@ -169,7 +169,7 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
       classFileMethod.visitLdcInsn("jsp_servlet");
       classFileMethod.visitMethodInsn(182, "java/lang/String", "indexOf", "(Ljava/lang/String;)I");
       classFileMethod.visitInsn(2);
-      BranchTarget returnFile = new BranchTarget();
+      Label returnFile = new Label();
       classFileMethod.visitJumpInsn(159, returnFile);
       classFileMethod.visitLabel(noFile);
       classFileMethod.visitInsn(1);

@@ -16,8 +16,8 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
    * Used only by the annotation methods. The guarded range runs from just after startLoading to
    * the end of the original body, and tryEnd also starts the handler emitted in visitMaxs.
    */
-  private BranchTarget tryStart = new BranchTarget();
-  private BranchTarget tryEnd = new BranchTarget();
+  private Label tryStart = new Label();
+  private Label tryEnd = new Label();
   
   /**
    * Each class is resolved on first use and cached here.
@@ -40,7 +40,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
     if (methodName.equals("invoke")
         && (methodDesc.equals("(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;")
             || methodDesc.equals("(Ljava/lang/Object;[Ljava/lang/Object;I)Ljava/lang/Object;"))) {
-      BranchTarget invokeDone = new BranchTarget();
+      Label invokeDone = new Label();
       
       // When the method is not versioned, this jumps to invokeDone and the original body runs
       // unchanged.
@@ -79,8 +79,8 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
     // scratch space, since the original locals are no longer needed at a return.
     if (opcode == 176 && methodName.equals("getDeclaringClass") && methodDesc.equals("()Ljava/lang/Class;")) {
       // If the declaring class name contains "$$M$", return the class named by the part before it.
-      BranchTarget originalClassReturned = new BranchTarget();
-      BranchTarget returnHandled = new BranchTarget();
+      Label originalClassReturned = new Label();
+      Label returnHandled = new Label();
       
       // if (!isLoading()) {
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
@@ -134,7 +134,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
     } else if (opcode == 172 && methodName.equals("getModifiers") && methodDesc.equals("()I")) {
       // At IRETURN the original modifiers are on the stack. Every jump to modifiersDone leaves
       // them unchanged, and otherwise getMethodModifiers replaces them.
-      BranchTarget modifiersDone = new BranchTarget();
+      Label modifiersDone = new Label();
       
       // if (!isLoading() && isVersionedMethod(this))
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
@@ -156,7 +156,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
     } else if (opcode == 176 && methodName.equals("getParameterTypes") && methodDesc.equals("()[Ljava/lang/Class;")) {
       // Same pattern as getModifiers: the original array stays on the stack and is either returned
       // or passed to the helper.
-      BranchTarget parameterTypesDone = new BranchTarget();
+      Label parameterTypesDone = new Label();
       
       // if (!isLoading() && isVersionedMethod(this))
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
@@ -176,7 +176,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
 
       codeEmitter.visitLabel(parameterTypesDone);
     } else if (opcode == 176 && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
-      BranchTarget parameterTypesDone = new BranchTarget();
+      Label parameterTypesDone = new Label();
       
       // if (!isLoading() && isVersionedMethod(this))
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
@@ -225,7 +225,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
   }
   
   // IF (!isVersionedMethod(method))
-  private void emitVersionCheck(BranchTarget continuation) {
+  private void emitVersionCheck(Label continuation) {
     // Leaves the stack as it found it, so a value already waiting to be returned stays under it.
     codeEmitter.visitVarInsn(25, 0); // ALOAD
     codeEmitter.visitMethodInsn(184, // INVOKESTATIC

@@ -8,8 +8,8 @@ public final class ReflectionMethodAdapter2 extends CodeAdapter implements Instr
 
   private String methodName;
   private String methodDesc;
-  private BranchTarget startLabel = new BranchTarget();
-  private BranchTarget endLabel = new BranchTarget();
+  private Label startLabel = new Label();
+  private Label endLabel = new Label();
   /**
    * declaredMethodDesc and getMethodDesc hold the same descriptor, so either test matches both
    * lookups.

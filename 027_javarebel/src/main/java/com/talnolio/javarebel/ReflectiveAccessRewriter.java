@@ -8,16 +8,16 @@ package com.talnolio.javarebel;
 public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter implements RebelAdapter {
    private String methodName;
    private String descriptor;
-   private BranchTarget handlerLabel;
-   private BranchTarget endLabel;
+   private Label handlerLabel;
+   private Label endLabel;
    private CodeEmitter builder;
    private static Class fieldHelperClass;
    private static Class loadingStateClass;
 
    public ReflectiveAccessRewriter(CodeEmitter mv, int access, String method, String desc) {
       super(mv);
-      this.handlerLabel = new BranchTarget();
-      this.endLabel = new BranchTarget();
+      this.handlerLabel = new Label();
+      this.endLabel = new Label();
       this.builder = new CodeEmitter(mv, access, null, desc);
       this.methodName = method;
       this.descriptor = desc;
@@ -31,7 +31,7 @@ public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter impl
       // When isVersionedField is false, IFEQ jumps past this block and the original body runs
       // unchanged.
       if(this.methodName.equals("get") && (this.descriptor.equals("(Ljava/lang/Object;)Ljava/lang/Object;") || this.descriptor.equals("(Ljava/lang/Object;I)Ljava/lang/Object;"))) {
-         BranchTarget notVersioned = new BranchTarget();
+         Label notVersioned = new Label();
          this.injectVersionCheck();
          this.mv.visitJumpInsn(153, notVersioned);
          this.mv.visitVarInsn(25, 1);
@@ -42,7 +42,7 @@ public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter impl
          this.mv.visitLabel(notVersioned);
       } else if(!this.methodName.equals("getBoolean") && !this.methodName.equals("getByte") && !this.methodName.equals("getChar") && !this.methodName.equals("getShort") && !this.methodName.equals("getInt") && !this.methodName.equals("getLong") && !this.methodName.equals("getFloat") && !this.methodName.equals("getDouble")) {
          if(this.methodName.equals("set") && (this.descriptor.equals("(Ljava/lang/Object;Ljava/lang/Object;)V") || this.descriptor.equals("(Ljava/lang/Object;Ljava/lang/Object;I)V"))) {
-            BranchTarget notVersioned = new BranchTarget();
+            Label notVersioned = new Label();
             this.injectVersionCheck();
             this.mv.visitJumpInsn(153, notVersioned);
             this.mv.visitVarInsn(25, 1);
@@ -53,7 +53,7 @@ public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter impl
             this.mv.visitInsn(177);
             this.mv.visitLabel(notVersioned);
          } else if(this.methodName.equals("setBoolean") || this.methodName.equals("setByte") || this.methodName.equals("setChar") || this.methodName.equals("setShort") || this.methodName.equals("setInt") || this.methodName.equals("setLong") || this.methodName.equals("setFloat") || this.methodName.equals("setDouble")) {
-            BranchTarget notVersioned = new BranchTarget();
+            Label notVersioned = new Label();
             this.injectVersionCheck();
             this.mv.visitJumpInsn(153, notVersioned);
             this.mv.visitVarInsn(25, 1);
@@ -73,7 +73,7 @@ public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter impl
          }
 
       } else {
-         BranchTarget notVersioned = new BranchTarget();
+         Label notVersioned = new Label();
          this.injectVersionCheck();
          this.mv.visitJumpInsn(153, notVersioned);
          this.mv.visitVarInsn(25, 1);
@@ -92,7 +92,7 @@ public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter impl
       // the value only when not loading and the field is not versioned; in both other cases IFNE
       // keeps the original.
       if(opcode == 172 && this.methodName.equals("getModifiers") && this.descriptor.equals("()I")) {
-         BranchTarget keepModifiers = new BranchTarget();
+         Label keepModifiers = new Label();
          this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingStateClass == null?(loadingStateClass = classForName("com.talnolio.javarebel.t")):loadingStateClass), "isLoading", "()Z");
          this.mv.visitJumpInsn(154, keepModifiers);
          this.injectVersionCheck();
@@ -103,8 +103,8 @@ public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter impl
       } else if(opcode == 176 && this.methodName.equals("getDeclaringClass") && this.descriptor.equals("()Ljava/lang/Class;")) {
          // Outside of loading, a declaring class whose name contains "$$M$" is replaced
          // by the class named by the part before that marker.
-         BranchTarget done = new BranchTarget();
-         BranchTarget plainClass = new BranchTarget();
+         Label done = new Label();
+         Label plainClass = new Label();
          this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingStateClass == null?(loadingStateClass = classForName("com.talnolio.javarebel.t")):loadingStateClass), "isLoading", "()Z");
          this.mv.visitJumpInsn(154, done);
          // Locals 1 to 3 are scratch here, since the method takes no arguments: 1 holds the class,

@@ -136,7 +136,7 @@ public final class StubClassGenerator extends ClassAdapterBase implements Instru
     CodeEmitter ce = super.visitMethod(1, name, desc, signature, exceptions); // ACC_PUBLIC
     CodeEmitter mb = new CodeEmitter(ce, 1, null, desc); // ACC_PUBLIC
     mb.visitCode();
-    mb.visitLabelAt(0, new BranchTarget());
+    mb.visitLabelAt(0, new Label());
     mb.visitCode();
     // The call goes to the static method on classInfo's class that has the same name and the
     // widened descriptor.

@@ -1,10 +1,10 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.JRebelLogger;
+import com.talnolio.javarebel.Logger2;
 
 class ForwardLog {
     /**
      * Shared logger for forwarding code, under the name Forward.
      */
-    static final JRebelLogger log = JRebelLogger.getLogger("Forward");
+    static final Logger2 log = Logger2.getLogger("Forward");
 }

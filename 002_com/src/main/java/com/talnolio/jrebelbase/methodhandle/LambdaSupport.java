@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.methodhandle;
 
-import com.talnolio.javarebel.JRebelLogger;
+import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.javarebel.LoadedClassFilter;
 import com.talnolio.javarebel.Handle;
@@ -23,7 +23,7 @@ import java.util.List;
 
 /** Re-creates lambdas of reloadable classes and links lambda classes to their implementation. */
 public final class LambdaSupport {
-	private static final JRebelLogger logger = JRebelLogger.getLogger("LambdaHelper");
+	private static final Logger2 logger = Logger2.getLogger("LambdaHelper");
 	
 	/**
 	 * Uses plain metafactory when there are no markers or bridges. Otherwise it builds

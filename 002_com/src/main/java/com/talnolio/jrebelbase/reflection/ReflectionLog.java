@@ -1,11 +1,11 @@
 package com.talnolio.jrebelbase.reflection;
 
-import com.talnolio.javarebel.JRebelLogger;
+import com.talnolio.javarebel.Logger2;
 
 public class ReflectionLog {
 
     /**
      * One logger named "Reflection", shared by this package.
      */
-    public static final JRebelLogger log = JRebelLogger.getLogger("Reflection");
+    public static final Logger2 log = Logger2.getLogger("Reflection");
 }

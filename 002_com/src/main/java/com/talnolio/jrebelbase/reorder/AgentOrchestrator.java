@@ -5,7 +5,7 @@ import com.talnolio.javarebel.DebugDumper;
 import com.talnolio.javarebel.ClassRetransformer;
 import com.talnolio.javarebel.JRebelClassFileTransformer;
 import com.talnolio.javarebel.JvmInfo;
-import com.talnolio.javarebel.JRebelLogger;
+import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.ReloadScope;
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.util.BootstrapPath;
@@ -30,7 +30,7 @@ public class AgentOrchestrator {
   /**
    * Assigned only in markJRebelInitalized.
    */
-  private static JRebelLogger logger;
+  private static Logger2 logger;
 
   // The delayed agents
   private static final List<DelayedAgent> delayedAgents = new ArrayList<DelayedAgent>();
@@ -106,7 +106,7 @@ public class AgentOrchestrator {
     // instead of being added to delayedAgents during iteration. The logger must also be set first,
     // because replay logs.
     jrebelInitialized = true;
-    logger = JRebelLogger.getLogger("InstrumentationInit");
+    logger = Logger2.getLogger("InstrumentationInit");
     invokeDelayedAgents();
   }
 

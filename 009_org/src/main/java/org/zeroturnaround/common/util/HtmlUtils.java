@@ -31,6 +31,11 @@ public class HtmlUtils {
     return html("JRebel");
   }
 
+  /** The product name between two texts, as one HTML document. */
+  public static String fullJRebelHtml(String before, String after) {
+    return html(before + "JRebel" + after);
+  }
+
   public static String h1 (String str) {
     return "<h1 style=\"margin:0;\">" + str + "</h1>";
   }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel.weblogic;
 
 import com.talnolio.javarebel.ClassLoaderAdapterVisitorBase;
 import com.talnolio.javarebel.ClassTransformer2;
-import com.talnolio.javarebel.MethodWriter;
+import com.talnolio.javarebel.MethodVisitor;
 import com.talnolio.javarebel.ClassVisitor;
 
 /**
@@ -19,7 +19,7 @@ public final class UpToDateClassAdapter extends ClassLoaderAdapterVisitorBase im
      * signature and exceptions.
      */
     @Override
-    public final MethodWriter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         if (!name.equals("upToDate")) {
             return super.visitMethod(access, name, desc, signature, exceptions);
         } else {
@@ -27,7 +27,7 @@ public final class UpToDateClassAdapter extends ClassLoaderAdapterVisitorBase im
         }
         // The new body is emitted here. Returning null means no visitor receives the original
         // instructions.
-        MethodWriter mw = super.visitMethod(access, name, desc, null, null);
+        MethodVisitor mw = super.visitMethod(access, name, desc, null, null);
         mw.visitCode();
         mw.visitInsn(4); // ICONST_1
         mw.visitInsn(172); // IRETURN

@@ -3,7 +3,7 @@ package com.talnolio.javarebel.idea.plugin.settings;
 import java.util.concurrent.TimeUnit;
 
 import org.zeroturnaround.jrebel.client.stats.TimeAmount;
-import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.common.util.HtmlUtils;
 
 public class TimeFormatter {
   private static final int SECONDS_IN_MINUTE = 60;

@@ -50,7 +50,7 @@ import javax.swing.JTextField;
 import javax.swing.border.TitledBorder;
 
 import org.zeroturnaround.jrebel.client.stats.TimeAmount;
-import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.common.util.HtmlUtils;
 
 /**
  * Facet editor tab that mirrors JRebelFacetConfiguration, plus whether the rebelXML file exists,

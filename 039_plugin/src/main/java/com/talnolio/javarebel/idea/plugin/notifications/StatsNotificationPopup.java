@@ -4,7 +4,7 @@ import com.intellij.openapi.project.Project;
 
 import org.zeroturnaround.jrebel.client.stats.StatsFile;
 import org.zeroturnaround.jrebel.client.stats.TimeAmount;
-import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.common.util.HtmlUtils;
 
 /**
  * Shows achievement popups for the redeploy count and hours saved. The values at the last popup

@@ -24,7 +24,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.border.TitledBorder;
 
-import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.common.util.HtmlUtils;
 
 /**
  * Confirmation page that summarises the detected server, its Java version, the domains to be

@@ -23,7 +23,7 @@ import org.zeroturnaround.jrebel.ide.common.notifications.NotificationType;
 import org.zeroturnaround.jrebel.ide.common.notifications.Repeat;
 import org.zeroturnaround.jrebel.ide.common.notifications.UserNotifications;
 import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageProducer;
-import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.common.util.HtmlUtils;
 import org.zeroturnaround.jrebel.ide.common.utils.Pluraliser;
 import org.zeroturnaround.zip.ZipUtil;
 

@@ -40,7 +40,7 @@ import org.zeroturnaround.jrebel.client.stats.TimeAmount;
 import org.zeroturnaround.jrebel.client.stats.TimeSavedStats;
 import org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseDataPanel;
 import org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseDataPanelController;
-import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.common.util.HtmlUtils;
 import org.zeroturnaround.jrebel.ide.common.utils.SwingUtils;
 
 /**

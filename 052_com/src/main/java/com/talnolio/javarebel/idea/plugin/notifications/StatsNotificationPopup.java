@@ -5,7 +5,7 @@ import com.intellij.openapi.project.Project;
 import org.zeroturnaround.jrebel.client.stats.AchievementCalculator;
 import org.zeroturnaround.jrebel.client.stats.StatsFile;
 import org.zeroturnaround.jrebel.client.stats.TimeAmount;
-import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.common.util.HtmlUtils;
 
 /**
  * Pops up the stats notification popup.

@@ -1,24 +1,39 @@
 package com.talnolio.javarebel.idea.plugin.settings.misc;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Delays an action until no new trigger has arrived for the waiting time. Each trigger while one
- * is pending restarts the wait.
+ * is pending restarts the wait. The data handed to the triggers reaches the action together.
  */
-public class TriggerBuffer {
+public class TriggerBuffer<T> {
 
   private static int threadCounter = 0;
 
   private TriggerJob job;
 
-  private final TriggerAction triggerAction;
+  private final TriggerAction<T> triggerAction;
+
+  private final List<T> data = new ArrayList<T>();
 
   private int sleepTime;
 
-  public TriggerBuffer(TriggerAction triggerAction, int waitingTimeMilliseconds) {
+  public TriggerBuffer(TriggerAction<T> triggerAction, int waitingTimeMilliseconds) {
     this.sleepTime = waitingTimeMilliseconds;
     this.triggerAction = triggerAction;
+  }
+
+  /** Schedules the action; a non-null item is added to the data that the action gets. */
+  public void scheduleTrigger(T item) {
+    if (item != null) {
+      synchronized (data) {
+        data.add(item);
+      }
+    }
+    scheduleTrigger();
   }
 
   public void scheduleTrigger() {
@@ -50,7 +65,7 @@ public class TriggerBuffer {
 
   private final class TriggerJob implements Runnable {
 
-    private final TriggerAction triggerAction;
+    private final TriggerAction<T> triggerAction;
 
     private final Thread thread;
 
@@ -59,7 +74,7 @@ public class TriggerBuffer {
      */
     private volatile boolean locked = false;
 
-    public TriggerJob(TriggerAction triggerAction) {
+    public TriggerJob(TriggerAction<T> triggerAction) {
       this.triggerAction = triggerAction;
       thread = new Thread(this, "TriggerJob-" + ++TriggerBuffer.threadCounter);
       thread.setDaemon(true);
@@ -85,7 +100,12 @@ public class TriggerBuffer {
             // The flag is cleared before the action runs, so a trigger arriving during it
             // schedules another run.
             triggerAction.setScheduled(false);
-            triggerAction.onTrigger();
+            Collection<T> items;
+            synchronized (data) {
+              items = new ArrayList<T>(data);
+              data.clear();
+            }
+            triggerAction.onTrigger(items);
             locked = false;
           } catch (InterruptedException e) {
             locked = false;

@@ -12,7 +12,7 @@ import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 
 import org.zeroturnaround.jrebel.client.stats.TimeAmount;
-import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.common.util.HtmlUtils;
 
 public class ToolWindowRestartRemoting extends ToolWindowAction {
 

@@ -17,7 +17,7 @@ import javax.swing.JPanel;
 import javax.swing.SwingConstants;
 
 import org.zeroturnaround.jrebel.client.stats.TimeAmount;
-import org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils;
+import org.zeroturnaround.common.util.HtmlUtils;
 
 public class LicenseExpiredHandler extends JPanel implements JRebelPopupHandler {
 
