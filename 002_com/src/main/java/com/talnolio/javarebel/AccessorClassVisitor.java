@@ -17,8 +17,8 @@ public final class AccessorClassVisitor
     }
 
     @Override
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        CodeEmitter emitter = super.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor emitter = super.visitMethod(access, name, desc, signature, exceptions);
         if (emitter == null) return null;
 
         // Native methods, those with flag 1024 and methods of anonymous classes keep the plain

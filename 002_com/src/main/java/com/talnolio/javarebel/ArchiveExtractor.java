@@ -11,7 +11,7 @@ import java.util.zip.ZipFile;
 
 public class ArchiveExtractor {
 
-	private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+	private static final Logger2 log = Logger2.getLogger("Core");
 
 	/**
 	 * Returns entry name to timestamp, in archive order, for each entry inside dstDir. The

@@ -25,7 +25,7 @@ import org.zeroturnaround.javarebel.integration.util.SecurityController;
  * the file timestamp changes, rewriting only entries whose times changed.
  */
 public final class ArchiveWarSource extends AbstractWebSource implements Refreshable {
-	private final static JRebelLogger log = JRebelLogger.getLogger("Core-Virtual");
+	private final static Logger2 log = Logger2.getLogger("Core-Virtual");
 
 	private final File warFile;
 	private final DirectorySource2 baseSource;

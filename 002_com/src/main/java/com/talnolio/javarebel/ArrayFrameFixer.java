@@ -7,11 +7,11 @@ import org.zeroturnaround.javarebel.StopWatch;
  * the replay, AALOAD, AASTORE and ARRAYLENGTH may be replaced with ArrayForwarding calls where the
  * array's element class does not count as resolved.
  */
-final class ArrayFrameFixer extends BytecodeEmitter {
+final class ArrayFrameFixer extends MethodVisitor {
 
   final String owner;
   final String methodName;
-  private final BytecodeEmitter delegate;
+  private final MethodVisitor delegate;
   private final TypeHierarchyResolver typeResolver;
   private final TypeCache classFilter;
   private final ClassDescriptor classFileInfo;
@@ -21,7 +21,7 @@ final class ArrayFrameFixer extends BytecodeEmitter {
 
   private boolean analyzing = false;
 
-  public ArrayFrameFixer(BytecodeEmitter delegate, String owner, int access, String name, String desc, TypeHierarchyResolver typeResolver, TypeCache classFilter, ClassDescriptor classFileInfo) {
+  public ArrayFrameFixer(MethodVisitor delegate, String owner, int access, String name, String desc, TypeHierarchyResolver typeResolver, TypeCache classFilter, ClassDescriptor classFileInfo) {
     // The scanner, not the delegate, receives every visit. Nothing reaches the delegate until
     // visitEnd replays the buffered method.
     super(589824, new ArrayUsageScanner(access, name, desc, classFilter));

@@ -22,7 +22,7 @@ class ArrayHook implements BytecodeHook {
    * rewritten. Primitive-array overloads keep their original call.
    */
   @Override
-  public boolean rewriteInstruction(CodeEmitter ce, int opcode, String owner, String name, String desc, HookContext ctx) {
+  public boolean rewriteInstruction(MethodVisitor ce, int opcode, String owner, String name, String desc, HookContext ctx) {
     // 184 = INVOKESTATIC, 182 = INVOKEVIRTUAL
     if (opcode == 184 && name.equals("arraycopy") && owner.equals("java/lang/System") && desc.equals("(Ljava/lang/Object;ILjava/lang/Object;II)V")) {
       // Call System.arraycopy() on forwarders.

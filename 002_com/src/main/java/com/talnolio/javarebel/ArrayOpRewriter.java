@@ -18,7 +18,7 @@ public class ArrayOpRewriter
   public CodeEmitter visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
   {
     if (name.equals("arrayLoad")) {
-      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
       mw.visitVarInsn(25, 0);
 
@@ -37,7 +37,7 @@ public class ArrayOpRewriter
       return null;
     }
     if (name.equals("arrayStore")) {
-      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
       mw.visitVarInsn(25, 0);
 
@@ -54,7 +54,7 @@ public class ArrayOpRewriter
       return null;
     }
     if (name.equals("arrayLength")) {
-      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
       mw.visitVarInsn(25, 0);
 

@@ -4,7 +4,7 @@ class ArraysEqualsRewriter extends ReturnOpcodeAdapter {
 
   final EqualsMethodAdapter adapter;
 
-  ArraysEqualsRewriter(EqualsMethodAdapter adapter, CodeEmitter mv) {
+  ArraysEqualsRewriter(EqualsMethodAdapter adapter, MethodVisitor mv) {
     super(mv);
     this.adapter = adapter;
   }

@@ -73,8 +73,8 @@ public class Banner {
   }
 
   private void printFullBanner(LicenseInfo licenseInfo) {
-    if (JRebelLogger.isLoggingEnabled()) {
-      printLine("Starting logging to file: " + JRebelLogger.getLogFile());
+    if (Logger2.isLoggingEnabled()) {
+      printLine("Starting logging to file: " + Logger2.getLogFile());
     }
     printSeparator();
     printLine(productName + " Agent " + version + " (" + revision + ")");

@@ -10,7 +10,7 @@ public class BeforeReloadEmitter {
    */
   public static final String beforeReloadDescriptor = "()Z";
   
-  public static void emitBeforeReload(BytecodeEmitter be) {
+  public static void emitBeforeReload(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.BEFORE_RELOAD_OWNER, beforeReloadMethod, beforeReloadDescriptor, false);
   }
 }

@@ -15,9 +15,9 @@ class BindCallEditor extends ExprEditor {
   @Override
   public void edit(MethodCall m) throws CannotCompileException {
     // Every bind call in the method is replaced, so its result always comes from
-    // MethodHandleSupport.getCastHandle, with the first argument cast to Class.
+    // MethodHandleFacade.getCastHandle, with the first argument cast to Class.
     if ("bind".equals(m.getMethodName())) {
-      m.replace("$_ = " + com.talnolio.jrebelbase.facade.MethodHandleSupport.class.getName()
+      m.replace("$_ = " + com.talnolio.jrebelbase.facade.MethodHandleFacade.class.getName()
                         + ".getCastHandle((Class) $1);");
     }
   }

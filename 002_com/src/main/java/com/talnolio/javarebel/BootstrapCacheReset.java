@@ -67,7 +67,7 @@ public class BootstrapCacheReset {
       // The companion "<name>.log" is deleted too; both delete results are only logged.
       File log = new File(old.getParentFile(), old.getName() + ".log");
       boolean d2 = log.delete();
-      JRebelLogger.getLogger("BootBuild").info("Cleaning old bootstrap file {} (Deleted: {}, {})", old.getName(), d1, d2);
+      Logger2.getLogger("BootBuild").info("Cleaning old bootstrap file {} (Deleted: {}, {})", old.getName(), d1, d2);
     }
   }
 

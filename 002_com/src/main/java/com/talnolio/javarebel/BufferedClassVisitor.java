@@ -47,12 +47,12 @@ class BufferedClassVisitor extends CodeBlock
    * @see #visitAll(BytecodeEmitter)
    */
   @Override
-  public void accept(BytecodeEmitter emitter) {
+  public void accept(MethodVisitor emitter) {
     visitAll(emitter);
   }
 
   /** Forwards the local variables and then the buffered instructions to the given emitter. */
-  public void visitAll(BytecodeEmitter em) {
+  public void visitAll(MethodVisitor em) {
     if (visitOnce) {
       // A second visit throws; the flag is set before replay, so a failed replay still counts.
       if (visited)

@@ -8,7 +8,7 @@ class Bundle0MethodAdapter extends DelegatingMethodVisitor implements Opcodes {
   private Label endLabel = new Label();
   private Label skipLabel = new Label();
 
-  public Bundle0MethodAdapter(BytecodeEmitter mv) {
+  public Bundle0MethodAdapter(MethodVisitor mv) {
     super(mv);
   }
 

@@ -7,8 +7,8 @@ public class BundleClassAdapter extends DelegatingClassVisitor implements Opcode
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Only these exact names and descriptors are wrapped; overloads with other descriptors pass
     // through unchanged.
     if (name.equals("loadBundle") && "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)Ljava/lang/Object;".equals(desc)) {

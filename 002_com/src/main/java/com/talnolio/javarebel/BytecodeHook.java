@@ -12,7 +12,7 @@ interface BytecodeHook {
   /**
    * Rewrites a method invocation instruction; returns true if it was handled
    */
-  boolean rewriteInstruction(CodeEmitter ce, int opcode, String owner, String name, String desc, HookContext ctx);
+  boolean rewriteInstruction(MethodVisitor ce, int opcode, String owner, String name, String desc, HookContext ctx);
 
   /**
    * Handles a reflective invocation, or returns null

@@ -24,7 +24,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
  * hold them directly.
  */
 public class BytecodeProcessorRegistry {
-  private static final JRebelLogger LOG = JRebelLogger.getLogger("Core-SDK");
+  private static final Logger2 LOG = Logger2.getLogger("Core-SDK");
 
   private static final String processorsKey = "cbps-" + BytecodeProcessorRegistry.class.getName();
   private static final String managedKey = "mcbps-" + BytecodeProcessorRegistry.class.getName();
@@ -35,6 +35,9 @@ public class BytecodeProcessorRegistry {
   private final ProcessorRegistry classRegistry = new ProcessorRegistry();
 
   private final ProcessorRegistry nameRegistry = new ProcessorRegistry();
+
+  /** Late processors run after all others of processClass. */
+  private final ProcessorRegistry lateRegistry = new ProcessorRegistry();
 
   /** Maps each processor to its weak wrapper. */
   private final Map<ClassBytecodeProcessor,ClassBytecodeProcessor> wrappers =
@@ -177,6 +180,14 @@ public class BytecodeProcessorRegistry {
     nameRegistry.addUnnamed(cbp);
   }
 
+  public void addLateProcessor(ClassBytecodeProcessor cbp) {
+    lateRegistry.addUnnamed(cbp);
+  }
+
+  public void addLateProcessor(String dottedName, ClassBytecodeProcessor cbp) {
+    lateRegistry.addByName(dottedName.replace('.', '/'), cbp);
+  }
+
   /**
    * Global processors run on managed classes; others are registered unnamed in classRegistry.
    */
@@ -204,6 +215,7 @@ public class BytecodeProcessorRegistry {
 
   public void removeProcessor(ClassBytecodeProcessor cbp) {
     classRegistry.removeProcessor(cbp);
+    lateRegistry.removeProcessor(cbp);
     // Registries hold either the raw processor or its wrapper, so both are removed. Named
     // registries are not touched here.
     globalProcessors.removeAll(Collections.singleton(cbp));
@@ -233,6 +245,7 @@ public class BytecodeProcessorRegistry {
     // is from cl.
     processorSet(cl).clear();
     classRegistry.removeLoader(cl);
+    lateRegistry.removeLoader(cl);
     // Copy-on-write iteration sees a snapshot, so removing inside the loop does not throw
     // ConcurrentModificationException.
     for (ClassBytecodeProcessor cbp : globalProcessors) {
@@ -267,6 +280,8 @@ public class BytecodeProcessorRegistry {
     for (Map.Entry<ClassBytecodeProcessor,Boolean> entry : globals.entrySet()) {
       bytecode = runProcessor(m, cl, slashedClassName, bytecode, entry.getKey(), entry.getValue());
     }
+    bytecode = runProcessors(m, cl, slashedClassName, lateRegistry.getByName(slashedClassName), bytecode, true);
+    bytecode = runProcessors(m, cl, slashedClassName, lateRegistry.getUnnamed(), bytecode, true);
     return bytecode;
   }
 

@@ -4,7 +4,7 @@ class CacheMembersAdapter extends ReturnOpcodeAdapter {
   final String methodName;
   final ReflectionClassAdapter owner;
   
-  CacheMembersAdapter(ReflectionClassAdapter owner, CodeEmitter mw, String methodName) {
+  CacheMembersAdapter(ReflectionClassAdapter owner, MethodVisitor mw, String methodName) {
     super(mw);
     this.owner = owner;
     this.methodName = methodName;

@@ -20,7 +20,7 @@ import org.zeroturnaround.javarebel.StopWatch;
  * caching lookups while the request rate is high.
  */
 public class CachingResourceSource implements ArchiveResourceSource {
-  private final static JRebelLogger RebelLogger_instance = JRebelLogger.getLogger("Core");
+  private final static Logger2 RebelLogger_instance = Logger2.getLogger("Core");
   private final static Configuration config = ConfigurationFactory.getInstance();
   private final static boolean VERBOSE_LOGGING = false;
 

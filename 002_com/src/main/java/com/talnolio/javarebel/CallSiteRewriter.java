@@ -51,7 +51,7 @@ class CallSiteRewriter {
 	}
 	
 	// when the return type is erased to Object, a checked cast follows the call site
-	static void emitConflictSite(CodeEmitter mg, ConflictGenerator conflicts, NameSource ns, TypeDescriptor[] args, TypeDescriptor returnType, String name, int opcode) {
+	static void emitConflictSite(MethodVisitor mg, ConflictGenerator conflicts, NameSource ns, TypeDescriptor[] args, TypeDescriptor returnType, String name, int opcode) {
 		// Reference and array arguments are erased to Object in the invokedynamic descriptor.
 		String owner = ns.getOwner();
 		// call site takes reference arguments as Object

@@ -13,7 +13,7 @@ class CapturedVarRenamer extends DelegatingMethodVisitor {
 
   final InnerClassVisitor outerVisitor;
 
-  public CapturedVarRenamer(InnerClassVisitor outerVisitor, BytecodeEmitter mw, String className, String desc) {
+  public CapturedVarRenamer(InnerClassVisitor outerVisitor, MethodVisitor mw, String className, String desc) {
     super(mw);
     this.outerVisitor = outerVisitor;
     this.className = className;

@@ -13,27 +13,27 @@ public class CastForwarding {
    * Stack: object, class -> object. The result is typed OBJECT_DESC, so code needing a narrower
    * type must still cast it.
    */
-  public static void emitConvertForCast(CodeEmitter ce) {
+  public static void emitConvertForCast(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.CAST_OWNER, convertForCastName, convertForCastDesc, false);
   }
   public static final String convertForCastInternalDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String convertForInstanceOfName = "convertForInstanceOf";
-  public static void emitConvertForCastInternal(CodeEmitter ce) {
+  public static void emitConvertForCastInternal(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.CAST_OWNER, convertForCastInternalName, convertForCastInternalDesc, false);
   }
   public static final String convertForInstanceOfDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String convertForInstanceOfInternalName = "convertForInstanceOfInternal";
-  public static void emitConvertForInstanceOf(CodeEmitter ce) {
+  public static void emitConvertForInstanceOf(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.CAST_OWNER, convertForInstanceOfName, convertForInstanceOfDesc, false);
   }
   public static final String convertForInstanceOfInternalDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String convertArgumentName = "convertArgument";
-  public static void emitConvertForInstanceOfInternal(CodeEmitter ce) {
+  public static void emitConvertForInstanceOfInternal(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.CAST_OWNER, convertForInstanceOfInternalName, convertForInstanceOfInternalDesc, false);
   }
   public static final String convertArgumentDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String convertClassName = "convertClass";
-  public static void emitConvertArgument(CodeEmitter ce) {
+  public static void emitConvertArgument(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.CAST_OWNER, convertArgumentName, convertArgumentDesc, false);
   }
   /**
@@ -41,7 +41,7 @@ public class CastForwarding {
    */
   public static final String convertClassDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
   public static final String checkClassCastExceptionName = "checkClassCastException";
-  public static void emitConvertClass(CodeEmitter ce) {
+  public static void emitConvertClass(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.CAST_OWNER, convertClassName, convertClassDesc, false);
   }
   /**
@@ -52,7 +52,7 @@ public class CastForwarding {
   /**
    * Pops a class and an object and pushes nothing.
    */
-  public static void emitCheckClassCastException(CodeEmitter ce) {
+  public static void emitCheckClassCastException(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.CAST_OWNER, checkClassCastExceptionName, checkClassCastExceptionDesc, false);
   }
 }

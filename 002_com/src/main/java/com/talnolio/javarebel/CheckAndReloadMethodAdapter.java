@@ -4,7 +4,7 @@ import com.talnolio.javarebel.internalsdk.InternalFactory;
 
 class CheckAndReloadMethodAdapter extends DelegatingMethodVisitor implements Opcodes {
 
-  public CheckAndReloadMethodAdapter(BytecodeEmitter mv) {
+  public CheckAndReloadMethodAdapter(MethodVisitor mv) {
     super(mv);
   }
 

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
 public class ClassBytesCollector extends MethodBodyRecorder {
   private final ResolvedMethod callback;
 
-  public ClassBytesCollector(CodeEmitter target, ResolvedMethod callback) {
+  public ClassBytesCollector(MethodVisitor target, ResolvedMethod callback) {
     super(target, new StringBuilder(), null);
     this.callback = callback;
   }

@@ -119,7 +119,7 @@ public abstract class ClassChange
       ClassChange ifaceInfo = ifaceCache.getClassInfo(mapName);
 
       if (ifaceInfo != null) result.add(ifaceInfo); else
-        JRebelLogger.getLogger("Core").warn(
+        Logger2.getLogger("Core").warn(
           "Looking up interfaces info for {} in {} didn't found anything for {} in {}", 
           classInfo.getName(), MiscUtil.identityToString(cache.getClassLoader()), mapName, MiscUtil.identityToString(ifaceCache.getClassLoader()));
     }

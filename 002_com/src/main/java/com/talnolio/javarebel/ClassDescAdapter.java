@@ -8,8 +8,8 @@ public class ClassDescAdapter extends DelegatingClassVisitor {
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
     // Only methods named classDesc are rewritten; all other methods keep their descriptorString
     // calls.

@@ -5,7 +5,7 @@ class ClassDescFieldRenamer extends ReturnOpcodeAdapter {
 
   final ClassDescAdapter adapter;
 
-  ClassDescFieldRenamer(ClassDescAdapter adapter, CodeEmitter mv) {
+  ClassDescFieldRenamer(ClassDescAdapter adapter, MethodVisitor mv) {
     super(mv);
     this.adapter = adapter;
   }

@@ -32,8 +32,8 @@ class ClassDumpWriter implements SecurityController.PrivilegedAction<Object> {
       File location = ClassDumper.buildFile(owner.dumpPath, subdirName, timestamp);
       HexDigestUtil.writeToDirectory(bytes, fileName, location);
     } catch (IOException e) {
-      JRebelLogger.getLogger("Dump").warn("Failed to write class file for {}", className);
-      JRebelLogger.getLogger("Dump").info("outputClassFile", e);
+      Logger2.getLogger("Dump").warn("Failed to write class file for {}", className);
+      Logger2.getLogger("Dump").info("outputClassFile", e);
     }
     return null;
   }

@@ -1,12 +1,12 @@
 package com.talnolio.javarebel;
 
-public class ClassFileReader extends cqv {
+public class ClassFileReader extends ClassReader {
 
   /**
    * Field initializers run after super(bytes), so the header is already readable here. For
    * example, 50 is the Java 6 class file version.
    */
-  private final int majorVersion = a_7(6); // after the 4-byte magic and 2-byte minor version
+  private final int majorVersion = readUnsignedShort(6); // after the 4-byte magic and 2-byte minor version
   private final byte[] bytes;
 
   public ClassFileReader(byte[] bytes) {
@@ -30,9 +30,9 @@ public class ClassFileReader extends cqv {
   }
 
   @Override
-  protected crk a(int offset, crk[] labels) {
+  protected Label readLabel(int offset, Label[] labels) {
     // Offsets past the end map to the last label, e.g. offset 15 with 10 labels gives index 9.
-    return super.a(Math.min(offset, labels.length - 1), labels);
+    return super.readLabel(Math.min(offset, labels.length - 1), labels);
   }
 
 }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class ClassGetNameAdapter extends ReturnOpcodeAdapter {
   final ReflectionClassAdapter owner;
   
-  ClassGetNameAdapter(ReflectionClassAdapter owner, CodeEmitter mw) {
+  ClassGetNameAdapter(ReflectionClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -4,7 +4,7 @@ public class ClassHashCalculator {
 
   @SuppressWarnings("WeakerAccess")
   public static int computeClassHash(byte[] classBytes) {
-    cqv reader = new ClassFileReader(classBytes);
+    ClassReader reader = new ClassFileReader(classBytes);
     HashingClassStructureVisitor hasher = new HashingClassStructureVisitor();
     reader.a(new InnerClassVisitor(hasher), 0);
     return hasher.getHash();

@@ -46,7 +46,7 @@ public class ClassHashingService{
   }
 
   static CachedClassInfo hashClass(byte[] bytes,ClassRemapper hashCache){
-    cqv cfr = new ClassFileReader(bytes);
+    ClassReader cfr = new ClassFileReader(bytes);
     SignatureBuilderVisitor sbv = new SignatureBuilderVisitor(null,hashCache);
     cfr.a(sbv, 4);
     return sbv.buildInfo();
@@ -110,7 +110,7 @@ public class ClassHashingService{
       // Parse failures are logged, and the entries collected up to that point are still returned.
       cfr.a(wrapWithRenamer(classVisitor, oldClassName, newClassName), 4);
     } catch (Exception e) {
-      JRebelLogger.getLogger("InnerClass").info("Error while handling inner class for " + currentClassName, e);
+      Logger2.getLogger("InnerClass").info("Error while handling inner class for " + currentClassName, e);
     }
 
     return results;

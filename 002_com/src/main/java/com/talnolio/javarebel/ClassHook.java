@@ -19,7 +19,7 @@ public class ClassHook implements BytecodeHook {
   }
 
   @Override
-  public boolean rewriteInstruction(CodeEmitter ce, int opcode, String owner, String name, String desc, HookContext c) {
+  public boolean rewriteInstruction(MethodVisitor ce, int opcode, String owner, String name, String desc, HookContext c) {
 
     // 182 = INVOKEVIRTUAL
     if (opcode != 182 || !owner.equals(ClassSetHolder.CLASS)) {

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class ClassInfoSource {
 
-  final static JRebelLogger log = JRebelLogger.getLogger("Transform");
+  final static Logger2 log = Logger2.getLogger("Transform");
 
   final ExtendedClassVisitor classInfo;
 
@@ -32,7 +32,7 @@ public class ClassInfoSource {
       // 4106 is private, static and synthetic. bmFrame comes from the accessor's own descriptor as
       // a static method.
       final Object[] bmFrame = FrameArgs.buildArgsFromAccess(classInternalName, 8, desc);
-      final CodeEmitter mv = classInfo.getClassVisitor().visitMethod(4106, name, desc, null, null);
+      final MethodVisitor mv = classInfo.getClassVisitor().visitMethod(4106, name, desc, null, null);
       mv.visitCode();
       ClassReadUtil.readPlain(mv);
       final Label checkHookEnd = new Label();
@@ -117,7 +117,7 @@ public class ClassInfoSource {
     }
   }
 
-  public CodeEmitter wrapVisitor(CodeEmitter outerVisitor) {
+  public MethodVisitor wrapVisitor(MethodVisitor outerVisitor) {
     return new SuperCallInterceptor(this, outerVisitor);
   }
 

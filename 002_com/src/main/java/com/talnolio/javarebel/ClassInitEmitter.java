@@ -38,23 +38,23 @@ public class ClassInitEmitter {
    */
   public static final String staticInitializerFailureDescriptor = "(" + ClassSetHolder.THROWABLE_DESC + "" + ClassSetHolder.CLASS_DESC + ")V";
 
-  public static void emitClassInit(BytecodeEmitter be) {
+  public static void emitClassInit(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CLASS_INIT_OWNER, classInitMethod, classInitDescriptor, false);
   }
 
-  public static void emitClassInit2(BytecodeEmitter be) {
+  public static void emitClassInit2(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CLASS_INIT_OWNER, classInit2Method, classInit2Descriptor, false);
   }
 
-  public static void emitInterfaceInit(BytecodeEmitter be) {
+  public static void emitInterfaceInit(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CLASS_INIT_OWNER, interfaceInitMethod, interfaceInitDescriptor, false);
   }
 
-  public static void emitStaticFieldInitializerFailure(BytecodeEmitter be) {
+  public static void emitStaticFieldInitializerFailure(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CLASS_INIT_OWNER, staticFieldInitializerFailureMethod, staticFieldInitializerFailureDescriptor, false);
   }
 
-  public static void emitStaticInitializerFailure(BytecodeEmitter be) {
+  public static void emitStaticInitializerFailure(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CLASS_INIT_OWNER, staticInitializerFailureMethod, staticInitializerFailureDescriptor, false);
   }
 }

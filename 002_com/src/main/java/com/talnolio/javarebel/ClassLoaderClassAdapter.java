@@ -10,8 +10,8 @@ public class ClassLoaderClassAdapter extends MemberTrackingVisitor {
   }
   
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeEmitter mw = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mw = super.visitMethod(access, name, desc, signature, exceptions);
     
     if (name.equals("<init>")) {
       mw = new ClassLoaderInitAdapter(this, mw);

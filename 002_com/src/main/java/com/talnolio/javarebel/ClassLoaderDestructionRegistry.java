@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  */
 public class ClassLoaderDestructionRegistry {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core-SDK");
+  private static final Logger2 log = Logger2.getLogger("Core-SDK");
 
   /**
    * Weak keys, so registered class loaders can still be garbage collected.

@@ -5,7 +5,7 @@ import com.talnolio.jrebelbase.VmBooted;
 class ClassLoaderInitAdapter extends ReturnOpcodeAdapter {
   final ClassLoaderClassAdapter owner;
   
-  ClassLoaderInitAdapter(ClassLoaderClassAdapter owner, CodeEmitter mw) {
+  ClassLoaderInitAdapter(ClassLoaderClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -1,30 +1,30 @@
 package com.talnolio.javarebel;
 
 public class ClassReadUtil {
-  public static void readPlain(BytecodeEmitter cv) {
+  public static void readPlain(MethodVisitor cv) {
     readWith(cv, 0xFFFC);
   }
 
-  public static void readNoCode(BytecodeEmitter cv) {
+  public static void readNoCode(MethodVisitor cv) {
     readWith(cv, 0xFFFB);
   }
 
-  public static void readNoDebug(BytecodeEmitter mv) {
+  public static void readNoDebug(MethodVisitor mv) {
     readWith(mv, 0xFFFE);
   }
 
-  public static void readNoFrames(BytecodeEmitter cv) {
+  public static void readNoFrames(MethodVisitor cv) {
     readWith(cv, 0xFFFD);
   }
 
-  public static void readAll(BytecodeEmitter cv) {
+  public static void readAll(MethodVisitor cv) {
     readWith(cv, 0xFFFF);
   }
 
   // Places a new label and attaches the given marker value to it
-  public static void readWith(BytecodeEmitter cv, int flags) {
+  public static void readWith(MethodVisitor cv, int flags) {
     Label label = new Label();
     cv.visitLabel(label);
-    cv.visitMarker(flags, label);
+    cv.visitJumpInsn(flags, label);
   }
 }

@@ -14,12 +14,12 @@ public static final String isAssignableFromName = "isAssignableFrom";
  */
 public static final String isAssignableFromDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")Z";
 public static final String isAssignableFromInternalName = "isAssignableFromInternal";
-public static void emitIsAssignableFrom(CodeEmitter ce) {
+public static void emitIsAssignableFrom(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, isAssignableFromName, isAssignableFromDesc, false);
 }
 public static final String isAssignableFromInternalDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")Z";
 public static final String castName = "cast";
-public static void emitIsAssignableFromInternal(CodeEmitter ce) {
+public static void emitIsAssignableFromInternal(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, isAssignableFromInternalName, isAssignableFromInternalDesc, false);
 }
 /**
@@ -27,7 +27,7 @@ ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, isAssignableFromI
  */
 public static final String castDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 public static final String getOriginClassLoaderName = "getOriginClassLoader";
-public static void emitCast(CodeEmitter ce) {
+public static void emitCast(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, castName, castDesc, false);
 }
 /**
@@ -35,7 +35,7 @@ ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, castName, castDes
  */
 public static final String getOriginClassLoaderDesc = "(" + ClassSetHolder.CLASS_LOADER_DESC + ")" + ClassSetHolder.CLASS_LOADER_DESC + "";
 public static final String isInstanceName = "isInstance";
-public static void emitGetOriginClassLoader(CodeEmitter ce) {
+public static void emitGetOriginClassLoader(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getOriginClassLoaderName, getOriginClassLoaderDesc, false);
 }
 /**
@@ -43,12 +43,12 @@ ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getOriginClassLoa
  */
 public static final String isInstanceDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.OBJECT_DESC + ")Z";
 public static final String getSuperclassName = "getSuperclass";
-public static void emitIsInstance(CodeEmitter ce) {
+public static void emitIsInstance(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, isInstanceName, isInstanceDesc, false);
 }
 public static final String getSuperclassDesc = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
 public static final String getGenericSuperclassName = "getGenericSuperclass";
-public static void emitGetSuperclass(CodeEmitter ce) {
+public static void emitGetSuperclass(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getSuperclassName, getSuperclassDesc, false);
 }
 /**
@@ -57,17 +57,17 @@ ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getSuperclassName
  */
 public static final String getGenericSuperclassDesc = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.TYPE_DESC + "";
 public static final String getNameName = "getName";
-public static void emitGetGenericSuperclass(CodeEmitter ce) {
+public static void emitGetGenericSuperclass(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getGenericSuperclassName, getGenericSuperclassDesc, false);
 }
 public static final String getNameDesc = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.STRING_DESC + "";
 public static final String getOriginalNameName = "getOriginalName";
-public static void emitGetName(CodeEmitter ce) {
+public static void emitGetName(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getNameName, getNameDesc, false);
 }
 public static final String getOriginalNameDesc = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.STRING_DESC + "";
 public static final String getTypeSignatureName = "getTypeSignature";
-public static void emitGetOriginalName(CodeEmitter ce) {
+public static void emitGetOriginalName(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getOriginalNameName, getOriginalNameDesc, false);
 }
 /**
@@ -76,12 +76,12 @@ ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getOriginalNameNa
  */
 public static final String getTypeSignatureDesc = "(" + ClassSetHolder.STRING_DESC + "[" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.STRING_DESC + "";
 public static final String getInterfacesName = "getInterfaces";
-public static void emitGetTypeSignature(CodeEmitter ce) {
+public static void emitGetTypeSignature(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getTypeSignatureName, getTypeSignatureDesc, false);
 }
 public static final String getInterfacesDesc = "(" + ClassSetHolder.CLASS_DESC + ")[" + ClassSetHolder.CLASS_DESC + "";
 public static final String convertTypesForGetMethodName = "convertTypesForGetMethod";
-public static void emitGetInterfaces(CodeEmitter ce) {
+public static void emitGetInterfaces(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getInterfacesName, getInterfacesDesc, false);
 }
 /**
@@ -90,11 +90,11 @@ ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getInterfacesName
  */
 public static final String convertTypesForGetMethodDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "[" + ClassSetHolder.CLASS_DESC + ")[" + ClassSetHolder.CLASS_DESC + "";
 public static final String getPermittedSubclassesName = "getPermittedSubclasses";
-public static void emitConvertTypesForGetMethod(CodeEmitter ce) {
+public static void emitConvertTypesForGetMethod(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, convertTypesForGetMethodName, convertTypesForGetMethodDesc, false);
 }
 public static final String getPermittedSubclassesDesc = "([" + ClassSetHolder.CLASS_DESC + ClassSetHolder.CLASS_DESC + ")[" + ClassSetHolder.CLASS_DESC + "";
-public static void emitGetPermittedSubclasses(CodeEmitter ce) {
+public static void emitGetPermittedSubclasses(MethodVisitor ce) {
 ce.visitMethodInsn(184, ClassSetHolder.CLASS_REFLECTION_OWNER, getPermittedSubclassesName, getPermittedSubclassesDesc, false);
 }
 }

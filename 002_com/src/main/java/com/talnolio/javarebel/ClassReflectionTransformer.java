@@ -18,7 +18,7 @@ import com.talnolio.jrebelbase.facade.VersionFacade;
 class ClassReflectionTransformer implements BytecodeHook {
 
     @Override
-    public boolean rewriteInstruction(BytecodeEmitter emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
+    public boolean rewriteInstruction(MethodVisitor emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
         String className = hookContext.getClassName();
         boolean cached = hookContext.isCached();
         // Returning false leaves the instruction as it was. Only INVOKEVIRTUAL on Class is
@@ -37,33 +37,33 @@ class ClassReflectionTransformer implements BytecodeHook {
             // The cached path pushes the calling class as a constant for the Exact helper. The
             // other path lets the helper work without it.
             if (cached) {
-                emitter.emitLdc(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(ClassTypes.objectType(className));
                 ReflectionEmitter.emitConvertArgsExact(emitter);
             } else {
                 ReflectionEmitter.emitConvertArgs(emitter);
             }
             // unpack the converted class and parameter types
-            emitter.emitInsn(89); // DUP
-            emitter.emitFieldInsn(180, TypeNames.CONVERTED_ARGS, "clazz", TypeNames.CLASS_DESC); // GETFIELD
-            emitter.emitInsn(95); // SWAP
-            emitter.emitFieldInsn(180, TypeNames.CONVERTED_ARGS, "args", "[" + TypeNames.CLASS_DESC); // GETFIELD
-            emitter.emitMethodInsn(opcode, owner, name, desc, false);
+            emitter.visitInsn(89); // DUP
+            emitter.visitFieldInsn(180, TypeNames.CONVERTED_ARGS, "clazz", TypeNames.CLASS_DESC); // GETFIELD
+            emitter.visitInsn(95); // SWAP
+            emitter.visitFieldInsn(180, TypeNames.CONVERTED_ARGS, "args", "[" + TypeNames.CLASS_DESC); // GETFIELD
+            emitter.visitMethodInsn(opcode, owner, name, desc, false);
         } else if (name.equals("getMethod") || name.equals("getDeclaredMethod")) {
             if (cached) {
-                emitter.emitLdc(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(ClassTypes.objectType(className));
                 ReflectionEmitter.emitConvertArgsAndNameExact(emitter);
             } else {
                 ReflectionEmitter.emitConvertArgsAndName(emitter);
             }
             // unpack the converted class, name and parameter types
-            emitter.emitInsn(89); // DUP
-            emitter.emitFieldInsn(180, TypeNames.CONVERTED_ARGS, "clazz", TypeNames.CLASS_DESC); // GETFIELD
-            emitter.emitInsn(95); // SWAP
-            emitter.emitInsn(89); // DUP
-            emitter.emitFieldInsn(180, TypeNames.CONVERTED_ARGS, "name", TypeNames.STRING_DESC); // GETFIELD
-            emitter.emitInsn(95); // SWAP
-            emitter.emitFieldInsn(180, TypeNames.CONVERTED_ARGS, "args", "[" + TypeNames.CLASS_DESC); // GETFIELD
-            emitter.emitMethodInsn(opcode, owner, name, desc, false);
+            emitter.visitInsn(89); // DUP
+            emitter.visitFieldInsn(180, TypeNames.CONVERTED_ARGS, "clazz", TypeNames.CLASS_DESC); // GETFIELD
+            emitter.visitInsn(95); // SWAP
+            emitter.visitInsn(89); // DUP
+            emitter.visitFieldInsn(180, TypeNames.CONVERTED_ARGS, "name", TypeNames.STRING_DESC); // GETFIELD
+            emitter.visitInsn(95); // SWAP
+            emitter.visitFieldInsn(180, TypeNames.CONVERTED_ARGS, "args", "[" + TypeNames.CLASS_DESC); // GETFIELD
+            emitter.visitMethodInsn(opcode, owner, name, desc, false);
         } else if (name.equals("getAnnotation") ||
                    name.equals("isAnnotationPresent") ||
                    name.equals("getAnnotationsByType") ||
@@ -73,17 +73,17 @@ class ClassReflectionTransformer implements BytecodeHook {
             // annotation class, SWAP brings the receiver up to be converted, and the last SWAP
             // restores the order.
             if (cached) {
-                emitter.emitLdc(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(ClassTypes.objectType(className));
                 CurrentClassEmitter.emitGetCurrentClassExact(emitter);
-                emitter.emitInsn(95); // SWAP
-                emitter.emitLdc(ClassTypes.objectType(className));
+                emitter.visitInsn(95); // SWAP
+                emitter.visitLdcInsn(ClassTypes.objectType(className));
                 CurrentClassEmitter.emitGetCurrentClassExact(emitter);
-                emitter.emitInsn(95); // SWAP
+                emitter.visitInsn(95); // SWAP
             } else {
                 ReflectionEmitter.emitGetCurrentClass(emitter);
-                emitter.emitInsn(95); // SWAP
+                emitter.visitInsn(95); // SWAP
                 ReflectionEmitter.emitGetCurrentClass(emitter);
-                emitter.emitInsn(95); // SWAP
+                emitter.visitInsn(95); // SWAP
             }
             // Unlike the other branches, nothing is emitted for the call itself, so returning
             // false keeps the original invocation after these conversions.
@@ -91,15 +91,15 @@ class ClassReflectionTransformer implements BytecodeHook {
         } else if (name.equals("getDeclaredField") || name.equals("getField")) {
             // The stack is [receiver, fieldName]. Only the receiver is converted and the name
             // stays untouched.
-            emitter.emitInsn(95); // SWAP
+            emitter.visitInsn(95); // SWAP
             if (cached) {
-                emitter.emitLdc(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(ClassTypes.objectType(className));
                 CurrentClassEmitter.emitGetCurrentClassExact(emitter);
             } else {
                 ReflectionEmitter.emitGetCurrentClass(emitter);
             }
-            emitter.emitInsn(95); // SWAP
-            emitter.emitMethodInsn(opcode, owner, name, desc, false);
+            emitter.visitInsn(95); // SWAP
+            emitter.visitMethodInsn(opcode, owner, name, desc, false);
         } else if (name.equals("getInterfaces") && desc.equals("()[Ljava/lang/Class;")) {
             ClassHierarchyEmitter.emitGetInterfaces(emitter);
             InterfaceEmitter.emitFilterInterfaces(emitter);
@@ -120,12 +120,12 @@ class ClassReflectionTransformer implements BytecodeHook {
                     name.endsWith("newInstance")) ||
                    name.equals("getPermittedSubclasses")) {
             if (cached) {
-                emitter.emitLdc(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(ClassTypes.objectType(className));
                 CurrentClassEmitter.emitGetCurrentClassExact(emitter);
             } else {
                 ReflectionEmitter.emitGetCurrentClass(emitter);
             }
-            emitter.emitMethodInsn(opcode, owner, name, desc, false);
+            emitter.visitMethodInsn(opcode, owner, name, desc, false);
         } else {
             return false;
         }

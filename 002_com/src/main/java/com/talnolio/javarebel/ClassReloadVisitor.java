@@ -42,7 +42,7 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 	private boolean needsRewrite = false;
 	private boolean reloadBlocked = false;
 	private boolean staticChanged;
-	private CodeEmitter clinitVisitor;
+	private MethodVisitor clinitVisitor;
 	private StaticInitRewriter staticInitRewriter;
 	private SuperAccessorGenerator accessRewriter = new SuperAccessorGenerator(this);
 
@@ -179,7 +179,7 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 	}
 
 	@Override
-	public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		// A class that already declares these generated members is refused instead of being
 		// instrumented again.
 		if ((name.equals("_jr$$rebel_clinit") && desc.equals("()V")) || (name.equals("<init>") && desc.equals(TransformConstants.MARKER_CTOR_DESC))) {
@@ -197,7 +197,7 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 			// The synchronized flag is dropped here and handled by a wrapping adapter below
 			methodAccess = AccessFlags.clearFlags(methodAccess, 32);
 		}
-		CodeEmitter mv = super.visitMethod(methodAccess, name, desc, signature, exceptions);
+		MethodVisitor mv = super.visitMethod(methodAccess, name, desc, signature, exceptions);
 		if (!AccessFlags.isNative(access) && !AccessFlags.hasFlags(access, 1024)) {
 			// An existing _jr$init is passed through unwrapped. hasJrInit makes visitEnd skip the
 			// field redirects, the static-init guard and the state accessors.
@@ -276,7 +276,7 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 		return mv;
 	}
 
-	public static CodeEmitter wrapMethodVisitor(CodeEmitter next, ClassDescriptor mi, int index, int access, String name, String desc) {
+	public static CodeEmitter wrapMethodVisitor(MethodVisitor next, ClassDescriptor mi, int index, int access, String name, String desc) {
 		// Kotlin suspend functions end their descriptor with a Continuation parameter and an
 		// Object return, and need the suspend-aware adapter.
 		if (desc.endsWith("Lkotlin/coroutines/Continuation;)Ljava/lang/Object;")) {
@@ -408,7 +408,7 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 			}
 			if (mb.instructions.size() > 0) {
 				// 4104 is static plus synthetic, and 177 below is the plain return opcode.
-				CodeEmitter mw = integrationProcessors.visitMethod(4104, "<clinit>", "()V", null, null);
+				MethodVisitor mw = integrationProcessors.visitMethod(4104, "<clinit>", "()V", null, null);
 				mw.visitCode();
 				mb.instructions.emitTo(mw);
 				mw.visitInsn(177);
@@ -425,7 +425,7 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 	 * Example: for (I)J it loads one int and returns with the long return opcode.
 	 */
 	private void addStaticDelegate(int access, String name, String desc) {
-		CodeEmitter mv = integrationProcessors.visitMethod(FieldAccessorName.fixAccess(access) & ~0x1000, name, desc, null, null);
+		MethodVisitor mv = integrationProcessors.visitMethod(FieldAccessorName.fixAccess(access) & ~0x1000, name, desc, null, null);
 		mv.visitCode();
 		BytecodeHelper.loadArgumentsAndReturnNext(mv, TypeDescriptor.getArgumentTypes(desc), true);
 		mv.visitMethodInsn(184, getInternalName(), name, desc, false);

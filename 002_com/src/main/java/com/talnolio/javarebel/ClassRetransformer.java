@@ -30,7 +30,7 @@ import java.util.WeakHashMap;
  */
 public class ClassRetransformer implements ClassFileTransformer {
 
-  private static final JRebelLogger LOG = JRebelLogger.getLogger("ReTransform");
+  private static final Logger2 LOG = Logger2.getLogger("ReTransform");
 
   /**
    * Weak keys let a marked class be unloaded. The wrapper's lock guards add, contains and remove.
@@ -125,7 +125,7 @@ public class ClassRetransformer implements ClassFileTransformer {
         notifyClassRetransformed(clazz);
       }
     } catch (Throwable th) {
-      JRebelLogger.getLogger("ReTransform").error("Retransformation error", th);
+      Logger2.getLogger("ReTransform").error("Retransformation error", th);
       // Fall back to retransforming the classes one by one
       for (Class<?> clazz : classes) {
         try {
@@ -133,7 +133,7 @@ public class ClassRetransformer implements ClassFileTransformer {
           instrumentation.retransformClasses(clazz);
           notifyClassRetransformed(clazz);
         } catch (Throwable t) {
-          JRebelLogger.getLogger("ReTransform").errorToConsole("Failed to retransform class '" + clazz.getName() + "'.", t);
+          Logger2.getLogger("ReTransform").errorToConsole("Failed to retransform class '" + clazz.getName() + "'.", t);
         }
       }
     }

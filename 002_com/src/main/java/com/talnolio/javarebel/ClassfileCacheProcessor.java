@@ -21,7 +21,7 @@ public class ClassfileCacheProcessor extends CacheAwareJavassistClassBytecodePro
       // unchanged and an info line is logged.
       cc.getDeclaredMethod("getClassfile", new CtClass[]{pool.getCtClass("java.lang.Class")}).instrument(new RetransformCallEditor(this));
     } catch (NotFoundException e) {
-      JRebelLogger.getLogger("jmockit").info("Error patching CachedClassfiles");
+      Logger2.getLogger("jmockit").info("Error patching CachedClassfiles");
     }
   }
 

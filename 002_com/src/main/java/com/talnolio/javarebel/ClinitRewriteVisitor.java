@@ -9,7 +9,7 @@ import java.util.ArrayList;
 class ClinitRewriteVisitor extends ForwardingMethodVisitor {
   private final ClassReloadVisitor classInfo;
 
-  ClinitRewriteVisitor(CodeEmitter delegate, ClassReloadVisitor classInfo) {
+  ClinitRewriteVisitor(MethodVisitor delegate, ClassReloadVisitor classInfo) {
     super(delegate);
     this.classInfo = classInfo;
   }

@@ -8,7 +8,7 @@ public class CloneForwarding {
    */
   public static final String cloneDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitClone(CodeEmitter ce) {
+  public static void emitClone(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.CLONE_OWNER, cloneName, cloneDesc, false);
   }
 }

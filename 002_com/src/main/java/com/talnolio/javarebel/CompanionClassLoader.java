@@ -45,7 +45,7 @@ public class CompanionClassLoader {
       if (clazz != null) {
         return clazz;
       }
-      JRebelLogger.getLogger("FieldCompanion").error("Failed loading companion class", e);
+      Logger2.getLogger("FieldCompanion").error("Failed loading companion class", e);
       return null;
     }
   }
@@ -60,7 +60,7 @@ public class CompanionClassLoader {
     MemberTable fields = context.getLoader().getFields(clazzName);
     visitor.visit(50, 1, internalClassName, null, ClassSetHolder.JAVA_LANG_OBJECT, null);
     // Private synthetic constructor; every other member is static.
-    BytecodeEmitter mv = visitor.visitMethod(4098, "<init>", "()V", null, null);
+    MethodVisitor mv = visitor.visitMethod(4098, "<init>", "()V", null, null);
     mv.visitCode();
     ClassReadUtil.readWith(mv, 50001);
     mv.visitVarInsn(25, 0);
@@ -127,7 +127,7 @@ public class CompanionClassLoader {
    * Targets the companion's getter, so the descriptor must be "()" plus the field descriptor, as
    * generated above.
    */
-  public static void emitCompanionGetter(BytecodeEmitter mv, String owner, String getterName, String fieldDescriptor) {
+  public static void emitCompanionGetter(MethodVisitor mv, String owner, String getterName, String fieldDescriptor) {
     String internalClassName = toCompanionName(owner);
     String name = ClassRemapper.normalizeInternalName(internalClassName);
     mv.visitMethodInsn(184, name, getterName, "()" + fieldDescriptor, false);
@@ -136,7 +136,7 @@ public class CompanionClassLoader {
   /**
    * The setter shares the field name; its descriptor is "(" plus the field descriptor plus ")V".
    */
-  public static void emitCompanionSetter(BytecodeEmitter mv, String owner, String fieldName, String fieldDescriptor) {
+  public static void emitCompanionSetter(MethodVisitor mv, String owner, String fieldName, String fieldDescriptor) {
     String internalClassName = toCompanionName(owner);
     String name = ClassRemapper.normalizeInternalName(internalClassName);
     mv.visitMethodInsn(184, name, fieldName, "(" + fieldDescriptor + ")V", false);

@@ -13,7 +13,7 @@ import com.talnolio.reload.ReloadSupport;
  */
 class ConflictGenerator {
 
-	private static final JRebelLogger LOG = JRebelLogger.getLogger("Conflict");
+	private static final Logger2 LOG = Logger2.getLogger("Conflict");
 
 	private final ClassVisitor classWriterFactory;
 
@@ -61,7 +61,7 @@ class ConflictGenerator {
 			// one is "_jr$$flc$3".
 			conflictName = "_jr$$flc$" + (generatedNames.size());
 			generatedNames.put(key, conflictName);
-			CodeEmitter mw = classWriterFactory.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, conflictName, methodDesc, null, null);
+			MethodVisitor mw = classWriterFactory.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, conflictName, methodDesc, null, null);
 
 			mw.visitCode();
 
@@ -127,7 +127,7 @@ class ConflictGenerator {
 			if (!isSpecial) {
 				flags |= Opcodes.ACC_STATIC;
 			}
-			CodeEmitter mw = classWriterFactory.visitMethod(flags, conflictName, methodDesc, null, null);
+			MethodVisitor mw = classWriterFactory.visitMethod(flags, conflictName, methodDesc, null, null);
 			mw.visitCode();
 			ClassReadUtil.readPlain(mw);
 			TypeDescriptor[] mappedArgTypes = TypeDescriptor.getArgumentTypes(targetDesc);
@@ -245,7 +245,7 @@ class ConflictGenerator {
 
 			LOG.info("Generating conflict method for constructor in '{}' for owner '{}' with name '{}' and desc '{}'", info.getTargetName(), owner, constructorName, desc);
 
-			CodeEmitter mw = classWriterFactory.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, conflictName, desc, null, null);
+			MethodVisitor mw = classWriterFactory.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, conflictName, desc, null, null);
 			mw.visitCode();
 
 			int stackSize = 0;
@@ -308,7 +308,7 @@ class ConflictGenerator {
 
 			LOG.info("Generating full signature conflict method for constructor in '{}' for owner '{}' with name '{}' and desc '{}'", info.getTargetName(), owner, name, desc);
 
-			CodeEmitter mw = classWriterFactory.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, conflictName, desc, null, null);
+			MethodVisitor mw = classWriterFactory.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, conflictName, desc, null, null);
 			mw.visitCode();
 
 			int stackSize = 0;
@@ -341,7 +341,7 @@ class ConflictGenerator {
 		return conflictName;
 	}
 
-	private void emitConversion(CodeEmitter mw, TypeDescriptor mappedType) {
+	private void emitConversion(MethodVisitor mw, TypeDescriptor mappedType) {
 		CastHelper.emitCast(mw, mappedType, mapper.getLoaderInfo().getClassLoader(), mapper.getOriginalName());
 	}
 
@@ -381,7 +381,7 @@ class ConflictGenerator {
 			// Declared with the mapped descriptor, but the invokedynamic uses the original one.
 			// Arguments are converted to the original types and the result to the mapped return
 			// type.
-			CodeEmitter mw = classWriterFactory.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, conflictName, mappedDescriptor, null, null);
+			MethodVisitor mw = classWriterFactory.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, conflictName, mappedDescriptor, null, null);
 			mw.visitCode();
 
 			TypeDescriptor[] targetTypes = TypeDescriptor.getArgumentTypes(originalDescriptor);

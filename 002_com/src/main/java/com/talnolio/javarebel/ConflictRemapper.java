@@ -15,7 +15,7 @@ import com.talnolio.reload.ReloadSupport;
  */
 public class ConflictRemapper extends ClassRemapper {
 
-	private static final JRebelLogger LOG = JRebelLogger.getLogger("Remapper");
+	private static final Logger2 LOG = Logger2.getLogger("Remapper");
 
 	private ClassChange module;
 

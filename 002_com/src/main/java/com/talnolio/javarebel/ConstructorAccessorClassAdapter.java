@@ -13,8 +13,8 @@ public class ConstructorAccessorClassAdapter extends ReflectionAccessClassAdapte
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // acquireDescriptor is recorded here and read in visitEnd, which the visitor always calls
     // after every method.
     if (name.equals("newInstance") || name.equals("newInstanceWithCaller")) mv = new NewInstanceCallRewriter(this, mv);
@@ -26,7 +26,7 @@ public class ConstructorAccessorClassAdapter extends ReflectionAccessClassAdapte
   public void visitEnd() {
     // The added method returns constructorAccessor when it is set; otherwise it calls
     // acquireConstructorAccessor and returns the accessor that call produced.
-    BytecodeEmitter me = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$getConstructorAccessor", "()" + ClassSetHolder.CONSTRUCTOR_ACCESSOR_DESC, null, null);
+    MethodVisitor me = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$getConstructorAccessor", "()" + ClassSetHolder.CONSTRUCTOR_ACCESSOR_DESC, null, null);
     Label acquire = new Label();
     me.visitCode();
     me.visitVarInsn(Opcodes.ALOAD, 0);
@@ -43,7 +43,7 @@ public class ConstructorAccessorClassAdapter extends ReflectionAccessClassAdapte
       me.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CONSTRUCTOR_OWNER, "constructorAccessor", ClassSetHolder.CONSTRUCTOR_ACCESSOR_TYPE);
     }
     me.visitVarInsn(Opcodes.ASTORE, 1);
-    me.markLabel(acquire);
+    me.visitLabel(acquire);
     // Both paths reach this label with the accessor in local 1 and an empty stack; this frame
     // declares exactly that.
     me.visitFrame(Opcodes.F_NEW, 2, new Object[]{

@@ -8,7 +8,7 @@ class ConstructorCallAdapter extends HookingMethodVisitor {
   private final String replacementOwner;
   private SuperCtorCallAnalyzer analyzer;
 
-  private ConstructorCallAdapter(CodeEmitter delegate, ExtendedClassVisitor hooks, String replacementOwner) {
+  private ConstructorCallAdapter(MethodVisitor delegate, ExtendedClassVisitor hooks, String replacementOwner) {
     super(delegate, hooks);
     this.replacementOwner = replacementOwner;
   }
@@ -16,7 +16,7 @@ class ConstructorCallAdapter extends HookingMethodVisitor {
   /**
    * Callers must install the returned analyzer, not the adapter, as the method visitor.
    */
-  public static CodeEmitter create(CodeEmitter delegate, ExtendedClassVisitor hooks, String replacementOwner, String usualOwner) {
+  public static CodeEmitter create(MethodVisitor delegate, ExtendedClassVisitor hooks, String replacementOwner, String usualOwner) {
     // the analyzer wraps the adapter and the adapter needs the analyzer
     ConstructorCallAdapter visitor = new ConstructorCallAdapter(delegate, hooks, replacementOwner);
     SuperCtorCallAnalyzer wrapper = new SuperCtorCallAnalyzer(visitor, hooks.getOwner(), usualOwner);

@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
 class ConstructorLookupAdapter extends ReturnOpcodeAdapter {
   final ReflectionClassAdapter owner;
   
-  ConstructorLookupAdapter(ReflectionClassAdapter owner, CodeEmitter mw) {
+  ConstructorLookupAdapter(ReflectionClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

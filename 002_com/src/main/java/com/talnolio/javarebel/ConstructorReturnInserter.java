@@ -4,7 +4,7 @@ import com.talnolio.javarebel.internalsdk.InternalFactory;
 
 class ConstructorReturnInserter extends DelegatingMethodVisitor implements Opcodes {
 
-  public ConstructorReturnInserter(BytecodeEmitter mv) {
+  public ConstructorReturnInserter(MethodVisitor mv) {
     super(mv);
   }
 

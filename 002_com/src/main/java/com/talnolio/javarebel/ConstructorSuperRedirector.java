@@ -8,7 +8,7 @@ class ConstructorSuperRedirector extends ReturnOpcodeAdapter {
 
   final LambdaClassAdapter adapter;
 
-  ConstructorSuperRedirector(LambdaClassAdapter adapter, CodeEmitter mv) {
+  ConstructorSuperRedirector(LambdaClassAdapter adapter, MethodVisitor mv) {
     super(mv);
     this.adapter = adapter;
   }

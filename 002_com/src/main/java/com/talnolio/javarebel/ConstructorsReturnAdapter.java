@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class ConstructorsReturnAdapter extends ReturnOpcodeAdapter {
   final ReflectionClassAdapter owner;
   
-  ConstructorsReturnAdapter(ReflectionClassAdapter owner, CodeEmitter mw) {
+  ConstructorsReturnAdapter(ReflectionClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -23,7 +23,7 @@ public class CurrentMemberClassAdapter extends ReflectionAccessClassAdapter {
       addCurMemMethod();
       addGetCurMemMethod();
     } else {
-      JRebelLogger.getLogger("BootBuild").info("Skip adding rebel fields on retransform of {}", getClassName());
+      Logger2.getLogger("BootBuild").info("Skip adding rebel fields on retransform of {}", getClassName());
     }
     super.visitEnd();
   }
@@ -39,7 +39,7 @@ public class CurrentMemberClassAdapter extends ReflectionAccessClassAdapter {
     l0 = new Label();
     l1 = new Label();
     l2 = new Label();
-    CodeEmitter mv = super.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, curMemFieldName, "()" + ClassSetHolder.MEMBER_DESC, null, null);
+    MethodVisitor mv = super.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, curMemFieldName, "()" + ClassSetHolder.MEMBER_DESC, null, null);
     mv.visitCode();
     
     FrameArgs.emitPushed(mv, ClassSetHolder.TRANSFORMED_CLASS);
@@ -97,7 +97,7 @@ public class CurrentMemberClassAdapter extends ReflectionAccessClassAdapter {
     Label l0;
     l0 = new Label();
     
-    CodeEmitter mv = super.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, gCurMemFieldName, "()" + ClassSetHolder.MEMBER_DESC, null, null);
+    MethodVisitor mv = super.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, gCurMemFieldName, "()" + ClassSetHolder.MEMBER_DESC, null, null);
     mv.visitCode();
     mv.visitVarInsn(Opcodes.ALOAD, 0);
     mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.TRANSFORMED_CLASS, curMemFieldName, ClassSetHolder.MEMBER_DESC);

@@ -9,7 +9,7 @@ class CurrentMemberInjector extends ReturnOpcodeAdapter {
   final String memberName;
   final ReflectionAccessClassAdapter owner;
 
-  CurrentMemberInjector(ReflectionAccessClassAdapter owner, BytecodeEmitter ba, String memberName) {
+  CurrentMemberInjector(ReflectionAccessClassAdapter owner, MethodVisitor ba, String memberName) {
     super(ba);
     this.owner = owner;
     this.memberName = memberName;

@@ -15,7 +15,7 @@ public class CustomLookupEmitter {
    */
   public static final String fixNameDescriptor = "(" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.STRING_DESC + "";
 
-  public static void emitFixName(BytecodeEmitter be) {
+  public static void emitFixName(MethodVisitor be) {
     // Only appends the call. The arguments must already be on the stack, first parameter deepest.
     be.visitMethodInsn(184, ClassSetHolder.CUSTOM_LOOKUP_OWNER, fixNameMethod, fixNameDescriptor, false);
   }
@@ -24,7 +24,7 @@ public class CustomLookupEmitter {
 
   public static final String stripVersionedTypeDescriptor = "(" + ClassSetHolder.STRING_DESC + ")" + ClassSetHolder.STRING_DESC + "";
 
-  public static void emitStripVersionedType(BytecodeEmitter be) {
+  public static void emitStripVersionedType(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CUSTOM_LOOKUP_OWNER, stripVersionedTypeMethod, stripVersionedTypeDescriptor, false);
   }
 
@@ -36,7 +36,7 @@ public class CustomLookupEmitter {
    */
   public static final String stripVersionedDescDescriptor = "(" + ClassSetHolder.STRING_DESC + ")" + ClassSetHolder.STRING_DESC + "";
 
-  public static void emitStripVersionedDesc(BytecodeEmitter be) {
+  public static void emitStripVersionedDesc(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CUSTOM_LOOKUP_OWNER, stripVersionedDescMethod, stripVersionedDescDescriptor, false);
   }
 
@@ -48,7 +48,7 @@ public class CustomLookupEmitter {
 
   public static final String transformDescriptor = "([B" + ClassSetHolder.CLASS_DESC + ")[B";
 
-  public static void emitTransform(BytecodeEmitter be) {
+  public static void emitTransform(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CUSTOM_LOOKUP_OWNER, transformMethod, transformDescriptor, false);
   }
 
@@ -56,7 +56,7 @@ public class CustomLookupEmitter {
 
   public static final String registerLambdaDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")V";
 
-  public static void emitRegisterLambda(BytecodeEmitter be) {
+  public static void emitRegisterLambda(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CUSTOM_LOOKUP_OWNER, registerLambdaMethod, registerLambdaDescriptor, false);
   }
 
@@ -64,7 +64,7 @@ public class CustomLookupEmitter {
 
   public static final String forwardDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "[" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitForward(BytecodeEmitter be) {
+  public static void emitForward(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CUSTOM_LOOKUP_OWNER, forwardMethod, forwardDescriptor, false);
   }
 
@@ -76,7 +76,7 @@ public class CustomLookupEmitter {
    */
   public static final String currentLookupDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/invoke/MethodHandles$Lookup;";
 
-  public static void emitCurrentLookupForCustom(BytecodeEmitter be) {
+  public static void emitCurrentLookupForCustom(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.CUSTOM_LOOKUP_OWNER, currentLookupForCustomMethod, currentLookupDescriptor, false);
   }
 }

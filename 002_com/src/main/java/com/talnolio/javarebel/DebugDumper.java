@@ -13,7 +13,7 @@ import java.util.TreeSet;
  * still recorded.
  */
 public class DebugDumper {
-  private static final JRebelLogger LOG = JRebelLogger.getLogger("DebugUtil");
+  private static final Logger2 LOG = Logger2.getLogger("DebugUtil");
   /**
    * The last adjusted bytes seen per class name, compared against the next adjusted bytes for that
    * class.

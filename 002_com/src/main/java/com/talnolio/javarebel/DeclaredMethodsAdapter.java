@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class DeclaredMethodsAdapter extends ReturnOpcodeAdapter {
   final ReflectionClassAdapter owner;
   
-  DeclaredMethodsAdapter(ReflectionClassAdapter owner, CodeEmitter mw) {
+  DeclaredMethodsAdapter(ReflectionClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

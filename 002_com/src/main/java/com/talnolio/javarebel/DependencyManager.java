@@ -23,7 +23,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
  */
 public class DependencyManager {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("DependencyManager");
+  private static final Logger2 log = Logger2.getLogger("DependencyManager");
 
   private static final DependencyManager instance = new DependencyManager();
 

@@ -5,10 +5,10 @@ package com.talnolio.javarebel;
  * the synthetic copy.
  */
 class DescriptorStringAdapter extends CodeBlock {
-  final CodeEmitter emitter;
+  final MethodVisitor emitter;
   final ReflectionClassAdapter owner;
 
-  DescriptorStringAdapter(ReflectionClassAdapter owner, int api, CodeEmitter mw) {
+  DescriptorStringAdapter(ReflectionClassAdapter owner, int api, MethodVisitor mw) {
     super(api);
     this.owner = owner;
     this.emitter = mw;

@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
  * File events evict the cache.
  */
 class DirectoryCache {
-    static final JRebelLogger log = JRebelLogger.getLogger("Core-Virtual");
+    static final Logger2 log = Logger2.getLogger("Core-Virtual");
 
     /**
      * One cache per directory and case mode, shared by all sources. Weak references let unused

@@ -27,7 +27,7 @@ import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 public final class DirectorySource2 implements FileExistence,
         ArchiveResourceSource, VirtualFileAccess, RebelSource {
 
-    private static final JRebelLogger log = JRebelLogger.getLogger("Core-Virtual");
+    private static final Logger2 log = Logger2.getLogger("Core-Virtual");
 
     private static final String CURRENT_DIR = ".";
     private static final String PARENT_DIR = "..";

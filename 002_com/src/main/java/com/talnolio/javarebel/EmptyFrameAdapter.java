@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * A method visitor that drops all frame visits.
  */
 class EmptyFrameAdapter extends DelegatingMethodVisitor{
-    public EmptyFrameAdapter(BytecodeEmitter next) {
+    public EmptyFrameAdapter(MethodVisitor next) {
         super(next);
     }
 

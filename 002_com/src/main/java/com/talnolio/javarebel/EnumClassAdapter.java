@@ -12,8 +12,8 @@ public class EnumClassAdapter extends MemberTrackingVisitor {
   }
   
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeEmitter mw = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mw = super.visitMethod(access, name, desc, signature, exceptions);
 
     if (name.equals("<init>") && desc.equals("(Ljava/lang/String;I)V")) {
       mw = new EnumInitAdapter(this, mw);
@@ -34,7 +34,7 @@ public class EnumClassAdapter extends MemberTrackingVisitor {
   /**
    * Returns true only when it emitted code for a read of Enum.ordinal.
    */
-  public static boolean emitOrdinalAccess(CodeEmitter mw, String owner, String name) {
+  public static boolean emitOrdinalAccess(MethodVisitor mw, String owner, String name) {
     if (ClassSetHolder.ENUM_INTERNAL.equals(owner) && "ordinal".equals(name)) {
       // Consumes the receiver. A non-zero override is returned at once, so the enclosing method
       // must return int.

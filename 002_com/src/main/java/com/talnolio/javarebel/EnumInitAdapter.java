@@ -6,7 +6,7 @@ import com.talnolio.jrebelbase.facade.EnumFacade;
 class EnumInitAdapter extends ReturnOpcodeAdapter {
   final EnumClassAdapter owner;
   
-  EnumInitAdapter(EnumClassAdapter owner, CodeEmitter mw) {
+  EnumInitAdapter(EnumClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

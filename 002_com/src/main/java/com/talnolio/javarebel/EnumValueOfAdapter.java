@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class EnumValueOfAdapter extends ReturnOpcodeAdapter {
   final EnumClassAdapter owner;
   
-  EnumValueOfAdapter(EnumClassAdapter owner, CodeEmitter mw) {
+  EnumValueOfAdapter(EnumClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

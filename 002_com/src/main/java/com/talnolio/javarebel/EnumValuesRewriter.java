@@ -18,11 +18,11 @@ public class EnumValuesRewriter extends CodeBlock {
    */
   private boolean inEnumValuesCall = false;
   private boolean sawArrayLengthCheck = false;
-  private final CodeEmitter delegate;
+  private final MethodVisitor delegate;
   private final String ownerName;
   private ExtendedClassVisitor classAdapter;
 
-  public EnumValuesRewriter(ExtendedClassVisitor classAdapter, CodeEmitter delegate, int access, String name, String descriptor) {
+  public EnumValuesRewriter(ExtendedClassVisitor classAdapter, MethodVisitor delegate, int access, String name, String descriptor) {
     super(589824, access, name, descriptor, null, null);
     this.classAdapter = classAdapter;
     this.delegate = delegate;

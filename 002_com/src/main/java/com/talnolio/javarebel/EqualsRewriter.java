@@ -4,7 +4,7 @@ class EqualsRewriter extends ReturnOpcodeAdapter {
 
   final MethodClassAdapter owner;
 
-  EqualsRewriter(MethodClassAdapter owner, BytecodeEmitter ba) {
+  EqualsRewriter(MethodClassAdapter owner, MethodVisitor ba) {
     super(ba);
     this.owner = owner;
   }

@@ -26,7 +26,7 @@ class ExceptionMessageEditor extends ExprEditor {
       // MethodHandleSupport is not called and the original message passes through.
       e.replace("String msg = $1;" +
                         "if (" + VmBooted.class.getName() + ".booted) {" +
-                        "  msg = " + com.talnolio.jrebelbase.facade.MethodHandleSupport.class.getName() + ".fixIbmExceptionMsg(msg);" +
+                        "  msg = " + com.talnolio.jrebelbase.facade.MethodHandleFacade.class.getName() + ".fixIbmExceptionMsg(msg);" +
                         "}" +
                         "$_ = $proceed(msg);");
     }

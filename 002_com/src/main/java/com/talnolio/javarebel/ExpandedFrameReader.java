@@ -9,7 +9,7 @@ import java.util.List;
  */
 class ExpandedFrameReader extends FrameMethodNode {
 
-  public ExpandedFrameReader(String owner, int access, String name, String desc, BytecodeEmitter delegate) {
+  public ExpandedFrameReader(String owner, int access, String name, String desc, MethodVisitor delegate) {
     super(589824, owner, access, name, desc, delegate);
   }
 

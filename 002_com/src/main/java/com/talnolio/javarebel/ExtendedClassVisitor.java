@@ -180,7 +180,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   public void visitEnd() {
     if (needsDefaultConstructor()) {
       // Emitted straight on the delegate, so it bypasses this visitor's own method handling.
-      CodeEmitter ctor = getSource().visitMethod(
+      MethodVisitor ctor = getSource().visitMethod(
           Opcodes.ACC_PUBLIC + Opcodes.ACC_SYNTHETIC,
           "<init>", ClassSetHolder.DEFAULT_CTOR_DESC, null, null);
       ctor.visitCode();

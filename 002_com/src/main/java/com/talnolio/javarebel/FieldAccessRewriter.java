@@ -235,7 +235,7 @@ public final class FieldAccessRewriter {
                 // Numbering uses the cache size shared by both kinds. For example, a first setter
                 // is _jr$$sp$0 and the next new getter is _jr$$sg$1.
                 methodName = isPutStatic ? "_jr$$sp$" + cache.size() : "_jr$$sg$" + cache.size();
-                BytecodeEmitter accessor = context.getSource().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, methodName, methodDesc, null, null);
+                MethodVisitor accessor = context.getSource().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, methodName, methodDesc, null, null);
                 accessor.visitCode();
                 if (isPutStatic) {
                     // The setter accessor receives the value as local 0 and loads it before the

@@ -7,10 +7,10 @@ public class FieldAccessorClassAdapter extends ReflectionAccessClassAdapter {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // active is set before super.visitMethod and stays as set until the next method is visited.
     active = name.equals("acquireFieldAccessor") || name.equals("acquireOverrideFieldAccessor");
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     if (active) mv = new ReflectionFactoryAdapter(mv);
     return mv;
   }
@@ -27,7 +27,7 @@ public class FieldAccessorClassAdapter extends ReflectionAccessClassAdapter {
 
       // _jr$gRebm reads _jr$rebm from root when root is set and from this object otherwise, so
       // copies share their root's value.
-      BytecodeEmitter getRebm = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$gRebm", "()I", null, null);
+      MethodVisitor getRebm = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$gRebm", "()I", null, null);
       Label has_root = new Label();
       getRebm.visitCode();
       getRebm.visitVarInsn(Opcodes.ALOAD, 0);
@@ -37,7 +37,7 @@ public class FieldAccessorClassAdapter extends ReflectionAccessClassAdapter {
       // root replaces it.
       getRebm.visitLabel(Opcodes.IFNULL, has_root);
       getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_HOLDER, "root", ClassSetHolder.FIELD_HOLDER_ROOT_DESC);
-      getRebm.markLabel(has_root);
+      getRebm.visitLabel(has_root);
       // Both paths reach the label with exactly one holder on the stack.
       getRebm.visitFrame(Opcodes.F_NEW, 1, new String[]{ClassSetHolder.FIELD_HOLDER}, 1,
         new String[]{ClassSetHolder.FIELD_HOLDER});
@@ -47,7 +47,7 @@ public class FieldAccessorClassAdapter extends ReflectionAccessClassAdapter {
       getRebm.visitEnd();
 
       // _jr$sRebm writes to the same holder that _jr$gRebm reads from.
-      BytecodeEmitter setRebm = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$sRebm", "(I)V", null, null);
+      MethodVisitor setRebm = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$sRebm", "(I)V", null, null);
       Label has_root_s = new Label();
       setRebm.visitCode();
       setRebm.visitVarInsn(Opcodes.ALOAD, 0);
@@ -55,7 +55,7 @@ public class FieldAccessorClassAdapter extends ReflectionAccessClassAdapter {
       setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_HOLDER, "root", ClassSetHolder.FIELD_HOLDER_ROOT_DESC);
       setRebm.visitLabel(Opcodes.IFNULL, has_root_s);
       setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_HOLDER, "root", ClassSetHolder.FIELD_HOLDER_ROOT_DESC);
-      setRebm.markLabel(has_root_s);
+      setRebm.visitLabel(has_root_s);
       setRebm.visitFrame(Opcodes.F_NEW, 2, new String[]{ClassSetHolder.FIELD_HOLDER, "I"}, 1,
         new String[]{ClassSetHolder.FIELD_HOLDER});
       // The argument is loaded only after the holder is chosen, so PUTFIELD sees the holder and

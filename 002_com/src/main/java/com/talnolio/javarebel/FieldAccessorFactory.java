@@ -59,7 +59,7 @@ public class FieldAccessorFactory implements Opcodes {
     cw.visit(50, 4097, proxyName, null,
         ClassSetHolder.OBJECT_INTERNAL_NAME, new String[] {TypeDescriptor.getInternalName(MethodAccessor2.class)});
     // createProxy instantiates through this public no-arg constructor.
-    BytecodeEmitter mv = cw.visitMethod(1, "<init>", "()V", null, null);
+    MethodVisitor mv = cw.visitMethod(1, "<init>", "()V", null, null);
     mv.visitCode();
     ClassReadUtil.readAll(mv);
     mv.visitVarInsn(25, 0);
@@ -100,7 +100,7 @@ public class FieldAccessorFactory implements Opcodes {
     TypeDescriptor fieldReturnType = TypeDescriptor.getType(field
         .getDescriptor().length() == 1 ? field.getDescriptor() : "Ljava/lang/Object;");
 
-    BytecodeEmitter mv = cw
+    MethodVisitor mv = cw
       .visitMethod(1, "get" + (primitiveField ? field.getDescriptor() : ""), "("
           + ClassSetHolder.OBJECT_DESCRIPTOR + ")" + fieldReturnType.getDescriptor(), null,
           null);
@@ -139,7 +139,7 @@ public class FieldAccessorFactory implements Opcodes {
     String getterDescriptor = "(" + ClassSetHolder.OBJECT_DESCRIPTOR + ")"
         + fieldReturnType.getDescriptor();
 
-    BytecodeEmitter mv = cw.visitMethod(1, "get"
+    MethodVisitor mv = cw.visitMethod(1, "get"
         + (primitiveField ? field.getDescriptor() : ""), getterDescriptor,
         null, null);
     mv.visitCode();
@@ -182,7 +182,7 @@ public class FieldAccessorFactory implements Opcodes {
     TypeDescriptor fieldType = TypeDescriptor.getType(field
         .getDescriptor().length() == 1 ? field.getDescriptor() : "Ljava/lang/Object;");
 
-    BytecodeEmitter mv = cw
+    MethodVisitor mv = cw
       .visitMethod(1, "set" + (primitiveField ? field.getDescriptor() : ""), "("
           + ClassSetHolder.OBJECT_DESCRIPTOR + fieldType.getDescriptor() + ")Z", null, null);
     mv.visitCode();
@@ -218,7 +218,7 @@ public class FieldAccessorFactory implements Opcodes {
     TypeDescriptor fieldType = TypeDescriptor.getType(primitiveField ? field
         .getDescriptor() : "Ljava/lang/Object;");
 
-    BytecodeEmitter mv = cw.visitMethod(1, "set"
+    MethodVisitor mv = cw.visitMethod(1, "set"
         + (primitiveField ? field.getDescriptor() : ""), "("
         + ClassSetHolder.OBJECT_DESCRIPTOR + fieldType.getDescriptor() + ")Z", null, null);
     mv.visitCode();

@@ -10,8 +10,8 @@ public class FieldReflectorAdapter extends DelegatingClassVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter me = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor me = super.visitMethod(access, name, desc, signature, exceptions);
 
     // Matching is by name only, so every overload with one of these four names is wrapped. All
     // other methods pass through unchanged.

@@ -11,7 +11,7 @@ public class FieldSetForwarding {
       + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + ")V";
   public static final String setStaticFieldName = "setStaticField";
 
-  public static void emitSetField(CodeEmitter ce) {
+  public static void emitSetField(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.FIELD_SET_OWNER, setFieldName, setFieldDesc, false);
   }
 
@@ -21,7 +21,7 @@ public class FieldSetForwarding {
   public static final String setStaticFieldDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ""
       + ClassSetHolder.STRING_DESC + ")V";
 
-  public static void emitSetStaticField(CodeEmitter ce) {
+  public static void emitSetStaticField(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.FIELD_SET_OWNER, setStaticFieldName, setStaticFieldDesc, false);
   }
 }

@@ -10,7 +10,7 @@ public class FieldStateEmitter {
    */
   public static final String fieldReadFallbackDescriptor = "(" + ClassSetHolder.INSTANCE_DESC + "" + ClassSetHolder.CLASS_DESC + "I" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitFieldReadFallback(BytecodeEmitter be) {
+  public static void emitFieldReadFallback(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, fieldReadFallbackMethod, fieldReadFallbackDescriptor, false);
   }
 
@@ -22,7 +22,7 @@ public class FieldStateEmitter {
    */
   public static final String instanceFieldPutDescriptor = "(" + ClassSetHolder.INSTANCE_DESC + "" + ClassSetHolder.CLASS_DESC + "I" + ClassSetHolder.OBJECT_DESC + ")Z";
 
-  public static void emitInstanceFieldPut(BytecodeEmitter be) {
+  public static void emitInstanceFieldPut(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, instanceFieldPutMethod, instanceFieldPutDescriptor, false);
   }
 
@@ -34,7 +34,7 @@ public class FieldStateEmitter {
    */
   public static final String isFieldInitNeededDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.INSTANCE_DESC + "I" + ClassSetHolder.CLASS_DESC + ")Z";
 
-  public static void emitIsFieldInitNeeded(BytecodeEmitter be) {
+  public static void emitIsFieldInitNeeded(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, isFieldInitNeededMethod, isFieldInitNeededDescriptor, false);
   }
 
@@ -46,7 +46,7 @@ public class FieldStateEmitter {
    */
   public static final String hasAnyStateDescriptor = "(" + ClassSetHolder.STATE_DESC + ")Z";
 
-  public static void emitHasAnyState(BytecodeEmitter be) {
+  public static void emitHasAnyState(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, hasAnyStateMethod, hasAnyStateDescriptor, false);
   }
 
@@ -54,7 +54,7 @@ public class FieldStateEmitter {
 
   public static final String hasAllStateDescriptor = "(" + ClassSetHolder.STATE_DESC + "I)Z";
 
-  public static void emitHasAllState(BytecodeEmitter be) {
+  public static void emitHasAllState(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, hasAllStateMethod, hasAllStateDescriptor, false);
   }
 
@@ -62,7 +62,7 @@ public class FieldStateEmitter {
 
   public static final String hasStateDescriptor = "(" + ClassSetHolder.STATE_DESC + "I)Z";
 
-  public static void emitHasState(BytecodeEmitter be) {
+  public static void emitHasState(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, hasStateMethod, hasStateDescriptor, false);
   }
 
@@ -73,7 +73,7 @@ public class FieldStateEmitter {
    */
   public static final String clearStateDescriptor = "(" + ClassSetHolder.STATE_DESC + "I)V";
 
-  public static void emitClearState(BytecodeEmitter be) {
+  public static void emitClearState(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, clearStateMethod, clearStateDescriptor, false);
   }
 
@@ -81,7 +81,7 @@ public class FieldStateEmitter {
 
   public static final String setStatePresentDescriptor = "(" + ClassSetHolder.STATE_DESC + "I)V";
 
-  public static void emitSetStatePresent(BytecodeEmitter be) {
+  public static void emitSetStatePresent(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, setStatePresentMethod, setStatePresentDescriptor, false);
   }
 
@@ -92,7 +92,7 @@ public class FieldStateEmitter {
    */
   public static final String initStatePresentDescriptor = "(IZ)" + ClassSetHolder.STATE_DESC + "";
 
-  public static void emitInitStatePresent(BytecodeEmitter be) {
+  public static void emitInitStatePresent(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, initStatePresentMethod, initStatePresentDescriptor, false);
   }
 
@@ -103,7 +103,7 @@ public class FieldStateEmitter {
    */
   public static final String forceStateMigrateDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "Z)" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitForceStateMigrate(BytecodeEmitter be) {
+  public static void emitForceStateMigrate(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, forceStateMigrateMethod, forceStateMigrateDescriptor, false);
   }
 
@@ -115,7 +115,7 @@ public class FieldStateEmitter {
    */
   public static final String reflectiveSetClearStateDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.INSTANCE_DESC + "" + ClassSetHolder.OBJECT_DESC + "IZ" + ClassSetHolder.STATE_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitReflectiveSetClearState(BytecodeEmitter be) {
+  public static void emitReflectiveSetClearState(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, reflectiveSetClearStateMethod, reflectiveSetClearStateDescriptor, false);
   }
 }

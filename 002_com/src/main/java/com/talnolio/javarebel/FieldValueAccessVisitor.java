@@ -4,7 +4,7 @@ class FieldValueAccessVisitor extends ReturnOpcodeAdapter {
 
   final FieldReflectorAdapter owner;
 
-  FieldValueAccessVisitor(FieldReflectorAdapter owner, BytecodeEmitter emitter) {
+  FieldValueAccessVisitor(FieldReflectorAdapter owner, MethodVisitor emitter) {
     super(emitter);
     this.owner = owner;
   }

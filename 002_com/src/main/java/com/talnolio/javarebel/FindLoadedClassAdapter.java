@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class FindLoadedClassAdapter extends ReturnOpcodeAdapter {
   final ClassLoaderClassAdapter owner;
   
-  FindLoadedClassAdapter(ClassLoaderClassAdapter owner, CodeEmitter mw) {
+  FindLoadedClassAdapter(ClassLoaderClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class ForNameAdapter extends ReturnOpcodeAdapter {
   final ReflectionClassAdapter owner;
   
-  ForNameAdapter(ReflectionClassAdapter owner, CodeEmitter mw) {
+  ForNameAdapter(ReflectionClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -26,7 +26,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
    * @param desc           method descriptor 
    */
   public ForwardingMethodVisitor
-          (final CodeEmitter newVisitor,
+          (final MethodVisitor newVisitor,
            final String desc, final ReloadClassAdapter owner)  {
     this(newVisitor, desc, true, owner);
   }
@@ -38,7 +38,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
    * @param desc           method descriptor 
    */
   public ForwardingMethodVisitor
-          (final CodeEmitter newVisitor, final String desc,
+          (final MethodVisitor newVisitor, final String desc,
            boolean alloc, final ReloadClassAdapter owner)  {
     super(589824, 0, desc, newVisitor);
     // Reserved before any instruction is visited.

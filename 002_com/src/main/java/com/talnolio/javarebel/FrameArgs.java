@@ -77,32 +77,32 @@ public class FrameArgs {
   /**
    * Build the initial frame from the method's access flags and emit this frame.
    */
-  public static void emitArgsFromAccess(BytecodeEmitter mv, String owner, int access, String desc) {
+  public static void emitArgsFromAccess(MethodVisitor mv, String owner, int access, String desc) {
     Object[] args = buildArgsFromAccess(owner, access, desc);
     mv.visitFrame(-1, args.length, args, 0, EMPTY_ARGS);
   }
 
-  public static void emitArgs(BytecodeEmitter mv, String _owner, boolean _static, String _descriptor) {
+  public static void emitArgs(MethodVisitor mv, String _owner, boolean _static, String _descriptor) {
     Object[] args = buildArgs(_owner, _static, _descriptor);
     mv.visitFrame(-1, args.length, args, 0, EMPTY_ARGS);
   }
 
-  public static void emitPushed(BytecodeEmitter mv, Object pushed) {
+  public static void emitPushed(MethodVisitor mv, Object pushed) {
     // pushed becomes the only local, and the stack is empty.
     mv.visitFrame(-1, 1, new Object[] {pushed}, 0, EMPTY_ARGS);
   }
 
-  public static void emitPushedAfter(BytecodeEmitter mv, Object pushed) {
+  public static void emitPushedAfter(MethodVisitor mv, Object pushed) {
     // pushed is the only stack entry, and there are no locals.
     mv.visitFrame(-1, 0, EMPTY_ARGS, 1, new Object[] {pushed});
   }
 
-  public static void emitEmptyFrame(BytecodeEmitter mv) {
+  public static void emitEmptyFrame(MethodVisitor mv) {
     mv.visitFrame(-1, 0, EMPTY_ARGS, 0, EMPTY_ARGS);
   }
 
   /** emit a full frame; null locals or stack are treated as empty */
-  public static void emitFrame(BytecodeEmitter mh, Object[] local, Object[] stack) {
+  public static void emitFrame(MethodVisitor mh, Object[] local, Object[] stack) {
     if (local == null) local = FrameArgs.EMPTY_ARGS;
     if (stack == null) stack = FrameArgs.EMPTY_ARGS;
     mh.visitFrame(-1, local.length, local, stack.length, stack);

@@ -9,7 +9,7 @@ class FrameAssigningVisitor extends SizedInsn {
 
   // hands the analyzed frame of each instruction to the tracking visitor before the instruction is visited
   @Override
-  public void accept(CodeEmitter mv) {
+  public void accept(MethodVisitor mv) {
     // The walk must cover the same instruction list the analyzer saw, or the frames no longer line
     // up with their instructions.
     int i = 0;

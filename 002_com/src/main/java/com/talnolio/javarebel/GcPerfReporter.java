@@ -11,7 +11,7 @@ import java.util.Map;
  * trigger that.
  */
 class GcPerfReporter implements Action {
-  private static final JRebelLogger LOG = JRebelLogger.getLogger("Core-Perf");
+  private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   static {
     PerfTimers.register(new GcPerfReporter());

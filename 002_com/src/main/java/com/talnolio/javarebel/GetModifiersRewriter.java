@@ -10,7 +10,7 @@ class GetModifiersRewriter extends ReturnOpcodeAdapter {
 
   final MethodClassAdapter owner;
 
-  GetModifiersRewriter(MethodClassAdapter owner, BytecodeEmitter ba) {
+  GetModifiersRewriter(MethodClassAdapter owner, MethodVisitor ba) {
     super(ba);
     this.owner = owner;
   }

@@ -9,12 +9,12 @@ public class GetMonitorAdapter extends DelegatingClassVisitor {
     }
 
     @Override
-    public CodeEmitter visitMethod(int access, final String name, final String desc, String signature,
+    public MethodVisitor visitMethod(int access, final String name, final String desc, String signature,
             String[] exceptions) {
         // getMonitor's body becomes "return this". Once at least one reload has happened (checked
         // at transform time), this is first mapped through the origin lookup.
         if (name.equals("getMonitor")) {
-            CodeEmitter e = delegate.visitMethod(access, name, desc, signature, exceptions);
+            MethodVisitor e = delegate.visitMethod(access, name, desc, signature, exceptions);
             e.visitCode();
             e.visitVarInsn(25, 0);
             if (ReloadSupport.getReloadGeneration() > 0) {

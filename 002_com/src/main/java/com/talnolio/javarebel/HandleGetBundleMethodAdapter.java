@@ -12,7 +12,7 @@ class HandleGetBundleMethodAdapter extends DelegatingMethodVisitor implements Op
   private Label endLabel = new Label();
   private Label skipLabel = new Label();
 
-  public HandleGetBundleMethodAdapter(BytecodeEmitter mv) {
+  public HandleGetBundleMethodAdapter(MethodVisitor mv) {
     super(mv);
   }
 

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class HashCodeMethodAdapter extends ReturnOpcodeAdapter {
   final FastPathDeepCopyAdapter owner;
   
-  HashCodeMethodAdapter(FastPathDeepCopyAdapter owner, CodeEmitter mw) {
+  HashCodeMethodAdapter(FastPathDeepCopyAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -6,11 +6,11 @@ import java.util.Arrays;
  * Feeds a method's instructions and metadata into a HashBuilder while forwarding each event
  * unchanged. Labels and jump targets are never hashed, only opcodes.
  */
-public class HashingMethodVisitor extends BytecodeEmitter {
+public class HashingMethodVisitor extends MethodVisitor {
 
   private final HashBuilder hasher;
 
-  public HashingMethodVisitor(BytecodeEmitter visitor, HashBuilder hb) {
+  public HashingMethodVisitor(MethodVisitor visitor, HashBuilder hb) {
     super(589824, visitor); // ASM9 API level
     this.hasher = hb;
   }

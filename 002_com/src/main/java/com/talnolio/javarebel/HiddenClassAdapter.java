@@ -12,8 +12,8 @@ public class HiddenClassAdapter extends JniBridgeClassVisitor {
     }
 
     @Override
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] excecptions) {
-        CodeEmitter emitter = super.visitMethod(access, name, desc, signature, excecptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] excecptions) {
+        MethodVisitor emitter = super.visitMethod(access, name, desc, signature, excecptions);
         // Every method, whatever its name or flags, is wrapped in HiddenClassMethodAdapter.
         return new HiddenClassMethodAdapter(emitter, this);
     }

@@ -5,7 +5,7 @@ public class HiddenClassMethodAdapter extends ReturnOpcodeAdapter {
     private int extraLocals = 0;
     private final ExtendedClassVisitor owner;
 
-    public HiddenClassMethodAdapter(CodeEmitter s, ExtendedClassVisitor owner) {
+    public HiddenClassMethodAdapter(MethodVisitor s, ExtendedClassVisitor owner) {
         super(s);
         this.owner = owner;
     }

@@ -9,7 +9,7 @@ public class HiddenMarkerWriter extends ClassReloadVisitor {
     @Override
     public void visitEnd() {
         // public synthetic
-        CodeEmitter e = super.visitMethod(4097, "_jr$iHid", "()Z", null, null);
+        MethodVisitor e = super.visitMethod(4097, "_jr$iHid", "()Z", null, null);
         e.visitCode();
         BytecodeEmitter2.emitReturnTrue(e);
         e.visitMaxs(1, 1);

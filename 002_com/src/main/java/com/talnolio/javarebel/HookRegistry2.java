@@ -43,7 +43,7 @@ public class HookRegistry2 {
   public static void ensureLoaded() {
     // Calling this triggers the static initialization of the hooks
   }
-  public static boolean dispatchInstruction(CodeEmitter ce, int opcode, String owner, String name, String desc, HookContext ctx) {
+  public static boolean dispatchInstruction(MethodVisitor ce, int opcode, String owner, String name, String desc, HookContext ctx) {
     for (BytecodeHook hook : HOOKS) {
       if (hook.rewriteInstruction(ce, opcode, owner, name, desc, ctx)) {
         return true;

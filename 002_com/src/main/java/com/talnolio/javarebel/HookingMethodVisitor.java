@@ -10,19 +10,19 @@ public class HookingMethodVisitor extends ReturnOpcodeAdapter
 
   private int extraStack = 0;
 
-  private HookingMethodVisitor(BytecodeEmitter mv, AbstractReloadableClass hooks, HookContext replacer)
+  private HookingMethodVisitor(MethodVisitor mv, AbstractReloadableClass hooks, HookContext replacer)
   {
     super(mv);
     this.hooks = hooks;
     this.replacer = replacer;
   }
 
-  public HookingMethodVisitor(BytecodeEmitter mv, AbstractReloadableClass hooks)
+  public HookingMethodVisitor(MethodVisitor mv, AbstractReloadableClass hooks)
   {
     this(mv, hooks, hooks);
   }
 
-  public HookingMethodVisitor(BytecodeEmitter mv, HookContext replacer)
+  public HookingMethodVisitor(MethodVisitor mv, HookContext replacer)
   {
     this(mv, null, replacer);
   }

@@ -91,7 +91,7 @@ class IdeRequestBuilder {
     headers.put("x-rebel-version", PluginConfig.getSpecificationVersion2());
     headers.put("x-rebel-guid", InstallationGuid.getInstallationGuid());
     headers.put("x-rebel-uuid", sessionId.toString());
-    headers.put("x-rebel-logfile", JRebelLogger.getLogFile() != null ? JRebelLogger.getLogFile().getAbsolutePath() : "");
+    headers.put("x-rebel-logfile", Logger2.getLogFile() != null ? Logger2.getLogFile().getAbsolutePath() : "");
     headers.put("x-rebel-launch-arguments", launchArgumentsJson());
     // Unmodifiable, because once cached the same map is shared by every caller.
     return Collections.unmodifiableMap(headers);

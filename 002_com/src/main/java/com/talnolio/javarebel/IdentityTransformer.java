@@ -16,28 +16,28 @@ import com.talnolio.jrebelbase.facade.VersionFacade;
 class IdentityTransformer implements BytecodeHook {
 
     @Override
-    public boolean rewriteInstruction(BytecodeEmitter emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
+    public boolean rewriteInstruction(MethodVisitor emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
         // && binds tighter than ||. A required native hook always renames the target, and the
         // loader check applies only when the call is not INVOKEINTERFACE.
         if (NativeMessDetector.isNativeHookRequired(owner, name, desc) ||
             opcode != 185 && NativeMessDetector.isHookedInLoader(hookContext.getClassLoader(), owner, name, desc)) { // 185: INVOKEINTERFACE
             String methodName = NativeMessDetector.jnimMethodName(name);
-            emitter.emitMethodInsn(opcode, owner, methodName, desc, false);
+            emitter.visitMethodInsn(opcode, owner, methodName, desc, false);
             return true;
         } else if (opcode == 182 && owner.equals(TypeNames.ENUM) && desc.startsWith("()")) { // INVOKEVIRTUAL
             // call the method on the current version of the enum instance
             VersionEmitter.getCurrentVersion(emitter);
             // CHECKCAST restores the Enum type so that the following invokevirtual on Enum
             // verifies.
-            emitter.emitTypeInsn(192, TypeNames.ENUM); // CHECKCAST
-            emitter.emitMethodInsn(opcode, owner, name, desc, false);
+            emitter.visitTypeInsn(192, TypeNames.ENUM); // CHECKCAST
+            emitter.visitMethodInsn(opcode, owner, name, desc, false);
             return true;
         } else if (opcode == 184 && name.equals("identityHashCode") && owner.equals("java/lang/System") && desc.equals("(Ljava/lang/Object;)I")) { // INVOKESTATIC
             IdentityEmitter.emitGetIdentityHashCode(emitter);
             return true;
         } else if (opcode != 184 && name.equals("getClass") && desc.equals("()Ljava/lang/Class;")) {
-            emitter.emitInsn(89); // DUP: object, object
-            emitter.emitMethodInsn(182, TypeNames.OBJECT, name, desc, false); // object, class
+            emitter.visitInsn(89); // DUP: object, object
+            emitter.visitMethodInsn(182, TypeNames.OBJECT, name, desc, false); // object, class
             VersionEmitter.fixClass(emitter); // class
             return true;
         } else {

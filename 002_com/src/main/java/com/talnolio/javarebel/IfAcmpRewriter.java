@@ -18,7 +18,7 @@ extends DelegatingClassVisitor
   public CodeEmitter visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
   {
     if (name.equals("ifAcmp")) {
-      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
       // The forwarding path is chosen once, when the class is rewritten, not each time the call
       // runs.

@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class InnerClassRenamer extends ListMatcher<CachedClassInfo> {
 
-  private static final JRebelLogger LOG = JRebelLogger.getLogger("AnonClass");
+  private static final Logger2 LOG = Logger2.getLogger("AnonClass");
 
   /**
    * One shared instance serves every call. collectRenames keeps all of its state in locals.

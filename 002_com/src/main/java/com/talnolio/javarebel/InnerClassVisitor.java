@@ -29,7 +29,7 @@ class InnerClassVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     if (isInnerClass && "<init>".equals(name)) {
       return new CapturedVarRenamer(this, super.visitMethod(access, name, desc, signature, exceptions), className, desc);
     } else {

@@ -31,7 +31,7 @@ public class Install {
   private static void initializeRuntime() {
     PluginConfig.checkMetadataWritable();
     // Initialize logging.
-    JRebelLogger.startLogging();
+    Logger2.startLogging();
     MetricsStatistics statistics = MetricsStatisticsFactory.getStatistics();
     StatisticsReporter reporter = new StatisticsReporter(statistics);
     Banner.setStatisticsReporter(reporter);

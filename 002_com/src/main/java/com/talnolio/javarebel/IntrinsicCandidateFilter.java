@@ -7,7 +7,7 @@ class IntrinsicCandidateFilter extends DelegatingMethodVisitor {
 
   final JniBridgeClassVisitor owner;
 
-  IntrinsicCandidateFilter(JniBridgeClassVisitor o, BytecodeEmitter mv) {
+  IntrinsicCandidateFilter(JniBridgeClassVisitor o, MethodVisitor mv) {
     super(mv);
     this.owner = o;
   }

@@ -23,8 +23,8 @@ public class InvokeDynamicAdapter extends DelegatingClassVisitor {
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     return new InvokeDynamicRewriter(this, mv);
   }
 }

@@ -6,7 +6,7 @@ class InvokeDynamicRewriter extends DelegatingMethodVisitor {
 
   final InvokeDynamicAdapter adapter;
 
-  InvokeDynamicRewriter(InvokeDynamicAdapter adapter, CodeEmitter mv) {
+  InvokeDynamicRewriter(InvokeDynamicAdapter adapter, MethodVisitor mv) {
     super(mv);
     this.adapter = adapter;
   }

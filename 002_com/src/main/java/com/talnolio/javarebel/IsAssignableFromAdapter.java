@@ -13,10 +13,10 @@ public class IsAssignableFromAdapter extends DelegatingClassVisitor {
     }
 
     @Override
-    public CodeEmitter visitMethod(int access, final String name, final String desc, String signature,
+    public MethodVisitor visitMethod(int access, final String name, final String desc, String signature,
             String[] exceptions) {
         if (name.equals("isAssignableFrom")) {
-            CodeEmitter e = delegate.visitMethod(access, name, desc, signature, exceptions);
+            MethodVisitor e = delegate.visitMethod(access, name, desc, signature, exceptions);
             e.visitCode();
             // This is evaluated once, when the class is transformed, not on each call, so the
             // choice of body is fixed for this class version.

@@ -213,7 +213,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 
     // synthetic members added by JRebel itself are passed through only once
     if (AccessFlags.hasFlags(access, 4096) && MemberFilter.isJaveleonMember(name) && !name.equals("_jr$clearCache")) {
@@ -263,7 +263,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
     if (statichronized) {
       access = AccessFlags.clearFlags(access, Modifier.SYNCHRONIZED);
     }
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
     // This return happens before VersionGateVisitor and every other wrapper is applied.
     if (skipInitFinalize && (name.equals("finalize") || name.equals("<init>"))) {
@@ -332,7 +332,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
   private void generateNativeForwarder(final String name, final int access, final String desc, final String sig, final String [] throwns, final String delegateName, final String targetName) {
     // Instance calls use INVOKESPECIAL, so the delegate in this class runs without virtual
     // dispatch.
-    BytecodeEmitter mw = visitSyntheticMethod(name, access, desc, sig, throwns);
+    MethodVisitor mw = visitSyntheticMethod(name, access, desc, sig, throwns);
     mw.visitCode();
     TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(desc);
     if (AccessFlags.isStatic(access)) {
@@ -370,7 +370,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
   private void generateJniStub(final String name, final int access, final String desc, final String sig, final String [] throwns, final String delegateName, final String targetName) {
     // Unlike the forwarder, the stub also goes through applyAccess. Its stack floor is 2 rather
     // than 3.
-    BytecodeEmitter mw = visitSyntheticMethod(name, access, desc, sig, throwns);
+    MethodVisitor mw = visitSyntheticMethod(name, access, desc, sig, throwns);
     BytecodeHelper.applyAccess(mw, access);
     mw.visitCode();
     TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(desc);
@@ -399,7 +399,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
    * There are three cases: natives already renamed, natives with a prefixed name, and natives that
    * need a stub. All others pass through unchanged.
    */
-  protected BytecodeEmitter visitNativeMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  protected MethodVisitor visitNativeMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // An already-renamed native passes through, so a later pass does not rename it again.
     if (name.startsWith("_jr$jni$")) {
       return super.visitMethod(access, name, desc, signature, exceptions);
@@ -426,13 +426,13 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
     }
   }
 
-  protected BytecodeEmitter visitSyntheticMethod(String name, int access, String desc, String signature, String[] exceptions) {
+  protected MethodVisitor visitSyntheticMethod(String name, int access, String desc, String signature, String[] exceptions) {
     // drop the native flag and add the synthetic flag
     return super.visitMethod((access & ~0x100) | 0x1000, name, desc, signature, exceptions);
   }
 
   @Override
-  public FieldEmitter visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     // record the field in the class metadata
     classMetadata.getFieldTable().addField(name, desc, access, value);
 
@@ -460,7 +460,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
 
       // getter
       if (!hasMember(fname, fdesc)) {
-        BytecodeEmitter mw = integrationProcessors.visitMethod(FieldAccessRewriter.fixAccess(ms.access), fname,
+        MethodVisitor mw = integrationProcessors.visitMethod(FieldAccessRewriter.fixAccess(ms.access), fname,
             fdesc, null, null);
 
         mw.visitCode();
@@ -475,7 +475,7 @@ public class JniBridgeClassVisitor extends AbstractReloadableClass {
 
       // setter
       if (!hasMember(fname, fdesc) && FieldAccessRewriter.isRedirectable(this, ms)) {
-        BytecodeEmitter mw = integrationProcessors.visitMethod(FieldAccessRewriter.fixAccess(ms.access), fname,
+        MethodVisitor mw = integrationProcessors.visitMethod(FieldAccessRewriter.fixAccess(ms.access), fname,
             fdesc, null, null);
 
         mw.visitCode();

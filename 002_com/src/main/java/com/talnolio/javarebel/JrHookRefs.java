@@ -17,7 +17,7 @@ public class JrHookRefs
    * Calls the update hook through virtual dispatch on HOOK_OWNER, so the receiver on the stack
    * must be of that type.
    */
-  public static void emitUpdateCheck(CodeEmitter emitter)
+  public static void emitUpdateCheck(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, UPDATE_HOOK_NAME, BOOL_DESC, false);
   }
@@ -26,7 +26,7 @@ public class JrHookRefs
    * Uses invokespecial on the given owner, so this calls that class's own hook and skips any
    * override; the caller must be allowed an invokespecial on owner.
    */
-  public static void emitUpdateCheckOwner(CodeEmitter emitter, String owner) {
+  public static void emitUpdateCheckOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, UPDATE_HOOK_NAME, BOOL_DESC, false);
   }
 
@@ -34,14 +34,14 @@ public class JrHookRefs
    * Declares the hook as public synthetic (0x1001); the caller fills in the body through the
    * returned emitter.
    */
-  public static CodeEmitter refUpdateCheck(ClassVisitor cv)
+  public static MethodVisitor refUpdateCheck(ClassVisitor cv)
   {
     return cv.visitMethod(4097, UPDATE_HOOK_NAME, BOOL_DESC, null, null);
   }
 
-  public static void emitOriginCheck(CodeEmitter emitter) { emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, ORIGIN_HOOK_NAME, BOOL_DESC_2, false); }
+  public static void emitOriginCheck(MethodVisitor emitter) { emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, ORIGIN_HOOK_NAME, BOOL_DESC_2, false); }
 
-  public static void emitOriginCheckOwner(CodeEmitter emitter, String owner)
+  public static void emitOriginCheckOwner(MethodVisitor emitter, String owner)
   {
     emitter.visitMethodInsn(183, owner, ORIGIN_HOOK_NAME, BOOL_DESC_2, false);
   }
@@ -53,35 +53,35 @@ public class JrHookRefs
   public static final String ORIGIN_DESC = "()" + ClassSetHolder.ORIGIN + "";
   public static final String FIELD_ORIGIN_HOOK_NAME = "_jr$gFOr";
 
-  public static void emitOriginGet(CodeEmitter emitter)
+  public static void emitOriginGet(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, false);
   }
 
-  public static void emitOriginGetOwner(CodeEmitter emitter, String owner) {
+  public static void emitOriginGetOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, false);
   }
 
   /**
    * Declares the origin getter with the same public synthetic flags as the other ref methods.
    */
-  public static CodeEmitter refOriginGet(ClassVisitor cv) {
+  public static MethodVisitor refOriginGet(ClassVisitor cv) {
     return cv.visitMethod(4097, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, null, null);
   }
 
   public static final String FIELD_ORIGIN_DESC = "()" + ClassSetHolder.ORIGIN + "";
   private static final String CURRENT_HOOK_NAME = "_jr$gCur";
 
-  public static void emitFieldOriginGet(CodeEmitter emitter)
+  public static void emitFieldOriginGet(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, false);
   }
 
-  public static void emitFieldOriginGetOwner(CodeEmitter emitter, String owner) {
+  public static void emitFieldOriginGetOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, false);
   }
 
-  public static CodeEmitter refFieldOriginGet(ClassVisitor cv) {
+  public static MethodVisitor refFieldOriginGet(ClassVisitor cv) {
     return cv.visitMethod(4097, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, null, null);
   }
 
@@ -96,28 +96,28 @@ public class JrHookRefs
   private static final String INT_DESC = "()I";
   public static final String SET_INSTANCE_CURRENT_NAME = "_jr$sICu";
 
-  public static void emitCurrentGet(CodeEmitter emitter)
+  public static void emitCurrentGet(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, CURRENT_HOOK_NAME, CURRENT_DESC, false);
   }
 
-  public static void emitCurrentGetOwner(CodeEmitter emitter, String owner) {
+  public static void emitCurrentGetOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, CURRENT_HOOK_NAME, CURRENT_DESC, false);
   }
 
   /**
    * Pushes the boolean result of CURRENT_FLAG_NAME; the receiver must already be on the stack.
    */
-  public static void emitIsCurrent(CodeEmitter emitter)
+  public static void emitIsCurrent(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, CURRENT_FLAG_NAME, BOOL_DESC_3, false);
   }
 
-  public static void emitIsCurrentOwner(CodeEmitter emitter, String owner) {
+  public static void emitIsCurrentOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, CURRENT_FLAG_NAME, BOOL_DESC_3, false);
   }
 
-  public static CodeEmitter refIsCurrent(ClassVisitor cv) {
+  public static MethodVisitor refIsCurrent(ClassVisitor cv) {
     return cv.visitMethod(4097, CURRENT_FLAG_NAME, BOOL_DESC_3, null, null);
   }
 
@@ -125,21 +125,21 @@ public class JrHookRefs
    * Only virtual dispatch is emitted for the dummy flag and setter; neither has an owner-specific
    * invokespecial variant.
    */
-  public static void emitIsDummy(CodeEmitter emitter) {
+  public static void emitIsDummy(MethodVisitor emitter) {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, DUMMY_FLAG_NAME, BOOL_DESC_4, false);
   }
 
-  public static CodeEmitter refIsDummy(ClassVisitor cv)
+  public static MethodVisitor refIsDummy(ClassVisitor cv)
   {
     return cv.visitMethod(4097, DUMMY_FLAG_NAME, BOOL_DESC_4, null, null);
   }
 
-  public static void emitSetDummy(CodeEmitter emitter)
+  public static void emitSetDummy(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_DUMMY_NAME, "()V", false);
   }
 
-  public static CodeEmitter refSetDummy(ClassVisitor cv)
+  public static MethodVisitor refSetDummy(ClassVisitor cv)
   {
     return cv.visitMethod(4097, SHARED_DUMMY_NAME, "()V", null, null);
   }
@@ -147,16 +147,16 @@ public class JrHookRefs
   /**
    * The hash hook returns an int ("()I"), unlike the boolean flag hooks.
    */
-  public static void emitHashGet(CodeEmitter emitter)
+  public static void emitHashGet(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, HASH_HOOK_NAME, INT_DESC, false);
   }
 
-  public static void emitHashGetOwner(CodeEmitter emitter, String owner) {
+  public static void emitHashGetOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, HASH_HOOK_NAME, INT_DESC, false);
   }
 
-  public static CodeEmitter refHash(ClassVisitor cv) {
+  public static MethodVisitor refHash(ClassVisitor cv) {
     return cv.visitMethod(4097, HASH_HOOK_NAME, INT_DESC, null, null);
   }
 
@@ -167,47 +167,47 @@ public class JrHookRefs
   private static final String INSTANCE_CURRENT_DESC = "(" + ClassSetHolder.ORIGIN + ")V";
   public static final String GET_INSTANCE_CURRENT_NAME = "_jr$gICu";
 
-  public static void emitSetInstanceCurrent(CodeEmitter emitter)
+  public static void emitSetInstanceCurrent(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, false);
   }
 
-  public static void emitSetInstanceCurrentOwner(CodeEmitter emitter, String owner) {
+  public static void emitSetInstanceCurrentOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, false);
   }
 
-  public static CodeEmitter refSetInstanceCurrent(ClassVisitor cv) {
+  public static MethodVisitor refSetInstanceCurrent(ClassVisitor cv) {
     return cv.visitMethod(4097, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, null, null);
   }
 
   private static final String INSTANCE_CURRENT_GET_DESC = "()" + ClassSetHolder.ORIGIN + "";
   private static final String SHARED_GET_NAME = "_jr$gShr";
 
-  public static void emitGetInstanceCurrent(CodeEmitter emitter)
+  public static void emitGetInstanceCurrent(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, false);
   }
 
-  public static void emitGetInstanceCurrentOwner(CodeEmitter emitter, String owner) {
+  public static void emitGetInstanceCurrentOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, false);
   }
 
-  public static CodeEmitter refGetInstanceCurrent(ClassVisitor cv) {
+  public static MethodVisitor refGetInstanceCurrent(ClassVisitor cv) {
     return cv.visitMethod(4097, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, null, null);
   }
 
   private static final String SHARED_GET_DESC = "()" + ClassSetHolder.SHARED + "";
   private static final String SHARED_SET_NAME = "_jr$sShr";
 
-  public static void emitGetShared(CodeEmitter emitter) { emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_GET_NAME, SHARED_GET_DESC, false);
+  public static void emitGetShared(MethodVisitor emitter) { emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_GET_NAME, SHARED_GET_DESC, false);
   }
 
-  public static void emitGetSharedOwner(CodeEmitter emitter, String owner)
+  public static void emitGetSharedOwner(MethodVisitor emitter, String owner)
   {
     emitter.visitMethodInsn(183, owner, SHARED_GET_NAME, SHARED_GET_DESC, false);
   }
 
-  public static CodeEmitter refGetShared(ClassVisitor cv) {
+  public static MethodVisitor refGetShared(ClassVisitor cv) {
     return cv.visitMethod(4097, SHARED_GET_NAME, SHARED_GET_DESC, null, null);
   }
 
@@ -221,42 +221,42 @@ public class JrHookRefs
   private static final String VOID_DESC_4 = "()V";
   public static final String EXT_SET_CURRENT_NAME = "_jr$xSCr";
 
-  public static void emitSetShared(CodeEmitter emitter)
+  public static void emitSetShared(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_SET_NAME, SHARED_SET_DESC, false);
   }
 
-  public static void emitSetSharedOwner(CodeEmitter emitter, String owner) {
+  public static void emitSetSharedOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, SHARED_SET_NAME, SHARED_SET_DESC, false);
   }
 
-  public static CodeEmitter refSetShared(ClassVisitor cv) {
+  public static MethodVisitor refSetShared(ClassVisitor cv) {
     return cv.visitMethod(4097, SHARED_SET_NAME, SHARED_SET_DESC, null, null);
   }
 
-  public static void emitClearShared(CodeEmitter emitter)
+  public static void emitClearShared(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_CLEAR_NAME, "()V", false);
   }
 
-  public static void emitClearSharedOwner(CodeEmitter emitter, String owner) {
+  public static void emitClearSharedOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, SHARED_CLEAR_NAME, "()V", false);
   }
 
-  public static CodeEmitter refClearShared(ClassVisitor cv) {
+  public static MethodVisitor refClearShared(ClassVisitor cv) {
     return cv.visitMethod(4097, SHARED_CLEAR_NAME, "()V", null, null);
   }
 
-  public static void emitInit(CodeEmitter emitter)
+  public static void emitInit(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, INIT_HOOK_NAME, "()V", false);
   }
 
-  public static void emitInitOwner(CodeEmitter emitter, String owner) {
+  public static void emitInitOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, INIT_HOOK_NAME, "()V", false);
   }
 
-  public static CodeEmitter refInit(ClassVisitor cv) {
+  public static MethodVisitor refInit(ClassVisitor cv) {
     return cv.visitMethod(4097, INIT_HOOK_NAME, "()V", null, null);
   }
 
@@ -267,16 +267,16 @@ public class JrHookRefs
   private static final String EXT_SET_CURRENT_DESC = "(" + ClassSetHolder.OBJECT + ClassSetHolder.ARRAY + "ZI)" + ClassSetHolder.ARRAY;
   public static final String EXT_HAS_NAME = "_jr$xHas";
 
-  public static void emitExtSetCurrent(CodeEmitter emitter)
+  public static void emitExtSetCurrent(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, false);
   }
 
-  public static void emitExtSetCurrentOwner(CodeEmitter emitter, String owner) {
+  public static void emitExtSetCurrentOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, false);
   }
 
-  public static CodeEmitter refExtSetCurrent(ClassVisitor cv) {
+  public static MethodVisitor refExtSetCurrent(ClassVisitor cv) {
     return cv.visitMethod(4097, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, null, null);
   }
 
@@ -291,46 +291,46 @@ public class JrHookRefs
   public static final String CLEAR_CACHE_NAME = "_jr$clearCache";
   public static final String VOID_DESC = "()V";
 
-  public static void emitExtHas(CodeEmitter emitter)
+  public static void emitExtHas(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_HAS_NAME, EXT_HAS_DESC, false);
   }
 
-  public static void emitExtHasOwner(CodeEmitter emitter, String owner) {
+  public static void emitExtHasOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, EXT_HAS_NAME, EXT_HAS_DESC, false);
   }
 
-  public static CodeEmitter refExtHas(ClassVisitor cv) {
+  public static MethodVisitor refExtHas(ClassVisitor cv) {
     return cv.visitMethod(4097, EXT_HAS_NAME, EXT_HAS_DESC, null, null);
   }
 
-  public static void emitExtAny(CodeEmitter emitter)
+  public static void emitExtAny(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_ANY_NAME, BOOL_DESC_5, false);
   }
 
-  public static void emitExtAnyOwner(CodeEmitter emitter, String owner) {
+  public static void emitExtAnyOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, EXT_ANY_NAME, BOOL_DESC_5, false);
   }
 
-  public static CodeEmitter refExtAny(ClassVisitor cv) {
+  public static MethodVisitor refExtAny(ClassVisitor cv) {
     return cv.visitMethod(4097, EXT_ANY_NAME, BOOL_DESC_5, null, null);
   }
 
-  public static void emitExtAll(CodeEmitter emitter)
+  public static void emitExtAll(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_ALL_NAME, BOOL_DESC_6, false);
   }
 
-  public static void emitExtAllOwner(CodeEmitter emitter, String owner) {
+  public static void emitExtAllOwner(MethodVisitor emitter, String owner) {
     emitter.visitMethodInsn(183, owner, EXT_ALL_NAME, BOOL_DESC_6, false);
   }
 
-  public static CodeEmitter refExtAll(ClassVisitor cv) {
+  public static MethodVisitor refExtAll(ClassVisitor cv) {
     return cv.visitMethod(4097, EXT_ALL_NAME, BOOL_DESC_6, null, null);
   }
 
-  public static void emitClearCache(CodeEmitter emitter)
+  public static void emitClearCache(MethodVisitor emitter)
   {
     emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, CLEAR_CACHE_NAME, VOID_DESC, false);
   }
@@ -343,7 +343,7 @@ public class JrHookRefs
     cv.visitMethodInsn(183, owner, CLEAR_CACHE_NAME, VOID_DESC, false);
   }
 
-  public static CodeEmitter refClearCache(ClassVisitor cv) {
+  public static MethodVisitor refClearCache(ClassVisitor cv) {
     return cv.visitMethod(4097, CLEAR_CACHE_NAME, VOID_DESC, null, null);
   }
 }

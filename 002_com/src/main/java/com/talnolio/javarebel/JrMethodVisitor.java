@@ -31,9 +31,9 @@ public final class JrMethodVisitor
   }
 
   @Override
-  public CodeEmitter visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
+  public MethodVisitor visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
   {
-    CodeEmitter mw = super.visitMethodBody(access, name, desc, signature, exceptions);
+    MethodVisitor mw = super.visitMethodBody(access, name, desc, signature, exceptions);
     // For OBJECT_OWNER, toString is the only method eligible for wrapping; every other class is
     // eligible by name.
     boolean withString = (!this.isAnnotationOrEnum) || (name.equals("toString"));
@@ -78,7 +78,7 @@ public final class JrMethodVisitor
     if ((AccessFlags.isStatic(access)) || ("<clinit>".equals(name))) {
       return mw;
     }
-    CodeEmitter result = mw;
+    MethodVisitor result = mw;
     // Private methods always pass through unwrapped.
     if ((!AccessFlags.isPrivate(access)) && (withString)) {
       result = new MethodReloadAdapter(result, access, name, desc, signature, exceptions, this.ownerName, this.hasAccessFlag);
@@ -86,7 +86,7 @@ public final class JrMethodVisitor
     return result;
   }
 
-  private CodeEmitter emitHookCall(CodeEmitter mw, String owner, String fieldName, String fieldDesc)
+  private CodeEmitter emitHookCall(MethodVisitor mw, String owner, String fieldName, String fieldDesc)
   {
     mw.visitCode();
     MemberCallEmitter.emitGetterCall(mw, owner, fieldName, fieldDesc, false);
@@ -94,7 +94,7 @@ public final class JrMethodVisitor
     return null;
   }
 
-  private CodeEmitter emitHookCallStatic(CodeEmitter mw, String owner, String fieldName, String fieldDesc) {
+  private CodeEmitter emitHookCallStatic(MethodVisitor mw, String owner, String fieldName, String fieldDesc) {
     mw.visitCode();
     MemberCallEmitter.emitSetterCall(mw, owner, fieldName, fieldDesc, false);
     mw.visitEnd();

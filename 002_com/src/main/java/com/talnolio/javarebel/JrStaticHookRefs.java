@@ -12,7 +12,7 @@ public class JrStaticHookRefs
    * Emits a static call, so nothing needs to be on the stack and the hook must be declared static
    * in owner.
    */
-  public static void emitStaticInit(CodeEmitter emitter, String owner)
+  public static void emitStaticInit(MethodVisitor emitter, String owner)
   {
     emitter.visitMethodInsn(184, owner, STATIC_INIT_NAME, "()V", false);
   }
@@ -27,7 +27,7 @@ public class JrStaticHookRefs
    * 4106 is private, static and synthetic; because the method is private, only code inside the
    * same class can call it.
    */
-  public static CodeEmitter refStaticInit(ClassVisitor cv)
+  public static MethodVisitor refStaticInit(ClassVisitor cv)
   {
     return cv.visitMethod(4106, STATIC_INIT_NAME, "()V", null, null);
   }
@@ -40,12 +40,12 @@ public class JrStaticHookRefs
   /**
    * Uses getfield, not getstatic, so an instance of owner must be on the stack.
    */
-  public static void emitStaticGet(CodeEmitter emitter, String owner)
+  public static void emitStaticGet(MethodVisitor emitter, String owner)
   {
     emitter.visitFieldInsn(180, owner, STATIC_TYPE_NAME, STATIC_OWNER_DESC);
   }
 
-  public static void emitStaticPut(CodeEmitter emitter, String owner) {
+  public static void emitStaticPut(MethodVisitor emitter, String owner) {
     emitter.visitFieldInsn(181, owner, "_jr$stt", STATIC_OWNER_DESC);
   }
 
@@ -65,12 +65,12 @@ public class JrStaticHookRefs
   /**
    * The method is private (4098), so this invokespecial resolves only from code inside tgt.
    */
-  public static void emitStaticInitCall(CodeEmitter emitter, String tgt)
+  public static void emitStaticInitCall(MethodVisitor emitter, String tgt)
   {
     emitter.visitMethodInsn(183, tgt, STATIC_INIT_FLAG_NAME, STATIC_INIT_DESC, false);
   }
 
-  public static CodeEmitter refStaticInitCall(ClassVisitor cv) {
+  public static MethodVisitor refStaticInitCall(ClassVisitor cv) {
     return cv.visitMethod(4098, STATIC_INIT_FLAG_NAME, STATIC_INIT_DESC, null, null);
   }
 }

@@ -61,8 +61,8 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     if (name.equals("<init>")) {
       mv = new ConstructorSuperRedirector(this, mv);
     } else if (!Modifier.isStatic(access)) {
@@ -87,7 +87,7 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
     return mv;
   }
 
-  private CodeEmitter wrapLambda(String name, String desc, String mappedDesc, boolean differ, CodeEmitter mv, LambdaInfo info) {
+  private MethodVisitor wrapLambda(String name, String desc, String mappedDesc, boolean differ, MethodVisitor mv, LambdaInfo info) {
     // Only the method matching both the SAM name and its descriptor is wrapped; other instance
     // methods with the same name are left alone.
     if (name.equals(info.samMethodName) && desc.equals(info.samMethodType.getDescriptor())) {
@@ -110,7 +110,7 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
   public void visitEnd() {
     if (!systemClass) {
       // add a synthetic _jr$iLam method that returns true
-      CodeEmitter mv = super.visitMethod(4097, "_jr$iLam", "()Z", null, null);
+      MethodVisitor mv = super.visitMethod(4097, "_jr$iLam", "()Z", null, null);
       mv.visitCode();
       BytecodeEmitter2.emitReturnTrue(mv);
       mv.visitMaxs(1, 1);

@@ -4,7 +4,7 @@ class LambdaConstructorAdapter extends ReturnOpcodeAdapter {
 
     final LambdaMetafactoryAdapter owner;
 
-    LambdaConstructorAdapter(LambdaMetafactoryAdapter owner, CodeEmitter s) {
+    LambdaConstructorAdapter(LambdaMetafactoryAdapter owner, MethodVisitor s) {
         super(s);
         this.owner = owner;
     }

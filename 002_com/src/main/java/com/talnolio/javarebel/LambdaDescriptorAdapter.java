@@ -8,7 +8,7 @@ class LambdaDescriptorAdapter extends ReturnOpcodeAdapter {
 
     final LambdaMetafactoryAdapter owner;
 
-    LambdaDescriptorAdapter(LambdaMetafactoryAdapter owner, CodeEmitter s) {
+    LambdaDescriptorAdapter(LambdaMetafactoryAdapter owner, MethodVisitor s) {
         super(s);
         this.owner = owner;
     }

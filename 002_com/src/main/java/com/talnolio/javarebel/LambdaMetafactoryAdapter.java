@@ -7,8 +7,8 @@ public class LambdaMetafactoryAdapter extends DelegatingClassVisitor {
     }
 
     @Override
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        CodeEmitter emitter = super.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor emitter = super.visitMethod(access, name, desc, signature, exceptions);
         if (name.equals("<init>")) {
             emitter = new LambdaConstructorAdapter(this, emitter);
         } else if (JvmInfo.getJavaVersion() < 15 && (name.equals("spinInnerClass") || name.equals("generateInnerClass"))) {

@@ -13,7 +13,7 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
   final String mappedDesc;
   final LambdaClassAdapter adapter;
 
-  LambdaRelocationAdapter(LambdaClassAdapter adapter, CodeEmitter mv, String originalDesc, boolean retype, String mappedDesc) {
+  LambdaRelocationAdapter(LambdaClassAdapter adapter, MethodVisitor mv, String originalDesc, boolean retype, String mappedDesc) {
     super(mv);
     this.adapter = adapter;
     this.originalDesc = originalDesc;
@@ -24,7 +24,7 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
   @Override
   protected void onMethodEnd() {
     // jump to the forwarding code if the class's _jr$isRel flag is set
-    mv.visitLdcType(TypeDescriptor.getObjectType(adapter.className));
+    mv.visitLdcInsn(TypeDescriptor.getObjectType(adapter.className));
     mv.visitFieldInsn(180, ClassNames.CLASS_CLASS_NAME, "_jr$isRel", "Z");
     mv.visitJumpInsn(154, start);
 
@@ -43,7 +43,7 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
           // copy the object, cast it, and put it back
           TypeDescriptor cast = mapped[i];
           mv.visitVarInsn(cast.getOpcode(21), pos);
-          mv.visitLdcType(cast);
+          mv.visitLdcInsn(cast);
           CastForwarding.emitConvertForCast(mv);
           mv.visitTypeInsn(192, cast.getInternalName());
           mv.visitVarInsn(cast.getOpcode(54), pos);
@@ -60,7 +60,7 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
     TypeDescriptor mapped = TypeDescriptor.getReturnType(mappedDesc);
     // Only ARETURN values are cast back; primitive returns need no conversion.
     if (opcode == 176 && !orig.equals(mapped)) {
-      mv.visitLdcType(orig);
+      mv.visitLdcInsn(orig);
       CastForwarding.emitConvertForCast(mv);
       mv.visitTypeInsn(192, orig.getInternalName());
     }
@@ -90,7 +90,7 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
 
     // cast to the return type and return
     if (ret.getOpcode(172) == 176 && !ret.getInternalName().equals(ClassNames.OBJECT_CLASS_NAME)) {
-      mv.visitLdcType(ret);
+      mv.visitLdcInsn(ret);
       CastForwarding.emitConvertForCast(mv);
     }
     BytecodeEmitter2.emitReturnOf(mv, ret);

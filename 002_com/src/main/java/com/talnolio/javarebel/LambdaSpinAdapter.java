@@ -4,7 +4,7 @@ class LambdaSpinAdapter extends ReturnOpcodeAdapter {
 
     final LambdaMetafactoryAdapter owner;
 
-    LambdaSpinAdapter(LambdaMetafactoryAdapter owner, CodeEmitter s) {
+    LambdaSpinAdapter(LambdaMetafactoryAdapter owner, MethodVisitor s) {
         super(s);
         this.owner = owner;
     }

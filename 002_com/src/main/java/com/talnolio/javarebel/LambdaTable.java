@@ -14,7 +14,7 @@ import com.talnolio.reload.NameMapper;
  * cache is synchronized on this table.
  */
 public class LambdaTable {
-	private static final JRebelLogger logger = JRebelLogger.getLogger("Lambda");
+	private static final Logger2 logger = Logger2.getLogger("Lambda");
 	protected final List<LambdaInfo> lambdas;
 	protected Map<LambdaInfo, LambdaInfo> matchCache = null;
 	protected final ClassChange owner;

@@ -13,7 +13,7 @@ public class LambdaTrackingVisitor extends ReturnOpcodeAdapter {
   private final ClassInfo2 classInfo;
   private int line = -1;
 
-  public LambdaTrackingVisitor(CodeEmitter dlg, String owner, String name, ClassInfo2 classInfo) {
+  public LambdaTrackingVisitor(MethodVisitor dlg, String owner, String name, ClassInfo2 classInfo) {
     super(dlg);
     this.owner = owner;
     this.methodName = name;

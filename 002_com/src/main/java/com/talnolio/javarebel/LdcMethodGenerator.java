@@ -143,11 +143,11 @@ public class LdcMethodGenerator {
       } catch (NoSuchMethodException | IllegalAccessException e) {
         // Misses are cached too, so the lookup and this log line happen once per helper name.
         methodExistsCache.put(ldcMethodName, Boolean.FALSE);
-        JRebelLogger.getLogger("Transform").info("Adding ldc method {}.{} for {} on redefine not allwed because of: {}",
+        Logger2.getLogger("Transform").info("Adding ldc method {}.{} for {} on redefine not allwed because of: {}",
             reloadable.getInternalName(), ldcMethodName, td.getInternalName(), e.getMessage());
         return false;
       }
-      JRebelLogger.getLogger("Transform").info("Existing ldc method {}.{} for {} on redefine found", reloadable.getInternalName(),
+      Logger2.getLogger("Transform").info("Existing ldc method {}.{} for {} on redefine found", reloadable.getInternalName(),
           ldcMethodName, td.getInternalName());
       methodExistsCache.put(ldcMethodName, Boolean.TRUE);
     }
@@ -177,7 +177,7 @@ public class LdcMethodGenerator {
       // Any Throwable from the conversion lands at l2, and the helper then returns the argument
       // unchanged instead of failing.
       mvFor_ldc.emitTryCatch(l0, l1, l2, "java/lang/Throwable");
-      mvFor_ldc.emitLabel(l0);
+      mvFor_ldc.visitLabel(l0);
       mvFor_ldc.emitVar(Opcodes.ALOAD, 0);
       mvFor_ldc.emitType(td);
       if (opCode == Opcodes.CHECKCAST) {
@@ -186,19 +186,19 @@ public class LdcMethodGenerator {
         CastForwarding.emitConvertForInstanceOf(mvFor_ldc);
       }
 
-      mvFor_ldc.emitLabel(l1);
-      mvFor_ldc.emitInsn(Opcodes.ARETURN);
+      mvFor_ldc.visitLabel(l1);
+      mvFor_ldc.visitInsn(Opcodes.ARETURN);
 
-      mvFor_ldc.emitLabel(l2);
+      mvFor_ldc.visitLabel(l2);
       // drop the caught throwable
       FrameArgs.emitFrame(mvFor_ldc, frame, new Object[] { ClassSetHolder.THROWABLE_NAME });
-      mvFor_ldc.emitInsn(Opcodes.POP);
+      mvFor_ldc.visitInsn(Opcodes.POP);
 
-      mvFor_ldc.emitLabel(l3);
+      mvFor_ldc.visitLabel(l3);
       FrameArgs.emitFrame(mvFor_ldc, frame, null);
 
       mvFor_ldc.emitVar(Opcodes.ALOAD, 0);
-      mvFor_ldc.emitInsn(Opcodes.ARETURN);
+      mvFor_ldc.visitInsn(Opcodes.ARETURN);
 
       // Two stack slots cover the argument and the type constant; the one local is the argument.
       mvFor_ldc.setMaxs(2, 1);

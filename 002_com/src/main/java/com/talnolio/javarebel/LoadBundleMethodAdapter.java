@@ -8,7 +8,7 @@ class LoadBundleMethodAdapter extends DelegatingMethodVisitor implements Opcodes
   private Label endLabel = new Label();
   private Label skipLabel = new Label();
 
-  public LoadBundleMethodAdapter(BytecodeEmitter mv) {
+  public LoadBundleMethodAdapter(MethodVisitor mv) {
     super(mv);
   }
 

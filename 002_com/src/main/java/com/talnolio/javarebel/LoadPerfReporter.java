@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 class LoadPerfReporter implements Action {
-  private static final JRebelLogger LOG = JRebelLogger.getLogger("Core-Perf");
+  private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   static {
     PerfTimers.register(new LoadPerfReporter());

@@ -18,7 +18,7 @@ class LookupCallRewriter implements BytecodeHook {
      * as it was.
      */
     @Override
-    public boolean rewriteInstruction(CodeEmitter e, int opcode, String owner, String name, String desc,
+    public boolean rewriteInstruction(MethodVisitor e, int opcode, String owner, String name, String desc,
         HookContext ctx) {
       // 182 = invokevirtual
       if (opcode == 182 && owner.equals("java/lang/invoke/MethodHandles$Lookup")) {

@@ -15,7 +15,7 @@ class MainMethodDetector extends DelegatingClassVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // Matches public static main(String[]), or from version 65 also main() and non-private
     // instance forms. Keep this in step with MainMethodVersionVisitor.
     if ("main".equals(name) && (desc.equals("([Ljava/lang/String;)V") ||

@@ -9,7 +9,7 @@ class MainMethodInjector extends ReturnOpcodeAdapter {
   final boolean isStatic;
   final MainMethodVersionVisitor owner;
 
-  public MainMethodInjector(MainMethodVersionVisitor owner, BytecodeEmitter mv, boolean takesArgs, boolean isStatic) {
+  public MainMethodInjector(MainMethodVersionVisitor owner, MethodVisitor mv, boolean takesArgs, boolean isStatic) {
     super(mv);
     this.owner = owner;
     this.takesArgs = takesArgs;
@@ -34,7 +34,7 @@ class MainMethodInjector extends ReturnOpcodeAdapter {
       mv.emitVar(Opcodes.ALOAD, isStatic ? 0 : 1); // load the String[] args argument
     } else {
       // no args: pass null
-      mv.emitInsn(Opcodes.ACONST_NULL);
+      mv.visitInsn(Opcodes.ACONST_NULL);
     }
 
     mv.emitInvoke(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(ReloadGuard.class), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V",

@@ -28,9 +28,9 @@ public class MainMethodVersionVisitor extends DelegatingClassVisitor implements 
 	}
 
 	@Override
-	public BytecodeEmitter visitMethod(int access, String name, String desc,
+	public MethodVisitor visitMethod(int access, String name, String desc,
 			String signature, String[] exceptions) {
-		BytecodeEmitter mv = super.visitMethod(access, name, desc, signature,
+		MethodVisitor mv = super.visitMethod(access, name, desc, signature,
 				exceptions);
 		// Same test as MainMethodDetector; only matching methods get the injector, others pass
 		// through unchanged.

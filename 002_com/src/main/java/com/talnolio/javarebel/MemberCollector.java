@@ -15,14 +15,14 @@ class MemberCollector extends ClassVisitor {
   }
 
   @Override
-  public BytecodeFieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     members.add("field " + name);
     // Returning null skips field and method bodies.
     return null;
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     members.add(name + "(" + DebugDumper.describeArgs(desc) + ")");
     return null;
   }

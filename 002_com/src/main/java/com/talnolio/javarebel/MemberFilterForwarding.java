@@ -8,27 +8,27 @@ public class MemberFilterForwarding {
   public static final String filterFieldsName = "filterFields";
   public static final String filterFieldsDesc = "([" + ClassSetHolder.FIELD_DESC + ")[" + ClassSetHolder.FIELD_DESC + "";
   public static final String filterMethodsName = "filterMethods";
-  public static void emitFilterFields(CodeEmitter ce) {
+  public static void emitFilterFields(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, filterFieldsName, filterFieldsDesc, false);
   }
   public static final String filterMethodsDesc = "([" + ClassSetHolder.METHOD_DESC + ")[" + ClassSetHolder.METHOD_DESC + "";
   public static final String filterInterfacesName = "filterInterfaces";
-  public static void emitFilterMethods(CodeEmitter ce) {
+  public static void emitFilterMethods(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, filterMethodsName, filterMethodsDesc, false);
   }
   public static final String filterInterfacesDesc = "([" + ClassSetHolder.CLASS_DESC + ")[" + ClassSetHolder.CLASS_DESC + "";
   public static final String filterAnnotationsName = "filterAnnotations";
-  public static void emitFilterInterfaces(CodeEmitter ce) {
+  public static void emitFilterInterfaces(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, filterInterfacesName, filterInterfacesDesc, false);
   }
   public static final String filterAnnotationsDesc = "([" + ClassSetHolder.CONSTRUCTOR_DESC + ")[" + ClassSetHolder.CONSTRUCTOR_DESC + "";
   public static final String filterConstructorsName = "filterConstructors";
-  public static void emitFilterAnnotations(CodeEmitter ce) {
+  public static void emitFilterAnnotations(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, filterAnnotationsName, filterAnnotationsDesc, false);
   }
   public static final String filterConstructorsDesc = "([" + ClassSetHolder.MEMBER_DESC + ")[" + ClassSetHolder.MEMBER_DESC + "";
   public static final String fixBridgeMethodsName = "fixBridgeMethods";
-  public static void emitFilterConstructors(CodeEmitter ce) {
+  public static void emitFilterConstructors(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, filterConstructorsName, filterConstructorsDesc, false);
   }
   /**
@@ -36,7 +36,7 @@ public class MemberFilterForwarding {
    * consumes the array. A caller that still needs the array must duplicate it before the call.
    */
   public static final String fixBridgeMethodsDesc = "([" + ClassSetHolder.METHOD_DESC + "I)V";
-  public static void emitFixBridgeMethods(CodeEmitter ce) {
+  public static void emitFixBridgeMethods(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_OWNER, fixBridgeMethodsName, fixBridgeMethodsDesc, false);
   }
 }

@@ -17,9 +17,9 @@ class MemberRefCollector extends DelegatingClassVisitor {
      * are not collected.
      */
     @Override
-    public BytecodeEmitter visitMethodRecord(int access, String name, String descriptor, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
         members.add(new MemberInfo4(access, name, descriptor));
-        return super.visitMethodRecord(access, name, descriptor, signature, exceptions);
+        return super.visitMethod(access, name, descriptor, signature, exceptions);
     }
 
 }

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  * first initialized, for example on the first write to any counter.
  */
 public class MemoryPerfReporter implements Action {
-  private static final JRebelLogger LOG = JRebelLogger.getLogger("Core-Perf");
+  private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   public static volatile int originalClasses;
   public static volatile int originalClassMemory;

@@ -10,7 +10,7 @@ public class MetaEmitter {
    */
   public static final String getMetaDescriptor = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.META_DESC + "";
   
-  public static void emitGetMeta(BytecodeEmitter be) {
+  public static void emitGetMeta(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.META_OWNER, getMetaMethod, getMetaDescriptor, false);
   }
 }

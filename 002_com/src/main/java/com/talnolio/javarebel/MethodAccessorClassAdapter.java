@@ -14,8 +14,8 @@ public class MethodAccessorClassAdapter extends DelegatingClassVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     if (name.equals("<init>")) mv = new MethodAccessorConstructorRewriter(this, mv);
     return mv;
   }

@@ -4,7 +4,7 @@ class MethodAccessorConstructorRewriter extends ReturnOpcodeAdapter {
 
   final MethodAccessorClassAdapter owner;
 
-  MethodAccessorConstructorRewriter(MethodAccessorClassAdapter owner, BytecodeEmitter ba) {
+  MethodAccessorConstructorRewriter(MethodAccessorClassAdapter owner, MethodVisitor ba) {
     super(ba);
     this.owner = owner;
   }

@@ -4,7 +4,7 @@ class MethodAccessorFactoryRewriter extends ReturnOpcodeAdapter {
 
   final MethodClassAdapter owner;
 
-  MethodAccessorFactoryRewriter(MethodClassAdapter owner, BytecodeEmitter ba) {
+  MethodAccessorFactoryRewriter(MethodClassAdapter owner, MethodVisitor ba) {
     super(ba);
     this.owner = owner;
   }

@@ -7,7 +7,7 @@ public class MethodAccessorForwarding {
    */
   public static final String isNoForwardingDesc = "(" + ClassSetHolder.OBJECT_DESC + ")Z";
   public static final String fixMethodAccessorTargetName = "fixMethodAccessorTarget";
-  public static void emitIsNoForwarding(CodeEmitter ce) {
+  public static void emitIsNoForwarding(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.METHOD_ACCESSOR_OWNER, isNoForwardingName, isNoForwardingDesc, false);
   }
   /**
@@ -15,14 +15,14 @@ public class MethodAccessorForwarding {
    */
   public static final String fixMethodAccessorTargetDesc = "(" + ClassSetHolder.METHOD_DESC +")" + ClassSetHolder.METHOD_DESC;
   public static final String ensureInitializedName = "ensureInitialized";
-  public static void emitFixMethodAccessorTarget(CodeEmitter ce) {
+  public static void emitFixMethodAccessorTarget(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.METHOD_ACCESSOR_OWNER, fixMethodAccessorTargetName, fixMethodAccessorTargetDesc, false);
   }
   /**
    * Stack: class -> nothing.
    */
   public static final String ensureInitializedDesc = "(" + ClassSetHolder.CLASS_DESC + ")V";
-  public static void emitEnsureInitialized(CodeEmitter ce) {
+  public static void emitEnsureInitialized(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.METHOD_ACCESSOR_OWNER, ensureInitializedName, ensureInitializedDesc, false);
   }
 }

@@ -4,7 +4,7 @@ class MethodAccessorInvokeRewriter extends ReturnOpcodeAdapter {
 
   final MethodClassAdapter owner;
 
-  MethodAccessorInvokeRewriter(MethodClassAdapter owner, BytecodeEmitter ba) {
+  MethodAccessorInvokeRewriter(MethodClassAdapter owner, MethodVisitor ba) {
     super(ba);
     this.owner = owner;
   }

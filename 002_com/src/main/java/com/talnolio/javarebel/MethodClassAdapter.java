@@ -19,7 +19,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
   }
 
   @Override
-  public FieldEmitter visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     // Fields are visited before methods, so both flags are settled before visitMethod picks a
     // rewriter.
     if ("j9Method".equals(name)) {
@@ -34,8 +34,8 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Only the first matching branch applies. hasModifiers makes the copy and getModifiers
     // rewrites exclusive.
     if (hasModifiers && name.equals("copy")) mv = new ModifiersCopyRewriter(this, mv);
@@ -64,7 +64,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       }
 
       // Same lookup as for fields: the root when it is set, otherwise this Method.
-      BytecodeEmitter getRebm = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$gRebm", "()I", null, null);
+      MethodVisitor getRebm = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$gRebm", "()I", null, null);
       Label has_root = new Label();
       getRebm.visitCode();
       getRebm.visitVarInsn(Opcodes.ALOAD, 0);
@@ -72,7 +72,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
       getRebm.visitLabel(Opcodes.IFNULL, has_root);
       getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
-      getRebm.markLabel(has_root);
+      getRebm.visitLabel(has_root);
       getRebm.visitFrame(Opcodes.F_NEW, 1, new String[]{ClassSetHolder.METHOD_HOLDER}, 1,
         new String[]{ClassSetHolder.METHOD_HOLDER});
       getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "_jr$rebm", "I");
@@ -80,7 +80,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       getRebm.visitMaxs(2, 1);
       getRebm.visitEnd();
 
-      BytecodeEmitter setRebm = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$sRebm", "(I)V", null, null);
+      MethodVisitor setRebm = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$sRebm", "(I)V", null, null);
       Label has_root_s = new Label();
       setRebm.visitCode();
       setRebm.visitVarInsn(Opcodes.ALOAD, 0);
@@ -88,7 +88,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
       setRebm.visitLabel(Opcodes.IFNULL, has_root_s);
       setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
-      setRebm.markLabel(has_root_s);
+      setRebm.visitLabel(has_root_s);
       setRebm.visitFrame(Opcodes.F_NEW, 2, new String[]{ClassSetHolder.METHOD_HOLDER, "I"}, 1,
         new String[]{ClassSetHolder.METHOD_HOLDER});
       setRebm.visitVarInsn(Opcodes.ILOAD, 1);
@@ -98,7 +98,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       setRebm.visitEnd();
 
       // _jr$gRm returns the raw modifiers field, including any marker bit and with no computation.
-      BytecodeEmitter getModifiers = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$gRm", "()I", null, null);
+      MethodVisitor getModifiers = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$gRm", "()I", null, null);
       getModifiers.visitCode();
       getModifiers.visitVarInsn(Opcodes.ALOAD, 0);
       getModifiers.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
@@ -107,7 +107,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       getModifiers.visitEnd();
 
       // Returns the cached methodAccessor, or acquires one when the field is null.
-      BytecodeEmitter getAccessor = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$getMethodAccessor", "()" + ClassSetHolder.METHOD_ACCESSOR_DESC, null, null);
+      MethodVisitor getAccessor = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$getMethodAccessor", "()" + ClassSetHolder.METHOD_ACCESSOR_DESC, null, null);
       Label acquire = new Label();
       getAccessor.visitCode();
       getAccessor.visitVarInsn(Opcodes.ALOAD, 0);
@@ -123,7 +123,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
         getAccessor.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "methodAccessor", ClassSetHolder.METHOD_ACCESSOR_TYPE);
       }
       getAccessor.visitVarInsn(Opcodes.ASTORE, 1);
-      getAccessor.markLabel(acquire);
+      getAccessor.visitLabel(acquire);
       // Both paths join with the Method in local 0, the accessor in local 1 and an empty stack.
       getAccessor.visitFrame(Opcodes.F_NEW, 2, new Object[]{
               "java/lang/reflect/Method",

@@ -27,16 +27,16 @@ public class MethodHandleEmitter {
    */
   public static final String makeConvertingHandleDescriptor = "(Ljava/lang/invoke/MethodHandle;Ljava/lang/invoke/MethodType;)Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitPreInvoke(BytecodeEmitter be) {
+  public static void emitPreInvoke(MethodVisitor be) {
     // Only appends the call. The caller must have pushed the descriptor's arguments first.
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, preInvokeMethod, preInvokeDescriptor, false);
   }
 
-  public static void emitPreInvokeWithArguments(BytecodeEmitter be) {
+  public static void emitPreInvokeWithArguments(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, preInvokeWithArgumentsMethod, preInvokeWithArgumentsDescriptor, false);
   }
 
-  public static void emitMakeConvertingHandle(BytecodeEmitter be) {
+  public static void emitMakeConvertingHandle(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, makeConvertingHandleMethod, makeConvertingHandleDescriptor, false);
   }
 
@@ -49,7 +49,7 @@ public class MethodHandleEmitter {
    */
   public static final String findStaticDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + "Ljava/lang/invoke/MethodType;" + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitFindStatic(BytecodeEmitter be) {
+  public static void emitFindStatic(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, findStaticMethod, findStaticDescriptor, false);
   }
 
@@ -61,7 +61,7 @@ public class MethodHandleEmitter {
    */
   public static final String findVirtualDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + "Ljava/lang/invoke/MethodType;" + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitFindVirtual(BytecodeEmitter be) {
+  public static void emitFindVirtual(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, findVirtualMethod, findVirtualDescriptor, false);
   }
 
@@ -73,7 +73,7 @@ public class MethodHandleEmitter {
    */
   public static final String findConstructorDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + "Ljava/lang/invoke/MethodType;" + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitFindConstructor(BytecodeEmitter be) {
+  public static void emitFindConstructor(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, findConstructorMethod, findConstructorDescriptor, false);
   }
 
@@ -86,7 +86,7 @@ public class MethodHandleEmitter {
    */
   public static final String findSpecialDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + "Ljava/lang/invoke/MethodType;" + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitFindSpecial(BytecodeEmitter be) {
+  public static void emitFindSpecial(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, findSpecialMethod, findSpecialDescriptor, false);
   }
 
@@ -99,7 +99,7 @@ public class MethodHandleEmitter {
    */
   public static final String findGetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitFindGetter(BytecodeEmitter be) {
+  public static void emitFindGetter(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, findGetterMethod, findGetterDescriptor, false);
   }
 
@@ -107,7 +107,7 @@ public class MethodHandleEmitter {
 
   public static final String findSetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitFindSetter(BytecodeEmitter be) {
+  public static void emitFindSetter(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, findSetterMethod, findSetterDescriptor, false);
   }
 
@@ -115,7 +115,7 @@ public class MethodHandleEmitter {
 
   public static final String findStaticGetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitFindStaticGetter(BytecodeEmitter be) {
+  public static void emitFindStaticGetter(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, findStaticGetterMethod, findStaticGetterDescriptor, false);
   }
 
@@ -123,7 +123,7 @@ public class MethodHandleEmitter {
 
   public static final String findStaticSetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitFindStaticSetter(BytecodeEmitter be) {
+  public static void emitFindStaticSetter(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, findStaticSetterMethod, findStaticSetterDescriptor, false);
   }
 
@@ -136,7 +136,7 @@ public class MethodHandleEmitter {
    */
   public static final String unreflectDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.METHOD_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitUnreflect(BytecodeEmitter be) {
+  public static void emitUnreflect(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, unreflectMethod, unreflectDescriptor, false);
   }
 
@@ -147,7 +147,7 @@ public class MethodHandleEmitter {
    */
   public static final String unreflectSpecialDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.METHOD_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitUnreflectSpecial(BytecodeEmitter be) {
+  public static void emitUnreflectSpecial(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, unreflectSpecialMethod, unreflectSpecialDescriptor, false);
   }
 
@@ -158,7 +158,7 @@ public class MethodHandleEmitter {
    */
   public static final String unreflectConstructorDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CONSTRUCTOR_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitUnreflectConstructor(BytecodeEmitter be) {
+  public static void emitUnreflectConstructor(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, unreflectConstructorMethod, unreflectConstructorDescriptor, false);
   }
 
@@ -166,7 +166,7 @@ public class MethodHandleEmitter {
 
   public static final String unreflectGetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.FIELD_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitUnreflectGetter(BytecodeEmitter be) {
+  public static void emitUnreflectGetter(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, unreflectGetterMethod, unreflectGetterDescriptor, false);
   }
 
@@ -177,7 +177,7 @@ public class MethodHandleEmitter {
    */
   public static final String unreflectSetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.FIELD_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
-  public static void emitUnreflectSetter(BytecodeEmitter be) {
+  public static void emitUnreflectSetter(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_OWNER, unreflectSetterMethod, unreflectSetterDescriptor, false);
   }
 }

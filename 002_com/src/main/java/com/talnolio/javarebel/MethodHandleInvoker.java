@@ -12,7 +12,7 @@ public class MethodHandleInvoker {
    * The MethodHandle must already sit below the arguments on the stack. E.g. desc "(I)V" calls a
    * helper with descriptor "(Ljava/lang/invoke/MethodHandle;I)V".
    */
-  public static void emitMethodHandleCall(CodeEmitter mv, String name, String desc, HookContext hookContext) {
+  public static void emitMethodHandleCall(MethodVisitor mv, String name, String desc, HookContext hookContext) {
     // ensure that a helper method with MethodHandle as first argument exists and invoke it statically
     String expandedDescriptor = "(Ljava/lang/invoke/MethodHandle;" + desc.substring(1);
     String newName = ensureMethodHandleField(name, desc, hookContext);
@@ -30,7 +30,7 @@ public class MethodHandleInvoker {
       TypeDescriptor[] argTypes = type.getArgumentTypes();
       // add static method that will invoke the MethodHandle given as argument
       int size = BytecodeHelper.argumentSize(argTypes, false);
-      CodeEmitter mh = ctx.getClassPath().visitMethod(4170, fieldName, fieldDescriptor, null, null);
+      MethodVisitor mh = ctx.getClassPath().visitMethod(4170, fieldName, fieldDescriptor, null, null);
       mh.visitCode();
 
       // load the MethodHandle argument

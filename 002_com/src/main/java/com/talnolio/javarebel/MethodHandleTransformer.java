@@ -13,12 +13,12 @@ import com.talnolio.jrebelbase.facade.MethodHandleFacade;
 class MethodHandleTransformer implements BytecodeHook {
 
     @Override
-    public boolean rewriteInstruction(BytecodeEmitter emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
+    public boolean rewriteInstruction(MethodVisitor emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
         return rewriteInvokeWithArguments(emitter, opcode, owner, name, desc, hookContext) ||
                rewriteAsType(emitter, opcode, owner, name, desc, hookContext);
     }
 
-    private boolean rewriteInvokeWithArguments(BytecodeEmitter emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
+    private boolean rewriteInvokeWithArguments(MethodVisitor emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
         if (opcode != 182 || !owner.equals("java/lang/invoke/MethodHandle")) { // INVOKEVIRTUAL
             return false;
         } else if ((JvmInfo.isIbmOrOpenJ9() && name.equals("invoke") || name.equals("invokeExact")) && !hookContext.getClassName().startsWith("java/lang/invoke/")) {
@@ -26,22 +26,22 @@ class MethodHandleTransformer implements BytecodeHook {
             return true;
         } else if (JvmInfo.isIbmOrOpenJ9() && name.equals("invokeWithArguments") && desc.equals("([Ljava/lang/Object;)Ljava/lang/Object;")) {
             // target, args
-            emitter.emitInsn(95); // SWAP
+            emitter.visitInsn(95); // SWAP
             // args, target
-            emitter.emitInsn(90); // DUP_X1
+            emitter.visitInsn(90); // DUP_X1
             // target, args, target
-            emitter.emitInsn(95); // SWAP
+            emitter.visitInsn(95); // SWAP
             // target, target, args
             MethodHandleEmitter.emitPreInvokeWithArguments(emitter);
             // target, converted args
-            emitter.emitMethodInsn(opcode, owner, name, desc, false);
+            emitter.visitMethodInsn(opcode, owner, name, desc, false);
             return true;
         } else {
             return false;
         }
     }
 
-    private boolean rewriteAsType(BytecodeEmitter emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
+    private boolean rewriteAsType(MethodVisitor emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
         // asType and explicitCastArguments both leave (handle, type) on the stack, one as receiver
         // plus argument and one as two static arguments. The same sequence serves both.
         if (!JvmInfo.isIbmOrOpenJ9() || hookContext.getClassName().startsWith("java/lang/invoke/")) {
@@ -49,13 +49,13 @@ class MethodHandleTransformer implements BytecodeHook {
         } else if (opcode == 182 && owner.equals("java/lang/invoke/MethodHandle") && name.equals("asType") ||
             opcode == 184 && owner.equals("java/lang/invoke/MethodHandles") && name.equals("explicitCastArguments")) { // INVOKEVIRTUAL, INVOKESTATIC
             // handle, type
-            emitter.emitInsn(90); // DUP_X1
+            emitter.visitInsn(90); // DUP_X1
             // type, handle, type
             MethodHandleEmitter.emitMakeConvertingHandle(emitter);
             // type, converting_handle
-            emitter.emitInsn(95); // SWAP
+            emitter.visitInsn(95); // SWAP
             // converting_handle, type
-            emitter.emitMethodInsn(opcode, owner, name, desc, false);
+            emitter.visitMethodInsn(opcode, owner, name, desc, false);
             return true;
         } else {
             return false;

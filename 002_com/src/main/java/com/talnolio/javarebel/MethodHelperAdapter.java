@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class MethodHelperAdapter extends ReturnOpcodeAdapter {
   private final int offset;
 
-  public MethodHelperAdapter(CodeEmitter mw, String name, String desc) {
+  public MethodHelperAdapter(MethodVisitor mw, String name, String desc) {
     super(mw);
     // For getMethod the offset is 0. For getMethodHelper it is 3, or 4 when the descriptor starts
     // with three booleans.

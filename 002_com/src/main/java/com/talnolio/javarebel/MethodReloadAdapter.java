@@ -10,11 +10,11 @@ final class MethodReloadAdapter
   private final String methodDesc;
   private final int methodAccess;
   private final CodeBlock rawMethod;
-  private final CodeEmitter targetVisitor;
+  private final MethodVisitor targetVisitor;
   private final String ownerName;
   private final boolean needsReload;
 
-  public MethodReloadAdapter(CodeEmitter mw, int access, String name, String desc, String signature, String[] exceptions, String ownerName, boolean needsReload)
+  public MethodReloadAdapter(MethodVisitor mw, int access, String name, String desc, String signature, String[] exceptions, String ownerName, boolean needsReload)
   {
     super(new CodeBlock(access, name, desc, signature, exceptions));
     this.rawMethod = ((CodeBlock)this.delegate);

@@ -12,7 +12,7 @@ class MethodSetAdapter extends LocalVariablesEmitter {
   int allocIndex = -1;
   int countIndex = -1;
 
-  MethodSetAdapter(ReflectionClassAdapter owner, int api, int access, String desc, CodeEmitter mw) {
+  MethodSetAdapter(ReflectionClassAdapter owner, int api, int access, String desc, MethodVisitor mw) {
     super(api, access, desc, mw);
     this.owner = owner;
   }

@@ -459,7 +459,7 @@ public class MethodSplitter extends CodeEmitter {
 		int startLocalCount = frameLength(start);
 		int endLocalCount = frameLength(end);
 		// 4106 is ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC.
-		CodeEmitter splitMV = classInfo.getNextVisitor().visitMethod(4106, splitName, frameHelper.splitDescriptor(startLocalCount, endLocalCount, restarted), null, null);
+		MethodVisitor splitMV = classInfo.getNextVisitor().visitMethod(4106, splitName, frameHelper.splitDescriptor(startLocalCount, endLocalCount, restarted), null, null);
 		BytecodeEmitter bvs = new BytecodeEmitter(8, "()V", splitMV);
 		// These conditions must match emitSplitCall: the first array carries start values, the
 		// second the results.
@@ -563,7 +563,7 @@ public class MethodSplitter extends CodeEmitter {
 	 * Packs the start frame into an Object[], calls the split method with INVOKESTATIC and
 	 * restores its results.
 	 */
-	private void emitSplitCall(CodeEmitter target, String splitName, FlowNode start, FlowNode end, boolean restarted) {
+	private void emitSplitCall(MethodVisitor target, String splitName, FlowNode start, FlowNode end, boolean restarted) {
 		int numLocalsStart = frameLength(start);
 		int numLocalsEnd = frameLength(end);
 		if (numLocalsStart != 0) {
@@ -660,7 +660,7 @@ public class MethodSplitter extends CodeEmitter {
 	/**
 	 * Parameter 0 holds the start values; nothing is loaded for an empty frame.
 	 */
-	private void emitLoadLocals(CodeEmitter splitMV, CodeEmitter target, FlowNode start) {
+	private void emitLoadLocals(MethodVisitor splitMV, MethodVisitor target, FlowNode start) {
 		if (frameLength(start) == 0) return;
 		splitMV.visitVarInsn(25, 0); // ..., lvy[]
 		frameHelper.unpackLocals(target, start);
@@ -670,7 +670,7 @@ public class MethodSplitter extends CodeEmitter {
 	 * No values gives a void return; one value is boxed and returned directly; more values, or a
 	 * return inside the range, go into the result array.
 	 */
-	private void emitReturn(final CodeEmitter splitMV, CodeEmitter target, final FlowNode end, boolean varAt0, boolean restarted) {
+	private void emitReturn(final MethodVisitor splitMV, MethodVisitor target, final FlowNode end, boolean varAt0, boolean restarted) {
 		if (!restarted) {
 			int numLocalsEnd = frameLength(end);
 			if (numLocalsEnd == 0) {

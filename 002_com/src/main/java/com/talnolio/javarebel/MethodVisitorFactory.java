@@ -9,7 +9,7 @@ public class MethodVisitorFactory extends DelegatingClassVisitor {
     }
 
     @Override
-    public BytecodeEmitter visitMethod(int access, String name,
+    public MethodVisitor visitMethod(int access, String name,
             String descriptor, String signature, String[] exceptions) {
         // Every method is wrapped, so no frame visit passes to the writer through this visitor.
         return new EmptyFrameAdapter(super.visitMethod(access, name,

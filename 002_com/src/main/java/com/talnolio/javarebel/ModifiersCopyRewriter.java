@@ -10,7 +10,7 @@ class ModifiersCopyRewriter extends ReturnOpcodeAdapter {
 
   final MethodClassAdapter owner;
 
-  ModifiersCopyRewriter(MethodClassAdapter owner, BytecodeEmitter ba) {
+  ModifiersCopyRewriter(MethodClassAdapter owner, MethodVisitor ba) {
     super(ba);
     this.owner = owner;
   }

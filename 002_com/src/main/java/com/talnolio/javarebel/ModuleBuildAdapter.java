@@ -5,7 +5,7 @@ import java.util.Map;
 class ModuleBuildAdapter extends ReturnOpcodeAdapter {
   final ModuleClassAdapter owner;
 
-  ModuleBuildAdapter(ModuleClassAdapter owner, CodeEmitter mw) {
+  ModuleBuildAdapter(ModuleClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -7,7 +7,7 @@ class ModuleBuildRewriter extends ReturnOpcodeAdapter {
 
   final ModuleClassAdapter2 owner;
 
-  ModuleBuildRewriter(ModuleClassAdapter2 owner, BytecodeEmitter ba) {
+  ModuleBuildRewriter(ModuleClassAdapter2 owner, MethodVisitor ba) {
     super(ba);
     this.owner = owner;
   }

@@ -18,7 +18,7 @@ class ModuleBundleCtorAdapter extends DelegatingMethodVisitor implements Opcodes
    */
   private final List<Map.Entry<Label, Label>> entries = new ArrayList<>();
 
-  public ModuleBundleCtorAdapter(BytecodeEmitter emitter) {
+  public ModuleBundleCtorAdapter(MethodVisitor emitter) {
     super(emitter);
   }
 

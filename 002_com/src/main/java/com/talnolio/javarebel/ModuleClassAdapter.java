@@ -11,8 +11,8 @@ public class ModuleClassAdapter extends MemberTrackingVisitor {
   }
   
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeEmitter mw = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mw = super.visitMethod(access, name, desc, signature, exceptions);
 
     // Only the no-argument build methods are wrapped.
     if (name.equals("build") && desc.startsWith("()")) {

@@ -33,8 +33,8 @@ public class ModuleClassAdapter2 extends MemberTrackingVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter e = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor e = super.visitMethod(access, name, desc, signature, exceptions);
     // Only build methods whose first parameter is an int are rewritten.
     if (name.equals("build") && desc.startsWith("(I)")) return new ModuleBuildRewriter(this, e);
     return e;

@@ -6,7 +6,7 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
 
   private final StackBuilder delegate;
 
-  private final CodeEmitter outerVisitor;
+  private final MethodVisitor outerVisitor;
 
   private final String ownerInternalName;
 
@@ -17,7 +17,7 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
   /** Local variable shared between enter, exit. */
   private int lockSlot;
 
-  public MonitorLockAdapter(StackBuilder delegate, CodeEmitter outerVisitor, String ownerInternalName, int access) {
+  public MonitorLockAdapter(StackBuilder delegate, MethodVisitor outerVisitor, String ownerInternalName, int access) {
     super(delegate);
     this.delegate = delegate;
     this.outerVisitor = outerVisitor;

@@ -6,8 +6,8 @@ public class MostSpecificClassAdapter extends MemberTrackingVisitor {
   }
   
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeEmitter mw = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mw = super.visitMethod(access, name, desc, signature, exceptions);
     // Only getMostSpecific is wrapped; every other method passes through unchanged.
     if (name.equals("getMostSpecific")) {
       mw = new MostSpecificMethodAdapter(this, mw);

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class MostSpecificMethodAdapter extends ReturnOpcodeAdapter {
   final MostSpecificClassAdapter owner;
   
-  MostSpecificMethodAdapter(MostSpecificClassAdapter owner, CodeEmitter mw) {
+  MostSpecificMethodAdapter(MostSpecificClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -20,7 +20,7 @@ class NestedTypeRemapper extends adi {
      * Wraps every method visitor in a RemappingVisitor.
      */
     @Override
-    protected BytecodeEmitter a(BytecodeEmitter parent) {
+    protected MethodVisitor a(MethodVisitor parent) {
         return new RemappingVisitor(this, a, parent, a_9);
     }
 

@@ -7,8 +7,8 @@ public class NewBundleClassAdapter extends DelegatingClassVisitor implements Opc
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Matched by name only, so every overload of newBundle and newBundle0 is wrapped.
     if (name.equals("newBundle")) {
       return new PropertyBundleCtorAdapter2(mv);

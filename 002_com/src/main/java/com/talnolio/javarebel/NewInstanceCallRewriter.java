@@ -4,7 +4,7 @@ class NewInstanceCallRewriter extends ReturnOpcodeAdapter {
 
   final ConstructorAccessorClassAdapter owner;
 
-  NewInstanceCallRewriter(ConstructorAccessorClassAdapter owner, BytecodeEmitter ba) {
+  NewInstanceCallRewriter(ConstructorAccessorClassAdapter owner, MethodVisitor ba) {
     super(ba);
     this.owner = owner;
 

@@ -31,7 +31,7 @@ final class NoOpClassVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
                             String[] exceptions) {
     return new NoOpMethodVisitor(this, api);
   }

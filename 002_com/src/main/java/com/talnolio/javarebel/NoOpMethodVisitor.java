@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * method is recorded. This covers defaults, parameter, instruction, try-catch and local-variable
  * annotations.
  */
-class NoOpMethodVisitor extends BytecodeEmitter {
+class NoOpMethodVisitor extends MethodVisitor {
 
   final NoOpClassVisitor owner;
 

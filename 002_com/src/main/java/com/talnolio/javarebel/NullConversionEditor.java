@@ -9,9 +9,9 @@ class NullConversionEditor extends ExprEditor {
   @Override
   public void edit(MethodCall m) throws CannotCompileException {
     // The original result is checked first, and a true result becomes false when
-    // MethodHandleSupport.conversionNeeded reports a conversion for the first two arguments.
+    // MethodHandleFacade.conversionNeeded reports a conversion for the first two arguments.
     if ("isNullConversion".equals(m.getMethodName())) {
-      m.replace("$_ = $proceed($$) && !" + com.talnolio.jrebelbase.facade.MethodHandleSupport.class.getName() + ".conversionNeeded($1, $2);");
+      m.replace("$_ = $proceed($$) && !" + com.talnolio.jrebelbase.facade.MethodHandleFacade.class.getName() + ".conversionNeeded($1, $2);");
     }
   }
   

@@ -14,21 +14,21 @@ public class ObjectComparisonForwarding {
    */
   public static final String trueEqualsName = "trueEquals";
 
-  public static void emitIfAcmp(CodeEmitter ce) {
+  public static void emitIfAcmp(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.OBJECT_COMPARISON_OWNER, ifAcmpName, ifAcmpDesc, false);
   }
 
   public static final String trueEqualsDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.OBJECT_DESC + ")Z";
   public static final String ifAcmpInternalName = "ifAcmpInternal";
 
-  public static void emitTrueEquals(CodeEmitter ce) {
+  public static void emitTrueEquals(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.OBJECT_COMPARISON_OWNER, trueEqualsName, trueEqualsDesc, false);
   }
 
   public static final String ifAcmpInternalDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.OBJECT_DESC + ")Z";
   public static final String compareObjectName = "compareObject";
 
-  public static void emitIfAcmpInternal(CodeEmitter ce) {
+  public static void emitIfAcmpInternal(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.OBJECT_COMPARISON_OWNER, ifAcmpInternalName, ifAcmpInternalDesc, false);
   }
 
@@ -39,13 +39,13 @@ public class ObjectComparisonForwarding {
   public static final String compareObjectDesc = "(" + ClassSetHolder.VERSION_DESC + "" + ClassSetHolder.VERSION_DESC + ")Z";
   public static final String compareClassName = "compareClass";
 
-  public static void emitCompareObject(CodeEmitter ce) {
+  public static void emitCompareObject(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.OBJECT_COMPARISON_OWNER, compareObjectName, compareObjectDesc, false);
   }
 
   public static final String compareClassDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")Z";
 
-  public static void emitCompareClass(CodeEmitter ce) {
+  public static void emitCompareClass(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.OBJECT_COMPARISON_OWNER, compareClassName, compareClassDesc, false);
   }
 }

@@ -9,7 +9,7 @@ public class ObjectMethodsClassAdapter extends MemberTrackingVisitor {
   public boolean alwaysForward() { return true; }
   
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     forwardingEnabled = !name.equals("toString") && !name.equals("equals");
     return super.visitMethod(access, name, desc, signature, exceptions);
   }

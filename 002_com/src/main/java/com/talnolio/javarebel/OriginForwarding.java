@@ -12,7 +12,7 @@ public class OriginForwarding {
    */
   public static final String getCurrentInstanceDesc = "(" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String getCurrentVersionName = "getCurrentVersion";
-  public static void emitGetCurrentInstance(CodeEmitter ce) {
+  public static void emitGetCurrentInstance(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getCurrentInstanceName, getCurrentInstanceDesc, false);
   }
   /**
@@ -21,22 +21,22 @@ public class OriginForwarding {
    */
   public static final String getCurrentVersionDesc = "(" + ClassSetHolder.VERSION_DESC + ")" + ClassSetHolder.VERSION_DESC + "";
   public static final String getCurrentVersionInternalName = "getCurrentVersionInternal";
-  public static void emitGetCurrentVersion(CodeEmitter ce) {
+  public static void emitGetCurrentVersion(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getCurrentVersionName, getCurrentVersionDesc, false);
   }
   public static final String getCurrentVersionInternalDesc = "(" + ClassSetHolder.VERSION_DESC + ")" + ClassSetHolder.VERSION_DESC + "";
   public static final String getOriginOrClassName = "getOriginOrClass";
-  public static void emitGetCurrentVersionInternal(CodeEmitter ce) {
+  public static void emitGetCurrentVersionInternal(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getCurrentVersionInternalName, getCurrentVersionInternalDesc, false);
   }
   public static final String getOriginOrClassDesc = "(" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String getOriginName = "getOrigin";
-  public static void emitGetOriginOrClass(CodeEmitter ce) {
+  public static void emitGetOriginOrClass(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getOriginOrClassName, getOriginOrClassDesc, false);
   }
   public static final String getOriginDesc = "(" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String getCurrentClassName = "getCurrentClass";
-  public static void emitGetOrigin(CodeEmitter ce) {
+  public static void emitGetOrigin(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getOriginName, getOriginDesc, false);
   }
   /**
@@ -44,12 +44,12 @@ public class OriginForwarding {
    */
   public static final String getCurrentClassDesc = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
   public static final String getOriginClassName = "getOriginClass";
-  public static void emitGetCurrentClass(CodeEmitter ce) {
+  public static void emitGetCurrentClass(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getCurrentClassName, getCurrentClassDesc, false);
   }
   public static final String getOriginClassDesc = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
   public static final String getFieldOriginName = "getFieldOrigin";
-  public static void emitGetOriginClass(CodeEmitter ce) {
+  public static void emitGetOriginClass(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getOriginClassName, getOriginClassDesc, false);
   }
   /**
@@ -57,12 +57,12 @@ public class OriginForwarding {
    */
   public static final String getFieldOriginDesc = "(" + ClassSetHolder.VERSION_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String getFieldOriginInternalName = "getFieldOriginInternal";
-  public static void emitGetFieldOrigin(CodeEmitter ce) {
+  public static void emitGetFieldOrigin(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getFieldOriginName, getFieldOriginDesc, false);
   }
   public static final String getFieldOriginInternalDesc = "(" + ClassSetHolder.VERSION_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String fixClassName = "fixClass";
-  public static void emitGetFieldOriginInternal(CodeEmitter ce) {
+  public static void emitGetFieldOriginInternal(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, getFieldOriginInternalName, getFieldOriginInternalDesc, false);
   }
   /**
@@ -70,11 +70,11 @@ public class OriginForwarding {
    */
   public static final String fixClassDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
   public static final String fixClassInternalName = "fixClassInternal";
-  public static void emitFixClass(CodeEmitter ce) {
+  public static void emitFixClass(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, fixClassName, fixClassDesc, false);
   }
   public static final String fixClassInternalDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
-  public static void emitFixClassInternal(CodeEmitter ce) {
+  public static void emitFixClassInternal(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.ORIGIN_OWNER, fixClassInternalName, fixClassInternalDesc, false);
   }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 /** Keeps the registered override directories and builds the override source from them. */
 public final class OverrideSources {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
 
   /**
    * Returns null when no directories are registered. A single directory comes back as its own

@@ -4,7 +4,7 @@ class ParameterTypesAdapter extends ReturnOpcodeAdapter {
   final int argIndex;
   final ReflectionClassAdapter owner;
   
-  ParameterTypesAdapter(ReflectionClassAdapter owner, CodeEmitter mw, int argIndex) {
+  ParameterTypesAdapter(ReflectionClassAdapter owner, MethodVisitor mw, int argIndex) {
     super(mw);
     this.owner = owner;
     this.argIndex = argIndex;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import org.zeroturnaround.javarebel.preferences.FileStoreStats;
 
 class PreferencesPerfReporter implements Action {
-  private static final JRebelLogger LOG = JRebelLogger.getLogger("Core-Perf");
+  private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   static {
     PerfTimers.register(new PreferencesPerfReporter());

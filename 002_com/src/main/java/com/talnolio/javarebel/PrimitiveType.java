@@ -98,18 +98,18 @@ public enum PrimitiveType {
     return defaultValue;
   }
 
-  public void emitBox(CodeEmitter mv) {
+  public void emitBox(MethodVisitor mv) {
     // 184 INVOKESTATIC of valueOf turns the primitive on the stack into its wrapper.
     mv.visitMethodInsn(184, boxInternalName, "valueOf", boxMethodDescriptor, false);
   }
 
-  public void emitUnbox(CodeEmitter mv) {
+  public void emitUnbox(MethodVisitor mv) {
     // 192 CHECKCAST to the wrapper, then 182 INVOKEVIRTUAL of the unbox method.
     mv.visitTypeInsn(192, boxInternalName);
     mv.visitMethodInsn(182, boxInternalName, unboxMethodName, unboxMethodDescriptor, false);
   }
 
-  public void emitTypeField(CodeEmitter mv) {
+  public void emitTypeField(MethodVisitor mv) {
     // 178 GETSTATIC reads the wrapper's TYPE field, e.g. Integer.TYPE for I.
     mv.visitFieldInsn(178, boxInternalName, "TYPE", "Ljava/lang/Class;");
   }

@@ -4,7 +4,7 @@ import com.talnolio.javarebel.internalsdk.InternalFactory;
 
 class PropertyBundleCtorAdapter extends DelegatingMethodVisitor implements Opcodes {
 
-  public PropertyBundleCtorAdapter(BytecodeEmitter mv) {
+  public PropertyBundleCtorAdapter(MethodVisitor mv) {
     super(mv);
   }
 

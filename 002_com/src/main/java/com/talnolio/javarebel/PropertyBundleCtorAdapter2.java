@@ -12,7 +12,7 @@ class PropertyBundleCtorAdapter2 extends DelegatingMethodVisitor implements Opco
 	private Label guardEnd = new Label();
 	private Label skipLabel = new Label();
 
-	public PropertyBundleCtorAdapter2(BytecodeEmitter emitter) {
+	public PropertyBundleCtorAdapter2(MethodVisitor emitter) {
 		super(emitter);
 	}
 

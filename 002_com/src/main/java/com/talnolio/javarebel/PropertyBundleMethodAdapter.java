@@ -6,7 +6,7 @@ class PropertyBundleMethodAdapter extends DelegatingMethodVisitor implements Opc
 
   final ResourceBundleClassAdapter parent;
 
-  public PropertyBundleMethodAdapter(ResourceBundleClassAdapter parent, BytecodeEmitter mv) {
+  public PropertyBundleMethodAdapter(ResourceBundleClassAdapter parent, MethodVisitor mv) {
     super(mv);
     this.parent = parent;
   }

@@ -7,7 +7,7 @@ import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
  * in strings of the form "${place.holder}".
  */
 public class PropertyPlaceholders {
-  private static final JRebelLogger LOG = JRebelLogger.getLogger("Core");
+  private static final Logger2 LOG = Logger2.getLogger("Core");
 
   private static final String WORKSPACE_PATH_PROPERTY = "rebel.workspace.path";
   private static final String PROJECT_PATH_PROPERTY = "rebel.project.path";

@@ -13,7 +13,7 @@ import java.lang.reflect.Proxy;
 public class ProxyDefineClassHook implements BytecodeHook {
   
   @Override
-  public boolean rewriteInstruction(CodeEmitter e, int opcode, String owner, String name, String desc,
+  public boolean rewriteInstruction(MethodVisitor e, int opcode, String owner, String name, String desc,
       HookContext ctx) {
     return false;
   }

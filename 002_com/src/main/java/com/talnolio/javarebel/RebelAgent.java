@@ -865,7 +865,7 @@ public class RebelAgent {
             scheduledThreadPoolExecutor.shutdown();
 
 
-            Map wrapper = SynchronizedMaps.wrap(new WeakIdentityHashMap());
+            Map wrapper = CollectionUtil.synchronizedMap(new WeakIdentityHashMap());
             wrapper.put(1, 1);
             wrapper.values().iterator();
             wrapper.keySet().iterator();

@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
  */
 public class RebelXmlLoader {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
 
   /**
    * Loads all {@link ResourceConfig} from resource source.

@@ -19,7 +19,7 @@ import java.lang.reflect.Method;
  */
 class ReflectAnnotationHook implements BytecodeHook {
   @Override
-  public boolean rewriteInstruction(CodeEmitter ce, int opcode, String owner, String name, String desc, HookContext ctx) {
+  public boolean rewriteInstruction(MethodVisitor ce, int opcode, String owner, String name, String desc, HookContext ctx) {
     // 182 = INVOKEVIRTUAL, 185 = INVOKEINTERFACE
     if ((opcode == 182 || opcode == 185) && owner.startsWith("java/lang/reflect")) {
       // The receiver is now typed as AnnotatedElement, so the call is re-emitted as

@@ -24,8 +24,8 @@ public class ReflectionAccessClassAdapter extends MemberTrackingVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Only concrete public instance methods of named classes are wrapped; the "_jr$" check keeps
     // methods added by these adapters from being wrapped too.
     if (!isAnonymousClass() && AccessFlags.isPublic(access) && !AccessFlags.isStatic(access) && !AccessFlags.hasFlags(access, Opcodes.ACC_ABSTRACT) &&

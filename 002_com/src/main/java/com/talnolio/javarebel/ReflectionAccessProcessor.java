@@ -112,7 +112,7 @@ public class ReflectionAccessProcessor extends CacheAwareJavassistClassBytecodeP
     // Replaces the handle passed to revealDirect with its resolved target.
 
     CtMethod revealDirect = JavassistUtil.getDeclaredMethod(ctClass, "revealDirect");
-    revealDirect.insertBefore("$1 = " + com.talnolio.jrebelbase.facade.MethodHandleSupport.class.getName() + "#getRevelaDirectTarget($1);");
+    revealDirect.insertBefore("$1 = " + com.talnolio.jrebelbase.facade.MethodHandleFacade.class.getName() + "#getRevelaDirectTarget($1);");
   }
 
   @Override

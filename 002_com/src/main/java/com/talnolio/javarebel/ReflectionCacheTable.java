@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
 
-import com.talnolio.jrebelbase.reflection.FieldAccessFactory;
+import com.talnolio.jrebelbase.reflection.FieldAccessors;
 
 /**
  * A Hashtable whose own storage is never used. Every operation goes to the delegate map, and most
@@ -39,7 +39,7 @@ public class ReflectionCacheTable<K, V> extends Hashtable<K, V> {
       // Each field is replaced on its own, so a missing or inaccessible field does not stop the
       // rest.
       try {
-        FieldAccessFactory.setValue(SecureReflection.findField(ClassLoader.class, cacheFieldName), loader, new ReflectionCacheTable());
+        FieldAccessors.setFieldValue(SecureReflection.findField(ClassLoader.class, cacheFieldName), loader, new ReflectionCacheTable());
       } catch (Exception e) {
       }
     }

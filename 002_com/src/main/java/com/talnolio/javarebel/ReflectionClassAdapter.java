@@ -25,7 +25,7 @@ public class ReflectionClassAdapter extends MemberTrackingVisitor {
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     boolean withFields = name.equals("getField") || name.equals("getFields") || name.equals("getDeclaredFields");
     boolean withMethods = name.equals("getMethod") || name.equals("getMethods") || name.equals("getDeclaredMethods");
     boolean withConstructors = name.equals("getConstructors") || name.equals("getDeclaredConstructors");
@@ -37,7 +37,7 @@ public class ReflectionClassAdapter extends MemberTrackingVisitor {
     equalsChecked |= name.equals("equals");
     hashCodeChecked |= name.equals("hashCode");
     
-    CodeEmitter mw = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mw = super.visitMethod(access, name, desc, signature, exceptions);
     
     // These wrap first, so any adapter chosen below wraps them and sees each instruction before
     // they do.
@@ -101,7 +101,7 @@ public class ReflectionClassAdapter extends MemberTrackingVisitor {
     // Goes through this.visitMethod, so the generated method passes the same name-based chain.
     // Before VmBooted.booted is set it returns Object.hashCode.
     if (!hashCodeChecked) {
-      CodeEmitter m = visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, "hashCode", "()I", null, null);
+      MethodVisitor m = visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, "hashCode", "()I", null, null);
       Label l = new Label();
       m.visitCode();
       m.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getType(VmBooted.class), "booted", "Z");
@@ -119,7 +119,7 @@ public class ReflectionClassAdapter extends MemberTrackingVisitor {
     
     // A non-Class argument yields false without reaching the forwarded comparison.
     if (!equalsChecked) {
-      CodeEmitter m = visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, "equals", "(Ljava/lang/Object;)Z", null, null);
+      MethodVisitor m = visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, "equals", "(Ljava/lang/Object;)Z", null, null);
       Label l = new Label();
       m.visitCode();
       m.visitVarInsn(Opcodes.ALOAD, 1);
@@ -140,7 +140,7 @@ public class ReflectionClassAdapter extends MemberTrackingVisitor {
     // descriptorGenerator is set only once a descriptorString body has been fully visited. The
     // copy is emitted through integrationProcessors, not through this adapter's visitMethod.
     if (descriptorGenerator != null && !hasMember("_jr$descriptorString", descriptor)) {
-      CodeEmitter m = integrationProcessors.visitMethod(access | Opcodes.ACC_SYNTHETIC, "_jr$descriptorString", descriptor, signature, exceptions);
+      MethodVisitor m = integrationProcessors.visitMethod(access | Opcodes.ACC_SYNTHETIC, "_jr$descriptorString", descriptor, signature, exceptions);
       descriptorGenerator.emit(m);
     }
     

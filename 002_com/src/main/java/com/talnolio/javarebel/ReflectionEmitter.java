@@ -11,7 +11,7 @@ public class ReflectionEmitter {
    */
   public static final String convertArgsAndNameExactDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "[" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CONVERTED_ARGS_DESC + "";
 
-  public static void emitConvertArgsAndNameExact(BytecodeEmitter be) {
+  public static void emitConvertArgsAndNameExact(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, convertArgsAndNameExactMethod, convertArgsAndNameExactDescriptor, false);
   }
 
@@ -22,7 +22,7 @@ public class ReflectionEmitter {
    */
   public static final String convertArgsAndNameDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "[" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CONVERTED_ARGS_DESC + "";
 
-  public static void emitConvertArgsAndName(BytecodeEmitter be) {
+  public static void emitConvertArgsAndName(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, convertArgsAndNameMethod, convertArgsAndNameDescriptor, false);
   }
 
@@ -33,7 +33,7 @@ public class ReflectionEmitter {
    */
   public static final String convertArgsExactDescriptor = "(" + ClassSetHolder.CLASS_DESC + "[" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CONVERTED_ARGS_DESC + "";
 
-  public static void emitConvertArgsExact(BytecodeEmitter be) {
+  public static void emitConvertArgsExact(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, convertArgsExactMethod, convertArgsExactDescriptor, false);
   }
 
@@ -41,7 +41,7 @@ public class ReflectionEmitter {
 
   public static final String convertArgsDescriptor = "(" + ClassSetHolder.CLASS_DESC + "[" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CONVERTED_ARGS_DESC + "";
 
-  public static void emitConvertArgs(BytecodeEmitter be) {
+  public static void emitConvertArgs(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, convertArgsMethod, convertArgsDescriptor, false);
   }
 
@@ -53,7 +53,7 @@ public class ReflectionEmitter {
    */
   public static final String getCurrentClassDescriptor = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
 
-  public static void emitGetCurrentClass(BytecodeEmitter be) {
+  public static void emitGetCurrentClass(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentClassMethod, getCurrentClassDescriptor, false);
   }
 
@@ -61,7 +61,7 @@ public class ReflectionEmitter {
 
   public static final String getCurrentAnnotatedElementDescriptor = "(" + ClassSetHolder.ANNOTATED_ELEMENT_DESC + ")" + ClassSetHolder.ANNOTATED_ELEMENT_DESC + "";
 
-  public static void emitGetCurrentAnnotatedElement(BytecodeEmitter be) {
+  public static void emitGetCurrentAnnotatedElement(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentAnnotatedElementMethod, getCurrentAnnotatedElementDescriptor, false);
   }
 
@@ -69,7 +69,7 @@ public class ReflectionEmitter {
 
   public static final String getCurrentMemberDescriptor = "(" + ClassSetHolder.MEMBER_DESC + ")" + ClassSetHolder.MEMBER_DESC + "";
 
-  public static void emitGetCurrentMember(BytecodeEmitter be) {
+  public static void emitGetCurrentMember(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentMemberMethod, getCurrentMemberDescriptor, false);
   }
 
@@ -77,7 +77,7 @@ public class ReflectionEmitter {
 
   public static final String getCurrentGenericDeclarationDescriptor = "(" + ClassSetHolder.GENERIC_DECLARATION_DESC + ")" + ClassSetHolder.GENERIC_DECLARATION_DESC + "";
 
-  public static void emitGetCurrentGenericDeclaration(BytecodeEmitter be) {
+  public static void emitGetCurrentGenericDeclaration(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentGenericDeclarationMethod, getCurrentGenericDeclarationDescriptor, false);
   }
 
@@ -88,7 +88,7 @@ public class ReflectionEmitter {
    */
   public static final String getFullSetDescriptor = "()" + ClassSetHolder.FULL_SET_DESC + "";
 
-  public static void emitGetFullSet(BytecodeEmitter be) {
+  public static void emitGetFullSet(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getFullSetMethod, getFullSetDescriptor, false);
   }
 
@@ -100,7 +100,7 @@ public class ReflectionEmitter {
    */
   public static final String reflectNewInstanceDescriptor = "(" + ClassSetHolder.CLASS_DESC + "[" + ClassSetHolder.CLASS_DESC + "[" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitReflectNewInstance(BytecodeEmitter be) {
+  public static void emitReflectNewInstance(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectNewInstanceMethod, reflectNewInstanceDescriptor, false);
   }
 
@@ -112,7 +112,7 @@ public class ReflectionEmitter {
    */
   public static final String reflectInvokeSpecialDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "[" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.OBJECT_DESC + "[" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitReflectInvokeSpecial(BytecodeEmitter be) {
+  public static void emitReflectInvokeSpecial(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectInvokeSpecialMethod, reflectInvokeSpecialDescriptor, false);
   }
 
@@ -120,7 +120,7 @@ public class ReflectionEmitter {
 
   public static final String reflectInvokeDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "[" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.OBJECT_DESC + "[" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitReflectInvoke(BytecodeEmitter be) {
+  public static void emitReflectInvoke(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectInvokeMethod, reflectInvokeDescriptor, false);
   }
 
@@ -132,7 +132,7 @@ public class ReflectionEmitter {
    */
   public static final String reflectPutStaticDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")V";
 
-  public static void emitReflectPutStatic(BytecodeEmitter be) {
+  public static void emitReflectPutStatic(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectPutStaticMethod, reflectPutStaticDescriptor, false);
   }
 
@@ -143,7 +143,7 @@ public class ReflectionEmitter {
    */
   public static final String reflectGetStaticDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitReflectGetStatic(BytecodeEmitter be) {
+  public static void emitReflectGetStatic(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectGetStaticMethod, reflectGetStaticDescriptor, false);
   }
 
@@ -155,7 +155,7 @@ public class ReflectionEmitter {
    */
   public static final String reflectPutFieldDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")V";
 
-  public static void emitReflectPutField(BytecodeEmitter be) {
+  public static void emitReflectPutField(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectPutFieldMethod, reflectPutFieldDescriptor, false);
   }
 
@@ -166,7 +166,7 @@ public class ReflectionEmitter {
    */
   public static final String reflectGetFieldDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitReflectGetField(BytecodeEmitter be) {
+  public static void emitReflectGetField(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectGetFieldMethod, reflectGetFieldDescriptor, false);
   }
 
@@ -177,7 +177,7 @@ public class ReflectionEmitter {
    */
   public static final String getTrueConstructorDescriptorDescriptor = "([" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.STRING_DESC + "";
 
-  public static void emitGetTrueConstructorDescriptor(BytecodeEmitter be) {
+  public static void emitGetTrueConstructorDescriptor(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getTrueConstructorDescriptorMethod, getTrueConstructorDescriptorDescriptor, false);
   }
 
@@ -188,7 +188,7 @@ public class ReflectionEmitter {
    */
   public static final String isAssignableFromAndNotReplacedByBridgeDescriptor = "(" + ClassSetHolder.METHOD_DESC + "" + ClassSetHolder.METHOD_DESC + ")Z";
 
-  public static void emitIsAssignableFromAndNotReplacedByBridge(BytecodeEmitter be) {
+  public static void emitIsAssignableFromAndNotReplacedByBridge(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, isAssignableFromAndNotReplacedByBridgeMethod, isAssignableFromAndNotReplacedByBridgeDescriptor, false);
   }
 }

@@ -20,7 +20,7 @@ public class ReloadCallRewriter
     // getCurrentVersion is matched on both name and descriptor, so overloads with other
     // descriptors keep their own bodies.
     if ((name.equals("getCurrentVersion")) && (desc.equals(OriginForwarding.getCurrentVersionDesc))) {
-      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
 
       Label line = new Label();
@@ -39,7 +39,7 @@ public class ReloadCallRewriter
     }
     // getFieldOrigin is matched by name only, so every overload gets this two-argument body.
     if (name.equals("getFieldOrigin")) {
-      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
 
       Label line = new Label();
@@ -58,7 +58,7 @@ public class ReloadCallRewriter
       return null;
     }
     if (name.equals("fixClass")) {
-      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
 
       Label line = new Label();

@@ -10,7 +10,7 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
   private int maxStackCondition = 0;
   private final boolean useStaticCheck;
 
-  public ReloadCheckAdapter(BytecodeEmitter methodVisitor, int access, String methodName, String descriptor, AbstractReloadableClass context) {
+  public ReloadCheckAdapter(MethodVisitor methodVisitor, int access, String methodName, String descriptor, AbstractReloadableClass context) {
     super(methodVisitor, context);
     this.access = access;
     this.methodName = methodName;

@@ -7,8 +7,8 @@ public class ReloadCheckClassAdapter extends DelegatingClassVisitor implements O
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Ordinary methods get a reload check at entry and constructors get an attach before each
     // return. Static initializers are left unchanged.
     if (!name.startsWith("<")) {

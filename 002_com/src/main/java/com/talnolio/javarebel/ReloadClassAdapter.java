@@ -147,7 +147,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
   }
 
   @Override
-  public CodeEmitter visitMethod
+  public MethodVisitor visitMethod
           (final int modifiers, final String name,
            final String descriptor, final String signature,
            final String[] exceptions) {
@@ -160,11 +160,11 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
       String initDesc = CompanionLoader.
               buildCompanionDescriptor
                       (sourceInternalName, descriptor);
-      CodeEmitter initMv = classWriter.visitMethod(
+      MethodVisitor initMv = classWriter.visitMethod(
               9, "init", initDesc,
               null, exceptions);
       // Hooks wrap the forwarding visitor, which writes into initMv.
-      CodeEmitter methodVisitor
+      MethodVisitor methodVisitor
               = new HookingMethodVisitor(
               new ForwardingMethodVisitor(
                       initMv, descriptor, this), this);
@@ -219,7 +219,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
               "x" + generatedNames.size();
       generatedNames.put(key, stubName);
 
-      CodeEmitter mv = classWriter.visitMethod(
+      MethodVisitor mv = classWriter.visitMethod(
               4096 + 10 /* synthetic static private*/,
               stubName, newSignature, null, null);
 
@@ -286,7 +286,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
               "c" + generatedNames.size();
       generatedNames.put(newSignature, stubName);
 
-      CodeEmitter mv = classWriter.visitMethod(
+      MethodVisitor mv = classWriter.visitMethod(
               4096 + 10 /* synthetic static private*/,
               stubName, newSignature, null, null);
 
@@ -378,11 +378,11 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         String desc = CompanionLoader.
                 buildCompanionDescriptor
                         (sourceInternalName, "()V");
-        CodeEmitter initMv
+        MethodVisitor initMv
                 = classWriter.visitMethod(
                 9 /* public static */,
                 "init", desc, null, null);
-        CodeEmitter mv
+        MethodVisitor mv
                 = new HookingMethodVisitor(
                 new ForwardingMethodVisitor(
                         initMv, "()V", this), this);
@@ -431,12 +431,12 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
       for(MemberChange method : fieldInitializers) {
         // One synthetic public static init<name>(L<source>;)V per member. For example, a member
         // "count" gives "initcount".
-        CodeEmitter initMv = classWriter.visitMethod
+        MethodVisitor initMv = classWriter.visitMethod
                 (4096 + 9 /* synthetic public static */,
                 "init" + method.getMember().getName(),
                 "(L" + sourceInternalName + ";)V", null, null);
         // Passing false means no Set local is allocated in these methods.
-        CodeEmitter mv = new HookingMethodVisitor(
+        MethodVisitor mv = new HookingMethodVisitor(
                 new ForwardingMethodVisitor(initMv, "()V",
                         false, this), this);
         mv.visitCode();
@@ -449,7 +449,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
     }
     // The marker method returning true is added only on Java 15 or later.
     if (isJava15OrLater()) {
-      CodeEmitter mv
+      MethodVisitor mv
               = classWriter.visitMethod
               (4096 + 1 /* synthetic public */, "_jr$iHid", "()Z", null, null);
       mv.visitCode();
@@ -559,11 +559,11 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         // Changes the caller's array in place and returns that same array.
         args[1] = newMethod;
 
-        CodeEmitter methodVisitor
+        MethodVisitor methodVisitor
                 = classWriter.visitMethod(4096 + 9 /* synthetic public static */,
                 newMethod.getName(),
                 newMethod.getDescriptor(), null, null);
-        CodeEmitter mv = methodVisitor;
+        MethodVisitor mv = methodVisitor;
 
         mv.visitCode();
         mv.visitLdcInsn(TypeDescriptor.getObjectType

@@ -31,8 +31,8 @@ public class ReloadClassAdapter2 extends DelegatingClassVisitor implements Class
     }
 
     @Override
-    public CodeEmitter visitMethod(int flags, String name, String desc, String signature, String[] exceptions) {
-        CodeEmitter emitter = super.visitMethod(flags, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int flags, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor emitter = super.visitMethod(flags, name, desc, signature, exceptions);
         // Native and abstract (flag 1024) methods carry no code, so they get no wrapper.
         if (AccessFlags.isNative(flags) || AccessFlags.hasFlags(flags, 1024)) {
             return emitter;
@@ -61,14 +61,14 @@ public class ReloadClassAdapter2 extends DelegatingClassVisitor implements Class
         return emitter;
     }
 
-    private CodeEmitter emitHasCheck(CodeEmitter e) {
+    private CodeEmitter emitHasCheck(MethodVisitor e) {
         e.visitCode();
         AccessorEmitter.emitStaticBody(e, className, this);
         e.visitEnd();
         return null;
     }
 
-    private CodeEmitter emitSetCheck(CodeEmitter e) {
+    private CodeEmitter emitSetCheck(MethodVisitor e) {
         e.visitCode();
         AccessorEmitter.emitMethodBody(e, className, this);
         e.visitEnd();

@@ -14,7 +14,7 @@ class ReloadGuardVisitor extends HookingMethodVisitor {
   private boolean emitted = false;
   private SuperCtorCallAnalyzer ctorAnalyzer;
 
-  public ReloadGuardVisitor(CodeEmitter emitter, ClassReloadVisitor classInfo, int generationArray, String methodName) {
+  public ReloadGuardVisitor(MethodVisitor emitter, ClassReloadVisitor classInfo, int generationArray, String methodName) {
     super(emitter, classInfo);
     this.classInfo = classInfo;
     this.localIndex = generationArray;
@@ -91,7 +91,7 @@ class ReloadGuardVisitor extends HookingMethodVisitor {
     }
   }
 
-  private void emitPostCall(CodeEmitter mv) {
+  private void emitPostCall(MethodVisitor mv) {
     if (skipCtorEmit) return;
 
     if (skipEmit || emitted) {

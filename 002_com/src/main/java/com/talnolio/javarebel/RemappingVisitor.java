@@ -4,7 +4,7 @@ class RemappingVisitor extends MethodVisitorBase {
 
     final NestedTypeRemapper owner;
 
-    RemappingVisitor(NestedTypeRemapper cv, int api, BytecodeEmitter parent, NameRemapper remapper) {
+    RemappingVisitor(NestedTypeRemapper cv, int api, MethodVisitor parent, NameRemapper remapper) {
         super(api, parent, remapper);
 
         this.owner = cv;

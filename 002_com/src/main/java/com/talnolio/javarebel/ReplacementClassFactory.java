@@ -32,7 +32,7 @@ public class ReplacementClassFactory {
       generatedClasses.add(rc);
       return rc;
     } catch (Throwable e) {
-      final JRebelLogger log = JRebelLogger.getLogger("ReplacementClassGenerator");
+      final Logger2 log = Logger2.getLogger("ReplacementClassGenerator");
       log.error("Failed generating replacement class for {} in {} with {}", className, MiscUtil.identityToString(cl), e);
       log.dumpClassInternal(className, bytes);
     }
@@ -56,7 +56,7 @@ public class ReplacementClassFactory {
       cw.visitInnerClass(name, outerName, null, 1);
     }
 
-    final CodeEmitter constructor = cw.visitMethod(1, "<init>", "()V", null, null);
+    final MethodVisitor constructor = cw.visitMethod(1, "<init>", "()V", null, null);
     constructor.visitCode();
     ClassReadUtil.readWith(constructor, 50001);
     // ALOAD 0, INVOKESPECIAL of the base no-arg constructor, RETURN. One reference fits max stack

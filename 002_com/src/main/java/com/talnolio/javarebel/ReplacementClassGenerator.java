@@ -97,7 +97,7 @@ public class ReplacementClassGenerator
       String mdesc = TypeDescriptor.getMethodDescriptor(method);
       Label l0 = new Label();
       Label l1 = new Label();
-      BytecodeEmitter emitter = out.visitMethod(4097, mname, mdesc, null, null);
+      MethodVisitor emitter = out.visitMethod(4097, mname, mdesc, null, null);
       emitter.visitCode();
       MethodCallEmitter.emitMethodInvoke(emitter, MethodKind.DEFAULTINSTANCEMETHOD, name, mname, mdesc,
           clInfo.getClassInfo().getClassLoaderInfo().findMember(mname, mdesc).classVersion, l0, l1, 49, false, false);
@@ -115,7 +115,7 @@ public class ReplacementClassGenerator
     {
       // iconst_0 then ireturn, so on a dummy this method always returns false; the one below
       // returns true (iconst_1).
-      BytecodeEmitter me = JrHookRefs.refIsCurrent(out);
+      MethodVisitor me = JrHookRefs.refIsCurrent(out);
       me.visitCode();
       me.visitInsn(3);
       me.visitInsn(172);
@@ -124,7 +124,7 @@ public class ReplacementClassGenerator
     }
 
     {
-      BytecodeEmitter me = JrHookRefs.refIsDummy(out);
+      MethodVisitor me = JrHookRefs.refIsDummy(out);
       me.visitCode();
       me.visitInsn(4);
       me.visitInsn(172);

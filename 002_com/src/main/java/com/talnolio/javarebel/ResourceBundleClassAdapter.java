@@ -13,7 +13,7 @@ public class ResourceBundleClassAdapter extends DelegatingClassVisitor implement
   }
 
   @Override
-  public FieldEmitter visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     if ("resources".equals(name) && "Ljava/util/Properties;".equals(desc)) {
       hasResourcesField = true;
     } else if ("lookup".equals(name) && "Ljava/util/Map;".equals(desc)) {
@@ -24,8 +24,8 @@ public class ResourceBundleClassAdapter extends DelegatingClassVisitor implement
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Same dispatch as ReloadCheckClassAdapter, but using the PropertyResourceBundle adapters.
     if (!name.startsWith("<")) {
       return new PropertyBundleMethodAdapter(this, mv);

@@ -11,8 +11,8 @@ public class ResourceBundleLoaderAdapter extends DelegatingClassVisitor implemen
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
     if (name.equals("loadPropertyResourceBundle")) {
       return new ModuleBundleCtorAdapter(mv);

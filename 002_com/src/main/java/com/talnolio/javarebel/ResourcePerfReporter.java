@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 public class ResourcePerfReporter implements Action {
-  private static final JRebelLogger LOG = JRebelLogger.getLogger("Core-Perf");
+  private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   /**
    * Plain ++ on each counter. The values are only read by execute() for reporting.

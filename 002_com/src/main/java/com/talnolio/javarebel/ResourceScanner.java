@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.support.ScanHelper;
  */
 public final class ResourceScanner {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
   /**
    * Holds the scan running on this thread, or null outside createScanHelper. registerResources
    * does nothing while this is null.

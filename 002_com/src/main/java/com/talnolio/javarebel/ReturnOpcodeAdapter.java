@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /** Adapter that provides a way to access the return opcode of a method. */
 public class ReturnOpcodeAdapter extends DelegatingMethodVisitor {
 
-  public ReturnOpcodeAdapter(CodeEmitter visitor) {
+  public ReturnOpcodeAdapter(MethodVisitor visitor) {
     super(visitor);
   }
 

@@ -10,12 +10,12 @@ public class RewritingClassVisitor extends RemappingClassAdapter {
 		this.bridge = new ConflictGenerator(v, config, pd);
 	}
 
-	private CodeEmitter wrapMethodVisitor(int access, String name, String desc, CodeEmitter mv) {
+	private MethodVisitor wrapMethodVisitor(int access, String name, String desc, MethodVisitor mv) {
 		return new RewritingMethodVisitor(access, name, desc, mv, config, bridge);
 	}
 	
 	@Override
-	public CodeEmitter visitMethod(int access, String name, String desc,
+	public MethodVisitor visitMethod(int access, String name, String desc,
 			String signature, String[] exceptions) {
 		// The method visitor receives the name before remapping but the descriptor after it.
 		String param = name;
@@ -23,7 +23,7 @@ public class RewritingClassVisitor extends RemappingClassAdapter {
 		desc = config.mapMethodDesc(desc);
 		signature = config.mapSignature(signature, false);
 		exceptions = exceptions == null ? null : config.mapTypes(exceptions);
-		CodeEmitter visitor = cv
+		MethodVisitor visitor = cv
 				.visitMethod(access, name, desc, signature, exceptions);
 		// When the downstream visitor drops the method, no rewriting visitor is attached.
 		return visitor == null ? null : wrapMethodVisitor(access, param, desc, visitor);

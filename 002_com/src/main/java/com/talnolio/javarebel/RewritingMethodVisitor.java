@@ -22,7 +22,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 	private final String name;
 
 	public RewritingMethodVisitor(int access, String name, String desc,
-			CodeEmitter mv, ConflictRemapper pm, ConflictGenerator pd) {
+			MethodVisitor mv, ConflictRemapper pm, ConflictGenerator pd) {
 		super(mv, pm);
 		this.bridge = pd;
 		this.config = pm;
@@ -303,7 +303,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 	 * below the array, and the array is popped at the end. For example, "(IJ)V" leaves int and
 	 * long in argument order.
 	 */
-	private void emitArgumentBoxing(CodeEmitter to, String desc) {
+	private void emitArgumentBoxing(MethodVisitor to, String desc) {
 		TypeDescriptor[] atypes = TypeDescriptor.getArgumentTypes(desc);
 		for (int i = 0; i < atypes.length; i++) {
 			TypeDescriptor at = atypes[i];

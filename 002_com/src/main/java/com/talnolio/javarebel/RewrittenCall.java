@@ -40,7 +40,7 @@ public class RewrittenCall {
 		return interfaceCall;
 	}
 
-	public void emit(CodeEmitter mg) {
+	public void emit(MethodVisitor mg) {
 		mg.visitMethodInsn(opcode, owner, name, descriptor, interfaceCall);
 	}
 }

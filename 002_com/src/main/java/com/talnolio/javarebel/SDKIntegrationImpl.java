@@ -19,7 +19,9 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.zeroturnaround.javarebel.AfterMainCallback;
 import org.zeroturnaround.javarebel.CacheCleaner;
@@ -36,9 +38,9 @@ import org.zeroturnaround.javarebel.util.BytecodeResource;
 
 public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnaround.javarebel.Integration {
 
-  static final JRebelLogger log = JRebelLogger.getLogger("Core-SDK");
+  static final Logger2 log = Logger2.getLogger("Core-SDK");
 
-  private final ProcessorRegistry processorRegistry = new ProcessorRegistry();
+  private final BytecodeProcessorRegistry processorRegistry = new BytecodeProcessorRegistry();
 
   private final Set<AfterMainCallback> afterMainCallbacks = Collections.synchronizedSet(new LinkedHashSet<>());
   private static SDKIntegrationImpl instance;
@@ -259,6 +261,16 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
   }
 
   @Override
+  public void addLateIntegrationProcessor(ClassBytecodeProcessor processor) {
+      processorRegistry.addLateProcessor(processor);
+  }
+
+  @Override
+  public void addLateIntegrationProcessor(String className, ClassBytecodeProcessor processor) {
+      processorRegistry.addLateProcessor(className, processor);
+  }
+
+  @Override
   public void removeIntegrationProcessor(ClassBytecodeProcessor processor) {
       processorRegistry.removeProcessor(processor);
   }
@@ -308,6 +320,69 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
   }
 
 
+
+  private static final Set<ClassLoader> modularClassLoaders = Collections.synchronizedSet(WeakUtil.createWeakHashSet());
+
+  @Override
+  public void registerModularClassLoader(ClassLoader loader) {
+      modularClassLoaders.add(loader);
+  }
+
+  public static boolean isModularClassLoader(ClassLoader loader) {
+      return modularClassLoaders.contains(loader);
+  }
+
+  /**
+   * FALSE marks a registered webapp loader with plugins enabled, TRUE one with plugins disabled.
+   */
+  private static final Map<ClassLoader, Boolean> webappClassLoaders = Collections.synchronizedMap(new WeakHashMap<ClassLoader, Boolean>());
+
+  @Override
+  public void registerWebappClassLoader(ClassLoader loader) {
+      log.info("Registering WebappClassLoader: {}", ClassPathUtil.identityToString(loader));
+      webappClassLoaders.put(loader, Boolean.FALSE);
+  }
+
+  public static boolean isWebappClassLoader(ClassLoader loader) {
+      return webappClassLoaders.containsKey(loader);
+  }
+
+  public static boolean isWebappClassLoaderPluginsDisabled(ClassLoader loader) {
+      return Boolean.TRUE.equals(webappClassLoaders.get(loader));
+  }
+
+  public static void setWebappsClassLoaderPluginsDisabled(ClassLoader loader, boolean disablePlugins) {
+      log.info("{} plugins for: {}", disablePlugins ? "Disabling" : "Enabling", ClassPathUtil.identityToString(loader));
+      webappClassLoaders.put(loader, disablePlugins);
+  }
+
+  /**
+   * With wildcard, a webapp loader whose plugins were disabled counts as well.
+   */
+  public static boolean arePluginsDisabled(ClassLoader loader, boolean wildcard) {
+      return arePluginsDisabled(loader) || (wildcard && isWebappClassLoaderPluginsDisabled(loader));
+  }
+
+  @Override
+  public void makeTransparent(String className) {
+  }
+
+  @Override
+  public boolean isFilteringMissingMethods() {
+      return false;
+  }
+
+  private volatile boolean partnerPlatform;
+
+  @Override
+  public void setPartnerPlatform(boolean partnerPlatform) {
+      this.partnerPlatform = partnerPlatform;
+  }
+
+  @Override
+  public boolean isPartnerPlatform() {
+      return partnerPlatform;
+  }
 
   private static volatile boolean reloadingDisabled = false;
 

@@ -28,7 +28,7 @@ public class SDKResourceIntegrationImpl implements FileSystemMonitorIntegration,
     Runtime.getRuntime().addShutdownHook(new ResourceCleanupThread(this, "rebel-resources-cleanup"));
   }
 
-  static final JRebelLogger logger = JRebelLogger.getLogger("Core-SDK");
+  static final Logger2 logger = Logger2.getLogger("Core-SDK");
 
   private final Set<FileEventListener> fileListeners   = new HashSet<FileEventListener>();
   private final List<FileSystemMonitor> monitors = new ArrayList<FileSystemMonitor>();

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class SearchMethodsAdapter extends ReturnOpcodeAdapter {
   final ReflectionClassAdapter owner;
   
-  SearchMethodsAdapter(ReflectionClassAdapter owner, CodeEmitter mw) {
+  SearchMethodsAdapter(ReflectionClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

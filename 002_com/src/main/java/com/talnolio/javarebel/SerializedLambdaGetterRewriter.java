@@ -5,7 +5,7 @@ class SerializedLambdaGetterRewriter extends DelegatingMethodVisitor {
   final String methodName;
   final SerializedLambdaAdapter adapter;
 
-  SerializedLambdaGetterRewriter(SerializedLambdaAdapter adapter, CodeEmitter mv, String methodName) {
+  SerializedLambdaGetterRewriter(SerializedLambdaAdapter adapter, MethodVisitor mv, String methodName) {
     super(mv);
     this.adapter = adapter;
     this.methodName = methodName;

@@ -24,7 +24,7 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
  */
 public class ServletContextRegistry {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
 
   /**
    * All maps are weak-keyed on the context, so entries go away once a context is collected. Single

@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.RebelSource;
  */
 public class ServletResourceSource {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
   private static final String servletMarker = PluginConfig.getResourceTrace();
 
   private final VirtualSource servletContext;

@@ -4,7 +4,7 @@ class SetCurrentThreadRewriter extends DelegatingMethodVisitor {
 
   final ThreadCurrentClassAdapter owner;
 
-  SetCurrentThreadRewriter(ThreadCurrentClassAdapter owner, BytecodeEmitter ba) {
+  SetCurrentThreadRewriter(ThreadCurrentClassAdapter owner, MethodVisitor ba) {
     super(ba);
     this.owner = owner;
   }

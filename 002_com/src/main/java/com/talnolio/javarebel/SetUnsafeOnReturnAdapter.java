@@ -9,7 +9,7 @@ import com.talnolio.jrebelbase.facade.UnsafeFacade;
 class SetUnsafeOnReturnAdapter extends ReturnOpcodeAdapter {
   final UnsafeRewritingVisitor owner;
 
-  SetUnsafeOnReturnAdapter(UnsafeRewritingVisitor owner, BytecodeEmitter mv) {
+  SetUnsafeOnReturnAdapter(UnsafeRewritingVisitor owner, MethodVisitor mv) {
     super(mv);
     this.owner = owner;
   }

@@ -11,7 +11,7 @@ public class SharedLockEmitter {
    */
   public static final String shareDescriptor = "(" + ClassSetHolder.INSTANCE_DESC + "" + ClassSetHolder.INSTANCE_DESC + ")" + ClassSetHolder.SHARED_DESC + "";
 
-  public static void emitShare(BytecodeEmitter be) {
+  public static void emitShare(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.SHARED_LOCK_OWNER, shareMethod, shareDescriptor, false);
   }
 
@@ -22,7 +22,7 @@ public class SharedLockEmitter {
    */
   public static final String globalLockDescriptor = "()" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitGlobalLock(BytecodeEmitter be) {
+  public static void emitGlobalLock(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.SHARED_LOCK_OWNER, globalLockMethod, globalLockDescriptor, false);
   }
 }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class SimpleBinaryNameAdapter extends ReturnOpcodeAdapter {
   final ReflectionClassAdapter owner;
   
-  SimpleBinaryNameAdapter(ReflectionClassAdapter owner, CodeEmitter mw) {
+  SimpleBinaryNameAdapter(ReflectionClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class SimpleNameAdapter extends ReturnOpcodeAdapter {
   final ReflectionClassAdapter owner;
   
-  SimpleNameAdapter(ReflectionClassAdapter owner, CodeEmitter mw) {
+  SimpleNameAdapter(ReflectionClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.RebelSource;
  */
 public class SourceConfiguration {
 
-  private static final JRebelLogger log = JRebelLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
   
   /**
    * Shared by every forConfig caller and guarded by its synchronized modifier. Key equality

@@ -14,7 +14,7 @@ import com.talnolio.jrebelbase.facade.MemberFilter;
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.facade.SharedOrigin;
 import com.talnolio.jrebelbase.facade.ValueConverter;
-import com.talnolio.jrebelbase.reflection.FieldAccessFactory;
+import com.talnolio.jrebelbase.reflection.FieldAccessors;
 import com.talnolio.reload.ReloadModuleGroup;
 import com.talnolio.reload.ReloadSupport;
 
@@ -194,8 +194,8 @@ public class StateTransferHelper {
                         // A field that fails to read or write is skipped, and the remaining fields
                         // still copy.
                         try {
-                            FieldAccessFactory.setFieldValue(field, latest,
-                                    FieldAccessFactory.getFieldValue(field,
+                            FieldAccessors.setFieldValue(field, latest,
+                                    FieldAccessors.getFieldValue(field,
                                             original));
                         } catch (Exception e) {
                             // ignored
@@ -233,9 +233,9 @@ public class StateTransferHelper {
                 // If field present
                 if (isSetter) {
                     fieldSetter.set(mi.kind, false);
-                    result = FieldAccessFactory.getFieldValue(f, instance);
+                    result = FieldAccessors.getFieldValue(f, instance);
                 }
-                FieldAccessFactory.setFieldValue(f, instance, value);
+                FieldAccessors.setFieldValue(f, instance, value);
                 if (!isSetter) {
                     fieldSetter.set(mi.kind, true);
                 }

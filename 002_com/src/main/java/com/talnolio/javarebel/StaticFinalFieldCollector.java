@@ -57,7 +57,7 @@ public class StaticFinalFieldCollector extends DelegatingClassVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     if (wrapMethods) {
       // The splitter receives this collector, so it can read the recorded fields, the version and
       // the interface flag.

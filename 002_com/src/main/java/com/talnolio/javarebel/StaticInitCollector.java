@@ -26,7 +26,7 @@ public class StaticInitCollector extends ForwardingMethodVisitor {
   private boolean prevWasGetClass = false;
   private SuperCtorCallAnalyzer ctorAnalyzer;
 
-  public StaticInitCollector(CodeEmitter mv, String ownerName, MemberTable fieldLookup, InitGroupListener listener) {
+  public StaticInitCollector(MethodVisitor mv, String ownerName, MemberTable fieldLookup, InitGroupListener listener) {
     super(mv);
     this.ownerName = ownerName;
     this.fieldLookup = fieldLookup;

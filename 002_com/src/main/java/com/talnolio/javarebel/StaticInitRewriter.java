@@ -95,13 +95,13 @@ class StaticInitRewriter extends CodeBlock {
     if (last != null) {
       // A signature mismatch is only logged; it does not stop the rewrite.
       if (!oldDesc.equals(last.getSignature())) {
-        JRebelLogger.getLogger("Core").info("Static initializer of {} might have changed", classInfo.getClassName());
+        Logger2.getLogger("Core").info("Static initializer of {} might have changed", classInfo.getClassName());
       }
     }
 
     if (fieldInitMap.isEmpty()) return false;
 
-    CodeEmitter emitter = JrStaticHookRefs.refStaticInit(cv);
+    MethodVisitor emitter = JrStaticHookRefs.refStaticInit(cv);
     StaticFieldWriteRewriter assignRewriter = new StaticFieldWriteRewriter(emitter, classInfo);
     HookingMethodVisitor ev = new HookingMethodVisitor(assignRewriter, classInfo);
     StackBuilder sb = new StackBuilder(ev, Opcodes.ACC_STATIC, "_jr$$iniF", "()V");

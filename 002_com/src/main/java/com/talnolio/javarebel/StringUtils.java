@@ -31,4 +31,115 @@ public class StringUtils {
   public static String normalize(String value) {
     return value == null ? null : value.toLowerCase(Locale.ENGLISH);
   }
+
+  public static boolean isEmpty(String value) {
+    return value == null || value.length() == 0;
+  }
+
+  /**
+   * True when the value holds a character other than white space.
+   */
+  public static boolean hasText(String value) {
+    return value != null && value.trim().length() > 0;
+  }
+
+  public static String defaultIfNull(String value, String defaultValue) {
+    return value == null ? defaultValue : value;
+  }
+
+  /**
+   * The trimmed value, or null when that is empty.
+   */
+  public static String trimToNull(String value) {
+    String trimmed = value == null ? null : value.trim();
+    return isEmpty(trimmed) ? null : trimmed;
+  }
+
+  public static int countMatches(String value, String part) {
+    if (isEmpty(value) || isEmpty(part)) {
+      return 0;
+    }
+    int count = 0;
+    for (int i = value.indexOf(part); i != -1; i = value.indexOf(part, i + part.length())) {
+      count++;
+    }
+    return count;
+  }
+
+  /**
+   * The part from start on; a negative start counts from the end. Null stays null.
+   */
+  public static String substring(String value, int start) {
+    if (value == null) {
+      return null;
+    }
+    if (start < 0) {
+      start = Math.max(0, value.length() + start);
+    }
+    return start > value.length() ? "" : value.substring(start);
+  }
+
+  /**
+   * The part before the first separator, or the whole value when there is none.
+   */
+  public static String substringBefore(String value, String separator) {
+    if (isEmpty(value) || separator == null) {
+      return value;
+    }
+    int index = value.indexOf(separator);
+    return index == -1 ? value : value.substring(0, index);
+  }
+
+  /**
+   * The part after the first separator, or "" when there is none.
+   */
+  public static String substringAfter(String value, String separator) {
+    if (isEmpty(value)) {
+      return value;
+    }
+    if (separator == null) {
+      return "";
+    }
+    int index = value.indexOf(separator);
+    return index == -1 ? "" : value.substring(index + separator.length());
+  }
+
+  /**
+   * The part before the last separator, or the whole value when there is none.
+   */
+  public static String substringBeforeLast(String value, String separator) {
+    if (isEmpty(value) || isEmpty(separator)) {
+      return value;
+    }
+    int index = value.lastIndexOf(separator);
+    return index == -1 ? value : value.substring(0, index);
+  }
+
+  /**
+   * The value less the prefix, when it starts with it.
+   */
+  public static String stripPrefix(String value, String prefix) {
+    if (value == null || prefix == null || !value.startsWith(prefix)) {
+      return value;
+    }
+    return value.substring(prefix.length());
+  }
+
+  /**
+   * The value less any of the given characters at its start and end.
+   */
+  public static String strip(String value, String chars) {
+    if (isEmpty(value) || chars == null) {
+      return value;
+    }
+    int start = 0;
+    int end = value.length();
+    while (start < end && chars.indexOf(value.charAt(start)) != -1) {
+      start++;
+    }
+    while (end > start && chars.indexOf(value.charAt(end - 1)) != -1) {
+      end--;
+    }
+    return value.substring(start, end);
+  }
 }

@@ -27,21 +27,21 @@ class StubEmitter {
             "V");
     }
 
-    void emitCall(BytecodeEmitter emitter, FlowNode node) {
+    void emitCall(MethodVisitor emitter, FlowNode node) {
         emitArray(emitter, MethodSplitter.frameLength(node));
     }
 
-    void emitCallWithFlag(BytecodeEmitter emitter, FlowNode node, boolean appendException) {
+    void emitCallWithFlag(MethodVisitor emitter, FlowNode node, boolean appendException) {
         // One extra slot at index 0 when appendException is set; stack and local values then start
         // at index 1.
         emitArray(emitter, MethodSplitter.frameLength(node) + (appendException ? 1 : 0));
     }
 
-    void emitInvoke(BytecodeEmitter emitter, FlowNode node) {
+    void emitInvoke(MethodVisitor emitter, FlowNode node) {
         emitStackArgs(emitter, node, 0);
     }
 
-    void emitInvokeWithFlag(BytecodeEmitter emitter, FlowNode node, boolean appendException) {
+    void emitInvokeWithFlag(MethodVisitor emitter, FlowNode node, boolean appendException) {
         StackBuilder b = new StackBuilder(emitter, 8, "", "()V");
         int offset = 0;
         // Slot 0 is filled first, so emitStackArgs, given offset 1, stores values from index 1 on.
@@ -55,21 +55,21 @@ class StubEmitter {
         emitStackArgs(emitter, node, offset);
     }
 
-    void emitFrame(BytecodeEmitter emitter, FlowNode node) {
+    void emitFrame(MethodVisitor emitter, FlowNode node) {
         emitFrameValues(emitter, node, 0);
     }
 
-    void emitFrameWithFlag(BytecodeEmitter emitter, FlowNode node, boolean appendException) {
+    void emitFrameWithFlag(MethodVisitor emitter, FlowNode node, boolean appendException) {
         emitFrameValues(emitter, node, appendException ? 1 : 0);
     }
 
-    private void emitArray(BytecodeEmitter emitter, int len) {
+    private void emitArray(MethodVisitor emitter, int len) {
         StackBuilder b = new StackBuilder(emitter, 8, "", "()V");
         b.pushInt(len);
         b.newArray(TypeDescriptor.getType(Object.class));
     }
 
-    private void emitStackArgs(BytecodeEmitter emitter, FlowNode node, int offset) {
+    private void emitStackArgs(MethodVisitor emitter, FlowNode node, int offset) {
         StackBuilder b = new StackBuilder(emitter, 8, "", "()V");
         int stack = node.getStackTop();
         int args = node.stackSize();
@@ -126,7 +126,7 @@ class StubEmitter {
         }
     }
 
-    void emitFrameValues(BytecodeEmitter emitter, FlowNode node, int offset) {
+    void emitFrameValues(MethodVisitor emitter, FlowNode node, int offset) {
         StackBuilder b = new StackBuilder(emitter, 8, "", "()V");
         int stack = node.getStackTop();
         int args = node.stackSize();

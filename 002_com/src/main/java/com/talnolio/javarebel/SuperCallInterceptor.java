@@ -4,7 +4,7 @@ class SuperCallInterceptor extends ReturnOpcodeAdapter {
 
   final ClassInfoSource generator;
 
-  SuperCallInterceptor(ClassInfoSource generator, CodeEmitter outerVisitor) {
+  SuperCallInterceptor(ClassInfoSource generator, MethodVisitor outerVisitor) {
     super(outerVisitor);
 
     this.generator = generator;

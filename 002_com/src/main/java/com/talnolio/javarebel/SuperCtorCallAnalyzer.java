@@ -17,14 +17,14 @@ public class SuperCtorCallAnalyzer extends CodeEmitter {
   static final BasicValue THIS_VALUE = new BasicValue(null);
 
 
-  private final CodeEmitter delegate;
+  private final MethodVisitor delegate;
   private final CodeBlock sink;
   private final String owner;
   Frame<BasicValue>[] frames;
   Frame<BasicValue> currentFrame;
   Frame<BasicValue> nextFrame;
   
-  private SuperCtorCallAnalyzer(CodeEmitter ce, CodeBlock cb, String owner) {
+  private SuperCtorCallAnalyzer(MethodVisitor ce, CodeBlock cb, String owner) {
     super(Opcodes.ASM9, cb);
     this.delegate = ce;
     this.sink = cb;
@@ -34,7 +34,7 @@ public class SuperCtorCallAnalyzer extends CodeEmitter {
 
   }
 
-  public SuperCtorCallAnalyzer(CodeEmitter ce, String owner, String superName) {
+  public SuperCtorCallAnalyzer(MethodVisitor ce, String owner, String superName) {
     this(ce, new CodeBlock(0, "<init>", superName, null, null), owner);
   }
 

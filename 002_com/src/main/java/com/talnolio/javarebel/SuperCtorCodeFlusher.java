@@ -9,7 +9,7 @@ class SuperCtorCodeFlusher extends SizedInsn {
   
 
   @Override
-  public void emit(CodeEmitter ce) {
+  public void emit(MethodVisitor ce) {
     // Frames are indexed in step with instruction order. nextFrame is null after the last
     // instruction.
     Instruction next = getFirst();

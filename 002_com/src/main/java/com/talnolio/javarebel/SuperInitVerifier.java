@@ -49,44 +49,44 @@ public class SuperInitVerifier {
     Label afterSuper = new Label();
 
     BytecodeEmitter m = w.createMethod(0x0001, "<init>", "()V", null, null);
-    m.emitCode();
+    m.visitCode();
 
     // if ((int) System.currentTimeMillis() + 1 == 0) goto normalInit
-    m.emitFrame(-1, 1, new Object[] { Opcodes.INTEGER }, 0, noLocals);
-    m.emitMethodInsn(184, "java/lang/System", "currentTimeMillis", "()J", false);
-    m.emitInsn(136);
-    m.emitInsn(4);
-    m.emitInsn(96);
+    m.visitFrame(-1, 1, new Object[] { Opcodes.INTEGER }, 0, noLocals);
+    m.visitMethodInsn(184, "java/lang/System", "currentTimeMillis", "()J", false);
+    m.visitInsn(136);
+    m.visitInsn(4);
+    m.visitInsn(96);
     m.emitJump(153, normalInit);
 
     // super(); fall through to afterSuper
-    m.emitVarInsn(25, 0);
-    m.emitMethodInsn(183, "java/util/ArrayList", "<init>", "()V", false);
+    m.visitVarInsn(25, 0);
+    m.visitMethodInsn(183, "java/util/ArrayList", "<init>", "()V", false);
     // The frame at afterSuper records this as initialized, since both paths reach it after a super
     // constructor call.
-    m.emitFrame(-1, 1, new Object[] { testClassName }, 0, noLocals);
-    m.emitLabel(afterSuper);
+    m.visitFrame(-1, 1, new Object[] { testClassName }, 0, noLocals);
+    m.visitLabel(afterSuper);
 
     // add(getClass()); return
-    m.emitVarInsn(25, 0);
-    m.emitVarInsn(25, 0);
-    m.emitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-    m.emitMethodInsn(182, "java/util/ArrayList", "add", "(Ljava/lang/Object;)Z", false);
-    m.emitInsn(87);
-    m.emitInsn(177);
+    m.visitVarInsn(25, 0);
+    m.visitVarInsn(25, 0);
+    m.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+    m.visitMethodInsn(182, "java/util/ArrayList", "add", "(Ljava/lang/Object;)Z", false);
+    m.visitInsn(87);
+    m.visitInsn(177);
 
     // super(15); goto afterSuper
-    m.emitFrame(-1, 1, new Object[] { Opcodes.INTEGER }, 0, noLocals);
+    m.visitFrame(-1, 1, new Object[] { Opcodes.INTEGER }, 0, noLocals);
     // This block sits after the return, so only the jump reaches it; it then rejoins at
     // afterSuper.
-    m.emitLabel(normalInit);
-    m.emitVarInsn(25, 0);
-    m.emitIntInsn(16, 15);
-    m.emitMethodInsn(183, "java/util/ArrayList", "<init>", "(I)V", false);
+    m.visitLabel(normalInit);
+    m.visitVarInsn(25, 0);
+    m.visitIntInsn(16, 15);
+    m.visitMethodInsn(183, "java/util/ArrayList", "<init>", "(I)V", false);
     m.emitJump(167, afterSuper);
 
     m.emitPush(3, 1);
-    m.emitMaxs();
+    m.visitMaxs();
 
     w.finish();
 

@@ -30,7 +30,7 @@ class SwitchMapEntry {
       return true;
     }
 
-    JRebelLogger.getLogger("Enum").debug("Recreating enum-swich lookup array {}.{}", cls, fieldName);
+    Logger2.getLogger("Enum").debug("Recreating enum-swich lookup array {}.{}", cls, fieldName);
 
     if(fieldName != null) {
       EnumFacade.updateSwitchMap(null, cls, fieldName);
@@ -42,7 +42,7 @@ class SwitchMapEntry {
                 (SecureReflection.findAccessibleMethod(cls, "_jr$$rebel_clinit", new Class[0]),
                         null, null);
       } catch (Exception e) {
-        JRebelLogger.getLogger("Enum").error("Error reinitializing SwitchMap class {}!", cls.getName(), e);
+        Logger2.getLogger("Enum").error("Error reinitializing SwitchMap class {}!", cls.getName(), e);
       }
     }
 

@@ -11,7 +11,7 @@ public class SwitchMapFilterVisitor extends ReturnOpcodeAdapter {
    */
   private boolean sawSwitchMapField = false;
 
-  public SwitchMapFilterVisitor(final CodeEmitter mv) {
+  public SwitchMapFilterVisitor(final MethodVisitor mv) {
     super(mv);
   }
 

@@ -8,10 +8,10 @@ public class ThreadCurrentClassAdapter extends MemberTrackingVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // Same toggle as the interrupt adapter, but every non-native method gets the rewriter.
     enabled = false;
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     enabled = true;
     if (mv != null && !AccessFlags.isNative(access)) mv = new SetCurrentThreadRewriter(this, mv);
     return mv;

@@ -8,12 +8,12 @@ public class ThreadInterruptClassAdapter extends MemberTrackingVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // enabled is off only while the base creates the visitor for these three methods. Native
     // methods have no code, so they get no rewriter.
     if (name.equals("isInterrupted") || name.equals("interrupted") || name.equals("setCurrentThread")) {
       enabled = false;
-      BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
       enabled = true;
       if (mv != null && !AccessFlags.isNative(access)) mv = new ThreadIsInterruptedRewriter(this, mv);
       return mv;

@@ -4,7 +4,7 @@ class ThreadIsInterruptedRewriter extends DelegatingMethodVisitor {
 
   final ThreadInterruptClassAdapter owner;
 
-  ThreadIsInterruptedRewriter(ThreadInterruptClassAdapter owner, BytecodeEmitter ba) {
+  ThreadIsInterruptedRewriter(ThreadInterruptClassAdapter owner, MethodVisitor ba) {
     super(ba);
     this.owner = owner;
   }

@@ -106,7 +106,7 @@ public final class UnsafeMethodHook implements BytecodeHook {
     }
 
     @Override
-    public boolean rewriteInstruction(CodeEmitter e, int opcode, String owner, String name, String desc, HookContext ctx) {
+    public boolean rewriteInstruction(MethodVisitor e, int opcode, String owner, String name, String desc, HookContext ctx) {
         // 182 = invokevirtual
         if (opcode == 182 &&
                 owner.equals(UNSAFE_CLASS_NAME)) {

@@ -43,9 +43,9 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public BytecodeEmitter visitMethod(final int access, final String name, final String desc,
+  public MethodVisitor visitMethod(final int access, final String name, final String desc,
                                  final String signature, final String[] exceptions) {
-    BytecodeEmitter emitter = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor emitter = super.visitMethod(access, name, desc, signature, exceptions);
 
     if (skipMethodRewrite) {
       return emitter;
@@ -64,7 +64,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
   }
 
   // clears ACC_NATIVE and sets ACC_SYNTHETIC on the renamed copy
-  private BytecodeEmitter visitRenamedMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  private MethodVisitor visitRenamedMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // & binds tighter than |, so a public native method, 0x0101, becomes 0x1001.
     return super.visitMethod(access & ~0x100 | 0x1000,
         NativeMessDetector.jnimMethodName(name),
@@ -78,7 +78,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
     TypeDescriptor[] paramTypes = TypeDescriptor.getArgumentTypes(desc);
 
     // provide new method for Unsafe
-    BytecodeEmitter mv = visitRenamedMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = visitRenamedMethod(access, name, desc, signature, exceptions);
     // Slot 0 holds this, slot 1 the object and slots 2-3 the long offset; invokespecial (183)
     // below calls the original without virtual dispatch.
     mv.visitCode();

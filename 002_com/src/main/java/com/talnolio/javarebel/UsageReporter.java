@@ -178,7 +178,7 @@ public class UsageReporter {
       "jrebel-agent",
       RebelSettings.getSpecificationVersion(),
       RebelSettings.getImplementationBuild(),
-      JRebelLogger.getThreadTag()
+      Logger2.getThreadTag()
     );
     return jrMetadata;
   }

@@ -11,7 +11,7 @@ public class VarHandleEmitter {
    */
   public static final String findVarHandleDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/VarHandle;" + "";
 
-  public static void emitFindVarHandle(BytecodeEmitter be) {
+  public static void emitFindVarHandle(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.VAR_HANDLE_OWNER, findVarHandleMethod, findVarHandleDescriptor, false);
   }
 
@@ -22,7 +22,7 @@ public class VarHandleEmitter {
    */
   public static final String findStaticVarHandleDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/VarHandle;" + "";
 
-  public static void emitFindStaticVarHandle(BytecodeEmitter be) {
+  public static void emitFindStaticVarHandle(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.VAR_HANDLE_OWNER, findStaticVarHandleMethod, findStaticVarHandleDescriptor, false);
   }
 
@@ -33,7 +33,7 @@ public class VarHandleEmitter {
    */
   public static final String unreflectVarHandleDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.FIELD_DESC + ")" + "Ljava/lang/invoke/VarHandle;" + "";
 
-  public static void emitUnreflectVarHandle(BytecodeEmitter be) {
+  public static void emitUnreflectVarHandle(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.VAR_HANDLE_OWNER, unreflectVarHandleMethod, unreflectVarHandleDescriptor, false);
   }
 }

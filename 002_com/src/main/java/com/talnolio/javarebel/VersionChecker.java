@@ -19,10 +19,10 @@ public class VersionChecker {
 	private final Version currentVersion;
 	private final File versionFile;
 	private final IDENotifications notifications;
-	private final JRebelLogger log;
+	private final Logger2 log;
 
 	public VersionChecker() {
-		log = JRebelLogger.getLogger("Core");
+		log = Logger2.getLogger("Core");
 		File mf = PluginConfig.getMetadataFile();
 		if (mf != null) {
 			versionFile = new File(mf, "jrebel-version");
@@ -33,7 +33,7 @@ public class VersionChecker {
 		notifications = IDENotificationsFactory.getInstance();
 	}
 
-	VersionChecker(File versionFile, Version currentVersion, IDENotifications notifications, JRebelLogger log) {
+	VersionChecker(File versionFile, Version currentVersion, IDENotifications notifications, Logger2 log) {
 		this.log = log;
 		this.versionFile = versionFile;
 		this.currentVersion = currentVersion;

@@ -13,7 +13,7 @@ public class VersionGateVisitor extends ForwardingMethodVisitor implements Opcod
   private boolean pastThreshold = false;
   private List<PendingVisit> pendingVisits = new ArrayList<PendingVisit>(1);
 
-  public VersionGateVisitor(BytecodeEmitter parent) {
+  public VersionGateVisitor(MethodVisitor parent) {
     super(parent);
   }
 

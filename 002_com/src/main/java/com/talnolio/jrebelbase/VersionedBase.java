@@ -7,7 +7,7 @@ import com.talnolio.jrebelbase.facade.FieldStateAccess;
 import com.talnolio.jrebelbase.facade.IdentityFacade;
 import com.talnolio.jrebelbase.facade.ObjectHashes;
 import com.talnolio.jrebelbase.facade.VersionFacade;
-import com.talnolio.jrebelbase.reflection.FieldAccessFactory;
+import com.talnolio.jrebelbase.reflection.FieldAccessors;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -200,7 +200,7 @@ public class VersionedBase {
       for (Class<?> klass = fsklass; klass != Object.class; klass = klass.getSuperclass()) {
         for (Field field : SecureReflection.declaredFields(klass)) {
           if (!Modifier.isStatic(field.getModifiers())) {
-            FieldAccessFactory.setFieldValue(field, currtmpObject, FieldAccessFactory.getFieldValue(field, tmpFieldState));
+            FieldAccessors.setFieldValue(field, currtmpObject, FieldAccessors.getFieldValue(field, tmpFieldState));
           }
         }
       }

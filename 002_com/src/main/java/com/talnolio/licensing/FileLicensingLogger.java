@@ -1,6 +1,6 @@
 package com.talnolio.licensing;
 
-import com.talnolio.javarebel.JRebelLogger;
+import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.LogTarget;
 import com.talnolio.javarebel.LogWriter;
 import com.talnolio.javarebel.PluginConfig;
@@ -32,9 +32,9 @@ public final class FileLicensingLogger implements LicensingLogger {
 
   private static final String logFileName = "jrebel-licensing.log";
 
-  private final JRebelLogger primaryLogger;
+  private final Logger2 primaryLogger;
 
-  private final JRebelLogger fileLogger;
+  private final Logger2 fileLogger;
 
   /**
    * Each call returns a new instance, and that instance decides at construction whether it also
@@ -45,13 +45,13 @@ public final class FileLicensingLogger implements LicensingLogger {
   }
 
   FileLicensingLogger(String owner) {
-    primaryLogger = JRebelLogger.getLogger(owner);
+    primaryLogger = Logger2.getLogger(owner);
 
     // The flag is read once per instance, so later changes do not affect loggers that already
     // exist. When it is off, fileLogger stays null, which is why every method checks for null.
     if (PluginConfig.isFatalPluginLoading()) {
       LogWriter logFileWriter = getSharedFileLogger();
-      fileLogger = JRebelLogger.getLogger(owner, new LogTarget[]{logFileWriter});
+      fileLogger = Logger2.getLogger(owner, new LogTarget[]{logFileWriter});
     } else {
       fileLogger = null;
     }

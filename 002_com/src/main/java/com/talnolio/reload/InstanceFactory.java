@@ -12,7 +12,7 @@ import com.talnolio.jrebelbase.facade.SharedOrigin;
 import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.meta.ClassMeta;
 import com.talnolio.jrebelbase.methodhandle.LambdaSupport;
-import com.talnolio.jrebelbase.reflection.FieldAccessFactory;
+import com.talnolio.jrebelbase.reflection.FieldAccessors;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -99,7 +99,7 @@ public final class InstanceFactory {
                             // converted to the new field's type. A missing or unreadable field
                             // becomes null.
                             Field ff = valueCls.getDeclaredField(f.getName());
-                            Object v = FieldAccessFactory.getValue(ff, current);
+                            Object v = FieldAccessors.getFieldValue(ff, current);
                             value = ValueConverter.convertArgument(v, f.getType());
                         } catch (Exception e) {
                             log.info("Error while reading lambda state {} {}", valueCls.getName(), f.getName(), e);

@@ -2,7 +2,7 @@ package com.talnolio.reload;
 
 import com.talnolio.javarebel.ClassDefinitionError;
 import com.talnolio.javarebel.DefaultHashMap;
-import com.talnolio.javarebel.JRebelLogger;
+import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.MapUtil;
 import com.talnolio.javarebel.RebelClassLoadingError;
 import com.talnolio.javarebel.ReloadableProxies;
@@ -240,7 +240,7 @@ public final class MarkerContext {
           return ReloadableProxies.findProxyClass(getLoader().getClassLoader(), name);
         }
 
-        JRebelLogger.getLogger("Core").info("Backup load for {}", name);
+        Logger2.getLogger("Core").info("Backup load for {}", name);
 
         result = Class.forName(name, false, getLoader().getClassLoader());
       } catch (ClassNotFoundException e) {
@@ -249,7 +249,7 @@ public final class MarkerContext {
         // Expected loading errors return null without logging; any other Error is logged first and
         // then also returns null.
         if (!(e instanceof RebelClassLoadingError) && !(e instanceof ClassDefinitionError) && !(e instanceof LinkageError)) {
-          JRebelLogger.getLogger("Core")
+          Logger2.getLogger("Core")
               .error("When loading '" + name + "' we got " + e, e);
         }
         return null;

@@ -1,10 +1,10 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.JRebelLogger;
+import com.talnolio.javarebel.Logger2;
 
 /**
  * Single shared logger under the "Modules" category.
  */
 public class ModuleLog {
-   public static final JRebelLogger log = JRebelLogger.getLogger("Modules");
+   public static final Logger2 log = Logger2.getLogger("Modules");
 }

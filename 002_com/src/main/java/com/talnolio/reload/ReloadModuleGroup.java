@@ -16,7 +16,7 @@ import com.talnolio.javarebel.MemberInfo2;
 import com.talnolio.javarebel.MemberTable;
 import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.ReInitMode;
-import com.talnolio.javarebel.SyncWrappers;
+import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.facade.ReloadState;
@@ -39,7 +39,7 @@ public final class ReloadModuleGroup {
    * Shared by every group. Names are stored in dotted form with the version marker stripped,
    * matching the form isExcluded looks up.
    */
-  private static final Set<String> excludedClasses = SyncWrappers.wrap(new HashSet<String>());
+  private static final Set<String> excludedClasses = CollectionUtil.synchronizedSet(new HashSet<String>());
 
   /**
    * Strips the marker and converts slashes to dots so that any spelling of a class name excludes
@@ -53,7 +53,7 @@ public final class ReloadModuleGroup {
   /**
    * Applies to this group only. Keyed by the class's original name.
    */
-  private final Set<String> ignoredClasses = SyncWrappers.wrap(new HashSet<String>());
+  private final Set<String> ignoredClasses = CollectionUtil.synchronizedSet(new HashSet<String>());
 
   public void ignoreClass(Class<?> clazz) {
     ignoredClasses.add(ReloadSupport.getOriginalName(clazz));
@@ -79,17 +79,17 @@ public final class ReloadModuleGroup {
    * The list index equals the module id, because createVersion assigns id = count before
    * appending. getPreviousVersion, getNextVersion and ensureClassSlots depend on this.
    */
-  private final List<MarkerContext> versions = SyncWrappers.wrapList(new ArrayCollection<MarkerContext>());
-  private final Map<String, Class<?>> loadedClasses = SyncWrappers.wrap(new DefaultHashMap<String, Class<?>>(128));
-  private final Map<String, Integer> classVersions = SyncWrappers.wrap(new DefaultHashMap<String, Integer>());
-  private final Set<String> registeredClasses = SyncWrappers.wrap(new HashSet<String>());
+  private final List<MarkerContext> versions = CollectionUtil.synchronizedList(new ArrayCollection<MarkerContext>());
+  private final Map<String, Class<?>> loadedClasses = CollectionUtil.synchronizedMap(new DefaultHashMap<String, Class<?>>(128));
+  private final Map<String, Integer> classVersions = CollectionUtil.synchronizedMap(new DefaultHashMap<String, Integer>());
+  private final Set<String> registeredClasses = CollectionUtil.synchronizedSet(new HashSet<String>());
   private final Map<String, ClassInfo> classInfos = new DefaultHashMap<String, ClassInfo>();
-  private final Map<String, CachedResource> originalClassBytes = SyncWrappers.wrap(new DefaultHashMap<String, CachedResource>());
-  private final Map<String, MarkerContext> lastVersionByClass = SyncWrappers.wrap(new DefaultHashMap<String, MarkerContext>());
-  private final Map<String, List<CachedClassInfo>> innerClasses = SyncWrappers.wrap(new DefaultHashMap<String, List<CachedClassInfo>>());
-  private final Set<String> forcedFlips = SyncWrappers.wrap(new HashSet<String>());
+  private final Map<String, CachedResource> originalClassBytes = CollectionUtil.synchronizedMap(new DefaultHashMap<String, CachedResource>());
+  private final Map<String, MarkerContext> lastVersionByClass = CollectionUtil.synchronizedMap(new DefaultHashMap<String, MarkerContext>());
+  private final Map<String, List<CachedClassInfo>> innerClasses = CollectionUtil.synchronizedMap(new DefaultHashMap<String, List<CachedClassInfo>>());
+  private final Set<String> forcedFlips = CollectionUtil.synchronizedSet(new HashSet<String>());
   private final Map<Class<?>, Map<String, Enum<?>>> enumConstants = new DefaultHashMap<Class<?>, Map<String, Enum<?>>>();
-  private final Map<Class<?>, Class<?>> classReplacements = SyncWrappers.wrap(new ClassMapDefaults());
+  private final Map<Class<?>, Class<?>> classReplacements = CollectionUtil.synchronizedMap(new ClassMapDefaults());
   
   public ReloadModuleGroup(ClassLoader classLoader) {
      this.classLoader = classLoader;
@@ -507,7 +507,7 @@ public final class ReloadModuleGroup {
     return handlersByName;
   }
 
-  private final Map<String, VmClasses> moduleGroups = SyncWrappers.wrap(new DefaultHashMap<String, VmClasses>());
+  private final Map<String, VmClasses> moduleGroups = CollectionUtil.synchronizedMap(new DefaultHashMap<String, VmClasses>());
 
   public void addModuleGroup(String name, ReloadModuleGroup mg) {
     moduleGroups.put(name, new VmClasses(mg));
@@ -524,7 +524,7 @@ public final class ReloadModuleGroup {
     return ctx != null && ctx.version >= version ? ctx.group : null;
   }
   
-  private final Set<String> explicitClasses = SyncWrappers.wrap(new HashSet<String>());
+  private final Set<String> explicitClasses = CollectionUtil.synchronizedSet(new HashSet<String>());
   
   /**
    * Stored in slash form, so isExplicit expects slash form. registerClass receives the name
@@ -616,7 +616,7 @@ public final class ReloadModuleGroup {
     synchronized (classSlots) {
       Map<String, SlotEntry> cs = classSlots.get(className);
       if (cs == null) {
-        cs = SyncWrappers.wrap(new DefaultHashMap<String, SlotEntry>());
+        cs = CollectionUtil.synchronizedMap(new DefaultHashMap<String, SlotEntry>());
         classSlots.put(className, cs);
       }
       return cs;      
@@ -711,9 +711,9 @@ public final class ReloadModuleGroup {
   /**
    * Maps class to slot key to holder. Compound steps lock this outer map.
    */
-  private final Map<String, Map<String, SlotEntry>> classSlots = SyncWrappers.wrap(new DefaultHashMap<String, Map<String,SlotEntry>>(1));
+  private final Map<String, Map<String, SlotEntry>> classSlots = CollectionUtil.synchronizedMap(new DefaultHashMap<String, Map<String,SlotEntry>>(1));
   
-  private Set<String> reloadedClasses = SyncWrappers.wrap(new HashSet<String>());
+  private Set<String> reloadedClasses = CollectionUtil.synchronizedSet(new HashSet<String>());
 
   public static void markClassReloaded(Class<?> cls) {
     MarkerContext ctx = ReloadSupport.getModule(cls);

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Adds code before the original body of findClass, findResource and findResources, only for the
  * exact descriptors checked below. Other methods pass through unchanged.
  */
-public class ClassLoaderAdapter2 extends ForwardingVisitor2 implements Opcodes {
+public class ClassLoaderAdapter2 extends MethodAdapter implements Opcodes {
 
     private String methodName;
     private String methodDesc;

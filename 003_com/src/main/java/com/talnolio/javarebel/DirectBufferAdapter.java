@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 public class DirectBufferAdapter
-    extends ForwardingVisitor2
+    extends MethodAdapter
     implements Opcodes
 {
 

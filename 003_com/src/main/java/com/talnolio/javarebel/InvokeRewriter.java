@@ -7,7 +7,7 @@ import java.lang.reflect.Modifier;
  * reload. Each target is left as is, retargeted to an accessor or proxy, sent through a selector,
  * or moved to a field map.
  */
-public class InvokeRewriter extends ForwardingVisitor2 implements MethodInstructionListener, FieldInstructionListener {
+public class InvokeRewriter extends MethodAdapter implements MethodInstructionListener, FieldInstructionListener {
   
   private final ClassPath loader;
 

@@ -180,7 +180,7 @@ public class ReloadableClassAdapter
         me.visitCode();
         Label start = new Label();
         me.visitLabel(start);
-        me.visitMarker(50001, start);
+        me.visitJumpInsn(50001, start);
         me.newInstance(DescriptorUtil.toDescriptor(className));
         me.emitReturn();
         me.visitMaxs(0, 0);
@@ -202,7 +202,7 @@ public class ReloadableClassAdapter
         me.visitCode();
         Label start = new Label();
         me.visitLabel(start);
-        me.visitMarker(50001, start);
+        me.visitJumpInsn(50001, start);
         me.loadThis();
         // GETFIELD
         me.visitFieldInsn(180, declaringClass, f.getName(),
@@ -226,7 +226,7 @@ public class ReloadableClassAdapter
         me.visitCode();
         Label start = new Label();
         me.visitLabel(start);
-        me.visitMarker(50001, start);
+        me.visitJumpInsn(50001, start);
         me.loadThis();
         // loadArgs pushes the single value argument after this, as PUTFIELD expects.
         me.loadArgs();
@@ -250,7 +250,7 @@ public class ReloadableClassAdapter
         me.visitCode();
         Label start = new Label();
         me.visitLabel(start);
-        me.visitMarker(50001, start);
+        me.visitJumpInsn(50001, start);
 
         BytecodeHelpers.emitFieldsHolderInit(me, className);
 
@@ -287,7 +287,7 @@ public class ReloadableClassAdapter
         me.visitCode();
         Label start = new Label();
         me.visitLabel(start);
-        me.visitMarker(50001, start);
+        me.visitJumpInsn(50001, start);
         me.loadThis();
         me.loadArgs();
         // INVOKESPECIAL
@@ -311,7 +311,7 @@ public class ReloadableClassAdapter
         me.visitCode();
         Label start = new Label();
         me.visitLabel(start);
-        me.visitMarker(50001, start);
+        me.visitJumpInsn(50001, start);
 
         String accessorClass = NameMangler.accessorClassName(className);
         emitAccessorLoad(me);
@@ -370,7 +370,7 @@ public class ReloadableClassAdapter
         me.visitCode();
         Label start = new Label();
         me.visitLabel(start);
-        me.visitMarker(50001, start);
+        me.visitJumpInsn(50001, start);
 
         String accessorClass = NameMangler.accessorClassName(className);
         emitAccessorLoad(me);
@@ -477,7 +477,7 @@ public class ReloadableClassAdapter
 
         Label l0 = new Label();
         me.visitLabel(l0);
-        me.visitMarker(50001, l0);
+        me.visitJumpInsn(50001, l0);
 
         Label l1 = new Label();
 
@@ -495,7 +495,7 @@ public class ReloadableClassAdapter
 
         Label l3 = new Label();
         me.visitLabel(l3);
-        me.visitMarker(50002, l3);
+        me.visitJumpInsn(50002, l3);
 
         me.visitFieldInsn(178, this.className,
                 "__JR_CLASS_MANAGER__", DescriptorUtil.toDescriptor((classManagerClass == null ? (classManagerClass = loadClass("com.talnolio.javarebel.hL")) : classManagerClass)));
@@ -525,7 +525,7 @@ public class ReloadableClassAdapter
 
         Label involkedClass = new Label();
         me.visitLabel(involkedClass);
-        me.visitMarker(50001, involkedClass);
+        me.visitJumpInsn(50001, involkedClass);
 
         String accessorClass = NameMangler.accessorClassName(className);
         BytecodeHelpers.emitRebelRuntimeLoad(me, classSource);
@@ -674,7 +674,7 @@ public class ReloadableClassAdapter
 
         Label sr_begin = new Label();
         me.visitLabel(sr_begin);
-        me.visitMarker(50001, sr_begin);
+        me.visitJumpInsn(50001, sr_begin);
         BytecodeHelpers.emitRebelRuntimeLoad(me, classSource);
         // The runtime reference is duplicated because two calls use it: getClassManager right away
         // and newAccessor at the end. Stack trace: [R R], push name, manager stored, [R], Class
@@ -683,7 +683,7 @@ public class ReloadableClassAdapter
 
         Label managerInit = new Label();
         me.visitLabel(managerInit);
-        me.visitMarker(50002, managerInit);
+        me.visitJumpInsn(50002, managerInit);
 
         String internalClassName = className.replace('/', '.');
         me.loadString(internalClassName);
@@ -698,7 +698,7 @@ public class ReloadableClassAdapter
 
         Label ctorInit = new Label();
         me.visitLabel(ctorInit);
-        me.visitMarker(50003, ctorInit);
+        me.visitJumpInsn(50003, ctorInit);
 
         BytecodeHelpers.emitClassForName(me, className.replace('/', '.'));
 
@@ -757,7 +757,7 @@ public class ReloadableClassAdapter
 
         Label l0 = new Label();
         me.visitLabel(l0);
-        me.visitMarker(50001, l0);
+        me.visitJumpInsn(50001, l0);
 
         emitAccessorLoad(me);
 
@@ -894,7 +894,7 @@ public class ReloadableClassAdapter
         }
     }
 
-    public FieldEmitter visitField(int access, String name,
+    public FieldVisitor visitField(int access, String name,
             String descriptor, String signature, Object value)
     {
         // Overrides are keyed like methods, name then descriptor, for example "countI". The
@@ -958,7 +958,7 @@ public class ReloadableClassAdapter
         me.visitCode();
         Label label0 = new Label();
         me.visitLabel(label0);
-        me.visitMarker(50001, label0);
+        me.visitJumpInsn(50001, label0);
         me.loadThis();
         me.pushInt(0, argTypes.length);
         me.visitMethodInsn(183,
@@ -982,7 +982,7 @@ public class ReloadableClassAdapter
         me.visitCode();
         Label methodStart = new Label();
         me.visitLabel(methodStart);
-        me.visitMarker(50001, methodStart);
+        me.visitJumpInsn(50001, methodStart);
         me.loadThis();
         me.loadArgs();
         me.visitMethodInsn(183, superClass,

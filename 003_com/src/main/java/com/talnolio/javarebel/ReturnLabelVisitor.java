@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class ReturnLabelVisitor extends ForwardingVisitor2 implements
+class ReturnLabelVisitor extends MethodAdapter implements
 		Opcodes {
 
 	/**

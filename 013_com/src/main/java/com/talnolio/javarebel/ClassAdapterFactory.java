@@ -4,7 +4,7 @@ final class ClassAdapterFactory implements ClassWriterFactory {
     /**
      * Each call wraps the given writer in a new ClassVisitorAdapter.
      */
-    public ClassVisitor create(ByteCodeWriter cw) {
-        return new ClassVisitorAdapter(cw);
+    public ClassVisitor create(ClassWriter cw) {
+        return new ClassAdapter(cw);
     }
 }

@@ -288,7 +288,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
       byte[] clazz = masterResource.getBytes();
       clazz = SDKIntegrationImpl.processManagedClass(cl, className, clazz);
       ClassReader classReader = new ClassReader(clazz);
-      ByteCodeWriter bcw = new ByteCodeWriter(1);
+      ClassWriter bcw = new ClassWriter(1);
       ClassVisitor cv = injector.create(bcw);
       classReader.accept(cv, 8);
       byte[] data = bcw.toByteArray();

@@ -14,7 +14,7 @@ class ClassResourceVisitorFactory implements ClassWriterFactory {
     this.className = className;
   }
 
-  public ClassVisitor create(ByteCodeWriter bcw) {
+  public ClassVisitor create(ClassWriter bcw) {
     // The class name is passed unchanged, with no dot-to-slash conversion.
     return new ProxyClassWriter(bcw, className, config);
   }

@@ -5,6 +5,6 @@ public interface ClassWriterFactory {
   /**
    * Returns a visitor that writes its output to the given writer.
    */
-  ClassVisitor create(ByteCodeWriter writer);
+  ClassVisitor create(ClassWriter writer);
 
 }

@@ -11,7 +11,7 @@ public class ConstructorRewriter2 extends MethodAdapter implements Opcodes {
   private final ClassInfoSource classResolver;
 
   private final MethodVisitor methodWriter;
-  private final CodeEmitter initTracker;
+  private final MethodVisitor initTracker;
   /**
    * Makes sure only one constructor call is redirected. Every later <init> call passes through
    * unchanged.

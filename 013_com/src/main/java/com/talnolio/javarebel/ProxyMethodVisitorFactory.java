@@ -14,7 +14,7 @@ class ProxyMethodVisitorFactory implements ClassWriterFactory {
     this.className = className;
   }
 
-  public ClassVisitor create(ByteCodeWriter bcw) {
+  public ClassVisitor create(ClassWriter bcw) {
     // The class name is passed unchanged. Each call returns a new ClassRedefiner bound to the
     // given writer.
     return new ClassRedefiner(bcw, className, config);

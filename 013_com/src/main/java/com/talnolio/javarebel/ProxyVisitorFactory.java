@@ -14,7 +14,7 @@ class ProxyVisitorFactory implements ClassWriterFactory {
     this.className = className;
   }
 
-  public ClassVisitor create(ByteCodeWriter bcw) {
+  public ClassVisitor create(ClassWriter bcw) {
     // Each call builds a new visitor bound to the given writer. config is shared.
     return new ClassRedefinitionVisitor(bcw, className, config);
   }

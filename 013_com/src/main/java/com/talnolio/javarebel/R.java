@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 final class R implements ClassWriterFactory {
 
-	public ClassSink create(ByteCodeWriter cw) {
+	public ClassSink create(ClassWriter cw) {
 		return new WrappingClassAdapter(cw);
 	}
 }

@@ -9,7 +9,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
 
     private final ClassInfoSource classLoaderHolder;
 
-    private final CodeEmitter writer;
+    private final MethodVisitor writer;
 
     private final String className;
 

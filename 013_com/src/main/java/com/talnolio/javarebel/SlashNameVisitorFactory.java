@@ -15,7 +15,7 @@ class SlashNameVisitorFactory implements ClassWriterFactory {
     this.className = className;
   }
 
-  public ClassVisitor create(ByteCodeWriter bcw) {
+  public ClassVisitor create(ClassWriter bcw) {
     // Dots become slashes, for example a.b.C becomes a/b/C. SerialVersionUIDAdder wraps the
     // rewriter.
     return new SerialVersionUIDAdder(new ClassNameRewriter(bcw,className.replace('.', '/'), config));

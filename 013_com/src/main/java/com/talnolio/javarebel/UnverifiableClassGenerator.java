@@ -9,7 +9,7 @@ public class UnverifiableClassGenerator implements Opcodes {
      * @return bytes representing the unverifiable class
      */
     public static byte[] generateBytes() {
-        ByteCodeWriter cw = new ByteCodeWriter(0);
+        ClassWriter cw = new ClassWriter(0);
         // class file version 47, ACC_PUBLIC | ACC_SUPER
         cw.visit(47, 33, "com/talnolio/javarebel/Unverifiable", null, "java/lang/Object", null);
         cw.visitSource("Unverifiable.java", null);

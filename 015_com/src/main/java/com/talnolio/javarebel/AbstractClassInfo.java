@@ -10,7 +10,7 @@ import java.util.Set;
 /**
  * Contains information about the class being redefined, visited or rewritten.
  */
-public abstract class AbstractClassInfo extends BaseClassVisitor {
+public abstract class AbstractClassInfo extends ClassAdapter {
 
   private final String className;
   private final String versionedName;
@@ -279,7 +279,7 @@ public abstract class AbstractClassInfo extends BaseClassVisitor {
       Label l2 = new Label();
       mv.visitTryCatchBlock(l0, l1, l2, "java/lang/NoClassDefFoundError");
       mv.visitLabel(l0);
-      mv.visitLdc(type);
+      mv.visitLdcInsn(type);
       mv.visitLabel(l1);
       mv.visitInsn(176);
       mv.visitLabel(l2);
@@ -368,7 +368,7 @@ public abstract class AbstractClassInfo extends BaseClassVisitor {
    */
   public void emitLdc(MethodVisitor cv, TypeDescriptor type) {
     if (isFrozen() || isNestedInterface()) {
-      cv.visitLdc(type);
+      cv.visitLdcInsn(type);
     } else {
       ldcConstants.add(type);
       int hash = DescriptorHash.hash(type.getInternalName());

@@ -20,7 +20,7 @@ class AnonymousClassAdapter extends DelegatingMethodVisitor {
         // Matched by name only, on any owner; the hook receives the array with targetClass on top.
         if (name.equals("toByteArray")) {
             super.visitVarInsn(25, 0);
-            super.visitFieldInsn(180, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "targetClass", ClassNames.CLASS_DESC);
+            super.visitFieldInsn(180, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "targetClass", KnownNames.CLASS_DESC);
             LambdaCodegen.emitBytesHook(mv);
         }
 
@@ -28,7 +28,7 @@ class AnonymousClassAdapter extends DelegatingMethodVisitor {
             // keep the result on the stack and hand a copy to the hook
             super.visitInsn(89);
             super.visitVarInsn(25, 0);
-            super.visitFieldInsn(180, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "targetClass", ClassNames.CLASS_DESC);
+            super.visitFieldInsn(180, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "targetClass", KnownNames.CLASS_DESC);
             LambdaCodegen.emitDefinedClassHook(mv);
         }
     }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Adds a cache clearing method that clears the AppContext map while holding its
  * monitor, and hooks the constructors.
  */
-public class AppContextMapClearer extends BaseClassVisitor implements ClassTransformer {
+public class AppContextMapClearer extends ClassAdapter implements ClassTransformer {
 
   public AppContextMapClearer(ClassVisitor classBuilder) {
     super(classBuilder);

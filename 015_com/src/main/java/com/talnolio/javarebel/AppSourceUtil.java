@@ -124,12 +124,12 @@ class AppSourceUtil {
         BufferedOutputStream out = null;
         try {
           out = new BufferedOutputStream(new FileOutputStream(target));
-          IoUtil2.copy(in, out);
+          StreamUtil.copy(in, out);
         } catch (IOException e) {
           throw JvmEnvironment.logAndRethrow(e);
         } finally {
-          IoUtil2.close(in);
-          IoUtil2.close(out);
+          StreamUtil.close(in);
+          StreamUtil.close(out);
         }
       }
     }

@@ -11,7 +11,7 @@ public class ArgumentConverter {
    */
   public static void emitConvert(MethodVisitor cv, TypeDescriptor type, ClassLoader loader) {
     if (isPublicClass(type, loader)) {
-      cv.visitLdc(type);
+      cv.visitLdcInsn(type);
       CastEmitter.prepareConvert(cv);
 
       ReflectionCallRewriter.emitLoggedTypeName(cv, type.getInternalName());
@@ -24,7 +24,7 @@ public class ArgumentConverter {
 
   public static void emitCast(MethodVisitor cv, TypeDescriptor argType, TypeDescriptor socType, ClassLoader loader) {
     if (isPublicClass(argType, loader)) {
-      cv.visitLdc(socType);
+      cv.visitLdcInsn(socType);
       CastEmitter.prepareCast(cv);
       cv.visitTypeInsn(192, socType.getInternalName()); // Result: casted object
     } else {
@@ -84,7 +84,7 @@ public class ArgumentConverter {
 
   private static byte[] generateAdapter(String name, TypeDescriptor type) {
     String intName = name.replace('.', '/');
-    ClassFileWriter cw = new ClassFileWriter(1);
+    ClassWriter cw = new ClassWriter(1);
     // Version 49 allows ldc of a class constant. 4097 is public synthetic.
     cw.visitHeader(49, 4097, intName, null, "java/lang/Object", null);
     {
@@ -95,7 +95,7 @@ public class ArgumentConverter {
       // Line 65535 marks the adapter body in stack traces.
       mv.visitLineNumber(65535, l0);
       mv.visitVarInsn(25, 0);
-      mv.visitLdc(type);
+      mv.visitLdcInsn(type);
       CastEmitter.prepareCast(mv);
       mv.visitTypeInsn(192, type.getInternalName()); // Result: casted object
       mv.visitInsn(176);
@@ -111,7 +111,7 @@ public class ArgumentConverter {
       mv.visitLabel(l0);
       mv.visitLineNumber(65535, l0);
       mv.visitVarInsn(25, 0);
-      mv.visitLdc(type);
+      mv.visitLdcInsn(type);
       CastEmitter.prepareConvert(mv);
 
       ReflectionCallRewriter.emitLoggedTypeName(mv, type.getInternalName());

@@ -6,7 +6,7 @@ import com.talnolio.reload.ModuleRegistry;
  * Writes fixed bodies for arrayLoad, arrayStore and arrayLength. Whether the helper is used is
  * decided once, when the class is transformed, from the reload count.
  */
-public class ArrayAccessVisitor extends BaseClassVisitor {
+public class ArrayAccessVisitor extends ClassAdapter {
 
   public ArrayAccessVisitor(ClassVisitor cb) {
     super(cb);

@@ -20,11 +20,11 @@ public class AssignableFromAdapter extends ApiClassVisitor {
             mv.visitVarInsn(25, 0);
             mv.visitVarInsn(25, 1);
             if (isMultiVersionEnv) {
-                AssignabilityCodegen.emitIsAssignableFrom(mv);
+                ClassMirrorHelper.emitIsAssignableFrom(mv);
             } else {
                 mv.visitVarInsn(25, 0);
                 mv.visitVarInsn(25, 1);
-                mv.visitMethodInsn(182, ClassNames.CLASS,
+                mv.visitMethodInsn(182, KnownNames.CLASS_INTERNAL,
                         "isAssignableFrom", "(Ljava/lang/Class;)Z", false);
             }
             mv.visitInsn(172);

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.reload.ModuleRegistry;
 
-public class BeforeReloadVisitor extends BaseClassVisitor {
+public class BeforeReloadVisitor extends ClassAdapter {
 
   public BeforeReloadVisitor(ClassVisitor cb) {
     super(cb);

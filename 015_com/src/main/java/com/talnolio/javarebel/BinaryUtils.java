@@ -14,7 +14,7 @@ public class BinaryUtils {
   }
   
   public static byte[] stringToBytes(String s) {
-    return s == null ? null : ByteEncoding.decode(s.getBytes());
+    return s == null ? null : ByteEncoding.decode(s);
   }
 
   public static byte[] randomBytes(int length) {
@@ -48,7 +48,7 @@ public class BinaryUtils {
       result = ois.readObject();
     }
     finally {
-      IoUtil2.close(ois);
+      StreamUtil.close(ois);
     }
     return result;
   }

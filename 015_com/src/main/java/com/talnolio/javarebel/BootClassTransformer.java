@@ -66,7 +66,7 @@ public class BootClassTransformer {
       .dumpClass(className, bytes, ClassDumpStage.ORIGINAL, loader);
 
     ClassFileReader2 reader = new ClassFileReader2(bytes);
-    ClassFileWriter writer = CommonSuperWriter.create(loader, reader);
+    ClassWriter writer = CommonSuperWriter.create(loader, reader);
     ClassVisitor wrapper = writer;
     if (JavaRuntimeInfo.isDebugEnabled()) {
       wrapper = new VerifyingClassBuilder(wrapper, false);
@@ -75,7 +75,7 @@ public class BootClassTransformer {
 
     FrameBufferingClassVisitor frameVisitor = new FrameBufferingClassVisitor(builderWrapper);
     ClassEventVisitor eventVisitor = new ClassEventVisitor(frameVisitor);
-    BaseClassVisitor adapter;
+    ClassAdapter adapter;
 
     // Adapters are chosen by exact internal name, except sun/invoke/util, which matches by prefix.
     // Any other class gets BaseClassLoaderTransformer.

@@ -18,7 +18,7 @@ class BootClassWriter {
     byte[] result = BytecodeTransformer.transform(clazz.getClassLoader(), className, bytes);
     if (!Arrays.equals(result, bytes)) {
       writer.writeClass(clazz, className + ".class", result);
-      JrLogger.getLogger("BootBuild").info("Transformed " + className);
+      Logger2.getLogger("BootBuild").info("Transformed " + className);
     }
 
   }

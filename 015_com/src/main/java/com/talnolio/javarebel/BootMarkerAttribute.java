@@ -14,7 +14,7 @@ class BootMarkerAttribute extends CustomAttribute {
 
   @Override
   protected TransformResult newTransformResult(
-      ClassFileWriter cf,
+      ClassWriter cf,
       byte[] origBytes,
       int offset,
       int length,

@@ -75,7 +75,7 @@ public final class BootstrapBuilder {
     // Staleness is decided once, here. build() only reads this flag.
     needsRebuild = isStale();
     if (!needsRebuild) {
-      JrLogger.getLogger("BootBuild").info("Bootstrap is up to date, skipping regeneration");
+      Logger2.getLogger("BootBuild").info("Bootstrap is up to date, skipping regeneration");
     }
   }
 
@@ -90,7 +90,7 @@ public final class BootstrapBuilder {
       }
 
     } catch (Exception e) {
-      JrLogger.getLogger("BootBuild").error("Failed during writing bootstrap to " + bootstrapFile, e);
+      Logger2.getLogger("BootBuild").error("Failed during writing bootstrap to " + bootstrapFile, e);
       // A writer that cannot be created is fatal: exit status 1. The return exists only so the
       // method compiles.
       System.exit(1);
@@ -99,7 +99,7 @@ public final class BootstrapBuilder {
   }
 
   private void log(String s) {
-    JrLogger.getLogger("BootBuild").info(s);
+    Logger2.getLogger("BootBuild").info(s);
     System.out.println(s);
   }
 
@@ -168,7 +168,7 @@ public final class BootstrapBuilder {
       transformLoadedClasses(writer);
       writer.finish();
     } catch (Exception e) {
-      JrLogger.getLogger("BootBuild").error("Failed during writing bootstrap to " + bootstrapFile, e);
+      Logger2.getLogger("BootBuild").error("Failed during writing bootstrap to " + bootstrapFile, e);
       System.exit(1);
     }
   }
@@ -179,7 +179,7 @@ public final class BootstrapBuilder {
         Class.forName(name.replace('/', '.'), false, null);
       } catch (ClassNotFoundException ignored) {
       } catch (Throwable e) {
-        JrLogger.getLogger("BootBuild").warn("Failed to load boot class '{}'", name, e);
+        Logger2.getLogger("BootBuild").warn("Failed to load boot class '{}'", name, e);
       }
     }
   }
@@ -256,7 +256,7 @@ public final class BootstrapBuilder {
 
         classes.removeAll(processed);
         if (classes.isEmpty()) break;
-        JrLogger.getLogger("BootBuild").info("transforming classes: " + classes.size());
+        Logger2.getLogger("BootBuild").info("transforming classes: " + classes.size());
 
         for (final Class<?> clazz : classes) {
           // Marked before the skip checks, so arrays and filtered classes are never revisited.
@@ -267,7 +267,7 @@ public final class BootstrapBuilder {
             // Resolves nested classes now so they appear in the next pass.
             clazz.getDeclaredClasses();//force class loading
           } catch (NoClassDefFoundError e) {
-            JrLogger.getLogger("BootBuild").warn("Failed to load nested classes of " + clazz, e);
+            Logger2.getLogger("BootBuild").warn("Failed to load nested classes of " + clazz, e);
           }
 
           if (!ClassNameUtils.shouldTransform(clazz.getClassLoader(), className)) continue;
@@ -320,11 +320,11 @@ public final class BootstrapBuilder {
             name.contains("/") && name.contains("Lambda")) {
           //silent
         } else{
-          JrLogger.getLogger("BootBuild").info("Failed finding bytes for " + clazz);
+          Logger2.getLogger("BootBuild").info("Failed finding bytes for " + clazz);
         }
       }
     } catch (Throwable e) {
-      JrLogger.getLogger("BootBuild").error("Failed during boot class transformation " + e.toString() +
+      Logger2.getLogger("BootBuild").error("Failed during boot class transformation " + e.toString() +
                                     " in " + className, e);
     }
   }

@@ -277,7 +277,7 @@ public class BootstrapClassTransformer extends BaseClassTransformer {
   }
 
 
-  public BytecodeFieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
 
     classState.getFields().add(name, desc, access, value);
     if (desc.equals("[I")) {

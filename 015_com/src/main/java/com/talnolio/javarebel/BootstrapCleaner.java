@@ -83,7 +83,7 @@ public class BootstrapCleaner {
       // The matching ".log" file beside the jar is removed too; both results are only logged.
       boolean res2 = new File(f.getParentFile(), f.getName() + ".log").delete();
 
-      JrLogger.getLogger("BootBuild").info("Cleaning old bootstrap file {} (Deleted: {}, {})", f.getName(), res, res2);
+      Logger2.getLogger("BootBuild").info("Cleaning old bootstrap file {} (Deleted: {}, {})", f.getName(), res, res2);
     }
 
   }

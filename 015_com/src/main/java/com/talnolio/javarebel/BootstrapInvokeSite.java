@@ -19,7 +19,7 @@ public class BootstrapInvokeSite implements InvokeSite {
   }
 
   @Override
-  public void emit(CodeEmitter mv) {
+  public void emit(MethodVisitor mv) {
       String className = ForwardCallSites.class.getName().replace('.', '/');
       MethodHandleRef bootstrapMethod = new MethodHandleRef(Opcodes.H_INVOKESTATIC, className, "makeConflictSite", CALL_SITE_DESC, false);
       // The bootstrap receives the owner class and the handle kind as static arguments, matching

@@ -64,7 +64,7 @@ public class BytecodeTransformer {
       dropFrames = 4;
       compatFlags = 1;
     }
-    ClassWriterBuffer v = ClassBuilderFactory.create(loader, crw, compatFlags);
+    ClassWriter v = ClassBuilderFactory.create(loader, crw, compatFlags);
     ClassVisitor writer = v;
 
     if (JvmVersion.isInstrumented()) writer = new DebugClassBuilder(writer, false);
@@ -98,7 +98,7 @@ public class BytecodeTransformer {
     ClassReaderImpl crw = new ClassReaderImpl(bytecode);
 
     // A second, separate pass writes the marker over the already transformed bytes.
-    ClassWriterBuffer v = new ClassWriterBuffer(crw, 0);
+    ClassWriter v = new ClassWriter(crw, 0);
     ClassVisitor writer = v;
     BootstrapMarkerStripper bstrapvs = new BootstrapMarkerStripper(writer);
 

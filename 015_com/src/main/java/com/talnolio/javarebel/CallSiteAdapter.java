@@ -23,7 +23,7 @@ public class CallSiteAdapter extends RewritingAdapter {
   
   private final boolean direct;
 
-  public CallSiteAdapter(final MethodVisitorInterface mv, final int access, final String name, final String descriptor,
+  public CallSiteAdapter(final MethodVisitor mv, final int access, final String name, final String descriptor,
       final ClassContext context) {
     super(mv, context);
     this.access = access;
@@ -58,7 +58,7 @@ public class CallSiteAdapter extends RewritingAdapter {
    * Emits the invocation check and returns the maximum stack size it needs.
    */
   public static int emitInvokeWrapper(
-    final MethodVisitorInterface mv,
+    final MethodVisitor mv,
     final String owner,
     int access,
     String name,
@@ -98,7 +98,7 @@ public class CallSiteAdapter extends RewritingAdapter {
       // traced call
       ReceiverHelper.pushReceiver(mv);
       
-      mv.visitLdcType(TypeDescriptor.getObjectType(owner));
+      mv.visitLdcInsn(TypeDescriptor.getObjectType(owner));
       mv.visitLdcString(name);
       mv.visitLdcString(descriptor);
 

@@ -36,11 +36,11 @@ class CallSiteRecorder extends CodeBuffer {
 	/**
 	 * Counts as a replay, so it is limited the same way for single-use recorders.
 	 */
-	public void emit(CodeEmitter mv) {
+	public void emit(MethodVisitor mv) {
 		replay(mv);
 	}
 	
-	public void replay(CodeEmitter mv) {
+	public void replay(MethodVisitor mv) {
 		
 		if(singleUse && visited)
 			throw new IllegalStateException("may visit only once");

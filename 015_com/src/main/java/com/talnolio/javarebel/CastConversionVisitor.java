@@ -6,7 +6,7 @@ import com.talnolio.reload.ModuleRegistry;
  * Writes fixed bodies for convertForCast and convertForInstanceOf. When reload is neither forced
  * nor has happened, both simply return local 0.
  */
-public class CastConversionVisitor extends BaseClassVisitor {
+public class CastConversionVisitor extends ClassAdapter {
 
   public CastConversionVisitor(ClassVisitor cb) {
     super(cb);

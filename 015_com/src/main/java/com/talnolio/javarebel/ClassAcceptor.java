@@ -10,7 +10,7 @@ public class ClassAcceptor {
    * with the reader's exception.
    */
   public static void acceptClass(byte[] data) {
-    ClassVisitorAdapter v = new ClassVisitorAdapter(new ClassFileWriter(0), false);
+    ClassVisitorAdapter v = new ClassVisitorAdapter(new ClassWriter(0), false);
     ClassFileReader r = new ClassFileReader(data);
     r.accept(v, 0);
   }

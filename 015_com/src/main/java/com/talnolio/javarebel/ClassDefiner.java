@@ -202,7 +202,7 @@ public final class ClassDefiner {
     VirtualFileWrapper file = new VirtualFileWrapper(content);
 
     // going up to the parent folder of package is the same as adding one for each '.' in package name
-    int parentDirs = StringUtils.isEmpty(pkg) ? 0 : StringUtils.lastIndexOf(pkg, ".") + 1;
+    int parentDirs = StringUtils.isEmpty(pkg) ? 0 : StringUtils.countMatches(pkg, ".") + 1;
 
     // The loop runs parentDirs + 1 times, and the first step goes from the class file to its
     // directory. Running out of parents means there is no manifest.
@@ -221,7 +221,7 @@ public final class ClassDefiner {
     try {
       return new Manifest(stream);
     } finally {
-      IoUtil2.closeQuietly(stream);
+      StreamUtil.closeQuietly(stream);
     }
   }
 

@@ -30,7 +30,7 @@ public class ClassDescriptor2 {
     this.name = name;
     this.superName = superName;
     this.originalName = originalName;
-    this.packageName = LoadedClassTracker.innerClassSuffix(originalName);
+    this.packageName = ClassNames.innerClassSuffix(originalName);
   }
 
   public String getName() {
@@ -85,7 +85,7 @@ public class ClassDescriptor2 {
 
   public int getAccess() {
     // Derived from the current signature on each call, so it follows later setSignature calls.
-    return LoadedClassTracker.innerClassIndex(signature);
+    return ClassNames.innerClassIndex(signature);
   }
 
   public void markChanged() {

@@ -32,7 +32,7 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
  */
 public class ClassLoadHelper {
 
-  private static final JrLogger log = JrLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
 
   /**
    * Per-thread map from internal class name to the loader loading it through this helper. Finding

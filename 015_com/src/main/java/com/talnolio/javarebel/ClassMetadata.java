@@ -108,8 +108,8 @@ public class ClassMetadata extends ClassDescriptor implements MetadataCollector 
       // For an old class with no recorded outer class, the outer class is derived from the name
       // and returned in dotted form. A name that is not an inner-class name yields null.
       String name = ClassNameFilter.stripMethodSuffix(className);
-      if (LoadedClassTracker.isInnerClassName(name)) {
-        return LoadedClassTracker.outerClassName(name).replace('/', '.');
+      if (ClassNames.isInnerClassName(name)) {
+        return ClassNames.outerClassName(name).replace('/', '.');
       } else {
         return null;
       }
@@ -154,7 +154,7 @@ public class ClassMetadata extends ClassDescriptor implements MetadataCollector 
       // Keeps only entries that are top-level or owned by this class, and only if they look like
       // inner-class names.
       if (outerName == null || outerName.equals(thisClassName)) {
-        if (LoadedClassTracker.isInnerClassName(name)) {
+        if (ClassNames.isInnerClassName(name)) {
           if (innerClassNames == null) innerClassNames = new CopiedList<String>();
           innerClassNames.add(name);
         }

@@ -10,7 +10,7 @@ public class ClassMirrorHelper {
   public static final String isAssignableFromName = "isAssignableFrom";
   public static final String isAssignableFromDesc = "(" + KnownNames.CLASS_DESC + KnownNames.CLASS_DESC + ")Z";
   
-  public static void emitIsAssignableFrom(CodeEmitter ce) {
+  public static void emitIsAssignableFrom(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, isAssignableFromName, isAssignableFromDesc, false);
   }
   
@@ -21,14 +21,14 @@ public class ClassMirrorHelper {
    */
   public static final String castDesc = "(" + KnownNames.CLASS_DESC + KnownNames.OBJECT_DESC + ")" + KnownNames.OBJECT_DESC;
   
-  public static void emitCast(CodeEmitter ce) {
+  public static void emitCast(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, castName, castDesc, false);
   }
   
   public static final String getClassLoaderName = "getClassLoader";
   public static final String getClassLoaderDesc = "(" + KnownNames.CLASS_DESC + ")" + KnownNames.CLASSLOADER_DESC;
   
-  public static void emitGetClassLoader(CodeEmitter ce) {
+  public static void emitGetClassLoader(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getClassLoaderName, getClassLoaderDesc, false);
   }
   
@@ -38,35 +38,35 @@ public class ClassMirrorHelper {
    */
   public static final String getOriginClassLoaderDesc = "(" + KnownNames.CLASSLOADER_DESC + ")" + KnownNames.CLASSLOADER_DESC;
   
-  public static void emitGetOriginClassLoader(CodeEmitter ce) {
+  public static void emitGetOriginClassLoader(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getOriginClassLoaderName, getOriginClassLoaderDesc, false);
   }
   
   public static final String isInstanceName = "isInstance";
   public static final String isInstanceDesc = "(" + KnownNames.CLASS_DESC + KnownNames.OBJECT_DESC + ")Z";
   
-  public static void emitIsInstance(CodeEmitter ce) {
+  public static void emitIsInstance(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, isInstanceName, isInstanceDesc, false);
   }
   
   public static final String getSuperclassName = "getSuperclass";
   public static final String getSuperclassDesc = "(" + KnownNames.CLASS_DESC + ")" + KnownNames.CLASS_DESC;
   
-  public static void emitGetSuperclass(CodeEmitter ce) {
+  public static void emitGetSuperclass(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getSuperclassName, getSuperclassDesc, false);
   }
   
   public static final String getGenericSuperclassName = "getGenericSuperclass";
   public static final String getGenericSuperclassDesc = "(" + KnownNames.CLASS_DESC + ")" + KnownNames.TYPE_DESC;
   
-  public static void emitGetGenericSuperclass(CodeEmitter ce) {
+  public static void emitGetGenericSuperclass(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getGenericSuperclassName, getGenericSuperclassDesc, false);
   }
   
   public static final String getNameName = "getName";
   public static final String getNameDesc = "(" + KnownNames.CLASS_DESC + ")" + KnownNames.STRING_DESC;
   
-  public static void emitGetName(CodeEmitter ce) {
+  public static void emitGetName(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getNameName, getNameDesc, false);
   }
   
@@ -82,7 +82,7 @@ public class ClassMirrorHelper {
     ")" +
     KnownNames.STRING_DESC;
 
-  public static void emitGetTypeSignature(CodeEmitter ce) {
+  public static void emitGetTypeSignature(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getTypeSignatureName, getTypeSignatureDesc, false);
   }
   
@@ -96,7 +96,7 @@ public class ClassMirrorHelper {
     ")[" +
     KnownNames.CLASS_DESC;
   
-  public static void emitGetInterfaces(CodeEmitter ce) {
+  public static void emitGetInterfaces(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getInterfacesName, getInterfacesDesc, false);
   }
 }

@@ -46,7 +46,7 @@ final class ClassReloadVisitor extends BaseClassVisitor {
   public void visitInnerClass(String name, String outerName, String innerName, int access) {
     // Every inner-class entry except the excluded name is scanned, including entries that name
     // outer classes.
-    if (LoadedClassTracker.isInnerClassName(name) && !name.equals(excludedName)) {
+    if (ClassNames.isInnerClassName(name) && !name.equals(excludedName)) {
       dl.scanClassName(name, className);
     }
     md.addInnerClass(name, outerName, innerName, access);
@@ -67,7 +67,7 @@ final class ClassReloadVisitor extends BaseClassVisitor {
       mv = new LambdaMetafactoryAdapter(mv, name, desc, md);
     }
     // synthetic accessors and lambda bodies are always visited
-    if (BitUtil.hasFlag(methodAccess, 4096) && (name.startsWith("access$") || name.startsWith("lambda$"))) {
+    if (AccessFlags.hasFlags(methodAccess, 4096) && (name.startsWith("access$") || name.startsWith("lambda$"))) {
       dis = false;
       mv = new ReloadWriter(mv, mi);
     }

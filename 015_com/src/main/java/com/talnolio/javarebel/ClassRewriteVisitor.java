@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * to ConstructorInitAdapter, and other methods except static initializers to
  * MethodInvocationAdapter. Native and abstract methods have no body to rewrite.
  */
-public class ClassRewriteVisitor extends BaseClassVisitor {
+public class ClassRewriteVisitor extends ClassAdapter {
 
   private final String className;
   private final ClassDescriptor classInfo;

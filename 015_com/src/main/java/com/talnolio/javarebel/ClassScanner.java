@@ -49,11 +49,11 @@ public class ClassScanner {
     InputStream is = context.isDisposed() ? null : context.getClassLoader().getResourceAsStream(className + ".class");
     if (is == null) return null;
     try {
-      return IoUtil2.readFully(is);
+      return StreamUtil.readFully(is);
     } catch (IOException e) {
       throw new RuntimeException(e);
     } finally {
-      IoUtil2.closeQuietly(is);
+      StreamUtil.closeQuietly(is);
     }
   }
 

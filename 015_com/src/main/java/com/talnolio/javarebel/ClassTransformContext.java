@@ -425,7 +425,7 @@ public class ClassTransformContext {
   private static String packageOf(String cn) {
     // "a.b.C" gives "a.b"; a name without dots gives "", the default package.
     if(cn.contains(".")) {
-      return StringUtil.substringBeforeLast(cn, ".");
+      return StringUtils.substringBeforeLast(cn, ".");
     } else {
       return "";
     }
@@ -569,7 +569,7 @@ public class ClassTransformContext {
 
     // for an inner class, check the outer class
     if(cacheEntry == null && metadata.getBinaryName().contains("$")) {
-      String outerName = StringUtil.substringBeforeLast(metadata.getBinaryName(), "$");
+      String outerName = StringUtils.substringBeforeLast(metadata.getBinaryName(), "$");
       if(!outerName.isEmpty() && !outerName.endsWith("/") && !outerName.endsWith("$")) {
         if(hasReloadMetadata(ClassLoaderLookup.findLoaded(loader, outerName.replace('/', '.')))) {
           return true;

@@ -322,7 +322,7 @@ public class ClassTransformer2 {
 
     ClassFileReader2 reader = new ClassFileReader2(updateable, internalName.contains("$$_javassist_"), stackMapFrames);
 
-    ClassFileWriter writer = CommonSuperWriter.create(loader, reader);
+    ClassWriter writer = CommonSuperWriter.create(loader, reader);
     ClassVisitor last = writer;
 
     if (ReloadSettings.isBytecodeCheckEnabled()) {

@@ -12,7 +12,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  * Class writer that computes common super classes through the given class loader, falling back to reading the class
  * bytes as a resource.
  */
-public class CommonSuperClassWriter extends ClassFileWriter {
+public class CommonSuperClassWriter extends ClassWriter {
 
   private static final BootLogs LOG = BootLogs.getInstance("Core");
 

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.zeroturnaround.javarebel.StopWatch;
 
-public class CommonSuperWriter extends ClassFileWriter {
+public class CommonSuperWriter extends ClassWriter {
 
   private static final RebelLogger LOG = RebelLogger.getInstance("ClassWriter");
 
@@ -138,7 +138,7 @@ public class CommonSuperWriter extends ClassFileWriter {
     } catch (IOException e) {
       return null;
     } finally {
-      IoUtil2.closeQuietly(stream);
+      StreamUtil.closeQuietly(stream);
     }
   }
 }

@@ -97,7 +97,7 @@ public class CompanionClasses {
 		FlagStack.pushTrue();
 		try {
 			// read the original class, instrument and write into buffer
-			ClassFileWriter cw = new ClassFileWriter(3);
+			ClassWriter cw = new ClassWriter(3);
 			ClassVisitor dst = cw;
 			MethodTable companionIfaceState = null;
 			ClassReloadContext module = ModuleRegistry.getModuleForClass(originalClass);

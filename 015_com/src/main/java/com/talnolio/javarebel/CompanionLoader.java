@@ -118,7 +118,7 @@ public class CompanionLoader {
     }
 
     private static byte[] generateCompanionBytes(Class<?> clazz, String companionName, byte[] rw) {
-        ClassWriterBuffer originalClassWriter = new ClassWriterBuffer(3);
+        ClassWriter originalClassWriter = new ClassWriter(3);
         ClassVisitor cw = originalClassWriter;
 
         ModuleLookup group = ReloadController.getModuleFor(clazz);

@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class ConflictAwareRemapper extends BaseRemapper {
 
-	private static final JrLogger LOG = JrLogger.getLogger("Remapper");
+	private static final Logger2 LOG = Logger2.getLogger("Remapper");
 	private ClassContext overrideClassInfo;
 
 	public ConflictAwareRemapper(String className, ClassContext classInfo, ClassVersion version) {
@@ -118,11 +118,11 @@ public class ConflictAwareRemapper extends BaseRemapper {
 			String refName;
 			if (name.startsWith("_jr$ig$")) {
 				reference = JavaType.parseType(desc).getFieldType();
-				refName = StringUtil.stripPrefix(name, "_jr$ig$");
+				refName = StringUtils.stripPrefix(name, "_jr$ig$");
 			} else if (name.startsWith("_jr$ip$")) {
 				// A setter accessor's value is its second argument; the first is the receiver.
 				reference = JavaType.parseType(desc).getArgumentTypes()[1];
-				refName = StringUtil.stripPrefix(name, "_jr$ip$");
+				refName = StringUtils.stripPrefix(name, "_jr$ip$");
 			} else {
 				return null;
 			}

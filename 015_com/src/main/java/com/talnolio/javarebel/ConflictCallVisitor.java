@@ -26,7 +26,7 @@ class ConflictCallVisitor extends RemappingCodeEmitter {
   private boolean lastWasNew = false;
   private int lambdaCounter;
 
-  public ConflictCallVisitor(int access, String name, String desc, CodeEmitter mv, TypeRemapper remapper, ConflictMethodGenerator conflictMethodGenerator) {
+  public ConflictCallVisitor(int access, String name, String desc, MethodVisitor mv, TypeRemapper remapper, ConflictMethodGenerator conflictMethodGenerator) {
 
     super(mv, remapper);
     generator = conflictMethodGenerator;

@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 class ConflictMethodGenerator {
 
-	private static final JrLogger LOG = JrLogger.getLogger("Conflict");
+	private static final Logger2 LOG = Logger2.getLogger("Conflict");
 
 	/**
 	 * Maps a key (kind prefix, owner, name, descriptor, opcode) to the generated helper name. A
@@ -54,7 +54,7 @@ class ConflictMethodGenerator {
 		mb.visitTypeInsn(187 /* NEW */, "java/lang/NoSuchMethodError");
 		mb.visitInsn(89 /* DUP */);
 		// The error message is owner, name and descriptor joined, e.g. "a/B.foo(I)V".
-		mb.visitLdc(owner + "." + name + infoDesc);
+		mb.visitLdcInsn(owner + "." + name + infoDesc);
 		mb.visitMethodInsn(183 /* INVOKESPECIAL */, "java/lang/NoSuchMethodError", "<init>", "(" + ClassNames.STRING_DESC + ")V", false);
 		mb.visitInsn(191 /* ATHROW */);
 		int size = BytecodeConstants.computeArgumentSlots(JavaType.parseArgumentTypes(infoDesc), false);

@@ -25,7 +25,7 @@ class ConstructorCallVisitor extends FilteringMethodVisitor {
   private boolean emittedInit = false;
 
 
-  public ConstructorCallVisitor(CodeEmitter mv, String ownerName, FieldInfo classSpec,
+  public ConstructorCallVisitor(MethodVisitor mv, String ownerName, FieldInfo classSpec,
       ReloadableClassEditor methodInfo) {
     super(mv, methodInfo);
     this.ownerName = ownerName;

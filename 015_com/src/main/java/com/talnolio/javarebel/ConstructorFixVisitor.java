@@ -19,7 +19,7 @@ public class ConstructorFixVisitor extends FilteringMethodVisitor {
 
     private final boolean fixConstructors;
 
-    public ConstructorFixVisitor(CodeEmitter delegate, ClassContext ci, boolean fixConstructors) {
+    public ConstructorFixVisitor(MethodVisitor delegate, ClassContext ci, boolean fixConstructors) {
         super(delegate, ci);
         this.fixConstructors = fixConstructors;
     }

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * constructor's own this/super call is guarded. With one, a SIPUSH/POP marker id selects the
  * FieldInfo that drives the redirect code.
  */
-class ConstructorInitAdapter extends CodeAdapter {
+class ConstructorInitAdapter extends MethodAdapter {
 
   private final MethodVisitor cv;
   private final CodeBuffer mp = (CodeBuffer) mv;

@@ -183,9 +183,9 @@ public abstract class DescriptorUtils {
     if (primitive == null || primitiveType == null || !primitiveType.isPrimitive()) return null;
     Class<?> sourceType = primitive.getClass();
     // Already boxed as the target type: the same object is returned.
-    if (sourceType.equals(ClassUtil.primitiveToWrapper(primitiveType))) return primitive;
-    // Pairs that ClassUtil.isAssignable rejects give null before any conversion is tried.
-    if (!ClassUtil.isAssignable(sourceType, primitiveType, true)) return null;
+    if (sourceType.equals(org.apache.commons.lang3.ClassUtils.primitiveToWrapper(primitiveType))) return primitive;
+    // Pairs that ClassUtils.isAssignable rejects give null before any conversion is tried.
+    if (!org.apache.commons.lang3.ClassUtils.isAssignable(sourceType, primitiveType, true)) return null;
     // int to float, and long to float or double, can round as Java widening does. 16777217 as a
     // float becomes 16777216.
     if (Integer.class.equals(sourceType)) {

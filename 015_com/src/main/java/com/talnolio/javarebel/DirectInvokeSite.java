@@ -31,7 +31,7 @@ public class DirectInvokeSite implements InvokeSite {
   }
 
   @Override
-  public void emit(CodeEmitter mv) {
+  public void emit(MethodVisitor mv) {
     // Always emitted with itf false. The opcode is whichever invoke opcode InvokeSiteFactory
     // picked.
     mv.visitMethodInsn(opcode, owner, name, desc, false);

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Terminal visitor with no delegate. It returns no-op visitors for annotations, fields and
  * methods, so a walk can run without producing output.
  */
-final class DiscardingClassVisitor extends ClassVisitorAdapter {
+final class DiscardingClassVisitor extends ClassAdapter {
 
   FieldVisitorInterface nullFieldVisitor = new NullFieldVisitor(this, api);
 
@@ -29,7 +29,7 @@ final class DiscardingClassVisitor extends ClassVisitorAdapter {
 
   @Override
 
-  public MethodVisitorInterface visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     return new NullMethodVisitor(this, api);
   }
 

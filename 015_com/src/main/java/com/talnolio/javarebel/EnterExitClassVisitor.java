@@ -4,17 +4,17 @@ package com.talnolio.javarebel;
  * Brackets the body of each public, concrete method with ActivityGuard enter and exit calls. All
  * other methods pass through unchanged.
  */
-public class EnterExitClassVisitor extends BaseClassVisitor implements ClassTransformer {
+public class EnterExitClassVisitor extends ClassAdapter implements ClassTransformer {
 
   public EnterExitClassVisitor(ClassVisitor cv) {
     super(cv);
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // The emitter is obtained for every method, so methods that are not instrumented are still
     // emitted.
-    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     if ((access & Opcodes.ACC_ABSTRACT) != 0 || (access & Opcodes.ACC_NATIVE) != 0) {
       // abstract and native methods have no code to instrument
       return mv;

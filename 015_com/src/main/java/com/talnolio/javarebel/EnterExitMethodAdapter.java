@@ -4,13 +4,13 @@ package com.talnolio.javarebel;
  * enter runs on method entry. exit runs before each return and in a catch-all handler that
  * rethrows, so both normal and exceptional exits are paired.
  */
-class EnterExitMethodAdapter extends CodeAdapter implements ClassTransformer {
+class EnterExitMethodAdapter extends MethodAdapter implements ClassTransformer {
 
   private Label startLabel = new Label();
 
   private Label endLabel = new Label();
 
-  public EnterExitMethodAdapter(CodeEmitter emitter) {
+  public EnterExitMethodAdapter(MethodVisitor emitter) {
     super(emitter);
   }
 

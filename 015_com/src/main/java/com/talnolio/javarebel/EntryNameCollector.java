@@ -16,7 +16,7 @@ class EntryNameCollector implements EntryNameSink {
     for (Iterator<String> iter = entryNames.iterator(); iter.hasNext();) {
       String name = iter.next();
       if (name.endsWith(".class")) {
-        name = StringUtil.strip(name, "/");
+        name = StringUtils.strip(name, "/");
         name = name.replace('/', '.');
         PluginManager.classNames.add(name);
       }

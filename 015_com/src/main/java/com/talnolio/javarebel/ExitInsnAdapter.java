@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Lets subclasses inject code at method entry, before every return or throw, and just before the
  * max sizes are computed.
  */
-public class ExitInsnAdapter extends CodeAdapter {
+public class ExitInsnAdapter extends MethodAdapter {
 
   public ExitInsnAdapter(MethodVisitor chain){
     super(chain);

@@ -59,7 +59,7 @@ public class FacadeFactory
     
     String ownerInternalName = ownerClass.getName().replace('.', '/');
     String peerInternalName = peerClass.getName().replace('.', '/');
-    ClassWriterBuffer writer = new ClassWriterBuffer(1);
+    ClassWriter writer = new ClassWriter(1);
     
     // Class file version 50. Access 4097 is public plus synthetic.
     writer.visit(50, 4097, facadeName, null, JavaType.nameOf(AccessorBase.class), new String[] { JavaType.nameOf(FieldAccessFacade.class) });

@@ -25,12 +25,12 @@ public class FieldAccessorGenerator
     String desc = "(" + EnumHolder.OBJECT_DESC + ")" + member.getName();
     // Private fields of a class whose name has no parentheses take the class itself as target
     // type; every other proxy takes Object and casts.
-    if ((BitUtil.isPrivate(member.access)) && 
+    if ((AccessFlags.isPrivate(member.access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
       desc = "(" + JType.getObjectType(className).getDescriptor() + ")" + member.getName();
     }
     // static synthetic, without final, volatile and transient
-    CodeEmitter code = cv.visitMethod(0x1008 | member.access & ~0xd0, name, desc, null, null);
+    MethodVisitor code = cv.visitMethod(0x1008 | member.access & ~0xd0, name, desc, null, null);
     code.visitCode();
     if (directCalls) {
       emitDirectGet(code, className, member);
@@ -40,12 +40,12 @@ public class FieldAccessorGenerator
     code.visitMaxs(4, 1);
     code.visitEnd();
   }
-  private static void emitDirectGet(CodeEmitter code, String className, MethodInfo member) {
+  private static void emitDirectGet(MethodVisitor code, String className, MethodInfo member) {
     // SIPUSH takes a signed 16-bit operand, so flags must stay within -32768..32767; the pushed
     // value is dropped right away.
     code.visitIntInsn(17, member.flags);
     code.visitInsn(87);
-    if ((BitUtil.isPrivate(member.access)) && 
+    if ((AccessFlags.isPrivate(member.access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
       ObjectPusher.loadTarget(code);
     } else {
@@ -59,10 +59,10 @@ public class FieldAccessorGenerator
    * When the field-state check yields nonzero, the value just read is returned. Otherwise the
    * generic get runs, its result is discarded, and the field is read again.
    */
-  public static void emitGetterWithCheck(CodeEmitter code, String className, MethodInfo member) {
+  public static void emitGetterWithCheck(MethodVisitor code, String className, MethodInfo member) {
     Label L0 = new Label();
     Label L1 = new Label();
-    boolean staticField = (BitUtil.isPrivate(member.access)) && (!ReloadInvocationRewriter.containsParens(className));
+    boolean staticField = (AccessFlags.isPrivate(member.access)) && (!ReloadInvocationRewriter.containsParens(className));
     JType type = JType.getType(member.getName());
     int retOpcode = type.getOpcode(172);
     
@@ -155,12 +155,12 @@ public class FieldAccessorGenerator
   {
     String name = ReloadInvocationRewriter.prefixFor(member.getDescriptor(), false);
     String desc = "(" + EnumHolder.OBJECT_DESC + member.getName() + ")V";
-    if ((BitUtil.isPrivate(member.access)) && 
+    if ((AccessFlags.isPrivate(member.access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
       desc = "(" + JType.getObjectType(className).getDescriptor() + member.getName() + ")V";
     }
     // static synthetic, without final, volatile and transient
-    CodeEmitter code = cv.visitMethod(0x1008 | member.access & ~0xd0, name, desc, null, null);
+    MethodVisitor code = cv.visitMethod(0x1008 | member.access & ~0xd0, name, desc, null, null);
     code.visitCode();
     if (directCalls) {
       emitDirectSet(code, className, member);
@@ -172,10 +172,10 @@ public class FieldAccessorGenerator
     code.visitEnd();
   }
   
-  private static void emitDirectSet(CodeEmitter code, String className, MethodInfo member) {
+  private static void emitDirectSet(MethodVisitor code, String className, MethodInfo member) {
     code.visitIntInsn(17, member.flags);
     code.visitInsn(87);
-    if ((BitUtil.isPrivate(member.access)) && 
+    if ((AccessFlags.isPrivate(member.access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
       ObjectPusher.loadTarget(code);
     } else {
@@ -186,8 +186,8 @@ public class FieldAccessorGenerator
     code.visitInsn(177);
   }
   
-  public static void emitSetterWithCheck(CodeEmitter code, String className, MethodInfo member) {
-    boolean staticField = (BitUtil.isPrivate(member.access)) && (!ReloadInvocationRewriter.containsParens(className));
+  public static void emitSetterWithCheck(MethodVisitor code, String className, MethodInfo member) {
+    boolean staticField = (AccessFlags.isPrivate(member.access)) && (!ReloadInvocationRewriter.containsParens(className));
     
     if (staticField) {
       ObjectPusher.loadTarget(code);
@@ -229,7 +229,7 @@ public class FieldAccessorGenerator
   }
   
   // Reads the field, optionally stores the new value, and returns the previous one
-  private static void emitFieldAccess(CodeEmitter code, String ownerName, String fieldName, String fieldDesc) { if (code == null) {
+  private static void emitFieldAccess(MethodVisitor code, String ownerName, String fieldName, String fieldDesc) { if (code == null) {
       return;
     }
     
@@ -274,14 +274,14 @@ public class FieldAccessorGenerator
     code.visitInsn(176); }
   
   private static void addSimpleProxy(ClassVisitor cv, String name, String superName, boolean companion) {
-    CodeEmitter code = ObjectHelper.visitSimpleProxyMethod(cv);
+    MethodVisitor code = ObjectHelper.visitSimpleProxyMethod(cv);
     code.visitCode();
     emitSimpleProxy(code, name, superName, companion);
     code.visitEnd();
   }
   
 
-  public static void emitDispatch(CodeEmitter code, String className, boolean directCalls, String superClassName, MethodTable methodsInfo, String name, boolean companion)
+  public static void emitDispatch(MethodVisitor code, String className, boolean directCalls, String superClassName, MethodTable methodsInfo, String name, boolean companion)
   {
     boolean directDelegation = (JavaRuntimeInfo.isDirectAccessEnabled()) && (ReloadState.beforeReload()) && ((companion) || (!JavaRuntimeInfo.isLegacyMode()));
     if ((!directDelegation) && (methodsInfo.size() > 0)) {
@@ -374,13 +374,13 @@ public class FieldAccessorGenerator
   
   private static void addDispatchMethod(ClassVisitor cv, String className, String name, boolean directCalls, String superClassName, MethodTable methods, boolean companion)
   {
-    CodeEmitter code = ObjectHelper.visitDispatchMethod(cv);
+    MethodVisitor code = ObjectHelper.visitDispatchMethod(cv);
     code.visitCode();
     emitDispatch(code, className, directCalls, superClassName, methods, name, companion);
     code.visitEnd();
   }
   
-  public static void emitSimpleProxy(CodeEmitter code, String className, String superClassName, boolean companion) {
+  public static void emitSimpleProxy(MethodVisitor code, String className, String superClassName, boolean companion) {
     boolean directDelegation = (JavaRuntimeInfo.isDirectAccessEnabled()) && (ReloadState.beforeReload()) && ((companion) || (!JavaRuntimeInfo.isLegacyMode()));
     if (directDelegation) {
       // With direct delegation the proxy always returns 1.

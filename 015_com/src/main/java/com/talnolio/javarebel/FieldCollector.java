@@ -14,7 +14,7 @@ public class FieldCollector extends FieldTable {
   public FieldInfo addField(String name, String desc, int access, Object value) {
     // Filtered members return null and use no index.
     if (ReloadFilters.isJaveleonMember(name, access)) return null;
-    if (BitUtil.isStatic(access)) {
+    if (AccessFlags.isStatic(access)) {
       // The index is the field's position in its own list. For static a, instance b, static c the
       // indexes are a=0, b=0, c=1.
       FieldInfo f = new FieldInfo(name, desc, access, staticFields.size(), value);

@@ -48,14 +48,14 @@ public class FieldCompanion
       if (definedMeanwhile != null) {
         return definedMeanwhile;
       }
-      JrLogger.forName("FieldCompanion").error("Failed loading companion class", e);
+      Logger2.getLogger("FieldCompanion").error("Failed loading companion class", e);
     }
     return null;
   }
   
   private static byte[] generateCompanionBytes(ReloadTarget target, String className, String companionInternalName)
   {
-    ClassWriterBuffer writer = new ClassWriterBuffer(3);
+    ClassWriter writer = new ClassWriter(3);
     
     ClassVisitor builder = writer;
     

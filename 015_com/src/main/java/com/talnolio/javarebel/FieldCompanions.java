@@ -68,16 +68,16 @@ public class FieldCompanions {
     
     ClassLoader loader = clazz.getClassLoader();
     
-    String cname = companionName(LoadedClassTracker.toInternalName(clazz.getName()));
+    String cname = companionName(ClassNames.toInternalName(clazz.getName()));
     
     // An existing companion is reused, and one is generated only when this lookup finds none.
-    Class<?> cls = loadClassOrNull(loader, LoadedClassTracker.toExternalName(cname));
+    Class<?> cls = loadClassOrNull(loader, ClassNames.toExternalName(cname));
     if (cls != null) return cls;
     try
     {
       byte[] bs = generateCompanionBytes(clazz, cname);
       AgentArgsParser.getInstance().dumpClass(cname, bs, ClassDumpStage.INSTRUMENTED, loader);
-      cls = ClassLoaders.defineClass(loader, LoadedClassTracker.toExternalName(cname), bs);
+      cls = ClassLoaders.defineClass(loader, ClassNames.toExternalName(cname), bs);
       return cls;
     } catch (Throwable e) {
       BootLogs.getInstance("FieldCompanion").info("Failed loading companion class", e);
@@ -94,18 +94,18 @@ public class FieldCompanions {
     // Popped in finally so the pushed flag is restored even when generation throws.
     FlagStack.pushTrue();
     try {
-      ClassFileWriter writer = new ClassFileWriter(3);
-      ClassFileWriter writer2 = writer;
+      ClassWriter writer = new ClassWriter(3);
+      ClassWriter writer2 = writer;
       ReloadModule module = ModuleRegistry.getModuleForClass(clazz);
       ClassMetadata metadata = new ClassMetadata(cname, module);
       module.getContainer().registerClass(cname);
       ClassVisitor cv = ClassTransformer2.wrapWithClassInfo(writer2, cname, module, metadata);
       MethodTable methodsInfo = module.getContainer().getMethodTable(clazz.getName());
       
-      String origClassName = LoadedClassTracker.toInternalName(clazz.getName());
+      String origClassName = ClassNames.toInternalName(clazz.getName());
       
       cv.visit(50, 1, cname, null, EnumHolder.OBJECT_INTERNAL, null);
-      CodeEmitter ctor = cv.visitMethod(4098, "<init>", "()V", null, null);
+      MethodVisitor ctor = cv.visitMethod(4098, "<init>", "()V", null, null);
       
       ctor.visitCode();
       ReflectionCallRewriter.visitJumpToLabel(ctor, 50001);
@@ -120,19 +120,19 @@ public class FieldCompanions {
       for (MethodInfo method : methodsInfo.getBridgeMethods()) {
         // Here getDescriptor() is the field name and getName() its type descriptor, e.g. a getter
         // "count" with "()I".
-        CodeEmitter getter = cv.visitMethod(4097 | 0x8, method.getDescriptor(), "()" + method.getName(), null, null);
+        MethodVisitor getter = cv.visitMethod(4097 | 0x8, method.getDescriptor(), "()" + method.getName(), null, null);
         getter.visitCode();
         ReflectionCallRewriter.pushMarker0(getter);
         
         // Final fields go through FinalFieldHooks with the origin class and field name. Non-public
         // fields use the origin's _jr$$sg$/_jr$$sp$ accessors, and public ones are reached by
         // GETSTATIC/PUTSTATIC directly.
-        if ((method.hasShortName()) && (BitUtil.isFinal(method.access))) {
+        if ((method.hasShortName()) && (AccessFlags.isFinal(method.access))) {
           getter.visitLdcInsn(JType.getObjectType(origClassName));
           getter.visitLdcInsn(method.getDescriptor());
           FinalFieldHooks.emitGetFinalFieldFromOrigin(getter);
           ModeEnum.valueOf(method.getName()).emitUnbox(getter);
-        } else if (!BitUtil.isPublic(method.access)) {
+        } else if (!AccessFlags.isPublic(method.access)) {
           getter.visitMethodInsn(184, origClassName, ShadowFieldGenerator.accessorName(method.getDescriptor(), true), ShadowFieldGenerator.accessorDescriptor(method.getName(), true), false);
         } else {
           getter.visitFieldInsn(178, origClassName, method.getDescriptor(), method.getName());
@@ -142,13 +142,13 @@ public class FieldCompanions {
         getter.visitMaxs(1, 1);
         getter.visitEnd();
         
-        CodeEmitter setter = cv.visitMethod(4097 | 0x8, method.getDescriptor(), "(" + method.getName() + ")V", null, null);
+        MethodVisitor setter = cv.visitMethod(4097 | 0x8, method.getDescriptor(), "(" + method.getName() + ")V", null, null);
         setter.visitCode();
         ReflectionCallRewriter.pushMarker0(setter);
         // The setter is static, so the new value is parameter 0.
         setter.visitVarInsn(JType.getType(method.getName()).getOpcode(21), 0);
         
-        if (BitUtil.isFinal(method.access)) {
+        if (AccessFlags.isFinal(method.access)) {
           if (method.hasShortName()) {
             // Only short-name values are boxed; reference values are already objects.
             ModeEnum.valueOf(method.getName()).emitBox(setter);
@@ -156,7 +156,7 @@ public class FieldCompanions {
           setter.visitLdcInsn(JType.getObjectType(origClassName));
           setter.visitLdcInsn(method.getDescriptor());
           FinalFieldHooks.emitPutFinalFieldFromOrigin(setter);
-        } else if (!BitUtil.isPublic(method.access)) {
+        } else if (!AccessFlags.isPublic(method.access)) {
           setter.visitMethodInsn(184, origClassName, ShadowFieldGenerator.accessorName(method.getDescriptor(), false), ShadowFieldGenerator.accessorDescriptor(method.getName(), false), false);
         } else {
           setter.visitFieldInsn(179, origClassName, method.getDescriptor(), method.getName());
@@ -171,7 +171,7 @@ public class FieldCompanions {
   }
   
 
-  public static void emitGetterCall(CodeEmitter code, String origOwner, String name, String type)
+  public static void emitGetterCall(MethodVisitor code, String origOwner, String name, String type)
   {
     // The false flag covers just this one emitted call and is popped in finally.
     FlagStack.pushFalse();
@@ -184,7 +184,7 @@ public class FieldCompanions {
     }
   }
   
-  public static void emitSetterCall(CodeEmitter code, String origOwner, String name, String type) {
+  public static void emitSetterCall(MethodVisitor code, String origOwner, String name, String type) {
     FlagStack.pushFalse();
     try {
       code.visitMethodInsn(184, VersionRemapper.markName(companionName(origOwner)), name, "(" + type + ")V", false);

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * For a known marker id, the buffered body is dropped and a generated getter or setter is written
  * instead. Otherwise the body is passed on without its marker.
  */
-class FieldDelegateAdapter extends CodeAdapter {
+class FieldDelegateAdapter extends MethodAdapter {
 
   private final boolean useAltRewrite;
   private final CodeBuffer cm = (CodeBuffer) mv;

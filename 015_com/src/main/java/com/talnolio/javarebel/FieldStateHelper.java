@@ -20,7 +20,7 @@ public class FieldStateHelper {
     ")" +
     KnownNames.OBJECT_DESC;
   
-  public static void emitFieldReadFallback(CodeEmitter ce) {
+  public static void emitFieldReadFallback(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, fieldReadFallbackName, fieldReadFallbackDesc, false);
   }
   
@@ -38,7 +38,7 @@ public class FieldStateHelper {
     KnownNames.OBJECT_DESC +
     ")V";
 
-  public static void emitInstanceFieldPut(CodeEmitter ce) {
+  public static void emitInstanceFieldPut(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, instanceFieldPutName, instanceFieldPutDesc, false);
   }
   
@@ -55,7 +55,7 @@ public class FieldStateHelper {
     KnownNames.CLASS_DESC +
     ")Z";
   
-  public static void emitIsFieldInitNeeded(CodeEmitter ce) {
+  public static void emitIsFieldInitNeeded(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, isFieldInitNeededName, isFieldInitNeededDesc, false);
   }
   
@@ -66,14 +66,14 @@ public class FieldStateHelper {
    */
   public static final String hasAnyStateDesc = "([Z)Z";
   
-  public static void emitHasAnyState(CodeEmitter ce) {
+  public static void emitHasAnyState(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, hasAnyStateName, hasAnyStateDesc, false);
   }
   
   public static final String hasAllStateName = "hasAllState";
   public static final String hasAllStateDesc = "([Z)Z";
   
-  public static void emitHasAllState(CodeEmitter ce) {
+  public static void emitHasAllState(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, hasAllStateName, hasAllStateDesc, false);
   }
 
@@ -83,7 +83,7 @@ public class FieldStateHelper {
    */
   public static final String initStateArrayDesc = "(IZ)[Z";
   
-  public static void emitInitStateArray(CodeEmitter ce) {
+  public static void emitInitStateArray(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, initStateArrayName, initStateArrayDesc, false);
   }
   
@@ -93,7 +93,7 @@ public class FieldStateHelper {
       KnownNames.STATE_HOLDER_DESC +
       "Z)V";
   
-  public static void emitResetStateArrays(CodeEmitter ce) {
+  public static void emitResetStateArrays(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, resetStateArraysName, resetStateArraysDesc, false);
   }
   
@@ -104,7 +104,7 @@ public class FieldStateHelper {
       "Z)" +
       KnownNames.OBJECT_DESC;
 
-  public static void emitForceStateMigrate(CodeEmitter ce) {
+  public static void emitForceStateMigrate(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, forceStateMigrateName, forceStateMigrateDesc, false);
   }
   
@@ -121,7 +121,7 @@ public class FieldStateHelper {
       "Z[Z)" +
       KnownNames.OBJECT_DESC;
 
-  public static void emitReflectiveSetClearState(CodeEmitter ce) {
+  public static void emitReflectiveSetClearState(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, reflectiveSetClearStateName, reflectiveSetClearStateDesc, false);
   }
 }

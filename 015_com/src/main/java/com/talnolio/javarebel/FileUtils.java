@@ -102,7 +102,7 @@ public abstract class FileUtils extends IoUtil {
    * @param sourceFile
    */
   public static String fileMd5(File sourceFile) throws Exception {
-    byte[] byteArray = IoHelper.readFileBytes(sourceFile);
+    byte[] byteArray = FileUtil4.readFileBytes(sourceFile);
     if (byteArray == null) {
       return null;
     }

@@ -13,7 +13,7 @@ public class FilteringMethodVisitor extends ExitInsnAdapter {
      */
     protected int stackSize = 0;
 
-    public FilteringMethodVisitor(CodeEmitter delegate, ClassContext ci) {
+    public FilteringMethodVisitor(MethodVisitor delegate, ClassContext ci) {
         super(delegate);
         this.classInfo = ci;
     }

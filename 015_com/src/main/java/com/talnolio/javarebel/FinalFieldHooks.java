@@ -20,7 +20,7 @@ public class FinalFieldHooks {
   public static void emitIsInterfaceFieldInitNeeded(MethodVisitor mv) {
     // Callers push the Class and both Strings first, in descriptor order. The false marks a class
     // method reference, not an interface one.
-    mv.visitMethodInsn(184, KnownNames.FACADE_AO_INTERNAL, IS_INTERFACE_INIT_NAME, IS_INTERFACE_INIT_DESC, false);
+    mv.visitMethodInsn(184, KnownNames.INTERFACE_FIELD_INITIALIZER_INTERNAL, IS_INTERFACE_INIT_NAME, IS_INTERFACE_INIT_DESC, false);
   }
 
   public static final String PUT_FINAL_FIELD_NAME = "putFinalFieldFromOrigin";
@@ -34,7 +34,7 @@ public class FinalFieldHooks {
               .append(")V").toString();
 
   public static void emitPutFinalFieldFromOrigin(MethodVisitor mv) {
-    mv.visitMethodInsn(184, KnownNames.FACADE_AO_INTERNAL, PUT_FINAL_FIELD_NAME, PUT_FINAL_FIELD_DESC, false);
+    mv.visitMethodInsn(184, KnownNames.INTERFACE_FIELD_INITIALIZER_INTERNAL, PUT_FINAL_FIELD_NAME, PUT_FINAL_FIELD_DESC, false);
   }
 
   public static final String GET_FINAL_FIELD_NAME = "getFinalFieldFromOrigin";
@@ -47,6 +47,6 @@ public class FinalFieldHooks {
               .append(")").append(KnownNames.OBJECT_DESC).toString();
 
   public static void emitGetFinalFieldFromOrigin(MethodVisitor mv) {
-    mv.visitMethodInsn(184, KnownNames.FACADE_AO_INTERNAL, GET_FINAL_FIELD_NAME, GET_FINAL_FIELD_DESC, false);
+    mv.visitMethodInsn(184, KnownNames.INTERFACE_FIELD_INITIALIZER_INTERNAL, GET_FINAL_FIELD_NAME, GET_FINAL_FIELD_DESC, false);
   }
 }

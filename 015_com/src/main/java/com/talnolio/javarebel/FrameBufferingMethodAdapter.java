@@ -7,13 +7,13 @@ import java.util.List;
  * Buffers jump events as long as their opcodes are marker opcodes. On the first other jump the buffered events are
  * released and all further events are passed through.
  */
-public class FrameBufferingMethodAdapter extends CodeAdapter implements ClassTransformer {
+public class FrameBufferingMethodAdapter extends MethodAdapter implements ClassTransformer {
 
   private boolean passThrough = false;
 
   private List<BufferedEvent> bufferedEvents = new ArrayList<BufferedEvent>(1);
 
-  public FrameBufferingMethodAdapter(CodeEmitter cv) {
+  public FrameBufferingMethodAdapter(MethodVisitor cv) {
     super(cv);
   }
 

@@ -3,9 +3,9 @@ package com.talnolio.javarebel;
 /**
  * Swallows every visitFrame call and leaves all other events to the wrapped emitter.
  */
-class FrameDroppingMethodAdapter extends CodeAdapter {
+class FrameDroppingMethodAdapter extends MethodAdapter {
 
-  public FrameDroppingMethodAdapter(CodeEmitter cv) {
+  public FrameDroppingMethodAdapter(MethodVisitor cv) {
     super(cv);
   }
 

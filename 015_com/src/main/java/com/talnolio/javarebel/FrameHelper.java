@@ -59,7 +59,7 @@ public class FrameHelper {
   /**
    * Emits expected frame at the beginning of the method
    */
-  public static void emitFrame(final MethodVisitorInterface mv, final String owner, final int access, final String desc) {
+  public static void emitFrame(final MethodVisitor mv, final String owner, final int access, final String desc) {
     Object[] frameTypes = buildFrameTypesFromAccess(owner, access, desc);
     // An F_NEW frame with no stack entries fits only where the operand stack is empty.
     mv.visitFrame(Opcodes.F_NEW, frameTypes.length, frameTypes, 0, emptyArgs);
@@ -68,7 +68,7 @@ public class FrameHelper {
   /**
    * Emits expected frame at the beginning of the method
    */
-  public static void emitFrameByStatic(final MethodVisitorInterface mv, final String owner, final boolean staticMethod, final String desc) {
+  public static void emitFrameByStatic(final MethodVisitor mv, final String owner, final boolean staticMethod, final String desc) {
     Object[] frameTypes = buildFrameTypes(owner, staticMethod, desc);
     mv.visitFrame(Opcodes.F_NEW, frameTypes.length, frameTypes, 0, emptyArgs);
   }
@@ -77,7 +77,7 @@ public class FrameHelper {
    * Emits frame that has given type in the locals
    * @param type - single frame that is expected to be in the locals
    */
-  public static void emitLocalsFrame(final MethodVisitorInterface mv, final Object type) {
+  public static void emitLocalsFrame(final MethodVisitor mv, final Object type) {
     mv.visitFrame(Opcodes.F_NEW, 1, new Object[] { type }, 0, emptyArgs);
   }
 
@@ -85,18 +85,18 @@ public class FrameHelper {
    * Emits frame that has given type in the stack
    * @param type - single frame that is expected to be in the stack
    */
-  public static void emitStackFrame(final MethodVisitorInterface mv, final Object type) {
+  public static void emitStackFrame(final MethodVisitor mv, final Object type) {
     mv.visitFrame(Opcodes.F_NEW, 0, emptyArgs, 1, new Object[] { type });
   }
 
   /**
    * Emits empty frame that contains no locals no stack
    */
-  public static void emitEmptyFrame(final MethodVisitorInterface mv) {
+  public static void emitEmptyFrame(final MethodVisitor mv) {
     mv.visitFrame(Opcodes.F_NEW, 0, emptyArgs, 0, emptyArgs);
   }
 
-  public static void emitFrameWith(final MethodVisitorInterface mv, Object[] locals, Object[] stack) {
+  public static void emitFrameWith(final MethodVisitor mv, Object[] locals, Object[] stack) {
     // Null locals or a null stack are treated as empty.
     locals = locals == null ? emptyArgs : locals;
     stack = stack == null ? emptyArgs : stack;

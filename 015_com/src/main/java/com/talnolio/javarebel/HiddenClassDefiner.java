@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class HiddenClassDefiner {
 
-    private final static JrLogger log = JrLogger.getLogger("HiddenClass");
+    private final static Logger2 log = Logger2.getLogger("HiddenClass");
     /**
      * Set only while findOrDefine calls defineHiddenClass on this thread, so transformHiddenClass
      * and registerHiddenClass reached during that call use this definer and key.
@@ -116,7 +116,7 @@ public class HiddenClassDefiner {
 
         ClassReaderWrapper reader = new ClassReaderWrapper(b);
         // 1: compute maximum stack and locals
-        ClassWriterBuffer w = new ClassWriterBuffer(reader, 1);
+        ClassWriter w = new ClassWriter(reader, 1);
         ClassVisitor out = w;
         ClassVisitor context = null;
         if (reg != null) {

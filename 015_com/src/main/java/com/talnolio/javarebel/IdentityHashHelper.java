@@ -14,8 +14,8 @@ public class IdentityHashHelper {
   /**
    * 184 is invokestatic: the Class on the stack is replaced by an int.
    */
-  public static void emitGetClassHashCode(CodeEmitter ce) {
-    ce.visitMethodInsn(184, KnownNames.IDENTITY_HASH_INTERNAL, getClassHashCodeName, getClassHashCodeDesc, false);
+  public static void emitGetClassHashCode(MethodVisitor ce) {
+    ce.visitMethodInsn(184, KnownNames.IDENTITY_HASHES_INTERNAL, getClassHashCodeName, getClassHashCodeDesc, false);
   }
   
   public static final String getIdentityHashCodeName = "getIdentityHashCode";
@@ -26,8 +26,8 @@ public class IdentityHashHelper {
   /**
    * Leaves the same stack as a call to System.identityHashCode(Object).
    */
-  public static void emitGetIdentityHashCode(CodeEmitter ce) {
-    ce.visitMethodInsn(184, KnownNames.IDENTITY_HASH_INTERNAL, getIdentityHashCodeName, getIdentityHashCodeDesc, false);
+  public static void emitGetIdentityHashCode(MethodVisitor ce) {
+    ce.visitMethodInsn(184, KnownNames.IDENTITY_HASHES_INTERNAL, getIdentityHashCodeName, getIdentityHashCodeDesc, false);
   }
 
 }

@@ -8,7 +8,7 @@ import com.talnolio.reload.ModuleRegistry;
  * enabled or a reload has happened; otherwise a plain reference comparison
  * is emitted.
  */
-public class IfAcmpAdapter extends BaseClassVisitor {
+public class IfAcmpAdapter extends ClassAdapter {
 
   public IfAcmpAdapter(ClassVisitor cv) {
     super(cv);

@@ -19,9 +19,9 @@ public class IndyBootstrapHelper {
     ")" +
     "Ljava/lang/invoke/CallSite;";
   
-  public static void emitMakeSite(CodeEmitter ce) {
+  public static void emitMakeSite(MethodVisitor ce) {
     ce.visitMethodInsn(184,
-          KnownNames.INDY_BOOTSTRAP_INTERNAL,
+          KnownNames.FORWARD_CALL_SITES_INTERNAL,
           makeSiteName,
           makeSiteDesc, false);
   }
@@ -39,9 +39,9 @@ public class IndyBootstrapHelper {
     ")" +
     "Ljava/lang/invoke/CallSite;";
   
-  public static void emitMakeConflictSite(CodeEmitter ce) {
+  public static void emitMakeConflictSite(MethodVisitor ce) {
     ce.visitMethodInsn(184,
-          KnownNames.INDY_BOOTSTRAP_INTERNAL,
+          KnownNames.FORWARD_CALL_SITES_INTERNAL,
           makeConflictSiteName,
           makeConflictSiteDesc, false);
   }

@@ -11,7 +11,7 @@ public class InitGuardAdapter extends BaseMethodVisitor {
 
   private final String descriptor;
 
-  public InitGuardAdapter(final MethodVisitorInterface mv, final String name, final int access, final String descriptor) {
+  public InitGuardAdapter(final MethodVisitor mv, final String name, final int access, final String descriptor) {
     super(mv);
     this.access = access;
     this.name = name;

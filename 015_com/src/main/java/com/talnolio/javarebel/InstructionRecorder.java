@@ -7,7 +7,7 @@ import java.util.Set;
   * Records the field initialization blocks of a constructor.
   */
 
-public class InstructionRecorder extends CodeAdapter {
+public class InstructionRecorder extends MethodAdapter {
 
   /**
    * Field model of the class. Writing a field outside of it abandons the recording.
@@ -44,7 +44,7 @@ public class InstructionRecorder extends CodeAdapter {
 
   private int maxLocals;
 
-  public InstructionRecorder(CodeEmitter init, String className, MethodTable fieldInfo, ReloadableClassEditor method,
+  public InstructionRecorder(MethodVisitor init, String className, MethodTable fieldInfo, ReloadableClassEditor method,
       BodyConsumer consumer) {
     super(init);
     this.className = className;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Tags transformed classes with the GriffinBoot marker attribute.
  */
-class InstrumentationClassAdapter extends BaseClassVisitor {
+class InstrumentationClassAdapter extends ClassAdapter {
 
   private boolean isInterface = false;
   private boolean hasMethodCall = false;

@@ -5,6 +5,6 @@ public interface InvokeSite {
   /**
    * Writes the instructions that replace the original call into the given emitter.
    */
-  void emit(CodeEmitter mv);
+  void emit(MethodVisitor mv);
 
 }

@@ -80,7 +80,7 @@ public class JRebelClassFileTransformer implements ClassFileTransformer {
     StopWatch watch = MonitorRegistry.start("transform");
     try {
       // Empty names and excluded loaders, classes or types pass through unchanged.
-      if(StringUtil.isEmpty(className) || ReloadExclusions.isExcluded(loader) || ClassExclusions.isExcluded(className) || TypeRegistry.isIgnored(className)) {
+      if(StringUtils.isEmpty(className) || ReloadExclusions.isExcluded(loader) || ClassExclusions.isExcluded(className) || TypeRegistry.isIgnored(className)) {
         return classfileBuffer;
       }
       if(classBeingRedefined == null && BootClassUtil.isBootClass(loader, className)) {

@@ -50,7 +50,7 @@ public class JRebelVersion implements Comparable {
   protected static Integer extractNumber(String string, String separator) {
     // Throws IllegalStateException when no digit follows the separator, because group() is called
     // after a failed find(). Example: ("1.20.001", ".") gives 20.
-    String result = StringUtil.substringAfter(string, separator);
+    String result = StringUtils.substringAfter(string, separator);
     Matcher matcher = digitPattern.matcher(result);
     matcher.find();
     return Integer.valueOf(matcher.group());
@@ -64,30 +64,30 @@ public class JRebelVersion implements Comparable {
    */
   public static JRebelVersion parse(String versionString) {
     JRebelVersion version = new JRebelVersion(versionString);
-    String vStr = StringUtil.trimToNull(versionString);
+    String vStr = StringUtils.trimToNull(versionString);
     if (vStr == null) {
       return version;
     }
 
-    version.major = Integer.valueOf(StringUtil.substringBefore(vStr, DOT));
-    String restStr = StringUtil.substringAfter(vStr, DOT); // e.g "1", "1.2", "1.20.001", "1-SNAPSHOT", "1-M2", "1.2-RC5"
+    version.major = Integer.valueOf(StringUtils.substringBefore(vStr, DOT));
+    String restStr = StringUtils.substringAfter(vStr, DOT); // e.g "1", "1.2", "1.20.001", "1-SNAPSHOT", "1-M2", "1.2-RC5"
     // A rest with a dot that also holds SNAPSHOT, as in "1.2-SNAPSHOT", must go to the dash branch
     // so the qualifier gets parsed.
     if (restStr.indexOf(DOT) != -1 && restStr.indexOf(SNAPSHOT) == -1) {// snapshot check is for 1.2-SNAPSHOT 
-      version.minor = Integer.valueOf(StringUtil.substringBefore(restStr, DOT));
+      version.minor = Integer.valueOf(StringUtils.substringBefore(restStr, DOT));
       version.patch = extractNumber(restStr, DOT);
       if (restStr.length() > version.getPatch().toString().length()) {
-        version.suffix = StringUtil.substring(StringUtil.substringAfter(restStr, DOT), version.getPatch().toString().length());
+        version.suffix = StringUtils.substring(StringUtils.substringAfter(restStr, DOT), version.getPatch().toString().length());
       }
     } else if (restStr.indexOf(DASH) != -1) {
-      String minorStr = StringUtil.substringBefore(restStr, DASH);
+      String minorStr = StringUtils.substringBefore(restStr, DASH);
       if (minorStr.indexOf(DOT) == -1) {
-        version.minor = Integer.valueOf(StringUtil.substringBefore(restStr, DASH));
+        version.minor = Integer.valueOf(StringUtils.substringBefore(restStr, DASH));
       } else {
-        version.minor = Integer.valueOf(StringUtil.substringBefore(minorStr, DOT));
-        version.patch = Integer.valueOf(StringUtil.substringAfter(minorStr, DOT));
+        version.minor = Integer.valueOf(StringUtils.substringBefore(minorStr, DOT));
+        version.patch = Integer.valueOf(StringUtils.substringAfter(minorStr, DOT));
       }
-      String dashResultStr = StringUtil.substringAfter(restStr, DASH); // e.g. "SNAPSHOT", "M5", "RC1"
+      String dashResultStr = StringUtils.substringAfter(restStr, DASH); // e.g. "SNAPSHOT", "M5", "RC1"
 
       // SNAPSHOT skips milestone parsing, but the release candidate check below runs for every
       // dash suffix.
@@ -100,10 +100,10 @@ public class JRebelVersion implements Comparable {
         // Any "M" after the dash sets the milestone flag. Example: "M5" gives milestone 5, and
         // "M2a" also leaves milestoneSuffix "a".
         if (version.hasMilestone()) {
-          String milestoneStr = StringUtil.substringAfter(dashResultStr, MILESTONE);
+          String milestoneStr = StringUtils.substringAfter(dashResultStr, MILESTONE);
           version.milestone = extractNumber(dashResultStr, MILESTONE);
           if (milestoneStr.length() > version.getMilestone().toString().length()) {
-            version.milestoneSuffix = StringUtil.substring(milestoneStr, version.getMilestone().toString().length());
+            version.milestoneSuffix = StringUtils.substring(milestoneStr, version.getMilestone().toString().length());
           }
         }
       }
@@ -112,13 +112,13 @@ public class JRebelVersion implements Comparable {
       version.rcFlag = dashResultStr.indexOf(RELEASE_CANDIDATE) != -1;
       // Example: "5.1-RC2aa" gives releaseCandidate 2 and rcSuffix "aa".
       if (version.hasReleaseCandidate()) {
-        String rcStr = StringUtil.substringAfter(dashResultStr, RELEASE_CANDIDATE);
+        String rcStr = StringUtils.substringAfter(dashResultStr, RELEASE_CANDIDATE);
         version.releaseCandidate = extractNumber(dashResultStr, RELEASE_CANDIDATE);
         if (rcStr.length() > version.getReleaseCandidate().toString().length()) {
-          version.rcSuffix = StringUtil.substring(rcStr, version.getReleaseCandidate().toString().length());
+          version.rcSuffix = StringUtils.substring(rcStr, version.getReleaseCandidate().toString().length());
         }
       }
-    } else if (StringUtil.trimToNull(restStr) != null) {
+    } else if (StringUtils.trimToNull(restStr) != null) {
       // A rest with no dot and no dash is the bare minor: "5.1" gives minor 1 and no patch.
       // Non-numeric text here throws NumberFormatException.
       version.minor = Integer.valueOf(restStr);

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class Java6CompatVisitor extends BaseClassVisitor {
+final class Java6CompatVisitor extends ClassAdapter {
   Java6CompatVisitor(ClassVisitor cv) {
     super(cv);
   }

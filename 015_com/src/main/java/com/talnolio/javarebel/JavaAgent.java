@@ -125,7 +125,7 @@ public class JavaAgent {
             return false;
         }
 
-        final String args = StringUtil.join(RebelJarLocator.getVmArguments(), " ");
+        final String args = StringUtils.join(RebelJarLocator.getVmArguments(), " ");
 
         // no deferring while JFR is enabled
         if (args.contains("-XX:+FlightRecorder") || args.contains("-XX:StartFlightRecording")) {

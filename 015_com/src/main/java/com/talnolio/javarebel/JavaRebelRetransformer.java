@@ -110,7 +110,7 @@ public class JavaRebelRetransformer implements ClassFileTransformer {
 		log.info("Initializing retransformation of '{}'", javaName);
 		boolean system = true;
 		ClassFileReader2 in = new ClassFileReader2(oldClassfileBuffer);
-		ClassFileWriter out = CommonSuperWriter.create(loader, in);
+		ClassWriter out = CommonSuperWriter.create(loader, in);
 		ClassVisitor visitor = out;
 		if (ReloadSettings.useLegacyFlags()) {
 			visitor = new LegacyCompatAdapter(visitor, false);

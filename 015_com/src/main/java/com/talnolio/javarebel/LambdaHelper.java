@@ -9,7 +9,7 @@ public class LambdaHelper {
     ")" +
     KnownNames.STRING_DESC;
 
-  public static void emitFixName(CodeEmitter ce) {
+  public static void emitFixName(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.LAMBDA_INTERNAL, fixNameName, fixNameDesc, false);
   }
 
@@ -21,7 +21,7 @@ public class LambdaHelper {
       KnownNames.CLASS_DESC +
     ")Z";
 
-  public static void emitIsLambdaClass(CodeEmitter ce) {
+  public static void emitIsLambdaClass(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.LAMBDA_INTERNAL, isLambdaClassName, isLambdaClassDesc, false);
   }
   
@@ -31,7 +31,7 @@ public class LambdaHelper {
     ")" +
     KnownNames.STRING_DESC;
   
-  public static void emitStripVersionedType(CodeEmitter ce) {
+  public static void emitStripVersionedType(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.LAMBDA_INTERNAL, stripVersionedTypeName, stripVersionedTypeDesc, false);
   }
   
@@ -41,7 +41,7 @@ public class LambdaHelper {
     ")" +
     KnownNames.STRING_DESC;
   
-  public static void emitStripVersionedDesc(CodeEmitter ce) {
+  public static void emitStripVersionedDesc(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.LAMBDA_INTERNAL, stripVersionedDescName, stripVersionedDescDesc, false);
   }
   
@@ -54,7 +54,7 @@ public class LambdaHelper {
       KnownNames.CLASS_DESC +
     ")[B";
   
-  public static void emitTransform(CodeEmitter ce) {
+  public static void emitTransform(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.LAMBDA_INTERNAL, transformName, transformDesc, false);
   }
   
@@ -77,7 +77,7 @@ public class LambdaHelper {
       KnownNames.OBJECT_DESC +
     ")V";
   
-  public static void emitRegisterLambda(CodeEmitter ce) {
+  public static void emitRegisterLambda(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.LAMBDA_INTERNAL,
           registerLambdaName,
@@ -96,7 +96,7 @@ public class LambdaHelper {
     ")" +
     KnownNames.OBJECT_DESC;
 
-  public static void emitForward(CodeEmitter ce) {
+  public static void emitForward(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.LAMBDA_INTERNAL,
           forwardName,
@@ -112,7 +112,7 @@ public class LambdaHelper {
       KnownNames.CLASS_DESC +
     ")V";
 
-  public static void emitLinkLambda(CodeEmitter ce) {
+  public static void emitLinkLambda(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.LAMBDA_INTERNAL,
           linkLambdaName,

@@ -6,7 +6,7 @@ import java.lang.reflect.Modifier;
  * Rewrites a lambda class so that it extends the JRebel base class instead of Object and, unless lambdas are
  * skipped, forwards its instance methods once the class is marked as reloaded.
  */
-public class LambdaSupportClassVisitor extends BaseClassVisitor {
+public class LambdaSupportClassVisitor extends ClassAdapter {
   /**
    * Set in visitClass and read by ReturnTypeCastAdapter to find the class whose _jr$isRel flag it
    * tests.

@@ -35,7 +35,7 @@ import javax.annotation.Nullable;
 import org.zeroturnaround.javarebel.IDENotifications$IDENotificationLevel;
 import org.zeroturnaround.javarebel.IDENotifications$IDENotificationType;
 import org.zeroturnaround.javarebel.IDENotificationsFactory;
-import org.zeroturnaround.javarebel.Licensing$ActivationException;
+import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 import org.zeroturnaround.javarebel.LicensingMessage;
@@ -136,7 +136,7 @@ public class LicenseServerClient implements Closeable {
      * Uses the given email and guid rather than the installation defaults that createRequest would
      * use.
      */
-    LicenseStatusResponse getLicenseStatus(String email, String guid) throws LicenseServerException, Licensing$ActivationException {
+    LicenseStatusResponse getLicenseStatus(String email, String guid) throws LicenseServerException, Licensing.ActivationException {
         logger.info("doGetLicenseStatus to {} ..", serverRootUrl);
         LicenseServerRequest builder = buildRequest(LicenseServerPaths.licenseStatusPath, guid, email);
         JSONObject result = executeRequest(builder.buildPost());
@@ -169,14 +169,14 @@ public class LicenseServerClient implements Closeable {
      * Pending codes for managed licenses get their own exception subclass. All other codes get the
      * generic activation exception.
      */
-    private Licensing$ActivationException toActivationException(String statusCode) {
+    private Licensing.ActivationException toActivationException(String statusCode) {
         int status = statusToCode(statusCode);
         LicensingMessage msg = LicensingMessages.forStatus(statusCode);
 
-        if (Licensing$ActivationException.isManagedLicensePendingCode(status)) {
+        if (Licensing.ActivationException.isManagedLicensePendingCode(status)) {
             return new ManagedLicensePendingException(status, msg);
         }
-        return new Licensing$ActivationException(status, null, msg);
+        return new Licensing.ActivationException(status, null, msg);
     }
 
     /**
@@ -204,7 +204,7 @@ public class LicenseServerClient implements Closeable {
     }
 
     @Nonnull
-    Lease requestLease(LicenseIdentity licenseIdentity) throws LicenseServerException, Licensing$ActivationException {
+    Lease requestLease(LicenseIdentity licenseIdentity) throws LicenseServerException, Licensing.ActivationException {
         // The identity's guid and user id are used, and its old ids are sent along with them.
         LicenseServerRequest builder = buildRequest(
                 LicenseServerPaths.leasesPath,
@@ -224,12 +224,12 @@ public class LicenseServerClient implements Closeable {
     }
 
     @Nonnull
-    Lease acquireDefaultLease() throws LicenseServerException, Licensing$ActivationException {
+    Lease acquireDefaultLease() throws LicenseServerException, Licensing.ActivationException {
         // -1 means an online lease, so no offline parameters are sent.
         return acquireLease(-1, false);
     }
     @Nonnull
-    Lease acquireLease(int offlineDays, boolean offlineAutoRenewal) throws LicenseServerException, Licensing$ActivationException {
+    Lease acquireLease(int offlineDays, boolean offlineAutoRenewal) throws LicenseServerException, Licensing.ActivationException {
         logger.info("doAcquireLease to {}, offline: {}, autorenew: {}", serverRootUrl, offlineDays, offlineAutoRenewal);
         LicenseServerRequest builder = createRequest(LicenseServerPaths.leasesPath)
                 .add("randomness", generateRandomness());
@@ -362,7 +362,7 @@ public class LicenseServerClient implements Closeable {
      * Sends the current installation guid and defined user id, not the ones stored in the old
      * lease.
      */
-    Lease updateLease(Lease oldLease) throws LicenseServerException, Licensing$ActivationException {
+    Lease updateLease(Lease oldLease) throws LicenseServerException, Licensing.ActivationException {
         logger.info("updateLease to {} ..", serverRootUrl);
 
         String path = String.format(LicenseServerPaths.leaseByIdPath, oldLease.getId().toString());
@@ -394,7 +394,7 @@ public class LicenseServerClient implements Closeable {
      * Unlike submitStatistics, errors here are passed on to the caller.
      */
     void submitBulkStatistics(int duration, List<RedeployStatistics> statsList)
-            throws LicenseServerException, Licensing$ActivationException {
+            throws LicenseServerException, Licensing.ActivationException {
         logger.debug("bulkStatistics duration: {}, reloads: {}",
                 duration, statsList);
 
@@ -442,7 +442,7 @@ public class LicenseServerClient implements Closeable {
         }
     }
 
-    Licensing$ActivationException getPendingStatus() {
+    Licensing.ActivationException getPendingStatus() {
         logger.info("getPendingStatus to {} ..", serverRootUrl);
         String guidEncoded;
         try {
@@ -458,11 +458,11 @@ public class LicenseServerClient implements Closeable {
             // returned. If the reply is SUCCESS, the method falls back to the pending code, 12.
             JSONObject res = executeRequest(builder.buildGet()); // GET
             logger.warn("Client status should fail with ActivationException: {}", res);
-        } catch (Licensing$ActivationException e) {
+        } catch (Licensing.ActivationException e) {
             return e;
         } catch (LicenseServerException ex) {
             // Keeps the server's message but uses the generic code 5.
-            return new Licensing$ActivationException(5, ex, ex.getLicensingMessage());
+            return new Licensing.ActivationException(5, ex, ex.getLicensingMessage());
         }
         return toActivationException("REBEL_CLIENT_PENDING");
     }
@@ -521,7 +521,7 @@ public class LicenseServerClient implements Closeable {
         return Collections.emptySet();
     }
 
-    private Set<String> fetchFeatures() throws LicenseServerException, Licensing$ActivationException {
+    private Set<String> fetchFeatures() throws LicenseServerException, Licensing.ActivationException {
         LicenseServerRequest builder = createRequest(LicenseServerPaths.featuresPath);
         JSONObject json;
         // POST is tried first. On a non-200 reply the same parameters are sent as GET, and a
@@ -558,7 +558,7 @@ public class LicenseServerClient implements Closeable {
      */
     @Nonnull
     private JSONObject executeRequest(k method)
-            throws LicenseServerException, Licensing$ActivationException {
+            throws LicenseServerException, Licensing.ActivationException {
         try {
             logRequest(method);
 
@@ -610,7 +610,7 @@ public class LicenseServerClient implements Closeable {
 
             return json;
 
-        } catch (Licensing$ActivationException e) {
+        } catch (Licensing.ActivationException e) {
             throw e;
         } catch (LicenseServerException e) {
             throw e;
@@ -673,8 +673,8 @@ public class LicenseServerClient implements Closeable {
      * Always throws. The return type lets callers write "throw throwActivationException(...)" so
      * the compiler knows control ends there.
      */
-    private Licensing$ActivationException throwActivationException(LicensingMessage msg) throws Licensing$ActivationException {
-        throw new Licensing$ActivationException(5, null,  msg);
+    private Licensing.ActivationException throwActivationException(LicensingMessage msg) throws Licensing.ActivationException {
+        throw new Licensing.ActivationException(5, null,  msg);
     }
 
     @Override

@@ -6,33 +6,33 @@ package com.talnolio.javarebel;
  */
 public class LogConfig implements LogSettingKeys {
 
-	private static boolean lockEnabled = ConfigSettings.getBoolean(LOCK_KEY, false);
-	private static final String logFile = ConfigSettings.getString(FILE_KEY);
+	private static boolean lockEnabled = ConfigProperties.getBoolean(LOCK_KEY, false);
+	private static final String logFile = ConfigProperties.getString(FILE_KEY);
 	/**
 	 * With the default "info", LogLevels starts at INFO unless the setting is changed.
 	 */
-	private static final String logLevelSetting = ConfigSettings.getString(LOG_KEY, "info");
-	private static final boolean stdoutEnabled = ConfigSettings.getBoolean(STDOUT_KEY, true);
-	private static final boolean traceEnabled = ConfigSettings.getBoolean(TRACE_KEY, false);
-	private static final boolean showPlugins = ConfigSettings.getBoolean(SHOW_PLUGINS_KEY, true);
-	private static final boolean minimizeBanner = ConfigSettings.getBoolean(MINIMIZE_BANNER_KEY, false);
-	private static boolean appendEnabled = ConfigSettings.getBoolean(APPEND_KEY, false);
-	private static boolean timestampEnabled = ConfigSettings.getBoolean(TIMESTAMP_KEY, false);
+	private static final String logLevelSetting = ConfigProperties.getString(LOG_KEY, "info");
+	private static final boolean stdoutEnabled = ConfigProperties.getBoolean(STDOUT_KEY, true);
+	private static final boolean traceEnabled = ConfigProperties.getBoolean(TRACE_KEY, false);
+	private static final boolean showPlugins = ConfigProperties.getBoolean(SHOW_PLUGINS_KEY, true);
+	private static final boolean minimizeBanner = ConfigProperties.getBoolean(MINIMIZE_BANNER_KEY, false);
+	private static boolean appendEnabled = ConfigProperties.getBoolean(APPEND_KEY, false);
+	private static boolean timestampEnabled = ConfigProperties.getBoolean(TIMESTAMP_KEY, false);
 	/**
 	 * An empty default means no per-logger rules; LogLevels skips blank entries.
 	 */
-	private static final String offLoggers = ConfigSettings.getString(LOGGERS_OFF_KEY, "");
-	private static final String errorLoggers = ConfigSettings.getString(LOGGERS_ERROR_KEY, "");
-	private static final String warnLoggers = ConfigSettings.getString(LOGGERS_WARN_KEY, "");
-	private static final String infoLoggers = ConfigSettings.getString(LOGGERS_INFO_KEY, "");
-	private static final String debugLoggers = ConfigSettings.getString(LOGGERS_DEBUG_KEY, "");
-	private static final String traceLoggers = ConfigSettings.getString(LOGGERS_TRACE_KEY, "");
-	private static final boolean perfEnabledSetting = ConfigSettings.getBoolean(PERF_KEY, false);
-	private static final boolean perfOnExit = ConfigSettings.getBoolean(PERF_ON_EXIT_KEY, false);
+	private static final String offLoggers = ConfigProperties.getString(LOGGERS_OFF_KEY, "");
+	private static final String errorLoggers = ConfigProperties.getString(LOGGERS_ERROR_KEY, "");
+	private static final String warnLoggers = ConfigProperties.getString(LOGGERS_WARN_KEY, "");
+	private static final String infoLoggers = ConfigProperties.getString(LOGGERS_INFO_KEY, "");
+	private static final String debugLoggers = ConfigProperties.getString(LOGGERS_DEBUG_KEY, "");
+	private static final String traceLoggers = ConfigProperties.getString(LOGGERS_TRACE_KEY, "");
+	private static final boolean perfEnabledSetting = ConfigProperties.getBoolean(PERF_KEY, false);
+	private static final boolean perfOnExit = ConfigProperties.getBoolean(PERF_ON_EXIT_KEY, false);
 	/**
 	 * The setting is in seconds and stored in milliseconds. Example: 5 becomes 5000.
 	 */
-	private static final long dumpStackMillis = ConfigSettings.getLong(DUMP_STACK_TRACES_KEY, 0L) * 1000L;
+	private static final long dumpStackMillis = ConfigProperties.getLong(DUMP_STACK_TRACES_KEY, 0L) * 1000L;
 
 	public static String getLogFile() {
 		return logFile;
@@ -95,7 +95,7 @@ public class LogConfig implements LogSettingKeys {
 	}
 
 	public static boolean getThreadNameSetting(boolean defaultValue) {
-		return ConfigSettings.getBoolean(THREAD_NAME_KEY, defaultValue);
+		return ConfigProperties.getBoolean(THREAD_NAME_KEY, defaultValue);
 	}
 
 	public static boolean isPerfEnabled() {

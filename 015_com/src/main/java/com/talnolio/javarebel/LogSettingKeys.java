@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public interface LogSettingKeys extends ConfigBase {
+public interface LogSettingKeys extends RebelMarker {
 
 	/**
 	 * Log level configuration option.

@@ -13,7 +13,7 @@ public class MainAwareTransformer {
       StopWatch timer = Profiler.start("transform#main");
       try {
         ClassFileReader classFileReader = new ClassFileReader(bytecode);
-        ClassFileWriter classFileWriter = new ClassFileWriter(classFileReader, 0);
+        ClassWriter classFileWriter = new ClassWriter(classFileReader, 0);
         MainMethodRewriter methodRewriter = new MainMethodRewriter(classFileWriter);
         ReaderAdapter readerAdapter = new ReaderAdapter(methodRewriter);
         classFileReader.accept(readerAdapter, 0);
@@ -38,7 +38,7 @@ public class MainAwareTransformer {
       // detector throws on a hit, so finishing normally means no main was found.
       try {
         ClassFileReader classFileReader = new ClassFileReader(bytecode);
-        ClassFileWriter classFileWriter = new ClassFileWriter(classFileReader, 0);
+        ClassWriter classFileWriter = new ClassWriter(classFileReader, 0);
         MainMethodDetector methodDetector = new MainMethodDetector(classFileWriter);
         classFileReader.accept(methodDetector, 7);
         return false;

@@ -11,7 +11,7 @@ public class MetaHelper {
   /**
    * Replaces the Class on the stack with the result of getMeta.
    */
-  public static void emitGetMeta(CodeEmitter ce) {
+  public static void emitGetMeta(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.META_INTERNAL, getMetaName, getMetaDesc, false);
   }
 }

@@ -5,17 +5,17 @@ import java.util.List;
 /**
  * Appends the access, name and descriptor of every visited method to the list, in visit order.
  */
-class MethodCollectingVisitor extends ClassVisitorAdapter {
+class MethodCollectingVisitor extends ClassAdapter {
 
   final List methods;
 
-  MethodCollectingVisitor(ClassVisitorInterface cv, List methods) {
+  MethodCollectingVisitor(ClassVisitor cv, List methods) {
     super(cv);
     this.methods = methods;
   }
 
   @Override
-  public MethodVisitorInterface visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     methods.add(new MemberInfo(access, name, desc));
     return super.visitMethod(access, name, desc, signature, exceptions);
   }

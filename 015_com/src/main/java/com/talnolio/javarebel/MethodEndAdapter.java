@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Buffers the whole method in a CodeBuffer so dispatch code can be placed in front of the body
  * before it is flushed to cv.
  */
-final class MethodEndAdapter extends CodeAdapter {
+final class MethodEndAdapter extends MethodAdapter {
 
   private final String ownerName, methodName, methodDesc;
   private final int access;

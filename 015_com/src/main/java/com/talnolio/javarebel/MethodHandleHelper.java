@@ -16,7 +16,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitPreInvoke(CodeEmitter ce) {
+  public static void emitPreInvoke(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           preInvokeName,
@@ -41,7 +41,7 @@ public class MethodHandleHelper {
    * 184 is invokestatic; if the name or descriptor does not match the target method, the generated
    * code fails with NoSuchMethodError when the call is resolved.
    */
-  public static void emitFindStatic(CodeEmitter ce) {
+  public static void emitFindStatic(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           findStaticName,
@@ -57,7 +57,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitFindVirtual(CodeEmitter ce) {
+  public static void emitFindVirtual(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           findVirtualName,
@@ -75,7 +75,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitFindConstructor(CodeEmitter ce) {
+  public static void emitFindConstructor(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           findConstructorName,
@@ -95,7 +95,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitFindSpecial(CodeEmitter ce) {
+  public static void emitFindSpecial(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           findSpecialName,
@@ -114,7 +114,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitFindGetter(CodeEmitter ce) {
+  public static void emitFindGetter(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           findGetterName,
@@ -130,7 +130,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitFindSetter(CodeEmitter ce) {
+  public static void emitFindSetter(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           findSetterName,
@@ -150,7 +150,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitFindStaticGetter(CodeEmitter ce) {
+  public static void emitFindStaticGetter(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           findStaticGetterName,
@@ -166,7 +166,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitFindStaticSetter(CodeEmitter ce) {
+  public static void emitFindStaticSetter(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           findStaticSetterName,
@@ -183,7 +183,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitUnreflect(CodeEmitter ce) {
+  public static void emitUnreflect(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           unreflectName,
@@ -201,7 +201,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitUnreflectSpecial(CodeEmitter ce) {
+  public static void emitUnreflectSpecial(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           unreflectSpecialName,
@@ -218,7 +218,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitUnreflectConstructor(CodeEmitter ce) {
+  public static void emitUnreflectConstructor(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           unreflectConstructorName,
@@ -235,7 +235,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitUnreflectGetter(CodeEmitter ce) {
+  public static void emitUnreflectGetter(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           unreflectGetterName,
@@ -249,7 +249,7 @@ public class MethodHandleHelper {
     ")" +
     "Ljava/lang/invoke/MethodHandle;";
 
-  public static void emitUnreflectSetter(CodeEmitter ce) {
+  public static void emitUnreflectSetter(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_HANDLE_INTERNAL,
           unreflectSetterName,

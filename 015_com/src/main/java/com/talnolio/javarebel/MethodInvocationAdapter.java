@@ -6,7 +6,7 @@ import java.lang.reflect.Modifier;
  * Buffers a method body. If it starts with a SIPUSH/POP marker whose id is in the field table, a
  * redirect check is prepended and the redirect code appended.
  */
-class MethodInvocationAdapter extends CodeAdapter {
+class MethodInvocationAdapter extends MethodAdapter {
 
   private final String  className;
   private final FieldTable classMembers;

@@ -17,7 +17,7 @@ public class MethodModifiersHelper {
     ")" +
     "I";
 
-  public static void emitGetMethodModifiers(CodeEmitter ce) {
+  public static void emitGetMethodModifiers(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.METHOD_MODIFIERS_INTERNAL,
           getMethodModifiersName,

@@ -15,7 +15,7 @@ class MethodRedirectAdapter extends WrappedMethodVisitor {
 	private final FieldInfo target;
 	private final RedirectMethodKind callKind;
 
-	MethodRedirectAdapter(ReloadableClassEditor methodInfo, CodeEmitter mv, FieldInfo target) {
+	MethodRedirectAdapter(ReloadableClassEditor methodInfo, MethodVisitor mv, FieldInfo target) {
 		super(mv, methodInfo);
 		this.target = target;
 		reloadBeforeCall = (target == null)? false 

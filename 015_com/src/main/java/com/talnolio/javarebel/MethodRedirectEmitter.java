@@ -9,7 +9,7 @@ import org.zeroturnaround.javarebel.StopWatch;
  */
 public class MethodRedirectEmitter {
 
-    public static void emitMethodRedirect(CodeEmitter mv, RedirectMethodKind kind, String className, String descriptor,
+    public static void emitMethodRedirect(MethodVisitor mv, RedirectMethodKind kind, String className, String descriptor,
       Label reloadLabel, Label skipLabel) {
         ReflectionCallRewriter.pushMarker(mv);
 
@@ -52,7 +52,7 @@ public class MethodRedirectEmitter {
     }
 
 	// emits the reload branch: invokedynamic based for class version 51 and later when supported, reflective otherwise
-    public static void emitRedirect(CodeEmitter mv, RedirectMethodKind kind, String className, String targetName,
+    public static void emitRedirect(MethodVisitor mv, RedirectMethodKind kind, String className, String targetName,
       String descriptor, int access, Label reloadLabel, Label done, int version) {
     	
 		mv.visitLabel(reloadLabel);
@@ -69,7 +69,7 @@ public class MethodRedirectEmitter {
     }
     
     // invokedynamic based redirect
-    private static void emitIndyRedirect(CodeEmitter mv, RedirectMethodKind kind, String className, String targetName,
+    private static void emitIndyRedirect(MethodVisitor mv, RedirectMethodKind kind, String className, String targetName,
         String descriptor, int access, Label done) {
 
         JType returnType = JType.getReturnType(descriptor);
@@ -99,7 +99,7 @@ public class MethodRedirectEmitter {
     }
 
     // reflection based redirect
-    private static void emitReflectiveRedirect(CodeEmitter mv, RedirectMethodKind kind, String className, String targetName,
+    private static void emitReflectiveRedirect(MethodVisitor mv, RedirectMethodKind kind, String className, String targetName,
         String descriptor, int access, Label done) {
 
         JType returnType = JType.getReturnType(descriptor);
@@ -194,7 +194,7 @@ public class MethodRedirectEmitter {
     }
 
 
-	private static void emitRelGuardedCall(CodeEmitter mv, RedirectMethodKind kind, String className, String targetName,
+	private static void emitRelGuardedCall(MethodVisitor mv, RedirectMethodKind kind, String className, String targetName,
 			String descriptor, Label skip) {
 		
 		// Interface kinds get no direct call and go straight to the reflective path.
@@ -254,7 +254,7 @@ public class MethodRedirectEmitter {
 
 
 	// jump to skipLabel if the class's _jr$isRel flag is set
-    public static boolean emitIsRelJump(CodeEmitter mv, String className, Label skipLabel) {
+    public static boolean emitIsRelJump(MethodVisitor mv, String className, Label skipLabel) {
 
 		ReflectionCallRewriter.pushMarker(mv);
 
@@ -277,7 +277,7 @@ public class MethodRedirectEmitter {
 	 * Places skipLabel, then constructs through the reflective helpers and returns. Always returns
 	 * true.
 	 */
-	public static boolean emitNewInstanceRedirect(CodeEmitter mv, String descriptor, String targetClass, 
+	public static boolean emitNewInstanceRedirect(MethodVisitor mv, String descriptor, String targetClass, 
 	        String targetMethodOwner,
 	        FieldInfo target, Label skipLabel) {
 
@@ -293,7 +293,7 @@ public class MethodRedirectEmitter {
 	        Object[] locals = FrameUtil.buildFrameArgs(targetClass, false, descriptor);
 	        mv.visitFrame(-1, locals.length, locals,  0, EmptyArrays.EMPTY);
 	        mv.visitVarInsn(25, 0);
-	        mv.visitMethodInsnWithItf(182, EnumHolder.OBJECT_INTERNAL, "getClass",
+	        mv.visitMethodInsn(182, EnumHolder.OBJECT_INTERNAL, "getClass",
 	                "()" + EnumHolder.CLASS_DESC, false);
 	        mv.visitLdcInsn(JType.getObjectType(targetClass));
 	        mv.visitJumpInsn(166, construct);
@@ -305,7 +305,7 @@ public class MethodRedirectEmitter {
             mv.visitFrame(-1, locals.length, locals,  0, EmptyArrays.EMPTY);
 	        mv.visitVarInsn(25, 0);
 	        mv.visitInsn(1);
-	        mv.visitMethodInsnWithItf(183, targetMethodOwner, "<init>",
+	        mv.visitMethodInsn(183, targetMethodOwner, "<init>",
 	                "(" + EnumHolder.JREBEL_H_DESC + ")V", false);
 
 	    }
@@ -343,14 +343,14 @@ public class MethodRedirectEmitter {
 	    return true;
 	}
 
-	public static boolean emitGetClassIsRel(CodeEmitter mv, String className, Label skipLabel) {
+	public static boolean emitGetClassIsRel(MethodVisitor mv, String className, Label skipLabel) {
 
 		// Returns whether the check was emitted; only under reflection calls does it jump to
 		// skipLabel.
 		if (JavaRuntimeInfo.usesReflectionCalls()) {
 			ReflectionCallRewriter.pushMarker(mv);
 	        mv.visitVarInsn(25, 0);
-	        mv.visitMethodInsnWithItf(182, EnumHolder.OBJECT_INTERNAL, "getClass", "()" + EnumHolder.CLASS_DESC, false);
+	        mv.visitMethodInsn(182, EnumHolder.OBJECT_INTERNAL, "getClass", "()" + EnumHolder.CLASS_DESC, false);
 	        mv.visitFieldInsn(180, EnumHolder.CLASS_INTERNAL, "_jr$isRel", "Z");
 	        mv.visitJumpInsn(154, skipLabel);
 			return true;
@@ -360,7 +360,7 @@ public class MethodRedirectEmitter {
 	}
 
 	
-	public static boolean emitReturnGuard(CodeEmitter mv, String className, String descriptor, boolean clone) {
+	public static boolean emitReturnGuard(MethodVisitor mv, String className, String descriptor, boolean clone) {
 
 		// Returns at once unless the return check on this and the class yields zero. false means
 		// nothing was emitted.

@@ -26,7 +26,7 @@ public class MethodShimGenerator
       shimDesc = "(" + JType.getObjectType(className).getDescriptor() + ")" + desc;
     }
     
-    CodeEmitter code = cv.visitMethod(8 | access, shimName, shimDesc, null, null);
+    MethodVisitor code = cv.visitMethod(8 | access, shimName, shimDesc, null, null);
     code.visitCode();
     
 
@@ -43,7 +43,7 @@ public class MethodShimGenerator
     EnumHolder.OBJECT_DESC + ")V");
   
 
-  public static void emitReturningCall(CodeEmitter code, int access, String className, String name, String desc, boolean companion)
+  public static void emitReturningCall(MethodVisitor code, int access, String className, String name, String desc, boolean companion)
   {
     boolean staticCall = (BitUtil.isPrivate(access)) && (!ReloadInvocationRewriter.containsParens(className));
     
@@ -109,7 +109,7 @@ public class MethodShimGenerator
       shimDesc = "(" + JType.getObjectType(className).getDescriptor() + desc + ")V";
     }
     
-    CodeEmitter code = cv.visitMethod(8 | access, shimName, shimDesc, null, null);
+    MethodVisitor code = cv.visitMethod(8 | access, shimName, shimDesc, null, null);
     code.visitCode();
     
     emitVoidCall(code, access, className, name, desc, companion);
@@ -117,7 +117,7 @@ public class MethodShimGenerator
     code.visitEnd();
   }
   
-  public static void emitVoidCall(CodeEmitter code, int access, String className, String name, String desc, boolean companion)
+  public static void emitVoidCall(MethodVisitor code, int access, String className, String name, String desc, boolean companion)
   {
     boolean staticCall = (BitUtil.isPrivate(access)) && (!ReloadInvocationRewriter.containsParens(className));
     

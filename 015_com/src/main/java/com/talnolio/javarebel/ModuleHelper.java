@@ -13,7 +13,7 @@ public class ModuleHelper {
   public static final String registerDesc = "(" + KnownNames.CLASS_DESC +
     ")" + KnownNames.MODULE_DESC; 
 
-  public static void emitRegister(CodeEmitter ce) {
+  public static void emitRegister(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.MODULE_INTERNAL,
           registerName,
@@ -23,7 +23,7 @@ public class ModuleHelper {
   public static final String classInitName = "classInit";
   public static final String classInitDesc = "(" + KnownNames.CLASS_DESC + ")Z"; 
 
-  public static void emitClassInit(CodeEmitter ce) {
+  public static void emitClassInit(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.MODULE_INTERNAL,
           classInitName,
@@ -33,7 +33,7 @@ public class ModuleHelper {
   public static final String hasOtherVersionName = "hasOtherVersion";
   public static final String hasOtherVersionDesc = "(" + KnownNames.CLASS_DESC + ")Z"; 
 
-  public static void emitHasOtherVersion(CodeEmitter ce) {
+  public static void emitHasOtherVersion(MethodVisitor ce) {
     ce.visitMethodInsn(184,
         KnownNames.MODULE_INTERNAL,
         hasOtherVersionName,
@@ -50,7 +50,7 @@ public class ModuleHelper {
       KnownNames.STRING_DESC +
     ")V"; 
 
-  public static void emitCheckAndDefine(CodeEmitter ce) {
+  public static void emitCheckAndDefine(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.MODULE_INTERNAL,
           checkAndDefineName,
@@ -63,7 +63,7 @@ public class ModuleHelper {
     ")" +
     KnownNames.MODULE_DESC; 
 
-  public static void emitGetModuleFromClassInternal(CodeEmitter ce) {
+  public static void emitGetModuleFromClassInternal(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.MODULE_INTERNAL,
           getModuleFromClassInternalName,
@@ -80,7 +80,7 @@ public class ModuleHelper {
     ")" +
     KnownNames.MODULE_DESC; 
 
-  public static void emitUnmaskNullModule(CodeEmitter ce) {
+  public static void emitUnmaskNullModule(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.MODULE_INTERNAL,
           unmaskNullModuleName,
@@ -102,7 +102,7 @@ public class ModuleHelper {
     ")" +
     "Z"; 
 
-  public static void emitIsCheckClassDefinedFailedOk(CodeEmitter ce) {
+  public static void emitIsCheckClassDefinedFailedOk(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.MODULE_INTERNAL,
           isCheckClassDefinedFailedOkName,

@@ -31,7 +31,7 @@ public class ModuleSupport {
     } catch (Exception e) {
       // On failure the method fields stay null. Later calls then fail inside their own try blocks:
       // getModule returns null and addExports logs an error.
-      JrLogger.getLogger("ModuleSupport").error("Error accessing module system", e);
+      Logger2.getLogger("ModuleSupport").error("Error accessing module system", e);
     }
 
     getModuleMethod = getModuleMethod1;
@@ -70,7 +70,7 @@ public class ModuleSupport {
     try {
       implAddOpensMethod.invoke(targetModule, packageName, callerModule);
     } catch (Exception e) {
-      JrLogger.getLogger("ModuleSupport").error("Error exporting " + targetModule + "/" + packageName + " to " + callerModule, e);
+      Logger2.getLogger("ModuleSupport").error("Error exporting " + targetModule + "/" + packageName + " to " + callerModule, e);
     }
   }
 

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.reload.ModuleRegistry;
 
-public class MonitorAccessVisitor extends BaseClassVisitor {
+public class MonitorAccessVisitor extends ClassAdapter {
 
   public MonitorAccessVisitor(ClassVisitor cb) {
     super(cb);

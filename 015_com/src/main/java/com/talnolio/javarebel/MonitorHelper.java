@@ -15,7 +15,7 @@ public class MonitorHelper {
     ")" +
     KnownNames.OBJECT_DESC;
   
-  public static void emitGetMonitor(CodeEmitter ce) {
+  public static void emitGetMonitor(MethodVisitor ce) {
     ce.visitMethodInsn(184, KnownNames.MONITOR_INTERNAL, getMonitorName, getMonitorDesc, false);
   }
 }

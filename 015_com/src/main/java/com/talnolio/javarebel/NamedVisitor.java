@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * strategyName labels the profiler timer transform#<name>. Non-named chains are timed as "other".
  */
-class NamedVisitor extends BaseClassVisitor {
+class NamedVisitor extends ClassAdapter {
 
   final String strategyName;
 

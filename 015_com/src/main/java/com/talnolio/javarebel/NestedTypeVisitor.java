@@ -7,7 +7,7 @@ import java.util.Set;
  * Loads nested types named by inner-class references with the prefix, skipping visited, internal
  * and already loaded names.
  */
-final class NestedTypeVisitor extends BaseClassVisitor {
+final class NestedTypeVisitor extends ClassAdapter {
   final String prefix;
   final Set visited;
   final ClassLoader loader;

@@ -6,14 +6,14 @@ import java.util.Set;
  * Loads the outer class when the visited class is itself nested, and loads every nested class
  * whose name starts with typePrefix.
  */
-class NestedTypesVisitor extends ClassVisitorAdapter {
+class NestedTypesVisitor extends ClassAdapter {
 
   final String className;
   final Set visitedTypes;
   final ClassLoader loader;
   final String typePrefix;
 
-  NestedTypesVisitor(ClassVisitorInterface cv, String className, Set visitedTypes, ClassLoader loader, String typePrefix) {
+  NestedTypesVisitor(ClassVisitor cv, String className, Set visitedTypes, ClassLoader loader, String typePrefix) {
     super(cv);
     this.className = className;
     this.visitedTypes = visitedTypes;

@@ -49,6 +49,11 @@ class NullServletContext implements RebelServletContext {
     }
 
     @Override
+    public void removeAttribute(String key) {
+
+    }
+
+    @Override
     public String getContextPath() {
         return null;
     }

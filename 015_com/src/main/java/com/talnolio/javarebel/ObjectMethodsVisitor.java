@@ -6,7 +6,7 @@ import com.talnolio.reload.ModuleRegistry;
  * Writes fixed bodies for _jr$gOrg, _jr$gFOr, _jr$iCur, equals and hashCode. instrument is fixed
  * at transformation time: true when reload is forced or has happened at least once.
  */
-public class ObjectMethodsVisitor extends BaseClassVisitor {
+public class ObjectMethodsVisitor extends ClassAdapter {
 
   public ObjectMethodsVisitor(ClassVisitor cb) {
     super(cb);
@@ -73,7 +73,7 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
       // (183), which is non-virtual and does not re-enter this method.
       cv.visitJumpInsn(154, updated);
       cv.visitVarInsn(25, 0);
-      cv.visitMethodInsnWithItf(183, KnownNames.OBJECT_INTERNAL, "hashCode",
+      cv.visitMethodInsn(183, KnownNames.OBJECT_INTERNAL, "hashCode",
           "()I", false);
       cv.visitInsn(172);
       cv.visitLabel(updated);
@@ -103,12 +103,12 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
       cv.visitLabel(currentHash);
       cv.visitVarInsn(25, 1);
       // 182 is INVOKEVIRTUAL.
-      cv.visitMethodInsnWithItf(182, KnownNames.JREBEL_H_INTERNAL, "hashCode",
+      cv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, "hashCode",
           "()I", false);
       cv.visitInsn(172);
     } else {
       cv.visitVarInsn(25, 0);
-      cv.visitMethodInsnWithItf(183, KnownNames.OBJECT_INTERNAL, "hashCode",
+      cv.visitMethodInsn(183, KnownNames.OBJECT_INTERNAL, "hashCode",
           "()I", false);
       cv.visitInsn(172);
     }
@@ -139,7 +139,7 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
       // Uninstrumented equals is Object.equals, which compares references.
       cv.visitVarInsn(25, 0);
       cv.visitVarInsn(25, 1);
-      cv.visitMethodInsnWithItf(183, KnownNames.OBJECT_INTERNAL, "equals",
+      cv.visitMethodInsn(183, KnownNames.OBJECT_INTERNAL, "equals",
           "(Ljava/lang/Object;)Z", false);
       cv.visitInsn(172);
     }
@@ -152,7 +152,7 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
     cv.visitCode();
     if (instrument) {
       cv.visitVarInsn(25, 0);
-      cv.visitMethodInsnWithItf(182, KnownNames.OBJECT_INTERNAL, "getClass",
+      cv.visitMethodInsn(182, KnownNames.OBJECT_INTERNAL, "getClass",
           "()" + KnownNames.CLASS_DESC, false);
       // 180 is GETFIELD, read on the object's Class.
       cv.visitFieldInsn(180, KnownNames.CLASS_INTERNAL, "_jr$isRel", "Z");
@@ -182,7 +182,7 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
       // uninstrumented.
       cv.visitJumpInsn(198, noShared);
       cv.visitVarInsn(25, 1);
-      cv.visitMethodInsnWithItf(182, KnownNames.FACADE_AL_INTERNAL,
+      cv.visitMethodInsn(182, KnownNames.FACADE_AL_INTERNAL,
           "getFieldOrigin", "()" + KnownNames.JREBEL_H_DESC, false);
       cv.visitInsn(176);
       cv.visitLabel(noShared);
@@ -210,7 +210,7 @@ public class ObjectMethodsVisitor extends BaseClassVisitor {
       cv.visitVarInsn(25, 1);
       cv.visitJumpInsn(198, noShared);
       cv.visitVarInsn(25, 1);
-      cv.visitMethodInsnWithItf(182, KnownNames.FACADE_AL_ALT_INTERNAL,
+      cv.visitMethodInsn(182, KnownNames.FACADE_AL_ALT_INTERNAL,
           "getOrigin", "()" + KnownNames.JREBEL_H_DESC, false);
       cv.visitInsn(176);
       cv.visitLabel(noShared);

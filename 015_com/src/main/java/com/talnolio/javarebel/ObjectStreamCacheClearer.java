@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  * and hooks the constructors.
  * </p>
  */
-public class ObjectStreamCacheClearer extends BaseClassVisitor implements ClassTransformer {
+public class ObjectStreamCacheClearer extends ClassAdapter implements ClassTransformer {
 
   public ObjectStreamCacheClearer(ClassVisitor classBuilder) {
     super(classBuilder);

@@ -67,7 +67,7 @@ public class OldBootstrapCleaner {
                         stale = true;
                     }
                 } finally {
-                    IoUtil2.closeQuietly(propsStream);
+                    StreamUtil.closeQuietly(propsStream);
                 }
             }
         } catch (IOException e) {

@@ -7,7 +7,7 @@ import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
  */
 public class PlaceholderResolver {
 
-  private static final JrLogger log = JrLogger.getLogger("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
 
   private static final String workspacePathProperty = "rebel.workspace.path";
   private static final String projectPathProperty = "rebel.project.path";

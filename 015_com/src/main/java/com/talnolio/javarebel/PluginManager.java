@@ -40,7 +40,7 @@ import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 @SuppressWarnings("deprecation")
 public class PluginManager implements PluginHost {
 
-  static final JrLogger log = JrLogger.getLogger("Core");
+  static final Logger2 log = Logger2.getLogger("Core");
   
   public static final String pluginsDirName = "plugins";
 

@@ -33,7 +33,7 @@ class PolymorphicSignatureChecker {
                 }
             }
 
-            JrLogger.getLogger("Core").info("Number of PolymorphicSignature's in " + className + " is " + methods.size());
+            Logger2.getLogger("Core").info("Number of PolymorphicSignature's in " + className + " is " + methods.size());
         } catch (ClassNotFoundException ignored) {
             // Classes not available: no polymorphic signature methods
         }

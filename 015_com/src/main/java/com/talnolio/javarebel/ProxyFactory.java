@@ -15,7 +15,7 @@ public class ProxyFactory {
   /**
    * 184 is invokestatic; the holder on the stack is replaced by the result.
    */
-  public static void emitCreate(CodeEmitter ce) {
+  public static void emitCreate(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.PROXY_FACTORY_INTERNAL,
           createName,
@@ -32,7 +32,7 @@ public class ProxyFactory {
     ")" +
     KnownNames.PROXY_STATE_DESC;
 
-  public static void emitShare(CodeEmitter ce) {
+  public static void emitShare(MethodVisitor ce) {
     ce.visitMethodInsn(184,
           KnownNames.PROXY_FACTORY_INTERNAL,
           shareName,

@@ -14,7 +14,7 @@ public class ProxyStateHelper {
   /**
    * Consumes the Class and leaves nothing; DUP it first if the emitted code still needs it.
    */
-  public static void emitCopySpecialProxyState(CodeEmitter ce) {
+  public static void emitCopySpecialProxyState(MethodVisitor ce) {
     ce.visitMethodInsn(184,
         KnownNames.PROXY_STATE_INTERNAL,
         copySpecialProxyStateName,

@@ -39,7 +39,7 @@ class ReInitEmitter {
   void emitReloadHooks() {
     if(method.getMethodsInfo().methodCount() > 0) {
 
-      CodeEmitter init = JrStubInvokers.createAnyCross(this.classVisitor);
+      MethodVisitor init = JrStubInvokers.createAnyCross(this.classVisitor);
       init.visitCode();
       init.visitVarInsn(Opcodes.ALOAD, 0);
       JrStateInvokers.emitStateArrayGet(init, getMethodName());
@@ -86,7 +86,7 @@ class ReInitEmitter {
 
 
   void emitPreloadStub() {
-    CodeEmitter stub = JrStubInvokers.emitPreloadStubTarget(this.classVisitor);
+    MethodVisitor stub = JrStubInvokers.emitPreloadStubTarget(this.classVisitor);
     stub.visitCode();
     ObjectPusher.pushDefault(stub);
     stub.visitMaxs(1, 1);
@@ -104,7 +104,7 @@ class ReInitEmitter {
     }
     JrStateInvokers.createClassInit(this.classVisitor);
     Label ifnonnull = new Label();
-    CodeEmitter init = JrStateInvokers.createStateArrayGet(this.classVisitor);
+    MethodVisitor init = JrStateInvokers.createStateArrayGet(this.classVisitor);
     init.visitCode();
     init.visitVarInsn(Opcodes.ALOAD, 0);
     JrStateInvokers.emitStateGet(init, getMethodName());
@@ -141,7 +141,7 @@ class ReInitEmitter {
     this.classVisitor.visitField(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_TRANSIENT | Opcodes.ACC_PRIVATE, "_jr$shr", KnownNames.FACADE_AL_DESC, null, null).visitEnd();
 
     // setter for _jr$shr
-    CodeEmitter shr_set = JrStubInvokers.createSetShared(this.classVisitor);
+    MethodVisitor shr_set = JrStubInvokers.createSetShared(this.classVisitor);
     shr_set.visitCode();
     shr_set.visitVarInsn(Opcodes.ALOAD, 0);
     shr_set.visitVarInsn(Opcodes.ALOAD, 1);
@@ -151,7 +151,7 @@ class ReInitEmitter {
     shr_set.visitEnd();
 
     // getter for _jr$shr
-    CodeEmitter shr_get = JrStubInvokers.createSetCurrentFlag2(this.classVisitor);
+    MethodVisitor shr_get = JrStubInvokers.createSetCurrentFlag2(this.classVisitor);
     shr_get.visitCode();
     shr_get.visitVarInsn(Opcodes.ALOAD, 0);
     shr_get.visitFieldInsn(Opcodes.GETFIELD, getMethodName(), "_jr$shr", KnownNames.FACADE_AL_DESC);
@@ -166,7 +166,7 @@ class ReInitEmitter {
    * is inverted by XOR with 1, so 0 becomes 1 and 1 becomes 0.
    */
   void emitIsRelMethod() {
-    CodeEmitter isRel = JrStubInvokers.createIsCurrent(this.classVisitor);
+    MethodVisitor isRel = JrStubInvokers.createIsCurrent(this.classVisitor);
     isRel.visitCode();
     if(method.isCommonSuperEnabled()) {
       isRel.visitInsn(Opcodes.ICONST_1);
@@ -215,7 +215,7 @@ class ReInitEmitter {
       return;
     }
 
-    CodeEmitter init = JrStubInvokers.createInit(this.classVisitor);
+    MethodVisitor init = JrStubInvokers.createInit(this.classVisitor);
     init.visitCode();
     ObjectPusher.pushObject(init);
     JrStubInvokers.emitInit(init, method.getSuperName());
@@ -263,7 +263,7 @@ class ReInitEmitter {
    * Rebel context <clinit> method, built according to the reload mode.
    */
   
-  void emitClinit(CodeEmitter init) {
+  void emitClinit(MethodVisitor init) {
 
     // With no initializer given and a <clinit> already visited, nothing is emitted. With none
     // visited, a synthetic static one is created.
@@ -315,7 +315,7 @@ class ReInitEmitter {
    * When the flag is nonzero, this runs the reload steps and returns from <clinit> early, so in
    * CHECK mode the delegate runs only on the zero path.
    */
-  private void emitInitCall(CodeEmitter init) {
+  private void emitInitCall(MethodVisitor init) {
     Label ifok = new Label();
     String className = method.getClassName();
     init.visitJumpInsn(Opcodes.IFEQ, ifok);
@@ -346,7 +346,7 @@ class ReInitEmitter {
   /**
    * The renamed original static initializer is called only if the class had one.
    */
-  private void emitClinitDelegate(CodeEmitter init) {
+  private void emitClinitDelegate(MethodVisitor init) {
     if(method.isClinitVisited()) {
       init.visitMethodInsn(Opcodes.INVOKESTATIC, method.getClassName(), "_jr$$rebel_clinit", "()V", false);
     }

@@ -25,7 +25,7 @@ class ReInitTrackingVisitor extends ExitInsnAdapter {
   }
 
 
-  static ReInitTrackingVisitor create(ReloadableClassEditor method, CodeEmitter init, String className, int version,
+  static ReInitTrackingVisitor create(ReloadableClassEditor method, MethodVisitor init, String className, int version,
       String methodName, String methodDesc) {
     ReInitBuffer buffer = new ReInitBuffer(className, version, methodName, methodDesc, init, method);
     return new ReInitTrackingVisitor(buffer, method);
@@ -55,7 +55,7 @@ class ReInitTrackingVisitor extends ExitInsnAdapter {
         ReloadModule previousModule = reloadModule.getPrevious();
         if(previousModule != null) {
           MethodTable previousMethodTable = reloadModule.getContainer().findMethodTable(previousModule.renameName(method.getClassName()));
-          CodeEmitter remoteContext = null;
+          MethodVisitor remoteContext = null;
           for(CallSiteRecorder callSite : pendingStaticCalls) {
             MethodInfo previousMethod = previousMethodTable == null ? null : previousMethodTable.findBridge(callSite.getName(), callSite.getDescriptor());
             MethodInfo currentMethod = method.getMethodsInfo().findBridge(callSite.getName(), callSite.getDescriptor());

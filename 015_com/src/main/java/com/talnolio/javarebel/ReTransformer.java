@@ -164,7 +164,7 @@ public class ReTransformer implements ClassFileTransformer {
         	nextInChain = new FrameExpandingVisitor(nextInChain);
         }
 
-        ClassVisitorAdapter adapter = new ClassVisitorAdapter(nextInChain);
+        ClassAdapter adapter = new ClassAdapter(nextInChain);
         ClassVisitorChain ft;
 
         if (com.talnolio.jrebelbase.facade.MemberFacade.class == classBeingRedefined) {

@@ -110,7 +110,7 @@ public abstract class RebelUtil extends MiscUtil {
     } catch (IOException e) {
       return false;
     } finally {
-      IoUtil2.closeQuietly(in);
+      StreamUtil.closeQuietly(in);
     }
     return true;
   }

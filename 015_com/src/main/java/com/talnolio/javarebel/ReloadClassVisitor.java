@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * constructors may get ConstructorInitAdapter, and non-private instance methods get
  * MethodEndAdapter. Everything else passes through unchanged.
  */
-public final class ReloadClassVisitor extends BaseClassVisitor {
+public final class ReloadClassVisitor extends ClassAdapter {
 
   private final String className;
   private final boolean isObjectType;

@@ -30,11 +30,11 @@ public final class ReloadInvocationRewriter {
             new VersionRemapper(ctx.getVersionedName(), contextDelegate) : null;
     }
 
-    public boolean rewriteInsn(CodeEmitter code, int opcode, String owner, String name, String desc) {
+    public boolean rewriteInsn(MethodVisitor code, int opcode, String owner, String name, String desc) {
         return rewriteInsnWithFlag(code, opcode, owner, name, desc, false);
     }
 
-    public boolean rewriteInsnWithFlag(CodeEmitter code, int opcode, String owner, String name, String desc, boolean skipPut) {
+    public boolean rewriteInsnWithFlag(MethodVisitor code, int opcode, String owner, String name, String desc, boolean skipPut) {
         // Accessible members stay plain field instructions.
         if (classInfo.isAccessible(owner, name, desc))
             return false;
@@ -57,7 +57,7 @@ public final class ReloadInvocationRewriter {
         }
     }
 
-    private boolean rewriteGetField(CodeEmitter code, String owner, String name, String desc) {
+    private boolean rewriteGetField(MethodVisitor code, String owner, String name, String desc) {
         // The getter takes the object as Object, e.g. int field x gives (Ljava/lang/Object;)I. For
         // a private member of this class whose name has no parentheses, it takes the class's own
         // type instead.
@@ -73,7 +73,7 @@ public final class ReloadInvocationRewriter {
         return true;
     }
 
-    private boolean rewritePutField(CodeEmitter code, String owner, String name, String desc) {
+    private boolean rewritePutField(MethodVisitor code, String owner, String name, String desc) {
         // Setter shape is object, then value, returning void. For int x this gives
         // (Ljava/lang/Object;I)V.
         String descWithClass = "("+ EnumHolder.OBJECT_DESC + desc + ")V";
@@ -88,7 +88,7 @@ public final class ReloadInvocationRewriter {
         return true;
     }
 
-    private boolean rewriteFieldAccess(CodeEmitter code, int opcode, String owner, String name, String desc) {
+    private boolean rewriteFieldAccess(MethodVisitor code, int opcode, String owner, String name, String desc) {
         ReloadModule currentContext = classInfo.getReloadContext();
         // With no module, or before any reload, the static instruction stays unchanged.
         if (currentContext == null || ReloadState.beforeReload())
@@ -158,7 +158,7 @@ public final class ReloadInvocationRewriter {
                         "_jr$$sg$" + generatedMethods.size() :
                         "_jr$$sp$" + generatedMethods.size();
                 // private static synthetic
-                CodeEmitter mw = classInfo.getClassWriterTarget().visitMethod(
+                MethodVisitor mw = classInfo.getClassWriterTarget().visitMethod(
                         4106, generatedMethodName,
                         generatedMethodDesc, null, null
                 );
@@ -191,7 +191,7 @@ public final class ReloadInvocationRewriter {
         return name.indexOf('(') != -1 || name.indexOf(')') != -1;
     }
 
-    private void emitFieldAccess(CodeEmitter code, int opcode, String name, String owner, ResolvedType resolvedRoot,
+    private void emitFieldAccess(MethodVisitor code, int opcode, String name, String owner, ResolvedType resolvedRoot,
                         JType asIs, boolean typeChanged, JType toBe, String desc)
     {
         // A store converts the value before writing, and a load converts after reading.
@@ -288,7 +288,7 @@ public final class ReloadInvocationRewriter {
                 .equals(rewriter.mapDescriptor(toBe.getDescriptor()));
     }
 
-    private void emitConversion(CodeEmitter code, JType asIs) {
+    private void emitConversion(MethodVisitor code, JType asIs) {
         VersionRemapper rewriter = new VersionRemapper(classInfo.getVersionedName(), classInfo.getReloadContext());
         // Casts from the remapped type to the given type.
         ArgumentConverter.emitCast(code, JType.getType(rewriter.mapDescriptor(asIs.getDescriptor())), asIs, classInfo.getClassLoader());

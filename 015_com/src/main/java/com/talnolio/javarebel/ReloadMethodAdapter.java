@@ -8,7 +8,7 @@ public class ReloadMethodAdapter extends ExitInsnAdapter {
 
 	private ReloadableClassEditor methodInfo;
 
-	ReloadMethodAdapter(CodeEmitter emitter, ReloadableClassEditor methodInfo) {
+	ReloadMethodAdapter(MethodVisitor emitter, ReloadableClassEditor methodInfo) {
 		super(emitter);
 		this.methodInfo = methodInfo;
 	}

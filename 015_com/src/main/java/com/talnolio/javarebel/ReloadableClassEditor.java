@@ -527,16 +527,16 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 			mv.visitVarInsn(toType.getOpcode(Opcodes.ILOAD), i);
 			i += toType.getSize();
 			if (!toType.equals(fromType)) {
-				mv.emitLdc(fromType);
+				mv.visitLdcInsn(fromType);
 				CastEmitter.emitCast(mv);
 				mv.visitTypeInsn(Opcodes.CHECKCAST, fromType.getInternalName());
 			}
 		}
-		mv.visitMethodInsnWithItf(Opcodes.INVOKESPECIAL, getClassName(), spec.name, fromDesc, false);
+		mv.visitMethodInsn(Opcodes.INVOKESPECIAL, getClassName(), spec.name, fromDesc, false);
 		TypeDescriptor fromRet = TypeDescriptor.getReturnType(fromDesc);
 		TypeDescriptor toRet = TypeDescriptor.getReturnType(toDesc);
 		if (!fromRet.equals(toRet)) {
-			mv.emitLdc(toRet);
+			mv.visitLdcInsn(toRet);
 			CastEmitter.emitCast(mv);
 			mv.visitTypeInsn(Opcodes.CHECKCAST, toRet.getInternalName());
 		}
@@ -622,7 +622,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
         // 0 locals suffice for a static no-arg method.
         MethodVisitor clinit = builder.visitMethod(Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, "<clinit>", "()V", null, null);
         clinit.visitCode();
-        clinit.emitLdc(TypeDescriptor.getObjectType(getClassName()));
+        clinit.visitLdcInsn(TypeDescriptor.getObjectType(getClassName()));
         MetaHelper.emitGetMeta(clinit);
         clinit.visitInsn(Opcodes.POP);
         clinit.visitInsn(Opcodes.RETURN);

@@ -46,7 +46,7 @@ public class ReplacementClassGenerator2 {
 
     String nameInternal = name.replace('.', '/');
     // The class is a public no-arg subclass of JREBEL_C_INTERNAL.
-    ClassFileWriter cfw = new ClassFileWriter(1);
+    ClassWriter cfw = new ClassWriter(1);
     // class file version 49, public synthetic
     cfw.visit(49, 4097, nameInternal, null, KnownNames.JREBEL_C_INTERNAL, null);
 

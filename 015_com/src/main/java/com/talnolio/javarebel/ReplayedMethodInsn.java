@@ -18,7 +18,7 @@ class ReplayedMethodInsn extends FieldInsnEvent {
    * when the rewriter declines or there is no editor.
    */
   @Override
-  public void replay(CodeEmitter init) {
+  public void replay(MethodVisitor init) {
     if(recorder.methodInfo != null) {
       if(!recorder.methodInfo.getAttributes().rewriteFieldAccess(init, opcode, owner, name, descriptor)) {
         init.visitFieldInsn(opcode, owner, name, descriptor);

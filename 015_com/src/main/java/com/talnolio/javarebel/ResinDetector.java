@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 public class ResinDetector {
 
-  protected final static JrLogger log = JrLogger.getLogger("Core");
+  protected final static Logger2 log = Logger2.getLogger("Core");
 
   /**
    * @return true if the Resin system class loader class is not visible as a system

@@ -4,11 +4,11 @@ package com.talnolio.javarebel;
  * Sets sealedFlag[0] when the class lists any permitted subclass; the caller reads the result from
  * the array.
  */
-class SealedCheckVisitor extends ClassVisitorAdapter {
+class SealedCheckVisitor extends ClassAdapter {
 
   final boolean sealedFlag[];
 
-  SealedCheckVisitor(ClassVisitorInterface cv, boolean[] sealedFlag) {
+  SealedCheckVisitor(ClassVisitor cv, boolean[] sealedFlag) {
     super(cv);
     this.sealedFlag = sealedFlag;
   }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.util.Set;
 
-public class SerializedLambdaClassVisitor extends BaseClassVisitor {
+public class SerializedLambdaClassVisitor extends ClassAdapter {
 
   /**
    * Getters returning a class name versus a descriptor string; a method in neither set is left

@@ -31,7 +31,7 @@ public class ShadowFieldGenerator
   }
   
   private static void addShadowGetter(ClassVisitor cv, String className, MethodInfo member) {
-    CodeEmitter code = cv.visitMethod(4105, accessorName(member.getDescriptor(), true), accessorDescriptor(member.getName(), true), null, null);
+    MethodVisitor code = cv.visitMethod(4105, accessorName(member.getDescriptor(), true), accessorDescriptor(member.getName(), true), null, null);
     code.visitCode();
     code.visitFieldInsn(178, className, member.getDescriptor(), member.getName());
     code.visitInsn(JType.getType(member.getName()).getOpcode(172));
@@ -40,7 +40,7 @@ public class ShadowFieldGenerator
   }
   
   private static void addShadowSetter(ClassVisitor cv, String className, MethodInfo member) {
-    CodeEmitter code = cv.visitMethod(4105, accessorName(member.getDescriptor(), false), accessorDescriptor(member.getName(), false), null, null);
+    MethodVisitor code = cv.visitMethod(4105, accessorName(member.getDescriptor(), false), accessorDescriptor(member.getName(), false), null, null);
     code.visitCode();
     code.visitVarInsn(JType.getType(member.getName()).getOpcode(21), 0);
     code.visitFieldInsn(179, className, member.getDescriptor(), member.getName());

@@ -12,6 +12,6 @@ class ShutdownHookThread extends Thread {
   public void run() {
     // Recorded first so the last entry shows the whole run time.
     StartupTracker.record("shutdown");
-    StartupTracker.dump();
+    StartupTracker.flush();
   }
 }

@@ -158,7 +158,7 @@ public final class ShutdownReporter {
             return true;
         } finally {
             try { if (jar != null) jar.close(); } catch (IOException ignore) {}
-            IoUtil2.closeQuietly(in);
+            StreamUtil.closeQuietly(in);
         }
     }
 
@@ -217,7 +217,7 @@ public final class ShutdownReporter {
 
                     // Closing finishes the jar's central directory; copying temp before this would
                     // write an incomplete jar.
-                    IoUtil2.closeQuietly(jar);
+                    StreamUtil.closeQuietly(jar);
                 }
 
                 FileOutputStream fout = new FileOutputStream(bootstrapFile); {
@@ -225,7 +225,7 @@ public final class ShutdownReporter {
                         temp.writeTo(fout);
                     }
                     finally {
-                        IoUtil2.closeQuietly(fout);
+                        StreamUtil.closeQuietly(fout);
                     }
                 }
             }

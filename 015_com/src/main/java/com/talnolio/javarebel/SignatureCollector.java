@@ -7,7 +7,7 @@ import java.util.List;
  * Builds a text fingerprint of a class (header, members and instruction stream) and hashes it with
  * MD5. The whole class must be visited before getSignature is read.
  */
-public class SignatureCollector extends BaseClassVisitor {
+public class SignatureCollector extends ClassAdapter {
   private final StringBuilder buffer;
   private ClassMetadata metadata;
   private final VersionRemapper classPath;
@@ -63,7 +63,7 @@ public class SignatureCollector extends BaseClassVisitor {
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     buffer.append(access)
           .append(ClassBytesHelper.normalizeAnonymousNames(name))
           .append(ClassBytesHelper.normalizeAnonymousNames(desc));
@@ -71,7 +71,7 @@ public class SignatureCollector extends BaseClassVisitor {
       // Constructor descriptors are collected in visit order.
       names.add(desc);
     }
-    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Method bodies append to the same buffer, so the order of methods in the file affects the
     // hash.
     return new SignatureMethodVisitor(mv, buffer, classPath);

@@ -27,7 +27,7 @@ final class SkippingClassVisitor extends ClassVisitor {
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     return new SkippingMethodVisitor(this, 327680);
   }

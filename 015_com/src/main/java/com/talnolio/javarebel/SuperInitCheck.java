@@ -45,7 +45,7 @@ public class SuperInitCheck {
   }
 
   private static byte[] generateVerifyClass(String internalCn) {
-    ClassFileWriter cw = new ClassFileWriter(0);
+    ClassWriter cw = new ClassWriter(0);
     // version 51, public synthetic
     cw.visit(51, 4097, internalCn, null, "java/util/ArrayList", null);
     Label l0 = new Label();

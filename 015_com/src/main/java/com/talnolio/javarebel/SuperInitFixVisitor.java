@@ -12,7 +12,7 @@ public class SuperInitFixVisitor extends ExitInsnAdapter {
      */
     private boolean superInitRewritten = false;
 
-    public SuperInitFixVisitor(CodeEmitter delegate, ClassContext ci) {
+    public SuperInitFixVisitor(MethodVisitor delegate, ClassContext ci) {
         super(delegate);
         this.classInfo = ci;
     }

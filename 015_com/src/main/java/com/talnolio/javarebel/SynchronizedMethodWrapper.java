@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.lang.reflect.Modifier;
 
-public class SynchronizedMethodWrapper extends CodeAdapter {
+public class SynchronizedMethodWrapper extends MethodAdapter {
 
 	/**
 	 * Native and abstract methods have no body to lock around. Only concrete synchronized methods

@@ -14,7 +14,7 @@ class SystemClassTransformer extends InstrumentationStrategy {
 
 		writer = new FrameBufferingClassVisitor(writer);
 
-		ClassVisitor stripVisitor = new ClassVisitorAdapter(writer);
+		ClassVisitor stripVisitor = new ClassAdapter(writer);
 
 		ReloadableClassTransformer transformer = new ReloadableClassTransformer(stripVisitor, classDesc, classLoader,
 				new ClassMetadata(javaClassName, null), useSystemMode);

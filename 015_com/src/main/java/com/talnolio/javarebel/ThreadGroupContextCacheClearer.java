@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Adds a cache clearing method that calls clearBeanInfoCache, and hooks the constructors.
  */
-public class ThreadGroupContextCacheClearer extends BaseClassVisitor implements ClassTransformer {
+public class ThreadGroupContextCacheClearer extends ClassAdapter implements ClassTransformer {
 
   public ThreadGroupContextCacheClearer(ClassVisitor classBuilder) {
     super(classBuilder);

@@ -21,7 +21,7 @@ public class TransformingProcessor implements ClassBytecodeProcessor {
   public byte[] process(ClassLoader classLoader, String classNameWithSlashes, byte[] bytes) {
     try {
       ClassFileReader2 reader = new ClassFileReader2(bytes, true, true);
-      ClassFileWriter writer = CommonSuperWriter.create(classLoader, reader);
+      ClassWriter writer = CommonSuperWriter.create(classLoader, reader);
       reader.accept(visitorProvider.create(writer));
       return writer.toByteArray();
     } catch (Throwable ex) {

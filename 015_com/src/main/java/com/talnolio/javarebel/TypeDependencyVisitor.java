@@ -9,14 +9,14 @@ class TypeDependencyVisitor extends ClassVisitorBase {
   final DependencyRemapper remapper;
   final String className;
 
-  TypeDependencyVisitor(ClassVisitorInterface cv, ClassRemapperBase ra, DependencyRemapper remapper, String className) {
+  TypeDependencyVisitor(ClassVisitor cv, ClassRemapperBase ra, DependencyRemapper remapper, String className) {
     super(cv, ra);
     this.remapper = remapper;
     this.className = className;
   }
 
   @Override
-  protected MethodVisitorInterface createMethodVisitor(MethodVisitorInterface mv) {
+  protected MethodVisitor createMethodVisitor(MethodVisitor mv) {
     return new DependencyMethodVisitor(this, api, mv, classRemapper);
   }
 

@@ -40,7 +40,7 @@ public class UncaughtExceptionReporter implements Thread.UncaughtExceptionHandle
    * default output.
    */
   public void uncaughtException(Thread t, Throwable e) {
-    reporter.report(e);
+    reporter.report(e, java.util.Collections.emptyList());
     if (previousHandler != null) {
       previousHandler.uncaughtException(t, e);
     }

@@ -22,7 +22,7 @@ class UpdateableClassTransformer extends InstrumentationStrategy {
 
 		writer = new FrameBufferingClassVisitor(writer);
 
-		ClassVisitor stripVisitor = new ClassVisitorAdapter(writer);
+		ClassVisitor stripVisitor = new ClassAdapter(writer);
 
 		classTransformer = new ReloadableClassEditor2(stripVisitor, classDesc, javaClassName, classLoader, mainVersion, updateOnSuperFinalize);
 

@@ -24,7 +24,7 @@ class UrlSource implements AppSource {
     } catch (IOException e) {
       throw new RuntimeException(e);
     } finally {
-      IoUtil2.closeQuietly(in);
+      StreamUtil.closeQuietly(in);
     }
   }
 
@@ -43,7 +43,7 @@ class UrlSource implements AppSource {
       AppSourceUtil.logger.error("Computing hash for zip url {} failed with {} . Returning null", url, e);
       return null;
     } finally {
-      IoUtil2.closeQuietly(in);
+      StreamUtil.closeQuietly(in);
     }
   }
 }

@@ -26,7 +26,7 @@ final class WebAppDocRootSource extends ServletContextAppSource {
       AppSourceUtil.logger.error("Computing hash for zip file {} failed with {} . Returning null", docRoot, ex);
       return null;
     } finally {
-      IoUtil2.close(fis);
+      StreamUtil.close(fis);
     }
   }
 }

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 public class WrappedMethodVisitor extends FilteringMethodVisitor {
 
-  public WrappedMethodVisitor(CodeEmitter mv, ReloadableClassEditor methodInfo) {
+  public WrappedMethodVisitor(MethodVisitor mv, ReloadableClassEditor methodInfo) {
     super(mv, methodInfo);
   }
 

@@ -19,8 +19,8 @@ public final class WrappingClassAdapter extends ForwardingClassBuilder {
 
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeEmitter m = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor m = super.visitMethod(access, name, desc, signature, exceptions);
     if (m == null) {
       return null;
     }

@@ -37,7 +37,7 @@ class ZipAppSource implements AppSource {
       AppSourceUtil.logger.error("Computing hash for zip file {} failed with {} . Returning null", zipFile, ex);
       return null;
     } finally {
-      IoUtil2.close(fis);
+      StreamUtil.close(fis);
     }
   }
 

@@ -1,7 +1,7 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.ClassContext;
-import com.talnolio.javarebel.ClassWriterBuffer;
+import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.CompanionDefiner;
 import com.talnolio.javarebel.InstanceAllocator;
 import com.talnolio.javarebel.JavaType;
@@ -214,7 +214,7 @@ public final class InstanceFactory {
         String magicClass = JvmVersion.getMagicAccessorPackage();
         String binaryClass = magicClass + "/MagicInitInvoker";
 
-        ClassWriterBuffer cw = new ClassWriterBuffer(0);
+        ClassWriter cw = new ClassWriter(0);
 
         cw.visit(49,
             1,

@@ -323,7 +323,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
   private void generateFieldsMethod() {
     // 4129 is public synthetic plus 0x20, which on a method is ACC_SYNCHRONIZED.
-    BytecodeEmitter code = new BytecodeEmitter(4129, new MethodDescriptor(RebelNames.makeFieldsHolder(internalName), NO_ARG_METHOD_DESC), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4129, new MethodDescriptor(RebelNames.makeFieldsHolder(internalName), NO_ARG_METHOD_DESC), null, null, visitor);
     code.visitCode();
 
     emitLabelJump(code, 65533);
@@ -348,7 +348,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   }
 
   private void generateStaticFieldsMethod() {
-    BytecodeEmitter code = new BytecodeEmitter(4105, new MethodDescriptor("__JR_STATIC_FIELDS__", NO_ARG_METHOD_DESC_ALT), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4105, new MethodDescriptor("__JR_STATIC_FIELDS__", NO_ARG_METHOD_DESC_ALT), null, null, visitor);
     code.visitCode();
     emitLabelJump(code, 50001);
     emitCheckAccessor(code);
@@ -362,7 +362,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   }
 
   private void generateClassGetter() {
-    BytecodeEmitter code = new BytecodeEmitter(4105, new MethodDescriptor("__JR_CLASS__", "()Ljava/lang/Class;"), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4105, new MethodDescriptor("__JR_CLASS__", "()Ljava/lang/Class;"), null, null, visitor);
     code.visitCode();
     emitLabelJump(code, 50001);
     
@@ -390,7 +390,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   }
 
   private void generatePackageTopMethod() {
-    BytecodeEmitter code = new BytecodeEmitter(4096, new MethodDescriptor("__jr_get_package_top__", "()Ljava/lang/Class;"), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4096, new MethodDescriptor("__jr_get_package_top__", "()Ljava/lang/Class;"), null, null, visitor);
     code.visitCode();
     emitLabelJump(code, 50001);
     AccessFlags.emitClassName(code, internalName);
@@ -420,7 +420,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   private void emitForwarder(String owner, String name, String descriptor, MethodDescriptor method, int storeOpcode) {
     if (!methodGenerator.isAllowed(method.getName(), method.getDescriptor())) return;
     // 4097 is public synthetic.
-    BytecodeEmitter code = new BytecodeEmitter(4097, method, null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4097, method, null, null, visitor);
     code.visitCode();
     emitLabelJump(code, 50001);
     code.loadThis();
@@ -435,7 +435,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     int access = 4097;
     String name = "<init>";
     String descriptor = CONSTRUCTOR_DESC;
-    final BytecodeEmitter code = new BytecodeEmitter(access, new MethodDescriptor(name, descriptor), null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, new MethodDescriptor(name, descriptor), null, null, visitor);
     code.visitCode();
     // The reload re-dispatch is left out only when constructor dispatch is skipped and the class
     // version also supports constructor checks.
@@ -457,7 +457,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   private void generateSelectorDelegate() {
     int access = 4097;
     MethodDescriptor method = new MethodDescriptor(RebelNames.makeSuperSelector(internalName), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final BytecodeEmitter code = new BytecodeEmitter(access, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, method, null, null, visitor);
     code.visitCode();
     emitLabelJump(code, 65531);
     code.loadThis();
@@ -474,7 +474,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   private void generateStaticSelector() {
     int access = 4105;
     MethodDescriptor method = new MethodDescriptor("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final BytecodeEmitter code = new BytecodeEmitter(access, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, method, null, null, visitor);
 
     code.visitCode();
     emitLabelJump(code, 50001);
@@ -530,7 +530,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   private void generateInternalSelector() {
     int access = 4097;
     MethodDescriptor method = new MethodDescriptor("__jr_internal_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final BytecodeEmitter code = new BytecodeEmitter(access, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, method, null, null, visitor);
 
     code.visitCode();
     emitLabelJump(code, 50001);
@@ -581,7 +581,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
   private void generateSelector() {
     MethodDescriptor method = new MethodDescriptor("__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final BytecodeEmitter code = new BytecodeEmitter(4097, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(4097, method, null, null, visitor);
 
     code.visitCode();
     emitLabelJump(code, 50001);
@@ -664,7 +664,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // Unlike the other selectors, this one has no superclass fallback: any SelectorException ends
     // in resolveSelectorError.
     MethodDescriptor method = new MethodDescriptor(RebelNames.makePrivateSelector(internalName), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final BytecodeEmitter code = new BytecodeEmitter(access, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, method, null, null, visitor);
 
     code.visitCode();
     emitLabelJump(code, 50001);
@@ -707,7 +707,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // 4096 is synthetic with no visibility flag, so this selector is package-private.
     int access = 4096;
     MethodDescriptor method = new MethodDescriptor("__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final BytecodeEmitter code = new BytecodeEmitter(access, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, method, null, null, visitor);
 
     code.visitCode();
     emitLabelJump(code, 50001);
@@ -755,7 +755,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.end();
   }
 
-  private void emitClassManagerInit(final BytecodeEmitter code, Label end) {
+  private void emitClassManagerInit(final CodeEmitter code, Label end) {
     // Keeps a non-null accessor and skips ahead; a null one is dropped, the class manager builds a
     // new accessor with newAccessor(false), and the field is read again.
     code.dupAndHold();
@@ -774,7 +774,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
    * Leaves exactly one value on the stack, the accessor, and records that in the frame at end; the
    * frame argument is the access flag (0 or 8) of the enclosing method.
    */
-  private void emitSelectorCall(BytecodeEmitter code, int frame) {
+  private void emitSelectorCall(CodeEmitter code, int frame) {
     emitCheckAccessor(code);
 
     // if accessor is absent then create it first
@@ -789,7 +789,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   protected void emitSuperInvocation(CodeEmitter staticCode, int access, String name, String descriptor) {
     // Without emitted bodies there is no __jr_check__ to call, so no re-dispatch is generated.
     if (!emitBodies) return;
-    BytecodeEmitter code = new BytecodeEmitter(staticCode, access, name, descriptor);
+    CodeEmitter code = new CodeEmitter(staticCode, access, name, descriptor);
     Label notNull = new Label();
     emitLabelJump(staticCode, 65532);
     emitAccessorLoad(staticCode);
@@ -1091,7 +1091,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       emitClinitStub();
     }
 
-    BytecodeEmitter code = new BytecodeEmitter(8, new MethodDescriptor("<clinit>", "()V"), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(8, new MethodDescriptor("<clinit>", "()V"), null, null, visitor);
     code.visitCode();
     // Class state is set up before the original static code runs, so that code already finds a
     // class manager and accessor.
@@ -1114,12 +1114,12 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
    * Keeps the original static initializer of an interface, wrapped
    * by a conditional visitor.
    */
-  private CodeEmitter createInstanceFallback(int access, String name, String descriptor, String signature, String[] exceptions) {
-    CodeEmitter mv = super.visitMethod(access, name, descriptor, signature, exceptions);
+  private MethodVisitor createInstanceFallback(int access, String name, String descriptor, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
     return new ConditionalClassVisitor(mv, true, new GeneratorCallback(this), null);
   }
 
-  protected CodeEmitter createInit(int access, String name, String descriptor, String signature, String[] exceptions) {
+  protected MethodVisitor createInit(int access, String name, String descriptor, String signature, String[] exceptions) {
     // generateStaticInitializer reads this flag, so it must run after every method has been
     // visited.
     clinitGenerated = true;
@@ -1205,7 +1205,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     methodGenerator.emitStub(access, name, descriptor);
   }
 
-  protected void emitInvocation(final BytecodeEmitter code, int access, String name, String descriptor) {
+  protected void emitInvocation(final CodeEmitter code, int access, String name, String descriptor) {
     if ((access & 8) == 0) {
       // A method declared in the superclass chain is called straight on the superclass.
       if (hasDefaultMethods.contains(new MethodInfo(name, descriptor))) {
@@ -1312,7 +1312,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     }
   }
 
-  protected CodeEmitter newMethodEntry(int access, String name, String descriptor, String signature, String[] exceptions) {
+  protected MethodVisitor newMethodEntry(int access, String name, String descriptor, String signature, String[] exceptions) {
     return methodGenerator.delegateMethod(access, name, descriptor, signature, exceptions);
   }
 
@@ -1323,7 +1323,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // The marker type is appended as an extra last parameter, so the delegate cannot clash with
     // the superclass constructor it calls.
     String descriptor = DescriptorUtil.appendArgument(AsmTypes.typeOf(RebelMarker.class), superDescriptor);
-    BytecodeEmitter code = new BytecodeEmitter(4100, new MethodDescriptor("<init>", descriptor), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4100, new MethodDescriptor("<init>", descriptor), null, null, visitor);
     code.visitCode();
 
     emitLabelJump(code, 50001);
@@ -1337,7 +1337,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
   protected void emitDelegate(String superName, MethodInfo method) {
     if (!methodGenerator.isAllowed(method.getName(), method.getDescriptor())) return;
-    BytecodeEmitter code = new BytecodeEmitter(
+    CodeEmitter code = new CodeEmitter(
       4100,
       new MethodDescriptor(
         RebelNames.makeJrmaName(method.getName(), method.getDescriptor(), internalName),

@@ -22,12 +22,12 @@ public class AccessFlagAdapter extends ClassAdapter implements BundleHook {
         super.visit(version, access, name, signature, superName, interfaces);
     }
 
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         if ((access & 0x20 /* ACC_SYNCHRONIZED */) != 0) {
             // The flag is cleared so explicit monitor instructions replace the implicit lock, not
             // add to it.
             access ^= 0x20;
-            CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+            MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
             if (mv == null) {
                 // A dropped method needs no wrapping.
                 return null;

@@ -29,8 +29,8 @@ public class AnonymousClassRewriter
         this.loader = ctx.getClassLoader();
     }
 
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        CodeEmitter p = super.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor p = super.visitMethod(access, name, desc, signature, exceptions);
         // Synthetic access$ methods are traced with no hash buffer.
         if (name.startsWith("access$") && (access & 0x1000) != 0)
             return new MethodTraceRecorder(p, hashRegistry, builder.className, name, null);

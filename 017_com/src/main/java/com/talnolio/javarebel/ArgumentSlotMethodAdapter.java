@@ -6,8 +6,8 @@ public class ArgumentSlotMethodAdapter extends ClassAdapter implements BundleHoo
         super(cv);
     }
 
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
         // Counts entries, not slots: each argument adds one whatever its size. Example: instance
         // (JD)V gives 3.
         int locals = AsmTypes.getArgumentTypes(desc).length;

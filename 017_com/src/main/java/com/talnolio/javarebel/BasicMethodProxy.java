@@ -16,8 +16,8 @@ extends MethodProxyStrategy {
    * redefinition is allowed.
    */
   void emitStub(int access, String name, String descriptor) {
-    BytecodeEmitter mv = 
-      new BytecodeEmitter(access, new MethodDescriptor(name, descriptor), 
+    CodeEmitter mv = 
+      new CodeEmitter(access, new MethodDescriptor(name, descriptor), 
       null, null, AbstractClassInstrumenter.getWriter(this.owner));
     
     mv.visitCode();
@@ -44,7 +44,7 @@ extends MethodProxyStrategy {
     return wrapWithGuard(guarded, redefineable, mv, delegateMethod);
   }
   
-  void emitMethodBody(BytecodeEmitter mv, int access, String name, String descriptor, String signature, String[] exceptions, boolean checkLatestCode)
+  void emitMethodBody(CodeEmitter mv, int access, String name, String descriptor, String signature, String[] exceptions, boolean checkLatestCode)
   {
     emitDefaultCheck(mv, access, name, descriptor, checkLatestCode);
     
@@ -98,7 +98,7 @@ extends MethodProxyStrategy {
   }
   
   // Non-static overridable methods may dispatch to an overriding default method first.
-  private void emitDefaultCheck(BytecodeEmitter mv, int access, String name, String descriptor, boolean checkLatestCode)
+  private void emitDefaultCheck(CodeEmitter mv, int access, String name, String descriptor, boolean checkLatestCode)
   {
     if (!Modifier.isStatic(access) && AccessFlags.isOverridable(access)) {
       Label next = new Label();
@@ -151,8 +151,8 @@ extends MethodProxyStrategy {
   }
   
   void emitClinitStub() {
-    BytecodeEmitter mv = 
-      new BytecodeEmitter(9, new MethodDescriptor("__rebel_clinit", "()V"), 
+    CodeEmitter mv = 
+      new CodeEmitter(9, new MethodDescriptor("__rebel_clinit", "()V"), 
       null, null, AbstractClassInstrumenter.getClinitStubWriter(this.owner));
     
     mv.visitCode();

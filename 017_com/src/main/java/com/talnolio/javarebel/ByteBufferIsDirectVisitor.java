@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 public class ByteBufferIsDirectVisitor extends mO implements BundleHook {
-    public ByteBufferIsDirectVisitor(CodeEmitter methodVisitor) {
+    public ByteBufferIsDirectVisitor(MethodVisitor methodVisitor) {
         super(methodVisitor);
     }
 

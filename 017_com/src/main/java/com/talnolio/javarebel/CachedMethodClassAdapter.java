@@ -27,7 +27,7 @@ public class CachedMethodClassAdapter extends ClassAdapter {
         this.methodIds = resourceContext.getResourceInfo().getClassDescriptor();
     }
 
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Nothing reaches the delegate now. Fields and other events still pass straight through,
         // ahead of all methods.
         BufferedMethod me = new BufferedMethod(access, name, desc, signature, exceptions);

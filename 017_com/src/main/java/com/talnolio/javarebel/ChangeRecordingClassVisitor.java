@@ -29,7 +29,7 @@ public class ChangeRecordingClassVisitor extends ClassAdapter implements BundleH
         super.visit(version, access, name, signature, superName, interfaces);
     }
 
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Cleared before recording and forwarding, so neither sees the bit.
         if ((access & 0x20000) != 0) {
             // Clear the deprecated marker bit.
@@ -49,7 +49,7 @@ public class ChangeRecordingClassVisitor extends ClassAdapter implements BundleH
         if (name.equals("<clinit>")) {
             recorder.isInterface = true;
         }
-        CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
         // The version comes from visit, which runs before any method.
         if (AccessFlags.isLambdaCapable(recorder.version)) {
             mv = new LambdaMetafactoryTracer(mv, recorder);
@@ -57,7 +57,7 @@ public class ChangeRecordingClassVisitor extends ClassAdapter implements BundleH
         return mv;
     }
 
-    public FieldEmitter visitField(int access, String name, String desc, String signature, Object value) {
+    public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
         if (recorder != null) {
             recorder.addField(new FieldDescriptor(access, name, desc, JvmCapabilities.isFullyCapable() ? signature : null));
         }

@@ -4,7 +4,7 @@ class CheckPackageSignersVisitor extends mO {
 
 	final SecureClassLoaderVisitor owner;
 	
-	CheckPackageSignersVisitor(SecureClassLoaderVisitor owner, CodeEmitter mw) {
+	CheckPackageSignersVisitor(SecureClassLoaderVisitor owner, MethodVisitor mw) {
 		super(mw);
 		this.owner = owner;
 	}

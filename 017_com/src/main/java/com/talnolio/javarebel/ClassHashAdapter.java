@@ -75,7 +75,7 @@ class ClassHashAdapter
         return super.visitField(access, name, desc, signature, value);
     }
 
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         hashBuffer.append(access);
         hashBuffer.append(SignatureHashTable.stripAnonymousIndex(name));
         hashBuffer.append(SignatureHashTable.stripAnonymousIndex(desc));
@@ -84,7 +84,7 @@ class ClassHashAdapter
         if (RebelNames.isConstructor(name))
             ownNames.add(desc);
 
-        CodeEmitter p = super.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor p = super.visitMethod(access, name, desc, signature, exceptions);
         // Synthetic access$ methods get a recorder that also writes into the hash buffer.
         if (name.startsWith("access$") && (access & 0x1000) != 0)
             return new MethodTraceRecorder(p, hashRegistry, className, name, hashBuffer);

@@ -18,7 +18,7 @@ implements VisitorCallback {
   
   public void accept(MethodVisitor mw) {
     this.parent.owner.emitLabelJump(mw, 65531);
-    BytecodeEmitter mv = new BytecodeEmitter(mw, this.access, this.name, this.desc);
+    CodeEmitter mv = new CodeEmitter(mw, this.access, this.name, this.desc);
     mw.visitLabel(this.label);
     // The accessor left by InitFlagEmitter's jump is the receiver. Returning afterwards skips the
     // original initializer body.

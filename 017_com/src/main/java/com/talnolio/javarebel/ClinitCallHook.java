@@ -21,7 +21,7 @@ class ClinitCallHook implements MethodBodyCallback {
     */
    public void emitBody(MethodVisitor methodVisitor) {
       DefaultMethodWeaver.visitorOf(this.weaver).emitSlotCheck(methodVisitor, 65531);
-      CodeEmitter emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
+      MethodVisitor emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
       methodVisitor.visitLabel(this.label);
       emitter.visitMethodInsn(185, DefaultMethodWeaver.visitorOf(this.weaver).accessorName, "__rebel_clinit", "()V");
       emitter.visitInsn(Opcodes.RETURN);

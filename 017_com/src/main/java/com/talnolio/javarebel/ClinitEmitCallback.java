@@ -21,7 +21,7 @@ class ClinitEmitCallback implements VisitorCallback {
         this.descriptor = descriptor;
     }
 
-    public void accept(CodeEmitter mv) {
+    public void accept(MethodVisitor mv) {
         StaticInitInjectAdapter.accessEmitStaticInitializers(owner, mv, access, methodName, descriptor);
     }
 }

@@ -18,7 +18,7 @@ public class ConditionalClassVisitor extends MethodAdapter {
   private int maxStack = 1;
   private int maxLocals = 0;
   
-  public ConditionalClassVisitor(final CodeEmitter mv, final boolean enabled, final VisitorCallback startCallback, final VisitorCallback endCallback) {
+  public ConditionalClassVisitor(final MethodVisitor mv, final boolean enabled, final VisitorCallback startCallback, final VisitorCallback endCallback) {
     super(mv);
     this.enabled = enabled;
     this.startCallback = startCallback;

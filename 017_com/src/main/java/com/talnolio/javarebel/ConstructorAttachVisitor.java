@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class ConstructorAttachVisitor extends MethodVisitorBase implements Instrumented {
+class ConstructorAttachVisitor extends MethodAdapter implements Instrumented {
 
    public ConstructorAttachVisitor(MethodVisitor visitor) {
       super(visitor);

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  *
  * Constructor adapter that attaches the ListResourceBundle under construction.
  */
-class ConstructorBundleAttacher extends MethodVisitorBase implements Opcodes {
+class ConstructorBundleAttacher extends MethodAdapter implements Opcodes {
 
     public ConstructorBundleAttacher(MethodVisitor mv) {
         super(mv);

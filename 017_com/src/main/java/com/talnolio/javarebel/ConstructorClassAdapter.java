@@ -12,9 +12,9 @@ public class ConstructorClassAdapter extends ClassSinkAdapter implements RebelTy
     this.classInfo = ci;
   }
 
-  public CodeEmitter visitMethod(int access, String name, String desc,
+  public MethodVisitor visitMethod(int access, String name, String desc,
       String signature, String[] exceptions) {
-    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Name and descriptor must both match, so an overload with another descriptor is still handed
     // to ConstructorMethodAdapter.
     if (name.equals("toString") && desc.equals("()Ljava/lang/String;")) {

@@ -16,7 +16,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
   private Label startLabel = new Label();
   private Label endLabel = new Label();
 
-  public ConstructorMethodAdapter(CodeEmitter mv, String methodName, String methodDesc, ClassInfo ci) {
+  public ConstructorMethodAdapter(MethodVisitor mv, String methodName, String methodDesc, ClassInfo ci) {
     super(mv);
     this.methodName = methodName;
     this.methodDesc = methodDesc;

@@ -8,7 +8,7 @@ class DependencyMethodAdapter extends MethodAdapter implements RebelTypeConstant
 
   final DependencyClassAdapter owner;
 
-  public DependencyMethodAdapter(DependencyClassAdapter owner, CodeEmitter mv) {
+  public DependencyMethodAdapter(DependencyClassAdapter owner, MethodVisitor mv) {
     super(mv);
     this.owner = owner;
   }

@@ -377,7 +377,7 @@ public class DispatchClassAdapter
         emitter.visitMaxs();
     }
 
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Abstract and native methods are copied as is.
         if ((access & 0x400) != 0 || (access & 0x100) != 0) {
             return super.visitMethod(access, name, desc, signature, exceptions);
@@ -422,7 +422,7 @@ public class DispatchClassAdapter
                     new InitErrorEmitter(this, access, name, desc),
                     null);
             } else {
-                CodeEmitter ce = delegate.visitMethod(access, name, desc, signature, exceptions);
+                MethodVisitor ce = delegate.visitMethod(access, name, desc, signature, exceptions);
                 ce.visitCode();
                 Label tryStartLabel = new Label();
                 ce.visitLabel(tryStartLabel);
@@ -435,7 +435,7 @@ public class DispatchClassAdapter
                 me.visitDup();
                 // The message joins the slash-form class name, the method name and the descriptor,
                 // e.g. "a/B.<init>(I)V".
-                me.visitLdc(new StringBuffer().append(className).append('.').append(name).append(desc).toString());
+                me.visitLdcInsn(new StringBuffer().append(className).append('.').append(name).append(desc).toString());
                 Class cls2 = noSuchMethodErrorClass;
                 if (cls2 == null)
                     cls2 = noSuchMethodErrorClass = new NoSuchMethodError[0].getClass().getComponentType();

@@ -7,7 +7,7 @@ class EnterExitMethodVisitor extends MethodAdapter implements RebelTypeConstants
 
   static Class agentClass;
 
-  public EnterExitMethodVisitor(CodeEmitter mv) {
+  public EnterExitMethodVisitor(MethodVisitor mv) {
     super(mv);
   }
   

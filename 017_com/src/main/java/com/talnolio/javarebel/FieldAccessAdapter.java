@@ -19,7 +19,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
 
   private static final Set genericInfoMethods = new HashSet();
 
-  public FieldAccessAdapter(CodeEmitter to, int access, String name, String desc, ClassInfo cr) {
+  public FieldAccessAdapter(MethodVisitor to, int access, String name, String desc, ClassInfo cr) {
     super(to);
     emitter = new CodeEmitter(to, access, name, desc);
     this.memberName = name;

@@ -4,7 +4,7 @@ public abstract class FieldAccessGenerator extends MethodAdapter implements Rese
     RebelTypeConstants {
 
   protected final ResourceContext classSource;
-  protected final BytecodeEmitter codeGen;
+  protected final CodeEmitter codeGen;
   protected final String internalName;
   protected final Class targetClass;
   protected final ClassFileEntry classInfo;
@@ -16,13 +16,13 @@ public abstract class FieldAccessGenerator extends MethodAdapter implements Rese
    * Loads the target class at construction through classSource's loader. A missing class surfaces
    * as RebelClassNotFoundException.
    */
-  public FieldAccessGenerator(CodeEmitter v, String internalName, ResourceContext classSource,
+  public FieldAccessGenerator(MethodVisitor v, String internalName, ResourceContext classSource,
       int opcode, String name, String desc) {
     super(v);
     this.classSource = classSource;
     this.fieldName = name;
     this.fieldDescriptor = desc;
-    this.codeGen = new BytecodeEmitter(v, opcode, name, desc);
+    this.codeGen = new CodeEmitter(v, opcode, name, desc);
     this.internalName = internalName;
     try {
       // Internal name "a/b/C" becomes binary name "a.b.C".

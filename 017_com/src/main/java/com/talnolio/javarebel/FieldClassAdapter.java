@@ -13,9 +13,9 @@ public class FieldClassAdapter extends ClassSinkAdapter implements RebelTypeCons
     this.classInfo = ci;
   }
 
-  public CodeEmitter visitMethod(int access, String name, String desc,
+  public MethodVisitor visitMethod(int access, String name, String desc,
       String signature, String[] exceptions) {
-    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Name and descriptor must both match, so other overloads still go to FieldAccessAdapter.
     if (name.equals("toString") && desc.equals("()Ljava/lang/String;")) {
       mv.visitCode();

@@ -13,7 +13,7 @@ public class FieldRecordingClassAdapter extends ClassAdapter {
         this.recorder = recorder;
     }
 
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Recorded before forwarding, for every method including constructors and <clinit>.
         recorder.addReference(name, desc);
         return super.visitMethod(access, name, desc, signature, exceptions);

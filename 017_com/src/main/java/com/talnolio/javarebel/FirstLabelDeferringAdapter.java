@@ -19,7 +19,7 @@ public class FirstLabelDeferringAdapter extends MethodAdapter implements BundleH
      */
     private List pending = new ArrayList(1);
 
-    public FirstLabelDeferringAdapter(CodeEmitter mv) {
+    public FirstLabelDeferringAdapter(MethodVisitor mv) {
         super(mv);
     }
 

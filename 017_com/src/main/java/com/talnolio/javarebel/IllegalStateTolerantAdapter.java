@@ -8,7 +8,7 @@ package com.talnolio.javarebel;
  */
 class IllegalStateTolerantAdapter extends MethodAdapter implements BundleHook {
 
-    public IllegalStateTolerantAdapter(CodeEmitter mv) {
+    public IllegalStateTolerantAdapter(MethodVisitor mv) {
         super(mv);
     }
 

@@ -18,7 +18,7 @@ implements VisitorCallback {
   
   public void accept(MethodVisitor mw) {
     this.parent.instrumenter.emitLabelJump(mw, 65531);
-    BytecodeEmitter mv = new BytecodeEmitter(mw, this.access, this.name, this.desc);
+    CodeEmitter mv = new CodeEmitter(mw, this.access, this.name, this.desc);
     mw.visitLabel(this.label);
     mv.loadThis();
     mv.loadArgs();

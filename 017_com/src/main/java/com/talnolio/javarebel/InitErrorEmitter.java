@@ -24,7 +24,7 @@ class InitErrorEmitter implements VisitorCallback {
 		Label start = new Label();
 		visitor.markLabel(start);
 		visitor.markLine(50001, start);
-		BytecodeEmitter emitter = new BytecodeEmitter(visitor, access, name, descriptor);
+		CodeEmitter emitter = new CodeEmitter(visitor, access, name, descriptor);
 		emitter.newInstance(AsmTypes.typeOf(NoSuchMethodError.class));
 		// dup keeps one reference for the constructor call and one for the throw.
 		emitter.dup();

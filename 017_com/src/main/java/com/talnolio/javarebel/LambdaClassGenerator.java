@@ -89,7 +89,7 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
    * arguments.
    */
   private void generateSelectorBody() {
-    BytecodeEmitter log = new BytecodeEmitter(4097,
+    CodeEmitter log = new CodeEmitter(4097,
         new MethodDescriptor("__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, cv);
     log.visitCode();
 
@@ -154,7 +154,7 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
    * 1, three captured fields and two arguments, the array has length 4. arg$1 and arg$2 go to
    * slots 0 and 1, and the arguments are copied to slots 2 and 3.
    */
-  private void pushCapturedArgs(BytecodeEmitter log, int offset) {
+  private void pushCapturedArgs(CodeEmitter log, int offset) {
     // Load the first captured value as the call target
     if (capturedNames.size() > 0 && offset > 0) {
       log.loadThis();

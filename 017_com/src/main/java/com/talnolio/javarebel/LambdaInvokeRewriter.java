@@ -21,7 +21,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
    * Built over the same visitor as mv, so instructions emitted through log and through mv end up
    * in one method body.
    */
-  protected final BytecodeEmitter  log;
+  protected final CodeEmitter  log;
   protected final ReflectiveLookup resolver;
   protected final String           sourceClassName;
   protected final String           sourceMethodName;
@@ -38,7 +38,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
     this.sourceClassName = sourceClassName;
     this.sourceMethodName = sourceMethodName;
     this.sourceMethodDesc = sourceMethodDesc;
-    this.log = new BytecodeEmitter(mv, access, sourceMethodName, sourceMethodDesc);
+    this.log = new CodeEmitter(mv, access, sourceMethodName, sourceMethodDesc);
     this.resolver = new ReflectiveLookup(loaderProvider, targetClass);
   }
 

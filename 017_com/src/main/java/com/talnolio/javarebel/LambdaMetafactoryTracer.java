@@ -4,7 +4,7 @@ public class LambdaMetafactoryTracer extends MethodAdapter implements RebelTypeC
 
     private final ClassDescriptorBuilder recorder;
 
-    public LambdaMetafactoryTracer(CodeEmitter v, ClassDescriptorBuilder recorder) {
+    public LambdaMetafactoryTracer(MethodVisitor v, ClassDescriptorBuilder recorder) {
         super(v);
         this.recorder = recorder;
     }

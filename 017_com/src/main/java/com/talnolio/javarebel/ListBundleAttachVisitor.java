@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 class ListBundleAttachVisitor extends MethodAdapter implements BundleHook {
 
-  public ListBundleAttachVisitor(CodeEmitter mv) {
+  public ListBundleAttachVisitor(MethodVisitor mv) {
     super(mv);
   }
 

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 class ListBundleReloadVisitor extends MethodAdapter implements BundleHook {
 
-  public ListBundleReloadVisitor(CodeEmitter mv) {
+  public ListBundleReloadVisitor(MethodVisitor mv) {
     super(mv);
   }
 

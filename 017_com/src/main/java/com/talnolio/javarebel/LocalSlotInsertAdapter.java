@@ -21,7 +21,7 @@ public class LocalSlotInsertAdapter extends MethodAdapter {
     private final int localsCount;
     private final Object[] insertedLocals;
 
-    public LocalSlotInsertAdapter(CodeEmitter mv, int insertIndex, int insertCount, int localsCount, Object[] insertedLocals) {
+    public LocalSlotInsertAdapter(MethodVisitor mv, int insertIndex, int insertCount, int localsCount, Object[] insertedLocals) {
         super(mv);
         this.insertIndex = insertIndex;
         this.insertCount = insertCount;

@@ -13,7 +13,7 @@ class LocalTrackingAdapter extends MethodAdapter implements BundleHook {
 
     private Label startLabel;
 
-    public LocalTrackingAdapter(CodeEmitter mv, int paramCount) {
+    public LocalTrackingAdapter(MethodVisitor mv, int paramCount) {
         super(mv);
         this.paramCount = paramCount;
         // Indexed by local slot. Only slots below paramCount are captured.

@@ -24,13 +24,13 @@ public class MarkerCheckingClassVisitor extends CheckClassAdapter {
   }
   
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     if (markerSeen) {
       // Methods of a marked class skip the method-level checks entirely, while class-level visits
       // are still checked.
       return delegate.visitMethod(access, name, desc, signature, exceptions);
     }
-    CodeEmitter delegateMV = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor delegateMV = super.visitMethod(access, name, desc, signature, exceptions);
     if (delegateMV instanceof CheckMethodAdapter) {
       // wrap so that try-catch blocks bypass the CheckMethodAdapter
       delegateMV = new ReflectiveMethodVisitor((CheckMethodAdapter) delegateMV);

@@ -24,7 +24,7 @@ class MethodBodyHook implements MethodBodyCallback {
     * null check is off and the accessor is already on the stack.
     */
    public void emitBody(MethodVisitor methodVisitor) {
-      CodeEmitter emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
+      MethodVisitor emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
       methodVisitor.visitLabel(this.label);
       this.weaver.emitMethodBody(emitter, this.access, this.name, this.desc, this.signature, this.exceptions, false);
    }

@@ -10,8 +10,8 @@ public class MethodFilterClassAdapter extends ClassAdapter implements BundleHook
         super(cv);
     }
 
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-        CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+        MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
         // A null visitor means the method is dropped downstream, so there is nothing to wrap.
         if (mv == null) {
             return null;

@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * Instruments the methods of java.lang.reflect.Method.
  */
-public class MethodInvocationRewriter extends MethodVisitorBase implements Opcodes {
+public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
 
   private String methodName;
   private String methodDesc;

@@ -11,7 +11,7 @@ public class MethodTraceRecorder extends TraceMethodAdapter {
 
     private final StringBuffer output;
 
-    MethodTraceRecorder(CodeEmitter v,  SignatureHashTable nameTable, String owner, String methodName, StringBuffer out) {
+    MethodTraceRecorder(MethodVisitor v,  SignatureHashTable nameTable, String owner, String methodName, StringBuffer out) {
         super(v, nameTable, new StringBuffer());
         this.owner = owner;
         this.methodName = methodName;

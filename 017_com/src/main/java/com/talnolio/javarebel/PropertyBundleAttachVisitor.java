@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 class PropertyBundleAttachVisitor extends MethodAdapter implements BundleHook {
 
-  public PropertyBundleAttachVisitor(CodeEmitter mv) {
+  public PropertyBundleAttachVisitor(MethodVisitor mv) {
     super(mv);
   }
 

@@ -21,9 +21,9 @@ public class PropertyBundleRebelVisitor extends ClassAdapter implements BundleHo
     return super.visitField(access, name, desc, signature, value);
   }
 
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
                                  String[] exceptions) {
-    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // PropertyBundleReloadVisitor reads the flag in its visitCode, so this relies on fields being
     // visited before methods.
     if (!name.startsWith("<")) {

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 class PropertyBundleReloadVisitor extends MethodAdapter implements BundleHook {
 
-  public PropertyBundleReloadVisitor(PropertyBundleRebelVisitor owner, CodeEmitter mv) {
+  public PropertyBundleReloadVisitor(PropertyBundleRebelVisitor owner, MethodVisitor mv) {
     super(mv);
     this.owner = owner;
   }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Wraps the <code>PropertyResourceBundle(InputStream)</code> constructor call so that the bundle
  * context is set before the call and cleared after it, also when the constructor throws.
  */
-class PropertyResourceBundleAdapter extends MethodVisitorBase implements Opcodes {
+class PropertyResourceBundleAdapter extends MethodAdapter implements Opcodes {
 
 	/**
 	 * The protected range runs from tryStart to handler and covers both the setContext call and

@@ -181,7 +181,7 @@ extends AbstractClassInstrumenter
     // and access with a field-copying body.
     MethodInfo m = new MethodInfo(4106, "__jr_copy_enum_filed__", RebelNames.makeBridgeDescriptor(this.internalName), null);
     this.ownMethods.addMethod(m);
-    BytecodeEmitter bc = new BytecodeEmitter(m.getAccess(), new MethodDescriptor(m.getName(), m.getDescriptor()), null, null, this.cv);
+    CodeEmitter bc = new CodeEmitter(m.getAccess(), new MethodDescriptor(m.getName(), m.getDescriptor()), null, null, this.cv);
     
     bc.visitCode();
     bc.loadArg(0);

@@ -9,9 +9,9 @@ public class RebelClassVisitor extends ClassAdapter implements BundleHook {
     super(cv);
   }
 
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
                                  String[] exceptions) {
-    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Names starting with '<' are constructors and static initializers. Other methods get a reload
     // check, constructors get the attach hook, and static initializers are left unchanged.
     if (!name.startsWith("<")) {

@@ -9,8 +9,8 @@ public class ReflectionAccessClassVisitor extends mB implements BundleHook {
 		super(cv);
 	}
 
-	public CodeEmitter a(int access, String name, String desc, String signature, String[] exceptions) {
-		CodeEmitter mv = super.a(access, name, desc, signature, exceptions);
+	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
 
 		// Only setAccessible0 with an (AccessibleObject, boolean) void descriptor is wrapped;
 		// every other method passes through unchanged.

@@ -17,7 +17,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
    * ci describes the class being transformed. Both flags are read once here and decide which code
    * is emitted for every instruction of this method.
    */
-  public ReflectionAdapter(CodeEmitter mv, int access, String name, String desc, ClassInfo ci) {
+  public ReflectionAdapter(MethodVisitor mv, int access, String name, String desc, ClassInfo ci) {
     super(mv);
     this.access = access;
     this.targetName = name;

@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
  * just before the untouched original code, so when either check fails the method behaves as
  * before.
  */
-public class ReflectionCallRewriter extends MethodVisitorBase implements Opcodes {
+public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
   private final String methodName;
   private final String descriptor;

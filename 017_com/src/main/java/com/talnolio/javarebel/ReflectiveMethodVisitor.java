@@ -22,7 +22,7 @@ class ReflectiveMethodVisitor extends MethodAdapter {
     }
   }
   
-  private final CodeEmitter delegate;
+  private final MethodVisitor delegate;
 
   public ReflectiveMethodVisitor(CheckMethodAdapter mv) {
     super(mv);

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Inserts a checkAndReload call at the start of each method body it receives.
  */
-class ReloadCheckVisitor extends MethodVisitorBase implements Opcodes {
+class ReloadCheckVisitor extends MethodAdapter implements Opcodes {
 
     public ReloadCheckVisitor(MethodVisitor mv) {
         super(mv);

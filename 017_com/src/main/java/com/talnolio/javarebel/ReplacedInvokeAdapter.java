@@ -10,7 +10,7 @@ public class ReplacedInvokeAdapter extends MethodAdapter implements BundleHook {
     private final String targetOwner;
     private final int slot;
 
-    public ReplacedInvokeAdapter(CodeEmitter mv, String targetOwner, int slot) {
+    public ReplacedInvokeAdapter(MethodVisitor mv, String targetOwner, int slot) {
         super(mv);
         // Compared with the method name of each call. The call's owner is never checked.
         this.targetOwner = RebelNames.makeFieldsHolder(targetOwner);

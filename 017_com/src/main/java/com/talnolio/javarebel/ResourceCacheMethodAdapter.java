@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * ResourceCacheMethodAdapter adds the cache entering/exiting code.
  * This adapter is only applied to public methods.
  */
-class ResourceCacheMethodAdapter extends MethodVisitorBase implements Opcodes {
+class ResourceCacheMethodAdapter extends MethodAdapter implements Opcodes {
   
   /**
    * tryStart is placed after the enterResourceCache call, so an exception thrown by that call does

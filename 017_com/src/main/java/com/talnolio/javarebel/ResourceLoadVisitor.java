@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Puts a guard in front of every method body: the bundle's contents are reloaded into a field
  * first if the static needsUpdate returns true.
  */
-class ResourceLoadVisitor extends MethodVisitorBase implements Instrumented {
+class ResourceLoadVisitor extends MethodAdapter implements Instrumented {
    private final ClassMetadata metadata;
 
    public ResourceLoadVisitor(MethodVisitor visitor, ClassMetadata metadata) {

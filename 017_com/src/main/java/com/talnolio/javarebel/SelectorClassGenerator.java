@@ -230,7 +230,7 @@ public class SelectorClassGenerator implements RebelTypeConstants {
     private void addConstructor(String RebelSelectorsInternalName) {
         // After Object's constructor runs, the new instance is passed to the owner's static
         // __jr_update__, typed as the interface this class implements.
-        CodeEmitter ce = classWriter.visitMethod(4097, "<init>", "()V", null, null);
+        MethodVisitor ce = classWriter.visitMethod(4097, "<init>", "()V", null, null);
 
         ce.visitCode();
         Label l0 = new Label();

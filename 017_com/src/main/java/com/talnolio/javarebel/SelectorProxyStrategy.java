@@ -39,7 +39,7 @@ extends BasicMethodProxy
     String initSelector = RebelNames.makeInitSelector(this.instrumenter.internalName);
     // 4097 is public synthetic. The int and array arguments are passed to __jr_selector__ as (int,
     // this, array).
-    BytecodeEmitter mv = new BytecodeEmitter(4097, new MethodDescriptor(initSelector, "(I[Ljava/lang/Object;)V"), null, null, AbstractClassInstrumenter.getSelectorWriter(this.instrumenter));
+    CodeEmitter mv = new CodeEmitter(4097, new MethodDescriptor(initSelector, "(I[Ljava/lang/Object;)V"), null, null, AbstractClassInstrumenter.getSelectorWriter(this.instrumenter));
     
     mv.visitCode();
     this.instrumenter.emitLabelJump(mv, 50001);
@@ -60,7 +60,7 @@ extends BasicMethodProxy
   void emitNewMethod()
   {
     // 4105 is public static synthetic; the method yields an instance of the class.
-    BytecodeEmitter mv = new BytecodeEmitter(4105, new MethodDescriptor("__jr_new__", "()" + AsmTypes.objectType(this.instrumenter.internalName)), null, null, AbstractClassInstrumenter.getFactoryWriter(this.instrumenter));
+    CodeEmitter mv = new CodeEmitter(4105, new MethodDescriptor("__jr_new__", "()" + AsmTypes.objectType(this.instrumenter.internalName)), null, null, AbstractClassInstrumenter.getFactoryWriter(this.instrumenter));
     
     mv.visitCode();
     this.instrumenter.emitLabelJump(mv, 50001);

@@ -57,7 +57,7 @@ public class SerialVersionUidAdapter
         super.visit(version, access, name, signature, superName, interfaces);
     }
 
-    public CodeEmitter visitMethod(final int access, final String name, final String desc, final String signature,
+    public MethodVisitor visitMethod(final int access, final String name, final String desc, final String signature,
                                    final String[] exceptions)
     {
         if (computeSvuid) {

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 class StaticFieldInitAdapter extends MethodAdapter {
 
-    private final BytecodeEmitter enumFieldWriter;
+    private final MethodVisitor enumFieldWriter;
 
     /**
      * Its class name is compared with the stored field's descriptor. The instruction's own owner
@@ -14,10 +14,10 @@ class StaticFieldInitAdapter extends MethodAdapter {
      */
     final EnumFieldCopier owner;
 
-    public StaticFieldInitAdapter(EnumFieldCopier owner, CodeEmitter cv, int access, String name, String desc) {
+    public StaticFieldInitAdapter(EnumFieldCopier owner, MethodVisitor cv, int access, String name, String desc) {
         super(cv);
         this.owner = owner;
-        enumFieldWriter = new BytecodeEmitter(cv, access, name, desc);
+        enumFieldWriter = new CodeEmitter(cv, access, name, desc);
     }
 
     /**

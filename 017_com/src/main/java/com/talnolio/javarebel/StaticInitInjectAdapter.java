@@ -30,7 +30,7 @@ public class StaticInitInjectAdapter extends ClassAdapter implements BundleHook 
         this.className = className;
     }
 
-    public FieldEmitter visitField(int access, String name, String desc, String signature, Object value) {
+    public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
         // Static fields with a constant value lose it here and get an explicit assignment in
         // <clinit> instead. Instance fields keep their value.
         if (Modifier.isStatic(access) && value != null) {
@@ -40,7 +40,7 @@ public class StaticInitInjectAdapter extends ClassAdapter implements BundleHook 
         return super.visitField(access, name, desc, signature, value);
     }
 
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         if (name.equals("<clinit>")) {
             clinitMethod = new BufferedMethod(access, name, desc, signature, exceptions);
             // Buffered instead of forwarded, so the assignments can be added once every field has
@@ -54,7 +54,7 @@ public class StaticInitInjectAdapter extends ClassAdapter implements BundleHook 
         if (clinitMethod != null) {
             // The original <clinit> is re-created with its own access, signature and exceptions at
             // the end of the class.
-            CodeEmitter mv = super.visitMethod(clinitMethod.access,
+            MethodVisitor mv = super.visitMethod(clinitMethod.access,
                                                clinitMethod.name,
                                                clinitMethod.desc,
                                                clinitMethod.signature,
@@ -64,7 +64,7 @@ public class StaticInitInjectAdapter extends ClassAdapter implements BundleHook 
             clinitMethod.accept(wrapClinit(mv, clinitMethod.access, clinitMethod.name, clinitMethod.desc));
         } else if (staticInitializers.size() > 0) {
             // A new static ()V initializer holding only the assignments and a return.
-            BytecodeEmitter clinit = new BytecodeEmitter(8, new MethodDescriptor("<clinit>", "()V"),
+            CodeEmitter clinit = new CodeEmitter(8, new MethodDescriptor("<clinit>", "()V"),
                                                          null, null, cv);
             clinit.visitCode();
             emitStaticInitializers(clinit, 8 /* ACC_STATIC */, "<clinit>", "()V");
@@ -76,13 +76,13 @@ public class StaticInitInjectAdapter extends ClassAdapter implements BundleHook 
         super.visitEnd();
     }
 
-    private CodeEmitter wrapClinit(CodeEmitter mv, int access, String name, String desc) {
+    private MethodVisitor wrapClinit(MethodVisitor mv, int access, String name, String desc) {
         return new ConditionalClassVisitor(mv, true,
                 new ClinitEmitCallback(this, access, name, desc), null);
     }
 
-    private void emitStaticInitializers(CodeEmitter mv, int access, String name, String desc) {
-        BytecodeEmitter bw = new BytecodeEmitter(mv, access, name, desc);
+    private void emitStaticInitializers(MethodVisitor mv, int access, String name, String desc) {
+        CodeEmitter bw = new CodeEmitter(mv, access, name, desc);
         // Each value is pushed with the overload matching its wrapper type, then stored with
         // PUTSTATIC on className.
         for (Iterator it = staticInitializers.iterator(); it.hasNext();) {
@@ -117,7 +117,7 @@ public class StaticInitInjectAdapter extends ClassAdapter implements BundleHook 
     /**
      * Static entry point that lets ClinitEmitCallback reach the private emitter.
      */
-    static void accessEmitStaticInitializers(StaticInitInjectAdapter adapter, CodeEmitter mv, int access, String name, String desc) {
+    static void accessEmitStaticInitializers(StaticInitInjectAdapter adapter, MethodVisitor mv, int access, String name, String desc) {
         adapter.emitStaticInitializers(mv, access, name, desc);
     }
 }

@@ -11,9 +11,9 @@ public class TeeMethodVisitorAdapter extends MethodAdapter {
      * Receives annotations and attributes only. Code and other events reach the first visitor
      * alone.
      */
-    private final CodeEmitter secondVisitor;
+    private final MethodVisitor secondVisitor;
 
-    public TeeMethodVisitorAdapter(CodeEmitter firstVisitor, CodeEmitter secondVisitor) {
+    public TeeMethodVisitorAdapter(MethodVisitor firstVisitor, MethodVisitor secondVisitor) {
         super(firstVisitor);
         this.secondVisitor = secondVisitor;
     }

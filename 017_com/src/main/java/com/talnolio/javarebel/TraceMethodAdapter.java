@@ -11,7 +11,7 @@ public class TraceMethodAdapter extends MethodAdapter {
 
     protected final SignatureHashTable names;
 
-    TraceMethodAdapter(CodeEmitter v, SignatureHashTable names, StringBuffer trace) {
+    TraceMethodAdapter(MethodVisitor v, SignatureHashTable names, StringBuffer trace) {
         super(v);
         this.trace = trace;
         this.names = names;

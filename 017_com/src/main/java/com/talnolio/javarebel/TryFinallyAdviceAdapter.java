@@ -29,7 +29,7 @@ public abstract class TryFinallyAdviceAdapter extends MethodAdapter implements R
    */
   private boolean initPending = true;
   
-  public TryFinallyAdviceAdapter(CodeEmitter mv) {
+  public TryFinallyAdviceAdapter(MethodVisitor mv) {
     super(mv);
   }
 

@@ -24,7 +24,7 @@ public class UnverifiableClassFactory implements RebelTypeConstants {
     w.visit(47, 33, "com/talnolio/javarebel/unverifiable/Unverifiable", null, "java/lang/Object", null);
     w.visitSource("Unverifiable.java", null);
 
-    CodeEmitter m = w.visitMethod(1, "<init>", "()V", null, null);
+    MethodVisitor m = w.visitMethod(1, "<init>", "()V", null, null);
     m.visitCode();
     m.visitVarInsn(25, 0);
     // Calling a method on the uninitialized 'this', with no Object.<init> call, is what makes

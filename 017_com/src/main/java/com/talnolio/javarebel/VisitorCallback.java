@@ -4,5 +4,5 @@ package com.talnolio.javarebel;
  * Receives the wrapped emitter from ConditionalClassVisitor at the start or end of a method body.
  */
 public interface VisitorCallback {
-  public void accept(CodeEmitter visitor);
+  public void accept(MethodVisitor visitor);
 }

@@ -87,7 +87,7 @@ public class ClassDumper2 extends ClassAdapter {
     return sb.toString();
   }
 
-  public FieldEmitter visitField(
+  public FieldVisitor visitField(
           int access, String name, String desc,
           String signature, Object value) {
     fields.add(fieldSignature(access, name, desc));

@@ -59,7 +59,7 @@ class ClassSignatureVisitor extends ClassAdapter {
   }
 
   @Override
-  public FieldEmitter visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     this.signature.append(access).append(InnerClassParser.maskAnonymousIndexes(name)).append(
         InnerClassParser.maskAnonymousIndexes(desc));
     return super.visitField(access, name, desc, signature, value);

@@ -44,7 +44,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
     }
 
     @Override
-    public FieldEmitter visitField(int access, String name, String desc, String signature, Object value) {
+    public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
         if (ownsInfo) {
             classInfo.addMember(name, desc, access, value);
         }

@@ -48,7 +48,7 @@ final class InnerClassCollector extends ClassAdapter{
     }
 
     @Override
-    public FieldEmitter visitField(int access, String name, String desc,
+    public FieldVisitor visitField(int access, String name, String desc,
             String signature, java.lang.Object value) {
 
         fieldRecorder.addMember(name, desc, access, value);

@@ -467,7 +467,7 @@ public class ReflectionRewriter {
    */
   public static void emitGuard(MethodVisitor me, int jumpble) {
     Label l = new Label();
-    me.markLabel(l);
+    me.visitLabel(l);
     me.guardJumpInsn(jumpble, l);
   }
   

@@ -26,7 +26,7 @@ class SerialIdInjector extends SerialVersionAdapter {
     @Override
     protected void addSerialVersion(long hash) {
         // 4120: static final synthetic
-        FieldEmitter fieldVisitor = super.visitField(4120, "_jr$$SID", "J", null, hash);
+        FieldVisitor fieldVisitor = super.visitField(4120, "_jr$$SID", "J", null, hash);
         if (fieldVisitor != null)
             fieldVisitor.visitEnd();
         fieldVisitor = super.visitField(4120, "serialVersionUID", "J", null, hash);

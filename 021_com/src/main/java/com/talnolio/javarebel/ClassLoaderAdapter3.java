@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * getRebelRuntime, defineRebelClass, a findResource override and, when the class has none, a
  * findClass override. Every existing method passes through ClassLoaderAdapter2.
  */
-public final class ClassLoaderAdapter3 extends ClassVisitorBase
+public final class ClassLoaderAdapter3 extends ClassAdapter
   implements ClassTransformer2
 {
   private String className;

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Adds the same hooks as ClassLoaderAdapter3, but every existing method passes through
  * FindClassInjector instead.
  */
-public final class ClassLoaderAdapterAlt extends ClassVisitorBase
+public final class ClassLoaderAdapterAlt extends ClassAdapter
   implements ClassTransformer2
 {
   private String className;

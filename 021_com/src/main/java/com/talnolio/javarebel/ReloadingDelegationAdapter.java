@@ -39,13 +39,13 @@ public final class ReloadingDelegationAdapter extends MethodAdapter implements C
       // The handler covers itself, as javac does for synchronized blocks, so a failing monitorexit
       // is retried.
       mw.addTryCatchBlock(handler, handlerEnd, handler, null);
-      mw.markLabel(new Label());
+      mw.visitLabel(new Label());
       mw.emitVarInstruction(0x19, 0);
       mw.emitFieldInstruction(0xb4, internalName, "bcl", "L" + JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass) + ";");
       Label done = new Label();
       // If bcl is null, the whole prologue is skipped and the original findClass body runs.
       mw.emitJumpInstruction(0xc6, done);
-      mw.markLabel(new Label());
+      mw.visitLabel(new Label());
       mw.emitVarInstruction(0x19, 0);
       mw.emitInstruction(0x59);
       // Local 2 keeps the locked object, so every exit path releases the same monitor. Locals 2
@@ -53,7 +53,7 @@ public final class ReloadingDelegationAdapter extends MethodAdapter implements C
       mw.emitVarInstruction(0x3a, 2);
       // monitorenter
       mw.emitInstruction(0xc2);
-      mw.markLabel(tryStart);
+      mw.visitLabel(tryStart);
       mw.emitVarInstruction(0x19, 0);
       mw.emitVarInstruction(0x19, 1);
       mw.emitMethodInstruction(0xb6, internalName, "findLoadedClass", "(Ljava/lang/String;)Ljava/lang/Class;");
@@ -66,37 +66,37 @@ public final class ReloadingDelegationAdapter extends MethodAdapter implements C
       // monitorexit
       mw.emitInstruction(0xc3);
       mw.emitInstruction(0xb0);
-      mw.markLabel(notLoaded);
+      mw.visitLabel(notLoaded);
       mw.emitInstruction(0x57);
       mw.emitVarInstruction(0x19, 0);
       mw.emitFieldInstruction(0xb4, internalName, "bcl", "L" + JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass) + ";");
       mw.emitVarInstruction(0x19, 1);
       mw.emitMethodInstruction(0xb6, JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
       mw.emitVarInstruction(0x3a, 3);
-      mw.markLabel(new Label());
+      mw.visitLabel(new Label());
       mw.emitVarInstruction(0x19, 3);
       // A null from loadReloadableClass releases the monitor and falls through to the original
       // body.
       mw.emitJumpInstruction(0xc6, notFoundStart);
-      mw.markLabel(new Label());
+      mw.visitLabel(new Label());
       mw.emitVarInstruction(0x19, 3);
       mw.emitVarInstruction(0x19, 2);
       mw.emitInstruction(0xc3);
       // The range ends before areturn, so the return itself is outside the handler.
-      mw.markLabel(tryEnd);
+      mw.visitLabel(tryEnd);
       mw.emitInstruction(0xb0);
-      mw.markLabel(notFoundStart);
+      mw.visitLabel(notFoundStart);
       mw.emitVarInstruction(0x19, 2);
       mw.emitInstruction(0xc3);
-      mw.markLabel(notFoundEnd);
+      mw.visitLabel(notFoundEnd);
       mw.emitJumpInstruction(0xa7, done);
       // The thrown value stays on the stack while the monitor is released, then it is rethrown.
-      mw.markLabel(handler);
+      mw.visitLabel(handler);
       mw.emitVarInstruction(0x19, 2);
       mw.emitInstruction(0xc3);
-      mw.markLabel(handlerEnd);
+      mw.visitLabel(handlerEnd);
       mw.emitInstruction(0xbf);
-      mw.markLabel(done);
+      mw.visitLabel(done);
     }
     if (methodName.equals("getResourceLocally") && methodDescriptor.equals("(Ljava/lang/String;)Ljava/net/URL;")) {
       // Return the reloadable class URL from bcl if it has one
@@ -112,7 +112,7 @@ public final class ReloadingDelegationAdapter extends MethodAdapter implements C
       mw.emitJumpInstruction(0xc6, notFound);
       mw.emitVarInstruction(0x19, 2);
       mw.emitInstruction(0xb0);
-      mw.markLabel(notFound);
+      mw.visitLabel(notFound);
     }
   }
 
@@ -137,7 +137,7 @@ public final class ReloadingDelegationAdapter extends MethodAdapter implements C
       mw.emitVarInstruction(0x19, 0);
       mw.emitMethodInstruction(0xb7, JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass), "<init>", "(Ljava/lang/ClassLoader;L" + JavaType.getInternalName(classResourceSourceClass==null?(classResourceSourceClass=classForName("org.zeroturnaround.javarebel.ClassResourceSource")):classResourceSourceClass) + ";)V");
       mw.emitFieldInstruction(0xb5, internalName, "bcl", "L" + JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass) + ";");
-      mw.markLabel(initialized);
+      mw.visitLabel(initialized);
       mw.emitInstruction(0xb1);
     } else super.emitInstruction(opcode);
   }

@@ -12,7 +12,7 @@ import java.util.Collection;
  * Adds a computed serialVersionUID field to non-interface classes that do not
  * declare one themselves.
  */
-public final class SerialVersionUidAdder extends ClassVisitorBase {
+public final class SerialVersionUidAdder extends ClassAdapter {
 
   private Collection fields = new ArrayList();
 

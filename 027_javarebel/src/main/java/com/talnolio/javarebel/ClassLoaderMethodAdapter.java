@@ -10,7 +10,7 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
    * owner is the internal name of the class being rewritten; methodName and methodDesc choose
    * which hook, if any, this adapter emits.
    */
-  public ClassLoaderMethodAdapter(CodeEmitter mv, String owner, String methodName, String methodDesc)
+  public ClassLoaderMethodAdapter(MethodVisitor mv, String owner, String methodName, String methodDesc)
   {
     super(mv);
     this.owner = owner;
@@ -46,7 +46,7 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
       */
 
       {    
-          CodeEmitter mg = mv;
+          MethodVisitor mg = mv;
           String owner = this.owner;
 
           Label startTry = new Label();
@@ -150,7 +150,7 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
         if (url != null) return url;
       */
       {
-        CodeEmitter mg = mv;
+        MethodVisitor mg = mv;
         String owner = this.owner;
         
         // Returns the URL when one is found; otherwise the original body runs. Local 2 holds the
@@ -184,7 +184,7 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
     if (methodName.equals("<init>") && opcode == 177)
     {
       String owner = this.owner;
-      CodeEmitter mg = mv;
+      MethodVisitor mg = mv;
 
       mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
       mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");

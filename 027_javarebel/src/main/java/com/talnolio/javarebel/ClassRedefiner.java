@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class ClassRedefiner extends ClassAdapterBase implements Instrumentable {
+public final class ClassRedefiner extends ClassAdapter implements Instrumentable {
 
   private final String className;
   private final RebelRuntime loader;
@@ -97,14 +97,14 @@ public final class ClassRedefiner extends ClassAdapterBase implements Instrument
     return super.visitField(access, name, desc, signature, value);
   }
 
-  public CodeEmitter visitMethod(int access, final String name, String desc, final String signature, final String[] exceptions) {
+  public MethodVisitor visitMethod(int access, final String name, String desc, final String signature, final String[] exceptions) {
     // 0x400 = abstract
     if ((access & 0x400) != 0) {
       return super.visitMethod(access, name, desc, signature, exceptions);
     }
 
     //  Re-route to special wrapper adapter
-    CodeEmitter dupe = null;
+    MethodVisitor dupe = null;
     if (name.equals("<init>")) {
       if (loader.isConstructorReloadEnabled()) {
         String oDesc = desc;
@@ -128,7 +128,7 @@ public final class ClassRedefiner extends ClassAdapterBase implements Instrument
     }
     if (name.equals("<clinit>")) {
       //  Replace the static initializer with one that only touches the original class
-      CodeEmitter cmn = super.visitMethod(8, "<clinit>", "()V", null, null);
+      MethodVisitor cmn = super.visitMethod(8, "<clinit>", "()V", null, null);
 
       cmn.visitCode();
       AgentUtil.pushClass(cmn, className.replace('/', '.'));

@@ -24,8 +24,8 @@ final class DeferredMethodWriter implements CodeCallback {
     * Each call wraps the emitter in a new CodeEmitter. It then hands the stored access, name,
     * descriptor, signature and exceptions to the owner.
     */
-   public final void accept(CodeEmitter builder) {
-      CodeEmitter generator = new CodeEmitter(builder, this.access, null, this.descriptor);
+   public final void accept(MethodVisitor builder) {
+      MethodVisitor generator = new CodeEmitter(builder, this.access, null, this.descriptor);
       this.owner.generateMethod(generator, this.access, this.methodName, this.descriptor, this.signature, this.exceptions);
    }
 }

@@ -9,7 +9,7 @@ final class FieldWriter implements ChainableLoader {
      * The class file writer to which this field must be added.
      */
 
-    private ClassFileWriter constantPool;
+    private ClassWriter constantPool;
 
     /**
      * The access flags of this field.
@@ -78,7 +78,7 @@ final class FieldWriter implements ChainableLoader {
      * @param value the field's constant value. May be <tt>null</tt>.
      */
 
-    protected FieldWriter(final ClassFileWriter cp, final int access,
+    protected FieldWriter(final ClassWriter cp, final int access,
             final String name, final String desc, final String signature,
             final Object value)
     {

@@ -21,7 +21,7 @@ public final class LoadingMethodAdapter extends ForwardingMethodAdapter
   /**
    * classname and methname are not used.
    */
-  public LoadingMethodAdapter(CodeEmitter ca, String classname, String methname) {
+  public LoadingMethodAdapter(MethodVisitor ca, String classname, String methname) {
     super(ca);
   }
 

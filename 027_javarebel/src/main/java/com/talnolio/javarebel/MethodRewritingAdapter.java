@@ -18,7 +18,7 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
   private final Label handlerLabel = new Label();
   
   public MethodRewritingAdapter(
-    CodeEmitter methodVisitor,
+    MethodVisitor methodVisitor,
     String className, 
     M context, 
     int access, String name, String desc

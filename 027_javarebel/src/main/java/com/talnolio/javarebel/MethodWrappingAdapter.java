@@ -3,18 +3,18 @@ package com.talnolio.javarebel;
 /**
  * Wraps every visited method with a ReflectionMethodAdapter2.
  */
-public final class MethodWrappingAdapter extends ClassAdapterBase implements Instrumentable
+public final class MethodWrappingAdapter extends ClassAdapter implements Instrumentable
 {
   public MethodWrappingAdapter(ClassVisitor cv)
   {
     super(cv);
   }
 
-  public final CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     // Every method is wrapped, including constructors and abstract methods, with no null or
     // abstract check.
-    CodeEmitter base = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor base = super.visitMethod(access, name, desc, signature, exceptions);
     return new ReflectionMethodAdapter2(base, name, desc);
   }
 }

@@ -3,17 +3,17 @@ package com.talnolio.javarebel;
 /**
  * ClassVisitor that wraps every method visitor in a LoadingMethodAdapter when enabled.
  */
-public final class MethodWrappingVisitor extends ClassAdapterBase implements Instrumentable {
+public final class MethodWrappingVisitor extends ClassAdapter implements Instrumentable {
 
   public MethodWrappingVisitor(ClassVisitor cv){
     super(cv);
   }
 
-  public CodeEmitter visitMethod(int access, final String name, String desc, final String signature, final String[] exceptions) {
+  public MethodVisitor visitMethod(int access, final String name, String desc, final String signature, final String[] exceptions) {
 
     if (!RebelSettings.wrapMethods) return super.visitMethod(access, name, desc, signature, exceptions);
     
-    final CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    final MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
     return new LoadingMethodAdapter(mv, name, desc);
   }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public final class ProxyClassAdapter extends ClassAdapterBase implements Instrumentable
+public final class ProxyClassAdapter extends ClassAdapter implements Instrumentable
 {
   public ProxyClassAdapter(ClassVisitor cv)
   {
@@ -10,11 +10,11 @@ public final class ProxyClassAdapter extends ClassAdapterBase implements Instrum
   /**
    * Only methods named getProxyClass are wrapped, whatever their descriptor.
    */
-  public final CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  public final MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     if (name.equals("getProxyClass"))
     {
-      CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
       return new ProxyClassMethodAdapter(mv, name, desc);
     }
     return super.visitMethod(access, name, desc, signature, exceptions);

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps getProxyClass in startLoading/stopLoading calls, also on the exceptional exit.
  */
-public final class ProxyClassMethodAdapter extends CodeAdapter implements Instrumentable {
+public final class ProxyClassMethodAdapter extends MethodAdapter implements Instrumentable {
 
   private String methodName;
   private Label startLabel = new Label();
@@ -11,7 +11,7 @@ public final class ProxyClassMethodAdapter extends CodeAdapter implements Instru
   
   private static Class cachedLoaderClass;
 
-  public ProxyClassMethodAdapter(CodeEmitter emitter, String name, String desc) {
+  public ProxyClassMethodAdapter(MethodVisitor emitter, String name, String desc) {
     super(emitter);
     methodName = name;
   }
@@ -22,10 +22,10 @@ public final class ProxyClassMethodAdapter extends CodeAdapter implements Instru
     if (methodName.equals("getProxyClass")) {
       // The handler covers startLabel to endLabel for any exception type. startLoading is emitted
       // before startLabel, so it lies outside the covered range.
-      emitter.emitTryCatchBlock(startLabel, endLabel, endLabel, null);
-      emitter.emitMethodInsn(184, TypeUtil.internalNameOf(cachedLoaderClass == null?
+      emitter.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
+      emitter.visitMethodInsn(184, TypeUtil.internalNameOf(cachedLoaderClass == null?
         (cachedLoaderClass = loadClass("com.talnolio.javarebel.t")) : cachedLoaderClass), "startLoading", "()V");
-      emitter.emitLabel(startLabel);
+      emitter.visitLabel(startLabel);
     }
   }
 
@@ -34,7 +34,7 @@ public final class ProxyClassMethodAdapter extends CodeAdapter implements Instru
       // stopLoading is inserted before each instruction with opcode 176, pairing normal exits with
       // startLoading.
       if (opcode == 176) {
-        emitter.emitMethodInsn(184, TypeUtil.internalNameOf(cachedLoaderClass == null?
+        emitter.visitMethodInsn(184, TypeUtil.internalNameOf(cachedLoaderClass == null?
           (cachedLoaderClass = loadClass("com.talnolio.javarebel.t")) : cachedLoaderClass), "stopLoading", "()V");
       }
     }
@@ -45,10 +45,10 @@ public final class ProxyClassMethodAdapter extends CodeAdapter implements Instru
     if (methodName.equals("getProxyClass")) {
       // The handler is emitted after the original code: stopLoading, then opcode 191 on the caught
       // exception.
-      emitter.emitLabel(endLabel);
-      emitter.emitMethodInsn(184, TypeUtil.internalNameOf(cachedLoaderClass == null?
+      emitter.visitLabel(endLabel);
+      emitter.visitMethodInsn(184, TypeUtil.internalNameOf(cachedLoaderClass == null?
         (cachedLoaderClass = loadClass("com.talnolio.javarebel.t")) : cachedLoaderClass), "stopLoading", "()V");
-      emitter.emitInsn(191);
+      emitter.visitInsn(191);
     }
     super.visitMaxs(maxStack, maxLocals);
   } 

@@ -12,7 +12,7 @@ import java.util.Set;
  * visitEnd. visitHeader must run before any visitMethod, because visitHeader replaces
  * pendingMethods and visitMethod then removes entries from it.
  */
-public final class RebelClassAdapter extends ClassAdapterBase implements
+public final class RebelClassAdapter extends ClassAdapter implements
 		Instrumentable {
 	final String className;
 
@@ -79,7 +79,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 
 			// __rebel_accessor__(): creates the accessor on first use and
 			// renews it when checkAndReload reports a change
-			CodeEmitter constructor = delegate.visitMethod(
+			MethodVisitor constructor = delegate.visitMethod(
 				12,
 				"__rebel_accessor__", "()L" + className + "$$I" + ";", null, null);
 			constructor.visitCode();
@@ -280,7 +280,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 					}
 
 					if (runtime.isBypassEnabled() && runtime.isBypassSupported()) {
-						final CodeEmitter v = this.delegate
+						final MethodVisitor v = this.delegate
 							.visitMethod(
 								4097,
 								"__rebel_bypass__", InvokerSignature.invokerDescriptor, null, null);
@@ -316,7 +316,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 
 				int methodAccess = InstrumentUtil.adjustMethodAccess(mi.getAccess());
 
-				CodeEmitter mg = new CodeEmitter(super.visitMethod(
+				MethodVisitor mg = new CodeEmitter(super.visitMethod(
 						methodAccess, mi.getName(), mi.getDescriptor(), null, mi.getExceptions()),
 						methodAccess, null, mi.getDescriptor());
 				
@@ -352,7 +352,7 @@ public final class RebelClassAdapter extends ClassAdapterBase implements
 		super.visitEnd();
 	}
 
-	public final CodeEmitter visitMethod(int access, String name,
+	public final MethodVisitor visitMethod(int access, String name,
 			final String descriptor, String signature, String[] exceptions) {
 		MethodInfo mi = new MethodInfo(access, name, descriptor, exceptions);
 

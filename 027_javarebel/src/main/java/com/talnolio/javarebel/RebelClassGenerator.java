@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * interfaces and a private "bcl" runtime field, and generates the
  * getRebelRuntime, defineRebelClass and getClassFile methods.
  */
-public final class RebelClassGenerator extends ClassAdapterBase
+public final class RebelClassGenerator extends ClassAdapter
   implements Instrumentable {
   
   private String ownerName;
@@ -46,7 +46,7 @@ public final class RebelClassGenerator extends ClassAdapterBase
       null, null);
 
     // public synthetic getRebelRuntime() returning the "bcl" field
-    CodeEmitter getter = cv.wrapMethod(4097, "getRebelRuntime", AgentPaths.GET_REBEL_RUNTIME_DESC, null, null);
+    MethodVisitor getter = cv.wrapMethod(4097, "getRebelRuntime", AgentPaths.GET_REBEL_RUNTIME_DESC, null, null);
     MethodGenerator gen = new MethodGenerator(getter, 4097, AgentPaths.GET_REBEL_RUNTIME_DESC);
     gen.visitCode();
     gen.loadThis();

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Makes a class loader class implement two extra interfaces. It also adds a private bcl field and
  * the methods getRebelRuntime, defineRebelClass and getClassFile.
  */
-public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelAdapter {
+public final class RebelLoaderAdapter extends ClassAdapter implements RebelAdapter {
    private String className;
    private static Class rebelLoaderClass;
    private static Class runtimeClass;
@@ -28,7 +28,7 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
       super.visitField(2, "bcl", TypeDescriptor.getDescriptor(bootstrapMarkerClass == null?(bootstrapMarkerClass = classForName("com.talnolio.javarebel.M")):bootstrapMarkerClass), (String)null, (Object)null);
 
       // getRebelRuntime(): returns the bcl field
-      CodeEmitter runtimeGetter = this.cv.visitMethod(4097, "getRebelRuntime", RuntimeApi.RUNTIME_DESCRIPTOR, null, null);
+      MethodVisitor runtimeGetter = this.cv.visitMethod(4097, "getRebelRuntime", RuntimeApi.RUNTIME_DESCRIPTOR, null, null);
       CodeEmitter generator;
       (generator = new CodeEmitter(runtimeGetter, 4097, null, RuntimeApi.RUNTIME_DESCRIPTOR)).visitCode();
       generator.loadThis();
@@ -37,7 +37,7 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
       generator.endMethod();
 
       // defineRebelClass(String, byte[]): defines the package if missing, then the class
-      CodeEmitter defineMethod;
+      MethodVisitor defineMethod;
       (defineMethod = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null)).visitCode();
       defineMethod.visitVarInsn(25, 1);
       // BIPUSH 46 is '.'. lastIndexOf returns -1 for a class in the default package, which skips
@@ -90,7 +90,7 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
 
       // getClassFile(String): null for the listed server and framework packages,
       // otherwise the .class file behind a plain "file" resource
-      CodeEmitter classFileMethod;
+      MethodVisitor classFileMethod;
       (classFileMethod = super.visitMethod(1, "getClassFile", "(Ljava/lang/String;)Ljava/io/File;", null, null)).visitCode();
       // A name starting with any of the five prefixes returns null. Only the last test uses IFEQ,
       // so a name with none of them falls through to the resource lookup.
@@ -193,8 +193,8 @@ public final class RebelLoaderAdapter extends ClassAdapterBase implements RebelA
     * Every method of the class is wrapped in a MethodInfoVisitor that carries the class name,
     * method name and descriptor.
     */
-   public final CodeEmitter visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
-      CodeEmitter mw = super.visitMethod(access, name, descriptor, signature, exceptions);
+   public final MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+      MethodVisitor mw = super.visitMethod(access, name, descriptor, signature, exceptions);
       return new MethodInfoVisitor(mw, this.className, name, descriptor);
    }
 

@@ -26,7 +26,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
   private static Class methodClass;
   private static Class loadingStateClass;
   
-  public ReflectionMethodAdapter(CodeEmitter codeEmitter, String methodName, String methodDesc) {
+  public ReflectionMethodAdapter(MethodVisitor codeEmitter, String methodName, String methodDesc) {
     super(codeEmitter);
     this.methodName = methodName;
     this.methodDesc = methodDesc;

@@ -10,11 +10,11 @@ public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter impl
    private String descriptor;
    private Label handlerLabel;
    private Label endLabel;
-   private CodeEmitter builder;
+   private MethodVisitor builder;
    private static Class fieldHelperClass;
    private static Class loadingStateClass;
 
-   public ReflectiveAccessRewriter(CodeEmitter mv, int access, String method, String desc) {
+   public ReflectiveAccessRewriter(MethodVisitor mv, int access, String method, String desc) {
       super(mv);
       this.handlerLabel = new Label();
       this.endLabel = new Label();

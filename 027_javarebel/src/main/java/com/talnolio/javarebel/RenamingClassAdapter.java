@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 public final class RenamingClassAdapter
-   extends ClassAdapterBase implements Instrumentable
+   extends ClassAdapter implements Instrumentable
 {
   public RenamingClassAdapter(ClassVisitor cv, String searchText, String replacement)
   {
@@ -20,12 +20,12 @@ public final class RenamingClassAdapter
                 signature, superName, interfaces);
   }
 
-  public final CodeEmitter visitMethod
+  public final MethodVisitor visitMethod
     (int access, String name,
      String desc, String signature,
      String[] exceptions)
   {
-    CodeEmitter mv = cv.visitMethod
+    MethodVisitor mv = cv.visitMethod
       (access, name, rename(desc), rename(signature), exceptions);
 
     // abstract methods have no code to rewrite

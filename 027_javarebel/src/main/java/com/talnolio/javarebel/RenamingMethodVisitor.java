@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
 final class RenamingMethodVisitor extends ForwardingMethodAdapter {
   private final RenamingClassAdapter context;
 
-  public RenamingMethodVisitor(RenamingClassAdapter ca, CodeEmitter ca2) {
+  public RenamingMethodVisitor(RenamingClassAdapter ca, MethodVisitor ca2) {
     super(ca2);
     this.context = ca;
   }

@@ -9,7 +9,7 @@ import java.util.Set;
  * Methods of the original class that are not defined get a stub that throws
  * NO_SUCH_METHOD.
  */
-public final class StubClassGenerator extends ClassAdapterBase implements Instrumentable {
+public final class StubClassGenerator extends ClassAdapter implements Instrumentable {
   private final String className;
   private final RebelRuntime infoLookup;
   private final ClassInfo classInfo;
@@ -47,7 +47,7 @@ public final class StubClassGenerator extends ClassAdapterBase implements Instru
     // in visitEnd.
     pendingMethods = new HashSet(infoLookup.getClassInfo(className).getMethodMap(infoLookup).keySet());
 
-    CodeEmitter ce;
+    MethodVisitor ce;
 
     // Generate default constructor
     ce = emitter.visitMethod(1, "<init>", "()V", null, null); // ACC_PUBLIC
@@ -60,7 +60,7 @@ public final class StubClassGenerator extends ClassAdapterBase implements Instru
     ce.visitEnd();
   }
 
-  public final CodeEmitter visitMethod(int access, String name,
+  public final MethodVisitor visitMethod(int access, String name,
                                  String desc, String signature,
                                  String[] exceptions) {
     // We're not supposed to implement "abstract" methods
@@ -105,7 +105,7 @@ public final class StubClassGenerator extends ClassAdapterBase implements Instru
       }
       
       // The stub throws M.NO_SUCH_METHOD whatever its arguments are.
-      CodeEmitter ce = emitter.visitMethod(1, method.getName(), desc, null, null); // ACC_PUBLIC
+      MethodVisitor ce = emitter.visitMethod(1, method.getName(), desc, null, null); // ACC_PUBLIC
       ce.visitCode();
       ce.visitFieldInsn(178, // GETSTATIC
                         TypeUtil.getInternalName(holderClass == null ? (holderClass = classForName("com.talnolio.javarebel.M")) : holderClass),
@@ -133,7 +133,7 @@ public final class StubClassGenerator extends ClassAdapterBase implements Instru
       desc = TypeUtil.getMethodType(TypeUtil.getReturnType(desc), nargs);
     }
 
-    CodeEmitter ce = super.visitMethod(1, name, desc, signature, exceptions); // ACC_PUBLIC
+    MethodVisitor ce = super.visitMethod(1, name, desc, signature, exceptions); // ACC_PUBLIC
     CodeEmitter mb = new CodeEmitter(ce, 1, null, desc); // ACC_PUBLIC
     mb.visitCode();
     mb.visitLabelAt(0, new Label());

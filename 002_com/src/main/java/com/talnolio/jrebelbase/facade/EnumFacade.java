@@ -8,7 +8,7 @@ import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.enums.EnumMapHook;
-import com.talnolio.jrebelbase.reflection.FieldAccessFactory;
+import com.talnolio.jrebelbase.reflection.FieldAccessors;
 import com.talnolio.jrebelbase.util.FieldRedirector;
 import com.talnolio.reload.MarkerContext;
 import com.talnolio.reload.ReloadSupport;
@@ -179,7 +179,7 @@ public final class EnumFacade {
         // field's type.
         if (!field.isEnumConstant() && Modifier.isFinal(field.getModifiers()) && Modifier.isStatic(field.getModifiers())
             && IdentityFacade.compareClass(clazz, field.getType())) {
-            FieldAccessFactory.set(realField, null, ConversionFacade.convertArgument(value, realField.getType()));
+            FieldAccessors.setFieldValue(realField, null, ConversionFacade.convertArgument(value, realField.getType()));
         }
     }
 
@@ -234,7 +234,7 @@ public final class EnumFacade {
     public static void updateSwitchMap(int[] map, Class<?> receiverClass, String fieldName) {
         try {
             Field field = SecureReflection.findField(receiverClass, fieldName);
-            FieldAccessFactory.set(field, null, map);
+            FieldAccessors.setFieldValue(field, null, map);
         } catch (NoSuchFieldException e) {
             // A missing field is logged rather than thrown.
             EnumLogger.LOG.warn("Failed updating switch map field" + receiverClass + "." + fieldName, e);

@@ -8,7 +8,7 @@ import com.talnolio.javarebel.StateTransferLog;
 import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.meta.ClassMeta;
-import com.talnolio.jrebelbase.reflection.FieldAccessFactory;
+import com.talnolio.jrebelbase.reflection.FieldAccessors;
 
 import java.lang.reflect.Field;
 
@@ -119,7 +119,7 @@ public class FieldStateAccess {
       if (members.getFieldCount() != 0) {
         try {
           Field f = SecureReflection.findAccessibleField(type, "_jr$stt");
-          FieldAccessFactory.set(f, self, initStatePresent(members.getFieldCount(), state));
+          FieldAccessors.setFieldValue(f, self, initStatePresent(members.getFieldCount(), state));
         } catch (Exception e) {
           // A failure is logged and the walk continues with the superclass.
           log.error("failed to get reset state present in {}", type.getName(), e);

@@ -2,12 +2,12 @@ package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.javarebel.Logger2;
-import com.talnolio.jrebelbase.reflection.FieldAccessFactory;
+import com.talnolio.jrebelbase.reflection.FieldAccessors;
 
 import java.lang.reflect.Field;
 
 /**
- * Writes fields by name through FieldAccessFactory. Any Throwable, a missing field included, is
+ * Writes fields by name through FieldAccessors. Any Throwable, a missing field included, is
  * logged to "FinalFields" and not rethrown.
  */
 public class FinalFieldSetter {
@@ -15,7 +15,7 @@ public class FinalFieldSetter {
     public static void setField(Object object, Object value, Class<?> clazz, String fieldName) {
         try {
             Field field = SecureReflection.findField(clazz, fieldName);
-            FieldAccessFactory.set(field, object, value);
+            FieldAccessors.setFieldValue(field, object, value);
         } catch (Throwable t) {
             Logger2.getLogger("FinalFields").error(t);
         }
@@ -27,7 +27,7 @@ public class FinalFieldSetter {
     public static void setStaticField(Object value, Class<?> clazz, String fieldName) {
         try {
             Field field = SecureReflection.findField(clazz, fieldName);
-            FieldAccessFactory.set(field, null, value);
+            FieldAccessors.setFieldValue(field, null, value);
         } catch (Throwable t) {
             Logger2.getLogger("FinalFields").error(t);
         }

@@ -29,7 +29,7 @@ public class IdentityFacade {
 		// After a reload, two versioned objects, two classes or two object arrays count as the
 		// same when they share an origin.
 		if (leftOperand instanceof VersionedBase && rightOperand instanceof VersionedBase) {
-			return !compareObject((VersionedBase<?>)leftOperand, (VersionedBase<?>)rightOperand);
+			return !compareObject((VersionedBase)leftOperand, (VersionedBase)rightOperand);
 		}
 		if (leftOperand instanceof Class && rightOperand instanceof Class) {
 			return !compareClass((Class<?>)leftOperand, (Class<?>)rightOperand);
@@ -50,7 +50,7 @@ public class IdentityFacade {
 		return ArrayForwarder.arrayOriginal(leftOperand) == ArrayForwarder.arrayOriginal(rightOperand);
 	}
 
-	public static boolean compareObject(VersionedBase<?> obj1, VersionedBase<?> obj2) {
+	public static boolean compareObject(VersionedBase obj1, VersionedBase obj2) {
 		if (ReloadState.beforeReload()) {
 			return (obj1 == obj2);
 		}
@@ -68,7 +68,7 @@ public class IdentityFacade {
 		return false;
 	}
 
-	private static boolean sameOrigin(VersionedBase<?> obj1, VersionedBase<?> obj2) {
+	private static boolean sameOrigin(VersionedBase obj1, VersionedBase obj2) {
 		return obj1._jr$gOrg() == obj2._jr$gOrg();
 	}
 

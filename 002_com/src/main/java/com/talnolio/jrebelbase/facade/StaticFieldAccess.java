@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.facade;
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.javarebel.StateTransferLog;
-import com.talnolio.jrebelbase.reflection.FieldAccessFactory;
+import com.talnolio.jrebelbase.reflection.FieldAccessors;
 import com.talnolio.reload.ReloadModuleGroup;
 
 import java.lang.reflect.Field;
@@ -34,7 +34,7 @@ public class StaticFieldAccess {
     try {
       Field f = SecureReflection.findAccessibleField(clazz, fieldName);
       // The null instance makes this a static write. Failures are logged, not thrown.
-      FieldAccessFactory.set(f, null, value);
+      FieldAccessors.setFieldValue(f, null, value);
     } catch (Exception e) {
       log.error("failed to set final field in origin class", e);
     }
@@ -48,7 +48,7 @@ public class StaticFieldAccess {
     try {
       Field f = SecureReflection.findAccessibleField(clazz, fieldName);
       // A null result cannot tell a null field value from a failed read.
-      return FieldAccessFactory.get(f, null);
+      return FieldAccessors.getFieldValue(f, null);
     } catch (Exception e) {
       log.error("failed to get final field in origin class", e);
     }

@@ -12,7 +12,7 @@ import java.lang.reflect.Modifier;
  */
 public class FieldAccessor2 extends AbstractFieldAccessor {
 
-    private FieldAccessStrategy accessor;
+    private FieldAccess2 accessor;
 
     public FieldAccessor2(Field field, boolean strict) {
         super(field, strict);
@@ -22,15 +22,15 @@ public class FieldAccessor2 extends AbstractFieldAccessor {
      * The getter flag only decides which accessor MethodFieldAccess looks up first. The cached
      * strategy then serves both directions.
      */
-    private FieldAccessStrategy resolveAccessor(boolean getter) {
+    private FieldAccess2 resolveAccessor(boolean getter) {
         if (accessor == null) {
             // Order matters: _jr$ fields and fields of java.lang.reflect classes get plain access
             // before the final-field rule is considered.
             if (field.getName().startsWith("_jr$")) {
-                accessor = FieldAccessFactory.create(field, strict);
+                accessor = FieldAccessors.createAccessor(field, strict);
             }
             else if (field.getDeclaringClass().getName().startsWith("java.lang.reflect")) {
-                accessor = FieldAccessFactory.create(field, strict);
+                accessor = FieldAccessors.createAccessor(field, strict);
             }
             else if (Modifier.isFinal(field.getModifiers()) && isOutsideJRebel() && !LambdaFacade.isLambdaClass(field.getDeclaringClass())) {
                 accessor = new FinalFieldAccess(field, strict);
@@ -42,7 +42,7 @@ public class FieldAccessor2 extends AbstractFieldAccessor {
                 if (!VmBooted.booted) {
                     // Nothing is cached here, so the first call after boot resolves again and can
                     // pick MethodFieldAccess.
-                    return FieldAccessFactory.create(field, strict);
+                    return FieldAccessors.createAccessor(field, strict);
                 }
                 else {
                     try {
@@ -51,7 +51,7 @@ public class FieldAccessor2 extends AbstractFieldAccessor {
                     }
                     catch (IllegalStateException e) {
                         // no field access method found, fall back to plain field access
-                        accessor = FieldAccessFactory.create(field, strict);
+                        accessor = FieldAccessors.createAccessor(field, strict);
                     }
                 }
             }

@@ -15,7 +15,7 @@ import java.lang.reflect.Modifier;
  * Reads and writes a field through accessor methods on the declaring class: a getter taking the
  * target as Object, and a setter taking the target and a value of the field's type.
  */
-class MethodFieldAccess implements FieldAccessStrategy {
+class MethodFieldAccess implements FieldAccess2 {
 
     private final Field field;
     private final boolean convertTarget;

@@ -45,4 +45,9 @@ public interface JavaVM {
    */
   public int getJavaVersionNumber();
 
+  /**
+   * Reads the version properties once more, allowing more time, so that later calls find them.
+   */
+  void cacheJvmProperties();
+
 }

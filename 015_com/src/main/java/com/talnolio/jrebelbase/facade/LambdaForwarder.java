@@ -4,7 +4,7 @@ import com.talnolio.javarebel.ClassDescriptor;
 import com.talnolio.javarebel.ClassDumpStage;
 import com.talnolio.javarebel.ClassDumper;
 import com.talnolio.javarebel.ClassFileReader;
-import com.talnolio.javarebel.ClassFileWriter;
+import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.ClassMetadata;
 import com.talnolio.javarebel.ClassRewriter;
 import com.talnolio.javarebel.LambdaInfo;
@@ -74,7 +74,7 @@ public class LambdaForwarder {
     }
 
     ClassFileReader cfr = new ClassFileReader(bytes);
-    ClassFileWriter cfw = new ClassFileWriter(cfr, 2);
+    ClassWriter cfw = new ClassWriter(cfr, 2);
     LambdaSupportClassVisitor cv = new LambdaSupportClassVisitor(cfw, loadedByBootstrap);
     cfr.accept(cv, 4);
 

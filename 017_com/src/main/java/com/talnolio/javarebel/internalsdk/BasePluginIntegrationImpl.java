@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.internalsdk;
 
-import com.talnolio.javarebel.PluginSwitches;
+import com.talnolio.javarebel.SDKIntegrationImpl;
 
 /**
  * Plugin enablement checks shared by plugin integrations.
@@ -8,27 +8,27 @@ import com.talnolio.javarebel.PluginSwitches;
 public abstract class BasePluginIntegrationImpl implements PluginIntegration {
 
   /**
-   * Every check delegates to PluginSwitches and this class keeps no state; PluginIntegrationImpl
+   * Every check delegates to SDKIntegrationImpl and this class keeps no state; PluginIntegrationImpl
    * adds plugin validation, boot classes and the startup check.
    */
   public boolean arePluginsDisabled(ClassLoader cl) {
-    return PluginSwitches.arePluginsDisabled(cl);
+    return SDKIntegrationImpl.arePluginsDisabled(cl);
   }
 
   public boolean arePluginsDisabled(ClassLoader cl, boolean isWebAppClassLoader) {
-    return PluginSwitches.arePluginsDisabled(cl, isWebAppClassLoader);
+    return SDKIntegrationImpl.arePluginsDisabled(cl, isWebAppClassLoader);
   }
 
   public boolean isWebappClassLoader(ClassLoader cl) {
-    return PluginSwitches.isWebappClassLoader(cl);
+    return SDKIntegrationImpl.isWebappClassLoader(cl);
   }
 
   public boolean isWebappClassLoaderPluginsDisabled(ClassLoader cl) {
-    return PluginSwitches.isWebappClassLoaderPluginsDisabled(cl);
+    return SDKIntegrationImpl.isWebappClassLoaderPluginsDisabled(cl);
   }
 
   public void setWebappsClassLoaderPluginsDisabled(ClassLoader cl, boolean disabled) {
-    PluginSwitches.setWebappsClassLoaderPluginsDisabled(cl, disabled);
+    SDKIntegrationImpl.setWebappsClassLoaderPluginsDisabled(cl, disabled);
   }
 
 }

@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.reflection.jdk;
 
 import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.javarebel.JvmInfo;
-import com.talnolio.jrebelbase.reflection.FieldAccessStrategy;
+import com.talnolio.jrebelbase.reflection.FieldAccess2;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -106,7 +106,7 @@ public final class JdkFieldAccessors {
     }
   }
 
-  public static FieldAccessStrategy createUnsafeAccessor(Field field, boolean overrideFinalCheck) {
+  public static FieldAccess2 createUnsafeAccessor(Field field, boolean overrideFinalCheck) {
     return new JdkFieldAccessor(buildFieldAccessor(field, overrideFinalCheck));
   }
 
@@ -114,7 +114,7 @@ public final class JdkFieldAccessors {
    * Uses the public factory path with overrideFinalCheck as given; no flags are cleared
    * afterwards.
    */
-  public static FieldAccessStrategy createFactoryAccessor(Field field, boolean overrideFinalCheck) {
+  public static FieldAccess2 createFactoryAccessor(Field field, boolean overrideFinalCheck) {
     return new JdkFieldAccessor(reflectionFactory.newFieldAccessor(field, overrideFinalCheck));
   }
   

@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.reflection.sun;
 
 import com.talnolio.javarebel.SecureReflection;
-import com.talnolio.jrebelbase.reflection.FieldAccessStrategy;
+import com.talnolio.jrebelbase.reflection.FieldAccess2;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -93,11 +93,11 @@ public final class SunFieldAccessors {
     }
   }
 
-  public static FieldAccessStrategy createUnsafeAccessor(Field field, boolean overrideFinalCheck) {
+  public static FieldAccess2 createUnsafeAccessor(Field field, boolean overrideFinalCheck) {
     return new SunFieldAccessor(buildFieldAccessor(field, overrideFinalCheck));
   }
 
-  public static FieldAccessStrategy createFactoryAccessor(Field field, boolean overrideFinalCheck) {
+  public static FieldAccess2 createFactoryAccessor(Field field, boolean overrideFinalCheck) {
     return new SunFieldAccessor(reflectionFactory.newFieldAccessor(field, overrideFinalCheck));
   }
 

@@ -26,7 +26,7 @@ import org.zeroturnaround.common.xml.XmlUtil;
 import org.zeroturnaround.common.xml.search.DomNamePredicate;
 import org.zeroturnaround.common.xml.search.DomNameWithAnyTextContentPredicate;
 import org.zeroturnaround.common.xml.search.DomSearcher;
-import org.zeroturnaround.jrebel.client.common.EnvironmentUtil;
+import org.zeroturnaround.common.util.EnvironmentUtil;
 
 /**
  * Persistent implementation of a JVM options storage which is able to modify GlassFish configuration file -

@@ -11,7 +11,7 @@ import org.zeroturnaround.common.exec.SafeExec;
 import org.zeroturnaround.common.jvm.JavaHomeJVM;
 import org.zeroturnaround.common.server.JavaHomeResolver;
 import org.zeroturnaround.common.util.FileUtilsBackports;
-import org.zeroturnaround.jrebel.client.common.EnvironmentUtil;
+import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 

@@ -14,7 +14,7 @@ import org.zeroturnaround.common.Function0;
 import org.zeroturnaround.common.Maybe;
 import org.zeroturnaround.common.exec.SafeExec;
 import org.zeroturnaround.common.util.FileUtilsBackports;
-import org.zeroturnaround.jrebel.client.common.EnvironmentUtil;
+import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 

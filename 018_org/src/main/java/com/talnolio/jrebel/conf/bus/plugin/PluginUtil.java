@@ -1,5 +1,9 @@
 package com.talnolio.jrebel.conf.bus.plugin;
 
+import com.talnolio.javarebel.idea.plugin.settings.plugin.PluginCategory;
+import com.talnolio.javarebel.idea.plugin.settings.plugin.PluginInfo;
+import com.talnolio.javarebel.idea.plugin.settings.plugin.PluginInfoImpl;
+import com.talnolio.javarebel.idea.plugin.settings.plugin.ZipClassLoader;
 import com.talnolio.jrebel.conf.bus.Item;
 
 import java.io.BufferedInputStream;

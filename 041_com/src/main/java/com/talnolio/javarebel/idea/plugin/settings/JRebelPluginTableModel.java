@@ -5,8 +5,8 @@ import com.intellij.ui.BooleanTableCellRenderer;
 import com.intellij.util.ui.ColumnInfo;
 import com.intellij.util.ui.UIUtil;
 import com.talnolio.jrebel.conf.bus.Item;
-import com.talnolio.jrebel.conf.bus.plugin.PluginCategory;
-import com.talnolio.jrebel.conf.bus.plugin.PluginInfo;
+import com.talnolio.javarebel.idea.plugin.settings.plugin.PluginCategory;
+import com.talnolio.javarebel.idea.plugin.settings.plugin.PluginInfo;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

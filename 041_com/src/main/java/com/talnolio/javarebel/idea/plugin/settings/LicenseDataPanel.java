@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.settings;
 
-import static org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils.fat;
-import static org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils.html;
+import static org.zeroturnaround.common.util.HtmlUtils.fat;
+import static org.zeroturnaround.common.util.HtmlUtils.html;
 
 import com.intellij.openapi.util.IconLoader;
 import com.talnolio.javarebel.idea.plugin.actions.ActivateAction;

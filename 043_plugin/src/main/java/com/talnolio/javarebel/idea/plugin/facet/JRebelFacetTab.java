@@ -54,7 +54,7 @@ import javax.swing.border.TitledBorder;
 
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.jrebel.client.logger.Log;
-import org.zeroturnaround.jrebel.ide.common.utils.StringUtils;
+import org.zeroturnaround.common.util.IdeStringUtils;
 
 public class JRebelFacetTab extends FacetEditorTab {
 
@@ -128,7 +128,7 @@ public class JRebelFacetTab extends FacetEditorTab {
                 }
                 sb.append(server.getNameOrUrl());
             }
-            return String.format(displayFormat, StringUtils.ellipsify(sb.toString()));
+            return String.format(displayFormat, IdeStringUtils.ellipsify(sb.toString()));
         } else {
             return String.format(displayFormat, servers.size() + " selected");
         }

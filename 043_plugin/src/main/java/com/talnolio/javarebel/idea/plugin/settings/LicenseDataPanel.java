@@ -31,8 +31,8 @@ import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.IDEContextType;
 import org.zeroturnaround.jrebel.ide.common.utils.WebLink;
 
-import static org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils.fat;
-import static org.zeroturnaround.jrebel.ide.common.utils.HtmlUtils.html;
+import static org.zeroturnaround.common.util.HtmlUtils.fat;
+import static org.zeroturnaround.common.util.HtmlUtils.html;
 
 /**
  * Shows the current license state, refreshed off the event thread and on every change reported by

@@ -5,7 +5,7 @@ import java.io.File;
 import org.zeroturnaround.bundled.org.apache.commons.io.FileUtils;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.ide.common.utils.StringUtils;
+import org.zeroturnaround.common.util.IdeStringUtils;
 
 /**
  * A Grails 2 project is recognized by a grails-app/conf/BuildConfig.groovy file under its root.
@@ -70,7 +70,7 @@ public class Grails2Project {
   private String getBuildConfParameter(String property) {
     try {
       String fileBody = FileUtils.readFileToString(buildConfigGroovy);
-      return StringUtils.unquoteString(StringUtils.extractSingleStringGroovyParameterValue(fileBody, property));
+      return IdeStringUtils.unquoteString(IdeStringUtils.extractSingleStringGroovyParameterValue(fileBody, property));
     } catch (Exception e) {
       log.error(e);
     }

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.settings.plugin;
 
+import com.talnolio.jrebel.conf.bus.Item;
+
 public interface PluginCategory {
 
   public Item SERVER = new Item("server", "Server Plugins");

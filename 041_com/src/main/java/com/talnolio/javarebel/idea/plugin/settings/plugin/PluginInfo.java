@@ -1,5 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.settings.plugin;
 
+import com.talnolio.jrebel.conf.bus.Item;
+
 import java.io.Serializable;
 
 public interface PluginInfo extends Serializable {

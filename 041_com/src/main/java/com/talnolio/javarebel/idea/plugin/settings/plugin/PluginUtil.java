@@ -1,6 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.settings.plugin;
 
 import com.talnolio.javarebel.idea.plugin.logger.RebelLog;
+import com.talnolio.jrebel.conf.bus.Item;
 import com.talnolio.zip.ZipEntryCallback;
 import com.talnolio.zip.ZipUtil;
 

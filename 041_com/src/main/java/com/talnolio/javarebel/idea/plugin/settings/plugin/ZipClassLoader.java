@@ -16,7 +16,7 @@ import java.util.zip.ZipEntry;
 
 import org.apache.commons.io.IOUtils;
 
-class ZipClassLoader extends ClassLoader {
+public class ZipClassLoader extends ClassLoader {
 
   private static int counter = 0;
 

@@ -1,0 +1,82 @@
+package com.talnolio.javarebel;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Collection helpers of the agent, in the form of java.util.Collections: synchronized,
+ * unmodifiable, empty and single-element views, map-backed sets, sorting and search.
+ */
+public final class CollectionUtil {
+
+  private CollectionUtil() {}
+
+  public static <K, V> Map<K, V> synchronizedMap(Map<K, V> map) {
+    return Collections.synchronizedMap(map);
+  }
+
+  public static <T> Set<T> synchronizedSet(Set<T> set) {
+    return Collections.synchronizedSet(set);
+  }
+
+  public static <T> List<T> synchronizedList(List<T> list) {
+    return Collections.synchronizedList(list);
+  }
+
+  public static <T> List<T> unmodifiableList(List<? extends T> list) {
+    return Collections.unmodifiableList(list);
+  }
+
+  public static <E> Set<E> newSetFromMap(Map<E, Boolean> map) {
+    return Collections.newSetFromMap(map);
+  }
+
+  public static <T> Set<T> emptySet() {
+    return Collections.emptySet();
+  }
+
+  public static <T> List<T> emptyList() {
+    return Collections.emptyList();
+  }
+
+  public static <T> Set<T> singleton(T o) {
+    return Collections.singleton(o);
+  }
+
+  public static <T> Set<T> singletonSet(T o) {
+    return Collections.singleton(o);
+  }
+
+  /**
+   * A modifiable copy, so callers can iterate it without holding the lock of the original.
+   */
+  public static <T> Set<T> copyOf(Set<? extends T> set) {
+    return new HashSet<T>(set);
+  }
+
+  @SafeVarargs
+  public static <T> List<T> asList(T... a) {
+    return Arrays.asList(a);
+  }
+
+  public static <T> Comparator<T> reverseOrder(Comparator<T> cmp) {
+    return Collections.reverseOrder(cmp);
+  }
+
+  public static <T extends Comparable<? super T>> void sort(List<T> list) {
+    Collections.sort(list);
+  }
+
+  public static <T> void sort(List<T> list, Comparator<? super T> c) {
+    Collections.sort(list, c);
+  }
+
+  public static <T> int binarySearch(List<? extends T> list, T key, Comparator<? super T> c) {
+    return Collections.binarySearch(list, key, c);
+  }
+}
