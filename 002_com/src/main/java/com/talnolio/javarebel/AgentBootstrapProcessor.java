@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 
 import com.talnolio.jrebelbase.reorder.AgentOrchestrator;
-import com.talnolio.jrebelbase.reorder.AgentTransformer;
+import com.talnolio.jrebelbase.reorder.JRebelTransformer;
 import com.talnolio.jrebelbase.util.RedefineTracker;
 
 /**
@@ -90,7 +90,7 @@ public class AgentBootstrapProcessor extends CacheAwareJavassistClassBytecodePro
 
   private void instrumentClass(ClassPool pool, CtClass cc)
       throws NotFoundException, CannotCompileException {
-    cc.addInterface(pool.get(AgentTransformer.class.getName()));
+    cc.addInterface(pool.get(JRebelTransformer.class.getName()));
 
     CtMethod m = cc.getDeclaredMethod(LOAD_METHOD_NAME);
     // The original loader is kept under a public name, and a new private method with the old name

@@ -24,7 +24,7 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
   }
 
   @Override
-  public void a(int stack, int locals) {
+  public void visitMaxs(int stack, int locals) {
     // argument locals are emitted spanning the whole method body
     if (startLabel != null) {
       // Relies on all local-variable entries arriving before this call; the end label goes after
@@ -35,7 +35,7 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
       for (int index = 0; index < argumentCount; ++index) {
         LocalVariableInfo info = argumentInfos[index];
         if (info != null) {
-          super.a(
+          super.visitMaxs(
               info.name,
               info.descriptor,
               info.signature,
@@ -46,16 +46,16 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
       }
     }
 
-    super.a(stack, locals);
+    super.visitMaxs(stack, locals);
   }
 
   @Override
-  public void a(String name, String desc, String signature, crk start, crk end, int index) {
+  public void visitLocalVariable(String name, String desc, String signature, crk start, crk end, int index) {
     // The last entry for an index wins; an index that is never reported gets no entry at all.
     if (index < argumentCount) {
       argumentInfos[index] = new LocalVariableInfo(name, desc, signature);
     } else {
-      super.a(name, desc, signature, start, end, index);
+      super.visitLocalVariable(name, desc, signature, start, end, index);
     }
   }
 }

@@ -7,8 +7,8 @@ public class ArgumentSlotClassVisitor extends DelegatingClassVisitor implements 
   }
 
   @Override
-  public crn a(int access, String name, String desc, String signature, String[] exceptions) {
-    crn mv = super.a(access, name, desc, signature, exceptions);
+  public crn visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    crn mv = super.visitMethod(access, name, desc, signature, exceptions);
     int argSlots = cry.a_3(desc).length;
     // non-static methods also have "this" in a local slot
     if ((access & 8) == 0) {

@@ -15,7 +15,7 @@ public class ArrayOpRewriter
   }
 
   @Override
-  public CodeEmitter visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
+  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     if (name.equals("arrayLoad")) {
       MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
@@ -68,6 +68,6 @@ public class ArrayOpRewriter
       mw.visitEnd();
       return null;
     }
-    return super.visitMethodBody(access, name, desc, signature, exceptions);
+    return super.visitMethod(access, name, desc, signature, exceptions);
   }
 }

@@ -87,7 +87,7 @@ final class ArrayUsageScanner extends CodeBlock {
   }
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String desc, MethodHandleRef bsm, Object... bsmArgs) {
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
     super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
     if (hasUnresolvedTypes()) {
       TypeDescriptor type = TypeDescriptor.getReturnType(desc);

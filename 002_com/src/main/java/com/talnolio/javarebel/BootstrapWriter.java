@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.lang.Module;
+
 import java.io.IOException;
 
 interface BootstrapWriter {

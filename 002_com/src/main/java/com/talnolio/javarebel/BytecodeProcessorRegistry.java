@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.lang.Module;
+
 import com.talnolio.javarebel.internalsdk.BaseClassLoaderStore;
 import com.talnolio.javarebel.internalsdk.InternalFactory;
 

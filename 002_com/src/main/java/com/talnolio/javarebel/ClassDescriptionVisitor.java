@@ -37,22 +37,22 @@ public class ClassDescriptionVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public void a(int version, int access, String name, String signature, String superName, String[] interfaces) {
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     // The header must be visited before a_20, since the declaration dereferences className.
     this.accessFlags = access;
     this.className = name;
     this.superName = superName;
     this.interfaces = interfaces;
-    super.a(version, access, name, signature, superName, interfaces);
+    super.visit(version, access, name, signature, superName, interfaces);
   }
 
   @Override
-  public cqq a(String desc, boolean visible) {
-    return addAnnotation(desc, classAnnotations, super.a(desc, visible));
+  public cqq visitAnnotation(String desc, boolean visible) {
+    return addAnnotation(desc, classAnnotations, super.visitAnnotation(desc, visible));
   }
 
   @Override
-  public crn a(int access, String name, String desc, String signature, String[] exceptions) {
+  public crn visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     MethodInfo method = new MethodInfo(access, name, desc, exceptions);
     // Methods and fields keep their visit order; the declaration prints all fields before all
     // methods, however they were interleaved.
@@ -61,19 +61,19 @@ public class ClassDescriptionVisitor extends DelegatingClassVisitor {
     return new MethodAnnotationVisitor(
         this,
         a,
-        super.a(access, name, desc, signature, exceptions),
+        super.visitMethod(access, name, desc, signature, exceptions),
         method);
   }
 
   @Override
-  public crf a(int access, String name, String desc, String signature, Object value) {
+  public crf visitField(int access, String name, String desc, String signature, Object value) {
     FieldInfo field = new FieldInfo(access, name, desc);
     fields.add(field);
 
     return new FieldAnnotationVisitor(
         this,
         a,
-        super.a(access, name, desc, signature, value),
+        super.visitField(access, name, desc, signature, value),
         field);
   }
 
@@ -90,9 +90,9 @@ public class ClassDescriptionVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public void a_20() {
+  public void visitEnd() {
     LOG.trace(buildDeclaration());
-    super.a_20();
+    super.visitEnd();
   }
 
   private String buildDeclaration() {

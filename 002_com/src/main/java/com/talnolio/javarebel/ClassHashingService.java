@@ -129,7 +129,7 @@ public class ClassHashingService{
   }
 
   public static void scheduleHashing(ReloadModuleGroup ml, ClassChange change) {
-    if (NameUtil.isExcluded(change.getName()) || !change.hasSignature()) {
+    if (NameUtil.isExcludedName(change.getName()) || !change.hasSignature()) {
       return;
     }
     // Each task takes one permit here. ReloadHashTask.run releases it in its finally block,

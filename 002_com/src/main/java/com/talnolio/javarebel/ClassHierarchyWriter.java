@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.lang.Module;
+
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;

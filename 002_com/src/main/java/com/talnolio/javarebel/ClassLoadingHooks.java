@@ -109,12 +109,12 @@ public class ClassLoadingHooks {
                 } catch (RebelClassLoadingError e) {
                 } catch (ClassNotFoundException e) {
                     // exclude both the failed type and the parsed class
-                    ClassLoadState.addExcludedName(typeName);
-                    ClassLoadState.addExcludedName(reader.getName());
+                    NameUtil.addExcludedName(typeName);
+                    NameUtil.addExcludedName(reader.getName());
                     return null;
                 } catch (LinkageError e) {
-                    ClassLoadState.addExcludedName(typeName);
-                    ClassLoadState.addExcludedName(reader.getName());
+                    NameUtil.addExcludedName(typeName);
+                    NameUtil.addExcludedName(reader.getName());
                     return null;
                 } finally {
                     if (added) {
@@ -152,7 +152,7 @@ public class ClassLoadingHooks {
 
         // For a versioned class name, each loaded super type that has a following version also
         // gets that version loaded in the same loader.
-        if (NameUtil.isVersioned(string)) {
+        if (NameUtil.isVersionedName(string)) {
             versions = ClassVersions.createFromName(null, string);
             if (versions != null) {
                 for (Class<?> loaded : loadedValues) {
@@ -714,7 +714,7 @@ public class ClassLoadingHooks {
                 buffer = IoUtil.getBytes(byteStream);
             } else {
                 // fall back to the resources registered for the loader
-                ClassLoaderRegistration buildContext = ClassLoaderRegistry.findContext(ctxLoader);
+                ClassLoaderRegistration buildContext = ClassLoaderRegistry.getRuntime(ctxLoader);
                 if (buildContext != null) {
                     Resource resource = buildContext.getResourceRegistry().getFinder().getClassResource(baseClass.getName());
                     if (resource != null) {

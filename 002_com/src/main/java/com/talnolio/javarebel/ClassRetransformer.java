@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.lang.Module;
+
 import com.talnolio.jrebelbase.facade.ArrayForwarder;
 import com.talnolio.jrebelbase.facade.IdentityFacade;
 import com.talnolio.jrebelbase.facade.MonitorFacade;

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.lang.Module;
+
 import com.talnolio.jrebelbase.SharedStateObject;
 import com.talnolio.jrebelbase.Tagged;
 import com.talnolio.jrebelbase.VmAccess;
@@ -223,7 +225,7 @@ public class ClassTransformation {
    * Skips nameless classes, excluded names and classes BootstrapFilter does not accept.
    */
   private boolean shouldSkip() {
-    return StringUtils.isEmpty(baseName) || NameUtil.isNameExcluded(baseName) || !BootstrapFilter.isFiltered(loader, baseName);
+    return StringUtils.isEmpty(baseName) || NameUtil.isExcludedName(baseName) || !BootstrapFilter.isFiltered(loader, baseName);
   }
 
   /**
@@ -239,7 +241,7 @@ public class ClassTransformation {
     if (configuration.isManagedClassExcluded(loader, s) || SDKIntegrationImpl.isReloadingDisabled(loader) || ActiveTracker.isActive(s) || "package-info".equals(baseName) || baseName.endsWith(".package-info")) {
       return;
     }
-    resourceRegistry = ClassLoaderRegistry.findContext(loader);
+    resourceRegistry = ClassLoaderRegistry.getRuntime(loader);
     if (resourceRegistry == null || resourceRegistry.isDestroyed()) {
       if ((loader != null) && (log.isTraceEnabled())) {
         log.trace("Class '" + className + "' transformed in unregistered classloader " + ObjectDumper.identityToString(loader));
@@ -306,7 +308,7 @@ public class ClassTransformation {
         if (log.isInfoEnabled())
           log.info(ObjectDumper.identityToString(loader) + " made updateable '" + baseName + "'.");
         if (resourceRegistry == null) {
-          resourceRegistry = ClassLoaderRegistry.findContext(loader);
+          resourceRegistry = ClassLoaderRegistry.getRuntime(loader);
         }
         if (resourceRegistry != null) {
           resourceRegistry.registerBytes(baseName.replace('/', '.'), bytes);

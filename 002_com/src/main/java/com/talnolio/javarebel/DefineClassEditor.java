@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.util.BootstrapClassLookup;
+import com.talnolio.jrebelbase.util.BootstrapClasses;
 
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
@@ -22,14 +22,14 @@ class DefineClassEditor extends ExprEditor {
     if (methodCall.getMethodName().equals("defineClass")) {
       if (methodCall.getSignature().equals("(Ljava/lang/String;Ljava/nio/ByteBuffer;Ljava/security/CodeSource;)Ljava/lang/Class;")) {
         methodCall.replace("{" +
-            " $2 = " + BootstrapClassLookup.class.getName() + ".findBootstrappedClass($0, $1, $2);" +
+            " $2 = " + BootstrapClasses.class.getName() + ".findBootstrappedClass($0, $1, $2);" +
             " $_ = $proceed($$);" +
             "}");
       } else if (methodCall.getSignature().equals("(Ljava/lang/String;[BIILjava/security/CodeSource;)Ljava/lang/Class;")) {
         // Length is reset to the returned array's length, so a 1200-byte replacement is defined
         // with len 1200.
         methodCall.replace("{" +
-            " $2 = " + BootstrapClassLookup.class.getName() + ".findBootstrappedClass($0, $1, $2);" +
+            " $2 = " + BootstrapClasses.class.getName() + ".findBootstrappedClass($0, $1, $2);" +
             " $4 = $2.length;" +
             " $_ = $proceed($$);" +
             "}");

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.util.BootstrapClassLookup;
+import com.talnolio.jrebelbase.util.BootstrapClasses;
 
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
@@ -22,7 +22,7 @@ class DefineClassManifestEditor extends ExprEditor {
     if (methodCall.getMethodName().equals("defineClass") &&
         methodCall.getSignature().equals("(Ljava/lang/String;[BLjava/security/CodeSource;Ljava/util/jar/Manifest;)Ljava/lang/Class;")) {
       methodCall.replace("{" +
-          " $2 = " + BootstrapClassLookup.class.getName() + ".findBootstrappedClass($0, $1, $2);" +
+          " $2 = " + BootstrapClasses.class.getName() + ".findBootstrappedClass($0, $1, $2);" +
           " $_ = $proceed($$);" +
           "}");
     }

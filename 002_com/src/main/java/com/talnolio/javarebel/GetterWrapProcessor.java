@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VmBooted;
-import com.talnolio.jrebelbase.util.CallDepthTracker;
+import com.talnolio.jrebelbase.util.RebelGuard;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -26,18 +26,18 @@ public class GetterWrapProcessor extends CacheAwareJavassistClassBytecodeProcess
                 ctClass.addMethod(CtNewMethod.copy(method, "__" + method.getName(), ctClass, null));
 
                 // Before boot, the copy is called directly. After boot, the call is bracketed by
-                // CallDepthTracker enter/exit, with exit in finally so an exception cannot leave
+                // RebelGuard enter/exit, with exit in finally so an exception cannot leave
                 // the depth raised.
                 method.setBody("{" +
                         "  if (!" + VmBooted.class.getName() + ".booted)" +
                         "    return __" + method.getName() + "($$);" +
 
-                        "  " + CallDepthTracker.class.getName() + ".enter();" +
+                        "  " + RebelGuard.class.getName() + ".enter();" +
                         "  try {" +
                         "    return __" + method.getName() + "($$);" +
 
                         "  } finally {" +
-                        "    " + CallDepthTracker.class.getName() + ".exit();" +
+                        "    " + RebelGuard.class.getName() + ".exit();" +
                         "  }" +
                         "}");
             }

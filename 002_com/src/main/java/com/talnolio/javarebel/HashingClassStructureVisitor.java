@@ -20,11 +20,11 @@ public class HashingClassStructureVisitor
 
 
   @Override
-  public void a(int i, int i1, String str, String strReader, String signature, String[] str2){
+  public void visit(int i, int i1, String str, String strReader, String signature, String[] str2){
     hashCollector.writeInts(new int[]{i, i1});
     hashCollector.writeStrings(new String[]{str, strReader, signature});
     hashCollector.writeStrings(str2);
-    super.a(i, i1, str, strReader, signature, str2);
+    super.visit(i, i1, str, strReader, signature, str2);
   }
 
   /**
@@ -32,8 +32,8 @@ public class HashingClassStructureVisitor
    * unchanged.
    */
   @Override
-  public void a(String string1, String string2){
-    super.a(string1, string2);
+  public void visitSource(String string1, String string2){
+    super.visitSource(string1, string2);
   }
 
   @Override
@@ -44,16 +44,16 @@ public class HashingClassStructureVisitor
   }
 
   @Override
-  public void a(String str, String str2, String str3){
+  public void visitOuterClass(String str, String str2, String str3){
     hashCollector.writeStrings(new String[]{str, str2, str3});
-    super.a(str, str2, str3);
+    super.visitOuterClass(str, str2, str3);
   }
 
   @Override
-  public cqq a(String str, boolean flag){
+  public cqq visitAnnotation(String str, boolean flag){
     hashCollector.writeString(str);
     hashCollector.writeBoolean(flag);
-    return new AnnotationHashWrapper(super.a(str, flag), hashCollector);
+    return new AnnotationHashWrapper(super.visitAnnotation(str, flag), hashCollector);
   }
 
   @Override
@@ -76,27 +76,27 @@ public class HashingClassStructureVisitor
   }
 
   @Override
-  public void a(String str1, String str2, String str3, int x) {
+  public void visitInnerClass(String str1, String str2, String str3, int x) {
     hashCollector.writeStrings(new String[] { str1, str2, str3 });
     hashCollector.writeInts(new int[]{x});
-    super.a(str1, str2, str3, x);
+    super.visitInnerClass(str1, str2, str3, x);
   }
 
   @Override
-  public crf a(int i, String str, String str2, String strReader, Object object) {
+  public crf visitField(int i, String str, String str2, String strReader, Object object) {
     hashCollector.writeInts(new int[] { i });
     // A null constant value is likewise written as null, so each field always adds four strings.
     hashCollector.writeStrings(new String[] { str, str2, strReader, object == null ? null : object.toString() });
-    return new HashingClassVisitor(super.a(i, str, str2, strReader, object), hashCollector);
+    return new HashingClassVisitor(super.visitField(i, str, str2, strReader, object), hashCollector);
   }
 
 
   @Override
-  public crn a(int i, String str, String str2, String strReader, String[] str3){
+  public crn visitMethod(int i, String str, String str2, String strReader, String[] str3){
     hashCollector.writeInts(new int[]{i});
     hashCollector.writeStrings(new String[]{str, str2, strReader});
     hashCollector.writeStrings(str3);
-    return new HashingMethodVisitor(super.a(i, str, str2, strReader, str3), hashCollector);
+    return new HashingMethodVisitor(super.visitMethod(i, str, str2, strReader, str3), hashCollector);
   }
 
 }

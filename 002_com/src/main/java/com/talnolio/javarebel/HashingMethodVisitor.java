@@ -114,7 +114,7 @@ public class HashingMethodVisitor extends MethodVisitor {
   }
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String descriptor, MethodHandleRef bootstrapMethodHandle, Object... bootstrapMethodArguments) {
+  public void visitInvokeDynamicInsn(String name, String descriptor, Handle bootstrapMethodHandle, Object... bootstrapMethodArguments) {
     hasher.writeStrings(name, descriptor);
     // These values are only as stable as hashCode of the handle and of each argument. A null
     // handle writes 0.

@@ -15,7 +15,7 @@ extends DelegatingClassVisitor
   }
 
   @Override
-  public CodeEmitter visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
+  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     if (name.equals("ifAcmp")) {
       MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
@@ -48,6 +48,6 @@ extends DelegatingClassVisitor
       // With no visitor returned, the original body goes nowhere; the emitted code replaces it.
       return null;
     }
-    return super.visitMethodBody(access, name, desc, signature, exceptions);
+    return super.visitMethod(access, name, desc, signature, exceptions);
   }
 }

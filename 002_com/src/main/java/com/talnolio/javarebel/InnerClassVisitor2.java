@@ -38,7 +38,7 @@ class InnerClassVisitor2
   }
 
   @Override
-  public void a(int ver, int access, String name, String signature, String superName, String[] ifaces) {
+  public void visit(int ver, int access, String name, String signature, String superName, String[] ifaces) {
     // There is no super call here, so the delegate does not see this visit.
     classInfoBuilder.setAccess(ver);
     classInfoBuilder.setSourceFile(superName);
@@ -48,7 +48,7 @@ class InnerClassVisitor2
   }
 
   @Override
-  public void a(String name, String outerName, String innerName, int access) {
+  public void visitInnerClass(String name, String outerName, String innerName, int access) {
     // The class's own name is skipped. Names that start with oldPrefix are read from the resource
     // with newPrefix in place of it.
     if ((LoadedClassFilter.isInnerClassName(name)) && (!name.equals(oldPrefix))) {
@@ -62,20 +62,20 @@ class InnerClassVisitor2
   }
 
   @Override
-  public void a(String currentClassName, String outerClassName, String outerMethodName) {
+  public void visitOuterClass(String currentClassName, String outerClassName, String outerMethodName) {
     classInfoBuilder.setOuterClass(currentClassName, outerClassName, outerMethodName);
   }
 
   @Override
-  public crf a(int access, String name, String desc, String signature, Object value) {
+  public crf visitField(int access, String name, String desc, String signature, Object value) {
     classInfoBuilder.getFields().add(name, desc, access, value);
-    return super.a(access, name, desc, signature, value);
+    return super.visitField(access, name, desc, signature, value);
   }
 
   @Override
-  public crn a(int access, String name, String desc, String signature, String[] exceptions) {
+  public crn visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     ResolvedMethod method = classInfoBuilder.getMethods().add(name, desc, access);
-    crn mv = super.a(access, name, desc, signature, exceptions);
+    crn mv = super.visitMethod(access, name, desc, signature, exceptions);
     // A method's visitor is returned only when keepMethods is set or the method passes the access
     // and name test below. Otherwise null is returned.
     boolean skip = !keepMethods;
@@ -94,7 +94,7 @@ class InnerClassVisitor2
   }
 
   @Override
-  public void a_20() {
+  public void visitEnd() {
     List innerClasses = hasher.getClassInfos();
     // Results gain entries only if at least one inner class passed the filters in addHashedClass.
     if (!innerClasses.isEmpty()) {

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.lang.Module;
+
 import com.talnolio.jrebelbase.ModuleOpener;
 
 import java.lang.instrument.ClassFileTransformer;

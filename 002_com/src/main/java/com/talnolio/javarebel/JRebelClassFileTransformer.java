@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.lang.Module;
+
 import com.talnolio.jrebelbase.reorder.AgentOrchestrator;
 import com.talnolio.jrebelbase.util.BootstrapPath;
 import com.talnolio.jrebelbase.util.RedefineTracker;
@@ -73,7 +75,7 @@ public class JRebelClassFileTransformer implements ClassFileTransformer {
       if ((StringUtils.isEmpty(className)) || 
               (DelegatingLoaderFilter.isDelegating(loader)) || 
               (ClassFilter3.isFiltered(className)) || 
-              (ClassLoadState.isExcludedName(className))) {
+              (NameUtil.isExcludedName(className))) {
         return bytes;
       }
       // New boot classes pass through if already bootstrapped, or if they come from the null

@@ -31,9 +31,9 @@ public final class JrMethodVisitor
   }
 
   @Override
-  public MethodVisitor visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
-    MethodVisitor mw = super.visitMethodBody(access, name, desc, signature, exceptions);
+    MethodVisitor mw = super.visitMethod(access, name, desc, signature, exceptions);
     // For OBJECT_OWNER, toString is the only method eligible for wrapping; every other class is
     // eligible by name.
     boolean withString = (!this.isAnnotationOrEnum) || (name.equals("toString"));

@@ -20,8 +20,8 @@ public class LambdaInfo {
   public final String invokedTypeDesc;
   final TypeDescriptor invokedType;
   public final TypeDescriptor samMethodType;
-  final MethodHandleRef originalImplMethod;
-  public final MethodHandleRef implMethod;
+  final Handle originalImplMethod;
+  public final Handle implMethod;
   public final TypeDescriptor instantiatedMethodType;
   Collection<Class<?>> implementationClasses;
   public volatile Method lambdaMethod;
@@ -32,7 +32,7 @@ public class LambdaInfo {
 
   final LambdaTable owner;
 
-  LambdaInfo(LambdaTable info, String enclosingMethod, String enclosingMethodDesc, int lineNumber, String samMethodName, String invokedType, TypeDescriptor samMethodType, MethodHandleRef originalImplMethod, MethodHandleRef implMethod, TypeDescriptor instantiatedMethodType, TypeDescriptor[] markers, TypeDescriptor[] bridges) {
+  LambdaInfo(LambdaTable info, String enclosingMethod, String enclosingMethodDesc, int lineNumber, String samMethodName, String invokedType, TypeDescriptor samMethodType, Handle originalImplMethod, Handle implMethod, TypeDescriptor instantiatedMethodType, TypeDescriptor[] markers, TypeDescriptor[] bridges) {
     this.owner = info;
     this.implementationClasses = new ArrayList<Class<?>>();
     // "_jr$$rebel_clinit" is stored as "<clinit>", so lookups by enclosing method match the static

@@ -7,8 +7,8 @@ public class LimitedMethodClassVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public crn a(int access, String name, String desc, String signature, String[] exceptions) {
-    crn mv = super.a(access, name, desc, signature, exceptions);
+  public crn visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    crn mv = super.visitMethod(access, name, desc, signature, exceptions);
     // A null visitor means the delegate drops this method, so nothing is wrapped.
     if (mv != null) {
       mv = new LimitedMethodNode(this, 589824, mv, access, name, desc, signature, exceptions);

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.facade.VersionFacade;
-import com.talnolio.jrebelbase.util.CallDepthTracker;
+import com.talnolio.jrebelbase.util.RebelGuard;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -48,11 +48,11 @@ public class LookupMethodProcessor extends CacheAwareJavassistClassBytecodeProce
       sb.append("  }");
       sb.append("  $1 = ").append(VersionFacade.class.getName()).append(".getCurrentClass($1);");
       // The finally block keeps enter and exit paired even when __lookup throws.
-      sb.append("  ").append(CallDepthTracker.class.getName()).append(".enter();");
+      sb.append("  ").append(RebelGuard.class.getName()).append(".enter();");
       sb.append("  try {");
       sb.append("    return __").append(method.getName()).append("($$);");
       sb.append("  } finally {");
-      sb.append("    ").append(CallDepthTracker.class.getName()).append(".exit();");
+      sb.append("    ").append(RebelGuard.class.getName()).append(".exit();");
       sb.append("  }");
       sb.append("}");
 

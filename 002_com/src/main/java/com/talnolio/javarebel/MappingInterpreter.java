@@ -49,7 +49,7 @@ public abstract class MappingInterpreter<T extends Value, V extends Value> exten
 
 
 	@Override
-	public T newValue(Type type) {
+	public T newValue(TypeDescriptor type) {
 		return wrapNullable(delegate.newValue(type));
 	}
 

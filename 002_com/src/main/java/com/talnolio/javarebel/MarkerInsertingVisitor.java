@@ -35,7 +35,7 @@ class MarkerInsertingVisitor extends DelegatingClassVisitor {
 			// field. In both cases the field is synthetic.
 			int access = (isInterface ? Opcodes.ACC_PUBLIC : Opcodes.ACC_PRIVATE) | Opcodes.ACC_SYNTHETIC | Opcodes.ACC_FINAL | Opcodes.ACC_STATIC;
 			// goes through visitField above, which appends the patch id to the empty value
-			visitField(access, "_jr$$jrAlreadyPatched", Type.getDescriptor(String.class), null, "");
+			visitField(access, "_jr$$jrAlreadyPatched", TypeDescriptor.getDescriptor(String.class), null, "");
 		}
 		super.visitEnd();
 	}

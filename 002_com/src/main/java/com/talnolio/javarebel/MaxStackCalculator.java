@@ -5,10 +5,10 @@ import java.util.Map;
 
 /**
  * Recomputes max stack and max locals per method. Code is split into basic blocks at labels,
- * jumps, returns and throws; each block tracks its stack height relative to its entry, and a(int,
+ * jumps, returns and throws; each block tracks its stack height relative to its entry, and visitMaxs(int,
  * int) then propagates entry heights along the edges. JSR and RET are rejected.
  */
-public class MaxStackCalculator extends crn {
+public class MaxStackCalculator extends MethodVisitor {
 
   private static final int[] stackDeltas;
   static {
@@ -36,13 +36,13 @@ public class MaxStackCalculator extends crn {
   private BasicBlock currentBlock;
   private int currentStack;
   private int blockMaxStack;
-  private Map<crk, BasicBlock> labelBlocks = new HashMap<crk, BasicBlock>();
+  private Map<Label, BasicBlock> labelBlocks = new HashMap<Label, BasicBlock>();
 
-  public MaxStackCalculator(int api, crn mv, int access, String name, String desc) {
+  public MaxStackCalculator(int api, MethodVisitor mv, int access, String name, String desc) {
     super(api, mv);
-    // The upper bits of c_4 hold the argument slots, including a receiver slot, and the low two
+    // The upper bits of getArgumentsAndReturnSizes hold the argument slots, including a receiver slot, and the low two
     // bits hold the return slots; the invoke handling below reads them the same way.
-    int args = cry.c_4(desc) >> 2;
+    int args = TypeDescriptor.getArgumentsAndReturnSizes(desc) >> 2;
     // static methods have no "this" slot
     if ((access & 8) != 0) {
       --args;
@@ -56,14 +56,14 @@ public class MaxStackCalculator extends crn {
   }
 
   @Override
-  public void a(int type, int nLocal, Object[] local, int nStack, Object[] stack) {
+  public void visitFrame(int type, int nLocal, Object[] local, int nStack, Object[] stack) {
     maxStack = Math.max(maxStack, nStack);
     maxLocals = Math.max(maxLocals, initialLocals);
-    super.a(type, nLocal, local, nStack, stack);
+    super.visitFrame(type, nLocal, local, nStack, stack);
   }
 
   @Override
-  public void a_3(int opcode) {
+  public void visitInsn(int opcode) {
     // A null currentBlock means the code follows a return, throw, goto or switch with no label in
     // between, so it is unreachable and is not counted.
     if (currentBlock != null) {
@@ -79,11 +79,11 @@ public class MaxStackCalculator extends crn {
         endBlock();
       }
     }
-    super.a_3(opcode);
+    super.visitInsn(opcode);
   }
 
   @Override
-  public void c(int opcode, int operand) {
+  public void visitIntInsn(int opcode, int operand) {
     // NEWARRAY does not change the stack size
     if (currentBlock != null && opcode != 188) {
       // BIPUSH and SIPUSH each push one slot.
@@ -93,11 +93,11 @@ public class MaxStackCalculator extends crn {
       }
       currentStack = newStack;
     }
-    super.c(opcode, operand);
+    super.visitIntInsn(opcode, operand);
   }
 
   @Override
-  public void d(int opcode, int var) {
+  public void visitVarInsn(int opcode, int var) {
     // RET
     if (opcode == 169) {
       throw new IllegalStateException("JSR/RET are not supported");
@@ -124,11 +124,11 @@ public class MaxStackCalculator extends crn {
     if (newMaxLocals > maxLocals) {
       maxLocals = newMaxLocals;
     }
-    super.d(opcode, var);
+    super.visitVarInsn(opcode, var);
   }
 
   @Override
-  public void a(int opcode, String type) {
+  public void visitTypeInsn(int opcode, String type) {
     // ANEWARRAY, CHECKCAST and INSTANCEOF pop one slot and push one, so only NEW changes the
     // height.
     if (currentBlock != null) {
@@ -141,11 +141,11 @@ public class MaxStackCalculator extends crn {
         currentStack = newStack;
       }
     }
-    super.a(opcode, type);
+    super.visitTypeInsn(opcode, type);
   }
 
   @Override
-  public void a(int opcode, String owner, String name, String desc) {
+  public void visitFieldInsn(int opcode, String owner, String name, String desc) {
     if (currentBlock != null) {
       int newStack;
       // Only the first character of the field descriptor matters: J and D values take two stack
@@ -171,13 +171,13 @@ public class MaxStackCalculator extends crn {
       }
       currentStack = newStack;
     }
-    super.a(opcode, owner, name, desc);
+    super.visitFieldInsn(opcode, owner, name, desc);
   }
 
   @Override
-  public void a(int opcode, String owner, String name, String desc, boolean itf) {
+  public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
     if (currentBlock != null) {
-      int delta = cry.c_4(desc);
+      int delta = TypeDescriptor.getArgumentsAndReturnSizes(desc);
       int newStack;
       // INVOKESTATIC
       if (opcode == 184) {
@@ -192,13 +192,13 @@ public class MaxStackCalculator extends crn {
       }
       currentStack = newStack;
     }
-    super.a(opcode, owner, name, desc, itf);
+    super.visitMethodInsn(opcode, owner, name, desc, itf);
   }
 
   @Override
-  public void a(String name, String desc, cri bsm, Object... bsmArgs) {
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
     if (currentBlock != null) {
-      int delta = cry.c_4(desc);
+      int delta = TypeDescriptor.getArgumentsAndReturnSizes(desc);
       // invokedynamic has no receiver either, so the same slot is added back.
       int newStack = currentStack - (delta >> 2) + (delta & 3) + 1;
       if (newStack > blockMaxStack) {
@@ -206,11 +206,11 @@ public class MaxStackCalculator extends crn {
       }
       currentStack = newStack;
     }
-    super.a(name, desc, bsm, bsmArgs);
+    super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
   }
 
   @Override
-  public void a(int opcode, crk label) {
+  public void visitJumpInsn(int opcode, Label label) {
     // JSR
     if (opcode == 168) {
       throw new IllegalStateException("JSR/RET are not supported");
@@ -225,17 +225,17 @@ public class MaxStackCalculator extends crn {
         endBlock();
       }
     }
-    super.a(opcode, label);
+    super.visitJumpInsn(opcode, label);
   }
 
   @Override
-  public void a(crk label) {
+  public void visitLabel(Label label) {
     // Starting a block closes the current one and adds a fall-through edge into the new one.
     startBlock(blockOf(label));
-    super.a(label);
+    super.visitLabel(label);
   }
 
-  private BasicBlock blockOf(crk label) {
+  private BasicBlock blockOf(Label label) {
     BasicBlock codeBlock = labelBlocks.get(label);
     if (codeBlock == null) {
       codeBlock = new BasicBlock();
@@ -262,14 +262,14 @@ public class MaxStackCalculator extends crn {
   }
 
   @Override
-  public void a(Object cst) {
+  public void visitLdcInsn(Object cst) {
     if (currentBlock != null) {
       int stackDelta = 1;
-      // Long and Double constants, and a cra whose b() is "J" or "D", take two slots.
+      // Long and Double constants, and a TypeDescriptor whose getDescriptor() is "J" or "D", take two slots.
       if (cst instanceof Long || cst instanceof Double) {
         stackDelta = 2;
-      } else if (cst instanceof cra) {
-        String t = ((cra)cst).b();
+      } else if (cst instanceof TypeDescriptor) {
+        String t = ((TypeDescriptor)cst).getDescriptor();
         if ("J".equals(t) || "D".equals(t)) {
           stackDelta = 2;
         }
@@ -280,32 +280,32 @@ public class MaxStackCalculator extends crn {
       }
       currentStack = newStack;
     }
-    super.a(cst);
+    super.visitLdcInsn(cst);
   }
 
   @Override
-  public void b(int var, int increment) {
+  public void visitIincInsn(int var, int increment) {
     // IINC touches a single int slot.
     int newMaxLocals = var + 1;
     if (newMaxLocals > maxLocals) {
       maxLocals = newMaxLocals;
     }
-    super.b(var, increment);
+    super.visitIincInsn(var, increment);
   }
 
   @Override
-  public void a(int minValue, int maxValue, crk defaultLabel, crk... labels) {
+  public void visitTableSwitchInsn(int minValue, int maxValue, Label defaultLabel, Label... labels) {
     addJumpEdges(defaultLabel, labels);
-    super.a(minValue, maxValue, defaultLabel, labels);
+    super.visitTableSwitchInsn(minValue, maxValue, defaultLabel, labels);
   }
 
   @Override
-  public void a(crk defaultLabel, int[] keys, crk[] labels) {
+  public void visitLookupSwitchInsn(Label defaultLabel, int[] keys, Label[] labels) {
     addJumpEdges(defaultLabel, labels);
-    super.a(defaultLabel, keys, labels);
+    super.visitLookupSwitchInsn(defaultLabel, keys, labels);
   }
 
-  private void addJumpEdges(crk defaultLabel, crk[] labels) {
+  private void addJumpEdges(Label defaultLabel, Label[] labels) {
     if (currentBlock != null) {
       // Pops the switch key. Every target and the default get an edge, and there is no
       // fall-through.
@@ -319,17 +319,17 @@ public class MaxStackCalculator extends crn {
   }
 
   @Override
-  public void a(String desc, int dims) {
+  public void visitMultiANewArrayInsn(String desc, int dims) {
     if (currentBlock != null) {
       // Pops dims counts and pushes one array, e.g. dims 3 changes the height by -2. dims is at
       // least 1, so the block maximum cannot rise.
       currentStack += 1 - dims;
     }
-    super.a(desc, dims);
+    super.visitMultiANewArrayInsn(desc, dims);
   }
 
   @Override
-  public void a(crk start, crk end, crk handler, String type) {
+  public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
     ExceptionHandler h = new ExceptionHandler();
     h.start = blockOf(start);
     h.end = blockOf(end);
@@ -342,21 +342,21 @@ public class MaxStackCalculator extends crn {
       lastHandler.next = h;
     }
     lastHandler = h;
-    super.a(start, end, handler, type);
+    super.visitTryCatchBlock(start, end, handler, type);
   }
 
   @Override
-  public void a(String name, String desc, String signature, crk start, crk end, int index) {
+  public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
     // Declared locals also raise maxLocals, by two slots for J and D.
     int newMaxLocals = index + (desc.charAt(0) == 'J' || desc.charAt(0) == 'D' ? 2 : 1);
     if (newMaxLocals > maxLocals) {
       maxLocals = newMaxLocals;
     }
-    super.a(name, desc, signature, start, end, index);
+    super.visitLocalVariable(name, desc, signature, start, end, index);
   }
 
   @Override
-  public void a(int maxStack, int maxLocals) {
+  public void visitMaxs(int maxStack, int maxLocals) {
     ExceptionHandler handler = firstHandler;
     while (handler != null) {
       BasicBlock start = handler.start;
@@ -408,7 +408,7 @@ public class MaxStackCalculator extends crn {
     this.maxStack = Math.max(maxStack, max);
     // The given maxLocals is replaced by the tracked one; maxStack never drops below the caller's
     // value.
-    super.a(this.maxStack, this.maxLocals);
+    super.visitMaxs(this.maxStack, this.maxLocals);
   }
 
   private void addEdge(int info, BasicBlock successor) {

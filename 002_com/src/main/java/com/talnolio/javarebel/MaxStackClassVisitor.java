@@ -7,8 +7,8 @@ public class MaxStackClassVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public crn a(int access, String name, String desc, String signature, String[] exceptions) {
-    crn mv = super.a(access, name, desc, signature, exceptions);
+  public crn visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    crn mv = super.visitMethod(access, name, desc, signature, exceptions);
     if (mv != null) {
       // Every kept method is wrapped so its max stack and max locals are recomputed on the way
       // through.

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.facade.CurrentClassResolver;
+import com.talnolio.jrebelbase.facade.VersionFacade;
 import com.talnolio.jrebelbase.facade.ReloadState;
 
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
@@ -16,9 +16,9 @@ class MemberAccessEditor extends ExprEditor {
       // classes, only when the second is reloadable and ReloadState.beforeReload() is false. The
       // third argument is never changed.
       m.replace("if (!" + ReloadState.class.getName() + ".beforeReload() && ReloaderFactory.getInstance().isReloadableClass($2)) {" +
-                        "  $1 = " + CurrentClassResolver.class.getName() + ".getCurrentClass($1);" +
-                        "  $2 = " + CurrentClassResolver.class.getName() + ".getCurrentClass($2);" +
-                        "  $4 = " + CurrentClassResolver.class.getName() + ".getCurrentClass($4);" +
+                        "  $1 = " + VersionFacade.class.getName() + ".getCurrentClass($1);" +
+                        "  $2 = " + VersionFacade.class.getName() + ".getCurrentClass($2);" +
+                        "  $4 = " + VersionFacade.class.getName() + ".getCurrentClass($4);" +
                         "}" +
                         "$_ = $proceed($$);");
     }

@@ -7,10 +7,10 @@ public class MethodAccessorClassAdapter extends DelegatingClassVisitor {
   }
 
   @Override
-  public void visitClass(int version, int access, String name, String signature, String superName, String[] interfaces) {
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     // The superclass becomes RebelMethodAccessorImpl in the active reflection package; the
     // constructor rewriter retargets the super calls to match.
-    super.visitClass(version, access, name, signature, RebelFlags.getReflectionPackage() + "/RebelMethodAccessorImpl", interfaces);
+    super.visit(version, access, name, signature, RebelFlags.getReflectionPackage() + "/RebelMethodAccessorImpl", interfaces);
   }
 
   @Override

@@ -23,14 +23,14 @@ class MethodBodyRecorder
   }
 
   @Override
-  public void a(int opcode, String type, String name, String desc){
+  public void visitFieldInsn(int opcode, String type, String name, String desc){
     bodyBuilder.append(opcode).append(NameNormalizer.normalizeName(type)).append(name)
       .append(NameNormalizer.normalizeName(desc));
-    super.a(opcode, type, name, desc);
+    super.visitFieldInsn(opcode, type, name, desc);
   }
 
   @Override
-  public void a(int opcode, String type, String name, String desc, boolean itf) {
+  public void visitMethodInsn(int opcode, String type, String name, String desc, boolean itf) {
     String realName = name;
     // synthetic accessor calls are recorded under the name stored for the accessor, if known
     if ((name.startsWith("access$")) && (classCache != null)) {
@@ -48,79 +48,79 @@ class MethodBodyRecorder
     // realName is only recorded here. The original name is passed on unchanged.
     bodyBuilder.append(opcode).append(NameNormalizer.normalizeName(type)).append(realName)
       .append(NameNormalizer.normalizeName(desc));
-    super.a(opcode, type, name, desc, itf);
+    super.visitMethodInsn(opcode, type, name, desc, itf);
   }
 
   @Override
-  public void b(int var, int increment){
+  public void visitIincInsn(int var, int increment){
     // Calls that carry no opcode argument get a fixed numeric tag, which keeps them
     // distinguishable in the text.
     bodyBuilder.append(132).append(var).append(increment);
-    super.b(var, increment);
+    super.visitIincInsn(var, increment);
   }
 
   @Override
-  public void a_3(int opcode){
+  public void visitInsn(int opcode){
     bodyBuilder.append(opcode);
-    super.a_3(opcode);
+    super.visitInsn(opcode);
   }
 
   @Override
-  public void c(int opcode, int var){
+  public void visitVarInsn(int opcode, int var){
     bodyBuilder.append(opcode).append(var);
-    super.c(opcode, var);
+    super.visitVarInsn(opcode, var);
   }
 
   @Override
-  public void a(int opcode, crk label) {
+  public void visitJumpInsn(int opcode, crk label) {
     // Jump targets are not recorded, only the opcode.
     bodyBuilder.append(opcode);
-    super.a(opcode, label);
+    super.visitJumpInsn(opcode, label);
   }
 
   @Override
-  public void a(Object object) {
+  public void visitLdcInsn(Object object) {
     bodyBuilder.append(18).append(NameNormalizer.normalizeName(String.valueOf(object)));
-    super.a(object);
+    super.visitLdcInsn(object);
   }
 
   @Override
-  public void a(crk dflt, int[] keys, crk[] labels) {
+  public void visitLookupSwitchInsn(crk dflt, int[] keys, crk[] labels) {
     bodyBuilder.append(171);
     // Only the keys are recorded. The default and case targets are not.
     for (int key : keys) {
       bodyBuilder.append(key);
     }
-    super.a(dflt, keys, labels);
+    super.visitLookupSwitchInsn(dflt, keys, labels);
   }
 
   @Override
-  public void a(String desc, int x) {
+  public void visitMultiANewArrayInsn(String desc, int x) {
     bodyBuilder.append(197).append(NameNormalizer.normalizeName(desc)).append(x);
-    super.a(desc, x);
+    super.visitMultiANewArrayInsn(desc, x);
   }
 
   @Override
-  public void a(int min, int max, crk dflt, crk... labels) {
+  public void visitTableSwitchInsn(int min, int max, crk dflt, crk... labels) {
     // Only min and max are recorded, not the labels.
     bodyBuilder.append(170).append(min).append(max);
-    super.a(min, max, dflt, labels);
+    super.visitTableSwitchInsn(min, max, dflt, labels);
   }
 
   @Override
-  public void a(int code, String type) {
+  public void visitTypeInsn(int code, String type) {
     bodyBuilder.append(code).append(NameNormalizer.normalizeName(type));
-    super.a(code, type);
+    super.visitTypeInsn(code, type);
   }
 
   @Override
-  public void d(int opcode, int var) {
+  public void visitVarInsn(int opcode, int var) {
     bodyBuilder.append(opcode).append(var);
-    super.d(opcode, var);
+    super.visitVarInsn(opcode, var);
   }
 
   @Override
-  public void a(String name, String desc, cri bootstrapMethodHandle, Object... bootstrapMethodArguments) {
+  public void visitInvokeDynamicInsn(String name, String desc, cri bootstrapMethodHandle, Object... bootstrapMethodArguments) {
     bodyBuilder.append(186).append(NameNormalizer.normalizeName(name))
        .append(NameNormalizer.normalizeName(desc));
     if (bootstrapMethodArguments != null) {
@@ -129,7 +129,7 @@ class MethodBodyRecorder
         bodyBuilder.append(bma);
       }
     }
-    super.a(name, desc, bootstrapMethodHandle, bootstrapMethodArguments);
+    super.visitInvokeDynamicInsn(name, desc, bootstrapMethodHandle, bootstrapMethodArguments);
   }
 
 }

@@ -107,7 +107,7 @@ public class MethodCallEmitter
     em.indy(
         name,  
         indyDesc,
-        new MethodHandleRef(6,
+        new Handle(6,
             com.talnolio.jrebelbase.facade.SiteBootstrap.class.getName().replace('.', '/'),
             "makeSite",
             "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;I)Ljava/lang/invoke/CallSite;",

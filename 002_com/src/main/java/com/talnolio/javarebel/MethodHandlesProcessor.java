@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.facade.CastSupport;
+import com.talnolio.jrebelbase.facade.ReflectionFacade;
 
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodType;
@@ -24,7 +24,7 @@ public class MethodHandlesProcessor extends CacheAwareJavassistClassBytecodeProc
       // Runs before the original body, and for any argument other than MH_cast the original code
       // continues.
       makeConstantHandleMethod.insertBefore("if ($1 == MH_cast) {  return java.lang.invoke.MethodHandles.Lookup.IMPL_LOOKUP.findStatic("
-              + CastSupport.class.getName()
+              + ReflectionFacade.class.getName()
               + ".class, \"cast\",      MethodType.methodType(Object.class, new Class[] { Class.class, Object.class }));}");
     }
 

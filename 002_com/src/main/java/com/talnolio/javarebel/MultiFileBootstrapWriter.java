@@ -16,7 +16,7 @@ import java.util.jar.Manifest;
 import org.zeroturnaround.javarebel.integration.util.FileUtil;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
-import com.talnolio.jrebelbase.util.BootstrapClassLookup;
+import com.talnolio.jrebelbase.util.BootstrapClasses;
 
 /**
  * Builds the whole jar in memory and writes outputFile only in finish, so the file is replaced
@@ -45,7 +45,7 @@ class MultiFileBootstrapWriter implements BootstrapWriter {
     // Classes from a non-null loader get a loader-prefixed entry name, while bootstrap classes
     // keep the plain name.
     if (loadedClass != null && loadedClass.getClassLoader() != null) {
-      relativeName = BootstrapClassLookup.getPrefixedName(loadedClass.getClassLoader(), relativeName);
+      relativeName = BootstrapClasses.getPrefixedName(loadedClass.getClassLoader(), relativeName);
     }
     JarEntry entry = new JarEntry(relativeName);
     jarStream.putNextEntry(entry);

@@ -955,7 +955,7 @@ public class RebelAgent {
                 continue;
             }
             try {
-                ClassLoaderRegistration clr = ClassLoaderRegistry.findContext(c.getClassLoader());
+                ClassLoaderRegistration clr = ClassLoaderRegistry.getRuntime(c.getClassLoader());
                 // Final classes with no module, and classes whose loader context is destroyed, are
                 // only warned about. The constructor check is not made for them.
                 if ((ReloadSupport.getModule(c) == null && Modifier.isFinal(c.getModifiers())) || (clr != null && clr.isDestroyed())) {

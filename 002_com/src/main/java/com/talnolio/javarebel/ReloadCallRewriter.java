@@ -15,7 +15,7 @@ public class ReloadCallRewriter
   }
 
   @Override
-  public CodeEmitter visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
+  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     // getCurrentVersion is matched on both name and descriptor, so overloads with other
     // descriptors keep their own bodies.
@@ -80,6 +80,6 @@ public class ReloadCallRewriter
       mw.visitEnd();
       return null;
     }
-    return super.visitMethodBody(access, name, desc, signature, exceptions);
+    return super.visitMethod(access, name, desc, signature, exceptions);
   }
 }

@@ -222,7 +222,7 @@ public class SDKConfigurationImpl implements Configuration {
 public Resource getClassResource(ClassLoader cl, String className) {
 	// Returns null for an unregistered loader or when the lookup throws StacklessRuntimeException;
 	// other exceptions propagate.
-	ClassLoaderRegistration reg = ClassLoaderRegistry.findContext(cl);
+	ClassLoaderRegistration reg = ClassLoaderRegistry.getRuntime(cl);
 	if (reg == null) return null;
 	
 	Resource r = null;

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.lang.Module;
+
 import com.talnolio.javarebel.internalsdk.ExtendedIntegration;
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.meta.ClassMeta;
@@ -520,7 +522,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
   }
 
   private ClassLoaderRegistration registrationFor(ClassLoader loader) {
-      return ClassLoaderRegistry.findContext(loader);
+      return ClassLoaderRegistry.getRuntime(loader);
   }
 
   private ClassLoaderResources resourcesFor(ClassLoader loader) {

@@ -25,7 +25,7 @@ public class SignatureBuilderVisitor
   }
 
   @Override
-  public void a(String owner, String name, String desc){
+  public void visitOuterClass(String owner, String name, String desc){
     if (name != null){
       outerClassInfo = name + desc;
     } else {
@@ -34,17 +34,17 @@ public class SignatureBuilderVisitor
       outerClassInfo = "";
     }
 
-    super.a(owner, name, desc);
+    super.visitOuterClass(owner, name, desc);
   }
 
   @Override
-  public void a(String name, String owner, String name2, int x){
+  public void visitInnerClass(String name, String owner, String name2, int x){
     // Only entries whose second argument is null are collected as inner class names.
     if ((name != null) &&
       (owner == null)){
       this.innerClassNames.add(name);
     }
-    super.a(name, owner, name2, x);
+    super.visitInnerClass(name, owner, name2, x);
   }
 
   @Override
@@ -69,13 +69,13 @@ public class SignatureBuilderVisitor
   }
 
   @Override
-  public crn a(int access, String name, String desc, String sig, String[] exceptions){
+  public crn visitMethod(int access, String name, String desc, String sig, String[] exceptions){
     signatureBuilder.append(access).append(NameNormalizer.normalizeName(name)).append(NameNormalizer.normalizeName(desc));
 
     if (NameUtil.isTrackedMethod(name)) {
       this.methodNames.add(desc);
     }
-    crn mv = super.a(access, name, desc, sig, exceptions);
+    crn mv = super.visitMethod(access, name, desc, sig, exceptions);
 
     // Method bodies append to the same builder, so method code becomes part of the class
     // signature.
@@ -84,7 +84,7 @@ public class SignatureBuilderVisitor
   }
 
   @Override
-  public crf a(int access, String name, String desc, String sig, Object cst){
+  public crf visitField(int access, String name, String desc, String sig, Object cst){
     // Long fields named serialVersionUID or _jr$$SID are left out, so adding or changing them does
     // not alter the signature.
     if ((!desc.equals("J")) || ((!name.equals("serialVersionUID")) && (!name.equals("_jr$$SID"))))
@@ -92,7 +92,7 @@ public class SignatureBuilderVisitor
       signatureBuilder.append(access).append(NameNormalizer.normalizeName(name))
         .append(NameNormalizer.normalizeName(desc));
     }
-    return super.a(access, name, desc, sig, cst);
+    return super.visitField(access, name, desc, sig, cst);
   }
 
   private String buildSignature(){

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.lang.Module;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,7 +25,7 @@ import java.util.jar.JarOutputStream;
 import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 import com.talnolio.jrebelbase.VersionedBase;
-import com.talnolio.jrebelbase.util.BootstrapClassLookup;
+import com.talnolio.jrebelbase.util.BootstrapClasses;
 
 /**
  * Two layouts. With singleJar, every entry goes into one jar at the output path. Otherwise the
@@ -206,7 +208,7 @@ class SingleJarBootstrapWriter implements BootstrapWriter {
     if ((singleJar && !"java.security.jgss".equals(moduleName)) || moduleName == null) {
       ClassLoader loader = loadedClass.getClassLoader();
       if (loader != null) {
-        relativeName = BootstrapClassLookup.getPrefixedName(loader, relativeName);
+        relativeName = BootstrapClasses.getPrefixedName(loader, relativeName);
       }
     }
 

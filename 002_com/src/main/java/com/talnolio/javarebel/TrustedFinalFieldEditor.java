@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.reflection.FinalFieldSupport;
+import com.talnolio.jrebelbase.reflection.ReloadScope;
 
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
@@ -11,10 +11,10 @@ class TrustedFinalFieldEditor extends ExprEditor {
   @Override
   public void edit(MethodCall m) throws CannotCompileException {
     if (m.getMethodName().equals("isTrustedFinalField")) {
-      // While FinalFieldSupport is active, a true result becomes false. A false result is always
+      // While ReloadScope is active, a true result becomes false. A false result is always
       // kept.
       m.replace("$_ = $proceed($$);" +
-                        "if ($_ && " + FinalFieldSupport.class.getName() + ".isActive()) {" +
+                        "if ($_ && " + ReloadScope.class.getName() + ".isActive()) {" +
                         "  $_ = false;" +
                         "}");
     }

@@ -2,14 +2,14 @@ package com.talnolio.javarebel;
 
 class TryCatchRecordingVisitor extends DelegatingMethodVisitor {
 
-  public TryCatchRecordingVisitor(cvp mv) {
+  public TryCatchRecordingVisitor(MethodVisitor mv) {
     super(mv);
   }
 
   @Override
-  public void a(crk start, crk end, crk handler, String type) {
-    // super.a is not called, so each entry reaches only the visitor returned by mv.a().
-    mv.a().a(start, end, handler, type);
+  public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
+    // super.visitTryCatchBlock is not called, so each entry reaches only the visitor returned by mv.getDelegate().
+    mv.getDelegate().visitTryCatchBlock(start, end, handler, type);
   }
 
 }

@@ -56,12 +56,19 @@ public class UnsafeAccessor implements UnsafeOperations {
 
   @Override
   public boolean isInitialized(Class<?> clazz) {
-    return unsafe.shouldBeInitialized(clazz);
+    return !unsafe.shouldBeInitialized(clazz);
   }
 
   @Override
   public Class<?> defineAnonymousClass(Class<?> hostClass, byte[] data, Object[] cpPatches) {
-    return unsafe.defineAnonymousClass(hostClass, data, cpPatches);
+    // Looked up at run time: the method is gone from the VMs that this agent is built on (17+).
+    try {
+      return (Class<?>) MethodHandles.lookup()
+          .findVirtual(Unsafe.class, "defineAnonymousClass", MethodType.methodType(Class.class, Class.class, byte[].class, Object[].class))
+          .invoke(unsafe, hostClass, data, cpPatches);
+    } catch (Throwable e) {
+      throw new UnsupportedOperationException("Unsafe.defineAnonymousClass(..) not found", e);
+    }
   }
 
   @Override

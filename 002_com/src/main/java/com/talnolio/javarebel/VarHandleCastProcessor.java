@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VmBooted;
-import com.talnolio.jrebelbase.facade.CastSupport;
+import com.talnolio.jrebelbase.facade.ReflectionFacade;
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.methodhandle.VarHandleUtil;
 
@@ -31,8 +31,8 @@ public class VarHandleCastProcessor extends CacheAwareJavassistClassBytecodeProc
                               "     " + VarHandleUtil.class.getName() + ".updateStaticReceiverType($" + ioffset + ");" +
                               "  }" +
 
-                              (m.getParameterTypes().length >= 2 ? CastSupport.class.getName() + ".cast($" + ioffset + ".fieldType, $1);" : "") +
-                              (m.getParameterTypes().length >= 3 ? CastSupport.class.getName() + ".cast($" + ioffset + ".fieldType, $2);" : "") +
+                              (m.getParameterTypes().length >= 2 ? ReflectionFacade.class.getName() + ".cast($" + ioffset + ".fieldType, $1);" : "") +
+                              (m.getParameterTypes().length >= 3 ? ReflectionFacade.class.getName() + ".cast($" + ioffset + ".fieldType, $2);" : "") +
                               "}");
     }
   }

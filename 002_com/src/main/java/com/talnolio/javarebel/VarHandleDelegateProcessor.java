@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.methodhandle.MemberTypeRef;
-import com.talnolio.jrebelbase.methodhandle.VarHandleAware;
+import com.talnolio.jrebelbase.methodhandle.VarHandleAccess;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -10,8 +10,8 @@ import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 /**
- * Makes a delegating handle VarHandleAware by forwarding each method to its target. The target
- * must itself be VarHandleAware, or the casts throw ClassCastException.
+ * Makes a delegating handle VarHandleAccess by forwarding each method to its target. The target
+ * must itself be VarHandleAccess, or the casts throw ClassCastException.
  */
 public class VarHandleDelegateProcessor extends CacheAwareJavassistClassBytecodeProcessor {
 
@@ -19,7 +19,7 @@ public class VarHandleDelegateProcessor extends CacheAwareJavassistClassBytecode
     public void process(ClassPool classPool, ClassLoader classLoader, CtClass ctClass) throws Exception {
         classPool.importPackage("org.zeroturnaround.javarebel");
 
-        ctClass.addInterface(classPool.get(VarHandleAware.class.getName()));
+        ctClass.addInterface(classPool.get(VarHandleAccess.class.getName()));
 
 
         ctClass.addField(CtField.make("private volatile " + MemberTypeRef.class.getName() + " __jrVarHandleInfo;", ctClass));
@@ -28,25 +28,25 @@ public class VarHandleDelegateProcessor extends CacheAwareJavassistClassBytecode
         // one MemberTypeRef.
         ctClass.addMethod(CtNewMethod.make(
                 "public " + MemberTypeRef.class.getName() + " getVarHandleInfo() {" +
-                "  return ((" + VarHandleAware.class.getName() + ") target).getVarHandleInfo();" +
+                "  return ((" + VarHandleAccess.class.getName() + ") target).getVarHandleInfo();" +
                 "}", ctClass));
 
         ctClass.addMethod(CtNewMethod.make(
                 "public void setVarHandleInfo(" + MemberTypeRef.class.getName() + " info) {" +
-                "  ((" + VarHandleAware.class.getName() + ") target).setVarHandleInfo(info);" +
+                "  ((" + VarHandleAccess.class.getName() + ") target).setVarHandleInfo(info);" +
                 "}", ctClass));
 
 
         ctClass.addMethod(CtNewMethod.make(
                 "public Class getReceiverType() {" +
-                "  return ((" + VarHandleAware.class.getName() + ") target).getReceiverType();" +
+                "  return ((" + VarHandleAccess.class.getName() + ") target).getReceiverType();" +
                 "}", ctClass));
 
         // transferOffset is forwarded as well, so the target performs the copy into the old
         // handle.
         ctClass.addMethod(CtNewMethod.make(
                 "public void transferOffset(Object oldVarHandle) {" +
-                "  ((" + VarHandleAware.class.getName() + ") target).transferOffset(oldVarHandle);" +
+                "  ((" + VarHandleAccess.class.getName() + ") target).transferOffset(oldVarHandle);" +
                 "}", ctClass));
 
     }

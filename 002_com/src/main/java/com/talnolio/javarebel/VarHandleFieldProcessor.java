@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.methodhandle.MemberTypeRef;
-import com.talnolio.jrebelbase.methodhandle.VarHandleAware;
+import com.talnolio.jrebelbase.methodhandle.VarHandleAccess;
 import com.talnolio.jrebelbase.methodhandle.VarHandleUtil;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -14,7 +14,7 @@ import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClass
 import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 
 /**
- * Makes a field VarHandle class VarHandleAware so its offset, receiver and target can be switched
+ * Makes a field VarHandle class VarHandleAccess so its offset, receiver and target can be switched
  * after a reload.
  */
 public class VarHandleFieldProcessor extends CacheAwareJavassistClassBytecodeProcessor {
@@ -42,7 +42,7 @@ public class VarHandleFieldProcessor extends CacheAwareJavassistClassBytecodePro
       }
     }
 
-    clazz.addInterface(cp.get(VarHandleAware.class.getName()));
+    clazz.addInterface(cp.get(VarHandleAccess.class.getName()));
 
     clazz.addField(CtField.make("private " + MemberTypeRef.class.getName() + " __varHandleInfo;", clazz));
 

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.methodhandle.MemberTypeRef;
-import com.talnolio.jrebelbase.methodhandle.VarHandleAware;
+import com.talnolio.jrebelbase.methodhandle.VarHandleAccess;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -30,10 +30,10 @@ public class VarHandleInfoAdder extends CacheAwareJavassistClassBytecodeProcesso
                                       "  $1 = Object.class;" +
                                       "}");
 
-    // The volatile field and the three methods added below serve VarHandleAware. Volatile lets a
+    // The volatile field and the three methods added below serve VarHandleAccess. Volatile lets a
     // value from setVarHandleInfo be seen by other threads, and getReceiverType always returns
     // null.
-    cc.addInterface(cp.get(VarHandleAware.class.getName()));
+    cc.addInterface(cp.get(VarHandleAccess.class.getName()));
     // field and accessors holding the var handle info
     cc.addField(CtField.make("private volatile " + MemberTypeRef.class.getName() + " __jrVarHandleInfo;", cc));
     cc.addMethod(CtNewMethod.make("public " + MemberTypeRef.class.getName() + " getVarHandleInfo() {" +

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.methodhandle.MemberTypeRef;
-import com.talnolio.jrebelbase.methodhandle.VarHandleAware;
+import com.talnolio.jrebelbase.methodhandle.VarHandleAccess;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
@@ -13,7 +13,7 @@ import org.zeroturnaround.bundled.javassist.bytecode.DuplicateMemberException;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
 /**
- * Makes the handle class VarHandleAware: it stores a MemberTypeRef, reports its defining class as
+ * Makes the handle class VarHandleAccess: it stores a MemberTypeRef, reports its defining class as
  * the receiver type, and keeps reloadable classes out of populateMHs.
  */
 public class VarHandleInfoProcessor extends CacheAwareJavassistClassBytecodeProcessor {
@@ -34,7 +34,7 @@ public class VarHandleInfoProcessor extends CacheAwareJavassistClassBytecodeProc
                 "  }" +
                 "}");
 
-        ctClass.addInterface(classPool.get(VarHandleAware.class.getName()));
+        ctClass.addInterface(classPool.get(VarHandleAccess.class.getName()));
 
 
         // volatile so a value stored through setVarHandleInfo on one thread is seen by

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.methodhandle.MemberTypeRef;
-import com.talnolio.jrebelbase.methodhandle.VarHandleAware;
+import com.talnolio.jrebelbase.methodhandle.VarHandleAccess;
 import com.talnolio.jrebelbase.methodhandle.VarHandleUtil;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
@@ -38,7 +38,7 @@ public class VarHandleStaticProcessor extends CacheAwareJavassistClassBytecodePr
       }
     }
 
-    clazz.addInterface(cp.get(VarHandleAware.class.getName()));
+    clazz.addInterface(cp.get(VarHandleAccess.class.getName()));
 
     // Unlike the field variant, this info field is volatile.
     clazz.addField(CtField.make("private volatile " + MemberTypeRef.class.getName() + " __varHandleInfo;", clazz));

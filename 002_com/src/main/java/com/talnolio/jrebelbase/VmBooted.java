@@ -6,6 +6,10 @@ public class VmBooted {
    */
   public static volatile boolean booted = false;
   public static volatile boolean shutdownInProgress = false;
+  /**
+   * Set once the agent has started (ClassLoaderInitializer); class loaders are registered only then.
+   */
+  public static volatile boolean ready = false;
   @Override
   protected void finalize() throws Throwable {
   }

@@ -118,7 +118,7 @@ public final class ClassCache {
         thread.start();
     }
 
-    private void flushEntry(CacheKey key) {
+    void flushEntry(CacheKey key) {
         try {
             // Removing from pending and writing to the store both happen under the key lock. A
             // reader waits instead of finding the bytes in neither place.

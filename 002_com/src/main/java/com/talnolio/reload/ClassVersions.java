@@ -2,7 +2,7 @@ package com.talnolio.reload;
 
 import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.ClassKeyMap;
-import com.talnolio.javarebel.ClassNameUtil;
+import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.MapUtil;
 import com.talnolio.jrebelbase.VmAccess;
@@ -159,7 +159,7 @@ public final class ClassVersions {
 
   public static ClassVersions createFromName(ReloadModuleGroup group, String className) {
     // Only versioned names resolve. Others return null without logging.
-    if (ClassNameUtil.isVersionedName(className)) {
+    if (NameUtil.isVersionedName(className)) {
       String orig = ReloadSupport.normalizeLambdaName(className.replace("$$C$", "").replace("$$D$", ""));
       String dotname = orig.replace('/', '.');
       // With no group given, the module is found from the dotted original name. If there is none,

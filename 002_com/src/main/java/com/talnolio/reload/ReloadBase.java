@@ -181,7 +181,7 @@ class ReloadBase {
    * Find the resource containing the bytes of the provided class.
    */
   protected Resource findResource(Class<?> cls) {
-    ClassLoaderRegistration ctx = ClassLoaderRegistry.findContext(cls.getClassLoader());
+    ClassLoaderRegistration ctx = ClassLoaderRegistry.getRuntime(cls.getClassLoader());
     // A class whose loader has no registered context has no resource.
     if (ctx == null)
       return null;
@@ -554,7 +554,7 @@ class ReloadBase {
         // no stale bytes.
         module.removeOriginalBytes(resourceName);
 
-        ClassLoaderRegistration refreshableClassLoader = ClassLoaderRegistry.findContext(loader);
+        ClassLoaderRegistration refreshableClassLoader = ClassLoaderRegistry.getRuntime(loader);
         Resource resource = refreshableClassLoader != null ? refreshableClassLoader.lookupResource(resourceName) : null;
         // Skip refreshable resources
         if (resource instanceof RefreshableResource) {

@@ -18,7 +18,7 @@ import com.talnolio.javarebel.LoadedClassFinder;
 import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.NavigableTreeSet;
 import com.talnolio.javarebel.RebelFlags;
-import com.talnolio.javarebel.RebelRuntime;
+import com.talnolio.javarebel.ClassLoaderRegistration;
 import com.talnolio.javarebel.RebelSettings;
 import com.talnolio.javarebel.ReflectionCacheTable;
 import com.talnolio.javarebel.ReplacementClassFactory;
@@ -425,10 +425,10 @@ public final class ReloadSupport {
     }
     long start = System.currentTimeMillis();
     Collection<Class<?>> changeCollection = createChangeCollection(classes);
-    // Only classes whose loader has a live RebelRuntime are reloaded; their resource registries
+    // Only classes whose loader has a live ClassLoaderRegistration are reloaded; their resource registries
     // are invalidated first.
     for (Class<?> klass : classes) {
-      RebelRuntime context = ClassLoaderRegistry.findContext(klass.getClassLoader());
+      ClassLoaderRegistration context = ClassLoaderRegistry.getRuntime(klass.getClassLoader());
       if (context != null && !context.isDestroyed()) {
         context.getResourceRegistry().invalidate();
         changeCollection.add(klass);
@@ -538,7 +538,7 @@ public final class ReloadSupport {
   private static void markReloadedAndRefresh(Collection<? extends Class<?>> klasses) {
     for (Class<?> eachClass : klasses) {
       VmAccess.flipReloaded(eachClass);
-      RebelRuntime context = ClassLoaderRegistry.findContext(eachClass.getClassLoader());
+      ClassLoaderRegistration context = ClassLoaderRegistry.getRuntime(eachClass.getClassLoader());
       Resource resource = context != null ? context.getCachedResource(NameUtil.toResourcePath(eachClass.getName())) : null;
       // Cached class bytes are refreshed so the next read fetches the new version.
       if (resource instanceof RefreshableResource) {

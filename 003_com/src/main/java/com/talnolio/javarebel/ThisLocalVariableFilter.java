@@ -9,31 +9,31 @@ class ThisLocalVariableFilter extends MethodAdapter implements Opcodes {
   private final ClassInfo ownerClass;
 
   public ThisLocalVariableFilter(ClassInfo ownerClass, MethodVisitor mv) {
-    // This wrapper is required, because endCode casts mv to ReturnLabelVisitor.
+    // This wrapper is required, because visitEnd casts mv to ReturnLabelVisitor.
     super(new ReturnLabelVisitor(mv));
     this.ownerClass = ownerClass;
   }
 
-  public void startCode() {
-    super.startCode();
+  public void visitCode() {
+    super.visitCode();
     thisScopeStart = new Label();
     mv.visitLabel(thisScopeStart);
   }
 
-  public void endCode() {
+  public void visitEnd() {
     // add "this" local variable
     if (thisScopeStart != null) {
       Label thisScopeEnd = ((ReturnLabelVisitor)mv).getReturnLabel();
-      // Calls super directly, because this class's own addLocalVariable discards "this".
-      super.addLocalVariable("this", DescriptorUtil.getType(ownerClass.type).getDescriptor(), null, thisScopeStart, thisScopeEnd, 0);
+      // Calls super directly, because this class's own visitLocalVariable discards "this".
+      super.visitLocalVariable("this", DescriptorUtil.getType(ownerClass.type).getDescriptor(), null, thisScopeStart, thisScopeEnd, 0);
     }
 
-    super.endCode();
+    super.visitEnd();
   }
 
-  public void addLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
+  public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
     if (! "this".equals(name)) {
-      super.addLocalVariable(name, desc, signature, start, end, index);
+      super.visitLocalVariable(name, desc, signature, start, end, index);
     }
   }
 

@@ -124,16 +124,16 @@ public abstract class ClassBytecodeHelper implements Opcodes {
    * fails at link time.
    */
   public static void emitRuntimeField(MethodVisitor av, ClassInfoSource klass) {
-    av.visitFieldInsn(Opcodes.GETSTATIC, klass.getClassName(), "REBEL_RUNTIME", Type.getDescriptor(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass));
+    av.visitFieldInsn(Opcodes.GETSTATIC, klass.getClassName(), "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass));
   }
 
   public static void emitReturnConversion(CodeEmitter ga, ClassInfoSource klass, String returnDesc) {
     // The invoker result is always an Object. It is unboxed unless verification is available and
     // the return is an object type; for void the leftover value is popped.
-    if(!VerifyChecker.verifyAvailable || Type.getType(returnDesc).getSort() != Type.OBJECT) {
-      ga.unbox(Type.getType(returnDesc));
+    if(!VerifyChecker.verifyAvailable || TypeDescriptor.getType(returnDesc).getSort() != TypeDescriptor.OBJECT) {
+      ga.unbox(TypeDescriptor.getType(returnDesc));
     }
-    if(Type.getType(returnDesc).getSort() == Type.VOID) {
+    if(TypeDescriptor.getType(returnDesc).getSort() == TypeDescriptor.VOID) {
       ga.pop();
     }
   }
@@ -161,7 +161,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     ga.visitLdcInsn(className);
     ga.visitLdcInsn(methodName);
     ga.visitLdcInsn(returnDesc);
-    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, Type.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass), "invokeVirtual", ProxyDescriptors.PROXY_INSTANCE_DESC);
+    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass), "invokeVirtual", ProxyDescriptors.PROXY_INSTANCE_DESC);
     emitInvokerCall(ga);
     emitReturnConversion(ga, klass, returnDesc);
   }
@@ -172,7 +172,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     ga.visitLdcInsn(className);
     ga.visitLdcInsn(methodName);
     ga.visitLdcInsn(returnDesc);
-    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, Type.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass), "invokeStatic", ProxyDescriptors.PROXY_DESC);
+    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass), "invokeStatic", ProxyDescriptors.PROXY_DESC);
     emitInvokerCall(ga);
     emitReturnConversion(ga, klass, returnDesc);
   }
@@ -184,13 +184,13 @@ public abstract class ClassBytecodeHelper implements Opcodes {
    */
   public static void emitInvokerCall(MethodVisitor ga) {
     ga.visitInsn(Opcodes.DUP);
-    ga.visitFieldInsn(Opcodes.GETFIELD, Type.getInternalName(InvokerHolderClass == null? InvokerHolderClass = classOf("com.talnolio.javarebel.cy") : InvokerHolderClass), "invoker", Type.getDescriptor(InvokerClass == null? InvokerClass = classOf("com.talnolio.javarebel.bD") : InvokerClass));
+    ga.visitFieldInsn(Opcodes.GETFIELD, TypeDescriptor.getInternalName(InvokerHolderClass == null? InvokerHolderClass = classOf("com.talnolio.javarebel.cy") : InvokerHolderClass), "invoker", TypeDescriptor.getDescriptor(InvokerClass == null? InvokerClass = classOf("com.talnolio.javarebel.bD") : InvokerClass));
     ga.visitInsn(Opcodes.SWAP);
     ga.visitInsn(Opcodes.DUP);
-    ga.visitFieldInsn(Opcodes.GETFIELD, Type.getInternalName(InvokerHolderClass == null? InvokerHolderClass = classOf("com.talnolio.javarebel.cy") : InvokerHolderClass), "target", "Ljava/lang/Object;");
+    ga.visitFieldInsn(Opcodes.GETFIELD, TypeDescriptor.getInternalName(InvokerHolderClass == null? InvokerHolderClass = classOf("com.talnolio.javarebel.cy") : InvokerHolderClass), "target", "Ljava/lang/Object;");
     ga.visitInsn(Opcodes.SWAP);
-    ga.visitFieldInsn(Opcodes.GETFIELD, Type.getInternalName(InvokerHolderClass == null? InvokerHolderClass = classOf("com.talnolio.javarebel.cy") : InvokerHolderClass), "params", "[Ljava/lang/Object;");
-    ga.visitMethodInsn(Opcodes.INVOKEINTERFACE, Type.getInternalName(InvokerClass == null? InvokerClass = classOf("com.talnolio.javarebel.bD") : InvokerClass), "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+    ga.visitFieldInsn(Opcodes.GETFIELD, TypeDescriptor.getInternalName(InvokerHolderClass == null? InvokerHolderClass = classOf("com.talnolio.javarebel.cy") : InvokerHolderClass), "params", "[Ljava/lang/Object;");
+    ga.visitMethodInsn(Opcodes.INVOKEINTERFACE, TypeDescriptor.getInternalName(InvokerClass == null? InvokerClass = classOf("com.talnolio.javarebel.bD") : InvokerClass), "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
   }
 
   public static void emitInvokeSuper(CodeEmitter ga, ClassInfoSource klass, String className, String methodName, String methodDesc, String returnDesc) {
@@ -201,7 +201,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     ga.visitLdcInsn(methodName);
     ga.visitLdcInsn(methodDesc);
     ga.visitLdcInsn(returnDesc);
-    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, Type.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass), "invokeSuper", ProxyDescriptors.PROXY_INSTANCE_NAMED_DESC);
+    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass), "invokeSuper", ProxyDescriptors.PROXY_INSTANCE_NAMED_DESC);
     emitInvokerCall(ga);
     emitReturnConversion(ga, klass, returnDesc);
   }
@@ -211,14 +211,14 @@ public abstract class ClassBytecodeHelper implements Opcodes {
    * order. With no arguments it pushes null, not an empty array.
    */
   public static void emitUnpackArguments(CodeEmitter ga, String methodDesc) {
-    Type[] types = Type.getArgumentTypes(methodDesc);
+    TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(methodDesc);
     int count = types.length;
     if(count == 0) {
-      ga.push((Type)null); // ACONST_NULL
+      ga.push((TypeDescriptor)null); // ACONST_NULL
       return;
     }
     ga.push(count);
-    ga.newArray(Type.getType(ObjectClass == null? ObjectClass = classOf("java.lang.Object") : ObjectClass));
+    ga.newArray(TypeDescriptor.getType(ObjectClass == null? ObjectClass = classOf("java.lang.Object") : ObjectClass));
     // moves the arguments from the stack into the array, last argument first
     for (int i = 0; i < count; i++) {
       // For a one-word argument: an, arr; then arr, arr, an; then arr, arr, idx, an after the
@@ -241,7 +241,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
         ga.pop();
       }
       ga.box(types[count - i - 1]);
-      ga.arrayStore(Type.getType(ObjectClass == null? ObjectClass = classOf("java.lang.Object") : ObjectClass));
+      ga.arrayStore(TypeDescriptor.getType(ObjectClass == null? ObjectClass = classOf("java.lang.Object") : ObjectClass));
     }
   }
 
@@ -250,10 +250,10 @@ public abstract class ClassBytecodeHelper implements Opcodes {
    * elements in argument order.
    */
   public static void emitPackArguments(CodeEmitter ga, String methodDesc) {
-    emitBoxAndStore(ga, Type.getArgumentTypes(methodDesc));
+    emitBoxAndStore(ga, TypeDescriptor.getArgumentTypes(methodDesc));
   }
 
-  public static void emitBoxAndStore(CodeEmitter ga, Type[] argTypes) {
+  public static void emitBoxAndStore(CodeEmitter ga, TypeDescriptor[] argTypes) {
     int argCount = argTypes.length;
     // With no arguments the array is not required to exist beyond being popped.
     if(argCount == 0) { // drop the array and return
@@ -264,7 +264,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     for (int i = 0; i < argCount; i++) {
       ga.dup();
       ga.push(i);
-      ga.arrayLoad(Type.getType(ObjectClass == null? ObjectClass = classOf("java.lang.Object") : ObjectClass));
+      ga.arrayLoad(TypeDescriptor.getType(ObjectClass == null? ObjectClass = classOf("java.lang.Object") : ObjectClass));
       ga.unbox(argTypes[i]);
       // Each value goes below the array: SWAP for one word, DUP2_X1 plus POP2 for two words, so
       // the array stays on top for the next element.
@@ -312,7 +312,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
    */
   public static void emitGetClassResource(ClassVisitor cv, String thisInternalName, String mName, String mDesc) {
     MethodVisitor ga;
-    ga = cv.visitMethod(Opcodes.ACC_PUBLIC, "getClassResource", "(Ljava/lang/String;)" + Type.getDescriptor(ClassResourceClass == null? ClassResourceClass = classOf("org.zeroturnaround.javarebel.ClassResource") : ClassResourceClass), null, null);
+    ga = cv.visitMethod(Opcodes.ACC_PUBLIC, "getClassResource", "(Ljava/lang/String;)" + TypeDescriptor.getDescriptor(ClassResourceClass == null? ClassResourceClass = classOf("org.zeroturnaround.javarebel.ClassResource") : ClassResourceClass), null, null);
     ga.visitCode();
     ga.visitVarInsn(Opcodes.ALOAD, 1);
     // Any of the first three prefixes jumps straight to the null return; the fourth test uses
@@ -379,7 +379,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/StringBuffer", "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;");
     ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/StringBuffer", "toString", "()Ljava/lang/String;");
 
-    ga.visitMethodInsn(Opcodes.INVOKESTATIC, Type.getInternalName(LoggerClass == null? LoggerClass = classOf("com.talnolio.javarebel.ac") : LoggerClass), "log", "(Ljava/lang/String;)V");
+    ga.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(LoggerClass == null? LoggerClass = classOf("com.talnolio.javarebel.ac") : LoggerClass), "log", "(Ljava/lang/String;)V");
     //create a file, jar or fallback class resource for the url
 
     ga.visitVarInsn(Opcodes.ALOAD, 2);
@@ -391,10 +391,10 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/String", "equals", "(Ljava/lang/Object;)Z");
     Label jarLabel = new Label();
     ga.visitJumpInsn(Opcodes.IFEQ, jarLabel);
-    ga.visitTypeInsn(Opcodes.NEW, Type.getInternalName(FileClassResourceClass == null? FileClassResourceClass = classOf("org.zeroturnaround.javarebel.support.FileClassResource") : FileClassResourceClass));
+    ga.visitTypeInsn(Opcodes.NEW, TypeDescriptor.getInternalName(FileClassResourceClass == null? FileClassResourceClass = classOf("org.zeroturnaround.javarebel.support.FileClassResource") : FileClassResourceClass));
     ga.visitInsn(Opcodes.DUP);
     ga.visitVarInsn(Opcodes.ALOAD, 2);
-    ga.visitMethodInsn(Opcodes.INVOKESPECIAL, Type.getInternalName(FileClassResourceClass == null? FileClassResourceClass = classOf("org.zeroturnaround.javarebel.support.FileClassResource") : FileClassResourceClass), "<init>", "(Ljava/net/URL;)V");
+    ga.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.getInternalName(FileClassResourceClass == null? FileClassResourceClass = classOf("org.zeroturnaround.javarebel.support.FileClassResource") : FileClassResourceClass), "<init>", "(Ljava/net/URL;)V");
     ga.visitInsn(Opcodes.ARETURN);
 
     ga.visitLabel(jarLabel);
@@ -417,17 +417,17 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     ga.visitJumpInsn(Opcodes.IFEQ, fallbackLabel);
 
     ga.visitLabel(jarLabel2);
-    ga.visitTypeInsn(Opcodes.NEW, Type.getInternalName(JarClassResourceClass == null? JarClassResourceClass = classOf("org.zeroturnaround.javarebel.support.JarClassResource") : JarClassResourceClass));
+    ga.visitTypeInsn(Opcodes.NEW, TypeDescriptor.getInternalName(JarClassResourceClass == null? JarClassResourceClass = classOf("org.zeroturnaround.javarebel.support.JarClassResource") : JarClassResourceClass));
     ga.visitInsn(Opcodes.DUP);
     ga.visitVarInsn(Opcodes.ALOAD, 2);
-    ga.visitMethodInsn(Opcodes.INVOKESPECIAL, Type.getInternalName(JarClassResourceClass == null? JarClassResourceClass = classOf("org.zeroturnaround.javarebel.support.JarClassResource") : JarClassResourceClass), "<init>", "(Ljava/net/URL;)V");
+    ga.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.getInternalName(JarClassResourceClass == null? JarClassResourceClass = classOf("org.zeroturnaround.javarebel.support.JarClassResource") : JarClassResourceClass), "<init>", "(Ljava/net/URL;)V");
     ga.visitInsn(Opcodes.ARETURN);
 
     ga.visitLabel(fallbackLabel);
-    ga.visitTypeInsn(Opcodes.NEW, Type.getInternalName(FallbackClassResourceClass == null? FallbackClassResourceClass = classOf("org.zeroturnaround.javarebel.support.FallbackClassResource") : FallbackClassResourceClass));
+    ga.visitTypeInsn(Opcodes.NEW, TypeDescriptor.getInternalName(FallbackClassResourceClass == null? FallbackClassResourceClass = classOf("org.zeroturnaround.javarebel.support.FallbackClassResource") : FallbackClassResourceClass));
     ga.visitInsn(Opcodes.DUP);
     ga.visitVarInsn(Opcodes.ALOAD, 2);
-    ga.visitMethodInsn(Opcodes.INVOKESPECIAL, Type.getInternalName(FallbackClassResourceClass == null? FallbackClassResourceClass = classOf("org.zeroturnaround.javarebel.support.FallbackClassResource") : FallbackClassResourceClass), "<init>", "(Ljava/net/URL;)V");
+    ga.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.getInternalName(FallbackClassResourceClass == null? FallbackClassResourceClass = classOf("org.zeroturnaround.javarebel.support.FallbackClassResource") : FallbackClassResourceClass), "<init>", "(Ljava/net/URL;)V");
     ga.visitInsn(Opcodes.ARETURN);
     // Three locals: this, the class name and the URL.
     ga.visitMaxs(6, 3);

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public abstract class AnnotationVisitorBase
+public abstract class AnnotationVisitorBase implements AnnotationVisitor
 {
   protected final int api;
   protected AnnotationVisitorBase delegate;
@@ -12,8 +12,8 @@ public abstract class AnnotationVisitorBase
   
   public AnnotationVisitorBase(int api, AnnotationVisitorBase delegate)
   {
-    // Only these two api values are accepted. Anything else throws IllegalArgumentException.
-    if ((api != 262144) && (api != 327680)) {
+    // Only these three api values are accepted. Anything else throws IllegalArgumentException.
+    if ((api != 262144) && (api != 327680) && (api != 589824)) {
       throw new IllegalArgumentException();
     }
     this.api = api;

@@ -23,7 +23,7 @@ public class BridgeMethodEmitter {
     String genDesc = "(" + ClassNameConstants.objectDescriptor + ")" + field.getDescriptor();
     // Private fields take the exact class as first parameter; others take Object and cast it.
     if (AccessFlags.isPrivate(field.access))
-      genDesc = "(" + Type2.getObjectType(originalName).getDescriptor() + ")" + field.getDescriptor();
+      genDesc = "(" + TypeDescriptor.getObjectType(originalName).getDescriptor() + ")" + field.getDescriptor();
     // The field's flags carry over except final, volatile and transient. For methods the volatile
     // and transient bits mean bridge and varargs.
     MethodVisitor mg = cv.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | (field.access & ~(Opcodes.ACC_FINAL | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT)), genName, genDesc, null, null);
@@ -45,7 +45,7 @@ public class BridgeMethodEmitter {
     if (AccessFlags.isPrivate(field.access)) BytecodeEmitter.pushThis(mg); // 1
     else BytecodeEmitter.castThis(mg, originalName); // 1
     mg.visitFieldInsn(Opcodes.GETFIELD, originalName, field.getName(), field.getDescriptor()); // 2
-    mg.visitInsn(Type2.getType(field.getDescriptor()).getOpcode(Opcodes.IRETURN)); // 1
+    mg.visitInsn(TypeDescriptor.getType(field.getDescriptor()).getOpcode(Opcodes.IRETURN)); // 1
   }
 
   /**
@@ -56,7 +56,7 @@ public class BridgeMethodEmitter {
     Label label0 = new Label();
     Label label1 = new Label();
     boolean isStatic = AccessFlags.isPrivate(field.access);
-    Type2 type = Type2.getType(field.getDescriptor());
+    TypeDescriptor type = TypeDescriptor.getType(field.getDescriptor());
     int returnOpcode = type.getOpcode(Opcodes.IRETURN);
     if (isStatic) BytecodeEmitter.pushThis(mg);
     else BytecodeEmitter.castThis(mg, originalName);
@@ -71,29 +71,29 @@ public class BridgeMethodEmitter {
     // At label0 the value read before the check is still on the stack, so the frame lists its
     // verifier type: sub-int types as INTEGER, and references and arrays as Object.
     switch (type.getSort()) {
-      case Type2.INT:
-      case Type2.CHAR:
-      case Type2.SHORT:
-      case Type2.BOOLEAN:
-      case Type2.BYTE:
+      case TypeDescriptor.INT:
+      case TypeDescriptor.CHAR:
+      case TypeDescriptor.SHORT:
+      case TypeDescriptor.BOOLEAN:
+      case TypeDescriptor.BYTE:
         loadType = new Object[]{Opcodes.INTEGER};
         break;
-      case Type2.FLOAT:
+      case TypeDescriptor.FLOAT:
         loadType = new Object[]{Opcodes.FLOAT};
         break;
-      case Type2.LONG:
+      case TypeDescriptor.LONG:
         loadType = new Object[]{Opcodes.LONG};
         break;
-      case Type2.DOUBLE:
+      case TypeDescriptor.DOUBLE:
         loadType = new Object[]{Opcodes.DOUBLE};
         break;
-      case Type2.OBJECT:
+      case TypeDescriptor.OBJECT:
         loadType = new Object[]{"java/lang/Object"};
         break;
-      case Type2.ARRAY:
+      case TypeDescriptor.ARRAY:
         loadType = new Object[]{"java/lang/Object"};
         break;
-      case Type2.VOID:
+      case TypeDescriptor.VOID:
         loadType = Empty.EMPTY;
         break;
       default:
@@ -108,9 +108,9 @@ public class BridgeMethodEmitter {
     BytecodeEmitter.popValueOfType(mg, field.getDescriptor());
     if (isStatic) BytecodeEmitter.pushThis(mg);
     else BytecodeEmitter.castThis(mg, originalName);
-    mg.visitLdcInsn(Type2.getObjectType(originalName));
+    mg.visitLdcInsn(TypeDescriptor.getObjectType(originalName));
     BytecodeRewriter.pushInt(mg, field.index);
-    BytecodeRewriter.pushClassConstant(mg, Type2.getType(field.getDescriptor()));
+    BytecodeRewriter.pushClassConstant(mg, TypeDescriptor.getType(field.getDescriptor()));
     FieldStateCalls.emitFieldReadFallback(mg);
     // One copy of the fallback result feeds the forwarding check; the other is returned or popped
     // at label1.
@@ -137,7 +137,7 @@ public class BridgeMethodEmitter {
     String setName = FieldAccessRewriter.accessorName(field.getName(), false);
     String setDesc = "(" + ClassNameConstants.objectDescriptor + field.getDescriptor() + ")V";
     if (AccessFlags.isPrivate(field.access))
-      setDesc = "(" + Type2.getObjectType(originalName).getDescriptor() + field.getDescriptor() + ")V";
+      setDesc = "(" + TypeDescriptor.getObjectType(originalName).getDescriptor() + field.getDescriptor() + ")V";
     MethodVisitor ms = cv.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | (field.access & ~(Opcodes.ACC_FINAL | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT)), setName, setDesc, null, null);
     ms.visitCode();
     if (directRedefine) {
@@ -157,7 +157,7 @@ public class BridgeMethodEmitter {
     if (AccessFlags.isPrivate(field.access)) BytecodeEmitter.pushThis(ms); // 1
     else BytecodeEmitter.castThis(ms, originalName); // 1
     // getOpcode adapts ILOAD to the field type, e.g. DLOAD for "D".
-    ms.visitVarInsn(Type2.getType(field.getDescriptor()).getOpcode(Opcodes.ILOAD), 1); // 2
+    ms.visitVarInsn(TypeDescriptor.getType(field.getDescriptor()).getOpcode(Opcodes.ILOAD), 1); // 2
     ms.visitFieldInsn(Opcodes.PUTFIELD, originalName, field.getName(), field.getDescriptor());
     ms.visitInsn(Opcodes.RETURN);
   }
@@ -169,12 +169,12 @@ public class BridgeMethodEmitter {
     } else {
       BytecodeEmitter.castThis(ms, originalName);
     }
-    ms.visitVarInsn(Type2.getType(field.getDescriptor()).getOpcode(Opcodes.ILOAD), 1);
+    ms.visitVarInsn(TypeDescriptor.getType(field.getDescriptor()).getOpcode(Opcodes.ILOAD), 1);
     ms.visitFieldInsn(Opcodes.PUTFIELD, originalName, field.getName(), field.getDescriptor());
     if (isStatic) BytecodeEmitter.pushThis(ms);
-    else BytecodeEmitter.emitReturnOfType(ms, Type2.getType(Reloadable.class));
+    else BytecodeEmitter.emitReturnOfType(ms, TypeDescriptor.getType(Reloadable.class));
     BytecodeEmitter.pushString(ms, originalName);
-    BytecodeEmitter.pushClassConstantOf(ms, Type2.getObjectType(originalName));
+    BytecodeEmitter.pushClassConstantOf(ms, TypeDescriptor.getObjectType(originalName));
     BytecodeRewriter.pushInt(ms, field.index);
     BytecodeEmitter.loadLocalOfType(ms, 1, field.getDescriptor());
     FieldStateCalls.emitInstanceFieldPut(ms);
@@ -305,7 +305,7 @@ public class BridgeMethodEmitter {
           ms.visitInsn(Opcodes.ARETURN);
         }
       } else {
-        BytecodeEmitter.pushClassConstantOf(ms, Type2.getObjectType(parentOriginalName));
+        BytecodeEmitter.pushClassConstantOf(ms, TypeDescriptor.getObjectType(parentOriginalName));
         ms.visitVarInsn(Opcodes.ALOAD, 0);
         ms.visitVarInsn(Opcodes.ALOAD, 2);
         ms.visitVarInsn(Opcodes.ILOAD, 3);
@@ -358,11 +358,11 @@ public class BridgeMethodEmitter {
       ms.visitLabel(l0);
       ms.visitFrame(Opcodes.F_NEW, newFrameStack.length, newFrameStack, 2,
           new Object[]{owner, "java/lang/Object"});
-      BytecodeRewriter.emitClassNameCheck(ms, Type2.getType(fieldDescriptor).getInternalName());
-      ms.visitTypeInsn(Opcodes.CHECKCAST, Type2.getType(fieldDescriptor).getInternalName());
+      BytecodeRewriter.emitClassNameCheck(ms, TypeDescriptor.getType(fieldDescriptor).getInternalName());
+      ms.visitTypeInsn(Opcodes.CHECKCAST, TypeDescriptor.getType(fieldDescriptor).getInternalName());
       ms.visitLabel(l1);
       ms.visitFrame(Opcodes.F_NEW, newFrameStack.length, newFrameStack, 2,
-          new Object[]{owner, Type2.getType(fieldDescriptor).getInternalName()});
+          new Object[]{owner, TypeDescriptor.getType(fieldDescriptor).getInternalName()});
     }
     ms.visitFieldInsn(Opcodes.PUTFIELD, owner, fieldName, fieldDescriptor);
     ms.visitVarInsn(Opcodes.ALOAD, 5);

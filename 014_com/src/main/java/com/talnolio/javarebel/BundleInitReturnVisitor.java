@@ -15,7 +15,7 @@ class BundleInitReturnVisitor extends DelegatingMethodVisitor implements ClassVi
     // that throws never reaches it.
     if (opcode == RETURN) {
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleReloader.class),
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleReloader.class),
         "attach", "(Ljava/util/ListResourceBundle;)V", false);
     }
     super.visitInsn(opcode);

@@ -17,7 +17,7 @@ class BundleMethodVisitor2 extends DelegatingMethodVisitor implements ClassVisit
     // Inserted at method entry, ahead of all original code, so every call first passes this bundle
     // to checkAndReload.
     mv.visitVarInsn(ALOAD, 0);
-    mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleReloader.class),
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleReloader.class),
       "checkAndReload", "(Ljava/util/ListResourceBundle;)V", false);
   }
 

@@ -87,9 +87,9 @@ public final class BytecodeEmitter {
      * other than Object goes through emitClassNameCheck and a CHECKCAST before ARETURN, since the
      * verifier needs the declared return type.
      */
-    public static void emitReturnOfType(MethodVisitor codeAttr, Type descriptor)
+    public static void emitReturnOfType(MethodVisitor codeAttr, TypeDescriptor descriptor)
     {
-        if (Type.VOID_TYPE == descriptor) {
+        if (TypeDescriptor.VOID_TYPE == descriptor) {
             codeAttr.visitInsn(87);
             codeAttr.visitInsn(177);
         } else if (FieldAccessRewriter.isPrimitiveType(descriptor)) {
@@ -108,7 +108,7 @@ public final class BytecodeEmitter {
 
     public static void emitReturnOfDescriptor(MethodVisitor codeAttr, String descriptor)
     {
-        emitReturnOfType(codeAttr, Type.d(descriptor));
+        emitReturnOfType(codeAttr, TypeDescriptor.getReturnType(descriptor));
     }
 
     /**
@@ -136,11 +136,11 @@ public final class BytecodeEmitter {
             PrimitiveType primitiveType = PrimitiveType.valueOf(descriptor);
             codeAttr.visitFieldInsn(178, primitiveType.boxInternalName, "TYPE", ClassNameConstants.classDescriptor);
         } else {
-            codeAttr.visitLdcInsn(Type.getType(descriptor));
+            codeAttr.visitLdcInsn(TypeDescriptor.getType(descriptor));
         }
     }
 
-    public static void pushClassConstantOf(MethodVisitor codeAttr, Type descriptor)
+    public static void pushClassConstantOf(MethodVisitor codeAttr, TypeDescriptor descriptor)
     {
         if (FieldAccessRewriter.isSingleChar(descriptor.getDescriptor())) {
             PrimitiveType primitiveType = PrimitiveType.valueOf(descriptor.getDescriptor());
@@ -152,7 +152,7 @@ public final class BytecodeEmitter {
 
     public static void pushTypeDescriptor(MethodVisitor codeAttr, String descriptor)
     {
-        codeAttr.visitLdcInsn(Type.b(descriptor));
+        codeAttr.visitLdcInsn(TypeDescriptor.getObjectType(descriptor));
     }
 
     public static void pushString(MethodVisitor codeAttr, String str)
@@ -202,7 +202,7 @@ public final class BytecodeEmitter {
      */
     public static void popValueOfType(MethodVisitor codeAttr, String descriptor)
     {
-        int slots = Type.getType(descriptor).getSize();
+        int slots = TypeDescriptor.getType(descriptor).getSize();
         codeAttr.visitInsn(slots == 1 ? 87 : 88);
     }
 
@@ -211,7 +211,7 @@ public final class BytecodeEmitter {
      */
     public static void dupValueOfType(MethodVisitor codeAttr, String descriptor)
     {
-        int slots = Type.getType(descriptor).getSize();
+        int slots = TypeDescriptor.getType(descriptor).getSize();
         codeAttr.visitInsn(slots == 1 ? 89 : 92);
     }
 }

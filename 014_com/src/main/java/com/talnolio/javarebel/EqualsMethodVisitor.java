@@ -12,10 +12,10 @@ class EqualsMethodVisitor extends ExitAwareMethodAdapter {
 	 * Only jump instructions pass through here; all other instructions are unaffected.
 	 */
 	@Override
-	public void a(int opcode, Label label) {
+	public void visitJumpInsn(int opcode, Label label) {
 		// keep the jump unless the rewriter replaced it
 		if (!BytecodeRewriter.rewriteReferenceJump(mv, opcode, label)) {
-			super.a(opcode, label);
+			super.visitJumpInsn(opcode, label);
 		}
 	}
 }

@@ -51,10 +51,10 @@ class GetModifiersMethodVisitor extends ExitAwareMethodAdapter {
 	}
 
 	@Override
-	public void d(int maxStack, int maxLocals) {
+	public void visitMaxs(int maxStack, int maxLocals) {
 		// The prologue peaks at three stack slots and uses only local 0, so fixed values replace
 		// the computed ones.
-		super.d(3, 1);
+		super.visitMaxs(3, 1);
 	}
 
 	@Override

@@ -36,18 +36,18 @@ class HandleGetBundleMethodVisitor extends DelegatingMethodVisitor implements Cl
       mv.visitVarInsn(ALOAD, 3);
       mv.visitVarInsn(ALOAD, 0); // baseName
       mv.visitVarInsn(ALOAD, 1); // newBundle
-      mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleContext.class),
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class),
         "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/lang/String;)V", false);
       super.visitMethodInsn(opcode, owner, methodname, descriptor, isInterface);
       // The normal path clears the context and then jumps over the handler.
-      mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleContext.class),
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class),
         "clearContext", "()V", false);
       mv.visitJumpInsn(GOTO, endLabel);
 
       // The handler clears the context and rethrows the same throwable, so a failed constructor
       // never leaves the thread's context set.
       mv.visitLabel(handlerLabel);
-      mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleContext.class),
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class),
         "clearContext", "()V", false);
       mv.visitInsn(ATHROW);
 

@@ -80,7 +80,7 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
   public String helperMethodFor(String owner, final String name, String originalDesc, String desc) {
     String key = owner + name + desc;
     boolean sameDesc = originalDesc.equals(desc);
-    Type2 rtype = Type2.getReturnType(originalDesc);
+    TypeDescriptor rtype = TypeDescriptor.getReturnType(originalDesc);
     String hname = this.helperNames.get(key);
     if (hname == null) {
       hname = "x" + this.helperNames.size();
@@ -89,9 +89,9 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
           hname, desc, null, null);
       MethodVisitor x = x0;
       x.visitCode();
-      x.visitLdcInsn(Type2.getObjectType(owner));
+      x.visitLdcInsn(TypeDescriptor.getObjectType(owner));
       x.visitLdcInsn(name);
-      Type2[] types = Type2.getArgumentTypes(originalDesc);
+      TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(originalDesc);
       if (types.length == 0) x.visitInsn(Opcodes.ACONST_NULL);
       else BytecodeRewriter.pushClassArray(x, types);
       BytecodeEmitter.pushClassConstantOf(x, rtype);
@@ -101,7 +101,7 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
       else x.visitVarInsn(Opcodes.ALOAD, 0);
       if (types.length == 0)
         x.visitInsn(Opcodes.ACONST_NULL);
-      else BytecodeRewriter.boxArguments(x, Type2.getArgumentTypes(originalDesc),
+      else BytecodeRewriter.boxArguments(x, TypeDescriptor.getArgumentTypes(originalDesc),
           sameDesc);
 
       ReflectionCalls.emitReflectInvoke(x);
@@ -146,14 +146,14 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
         x.visitMethodInsn(Opcodes.INVOKESPECIAL, this.superName, "<init>", "()V", false);
         // The class constant stays on the stack for the whole loop and each field DUPs it, so the
         // single POP after the loop balances it.
-        BytecodeEmitter.pushClassConstantOf(x, Type2.getObjectType(originalName));
+        BytecodeEmitter.pushClassConstantOf(x, TypeDescriptor.getObjectType(originalName));
         for (MemberEntries fme : this.methodList) {
           Label end = new Label();
           x.visitInsn(Opcodes.DUP); // stt
           BytecodeEmitter.pushThis(x);
           BytecodeEmitter.pushString(x, this.originalName);
           BytecodeRewriter.pushInt(x, fme.getMember().index);
-          BytecodeRewriter.pushClassConstant(x, Type2.getType(fme.getMember().getDescriptor()));
+          BytecodeRewriter.pushClassConstant(x, TypeDescriptor.getType(fme.getMember().getDescriptor()));
           FieldStateCalls.emitIsFieldInitNeeded(x);
           // A zero result skips this field. Otherwise its deferred initialiser runs and the value
           // is stored into the stt element at the field's index.
@@ -211,7 +211,7 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
       case Opcodes.H_NEWINVOKESPECIAL:
       case Opcodes.H_INVOKEINTERFACE:
         if (imName.equals("java/lang/invoke/LambdaMetafactory") && imMName.equals("metafactory")) {
-          final Type2 samDesc = (Type2) bootstrapMethodArguments[0];
+          final TypeDescriptor samDesc = (TypeDescriptor) bootstrapMethodArguments[0];
           final Handle implMethod = (Handle) bootstrapMethodArguments[1];
 
           // Handles into this class itself need no bridge.
@@ -224,7 +224,7 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
           if (owner != null) {
             for (Method m : owner.getDeclaredMethods()) {
               if (m.getName().equals(implMethod.getName()) &&
-                  implMethod.getDesc().equals(Type2.getMethodDescriptor(m))) {
+                  implMethod.getDesc().equals(TypeDescriptor.getMethodDescriptor(m))) {
 
                 if (AccessFlags.isPublic(m.getModifiers()) ||
                     AccessFlags.isPackagePrivate(m.getModifiers()))
@@ -242,18 +242,18 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
           final boolean isStaticHandle = implMethod.getTag() == Opcodes.H_INVOKESTATIC;
           // Instance handles take the receiver type from the first argument of the call-site
           // descriptor. Static and constructor handles have no receiver.
-          final Type2 ownType = isStaticHandle || isNewInvokeSpecial ?
-              null : Type2.getArgumentTypes(desc)[0];
+          final TypeDescriptor ownType = isStaticHandle || isNewInvokeSpecial ?
+              null : TypeDescriptor.getArgumentTypes(desc)[0];
 
           // Example: a sam desc "(Ljava/lang/String;)V" with a constructor of a/B gives
           // "(Ljava/lang/String;)La/B;". With an instance handle on receiver a/C it gives
           // "(La/C;Ljava/lang/String;)V".
-          final Type2 dynamicHandleDesc = isStaticHandle ? Type2.getMethodType(samDesc
+          final TypeDescriptor dynamicHandleDesc = isStaticHandle ? TypeDescriptor.getMethodType(samDesc
               .getDescriptor())
-              : isNewInvokeSpecial ? Type2.getMethodType(samDesc.getDescriptor()
+              : isNewInvokeSpecial ? TypeDescriptor.getMethodType(samDesc.getDescriptor()
                   .replace(")V", ")L" + implMethod.getOwner()
                       + ";"))
-              : Type2.getMethodType(samDesc.getDescriptor()
+              : TypeDescriptor.getMethodType(samDesc.getDescriptor()
                   .replace("(", "(" + ownType.getDescriptor()));
 
           final Handle dynamicHandle = new Handle(Opcodes.H_INVOKESTATIC, this.internalName,
@@ -269,15 +269,15 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
                   null);
           mv.visitCode();
 
-          mv.visitLdcInsn(Type2.getObjectType(implMethod.getOwner()));
+          mv.visitLdcInsn(TypeDescriptor.getObjectType(implMethod.getOwner()));
           // Constructors are found by owner and argument types only, so no name or return type is
           // pushed for them.
           if (!isNewInvokeSpecial) {
             mv.visitLdcInsn(implMethod.getName());
           }
 
-          final Type2 implDesc = Type2.getMethodType(implMethod.getDesc());
-          final Type2[] argTypes = implDesc.getArgumentTypes();
+          final TypeDescriptor implDesc = TypeDescriptor.getMethodType(implMethod.getDesc());
+          final TypeDescriptor[] argTypes = implDesc.getArgumentTypes();
           if (argTypes.length == 0) mv.visitInsn(Opcodes.ACONST_NULL);
           else BytecodeRewriter.pushClassArray(mv, argTypes);
 

@@ -12,7 +12,7 @@ class InitMethodAdapter extends MethodVisitor {
   public InitMethodAdapter(MethodVisitor methodVisitor, String descriptor, InitClassAdapter owner) {
     super(Opcodes.ASM5, methodVisitor);
     int off = 0;
-    for (Type2 type : Type2.getArgumentTypes(descriptor)) {
+    for (TypeDescriptor type : TypeDescriptor.getArgumentTypes(descriptor)) {
       off += type.getSize();
     }
     // Example: "(II)V" spans 2 slots, giving an offset of 1. Original locals 1 and up then move by
@@ -56,7 +56,7 @@ class InitMethodAdapter extends MethodVisitor {
       if ((opcode == Opcodes.PUTFIELD || opcode == Opcodes.PUTSTATIC) && primitive != null) {
         primitive.emitBox(this.mv);
       }
-      this.visitLdcInsn(Type2.getObjectType(type));
+      this.visitLdcInsn(TypeDescriptor.getObjectType(type));
       this.visitLdcInsn(name);
       BytecodeEmitter.pushClassConstant(this.mv, desc);
       if (opcode == Opcodes.GETFIELD || opcode == Opcodes.GETSTATIC) {
@@ -69,8 +69,8 @@ class InitMethodAdapter extends MethodVisitor {
           this.mv.visitTypeInsn(Opcodes.CHECKCAST, primitive.boxInternalName);
           primitive.emitUnbox(this.mv);
         } else {
-          BytecodeRewriter.emitClassNameCheck(this.mv, Type2.getType(desc).getInternalName());
-          this.mv.visitTypeInsn(Opcodes.CHECKCAST, Type2.getType(desc).getInternalName());
+          BytecodeRewriter.emitClassNameCheck(this.mv, TypeDescriptor.getType(desc).getInternalName());
+          this.mv.visitTypeInsn(Opcodes.CHECKCAST, TypeDescriptor.getType(desc).getInternalName());
         }
       } else if (opcode == Opcodes.PUTSTATIC) {
         ReflectionCalls.emitReflectPutStatic(this.mv);
@@ -115,7 +115,7 @@ class InitMethodAdapter extends MethodVisitor {
         // contains this class.
         Label ok = new Label();
         super.visitVarInsn(Opcodes.ALOAD, localsOffset);
-        this.visitLdcInsn(Type2.getObjectType(this.owner.originalName));
+        this.visitLdcInsn(TypeDescriptor.getObjectType(this.owner.originalName));
         super.visitMethodInsn(Opcodes.INVOKEINTERFACE, "java/util/Set", "contains",
             "(Ljava/lang/Object;)Z", true);
         super.visitJumpInsn(Opcodes.IFNE, ok);

@@ -9,7 +9,7 @@ class InvokeMethodVisitor extends ExitAwareMethodAdapter {
 	}
 
 	@Override
-	public void a(int opcode, String owner, String name, String desc, boolean itf) {
+	public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
 		// The MethodAccessor.invoke call is replaced by the hook, with this pushed after the
 		// call's arguments.
 		if (name.equals("invoke")
@@ -18,7 +18,7 @@ class InvokeMethodVisitor extends ExitAwareMethodAdapter {
 			InvocationHooks.emitMethodInvoke(this);
 		}
 		else {
-			super.a(opcode, owner, name, desc, itf);
+			super.visitMethodInsn(opcode, owner, name, desc, itf);
 		}
 	}
 }

@@ -35,10 +35,10 @@ class LoadBundleMethodVisitor extends DelegatingMethodVisitor implements ClassVi
       mv.visitVarInsn(ALOAD, 1); // newBundleName
       // Pushed above the constructor's stream argument, so this call consumes only the two values
       // and the constructor operands stay intact.
-      mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleContext.class),
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class),
         "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;)V", false);
       super.visitMethodInsn(opcode, owner, methodname, descriptor, isInterface);
-      mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleContext.class),
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class),
         "clearContext", "()V", false);
       // The normal path has already cleared the context, so it skips the handler.
       mv.visitJumpInsn(GOTO, endLabel);
@@ -46,7 +46,7 @@ class LoadBundleMethodVisitor extends DelegatingMethodVisitor implements ClassVi
       // The handler clears the context and rethrows, so a constructor failure never leaves stale
       // context on this thread.
       mv.visitLabel(handlerLabel);
-      mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleContext.class),
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class),
         "clearContext", "()V", false);
       mv.visitInsn(ATHROW);
 

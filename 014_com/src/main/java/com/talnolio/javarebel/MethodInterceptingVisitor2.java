@@ -14,8 +14,8 @@ final class MethodInterceptingVisitor2 extends ClassAdapter {
 	 * reaching the downstream visitor.
 	 */
 	@Override
-	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor methodVisitor = super.a(access, name, desc, signature, exceptions);
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor methodVisitor = super.visitMethod(access, name, desc, signature, exceptions);
 		methodVisitor = new JSRInlinerAdapter(methodVisitor, access, name, desc, signature, exceptions);
 
 		return methodVisitor;

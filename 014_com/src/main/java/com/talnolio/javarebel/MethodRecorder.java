@@ -124,7 +124,7 @@ public class MethodRecorder extends MethodVisitor {
      * seen, or 0 before any call.
      */
     @Override
-    public void d(int stack, int locals) {
+    public void visitMaxs(int stack, int locals) {
         instructions.add(new VisitorCall(InsnVisitType.visitMaxs, stack, locals));
         this.maxStack = stack;
         this.maxLocals = locals;
@@ -134,11 +134,11 @@ public class MethodRecorder extends MethodVisitor {
         instructions.add(new VisitorCall(InsnVisitType.visitVarInsn, opcode, varIndex));
     }
     @Override
-    public void a(int opcode, Label label) {
+    public void visitJumpInsn(int opcode, Label label) {
         instructions.add(new VisitorCall(InsnVisitType.visitJumpInsn, opcode, remapLabel(label)));
     }
     @Override
-    public void c(int varIndex, int increment) {
+    public void visitIincInsn(int varIndex, int increment) {
         instructions.add(new VisitorCall(InsnVisitType.visitIincInsn, varIndex, increment));
     }
     @Override
@@ -158,7 +158,7 @@ public class MethodRecorder extends MethodVisitor {
         instructions.add(new VisitorCall(InsnVisitType.visitLocalVariable, name, desc, signature, remapLabel(start), remapLabel(end), index));
     }
     @Override
-    public void b(int line, Label start) {
+    public void visitJumpInsn(int line, Label start) {
         instructions.add(new VisitorCall(InsnVisitType.visitLineNumber, line, remapLabel(start)));
     }
     @Override
@@ -166,7 +166,7 @@ public class MethodRecorder extends MethodVisitor {
         instructions.add(new VisitorCall(InsnVisitType.visitInsn, opcode));
     }
     @Override
-    public void a(int opcode, int operand) {
+    public void visitIntInsn(int opcode, int operand) {
         instructions.add(new VisitorCall(InsnVisitType.visitIntInsn, opcode, operand));
     }
     @Override
@@ -174,7 +174,7 @@ public class MethodRecorder extends MethodVisitor {
         instructions.add(new VisitorCall(InsnVisitType.visitTypeInsn, opcode, txt));
     }
     @Override
-    public void a(int opcode, String owner, String name, String desc) {
+    public void visitFieldInsn(int opcode, String owner, String name, String desc) {
         instructions.add(new VisitorCall(InsnVisitType.visitFieldInsn, opcode, owner, name, desc));
     }
     @Override
@@ -182,7 +182,7 @@ public class MethodRecorder extends MethodVisitor {
         instructions.add(new VisitorCall(InsnVisitType.visitMethodInsn, opcode, owner, name, desc, itf));
     }
     @Override
-    public void b(int opcode, String owner, String name, String desc) {
+    public void visitFieldInsn(int opcode, String owner, String name, String desc) {
         // This overload always throws, so nothing reaches the list through it.
         throw new UnsupportedOperationException();
     }
@@ -197,7 +197,7 @@ public class MethodRecorder extends MethodVisitor {
         instructions.add(new VisitorCall(InsnVisitType.visitLdcInsn, value));
     }
     @Override
-    public void b(String desc, int dims) {
+    public void visitMultiANewArrayInsn(String desc, int dims) {
         instructions.add(new VisitorCall(InsnVisitType.visitMultiANewArrayInsn, desc, dims));
     }
 

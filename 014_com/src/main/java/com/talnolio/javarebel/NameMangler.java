@@ -35,7 +35,7 @@ public class NameMangler {
     MethodVisitor mh = cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, NameMangler.accessorPrefixName(field.getName(), true), NameMangler.accessorDescriptor(field.getDescriptor(), true), null, null);
     mh.visitCode();
     mh.visitFieldInsn(Opcodes.GETSTATIC, originalName, field.getName(), field.getDescriptor());
-    mh.visitInsn(Type2.getType(field.getDescriptor()).getOpcode(Opcodes.IRETURN));
+    mh.visitInsn(TypeDescriptor.getType(field.getDescriptor()).getOpcode(Opcodes.IRETURN));
     mh.visitMaxs(2, 2);
     mh.visitEnd();
   }
@@ -43,7 +43,7 @@ public class NameMangler {
   private static void addSetter(ClassVisitor cv, String originalName, FieldInfo field) {
     MethodVisitor ms = cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, NameMangler.accessorPrefixName(field.getName(), false), NameMangler.accessorDescriptor(field.getDescriptor(), false), null, null);
     ms.visitCode();
-    ms.visitVarInsn(Type2.getType(field.getDescriptor()).getOpcode(Opcodes.ILOAD), 0);
+    ms.visitVarInsn(TypeDescriptor.getType(field.getDescriptor()).getOpcode(Opcodes.ILOAD), 0);
     ms.visitFieldInsn(Opcodes.PUTSTATIC, originalName, field.getName(), field.getDescriptor());
     ms.visitInsn(Opcodes.RETURN);
     ms.visitMaxs(2, 2);

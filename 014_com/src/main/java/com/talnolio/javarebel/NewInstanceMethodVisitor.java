@@ -9,7 +9,7 @@ class NewInstanceMethodVisitor extends ExitAwareMethodAdapter {
 	}
 
 	@Override
-	public void a(int opcode, String owner, String name, String desc, boolean itf) {
+	public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
 		// This call is replaced, not wrapped. The original invocation is never emitted, and this
 		// is pushed after the call's arguments.
 		if (name.equals("newInstance")
@@ -18,7 +18,7 @@ class NewInstanceMethodVisitor extends ExitAwareMethodAdapter {
 			InvocationHooks.emitConstructorNewInstance(this);
 		}
 		else {
-			super.a(opcode, owner, name, desc, itf);
+			super.visitMethodInsn(opcode, owner, name, desc, itf);
 		}
 	}
 }

@@ -15,7 +15,7 @@ class PropertiesInitReturnVisitor extends DelegatingMethodVisitor implements Cla
     // constructor throws.
     if (opcode == RETURN) {
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleReloader.class),
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleReloader.class),
         "attach", "(Ljava/util/PropertyResourceBundle;)V", false);
     }
     super.visitInsn(opcode);

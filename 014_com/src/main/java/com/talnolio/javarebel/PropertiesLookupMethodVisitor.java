@@ -19,7 +19,7 @@ class PropertiesLookupMethodVisitor extends DelegatingMethodVisitor implements C
     // At method entry, if needsUpdate returns false, jump to l8 and run the original code
     // untouched.
     mv.visitVarInsn(ALOAD, 0);
-    mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleReloader.class),
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleReloader.class),
       "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z", false);
     Label l8 = new Label();
     mv.visitJumpInsn(IFEQ, l8);
@@ -34,13 +34,13 @@ class PropertiesLookupMethodVisitor extends DelegatingMethodVisitor implements C
     // With a resources Properties field, that field is refilled from loadProperties; otherwise the
     // lookup Map is refilled from loadMap.
     if (classVisitor.hasResources) {
-      mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleReloader.class),
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleReloader.class),
         "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;", false);
       mv.visitFieldInsn(PUTFIELD, "java/util/PropertyResourceBundle", "resources",
         "Ljava/util/Properties;");
       mv.visitLabel(l8);
     } else {
-      mv.visitMethodInsn(INVOKESTATIC, Type2.getInternalName(BundleReloader.class),
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleReloader.class),
         "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;", false);
       mv.visitFieldInsn(PUTFIELD, "java/util/PropertyResourceBundle", "lookup",
         "Ljava/util/Map;");

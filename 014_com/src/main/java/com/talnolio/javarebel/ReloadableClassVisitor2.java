@@ -267,9 +267,9 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
   }
 
   @Override
-  public AnnotationVisitorBase visitAnnotation( String desc, boolean visible )
+  public AnnotationVisitor visitAnnotation( String desc, boolean visible )
   {
-    AnnotationVisitorBase av = super.visitAnnotation( desc, visible );
+    AnnotationVisitor av = super.visitAnnotation( desc, visible );
     return av;
   }
 

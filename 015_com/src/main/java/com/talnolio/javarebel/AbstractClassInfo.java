@@ -196,7 +196,7 @@ public abstract class AbstractClassInfo extends ClassAdapter {
   }
 
   @Override
-  public void visitHeader(int version, int access, String name, String signature, String superName, String[] interfaces) {
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     this.superName = superName;
     this.interfaces = interfaces;
     this.classVersion = version;
@@ -222,7 +222,7 @@ public abstract class AbstractClassInfo extends ClassAdapter {
       }
     }
     // class version is raised to at least 49
-    super.visitHeader(Math.max(49, version & 0xFFFF), access, name, signature, superName, interfaces);
+    super.visit(Math.max(49, version & 0xFFFF), access, name, signature, superName, interfaces);
   }
 
   public abstract boolean isFrozen();
@@ -359,7 +359,7 @@ public abstract class AbstractClassInfo extends ClassAdapter {
   }
 
   public List<ConstantEntry> getExtraMembers() {
-    return MapWrapper.<ConstantEntry>emptyList();
+    return java.util.Collections.<ConstantEntry>emptyList();
   }
 
   /**

@@ -16,7 +16,7 @@ final class AfterMainExitCallback implements AfterMainCallback {
     public void afterMainCalled() {
         // Plugins load before generation, and exit comes last, so nothing runs after generation.
         PluginManager.loadBootPlugins();
-        new BootstrapGenerator(JRebelAgent.instrumentation).generate();
+        new BootstrapBuilder(JRebelAgent.instrumentation).build();
         System.exit(success ? 0 : 1);
     }
 }

@@ -86,7 +86,7 @@ public class ArgumentConverter {
     String intName = name.replace('.', '/');
     ClassWriter cw = new ClassWriter(1);
     // Version 49 allows ldc of a class constant. 4097 is public synthetic.
-    cw.visitHeader(49, 4097, intName, null, "java/lang/Object", null);
+    cw.visit(49, 4097, intName, null, "java/lang/Object", null);
     {
       MethodVisitor mv = cw.visitMethod(9, "cast", "(Ljava/lang/Object;)" +type.getDescriptor(), null, null);
       mv.visitCode();

@@ -7,7 +7,7 @@ import com.talnolio.reload.ClassChangeDetector;
  */
 public class Autotest {
 
-  private static final boolean autotestAgent = ConfigSettings.getProperty("rebel.autotest.agent") != null;
+  private static final boolean autotestAgent = ConfigProperties.getString("rebel.autotest.agent") != null;
 
   /**
    * @return true if the rebel.autotest.agent setting is present.

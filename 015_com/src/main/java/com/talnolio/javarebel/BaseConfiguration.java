@@ -19,17 +19,17 @@ public abstract class BaseConfiguration implements Configuration {
   
   @Override
   public String getProperty(String key) {
-    return ConfigSettings.getProperty(key);
+    return ConfigProperties.getString(key);
   }
   
   @Override
   public boolean getBoolean(String key) {
-    return ConfigSettings.getBoolean(key);
+    return ConfigProperties.getSettings().getBoolean(key);
   }
   
   @Override
   public String getProductName() {
-    return ConfigSettings.getProductName();
+    return PluginConfig.getProductName();
   }
   
   @Override

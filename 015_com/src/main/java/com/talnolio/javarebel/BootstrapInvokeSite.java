@@ -21,10 +21,10 @@ public class BootstrapInvokeSite implements InvokeSite {
   @Override
   public void emit(MethodVisitor mv) {
       String className = ForwardCallSites.class.getName().replace('.', '/');
-      MethodHandleRef bootstrapMethod = new MethodHandleRef(Opcodes.H_INVOKESTATIC, className, "makeConflictSite", CALL_SITE_DESC, false);
+      Handle bootstrapMethod = new Handle(Opcodes.H_INVOKESTATIC, className, "makeConflictSite", CALL_SITE_DESC, false);
       // The bootstrap receives the owner class and the handle kind as static arguments, matching
       // the trailing Class and int in CALL_SITE_DESC.
-      mv.visitInvokeDynamicInsn(name, desc, bootstrapMethod, JType.getObjectType(owner), opcode);
+      mv.visitInvokeDynamicInsn(name, desc, bootstrapMethod, TypeDescriptor.getObjectType(owner), opcode);
   }
 
 }

@@ -212,14 +212,14 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     mv.visitVarInsn(25, 0);
 
     // load arguments, casting where the descriptors differ
-    Type[] argTypes = Type.getArgumentTypes(superDesc);
-    Type[] designatedArgTypes = Type.getArgumentTypes(desc);
+    TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(superDesc);
+    TypeDescriptor[] designatedArgTypes = TypeDescriptor.getArgumentTypes(desc);
     // Slot 0 holds this, so arguments start at 1; long and double take two slots each.
     int slot = 1;
     for (int slotOfs = 0; slotOfs < argTypes.length; slotOfs++) {
       // Loads use the bridge's own argument types, the locals it actually receives.
-      Type argType = argTypes[slotOfs];
-      Type designatedType = designatedArgTypes[slotOfs];
+      TypeDescriptor argType = argTypes[slotOfs];
+      TypeDescriptor designatedType = designatedArgTypes[slotOfs];
       // 21 = ILOAD
       mv.visitVarInsn(designatedType.getOpcode(21), slot);
       slot += designatedType.getSize();
@@ -249,8 +249,8 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     CodeMarkers.afterInvoke(mv);
 
     // cast the return value if the return types differ
-    Type superRetType = Type.getReturnType(superDesc);
-    Type designatedRetType = Type.getReturnType(desc);
+    TypeDescriptor superRetType = TypeDescriptor.getReturnType(superDesc);
+    TypeDescriptor designatedRetType = TypeDescriptor.getReturnType(desc);
     // The result is cast back to the bridge's own return type when the two differ.
     if (!superRetType.equals(designatedRetType)) {
       mv.visitLdcInsn(designatedRetType);

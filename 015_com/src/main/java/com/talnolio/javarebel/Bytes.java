@@ -20,7 +20,7 @@ public class Bytes {
 	 */
 	public static byte[] toBytes(String value) {
 		try {
-			return value.getBytes(Charsets.UTF_8);
+			return value.getBytes(java.nio.charset.StandardCharsets.UTF_8);
 		} catch(Exception e) { // fall back to the default charset
 			return value.getBytes();
 		}

@@ -7,9 +7,9 @@ import java.io.Serializable;
 import java.lang.reflect.Method;
 
 import org.zeroturnaround.javarebel.Licensing;
-import org.zeroturnaround.javarebel.Licensing$ActivationException;
-import org.zeroturnaround.javarebel.Licensing$ExpiredLicenseException;
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing.ActivationException;
+import org.zeroturnaround.javarebel.Licensing.ExpiredLicenseException;
+import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 
@@ -57,21 +57,21 @@ public class CLILicensingAPIImpl {
       if (args.length > 2) {
         param1 = args[2];
       }
-      Licensing$SDKLicenseInfo licenseInfo = executeCommand(licensing, command, param0, param1);
+      Licensing.SDKLicenseInfo licenseInfo = executeCommand(licensing, command, param0, param1);
       // A null result is still written, as a serialized null reference, so the reader always gets
       // exactly one object.
       writeResult(licenseInfo);
       log.debug("=== API CALL SUCCEEDED");
       System.exit(0);
     }
-    catch (Licensing$ExpiredLicenseException e) {
+    catch (Licensing.ExpiredLicenseException e) {
       // A licensing exception is serialized in place of the license info, so the reader must check
       // the type of the object it receives.
       writeResult(e);
       log.debug("=== API ExpiredLicenseException " + e);
       System.exit(2);
     }
-    catch (Licensing$ActivationException e) {
+    catch (Licensing.ActivationException e) {
       writeResult(e);
       log.debug("=== API ActivationException " + e);
       System.exit(2);
@@ -97,15 +97,15 @@ public class CLILicensingAPIImpl {
     oos.flush();
   }
 
-  private static Licensing$SDKLicenseInfo executeCommand(Licensing licensing, String command, String param0, String param1) throws Licensing$ExpiredLicenseException, Licensing$ActivationException, IOException {
+  private static Licensing.SDKLicenseInfo executeCommand(Licensing licensing, String command, String param0, String param1) throws Licensing.ExpiredLicenseException, Licensing.ActivationException, IOException {
     if (ACTIVATE_FROM_KEY.equals(command)) {
-      Licensing$SDKLicenseInfo lInfo = licensing.activateFromKey(param0, param1);
+      Licensing.SDKLicenseInfo lInfo = licensing.activateFromKey(param0, param1);
       String extra = ft.a().a(lInfo);
       lInfo.setExtra(extra);
       return lInfo;
     }
     if (ACTIVATE_FROM_FILE.equals(command)) {
-      Licensing$SDKLicenseInfo lInfo = licensing.activateFromFile(new File(param0));
+      Licensing.SDKLicenseInfo lInfo = licensing.activateFromFile(new File(param0));
       String extra = ft.a().a(lInfo);
       lInfo.setExtra(extra);
       return lInfo;
@@ -150,9 +150,9 @@ public class CLILicensingAPIImpl {
       // including the 11 thrown here when wasEvalHere returns normally, is rethrown to the caller.
       try {
         licensing.wasEvalHere();
-        throw new Licensing$ActivationException(11, null);
+        throw new Licensing.ActivationException(11, null);
       }
-      catch (Licensing$ActivationException activationException) {
+      catch (Licensing.ActivationException activationException) {
         if (activationException.getFaultCode() == 19) {
           licensing.getTrialEnd();
           return null;

@@ -47,7 +47,7 @@ class CallRewritingVisitor extends MethodVisitorBase {
 		lineNumber = line;
 	}
 
-	@Override public void visitInvokeDynamicInsn(String name, String desc, MethodHandleConstant bsm, Object... bsmArgs) {
+	@Override public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
 		// These bootstrap methods are passed through unchanged
 		if (bsm.getOwner().equals(ClassNames.DISPATCH_BOOTSTRAP)
 		    || bsm.getOwner().equals("java/lang/runtime/ObjectMethods")) {
@@ -67,15 +67,15 @@ class CallRewritingVisitor extends MethodVisitorBase {
 	 * arguments, swaps in a generated method when the implementation has a conflict, and registers
 	 * the lambda.
 	 */
-	private void rewriteBootstrapCall(String name, String desc, MethodHandleConstant bsm, Object[] bsmArgs) {
+	private void rewriteBootstrapCall(String name, String desc, Handle bsm, Object[] bsmArgs) {
 		String origName = name, origDesc = desc;
 
 		// First argument: the functional interface method type
 		JavaType methodType = BaseRemapper.unwrapType((JavaType) bsmArgs[0]);
 
 		// Second argument: the implementation method handle
-		MethodHandleConstant implMethod = BaseRemapper.unwrapHandle((MethodHandleConstant) bsmArgs[1]);
-		MethodHandleConstant conflictMethod = implMethod;
+		Handle implMethod = BaseRemapper.unwrapHandle((Handle) bsmArgs[1]);
+		Handle conflictMethod = implMethod;
 
 		// Third argument: the instantiated method type
 		JavaType lambdaType = BaseRemapper.unwrapType((JavaType) bsmArgs[2]);
@@ -102,7 +102,7 @@ class CallRewritingVisitor extends MethodVisitorBase {
 		ConflictInfo conflictInfo = settings.findConflict(conflictMethod.getOwner(), conflictMethod.getName(), conflictMethod.getDesc(), conflictMethod.getTag() == 6, false);
 
 		if (conflictInfo == null) {
-			conflictMethod = (MethodHandleConstant) settings.mapValue(conflictMethod);
+			conflictMethod = (Handle) settings.mapValue(conflictMethod);
 		}
 		else {
 			// With bootstrapMethod true, createInvokeSite always takes the helper path and returns
@@ -111,7 +111,7 @@ class CallRewritingVisitor extends MethodVisitorBase {
 			if (emitter instanceof MethodInsnSpec) {
 				MethodInsnSpec iSpec = (MethodInsnSpec) emitter;
 				// Pass on reference to the generated method
-				conflictMethod = new MethodHandleConstant(ConflictSiteFactory.toHandleKind(iSpec.getOpcode()), iSpec.getOwner(), iSpec.getName(), iSpec.getDescriptor(), iSpec.getInterfaceFlag());
+				conflictMethod = new Handle(ConflictSiteFactory.toHandleKind(iSpec.getOpcode()), iSpec.getOwner(), iSpec.getName(), iSpec.getDescriptor(), iSpec.getInterfaceFlag());
 			}
 		}
 
@@ -148,7 +148,7 @@ class CallRewritingVisitor extends MethodVisitorBase {
 	 * when the bootstrap owner is remapped, in the owner's as well. A mismatch routes the call
 	 * through a generated static method.
 	 */
-	private void rewriteHandleCall(String name, String desc, MethodHandleConstant bsm, Object[] bsmArgs) {
+	private void rewriteHandleCall(String name, String desc, Handle bsm, Object[] bsmArgs) {
 
 		@SuppressWarnings("hiding")
 		BaseRemapper settings = this.settings;
@@ -173,7 +173,7 @@ class CallRewritingVisitor extends MethodVisitorBase {
 			ConflictSiteFactory.createBootstrapSite(this.generator, name, bsm, bsmArgs, mappedDesc, desc).emit(this.mv);
 		}
 		else {
-			bsm = BaseRemapper.wrapHandle((MethodHandleConstant) settings.mapValue(bsm));
+			bsm = BaseRemapper.wrapHandle((Handle) settings.mapValue(bsm));
 
 			for (int i = 0; i < bsmArgs.length; i++) {
 				bsmArgs[i] = BaseRemapper.unwrapValue(settings.mapValue(bsmArgs[i]));

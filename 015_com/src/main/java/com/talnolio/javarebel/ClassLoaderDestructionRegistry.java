@@ -74,7 +74,7 @@ public class ClassLoaderDestructionRegistry {
       try {
         listener.onDestroy(classLoader);
       } catch (Throwable e) {
-        String msg = "An error occured in a "+ ConfigSettings.getProductName() + " plugin while handling a class loader destroy event:";
+        String msg = "An error occured in a "+ PluginConfig.getProductName() + " plugin while handling a class loader destroy event:";
         logger.errorEcho(msg, e);
       }
     }

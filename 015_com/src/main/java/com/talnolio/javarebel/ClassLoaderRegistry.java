@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VmBooted;
-import com.talnolio.reload.ReloadManager;
+import com.talnolio.reload.CustomLoaderRegistrar;
 
 import java.net.URLClassLoader;
 import java.util.Collections;
@@ -28,7 +28,7 @@ public class ClassLoaderRegistry {
     // Registration is silently skipped until the VM is booted and ready, while the guard is
     // active, or for excluded loaders. A later call may still register the loader.
     if (!VmBooted.booted || !VmBooted.ready) return;
-    if (GuardFacade.isActive()) {
+    if (NestedActivityGuard.isActive()) {
       return;
     }
     if (ConfigurationFactory.getInstance().isClassLoaderExcluded(loader)) {
@@ -41,17 +41,17 @@ public class ClassLoaderRegistry {
     synchronized (registeredLoaders) {
       if (!registeredLoaders.contains(loader)) {
         // create the runtime and attach it to this class loader
-        RebelRuntime runtime = createRuntime(loader);
+        ClassLoaderRegistration runtime = createRuntime(loader);
         ClassLoaderStore.putValue(loader, ClassLoaderRegistry.runtimeKey, runtime);
         registeredLoaders.add(loader);
-        ReloadManager.checkAndRegisterCustomClassLoader(loader);
+        CustomLoaderRegistrar.checkAndRegisterCustomClassLoader(loader);
       }
     }
   }
 
   public static void register(ClassLoader loader, ClassResourceSource source) {
     if (!VmBooted.booted || !VmBooted.ready) return;
-    if (GuardFacade.isActive()) {
+    if (NestedActivityGuard.isActive()) {
       return;
     }
     if (ConfigurationFactory.getInstance().isClassLoaderExcluded(loader)) {
@@ -60,28 +60,28 @@ public class ClassLoaderRegistry {
     synchronized (registeredLoaders) {
       if (!registeredLoaders.contains(loader)) {
         // create the runtime and attach it to this class loader
-        RebelRuntime runtime = createRuntime(loader, source);
+        ClassLoaderRegistration runtime = createRuntime(loader, source);
         ClassLoaderStore.putValue(loader, ClassLoaderRegistry.runtimeKey, runtime);
         registeredLoaders.add(loader);
-        ReloadManager.checkAndRegisterCustomClassLoader(loader);
+        CustomLoaderRegistrar.checkAndRegisterCustomClassLoader(loader);
       }
     }
   }
 
-  public static RebelRuntime getRuntime(ClassLoader loader) {
+  public static ClassLoaderRegistration getRuntime(ClassLoader loader) {
     // Null or unregistered loaders have no runtime.
     if (loader == null || !registeredLoaders.contains(loader)) {
       return null;
     }
 
-    return (RebelRuntime)ClassLoaderStore.getValue(loader, runtimeKey);
+    return (ClassLoaderRegistration)ClassLoaderStore.getValue(loader, runtimeKey);
   }
 
-  private static RebelRuntime createRuntime(URLClassLoader loader) {
+  private static ClassLoaderRegistration createRuntime(URLClassLoader loader) {
     return createRuntime(loader, new LoaderResourceSource(loader));
   }
 
-  private static RebelRuntime createRuntime(ClassLoader loader, ClassResourceSource source) {
-    return new RebelRuntime(loader, source);
+  private static ClassLoaderRegistration createRuntime(ClassLoader loader, ClassResourceSource source) {
+    return new ClassLoaderRegistration(loader, source);
   }
 }

@@ -14,7 +14,7 @@ import com.talnolio.jrebelbase.ClassMeta;
  */
 public class ClassNames {
 
-	private static final Set<String> bootClassNames = MapWrapper.synchronizedSet(new OrderedSet<String>());
+	private static final Set<String> bootClassNames = java.util.Collections.synchronizedSet(new OrderedSet<String>());
 
 	public static String toInternalName(String name) {
 		return name.replace('.', '/');

@@ -67,7 +67,7 @@ final class ClassReloadVisitor extends BaseClassVisitor {
       mv = new LambdaMetafactoryAdapter(mv, name, desc, md);
     }
     // synthetic accessors and lambda bodies are always visited
-    if (AccessFlags.hasFlags(methodAccess, 4096) && (name.startsWith("access$") || name.startsWith("lambda$"))) {
+    if (AccessFlags.hasFlag(methodAccess, 4096) && (name.startsWith("access$") || name.startsWith("lambda$"))) {
       dis = false;
       mv = new ReloadWriter(mv, mi);
     }

@@ -22,9 +22,9 @@ public class ClassRewriteVisitor extends ClassAdapter {
   }
 
   @Override
-  public void visitHeader(int version, int access, String name, String signature, String superName,
+  public void visit(int version, int access, String name, String signature, String superName,
       String[] interfaces) {
-    super.visitHeader(version, access, name, signature, superName, interfaces);
+    super.visit(version, access, name, signature, superName, interfaces);
     this.superName = superName;
     // Later visitMethod calls read superName and classVersion, so the header must be visited
     // first.

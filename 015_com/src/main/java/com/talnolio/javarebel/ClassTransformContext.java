@@ -4,7 +4,7 @@ import com.talnolio.jrebelbase.ManagedClassLoader;
 import com.talnolio.jrebelbase.ReflectiveInvocation;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.VmBooted;
-import com.talnolio.jrebelbase.facade.ReloadPhase;
+import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.util.BootClassUtil;
 import com.talnolio.jrebelbase.util.RedefinitionState;
 import com.talnolio.reload.ClassReloader;
@@ -196,12 +196,12 @@ public class ClassTransformContext {
     // register class with Reloading extensions
     ReloadKey key = null;
     // Updateable classes are handed to the reload service only before the reload phase starts.
-    if(reloadable && (!updateable || ReloadPhase.beforeReload()) && included) {
+    if(reloadable && (!updateable || ReloadState.beforeReload()) && included) {
       key = ReloadService.getInstance().reload(normalizedName, originalBytes, bytes, reloadOptions());
     }
 
     // schedule caching of the instrumented bytes for retransformation
-    if(key != null || Features.isReloadAllowed() && ReloadPhase.beforeReload()) {
+    if(key != null || Features.isReloadAllowed() && ReloadState.beforeReload()) {
       // Bytes are still cached without a key when reloading is allowed and the reload phase has
       // not started.
       MemberRegistry.schedule(new DeferredRedefinition(this, key, bytes));
@@ -313,7 +313,7 @@ public class ClassTransformContext {
   private byte[] tryCachedTransform(ClassMetadata metadata, byte[] bytes) {
     // Returns null before boot, with the service disabled, for an updateable class once the reload
     // phase began, or for an excluded class.
-    if(!VmBooted.booted || !ReloadService.isEnabled() || (updateable && !ReloadPhase.beforeReload()) || !included) {
+    if(!VmBooted.booted || !ReloadService.isEnabled() || (updateable && !ReloadState.beforeReload()) || !included) {
       return null;
     }
 

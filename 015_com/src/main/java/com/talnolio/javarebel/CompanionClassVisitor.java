@@ -55,9 +55,9 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 
 	/** Remembers the superclass name for the generated init methods. */
 	@Override
-	public void visitHeader(int version, int access, String name, String signature, String superName, String[] interfaces) {
+	public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
 		this.superInternalName = superName;
-		super.visitHeader(version, access, name, signature, superInternalName, interfaces);
+		super.visit(version, access, name, signature, superInternalName, interfaces);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class CompanionClasses {
 			// least 50, so 49 becomes 50 and 52 stays 52.
 			int classver = (bytes[6] << 8) | (bytes[7] & 0xFF);
 			classver = Math.max(classver, 50);
-			dst.visitHeader(classver, Opcodes.ACC_PUBLIC, companionName.replace('.', '/'), null, EnumHolder.OBJECT_INTERNAL, null);
+			dst.visit(classver, Opcodes.ACC_PUBLIC, companionName.replace('.', '/'), null, EnumHolder.OBJECT_INTERNAL, null);
 
 			MethodVisitor mv = dst.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC, "<init>", "()V", null, null);
 			mv.visitCode();

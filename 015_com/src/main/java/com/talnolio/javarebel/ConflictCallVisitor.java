@@ -45,7 +45,7 @@ class ConflictCallVisitor extends RemappingCodeEmitter {
     }
 
     @Override
-    public void visitInvokeDynamicInsn(String name, String desc, MethodHandleRef bsm, Object... bsmArgs) {
+    public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
       lastWasNew = false;
       if (bsm.getOwner().equals("java/lang/invoke/LambdaMetafactory") &&
               (bsm.getName().equals("metafactory") || bsm.getName().equals("altMetafactory"))) {
@@ -77,22 +77,22 @@ class ConflictCallVisitor extends RemappingCodeEmitter {
       lastWasNew = false;
     }
 
-    private void visitLambdaMetafactory(String name, String desc, MethodHandleRef bsm, Object[] bsmArgs) {
+    private void visitLambdaMetafactory(String name, String desc, Handle bsm, Object[] bsmArgs) {
       // Ids number lambdas within this method in visit order, starting at 0.
       int lambdaId = lambdaCounter++;
       String refName = name, refDesc = desc;
       // LambdaMetafactory's first three static arguments are the SAM method type, the
       // implementation handle and the instantiated method type.
-      JType refMethodType = VersionRemapper.unmarkType((JType) bsmArgs[0]);
-      MethodHandleRef refMethodHandle = VersionRemapper.unmarkHandle((MethodHandleRef) bsmArgs[1]);
-      MethodHandleRef newRefMethodHandle = refMethodHandle;
-      JType specMethodType = VersionRemapper.unmarkType((JType) bsmArgs[2]);
+      TypeDescriptor refMethodType = VersionRemapper.unmarkType((TypeDescriptor) bsmArgs[0]);
+      Handle refMethodHandle = VersionRemapper.unmarkHandle((Handle) bsmArgs[1]);
+      Handle newRefMethodHandle = refMethodHandle;
+      TypeDescriptor specMethodType = VersionRemapper.unmarkType((TypeDescriptor) bsmArgs[2]);
       VersionRemapper remapper = (VersionRemapper) this.remapper;
       if (remapper != null) {
         remapper.mapMemberOwner(remapper.getClassName(), refName, refDesc);
-        JType rawRefDesc = JType.getReturnType(desc);
+        TypeDescriptor rawRefDesc = TypeDescriptor.getReturnType(desc);
         refDesc = remapper.mapTypeSafely(refDesc);
-        JType reloadedRefDesc = JType.getReturnType(refDesc);
+        TypeDescriptor reloadedRefDesc = TypeDescriptor.getReturnType(refDesc);
 
         // When the functional interface type itself remaps to another class, the SAM type is
         // remapped against that class's module.
@@ -101,21 +101,21 @@ class ConflictCallVisitor extends RemappingCodeEmitter {
           ReloadModule refModule = ModuleRegistry.findModuleByName(refClassName);
           VersionRemapper subRemapper = new VersionRemapper(refClassName, refModule);
           subRemapper.mapMemberOwner(refClassName, name, desc);
-          refMethodType = (JType) subRemapper.mapValue(refMethodType);
+          refMethodType = (TypeDescriptor) subRemapper.mapValue(refMethodType);
         }
 
         try {
-          newRefMethodHandle = (MethodHandleRef) remapper.mapValue(refMethodHandle);
+          newRefMethodHandle = (Handle) remapper.mapValue(refMethodHandle);
         } catch (MethodConflictException ex) {
           InvokeSite invokeSite = InvokeSiteFactory.createInvokeSite(ex, refMethodHandle.getName(),
               InvokeSiteFactory.toStaticOpcode(refMethodHandle.getTag()), generator, false);
           if (invokeSite instanceof DirectInvokeSite) {
             DirectInvokeSite site = (DirectInvokeSite) invokeSite;
-            newRefMethodHandle = new MethodHandleRef(InvokeSiteFactory.fromInvokeOpcode(site.getOpcode()), site.getOwner(), site.getName(), site.getDesc());
+            newRefMethodHandle = new Handle(InvokeSiteFactory.fromInvokeOpcode(site.getOpcode()), site.getOwner(), site.getName(), site.getDesc());
           }
         }
 
-        specMethodType = (JType) remapper.mapValueSafely(specMethodType);
+        specMethodType = (TypeDescriptor) remapper.mapValueSafely(specMethodType);
 
         // bsmArgs is modified in place, so the array passed in holds the marked values afterwards.
         desc = VersionRemapper.markDescriptor(refDesc);
@@ -140,7 +140,7 @@ class ConflictCallVisitor extends RemappingCodeEmitter {
       }
     }
 
-    private void visitPlainIndy(String name, String desc, MethodHandleRef bsm, Object[] bsmArgs) {
+    private void visitPlainIndy(String name, String desc, Handle bsm, Object[] bsmArgs) {
       VersionRemapper remapper = (VersionRemapper) this.remapper;
       if (remapper != null) {
         VersionRemapper ref = remapper;
@@ -163,7 +163,7 @@ class ConflictCallVisitor extends RemappingCodeEmitter {
           invokeSite.emit(mv);
           return;
         } else {
-          bsm = VersionRemapper.markHandle((MethodHandleRef) ref.mapValue(bsm));
+          bsm = VersionRemapper.markHandle((Handle) ref.mapValue(bsm));
           for (int i = 0, l = bsmArgs.length; i < l; i++) {
             bsmArgs[i] = VersionRemapper.markValue(ref.mapValue(bsmArgs[i]));
           }
@@ -209,12 +209,12 @@ class ConflictCallVisitor extends RemappingCodeEmitter {
           if (ReloadControl.isActive()) {
             // If reloading is active we need to generate a method that boxes arguments
             // and calls proper LibraryStubs or ReloadedStubs
-            JType[] typeArgs = JType.getArgumentTypes(desc);
+            TypeDescriptor[] typeArgs = TypeDescriptor.getArgumentTypes(desc);
             // The boxing stub left an Object[] on the stack. Each element is loaded, unboxed or
             // cast, and moved below the array: SWAP for one-slot values, DUP2_X1 plus POP2 for
             // long and double. The final POP drops the array, leaving the arguments in order.
             for (int i = 0; i < typeArgs.length; i++) {
-              JType type = typeArgs[i];
+              TypeDescriptor type = typeArgs[i];
               mv.visitInsn(Opcodes.DUP);
               mv.visitIntInsn(Opcodes.BIPUSH, i);
               mv.visitInsn(Opcodes.AALOAD);

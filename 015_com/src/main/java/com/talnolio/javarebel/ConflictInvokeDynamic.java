@@ -23,7 +23,7 @@ public class ConflictInvokeDynamic implements ConflictEmitter {
 	@Override
 	public void emit(MethodVisitor mv) {
 		// handle kind 6 is a static method
-		MethodHandleConstant bsm = new MethodHandleConstant(6,
+		Handle bsm = new Handle(6,
 			com.talnolio.jrebelbase.facade.ConflictSiteBootstrap.class.getName().replace('.', '/'),
 			"makeConflictSite", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/Class;ILjava/lang/String;)Ljava/lang/invoke/CallSite;", false
 		);

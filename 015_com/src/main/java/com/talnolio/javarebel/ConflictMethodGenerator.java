@@ -308,7 +308,7 @@ class ConflictMethodGenerator {
 	 * The key covers the bootstrap method, name, call-site descriptor and bootstrap arguments, but
 	 * no opcode.
 	 */
-	String generateIndyConflict(String name, MethodHandleConstant bsm, Object[] bsmArgs, String desc, String indyDesc) {
+	String generateIndyConflict(String name, Handle bsm, Object[] bsmArgs, String desc, String indyDesc) {
 		String key = "indy-" + bsm.toString() + name + indyDesc + Arrays.toString(bsmArgs);
 		String existing = conflictNames.get(key);
 		if (existing != null) {

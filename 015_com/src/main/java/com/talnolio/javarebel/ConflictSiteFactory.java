@@ -120,7 +120,7 @@ class ConflictSiteFactory {
 	 * The generated method is static on the class being rewritten and is called with oldDesc, so
 	 * the operand stack stays as the original call site left it.
 	 */
-	public static ConflictEmitter createBootstrapSite(ConflictMethodGenerator methodGen, String name, MethodHandleConstant bsm, Object[] bsmArgs, String oldDesc, String newDesc) {
+	public static ConflictEmitter createBootstrapSite(ConflictMethodGenerator methodGen, String name, Handle bsm, Object[] bsmArgs, String oldDesc, String newDesc) {
 		String conflictMethod = methodGen.generateIndyConflict(name, bsm, bsmArgs, oldDesc, newDesc);
 		return new MethodInsnSpec(184, methodGen.getClassInfo().getName(), conflictMethod, oldDesc, methodGen.getClassInfo().isInterface());
 	}

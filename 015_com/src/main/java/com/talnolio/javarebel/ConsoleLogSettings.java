@@ -8,7 +8,7 @@ final class ConsoleLogSettings {
   /*
    * Show messages which we directly log to System.out/err also in communication console
    */
-  static final boolean consoleLogEnabled = SystemPropertyUtil.getBoolean("rebel.ide.console_log", true);
+  static final boolean consoleLogEnabled = ConfigProperties.getBoolean("rebel.ide.console_log", true);
 
   private ConsoleLogSettings() {}
 }

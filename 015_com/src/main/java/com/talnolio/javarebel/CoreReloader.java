@@ -157,7 +157,7 @@ public abstract class CoreReloader implements Reloader {
                 RebelUtil.dumpToString(l));
         }
         catch (Throwable t) {
-          LOG.errorEcho("An error occured in a " + ConfigSettings.getProductName() + " plugin while handling a class load event", t);
+          LOG.errorEcho("An error occured in a " + PluginConfig.getProductName() + " plugin while handling a class load event", t);
         }
       } else {
         synchronized (loadListeners) {

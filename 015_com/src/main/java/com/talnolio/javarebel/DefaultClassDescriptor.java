@@ -37,8 +37,8 @@ public class DefaultClassDescriptor extends ClassDescriptor {
     this.superName = cs.getSuperName();
     this.sourceFile = cs.getSourceFile();
     // Null interface or inner-class lists become empty lists, so these getters never return null.
-    this.interfaces = cs.interfaces != null ? MapWrapper.unmodifiableList(cs.interfaces) : MapWrapper.emptyList();
-    this.innerClassNames = cs.innerClassNames != null ? MapWrapper.unmodifiableList(cs.innerClassNames) : MapWrapper.emptyList();
+    this.interfaces = cs.interfaces != null ? java.util.Collections.unmodifiableList(cs.interfaces) : java.util.Collections.emptyList();
+    this.innerClassNames = cs.innerClassNames != null ? java.util.Collections.unmodifiableList(cs.innerClassNames) : java.util.Collections.emptyList();
     // Records whether the inner-class list was present, not whether it has entries. An empty but
     // non-null list still makes isInner() true.
     this.hasInnerClasses = cs.innerClassNames != null;
@@ -56,9 +56,9 @@ public class DefaultClassDescriptor extends ClassDescriptor {
     // annotations, typeAnnotations and attributes must be non-null, or isEmpty() throws. The
     // HashSet copy drops duplicates and is unaffected by later changes to the metadata
     // collections.
-    this.overriddenMethods = cs.annotations.isEmpty() ? MapWrapper.emptySet() : MapWrapper.unmodifiableSet(new HashSet(cs.annotations));
-    this.calledMethods = cs.typeAnnotations.isEmpty() ? MapWrapper.emptySet() : MapWrapper.unmodifiableSet(new HashSet(cs.typeAnnotations));
-    this.changedNames = cs.attributes.isEmpty() ? MapWrapper.emptySet() : MapWrapper.unmodifiableSet(new HashSet(cs.attributes));
+    this.overriddenMethods = cs.annotations.isEmpty() ? java.util.Collections.emptySet() : java.util.Collections.unmodifiableSet(new HashSet(cs.annotations));
+    this.calledMethods = cs.typeAnnotations.isEmpty() ? java.util.Collections.emptySet() : java.util.Collections.unmodifiableSet(new HashSet(cs.typeAnnotations));
+    this.changedNames = cs.attributes.isEmpty() ? java.util.Collections.emptySet() : java.util.Collections.unmodifiableSet(new HashSet(cs.attributes));
   }
 
   @Override

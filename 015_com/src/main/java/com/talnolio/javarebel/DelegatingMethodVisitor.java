@@ -14,14 +14,14 @@ public class DelegatingMethodVisitor extends MethodVisitor {
    * Maps each original label to one replacement that all the extra visitors share. The delegate
    * alone keeps the original labels.
    */
-  private final LookupMap<Label, Label> labelMap = new LookupMap<Label, Label>();
+  private final java.util.Map<Label, Label> labelMap = new java.util.HashMap<Label, Label>();
 
   public DelegatingMethodVisitor(MethodVisitor delegate, MethodVisitor... visitors) {
     // No next visitor is set, so nothing is forwarded implicitly. Every event must be passed on by
     // an override here.
     super(327680, null); // ASM5 API level
     this.delegate = delegate;
-    this.visitors = CollectionUtils.asList(visitors);
+    this.visitors = java.util.Arrays.asList(visitors);
   }
 
   @Override
@@ -45,13 +45,13 @@ public class DelegatingMethodVisitor extends MethodVisitor {
   }
 
   @Override
-  public AnnotationVisitor visitTypeAnnotation(int typeRef, String desc,
+  public AnnotationVisitor visitTypeAnnotation(int typeRef, TypePath typePath, String desc,
       boolean visible) {
     for (MethodVisitor visitor : visitors) {
-      visitor.visitTypeAnnotation(typeRef, desc, visible);
+      visitor.visitTypeAnnotation(typeRef, typePath, desc, visible);
     }
 
-    return delegate.visitTypeAnnotation(typeRef, desc, visible);
+    return delegate.visitTypeAnnotation(typeRef, typePath, desc, visible);
   }
 
   public void visitAttribute(Attribute attribute) {

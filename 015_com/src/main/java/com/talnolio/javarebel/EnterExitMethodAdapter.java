@@ -21,7 +21,7 @@ class EnterExitMethodAdapter extends MethodAdapter implements ClassTransformer {
     // ActivityGuard.enter();
     mv.visitMethodInsn(
         Opcodes.INVOKESTATIC,
-        JType.classDescriptor(ActivityGuard.class),
+        TypeDescriptor.classDescriptor(ActivityGuard.class),
         "enter",
         "()V", false);
 
@@ -38,7 +38,7 @@ class EnterExitMethodAdapter extends MethodAdapter implements ClassTransformer {
       // ActivityGuard.exit();
       mv.visitMethodInsn(
           Opcodes.INVOKESTATIC,
-          JType.classDescriptor(ActivityGuard.class),
+          TypeDescriptor.classDescriptor(ActivityGuard.class),
           "exit",
           "()V", false);
     }
@@ -54,14 +54,14 @@ class EnterExitMethodAdapter extends MethodAdapter implements ClassTransformer {
     // ActivityGuard.exit(); then rethrow the caught exception
     mv.visitMethodInsn(
         Opcodes.INVOKESTATIC,
-        JType.classDescriptor(ActivityGuard.class),
+        TypeDescriptor.classDescriptor(ActivityGuard.class),
         "exit",
         "()V", false);
 
     mv.visitInsn(Opcodes.ATHROW);
 
     // A null type catches every throwable, and ATHROW rethrows the caught one.
-    mv.visitTryCatch(startLabel, endLabel, endLabel, null);
+    mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
 
     super.visitMaxs(maxStack, maxLocals);
   }

@@ -27,7 +27,7 @@ public class FieldAccessorGenerator
     // type; every other proxy takes Object and casts.
     if ((AccessFlags.isPrivate(member.access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
-      desc = "(" + JType.getObjectType(className).getDescriptor() + ")" + member.getName();
+      desc = "(" + TypeDescriptor.getObjectType(className).getDescriptor() + ")" + member.getName();
     }
     // static synthetic, without final, volatile and transient
     MethodVisitor code = cv.visitMethod(0x1008 | member.access & ~0xd0, name, desc, null, null);
@@ -52,7 +52,7 @@ public class FieldAccessorGenerator
       ObjectPusher.loadTargetAs(code, className);
     }
     code.visitFieldInsn(180, className, member.getDescriptor(), member.getName());
-    code.visitInsn(JType.getType(member.getName()).getOpcode(172));
+    code.visitInsn(TypeDescriptor.getType(member.getName()).getOpcode(172));
   }
   
   /**
@@ -63,7 +63,7 @@ public class FieldAccessorGenerator
     Label L0 = new Label();
     Label L1 = new Label();
     boolean staticField = (AccessFlags.isPrivate(member.access)) && (!ReloadInvocationRewriter.containsParens(className));
-    JType type = JType.getType(member.getName());
+    TypeDescriptor type = TypeDescriptor.getType(member.getName());
     int retOpcode = type.getOpcode(172);
     
     if (staticField) {
@@ -126,9 +126,9 @@ public class FieldAccessorGenerator
     } else {
       ObjectPusher.loadTargetAs(code, className);
     }
-    code.visitLdcInsn(JType.getObjectType(className));
+    code.visitLdcInsn(TypeDescriptor.getObjectType(className));
     ReflectionCallRewriter.pushInt(code, member.flags);
-    ReflectionCallRewriter.pushClassOrVoid(code, JType.getType(member.getName()));
+    ReflectionCallRewriter.pushClassOrVoid(code, TypeDescriptor.getType(member.getName()));
     FieldAccessCalls.emitGet(code);
     code.visitInsn(89);
     ValueChecks.emitValueCheck(code);
@@ -157,7 +157,7 @@ public class FieldAccessorGenerator
     String desc = "(" + EnumHolder.OBJECT_DESC + member.getName() + ")V";
     if ((AccessFlags.isPrivate(member.access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
-      desc = "(" + JType.getObjectType(className).getDescriptor() + member.getName() + ")V";
+      desc = "(" + TypeDescriptor.getObjectType(className).getDescriptor() + member.getName() + ")V";
     }
     // static synthetic, without final, volatile and transient
     MethodVisitor code = cv.visitMethod(0x1008 | member.access & ~0xd0, name, desc, null, null);
@@ -181,7 +181,7 @@ public class FieldAccessorGenerator
     } else {
       ObjectPusher.loadTargetAs(code, className);
     }
-    code.visitVarInsn(JType.getType(member.getName()).getOpcode(21), 1);
+    code.visitVarInsn(TypeDescriptor.getType(member.getName()).getOpcode(21), 1);
     code.visitFieldInsn(181, className, member.getDescriptor(), member.getName());
     code.visitInsn(177);
   }
@@ -194,7 +194,7 @@ public class FieldAccessorGenerator
     } else {
       ObjectPusher.loadTargetAs(code, className);
     }
-    code.visitVarInsn(JType.getType(member.getName()).getOpcode(21), 1);
+    code.visitVarInsn(TypeDescriptor.getType(member.getName()).getOpcode(21), 1);
     // The field is written in place first; the same value then also goes through the generic set,
     // boxed, with the class literal and flags.
     code.visitFieldInsn(181, className, member.getDescriptor(), member.getName());
@@ -202,10 +202,10 @@ public class FieldAccessorGenerator
       ObjectPusher.loadTarget(code);
     } else {
       // Non-private targets are loaded as VersionedObject for the owner lookup.
-      ObjectPusher.loadTargetAs(code, JType.internalNameOf(VersionedObject.class));
+      ObjectPusher.loadTargetAs(code, TypeDescriptor.internalNameOf(VersionedObject.class));
     }
     ObjectPusher.emitOwnerLookup(code, className);
-    ObjectPusher.pushClassLiteral(code, JType.getObjectType(className));
+    ObjectPusher.pushClassLiteral(code, TypeDescriptor.getObjectType(className));
     ReflectionCallRewriter.pushInt(code, member.flags);
     ObjectPusher.loadBoxedArg(code, 1, member.getName());
     FieldAccessCalls.emitSet(code);
@@ -262,11 +262,11 @@ public class FieldAccessorGenerator
       
       code.visitLabel(l1);
       code.visitFrame(-1, fallThroughFrame.length, fallThroughFrame, 2, new Object[] { ownerName, "java/lang/Object" });
-      ReflectionCallRewriter.emitConvert(code, JType.getType(fieldDesc).getInternalName());
-      code.visitTypeInsn(192, JType.getType(fieldDesc).getInternalName());
+      ReflectionCallRewriter.emitConvert(code, TypeDescriptor.getType(fieldDesc).getInternalName());
+      code.visitTypeInsn(192, TypeDescriptor.getType(fieldDesc).getInternalName());
       
       code.visitLabel(l0);
-      code.visitFrame(-1, fallThroughFrame.length, fallThroughFrame, 2, new Object[] { ownerName, JType.getType(fieldDesc).getInternalName() });
+      code.visitFrame(-1, fallThroughFrame.length, fallThroughFrame, 2, new Object[] { ownerName, TypeDescriptor.getType(fieldDesc).getInternalName() });
     }
     code.visitFieldInsn(181, ownerName, fieldName, fieldDesc);
     code.visitVarInsn(25, 5);
@@ -310,7 +310,7 @@ public class FieldAccessorGenerator
       Object[] frameArgs = FrameUtil.buildFrameArgsFromFlags(name, 0, "(" + EnumHolder.STRING_DESC + EnumHolder.OBJECT_DESC + "ZI)" + EnumHolder.OBJECT_DESC);
       code.visitFrame(-1, frameArgs.length, frameArgs, 0, FrameTypes.EMPTY);
       if (methodsInfo.usesGenericAccess()) {
-        ObjectPusher.pushClassLiteral(code, JType.getObjectType(name));
+        ObjectPusher.pushClassLiteral(code, TypeDescriptor.getObjectType(name));
         code.visitVarInsn(25, 0);
         code.visitVarInsn(25, 2);
         code.visitVarInsn(21, 4);

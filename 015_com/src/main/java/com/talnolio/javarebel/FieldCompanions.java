@@ -128,7 +128,7 @@ public class FieldCompanions {
         // fields use the origin's _jr$$sg$/_jr$$sp$ accessors, and public ones are reached by
         // GETSTATIC/PUTSTATIC directly.
         if ((method.hasShortName()) && (AccessFlags.isFinal(method.access))) {
-          getter.visitLdcInsn(JType.getObjectType(origClassName));
+          getter.visitLdcInsn(TypeDescriptor.getObjectType(origClassName));
           getter.visitLdcInsn(method.getDescriptor());
           FinalFieldHooks.emitGetFinalFieldFromOrigin(getter);
           ModeEnum.valueOf(method.getName()).emitUnbox(getter);
@@ -138,7 +138,7 @@ public class FieldCompanions {
           getter.visitFieldInsn(178, origClassName, method.getDescriptor(), method.getName());
         }
         // 172 (IRETURN) is adapted to the field type, e.g. LRETURN for "J".
-        getter.visitInsn(JType.getType(method.getName()).getOpcode(172));
+        getter.visitInsn(TypeDescriptor.getType(method.getName()).getOpcode(172));
         getter.visitMaxs(1, 1);
         getter.visitEnd();
         
@@ -146,14 +146,14 @@ public class FieldCompanions {
         setter.visitCode();
         ReflectionCallRewriter.pushMarker0(setter);
         // The setter is static, so the new value is parameter 0.
-        setter.visitVarInsn(JType.getType(method.getName()).getOpcode(21), 0);
+        setter.visitVarInsn(TypeDescriptor.getType(method.getName()).getOpcode(21), 0);
         
         if (AccessFlags.isFinal(method.access)) {
           if (method.hasShortName()) {
             // Only short-name values are boxed; reference values are already objects.
             ModeEnum.valueOf(method.getName()).emitBox(setter);
           }
-          setter.visitLdcInsn(JType.getObjectType(origClassName));
+          setter.visitLdcInsn(TypeDescriptor.getObjectType(origClassName));
           setter.visitLdcInsn(method.getDescriptor());
           FinalFieldHooks.emitPutFinalFieldFromOrigin(setter);
         } else if (!AccessFlags.isPublic(method.access)) {

@@ -26,17 +26,17 @@ public final class FieldInfo {
   private volatile String cachedValue = null;
 
   FieldInfo(String name, String description, int access, int flags) {
-    this.descriptorIndex = MemberKeys.intern(name, description);
+    this.descriptorIndex = MemberIndex.indexOf(name, description);
     this.access = access;
     this.flags = flags;
   }
 
   public String getName() {
-    return MemberKeys.getName(descriptorIndex);
+    return MemberIndex.nameOf(descriptorIndex);
   }
 
   public String getDescriptor() {
-    return MemberKeys.getDescriptor(descriptorIndex);
+    return MemberIndex.descriptorOf(descriptorIndex);
   }
 
   @Override

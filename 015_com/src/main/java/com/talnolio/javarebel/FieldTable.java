@@ -17,7 +17,7 @@ public class FieldTable {
   /**
    * Keys are name and descriptor joined with no separator, e.g. "run" plus "()V" gives "run()V".
    */
-  protected final Set<String> ignoredKeys = MapWrapper.synchronizedSet(new OrderedSet<String>(1));
+  protected final Set<String> ignoredKeys = java.util.Collections.synchronizedSet(new OrderedSet<String>(1));
 
   final ClassDescriptor owner;
 
@@ -67,7 +67,7 @@ public class FieldTable {
   }
 
   public List<FieldInfo> getFields() {
-    return MapWrapper.unmodifiableList(fields);
+    return java.util.Collections.unmodifiableList(fields);
   }
 
   public boolean isEmpty() {

@@ -25,9 +25,9 @@ public class FilteringMethodVisitor extends ExitInsnAdapter {
     }
 
     @Override
-    public void visitMethodInsnWithItf(int opcode, String owner, String name, String desc, boolean itf) {
+    public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         if (classInfo == null || !ReflectionCallRewriter.rewriteMethodInsn(mv, opcode, owner, name, desc, classInfo))
-            super.visitMethodInsnWithItf(opcode, owner, name, desc, itf);
+            super.visitMethodInsn(opcode, owner, name, desc, itf);
         else
             stackSize = Math.max(stackSize, 2);
     }

@@ -11,7 +11,7 @@ import com.talnolio.reload.ModuleRegistry;
 class FinalClassCache {
 
 	private final WeakReference<ClassLoader> loaderRef;
-	private final Set<String> finalNames = MapWrapper.synchronizedSet(new OrderedSet<String>());
+	private final Set<String> finalNames = java.util.Collections.synchronizedSet(new OrderedSet<String>());
 
 	FinalClassCache(ClassLoader classLoader) {
 		this.loaderRef = new WeakReference<ClassLoader>(classLoader);

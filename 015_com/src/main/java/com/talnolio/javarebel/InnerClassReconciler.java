@@ -21,14 +21,14 @@ public class InnerClassReconciler extends AbstractReconciler<ClassDescriptor2> {
     // reported as removed.
     if (newDescriptors.isEmpty()) {
       // no inner classes
-      return new ChangeSet(MapWrapper.<ClassDescriptor2>emptyList(), new CopiedList<ClassDescriptor2>(changeSet.getDependencies(name)));
+      return new ChangeSet(java.util.Collections.<ClassDescriptor2>emptyList(), new CopiedList<ClassDescriptor2>(changeSet.getDependencies(name)));
     }
     // On first sight of the outer class the list is stored as is. No renaming is needed because
     // there is nothing to clash with.
     if (!changeSet.hasDependencies(name)) {
       // nothing there, simply store
       changeSet.setDependencies(name, newDescriptors);
-      return new ChangeSet(new CopiedList<ClassDescriptor2>(newDescriptors), MapWrapper.<ClassDescriptor2>emptyList());
+      return new ChangeSet(new CopiedList<ClassDescriptor2>(newDescriptors), java.util.Collections.<ClassDescriptor2>emptyList());
     } else {
       // The tracker is looked up in order: the argument, then by versioned name, then the current
       // one. The current one is accepted only if it owns the versioned name, otherwise this
@@ -70,8 +70,8 @@ public class InnerClassReconciler extends AbstractReconciler<ClassDescriptor2> {
     // sort by name
     Comparator<ClassDescriptor2> cmp = new NameComparator(this);
     // Both lists are put in the same name order before pairing.
-    MapWrapper.sort(oldInners, cmp);
-    MapWrapper.sort(newInners, cmp);
+    java.util.Collections.sort(oldInners, cmp);
+    java.util.Collections.sort(newInners, cmp);
 
     List<NamePair> mapping = new CopiedList<NamePair>();
 

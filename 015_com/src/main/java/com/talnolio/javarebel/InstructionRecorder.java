@@ -153,25 +153,25 @@ public class InstructionRecorder extends MethodAdapter {
 
 
   @Override
-  public void visitLdc(Object cst) {
+  public void visitLdcInsn(Object cst) {
     if(!abandoned && recording) {
       currentBlock.addListener(new ConstantInstruction(cst));
     }
     lastWasGetClass = false;
-    super.visitLdc(cst);
+    super.visitLdcInsn(cst);
   }
 
 
   @Override
-  public void visitLookupSwitch(Label dflt, int[] keys, Label[] labels) {
+  public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
     abandoned = true;
     lastWasGetClass = false;
-    super.visitLookupSwitch(dflt, keys, labels);
+    super.visitLookupSwitchInsn(dflt, keys, labels);
   }
 
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String desc, BootstrapHandle bsm, Object... bsmArgs) {
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
     if(!abandoned && recording) {
       if(desc.charAt(desc.length() - 1) == 'V') {
         abandoned = true;
@@ -219,20 +219,20 @@ public class InstructionRecorder extends MethodAdapter {
 
 
   @Override
-  public void visitStringInt(String string, int value) {
+  public void visitMultiANewArrayInsn(String string, int value) {
     if(!abandoned && recording) {
       currentBlock.addListener(new NamedIntInstruction(string, value));
     }
     lastWasGetClass = false;
-    super.visitStringInt(string, value);
+    super.visitMultiANewArrayInsn(string, value);
   }
 
 
   @Override
-  public void visitTableSwitch(int min, int max, Label dflt, Label... labels) {
+  public void visitTableSwitchInsn(int min, int max, Label dflt, Label... labels) {
     abandoned = true;
     lastWasGetClass = false;
-    super.visitTableSwitch(min, max, dflt, labels);
+    super.visitTableSwitchInsn(min, max, dflt, labels);
   }
 
 

@@ -37,7 +37,7 @@ public class InvokeSiteFactory {
     if (ReloadControl.isActive()) {
        // If reloading is active we need to generate a method that boxes arguments
        // and calls proper LibraryStubs or ReloadedStubs
-       d = JType.getMethodDescriptor(JType.getType("[Ljava/lang/Object;"), JType.getArgumentTypes(d));
+       d = TypeDescriptor.getMethodDescriptor(TypeDescriptor.getType("[Ljava/lang/Object;"), TypeDescriptor.getArgumentTypes(d));
       // d keeps the arguments but returns Object[], e.g. "(La/B;I)V" becomes
       // "(La/B;I)[Ljava/lang/Object;".
       newTarget = conflictMethodGenerator.generateBoxingStub(opcode, c, methodName, d, ex);
@@ -64,7 +64,7 @@ public class InvokeSiteFactory {
     return new BootstrapInvokeSite(fromInvokeOpcode(opcode), c, methodName, d);
   }
 
-  public static InvokeSite createIndySite(ConflictMethodGenerator conflictMethodGenerator, String name, MethodHandleRef bsm, Object[] args, String methodDesc, String newMethodDesc) {
+  public static InvokeSite createIndySite(ConflictMethodGenerator conflictMethodGenerator, String name, Handle bsm, Object[] args, String methodDesc, String newMethodDesc) {
     String newTarget = conflictMethodGenerator.generateIndyStub(name, bsm, args, methodDesc, newMethodDesc);
     return new DirectInvokeSite(Opcodes.INVOKESTATIC, conflictMethodGenerator.getConfig().getClassName(), newTarget, methodDesc);
   }

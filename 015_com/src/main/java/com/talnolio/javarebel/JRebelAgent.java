@@ -574,7 +574,7 @@ public class JRebelAgent {
             // subList(0, 0) is valid on an empty list, so no exception occurs.
             new ArrayList<Integer>().subList(0, 0).iterator();
             Arrays.asList(new Object(), new Object()).subList(0, 0);
-            Map<Integer, Integer> kvps = MapWrapper.wrap(new WeakIdentityHashMap<Integer, Integer>());
+            Map<Integer, Integer> kvps = java.util.Collections.synchronizedMap(new WeakIdentityHashMap<Integer, Integer>());
             kvps.put(1, 1);
             kvps.values().iterator();
             kvps.keySet().iterator();

@@ -131,7 +131,7 @@ public class JRebelVersion implements Comparable {
   private JRebelVersion() {
     // Instances come only from parse; any call to this constructor fails, including reflective
     // ones.
-    throw new UnsupportedCallException("JRebelVersion()");
+    throw new UnsupportedOperationException("JRebelVersion()");
   }
 
   private JRebelVersion(String versionString) {
@@ -148,11 +148,11 @@ public class JRebelVersion implements Comparable {
     // 5.1.6 > 5.1-SNAPSHOT
     // 5.1.6-SNAPSHOT > 5.1.5.007
 
-    int result = new ComparisonBuilder().append(major, other.major)
+    int result = new org.apache.commons.lang3.builder.CompareToBuilder().append(major, other.major)
         .append(minor, other.minor)
         .append(patch, other.patch)
         .append(suffix, other.suffix)
-        .result();
+        .toComparison();
 
     // When the numbers and suffix tie, the qualifier decides. A release beats a snapshot, a
     // release candidate beats a milestone, and a plain release beats both. The qualifier numbers
@@ -171,15 +171,15 @@ public class JRebelVersion implements Comparable {
       } else if (!other.rcFlag && !other.milestoneFlag && (milestoneFlag || rcFlag)) {
         result = -1;
       } else {
-        result = new ComparisonBuilder().appendFlags(milestoneFlag, other.milestoneFlag)
-            .appendFlags(snapshotFlag, other.snapshotFlag)
+        result = new org.apache.commons.lang3.builder.CompareToBuilder().append(milestoneFlag, other.milestoneFlag)
+            .append(snapshotFlag, other.snapshotFlag)
             .append(milestone, other.milestone)
             .append(milestoneSuffix, other.milestoneSuffix)
-            .appendFlags(rcFlag, other.rcFlag)
+            .append(rcFlag, other.rcFlag)
             .append(releaseCandidate, other.releaseCandidate)
             .append(rcSuffix, other.rcSuffix)
             .
-          result();
+          toComparison();
       }
     }
     return result;
@@ -198,19 +198,19 @@ public class JRebelVersion implements Comparable {
     }
     JRebelVersion rhs = (JRebelVersion)obj;
     // Uses the same fields as hashCode, which keeps the two consistent.
-    return new EqualityBuilder().withSuper(super.equals(obj))
+    return new org.apache.commons.lang3.builder.EqualsBuilder().appendSuper(super.equals(obj))
         .append(major, rhs.major)
         .append(minor, rhs.minor)
         .append(patch, rhs.patch)
         .append(suffix, rhs.suffix)
-        .appendFlags(milestoneFlag, rhs.milestoneFlag)
+        .append(milestoneFlag, rhs.milestoneFlag)
         .append(milestone, rhs.milestone)
         .append(milestoneSuffix, rhs.milestoneSuffix)
-        .appendFlags(rcFlag, rhs.rcFlag)
+        .append(rcFlag, rhs.rcFlag)
         .append(releaseCandidate, rhs.releaseCandidate)
         .append(rcSuffix, rhs.rcSuffix)
         .
-      isEqual();
+      isEquals();
   }
 
   public Integer getMajor() {
@@ -247,18 +247,18 @@ public class JRebelVersion implements Comparable {
 
   @Override
   public int hashCode() {
-    return new HashBuilder(17, 37).append(major)
+    return new org.apache.commons.lang3.builder.HashCodeBuilder(17, 37).append(major)
         .append(minor)
         .append(patch)
         .append(suffix)
-        .appendFlag(milestoneFlag)
+        .append(milestoneFlag)
         .append(milestone)
         .append(milestoneSuffix)
-        .appendFlag(rcFlag)
+        .append(rcFlag)
         .append(releaseCandidate)
         .append(rcSuffix)
         .
-      toHash();
+      toHashCode();
   }
 
   public boolean hasMilestone() {

@@ -270,7 +270,7 @@ public class JavaAgent {
      */
     private static void reprocessClass(Class<?> clazz, ClassBytecodeProcessor classBytecodeProcessor) {
         try {
-            final byte[] bytes = BootstrapGenerator.getBytecode(clazz);
+            final byte[] bytes = BootstrapBuilder.readClassBytes(clazz);
             final byte[] processed = classBytecodeProcessor.process(clazz.getClassLoader(), clazz.getName(), bytes);
             final ClassDefinition classDefinition = new ClassDefinition(clazz, processed);
 

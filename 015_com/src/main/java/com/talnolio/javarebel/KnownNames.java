@@ -55,8 +55,6 @@ import java.lang.reflect.TypeVariable;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
-import sun.reflect.ConstructorAccessor;
-import sun.reflect.MethodAccessor;
 
 /**
  * Names shared by the bytecode readers and emitters. Each type appears in internal form and
@@ -127,17 +125,17 @@ public interface KnownNames {
   String TYPE_VARIABLE_DESC = TypeDescriptor.getDescriptor(TypeVariable.class);
   String GENERIC_DECLARATION_INTERNAL = TypeDescriptor.getInternalName(GenericDeclaration.class);
   String GENERIC_DECLARATION_DESC = TypeDescriptor.getDescriptor(GenericDeclaration.class);
-  String CONSTRUCTOR_ACCESSOR_INTERNAL = TypeDescriptor.getInternalName(ConstructorAccessor.class);
-  String CONSTRUCTOR_ACCESSOR_DESC = TypeDescriptor.getDescriptor(ConstructorAccessor.class);
-  String METHOD_ACCESSOR_INTERNAL = TypeDescriptor.getInternalName(MethodAccessor.class);
-  String METHOD_ACCESSOR_DESC = TypeDescriptor.getDescriptor(MethodAccessor.class);
+  String CONSTRUCTOR_ACCESSOR_INTERNAL = "sun/reflect/ConstructorAccessor";
+  String CONSTRUCTOR_ACCESSOR_DESC = "Lsun/reflect/ConstructorAccessor;";
+  String METHOD_ACCESSOR_INTERNAL = "sun/reflect/MethodAccessor";
+  String METHOD_ACCESSOR_DESC = "Lsun/reflect/MethodAccessor;";
   String THREAD_INFO_DESC = TypeDescriptor.getDescriptor(ThreadInfo.class);
   String RELOAD_MANAGER_INTERNAL = TypeDescriptor.getInternalName(ReloadManager.class);
   String RELOAD_MANAGER_DESC = TypeDescriptor.getDescriptor(ReloadManager.class);
   String FIELD_ACCESSOR_FACTORY_INTERNAL = TypeDescriptor.getInternalName(FieldAccessorFactory.class);
   String FIELD_ACCESSOR_FACTORY_DESC = TypeDescriptor.getDescriptor(FieldAccessorFactory.class);
-  String BOOTSTRAP_GENERATOR_INTERNAL = TypeDescriptor.getInternalName(BootstrapGenerator.class);
-  String BOOTSTRAP_GENERATOR_DESC = TypeDescriptor.getDescriptor(BootstrapGenerator.class);
+  String BOOTSTRAP_GENERATOR_INTERNAL = TypeDescriptor.getInternalName(BootstrapBuilder.class);
+  String BOOTSTRAP_GENERATOR_DESC = TypeDescriptor.getDescriptor(BootstrapBuilder.class);
   String ORDERED_SET_INTERNAL = TypeDescriptor.getInternalName(OrderedSet.class);
   String ORDERED_SET_DESC = TypeDescriptor.getDescriptor(OrderedSet.class);
   /**

@@ -20,10 +20,10 @@ public class LambdaSupportClassVisitor extends ClassAdapter {
   }
 
   @Override
-  public void visitClass(int version, int access, String name, String signature, String superName, String[] interfaces) {
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     this.className = name;
     // The superclass is replaced whatever the original superName was.
-    super.visitClass(version, access, name, signature, KnownNames.JREBEL_H_INTERNAL, interfaces);
+    super.visit(version, access, name, signature, KnownNames.JREBEL_H_INTERNAL, interfaces);
   }
 
   @Override

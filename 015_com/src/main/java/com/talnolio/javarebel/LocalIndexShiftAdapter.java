@@ -15,9 +15,9 @@ public class LocalIndexShiftAdapter extends ExitInsnAdapter {
   }
 
   @Override
-  public void visitMethodInsnWithItf(int opcode, String owner, String name, String descriptor, boolean isIntf) {
+  public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isIntf) {
     if (!ReflectionCallRewriter.rewriteClassObjectInvoke(mv, opcode, owner, name, descriptor, context)) {
-      super.visitMethodInsnWithItf(opcode, owner, name, descriptor, isIntf);
+      super.visitMethodInsn(opcode, owner, name, descriptor, isIntf);
     } else {
       // A rewritten invoke may need two extra stack slots. Math.max keeps the reserve at 2 however
       // many calls are rewritten.

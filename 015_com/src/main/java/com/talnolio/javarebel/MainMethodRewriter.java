@@ -11,8 +11,8 @@ public class MainMethodRewriter extends ClassAdapter implements ClassTransformer
   }
 
   @Override
-  public void visitHeader(int access, int version, String name, String signature, String superName, String[] interfaces) {
-    super.visitHeader(Math.max(access & 65535, 49), version, name, signature, superName, interfaces);
+  public void visit(int access, int version, String name, String signature, String superName, String[] interfaces) {
+    super.visit(Math.max(access & 65535, 49), version, name, signature, superName, interfaces);
     // MainInvokeAdapter reads className, so the header must be visited before any method.
     this.className = name;
   }

@@ -19,14 +19,14 @@ public class MarkerAwareClassVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public void visitHeader(int version, int access, String name, String sig, String superName, String[] interfaces) {
+  public void visit(int version, int access, String name, String sig, String superName, String[] interfaces) {
     // Only an exact version match sets the flag. Nothing resets it, so it stays set for the rest
     // of this visitor's life.
     if (version == markerVersion) {
       markerSeen = true;
     }
 
-    super.visitHeader(version, access, name, sig, superName, interfaces);
+    super.visit(version, access, name, sig, superName, interfaces);
   }
 
   @Override

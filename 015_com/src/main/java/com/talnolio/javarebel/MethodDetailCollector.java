@@ -9,7 +9,7 @@ public class MethodDetailCollector extends LambdaTable {
     super(cd);
   }
 
-  public void addMethodDetails(String owner, String name, int access, String iname, String idesc, JType jtype, Handle handle, Handle otherHandle, JType type, JType[] jtypeArray, JType[] jjtypeArray) {
+  public void addMethodDetails(String owner, String name, int access, String iname, String idesc, TypeDescriptor jtype, Handle handle, Handle otherHandle, TypeDescriptor type, TypeDescriptor[] jtypeArray, TypeDescriptor[] jjtypeArray) {
       LambdaInfo i = new LambdaInfo(this, owner, name, access, iname, idesc, jtype, handle, otherHandle, type, jtypeArray, jjtypeArray);
       lambdas.add(i);
   }

@@ -35,7 +35,7 @@ public class MethodRedirectEmitter {
 			break;
 		}
 		case STATICMETHOD: {
-			mv.visitLdcInsn(JType.getObjectType(className));
+			mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
 	        mv.visitFieldInsn(180, EnumHolder.CLASS_INTERNAL, "_jr$isRel", "Z");
 	        mv.visitJumpInsn(154, reloadLabel);
 			break;
@@ -72,15 +72,15 @@ public class MethodRedirectEmitter {
     private static void emitIndyRedirect(MethodVisitor mv, RedirectMethodKind kind, String className, String targetName,
         String descriptor, int access, Label done) {
 
-        JType returnType = JType.getReturnType(descriptor);
-        JType[] argumentTypes = JType.getArgumentTypes(descriptor);
+        TypeDescriptor returnType = TypeDescriptor.getReturnType(descriptor);
+        TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(descriptor);
 
         // For instance kinds the receiver in slot 0 becomes the first call-site argument, so the
         // descriptor gains a leading parameter.
         if (kind != RedirectMethodKind.STATICMETHOD) {
         	// add this
             mv.visitVarInsn(25, 0);
-            descriptor = "(" + JType.getObjectType(className).getInternalName() + descriptor.substring(1);
+            descriptor = "(" + TypeDescriptor.getObjectType(className).getInternalName() + descriptor.substring(1);
         }
 
         ReflectionCallRewriter.loadArguments(mv, argumentTypes, kind == RedirectMethodKind.STATICMETHOD);
@@ -102,8 +102,8 @@ public class MethodRedirectEmitter {
     private static void emitReflectiveRedirect(MethodVisitor mv, RedirectMethodKind kind, String className, String targetName,
         String descriptor, int access, Label done) {
 
-        JType returnType = JType.getReturnType(descriptor);
-        JType[] argumentTypes = JType.getArgumentTypes(descriptor);
+        TypeDescriptor returnType = TypeDescriptor.getReturnType(descriptor);
+        TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(descriptor);
 
         // Times code generation. The finally stops the timer even when an unknown kind throws.
         StopWatch sw = Profiler.start("updMethod#reflect");
@@ -117,7 +117,7 @@ public class MethodRedirectEmitter {
             }
 
 			ReflectionCallRewriter.pushMarker(mv);
-			mv.visitLdcInsn(JType.getObjectType(className));
+			mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
             MetaHelper.emitGetMeta(mv);
 			ReflectionCallRewriter.pushInt(mv, access);
 
@@ -206,7 +206,7 @@ public class MethodRedirectEmitter {
 		Label defaultMethod = new Label();
 		Label afterDefaultCall = new Label();
 		
-		mv.visitLdcInsn(JType.getObjectType(className));
+		mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
 	    mv.visitFieldInsn(180, EnumHolder.CLASS_INTERNAL, "_jr$isRel", "Z");
 	    // A reloaded class takes the reflective path at defaultMethod.
 	    mv.visitJumpInsn(154, defaultMethod);
@@ -232,13 +232,13 @@ public class MethodRedirectEmitter {
 			ReflectionCallRewriter.pushCastMarker(mv, className);
 			mv.visitTypeInsn(192, className);
 	    }
-	    ReflectionCallRewriter.loadArguments(mv, JType.getArgumentTypes(descriptor), kind == RedirectMethodKind.STATICMETHOD);
+	    ReflectionCallRewriter.loadArguments(mv, TypeDescriptor.getArgumentTypes(descriptor), kind == RedirectMethodKind.STATICMETHOD);
 	    ReflectionCallRewriter.pushInvokeMarker(mv);
 	    // Direct call: INVOKESTATIC (184) for static, INVOKEVIRTUAL (182) otherwise, then returns
 	    // its result.
 	    mv.visitMethodInsn(
 	    kind == RedirectMethodKind.STATICMETHOD ? 184 : 182, className, targetName, descriptor, false);
-	    mv.visitInsn(JType.getReturnType(descriptor).getOpcode(172));
+	    mv.visitInsn(TypeDescriptor.getReturnType(descriptor).getOpcode(172));
 
 		mv.visitLabel(afterDefaultCall);
 		
@@ -266,7 +266,7 @@ public class MethodRedirectEmitter {
     	if (JavaRuntimeInfo.usesReflectionCalls()) {
     		return false;
     	} else {
-	        mv.visitLdcInsn(JType.getObjectType(className));
+	        mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
 	        mv.visitFieldInsn(180, EnumHolder.CLASS_INTERNAL, "_jr$isRel", "Z");
 	        mv.visitJumpInsn(154, skipLabel);
 	        return true;
@@ -295,7 +295,7 @@ public class MethodRedirectEmitter {
 	        mv.visitVarInsn(25, 0);
 	        mv.visitMethodInsn(182, EnumHolder.OBJECT_INTERNAL, "getClass",
 	                "()" + EnumHolder.CLASS_DESC, false);
-	        mv.visitLdcInsn(JType.getObjectType(targetClass));
+	        mv.visitLdcInsn(TypeDescriptor.getObjectType(targetClass));
 	        mv.visitJumpInsn(166, construct);
 	    } else {
             Object[] locals = FrameUtil.buildFrameArgs(targetClass, false, descriptor);
@@ -310,12 +310,12 @@ public class MethodRedirectEmitter {
 
 	    }
 
-	    mv.visitLdcInsn(JType.getObjectType(targetClass));
+	    mv.visitLdcInsn(TypeDescriptor.getObjectType(targetClass));
 	    MetaHelper.emitGetMeta(mv);
         ReflectionCallRewriter.pushInt(mv, target.flags);
         ObjectPusher.pushThis(mv);
   	    
-	    JType[] args = JType.getArgumentTypes(descriptor);
+	    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(descriptor);
 	    if (args.length == 0) {
 	    	ReflectionCallRewriter.pushCallMarker(mv);
 	    	ArrayOps.emitNewNoArg(mv);
@@ -368,7 +368,7 @@ public class MethodRedirectEmitter {
 			ReflectionCallRewriter.pushMarker(mv);
 			Label whatever = new Label();
 			mv.visitVarInsn(25, 0);
-			mv.visitLdcInsn(JType.getObjectType(className));
+			mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
 			ArrayOps.emitReturnCheck(mv);
 			mv.visitJumpInsn(153, whatever);
 			mv.visitInsn(177);

@@ -23,7 +23,7 @@ public class MethodShimGenerator
     // take the class type, and the rest take Object.
     if ((BitUtil.isPrivate(access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
-      shimDesc = "(" + JType.getObjectType(className).getDescriptor() + ")" + desc;
+      shimDesc = "(" + TypeDescriptor.getObjectType(className).getDescriptor() + ")" + desc;
     }
     
     MethodVisitor code = cv.visitMethod(8 | access, shimName, shimDesc, null, null);
@@ -60,13 +60,13 @@ public class MethodShimGenerator
       Object[] staticFrame = voidFrame;
       if (staticCall) {
         staticFrame = FrameUtil.buildFrameArgsFromFlags("", 8, "(" + 
-          JType.getObjectType(className).getDescriptor() + ")V");
+          TypeDescriptor.getObjectType(className).getDescriptor() + ")V");
       }
       
       if (staticCall) {
         ObjectPusher.loadTarget(code);
       } else {
-        ObjectPusher.loadTargetAs(code, JType.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        ObjectPusher.loadTargetAs(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       // 193 is INSTANCEOF, and 153 (IFEQ) jumps to the fallback when it yields 0.
@@ -76,12 +76,12 @@ public class MethodShimGenerator
       if (staticCall) {
         ObjectPusher.loadTarget(code);
       } else {
-        ObjectPusher.loadTargetAs(code, JType.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        ObjectPusher.loadTargetAs(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       code.visitTypeInsn(192, className);
       code.visitFieldInsn(180, className, name, desc);
-      code.visitInsn(JType.getType(desc).getOpcode(172));
+      code.visitInsn(TypeDescriptor.getType(desc).getOpcode(172));
       
       code.visitLabel(label);
       code.visitFrame(-1, staticFrame.length, staticFrame, 0, FrameTypes.EMPTY);
@@ -94,7 +94,7 @@ public class MethodShimGenerator
     }
     
     code.visitFieldInsn(180, className, name, desc);
-    code.visitInsn(JType.getType(desc).getOpcode(172));
+    code.visitInsn(TypeDescriptor.getType(desc).getOpcode(172));
     // Two stack slots cover a long or double result, and one local holds the target.
     code.visitMaxs(2, 1);
   }
@@ -106,7 +106,7 @@ public class MethodShimGenerator
     String shimDesc = "(" + EnumHolder.OBJECT_DESC + desc + ")V";
     if ((BitUtil.isPrivate(access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
-      shimDesc = "(" + JType.getObjectType(className).getDescriptor() + desc + ")V";
+      shimDesc = "(" + TypeDescriptor.getObjectType(className).getDescriptor() + desc + ")V";
     }
     
     MethodVisitor code = cv.visitMethod(8 | access, shimName, shimDesc, null, null);
@@ -134,14 +134,14 @@ public class MethodShimGenerator
       
       if (staticCall) {
         staticFrame = FrameUtil.buildFrameArgsFromFlags("", 8, "(" + 
-          JType.getObjectType(className).getDescriptor() + desc + ")V");
+          TypeDescriptor.getObjectType(className).getDescriptor() + desc + ")V");
       }
       
       Label label = new Label();
       if (staticCall) {
         ObjectPusher.loadTarget(code);
       } else {
-        ObjectPusher.loadTargetAs(code, JType.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        ObjectPusher.loadTargetAs(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       code.visitTypeInsn(193, className);
@@ -150,13 +150,13 @@ public class MethodShimGenerator
       if (staticCall) {
         ObjectPusher.loadTarget(code);
       } else {
-        ObjectPusher.loadTargetAs(code, JType.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        ObjectPusher.loadTargetAs(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       code.visitTypeInsn(192, className);
       
       // Parameter 1 is the new value; a long or double fills slots 1 and 2, hence three locals.
-      code.visitVarInsn(JType.getType(desc).getOpcode(21), 1);
+      code.visitVarInsn(TypeDescriptor.getType(desc).getOpcode(21), 1);
       code.visitFieldInsn(181, className, name, desc);
       code.visitInsn(177);
       
@@ -170,7 +170,7 @@ public class MethodShimGenerator
       }
     }
     
-    code.visitVarInsn(JType.getType(desc).getOpcode(21), 1);
+    code.visitVarInsn(TypeDescriptor.getType(desc).getOpcode(21), 1);
     code.visitFieldInsn(181, className, name, desc);
     code.visitInsn(177);
     code.visitMaxs(3, 3);

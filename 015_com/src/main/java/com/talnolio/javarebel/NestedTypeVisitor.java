@@ -19,7 +19,7 @@ final class NestedTypeVisitor extends ClassAdapter {
   }
   
   @Override
-  public void visitTypeReference(String owner, String outer, String name, int access)
+  public void visitInnerClass(String owner, String outer, String name, int access)
   {
     if (owner == null)
       return;

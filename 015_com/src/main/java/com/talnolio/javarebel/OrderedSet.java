@@ -14,6 +14,10 @@ public class OrderedSet<E> extends LinkedHashSet<E> {
     super();
   }
 
+  public OrderedSet(int initialCapacity) {
+    super(initialCapacity);
+  }
+
   public OrderedSet(Collection<? extends E> c) {
     super(c);
   }

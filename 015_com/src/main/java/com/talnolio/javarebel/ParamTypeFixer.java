@@ -17,10 +17,10 @@ final class ParamTypeFixer extends FrameAnalyzer<AnalyzedValue> {
     ValueFrame<AnalyzedValue>[] values = super.fixArgumentTypes(owner, buf);
 
     if (values[0] != null) {
-      List<JType> types = new CopiedList<>(CollectionUtil.toList(JType.getArgumentTypes(buf.descriptor)));
+      List<TypeDescriptor> types = new CopiedList<>(CollectionUtil.toList(TypeDescriptor.getArgumentTypes(buf.descriptor)));
       // Instance methods hold the receiver in slot 0, so the owner type goes first.
       if (!BitUtil.isStatic(buf.access)) {
-        types.add(0, JType.getObjectType(owner));
+        types.add(0, TypeDescriptor.getObjectType(owner));
       }
 
       int max = Math.min(types.size(), values[0].getLocalCount());

@@ -180,13 +180,13 @@ class ReInitTrackingVisitor extends ExitInsnAdapter {
   }
 
   @Override
-  public void visitLdc(Object cst) {
+  public void visitLdcInsn(Object cst) {
     selectBuffer(true).visitLdc(cst);
-    super.visitLdc(cst);
+    super.visitLdcInsn(cst);
   }
 
   @Override
-  public void visitLookupSwitch(Label dflt, int[] keys, Label[] labels) {
+  public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
     resetPending();
     sequenceValid = false;
     for(Label label : labels) {
@@ -194,7 +194,7 @@ class ReInitTrackingVisitor extends ExitInsnAdapter {
         pendingLabels.add(label);
       }
     }
-    super.visitLookupSwitch(dflt, keys, labels);
+    super.visitLookupSwitchInsn(dflt, keys, labels);
   }
 
   @Override
@@ -210,13 +210,13 @@ class ReInitTrackingVisitor extends ExitInsnAdapter {
   }
 
   @Override
-  public void visitStringInt(String name, int value) {
+  public void visitMultiANewArrayInsn(String name, int value) {
     selectBuffer(false).visitStringInt(name, value);
-    super.visitStringInt(name, value);
+    super.visitMultiANewArrayInsn(name, value);
   }
 
   @Override
-  public void visitTableSwitch(int minKey, int maxKey, Label dflt, Label... labels) {
+  public void visitTableSwitchInsn(int minKey, int maxKey, Label dflt, Label... labels) {
     resetPending();
     sequenceValid = false;
     for(Label label : labels) {
@@ -224,7 +224,7 @@ class ReInitTrackingVisitor extends ExitInsnAdapter {
         pendingLabels.add(label);
       }
     }
-    super.visitTableSwitch(minKey, maxKey, dflt, labels);
+    super.visitTableSwitchInsn(minKey, maxKey, dflt, labels);
   }
 
   @Override

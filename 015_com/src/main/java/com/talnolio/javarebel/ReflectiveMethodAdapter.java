@@ -33,7 +33,7 @@ class ReflectiveMethodAdapter extends MethodAdapter {
   }
 
   @Override
-  public void visitTryCatch(Label start, Label end, Label handler, String type) {
+  public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
     target.visitTryCatchBlock(start, end, handler, type);
   }
 

@@ -23,9 +23,9 @@ public final class ReloadClassVisitor extends ClassAdapter {
   }
 
   @Override
-  public void visitHeader(int version, int access, String name, String signature, String superName,
+  public void visit(int version, int access, String name, String signature, String superName,
       String[] interfaces) {
-    super.visitHeader(version, access, name, signature, superName, interfaces);
+    super.visit(version, access, name, signature, superName, interfaces);
     // ACC_INTERFACE
     isInterface = AccessFlags.hasFlag(access, 512);
   }

@@ -65,7 +65,7 @@ public final class ReloadInvocationRewriter {
         if (owner.equals(classInfo.getClassName())) {
             MethodInfo method = classInfo.getTypeResolver().getMethods().findMethod(name, desc);
             if (method != null && BitUtil.isPrivate(method.access) && !containsParens(owner)) {
-                descWithClass = "("+ JType.getObjectType(owner).getDescriptor() +")" + desc;
+                descWithClass = "("+ TypeDescriptor.getObjectType(owner).getDescriptor() +")" + desc;
             }
         }
         code.visitMethodInsn(184, owner,
@@ -80,7 +80,7 @@ public final class ReloadInvocationRewriter {
         if (owner.equals(classInfo.getClassName())) {
             MethodInfo method = classInfo.getTypeResolver().getMethods().findMethod(name, desc);
             if (method != null && BitUtil.isPrivate(method.access) && !containsParens(owner)) {
-                descWithClass = "("+ JType.getObjectType(owner).getDescriptor() + desc + ")V";
+                descWithClass = "("+ TypeDescriptor.getObjectType(owner).getDescriptor() + desc + ")V";
             }
         }
         code.visitMethodInsn(184, owner,
@@ -107,7 +107,7 @@ public final class ReloadInvocationRewriter {
             // direct.
             if (!desc.endsWith(";"))
                 return false;
-            String targetClassName = JType.getType(desc).getClassName();
+            String targetClassName = TypeDescriptor.getType(desc).getClassName();
             if (targetClassName.equals(currentContext.translateName(targetClassName))) {
                 return false;
             }
@@ -117,13 +117,13 @@ public final class ReloadInvocationRewriter {
             return false;
 
         // sort 9 is an array type
-        JType asIs = JType.getType(desc);
+        TypeDescriptor asIs = TypeDescriptor.getType(desc);
         // Arrays are compared by element type and get their dimensions back afterwards. Example:
         // [[Lp/A; gives ndims 2 and element p/A.
         int ndims = asIs.getSort() == 9 ? asIs.getDimensions() : 0;
         if (asIs.getSort() == 9)
             asIs = asIs.getElementType();
-        JType toBe = targetNode.getType();
+        TypeDescriptor toBe = targetNode.getType();
         if (toBe.getSort() == 9)
             toBe = toBe.getElementType();
 
@@ -137,7 +137,7 @@ public final class ReloadInvocationRewriter {
                             toBe);
         }
 
-        JType toBeTagged = VersionRemapper.markType(toBe);
+        TypeDescriptor toBeTagged = VersionRemapper.markType(toBe);
         if (ndims > 0) {
             asIs = ReflectionCallRewriter.addArrayDimensions(ndims, asIs);
             toBeTagged = ReflectionCallRewriter.addArrayDimensions(ndims, toBeTagged);
@@ -192,7 +192,7 @@ public final class ReloadInvocationRewriter {
     }
 
     private void emitFieldAccess(MethodVisitor code, int opcode, String name, String owner, ResolvedType resolvedRoot,
-                        JType asIs, boolean typeChanged, JType toBe, String desc)
+                        TypeDescriptor asIs, boolean typeChanged, TypeDescriptor toBe, String desc)
     {
         // A store converts the value before writing, and a load converts after reading.
         if (opcode == 179) {
@@ -215,7 +215,7 @@ public final class ReloadInvocationRewriter {
                 else {
                     if (resolvedRoot.isSimpleType())
                         ModeEnum.valueOf(resolvedRoot.classData.getName()).emitBoxing(code);
-                    code.visitLdcInsn(JType.getObjectType(VersionRemapper.markName(resolvedRoot.getInternalName())));
+                    code.visitLdcInsn(TypeDescriptor.getObjectType(VersionRemapper.markName(resolvedRoot.getInternalName())));
                     code.visitLdcInsn(name);
                     FinalFieldHooks.emitPutFinalFieldFromOrigin(code);
                 }
@@ -236,7 +236,7 @@ public final class ReloadInvocationRewriter {
             }
             else if (BitUtil.isFinal(resolvedRoot.getFlags()) && resolvedRoot.isSimpleType() &&
                 !ReloadState.beforeReload()) {
-                code.visitLdcInsn(JType.getObjectType(VersionRemapper.markName(resolvedRoot.getInternalName())));
+                code.visitLdcInsn(TypeDescriptor.getObjectType(VersionRemapper.markName(resolvedRoot.getInternalName())));
                 code.visitLdcInsn(name);
                 FinalFieldHooks.emitGetFinalFieldFromOrigin(code);
                 ModeEnum.valueOf(resolvedRoot.classData.getName()).emitUnboxing(code);
@@ -279,7 +279,7 @@ public final class ReloadInvocationRewriter {
             .equals(LoadedClassTracker.packageName(right));
     }
 
-    private boolean isSameType(JType asIs, JType toBe) {
+    private boolean isSameType(TypeDescriptor asIs, TypeDescriptor toBe) {
         if (asIs.equals(toBe))
             return true;
         VersionRemapper rewriter = new VersionRemapper(classInfo.getVersionedName(), classInfo.getReloadContext());
@@ -288,10 +288,10 @@ public final class ReloadInvocationRewriter {
                 .equals(rewriter.mapDescriptor(toBe.getDescriptor()));
     }
 
-    private void emitConversion(MethodVisitor code, JType asIs) {
+    private void emitConversion(MethodVisitor code, TypeDescriptor asIs) {
         VersionRemapper rewriter = new VersionRemapper(classInfo.getVersionedName(), classInfo.getReloadContext());
         // Casts from the remapped type to the given type.
-        ArgumentConverter.emitCast(code, JType.getType(rewriter.mapDescriptor(asIs.getDescriptor())), asIs, classInfo.getClassLoader());
+        ArgumentConverter.emitCast(code, TypeDescriptor.getType(rewriter.mapDescriptor(asIs.getDescriptor())), asIs, classInfo.getClassLoader());
     }
 
     private ResolvedType findField(String fieldOwner, String fieldName, String fieldDesc) {

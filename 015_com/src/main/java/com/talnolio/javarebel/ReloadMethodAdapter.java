@@ -18,7 +18,7 @@ public class ReloadMethodAdapter extends ExitInsnAdapter {
 		// Loads this class's meta only for its side effect. POP (87) drops the result, so the
 		// stack is unchanged.
 		if (methodInfo.hasSuperResolverFlag()) {
-			mv.visitLdcInsn(JType.getObjectType(methodInfo.getClassName()));
+			mv.visitLdcInsn(TypeDescriptor.getObjectType(methodInfo.getClassName()));
 
 			MetaHelper.emitGetMeta(mv);
 			// discard the pushed meta
@@ -115,7 +115,7 @@ public class ReloadMethodAdapter extends ExitInsnAdapter {
 	}
 
 	@Override
-	public void visitMethodInsnWithItf(int opcode, String owner, final String name,
+	public void visitMethodInsn(int opcode, String owner, final String name,
 			final String desc, boolean itf) {
 		CallSiteRecorder recorder = selectRecorder(opcode == 184);
 

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VmBooted;
-import com.talnolio.jrebelbase.facade.ClassVersions;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.reload.ClassChangeDetector;
 
 import java.lang.ref.Reference;
@@ -21,9 +21,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
+import org.zeroturnaround.javarebel.ReloadCheckListener;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Reloader;
 import org.zeroturnaround.javarebel.StopWatch;
@@ -605,11 +607,57 @@ public class SDKReloaderImpl implements Reloader {
   }
 
   /**
+   * Check listeners per class loader (weak keys), under the class name.
+   */
+  private static final Map<ClassLoader, Map<String, Collection<ReloadCheckListener>>> checkListeners =
+      Collections.synchronizedMap(new WeakHashMap<ClassLoader, Map<String, Collection<ReloadCheckListener>>>());
+
+  @Override
+  public void addReloadCheckListener(Class<?> clazz, ReloadCheckListener listener) {
+    synchronized (checkListeners) {
+      Map<String, Collection<ReloadCheckListener>> byName = checkListeners.get(clazz.getClassLoader());
+      if (byName == null) {
+        byName = new HashMap<String, Collection<ReloadCheckListener>>();
+        checkListeners.put(clazz.getClassLoader(), byName);
+      }
+      Collection<ReloadCheckListener> listeners = byName.get(clazz.getName());
+      if (listeners == null) {
+        listeners = new CopyOnWriteArrayList<ReloadCheckListener>();
+        byName.put(clazz.getName(), listeners);
+      }
+      listeners.add(listener);
+    }
+  }
+
+  /**
+   * Runs the check listeners of the class before it is checked; a failing listener is logged and
+   * the check still runs.
+   */
+  static void fireCheckListeners(ClassLoader loader, String className) {
+    Collection<ReloadCheckListener> listeners;
+    synchronized (checkListeners) {
+      Map<String, Collection<ReloadCheckListener>> byName = checkListeners.get(loader);
+      listeners = byName == null ? null : byName.get(className);
+    }
+    if (listeners == null) {
+      return;
+    }
+    for (ReloadCheckListener listener : listeners) {
+      try {
+        listener.beforeCheck(loader, className);
+      } catch (Throwable t) {
+        log.errorEcho("Failed to run ReloadCheckListener on '" + className + "'", t);
+      }
+    }
+  }
+
+  /**
    * A queued class is taken off the queue and reloaded now, returning true. Otherwise any deferred
    * task for it runs, and the result is false even then.
    */
   @Override
   public boolean checkAndReload(Class<?> clazz) {
+    fireCheckListeners(clazz.getClassLoader(), clazz.getName());
     if (pendingReloadClasses.get().remove(clazz)) {
       runReload(clazz);
       return true;
@@ -639,14 +687,14 @@ public class SDKReloaderImpl implements Reloader {
 
   @Override
   public void reinitClass(Class<?> clazz) {
-    if (ClassMapping.findMapping(ClassVersions.getOriginClass(clazz)) != null) {
+    if (ClassMapping.findMapping(ReloadVersions.getOriginClass(clazz)) != null) {
       // classes with a mapping are skipped
       return;
     }
 
     // The mapping is looked up on the origin class, but the initializer is called on the current
     // version.
-    Class<?> currentClass = ClassVersions.getCurrentClass(clazz);
+    Class<?> currentClass = ReloadVersions.getCurrentClass(clazz);
 
     Method method;
     try {

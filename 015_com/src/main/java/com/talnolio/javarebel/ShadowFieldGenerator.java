@@ -34,7 +34,7 @@ public class ShadowFieldGenerator
     MethodVisitor code = cv.visitMethod(4105, accessorName(member.getDescriptor(), true), accessorDescriptor(member.getName(), true), null, null);
     code.visitCode();
     code.visitFieldInsn(178, className, member.getDescriptor(), member.getName());
-    code.visitInsn(JType.getType(member.getName()).getOpcode(172));
+    code.visitInsn(TypeDescriptor.getType(member.getName()).getOpcode(172));
     code.visitMaxs(2, 2);
     code.visitEnd();
   }
@@ -42,7 +42,7 @@ public class ShadowFieldGenerator
   private static void addShadowSetter(ClassVisitor cv, String className, MethodInfo member) {
     MethodVisitor code = cv.visitMethod(4105, accessorName(member.getDescriptor(), false), accessorDescriptor(member.getName(), false), null, null);
     code.visitCode();
-    code.visitVarInsn(JType.getType(member.getName()).getOpcode(21), 0);
+    code.visitVarInsn(TypeDescriptor.getType(member.getName()).getOpcode(21), 0);
     code.visitFieldInsn(179, className, member.getDescriptor(), member.getName());
     code.visitInsn(177);
     code.visitMaxs(2, 2);

@@ -46,7 +46,7 @@ public class SignatureCollector extends ClassAdapter {
   }
 
   @Override
-  public void visitHeader(int version, int access, String name, String signature, String superName, String[] interfaces) {
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     // Requires non-null superName and interfaces. Access flags and version are concatenated
     // without separators.
     buffer.append(version)
@@ -59,7 +59,7 @@ public class SignatureCollector extends ClassAdapter {
     this.name = name;
     this.superName = superName;
     this.interfaces = Arrays.copyOf(interfaces, interfaces.length);
-    super.visitHeader(version, access, name, signature, superName, interfaces);
+    super.visit(version, access, name, signature, superName, interfaces);
   }
 
   @Override

@@ -18,7 +18,7 @@ public class SuperInitFixVisitor extends ExitInsnAdapter {
     }
 
     @Override
-    public void visitMethodInsnWithItf(int opcode, String owner, String name, String desc, boolean itf) {
+    public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         // Applies only when the direct superclass is Object or one of the two runtime base
         // classes. Calls to this class's own constructor are excluded.
         if (!superInitRewritten &&
@@ -37,6 +37,6 @@ public class SuperInitFixVisitor extends ExitInsnAdapter {
                 superInitRewritten = true;
             }
         }
-        super.visitMethodInsnWithItf(opcode, owner, name, desc, itf);
+        super.visitMethodInsn(opcode, owner, name, desc, itf);
     }
 }

@@ -70,7 +70,7 @@ class SuperTypeResolver {
     TypeDescriptor initial = type;
     String dimensions = "";
     boolean isArray = false;
-    if (type.getSort() == Type.ARRAY) {
+    if (type.getSort() == TypeDescriptor.ARRAY) {
       isArray = true;
       // A one-character element descriptor means a primitive element. Example: "[[I" has 2
       // dimensions and yields only "[Ljava/lang/Object;", because int[][] is an array of int[]

@@ -218,15 +218,15 @@ public class VersionRemapper extends NameRemapper {
         }
       }
       else if (ReloadFilters.isJaveleonMember(memberName, 0)) {
-        JType returnType;
+        TypeDescriptor returnType;
         String fieldName;
 
         if (memberName.startsWith("_jr$ig$")) {
-          returnType = JType.getType(ref).getReturnType();
+          returnType = TypeDescriptor.getType(ref).getReturnType();
           fieldName = StringUtils.stripPrefix(memberName, "_jr$ig$");
         }
         else if (memberName.startsWith("_jr$ip$")) {
-          JType[] types = JType.getType(ref).getArgumentTypes();
+          TypeDescriptor[] types = TypeDescriptor.getType(ref).getArgumentTypes();
           returnType = types[1];
           fieldName = StringUtils.stripPrefix(memberName, "_jr$ip$");
         }
@@ -507,8 +507,8 @@ public class VersionRemapper extends NameRemapper {
     return MARK_MAPPER.remapValue(value);
   }
 
-  public static JType markType(JType type) {
-    return (JType) MARK_MAPPER.remapValue(type);
+  public static TypeDescriptor markType(TypeDescriptor type) {
+    return (TypeDescriptor) MARK_MAPPER.remapValue(type);
   }
 
   public static HandleRef markHandle(HandleRef value) {
@@ -527,8 +527,8 @@ public class VersionRemapper extends NameRemapper {
     return UNMARK_MAPPER.remapValue(value);
   }
 
-  public static JType unmarkType(JType type) {
-    return (JType) UNMARK_MAPPER.remapValue(type);
+  public static TypeDescriptor unmarkType(TypeDescriptor type) {
+    return (TypeDescriptor) UNMARK_MAPPER.remapValue(type);
   }
 
   public static HandleRef unmarkHandle(HandleRef value) {

@@ -2,9 +2,9 @@ package com.talnolio.reload;
 
 class CacheWriter implements Runnable {
 
-    final ClassDefinitionCache owner;
+    final ClassCache owner;
 
-    CacheWriter(ClassDefinitionCache owner) {
+    CacheWriter(ClassCache owner) {
         this.owner = owner;
     }
 
@@ -14,7 +14,7 @@ class CacheWriter implements Runnable {
             // Runs until interrupted. writeEntry logs IOExceptions itself, so one failed write
             // does not stop the loop.
             while (true) {
-                owner.writeEntry(owner.writeQueue.take());
+                owner.flushEntry(owner.writeQueue.take());
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();

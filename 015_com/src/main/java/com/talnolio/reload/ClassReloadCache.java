@@ -3,8 +3,8 @@ package com.talnolio.reload;
 import com.talnolio.javarebel.DependencyInfo;
 import com.talnolio.javarebel.IdentityMap;
 import com.talnolio.javarebel.MapWrapper;
-import com.talnolio.jrebelbase.facade.ClassVersions;
-import com.talnolio.jrebelbase.facade.ReloadPhase;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
+import com.talnolio.jrebelbase.facade.ReloadState;
 
 import java.util.Map;
 
@@ -29,7 +29,7 @@ class ClassReloadCache {
 
 	static void register(Class<?> c) {
 		ReloadModuleGroup registry = ClassReloader.getRegistry(c);
-		DependencyInfo current = DependencyInfo.of(ClassVersions.getCurrentClass(c));
+		DependencyInfo current = DependencyInfo.of(ReloadVersions.getCurrentClass(c));
 		DependencyInfo rootInfo = registry.getDependencyInfo(registry.findKey(c));
 		// Nothing is cached when either the current class or the registry key has no dependency
 		// info.
@@ -39,7 +39,7 @@ class ClassReloadCache {
 	}
 
 	static void checkReload(Class<?> c) {
-		if (ReloadPhase.beforeReload() || ClassReloader.getModule(c) == null) return;
+		if (ReloadState.beforeReload() || ClassReloader.getModule(c) == null) return;
 		ClassReloadCache rcc = cache.get(c);
 		if (rcc == null) return;
 		// The entry is handled and dropped once the module version reaches the cached changeset's

@@ -25,13 +25,13 @@ import com.talnolio.javarebel.LoaderResources;
 import com.talnolio.javarebel.ClassLoadHelper;
 import com.talnolio.javarebel.UnresolvedClasses;
 import com.talnolio.javarebel.NameFilter;
-import com.talnolio.jrebelbase.Reloadable;
+import com.talnolio.jrebelbase.VersionedObject;
 import com.talnolio.jrebelbase.Updateable;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.facade.ClassAssignability;
 import com.talnolio.jrebelbase.facade.ClassFacade;
 import com.talnolio.jrebelbase.facade.LambdaDetector;
-import com.talnolio.jrebelbase.facade.ReloadPhase;
+import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.meta.ClassMeta;
 
 import java.lang.ref.WeakReference;
@@ -269,7 +269,7 @@ public final class ReloadController {
 
   private static void updateModule(Class<?> klass) {
     // Nothing to do before the reload phase starts, or for interfaces.
-    if (ReloadPhase.beforeReload() || klass.isInterface()) {
+    if (ReloadState.beforeReload() || klass.isInterface()) {
       return;
     }
 
@@ -337,7 +337,7 @@ public final class ReloadController {
     return reloadGeneration;
   }
 
-  public static ModuleLookup getModuleForInstance(Reloadable r) {
+  public static ModuleLookup getModuleForInstance(VersionedObject r) {
     return r == null ? null : getModuleFor(r.getClass());
   }
 
@@ -749,7 +749,7 @@ public final class ReloadController {
 
   public static String resolveName(String name, ClassLoader loader) {
     // Before the reload phase, names pass through unchanged.
-    if (ReloadPhase.beforeReload()) {
+    if (ReloadState.beforeReload()) {
       return name;
     }
     ClassVersion set = getCurrentChangeSet();

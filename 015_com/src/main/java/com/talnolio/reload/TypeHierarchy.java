@@ -11,7 +11,7 @@ import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.javarebel.Profiler;
 import com.talnolio.javarebel.WeakMap;
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.facade.ClassVersions;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.facade.LambdaSupport;
 
 import java.util.Map;
@@ -53,7 +53,7 @@ public class TypeHierarchy {
 				addToMap(dependents, subClass, superClass);
 			}
 		}
-		return VmAccess.isReloaded(ClassVersions.getOriginClass(superClass));
+		return VmAccess.isReloaded(ReloadVersions.getOriginClass(superClass));
 	}
 
 	/**

@@ -187,6 +187,14 @@ public interface Logger {
   void trace(String template, Object... values);
 
   /**
+   * Logs the throwable with its stack trace at trace level, as {@link #errorEcho(Throwable)} does
+   * at echo level.
+   */
+  default void errorTrace(Throwable t) {
+    trace(null, t);
+  }
+
+  /**
    * All level checks default to true, so guards around costly messages never skip anything unless
    * overridden.
    */

@@ -88,6 +88,11 @@ public interface Reloader {
   void addHierarchyReloadListener(Class<?> clazz, ClassEventListener l);
 
   /**
+   * The listener is called before the given class is checked for changes.
+   */
+  void addReloadCheckListener(Class<?> clazz, ReloadCheckListener listener);
+
+  /**
    * Registers a check to be run before reloading. Does nothing by default.
    *
    * @param runnable the check to be registered.

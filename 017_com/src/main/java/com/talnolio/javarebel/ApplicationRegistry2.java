@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import java.io.File;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -37,6 +38,25 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
       Log.log("Failed to unregister application '" + dir + "':");
       Log.error(t);
     }
+  }
+
+  /**
+   * Adds the application in dir as a stored version only, without starting it live.
+   */
+  public void registerVersion(File dir) {
+    if (!Features.isEnabled()) return;
+    try {
+      ApplicationRegistry.registerFromDir(dir, new VersionInfo());
+    } catch (Throwable t) {
+      Log.log("Failed to register version '" + dir + "':");
+      Log.error(t);
+    }
+  }
+
+  private static volatile Collection excludePathsForDeletingOnUpdate = Collections.EMPTY_LIST;
+
+  public void setExcludePathsForDeletingOnUpdate(Collection tempDirNames) {
+    excludePathsForDeletingOnUpdate = tempDirNames;
   }
 
   /**

@@ -25,32 +25,32 @@ public class ConditionalClassVisitor extends MethodAdapter {
     this.endCallback = endCallback;
   }
   
-  public AnnotationVisitor addAnnotation(String desc, boolean visible) {
-    return super.addAnnotation(desc, visible);
+  public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
+    return super.visitAnnotation(desc, visible);
   }
   
-  public AnnotationVisitor createFrame() {
-    return super.createFrame();
+  public AnnotationVisitor visitAnnotationDefault() {
+    return super.visitAnnotationDefault();
   }
   
-  public AnnotationVisitor addParameterAnnotation(final int parameter, final String desc, final boolean visible) {
-    return super.addParameterAnnotation(parameter,desc,visible);
+  public AnnotationVisitor visitParameterAnnotation(final int parameter, final String desc, final boolean visible) {
+    return super.visitParameterAnnotation(parameter,desc,visible);
   }
   
-  public void addAttribute(final Attribute attribute) {
-    super.addAttribute(attribute);
+  public void visitAttribute(final Attribute attribute) {
+    super.visitAttribute(attribute);
   }
 
-  public void addLocalVariable(final String name, final String desc, final String signature, final Label start, final Label end, final int index) {
+  public void visitLocalVariable(final String name, final String desc, final String signature, final Label start, final Label end, final int index) {
     // Local variable entries are dropped when disabled, just like the code they would describe.
-    if (enabled) super.addLocalVariable(name, desc, signature, start, end, index);
+    if (enabled) super.visitLocalVariable(name, desc, signature, start, end, index);
   }
   
   /**
    * Setting visited stops notifyCallbacks from running the start callback a second time.
    */
-  public void finishVisit() {
-    super.finishVisit();
+  public void visitCode() {
+    super.visitCode();
     visited = true;
     if (startCallback != null) {
       startCallback.accept(this.mv);
@@ -58,7 +58,7 @@ public class ConditionalClassVisitor extends MethodAdapter {
   }
   
   @Override  
-  public void setMaxValues(final int stack, final int locals) {
+  public void visitMaxs(final int stack, final int locals) {
     if (enabled) {
       // keep the largest values seen, they are passed on in flushMaxValues
       maxStack = Math.max(maxStack, stack);
@@ -70,10 +70,10 @@ public class ConditionalClassVisitor extends MethodAdapter {
    * Callbacks run before super.setMaxValues, so anything they emit goes out ahead of the max
    * values.
    */
-  public void flushMaxValues() {
+  public void visitEnd() {
     notifyCallbacks();
-    super.setMaxValues(maxStack, maxLocals);
-    super.flushMaxValues();
+    super.visitMaxs(maxStack, maxLocals);
+    super.visitEnd();
   }
   
   /**
@@ -84,7 +84,7 @@ public class ConditionalClassVisitor extends MethodAdapter {
     if (finished) return;
     if (!visited && startCallback != null) {
       // the start callback has not run yet
-      super.finishVisit();
+      super.visitCode();
       startCallback.accept(this.mv);
     }
     if (endCallback != null) {
@@ -94,58 +94,58 @@ public class ConditionalClassVisitor extends MethodAdapter {
   }
 
   @Override
-  public void addMemberInsn(final int opcode, final String owner, final String name, final String desc) {
-    if (enabled) super.addMemberInsn(opcode, owner, name, desc);
+  public void visitFieldInsn(final int opcode, final String owner, final String name, final String desc) {
+    if (enabled) super.visitFieldInsn(opcode, owner, name, desc);
   }
 
   @Override
-  public void addFrame(final int type, final int nLocal, final Object[] local, final int nStack, final Object[] stack) {
-    if (enabled) super.addFrame(type, nLocal, local, nStack, stack);
+  public void visitFrame(final int type, final int nLocal, final Object[] local, final int nStack, final Object[] stack) {
+    if (enabled) super.visitFrame(type, nLocal, local, nStack, stack);
   }
     
   @Override
-  public void addIincInsn(final int var, final int increment) {
-    if (enabled) super.addIincInsn(var, increment);
+  public void visitIincInsn(final int var, final int increment) {
+    if (enabled) super.visitIincInsn(var, increment);
   }
 
   @Override
-  public void addSimpleInsn(final int opcode) {
-    if (enabled) super.addSimpleInsn(opcode);
+  public void visitInsn(final int opcode) {
+    if (enabled) super.visitInsn(opcode);
   }
 
   @Override
-  public void addIntInsn(final int opcode, final int operand) {
-    if (enabled) super.addIntInsn(opcode, operand);
+  public void visitIntInsn(final int opcode, final int operand) {
+    if (enabled) super.visitIntInsn(opcode, operand);
   }
   
   @Override
-  public void addVarInsn(final int opcode, final Label var) {
-    if (enabled) super.addVarInsn(opcode, var);
+  public void visitLineNumber(final int opcode, final Label var) {
+    if (enabled) super.visitLineNumber(opcode, var);
   }
 
   @Override
-  public void addLabel(final Label label) {
-    if (enabled) super.addLabel(label);
+  public void visitLabel(final Label label) {
+    if (enabled) super.visitLabel(label);
   }
 
   @Override
-  public void addConstant(final Object constant) {
-    if (enabled) super.addConstant(constant);
+  public void visitLdcInsn(final Object constant) {
+    if (enabled) super.visitLdcInsn(constant);
   }
 
   @Override
-  public void addJumpInsn(final int opcode, final Label label) {
-    if (enabled) super.addJumpInsn(opcode, label);
+  public void visitJumpInsn(final int opcode, final Label label) {
+    if (enabled) super.visitJumpInsn(opcode, label);
   }
 
   @Override
-  public void addSwitchInsn(Label dflt, int[] keys, Label[] labels) {
-    if (enabled) super.addSwitchInsn(dflt, keys, labels);
+  public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
+    if (enabled) super.visitLookupSwitchInsn(dflt, keys, labels);
   }
 
   @Override
-  public void addMemberInsnItf(int opcode, String owner, String name, String desc, boolean itf) {
-    if (enabled) super.addMemberInsnItf(opcode, owner, name, desc, itf);
+  public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
+    if (enabled) super.visitMethodInsn(opcode, owner, name, desc, itf);
   }
 
   /**
@@ -157,61 +157,61 @@ public class ConditionalClassVisitor extends MethodAdapter {
   }
   
   @Override
-  public void addTypeInsn(String type, int opcode) {
-    if (enabled) super.addTypeInsn(type, opcode);
+  public void visitParameter(String type, int opcode) {
+    if (enabled) super.visitParameter(type, opcode);
   }
 
   @Override
-  public void addTryCatch(int min, int max, Label dflt, Label[] labels) {
-    if (enabled) super.addTryCatch(min, max, dflt, labels);
+  public void visitTableSwitchInsn(int min, int max, Label dflt, Label[] labels) {
+    if (enabled) super.visitTableSwitchInsn(min, max, dflt, labels);
   }
 
   @Override
-  public void addTryCatchBlock(Label start, Label end, Label handler, String type) {
-    if (enabled) super.addTryCatchBlock(start, end, handler, type);
+  public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
+    if (enabled) super.visitTryCatchBlock(start, end, handler, type);
   }
 
   @Override
-  public void addLdcString(int opcode, String value) {
-    if (enabled) super.addLdcString(opcode, value);
+  public void visitTypeInsn(int opcode, String value) {
+    if (enabled) super.visitTypeInsn(opcode, value);
   }
 
   @Override
-  public void addMultiArrayInsn(int opcode, int dims) {
-    if (enabled) super.addMultiArrayInsn(opcode, dims);
+  public void visitVarInsn(int opcode, int dims) {
+    if (enabled) super.visitVarInsn(opcode, dims);
   }
 
   @Override
-  public void addBootstrapCall(String name, String desc, Handle bootstrapHandle, Object[] args) {
-    if (enabled) super.addBootstrapCall(name, desc, bootstrapHandle, args);
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bootstrapHandle, Object[] args) {
+    if (enabled) super.visitInvokeDynamicInsn(name, desc, bootstrapHandle, args);
   }
 
   @Override
-  public void addNewArrayInsn(String type, int dims) {
-    if (enabled) super.addNewArrayInsn(type, dims);
+  public void visitMultiANewArrayInsn(String type, int dims) {
+    if (enabled) super.visitMultiANewArrayInsn(type, dims);
   }
 
   @Override
-  public AnnotationVisitor addPlainAnnotation(int typeRef, TypePath typePath, String desc, boolean visible) {
-    return super.addPlainAnnotation(typeRef, typePath,desc,visible);
+  public AnnotationVisitor visitTypeAnnotation(int typeRef, TypePath typePath, String desc, boolean visible) {
+    return super.visitTypeAnnotation(typeRef, typePath,desc,visible);
   }
 
   @Override
-    public AnnotationVisitor addFilteredAnnotation(int typeRef, TypePath typePath, String desc, boolean visible) {
+    public AnnotationVisitor visitInsnAnnotation(int typeRef, TypePath typePath, String desc, boolean visible) {
     // When disabled this returns null instead of a visitor, so the annotation is dropped.
-    if (enabled) return super.addFilteredAnnotation(typeRef, typePath, desc,visible);
+    if (enabled) return super.visitInsnAnnotation(typeRef, typePath, desc,visible);
     return null;
   }
 
   @Override
-    public AnnotationVisitor addTypeAnnotation(int typeRef, TypePath typePath, String desc, boolean visible) {
-    if (enabled) return super.addTypeAnnotation(typeRef, typePath, desc,visible);
+    public AnnotationVisitor visitTryCatchAnnotation(int typeRef, TypePath typePath, String desc, boolean visible) {
+    if (enabled) return super.visitTryCatchAnnotation(typeRef, typePath, desc,visible);
     return null;
   }
 
   @Override
-  public AnnotationVisitor addLocalVariableAnnotation(int typeRef, TypePath typePath, Label[] start, Label[] end, int[] index, String desc, boolean visible) {
-    if (enabled) return super.addLocalVariableAnnotation(typeRef , typePath , start , end , index , desc , visible);
+  public AnnotationVisitor visitLocalVariableAnnotation(int typeRef, TypePath typePath, Label[] start, Label[] end, int[] index, String desc, boolean visible) {
+    if (enabled) return super.visitLocalVariableAnnotation(typeRef , typePath , start , end , index , desc , visible);
     return null;
   }
 

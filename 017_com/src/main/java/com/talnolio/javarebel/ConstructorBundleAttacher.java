@@ -22,7 +22,7 @@ class ConstructorBundleAttacher extends MethodAdapter implements Opcodes {
             emitter.visitVarInsn(25, 0);
             emitter.visitMethodInsn(
                 184,
-                Type.getInternalName(ClassAdapterRouter.bundleClass == null ? ClassAdapterRouter.bundleClass = ClassAdapterRouter
+                TypeDescriptor.getInternalName(ClassAdapterRouter.bundleClass == null ? ClassAdapterRouter.bundleClass = ClassAdapterRouter
                     .classForName("com.talnolio.javarebel.oH") : ClassAdapterRouter.bundleClass), "attach",
                 "(Ljava/util/ListResourceBundle;)V");
         }

@@ -133,7 +133,7 @@ public class DispatchClassAdapter
 
         emitter.pushInt(0);
         // With no methods the switch has no keys, so every call reaches the default case.
-        emitter.visitLookupSwitch(defaultLabel, labelKeys, labels);
+        emitter.visitLookupSwitchInsn(defaultLabel, labelKeys, labels);
         for (int i = 0; i < labels.length; i++) {
             MethodInfo parsedMethod = (MethodInfo)methods.get(i);
             emitter.visitLabel(labels[i]);
@@ -206,7 +206,7 @@ public class DispatchClassAdapter
         }
 
         emitter.pushInt(0);
-        emitter.visitLookupSwitch(defaultLabel, labelKeys, labels);
+        emitter.visitLookupSwitchInsn(defaultLabel, labelKeys, labels);
         for (int i = 0; i < labels.length; i++) {
             MethodInfo parsedMethod = (MethodInfo)methods.get(i);
             emitter.visitLabel(labels[i]);
@@ -272,7 +272,7 @@ public class DispatchClassAdapter
         }
 
         emitter.pushInt(0);
-        emitter.visitLookupSwitch(defaultLabel, labelKeys, labels);
+        emitter.visitLookupSwitchInsn(defaultLabel, labelKeys, labels);
         for (int i = 0; i < labels.length; i++) {
             MethodInfo parsedMethod = (MethodInfo)methods.get(i);
             emitter.visitLabel(labels[i]);
@@ -362,7 +362,7 @@ public class DispatchClassAdapter
         }
 
         emitter.pushInt(0);
-        emitter.visitLookupSwitch(defaultLabel, labelKeys, labels);
+        emitter.visitLookupSwitchInsn(defaultLabel, labelKeys, labels);
 
         // Listed keys return true (iconst_1 = 4), and any other key returns false (iconst_0 = 3).
         for (int i = 0; i < labels.length; i++) {

@@ -67,6 +67,58 @@ public class HostRegistry implements HostIntegration {
     }
   }
 
+  /**
+   * Host names registered with a host, in registration order; weak values so a host can be
+   * collected.
+   */
+  private static final Map hostsByName = Collections.synchronizedMap(new java.util.LinkedHashMap());
+  private static volatile boolean useDefaultDeployerForAllHosts;
+  private static volatile boolean virtualHostsSupported;
+  private static volatile String defaultHostName;
+
+  public void registerHost(Object host, String hostName, ServerDeployer deployer) {
+    if (hostName != null) {
+      hostsByName.put(hostName, new WeakReference(host));
+    }
+    registerHost(host, deployer);
+  }
+
+  public void setUseDefaultDeployerForAllHosts(boolean useAllDeployers) {
+    useDefaultDeployerForAllHosts = useAllDeployers;
+  }
+
+  /**
+   * The named host's deployer; the default deployer for a null or unknown name, or when the
+   * default deployer serves all hosts.
+   */
+  public ServerDeployer getDeployer(String hostName) {
+    Reference r = hostName == null || useDefaultDeployerForAllHosts ? null : (Reference) hostsByName.get(hostName);
+    Object host = r == null ? null : r.get();
+    return host == null ? getDefaultDeployer() : deployerFor(host);
+  }
+
+  public String getDefaultHostName() {
+    return defaultHostName;
+  }
+
+  public void setDefaultHostName(String hostName) {
+    defaultHostName = hostName;
+  }
+
+  public List getVirtualHostNames() {
+    synchronized (hostsByName) {
+      return new java.util.ArrayList(hostsByName.keySet());
+    }
+  }
+
+  public boolean isVirtualHostsSupported() {
+    return virtualHostsSupported;
+  }
+
+  public void setVirtualHostsSupported(boolean supported) {
+    virtualHostsSupported = supported;
+  }
+
   public void registerDefault(Object host) {
     if (Log.isEnabled()) {
       Log.log("Default host '" + RebelPaths.dumpToString(host) + "' registered.");

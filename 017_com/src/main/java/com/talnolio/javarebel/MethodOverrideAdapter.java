@@ -23,7 +23,7 @@ public class MethodOverrideAdapter extends ClassAdapter implements Opcodes {
             mw.visitVarInsn(25, 0);
             mw.visitMethodInsn(
                 184,
-                Type.getInternalName(methodHelperClass == null ? methodHelperClass = classForName("com.talnolio.javarebel.ys")
+                TypeDescriptor.getInternalName(methodHelperClass == null ? methodHelperClass = classForName("com.talnolio.javarebel.ys")
                     : methodHelperClass), "toString", "(Ljava/lang/reflect/Method;)Ljava/lang/String;");
             mw.visitInsn(176);
             mw.visitMaxs(0, 0);
@@ -34,7 +34,7 @@ public class MethodOverrideAdapter extends ClassAdapter implements Opcodes {
             mw.visitVarInsn(25, 0);
             mw.visitMethodInsn(
                 184,
-                Type.getInternalName(methodHelperClass == null ? methodHelperClass = classForName("com.talnolio.javarebel.ys")
+                TypeDescriptor.getInternalName(methodHelperClass == null ? methodHelperClass = classForName("com.talnolio.javarebel.ys")
                     : methodHelperClass), "hashCode", "(Ljava/lang/reflect/Method;)I");
             mw.visitInsn(172);
             mw.visitMaxs(0, 0);
@@ -48,7 +48,7 @@ public class MethodOverrideAdapter extends ClassAdapter implements Opcodes {
             mw.visitVarInsn(25, 1);
             mw.visitMethodInsn(
                 184,
-                Type.getInternalName(methodHelperClass == null ? methodHelperClass = classForName("com.talnolio.javarebel.ys")
+                TypeDescriptor.getInternalName(methodHelperClass == null ? methodHelperClass = classForName("com.talnolio.javarebel.ys")
                     : methodHelperClass), "equals", "(Ljava/lang/reflect/Method;Ljava/lang/Object;)Z");
             mw.visitInsn(172);
             mw.visitMaxs(0, 0);

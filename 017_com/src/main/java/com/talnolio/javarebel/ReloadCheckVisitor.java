@@ -17,7 +17,7 @@ class ReloadCheckVisitor extends MethodAdapter implements Opcodes {
         // Local 0 is passed as the ListResourceBundle, which holds only for instance methods.
         emitter.visitMethodInsn(
             184,
-            Type.getInternalName(ClassAdapterRouter.bundleClass == null ? ClassAdapterRouter.bundleClass = ClassAdapterRouter
+            TypeDescriptor.getInternalName(ClassAdapterRouter.bundleClass == null ? ClassAdapterRouter.bundleClass = ClassAdapterRouter
                 .classForName("com.talnolio.javarebel.oH") : ClassAdapterRouter.bundleClass), "checkAndReload",
             "(Ljava/util/ListResourceBundle;)V");
     }

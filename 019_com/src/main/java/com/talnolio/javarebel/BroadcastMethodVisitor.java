@@ -97,7 +97,7 @@ public class BroadcastMethodVisitor extends MethodVisitor {
   }
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String desc, BootstrapHandle bsm, Object... bsmArgs) {
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
     for (MethodVisitor visitor : visitors) visitor.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
     mainVisitor.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
   }

@@ -168,7 +168,7 @@ class ConstructorCallRewriter extends MethodVisitor {
 	}
 
 	@Override
-	public void visitInvokeDynamicInsn(String name, String desc, BootstrapHandle bsm, Object... bsmArgs) {
+	public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
 		// Only the bootstrap arguments are remapped; the call site name and descriptor are kept.
 		super.visitInvokeDynamicInsn(name, desc, bsm, remapRules.remapBootstrapArgs(name, desc, bsm, bsmArgs));
 	}

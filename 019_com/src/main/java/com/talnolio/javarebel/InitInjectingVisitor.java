@@ -188,7 +188,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
      * package-private. The implementation handle is then replaced, in the caller's array, by a
      * static bridge in this class that reaches it reflectively.
      */
-    public Object[] rewriteLambdaArgs(String name, String desc, BootstrapHandle bootstrapMethodHandle, Object[] bootstrapMethodArguments) {
+    public Object[] rewriteLambdaArgs(String name, String desc, Handle bootstrapMethodHandle, Object[] bootstrapMethodArguments) {
         if (!bootstrapMethodHandle.getOwner().equals("java/lang/invoke/LambdaMetafactory") || !bootstrapMethodHandle.getName().equals("metafactory")) {
             return bootstrapMethodArguments;
         }
@@ -203,7 +203,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
                 return bootstrapMethodArguments;
         }
         TypeInfo samMethodType = (TypeInfo) bootstrapMethodArguments[0];
-        BootstrapHandle implMethod = (BootstrapHandle) bootstrapMethodArguments[1];
+        Handle implMethod = (Handle) bootstrapMethodArguments[1];
         TypeInfo instantiatedMethodType = (TypeInfo) bootstrapMethodArguments[2];
 
         // An implementation inside the copy itself needs no bridge.
@@ -240,7 +240,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
             ? TypeInfo.methodType(samMethodType.getDescriptor().replace(")V", ")L" + implMethod.getOwner() + ";"))
             : TypeInfo.methodType(samMethodType.getDescriptor().replace("(", "(" + targetRefType.getDescriptor()));
 
-        BootstrapHandle bridgeHandle = new BootstrapHandle(
+        Handle bridgeHandle = new Handle(
             6, internalName,
             "_jr$dyn$" + name, bridgeMethodType.getDescriptor());
         bootstrapMethodArguments[1] = bridgeHandle;

@@ -8,10 +8,10 @@ public class InvokeDynamicOp implements EmitOp {
 
     private final String owner;
     private final String name;
-    private final BootstrapHandle handle;
+    private final Handle handle;
     private final Object[] arguments;
 
-    public InvokeDynamicOp(String owner, String name, BootstrapHandle handle, Object... arguments) {
+    public InvokeDynamicOp(String owner, String name, Handle handle, Object... arguments) {
         this.owner = owner;
         this.name = name;
         this.handle = handle;

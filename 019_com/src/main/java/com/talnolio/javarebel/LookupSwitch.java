@@ -44,7 +44,7 @@ public class LookupSwitch extends InstructionNode {
         for (int i = 0; i < labels.length; ++i) {
             labels[i] = this.labels.get(i).getLabel();
         }
-        mv.visitLookupSwitch(defaultLabel.getLabel(), keys, labels);
+        mv.visitLookupSwitchInsn(defaultLabel.getLabel(), keys, labels);
     }
 
     @Override

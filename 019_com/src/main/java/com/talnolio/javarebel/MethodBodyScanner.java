@@ -202,7 +202,7 @@ public class MethodBodyScanner extends DelegatingMethodEmitter {
     }
 
     @Override
-    public void visitInvokeDynamicInsn(String name, String desc, BootstrapHandle bsm, Object... bsmArgs) {
+    public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
         if (!this.abandoned && this.tracking) {
             // A descriptor ending in V is a void result and abandons the scan. Calls that produce
             // a value are recorded.

@@ -131,7 +131,7 @@ public class SignatureMethodVisitor extends LocalShiftAdapter {
     }
 
     @Override
-    public void visitInvokeDynamicInsn(String name, String desc, BootstrapHandle bsm, Object... bsmArgs) {
+    public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
         // 186: INVOKEDYNAMIC
         signature.append(186).append(InnerClassParser.maskAnonymousIndexes(name))
                 .append(InnerClassParser.maskAnonymousIndexes(desc));

@@ -179,7 +179,7 @@ public final class EnumFacade {
         // field's type.
         if (!field.isEnumConstant() && Modifier.isFinal(field.getModifiers()) && Modifier.isStatic(field.getModifiers())
             && IdentityFacade.compareClass(clazz, field.getType())) {
-            FieldAccessors.setFieldValue(realField, null, ConversionFacade.convertArgument(value, realField.getType()));
+            FieldAccessors.setFieldValue(realField, null, ValueConverter.convertArgument(value, realField.getType()));
         }
     }
 

@@ -4,7 +4,7 @@ import com.talnolio.javarebel.DebuggerState;
 import com.talnolio.javarebel.HookResult;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.javarebel.SecureReflection;
-import com.talnolio.jrebelbase.GeneratedAccessor;
+import com.talnolio.jrebelbase.AccessorUser;
 import com.talnolio.jrebelbase.Instantiator;
 import com.talnolio.jrebelbase.MethodAccessor2;
 import com.talnolio.jrebelbase.VersionedBase;
@@ -340,21 +340,21 @@ public final class Forward extends ReflectionBase {
         }
     }
 
-    private static void enableGeneratedAccessor(GeneratedAccessor ga) {
+    private static void enableGeneratedAccessor(AccessorUser ga) {
         if (DebuggerState.enabled) {
             ga.jrUseGeneratedAccessor();
         }
     }
 
     private static void enableGeneratedHandle(MethodAccessor2 a) {
-        if (a instanceof GeneratedAccessor) {
-            enableGeneratedAccessor((GeneratedAccessor) a);
+        if (a instanceof AccessorUser) {
+            enableGeneratedAccessor((AccessorUser) a);
         }
     }
 
     private static void enableGeneratedFactory(Instantiator i) {
-        if (i instanceof GeneratedAccessor) {
-            enableGeneratedAccessor((GeneratedAccessor) i);
+        if (i instanceof AccessorUser) {
+            enableGeneratedAccessor((AccessorUser) i);
         }
     }
 }

@@ -162,7 +162,7 @@ public class ReloadableClassMeta extends ClassInfoMeta {
 		if (latestMeta == null) {
 			// Root modules and ignored names never track newer revisions; they stay their own
 			// latest meta.
-			if (reloadInfo != null && !reloadInfo.isRoot() && !NameUtil.isIgnored(type.getName())) {
+			if (reloadInfo != null && !reloadInfo.isRoot() && !NameUtil.isIgnoredName(type.getName())) {
 				latestMeta = ClassMeta.forClass(reloadInfo.getLoader().getRevision().findLatest(type));				
 			}
 			else {

@@ -44,7 +44,7 @@ public class VarHandleUtil {
 			return;
 		}
 		
-		((VarHandleAware)handle).setVarHandleInfo(new MemberTypeRef(clazz, name, type, isStatic));
+		((VarHandleAccess)handle).setVarHandleInfo(new MemberTypeRef(clazz, name, type, isStatic));
 	}
 	
 	public static void registerVarHandleReflect(VarHandle handle, Field field) {
@@ -52,7 +52,7 @@ public class VarHandleUtil {
 			return;
 		}
 		
-		((VarHandleAware)handle).setVarHandleInfo(new MemberTypeRef(field.getDeclaringClass(), field.getName(), field.getType(), Modifier.isStatic(field.getModifiers())));
+		((VarHandleAccess)handle).setVarHandleInfo(new MemberTypeRef(field.getDeclaringClass(), field.getName(), field.getType(), Modifier.isStatic(field.getModifiers())));
 	}
 	
 	private static void updateVarHandle(VarHandle handle, MemberTypeRef info, Class<?> clazz) {
@@ -65,12 +65,12 @@ public class VarHandleUtil {
 			if (info.isResolveDisabled()) {
 				ForwardingFacade.ensureInitialized(clazz);
 				VarHandleFacade.findStaticVarHandle(LookupFactory.forClass(clazz), clazz, info.getMemberName(), info.getType());
-				info.resolveChanges(clazz);
+				info.resolveOwner(clazz);
 			}
 			else {
-				Class<?> owner = info.resolveChanges(clazz);
+				Class<?> owner = info.resolveOwner(clazz);
 				VarHandle source = LookupFactory.forClass(clazz).findVarHandle(clazz, info.getMemberName(), owner);
-				((VarHandleAware)source).transferOffset(handle);
+				((VarHandleAccess)source).transferOffset(handle);
 			}
 			logger.info("Updated VarHandle for {}.{}", MiscUtil.identityToString(clazz), info.getMemberName());
 		}
@@ -87,7 +87,7 @@ public class VarHandleUtil {
 	}
 	
 	public static void updateStaticReceiverType(VarHandle handle) {
-		MemberTypeRef info = ((VarHandleAware)handle).getVarHandleInfo();
+		MemberTypeRef info = ((VarHandleAccess)handle).getVarHandleInfo();
 		// Nothing to do for an untracked handle or when the owner is already current.
 		if (info == null ||
 			VersionFacade.isCurrentClass(info.getOwner())) {
@@ -97,13 +97,13 @@ public class VarHandleUtil {
 	}
 	
 	public static Object pickTarget(VarHandle handle, Object target) {
-		MemberTypeRef info = ((VarHandleAware)handle).getVarHandleInfo();
+		MemberTypeRef info = ((VarHandleAccess)handle).getVarHandleInfo();
 		// Untracked handles use the receiver's own forwarding, so target must be a VersionedBase.
 		if (info == null) {
 			return ((VersionedBase)target)._jr$gFOr();
 		}
 		else {
-			if (!VersionFacade.isCurrentClass(((VarHandleAware)handle).getReceiverType())) {
+			if (!VersionFacade.isCurrentClass(((VarHandleAccess)handle).getReceiverType())) {
 				updateVarHandle(handle, info, info.getOwner());
 			}
 			

@@ -36,26 +36,26 @@ public class AgentOrchestrator {
   private static final List<DelayedAgent> delayedAgents = new ArrayList<DelayedAgent>();
 
   // agents delayed before the VM booted
-  private static final Collection<AgentTransformer> earlyAgents = new ArrayList<>();
+  private static final Collection<JRebelTransformer> earlyAgents = new ArrayList<>();
 
   // All agents passed to start, most recent first
-  private static final Deque<AgentTransformer>      startedAgents           = new ArrayDeque<AgentTransformer>();
+  private static final Deque<JRebelTransformer>      startedAgents           = new ArrayDeque<JRebelTransformer>();
 
   // re-transform capable agents
-  private static final Set<AgentTransformer>        retransformCapableAgents = new HashSet<AgentTransformer>();
+  private static final Set<JRebelTransformer>        retransformCapableAgents = new HashSet<JRebelTransformer>();
 
   // Last agent that might re-transform when asked
-  private static volatile AgentTransformer           lastRetransformAgent    = null;
+  private static volatile JRebelTransformer           lastRetransformAgent    = null;
 
   // set when an agent from a JRebel package is started
-  private static volatile AgentTransformer           javaRebelAgent          = null;
+  private static volatile JRebelTransformer           javaRebelAgent          = null;
 
   // Is JRebel agent initialized
   private static volatile boolean                   jrebelInitialized       = false;
 
   private static volatile boolean                   otherAgentsStarted      = false;
 
-  private static final ThreadLocal<Integer>         transformDepth          = new DepthCounter();
+  private static final ThreadLocal<Integer>         transformDepth          = new CounterThreadLocal();
 
   private static JRebelClassFileTransformer classTransformer = null;
 
@@ -69,7 +69,7 @@ public class AgentOrchestrator {
     AgentOrchestrator.classReTransformer = classReTransformer;
   }
 
-  public static void start(String agentClass, String agentArgs, String originalAgentOpts, AgentTransformer agent) throws Throwable {
+  public static void start(String agentClass, String agentArgs, String originalAgentOpts, JRebelTransformer agent) throws Throwable {
     // addFirst keeps startedAgents most recent first, which updateRetransformAgent relies on.
     startedAgents.addFirst(agent);
 
@@ -127,7 +127,7 @@ public class AgentOrchestrator {
     delayedAgents.clear();
   }
 
-  private static void addDelayedAgent(String agentClass, String agentArgs, String originalAgentOpts, AgentTransformer agent) {
+  private static void addDelayedAgent(String agentClass, String agentArgs, String originalAgentOpts, JRebelTransformer agent) {
     delayedAgents.add(new DelayedAgent(agentClass, agentArgs, originalAgentOpts, agent));
     // Agents queued before the VM booted also transform boot classes through runEarlyAgents.
     if (!VmBooted.booted) {
@@ -139,13 +139,13 @@ public class AgentOrchestrator {
     return otherAgentsStarted;
   }
 
-  public static byte[] transform(AgentTransformer agent, ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain domain,
+  public static byte[] transform(JRebelTransformer agent, ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain domain,
                                  byte[] classfileBuffer, boolean reTransform) {
     return transform(agent, null, loader, className, classBeingRedefined, domain, classfileBuffer, reTransform);
 
   }
 
-  public static byte[] transform(AgentTransformer agent, Object module, ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain domain,
+  public static byte[] transform(JRebelTransformer agent, Object module, ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain domain,
                                  byte[] classfileBuffer, boolean reTransform) {
 
     // javaRebelAgent skips depth counting and the chained classTransformer pass.
@@ -234,7 +234,7 @@ public class AgentOrchestrator {
     // stops the loop and is rethrown.
     if (earlyAgents.size() != 0 && BootstrapPath.isBootClass(loader, className)) {
       try {
-        for (AgentTransformer agent : earlyAgents) {
+        for (JRebelTransformer agent : earlyAgents) {
           byte[] new_bytes = agent._jrTransform(module, loader, className, classBeingRedefined, domain, classfileBuffer, reTransform);
           if (new_bytes != null) {
             classfileBuffer = new_bytes;
@@ -248,7 +248,7 @@ public class AgentOrchestrator {
     return classfileBuffer;
   }
 
-  public static synchronized void setRetransformCapable(AgentTransformer agent, boolean canRetransform) {
+  public static synchronized void setRetransformCapable(JRebelTransformer agent, boolean canRetransform) {
     if (canRetransform) {
       retransformCapableAgents.add(agent);
     } else {
@@ -260,7 +260,7 @@ public class AgentOrchestrator {
   private static void updateRetransformAgent() {
     // The first capable agent found is the most recently started one; if none is found, the result
     // is null.
-    for (AgentTransformer agent : startedAgents) { // Iterate over Deque in LIFO order
+    for (JRebelTransformer agent : startedAgents) { // Iterate over Deque in LIFO order
       if (retransformCapableAgents.contains(agent)) {
         lastRetransformAgent = agent;
         return;

@@ -11,7 +11,7 @@ public class JmxAgentGate {
 
   private static final CountDownLatch startLatch = new CountDownLatch(1);
 
-  private static final int DELAY_SECONDS = 10;
+  static final int DELAY_SECONDS = 10;
 
   /**
    * Blocks the caller for up to DELAY_SECONDS until allowJmxAgentStart is called; returns at once

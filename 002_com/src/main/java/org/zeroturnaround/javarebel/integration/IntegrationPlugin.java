@@ -1,5 +1,6 @@
 package org.zeroturnaround.javarebel.integration;
 
+import org.zeroturnaround.javarebel.AfterMainCallback;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Configuration;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
@@ -404,15 +405,15 @@ public class IntegrationPlugin implements Plugin {
 	}
 
 	private void detectOpenTelemetry(Integration integration) {
-		// The OpenTelemetry check is not run during preinit. It is wrapped in a Runnable and
-		// handed to addAfterMainCallback, and preinit only queues it.
-		integration.addAfterMainCallback(new Runnable() {
+		// The OpenTelemetry check is not run during preinit. It is wrapped in an AfterMainCallback
+		// and handed to addAfterMainCallback, and preinit only queues it.
+		integration.addAfterMainCallback(new AfterMainCallback() {
 			// The logger is fetched when the anonymous callback object is built, which happens
-			// during preinit. It is not fetched when run() executes.
+			// during preinit. It is not fetched when afterMainCalled() executes.
 			private final Logger log = LoggerFactory.getInstance();
 
 			@Override
-			public void run() {
+			public void afterMainCalled() {
 				// The two branches are exclusive, so each run of this callback logs at most one
 				// warning. The FirstActivator flag is checked first. When it is true, the
 				// transformer check in the else branch is never evaluated.

@@ -1,11 +1,13 @@
 package org.zeroturnaround.common.exec;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import org.zeroturnaround.exec.InvalidExitValueException;
@@ -60,8 +62,31 @@ public class SafeExec {
      */
     private final String charset;
 
+    private long timeOutInMs;
+
+    private File workDir;
+
     public SafeExec(String charset) {
         this.charset = charset;
+    }
+
+    public SafeExec setTimeOutInMs(long timeOut) {
+        this.timeOutInMs = timeOut;
+        return this;
+    }
+
+    /**
+     * @param workDir the directory to run in, or null for the current one.
+     */
+    public SafeExec setWorkDir(File workDir) {
+        this.workDir = workDir;
+        return this;
+    }
+
+    private ProcessExecutor createExecutor(Map<String, String> env, String[] cmdArray, ByteArrayOutputStream error) {
+        ProcessExecutor executor = new ProcessExecutor().environment(env).command(cmdArray).directory(workDir).readOutput(true).redirectError(error);
+        if (timeOutInMs > 0) executor.timeout(timeOutInMs, TimeUnit.MILLISECONDS);
+        return executor;
     }
 
     public static ExecResult execute(String... cmdArray) throws IOException {
@@ -82,7 +107,7 @@ public class SafeExec {
         try {
             // Stdout is read into memory, and stderr goes to a separate buffer so the two streams
             // stay apart.
-            ProcessResult result = new ProcessExecutor().environment(env).command(cmdArray).readOutput(true).redirectError(error).execute();
+            ProcessResult result = createExecutor(env, cmdArray, error).execute();
             return mapResult(result, error);
         } catch (InvalidExitValueException e1) {
             // An exit value the executor rejects is still mapped to a normal result.
@@ -108,7 +133,7 @@ public class SafeExec {
     public BinExecResult execBinOut(Map<String, String> env, String... cmdArray) throws IOException {
         ByteArrayOutputStream error = new ByteArrayOutputStream();
         try {
-            ProcessResult result = new ProcessExecutor().environment(env).command(cmdArray).readOutput(true).redirectError(error).execute();
+            ProcessResult result = createExecutor(env, cmdArray, error).execute();
             return mapResultBinOut(result, error);
         } catch (InvalidExitValueException e1) {
             return mapResultBinOut(e1.result(), error);

@@ -5,8 +5,8 @@ import com.talnolio.javarebel.ClassNames;
 import com.talnolio.javarebel.MethodInfo;
 import com.talnolio.javarebel.RebelOptions;
 import com.talnolio.javarebel.TypeDescriptors;
-import com.talnolio.jrebelbase.Reloadable;
-import com.talnolio.jrebelbase.ReloadableBase;
+import com.talnolio.jrebelbase.VersionedObject;
+import com.talnolio.jrebelbase.ReloadableObject;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.meta.ClassMeta;
@@ -28,7 +28,7 @@ public class ClassFacade {
 
 
     /**
-     * Reloadable conscious Class.isAssignableFrom(Class). 
+     * VersionedObject conscious Class.isAssignableFrom(Class). 
      */
     public static boolean isAssignableFrom(Class<?> clazz, Class<?> cls) {
         // cls must be non-null. A null cls raises NullPointerException.
@@ -36,7 +36,7 @@ public class ClassFacade {
     }
     
     /**
-     * Reloadable conscious Class.isAssignableFrom(Class), comparing the current
+     * VersionedObject conscious Class.isAssignableFrom(Class), comparing the current
      * versions of both classes.
      */
     public static boolean isAssignableFromInternal(Class<?> clazz, Class<?> cls) {
@@ -45,8 +45,8 @@ public class ClassFacade {
         }
         // Current versions are compared only after a reload, and only when cls has class info.
         if (!ReloadState.beforeReload() && ClassMeta.forClass(cls).hasInfo()) {
-            Class<?> c = ClassMapping.getCurrentClass(cls);
-            Class<?> from = ClassMapping.getCurrentClass(clazz);
+            Class<?> c = ReloadVersions.getCurrentClass(cls);
+            Class<?> from = ReloadVersions.getCurrentClass(clazz);
             if (from.isAssignableFrom(c)) {
                 return true;
             }
@@ -59,7 +59,7 @@ public class ClassFacade {
 
 
     /**
-     * Reloadable conscious cast(Object). 
+     * VersionedObject conscious cast(Object). 
      * @param clazz
      * @param toBeCast
      * @return the cast object
@@ -96,13 +96,13 @@ public class ClassFacade {
             return clazz.cast(toBeCast);
         }
         
-        Class<?> currentClazz = ClassMapping.getCurrentClass(clazz);
+        Class<?> currentClazz = ReloadVersions.getCurrentClass(clazz);
         Object currentObj = null;
 
         Class<?> currentToBeCastClass = null;
         boolean convertToThisClass = false;
-        if (toBeCast instanceof Reloadable) {
-            Reloadable toBeCastRld = ((Reloadable) toBeCast)._jr$gICu();
+        if (toBeCast instanceof VersionedObject) {
+            VersionedObject toBeCastRld = ((VersionedObject) toBeCast)._jr$gICu();
             if (toBeCastRld._jr$iCur()) {
                 currentObj = toBeCastRld;
                 currentToBeCastClass = toBeCastRld.getClass();
@@ -113,8 +113,8 @@ public class ClassFacade {
         if (!convertToThisClass) {
             // Otherwise the object's origin is mapped to the current version of its class, and the
             // object is converted to that class.
-            Class<?> origToBeCastClass1 = ClassMapping.getOrigin(toBeCast).getClass();
-            Class<?> currentToBeCastClass1 = ClassMapping.getCurrentClass(origToBeCastClass1);
+            Class<?> origToBeCastClass1 = ReloadVersions.getOrigin(toBeCast).getClass();
+            Class<?> currentToBeCastClass1 = ReloadVersions.getCurrentClass(origToBeCastClass1);
             currentToBeCastClass = currentToBeCastClass1;
 
             currentObj = ArgumentConverter.convertArgument(toBeCast, currentToBeCastClass);
@@ -139,11 +139,11 @@ public class ClassFacade {
      * @return the origin class loader
      */
     public static ClassLoader getOriginClassLoader(ClassLoader loader) {
-        return (ClassLoader) ClassMapping.getOrigin(loader);
+        return (ClassLoader) ReloadVersions.getOrigin(loader);
     }
 
     /**
-     * Reloadable conscious Class.isInstance(Object).
+     * VersionedObject conscious Class.isInstance(Object).
      *
      * @param clazz class to check
      * @param object object to check if is instance of class <code>clazz</code>
@@ -169,11 +169,11 @@ public class ClassFacade {
      * @return the super class for given class.
      */
     public static Class<?> getSuperclass(Class<?> clz) {
-        clz = ClassMapping.getCurrentClass(clz);
+        clz = ReloadVersions.getCurrentClass(clz);
         Class<?> cls = clz.getSuperclass();
         // The reloadable base classes are reported as Object, so callers never see them in the
         // hierarchy.
-        if (cls == Reloadable.class || cls == ReloadableBase.class) {
+        if (cls == VersionedObject.class || cls == ReloadableObject.class) {
             cls = Object.class;
         }
         return cls;
@@ -186,9 +186,9 @@ public class ClassFacade {
      * @return the generic super class for given class.
      */
     public static Type getGenericSuperclass(Class<?> clz) {
-        clz = ClassMapping.getCurrentClass(clz);
+        clz = ReloadVersions.getCurrentClass(clz);
         Type cls = clz.getGenericSuperclass();
-        if (cls == Reloadable.class || cls == ReloadableBase.class) {
+        if (cls == VersionedObject.class || cls == ReloadableObject.class) {
             cls = Object.class;
         }
         return cls;
@@ -247,7 +247,7 @@ public class ClassFacade {
      * @return the interfaces of the current version of the class
      */
     public static Class<?>[] getInterfaces(Class<?> clazz) {
-        return ClassMapping.getCurrentClass(clazz).getInterfaces();
+        return ReloadVersions.getCurrentClass(clazz).getInterfaces();
     }
 
     /**
@@ -336,7 +336,7 @@ public class ClassFacade {
             int index = 0;
             for (int i = 0; i < classes.length; i++) {
                 if (!ClassNames.isSyntheticName(classes[i].getName())) {
-                    retClasses[index++] = ClassMapping.getOriginClass(classes[i]);
+                    retClasses[index++] = ReloadVersions.getOriginClass(classes[i]);
                 }
             }
             return retClasses; 
@@ -382,7 +382,7 @@ public class ClassFacade {
      * Check if the passed clazz has been reloaded.
      */
     private static boolean isReloaded(Class<?> parameterType) {
-        return VmAccess.isReloaded(parameterType) || VmAccess.isReloaded(ClassMapping.getOriginClass(parameterType));
+        return VmAccess.isReloaded(parameterType) || VmAccess.isReloaded(ReloadVersions.getOriginClass(parameterType));
     }
 
     /**
@@ -415,7 +415,7 @@ public class ClassFacade {
     private static Class<?>[] originClasses(Class<?>[] params) {
         Class<?>[] newClasses = new Class<?>[params.length];
         for (int i = 0; i < params.length; i++) {
-            newClasses[i] = ClassMapping.getOriginClass(params[i]);
+            newClasses[i] = ReloadVersions.getOriginClass(params[i]);
         }
 
         return newClasses;

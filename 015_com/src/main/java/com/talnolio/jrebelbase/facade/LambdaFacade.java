@@ -4,7 +4,7 @@ import com.talnolio.javarebel.ClassInfo;
 import com.talnolio.javarebel.ClassNameReader;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.javarebel.Logger2;
-import com.talnolio.jrebelbase.Reloadable;
+import com.talnolio.jrebelbase.VersionedObject;
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.methodhandle.CallSiteMutator;
 import com.talnolio.jrebelbase.methodhandle.LambdaLinker;
@@ -71,7 +71,7 @@ public class LambdaFacade {
         final Class<?> originTinyLast = com.talnolio.jrebelbase.meta.ClassMeta.kindMetaOf(last).getHostClass();
         final ClassInfo originTini = ClassInfo.forClass(originTinyLast);
         final LambdaInfo originLambda = originTini.getLambdas().findByClass(last);
-        final Class<?> currentLast = ClassMapping.getCurrentClass(originTinyLast);
+        final Class<?> currentLast = ReloadVersions.getCurrentClass(originTinyLast);
         final ClassInfo currentTini = ClassInfo.forClass(currentLast);
         final LambdaInfo currentLambda = currentTini.getLambdas().findEquivalent(originLambda);
         
@@ -89,7 +89,7 @@ public class LambdaFacade {
 
             LambdaLinker.ensureSelfLinked(last, currentLast, currentLambda);
                                     
-            final Reloadable currentObj = ClassReloadRegistry.reloaderOf(currentLast).toCurrent((Reloadable) obj, true);
+            final VersionedObject currentObj = ClassReloadRegistry.reloaderOf(currentLast).toCurrent((VersionedObject) obj, true);
 
             // call the equivalent current method
             if (currentLambda.implMethod != null && currentObj != null) {

@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.facade;
 import com.talnolio.javarebel.CompanionClasses;
 import com.talnolio.javarebel.FieldInfo;
 import com.talnolio.javarebel.FieldTable;
-import com.talnolio.javarebel.JType;
+import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.javarebel.JavaRuntimeInfo;
 import com.talnolio.javarebel.MonitorCounter;
 import com.talnolio.javarebel.MethodFilter;
@@ -73,12 +73,12 @@ public class ReflectionForwarder extends ForwardMAImpl {
                                            Class<?> returnType) {
         // Parameter and return types are mapped to their origin classes, so every version of a
         // class yields the same descriptor for the FieldTable lookup.
-        JType[] paramJTypes = new JType[argTypes.length];
+        TypeDescriptor[] paramJTypes = new TypeDescriptor[argTypes.length];
         for (int i = 0; i < paramJTypes.length; i++) {
-            paramJTypes[i] = JType.of(VersionLookup.getOriginClass(argTypes[i]));
+            paramJTypes[i] = TypeDescriptor.of(VersionLookup.getOriginClass(argTypes[i]));
         }
-        JType returnJType = JType.of(VersionLookup.getOriginClass(returnType));
-        String methodDescriptor = JType.methodDescriptor(returnJType, paramJTypes);
+        TypeDescriptor returnJType = TypeDescriptor.of(VersionLookup.getOriginClass(returnType));
+        String methodDescriptor = TypeDescriptor.methodDescriptor(returnJType, paramJTypes);
         // With a receiver, the search starts at its runtime class rather than the declared type.
         Class<?> objClass = type;
         if (obj != null) {
@@ -487,7 +487,7 @@ public class ReflectionForwarder extends ForwardMAImpl {
             } catch (NoSuchMethodException e) {
                 // The error names the unversioned class, so it matches what the caller wrote.
                 throw new NoSuchMethodError(ModuleRegistry.getUnversionedName(type) + ".<init>"
-                        + JType.constructorDescriptor(constructor));
+                        + TypeDescriptor.constructorDescriptor(constructor));
             }
         }
 
@@ -739,12 +739,12 @@ public class ReflectionForwarder extends ForwardMAImpl {
      */
     private static void throwNoSuchMethod(Class<?> clazz, String name, Class<?>[] paramTypes, Class<?> returnType)
             throws NoSuchMethodError {
-        JType[] paramJTypes = new JType[paramTypes.length];
+        TypeDescriptor[] paramJTypes = new TypeDescriptor[paramTypes.length];
         for (int i = 0; i < paramTypes.length; i++) {
-            paramJTypes[i] = JType.of(VersionLookup.getOriginClass(paramTypes[i]));
+            paramJTypes[i] = TypeDescriptor.of(VersionLookup.getOriginClass(paramTypes[i]));
         }
         String message = VersionLookup.getOriginClass(clazz).getName() + "." + name
-                + JType.methodDescriptor(JType.of(VersionLookup.getOriginClass(returnType)), paramJTypes);
+                + TypeDescriptor.methodDescriptor(TypeDescriptor.of(VersionLookup.getOriginClass(returnType)), paramJTypes);
         NoSuchMethodError error = new NoSuchMethodError(message);
         StackTraceElement[] stack = error.getStackTrace();
         String thisClass = ReflectionForwarder.class.getName();
@@ -759,12 +759,12 @@ public class ReflectionForwarder extends ForwardMAImpl {
     }
 
     private static void throwNoSuchMethodFor(Class<?> clazz, Method method) throws InvocationTargetException {
-        JType[] paramJTypes = new JType[method.getParameterTypes().length];
+        TypeDescriptor[] paramJTypes = new TypeDescriptor[method.getParameterTypes().length];
         for (int i = 0; i < paramJTypes.length; i++) {
-            paramJTypes[i] = JType.of(VersionLookup.getOriginClass(method.getParameterTypes()[i]));
+            paramJTypes[i] = TypeDescriptor.of(VersionLookup.getOriginClass(method.getParameterTypes()[i]));
         }
         String message = VersionLookup.getOriginClass(clazz).getName() + "." + method.getName()
-                + JType.methodDescriptor(JType.of(VersionLookup.getOriginClass(method.getReturnType())),
+                + TypeDescriptor.methodDescriptor(TypeDescriptor.of(VersionLookup.getOriginClass(method.getReturnType())),
                 paramJTypes);
         // Wrapping makes reflective callers see the error as thrown by the target.
         throw new InvocationTargetException(new NoSuchMethodError(message));

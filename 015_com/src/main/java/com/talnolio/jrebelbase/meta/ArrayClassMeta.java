@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.meta;
 
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.facade.ClassMapping;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.reload.ClassInfo;
 
 import java.lang.reflect.Array;
@@ -20,7 +20,7 @@ public class ArrayClassMeta extends ClassMeta {
         super(type, info);
         this.dimensions = dimensions;
 
-        Class<?> originalElementType = ClassMapping.getOriginClass(elementType);
+        Class<?> originalElementType = ReloadVersions.getOriginClass(elementType);
         // The target type is the array of the element's origin class with the same dimensions.
         // When the element is its own origin, the array type itself is used.
         this.originalArrayType = originalElementType == elementType
@@ -46,7 +46,7 @@ public class ArrayClassMeta extends ClassMeta {
         // Array type and component type are replaced together in one volatile write, so readers
         // never see a mismatched pair.
         if (VmAccess.isReloaded(cache.componentType)) {
-            Class<?> currentComponentType = ClassMapping.getCurrentClass(cache.componentType);
+            Class<?> currentComponentType = ReloadVersions.getCurrentClass(cache.componentType);
             Class<?> currentArrayType = arrayOf(currentComponentType);
             cache = new ArrayTypePair(currentArrayType, currentComponentType);
         }

@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.meta;
 import com.talnolio.javarebel.ClassContext;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.facade.ClassVersions;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.methodhandle.LambdaSupport;
 import com.talnolio.reload.ReloadController;
 
@@ -45,7 +45,7 @@ public class ClassRedirect extends ReloadableClassMeta {
 		// Find the lambda in the old target's registry, then its match in the current target
 		// version.
 		LambdaInfo lmd = ClassContext.of(targetClass).getLambdaRegistry().findByClass(type);
-		Class c = ClassVersions.getCurrentClass(targetClass);
+		Class c = ReloadVersions.getCurrentClass(targetClass);
 		LambdaInfo info = ClassContext.of(c).getLambdaRegistry().findMatching(lmd);
 
 		LambdaSupport.linkLambda(type, c, info);

@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.meta;
 import com.talnolio.javarebel.DependencyInfo;
 import com.talnolio.javarebel.MethodRecord;
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.facade.ClassVersions;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.methodhandle.MethodHandleUpdater;
 import com.talnolio.reload.ClassReloader;
 
@@ -36,7 +36,7 @@ public class MethodHandleMeta extends InheritedMeta {
     // Finds this handle's record in the declaring class, matches it in the current version of that
     // class, and points the handle there.
     MethodRecord mrec = DependencyInfo.forClass(declaredClass).getMethodRecords().findByType(type);
-    Class<?> currentClass = ClassVersions.getCurrentClass(declaredClass);
+    Class<?> currentClass = ReloadVersions.getCurrentClass(declaredClass);
     mrec = DependencyInfo.forClass(currentClass).getMethodRecords().findMatching(mrec);
     MethodHandleUpdater.update(type, currentClass, mrec);
     // When a target method exists, the result comes from getResolved; otherwise this type stays

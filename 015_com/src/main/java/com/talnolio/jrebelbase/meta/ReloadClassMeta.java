@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.meta;
 import com.talnolio.javarebel.ClassInfoRegistry;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.facade.ClassMapping;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.methodhandle.LambdaHelper;
 import com.talnolio.reload.ReloaderRegistry;
 
@@ -38,7 +38,7 @@ public class ReloadClassMeta extends DelegatingClassMeta {
       return newResolved(classNode, type);
     }
     LambdaInfo lambdaInfo = ClassInfoRegistry.forClass(targetClass).getLambdaRegistry().findByLambdaClass(type);
-    Class<?> target = ClassMapping.getCurrentClass(targetClass);
+    Class<?> target = ReloadVersions.getCurrentClass(targetClass);
     // Finds the same lambda in the current version of the target class. The result may be null
     // when nothing matches, and resolveLambda ignores null.
     lambdaInfo = ClassInfoRegistry.forClass(target).getLambdaRegistry().findMatching(lambdaInfo);

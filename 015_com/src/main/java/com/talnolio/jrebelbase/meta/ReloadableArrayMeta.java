@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.meta;
 
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.facade.ClassVersions;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.reload.Changeset;
 
 import java.lang.reflect.Array;
@@ -17,7 +17,7 @@ public class ReloadableArrayMeta extends Meta {
   ReloadableArrayMeta(Class<?> type, Changeset reloadInfo, Class<?> baseClass, int dimensions) {
     super(type, reloadInfo);
     this.dimensions = dimensions;
-    Class<?> originClass = ClassVersions.getOriginClass(baseClass);
+    Class<?> originClass = ReloadVersions.getOriginClass(baseClass);
     // When the element class is already the origin, the array type itself is reused instead of
     // building a new array class.
     this.originArrayClass = originClass == baseClass ? type : arrayOf(originClass);
@@ -40,7 +40,7 @@ public class ReloadableArrayMeta extends Meta {
     // The pair is replaced as a whole, so a reader never sees an array class that does not match
     // its element class.
     if (VmAccess.isReloaded(cache.baseClass)) {
-      Class<?> currentClass = ClassVersions.getCurrentClass(cache.baseClass);
+      Class<?> currentClass = ReloadVersions.getCurrentClass(cache.baseClass);
       Class<?> c = arrayOf(currentClass);
       cache = new ArrayClassPair(c, currentClass);
     }

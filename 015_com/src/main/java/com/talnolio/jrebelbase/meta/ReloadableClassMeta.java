@@ -7,7 +7,7 @@ import com.talnolio.javarebel.DependencyInfo;
 import com.talnolio.javarebel.InterfaceImpls;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.facade.MethodHandleEntry;
-import com.talnolio.jrebelbase.facade.ReloadPhase;
+import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.reload.ClassReloader;
 import com.talnolio.reload.MarkerFactory;
 import com.talnolio.reload.VersionRegistry;
@@ -32,7 +32,7 @@ public class ReloadableClassMeta extends ClassMeta {
     markerFactory = new MarkerFactory(type, reloadInfo);
     // Before any reload the class is its own current meta; otherwise resolveCurrentMeta looks it
     // up on first use.
-    if (ReloadPhase.beforeReload()) {
+    if (ReloadState.beforeReload()) {
       currentMeta = this;
     }
     Class<?> parent = null;

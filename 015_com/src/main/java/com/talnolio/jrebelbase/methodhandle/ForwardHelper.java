@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.methodhandle;
 import com.talnolio.jrebelbase.ReloadableObject;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.facade.ArgumentConverter;
-import com.talnolio.jrebelbase.facade.ClassVersions;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.facade.Forward;
 
 public class ForwardHelper {
@@ -47,7 +47,7 @@ public class ForwardHelper {
 			return true; //last version
 		}
 
-		ReloadableObject current = ClassVersions.getCurrentVersion(target);
+		ReloadableObject current = ReloadVersions.getCurrentVersion(target);
 		if (current == null || VmAccess.isReloaded(ownerClass)
 				|| ownerClass.isInterface()) {
 			return true; //no new versions / class is reloaded

@@ -1,10 +1,10 @@
 package com.talnolio.jrebelbase.methodhandle;
 
-import com.talnolio.javarebel.BootstrapHandle;
+import com.talnolio.javarebel.Handle;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.RebelSettings;
-import com.talnolio.javarebel.TypeDesc;
+import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.javarebel.TypeResolver;
 import com.talnolio.jrebelbase.facade.LambdaContext;
 import com.talnolio.jrebelbase.meta.ClassMeta;
@@ -31,7 +31,7 @@ public final class LambdaHelper {
    * The plain metafactory is used unless there are markers or bridges, since only altMetafactory
    * accepts them.
    */
-  private static CallSite createCallSite(MethodHandles.Lookup caller, String factoryMethod, MethodType methodType, MethodType sharedMethodType, MethodHandle implementation, MethodType receiverMethodType, TypeDesc[] markerTypes, TypeDesc[] bridgeTypes) throws ClassNotFoundException, LambdaConversionException {
+  private static CallSite createCallSite(MethodHandles.Lookup caller, String factoryMethod, MethodType methodType, MethodType sharedMethodType, MethodHandle implementation, MethodType receiverMethodType, TypeDescriptor[] markerTypes, TypeDescriptor[] bridgeTypes) throws ClassNotFoundException, LambdaConversionException {
     if (markerTypes.length != 0 || bridgeTypes.length != 0) {
       List<Object> args = new ArrayList<>();
       int flags = 0;
@@ -43,7 +43,7 @@ public final class LambdaHelper {
       args.add(flags); // flags
       if (markerTypes.length != 0) { // has markers
         args.add(markerTypes.length);
-        for (TypeDesc markerType : markerTypes) {
+        for (TypeDescriptor markerType : markerTypes) {
           // Markers are resolved in the caller class's loader. A Serializable marker also sets
           // FLAG_SERIALIZABLE.
           Class<?> markerClass = TypeResolver.toClass(markerType, caller.lookupClass().getClassLoader());
@@ -56,7 +56,7 @@ public final class LambdaHelper {
       }
       if (bridgeTypes.length != 0) { // has bridges
         args.add(bridgeTypes.length);
-        for (TypeDesc bridgeType : bridgeTypes) {
+        for (TypeDescriptor bridgeType : bridgeTypes) {
           args.add(toMethodType(bridgeType, caller.lookupClass().getClassLoader()));
         }
         flags |= LambdaMetafactory.FLAG_BRIDGES;
@@ -96,16 +96,16 @@ public final class LambdaHelper {
           switch (lambdaInfo.implementation.getTag()) {
             case 5:
             case 9:
-              implementation = lookup.findVirtual(methodClass, lambdaInfo.implementation.getName(), toMethodType(TypeDesc.ofMethodDescriptor(lambdaInfo.implementation.getDesc()), loader));
+              implementation = lookup.findVirtual(methodClass, lambdaInfo.implementation.getName(), toMethodType(TypeDescriptor.ofMethodDescriptor(lambdaInfo.implementation.getDesc()), loader));
               break;
             case 6:
-              implementation = lookup.findStatic(methodClass, lambdaInfo.implementation.getName(), toMethodType(TypeDesc.ofMethodDescriptor(lambdaInfo.implementation.getDesc()), loader));
+              implementation = lookup.findStatic(methodClass, lambdaInfo.implementation.getName(), toMethodType(TypeDescriptor.ofMethodDescriptor(lambdaInfo.implementation.getDesc()), loader));
               break;
             case 7:
-              implementation = lookup.findSpecial(methodClass, lambdaInfo.implementation.getName(), toMethodType(TypeDesc.ofMethodDescriptor(lambdaInfo.implementation.getDesc()), loader), methodClass);
+              implementation = lookup.findSpecial(methodClass, lambdaInfo.implementation.getName(), toMethodType(TypeDescriptor.ofMethodDescriptor(lambdaInfo.implementation.getDesc()), loader), methodClass);
               break;
             case 8:
-              implementation = lookup.findConstructor(methodClass, toMethodType(TypeDesc.ofMethodDescriptor(lambdaInfo.implementation.getDesc()), loader));
+              implementation = lookup.findConstructor(methodClass, toMethodType(TypeDescriptor.ofMethodDescriptor(lambdaInfo.implementation.getDesc()), loader));
               break;
             // Any other tag leaves implementation null.
             default:
@@ -115,13 +115,13 @@ public final class LambdaHelper {
           // even when that call fails.
           LambdaContext.rememberLambdaInfo(lambdaInfo);
           try {
-            createCallSite(lookup, lambdaInfo.interfaceMethodName, toMethodType(TypeDesc.ofMethodDescriptor(lambdaInfo.invokedDesc), loader), toMethodType(lambdaInfo.samMethodType, loader), implementation, toMethodType(lambdaInfo.instantiatedMethodType, loader), lambdaInfo.markerInterfaces, lambdaInfo.bridgeMethodTypes);
+            createCallSite(lookup, lambdaInfo.interfaceMethodName, toMethodType(TypeDescriptor.ofMethodDescriptor(lambdaInfo.invokedDesc), loader), toMethodType(lambdaInfo.samMethodType, loader), implementation, toMethodType(lambdaInfo.instantiatedMethodType, loader), lambdaInfo.markerInterfaces, lambdaInfo.bridgeMethodTypes);
           } finally {
             LambdaContext.clearLambdaInfo();
           }
         }
         // Resolve the interface method implemented by the lambda
-        Class<?> type = TypeResolver.toClass(TypeDesc.returnTypeOf(lambdaInfo.invokedDesc), loader);
+        Class<?> type = TypeResolver.toClass(TypeDescriptor.returnTypeOf(lambdaInfo.invokedDesc), loader);
         Class<?>[] barams = TypeResolver.toClasses(lambdaInfo.samMethodType.argumentTypes(), loader);
         lambdaInfo.interfaceMethod = type.getMethod(lambdaInfo.interfaceMethodName, barams);
         linkMeta(nestHost, lambdaInfo.getLambdaClass());
@@ -139,37 +139,37 @@ public final class LambdaHelper {
     ClassMeta.kindMetaOf(type).link(ClassMeta.kindMetaOf(nestHost));
   }
 
-  private static MethodType toMethodType(TypeDesc desc, ClassLoader loader) throws ClassNotFoundException {
+  private static MethodType toMethodType(TypeDescriptor desc, ClassLoader loader) throws ClassNotFoundException {
     Class<?>[] args = TypeResolver.toClasses(desc.argumentTypes(), loader);
     Class<?> returnType = TypeResolver.toClass(desc.returnType(), loader);
     return MethodType.methodType(returnType, args);
   }
 
-  private static final TypeDesc[] emptyMarkers = new TypeDesc[0];
-  private static final TypeDesc[] emptyBridges = new TypeDesc[0];
-  private static final TypeDesc serializableType = TypeDesc.ofClass(Serializable.class);
+  private static final TypeDescriptor[] emptyMarkers = new TypeDescriptor[0];
+  private static final TypeDescriptor[] emptyBridges = new TypeDescriptor[0];
+  private static final TypeDescriptor serializableType = TypeDescriptor.ofClass(Serializable.class);
 
   /**
    * Bootstrap arguments 0 to 2 are fixed. For altMetafactory, index 3 holds the flags, followed by
    * optional count-prefixed marker and bridge lists. Example: flags with FLAG_MARKERS and args
    * [..., flags, 2, A, B] yield markers A and B. For metafactory both lists stay empty.
    */
-  public static LambdaTypeInfo parseBootstrapArgs(BootstrapHandle indyMethod, Object[] bootstrapArgs) {
+  public static LambdaTypeInfo parseBootstrapArgs(Handle indyMethod, Object[] bootstrapArgs) {
     // SAM method type, implementation lambda, receiver method type
-    TypeDesc[] markerTypes = emptyMarkers;
-    TypeDesc[] bridgeTypes = emptyBridges;
+    TypeDescriptor[] markerTypes = emptyMarkers;
+    TypeDescriptor[] bridgeTypes = emptyBridges;
     int arg = 3;
     if (indyMethod.getName().equals("altMetafactory")) {
       int flags = (int) bootstrapArgs[arg++];
       if ((flags & LambdaMetafactory.FLAG_MARKERS) != 0) {
         int additional = (int) bootstrapArgs[arg++];
         // Every copied element must be a TypeDesc, or the copy throws ArrayStoreException.
-        markerTypes = Arrays.copyOfRange(bootstrapArgs, arg, arg + additional, TypeDesc[].class);
+        markerTypes = Arrays.copyOfRange(bootstrapArgs, arg, arg + additional, TypeDescriptor[].class);
         arg += additional;
       }
       if ((flags & LambdaMetafactory.FLAG_BRIDGES) != 0) {
         int additional = (int) bootstrapArgs[arg++];
-        bridgeTypes = Arrays.copyOfRange(bootstrapArgs, arg, arg + additional, TypeDesc[].class);
+        bridgeTypes = Arrays.copyOfRange(bootstrapArgs, arg, arg + additional, TypeDescriptor[].class);
       }
       // add implicit Serializable marker
       if ((flags & LambdaMetafactory.FLAG_SERIALIZABLE) != 0 && !Arrays.asList(markerTypes).contains(serializableType)) {

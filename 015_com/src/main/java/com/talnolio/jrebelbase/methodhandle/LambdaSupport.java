@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.methodhandle;
 import com.talnolio.javarebel.JavaType;
 import com.talnolio.javarebel.JrLogger;
 import com.talnolio.javarebel.LambdaInfo;
-import com.talnolio.javarebel.MethodHandleConstant;
+import com.talnolio.javarebel.Handle;
 import com.talnolio.javarebel.RebelSettings;
 import com.talnolio.jrebelbase.facade.LambdaInfoHolder;
 import com.talnolio.jrebelbase.meta.ClassMeta;
@@ -234,7 +234,7 @@ public final class LambdaSupport {
 	private static final JavaType SERIALIZABLE_MARKER = JavaType.getType(Serializable.class);
 
 
-	public static LambdaArgs parseLambdaArgs(MethodHandleConstant bootstrap, Object[] staticArgs) {
+	public static LambdaArgs parseLambdaArgs(Handle bootstrap, Object[] staticArgs) {
 		// markers
 		JavaType[] markerInterfaces = EMPTY_MARKERS;
 		// bridges

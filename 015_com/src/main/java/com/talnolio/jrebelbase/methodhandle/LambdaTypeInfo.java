@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.methodhandle;
 
-import com.talnolio.javarebel.TypeDesc;
+import com.talnolio.javarebel.TypeDescriptor;
 
 /**
  * Marker and bridge types of a lambda bootstrap. The arrays are stored as given and may be shared
@@ -8,10 +8,10 @@ import com.talnolio.javarebel.TypeDesc;
  */
 public class LambdaTypeInfo {
 
-  public final TypeDesc[] markerTypes;
-  public final TypeDesc[] bridgeTypes;
+  public final TypeDescriptor[] markerTypes;
+  public final TypeDescriptor[] bridgeTypes;
 
-  public LambdaTypeInfo(TypeDesc[] markerTypes, TypeDesc[] bridgeTypes) {
+  public LambdaTypeInfo(TypeDescriptor[] markerTypes, TypeDescriptor[] bridgeTypes) {
     this.markerTypes = markerTypes;
     this.bridgeTypes = bridgeTypes;
   }

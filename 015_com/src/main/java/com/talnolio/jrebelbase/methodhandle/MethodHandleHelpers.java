@@ -1,9 +1,9 @@
 package com.talnolio.jrebelbase.methodhandle;
 
-import com.talnolio.jrebelbase.Reloadable;
+import com.talnolio.jrebelbase.VersionedObject;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.facade.ArgumentConverter;
-import com.talnolio.jrebelbase.facade.ClassMapping;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.facade.Forward;
 
 public class MethodHandleHelpers {
@@ -17,12 +17,12 @@ public class MethodHandleHelpers {
   }
 
   public static Object getCurrentArgument(Class<?> targetClass, Object obj) {
-    // A Reloadable argument is replaced by its current version before conversion.
-    return ArgumentConverter.convertArgument(obj instanceof Reloadable ? ClassMapping.getCurrentVersion((Reloadable) obj) : obj, targetClass);
+    // A VersionedObject argument is replaced by its current version before conversion.
+    return ArgumentConverter.convertArgument(obj instanceof VersionedObject ? ReloadVersions.getCurrentVersion((VersionedObject) obj) : obj, targetClass);
   }
 
   public static Object getFieldOrigin(Object obj) {
-    return obj instanceof Reloadable ? ((Reloadable) obj)._jr$gFOr() : obj;
+    return obj instanceof VersionedObject ? ((VersionedObject) obj)._jr$gFOr() : obj;
   }
 
   public static boolean isNotReloadedStatic(Class<?> clazz) {
@@ -30,19 +30,19 @@ public class MethodHandleHelpers {
   }
 
   /**
-   * A non-Reloadable target always gives true. When _jr$iCur() is true, the result is a plain
+   * A non-VersionedObject target always gives true. When _jr$iCur() is true, the result is a plain
    * instance check. Otherwise the result is true when there is no newer version, when
    * expectedOwner is itself reloaded, or when the newer version is an instance of it.
    */
   public static boolean noFallback(Class<?> expectedOwner, Object target) {
-    if (!(target instanceof Reloadable)) {
+    if (!(target instanceof VersionedObject)) {
       return true; // Let's pretend target is not-reloadable
     }
-    Reloadable r = (Reloadable) target;
+    VersionedObject r = (VersionedObject) target;
     if (r._jr$iCur()) {
       return expectedOwner.isInstance(r);
     }
-    Reloadable newer = ClassMapping.getCurrentVersion(r);
+    VersionedObject newer = ReloadVersions.getCurrentVersion(r);
     return newer == null || VmAccess.isReloaded(expectedOwner) || expectedOwner.isInstance(newer);
   }
 
@@ -59,7 +59,7 @@ public class MethodHandleHelpers {
   /**
    * The method meta and access flags come from info.
    */
-  public static Object forwardInvoke(MethodInfo info, Reloadable constructed, Object[] args) throws Throwable {
+  public static Object forwardInvoke(MethodInfo info, VersionedObject constructed, Object[] args) throws Throwable {
     return Forward.invokeWithParams2(info.getMeta(), null, null, info.getModifiers(), constructed, args);
   }
 }

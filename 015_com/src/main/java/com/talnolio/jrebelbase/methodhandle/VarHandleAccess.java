@@ -6,11 +6,11 @@ package com.talnolio.jrebelbase.methodhandle;
  */
 public interface VarHandleAccess {
 
-  VarHandleInfo getVarHandleInfo();
+  MemberTypeRef getVarHandleInfo();
 
   Class<?> getReceiverType();
 
-  void setVarHandleInfo(VarHandleInfo varHandleInfo);
+  void setVarHandleInfo(MemberTypeRef varHandleInfo);
 
   /**
    * Called on a freshly looked-up VarHandle with the previous VarHandle as argument.

@@ -4,10 +4,10 @@ import com.talnolio.javarebel.ClassDescriptor;
 import com.talnolio.javarebel.ClassInfoRegistry;
 import com.talnolio.javarebel.FieldDescriptor;
 import com.talnolio.javarebel.PrimitiveType;
-import com.talnolio.javarebel.TypeDesc;
-import com.talnolio.jrebelbase.Reloadable;
+import com.talnolio.javarebel.TypeDescriptor;
+import com.talnolio.jrebelbase.VersionedObject;
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.facade.ClassMapping;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.facade.Forwarder;
 import com.talnolio.jrebelbase.facade.VarHandleLookup;
 import com.talnolio.jrebelbase.util.FieldRedirector;
@@ -72,7 +72,7 @@ public class VarHandleUtil {
   private static void updateVarHandle(VarHandle varHandle, VarHandleInfo varHandleInfo, Class<?> ownerClass) {
     updating.set(Boolean.TRUE);
     try {
-      ownerClass = ClassMapping.getCurrentClass(ownerClass);
+      ownerClass = ReloadVersions.getCurrentClass(ownerClass);
       if (varHandleInfo.isStatic()) {
         Forwarder.ensureInitialized(ownerClass);
         VarHandleLookup.findStaticVarHandle(LookupFactory.getLookup(ownerClass), ownerClass, varHandleInfo.getFieldName(), varHandleInfo.getFieldType());
@@ -103,25 +103,25 @@ public class VarHandleUtil {
   public static void updateStaticReceiverType(VarHandle varHandle) {
     VarHandleInfo varHandleInfo = ((VarHandleAccess) varHandle).getVarHandleInfo();
     // Only handles whose owner class has been replaced by a newer version are updated.
-    if (varHandleInfo != null && !ClassMapping.isCurrentClass(varHandleInfo.getOwnerClass())) {
+    if (varHandleInfo != null && !ReloadVersions.isCurrentClass(varHandleInfo.getOwnerClass())) {
       updateVarHandle(varHandle, varHandleInfo, varHandleInfo.getOwnerClass());
     }
   }
 
   /**
    * Returns the object the access acts on. With handle info, the target is resolved through it.
-   * Without info, the target must be Reloadable, or the cast throws ClassCastException.
+   * Without info, the target must be VersionedObject, or the cast throws ClassCastException.
    */
   public static Object pickTarget(VarHandle varHandle, Object target) {
     VarHandleInfo varHandleInfo;
     if ((varHandleInfo = ((VarHandleAccess) varHandle).getVarHandleInfo()) != null) {
-      if (!ClassMapping.isCurrentClass(((VarHandleAccess) varHandle).getReceiverType())) {
+      if (!ReloadVersions.isCurrentClass(((VarHandleAccess) varHandle).getReceiverType())) {
         updateVarHandle(varHandle, varHandleInfo, varHandleInfo.getOwnerClass());
       }
       return varHandleInfo.resolveTarget(target);
     } else {
       // Standard fields
-      return ((Reloadable) target)._jr$gFOr();
+      return ((VersionedObject) target)._jr$gFOr();
     }
   }
 
@@ -133,10 +133,10 @@ public class VarHandleUtil {
     if (!VmAccess.isReloaded(declaringClass)) {
       return origModifiers;
     }
-    ClassDescriptor cd = ClassInfoRegistry.forClass(ClassMapping.getCurrentClass(declaringClass)).getClassDescriptor();
+    ClassDescriptor cd = ClassInfoRegistry.forClass(ReloadVersions.getCurrentClass(declaringClass)).getClassDescriptor();
     // Reference types are described by their origin class, primitives by their primitive
     // descriptor.
-    String fieldDesc = fieldType.isPrimitive() ? PrimitiveType.forClass(fieldType).descriptor : TypeDesc.descriptorOf(ClassMapping.getOriginClass(fieldType));
+    String fieldDesc = fieldType.isPrimitive() ? PrimitiveType.forClass(fieldType).descriptor : TypeDescriptor.descriptorOf(ReloadVersions.getOriginClass(fieldType));
     FieldDescriptor fieldInfo = Modifier.isStatic(origModifiers) ? cd.findStaticField(name, fieldDesc) : cd.findField(name, fieldDesc);
     boolean wasFinal = (origModifiers & Modifier.FINAL) != 0;
     if (fieldInfo != null) {
@@ -155,6 +155,6 @@ public class VarHandleUtil {
   }
 
   public static boolean canBeReloaded(Object o) {
-    return o instanceof Reloadable && ((Reloadable) o)._jr$iUpd();
+    return o instanceof VersionedObject && ((VersionedObject) o)._jr$iUpd();
   }
 }

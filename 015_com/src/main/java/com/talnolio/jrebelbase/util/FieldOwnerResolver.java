@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.util;
 import com.talnolio.javarebel.ClassInfo;
 import com.talnolio.javarebel.FieldTable;
 import com.talnolio.javarebel.TypeDescriptors;
-import com.talnolio.jrebelbase.facade.ClassMapping;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.methodhandle.LookupFactory;
 
 import java.lang.invoke.MethodHandles;
@@ -22,7 +22,7 @@ class FieldOwnerResolver {
   private final String fieldDescriptor;
   
   FieldOwnerResolver(String fieldName, Class<?> fieldType) {
-    this.originClass = ClassMapping.getOriginClass(fieldType);
+    this.originClass = ReloadVersions.getOriginClass(fieldType);
     this.fieldName = fieldName;
     this.fieldDescriptor = TypeDescriptors.descriptorOf(originClass);
   }
@@ -82,7 +82,7 @@ class FieldOwnerResolver {
 
   ClassInfo findOwner(Class<?> thisType) {
     // The search always starts from the current version of the class.
-    FieldOwnerResult ownerResult = resolveOwner(ClassInfo.forClass(ClassMapping.getCurrentClass(thisType)));
+    FieldOwnerResult ownerResult = resolveOwner(ClassInfo.forClass(ReloadVersions.getCurrentClass(thisType)));
     return ownerResult != null ? ownerResult.getOwner() : null;
   }
 

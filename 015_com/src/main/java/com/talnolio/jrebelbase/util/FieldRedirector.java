@@ -10,7 +10,7 @@ import com.talnolio.javarebel.RedirectExclusions;
 import com.talnolio.javarebel.ReflectionFields;
 import com.talnolio.javarebel.TypeDescriptors;
 import com.talnolio.jrebelbase.facade.ArgumentConverter;
-import com.talnolio.jrebelbase.facade.ClassMapping;
+import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.facade.HiddenClassBridge;
 import com.talnolio.jrebelbase.meta.ClassMeta;
 import com.talnolio.jrebelbase.methodhandle.CallSiteMutator;
@@ -50,7 +50,7 @@ public class FieldRedirector {
     }
 
     // Fields of module classes are not redirected.
-    Class oc = ClassMapping.getOriginClass(c);
+    Class oc = ReloadVersions.getOriginClass(c);
     // Checked on the origin class, so reloaded versions of a module class are skipped as well.
     if (ModuleInfo.of(oc) != null) {
       return in;
@@ -101,13 +101,13 @@ public class FieldRedirector {
   public static Class<?> resolveFieldOwner(Class<?> owner, String fieldName, Class<?> fieldType) {
     // Hidden classes resolve to their origin class.
     if (HiddenClassBridge.isHiddenClass(owner)) {
-      return ClassMapping.getOriginClass(owner);
+      return ReloadVersions.getOriginClass(owner);
     }
 
     FieldOwnerResolver resolver = new FieldOwnerResolver(fieldName, fieldType);
     ClassInfo fieldOwner = resolver.findOwner(owner);
     if (fieldOwner == null) {
-      return ClassMapping.getCurrentClass(owner); // No owner found for the field.
+      return ReloadVersions.getCurrentClass(owner); // No owner found for the field.
     } else {
       return resolveOwnerClass(fieldOwner, owner, fieldName, fieldType);
     }
@@ -120,7 +120,7 @@ public class FieldRedirector {
     // their origin class, so different versions of the field type give the same descriptor.
     String fieldTypeAsm = fieldType.isPrimitive()
     ? PrimitiveType.of(fieldType).descriptor
-    : TypeDescriptors.descriptorOf(ClassMapping.getOriginClass(fieldType));
+    : TypeDescriptors.descriptorOf(ReloadVersions.getOriginClass(fieldType));
     
     // A hidden class is mapped into each loader, and the field is matched against that loader's
     // class info.
@@ -164,9 +164,9 @@ public class FieldRedirector {
 
   public static <H> H createRedirectedHandle(HandleFactory<H> factory, MethodHandles.Lookup caller, Class<?> owner, String fieldName, Class<?> fieldType)
       throws NoSuchFieldException, IllegalAccessException {
-    Class currentOwner = ClassMapping.getCurrentClass(owner);
-    Class originOwner = ClassMapping.getOriginClass(owner);
-    Class originType = ClassMapping.getOriginClass(fieldType);
+    Class currentOwner = ReloadVersions.getCurrentClass(owner);
+    Class originOwner = ReloadVersions.getOriginClass(owner);
+    Class originType = ReloadVersions.getOriginClass(fieldType);
     // A class that was never reloaded is bound directly with the unchanged lookup.
     if (currentOwner == originOwner) {
       return factory.createHandle(caller, currentOwner, fieldName, originType);

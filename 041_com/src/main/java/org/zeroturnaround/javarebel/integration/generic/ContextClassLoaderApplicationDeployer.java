@@ -2,7 +2,7 @@ package org.zeroturnaround.javarebel.integration.generic;
 
 import java.io.File;
 
-import org.zeroturnaround.javarebel.ApplicationDeployer;
+import org.zeroturnaround.javarebel.ServerDeployer;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 public class ContextClassLoaderApplicationDeployer extends FilterApplicationDeployer {
   private final ClassLoader classLoader;
 
-  public ContextClassLoaderApplicationDeployer(ApplicationDeployer target) {
+  public ContextClassLoaderApplicationDeployer(ServerDeployer target) {
     super(target);
     classLoader = Thread.currentThread().getContextClassLoader();
   }

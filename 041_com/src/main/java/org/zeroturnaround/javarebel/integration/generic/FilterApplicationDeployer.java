@@ -2,19 +2,19 @@ package org.zeroturnaround.javarebel.integration.generic;
 
 import java.io.File;
 
-import org.zeroturnaround.javarebel.ApplicationDeployer;
+import org.zeroturnaround.javarebel.ServerDeployer;
 
 /**
  * Passes every call to target unchanged; subclasses override single methods to add behaviour
  * around the delegated call.
  */
-public class FilterApplicationDeployer implements ApplicationDeployer {
-  protected final ApplicationDeployer target;
+public class FilterApplicationDeployer implements ServerDeployer {
+  protected final ServerDeployer target;
 
   /**
    * target is not checked, so a null target fails on the first call.
    */
-  public FilterApplicationDeployer(ApplicationDeployer target) {
+  public FilterApplicationDeployer(ServerDeployer target) {
     this.target = target;
   }
 

@@ -5,7 +5,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 
-import org.zeroturnaround.javarebel.ApplicationDeployer;
+import org.zeroturnaround.javarebel.ServerDeployer;
 import org.zeroturnaround.javarebel.HostIntegrationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.integration.util.DeployDirUtil;
  * Shared code for Deployer implementations in JBoss 4 and 5.
  */
 public class JBoss4ApplicationDeployer
-implements  ApplicationDeployer,
+implements  ServerDeployer,
         DeployDirUtil.DeployDirListener {
 
     private static final Logger log = LoggerFactory.getInstance();

@@ -4,7 +4,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-import org.zeroturnaround.javarebel.ApplicationDeployer;
+import org.zeroturnaround.javarebel.ServerDeployer;
 import org.zeroturnaround.javarebel.HostIntegration;
 import org.zeroturnaround.javarebel.HostIntegrationFactory;
 import org.zeroturnaround.javarebel.Logger;
@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 /**
  * Deployer implementation for JBoss 7.
  */
-public class JBoss7ApplicationDeployer implements ApplicationDeployer {
+public class JBoss7ApplicationDeployer implements ServerDeployer {
 
   private static final Logger log = LoggerFactory.getInstance();
 

@@ -15,7 +15,7 @@ import com.talnolio.javarebel.idea.plugin.actions.GenerateRebelAction;
 import com.talnolio.javarebel.idea.plugin.actions.JRebelFacetAction;
 import com.talnolio.javarebel.idea.plugin.logger.Log;
 import com.talnolio.javarebel.idea.plugin.notifications.PopupManager;
-import com.talnolio.javarebel.idea.plugin.remoting.RemotingUtils;
+import com.talnolio.javarebel.idea.plugin.remoting.utils.RemotingUtils;
 import com.talnolio.javarebel.idea.plugin.settings.misc.ItemComboBox;
 import com.talnolio.javarebel.idea.plugin.settings.misc.JHyperLabel;
 import com.talnolio.javarebel.idea.plugin.settings.misc.TriggerAction;

@@ -14,7 +14,7 @@ import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
 import com.talnolio.javarebel.idea.plugin.logger.Log;
 import com.talnolio.javarebel.idea.plugin.logger.LoggerManager;
 import com.talnolio.javarebel.idea.plugin.remoting.RemotingComponent;
-import com.talnolio.javarebel.idea.plugin.remoting.SyncResultManager;
+import com.talnolio.javarebel.idea.plugin.remoting.engine.SyncResultManager;
 import com.talnolio.javarebel.idea.plugin.remoting.exceptions.NothingToSynchronizeException;
 import com.talnolio.javarebel.idea.plugin.remoting.exceptions.RemotingIllegalStateException;
 

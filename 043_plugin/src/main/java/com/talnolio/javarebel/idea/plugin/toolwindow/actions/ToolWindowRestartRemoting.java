@@ -5,7 +5,7 @@ import com.intellij.openapi.module.Module;
 import com.talnolio.javarebel.idea.plugin.logger.Log;
 import com.talnolio.javarebel.idea.plugin.notifications.PopupManager;
 import com.talnolio.javarebel.idea.plugin.remoting.RemotingComponent;
-import com.talnolio.javarebel.idea.plugin.remoting.RemotingUtils;
+import com.talnolio.javarebel.idea.plugin.remoting.utils.RemotingUtils;
 import com.talnolio.javarebel.idea.plugin.xml.RemoteXML;
 
 import javax.swing.JFrame;

@@ -1,0 +1,48 @@
+package com.talnolio.jrebelbase.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.PrivilegedAction;
+import java.util.Enumeration;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+/**
+ * Records the classes of the module patch directory (rebel.module_patch_dir) as boot classes:
+ * every .class entry of every jar in it, in slash form without the suffix, as BootstrapJarCheck
+ * does for the bootstrap jar.
+ */
+class ModulePatchDirLoader implements PrivilegedAction<Void> {
+
+  private final File dir;
+
+  ModulePatchDirLoader(File dir) {
+    this.dir = dir;
+  }
+
+  @Override
+  public Void run() {
+    File[] jars = dir.listFiles();
+    if (jars == null) {
+      return null;
+    }
+    for (File jar : jars) {
+      if (!jar.isFile() || !jar.getName().endsWith(".jar")) {
+        continue;
+      }
+      try (JarFile jf = new JarFile(jar)) {
+        for (Enumeration<JarEntry> e = jf.entries(); e.hasMoreElements();) {
+          String entryName = e.nextElement().getName();
+          if (entryName.endsWith(".class")) {
+            synchronized (BootstrapPath.class) {
+              BootstrapPath.getBootClassNames().add(entryName.substring(0, entryName.length() - 6));
+            }
+          }
+        }
+      } catch (IOException e) {
+        // An unreadable jar adds no names.
+      }
+    }
+    return null;
+  }
+}
