@@ -8,9 +8,9 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
 
   private final int argumentCount;
   private final LocalVariableInfo[] argumentInfos;
-  private crk startLabel;
+  private Label startLabel;
 
-  public ArgumentLocalsTracker(crn mv, int args) {
+  public ArgumentLocalsTracker(MethodVisitor mv, int args) {
     super(mv);
     this.argumentCount = args;
     argumentInfos = new LocalVariableInfo[args];
@@ -19,7 +19,7 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
   @Override
   public void a_() {
     super.a_();
-    startLabel = new crk();
+    startLabel = new Label();
     mv.a(startLabel);
   }
 
@@ -29,7 +29,7 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
     if (startLabel != null) {
       // Relies on all local-variable entries arriving before this call; the end label goes after
       // the last instruction.
-      crk endLabel = new crk();
+      Label endLabel = new Label();
       mv.a(endLabel);
 
       for (int index = 0; index < argumentCount; ++index) {
@@ -50,7 +50,7 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
   }
 
   @Override
-  public void visitLocalVariable(String name, String desc, String signature, crk start, crk end, int index) {
+  public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
     // The last entry for an index wins; an index that is never reported gets no entry at all.
     if (index < argumentCount) {
       argumentInfos[index] = new LocalVariableInfo(name, desc, signature);

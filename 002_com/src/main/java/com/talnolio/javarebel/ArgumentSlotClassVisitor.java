@@ -2,14 +2,14 @@ package com.talnolio.javarebel;
 
 public class ArgumentSlotClassVisitor extends DelegatingClassVisitor implements crr {
 
-  public ArgumentSlotClassVisitor(cqx cv) {
+  public ArgumentSlotClassVisitor(ClassVisitor cv) {
     super(cv);
   }
 
   @Override
-  public crn visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    crn mv = super.visitMethod(access, name, desc, signature, exceptions);
-    int argSlots = cry.a_3(desc).length;
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
+    int argSlots = TypeDescriptor.getArgumentTypes(desc).length;
     // non-static methods also have "this" in a local slot
     if ((access & 8) == 0) {
       argSlots++;

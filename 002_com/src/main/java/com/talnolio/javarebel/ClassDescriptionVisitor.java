@@ -32,7 +32,7 @@ public class ClassDescriptionVisitor extends DelegatingClassVisitor {
   private final List<MethodInfo> methods = new ArrayList<MethodInfo>();
   private final List<FieldInfo> fields = new ArrayList<FieldInfo>();
 
-  public ClassDescriptionVisitor(cqx cv) {
+  public ClassDescriptionVisitor(ClassVisitor cv) {
     super(cv);
   }
 
@@ -47,12 +47,12 @@ public class ClassDescriptionVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public cqq visitAnnotation(String desc, boolean visible) {
+  public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
     return addAnnotation(desc, classAnnotations, super.visitAnnotation(desc, visible));
   }
 
   @Override
-  public crn visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     MethodInfo method = new MethodInfo(access, name, desc, exceptions);
     // Methods and fields keep their visit order; the declaration prints all fields before all
     // methods, however they were interleaved.
@@ -66,7 +66,7 @@ public class ClassDescriptionVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public crf visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     FieldInfo field = new FieldInfo(access, name, desc);
     fields.add(field);
 
@@ -77,14 +77,14 @@ public class ClassDescriptionVisitor extends DelegatingClassVisitor {
         field);
   }
 
-  static cqq addAnnotation(String desc,
+  static AnnotationVisitor addAnnotation(String desc,
       List<? super AnnotationInfo> target,
-      cqq av)
+      AnnotationVisitor av)
   {
     // Registers the annotation in target before its values arrive, and the returned collector
     // fills it in place. target may be an array's element list, so nested annotations land there
     // too.
-    AnnotationInfo ai = new AnnotationInfo(cry.a(desc).a_7());
+    AnnotationInfo ai = new AnnotationInfo(TypeDescriptor.getType(desc).getClassName());
     target.add(ai);
     return new AnnotationValueCollector(av, ai);
   }

@@ -117,7 +117,7 @@ public class ClassHashingService{
   }
 
   // Wraps the visitor in a remapper that rewrites the class name prefix when the names differ.
-  private static cqx wrapWithRenamer(cqx classVisitor, String oldClassName, String newClassName) {
+  private static ClassVisitor wrapWithRenamer(ClassVisitor classVisitor, String oldClassName, String newClassName) {
     if (!newClassName.equals(oldClassName)) {
       classVisitor = new RemappingClassAdapter(classVisitor, new PrefixRewriter(589824, newClassName, oldClassName));
     }

@@ -50,14 +50,14 @@ public class HashingClassStructureVisitor
   }
 
   @Override
-  public cqq visitAnnotation(String str, boolean flag){
+  public AnnotationVisitor visitAnnotation(String str, boolean flag){
     hashCollector.writeString(str);
     hashCollector.writeBoolean(flag);
     return new AnnotationHashWrapper(super.visitAnnotation(str, flag), hashCollector);
   }
 
   @Override
-  public cqq a(int i, crz typePath, String str, boolean z) {
+  public AnnotationVisitor a(int i, crz typePath, String str, boolean z) {
     hashCollector.writeInts(new int[]{i});
     // A null type path is written as null rather than skipped, so the number of strings written
     // stays fixed.
@@ -83,7 +83,7 @@ public class HashingClassStructureVisitor
   }
 
   @Override
-  public crf visitField(int i, String str, String str2, String strReader, Object object) {
+  public FieldVisitor visitField(int i, String str, String str2, String strReader, Object object) {
     hashCollector.writeInts(new int[] { i });
     // A null constant value is likewise written as null, so each field always adds four strings.
     hashCollector.writeStrings(new String[] { str, str2, strReader, object == null ? null : object.toString() });
@@ -92,7 +92,7 @@ public class HashingClassStructureVisitor
 
 
   @Override
-  public crn visitMethod(int i, String str, String str2, String strReader, String[] str3){
+  public MethodVisitor visitMethod(int i, String str, String str2, String strReader, String[] str3){
     hashCollector.writeInts(new int[]{i});
     hashCollector.writeStrings(new String[]{str, str2, strReader});
     hashCollector.writeStrings(str3);

@@ -23,7 +23,7 @@ class InnerClassVisitor2
   final boolean keepMethods;
   final List results;
 
-  InnerClassVisitor2(cqx delegate, String className, byte[] classBytes, MarkerContext resource, String oldPrefix, String newPrefix, boolean keepMethods, List results) {
+  InnerClassVisitor2(ClassVisitor delegate, String className, byte[] classBytes, MarkerContext resource, String oldPrefix, String newPrefix, boolean keepMethods, List results) {
     super(delegate);
     this.className = className;
     this.classBytes = classBytes;
@@ -67,15 +67,15 @@ class InnerClassVisitor2
   }
 
   @Override
-  public crf visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     classInfoBuilder.getFields().add(name, desc, access, value);
     return super.visitField(access, name, desc, signature, value);
   }
 
   @Override
-  public crn visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     ResolvedMethod method = classInfoBuilder.getMethods().add(name, desc, access);
-    crn mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // A method's visitor is returned only when keepMethods is set or the method passes the access
     // and name test below. Otherwise null is returned.
     boolean skip = !keepMethods;

@@ -34,13 +34,13 @@ public class Install {
     Logger2.startLogging();
     MetricsStatistics statistics = MetricsStatisticsFactory.getStatistics();
     StatisticsReporter reporter = new StatisticsReporter(statistics);
-    Banner.setStatisticsReporter(reporter);
+    Banner.setNotices(reporter);
   }
   
   private static void initializePreferences() {
     // Prepare the default preferences factory
     File metadataFile = PluginConfig.getMetadataFile();
     PreferencesFactory.getInstance(metadataFile);
-    InstallationGuid.initialize();
+    InstallationGuid.getGuid();
   }
 }

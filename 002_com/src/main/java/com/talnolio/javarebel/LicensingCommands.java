@@ -417,7 +417,7 @@ public class LicensingCommands
 			return;
 		}
 
-		log.info("Activating with JRebel " + PluginConfig.getSpecificationVersion2());
+		log.info("Activating with JRebel " + PluginConfig.getSpecificationVersion());
 		File file = new File(args[1]);
 		if (file.exists())
 		{
@@ -483,7 +483,7 @@ public class LicensingCommands
 			case 3 -> {
 				// An expired evaluation is tested before the general expiry check so that it gets
 				// its own message.
-				if (LicenseType.EVALUATION == e.getLicenseInfo().getLicenseType() && e.getLicenseInfo().getValidUntil().before(Calendar.getInstance())) {
+				if (LicenseType.EVALUATION.getId() == e.getLicenseInfo().getLicenseType() && e.getLicenseInfo().getValidUntil().before(Calendar.getInstance())) {
 					logAndPrint("You have already used up your 14-day JRebel trial period. To extend the period, please contact licensing@vendor.example");
 				} else if (e.getLicenseInfo().getValidUntil() != null && Calendar.getInstance().after(e.getLicenseInfo().getValidUntil())) {
 					logAndPrint("The license has expired.");
@@ -518,12 +518,12 @@ public class LicensingCommands
 	 * The last check only works while that message wording stays identical.
 	 */
 	private static boolean requiresLicenseServer(final Licensing.SDKLicenseInfo licenseInfo) {
-		if (licenseInfo.getLicenseSource() == LicenseSource.SERVER) {
+		if (licenseInfo.getLicenseSource() == LicenseSource.SERVER.getId()) {
 			// Already resolved to license server
 			return true;
 		}
 
-		if (licenseInfo.getLicenseType() == LicenseType.MANAGED) {
+		if (licenseInfo.getLicenseType() == LicenseType.MANAGED.getId()) {
 			return true;
 		}
 
@@ -550,18 +550,18 @@ public class LicensingCommands
 	 * or else the type's own description.
 	 */
 	private static String describeLicenseType(final Licensing.SDKLicenseInfo licenseInfo) {
-		if (licenseInfo.getLicenseType() == LicenseType.EVALUATION) {
+		if (licenseInfo.getLicenseType() == LicenseType.EVALUATION.getId()) {
 			return "Evaluation";
 		}
 		return switch (licenseInfo.getLicenseSource()) {
-			case SERVER -> {
+			case Licensing.SDKLicenseInfo.LICENSE_SOURCE_LSERVER2 -> {
 				yield "License server";
 			}
-			case FILE -> {
+			case Licensing.SDKLicenseInfo.LICENSE_SOURCE_FILE -> {
 				yield "License file";
 			}
 			default -> {
-				yield licenseInfo.getLicenseType().getDescription();
+				yield LicenseType.findById(licenseInfo.getLicenseType()).getDescription();
 			}
 		};
 	}

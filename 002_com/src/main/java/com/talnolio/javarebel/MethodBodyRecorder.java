@@ -10,7 +10,7 @@ class MethodBodyRecorder
   protected final StringBuilder bodyBuilder;
   private final ClassRemapper classCache;
 
-  MethodBodyRecorder(crn delegate,StringBuilder signatureBuilder,ClassRemapper cache){
+  MethodBodyRecorder(MethodVisitor delegate,StringBuilder signatureBuilder,ClassRemapper cache){
     super(delegate);
     // This is the class's own signature builder, not a copy. getRecordedBody hashes everything
     // appended so far.
@@ -66,13 +66,13 @@ class MethodBodyRecorder
   }
 
   @Override
-  public void visitVarInsn(int opcode, int var){
+  public void visitIntInsn(int opcode, int var){
     bodyBuilder.append(opcode).append(var);
-    super.visitVarInsn(opcode, var);
+    super.visitIntInsn(opcode, var);
   }
 
   @Override
-  public void visitJumpInsn(int opcode, crk label) {
+  public void visitJumpInsn(int opcode, Label label) {
     // Jump targets are not recorded, only the opcode.
     bodyBuilder.append(opcode);
     super.visitJumpInsn(opcode, label);
@@ -85,7 +85,7 @@ class MethodBodyRecorder
   }
 
   @Override
-  public void visitLookupSwitchInsn(crk dflt, int[] keys, crk[] labels) {
+  public void visitLookupSwitchInsn(Label dflt, int[] keys, Label[] labels) {
     bodyBuilder.append(171);
     // Only the keys are recorded. The default and case targets are not.
     for (int key : keys) {
@@ -101,7 +101,7 @@ class MethodBodyRecorder
   }
 
   @Override
-  public void visitTableSwitchInsn(int min, int max, crk dflt, crk... labels) {
+  public void visitTableSwitchInsn(int min, int max, Label dflt, Label... labels) {
     // Only min and max are recorded, not the labels.
     bodyBuilder.append(170).append(min).append(max);
     super.visitTableSwitchInsn(min, max, dflt, labels);
@@ -120,7 +120,7 @@ class MethodBodyRecorder
   }
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String desc, cri bootstrapMethodHandle, Object... bootstrapMethodArguments) {
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bootstrapMethodHandle, Object... bootstrapMethodArguments) {
     bodyBuilder.append(186).append(NameNormalizer.normalizeName(name))
        .append(NameNormalizer.normalizeName(desc));
     if (bootstrapMethodArguments != null) {

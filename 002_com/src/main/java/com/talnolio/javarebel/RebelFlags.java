@@ -70,7 +70,7 @@ public class RebelFlags implements DebugSettingNames {
 
   private static final boolean varHandles = RebelSettings.getSetting(VAR_HANDLES_KEY, true);
 
-  private static final boolean hasJava9Flag = RebelSettings.isEnableTestHacks();
+  private static final boolean hasJava9Flag = RebelSettings.isTestHacksEnabled();
 
   private static final boolean redefineEnabled = RebelSettings.isBackgroundReload();
 
@@ -179,7 +179,7 @@ public class RebelFlags implements DebugSettingNames {
    */
   public static int getSplitThreshold() {
     if (isForceRetransform()) {
-      return JvmInfo.isIbmOrOpenJ9() || EnvironmentUtil.hasJava9() ? 10000 : 500;
+      return EnvironmentCheck.isIbmOrOpenJ9() || EnvironmentUtil.hasJava9() ? 10000 : 500;
     }
     return 0xffff;
   }
@@ -210,14 +210,14 @@ public class RebelFlags implements DebugSettingNames {
    * vetoed unless forced.
    */
   private static boolean computeIndyDefault() {
-    if (JvmInfo.isOpenJ9Vm()) return true;
-    if (JvmInfo.isIbmOrOpenJ9()) {
-      if (JvmInfo.isIbmJava8ServiceRelease()) {
+    if (EnvironmentCheck.isOpenJ9Vm()) return true;
+    if (EnvironmentCheck.isIbmOrOpenJ9()) {
+      if (EnvironmentCheck.isIbmJava8ServiceRelease()) {
         return true;
       } else {
-        return JvmInfo.isJava8Spec();
+        return EnvironmentCheck.isJava8Spec();
       }
-    } else if (JvmInfo.isZingVm() || JvmInfo.isDynamicCodeEvolutionVm()) {
+    } else if (EnvironmentCheck.isZingVm() || EnvironmentCheck.isDynamicCodeEvolutionVm()) {
       return true;
     }
     return false;

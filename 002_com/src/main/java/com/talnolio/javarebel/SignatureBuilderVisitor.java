@@ -18,7 +18,7 @@ public class SignatureBuilderVisitor
   private String outerClassInfo;
   private final List<String> innerClassNames = new ArrayList<String>();
 
-  public SignatureBuilderVisitor(cqx delegate, ClassRemapper cache){
+  public SignatureBuilderVisitor(ClassVisitor delegate, ClassRemapper cache){
     super(delegate);
     this.signatureBuilder = new StringBuilder();
     this.classCache = cache;
@@ -69,13 +69,13 @@ public class SignatureBuilderVisitor
   }
 
   @Override
-  public crn visitMethod(int access, String name, String desc, String sig, String[] exceptions){
+  public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] exceptions){
     signatureBuilder.append(access).append(NameNormalizer.normalizeName(name)).append(NameNormalizer.normalizeName(desc));
 
     if (NameUtil.isTrackedMethod(name)) {
       this.methodNames.add(desc);
     }
-    crn mv = super.visitMethod(access, name, desc, sig, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, sig, exceptions);
 
     // Method bodies append to the same builder, so method code becomes part of the class
     // signature.
@@ -84,7 +84,7 @@ public class SignatureBuilderVisitor
   }
 
   @Override
-  public crf visitField(int access, String name, String desc, String sig, Object cst){
+  public FieldVisitor visitField(int access, String name, String desc, String sig, Object cst){
     // Long fields named serialVersionUID or _jr$$SID are left out, so adding or changing them does
     // not alter the signature.
     if ((!desc.equals("J")) || ((!name.equals("serialVersionUID")) && (!name.equals("_jr$$SID"))))

@@ -2,12 +2,12 @@ package com.talnolio.javarebel;
 
 public class TryCatchWrappingClassVisitor extends cvl {
 
-  public TryCatchWrappingClassVisitor(cqx cv) {
+  public TryCatchWrappingClassVisitor(ClassVisitor cv) {
     // Without the flag, builtMethods defaults to true.
     this(cv, true);
   }
 
-  public TryCatchWrappingClassVisitor(cqx cv, boolean builtMethods) {
+  public TryCatchWrappingClassVisitor(ClassVisitor cv, boolean builtMethods) {
     super(589824, cv, builtMethods);
   }
 
@@ -17,11 +17,11 @@ public class TryCatchWrappingClassVisitor extends cvl {
   }
 
   @Override
-  public crn a(int access, String name, String desc, String signature, String[] exceptions) {
-    crn mv = super.a(access, name, desc, signature, exceptions);
+  public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
     // Only cvp method visitors are wrapped; any other visitor is returned unchanged.
-    if (mv instanceof cvp) {
-      mv = new TryCatchRecordingVisitor((cvp)mv);
+    if (mv instanceof MethodVisitor) {
+      mv = new TryCatchRecordingVisitor((MethodVisitor)mv);
     }
     return mv;
   }

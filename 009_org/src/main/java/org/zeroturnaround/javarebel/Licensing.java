@@ -327,6 +327,42 @@ public interface Licensing {
 	void checkLicenseServerAvailability();
 
 	/**
+	 * Whether the current license is a valid enterprise license.
+	 */
+	boolean isEnterprise();
+
+	/**
+	 * Checks a user's key like {@link #activateFromKey(String, String)}, without storing it.
+	 */
+	SDKLicenseInfo validateFromKey(String licenseCode) throws
+			ActivationException,
+			ExpiredLicenseException;
+
+	/**
+	 * Checks a license file like {@link #activateFromFile(File)}, without storing or deleting it.
+	 */
+	SDKLicenseInfo validateFromFile(File licenseFile) throws
+			ActivationException,
+			ExpiredLicenseException;
+
+	/**
+	 * Reserves a seat for this client on the license server.
+	 */
+	SDKLicenseInfo reserveSeat() throws ActivationException;
+
+	/**
+	 * Sets where license server connections take their proxy settings from.
+	 */
+	void setProxyProvider(org.zeroturnaround.http.ProxyProvider proxyProvider);
+
+	void stopLeaseManager();
+
+	/**
+	 * Sends the license server activation e-mail again.
+	 */
+	String resendEmailVerification() throws ActivationException;
+
+	/**
 	 * Carries a numeric fault code, an optional license snapshot and a LicensingMessage. After
 	 * construction the LicensingMessage is never null.
 	 */

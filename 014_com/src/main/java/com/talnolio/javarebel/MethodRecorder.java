@@ -158,7 +158,7 @@ public class MethodRecorder extends MethodVisitor {
         instructions.add(new VisitorCall(InsnVisitType.visitLocalVariable, name, desc, signature, remapLabel(start), remapLabel(end), index));
     }
     @Override
-    public void visitJumpInsn(int line, Label start) {
+    public void visitLineNumber(int line, Label start) {
         instructions.add(new VisitorCall(InsnVisitType.visitLineNumber, line, remapLabel(start)));
     }
     @Override
@@ -182,7 +182,7 @@ public class MethodRecorder extends MethodVisitor {
         instructions.add(new VisitorCall(InsnVisitType.visitMethodInsn, opcode, owner, name, desc, itf));
     }
     @Override
-    public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+    public void visitMethodInsn(int opcode, String owner, String name, String desc) {
         // This overload always throws, so nothing reaches the list through it.
         throw new UnsupportedOperationException();
     }

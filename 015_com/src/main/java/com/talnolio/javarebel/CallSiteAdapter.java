@@ -99,8 +99,8 @@ public class CallSiteAdapter extends RewritingAdapter {
       ReceiverHelper.pushReceiver(mv);
       
       mv.visitLdcInsn(TypeDescriptor.getObjectType(owner));
-      mv.visitLdcString(name);
-      mv.visitLdcString(descriptor);
+      mv.visitLdcInsn(name);
+      mv.visitLdcInsn(descriptor);
 
       EmitHelper.emitRecordLoad(mv);
       if (interfaceStatic) {

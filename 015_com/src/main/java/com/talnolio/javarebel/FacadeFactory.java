@@ -68,11 +68,11 @@ public class FacadeFactory
     init.visitCode();
     MethodGuard.guard(init);
     
-    init.varInsn(25, 0);
-    init.methodInsn(183, "java/lang/Object", "<init>", "()V", false);
-    init.insn(177);
-    init.maxs(0, 0);
-    init.end();
+    init.visitVarInsn(25, 0);
+    init.visitMethodInsn(183, "java/lang/Object", "<init>", "()V", false);
+    init.visitInsn(177);
+    init.visitMaxs(0, 0);
+    init.visitEnd();
     
     BaseRemapper ownerRemapper = new BaseRemapper(ownerContext.getInternalName(), ownerContext.getMemberMap());
     BaseRemapper peerRemapper = new BaseRemapper(peerContext.getInternalName(), peerContext.getMemberMap());
@@ -107,17 +107,17 @@ public class FacadeFactory
     method.visitCode();
     MethodGuard.guard(method);
     
-    method.varInsn(25, 1);
+    method.visitVarInsn(25, 1);
     method.ldc(JavaType.fromInternalName(owner));
     StackHelper.prepare(method);
-    method.typeInsn(192, owner);
+    method.visitTypeInsn(192, owner);
     
     String ownerDescriptor = ownerRemapper.remap(member.descriptor());
     
     String peerDescriptor = peerRemapper.remap(member.descriptor());
     
     // INVOKESTATIC of the peer's read accessor, typed with the peer's remapped descriptor.
-    method.methodInsn(184, owner, InvokeRewriter.accessorName(member.name(), true), "(" + ClassNames.OBJECT_TYPE + ")" + peerDescriptor, false);
+    method.visitMethodInsn(184, owner, InvokeRewriter.accessorName(member.name(), true), "(" + ClassNames.OBJECT_TYPE + ")" + peerDescriptor, false);
     // The conversion step runs only for references whose owner and peer remapped types differ.
     if ((!primitive) && (!ownerDescriptor.equals(peerDescriptor)))
     {
@@ -125,10 +125,10 @@ public class FacadeFactory
       StackHelper.prepare(method);
     }
     // IRETURN, shifted by opcode() to the return that matches valueType.
-    method.insn(valueType.opcode(172));
+    method.visitInsn(valueType.opcode(172));
     
-    method.maxs(0, 0);
-    method.end();
+    method.visitMaxs(0, 0);
+    method.visitEnd();
   }
   
   private static void emitDelegatingGetter(ClassVisitor builder, String facadeName, String owner, String peerOwner, MethodInfo member, BaseRemapper remapper)
@@ -141,7 +141,7 @@ public class FacadeFactory
     method.visitCode();
     MethodGuard.guard(method);
     
-    method.varInsn(25, 1);
+    method.visitVarInsn(25, 1);
     method.ldc(JavaType.fromInternalName(owner));
     BytecodeConstants.load(method, member.declaringClass);
     BytecodeConstants.load(method, JavaType.fromDescriptor(remapper.remap(member.descriptor())));
@@ -149,24 +149,24 @@ public class FacadeFactory
     Label fallback = new Label();
     // DUP keeps the value for the frame at the fallback label after the null test consumes the
     // copy.
-    method.insn(89);
+    method.visitInsn(89);
     NullGuard.check(method);
     LabelHelper.jumpIfNull(method, fallback);
     LabelHelper.checkInstance(method, valueType);
-    method.label(fallback);
+    method.visitLabel(fallback);
     Object[] frameLocals = FrameUtil.buildFrameArgs(facadeName, false, descriptor);
     // Full frame (-1) with one Object on the stack. Both the jump and the fall-through reach the
     // label in this state.
-    method.frame(-1, frameLocals.length, frameLocals, 1, new Object[] { "java/lang/Object" });
+    method.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { "java/lang/Object" });
     // POP drops that value. The result then comes from a direct GETFIELD on the cast receiver.
-    method.insn(87);
-    method.varInsn(25, 1);
-    method.typeInsn(192, owner);
-    method.fieldInsn(180, owner, member.name(), remapper.remap(member.descriptor()));
-    method.insn(valueType.opcode(172));
+    method.visitInsn(87);
+    method.visitVarInsn(25, 1);
+    method.visitTypeInsn(192, owner);
+    method.visitFieldInsn(180, owner, member.name(), remapper.remap(member.descriptor()));
+    method.visitInsn(valueType.opcode(172));
     
-    method.maxs(0, 0);
-    method.end();
+    method.visitMaxs(0, 0);
+    method.visitEnd();
   }
   
   private static void emitSetter(ClassVisitor builder, String owner, MethodInfo member, BaseRemapper ownerRemapper, BaseRemapper peerRemapper)
@@ -177,13 +177,13 @@ public class FacadeFactory
     method.visitCode();
     MethodGuard.guard(method);
     
-    method.varInsn(25, 1);
+    method.visitVarInsn(25, 1);
     method.ldc(JavaType.fromInternalName(owner));
     StackHelper.prepare(method);
-    method.typeInsn(192, owner);
+    method.visitTypeInsn(192, owner);
     
     // Slot 2 is loaded with the load opcode that matches valueType, for example ILOAD for "I".
-    method.varInsn(valueType.opcode(21), 2);
+    method.visitVarInsn(valueType.opcode(21), 2);
     
     String ownerDescriptor = ownerRemapper.remap(member.descriptor());
     String peerDescriptor = peerRemapper.remap(member.descriptor());
@@ -196,16 +196,16 @@ public class FacadeFactory
         StackHelper.prepare(method);
       }
       // CHECKCAST to the peer's type, so the static accessor call verifies.
-      method.typeInsn(192, JavaType.fromDescriptor(peerDescriptor).internalName());
+      method.visitTypeInsn(192, JavaType.fromDescriptor(peerDescriptor).internalName());
     }
-    method.methodInsn(184, owner, InvokeRewriter.accessorName(member.name(), false), "(" + ClassNames.OBJECT_TYPE + peerDescriptor + ")V", false);
+    method.visitMethodInsn(184, owner, InvokeRewriter.accessorName(member.name(), false), "(" + ClassNames.OBJECT_TYPE + peerDescriptor + ")V", false);
     
     // ICONST_0, IRETURN: this setter always returns false.
-    method.insn(3);
-    method.insn(172);
+    method.visitInsn(3);
+    method.visitInsn(172);
     
-    method.maxs(0, 0);
-    method.end();
+    method.visitMaxs(0, 0);
+    method.visitEnd();
   }
   
   private static void emitDelegatingSetter(ClassVisitor builder, String owner, MethodInfo member)
@@ -216,14 +216,14 @@ public class FacadeFactory
     method.visitCode();
     MethodGuard.guard(method);
     
-    method.varInsn(25, 1);
+    method.visitVarInsn(25, 1);
     LabelHelper.typeInsn(method, JavaType.fromInternalName(owner));
     BytecodeConstants.load(method, member.declaringClass);
     LabelHelper.loadArgument(method, 2, member.descriptor());
     ValueOps.setField(method);
-    method.insn(172);
+    method.visitInsn(172);
     
-    method.maxs(0, 0);
-    method.end();
+    method.visitMaxs(0, 0);
+    method.visitEnd();
   }
 }

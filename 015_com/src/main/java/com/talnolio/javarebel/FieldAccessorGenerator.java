@@ -85,7 +85,7 @@ public class FieldAccessorGenerator
     // Object for arrays and objects, which is enough since the value is only popped.
     Object[] fArgs; switch (type.getSort()) {
     case 0: 
-      fArgs = FrameTypes.EMPTY;
+      fArgs = FrameUtil.EMPTY;
       break;
     case 5: 
     case 4: 
@@ -308,7 +308,7 @@ public class FieldAccessorGenerator
       }
       code.visitLabel(L0);
       Object[] frameArgs = FrameUtil.buildFrameArgsFromFlags(name, 0, "(" + EnumHolder.STRING_DESC + EnumHolder.OBJECT_DESC + "ZI)" + EnumHolder.OBJECT_DESC);
-      code.visitFrame(-1, frameArgs.length, frameArgs, 0, FrameTypes.EMPTY);
+      code.visitFrame(-1, frameArgs.length, frameArgs, 0, FrameUtil.EMPTY);
       if (methodsInfo.usesGenericAccess()) {
         ObjectPusher.pushClassLiteral(code, TypeDescriptor.getObjectType(name));
         code.visitVarInsn(25, 0);
@@ -399,7 +399,7 @@ public class FieldAccessorGenerator
       code.visitInsn(172);
       code.visitLabel(L0);
       Object[] frameArgs = FrameUtil.buildFrameArgsFromFlags(className, 0, "(" + EnumHolder.STRING_DESC + "I)I");
-      code.visitFrame(-1, frameArgs.length, frameArgs, 0, FrameTypes.EMPTY);
+      code.visitFrame(-1, frameArgs.length, frameArgs, 0, FrameUtil.EMPTY);
       code.visitVarInsn(25, 0);
       FieldStateSupport.loadFieldStates(code, className);
       code.visitVarInsn(21, 2);

@@ -71,11 +71,11 @@ public class FieldCompanion
     MethodVisitor init = builder.method(4098, "<init>", "()V", null, null);
     init.visitCode();
     MethodGuard.guard(init, 50001);
-    init.varInsn(25, 0);
-    init.methodInsn(183, ClassNames.BASE, "<init>", "()V", false);
-    init.insn(177);
-    init.maxs(1, 1);
-    init.end();
+    init.visitVarInsn(25, 0);
+    init.visitMethodInsn(183, ClassNames.BASE, "<init>", "()V", false);
+    init.visitInsn(177);
+    init.visitMaxs(1, 1);
+    init.visitEnd();
     
     String owner = AccessChecker.toInternalName(className);
     
@@ -99,23 +99,23 @@ public class FieldCompanion
       }
       else if (!AccessFlags.isPrivate(member.access))
       {
-        method.methodInsn(184, owner, AccessorNames.accessorName(member.name(), true), AccessorNames.accessorDescriptor(member.descriptor(), true), false);
+        method.visitMethodInsn(184, owner, AccessorNames.accessorName(member.name(), true), AccessorNames.accessorDescriptor(member.descriptor(), true), false);
       }
       else
       {
         // GETSTATIC directly on the owner for private members.
-        method.fieldInsn(178, owner, member.name(), member.descriptor());
+        method.visitFieldInsn(178, owner, member.name(), member.descriptor());
       }
-      method.insn(JavaType.fromDescriptor(member.descriptor()).opcode(172));
+      method.visitInsn(JavaType.fromDescriptor(member.descriptor()).opcode(172));
       
-      method.maxs(1, 1);
-      method.end();
+      method.visitMaxs(1, 1);
+      method.visitEnd();
       
       method = builder.method(4105, member.name(), "(" + member.descriptor() + ")V", null, null);
       method.visitCode();
       MethodGuard.guard(method);
       // The setter's value is argument slot 0, loaded with the type-matched opcode.
-      method.varInsn(JavaType.fromDescriptor(member.descriptor()).opcode(21), 0);
+      method.visitVarInsn(JavaType.fromDescriptor(member.descriptor()).opcode(21), 0);
       if (AccessFlags.isStatic(member.access))
       {
         if (member.needsBoxing()) {
@@ -127,16 +127,16 @@ public class FieldCompanion
       }
       else if (!AccessFlags.isPrivate(member.access))
       {
-        method.methodInsn(184, owner, AccessorNames.accessorName(member.name(), false), AccessorNames.accessorDescriptor(member.descriptor(), false), false);
+        method.visitMethodInsn(184, owner, AccessorNames.accessorName(member.name(), false), AccessorNames.accessorDescriptor(member.descriptor(), false), false);
       }
       else
       {
         // PUTSTATIC directly on the owner for private members.
-        method.fieldInsn(179, owner, member.name(), member.descriptor());
+        method.visitFieldInsn(179, owner, member.name(), member.descriptor());
       }
-      method.insn(177);
-      method.maxs(1, 1);
-      method.end();
+      method.visitInsn(177);
+      method.visitMaxs(1, 1);
+      method.visitEnd();
     }
     return writer.toByteArray();
   }
@@ -147,12 +147,12 @@ public class FieldCompanion
   public static void emitStaticGetter(MethodVisitor method, String className, String name, String descriptor)
   {
     String owner = BaseRemapper.internalNameOf(companionName(className));
-    method.methodInsn(184, owner, name, "()" + descriptor, false);
+    method.visitMethodInsn(184, owner, name, "()" + descriptor, false);
   }
   
   public static void emitStaticSetter(MethodVisitor method, String className, String name, String descriptor)
   {
     String owner = BaseRemapper.internalNameOf(companionName(className));
-    method.methodInsn(184, owner, name, "(" + descriptor + ")V", false);
+    method.visitMethodInsn(184, owner, name, "(" + descriptor + ")V", false);
   }
 }

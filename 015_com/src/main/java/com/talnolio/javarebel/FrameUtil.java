@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class FrameUtil {
 
-    public static final Object[] EMPTY = CommonArrays.EMPTY_OBJECTS;
+    public static final Object[] EMPTY = EmptyArrays.EMPTY_OBJECTS;
 
     /**
      * Build the frame's local variable types from a method signature.
@@ -35,16 +35,16 @@ public class FrameUtil {
                 case 3:
                 case 4:
                 case 5:
-                    localVariableTypes.add(FrameTypes.INTEGER);
+                    localVariableTypes.add(Opcodes.INTEGER);
                     break;
                 case 6:
-                    localVariableTypes.add(FrameTypes.FLOAT);
+                    localVariableTypes.add(Opcodes.FLOAT);
                     break;
                 case 7:
-                    localVariableTypes.add(FrameTypes.LONG);
+                    localVariableTypes.add(Opcodes.LONG);
                     break;
                 case 8:
-                    localVariableTypes.add(FrameTypes.DOUBLE);
+                    localVariableTypes.add(Opcodes.DOUBLE);
                     break;
                 case 9:
                     // Arrays go in by descriptor, other references by internal name.

@@ -43,7 +43,7 @@ public class IfAcmpAdapter extends ClassAdapter {
       // ireturn
       mv.visitInsn(172);
       mv.visitMaxs(2, 2);
-      mv.end();
+      mv.visitEnd();
       // The body emitted above is the whole method, so no visitor is handed back.
       return null;
     }

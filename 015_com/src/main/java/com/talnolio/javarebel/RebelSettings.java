@@ -566,6 +566,14 @@ public class RebelSettings implements SettingsSource {
     return props.getString(key);
   }
 
+  public static boolean getSetting(String key, boolean whenMissing) {
+    return props.getBoolean(key, whenMissing);
+  }
+
+  public static String getSetting(String key, String whenMissing) {
+    return props.getString(key, whenMissing);
+  }
+
   public static Settings getSettings() {
     return store;
   }

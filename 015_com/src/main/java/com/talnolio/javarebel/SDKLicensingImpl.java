@@ -128,6 +128,51 @@ public class SDKLicensingImpl implements Licensing {
         null); }
   }
 
+  /**
+   * Decodes and checks the key through a temporary file, which is deleted again; nothing is stored.
+   */
+  @Override
+  public SDKLicenseInfo validateFromKey(String text) throws ActivationException {
+    byte[] decoded;
+    try {
+      decoded = LicenseCodec.decode(text.replaceAll("\\r|\\n| ", ""));
+    } catch (IllegalArgumentException e) {
+      throw new ActivationException(7, null);
+    }
+    File tempFile = LicenseFileUtil.writeTempFile(decoded);
+    try {
+      return readLicenseFile(tempFile);
+    } finally {
+      tempFile.delete();
+    }
+  }
+
+  @Override
+  public SDKLicenseInfo validateFromFile(File file) throws ActivationException {
+    return readLicenseFile(file);
+  }
+
+  @Override
+  public boolean isEnterprise() {
+    try {
+      SDKLicenseInfo info = getCurrentLicense();
+      return info.isValid() && info.getLicenseType() == SDKLicenseInfo.LICENSE_TYPE_ENTERPRISE;
+    } catch (ActivationException e) {
+      return false;
+    }
+  }
+
+  @Override
+  public SDKLicenseInfo reserveSeat() throws ActivationException {
+    logger.info("=== Event: reserveSeat");
+    return toLicenseInfo(LicenseManager.getInstance().reserveSeat());
+  }
+
+  @Override
+  public void setProxyProvider(org.zeroturnaround.http.ProxyProvider proxyProvider) {
+    LicenseManager.getInstance().setProxyProvider(proxyProvider);
+  }
+
   @Override
   public void goOnline() throws ActivationException {
     logger.info("=== Event: goOnline");

@@ -27,7 +27,7 @@ public class ConstantNode extends InstructionNode {
 
     @Override
     public void accept(MethodVisitor mv) {
-        mv.visitConstant(value);
+        mv.visitLdcInsn(value);
     }
 
     @Override

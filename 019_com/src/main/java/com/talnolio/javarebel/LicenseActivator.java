@@ -181,11 +181,11 @@ public class LicenseActivator {
                 if (asString.contains(UserLicense.class.getName())) {
                     reportActivationSuccess(LicensingFactory.getInstance().activateFromFile(licenseFile));
                 } else {
-                    reportActivationSuccess(LicensingFactory.getInstance().activateFromKey(asString));
+                    reportActivationSuccess(LicensingFactory.getInstance().activateFromKey(asString, null));
                 }
             } else {
                 LOG.log("User provided token on initial command line: " + args[1]);
-                reportActivationSuccess(LicensingFactory.getInstance().activateFromKey(args[1]));
+                reportActivationSuccess(LicensingFactory.getInstance().activateFromKey(args[1], null));
             }
         }
     }

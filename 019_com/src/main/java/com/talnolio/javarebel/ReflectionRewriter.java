@@ -48,13 +48,13 @@ public class ReflectionRewriter {
       // The helper replaces the two references with an int. Because IF_ACMPEQ becomes IFEQ, that
       // int must be 0 exactly when the references count as equal.
       CompareHelperCalls.emitIfAcmp(me);
-      me.jumpInsn(IFEQ, label);
+      me.visitJumpInsn(IFEQ, label);
       return true;
     }
     
     if(op == IF_ACMPNE) {
       CompareHelperCalls.emitIfAcmp(me);
-      me.jumpInsn(IFNE, label);
+      me.visitJumpInsn(IFNE, label);
       return true;
     }
     return false;
@@ -64,7 +64,7 @@ public class ReflectionRewriter {
     // A registered native method is still called with the same descriptor, but under its
     // JNI-mangled name.
     if(NativeMethodRegistry.isRegistered(owner, name, desc)) {
-      me.methodInsn(op, owner, NativeMethodRegistry.jniMangledName(name), desc);
+      me.visitMethodInsn(op, owner, NativeMethodRegistry.jniMangledName(name), desc);
       return true;
     }
     
@@ -94,7 +94,7 @@ public class ReflectionRewriter {
     if(op == INVOKESTATIC && AgentBootstrap.syncEnabled && owner.equals("java/lang/Thread") && name.equals("holdsLock") && desc.equals("(Ljava/lang/Object;)Z")) {
       // The monitor object replaces the argument, and the original holdsLock is then called on it.
       MonitorEmitter.emitGetMonitor(me);
-      me.methodInsn(op, owner, name, desc);
+      me.visitMethodInsn(op, owner, name, desc);
       return true;
     }
     
@@ -135,7 +135,7 @@ public class ReflectionRewriter {
       if(name.equals("getDeclaredAnnotations") || name.equals("getAnnotations")) {
         // The call goes to the current annotated element, and its result is then filtered.
         ReflectionBridgeEmitter.emitGetCurrentAnnotatedElement(me);
-        me.methodInsn(INVOKEINTERFACE, RuntimeNames.ANNOTATED_ELEMENT, name, desc);
+        me.visitMethodInsn(INVOKEINTERFACE, RuntimeNames.ANNOTATED_ELEMENT, name, desc);
         FilterMethodEmitter.emitFilterAnnotations(me);
         return true;
       }
@@ -144,16 +144,16 @@ public class ReflectionRewriter {
         // Stack is element, annotation type. The annotation type is replaced first, then swapped
         // down so the element can be replaced, then swapped back.
         ReflectionBridgeEmitter.emitGetCurrentClass(me);
-        me.insn(SWAP);
+        me.visitInsn(SWAP);
         ReflectionBridgeEmitter.emitGetCurrentAnnotatedElement(me);
-        me.insn(SWAP);
-        me.methodInsn(INVOKEINTERFACE, RuntimeNames.ANNOTATED_ELEMENT, name, desc);
+        me.visitInsn(SWAP);
+        me.visitMethodInsn(INVOKEINTERFACE, RuntimeNames.ANNOTATED_ELEMENT, name, desc);
         return true;
       }
       
       if(name.equals("getTypeParameters")) {
         ReflectionBridgeEmitter.emitGetCurrentGenericDeclaration(me);
-        me.methodInsn(INVOKEINTERFACE, RuntimeNames.GENERIC_DECLARATION, name, desc);
+        me.visitMethodInsn(INVOKEINTERFACE, RuntimeNames.GENERIC_DECLARATION, name, desc);
         return true;
       }
     }
@@ -174,51 +174,51 @@ public class ReflectionRewriter {
       if(name.equals("wait") && desc.equals("(J)V")) {
         // Stack obj,J becomes J,obj. The monitor then replaces obj, and DUP_X2/POP move it back
         // under the long.
-        me.insn(DUP2_X1);
-        me.insn(POP2);
+        me.visitInsn(DUP2_X1);
+        me.visitInsn(POP2);
         MonitorEmitter.emitGetMonitor(me);
-        me.insn(DUP_X2);
-        me.insn(POP);
-        me.methodInsn(op, owner, name, "(J)V");
+        me.visitInsn(DUP_X2);
+        me.visitInsn(POP);
+        me.visitMethodInsn(op, owner, name, "(J)V");
 
         return true;
       }    
           
       if(name.equals("wait") && desc.equals("(JI)V")) {
         // both arguments are kept in a long[2] while the monitor replaces the target
-        me.insn(ICONST_2);
-        me.intInsn(NEWARRAY, T_LONG);
+        me.visitInsn(ICONST_2);
+        me.visitIntInsn(NEWARRAY, T_LONG);
         // Stack is obj,J,I. The int nanos is widened and stored at index 0 of the array.
-        me.insn(DUP_X1);
-        me.insn(SWAP);
-        me.insn(ICONST_0);
-        me.insn(SWAP);
-        me.insn(I2L);
-        me.insn(LASTORE);
+        me.visitInsn(DUP_X1);
+        me.visitInsn(SWAP);
+        me.visitInsn(ICONST_0);
+        me.visitInsn(SWAP);
+        me.visitInsn(I2L);
+        me.visitInsn(LASTORE);
         // These shuffles bring the array and index 1 under the long millis so LASTORE takes array,
         // index, value, leaving obj,arr.
-        me.insn(DUP_X2);
-        me.insn(DUP_X2);
-        me.insn(POP);
-        me.insn(ICONST_1);
-        me.insn(DUP_X2);
-        me.insn(POP);
-        me.insn(LASTORE);
+        me.visitInsn(DUP_X2);
+        me.visitInsn(DUP_X2);
+        me.visitInsn(POP);
+        me.visitInsn(ICONST_1);
+        me.visitInsn(DUP_X2);
+        me.visitInsn(POP);
+        me.visitInsn(LASTORE);
         // obj is swapped up, replaced by the monitor, and swapped back under the array.
-        me.insn(SWAP);
+        me.visitInsn(SWAP);
         MonitorEmitter.emitGetMonitor(me);
-        me.insn(SWAP);
+        me.visitInsn(SWAP);
         // Millis is reloaded from index 1, and nanos from index 0 is narrowed back with L2I,
         // giving monitor,J,I.
-        me.insn(DUP);
-        me.insn(ICONST_1);
-        me.insn(LALOAD);
-        me.insn(DUP2_X1);
-        me.insn(POP2);
-        me.insn(ICONST_0);
-        me.insn(LALOAD);
-        me.insn(L2I);
-        me.methodInsn(op, owner, name, "(JI)V");
+        me.visitInsn(DUP);
+        me.visitInsn(ICONST_1);
+        me.visitInsn(LALOAD);
+        me.visitInsn(DUP2_X1);
+        me.visitInsn(POP2);
+        me.visitInsn(ICONST_0);
+        me.visitInsn(LALOAD);
+        me.visitInsn(L2I);
+        me.visitMethodInsn(op, owner, name, "(JI)V");
         return true; // wait() has been modified
       }
     }
@@ -257,23 +257,23 @@ public class ReflectionRewriter {
         // The helper leaves one REFLECTION_ARGS object. Its clazz and args fields are pushed as
         // target and argument for the original call the caller emits.
         ReflectionBridgeEmitter.emitConvertArgs(me);
-        me.insn(DUP);
-        me.fieldInsn(GETFIELD, RuntimeNames.REFLECTION_ARGS, "clazz", RuntimeNames.CLASS_DESC);
-        me.insn(SWAP);
-        me.fieldInsn(GETFIELD, RuntimeNames.REFLECTION_ARGS, "args", "[" + RuntimeNames.CLASS_DESC);
+        me.visitInsn(DUP);
+        me.visitFieldInsn(GETFIELD, RuntimeNames.REFLECTION_ARGS, "clazz", RuntimeNames.CLASS_DESC);
+        me.visitInsn(SWAP);
+        me.visitFieldInsn(GETFIELD, RuntimeNames.REFLECTION_ARGS, "args", "[" + RuntimeNames.CLASS_DESC);
         return false;
       }
       
       if(name.equals("getMethod") || name.equals("getDeclaredMethod")) {
         // As above, but yielding clazz, name, args.
         ReflectionBridgeEmitter.emitConvertArgsAndName(me);
-        me.insn(DUP);
-        me.fieldInsn(GETFIELD, RuntimeNames.REFLECTION_ARGS, "clazz", RuntimeNames.CLASS_DESC);
-        me.insn(SWAP);
-        me.insn(DUP);
-        me.fieldInsn(GETFIELD, RuntimeNames.REFLECTION_ARGS, "name", RuntimeNames.STRING_DESC);
-        me.insn(SWAP);
-        me.fieldInsn(GETFIELD, RuntimeNames.REFLECTION_ARGS, "args", "[" + RuntimeNames.CLASS_DESC);
+        me.visitInsn(DUP);
+        me.visitFieldInsn(GETFIELD, RuntimeNames.REFLECTION_ARGS, "clazz", RuntimeNames.CLASS_DESC);
+        me.visitInsn(SWAP);
+        me.visitInsn(DUP);
+        me.visitFieldInsn(GETFIELD, RuntimeNames.REFLECTION_ARGS, "name", RuntimeNames.STRING_DESC);
+        me.visitInsn(SWAP);
+        me.visitFieldInsn(GETFIELD, RuntimeNames.REFLECTION_ARGS, "args", "[" + RuntimeNames.CLASS_DESC);
         return false;
       }
       
@@ -281,9 +281,9 @@ public class ReflectionRewriter {
         // Stack is class, annotation type. Both are replaced by their current classes before the
         // original call.
         ReflectionBridgeEmitter.emitGetCurrentClass(me);
-        me.insn(SWAP);
+        me.visitInsn(SWAP);
         ReflectionBridgeEmitter.emitGetCurrentClass(me);
-        me.insn(SWAP);
+        me.visitInsn(SWAP);
         return false;
       }
       
@@ -291,14 +291,14 @@ public class ReflectionRewriter {
       if(name.equals("getDeclaredField") || name.equals("getField") || name.equals("getResource") || name.equals("getResourceAsStream")) {
         // Only the receiver is replaced; the String argument on top is swapped around it
         // unchanged.
-        me.insn(SWAP);
+        me.visitInsn(SWAP);
         ReflectionBridgeEmitter.emitGetCurrentClass(me);
-        me.insn(SWAP);
+        me.visitInsn(SWAP);
         return false;
       }
       
       if(name.equals("getInterfaces") && desc.equals("()[Ljava/lang/Class;")) {
-        me.methodInsn(op, owner, name, desc);
+        me.visitMethodInsn(op, owner, name, desc);
         FilterMethodEmitter.emitFilterInterfaces(me);
         return true;
       }
@@ -310,7 +310,7 @@ public class ReflectionRewriter {
       
       if(!caller.equals("java/lang/Class") && desc.startsWith("()") && (!name.startsWith("getName") && !name.startsWith("getClassLoader")) && (name.startsWith("get") || name.startsWith("is") || name.endsWith("newInstance"))) {
         ReflectionBridgeEmitter.emitGetCurrentClass(me);
-        me.methodInsn(op, owner, name, desc);
+        me.visitMethodInsn(op, owner, name, desc);
         return true;
       }
     }
@@ -329,18 +329,18 @@ public class ReflectionRewriter {
     // With a null emitter nothing is emitted and the result is false.
     if(em != null && AgentBootstrap.dynamicEnabled && (op == CHECKCAST || op == INSTANCEOF)) {
       if(name.charAt(0) == '[') {
-        em.ldcInsn(TypeNames.getType(name));
+        em.visitLdcInsn(TypeNames.getType(name));
       } else {
         // Array names are already descriptors. Class names are wrapped, so "java/util/List"
         // becomes "Ljava/util/List;".
-        em.ldcInsn(TypeNames.getType("L" + name + ";"));
+        em.visitLdcInsn(TypeNames.getType("L" + name + ";"));
       }
       
       if(op == CHECKCAST) {
         // For CHECKCAST the helper runs and the original checkcast is still emitted here.
         // INSTANCEOF is fully replaced.
         CastHelperCalls.emitConvertForCast(em);
-        em.typeInsn(op, name);
+        em.visitTypeInsn(op, name);
       } else {
         CastHelperCalls.emitInstanceOf(em);
       }
@@ -355,13 +355,13 @@ public class ReflectionRewriter {
     // Picks the shortest push. -1..5 map onto ICONST_M1..ICONST_5 (for example 5 gives opcode 8).
     // 100 uses BIPUSH, 200 uses SIPUSH, and 100000 goes through LDC.
     if(i >= -1 && i <= 5) {
-      me.insn(ICONST_0 + i);
+      me.visitInsn(ICONST_0 + i);
     } else if (i >= -128 && i <= 127) {
-      me.intInsn(BIPUSH, i);
+      me.visitIntInsn(BIPUSH, i);
     } else if (i >= -32768 && i <= 32767) {
-      me.intInsn(SIPUSH, i);
+      me.visitIntInsn(SIPUSH, i);
     } else {
-      me.ldcInsn(Integer.valueOf(i));
+      me.visitLdcInsn(Integer.valueOf(i));
     }    
   }
   
@@ -370,13 +370,13 @@ public class ReflectionRewriter {
     // load from slots 1 and 3.
     int pos = stat ? 0 : 1;
     for(TypeNames arg : args) {
-      em.varInsn(arg.getOpcode(ILOAD), pos);
+      em.visitVarInsn(arg.getOpcode(ILOAD), pos);
       pos += arg.getSize();
     }
   }
   
   public static void loadArg(MethodVisitor em, TypeNames arg, int pos) {
-    em.varInsn(arg.getOpcode(ILOAD), pos);
+    em.visitVarInsn(arg.getOpcode(ILOAD), pos);
     if(TypeDescriptors.isPrimitiveDesc(arg.getDescriptor())) {
       PrimitiveWrapper.valueOf(arg.getDescriptor()).emitBoxing(em);
     }
@@ -386,17 +386,17 @@ public class ReflectionRewriter {
     // Builds an Object[] holding each argument, with primitives boxed. The array is left on the
     // stack.
     pushInt(me, args.length);
-    me.typeInsn(ANEWARRAY, "java/lang/Object");
+    me.visitTypeInsn(ANEWARRAY, "java/lang/Object");
     
     // Local for arg
     int pos = stat ? 0 : 1;
 
     for(int i = 0; i < args.length; i++) {
       TypeNames arg = args[i];
-      me.insn(DUP);
+      me.visitInsn(DUP);
       pushInt(me, i);      
       loadArg(me, arg, pos);
-      me.insn(AASTORE);
+      me.visitInsn(AASTORE);
       
       pos += arg.getSize();
     }
@@ -404,20 +404,20 @@ public class ReflectionRewriter {
   
   public static void pushClassArray(MethodVisitor me, TypeNames[] args) {
     pushInt(me, args.length);
-    me.typeInsn(ANEWARRAY, "java/lang/Class");
+    me.visitTypeInsn(ANEWARRAY, "java/lang/Class");
 
     for(int i=0;i<args.length;i++) {
       TypeNames arg = args[i];
-      me.insn(DUP);
+      me.visitInsn(DUP);
       pushInt(me, i);
       // A primitive class object is loaded from its wrapper's TYPE field rather than by LDC.
       if(TypeDescriptors.isPrimitiveDesc(arg.getDescriptor())) {
         PrimitiveWrapper.valueOf(arg.getDescriptor()).emitTypeFieldLoad(me);
       } else {
-        me.ldcInsn(arg);
+        me.visitLdcInsn(arg);
       }
       
-      me.insn(AASTORE);
+      me.visitInsn(AASTORE);
     }
   }
   
@@ -425,12 +425,12 @@ public class ReflectionRewriter {
     if(TypeDescriptors.isPrimitiveDesc(t.getDescriptor())) {
       // sort 0 is void
       if(t.getSort() == 0) {
-        me.fieldInsn(GETSTATIC, "java/lang/Void", "TYPE", "Ljava/lang/Class;");            
+        me.visitFieldInsn(GETSTATIC, "java/lang/Void", "TYPE", "Ljava/lang/Class;");            
       } else {
         PrimitiveWrapper.valueOf(t.getDescriptor()).emitTypeFieldLoad(me);
       }
     } else {
-      me.ldcInsn(t);
+      me.visitLdcInsn(t);
     }
   }
   
@@ -475,9 +475,9 @@ public class ReflectionRewriter {
     if (FeatureFlags.isCheckClassCast()) {
       // The reference is duplicated so a copy stays on the stack. The helper gets the type
       // constant and the other copy.
-      me.insn(DUP);
-      me.ldcInsn(TypeNames.getObjectType(typeName));
-      me.insn(SWAP);
+      me.visitInsn(DUP);
+      me.visitLdcInsn(TypeNames.getObjectType(typeName));
+      me.visitInsn(SWAP);
       CastHelperCalls.emitCheckClassCastException(me);
     }
   }

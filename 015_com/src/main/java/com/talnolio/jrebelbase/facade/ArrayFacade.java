@@ -226,7 +226,7 @@ public class ArrayFacade {
             Class<?> componentType = arrayClass.getComponentType();
 
             // Convert to the component type of the requested array
-            element = ArgumentConverter.convertArgument(element, componentType);
+            element = ValueConverter.convertArgument(element, componentType);
         }
 
         return element;
@@ -345,7 +345,7 @@ public class ArrayFacade {
             Class<?> arrrayComponentType = arrayClass.getComponentType();
 
             // Convert to the component type of the wrapped array
-            obj = ArgumentConverter.convertArgument(obj, arrrayComponentType);
+            obj = ValueConverter.convertArgument(obj, arrrayComponentType);
         }
 
         wrappedArray[i] = obj;
@@ -430,7 +430,7 @@ public class ArrayFacade {
 
             for (int i = 0; i < length; i++) {
                 // Each element is converted to the component type of dest.
-                dest[destPos + i] = ArgumentConverter.convertArgument(src[srcPos + i], componentType);
+                dest[destPos + i] = ValueConverter.convertArgument(src[srcPos + i], componentType);
             }
 
         }
@@ -498,7 +498,7 @@ public class ArrayFacade {
             int length = dst.length;
             src = (Object[]) Array.newInstance(componentType, length);
             for (int i = 0; i < length; i++) {
-                src[i] = ArgumentConverter.convertArgument(dst[i], componentType);
+                src[i] = ValueConverter.convertArgument(dst[i], componentType);
             }
             return src;
         }

@@ -77,7 +77,7 @@ public class ClassFacade {
             return castInternal(clazz, toBeCast);
         } catch (ClassCastException e) {
             // There is exactly one retry. A second ClassCastException propagates to the caller.
-            ArgumentConverter.checkClassCastException(clazz, toBeCast);
+            ValueConverter.checkClassCastException(clazz, toBeCast);
             return castInternal(clazz, toBeCast);
         }
     }
@@ -117,7 +117,7 @@ public class ClassFacade {
             Class<?> currentToBeCastClass1 = ReloadVersions.getCurrentClass(origToBeCastClass1);
             currentToBeCastClass = currentToBeCastClass1;
 
-            currentObj = ArgumentConverter.convertArgument(toBeCast, currentToBeCastClass);
+            currentObj = ValueConverter.convertArgument(toBeCast, currentToBeCastClass);
         }
 
         // throws ClassCastException if the current classes do not match
@@ -130,7 +130,7 @@ public class ClassFacade {
             return currentObj;
         }
 
-        return ArgumentConverter.convertArgument(toBeCast, clazz);
+        return ValueConverter.convertArgument(toBeCast, clazz);
     }
 
     /**
@@ -297,7 +297,7 @@ public class ClassFacade {
         }
 
         // the method has been located, can safely convert current classes to currently equivalent
-        params = ArgumentConverter.convertParamTypes(params, definingClass);
+        params = ValueConverter.convertParamTypes(params, definingClass);
 
         // an interface declares it: keep the original types if a class or interface
         // without class info declares the method with them

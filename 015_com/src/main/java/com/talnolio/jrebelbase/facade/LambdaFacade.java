@@ -94,7 +94,7 @@ public class LambdaFacade {
             // call the equivalent current method
             if (currentLambda.implMethod != null && currentObj != null) {
                 try {
-                    Object res = Forward.lambdaInvokeDirect(currentLambda, currentObj, ArgumentConverter.convertArguments(args, staticRefTypes, currentLast));
+                    Object res = Forward.lambdaInvokeDirect(currentLambda, currentObj, ValueConverter.convertArguments(args, staticRefTypes, currentLast));
                     return res;
                 } catch (Exception e) {
                     Logger2.getLogger("Lambda").info("Error forwarding lambda invocation", e);

@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.methodhandle;
 
 import com.talnolio.jrebelbase.ReloadableObject;
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.facade.ArgumentConverter;
+import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.facade.Forward;
 
@@ -14,8 +14,8 @@ public class ForwardHelper {
 	}
 
 	public static Object convertArgument(Class<?> toType, Object value) {
-		// The argument order is the reverse of ArgumentConverter's.
-		return ArgumentConverter.convertArgument(value, toType);
+		// The argument order is the reverse of ValueConverter's.
+		return ValueConverter.convertArgument(value, toType);
 	}
 
 	public static Object getFieldOrigin(Object target) {

@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.methodhandle;
 
 import com.talnolio.jrebelbase.VersionedObject;
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.facade.ArgumentConverter;
+import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.facade.Forward;
 
@@ -13,12 +13,12 @@ public class MethodHandleHelpers {
   }
 
   public static Object convertArgument(Class<?> targetClass, Object obj) {
-    return ArgumentConverter.convertArgument(obj, targetClass);
+    return ValueConverter.convertArgument(obj, targetClass);
   }
 
   public static Object getCurrentArgument(Class<?> targetClass, Object obj) {
     // A VersionedObject argument is replaced by its current version before conversion.
-    return ArgumentConverter.convertArgument(obj instanceof VersionedObject ? ReloadVersions.getCurrentVersion((VersionedObject) obj) : obj, targetClass);
+    return ValueConverter.convertArgument(obj instanceof VersionedObject ? ReloadVersions.getCurrentVersion((VersionedObject) obj) : obj, targetClass);
   }
 
   public static Object getFieldOrigin(Object obj) {

@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.reflection;
 
-import com.talnolio.jrebelbase.facade.ArgumentConverter;
+import com.talnolio.jrebelbase.facade.ValueConverter;
 
 import java.lang.reflect.Field;
 
@@ -63,7 +63,7 @@ class ConvertingFieldAccessor implements FieldAccess2 {
    * than the original.
    */
   public void set(Object obj, Object value) throws IllegalArgumentException, IllegalAccessException {
-    Object convertedValue = ArgumentConverter.convertArgument(value, field.getType());
+    Object convertedValue = ValueConverter.convertArgument(value, field.getType());
     delegate.set(obj, convertedValue);
   }
 

@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.reflection;
 
-import com.talnolio.jrebelbase.facade.ArgumentConverter;
+import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.util.FieldDeletionUtil;
 
@@ -28,7 +28,7 @@ public class DirectFieldAccessor extends CheckedFieldAccessor {
   protected void writeValue(Object instance, Class<?> typeOfNewValue, Object newValue)
       throws IllegalArgumentException, IllegalAccessException {
     // The value is converted to the field's declared type before writing.
-    Object convertedValueToSet = ArgumentConverter.convertArgument(newValue, field.getType());
+    Object convertedValueToSet = ValueConverter.convertArgument(newValue, field.getType());
     // The instance is ignored and null is passed, which only suits static fields.
     FieldAccessors.setFieldValue(field, null, convertedValueToSet);
   }

@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.reflection;
 
 import com.talnolio.javarebel.MethodLookup;
 import com.talnolio.javarebel.FieldAccessorNames;
-import com.talnolio.jrebelbase.facade.ArgumentConverter;
+import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.ClassFacade;
 import com.talnolio.reload.ClassConversions;
 
@@ -60,11 +60,11 @@ class MethodFieldAccessor implements FieldAccess2 {
     }
 
     if (declaringClassNeedsConversion) {
-      containingInstance = ArgumentConverter.convertArgument(containingInstance, setterMethod.getDeclaringClass());
+      containingInstance = ValueConverter.convertArgument(containingInstance, setterMethod.getDeclaringClass());
     }
     if (valueNeedsConversion) {
       // Index 1 is the field-typed parameter; index 0 is the Object that receives the instance.
-      value = ArgumentConverter.convertArgument(value, setterMethod.getParameterTypes()[1]);
+      value = ValueConverter.convertArgument(value, setterMethod.getParameterTypes()[1]);
     }
 
     args = new Object[] {containingInstance, value};
@@ -93,7 +93,7 @@ class MethodFieldAccessor implements FieldAccess2 {
     }
 
     if (declaringClassNeedsConversion) {
-      containingInstance = ArgumentConverter.convertArgument(containingInstance, getterMethod.getDeclaringClass());
+      containingInstance = ValueConverter.convertArgument(containingInstance, getterMethod.getDeclaringClass());
     }
 
     try {

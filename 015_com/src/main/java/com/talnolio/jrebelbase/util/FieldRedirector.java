@@ -9,7 +9,7 @@ import com.talnolio.javarebel.PrimitiveType;
 import com.talnolio.javarebel.RedirectExclusions;
 import com.talnolio.javarebel.ReflectionFields;
 import com.talnolio.javarebel.TypeDescriptors;
-import com.talnolio.jrebelbase.facade.ArgumentConverter;
+import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.facade.HiddenClassBridge;
 import com.talnolio.jrebelbase.meta.ClassMeta;
@@ -186,7 +186,7 @@ public class FieldRedirector {
       // The handle created above is discarded, but any NoSuchFieldException or
       // IllegalAccessException from it propagates before redirection.
       targetOwner = resolveOwnerClass(fieldOwner, currentOwner, fieldName, originType);
-      targetType = ArgumentConverter.convertClass(fieldType, targetOwner);
+      targetType = ValueConverter.convertClass(fieldType, targetOwner);
       
       // On IBM JVMs and before Java 9, the caller's lookup is replaced by one for the target
       // owner.
