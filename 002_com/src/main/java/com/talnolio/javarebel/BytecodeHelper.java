@@ -5,7 +5,7 @@ public class BytecodeHelper {
      * Replaces the two reference comparisons with a helper call and a branch on its int result;
      * other opcodes return false for the caller to handle.
      */
-    public static boolean rewriteReferenceCompare(CodeEmitter mv, int cmp, Label label) {
+    public static boolean rewriteReferenceCompare(MethodVisitor mv, int cmp, Label label) {
         if (cmp == 165) {
             ObjectComparisonForwarding.emitIfAcmp(mv);
             mv.visitJumpInsn(153, label);
@@ -19,15 +19,15 @@ public class BytecodeHelper {
         return false;
     }
 
-    public static boolean rewriteFieldOrMethod(CodeEmitter mv, int opcode, String owner, String name, String desc, HookContext hookContext) {
+    public static boolean rewriteFieldOrMethod(MethodVisitor mv, int opcode, String owner, String name, String desc, HookContext hookContext) {
         return HookRegistry2.dispatchInstruction(mv, opcode, owner, name, desc, hookContext);
     }
 
-    public static boolean rewriteWithDefaultRewriter(CodeEmitter mv, int opcode, String owner, String name, String desc, HookContext hookContext) {
+    public static boolean rewriteWithDefaultRewriter(MethodVisitor mv, int opcode, String owner, String name, String desc, HookContext hookContext) {
         return ClassHook.getInstance().rewriteInstruction(mv, opcode, owner, name, desc, hookContext);
     }
 
-    public static boolean rewriteCheckCast(CodeEmitter mv) {
+    public static boolean rewriteCheckCast(MethodVisitor mv) {
         OriginForwarding.emitGetCurrentVersion(mv);
         mv.visitTypeInsn(192, ClassSetHolder.CHECK_CAST_TYPE);
         return true;
@@ -37,7 +37,7 @@ public class BytecodeHelper {
      * Picks the smallest encoding: -1 to 5 use the single opcode 3+v (2 to 8), then byte range,
      * then short range, else a constant.
      */
-    public static void pushInt(CodeEmitter mv, int v) {
+    public static void pushInt(MethodVisitor mv, int v) {
         if (v >= -1 && v <= 5) {
             mv.visitInsn(3 + v);
         } else if (v >= -128 && v <= 127) {
@@ -53,7 +53,7 @@ public class BytecodeHelper {
      * Slot 0 holds this for instance methods; each argument advances by its size, e.g. instance
      * (JI) loads slots 1 and 3 and returns 4.
      */
-    public static int loadArgumentsAndReturnNext(CodeEmitter methodVisitor, TypeDescriptor[] args, boolean isStatic) {
+    public static int loadArgumentsAndReturnNext(MethodVisitor methodVisitor, TypeDescriptor[] args, boolean isStatic) {
         int slot = isStatic ? 0 : 1;
         for (TypeDescriptor arg : args) {
             int opcode = arg.getOpcode(21);
@@ -63,7 +63,7 @@ public class BytecodeHelper {
         return slot;
     }
 
-    public static void loadArguments(CodeEmitter methodVisitor, TypeDescriptor[] args, boolean isStatic) {
+    public static void loadArguments(MethodVisitor methodVisitor, TypeDescriptor[] args, boolean isStatic) {
         int slot = isStatic ? 0 : 1;
         for (TypeDescriptor arg : args) {
             loadArgument(methodVisitor, arg, slot);
@@ -74,7 +74,7 @@ public class BytecodeHelper {
     /**
      * Single-char descriptors are primitives and are boxed right after loading.
      */
-    public static void loadArgument(CodeEmitter methodVisitor, TypeDescriptor arg, int slot) {
+    public static void loadArgument(MethodVisitor methodVisitor, TypeDescriptor arg, int slot) {
         int opcode = arg.getOpcode(21);
         methodVisitor.visitVarInsn(opcode, slot);
         if (isSingleChar(arg.getDescriptor())) {
@@ -85,7 +85,7 @@ public class BytecodeHelper {
     /**
      * Leaves an array of args.length on the stack, element i holding argument i boxed.
      */
-    public static void boxArgumentsToObjectArray(CodeEmitter methodVisitor, TypeDescriptor[] args, boolean isStatic) {
+    public static void boxArgumentsToObjectArray(MethodVisitor methodVisitor, TypeDescriptor[] args, boolean isStatic) {
         pushInt(methodVisitor, args.length);
         methodVisitor.visitTypeInsn(189, "java/lang/Object");
         int slot = isStatic ? 0 : 1;
@@ -104,7 +104,7 @@ public class BytecodeHelper {
     /**
      * Primitive arguments contribute their wrapper class rather than a class constant.
      */
-    public static void pushClassArray(CodeEmitter mv, TypeDescriptor[] args) {
+    public static void pushClassArray(MethodVisitor mv, TypeDescriptor[] args) {
         pushInt(mv, args.length);
         mv.visitTypeInsn(189, "java/lang/Class");
         for (int i = 0; i < args.length; i++) {
@@ -120,7 +120,7 @@ public class BytecodeHelper {
         }
     }
 
-    public static void pushTypeConstant(CodeEmitter mv, TypeDescriptor arg) {
+    public static void pushTypeConstant(MethodVisitor mv, TypeDescriptor arg) {
         if (isSingleChar(arg.getDescriptor())) {
             // void is loaded from Void.TYPE; other primitives push their wrapper class.
             if (arg.getSort() == 0) {
@@ -144,7 +144,7 @@ public class BytecodeHelper {
         return size;
     }
 
-    public static void pushDebugName(CodeEmitter mv, String name) {
+    public static void pushDebugName(MethodVisitor mv, String name) {
         // Emits nothing unless class-cast checking is on.
         if (JvmInfo.isCheckClassCast()) {
             mv.visitInsn(89);
@@ -201,7 +201,7 @@ public class BytecodeHelper {
         return (desc.getSort() <= 8);
     }
 
-    public static void addModifiersAnnotation(CodeEmitter classEmitter, int access) {
+    public static void addModifiersAnnotation(MethodVisitor classEmitter, int access) {
         int flags = AccessFlags.clearFlags(access, 131072);
         AnnotationBuilder ann = classEmitter.visitAnnotation(TypeDescriptor.getType(com.talnolio.jrebelbase.facade.ModifiersAnnotation.class), true);
         ann.visit("modifiers", Integer.valueOf(flags));

@@ -76,7 +76,7 @@ public class LdcMethodGenerator {
    * @param owner
    *          class being transformed, may be null
    */
-  public static void emitRedirect(final BytecodeEmitter mv, int opcode, String type, AbstractReloadableClass owner) {
+  public static void emitRedirect(final MethodVisitor mv, int opcode, String type, AbstractReloadableClass owner) {
     // Each guard returns without emitting anything.
     if (mv == null) {
       return;
@@ -112,7 +112,7 @@ public class LdcMethodGenerator {
     } else {
       // Inline form: push the type constant, then let CastForwarding convert the value on the
       // stack.
-      mv.emitType(desc);
+      mv.visitLdcInsn(desc);
       if (opcode == Opcodes.CHECKCAST) {
         CastForwarding.emitConvertForCast(mv);
       } else {
@@ -154,15 +154,15 @@ public class LdcMethodGenerator {
     return true;
   }
 
-  private void emitLdcHelper(BytecodeEmitter mv, TypeDescriptor td, int opCode) {
+  private void emitLdcHelper(MethodVisitor mv, TypeDescriptor td, int opCode) {
     String ldcMethodName = ldcMethodName(td, opCode);
     // the helper method is generated only when the owner asks for it
     if (reloadable.matchesMember(ldcMethodName, LDC_HELPER_DESC)) {
-      BytecodeEmitter mvFor_ldc = reloadable.getSource().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_FINAL | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, ldcMethodName, LDC_HELPER_DESC, null, null);
+      MethodVisitor mvFor_ldc = reloadable.getSource().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_FINAL | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, ldcMethodName, LDC_HELPER_DESC, null, null);
 
       Object[] frame = FrameArgs.buildArgsFromAccess(reloadable.getInternalName(), 8, LDC_HELPER_DESC);
 
-      mvFor_ldc.begin();
+      mvFor_ldc.visitCode();
       ClassReadUtil.readAll(mvFor_ldc);
 
       // Labels: l0..l1 try range, l2 handler, l3 return the argument unchanged
@@ -170,16 +170,16 @@ public class LdcMethodGenerator {
       Label l1 = new Label();
       Label l2 = new Label();
       Label l3 = new Label();
-      mvFor_ldc.emitVar(Opcodes.ALOAD, 0);
+      mvFor_ldc.visitVarInsn(Opcodes.ALOAD, 0);
       // A null argument jumps straight to the plain return, skipping conversion.
-      mvFor_ldc.emitJump(Opcodes.IFNULL, l3);
+      mvFor_ldc.visitJumpInsn(Opcodes.IFNULL, l3);
 
       // Any Throwable from the conversion lands at l2, and the helper then returns the argument
       // unchanged instead of failing.
-      mvFor_ldc.emitTryCatch(l0, l1, l2, "java/lang/Throwable");
+      mvFor_ldc.visitTryCatchBlock(l0, l1, l2, "java/lang/Throwable");
       mvFor_ldc.visitLabel(l0);
-      mvFor_ldc.emitVar(Opcodes.ALOAD, 0);
-      mvFor_ldc.emitType(td);
+      mvFor_ldc.visitVarInsn(Opcodes.ALOAD, 0);
+      mvFor_ldc.visitLdcInsn(td);
       if (opCode == Opcodes.CHECKCAST) {
         CastForwarding.emitConvertForCast(mvFor_ldc);
       } else {
@@ -197,15 +197,15 @@ public class LdcMethodGenerator {
       mvFor_ldc.visitLabel(l3);
       FrameArgs.emitFrame(mvFor_ldc, frame, null);
 
-      mvFor_ldc.emitVar(Opcodes.ALOAD, 0);
+      mvFor_ldc.visitVarInsn(Opcodes.ALOAD, 0);
       mvFor_ldc.visitInsn(Opcodes.ARETURN);
 
       // Two stack slots cover the argument and the type constant; the one local is the argument.
-      mvFor_ldc.setMaxs(2, 1);
-      mvFor_ldc.end();
+      mvFor_ldc.visitMaxs(2, 1);
+      mvFor_ldc.visitEnd();
     }
     // call the helper with the value on the stack
-    mv.emitInvoke(Opcodes.INVOKESTATIC, reloadable.getInternalName(), ldcMethodName, LDC_HELPER_DESC, false);
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, reloadable.getInternalName(), ldcMethodName, LDC_HELPER_DESC, false);
   }
 
   /**

@@ -538,7 +538,7 @@ public class LicensingCommands
 
 	private static void printActivationSuccess(final Licensing.SDKLicenseInfo licenseInfo) {
 		// Extra data is resolved before anything is printed.
-		licenseInfo.setExtra(LicensingManager.getRuntime().resolveExtra(licenseInfo));
+		licenseInfo.setExtra(LicensingManager.getRuntime().sendActivation(licenseInfo));
 
 		logAndPrint("JRebel successfully activated!");
 		logAndPrint("License type:  " + describeLicenseType(licenseInfo));

@@ -12,7 +12,7 @@ public class MethodCallEmitter
    * Emits the check that jumps to {@code BEFORE} when the call has to be forwarded,
    * then marks {@code AFTER} and emits its frame.
    */
-  public static void emitInvokeGuard(BytecodeEmitter em, MethodKind meth, String owner, String name, Label BEFORE, Label AFTER) {
+  public static void emitInvokeGuard(MethodVisitor em, MethodKind meth, String owner, String name, Label BEFORE, Label AFTER) {
     // Instance kinds ask the hook about the receiver, while static methods read the reloaded flag
     // on the owner's Class object.
     ClassReadUtil.readPlain(em);
@@ -22,19 +22,19 @@ public class MethodCallEmitter
         BytecodeEmitter2.loadThisAs(em, ClassSetHolder.INTERFACE_RECEIVER_TYPE);
         JrHookRefs.emitIsCurrent(em);
         // IFEQ: forward when the hook returns false for this receiver.
-        em.jump(153, BEFORE);
+        em.visitJumpInsn(153, BEFORE);
         break;
       case INSTANCEMETHOD:
       case PRIVATEMETHOD:
         BytecodeEmitter2.loadThis(em);
         JrHookRefs.emitIsCurrent(em);
-        em.jump(153, BEFORE);
+        em.visitJumpInsn(153, BEFORE);
         break;
       case STATICMETHOD:
-        em.ldcType(TypeDescriptor.getType(owner));
-        em.field(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
+        em.visitLdcInsn(TypeDescriptor.getType(owner));
+        em.visitFieldInsn(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
         // IFNE: forward when the owner's flag is true, so the two branches test opposite values.
-        em.jump(154, BEFORE);
+        em.visitJumpInsn(154, BEFORE);
         break;
       default:
         // Any other kind fails while emitting instead of producing an unguarded method.
@@ -43,7 +43,7 @@ public class MethodCallEmitter
 
     // AFTER is a jump target from the forwarding path as well, so it needs a frame describing the
     // arguments.
-    em.mark(AFTER);
+    em.visitLabel(AFTER);
     FrameArgs.emitArgs(em, owner, meth == MethodKind.STATICMETHOD, name);
   }
 
@@ -54,8 +54,8 @@ public class MethodCallEmitter
    * @param version
    *          class version
    */
-  public static void emitMethodInvoke(BytecodeEmitter em, MethodKind methodKind, String owner, String name, String desc, int access, Label BEFORE, Label AFTER, int version, boolean isEnum, boolean callSuper) {
-    em.mark(BEFORE);
+  public static void emitMethodInvoke(MethodVisitor em, MethodKind methodKind, String owner, String name, String desc, int access, Label BEFORE, Label AFTER, int version, boolean isEnum, boolean callSuper) {
+    em.visitLabel(BEFORE);
 
     // BEFORE is reached only by the guard's jump and needs its own frame.
     FrameArgs.emitArgs(em, owner, methodKind == MethodKind.STATICMETHOD, desc);
@@ -66,8 +66,8 @@ public class MethodCallEmitter
     if(methodKind == MethodKind.INSTANCEMETHOD || methodKind == MethodKind.PRIVATEMETHOD ) {
       emitCheckedCast(em, methodKind, owner, name, desc, AFTER);
     } else {
-      em.invoke(184, "com/talnolio/jrebelbase/facade/Forward", "isForwardingSuspended", "()Z", false);
-      em.jump(154, AFTER);        
+      em.visitMethodInsn(184, "com/talnolio/jrebelbase/facade/Forward", "isForwardingSuspended", "()Z", false);
+      em.visitJumpInsn(154, AFTER);        
     }
     
     // invokedynamic needs a Java 7 or later class file; enum values() and super calls always go
@@ -87,7 +87,7 @@ public class MethodCallEmitter
    * Non-static calls put the receiver first in the descriptor, e.g. owner "a/B" and "(I)V" give
    * "(La/B;I)V".
    */
-  private static void emitIndyInvoke(BytecodeEmitter em, MethodKind methodKind, String owner, String name, String desc, int access, Label AFTER) {
+  private static void emitIndyInvoke(MethodVisitor em, MethodKind methodKind, String owner, String name, String desc, int access, Label AFTER) {
     TypeDescriptor retType = TypeDescriptor.getReturnType(desc);
     TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(desc);
     
@@ -96,7 +96,7 @@ public class MethodCallEmitter
       indyDesc = desc;
     } else {
       // ALOAD 0 supplies the receiver slot that was added to the descriptor.
-      em.varInsn(25, 0);
+      em.visitVarInsn(25, 0);
       indyDesc = "(" + TypeDescriptor.getType(owner).getDescriptor() + desc.substring(1);
     }
     
@@ -104,7 +104,7 @@ public class MethodCallEmitter
     BytecodeHelper.loadArgumentsAndReturnNext(em, args, methodKind == MethodKind.STATICMETHOD);
     // Handle kind 6 is a static bootstrap, and its int argument is the number the method kind
     // carries.
-    em.indy(
+    em.visitInvokeDynamicInsn(
         name,  
         indyDesc,
         new Handle(6,
@@ -116,11 +116,11 @@ public class MethodCallEmitter
     
     ClassReadUtil.readPlain(em);
     // Derives the return instruction for the method's return type from IRETURN.
-    em.insn(retType.getOpcode(172));
+    em.visitInsn(retType.getOpcode(172));
   }
 
 
-  private static void emitReflectiveInvoke(BytecodeEmitter em, MethodKind methodType, String owner, String name, String desc, int access, Label AFTER) {
+  private static void emitReflectiveInvoke(MethodVisitor em, MethodKind methodType, String owner, String name, String desc, int access, Label AFTER) {
     TypeDescriptor retType = TypeDescriptor.getReturnType(desc);
     TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(desc);
     
@@ -129,7 +129,7 @@ public class MethodCallEmitter
     try {
       ClassReadUtil.readPlain(em);
       
-      em.ldcType(TypeDescriptor.getType(owner));
+      em.visitLdcInsn(TypeDescriptor.getType(owner));
       BytecodeHelper.pushInt(em, access);
       
       switch(methodType) {
@@ -142,7 +142,7 @@ public class MethodCallEmitter
           break;            
         case STATICMETHOD:
           // Static methods pass null as the receiver.
-          em.insn(1);
+          em.visitInsn(1);
           break;
         default:
           throw new IllegalStateException("unhandled method type " + methodType);
@@ -183,59 +183,59 @@ public class MethodCallEmitter
    * Calls the forward target directly when it is an instance of the owner,
    * jumps to {@code AFTER} when the target is {@code this} and otherwise falls through.
    */
-  private static void emitCheckedCast(BytecodeEmitter em, MethodKind methodType, String owner, String name, String desc, Label AFTER) {
+  private static void emitCheckedCast(MethodVisitor em, MethodKind methodType, String owner, String name, String desc, Label AFTER) {
     Label _ELSE = new Label();
     Label _DONE = new Label();
 
     // Asks the facade for the forward target of this.
-    em.ldcType(TypeDescriptor.getType(owner));
-    em.varInsn(25, 0);
+    em.visitLdcInsn(TypeDescriptor.getType(owner));
+    em.visitVarInsn(25, 0);
     ForwardFacadeCalls.emitDoForward(em);
     // DUP keeps the target on the stack for the frames at _DONE and _ELSE.
-    em.insn(89);
-    em.varInsn(25, 0);
+    em.visitInsn(89);
+    em.visitVarInsn(25, 0);
     // If the target is this itself, the original body runs.
-    em.jump(165, _DONE);
+    em.visitJumpInsn(165, _DONE);
 
-    em.insn(89);
-    em.typeInsn(193, owner);
+    em.visitInsn(89);
+    em.visitTypeInsn(193, owner);
     // A target that is not an instance of the owner falls through to the generic call.
-    em.jump(153, _ELSE);
+    em.visitJumpInsn(153, _ELSE);
     BytecodeHelper.pushDebugName(em, owner);
     // The direct path casts the target, loads the arguments from slot 1 and returns the virtual
     // call's result.
-    em.typeInsn(192, owner);
+    em.visitTypeInsn(192, owner);
     BytecodeHelper.loadArgumentsAndReturnNext(em, TypeDescriptor.getArgumentTypes(desc), false);
     
     ClassReadUtil.readNoCode(em);
-    em.invoke(182, owner, name, desc, false);
-    em.insn(TypeDescriptor.getReturnType(desc).getOpcode(172));
+    em.visitMethodInsn(182, owner, name, desc, false);
+    em.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(172));
 
     // Both labels see the arguments as locals and the duplicated target as the one stack entry.
     Object[] locals = FrameArgs.buildArgs(owner, false, desc);
-    em.mark(_DONE); 
-    em.frame(-1, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_INTERNAL_NAME});
-      em.insn(87); em.jump(167, AFTER);
-    em.mark(_ELSE); 
-    em.frame(-1, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_INTERNAL_NAME});
+    em.visitLabel(_DONE); 
+    em.visitFrame(-1, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_INTERNAL_NAME});
+      em.visitInsn(87); em.visitJumpInsn(167, AFTER);
+    em.visitLabel(_ELSE); 
+    em.visitFrame(-1, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_INTERNAL_NAME});
       // Pops the target, leaving the stack empty for the generic call that follows.
-      em.insn(87);
+      em.visitInsn(87);
   }
 
   /**
    * Jumps to {@code OUT} when the owner class has been reloaded.
    * Returns {@code false} without emitting the check when the environment check is used.
    */
-  public static boolean emitStaticRelCheck(BytecodeEmitter em, String owner, Label OUT) {    
+  public static boolean emitStaticRelCheck(MethodVisitor em, String owner, Label OUT) {    
     ClassReadUtil.readPlain(em);
     // With the environment check nothing is emitted, and false tells the caller no jump to OUT
     // exists.
     if (RebelFlags.isEnvironmentCheck()) {
       return false;
     }
-    em.ldcType(TypeDescriptor.getType(owner));
-    em.field(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
-    em.jump(154, OUT);    
+    em.visitLdcInsn(TypeDescriptor.getType(owner));
+    em.visitFieldInsn(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
+    em.visitJumpInsn(154, OUT);    
     return true;
   }
 
@@ -243,9 +243,9 @@ public class MethodCallEmitter
   /**
    * Redirects the constructor body to the forwarding facade.
    */
-  public static boolean emitConstructorRedirect(BytecodeEmitter em, String desc, String owner, String async, int access, Label BEFORE) {
+  public static boolean emitConstructorRedirect(MethodVisitor em, String desc, String owner, String async, int access, Label BEFORE) {
     ClassReadUtil.readPlain(em);
-    em.mark(BEFORE);
+    em.visitLabel(BEFORE);
     
     Label AFTER = new Label();
 
@@ -253,10 +253,10 @@ public class MethodCallEmitter
     if (RebelFlags.isEnvironmentCheck()) { 
       FrameArgs.emitFrame(em,  FrameArgs.buildArgs(owner, false, desc), null);
   
-      em.varInsn(25, 0);
-      em.invoke(182, ClassSetHolder.OBJECT_INTERNAL_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESCRIPTOR, false);
-      em.ldcType(TypeDescriptor.getType(owner));
-      em.jump(166, AFTER);
+      em.visitVarInsn(25, 0);
+      em.visitMethodInsn(182, ClassSetHolder.OBJECT_INTERNAL_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESCRIPTOR, false);
+      em.visitLdcInsn(TypeDescriptor.getType(owner));
+      em.visitJumpInsn(166, AFTER);
     } else { 
       {
         Object[] locals = FrameArgs.buildArgs(owner, false, desc);
@@ -265,17 +265,17 @@ public class MethodCallEmitter
         FrameArgs.emitFrame(em, locals, null); 
       }
   
-      em.varInsn(25, 0);
+      em.visitVarInsn(25, 0);
       // Pushes null as the marker constructor's argument.
-      em.insn(1);
-        em.invoke(183,
+      em.visitInsn(1);
+        em.visitMethodInsn(183,
             async,
             "<init>",
             ClassSetHolder.MARKER_CONSTRUCTOR_DESC, false);
     }
 
 
-    em.ldcType(TypeDescriptor.getType(owner));
+    em.visitLdcInsn(TypeDescriptor.getType(owner));
     MetaEmitter.emitGetMeta(em);
     BytecodeHelper.pushInt(em, access);
     BytecodeEmitter2.loadThis(em);
@@ -301,9 +301,9 @@ public class MethodCallEmitter
       FrameArgs.emitFrame(em, FrameArgs.buildArgs(owner, false, desc), null);
     }
 
-    em.mark(AFTER);
+    em.visitLabel(AFTER);
     // The constructor returns here, so nothing emitted after this point runs on this path.
-    em.insn(177);
+    em.visitInsn(177);
     return true;
   }
 
@@ -311,7 +311,7 @@ public class MethodCallEmitter
    * Jumps to {@code OUT} when the runtime class of {@code this} has been reloaded.
    * Only emitted when the environment check is used.
    */
-  public static boolean emitInstanceRelCheck(BytecodeEmitter em, String owner, Label OUT) {
+  public static boolean emitInstanceRelCheck(MethodVisitor em, String owner, Label OUT) {
     
     // Unlike the static check, the instance check is emitted only with the environment check.
     if (!RebelFlags.isEnvironmentCheck()) {
@@ -320,11 +320,11 @@ public class MethodCallEmitter
     
     ClassReadUtil.readPlain(em);
   
-    em.varInsn(25, 0);
+    em.visitVarInsn(25, 0);
     // Reads the flag of the runtime class, which may be a subclass of the owner.
-    em.invoke(182, ClassSetHolder.OBJECT_INTERNAL_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESCRIPTOR, false);
-    em.field(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
-    em.jump(154, OUT);
+    em.visitMethodInsn(182, ClassSetHolder.OBJECT_INTERNAL_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESCRIPTOR, false);
+    em.visitFieldInsn(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
+    em.visitJumpInsn(154, OUT);
     return true;
   }
 

@@ -92,7 +92,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
   public boolean isResourceReplaced(ClassLoader classLoader, String name) {
       // While getTransparentResource(s) is inside the loader's own lookup, this reports false, so
       // that nested lookup is not redirected to rebel resources.
-      if (TransparentResourceLookup.isActive()) {
+      if (GuardFacade.isActive()) {
           return false;
       }
 
@@ -145,24 +145,24 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
   public Enumeration<URL> getTransparentResources(ClassLoader classLoader, String resourceName) {
       // Enter and exit are paired through finally, so the flag is reset even when the lookup
       // throws.
-      TransparentResourceLookup.enter();
+      GuardFacade.enter();
       try {
           return classLoader.getResources(resourceName);
       } catch (IOException e) {
           // The loader's IOException is rethrown unchecked.
           throw new RuntimeException(e);
       } finally {
-          TransparentResourceLookup.exit();
+          GuardFacade.exit();
       }
   }
 
   @Override
   public URL getTransparentResource(ClassLoader classLoader, String resourceName) {
-      TransparentResourceLookup.enter();
+      GuardFacade.enter();
       try {
           return classLoader.getResource(resourceName);
       } finally {
-          TransparentResourceLookup.exit();
+          GuardFacade.exit();
       }
   }
 

@@ -1,6 +1,6 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.CollectionUtils;
+import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.ClassRetransformer;
 import com.talnolio.javarebel.ObjectDumper;
 import com.talnolio.javarebel.HashSetBase;
@@ -116,7 +116,7 @@ class ClassReloader extends ReloadBase {
     skipped.addAll(onlyOnce);
 
     // Classes to flip
-    Collection<Class<?>> unflipped = CollectionUtils.newSetFrom(new ClassMapDefaults<Boolean>());
+    Collection<Class<?>> unflipped = CollectionUtil.newSetFromMap(new ClassMapDefaults<Boolean>());
     unflipped.addAll(classes);
     unflipped.removeAll(skipped);
 
@@ -221,7 +221,7 @@ class ClassReloader extends ReloadBase {
    */
   private static Collection<Class<?>> retainFlippable(Collection<Class<?>> changedClasses, Set<Class<?>> skipped) {
     Set<Class<?>> flippable = TypeHierarchy.getGeneratedTypes(skipped);
-    Set<Class<?>> leaves = CollectionUtils.newSetFrom(new ClassMapDefaults<Boolean>());
+    Set<Class<?>> leaves = CollectionUtil.newSetFromMap(new ClassMapDefaults<Boolean>());
     leaves.addAll(changedClasses);
     leaves.retainAll(flippable);
     return leaves;

@@ -4,7 +4,7 @@ import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.ClassKeyMap;
 import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.DefaultHashMap;
-import com.talnolio.javarebel.MapUtil;
+import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.meta.ClassMeta;
 import com.talnolio.jrebelbase.meta.ReloadableClassMeta;
@@ -27,7 +27,7 @@ public final class ClassVersions {
    * Values are weak, so a cached reloaded class can be collected. getReloadedClass resolves it
    * again once the reference is cleared.
    */
-  private final Map<Class<?>, WeakReference<Class<?>>> weakClasses = MapUtil.wrap(new ClassKeyMap());
+  private final Map<Class<?>, WeakReference<Class<?>>> weakClasses = CollectionUtil.synchronizedMap(new ClassKeyMap());
 
   ClassVersions() {
   }
@@ -308,8 +308,8 @@ public final class ClassVersions {
   }
 
   // Class name renames, kept per class loader.
-  private final Map<ClassLoader, Map<String, String>> forwardRenames = MapUtil.wrap(new DefaultHashMap<ClassLoader, Map<String, String>>());
-  private final Map<ClassLoader, Map<String, String>> backwardRenames = MapUtil.wrap(new DefaultHashMap<ClassLoader, Map<String, String>>());
+  private final Map<ClassLoader, Map<String, String>> forwardRenames = CollectionUtil.synchronizedMap(new DefaultHashMap<ClassLoader, Map<String, String>>());
+  private final Map<ClassLoader, Map<String, String>> backwardRenames = CollectionUtil.synchronizedMap(new DefaultHashMap<ClassLoader, Map<String, String>>());
 
   public void addRename(String orig, String tran, ClassLoader loader) {
     // Identical names are not recorded, so the has-checks report false for them.

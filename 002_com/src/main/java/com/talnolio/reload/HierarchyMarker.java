@@ -1,7 +1,7 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.ClassInfo;
-import com.talnolio.javarebel.CollectionUtils;
+import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.facade.VersionFacade;
@@ -17,7 +17,7 @@ class HierarchyMarker {
   /**
    * Keyed by class; verification removes the entry.
    */
-  private static final Map<Class<?>, HierarchyMarker> snapshots = CollectionUtils.wrap(new DefaultHashMap<Class<?>, HierarchyMarker>());
+  private static final Map<Class<?>, HierarchyMarker> snapshots = CollectionUtil.synchronizedMap(new DefaultHashMap<Class<?>, HierarchyMarker>());
   private final String hierarchyKey;
   private final MarkerContext owner;
 

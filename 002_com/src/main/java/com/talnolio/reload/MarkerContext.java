@@ -3,7 +3,7 @@ package com.talnolio.reload;
 import com.talnolio.javarebel.ClassDefinitionError;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.Logger2;
-import com.talnolio.javarebel.MapUtil;
+import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.RebelClassLoadingError;
 import com.talnolio.javarebel.ReloadableProxies;
 import com.talnolio.jrebelbase.VersionedBase;
@@ -29,7 +29,7 @@ public final class MarkerContext {
 
   private final ReloadObjectMap markerRegistry = new ReloadObjectMap();
 
-  private final Map<Class<?>, SoftReference<ObjectUpgrader>> metaFactoryCache = MapUtil.wrap(new DefaultHashMap());
+  private final Map<Class<?>, SoftReference<ObjectUpgrader>> metaFactoryCache = CollectionUtil.synchronizedMap(new DefaultHashMap());
 
   MarkerContext(ReloadModuleGroup loader, int moduleId, int revision) {
     this.loader = loader;
@@ -58,7 +58,7 @@ public final class MarkerContext {
     }
   }
 
-  private final Map<Class<?>, Class<?>> classMapping = MapUtil.wrap(new DefaultHashMap());
+  private final Map<Class<?>, Class<?>> classMapping = CollectionUtil.synchronizedMap(new DefaultHashMap());
 
   private Class<?> resolveMarkerClass(Class<?> clazz) {
     Class<?> mapping = classMapping.get(clazz);

@@ -11,7 +11,7 @@ import com.talnolio.javarebel.RenameResult;
 import com.talnolio.javarebel.ReplacementClassFactory;
 import com.talnolio.javarebel.LoadedClassFilter;
 import com.talnolio.javarebel.ClassInfoBuilder;
-import com.talnolio.javarebel.CollectionUtils;
+import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.HashSetBase;
 import com.talnolio.javarebel.ClassMapDefaults;
@@ -43,7 +43,7 @@ class ReloadBase {
   /**
    * ClassReloader copies and clears this set inside synchronized (pendingClasses).
    */
-  protected final Set<Class<?>> pendingClasses = CollectionUtils.wrap(new HashSetBase<Class<?>>());
+  protected final Set<Class<?>> pendingClasses = CollectionUtil.synchronizedSet(new HashSetBase<Class<?>>());
   /**
    * Filled by cacheClassBytes with inner classes; expandClasses reads it to re-cache those that
    * have a backward name.
@@ -74,7 +74,7 @@ class ReloadBase {
     expandClosure(toFlip);
 
     // Include generated classes
-    Set<Class<?>> flipped = CollectionUtils.newSetFrom(new ClassMapDefaults<Boolean>());
+    Set<Class<?>> flipped = CollectionUtil.newSetFromMap(new ClassMapDefaults<Boolean>());
     flipped.addAll(toFlip);
     flipped.addAll(TypeHierarchy.getGeneratedTypes(toFlip));
 
@@ -131,7 +131,7 @@ class ReloadBase {
     invalidateHierarchy(newLoaded, hierarchy);
 
     // Include generated classes
-    Set<Class<?>> flipped = CollectionUtils.newSetFrom(new ClassMapDefaults<Boolean>());
+    Set<Class<?>> flipped = CollectionUtil.newSetFromMap(new ClassMapDefaults<Boolean>());
     flipped.addAll(newLoaded);
     flipped.addAll(TypeHierarchy.getGeneratedTypes(newLoaded));
 

@@ -33,12 +33,12 @@ public class CLILicensingAPIImpl {
     // the way out.
     disableConsoleConversion();
 
-    Environment.initialize();
-    Log.initialize();
+    PluginConfig.checkMetadataWritable();
+    Logger2.startLogging();
 
     LicensingLogger logger = LicensingLoggerFactory.getInstance("Licensing");
 
-    logger.debug("=== API START: " + Texts.join(" ", args));
+    logger.debug("=== API START: " + String.join(" ", args));
 
     // Fails before any licensing object is created, so a bare call touches no license state.
     if (args.length < 1) {

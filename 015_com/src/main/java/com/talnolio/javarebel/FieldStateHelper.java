@@ -13,7 +13,7 @@ public class FieldStateHelper {
    */
   public static final String fieldReadFallbackDesc =
     "(" +
-    KnownNames.STATE_HOLDER_DESC +
+    KnownNames.VERSIONED_OBJECT_DESC +
     KnownNames.CLASS_DESC +
     "I" +
     KnownNames.CLASS_DESC +
@@ -21,7 +21,7 @@ public class FieldStateHelper {
     KnownNames.OBJECT_DESC;
   
   public static void emitFieldReadFallback(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, fieldReadFallbackName, fieldReadFallbackDesc, false);
+    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_HELPER_INTERNAL, fieldReadFallbackName, fieldReadFallbackDesc, false);
   }
   
   public static final String instanceFieldPutName = "instanceFieldPut";
@@ -31,7 +31,7 @@ public class FieldStateHelper {
    */
   public static final String instanceFieldPutDesc =
     "(" +
-    KnownNames.STATE_HOLDER_DESC +
+    KnownNames.VERSIONED_OBJECT_DESC +
     KnownNames.STRING_DESC +
     KnownNames.CLASS_DESC +
     "I" +
@@ -39,7 +39,7 @@ public class FieldStateHelper {
     ")V";
 
   public static void emitInstanceFieldPut(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, instanceFieldPutName, instanceFieldPutDesc, false);
+    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_HELPER_INTERNAL, instanceFieldPutName, instanceFieldPutDesc, false);
   }
   
   public static final String isFieldInitNeededName = "isFieldInitNeeded";
@@ -49,14 +49,14 @@ public class FieldStateHelper {
   public static final String isFieldInitNeededDesc =
     "(" +
     KnownNames.CLASS_DESC +
-    KnownNames.STATE_HOLDER_DESC +
+    KnownNames.VERSIONED_OBJECT_DESC +
     KnownNames.STRING_DESC +
     "I" +
     KnownNames.CLASS_DESC +
     ")Z";
   
   public static void emitIsFieldInitNeeded(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, isFieldInitNeededName, isFieldInitNeededDesc, false);
+    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_HELPER_INTERNAL, isFieldInitNeededName, isFieldInitNeededDesc, false);
   }
   
   public static final String hasAnyStateName = "hasAnyState";
@@ -67,14 +67,14 @@ public class FieldStateHelper {
   public static final String hasAnyStateDesc = "([Z)Z";
   
   public static void emitHasAnyState(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, hasAnyStateName, hasAnyStateDesc, false);
+    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_HELPER_INTERNAL, hasAnyStateName, hasAnyStateDesc, false);
   }
   
   public static final String hasAllStateName = "hasAllState";
   public static final String hasAllStateDesc = "([Z)Z";
   
   public static void emitHasAllState(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, hasAllStateName, hasAllStateDesc, false);
+    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_HELPER_INTERNAL, hasAllStateName, hasAllStateDesc, false);
   }
 
   public static final String initStateArrayName = "initStateArray";
@@ -84,17 +84,17 @@ public class FieldStateHelper {
   public static final String initStateArrayDesc = "(IZ)[Z";
   
   public static void emitInitStateArray(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, initStateArrayName, initStateArrayDesc, false);
+    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_HELPER_INTERNAL, initStateArrayName, initStateArrayDesc, false);
   }
   
   public static final String resetStateArraysName = "resetStateArrays";
   public static final String resetStateArraysDesc =
       "(" +
-      KnownNames.STATE_HOLDER_DESC +
+      KnownNames.VERSIONED_OBJECT_DESC +
       "Z)V";
   
   public static void emitResetStateArrays(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, resetStateArraysName, resetStateArraysDesc, false);
+    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_HELPER_INTERNAL, resetStateArraysName, resetStateArraysDesc, false);
   }
   
   public static final String forceStateMigrateName = "forceStateMigrate";
@@ -105,7 +105,7 @@ public class FieldStateHelper {
       KnownNames.OBJECT_DESC;
 
   public static void emitForceStateMigrate(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, forceStateMigrateName, forceStateMigrateDesc, false);
+    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_HELPER_INTERNAL, forceStateMigrateName, forceStateMigrateDesc, false);
   }
   
   public static final String reflectiveSetClearStateName = "reflectiveSetClearState";
@@ -115,13 +115,13 @@ public class FieldStateHelper {
   public static final String reflectiveSetClearStateDesc =
       "(" +
       KnownNames.CLASS_DESC +
-      KnownNames.STATE_HOLDER_DESC +
+      KnownNames.VERSIONED_OBJECT_DESC +
       KnownNames.OBJECT_DESC +
       "I" +
       "Z[Z)" +
       KnownNames.OBJECT_DESC;
 
   public static void emitReflectiveSetClearState(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_INTERNAL, reflectiveSetClearStateName, reflectiveSetClearStateDesc, false);
+    ce.visitMethodInsn(184, KnownNames.FIELD_STATE_HELPER_INTERNAL, reflectiveSetClearStateName, reflectiveSetClearStateDesc, false);
   }
 }

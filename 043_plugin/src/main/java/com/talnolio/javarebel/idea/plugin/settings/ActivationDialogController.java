@@ -25,7 +25,7 @@ import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelActivationDialog
 import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelLicenseActivationPanel;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelTrialOfflineActivationPanel;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelTrialOnlineActivationPanel;
-import org.zeroturnaround.jrebel.ide.common.utils.LicenseUtils;
+import org.zeroturnaround.common.util.LicenseUtils;
 import org.zeroturnaround.jrebel.ide.common.utils.WebLink;
 
 /**

@@ -11,7 +11,7 @@ import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.ide.common.utils.Assertions;
-import org.zeroturnaround.jrebel.ide.common.utils.LicenseUtils;
+import org.zeroturnaround.common.util.LicenseUtils;
 import org.zeroturnaround.jrebel.ide.common.utils.SwingUtils;
 
 public class TabsController implements Watcher.Listener {

@@ -1,0 +1,17 @@
+package com.talnolio.javarebel;
+
+import java.util.HashMap;
+
+/**
+ * Hash map of the agent.
+ */
+public class DefaultHashMap<K, V> extends HashMap<K, V> {
+
+  public DefaultHashMap() {
+    super();
+  }
+
+  public DefaultHashMap(int capacity) {
+    super(capacity);
+  }
+}
