@@ -51,7 +51,7 @@ public class AgentBootstrapProcessor extends CacheAwareJavassistClassBytecodePro
     // on isRetransformClassesSupported, retransformClasses0 and mNativeAgent existing; trace is
     // called only if declared. A null or empty array returns before enterRetransform, so no
     // enter/exit pair is recorded.
-    if (JvmInfo.getDebugRetransform() != null) {
+    if (RebelFlags.getDebugRetransform() != null) {
       m.setBody("{" +
           (JavassistUtil.hasDeclaredMethod(cc, "trace") ? "  trace(\"retransformClasses\");" : "") +
           "  if (!isRetransformClassesSupported()) {" +

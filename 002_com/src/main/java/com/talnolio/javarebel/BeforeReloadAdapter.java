@@ -14,7 +14,7 @@ public class BeforeReloadAdapter extends DelegatingClassVisitor {
         if (name.equals("beforeReload")) {
             CodeEmitter e = delegate.visitMethod(access, name, desc, signature, exceptions);
             e.visitCode();
-            boolean classInfoAvailable = JvmInfo.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
+            boolean classInfoAvailable = RebelFlags.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
             // Opcode 3 pushes 0 and 4 pushes 1. So beforeReload returns false once class info is
             // available (trigger reload, or a reload has happened), and true before that.
             e.visitInsn(classInfoAvailable ? 3 : 4);

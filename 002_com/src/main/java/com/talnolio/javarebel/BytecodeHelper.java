@@ -146,7 +146,7 @@ public class BytecodeHelper {
 
     public static void pushDebugName(MethodVisitor mv, String name) {
         // Emits nothing unless class-cast checking is on.
-        if (JvmInfo.isCheckClassCast()) {
+        if (RebelFlags.isCheckClassCast()) {
             mv.visitInsn(89);
             mv.visitLdcInsn(TypeDescriptor.getObjectType(name));
             mv.visitInsn(95);

@@ -112,13 +112,13 @@ public interface ClassSetHolder {
   static public final String GENERIC_DECLARATION_NAME = TypeDescriptor.getInternalName(GenericDeclaration.class);
   static public final String GENERIC_DECLARATION_DESC = TypeDescriptor.getDescriptor(GenericDeclaration.class);
   //
-  static public final String CONSTRUCTOR_ACCESSOR_NAME = JvmInfo.getReflectionPackage() + "/ConstructorAccessor";
+  static public final String CONSTRUCTOR_ACCESSOR_NAME = RebelFlags.getReflectionPackage() + "/ConstructorAccessor";
   /**
    * The accessor package comes from JvmInfo at initialization, so these names cannot be class
    * literals and the descriptors are built by hand as "L" + name + ";".
    */
   static public final String CONSTRUCTOR_ACCESSOR_DESC = "L" + CONSTRUCTOR_ACCESSOR_NAME + ";";
-  static public final String METHOD_ACCESSOR_NAME = JvmInfo.getReflectionPackage() + "/MethodAccessor";
+  static public final String METHOD_ACCESSOR_NAME = RebelFlags.getReflectionPackage() + "/MethodAccessor";
   static public final String METHOD_ACCESSOR_DESC = "L" + METHOD_ACCESSOR_NAME + ";";
 
   // ############################################### JRebel

@@ -120,7 +120,7 @@ class ConflictGenerator {
 			boolean isSpecial = opcode == Opcodes.INVOKESPECIAL;
 			// invokedynamic is used only when reload is unset, getAccess() is at least 51 and the
 			// JVM allows it. Otherwise casts and a direct invoke are emitted.
-			boolean indy = !reload && getClassInfo().getAccess() >= 51 && JvmInfo.isIndyEnabled();
+			boolean indy = !reload && getClassInfo().getAccess() >= 51 && RebelFlags.isIndyEnabled();
 			int flags = Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC;
 			// invokespecial must run from an instance method on this, so only that case stays
 			// non-static. Static variants receive the receiver as their first parameter in slot 0.

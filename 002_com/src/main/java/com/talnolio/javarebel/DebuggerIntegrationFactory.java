@@ -17,7 +17,7 @@ public class DebuggerIntegrationFactory {
   }
   
   public static void init() {
-    if (!JvmInfo.isDebuggerIntegration()) return;
+    if (!RebelFlags.isDebuggerIntegration()) return;
     
     // Initialize in our own thread
     CountDownLatch latch = new CountDownLatch(1);

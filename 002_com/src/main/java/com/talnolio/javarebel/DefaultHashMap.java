@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Hash map of the agent.
@@ -13,5 +14,9 @@ public class DefaultHashMap<K, V> extends HashMap<K, V> {
 
   public DefaultHashMap(int capacity) {
     super(capacity);
+  }
+
+  public DefaultHashMap(Map<? extends K, ? extends V> map) {
+    super(map);
   }
 }

@@ -141,7 +141,7 @@ public final class FieldAccessRewriter {
         if (classDesc.isReloadable()) {
             return true;
         }
-        return !JvmInfo.isHotSpotVm();
+        return !EnvironmentCheck.isHotSpotVm();
     }
 
     // --- Private rewrite methods ---

@@ -38,6 +38,6 @@ public class FieldConstructorProcessor extends CacheAwareJavassistClassBytecodeP
     protected CacheAwareJavassistClassBytecodeProcessor.CachingPolicy getCachingPolicy(ClassPool classPool, ClassLoader classLoader) {
         // Cached output is keyed on var-handle support, the same way as in
         // FieldModifiersProcessor.
-        return CacheAwareJavassistClassBytecodeProcessor.CachingPolicy.keyOnFlags(JvmInfo.isVarHandles());
+        return CacheAwareJavassistClassBytecodeProcessor.CachingPolicy.keyOnFlags(RebelFlags.isVarHandles());
     }
 }

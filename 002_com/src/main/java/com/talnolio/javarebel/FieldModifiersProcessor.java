@@ -27,6 +27,6 @@ public class FieldModifiersProcessor extends CacheAwareJavassistClassBytecodePro
     protected CachingPolicy getCachingPolicy(ClassPool classPool, ClassLoader classLoader) {
         // Cached output is keyed on whether the JVM has var handles, so it is regenerated when
         // that flag differs.
-        return CachingPolicy.keyOnFlags(JvmInfo.isVarHandles());
+        return CachingPolicy.keyOnFlags(RebelFlags.isVarHandles());
     }
 }

@@ -20,7 +20,7 @@ public class IsAssignableFromAdapter extends DelegatingClassVisitor {
             e.visitCode();
             // This is evaluated once, when the class is transformed, not on each call, so the
             // choice of body is fixed for this class version.
-            boolean classInfoAvailable = JvmInfo.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
+            boolean classInfoAvailable = RebelFlags.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
             e.visitVarInsn(25, 0);
             e.visitVarInsn(25, 1);
             if (classInfoAvailable) {

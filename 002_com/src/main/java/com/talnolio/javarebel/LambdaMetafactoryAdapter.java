@@ -11,7 +11,7 @@ public class LambdaMetafactoryAdapter extends DelegatingClassVisitor {
         MethodVisitor emitter = super.visitMethod(access, name, desc, signature, exceptions);
         if (name.equals("<init>")) {
             emitter = new LambdaConstructorAdapter(this, emitter);
-        } else if (JvmInfo.getJavaVersion() < 15 && (name.equals("spinInnerClass") || name.equals("generateInnerClass"))) {
+        } else if (RebelFlags.getJavaVersion() < 15 && (name.equals("spinInnerClass") || name.equals("generateInnerClass"))) {
             emitter = new LambdaSpinAdapter(this, emitter);
         } else if (name.equals("implClassDesc") || name.equals("classDesc")) {
             emitter = new LambdaDescriptorAdapter(this, emitter);

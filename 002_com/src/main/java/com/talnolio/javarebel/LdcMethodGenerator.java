@@ -103,7 +103,7 @@ public class LdcMethodGenerator {
     }
 
     // use a generated helper method where possible, otherwise convert inline
-    if (JvmInfo.isCastSafeLdc() && !internalName.startsWith("java/") && owner != null && owner.getClassLoader() != null
+    if (RebelFlags.isCastSafeLdc() && !internalName.startsWith("java/") && owner != null && owner.getClassLoader() != null
         && !owner.getInternalName().equals(internalName) && !owner.isStaticBlocked() && !owner.isInterfaceType()
         && owner.getAnnotationHelper().ldcMethodExists(desc, opcode)) {
       // The helper is used only for a non-java/ type other than the owner itself, in a class with

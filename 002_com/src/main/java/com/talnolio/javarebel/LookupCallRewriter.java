@@ -72,7 +72,7 @@ class LookupCallRewriter implements BytecodeHook {
 
         // Placed after all method-handle names, so on JVMs without VarHandles only the three
         // VarHandle lookups are left unrewritten.
-        if (!JvmInfo.isVarHandles()) {
+        if (!RebelFlags.isVarHandles()) {
           return false;
         }
 
@@ -130,7 +130,7 @@ class LookupCallRewriter implements BytecodeHook {
                 return HookResult.success(MethodHandleFacade.findStaticGetter(lookup, (Class<?>)params[0], (String)params[1], (Class)params[2]));
             } else if (name.equals("findStaticSetter") && ReflectArgs.argsMatch(params, Class.class, String.class, Class.class)) {
                 return HookResult.success(MethodHandleFacade.findStaticSetter(lookup, (Class<?>)params[0], (String)params[1], (Class)params[2]));
-            } else if (!JvmInfo.isVarHandles()) {
+            } else if (!RebelFlags.isVarHandles()) {
                 return null;
             } else if (name.equals("findVarHandle") && ReflectArgs.argsMatch(params, Class.class, String.class, Class.class)) {
                 return HookResult.success(VarHandleFacade.findVarHandle(lookup, (Class<?>)params[0], (String)params[1], (Class)params[2]));
@@ -163,7 +163,7 @@ class LookupCallRewriter implements BytecodeHook {
         }
         // Checked before touching VarHandleMethodHandles, whose static fields are built with
         // VarHandle.class.
-        if (!JvmInfo.isVarHandles()) {
+        if (!RebelFlags.isVarHandles()) {
             return null;
         }
         foundHandle = VarHandleMethodHandles.handlesByName.get(name);

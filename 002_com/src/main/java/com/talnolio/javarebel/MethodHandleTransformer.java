@@ -21,10 +21,10 @@ class MethodHandleTransformer implements BytecodeHook {
     private boolean rewriteInvokeWithArguments(MethodVisitor emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
         if (opcode != 182 || !owner.equals("java/lang/invoke/MethodHandle")) { // INVOKEVIRTUAL
             return false;
-        } else if ((JvmInfo.isIbmOrOpenJ9() && name.equals("invoke") || name.equals("invokeExact")) && !hookContext.getClassName().startsWith("java/lang/invoke/")) {
+        } else if ((EnvironmentCheck.isIbmOrOpenJ9() && name.equals("invoke") || name.equals("invokeExact")) && !hookContext.getClassName().startsWith("java/lang/invoke/")) {
             MethodHandleInvoker.emitMethodHandleCall(emitter, name, desc, hookContext);
             return true;
-        } else if (JvmInfo.isIbmOrOpenJ9() && name.equals("invokeWithArguments") && desc.equals("([Ljava/lang/Object;)Ljava/lang/Object;")) {
+        } else if (EnvironmentCheck.isIbmOrOpenJ9() && name.equals("invokeWithArguments") && desc.equals("([Ljava/lang/Object;)Ljava/lang/Object;")) {
             // target, args
             emitter.visitInsn(95); // SWAP
             // args, target
@@ -44,7 +44,7 @@ class MethodHandleTransformer implements BytecodeHook {
     private boolean rewriteAsType(MethodVisitor emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
         // asType and explicitCastArguments both leave (handle, type) on the stack, one as receiver
         // plus argument and one as two static arguments. The same sequence serves both.
-        if (!JvmInfo.isIbmOrOpenJ9() || hookContext.getClassName().startsWith("java/lang/invoke/")) {
+        if (!EnvironmentCheck.isIbmOrOpenJ9() || hookContext.getClassName().startsWith("java/lang/invoke/")) {
             return false;
         } else if (opcode == 182 && owner.equals("java/lang/invoke/MethodHandle") && name.equals("asType") ||
             opcode == 184 && owner.equals("java/lang/invoke/MethodHandles") && name.equals("explicitCastArguments")) { // INVOKEVIRTUAL, INVOKESTATIC
@@ -64,7 +64,7 @@ class MethodHandleTransformer implements BytecodeHook {
 
     @Override
     public HookResult invokeReflective(Method method, Object receiverInstance, Object[] args) {
-        if (!JvmInfo.isIbmOrOpenJ9()) {
+        if (!EnvironmentCheck.isIbmOrOpenJ9()) {
             return null;
         }
 
@@ -96,7 +96,7 @@ class MethodHandleTransformer implements BytecodeHook {
 
     @Override
     public MethodHandle bindHandle(MethodHandle handle, Class<?> declaringClass, String name, MethodType type, boolean classFinal) {
-        if (!JvmInfo.isIbmOrOpenJ9()) {
+        if (!EnvironmentCheck.isIbmOrOpenJ9()) {
             return null;
         }
 

@@ -16,7 +16,7 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
     public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Decided per visited method at transform time. When false, every generated body skips
         // forwarding entirely.
-        boolean classInfoAvailable = JvmInfo.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
+        boolean classInfoAvailable = RebelFlags.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
         CodeEmitter emitter = super.visitMethod(access, name, desc, signature, exceptions);
 
         if (name.equals("_jr$gOrg")) {

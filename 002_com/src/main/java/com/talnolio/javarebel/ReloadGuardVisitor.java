@@ -22,7 +22,7 @@ class ReloadGuardVisitor extends HookingMethodVisitor {
 
     // This flag is set when the class is changed, not new, and keeps its original name while
     // classes are being redefined. In that case no check is emitted.
-    skipCtorEmit = JvmInfo.isRedefineClass() && this.classInfo.isChanged() && !this.classInfo.isNew() && this.classInfo.getOriginalClassName().equals(this.classInfo.getClassName());
+    skipCtorEmit = RebelFlags.isRedefineClass() && this.classInfo.isChanged() && !this.classInfo.isNew() && this.classInfo.getOriginalClassName().equals(this.classInfo.getClassName());
 
     skipEmit = this.classInfo.isExcluded();
   }

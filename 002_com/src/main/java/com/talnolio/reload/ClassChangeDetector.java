@@ -9,7 +9,7 @@ import com.talnolio.javarebel.ClassLoaderStoreImpl;
 import com.talnolio.javarebel.ClassReloadDto;
 import com.talnolio.javarebel.FileHelper;
 import com.talnolio.javarebel.HashSetBase;
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.OrderedHashSet;
 import com.talnolio.javarebel.PluginConfig;
@@ -74,9 +74,9 @@ public class ClassChangeDetector {
    */
   private static final String runTempPath = getRunTempPath();
 
-  private final static boolean normalizedHashEnabled = JvmInfo.isUseNormalizedClassHash();
+  private final static boolean normalizedHashEnabled = RebelFlags.isUseNormalizedClassHash();
 
-  private static final boolean simpleHashEnabled = JvmInfo.isCheckClassHash();
+  private static final boolean simpleHashEnabled = RebelFlags.isCheckClassHash();
 
   private final String identityName = MiscUtil.identityToString(this);
 
@@ -236,7 +236,7 @@ public class ClassChangeDetector {
       }
       // One listener per root directory is shared by all entries below it. Roots under run temp,
       // non-directories and roots that failed to register fall back to polling.
-      if (JvmInfo.isNativeChangeDetection()) {
+      if (RebelFlags.isNativeChangeDetection()) {
         synchronized (watchedRoots) {
           entry.rootDir = watchedRoots.get(rootPath);
           if (entry.rootDir == null && !unwatchableRoots.contains(rootPath)) {
@@ -433,7 +433,7 @@ public class ClassChangeDetector {
    */
   static void logHashChange(FileStamp previous, FileStamp current, ResourceEntry entry) {
     String resource = entry.getResource().toString();
-    String resourceHashToLog = JvmInfo.getLogClassHash();
+    String resourceHashToLog = RebelFlags.getLogClassHash();
     if (resourceHashToLog != null && resource.contains(resourceHashToLog)) {
       LOG.info("Resource hash change: {} changed, previous stamp: {}, new stamp: {}", entry.getResource(), previous, current);
       byte[] bytes = entry.readBytes();

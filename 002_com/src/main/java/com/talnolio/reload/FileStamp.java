@@ -79,19 +79,19 @@ class FileStamp {
    * equal simple hash means the bytes hash the same. An equal normalized hash means the content
    * differs only in ways the normalization ignores.
    */
-  StampComparison compare(FileStamp previous) {
+  Comparison compare(FileStamp previous) {
     if (lastModified == previous.lastModified) {
-      return StampComparison.SAME;
+      return Comparison.SAME;
     }
     if (ClassChangeDetector.isSimpleHashEnabled()) {
       if (simpleHash == previous.simpleHash) {
-        return StampComparison.SAME_SIMPLE_HASH;
+        return Comparison.SAME_SIMPLE_HASH;
       }
       if (ClassChangeDetector.isNormalizedHashEnabled() && normalizedHash == previous.normalizedHash) {
-        return StampComparison.SAME_NORMALIZED_HASH;
+        return Comparison.SAME_NORMALIZED_HASH;
       }
     }
-    return StampComparison.DIFFERENT;
+    return Comparison.DIFFERENT;
   }
 
   @Override

@@ -18,7 +18,7 @@ import com.talnolio.javarebel.ClassMapDefaults;
 import com.talnolio.javarebel.NavigableTreeSet;
 import com.talnolio.javarebel.DependencyManager;
 import com.talnolio.javarebel.MemberReferences;
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.ClassLoaderRegistry;
 import com.talnolio.javarebel.ClassLoaderRegistration;
 import com.talnolio.javarebel.ClassLoadingHooks;
@@ -63,7 +63,7 @@ class ReloadBase {
     toFlip.add(VersionFacade.getOriginClass(cls));
 
     // Also consider classes referencing this one
-    if (JvmInfo.isDependencyReload()) {
+    if (RebelFlags.isDependencyReload()) {
       MemberReferences refs = DependencyManager.getInstance().getClassReferences(cls);
       if (refs != null) {
         toFlip.addAll(refs.getAllReferencingClasses());
@@ -103,7 +103,7 @@ class ReloadBase {
     Set<Class<?>> hierarchy = findStructureChanges(newLoaded);
 
     // Collect further method modifications from the closure
-    if (JvmInfo.isDependencyReload())
+    if (RebelFlags.isDependencyReload())
       newLoaded.addAll(collectSignatureChanges(newLoaded));
 
     // Expand closure for changed dependencies (super types/superclass changes)

@@ -11,7 +11,7 @@ import com.talnolio.javarebel.ClassInfoImpl;
 import com.talnolio.javarebel.ClassMapDefaults;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.ArrayCollection;
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.MemberInfo2;
 import com.talnolio.javarebel.MemberTable;
 import com.talnolio.javarebel.NameUtil;
@@ -491,7 +491,7 @@ public final class ReloadModuleGroup {
   public List<CachedClassInfo> getInnerClasses(String name) {
     synchronized(innerClasses) {
       List<CachedClassInfo> inClasses = innerClasses.get(name);
-      if(inClasses == null && JvmInfo.isJava9Flag()) {
+      if(inClasses == null && RebelFlags.isJava9Flag()) {
         ClassInfo ci = getClassInfo(name);
         if(ci != null && !ci.getExceptions().isEmpty()) {
           throw new IllegalStateException("inner class info missing for " + name);

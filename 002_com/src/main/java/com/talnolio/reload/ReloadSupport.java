@@ -138,7 +138,7 @@ public final class ReloadSupport {
       ClassReloader activeReload = ReloadSupport.activeReload;
       if (activeReload != null) {
         ModuleLog.log.info("Super conflict found for {}", clazz.getName());
-        activeReload.superConflicts.add(clazz);
+        activeReload.pendingClasses.add(clazz);
       } 
       else { 
         if (getChangeSet() != null)
@@ -180,7 +180,7 @@ public final class ReloadSupport {
       return;
     }
     ReloadBase base = new ReloadBase(changeSet);
-    Set<Class> related = base.collectRelated(clazz);
+    Set<Class<?>> related = base.collectRelated(clazz);
     // The count starts at 1 for the class's own origin and then adds related origins that are
     // already reloaded but not owned by this change set.
     int flippedCount = 0;
@@ -207,7 +207,7 @@ public final class ReloadSupport {
       changeSet.registerClass(klass);
     }
     // Classes whose versioned name already has a ClassInfo in their group.
-    Set<Class> known = new HashSetBase<Class>();
+    Set<Class<?>> known = new HashSetBase<Class<?>>();
     for (Class klass : related) {
       ReloadModuleGroup manager = forClass(klass);
       String pathCheck = manager.getVersionedInternalNameOf(klass);
@@ -512,7 +512,7 @@ public final class ReloadSupport {
       }
       if (!ReflectionFacade.isVMAnonymousClass(eachClass) && (
             VmAccess.isReloaded(eachClass)
-          || activeReload != null && activeReload.superConflicts.contains(eachClass))) {
+          || activeReload != null && activeReload.pendingClasses.contains(eachClass))) {
         // Already reloaded classes and super conflicts are replaced by their current version.
         eachClass = resolveCurrentClass(changeSet, eachClass);
       } 

@@ -1,7 +1,7 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.CachedResource;
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.RebelFlags;
 
 import java.io.File;
 
@@ -27,7 +27,7 @@ final class ResourceEntry {
       this.resource = resource;
     }
     stamp = FileStamp.capture(resource);
-    if (JvmInfo.getLogClassHash() != null) {
+    if (RebelFlags.getLogClassHash() != null) {
       ClassChangeDetector.logHashChange(null, stamp, this);
     }
   }
@@ -63,22 +63,22 @@ final class ResourceEntry {
       }
       FileStamp previous = stamp;
       FileStamp current = FileStamp.recapture(resource, lastModified, previous);
-      StampComparison c = current.compare(previous);
+      Comparison c = current.compare(previous);
       if (updateStamp) {
         stamp = current;
       }
-      if (c == StampComparison.SAME) {
+      if (c == Comparison.SAME) {
         return false;
       }
-      if (c == StampComparison.SAME_SIMPLE_HASH) {
+      if (c == Comparison.SAME_SIMPLE_HASH) {
         ClassChangeDetector.LOG.info("Skipped reloading class '{}' hash not changed", resource);
         return false;
       }
-      if (c == StampComparison.SAME_NORMALIZED_HASH) {
+      if (c == Comparison.SAME_NORMALIZED_HASH) {
         ClassChangeDetector.LOG.info("Skipped reloading class '{}' normalized hash not changed", resource);
         return false;
       }
-      if (JvmInfo.getLogClassHash() != null) {
+      if (RebelFlags.getLogClassHash() != null) {
         ClassChangeDetector.logHashChange(previous, current, this);
       }
       return true;

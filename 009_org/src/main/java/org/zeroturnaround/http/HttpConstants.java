@@ -1,12 +1,7 @@
 package org.zeroturnaround.http;
 
 /**
- * The request methods that the HTTP providers execute.
+ * Marks the HTTP providers; the providers name their request methods themselves.
  */
 public interface HttpConstants {
-
-  String GET = "GET";
-  String POST = "POST";
-  String DELETE = "DELETE";
-
 }

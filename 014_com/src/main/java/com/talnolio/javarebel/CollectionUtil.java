@@ -32,8 +32,12 @@ public final class CollectionUtil {
     return Collections.unmodifiableList(list);
   }
 
-  public static <E> Set<E> newSetFromMap(Map<E, Boolean> map) {
-    return Collections.newSetFromMap(map);
+  /**
+   * A set view of the (empty) map's keys; the map's values only ever hold Boolean.TRUE.
+   */
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public static <E> Set<E> newSetFromMap(Map<E, ?> map) {
+    return Collections.newSetFromMap((Map<E, Boolean>) (Map) map);
   }
 
   public static <T> Set<T> emptySet() {

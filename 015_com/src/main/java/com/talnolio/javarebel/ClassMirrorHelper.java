@@ -11,7 +11,7 @@ public class ClassMirrorHelper {
   public static final String isAssignableFromDesc = "(" + KnownNames.CLASS_DESC + KnownNames.CLASS_DESC + ")Z";
   
   public static void emitIsAssignableFrom(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, isAssignableFromName, isAssignableFromDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_FORWARDER_INTERNAL, isAssignableFromName, isAssignableFromDesc, false);
   }
   
   public static final String castName = "cast";
@@ -22,14 +22,14 @@ public class ClassMirrorHelper {
   public static final String castDesc = "(" + KnownNames.CLASS_DESC + KnownNames.OBJECT_DESC + ")" + KnownNames.OBJECT_DESC;
   
   public static void emitCast(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, castName, castDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_FORWARDER_INTERNAL, castName, castDesc, false);
   }
   
   public static final String getClassLoaderName = "getClassLoader";
   public static final String getClassLoaderDesc = "(" + KnownNames.CLASS_DESC + ")" + KnownNames.CLASSLOADER_DESC;
   
   public static void emitGetClassLoader(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getClassLoaderName, getClassLoaderDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_FORWARDER_INTERNAL, getClassLoaderName, getClassLoaderDesc, false);
   }
   
   public static final String getOriginClassLoaderName = "getOriginClassLoader";
@@ -39,35 +39,35 @@ public class ClassMirrorHelper {
   public static final String getOriginClassLoaderDesc = "(" + KnownNames.CLASSLOADER_DESC + ")" + KnownNames.CLASSLOADER_DESC;
   
   public static void emitGetOriginClassLoader(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getOriginClassLoaderName, getOriginClassLoaderDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_FORWARDER_INTERNAL, getOriginClassLoaderName, getOriginClassLoaderDesc, false);
   }
   
   public static final String isInstanceName = "isInstance";
   public static final String isInstanceDesc = "(" + KnownNames.CLASS_DESC + KnownNames.OBJECT_DESC + ")Z";
   
   public static void emitIsInstance(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, isInstanceName, isInstanceDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_FORWARDER_INTERNAL, isInstanceName, isInstanceDesc, false);
   }
   
   public static final String getSuperclassName = "getSuperclass";
   public static final String getSuperclassDesc = "(" + KnownNames.CLASS_DESC + ")" + KnownNames.CLASS_DESC;
   
   public static void emitGetSuperclass(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getSuperclassName, getSuperclassDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_FORWARDER_INTERNAL, getSuperclassName, getSuperclassDesc, false);
   }
   
   public static final String getGenericSuperclassName = "getGenericSuperclass";
   public static final String getGenericSuperclassDesc = "(" + KnownNames.CLASS_DESC + ")" + KnownNames.TYPE_DESC;
   
   public static void emitGetGenericSuperclass(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getGenericSuperclassName, getGenericSuperclassDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_FORWARDER_INTERNAL, getGenericSuperclassName, getGenericSuperclassDesc, false);
   }
   
   public static final String getNameName = "getName";
   public static final String getNameDesc = "(" + KnownNames.CLASS_DESC + ")" + KnownNames.STRING_DESC;
   
   public static void emitGetName(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getNameName, getNameDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_FORWARDER_INTERNAL, getNameName, getNameDesc, false);
   }
   
   public static final String getTypeSignatureName = "getTypeSignature";
@@ -83,7 +83,7 @@ public class ClassMirrorHelper {
     KnownNames.STRING_DESC;
 
   public static void emitGetTypeSignature(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getTypeSignatureName, getTypeSignatureDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_FORWARDER_INTERNAL, getTypeSignatureName, getTypeSignatureDesc, false);
   }
   
   public static final String getInterfacesName = "getInterfaces";
@@ -97,6 +97,6 @@ public class ClassMirrorHelper {
     KnownNames.CLASS_DESC;
   
   public static void emitGetInterfaces(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.CLASS_MIRROR_INTERNAL, getInterfacesName, getInterfacesDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_FORWARDER_INTERNAL, getInterfacesName, getInterfacesDesc, false);
   }
 }

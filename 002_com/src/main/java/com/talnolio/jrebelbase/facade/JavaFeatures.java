@@ -1,6 +1,7 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.JvmInfo;
+
+import com.talnolio.javarebel.EnvironmentCheck;
 
 /**
  * Holds whether the JVM is an IBM or OpenJ9 JVM, computed once.
@@ -12,5 +13,5 @@ class JavaFeatures {
   /**
    * Read once at class initialization, because the JVM kind cannot change while running.
    */
-  static final boolean ENABLED = JvmInfo.isIbmOrOpenJ9();
+  static final boolean ENABLED = EnvironmentCheck.isIbmOrOpenJ9();
 }

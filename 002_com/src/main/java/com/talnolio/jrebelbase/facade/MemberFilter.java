@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.javarebel.MemberIndex;
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.EnvironmentCheck;
 import com.talnolio.javarebel.Profiler;
 import com.talnolio.jrebelbase.Tagged;
 import com.talnolio.jrebelbase.VersionedBase;
@@ -145,7 +145,7 @@ public class MemberFilter {
                 if (!filtered) {
                     // Bridges are moved after all other methods, except on IBM or OpenJ9 JVMs,
                     // which keep the original order.
-                    if ((flags & FLAG_BRIDGE) != 0 && !JvmInfo.isIbmOrOpenJ9()) {
+                    if ((flags & FLAG_BRIDGE) != 0 && !EnvironmentCheck.isIbmOrOpenJ9()) {
                         bridges.add(toOriginalMethod(member));
                     }
                     else {
@@ -163,7 +163,7 @@ public class MemberFilter {
     private static Method toOriginalMethod(Method member) {
         // On IBM or OpenJ9, a method reported as declared by VersionedBase is swapped for the
         // Object method with the same key, when there is one.
-        if (JvmInfo.isIbmOrOpenJ9() && member.getDeclaringClass() == VersionedBase.class) {
+        if (EnvironmentCheck.isIbmOrOpenJ9() && member.getDeclaringClass() == VersionedBase.class) {
             String signature = TypeDescriptor.methodKey(member);
             Method m = MethodCache.METHODS_BY_KEY.get(signature);
             if (m != null) {

@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.AccessFlags;
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.EnvironmentCheck;
 import com.talnolio.jrebelbase.MethodAccessor2;
 import com.talnolio.jrebelbase.methodhandle.MethodHandleBuilder;
 
@@ -29,7 +29,7 @@ public final class MethodHandleInvoker implements MethodAccessor2 {
         findStaticOrThrow(ownerClass, methodName, returnType, parameterTypes)
         : MethodHandleBuilder.findVirtualOrNull(ownerClass, methodName, returnType, parameterTypes);
     // Instance handles keep their arity on IBM/OpenJ9 before Java 17
-    if (!AccessFlags.isStatic(access) && JvmInfo.isIbmOrOpenJ9() && !EnvironmentUtil.hasJava17()) {
+    if (!AccessFlags.isStatic(access) && EnvironmentCheck.isIbmOrOpenJ9() && !EnvironmentUtil.hasJava17()) {
       handle = found;
     }
     else {

@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.PluginConfig;
 import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.jrebelbase.Tagged;
@@ -363,7 +363,7 @@ public class ValueConverter {
 
 	private static void logCastFailure(Class<?> type, Object obj) {
 		// Runs only when class-cast checking or test hacks are enabled.
-		if (!JvmInfo.isCheckClassCast() && !PluginConfig.isEnableTestHacks()) {
+		if (!RebelFlags.isCheckClassCast() && !PluginConfig.isEnableTestHacks()) {
 			return;
 		}
 		Class<?> original = obj.getClass();
@@ -394,7 +394,7 @@ public class ValueConverter {
 		if (ReloadState.beforeReload()) {
 			return;
 		}
-		if (!JvmInfo.isCheckClassCast()) {
+		if (!RebelFlags.isCheckClassCast()) {
 			return;
 		}
 		try {

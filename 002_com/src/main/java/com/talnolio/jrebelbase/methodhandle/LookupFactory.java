@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.methodhandle;
 
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.EnvironmentCheck;
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.SecureReflection;
 
@@ -34,7 +34,7 @@ public final class LookupFactory {
         Constructor<Lookup> intCtor = null;
         Constructor<Lookup> classClassCtor = null;
         Lookup lookup = null;
-        if (JvmInfo.isIbmOrOpenJ9() && EnvironmentUtil.getJavaVersion() < 17) {
+        if (EnvironmentCheck.isIbmOrOpenJ9() && EnvironmentUtil.getJavaVersion() < 17) {
             lookupMode = getPrivilegedMode();
         } else {
             lookupMode = -1;

@@ -4,7 +4,7 @@ import com.talnolio.javarebel.ClassPathUtil;
 import com.talnolio.javarebel.DebugDumper;
 import com.talnolio.javarebel.ClassRetransformer;
 import com.talnolio.javarebel.JRebelClassFileTransformer;
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.ReloadScope;
 import com.talnolio.jrebelbase.VmBooted;
@@ -220,7 +220,7 @@ public class AgentOrchestrator {
       }
     }
 
-    if (JvmInfo.getDebugRetransform() != null) {
+    if (RebelFlags.getDebugRetransform() != null) {
       DebugDumper.dumpIfChanged(className, classBeingRedefined, classfileBuffer, new_bytes);
     }
 

@@ -7,7 +7,7 @@ import com.talnolio.javarebel.ClassInfo;
 import com.talnolio.javarebel.PrimitiveType;
 import com.talnolio.javarebel.CompanionClassLoader;
 import com.talnolio.javarebel.ClassFilterRegistry;
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.EnvironmentCheck;
 import com.talnolio.jrebelbase.facade.ClassConverter;
 import com.talnolio.jrebelbase.facade.HiddenClassHandler;
 import com.talnolio.jrebelbase.facade.VersionFacade;
@@ -181,7 +181,7 @@ public class FieldRedirector {
     Class<?> type2 = ClassConverter.convertClass(type, newOwner);
 
     // On IBM or OpenJ9, or before Java 9, the lookup is created for newOwner itself.
-    if (JvmInfo.isIbmOrOpenJ9() || !EnvironmentUtil.hasJava9()) {
+    if (EnvironmentCheck.isIbmOrOpenJ9() || !EnvironmentUtil.hasJava9()) {
       lookup = LookupFactory.forClass(newOwner);
     }
     return handleFactory.createHandle(lookup, newOwner, name, type2);

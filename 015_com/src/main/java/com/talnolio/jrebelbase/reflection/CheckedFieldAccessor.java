@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.reflection;
 
 import com.talnolio.jrebelbase.facade.ClassFacade;
-import com.talnolio.reload.ClassUtil;
+import com.talnolio.reload.ReloadSupport;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -78,7 +78,7 @@ abstract class CheckedFieldAccessor extends BaseFieldAccessor implements FieldAc
     if (Modifier.isFinal(field.getModifiers())) {
       message += " final";
     }
-    message += " " + ClassUtil.getTypeName(field.getType()) + " field " + ClassUtil.getTypeName(field.getDeclaringClass()) + "." + field.getName() + " to ";
+    message += " " + ReloadSupport.getOriginalName(field.getType()) + " field " + ReloadSupport.getOriginalName(field.getDeclaringClass()) + "." + field.getName() + " to ";
     return message + valueAsString;
   }
 
@@ -88,7 +88,7 @@ abstract class CheckedFieldAccessor extends BaseFieldAccessor implements FieldAc
       valueAsString = "null value";
     }
     else {
-      valueAsString = ClassUtil.getTypeName(value.getClass());
+      valueAsString = ReloadSupport.getOriginalName(value.getClass());
     }
     throw new IllegalArgumentException(buildMessage(field, valueAsString));
   }
@@ -97,7 +97,7 @@ abstract class CheckedFieldAccessor extends BaseFieldAccessor implements FieldAc
    * The value is shown with its type in parentheses before it.
    */
   static void throwIllegalAccess(Field field, Class<?> type, Object value) throws IllegalAccessException {
-    String valueAsString = "(" + ClassUtil.getTypeName(type) + ")" + value;
+    String valueAsString = "(" + ReloadSupport.getOriginalName(type) + ")" + value;
     throw new IllegalAccessException(buildMessage(field, valueAsString));
   }
 
@@ -110,7 +110,7 @@ abstract class CheckedFieldAccessor extends BaseFieldAccessor implements FieldAc
       valueAsString = "null value";
     }
     else {
-      valueAsString = ClassUtil.getTypeName(value.getClass());
+      valueAsString = ReloadSupport.getOriginalName(value.getClass());
     }
     throw new IllegalAccessException(buildMessage(field, valueAsString));
   }

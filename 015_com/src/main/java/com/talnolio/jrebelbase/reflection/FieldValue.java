@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.reflection;
 
-import com.talnolio.reload.ClassUtil;
+import com.talnolio.reload.ReloadSupport;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -130,13 +130,13 @@ class FieldValue<T> {
   }
 
   private RuntimeException conversionError(String targetType) {
-    return new IllegalArgumentException("Attempt to get " + ClassUtil.getTypeName(field.getType()) +
-        " field \"" + ClassUtil.getTypeName(field.getDeclaringClass()) + "." + field.getName() +
+    return new IllegalArgumentException("Attempt to get " + ReloadSupport.getOriginalName(field.getType()) +
+        " field \"" + ReloadSupport.getOriginalName(field.getDeclaringClass()) + "." + field.getName() +
         "\" with illegal data type conversion to " + targetType);
   }
 
   private RuntimeException typeMismatch(Class<?> type, Object value) {
-    String stringValue = "(" + ClassUtil.getTypeName(type) + ")" + value;
+    String stringValue = "(" + ReloadSupport.getOriginalName(type) + ")" + value;
     return new IllegalArgumentException(buildMessage(field, stringValue));
   }
 
@@ -148,7 +148,7 @@ class FieldValue<T> {
     String message = "Can not set";
     if (Modifier.isStatic(field.getModifiers())) message += " static";
     if (Modifier.isFinal(field.getModifiers())) message += " final";
-    message += " " + ClassUtil.getTypeName(field.getType()) + " field " + ClassUtil.getTypeName(field.getDeclaringClass()) + "." + field.getName() + " to ";
+    message += " " + ReloadSupport.getOriginalName(field.getType()) + " field " + ReloadSupport.getOriginalName(field.getDeclaringClass()) + "." + field.getName() + " to ";
     return message + valueAsString;
   }
 }

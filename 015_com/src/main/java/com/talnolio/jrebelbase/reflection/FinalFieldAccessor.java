@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.reflection;
 
-import com.talnolio.jrebelbase.JRebelMarker;
+import com.talnolio.jrebelbase.Tagged;
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.facade.LambdaFacade;
 
@@ -52,8 +52,8 @@ public class FinalFieldAccessor extends CheckedFieldAccessor {
   }
 
   private boolean isDeclaredOutsideJrebel() {
-    // True unless the declaring class is JRebelMarker or a subtype of it.
-    return !JRebelMarker.class.isAssignableFrom(field.getDeclaringClass());
+    // True unless the declaring class is Tagged or a subtype of it.
+    return !Tagged.class.isAssignableFrom(field.getDeclaringClass());
   }
 
   @Override

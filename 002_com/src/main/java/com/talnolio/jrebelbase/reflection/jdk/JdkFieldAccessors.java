@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.reflection.jdk;
 
 import com.talnolio.javarebel.SecureReflection;
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.jrebelbase.reflection.FieldAccess2;
 
 import java.lang.reflect.Field;
@@ -34,7 +34,7 @@ public final class JdkFieldAccessors {
       // Before 18 the field accessor factory is UnsafeFieldAccessorFactory. From 18 it is
       // MethodHandleAccessorFactory, and newMethodAccessor takes an extra boolean, which is passed
       // as false.
-      if (JvmInfo.getJavaVersion() < 18) {
+      if (RebelFlags.getJavaVersion() < 18) {
         
         Class<?> fa = Class.forName("jdk.internal.reflect.UnsafeFieldAccessorFactory", false, null);
         Method newFieldAccessor = SecureReflection.findMethod(fa, "newFieldAccessor", Field.class, boolean.class);
@@ -52,7 +52,7 @@ public final class JdkFieldAccessors {
 
       // Only below 15 are the isFinal and isReadOnly flags read; from 15 both accessors stay null
       // and buildFieldAccessor skips flag clearing.
-      if (JvmInfo.getJavaVersion() < 15) {
+      if (RebelFlags.getJavaVersion() < 15) {
         
         // Built while finalFlagAccessor is still null, and the next one while
         // staticFinalFlagAccessor is null, so neither has its own flags cleared.
@@ -89,7 +89,7 @@ public final class JdkFieldAccessors {
     try {
       // Below 15 the flag is forced to true; for example, on 11 createUnsafeAccessor(f, false)
       // still passes true. From 15 the caller's value is passed.
-      FieldAccessor result = (FieldAccessor) methodAccessor.invoke(null, new Object[] {field, JvmInfo.getJavaVersion() < 15 ? true : jdk14methodflag});
+      FieldAccessor result = (FieldAccessor) methodAccessor.invoke(null, new Object[] {field, RebelFlags.getJavaVersion() < 15 ? true : jdk14methodflag});
       // Both flags are cleared for static final fields, and only isFinal for instance final
       // fields.
       if (finalFlagAccessor != null && staticFinalFlagAccessor != null) {

@@ -34,7 +34,6 @@ import org.zeroturnaround.jrebel.ide.common.fsobserver.FSController;
 import org.zeroturnaround.jrebel.ide.common.fsobserver.FSEvent;
 import org.zeroturnaround.jrebel.ide.common.fsobserver.FSEventListener;
 import org.zeroturnaround.jrebel.ide.common.fsobserver.FSFolderObserver;
-import org.zeroturnaround.jrebel.ide.common.fsobserver.impl.intellij.IntellijFSObserver;
 import org.zeroturnaround.jrebel.ide.common.utils.lookup.Lookup;
 import org.zeroturnaround.jrebel.ide.common.utils.lookup.Lookups;
 
@@ -44,7 +43,7 @@ public class FileEventProcessor implements FSController {
     static private final String FILE_SEPARATOR = System.getProperty("file.separator");
     // time to wait for rebel.xml to be changed after incoming fileModified event
     static private final int REBEL_XML_REFRESH_WAIT_TIM_IN_MILLISECONDSE = SystemUtils.IS_OS_MAC?22000:1000;
-    static private final String[] FILE_OBSERVER_CLASS_NAMES = new String[] {IntellijFSObserver.class.getName()};
+    static private final String[] FILE_OBSERVER_CLASS_NAMES = new String[] {FSVFSObserver.class.getName()};
 
     private final FileEventProcessorManager manager;
 
