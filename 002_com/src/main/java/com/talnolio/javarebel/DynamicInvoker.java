@@ -113,7 +113,7 @@ public class DynamicInvoker extends ReflectionBase {
             fname = name_parts[1];
             clname = name_parts[0];
             // walk up the hierarchy to the class named before '#'
-            for (fieldOwner = clazz; fieldOwner != null && !NameUtil.baseName(fieldOwner.getName()).equals(clname); fieldOwner = fieldOwner.getSuperclass()) {}
+            for (fieldOwner = clazz; fieldOwner != null && !ReloadSupport.stripMarker(fieldOwner.getName()).equals(clname); fieldOwner = fieldOwner.getSuperclass()) {}
           } else {
             fname = name_parts[0];
           }
@@ -510,7 +510,7 @@ public class DynamicInvoker extends ReflectionBase {
     if (topException) {
       // The message uses base names. For example, a method m on class C taking two parameters
       // reads "C.m(A, B)".
-      throw new NoSuchMethodException(NameUtil.baseName(clazz.getName()) + "." + name + describeParameterTypes(paramTypes));
+      throw new NoSuchMethodException(ReloadSupport.stripMarker(clazz.getName()) + "." + name + describeParameterTypes(paramTypes));
     }
     return null;
   }
@@ -520,7 +520,7 @@ public class DynamicInvoker extends ReflectionBase {
     sb.append("(");
     for (int i = 0; i < parameterTypes.length; i++) {
       if (i > 0) sb.append(", ");
-      sb.append(NameUtil.baseName(parameterTypes[i].getName()));
+      sb.append(ReloadSupport.stripMarker(parameterTypes[i].getName()));
     }
     sb.append(")");
     return sb.toString();
@@ -707,7 +707,7 @@ public class DynamicInvoker extends ReflectionBase {
     final StopWatch t = PerfTimers.start("DI#getAllVersionsOfClassesByName");
     try {
       final List<Class<?>> re = new ArrayCollection<Class<?>>();
-      final String binVersionsPrefix = NameUtil.baseName(className);
+      final String binVersionsPrefix = ReloadSupport.stripMarker(className);
       final StopWatch t1 = PerfTimers.start("DI#getAllVersionsOfClassesByName#enumerate");
       final Class<?>[] cls;
       try {

@@ -36,6 +36,14 @@ public final class NameUtil {
   }
 
   /**
+   * The class's original name in dotted form: the version marker is stripped and '/' becomes '.',
+   * so every spelling of a class name gives the same key.
+   */
+  public static String normalize(String name) {
+    return ReloadSupport.stripMarker(name).replace('/', '.');
+  }
+
+  /**
    * A versioned name carries the version marker, e.g. "Foo$$M$_jr_00001A2B000000FF_".
    */
   public static boolean isVersionedName(String name) {

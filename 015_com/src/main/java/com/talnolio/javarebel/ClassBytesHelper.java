@@ -15,7 +15,7 @@ public class ClassBytesHelper {
     // Superclass java/lang/Object is replaced by the first interface when one exists, so
     // interface-only types report that interface as their parent.
     String superName = collector.getSuperName();
-    if (EnumHolder.OBJECT_INTERNAL.equals(superName)) {
+    if (KnownNames.OBJECT_INTERNAL.equals(superName)) {
       String[] ifaces = collector.getInterfaces();
       if (ifaces.length > 0) {
         superName = ifaces[0];
@@ -49,7 +49,7 @@ public class ClassBytesHelper {
       MessageDigest md = MessageDigest.getInstance("MD5", provider);
       // The bytes come from the platform default charset.
       md.update(buf.toString().getBytes());
-      return HexUtil.encode(md.digest());
+      return FileUtil4.toHex(md.digest());
     }
     catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);

@@ -111,13 +111,13 @@ public class CompanionClasses {
 			// least 50, so 49 becomes 50 and 52 stays 52.
 			int classver = (bytes[6] << 8) | (bytes[7] & 0xFF);
 			classver = Math.max(classver, 50);
-			dst.visit(classver, Opcodes.ACC_PUBLIC, companionName.replace('.', '/'), null, EnumHolder.OBJECT_INTERNAL, null);
+			dst.visit(classver, Opcodes.ACC_PUBLIC, companionName.replace('.', '/'), null, KnownNames.OBJECT_INTERNAL, null);
 
 			MethodVisitor mv = dst.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC, "<init>", "()V", null, null);
 			mv.visitCode();
 			ReflectionCallRewriter.visitJumpToLabel(mv, 50001);
 			mv.visitVarInsn(Opcodes.ALOAD, 0);
-			mv.visitMethodInsn(Opcodes.INVOKESPECIAL, EnumHolder.OBJECT_INTERNAL, "<init>", "()V", false);
+			mv.visitMethodInsn(Opcodes.INVOKESPECIAL, KnownNames.OBJECT_INTERNAL, "<init>", "()V", false);
 			mv.visitInsn(Opcodes.RETURN);
 			mv.visitMaxs(1, 1);
 			mv.visitEnd();

@@ -96,8 +96,8 @@ class CompanionMethodVisitor extends MethodVisitor {
 	public void visitMethodInsn(int opcode, String owner, String name, String descriptor, boolean isInterface) {
 		// Calls other than to platform classes are routed through reflective accessors in the companion.
 		boolean isPlatformInstance = opcode == Opcodes.INVOKESTATIC && owner.startsWith("java")
-				|| owner.equals(EnumHolder.STRING_INTERNAL) || owner.equals(EnumHolder.STRINGBUFFER_INTERNAL)
-				|| owner.equals(EnumHolder.STRINGBUILDER_INTERNAL);
+				|| owner.equals(KnownNames.STRING_INTERNAL) || owner.equals(KnownNames.STRINGBUFFER_INTERNAL)
+				|| owner.equals(KnownNames.STRINGBUILDER_INTERNAL);
 		if (isPlatformInstance) {
 			super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
 		} else if (opcode == Opcodes.INVOKESPECIAL && name.equals("<init>")) {
@@ -107,7 +107,7 @@ class CompanionMethodVisitor extends MethodVisitor {
 			} else if (owner.equals(this.owner.companionInternalName) || owner.equals(this.owner.superInternalName)) {
 				// For root classes the receiver is just popped. Otherwise the Set is pushed and
 				// the matching companion init is called with the same arguments.
-				if (owner.equals(EnumHolder.OBJECT_INTERNAL) || owner.equals(EnumHolder.VERSIONED_OBJECT_INTERNAL) || owner.equals(EnumHolder.RELOADABLE_OBJECT_INTERNAL)) {
+				if (owner.equals(KnownNames.OBJECT_INTERNAL) || owner.equals(KnownNames.VERSIONED_OBJECT_INTERNAL) || owner.equals(KnownNames.RELOADABLE_OBJECT_INTERNAL)) {
 					super.visitInsn(Opcodes.POP);
 				} else {
 					super.visitVarInsn(Opcodes.ALOAD, argSlotLimit);

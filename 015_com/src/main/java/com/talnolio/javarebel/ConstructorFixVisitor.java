@@ -48,10 +48,10 @@ public class ConstructorFixVisitor extends FilteringMethodVisitor {
             else {
                 // Only a direct Object super call is redirected. Other super constructors keep
                 // their owner but still mark the call as seen.
-                if (owner.equals(EnumHolder.OBJECT_INTERNAL)) {
+                if (owner.equals(KnownNames.OBJECT_INTERNAL)) {
                     owner = classInfo.isSpecial ?
-                            EnumHolder.JREBEL_H_INTERNAL :
-                            EnumHolder.JREBEL_C_INTERNAL
+                            KnownNames.JREBEL_H_INTERNAL :
+                            KnownNames.JREBEL_C_INTERNAL
                             ;
                 }
                 ctorRewritten = true;

@@ -63,7 +63,7 @@ public class EnumSwitchMapTransformer extends CodeBuffer {
 			SwitchMapHelper.emitValuesCall(this);
 			// Arms the array-length and NEWARRAY detection for the array that follows.
 			inValuesCall = true;
-		} else if (inValuesCall && name.equals("arrayLength") && owner.equals(EnumHolder.ARRAY_FACADE_INTERNAL)) {
+		} else if (inValuesCall && name.equals("arrayLength") && owner.equals(KnownNames.ARRAY_FACADE_INTERNAL)) {
 			sawArrayLength = true;
 		}
 	}

@@ -22,7 +22,7 @@ public class FieldAccessorGenerator
   
   private static void addGetterProxy(ClassVisitor cv, String className, MethodInfo member, boolean directCalls) {
     String name = ReloadInvocationRewriter.prefixFor(member.getDescriptor(), true);
-    String desc = "(" + EnumHolder.OBJECT_DESC + ")" + member.getName();
+    String desc = "(" + KnownNames.OBJECT_DESC + ")" + member.getName();
     // Private fields of a class whose name has no parentheses take the class itself as target
     // type; every other proxy takes Object and casts.
     if ((AccessFlags.isPrivate(member.access)) && 
@@ -154,7 +154,7 @@ public class FieldAccessorGenerator
   private static void addSetterProxy(ClassVisitor cv, String className, MethodInfo member, boolean directCalls)
   {
     String name = ReloadInvocationRewriter.prefixFor(member.getDescriptor(), false);
-    String desc = "(" + EnumHolder.OBJECT_DESC + member.getName() + ")V";
+    String desc = "(" + KnownNames.OBJECT_DESC + member.getName() + ")V";
     if ((AccessFlags.isPrivate(member.access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
       desc = "(" + TypeDescriptor.getObjectType(className).getDescriptor() + member.getName() + ")V";
@@ -235,7 +235,7 @@ public class FieldAccessorGenerator
     
     // Locals are this, String, Object, boolean, int (slots 0 to 4) and slot 5 is appended for the
     // previous value, so frameArgs must hold exactly five entries.
-    Object[] frameArgs = FrameUtil.buildFrameArgsFromFlags(ownerName, 0, "(" + EnumHolder.STRING_DESC + EnumHolder.OBJECT_DESC + "ZI)" + EnumHolder.OBJECT_DESC);
+    Object[] frameArgs = FrameUtil.buildFrameArgsFromFlags(ownerName, 0, "(" + KnownNames.STRING_DESC + KnownNames.OBJECT_DESC + "ZI)" + KnownNames.OBJECT_DESC);
     Object[] fallThroughFrame = new Object[frameArgs.length + 1];
     System.arraycopy(frameArgs, 0, fallThroughFrame, 0, frameArgs.length);
     fallThroughFrame[5] = "java/lang/Object";
@@ -307,7 +307,7 @@ public class FieldAccessorGenerator
         code.visitInsn(176);
       }
       code.visitLabel(L0);
-      Object[] frameArgs = FrameUtil.buildFrameArgsFromFlags(name, 0, "(" + EnumHolder.STRING_DESC + EnumHolder.OBJECT_DESC + "ZI)" + EnumHolder.OBJECT_DESC);
+      Object[] frameArgs = FrameUtil.buildFrameArgsFromFlags(name, 0, "(" + KnownNames.STRING_DESC + KnownNames.OBJECT_DESC + "ZI)" + KnownNames.OBJECT_DESC);
       code.visitFrame(-1, frameArgs.length, frameArgs, 0, FrameUtil.EMPTY);
       if (methodsInfo.usesGenericAccess()) {
         ObjectPusher.pushClassLiteral(code, TypeDescriptor.getObjectType(name));
@@ -398,7 +398,7 @@ public class FieldAccessorGenerator
       ObjectHelper.emitSuperSimpleProxy(code, superClassName);
       code.visitInsn(172);
       code.visitLabel(L0);
-      Object[] frameArgs = FrameUtil.buildFrameArgsFromFlags(className, 0, "(" + EnumHolder.STRING_DESC + "I)I");
+      Object[] frameArgs = FrameUtil.buildFrameArgsFromFlags(className, 0, "(" + KnownNames.STRING_DESC + "I)I");
       code.visitFrame(-1, frameArgs.length, frameArgs, 0, FrameUtil.EMPTY);
       code.visitVarInsn(25, 0);
       FieldStateSupport.loadFieldStates(code, className);

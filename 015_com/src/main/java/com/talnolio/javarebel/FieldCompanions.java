@@ -104,13 +104,13 @@ public class FieldCompanions {
       
       String origClassName = ClassNames.toInternalName(clazz.getName());
       
-      cv.visit(50, 1, cname, null, EnumHolder.OBJECT_INTERNAL, null);
+      cv.visit(50, 1, cname, null, KnownNames.OBJECT_INTERNAL, null);
       MethodVisitor ctor = cv.visitMethod(4098, "<init>", "()V", null, null);
       
       ctor.visitCode();
       ReflectionCallRewriter.visitJumpToLabel(ctor, 50001);
       ctor.visitVarInsn(25, 0);
-      ctor.visitMethodInsn(183, EnumHolder.OBJECT_INTERNAL, "<init>", "()V", false);
+      ctor.visitMethodInsn(183, KnownNames.OBJECT_INTERNAL, "<init>", "()V", false);
       ctor.visitInsn(177);
       ctor.visitMaxs(1, 1);
       ctor.visitEnd();

@@ -144,7 +144,7 @@ public class SDKMiscIntegrationImpl implements MiscIntegration {
    */
   public void makeClassAccessible(Class<?> clazz, Class<?> caller) {
     Instrumentation inst = InstrumentationHolder.getInstrumentation();
-    Module module = clazz.getModule();
+    java.lang.Module module = clazz.getModule();
     String pkg = clazz.getPackageName();
     if (inst != null && inst.isModifiableModule(module) && !module.isOpen(pkg, caller.getModule())) {
       inst.redefineModule(module, Collections.emptySet(), Collections.emptyMap(),

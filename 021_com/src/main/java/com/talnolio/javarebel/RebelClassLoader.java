@@ -1,10 +1,13 @@
 package com.talnolio.javarebel;
 
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLClassLoader;
 
 import org.zeroturnaround.javarebel.ClassResource;
 import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 import org.zeroturnaround.javarebel.support.FileClassResource;
 import org.zeroturnaround.javarebel.support.JarResourceCache;
 
@@ -96,5 +99,22 @@ final class RebelClassLoader extends URLClassLoader implements RebelRuntimeHost,
         }
 
         return null;
+    }
+
+    /**
+     * Resource source implementation: only this loader's own URLs, not the parent's.
+     */
+    public final Resource getLocalResource( final String name ) {
+
+        return ResourceUtil.asResource( findResource( name ) );
+    }
+
+    public final Resource[] getLocalResources( final String name ) {
+
+        try {
+            return ResourceUtil.asResources( findResources( name ) );
+        } catch ( IOException e ) {
+            return new Resource[0];
+        }
     }
 }

@@ -5,7 +5,7 @@ import java.net.URL;
 /**
  * The class file of a class, as found by a class resource source.
  */
-public interface ClassResource {
+public interface ClassResource extends Resource {
 
   byte[] getBytes();
 

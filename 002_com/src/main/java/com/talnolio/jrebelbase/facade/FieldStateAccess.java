@@ -60,50 +60,50 @@ public class FieldStateAccess {
   /**
    * Check if any flags are true.
    */
-  public static boolean hasAnyState(ChangeSetRegistry cs) {
+  public static boolean hasAnyState(BitFlags cs) {
     return cs.hasAny();
   }
 
   /**
    * Check if all the flags in a given range are true.
    */
-  public static boolean hasAllState(ChangeSetRegistry cs, int range) {
+  public static boolean hasAllState(BitFlags cs, int range) {
     return cs.hasAll(range);
   }
 
   /**
    * Check if the flag at a given position is true.
    */
-  public static boolean hasState(ChangeSetRegistry cs, int id) {
+  public static boolean hasState(BitFlags cs, int id) {
     return cs.get(id);
   }
 
   /**
    * Set the flag at a given position to false.
    */
-  public static void clearState(ChangeSetRegistry cs, int id) {
+  public static void clearState(BitFlags cs, int id) {
     cs.set(id, false);
   }
 
   /**
    * Set the flag at a given position to true.
    */
-  public static void setStatePresent(ChangeSetRegistry cs, int id) {
+  public static void setStatePresent(BitFlags cs, int id) {
     cs.set(id, true);
   }
 
   /**
    * Creates a state registry sized for the given flag count.
    */
-  public static ChangeSetRegistry initStatePresent(int count, boolean state) {
-    // Picks the smallest registry that holds count flags. Up to 32 flags uses StateBits32, 33 to
-    // 64 uses StateBits64, and anything above uses StateBitsLarge; for example, 40 flags gives
-    // StateBits64.
+  public static BitFlags initStatePresent(int count, boolean state) {
+    // Picks the smallest registry that holds count flags. Up to 32 flags uses AtomicBitFlags, 33 to
+    // 64 uses AtomicLongBitSet, and anything above uses AtomicIntBitSet; for example, 40 flags gives
+    // AtomicLongBitSet.
     if(count <= 32)
-      return new StateBits32(count, state);
+      return new AtomicBitFlags(count, state);
     else if(count <= 64)
-      return new StateBits64(count, state);
-    else return new StateBitsLarge(count, state);
+      return new AtomicLongBitSet(count, state);
+    else return new AtomicIntBitSet(count, state);
   }
 
   public static void resetStatePresent(VersionedBase self, boolean state) {
@@ -143,7 +143,7 @@ public class FieldStateAccess {
     }
   }
 
-  public static Object reflectiveSetClearState(Class<?> clazz, VersionedBase target, Object state, int stateId, boolean clear, ChangeSetRegistry stateRegistry) {
+  public static Object reflectiveSetClearState(Class<?> clazz, VersionedBase target, Object state, int stateId, boolean clear, BitFlags stateRegistry) {
     return StateTransferHelper.clearFieldValue(clazz, target, state, stateId, clear, stateRegistry);
   }
 

@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 public final class JarUtil {
 
   /**
-   * The manifest attribute that names the agent implementation (such as "Griffin").
+   * The manifest attribute that names the agent implementation.
    */
   public static final String JREBEL_IMPLEMENTATION = "JRebel-Implementation";
 
