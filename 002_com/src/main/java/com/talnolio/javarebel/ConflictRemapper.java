@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.talnolio.jrebelbase.facade.JaveleonSupport;
+import com.talnolio.jrebelbase.facade.MemberFilter;
 import com.talnolio.reload.ClassVersions;
 import com.talnolio.reload.MarkerContext;
 import com.talnolio.reload.ReloadModuleGroup;
@@ -73,7 +73,7 @@ public class ConflictRemapper extends ClassRemapper {
 
 		// Of the Javeleon members only the _jr$ig$ getters and _jr$ip$ setters are handled here
 
-		if (JaveleonSupport.isJaveleonMember(memberName)) {
+		if (MemberFilter.isJaveleonMember(memberName)) {
 			if (memberName.startsWith("_jr$ig$") || memberName.startsWith("_jr$ip$")) {
 				// do nothing, as these are handled separately
 			} else {
@@ -140,7 +140,7 @@ public class ConflictRemapper extends ClassRemapper {
 			if (versionCtx != null) {
 				ownerInfo = resolveModuleClass(versionCtx.getLoader(), actualOwnerName);
 			}
-		} else if (JaveleonSupport.isJaveleonMember(memberName)) {
+		} else if (MemberFilter.isJaveleonMember(memberName)) {
 
 			TypeDescriptor returnType;
 			String memberBaseName;

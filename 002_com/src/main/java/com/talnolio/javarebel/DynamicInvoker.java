@@ -11,8 +11,8 @@ import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.VersionFacade;
 import com.talnolio.jrebelbase.meta.ClassMeta;
-import com.talnolio.jrebelbase.reflection.AccessibleFields;
-import com.talnolio.jrebelbase.reflection.ReflectionBase;
+import com.talnolio.jrebelbase.reflection.FieldAccessors;
+import com.talnolio.jrebelbase.reflection.ReflectionMarker;
 import com.talnolio.reload.ClassChangeDetector;
 import com.talnolio.reload.ClassVersions;
 import com.talnolio.reload.InstrumentationHolder;
@@ -35,7 +35,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
-public class DynamicInvoker extends ReflectionBase {
+public class DynamicInvoker extends ReflectionMarker {
   private static final Class<?> objectClass = SharedStateObject.class;
   private static final Class<?> markerClass = Tagged.class;
 
@@ -73,11 +73,11 @@ public class DynamicInvoker extends ReflectionBase {
         try {
           staticApplier.apply(field);
         } finally {
-          ActivityGuard2.enter();
+          ActivityGuard2.exit();
         }
       } else {
         // instance field
-        instanceApplier.apply(AccessibleFields.ensureAccessible(field, true), target);
+        instanceApplier.apply(FieldAccessors.createAccessor(field, true), target);
       }
     } catch (final Exception e) {
       log.error("Failed to get field value (declaringClass=" + declaringClass.getName() +
@@ -126,11 +126,11 @@ public class DynamicInvoker extends ReflectionBase {
             try {
               staticApplier.apply(field, i);
             } finally {
-              ActivityGuard2.enter();
+              ActivityGuard2.exit();
             }
           } else {
             // instance field
-            instanceApplier.apply(AccessibleFields.ensureAccessible(field, true), target, i);
+            instanceApplier.apply(FieldAccessors.createAccessor(field, true), target, i);
           }
         } catch (final Exception e) {
           log.error("Failed to get field value (declaringClass=" + declaringClass.getName() +

@@ -17,9 +17,9 @@ class ExitAfterMainCallback implements AfterMainCallback {
 	public void afterMainCalled() {		
 		// Boot plugins are set up before the bootstrap is built. The process then exits with
 		// status 0 or 1, and System.exit never returns.
-		PluginManager.initBootPlugins();
+		PluginManager.loadBootPlugins();
 		final BootstrapBuilder builder = new BootstrapBuilder(RebelAgent.instrumentation);
-		builder.buildBootstrap();
+		builder.build();
 		System.exit(exitSuccess ? 0 : 1);
 	}
 

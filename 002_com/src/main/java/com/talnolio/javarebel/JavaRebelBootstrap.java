@@ -465,7 +465,7 @@ public abstract class JavaRebelBootstrap {
             Logger2.startLogging();
             logSystemProperties();
         });
-        tasks.add(() -> PluginManager.initBootPlugins());
+        tasks.add(() -> PluginManager.loadBootPlugins());
         tasks.add(() -> MetricsStatisticsFactory.getStatistics());
         tasks.add(() -> "Σ".toLowerCase(Locale.US));
 

@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.facade.ClassStateHolder;
+import com.talnolio.jrebelbase.facade.BitFlags;
 
 /**
  * Emits references to the per-class static-state hook and the synthetic field that holds
- * ClassStateHolder.
+ * BitFlags.
  */
 public class JrStaticHookRefs
 {
@@ -58,9 +58,9 @@ public class JrStaticHookRefs
     cv.visitField(4290, STATIC_TYPE_NAME, STATIC_OWNER_DESC, null, null).visitEnd();
   }
 
-  public static final String STATIC_OWNER_DESC = TypeDescriptor.descriptorOf(ClassStateHolder.class);
+  public static final String STATIC_OWNER_DESC = TypeDescriptor.descriptorOf(BitFlags.class);
 
-  private static final String STATIC_INIT_DESC = "()" + TypeDescriptor.descriptorOf(ClassStateHolder.class);
+  private static final String STATIC_INIT_DESC = "()" + TypeDescriptor.descriptorOf(BitFlags.class);
 
   /**
    * The method is private (4098), so this invokespecial resolves only from code inside tgt.

@@ -740,7 +740,7 @@ public class RebelAgent {
             preloadClass("sun.security.ec.ECOperations");
 
             // Comma-separated list of further classes to preload
-            String extraClasses = RebelSettings.getSetting("rebel.preload.classes.extra");
+            String extraClasses = PluginConfig.getSetting("rebel.preload.classes.extra");
             if (extraClasses != null) {
                 String[] parts = extraClasses.split(",");
                 for (String part : parts) {

@@ -8,75 +8,75 @@ import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
  */
 public class RebelFlags implements DebugSettingNames {
 
-  private static final boolean checkBytecode = RebelSettings.getSetting(CHECK_BYTECODE_KEY, false);
+  private static final boolean checkBytecode = PluginConfig.getSetting(CHECK_BYTECODE_KEY, false);
 
-  private static final boolean transformStackTrace = RebelSettings.getSetting(TRANSFORM_STACK_TRACE_KEY, true);
+  private static final boolean transformStackTrace = PluginConfig.getSetting(TRANSFORM_STACK_TRACE_KEY, true);
 
-  private static final boolean checkClassHash = RebelSettings.getSetting(CHECK_CLASS_HASH_KEY, true);
+  private static final boolean checkClassHash = PluginConfig.getSetting(CHECK_CLASS_HASH_KEY, true);
 
-  private static final boolean useNormalizedClassHash = RebelSettings.getSetting(USE_NORMALIZED_CLASS_HASH_KEY, false);
+  private static final boolean useNormalizedClassHash = PluginConfig.getSetting(USE_NORMALIZED_CLASS_HASH_KEY, false);
 
-  private static final String logClassHash = RebelSettings.getSetting(LOG_CLASS_HASH_KEY);
+  private static final String logClassHash = PluginConfig.getSetting(LOG_CLASS_HASH_KEY);
 
-  private static final boolean debuggerIntegration = RebelSettings.getSetting(DEBUGGER_INTEGRATION_KEY, true);
+  private static final boolean debuggerIntegration = PluginConfig.getSetting(DEBUGGER_INTEGRATION_KEY, true);
 
-  private static final boolean monitorContextClassLoader = RebelSettings.getSetting(MONITOR_CONTEXT_CLASS_LOADER_KEY, false);
+  private static final boolean monitorContextClassLoader = PluginConfig.getSetting(MONITOR_CONTEXT_CLASS_LOADER_KEY, false);
 
   /**
    * The only flag that is volatile rather than final, so a write from any thread is seen by later
    * reads.
    */
-  private static volatile boolean triggerReload = RebelSettings.getSetting(TRIGGER_RELOAD_KEY, false);
+  private static volatile boolean triggerReload = PluginConfig.getSetting(TRIGGER_RELOAD_KEY, false);
 
-  private static final boolean testArray = RebelSettings.getSetting(TEST_ARRAY_KEY, false);
+  private static final boolean testArray = PluginConfig.getSetting(TEST_ARRAY_KEY, false);
 
-  private static final boolean debugSync = RebelSettings.getSetting(DEBUG_SYNC_KEY, false);
+  private static final boolean debugSync = PluginConfig.getSetting(DEBUG_SYNC_KEY, false);
 
-  private static final boolean nativeChangeDetection = RebelSettings.getSetting(NATIVE_CHANGE_DETECTION_KEY, true);
+  private static final boolean nativeChangeDetection = PluginConfig.getSetting(NATIVE_CHANGE_DETECTION_KEY, true);
 
-  private static final boolean checkClassCast = RebelSettings.getSetting(CHECK_CLASS_CAST_KEY, false);
+  private static final boolean checkClassCast = PluginConfig.getSetting(CHECK_CLASS_CAST_KEY, false);
 
-  private static final boolean redefineClass = RebelSettings.getSetting(REDEFINE_CLASS_KEY, true);
+  private static final boolean redefineClass = PluginConfig.getSetting(REDEFINE_CLASS_KEY, true);
 
-  private static final boolean redefineClassForce = RebelSettings.getSetting(REDEFINE_CLASS_FORCE_KEY, false);
+  private static final boolean redefineClassForce = PluginConfig.getSetting(REDEFINE_CLASS_FORCE_KEY, false);
 
-  private static final String invalidFrames = RebelSettings.getSetting(INVALID_FRAMES_KEY);
+  private static final String invalidFrames = PluginConfig.getSetting(INVALID_FRAMES_KEY);
 
   /**
    * Without an explicit rebel.indy, indy is on only on Java 9+ and only where computeIndyDefault
    * returns false. Below Java 9 the default is off.
    */
-  private static final boolean indy = RebelSettings.getSetting(INDY_KEY, EnvironmentUtil.hasJava9() && !computeIndyDefault());
+  private static final boolean indy = PluginConfig.getSetting(INDY_KEY, EnvironmentUtil.hasJava9() && !computeIndyDefault());
 
-  private static final boolean systemForwardingReflect = RebelSettings.getSetting(SYSTEM_FORWARDING_REFLECT_KEY, true);
+  private static final boolean systemForwardingReflect = PluginConfig.getSetting(SYSTEM_FORWARDING_REFLECT_KEY, true);
 
-  private static final String stacktraceClinit = RebelSettings.getSetting(STACKTRACE_CLINIT_KEY, "");
+  private static final String stacktraceClinit = PluginConfig.getSetting(STACKTRACE_CLINIT_KEY, "");
 
-  private static final boolean castSafeLdc = RebelSettings.getSetting(CAST_SAFE_LDC_KEY, true);
+  private static final boolean castSafeLdc = PluginConfig.getSetting(CAST_SAFE_LDC_KEY, true);
 
-  private static final boolean deferInit = RebelSettings.getSetting(DEFER_INIT_KEY, true);
+  private static final boolean deferInit = PluginConfig.getSetting(DEFER_INIT_KEY, true);
 
-  private static final boolean dependencyReload = RebelSettings.getSetting(DEPENDENCY_RELOAD_KEY, true);
+  private static final boolean dependencyReload = PluginConfig.getSetting(DEPENDENCY_RELOAD_KEY, true);
 
-  private static final boolean splitMethod = RebelSettings.getSetting(SPLIT_METHOD_KEY, true);
+  private static final boolean splitMethod = PluginConfig.getSetting(SPLIT_METHOD_KEY, true);
 
-  private static final boolean generateFieldAccessor = RebelSettings.getSetting(GENERATE_FIELD_ACCESSOR_KEY, true);
+  private static final boolean generateFieldAccessor = PluginConfig.getSetting(GENERATE_FIELD_ACCESSOR_KEY, true);
 
-  private static final boolean classCache = RebelSettings.getSetting(CLASS_CACHE_KEY, true);
+  private static final boolean classCache = PluginConfig.getSetting(CLASS_CACHE_KEY, true);
 
-  private static final String classCacheDir = RebelSettings.getSetting(CLASS_CACHE_DIR_KEY, null);
+  private static final String classCacheDir = PluginConfig.getSetting(CLASS_CACHE_DIR_KEY, null);
 
-  private static final String reloadOrder = RebelSettings.getSetting(RELOAD_ORDER_KEY, null);
+  private static final String reloadOrder = PluginConfig.getSetting(RELOAD_ORDER_KEY, null);
 
-  private static final boolean varHandles = RebelSettings.getSetting(VAR_HANDLES_KEY, true);
+  private static final boolean varHandles = PluginConfig.getSetting(VAR_HANDLES_KEY, true);
 
-  private static final boolean hasJava9Flag = RebelSettings.isTestHacksEnabled();
+  private static final boolean hasJava9Flag = PluginConfig.isEnableTestHacks();
 
-  private static final boolean redefineEnabled = RebelSettings.isBackgroundReload();
+  private static final boolean redefineEnabled = PluginConfig.isBackgroundReload();
 
-  private static final String forceClinit = RebelSettings.getSetting(FORCE_CLINIT_KEY, "");
+  private static final String forceClinit = PluginConfig.getSetting(FORCE_CLINIT_KEY, "");
 
-  private static final String debugRetransform = RebelSettings.getSetting(DEBUG_RETRANSFORM_KEY, null);
+  private static final String debugRetransform = PluginConfig.getSetting(DEBUG_RETRANSFORM_KEY, null);
 
   /**
    * @return true if rebel.check_bytecode=true

@@ -472,19 +472,19 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
 
   @Override
   public void disableSecurityManager() {
-      SecurityManagerGuard.enter();
+      ThreadActivityGuard.enter();
   }
 
   @Override
   public void enableSecurityManager() {
-      SecurityManagerGuard.exit();
+      ThreadActivityGuard.exit();
   }
 
   @Override
   public void reportError(Throwable throwable, String subject, String toAddress) {
       // Errors raised while the VM is shutting down are dropped instead of reported.
       if (!VmBooted.shutdownInProgress) {
-          LicensingManager.getRuntime().reportError(throwable, subject, toAddress);
+          LicensingManager.getRuntime().sendErrorReport(throwable, subject, toAddress);
       }
   }
 

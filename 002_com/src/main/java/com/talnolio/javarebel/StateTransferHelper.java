@@ -8,8 +8,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.zeroturnaround.javarebel.StopWatch;
 
 import com.talnolio.jrebelbase.VersionedBase;
-import com.talnolio.jrebelbase.facade.ClassMatcher;
-import com.talnolio.jrebelbase.facade.FieldFlagSetter;
+import com.talnolio.jrebelbase.facade.IdentityFacade;
+import com.talnolio.jrebelbase.facade.BitFlags;
 import com.talnolio.jrebelbase.facade.MemberFilter;
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.facade.SharedOrigin;
@@ -224,7 +224,7 @@ public class StateTransferHelper {
      */
     public static Object clearFieldValue(Class<?> type, VersionedBase instance,
             Object value, int info, boolean isSetter,
-            FieldFlagSetter fieldSetter) {
+            BitFlags fieldSetter) {
         MemberInfo2 mi = MemberTable.getField(type, info);
         Object result = value;
         if (mi != null)
@@ -260,7 +260,7 @@ public class StateTransferHelper {
         int skipIndex = -1;
         for (Class<?> c = start.getClass(); c != Object.class; c = c.getSuperclass()) {
             hier.add(c);
-            if (ClassMatcher.compareClass(originClass, c))
+            if (IdentityFacade.compareClass(originClass, c))
                 skipIndex = hier.size() - 1;
         }
         if (skipIndex == -1)

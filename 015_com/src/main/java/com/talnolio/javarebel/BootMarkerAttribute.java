@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
 /**
- * Marker attribute named by the caller. Its result is TransformResult(0) whatever the original
+ * Marker attribute named by the caller. It is written as an empty ByteVector whatever the original
  * bytes are.
  */
-class BootMarkerAttribute extends CustomAttribute {
+class BootMarkerAttribute extends Attribute {
   final InstrumentationClassAdapter adapter;
 
   BootMarkerAttribute(InstrumentationClassAdapter adapter, String name) {
@@ -13,12 +13,12 @@ class BootMarkerAttribute extends CustomAttribute {
   }
 
   @Override
-  protected TransformResult newTransformResult(
+  protected ByteVector write(
       ClassWriter cf,
       byte[] origBytes,
       int offset,
       int length,
       int origCount) {
-    return new TransformResult(0);
+    return new ByteVector(0);
   }
 }

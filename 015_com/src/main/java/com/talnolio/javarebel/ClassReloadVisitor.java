@@ -52,7 +52,7 @@ final class ClassReloadVisitor extends BaseClassVisitor {
     md.addInnerClass(name, outerName, innerName, access);
   }
   @Override
-  public FieldSink visitField(int fieldAccess, String name, String desc, String signature, Object obj) {
+  public FieldVisitor visitField(int fieldAccess, String name, String desc, String signature, Object obj) {
     md.getFields().addField(name, desc, fieldAccess, obj);
     return super.visitField(fieldAccess, name, desc, signature, obj);
   }

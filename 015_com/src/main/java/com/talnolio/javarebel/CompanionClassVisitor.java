@@ -61,7 +61,7 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 	}
 
 	@Override
-	public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
+	public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
 		if (generatesSource) {
 			companionSourceNode.addField(name, desc, access, value);
 		}

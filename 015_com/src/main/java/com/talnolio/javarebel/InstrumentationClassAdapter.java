@@ -37,7 +37,7 @@ class InstrumentationClassAdapter extends ClassAdapter {
   }
 
   @Override
-  public FieldSink visitField(
+  public FieldVisitor visitField(
       int access,
       String name,
       String desc,
@@ -52,7 +52,7 @@ class InstrumentationClassAdapter extends ClassAdapter {
   public void visitEnd() {
     // Only interfaces with no methods and no fields stay unmarked; every class is marked.
     if (hasMethodCall || !isInterface) {
-      visitAnnotation(new BootMarkerAttribute(this, BootClassTransformer.MARKER_NAME));
+      visitAttribute(new BootMarkerAttribute(this, BootClassTransformer.MARKER_NAME));
     }
     super.visitEnd();
   }

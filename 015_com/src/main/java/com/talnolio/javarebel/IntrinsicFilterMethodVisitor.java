@@ -4,7 +4,7 @@ class IntrinsicFilterMethodVisitor extends DelegatingMethodVisitor {
   
   final BootstrapClassTransformer owner;
   
-  IntrinsicFilterMethodVisitor(BootstrapClassTransformer bootClassTransformer, BytecodeMethodVisitor mv) {
+  IntrinsicFilterMethodVisitor(BootstrapClassTransformer bootClassTransformer, MethodVisitor mv) {
     super(mv);
     this.owner = bootClassTransformer;
   }
@@ -12,7 +12,7 @@ class IntrinsicFilterMethodVisitor extends DelegatingMethodVisitor {
   /**
    * Returning null drops the annotation from the renamed native method.
    */
-  public BytecodeAnnotationVisitor visitAnnotation(String desc, boolean rt) {
+  public AnnotationVisitor visitAnnotation(String desc, boolean rt) {
     if (desc.endsWith("IntrinsicCandidate;")) {
       return null;
     }

@@ -566,14 +566,6 @@ public class RebelSettings implements SettingsSource {
     return props.getString(key);
   }
 
-  public static boolean getSetting(String key, boolean whenMissing) {
-    return props.getBoolean(key, whenMissing);
-  }
-
-  public static String getSetting(String key, String whenMissing) {
-    return props.getString(key, whenMissing);
-  }
-
   public static Settings getSettings() {
     return store;
   }

@@ -16,6 +16,7 @@ import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
 
 /**
  * Utility for activating JRebel.
@@ -36,7 +37,7 @@ public class LicenseActivator {
     public static File writeLicenseFile(byte[] data, boolean isClient) throws IOException {
         // The client flag only selects the file name inside the work dir. An existing file is
         // deleted and missing parent directories are created before writing.
-        File licenseFile = new File(RebelEnvironment.getWorkDir(), isClient ? "client.lic" : "jrebel.lic");
+        File licenseFile = new File(RebelEnvironment.getWritableDir(), isClient ? "client.lic" : "jrebel.lic");
         if (licenseFile.isFile()) {
             licenseFile.delete();
         }
@@ -91,7 +92,7 @@ public class LicenseActivator {
         // Three cases. If the parent is missing, a single directory level and the file are
         // created. If only the file is missing, the parent gets access granted before the file is
         // created. Otherwise access is granted on the existing file.
-        File propertyFile = new File(RebelEnvironment.getWorkDir(), PROPERTIES_FILE);
+        File propertyFile = new File(RebelEnvironment.getWritableDir(), PROPERTIES_FILE);
         if (!propertyFile.getParentFile().exists()) {
             propertyFile.getParentFile().mkdir();
             propertyFile.createNewFile();
@@ -137,7 +138,7 @@ public class LicenseActivator {
     private static void grantUsersAccess(File f) throws IOException {
         // Only on Windows. cacls runs in the file's parent directory with the bare name and grants
         // full control to BUILTIN\Users. The process is started without waiting for it.
-        if (Delimiters.isWindows) {
+        if (EnvironmentUtil.isWindows()) {
             Runtime.getRuntime().exec(new String[] {"cacls", f.getName(), "/E", "/G", "BUILTIN\\Users:F"},
                 null, f.getParentFile());
         }
@@ -168,7 +169,7 @@ public class LicenseActivator {
             // An existing path is read as a file. Anything else is taken to be the token itself.
             if (licenseFile.exists()) {
                 LOG.log("Activating from file: " + args[1]);
-                byte[] licenseFileBytes = FileUtils2.readBytes(licenseFile);
+                byte[] licenseFileBytes = FileUtils2.readBytes(licenseFile, null);
                 String asString;
                 try {
                     // The bytes are decoded only to look for the license class name. Content that
@@ -202,9 +203,9 @@ public class LicenseActivator {
         // string.
         switch (e.getFaultCode()) {
             case 3:
-                // For code 3 the checks go in this order: type 5 past validUntil, expired, not yet
+                // For code 3 the checks go in this order: an evaluation past validUntil, expired, not yet
                 // valid, and then the generic message.
-                if (5 == e.getLicenseInfo().getLicenseType()
+                if (SDKLicenseInfo.LICENSE_TYPE_EVALUATION == e.getLicenseInfo().getLicenseType()
                     && e.getLicenseInfo().getValidUntil().before(Calendar.getInstance())) {
                     printMessage(
                         "You have already used up your 14-day JRebel trial period. To extend the period, please contact sales@vendor.example");
@@ -245,15 +246,14 @@ public class LicenseActivator {
                 break;
             default:
                 printMessage("Unexpected error, please contact support, error code: " + e.getFaultCode() +
-                    (e.getFaultString() != null ? ", " + e.getFaultString() : ""));
+                    (e.getErrorText() != null ? ", " + e.getErrorText() : ""));
                 break;
         }
     }
 
     private static void reportActivationSuccess(SDKLicenseInfo info) {
         printMessage("JRebel successfully activated!");
-        // The license type is used as an index into LICENSES.
-        printMessage("License type:  " + SDKLicenseInfo.LICENSES[info.getLicenseType()]);
+        printMessage("License type:  " + info.getTypeAsString());
         printMessage("Licensee name: " + info.getLicenseeName());
     }
 

@@ -15,7 +15,7 @@ import com.talnolio.jrebelbase.meta.ClassInfoMeta;
 import com.talnolio.jrebelbase.meta.ClassMeta;
 import com.talnolio.jrebelbase.meta.ReloadTarget;
 import com.talnolio.jrebelbase.meta.ReloadableClassMeta;
-import com.talnolio.jrebelbase.reflection.ReflectionBase;
+import com.talnolio.jrebelbase.reflection.ReflectionMarker;
 import com.talnolio.reload.MarkerContext;
 import com.talnolio.reload.ReloadSupport;
 
@@ -28,7 +28,7 @@ import java.lang.reflect.Proxy;
  * Static entry points that send calls, constructor calls and reflective invocations on reloadable
  * classes to the class version that is current.
  */
-public final class Forward extends ReflectionBase {
+public final class Forward extends ReflectionMarker {
     static final AccessorCache accessors = new AccessorCache();
 
     /**

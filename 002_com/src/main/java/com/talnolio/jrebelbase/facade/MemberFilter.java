@@ -207,8 +207,8 @@ public class MemberFilter {
         StopWatch stopWatch = Profiler.start("filter#annotation");
         try {
             int index = annotations.length - 1;
-            // Only a trailing MarkerAnnotation is removed; one anywhere else is kept.
-            if (!annotations[index].annotationType().equals(MarkerAnnotation.class)) {
+            // Only a trailing ModifiersAnnotation is removed; one anywhere else is kept.
+            if (!annotations[index].annotationType().equals(ModifiersAnnotation.class)) {
                 return annotations;
             }
             if (index == 0) {

@@ -16,7 +16,7 @@ public class MethodModifiers {
   private static final boolean modifiersSkip = RebelSettings.getSetting("rebel.modifiers_skip", false);
 
   /**
-   * Returns the modifiers stored in OriginalModifiers. defaultModifiers is returned when
+   * Returns the modifiers stored in ModifiersAnnotation. defaultModifiers is returned when
    * rebel.modifiers_skip is set, originalBytes is null, the class is an annotation or Object, or
    * no such annotation exists.
    */
@@ -35,8 +35,8 @@ public class MethodModifiers {
     try {
       // the original modifiers are stored in an annotation on the method
       for (Annotation ann : m.getDeclaredAnnotations()) {
-        if (ann.annotationType() == OriginalModifiers.class) {
-          int modifiers = ((OriginalModifiers) ann).modifiers();
+        if (ann.annotationType() == ModifiersAnnotation.class) {
+          int modifiers = ((ModifiersAnnotation) ann).modifiers();
           return modifiers;
         }
       }

@@ -120,8 +120,8 @@ public class AgentOrchestrator {
 
   private static void invokeDelayedAgents() {
     for (DelayedAgent da : delayedAgents) {
-      logger.info("Invoking delayed agent: {} is early: {}", da, earlyAgents.contains(da.getTransformer()));
-      da.invoke();
+      logger.info("Invoking delayed agent: {} is early: {}", da, earlyAgents.contains(da.getAgent()));
+      da.loadAgent();
     }
     // earlyAgents is kept, because transform and runEarlyAgents still consult it.
     delayedAgents.clear();
