@@ -185,10 +185,13 @@ final class ClassFileBridge {
   /** Library class events (from a ClassReader) to a class visitor of this package. */
   static final class ClassIn extends org.objectweb.asm.ClassVisitor {
     private final ClassVisitor target;
+    private final Map<org.objectweb.asm.Label, Label> readLabels;
 
-    ClassIn(ClassVisitor target) {
+    /** @param readLabels the labels the reader's readLabel gave for the library's labels */
+    ClassIn(ClassVisitor target, Map<org.objectweb.asm.Label, Label> readLabels) {
       super(API);
       this.target = target;
+      this.readLabels = readLabels;
     }
 
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
@@ -241,7 +244,7 @@ final class ClassFileBridge {
     public org.objectweb.asm.MethodVisitor visitMethod(int access, String name, String descriptor, String signature,
                                                         String[] exceptions) {
       MethodVisitor mv = target.visitMethod(access, name, descriptor, signature, exceptions);
-      return mv == null ? null : new MethodIn(mv);
+      return mv == null ? null : new MethodIn(mv, readLabels);
     }
 
     public void visitEnd() {
@@ -375,10 +378,12 @@ final class ClassFileBridge {
   static final class MethodIn extends org.objectweb.asm.MethodVisitor {
     private final MethodVisitor target;
     private final Map<org.objectweb.asm.Label, Label> labels = new IdentityHashMap<org.objectweb.asm.Label, Label>();
+    private final Map<org.objectweb.asm.Label, Label> readLabels;
 
-    MethodIn(MethodVisitor target) {
+    MethodIn(MethodVisitor target, Map<org.objectweb.asm.Label, Label> readLabels) {
       super(API);
       this.target = target;
+      this.readLabels = readLabels;
     }
 
     private Label label(org.objectweb.asm.Label label) {
@@ -386,6 +391,9 @@ final class ClassFileBridge {
         return null;
       }
       Label result = labels.get(label);
+      if (result == null) {
+        result = readLabels == null ? null : readLabels.get(label);
+      }
       if (result == null) {
         result = new Label();
         labels.put(label, result);
@@ -672,8 +680,17 @@ final class ClassFileBridge {
       target.visitInvokeDynamicInsn(name, descriptor, out(bootstrapMethodHandle), out(bootstrapMethodArguments));
     }
 
+    /**
+     * Marker opcodes (50001..50003, 65531..65535) are no jumps: the visitors send them with the
+     * label just placed, to mark generated code. They are written as that line number at the
+     * label, which the stack trace filters recognize.
+     */
     public void visitJumpInsn(int opcode, Label label) {
-      target.visitJumpInsn(opcode, label(label));
+      if (opcode >= 50001 && opcode <= 50003 || opcode >= 65531 && opcode <= 65535) {
+        target.visitLineNumber(opcode, label(label));
+      } else {
+        target.visitJumpInsn(opcode, label(label));
+      }
     }
 
     public void visitLabel(Label label) {

@@ -3,6 +3,8 @@ package com.talnolio.javarebel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.IdentityHashMap;
+import java.util.Map;
 
 /**
  * Parses a class file and hands its parts to a ClassVisitor in the order the visitor expects. The
@@ -22,14 +24,16 @@ public class ClassReader {
   /** Offset of the access_flags item, just after the constant pool. */
   public final int header;
 
-  private final org.objectweb.asm.ClassReader reader;
+  private final Reader reader;
 
   public ClassReader(byte[] classFile) {
     this(classFile, 0, classFile.length);
   }
 
   public ClassReader(byte[] classFileBuffer, int classFileOffset, int classFileLength) {
-    this(new org.objectweb.asm.ClassReader(classFileBuffer, classFileOffset, classFileLength));
+    this.reader = new Reader(this, classFileBuffer, classFileOffset, classFileLength);
+    this.bytes = reader.b;
+    this.header = reader.header;
   }
 
   public ClassReader(InputStream inputStream) throws IOException {
@@ -44,10 +48,39 @@ public class ClassReader {
     this(readStream(ClassLoader.getSystemResourceAsStream(className.replace('.', '/') + ".class")));
   }
 
-  private ClassReader(org.objectweb.asm.ClassReader reader) {
-    this.reader = reader;
-    this.bytes = reader.b;
-    this.header = reader.header;
+  /**
+   * The library reader; it asks the owner's readLabel for the label of each code offset, and keeps
+   * the owner's labels of the method being read so that its visitor gets those labels.
+   */
+  private static final class Reader extends org.objectweb.asm.ClassReader {
+    private final ClassReader owner;
+    private org.objectweb.asm.Label[] methodLabels;
+    private Label[] ownLabels;
+    final Map<org.objectweb.asm.Label, Label> readLabels = new IdentityHashMap<org.objectweb.asm.Label, Label>();
+
+    Reader(ClassReader owner, byte[] classFileBuffer, int classFileOffset, int classFileLength) {
+      super(classFileBuffer, classFileOffset, classFileLength);
+      this.owner = owner;
+    }
+
+    protected org.objectweb.asm.Label readLabel(int bytecodeOffset, org.objectweb.asm.Label[] labels) {
+      if (labels != methodLabels) {
+        // the labels of the next method
+        methodLabels = labels;
+        ownLabels = new Label[labels.length];
+        readLabels.clear();
+      }
+      Label own = owner.readLabel(bytecodeOffset, ownLabels);
+      int index = bytecodeOffset < ownLabels.length && ownLabels[bytecodeOffset] == own ? bytecodeOffset : -1;
+      for (int i = 0; index < 0 && i < ownLabels.length; i++) {
+        if (ownLabels[i] == own) {
+          index = i;
+        }
+      }
+      org.objectweb.asm.Label label = super.readLabel(index < 0 ? bytecodeOffset : index, labels);
+      readLabels.put(label, own);
+      return label;
+    }
   }
 
   private static byte[] readStream(InputStream inputStream) throws IOException {
@@ -91,7 +124,18 @@ public class ClassReader {
    * @param parsingOptions SKIP_CODE, SKIP_DEBUG, SKIP_FRAMES and EXPAND_FRAMES, or-ed together
    */
   public void accept(ClassVisitor classVisitor, int parsingOptions) {
-    reader.accept(new ClassFileBridge.ClassIn(classVisitor), parsingOptions);
+    reader.accept(new ClassFileBridge.ClassIn(classVisitor, reader.readLabels), parsingOptions);
+  }
+
+  /**
+   * The label of the given code offset in labels, the method's labels by offset, made there on
+   * first use.
+   */
+  protected Label readLabel(int offset, Label[] labels) {
+    if (labels[offset] == null) {
+      labels[offset] = new Label();
+    }
+    return labels[offset];
   }
 
   public int getItemCount() {

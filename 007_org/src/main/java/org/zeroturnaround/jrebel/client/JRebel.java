@@ -10,7 +10,7 @@ import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.jrebel.client.args.RebelArgs;
 import org.zeroturnaround.jrebel.client.bootstrap.JRebelBootstrap;
 import org.zeroturnaround.jrebel.client.bootstrap.JRebelBootstrapUtil;
-import org.zeroturnaround.jrebel.client.common.EnvironmentUtil;
+import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;

@@ -42,7 +42,7 @@ import org.zeroturnaround.common.args.ArgFormatter;
 import org.zeroturnaround.common.args.store.WebSphereXmlArgStore;
 import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.jrebel.client.args.RebelArgs;
-import org.zeroturnaround.jrebel.client.common.EnvironmentUtil;
+import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 

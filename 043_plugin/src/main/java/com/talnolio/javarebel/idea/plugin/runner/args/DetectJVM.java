@@ -28,7 +28,7 @@ import org.zeroturnaround.common.server.weblogic.WLSVariables;
 import org.zeroturnaround.common.server.websphere.WASLibertyVariables;
 import org.zeroturnaround.common.server.websphere.WASVariables;
 import org.zeroturnaround.jrebel.client.JRebel;
-import org.zeroturnaround.jrebel.client.common.EnvironmentUtil;
+import org.zeroturnaround.common.util.EnvironmentUtil;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
 /**
