@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.Profiler;
 import com.talnolio.javarebel.RebelSettings;
-import com.talnolio.reload.ReloadHandlers;
+import com.talnolio.reload.ModuleLog;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
@@ -43,7 +43,7 @@ public class MethodModifiers {
     } catch (Throwable e) {
       // The failure is logged with the class and method name, then rethrown unchanged. The
       // stopwatch stops in either case.
-      ReloadHandlers.log.error("Failure on parsing annotations on {}.{}: {}",
+      ModuleLog.log.error("Failure on parsing annotations on {}.{}: {}",
           MiscUtil.identityToString(m.getDeclaringClass()), m.getName(), e.getMessage(), e);
       throw e;
     } finally {

@@ -1,11 +1,11 @@
 package com.talnolio.javarebel.tomcat;
 
-import com.talnolio.javarebel.ClassSource;
+import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.ClassVisitor;
 
 /**
- * Creates the visitor that rewrites one loader class into the given ClassSource.
+ * Creates the visitor that rewrites one loader class into the given ClassWriter.
  */
 interface ClassAdapterFactory {
-    ClassVisitor createAdapter(ClassSource classSource);
+    ClassVisitor createAdapter(ClassWriter classSource);
 }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.tomcat;
 
 import com.talnolio.javarebel.ClassReader;
-import com.talnolio.javarebel.ClassSource;
+import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.ClassVisitor;
 import com.talnolio.javarebel.RebelRuntimeException2;
 import com.talnolio.javarebel.RebelUtils;
@@ -56,7 +56,7 @@ public class Install {
             File standardJar = null;
             try {
                 Class standardLoaderClass = Class.forName("org.apache.catalina.loader.StandardClassLoader");
-                standardJar = RebelUtils.getContainingJar(standardLoaderClass);
+                standardJar = RebelUtils.getJarFileForClass(standardLoaderClass);
                 // A loader not loaded from a jar gives no directory to install into, so it is
                 // treated like no Tomcat.
                 if (standardJar == null) {
@@ -120,7 +120,7 @@ public class Install {
         // check if WebappClassLoader is installed
         try {
             Class webappLoaderClass = Class.forName("org.apache.catalina.loader.WebappClassLoader");
-            File webappJar = RebelUtils.getContainingJar(webappLoaderClass);
+            File webappJar = RebelUtils.getJarFileForClass(webappLoaderClass);
             StringBuffer sb = new StringBuffer();
             sb.append(loaderDirPath).append(File.separator);
             sb.append("WebappClassLoader.class");
@@ -154,8 +154,8 @@ public class Install {
         Class webappLoaderClass = Class.forName("org.apache.catalina.loader.WebappClassLoader");
         Class standardLoaderClass = Class.forName("org.apache.catalina.loader.StandardClassLoader");
 
-        File webappJar = RebelUtils.getContainingJar(webappLoaderClass);
-        File standardJar = RebelUtils.getContainingJar(standardLoaderClass);
+        File webappJar = RebelUtils.getJarFileForClass(webappLoaderClass);
+        File standardJar = RebelUtils.getJarFileForClass(standardLoaderClass);
         File commonJar = new File(standardJar.getParentFile(), "rebel-tomcat-integration-standard.jar");
 
         // Same layout isWebappLoaderInstalled checks, so the next run finds the file.
@@ -182,7 +182,7 @@ public class Install {
                     try {
                         out.close();
                     } catch (Throwable throwable) {
-                        throw RebelUtils.echoAndWrap(throwable);
+                        throw RebelUtils.logAndRethrow(throwable);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public class Install {
     private static void addClassToJar(JarOutputStream out, String cls, ClassAdapterFactory factory) throws IOException {
         String res = cls.replace('.', '/') + ".class";
         ClassReader cr = new ClassReader(new BufferedInputStream(ClassLoader.getSystemResourceAsStream(res)));
-        ClassSource cw = new ClassSource(1);
+        ClassWriter cw = new ClassWriter(1);
         ClassVisitor v = factory.createAdapter(cw);
         cr.accept(v, 8);
         out.putNextEntry(new JarEntry(res));
@@ -219,7 +219,7 @@ public class Install {
         String res = cls.replace('.', '/') + ".class";
 
         ClassReader cr = new ClassReader(new BufferedInputStream(ClassLoader.getSystemResourceAsStream(res)));
-        ClassSource cw = new ClassSource(1);
+        ClassWriter cw = new ClassWriter(1);
         ClassVisitor v = factory.createAdapter(cw);
         cr.accept(v, 8);
 

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.tomcat;
 
 import com.talnolio.javarebel.ClassLoaderAdapter3;
-import com.talnolio.javarebel.ClassSource;
+import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.ClassVisitor;
 
 /**
@@ -9,7 +9,7 @@ import com.talnolio.javarebel.ClassVisitor;
  * gets.
  */
 final class StandardLoaderAdapterFactory implements ClassAdapterFactory {
-    public final ClassVisitor createAdapter(ClassSource classSource) {
+    public final ClassVisitor createAdapter(ClassWriter classSource) {
         return new ClassLoaderAdapter3(classSource);
     }
 }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.weblogic;
 
 import com.talnolio.javarebel.ClassReader;
-import com.talnolio.javarebel.ClassSource;
+import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.ClassVisitor;
 import com.talnolio.javarebel.RebelRuntimeException2;
 import com.talnolio.javarebel.RebelUtils;
@@ -42,7 +42,7 @@ public class Install {
                     : (selfClass = loadClassOrFail("com.talnolio.javarebel.weblogic.Install"))).getPackage()
                     .getImplementationVersion();
 
-            File containingJar = RebelUtils.getJavaRebelJar();
+            File containingJar = RebelUtils.getRebelJarPath();
             // The version is part of the file name. Version "1.2" gives
             // rebel-weblogic-integration-1.2.jar beside the JavaRebel jar.
             File out = new File(containingJar.getParentFile(), "rebel-weblogic-integration-" + version + ".jar");
@@ -78,7 +78,7 @@ public class Install {
                     try {
                         file.close();
                     } catch (Throwable throwable) {
-                        throw RebelUtils.echoAndWrap(throwable);
+                        throw RebelUtils.logAndRethrow(throwable);
                     }
                 }
             } catch (IOException e) {
@@ -87,7 +87,7 @@ public class Install {
 
             System.out.println("JavaRebel: Weblogic integration updated to version '" + version + "'!");
         } catch (Throwable throwable) {
-            throw RebelUtils.echoAndWrap(throwable);
+            throw RebelUtils.logAndRethrow(throwable);
         }
     }
 
@@ -98,7 +98,7 @@ public class Install {
     private static void addClassToJar(JarOutputStream out, String cls, WeblogicAdapterFactory factory) throws IOException {
         String res = cls.replace('.', '/') + ".class";
         ClassReader cr = new ClassReader(new BufferedInputStream(ClassLoader.getSystemResourceAsStream(res)));
-        ClassSource cw = new ClassSource(1);
+        ClassWriter cw = new ClassWriter(1);
         ClassVisitor v = factory.createAdapter(cw);
         cr.accept(v, 8);
         out.putNextEntry(new JarEntry(res));

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.weblogic;
 
-import com.talnolio.javarebel.ClassLoaderAdapterVisitorBase;
+import com.talnolio.javarebel.ClassAdapter;
 import com.talnolio.javarebel.ClassTransformer2;
 import com.talnolio.javarebel.MethodVisitor;
 import com.talnolio.javarebel.ClassVisitor;
@@ -8,7 +8,7 @@ import com.talnolio.javarebel.ClassVisitor;
 /**
  * Replaces the upToDate method body with one returning true.
  */
-public final class UpToDateClassAdapter extends ClassLoaderAdapterVisitorBase implements ClassTransformer2 {
+public final class UpToDateClassAdapter extends ClassAdapter implements ClassTransformer2 {
 
     public UpToDateClassAdapter(ClassVisitor cv) {
         super(cv);
