@@ -110,11 +110,12 @@ public class CastHelper {
     String owner = name.replace('.', '/');
     ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
     cw.visit(49, Opcodes.ACC_PUBLIC + Opcodes.ACC_SYNTHETIC, owner, null, "java/lang/Object", null);
-    CodeEmitter ce = cw.visitMethod(Opcodes.ACC_STATIC + Opcodes.ACC_PUBLIC, "cast", "(Ljava/lang/Object;)" + type.getDescriptor(), null, null);
+    CodeEmitter ce = new CodeEmitter(cw.visitMethod(Opcodes.ACC_STATIC + Opcodes.ACC_PUBLIC, "cast", "(Ljava/lang/Object;)" + type.getDescriptor(), null, null),
+        Opcodes.ACC_STATIC + Opcodes.ACC_PUBLIC, "cast", "(Ljava/lang/Object;)" + type.getDescriptor());
     ce.visitCode();
     Label begin = new Label();
     ce.visitLabel(begin);
-    ce.visitLocalLabel(65535, begin);
+    ce.visitJumpInsn(65535, begin);
     ce.visitVarInsn(Opcodes.ALOAD, 0);
     ce.push(type);
     CastForwarding.emitConvertForCast(ce);
@@ -125,11 +126,12 @@ public class CastHelper {
     ce.visitEnd();
     cw.visitEnd();
     // Same shape as cast, but with the argument conversion and the debug name push.
-    ce = cw.visitMethod(Opcodes.ACC_STATIC + Opcodes.ACC_PUBLIC, "convertArgument", "(Ljava/lang/Object;)" + type.getDescriptor(), null, null);
+    ce = new CodeEmitter(cw.visitMethod(Opcodes.ACC_STATIC + Opcodes.ACC_PUBLIC, "convertArgument", "(Ljava/lang/Object;)" + type.getDescriptor(), null, null),
+        Opcodes.ACC_STATIC + Opcodes.ACC_PUBLIC, "convertArgument", "(Ljava/lang/Object;)" + type.getDescriptor());
     ce.visitCode();
     Label begin2 = new Label();
     ce.visitLabel(begin2);
-    ce.visitLocalLabel(65535, begin2);
+    ce.visitJumpInsn(65535, begin2);
     ce.visitVarInsn(Opcodes.ALOAD, 0);
     ce.push(type);
     CastForwarding.emitConvertArgument(ce);

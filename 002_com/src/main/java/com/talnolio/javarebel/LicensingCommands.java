@@ -286,7 +286,7 @@ public class LicensingCommands
 		{
 			System.out.println("Cleaning up JRebel GUID locally stored  ..");
 
-			ActivationManager.getInstance().cleanGuid();
+			LicensePreferences.removeInstallationGuid();
 		}
 		catch (Exception e)
 		{
@@ -301,7 +301,7 @@ public class LicensingCommands
 		{
 			System.out.println("Cleaning up JRebel locally stored settings ..");
 
-			ActivationManager.getInstance().cleanSettings();
+			LicensePreferences.clearPreferences();
 		}
 		catch (Exception e)
 		{

@@ -15,13 +15,13 @@ import java.util.Set;
 class ClassReloader extends ReloadBase {
 
   public ClassReloader() {
-    super(new ChangeSetRegistry());
+    super(new ClassVersions());
   }
 
   /**
    * Core method for flipping based on the collected changes.
    */
-  ChangeSetRegistry flipChanged(Collection<Class<?>> changed) {
+  ClassVersions flipChanged(Collection<Class<?>> changed) {
     // prepareReload runs before expandClasses, so the generation is bumped and the retransformer
     // prepared before any bytes are cached for this reload.
     prepareReload();
@@ -48,9 +48,9 @@ class ClassReloader extends ReloadBase {
   /**
    * Performs the flipping of the provided classes.
    */
-  ChangeSetRegistry flipClasses(Collection<Class<?>> classes, Collection<Class<?>> limitToHierarchies) {
+  ClassVersions flipClasses(Collection<Class<?>> classes, Collection<Class<?>> limitToHierarchies) {
     // classes is extended in place with the pending classes, so it must be a mutable collection.
-    ChangeSetRegistry flipper = this.flipper;
+    ClassVersions flipper = this.flipper;
 
     // Take over the pending classes
     Set<Class<?>> collected;

@@ -17,7 +17,7 @@ public class IntermediateCollector extends Thread {
     private static final IntermediateCollector instance = createThread();
 
     private static IntermediateCollector createThread() {
-        return SecurityController.doWithoutSecurityManager(new ClassCollectorAction());
+        return SecurityController.doWithoutSecurityManager(new IntermediateCollectorFactory());
     }
 
     public static synchronized void ensureStarted() {

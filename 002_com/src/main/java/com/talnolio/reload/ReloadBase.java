@@ -39,7 +39,7 @@ import org.zeroturnaround.javarebel.util.RefreshableResource;
 
 class ReloadBase {
 
-  protected final ChangeSetRegistry flipper;
+  protected final ClassVersions flipper;
   /**
    * ClassReloader copies and clears this set inside synchronized (pendingClasses).
    */
@@ -50,7 +50,7 @@ class ReloadBase {
    */
   private final Set<Class<?>> skippedClasses = new HashSetBase<Class<?>>();
 
-  public ReloadBase(ChangeSetRegistry flipper) {
+  public ReloadBase(ClassVersions flipper) {
     this.flipper = flipper;
   }
 

@@ -286,7 +286,7 @@ public final class ReloadModuleGroup {
   }
 
   public String getVersionedClassName(String className) {
-    final int version = ChangeSetRegistry.getVersionByName(this, className);
+    final int version = ClassVersions.getVersionByName(this, className);
     return getVersionedName(className, version);
   }
 

@@ -469,9 +469,9 @@ public final class ReloadSupport {
     // an unordered set sized to the input.
     List<String> orderingParams = RebelFlags.getReloadOrder() != null ? Arrays.asList(RebelFlags.getReloadOrder().split(",")) : CollectionUtil.emptyList();
     if (orderingParams.contains("ordered"))
-      return new NavigableTreeSet<Class<?>>(new ReloadOrderComparator(orderingParams));
+      return new NavigableTreeSet<Class<?>>(new ClassNameComparator());
     if (orderingParams.contains("reversed"))
-      return new NavigableTreeSet<Class<?>>(CollectionUtil.reverseOrder(new ReloadOrderComparator(orderingParams)));
+      return new NavigableTreeSet<Class<?>>(CollectionUtil.reverseOrder(new ClassNameComparator()));
     return new HashSetBase<Class<?>>(classes.size()); 
   }
 

@@ -11,14 +11,14 @@ import java.util.List;
  * appended in that order. append does not check it.
  */
 public class SortedItemList {
-    private static final Comparator<ChangeSetRegistry> comparator = new OrderedItemComparator();
-    private final List<ChangeSetRegistry> items = new ArrayCollection<ChangeSetRegistry>(1);
+    private static final Comparator<ClassVersions> comparator = new OrderedItemComparator();
+    private final List<ClassVersions> items = new ArrayCollection<ClassVersions>(1);
 
     /**
      * Rejects only the very same object as the current last item. An equal but distinct item, or a
      * repeat of an earlier one, is still added.
      */
-    synchronized boolean append(ChangeSetRegistry item) {
+    synchronized boolean append(ClassVersions item) {
         if (!items.isEmpty() && items.get(items.size() - 1) == item) {
             return false;
         }
@@ -26,14 +26,14 @@ public class SortedItemList {
         return true;
     }
 
-    synchronized boolean canAppend(ChangeSetRegistry item) {
+    synchronized boolean canAppend(ClassVersions item) {
         if (!items.isEmpty() && items.get(items.size() - 1) == item) {
             return false;
         }
         return true;
     }
 
-    synchronized void remove(ChangeSetRegistry item) {
+    synchronized void remove(ClassVersions item) {
         items.remove(item);
     }
 
@@ -45,21 +45,21 @@ public class SortedItemList {
      * Positions are 1-based: getAt(1) is the first item. Zero, negatives and anything past size()
      * give null.
      */
-    synchronized ChangeSetRegistry getAt(int index) {
+    synchronized ClassVersions getAt(int index) {
         if (index > 0 && index <= items.size()) {
             return items.get(index - 1);
         }
         return null;
     }
 
-    synchronized ChangeSetRegistry first() {
+    synchronized ClassVersions first() {
         if (items.isEmpty()) {
             return null;
         }
         return items.get(0);
     }
 
-    synchronized ChangeSetRegistry last() {
+    synchronized ClassVersions last() {
         if (items.isEmpty()) {
             return null;
         }
@@ -70,7 +70,7 @@ public class SortedItemList {
      * Returns the item just before the match, or before the insertion point when nothing matches.
      * An exact hit therefore yields its predecessor.
      */
-    synchronized ChangeSetRegistry floor(ChangeSetRegistry item) {
+    synchronized ClassVersions floor(ClassVersions item) {
         if (item == null) {
             return null;
         }
@@ -84,7 +84,7 @@ public class SortedItemList {
         return items.get(index - 1);
     }
 
-    synchronized ChangeSetRegistry higher(ChangeSetRegistry item) {
+    synchronized ClassVersions higher(ClassVersions item) {
         if (items.isEmpty()) {
             return null;
         }
@@ -99,7 +99,7 @@ public class SortedItemList {
         return items.get(index + 1);
     }
 
-    synchronized ChangeSetRegistry find(ChangeSetRegistry item) {
+    synchronized ClassVersions find(ClassVersions item) {
         if (item == null) {
             return null;
         }
@@ -115,7 +115,7 @@ public class SortedItemList {
      * Insertion point 3 gives 2, and 0 gives -1. find therefore returns that nearest lower item,
      * not only exact matches.
      */
-    synchronized int indexOf(ChangeSetRegistry item) {
+    synchronized int indexOf(ClassVersions item) {
         int index = SortedLists.binarySearch(items, item, comparator);
         if (index < 0) {
             index = -(index + 1) - 1;

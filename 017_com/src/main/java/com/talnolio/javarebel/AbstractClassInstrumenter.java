@@ -98,7 +98,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       super.visit(version, access, name, signature, superName, interfaces);
       // 4121 is public static final synthetic; this holder is declared for classes and interfaces
       // alike.
-      visitor.visitField(4121, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC, null, null);
+      cv.visitField(4121, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC, null, null);
       if ((0x200 & access) != 0) {
         // 5121 is public abstract synthetic: where the class version has no class manager, the
         // interface only declares the selector for implementors to provide.
@@ -107,7 +107,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         } else {
           // Interfaces cannot hold mutable static fields, so these generated methods keep their
           // state in the holder field; see emitFieldLoad and emitFieldStore.
-          visitor.visitField(4121, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class), null, null);
+          cv.visitField(4121, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class), null, null);
           generateCheckMethod();
           generateUpdateMethod();
           generateInternalSelector();
@@ -123,24 +123,24 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         return;
       }
       // 4225 is public transient synthetic: a per-instance field that serialization skips.
-      visitor.visitField(
+      cv.visitField(
         4225,
         "__JR_FIELDS__", RETURN_TYPE_DESC,
         null, null
       );
       // 4170 is private static volatile synthetic; volatile lets __jr_check__ see updates from
       // other threads without locking.
-      visitor.visitField(
+      cv.visitField(
         4170,
         "_JR_CHECK_COUNTER_", "I",
         null, null
       );
-      visitor.visitField(
+      cv.visitField(
         4170,
         "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class),
         null, null 
       );
-      visitor.visitField(
+      cv.visitField(
         4170,
         "__JR_ACCESSOR__", "L" + accessorName + ";",
         null, null
@@ -153,7 +153,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       // Without an ldc of a class constant, __JR_CLASS__ caches the Class object that
       // generateClassGetter looks up.
       if (!AccessFlags.hasLdcClass(classVersion)) {
-        visitor.visitField(4106, "__JR_CLASS__", "Ljava/lang/Class;", null, null);
+        cv.visitField(4106, "__JR_CLASS__", "Ljava/lang/Class;", null, null);
       }
 
       try {
@@ -318,85 +318,85 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
   private void addHotswapField() {
     // 4122 is private static final synthetic.
-    visitor.visitField(4122, "__JR_HOTSWAP__", AsmTypes.toDescriptor(boolean.class), null, null);
+    cv.visitField(4122, "__JR_HOTSWAP__", AsmTypes.toDescriptor(boolean.class), null, null);
   }
 
   private void generateFieldsMethod() {
     // 4129 is public synthetic plus 0x20, which on a method is ACC_SYNCHRONIZED.
-    CodeEmitter code = new CodeEmitter(4129, new MethodDescriptor(RebelNames.makeFieldsHolder(internalName), NO_ARG_METHOD_DESC), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4129, new MethodDescriptor(RebelNames.makeFieldsHolder(internalName), NO_ARG_METHOD_DESC), null, null, cv);
     code.visitCode();
 
     emitLabelJump(code, 65533);
 
     Label notNull = new Label();
     // try get
-    code.varInsn(25, 0);
-    code.fieldInsn(180, internalName, "__JR_FIELDS__", RETURN_TYPE_DESC);
-    code.jumpInsn(199, notNull);
+    code.visitVarInsn(25, 0);
+    code.visitFieldInsn(180, internalName, "__JR_FIELDS__", RETURN_TYPE_DESC);
+    code.visitJumpInsn(199, notNull);
     // otherwise
     AccessFlags.emitClassLookup(code, internalName);
-    code.label(notNull);
+    code.visitLabel(notNull);
     // The frame declares an empty stack at notNull, so the class lookup on the null path must
     // leave the stack as it found it.
     Object[] frame = AccessFlags.frameLocals(internalName, 0, NO_ARG_METHOD_DESC, new String[0]);
-    code.frame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
-    code.varInsn(25, 0);
-    code.fieldInsn(180, internalName, "__JR_FIELDS__", RETURN_TYPE_DESC);
+    code.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
+    code.visitVarInsn(25, 0);
+    code.visitFieldInsn(180, internalName, "__JR_FIELDS__", RETURN_TYPE_DESC);
     code.returnValue();
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void generateStaticFieldsMethod() {
-    CodeEmitter code = new CodeEmitter(4105, new MethodDescriptor("__JR_STATIC_FIELDS__", NO_ARG_METHOD_DESC_ALT), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4105, new MethodDescriptor("__JR_STATIC_FIELDS__", NO_ARG_METHOD_DESC_ALT), null, null, cv);
     code.visitCode();
     emitLabelJump(code, 50001);
     emitCheckAccessor(code);
     // The accessor check is made only for its side effects, such as reload checking; its result is
     // dropped.
     code.pop();
-    code.fieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
+    code.visitFieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
     code.returnValue();
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void generateClassGetter() {
-    CodeEmitter code = new CodeEmitter(4105, new MethodDescriptor("__JR_CLASS__", "()Ljava/lang/Class;"), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4105, new MethodDescriptor("__JR_CLASS__", "()Ljava/lang/Class;"), null, null, cv);
     code.visitCode();
     emitLabelJump(code, 50001);
     
     if (AccessFlags.hasLdcClass(classVersion)) {
-      code.ldc((Object) AsmTypes.fromDescriptor("L" + internalName + ";"));
+      code.visitLdcInsn((Object) AsmTypes.fromDescriptor("L" + internalName + ";"));
     }
     else {
       // Stack trace: load the cached Class, DUP, and if non-null return it; otherwise POP the
       // null, look the class up, DUP and store one copy in __JR_CLASS__, and return the other.
       Label notNull = new Label();
-      code.fieldInsn(178, internalName, "__JR_CLASS__", "Ljava/lang/Class;");
-      code.insn(89);
-      code.jumpInsn(199, notNull);
-      code.insn(87);
+      code.visitFieldInsn(178, internalName, "__JR_CLASS__", "Ljava/lang/Class;");
+      code.visitInsn(89);
+      code.visitJumpInsn(199, notNull);
+      code.visitInsn(87);
     
       AccessFlags.emitClassForName(code, internalName.replace('/','.'), "()Ljava/lang/Class;");
     
-      code.insn(89);
-      code.fieldInsn(179, internalName, "__JR_CLASS__", "Ljava/lang/Class;");
-      code.label(notNull);
+      code.visitInsn(89);
+      code.visitFieldInsn(179, internalName, "__JR_CLASS__", "Ljava/lang/Class;");
+      code.visitLabel(notNull);
     }
     code.returnValue();
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void generatePackageTopMethod() {
-    CodeEmitter code = new CodeEmitter(4096, new MethodDescriptor("__jr_get_package_top__", "()Ljava/lang/Class;"), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4096, new MethodDescriptor("__jr_get_package_top__", "()Ljava/lang/Class;"), null, null, cv);
     code.visitCode();
     emitLabelJump(code, 50001);
     AccessFlags.emitClassName(code, internalName);
     code.returnValue();
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void generateFieldGetter(FieldInfo field) {
@@ -420,22 +420,22 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   private void emitForwarder(String owner, String name, String descriptor, MethodDescriptor method, int storeOpcode) {
     if (!methodGenerator.isAllowed(method.getName(), method.getDescriptor())) return;
     // 4097 is public synthetic.
-    CodeEmitter code = new CodeEmitter(4097, method, null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4097, method, null, null, cv);
     code.visitCode();
     emitLabelJump(code, 50001);
     code.loadThis();
     code.loadArgs();
-    code.fieldInsn(storeOpcode, owner, name, descriptor);
+    code.visitFieldInsn(storeOpcode, owner, name, descriptor);
     code.returnValue();
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   protected void generateConstructor() {
     int access = 4097;
     String name = "<init>";
     String descriptor = CONSTRUCTOR_DESC;
-    final CodeEmitter code = new CodeEmitter(access, new MethodDescriptor(name, descriptor), null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, new MethodDescriptor(name, descriptor), null, null, cv);
     code.visitCode();
     // The reload re-dispatch is left out only when constructor dispatch is skipped and the class
     // version also supports constructor checks.
@@ -445,36 +445,36 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitLabelJump(code, 65533);
     // The constructor always ends by throwing resolveSelectorError's result, with argument 1 as
     // the int passed to it.
-    code.ldc(internalName);
+    code.visitLdcInsn(internalName);
     code.loadArg(1);
     code.invokeStatic(AsmTypes.typeOf(SelectorResolver.class),
         MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
-    code.throwError();
+    code.throwException();
     code.endMethod();
   }
 
   private void generateSelectorDelegate() {
     int access = 4097;
     MethodDescriptor method = new MethodDescriptor(RebelNames.makeSuperSelector(internalName), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final CodeEmitter code = new CodeEmitter(access, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, method, null, null, cv);
     code.visitCode();
     emitLabelJump(code, 65531);
     code.loadThis();
     code.loadArgs();
     // invokespecial reaches the superclass's __jr_selector__ directly, bypassing this class's own
     // override.
-    code.methodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
+    code.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
     emitLabelJump(code, 65533);
     code.returnValue();
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void generateStaticSelector() {
     int access = 4105;
     MethodDescriptor method = new MethodDescriptor("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final CodeEmitter code = new CodeEmitter(access, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, method, null, null, cv);
 
     code.visitCode();
     emitLabelJump(code, 50001);
@@ -487,50 +487,50 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.tryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
-    code.label(tryStart);
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+    code.visitLabel(tryStart);
     // The receiver is the accessor left on the stack by emitSelectorCall; the int and Object[]
     // arguments follow it.
-    code.methodInsn(185, accessorName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", true);
-    code.label(tryEnd);
-    code.labelJump(65533, tryEnd);
+    code.visitMethodInsn(185, accessorName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", true);
+    code.visitLabel(tryEnd);
+    code.visitJumpInsn(65533, tryEnd);
     code.returnValue();
 
     // exception in an accessor
-    code.label(catchBlock);
+    code.visitLabel(catchBlock);
     Object[] frames = AccessFlags.frameLocals(internalName, 8, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     // At the handler the stack holds only the caught SelectorException, which the pop below
     // discards.
-    code.frame(-1, frames.length, frames, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
+    code.visitFrame(-1, frames.length, frames, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
     code.pop();
 
     // With an instrumented superclass the call falls back to the superclass's static selector;
     // otherwise it fails with resolveSelectorError for the index in argument 0.
     if (hasInheritedDefaults) {
-      code.labelJump(65531, catchBlock);
+      code.visitJumpInsn(65531, catchBlock);
       code.loadArgs();
-      code.methodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
+      code.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
       emitLabelJump(code, 65533);
       code.returnValue();
     }
     else {
       emitLabelJump(code, 65533);
-      code.ldc(internalName);
+      code.visitLdcInsn(internalName);
       code.loadArg(0);
       code.invokeStatic(AsmTypes.typeOf(SelectorResolver.class),
           MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
       );
-      code.throwError();
+      code.throwException();
     }
 
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void generateInternalSelector() {
     int access = 4097;
     MethodDescriptor method = new MethodDescriptor("__jr_internal_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final CodeEmitter code = new CodeEmitter(access, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, method, null, null, cv);
 
     code.visitCode();
     emitLabelJump(code, 50001);
@@ -545,7 +545,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // Without an instrumented superclass, a SelectorException from the accessor is left to reach
     // the caller.
     if (!hasInheritedDefaults) {
-      code.methodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
+      code.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
       code.returnValue();
     }
     else {
@@ -553,35 +553,35 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       Label tryStart = new Label();
       Label tryEnd = new Label();
       Label catchBlock = new Label();
-      code.tryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
-      code.label(tryStart);
-      code.methodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
-      code.label(tryEnd);
-      code.labelJump(65533, tryEnd);
+      code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+      code.visitLabel(tryStart);
+      code.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
+      code.visitLabel(tryEnd);
+      code.visitJumpInsn(65533, tryEnd);
       code.returnValue();
 
       // exception in an accessor
-      code.label(catchBlock);
+      code.visitLabel(catchBlock);
       Object[] frames = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-      code.frame(-1, frames.length, frames, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
+      code.visitFrame(-1, frames.length, frames, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
       code.pop();
-      code.labelJump(65531, catchBlock);
+      code.visitJumpInsn(65531, catchBlock);
       code.loadThis();
       code.loadArgs();
       // invokespecial to the superclass runs its internal selector even though this class
       // overrides it.
-      code.methodInsn(183, getSuperName(), "__jr_internal_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
+      code.visitMethodInsn(183, getSuperName(), "__jr_internal_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
       emitLabelJump(code, 65533);
       code.returnValue();
     }
 
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void generateSelector() {
     MethodDescriptor method = new MethodDescriptor("__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final CodeEmitter code = new CodeEmitter(4097, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(4097, method, null, null, cv);
 
     code.visitCode();
     emitLabelJump(code, 50001);
@@ -592,25 +592,25 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.tryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
-    code.label(tryStart);
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+    code.visitLabel(tryStart);
     // invokespecial on this class's own method skips any subclass override of
     // __jr_internal_selector__.
-    code.methodInsn(183, internalName, "__jr_internal_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
-    code.label(tryEnd);
-    code.labelJump(65533, tryEnd);
+    code.visitMethodInsn(183, internalName, "__jr_internal_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
+    code.visitLabel(tryEnd);
+    code.visitJumpInsn(65533, tryEnd);
     code.returnValue();
 
     // exception in an accessor
-    code.label(catchBlock);
+    code.visitLabel(catchBlock);
     Object[] frameLocals = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    code.frame(-1, frameLocals.length, frameLocals, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
+    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
     code.pop();
 
     // The default-method fallback is generated only when the hierarchy scan found a default
     // method.
     if (hasDefaultMethodsFlag) {
-      code.methodInsn(184, internalName, "__JR_CLASS__", "()Ljava/lang/Class;", false);
+      code.visitMethodInsn(184, internalName, "__JR_CLASS__", "()Ljava/lang/Class;", false);
       code.loadThis();
       code.loadArgs();
 
@@ -623,40 +623,40 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       );
       
       // if it was retrieved then call proxy from it
-      code.dupAndHold();
+      code.dup();
       // One copy of the resolved accessor is tested for null; the other stays on the stack as the
       // receiver of the invokeinterface below.
       Label noAccessor = new Label();
-      code.jumpInsn(198, noAccessor);
+      code.visitJumpInsn(198, noAccessor);
       
       emitLabelJump(code, 65531);
       code.loadArg(0);
       code.loadThis();
       code.loadArg(1);
-      code.methodInsn(185, AsmTypes.toInternalName(RebelSelectors.class), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
+      code.visitMethodInsn(185, AsmTypes.toInternalName(RebelSelectors.class), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
       emitLabelJump(code, 65533);
       
       code.returnValue();
       
-      code.label(noAccessor);
+      code.visitLabel(noAccessor);
       // On the null path the stack still holds the null copy, which the pop below removes.
-      code.frame(-1, frameLocals.length, frameLocals, 1, new Object[]{accessorName});
+      code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[]{accessorName});
       code.pop();
     }
 
     // Every failed path ends here: resolveSelectorError's result is thrown for the index in
     // argument 0.
     emitLabelJump(code, 65533);
-    code.ldc(internalName);
+    code.visitLdcInsn(internalName);
     code.loadArg(0);
     code.invokeStatic(
       AsmTypes.typeOf(SelectorResolver.class),
       MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
-    code.throwError();
+    code.throwException();
 
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void generateDefaultSelector() {
@@ -664,7 +664,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // Unlike the other selectors, this one has no superclass fallback: any SelectorException ends
     // in resolveSelectorError.
     MethodDescriptor method = new MethodDescriptor(RebelNames.makePrivateSelector(internalName), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final CodeEmitter code = new CodeEmitter(access, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, method, null, null, cv);
 
     code.visitCode();
     emitLabelJump(code, 50001);
@@ -676,38 +676,38 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.tryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
-    code.label(tryStart);
-    code.labelJump(65531, tryStart);
-    code.methodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
-    code.label(tryEnd);
-    code.labelJump(65533, tryEnd);
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+    code.visitLabel(tryStart);
+    code.visitJumpInsn(65531, tryStart);
+    code.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
+    code.visitLabel(tryEnd);
+    code.visitJumpInsn(65533, tryEnd);
     code.returnValue();
 
     // exception in an accessor
-    code.label(catchBlock);
+    code.visitLabel(catchBlock);
     Object[] frameLocals = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    code.frame(-1, frameLocals.length, frameLocals, 1, new Object[] { AsmTypes.toInternalName(SelectorException.class) });
-    code.labelJump(65533, catchBlock);
+    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { AsmTypes.toInternalName(SelectorException.class) });
+    code.visitJumpInsn(65533, catchBlock);
 
     code.pop();
-    code.ldc(internalName);
+    code.visitLdcInsn(internalName);
     code.loadArg(0);
     code.invokeStatic(
       AsmTypes.typeOf(SelectorResolver.class),
       MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
-    code.throwError();
+    code.throwException();
 
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void generatePackageSelector() {
     // 4096 is synthetic with no visibility flag, so this selector is package-private.
     int access = 4096;
     MethodDescriptor method = new MethodDescriptor("__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    final CodeEmitter code = new CodeEmitter(access, method, null, null, visitor);
+    final CodeEmitter code = new CodeEmitter(access, method, null, null, cv);
 
     code.visitCode();
     emitLabelJump(code, 50001);
@@ -720,51 +720,51 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.tryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
-    code.label(tryStart);
-    code.methodInsn(185, accessorName, "__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
-    code.label(tryEnd);
-    code.labelJump(65533, tryEnd);
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+    code.visitLabel(tryStart);
+    code.visitMethodInsn(185, accessorName, "__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
+    code.visitLabel(tryEnd);
+    code.visitJumpInsn(65533, tryEnd);
     code.returnValue();
 
-    code.label(catchBlock);
+    code.visitLabel(catchBlock);
     Object[] frameLocals = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    code.frame(-1, frameLocals.length, frameLocals, 1, new Object[] { AsmTypes.toInternalName(SelectorException.class) });
+    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { AsmTypes.toInternalName(SelectorException.class) });
     code.pop();
 
     if (hasInheritedDefaults) {
-      code.labelJump(65531, catchBlock);
+      code.visitJumpInsn(65531, catchBlock);
       code.loadThis();
       code.loadArgs();
-      code.methodInsn(183, getSuperName(), "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
+      code.visitMethodInsn(183, getSuperName(), "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
       emitLabelJump(code, 65533);
       code.returnValue();
     }
     else {
       emitLabelJump(code, 65533);
-      code.ldc(internalName);
+      code.visitLdcInsn(internalName);
       code.loadArg(0);
       code.invokeStatic(
         AsmTypes.typeOf(SelectorResolver.class),
         MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
       );
-      code.throwError();
+      code.throwException();
     }
 
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void emitClassManagerInit(final CodeEmitter code, Label end) {
     // Keeps a non-null accessor and skips ahead; a null one is dropped, the class manager builds a
     // new accessor with newAccessor(false), and the field is read again.
-    code.dupAndHold();
+    code.dup();
     code.ifNonNull(end);
     code.pop();
-    code.fieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
-    code.insn(3); // newAccessor(false)
+    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+    code.visitInsn(3); // newAccessor(false)
     emitLabelJump(code, 1000);
-    code.methodInsn(182, AsmTypes.toInternalName(ClassManager.class), "newAccessor", "(Z)V", false);
+    code.visitMethodInsn(182, AsmTypes.toInternalName(ClassManager.class), "newAccessor", "(Z)V", false);
     emitLabelJump(code, 1001);
     emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
     emitLabelJump(code, 1002);
@@ -781,9 +781,9 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label end = new Label();
     emitClassManagerInit(code, end);
 
-    code.label(end);
+    code.visitLabel(end);
     Object[] frames = AccessFlags.frameLocals(internalName, frame, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    code.frame(-1, frames.length, frames, 1, new Object[]{accessorName});
+    code.visitFrame(-1, frames.length, frames, 1, new Object[]{accessorName});
   }
 
   protected void emitSuperInvocation(CodeEmitter staticCode, int access, String name, String descriptor) {
@@ -795,7 +795,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitAccessorLoad(staticCode);
     // A null from the check falls through to the original body; a non-null accessor makes the
     // method invoke itself again on this class and return that result.
-    code.jumpInsn(198, notNull);
+    code.visitJumpInsn(198, notNull);
     emitLabelJump(staticCode, 65531);
     // 8 is ACC_STATIC; static methods have no this to load and use invokestatic instead of
     // invokespecial.
@@ -803,18 +803,18 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       code.loadThis();
     }
     code.loadArgs();
-    code.methodInsn(
+    code.visitMethodInsn(
       (access & 8) == 0 ? 183 : 184, internalName,
       name, descriptor, false
     );
     code.returnValue();
 
-    code.label(notNull);
+    code.visitLabel(notNull);
     
     // Inside a constructor, this is still uninitialized at this point, so the frame has to declare
     // it as such.
     Object[] frame = AccessFlags.frameLocals("<init>".equals(name) ? RebelTypeConstants.UNINITIALIZED_THIS : internalName, access, descriptor, new String[0]);
-    staticCode.frame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
+    staticCode.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
     staticCode.visitInsn(0);
   }
 
@@ -853,11 +853,10 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
    */
   private void generateCheckMethod() {
     // Interface methods may not be protected, so interfaces get public; both are static synthetic.
-    CodeEmitter code = visitor.visitMethod(
+    CodeEmitter code = new CodeEmitter(
       (isInterface ? 1 : 4) | 8 | 0x1000,
-      "__jr_check__",
-      "()L" + accessorName + ";",
-      null, null
+      new MethodDescriptor("__jr_check__", "()L" + accessorName + ";"),
+      null, null, cv
     );
     code.visitCode();
     emitLabelJump(code, 65533);
@@ -869,7 +868,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     }
 
     Label end = new Label();
-    code.fieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
     emitFieldLoad(code, "_JR_CHECK_COUNTER_", "I");
     // Equal counters mean no reload happened since the last check, so the accessor is returned
     // right away.
@@ -877,16 +876,16 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // update if needed
     emitLabelJump(code, 50001);
-    code.fieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
     // The counter is stored before checkReload runs, so a nested __jr_check__ during the reload
     // sees equal counters and does not start another check.
     emitFieldStore(code, "_JR_CHECK_COUNTER_", "I");
-    code.fieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
     // Until the class manager is set, there is nothing to check.
     code.visitJumpInsn(198, end);
     emitLabelJump(code, 50002);
-    code.fieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
-    code.methodInsn(182, AsmTypes.toInternalName(ClassManager.class), "checkReload", "()V", false);
+    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+    code.visitMethodInsn(182, AsmTypes.toInternalName(ClassManager.class), "checkReload", "()V", false);
 
     // otherwise fast get
     code.visitLabel(end);
@@ -894,11 +893,11 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       internalName, 8,
       "()L" + accessorName + ";", new String[0]
     );
-    code.frame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
+    code.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
     emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
     code.visitInsn(176);
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   /**
@@ -906,11 +905,10 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
    * hotswap support, a partially reloaded class also yields null.
    */
   private void generateCheckMethodWithFlag() {
-    CodeEmitter code = visitor.visitMethod(
+    CodeEmitter code = new CodeEmitter(
       (isInterface ? 1 : 4) | 8 | 0x1000,
-      "__jr_check__",
-      "(Z)L" + accessorName + ";",
-      null, null
+      new MethodDescriptor("__jr_check__", "(Z)L" + accessorName + ";"),
+      null, null, cv
     );
     code.visitCode();
     emitLabelJump(code, 65533);
@@ -924,30 +922,30 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // A false argument skips the counter comparison and forces the reload check.
     code.visitJumpInsn(153, skip);
 
-    code.fieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
     emitFieldLoad(code, "_JR_CHECK_COUNTER_", "I");
     code.visitJumpInsn(159, useFast);
 
     // update if needed
     code.visitLabel(skip);
     Object[] frame = AccessFlags.frameLocals(internalName, 8, "(Z)L" + accessorName + ";", new String[0]);
-    code.frame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
+    code.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
     emitLabelJump(code, 50001);
-    code.fieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
     emitFieldStore(code, "_JR_CHECK_COUNTER_", "I");
-    code.fieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
     code.visitJumpInsn(198, useFast);
     emitLabelJump(code, 50002);
 
     // The isPartiallyReloaded result is pushed first so it sits below the two accessor values.
     if (ConfigFlags.isHotswapCapable()) {
-      code.fieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
-      code.methodInsn(182, AsmTypes.toInternalName(ClassManager.class), "isPartiallyReloaded", "()Z", false);
+      code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+      code.visitMethodInsn(182, AsmTypes.toInternalName(ClassManager.class), "isPartiallyReloaded", "()Z", false);
     }
 
     emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    code.fieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
-    code.methodInsn(182, AsmTypes.toInternalName(ClassManager.class), "checkReload", "()V", false);
+    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+    code.visitMethodInsn(182, AsmTypes.toInternalName(ClassManager.class), "checkReload", "()V", false);
 
     // compare the accessor before and after the reload check
     emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
@@ -964,7 +962,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitInsn(87);
 
     code.visitLabel(useFast);
-    code.frame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
+    code.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
     code.visitInsn(1);
     code.visitJumpInsn(167, done);
     code.visitLabel(end);
@@ -983,14 +981,14 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitFrame(-1, frame.length, frame, 1, new Object[]{accessorName});
     code.visitInsn(176);
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void generateUpdateMethod() {
-    CodeEmitter code = visitor.visitMethod(
-      4105, "__jr_update__",
-      "(L" + accessorName + ";)V",
-      null, null
+    CodeEmitter code = new CodeEmitter(
+      4105, new MethodDescriptor("__jr_update__",
+      "(L" + accessorName + ";)V"),
+      null, null, cv
     );
     code.visitCode();
     // Argument 0 of this static method is the new accessor.
@@ -998,7 +996,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitFieldStore(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
     code.visitInsn(177);
     code.visitMaxs(1, 1);
-    code.end();
+    code.visitEnd();
   }
 
   /**
@@ -1025,15 +1023,15 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       switch (AsmTypes.fromDescriptor(descriptor).getSort()) {
         case 9:
         case 10:
-          code.methodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
               "set", "(Ljava/lang/String;Ljava/lang/Object;)V", false);
           break;
         case 5:
-          code.methodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
               "setInt", "(Ljava/lang/String;I)V", false);
           break;
         case 8:
-          code.methodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
               "setDouble", "(Ljava/lang/String;D)V", false);
           break;
         default:
@@ -1055,17 +1053,17 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       switch (type.getSort()) {
         case 9:
         case 10:
-          code.methodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
               "get", "(Ljava/lang/String;)Ljava/lang/Object;", false);
           // The holder returns Object, so reference values are cast back to the field's type.
-          code.typeInsn(192, type.getInternalName());
+          code.visitTypeInsn(192, type.getInternalName());
           break;
         case 5:
-          code.methodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
               "getInt", "(Ljava/lang/String;)I", false);
           break;
         case 8:
-          code.methodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
               "getDouble", "(Ljava/lang/String;)D", false);
           break;
         default:
@@ -1091,19 +1089,19 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       emitClinitStub();
     }
 
-    CodeEmitter code = new CodeEmitter(8, new MethodDescriptor("<clinit>", "()V"), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(8, new MethodDescriptor("<clinit>", "()V"), null, null, cv);
     code.visitCode();
     // Class state is set up before the original static code runs, so that code already finds a
     // class manager and accessor.
     emitStaticFieldInit(code);
 
     if (!isInterface) {
-      code.methodInsn(184, internalName, "__rebel_clinit", "()V", false);
+      code.visitMethodInsn(184, internalName, "__rebel_clinit", "()V", false);
     }
     
     code.returnValue();
     code.visitMaxs(0, 0);
-    code.end();
+    code.visitEnd();
   }
 
   private void emitClinitStub() {
@@ -1140,16 +1138,16 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // only the first run initializes.
     code.visitFieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
     code.visitJumpInsn(199, notNull);
-    code.typeInsn(187, AsmTypes.toInternalName(ObjectFieldStore.class));
+    code.visitTypeInsn(187, AsmTypes.toInternalName(ObjectFieldStore.class));
     code.visitInsn(89);
-    code.methodInsn(183, AsmTypes.toInternalName(ObjectFieldStore.class), "<init>", "()V", false);
+    code.visitMethodInsn(183, AsmTypes.toInternalName(ObjectFieldStore.class), "<init>", "()V", false);
     code.visitFieldInsn(179, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
 
     // interfaces only register the class manager
     if ((0x200 & getClassAccess()) != 0) {
       AccessFlags.emitLoader(code, classLoaderProvider);
       code.visitLdcInsn(internalName.replace('/', '.'));
-      code.methodInsn(
+      code.visitMethodInsn(
         182, AsmTypes.toInternalName(ClassCatalog.class),
         "initClassManager", "(Ljava/lang/String;)" + AsmTypes.toDescriptor(ClassManager.class),
         false
@@ -1157,21 +1155,21 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       // Versions without class manager support have no field to store it in, so the result is
       // dropped.
       if (AccessFlags.hasClassManager(classVersion)) {
-        code.fieldInsn(179, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+        code.visitFieldInsn(179, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
       } else {
         code.visitInsn(87);
       }
     } else {
       // The class counter starts at the current global value, so the first __jr_check__ takes the
       // fast path.
-      code.fieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
+      code.visitFieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
       code.visitFieldInsn(179, internalName, "_JR_CHECK_COUNTER_", "I");
 
       emitLabelJump(code, 50001);
       AccessFlags.emitLoader(code, classLoaderProvider);
       emitLabelJump(code, 50002);
       code.visitLdcInsn(internalName.replace('/', '.'));
-      code.methodInsn(
+      code.visitMethodInsn(
         182,
         AsmTypes.toInternalName(ClassCatalog.class),
         "initClassManager", "(Ljava/lang/String;)" + AsmTypes.toDescriptor(ClassManager.class),
@@ -1179,12 +1177,12 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       );
       // One copy of the class manager is stored; the other is the receiver for newAccessor(true).
       code.visitInsn(89);
-      code.fieldInsn(179, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+      code.visitFieldInsn(179, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
 
       // then create the accessor
       emitLabelJump(code, 50003);
       code.visitInsn(4); // newAccessor(true)
-      code.methodInsn(
+      code.visitMethodInsn(
         182,
         AsmTypes.toInternalName(ClassManager.class),
         "newAccessor", "(Z)V", false
@@ -1194,7 +1192,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitLabel(notNull);
     // The frame declares no locals and an empty stack, so this is only valid in static no-argument
     // methods such as <clinit> and __jr_check__().
-    code.frame(-1, 0, EmptyObjects.EMPTY_ARRAY, 0, EmptyObjects.EMPTY_ARRAY);
+    code.visitFrame(-1, 0, EmptyObjects.EMPTY_ARRAY, 0, EmptyObjects.EMPTY_ARRAY);
   }
 
   protected CodeEmitter newMethod(int sourceAccess, int proxyAccess, String name, String descriptor, String signature, String[] exceptions) {
@@ -1212,7 +1210,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         // the superclass hierarchy declares the method, call super
         code.loadThis();
         code.loadArgs();
-        code.methodInsn(183, getSuperName(), name, descriptor, false);
+        code.visitMethodInsn(183, getSuperName(), name, descriptor, false);
         code.returnValue();
       } else {
         // otherwise try the superclass selector and the default method accessor
@@ -1225,21 +1223,21 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           Label tryStart = new Label();
           Label tryEnd = new Label();
           Label catchBlock = new Label();
-          code.tryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
-          code.label(tryStart);
-          code.labelJump(65531, tryStart);
-          code.methodInsn(183, getSuperName(), "__jr_internal_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
-          code.label(tryEnd);
-          code.labelJump(65533, tryEnd);
+          code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+          code.visitLabel(tryStart);
+          code.visitJumpInsn(65531, tryStart);
+          code.visitMethodInsn(183, getSuperName(), "__jr_internal_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
+          code.visitLabel(tryEnd);
+          code.visitJumpInsn(65533, tryEnd);
           // The selector returns Object, which is converted to the method's declared return type.
           AccessFlags.emitArgsCast(code, descriptor);
           code.returnValue();
-          code.label(catchBlock);
+          code.visitLabel(catchBlock);
           Object[] frames = AccessFlags.frameLocals(
             "<init>".equals(name) ? RebelTypeConstants.UNINITIALIZED_THIS : internalName, access,
             descriptor, new String[0]
           );
-          code.frame(-1, frames.length, frames, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
+          code.visitFrame(-1, frames.length, frames, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
           // A SelectorException from the superclass selector falls through to the next option.
           code.pop();
         }
@@ -1257,57 +1255,57 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
               )
           );
           
-          code.dupAndHold();
+          code.dup();
           Label noAccessor = new Label();
-          code.jumpInsn(198, noAccessor);
+          code.visitJumpInsn(198, noAccessor);
           
           code.pushConst(UniqueKeys.of(name, descriptor));
           code.loadThis();
           code.loadArgArray();
-          code.methodInsn(185, AsmTypes.toInternalName(RebelSelectors.class), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
+          code.visitMethodInsn(185, AsmTypes.toInternalName(RebelSelectors.class), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
           AccessFlags.emitArgsCast(code, descriptor);
           
           emitLabelJump(code, 65533);
           
           code.returnValue();
 
-          code.label(noAccessor);
+          code.visitLabel(noAccessor);
           Object[] frames = AccessFlags.frameLocals(
             "<init>".equals(name) ? RebelTypeConstants.UNINITIALIZED_THIS : internalName, access,
             descriptor, new String[0]
           );
-          code.frame(-1, frames.length, frames, 1, new Object[]{accessorName});
+          code.visitFrame(-1, frames.length, frames, 1, new Object[]{accessorName});
           code.pop();
         }
 
         // otherwise fail there is no suitable superclass implementation at all
         code.newInsn(AsmTypes.typeOf(NoSuchMethodError.class));
-        code.dupAndHold();
+        code.dup();
         // The message is owner, dot, name and descriptor, for example "a/B.run()V".
-        code.ldc(internalName + '.' + name + descriptor);
+        code.visitLdcInsn(internalName + '.' + name + descriptor);
         code.invokeConstructor(
           AsmTypes.typeOf(NoSuchMethodError.class),
           MethodDescriptor.getMethod("void <init>(String)")
         );
-        code.throwError();
+        code.throwException();
       }
     } else {
       // Static methods can only fall back to an instrumented superclass's static selector.
       if (hasInheritedDefaults) {
         code.pushConst(UniqueKeys.of(name, descriptor));
         code.loadArgArray();
-        code.methodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
+        code.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
         AccessFlags.emitArgsCast(code, descriptor);
         code.returnValue();
       } else {
         code.newInsn(AsmTypes.typeOf(NoSuchMethodError.class));
-        code.dupAndHold();
-        code.ldc(internalName + '.' + name + descriptor);
+        code.dup();
+        code.visitLdcInsn(internalName + '.' + name + descriptor);
         code.invokeConstructor(
           AsmTypes.typeOf(NoSuchMethodError.class),
           MethodDescriptor.getMethod("void <init>(String)")
         );
-        code.throwError();
+        code.throwException();
       }
     }
   }
@@ -1323,14 +1321,14 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // The marker type is appended as an extra last parameter, so the delegate cannot clash with
     // the superclass constructor it calls.
     String descriptor = DescriptorUtil.appendArgument(AsmTypes.typeOf(RebelMarker.class), superDescriptor);
-    CodeEmitter code = new CodeEmitter(4100, new MethodDescriptor("<init>", descriptor), null, null, visitor);
+    CodeEmitter code = new CodeEmitter(4100, new MethodDescriptor("<init>", descriptor), null, null, cv);
     code.visitCode();
 
     emitLabelJump(code, 50001);
     code.loadThis();
     // Only the original arguments are passed on; the marker argument is left out.
-    code.loadArgRange(0, types.length);
-    code.methodInsn(183, superName, "<init>", superDescriptor, false);
+    code.loadArgs(0, types.length);
+    code.visitMethodInsn(183, superName, "<init>", superDescriptor, false);
     code.returnValue();
     code.endMethod();
   }
@@ -1343,14 +1341,14 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         RebelNames.makeJrmaName(method.getName(), method.getDescriptor(), internalName),
         method.getDescriptor()
       ),
-      null, null, visitor
+      null, null, cv
     );
     code.visitCode();
     emitLabelJump(code, 50001);
     code.loadThis();
     code.loadArgs();
     // invokespecial runs the superclass implementation even if this class overrides the method.
-    code.methodInsn(183, superName, method.getName(), method.getDescriptor(), false);
+    code.visitMethodInsn(183, superName, method.getName(), method.getDescriptor(), false);
     code.returnValue();
     code.endMethod();
   }

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  * findClass override. Every existing method passes through ClassLoaderAdapter2.
  */
 public final class ClassLoaderAdapter3 extends ClassAdapter
-  implements ClassTransformer2
+  implements Opcodes
 {
   private String className;
   private boolean hasFindClass = false;

@@ -8,7 +8,7 @@ import com.talnolio.javarebel.ReplacementClassGenerator;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.facade.MethodAccessor2;
 import com.talnolio.jrebelbase.facade.ReloadState;
-import com.talnolio.reload.ChangeSetRegistry;
+import com.talnolio.reload.ClassVersions;
 import com.talnolio.reload.MarkerContext;
 import com.talnolio.reload.ObjectUpgrader;
 import com.talnolio.reload.ReloadSupport;
@@ -23,7 +23,7 @@ public class ReloadableClassMeta extends ClassInfoMeta {
 	protected volatile ClassMeta latestMeta;
 	protected volatile ReloadTarget reloadTarget;
 	
-	private volatile ChangeSetRegistry changeset;
+	private volatile ClassVersions changeset;
 	
 	/**
 	 * -1 means not computed yet. Because of this, a computed count of 0 is cached too.
@@ -94,8 +94,8 @@ public class ReloadableClassMeta extends ClassInfoMeta {
 			return createTarget(reloadInfo, type);
 		}
 
-		ChangeSetRegistry newest = ReloadSupport.getChangeSet();
-		ChangeSetRegistry target = newest.findNext(getRuntimeClass());
+		ClassVersions newest = ReloadSupport.getChangeSet();
+		ClassVersions target = newest.findNext(getRuntimeClass());
 		if (target == null) {
 			throw new IllegalStateException("failed to find changeset for '" + getRuntimeClass().getName() +"' newest=" + newest.getInstanceId());
 		}
@@ -172,11 +172,11 @@ public class ReloadableClassMeta extends ClassInfoMeta {
 		return latestMeta;
 	}
 	
-	public ChangeSetRegistry getChangeset() {
+	public ClassVersions getChangeset() {
 		return changeset;
 	}
 	
-	public void setChangeset(ChangeSetRegistry changeset) {
+	public void setChangeset(ClassVersions changeset) {
 		this.changeset = changeset;
 	}
 

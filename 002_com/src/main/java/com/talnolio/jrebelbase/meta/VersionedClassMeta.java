@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.meta;
 
 import com.talnolio.javarebel.HiddenClassCache;
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.reload.ChangeSetRegistry;
+import com.talnolio.reload.ClassVersions;
 import com.talnolio.reload.MarkerContext;
 
 /**
@@ -14,7 +14,7 @@ import com.talnolio.reload.MarkerContext;
 public class VersionedClassMeta extends ReloadableClassMeta {
 	private final HiddenClassCache versionInfo;
 	
-	VersionedClassMeta(Class<?> clazz, MarkerContext info, ChangeSetRegistry changes, HiddenClassCache flags) {
+	VersionedClassMeta(Class<?> clazz, MarkerContext info, ClassVersions changes, HiddenClassCache flags) {
 		super(clazz, info);
 		// Registered before anything below runs, so that asVersioned lookups reached from here
 		// find this instance.
@@ -45,7 +45,7 @@ public class VersionedClassMeta extends ReloadableClassMeta {
 		info.getLoader().registerName(clazz.getName());
 	}
 	
-	public static void create(Class<?> clazz, MarkerContext info, ChangeSetRegistry changes, HiddenClassCache flags) {
+	public static void create(Class<?> clazz, MarkerContext info, ClassVersions changes, HiddenClassCache flags) {
 		new VersionedClassMeta(clazz, info, changes, flags);
 	}
 	

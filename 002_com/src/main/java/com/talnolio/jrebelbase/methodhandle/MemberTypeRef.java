@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.methodhandle;
 import com.talnolio.javarebel.ClassInfo;
 import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.util.FieldRedirector;
-import com.talnolio.reload.ChangeSetRegistry;
+import com.talnolio.reload.ClassVersions;
 
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
@@ -41,7 +41,7 @@ public class MemberTypeRef {
         if (!resolveChanges) {
             ClassInfo declaringClass = FieldRedirector.findOwnerField(targetType, memberName, type);
             if (declaringClass != null && !declaringClass.getOwner().isExcluded()) {
-                ChangeSetRegistry changeSet = ChangeSetRegistry.resolve(targetType, declaringClass);
+                ClassVersions changeSet = ClassVersions.resolve(targetType, declaringClass);
                 if (changeSet != null) {
                     type = changeSet.getReloadedClass(type);
                 } else {

@@ -7,7 +7,7 @@ import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.facade.ReflectionFacade;
 import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.VersionFacade;
-import com.talnolio.reload.ChangeSetRegistry;
+import com.talnolio.reload.ClassVersions;
 import com.talnolio.reload.NameMapper;
 
 import java.lang.invoke.MethodHandle;
@@ -185,21 +185,21 @@ public class MethodHandleBuilder {
 
     /**
      * The lookup is always done on targetClass. Each step only converts the signature against
-     * another class. A superclass is tried only when its ChangeSetRegistry differs from the one of
+     * another class. A superclass is tried only when its ClassVersions differs from the one of
      * the last failed class. A class whose registry is null ends the search.
      */
     private static MethodHandle resolveInHierarchy(Class<?> targetClass, String name, MethodType methodType, int refKind,
             Class<?> startingClass, MethodType resolveMethodType) throws NoSuchMethodException, IllegalAccessException {
         Class<?> currentClass = targetClass;
-        ChangeSetRegistry cachedCs = null;
+        ClassVersions cachedCs = null;
         while (currentClass != null) {
-            if (currentClass == targetClass || cachedCs != ChangeSetRegistry.getOrCreate(currentClass)) {
+            if (currentClass == targetClass || cachedCs != ClassVersions.getOrCreate(currentClass)) {
                 try {
                     // parameter types are converted against the class being checked, not targetClass
                     MethodType converted = convertMethodType(resolveMethodType, currentClass);
                     return lookupHandle(targetClass, name, methodType, refKind, converted);
                 } catch (NoSuchMethodException ignored) {
-                    cachedCs = ChangeSetRegistry.getOrCreate(currentClass);
+                    cachedCs = ClassVersions.getOrCreate(currentClass);
                     if (cachedCs != null) {
                         currentClass = currentClass.getSuperclass();
                     } else {

@@ -23,7 +23,7 @@ import org.zeroturnaround.http.ProxySettings;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 
 public final class HttpClientBuilder {
   private static final Log log = JRebelClientAdapter.getInstance().getLogger(HttpClientBuilder.class);

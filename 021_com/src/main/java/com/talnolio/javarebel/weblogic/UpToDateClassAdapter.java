@@ -1,14 +1,14 @@
 package com.talnolio.javarebel.weblogic;
 
 import com.talnolio.javarebel.ClassAdapter;
-import com.talnolio.javarebel.ClassTransformer2;
+import com.talnolio.javarebel.Opcodes;
 import com.talnolio.javarebel.MethodVisitor;
 import com.talnolio.javarebel.ClassVisitor;
 
 /**
  * Replaces the upToDate method body with one returning true.
  */
-public final class UpToDateClassAdapter extends ClassAdapter implements ClassTransformer2 {
+public final class UpToDateClassAdapter extends ClassAdapter implements Opcodes {
 
     public UpToDateClassAdapter(ClassVisitor cv) {
         super(cv);

@@ -6,7 +6,7 @@ import com.talnolio.jrebel.ide.common.CoreType;
 
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 
 /**
  * Settings for JRebel client.

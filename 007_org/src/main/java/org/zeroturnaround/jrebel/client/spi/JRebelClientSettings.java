@@ -49,7 +49,8 @@ public abstract class JRebelClientSettings implements ProxyProvider {
 		INTELLIJ,
 		NETBEANS,
 		JDEVELOPER,
-		STANDALONE
+		STANDALONE,
+		VSCODE
 	}
 
 	/**

@@ -4,7 +4,7 @@ import com.talnolio.jrebel.ide.common.CoreType;
 
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 
 /**
  * Identifies the client as standalone. IDE-specific values are null because no host IDE exists.

@@ -30,7 +30,7 @@ import org.zeroturnaround.jrebel.client.preferences.PreferencesHelper;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 import org.zeroturnaround.jrebel.ide.common.notifications.Area;
 import org.zeroturnaround.jrebel.ide.common.notifications.Level;

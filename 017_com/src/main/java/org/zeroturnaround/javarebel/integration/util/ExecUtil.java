@@ -47,7 +47,7 @@ public class ExecUtil {
     {
       LoggerFactory.getInstance().log("Can't set executable for " + file);
       // The fallback runs only off Windows and sets the user execute bit.
-      if(!MiscUtil.isWindows())
+      if(!EnvironmentUtil.isWindows())
       {
         try
         {
@@ -105,9 +105,9 @@ public class ExecUtil {
   public static int getFileHandlersLimit()
   {
     int limit = 0x7fffffff;
-    if(MiscUtil.isWindows())
+    if(EnvironmentUtil.isWindows())
         return limit;
-    if(MiscUtil.isMac())
+    if(EnvironmentUtil.isMac())
         return limit;
     if (onceDone || !LoggerFactory.getInstance().isEnabled())
         return limit;

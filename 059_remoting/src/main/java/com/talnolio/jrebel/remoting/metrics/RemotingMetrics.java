@@ -34,7 +34,7 @@ import org.zeroturnaround.javarebel.reporting.interceptors.MessageInterceptor;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 
 public class RemotingMetrics {
 

@@ -23,7 +23,7 @@ import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesHelper;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageProducer;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.LicenseChangeTracker;
 import org.zeroturnaround.jrebel.ide.common.utils.WebLink;

@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 import org.zeroturnaround.jrebel.client.startup.SharedScheduler;
 import org.zeroturnaround.jrebel.ide.common.notifications.producers.HtmlMessageProducer;
 

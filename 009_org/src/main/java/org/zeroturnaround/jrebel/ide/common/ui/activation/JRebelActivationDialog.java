@@ -20,7 +20,7 @@ import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesHelper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 import org.zeroturnaround.jrebel.ide.common.ui.JRAbstractDialog;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationButtonActions.ActivateButtonAction;
 

@@ -12,7 +12,7 @@ import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 import org.zeroturnaround.jrebel.ide.common.notifications.Area;
 import org.zeroturnaround.jrebel.ide.common.notifications.Level;
 import org.zeroturnaround.jrebel.ide.common.notifications.NotificationPermissions;

@@ -25,7 +25,7 @@ import org.zeroturnaround.common.util.HttpClientBuilder;
 import org.zeroturnaround.http.ProxySettings;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 
 /**
  * Holds the version-info JSON, fetched once at construction. The expected shape is

@@ -19,7 +19,7 @@ import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesHelper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.spi.Product;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 import org.zeroturnaround.jrebel.ide.common.ui.JRAbstractDialog;
 
 /**
