@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 import com.talnolio.jrebelbase.meta.ClassMeta;
 import com.talnolio.reload.MarkerContext;
-import com.talnolio.reload.ReloadCache;
+import com.talnolio.reload.ReloadModuleGroup;
 import com.talnolio.reload.ReloadSupport;
 
 /**
@@ -77,7 +77,7 @@ public abstract class ClassChange
     return this.owner;
   }
 
-  public ReloadCache getReloadCache() {
+  public ReloadModuleGroup getReloadCache() {
     // Without an owner there is no cache. findClassInfo and getInterfaceInfos dereference this
     // result, so they require a non-null owner.
     return this.owner != null ? this.owner.getLoader() : null;
@@ -108,10 +108,10 @@ public abstract class ClassChange
   public static List<ClassChange> getInterfaceInfos(ClassChange classInfo) {
     List<String> ifaceNames = classInfo.getInterfaceNames();
     List result = new ArrayList();
-    ReloadCache cache = classInfo.getReloadCache();
+    ReloadModuleGroup cache = classInfo.getReloadCache();
     ClassNameMapper map = new ClassNameMapper(classInfo.getName(), cache);
     for (String ifaceName : ifaceNames) {
-      ReloadCache ifaceCache = cache.findModuleGroup(ifaceName);
+      ReloadModuleGroup ifaceCache = cache.findModuleGroup(ifaceName);
       if (ifaceCache == null) {
         continue;
       }
@@ -135,7 +135,7 @@ public abstract class ClassChange
     if (className == null) {
       return null;
     }
-    ReloadCache cache = classInfo.getReloadCache().findModuleGroup(className);
+    ReloadModuleGroup cache = classInfo.getReloadCache().findModuleGroup(className);
     if (cache == null) {
       return null;
     }

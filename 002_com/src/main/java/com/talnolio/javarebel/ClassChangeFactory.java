@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.StopWatch;
 
-import com.talnolio.reload.ReloadCache;
+import com.talnolio.reload.ReloadModuleGroup;
 import com.talnolio.reload.ReloadSupport;
 import com.talnolio.reload.VersionMap;
 
@@ -29,7 +29,7 @@ public class ClassChangeFactory
   {
     StopWatch ct0 = LOG.createStopWatch("computeChangeTypes");
     try {
-      ReloadCache cache = ReloadSupport.cacheFor(klass);
+      ReloadModuleGroup cache = ReloadSupport.cacheFor(klass);
 
       VersionMap curVersions = oldVersions.getCurrent(klass);
       VersionMap ov = VersionMap.getPrevious(klass, curVersions);

@@ -681,15 +681,16 @@ final class ClassFileBridge {
     }
 
     /**
-     * Marker opcodes (50001..50003, 65531..65535) are no jumps: the visitors send them with the
-     * label just placed, to mark generated code. They are written as that line number at the
-     * label, which the stack trace filters recognize.
+     * A jump whose opcode is no jump instruction (IFEQ..JSR, IFNULL, IFNONNULL, GOTO_W, JSR_W) is a
+     * line marker: the visitors send one with the label just placed, e.g. the markers 50001..50003
+     * and 65531..65535 of generated code, which the stack trace filters recognize. It is written
+     * as that line number at the label.
      */
     public void visitJumpInsn(int opcode, Label label) {
-      if (opcode >= 50001 && opcode <= 50003 || opcode >= 65531 && opcode <= 65535) {
-        target.visitLineNumber(opcode, label(label));
-      } else {
+      if (opcode >= Opcodes.IFEQ && opcode <= Opcodes.JSR || opcode >= Opcodes.IFNULL && opcode <= 201) {
         target.visitJumpInsn(opcode, label(label));
+      } else {
+        target.visitLineNumber(opcode, label(label));
       }
     }
 

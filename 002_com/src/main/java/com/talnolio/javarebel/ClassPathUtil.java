@@ -13,7 +13,7 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
 public abstract class ClassPathUtil extends MiscUtil {
 
     public static RuntimeException logAndRethrow(Throwable e) {
-        LogHolder.log.errorEcho(e);
+        LogHolder.logger.errorEcho(e);
         return rethrow(e);
     }
 

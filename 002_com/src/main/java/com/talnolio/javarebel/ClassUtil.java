@@ -127,7 +127,7 @@ public class ClassUtil {
      * reports them for every loader.
      */
     public static void markFinal(ClassLoader loader, String type) {
-        if (loader == null && BootClassFilter.accepts(type)) {
+        if (loader == null && com.talnolio.jrebelbase.util.BootstrapPath.isBootClass(type)) {
             nonRewritableClasses.add(type);
         }
         finalCacheFor(loader).addFinal(type);

@@ -14,21 +14,21 @@ import org.zeroturnaround.javarebel.IDENotificationsFactory;
 public class Logger2 {
 
     private static final String appName;
-    private final static LogFileManager fileTarget = new LogFileManager();
-    final static LogTarget[] defaultTargets;
+    private final static FileLogger fileTarget = BootLogs.DEFAULT_APPENDER;
+    final static LogAppender[] defaultTargets;
 
-    private final static LogTarget[] noTargets = new LogTarget[0];
+    private final static LogAppender[] noTargets = new LogAppender[0];
 
     private final static ThreadLocal<String> threadTag = new ThreadIdLocal();
 
     private static final String logPrefix;
 
     static {
-        String appTitle = PackageInfo.getImplementationTitle2();
+        String appTitle = PackageInfo.getImplementationTitle();
         // A missing implementation title gives the app name "Test".
-        appName = appTitle == null ? "Test" : StringTools.shorten(appTitle, " ");
+        appName = appTitle == null ? "Test" : StringUtils.substringBefore(appTitle, " ");
         logPrefix = appName + ": ";
-        defaultTargets = new LogTarget[] {fileTarget};
+        defaultTargets = new LogAppender[] {fileTarget};
     }
 
     private final String prefix;
@@ -47,13 +47,13 @@ public class Logger2 {
 
     private final String name;
     private final Integer levelLimit;
-    private final LogTarget[] targets;
+    private final LogAppender[] targets;
 
     /**
      * A null target array becomes an empty one. The prefix is "<app>-<name>: " only when showName
      * is set and the name has content; otherwise it is "<app>: ".
      */
-    protected Logger2(String loggerName, boolean showName, Integer levelLimit, LogTarget[] persistTo) {
+    protected Logger2(String loggerName, boolean showName, Integer levelLimit, LogAppender[] persistTo) {
         if (persistTo == null) {
             persistTo = noTargets;
         }
@@ -62,13 +62,13 @@ public class Logger2 {
         this.levelLimit = levelLimit;
         this.targets = persistTo;
 
-        boolean hasName = StringTools.hasContent((CharSequence) loggerName);
+        boolean hasName = StringUtils.hasText(loggerName);
         this.prefix = appName + ((showName && hasName) ? "-" + loggerName : "") + ": ";
 
         // The level can only be resolved after startLogging; a logger built earlier resolves it on
         // its first log call.
         if (enabled) {
-            level = LogLevel.resolveLevel(loggerName, levelLimit);
+            level = levelLimit != null ? levelLimit : LogLevels.levelFor(loggerName);
         } else {
             level = null;
         }
@@ -82,7 +82,7 @@ public class Logger2 {
         return levelLimit;
     }
 
-    public LogTarget[] getTargets() {
+    public LogAppender[] getTargets() {
         return targets;
     }
 
@@ -97,24 +97,24 @@ public class Logger2 {
     /**
      * This overload always uses level limit 4 and never shows the name.
      */
-    public static Logger2 getLogger(String name, LogTarget[] persistTo) {
+    public static Logger2 getLogger(String name, LogAppender[] persistTo) {
         return new Logger2(name, false, 4, persistTo);
     }
 
-    public static Logger2 getLogger(String name, boolean showName, Integer levelLimit, LogTarget[] persistTo) {
+    public static Logger2 getLogger(String name, boolean showName, Integer levelLimit, LogAppender[] persistTo) {
         return new Logger2(name, showName, levelLimit, persistTo);
     }
 
     public static File getLogFile() {
-        return fileTarget.getFile();
+        return fileTarget.getLogFile();
     }
 
     public static String getThreadTag() {
-        return LogLevel.levelName(LogLevel.lookupLevel(""));
+        return LogLevels.levelLabel(LogLevels.levelFor(""));
     }
 
     public static boolean isLoggingEnabled() {
-        return LogLevel.isLogging();
+        return LogLevels.isLoggingActive();
     }
 
     public void error(String message) {
@@ -133,7 +133,7 @@ public class Logger2 {
             dumpClassInternal(message.replace('.', '/'), (byte[])varArgs[1]);
         } else {
             // not a DUMP request. log normally
-            FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+            FormattedMessage ft = MessageFormatter2.format(message, varArgs);
             log(ft.getMessage(), ft.getThrowable(), 2);
         }
     }
@@ -157,7 +157,7 @@ public class Logger2 {
             return;
         }
 
-        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        FormattedMessage ft = MessageFormatter2.format(message, varArgs);
         log(ft.getMessage(), ft.getThrowable(), 3);
     }
 
@@ -174,7 +174,7 @@ public class Logger2 {
             return;
         }
 
-        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        FormattedMessage ft = MessageFormatter2.format(message, varArgs);
         log(ft.getMessage(), ft.getThrowable(), 4);        
     }
 
@@ -191,7 +191,7 @@ public class Logger2 {
             return;
         }
 
-        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        FormattedMessage ft = MessageFormatter2.format(message, varArgs);
         log(ft.getMessage(), ft.getThrowable(), 5);        
     }
 
@@ -208,7 +208,7 @@ public class Logger2 {
             return;
         }
 
-        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        FormattedMessage ft = MessageFormatter2.format(message, varArgs);
         log(ft.getMessage(), ft.getThrowable(), 6);        
     }
 
@@ -220,23 +220,23 @@ public class Logger2 {
      * true while the level is unresolved, so messages made before resolution are still queued.
      */
     public boolean isErrorEnabled() {
-        return level == null || LogLevel.isErrorEnabled(level.intValue());
+        return level == null || LogLevels.isErrorLevel(level.intValue());
     }
 
     public boolean isWarnEnabled() {
-        return level == null || LogLevel.isWarnEnabled(level);
+        return level == null || LogLevels.isWarnLevel(level);
     }
 
     public boolean isInfoEnabled() {
-        return level == null || LogLevel.isInfoEnabled(level);
+        return level == null || LogLevels.isInfoLevel(level);
     }
 
     public boolean isDebugEnabled() {
-        return level == null || LogLevel.isDebugEnabled(level);
+        return level == null || LogLevels.isDebugLevel(level);
     }
 
     public boolean isTraceEnabled() {
-        return level == null || LogLevel.isTraceEnabled(level);
+        return level == null || LogLevels.isTraceLevel(level);
     }
 
     public void errorToConsole(String message) {
@@ -255,7 +255,7 @@ public class Logger2 {
      * receives a WARN-type notification.
      */
     public void errorToConsole(String message, Object... varArgs) {
-        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        FormattedMessage ft = MessageFormatter2.format(message, varArgs);
         logLevel(ft.getMessage(), ft.getThrowable(), 2, true);
     }
 
@@ -277,7 +277,7 @@ public class Logger2 {
     }
 
     public void warnToConsole(String message, Object... varArgs) {
-        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        FormattedMessage ft = MessageFormatter2.format(message, varArgs);
         logLevel(ft.getMessage(), ft.getThrowable(), 3, true);
     }
 
@@ -294,7 +294,7 @@ public class Logger2 {
     }
 
     public void infoToConsole(String message, Object... varArgs) {
-        FormatResult ft = MessageFormatter2.arrayFormat(message, varArgs);
+        FormattedMessage ft = MessageFormatter2.format(message, varArgs);
         logLevel(ft.getMessage(), ft.getThrowable(), 4, true);
     }
 
@@ -309,12 +309,12 @@ public class Logger2 {
     public void dumpClass(String typeName, byte[] buf) {
         // The per-class filter applies only after logging is enabled. Earlier dumps are queued
         // with enabled=false.
-        if (enabled && !LogLevel.isLoggerEnabled(typeName)) {
+        if (enabled && !LogLevels.matchesFilter(typeName)) {
             return;
         }
         if (failed) return;
 
-        LogQueue.enqueue(new ClassDumpEvent(targets, currentThreadId(), name, typeName, buf, enabled));
+        LogEventQueue.enqueue(new BytesLogRequest(targets, typeName, buf, enabled));
     }
 
     /**
@@ -328,7 +328,7 @@ public class Logger2 {
             //If we're not using file logging, internal dump logging is disabled
             return;
         }
-        LogQueue.enqueue(new ClassDumpEvent(targets, currentThreadId(), name, typeName.replace('.','/'), buf, true));
+        LogEventQueue.enqueue(new BytesLogRequest(targets, typeName.replace('.','/'), buf, true));
     }
 
     /**
@@ -346,12 +346,12 @@ public class Logger2 {
 
         try {
             // start logger thread
-            LoggerThread.startLogger();
+            LogWriterThread.startLogger();
         } catch (Throwable ie) {
             System.out.println(logPrefix + "WARN Unable to write log file. This is not fatal. Cause: " + ie.getClass().getName() + ": " + ie.getMessage());
             // The stack trace is printed only when level 6 is enabled; otherwise there is just the
             // one warning line.
-            if (LogLevel.isLevelEnabled(6)) {
+            if (LogLevels.isEnabledAt(6)) {
                 ie.printStackTrace();
             }
 
@@ -371,19 +371,19 @@ public class Logger2 {
         // queued with false.
         boolean levelSet = this.level != null;
         if (levelSet) {
-            if (!LogLevel.isLevelAtLeast(level, this.level.intValue()) || failed) {
+            if (!LogLevels.isLevelAtLeast(level, this.level.intValue()) || failed) {
                 return; // discard silently
             }
         } else if (enabled) {
             // not set yet, we have logging enabled so we can try now
-            this.level = LogLevel.resolveLevel(name, levelLimit); // store now, see first branch of this method
+            this.level = levelLimit != null ? levelLimit : LogLevels.levelFor(name); // store now, see first branch of this method
             // Resolution happens once per logger. A level-5 event records that it happened after
             // the logger was created.
-            LogQueue.enqueue(new LogMessageEvent(targets, 5, currentThreadId(), "Calculated maximum logging level after logger instance creation", "Core-Logger", true));
+            LogEventQueue.enqueue(new TextLogRequest(targets, 5, currentThreadId(), "Calculated maximum logging level after logger instance creation", "Core-Logger", false, true));
         }
 
         String formatted = formatMessage(message, cause);
-        LogQueue.enqueue(new LogMessageEvent(targets, level, currentThreadId(), formatted, name, levelSet));
+        LogEventQueue.enqueue(new TextLogRequest(targets, level, currentThreadId(), formatted, name, false, levelSet));
     }
 
     /**
@@ -411,7 +411,7 @@ public class Logger2 {
             String formatted = formatMessage(message, cause);
 
             String ts = timestamp();
-            String level = LogLevel.levelName(2) + " ";
+            String level = LogLevels.levelLabel(2) + " ";
 
             System.err.println(ts + " " + prefix + level + formatted);
 
@@ -442,7 +442,7 @@ public class Logger2 {
                     IDENotificationsFactory.getInstance().consoleNotify(null, formatted, type, IDENotifications.IDENotificationType.LOG_ECHO);
                 }
             } else {
-                String levelName = LogLevel.levelName(level).trim() + " ";
+                String levelName = LogLevels.levelLabel(level).trim() + " ";
                 System.out.println(ts + " " + prefix + levelName + formatted);
                 if (IdeConsole.consoleLogEnabled && isForQA) {
                     IDENotifications.IDENotificationLevel type = IDENotifications.IDENotificationLevel.WARN;
@@ -455,7 +455,7 @@ public class Logger2 {
     }
 
     private static boolean isConsoleOutputEnabled() {
-        return !LogLevel.isSilent();
+        return !LogLevels.isEchoAllowed();
     }
 
     private static String formatMessage(String message, Throwable cause) {

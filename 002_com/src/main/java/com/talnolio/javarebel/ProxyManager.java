@@ -52,7 +52,7 @@ public final class ProxyManager {
 	 * Public and unsynchronized, so a caller can install its own initializer. Each target gets its
 	 * own ProxyManager from it.
 	 */
-	public static void initialize(ClassVersions initializer) {
+	public static void initialize(ChangeSetRegistry initializer) {
 		ProxySelector.getDefault();
 		logger.info("Using initializer for proxy creations: {}", initializer);
 		licensingProxy = initializer.transform(ProxyTarget2.LICENSING);
@@ -64,9 +64,9 @@ public final class ProxyManager {
 	 * Loaded reflectively by name through a no-argument constructor. Any failure becomes
 	 * IllegalStateException.
 	 */
-	private static ClassVersions createInitializer() {
+	private static ChangeSetRegistry createInitializer() {
 		try {
-			return (ClassVersions) Class
+			return (ChangeSetRegistry) Class
 					.forName("com.talnolio.javarebel.z")
 					.getDeclaredConstructor()
 					.newInstance();

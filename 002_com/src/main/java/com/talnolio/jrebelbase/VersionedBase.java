@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase;
 
 import com.talnolio.javarebel.SecureReflection;
-import com.talnolio.javarebel.LoadedClassFilter;
+import com.talnolio.javarebel.ClassUtil;
 import com.talnolio.jrebelbase.facade.SharedOrigin;
 import com.talnolio.jrebelbase.facade.FieldStateAccess;
 import com.talnolio.jrebelbase.facade.IdentityFacade;
@@ -183,7 +183,7 @@ public class VersionedBase {
       return currtmpObject;
 
     // use versioned field state if there are cloneable
-    Class<?> fsklass = LoadedClassFilter.resolveUserClass(currtmpObject.getClass());
+    Class<?> fsklass = ClassUtil.resolveUserClass(currtmpObject.getClass());
     // The class resolves to Object, so it has no fields worth copying.
     if (fsklass == Object.class)
       return currtmpObject;

@@ -1,8 +1,8 @@
 package com.talnolio.licensing;
 
 import com.talnolio.javarebel.Logger2;
-import com.talnolio.javarebel.LogTarget;
-import com.talnolio.javarebel.LogWriter;
+import com.talnolio.javarebel.LogAppender;
+import com.talnolio.javarebel.FileAppender;
 import com.talnolio.javarebel.PluginConfig;
 
 import java.io.File;
@@ -14,18 +14,18 @@ import org.zeroturnaround.javarebel.LicensingLogger;
  * also to a shared "jrebel-licensing.log" file. Debug and trace messages go to the primary logger only.
  */
 public final class FileLicensingLogger implements LicensingLogger {
-  private static LogWriter sharedFileLogger;
+  private static FileAppender sharedFileLogger;
 
   /**
    * Creates the shared writer on first use; the lock ensures that concurrent first calls create
    * only one writer.
    */
-  private static synchronized LogWriter getSharedFileLogger() {
+  private static synchronized FileAppender getSharedFileLogger() {
     if (sharedFileLogger == null) {
       // logFileName is a compile-time constant, so reading it here works even though it is
       // declared further down.
       File logFile = new File(PluginConfig.getMetadataFile(), logFileName);
-      sharedFileLogger = new LogWriter(logFile, true);
+      sharedFileLogger = new FileAppender(logFile, true);
     }
     return sharedFileLogger;
   }
@@ -50,8 +50,8 @@ public final class FileLicensingLogger implements LicensingLogger {
     // The flag is read once per instance, so later changes do not affect loggers that already
     // exist. When it is off, fileLogger stays null, which is why every method checks for null.
     if (PluginConfig.isFatalPluginLoading()) {
-      LogWriter logFileWriter = getSharedFileLogger();
-      fileLogger = Logger2.getLogger(owner, new LogTarget[]{logFileWriter});
+      FileAppender logFileWriter = getSharedFileLogger();
+      fileLogger = Logger2.getLogger(owner, new LogAppender[]{logFileWriter});
     } else {
       fileLogger = null;
     }

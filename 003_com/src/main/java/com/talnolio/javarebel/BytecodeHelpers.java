@@ -240,7 +240,7 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
       mw.pushType((TypeUtils)null);
       return;
     }
-    mw.pushInt(len);
+    mw.push(len);
     mw.newArray(TypeUtils.forClass(objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass));
     // Arguments come off the stack last first, so the slots are filled from the end. With three
     // arguments, the order is slots 2, 1, 0.
@@ -258,7 +258,7 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
         mw.dupX2();
         mw.pop();
       }
-      mw.pushInt(len - i - 1);
+      mw.push(len - i - 1);
       if (argTypes[len - i - 1].getSize() == 1) {
         mw.swap();
       } else {
@@ -286,7 +286,7 @@ public abstract class BytecodeHelpers implements MethodInstructionListener, Opco
       // Each step duplicates the array, loads element i, unboxes it and moves the value below the
       // array. The result is the arguments in order 0..n-1, with the array popped at the end.
       mw.dup();
-      mw.pushInt(i);
+      mw.push(i);
       mw.arrayLoad(TypeUtils.forClass(objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass));
       mw.unbox(argTypes[i]);
       if (argTypes[i].getSize() == 1) {

@@ -686,7 +686,7 @@ public class ReloadableClassAdapter
         me.visitJumpInsn(50002, managerInit);
 
         String internalClassName = className.replace('/', '.');
-        me.loadString(internalClassName);
+        me.push(internalClassName);
 
         me.visitMethodInsn(182,
                 DescriptorUtil.toClassName((accessorFactoryClass == null ? (accessorFactoryClass = loadClass("com.talnolio.javarebel.fQ")) : accessorFactoryClass)),

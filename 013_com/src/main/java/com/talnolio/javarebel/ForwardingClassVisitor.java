@@ -1,12 +1,13 @@
 package com.talnolio.javarebel;
 
 public class ForwardingClassVisitor
-  implements ClassVisitor
+  extends ClassVisitor
 {
   protected ClassVisitor delegate;
 
   public ForwardingClassVisitor(ClassVisitor delegate)
   {
+    super(Opcodes.ASM4, delegate);
     this.delegate = delegate;
   }
 

@@ -442,7 +442,7 @@ public class BytecodeRewriter {
 		Label label = new Label();
 
 		mv.visitLabel(label);
-		mv.visitMarkerInsn(cond, label);
+		mv.visitJumpInsn(cond, label);
 	}
 
 	public static void emitClassNameCheck(MethodVisitor mw, String type) {

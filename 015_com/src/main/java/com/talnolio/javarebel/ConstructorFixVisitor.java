@@ -58,7 +58,7 @@ public class ConstructorFixVisitor extends FilteringMethodVisitor {
             }
         }
         if (!ReflectionCallRewriter.rewriteMethodInsn(mv, opcode, owner, name, desc, classInfo)) {
-            mv.visitMethodInsnWithItf(opcode, owner, name, desc, itf);
+            mv.visitMethodInsn(opcode, owner, name, desc, itf);
         }
         else {
             // Same two-slot allowance as for field rewrites. It is kept as a maximum and not

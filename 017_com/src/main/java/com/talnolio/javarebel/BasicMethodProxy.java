@@ -118,7 +118,7 @@ extends MethodProxyStrategy {
       mv.visitInsn(4);
       mv.visitJumpInsn(160, next);
       mv.loadThis();
-      mv.loadParameters();
+      mv.loadArgs();
       AccessFlags.emitSuperCall(mv, this.owner.internalName, name, descriptor);
       mv.returnValue();
       mv.visitLabel(next);

@@ -49,7 +49,7 @@ implements BundleHook {
     
     Label l0 = new Label();
     mv.visitLabel(l0);
-    mv.visitLabelInsn(65533, l0);
+    mv.visitJumpInsn(65533, l0);
     
     mv.visitVarInsn(25, 1);
     

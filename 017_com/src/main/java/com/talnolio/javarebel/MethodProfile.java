@@ -76,7 +76,7 @@ final class MethodProfile {
     StringBuffer buffer = new StringBuffer();
     // Nanoseconds are divided to milliseconds, e.g. 2500000 ns prints 2.5.
     buffer.append(PerfTimer.indent(indent) + name + ": invs = " + invocations + ", time = " + (totalTime / 1000000.));
-    buffer.append(LineSeparators.LINE_SEPARATOR);
+    buffer.append(System.lineSeparator());
     List sorted = new ArrayList(children.values());
     Collections.sort(sorted, new FlatTimeComparator(this));
 

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.StopWatch;
-import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
 
 /**
  * Time profiler to find actial bottlenecks.
@@ -22,7 +22,7 @@ public class PerfTimer implements StopWatch {
 
   // runs before the properties below are read
   static {
-    RebelFeatures.init();
+    RebelEnvironment.initialize();
   }
 
   /**
@@ -30,26 +30,26 @@ public class PerfTimer implements StopWatch {
    */
   private static final ThreadLocal profileStack = new ThreadLocal();
 
-  private static final boolean perfLogEnabled = ConfigValues.getBooleanProperty("rebel.log.perf",
+  private static final boolean perfLogEnabled = ConfigProperties.getBoolean("rebel.log.perf",
       false);
 
-  private static final boolean perfLogOnExit = ConfigValues.getBooleanProperty(
+  private static final boolean perfLogOnExit = ConfigProperties.getBoolean(
       "rebel.log.perf_on_exit", false);
 
-  private static final boolean testHacks = ConfigValues.getBooleanProperty(
+  private static final boolean testHacks = ConfigProperties.getBoolean(
       "rebel.enable_test_hacks", false);
 
   /**
    * The property is in seconds and is scaled to milliseconds, e.g. 30 gives 30000; 0 turns
    * periodic dumps off.
    */
-  private static final long stackDumpThresholdMs = ConfigValues.getLongProperty(
+  private static final long stackDumpThresholdMs = ConfigProperties.getLong(
       "rebel.log.dump_stack_traces", 0) * 1000;
 
   /**
    * Perf profiling is enabled on 5.0 when perf logging is enabled with property.
    */
-  private static final boolean enabled = MiscUtil.isJava5()
+  private static final boolean enabled = EnvironmentUtil.hasJava5()
       && (perfLogEnabled || perfLogOnExit
       );
 
@@ -120,7 +120,7 @@ public class PerfTimer implements StopWatch {
    */
   static {
     // rootProfile is assigned before lookupDumpMethod, which requires it to be non-null.
-    if (MiscUtil.isJava5() && (perfLogEnabled || perfLogOnExit || stackDumpThresholdMs > 0 || testHacks)) {
+    if (EnvironmentUtil.hasJava5() && (perfLogEnabled || perfLogOnExit || stackDumpThresholdMs > 0 || testHacks)) {
       rootProfile = new MethodProfile("/");
       startNanos = System.nanoTime();
       // Exit-only reporting needs just the hook, not the periodic thread.
@@ -191,7 +191,7 @@ public class PerfTimer implements StopWatch {
         log.info("Info collected in " + (System.currentTimeMillis() - lastDumpMillis) + "ms, about " + arrThreadInfo.length + " stacks");
         // Lock and monitor details use ThreadInfo methods present from Java 6; older runtimes log
         // bare stacks.
-        if (MiscUtil.isJava6()) {
+        if (EnvironmentUtil.hasJava6()) {
           logThreadInfos(arrThreadInfo);
         } else {
           for (int i = 0; i < arrThreadInfo.length; ++i) {
@@ -221,7 +221,7 @@ public class PerfTimer implements StopWatch {
       if (PerfTimer.isTestHacks()) {
         // Resets the idle clock that the logger thread checks, so test hacks do not dump again
         // right away.
-        LogWriter.lastEntryTime = System.currentTimeMillis();
+        LogWriter.lastEventTime = System.currentTimeMillis();
       }
     } catch (Exception ex) {
       log.info("Problem on stack dumping: " + ex.getMessage(), ex);
@@ -369,6 +369,21 @@ public class PerfTimer implements StopWatch {
       t.printStackTrace();
       return null;
     }
+  }
+
+  /**
+   * Like {@link #createStopWatch(String)}, but never null: while profiling is off it returns a
+   * timer that is already stopped, so callers may stop it unconditionally.
+   */
+  public static PerfTimer start(String name) {
+    PerfTimer timer = createStopWatch(name);
+    return timer != null ? timer : STOPPED;
+  }
+
+  private static final PerfTimer STOPPED = new PerfTimer();
+
+  private PerfTimer() {
+    startTime = -1;
   }
 
   private static ProfileReporter listeners[] = new ProfileReporter[0];

@@ -16,7 +16,7 @@ final class PerformanceLoggerThread extends Thread {
         PerfTimer.runStackDump();
       }
       // With test hacks, stacks are dumped after 50 seconds with no log entry.
-      if (PerfTimer.isTestHacks() && LogWriter.lastEntryTime + 50 * 1000 < System.currentTimeMillis()) {
+      if (PerfTimer.isTestHacks() && LogWriter.lastEventTime + 50 * 1000 < System.currentTimeMillis()) {
         PerfTimer.runStackDump();
       }
     }

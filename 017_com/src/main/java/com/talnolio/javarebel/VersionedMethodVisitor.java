@@ -177,7 +177,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
               // The swap puts the interned name and descriptor index below the argument array, so
               // after the receiver the stack holds index then array, the order the selector
               // descriptor (I[Ljava/lang/Object;) expects.
-              codeGen.emitSwap();
+              codeGen.swap();
               codeGen.emitMethodInsn(
                 INVOKESPECIAL, 
                 superClass, 
@@ -198,7 +198,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
               codeGen.emitIndex(SymbolTable.internIndex(name, desc));
               // Same stack order as the branch above: index below the argument array, then the
               // selector's Object result is converted back to the return type of desc.
-              codeGen.emitSwap();
+              codeGen.swap();
               codeGen.emitMethodInsn(
                 INVOKESPECIAL, 
                 superClass, 
@@ -210,7 +210,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
             } else { // emit code that throws the selector error:
               codeGen.emitBegin();
               codeGen.emitType(superClass);
-              codeGen.emitIntConst(0);
+              codeGen.push(0);
               Class errorHelper = selectorErrorClass;
               if (errorHelper == null) {
                 errorHelper = SelectorErrors.class;

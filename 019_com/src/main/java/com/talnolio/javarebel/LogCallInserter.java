@@ -101,7 +101,7 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
         } else if (n >= Short.MIN_VALUE && n <= Short.MAX_VALUE) {
             mv.visitIntInsn(17, n); // SIPUSH
         } else {
-            mv.ldc(new Integer(n));
+            mv.visitLdcInsn(new Integer(n));
         }
     }
 

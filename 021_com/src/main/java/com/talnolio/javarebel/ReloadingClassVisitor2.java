@@ -98,9 +98,8 @@ public final class ReloadingClassVisitor2 extends ClassAdapter implements ClassT
 
         mv.visitCode();
         Label start = new Label();
-        mv.visitLabelInsn(1, start);
-
         mv.visitLabel(start);
+        mv.visitLineNumber(1, start);
         mv.visitFieldInsn(178, className, "__REBEL_ACCESSOR__", "L" + accessorType + ";"); // GETSTATIC
         Label businessLogic = new Label();
         // 199 is IFNONNULL. Once the accessor is set, setup is skipped.
@@ -108,9 +107,8 @@ public final class ReloadingClassVisitor2 extends ClassAdapter implements ClassT
 
         // first call: remember the class and create the accessor
         Label line2 = new Label();
-        mv.visitLabelInsn(2, line2);
-
         mv.visitLabel(line2);
+        mv.visitLineNumber(2, line2);
         BytecodeEmitHelper.emitRebelRuntimeLoad(mv, reloader);
         // The two DUPs leave the runtime for both later calls. After the PUTSTATIC of the class,
         // the stack is runtime, runtime, Class; newAccessor uses the top two, and
@@ -122,9 +120,8 @@ public final class ReloadingClassVisitor2 extends ClassAdapter implements ClassT
 
         // call newAccessor
         Label line3 = new Label();
-        mv.visitLabelInsn(3, line3);
-
         mv.visitLabel(line3);
+        mv.visitLineNumber(3, line3);
         mv.visitMethodInsn(182, JavaType.getInternalName(RebelRuntime.class), "newAccessor",
                 "(Ljava/lang/Class;)Ljava/lang/Object;"); // INVOKEVIRTUAL
         mv.visitTypeInsn(192, accessorType); // CHECKCAST
@@ -132,9 +129,8 @@ public final class ReloadingClassVisitor2 extends ClassAdapter implements ClassT
 
         // look up the resource monitor of the class
         Label line4 = new Label();
-        mv.visitLabelInsn(4, line4);
-
         mv.visitLabel(line4);
+        mv.visitLineNumber(4, line4);
         mv.visitLdcInsn(className.replace('/', '.'));
         mv.visitMethodInsn(182, JavaType.getInternalName(RebelRuntime.class), "getResourceMonitor",
                 "(Ljava/lang/String;)" + JavaType.getDescriptor(ResourceWatcher.class));
@@ -143,9 +139,8 @@ public final class ReloadingClassVisitor2 extends ClassAdapter implements ClassT
         // call check and reload
         mv.visitLabel(businessLogic);
         Label line5 = new Label();
-        mv.visitLabelInsn(5, line5);
-
         mv.visitLabel(line5);
+        mv.visitLineNumber(5, line5);
         // Calls checkAndReload(runtime, name) on the stored file entry. 153 is IFEQ, so a false
         // result goes straight to the return.
         mv.visitFieldInsn(178, className, "__REBEL_FILE_ENTRY__", JavaType.getDescriptor(ResourceWatcher.class));
@@ -158,9 +153,8 @@ public final class ReloadingClassVisitor2 extends ClassAdapter implements ClassT
 
         // reload: create a new accessor
         Label line7 = new Label();
-        mv.visitLabelInsn(6, line7);
-
         mv.visitLabel(line7);
+        mv.visitLineNumber(6, line7);
         // A reload builds a new accessor from the same stored Class object; only the accessor
         // field changes.
         BytecodeEmitHelper.emitRebelRuntimeLoad(mv, reloader);
@@ -173,9 +167,8 @@ public final class ReloadingClassVisitor2 extends ClassAdapter implements ClassT
         // return result
         mv.visitLabel(line6);
         Label line8 = new Label();
-        mv.visitLabelInsn(7, line8);
-
         mv.visitLabel(line8);
+        mv.visitLineNumber(7, line8);
         mv.visitFieldInsn(178, className, "__REBEL_ACCESSOR__", "L" + accessorType + ";");
         mv.visitInsn(176); // ARETURN
 

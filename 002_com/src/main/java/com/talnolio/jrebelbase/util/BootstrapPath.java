@@ -111,11 +111,11 @@ public class BootstrapPath {
    * for that loader before the lookup.
    */
   public static boolean isBootClass(ClassLoader parent, String name) {
-    if ((parent != null) && !ReloadDetectionDisabledLoaders.isHandled(parent)) {
+    if ((parent != null) && !BootstrapClasses.isHandled(parent)) {
       return false;
     }
 
-    name = parent == null ? name : ReloadDetectionDisabledLoaders.getPrefixedName(parent, name);
+    name = parent == null ? name : BootstrapClasses.getPrefixedName(parent, name);
     return isBootClass(name);
   }
 

@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.integration.util;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Method;
 import java.security.PrivilegedAction;
@@ -10,6 +11,7 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.codec.digest.MurmurHash3;
 import org.zeroturnaround.javarebel.ContainerIntegrationFactory;
 
 public abstract class MiscUtil {
@@ -239,10 +241,11 @@ public abstract class MiscUtil {
   
   public static int hash32(byte[] data) {
     // The fixed seed makes hashes repeatable across runs, and changing it changes every hash.
-    return MurmurHash3.murmurhash3_x86_32(data, 0, data.length, 0x9747B28C);
+    return MurmurHash3.hash32x86(data, 0, data.length, 0x9747B28C);
   }
   
   public static int hash32(CharSequence data) {
-    return MurmurHash3.murmurhash3_x86_32(data, 0, data.length(), 0x9747B28C);
+    byte[] utf8 = data.toString().getBytes(StandardCharsets.UTF_8);
+    return MurmurHash3.hash32x86(utf8, 0, utf8.length, 0x9747B28C);
   }
 }

@@ -12,6 +12,7 @@ import java.io.IOException;
 
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 public class LicenseUtil {
 

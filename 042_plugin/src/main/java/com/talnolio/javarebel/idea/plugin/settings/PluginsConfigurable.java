@@ -9,6 +9,7 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 
 import org.jetbrains.annotations.Nls;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 public class PluginsConfigurable implements Configurable {
 	

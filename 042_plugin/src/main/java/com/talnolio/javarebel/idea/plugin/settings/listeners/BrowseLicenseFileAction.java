@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.settings.listeners;
 
 import com.talnolio.javarebel.idea.plugin.settings.ActivationEditor;
-import com.talnolio.javarebel.idea.plugin.settings.JRebelConfiguration;
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
