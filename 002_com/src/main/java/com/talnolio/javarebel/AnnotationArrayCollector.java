@@ -6,39 +6,39 @@ import java.util.List;
 /**
  * Appends array elements in visit order; member names are ignored for elements.
  */
-class AnnotationArrayCollector extends cqq {
+class AnnotationArrayCollector extends AnnotationVisitorBase {
 
   private final List<Object> values;
 
-  public AnnotationArrayCollector(cqq av, List<Object> array) {
+  public AnnotationArrayCollector(AnnotationVisitor av, List<Object> array) {
     super(589824, av);
     this.values = array;
   }
 
   @Override
-  public void a(String name, Object value) {
-    super.a(name, value);
+  public void visit(String name, Object value) {
+    super.visit(name, value);
     values.add(value);
   }
 
   @Override
-  public void a(String name, String desc, String value) {
-    super.a(name, desc, value);
-    values.add(cry.a(desc).a_7() + '.' + value);
+  public void visitEnum(String name, String desc, String value) {
+    super.visitEnum(name, desc, value);
+    values.add(TypeDescriptor.getType(desc).getClassName() + '.' + value);
   }
 
   @Override
-  public cqq a(String name) {
+  public AnnotationVisitor visitArray(String name) {
     List<Object> array = new ArrayList<Object>();
     // A nested array becomes a list inside this list.
     values.add(array);
-    return new AnnotationArrayCollector(super.a(name), array);
+    return new AnnotationArrayCollector(super.visitArray(name), array);
   }
 
   @Override
-  public cqq a(String name, String desc) {
+  public AnnotationVisitor visitAnnotation(String name, String desc) {
     // Annotations inside an array are stored as AnnotationInfo elements.
-    return ClassDescriptionVisitor.addAnnotation(desc, values, super.a(name, desc));
+    return ClassDescriptionVisitor.addAnnotation(desc, values, super.visitAnnotation(name, desc));
   }
 
 }

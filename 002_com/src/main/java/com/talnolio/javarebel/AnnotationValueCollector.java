@@ -3,43 +3,43 @@ package com.talnolio.javarebel;
 import java.util.ArrayList;
 import java.util.List;
 
-class AnnotationValueCollector extends cqq {
+class AnnotationValueCollector extends AnnotationVisitorBase {
 
   private final AnnotationInfo annotation;
 
-  public AnnotationValueCollector(cqq av, AnnotationInfo annotation) {
+  public AnnotationValueCollector(AnnotationVisitor av, AnnotationInfo annotation) {
     super(589824, av);
     this.annotation = annotation;
   }
 
   @Override
-  public void a(String name, Object value) {
+  public void visit(String name, Object value) {
     // Delegates first, then records the same value object under its member name.
-    super.a(name, value);
+    super.visit(name, value);
     annotation.values.put(name, value);
   }
 
   @Override
-  public void a(String name, String desc, String value) {
-    super.a(name, desc, value);
+  public void visitEnum(String name, String desc, String value) {
+    super.visitEnum(name, desc, value);
     // Enum constants are kept as text of the form TypeName.CONSTANT.
-    annotation.values.put(name, cry.a(desc).a_7() + '.' + value);
+    annotation.values.put(name, TypeDescriptor.getType(desc).getClassName() + '.' + value);
   }
 
   @Override
-  public cqq a(String name) {
+  public AnnotationVisitor visitArray(String name) {
     // The empty list is stored before any element is visited; the array collector fills it in
     // place.
     List<Object> array = new ArrayList<Object>();
     annotation.values.put(name, array);
-    return new AnnotationArrayCollector(super.a(name), array);
+    return new AnnotationArrayCollector(super.visitArray(name), array);
   }
 
   @Override
-  public cqq a(String name, String desc) {
+  public AnnotationVisitor visitAnnotation(String name, String desc) {
     List<Object> array = new ArrayList<Object>();
     annotation.values.put(name, array);
-    return new AnnotationArrayCollector(super.a(name, desc), array);
+    return new AnnotationArrayCollector(super.visitAnnotation(name, desc), array);
   }
 
 }

@@ -145,7 +145,7 @@ public class AppSourceUtil {
   }
 
   static void extractWlClsGen(File appRoot) throws IOException {
-    StopWatch watch = Profiler.startWatch("AppSourceUtil#extractWlClsGen");
+    StopWatch watch = PerfTimer.start("AppSourceUtil#extractWlClsGen");
     try {
       // The WebLogic jar is unpacked into WEB-INF/classes and then deleted. The delete result is
       // ignored.

@@ -129,7 +129,7 @@ public final class ArchiveWarSource extends AbstractWebSource implements Refresh
 				updateLibs();
 			}
 			if (ResourceIntegrationFactory.getInstance().isEnabled()) {
-				StopWatch watch = PerfTimers.start("War.fsnotify");
+				StopWatch watch = PerfTimer.start("War.fsnotify");
 				try {
 					Set<String> exactPaths = entryTimes.keySet();
 					FileSystemMonitorIntegration integration = FileSystemMonitorIntegrationFactory.getInstance();

@@ -111,7 +111,7 @@ final class ArrayFrameFixer extends MethodVisitor {
 
   @SuppressWarnings("unchecked")
   private Frame<ArrayRefValue>[] analyzeWithAnalyzer(ArrayUsageScanner scanner, ValueInterpreter<ArrayRefValue> interpreter) {
-    StopWatch s = Profiler.start("array#analyzeWithAnalyzer");
+    StopWatch s = PerfTimer.start("array#analyzeWithAnalyzer");
     try {
       Analyzer analyzer = new Analyzer(interpreter);
       try {
@@ -222,7 +222,7 @@ final class ArrayFrameFixer extends MethodVisitor {
       }
       frames[0] = frame;
     }
-    StopWatch s = Profiler.start("array#analyzeFromFrames");
+    StopWatch s = PerfTimer.start("array#analyzeFromFrames");
     try
     {
       for (int i = 0; i < insns.length - 1; i++) {
@@ -262,7 +262,7 @@ final class ArrayFrameFixer extends MethodVisitor {
    * Rewrites every object array access against the one common type, with no analysis.
    */
   private void rewriteSameType(ArrayUsageScanner scanner, TypeDescriptor type) {
-    StopWatch s = Profiler.start("array#same");
+    StopWatch s = PerfTimer.start("array#same");
     try {
       for (Instruction insn : scanner.instructions.toArray()) {
         switch (insn.getOpcode()) {
@@ -306,7 +306,7 @@ final class ArrayFrameFixer extends MethodVisitor {
   }
 
   private void analyzeInstructions(final ArrayUsageScanner scanner) {
-    StopWatch s = Profiler.start("array#analyze");
+    StopWatch s = PerfTimer.start("array#analyze");
     try
     {
       ArrayRefInterpreter interpreter = new ArrayRefInterpreter(api, TypeDescriptor.getReturnType(scanner.desc));

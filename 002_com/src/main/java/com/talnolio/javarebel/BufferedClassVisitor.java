@@ -68,7 +68,7 @@ class BufferedClassVisitor extends CodeBlock
     reloadingDisabled.accept(em);
   }
   
-  void resolveMember(ClassInfo old, String name, String desc) {
+  void resolveMember(ClassChange old, String name, String desc) {
     // Only fields of the old class are searched, and each call replaces the earlier result.
     resolvedMember = old.getFields().findField(name, desc);
   }

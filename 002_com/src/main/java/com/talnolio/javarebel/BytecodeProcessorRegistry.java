@@ -381,7 +381,7 @@ public class BytecodeProcessorRegistry {
    * Runs the global processors, then the loader's managed processors.
    */
   public byte[] processManaged(Module m, ClassLoader cl, String slashedClassName, byte[] bytecode) {
-    StopWatch sw = PerfTimers.start("processManagedClass");
+    StopWatch sw = PerfTimer.start("processManagedClass");
     try {
       bytecode = runProcessors(m, cl, slashedClassName, globalProcessors, bytecode, true);
       bytecode = runProcessors(m, cl, slashedClassName, managedRegistry(cl).getUnnamed(), bytecode, false);

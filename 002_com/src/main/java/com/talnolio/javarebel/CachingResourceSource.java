@@ -93,7 +93,7 @@ public class CachingResourceSource implements ArchiveResourceSource {
                                        boolean ignoreNativeSource) throws StacklessRuntimeException {
     Resource result = null;
     if (parent != null) {
-      StopWatch watch = PerfTimers.start("getClassResource#rebelSource");
+      StopWatch watch = PerfTimer.start("getClassResource#rebelSource");
       try {
         // In nativeOnly mode, a miss in the rebel source ends the lookup with an exception, and
         // the native side is never consulted.
@@ -121,7 +121,7 @@ public class CachingResourceSource implements ArchiveResourceSource {
     // Returns null even when a rebel resource was found and rejected.
     if (ignoreNativeSource) return null;
 
-    StopWatch watch = PerfTimers.start("getClassResource#nativeSource");
+    StopWatch watch = PerfTimer.start("getClassResource#nativeSource");
     try {
       // The host must have the class; otherwise the lookup fails. A managed hit from nativeSource
       // then takes precedence over the host result.
@@ -161,7 +161,7 @@ public class CachingResourceSource implements ArchiveResourceSource {
     result = findRebelLocalResource(resourcePath); 
     // In nativeOnly mode with a parent, only the rebel source is consulted.
     if (result == null && (!nativeOnly || parent ==  null)){
-        StopWatch watch = PerfTimers.start("getLocalResource#nativeSource");
+        StopWatch watch = PerfTimer.start("getLocalResource#nativeSource");
         try {
           result = loadNativeLocalResource(resourcePath);
         }
@@ -215,7 +215,7 @@ public class CachingResourceSource implements ArchiveResourceSource {
     Resource[] nativeResources = null;
     boolean nativePassed = false;
     if (parent == null || !nativeOnly) {
-      StopWatch watch = PerfTimers.start("getLocalResources#nativeSource");
+      StopWatch watch = PerfTimer.start("getLocalResources#nativeSource");
       try {
         nativeResources = loadNativeLocalResources(resourcePath);
         nativePassed = nativeResources != null;
@@ -307,7 +307,7 @@ public class CachingResourceSource implements ArchiveResourceSource {
     Resource[] result = rebelResources;
     Resource[] nativeResources = null;
     if (parent == null || !nativeOnly) {
-      StopWatch watch = PerfTimers.start("getLocalResources#nativeSource");
+      StopWatch watch = PerfTimer.start("getLocalResources#nativeSource");
       try {
         nativeResources = loadNativeLocalResources(resourcePath);
         if (nativeResources != null) {

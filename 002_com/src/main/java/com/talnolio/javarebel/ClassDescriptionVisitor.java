@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class ClassDescriptionVisitor extends DelegatingClassVisitor {
 
-  private final static Logger2 LOG = Logger2.getLogger("ClassInfo");
+  private final static Logger2 LOG = Logger2.getLogger("ClassChange");
   static final String NEW_LINE = System.lineSeparator();
 
   /**

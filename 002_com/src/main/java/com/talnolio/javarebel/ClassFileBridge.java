@@ -202,6 +202,11 @@ final class ClassFileBridge {
       target.visitSource(source, debug);
     }
 
+    public org.objectweb.asm.ModuleVisitor visitModule(String name, int access, String version) {
+      ModuleVisitor mv = target.visitModule(name, access, version);
+      return mv == null ? null : new ModuleIn(mv);
+    }
+
     public void visitNestHost(String nestHost) {
       target.visitNestHost(nestHost);
     }
@@ -269,6 +274,11 @@ final class ClassFileBridge {
       target.visitSource(source, debug);
     }
 
+    public ModuleVisitor visitModule(String name, int access, String version) {
+      org.objectweb.asm.ModuleVisitor mv = target.visitModule(name, access, version);
+      return mv == null ? null : new ModuleOut(mv);
+    }
+
     public void visitNestHost(String nestHost) {
       target.visitNestHost(nestHost);
     }
@@ -309,6 +319,90 @@ final class ClassFileBridge {
     public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
       org.objectweb.asm.MethodVisitor mv = target.visitMethod(access, name, descriptor, signature, exceptions);
       return mv == null ? null : new MethodOut(mv);
+    }
+
+    public void visitEnd() {
+      target.visitEnd();
+    }
+  }
+
+  // ---------------------------------------------------------------- modules
+
+  static final class ModuleIn extends org.objectweb.asm.ModuleVisitor {
+    private final ModuleVisitor target;
+
+    ModuleIn(ModuleVisitor target) {
+      super(API);
+      this.target = target;
+    }
+
+    public void visitMainClass(String mainClass) {
+      target.visitMainClass(mainClass);
+    }
+
+    public void visitPackage(String packaze) {
+      target.visitPackage(packaze);
+    }
+
+    public void visitRequire(String module, int access, String version) {
+      target.visitRequire(module, access, version);
+    }
+
+    public void visitExport(String packaze, int access, String... modules) {
+      target.visitExport(packaze, access, modules);
+    }
+
+    public void visitOpen(String packaze, int access, String... modules) {
+      target.visitOpen(packaze, access, modules);
+    }
+
+    public void visitUse(String service) {
+      target.visitUse(service);
+    }
+
+    public void visitProvide(String service, String... providers) {
+      target.visitProvide(service, providers);
+    }
+
+    public void visitEnd() {
+      target.visitEnd();
+    }
+  }
+
+  static final class ModuleOut extends ModuleVisitor {
+    private final org.objectweb.asm.ModuleVisitor target;
+
+    ModuleOut(org.objectweb.asm.ModuleVisitor target) {
+      super(Opcodes.ASM9);
+      this.target = target;
+    }
+
+    public void visitMainClass(String mainClass) {
+      target.visitMainClass(mainClass);
+    }
+
+    public void visitPackage(String packaze) {
+      target.visitPackage(packaze);
+    }
+
+    public void visitRequire(String module, int access, String version) {
+      target.visitRequire(module, access, version);
+    }
+
+    public void visitExport(String packaze, int access, String... modules) {
+      target.visitExport(packaze, access, modules);
+    }
+
+    public void visitOpen(String packaze, int access, String... modules) {
+      target.visitOpen(packaze, access, modules);
+    }
+
+    public void visitUse(String service) {
+      target.visitUse(service);
+    }
+
+    public void visitProvide(String service, String... providers) {
+      target.visitProvide(service, providers);
     }
 
     public void visitEnd() {

@@ -49,7 +49,7 @@ public class ClassHierarchyWriter extends ClassBytesWriter {
 
   @Override
   protected String getCommonSuperClass(String type1, String type2) {
-    StopWatch watch = PerfTimers.start("getCommonSuperClass");
+    StopWatch watch = PerfTimer.start("getCommonSuperClass");
     try {
       String commonSuperClass = findCommonSuperClass(type1, type2);
       if (log.isTraceEnabled()) {

@@ -196,7 +196,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
    * resource location and cached.
    */
   public Class<?> defineProxyClass(String name, Resource resource, ProtectionDomain domain) throws ClassNotFoundException {
-    StopWatch watch = PerfTimers.start("loadProxy");
+    StopWatch watch = PerfTimer.start("loadProxy");
     try {
       byte[] bytes = resource.getBytes();
       ReloadSupport.forLoader(this.loader).registerClassBytes(name, bytes, resource);
@@ -242,7 +242,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
    * as is. Otherwise the bytes are registered, run through bytecode processors and defined.
    */
   public Class<?> loadManagedClass(String name, String resourceName, Resource resource) throws ClassNotFoundException {
-    StopWatch watch = PerfTimers.start("loadManaged");
+    StopWatch watch = PerfTimer.start("loadManaged");
     try {
       ProtectionDomain domain = null;
       byte[] bytes = resource.getBytes();
@@ -435,7 +435,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
       }
     }
 
-    StopWatch watch = PerfTimers.start("loadReloadableClass");
+    StopWatch watch = PerfTimer.start("loadReloadableClass");
     try {
       try {
         ClassLocator locator = ClassLocators.resolve(this, name);

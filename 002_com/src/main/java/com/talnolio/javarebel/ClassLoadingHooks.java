@@ -180,7 +180,7 @@ public class ClassLoadingHooks {
         visited.add(classBinaryName);
         visited.add(reader.getClassName());
         visited.addAll(Arrays.asList(reader.getSuperAndInterfaceNames()));
-        StopWatch nestedWatch = Profiler.start("loadDependentTypes");
+        StopWatch nestedWatch = PerfTimer.start("loadDependentTypes");
         try {
             // The resolver is passed twice: as the name remapper and as the context whose
             // parentName the method visitors set.
@@ -204,7 +204,7 @@ public class ClassLoadingHooks {
         String targetVmName = classBinaryName.replace('/', '.');
         log.info("Promote dependency before first load '{}' in '{}'.", targetVmName, ClassPathUtil.identityToString(moduleGroup.getClassLoader()));
         moduleGroup.addExplicitClass(targetVmName);
-        ClassInfo rawClassInfo = ClassInfoBuilder.resolveClassInfo(classBinaryName, bytes, moduleGroup);
+        ClassChange rawClassInfo = ClassInfoBuilder.resolveClassInfo(classBinaryName, bytes, moduleGroup);
 
         if (isChangedClass(moduleGroup, targetVmName, rawClassInfo)) {
             changeSet2.registerClassName(moduleGroup, targetVmName);
@@ -226,7 +226,7 @@ public class ClassLoadingHooks {
      * A type counts as changed when it has no active version yet. It also counts when its
      * superclass or any interface has an active version with a higher instance id than its own.
      */
-    private static boolean isChangedClass(ReloadModuleGroup moduleGroup, final String targetVmName, ClassInfo classInfo) {
+    private static boolean isChangedClass(ReloadModuleGroup moduleGroup, final String targetVmName, ClassChange classInfo) {
         final ClassVersions active = ClassVersions.getActiveByName(moduleGroup, targetVmName);
         // no active version yet
         if (active == null) {
@@ -325,7 +325,7 @@ public class ClassLoadingHooks {
             throw new RebelClassLoadingError(name);
         }
 
-        StopWatch nestedWatch = Profiler.start("isSuperReloaded");
+        StopWatch nestedWatch = PerfTimer.start("isSuperReloaded");
         // mark this type as being checked in this thread
         boolean guardPushed = (checkingLoaders.get().put(name, requestLoader) == null);
         boolean added = (activeLoaders.put(name, requestLoader) == null);
@@ -394,7 +394,7 @@ public class ClassLoadingHooks {
         } catch (ClassDefinitionError e) {
             ReloadModuleGroup matchedLoader = ReloadSupport.forLoader(e.getLoader());
             if (matchedLoader != null) {
-                StopWatch nestedWatch = Profiler.start("checkIsSealed");
+                StopWatch nestedWatch = PerfTimer.start("checkIsSealed");
                 try {
                     // A one-element array lets the visitor set the result from inside its
                     // callback.
@@ -432,7 +432,7 @@ public class ClassLoadingHooks {
      * reloaded. A failure is logged per dependent so the rest still run.
      */
     public static void loadUnresolved() {
-        StopWatch nestedWatch = Profiler.start("loadUnresolved");
+        StopWatch nestedWatch = PerfTimer.start("loadUnresolved");
         try {
             DependencyManager manager = DependencyManager.getInstance();
             final ClassVersions versions = ReloadSupport.getChangeSet();
@@ -495,7 +495,7 @@ public class ClassLoadingHooks {
         // nested types have the same prefix
         String nestedPrefix = name + '$';
 
-        StopWatch nestedWatch = Profiler.start("loadNestedTypes");
+        StopWatch nestedWatch = PerfTimer.start("loadNestedTypes");
         try {
             reader.accept(new NestedTypeCollector(new NoOpClassVisitor(), name, visited, requestLoader, nestedPrefix), 7);
         } finally {

@@ -46,7 +46,7 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 	private StaticInitRewriter staticInitRewriter;
 	private SuperAccessorGenerator accessRewriter = new SuperAccessorGenerator(this);
 
-	public ClassReloadVisitor(ClassVisitor next, TypeCache cache, String superName, String name, ClassInfo info) {
+	public ClassReloadVisitor(ClassVisitor next, TypeCache cache, String superName, String name, ClassChange info) {
 		super(next, cache, superName, name, info);
 		// Without a reload context the class is treated as already reloaded. Its ordinary methods
 		// then get only the hooking wrapper and no per-method reload adapter.
@@ -140,7 +140,7 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 					ClassVersions cs = ReloadSupport.getChangeSet();
 					String resolvedName = cs.resolveName(iface);
 					Reloader s = ReloadSupport.forClass(iface);
-					ClassInfo isrc = s.getClassInfo(resolvedName);
+					ClassChange isrc = s.getClassInfo(resolvedName);
 					if (isrc != null && AccessFlags.hasFlags(isrc.getVersion(), 512)) {
 						LOG.info("Class to Interface detected: " + getClassName() + " implements " + iname + " which is not an interface, but " + resolvedName + " is!");
 						it.remove(); // modify interfaces in this transform
@@ -328,10 +328,10 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 						members.remove(mi.getName() + "." + mi.getDescriptor());
 					}
 					// Check parents for fields/methods that are lost on migrate and have dependencies
-					for (ClassInfo csi = ClassInfo.getSuperClassInfo(getLoaderInfo()); csi != null && members.size() != 0 && !ClassVersions.isUpToDate(csi.getName(), csi.getReloadCache()); csi = ClassInfo.getSuperClassInfo(csi)) {
+					for (ClassChange csi = ClassChange.getSuperClassInfo(getLoaderInfo()); csi != null && members.size() != 0 && !ClassVersions.isUpToDate(csi.getName(), csi.getReloadCache()); csi = ClassChange.getSuperClassInfo(csi)) {
 						String className = csi.getPackagePath().replace('/', '.');
 						ClassVersions cs = ClassVersions.getActiveByName(csi.getReloadCache(), className);
-						ClassInfo gone = csi.getReloadCache().getClassInfo(cs.mapName(className, csi.getReloadCache()));
+						ClassChange gone = csi.getReloadCache().getClassInfo(cs.mapName(className, csi.getReloadCache()));
 						// Find fields dropped
 						for (MemberInfo2 mi : csi.getFields().values()) {
 							if (gone.getFields().find(mi.getName(), mi.getDescriptor()) == null) {

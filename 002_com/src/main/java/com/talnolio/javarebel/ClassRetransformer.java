@@ -233,7 +233,7 @@ public class ClassRetransformer implements ClassFileTransformer {
         cv = new JrMethodVisitor(cw, className);
       } else if (ReloadSupport.getModule(classBeingRedefined) != null) {
         isSystem = false;
-        ClassInfo info = g.getClassInfo(className);
+        ClassChange info = g.getClassInfo(className);
         // The last argument is true when the superclass has no reload module.
         cv = new ReloadClassAdapter2(cw, className, info, ReloadSupport.getModule(classBeingRedefined.getSuperclass()) == null);
       } else {

@@ -79,8 +79,8 @@ public interface ClassSetHolder {
   static public final String IDENTITY_UTIL_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.IdentityUtil.class);
   static public final String IDENTITY_UTIL_DESC = TypeDescriptor.getDescriptor(com.talnolio.jrebelbase.IdentityUtil.class);
   //
-  static public final String REFLECTION_CACHE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ReflectionCache.class);
-  static public final String REFLECTION_CACHE_DESC = TypeDescriptor.getDescriptor(com.talnolio.jrebelbase.facade.ReflectionCache.class);
+  static public final String REFLECTION_CACHE_NAME = "com/talnolio/jrebelbase/facade/ReflectionCache";
+  static public final String REFLECTION_CACHE_DESC = "Lcom/talnolio/jrebelbase/facade/ReflectionCache;";
   static public final String INSTANTIATOR_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.Instantiator.class);
   static public final String INSTANTIATOR_DESC = TypeDescriptor.getDescriptor(com.talnolio.jrebelbase.Instantiator.class);
   static public final String METHOD_ACCESSOR2_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.MethodAccessor2.class);
@@ -126,12 +126,12 @@ public interface ClassSetHolder {
   static public final String THREAD_INFO_DESC = TypeDescriptor.getDescriptor(ThreadInfo.class);
 
   // ############################################### Built-in reload
-  static public final String RELOAD_MARKER_NAME = TypeDescriptor.getInternalName(com.talnolio.reload.ReloadMarker.class);
+  static public final String RELOAD_MARKER_NAME = "com/talnolio/reload/ReloadMarker";
   /**
    * ReloadMarker, like the other com/talnolio/reload types, falls under a prefix
    * BootstrapFilter marks internal and refuses to non-boot loaders.
    */
-  static public final String RELOAD_MARKER_DESC = TypeDescriptor.getDescriptor(com.talnolio.reload.ReloadMarker.class);
+  static public final String RELOAD_MARKER_DESC = "Lcom/talnolio/reload/ReloadMarker;";
 
   // ############################################### Field access bytecode
   static public final String FIELD_ACCESSOR_FACTORY_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.reflection.FieldAccessorFactory.class);
@@ -161,8 +161,7 @@ public interface ClassSetHolder {
    * are the names BootstrapFilter lets into the boot loader and exempts from its internal check.
    * Renaming or moving these classes changes that filter.
    */
-  static public final String METHOD_ACCESSOR_FACTORY_NAME = TypeDescriptor
-      .getInternalName(com.talnolio.jrebelbase.reflection.MethodAccessorFactory.class);
+  static public final String METHOD_ACCESSOR_FACTORY_NAME = "com/talnolio/jrebelbase/reflection/MethodAccessorFactory";
 
   // ############################################### Field accesses bytecode
   static public final String BASE_FIELD_ACCESSOR_NAME = TypeDescriptor.getInternalName(BaseFieldAccessor.class);
@@ -218,9 +217,9 @@ public interface ClassSetHolder {
   static public final String FORWARDING_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ForwardingFacade.class);
   static public final String OBJECT_HASHES_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ObjectHashes.class);
   static public final String REFLECTION_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ReflectionFacade.class);
-  static public final String INIT_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.InitFacade.class);
+  static public final String INIT_FACADE_NAME = "com/talnolio/jrebelbase/facade/InitFacade";
   static public final String CLASS_INIT_SUPPORT_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ClassInitSupport.class);
-  static public final String MEMBER_ACCESSOR_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.MemberAccessor.class);
+  static public final String MEMBER_ACCESSOR_NAME = "com/talnolio/jrebelbase/facade/MemberAccessor";
   static public final String RELOAD_REFLECTION_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ReloadReflection.class);
   static public final String RELOAD_STATE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ReloadState.class);
   static public final String FIELD_STATE_ACCESS_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.FieldStateAccess.class);
@@ -228,12 +227,12 @@ public interface ClassSetHolder {
   static public final String METHOD_MODIFIERS_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.MethodModifiers.class);
   static public final String SHARED_ORIGIN_COPY_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.SharedOrigin.class);
   static public final String LAMBDA_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.LambdaFacade.class);
-  static public final String LOOKUP_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.LookupFacade.class);
+  static public final String LOOKUP_FACADE_NAME = "com/talnolio/jrebelbase/facade/LookupFacade";
   static public final String METHOD_HANDLE_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.MethodHandleFacade.class);
   static public final String VAR_HANDLE_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.VarHandleFacade.class);
 
-  static public final String CLASS_LOAD_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ClassLoadFacade.class);
-  static public final String CLASS_LOAD_FACADE_DESC = TypeDescriptor.getDescriptor(com.talnolio.jrebelbase.facade.ClassLoadFacade.class);
+  static public final String CLASS_LOAD_FACADE_NAME = "com/talnolio/jrebelbase/facade/ClassLoadFacade";
+  static public final String CLASS_LOAD_FACADE_DESC = "Lcom/talnolio/jrebelbase/facade/ClassLoadFacade;";
 
   // ############################################### Naming
 

@@ -212,7 +212,7 @@ public class ClassTransformation {
     // is marked unversioned and its info built here.
     if (recorded && updateable) {
       reloadContext.markUnversioned(className.replace('/', '.'));
-      StopWatch watch = Profiler.start("transform#buildInfo");
+      StopWatch watch = PerfTimer.start("transform#buildInfo");
       try {
         ClassInfoBuilder.resolveClassInfo(className, originalBytes, reloadContext);
       } finally {
@@ -252,7 +252,7 @@ public class ClassTransformation {
       Resource resource = resourceRegistry.findResourceFor(s);
       if (resource != null) {
         updateable = true;
-        StopWatch watch = Profiler.start("transform#registerClass");
+        StopWatch watch = PerfTimer.start("transform#registerClass");
         try {
           ClassChangeDetector.register(loader, baseName, resource);
         } finally {
@@ -360,7 +360,7 @@ public class ClassTransformation {
    * be public, or share this loader and package.
    */
   private boolean isAccessible(Class<?> type) {
-    ClassInfo classInfo = ClassInfo.getClassInfo(type);
+    ClassChange classInfo = ClassChange.getClassInfo(type);
     if (classInfo != null) {
       if ((classInfo.getDeclaredNames().size() != 0) && (!classInfo.getDeclaredNames().contains(baseName))) {
         return false;

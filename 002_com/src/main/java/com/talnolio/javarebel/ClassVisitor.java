@@ -36,6 +36,10 @@ public abstract class ClassVisitor {
     }
   }
 
+  public ModuleVisitor visitModule(String name, int access, String version) {
+    return cv == null ? null : cv.visitModule(name, access, version);
+  }
+
   public void visitNestHost(String nestHost) {
     if (cv != null) {
       cv.visitNestHost(nestHost);

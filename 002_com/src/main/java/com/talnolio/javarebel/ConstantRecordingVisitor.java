@@ -4,62 +4,62 @@ package com.talnolio.javarebel;
  * Writes every argument it receives into the shared HashBuilder before passing the call on, so the
  * hash follows the order of these calls.
  */
-public class ConstantRecordingVisitor extends crp{
+public class ConstantRecordingVisitor extends ModuleVisitor{
 
   private final HashBuilder recorder;
 
-  public ConstantRecordingVisitor(crp cst, HashBuilder recorder){
+  public ConstantRecordingVisitor(ModuleVisitor cst, HashBuilder recorder){
     super(589824, cst);
     this.recorder = recorder;
   }
 
   @Override
-  public void a(String str){
+  public void visitMainClass(String str){
     this.recorder.writeString(str);
-    super.a(str);
+    super.visitMainClass(str);
   }
 
   @Override
-  public void b(String str){
+  public void visitPackage(String str){
     recorder.writeString(str);
-    super.b(str);
+    super.visitPackage(str);
   }
 
   @Override
-  public void a(String str1, int x, String str2){
+  public void visitRequire(String str1, int x, String str2){
     // The int goes in before both strings. Reordering these writes changes every resulting hash.
     recorder.writeInt(x);
     recorder.writeStrings(new String[]{str1, str2});
-    super.a(str1, x, str2);
+    super.visitRequire(str1, x, str2);
   }
 
   @Override
-  public void a(String str, int i, String... arr){
+  public void visitExport(String str, int i, String... arr){
     recorder.writeStrings(new String[]{str});
     recorder.writeInt(i);
     recorder.writeStrings(arr);
-    super.a(str, i, arr);
+    super.visitExport(str, i, arr);
   }
 
   @Override
-  public void b(String str, int i, String... arr){
+  public void visitOpen(String str, int i, String... arr){
     recorder.writeString(str);
     recorder.writeInt(i);
     recorder.writeStrings(arr);
-    super.b(str, i, arr);
+    super.visitOpen(str, i, arr);
   }
 
   @Override
-  public void c(String str){
+  public void visitUse(String str){
     recorder.writeString(str);
-    super.c(str);
+    super.visitUse(str);
   }
 
   @Override
-  public void a(String str, String... arr){
+  public void visitProvide(String str, String... arr){
     recorder.writeString(str);
     recorder.writeStrings(arr);
-    super.a(str, arr);
+    super.visitProvide(str, arr);
   }
 
 }

@@ -68,7 +68,7 @@ public class DependencyManager {
       String className = entry.getKey();
       Map<ClassLoader, MemberReferences> refs = entry.getValue();
 
-      StopWatch lookupTimer = PerfTimers.start("Dependents#LookupStaticFields");
+      StopWatch lookupTimer = PerfTimer.start("Dependents#LookupStaticFields");
       try {
         // Field descriptor of the owner itself, e.g. "a.b.C" gives "La/b/C;". Fields of the
         // owner's own type do not trigger processing.

@@ -124,7 +124,7 @@ class DirectoryCache {
 
     private DirectoryIndex buildIndex(File dir) {
         log.info("Building cache for '{}'.", dir);
-        StopWatch sw = PerfTimers.start("Dir.createResourceDirCache");
+        StopWatch sw = PerfTimer.start("Dir.createResourceDirCache");
         try {
             return new DirectoryIndex(dir, caseSensitive);
         } catch (IOException e) {

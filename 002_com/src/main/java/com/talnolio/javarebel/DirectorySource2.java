@@ -192,7 +192,7 @@ public final class DirectorySource2 implements FileExistence,
      * touching disk; only UNKNOWN reaches the file system.
      */
     private File findFile(String path, boolean checkCase) {
-        StopWatch sw = PerfTimers.start("Dir.getVirtualResourceFile");
+        StopWatch sw = PerfTimer.start("Dir.getVirtualResourceFile");
         try {
             if (!filter.accepts(path)) {
                 return null;
@@ -225,7 +225,7 @@ public final class DirectorySource2 implements FileExistence,
      * "foo.class" exists.
      */
     private File getFileForPath(String path, boolean checkCase) {
-        StopWatch sw = PerfTimers.start("Dir.getFileForPath");
+        StopWatch sw = PerfTimer.start("Dir.getFileForPath");
         try {
             File file = new File(dir, path);
             if (!FileHelper.fileExists(file)) {
@@ -452,7 +452,7 @@ public final class DirectorySource2 implements FileExistence,
     }
 
     private PathState cachedPathExists(String path) {
-        StopWatch sw = PerfTimers.start("Dir.cachePathExists");
+        StopWatch sw = PerfTimer.start("Dir.cachePathExists");
         try {
             return pathCache.lookup(path);
         } finally {

@@ -98,7 +98,7 @@ public class DiskClassCache<K> {
 
     File index = getOrCreateFile(directory, INDEX_FILE_NAME);
 
-    StopWatch sw = Profiler.start(cacheName + "#raReadI");
+    StopWatch sw = PerfTimer.start(cacheName + "#raReadI");
     try {
       this.index = loadIndex(index);
     } finally {
@@ -212,7 +212,7 @@ public class DiskClassCache<K> {
     byte[] bytes = new byte[entry.length];
     // The mapped snapshot is used only when the entry lies wholly inside it.
     if (mappedData != null && entry.offset + entry.length <= this.dataSize) {
-      StopWatch sw = Profiler.start(cacheName + "#mbReadD");
+      StopWatch sw = PerfTimer.start(cacheName + "#mbReadD");
       try {
         ByteBuffer buffer = mappedData.slice();
         buffer.position((int)entry.offset);
@@ -224,7 +224,7 @@ public class DiskClassCache<K> {
       }
     }
 
-    StopWatch sw = Profiler.start(cacheName + "#raReadD");
+    StopWatch sw = PerfTimer.start(cacheName + "#raReadD");
     try {
       // A short read means the index points past the data that exists, so the whole cache is
       // dropped.
@@ -267,7 +267,7 @@ public class DiskClassCache<K> {
     CacheEntry entry = new CacheEntry(offset, length);
 
     try {
-      StopWatch sw = Profiler.start(cacheName + "#raWriteD");
+      StopWatch sw = PerfTimer.start(cacheName + "#raWriteD");
       try {
         dataChannel.write(ByteBuffer.wrap(bytes), entry.offset);
       } finally {
@@ -275,7 +275,7 @@ public class DiskClassCache<K> {
       }
 
       // Write the index.
-      sw = Profiler.start(cacheName + "#raWriteI");
+      sw = PerfTimer.start(cacheName + "#raWriteI");
       try {
         // The data is written first and the map entry last, so get in this process never sees an
         // entry whose bytes are not yet written.
@@ -289,7 +289,7 @@ public class DiskClassCache<K> {
       // Data is forced to disk at most once per 10000 ms of puts. Writes since the last force can
       // be lost on a crash.
       if (System.currentTimeMillis() > this.lastFlushTime + 10000) {
-        sw = Profiler.start(cacheName + "#raWriteFlush");
+        sw = PerfTimer.start(cacheName + "#raWriteFlush");
         try {
           LOG.info("Flushing changes: index " + indexChannel.size() + " and data size: " + this.dataOffset);
 

@@ -92,7 +92,7 @@ public class DynamicInvoker extends ReflectionMarker {
                                               IndexedFieldApplier staticApplier,
                                               IndexedReflectionApplier instanceApplier) throws Exception {
     // The timer is stopped in the finally block, so failed batches are timed too.
-    final StopWatch t = PerfTimers.start("DI#getFieldHelperBatch");
+    final StopWatch t = PerfTimer.start("DI#getFieldHelperBatch");
     try {
       // Target migration and class resolution happen once for the whole batch, not per name, so
       // every entry is read from the same instance and class version.
@@ -604,7 +604,7 @@ public class DynamicInvoker extends ReflectionMarker {
 
   public static void checkAndReload(final Class<?> clazz) {
     log.info("Start checkAndReload({})", clazz.getName());
-    final StopWatch t = PerfTimers.start("DI#checkAndReload");
+    final StopWatch t = PerfTimer.start("DI#checkAndReload");
     try {
       final long ts = System.currentTimeMillis();
       // Forced checking is switched on before the change check, and the finally block switches it
@@ -628,7 +628,7 @@ public class DynamicInvoker extends ReflectionMarker {
     // A null array is a no-op. An empty array still forces a reload check.
     if (classes == null) return;
     log.info("Start checkAndReload({})", Arrays.toString(classes));
-    final StopWatch t = PerfTimers.start("DI#checkAndReload2");
+    final StopWatch t = PerfTimer.start("DI#checkAndReload2");
     try {
       final long ts = System.currentTimeMillis();
       ReloaderFactory.getInstance().forceCheck();
@@ -704,11 +704,11 @@ public class DynamicInvoker extends ReflectionMarker {
     if (!ReloadSupport.isPrepared(className)) {
       return new Class<?>[0];
     }
-    final StopWatch t = PerfTimers.start("DI#getAllVersionsOfClassesByName");
+    final StopWatch t = PerfTimer.start("DI#getAllVersionsOfClassesByName");
     try {
       final List<Class<?>> re = new ArrayCollection<Class<?>>();
       final String binVersionsPrefix = ReloadSupport.stripMarker(className);
-      final StopWatch t1 = PerfTimers.start("DI#getAllVersionsOfClassesByName#enumerate");
+      final StopWatch t1 = PerfTimer.start("DI#getAllVersionsOfClassesByName#enumerate");
       final Class<?>[] cls;
       try {
         cls = inst.getAllLoadedClasses();
@@ -716,7 +716,7 @@ public class DynamicInvoker extends ReflectionMarker {
         t1.stop();
       }
 
-      final StopWatch t2 = PerfTimers.start("DI#getAllVersionsOfClassesByName#filter");
+      final StopWatch t2 = PerfTimer.start("DI#getAllVersionsOfClassesByName#filter");
       try {
 
         final int prefixLen = binVersionsPrefix.length();

@@ -120,7 +120,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   public ClassChange getLoaderInfo() {
     return loaderInfo;
   }
-  public ClassInfo getClassInfo() {
+  public ClassChange getClassInfo() {
     return getLoaderInfo().getMethods();
   }
 

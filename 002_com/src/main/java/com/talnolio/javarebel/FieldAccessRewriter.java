@@ -411,7 +411,7 @@ public final class FieldAccessRewriter {
 
       if (ownerVersion != null) {
           String markedVersion = ownerVersion.mangleName(owner);
-          ClassInfo ci = ownerVersion.getLoader().getClassInfo(markedVersion);
+          ClassChange ci = ownerVersion.getLoader().getClassInfo(markedVersion);
           // For a rewritable class, missing class info is treated as an error instead of as "not
           // found".
           if (ci == null && NameUtil.isRewritable(markedVersion)) {
@@ -438,7 +438,7 @@ public final class FieldAccessRewriter {
         // look the field up in every version of the owner class
         for (MarkerContext mc : mg.getVersions()) {
             String name3 = mc.mangleName(name2);
-            ClassInfo ci = mg.getClassInfo(name3);
+            ClassChange ci = mg.getClassInfo(name3);
             if (ci != null) {
                 MemberInfo2 f2 = ci.getFields().find(m.member.getName(), m.member.getDescriptor());
                 if (f2 != null) {
@@ -449,7 +449,7 @@ public final class FieldAccessRewriter {
         return m;
     }
 
-    private ResolvedMember lookupMember(ClassInfo ci, String name, String desc) {
+    private ResolvedMember lookupMember(ClassChange ci, String name, String desc) {
         if (ci != null) {
             MemberInfo2 m = ci.getFields().find(name, desc);
             if (m != null) {
@@ -459,7 +459,7 @@ public final class FieldAccessRewriter {
         return null;
     }
 
-    private ResolvedMember searchHierarchy(ClassInfo ci, String name, String desc) {
+    private ResolvedMember searchHierarchy(ClassChange ci, String name, String desc) {
         // A null class info ends the search at the top of a hierarchy or for an unknown type.
         if (ci == null) return null;
 
@@ -479,7 +479,7 @@ public final class FieldAccessRewriter {
         return searchHierarchy(findClassInfo(packageVersions, ci.getSuperClassName(), ci.getOwner()), name, desc);
     }
 
-    private ClassInfo findClassInfo(ClassVersions packageVersions, String name, MarkerContext markerCtx) {
+    private ClassChange findClassInfo(ClassVersions packageVersions, String name, MarkerContext markerCtx) {
       // The class being rewritten resolves to the loader's own info.
       if (name.equals(context.getOwnerName())) return context.getLoaderInfo();
 

@@ -48,9 +48,9 @@ public class FieldAccessorFactory implements Opcodes {
 
   private static byte[] generateProxyBytes(String proxyName, Class<?> clazz,
       Class<?> superClass, int fieldIndex) {
-    ClassInfo classInfo = ClassInfo.getClassInfo(clazz);
+    ClassChange classInfo = ClassChange.getClassInfo(clazz);
     MemberTable clazzField = classInfo.getFields();
-    ClassInfo superClassInfo = ClassInfo.getClassInfo(superClass);
+    ClassChange superClassInfo = ClassChange.getClassInfo(superClass);
     MemberTable superClassField = superClassInfo.getFields();
     String typeName = clazz.getName().replace('.', '/');
     String superClassTypeName = superClass.getName().replace('.', '/');

@@ -10,11 +10,11 @@ import java.util.Map;
  * Registers itself with PerfTimers when the class initializes; the empty init() exists only to
  * trigger that.
  */
-class GcPerfReporter implements Action {
+class GcPerfReporter implements ProfileReporter {
   private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   static {
-    PerfTimers.register(new GcPerfReporter());
+    PerfTimer.addListener(new GcPerfReporter());
   }
 
   static void init() {}
@@ -27,7 +27,7 @@ class GcPerfReporter implements Action {
   private long lastTime = System.currentTimeMillis();
 
   @Override
-  public void execute() {
+  public void report() {
     LOG.info("==========================  GC  =============================");
 
     final long now = System.currentTimeMillis();

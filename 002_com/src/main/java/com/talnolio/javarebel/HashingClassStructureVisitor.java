@@ -37,10 +37,10 @@ public class HashingClassStructureVisitor
   }
 
   @Override
-  public crp a(String str, int x, String str2){
+  public ModuleVisitor visitModule(String str, int x, String str2){
     this.hashCollector.writeInt(x);
     this.hashCollector.writeStrings(new String[]{str, str2});
-    return new ConstantRecordingVisitor(super.a(str, x, str2), this.hashCollector);
+    return new ConstantRecordingVisitor(super.visitModule(str, x, str2), this.hashCollector);
   }
 
   @Override
@@ -57,13 +57,13 @@ public class HashingClassStructureVisitor
   }
 
   @Override
-  public AnnotationVisitor a(int i, crz typePath, String str, boolean z) {
+  public AnnotationVisitor visitTypeAnnotation(int i, TypePath typePath, String str, boolean z) {
     hashCollector.writeInts(new int[]{i});
     // A null type path is written as null rather than skipped, so the number of strings written
     // stays fixed.
     hashCollector.writeStrings(new String[]{typePath == null ? null : typePath.toString(), str});
     hashCollector.writeBoolean(z);
-    return new AnnotationHashWrapper(super.a(i, typePath, str, z), hashCollector);
+    return new AnnotationHashWrapper(super.visitTypeAnnotation(i, typePath, str, z), hashCollector);
 
   }
 
@@ -71,8 +71,8 @@ public class HashingClassStructureVisitor
    * Attributes are not hashed.
    */
   @Override
-  public void a(cqs attr) {
-    super.a(attr);
+  public void visitAttribute(Attribute attr) {
+    super.visitAttribute(attr);
   }
 
   @Override

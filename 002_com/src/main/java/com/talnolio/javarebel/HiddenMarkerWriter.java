@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class HiddenMarkerWriter extends ClassReloadVisitor {
 
-    public HiddenMarkerWriter(ClassVisitor v, TypeCache types, String source, String className, ClassInfo info) {
+    public HiddenMarkerWriter(ClassVisitor v, TypeCache types, String source, String className, ClassChange info) {
         super(v, types, source, className, info);
     }
 

@@ -70,7 +70,7 @@ public class JRebelClassFileTransformer implements ClassFileTransformer {
    * using untransformed bytes.
    */
   private static byte[] transformInternal(Module module, ClassLoader loader, String className, byte[] bytes, boolean active, Class<?> clazz) {
-    StopWatch watch = Profiler.start("transform");
+    StopWatch watch = PerfTimer.start("transform");
     try {
       if ((StringUtils.isEmpty(className)) || 
               (DelegatingLoaderFilter.isDelegating(loader)) || 

@@ -109,7 +109,7 @@ public class JarFileResourceSource implements Closeable, ResourceSource {
   /** @return Resource entry for specified JAR file entry name or null, if it doesn't exist. */
   public Resource getLocalResource(String entryName) {
     // stop runs in finally, so the timing also covers early null returns.
-    StopWatch w = PerfTimers.start("pluginJar#getLocalResource");
+    StopWatch w = PerfTimer.start("pluginJar#getLocalResource");
     try {
       // we know if it exists without heavy calls
       if (entryName == null || !entryNames.contains(entryName)

@@ -65,7 +65,7 @@ public class LambdaTable {
 	}
 
 	public LambdaInfo findMatchingLambda(LambdaInfo lie) {
-		StopWatch t0 = PerfTimers.start("lambda#findMatchingInfo");
+		StopWatch t0 = PerfTimer.start("lambda#findMatchingInfo");
 		try {
 			// bestScore starts at 0, so only a candidate with a positive score can be chosen. When
 			// none qualifies, null is cached, but it reads back as a miss, so the scan repeats.

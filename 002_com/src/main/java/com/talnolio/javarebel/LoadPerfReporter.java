@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-class LoadPerfReporter implements Action {
+class LoadPerfReporter implements ProfileReporter {
   private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   static {
-    PerfTimers.register(new LoadPerfReporter());
+    PerfTimer.addListener(new LoadPerfReporter());
   }
 
   /**
@@ -13,7 +13,7 @@ class LoadPerfReporter implements Action {
   static void init() {}
 
   @Override
-  public void execute() {
+  public void report() {
     LOG.info("======================  Load   ========================");
     LOG.info("Current load: " + RateEstimator.getRate());
     LOG.info("Average load: " + RateEstimator.getSmoothedRate());

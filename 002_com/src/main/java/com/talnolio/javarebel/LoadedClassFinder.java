@@ -16,7 +16,7 @@ public class LoadedClassFinder {
   private static final InternalIntegration integration = InternalFactory.getInstance().getInternalIntegration();
 
   public static Class<?> findLoadedClass(ClassLoader loader, String name) {
-    StopWatch t = PerfTimers.start("findLoadedClass");
+    StopWatch t = PerfTimer.start("findLoadedClass");
     // The timer is stopped in finally, so failed lookups are timed too.
     try {
       return integration.findLoadedClass(loader, name);

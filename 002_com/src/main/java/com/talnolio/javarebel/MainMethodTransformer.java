@@ -14,7 +14,7 @@ public class MainMethodTransformer {
    */
   public static byte[] transform(byte[] bytecode) {
     if (!ReloadGuard.disabled && hasMainMethod(bytecode)) {
-      StopWatch time = Profiler.start("transform#main");
+      StopWatch time = PerfTimer.start("transform#main");
       try {
         BytecodeReader reader = new ClassFileReader(bytecode);
         ClassBytesWriter writer = new ClassBytesWriter(reader, 0);
@@ -36,7 +36,7 @@ public class MainMethodTransformer {
    * @return {@code true} if one of the supported {@code main()} method forms exists in the given {@code classData}.
    */
   private static boolean hasMainMethod(byte[] classData) {
-    StopWatch perf = Profiler.start("transform#hasMain");
+    StopWatch perf = PerfTimer.start("transform#hasMain");
     try {
       // quick check for the "main" constant pool entry
       if (!ArrayUtils.containsBytes(classData, new byte[] { 0, 4, 109, 97, 105, 110 })) {

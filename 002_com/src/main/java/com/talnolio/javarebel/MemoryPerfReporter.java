@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * since class initialization. There is no init() here. Registration happens when the class is
  * first initialized, for example on the first write to any counter.
  */
-public class MemoryPerfReporter implements Action {
+public class MemoryPerfReporter implements ProfileReporter {
   private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   public static volatile int originalClasses;
@@ -25,7 +25,7 @@ public class MemoryPerfReporter implements Action {
   public static volatile int cachedGeneratedClassUse;
   
   static {
-    PerfTimers.register(new MemoryPerfReporter());
+    PerfTimer.addListener(new MemoryPerfReporter());
     
     // These run once, after registration. They set the same values the fields would default to.
     originalClasses = 0;
@@ -46,7 +46,7 @@ public class MemoryPerfReporter implements Action {
   }
   
   @Override
-  public void execute() {
+  public void report() {
     LOG.info("=======================  Memory   =========================");
     LOG.info("Original Classes: " + originalClasses);
     LOG.info("Original Class Memory Use: " + originalClassMemory);

@@ -125,7 +125,7 @@ public class MethodCallEmitter
     TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(desc);
     
     // Times emission, not the generated call; finally stops the watch even when the switch throws.
-    StopWatch watch = Profiler.start("updMethod#reflect");
+    StopWatch watch = PerfTimer.start("updMethod#reflect");
     try {
       ClassReadUtil.readPlain(em);
       

@@ -104,7 +104,7 @@ public class NativeMessDetector {
           continue;
         }
         final int mods = m.getModifiers();
-        if (Flags.isNative(mods) && !Flags.isStatic(mods)) {
+        if (AccessFlags.isNative(mods) && !AccessFlags.isStatic(mods)) {
           registerHook(owner, jniWrapperName(m.getName()), TypeDescriptor.getMethodDescriptor(m), m);
         }
       }
@@ -117,7 +117,7 @@ public class NativeMessDetector {
   private static final List<Class<?>> wrappedClasses;
 
   private static String jniWrapperName(String name) {
-    return NameUtil.prefix(name, "_jr$jni$");
+    return "_jr$jni$" + name;
   }
 
   private static void registerHook(String owner, String wrappedName, String desc, Method m) {

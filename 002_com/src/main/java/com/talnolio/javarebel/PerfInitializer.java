@@ -11,6 +11,6 @@ public class PerfInitializer {
     GcPerfReporter.init();
     PreferencesPerfReporter.init();
 
-    PerfTimers.printReport();
+    PerfTimer.runReport();
   }
 }

@@ -77,7 +77,7 @@ public class PersistentByteStore{
       return -1;
     }
 
-    StopWatch sw = Profiler.start(name + "#put");
+    StopWatch sw = PerfTimer.start(name + "#put");
     try {
       final IntPair p;
       final int index;
@@ -118,7 +118,7 @@ public class PersistentByteStore{
       return null;
     }
 
-    StopWatch sw = Profiler.start(name + "#get");
+    StopWatch sw = PerfTimer.start(name + "#get");
     try {
 
       byte[] data = cache.get(index);

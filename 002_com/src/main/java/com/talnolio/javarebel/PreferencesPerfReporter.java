@@ -2,11 +2,11 @@ package com.talnolio.javarebel;
 
 import org.zeroturnaround.javarebel.preferences.FileStoreStats;
 
-class PreferencesPerfReporter implements Action {
+class PreferencesPerfReporter implements ProfileReporter {
   private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   static {
-    PerfTimers.register(new PreferencesPerfReporter());
+    PerfTimer.addListener(new PreferencesPerfReporter());
   }
 
   /**
@@ -15,7 +15,7 @@ class PreferencesPerfReporter implements Action {
   static void init() {}
 
   @Override
-  public void execute() {
+  public void report() {
     LOG.info("=====================  Preferences   ========================");
 
     long lockCount = FileStoreStats.getLockCount();

@@ -125,7 +125,7 @@ public class RebelClassLoader implements RebelLoaderContext {
   }
 
   private void initializeSource() {
-    StopWatch w = Profiler.start("initializeRebelSource");
+    StopWatch w = PerfTimer.start("initializeRebelSource");
     try {
       logLoaderDetails(getClassLoader());
       try {
@@ -149,7 +149,7 @@ public class RebelClassLoader implements RebelLoaderContext {
    * Initialize plugins and related resource filtering.
    */
   private void loadPlugins() {
-    StopWatch w = Profiler.start("initializePlugins");
+    StopWatch w = PerfTimer.start("initializePlugins");
     try {
       ClassLoader cl = getClassLoader();
       PluginLoadResult pluginSources = PluginManager.collectPluginSources(cl, classResourceSource);
@@ -508,7 +508,7 @@ public class RebelClassLoader implements RebelLoaderContext {
    */
   private Resource findLocalResource(String name) {
     ensureSourceInitialized();
-    StopWatch w = Profiler.start("getLocalResource");
+    StopWatch w = PerfTimer.start("getLocalResource");
     try {
       RateEstimator.recordEvent();
       String res = toReloadableResourceName(name);
@@ -527,7 +527,7 @@ public class RebelClassLoader implements RebelLoaderContext {
    */
   public Resource findLocalRebelResource(String name) {
     ensureSourceInitialized();
-    StopWatch w = Profiler.start("getLocalRebelResource");
+    StopWatch w = PerfTimer.start("getLocalRebelResource");
     try {
       RateEstimator.recordEvent();
       String res = toReloadableResourceName(name);
@@ -546,7 +546,7 @@ public class RebelClassLoader implements RebelLoaderContext {
   private Resource[] findLocalResources(String name) {
     ensureSourceInitialized();
 
-    StopWatch w = Profiler.start("getLocalResources");
+    StopWatch w = PerfTimer.start("getLocalResources");
     try {
       RateEstimator.recordEvent();
       String res = toReloadableResourceName(name);

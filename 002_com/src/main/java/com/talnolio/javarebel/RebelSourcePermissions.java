@@ -46,7 +46,7 @@ public class RebelSourcePermissions {
     if (permissionsByPath.containsKey(path)) {
       return;
     }
-    StopWatch w = Profiler.start("SecurityManager#addRebelPermission");
+    StopWatch w = PerfTimer.start("SecurityManager#addRebelPermission");
     try {
       Permission perm = new FilePermission(path.toString(), "read, delete, write");
       // In a FilePermission, "/-" covers every file and directory below the path recursively. The
@@ -68,7 +68,7 @@ public class RebelSourcePermissions {
     if (!(p instanceof FilePermission)) {
       return false;
     }
-    StopWatch w = Profiler.start("SecurityManager#isRebelPermission");
+    StopWatch w = PerfTimer.start("SecurityManager#isRebelPermission");
     try {
       try {
         Path path = new File(p.getName()).toPath();

@@ -7,13 +7,13 @@ package com.talnolio.javarebel;
 public class ReloadClassAdapter2 extends DelegatingClassVisitor implements ClassDescriptor {
 
     private final String className;
-    private final ClassInfo classInfo;
+    private final ClassChange classInfo;
     private String superName;
     private boolean reloadable;
     private int version;
     private int access;
 
-    public ReloadClassAdapter2(ClassVisitor next, String className, ClassInfo classInfo, boolean reloadable) {
+    public ReloadClassAdapter2(ClassVisitor next, String className, ClassChange classInfo, boolean reloadable) {
         super(next);
         this.className = className;
         this.classInfo = classInfo;

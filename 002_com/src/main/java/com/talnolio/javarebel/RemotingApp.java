@@ -188,7 +188,7 @@ public class RemotingApp {
    * The flag is set only after both maps are filled, so a failed run is retried on the next call.
    */
   private void generateHashes() {
-    StopWatch watch = PerfTimers.startTimer("remotingApp#generateHashes");
+    StopWatch watch = PerfTimer.start("remotingApp#generateHashes");
     try {
       if (!hashesGenerated) {
         LOG.info("Generating hash codes for {}", getDeploymentId());
@@ -252,7 +252,7 @@ public class RemotingApp {
    */
   private String ensureDeployment(AppSource appSource) throws IOException {
 
-    StopWatch watch = PerfTimers.startTimer("remotingApp#deployRebelSource");
+    StopWatch watch = PerfTimer.start("remotingApp#deployRebelSource");
     try {
       File deploymentId = new File(cacheDir, ".deployment");
       File unpackedHashFile = new File(cacheDir, ".unpackedHash");
@@ -297,7 +297,7 @@ public class RemotingApp {
    * unpacked content.
    */
   private String createDeployment(AppSource appSource, File deploymentIdFile, File unpackedHashFile) throws IOException {
-    StopWatch watch = PerfTimers.startTimer("remotingApp#extractResources");
+    StopWatch watch = PerfTimer.start("remotingApp#extractResources");
 
     try {
 
@@ -338,7 +338,7 @@ public class RemotingApp {
       RemotingHelper.renameForDeletion(deploymentDir);
     }
 
-    StopWatch watch = PerfTimers.startTimer("appSource#unpackTo");
+    StopWatch watch = PerfTimer.start("appSource#unpackTo");
     try {
       if (appSource.getPath2() != null) {
         String configPath = cacheDir.getPath();

@@ -39,7 +39,7 @@ public class RemotingHelper {
    * is not a directory.
    */
   public static Map<String, String> getHashes(File dir, boolean classesOnly) {
-    StopWatch stopWatch = PerfTimers.start("RemotingHelper#getHashCodes");
+    StopWatch stopWatch = PerfTimer.start("RemotingHelper#getHashCodes");
     try {
       Map<String, String> hashes = new HashMap<String, String>();
       collectHashes(dir, dir, hashes, classesOnly ? new NonWebInfFilter() : null);
@@ -74,7 +74,7 @@ public class RemotingHelper {
    */
   public static void deleteDir(final File deploymentDir) {
     log.info("Trying to remove deploymentDir: {}", deploymentDir);
-    StopWatch stopWatch = PerfTimers.start("RemotingHelper#deleteDir");
+    StopWatch stopWatch = PerfTimer.start("RemotingHelper#deleteDir");
     try {
       try {
         FileHelper.deleteDirectory(deploymentDir, false);

@@ -82,7 +82,7 @@ public class ResourceBundleMonitor {
       return;
     }
 
-    StopWatch w = PerfTimers.start("ResourceBundleMonitor");
+    StopWatch w = PerfTimer.start("ResourceBundleMonitor");
     try {
       // The file is found by resolving the bundle name through the context's class loader.
       URL bundleURL = cl.getResource(ctx.getBundleName());

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ResourcePerfReporter implements Action {
+public class ResourcePerfReporter implements ProfileReporter {
   private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   /**
@@ -19,7 +19,7 @@ public class ResourcePerfReporter implements Action {
   private static volatile int dirCacheHits = 0;
   
   static {
-    PerfTimers.register(new ResourcePerfReporter());
+    PerfTimer.addListener(new ResourcePerfReporter());
   }
 
   static void init() {}
@@ -85,7 +85,7 @@ public class ResourcePerfReporter implements Action {
   }
 
   @Override
-  public void execute() {
+  public void report() {
     LOG.info("======================  Resource   ========================");
 
     // Printed only once resource requests have been counted. The other ratios below print

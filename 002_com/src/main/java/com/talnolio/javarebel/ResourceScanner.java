@@ -38,7 +38,7 @@ public final class ResourceScanner {
 
   public static ScanHelper createScanHelper(ClassLoader scannerClassLoader, String path) {
     ResourceScanner scanner = beginScan();
-    StopWatch stopWatch = PerfTimers.start("ScanHelper#new");
+    StopWatch stopWatch = PerfTimer.start("ScanHelper#new");
     try {
       if (log.isInfoEnabled()) {
         log.info("Created scan helper '" + scanner.identity + "' for '" + path + "' in " + MiscUtil.identityToString(scannerClassLoader) + ".");

@@ -448,7 +448,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
 
   @Override
   public void fireAfterMainCallbacks() {
-      StopWatch timer = PerfTimers.start("afterMain");
+      StopWatch timer = PerfTimer.start("afterMain");
       try {
           disableSecurityManager();
           // Iterating a Collections.synchronizedSet requires holding its lock. Clearing inside the

@@ -55,7 +55,7 @@ public class SDKRequestIntegrationImpl implements RequestIntegration {
 
   @Override
   public boolean fireRawRequest(RebelServletContext servletContext, Object req, Object resp) {
-    StopWatch sw = PerfTimers.start("fireRawRequest");
+    StopWatch sw = PerfTimer.start("fireRawRequest");
     try {
       // Listeners run in priority order. The first one that returns true handles the request, and
       // the rest are skipped.
@@ -103,7 +103,7 @@ public class SDKRequestIntegrationImpl implements RequestIntegration {
 
   @Override
   public void fireBeforeRequest(RebelServletContext servletContext) {
-    StopWatch sw = PerfTimers.start("fireBeforeRequest");
+    StopWatch sw = PerfTimer.start("fireBeforeRequest");
     try {
       List<RequestListener> requestListeners = getListeners(servletContext);
       for (RequestListener requestListener: requestListeners) {
@@ -135,7 +135,7 @@ public class SDKRequestIntegrationImpl implements RequestIntegration {
 
   @Override
   public void fireRequestFinally(RebelServletContext servletContext) {
-    StopWatch sw = PerfTimers.start("fireRequestFinally");
+    StopWatch sw = PerfTimer.start("fireRequestFinally");
     try {
       List<RequestListener> requestListeners = getListeners(servletContext);
       for (RequestListener requestListener: requestListeners) {

@@ -46,7 +46,7 @@ public class ServletContextRegistry {
   public static void addServletContext(RebelServletContext servletContext) {
     // Config is re-read on every call. The contexts entry is written only by attachSources, and
     // only when it finds virtual sources.
-    StopWatch stopWatch = PerfTimers.start("ServletContext#add");
+    StopWatch stopWatch = PerfTimer.start("ServletContext#add");
     try {
       logRegistration(servletContext);
       RebelXmlResources[] webResources = collectSources(servletContext);

@@ -216,7 +216,7 @@ class SingleJarBootstrapWriter implements BootstrapWriter {
   }
 
   private void recordClassNames(byte[] classBytes) {
-    ClassInfo cfr = new ClassFileReader(classBytes);
+    ClassChange cfr = new ClassFileReader(classBytes);
     String className = cfr.getClassName();
     classGraph.addNode(className);
     String superName = cfr.getSuperName();

@@ -19,7 +19,7 @@ class SourceExtractorListener extends RequestListenerAdapter {
     if (ThrottledReloadHooks.THROTTLER.shouldThrottle()) {
       return false;
     }
-    StopWatch w = Profiler.start("SourceExtractor");
+    StopWatch w = PerfTimer.start("SourceExtractor");
     try {
       SourceCache.refreshAll();
       return false;

@@ -38,7 +38,7 @@ public class StateTransferHelper {
         // The lock comes from the SharedOrigin, so writers going through different versions that
         // share it are serialized.
         SharedOrigin shared = SharedOrigin.ensureShared(instance);
-        StopWatch stopWatch = Profiler.start("StateTransferInstancePut");
+        StopWatch stopWatch = PerfTimer.start("StateTransferInstancePut");
         ReentrantLock lock = shared.getFieldLock();
         lock.lock();
         try {

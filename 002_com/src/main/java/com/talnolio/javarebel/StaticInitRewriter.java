@@ -38,7 +38,7 @@ class StaticInitRewriter extends CodeBlock {
     BasicInterpreter interpreter = new BasicInterpreter();
     Analyzer<BasicValue> analyzer = new Analyzer<BasicValue>(interpreter);
 
-    StopWatch stopWatch = PerfTimers.start("clinit#analyze");
+    StopWatch stopWatch = PerfTimer.start("clinit#analyze");
     try {
       // The frames array is indexed in instruction order, and FrameAssigningVisitor reads it by
       // the same index during accept.

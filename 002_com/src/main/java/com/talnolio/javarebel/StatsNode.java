@@ -80,7 +80,7 @@ final class StatsNode {
   {
     StringBuilder res = new StringBuilder();
     // Nanoseconds divided by 1E06 give fractional milliseconds, e.g. 1500000 ns prints as 1.5ms.
-    res.append(com.talnolio.javarebel.PerfTimers.indent(level)).append(this.name).append(": invs = ")
+    res.append(com.talnolio.javarebel.PerfTimer.indent(level)).append(this.name).append(": invs = ")
       .append(this.invocations).append(", time = ").append(this.timeNanos.get() / 1E06).append("ms")
       .append(System.lineSeparator());
     
@@ -89,7 +89,7 @@ final class StatsNode {
     
     if (level > 200) {
       if (children.size() > 0) {
-        res.append(com.talnolio.javarebel.PerfTimers.indent(level)).append("skip children")
+        res.append(com.talnolio.javarebel.PerfTimer.indent(level)).append("skip children")
           .append(System.lineSeparator());
         return res.toString();
       }

@@ -51,7 +51,7 @@ public class StringCache {
      */
     public synchronized static Integer getIndex(String key) {
         if (key == null) return null;
-        StopWatch watch = Profiler.start("StringCache#key");
+        StopWatch watch = PerfTimer.start("StringCache#key");
         // Interned first so both maps hold the shared instance for this value.
         key = intern(key);
         try {
@@ -114,7 +114,7 @@ public class StringCache {
      */
     public synchronized static String[] getStrings(Integer[] indices) {
         if (indices == null) return null;
-        StopWatch watch = Profiler.start("StringCache#values");
+        StopWatch watch = PerfTimer.start("StringCache#values");
         try {
             String[] result = new String[indices.length];
             for (int i = 0; i < indices.length; i++) {

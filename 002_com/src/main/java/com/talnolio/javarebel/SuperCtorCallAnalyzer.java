@@ -80,7 +80,7 @@ public class SuperCtorCallAnalyzer extends CodeEmitter {
       sink.emit(delegate);
     } else {
       FrameAnalyzer<BasicValue> fa = new SuperCtorFrameAnalyzer();
-      StopWatch sw = PerfTimers.start("superctor#analyze");
+      StopWatch sw = PerfTimer.start("superctor#analyze");
       try {
         fa.analyze(owner, sink);
       } catch (AnalysisException e) {

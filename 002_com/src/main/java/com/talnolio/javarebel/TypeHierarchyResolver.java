@@ -160,7 +160,7 @@ class TypeHierarchyResolver {
 
   private ClassSource readClassFile(TypeDescriptor type) {
     if (type == null) return null;
-    StopWatch s = Profiler.start("array#typeInfo");
+    StopWatch s = PerfTimer.start("array#typeInfo");
     try {
       ClassLoader cl = this.classLoader;
       String name = type.getInternalName() + ".class";

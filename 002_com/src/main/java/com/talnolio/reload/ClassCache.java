@@ -5,7 +5,7 @@ import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.DiskClassCache;
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.NativeMessDetector;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.RebelSettings;
 
@@ -124,7 +124,7 @@ public final class ClassCache {
             // reader waits instead of finding the bytes in neither place.
             KeyLock lock = lockKey(key);
 
-            StopWatch sw = Profiler.start("cdc#writeBytes");
+            StopWatch sw = PerfTimer.start("cdc#writeBytes");
             try {
                 byte[] bytes = pending.remove(key);
                 if (bytes != null) {
@@ -162,7 +162,7 @@ public final class ClassCache {
 
     public ClassBytes readEntry(CacheKey key) {
         if (isUsable() && key != null) {
-            StopWatch sw = Profiler.start("cdc#getBytes");
+            StopWatch sw = PerfTimer.start("cdc#getBytes");
             try {
                 KeyLock lock = lockKey(key);
                 try {
@@ -212,7 +212,7 @@ public final class ClassCache {
             return null;
         }
 
-        StopWatch sw = Profiler.start("cdc#putBytes");
+        StopWatch sw = PerfTimer.start("cdc#putBytes");
         try {
             CacheKey key = newKey(name, hash(originalBytes), mode);
 
@@ -239,7 +239,7 @@ public final class ClassCache {
     }
 
     private static int hash(final byte[] bytes) {
-        StopWatch sw = Profiler.start("cdc#hash");
+        StopWatch sw = PerfTimer.start("cdc#hash");
         try {
             return ClassPathUtil.hash32(bytes);
         } finally {

@@ -1,6 +1,6 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.MemberIndex;
 import com.talnolio.javarebel.MethodInfo;
 import com.talnolio.javarebel.MemberInfo;
@@ -49,7 +49,7 @@ class ClassEventHandler implements ClassEventListener {
     // True only when at least one method is reloadable and every non-reloadable method exists in
     // the nearest ancestor module that has class info; with no such ancestor, the class's own
     // table is used.
-    ClassInfo info = ClassInfo.getClassInfo(klass);
+    ClassChange info = ClassChange.getClassInfo(klass);
     if (info == null) return false;
     boolean result = false;
     MemberTable base = null;
@@ -60,7 +60,7 @@ class ClassEventHandler implements ClassEventListener {
       else {
         if (base == null) {
           MarkerContext module = info.getOwner();
-          ClassInfo baseClass = null;
+          ClassChange baseClass = null;
           while(baseClass == null && !module.isRoot()) {
             module = module.getParent();
             baseClass = module.getLoader().getClassInfo(module.mangleClassName(klass));

@@ -1,6 +1,6 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.jrebelbase.facade.ReloadState;
@@ -32,8 +32,8 @@ class HierarchyMarker {
   static void record(Class<?> cls) {
     ReloadModule module = ReloadSupport.forClass(cls);
 
-    ClassInfo current = ClassInfo.getClassInfo(VersionFacade.getCurrentClass(cls));
-    ClassInfo previous = module.getSuperClassInfo(module.getClassInfo(cls));
+    ClassChange current = ClassChange.getClassInfo(VersionFacade.getCurrentClass(cls));
+    ClassChange previous = module.getSuperClassInfo(module.getClassInfo(cls));
 
     if (previous == null || current == null)
       return;
@@ -65,7 +65,7 @@ class HierarchyMarker {
   }
 
   private synchronized void reloadIfChanged(Class<?> cls) {
-    String key2 = computeKey(ClassInfo.getClassInfo(cls));
+    String key2 = computeKey(ClassChange.getClassInfo(cls));
     if (!hierarchyKey.equals(key2)) {
       owner.getLoader().putLatestVersion(cls, owner);
     }
@@ -76,11 +76,11 @@ class HierarchyMarker {
   /**
    * Returns a key that describes the class hierarchy.
    */
-  private static String computeKey(ClassInfo current) {
+  private static String computeKey(ClassChange current) {
     String superclass = null;
     // Follows the superclass chain while infos have an owner; for A extends B extends C with C
     // unowned the key is B's superclass name, C. An unowned starting info gives null.
-    for (ClassInfo inter = current; inter != null; inter = ClassInfo.getSuperClassInfo(inter)) {
+    for (ClassChange inter = current; inter != null; inter = ClassChange.getSuperClassInfo(inter)) {
       if (inter.getOwner() == null)
         break;
       superclass = inter.getSuperClassName();

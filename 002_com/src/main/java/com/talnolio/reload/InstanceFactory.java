@@ -3,7 +3,7 @@ package com.talnolio.reload;
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.javarebel.UnsafeHelper;
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.VmAccess;
@@ -169,10 +169,10 @@ public final class InstanceFactory {
         // The lambda is located in the target context by matching its info from the original's
         // host class.
         Class<?> originalLambdaClass = ClassMeta.asMethodHandle(originalClass).getTargetClass();
-        LambdaInfo originalInfo = ClassInfo.getClassInfo(originalLambdaClass).getLambdas().findLambda(originalClass);
+        LambdaInfo originalInfo = ClassChange.getClassInfo(originalLambdaClass).getLambdas().findLambda(originalClass);
 
         Class<?> lambdaClass = targetContext.resolveClass(originalLambdaClass);
-        LambdaInfo ci = ClassInfo.getClassInfo(lambdaClass).getLambdas().findLambda(originalInfo);
+        LambdaInfo ci = ClassChange.getClassInfo(lambdaClass).getLambdas().findLambda(originalInfo);
 
         // Registration runs before the null check, so it also happens when no matching lambda
         // exists.

@@ -2,7 +2,7 @@ package com.talnolio.reload;
 
 import com.talnolio.javarebel.LoadedClassFinder;
 import com.talnolio.javarebel.StringUtils;
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.MemberInfo2;
 import com.talnolio.javarebel.ResolvedMethod;
 import com.talnolio.javarebel.ClassHashingService;
@@ -231,8 +231,8 @@ class ReloadBase {
     Set<Class<?>> changed = new HashSetBase<Class<?>>();
     for (Class<?> cls : classes) {
       ReloadModule module = ReloadSupport.forClass(cls);
-      ClassInfo current = ClassInfo.getClassInfo(VersionFacade.getCurrentClass(cls));
-      ClassInfo previous = module.getSuperClassInfo(module.getClassInfo(cls));
+      ClassChange current = ClassChange.getClassInfo(VersionFacade.getCurrentClass(cls));
+      ClassChange previous = module.getSuperClassInfo(module.getClassInfo(cls));
 
       // Classes lacking either version's info take no part in the diff.
       if (previous == null || current == null)
@@ -324,7 +324,7 @@ class ReloadBase {
           if (classes.contains(use) || changed.contains(use))
             continue;
 
-          ClassInfo info = ClassInfo.getClassInfo(VersionFacade.getCurrentClass(use));
+          ClassChange info = ClassChange.getClassInfo(VersionFacade.getCurrentClass(use));
           if (info == null || !info.isIncludedMethod(cls, field.getName(), field.getDescriptor(), field.isStatic()))
             continue;
 
@@ -338,7 +338,7 @@ class ReloadBase {
           if (classes.contains(use) || changed.contains(use))
             continue;
 
-          ClassInfo info = ClassInfo.getClassInfo(VersionFacade.getCurrentClass(use));
+          ClassChange info = ClassChange.getClassInfo(VersionFacade.getCurrentClass(use));
           if (info == null || !info.isExcludedMethod(cls, method.getName(), method.getDescriptor(), method.isStatic()))
             continue;
 
@@ -351,7 +351,7 @@ class ReloadBase {
 
     // For subclasses
     for (Class<?> Str : dm.getSubtypes(cls)) {
-      ClassInfo info = ClassInfo.getClassInfo(VersionFacade.getCurrentClass(Str));
+      ClassChange info = ClassChange.getClassInfo(VersionFacade.getCurrentClass(Str));
       // Copies, so purging for one subtype does not affect its siblings.
       Map<String, MemberInfo2> userFields = new DefaultHashMap<String, MemberInfo2>(removedFields);
       Map<String, ResolvedMethod> userMethods = new DefaultHashMap<String, ResolvedMethod>(removedMethods);
@@ -487,8 +487,8 @@ class ReloadBase {
     for (Class<?> cls : closure) {
       // Query previous and current class hierarchy
       ReloadModule meta = ReloadSupport.forClass(cls);
-      ClassInfo current = ClassInfo.getClassInfo(VersionFacade.getCurrentClass(cls));
-      ClassInfo previous = meta.getSuperClassInfo(meta.getClassInfo(cls));
+      ClassChange current = ClassChange.getClassInfo(VersionFacade.getCurrentClass(cls));
+      ClassChange previous = meta.getSuperClassInfo(meta.getClassInfo(cls));
 
       if (previous == null || current == null)
         continue;
@@ -628,7 +628,7 @@ class ReloadBase {
 
     for (Class<?> cls : newLoaded) {
 
-      ClassInfo classInfo = ClassInfo.getClassInfo(cls);
+      ClassChange classInfo = ClassChange.getClassInfo(cls);
       if (classInfo == null)
         // no longer valid class
         continue;

@@ -6,7 +6,7 @@ import com.talnolio.javarebel.CachedClassInfo;
 import com.talnolio.javarebel.CachedResource;
 import com.talnolio.javarebel.ClassHashingService;
 import com.talnolio.javarebel.ClassDefiner;
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.ClassInfoImpl;
 import com.talnolio.javarebel.ClassMapDefaults;
 import com.talnolio.javarebel.DefaultHashMap;
@@ -83,7 +83,7 @@ public final class ReloadModuleGroup {
   private final Map<String, Class<?>> loadedClasses = CollectionUtil.synchronizedMap(new DefaultHashMap<String, Class<?>>(128));
   private final Map<String, Integer> classVersions = CollectionUtil.synchronizedMap(new DefaultHashMap<String, Integer>());
   private final Set<String> registeredClasses = CollectionUtil.synchronizedSet(new HashSet<String>());
-  private final Map<String, ClassInfo> classInfos = new DefaultHashMap<String, ClassInfo>();
+  private final Map<String, ClassChange> classInfos = new DefaultHashMap<String, ClassChange>();
   private final Map<String, CachedResource> originalClassBytes = CollectionUtil.synchronizedMap(new DefaultHashMap<String, CachedResource>());
   private final Map<String, MarkerContext> lastVersionByClass = CollectionUtil.synchronizedMap(new DefaultHashMap<String, MarkerContext>());
   private final Map<String, List<CachedClassInfo>> innerClasses = CollectionUtil.synchronizedMap(new DefaultHashMap<String, List<CachedClassInfo>>());
@@ -437,7 +437,7 @@ public final class ReloadModuleGroup {
   }
 
   public MemberTable getClassPatches(String name) {
-    ClassInfo classInfo = getClassInfo(name);
+    ClassChange classInfo = getClassInfo(name);
     return classInfo != null ? classInfo.getFields() : null;
   }
 
@@ -446,7 +446,7 @@ public final class ReloadModuleGroup {
    */
   public void addClassInfo(String name, ClassInfoImpl ci) {
     name = name.replace('/', '.');
-    ClassInfo prev;
+    ClassChange prev;
     synchronized (classInfos) {
       prev = classInfos.put(name, ci);
     }
@@ -455,7 +455,7 @@ public final class ReloadModuleGroup {
     }
   }
 
-  public ClassInfo getClassInfo(String name) {
+  public ClassChange getClassInfo(String name) {
     name = name.replace('/', '.');
     synchronized (classInfos) {
       return classInfos.get(name);
@@ -492,7 +492,7 @@ public final class ReloadModuleGroup {
     synchronized(innerClasses) {
       List<CachedClassInfo> inClasses = innerClasses.get(name);
       if(inClasses == null && RebelFlags.isJava9Flag()) {
-        ClassInfo ci = getClassInfo(name);
+        ClassChange ci = getClassInfo(name);
         if(ci != null && !ci.getExceptions().isEmpty()) {
           throw new IllegalStateException("inner class info missing for " + name);
         }
@@ -585,7 +585,7 @@ public final class ReloadModuleGroup {
       return false;
     }
     
-    ClassInfo ci = ClassInfo.getClassInfo(cls);
+    ClassChange ci = ClassChange.getClassInfo(cls);
     String coreKey = ReloadSupport.getOriginalName(cls).replace('/', '.');
     mg.ensureClassSlots(coreKey, cls, lastClassVersion);
     MemberInfo2 mi = ci.getFields().getMethod(requestedVersion);
@@ -689,7 +689,7 @@ public final class ReloadModuleGroup {
    * this method, the update is allowed, and in the second case the slot moves to the requested
    * module.
    */
-  public boolean canUpdate(ClassInfo ci, MemberInfo2 patch) {
+  public boolean canUpdate(ClassChange ci, MemberInfo2 patch) {
     MarkerContext owner = ci.getOwner();
     int requestedModule = owner.getModuleId();
     MarkerContext parent = owner.getParent();
@@ -779,7 +779,7 @@ public final class ReloadModuleGroup {
   /**
    * Requires the same reload cache instance and the same package.
    */
-  private static boolean isCompatible(ClassInfo ci0, ClassInfo ci1) {
+  private static boolean isCompatible(ClassChange ci0, ClassChange ci1) {
     return ci0.getReloadCache() == ci1.getReloadCache() && getPackageName(ci0.getName()).equals(getPackageName(ci1.getName()));
   }
 
@@ -787,7 +787,7 @@ public final class ReloadModuleGroup {
    * Flags a class when its superclass or any interface triggers a reload. Classes already flagged
    * are skipped.
    */
-  public static void flagForReload(ReloadModuleGroup mg, ClassInfo ci) {
+  public static void flagForReload(ReloadModuleGroup mg, ClassChange ci) {
     String ckey = ci.getPackagePath().replace('/', '.');
     if (mg.hasReloaded(ckey)) {
       return;
@@ -810,7 +810,7 @@ public final class ReloadModuleGroup {
    * final or package-private with an incompatible info. A null name, such as a missing superclass,
    * gives false.
    */
-  private static boolean isReloadTriggered(ReloadModuleGroup mg, ClassInfo ci, String refName) {
+  private static boolean isReloadTriggered(ReloadModuleGroup mg, ClassChange ci, String refName) {
     if (refName == null) {
       return false;
     }
@@ -822,7 +822,7 @@ public final class ReloadModuleGroup {
     if (parent.hasReloaded(rkey)) {
       return true;
     } else {
-      ClassInfo rci = parent.getClassInfo(rkey);
+      ClassChange rci = parent.getClassInfo(rkey);
       Class<?> realParent = parent.loadClass(rkey);
       if (rci != null && realParent != null && VmAccess.isReloaded(realParent)) {
         if (AccessFlags.isFinal(rci.getVersion())) {

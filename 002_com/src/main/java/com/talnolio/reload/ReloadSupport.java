@@ -4,7 +4,7 @@ import com.talnolio.javarebel.SDKReloaderImpl;
 import com.talnolio.javarebel.ClassLoaderStoreImpl;
 import com.talnolio.javarebel.ClassLoaderRegistry;
 import com.talnolio.javarebel.ClassLoadingHooks;
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.ClassReloadDto;
 import com.talnolio.javarebel.ClassUtil;
 import com.talnolio.javarebel.ArrayCollection;
@@ -211,7 +211,7 @@ public final class ReloadSupport {
     for (Class klass : related) {
       ReloadModuleGroup manager = forClass(klass);
       String pathCheck = manager.getVersionedInternalNameOf(klass);
-      ClassInfo classInfo = manager.getClassInfo(pathCheck);
+      ClassChange classInfo = manager.getClassInfo(pathCheck);
       if (classInfo != null) {
         known.add(klass);
       }

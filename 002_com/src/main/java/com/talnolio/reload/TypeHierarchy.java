@@ -1,11 +1,11 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.ClassMapDefaults;
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.HashSetBase;
 import com.talnolio.javarebel.LoadedClassFinder;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.ClassLoadingHooks;
 import com.talnolio.javarebel.WeakIdentityHashMap2;
 import com.talnolio.javarebel.CollectionUtil;
@@ -56,7 +56,7 @@ public class TypeHierarchy {
       originalType = getOriginalClass(superType);
       addToMultiMap(subTypes, originalType, subType);
     }
-    ClassInfo ci = ClassInfo.getClassInfo(originalType);
+    ClassChange ci = ClassChange.getClassInfo(originalType);
     // The reverse link from subtype to supertype, which getRelatedTypes reads, is kept only for
     // supertypes whose ClassInfo declares names.
     if (ci != null && ci.getDeclaredNames().size() != 0) {
@@ -101,7 +101,7 @@ public class TypeHierarchy {
    */
   static boolean updateSubTypes(Class<?> subType) {
     if (ReloadSupport.getModule(subType) == null) return false;
-    StopWatch sw = Profiler.startWatch("buildSubTypeMap");
+    StopWatch sw = PerfTimer.start("buildSubTypeMap");
     try {
       boolean updated = false;
       Class<?> origSubType = getOriginalClass(subType);
@@ -141,7 +141,7 @@ public class TypeHierarchy {
   }
 
   private static String getOriginalClassName(Class<?> original) {
-    ClassInfo ci = ClassInfo.getClassInfo(original);
+    ClassChange ci = ClassChange.getClassInfo(original);
     String path = ci != null ? ci.getSourceFile() : null;
     if (path != null) {
       // A source path maps to a dotted name, for example "a/b/C" becomes "a.b.C".

@@ -3,14 +3,14 @@ package com.talnolio.javarebel;
 public abstract class AnnotationVisitorBase implements AnnotationVisitor
 {
   protected final int api;
-  protected AnnotationVisitorBase delegate;
+  protected AnnotationVisitor delegate;
   
   public AnnotationVisitorBase(int api)
   {
     this(api, null);
   }
   
-  public AnnotationVisitorBase(int api, AnnotationVisitorBase delegate)
+  public AnnotationVisitorBase(int api, AnnotationVisitor delegate)
   {
     // Only these three api values are accepted. Anything else throws IllegalArgumentException.
     if ((api != 262144) && (api != 327680) && (api != 589824)) {
@@ -38,7 +38,7 @@ public abstract class AnnotationVisitorBase implements AnnotationVisitor
     }
   }
   
-  public AnnotationVisitorBase visitAnnotation(String name, String desc)
+  public AnnotationVisitor visitAnnotation(String name, String desc)
   {
     if (this.delegate != null) {
       return this.delegate.visitAnnotation(name, desc);
@@ -46,7 +46,7 @@ public abstract class AnnotationVisitorBase implements AnnotationVisitor
     return null;
   }
   
-  public AnnotationVisitorBase visitArray(String name)
+  public AnnotationVisitor visitArray(String name)
   {
     if (this.delegate != null) {
       return this.delegate.visitArray(name);

@@ -80,7 +80,7 @@ public class SourceFactory {
    * is absent.
    */
   public static void extractWlClsGen(File webappDir) {
-    Profiler activity = Profiler.create("AppSourceUtil#extractWlClsGen");
+    PerfTimer activity = PerfTimer.createStopWatch("AppSourceUtil#extractWlClsGen");
     try {
       File _wl_cls_genFile = resolvePath(webappDir, new String[]{"WEB-INF", "lib", "_wl_cls_gen.jar"});
       if (_wl_cls_genFile.isFile()) {

@@ -398,7 +398,7 @@ public abstract class AbstractIntegration implements ExtendedIntegration, Integr
 
   @Override
   public void fireAfterMainCallbacks() {
-    StopWatch watch = Profiler.start("afterMain");
+    StopWatch watch = PerfTimer.start("afterMain");
 
     try {
       disableSecurityManager();

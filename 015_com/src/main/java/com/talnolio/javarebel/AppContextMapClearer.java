@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Adds a cache clearing method that clears the AppContext map while holding its
  * monitor, and hooks the constructors.
  */
-public class AppContextMapClearer extends ClassAdapter implements ClassTransformer {
+public class AppContextMapClearer extends ClassAdapter implements Opcodes {
 
   public AppContextMapClearer(ClassVisitor classBuilder) {
     super(classBuilder);
@@ -21,7 +21,7 @@ public class AppContextMapClearer extends ClassAdapter implements ClassTransform
 
   @Override
   public void visitEnd() {
-    MethodVisitor cv = JrStubInvokers.createClearCache(classBuilder);
+    MethodVisitor cv = JrStubInvokers.createClearCache(this.cv);
 
     cv.visitCode();
 

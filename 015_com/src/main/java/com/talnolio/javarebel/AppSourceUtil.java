@@ -136,7 +136,7 @@ class AppSourceUtil {
   }
 
   public static void extractWlClsGen(File destinationDir) {
-    StopWatch sw = Profiler.startWatch("AppSourceUtil#extractWlClsGen");
+    StopWatch sw = PerfTimer.start("AppSourceUtil#extractWlClsGen");
     try {
       // If WEB-INF/lib/_wl_cls_gen.jar exists, its contents go into WEB-INF/classes and the jar is
       // deleted.

@@ -85,7 +85,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
   }
 
   private void instrumentLocalArrays(ArrayMethodNode method) {
-    StopWatch spw = Profiler.start("array#local");
+    StopWatch spw = PerfTimer.start("array#local");
     try {
       Instruction[] instructions = method.instructions.toArray();
       for (Instruction instr : instructions) {
@@ -105,7 +105,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
   }
 
   private void instrumentMonitorArrays(ArrayMethodNode method) {
-    StopWatch spw = Profiler.start("array#monitor");
+    StopWatch spw = PerfTimer.start("array#monitor");
     try {
       Instruction[] instructions = method.instructions.toArray();
       for (Instruction instr : instructions) {
@@ -147,7 +147,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
 
   private AnalyzerFrame<TypeValue>[] analyzeWithInterpreter(ArrayMethodNode method,
       ValueInterpreter<TypeValue> analyzer) {
-    StopWatch spw = Profiler.start("array#analyzeWithAnalyzer");
+    StopWatch spw = PerfTimer.start("array#analyzeWithAnalyzer");
     try {
       ParamTypeFixer paramTypes = new ParamTypeFixer(analyzer);
       try {
@@ -185,7 +185,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
       frames[0] = frame;
     }
 
-    StopWatch spw = Profiler.start("array#analyzeFromFrames");
+    StopWatch spw = PerfTimer.start("array#analyzeFromFrames");
     try {
       // Stops before the last instruction, because the state after it would have no slot to go to.
       for (int i = 0; i < instructions.length - 1; i++) {
@@ -230,7 +230,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
    * replaced without per-instruction analysis.
    */
   private void rewriteSameArrays(ArrayMethodNode method, TypeDescriptor arrayType) {
-    StopWatch spw = Profiler.start("array#same");
+    StopWatch spw = PerfTimer.start("array#same");
     try {
       Instruction[] instructions = method.instructions.toArray();
       for (Instruction instr : instructions) {
@@ -281,7 +281,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
    * type for its operand.
    */
   private void analyzeArrays(ArrayMethodNode method) {
-    StopWatch spw = Profiler.start("array#analyze");
+    StopWatch spw = PerfTimer.start("array#analyze");
     try {
       ArrayTypeInterpreter analyzer = new ArrayTypeInterpreter();
       Instruction[] instructions = method.instructions.toArray();

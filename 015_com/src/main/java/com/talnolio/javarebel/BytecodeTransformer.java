@@ -110,7 +110,7 @@ public class BytecodeTransformer {
    * Returns true if the class carries the bootstrap source marker.
    */
   public static boolean isBootstrapped(ClassReaderWrapper crw) {
-    StopWatch watch = Profiler.start("isBootstrapped");
+    StopWatch watch = PerfTimer.start("isBootstrapped");
     try {
       // A one-element array lets the visitor report back to this method.
       boolean[] result = new boolean[] {false};

@@ -342,7 +342,7 @@ public class ClassBytecodeProcessorRegistry {
 
   public byte[] transformManaged(ClassLoader classLoader, String name, byte[] bytes) {
     // Timed as "processManagedClass"; the watch stops even if a processor rethrows.
-    StopWatch watch = Profiler.startWatch("processManagedClass");
+    StopWatch watch = PerfTimer.start("processManagedClass");
     try {
       // Global managed processors run before the loader's own managed ones.
       bytes = applyAll(classLoader, name, bytes, processors, true);

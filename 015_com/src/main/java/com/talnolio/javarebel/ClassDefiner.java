@@ -169,7 +169,7 @@ public final class ClassDefiner {
       manifest = cachedManifest.get();
     }
     if (manifest == null) {
-      StopWatch timer = Profiler.start("getManifestForJar");
+      StopWatch timer = PerfTimer.start("getManifestForJar");
       try {
         log.trace("Getting manifest by url {} for class {}", jarURL, url);
 

@@ -188,7 +188,7 @@ public class ClassLoadHelper {
     alreadyVisited.add(reader.getSuperName());
     alreadyVisited.addAll(Arrays.asList(reader.getInterfaces()));
 
-    StopWatch t = Profiler.start("loadDependentTypes");
+    StopWatch t = PerfTimer.start("loadDependentTypes");
     try {
       final DependencyLoadingVisitor sVisitor = new DependencyLoadingVisitor(group, className, ver, alreadyVisited);
       final DependencyClassAdapter tAdapter = new DependencyClassAdapter(new EmptyClassBuilder(), sVisitor, sVisitor, className);
@@ -336,7 +336,7 @@ public class ClassLoadHelper {
         throw new RecursiveLoadException(internalName);
       }
 
-      final StopWatch isSuperReloadedTimer = Profiler.start("isSuperReloaded");
+      final StopWatch isSuperReloadedTimer = PerfTimer.start("isSuperReloaded");
       // Registered in both maps so isLoading and isLoadingWith see this name during the nested
       // load. Each entry is removed only by the frame that added it.
       boolean mutated_2 = nestedLoaders.get().put(internalName, cl) == null;
@@ -400,7 +400,7 @@ public class ClassLoadHelper {
       } catch (DeferredLoadException clfe) {
         ReloadModuleGroup reloader = com.talnolio.reload.ReloadController.getReloaderForLoader(clfe.getLoader());
         if (reloader != null) {
-          final StopWatch checkIsSealed = Profiler.start("checkIsSealed");
+          final StopWatch checkIsSealed = PerfTimer.start("checkIsSealed");
           try {
             // An array lets the visitor report back through a final reference.
             final boolean[] sealed = new boolean[]{ false };
@@ -436,7 +436,7 @@ public class ClassLoadHelper {
    * entry is logged and does not stop the rest.
    */
   public static void loadUnresolved() {
-    StopWatch loadUnresolved = Profiler.start("loadUnresolved");
+    StopWatch loadUnresolved = PerfTimer.start("loadUnresolved");
     try {
       UnresolvedClassRegistry cache = UnresolvedClassRegistry.getInstance();
       final com.talnolio.reload.ClassVersion v = com.talnolio.reload.ReloadController.getCurrentChangeSet();
@@ -493,7 +493,7 @@ public class ClassLoadHelper {
 
     // Example: "a/B" gives "a/B$", matching "a/B$Inner" but not "a/BC".
     final String dollarPrefix = className + '$';
-    StopWatch t = Profiler.start("loadNestedTypes");
+    StopWatch t = PerfTimer.start("loadNestedTypes");
     try {
       reader.accept(new NestedTypeAdapter(new EmptyClassBuilder(), className, alreadyVisited, cl, dollarPrefix), 7);
     } finally {

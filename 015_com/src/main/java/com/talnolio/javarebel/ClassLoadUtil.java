@@ -182,7 +182,7 @@ public class ClassLoadUtil {
     ignoredVersions.add(cp.getClassName());
     ignoredVersions.addAll(Arrays.asList(cp.getInterfaces()));
 
-    StopWatch watch = Profiler.start("loadDependentTypes");
+    StopWatch watch = PerfTimer.start("loadDependentTypes");
 
     try {
       DependencyRemapper dependencyRemapper = new DependencyRemapper(registry, internalName, modifiedMembers,
@@ -320,7 +320,7 @@ public class ClassLoadUtil {
       if (classLoader == loadingClasses.get(typeName))
         throw new CyclicLoadException(typeName);
 
-      StopWatch watch = Profiler.start("isSuperReloaded");
+      StopWatch watch = PerfTimer.start("isSuperReloaded");
 
       // Both markers stay set during forName so isLoaderOf and isLoading see the name. Each is
       // removed only by the frame that set it.
@@ -396,7 +396,7 @@ public class ClassLoadUtil {
         ReloadModuleGroup linkedClassLoader = ClassReloader.getRegistry(e.getLoader());
 
         if (linkedClassLoader != null) {
-          StopWatch watch = Profiler.start("checkIsSealed");
+          StopWatch watch = PerfTimer.start("checkIsSealed");
 
           try {
             boolean[] sealedFlag = new boolean[] { false };
@@ -431,7 +431,7 @@ public class ClassLoadUtil {
    * that are reloaded. A failure for one entry is logged and the rest still run.
    */
   public static void loadUnresolvedTypes() {
-    StopWatch watch = Profiler.start("loadUnresolved");
+    StopWatch watch = PerfTimer.start("loadUnresolved");
 
     try {
       UnresolvedTypeRegistry registry = UnresolvedTypeRegistry.getInstance();
@@ -490,7 +490,7 @@ public class ClassLoadUtil {
     // Nested names share the outer name plus '$', so a/B has nested classes like a/B$C.
     String typePrefix = className + '$';
 
-    StopWatch watch = Profiler.start("loadNestedTypes");
+    StopWatch watch = PerfTimer.start("loadNestedTypes");
 
     try {
       cp.accept(new NestedTypesVisitor(new DiscardingClassVisitor(), className, ignoreExtended, classLoader, typePrefix),

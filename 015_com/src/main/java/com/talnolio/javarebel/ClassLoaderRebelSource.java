@@ -130,7 +130,7 @@ public class ClassLoaderRebelSource implements RebelSettings
    * run.
    */
   private void initializeRebelSource() {
-    StopWatch watch = Profiler.start("initializeRebelSource");
+    StopWatch watch = PerfTimer.start("initializeRebelSource");
     try {
       logLoaderInfo(getParentLoader());
       
@@ -153,7 +153,7 @@ public class ClassLoaderRebelSource implements RebelSettings
   }
 
   private void initializePlugins() {
-    StopWatch watch = Profiler.start("initializePlugins");
+    StopWatch watch = PerfTimer.start("initializePlugins");
     try {
       ClassLoader classLoader = getParentLoader();
       PluginSelection plugins = PluginManager.collectPlugins(classLoader, classResourceSource);
@@ -559,7 +559,7 @@ public class ClassLoaderRebelSource implements RebelSettings
 
   private Resource getLocalResource(String recName) {
     ensureRebelSourceInitialized();
-    StopWatch watch = Profiler.start("getLocalResource");
+    StopWatch watch = PerfTimer.start("getLocalResource");
     try {
       LoadAverage.recordEvent();
       recName = resolveClassResource(recName);
@@ -577,7 +577,7 @@ public class ClassLoaderRebelSource implements RebelSettings
 
   public Resource getLocalRebelResource(String recName) {
     ensureRebelSourceInitialized();
-    StopWatch watch = Profiler.start("getLocalRebelResource");
+    StopWatch watch = PerfTimer.start("getLocalRebelResource");
     try {
       LoadAverage.recordEvent();
       recName = resolveClassResource(recName);
@@ -594,7 +594,7 @@ public class ClassLoaderRebelSource implements RebelSettings
 
   private Resource[] getLocalResources(String recName) {
     ensureRebelSourceInitialized();
-    StopWatch watch = Profiler.start("getLocalResources");
+    StopWatch watch = PerfTimer.start("getLocalResources");
     try {
       LoadAverage.recordEvent();
       recName = resolveClassResource(recName);

@@ -36,7 +36,7 @@ public class ClassTransformPipeline {
 
     // Only the outermost strategy visitor is checked; any other type is timed as "other".
     String tag = strategyVisitor instanceof TaggedTransformer ? ((TaggedTransformer) strategyVisitor).tag : "other";
-    StopWatch sw = StopWatchFactory.createStopWatch("transform#" + tag);
+    StopWatch sw = PerfTimer.start("transform#" + tag);
 
     try {
       classReader.accept(writeProcessor, readerFlags);

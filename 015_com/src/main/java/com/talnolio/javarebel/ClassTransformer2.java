@@ -191,7 +191,7 @@ public class ClassTransformer2 {
     // Reached only for reloadable classes served from the cache.
     if (patched && reloadable) {
       ModuleRegistry.markChanged(loader, className);
-      StopWatch descriptor = Profiler.start("transform#buildInfo");
+      StopWatch descriptor = PerfTimer.start("transform#buildInfo");
 
       try {
         ReloadModuleGroup module = ModuleRegistry.getModuleGroup(loader);
@@ -338,7 +338,7 @@ public class ClassTransformer2 {
     // This label is used as the profiler timer name, for example transform#dynamicProxy.
     String strategyName = wrapped instanceof NamedVisitor ? ((NamedVisitor)wrapped).strategyName : "other";
 
-    StopWatch timer = Profiler.start("transform#" + strategyName);
+    StopWatch timer = PerfTimer.start("transform#" + strategyName);
 
     try {
       reader.accept(cv);

@@ -73,7 +73,7 @@ public class CommonSuperClassWriter extends ClassWriter {
 
   @Override
   protected String getCommonSuperClass(final String type1, final String type2) {
-    StopWatch stopWatch = Profiler.start("getCommonSuperClass");
+    StopWatch stopWatch = PerfTimer.start("getCommonSuperClass");
     try {
       String commonSuperClass = findCommonSuperClass(type1, type2);
       if (LOG.isTraceEnabled()) {

@@ -57,7 +57,7 @@ public class CommonSuperWriter extends ClassWriter {
       return "java/lang/Object";
     }
 
-    StopWatch watch = Profiler.start("getCommonSuperClass");
+    StopWatch watch = PerfTimer.start("getCommonSuperClass");
     try {
       String res = computeCommonSuper(type1, type2);
       if (LOG.isTraceEnabled()) {

@@ -30,7 +30,7 @@ public class DependencyLoader
    */
   private static final ClassFileReader parseClassFile(byte[] clazz)
   {
-    StopWatch sw = Profiler.start("loadDependentTypes#parse");
+    StopWatch sw = PerfTimer.start("loadDependentTypes#parse");
     try {
       return new ClassFileReader(clazz);
     }
@@ -99,7 +99,7 @@ public class DependencyLoader
     visited.add(reader.getClassName());
     visited.addAll(Arrays.asList(reader.getInterfaceNames()));
     
-    StopWatch sw = Profiler.start("loadDependentTypes");
+    StopWatch sw = PerfTimer.start("loadDependentTypes");
     try {
       DependencyRemapper remapper = new DependencyRemapper(visited, loader);
       RemappingClassBuilder builder = new RemappingClassBuilder(new SkippingClassVisitor(), remapper);
@@ -189,7 +189,7 @@ public class DependencyLoader
     visited.addAll(Arrays.asList(reader.getInterfaceNames()));
     String prefix = typeName + '$';
     
-    StopWatch sw = Profiler.start("loadNestedTypes");
+    StopWatch sw = PerfTimer.start("loadNestedTypes");
     try {
       SkippingClassVisitor skipper = new SkippingClassVisitor();
       NestedTypeVisitor visitor = new NestedTypeVisitor(skipper, prefix, visited, loader);

@@ -135,7 +135,7 @@ class DirectoryCache {
 
   private DirectoryFileIndex buildFileIndex(File dir) {
     LOG.debug("Building cache for '{}'.", dir);
-    StopWatch timer = Profiler.startWatch("Dir.createResourceDirCache");
+    StopWatch timer = PerfTimer.start("Dir.createResourceDirCache");
     try {
       return new DirectoryFileIndex(this, dir);
     } catch (IOException ioe) {

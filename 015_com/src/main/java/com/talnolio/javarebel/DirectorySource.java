@@ -313,7 +313,7 @@ public class DirectorySource implements ResourceExistence, ResourceProvider, Fil
    * @return Returns File for provided name.
    */
   private File findFileChecked(final String name, final boolean caseCheck) {
-    StopWatch timer = Profiler.startWatch("Dir.getVirtualResourceFile");
+    StopWatch timer = PerfTimer.start("Dir.getVirtualResourceFile");
     try {
       // The filter runs before refresh and cache lookup, so rejected names cost no I/O.
       if (!filter.accept(name)) {
@@ -350,7 +350,7 @@ public class DirectorySource implements ResourceExistence, ResourceProvider, Fil
    * @return Returns File for provided name.
    */
   private File resolveFile(final String name, boolean caseCheck) {
-    StopWatch timer = Profiler.startWatch("Dir.getFileForPath");
+    StopWatch timer = PerfTimer.start("Dir.getFileForPath");
     try {
 
       File temporaryFile = new File(dir, name);
@@ -595,7 +595,7 @@ public class DirectorySource implements ResourceExistence, ResourceProvider, Fil
    *         2. unknown 3. exists
    */
   private PathStatus cachedPathStatus(final String path) {
-    StopWatch timer = Profiler.startWatch("Dir.cachePathExists");
+    StopWatch timer = PerfTimer.start("Dir.cachePathExists");
     try {
       return cache.checkPath(path);
     } finally {

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Brackets the body of each public, concrete method with ActivityGuard enter and exit calls. All
  * other methods pass through unchanged.
  */
-public class EnterExitClassVisitor extends ClassAdapter implements ClassTransformer {
+public class EnterExitClassVisitor extends ClassAdapter implements Opcodes {
 
   public EnterExitClassVisitor(ClassVisitor cv) {
     super(cv);

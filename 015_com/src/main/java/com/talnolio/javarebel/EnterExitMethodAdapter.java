@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * enter runs on method entry. exit runs before each return and in a catch-all handler that
  * rethrows, so both normal and exceptional exits are paired.
  */
-class EnterExitMethodAdapter extends MethodAdapter implements ClassTransformer {
+class EnterExitMethodAdapter extends MethodAdapter implements Opcodes {
 
   private Label startLabel = new Label();
 
@@ -21,7 +21,7 @@ class EnterExitMethodAdapter extends MethodAdapter implements ClassTransformer {
     // ActivityGuard.enter();
     mv.visitMethodInsn(
         Opcodes.INVOKESTATIC,
-        TypeDescriptor.classDescriptor(ActivityGuard.class),
+        TypeDescriptor.getInternalName(ActivityGuard.class),
         "enter",
         "()V", false);
 
@@ -38,7 +38,7 @@ class EnterExitMethodAdapter extends MethodAdapter implements ClassTransformer {
       // ActivityGuard.exit();
       mv.visitMethodInsn(
           Opcodes.INVOKESTATIC,
-          TypeDescriptor.classDescriptor(ActivityGuard.class),
+          TypeDescriptor.getInternalName(ActivityGuard.class),
           "exit",
           "()V", false);
     }
@@ -54,7 +54,7 @@ class EnterExitMethodAdapter extends MethodAdapter implements ClassTransformer {
     // ActivityGuard.exit(); then rethrow the caught exception
     mv.visitMethodInsn(
         Opcodes.INVOKESTATIC,
-        TypeDescriptor.classDescriptor(ActivityGuard.class),
+        TypeDescriptor.getInternalName(ActivityGuard.class),
         "exit",
         "()V", false);
 

@@ -75,7 +75,7 @@ public class FileClassCache implements ClassCacheStore {
       LOG.info("Creating new class cache");
     }
     File indexFile = openOrCreateFile(directory, INDEX_FILE_NAME);
-    StopWatch stopWatch = Profiler.start("cdc#raReadI");
+    StopWatch stopWatch = PerfTimer.start("cdc#raReadI");
     try {
       this.index = readIndex(indexFile);
     } finally {
@@ -174,7 +174,7 @@ public class FileClassCache implements ClassCacheStore {
     // The buffer is sized to the indexed length. A short read, e.g. 80 of 120 bytes, means the
     // files disagree, and the whole cache is deleted.
     byte[] buffer = new byte[entry.length];
-    StopWatch stopWatch = Profiler.start("cdc#raReadD");
+    StopWatch stopWatch = PerfTimer.start("cdc#raReadD");
     try {
       int read = dataChannel.read(ByteBuffer.wrap(buffer), entry.offset);
       if (read != entry.length) {
@@ -213,14 +213,14 @@ public class FileClassCache implements ClassCacheStore {
     CacheEntry entry = new CacheEntry(offset, size);
     index.put(key.getKey(), entry);
     try {
-      StopWatch sw = Profiler.start("cdc#raWriteD");
+      StopWatch sw = PerfTimer.start("cdc#raWriteD");
       try {
         dataChannel.write(ByteBuffer.wrap(data), entry.offset);
       } finally {
         sw.stop();
       }
 
-      StopWatch sw2 = Profiler.start("cdc#raWriteI");
+      StopWatch sw2 = PerfTimer.start("cdc#raWriteI");
       try {
         // The index line is written only after the data has been handed to the data channel.
         indexChannel.write(ByteBuffer.wrap((key.getKey() + ";" + offset + ";" + size + "\n").getBytes("UTF-8")));
@@ -229,7 +229,7 @@ public class FileClassCache implements ClassCacheStore {
       }
       // force(false) syncs file content but not metadata.
       if (System.currentTimeMillis() > lastFlushTime + 10000) {
-        StopWatch sw3 = Profiler.start("cdc#raWriteFlush");
+        StopWatch sw3 = PerfTimer.start("cdc#raWriteFlush");
         try {
           dataChannel.force(false);
           indexChannel.force(false);

@@ -35,7 +35,7 @@ class FinalClassCache {
 	}
 
 	private Class<?> findLoadedClass(String classDesc) {
-		StopWatch wt= Profiler.start("tu#findLoadedClass");
+		StopWatch wt= PerfTimer.start("tu#findLoadedClass");
 		try {
 			ClassLoader loader = loaderRef.get();
 			// The loader is held weakly. Once it is collected, every lookup finds nothing.

@@ -26,7 +26,7 @@ public class FindLoadedClassHelper {
    * invoking it directly.</p>
    */
   public static Class<?> findLoadedClass(ClassLoader cl, String className) {
-    StopWatch s = Profiler.start("findLoadedClass");
+    StopWatch s = PerfTimer.start("findLoadedClass");
     try {
       // Returns null when the loader has not loaded the class. Exceptions from the call are
       // unwrapped, logged and rethrown, and the timer stops on every path.

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps every non-null method emitter in a FrameBufferingMethodAdapter.
  */
-public class FrameBufferingClassVisitor extends ClassAdapter implements ClassTransformer {
+public class FrameBufferingClassVisitor extends ClassAdapter implements Opcodes {
 
   public FrameBufferingClassVisitor(ClassVisitor cv) {
     super(cv);

@@ -7,7 +7,7 @@ import java.util.List;
  * Buffers jump events as long as their opcodes are marker opcodes. On the first other jump the buffered events are
  * released and all further events are passed through.
  */
-public class FrameBufferingMethodAdapter extends MethodAdapter implements ClassTransformer {
+public class FrameBufferingMethodAdapter extends MethodAdapter implements Opcodes {
 
   private boolean passThrough = false;
 
@@ -18,7 +18,7 @@ public class FrameBufferingMethodAdapter extends MethodAdapter implements ClassT
   }
 
   @Override
-  public void visitJump(final int opcode, final Label label) {
+  public void visitJumpInsn(final int opcode, final Label label) {
     // Once passThrough becomes true it never resets for this method. Buffered jumps are replayed
     // in arrival order, then the first non-marker jump follows.
     if (!passThrough) {
@@ -27,12 +27,12 @@ public class FrameBufferingMethodAdapter extends MethodAdapter implements ClassT
         bufferedEvents.add(new BufferedEvent(opcode, label));
       } else {
         for (BufferedEvent e : bufferedEvents) {
-          super.visitJump(e.opcode, e.label);
+          super.visitJumpInsn(e.opcode, e.label);
         }
       }
     }
     if (passThrough) {
-      super.visitJump(opcode, label);
+      super.visitJumpInsn(opcode, label);
     }
   }
 

@@ -8,13 +8,13 @@ import java.util.Map;
 /**
  * Reports GC times and counts since the previous report.
  */
-class GcPerfMonitor implements Monitor {
+class GcPerfMonitor implements ProfileReporter {
   private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   static {
     // Registers on class initialization. init() is empty and calling it only forces that to
     // happen.
-    Profiler.register(new GcPerfMonitor());
+    PerfTimer.addListener(new GcPerfMonitor());
   }
 
   static void init() {

@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
  * Logs, per garbage collector, the cumulative collection time and count and how much each grew
  * since the previous report.
  */
-class GcStats implements StatsReporter {
+class GcStats implements ProfileReporter {
 
   private static final RebelLogger logger = RebelLogger.getInstance("Core-Perf");
 
@@ -26,7 +26,7 @@ class GcStats implements StatsReporter {
   static {
     // The java.lang.management API first appeared in Java 5, so the reporter registers only there.
     if (EnvironmentUtil.hasJava5()) {
-      Profiler.register(new GcStats());
+      PerfTimer.addListener(new GcStats());
     }
   }
 

@@ -161,7 +161,7 @@ public class JarRebelSource implements ResourceAccess, RebelSourceGroup, Resourc
     this.pathIndex = new SetPathTree(newEntryStamps.keySet());
 
     if (ResourceIntegrationFactory.getInstance().isEnabled()) {
-      StopWatch stopWatch = Profiler.start("Jar.fsnotify");
+      StopWatch stopWatch = PerfTimer.start("Jar.fsnotify");
 
       try {
         Set<String> paths = this.entryStamps.keySet();

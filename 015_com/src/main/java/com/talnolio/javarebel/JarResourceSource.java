@@ -70,7 +70,7 @@ public class JarResourceSource implements Closeable, ResourceSource {
 
   @Override
     public Resource getLocalResource(String localName) {
-      StopWatch watch = Profiler.start("pluginJar#getLocalResource");
+      StopWatch watch = PerfTimer.start("pluginJar#getLocalResource");
       try {
 
         if (localName == null) {

@@ -3,12 +3,12 @@ package com.talnolio.javarebel;
 /**
  * Reports system load stats.
  */
-class LoadPerfMonitor implements Monitor {
+class LoadPerfMonitor implements ProfileReporter {
   private static final Logger2 LOG = Logger2.getLogger("Core-Perf");
 
   static {
     // Registers on class initialization; the empty init() only forces that to happen.
-    Profiler.register(new LoadPerfMonitor());
+    PerfTimer.addListener(new LoadPerfMonitor());
   }
 
   static void init() {

@@ -1,12 +1,12 @@
 package com.talnolio.javarebel;
 
-class LoadStats implements StatsReporter {
+class LoadStats implements ProfileReporter {
 
   private static final RebelLogger logger = RebelLogger.getInstance("Core-Perf");
   
   static {
     // Registers once, at class initialization; touch() exists only to trigger that.
-    Profiler.register(new LoadStats());
+    PerfTimer.addListener(new LoadStats());
   }
 
   static void touch() {}

@@ -10,7 +10,7 @@ public class MainAwareTransformer {
    */
   public static byte[] transform(byte[] bytecode) {
     if (!MainLauncher.disabled && hasMainMethod(bytecode)) {
-      StopWatch timer = Profiler.start("transform#main");
+      StopWatch timer = PerfTimer.start("transform#main");
       try {
         ClassFileReader classFileReader = new ClassFileReader(bytecode);
         ClassWriter classFileWriter = new ClassWriter(classFileReader, 0);
@@ -28,7 +28,7 @@ public class MainAwareTransformer {
   }
 
   private static boolean hasMainMethod(byte[] bytecode) {
-    StopWatch checkTimer = Profiler.start("transform#hasMain");
+    StopWatch checkTimer = PerfTimer.start("transform#hasMain");
     try {
       // quick scan for the bytes of "main" before parsing the class
       if (!ArrayUtil.contains(bytecode, new byte[] {109, 97, 105, 110})) {

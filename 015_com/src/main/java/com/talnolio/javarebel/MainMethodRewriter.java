@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.lang.reflect.Modifier;
 
-public class MainMethodRewriter extends ClassAdapter implements ClassTransformer {
+public class MainMethodRewriter extends ClassAdapter implements Opcodes {
 
   String className;
 

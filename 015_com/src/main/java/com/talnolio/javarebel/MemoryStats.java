@@ -4,14 +4,14 @@ package com.talnolio.javarebel;
  * Process-wide counters that other code writes through these public static fields, logged by
  * report(). The class registers itself with the profiler when it is initialized.
  */
-public class MemoryStats implements StatsReporter {
+public class MemoryStats implements ProfileReporter {
 
   private static final RebelLogger logger = RebelLogger.getInstance("Core-Perf");
 
   static {
     // There is no touch() here, so registration happens on the first access to any of the static
     // fields.
-    Profiler.register(new MemoryStats());
+    PerfTimer.addListener(new MemoryStats());
   }
 
   /**

@@ -106,7 +106,7 @@ public class MethodRedirectEmitter {
         TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(descriptor);
 
         // Times code generation. The finally stops the timer even when an unknown kind throws.
-        StopWatch sw = Profiler.start("updMethod#reflect");
+        StopWatch sw = PerfTimer.start("updMethod#reflect");
         try {
 
             Label skip = new Label();

@@ -48,7 +48,7 @@ public class NativePrefixTransformer implements ClassFileTransformer {
 	}
 
 	private static byte[] transformBytes(ClassLoader loader, String className, byte[] bytes, boolean internalException, boolean hasClass) {
-		StopWatch watch = Profiler.start("transform");
+		StopWatch watch = PerfTimer.start("transform");
 		try {
 			if (StringUtils.isExcludedName(className) || ClassLoaderFilter2.isExcluded(loader) || SkipRules.matches(className) || ProcessingGuard.isProcessed(className)) {
 				return bytes;

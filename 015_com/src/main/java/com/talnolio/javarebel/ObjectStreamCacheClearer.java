@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  * and hooks the constructors.
  * </p>
  */
-public class ObjectStreamCacheClearer extends ClassAdapter implements ClassTransformer {
+public class ObjectStreamCacheClearer extends ClassAdapter implements Opcodes {
 
   public ObjectStreamCacheClearer(ClassVisitor classBuilder) {
     super(classBuilder);
@@ -24,7 +24,7 @@ public class ObjectStreamCacheClearer extends ClassAdapter implements ClassTrans
 
   @Override
   public void visitEnd() {
-    MethodVisitor cv = JrStubInvokers.createClearCache(classBuilder);
+    MethodVisitor cv = JrStubInvokers.createClearCache(this.cv);
 
     cv.visitCode();
 

@@ -154,7 +154,7 @@ public class PluginManager implements PluginHost {
    * @param parallel Use multiple CPU cores for loading, if available.
    */
   public static void initDependentPlugins(boolean parallel) {
-    final StopWatch watch = Profiler.start("initDependentPlugins");
+    final StopWatch watch = PerfTimer.start("initDependentPlugins");
     // The pool has one thread per core when parallel, otherwise a single thread.
     ExecutorService exec = Executors.newFixedThreadPool(parallel ? Runtime.getRuntime().availableProcessors() : 1);
     try {
@@ -349,7 +349,7 @@ public class PluginManager implements PluginHost {
       boolean force) {
     // Stays true unless both maps are updated, so any failure closes the loader.
     boolean closePluginClassLoader = true;
-    StopWatch watch = Profiler.start("plugin#load");
+    StopWatch watch = PerfTimer.start("plugin#load");
     try {
       Class<?> pluginClass = pluginClassLoader.loadClass(pluginClassName);
 
@@ -383,7 +383,7 @@ public class PluginManager implements PluginHost {
   }
 
   private static PluginClassLoader createPluginLoader(URL url) {
-    StopWatch watch = Profiler.start("plugin#createLoader");
+    StopWatch watch = PerfTimer.start("plugin#createLoader");
     try {
       return new PluginClassLoader(url, true);
     } catch (Throwable t) {
@@ -398,7 +398,7 @@ public class PluginManager implements PluginHost {
    * Returns null when the manifest is absent or lacks the JavaRebel-Plugin attribute.
    */
   private static String readPluginName(PluginClassLoader pluginClassLoader, URL url) {
-    StopWatch watch = Profiler.start("plugin#loadManifest");
+    StopWatch watch = PerfTimer.start("plugin#loadManifest");
     try {
       ResourceSource sources = pluginClassLoader.getResourceSource();
 
@@ -503,7 +503,7 @@ public class PluginManager implements PluginHost {
   private static void preinitPlugin(Plugin plugin) {
     // The class is marked before preinit, so a preinit that throws is not retried.
     initializedClasses.put(plugin.getClass(), Boolean.TRUE);
-    StopWatch watch = Profiler.start("plugin#preinit");
+    StopWatch watch = PerfTimer.start("plugin#preinit");
     try {
       plugin.preinit();
     } finally {
@@ -611,7 +611,7 @@ public class PluginManager implements PluginHost {
   }
 
   private static boolean checkDependencies(Plugin plugin, ClassLoader cl, ClassResourceSource crs) {
-    StopWatch watch = Profiler.start("plugin#checkDependencies");
+    StopWatch watch = PerfTimer.start("plugin#checkDependencies");
     // The monitor is keyed by loader identity, so isDependencyCheckActive(cl) is true only while a
     // check against that same loader is running.
     String monitor = dependencyCheckKey(cl);

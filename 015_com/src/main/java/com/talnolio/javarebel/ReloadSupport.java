@@ -369,7 +369,7 @@ public class ReloadSupport {
      */
     public static void checkAndReload(Class<?> clazz) {
         logger.info("Start checkAndReload(" + clazz + ')');
-        StopWatch timer = Profiler.start("checkAndReload");
+        StopWatch timer = PerfTimer.start("checkAndReload");
         try {
             long startTime = System.currentTimeMillis();
             ReloaderFactory.getInstance().forceCheck();
@@ -394,7 +394,7 @@ public class ReloadSupport {
     public static void checkAndReload(Class<?>[] classes) {
         if (classes == null) return;
         logger.info("Start checkAndReload(" + Arrays.toString(classes) + ')');
-        StopWatch timer = Profiler.start("checkAndReload2");
+        StopWatch timer = PerfTimer.start("checkAndReload2");
         try {
             long startTime = System.currentTimeMillis();
             ReloaderFactory.getInstance().forceCheck();

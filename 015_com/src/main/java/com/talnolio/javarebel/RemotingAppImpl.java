@@ -154,7 +154,7 @@ public class RemotingAppImpl implements RemotingApp {
    * Calculates hashes of the deployed classes and web resources, once.
    */
   private void generateHashes() {
-    StopWatch p = Profiler.start("remotingApp#generateHashes");
+    StopWatch p = PerfTimer.start("remotingApp#generateHashes");
     try {
       // On IOException the flag stays false, so the next call tries again.
       if (!hashesGenerated) {
@@ -215,7 +215,7 @@ public class RemotingAppImpl implements RemotingApp {
    * Unpacks zip, uses hash file to check if unpack is needed.
    */
   private String deployRebelSource(RebelSource2 source) throws IOException {
-    StopWatch p = Profiler.start("remotingApp#deployRebelSource");
+    StopWatch p = PerfTimer.start("remotingApp#deployRebelSource");
     try {
       final File deploymentIdFile = new File(cacheDir, ".deployment");
       final File deploymentHashFile = new File(cacheDir, ".unpackedHash");
@@ -263,7 +263,7 @@ public class RemotingAppImpl implements RemotingApp {
    * content already unpacked.
    */
   private String extractResources(RebelSource2 source, File deploymentIdFile, File deploymentHashFile) throws IOException {
-    StopWatch p = Profiler.start("remotingApp#extractResources");
+    StopWatch p = PerfTimer.start("remotingApp#extractResources");
     try {
       LOG.log("Creating new deployment");
       if (!cacheDir.exists()) {
@@ -300,7 +300,7 @@ public class RemotingAppImpl implements RemotingApp {
     if (sourceDir.exists()) {
       RemotingCache.deleteTree(sourceDir);
     }
-    StopWatch p = Profiler.start("appSource#unpackTo");
+    StopWatch p = PerfTimer.start("appSource#unpackTo");
     try {
       // Unpacking a source that contains the cache directory would copy the cache into itself.
       if (source.getPath() != null &&

@@ -150,7 +150,7 @@ public class RemotingApplication implements RemotingApp {
    * added.
    */
   private void generateHashes() {
-    StopWatch sw = Profiler.start("remotingApp#generateHashes");
+    StopWatch sw = PerfTimer.start("remotingApp#generateHashes");
     try {
       if (!hashesGenerated) {
         logger.log("Generating hash codes for " + deploymentId);
@@ -210,7 +210,7 @@ public class RemotingApplication implements RemotingApp {
    * Reuses the existing deployment folder or creates a new one from the app source.
    */
   private String deployRebelSource(AppSource appSource) throws IOException {
-    StopWatch sw = Profiler.start("remotingApp#deployRebelSource");
+    StopWatch sw = PerfTimer.start("remotingApp#deployRebelSource");
     try {
       // Both marker files live in cacheDir beside the deployment directory, so renaming cacheDir
       // discards them along with it.
@@ -254,7 +254,7 @@ public class RemotingApplication implements RemotingApp {
   // Extracts resources from zipped app and keeps .deployment flat file current
   // for identifying deployment during next startup.
   private String extractResources(AppSource appSource, File deploymentFile, File unpackedHashFile) throws IOException {
-    StopWatch sw = Profiler.start("remotingApp#extractResources");
+    StopWatch sw = PerfTimer.start("remotingApp#extractResources");
     try {
       logger.log("Creating new deployment");
       if (!cacheDir.exists() && !cacheDir.mkdirs()) {
@@ -288,7 +288,7 @@ public class RemotingApplication implements RemotingApp {
     if (destDir.exists()) {
       RemotingHelper.renameForDeletion(destDir);
     }
-    StopWatch sw = Profiler.start("appSource#unpackTo");
+    StopWatch sw = PerfTimer.start("appSource#unpackTo");
     try {
       // Refuses when cacheDir lies under the source root, since the copy would then include the
       // cache itself.

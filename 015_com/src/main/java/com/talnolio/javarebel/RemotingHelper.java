@@ -36,7 +36,7 @@ class RemotingHelper {
    * prunes directories, so excluded subtrees are never walked.
    */
   public static Map<String, String> getHashCodes(File rootDir, boolean excludeWebInf) throws IOException {
-    StopWatch sw = Profiler.start("RemotingHelper#getHashCodes");
+    StopWatch sw = PerfTimer.start("RemotingHelper#getHashCodes");
     try {
       Map<String, String> hashes = new HashMap<String, String>();
       FileFilter filter = excludeWebInf ? new ExcludeWebInfFilter() : null;
@@ -70,7 +70,7 @@ class RemotingHelper {
   }
 
   public static String getHash(File file) throws IOException {
-    StopWatch sw = Profiler.start("RemotingHelper#getHash");
+    StopWatch sw = PerfTimer.start("RemotingHelper#getHash");
     InputStream in = null;
     try {
       in = new FileInputStream(file);
@@ -87,7 +87,7 @@ class RemotingHelper {
    */
   public static void deleteDir(File dir) {
     logger.info("Trying to remove deploymentDir: {}", dir);
-    StopWatch sw = Profiler.start("RemotingHelper#deleteDir");
+    StopWatch sw = PerfTimer.start("RemotingHelper#deleteDir");
     try {
       try {
         FileUtils.deleteDirectory(dir, false);

@@ -112,7 +112,7 @@ public class ResourceLookup implements ResourceAccess {
     // Breaking out of this label falls through to the native lookup.
     CLASS_FROM_REBEL_SOURCE:
       if (rebelSource != null) {
-        StopWatch sw = Profiler.start("getClassResource#rebelSource");
+        StopWatch sw = PerfTimer.start("getClassResource#rebelSource");
         try {
           Resource r = findLocalResource(resourceName);
           if (r == null) {
@@ -145,7 +145,7 @@ public class ResourceLookup implements ResourceAccess {
       return null;
     }
 
-    StopWatch sw = Profiler.start("getClassResource#nativeSource");
+    StopWatch sw = PerfTimer.start("getClassResource#nativeSource");
     try {
       // A missing native class throws even when strict is off.
       Resource r = findClassResource(className, resourceName);
@@ -188,7 +188,7 @@ public class ResourceLookup implements ResourceAccess {
     resource = findLocalResource(rclName);
     // Strict mode with a rebel source never falls back to the native loader.
     if (resource == null && (!strict || rebelSource == null)) {
-      StopWatch sw = Profiler.start("getLocalResource#nativeSource");
+      StopWatch sw = PerfTimer.start("getLocalResource#nativeSource");
       try {
         resource = findLocalResourceNative(rclName);
       } finally {
@@ -252,7 +252,7 @@ public class ResourceLookup implements ResourceAccess {
     Resource[] natives = null;
     
     if (rebelSource == null || !strict) {
-      StopWatch sw = Profiler.start("getLocalResources#nativeSource");
+      StopWatch sw = PerfTimer.start("getLocalResources#nativeSource");
       try {
         natives = findNativeLocalResources(rclName);
         if (natives != null) {
@@ -330,7 +330,7 @@ public class ResourceLookup implements ResourceAccess {
     Resource[] natives = null;
 
     if (rebelSource == null || !strict) {
-      StopWatch sw = Profiler.start("getLocalResources#nativeSource");
+      StopWatch sw = PerfTimer.start("getLocalResources#nativeSource");
       try {
         natives = findNativeLocalResources(rclName);
         if (natives != null) {

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Counts resource and directory requests and their cache hits; report() logs the counts and the
  * rounded hit ratios.
  */
-public class ResourceStats implements StatsReporter {
+public class ResourceStats implements ProfileReporter {
 
   private static final RebelLogger logger = RebelLogger.getInstance("Core-Perf");
 
@@ -18,7 +18,7 @@ public class ResourceStats implements StatsReporter {
   private volatile static int dirCachedRequests = 0;
 
   static {
-    Profiler.register(new ResourceStats());
+    PerfTimer.addListener(new ResourceStats());
   }
 
   /**

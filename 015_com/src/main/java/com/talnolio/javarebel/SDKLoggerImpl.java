@@ -227,7 +227,7 @@ public class SDKLoggerImpl implements SdkLogger {
 
   @Override
   public StopWatch createStopWatch(String prefix) {
-    return StopWatchFactory.create(prefix);
+    return PerfTimer.start(prefix);
   }
 
   @Override

@@ -13,7 +13,7 @@ class SourceExtractionListener implements RequestListener {
 
 	@Override
 	public boolean rawRequest(Object arg0, Object arg1, Object arg2) {
-		StopWatch timer = Profiler.start("SourceExtractor");
+		StopWatch timer = PerfTimer.start("SourceExtractor");
 		try {
 			// The lock is needed to iterate a synchronized set without concurrent modification.
 			synchronized (RebelSourceRegistry.sources) {

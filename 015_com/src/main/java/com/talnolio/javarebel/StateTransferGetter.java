@@ -32,7 +32,7 @@ public class StateTransferGetter {
       String clss,
       int access,
       Class<?> retType) throws Exception {
-    StopWatch sw = Profiler.start("StateTransferInstanceGet");
+    StopWatch sw = PerfTimer.start("StateTransferInstanceGet");
     try {
       MethodInfo mi = MethodTable.getMethodIn(cls, access);
       if (mi == null) {

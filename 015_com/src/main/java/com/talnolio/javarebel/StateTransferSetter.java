@@ -38,7 +38,7 @@ public class StateTransferSetter {
     if (movs._jr$gShr() == null) {
       SharedObjectState.share(movs._jr$gOrg(), movs);
     }
-    final StopWatch sw = Profiler.start("StateTransferInstancePut");
+    final StopWatch sw = PerfTimer.start("StateTransferInstancePut");
     final ReentrantLock lock = movs._jr$gShr().getFieldLock();
     lock.lock();
     try {

@@ -26,7 +26,7 @@ public class StringCache {
    */
   public synchronized static Integer getOrAddIndex(String sharedString) {
     if (sharedString == null) return null;
-    StopWatch stopWatch = StopWatchFactory.createStopWatch("StringCache#key");
+    StopWatch stopWatch = PerfTimer.start("StringCache#key");
     sharedString = intern(sharedString);
     try {
       Integer index = indexByString.get(sharedString);
@@ -67,7 +67,7 @@ public class StringCache {
 
   public synchronized static String[] getStrings(Integer indices[]) {
     if (indices == null) return null;
-    StopWatch sw = StopWatchFactory.createStopWatch("StringCache#values");
+    StopWatch sw = PerfTimer.start("StringCache#values");
     try {
       String strings[] = new String[indices.length];
       for (int i = 0; i < indices.length; i++) strings[i] = getString(indices[i]);

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Adds a cache clearing method that calls clearBeanInfoCache, and hooks the constructors.
  */
-public class ThreadGroupContextCacheClearer extends ClassAdapter implements ClassTransformer {
+public class ThreadGroupContextCacheClearer extends ClassAdapter implements Opcodes {
 
   public ThreadGroupContextCacheClearer(ClassVisitor classBuilder) {
     super(classBuilder);
@@ -21,7 +21,7 @@ public class ThreadGroupContextCacheClearer extends ClassAdapter implements Clas
 
   @Override
   public void visitEnd() {
-    MethodVisitor cv = JrStubInvokers.createClearCache(classBuilder);
+    MethodVisitor cv = JrStubInvokers.createClearCache(this.cv);
 
     cv.visitCode();
 

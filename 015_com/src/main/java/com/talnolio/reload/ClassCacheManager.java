@@ -6,7 +6,7 @@ import com.talnolio.javarebel.ConfigSettings;
 import com.talnolio.javarebel.FileClassCache;
 import com.talnolio.javarebel.IdentityWeakMap;
 import com.talnolio.javarebel.NativeBootstrap;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.RebelLogger;
 import com.talnolio.javarebel.RebelUtil;
 import com.talnolio.javarebel.ReloadSettings;
@@ -111,7 +111,7 @@ public final class ClassCacheManager {
   void writeEntry(CacheKey key) {
     try {
       CacheFileLock lock = lockFor(key);
-      StopWatch sw = Profiler.startWatch("cdc#writeBytes");
+      StopWatch sw = PerfTimer.start("cdc#writeBytes");
       try {
         byte[] data = pendingBytes.remove(key);
         if (data != null)
@@ -157,7 +157,7 @@ public final class ClassCacheManager {
    */
   public CacheEntry lookupEntry(CacheKey key) {
     if (isActive() && key != null) {
-      StopWatch sw = Profiler.startWatch("cdc#getBytes");
+      StopWatch sw = PerfTimer.start("cdc#getBytes");
       try {
         CacheFileLock lock = lockFor(key);
         try {
@@ -197,7 +197,7 @@ public final class ClassCacheManager {
    */
   public CacheKey put(String base, byte[] originalClass, byte[] result, CacheType type) {
     if (!isActive()) return null;
-    StopWatch sw = Profiler.startWatch("cdc#putBytes");
+    StopWatch sw = PerfTimer.start("cdc#putBytes");
     try {
       CacheKey key = makeKey(base, hashBytes(originalClass), type);
       CacheFileLock lock = lockFor(key);
@@ -252,7 +252,7 @@ public final class ClassCacheManager {
    * Hash used both for the directory name and for key signatures.
    */
   private static int hashBytes(byte[] bytes) {
-    StopWatch sw = Profiler.startWatch("cdc#hash");
+    StopWatch sw = PerfTimer.start("cdc#hash");
     try {
       return RebelUtil.hash32(bytes);
     } finally {
@@ -265,7 +265,7 @@ public final class ClassCacheManager {
    * reference count and releases the monitor.
    */
   private static CacheFileLock lockFor(CacheKey key) {
-    StopWatch sw = Profiler.startWatch("cdc#lockFile");
+    StopWatch sw = PerfTimer.start("cdc#lockFile");
     try {
       CacheFileLock fl = CacheFileLock.acquire(key);
       fl.lockMonitor();

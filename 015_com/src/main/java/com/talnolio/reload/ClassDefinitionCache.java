@@ -5,7 +5,7 @@ import com.talnolio.javarebel.EnvironmentFingerprint;
 import com.talnolio.javarebel.FileStore;
 import com.talnolio.javarebel.JrLogger;
 import com.talnolio.javarebel.JvmVersion;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.RebelHashMap;
 import com.talnolio.javarebel.RebelSettings;
 
@@ -120,7 +120,7 @@ public final class ClassDefinitionCache {
     void writeEntry(CacheKey key) {
         try {
             KeyLock lock = lockKey(key);
-            StopWatch sw = Profiler.start("cdc#writeBytes");
+            StopWatch sw = PerfTimer.start("cdc#writeBytes");
 
             try {
                 byte[] bytes = pendingBytes.remove(key);
@@ -167,7 +167,7 @@ public final class ClassDefinitionCache {
             return null;
         }
 
-        StopWatch sw = Profiler.start("cdc#getBytes");
+        StopWatch sw = PerfTimer.start("cdc#getBytes");
         try {
             KeyLock lock = lockKey(key);
 
@@ -216,7 +216,7 @@ public final class ClassDefinitionCache {
             return null;
         }
 
-        StopWatch sw = Profiler.start("cdc#putBytes");
+        StopWatch sw = PerfTimer.start("cdc#putBytes");
         try {
             CacheKey key = createKey(className, hash(classBytes), scope);
             KeyLock lock = lockKey(key);
@@ -242,7 +242,7 @@ public final class ClassDefinitionCache {
     }
 
     private static int hash(byte[] bytes) {
-        StopWatch sw = Profiler.start("cdc#hash");
+        StopWatch sw = PerfTimer.start("cdc#hash");
 
         try {
             return ClassPathUtils.hash32(bytes);

@@ -15,7 +15,7 @@ import com.talnolio.javarebel.OrderedSet;
 import com.talnolio.javarebel.WeakLoaderMap;
 import com.talnolio.javarebel.ChangedClassInfo;
 import com.talnolio.javarebel.MulticastRegistry;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.ClassInfoRegistry;
 import com.talnolio.javarebel.ClassInfo;
 import com.talnolio.javarebel.DependencyLoader;
@@ -263,7 +263,7 @@ public final class ModuleRegistry {
   }
 
   public static ReloadModule findModuleInternal(Class<?> cls) {
-    StopWatch watch = Profiler.start("rmm#getModuleFromClassInternal");
+    StopWatch watch = PerfTimer.start("rmm#getModuleFromClassInternal");
     try {
       ReloadModuleGroup moduleGroup = getModuleGroup(cls.getClassLoader());
       return moduleGroup != null ? moduleGroup.findChangesetFor(cls) : null;

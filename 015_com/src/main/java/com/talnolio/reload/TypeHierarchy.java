@@ -8,7 +8,7 @@ import com.talnolio.javarebel.DependencyInfo;
 import com.talnolio.javarebel.IdentityMap;
 import com.talnolio.javarebel.IdentitySet;
 import com.talnolio.javarebel.MapWrapper;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.WeakMap;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.facade.ReloadVersions;
@@ -87,7 +87,7 @@ public class TypeHierarchy {
 	 */
 	static boolean buildHierarchy(Class<?> clazz) {
 		if (ClassReloader.getModule(clazz) == null) return false;
-		StopWatch sw = Profiler.start("buildSubTypeMap");
+		StopWatch sw = PerfTimer.start("buildSubTypeMap");
 		try {
 			boolean updated = false;
 			Class<?> original = resolveOriginal(clazz);

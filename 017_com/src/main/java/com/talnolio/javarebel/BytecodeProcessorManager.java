@@ -300,7 +300,7 @@ public class BytecodeProcessorManager {
    */
   public byte[] transformManaged(ClassLoader l, String className, byte[] bytecode) {
     // The stop watch may be null; finally stops it on both return and exception.
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("processManagedClass");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("processManagedClass");
     try {
       // The global managed processors run first and are tracked; the loader's own managed ones run
       // after them and are not.

@@ -61,7 +61,7 @@ class ClassCache {
       return -1;
     }
 
-    PerformanceStopWatch performanceStopWatch = PerformanceStopWatch.createStopWatch("tcc#put");
+    PerfTimer performanceStopWatch = PerfTimer.createStopWatch("tcc#put");
     try {
       int index = -1;
       CacheEntry2 entry;
@@ -98,7 +98,7 @@ class ClassCache {
     if (channel == null || index == -1) {
       return null;
     }
-    PerformanceStopWatch performanceStopWatch = PerformanceStopWatch.createStopWatch("tcc#get");
+    PerfTimer performanceStopWatch = PerfTimer.createStopWatch("tcc#get");
     try {
       // The in-memory map is tried first. On a miss the bytes are read back from the file at the
       // recorded offset.

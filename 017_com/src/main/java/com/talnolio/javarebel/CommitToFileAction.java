@@ -13,7 +13,7 @@ class CommitToFileAction
   
   
   public Void writeToFile() {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("Filestore-commit");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("Filestore-commit");
     try {
       byte[] b = FileStore.serializeToBytes(FileStore.getCache(this.store));
       // Setting the length first cuts off old bytes when the new content is shorter.

@@ -98,7 +98,7 @@ class DirectoryCache  {
   }
 
   private Set buildSubdirs(File dir, boolean recursive){
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("Dir.createResourceDirCache");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("Dir.createResourceDirCache");
     LOG.info("Building cache for '{}'.", new Object[] { dir });
 
     try{

@@ -35,7 +35,7 @@ public class FileStore {
   }
 
   public synchronized byte[] get(String key) {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch
+    PerfTimer stopWatch = PerfTimer
         .createStopWatch("Filestore-get");
     try {
       openFile();
@@ -50,7 +50,7 @@ public class FileStore {
   }
 
   public synchronized void put(String key, byte[] value) {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch
+    PerfTimer stopWatch = PerfTimer
         .createStopWatch("Filestore-put");
     try {
       // Reloading before the change keeps entries that another process wrote since the last read;
@@ -80,7 +80,7 @@ public class FileStore {
   }
 
   public synchronized void runTransaction(AbstractDumper transaction) {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch
+    PerfTimer stopWatch = PerfTimer
         .createStopWatch("Filestore-runTransaction");
     try {
       openFile();

@@ -84,7 +84,7 @@ implements StatsFileNames {
         if (!RebelEnvironment.isUsageReporting()) {
             return;
         }
-        PerformanceStopWatch sw = PerformanceStopWatch.createStopWatch("usage#addPlugin");
+        PerfTimer sw = PerfTimer.createStopWatch("usage#addPlugin");
         try {
             pluginLoaderIds.add(MiscUtil.identityToString(loader));
             usageRecord.addPluginCount(name, BoxedNumbers.box(1));
@@ -100,7 +100,7 @@ implements StatsFileNames {
         if (!RebelEnvironment.isUsageReporting()) {
             return;
         }
-        PerformanceStopWatch sw = PerformanceStopWatch.createStopWatch("usage#addCBP");
+        PerfTimer sw = PerfTimer.createStopWatch("usage#addCBP");
         try {
             usageRecord.addCbp(name);
         }
@@ -123,7 +123,7 @@ implements StatsFileNames {
         if (!pluginLoaderIds.contains(MiscUtil.identityToString(cl))) {
             return;
         }
-        PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("readManifests");
+        PerfTimer stopWatch = PerfTimer.createStopWatch("readManifests");
         try {
             Enumeration<URL> enumeration;
             // URLClassLoader.findResources searches only this loader's own URLs, not its parents'.
@@ -148,7 +148,7 @@ implements StatsFileNames {
                     jarName = "";
                 }
                 newManifestsCount++;
-                PerformanceStopWatch psw = PerformanceStopWatch.createStopWatch("loadManifests");
+                PerfTimer psw = PerfTimer.createStopWatch("loadManifests");
                 try {
                     InputStream is = manifestUrl.openStream();
                     try {

@@ -63,7 +63,7 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
    */
   @Override
   public void visitEnd() {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("LambdaVisitor");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("LambdaVisitor");
     try {
       generateSelectorBody();
     } finally {

@@ -80,7 +80,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
    */
   @Override
   public void visitMethodInsn(int op, String owner, String name, String desc, boolean isInterface) {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("LambdaMethodVisitor");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("LambdaMethodVisitor");
     try {
       // An array descriptor is not a class name, so these calls are emitted unchanged without any
       // resolution.

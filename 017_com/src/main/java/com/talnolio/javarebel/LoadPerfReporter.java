@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
 public class LoadPerfReporter implements ProfileReporter {
   private static final RebelLogger log = RebelLogger.getInstance("Core-Perf");
   static {
-    PerformanceStopWatch.addListener(new LoadPerfReporter());
+    PerfTimer.addListener(new LoadPerfReporter());
   }
 
   /**

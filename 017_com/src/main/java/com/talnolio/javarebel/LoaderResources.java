@@ -127,7 +127,7 @@ public class LoaderResources implements ClassLoaderHook {
    * state still reaches INITIALIZED.
    */
   private void initializeRebelSource() {
-    Profiler p = Profiler.start2("initializeRebelSource");
+    PerfTimer p = PerfTimer.createStopWatch("initializeRebelSource");
     try {
       logLoaderInfo(getClassLoader());
       try {
@@ -150,7 +150,7 @@ public class LoaderResources implements ClassLoaderHook {
    * the plugins registered.
    */
   private void initializePlugins() {
-    Profiler p = Profiler.start2("initializePlugins");
+    PerfTimer p = PerfTimer.createStopWatch("initializePlugins");
     try {
       ClassLoader cl = getClassLoader();
       PluginSetup setup = PluginRegistry.loadPlugins(cl, classSource);
@@ -417,7 +417,7 @@ public class LoaderResources implements ClassLoaderHook {
    */
   private Resource getLocalResource(final String name) {
     ensureSourceInitialized();
-    Profiler p = Profiler.start2("getLocalResource");
+    PerfTimer p = PerfTimer.createStopWatch("getLocalResource");
     try {
       SystemLoad.check();
       String reloadableName = mapToReloadableName(name);
@@ -433,7 +433,7 @@ public class LoaderResources implements ClassLoaderHook {
 
   private Resource[] getLocalResources(final String name) {
     ensureSourceInitialized();
-    Profiler p = Profiler.start2("getLocalResources");
+    PerfTimer p = PerfTimer.createStopWatch("getLocalResources");
     try {
       SystemLoad.check();
       String reloadableName = mapToReloadableName(name);

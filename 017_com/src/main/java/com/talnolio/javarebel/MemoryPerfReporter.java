@@ -8,7 +8,7 @@ public class MemoryPerfReporter implements ProfileReporter {
   static {
     // Registration happens on first access to this class, for example when
     // AgentBootstrap.transform first updates a counter.
-    PerformanceStopWatch.addListener(new MemoryPerfReporter());
+    PerfTimer.addListener(new MemoryPerfReporter());
   }
   /**
    * Class counts and byte totals per transform bucket. A class lands in exactly one of overhead,

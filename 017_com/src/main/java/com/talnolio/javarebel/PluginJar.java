@@ -46,8 +46,8 @@ public class PluginJar implements IoAction, ResourceSource {
   }
 
   public Resource getLocalResource(String path) {
-    PerformanceStopWatch psw =
-        PerformanceStopWatch.createStopWatch("pluginJar#getLocalResource");
+    PerfTimer psw =
+        PerfTimer.createStopWatch("pluginJar#getLocalResource");
     try {
       if (path == null) {
         return null;

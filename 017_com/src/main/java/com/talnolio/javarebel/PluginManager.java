@@ -122,8 +122,8 @@ public class PluginManager {
    * @param parallel whether to use one thread per available processor
    */
   public static void initPlugins(boolean parallel) {
-    PerformanceStopWatch psw =
-        PerformanceStopWatch.createStopWatch("initDependentPlugins");
+    PerfTimer psw =
+        PerfTimer.createStopWatch("initDependentPlugins");
 
     // Parallel mode uses one thread per available processor; otherwise a single thread.
     int threadCount = parallel ? Runtime.getRuntime().availableProcessors() : 1;
@@ -214,7 +214,7 @@ public class PluginManager {
     MonitorFacade.enter();
     boolean success = false;
     try {
-      PerformanceStopWatch psw = PerformanceStopWatch.createStopWatch("plugin#createLoader");
+      PerfTimer psw = PerfTimer.createStopWatch("plugin#createLoader");
       RebelClassLoader rcl;
       try {
         rcl = new RebelClassLoader(u, verifyBypass);
@@ -236,7 +236,7 @@ public class PluginManager {
 
       InputStream is = new ByteArrayInputStream(res.getBytes());
 
-      psw = PerformanceStopWatch.createStopWatch("plugin#load");
+      psw = PerfTimer.createStopWatch("plugin#load");
       try {
         Manifest manifest = new Manifest(is);
 
@@ -406,7 +406,7 @@ public class PluginManager {
         startedClasses.put(c, Boolean.TRUE);
         IntegrationUsages.addPlugin(ldr, c.getName());
 
-        PerformanceStopWatch psw = PerformanceStopWatch.createStopWatch("plugin#preinit");
+        PerfTimer psw = PerfTimer.createStopWatch("plugin#preinit");
         try {
           plugin.preinit();
         } finally {
@@ -539,7 +539,7 @@ public class PluginManager {
    * plugin is checking that loader.
    */
   private static boolean checkPluginDependencies(Plugin p, ClassLoader ldr, ClassResourceSource cp) {
-    PerformanceStopWatch psw = PerformanceStopWatch.createStopWatch("plugin#checkDependencies");
+    PerfTimer psw = PerfTimer.createStopWatch("plugin#checkDependencies");
     String key = monitorKey(ldr);
     MonitorUtil.enter(key);
     try {

@@ -80,7 +80,7 @@ extends AbstractClassInstrumenter
   }
   
   public void visitEnd() {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("ProxyClassVisitor#visitEnd");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("ProxyClassVisitor#visitEnd");
     try {
       // Order: static initializer, enum method, stubs, then the superclass's end. Only after all
       // of these is the cache told of the change.
@@ -109,7 +109,7 @@ extends AbstractClassInstrumenter
   }
   
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("ProxyClassVisitor#visitMethod");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("ProxyClassVisitor#visitMethod");
     try {
       MethodInfo methodInfo = new MethodInfo(access, name, desc, exceptions);
       // A custom entry with the same name and descriptor replaces the plain MethodInfo.
@@ -192,7 +192,7 @@ extends AbstractClassInstrumenter
   }
   
   public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("ProxyClassVisitor#visitField");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("ProxyClassVisitor#visitField");
     try {
       int newAccess = AccessFlags.normalizeAccess(access);
       // Fields are made accessible only in non-interface classes; the recorded access matches what

@@ -22,7 +22,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
    */
   public void visitMethodInsn(int opcode, String invokedOwner, String invokedMethodName, String invokedDescriptor, boolean itf) {
 
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("ProxyVerMethodVisitor");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("ProxyVerMethodVisitor");
     try {
       // skip arrays
       if (invokedOwner.charAt(0) == '[') {
@@ -358,7 +358,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
 
   public void visitFieldInsn(int opcode, String clsInternalName, String fieldName, String fieldDescriptor) {
 
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("ProxyVerMethodVisitor");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("ProxyVerMethodVisitor");
     try {
       // Passed to findField so that static and instance fields of the same name are told apart.
       boolean staticCall = opcode == 178 || opcode == 179; // GETSTATIC or PUTSTATIC

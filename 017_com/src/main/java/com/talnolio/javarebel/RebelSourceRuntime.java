@@ -110,8 +110,8 @@ public class RebelSourceRuntime implements BytecodeSource {
   }
 
   private void initializeRebelSource() {
-    PerformanceStopWatch sw =
-      PerformanceStopWatch.createStopWatch("initializeRebelSource");
+    PerfTimer sw =
+      PerfTimer.createStopWatch("initializeRebelSource");
     try {
       logLoaderInfo(getClassLoader());
       try {
@@ -135,8 +135,8 @@ public class RebelSourceRuntime implements BytecodeSource {
   }
 
   private void initializePlugins() {
-    PerformanceStopWatch sw =
-      PerformanceStopWatch.createStopWatch("initializePlugins");
+    PerfTimer sw =
+      PerfTimer.createStopWatch("initializePlugins");
     try {
       ClassLoader cl = getClassLoader();
       ResourceHolder rh = PluginManager.collectPluginsFor(cl, nativeSource);
@@ -427,8 +427,8 @@ public class RebelSourceRuntime implements BytecodeSource {
 
   private Resource getLocalResource(String name) {
     ensureInitialized();
-    PerformanceStopWatch sw =
-      PerformanceStopWatch.createStopWatch("getLocalResource");
+    PerfTimer sw =
+      PerfTimer.createStopWatch("getLocalResource");
     try {
       FrameRateMeter.recordEvent();
       name = mapResourceName(name);
@@ -447,8 +447,8 @@ public class RebelSourceRuntime implements BytecodeSource {
 
   private Resource[] getLocalResources(String name) {
     ensureInitialized();
-    PerformanceStopWatch sw =
-      PerformanceStopWatch.createStopWatch("getLocalResources");
+    PerfTimer sw =
+      PerfTimer.createStopWatch("getLocalResources");
     try {
       FrameRateMeter.recordEvent();
       name = mapResourceName(name);

@@ -4,7 +4,7 @@ public class ReflectionPerfReporter implements ProfileReporter {
     private static final RebelLogger log = RebelLogger.getInstance("Core-Perf");
 
     static {
-      PerformanceStopWatch.addListener(new ReflectionPerfReporter());
+      PerfTimer.addListener(new ReflectionPerfReporter());
     }
 
     private static volatile int methodCalls;

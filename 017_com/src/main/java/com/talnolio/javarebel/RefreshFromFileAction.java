@@ -13,7 +13,7 @@ class RefreshFromFileAction
   
   
   public Void refreshIfModified() {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("Filestore-update");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("Filestore-update");
     try {
       // The file is reloaded only when its timestamp is strictly newer than the one recorded. The
       // reloaded map replaces the cache completely. The int cast limits the file to 2 GB.

@@ -174,8 +174,8 @@ public class RemotingAppImpl
     FileUtil2.writeString(deploymentIdFile, deploymentId);
     LOG.log(new StringBuffer().append("DeploymentId:").append(deploymentId).toString());
 
-    PerformanceStopWatch watch = 
-      PerformanceStopWatch.createStopWatch("appSource#unpackTo");
+    PerfTimer watch = 
+      PerfTimer.createStopWatch("appSource#unpackTo");
     try {
       // Refuses to unpack when the cache path starts with the source path, since the copy would
       // then land inside the source.

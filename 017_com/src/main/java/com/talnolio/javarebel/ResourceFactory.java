@@ -75,7 +75,7 @@ public class ResourceFactory
    * Otherwise nothing changes.
    */
   public static void extractWlClsGen(File destDir) {
-    PerformanceStopWatch watch = PerformanceStopWatch.createStopWatch("AppSourceUtil#extractWlClsGen");
+    PerfTimer watch = PerfTimer.createStopWatch("AppSourceUtil#extractWlClsGen");
     try {
       File wlClsGen = resolvePath(destDir, new String[] { "WEB-INF", "lib", "_wl_cls_gen.jar" });
       if (wlClsGen.isFile()) {

@@ -7,7 +7,7 @@ public class ResourcePerfReporter implements ProfileReporter {
   private static final RebelLogger log = RebelLogger.getInstance("Core-Perf");
 
   static {
-    PerformanceStopWatch.addListener(new ResourcePerfReporter());
+    PerfTimer.addListener(new ResourcePerfReporter());
   }
 
   private static volatile int cachedRequests;

@@ -84,7 +84,7 @@ class ResourceWatcher {
 			}
 			return false;
 		}
-		PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("isModified");
+		PerfTimer stopWatch = PerfTimer.createStopWatch("isModified");
 		try {
 			long lastModified = readLastModified();
 			// A 0 timestamp counts as unchanged, not as deletion.

@@ -177,7 +177,7 @@ public class SDKLoggerImpl implements Logger {
     }
 
     public StopWatch createStopWatch(String taskName) {
-        return StopWatchFactory.create(taskName);
+        return PerfTimer.start(taskName);
     }
 
     public Logger prefix(String prefix) {

@@ -4,7 +4,7 @@ public class TransPerfReporter implements ProfileReporter {
     private static final RebelLogger log = RebelLogger.getInstance("Core-Perf");
 
     static {
-      PerformanceStopWatch.addListener(new TransPerfReporter());
+      PerfTimer.addListener(new TransPerfReporter());
     }
 
     private static volatile int lookups;

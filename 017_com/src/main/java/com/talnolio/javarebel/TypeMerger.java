@@ -114,7 +114,7 @@ public class TypeMerger extends ClassWriter {
   }
 
   protected String getCommonSuperClass(String type1, String type2) {
-    PerformanceStopWatch stopWatch = PerformanceStopWatch.createStopWatch("getCommonSuperClass");
+    PerfTimer stopWatch = PerfTimer.createStopWatch("getCommonSuperClass");
     try {
       String typeName = findCommonSuperClass(type1, type2);
       if (LOG.isTraceEnabled()) {

@@ -45,7 +45,7 @@ class UsageRecord {
             if (!this.cbpNames.contains(name)) {
                 this.cbpNames.add(name);
                 if (this.writer != null) {
-                    PerformanceStopWatch sw = PerformanceStopWatch.createStopWatch("usage#addCBPWrite");
+                    PerfTimer sw = PerfTimer.createStopWatch("usage#addCBPWrite");
                     try {
                         this.writeLine("CBP", name, "-1");
                         this.writer.flush();

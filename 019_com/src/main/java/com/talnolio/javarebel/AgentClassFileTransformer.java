@@ -21,7 +21,7 @@ public class AgentClassFileTransformer implements ClassFileTransformer {
       throws IllegalClassFormatException {
     // Must stay paired with MonitorUtil.exit in the finally block.
     MonitorUtil.enter("SimpleTransformer");
-    Profiler p = Profiler.start("transform");
+    PerfTimer p = PerfTimer.start("transform");
     try {
       if (StringUtils.isSkipped(className)) {
         return classfileBuffer;

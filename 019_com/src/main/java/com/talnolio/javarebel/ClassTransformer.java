@@ -122,7 +122,7 @@ public class ClassTransformer
     // and inner classes are collected here instead.
     if (this.replaced && this.hasResource) {
       ReloadRegistry.forgetClass(this.loader, this.className);
-      Profiler prof = Profiler.start("transform#handleAnon");
+      PerfTimer prof = PerfTimer.start("transform#handleAnon");
       try {
         InnerClassFinder.collectInnerClassesDefault(out, this.className, this.loader);
       } finally {
@@ -248,7 +248,7 @@ public class ClassTransformer
     next = wrapWithValidation(next);
     
     String kind = (transformed instanceof TransformerVisitor) ? ((TransformerVisitor)transformed).kind : "other";
-    Profiler prof = Profiler.start("transform#" + kind);
+    PerfTimer prof = PerfTimer.start("transform#" + kind);
     try {
       cv.accept(next);
       // An enabled system transform keeps the original bytes even though the class was visited.

@@ -54,7 +54,7 @@ class LoaderClassInfo {
   
   private Class<?> findLoadedClass(String m) {
     // start may return null, which is why the stop in finally is guarded.
-    Profiler prof = Profiler.start("tu#findLoadedClass");
+    PerfTimer prof = PerfTimer.start("tu#findLoadedClass");
     try {
       ClassLoader l = loaderRef.get();
       if(l == null) {

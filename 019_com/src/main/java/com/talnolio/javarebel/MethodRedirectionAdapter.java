@@ -112,7 +112,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
     }
 
     private void emitDirectUpdate(TypeNames[] args, TypeNames returnType) {
-        Profiler p = Profiler.start("updMethod#direct");
+        PerfTimer p = PerfTimer.start("updMethod#direct");
 
         try {
             ReloadModule ci = this.config.getSourceInfo();
@@ -156,7 +156,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
     }
 
     private void emitReflectiveUpdate(TypeNames[] args, TypeNames returnType) {
-        Profiler p = Profiler.start("updMethod#reflect");
+        PerfTimer p = PerfTimer.start("updMethod#reflect");
 
         try {
             Label continuation = new Label();
@@ -216,7 +216,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
 
     private void emitBulkUpdate(TypeNames[] args, TypeNames returnType) {
         // Uses the same profiler label as emitReflectiveUpdate, so both are timed together.
-        Profiler p = Profiler.start("updMethod#reflect");
+        PerfTimer p = PerfTimer.start("updMethod#reflect");
 
         try {
             Label methodCatchBlock = new Label();

@@ -176,7 +176,7 @@ public class PluginLoader implements PluginProvider {
     boolean add = false;
     try {
       PluginClassLoader loader = null;
-      Profiler p = Profiler.start("loadPlugin");
+      PerfTimer p = PerfTimer.start("loadPlugin");
       try {
         loader = new PluginClassLoader(url);
       } catch (Throwable x) {
@@ -349,7 +349,7 @@ public class PluginLoader implements PluginProvider {
 
         PluginClassNotifier.notifyPluginStarted(loader, clazz.getName());
 
-        Profiler p = Profiler.start("plugin#preinit");
+        PerfTimer p = PerfTimer.start("plugin#preinit");
         try {
           plugin.preinit();
         } finally {
@@ -461,7 +461,7 @@ public class PluginLoader implements PluginProvider {
    * reports true for that loader during the check.
    */
   private static boolean checkDependencies(Plugin plugin, ClassLoader loader, ClassResourceSource parentSource) {
-    Profiler profiler = Profiler.start("plugin#checkDependencies");
+    PerfTimer profiler = PerfTimer.start("plugin#checkDependencies");
     String name = dependencyLockName(loader);
     MonitorUtil.enter(name);
     try {

@@ -80,7 +80,7 @@ public class ReflectionForwarder extends sun.reflect.a {
    */
   public static Object invokeWithNoParams(MetaHolder _holder, int index, ReloadableObject _reloadableObject,
       String methodName, Class<?> returnType) throws Throwable {
-    Profiler p = Profiler.start("forward#NoParam");
+    PerfTimer p = PerfTimer.start("forward#NoParam");
     try {
       return invokeWithParams2(_holder, index, _reloadableObject, new Object[0], methodName, new Class[0], returnType);
     } finally {
@@ -90,7 +90,7 @@ public class ReflectionForwarder extends sun.reflect.a {
 
   public static Object invokeWithOneParam(MetaHolder _holder, int index, ReloadableObject _reloadableObject, Object arg1,
       String methodName, Class<?> paramClass, Class<?> returnType) throws Throwable {
-    Profiler p = Profiler.start("forward#OneParam");
+    PerfTimer p = PerfTimer.start("forward#OneParam");
     try {
       return invokeWithParams2(_holder, index, _reloadableObject, new Object[] { arg1 }, methodName, new Class[] { paramClass },
           returnType);
@@ -105,7 +105,7 @@ public class ReflectionForwarder extends sun.reflect.a {
    */
   public static Object invokeWithParams2(MetaHolder _holder, int index, ReloadableObject _reloadableObject, Object[] args,
       String name, Class<?>[] paramClasses, Class<?> returnType) throws Throwable {
-    Profiler p = Profiler.start("forward#multiParams");
+    PerfTimer p = PerfTimer.start("forward#multiParams");
     try {
       MetaSnapshot snapshot = _holder.getMeta();
       if (snapshot.metaClass == null)

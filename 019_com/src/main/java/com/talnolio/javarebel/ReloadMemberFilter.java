@@ -33,7 +33,7 @@ public class ReloadMemberFilter {
 		if (fields.length == 0) {
 			return fields;
 		}
-		Profiler p = Profiler.start("filter#field");
+		PerfTimer p = PerfTimer.start("filter#field");
 		try {
 			boolean gotSerial = false;
 			ReloadableInterfaceList<Field> result = new ReloadableInterfaceList<Field>(fields.length);
@@ -55,7 +55,7 @@ public class ReloadMemberFilter {
 		if (methods.length == 0) {
 			return methods;
 		}
-		Profiler p = Profiler.start("filter#method");
+		PerfTimer p = PerfTimer.start("filter#method");
 		try {
 			ReloadableInterfaceList<Method> result = new ReloadableInterfaceList<Method>(methods.length);
 			for (Method m : methods) {
@@ -170,7 +170,7 @@ public class ReloadMemberFilter {
 		if (annotations == null || annotations.length == 0) {
 			return annotations;
 		}
-		Profiler p = Profiler.start("filter#annotation");
+		PerfTimer p = PerfTimer.start("filter#annotation");
 		try {
 			// Only the last annotation is checked; a SynchronizedMethod elsewhere in the array is
 			// kept.
@@ -194,7 +194,7 @@ public class ReloadMemberFilter {
 		if (ctors == null || ctors.length == 0) {
 			return ctors;
 		}
-		Profiler p = Profiler.start("filter#constructor");
+		PerfTimer p = PerfTimer.start("filter#constructor");
 		try {
 			boolean contains = false;
 			List<Constructor<?>> filteredCtors = new ReloadableInterfaceList<Constructor<?>>(ctors.length);

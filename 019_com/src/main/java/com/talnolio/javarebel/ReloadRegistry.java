@@ -377,7 +377,7 @@ public final class ReloadRegistry {
     }
 
     public static ReloadModule findModule(Class<?> byClass) {
-        Profiler profile = Profiler.start("rmm#getModuleFromClassInternal");
+        PerfTimer profile = PerfTimer.start("rmm#getModuleFromClassInternal");
         try {
             ReloadModuleGroup group = getModule(byClass.getClassLoader());
             return group != null ? group.getOwnModule(byClass) : null;

@@ -29,7 +29,7 @@ public class StateTransferUtil {
    * throws. Recursion moves from cur to the object returned by _jr$gCur.
    */
   private static Object readFieldState(ReloadableObject cur, Class<?> actualClass, String key, int memberId) throws Exception {
-    Profiler p = Profiler.start("StateTransferInstanceGet");
+    PerfTimer p = PerfTimer.start("StateTransferInstanceGet");
     try {
       MemberInfo actualMember = MemberTable.getMember(actualClass, memberId);
       if (actualMember == null) return ReflectionForwarder.getNoForwardMarker();
@@ -442,7 +442,7 @@ public class StateTransferUtil {
     if (origObj._jr$gShr() == null) {
       SharedState.share(origObj._jr$gOrg(), origObj);
     }
-    Profiler p = Profiler.start("StateTransferInstancePut");
+    PerfTimer p = PerfTimer.start("StateTransferInstancePut");
     ReentrantLock lock = origObj._jr$gShr().getLock();
     try {
       lock.lock();

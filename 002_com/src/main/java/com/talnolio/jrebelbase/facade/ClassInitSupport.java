@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.ClassFilterRegistry;
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.ClassLoadingHooks;
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.MemberInfo2;
@@ -81,7 +81,7 @@ public class ClassInitSupport {
    * @param fldFrom the index of the field that failed to initialize
    */
   public static void staticFieldInitializerFailure(Throwable t, Class<?> clazz, int fldFrom) {
-    ClassInfo classInfo = ClassInfo.getClassInfo(clazz);
+    ClassChange classInfo = ClassChange.getClassInfo(clazz);
     // fldFrom indexes the ClassInfo field list and must be within its range. The error is printed,
     // not rethrown.
     MemberInfo2 failedAt = classInfo.getFields().get(fldFrom);

@@ -9,7 +9,7 @@ import com.talnolio.javarebel.HookResult;
 import com.talnolio.javarebel.MemberIndex;
 import com.talnolio.javarebel.MemberInfo3;
 import com.talnolio.javarebel.NativeMessDetector;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.javarebel.UnsafeHelper;
@@ -401,7 +401,7 @@ public final class ForwardingFacade {
     public ForwardDecision decideForwarding(final ClassInfoMeta cim,
             String methodName, String methodDesc,
             final int methodAccess, final VersionedBase versionedObj) throws Throwable {
-        final StopWatch jrpro = Profiler.start("forward#method");
+        final StopWatch jrpro = PerfTimer.start("forward#method");
         try {
             final ReloadTarget rt = cim.getReloadTarget();
             Class<?> currentClazz = rt.getCurrentClass();

@@ -5,7 +5,7 @@ import com.talnolio.javarebel.ClassDumper;
 import com.talnolio.javarebel.ClassStage;
 import com.talnolio.javarebel.ClassTransformHooks;
 import com.talnolio.javarebel.HiddenClassTransformer;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.UnsafeHelper;
 import com.talnolio.jrebelbase.VmAccess;
 
@@ -61,7 +61,7 @@ public class HiddenClassHandler {
      */
     public static void register(Class<?> origCl, Class<?> newCl, boolean isNewVersion) {
         if (com.talnolio.reload.ReloadSupport.getModule(origCl) != null && newCl != null) {
-            StopWatch sw = Profiler.start("hiddenClass#register");
+            StopWatch sw = PerfTimer.start("hiddenClass#register");
             try {
                 HiddenClassTransformer.registerHiddenClass(origCl, newCl);
                 if (isNewVersion) {

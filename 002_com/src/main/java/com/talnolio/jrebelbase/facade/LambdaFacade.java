@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.ClassTransformHooks;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.javarebel.Logger2;
@@ -80,9 +80,9 @@ public class LambdaFacade {
     Class<?> lambdaClass = lambda_instance.getClass();
     // Class that hosts the lambda
     Class<?> targetClass = ClassMeta.asMethodHandle(lambdaClass).getHostClass();
-    LambdaInfo originLambda = ClassInfo.getClassInfo(targetClass).getLambdas().findByClass(lambdaClass);
+    LambdaInfo originLambda = ClassChange.getClassInfo(targetClass).getLambdas().findByClass(lambdaClass);
     Class<?> currentClass = VersionFacade.getCurrentClass(targetClass);
-    LambdaInfo currentLambda = ClassInfo.getClassInfo(currentClass).getLambdas().findMatching(originLambda);
+    LambdaInfo currentLambda = ClassChange.getClassInfo(currentClass).getLambdas().findMatching(originLambda);
     // A null argument leaves its type entry null.
     Class<?>[] argTypes = new Class<?>[args.length];
     for (int i = 0; i < args.length; i++) {

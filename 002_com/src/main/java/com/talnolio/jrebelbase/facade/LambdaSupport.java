@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.CompanionLoader;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.jrebelbase.VmAccess;
@@ -30,7 +30,7 @@ public class LambdaSupport {
       throws LambdaConversionException {
     // Info is recorded only for a lookup class that has ClassInfo and is not hidden. The finally
     // block clears the slot either way.
-    ClassInfo classInfo = ClassInfo.getClassInfo(caller.lookupClass());
+    ClassChange classInfo = ClassChange.getClassInfo(caller.lookupClass());
     if (classInfo != null && !VmAccess.isHidden(caller.lookupClass())) {
       LambdaInfo info = classInfo.getLambdas().getLambda(lambdaOrdinal);
       rememberLambdaInfo(info);
@@ -61,7 +61,7 @@ public class LambdaSupport {
     Object[] metafactoryArguments = new Object[args.length - 1];
     System.arraycopy(args, 0, metafactoryArguments, 0, metafactoryArguments.length);
     Integer lambdaOrdinal = (Integer) args[args.length - 1];
-    ClassInfo classInfo = ClassInfo.getClassInfo(caller.lookupClass());
+    ClassChange classInfo = ClassChange.getClassInfo(caller.lookupClass());
     if (classInfo != null && !VmAccess.isHidden(caller.lookupClass())) {
       LambdaInfo info = classInfo.getLambdas().getLambda(lambdaOrdinal);
       rememberLambdaInfo(info);

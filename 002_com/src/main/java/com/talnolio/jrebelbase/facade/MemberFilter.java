@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.facade;
 import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.javarebel.MemberIndex;
 import com.talnolio.javarebel.EnvironmentCheck;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.jrebelbase.Tagged;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.VmAccess;
@@ -59,7 +59,7 @@ public class MemberFilter {
         if (members.length == 0 || !VmBooted.booted) {
             return members;
         }
-        StopWatch stopWatch = Profiler.start("filter#field");
+        StopWatch stopWatch = PerfTimer.start("filter#field");
         try {
             boolean containsSidField = false;
             Field[] result = new Field[members.length];
@@ -134,7 +134,7 @@ public class MemberFilter {
         if (members.length == 0 || !VmBooted.booted) {
             return members;
         }
-        StopWatch stopWatch = Profiler.start("filter#method");
+        StopWatch stopWatch = PerfTimer.start("filter#method");
         try {
             ArrayList<Method> nonBridges = new ArrayList<>(members.length);
             ArrayList<Method> bridges = new ArrayList<>(members.length);
@@ -204,7 +204,7 @@ public class MemberFilter {
         if (annotations == null || annotations.length == 0 || !VmBooted.booted) {
             return annotations;
         }
-        StopWatch stopWatch = Profiler.start("filter#annotation");
+        StopWatch stopWatch = PerfTimer.start("filter#annotation");
         try {
             int index = annotations.length - 1;
             // Only a trailing ModifiersAnnotation is removed; one anywhere else is kept.
@@ -232,7 +232,7 @@ public class MemberFilter {
         if (members == null || members.length == 0 || !VmBooted.booted) {
             return members;
         }
-        StopWatch stopWatch = Profiler.start("filter#constructor");
+        StopWatch stopWatch = PerfTimer.start("filter#constructor");
         try {
             List<Constructor<?>> result = new ArrayList<Constructor<?>>(members.length);
             boolean found = false;

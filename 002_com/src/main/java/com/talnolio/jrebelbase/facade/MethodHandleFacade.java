@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.ClassRemapper;
 import com.talnolio.javarebel.FieldAccessRewriter;
 import com.talnolio.javarebel.HookRegistry2;
@@ -203,8 +203,8 @@ public class MethodHandleFacade {
       // ClassInfo method tables.
       MethodType unversionedType = MethodHandleBuilder.convertMethodType(type, originRefc);
       String unversionedDescriptor = unversionedType.toMethodDescriptorString();
-      ResolveResult result = MethodResolver.resolve(ClassInfo.getClassInfo(refc), name, unversionedDescriptor);
-      ClassInfo target = result.getTarget();
+      ResolveResult result = MethodResolver.resolve(ClassChange.getClassInfo(refc), name, unversionedDescriptor);
+      ClassChange target = result.getTarget();
       // If the declaring type is found and has a single version, the descriptor is remapped to
       // that type's versions and reparsed with its class loader. Otherwise the origin-form type is
       // used.
@@ -267,7 +267,7 @@ public class MethodHandleFacade {
       return resolveFieldAccessor(isSetter, lookup, currentRefc, name, originType);
     }
     lookup = MethodHandleBuilder.toAccessibleLookup(lookup);
-    ClassInfo fieldOwner = FieldRedirector.findOwnerField(currentRefc, name, originType);
+    ClassChange fieldOwner = FieldRedirector.findOwnerField(currentRefc, name, originType);
     if (fieldOwner != null && !fieldOwner.getOwner().hasMultipleVersions()) {
       ClassVersions versions = ClassVersions.resolve(currentRefc, fieldOwner);
       // A single-versioned owner must have a change set here; a null is a state error, not a

@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.RebelSettings;
 import com.talnolio.reload.ModuleLog;
 
@@ -31,7 +31,7 @@ public class MethodModifiers {
     if (m.getDeclaringClass().isAnnotation() || m.getDeclaringClass() == Object.class) {
       return defaultModifiers;
     }
-    StopWatch stopWatch = Profiler.start("modifiers#original");
+    StopWatch stopWatch = PerfTimer.start("modifiers#original");
     try {
       // the original modifiers are stored in an annotation on the method
       for (Annotation ann : m.getDeclaredAnnotations()) {

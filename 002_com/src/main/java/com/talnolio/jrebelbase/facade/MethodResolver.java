@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.MemberInfo3;
 
 /**
@@ -18,15 +18,15 @@ class MethodResolver {
     this.methodDescriptor = methodDescriptor;
   }
 
-  static ResolveResult resolve(ClassInfo origin, String methodName, String methodDescriptor) {
+  static ResolveResult resolve(ClassChange origin, String methodName, String methodDescriptor) {
     MethodResolver resolver = new MethodResolver(methodName, methodDescriptor);
     ResolveResult target = resolver.searchHierarchy(origin);
     return target != null ? target : ResolveResult.empty();
   }
 
   // depth-first search through the implemented interfaces
-  private ResolveResult searchSupertypes(ClassInfo origin) {
-    for (ClassInfo info : ClassInfo.getInterfaceInfos(origin)) {
+  private ResolveResult searchSupertypes(ClassChange origin) {
+    for (ClassChange info : ClassChange.getInterfaceInfos(origin)) {
       MemberInfo3 info_ = findMember(info, methodName, methodDescriptor);
       // Only non-static, non-public interface members stop the search here; any other match is
       // searched past.
@@ -42,11 +42,11 @@ class MethodResolver {
   }
 
   // the class itself, then its superclasses, then its interfaces
-  private ResolveResult searchHierarchy(ClassInfo origin) {
+  private ResolveResult searchHierarchy(ClassChange origin) {
     if (hasMember(origin, methodName, methodDescriptor)) {
       return ResolveResult.of(origin);
     }
-    ClassInfo superClass = ClassInfo.getSuperClassInfo(origin);
+    ClassChange superClass = ClassChange.getSuperClassInfo(origin);
     // A superclass whose owner has multiple versions is not descended into; the search moves on to
     // origin's interfaces.
     if (superClass != null && !superClass.getOwner().hasMultipleVersions()) {
@@ -62,11 +62,11 @@ class MethodResolver {
     return null;
   }
 
-  private static MemberInfo3 findMember(ClassInfo info, String name, String descriptor) {
+  private static MemberInfo3 findMember(ClassChange info, String name, String descriptor) {
     return info.getMethods().findMethod(name, descriptor);
   }
 
-  private static boolean hasMember(ClassInfo info, String name, String descriptor) {
+  private static boolean hasMember(ClassChange info, String name, String descriptor) {
     return findMember(info, name, descriptor) != null;
   }
 

@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.MemberInfo3;
 import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.RebelFlags;
@@ -358,7 +358,7 @@ public class ReflectionFacade {
       // Nothing to search for missing classes or the bootstrap classloader
       return null;
     }
-    ClassInfo info = ClassInfo.getClassInfo(c);
+    ClassChange info = ClassChange.getClassInfo(c);
     if (info == null) {
       if (c.isInterface()) {
         unknownClasses.interfaces.add(c);

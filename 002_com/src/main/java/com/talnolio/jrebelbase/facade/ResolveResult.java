@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 
 /**
  * Holder of a resolved ClassInfo. empty() returns one shared instance whose target is null.
@@ -9,13 +9,13 @@ class ResolveResult {
 
   private static final ResolveResult EMPTY = new ResolveResult(null);
 
-  private final ClassInfo target;
+  private final ClassChange target;
 
-  private ResolveResult(ClassInfo target) {
+  private ResolveResult(ClassChange target) {
     this.target = target;
   }
 
-  static ResolveResult of(ClassInfo target) {
+  static ResolveResult of(ClassChange target) {
     return new ResolveResult(target);
   }
 
@@ -23,7 +23,7 @@ class ResolveResult {
     return EMPTY;
   }
 
-  ClassInfo getTarget() {
+  ClassChange getTarget() {
     return target;
   }
 

@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.methodhandle;
 
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.util.FieldRedirector;
 import com.talnolio.reload.ClassVersions;
@@ -39,7 +39,7 @@ public class MemberTypeRef {
     synchronized Class<?> resolveOwner(Class<?> targetType) {
         owner = targetType;
         if (!resolveChanges) {
-            ClassInfo declaringClass = FieldRedirector.findOwnerField(targetType, memberName, type);
+            ClassChange declaringClass = FieldRedirector.findOwnerField(targetType, memberName, type);
             if (declaringClass != null && !declaringClass.getOwner().isExcluded()) {
                 ClassVersions changeSet = ClassVersions.resolve(targetType, declaringClass);
                 if (changeSet != null) {

@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.util;
 
 import com.talnolio.javarebel.TypeDescriptor;
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.MemberTable;
 import com.talnolio.jrebelbase.facade.VersionFacade;
 import com.talnolio.jrebelbase.methodhandle.LookupFactory;
@@ -40,7 +40,7 @@ import java.lang.invoke.MethodHandles;
    * Field table entries are checked for any type; the second field lookup is skipped for
    * interfaces.
    */
-  boolean declaresField(ClassInfo info) {
+  boolean declaresField(ClassChange info) {
     MemberTable members = info.getFields();
     return members.findMethod(fieldName, descriptor) != null
       || !info.isInterface() && members.findField(fieldName, descriptor) != null;
@@ -50,9 +50,9 @@ import java.lang.invoke.MethodHandles;
    * Depth-first over interfaces. Null means keep searching. Empty means the field was found in an
    * interface without class info, so no owner is reported.
    */
-  private OwnerResult searchOwner(final ClassInfo class_info) {
+  private OwnerResult searchOwner(final ClassChange class_info) {
     for (String iname : class_info.getInterfaceNames()) {
-      ClassInfo iface = ClassInfo.findClassInfo(class_info, iname);
+      ClassChange iface = ClassChange.findClassInfo(class_info, iname);
       if (iface == null) {
         Class<?> c = class_info.getOwner().findClass(iname);
         if (c != null && hasStaticField(c))
@@ -69,9 +69,9 @@ import java.lang.invoke.MethodHandles;
     return null;
   }
 
-  ClassInfo findOwner(Class<?> cl) {
+  ClassChange findOwner(Class<?> cl) {
     // The search starts from the current version of cl.
-    OwnerResult result = findOwnerRecursive(ClassInfo.getClassInfo(VersionFacade.getCurrentClass(cl)));
+    OwnerResult result = findOwnerRecursive(ClassChange.getClassInfo(VersionFacade.getCurrentClass(cl)));
     return result != null ? result.getOwner() : null;
   }
 
@@ -79,7 +79,7 @@ import java.lang.invoke.MethodHandles;
    * Order is the class itself, then its interfaces, then superclasses. Returns empty before
    * reaching a root-module superclass.
    */
-  private OwnerResult findOwnerRecursive(final ClassInfo info) {
+  private OwnerResult findOwnerRecursive(final ClassChange info) {
     // short circuit
     if (declaresField(info)) {
       return OwnerResult.of(info);
@@ -90,7 +90,7 @@ import java.lang.invoke.MethodHandles;
     if (result != null) return result;
 
     // check superclasses
-    ClassInfo superClassInfo = ClassInfo.getSuperClassInfo(info);
+    ClassChange superClassInfo = ClassChange.getSuperClassInfo(info);
     if (superClassInfo != null && !superClassInfo.getOwner().isRoot()) {
       return findOwnerRecursive(superClassInfo);
     }

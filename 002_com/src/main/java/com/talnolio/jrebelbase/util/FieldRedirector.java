@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.util;
 import com.talnolio.javarebel.AccessFlags;
 import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.javarebel.TypeDescriptor;
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.PrimitiveType;
 import com.talnolio.javarebel.CompanionClassLoader;
 import com.talnolio.javarebel.ClassFilterRegistry;
@@ -96,7 +96,7 @@ public class FieldRedirector {
     if (HiddenClassHandler.isHiddenClass(cl)) {
       return VersionFacade.getOriginClass(cl);
     }
-    ClassInfo owner = new FieldOwnerFinder(fieldName, fieldType).findOwner(cl);
+    ClassChange owner = new FieldOwnerFinder(fieldName, fieldType).findOwner(cl);
     if (owner == null) {
       return VersionFacade.getCurrentClass(cl);
     } else {
@@ -108,16 +108,16 @@ public class FieldRedirector {
    * Walks versions from the first through each child and returns the class of the first version
    * whose field table has the name and descriptor. Throws if no version has it.
    */
-  private static Class<?> resolveOwnerClass(ClassInfo owner, Class<?> cl, String fieldName, Class<?> fieldType) {
+  private static Class<?> resolveOwnerClass(ClassChange owner, Class<?> cl, String fieldName, Class<?> fieldType) {
     ReloadModuleGroup lm = owner.getOwner().getLoader();
     // Primitives use their letter code. Other types use the descriptor of the origin class, so any
     // reloaded version of the type matches.
     String fieldDesc = fieldType.isPrimitive() ? PrimitiveType.fromClass(fieldType).letter :
                                                  TypeDescriptor.getDescriptor(VersionFacade.getOriginClass(fieldType));
     // A hidden class that owns the field itself is looked up through its class meta in each version
-    if (HiddenClassHandler.isHiddenClass(cl) && ClassInfo.getClassInfo(cl) == owner) {
+    if (HiddenClassHandler.isHiddenClass(cl) && ClassChange.getClassInfo(cl) == owner) {
       for (MarkerContext ml = lm.getFirstVersion(); ml != null; ml = ml.getChild()) {
-        ClassInfo reloadFi = ClassMeta.asReloadable(ml.resolveClass(cl)).getReloadCache();
+        ClassChange reloadFi = ClassMeta.asReloadable(ml.resolveClass(cl)).getReloadCache();
         if (reloadFi == null) {
           continue;
         }
@@ -130,7 +130,7 @@ public class FieldRedirector {
       // Normal, non-hidden class flow
       for (MarkerContext ml = lm.getFirstVersion(); ml != null; ml = ml.getChild()) {
         // The owner name is mangled per version to find that version's class info.
-        ClassInfo ownerFi = lm.getClassInfo(ml.mangleName(owner.getName()));
+        ClassChange ownerFi = lm.getClassInfo(ml.mangleName(owner.getName()));
         if (ownerFi == null) {
           continue;
         }
@@ -143,7 +143,7 @@ public class FieldRedirector {
     throw new IllegalStateException("Should not be possible here: " + cl.getName() + "." + fieldName + " not found");
   }
 
-  public static ClassInfo findOwnerField(Class<?> clazz, String fieldName, Class<?> fieldType) {
+  public static ClassChange findOwnerField(Class<?> clazz, String fieldName, Class<?> fieldType) {
     return new FieldOwnerFinder(fieldName, fieldType).findOwner(clazz);
   }
 
@@ -163,7 +163,7 @@ public class FieldRedirector {
     // From here on the handle targets a versioned class, so the lookup is replaced by an
     // accessible one.
     lookup = LookupAccessor.toAccessibleLookup(lookup);
-    ClassInfo owner = findOwnerField(currentClass, name, originFieldType);
+    ClassChange owner = findOwnerField(currentClass, name, originFieldType);
     if (owner == null || owner.getOwner().isRoot()) {
       return handleFactory.createHandle(lookup, currentClass, name, originFieldType);
     }

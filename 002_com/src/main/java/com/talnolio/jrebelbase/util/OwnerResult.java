@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.util;
 
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassChange;
 
 /**
  * Empty, with a null owner, means the search ended without an owner; a null result means not found
@@ -10,13 +10,13 @@ class OwnerResult {
 
   private static final OwnerResult EMPTY = new OwnerResult(null);
 
-  private final ClassInfo owner;
+  private final ClassChange owner;
 
-  private OwnerResult(ClassInfo classInfo) {
+  private OwnerResult(ClassChange classInfo) {
     owner = classInfo;
   }
 
-  static OwnerResult of(ClassInfo classInfo) {
+  static OwnerResult of(ClassChange classInfo) {
     return new OwnerResult(classInfo);
   }
 
@@ -24,7 +24,7 @@ class OwnerResult {
     return EMPTY;
   }
 
-  public ClassInfo getOwner() {
+  public ClassChange getOwner() {
     return owner;
   }
 

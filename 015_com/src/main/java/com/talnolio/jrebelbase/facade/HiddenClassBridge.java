@@ -5,7 +5,7 @@ import com.talnolio.javarebel.DumpStage;
 import com.talnolio.javarebel.ClassExclusions;
 import com.talnolio.javarebel.HiddenClasses;
 import com.talnolio.javarebel.ClassCaches;
-import com.talnolio.javarebel.StopWatchFactory;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.ClassBytes;
 import com.talnolio.jrebelbase.VmAccess;
 
@@ -67,7 +67,7 @@ public class HiddenClassBridge {
             }
             return;
         }
-        StopWatch watch = StopWatchFactory.start("hiddenClass#register");
+        StopWatch watch = PerfTimer.start("hiddenClass#register");
         try {
             HiddenClasses.register(key, value);
             if (reset) {

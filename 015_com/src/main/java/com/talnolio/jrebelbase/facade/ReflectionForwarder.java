@@ -7,7 +7,7 @@ import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.javarebel.JavaRuntimeInfo;
 import com.talnolio.javarebel.MonitorCounter;
 import com.talnolio.javarebel.MethodFilter;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.UnsafeAccess;
 import com.talnolio.jrebelbase.ClassMeta;
 import com.talnolio.jrebelbase.GetDefiningClass;
@@ -255,7 +255,7 @@ public class ReflectionForwarder extends ForwardMAImpl {
     @CallerSensitive
     public static Object invokeWithNoParams(ClassMeta staticMeta, int slot, VersionedObject obj, String name,
                                             Class<?> returnType) throws Throwable {
-        StopWatch noParam = Profiler.start("forward#NoParam");
+        StopWatch noParam = PerfTimer.start("forward#NoParam");
 
         try
         {
@@ -271,7 +271,7 @@ public class ReflectionForwarder extends ForwardMAImpl {
     public static Object invokeWithOneParam(ClassMeta staticMeta, int slot, VersionedObject obj, Object arg0,
                                             String name, Class<?> argType0, Class<?> returnType) throws Throwable {
 
-        StopWatch oneParam = Profiler.start("forward#OneParam");
+        StopWatch oneParam = PerfTimer.start("forward#OneParam");
         try
         {
             Object[] args = { arg0 };
@@ -287,7 +287,7 @@ public class ReflectionForwarder extends ForwardMAImpl {
     @CallerSensitive
     public static Object invokeWithParams2(ClassMeta staticMeta, final int slot, final VersionedObject currentObj,
                                            Object[] args, String name, Class<?>[] argTypes, Class<?> returnType) throws Throwable {
-        StopWatch times = Profiler.start("forward#multiParams");
+        StopWatch times = PerfTimer.start("forward#multiParams");
         try
         {
             ReloadInfo ri = staticMeta.getReloadInfo();

@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.facade;
 import com.talnolio.javarebel.ConfigSettings;
 import com.talnolio.javarebel.CopiedList;
 import com.talnolio.javarebel.FieldTable;
-import com.talnolio.javarebel.Profiler;
+import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.ReloadableClassTransformer;
 import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.jrebelbase.VersionedObject;
@@ -41,7 +41,7 @@ public class ReloadFilters {
     if (fields.length == 0 || !VmBooted.booted)
       return fields;
 
-    StopWatch watch = VmBooted.booted ? Profiler.start("filter#field") : null;
+    StopWatch watch = VmBooted.booted ? PerfTimer.start("filter#field") : null;
     try {
       boolean hasSID = false;
       CopiedList<Field> list = new CopiedList<Field>(fields.length);
@@ -70,7 +70,7 @@ public class ReloadFilters {
     if (methods.length == 0 || !VmBooted.booted || ObjectMethodCache.objectMethodsByKey == null)
       return methods;
 
-    StopWatch watch = Profiler.start("filter#method");
+    StopWatch watch = PerfTimer.start("filter#method");
 
     try {
       CopiedList<Method> list = new CopiedList<Method>(methods.length);
@@ -170,7 +170,7 @@ public class ReloadFilters {
     if (annotations == null || annotations.length == 0 || !VmBooted.booted)
       return annotations;
 
-    StopWatch watch = Profiler.start("filter#annotation");
+    StopWatch watch = PerfTimer.start("filter#annotation");
     try {
       int lastIdx = annotations.length - 1;
       // ModifiersAnnotation is recognised only in the last position; anywhere else the array is
@@ -193,7 +193,7 @@ public class ReloadFilters {
     if (constrs == null || constrs.length == 0 || !VmBooted.booted)
       return constrs;
 
-    StopWatch watch = Profiler.start("filter#constructor");
+    StopWatch watch = PerfTimer.start("filter#constructor");
     try {
       List<Constructor<?>> list = new CopiedList<Constructor<?>>(constrs.length);
       boolean exclude = false;

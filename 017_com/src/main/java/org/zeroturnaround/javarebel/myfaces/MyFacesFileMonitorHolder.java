@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.myfaces;
 
-import com.talnolio.javarebel.yr;
 
 import java.util.Collections;
 import java.util.Map;
@@ -57,9 +56,7 @@ public class MyFacesFileMonitorHolder {
         
         if (sc != null) {
             Class c = sc.getClass();
-            if (yr.a(
-                    c.getName(), 
-                    (CharSequence) "NoPluggabilityServletContext")) {
+            if (c.getName().contains("NoPluggabilityServletContext")) {
                 
                 // Reads the wrapper's declared field sc; on any failure the wrapper itself is kept
                 // and only a message is logged.

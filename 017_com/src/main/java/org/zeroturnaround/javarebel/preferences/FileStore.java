@@ -4,7 +4,6 @@ import com.talnolio.javarebel.uH;
 import com.talnolio.javarebel.up;
 import com.talnolio.javarebel.xK;
 import com.talnolio.javarebel.yp;
-import com.talnolio.javarebel.yr;
 import com.talnolio.jrebel.bundled.org.slf4j.Logger;
 import com.talnolio.jrebel.bundled.org.slf4j.LoggerFactory;
 
@@ -288,7 +287,7 @@ class FileStore {
   }
 
   private String getTraceInfo(File file) {
-    return yr.a("path=%s,isDirectory=%s,isFile=%s,canRead=%s,canWrite=%s,length=%d;",
+    return String.format("path=%s,isDirectory=%s,isFile=%s,canRead=%s,canWrite=%s,length=%d;",
       new Object[]{file.getPath(), Boolean.valueOf(file.isDirectory()), Boolean.valueOf(file.isFile()),
         Boolean.valueOf(file.canRead()), Boolean.valueOf(file.canWrite()), yp.a(file.length())});
   }

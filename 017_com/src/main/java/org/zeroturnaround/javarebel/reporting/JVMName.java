@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.reporting;
 
-import com.talnolio.javarebel.yr;
 
 import java.util.Locale;
 
@@ -61,33 +60,33 @@ public class JVMName {
 
     // An Oracle or Sun vendor whose name matches none of these three falls through to the raw
     // name. The other vendor branches are not tried.
-    if (yr.a(vendor, "oracle") || yr.a(vendor, "sun")) {
-      if (yr.a(name, "openjdk")) {
+    if (vendor.contains("oracle") || vendor.contains("sun")) {
+      if (name.contains("openjdk")) {
         return OPENJDK;
-      } else if (yr.a(name, "hotspot")) {
+      } else if (name.contains("hotspot")) {
         return HOTSPOT;
-      } else if (yr.a(name, "jrockit")) {
+      } else if (name.contains("jrockit")) {
         return JROCKIT;
       }
-    } else if (yr.a(vendor, "apple")) {
+    } else if (vendor.contains("apple")) {
       return APPLE;
-    } else if (yr.a(vendor, "bea")) {
+    } else if (vendor.contains("bea")) {
       return JROCKIT;
-    } else if (yr.a(vendor, "ibm")) {
-      if (yr.a(name, "j9")) {
+    } else if (vendor.contains("ibm")) {
+      if (name.contains("j9")) {
         return IBM_J9;
-      } else if (yr.a(name, "classic")) {
+      } else if (name.contains("classic")) {
         return IBM_CLASSIC;
       }
-    } else if (yr.a(vendor, "azul")) {
+    } else if (vendor.contains("azul")) {
       // Zing is tested before openjdk because, per the list above, the Zing VM name also contains
       // "OpenJDK".
-      if (yr.a(name, "zing")) {
+      if (name.contains("zing")) {
         return AZUL_ZING;
-      } else if (yr.a(name, "openjdk")) {
+      } else if (name.contains("openjdk")) {
         return AZUL_ZULU;
       }
-    } else if (yr.a(vendor, "sap")) {
+    } else if (vendor.contains("sap")) {
       return SAP;
     }
 

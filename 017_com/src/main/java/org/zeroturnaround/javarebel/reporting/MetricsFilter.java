@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.reporting;
 
-import com.talnolio.javarebel.yr;
 
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 
@@ -19,7 +18,7 @@ public interface MetricsFilter {
         1.) Match only the rebel-user-type by the "-" prefix
         2.) Accept the remote-reload-notice from root, necessary for integration and statistics.
        */
-      return ("remote-reload-notice".equals(json.getType())) ? false : yr.a(json.getUserType(), "-");
+      return ("remote-reload-notice".equals(json.getType())) ? false : json.getUserType().contains("-");
     }
   };
 }

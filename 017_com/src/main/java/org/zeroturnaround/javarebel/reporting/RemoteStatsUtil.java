@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.reporting;
 
-import com.talnolio.javarebel.yn;
 import com.talnolio.javarebel.yp;
 
 import java.util.HashMap;
@@ -30,9 +29,9 @@ public class RemoteStatsUtil {
       if (npsTime.isPresent()) {
         // The submit time is sent as a UTC string, not as the stored long.
         addValue(map, "nps.time-submitted", StatisticsMessage.toUtcTimeString((Long)npsTime.getValue()));
-        addIfPresent(map, prefsAdapter.getIntegerPref("nps.score", yn.a(-1)));
-        addIfPresent(map, prefsAdapter.getIntegerPref("nps.showing-time", yn.a(-1)));
-        addIfPresent(map, prefsAdapter.getIntegerPref("nps.showing-count", yn.a(-1)));
+        addIfPresent(map, prefsAdapter.getIntegerPref("nps.score", Integer.valueOf(-1)));
+        addIfPresent(map, prefsAdapter.getIntegerPref("nps.showing-time", Integer.valueOf(-1)));
+        addIfPresent(map, prefsAdapter.getIntegerPref("nps.showing-count", Integer.valueOf(-1)));
       }
     }
     // --- IDE feedback related stats  ---

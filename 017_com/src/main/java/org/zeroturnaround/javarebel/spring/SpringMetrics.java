@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.spring;
 
 import com.talnolio.javarebel.uR;
-import com.talnolio.javarebel.yn;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -270,16 +269,16 @@ public class SpringMetrics {
         // Values must be Integer under exactly these keys; SendToStatisticsCollectorStrategy casts
         // and unboxes each one, so a missing key fails there.
         Map items = new HashMap();
-        items.put("singletonsCounted", yn.a(singletonsCount));
-        items.put("singletonsReloaded", yn.a(singletonsReloaded.a()));
-        items.put("singletonsReconfigured", yn.a(singletonsReconfigured.a()));
+        items.put("singletonsCounted", Integer.valueOf(singletonsCount));
+        items.put("singletonsReloaded", Integer.valueOf(singletonsReloaded.a()));
+        items.put("singletonsReconfigured", Integer.valueOf(singletonsReconfigured.a()));
 
-        items.put("nonSingletonsCounted", yn.a(nonSingletonsCount));
-        items.put("nonSingletonsReloaded", yn.a(nonSingletonsReloaded.a()));
-        items.put("nonSingletonsReconfigured", yn.a(nonSingletonsReconfigured.a()));
+        items.put("nonSingletonsCounted", Integer.valueOf(nonSingletonsCount));
+        items.put("nonSingletonsReloaded", Integer.valueOf(nonSingletonsReloaded.a()));
+        items.put("nonSingletonsReconfigured", Integer.valueOf(nonSingletonsReconfigured.a()));
 
-        items.put("registerBeanEvent", yn.a(registerBeanEvent.a()));
-        items.put("registerRouteEvent", yn.a(registerRouteEvent.a()));
+        items.put("registerBeanEvent", Integer.valueOf(registerBeanEvent.a()));
+        items.put("registerRouteEvent", Integer.valueOf(registerRouteEvent.a()));
 
         // Counters are cleared only after send returns; if send throws, the counts are kept and
         // included in the next send.

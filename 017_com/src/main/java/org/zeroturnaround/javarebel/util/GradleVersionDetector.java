@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.util;
 
-import com.talnolio.javarebel.yr;
 
 public class GradleVersionDetector extends PropertiesVersionDetector {
   
@@ -9,7 +8,7 @@ public class GradleVersionDetector extends PropertiesVersionDetector {
    * next to target's class file.
    */
   public GradleVersionDetector(Class target, String groupID, String artifactID) {
-    super(target, yr.a("META-INF/gradle/%s/%s/project.properties", new Object[]{ groupID, artifactID }), "version");
+    super(target, String.format("META-INF/gradle/%s/%s/project.properties", new Object[]{ groupID, artifactID }), "version");
   }
 
 }

@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.util;
 
-import com.talnolio.javarebel.yr;
 
 public class MavenVersionDetector extends PropertiesVersionDetector {
 
@@ -9,7 +8,7 @@ public class MavenVersionDetector extends PropertiesVersionDetector {
    * target's class file.
    */
   public MavenVersionDetector(Class target, String groupID, String artifactID) {
-    super(target, yr.a("META-INF/maven/%s/%s/pom.properties", new Object[]{ groupID, artifactID }), "version");
+    super(target, String.format("META-INF/maven/%s/%s/pom.properties", new Object[]{ groupID, artifactID }), "version");
   }
 
 }

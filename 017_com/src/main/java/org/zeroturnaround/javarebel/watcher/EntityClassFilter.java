@@ -2,7 +2,6 @@ package org.zeroturnaround.javarebel.watcher;
 
 import com.talnolio.javarebel.yl;
 import com.talnolio.javarebel.ym;
-import com.talnolio.javarebel.yr;
 
 import java.io.UnsupportedEncodingException;
 
@@ -13,7 +12,7 @@ public class EntityClassFilter implements ResourceByteFilter {
       try {
         // ISO-8859-1 maps every byte to exactly one char, so any byte sequence decodes and byte
         // offsets stay aligned with char offsets.
-        return yr.a(new String(bytes, "ISO-8859-1"), (CharSequence) "Ljavax/persistence/Entity;");
+        return (new String(bytes, "ISO-8859-1")).contains("Ljavax/persistence/Entity;");
       } catch (UnsupportedEncodingException e) {
         // Java platforms must support ISO-8859-1, so this branch is not expected to run.
         ym wrapped = yl.a(e);

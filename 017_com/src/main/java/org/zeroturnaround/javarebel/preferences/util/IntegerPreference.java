@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.preferences.util;
 
-import com.talnolio.javarebel.yn;
 
 /**
  * An {@code IntegerPreference} is an integer backed by a persistent storage (via {@link PreferencesAdapter}).
@@ -29,9 +28,9 @@ public class IntegerPreference extends PreferencesAdapter<Integer> {
     public void increment() {
         Integer currentValue = super.getValue();
         if ( currentValue == null ) {
-            super.setValue( yn.a( 1 ) );
+            super.setValue( Integer.valueOf( 1 ) );
         } else {
-            super.setValue( yn.a( currentValue + 1 ) );
+            super.setValue( Integer.valueOf( currentValue + 1 ) );
         }
 	}
 

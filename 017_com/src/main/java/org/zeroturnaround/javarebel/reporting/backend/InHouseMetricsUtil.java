@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.backend;
 
 import com.talnolio.javarebel.aw;
-import com.talnolio.javarebel.yr;
 import com.talnolio.jrebel.bundled.org.slf4j.Logger;
 import com.talnolio.jrebel.bundled.org.slf4j.LoggerFactory;
 
@@ -44,6 +43,6 @@ public final class InHouseMetricsUtil {
     }
     
     // Only the address is lowercased before the check.
-    return yr.a(licenseInfo.getEMail().toLowerCase(), (CharSequence) "@exampleorg.example");
+    return licenseInfo.getEMail().toLowerCase().contains("@exampleorg.example");
   }
 }

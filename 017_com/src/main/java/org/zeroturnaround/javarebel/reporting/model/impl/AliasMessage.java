@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
-import com.talnolio.javarebel.xU;
-import com.talnolio.javarebel.yn;
+import com.talnolio.javarebel.EnumBase;
 
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.Preferences;
@@ -85,7 +84,7 @@ public class AliasMessage extends ReportMessage {
     if (info.areSeatsUnlimited()) {
       return false;
     }
-    Integer seats = yn.a(info.getNumberOfSeats());
+    Integer seats = Integer.valueOf(info.getNumberOfSeats());
     // A null seat count is treated as not single-seat. Unboxing happens only after the null check.
     return seats != null && seats == 1;
   }
@@ -117,7 +116,7 @@ public class AliasMessage extends ReportMessage {
   /**
    * Explains why aliasing is or is not suggested, and whether the reason should be reported.
    */
-  public static final class ShouldAliasResponse extends xU {
+  public static final class ShouldAliasResponse extends EnumBase {
 
     /**
      * Only OK proposes an alias. MULTISEAT, LICENSE_SERVER, OTHER and MYJREBEL are the responses
@@ -149,7 +148,7 @@ public class AliasMessage extends ReportMessage {
     }
 
     public static ShouldAliasResponse valueOf(String name) {
-      return (ShouldAliasResponse) xU.valueOf(ShouldAliasResponse.class, name);
+      return (ShouldAliasResponse) EnumBase.valueOf(ShouldAliasResponse.class, name);
     }
 
     private ShouldAliasResponse(String name, int ordinal, String msg, boolean shouldAlias, boolean shouldReportIssue) {

@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
-import com.talnolio.javarebel.yn;
 import com.talnolio.javarebel.yp;
 
 import java.text.SimpleDateFormat;
@@ -49,7 +48,7 @@ public abstract class StatisticsMessage extends ReportMessage {
       if (info.getOrderId() != null) {
         valueCollection.add("order-uid", info.getOrderId());
       }
-      valueCollection.add("seat-count", info.areSeatsUnlimited() ? "unlimited" : yn.a(info.getNumberOfSeats()));
+      valueCollection.add("seat-count", info.areSeatsUnlimited() ? "unlimited" : Integer.valueOf(info.getNumberOfSeats()));
     }
     // Names are sent only as a pair; one blank name drops both.
     if (!isBlank(info.getFirstName()) && !isBlank(info.getLastName())) {

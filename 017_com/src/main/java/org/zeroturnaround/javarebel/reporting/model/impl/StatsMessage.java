@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
 import com.talnolio.javarebel.yh;
-import com.talnolio.javarebel.yn;
 import com.talnolio.javarebel.yp;
 import com.talnolio.javarebel.zG;
 
@@ -79,16 +78,16 @@ public final class StatsMessage extends StatisticsMessage {
     // Uses the base-class timestamp on purpose, bypassing this class's end-of-day getTimestamp
     // override.
     valueCollection.add("stats.latest-time", super.getTimestamp());
-    valueCollection.add("app-size.reloadable-classes", yn.a(daily.getStat(MetricsStatistics.DailyStatType.RELOADABLE_CLASSES)));
-    valueCollection.add("app-size.max-heap-size", yn.a(daily.getStat(MetricsStatistics.DailyStatType.MAX_HEAP_SIZE)));
-    valueCollection.add("app-size.max-memory-used", yn.a(daily.getStat(MetricsStatistics.DailyStatType.MAX_MEMORY_USED)));
+    valueCollection.add("app-size.reloadable-classes", Integer.valueOf(daily.getStat(MetricsStatistics.DailyStatType.RELOADABLE_CLASSES)));
+    valueCollection.add("app-size.max-heap-size", Integer.valueOf(daily.getStat(MetricsStatistics.DailyStatType.MAX_HEAP_SIZE)));
+    valueCollection.add("app-size.max-memory-used", Integer.valueOf(daily.getStat(MetricsStatistics.DailyStatType.MAX_MEMORY_USED)));
     valueCollection.add("reload.count-total", String.valueOf(reloadCount));
 
     int reloads = daily.getStat(MetricsStatistics.DailyStatType.RELOAD);
     int startups = daily.getStat(MetricsStatistics.DailyStatType.STARTUP);
 
-    valueCollection.add("reload.count", yn.a(reloads));
-    valueCollection.add("startup.count", yn.a(startups));
+    valueCollection.add("reload.count", Integer.valueOf(reloads));
+    valueCollection.add("startup.count", Integer.valueOf(startups));
     valueCollection.add("startup.count-total", String.valueOf(startupCount));
     // With zero startups the raw reload count is sent rather than dividing by zero. Example: 10
     // reloads / 4 startups = 2.5.
@@ -98,10 +97,10 @@ public final class StatsMessage extends StatisticsMessage {
 
     // Deploy and restart timing fields are only sent when the first container is Tomcat.
     if (usedContainers != null && usedContainers.length > 0 && "TOMCAT".equals(usedContainers[0][0])) {
-      valueCollection.add("average-time-by-deploy", yn.a(daily.getAverageTimeByDeploy()));
-      valueCollection.add("average-time-by-restart", yn.a(daily.getAverageTimeByStart()));
-      valueCollection.add("time-saved-by-deploy", yn.a(daily.getAverageTimeSavedByDeploy()));
-      valueCollection.add("time-saved-by-restart", yn.a(daily.getAverageTimeSavedByStart()));
+      valueCollection.add("average-time-by-deploy", Integer.valueOf(daily.getAverageTimeByDeploy()));
+      valueCollection.add("average-time-by-restart", Integer.valueOf(daily.getAverageTimeByStart()));
+      valueCollection.add("time-saved-by-deploy", Integer.valueOf(daily.getAverageTimeSavedByDeploy()));
+      valueCollection.add("time-saved-by-restart", Integer.valueOf(daily.getAverageTimeSavedByStart()));
       valueCollection.add("development-pattern", daily.getDevelopmentPattern());
     }
 

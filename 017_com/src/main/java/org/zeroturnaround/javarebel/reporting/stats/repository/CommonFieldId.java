@@ -1,11 +1,11 @@
 package org.zeroturnaround.javarebel.reporting.stats.repository;
 
-import com.talnolio.javarebel.xU;
+import com.talnolio.javarebel.EnumBase;
 
 /**
  * Enum-style constant set; for every constant the index equals its ordinal.
  */
-public final class CommonFieldId extends xU {
+public final class CommonFieldId extends EnumBase {
 	
 	public static final CommonFieldId LAST_REDEPLOY_TIMESTAMP = new CommonFieldId("LAST_REDEPLOY_TIMESTAMP", 0, 0);
 	public static final CommonFieldId FIRST_REDEPLOY_TIMESTAMP = new CommonFieldId("FIRST_REDEPLOY_TIMESTAMP", 1, 1);
@@ -26,7 +26,7 @@ public final class CommonFieldId extends xU {
 
 	// Looks up a constant by name through the enum base class.
 	public static CommonFieldId valueOf(String name) {
-		return (CommonFieldId) xU.valueOf(CommonFieldId.class, name);
+		return (CommonFieldId) EnumBase.valueOf(CommonFieldId.class, name);
 	}
 	
 	/**

@@ -1,11 +1,11 @@
 package org.zeroturnaround.javarebel.reporting.stats.repository;
 
-import com.talnolio.javarebel.xU;
+import com.talnolio.javarebel.EnumBase;
 
 /**
  * Enum-style set of daily counters; each index equals its ordinal, running 0 to 10.
  */
-public final class DailyFieldId extends xU {
+public final class DailyFieldId extends EnumBase {
 	
 	public static final DailyFieldId STARTUP_COUNT = new DailyFieldId("STARTUP_COUNT", 0, 0);
 	public static final DailyFieldId RELOAD_COUNT = new DailyFieldId("RELOAD_COUNT", 1, 1);
@@ -34,7 +34,7 @@ public final class DailyFieldId extends xU {
 
 	// Looks up a constant by name through the enum base class.
 	public static DailyFieldId valueOf(String name) {
-		return (DailyFieldId) xU.valueOf(DailyFieldId.class, name);
+		return (DailyFieldId) EnumBase.valueOf(DailyFieldId.class, name);
 	}
 	
 	/**

@@ -1,8 +1,5 @@
 package org.zeroturnaround.javarebel.reporting.stats.repository.impl;
 
-import com.talnolio.javarebel.IntBoxing;
-import com.talnolio.javarebel.LongBoxing;
-import com.talnolio.javarebel.NanoClock;
 import com.talnolio.jrebel.bundled.org.slf4j.Logger;
 import com.talnolio.jrebel.bundled.org.slf4j.LoggerFactory;
 
@@ -71,7 +68,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
    * statistics. Other I/O errors are rethrown unchecked. loadTime is set even when reading fails.
    */
   private StatsHolder parse(File file) {
-    long start = NanoClock.nanoTime();
+    long start = System.nanoTime();
     RandomAccessFile randomAccessFile = null;
     try {
       randomAccessFile = new RandomAccessFile(file, "rw");
@@ -87,8 +84,8 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
     } finally {
       // Closing the file also releases the channel lock taken above.
       close(randomAccessFile);
-      loadTime = (NanoClock.nanoTime() - start) / 1000000;
-      log.info("Statistics initialized in {} ms", LongBoxing.valueOf(loadTime));
+      loadTime = (System.nanoTime() - start) / 1000000;
+      log.info("Statistics initialized in {} ms", Long.valueOf(loadTime));
     }
   }
 
@@ -165,9 +162,9 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
   
   private DayHolder getDayHolderForRead(long dayId) {
     // Day ids are narrowed to int; both day tables use Integer keys.
-    DayHolder dayHolder = (DayHolder) changedStats.dayTable.get(IntBoxing.valueOf((int)dayId));
+    DayHolder dayHolder = (DayHolder) changedStats.dayTable.get(Integer.valueOf((int)dayId));
     if (dayHolder == null) {
-      dayHolder = (DayHolder) stats.dayTable.get(IntBoxing.valueOf((int)dayId));
+      dayHolder = (DayHolder) stats.dayTable.get(Integer.valueOf((int)dayId));
     }
     return dayHolder;
   }
@@ -177,16 +174,16 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
    * changedStats. Later edits go to that holder, and stats is left as the merge base.
    */
   private DayHolder getDayHolderForWrite(long dayId) {
-    DayHolder dayHolder = (DayHolder) changedStats.dayTable.get(IntBoxing.valueOf((int)dayId));
+    DayHolder dayHolder = (DayHolder) changedStats.dayTable.get(Integer.valueOf((int)dayId));
     if (dayHolder == null) {
       dayHolder = new DayHolder((int) dayId);
-      DayHolder existing = (DayHolder) stats.dayTable.get(IntBoxing.valueOf((int)dayId));
+      DayHolder existing = (DayHolder) stats.dayTable.get(Integer.valueOf((int)dayId));
       if (existing != null) {
         System.arraycopy(existing.fieldData, 0, dayHolder.fieldData, 0, dayHolder.fieldData.length);
         existing.initProperties(stats);
         dayHolder.properties = existing.properties;
       }
-      changedStats.dayTable.put(IntBoxing.valueOf(dayHolder.id), dayHolder);
+      changedStats.dayTable.put(Integer.valueOf(dayHolder.id), dayHolder);
     }
     return dayHolder;
   }
@@ -212,7 +209,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
         // if existing file is unparsable, just plug in current stats
         for (Iterator i = changedStats.dayTable.values().iterator(); i.hasNext();) {
           DayHolder dayHolder = (DayHolder) i.next();
-          stats.dayTable.put(IntBoxing.valueOf(dayHolder.id), dayHolder);
+          stats.dayTable.put(Integer.valueOf(dayHolder.id), dayHolder);
         }
         // No merge is possible, so the in-memory base plus edits is written over the unreadable
         // content.
@@ -270,15 +267,15 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
     // merge daily data
     for (Iterator i = changedStats.dayTable.values().iterator(); i.hasNext();) {
       DayHolder changedValues = (DayHolder) i.next();
-      DayHolder diskValues = (DayHolder) diskStats.dayTable.get(IntBoxing.valueOf(changedValues.id));
+      DayHolder diskValues = (DayHolder) diskStats.dayTable.get(Integer.valueOf(changedValues.id));
 
       if (diskValues == null) {
         // this one is missing on disk, just add new one
-        diskStats.dayTable.put(IntBoxing.valueOf(changedValues.id), changedValues);
+        diskStats.dayTable.put(Integer.valueOf(changedValues.id), changedValues);
       } else {
         // The base comes from stats, which has not been touched since the last commit, so cd minus
         // jrdd is exactly this process's change.
-        DayHolder base = (DayHolder) stats.dayTable.get(IntBoxing.valueOf(changedValues.id));
+        DayHolder base = (DayHolder) stats.dayTable.get(Integer.valueOf(changedValues.id));
 
         // merge with disk data
         long[] cdd = changedValues.fieldData;

@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.reporting.stats.repository.impl;
 
-import com.talnolio.javarebel.IntBoxing;
 
 import java.io.IOException;
 import java.nio.BufferUnderflowException;
@@ -99,7 +98,7 @@ class StatsReader {
     for (int i = 0; i < dayCount; i++) {
       DayHolder dh = parseDayEntry(stats, buffer);
       if (dh != null) {
-        stats.dayTable.put(IntBoxing.valueOf(dh.id), dh);
+        stats.dayTable.put(Integer.valueOf(dh.id), dh);
       }
     }
   }

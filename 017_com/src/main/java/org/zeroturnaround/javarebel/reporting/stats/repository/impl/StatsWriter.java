@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.reporting.stats.repository.impl;
 
-import com.talnolio.javarebel.IntBoxing;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -174,7 +173,7 @@ class StatsWriter {
   private int getStringId(String str, Map stringTable) {
     Integer strId = (Integer) stringTable.get(str); 
     if (strId == null) {
-      strId = IntBoxing.valueOf(stringTable.size() + 1);
+      strId = Integer.valueOf(stringTable.size() + 1);
       stringTable.put(str, strId);
     }
     

@@ -12,8 +12,8 @@ import com.intellij.ui.content.impl.ContentImpl;
 import com.talnolio.javarebel.idea.plugin.guide.ui.InstallGuideWindow;
 import com.talnolio.javarebel.idea.plugin.settings.IntellijJRebelClientAdapter;
 import com.talnolio.javarebel.idea.plugin.ui.RebelImage;
-import com.talnolio.jrebel.ide.common.guide.metrics.SetupGuideMessenger;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModel;
+import com.talnolio.javarebel.idea.plugin.guide.metrics.SetupGuideMessenger;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModel;
 
 import kotlin.Unit;
 

@@ -5,10 +5,10 @@ import com.intellij.openapi.components.ProjectComponent;
 import com.intellij.openapi.project.DumbAware;
 import com.intellij.openapi.project.Project;
 import com.talnolio.javarebel.idea.plugin.util.ModuleUtil;
-import com.talnolio.jrebel.ide.common.guide.metrics.SetupGuideMessenger;
-import com.talnolio.jrebel.ide.common.guide.metrics.SetupGuideMessenger.OverallState;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModel;
-import com.talnolio.jrebel.ide.common.guide.pilot.SetupGuidePilot;
+import com.talnolio.javarebel.idea.plugin.guide.metrics.SetupGuideMessenger;
+import com.talnolio.javarebel.idea.plugin.guide.metrics.SetupGuideMessenger.OverallState;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModel;
+import com.talnolio.javarebel.idea.plugin.guide.SetupGuidePilot;
 
 import java.util.concurrent.TimeUnit;
 

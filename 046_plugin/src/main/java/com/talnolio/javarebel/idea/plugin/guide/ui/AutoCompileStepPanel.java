@@ -4,9 +4,9 @@ import com.intellij.openapi.project.Project;
 import com.intellij.ui.RoundedLineBorder;
 import com.talnolio.javarebel.idea.plugin.feature.autocompile.AutoCompileFeature;
 import com.talnolio.javarebel.idea.plugin.util.UiUtil;
-import com.talnolio.jrebel.ide.common.guide.metrics.SetupGuideMessenger;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModel;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModelStep;
+import com.talnolio.javarebel.idea.plugin.guide.metrics.SetupGuideMessenger;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModel;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModelStep;
 
 import java.awt.FlowLayout;
 import java.util.ArrayList;

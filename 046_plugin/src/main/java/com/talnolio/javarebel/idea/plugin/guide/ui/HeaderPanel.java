@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.guide.ui;
 
 import com.talnolio.javarebel.idea.plugin.ui.RebelImage;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModel;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModel;
 
 import java.awt.BorderLayout;
 

@@ -2,9 +2,9 @@ package com.talnolio.javarebel.idea.plugin.guide.ui;
 
 import com.intellij.openapi.project.Project;
 import com.talnolio.javarebel.idea.plugin.guide.actions.OpenInstallGuideToolWindowAction;
-import com.talnolio.jrebel.ide.common.guide.metrics.SetupGuideMessenger;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModel;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModelStep;
+import com.talnolio.javarebel.idea.plugin.guide.metrics.SetupGuideMessenger;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModel;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModelStep;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.talnolio.javarebel.idea.plugin.guide.ui;
 
 import com.intellij.openapi.project.Project;
 import com.talnolio.javarebel.idea.plugin.feature.autocompile.AutoCompileFeature;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModelStep;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModelStep;
 
 public class ReloadStepPanel extends StepPanel {
 

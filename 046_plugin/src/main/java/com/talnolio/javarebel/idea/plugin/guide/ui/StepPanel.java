@@ -8,8 +8,8 @@ import com.talnolio.javarebel.idea.plugin.settings.ActivationDialogController;
 import com.talnolio.javarebel.idea.plugin.settings.startup.StartupConfigurable;
 import com.talnolio.javarebel.idea.plugin.toolwindow.JRebelModulesWindowFactory;
 import com.talnolio.javarebel.idea.plugin.ui.RebelImage;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModel;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModelStep;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModel;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModelStep;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;

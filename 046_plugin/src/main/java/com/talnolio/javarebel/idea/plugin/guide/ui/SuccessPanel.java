@@ -3,7 +3,7 @@ package com.talnolio.javarebel.idea.plugin.guide.ui;
 import static com.talnolio.javarebel.idea.plugin.guide.ui.GuideUIConstants.*;
 
 import com.talnolio.javarebel.idea.plugin.ui.RebelImage;
-import com.talnolio.jrebel.ide.common.guide.model.GuideModel;
+import com.talnolio.javarebel.idea.plugin.guide.model.GuideModel;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
