@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Holds back local-variable entries for the first argumentCount indices and re-emits them spanning
  * the whole method body.
  */
-class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
+class ArgumentLocalsTracker extends DelegatingMethodVisitor implements Opcodes {
 
   private final int argumentCount;
   private final LocalVariableInfo[] argumentInfos;
@@ -17,10 +17,10 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
   }
 
   @Override
-  public void a_() {
-    super.a_();
+  public void visitCode() {
+    super.visitCode();
     startLabel = new Label();
-    mv.a(startLabel);
+    mv.visitLabel(startLabel);
   }
 
   @Override
@@ -30,12 +30,12 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements crr {
       // Relies on all local-variable entries arriving before this call; the end label goes after
       // the last instruction.
       Label endLabel = new Label();
-      mv.a(endLabel);
+      mv.visitLabel(endLabel);
 
       for (int index = 0; index < argumentCount; ++index) {
         LocalVariableInfo info = argumentInfos[index];
         if (info != null) {
-          super.visitMaxs(
+          super.visitLocalVariable(
               info.name,
               info.descriptor,
               info.signature,

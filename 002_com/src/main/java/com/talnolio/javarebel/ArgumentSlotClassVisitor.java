@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ArgumentSlotClassVisitor extends DelegatingClassVisitor implements crr {
+public class ArgumentSlotClassVisitor extends DelegatingClassVisitor implements Opcodes {
 
   public ArgumentSlotClassVisitor(ClassVisitor cv) {
     super(cv);

@@ -8,9 +8,9 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.StopWatch;
 
+import com.talnolio.reload.ClassVersions;
 import com.talnolio.reload.ReloadModuleGroup;
 import com.talnolio.reload.ReloadSupport;
-import com.talnolio.reload.VersionMap;
 
 /**
  * Computes which kinds of structural change separate the current version of a class from the
@@ -25,17 +25,17 @@ public class ClassChangeFactory
    * is missing, or nothing structural differs, the result is just ONLY_BODY. The stop watch is
    * stopped in the finally block on every exit path.
    */
-  public static Collection<ChangeType> computeChangeTypes(VersionMap oldVersions, Class<?> klass)
+  public static Collection<ChangeType> computeChangeTypes(ClassVersions oldVersions, Class<?> klass)
   {
     StopWatch ct0 = LOG.createStopWatch("computeChangeTypes");
     try {
-      ReloadModuleGroup cache = ReloadSupport.cacheFor(klass);
+      ReloadModuleGroup cache = ReloadSupport.forClass(klass);
 
-      VersionMap curVersions = oldVersions.getCurrent(klass);
-      VersionMap ov = VersionMap.getPrevious(klass, curVersions);
-      String curName = curVersions.getClassName(klass);
+      ClassVersions curVersions = oldVersions.findNext(klass);
+      ClassVersions ov = ClassVersions.getPrevious(klass, curVersions);
+      String curName = curVersions.resolveName(klass);
       // With no previous version map, the class's own name is used to look up the old class info.
-      String oldName = ov != null ? ov.getClassName(klass) : klass.getName();
+      String oldName = ov != null ? ov.resolveName(klass) : klass.getName();
 
       ClassChange latest = cache.getClassInfo(curName); // Class info of latest
       ClassChange prev = cache.getClassInfo(oldName); // Class info of old version
@@ -80,7 +80,7 @@ public class ClassChangeFactory
 
       // The raw lists may differ only in synthetic access$ or lambda$ methods, or only in order.
       // The split sets below then compare equal, and no method change is recorded.
-      if (!prev.getMethods().getMethods().equals(latest.getMethods().getMethods()))
+      if (!prev.getMethods().getMembers().equals(latest.getMethods().getMembers()))
       {
         MethodInfoComparator mc = new MethodInfoComparator();
 
@@ -91,7 +91,7 @@ public class ClassChangeFactory
         TreeSet old_methods_static = new TreeSet(mc);
 
         // synthetic accessors and lambda bodies are not counted as method changes
-        for (ResolvedMethod mi : prev.getMethods().getMethods()) {
+        for (ResolvedMethod mi : prev.getMethods().getMembers()) {
           String name = mi.getName();
           // The empty branch drops synthetic access$ and lambda$ methods. <clinit> is never added,
           // so static initializer edits count as body-only changes.
@@ -111,7 +111,7 @@ public class ClassChangeFactory
         TreeSet new_methods_instance = new TreeSet(mc);
         TreeSet new_methods_static = new TreeSet(mc);
 
-        for (ResolvedMethod mi : latest.getMethods().getMethods()) {
+        for (ResolvedMethod mi : latest.getMethods().getMembers()) {
           String name = mi.getName();
           if ((mi.isSynthetic()) && (
             (name.startsWith("access$")) || 

@@ -257,13 +257,23 @@ final class ClassFileBridge {
     }
   }
 
-  /** Class events of this package to a library class visitor (a ClassWriter's). */
+  /**
+   * Class events of this package to a library class visitor: a ClassWriter's, or (with a map of
+   * labels back) a library adapter whose events come back through a ClassIn with that map, so
+   * that the visitors behind it get the same labels.
+   */
   static final class ClassOut extends ClassVisitor {
     private final org.objectweb.asm.ClassVisitor target;
+    private final Map<org.objectweb.asm.Label, Label> labelsBack;
 
     ClassOut(org.objectweb.asm.ClassVisitor target) {
+      this(target, null);
+    }
+
+    ClassOut(org.objectweb.asm.ClassVisitor target, Map<org.objectweb.asm.Label, Label> labelsBack) {
       super(Opcodes.ASM9);
       this.target = target;
+      this.labelsBack = labelsBack;
     }
 
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
@@ -318,7 +328,7 @@ final class ClassFileBridge {
 
     public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
       org.objectweb.asm.MethodVisitor mv = target.visitMethod(access, name, descriptor, signature, exceptions);
-      return mv == null ? null : new MethodOut(mv);
+      return mv == null ? null : new MethodOut(mv, labelsBack);
     }
 
     public void visitEnd() {
@@ -665,11 +675,31 @@ final class ClassFileBridge {
    */
   static final class MethodOut extends MethodVisitor {
     private final org.objectweb.asm.MethodVisitor target;
-    private final Map<Label, org.objectweb.asm.Label> labels = new IdentityHashMap<Label, org.objectweb.asm.Label>();
+    private final Map<Label, org.objectweb.asm.Label> labels;
+    private final Map<org.objectweb.asm.Label, Label> labelsBack;
 
-    MethodOut(org.objectweb.asm.MethodVisitor target) {
+    MethodOut(org.objectweb.asm.MethodVisitor target, Map<org.objectweb.asm.Label, Label> labelsBack) {
+      this(target, labelsBack, new IdentityHashMap<Label, org.objectweb.asm.Label>());
+    }
+
+    private MethodOut(org.objectweb.asm.MethodVisitor target, Map<org.objectweb.asm.Label, Label> labelsBack,
+                      Map<Label, org.objectweb.asm.Label> labels) {
       super(Opcodes.ASM9);
       this.target = target;
+      this.labelsBack = labelsBack;
+      this.labels = labels;
+    }
+
+    /**
+     * The visitor that the library visitor passes its events to: the visitor of this package it
+     * hands them back to, or the next library visitor (with the same labels).
+     */
+    public MethodVisitor getDelegate() {
+      org.objectweb.asm.MethodVisitor next = target.getDelegate();
+      if (next instanceof MethodIn) {
+        return ((MethodIn) next).target;
+      }
+      return next == null ? null : new MethodOut(next, labelsBack, labels);
     }
 
     private org.objectweb.asm.Label label(Label label) {
@@ -680,7 +710,11 @@ final class ClassFileBridge {
       if (result == null) {
         result = new org.objectweb.asm.Label();
         labels.put(label, result);
-        label.written = result;
+        if (labelsBack == null) {
+          label.written = result;
+        } else {
+          labelsBack.put(result, label);
+        }
       }
       return result;
     }

@@ -6,7 +6,7 @@ public class ClassHashCalculator {
   public static int computeClassHash(byte[] classBytes) {
     ClassReader reader = new ClassFileReader(classBytes);
     HashingClassStructureVisitor hasher = new HashingClassStructureVisitor();
-    reader.a(new InnerClassVisitor(hasher), 0);
+    reader.accept(new InnerClassVisitor(hasher), 0);
     return hasher.getHash();
   }
 }

@@ -48,7 +48,7 @@ public class ClassHashingService{
   static CachedClassInfo hashClass(byte[] bytes,ClassRemapper hashCache){
     ClassReader cfr = new ClassFileReader(bytes);
     SignatureBuilderVisitor sbv = new SignatureBuilderVisitor(null,hashCache);
-    cfr.a(sbv, 4);
+    cfr.accept(sbv, 4);
     return sbv.buildInfo();
   }
 
@@ -108,7 +108,7 @@ public class ClassHashingService{
 
     try {
       // Parse failures are logged, and the entries collected up to that point are still returned.
-      cfr.a(wrapWithRenamer(classVisitor, oldClassName, newClassName), 4);
+      cfr.accept(wrapWithRenamer(classVisitor, oldClassName, newClassName), 4);
     } catch (Exception e) {
       Logger2.getLogger("InnerClass").info("Error while handling inner class for " + currentClassName, e);
     }

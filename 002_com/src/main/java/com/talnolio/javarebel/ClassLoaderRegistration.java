@@ -300,7 +300,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
       // Redefined tracked names are reloaded at once, unless the bytes come from a
       // BytecodeResource.
       if (resources.containsKey(resourceName) && NameUtil.isTrackedName(name) && resource.getClass() != BytecodeResource.class) {
-        SDKReloaderImpl.reloadSingleClass(result);
+        SDKReloaderImpl.fireReloadListeners(result);
       }
 
       return result;
@@ -614,7 +614,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
             }
 
 
-            SDKReloaderImpl.reloadSingleClass(resolved);
+            SDKReloaderImpl.fireReloadListeners(resolved);
 
             return VersionFacade.getOriginClass(resolved);
 

@@ -31,7 +31,7 @@ public class ClassLoaderStoreImpl implements BaseClassLoaderStore {
    * only touched when it is true.
    */
   private static final Map<ClassLoader, ClassLoaderStoreImpl> localStores = useLocalStore
-      ? Collections.synchronizedMap(new ClassMapDefaults<ClassLoader, ClassLoaderStoreImpl>())
+      ? Collections.synchronizedMap(new WeakIdentityHashMap2<ClassLoader, ClassLoaderStoreImpl>())
       : null;
 
   /**

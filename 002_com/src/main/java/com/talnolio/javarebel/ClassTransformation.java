@@ -76,7 +76,7 @@ public class ClassTransformation {
     retransforming = bootClass &&
       (
         clazz != null && RedefineTracker.isRetransforming(clazz) && !TransformingState.isActive() ||
-        clazz == null && !BootClassTransformer.isBootstrapped(new ClassFileReader(originalBytes))
+        clazz == null && !BytecodeTransformer.isBootstrapped(new ClassFileReader(originalBytes))
       );
   }
 
@@ -114,7 +114,7 @@ public class ClassTransformation {
 
     // An already bootstrapped boot class is forced non-updateable and bypasses checkUpdateable, so
     // its supertypes are never looked up.
-    if (updateable && bootClass && BootClassTransformer.isBootstrapped(reader)) {
+    if (updateable && bootClass && BytecodeTransformer.isBootstrapped(reader)) {
       updateable = false;
       log.info("Class {} made non-updateable due to it being bootstrapped", className);
     } else {

@@ -26,7 +26,7 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
  */
 public class CompanionLoader {
   
-  private static Map<Class<?>, Class<?>> companionCache = CacheMaps.create(new ClassMapDefaults());
+  private static Map<Class<?>, Class<?>> companionCache = CacheMaps.create(new WeakIdentityHashMap2());
 
   public static boolean isCompanionClass(Class<?> clazz) {
     return clazz.getName().contains("$$C$");

@@ -33,7 +33,7 @@ class DependencyResolver extends NameRemapper {
 
     /** forces resolution of the referenced type; names are never remapped */
     @Override
-    public String resolveClassName(String className) {
+    public String map(String className) {
         // Names already in visitedNames, including the root and its direct supertypes, are never
         // resolved again.
         if (className == null || visitedNames.contains(className)) {
@@ -134,7 +134,7 @@ class DependencyResolver extends NameRemapper {
     }
 
     @Override
-    public String mapName(String name, boolean includeInheritColor) {
+    public String mapSignature(String name, boolean includeInheritColor) {
         return name;
     }
 

@@ -83,16 +83,14 @@ public class JRebelClassFileTransformer implements ClassFileTransformer {
       if ((clazz == null) && (BootstrapPath.isBootClass(loader, className)) && 
         (((loader == null) && (!AgentOrchestrator.hasOtherAgents()) && 
         (RebelAgent.isRebelInstrumented())) || 
-        (BootClassTransformer.isBootstrapped(new ClassFileReader(bytes))))) {
+        (BytecodeTransformer.isBootstrapped(new ClassFileReader(bytes))))) {
         return bytes;
       }
       // Redefining a bootstrap-loaded boot class with unbootstrapped bytes goes through
-      // BootClassTransformer instead.
+      // BytecodeTransformer instead.
       if ((RedefineTracker.isRedefining(clazz)) && 
         (isBootRedefinition(clazz, bytes))) {
-        byte[] transformed = BootClassTransformer.transformClass(null, 
-                (EnvironmentUtil.hasJava9()) ? clazz.getModule() : null, 
-                className, bytes);
+        byte[] transformed = BytecodeTransformer.transform(null, className, bytes);
         if (!Arrays.equals(transformed, bytes))
           LoggerFactory.getInstance().info(
                   "Transformed boot class " + className);
@@ -133,7 +131,7 @@ public class JRebelClassFileTransformer implements ClassFileTransformer {
     if ((clazz != null) && (clazz.getClassLoader() == null)) {
       String name = clazz.getName().replace('.', '/');
       if (BootstrapPath.isBootClass(clazz.getClassLoader(), name)) {
-        return !BootClassTransformer.isBootstrapped(new ClassFileReader(bytes));
+        return !BytecodeTransformer.isBootstrapped(new ClassFileReader(bytes));
       }
       return false;
     }

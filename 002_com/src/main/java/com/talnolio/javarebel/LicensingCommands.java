@@ -175,8 +175,7 @@ public class LicensingCommands
 	{
 		try
 		{
-			ActivationManager.getInstance().deleteOfflineToken(false);
-			ActivationManager.getInstance().deleteOfflineTokenFile();
+			LicensePreferences.clearLease();
 		}
 		catch (Exception e)
 		{
@@ -313,7 +312,7 @@ public class LicensingCommands
 	private void printLicenseInfo()
 	{
 		System.out.println("Querying license information");
-		LicenseInfo info = SDKLicensingImpl.fetchLicense(new CompositeLicensingSource(new RemotingLicensingSource()));
+		LicenseInfo info = SDKLicensingImpl.loadLicense(new CompositeLicensingSource(new RemotingLicensingSource()));
 		new Banner().printBanner(info);
 		System.out.println("License type: " + info.getLicenseType());
 	}

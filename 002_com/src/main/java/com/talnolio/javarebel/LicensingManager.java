@@ -61,7 +61,7 @@ public class LicensingManager implements LicensingSettingNames {
         asyncStarted = true;
         // These run on the calling thread before the background task is queued.
         UsageReporter.initMessageTypes();
-        SDKLicensingImpl.initialize();
+        SDKLicensingImpl.preload();
         LeaseManager.getInstance().execute(() -> SecurityController.doWithoutSecurityManager(new LicensingInitAction()));
       } else {
         LOG.info("Using synchronous license initialization (although could be benefiting of asynchronous as well).");
@@ -80,7 +80,7 @@ public class LicensingManager implements LicensingSettingNames {
       if (!LogSettings.isShowPlugins()) {
         banner.disableConsoleEcho();
       }
-      if (LogSettings.isMinimizeBanner()) {
+      if (LogConfig.isMinimizeBanner()) {
         banner.useCompactMode();
       }
       banner.printBanner(license);
@@ -131,7 +131,7 @@ public class LicensingManager implements LicensingSettingNames {
     LOG.info("Sending IDE notifications for 'notifyLSInitializationFailed'.");
     LicensingMessage licenseMessage = fallbackLicense.getValidator().getLicensingMessage();
     String contentMsg = "Failed to obtain seat. " + licenseMessage.getDescription();
-    if (StringUtils.isNotEmpty(licenseMessage.getCallToAction())) {
+    if (!StringUtils.isEmpty(licenseMessage.getCallToAction())) {
       contentMsg += "\n\n" + licenseMessage.getCallToAction();
     }
     IDENotificationsFactory.getInstance().notify("JRebel license server failure", contentMsg, IDENotificationLevel.ERROR, IDENotificationType.LICENSE_SERVER_LEASE_OBTAIN_FAILURE);
@@ -200,9 +200,9 @@ public class LicensingManager implements LicensingSettingNames {
     LOG.info("    License valid? " + license.isValid());
     LOG.info("    License type: " + license.getLicenseTypeName());
     LOG.info("    License source: " + license.getSourceName());
-    LOG.info("    License valid from: " + DateFormatter.format(license.getValidFrom()));
-    LOG.info("    License valid until: " + DateFormatter.format(license.getValidUntil()));
-    LOG.info("JRebel version: {}", PluginConfig.getSpecificationVersion2());
+    LOG.info("    License valid from: " + CalendarUtils.formatDate(license.getValidFrom()));
+    LOG.info("    License valid until: " + CalendarUtils.formatDate(license.getValidUntil()));
+    LOG.info("JRebel version: {}", PluginConfig.getSpecificationVersion());
     LOG.info("Java version: {}, name: {}, info: {}, arch: {}",
         System.getProperty("java.runtime.version"),
         System.getProperty("java.vm.name"),

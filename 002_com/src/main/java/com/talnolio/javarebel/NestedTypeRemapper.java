@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Remapper whose method visitors pass each member's owner to the shared DependencyResolver through
  * its parentName field.
  */
-class NestedTypeRemapper extends adi {
+class NestedTypeRemapper extends RemappingClassAdapter {
 
     final DependencyResolver context;
     final String typeName;
@@ -20,8 +20,8 @@ class NestedTypeRemapper extends adi {
      * Wraps every method visitor in a RemappingVisitor.
      */
     @Override
-    protected MethodVisitor a(MethodVisitor parent) {
-        return new RemappingVisitor(this, a, parent, a_9);
+    protected MethodVisitor createMethodVisitor(MethodVisitor parent) {
+        return new RemappingVisitor(this, api, parent, remapper);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 class PrefixRewriter
-  extends csu {
+  extends NameRemapper {
 
   final String oldPrefix;
   final String newPrefix;
@@ -17,7 +17,7 @@ class PrefixRewriter
    * newPrefix followed by "$1".
    */
   @Override
-  public String a(String targetName) {
+  public String map(String targetName) {
     if (targetName.startsWith(oldPrefix)) {
       targetName = StringReplacer.DEFAULT.replaceOnce(targetName, oldPrefix, newPrefix);
     }

@@ -45,7 +45,7 @@ public class ReflectionCacheTable<K, V> extends Hashtable<K, V> {
     }
   }
 
-  private final Map<K, V> delegate = new ClassMapDefaults<K, V>();
+  private final Map<K, V> delegate = new WeakIdentityHashMap2<K, V>();
 
   ReflectionCacheTable() {
     // initial capacity is irrelevant, all operations go to the delegate

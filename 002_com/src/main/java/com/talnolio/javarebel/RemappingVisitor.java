@@ -11,18 +11,18 @@ class RemappingVisitor extends MethodVisitorBase {
     }
 
     @Override
-    public void visitMemberRemapped(int opcode, String owner, String name, String desc) {
+    public void visitFieldInsn(int opcode, String owner, String name, String desc) {
         // The owner is set only for the length of the delegated call, so the resolver can prefer
         // that owner's loader. It is cleared afterwards, so other lookups use the root loader.
         this.owner.context.parentName = owner;
-        super.visitMemberRemapped(opcode, owner, this.owner.typeName, desc);
+        super.visitFieldInsn(opcode, owner, this.owner.typeName, desc);
         this.owner.context.parentName = null;
     }
 
     @Override
-    public void visitMemberRemappedFlagged(int opcode, String owner, String name, String desc, boolean itf) {
+    public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         this.owner.context.parentName = owner;
-        super.visitMemberRemappedFlagged(opcode, owner, this.owner.typeName, desc, itf);
+        super.visitMethodInsn(opcode, owner, this.owner.typeName, desc, itf);
         this.owner.context.parentName = null;
     }
 

@@ -1,10 +1,9 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.methodhandle.IndyDescriptor;
-import com.talnolio.jrebelbase.methodhandle.IndyDescriptors;
+import com.talnolio.jrebelbase.methodhandle.BootstrapArgs;
+import com.talnolio.jrebelbase.methodhandle.LambdaSupport;
 import com.talnolio.reload.MarkerContext;
-import com.talnolio.reload.MethodTypes;
 import com.talnolio.reload.ReloadSupport;
 
 import java.util.HashSet;
@@ -123,13 +122,13 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 
 		// Only methods in the changed class's method table get a site index. indyCounter grows
 		// once per registered site.
-		if (pd.getMethodTable().findMethod(this.name, MethodTypes.DEFAULT.parse(this.descriptor)) != null) {
+		if (pd.getMethods().findMember(this.name, this.descriptor) != null) {
 			int cx = (bridge.indyCounter ++);
 			bsmArgs[bsmArgs.length - 1] = cx;
-			IndyDescriptor invokeDesc = IndyDescriptors.describe(bsm, bsmArgs);
+			BootstrapArgs invokeDesc = LambdaSupport.parseBootstrap(bsm, bsmArgs);
 			pd.getLambdaSites().register(cx, this.name, this.descriptor, line, _bsmName, desc,
 					calledMethodType, oldMethod,
-					newMethod, implementedMethodType, invokeDesc.bootstrapMethod, invokeDesc.bootstrapArguments);
+					newMethod, implementedMethodType, invokeDesc.markerInterfaces, invokeDesc.bridges);
 		}
 		// The instruction is emitted with the call-site form of the remapped descriptor.
 		super.visitInvokeDynamicInsn(name, remappedClosureType, bsm, bsmArgs);

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class TryCatchWrappingClassVisitor extends cvl {
+public class TryCatchWrappingClassVisitor extends CheckClassAdapter {
 
   public TryCatchWrappingClassVisitor(ClassVisitor cv) {
     // Without the flag, builtMethods defaults to true.
@@ -12,13 +12,13 @@ public class TryCatchWrappingClassVisitor extends cvl {
   }
 
   @Override
-  public void a(int version, int access, String name, String signature, String superName, String[] interfaces) {
-    super.a(version, access, name, signature, superName, interfaces);
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+    super.visit(version, access, name, signature, superName, interfaces);
   }
 
   @Override
-  public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
-    MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Only cvp method visitors are wrapped; any other visitor is returned unchanged.
     if (mv instanceof MethodVisitor) {
       mv = new TryCatchRecordingVisitor((MethodVisitor)mv);

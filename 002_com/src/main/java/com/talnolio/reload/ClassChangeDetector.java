@@ -119,8 +119,8 @@ public class ClassChangeDetector {
     thread.start();
     if (PluginConfig.isUseBuildInfo()) {
       String url = PluginConfig.getIdeHttpUrl();
-      if (!StringUtils.isEmpty((CharSequence) url)) {
-        reloadQueue.connect(url);
+      if (!StringUtils.isEmpty(url)) {
+        reloadQueue.start(url);
       }
     }
     detectorThread = thread;
@@ -327,7 +327,7 @@ public class ClassChangeDetector {
           runFinished.signalAll();
           wakeUp.await(waitMillis, TimeUnit.MILLISECONDS);
           // Runs after every wait, whether the thread was woken by a signal or by the timeout.
-          reloadQueue.poll();
+          reloadQueue.awaitBuild();
         }
       } catch (Throwable e) {
         LOG.errorEcho(e);
@@ -421,7 +421,7 @@ public class ClassChangeDetector {
     if (store.getReloader() == null) {
       return false;
     }
-    String name = NameUtil.toSlashName(cl.getName().replace('.', '/'));
+    String name = ReloadSupport.stripMarker(cl.getName().replace('.', '/'));
     ResourceEntry re = cd.entries.get(name);
     // False leaves the stamp as is, so the detector thread still sees this change and reloads it.
     return re != null && re.isModified(false);

@@ -4,7 +4,7 @@ import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.ClassRetransformer;
 import com.talnolio.javarebel.ObjectDumper;
 import com.talnolio.javarebel.HashSetBase;
-import com.talnolio.javarebel.ClassMapDefaults;
+import com.talnolio.javarebel.WeakIdentityHashMap2;
 import com.talnolio.jrebelbase.facade.ReflectionFacade;
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.facade.VersionFacade;
@@ -116,7 +116,7 @@ class ClassReloader extends ReloadBase {
     skipped.addAll(onlyOnce);
 
     // Classes to flip
-    Collection<Class<?>> unflipped = CollectionUtil.newSetFromMap(new ClassMapDefaults<Boolean>());
+    Collection<Class<?>> unflipped = CollectionUtil.newSetFromMap(new WeakIdentityHashMap2<Class<?>, Boolean>());
     unflipped.addAll(classes);
     unflipped.removeAll(skipped);
 
@@ -221,7 +221,7 @@ class ClassReloader extends ReloadBase {
    */
   private static Collection<Class<?>> retainFlippable(Collection<Class<?>> changedClasses, Set<Class<?>> skipped) {
     Set<Class<?>> flippable = TypeHierarchy.getGeneratedTypes(skipped);
-    Set<Class<?>> leaves = CollectionUtil.newSetFromMap(new ClassMapDefaults<Boolean>());
+    Set<Class<?>> leaves = CollectionUtil.newSetFromMap(new WeakIdentityHashMap2<Class<?>, Boolean>());
     leaves.addAll(changedClasses);
     leaves.retainAll(flippable);
     return leaves;

@@ -259,7 +259,15 @@ public final class ClassVersions {
     return h != null ? h.higher(ch) : null;
   }
 
-  private static ClassVersions findNextOf(Class<?> cls, ClassVersions ch) {
+  /**
+   * @return returns the ClassVersions before ch among the versions of the class, or null
+   */
+  public static ClassVersions getPrevious(Class<?> cls, ClassVersions ch) {
+    SortedItemList h = findEntry(cls);
+    return h != null ? h.higher(ch) : null;
+  }
+
+  static ClassVersions findNextOf(Class<?> cls, ClassVersions ch) {
     SortedItemList h = findEntry(cls);
     return h != null ? h.find(ch) : null;
   }
@@ -361,6 +369,21 @@ public final class ClassVersions {
   synchronized boolean hasBackward(String name, ClassLoader loader) {
     Map<String, String> entry = backwardRenames.get(loader);
     return entry != null ? entry.containsKey(name) : false;
+  }
+
+  /**
+   * The version set of cls (a class loaded through its group) with this set's renames added, as a
+   * new set; null when cls has no version set.
+   */
+  ClassVersions merge(Class<?> cls) {
+    ClassVersions other = cls != null ? getOrCreate(cls) : null;
+    if (other == null) {
+      return null;
+    }
+    ClassVersions merged = new ClassVersions();
+    merged.mergeFrom(this);
+    merged.mergeFrom(other);
+    return merged;
   }
 
   synchronized void mergeFrom(ClassVersions other) {

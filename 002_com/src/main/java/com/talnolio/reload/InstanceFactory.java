@@ -151,7 +151,7 @@ public final class InstanceFactory {
                 Class<?> latestClass = original.getClass();
                 MarkerContext latestCtx = targetContext.getLoader().getLatestVersion(latestClass);
                 if (latestCtx != null) {
-                    if (ReloadSupport.moduleOf(share.getFieldOrigin()).getModuleId() < latestCtx.getModuleId()) {
+                    if (ReloadSupport.forVersioned(share.getFieldOrigin()).getModuleId() < latestCtx.getModuleId()) {
                         share.updateFieldOrigin(created);
                     }
                 }
@@ -168,11 +168,11 @@ public final class InstanceFactory {
         Class<?> originalClass = original.getClass();
         // The lambda is located in the target context by matching its info from the original's
         // host class.
-        Class<?> originalLambdaClass = ClassMeta.asMethodHandle(originalClass).getTargetClass();
+        Class<?> originalLambdaClass = ClassMeta.asMethodHandle(originalClass).getOwnerClass();
         LambdaInfo originalInfo = ClassChange.getClassInfo(originalLambdaClass).getLambdas().findLambda(originalClass);
 
         Class<?> lambdaClass = targetContext.resolveClass(originalLambdaClass);
-        LambdaInfo ci = ClassChange.getClassInfo(lambdaClass).getLambdas().findLambda(originalInfo);
+        LambdaInfo ci = ClassChange.getClassInfo(lambdaClass).getLambdas().findMatchingLambda(originalInfo);
 
         // Registration runs before the null check, so it also happens when no matching lambda
         // exists.

@@ -53,7 +53,7 @@ public final class MarkerContext {
   }
 
   public void registerIfOwned(VersionedBase object) {
-    if (object != null && ReloadSupport.moduleOf(object) == this) {
+    if (object != null && ReloadSupport.forVersioned(object) == this) {
       registerMarker(object);
     }
   }
@@ -92,12 +92,12 @@ public final class MarkerContext {
           metaFactory = metaFactoryFor(source);
         }
 
-        result = metaFactory.upgrade(source, shared, ReloadSupport.moduleOf(source));
+        result = metaFactory.upgrade(source, shared, ReloadSupport.forVersioned(source));
       }
 
       // A created marker must belong to this module; otherwise the mismatch is logged and the call
       // fails.
-      if (result != null && ReloadSupport.moduleOf(result) != this) {
+      if (result != null && ReloadSupport.forVersioned(result) != this) {
 
         ModuleLog.log.warn(
             String.format(
@@ -107,10 +107,10 @@ public final class MarkerContext {
                     "This: {%s}",
                 source.getClass().getName(),
                 source._jr$hash(),
-                ReloadSupport.moduleOf(source),
+                ReloadSupport.forVersioned(source),
                 result.getClass().getName(),
                 result._jr$hash(),
-                ReloadSupport.moduleOf(result),
+                ReloadSupport.forVersioned(result),
                 this
             )
         );
@@ -135,7 +135,7 @@ public final class MarkerContext {
         Class<?> clazz = resolveMarkerClass(source.getClass());
 
         if (clazz != null) {
-          result = ClassMeta.asReloadable(clazz).getUpgrader();
+          result = ClassMeta.asReloadable(clazz).getReloadState();
         }
       }
 
@@ -149,7 +149,7 @@ public final class MarkerContext {
                     "This: {%s}",
                 source.getClass().getName(),
                 source._jr$hash(),
-                ReloadSupport.moduleOf(source),
+                ReloadSupport.forVersioned(source),
                 this
             )
         );
@@ -168,7 +168,7 @@ public final class MarkerContext {
   }
 
   public VersionedBase findMarkerByClass(VersionedBase source, Class<?> clazz, boolean ensureExists) {
-    return lookupMarker(source, ClassMeta.asReloadable(clazz).getUpgrader(), ensureExists);
+    return lookupMarker(source, ClassMeta.asReloadable(clazz).getReloadState(), ensureExists);
   }
 
   /**
@@ -177,7 +177,7 @@ public final class MarkerContext {
    * ensureExists the result may be null.
    */
   private VersionedBase lookupMarker(VersionedBase instance, ObjectUpgrader metaFactory, boolean ensureExists) {
-    if (instance == null || ReloadSupport.moduleOf(instance) == this) {
+    if (instance == null || ReloadSupport.forVersioned(instance) == this) {
       return instance;
     }
 
@@ -188,13 +188,13 @@ public final class MarkerContext {
     if (shared != null) {
       VersionedBase origin = shared.getOrigin();
 
-      if (ReloadSupport.moduleOf(origin) == this) {
+      if (ReloadSupport.forVersioned(origin) == this) {
         return origin;
       }
 
       VersionedBase current = shared.getCurrent();
 
-      if (ReloadSupport.moduleOf(current) == this) {
+      if (ReloadSupport.forVersioned(current) == this) {
         return current;
       }
 
@@ -222,7 +222,7 @@ public final class MarkerContext {
     }
 
     if (HiddenClassHandler.isHiddenClass(clazz)) {
-      return ClassMeta.asVersioned(clazz).getLoaderResolver().resolveIn(this);
+      return ClassMeta.asVersioned(clazz).getVersionInfo().getOrDefine(this);
     }
 
     String name = mangleClassName(clazz);

@@ -7,7 +7,7 @@ public class NameMapper extends NameRemapper {
   public static final NameRemapper instance = new NameMapper();
 
   @Override
-  public String remap(String origClassName) {
+  public String map(String origClassName) {
     // Returns the stripped name, or null when no marker is present.
     String marker = ReloadSupport.stripMarker(origClassName);
     if (marker != null) {

@@ -52,7 +52,7 @@ public class ObjectUpgrader {
       VersionedBase last = instance._jr$gOrg()._jr$gICu();
       instance._jr$gOrg()._jr$sICu(target);
       if (last != null) {
-        ReloadSupport.moduleOf(last).registerMarker(last);
+        ReloadSupport.forVersioned(last).registerMarker(last);
       }
     }
   }
@@ -62,7 +62,7 @@ public class ObjectUpgrader {
       VersionedBase last = instance._jr$gOrg()._jr$gICu();
       instance._jr$gOrg()._jr$sICu(target);
       if (last != null) {
-        ReloadSupport.moduleOf(last).registerMarker(last);
+        ReloadSupport.forVersioned(last).registerMarker(last);
       }
       int current = org.getMaxModuleVersion();
       // New fields are initialized only when the origin's recorded version is below this chain's

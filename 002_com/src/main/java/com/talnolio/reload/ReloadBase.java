@@ -14,7 +14,7 @@ import com.talnolio.javarebel.ClassInfoBuilder;
 import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.HashSetBase;
-import com.talnolio.javarebel.ClassMapDefaults;
+import com.talnolio.javarebel.WeakIdentityHashMap2;
 import com.talnolio.javarebel.NavigableTreeSet;
 import com.talnolio.javarebel.DependencyManager;
 import com.talnolio.javarebel.MemberReferences;
@@ -74,7 +74,7 @@ class ReloadBase {
     expandClosure(toFlip);
 
     // Include generated classes
-    Set<Class<?>> flipped = CollectionUtil.newSetFromMap(new ClassMapDefaults<Boolean>());
+    Set<Class<?>> flipped = CollectionUtil.newSetFromMap(new WeakIdentityHashMap2<Class<?>, Boolean>());
     flipped.addAll(toFlip);
     flipped.addAll(TypeHierarchy.getGeneratedTypes(toFlip));
 
@@ -131,7 +131,7 @@ class ReloadBase {
     invalidateHierarchy(newLoaded, hierarchy);
 
     // Include generated classes
-    Set<Class<?>> flipped = CollectionUtil.newSetFromMap(new ClassMapDefaults<Boolean>());
+    Set<Class<?>> flipped = CollectionUtil.newSetFromMap(new WeakIdentityHashMap2<Class<?>, Boolean>());
     flipped.addAll(newLoaded);
     flipped.addAll(TypeHierarchy.getGeneratedTypes(newLoaded));
 

@@ -8,7 +8,7 @@ import com.talnolio.javarebel.ClassHashingService;
 import com.talnolio.javarebel.ClassDefiner;
 import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.ClassInfoImpl;
-import com.talnolio.javarebel.ClassMapDefaults;
+import com.talnolio.javarebel.WeakIdentityHashMap2;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.ArrayCollection;
 import com.talnolio.javarebel.RebelFlags;
@@ -89,7 +89,7 @@ public final class ReloadModuleGroup {
   private final Map<String, List<CachedClassInfo>> innerClasses = CollectionUtil.synchronizedMap(new DefaultHashMap<String, List<CachedClassInfo>>());
   private final Set<String> forcedFlips = CollectionUtil.synchronizedSet(new HashSet<String>());
   private final Map<Class<?>, Map<String, Enum<?>>> enumConstants = new DefaultHashMap<Class<?>, Map<String, Enum<?>>>();
-  private final Map<Class<?>, Class<?>> classReplacements = CollectionUtil.synchronizedMap(new ClassMapDefaults());
+  private final Map<Class<?>, Class<?>> classReplacements = CollectionUtil.synchronizedMap(new WeakIdentityHashMap2());
   
   public ReloadModuleGroup(ClassLoader classLoader) {
      this.classLoader = classLoader;
@@ -606,7 +606,7 @@ public final class ReloadModuleGroup {
       if (cs != null) {
         return;
       }
-      for (MemberInfo2 mi : ClassMeta.asReloadable(versions.get(lastVersion).resolveClass(lastVersionOfClass)).getReloadCache().getFields().getMethods()) {
+      for (MemberInfo2 mi : ClassMeta.asReloadable(versions.get(lastVersion).resolveClass(lastVersionOfClass)).getClassInfo().getFields().getMethods()) {
         recordSlot(className, lastVersion, mi.getName(), mi.getDescriptor(), false);
       }
     }

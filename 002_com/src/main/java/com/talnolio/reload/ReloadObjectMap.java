@@ -1,13 +1,13 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.ClassMapDefaults;
+import com.talnolio.javarebel.WeakIdentityHashMap2;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.facade.SharedOrigin;
 
 import java.util.Set;
 
 class ReloadObjectMap {
-  private ClassMapDefaults<VersionedBase, VersionedBase> originMap = new ClassMapDefaults<VersionedBase, VersionedBase>();
+  private WeakIdentityHashMap2<VersionedBase, VersionedBase> originMap = new WeakIdentityHashMap2<VersionedBase, VersionedBase>();
   private boolean changed = false;
 
   private boolean isEnumValue(Object value) {
@@ -25,14 +25,14 @@ class ReloadObjectMap {
   }
 
   public synchronized Set<VersionedBase> keys() {
-    return new ClassMapDefaults<VersionedBase, VersionedBase>(originMap).keySet();
+    return new WeakIdentityHashMap2<VersionedBase, VersionedBase>(originMap).keySet();
   }
 
   public synchronized void commit() {
     if (!changed) return;
     // Only remove() sets changed, so a commit after registrations alone keeps the same map
     // instance and only removals cause a copy.
-    originMap = new ClassMapDefaults<VersionedBase, VersionedBase>(originMap);
+    originMap = new WeakIdentityHashMap2<VersionedBase, VersionedBase>(originMap);
     changed = false;
   }
 

@@ -12,7 +12,7 @@ import com.talnolio.javarebel.ClassRetransformer;
 import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.HashSetBase;
-import com.talnolio.javarebel.JvmInfo;
+import com.talnolio.javarebel.PluginConfig;
 import com.talnolio.javarebel.LicensingManager;
 import com.talnolio.javarebel.LoadedClassFinder;
 import com.talnolio.javarebel.NameUtil;
@@ -309,7 +309,7 @@ public final class ReloadSupport {
         ReloadModuleGroup m = new ReloadModuleGroup(loader);
         storage.setReloader(m);
         weakManagers.add(m);
-        if (JvmInfo.isEnabled()) {
+        if (PluginConfig.isActive()) {
           ReflectionCacheTable.replaceLoaderCaches(loader);
         }
         // A new group starts at the current reload generation.
@@ -455,7 +455,7 @@ public final class ReloadSupport {
 
     // Listener failures are logged and not rethrown, so the timing line is still written.
     try {
-      SDKReloaderImpl.reloadClasses(changeSet, changeCollection);
+      SDKReloaderImpl.fireReloadListeners(changeCollection);
     } catch (Throwable ex) {
       ModuleLog.log.error(ex);
     }
@@ -539,7 +539,7 @@ public final class ReloadSupport {
     for (Class<?> eachClass : klasses) {
       VmAccess.flipReloaded(eachClass);
       ClassLoaderRegistration context = ClassLoaderRegistry.getRuntime(eachClass.getClassLoader());
-      Resource resource = context != null ? context.getCachedResource(NameUtil.toResourcePath(eachClass.getName())) : null;
+      Resource resource = context != null ? context.getCachedResource(NameUtil.normalize(eachClass.getName())) : null;
       // Cached class bytes are refreshed so the next read fetches the new version.
       if (resource instanceof RefreshableResource) {
         ((RefreshableResource) resource).requestRefresh();
@@ -574,7 +574,7 @@ public final class ReloadSupport {
       }
       ModuleLog.log.info("Expand " + classes.size() + " to " + expandedHierarchy.size() + " for redefine");
       ClassRetransformer.retransform(expandedHierarchy);
-      if (JvmInfo.isEnabled()) {
+      if (PluginConfig.isActive()) {
         for (ClassLoader loader : involvedLoaders) {
           ReflectionCacheTable.replaceLoaderCaches(loader);
         }

@@ -1,8 +1,7 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.ArrayCollection;
-import com.talnolio.javarebel.SortedLists;
-
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -74,7 +73,7 @@ public class SortedItemList {
         if (item == null) {
             return null;
         }
-        int index = SortedLists.binarySearch(items, item, comparator);
+        int index = Collections.binarySearch(items, item, comparator);
         if (index < 0) {
             index = -(index + 1);
         }
@@ -116,7 +115,7 @@ public class SortedItemList {
      * not only exact matches.
      */
     synchronized int indexOf(ClassVersions item) {
-        int index = SortedLists.binarySearch(items, item, comparator);
+        int index = Collections.binarySearch(items, item, comparator);
         if (index < 0) {
             index = -(index + 1) - 1;
         }

@@ -1,6 +1,5 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.ClassMapDefaults;
 import com.talnolio.javarebel.ClassChange;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.HashSetBase;
@@ -269,7 +268,7 @@ public class TypeHierarchy {
    * Returns generated classes of the given subtypes.
    */
   static Set<Class<?>> getGeneratedTypes(Set<Class<?>> subTypes) {
-    Set<Class<?>> marked = CollectionUtil.newSetFromMap(new ClassMapDefaults<Class<?>, Object>());
+    Set<Class<?>> marked = CollectionUtil.newSetFromMap(new WeakIdentityHashMap2<Class<?>, Object>());
     for (Class<?> subType : subTypes) {
       // The lock is taken for each subtype rather than once for the whole loop.
       synchronized(generatedTypes) {
@@ -293,7 +292,7 @@ public class TypeHierarchy {
         if (orig != null && !reloadables.contains(orig)) related.add(orig);
       }
       // A lambda class relates to the target class of its method handle.
-      if (LambdaFacade.isLambdaClass(r)) related.add(ClassMeta.asMethodHandle(r).getTargetClass());
+      if (LambdaFacade.isLambdaClass(r)) related.add(ClassMeta.asMethodHandle(r).getOwnerClass());
 
       Set<Class<?>> set = typeDependents.get(r);
       if (set != null) related.addAll(set);

@@ -6,6 +6,7 @@ import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
+import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
 import org.zeroturnaround.javarebel.preferences.PreferencesTransaction;
 
 public final class InstallationGuid {
@@ -26,7 +27,7 @@ public final class InstallationGuid {
     String guid = LicenseStore.getInstallationGuid();
     if (guid == null) {
       Preferences prefs = PreferencesFactory.getInstance(RebelFileLayout.getPreferredMetaDataDir());
-      Preferences copy = prefs.snapshot();
+      PreferencesSnapshot copy = prefs.snapshot();
       PreferencesTransaction tran = new PreferencesTransaction();
       // Checks the snapshot, not the live store, so only keys that were missing when the snapshot
       // was taken get generated.
@@ -68,7 +69,7 @@ public final class InstallationGuid {
   @SuppressWarnings("unused")
   private static void ensureInstallIdentity() {
     final Preferences flushing = PreferencesFactory.getInstance(RebelFileLayout.getPreferredMetaDataDir());
-    Preferences prefs = flushing.snapshot();
+    PreferencesSnapshot prefs = flushing.snapshot();
     PreferencesTransaction tran = new PreferencesTransaction();
     if (prefs.get("jr_installation_guid") == null) {
       final String generated = ByteCodec.generateGuid();

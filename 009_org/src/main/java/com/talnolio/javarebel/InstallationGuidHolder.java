@@ -6,6 +6,7 @@ import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
+import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
 import org.zeroturnaround.javarebel.preferences.PreferencesTransaction;
 
 public final class InstallationGuidHolder {
@@ -17,7 +18,7 @@ public final class InstallationGuidHolder {
     String guid = LicenseStore.getInstallationGuid();
     if (guid == null) {
       Preferences prefs = PreferencesFactory.getInstance(RebelFileLayout.getPreferredMetaDataDir());
-      Preferences snapshot = prefs.snapshot();
+      PreferencesSnapshot snapshot = prefs.snapshot();
       PreferencesTransaction tran = new PreferencesTransaction();
       if (snapshot.get("jr_installation_guid") == null) {
         String newGuid = GuidGenerator.generateGuid();
@@ -45,7 +46,7 @@ public final class InstallationGuidHolder {
 
   private static void ensureInstallationRecorded() {
     Preferences prefs = PreferencesFactory.getInstance(RebelFileLayout.getPreferredMetaDataDir());
-    Preferences snapshot = prefs.snapshot();
+    PreferencesSnapshot snapshot = prefs.snapshot();
     PreferencesTransaction tran = new PreferencesTransaction();
     if (snapshot.get("jr_installation_guid") == null) {
       String newGuid = GuidGenerator.generateGuid();

@@ -70,6 +70,11 @@ public class SerialVersionUIDAdder extends ForwardingClassVisitor {
         super(cv);
     }
 
+    /** api is the visitor api level of the subclass; this visitor handles every level alike. */
+    protected SerialVersionUIDAdder(final int api, final ClassVisitor cv) {
+        this(cv);
+    }
+
     public void visit(
         final int version,
         final int access,
@@ -150,13 +155,7 @@ public class SerialVersionUIDAdder extends ForwardingClassVisitor {
         if (shouldComputeSvuid) {
             if (!hasSvuidField) {
                 try {
-                    // static final long serialVersionUID
-                    delegate.visitField(
-                        24,
-                        "serialVersionUID",
-                        "J",
-                        null,
-                        new Long(computeSvuid()));
+                    addSVUID(computeSvuid());
                 } catch (Throwable e) {
                     // Any failure, including I/O or digest lookup, surfaces unchecked and names
                     // the class.
@@ -165,6 +164,13 @@ public class SerialVersionUIDAdder extends ForwardingClassVisitor {
             }
         }
         super.visitEnd();
+    }
+
+    /**
+     * Adds the static final long serialVersionUID field with the given value.
+     */
+    protected void addSVUID(long svuid) {
+        delegate.visitField(24, "serialVersionUID", "J", null, new Long(svuid));
     }
 
     /**

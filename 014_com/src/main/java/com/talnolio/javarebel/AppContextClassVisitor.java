@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Registers each AppContext instance for cache clearing and appends a method that empties its map
  * under the map's monitor.
  */
-public class AppContextClassVisitor extends ClassAdapter implements ClassVisitorHook {
+public class AppContextClassVisitor extends ClassAdapter implements Opcodes {
   public AppContextClassVisitor(ClassVisitor cv) {
     super(cv);
   }

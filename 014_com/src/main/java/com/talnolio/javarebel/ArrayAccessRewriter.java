@@ -209,8 +209,8 @@ final class ArrayAccessRewriter extends MethodVisitor {
 
       // A copy, so ranges can be dropped without touching scanner.localVariables. decimatedLocals
       // holds the entries whose range is open at the current label.
-      List<LocalVariableInfo> validLocals = new ObjectList<LocalVariableInfo>(scanner.localVariables);
-      Set<LocalVariableInfo> decimatedLocals = new ArraySet<LocalVariableInfo>();
+      List<LocalVariableInfo> validLocals = new ArrayCollection<LocalVariableInfo>(scanner.localVariables);
+      Set<LocalVariableInfo> decimatedLocals = new HashSetBase<LocalVariableInfo>();
 
       for (int i = 0; i < insns.length; i++) {
         if (insns[i] instanceof Frame) {
@@ -239,7 +239,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
           }
         }
         if (sigs[i] != null) {
-          Set<Integer> usedSources = new ArraySet<Integer>();
+          Set<Integer> usedSources = new HashSetBase<Integer>();
           // An open entry sets its declared type as the slot's hint and claims the slot. Unclaimed
           // closed entries clear the hint with null, and closed entries for a claimed slot are
           // skipped.
@@ -360,7 +360,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
         break;
       }
       // A long or double is one frame entry but two slots.
-      varCounter += (object == ClassVisitorHook.LONG || object == ClassVisitorHook.DOUBLE) ? 2 : 1;
+      varCounter += (object == Opcodes.LONG || object == Opcodes.DOUBLE) ? 2 : 1;
     }
     return (typeName != null) ? TypeDescriptor.getObjectType(typeName) : null;
   }
@@ -472,7 +472,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
   /**
    * One entry per AALOAD seen by rewriteAaload, read back through getResult.
    */
-  private Map<AbstractInsnNode, AnalysisResult> pendingResults = new BridgeMap<AbstractInsnNode, AnalysisResult>();
+  private Map<AbstractInsnNode, AnalysisResult> pendingResults = new DefaultHashMap<AbstractInsnNode, AnalysisResult>();
 
   public AnalysisResult getResult(AbstractInsnNode insn) {
     return this.pendingResults.get(insn);

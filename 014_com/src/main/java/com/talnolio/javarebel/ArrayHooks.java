@@ -13,7 +13,7 @@ public class ArrayHooks
 
     public static void emitInit(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, initName, initDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, initName, initDesc, false);
     }
 
     public static final String collectName = "collect";
@@ -22,7 +22,7 @@ public class ArrayHooks
 
     public static void emitCollect(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, collectName, collectDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, collectName, collectDesc, false);
     }
 
     public static final String arrayOriginalName = "arrayOriginal";
@@ -35,7 +35,7 @@ public class ArrayHooks
 
     public static void emitArrayOriginal(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, arrayOriginalName, arrayOriginalDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, arrayOriginalName, arrayOriginalDesc, false);
     }
 
     public static final String arrayZeroCopyName = "arrayZeroCopy";
@@ -44,7 +44,7 @@ public class ArrayHooks
 
     public static void emitArrayZeroCopy(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, arrayZeroCopyName, arrayZeroCopyDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, arrayZeroCopyName, arrayZeroCopyDesc, false);
     }
 
     public static final String arrayLoadName = "arrayLoad";
@@ -56,7 +56,7 @@ public class ArrayHooks
 
     public static void emitArrayLoad(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, arrayLoadName, arrayLoadDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, arrayLoadName, arrayLoadDesc, false);
     }
 
     public static final String arrayOriginalLoadName = "arrayOriginalLoad";
@@ -68,7 +68,7 @@ public class ArrayHooks
 
     public static void emitArrayOriginalLoad(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, arrayOriginalLoadName, arrayOriginalLoadDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, arrayOriginalLoadName, arrayOriginalLoadDesc, false);
     }
 
     public static final String arraySetName = "arraySet";
@@ -81,7 +81,7 @@ public class ArrayHooks
 
     public static void emitArraySet(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, arraySetName, arraySetDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, arraySetName, arraySetDesc, false);
     }
 
     public static final String arrayStoreName = "arrayStore";
@@ -93,7 +93,7 @@ public class ArrayHooks
 
     public static void emitArrayStore(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, arrayStoreName, arrayStoreDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, arrayStoreName, arrayStoreDesc, false);
     }
 
     public static final String arrayOriginalStoreName = "arrayOriginalStore";
@@ -102,7 +102,7 @@ public class ArrayHooks
 
     public static void emitArrayOriginalStore(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, arrayOriginalStoreName, arrayOriginalStoreDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, arrayOriginalStoreName, arrayOriginalStoreDesc, false);
     }
 
     public static final String arrayLengthName = "arrayLength";
@@ -114,7 +114,7 @@ public class ArrayHooks
 
     public static void emitArrayLength(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, arrayLengthName, arrayLengthDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, arrayLengthName, arrayLengthDesc, false);
     }
 
     public static final String arraycopyName = "arraycopy";
@@ -127,7 +127,7 @@ public class ArrayHooks
 
     public static void emitArraycopy(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, arraycopyName, arraycopyDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, arraycopyName, arraycopyDesc, false);
     }
 
     public static final String trueEqualsName = "trueEquals";
@@ -139,7 +139,7 @@ public class ArrayHooks
 
     public static void emitTrueEquals(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, trueEqualsName, trueEqualsDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, trueEqualsName, trueEqualsDesc, false);
     }
 
     public static final String cloneArrayName = "cloneArray";
@@ -148,6 +148,6 @@ public class ArrayHooks
 
     public static void emitCloneArray(MethodVisitor mv)
     {
-        mv.visitMethodInsn(184, ClassNameConstants.arrayHooksClassName, cloneArrayName, cloneArrayDesc, false);
+        mv.visitMethodInsn(184, ClassNameConstants.arrayRedirectorName, cloneArrayName, cloneArrayDesc, false);
     }
 }

@@ -26,7 +26,7 @@ public class ArrayRedirector {
                 ArrayRegistry.referenceMap.remove(slice);
                 // A key without a queue is enough for lookup, since WeakArrayKey compares by
                 // referent identity with a cached hash.
-                BridgeMap<Module, ArrayReference> slices = ArrayRegistry.slicesByArray.get(new WeakArrayKey(slice.original, null));
+                DefaultHashMap<Module, ArrayReference> slices = ArrayRegistry.slicesByArray.get(new WeakArrayKey(slice.original, null));
                 if (slices != null) {
                     slices.remove(slice.module);
                 }
@@ -37,7 +37,7 @@ public class ArrayRedirector {
             Object ref = ArrayRegistry.keyQueue.poll();
             if (ref != null) {
                 WeakArrayKey key = (WeakArrayKey)ref;
-                BridgeMap<Module, ArrayReference> slices = ArrayRegistry.slicesByArray.remove(key);
+                DefaultHashMap<Module, ArrayReference> slices = ArrayRegistry.slicesByArray.remove(key);
                 if (slices != null) {
                     slices.clear();
                 }
@@ -77,14 +77,14 @@ public class ArrayRedirector {
         original = arrayOriginal(original);
         if (original == null) return null;
 
-        BridgeMap<Module, ArrayReference> slices;
+        DefaultHashMap<Module, ArrayReference> slices;
         // slicesByArray is locked before a module map, the same order as in arrayOriginalStore.
         // Keep that order to avoid deadlock.
         synchronized (ArrayRegistry.slicesByArray) {
             WeakArrayKey key = new WeakArrayKey(original, null);
             slices = ArrayRegistry.slicesByArray.get(key);
             if (slices == null) {
-                slices = new BridgeMap<Module, ArrayReference>();
+                slices = new DefaultHashMap<Module, ArrayReference>();
                 // Only the stored key carries keyQueue, so collection of the original reaches
                 // collect().
                 ArrayRegistry.slicesByArray.put(new WeakArrayKey(original, ArrayRegistry.keyQueue), slices);
@@ -221,9 +221,9 @@ public class ArrayRedirector {
                 }
 
                 synchronized(ArrayRegistry.slicesByArray) {
-                    BridgeMap<Module, ArrayReference> slices = ArrayRegistry.slicesByArray.get(new WeakArrayKey(array, null));
+                    DefaultHashMap<Module, ArrayReference> slices = ArrayRegistry.slicesByArray.get(new WeakArrayKey(array, null));
                     if (slices == null) {
-                        slices = new BridgeMap<Module, ArrayReference>();
+                        slices = new DefaultHashMap<Module, ArrayReference>();
                     }
 
                     synchronized (slices) {

@@ -38,7 +38,7 @@ public class BootClassTransformer {
     i.addBootClassProcessor("sun.reflect.ReflectionFactory", new ReflectionAccessorPatcher());
 
     // Entries from the system and profile installers are registered by their key class's name.
-    Map<Class<?>, ClassBytecodeProcessor> map = new BridgeMap<Class<?>, ClassBytecodeProcessor>();
+    Map<Class<?>, ClassBytecodeProcessor> map = new DefaultHashMap<Class<?>, ClassBytecodeProcessor>();
     RebelBootstrap2.installSystemProcessors(map);
     ProfileFactory.getProfile().addBoottimeInstrumenters(map);
 

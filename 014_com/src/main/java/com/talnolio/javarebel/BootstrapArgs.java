@@ -11,7 +11,7 @@ public class BootstrapArgs {
 	 * gives x/Y, LONG_TYPE, "[I", "a/B".
 	 */
 	public static Object[] bootstrapArgs(String owner, boolean isStatic, String desc) {
-		ObjectList<Object> args = new ObjectList<Object>();
+		ArrayCollection<Object> args = new ArrayCollection<Object>();
 		if (!isStatic) args.add(owner);
 		TypeDescriptor[] args2 = TypeDescriptor.getArgumentTypes(desc);
 		for (int i=0; i < args2.length; i++) {
@@ -21,16 +21,16 @@ public class BootstrapArgs {
 				case TypeDescriptor.SHORT:
 				case TypeDescriptor.INT:
 				case TypeDescriptor.BOOLEAN:
-					args.add(ClassVisitorHook.INT_TYPE);
+					args.add(Opcodes.INT_TYPE);
 					break;
 				case TypeDescriptor.FLOAT:
-					args.add(ClassVisitorHook.FLOAT_TYPE);
+					args.add(Opcodes.FLOAT_TYPE);
 					break;
 				case TypeDescriptor.LONG:
-					args.add(ClassVisitorHook.LONG_TYPE);
+					args.add(Opcodes.LONG_TYPE);
 					break;
 				case TypeDescriptor.DOUBLE:
-					args.add(ClassVisitorHook.DOUBLE_TYPE);
+					args.add(Opcodes.DOUBLE_TYPE);
 					break;
 				case TypeDescriptor.ARRAY:
 					args.add(args2[i].getDescriptor());

@@ -183,7 +183,7 @@ public final class BootstrapManager {
     ExecutorCompletionService<Object> service = new ExecutorCompletionService<Object>(executor);
     BootClassTransformer2 transformer = new BootClassTransformer2(output);
     @SuppressWarnings("unchecked")
-    Set<Class> done = new ArraySet<Class>();
+    Set<Class> done = new HashSetBase<Class>();
     for (;;) {
       int submitted = 0;
       @SuppressWarnings("unchecked")
@@ -256,7 +256,7 @@ public final class BootstrapManager {
    */
   private static List<String> getJvmInputArguments() {
     final List<String> jvmArgs = ManagementFactory.getRuntimeMXBean().getInputArguments();
-    ObjectList<String> grouped = new ObjectList<String>();
+    ArrayCollection<String> grouped = new ArrayCollection<String>();
     String nextArg = "";
     for (String jvmArg : jvmArgs) {
       // arguments not starting with '-' are joined to the preceding one

@@ -22,8 +22,8 @@ class BranchState {
   public BranchState(ReloadableClassVisitor2 context) {
     this.context = context;
     this.keepsState = context.isAtLeastJava6();
-    this.savedLocals = new ObjectList<Object>();
-    this.savedStack = new ObjectList<Object>();
+    this.savedLocals = new ArrayCollection<Object>();
+    this.savedStack = new ArrayCollection<Object>();
   }
 
   /**

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Generates a {@link BundleReloader} attach call before each return of ListResourceBundle#<init>().
  */
-class BundleInitReturnVisitor extends DelegatingMethodVisitor implements ClassVisitorHook {
+class BundleInitReturnVisitor extends DelegatingMethodVisitor implements Opcodes {
 
   public BundleInitReturnVisitor(MethodVisitor mv) {
     super(mv);

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * BundleContext.setContext/clearContext. The context is cleared on both normal and exceptional
  * exit.
  */
-class BundleMethodVisitor extends DelegatingMethodVisitor implements ClassVisitorHook {
+class BundleMethodVisitor extends DelegatingMethodVisitor implements Opcodes {
 	
 	private Label startLabel = new Label();
 	private Label endLabel = new Label();

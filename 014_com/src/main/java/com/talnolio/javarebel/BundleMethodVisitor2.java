@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Method visitor for ListResourceBundle subclasses - generates hooks in methods to monitor
  * for changes on accessor methods.
  */
-class BundleMethodVisitor2 extends DelegatingMethodVisitor implements ClassVisitorHook {
+class BundleMethodVisitor2 extends DelegatingMethodVisitor implements Opcodes {
 
   public BundleMethodVisitor2(MethodVisitor mv) {
     super(mv);

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import static com.talnolio.javarebel.DescriptorUtil.isSingleChar;
-import static com.talnolio.javarebel.TypeNames.*;
+import static com.talnolio.javarebel.ClassNameConstants.*;
 
 public class BytecodeRewriter {
 

@@ -70,7 +70,7 @@ public class CacheClearManager {
 		List<Reloadable> list;
 		// copy the keys so the map is not locked while caches are cleared
 		synchronized (loaderRefs) {
-			list = new ObjectList<Reloadable>(loaderRefs.keySet());
+			list = new ArrayCollection<Reloadable>(loaderRefs.keySet());
 		}
 		for (Reloadable o: list ) {
 			// Falls back to the object's own loader once the recorded loader has been collected.

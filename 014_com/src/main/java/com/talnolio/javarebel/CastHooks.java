@@ -17,7 +17,7 @@ public class CastHooks
 
 	public static void emitConvertForCastInternal(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.castHooksClassName, convertForCastInternalName, convertForCastInternalDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.objectConverterName, convertForCastInternalName, convertForCastInternalDesc, false);
 	}
 
 	public static final String convertForCastName = "convertForCast";
@@ -27,7 +27,7 @@ public class CastHooks
 
 	public static void emitConvertForCast(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.castHooksClassName, convertForCastName, convertForCastDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.objectConverterName, convertForCastName, convertForCastDesc, false);
 	}
 
 	public static final String convertForInstanceOfName = "convertForInstanceOf";
@@ -37,7 +37,7 @@ public class CastHooks
 
 	public static void emitConvertForInstanceOf(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.castHooksClassName, convertForInstanceOfName, convertForInstanceOfDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.objectConverterName, convertForInstanceOfName, convertForInstanceOfDesc, false);
 	}
 
 	public static final String convertArgumentName = "convertArgument";
@@ -47,7 +47,7 @@ public class CastHooks
 
 	public static void emitConvertArgument(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.castHooksClassName, convertArgumentName, convertArgumentDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.objectConverterName, convertArgumentName, convertArgumentDesc, false);
 	}
 
 	public static final String convertToNextClassName = "convertToNextClass";
@@ -57,7 +57,7 @@ public class CastHooks
 
 	public static void emitConvertToNextClass(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.castHooksClassName, convertToNextClassName, convertToNextClassDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.objectConverterName, convertToNextClassName, convertToNextClassDesc, false);
 	}
 
 	public static final String convertClassName = "convertClass";
@@ -70,7 +70,7 @@ public class CastHooks
 
 	public static void emitConvertClass(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.castHooksClassName, convertClassName, convertClassDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.objectConverterName, convertClassName, convertClassDesc, false);
 	}
 
 	/**
@@ -84,7 +84,7 @@ public class CastHooks
 
 	public static void emitConvertToNewestMatchingClass(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.castHooksClassName, convertToNewestMatchingClassName, convertToNewestMatchingClassDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.objectConverterName, convertToNewestMatchingClassName, convertToNewestMatchingClassDesc, false);
 	}
 
 	public static final String checkClassCastExceptionName = "checkClassCastException";
@@ -98,6 +98,6 @@ public class CastHooks
 
 	public static void emitCheckClassCastException(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.castHooksClassName, checkClassCastExceptionName, checkClassCastExceptionDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.objectConverterName, checkClassCastExceptionName, checkClassCastExceptionDesc, false);
 	}
 }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /* Weaves BundleMethodVisitor2 into .classes to hook every access to it. */
-public class ClassBundleVisitor extends ClassAdapter implements ClassVisitorHook {
+public class ClassBundleVisitor extends ClassAdapter implements Opcodes {
 
   public ClassBundleVisitor(final ClassVisitor cv) {
     super(cv);

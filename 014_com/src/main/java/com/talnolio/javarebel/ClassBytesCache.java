@@ -15,7 +15,7 @@ public class ClassBytesCache {
 	 * returns null.
 	 */
 	private final WeakReference<ClassLoader> loaderRef;
-	private final Map<String, byte[]> classBytes = Collections.synchronizedMap(new BridgeMap<String, byte[]>());
+	private final Map<String, byte[]> classBytes = Collections.synchronizedMap(new DefaultHashMap<String, byte[]>());
 	
 	private ClassBytesCache(ClassLoader owner) {
 		this.loaderRef = new WeakReference<ClassLoader>(owner);

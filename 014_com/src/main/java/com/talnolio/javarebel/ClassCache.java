@@ -82,7 +82,7 @@ class ClassCache implements CacheStore {
 	}
 
 	private Map<String, CacheEntry2> loadIndex(File file) throws IOException {
-		Map<String, CacheEntry2> index = new BridgeMap<String, CacheEntry2>();
+		Map<String, CacheEntry2> index = new DefaultHashMap<String, CacheEntry2>();
 		FileInputStream fis = new FileInputStream(file);
 		BufferedReader r = new BufferedReader(new InputStreamReader(fis, Charset.forName("UTF-8")));
 		try {

@@ -89,7 +89,7 @@ public class ClassCache2 {
    * the latest bytes for it.
    */
   final LinkedBlockingQueue<String> pendingWrites = new LinkedBlockingQueue<String>();
-  final Map<String, byte[]> pendingBytes = Collections.synchronizedMap(new BridgeMap<String, byte[]>());
+  final Map<String, byte[]> pendingBytes = Collections.synchronizedMap(new DefaultHashMap<String, byte[]>());
 
   final CacheStore store;
 

@@ -41,8 +41,8 @@ public class ClassChangeDetector {
   private final ConcurrentHashMap<String, ResourceTracker> resourcesByName = new ConcurrentHashMap<String, ResourceTracker>();
   private final ConcurrentHashMap<String, ResourceTracker> fallbackResources = new ConcurrentHashMap<String, ResourceTracker>();
   private final ConcurrentHashMap<String, ResourceTracker> watchedResources = new ConcurrentHashMap<String, ResourceTracker>();
-  private final Set<String> watchedRoots = Collections.synchronizedSet(new ArraySet<String>());
-  private final Set<String> failedRoots = Collections.synchronizedSet(new ArraySet<String>());
+  private final Set<String> watchedRoots = Collections.synchronizedSet(new HashSetBase<String>());
+  private final Set<String> failedRoots = Collections.synchronizedSet(new HashSetBase<String>());
   private final FileEventListener fileListener = new ChangeDetectorFileListener(this);
 
   /**
@@ -245,7 +245,7 @@ public class ClassChangeDetector {
     synchronized (detectors) {
       // The loader list is copied under the lock, so the loop below does not hold it during reload
       // work.
-      loaders = new ObjectList<ClassLoader>(detectors.keySet());
+      loaders = new ArrayCollection<ClassLoader>(detectors.keySet());
     }
     for (ClassLoader cl : loaders) {
       ClassChangeDetector detector = detectors.get(cl);
@@ -265,7 +265,7 @@ public class ClassChangeDetector {
 
         if (!changedNames.isEmpty()) {
           //prepare set of pending items
-          Set<String> pendingresources = new ArraySet<String>(changedNames);
+          Set<String> pendingresources = new HashSetBase<String>(changedNames);
           // Waits in 100 ms steps for at most 10 s (MAX_WAIT_MS). Names still pending after that
           // are reloaded anyway.
           long start = System.currentTimeMillis();
@@ -333,7 +333,7 @@ public class ClassChangeDetector {
    */
   private static Collection<String> collectChangedNames(ClassChangeDetector detector) throws InterruptedException {
     boolean forceRetry = false;
-    Set<String> changedNames = new ArraySet<String>();
+    Set<String> changedNames = new HashSetBase<String>();
     do {
       if (forceRetry) {
         Thread.sleep(SLEEP_MS);

@@ -26,9 +26,9 @@ public class ClassDumper {
     }
 
     private String                        outputPath         = "./classdump/";
-    private BridgeMap<String, String>     classNames         = new BridgeMap<String, String>();
-    private ObjectList<String>            startPrefixes      = new ObjectList<String>();
-    private ObjectList<String>            containsPatterns   = new ObjectList<String>();
+    private DefaultHashMap<String, String>     classNames         = new DefaultHashMap<String, String>();
+    private ArrayCollection<String>            startPrefixes      = new ArrayCollection<String>();
+    private ArrayCollection<String>            containsPatterns   = new ArrayCollection<String>();
     private boolean                       enabled            = false;
     private boolean                       modifiedOnly       = false;
     private boolean                       printOnly          = false;

@@ -17,8 +17,8 @@ public class ClassHierarchyUtil {
   private static final Pattern innerClassPattern = Pattern.compile(".*[^$]\\$(\\d+)");
   
   static {
-    bootInterfaces = CollectionUtil.synchronizedSet(new ArraySet<String>());
-    bootFinalClasses = CollectionUtil.synchronizedSet(new ArraySet<String>());
+    bootInterfaces = CollectionUtil.synchronizedSet(new HashSetBase<String>());
+    bootFinalClasses = CollectionUtil.synchronizedSet(new HashSetBase<String>());
   }
 
   public static boolean isKnownInterface(ClassLoader loader, String internalName) {

@@ -16,7 +16,7 @@ public class ClassHooks
 
 	public static void emitIsAssignableFrom(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.classHooksClassName, isAssignableFromName, isAssignableFromDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.classHelperName, isAssignableFromName, isAssignableFromDesc, false);
 	}
 
 	public static final String castName = "cast";
@@ -30,7 +30,7 @@ public class ClassHooks
 
 	public static void emitCast(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.classHooksClassName, castName, castDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.classHelperName, castName, castDesc, false);
 	}
 
 	public static final String getClassLoaderName = "getClassLoader";
@@ -40,7 +40,7 @@ public class ClassHooks
 
 	public static void emitGetClassLoader(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.classHooksClassName, getClassLoaderName, getClassLoaderDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.classHelperName, getClassLoaderName, getClassLoaderDesc, false);
 	}
 
 	public static final String getOriginClassLoaderName = "getOriginClassLoader";
@@ -53,7 +53,7 @@ public class ClassHooks
 
 	public static void emitGetOriginClassLoader(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.classHooksClassName,
+		mv.visitMethodInsn(184, ClassNameConstants.classHelperName,
 			getOriginClassLoaderName, getOriginClassLoaderDesc, false);
 	}
 
@@ -64,7 +64,7 @@ public class ClassHooks
 
 	public static void emitIsInstance(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.classHooksClassName, isInstanceName, isInstanceDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.classHelperName, isInstanceName, isInstanceDesc, false);
 	}
 
 	public static final String getSuperclassName = "getSuperclass";
@@ -74,7 +74,7 @@ public class ClassHooks
 
 	public static void emitGetSuperclass(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.classHooksClassName, getSuperclassName, getSuperclassDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.classHelperName, getSuperclassName, getSuperclassDesc, false);
 	}
 
 	public static final String getGenericSuperclassName = "getGenericSuperclass";
@@ -87,7 +87,7 @@ public class ClassHooks
 
 	public static void emitGetGenericSuperclass(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.classHooksClassName, getGenericSuperclassName, getGenericSuperclassDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.classHelperName, getGenericSuperclassName, getGenericSuperclassDesc, false);
 	}
 
 	public static final String forNameName = "forName";
@@ -100,7 +100,7 @@ public class ClassHooks
 
 	public static void emitForName(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.classHooksClassName, forNameName, forNameDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.classHelperName, forNameName, forNameDesc, false);
 	}
 
 	public static final String getNameName = "getName";
@@ -110,7 +110,7 @@ public class ClassHooks
 
 	public static void emitGetName(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.classHooksClassName, getNameName, getNameDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.classHelperName, getNameName, getNameDesc, false);
 	}
 
 	public static final String getTypeSignatureName = "getTypeSignature";
@@ -123,7 +123,7 @@ public class ClassHooks
 
 	public static void emitGetTypeSignature(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.classHooksClassName, getTypeSignatureName, getTypeSignatureDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.classHelperName, getTypeSignatureName, getTypeSignatureDesc, false);
 	}
 
 }

@@ -11,8 +11,8 @@ public final class ClassInfo {
    * Instance field count above which hasTooManyFields() returns true.
    */
   public static final int MAX_INSTANCE_FIELDS = 200;
-  private final List<FieldInfo> instanceFields = CollectionUtil.synchronizedList(new ObjectList<FieldInfo>());
-  private final List<FieldInfo> staticFields = CollectionUtil.synchronizedList(new ObjectList<FieldInfo>());
+  private final List<FieldInfo> instanceFields = CollectionUtil.synchronizedList(new ArrayCollection<FieldInfo>());
+  private final List<FieldInfo> staticFields = CollectionUtil.synchronizedList(new ArrayCollection<FieldInfo>());
   final LambdaRegistry owner;
 
   public ClassInfo(LambdaRegistry owner) {

@@ -9,11 +9,11 @@ import java.util.Set;
  */
 public final class ClassInfo2 {
 
-  private final List<ChangeListener2> methods = CollectionUtil.synchronizedList(new ObjectList<ChangeListener2>());
+  private final List<ChangeListener2> methods = CollectionUtil.synchronizedList(new ArrayCollection<ChangeListener2>());
   /**
    * The keys are name and descriptor concatenated. For example, "run" and "()V" give "run()V".
    */
-  private final Set<String> markedKeys = CollectionUtil.synchronizedSet(new ArraySet(1));
+  private final Set<String> markedKeys = CollectionUtil.synchronizedSet(new HashSetBase(1));
   final LambdaRegistry owner;
 
   ClassInfo2(LambdaRegistry owner) {

@@ -16,8 +16,8 @@ public class ClassInfoRecorder extends ClassAdapter {
     public String superName;
     public String[] interfaces;
 
-    private final List<String> methodSignatures = new ObjectList<String>();
-    private final List<String> fieldSignatures = new ObjectList<String>();
+    private final List<String> methodSignatures = new ArrayCollection<String>();
+    private final List<String> fieldSignatures = new ArrayCollection<String>();
 
     public ClassInfoRecorder(ClassVisitor cv) {
         super(cv);

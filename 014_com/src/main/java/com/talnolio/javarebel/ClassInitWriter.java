@@ -165,7 +165,7 @@ public class ClassInitWriter {
       return;
     }
 
-    Set liveFields = new ArraySet();
+    Set liveFields = new HashSetBase();
     Module origState = reloadableClass.getLoaderState().getParent();
     String className = origState.mangleName(getClassName());
     ClassInfo originalSpec = origState.getContainer().getSourceForName(className);

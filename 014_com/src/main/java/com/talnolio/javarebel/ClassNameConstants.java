@@ -16,9 +16,6 @@ import java.lang.reflect.TypeVariable;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
 
-import sun.reflect.ConstructorAccessor;
-import sun.reflect.MethodAccessor;
-
 /**
  * Internal names and descriptors of classes used by JRebel, and the names of members it generates.
  */
@@ -90,11 +87,11 @@ public interface ClassNameConstants {
     String genericDeclarationName = TypeDescriptor.getInternalName(GenericDeclaration.class);
     String genericDeclarationDescriptor = TypeDescriptor.getDescriptor(GenericDeclaration.class);
 
-    String constructorAccessorName = TypeDescriptor.getInternalName(ConstructorAccessor.class);
-    String constructorAccessorDescriptor = TypeDescriptor.getDescriptor(ConstructorAccessor.class);
+    String constructorAccessorName = "sun/reflect/ConstructorAccessor";
+    String constructorAccessorDescriptor = "L" + constructorAccessorName + ";";
 
-    String methodAccessorName = TypeDescriptor.getInternalName(MethodAccessor.class);
-    String methodAccessorDescriptor = TypeDescriptor.getDescriptor(MethodAccessor.class);
+    String methodAccessorName = "sun/reflect/MethodAccessor";
+    String methodAccessorDescriptor = "L" + methodAccessorName + ";";
 
     /**
      * Only the descriptor form is kept for ThreadInfo.
@@ -108,8 +105,8 @@ public interface ClassNameConstants {
     String fieldAccessorFactoryDescriptor = TypeDescriptor.getDescriptor(FieldAccessorFactory.class);
     String bootstrapManagerName = TypeDescriptor.getInternalName(BootstrapManager.class);
     String bootstrapManagerDescriptor = TypeDescriptor.getDescriptor(BootstrapManager.class);
-    String arraySetName = TypeDescriptor.getInternalName(ArraySet.class);
-    String arraySetDescriptor = TypeDescriptor.getDescriptor(ArraySet.class);
+    String arraySetName = TypeDescriptor.getInternalName(HashSetBase.class);
+    String arraySetDescriptor = TypeDescriptor.getDescriptor(HashSetBase.class);
     String definingClassName = TypeDescriptor.getInternalName(GetDefiningClass.class);
     String definingClassDescriptor = TypeDescriptor.getDescriptor(GetDefiningClass.class);
     String threadMXBeanName = TypeDescriptor.getInternalName(ThreadMXBean.class);

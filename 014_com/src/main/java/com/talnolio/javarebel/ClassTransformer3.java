@@ -301,7 +301,7 @@ public class ClassTransformer3 {
 		}
 
 		if (reloadable) {
-			String superName = cr.b();
+			String superName = cr.getSuperName();
 			// proxyDetected feeds ModuleSuffix.select, so cache entries for proxy subclasses and
 			// plain reloadable classes stay apart.
 			proxyDetected = isMetaBaseSubclass(superName.replace('/', '.'));
@@ -359,7 +359,7 @@ public class ClassTransformer3 {
 		PerfTimer perfTimer = PerfTimer.create("transform#" + transformTaskName);
 
 		try {
-			cr.a(outerVisitor);
+			cr.accept(outerVisitor);
 
 			// An unmodified system pass returns the input bytes untouched and leaves shouldUpdate
 			// at its previous value.
@@ -367,7 +367,7 @@ public class ClassTransformer3 {
 				return bytes;
 			}
 
-			byte[] result = cw.a();
+			byte[] result = cw.toByteArray();
 			// set suggestion loading state from transformer to us
 			shouldUpdate = transformer.shouldUpdate();
 			return result;
@@ -425,7 +425,7 @@ public class ClassTransformer3 {
 		}
 	}
 
-	public static ClassVisitor wrapWithModule(ClassVisitor visitor, String internalName, ReloadModule module) {
+	public static ClassVisitor wrapWithModule(ClassVisitor visitor, String internalName, Module module) {
 		// Remapping applies only after the first reload. Before that, or with a null module, the
 		// visitor passes through.
 		if (module != null && !ReloadState.beforeReload()) {
@@ -479,14 +479,14 @@ public class ClassTransformer3 {
 	 * holds it, or one found through related groups.
 	 */
 	private boolean hasReloadableSupertype(ClassReader classReader, ReloadModuleGroup moduleGroup) {
-		List supTypes = new ObjectList();
-		addIfNotExcluded(supTypes, classReader.b());
-		addAllIfNotExcluded(supTypes, ArrayUtil.toList(classReader.a_3()));
+		List supTypes = new ArrayCollection();
+		addIfNotExcluded(supTypes, classReader.getSuperName());
+		addAllIfNotExcluded(supTypes, ArrayUtil.toList(classReader.getInterfaces()));
 
 		// For classes without plugin info, the prefix before the first "$" is also probed, e.g.
 		// "x/Outer$1" adds "x/Outer". A leading "$" gives an empty prefix, which is dropped.
-		if (!hasClassInfo && classReader.a_2().contains("$")) {
-			String shortName = StringUtils.substringBefore(classReader.a_2(), "$");
+		if (!hasClassInfo && classReader.getClassName().contains("$")) {
+			String shortName = StringUtils.substringBefore(classReader.getClassName(), "$");
 			if (!shortName.isEmpty()) {
 				supTypes.add(shortName);
 			}
@@ -501,7 +501,7 @@ public class ClassTransformer3 {
 					supCls = Class.forName(superClsName, false, moduleGroup.getClassLoader());
 				}
 				else {
-					ReloadModule module;
+					Module module;
 					// Unmarked names resolve through the primary module, and marked names through
 					// the registry lookup.
 					if (ReloadRegistry.stripMarker(className).equals(className)) {
@@ -528,7 +528,7 @@ public class ClassTransformer3 {
 					if (LOG.isDebugEnabled()) {
 						LOG.trace("managed to find class {} in group {}", superClsName, moduleGroup);
 					}
-					ReloadModule supModule = ReloadRegistry.getDefiningModule(supCls);
+					Module supModule = ReloadRegistry.getDefiningModule(supCls);
 					if (supModule != null && supModule.getContainer().hasClassName(supCls)) {
 						// supertype comes from an updateable module
 						return true;

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ClassVisitorWrapper extends ClassAdapter implements ClassVisitorHook {
+public class ClassVisitorWrapper extends ClassAdapter implements Opcodes {
   public ClassVisitorWrapper(ClassVisitor cv)
   {
     super(cv); 

@@ -11,7 +11,7 @@ public class ClearCacheHooks
 	 */
 	public static void emitRegisterClearCache(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.clearCacheHooksClassName, registerName, registerDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.cacheClearRegistrarName, registerName, registerDesc, false);
 	}
 
 }

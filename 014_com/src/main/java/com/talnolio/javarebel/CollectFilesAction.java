@@ -9,9 +9,9 @@ import java.security.PrivilegedAction;
 final class CollectFilesAction implements PrivilegedAction<File[]> {
 
   final File file;
-  final PatternMatcher filter;
+  final PatternFilter filter;
 
-  CollectFilesAction(File file, PatternMatcher filter) {
+  CollectFilesAction(File file, PatternFilter filter) {
     this.file = file;
     this.filter = filter;
   }

@@ -11,7 +11,7 @@ public class CompanionClassHooks
 	 */
 	public static void emitLoadCompanionClass(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.companionClassHooksClassName, loadCompanionClassName, loadCompanionClassDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.companionClassLoaderName, loadCompanionClassName, loadCompanionClassDesc, false);
 	}
 
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * Jumps with deferred codes are held back until the first other jump arrives. They are then
  * replayed in arrival order ahead of it, and after that everything passes straight through.
  */
-class ConditionalMethodVisitor extends ExitAwareMethodAdapter implements ClassVisitorHook {
+class ConditionalMethodVisitor extends ExitAwareMethodAdapter implements Opcodes {
   private boolean flushed = false;
   private List<PendingVisit> buffered = new ArrayList<>(1);
 

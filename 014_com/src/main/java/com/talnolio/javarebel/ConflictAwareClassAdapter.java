@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 class ConflictAwareClassAdapter extends RemappingClassAdapter {
-  private final BridgeMap<String, String> conflictNames = new BridgeMap<>();
+  private final DefaultHashMap<String, String> conflictNames = new DefaultHashMap<>();
   private final VersionedRemapper remapper;
   private final CoreLogger logger = CoreLogger.getInstance("Conflict");
 

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps every method visitor so that frames with no instruction since the previous frame are dropped.
  */
-public class CountingClassVisitor extends ClassAdapter implements ClassVisitorHook {
+public class CountingClassVisitor extends ClassAdapter implements Opcodes {
 
     public CountingClassVisitor(ClassVisitor cv) {
         super(cv);

@@ -14,7 +14,7 @@ public class CurrentClassHooks
 
 	public static void emitIsCurrentStatic(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.currentClassHooksClassName, isCurrentStaticName, isCurrentStaticDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.versionResolverName, isCurrentStaticName, isCurrentStaticDesc, false);
 	}
 
 	public static final String isCurrentClassName = "isCurrentClass";
@@ -23,7 +23,7 @@ public class CurrentClassHooks
 
 	public static void emitIsCurrentClass(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.currentClassHooksClassName, isCurrentClassName, isCurrentClassDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.versionResolverName, isCurrentClassName, isCurrentClassDesc, false);
 	}
 
 	public static final String getCurrentInstanceName = "getCurrentInstance";
@@ -36,7 +36,7 @@ public class CurrentClassHooks
 
 	public static void emitGetCurrentInstance(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.currentClassHooksClassName, getCurrentInstanceName, getCurrentInstanceDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.versionResolverName, getCurrentInstanceName, getCurrentInstanceDesc, false);
 	}
 
 	public static final String getCurrentVersionName = "getCurrentVersion";
@@ -49,7 +49,7 @@ public class CurrentClassHooks
 
 	public static void emitGetCurrentVersion(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.currentClassHooksClassName, getCurrentVersionName, getCurrentVersionDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.versionResolverName, getCurrentVersionName, getCurrentVersionDesc, false);
 	}
 
 	public static final String getOriginName = "getOrigin";
@@ -59,7 +59,7 @@ public class CurrentClassHooks
 
 	public static void emitGetOrigin(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.currentClassHooksClassName, getOriginName, getOriginDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.versionResolverName, getOriginName, getOriginDesc, false);
 	}
 
 	public static final String getOriginFastName = "getOriginFast";
@@ -73,7 +73,7 @@ public class CurrentClassHooks
 
 	public static void emitGetOriginFast(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.currentClassHooksClassName, getOriginFastName, getOriginFastDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.versionResolverName, getOriginFastName, getOriginFastDesc, false);
 	}
 
 	public static final String getPreviousObjectName = "getPreviousObject";
@@ -83,7 +83,7 @@ public class CurrentClassHooks
 
 	public static void emitGetPreviousObject(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.currentClassHooksClassName, getPreviousObjectName, getPreviousObjectDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.versionResolverName, getPreviousObjectName, getPreviousObjectDesc, false);
 	}
 
 	public static final String getCurrentClassName = "getCurrentClass";
@@ -96,7 +96,7 @@ public class CurrentClassHooks
 
 	public static void emitGetCurrentClass(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.currentClassHooksClassName, getCurrentClassName, getCurrentClassDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.versionResolverName, getCurrentClassName, getCurrentClassDesc, false);
 	}
 
 	public static final String getOriginClassName = "getOriginClass";
@@ -106,6 +106,6 @@ public class CurrentClassHooks
 
 	public static void emitGetOriginClass(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.currentClassHooksClassName, getOriginClassName, getOriginClassDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.versionResolverName, getOriginClassName, getOriginClassDesc, false);
 	}
 }

@@ -12,7 +12,7 @@ public class DebugOutputHooks
 
 	public static void emitOut1(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.debugOutputHooksClassName, out1Name, out1Desc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.debugOutputName, out1Name, out1Desc, false);
 	}
 
 	public static final String out2Name = "out2";
@@ -22,7 +22,7 @@ public class DebugOutputHooks
 
 	public static void emitOut2(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.debugOutputHooksClassName, out2Name, out2Desc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.debugOutputName, out2Name, out2Desc, false);
 	}
 
 	public static final String out3Name = "out3";
@@ -32,7 +32,7 @@ public class DebugOutputHooks
 
 	public static void emitOut3(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.debugOutputHooksClassName, out3Name, out3Desc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.debugOutputName, out3Name, out3Desc, false);
 	}
 
 	public static final String out4Name = "out4";
@@ -43,7 +43,7 @@ public class DebugOutputHooks
 
 	public static void emitOut4(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.debugOutputHooksClassName, out4Name, out4Desc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.debugOutputName, out4Name, out4Desc, false);
 	}
 
 	public static final String stackdumpName = "stackdump";
@@ -55,7 +55,7 @@ public class DebugOutputHooks
 	 */
 	public static void emitStackdump(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.debugOutputHooksClassName, stackdumpName, stackdumpDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.debugOutputName, stackdumpName, stackdumpDesc, false);
 	}
 
 	public static final String dumpName = "dump";
@@ -67,7 +67,7 @@ public class DebugOutputHooks
 
 	public static void emitDump(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.debugOutputHooksClassName, dumpName, dumpDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.debugOutputName, dumpName, dumpDesc, false);
 	}
 
 }

@@ -293,7 +293,7 @@ public class DebuggerReflection {
     StringBuilder sb = new StringBuilder("Start checkAndReload: ");
     try {
       // Works on origin classes, so two versions of one class collapse into a single entry.
-      Set<Class<?>> origin = new ArraySet<Class<?>>(classes.length);
+      Set<Class<?>> origin = new HashSetBase<Class<?>>(classes.length);
       boolean mayBeNotInitiatedYet = false;
       for (int i = 0; i < classes.length; i++) {
         Class<?> cl = classes[i];

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Count map whose get yields 0 rather than null for absent keys.
  */
 final class DefaultZeroCountMap
-  extends BridgeMap<Integer>
+  extends DefaultHashMap<Integer, Integer>
 {
 
   @Override

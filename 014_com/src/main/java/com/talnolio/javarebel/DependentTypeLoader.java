@@ -13,7 +13,7 @@ public class DependentTypeLoader {
   static ThreadLocal<Map<String, Integer>> LOAD_COUNTS = new LoadCountLocal();
 
   // class name to the dependency that failed to load, or "__ALL__"
-  static Map<String, String> failedNames = Collections.synchronizedMap(new BridgeMap<String, String>());
+  static Map<String, String> failedNames = Collections.synchronizedMap(new DefaultHashMap<String, String>());
 
   /**
    * True only if className has a recorded failure, and that failure is this dependency or a
@@ -38,11 +38,11 @@ public class DependentTypeLoader {
    * @param checkAll if set, only the class itself, its interfaces and versioned type names are checked
    */
   public static Map<String, Throwable> loadDependentTypes(ClassLoader cl, String className, byte[] bb, boolean checkAll) {
-    Map<String, Throwable> exceptions = new BridgeMap<String, Throwable>();
+    Map<String, Throwable> exceptions = new DefaultHashMap<String, Throwable>();
 
     PerfTimer pt = PerfTimer.create("loadDependentTypes");
     try {
-      Set<String> typeNames = new ArraySet<String>();
+      Set<String> typeNames = new HashSetBase<String>();
 
       // The root class counts as visited, so the visitor does not load it again.
       typeNames.add(className);
@@ -56,7 +56,7 @@ public class DependentTypeLoader {
 
       final ClassReader cv = new ClassReader(bb);
 
-      final Set<String> dependencies = new ArraySet<String>();
+      final Set<String> dependencies = new HashSetBase<String>();
       // we do a best effort to reference the other class names in the same class
       // to ensure we are loading the correct super classes, otherwise classloading
       // might still fail
@@ -99,7 +99,7 @@ public class DependentTypeLoader {
    * @param classBytecode class bytecode to study
    */
   static void loadSuperTypes(ClassLoader cl, byte[] classBytecode) {
-    Set<String> superTypeNames = new ArraySet<String>();
+    Set<String> superTypeNames = new HashSetBase<String>();
     PerfTimer pt = PerfTimer.create("loadSuperAndInterfaces#parse");
     try {
       ClassReader cv = new ClassReader(classBytecode);

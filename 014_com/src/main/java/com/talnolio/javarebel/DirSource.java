@@ -54,7 +54,7 @@ public class DirSource extends PathSource {
         return directory;
     }
 
-    public PatternMatcher getFilter() {
+    public PatternFilter getFilter() {
         return filter;
     }
 

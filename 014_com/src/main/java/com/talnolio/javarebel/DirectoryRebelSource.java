@@ -38,7 +38,7 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
   private long parentTimestamp = 0;
 
   protected final File dir;
-  private final PatternMatcher filter;
+  private final PatternFilter filter;
   private boolean caseSensitive = false;
 
   private SoftReference<Set<String>> subdirCache;
@@ -54,7 +54,7 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
     this(null, dir, null);
   }
 
-  public DirectoryRebelSource(File dir, PatternMatcher filter) {
+  public DirectoryRebelSource(File dir, PatternFilter filter) {
     this(null, dir, filter);
   }
 
@@ -66,7 +66,7 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
    * Canonicalising lets the case-sensitive check in findFile compare against canonical form; if it
    * fails, the given path is kept and the error is only logged.
    */
-  private DirectoryRebelSource(Monitored parent, File dir, PatternMatcher filter) {
+  private DirectoryRebelSource(Monitored parent, File dir, PatternFilter filter) {
     try {
       dir = dir.getCanonicalFile();
     }
@@ -78,8 +78,8 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
       this.parentTimestamp = parent.getLastModified();
     }
     this.dir = dir;
-    // A null filter becomes MatchAll.INSTANCE, which hasPatterns treats as having no patterns.
-    this.filter = filter != null ? filter : MatchAll.INSTANCE;
+    // A null filter becomes IncludeAllFilter.INCLUDE_ALL, which hasPatterns treats as having no patterns.
+    this.filter = filter != null ? filter : IncludeAllFilter.INCLUDE_ALL;
     this.accessContext = AccessController.getContext();
   }
 
@@ -117,7 +117,7 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
   }
 
   public boolean hasPatterns() {
-    return !MatchAll.INSTANCE.equals(filter);
+    return !IncludeAllFilter.INCLUDE_ALL.equals(filter);
   }
 
   /**
@@ -127,7 +127,7 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
    * @return Returns true if our filter matches this path or our filter accepts all resources by default.
    */
   public boolean acceptPath(String relativePath) {
-    return !hasPatterns() || filter.matches(relativePath);
+    return !hasPatterns() || filter.isIncluded(relativePath);
   }
 
   /**
@@ -198,7 +198,7 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
     try {
       // The filter is checked before the parent refresh, so rejected paths cause no refresh and no
       // stats.
-      if (!filter.matches(path)) {
+      if (!filter.isIncluded(path)) {
         return null; // not our resource
       }
       refreshFromParent();
@@ -269,7 +269,7 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
 
   public String getLocalPath(String resource) {
     // Checks the filter only; the file need not exist.
-    if (!filter.matches(resource)) {
+    if (!filter.isIncluded(resource)) {
       return null;
     }
     File f = resolveFile(resource);
@@ -296,24 +296,24 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
   /**
    * Unlike readBytes2, a missing file throws instead of returning null.
    */
-  public byte[] readBytes(String resource) throws ResourceNotFoundException {
+  public byte[] readBytes(String resource) throws ResourceRemovedException {
     File file = resolveFile(resource);
     if (!FileUtils2.exists(file, accessContext)) {
       if (log.isInfoEnabled()) {
         log.info("File '" + file + "' not found for resource '" + resource + "' any more.");
       }
-      throw new ResourceNotFoundException(resource);
+      throw new ResourceRemovedException(resource);
     }
     return FileUtils2.readBytes(file, accessContext);
   }
 
-  public InputStream openStream(String resource) throws ResourceNotFoundException {
+  public InputStream openStream(String resource) throws ResourceRemovedException {
     File file = resolveFile(resource);
     if (!FileUtils2.exists(file, accessContext)) {
       if (log.isInfoEnabled()) {
         log.info("File '" + file + "' not found for resource '" + resource + "' any more.");
       }
-      throw new ResourceNotFoundException(resource);
+      throw new ResourceRemovedException(resource);
     }
     return FileUtils2.openStream(file, accessContext);
   }
@@ -414,7 +414,7 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
     log.info("Building cache for '{}'.", dir);
     try {
       Set<String> cache = new HashSet<String>();
-      File[] subs = FileUtils2.findFiles(dir, MatchAll.INSTANCE, ignoreDot, this.accessContext);
+      File[] subs = FileUtils2.findFiles(dir, IncludeAllFilter.INCLUDE_ALL, ignoreDot, this.accessContext);
       String base = dir.getPath();
       // Keys are relative and slash-terminated to match isMissingFromCache: with base "/d/", the
       // subdir "/d/a/b" becomes "a/b/".

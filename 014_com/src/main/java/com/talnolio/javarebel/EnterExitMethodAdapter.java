@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class EnterExitMethodAdapter extends DelegatingMethodVisitor implements ClassVisitorHook {
+class EnterExitMethodAdapter extends DelegatingMethodVisitor implements Opcodes {
   private Label startLabel = new Label();
   private Label endLabel = new Label();
 

@@ -39,7 +39,7 @@ public class EnumTransfer {
 
         // Matching is by name() only, so a constant renamed between versions gets no state
         // transferred.
-        Map<String, Enum> oldByName = new BridgeMap<String, Enum>();
+        Map<String, Enum> oldByName = new DefaultHashMap<String, Enum>();
         for (Enum oldValue : enumsOld) {
           oldByName.put(oldValue.name(), oldValue);
         }

@@ -12,7 +12,7 @@ public class EnumTransferHooks
 	 */
 	public static void emitClInitEnumTransfer(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.enumTransferHooksClassName, clInitEnumTransferName, clInitEnumTransferDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.enumTransferName, clInitEnumTransferName, clInitEnumTransferDesc, false);
 	}
 
 }

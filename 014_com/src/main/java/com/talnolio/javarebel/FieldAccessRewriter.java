@@ -10,11 +10,11 @@ public final class FieldAccessRewriter {
 	 * Stays null when caching is off; renamed static field accesses are then emitted inline
 	 * instead of through a bridge method.
 	 */
-	private final BridgeMap<BridgeKey, String> bridgeCache;
+	private final DefaultHashMap<BridgeKey, String> bridgeCache;
 
 	FieldAccessRewriter(ReloadableClassVisitor2 context, boolean caching) {
 		this.classVisitor = context;
-		this.bridgeCache = caching ? new BridgeMap<BridgeKey,String>() : null;
+		this.bridgeCache = caching ? new DefaultHashMap<BridgeKey,String>() : null;
 	}
 
 	/**

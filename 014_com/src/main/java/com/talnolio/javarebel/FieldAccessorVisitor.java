@@ -12,7 +12,7 @@ public class FieldAccessorVisitor extends ClassReloadAdapter {
 	}
 	
 	@Override
-	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		// find out security-check method
 		// and the field accessor factory method
 		securityCheckSeen |= name.equals("doSecurityCheck") 
@@ -21,7 +21,7 @@ public class FieldAccessorVisitor extends ClassReloadAdapter {
 		// first is instrumented.
 		instrumentMethod = name.equals("getFieldAccessor") 
 				&& desc.startsWith("(" + ClassNameConstants.objectDescriptor);
-		MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
+		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 		if(instrumentMethod) {
 			// operate
 			mv = new BootedFieldAccessorAdapter(mv);
@@ -30,18 +30,18 @@ public class FieldAccessorVisitor extends ClassReloadAdapter {
 	}
 	
 	@Override
-	public void a_2() {
+	public void visitEnd() {
 		// add an empty doSecurityCheck method before class ends
 		if (!securityCheckSeen) {
 			// 4098 is 0x1002, which is private and synthetic. The method is added only when the
 			// class lacks it, and its body is a bare return.
 			instrumentMethod = true;
-			MethodVisitor mv = super.a(4098, "doSecurityCheck", "(Ljava/lang/Object;)V", null, null);
-			mv.a_3();
-			mv.a_4(177);
-			mv.d(0, 1);
-			mv.b();
+			MethodVisitor mv = super.visitMethod(4098, "doSecurityCheck", "(Ljava/lang/Object;)V", null, null);
+			mv.visitCode();
+			mv.visitInsn(177);
+			mv.visitMaxs(0, 1);
+			mv.visitEnd();
 		}
-		super.a_2();
+		super.visitEnd();
 	}
 }

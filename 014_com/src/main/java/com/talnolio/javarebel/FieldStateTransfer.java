@@ -64,7 +64,7 @@ public class FieldStateTransfer {
      */
     private static void propagateField(Reloadable instance, Class<?> clazz, String name, FieldInfo fi) {
         final InstanceCollection instances = ReloadRegistry.getDefiningModuleOf(instance).getInstances();
-        final ObjectList objs = instances.getInstancesOf(instance);
+        final ArrayCollection objs = instances.getInstancesOf(instance);
         FieldInfo tfi;
 
         // we don't want to do updates back to initial instance
@@ -211,7 +211,7 @@ public class FieldStateTransfer {
         // equals originalName, or the class just below Object when none matches. It walks down to
         // the runtime class, then upward from the start. Example: with C extends B extends A,
         // directions is [C, B, A]; if B matches, the order is B, C, A.
-        ObjectList<Class<?>> directions = new ObjectList<Class<?>>();
+        ArrayCollection<Class<?>> directions = new ArrayCollection<Class<?>>();
 
         int originClass = -1;
         Class<?> ci = instance.getClass();

@@ -213,14 +213,14 @@ public class FileUtils2 {
   }
 
   public static Set<String> listPaths(File file) {
-    return listPaths(file, MatchAll.INSTANCE);
+    return listPaths(file, IncludeAllFilter.INCLUDE_ALL);
   }
 
   /**
    * Directories are passed to the filter with isFile false. A rejected directory is neither listed
    * nor descended into. The set keeps discovery order.
    */
-  public static Set<String> listPaths(File file, PatternMatcher filter) {
+  public static Set<String> listPaths(File file, PatternFilter filter) {
     Set<String> paths = new LinkedHashSet<String>();
     String basePath = file.getPath();
     if (!basePath.endsWith(File.separator)) {
@@ -236,7 +236,7 @@ public class FileUtils2 {
         File f = files[i];
 
         String resource = f.getPath().substring(minLength).replace(File.separatorChar, '/');
-        if (filter.matches(resource, !f.isDirectory())) {
+        if (filter.isIncluded(resource, !f.isDirectory())) {
           if (f.isDirectory()) {
             dirs.add(f);
             resource += "/";
@@ -254,7 +254,7 @@ public class FileUtils2 {
    * relativePath "lib" yields "lib/a.jar". Returns an empty set when relativePath is not a
    * directory or cannot be listed.
    */
-  public static Set<String> listChildPaths(File file, String relativePath, PatternMatcher filter) {
+  public static Set<String> listChildPaths(File file, String relativePath, PatternFilter filter) {
     String basePath = file.getPath();
     if (!basePath.endsWith(File.separator)) {
       basePath += File.separator;
@@ -278,7 +278,7 @@ public class FileUtils2 {
         String resource = f.getPath().substring(minLength).replace(File.separatorChar, '/');
         // A child path equal to relativePath would list the directory as its own child.
         if (relativePath.equals(resource)) throw new IllegalStateException("Parent and child files are equal");
-        if (filter.matches(resource, !f.isDirectory())) {
+        if (filter.isIncluded(resource, !f.isDirectory())) {
           if (f.isDirectory()) {
             resource += "/";
           }
@@ -293,11 +293,11 @@ public class FileUtils2 {
   /**
    * Same as below with resubdirs false.
    */
-  public static File[] findFiles(File basedir, PatternMatcher filter, AccessControlContext ctx) {
+  public static File[] findFiles(File basedir, PatternFilter filter, AccessControlContext ctx) {
     return findFiles(basedir, filter, false, ctx);
   }
 
-  public static File[] findFiles(File basedir, PatternMatcher filter, boolean resubdirs, AccessControlContext ctx) {
+  public static File[] findFiles(File basedir, PatternFilter filter, boolean resubdirs, AccessControlContext ctx) {
     if (ctx != null && System.getSecurityManager() != null) {
       return AccessController.doPrivileged(new FindFilesAction(basedir, filter, resubdirs), ctx);
     } else {
@@ -309,7 +309,7 @@ public class FileUtils2 {
    * Returns directories only, namely those the filter matches, in discovery order. A non-matching
    * directory is still descended into when matchesDescendants allows it.
    */
-  static File[] collectFilesRecursive(File file, PatternMatcher filter, boolean resubdirs) {
+  static File[] collectFilesRecursive(File file, PatternFilter filter, boolean resubdirs) {
     Set<File> files = new LinkedHashSet<File>();
     String basePath = file.getPath();
     if (!basePath.endsWith(File.separator)) {
@@ -323,10 +323,10 @@ public class FileUtils2 {
       // Collect matching subdirectories, descending into those that may contain matches
       for (File f : listSubdirectories(nextdir, resubdirs)) {
         String resource = f.getPath().substring(minLength).replace(File.separatorChar, '/');
-        if (filter.matches(resource)) {
+        if (filter.isIncluded(resource)) {
           files.add(f);
           dirs.add(f);
-        } else if (filter.matchesDescendants(resource)) {
+        } else if (filter.isPossiblyIncluded(resource)) {
           dirs.add(f);
         }
       }
@@ -369,7 +369,7 @@ public class FileUtils2 {
     return resourceExtensions.contains(ext.toLowerCase());
   }
 
-  public static File[] collectFiles(File file, PatternMatcher filter, AccessControlContext ctx) {
+  public static File[] collectFiles(File file, PatternFilter filter, AccessControlContext ctx) {
     if (ctx != null && System.getSecurityManager() != null) {
       return AccessController.doPrivileged(new CollectFilesAction(file, filter), ctx);
     } else {
@@ -381,7 +381,7 @@ public class FileUtils2 {
    * Walks the whole tree but returns files only. A directory is descended into only when the
    * filter matches it with isFile false.
    */
-  static File[] collectFilesFlat(File file, PatternMatcher filter) {
+  static File[] collectFilesFlat(File file, PatternFilter filter) {
     Set<File> files = new LinkedHashSet<File>();
     String basePath = file.getPath();
     if (!basePath.endsWith(File.separator)) {
@@ -397,7 +397,7 @@ public class FileUtils2 {
         File f = curFiles[i];
 
         String resource = f.getPath().substring(minLength).replace(File.separatorChar, '/');
-        if (filter.matches(resource, !f.isDirectory())) {
+        if (filter.isIncluded(resource, !f.isDirectory())) {
           if (f.isDirectory()) {
             dirs.add(f);
           } else {
@@ -411,11 +411,11 @@ public class FileUtils2 {
   }
 
   public static Map<String, Long> getModifiedTimes(File file, AccessControlContext ctx) {
-    return getModifiedTimes(file, MatchAll.INSTANCE, ctx);
+    return getModifiedTimes(file, IncludeAllFilter.INCLUDE_ALL, ctx);
   }
 
   @SuppressWarnings("unchecked")
-  public static Map<String, Long> getModifiedTimes(File file, PatternMatcher filter, AccessControlContext ctx) {
+  public static Map<String, Long> getModifiedTimes(File file, PatternFilter filter, AccessControlContext ctx) {
     if (ctx != null && System.getSecurityManager() != null) {
       return (Map<String, Long>) AccessController.doPrivileged(new ModifiedTimesAction(file, filter), ctx);
     } else {
@@ -427,7 +427,7 @@ public class FileUtils2 {
    * Maps each matching path to File.lastModified. Paths are relative to file, with '/' separators
    * and a trailing '/' on directories, and keep walk order.
    */
-  public static Map<String, Long> collectModifiedTimes(File file, PatternMatcher filter) {
+  public static Map<String, Long> collectModifiedTimes(File file, PatternFilter filter) {
     Map<String, Long> modifiedTimes = new LinkedHashMap<String, Long>();
     String basePath = file.getPath();
     if (!basePath.endsWith(File.separator)) {
@@ -444,7 +444,7 @@ public class FileUtils2 {
 
         String resource = f.getPath().substring(minLength).replace(File.separatorChar, '/');
         boolean isDir = f.isDirectory();
-        if (filter.matches(resource, !isDir)) {
+        if (filter.isIncluded(resource, !isDir)) {
           if (isDir) {
             dirs.add(f);
             resource += "/";
@@ -458,11 +458,11 @@ public class FileUtils2 {
   }
 
   public static Map<String, Long> getJarModifiedTimes(File file, AccessControlContext ctx) {
-    return getJarModifiedTimes(file, MatchAll.INSTANCE, ctx);
+    return getJarModifiedTimes(file, IncludeAllFilter.INCLUDE_ALL, ctx);
   }
 
   @SuppressWarnings("unchecked")
-  public static Map<String, Long> getJarModifiedTimes(File file, PatternMatcher filter, AccessControlContext ctx) {
+  public static Map<String, Long> getJarModifiedTimes(File file, PatternFilter filter, AccessControlContext ctx) {
     if (ctx != null && System.getSecurityManager() != null) {
       return (Map<String, Long>) AccessController.doPrivileged(new JarModifiedTimesAction(file, filter), ctx);
     } else {
@@ -474,7 +474,7 @@ public class FileUtils2 {
    * Keys are entry names as stored in the jar. Open failures are logged and rethrown as
    * RuntimeException; close failures are ignored.
    */
-  static Map<String, Long> readJarModifiedTimes(File jarFile, PatternMatcher filter) {
+  static Map<String, Long> readJarModifiedTimes(File jarFile, PatternFilter filter) {
     Map<String, Long> modifiedTimes = new LinkedHashMap<String, Long>();
     JarFile jar;
     try {
@@ -488,7 +488,7 @@ public class FileUtils2 {
       while (entries.hasMoreElements()) {
         JarEntry entry = entries.nextElement();
         String resource = entry.getName();
-        if (filter.matches(resource)) {
+        if (filter.isIncluded(resource)) {
           Long time = null;
           // getTime returns -1 when the entry records no time, and such entries map to null.
           if (entry.getTime() != -1) {

@@ -10,10 +10,10 @@ import java.security.PrivilegedAction;
 final class FindFilesAction implements PrivilegedAction<File[]> {
 
   final File file;
-  final PatternMatcher filter;
+  final PatternFilter filter;
   final boolean recursive;
 
-  FindFilesAction(File file, PatternMatcher filter, boolean recursive) {
+  FindFilesAction(File file, PatternFilter filter, boolean recursive) {
     this.file = file;
     this.filter = filter;
     this.recursive = recursive;

@@ -24,11 +24,11 @@ class FrameTypeCollector extends FrameTrackingAdapter {
   }
 
   private List<Object> removeTops(List<Object> list) {
-    List<Object> result = new ObjectList<Object>();
+    List<Object> result = new ArrayCollection<Object>();
     for (Object object : list) {
       // Drops TOP entries, including those after a long or double. The caller re-adds a null
       // second slot for two-slot types.
-      if (object != ClassVisitorHook.TOP) {
+      if (object != Opcodes.TOP) {
         result.add(object);
       }
     }
@@ -58,13 +58,13 @@ class FrameTypeCollector extends FrameTrackingAdapter {
   }
 
   TypeDescriptor toType(Object object) {
-    if (object == ClassVisitorHook.INTEGER) {
+    if (object == Opcodes.INTEGER) {
       return TypeDescriptor.INT_TYPE;
-    } else if (object == ClassVisitorHook.FLOAT) {
+    } else if (object == Opcodes.FLOAT) {
       return TypeDescriptor.FLOAT_TYPE;
-    } else if (object == ClassVisitorHook.LONG) {
+    } else if (object == Opcodes.LONG) {
       return TypeDescriptor.LONG_TYPE;
-    } else if (object == ClassVisitorHook.DOUBLE) {
+    } else if (object == Opcodes.DOUBLE) {
       return TypeDescriptor.DOUBLE_TYPE;
     } else if (object instanceof String) {
       return TypeDescriptor.getObjectType((String) object);

@@ -20,34 +20,34 @@ class GetModifiersMethodVisitor extends ExitAwareMethodAdapter {
 		 */
 		Label insideCodeLabel = new Label();
 
-		b(25, 0);
-		mv.a(180, "java/lang/reflect/Method", "modifiers", "I");
+		visitVarInsn(25, 0);
+		mv.visitFieldInsn(180, "java/lang/reflect/Method", "modifiers", "I");
 		// Bit 0x40000000 marks modifiers as already adjusted. Only unmarked values are recomputed
 		// and copied to root when root is non-null.
 		BytecodeRewriter.pushInt(this, 1073741824);
-		a_4(126);
-		a(154, insideCodeLabel);
+		visitInsn(126);
+		visitJumpInsn(154, insideCodeLabel);
 
-		b(25, 0);
-		b(25, 0);
-		mv.a(180, "java/lang/reflect/Method", "modifiers", "I");
-		b(25, 0);
-		a(184, TypeDescriptor.getInternalName(MethodModifiers.class), "getMethodModifiers",
+		visitVarInsn(25, 0);
+		visitVarInsn(25, 0);
+		mv.visitFieldInsn(180, "java/lang/reflect/Method", "modifiers", "I");
+		visitVarInsn(25, 0);
+		visitMethodInsn(184, TypeDescriptor.getInternalName(MethodModifiers.class), "getMethodModifiers",
 			"(ILjava/lang/reflect/Method;)I", false);
-		mv.a(181, "java/lang/reflect/Method", "modifiers", "I");
+		mv.visitFieldInsn(181, "java/lang/reflect/Method", "modifiers", "I");
 
-		b(25, 0);
-		mv.a(180, "java/lang/reflect/Method", "root", "Ljava/lang/reflect/Method;");
+		visitVarInsn(25, 0);
+		mv.visitFieldInsn(180, "java/lang/reflect/Method", "root", "Ljava/lang/reflect/Method;");
 
-		mv.a(198, insideCodeLabel);
+		mv.visitJumpInsn(198, insideCodeLabel);
 
-		b(25, 0);
-		mv.a(180, "java/lang/reflect/Method", "root", "Ljava/lang/reflect/Method;");
-		b(25, 0);
-		mv.a(180, "java/lang/reflect/Method", "modifiers", "I");
-		mv.a(181, "java/lang/reflect/Method", "modifiers", "I");
+		visitVarInsn(25, 0);
+		mv.visitFieldInsn(180, "java/lang/reflect/Method", "root", "Ljava/lang/reflect/Method;");
+		visitVarInsn(25, 0);
+		mv.visitFieldInsn(180, "java/lang/reflect/Method", "modifiers", "I");
+		mv.visitFieldInsn(181, "java/lang/reflect/Method", "modifiers", "I");
 
-		a(insideCodeLabel);
+		visitLabel(insideCodeLabel);
 	}
 
 	@Override
@@ -62,6 +62,6 @@ class GetModifiersMethodVisitor extends ExitAwareMethodAdapter {
 		// returned value ^ 0x40000000
 		BytecodeRewriter.pushInt(this, 1073741824);
 		// Each return flips the marker bit, e.g. a stored 0x40000001 is returned as 0x1.
-		a_4(130);
+		visitInsn(130);
 	}
 }

@@ -11,7 +11,7 @@ public class HashCodeHooks
 
 	public static void emitGetClassHashCode(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.hashCodeHooksClassName, getClassHashCodeName, getClassHashCodeDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.identityHashesName, getClassHashCodeName, getClassHashCodeDesc, false);
 	}
 
 	public static final String getIdentityHashCodeName = "getIdentityHashCode";
@@ -23,7 +23,7 @@ public class HashCodeHooks
 
 	public static void emitGetIdentityHashCode(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.hashCodeHooksClassName, getIdentityHashCodeName, getIdentityHashCodeDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.identityHashesName, getIdentityHashCodeName, getIdentityHashCodeDesc, false);
 	}
 
 }

@@ -12,11 +12,11 @@ public class InitCallTracker extends DelegatingMethodVisitor {
 
   private boolean finished;
   private boolean inTarget = false;
-  private List<MemberEntries> blocks = new ObjectList<>(32);
+  private List<MemberEntries> blocks = new ArrayCollection<>(32);
   /**
    * Fields already stored once. A second PUTFIELD to the same field ends tracking.
    */
-  private Set<FieldInfo> seenMethods = new ArraySet<>();
+  private Set<FieldInfo> seenMethods = new HashSetBase<>();
   private MemberEntries currentBlock;
   private final ClassInfo classNode;
   private final String className;

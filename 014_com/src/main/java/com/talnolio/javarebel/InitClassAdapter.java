@@ -14,7 +14,7 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
   final String originalName;
   String superName;
   private final ClassInfo fieldInfos;
-  private Map<String, String> helperNames = new BridgeMap<String, String>();
+  private Map<String, String> helperNames = new DefaultHashMap<String, String>();
   private List<MemberEntries> methodList;
   private boolean hasMethodList = false;
   private boolean hasNoArgConstructor = false;

@@ -16,10 +16,10 @@ class InnerClassReconciler
                                ReloadContext context )
   {
     if ( classes.isEmpty() ) {
-      return new ObjectList<ClassInfo4>( cc.getDependencyEntries( standardizedName ) );
+      return new ArrayCollection<ClassInfo4>( cc.getDependencyEntries( standardizedName ) );
     } else if ( !cc.hasDependencyList( standardizedName ) ) {
       cc.setDependencyList( standardizedName, classes );
-      return new ObjectList<ClassInfo4>( cc.getDependencyEntries( standardizedName ) );
+      return new ArrayCollection<ClassInfo4>( cc.getDependencyEntries( standardizedName ) );
     } else {
       // The change set is looked up by name first. The current change set is used only if it is
       // the one registered for originalName; otherwise this throws.
@@ -42,8 +42,8 @@ class InnerClassReconciler
     CoreLogger log = CoreLogger.getInstance( "AnonClass" );
     boolean traceLogging = log.isTraceEnabled();
 
-    List<ClassInfo4> oldClasses = new ObjectList<ClassInfo4>( cc.getDependencyEntries( standardizedName ) );
-    List<ClassInfo4> newClasses = new ObjectList<ClassInfo4>( innerClasses );
+    List<ClassInfo4> oldClasses = new ArrayCollection<ClassInfo4>( cc.getDependencyEntries( standardizedName ) );
+    List<ClassInfo4> newClasses = new ArrayCollection<ClassInfo4>( innerClasses );
     // Only classes nested directly in standardizedName take part in matching.
     removeUnrelatedInnerClasses( newClasses, standardizedName );
 
@@ -52,7 +52,7 @@ class InnerClassReconciler
     // on.
     int numClasses = oldClasses.size();
 
-    List<ClassRename> renames = new ObjectList<ClassRename>();
+    List<ClassRename> renames = new ArrayCollection<ClassRename>();
 
     // Exact signature matches run first. The offset they reveal is then used to score the
     // remaining pairs by index distance.
@@ -134,7 +134,7 @@ class InnerClassReconciler
     if ( oldClasses.isEmpty() || newClasses.isEmpty() ) {
       return 0;
     }
-    BridgeMap counts = new DefaultZeroCountMap();
+    DefaultHashMap counts = new DefaultZeroCountMap();
 
     int negativeCount = 0, positiveCount = 0;
     int bestOffset = 0, bestOffsetCount = 0;
@@ -210,7 +210,7 @@ class InnerClassReconciler
       return;
     }
 
-    List<WeightedClassRename> renames = new ObjectList<WeightedClassRename>( oldClasses.size() * newClasses.size() );
+    List<WeightedClassRename> renames = new ArrayCollection<WeightedClassRename>( oldClasses.size() * newClasses.size() );
     for ( ClassInfo4 ci1 : oldClasses ) {
       if ( ci1.isResolved() ) {
         continue;
@@ -227,7 +227,7 @@ class InnerClassReconciler
     // compareWeight is reversed, so the heaviest pairs come first.
     CollectionUtil.sort( renames );
 
-    Set<ClassInfo4> processedClasses = new ArraySet<ClassInfo4>( oldClasses.size() + newClasses.size() );
+    Set<ClassInfo4> processedClasses = new HashSetBase<ClassInfo4>( oldClasses.size() + newClasses.size() );
     for ( WeightedClassRename rename : renames ) {
       if ( processedClasses.contains( rename.source ) || processedClasses.contains( rename.target ) ) {
         continue;

@@ -18,7 +18,7 @@ public class InnerClassScanner {
 
   private boolean scanned = false;
 
-  private final List<ClassInfo4> results = new ObjectList<>();
+  private final List<ClassInfo4> results = new ArrayCollection<>();
 
   public InnerClassScanner(String name, byte[] bytes, Module fromLoader) {
     this.className = name;
@@ -99,7 +99,7 @@ public class InnerClassScanner {
     // class file major version; 52 is Java 8
     int major = (bytes[6] & 0xff) << 8 | (bytes[7] & 0xff);
     boolean java8 =  major >= 52;
-    List<ClassInfo4> innerClasses = new ObjectList();
+    List<ClassInfo4> innerClasses = new ArrayCollection();
     String packageName = ReloadRegistry.stripMarker(className);
     ReloadModuleGroup env = ReloadRegistry.getLoaderModule(triggerCl);
     Module module = env.getModuleByName(className);

@@ -55,7 +55,7 @@ public class IntermediateCollector extends Thread {
 	}
 	
 	private void migrateObjects(Module module) {
-		List<Reloadable> list = new ObjectList<Reloadable>(module.getRegistry().getInstances());
+		List<Reloadable> list = new ArrayCollection<Reloadable>(module.getRegistry().getInstances());
 		for (Reloadable t : list) {
 			FieldStateHelper.forceStateMigrate(t, false);
 			// Yields after each object, giving way to application threads.

@@ -15,7 +15,7 @@ public class InvocationHooks
 
 	public static void emitGetNoForwardingObject(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName,
 			getNoForwardingObjectName, getNoForwardingObjectDesc, false);
 	}
 
@@ -28,7 +28,7 @@ public class InvocationHooks
 
 	public static void emitIsNoForwarding(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, isNoForwardingName, isNoForwardingDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, isNoForwardingName, isNoForwardingDesc, false);
 	}
 
 	public static final String invokeWithNoParamsName = "invokeWithNoParams";
@@ -43,7 +43,7 @@ public class InvocationHooks
 
 	public static void emitInvokeWithNoParams(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, invokeWithNoParamsName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, invokeWithNoParamsName,
 			invokeWithNoParamsDesc, false);
 	}
 
@@ -60,7 +60,7 @@ public class InvocationHooks
 
 	public static void emitInvokeWithOneParam(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, invokeWithOneParamName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, invokeWithOneParamName,
 			invokeWithOneParamDesc, false);
 	}
 
@@ -77,7 +77,7 @@ public class InvocationHooks
 
 	public static void emitInvokeWithParams2(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, invokeWithParams2Name,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, invokeWithParams2Name,
 			invokeWithParams2Desc, false);
 	}
 
@@ -89,7 +89,7 @@ public class InvocationHooks
 
 	public static void emitGetConAccessorWithParams(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName,
 			getConAccessorWithParamsName, getConAccessorWithParamsDesc, false);
 	}
 
@@ -103,7 +103,7 @@ public class InvocationHooks
 
 	public static void emitInvokeNewConstructorNoParams(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, invokeNewConstructorNoParamsName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, invokeNewConstructorNoParamsName,
 			invokeNewConstructorNoParamsDesc, false);
 	}
 
@@ -115,7 +115,7 @@ public class InvocationHooks
 
 	public static void emitInvokeNewConstructorOneParam(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, invokeNewConstructorOneParamName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, invokeNewConstructorOneParamName,
 			invokeNewConstructorOneParamDesc, false);
 	}
 
@@ -127,7 +127,7 @@ public class InvocationHooks
 
 	public static void emitInvokeNewConstructor(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, invokeNewConstructorName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, invokeNewConstructorName,
 			invokeNewConstructorDesc, false);
 	}
 
@@ -139,7 +139,7 @@ public class InvocationHooks
 
 	public static void emitConstructorNewInstance(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, constructorNewInstanceName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, constructorNewInstanceName,
 			constructorNewInstanceDesc, false);
 	}
 
@@ -155,7 +155,7 @@ public class InvocationHooks
 
 	public static void emitConstructorNewInstanceWithFlag(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, constructorNewInstanceWithFlagName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, constructorNewInstanceWithFlagName,
 			constructorNewInstanceWithFlagDesc, false);
 	}
 
@@ -170,7 +170,7 @@ public class InvocationHooks
 
 	public static void emitMethodInvokeDirect(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, methodInvokeDirectName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, methodInvokeDirectName,
 			methodInvokeDirectDesc, false);
 	}
 
@@ -185,7 +185,7 @@ public class InvocationHooks
 
 	public static void emitMethodInvoke(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, methodInvokeName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, methodInvokeName,
 			methodInvokeDesc, false);
 	}
 
@@ -198,7 +198,7 @@ public class InvocationHooks
 
 	public static void emitEnsureInitialized(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.invocationHooksClassName, ensureInitializedName,
+		mv.visitMethodInsn(184, ClassNameConstants.reflectionForwarderName, ensureInitializedName,
 			ensureInitializedDesc, false);
 	}
 }

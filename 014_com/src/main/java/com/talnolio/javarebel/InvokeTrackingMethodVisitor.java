@@ -243,7 +243,7 @@ public class InvokeTrackingMethodVisitor extends MethodCallRedirector {
     super.visitTryCatchBlock(start, end, handler, type);
   }
 
-  private ObjectList<MethodRecorder> pendingFields = new ObjectList<MethodRecorder>();
+  private ArrayCollection<MethodRecorder> pendingFields = new ArrayCollection<MethodRecorder>();
 
   private MethodRecorder currentRef = null;
 
@@ -254,8 +254,8 @@ public class InvokeTrackingMethodVisitor extends MethodCallRedirector {
 
   // false while jumps to labels not yet visited are pending
   private boolean stackValid = true;
-  private ArraySet<Label> resolvedLabels = new ArraySet<Label>();
-  private ArraySet<Label> unresolvedLabels = new ArraySet<Label>();
+  private HashSetBase<Label> resolvedLabels = new HashSetBase<Label>();
+  private HashSetBase<Label> unresolvedLabels = new HashSetBase<Label>();
 
   private MethodRecorder selectRef(boolean autoInit) {
     // A new recording starts only when the traced stack is empty and the instruction may begin a

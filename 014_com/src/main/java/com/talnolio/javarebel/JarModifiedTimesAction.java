@@ -10,9 +10,9 @@ import java.util.Map;
 final class JarModifiedTimesAction implements PrivilegedAction {
 
   final File file;
-  final PatternMatcher filter;
+  final PatternFilter filter;
 
-  JarModifiedTimesAction(File file, PatternMatcher filter) {
+  JarModifiedTimesAction(File file, PatternFilter filter) {
     this.file = file;
     this.filter = filter;
   }

@@ -57,7 +57,7 @@ public class JarSource extends PathSource {
         return jarFile;
     }
 
-    public PatternMatcher getFilter() {
+    public PatternFilter getFilter() {
         return filter;
     }
 

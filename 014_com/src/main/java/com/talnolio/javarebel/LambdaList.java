@@ -11,7 +11,7 @@ public class LambdaList {
 
   private static final CoreLogger LOG = CoreLogger.getInstance("Lambda");
 
-  private final List<LambdaEntry> entries = new ObjectList<>();
+  private final List<LambdaEntry> entries = new ArrayCollection<>();
 
   final LambdaRegistry registry;
 

@@ -21,7 +21,7 @@ public class LambdaRegistry {
   /**
    * Evaluated once, when the registry is built; later setting changes do not affect it.
    */
-  private final boolean reloadEnabled = ReloadSettings.isEnabled() && ReloadState.beforeReload();
+  private final boolean reloadEnabled = RebelFlags.isRedefineClass() && ReloadState.beforeReload();
 
   private final String className;
 
@@ -29,9 +29,9 @@ public class LambdaRegistry {
 
   private String outerName;
 
-  private ObjectList<String> memberNames;
+  private ArrayCollection<String> memberNames;
 
-  private ObjectList<String> invalidMemberNames;
+  private ArrayCollection<String> invalidMemberNames;
 
   private String signature;
 
@@ -145,13 +145,13 @@ public class LambdaRegistry {
       // returned by getMemberNames.
       if ((superElement != null) && (!ClassHierarchyUtil.isValidName(superElement))) {
         if (this.invalidMemberNames == null) {
-          this.invalidMemberNames = new ObjectList<>();
+          this.invalidMemberNames = new ArrayCollection<>();
         }
 
         this.invalidMemberNames.add(member);
       } else {
         if (this.memberNames == null) {
-          this.memberNames = new ObjectList<>();
+          this.memberNames = new ArrayCollection<>();
         }
 
         this.memberNames.add(member);

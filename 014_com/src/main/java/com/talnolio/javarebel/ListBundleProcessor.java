@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 final class ListBundleProcessor implements ClassVisitorFactory {
 
-  public afV createVisitor(afV parent) {
+  public ClassVisitor createVisitor(ClassVisitor parent) {
     return new ClassBundleVisitor(parent);
   }
 

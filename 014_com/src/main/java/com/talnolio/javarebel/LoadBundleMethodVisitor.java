@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * 
  * The method is modified so that {@link BundleContext} is populated with bundle path and classloader and cleared again.
  */
-class LoadBundleMethodVisitor extends DelegatingMethodVisitor implements ClassVisitorHook {
+class LoadBundleMethodVisitor extends DelegatingMethodVisitor implements Opcodes {
 
   private Label tryStart = new Label();
   private Label handlerLabel = new Label();

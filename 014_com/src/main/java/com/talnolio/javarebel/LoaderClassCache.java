@@ -19,8 +19,8 @@ class LoaderClassCache {
   private static final Set<String> knownFinalClasses;
 
   static {
-    knownInterfaces = CollectionUtil.synchronizedSet(new ArraySet<String>());
-    knownFinalClasses = CollectionUtil.synchronizedSet(new ArraySet<String>());
+    knownInterfaces = CollectionUtil.synchronizedSet(new HashSetBase<String>());
+    knownFinalClasses = CollectionUtil.synchronizedSet(new HashSetBase<String>());
   }
   
   LoaderClassCache(ClassLoader loader) {

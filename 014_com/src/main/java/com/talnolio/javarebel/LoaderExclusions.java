@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import java.util.Set;
 
 public class LoaderExclusions {
-	private static final Set<String> excludedLoaderNames = new ArraySet<String>();
+	private static final Set<String> excludedLoaderNames = new HashSetBase<String>();
 	static {
 		excludedLoaderNames.add(RebelClassLoader.class.getName());
 	}

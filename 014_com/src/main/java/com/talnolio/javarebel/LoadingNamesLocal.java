@@ -13,7 +13,7 @@ class LoadingNamesLocal extends ThreadLocal {
     this.runtime = runtime;
   }
 
-  protected Set<String> createNameSet () { return new ArraySet<String>(); }
+  protected Set<String> createNameSet () { return new HashSetBase<String>(); }
 
   @Override
   protected Object initialValue () { return createNameSet(); }

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * local variables -- method parameters, this included -- and re-emits them so
  * that they span the whole method body.
  */
-class LocalVariableRecordingVisitor extends ExitAwareMethodAdapter implements ClassVisitorHook {
+class LocalVariableRecordingVisitor extends ExitAwareMethodAdapter implements Opcodes {
     private final int localCount;
     private final LocalVariableEntry[] savedLocals;
     /**

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.lang.reflect.Modifier;
 
-public class MainMethodInjector extends ClassAdapter implements ClassVisitorHook {
+public class MainMethodInjector extends ClassAdapter implements Opcodes {
 
 	String className;
 

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class MarkerClassVisitor extends ClassVisitorBase {
+public class MarkerClassVisitor extends CheckClassAdapter {
   /** Class file version that makes methods be visited without checks. */
   private static final int MARKER_VALUE = 308740143;
 

@@ -7,7 +7,7 @@ public class MemberEntries {
 	/**
 	 * Entries keep the order in which they were added.
 	 */
-	private ObjectList<DeferredInsn> entries = new ObjectList<DeferredInsn>();
+	private ArrayCollection<DeferredInsn> entries = new ArrayCollection<DeferredInsn>();
 	private String name;
 	private FieldInfo member;
 
@@ -15,7 +15,7 @@ public class MemberEntries {
 		entries.add(entry);
 	}
 
-	public ObjectList<DeferredInsn> getEntries() {
+	public ArrayCollection<DeferredInsn> getEntries() {
 		return entries;
 	}
 

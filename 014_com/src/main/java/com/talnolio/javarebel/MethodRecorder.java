@@ -57,7 +57,7 @@ public class MethodRecorder extends MethodVisitor {
     /**
      * Holds the recorded calls in visit order; replay walks them in this same order.
      */
-    private final ObjectList<VisitorCall> instructions = new ObjectList<VisitorCall>();
+    private final ArrayCollection<VisitorCall> instructions = new ArrayCollection<VisitorCall>();
 
     /**
      * The same original label always maps to the same fresh one, so jumps, frames, line numbers
@@ -67,7 +67,7 @@ public class MethodRecorder extends MethodVisitor {
     /**
      * Holds original labels, not remapped ones, so containsLabel must be asked with originals.
      */
-    private final ArraySet<Label> visitedLabels = new ArraySet<Label>();
+    private final HashSetBase<Label> visitedLabels = new HashSetBase<Label>();
 
     @Override
     public AnnotationVisitor visitAnnotationDefault() {
@@ -261,25 +261,25 @@ public class MethodRecorder extends MethodVisitor {
                     visitor.visitInsn((int) call.args[0]);
                     break;
                 case visitIincInsn:
-                    visitor.c((int) call.args[0], (int) call.args[1]);
+                    visitor.visitIincInsn((int) call.args[0], (int) call.args[1]);
                     break;
                 case visitIntInsn:
-                    visitor.a((int) call.args[0], (int) call.args[1]);
+                    visitor.visitIntInsn((int) call.args[0], (int) call.args[1]);
                     break;
                 case visitVarInsn:
-                    visitor.b((int) call.args[0], (int) call.args[1]);
+                    visitor.visitVarInsn((int) call.args[0], (int) call.args[1]);
                     break;
                 case visitTypeInsn:
                     visitor.visitTypeInsn((int) call.args[0], (String) call.args[1]);
                     break;
                 case visitFieldInsn:
-                    visitor.a((int) call.args[0], (String) call.args[1], (String) call.args[2], (String) call.args[3]);
+                    visitor.visitFieldInsn((int) call.args[0], (String) call.args[1], (String) call.args[2], (String) call.args[3]);
                     break;
                 case visitMethodInsn:
                     visitor.visitMethodInsn((int) call.args[0], (String) call.args[1], (String) call.args[2], (String) call.args[3], (boolean) call.args[4]);
                     break;
                 case visitJumpInsn:
-                    visitor.a((int) call.args[0], (Label) call.args[1]);
+                    visitor.visitJumpInsn((int) call.args[0], (Label) call.args[1]);
                     break;
                 case visitLabel:
                     visitor.visitLabel((Label) call.args[0]);
@@ -288,7 +288,7 @@ public class MethodRecorder extends MethodVisitor {
                     visitor.visitLdcInsn(call.args[0]);
                     break;
                 case visitMultiANewArrayInsn:
-                    visitor.b((String) call.args[0], (int) call.args[1]);
+                    visitor.visitMultiANewArrayInsn((String) call.args[0], (int) call.args[1]);
                     break;
                 case visitTableSwitchInsn:
                     visitor.visitTableSwitchInsn((int) call.args[0], (int) call.args[1], (Label) call.args[2], (Label[]) call.args[3]);
@@ -297,11 +297,11 @@ public class MethodRecorder extends MethodVisitor {
                     // An inlined body is emitted inside another method, whose own visitMaxs call
                     // sets the sizes; emitting these would override them.
                     if (!isInlined) {
-                        visitor.d((int) call.args[0], (int) call.args[1]);
+                        visitor.visitMaxs((int) call.args[0], (int) call.args[1]);
                     }
                     break;
                 case visitLineNumber:
-                    visitor.b((int) call.args[0], (Label) call.args[1]);
+                    visitor.visitLineNumber((int) call.args[0], (Label) call.args[1]);
                     break;
                 case visitLocalVariable:
                     visitor.visitLocalVariable((String) call.args[0], (String) call.args[1], (String) call.args[2], (Label) call.args[3], (Label) call.args[4], (int) call.args[5]);

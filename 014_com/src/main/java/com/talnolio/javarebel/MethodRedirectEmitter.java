@@ -178,7 +178,7 @@ public class MethodRedirectEmitter {
     Object[] stack = BootstrapArgs.bootstrapArgs(owner, false, desc);
     // The superclass constructor has not run yet, so slot 0 must be declared as the uninitialized
     // this.
-    stack[0] = ClassVisitorHook.UNINITIALIZED_THIS;
+    stack[0] = Opcodes.UNINITIALIZED_THIS;
 
     mv.visitFrame(-1, stack.length, stack, 0, Empty.OBJECTS); // F_NEW
 

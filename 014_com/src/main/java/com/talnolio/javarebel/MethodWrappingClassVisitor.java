@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps every method visitor in a {@link TryCatchGuardVisitor}.
  */
-public class MethodWrappingClassVisitor extends ClassAdapter implements ClassVisitorHook {
+public class MethodWrappingClassVisitor extends ClassAdapter implements Opcodes {
     public MethodWrappingClassVisitor(ClassVisitor cv) {
         super(cv);
     }

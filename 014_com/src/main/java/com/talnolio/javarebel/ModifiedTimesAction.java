@@ -11,9 +11,9 @@ import java.util.Map;
 final class ModifiedTimesAction implements PrivilegedAction {
 
   final File file;
-  final PatternMatcher filter;
+  final PatternFilter filter;
 
-  ModifiedTimesAction(File file, PatternMatcher filter) {
+  ModifiedTimesAction(File file, PatternFilter filter) {
     this.file = file;
     this.filter = filter;
   }

@@ -408,7 +408,7 @@ public final class Module
 	}
 
 	/** Cache of classes by versioned name, held by weak references. */
-	private final Map<String, WeakReference<Class<?>>> classCache = CollectionUtil.synchronizedMap(new BridgeMap<String, WeakReference<Class<?>>>(128));
+	private final Map<String, WeakReference<Class<?>>> classCache = CollectionUtil.synchronizedMap(new DefaultHashMap<String, WeakReference<Class<?>>>(128));
 
 	/**
 	 * Looks up a class in the cache.
@@ -592,8 +592,8 @@ public final class Module
 
 	// support for renamed classes
 
-	private final Map<String, String> originalNames = CollectionUtil.synchronizedMap(new BridgeMap<String, String>());
-	private final Map<String, String> renamedNames = CollectionUtil.synchronizedMap(new BridgeMap<String, String>());
+	private final Map<String, String> originalNames = CollectionUtil.synchronizedMap(new DefaultHashMap<String, String>());
+	private final Map<String, String> renamedNames = CollectionUtil.synchronizedMap(new DefaultHashMap<String, String>());
 
 	public void addRename(String oldName, String newName)
 	{
@@ -664,5 +664,5 @@ public final class Module
 	}
 
 	/** Second cache of classes by name, held by weak references. */
-	private final Map<String, WeakReference<Class<?>>> weakClassCache = CollectionUtil.synchronizedMap(new BridgeMap<String, WeakReference<Class<?>>>(128));
+	private final Map<String, WeakReference<Class<?>>> weakClassCache = CollectionUtil.synchronizedMap(new DefaultHashMap<String, WeakReference<Class<?>>>(128));
 }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Emits enter code before the first instruction or label, and exit code before every return and in
  * a catch-all handler that rethrows.
  */
-public abstract class MonitorMethodAdapter extends DelegatingMethodVisitor implements ClassVisitorHook {
+public abstract class MonitorMethodAdapter extends DelegatingMethodVisitor implements Opcodes {
   private final Label startLabel = new Label();
   private final Label endLabel = new Label();
 

@@ -8,7 +8,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 class NamedLock {
 
-  private static final Map<String, NamedLock> locks = new BridgeMap<String, NamedLock>();
+  private static final Map<String, NamedLock> locks = new DefaultHashMap<String, NamedLock>();
   private final ReentrantLock lock = new ReentrantLock();
   private final String name;
   /**

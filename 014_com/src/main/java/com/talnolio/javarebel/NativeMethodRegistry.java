@@ -21,7 +21,7 @@ public class NativeMethodRegistry {
       Class.class,
       MappedByteBuffer.class);
   
-  private static final ArraySet<String> registeredNatives = new ArraySet<String>(40);
+  private static final HashSetBase<String> registeredNatives = new HashSetBase<String>(40);
   
   static void registerNatives() {
     for (Class<?> c : jniClasses) {

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /* Puts our bundle visitor into every newBundle method of the visited class. */
-public class NewBundleClassVisitor extends ClassAdapter implements ClassVisitorHook {
+public class NewBundleClassVisitor extends ClassAdapter implements Opcodes {
 
   public NewBundleClassVisitor(final ClassVisitor cv) {
     super(cv);

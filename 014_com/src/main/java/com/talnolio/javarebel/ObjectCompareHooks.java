@@ -15,7 +15,7 @@ public class ObjectCompareHooks
 
 	public static void emitIfAcmp(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.objectCompareHooksClassName, ifAcmpName, ifAcmpDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.referenceComparatorName, ifAcmpName, ifAcmpDesc, false);
 	}
 
 	public static final String ifAcmpInternalName = "ifAcmpInternal";
@@ -24,7 +24,7 @@ public class ObjectCompareHooks
 
 	public static void emitIfAcmpInternal(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.objectCompareHooksClassName, ifAcmpInternalName, ifAcmpInternalDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.referenceComparatorName, ifAcmpInternalName, ifAcmpInternalDesc, false);
 	}
 
 	public static final String compareObjectName = "compareObject";
@@ -33,7 +33,7 @@ public class ObjectCompareHooks
 
 	public static void emitCompareObject(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.objectCompareHooksClassName, compareObjectName, compareObjectDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.referenceComparatorName, compareObjectName, compareObjectDesc, false);
 	}
 
 	public static final String compareClassName = "compareClass";
@@ -45,7 +45,7 @@ public class ObjectCompareHooks
 
 	public static void emitCompareClass(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.objectCompareHooksClassName, compareClassName, compareClassDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.referenceComparatorName, compareClassName, compareClassDesc, false);
 	}
 
 }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class ObjectStreamClassCacheVisitor
 extends ClassAdapter
-implements ClassVisitorHook {
+implements Opcodes {
 
   public ObjectStreamClassCacheVisitor(ClassVisitor cv) {
     super(cv);

@@ -6,14 +6,14 @@ import java.util.Set;
  * Maps the origin instance of reloaded objects to their current instance.
  */
 public class OriginTracker {
-  private final ObjectIdentityMap<ReloadableObject, ReloadableObject> originMap = new ObjectIdentityMap<ReloadableObject, ReloadableObject>();
+  private final ObjectIdentityMap<Reloadable, Reloadable> originMap = new ObjectIdentityMap<Reloadable, Reloadable>();
   private boolean isEnum(Object enu) {
     return enu instanceof Enum;
   }
   /**
    * Enums are never removed; the key is the object's origin, compared by identity.
    */
-  synchronized void removeOrigin(ReloadableObject origin) {
+  synchronized void removeOrigin(Reloadable origin) {
     if(origin != null && !isEnum(origin)) {
       originMap.remove(origin._jr$gOrg());
     }
@@ -21,19 +21,19 @@ public class OriginTracker {
   public synchronized int size() {
     return originMap.size();
   }
-  public synchronized Set<ReloadableObject> snapshotKeys() {
-    ObjectIdentityMap<ReloadableObject, ReloadableObject> snapshot = new ObjectIdentityMap<ReloadableObject, ReloadableObject>(originMap);
+  public synchronized Set<Reloadable> snapshotKeys() {
+    ObjectIdentityMap<Reloadable, Reloadable> snapshot = new ObjectIdentityMap<Reloadable, Reloadable>(originMap);
     return snapshot.keySet();
   }
   /**
    * Skips objects with no share or that are their own origin. Enums are always mapped; others only
    * when not current and _jr$xAny holds.
    */
-  public synchronized void registerOrigin(ReloadableObject current) {
+  public synchronized void registerOrigin(Reloadable current) {
     if(current == null) {
       return;
     }
-    InstanceShare sw = current._jr$gShr();
+    InstanceState sw = current._jr$gShr();
     if(null == sw || sw.getOrigin() == current) {
       return;
     }
@@ -44,7 +44,7 @@ public class OriginTracker {
   /**
    * Null when nothing is tracked.
    */
-  public synchronized ReloadableObject findOrigin(ReloadableObject current) {
+  public synchronized Reloadable findOrigin(Reloadable current) {
     if(current == null || originMap.isEmpty()) {
       return null;
     }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Wraps method visitors in a {@link LocalVariableRecordingVisitor} covering the
  * method parameters, this included.
  */
-public class ParameterLocalsClassVisitor extends ClassAdapter implements ClassVisitorHook {
+public class ParameterLocalsClassVisitor extends ClassAdapter implements Opcodes {
     public ParameterLocalsClassVisitor(ClassVisitor cv) {
         super(cv);
     }

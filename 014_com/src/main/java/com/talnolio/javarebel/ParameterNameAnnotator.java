@@ -17,7 +17,7 @@ final class ParameterNameAnnotator extends MethodTypeFactory<ParamType> {
 	public MethodSignature<ParamType>[] parseMethod(String thisType, ClassVisitor2 bytecode) throws ThrowsType {
 		MethodSignature[] signature = super.parseMethod(thisType, bytecode);
 		if (signature[0] != null) {
-			List<TypeDescriptor> argumentTypes = new ObjectList<TypeDescriptor>(ArrayUtil.asList(TypeDescriptor.getArgumentTypes(bytecode.descriptor)));
+			List<TypeDescriptor> argumentTypes = new ArrayCollection<TypeDescriptor>(ArrayUtil.asList(TypeDescriptor.getArgumentTypes(bytecode.descriptor)));
 			if (!AccessFlags.isStatic(bytecode.access)) {
 				// The receiver goes first, matching local slot 0.
 				argumentTypes.add(0, TypeDescriptor.getObjectType(thisType));

@@ -13,7 +13,7 @@ public abstract class PathSource {
     private final String[] includes;
     private final String[] excludes;
 
-    protected final PatternMatcher filter;
+    protected final PatternFilter filter;
 
     /**
      * Empty arrays become null, so an empty list and a missing list compare equal and toString
@@ -26,7 +26,7 @@ public abstract class PathSource {
 
         this.includes = includes;
         this.excludes = excludes;
-        this.filter = PatternSet.create(includes, excludes);
+        this.filter = IncludeExcludeFilter.create(includes, excludes);
     }
 
     /**

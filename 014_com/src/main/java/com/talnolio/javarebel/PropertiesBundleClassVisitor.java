@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /* Weaves PropertiesLookupMethodVisitor into .classes to hook every access to it. */
-public class PropertiesBundleClassVisitor extends ClassAdapter implements ClassVisitorHook {
+public class PropertiesBundleClassVisitor extends ClassAdapter implements Opcodes {
 
   /**
    * Set when a resources field of type Properties is seen. Method visitors read it while

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Generates a {@link BundleReloader} attach call before each return of PropertyResourceBundle#<init>().
  */
-class PropertiesInitReturnVisitor extends DelegatingMethodVisitor implements ClassVisitorHook {
+class PropertiesInitReturnVisitor extends DelegatingMethodVisitor implements Opcodes {
 
   public PropertiesInitReturnVisitor(MethodVisitor mv) {
     super(mv);

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Method visitor for {@link PropertyResourceBundle} - generates hooks in methods to monitor for changes.
  */
-class PropertiesLookupMethodVisitor extends DelegatingMethodVisitor implements ClassVisitorHook {
+class PropertiesLookupMethodVisitor extends DelegatingMethodVisitor implements Opcodes {
 
   final PropertiesBundleClassVisitor classVisitor;
 

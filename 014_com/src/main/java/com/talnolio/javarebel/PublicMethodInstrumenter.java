@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class PublicMethodInstrumenter extends ClassAdapter implements ClassVisitorHook {
+public class PublicMethodInstrumenter extends ClassAdapter implements Opcodes {
   public PublicMethodInstrumenter(ClassVisitor cv) {
     super(cv);
   }

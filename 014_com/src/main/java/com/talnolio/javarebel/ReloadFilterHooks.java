@@ -15,7 +15,7 @@ public class ReloadFilterHooks
 
 	public static void emitIsJaveleonMember(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.reloadFilterHooksClassName, isJaveleonMemberName, isJaveleonMemberDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.reloadFiltersName, isJaveleonMemberName, isJaveleonMemberDesc, false);
 	}
 
 	public static final String filterReloadFieldsName = "filterReloadFields";
@@ -29,7 +29,7 @@ public class ReloadFilterHooks
 
 	public static void emitFilterReloadFields(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.reloadFilterHooksClassName, filterReloadFieldsName, filterReloadFieldsDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.reloadFiltersName, filterReloadFieldsName, filterReloadFieldsDesc, false);
 	}
 
 	public static final String filterReloadMethodsName = "filterReloadMethods";
@@ -39,7 +39,7 @@ public class ReloadFilterHooks
 
 	public static void emitFilterReloadMethods(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.reloadFilterHooksClassName, filterReloadMethodsName, filterReloadMethodsDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.reloadFiltersName, filterReloadMethodsName, filterReloadMethodsDesc, false);
 	}
 
 	public static final String filterPropertiesName = "filterProperties";
@@ -52,7 +52,7 @@ public class ReloadFilterHooks
 
 	public static void emitFilterProperties(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.reloadFilterHooksClassName, filterPropertiesName, filterPropertiesDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.reloadFiltersName, filterPropertiesName, filterPropertiesDesc, false);
 	}
 
 	public static final String filterInterfacesName = "filterInterfaces";
@@ -62,7 +62,7 @@ public class ReloadFilterHooks
 
 	public static void emitFilterInterfaces(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.reloadFilterHooksClassName, filterInterfacesName, filterInterfacesDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.reloadFiltersName, filterInterfacesName, filterInterfacesDesc, false);
 	}
 
 	public static final String filterAnnotationsName = "filterAnnotations";
@@ -72,7 +72,7 @@ public class ReloadFilterHooks
 
 	public static void emitFilterAnnotations(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.reloadFilterHooksClassName, filterAnnotationsName, filterAnnotationsDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.reloadFiltersName, filterAnnotationsName, filterAnnotationsDesc, false);
 	}
 
 	public static final String filterConstructorsName = "filterConstructors";
@@ -82,7 +82,7 @@ public class ReloadFilterHooks
 
 	public static void emitFilterConstructors(MethodVisitor mv)
 	{
-		mv.visitMethodInsn(184, ClassNameConstants.reloadFilterHooksClassName, filterConstructorsName, filterConstructorsDesc, false);
+		mv.visitMethodInsn(184, ClassNameConstants.reloadFiltersName, filterConstructorsName, filterConstructorsDesc, false);
 	}
 
 }

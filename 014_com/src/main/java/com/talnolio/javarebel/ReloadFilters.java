@@ -34,7 +34,7 @@ public class ReloadFilters {
     PerfTimer perf = PerfTimer.create("filter#field");
     try {
       boolean sidHit = false;
-      ObjectList<Field> result = new ObjectList<Field>(fields.length);
+      ArrayCollection<Field> result = new ArrayCollection<Field>(fields.length);
       for (Field field : fields) {
         sidHit |= field.getName().equals("_jr$$SID");
 
@@ -60,7 +60,7 @@ public class ReloadFilters {
     }
     PerfTimer perf = PerfTimer.create("filter#method");
     try {
-      ObjectList<Method> result = new ObjectList<Method>(methods.length);
+      ArrayCollection<Method> result = new ArrayCollection<Method>(methods.length);
       for (Method method : methods) {
         ClassInfo2 cls = method.isBridge() ? ClassInfo2.forClass(method.getDeclaringClass()) : null;
         if (!isReloadMember(method) && (cls == null || !cls.coversMethod(method))) {
@@ -86,7 +86,7 @@ public class ReloadFilters {
   private static final Map<String, Method> objectMethods;
 
   static {
-    objectMethods = new BridgeMap<String, Method>();
+    objectMethods = new DefaultHashMap<String, Method>();
     for (Method m : Object.class.getDeclaredMethods()) {
       String desc = TypeDescriptor.getMethodDescriptor(m);
       objectMethods.put(desc, m);
@@ -195,7 +195,7 @@ public class ReloadFilters {
     PerfTimer perf = PerfTimer.create("filter#constructor");
     try {
       boolean found = false;
-      List<Constructor<?>> newList = new ObjectList<Constructor<?>>(list.length);
+      List<Constructor<?>> newList = new ArrayCollection<Constructor<?>>(list.length);
       for (Constructor<?> con : list) {
         boolean haveToAdd = true;
         // synthetic constructor taking a single Reloadable

@@ -150,7 +150,7 @@ public class ReloadMethodVisitor extends ExitAwareMethodAdapter {
     super.visitMaxs(Math.max(i, 3), i1);
   }
 
-  private ObjectList<MethodRecorder> subBlocks = new ObjectList<>();
+  private ArrayCollection<MethodRecorder> subBlocks = new ArrayCollection<>();
   private MethodRecorder currentSubBlock = null;
   private final MethodRecorder fallbackBlock = new MethodRecorder(false);
 

@@ -19,7 +19,7 @@ public final class ReloadModuleGroup {
   public static CoreLogger log;
 
   private final Map<Class<?>, Class<?>> origBySynth =
-      CollectionUtil.synchronizedMap(new BridgeMap<Class<?>, Class<?>>());
+      CollectionUtil.synchronizedMap(new DefaultHashMap<Class<?>, Class<?>>());
 
   /**
    * Return the original (non-versioned) Class for a named mangled Class.
@@ -37,7 +37,7 @@ public final class ReloadModuleGroup {
   }
 
   private static final Set<String> fixClasses =
-      CollectionUtil.synchronizedSet(new ArraySet<String>());
+      CollectionUtil.synchronizedSet(new HashSetBase<String>());
 
   /**
    * Register a name to be ignored for versioning.
@@ -63,7 +63,7 @@ public final class ReloadModuleGroup {
     return fixClasses.contains(className);
   }
 
-  private final Set<String> ignoredNames = CollectionUtil.synchronizedSet(new ArraySet<String>());
+  private final Set<String> ignoredNames = CollectionUtil.synchronizedSet(new HashSetBase<String>());
 
   /**
    * Add a class name to be ignored for versioning.
@@ -100,22 +100,22 @@ public final class ReloadModuleGroup {
 
   private volatile int modCount = 0;
   private volatile Module latest = null;
-  private final List<Module> moduleList = CollectionUtil.synchronizedList(new ObjectList<Module>());
+  private final List<Module> moduleList = CollectionUtil.synchronizedList(new ArrayCollection<Module>());
 
   private final Map<ReloadModuleGroup, Boolean> dependencies = CollectionUtil.synchronizedMap(new LinkedMap<ReloadModuleGroup, Boolean>());
   private final Map<ReloadModuleGroup, Boolean> reverseDeps = CollectionUtil.synchronizedMap(new LinkedMap<ReloadModuleGroup, Boolean>());
 
-  private final Map<String, Integer> versionMap = CollectionUtil.synchronizedMap(new BridgeMap<String, Integer>());
-  private final Map<String, Boolean> checkedNames = CollectionUtil.synchronizedMap(new BridgeMap<String, Boolean>());
-  private final Map<String, Integer> idMap = CollectionUtil.synchronizedMap(new BridgeMap<String, Integer>());
+  private final Map<String, Integer> versionMap = CollectionUtil.synchronizedMap(new DefaultHashMap<String, Integer>());
+  private final Map<String, Boolean> checkedNames = CollectionUtil.synchronizedMap(new DefaultHashMap<String, Boolean>());
+  private final Map<String, Integer> idMap = CollectionUtil.synchronizedMap(new DefaultHashMap<String, Integer>());
 
-  private final Map<String, LambdaRegistry> pathRegistry = new BridgeMap<String, LambdaRegistry>();
+  private final Map<String, LambdaRegistry> pathRegistry = new DefaultHashMap<String, LambdaRegistry>();
 
-  private final Map<String, WeakReference<Module>> lastMap = CollectionUtil.synchronizedMap(new BridgeMap<String, WeakReference<Module>>());
+  private final Map<String, WeakReference<Module>> lastMap = CollectionUtil.synchronizedMap(new DefaultHashMap<String, WeakReference<Module>>());
   private final Map<Class<?>, Set<WeakReference<Class<?>>>> stackMap = CollectionUtil.synchronizedMap(new ClassSetMap<Class<?>, WeakReference<Class<?>>>());
 
   private final Map<Class<?>, List<ReloadContext>> changesets = new LinkedMap<Class<?>, List<ReloadContext>>();
-  private final Map<String, List<ClassInfo4>> classCommandCache = CollectionUtil.synchronizedMap(new BridgeMap<String, List<ClassInfo4>>());
+  private final Map<String, List<ClassInfo4>> classCommandCache = CollectionUtil.synchronizedMap(new DefaultHashMap<String, List<ClassInfo4>>());
 
   static final Comparator<ReloadContext> COMP = new VersionComparator2();
 
@@ -382,7 +382,7 @@ public final class ReloadModuleGroup {
   public Set<ReloadModuleGroup> getDependencies() {
     Set<ReloadModuleGroup> copy;
     synchronized (dependencies) {
-      copy = new ArraySet<ReloadModuleGroup>(dependencies.keySet());
+      copy = new HashSetBase<ReloadModuleGroup>(dependencies.keySet());
     }
     return copy;
   }
@@ -390,13 +390,13 @@ public final class ReloadModuleGroup {
   public Set<ReloadModuleGroup> getDependents() {
     Set<ReloadModuleGroup> copy;
     synchronized (reverseDeps) {
-      copy = new ArraySet<ReloadModuleGroup>(reverseDeps.keySet());
+      copy = new HashSetBase<ReloadModuleGroup>(reverseDeps.keySet());
     }
     return copy;
   }
 
   public Set<ReloadModuleGroup> getAllReachable() {
-    Set<ReloadModuleGroup> reachable = new ArraySet<ReloadModuleGroup>();
+    Set<ReloadModuleGroup> reachable = new HashSetBase<ReloadModuleGroup>();
     collectReachable(reachable, this);
     return reachable;
   }
@@ -580,7 +580,7 @@ public final class ReloadModuleGroup {
     if (superclassList.isEmpty()) {
       return;
     }
-    Set<WeakReference<Class<?>>> refs = new ArraySet<WeakReference<Class<?>>>(superclassList.size());
+    Set<WeakReference<Class<?>>> refs = new HashSetBase<WeakReference<Class<?>>>(superclassList.size());
     for (Class<?> sup : superclassList) {
       refs.add(new WeakReference<Class<?>>(sup));
     }
@@ -592,7 +592,7 @@ public final class ReloadModuleGroup {
     if (refs == null) {
       return CollectionUtil.emptySet();
     }
-    Set<Class<?>> ret = new ArraySet<Class<?>>(refs.size());
+    Set<Class<?>> ret = new HashSetBase<Class<?>>(refs.size());
     for (WeakReference<Class<?>> ref : refs) {
       // A collected class comes back as a null element.
       ret.add(ref.get());
@@ -673,8 +673,8 @@ public final class ReloadModuleGroup {
     }
   }
 
-  public ObjectList<Class<?>> getOtherClasses(Class<?> searchClass) {
-    ObjectList<Class<?>> list = new ObjectList<Class<?>>();
+  public ArrayCollection<Class<?>> getOtherClasses(Class<?> searchClass) {
+    ArrayCollection<Class<?>> list = new ArrayCollection<Class<?>>();
     synchronized (moduleList) {
       for (Module m : moduleList) {
         String name = m.mangleClassName(searchClass);
@@ -687,8 +687,8 @@ public final class ReloadModuleGroup {
     return list;
   }
 
-  public ObjectList<Reloadable> getOtherVersions(Reloadable r) {
-    ObjectList<Reloadable> list = new ObjectList<Reloadable>();
+  public ArrayCollection<Reloadable> getOtherVersions(Reloadable r) {
+    ArrayCollection<Reloadable> list = new ArrayCollection<Reloadable>();
     synchronized (moduleList) {
       for (Module m : moduleList) {
         Reloadable r2 = m.lookupTarget(r, false, false);
@@ -757,7 +757,7 @@ public final class ReloadModuleGroup {
       return null;
     }
 
-    ObjectList<ReloadModuleGroup> owners = new ObjectList<ReloadModuleGroup>();
+    ArrayCollection<ReloadModuleGroup> owners = new ArrayCollection<ReloadModuleGroup>();
     // Covers this group and every group reachable through dependents.
     for (ReloadModuleGroup group : getAllReachable()) {
       ClassLoader moduleLoader = group.getClassLoader();
@@ -895,7 +895,7 @@ public final class ReloadModuleGroup {
     List<ClassInfo4> cmds = classCommandCache.get(superclassName);
     // The list is created on first use and stored back each time.
     if (cmds == null) {
-      cmds = new ObjectList<ClassInfo4>();
+      cmds = new ArrayCollection<ClassInfo4>();
     }
     cmds.add(classCommand);
     classCommandCache.put(superclassName, cmds);
@@ -906,7 +906,7 @@ public final class ReloadModuleGroup {
     // Built from the descriptor and cached on first call, even when empty. A super name without a
     // descriptor gets an entry with an empty path and the Object name.
     if (infos == null) {
-      infos = new ObjectList<ClassInfo4>();
+      infos = new ArrayCollection<ClassInfo4>();
       LambdaRegistry regPath = getDescriptor(className);
       if (regPath != null) {
         for (String superName : regPath.getSuperNames()) {
@@ -951,7 +951,7 @@ public final class ReloadModuleGroup {
     synchronized (changesets) {
       List<ReloadContext> list = changesets.get(c);
       if (list == null) {
-        list = new ObjectList<ReloadContext>();
+        list = new ArrayCollection<ReloadContext>();
         changesets.put(c, list);
       }
 
@@ -1064,7 +1064,7 @@ public final class ReloadModuleGroup {
     List<ReloadContext> list;
     synchronized (changesets) {
       List<ReloadContext> existing = changesets.get(clazz);
-      list = existing == null ? CollectionUtil.emptyList() : new ObjectList<ReloadContext>(existing);
+      list = existing == null ? CollectionUtil.emptyList() : new ArrayCollection<ReloadContext>(existing);
     }
     return list;
   }

@@ -30,7 +30,7 @@ public final class ReloadRegistry {
    * Keyed by version string. Values are weak, so a module may vanish while its entry stays until
    * removeLoaderModule.
    */
-  private static final Map<String, WeakReference<ReloadModule>> moduleById = CollectionUtil.synchronizedMap(new CompactHashMap<String, WeakReference<ReloadModule>>(32));
+  private static final Map<String, WeakReference<Module>> moduleById = CollectionUtil.synchronizedMap(new CompactHashMap<String, WeakReference<Module>>(32));
 
   /**
    * Names added by addPendingName; each is removed once its class is loaded or, during a reload,
@@ -44,7 +44,7 @@ public final class ReloadRegistry {
    */
   private static final Set<Class<?>> pendingClasses = CollectionUtil.synchronizedSet(new CompactHashSet<Class<?>>());
 
-  public static LoaderModule getModuleForObject(ReloadableObject object) {
+  public static LoaderModule getModuleForObject(Reloadable object) {
     return object == null ? null : getLoaderModule(object.getClass().getClassLoader());
   }
 
@@ -113,11 +113,11 @@ public final class ReloadRegistry {
    * flipped.
    */
   private static boolean isUnmanagedClass(final Class<?> cls) {
-    ReloadModule definingModule = getDefiningModule(cls);
-    return definingModule == null || definingModule == ReloadModule.root;
+    Module definingModule = getDefiningModule(cls);
+    return definingModule == null || definingModule == Module.root;
   }
-  static void registerModule(ReloadModule module) {
-    moduleById.put(module.getVersionString(), new WeakReference<ReloadModule>(module));
+  static void registerModule(Module module) {
+    moduleById.put(module.getVersionString(), new WeakReference<Module>(module));
   }
   /**
    * Pending names take this branch and return early. During a reload the class joins
@@ -202,12 +202,12 @@ public final class ReloadRegistry {
    * onClassLoaded runs first, so the class is linked and flipped before its module is resolved.
    * Proxy classes carrying MODULE_MARKER map to the root module only when reloaded, else null.
    */
-  public static ReloadModule getModuleForClass(Class<?> cls) {
+  public static Module getModuleForClass(Class<?> cls) {
     onClassLoaded(cls);
     LoaderModule loaderModule = getLoaderModule(cls.getClassLoader());
     if(cls.getName().contains("$Proxy") && cls.getName().contains(MODULE_MARKER)) {
       if(GetDefiningClass.isReloaded(cls)) {
-        return ReloadModule.root;
+        return Module.root;
       } else {
         return null;
       }
@@ -347,7 +347,7 @@ public final class ReloadRegistry {
     return ClassLoaderUtil.loadClassOrNull(cls.getClassLoader(), originalName);
   }
 
-  public static ReloadModule getDefiningModule(final Class<?> cls) {
+  public static Module getDefiningModule(final Class<?> cls) {
     if(cls == null) {
       return null;
     }
@@ -358,7 +358,7 @@ public final class ReloadRegistry {
     }
     return GetDefiningClass.getDefiningReloadModule(cur);
   }
-  public static ReloadModule getModuleInternal(final Class<?> cls) {
+  public static Module getModuleInternal(final Class<?> cls) {
     Probe probe = Probe.create("rmm#getModuleFromClassInternal");
     try {
       LoaderModule loaderModule = getLoaderModule(cls.getClassLoader());
@@ -401,7 +401,7 @@ public final class ReloadRegistry {
     return reloadCount;
   }
 
-  public static ReloadModule getDefiningModuleOf(ReloadableObject ctc) {
+  public static Module getDefiningModuleOf(Reloadable ctc) {
     return ctc == null ? null : getDefiningModule(ctc.getClass());
   }
 
@@ -432,7 +432,7 @@ public final class ReloadRegistry {
     if(loader != null) {
       LoaderModule removed = loaderModules.remove(loader);
       if(removed != null) {
-        for(final ReloadModule module: removed.getModules()) {
+        for(final Module module: removed.getModules()) {
           moduleById.remove(module.getVersionString());
         }
       }
@@ -469,7 +469,7 @@ public final class ReloadRegistry {
    * The id runs from the last MODULE_MARKER to the last underscore after it, e.g.
    * "a.B$$M$_jr_12_3" gives "$$M$_jr_12_". A group name equal to that id is the fallback.
    */
-  public static ReloadModule findModuleForName(String classNameOrPath) {
+  public static Module findModuleForName(String classNameOrPath) {
     int markerIdx = classNameOrPath.lastIndexOf(MODULE_MARKER);
     if(markerIdx == -1) {
       return null;
@@ -477,7 +477,7 @@ public final class ReloadRegistry {
     String substring = classNameOrPath.substring(markerIdx);
     int undIdx = substring.lastIndexOf('_');
     String modId = substring.substring(0, undIdx+1);
-    WeakReference<ReloadModule> moduleRef = moduleById.get(modId);
+    WeakReference<Module> moduleRef = moduleById.get(modId);
     if(moduleRef != null) {
       return moduleRef.get();
     }
@@ -874,7 +874,7 @@ public final class ReloadRegistry {
     return name;
   }
   public static Class<?> loadClassFromModule(String className) {
-    ReloadModule cm = ReloadRegistry.findModuleForName(className);
+    Module cm = ReloadRegistry.findModuleForName(className);
     Class<?> cls = cm.loadFromLoader(className);
     if(cls == null) {
       try {

@@ -37,7 +37,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
   private int accessFlags;
   private int version2;
   private MethodVisitor clinitVisitor;
-  private final Map<String, String[]> methodRenames = new BridgeMap<String, String[]>();
+  private final Map<String, String[]> methodRenames = new DefaultHashMap<String, String[]>();
   private boolean useAuxTable;
 
   private boolean superClassChanged = false;
@@ -169,7 +169,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
   /**
    * Walks superclasses and interfaces, stopping at null or any type without a defining module.
    */
-  private static void collectHierarchy(ArraySet<Class<?>> collected, Class<?> clazz) {
+  private static void collectHierarchy(HashSetBase<Class<?>> collected, Class<?> clazz) {
     if (clazz != null && ReloadRegistry.getDefiningModule(clazz) != null) {
       collected.add(clazz);
       collectHierarchy(collected, clazz.getSuperclass());
@@ -182,7 +182,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
     // Interfaces are always walked; the superclass chain only when the class is not transformable.
     if (interfaces != null && interfaces.length != 0 || !isTransformable()) {
       ReloadContext changeSet = ReloadRegistry.getChangeSetByName(getOriginalName());
-      ArraySet<Class<?>> inheritance = new ArraySet<Class<?>>();
+      HashSetBase<Class<?>> inheritance = new HashSetBase<Class<?>>();
       if (!isTransformable()) {
         String dotName = superName.replace('/', '.');
         Class<?> superClass = ClassDefiner.findClass(getClassLoader(), dotName);

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /** Various hooks for ResourceBundle. */
-public class ResourceBundleClassVisitor extends ClassAdapter implements ClassVisitorHook {
+public class ResourceBundleClassVisitor extends ClassAdapter implements Opcodes {
 
   public ResourceBundleClassVisitor(final ClassVisitor cv) {
     super(cv);

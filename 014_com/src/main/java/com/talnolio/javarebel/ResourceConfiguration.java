@@ -196,7 +196,7 @@ public class ResourceConfiguration {
       } else if (element instanceof DirSetSource) {
         DirSetSource dirSetSource = (DirSetSource) element;
         File[] dirs = dirSetSource.getDirectories();
-        s = buildFileArraySource( dirs, MatchAll.INSTANCE );
+        s = buildFileArraySource( dirs, IncludeAllFilter.INCLUDE_ALL );
         // monitored is set only when the set contains at least one directory.
         if (dirs.length>0) {
           for( int j=0;j<dirs.length;j++) {
@@ -222,7 +222,7 @@ public class ResourceConfiguration {
             }
           }
         }
-        s = buildFileCollectionSource( jars, MatchAll.INSTANCE );
+        s = buildFileCollectionSource( jars, IncludeAllFilter.INCLUDE_ALL );
       } else {
         throw new IllegalStateException( "Unexpected element: "+element );
       }
@@ -266,7 +266,7 @@ public class ResourceConfiguration {
     return CompositeSource.create( sources );
   }
   
-  private ExtendedResourceSource buildFileArraySource(File[] files, PatternMatcher filter) {
+  private ExtendedResourceSource buildFileArraySource(File[] files, PatternFilter filter) {
     DirectoryRebelSource[] dirs = new DirectoryRebelSource[files.length];
     for( int j=0;j<files.length;j++) {
       File file = files[j];
@@ -278,7 +278,7 @@ public class ResourceConfiguration {
     return UrlResourceSourceChain.combine(dirs);
   }
 
-  private ExtendedResourceSource buildFileCollectionSource(Collection<File> files, PatternMatcher filter) {
+  private ExtendedResourceSource buildFileCollectionSource(Collection<File> files, PatternFilter filter) {
     Collection<ExtendedResourceSource> sources = new ArrayList<ExtendedResourceSource>(files.size());
     for (Iterator<File> i = files.iterator();i.hasNext();) {
       File file = (File) i.next();

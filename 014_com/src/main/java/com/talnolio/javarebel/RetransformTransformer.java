@@ -51,7 +51,7 @@ public class RetransformTransformer implements ClassFileTransformer
   
   static void retransformClasses(Instrumentation bootstrapInstrumentationInstance, Collection<? extends Class<?>> classes) {
     if (!FeatureSettings.shouldRedefineClass()) return;
-    ObjectList<Class<?>> accum = new ObjectList<Class<?>>();
+    ArrayCollection<Class<?>> accum = new ArrayCollection<Class<?>>();
     // Null entries, classes already marked and lambda classes are skipped.
     for (Class<?> clazz: classes) {      
       if (clazz == null)

@@ -106,7 +106,7 @@ public class SDKIntegrationImpl extends AbstractIntegration {
 	public void redefineClasses(ClassDefinition... classDefs) {
 		// A set, so a class given twice is reloaded once. Null entries and classes whose loader
 		// has no runtime are skipped silently.
-		Set<Class<?>> toReload = new ArraySet<Class<?>>();
+		Set<Class<?>> toReload = new HashSetBase<Class<?>>();
 		for (ClassDefinition def : classDefs) {
 			if (def == null) continue;
 			Class clazz = def.getDefinitionClass();
@@ -140,7 +140,7 @@ public class SDKIntegrationImpl extends AbstractIntegration {
 		synchronized (conflictingClassesByLoader) {
 			Set<String> clss = conflictingClassesByLoader.get(loader);
 			if (clss == null) {
-				clss = new ArraySet<String>();
+				clss = new HashSetBase<String>();
 				conflictingClassesByLoader.put(loader, clss);
 			}
 			clss.add(name);

@@ -15,7 +15,7 @@ class SerialVersionAdder extends SerialVersionUIDAdder {
 	}
 
 	@Override
-	protected byte[] a(byte[] bytes) {
+	protected byte[] sha1(byte[] bytes) {
 		try {
 			// The digest comes from the shared bundled provider, not whichever provider the
 			// platform would pick.
@@ -28,23 +28,23 @@ class SerialVersionAdder extends SerialVersionUIDAdder {
 	}
 
 	@Override
-	protected void a(long SUID) {
+	protected void addSVUID(long SUID) {
 		{
 			// 4120 is 0x1018, which is static, final and synthetic. Both added fields carry the
 			// same SUID value.
-			FieldVisitor sidFiledVisitor = super.a(4120,
+			FieldVisitor sidFiledVisitor = super.visitField(4120,
 			                                       "_jr$$SID",
 			                                       "J",
 			                                       null, SUID);
 			if (sidFiledVisitor != null) {
-				sidFiledVisitor.a();
+				sidFiledVisitor.visitEnd();
 			}
 		}
 		{
 			// serialVersionUID field with the same value
-			FieldVisitor fv = super.a(4120, "serialVersionUID", "J", null, SUID);
+			FieldVisitor fv = super.visitField(4120, "serialVersionUID", "J", null, SUID);
 			if (fv != null) {
-				fv.a();
+				fv.visitEnd();
 			}
 		}
 	}

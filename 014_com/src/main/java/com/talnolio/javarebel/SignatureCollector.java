@@ -21,11 +21,11 @@ public class SignatureCollector extends ClassAdapter {
 
   private String[] interfaces;
 
-  private List<String> annotationDescs = new ObjectList<>();
+  private List<String> annotationDescs = new ArrayCollection<>();
 
   private String fullDescriptor;
 
-  private List<String> innerClassNames = new ObjectList<>();
+  private List<String> innerClassNames = new ArrayCollection<>();
 
   public SignatureCollector(ClassVisitor classVisitor, VersionedRemapper context) {
     super(classVisitor);

@@ -31,7 +31,7 @@ public class SourceCache {
     return forDir(dir, null);
   }
 
-  public static DirectoryRebelSource forDir(final File dir, PatternMatcher matcher) {
+  public static DirectoryRebelSource forDir(final File dir, PatternFilter matcher) {
     final String cacheKey = cacheKey(dir, matcher);
     DirectoryRebelSource src = null;
     // Lookup and insert share one lock, so concurrent callers with the same key get the same
@@ -55,7 +55,7 @@ public class SourceCache {
     return forJar(jarFile, null);
   }
 
-  public static JarSource forJar(final File jarFile, PatternMatcher matcher) {
+  public static JarSource forJar(final File jarFile, PatternFilter matcher) {
     final String cacheKey = cacheKey(jarFile, matcher);
     JarSource src = null;
     synchronized (jarCache) {
@@ -108,11 +108,11 @@ public class SourceCache {
 
   /**
    * The key is the path as given, not canonical, so "a/../b" and "b" get separate sources. A null
-   * matcher and MatchAll share a key; any other matcher adds its toString.
+   * matcher and IncludeAllFilter share a key; any other matcher adds its toString.
    */
-  private static String cacheKey(File dir, PatternMatcher matcher) {
+  private static String cacheKey(File dir, PatternFilter matcher) {
     String cacheKey = dir.getPath();
-    if (matcher != null && !MatchAll.INSTANCE.equals(matcher)) {
+    if (matcher != null && !IncludeAllFilter.INCLUDE_ALL.equals(matcher)) {
       cacheKey += " " + matcher;
     }
     return cacheKey;

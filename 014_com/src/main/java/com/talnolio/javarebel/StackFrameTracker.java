@@ -26,7 +26,7 @@ public class StackFrameTracker extends DelegatingMethodVisitor {
      * One state per label, created on the first jump to the label or the first visit of it.
      * Entries are never removed, so visitEnd sees every label.
      */
-    private BridgeMap<Label, BranchState> conflictStates = new BridgeMap<Label, BranchState>();
+    private DefaultHashMap<Label, BranchState> conflictStates = new DefaultHashMap<Label, BranchState>();
     /**
      * Maps each label that sits right before a NEW to the type that NEW allocates. The label
      * object stands for the uninitialized value until its constructor runs.
@@ -94,9 +94,9 @@ public class StackFrameTracker extends DelegatingMethodVisitor {
         this.methodName = methodName;
         this.context = context;
 
-        locals = new ObjectList<Object>();
-        stack = new ObjectList<Object>();
-        newTypes = new BridgeMap<Label, String>();
+        locals = new ArrayCollection<Object>();
+        stack = new ArrayCollection<Object>();
+        newTypes = new DefaultHashMap<Label, String>();
 
         // Initialize local variables.
         if ((access & Opcodes.ACC_STATIC) == 0) {
@@ -156,8 +156,8 @@ public class StackFrameTracker extends DelegatingMethodVisitor {
             locals.clear();
             stack.clear();
         } else {
-            locals = new ObjectList<Object>();
-            stack = new ObjectList<Object>();
+            locals = new ArrayCollection<Object>();
+            stack = new ArrayCollection<Object>();
         }
         // Frames list long and double once, but the tracker lists them twice. Example: local =
         // {INTEGER, LONG} with nLocal 2 gives [INTEGER, LONG, TOP].
@@ -209,7 +209,7 @@ public class StackFrameTracker extends DelegatingMethodVisitor {
         if (opcode == Opcodes.NEW) {
             if (newLabels == null) {
                 Label label = new Label();
-                newLabels = new ObjectList<Label>(3);
+                newLabels = new ArrayCollection<Label>(3);
                 newLabels.add(label);
                 if (super.mv != null) {
                     super.mv.visitLabel(label);
@@ -300,7 +300,7 @@ public class StackFrameTracker extends DelegatingMethodVisitor {
         // Labels collect until the next simulated instruction. A NEW right after several labels
         // maps all of them.
         if (newLabels == null) {
-            newLabels = new ObjectList<Label>(3);
+            newLabels = new ArrayCollection<Label>(3);
         }
         newLabels.add(label);
         mergeLabel(label);

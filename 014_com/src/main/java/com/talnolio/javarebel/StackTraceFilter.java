@@ -142,7 +142,7 @@ public class StackTraceFilter {
     return "_jr$$iniF".equals(s) || "_jr$$rebel_clinit".equals(s) ? "<clinit>" : s;
   }
 
-  private static final Set<String> ignoredClassNames = new ArraySet<String>();
+  private static final Set<String> ignoredClassNames = new HashSetBase<String>();
   static {
     ignoredClassNames.add(ArrayRedirector.class.getName());
     ignoredClassNames.add(ReflectionForwarder.class.getName());

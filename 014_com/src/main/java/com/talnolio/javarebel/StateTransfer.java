@@ -189,7 +189,7 @@ public class StateTransfer {
   }
 
   private static int resolveInClassChain(Reloadable otherInstance, Reloadable target, FieldInfo field, Class< ? > type, String name, ResultHolder resultHolder, ConvertMode mode) {
-    ObjectList<Class< ? >> classes = new ObjectList<Class< ? >>();
+    ArrayCollection<Class< ? >> classes = new ArrayCollection<Class< ? >>();
     int fieldPoint = -1;
     // Collects the classes from the runtime class up to, but not including, Object. fieldPoint is
     // the last, i.e. highest, class whose original name equals name.
@@ -479,7 +479,7 @@ public class StateTransfer {
    */
   public static boolean isStale(Class< ? > clazz, Reloadable o, String name, int from, Class< ? > returnType) {
     FieldInfo inField = ClassInfo.fieldAt(clazz, from);
-    ObjectList<Reloadable> others = ReloadRegistry.getModuleForObject(o).getOtherVersions(o);
+    ArrayCollection<Reloadable> others = ReloadRegistry.getModuleForObject(o).getOtherVersions(o);
     Class< ? > otherClass = ObjectConverter.convertClass(clazz,o.getClass());
     return !resolveInList(o, inField, ObjectConverter.convertClass(returnType,
         o.getClass()), otherClass, name, others, new ResultHolder(),

@@ -10,8 +10,8 @@ import java.util.Map;
  */
 public class StringCache {
 
-    private final static Map<String,Integer>   stringToId = new BridgeMap<String, Integer>(1000);
-    private final static List<String>          idToString = new ObjectList<String>(1000);
+    private final static Map<String,Integer>   stringToId = new DefaultHashMap<String, Integer>(1000);
+    private final static List<String>          idToString = new ArrayCollection<String>(1000);
 
     public synchronized static Integer getOrCreateId(String text) {
         if (text == null) {

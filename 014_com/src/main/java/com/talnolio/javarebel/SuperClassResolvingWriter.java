@@ -21,7 +21,7 @@ public class SuperClassResolvingWriter extends ClassWriter {
   private ClassReader classReader;
   private String className;
   private boolean resolveSuperClasses;
-  private Map<String, ClassInfo3> typeInfoCache = new BridgeMap<String, ClassInfo3>(1);
+  private Map<String, ClassInfo3> typeInfoCache = new DefaultHashMap<String, ClassInfo3>(1);
 
   private SuperClassResolvingWriter(VersionedClassReader classReader) {
     super(classReader, classReader.getApiVersion());

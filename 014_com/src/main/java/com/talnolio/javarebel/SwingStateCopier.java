@@ -109,7 +109,7 @@ public class SwingStateCopier {
 	private static Map<Field, Object> collectComponents(Object obj) throws SecurityException {
 		// Only fields declared directly on the object's class and typed as Component are
 		// collected; unreadable ones are left out.
-		Map<Field, Object> components = new BridgeMap();
+		Map<Field, Object> components = new DefaultHashMap();
 		for (Field field : obj.getClass().getDeclaredFields()) {
 			if (Component.class.isAssignableFrom(field.getType())) {
 				try {

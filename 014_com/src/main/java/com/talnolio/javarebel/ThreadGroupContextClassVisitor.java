@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Registers each ThreadGroupContext for cache clearing; the added method delegates to its own
  * clearBeanInfoCache.
  */
-public class ThreadGroupContextClassVisitor extends ClassAdapter implements ClassVisitorHook {
+public class ThreadGroupContextClassVisitor extends ClassAdapter implements Opcodes {
   public ThreadGroupContextClassVisitor(ClassVisitor cv) {
     super(cv);
   }

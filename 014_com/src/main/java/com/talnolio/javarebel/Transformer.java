@@ -5,6 +5,6 @@ public interface Transformer {
   /**
    * The reader feeds the result; classWriter's output becomes the processed class.
    */
-  public afV transform(afV classWriter);
+  public ClassVisitor transform(ClassVisitor classWriter);
   
 }

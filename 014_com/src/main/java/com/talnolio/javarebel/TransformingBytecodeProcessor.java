@@ -19,12 +19,12 @@ public class TransformingBytecodeProcessor implements ClassBytecodeProcessor {
     try {
       VersionedClassReader reader = new VersionedClassReader(bytes, true, true);
       
-      afW w = SuperClassResolvingWriter.create(classLoader, reader);
+      ClassWriter w = SuperClassResolvingWriter.create(classLoader, reader);
       
-      afV cv = transformer.transform(w);
+      ClassVisitor cv = transformer.transform(w);
       reader.accept(cv);
       
-      return w.a();
+      return w.toByteArray();
     } catch (Throwable t) {
       throw RebelUtils.logAndRethrow(t);
     }

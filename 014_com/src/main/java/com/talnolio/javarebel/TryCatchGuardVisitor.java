@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Drops local variable entries whose end label has not been resolved.
  */
-class TryCatchGuardVisitor extends ExitAwareMethodAdapter implements ClassVisitorHook {
+class TryCatchGuardVisitor extends ExitAwareMethodAdapter implements Opcodes {
     public TryCatchGuardVisitor(MethodVisitor mv) {
         super(mv);
     }

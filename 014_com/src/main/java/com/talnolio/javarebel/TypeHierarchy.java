@@ -15,7 +15,7 @@ public class TypeHierarchy {
 
 	private static final CoreLogger log = CoreLogger.getInstance("Array");
 
-	private Map<TypeDescriptor, Set<TypeDescriptor>> superTypeCache = new BridgeMap<TypeDescriptor, Set<TypeDescriptor>>();
+	private Map<TypeDescriptor, Set<TypeDescriptor>> superTypeCache = new DefaultHashMap<TypeDescriptor, Set<TypeDescriptor>>();
 	private final ClassLoader loader;
 
 	public TypeHierarchy(ClassLoader loader) {

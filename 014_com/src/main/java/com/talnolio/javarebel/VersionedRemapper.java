@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeNames.*;
+import static com.talnolio.javarebel.ClassNameConstants.*;
 
 import java.util.Map;
 
@@ -16,7 +16,7 @@ public class VersionedRemapper extends BaseRemapper {
 	 * Caches every mapType result, unchanged names included; names with a leading '>' are never
 	 * cached.
 	 */
-	private final Map<String, String> mappedNames = new BridgeMap<String, String>();
+	private final Map<String, String> mappedNames = new DefaultHashMap<String, String>();
 
 	private final String ownerName;
 

@@ -23,11 +23,11 @@ public class VirtualResource implements Resource {
     return name;
   }
 
-  public byte[] getBytes() throws ResourceNotFoundException {
+  public byte[] getBytes() throws ResourceRemovedException {
     return source.readBytes(name);
   }
 
-  public InputStream openStream() throws ResourceNotFoundException {
+  public InputStream openStream() throws ResourceRemovedException {
     return source.openStream(name);
   }
 

@@ -17,8 +17,8 @@ public interface VirtualResourceLookup {
 
   String getRealPath2(String name);
 
-  byte[] readBytes(String name) throws ResourceNotFoundException;
+  byte[] readBytes(String name) throws ResourceRemovedException;
 
-  InputStream openStream(String name) throws ResourceNotFoundException;
+  InputStream openStream(String name) throws ResourceRemovedException;
 
 }

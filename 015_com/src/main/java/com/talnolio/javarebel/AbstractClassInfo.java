@@ -241,14 +241,14 @@ public abstract class AbstractClassInfo extends ClassAdapter {
       // 4100 is protected plus synthetic. The chain stops at Object's no-arg constructor; any
       // other superclass must itself have this one-argument constructor. Opcodes: 25 aload, 183
       // invokespecial, 177 return.
-      MethodVisitor mv = cv.visitMethod(4100, "<init>", "(" + KnownNames.JREBEL_H_DESC + ")V", null, null);
+      MethodVisitor mv = cv.visitMethod(4100, "<init>", "(" + KnownNames.VERSIONED_OBJECT_DESC + ")V", null, null);
       mv.visitCode();
       mv.visitVarInsn(25, 0);
       if (getSuperName().equals(KnownNames.OBJECT_INTERNAL)) {
         mv.visitMethodInsn(183, getSuperName(), "<init>", "()V", false);
       } else {
         mv.visitVarInsn(25, 1);
-        mv.visitMethodInsn(183, getSuperName(), "<init>", "(" + KnownNames.JREBEL_H_DESC + ")V", false);
+        mv.visitMethodInsn(183, getSuperName(), "<init>", "(" + KnownNames.VERSIONED_OBJECT_DESC + ")V", false);
       }
       mv.visitInsn(177);
       mv.visitMaxs(2, 2);

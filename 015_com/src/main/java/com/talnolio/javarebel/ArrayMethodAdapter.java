@@ -93,7 +93,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
         if (instr.getOpcode() == 83) {
           // Only stores are replaced on this path; loads and lengths stay as they are.
           CodeBuffer buf = new CodeBuffer();
-          ArrayEmitter.emitArrayStore(buf);
+          ArrayForwarding.emitArrayStore(buf);
           method.instructions.set(instr, buf.instructions.getFirst());
         }
         // Monitor handling runs for every instruction; a replaced AASTORE never matches it.
@@ -248,21 +248,21 @@ final class ArrayMethodAdapter extends MethodVisitor {
               method.instructions.insert(instr, new TypeInstruction(192, internalName));
             }
             CodeBuffer buff = new CodeBuffer();
-            ArrayEmitter.emitArrayLoad(buff);
+            ArrayForwarding.emitArrayLoad(buff);
             method.instructions.set(instr, buff.instructions.getFirst());
             break;
           }
           // AASTORE
           case 83: {
             CodeBuffer buff = new CodeBuffer();
-            ArrayEmitter.emitArrayStore(buff);
+            ArrayForwarding.emitArrayStore(buff);
             method.instructions.set(instr, buff.instructions.getFirst());
             break;
           }
           // ARRAYLENGTH
           case 190: {
             CodeBuffer buff = new CodeBuffer();
-            ArrayEmitter.emitArrayLength(buff);
+            ArrayForwarding.emitArrayLength(buff);
             method.instructions.set(instr, buff.instructions.getFirst());
             break;
           }
@@ -463,7 +463,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
     TypeDescriptor arrayType = arrayTypeOf(frame.getStack(frame.getStackSize() - 1), null);
     if (arrayType != null) {
       CodeBuffer buff = new CodeBuffer();
-      ArrayEmitter.emitArrayLength(buff);
+      ArrayForwarding.emitArrayLength(buff);
       method.instructions.set(instr, buff.instructions.getFirst());
     }
   }
@@ -476,7 +476,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
     TypeDescriptor arrayType = arrayTypeOf(frame.getStack(frame.getStackSize() - 3), null);
     if (arrayType != null) {
       CodeBuffer buff = new CodeBuffer();
-      ArrayEmitter.emitArrayStore(buff);
+      ArrayForwarding.emitArrayStore(buff);
       method.instructions.set(instr, buff.instructions.getFirst());
     }
   }
@@ -499,7 +499,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
         method.instructions.insert(instr, new TypeInstruction(192, internalName));
       }
       CodeBuffer buff = new CodeBuffer();
-      ArrayEmitter.emitArrayLoad(buff);
+      ArrayForwarding.emitArrayLoad(buff);
       method.instructions.set(instr, buff.instructions.getFirst());
 
       recordValue(instr, TypeDescriptor.getObjectType(internalName), (TrackedValue)value);

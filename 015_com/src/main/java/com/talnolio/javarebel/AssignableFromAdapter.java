@@ -16,7 +16,7 @@ public class AssignableFromAdapter extends ApiClassVisitor {
             mv.visitCode();
             // Decided once at transform time; the emitted body never re-checks the reload
             // generation.
-            boolean isMultiVersionEnv = JvmVersion.isForcedMode() || com.talnolio.reload.ReloadController.getReloadGeneration() > 0;
+            boolean isMultiVersionEnv = RebelFlags.isTriggerReload() || com.talnolio.reload.ReloadController.getReloadGeneration() > 0;
             mv.visitVarInsn(25, 0);
             mv.visitVarInsn(25, 1);
             if (isMultiVersionEnv) {

@@ -40,7 +40,7 @@ public abstract class BaseConfiguration implements Configuration {
   @Override
   public int getCheckInterval() {
     // A tenfold longer interval when the long-interval setting is on.
-    return ConfigSettings.useLongCheckInterval() ? 10000 : 1000;
+    return PluginConfig.isResourceCache() ? 10000 : 1000;
   }
   
   /**
@@ -76,7 +76,7 @@ public abstract class BaseConfiguration implements Configuration {
   @Override
   public boolean isClassLoaderExcluded(ClassLoader classLoader) {
     // When not enabled, every class loader counts as excluded.
-    if (!ConfigSettings.isEnabled()) {
+    if (!PluginConfig.isActive()) {
       return true;
     }
     

@@ -11,7 +11,7 @@ public class BeforeReloadAdapter extends ApiClassVisitor {
             // Body: return false while reloading is active, true otherwise
             MethodBuilder mv = cv.visitMethod(access, name, desc, sig, exceps);
             mv.visitCode();
-            boolean isMultiVersionEnv = JvmVersion.isForcedMode() || com.talnolio.reload.ReloadController.getReloadGeneration() > 0;
+            boolean isMultiVersionEnv = RebelFlags.isTriggerReload() || com.talnolio.reload.ReloadController.getReloadGeneration() > 0;
             // ICONST_0 or ICONST_1: the constant is fixed when the class is transformed, so a
             // later reload does not change it.
             mv.visitInsn(isMultiVersionEnv ? 3 : 4);

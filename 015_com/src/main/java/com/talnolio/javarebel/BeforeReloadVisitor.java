@@ -14,10 +14,10 @@ public class BeforeReloadVisitor extends ClassAdapter {
     // Returns false once reload is forced or has happened, and true before that. The constant is
     // fixed into the body at transformation time; 172 is IRETURN.
     if (name.equals("beforeReload")) {
-      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = cv.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       // ICONST_0 / ICONST_1
-      cv.visitInsn(ReloadSettings.isForced() || ModuleRegistry.getReloadCount() > 0 ? 3
+      cv.visitInsn(RebelFlags.isTriggerReload() || ModuleRegistry.getReloadCount() > 0 ? 3
           : 4);
       cv.visitInsn(172);
       cv.visitMaxs(1, 1);

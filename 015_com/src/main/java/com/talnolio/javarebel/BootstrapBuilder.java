@@ -82,7 +82,7 @@ public final class BootstrapBuilder {
   private ClassSink createWriter(File bootstrapFile) {
     try {
       // On Java 9+ the output is a module patch writer; older VMs get a plain boot jar.
-      if (JvmVersion.getMajorVersion() >= 9) {
+      if (RebelFlags.getJavaVersion() >= 9) {
         boolean multiRelease = Boolean.getBoolean("rebel.griffin.bootstrap_single_jar");
         return new ModulePatchWriter(bootstrapFile, multiRelease);
       } else {
@@ -155,7 +155,7 @@ public final class BootstrapBuilder {
     new BootstrapCleaner(bootstrapFile).cleanOldBootstraps();
 
 
-    BootstrapState.setActive(true);
+    new StartupGuard(true).activate();
 
     // A null loader means the bootstrap loader, and initialize=false skips static initializers.
     // Classes found here show up in getAllLoadedClasses; missing ones are ignored.
@@ -270,7 +270,7 @@ public final class BootstrapBuilder {
             Logger2.getLogger("BootBuild").warn("Failed to load nested classes of " + clazz, e);
           }
 
-          if (!ClassNameUtils.shouldTransform(clazz.getClassLoader(), className)) continue;
+          if (!ClassFilter2.isTransformable(clazz.getClassLoader(), className)) continue;
 
           futures.add(pool.submit(() -> {
             SecurityController.doWithoutSecurityManager(() -> {
@@ -316,7 +316,7 @@ public final class BootstrapBuilder {
         String name = clazz.getName();
         // Generated accessor classes and '/'-named lambda classes have no class file, so they are
         // skipped without logging.
-        if (name.startsWith(JvmVersion.getGeneratedPackage().replace('/', '.') + ".Generated") ||
+        if (name.startsWith(RebelFlags.getReflectionPackage().replace('/', '.') + ".Generated") ||
             name.contains("/") && name.contains("Lambda")) {
           //silent
         } else{
@@ -331,7 +331,7 @@ public final class BootstrapBuilder {
 
   private static void scanClassBytes(ClassLoader loader, byte[] bytes) {
 
-    ClassReaderImpl reader = new ClassReaderImpl(bytes);
+    ClassFileReader reader = new ClassFileReader(bytes);
     reader.accept(new ClassLoadingVisitor(null, loader), 1);
   }
 

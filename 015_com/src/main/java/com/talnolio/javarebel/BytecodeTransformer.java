@@ -52,12 +52,12 @@ public class BytecodeTransformer {
     // Both the original and the resulting bytes are recorded under the same class name and loader.
     BytecodeRegistry.instance().record(className, bytecode, TransformStage.ORIGINAL, loader);
 
-    ClassReaderImpl crw = new ClassReaderImpl(bytecode);
+    ClassFileReader crw = new ClassFileReader(bytecode);
     int dropFrames;
     int compatFlags;
 
     // class file version 50 is Java 6
-    if (crw.getVersion() >= 50) {
+    if (crw.getMajorVersion() >= 50) {
       dropFrames = 8;
       compatFlags = 2;
     } else {
@@ -76,7 +76,7 @@ public class BytecodeTransformer {
     }
 
     // Class files below version 51 get an extra compatibility wrapper on top of the transformer.
-    if (crw.getVersion() < 51) {
+    if (crw.getMajorVersion() < 51) {
       tv = new CompatibilityClassBuilder(tv);
     }
 
@@ -95,7 +95,7 @@ public class BytecodeTransformer {
   }
 
   private static byte[] rewriteMarker(byte[] bytecode) {
-    ClassReaderImpl crw = new ClassReaderImpl(bytecode);
+    ClassFileReader crw = new ClassFileReader(bytecode);
 
     // A second, separate pass writes the marker over the already transformed bytes.
     ClassWriter v = new ClassWriter(crw, 0);
@@ -109,7 +109,7 @@ public class BytecodeTransformer {
   /**
    * Returns true if the class carries the bootstrap source marker.
    */
-  public static boolean isBootstrapped(ClassReaderWrapper crw) {
+  public static boolean isBootstrapped(ClassFileReader crw) {
     StopWatch watch = PerfTimer.start("isBootstrapped");
     try {
       // A one-element array lets the visitor report back to this method.

@@ -24,7 +24,7 @@ public class CastConversionVisitor extends ClassAdapter {
       cv.visitJumpToLabel(1, fallbackLabel);
       // Decided once, at transformation time, so the body does not change if a reload happens
       // later.
-      boolean instrument = ReloadSettings.isForced() || ModuleRegistry.getReloadCount() > 0;
+      boolean instrument = RebelFlags.isTriggerReload() || ModuleRegistry.getReloadCount() > 0;
       cv.visitVarInsn(25, 0);
       if (instrument) {
         cv.visitVarInsn(25, 1);
@@ -40,7 +40,7 @@ public class CastConversionVisitor extends ClassAdapter {
 
       MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
-      boolean instrument = ReloadSettings.isForced() || ModuleRegistry.getReloadCount() > 0;
+      boolean instrument = RebelFlags.isTriggerReload() || ModuleRegistry.getReloadCount() > 0;
       cv.visitVarInsn(25, 0);
       if (instrument) {
         cv.visitVarInsn(25, 1);

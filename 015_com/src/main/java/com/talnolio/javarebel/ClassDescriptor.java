@@ -21,7 +21,7 @@ public abstract class ClassDescriptor {
    * Evaluated once, at construction. It is true only if ReloadSettings is enabled and
    * ReloadState.beforeReload() held at that moment, and later changes never update it.
    */
-  protected final boolean beforeReload = ReloadSettings.isEnabled() && ReloadState.beforeReload();
+  protected final boolean beforeReload = RebelFlags.isRedefineClass() && ReloadState.beforeReload();
 
   /**
    * Volatile so a delegate resolved lazily on one thread is seen by readers on other threads.

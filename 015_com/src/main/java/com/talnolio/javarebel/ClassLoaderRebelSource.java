@@ -79,7 +79,7 @@ public class ClassLoaderRebelSource implements RebelSettings
     }
   }
 
-  private static final String sourceMarker = ConfigSettings.getSourceMarker();
+  private static final String sourceMarker = PluginConfig.getResourceTrace();
 
   public static void cleanUp() {
     RebelSourceRegistry.init();

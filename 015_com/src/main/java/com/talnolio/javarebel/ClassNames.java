@@ -41,7 +41,7 @@ public class ClassNames {
 		if (bootClassNames.contains(classDesc)) {
 			return true;
 		}
-		return cacheFor(classLoader).isFinalClass(classDesc);
+		return cacheFor(classLoader).isFinal(classDesc);
 	}
 
 	public static Class<?> findPlainSuperclass(Class<?> superClass) {
@@ -94,7 +94,7 @@ public class ClassNames {
 			bootClassNames.add(name);
 		}
 		FinalClassCache loaderCache = cacheFor(classLoader);
-		loaderCache.addFinalName(name);
+		loaderCache.addFinal(name);
 	}
 
 	/**

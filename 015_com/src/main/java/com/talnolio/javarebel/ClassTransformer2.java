@@ -325,7 +325,7 @@ public class ClassTransformer2 {
     ClassWriter writer = CommonSuperWriter.create(loader, reader);
     ClassVisitor last = writer;
 
-    if (ReloadSettings.isBytecodeCheckEnabled()) {
+    if (RebelFlags.isCheckBytecode()) {
       last = new CheckingClassAdapter(last, false);
     }
 

@@ -121,7 +121,7 @@ public abstract class CodeBlockAdapter extends ApiVisitor implements OpcodeConst
   }
 
   @Override
-  public void visitInvokeDynamicInsn(String name, String desc, HandleRef bsm, Object... bsmArgs) {
+  public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
     ensureCodeStarted();
     super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
   }

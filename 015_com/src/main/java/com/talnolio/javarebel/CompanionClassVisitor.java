@@ -110,13 +110,13 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 			TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(desc);
 			if (argTypes.length == 0) mv.visitInsn(Opcodes.ACONST_NULL);
 			else ReflectionCallRewriter.pushClassArray(mv, argTypes);
-			ObjectPusher.pushType(mv, fieldType);
+			BytecodeEmitter.pushClassConstantOf(mv, fieldType);
 			if (isVirtOrStatic) mv.visitInsn(Opcodes.ACONST_NULL);
 			else mv.visitVarInsn(Opcodes.ALOAD, 0);
 			if (argTypes.length == 0) mv.visitInsn(Opcodes.ACONST_NULL);
 			else ReflectionCallRewriter.boxArgumentsToArray(mv, TypeDescriptor.getArgumentTypes(desc), isVirtOrStatic);
 			ReflectionHelper.emitReflectInvoke(mv);
-			ObjectPusher.pushDescriptor(mv, desc);
+			BytecodeEmitter.emitReturnOfDescriptor(mv, desc);
 
 			mv.visitMaxs(1, 1);
 			mv.visitEnd();
@@ -156,13 +156,13 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 				cmv.visitCode();
 				cmv.visitVarInsn(Opcodes.ALOAD, 0);
 				cmv.visitMethodInsn(Opcodes.INVOKESPECIAL, superInternalName, "<init>", "()V", false);
-				ObjectPusher.pushType(cmv, TypeDescriptor.getObjectType(companionInternalName));
+				BytecodeEmitter.pushClassConstantOf(cmv, TypeDescriptor.getObjectType(companionInternalName));
 				for (ClassContext ctx: initializers) {
 					Label skipInstance = new Label();
 					// The pushed type is duplicated once per initializer for the check, and the
 					// final POP discards it.
 					cmv.visitInsn(Opcodes.DUP);
-					ObjectPusher.pushObject(cmv);
+					BytecodeEmitter.pushThis(cmv);
 					ObjectPusher.pushOwnerClass(cmv, companionInternalName);
 					ReflectionCallRewriter.pushInt(cmv, ctx.getClassData().index);
 					ReflectionCallRewriter.pushClassOrVoid(cmv, TypeDescriptor.fromFieldDescriptor(ctx.getClassData().getDescriptor()));
@@ -269,7 +269,7 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 				if (parameters.length == 0) mv.visitInsn(Opcodes.ACONST_NULL);
 				else ReflectionCallRewriter.pushClassArray(mv, parameters);
 				if (!isAutoIface) {
-					ObjectPusher.pushType(mv, methodType.getReturnType());
+					BytecodeEmitter.pushClassConstantOf(mv, methodType.getReturnType());
 					if (isStatic) mv.visitInsn(Opcodes.ACONST_NULL);
 					else mv.visitVarInsn(Opcodes.ALOAD, 0);
 				}
@@ -280,7 +280,7 @@ class CompanionClassVisitor extends ClassVisitor implements BodyConsumer {
 				} else {
 					ReflectionHelper.emitReflectInvoke(mv);
 				}
-				ObjectPusher.pushReturnType(mv, accessType.getReturnType());
+				BytecodeEmitter.emitReturnOfType(mv, accessType.getReturnType());
 
 				// Reserves two slots per parameter plus one, so 3 parameters give 7 locals.
 				mv.visitMaxs(8, parameters.length * 2 + 1);

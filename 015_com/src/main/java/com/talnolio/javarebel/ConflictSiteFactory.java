@@ -27,7 +27,7 @@ class ConflictSiteFactory {
 		// Opcodes 183 and 184 are invokespecial and invokestatic. A static helper call is used for
 		// bootstrap arguments, constructors, class files below version 51 (which cannot hold
 		// invokedynamic) or when indy is off. Otherwise an invokedynamic site is built.
-		if (bootstrapMethod || isCtor || methodGen.getClassInfo().getClassFile().getVersion() < 51 || !JvmVersion.isIndyEnabled()) {
+		if (bootstrapMethod || isCtor || methodGen.getClassInfo().getClassFile().getVersion() < 51 || !RebelFlags.isIndyEnabled()) {
 			String owner = info.getOwner();
 			String desc = info.getDescriptor();
 			if (isCtor) {

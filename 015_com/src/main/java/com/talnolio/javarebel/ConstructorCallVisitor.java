@@ -92,7 +92,7 @@ class ConstructorCallVisitor extends FilteringMethodVisitor {
         sawSuperCall = true;
         rewriteSuper = true;
         if(owner.equals(KnownNames.OBJECT_INTERNAL)) {
-          owner = KnownNames.JREBEL_C_INTERNAL;
+          owner = KnownNames.RELOADABLE_OBJECT_INTERNAL;
         }
       }
     }

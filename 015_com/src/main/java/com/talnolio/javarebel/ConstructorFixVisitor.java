@@ -50,8 +50,8 @@ public class ConstructorFixVisitor extends FilteringMethodVisitor {
                 // their owner but still mark the call as seen.
                 if (owner.equals(KnownNames.OBJECT_INTERNAL)) {
                     owner = classInfo.isSpecial ?
-                            KnownNames.JREBEL_H_INTERNAL :
-                            KnownNames.JREBEL_C_INTERNAL
+                            KnownNames.VERSIONED_OBJECT_INTERNAL :
+                            KnownNames.RELOADABLE_OBJECT_INTERNAL
                             ;
                 }
                 ctorRewritten = true;

@@ -37,7 +37,7 @@ public abstract class CoreReloader implements Reloader {
 
   @Override
   public boolean isReloadEnabled() {
-    return ConfigSettings.isReloadEnabled();
+    return PluginConfig.isActive();
   }
 
   public static boolean isRunningReloadListeners() {

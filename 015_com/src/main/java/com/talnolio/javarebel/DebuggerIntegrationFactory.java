@@ -25,7 +25,7 @@ public class DebuggerIntegrationFactory {
   public static void init() {
     // Blocks until the trap thread counts down the latch, so init returns only once that thread is
     // running. If interrupted, the wait ends early and the interrupt flag is restored.
-    if (JavaRuntimeInfo.isDebuggerEnabled()) {
+    if (RebelFlags.isDebuggerIntegration()) {
       //start the debugger thread and wait until it is running
       final CountDownLatch latch = new CountDownLatch(1);
       new TrapThread(SUN_DBG_WORKER_THREAD_NAME, latch).start();

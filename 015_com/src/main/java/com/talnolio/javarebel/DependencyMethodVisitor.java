@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
 class DependencyMethodVisitor extends MethodVisitorBase {
   final TypeDependencyVisitor owner;
 
-  DependencyMethodVisitor(TypeDependencyVisitor owner, int api, MethodVisitor mv, ClassRemapperBase ra) {
+  DependencyMethodVisitor(TypeDependencyVisitor owner, int api, MethodVisitor mv, NameRemapper ra) {
     super(api, mv, ra);
     this.owner = owner;
   }

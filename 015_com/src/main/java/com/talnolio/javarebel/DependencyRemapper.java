@@ -12,7 +12,7 @@ import com.talnolio.reload.VersionRegistry;
  * or loaded, and the current class is flagged for forced reload against it. visitedNames is shared
  * with the caller and grows as types are seen.
  */
-class DependencyRemapper extends ClassRemapperBase {
+class DependencyRemapper extends NameRemapper {
 
   ReloadModuleGroup context;
   VersionRegistry changeSet;

@@ -31,7 +31,7 @@ public class EmbeddedRemotingServer {
 
   private static synchronized void startEmbeddedServer() {
     log.info("initJetty");
-    int remotingPort = ConfigSettings.getRemotingPort();
+    int remotingPort = PluginConfig.getSetting("rebel.remoting_port", -1);
     log.info("Remoting port is configured to " + remotingPort);
     // Port -1 disables remoting. A non-null server guards against a second start.
     if (server == null && remotingPort != -1 && RemotingPluginCheck.isRemotingPluginEnabled()) {

@@ -16,12 +16,12 @@ class EqualsMethodAdapter extends ExitInsnAdapter {
   public void visitMethodInsn(int opc, String owner, String name, String desc, boolean itf) {
     // Any Arrays.equals overload goes to the same helper, and the original call is not emitted.
     if (name.equals("equals") && owner.equals("java/util/Arrays")) {
-      ArrayEmitter.emitArraysEquals(mv);
+      ArrayForwarding.emitTrueEquals(mv);
     }
     else if (name.equals("equals") && desc.equals("(Ljava/lang/Object;)Z")) {
       // Any equals(Object) call is replaced, whatever its owner; all other calls pass through
       // unchanged.
-      BranchHelper.emitEquals(mv);
+      ObjectComparisonForwarding.emitTrueEquals(mv);
     }
     else {
       super.visitMethodInsn(opc, owner, name, desc, itf);

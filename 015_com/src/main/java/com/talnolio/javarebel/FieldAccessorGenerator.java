@@ -47,9 +47,9 @@ public class FieldAccessorGenerator
     code.visitInsn(87);
     if ((AccessFlags.isPrivate(member.access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
-      ObjectPusher.loadTarget(code);
+      BytecodeEmitter.pushThis(code);
     } else {
-      ObjectPusher.loadTargetAs(code, className);
+      BytecodeEmitter.castThis(code, className);
     }
     code.visitFieldInsn(180, className, member.getDescriptor(), member.getName());
     code.visitInsn(TypeDescriptor.getType(member.getName()).getOpcode(172));
@@ -67,15 +67,15 @@ public class FieldAccessorGenerator
     int retOpcode = type.getOpcode(172);
     
     if (staticField) {
-      ObjectPusher.loadTarget(code);
+      BytecodeEmitter.pushThis(code);
     } else {
-      ObjectPusher.loadTargetAs(code, className);
+      BytecodeEmitter.castThis(code, className);
     }
     code.visitFieldInsn(180, className, member.getDescriptor(), member.getName());
     if (staticField) {
-      ObjectPusher.loadTarget(code);
+      BytecodeEmitter.pushThis(code);
     } else {
-      ObjectPusher.loadTargetAs(code, className);
+      BytecodeEmitter.castThis(code, className);
     }
     FieldStateSupport.emitFieldStateCheck(code, className, member.flags);
     code.visitJumpInsn(153, L0);
@@ -120,11 +120,11 @@ public class FieldAccessorGenerator
     } else {
       code.visitFrame(-1, 1, new Object[] { "java/lang/Object" }, fArgs.length, fArgs);
     }
-    ObjectPusher.popValue(code, member.getName());
+    BytecodeEmitter.popValueOfType(code, member.getName());
     if (staticField) {
-      ObjectPusher.loadTarget(code);
+      BytecodeEmitter.pushThis(code);
     } else {
-      ObjectPusher.loadTargetAs(code, className);
+      BytecodeEmitter.castThis(code, className);
     }
     code.visitLdcInsn(TypeDescriptor.getObjectType(className));
     ReflectionCallRewriter.pushInt(code, member.flags);
@@ -142,9 +142,9 @@ public class FieldAccessorGenerator
     }
     code.visitInsn(87);
     if (staticField) {
-      ObjectPusher.loadTarget(code);
+      BytecodeEmitter.pushThis(code);
     } else {
-      ObjectPusher.loadTargetAs(code, className);
+      BytecodeEmitter.castThis(code, className);
     }
     code.visitFieldInsn(180, className, member.getDescriptor(), member.getName());
     code.visitInsn(retOpcode);
@@ -177,9 +177,9 @@ public class FieldAccessorGenerator
     code.visitInsn(87);
     if ((AccessFlags.isPrivate(member.access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
-      ObjectPusher.loadTarget(code);
+      BytecodeEmitter.pushThis(code);
     } else {
-      ObjectPusher.loadTargetAs(code, className);
+      BytecodeEmitter.castThis(code, className);
     }
     code.visitVarInsn(TypeDescriptor.getType(member.getName()).getOpcode(21), 1);
     code.visitFieldInsn(181, className, member.getDescriptor(), member.getName());
@@ -190,24 +190,24 @@ public class FieldAccessorGenerator
     boolean staticField = (AccessFlags.isPrivate(member.access)) && (!ReloadInvocationRewriter.containsParens(className));
     
     if (staticField) {
-      ObjectPusher.loadTarget(code);
+      BytecodeEmitter.pushThis(code);
     } else {
-      ObjectPusher.loadTargetAs(code, className);
+      BytecodeEmitter.castThis(code, className);
     }
     code.visitVarInsn(TypeDescriptor.getType(member.getName()).getOpcode(21), 1);
     // The field is written in place first; the same value then also goes through the generic set,
     // boxed, with the class literal and flags.
     code.visitFieldInsn(181, className, member.getDescriptor(), member.getName());
     if (staticField) {
-      ObjectPusher.loadTarget(code);
+      BytecodeEmitter.pushThis(code);
     } else {
       // Non-private targets are loaded as VersionedObject for the owner lookup.
-      ObjectPusher.loadTargetAs(code, TypeDescriptor.internalNameOf(VersionedObject.class));
+      BytecodeEmitter.castThis(code, TypeDescriptor.internalNameOf(VersionedObject.class));
     }
     ObjectPusher.emitOwnerLookup(code, className);
-    ObjectPusher.pushClassLiteral(code, TypeDescriptor.getObjectType(className));
+    BytecodeEmitter.pushClassConstantOf(code, TypeDescriptor.getObjectType(className));
     ReflectionCallRewriter.pushInt(code, member.flags);
-    ObjectPusher.loadBoxedArg(code, 1, member.getName());
+    BytecodeEmitter.loadLocalOfType(code, 1, member.getName());
     FieldAccessCalls.emitSet(code);
     code.visitInsn(177);
   }
@@ -310,7 +310,7 @@ public class FieldAccessorGenerator
       Object[] frameArgs = FrameUtil.buildFrameArgsFromFlags(name, 0, "(" + KnownNames.STRING_DESC + KnownNames.OBJECT_DESC + "ZI)" + KnownNames.OBJECT_DESC);
       code.visitFrame(-1, frameArgs.length, frameArgs, 0, FrameUtil.EMPTY);
       if (methodsInfo.usesGenericAccess()) {
-        ObjectPusher.pushClassLiteral(code, TypeDescriptor.getObjectType(name));
+        BytecodeEmitter.pushClassConstantOf(code, TypeDescriptor.getObjectType(name));
         code.visitVarInsn(25, 0);
         code.visitVarInsn(25, 2);
         code.visitVarInsn(21, 4);

@@ -42,7 +42,7 @@ class FinalClassCache {
 			if (loader == null) {
 				return null;
 			}
-			return ClassFinder.find(loader, classDesc.replace('/', '.'));
+			return LoadedClassFinder.findLoadedClass(loader, classDesc.replace('/', '.'));
 		} finally {
 			wt.stop();
 		}

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 public class Heartbeat {
 
-  public static final int HEARTBEAT_INTERVAL_MS = ConfigSettings.getHeartbeatIntervalMs();
+  public static final int HEARTBEAT_INTERVAL_MS = PluginConfig.getHeartbeatFrequency();
 
   /**
    * Incremented by one on every heartbeat.

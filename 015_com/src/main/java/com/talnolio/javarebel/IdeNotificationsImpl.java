@@ -30,10 +30,10 @@ public class IdeNotificationsImpl implements IDENotifications {
         this.started = new AtomicBoolean(false);
         this.pending = new LinkedBlockingQueue();
         this.client = httpClient;
-        String baseUrl = ConfigSettings.getIdeBaseUrl();
+        String baseUrl = PluginConfig.getIdeHttpUrl();
         // An empty configured URL falls back to localhost port 17434.
         this.baseUrl = StringUtils.isEmpty(baseUrl) ? DEFAULT_URL : baseUrl;
-        if (ConfigSettings.isPostCycleEnabled()) {
+        if (PluginConfig.isNotificationEnabled()) {
             // Created here, started only by the first notify().
             this.postCycleThread = new Thread(new PostCycleRunner(this), "rebel-IDENotificationsImpl-PostCycle");
             this.postCycleThread.setDaemon(true);

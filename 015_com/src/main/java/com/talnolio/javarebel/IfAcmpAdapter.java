@@ -17,11 +17,11 @@ public class IfAcmpAdapter extends ClassAdapter {
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     if (name.equals("ifAcmp")) {
-      MethodVisitor mv = delegate.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
       mv.visitCode();
       // Decided once, when the method is emitted. Later setting changes or reloads leave this body
       // as it is.
-      boolean isReloadable = ReloadSettings.isEnabled() || ModuleRegistry.getReloadCount() > 0;
+      boolean isReloadable = RebelFlags.isTriggerReload() || ModuleRegistry.getReloadCount() > 0;
 
       // aload 0, aload 1
       mv.visitVarInsn(25, 0);
@@ -29,7 +29,7 @@ public class IfAcmpAdapter extends ClassAdapter {
 
       if (isReloadable) {
         // emitSwap must leave one int on the stack for the shared ireturn below.
-        BranchHelper.emitSwap(mv);
+        ObjectComparisonForwarding.emitIfAcmpInternal(mv);
       } else  {
         // if_acmpeq l1; iconst_1; ireturn; l1: iconst_0
         Label l1 = new Label();

@@ -126,6 +126,6 @@ public class IntegrationPlugin implements Plugin {
     integration.addIntegrationProcessor("org.jboss.weld.bean.proxy.EnterpriseBeanProxyMethodHandler", new InvokeProcessor());
 
     // JMockit
-    integration.addIntegrationProcessor("mockit.internal.state.CachedClassfiles", new CachedClassfilesProcessor());
+    integration.addIntegrationProcessor("mockit.internal.state.CachedClassfiles", new CachedClassfileProcessor());
   }
 }

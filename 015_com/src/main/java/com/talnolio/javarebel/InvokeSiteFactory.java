@@ -14,7 +14,7 @@ public class InvokeSiteFactory {
     boolean isInit = ("<init>".equals(methodName));
     // An invokedynamic site is used only for inline, non-constructor calls in class version 1.7 or
     // later, on a runtime that supports it.
-    if (isInline && !isInit && conflictMethodGenerator.getConfig().getClassVersion() >= Opcodes.V1_7 && JavaRuntimeInfo.supportsInvokeDynamic()) {
+    if (isInline && !isInit && conflictMethodGenerator.getConfig().getClassVersion() >= Opcodes.V1_7 && RebelFlags.isIndyEnabled()) {
       return createConflictSite(ex, methodName, opcode, conflictMethodGenerator);
     }
     // 183 is the invokespecial opcode. Constructor calls are excluded even though they use it.

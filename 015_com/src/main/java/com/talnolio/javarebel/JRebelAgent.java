@@ -213,14 +213,14 @@ public class JRebelAgent {
 
         // This check comes after preloading and native registration. Below Java 6 it warns, pauses
         // two seconds and returns without installing any transformer.
-        if (ReloadSettings.javaVersion() < 6) {
+        if (RebelFlags.getJavaVersion() < 6) {
             logger.warnEcho("ERROR: JRebel Agent requires at least Java 6. If you want to use JRebel with Java versions prior to JDK 6, please try out the Legacy Agent");
             logger.warnEcho("Please visit http://java.com/ or http://java.sun.com/javase/downloads/ to get the latest version.");
             logger.warnEcho("JRebel has been disabled!");
             try { Thread.sleep(2000); } catch (Exception e) {}
             return;
         }
-        logger.trace("Initializing instrumentation on Java {}: {}", ReloadSettings.javaVersion(), agentArgs);
+        logger.trace("Initializing instrumentation on Java {}: {}", RebelFlags.getJavaVersion(), agentArgs);
         final String acn = instrumentation.getClass().getName();
         if (!acn.startsWith("com.talnolio")) {
             final String osName = StringUtils.normalize(System.getProperty("os.name"));
@@ -355,7 +355,7 @@ public class JRebelAgent {
         // Every call here is made only for its loading side effect and its result is discarded.
         // The first Exception stops the remaining steps and is only logged; Errors are not caught.
         try {
-            if (ReloadSettings.javaVersion() >= 9) {
+            if (RebelFlags.getJavaVersion() >= 9) {
                 Jdk9Support.addSunReflectSupport();
             }
 
@@ -560,7 +560,7 @@ public class JRebelAgent {
     // preloads collection and core classes; looked up reflectively by its name below
     private static void e() {
         // Module access is opened before any preloading that may need it.
-        if (ReloadSettings.javaVersion() >= 9) {
+        if (RebelFlags.getJavaVersion() >= 9) {
             Jdk9Support.addAccessTo(Object.class, ThreadMXBean.class);
             Jdk9Support.addAccessTo(Object.class, Instrumentation.class);
         }

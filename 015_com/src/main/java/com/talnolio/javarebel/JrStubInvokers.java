@@ -17,7 +17,7 @@ public class JrStubInvokers {
    * Dispatch picks the implementation of the receiver's runtime class.
    */
   public static void emitIsUpdated(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, IS_UPDATED_NAME, IS_UPDATED_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, IS_UPDATED_NAME, IS_UPDATED_DESC, false);
   }
   /**
    * invokespecial on owner skips virtual dispatch and runs owner's own body. The verifier accepts
@@ -38,7 +38,7 @@ public class JrStubInvokers {
   private static final String IS_ORIGINAL_NAME = "_jr$iOrg";
   private static final String IS_ORIGINAL_DESC = "()Z";
   public static void emitIsOriginal(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, IS_ORIGINAL_NAME, IS_ORIGINAL_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, IS_ORIGINAL_NAME, IS_ORIGINAL_DESC, false);
   }
   public static void emitIsOriginal(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, IS_ORIGINAL_NAME, IS_ORIGINAL_DESC, false);
@@ -49,9 +49,9 @@ public class JrStubInvokers {
    * _jr$gFOr, _jr$gCur and _jr$gICu share this descriptor, so only the name tells the four apart.
    * The names must stay distinct.
    */
-  public static final String GET_ORIGIN_DESC = "()" + KnownNames.JREBEL_H_DESC;
+  public static final String GET_ORIGIN_DESC = "()" + KnownNames.VERSIONED_OBJECT_DESC;
   public static void emitGetOrigin(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, GET_ORIGIN_NAME, GET_ORIGIN_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, GET_ORIGIN_NAME, GET_ORIGIN_DESC, false);
   }
   public static void emitGetOrigin(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_ORIGIN_NAME, GET_ORIGIN_DESC, false);
@@ -61,9 +61,9 @@ public class JrStubInvokers {
   }
 
   public static final String GET_FINAL_ORIGIN_NAME = "_jr$gFOr";
-  public static final String GET_FINAL_ORIGIN_DESC = "()" + KnownNames.JREBEL_H_DESC;
+  public static final String GET_FINAL_ORIGIN_DESC = "()" + KnownNames.VERSIONED_OBJECT_DESC;
   public static void emitGetFinalOrigin(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, GET_FINAL_ORIGIN_NAME, GET_FINAL_ORIGIN_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, GET_FINAL_ORIGIN_NAME, GET_FINAL_ORIGIN_DESC, false);
   }
   public static void emitGetFinalOrigin(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_FINAL_ORIGIN_NAME, GET_FINAL_ORIGIN_DESC, false);
@@ -73,9 +73,9 @@ public class JrStubInvokers {
   }
 
   private static final String GET_CURRENT_NAME = "_jr$gCur";
-  private static final String GET_CURRENT_DESC = "()" + KnownNames.JREBEL_H_DESC;
+  private static final String GET_CURRENT_DESC = "()" + KnownNames.VERSIONED_OBJECT_DESC;
   public static void emitGetCurrent(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, GET_CURRENT_NAME, GET_CURRENT_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, GET_CURRENT_NAME, GET_CURRENT_DESC, false);
   }
   public static void emitGetCurrent(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_CURRENT_NAME, GET_CURRENT_DESC, false);
@@ -84,7 +84,7 @@ public class JrStubInvokers {
   public static final String IS_CURRENT_NAME = "_jr$iCur";
   private static final String IS_CURRENT_DESC = "()Z";
   public static void emitIsCurrent(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, IS_CURRENT_NAME, IS_CURRENT_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, IS_CURRENT_NAME, IS_CURRENT_DESC, false);
   }
   public static void emitIsCurrent(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, IS_CURRENT_NAME, IS_CURRENT_DESC, false);
@@ -96,7 +96,7 @@ public class JrStubInvokers {
   private static final String HASH_NAME = "_jr$hash";
   private static final String HASH_DESC = "()I";
   public static void emitGetHash(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, HASH_NAME, HASH_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, HASH_NAME, HASH_DESC, false);
   }
   public static void emitGetHash(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, HASH_NAME, HASH_DESC, false);
@@ -109,9 +109,9 @@ public class JrStubInvokers {
   /**
    * Takes one JREBEL_H_DESC argument, pushed after the receiver, and returns void.
    */
-  private static final String SET_CURRENT_FLAG_DESC = "(" + KnownNames.JREBEL_H_DESC + ")V";
+  private static final String SET_CURRENT_FLAG_DESC = "(" + KnownNames.VERSIONED_OBJECT_DESC + ")V";
   public static void emitSetCurrentFlag(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, SET_CURRENT_FLAG_NAME, SET_CURRENT_FLAG_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, SET_CURRENT_FLAG_NAME, SET_CURRENT_FLAG_DESC, false);
   }
   public static void emitSetCurrentFlag(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, SET_CURRENT_FLAG_NAME, SET_CURRENT_FLAG_DESC, false);
@@ -121,9 +121,9 @@ public class JrStubInvokers {
   }
 
   public static final String GET_CURRENT_FLAG_NAME = "_jr$gICu";
-  private static final String GET_CURRENT_FLAG_DESC = "()" + KnownNames.JREBEL_H_DESC;
+  private static final String GET_CURRENT_FLAG_DESC = "()" + KnownNames.VERSIONED_OBJECT_DESC;
   public static void emitGetCurrentFlag(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, GET_CURRENT_FLAG_NAME, GET_CURRENT_FLAG_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, GET_CURRENT_FLAG_NAME, GET_CURRENT_FLAG_DESC, false);
   }
   public static void emitGetCurrentFlag(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_CURRENT_FLAG_NAME, GET_CURRENT_FLAG_DESC, false);
@@ -138,7 +138,7 @@ public class JrStubInvokers {
    */
   private static final String GET_SHARED_DESC = "()" + KnownNames.FACADE_AL_DESC;
   public static void emitGetShared(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, GET_SHARED_NAME, GET_SHARED_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, GET_SHARED_NAME, GET_SHARED_DESC, false);
   }
   public static void emitGetShared(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, GET_SHARED_NAME, GET_SHARED_DESC, false);
@@ -150,7 +150,7 @@ public class JrStubInvokers {
   private static final String SET_SHARED_NAME = "_jr$sShr";
   private static final String SET_SHARED_DESC = "(" + KnownNames.FACADE_AL_DESC + ")V";
   public static void emitSetShared(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, SET_SHARED_NAME, SET_SHARED_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, SET_SHARED_NAME, SET_SHARED_DESC, false);
   }
   public static void emitSetShared(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, SET_SHARED_NAME, SET_SHARED_DESC, false);
@@ -162,7 +162,7 @@ public class JrStubInvokers {
   public static final String INIT_NAME = "_jr$init";
   private static final String INIT_DESC = "()V";
   public static void emitInit(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, INIT_NAME, INIT_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, INIT_NAME, INIT_DESC, false);
   }
   public static void emitInit(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, INIT_NAME, INIT_DESC, false);
@@ -178,7 +178,7 @@ public class JrStubInvokers {
    */
   private static final String SELECT_CROSS_REF_DESC = "(" + KnownNames.STRING_DESC + KnownNames.OBJECT_DESC + "ZI)" + KnownNames.OBJECT_DESC;
   public static void emitSelectCrossRef(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, SELECT_CROSS_REF_NAME, SELECT_CROSS_REF_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, SELECT_CROSS_REF_NAME, SELECT_CROSS_REF_DESC, false);
   }
   public static void emitSelectCrossRef(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, SELECT_CROSS_REF_NAME, SELECT_CROSS_REF_DESC, false);
@@ -193,7 +193,7 @@ public class JrStubInvokers {
    */
   private static final String HAS_CROSS_REF_DESC = "(" + KnownNames.STRING_DESC + "I)I";
   public static void emitHasCrossRef(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, HAS_CROSS_REF_NAME, HAS_CROSS_REF_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, HAS_CROSS_REF_NAME, HAS_CROSS_REF_DESC, false);
   }
   public static void emitHasCrossRef(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, HAS_CROSS_REF_NAME, HAS_CROSS_REF_DESC, false);
@@ -205,7 +205,7 @@ public class JrStubInvokers {
   private static final String ANY_CROSS_NAME = "_jr$xAny";
   private static final String ANY_CROSS_DESC = "()Z";
   public static void emitAnyCross(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, ANY_CROSS_NAME, ANY_CROSS_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, ANY_CROSS_NAME, ANY_CROSS_DESC, false);
   }
   public static void emitAnyCross(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, ANY_CROSS_NAME, ANY_CROSS_DESC, false);
@@ -217,7 +217,7 @@ public class JrStubInvokers {
   private static final String ALL_CROSS_NAME = "_jr$xAll";
   private static final String ALL_CROSS_DESC = "()Z";
   public static void emitAllCross(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, ALL_CROSS_NAME, ALL_CROSS_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, ALL_CROSS_NAME, ALL_CROSS_DESC, false);
   }
   public static void emitAllCross(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, ALL_CROSS_NAME, ALL_CROSS_DESC, false);
@@ -233,7 +233,7 @@ public class JrStubInvokers {
   private static final String CLEAR_CACHE_NAME = "javeleon$$clearCache";
   private static final String CLEAR_CACHE_DESC = "()V";
   public static void emitClearCache(MethodVisitor mv) {
-    mv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, CLEAR_CACHE_NAME, CLEAR_CACHE_DESC, false);
+    mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, CLEAR_CACHE_NAME, CLEAR_CACHE_DESC, false);
   }
   public static void emitClearCache(MethodVisitor mv, String owner) {
     mv.visitMethodInsn(183, owner, CLEAR_CACHE_NAME, CLEAR_CACHE_DESC, false);

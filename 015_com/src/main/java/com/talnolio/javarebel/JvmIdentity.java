@@ -54,7 +54,7 @@ public class JvmIdentity {
 
   private static String resolveJvmId() {
     // A configured JVM id takes precedence over the computed hash.
-    String pid = ConfigSettings.getJvmId();
+    String pid = PluginConfig.getSetting("rebel.jvm_id");
     if (pid == null) {
       pid = calculateJvmId();
     }

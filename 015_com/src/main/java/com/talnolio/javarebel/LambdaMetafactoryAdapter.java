@@ -12,7 +12,7 @@ public class LambdaMetafactoryAdapter extends ApiClassVisitor {
             return new LambdaClassNameAdapter(this, mv);
         }
         // Wrapped only below major version 15; from 15 on these methods pass through unchanged.
-        if (JvmVersion.getMajorVersion() < 15 && (
+        if (RebelFlags.getJavaVersion() < 15 && (
                 name.equals("spinInnerClass") ||
                         name.equals("generateInnerClass"))) {
             return new AnonymousClassAdapter(this, mv);

@@ -23,7 +23,7 @@ public class LambdaSupportClassVisitor extends ClassAdapter {
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     this.className = name;
     // The superclass is replaced whatever the original superName was.
-    super.visit(version, access, name, signature, KnownNames.JREBEL_H_INTERNAL, interfaces);
+    super.visit(version, access, name, signature, KnownNames.VERSIONED_OBJECT_INTERNAL, interfaces);
   }
 
   @Override
@@ -46,7 +46,7 @@ public class LambdaSupportClassVisitor extends ClassAdapter {
       // Added exactly when instance methods are wrapped in visitMethod.
       MethodVisitor mv = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$iLam", "()Z", null, null);
       mv.visitCode();
-      ObjectPusher.pushBoolean(mv);
+      BytecodeEmitter.returnOne(mv);
       // One stack slot for the boolean, one local for this.
       mv.visitMaxs(1, 1);
       mv.visitEnd();

@@ -26,7 +26,7 @@ public class LicenseBanner {
   private String extraMessage = null;
 
   public LicenseBanner() {
-    this(ConfigSettings.getProductName(), ConfigSettings.getVersion(), ConfigSettings.getBuildInfo(),
+    this(PluginConfig.getProductName(), ConfigSettings.getVersion(), ConfigSettings.getBuildInfo(),
         InternalFactory.getInstance().getCoreVersion() == Internal$CoreVersion.CORE_JR5);
   }
 

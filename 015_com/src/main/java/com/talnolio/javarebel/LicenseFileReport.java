@@ -86,7 +86,7 @@ public class LicenseFileReport extends LicenseReport {
           addLine("         Your license is about to EXPIRE!");
           addLine("*************************************************************");
           addLine("");
-          addLine("This license will expire in " + daysLeft + " days and " + ConfigSettings.getProductName() + " will");
+          addLine("This license will expire in " + daysLeft + " days and " + PluginConfig.getProductName() + " will");
           addLine("stop working after that. Renew your license at:\n");
           if (license.getOrderId() != null) {
             addLine("    http://vendor.example/order/" + license.getOrderId() + "/renew");

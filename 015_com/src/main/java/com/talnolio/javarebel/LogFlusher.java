@@ -134,7 +134,7 @@ public class LogFlusher implements CoreComponent {
       // submit work
       final List<Future<Object>> futures = new ArrayList<Future<Object>>();
 
-      String extraPluginPaths = ConfigSettings.getExtraPluginPaths(); 
+      String extraPluginPaths = PluginConfig.getPlugins(); 
   
       if (extraPluginPaths != null) {
         // Paths are split on commas without trimming.
@@ -144,7 +144,7 @@ public class LogFlusher implements CoreComponent {
         }
       }
   
-      String springPluginPaths = ConfigSettings.getSpringPluginsPath();
+      String springPluginPaths = PluginConfig.getPluginsBase();
   
       if (springPluginPaths != null) {
         // check all inner folder
@@ -172,7 +172,7 @@ public class LogFlusher implements CoreComponent {
   
       // The list of jars embedded in the rebel jar is cached in plugin.index in the version temp
       // directory, so the rebel jar is scanned only when no index exists.
-      if (ConfigSettings.isPluginsEnabled()) {
+      if (PluginConfig.isLoadEmbeddedPlugins()) {
         try {
           List<String> jarEntries = null;
 
@@ -239,7 +239,7 @@ public class LogFlusher implements CoreComponent {
     for (File springPlugin : springPluginFolder.listFiles()) {
       if (springPlugin.getName().endsWith("-plugin")) {
         // Expects "<name>-plugin/target/<name>-plugin-<rebel version>.jar".
-        submitJarFile(exec, futures, new File(springPlugin, "target/" + springPlugin.getName() + "-" + ConfigSettings.getRebelVersion() + ".jar"));
+        submitJarFile(exec, futures, new File(springPlugin, "target/" + springPlugin.getName() + "-" + PluginConfig.getSpecificationVersion() + ".jar"));
       }
     }
   }
@@ -418,10 +418,10 @@ public class LogFlusher implements CoreComponent {
     if (id == null) return false;
     // An explicit "rebel.<id>" setting overrides both plugin.properties and the global plugins
     // switch.
-    if (ConfigSettings.getSetting("rebel." + id) != null) {
-      return ConfigSettings.getBooleanSetting("rebel." + id);
+    if (PluginConfig.getSetting("rebel." + id) != null) {
+      return PluginConfig.getBooleanSetting("rebel." + id);
     } else {
-      return enabledPluginIds.contains(id) && ConfigSettings.isPluginsEnabled();
+      return enabledPluginIds.contains(id) && PluginConfig.isLoadEmbeddedPlugins();
     }
   }
 
@@ -510,7 +510,7 @@ public class LogFlusher implements CoreComponent {
 
   public static void startPlugins(ClassLoader loader, Set<String> startupPlugins) {
     loadBootPlugins();
-    String startupClassName = ConfigSettings.getStartupPluginClass();
+    String startupClassName = PluginConfig.getPlugin();
     if (startupClassName != null || !startupPlugins.isEmpty()) {
       try {
         loader.loadClass(LogFlusher.class.getName()); // make sure we can see this class

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class LogWriterThread extends Thread {
 
-	private static final boolean perfEnabled = ConfigSettings.isPerfEnabled();
+	private static final boolean perfEnabled = PluginConfig.isEnableTestHacks();
 
 	/**
 	 * Long.MAX_VALUE until the first event, and only updated when perf is enabled.
@@ -59,7 +59,7 @@ public final class LogWriterThread extends Thread {
 			}
 			catch (Throwable t)
 			{
-				System.out.println(ConfigSettings.getLogPrefix() + ": Unable to process log event. See exception. This is not fatal.");
+				System.out.println(PluginConfig.getImplementationTitle() + ": Unable to process log event. See exception. This is not fatal.");
 				t.printStackTrace();
 			}
 		}
@@ -91,7 +91,7 @@ public final class LogWriterThread extends Thread {
 					appender.start();
 				}
 				catch (IOException e) {
-					System.out.println(ConfigSettings.getLogPrefix() + ": Unable to initialize log appender. Attempting to destroy appender. This is not fatal.");
+					System.out.println(PluginConfig.getImplementationTitle() + ": Unable to initialize log appender. Attempting to destroy appender. This is not fatal.");
 					e.printStackTrace();
 					// Stopped appenders are skipped by later requests, so a failed start is
 					// attempted only once.
@@ -103,7 +103,7 @@ public final class LogWriterThread extends Thread {
 				appender.append2(logRequest);
 			}
 			catch (IOException e) {
-				System.out.println(ConfigSettings.getLogPrefix() + ": Unable to write log entry. See exception. This is not fatal.");
+				System.out.println(PluginConfig.getImplementationTitle() + ": Unable to write log entry. See exception. This is not fatal.");
 				e.printStackTrace();
 			}
 		}

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 class MarkingMapper extends NameRemapper {
   @Override
-  public String mapClassName(String name) {
-    return '>' + super.mapClassName(name);
+  public String map(String name) {
+    return '>' + super.map(name);
   }
 }

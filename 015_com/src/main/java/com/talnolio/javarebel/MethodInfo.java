@@ -13,18 +13,18 @@ public final class MethodInfo {
   public final Object defaultValue;
 
   public MethodInfo(String name, String description, int access, int flags, Object defaultValue) {
-    this.descriptorIndex = MemberKeys.intern(name, description);
+    this.descriptorIndex = MemberIndex.indexOf(name, description);
     this.access = access;
     this.flags = flags;
     this.defaultValue = defaultValue;
   }
 
   public String getName() {
-    return MemberKeys.getName(descriptorIndex);
+    return MemberIndex.nameOf(descriptorIndex);
   }
 
   public String getDescriptor() {
-    return MemberKeys.getDescriptor(descriptorIndex);
+    return MemberIndex.descriptorOf(descriptorIndex);
   }
 
   @Override

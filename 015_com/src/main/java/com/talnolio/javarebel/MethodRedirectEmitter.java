@@ -22,21 +22,21 @@ public class MethodRedirectEmitter {
         switch (kind) {
         case DEFAULTINSTANCEMETHOD:
         case PRIVATEINTERFACEMETHOD: {
-            ObjectPusher.pushTarget(mv, EnumHolder.JREBEL_H_INTERNAL);
+            BytecodeEmitter.castThis(mv, KnownNames.VERSIONED_OBJECT_INTERNAL);
             JrStubInvokers.emitIsCurrent(mv);
 			mv.visitJumpInsn(153, reloadLabel);
 			break;
         }
 		case INSTANCEMETHOD:
 		case PRIVATEMETHOD: {
-			ObjectPusher.pushThis(mv);
+			BytecodeEmitter.pushThis(mv);
 			JrStubInvokers.emitIsCurrent(mv);
 			mv.visitJumpInsn(153, reloadLabel);
 			break;
 		}
 		case STATICMETHOD: {
 			mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
-	        mv.visitFieldInsn(180, EnumHolder.CLASS_INTERNAL, "_jr$isRel", "Z");
+	        mv.visitFieldInsn(180, KnownNames.CLASS_INTERNAL, "_jr$isRel", "Z");
 	        mv.visitJumpInsn(154, reloadLabel);
 			break;
        }
@@ -59,7 +59,7 @@ public class MethodRedirectEmitter {
 		FrameUtil.pushFrameWithFlag(mv, className, kind == RedirectMethodKind.STATICMETHOD, descriptor);
 		// Only the low 16 bits are compared. For example, 0x10033 masks to 0x33, i.e. 51, and
 		// still takes the invokedynamic route.
-		boolean useNonReflectiveRel = JavaRuntimeInfo.supportsIndy() && (version & 0xFFFF) >= 51;
+		boolean useNonReflectiveRel = RebelFlags.isIndyEnabled() && (version & 0xFFFF) >= 51;
 		ReflectionCallRewriter.pushMarker(mv);
 		if (useNonReflectiveRel) {
        	 	emitIndyRedirect(mv, kind, className, targetName, descriptor, access, done);
@@ -124,12 +124,12 @@ public class MethodRedirectEmitter {
             switch (kind) {
             case DEFAULTINSTANCEMETHOD:
             case PRIVATEINTERFACEMETHOD: {
-                ObjectPusher.pushTarget(mv, EnumHolder.JREBEL_H_INTERNAL);
+                BytecodeEmitter.castThis(mv, KnownNames.VERSIONED_OBJECT_INTERNAL);
             	break;
             }
             case INSTANCEMETHOD:
             case PRIVATEMETHOD: {
-                ObjectPusher.pushThis(mv);
+                BytecodeEmitter.pushThis(mv);
                 break;
             }
             case STATICMETHOD: {
@@ -145,14 +145,14 @@ public class MethodRedirectEmitter {
             // array with a parallel class array. Static arguments start at slot 0, instance ones
             // at slot 1 after this.
             if (argumentTypes.length == 0) {
-                ObjectPusher.pushName(mv, targetName);
+                BytecodeEmitter.pushString(mv, targetName);
                 ReflectionCallRewriter.pushClassOrVoid(mv, returnType);
     			ReflectionCallRewriter.pushCallMarker(mv);
                 ArrayOps.emitNoArgCall(mv);
             }
             else if (argumentTypes.length == 1) {
                 ReflectionCallRewriter.loadArgument(mv, argumentTypes[0], kind == RedirectMethodKind.STATICMETHOD ? 0 : 1);
-                ObjectPusher.pushName(mv, targetName);
+                BytecodeEmitter.pushString(mv, targetName);
                 ReflectionCallRewriter.pushClassOrVoid(mv, argumentTypes[0]);
                 ReflectionCallRewriter.pushClassOrVoid(mv, returnType);
     			ReflectionCallRewriter.pushCallMarker(mv);
@@ -160,7 +160,7 @@ public class MethodRedirectEmitter {
             }
             else {
                 ReflectionCallRewriter.boxArgumentsToArray(mv, argumentTypes, kind == RedirectMethodKind.STATICMETHOD);
-                ObjectPusher.pushName(mv, targetName);
+                BytecodeEmitter.pushString(mv, targetName);
                 ReflectionCallRewriter.pushClassArray(mv, argumentTypes);
                 ReflectionCallRewriter.pushClassOrVoid(mv, returnType);
     			ReflectionCallRewriter.pushCallMarker(mv);
@@ -207,7 +207,7 @@ public class MethodRedirectEmitter {
 		Label afterDefaultCall = new Label();
 		
 		mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
-	    mv.visitFieldInsn(180, EnumHolder.CLASS_INTERNAL, "_jr$isRel", "Z");
+	    mv.visitFieldInsn(180, KnownNames.CLASS_INTERNAL, "_jr$isRel", "Z");
 	    // A reloaded class takes the reflective path at defaultMethod.
 	    mv.visitJumpInsn(154, defaultMethod);
 	    
@@ -244,7 +244,7 @@ public class MethodRedirectEmitter {
 		
         Object[] locals = FrameUtil.buildFrameArgs(className, kind == RedirectMethodKind.STATICMETHOD, descriptor);
 
-         mv.visitFrame(-1, locals.length, locals, 1, new Object[] { EnumHolder.OBJECT_INTERNAL });
+         mv.visitFrame(-1, locals.length, locals, 1, new Object[] { KnownNames.OBJECT_INTERNAL });
          mv.visitInsn(87);
          
 		mv.visitLabel(defaultMethod);
@@ -267,7 +267,7 @@ public class MethodRedirectEmitter {
     		return false;
     	} else {
 	        mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
-	        mv.visitFieldInsn(180, EnumHolder.CLASS_INTERNAL, "_jr$isRel", "Z");
+	        mv.visitFieldInsn(180, KnownNames.CLASS_INTERNAL, "_jr$isRel", "Z");
 	        mv.visitJumpInsn(154, skipLabel);
 	        return true;
         }
@@ -293,8 +293,8 @@ public class MethodRedirectEmitter {
 	        Object[] locals = FrameUtil.buildFrameArgs(targetClass, false, descriptor);
 	        mv.visitFrame(-1, locals.length, locals,  0, EmptyArrays.EMPTY);
 	        mv.visitVarInsn(25, 0);
-	        mv.visitMethodInsn(182, EnumHolder.OBJECT_INTERNAL, "getClass",
-	                "()" + EnumHolder.CLASS_DESC, false);
+	        mv.visitMethodInsn(182, KnownNames.OBJECT_INTERNAL, "getClass",
+	                "()" + KnownNames.CLASS_DESC, false);
 	        mv.visitLdcInsn(TypeDescriptor.getObjectType(targetClass));
 	        mv.visitJumpInsn(166, construct);
 	    } else {
@@ -306,14 +306,14 @@ public class MethodRedirectEmitter {
 	        mv.visitVarInsn(25, 0);
 	        mv.visitInsn(1);
 	        mv.visitMethodInsn(183, targetMethodOwner, "<init>",
-	                "(" + EnumHolder.JREBEL_H_DESC + ")V", false);
+	                "(" + KnownNames.VERSIONED_OBJECT_DESC + ")V", false);
 
 	    }
 
 	    mv.visitLdcInsn(TypeDescriptor.getObjectType(targetClass));
 	    MetaHelper.emitGetMeta(mv);
         ReflectionCallRewriter.pushInt(mv, target.flags);
-        ObjectPusher.pushThis(mv);
+        BytecodeEmitter.pushThis(mv);
   	    
 	    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(descriptor);
 	    if (args.length == 0) {
@@ -350,8 +350,8 @@ public class MethodRedirectEmitter {
 		if (JavaRuntimeInfo.usesReflectionCalls()) {
 			ReflectionCallRewriter.pushMarker(mv);
 	        mv.visitVarInsn(25, 0);
-	        mv.visitMethodInsn(182, EnumHolder.OBJECT_INTERNAL, "getClass", "()" + EnumHolder.CLASS_DESC, false);
-	        mv.visitFieldInsn(180, EnumHolder.CLASS_INTERNAL, "_jr$isRel", "Z");
+	        mv.visitMethodInsn(182, KnownNames.OBJECT_INTERNAL, "getClass", "()" + KnownNames.CLASS_DESC, false);
+	        mv.visitFieldInsn(180, KnownNames.CLASS_INTERNAL, "_jr$isRel", "Z");
 	        mv.visitJumpInsn(154, skipLabel);
 			return true;
 		}

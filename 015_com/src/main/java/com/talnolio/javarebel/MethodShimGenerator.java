@@ -18,7 +18,7 @@ public class MethodShimGenerator
   private static void addReturningShim(ClassVisitor cv, String className, int access, String name, String desc, boolean companion)
   {
     String shimName = ReloadInvocationRewriter.prefixFor(name, true);
-    String shimDesc = "(" + EnumHolder.OBJECT_DESC + ")" + desc;
+    String shimDesc = "(" + KnownNames.OBJECT_DESC + ")" + desc;
     // This follows the field proxies: private members of a class without parentheses in its name
     // take the class type, and the rest take Object.
     if ((BitUtil.isPrivate(access)) && 
@@ -40,7 +40,7 @@ public class MethodShimGenerator
    * The 8 marks it static, leaving the target as the only local.
    */
   private static final Object[] voidFrame = FrameUtil.buildFrameArgsFromFlags("", 8, "(" + 
-    EnumHolder.OBJECT_DESC + ")V");
+    KnownNames.OBJECT_DESC + ")V");
   
 
   public static void emitReturningCall(MethodVisitor code, int access, String className, String name, String desc, boolean companion)
@@ -49,9 +49,9 @@ public class MethodShimGenerator
     
     if (companion) {
       if (staticCall) {
-        ObjectPusher.loadTarget(code);
+        BytecodeEmitter.pushThis(code);
       } else {
-        ObjectPusher.loadTargetAs(code, className);
+        BytecodeEmitter.castThis(code, className);
       }
     } else {
       // If the object that emitCurrentInstance yields is a className, the field is read from it;
@@ -64,9 +64,9 @@ public class MethodShimGenerator
       }
       
       if (staticCall) {
-        ObjectPusher.loadTarget(code);
+        BytecodeEmitter.pushThis(code);
       } else {
-        ObjectPusher.loadTargetAs(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        BytecodeEmitter.castThis(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       // 193 is INSTANCEOF, and 153 (IFEQ) jumps to the fallback when it yields 0.
@@ -74,9 +74,9 @@ public class MethodShimGenerator
       code.visitJumpInsn(153, label);
       
       if (staticCall) {
-        ObjectPusher.loadTarget(code);
+        BytecodeEmitter.pushThis(code);
       } else {
-        ObjectPusher.loadTargetAs(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        BytecodeEmitter.castThis(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       code.visitTypeInsn(192, className);
@@ -84,12 +84,12 @@ public class MethodShimGenerator
       code.visitInsn(TypeDescriptor.getType(desc).getOpcode(172));
       
       code.visitLabel(label);
-      code.visitFrame(-1, staticFrame.length, staticFrame, 0, FrameTypes.EMPTY);
+      code.visitFrame(-1, staticFrame.length, staticFrame, 0, FrameUtil.EMPTY);
       
       if (staticCall) {
-        ObjectPusher.loadTarget(code);
+        BytecodeEmitter.pushThis(code);
       } else {
-        ObjectPusher.loadTargetAs(code, className);
+        BytecodeEmitter.castThis(code, className);
       }
     }
     
@@ -103,7 +103,7 @@ public class MethodShimGenerator
   private static void addVoidShim(ClassVisitor cv, String className, int access, String name, String desc, boolean companion)
   {
     String shimName = ReloadInvocationRewriter.prefixFor(name, false);
-    String shimDesc = "(" + EnumHolder.OBJECT_DESC + desc + ")V";
+    String shimDesc = "(" + KnownNames.OBJECT_DESC + desc + ")V";
     if ((BitUtil.isPrivate(access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
       shimDesc = "(" + TypeDescriptor.getObjectType(className).getDescriptor() + desc + ")V";
@@ -123,14 +123,14 @@ public class MethodShimGenerator
     
     if (companion) {
       if (staticCall) {
-        ObjectPusher.loadTarget(code);
+        BytecodeEmitter.pushThis(code);
       } else {
-        ObjectPusher.loadTargetAs(code, className);
+        BytecodeEmitter.castThis(code, className);
       }
     } else {
       // The frame must match the shim descriptor, with the value after the target.
       Object[] staticFrame = FrameUtil.buildFrameArgsFromFlags("", 8, "(" + 
-        EnumHolder.OBJECT_DESC + desc + ")V");
+        KnownNames.OBJECT_DESC + desc + ")V");
       
       if (staticCall) {
         staticFrame = FrameUtil.buildFrameArgsFromFlags("", 8, "(" + 
@@ -139,18 +139,18 @@ public class MethodShimGenerator
       
       Label label = new Label();
       if (staticCall) {
-        ObjectPusher.loadTarget(code);
+        BytecodeEmitter.pushThis(code);
       } else {
-        ObjectPusher.loadTargetAs(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        BytecodeEmitter.castThis(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       code.visitTypeInsn(193, className);
       code.visitJumpInsn(153, label);
       
       if (staticCall) {
-        ObjectPusher.loadTarget(code);
+        BytecodeEmitter.pushThis(code);
       } else {
-        ObjectPusher.loadTargetAs(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        BytecodeEmitter.castThis(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       code.visitTypeInsn(192, className);
@@ -162,11 +162,11 @@ public class MethodShimGenerator
       
       code.visitLabel(label);
       
-      code.visitFrame(-1, staticFrame.length, staticFrame, 0, FrameTypes.EMPTY);
+      code.visitFrame(-1, staticFrame.length, staticFrame, 0, FrameUtil.EMPTY);
       if (staticCall) {
-        ObjectPusher.loadTarget(code);
+        BytecodeEmitter.pushThis(code);
       } else {
-        ObjectPusher.loadTargetAs(code, className);
+        BytecodeEmitter.castThis(code, className);
       }
     }
     

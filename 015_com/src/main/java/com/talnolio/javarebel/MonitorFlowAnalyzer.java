@@ -11,7 +11,7 @@ class MonitorFlowAnalyzer {
   private final int localIndex;
   private final Map<Label, List<Label>> edges;
   final Set<Insn> monitorInsns = new IdentitySet<Insn>();
-  final List<FrameInsn> sites = new ObjectList<FrameInsn>();
+  final List<FrameInsn> sites = new ArrayCollection<FrameInsn>();
 
   MonitorFlowAnalyzer(Insn enterInsn, int localIndex, Map<Label, List<Label>> edges) {
     this.start = enterInsn;
@@ -150,7 +150,7 @@ class MonitorFlowAnalyzer {
       }
       List<Label> results = edges.get(start);
       if (results == null) {
-        results = new ObjectList<Label>();
+        results = new ArrayCollection<Label>();
         edges.put(start, results);
       }
       results.add(tryCatchBlock.handler);

@@ -17,8 +17,8 @@ class MonitorRewriter {
   private final boolean canUseSimpleForm;
   private final List<Insn> enterInsns;
   private final List<Insn> exitInsns;
-  private final List<Insn> insnsToKeep = new ObjectList<Insn>();
-  private final List<SlotRewrite> rewrites = new ObjectList<SlotRewrite>();
+  private final List<Insn> insnsToKeep = new ArrayCollection<Insn>();
+  private final List<SlotRewrite> rewrites = new ArrayCollection<SlotRewrite>();
 
   private MonitorRewriter(String owner, MethodNode method, boolean canUseSimpleForm, List<Insn> enterInsns, List<Insn> exitInsns) {
     this.owner = owner;

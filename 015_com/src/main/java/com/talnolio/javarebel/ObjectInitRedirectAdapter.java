@@ -17,7 +17,7 @@ class ObjectInitRedirectAdapter extends ExitInsnAdapter {
     // Only the INVOKESPECIAL on Object is retargeted. Name and descriptor stay as they are, so the
     // base class must declare the same constructor, e.g. ()V.
     if (opcode == Opcodes.INVOKESPECIAL && owner.equals(KnownNames.OBJECT_INTERNAL)) {
-      owner = KnownNames.JREBEL_H_INTERNAL;
+      owner = KnownNames.VERSIONED_OBJECT_INTERNAL;
     }
     super.visitMethodInsn(opcode, owner, name, desc, itf);
   }

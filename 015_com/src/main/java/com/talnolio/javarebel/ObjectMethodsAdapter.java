@@ -12,7 +12,7 @@ public class ObjectMethodsAdapter extends ApiClassVisitor {
     public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] exceps) {
         // Read once per visited method at transform time; the chosen branch is fixed in the
         // emitted bytecode.
-        boolean isMultiVersionEnv = JvmVersion.isForcedMode()
+        boolean isMultiVersionEnv = RebelFlags.isTriggerReload()
                 || com.talnolio.reload.ReloadController.getReloadGeneration() > 0;
         MethodVisitor mv = super.visitMethod(access, name, desc, sig, exceps);
         // Matching is by name only, so every overload with one of these names is replaced.

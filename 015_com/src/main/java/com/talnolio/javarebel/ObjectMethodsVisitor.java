@@ -15,7 +15,7 @@ public class ObjectMethodsVisitor extends ClassAdapter {
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
-    boolean instrument = ReloadSettings.isForced() || ModuleRegistry.getReloadCount() > 0;
+    boolean instrument = RebelFlags.isTriggerReload() || ModuleRegistry.getReloadCount() > 0;
     MethodVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
     if (name.equals("_jr$gOrg")) {
       return emitOrigin(instrument, cv);
@@ -103,7 +103,7 @@ public class ObjectMethodsVisitor extends ClassAdapter {
       cv.visitLabel(currentHash);
       cv.visitVarInsn(25, 1);
       // 182 is INVOKEVIRTUAL.
-      cv.visitMethodInsn(182, KnownNames.JREBEL_H_INTERNAL, "hashCode",
+      cv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, "hashCode",
           "()I", false);
       cv.visitInsn(172);
     } else {
@@ -125,12 +125,12 @@ public class ObjectMethodsVisitor extends ClassAdapter {
       // An argument that is not a JREBEL_H instance, null included, gives false (ICONST_0, 3).
       // Otherwise the helper decides.
       cv.visitVarInsn(25, 1);
-      cv.visitTypeInsn(193, KnownNames.JREBEL_H_INTERNAL);
+      cv.visitTypeInsn(193, KnownNames.VERSIONED_OBJECT_INTERNAL);
       cv.visitJumpInsn(153, notMatching);
       cv.visitVarInsn(25, 0);
       cv.visitVarInsn(25, 1);
-      cv.visitTypeInsn(192, KnownNames.JREBEL_H_INTERNAL);
-      BranchHelper.emitEquals(cv);
+      cv.visitTypeInsn(192, KnownNames.VERSIONED_OBJECT_INTERNAL);
+      ObjectComparisonForwarding.emitCompareObject(cv);
       cv.visitInsn(172);
       cv.visitLabel(notMatching);
       cv.visitInsn(3);
@@ -183,7 +183,7 @@ public class ObjectMethodsVisitor extends ClassAdapter {
       cv.visitJumpInsn(198, noShared);
       cv.visitVarInsn(25, 1);
       cv.visitMethodInsn(182, KnownNames.FACADE_AL_INTERNAL,
-          "getFieldOrigin", "()" + KnownNames.JREBEL_H_DESC, false);
+          "getFieldOrigin", "()" + KnownNames.VERSIONED_OBJECT_DESC, false);
       cv.visitInsn(176);
       cv.visitLabel(noShared);
       cv.visitVarInsn(25, 0);
@@ -211,7 +211,7 @@ public class ObjectMethodsVisitor extends ClassAdapter {
       cv.visitJumpInsn(198, noShared);
       cv.visitVarInsn(25, 1);
       cv.visitMethodInsn(182, KnownNames.FACADE_AL_ALT_INTERNAL,
-          "getOrigin", "()" + KnownNames.JREBEL_H_DESC, false);
+          "getOrigin", "()" + KnownNames.VERSIONED_OBJECT_DESC, false);
       cv.visitInsn(176);
       cv.visitLabel(noShared);
       cv.visitVarInsn(25, 0);

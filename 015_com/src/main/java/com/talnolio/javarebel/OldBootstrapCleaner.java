@@ -27,7 +27,7 @@ public class OldBootstrapCleaner {
     void cleanOldBootstraps() {
         // Versions come from ConfigSettings.getDefaultVersion, and the same default fills in for
         // jars without jrebel.version.
-        final Version currentVersion = Version.parse(ConfigSettings.getDefaultVersion());
+        final Version currentVersion = Version.parse(PluginConfig.getSpecificationVersion());
         if (bootstrapFile != null) {
             // Candidates are regular files in the bootstrap's directory whose names start with
             // "jrebel-bootstrap" and with the bootstrap's base name, end in ".jar", and were
@@ -62,7 +62,7 @@ public class OldBootstrapCleaner {
                     props.load(propsStream);
                     // A missing jrebel.version counts as the current version, so that jar is never
                     // found stale.
-                    String fileVersion = props.getProperty("jrebel.version", ConfigSettings.getDefaultVersion());
+                    String fileVersion = props.getProperty("jrebel.version", PluginConfig.getSpecificationVersion());
                     if (Version.parse(fileVersion).compareVersions(currentVersion) < 0) {
                         stale = true;
                     }

@@ -15,7 +15,7 @@ public class PluginResourceLoader {
     private static final ResourceSource PLUGIN_SOURCE = createPluginSource();
 
     static ResourceSource withPluginSources(ResourceSource originalSource, String baseDir) {
-        if (!ConfigSettings.isPluginsEnabled()) {
+        if (!PluginConfig.isLoadEmbeddedPlugins()) {
             return originalSource;
         }
         // Order: plugin directories, then the rebel.xml source, then the original source.
@@ -58,7 +58,7 @@ public class PluginResourceLoader {
     }
 
     private static ResourceSource createPluginSource() {
-        if (!ConfigSettings.isPluginsEnabled()) {
+        if (!PluginConfig.isLoadEmbeddedPlugins()) {
             return null;
         }
         File[] dirs = getPluginDirectories();
@@ -76,7 +76,7 @@ public class PluginResourceLoader {
 
     private static File[] getPluginDirectories() {
         try {
-            String val = ConfigSettings.getPluginPath();
+            String val = PluginConfig.getSetting("rebel.plugin_classes");
             // The value "false" in any case, or no value, disables plugin directories.
             if ("false".equalsIgnoreCase(val) || val == null) {
                 return null;

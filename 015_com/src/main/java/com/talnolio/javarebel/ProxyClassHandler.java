@@ -51,7 +51,7 @@ public class ProxyClassHandler implements ClassEventListener {
 	 */
 	public static Class<?> getProxyClass(ClassLoader cl, String name, byte[] b, Class<?>[] interfaces) {
 		// A null result means no reloadable class was defined.
-		if (!ConfigSettings.isEnabled()) {
+		if (!PluginConfig.isActive()) {
 			return null;
 		}
 

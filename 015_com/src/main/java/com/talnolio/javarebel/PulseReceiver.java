@@ -132,7 +132,7 @@ public class PulseReceiver implements Runnable {
     logger.errorEcho(new String(StringCodec.decode("ISEgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICAgICEh")));
     logger.errorEcho(new String(StringCodec.decode("ISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEhISEh")));
 
-    ConfigSettings.disable();
+    PluginConfig.deactivate();
     ErrorReporter2.getInstance().shutdown();
     // close all sockets
     for (MulticastSocket socket : this.registry.getSockets()) {

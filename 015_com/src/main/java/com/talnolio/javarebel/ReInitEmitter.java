@@ -88,7 +88,7 @@ class ReInitEmitter {
   void emitPreloadStub() {
     MethodVisitor stub = JrStubInvokers.emitPreloadStubTarget(this.classVisitor);
     stub.visitCode();
-    ObjectPusher.pushDefault(stub);
+    BytecodeEmitter.returnZero(stub);
     stub.visitMaxs(1, 1);
     stub.visitEnd();
   }
@@ -217,12 +217,12 @@ class ReInitEmitter {
 
     MethodVisitor init = JrStubInvokers.createInit(this.classVisitor);
     init.visitCode();
-    ObjectPusher.pushObject(init);
+    BytecodeEmitter.pushThis(init);
     JrStubInvokers.emitInit(init, method.getSuperName());
 
     // The class object stays on the stack through the loop. Each block DUPs it, and the final POP
     // removes it.
-    ObjectPusher.pushType(init, TypeDescriptor.getObjectType(method.getClassName()));
+    BytecodeEmitter.pushClassConstantOf(init, TypeDescriptor.getObjectType(method.getClassName()));
 
     for(ClassContext context : classes) {
       if(filter.contains(context.getClassData())) {
@@ -230,8 +230,8 @@ class ReInitEmitter {
         Label next = new Label();
 
         init.visitInsn(Opcodes.DUP);
-        ObjectPusher.pushObject(init);
-        ObjectPusher.pushClassName(init, getMethodName());
+        BytecodeEmitter.pushThis(init);
+        BytecodeEmitter.pushString(init, getMethodName());
         ReflectionCallRewriter.pushInt(init, context.getClassData().flags);
         ReflectionCallRewriter.pushClassOrVoid(init, TypeDescriptor.ofDescriptor(context.getClassData().getName()));
         FieldStateHelper.emitIsFieldInitNeeded(init);

@@ -84,7 +84,7 @@ public class RebelConfig {
   public static synchronized RebelConfig parseCached(byte[] contents, String url) {
     // When rebel.xml support is disabled, this returns null before the cache is consulted, so
     // nothing is stored.
-    if (contents == null || !ConfigSettings.isRebelXmlEnabled()) {
+    if (contents == null || !PluginConfig.isUseRebelXml()) {
       return null;
     }
 

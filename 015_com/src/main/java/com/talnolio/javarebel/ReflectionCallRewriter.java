@@ -39,22 +39,22 @@ public class ReflectionCallRewriter {
             IdentityHashHelper.emitGetIdentityHashCode(writer);
             return true;
         } else if(opcode==184 && name.equals("arraycopy") && owner.equals("java/lang/System") && desc.equals("(Ljava/lang/Object;ILjava/lang/Object;II)V")) {
-            ArrayEmitter.emitArraycopy(writer);
+            ArrayForwarding.emitArraycopy(writer);
             return true;
         } else if(opcode==184 && name.equals("set") && owner.equals("java/lang/reflect/Array") && desc.equals("(Ljava/lang/Object;ILjava/lang/Object;)V")) {
-            ArrayEmitter.emitArraySet(writer);
+            ArrayForwarding.emitArraySet(writer);
             return true;
         } else if(opcode==184 && name.equals("getLength") && owner.equals("java/lang/reflect/Array") && desc.equals("(Ljava/lang/Object;)I")) {
-            ArrayEmitter.emitArrayGetLength(writer);
+            ArrayForwarding.emitGetLength(writer);
             return true;
         } else if(opcode==184 && name.equals("copyOf") && owner.equals("java/util/Arrays") && desc.equals("([Ljava/lang/Object;ILjava/lang/Class;)[Ljava/lang/Object;")) {
-            ArrayEmitter.emitArraysCopyOf(writer);
+            ArrayForwarding.emitCopyOf(writer);
             return true;
         } else if(opcode==184 && name.equals("copyOfRange") && owner.equals("java/util/Arrays") && desc.equals("([Ljava/lang/Object;IILjava/lang/Class;)[Ljava/lang/Object;")) {
-            ArrayEmitter.emitArraysCopyOfRange(writer);
+            ArrayForwarding.emitCopyOfRange(writer);
             return true;
         } else if(opcode==182 && name.equals("clone") && desc.equals("()Ljava/lang/Object;") && owner.startsWith("[L")) {
-            ArrayEmitter.emitArrayClone(writer);
+            ArrayForwarding.emitCloneArray(writer);
             return true;
         } else if(opcode==184 && owner.equals("java/lang/Thread") && name.equals("holdsLock") && desc.equals("(Ljava/lang/Object;)Z")) {
             // The monitor conversion runs first, then the original holdsLock call is still

@@ -22,7 +22,7 @@ public class ReloadCheckAdapter extends FilteringMethodVisitor {
     this.desc = desc;
     this.context = context;
     // Fixed once at construction, and never true inside java/lang/Object itself.
-    this.reloadEnabled = ReloadSettings.isEnabled() && ReloadState.beforeReload() && !context.getClassName().equals(KnownNames.OBJECT_INTERNAL);
+    this.reloadEnabled = RebelFlags.isRedefineClass() && ReloadState.beforeReload() && !context.getClassName().equals(KnownNames.OBJECT_INTERNAL);
   }
 
   @Override
@@ -57,12 +57,12 @@ public class ReloadCheckAdapter extends FilteringMethodVisitor {
     // In Object, only instances of VersionedObject get the check; others go straight to the
     // original body.
     if (inObject) {
-      ObjectPusher.push(mv);
+      BytecodeEmitter.pushThis(mv);
       mv.visitTypeInsn(193, KnownNames.VERSIONED_OBJECT_INTERNAL); // INSTANCEOF
       mv.visitJumpInsn(153, l0); // IFEQ
     }
     
-    ObjectPusher.push(mv);
+    BytecodeEmitter.pushThis(mv);
     if (inObject || translateSuperCall) {
       mv.visitTypeInsn(192, KnownNames.VERSIONED_OBJECT_INTERNAL); // CHECKCAST
     }

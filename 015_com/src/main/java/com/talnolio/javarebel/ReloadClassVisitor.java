@@ -74,7 +74,7 @@ public final class ReloadClassVisitor extends ClassAdapter {
     }
 
     // A constructor whose only parameter is the JREBEL_H type is left as is.
-    if (name.equals("<init>") && desc.equals("(" + KnownNames.JREBEL_H_DESC + ")V")) {
+    if (name.equals("<init>") && desc.equals("(" + KnownNames.VERSIONED_OBJECT_DESC + ")V")) {
       return cv;
     }
 

@@ -61,7 +61,7 @@ public final class ReloadInvocationRewriter {
         // The getter takes the object as Object, e.g. int field x gives (Ljava/lang/Object;)I. For
         // a private member of this class whose name has no parentheses, it takes the class's own
         // type instead.
-        String descWithClass = "("+ EnumHolder.OBJECT_DESC +")" + desc;
+        String descWithClass = "("+ KnownNames.OBJECT_DESC +")" + desc;
         if (owner.equals(classInfo.getClassName())) {
             MethodInfo method = classInfo.getTypeResolver().getMethods().findMethod(name, desc);
             if (method != null && BitUtil.isPrivate(method.access) && !containsParens(owner)) {
@@ -76,7 +76,7 @@ public final class ReloadInvocationRewriter {
     private boolean rewritePutField(MethodVisitor code, String owner, String name, String desc) {
         // Setter shape is object, then value, returning void. For int x this gives
         // (Ljava/lang/Object;I)V.
-        String descWithClass = "("+ EnumHolder.OBJECT_DESC + desc + ")V";
+        String descWithClass = "("+ KnownNames.OBJECT_DESC + desc + ")V";
         if (owner.equals(classInfo.getClassName())) {
             MethodInfo method = classInfo.getTypeResolver().getMethods().findMethod(name, desc);
             if (method != null && BitUtil.isPrivate(method.access) && !containsParens(owner)) {
@@ -275,8 +275,8 @@ public final class ReloadInvocationRewriter {
             leftContext.getContainer().getClassLoader() != rightContext.getContainer().getClassLoader()
             )
             return false;
-        return LoadedClassTracker.packageName(left)
-            .equals(LoadedClassTracker.packageName(right));
+        return ClassNames.packageName(left)
+            .equals(ClassNames.packageName(right));
     }
 
     private boolean isSameType(TypeDescriptor asIs, TypeDescriptor toBe) {

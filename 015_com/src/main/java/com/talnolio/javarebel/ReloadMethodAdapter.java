@@ -68,8 +68,8 @@ public class ReloadMethodAdapter extends ExitInsnAdapter {
 			for (CallSiteRecorder rc : pendingRecorders) {
 				ObjectPusher.pushOwner(mv,
 						methodInfo.getClassName());
-				ObjectPusher.pushName(mv, rc.getName());
-				ObjectPusher.pushName(mv, rc.getDescriptor());
+				BytecodeEmitter.pushString(mv, rc.getName());
+				BytecodeEmitter.pushString(mv, rc.getDescriptor());
 				FinalFieldHooks.emitIsInterfaceFieldInitNeeded(mv);
 
 				Label skip = new Label();

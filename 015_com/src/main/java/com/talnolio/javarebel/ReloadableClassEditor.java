@@ -104,7 +104,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 	    // an Object-derived class.
 	    jrSuper = true;
       superNotReloadable = true;
-      superName = KnownNames.JREBEL_C_INTERNAL;
+      superName = KnownNames.RELOADABLE_OBJECT_INTERNAL;
     } else if (superName != null) {
       // A final or interface super that was reloaded is swapped for its current version first. An
       // unresolved super leaves superNotReloadable false and only logs an error.
@@ -376,7 +376,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 		// visitEnd will not generate it.
 		pendingBridges.remove(name+desc); // don't need to create it by hand then
     // Abort on already generated members
-    if (name.equals("_jr$$rebel_clinit") && desc.equals("()V") || (name.equals("<init>") && desc.equals("(" + KnownNames.JREBEL_H_DESC + ")V"))) {
+    if (name.equals("_jr$$rebel_clinit") && desc.equals("()V") || (name.equals("<init>") && desc.equals("(" + KnownNames.VERSIONED_OBJECT_DESC + ")V"))) {
       throw new TransformAbortException();
     }
     if ("<clinit>".equals(name)) {
@@ -548,7 +548,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 	}
 
   @Override
-  public FieldSink transformField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor transformField(int access, String name, String desc, String signature, Object value) {
     // Enum switch map fields force the ALWAYS reload mode
     if (name.startsWith("$SwitchMap$") && desc.equals("[I")) {
       // ALWAYS is forced for any class holding an enum switch map.

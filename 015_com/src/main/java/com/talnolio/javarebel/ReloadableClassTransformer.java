@@ -8,7 +8,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
   /**
    * Read once when this class initialises; later changes to the setting are not seen.
    */
-  public static final boolean enabled = ConfigSettings.isEnabled();
+  public static final boolean enabled = PluginConfig.isActive();
 
   private final ClassMetadata cd;
   private boolean isEnum2;
@@ -71,7 +71,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
     if (superClassName != null && shouldStripSuper(flags, superClassName)) {
       // The special flag picks between the two base classes; signatureReplaced tells
       // ConstructorFixVisitor that the super constructor target changed.
-      superClassName = special ? KnownNames.JREBEL_H_INTERNAL : KnownNames.JREBEL_C_INTERNAL;
+      superClassName = special ? KnownNames.VERSIONED_OBJECT_INTERNAL : KnownNames.RELOADABLE_OBJECT_INTERNAL;
       signatureReplaced = true;
     }
 
@@ -120,7 +120,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
   }
 
   @Override
-  public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     this.getMethodsInfo().addField(name, desc, access, value);
 
     // visitMethod reads hasSwitchMap, so only fields visited before a method affect that method.
@@ -150,7 +150,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
 
       // The last argument groups as isDefinedHere() || (reload active && before reload).
       MethodShimGenerator.addMethodShims(classBuilder, getClassName(), mi.access, mi.getDescriptor(), mi.getName(),
-          isDefinedHere() || ReloadSettings.isActive() && com.talnolio.jrebelbase.facade.ReloadState.beforeReload());
+          isDefinedHere() || RebelFlags.isRedefineClass() && com.talnolio.jrebelbase.facade.ReloadState.beforeReload());
     }
     super.visitEnd();
   }
@@ -262,7 +262,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
       if ((name.startsWith("javeleon$$") || name.startsWith("_jr$")) && !name.equals("javeleon$$clearCache") && AccessFlags.hasFlag(flags, Opcodes.ACC_SYNTHETIC)) {
         hasJavaleonMembers = true;
       }
-      else if (name.equals("<init>") && desc.equals("(" + KnownNames.JREBEL_H_DESC + ")V")) {
+      else if (name.equals("<init>") && desc.equals("(" + KnownNames.VERSIONED_OBJECT_DESC + ")V")) {
         // A constructor taking only the base class counts both as the outer constructor and as a
         // marker.
         hasOuterCtor = true;

@@ -121,7 +121,7 @@ public class RemotingApplication implements RemotingApp {
       this.webResourcesDir = null;
     }
     // Otherwise hashes are built lazily on the first getFileHashes or getWebHashes call.
-    if (ConfigSettings.generateHashesOnStartup()) {
+    if (PluginConfig.isRemotingEagerHashing()) {
       generateHashes();
     }
     this.resourceConf = createResourceConf();
@@ -218,7 +218,7 @@ public class RemotingApplication implements RemotingApp {
       File unpackedHashFile = new File(cacheDir, ".unpackedHash");
       String deploymentId = null;
       // Without keepDeployments every start extracts a fresh deployment.
-      if (ConfigSettings.keepDeployments()) {
+      if (PluginConfig.isRemotingPersistent()) {
         // Try to read deployment ID from the file .deployment
         if (deploymentFile.isFile()) {
           deploymentId = FileUtil2.readString(deploymentFile).trim();
@@ -271,7 +271,7 @@ public class RemotingApplication implements RemotingApp {
       FileUtil2.writeString(unpackedHashFile, currentAppHash);
       // This runs only on Unix with a shared cache. a+Xrw gives all users read and write, plus
       // execute on directories and on files that are already executable.
-      if (Platform.isUnix && ConfigSettings.getSharedCacheSetting() != null) {
+      if (Platform.isUnix && PluginConfig.getRemotingExecutableCacheDir() != null) {
         logger.log("Setting permissions for " + cacheDir);
         new ProcessBuilder("chmod", "-R", "a+Xrw", cacheDir.getPath()).start();
       }
@@ -477,7 +477,7 @@ public class RemotingApplication implements RemotingApp {
     logger.echo("Destroying Remoting App " + remotingId);
     // Deployments are only removed when they are not kept between runs.
     try {
-      if (!ConfigSettings.keepDeployments()) {
+      if (!PluginConfig.isRemotingPersistent()) {
         RemotingHelper.renameForDeletion(deploymentDir);
         RemotingHelper.renameForDeletion(cacheDir);
       }

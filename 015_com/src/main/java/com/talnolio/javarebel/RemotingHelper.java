@@ -21,7 +21,7 @@ class RemotingHelper {
   /**
    * Resolved once, when the class loads.
    */
-  private static final String userHome = ConfigSettings.getHomeDir().getAbsolutePath();
+  private static final String userHome = PluginConfig.getMetadataFile().getAbsolutePath();
   private static File cacheDir;
   // Directories waiting for asynchronous deletion.
   static WaitingQueue<File> deletionQueue = new WaitingQueue<File>();
@@ -188,7 +188,7 @@ class RemotingHelper {
   }
 
   private static File cacheDirFromProperty(String propName) {
-    String name = ConfigSettings.getProperty(propName, null);
+    String name = PluginConfig.getSetting(propName, null);
     // An empty property counts as unset.
     if (name != null && name.length() > 0) {
       logger.info("Using " + propName + ": " + name);

@@ -77,7 +77,7 @@ public class RemotingLicensingManager implements HashTracker {
 
   @Override
   public void start() {
-    if (ConfigSettings.isEnabled()) {
+    if (PluginConfig.isActive()) {
       ErrorReporter2.getInstance().reset();
       ErrorReporter2.getInstance().flush();
     }

@@ -136,7 +136,7 @@ public class RemotingManagerImpl implements RemotingManager {
    * Removes and destroys the app unless remoting apps are configured to be preserved.
    */
   final void removeApp(RemotingApplication app) {
-    if (ConfigSettings.isPreserveRemotingApps()) {
+    if (PluginConfig.isPreserveRemotingApps()) {
       log.log("Deleting of remotingApp '" + app.getRemotingId() + "' prevented");
     } else {
       log.log("preserveRemotingApps=false -> remove app");

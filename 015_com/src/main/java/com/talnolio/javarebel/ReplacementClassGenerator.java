@@ -58,7 +58,7 @@ public class ReplacementClassGenerator {
         ClassFileWriter cfw = new ClassFileWriter(1);
         // class file version 49, public synthetic class
         cfw.visit(49, 4097, implClassInt,
-                null, EnumHolder.JREBEL_C_INTERNAL, new String[] { originalClassInt });
+                null, KnownNames.RELOADABLE_OBJECT_INTERNAL, new String[] { originalClassInt });
 
         GeneratedClassInfo classInfo = new GeneratedClassInfo(implClassInt, ModuleRegistry.getModuleGroup(originalClass.getClassLoader())) ;
         GeneratedClassAdapter eraser = new GeneratedClassAdapter(cfw, classInfo);

@@ -48,7 +48,7 @@ public class ReplacementClassGenerator2 {
     // The class is a public no-arg subclass of JREBEL_C_INTERNAL.
     ClassWriter cfw = new ClassWriter(1);
     // class file version 49, public synthetic
-    cfw.visit(49, 4097, nameInternal, null, KnownNames.JREBEL_C_INTERNAL, null);
+    cfw.visit(49, 4097, nameInternal, null, KnownNames.RELOADABLE_OBJECT_INTERNAL, null);
 
     if (ClassNames.isInnerClass(name)) {
       // Inner class entries are recorded as public (access 1) with the slash-separated outer name.
@@ -61,7 +61,7 @@ public class ReplacementClassGenerator2 {
     ReflectionCallRewriter.visitJumpToLabel(cv, 50001);
     // aload 0, invokespecial super.<init>, return
     cv.visitVarInsn(25, 0);
-    cv.visitMethodInsn(183, KnownNames.JREBEL_C_INTERNAL, "<init>", "()V", false);
+    cv.visitMethodInsn(183, KnownNames.RELOADABLE_OBJECT_INTERNAL, "<init>", "()V", false);
     cv.visitInsn(177);
     cv.visitMaxs(1, 1);
     cv.visitEnd();

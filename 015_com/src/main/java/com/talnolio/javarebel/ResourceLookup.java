@@ -44,19 +44,19 @@ public class ResourceLookup implements ResourceAccess {
    * Read once per instance. It is used only in the merge conditions of the local-resources
    * lookups.
    */
-  private final boolean cacheEnabled = ConfigSettings.isCacheEnabled(RemotingPluginCheck.isRemotingPluginEnabled());
+  private final boolean cacheEnabled = PluginConfig.getFilterAllResources(RemotingPluginCheck.isRemotingPluginEnabled());
 
   /**
    * classCacheSync serves class lookups only when disabled is set or a security manager is
    * installed. Otherwise class lookups share resourceCache.
    */
-  private final Map<String, Resource> classCacheSync = Collections.synchronizedMap(new BoundedMap<String, Resource>(ConfigSettings.getCacheSize()));
+  private final Map<String, Resource> classCacheSync = Collections.synchronizedMap(new BoundedMap<String, Resource>(PluginConfig.getResourceLru()));
 
-  private final Map<String, Resource> resourceCache = Collections.synchronizedMap(new BoundedMap<String, Resource>(ConfigSettings.getCacheSize()));
+  private final Map<String, Resource> resourceCache = Collections.synchronizedMap(new BoundedMap<String, Resource>(PluginConfig.getResourceLru()));
   
-  private final Map<String, Resource[]> resourcesCache = Collections.synchronizedMap(new BoundedMap<String, Resource[]>(ConfigSettings.getCacheSize()));
+  private final Map<String, Resource[]> resourcesCache = Collections.synchronizedMap(new BoundedMap<String, Resource[]>(PluginConfig.getResourceLru()));
 
-  private final Map<String, Resource> localCache = Collections.synchronizedMap(new BoundedMap<String, Resource>(ConfigSettings.getCacheSize()));
+  private final Map<String, Resource> localCache = Collections.synchronizedMap(new BoundedMap<String, Resource>(PluginConfig.getResourceLru()));
   
   /**
    * volatile, so a disable() call is seen by every lookup thread.
@@ -205,7 +205,7 @@ public class ResourceLookup implements ResourceAccess {
 
     // The local cache is used only while caching is enabled and load is high. At other times every
     // call goes to the rebel source.
-    boolean cachingEnabled = ConfigSettings.isCachingEnabled() && LoadAverage.isHighLoad();
+    boolean cachingEnabled = PluginConfig.isResourceCache() && LoadAverage.isHighLoad();
 
     if (cachingEnabled) {
       Resource resource = (Resource) localCache.get(rclName);
@@ -232,7 +232,7 @@ public class ResourceLookup implements ResourceAccess {
   }
   
   public Resource[] getLocalResources(String rclName) {
-    if (ConfigSettings.useMergedLocalResources()) {
+    if (PluginConfig.isPreserveResourceOrder()) {
       return findLocalResources(rclName);
     } else {
       return getLocalResourcesLegacy(rclName);
@@ -549,7 +549,7 @@ public class ResourceLookup implements ResourceAccess {
   
   private Resource[] findNativeLocalResources(String rclName) {
     // With array caching off, every call goes to the native source.
-    if (!ConfigSettings.isResourcesCachingEnabled()) {
+    if (!PluginConfig.isResourcesCache()) {
       return nativeSource.getLocalResources(rclName);
     }
     
@@ -579,7 +579,7 @@ public class ResourceLookup implements ResourceAccess {
    * entry.
    */
   private <T> void cachePut(Map<String, T> cache, String rclName, T resource, T sentinel) {
-    if (!ConfigSettings.isCachingEnabled()) {
+    if (!PluginConfig.isResourceCache()) {
       // caching is disabled
       return;
     }
@@ -597,7 +597,7 @@ public class ResourceLookup implements ResourceAccess {
 
   private <T> T cacheGet(Map<String, T> cache, String rclName) {
     // Reads skip the cache while ActivityGuard is active; writes do not check it.
-    if (ConfigSettings.isCachingEnabled() && LoadAverage.isHighLoad() && !ActivityGuard.isActive()) {
+    if (PluginConfig.isResourceCache() && LoadAverage.isHighLoad() && !ActivityGuard.isActive()) {
       return (T) cache.get(rclName);
     }
     return null;

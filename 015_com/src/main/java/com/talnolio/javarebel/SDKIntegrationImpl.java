@@ -55,8 +55,8 @@ public class SDKIntegrationImpl extends AbstractIntegration {
     if (className.indexOf('/') != -1)
       return null;
 
-    String internalName = LoadedClassTracker.toInternalName(className);
-    if (EnumHolder.OBJECT_INTERNAL.equals(internalName) || EnumHolder.JREBEL_H_INTERNAL.equals(internalName) || EnumHolder.JREBEL_C_INTERNAL.equals(internalName))
+    String internalName = ClassNames.toInternalName(className);
+    if (KnownNames.OBJECT_INTERNAL.equals(internalName) || KnownNames.VERSIONED_OBJECT_INTERNAL.equals(internalName) || KnownNames.RELOADABLE_OBJECT_INTERNAL.equals(internalName))
       return null;
 
     synchronized (conflictingClassesByLoader) {

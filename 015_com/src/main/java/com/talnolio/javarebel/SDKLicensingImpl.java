@@ -29,6 +29,19 @@ public class SDKLicensingImpl implements Licensing {
     // empty
   }
 
+  /**
+   * Asks the source for the license. When the source fails, an empty license carrying the failure
+   * comes back: it is never valid.
+   */
+  public static LicenseInfo loadLicense(LicensingSource source) {
+    try {
+      return source.getLicense();
+    } catch (LicensingException e) {
+      logger.warn("License lookup failed: {}", e.getMessage());
+      return LicenseInfo.createEmpty().setValidator(e);
+    }
+  }
+
   public void setIdeInfoProvider(Callable<Map<String, String>> provider) {
     try {
       LicenseManager.ideInfo = provider.call();

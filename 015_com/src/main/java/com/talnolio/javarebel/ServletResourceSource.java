@@ -24,7 +24,7 @@ public class ServletResourceSource {
 
   private static final BootLogs log = BootLogs.getInstance("Core");
 
-  private static final String debugMarker = ConfigSettings.getResourceTraceMarker();
+  private static final String debugMarker = PluginConfig.getResourceTrace();
 
   /**
    * The source group that servlet resources are resolved against

@@ -26,7 +26,7 @@ class Sha1Adapter extends DigestVisitor {
   }
 
   @Override
-  public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     // Only fields visited before addSerialId affect the flag.
     if (name.equals(KnownNames.SERIAL_ID_FIELD)) { // _jr$$SID
       this.serialIdSeen = true;
@@ -38,12 +38,12 @@ class Sha1Adapter extends DigestVisitor {
   @Override
   protected void addSerialId(long sid) {
     if (!serialIdSeen) {
-      FieldSink sidFieldVisitor = super.visitField(4121, KnownNames.SERIAL_ID_FIELD, "J", null, Long.valueOf(sid));
+      FieldVisitor sidFieldVisitor = super.visitField(4121, KnownNames.SERIAL_ID_FIELD, "J", null, Long.valueOf(sid));
       if (sidFieldVisitor != null) {
         sidFieldVisitor.visitEnd();
       }
 
-      FieldSink gSidFieldVisitor = super.visitField(4121, "serialVersionUID", "J", null, Long.valueOf(sid));
+      FieldVisitor gSidFieldVisitor = super.visitField(4121, "serialVersionUID", "J", null, Long.valueOf(sid));
       if (gSidFieldVisitor != null) {
         gSidFieldVisitor.visitEnd();
       }

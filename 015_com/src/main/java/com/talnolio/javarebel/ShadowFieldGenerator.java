@@ -27,7 +27,7 @@ public class ShadowFieldGenerator
       (name.startsWith("$SwitchMap$")) || 
       (name.startsWith("$SWITCH_TABLE$")) || 
       (name.equals("serialVersionUID")) || ((
-      (name.startsWith("class$")) && (member.getName().equals(EnumHolder.CLASS_DESC))));
+      (name.startsWith("class$")) && (member.getName().equals(KnownNames.CLASS_DESC))));
   }
   
   private static void addShadowGetter(ClassVisitor cv, String className, MethodInfo member) {

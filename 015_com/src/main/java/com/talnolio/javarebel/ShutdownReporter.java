@@ -188,7 +188,7 @@ public final class ShutdownReporter {
 
         boolean doExit = false;
         try {
-            if (JavaRuntimeInfo.getMajorVersion() >= 9) {
+            if (RebelFlags.getJavaVersion() >= 9) {
                 ClassSink sink = new DiskClassWriter(bootstrapFile);
                 writeVersionProperties(sink);
                 writeAllClasses(sink);
@@ -324,7 +324,7 @@ public final class ShutdownReporter {
                 // Marked as processed even when skipped, so no class is considered twice.
                 processed.add(c);
                 if (c.isArray()) continue;
-                if (JavaRuntimeInfo.getMajorVersion() < 8 && c.isInterface()) continue; // interfaces are skipped before Java 8
+                if (RebelFlags.getJavaVersion() < 8 && c.isInterface()) continue; // interfaces are skipped before Java 8
 
                 c.getDeclaredClasses(); // called only for its side effects
 

@@ -80,7 +80,7 @@ public class SignatureCollector extends ClassAdapter {
 
 
   @Override
-  public FieldSink visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     // A long field named serialVersionUID or _jr$$SID is left out of the hash, so adding or
     // changing it keeps the signature.
     if (!desc.equals("J") || !(name.equals("serialVersionUID") || name.equals("_jr$$SID"))) {
@@ -94,7 +94,7 @@ public class SignatureCollector extends ClassAdapter {
     // Without metadata, no signature is stored and no dependency is registered.
     if (metadata != null) {
       String nearestInterface = getSuperName();
-      if (nearestInterface.equals(EnumHolder.OBJECT_INTERNAL) && interfaces.length > 0) {
+      if (nearestInterface.equals(KnownNames.OBJECT_INTERNAL) && interfaces.length > 0) {
         nearestInterface = interfaces[0];
       }
       String signatureHash = getSignature();

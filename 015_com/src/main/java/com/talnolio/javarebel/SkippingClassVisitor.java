@@ -21,7 +21,7 @@ final class SkippingClassVisitor extends ClassVisitor {
   }
 
   @Override
-  public FieldSink visitField(int access, String name, String desc, String signature, Object value)
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value)
   {
     return new SkippingFieldVisitor(this, 327680);
   }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Field annotations go to the owner's shared no-op visitor.
  */
-class SkippingFieldVisitor extends FieldSink
+class SkippingFieldVisitor extends FieldVisitor
 {
   final SkippingClassVisitor owner;
   

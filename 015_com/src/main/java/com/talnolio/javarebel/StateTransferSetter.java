@@ -134,7 +134,7 @@ public class StateTransferSetter {
     lock.lock();
     try {
       Class<?> cls = cur.getClass();
-      final Class<?> superClass = LoadedClassTracker.findPlainSuperclass(cls);
+      final Class<?> superClass = ClassNames.findPlainSuperclass(cls);
       final ForwardingHolder holder = new ForwardingHolder();
       memberloop:
       for (; cls != superClass; cls = cls.getSuperclass()) {

@@ -22,17 +22,17 @@ public class SuperInitFixVisitor extends ExitInsnAdapter {
         // Applies only when the direct superclass is Object or one of the two runtime base
         // classes. Calls to this class's own constructor are excluded.
         if (!superInitRewritten &&
-          ((classInfo.getSuperName().equals(EnumHolder.OBJECT_INTERNAL)) ||
-           (classInfo.getSuperName().equals(EnumHolder.JREBEL_H_INTERNAL)) ||
-           (classInfo.getSuperName().equals(EnumHolder.JREBEL_C_INTERNAL)))) {
+          ((classInfo.getSuperName().equals(KnownNames.OBJECT_INTERNAL)) ||
+           (classInfo.getSuperName().equals(KnownNames.VERSIONED_OBJECT_INTERNAL)) ||
+           (classInfo.getSuperName().equals(KnownNames.RELOADABLE_OBJECT_INTERNAL)))) {
 
             // 183: invokespecial of the no-arg Object constructor
             if (opcode == 183 && desc.equals("()V") && name.equals("<init>") && !owner.equals(classInfo.getClassName())
-                    && owner.equals(EnumHolder.OBJECT_INTERNAL)) {
+                    && owner.equals(KnownNames.OBJECT_INTERNAL)) {
                 // Picks the base by isSpecial, the same way ConstructorFixVisitor does.
                 owner = classInfo.isSpecial ?
-                        EnumHolder.JREBEL_H_INTERNAL :
-                        EnumHolder.JREBEL_C_INTERNAL
+                        KnownNames.VERSIONED_OBJECT_INTERNAL :
+                        KnownNames.RELOADABLE_OBJECT_INTERNAL
                         ;
                 superInitRewritten = true;
             }

@@ -29,28 +29,28 @@ public class TempDirectory {
    */
   private static File createUserTempDir() {
     File dir = null;
-    if (ConfigSettings.getUserTempDirPath() != null) {
+    if (PluginConfig.getTempDir() != null) {
       try {
-        dir = new File(ConfigSettings.getUserTempDirPath());
+        dir = new File(PluginConfig.getTempDir());
         if (!dir.exists()) {
           if (!dir.mkdir()) {
-            logger.echo(ConfigSettings.getUserTempDirPath() + " could not be created");
+            logger.echo(PluginConfig.getTempDir() + " could not be created");
           }
         }
 
         if (!dir.isDirectory()) {
-          logger.echo(ConfigSettings.getUserTempDirPath() + " is not a directory");
+          logger.echo(PluginConfig.getTempDir() + " is not a directory");
           dir = null;
         } else if (!dir.canWrite()) {
-          logger.echo(ConfigSettings.getUserTempDirPath() + " is readonly");
+          logger.echo(PluginConfig.getTempDir() + " is readonly");
           dir = null;
         } else {
           if (logger.isEnabled()) {
-            logger.log("Using user temp directory : " + ConfigSettings.getUserTempDirPath());
+            logger.log("Using user temp directory : " + PluginConfig.getTempDir());
           }
         }
       } catch (Exception ex) {
-        String s = "Could not find directory for temp files : " + ConfigSettings.getUserTempDirPath();
+        String s = "Could not find directory for temp files : " + PluginConfig.getTempDir();
         logger.echo(s);
         logger.log(s);
         dir = null;

@@ -22,7 +22,7 @@ public class TransformingProcessor implements ClassBytecodeProcessor {
     try {
       ClassFileReader2 reader = new ClassFileReader2(bytes, true, true);
       ClassWriter writer = CommonSuperWriter.create(classLoader, reader);
-      reader.accept(visitorProvider.create(writer));
+      reader.accept(visitorProvider.wrap(writer));
       return writer.toByteArray();
     } catch (Throwable ex) {
       throw RebelUtil.logAndRethrow(ex);

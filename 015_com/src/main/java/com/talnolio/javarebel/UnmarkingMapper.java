@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  */
 class UnmarkingMapper extends NameRemapper {
   @Override
-  public String mapClassName(String name) {
+  public String map(String name) {
     return name.charAt(0) == '>' ? name.substring(1) : name;
   }
 }

@@ -53,7 +53,7 @@ public class VersionRemapper extends NameRemapper {
 
     // An unversioned inner class name is reverse-mapped through its own changeset, or else the
     // current one. A different answer becomes resolvedName and disables renaming.
-    if (className.equals(resolvedClassName) && LoadedClassTracker.isInnerClassName(resolvedClassName)) {
+    if (className.equals(resolvedClassName) && ClassNames.isInnerClassName(resolvedClassName)) {
       ReloadTracker ch = ModuleRegistry.findChangesetByName(className);
       if (ch == null){
         ch = ModuleRegistry.getCurrentChangeset();
@@ -111,24 +111,24 @@ public class VersionRemapper extends NameRemapper {
   private String memberName = null;
 
   @Override
-  public String mapInvokeDynamic(String name, String desc) {
+  public String mapInvokeDynamicMethodName(String name, String desc) {
     owner = INVOKE_DYNAMIC;
-    return super.mapInvokeDynamic(name, desc);
+    return super.mapInvokeDynamicMethodName(name, desc);
   }
 
   @Override
-  public String mapMemberOwner(String owner, String name, String desc) {
+  public String mapMethodName(String owner, String name, String desc) {
     // The owner is stored without its version suffix so it compares with unversioned names.
     this.owner = ClassFilter2.isInternalClass(owner) ? null : ModuleRegistry.stripVersionSuffix(owner);
     this.memberName = ClassFilter2.isInternalClass(name) ? null : name;
-    return super.mapMemberOwner(owner, name, desc);
+    return super.mapMethodName(owner, name, desc);
   }
 
   public Object mapValue(Object v) {
     // owner verification in mapReference is skipped while the flag is set
     FlagStack.pushTrue();
     try {
-      return super.remapValue(v);
+      return super.mapValue(v);
     }
     finally {
       // Popping in finally restores the flag even when remapping throws.
@@ -140,7 +140,7 @@ public class VersionRemapper extends NameRemapper {
     // owner verification in mapReference is skipped while the flag is set
     FlagStack.pushTrue();
     try {
-      return mapReference(type);
+      return mapMethodDesc(type);
     }
     finally {
       FlagStack.pop2();
@@ -148,18 +148,18 @@ public class VersionRemapper extends NameRemapper {
   }
 
   @Override
-  public String mapReference(String ref) {
+  public String mapMethodDesc(String ref) {
     // Parsed as (owner == null && marked) || invokedynamic, and both cases skip verification.
     if (owner == null && ref.indexOf('>') != -1 || INVOKE_DYNAMIC.equals(owner)) {
-      return super.mapReference(ref); // invokedynamic or marked reference
+      return super.mapMethodDesc(ref); // invokedynamic or marked reference
     }
 
     // References of other owners, or containing these descriptors, fall through to the final
     // return unchanged.
     if (owner != null && !ClassNameFilter.hasCaSuffix(owner) &&
-        !ref.contains(EnumHolder.JREBEL_H_DESC) && !ref.contains(EnumHolder.RELOAD_AC_DESC) && !ref.contains(EnumHolder.JREBEL_E_DESC) &&
+        !ref.contains(KnownNames.VERSIONED_OBJECT_DESC) && !ref.contains(EnumHolder.RELOAD_AC_DESC) && !ref.contains(EnumHolder.JREBEL_E_DESC) &&
         !ref.contains(EnumHolder.FACADE_AL_DESC)) {
-      String result = super.mapReference(ref);
+      String result = super.mapMethodDesc(ref);
 
       if (registerNames || FlagStack.isTopTrue() || owner.contains(">")) {
         return result;
@@ -172,7 +172,7 @@ public class VersionRemapper extends NameRemapper {
         return result;
       }
 
-      String es = mapClassName(owner);
+      String es = map(owner);
 
       String altOwner = null;
 
@@ -231,7 +231,7 @@ public class VersionRemapper extends NameRemapper {
           fieldName = StringUtils.stripPrefix(memberName, "_jr$ip$");
         }
         else {
-          return super.mapReference(ref);
+          return super.mapMethodDesc(ref);
         }
 
         if (coll != null) {
@@ -289,9 +289,9 @@ public class VersionRemapper extends NameRemapper {
       // goes only one level deep.
       VersionRemapper remapper = new VersionRemapper(newOwner, def.getContext(), ch, true, false);
       remapper.mapMemberOwner(newOwner, memberName, ref);
-      String nestedResult = remapper.mapReference(ref);
+      String nestedResult = remapper.mapMethodDesc(ref);
 
-      String mappedOwner = mapClassName(ModuleRegistry.stripVersionSuffix(newOwner));
+      String mappedOwner = map(ModuleRegistry.stripVersionSuffix(newOwner));
       if (!result.equals(nestedResult) || !mappedOwner.equals(newOwner)) {
         throw new ReferenceMismatchException(className, es2, es, nestedResult, result);
       }
@@ -372,7 +372,7 @@ public class VersionRemapper extends NameRemapper {
     // Interface names are resolved in the context of the class that declares them.
     VersionRemapper remapper = new VersionRemapper(def.getClassName(), def.getContext());
     for (String iname : ilist) {
-      String resolved = remapper.mapClassName(iname);
+      String resolved = remapper.map(iname);
       ClassDescriptor mdef = null;
       if (ClassNameFilter.hasMethodSuffix(resolved)) {
         mdef = ModuleRegistry.findModuleByName(resolved).getContainer().getDefinition(resolved);
@@ -394,7 +394,7 @@ public class VersionRemapper extends NameRemapper {
   }
 
   @Override
-  public String mapClassName(String ref) {
+  public String map(String ref) {
     if (ref == null) {
       return null;
     }
@@ -483,7 +483,7 @@ public class VersionRemapper extends NameRemapper {
   }
 
   @Override
-  public String mapDescriptor(String desc, boolean strict) {
+  public String mapSignature(String desc, boolean strict) {
     // left unchanged
     return desc;
   }
@@ -500,43 +500,43 @@ public class VersionRemapper extends NameRemapper {
   private static final UnmarkingMapper UNMARK_MAPPER = new UnmarkingMapper();
 
   public static String markName(String name) {
-    return MARK_MAPPER.mapClassName(name);
+    return MARK_MAPPER.map(name);
   }
 
   public static Object markValue(Object value) {
-    return MARK_MAPPER.remapValue(value);
+    return MARK_MAPPER.mapValue(value);
   }
 
   public static TypeDescriptor markType(TypeDescriptor type) {
-    return (TypeDescriptor) MARK_MAPPER.remapValue(type);
+    return (TypeDescriptor) MARK_MAPPER.mapValue(type);
   }
 
-  public static HandleRef markHandle(HandleRef value) {
-    return (HandleRef) MARK_MAPPER.remapValue(value);
+  public static Handle markHandle(Handle value) {
+    return (Handle) MARK_MAPPER.mapValue(value);
   }
 
   public static String markDescriptor(String desc) {
-    return MARK_MAPPER.mapReference(desc);
+    return MARK_MAPPER.mapMethodDesc(desc);
   }
 
   public static String unmarkName(String name) {
-    return UNMARK_MAPPER.mapClassName(name);
+    return UNMARK_MAPPER.map(name);
   }
 
   public static Object unmarkValue(Object value) {
-    return UNMARK_MAPPER.remapValue(value);
+    return UNMARK_MAPPER.mapValue(value);
   }
 
   public static TypeDescriptor unmarkType(TypeDescriptor type) {
-    return (TypeDescriptor) UNMARK_MAPPER.remapValue(type);
+    return (TypeDescriptor) UNMARK_MAPPER.mapValue(type);
   }
 
-  public static HandleRef unmarkHandle(HandleRef value) {
-    return (HandleRef) UNMARK_MAPPER.remapValue(value);
+  public static Handle unmarkHandle(Handle value) {
+    return (Handle) UNMARK_MAPPER.mapValue(value);
   }
 
   public static String unmarkDescriptor(String desc) {
-    return UNMARK_MAPPER.mapReference(desc);
+    return UNMARK_MAPPER.mapMethodDesc(desc);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.RebelHashMap;
+import com.talnolio.javarebel.DefaultHashMap;
 
 import java.util.Map;
 
@@ -14,7 +14,7 @@ public enum CacheScope {
     UPDATABLE(".u"),
     UPDATABLE2(".u2");
 
-    private static final Map<String, CacheScope> bySuffix = new RebelHashMap<String, CacheScope>();
+    private static final Map<String, CacheScope> bySuffix = new DefaultHashMap<String, CacheScope>();
 
     static {
         for (CacheScope scope : values()) {

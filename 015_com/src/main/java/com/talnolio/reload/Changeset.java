@@ -3,6 +3,7 @@ package com.talnolio.reload;
 import com.talnolio.javarebel.CyclicLoadException;
 import com.talnolio.javarebel.IdentityMap;
 import com.talnolio.javarebel.LinkageTypeException;
+import com.talnolio.javarebel.LoadedClassFinder;
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.javarebel.ProxySupport;
@@ -192,7 +193,7 @@ public final class Changeset {
 
     // Lookup order is loaded classes, then ClassFinder, then proxy generation or Class.forName.
     if (clazz == null) {
-      clazz = ClassFinder.findClass(getLoader().getClassLoader(), serionym);
+      clazz = LoadedClassFinder.findLoadedClass(getLoader().getClassLoader(), serionym);
     }
     if (clazz == null) {
       try {

@@ -9,7 +9,7 @@ import com.talnolio.javarebel.NativeBootstrap;
 import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.RebelLogger;
 import com.talnolio.javarebel.RebelUtil;
-import com.talnolio.javarebel.ReloadSettings;
+import com.talnolio.javarebel.RebelFlags;
 
 import java.io.File;
 import java.io.IOException;
@@ -30,7 +30,7 @@ public final class ClassCacheManager {
 
   private static final RebelLogger log = RebelLogger.getInstance("ClassCache");
   private static final boolean enabled;
-  private static final String configDir = ReloadSettings.getConfigDir();
+  private static final String configDir = RebelFlags.getClassCacheDir();
   private static final File cacheDir;
   private static final ClassCacheManager instance;
 
@@ -48,7 +48,7 @@ public final class ClassCacheManager {
   final ClassCacheStore backend;
 
   static {
-    boolean c = ReloadSettings.isCacheEnabled();
+    boolean c = RebelFlags.isClassCacheEnabled();
     File cd = null;
     // Any failure while deriving or creating the directory turns the cache off instead of failing
     // class initialization.
@@ -56,10 +56,10 @@ public final class ClassCacheManager {
       // the cache directory name is derived from the product and runtime configuration
       String cfgneg = ClassCacheManager.class.getName()
           + ConfigSettings.getEdition() + ConfigSettings.getBuildId()
-          + ConfigSettings.getProductName()
+          + PluginConfig.getProductName()
           + System.getProperty("java.runtime.version") + System.getProperty("java.vm.name")
           + System.getProperty("java.vm.info") + System.getProperty("os.arch")
-          + ReloadSettings.getRuntimeFlags() + NativeBootstrap.isMessy();
+          + RebelFlags.isRedefineClass() + NativeBootstrap.isMessy();
       // A change in edition, build, JVM, architecture or runtime flags gives a different
       // subdirectory, so bytes cached under another configuration are never reused.
       String cfgsub = "classcache-" + hashBytes(cfgneg.getBytes());

@@ -1,5 +1,6 @@
 package com.talnolio.reload;
 
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.Autotest;
 import com.talnolio.javarebel.ChangeRecord;
 import com.talnolio.javarebel.ClassHasher;
@@ -75,7 +76,7 @@ public class ClassChangeDetector {
    */
   private static final String TEMP_ROOT = getTempRoot();
 
-  private static final boolean NORMALIZED_HASH_ENABLED = JvmVersion.isNormalizedHashEnabled();
+  private static final boolean NORMALIZED_HASH_ENABLED = RebelFlags.isUseNormalizedClassHash();
   static final boolean SIMPLE_HASH_ENABLED = JvmVersion.isSimpleHashEnabled();
 
   private final String identity = MiscUtil.identityToString(this);
@@ -438,7 +439,7 @@ public class ClassChangeDetector {
     // Only resources whose name contains the filter are logged, with their bytes in Base64.
     // oldStat is null on the first capture.
     String name = entry.getResource().toString();
-    String filter = JvmVersion.getHashLogFilter();
+    String filter = RebelFlags.getLogClassHash();
     if (filter != null && name.contains(filter)) {
       LOG.info("Resource hash change: {} changed, previous stamp: {}, new stamp: {}", entry.getResource(), oldStat, newStat);
       byte[] bs = entry.readBytes();

@@ -1,12 +1,13 @@
 package com.talnolio.reload;
 
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.ClassPathUtils;
 import com.talnolio.javarebel.EnvironmentFingerprint;
 import com.talnolio.javarebel.FileStore;
 import com.talnolio.javarebel.JrLogger;
 import com.talnolio.javarebel.JvmVersion;
 import com.talnolio.javarebel.PerfTimer;
-import com.talnolio.javarebel.RebelHashMap;
+import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.RebelSettings;
 
 import java.io.File;
@@ -27,13 +28,13 @@ public final class ClassDefinitionCache {
     private static final JrLogger log = JrLogger.getLogger("ClassCache");
 
     private static final boolean enabled;
-    private static final String configuredDir = JvmVersion.getClassCacheDir();
+    private static final String configuredDir = RebelFlags.getClassCacheDir();
     private static final File cacheDir;
     private static final ClassDefinitionCache instance;
 
     static {
         File dir = null;
-        boolean e = JvmVersion.isClassCacheEnabled();
+        boolean e = RebelFlags.isClassCacheEnabled();
 
         if (e) {
             try {
@@ -86,7 +87,7 @@ public final class ClassDefinitionCache {
     private final FileStore<CacheKey> storage;
 
     final LinkedBlockingQueue<CacheKey> writeQueue = new LinkedBlockingQueue<CacheKey>();
-    private final Map<CacheKey, byte[]> pendingBytes = Collections.synchronizedMap(new RebelHashMap<CacheKey, byte[]>());
+    private final Map<CacheKey, byte[]> pendingBytes = Collections.synchronizedMap(new DefaultHashMap<CacheKey, byte[]>());
 
     private ClassDefinitionCache() {
         FileStore<CacheKey> s = isEnabled() ? FileStore.open("cdc", cacheDir, new CacheKeySerializer()) : null;

@@ -1,6 +1,6 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.RebelHashMap;
+import com.talnolio.javarebel.DefaultHashMap;
 
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 class KeyLock {
 
-    private static final Map<CacheKey, KeyLock> locks = new RebelHashMap<CacheKey, KeyLock>();
+    private static final Map<CacheKey, KeyLock> locks = new DefaultHashMap<CacheKey, KeyLock>();
 
     private final CacheKey key;
     private final ReentrantLock mutex = new ReentrantLock();

@@ -1,11 +1,12 @@
 package com.talnolio.reload;
 
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.SDKReloaderImpl;
 import com.talnolio.javarebel.PropertyNormalizer;
 import com.talnolio.javarebel.JavaRuntimeInfo;
 import com.talnolio.javarebel.CacheTable;
 import com.talnolio.javarebel.JRebelAgent;
-import com.talnolio.javarebel.LoadedClassTracker;
+import com.talnolio.javarebel.ClassNames;
 import com.talnolio.javarebel.ReloadableClassTransformer;
 import com.talnolio.javarebel.CopiedList;
 import com.talnolio.javarebel.ClassLookup;
@@ -528,7 +529,7 @@ public final class ModuleRegistry {
       collectHierarchyAndLoaders(klass.getSuperclass(), classes, classLoaders);
 
       // Interfaces are walked only on runtime major version 8 or later.
-      if (JavaRuntimeInfo.getMajorVersion() >= 8) {
+      if (RebelFlags.getJavaVersion() >= 8) {
         for (Class<?> iface : klass.getInterfaces()) {
           collectHierarchyAndLoaders(iface, classes, classLoaders);
         }
@@ -641,10 +642,10 @@ public final class ModuleRegistry {
       return desc;
     }
     
-    String internalName = LoadedClassTracker.toInternalName(desc);
+    String internalName = ClassNames.toInternalName(desc);
     String origInternalName = ModuleRegistry.stripVersionSuffix(internalName);
 
-    if (!LoadedClassTracker.isInnerClassName(origInternalName)) {
+    if (!ClassNames.isInnerClassName(origInternalName)) {
       return desc;
     }
 
@@ -652,7 +653,7 @@ public final class ModuleRegistry {
     // changeset recorded for that name.
     if (internalName.equals(origInternalName) && (getCurrentChangeset() != null)) {
       String tempExternalName = getCurrentChangeset().mapNameReverse(origInternalName, classLoader);
-      return LoadedClassTracker.toExternalName(tempExternalName);
+      return ClassNames.toExternalName(tempExternalName);
     }
 
     ReloadTracker historyItem = ModuleRegistry.findChangesetByName(internalName);
@@ -661,7 +662,7 @@ public final class ModuleRegistry {
     }
 
     String origExternalName = historyItem.mapNameReverse(origInternalName, classLoader);
-    return LoadedClassTracker.toExternalName(origExternalName);
+    return ClassNames.toExternalName(origExternalName);
   }
 
 }

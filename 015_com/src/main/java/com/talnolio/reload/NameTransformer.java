@@ -1,16 +1,16 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.ClassRemapperBase;
+import com.talnolio.javarebel.NameRemapper;
 
 /**
  * Remaps class names through ClassReloader.stripMarker; one shared instance.
  */
-public class NameTransformer extends ClassRemapperBase {
+public class NameTransformer extends NameRemapper {
 
-	public static final ClassRemapperBase instance = new NameTransformer();
+	public static final NameRemapper instance = new NameTransformer();
 
 	@Override
-	public String remap(String name) {
+	public String map(String name) {
 		return ClassReloader.stripMarker(name);
 	}
 

@@ -1,10 +1,11 @@
 package com.talnolio.reload;
 
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.SDKReloaderImpl;
 import com.talnolio.javarebel.AccessChecker;
 import com.talnolio.javarebel.ClassContext;
 import com.talnolio.javarebel.LoaderAttachment;
-import com.talnolio.javarebel.ClassFinder;
+import com.talnolio.javarebel.LoadedClassFinder;
 import com.talnolio.javarebel.StringUtil;
 import com.talnolio.javarebel.LoaderHooks;
 import com.talnolio.javarebel.SystemClassFilter;
@@ -522,7 +523,7 @@ public final class ReloadController {
   private static Collection<Class<?>> orderClasses(Collection<Class<?>> classes) {
 
     // The order spec is a comma-separated list. "ordered" takes precedence over "reversed".
-    List<String> filters = JvmVersion.getOrderSpec() != null ? Arrays.asList(JvmVersion
+    List<String> filters = RebelFlags.getReloadOrder() != null ? Arrays.asList(JvmVersion
         .getOrderSpec().split(",")) : MapFactory.<String>emptyList();
 
     if (filters.contains("ordered")) {
@@ -558,7 +559,7 @@ public final class ReloadController {
 
     String name = set.getClassNameFor(origin);
 
-    return ClassFinder.findClass(origin.getClassLoader(), name);
+    return LoadedClassFinder.findLoadedClass(origin.getClassLoader(), name);
   }
 
   /**
@@ -736,7 +737,7 @@ public final class ReloadController {
     ClassVersion set = getCurrentChangeSet();
     if (set != null) {
       String jrName = name.replace('/', '.');
-      Class<?> current = ClassFinder.findClass(loader, jrName);
+      Class<?> current = LoadedClassFinder.findLoadedClass(loader, jrName);
       if (current == null) {
         return name;
       } else {

@@ -1,6 +1,6 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.JvmVersion;
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.ResourceWrapper;
 
 import org.zeroturnaround.javarebel.Resource;
@@ -23,7 +23,7 @@ final class ResourceEntry {
     // Captured from the argument as passed, which may be the wrapper rather than the unwrapped
     // resource.
     stamp = Stamp.capture(res);
-    if (JvmVersion.getHashLogFilter() != null) {
+    if (RebelFlags.getLogClassHash() != null) {
       ClassChangeDetector.logHashChange(null, stamp, this);
     }
   }
@@ -66,7 +66,7 @@ final class ResourceEntry {
         ClassChangeDetector.LOG.info("Skipped reloading class '{}' normalized hash not changed", resource);
         return false;
       }
-      if (JvmVersion.getHashLogFilter() != null) {
+      if (RebelFlags.getLogClassHash() != null) {
         ClassChangeDetector.logHashChange(oldStamp, newStamp, this);
       }
       return true;

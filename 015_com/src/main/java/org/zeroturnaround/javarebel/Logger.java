@@ -21,6 +21,14 @@ public interface Logger {
     error(text, new Object[] {e});
   }
 
+  /**
+   * Logs the throwable with its stack trace at error level; an empty template is used, as in
+   * {@link #errorEcho(Throwable)}.
+   */
+  default void error(Throwable e) {
+    error("", e);
+  }
+
   default void error(String template, Object value) {
     error(template, new Object[] {value});
   }

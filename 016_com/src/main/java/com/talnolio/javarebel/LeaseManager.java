@@ -140,7 +140,7 @@ public final class LeaseManager implements RedeployStatisticsListener {
     return new ActivationException(5, cause, message);
   }
 
-  private void execute(Runnable command) {
+  void execute(Runnable command) {
     executor.execute(command);
   }
 

@@ -10,7 +10,7 @@ public class RebelEnvironment {
   /**
    * Option for writing log messages in a rolling log.
    */
-  private static final boolean logRoll = PropertyReader.getBooleanProperty("rebel.log.roll", false);
+  private static final boolean logRoll = ConfigProperties.getBoolean("rebel.log.roll", false);
 
   static {
     // Runs before the static fields declared below it are initialized, because static initializers
@@ -136,26 +136,26 @@ public class RebelEnvironment {
     // Based on this class's own runtime name, looked up through an array component type instead of
     // a class literal.
     rebelConfiguration = ownClass.getName().endsWith("RebelConfiguration");
-    loadEmbeddedPlugins = PropertyReader.getBooleanProperty("rebel.load_embedded_plugins", true);
-    resourceLru = PropertyReader.getIntProperty("rebel.resource_lru", 10);
-    statsTime = PropertyReader.getIntProperty("rebel.stats.time", 146);
-    resourceCache = PropertyReader.getBooleanProperty("rebel.resource_cache", true);
-    fatalPluginLoading = PropertyReader.getBooleanProperty("rebel.fatal_plugin_loading", false);
+    loadEmbeddedPlugins = ConfigProperties.getBoolean("rebel.load_embedded_plugins", true);
+    resourceLru = ConfigProperties.getInt("rebel.resource_lru", 10);
+    statsTime = ConfigProperties.getInt("rebel.stats.time", 146);
+    resourceCache = ConfigProperties.getBoolean("rebel.resource_cache", true);
+    fatalPluginLoading = ConfigProperties.getBoolean("rebel.fatal_plugin_loading", false);
     // stats and usageReporting also require isJRebel(). Since the specification title is always
     // "jrebel", only the property decides in practice.
-    stats = isJRebel() && PropertyReader.getBooleanProperty("rebel.stats", true);
-    usageReporting = isJRebel() && PropertyReader.getBooleanProperty("rebel.usage_reporting", true);
-    tempReuse = PropertyReader.getBooleanProperty("rebel.temp_reuse", true);
-    tempDir = PropertyReader.getPropertyOrDefault("rebel.temp.dir", System.getProperty("java.io.tmpdir"));
-    notificationUrl = PropertyReader.getProperty("rebel.notification.url");
-    disableUpdate = PropertyReader.getBooleanProperty("rebel.disable_update", false);
-    macJava6 = PropertyReader.getBooleanProperty("rebel.mac_java6", true);
+    stats = isJRebel() && ConfigProperties.getBoolean("rebel.stats", true);
+    usageReporting = isJRebel() && ConfigProperties.getBoolean("rebel.usage_reporting", true);
+    tempReuse = ConfigProperties.getBoolean("rebel.temp_reuse", true);
+    tempDir = ConfigProperties.getString("rebel.temp.dir", System.getProperty("java.io.tmpdir"));
+    notificationUrl = ConfigProperties.getString("rebel.notification.url");
+    disableUpdate = ConfigProperties.getBoolean("rebel.disable_update", false);
+    macJava6 = ConfigProperties.getBoolean("rebel.mac_java6", true);
     metadataDir = toFile(System.getProperty("rebel.metadata.path"));
     // The title is always "jrebel", so this becomes <user.home>/.jrebel. It must run after the
     // specification-title lookup.
     userRebelHome = new File(System.getProperty("user.home"), "." + getSpecificationTitle2());
     // Falls back to the JVM user.name when rebel.user is unset.
-    userName = PropertyReader.getPropertyOrDefault("rebel.user", System.getProperty("user.name"));
+    userName = ConfigProperties.getString("rebel.user", System.getProperty("user.name"));
     ibmVm = "IBM Corporation".equals(System.getProperty("java.vm.vendor"));
     jrockitVm = System.getProperty("java.vm.name").indexOf("JRockit") != -1;
     tmpDir = new File(System.getProperty("java.io.tmpdir"));
@@ -163,12 +163,12 @@ public class RebelEnvironment {
     dirResolved = false;
     // Clamped to at least 100. For example 50 becomes 100. An unset or non-numeric value gives
     // 500.
-    heartbeatFrequency = Math.max(PropertyReader.getIntProperty("rebel.heartbeat_frequency", 500), 100);
-    detectResourceLeak = PropertyReader.getBooleanProperty("rebel.detect_resource_leak", false);
+    heartbeatFrequency = Math.max(ConfigProperties.getInt("rebel.heartbeat_frequency", 500), 100);
+    detectResourceLeak = ConfigProperties.getBoolean("rebel.detect_resource_leak", false);
     // Null when rebel.track_invocation is unset.
-    trackInvocation = PropertyReader.getPropertyOrDefault("rebel.track_invocation", null);
-    reloadBundles = PropertyReader.getBooleanProperty("rebel.reload_bundles", true);
-    enableTestHacks = PropertyReader.getBooleanProperty("rebel.enable_test_hacks", false);
+    trackInvocation = ConfigProperties.getString("rebel.track_invocation", null);
+    reloadBundles = ConfigProperties.getBoolean("rebel.reload_bundles", true);
+    enableTestHacks = ConfigProperties.getBoolean("rebel.enable_test_hacks", false);
    
   }
 

@@ -10,11 +10,11 @@ import com.talnolio.jrebelbase.MethodAccessor2;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.VmBooted;
-import com.talnolio.jrebelbase.meta.AccessorInfo;
-import com.talnolio.jrebelbase.meta.ClassInfoMeta;
+import com.talnolio.jrebelbase.meta.CallSignature;
 import com.talnolio.jrebelbase.meta.ClassMeta;
-import com.talnolio.jrebelbase.meta.ReloadTarget;
 import com.talnolio.jrebelbase.meta.ReloadableClassMeta;
+import com.talnolio.jrebelbase.meta.ResolvedClass;
+import com.talnolio.jrebelbase.meta.VersionedMeta;
 import com.talnolio.jrebelbase.reflection.ReflectionMarker;
 import com.talnolio.reload.MarkerContext;
 import com.talnolio.reload.ReloadSupport;
@@ -44,8 +44,8 @@ public final class Forward extends ReflectionMarker {
             // the given version is kept only when clazz is the concrete class found for that
             // interface.
             if (pointer._jr$iDum()) {
-                ClassInfoMeta meta = ClassMeta.forClass(clazz).toClassInfoMeta();
-                Class<?> target = meta.getReloadTarget().getClassType();
+                VersionedMeta meta = ClassMeta.forClass(clazz).toClassInfoMeta();
+                Class<?> target = meta.getResolved().getResolvedClass();
                 if (target.isInterface()) {
                     // find the first non-interface class resolved for the interface
                     Class<?> originalClass = null;
@@ -116,20 +116,20 @@ public final class Forward extends ReflectionMarker {
     public static Object invokeWithParams2(ClassMeta meta, String methodSig, String methodDesc, int version,
                                            VersionedBase q, Object[] params)
         throws Throwable {
-        ClassInfoMeta infoMeta = meta.toClassInfoMeta();
+        VersionedMeta infoMeta = meta.toClassInfoMeta();
         // A redirect recurses with the decision's meta and index and drops the signature. Any
         // decision that is neither a redirect nor an invoke ends in the RuntimeException below.
-        ForwardDecision decision = ForwardingPolicy.DEFAULT
+        ForwardDecision decision = ForwardingFacade.DEFAULT
             .decideForwarding(infoMeta, methodSig, methodDesc, version, q);
         if (decision.isRedirect()) {
             return invokeWithParams2(decision.getMeta(), null, null, decision.getIndex(), q, params);
         } else if (decision.isInvoke()) {
-            AccessorInfo info = decision.getAccessorInfo();
+            CallSignature info = decision.getAccessorInfo();
             Object newQ = decision.getNewCaller();
             // Arguments are converted to the accessor's parameter types as seen from the owner.
             // The result is converted back to the type visible from meta's class.
-            Object[] parameters = ValueConverter.convertArguments(params, info.paramTypes, info.owner);
-            MethodAccessor2 a = (MethodAccessor2) info.accessor;
+            Object[] parameters = ValueConverter.convertArguments(params, info.parameterTypes, info.declaringClass);
+            MethodAccessor2 a = (MethodAccessor2) info.receiver;
             enableGeneratedHandle(a);
             try {
                 Object newObj = a.invoke(newQ, parameters);
@@ -137,7 +137,7 @@ public final class Forward extends ReflectionMarker {
                 return ValueConverter.convertArgument(newObj, localReturnType);
             } catch (IllegalArgumentException iae) {
                 NoSuchMethodError err = ForwardingFacade
-                    .createNoSuchMethodError(info.owner, methodSig, info.paramTypes, void.class);
+                    .createNoSuchMethodError(info.declaringClass, methodSig, info.parameterTypes, void.class);
                 throw err;
             } catch (InvocationTargetException ite) {
                 // Rethrows the target's own exception so callers see what the method threw. The
@@ -165,22 +165,22 @@ public final class Forward extends ReflectionMarker {
         // create-new path builds an instance of the reload target. It shares state with the proxy
         // before calling _jr$sICu and registering both objects.
         ReloadableClassMeta rMeta = meta.toReloadable();
-        CtorDecision decision = ForwardingPolicy.DEFAULT.decideCtorForwarding(rMeta, version, proxy);
+        CtorDecision decision = ForwardingFacade.DEFAULT.decideCtorForwarding(rMeta, version, proxy);
         if (decision.isInvokeCompanion()) {
             ForwardingFacade.invokeCompanionClassInit(proxy, params, decision.getParamTypes());
         } else if (decision.isCreateNew()) {
-            ReloadTarget target = rMeta.getReloadTarget();
-            AccessorInfo info = decision.getAccessorInfo();
-            Instantiator newCtor = (Instantiator) info.accessor;
+            ResolvedClass target = rMeta.getResolved();
+            CallSignature info = decision.getAccessorInfo();
+            Instantiator newCtor = (Instantiator) info.receiver;
             enableGeneratedFactory(newCtor);
             try {
                 VersionedBase value = (VersionedBase) newCtor.newInstance(ValueConverter.convertArguments(params,
-                    info.paramTypes, target.getClassType()));
-                InstanceSharing.share(value, proxy);
+                    info.parameterTypes, target.getResolvedClass()));
+                SharedOrigin.share(value, proxy);
                 value._jr$sICu(value);
 
-                ReloadSupport.forObject(proxy).registerIfOwned(proxy);
-                ReloadSupport.forObject(value).registerIfOwned(value);
+                ReloadSupport.forVersioned(proxy).registerIfOwned(proxy);
+                ReloadSupport.forVersioned(value).registerIfOwned(value);
             } catch (InvocationTargetException ite) {
                 throw ite.getCause();
             }

@@ -6,10 +6,10 @@ import com.talnolio.javarebel.ClassUtil;
 import com.talnolio.javarebel.CompanionLoader;
 import com.talnolio.javarebel.HookRegistry2;
 import com.talnolio.javarebel.HookResult;
-import com.talnolio.javarebel.MemberIndex;
-import com.talnolio.javarebel.MemberInfo3;
+import com.talnolio.javarebel.MethodResolver;
 import com.talnolio.javarebel.NativeMessDetector;
 import com.talnolio.javarebel.PerfTimer;
+import com.talnolio.javarebel.ResolvedMethod;
 import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.javarebel.UnsafeHelper;
@@ -20,11 +20,11 @@ import com.talnolio.jrebelbase.SharedStateObject;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.VmBooted;
-import com.talnolio.jrebelbase.meta.ClassInfoMeta;
+import com.talnolio.jrebelbase.meta.CallSignature;
 import com.talnolio.jrebelbase.meta.ClassMeta;
-import com.talnolio.jrebelbase.meta.MethodTarget;
-import com.talnolio.jrebelbase.meta.ReloadTarget;
 import com.talnolio.jrebelbase.meta.ReloadableClassMeta;
+import com.talnolio.jrebelbase.meta.ResolvedClass;
+import com.talnolio.jrebelbase.meta.VersionedMeta;
 import com.talnolio.jrebelbase.methodhandle.MethodHandleBuilder;
 
 import java.lang.reflect.InvocationTargetException;
@@ -70,6 +70,11 @@ public final class ForwardingFacade {
     public static boolean isNoForwarding(final Object obj) {
         return obj == noForwarding;
     }
+    /**
+     * The policy that Forward asks; its accessors come from Forward's accessor cache.
+     */
+    static final ForwardingFacade DEFAULT = new ForwardingFacade(Forward.accessors);
+
     private final ForwardingBackend backend;                    
 
     ForwardingFacade(final ForwardingBackend backend) {
@@ -94,7 +99,7 @@ public final class ForwardingFacade {
                     if ((ansterak || (!Modifier.isAbstract(found.getModifiers())))
                             && ((ret == null) || (IdentityFacade.compareClass(ret, found.getReturnType())))) {
                         final Class<?> owner = found.getDeclaringClass();
-                        return new MethodResolution(owner, MemberIndex.findMemberOf(owner, methName, methodNameDesc), found, 0);
+                        return new MethodResolution(owner, MethodResolver.findMemberOf(owner, methName, methodNameDesc), found, 0);
                     }
                 } catch (final java.lang.NoSuchMethodException e) {
                     // nop
@@ -137,7 +142,7 @@ public final class ForwardingFacade {
         for (int i = 0; i < paramDesc.length; i++) {
             paramDesc[i] = TypeDescriptor.getType(VersionFacade.getOriginClass(params[i]));
         }
-        // Name plus descriptor is the lookup key for MemberIndex and ClassLoadingHooks, built from
+        // Name plus descriptor is the lookup key for MethodResolver and ClassLoadingHooks, built from
         // origin classes. A void method taking String and int gives (Ljava/lang/String;I)V.
         final String methodNameDesc = TypeDescriptor.getMethodDescriptor(TypeDescriptor.getType(VersionFacade.getOriginClass(retClass)), paramDesc);
 
@@ -200,13 +205,13 @@ public final class ForwardingFacade {
     }
 
     /**
-     * Looks only at methods declared by byCurrClass. Without a MemberIndex (always the case for
+     * Looks only at methods declared by byCurrClass. Without a MethodResolver (always the case for
      * VM-anonymous classes), it scans reflectively for the same name, the exact parameter types
      * (null params means none) and the same return type. If that scan fails on an unloadable type,
      * ClassLoadingHooks flags are used, with -1 meaning not found.
      */
     private static MethodResolution findDeclaredMethod(final Class<?> byCurrClass, final String methName, final String methodNameDesc, final Class<?>[] params, final Class<?> retClass) {
-        MemberIndex currentClassIndex = ReflectionFacade.isVMAnonymousClass(byCurrClass) ? null : MemberIndex.forClass(byCurrClass);
+        MethodResolver currentClassIndex = ReflectionFacade.isVMAnonymousClass(byCurrClass) ? null : MethodResolver.forClass(byCurrClass);
 
         if (currentClassIndex == null) {
             try {
@@ -224,7 +229,7 @@ public final class ForwardingFacade {
                 }
             }
         } else {
-            MemberInfo3 res = currentClassIndex.findMember(methName, methodNameDesc);
+            ResolvedMethod res = currentClassIndex.findMember(methName, methodNameDesc);
             if (res != null) {
                 return new MethodResolution(byCurrClass, res, null, 0);
             }
@@ -398,13 +403,13 @@ public final class ForwardingFacade {
      * A null versionedObj marks a static call. A null methodName means name and descriptor are
      * read from the method table using methodAccess. The profiler is always stopped in finally.
      */
-    public ForwardDecision decideForwarding(final ClassInfoMeta cim,
+    public ForwardDecision decideForwarding(final VersionedMeta cim,
             String methodName, String methodDesc,
             final int methodAccess, final VersionedBase versionedObj) throws Throwable {
         final StopWatch jrpro = PerfTimer.start("forward#method");
         try {
-            final ReloadTarget rt = cim.getReloadTarget();
-            Class<?> currentClazz = rt.getCurrentClass();
+            final ResolvedClass rt = cim.getResolved();
+            Class<?> currentClazz = rt.getResolvedClass();
             
             boolean isStatic = versionedObj == null;
             final VersionedBase currentObject = VersionFacade.getCurrentVersion(versionedObj);
@@ -440,14 +445,14 @@ public final class ForwardingFacade {
                     && !currentClazz.isInstance(currentObject)) {
                 int modifiers = 0;
                 if (methodName == null) {
-                    final MemberInfo3 lookupInfo = lookupInfo(cim, methodAccess);
+                    final ResolvedMethod lookupInfo = lookupInfo(cim, methodAccess);
 
                     methodName = lookupInfo.getName();
                     methodDesc = lookupInfo.getDescriptor();
                     modifiers = lookupInfo.access;
                 }
                 // Bootstrap classes have a null loader, so the system loader stands in.
-                final ClassLoader cl = (cim.getOriginalClass().getClassLoader() != null) ? cim.getOriginalClass().getClassLoader()
+                final ClassLoader cl = (cim.getRuntimeClass().getClassLoader() != null) ? cim.getRuntimeClass().getClassLoader()
                         : ClassLoader.getSystemClassLoader();
 
                 final Class<?>[] parameterTypes = ClassUtil.toClasses(TypeDescriptor.getArgumentTypes(methodDesc), cl);
@@ -502,16 +507,16 @@ public final class ForwardingFacade {
 
             // Cache keyed by name, descriptor and methodAccess. On a miss the method is resolved
             // from currentClazz.
-            MethodTarget ft = rt.getTarget(methodName, methodDesc, methodAccess);
+            CallSignature ft = rt.getCallSite(methodName, methodDesc, methodAccess);
             if (ft == null) {
                 int modifiers = 0;
                 if (methodName == null) {
-                    final MemberInfo3 lookupInfo = lookupInfo(cim, methodAccess);
+                    final ResolvedMethod lookupInfo = lookupInfo(cim, methodAccess);
                     methodName = lookupInfo.getName();
                     methodDesc = lookupInfo.getDescriptor();
                     modifiers = lookupInfo.access;
                 }
-                final ClassLoader cl = (cim.getOriginalClass().getClassLoader() != null) ? cim.getOriginalClass().getClassLoader()
+                final ClassLoader cl = (cim.getRuntimeClass().getClassLoader() != null) ? cim.getRuntimeClass().getClassLoader()
                         : ClassLoader.getSystemClassLoader();
 
                 final Class<?>[] parameterTypes = ClassUtil.toClasses(TypeDescriptor.getArgumentTypes(methodDesc), cl);
@@ -534,8 +539,8 @@ public final class ForwardingFacade {
                 }
                 // Only targets whose class is currentClazz or a supertype of it are cached. Others
                 // are resolved again on every call.
-                if (ft.targetClass.isAssignableFrom(currentClazz)) {
-                    rt.putTarget(methodName, methodDesc, methodAccess, ft);
+                if (ft.declaringClass.isAssignableFrom(currentClazz)) {
+                    rt.setCallSite(methodName, methodDesc, methodAccess, ft);
                 }
             }
 
@@ -549,7 +554,7 @@ public final class ForwardingFacade {
      * Returns null for a null class or no match. Parameter and return types are converted to the
      * resolved class's view before the accessor is built.
      */
-    private MethodTarget resolveInstanceMethod(final String methName, final int additionalFlags,
+    private CallSignature resolveInstanceMethod(final String methName, final int additionalFlags,
             final Object invocationTarget, final Class<?> byCurrClass,
             final Class<?>[] params, final Class<?> retClass) {
         if (byCurrClass == null) {
@@ -600,28 +605,28 @@ public final class ForwardingFacade {
      */
     public CtorDecision decideCtorForwarding(final ReloadableClassMeta reloadableClassMeta, final int methodAccess,
             final VersionedBase versionedObject) throws java.lang.ClassNotFoundException {
-        final ReloadTarget reloadTarget = reloadableClassMeta.getReloadTarget();
+        final ResolvedClass reloadTarget = reloadableClassMeta.getResolved();
 
-        if ((reloadTarget.getCurrentClass() == null) || reloadTarget.getCurrentClass().isInstance(versionedObject)) {
-            Class<?>[] types = ClassUtil.toClasses(TypeDescriptor.getArgumentTypes(lookupInfo(reloadableClassMeta, methodAccess).getDescriptor()), reloadableClassMeta.getOriginalClass().getClassLoader());
+        if ((reloadTarget.getResolvedClass() == null) || reloadTarget.getResolvedClass().isInstance(versionedObject)) {
+            Class<?>[] types = ClassUtil.toClasses(TypeDescriptor.getArgumentTypes(lookupInfo(reloadableClassMeta, methodAccess).getDescriptor()), reloadableClassMeta.getRuntimeClass().getClassLoader());
             return CtorDecision.forArgumentTypes(types);
         }
 
-        MethodTarget constructorTarget =
-                reloadTarget.getTarget(null, null, methodAccess);
+        CallSignature constructorTarget =
+                reloadTarget.getCallSite(null, null, methodAccess);
         if (constructorTarget == null) {
-            final Class<?>[] conArgTypes = ClassUtil.toClasses(TypeDescriptor.getArgumentTypes(lookupInfo(reloadableClassMeta, methodAccess).getDescriptor()), reloadableClassMeta.getOriginalClass().getClassLoader());
+            final Class<?>[] conArgTypes = ClassUtil.toClasses(TypeDescriptor.getArgumentTypes(lookupInfo(reloadableClassMeta, methodAccess).getDescriptor()), reloadableClassMeta.getRuntimeClass().getClassLoader());
 
             constructorTarget
-                    = resolveConstructor(reloadTarget.getCurrentClass(), conArgTypes);
+                    = resolveConstructor(reloadTarget.getResolvedClass(), conArgTypes);
 
             //save result in reload target cache
-            reloadTarget.putTarget(null, null, methodAccess, constructorTarget);
+            reloadTarget.setCallSite(null, null, methodAccess, constructorTarget);
 
             // The result was stored before this check, so a null result is cached too.
             if (constructorTarget == null) {
                 throw ForwardingFacade.createNoSuchMethodError(
-                        reloadTarget.getCurrentClass(), "<init>", conArgTypes, Void.TYPE);
+                        reloadTarget.getResolvedClass(), "<init>", conArgTypes, Void.TYPE);
             }
         }
         return CtorDecision.forTarget(constructorTarget);
@@ -631,7 +636,7 @@ public final class ForwardingFacade {
      * A real Method gets a reflective accessor. A flags-only or member-info resolution gets a
      * generated one built from name, types and modifiers.
      */
-    private MethodTarget toForwardTarget(final MethodResolution methodResolution, String name,
+    private CallSignature toForwardTarget(final MethodResolution methodResolution, String name,
             final Class<?>[] argsClass, final Class<?> returnClass) {
         final MethodAccessor2 methAcc;
         if (methodResolution.method != null) {
@@ -640,7 +645,7 @@ public final class ForwardingFacade {
             methAcc = backend.createGeneratedAccessor(name, methodResolution.clazz, argsClass, returnClass, methodResolution.getModifiers());
         }
 
-        return new MethodTarget(methAcc, methodResolution.clazz, argsClass, returnClass);
+        return new CallSignature(methAcc, methodResolution.clazz, argsClass, returnClass);
 
     }
 
@@ -648,13 +653,13 @@ public final class ForwardingFacade {
      * Returns null for a null class or when no constructor matches the converted types. The return
      * class is null for constructors.
      */
-    private MethodTarget resolveConstructor(Class<?> constrClass, Class<?>[] paramTypes) {
+    private CallSignature resolveConstructor(Class<?> constrClass, Class<?>[] paramTypes) {
         if (constrClass != null) {
             try {
                 Class<?>[] newParamTypes = ValueConverter.convertParamTypes(paramTypes, constrClass);
                 final Instantiator inst = backend.createInstantiator(
                         SecureReflection.findConstructor(constrClass, newParamTypes));
-                return new MethodTarget(inst, constrClass, newParamTypes, null);
+                return new CallSignature(inst, constrClass, newParamTypes, null);
 
             } catch (NoSuchMethodException e) {
                 return null;
@@ -666,7 +671,7 @@ public final class ForwardingFacade {
     /**
      * methodAccess serves as the key into the method table.
      */
-    private static MemberInfo3 lookupInfo(final ClassMeta cm, final int methodAccess) {
-        return cm.getClassData().getBytecodeInfo().getMethodTable().getMethod(methodAccess);
+    private static ResolvedMethod lookupInfo(final ClassMeta cm, final int methodAccess) {
+        return MethodResolver.forClass(cm.getType()).getMemberAt(methodAccess);
     }    
 }

@@ -11,10 +11,9 @@ import com.talnolio.reload.ReloadSupport;
 public abstract class ClassMeta {
 
 	static {
-		// Touches both subclass literals during ClassMeta's static initialization. A class literal
-		// loads the class but does not run its static initializer.
-		PlainClassMeta.class.getName();
-		PlainArrayMeta.class.getName();
+		// Touches the plain subclass literal during ClassMeta's static initialization. A class
+		// literal loads the class but does not run its static initializer.
+		StaticClassMeta.class.getName();
 	}
 	
 	/**
@@ -29,7 +28,7 @@ public abstract class ClassMeta {
 		MarkerContext info = ReloadSupport.findModule(clazz);
 		
 		if (info == null) {
-			return new PlainClassMeta(clazz);
+			return new StaticClassMeta(clazz);
 		}
 		
 		if (ReflectionFacade.isVMAnonymousClass(clazz)) {
@@ -56,7 +55,7 @@ public abstract class ClassMeta {
 			return new ReloadableArrayMeta(clazz, lastMeta.getReloadInfo(), last, depth);					
 		}
 		else {
-			return new PlainArrayMeta(clazz);
+			return new StaticClassMeta(clazz);
 		}
 	}
 	
@@ -81,8 +80,8 @@ public abstract class ClassMeta {
 		return (ReloadableClassMeta)forClass(clazz);
 	}
 	
-	public static ClassInfoMeta asClassInfoMeta(Class<?> clazz) {
-		return (ClassInfoMeta)forClass(clazz);
+	public static VersionedMeta asClassInfoMeta(Class<?> clazz) {
+		return (VersionedMeta)forClass(clazz);
 	}
 	
 	public static VersionedClassMeta asVersioned(Class<?> clazz) {
@@ -97,8 +96,8 @@ public abstract class ClassMeta {
 		return (ReloadableClassMeta) this;
 	}
 	
-	public ClassInfoMeta toClassInfoMeta() {
-		return (ClassInfoMeta) this;
+	public VersionedMeta toClassInfoMeta() {
+		return (VersionedMeta) this;
 	}
 	
 	public boolean isReloadable() {

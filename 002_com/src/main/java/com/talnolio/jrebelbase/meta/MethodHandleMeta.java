@@ -27,7 +27,7 @@ public class MethodHandleMeta extends VersionedClassMeta {
 		return ownerClass;
 	}
 
-	@Override protected ReloadTarget computeReloadTarget() {
+	@Override protected ResolvedClass computeReloadTarget() {
 		if (!VmAccess.isReloaded(type)) {
 			return createTarget(reloadInfo, type);
 		}
@@ -35,17 +35,17 @@ public class MethodHandleMeta extends VersionedClassMeta {
 		// Finds this lambda in the owner's original class info, then the matching lambda in the
 		// owner's current version, and links to it.
 		ClassChange owner = ClassChange.getClassInfo(ownerClass);
-		LambdaInfo ref = owner.getLambdas().find(type);
+		LambdaInfo ref = owner.getLambdas().findLambda(type);
 
 		Class<?> currentOwner = VersionFacade.getCurrentClass(ownerClass);
-		LambdaInfo current = ClassChange.getClassInfo(currentOwner).getLambdas().findMatching(ref);
+		LambdaInfo current = ClassChange.getClassInfo(currentOwner).getLambdas().findMatchingLambda(ref);
 		LambdaSupport.registerLambda(type, currentOwner, current);
 		
 		// The lambda counts as up to date only once its method and implementation class are
 		// resolved. Until then it keeps targeting its own class.
 		boolean upToDate = (current != null && current.lambdaMethod != null && current.getImplementationClass() != null);
 		if (upToDate) {
-			return getReloadTarget();
+			return getResolved();
 		}
 		else {
 			return createTarget(reloadInfo, type);
@@ -57,7 +57,7 @@ public class MethodHandleMeta extends VersionedClassMeta {
 	 */
 	public void linkTo(VersionedClassMeta origMeta) {
 		latestMeta = origMeta.latestMeta;
-		origMeta.reloadTarget = getReloadTarget();
+		origMeta.reloadTarget = getResolved();
 	}
 
 }

@@ -17,11 +17,11 @@ import com.talnolio.reload.ReloadSupport;
  * Meta for a class that belongs to a reload module. It resolves which class version calls and
  * field accesses should target.
  */
-public class ReloadableClassMeta extends ClassInfoMeta {
+public class ReloadableClassMeta extends VersionedMeta {
 	
 	private final ObjectUpgrader reloadState;
 	protected volatile ClassMeta latestMeta;
-	protected volatile ReloadTarget reloadTarget;
+	protected volatile ResolvedClass reloadTarget;
 	
 	private volatile ClassVersions changeset;
 	
@@ -58,7 +58,7 @@ public class ReloadableClassMeta extends ClassInfoMeta {
 			return null;
 		}
 		if (classInfo == null) {
-			classInfo = reloadInfo.getLoader().findClassInfo(type.getName());
+			classInfo = reloadInfo.getLoader().getClassInfo(type.getName());
 		}
 		return classInfo;
 	}
@@ -84,10 +84,10 @@ public class ReloadableClassMeta extends ClassInfoMeta {
 	 * targets itself. Otherwise the next change set after the runtime class names the new version.
 	 * A missing change set or module is an error.
 	 */
-	protected ReloadTarget computeReloadTarget() {
+	protected ResolvedClass computeReloadTarget() {
 		if (originalMeta != null) {
-			ClassReloadTarget org = (ClassReloadTarget)originalMeta.getReloadTarget();
-			return createTarget(org.context, org.targetClass);
+			PredefinedResolver org = (PredefinedResolver)originalMeta.getResolved();
+			return createTarget(org.info, org.resolvedClass);
 		}
 		
 		if (!VmAccess.isReloaded(type)) {
@@ -107,7 +107,7 @@ public class ReloadableClassMeta extends ClassInfoMeta {
 		
 		// The mangled name is tried first. The plain lookup is guarded per thread because it may
 		// come back into this meta; a nested call skips it and falls back to the current class.
-		Class<?> expected = targetInfo.resolveClass(targetInfo.mangleClassName(type));
+		Class<?> expected = targetInfo.loadClass(targetInfo.mangleClassName(type));
 		if (expected == null && !ReentryGuard.isInProgress(this)) {
 			try {
 				ReentryGuard.enter(this);
@@ -123,15 +123,15 @@ public class ReloadableClassMeta extends ClassInfoMeta {
 		return createTarget(targetInfo, expected);
 	}
 	
-	protected ReloadTarget createTarget(MarkerContext info, Class<?> targetClass) {
-		return new ClassReloadTarget(info, targetClass, getFlags());
+	protected ResolvedClass createTarget(MarkerContext info, Class<?> targetClass) {
+		return new PredefinedResolver(info, targetClass, getFlags());
 	}
 	
 	@Override
-	public ReloadTarget getReloadTarget() {
+	public ResolvedClass getResolved() {
 		if (reloadTarget == null // not set yet
-				|| reloadTarget.getTargetClass() == null // broken reference
-				|| VmAccess.isReloaded(reloadTarget.getTargetClass())) // should point to a new version
+				|| reloadTarget.getResolvedClass() == null // broken reference
+				|| VmAccess.isReloaded(reloadTarget.getResolvedClass())) // should point to a new version
 		{
 			reloadTarget = computeReloadTarget();
 		}
@@ -150,7 +150,7 @@ public class ReloadableClassMeta extends ClassInfoMeta {
 			return type;
 		}
 		
-		return getReloadTarget().getTargetClass();
+		return getResolved().getResolvedClass();
 	}
 	
 	@Override
@@ -163,7 +163,7 @@ public class ReloadableClassMeta extends ClassInfoMeta {
 			// Root modules and ignored names never track newer revisions; they stay their own
 			// latest meta.
 			if (reloadInfo != null && !reloadInfo.isRoot() && !NameUtil.isIgnoredName(type.getName())) {
-				latestMeta = ClassMeta.forClass(reloadInfo.getLoader().getRevision().findLatest(type));				
+				latestMeta = ClassMeta.forClass(reloadInfo.getLoader().getFirstVersion().resolveClass(type));				
 			}
 			else {
 				latestMeta = this;

@@ -32,8 +32,8 @@ public class VersionedClassMeta extends ReloadableClassMeta {
 			// The original's target moves to this copy only when none is set or this copy's module
 			// id is higher, so the newest module wins.
 			if (origMeta.reloadTarget == null ||
-					info.getModuleId() > ClassMeta.forClass(origMeta.reloadTarget.getTargetClass()).getReloadInfo().getModuleId()) {
-				origMeta.reloadTarget = this.getReloadTarget();
+					info.getModuleId() > ClassMeta.forClass(origMeta.reloadTarget.getResolvedClass()).getReloadInfo().getModuleId()) {
+				origMeta.reloadTarget = this.getResolved();
 			}
 		}
 		
@@ -42,7 +42,7 @@ public class VersionedClassMeta extends ReloadableClassMeta {
 			setChangeset(changes);
 		}
 		
-		info.getLoader().registerName(clazz.getName());
+		info.getLoader().registerClass(clazz.getName());
 	}
 	
 	public static void create(Class<?> clazz, MarkerContext info, ClassVersions changes, HiddenClassCache flags) {
@@ -54,15 +54,15 @@ public class VersionedClassMeta extends ReloadableClassMeta {
 	}
 	
 	@Override
-	protected ReloadTarget computeReloadTarget() {
+	protected ResolvedClass computeReloadTarget() {
 		if (!VmAccess.isReloaded(type)) {
 			return createTarget(reloadInfo, type);
 		}
-		// Fetches or defines the copy for this loader's module id and registers its meta. It then
+		// Fetches or defines the copy for this loader's latest version and registers its meta. It then
 		// takes the target from the shared latest meta.
-		Class<?> newest = versionInfo.getOrDefine(reloadInfo.getLoader().getModuleId());
+		Class<?> newest = versionInfo.getOrDefine(reloadInfo.getLoader().getLatest());
 		ClassMeta.asVersioned(newest);
-		reloadTarget = ((ReloadableClassMeta)latestMeta).getReloadTarget();
+		reloadTarget = ((ReloadableClassMeta)latestMeta).getResolved();
 		return reloadTarget;
 	}
 }

@@ -8,6 +8,8 @@ import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.zeroturnaround.common.Version;
+
 /**
  * Reads the version facts from the manifest of a jar.
  */
@@ -29,6 +31,14 @@ public final class JarUtil {
 
   public static String getJarSpecificationVersionString(File jar) {
     return getMainAttribute(jar, Attributes.Name.SPECIFICATION_VERSION.toString());
+  }
+
+  /**
+   * @return the specification version, or 0.0.0 if the jar holds none that parses.
+   */
+  public static Version getJarSpecificationVersion(File jar) {
+    String version = getJarSpecificationVersionString(jar);
+    return version != null && Version.isValidVersionFormat(version) ? new Version(version) : new Version(0, 0, 0);
   }
 
   public static String getJarImplementationTitle(File jar) {

@@ -5,8 +5,10 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.common.Version;
+import org.zeroturnaround.common.args.ArgChanges;
 import org.zeroturnaround.common.args.store.IArgStore;
 import org.zeroturnaround.common.jvm.JavaVM;
+import org.zeroturnaround.jrebel.client.args.LaunchingArgs;
 import org.zeroturnaround.jrebel.client.args.RebelArgs;
 import org.zeroturnaround.jrebel.client.bootstrap.JRebelBootstrap;
 import org.zeroturnaround.jrebel.client.bootstrap.JRebelBootstrapUtil;
@@ -88,6 +90,13 @@ public class JRebel {
 
   public File getBootstrapCacheDir() {
     return new File(JRebelCommon.getUserHomeDir(), BOOTSTRAP_CACHE_DIR);
+  }
+
+  /**
+   * The JVM arguments that install this agent into the given VM.
+   */
+  public ArgChanges getInstallationArgs(@NotNull JavaVM jvm, @NotNull ProgressMonitor monitor) throws Exception {
+    return new LaunchingArgs(() -> this).getInstallationArgs(jvm, monitor);
   }
 
   public JRebelBootstrap getBootstrapJarFile(@NotNull JavaVM jvm, @NotNull ProgressMonitor monitor) throws Exception {

@@ -13,11 +13,17 @@ public interface Preferences {
 
 	public List<String> keys();
 
+	public boolean containsKey(String key);
+
 	public String get(String key);
 
 	public String get(String key, String defaultValue);
 	
 	public long getLong(String key, long defaultValue);
+
+	public int getInt(String key, int defaultValue);
+
+	public Boolean getBoolean(String key);
 
 	public boolean getBoolean(String key, boolean defaultValue);
 
@@ -29,7 +35,7 @@ public interface Preferences {
 	 * Both implementations return an in-memory copy; the file-backed one takes it from a single
 	 * locked read, and later changes to the store do not appear in it.
 	 */
-	public Preferences snapshot();
+	public PreferencesSnapshot snapshot();
 	
 	/**
 	 * Allows modification of the contents in an atomic operation across multiple threads and processes
@@ -40,7 +46,11 @@ public interface Preferences {
 
 	public void put(String key, String value);
 
+	public void putInt(String key, int value);
+
 	public void putLong(String key, long value);
+
+	public void putBoolean(String key, boolean value);
 	
 	public void putBytes(String key, byte[] value);
 

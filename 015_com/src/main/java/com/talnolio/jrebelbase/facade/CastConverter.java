@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.ReloadSettings;
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.UnsafeHolder;
 import com.talnolio.jrebelbase.ClassMeta;
 import com.talnolio.jrebelbase.GetDefiningClass;
@@ -339,7 +339,7 @@ public class CastConverter {
     if (ReloadState.beforeReload()) {
       return;
     }
-    if (!ReloadSettings.isCastDiagnosticsEnabled()) {
+    if (!RebelFlags.isCheckClassCast()) {
       return;
     }
     try {

@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.ReloadSettings;
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.ReloadableClassTransformer;
 import com.talnolio.jrebelbase.ClassMeta;
 import com.talnolio.jrebelbase.ReloadableObject;
@@ -48,7 +48,7 @@ public class ClassForwarder {
 
   public static Object cast(Class<?> c, Object argument) throws ClassCastException {
     // Without reload or cast conversion a failed cast propagates at once.
-    if (ReloadState.beforeReload() || !ReloadSettings.isCastConversion()) {
+    if (ReloadState.beforeReload() || !RebelFlags.isCheckClassCast()) {
       return c.cast(CastConverter.convertArgument(argument, c));
     }
 

@@ -4,7 +4,7 @@ import com.talnolio.javarebel.CompanionClasses;
 import com.talnolio.javarebel.FieldInfo;
 import com.talnolio.javarebel.FieldTable;
 import com.talnolio.javarebel.TypeDescriptor;
-import com.talnolio.javarebel.JavaRuntimeInfo;
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.MonitorCounter;
 import com.talnolio.javarebel.MethodFilter;
 import com.talnolio.javarebel.PerfTimer;
@@ -97,7 +97,7 @@ public class ReflectionForwarder extends ForwardMAImpl {
         }
 
         // Interface methods with bodies are searched only on Java 8 or later.
-        if (JavaRuntimeInfo.majorVersion() >= 8) {
+        if (RebelFlags.getJavaVersion() >= 8) {
             // Argument types are converted relative to the receiver's class before searching
             // interfaces.
             Class<?>[] etaArgTypes = new Class<?>[argTypes.length];
@@ -228,7 +228,7 @@ public class ReflectionForwarder extends ForwardMAImpl {
             return method;
         // On Java 8 or later, a public interface method with a body is also accepted. Here
         // getMethod's NoSuchMethodException propagates to the caller.
-        if (JavaRuntimeInfo.majorVersion() >= 8) {
+        if (RebelFlags.getJavaVersion() >= 8) {
             method = type.getMethod(name, paramTypes);
             if (method.getDeclaringClass().isInterface() && !Modifier.isAbstract(method.getModifiers()) && (returnType == null || IdentityComparator.compareClass(returnType, method.getReturnType())))
                 return method;

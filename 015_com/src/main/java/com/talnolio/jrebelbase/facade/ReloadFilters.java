@@ -1,6 +1,7 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.ConfigSettings;
+import com.talnolio.javarebel.EnvironmentCheck;
+import com.talnolio.javarebel.PluginConfig;
 import com.talnolio.javarebel.CopiedList;
 import com.talnolio.javarebel.FieldTable;
 import com.talnolio.javarebel.PerfTimer;
@@ -86,7 +87,7 @@ public class ReloadFilters {
       }
 
       methods = list.toArray(new Method[list.size()]);
-      if (!ConfigSettings.isSortSkipped()) {
+      if (!EnvironmentCheck.isIbmOrOpenJ9()) {
         // Moves bridge methods after non-bridge ones; Arrays.sort on objects is stable, so the
         // order within each group is kept.
         sortMethods(methods);
@@ -125,7 +126,7 @@ public class ReloadFilters {
     String pathStr = value.toString();
     StringBuilder result = new StringBuilder(pathStr.length());
     for (String pathElem : pathStr.split(separator)) {
-      if (!(pathElem.contains(ConfigSettings.getExcludedPath()) || pathElem.toLowerCase().contains("rebelboot.jar"))) {
+      if (!(pathElem.contains(PluginConfig.getJarName()) || pathElem.toLowerCase().contains("rebelboot.jar"))) {
         result.append(pathElem).append(separator);
       }
     }

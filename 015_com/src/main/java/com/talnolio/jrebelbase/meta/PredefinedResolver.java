@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.meta;
 
-import com.talnolio.reload.ClassInfo;
+import com.talnolio.reload.MarkerContext;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -9,12 +9,12 @@ import java.util.concurrent.atomic.AtomicReferenceArray;
  * slot indexes the array and must be below slotCount.
  */
 class PredefinedResolver implements ResolvedClass {
-    final ClassInfo info;
+    final MarkerContext info;
     final Class<?> resolvedClass;
 
     private final AtomicReferenceArray<CallSignature> callSites;
 
-    public PredefinedResolver(ClassInfo info, Class<?> resolvedClass, int slotCount) {
+    public PredefinedResolver(MarkerContext info, Class<?> resolvedClass, int slotCount) {
         this.info = info;
         this.resolvedClass = resolvedClass;
         this.callSites = new AtomicReferenceArray<CallSignature>(slotCount);

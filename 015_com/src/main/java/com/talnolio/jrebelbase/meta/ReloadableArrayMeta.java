@@ -1,8 +1,8 @@
 package com.talnolio.jrebelbase.meta;
 
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.facade.ReloadVersions;
-import com.talnolio.reload.Changeset;
+import com.talnolio.jrebelbase.facade.VersionFacade;
+import com.talnolio.reload.MarkerContext;
 
 import java.lang.reflect.Array;
 
@@ -10,18 +10,18 @@ import java.lang.reflect.Array;
  * Meta for arrays whose element class is reloadable. The array class follows the current version
  * of its element class.
  */
-public class ReloadableArrayMeta extends Meta {
+public class ReloadableArrayMeta extends ClassMeta {
   private final Class<?> originArrayClass;
   private final int dimensions;
-  private volatile ArrayClassPair cache;
-  ReloadableArrayMeta(Class<?> type, Changeset reloadInfo, Class<?> baseClass, int dimensions) {
+  private volatile ArrayTypePair cache;
+  ReloadableArrayMeta(Class<?> type, MarkerContext reloadInfo, Class<?> baseClass, int dimensions) {
     super(type, reloadInfo);
     this.dimensions = dimensions;
-    Class<?> originClass = ReloadVersions.getOriginClass(baseClass);
+    Class<?> originClass = VersionFacade.getOriginClass(baseClass);
     // When the element class is already the origin, the array type itself is reused instead of
     // building a new array class.
     this.originArrayClass = originClass == baseClass ? type : arrayOf(originClass);
-    this.cache = new ArrayClassPair(type, baseClass);
+    this.cache = new ArrayTypePair(type, baseClass);
   }
 
   private Class<?> arrayOf(Class<?> c) {
@@ -31,19 +31,19 @@ public class ReloadableArrayMeta extends Meta {
   }
 
   @Override
-  public Class<?> getOriginClass() {
+  public Class<?> getRuntimeClass() {
     return originArrayClass;
   }
 
   @Override
-  public Class<?> getCurrentClass() {
+  public Class<?> getLatestClass() {
     // The pair is replaced as a whole, so a reader never sees an array class that does not match
     // its element class.
-    if (VmAccess.isReloaded(cache.baseClass)) {
-      Class<?> currentClass = ReloadVersions.getCurrentClass(cache.baseClass);
+    if (VmAccess.isReloaded(cache.componentType)) {
+      Class<?> currentClass = VersionFacade.getCurrentClass(cache.componentType);
       Class<?> c = arrayOf(currentClass);
-      cache = new ArrayClassPair(c, currentClass);
+      cache = new ArrayTypePair(c, currentClass);
     }
-    return cache.arrayClass;
+    return cache.arrayType;
   }
 }

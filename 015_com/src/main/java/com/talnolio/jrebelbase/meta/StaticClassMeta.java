@@ -15,7 +15,7 @@ public class StaticClassMeta extends ClassMeta {
 	}
 
 	@Override
-	public Class<?> getOriginalClass() {
+	public Class<?> getLatestClass() {
 		return type;
 	}
 

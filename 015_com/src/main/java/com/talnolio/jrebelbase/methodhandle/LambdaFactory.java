@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.methodhandle;
 
-import com.talnolio.javarebel.ConfigSettings;
+import com.talnolio.javarebel.PluginConfig;
 import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.javarebel.FlagStack;
@@ -156,7 +156,7 @@ public final class LambdaFactory {
         lambda.lambdaMethod = lambdaClass.getDeclaredMethod(lambda.samMethodName, params);
       } catch (Throwable t) {
         log.info("Error while creating lambda " + clazz.getName(), t);
-        if (ConfigSettings.shouldRethrow()) {
+        if (PluginConfig.isEnableTestHacks()) {
           throw new RuntimeException(t);
         }
       } finally {

@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.reflection;
 
 import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.ReloadState;
-import com.talnolio.jrebelbase.util.FieldDeletionUtil;
+import com.talnolio.jrebelbase.util.FieldRedirector;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -15,8 +15,8 @@ public class DirectFieldAccessor extends CheckedFieldAccessor {
 
   public DirectFieldAccessor(Field delegateField, boolean allowSettingFinals) {
     // After a reload, the accessor is built on the field returned by
-    // FieldDeletionUtil.maybeGetBeforeReloadField, not on the field passed in.
-    super(ReloadState.beforeReload() ? delegateField : FieldDeletionUtil.maybeGetBeforeReloadField(delegateField), allowSettingFinals);
+    // FieldRedirector.redirectField, not on the field passed in.
+    super(ReloadState.beforeReload() ? delegateField : FieldRedirector.redirectField(delegateField), allowSettingFinals);
   }
 
   @Override

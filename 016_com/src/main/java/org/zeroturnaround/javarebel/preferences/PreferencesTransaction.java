@@ -103,6 +103,21 @@ public class PreferencesTransaction {
         return this;
     }
 
+    public PreferencesTransaction clear() {
+        operationList.add(new Operation() {
+
+            @Override
+            public void apply(Map<String, byte[]> tmp) {
+                tmp.clear();
+            }
+        });
+        return this;
+    }
+
+    public boolean isTransactionEmpty() {
+        return operationList.isEmpty();
+    }
+
     private interface Operation {
 
         void apply(Map<String, byte[]> tmp) throws TransactionAbortedException;

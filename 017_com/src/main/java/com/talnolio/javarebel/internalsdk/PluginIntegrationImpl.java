@@ -2,7 +2,7 @@ package com.talnolio.javarebel.internalsdk;
 
 import com.talnolio.javarebel.ClassFileReader;
 import com.talnolio.javarebel.RebelFlags;
-import com.talnolio.javarebel.RebelAgentBootstrap;
+import com.talnolio.jrebelbase.VmBooted;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -43,10 +43,10 @@ public class PluginIntegrationImpl extends BasePluginIntegrationImpl
     Class cls = agentClass;
 
     if (cls == null) {
-      agentClass = cls = new RebelAgentBootstrap[0].getClass().getComponentType();
+      agentClass = cls = new VmBooted[0].getClass().getComponentType();
     }
 
-    // For an agent class a.B the result is "a.B.premain_called".
-    return buf.append(cls.getName()).append(".premain_called").toString();
+    // The flag the agent sets once started: "com.talnolio.jrebelbase.VmBooted.booted".
+    return buf.append(cls.getName()).append(".booted").toString();
   }
 }

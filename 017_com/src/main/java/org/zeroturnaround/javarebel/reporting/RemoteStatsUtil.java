@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.reporting;
 
-import com.talnolio.javarebel.yp;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +23,7 @@ public class RemoteStatsUtil {
     if (npsIsShown) {
       // If NPS was not shown then no stats added (even if some values were saved in conf by mistake)
       addValue(map, "nps.notification.shown", npsIsShown);
-      LongPreference npsTime = prefsAdapter.getLongPref("nps.time-submitted", yp.a(0L));
+      LongPreference npsTime = prefsAdapter.getLongPref("nps.time-submitted", Long.valueOf(0L));
       // Score, showing time and count are reported only when a submit time is stored.
       if (npsTime.isPresent()) {
         // The submit time is sent as a UTC string, not as the stored long.

@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.spring;
 
-import com.talnolio.javarebel.uR;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -58,14 +58,14 @@ public class SpringMetrics {
 
     public static final String IGNORE_REGISTER_BEAN_MONITOR_KEY = "SpringMetrics-ignore-registerRoute";
 
-    private final uR singletonsReloaded = new uR();
-    private final uR nonSingletonsReloaded = new uR();
+    private final AtomicInteger singletonsReloaded = new AtomicInteger();
+    private final AtomicInteger nonSingletonsReloaded = new AtomicInteger();
 
-    private final uR singletonsReconfigured = new uR();
-    private final uR nonSingletonsReconfigured = new uR();
+    private final AtomicInteger singletonsReconfigured = new AtomicInteger();
+    private final AtomicInteger nonSingletonsReconfigured = new AtomicInteger();
 
-    private final uR registerBeanEvent = new uR();
-    private final uR registerRouteEvent = new uR();
+    private final AtomicInteger registerBeanEvent = new AtomicInteger();
+    private final AtomicInteger registerRouteEvent = new AtomicInteger();
 
     /**
      * Keyed by reference, so each resolver instance keeps its own counts regardless of equals().
@@ -128,7 +128,7 @@ public class SpringMetrics {
             log.info("registerBean: " + c);
         }
 
-        registerBeanEvent.d();
+        registerBeanEvent.incrementAndGet();
 	}
 
     public void functionalRegisterRoute() {
@@ -136,7 +136,7 @@ public class SpringMetrics {
             log.info("registerRoute event.");
         }
 
-        registerRouteEvent.d();
+        registerRouteEvent.incrementAndGet();
     }
 
     private boolean isDisableRegisterBeanCounter() {
@@ -163,7 +163,7 @@ public class SpringMetrics {
             log.info("singletonReloaded: " + c);
         }
 
-        singletonsReloaded.d();
+        singletonsReloaded.incrementAndGet();
     }
 
     public void singletonReconfigured(Object o) {
@@ -171,7 +171,7 @@ public class SpringMetrics {
             log.info("singletonReconfigured: " + o);
         }
 
-        singletonsReconfigured.d();
+        singletonsReconfigured.incrementAndGet();
     }
 
     public void nonSingletonReloaded(Class c) {
@@ -179,7 +179,7 @@ public class SpringMetrics {
             log.info("nonSingletonReloaded: " + c);
         }
 
-        nonSingletonsReloaded.d();
+        nonSingletonsReloaded.incrementAndGet();
     }
 
     public void nonSingletonReconfigured(Object o) {
@@ -187,7 +187,7 @@ public class SpringMetrics {
             log.info("nonSingletonReconfigured: " + o);
         }
 
-        nonSingletonsReconfigured.d();
+        nonSingletonsReconfigured.incrementAndGet();
     }
 
     public void sendStats() {
@@ -255,44 +255,44 @@ public class SpringMetrics {
             log.info("beanFactories: " + beanFactories.size());
 
             log.info("singletonsCounted: " + Integer.toString(singletonsCount));
-            log.info("singletonsReloaded: " + Integer.toString(singletonsReloaded.a()));
-            log.info("singletonsReconfigured: " + Integer.toString(singletonsReconfigured.a()));
+            log.info("singletonsReloaded: " + Integer.toString(singletonsReloaded.get()));
+            log.info("singletonsReconfigured: " + Integer.toString(singletonsReconfigured.get()));
 
             log.info("nonSingletonsCounted: " + Integer.toString(nonSingletonsCount));
-            log.info("nonSingletonsReloaded: " + Integer.toString(nonSingletonsReloaded.a()));
-            log.info("nonSingletonsReconfigured: " + Integer.toString(nonSingletonsReconfigured.a()));
+            log.info("nonSingletonsReloaded: " + Integer.toString(nonSingletonsReloaded.get()));
+            log.info("nonSingletonsReconfigured: " + Integer.toString(nonSingletonsReconfigured.get()));
 
-            log.info("registerBeanEvent: " + Integer.toString(registerBeanEvent.a()));
-            log.info("registerRouteEvent: " + Integer.toString(registerRouteEvent.a()));
+            log.info("registerBeanEvent: " + Integer.toString(registerBeanEvent.get()));
+            log.info("registerRouteEvent: " + Integer.toString(registerRouteEvent.get()));
         }
 
         // Values must be Integer under exactly these keys; SendToStatisticsCollectorStrategy casts
         // and unboxes each one, so a missing key fails there.
         Map items = new HashMap();
         items.put("singletonsCounted", Integer.valueOf(singletonsCount));
-        items.put("singletonsReloaded", Integer.valueOf(singletonsReloaded.a()));
-        items.put("singletonsReconfigured", Integer.valueOf(singletonsReconfigured.a()));
+        items.put("singletonsReloaded", Integer.valueOf(singletonsReloaded.get()));
+        items.put("singletonsReconfigured", Integer.valueOf(singletonsReconfigured.get()));
 
         items.put("nonSingletonsCounted", Integer.valueOf(nonSingletonsCount));
-        items.put("nonSingletonsReloaded", Integer.valueOf(nonSingletonsReloaded.a()));
-        items.put("nonSingletonsReconfigured", Integer.valueOf(nonSingletonsReconfigured.a()));
+        items.put("nonSingletonsReloaded", Integer.valueOf(nonSingletonsReloaded.get()));
+        items.put("nonSingletonsReconfigured", Integer.valueOf(nonSingletonsReconfigured.get()));
 
-        items.put("registerBeanEvent", Integer.valueOf(registerBeanEvent.a()));
-        items.put("registerRouteEvent", Integer.valueOf(registerRouteEvent.a()));
+        items.put("registerBeanEvent", Integer.valueOf(registerBeanEvent.get()));
+        items.put("registerRouteEvent", Integer.valueOf(registerRouteEvent.get()));
 
         // Counters are cleared only after send returns; if send throws, the counts are kept and
         // included in the next send.
         strategy.send(items);
 
         // done, so clear counts
-        singletonsReloaded.a(0);
-        nonSingletonsReloaded.a(0);
+        singletonsReloaded.set(0);
+        nonSingletonsReloaded.set(0);
 
-        singletonsReconfigured.a(0);
-        nonSingletonsReconfigured.a(0);
+        singletonsReconfigured.set(0);
+        nonSingletonsReconfigured.set(0);
 
-        registerBeanEvent.a(0);
-        registerRouteEvent.a(0);
+        registerBeanEvent.set(0);
+        registerRouteEvent.set(0);
     }
 
     public void init() {

@@ -1,8 +1,5 @@
 package org.zeroturnaround.javarebel.watcher;
 
-import com.talnolio.javarebel.yl;
-import com.talnolio.javarebel.ym;
-
 import java.io.UnsupportedEncodingException;
 
 public class EntityClassFilter implements ResourceByteFilter {
@@ -15,9 +12,8 @@ public class EntityClassFilter implements ResourceByteFilter {
         return (new String(bytes, "ISO-8859-1")).contains("Ljavax/persistence/Entity;");
       } catch (UnsupportedEncodingException e) {
         // Java platforms must support ISO-8859-1, so this branch is not expected to run.
-        ym wrapped = yl.a(e);
-        IllegalStateException ise = new IllegalStateException(wrapped.a());
-        wrapped.a(ise);
+        IllegalStateException ise = new IllegalStateException(e.getMessage());
+        ise.initCause(e);
         throw ise;
       }
     }

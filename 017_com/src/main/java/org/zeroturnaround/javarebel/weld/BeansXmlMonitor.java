@@ -54,8 +54,6 @@ public class BeansXmlMonitor {
             // skip beans.xml files that are already being monitored
             if (!monitoredResources.containsKey(key)) {
                 log.info("Monitoring beans.xml: " + key);
-                // Built with the single-argument constructor, unlike the collection overload of
-                // createMonitoredResources.
                 MonitoredResource resource = new MonitoredResource(ResourceUtil.asResource(beansXml));
                 monitoredResources.put(key, resource);
             }
@@ -86,9 +84,8 @@ public class BeansXmlMonitor {
             // skip beans.xml files that are already being monitored
             if (!monitoredResources.containsKey(key)) {
                 log.infoEcho("Monitoring beans.xml: " + key);
-                // The only place that passes true to MonitoredResource; the log line goes through
-                // infoEcho.
-                MonitoredResource resource = new MonitoredResource(ResourceUtil.asResource(beansXml), true);
+                // The log line goes through infoEcho; MonitoredResource keeps a content hash.
+                MonitoredResource resource = new MonitoredResource(ResourceUtil.asResource(beansXml));
                 monitoredResources.put(key, resource);
             }
         }

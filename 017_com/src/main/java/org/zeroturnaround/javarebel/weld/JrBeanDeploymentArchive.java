@@ -3,6 +3,8 @@ package org.zeroturnaround.javarebel.weld;
 import java.util.Collection;
 import java.util.Set;
 
+import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
+
 public interface JrBeanDeploymentArchive {
 
     /**

@@ -10,7 +10,7 @@ import org.zeroturnaround.common.Version;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
-import org.zeroturnaround.jrebel.client.util.JarUtil;
+import org.zeroturnaround.common.util.JarUtil;
 
 /**
  * Wraps a jar whose manifest specification title is exactly "jrebel". Version strings are read

@@ -90,7 +90,7 @@ public class Watcher {
   }
 
 
-  static JRebelLicensing getLicensing() {
+  public static JRebelLicensing getLicensing() {
     return instance.get().licensing;
   }
 

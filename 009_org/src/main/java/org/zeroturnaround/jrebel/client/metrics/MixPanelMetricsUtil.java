@@ -1,5 +1,7 @@
 package org.zeroturnaround.jrebel.client.metrics;
 
+import com.talnolio.javarebel.conf.RebelConf;
+
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.reporting.StatisticsNormalizationUtil;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
@@ -27,6 +29,22 @@ public class MixPanelMetricsUtil {
       msg.add("license-source", MessageHelper.getLicenseSource(licenseInfo))
           .add("license-type", MessageHelper.getLicenseType(licenseInfo));
     }
+  }
+
+  /**
+   * protocol://host, or with test storage the staging host: the first label gets "-staging", and
+   * a bare domain (two labels) becomes www-staging.domain.
+   */
+  public static String translateToStagingProtocolAndHost(String protocol, String host) {
+    if (RebelConf.hasTestStorage()) {
+      int dot = host.indexOf('.');
+      if (dot < 0 || host.indexOf('.', dot + 1) < 0) {
+        host = "www-staging." + host;
+      } else {
+        host = host.substring(0, dot) + "-staging" + host.substring(dot);
+      }
+    }
+    return protocol + "://" + host;
   }
 
   /**

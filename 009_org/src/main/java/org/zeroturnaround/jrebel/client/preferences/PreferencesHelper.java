@@ -74,10 +74,10 @@ public class PreferencesHelper {
     return result;
   }
 
-  public static void updateGriffinAutoswitchPrefs() {
+  public static void updateGriffinAutoswitchPrefs(boolean reasonIde) {
     Preferences prefs = PreferencesWrapper.getInstance().getPrefs();
     prefs.put("ide.agent.autoswitch.time", String.valueOf(System.currentTimeMillis()));
-    prefs.put("ide.agent.autoswitch.reason", "app-server-jdk");
+    prefs.put("ide.agent.autoswitch.reason", reasonIde ? "ide-jdk" : "app-server-jdk");
   }
 
   public static void saveProxySettings(ProxySettings proxySettings) {

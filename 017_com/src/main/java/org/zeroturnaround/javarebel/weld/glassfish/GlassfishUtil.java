@@ -20,6 +20,8 @@ import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 import org.zeroturnaround.javarebel.weld.JrBasicBeanManagerImpl;
 import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
+import org.zeroturnaround.jrebel.core.weld.glassfish.JrGlassFishContextHelper;
+import org.zeroturnaround.jrebel.core.weld.glassfish.JrReinjectableInstance;
 
 /**
  * Utility methods for GlassFish environment.

@@ -1,9 +1,5 @@
 package org.zeroturnaround.jrebel.integration.eclipselink;
 
-import com.talnolio.javarebel.sY;
-import com.talnolio.javarebel.sZ;
-import com.talnolio.javarebel.td;
-
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -95,12 +91,11 @@ static class EntityClassFilter implements ResourceByteFilter {
 			try {
 				// ISO-8859-1 maps each byte to exactly one char, so the class bytes pass through
 				// without loss or replacement.
-				return td.a(new String(bytes, "ISO-8859-1"), "Ljavax/persistence/Entity;");
+				return new String(bytes, "ISO-8859-1").contains("Ljavax/persistence/Entity;");
 		    }
 	        catch (UnsupportedEncodingException e) {
-	            final sZ event = sY.a(e);
-	            final IllegalStateException e1 = new IllegalStateException(event.a());
-	            event.a(e1);
+	            final IllegalStateException e1 = new IllegalStateException(e.getMessage());
+	            e1.initCause(e);
 	            throw e1;
 	        }
 		}

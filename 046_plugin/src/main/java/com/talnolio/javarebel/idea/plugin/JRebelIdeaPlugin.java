@@ -100,8 +100,8 @@ public class JRebelIdeaPlugin implements Disposable {
             // New license notifications are held back until onIdeProbablyFinishedLoading resumes
             // them, so they don't pop up during IDE startup.
             LicenseNotifier.getInstance().suspendNewNotifications();
-            Watcher.getInstance().listenForRealLicenseStatus(SynchronizeProjectAction::updateLicenseStatus);
-            Watcher.getInstance().listenForRealLicenseStatus((status) -> reinitConfiguration());
+            Watcher.listenForRealLicenseStatus(SynchronizeProjectAction::updateLicenseStatus);
+            Watcher.listenForRealLicenseStatus((status) -> reinitConfiguration());
             UpdateListener.switchToEmbeddedIfRequired();
             RebelXmlGenerationMetrics.scheduleStatusMessage();
             ApplicationManager.getApplication().executeOnPooledThread(() -> {

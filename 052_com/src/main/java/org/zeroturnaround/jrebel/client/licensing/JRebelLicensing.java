@@ -29,7 +29,7 @@ public abstract class JRebelLicensing {
 
     @NotNull
     public static JRebelLicensing getInstance() {
-        return Watcher.getInstance().getLicensing();
+        return Watcher.getLicensing();
     }
 
     public abstract LicensingStatus goOffline(int days) throws ActivationException;
@@ -191,13 +191,13 @@ public abstract class JRebelLicensing {
                 result = new LicensingStatus(null, TXT_INVALID_LICENSE);
             }
             // here we refresh Watcher with the license we just obtained to make sure that IDE-wide state is updated.
-            Watcher.getInstance().updateSomeLicensingStatus(result);
+            Watcher.gotSomeLicensingStatus(result);
             return result;
         } catch (ActivationException e) {
             result = new LicensingStatus(e);
             if (ActivationException.isManagedLicensePendingException(e)) {
                 // need to refresh to make sure that IDE-wide state is updated.
-                Watcher.getInstance().updateSomeLicensingStatus(result);
+                Watcher.gotSomeLicensingStatus(result);
             }
             return result;
         } finally {

@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
-import com.talnolio.javarebel.yp;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -199,7 +198,7 @@ public abstract class StatisticsMessage extends ReportMessage {
     // A new formatter per call, because SimpleDateFormat instances are not thread-safe.
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return simpleDateFormat.format(yp.a(calendar));
+    return simpleDateFormat.format(Long.valueOf(calendar));
   }
 
   /**

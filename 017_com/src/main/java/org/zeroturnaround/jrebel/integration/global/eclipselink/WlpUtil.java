@@ -1,9 +1,5 @@
 package org.zeroturnaround.jrebel.integration.global.eclipselink;
 
-import com.talnolio.javarebel.tN;
-import com.talnolio.javarebel.tO;
-import com.talnolio.javarebel.tS;
-
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
@@ -14,6 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.zeroturnaround.javarebel.RebelSource;
+import org.zeroturnaround.javarebel.RebelXmlIntegration;
 import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 import org.zeroturnaround.javarebel.watcher.ClassFilePathFilter;
@@ -42,7 +39,7 @@ public class WlpUtil {
       }
     }
 
-    RebelXmlIntegrationFactory xrfi = RebelXmlIntegrationFactory.getInstance();
+    RebelXmlIntegration xrfi = RebelXmlIntegrationFactory.getInstance();
     RebelSource[] sources = xrfi.getRebelClassPathSources(root);
     if (sources != null) {
       for (RebelSource source : sources) {
@@ -63,7 +60,7 @@ public class WlpUtil {
    */
   public static Set getRebelClasses(URL root) {
     Set rebelClasses = new HashSet();
-    RebelXmlIntegrationFactory xrifi = RebelXmlIntegrationFactory.getInstance();
+    RebelXmlIntegration xrifi = RebelXmlIntegrationFactory.getInstance();
     RebelSource[] sources = xrifi.getRebelClassPathSources(root);
     if (sources != null) {
       for (RebelSource source : sources) {
@@ -84,7 +81,7 @@ public class WlpUtil {
    * returned unchanged.
    */
   public static URL getRootWithFile(URL root, String path) {
-    RebelXmlIntegrationFactory xrfi = RebelXmlIntegrationFactory.getInstance();
+    RebelXmlIntegration xrfi = RebelXmlIntegrationFactory.getInstance();
     RebelSource[] sources = xrfi.getRebelClassPathSources(root);
     if (sources != null) {
       for (RebelSource source : sources) {
@@ -114,14 +111,13 @@ public class WlpUtil {
           // ISO-8859-1 maps each byte to exactly one char, so the descriptor's bytes survive
           // unchanged in the string.
           String fileContent = new String(bytes, "ISO-8859-1");
-          if (tS.a(fileContent, "Ljavax/persistence/Entity;")) {
+          if (fileContent.contains("Ljavax/persistence/Entity;")) {
             return true;
           }
         } catch (UnsupportedEncodingException e) {
           // Every JVM must support ISO-8859-1, so this branch is not expected to run.
-          tO err = tN.a(e);
-          IllegalStateException ise = new IllegalStateException(err.a());
-          err.a(ise);
+          IllegalStateException ise = new IllegalStateException(e.getMessage());
+          ise.initCause(e);
           throw ise;
         }
       }

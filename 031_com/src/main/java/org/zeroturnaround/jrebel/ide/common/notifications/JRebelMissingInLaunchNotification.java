@@ -56,7 +56,7 @@ public class JRebelMissingInLaunchNotification {
 
   private static boolean canShow() {
     // Short-circuits, so statistics are read only while the last licensing status is valid.
-    return Watcher.getInstance().getLastLicensingStatus().isValid() && !isLaunchedWithJRebelRecently();
+    return Watcher.getLastLicensingStatus().isValid() && !isLaunchedWithJRebelRecently();
   }
 
   private static boolean isLaunchedWithJRebelRecently() {

@@ -22,7 +22,7 @@ import org.zeroturnaround.jrebel.client.hostenv.EnvironmentOptions;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
-import org.zeroturnaround.jrebel.client.util.ABTestUtil;
+import org.zeroturnaround.common.util.ABTestUtil;
 
 /**
  * At start, sets up exactly one stats path: the IDE stats sender for users in the stats group,

@@ -20,7 +20,7 @@ import org.zeroturnaround.javarebel.preferences.util.LongPreference;
 import org.zeroturnaround.jrebel.client.hostenv.EnvironmentOptions;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
-import org.zeroturnaround.jrebel.client.util.ABTestUtil;
+import org.zeroturnaround.common.util.ABTestUtil;
 
 public class IntellijMetrics {
 

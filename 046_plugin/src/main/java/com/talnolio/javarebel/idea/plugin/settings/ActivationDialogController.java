@@ -18,7 +18,7 @@ import org.zeroturnaround.common.util.ExecutorUtil;
 import org.zeroturnaround.common.util.LicenseUtils;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
-import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingImpl;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensingCLI;
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.licensing.TrialRegistrationFormData;
 import org.zeroturnaround.jrebel.client.licensing.Watcher;
@@ -99,7 +99,7 @@ public class ActivationDialogController implements JRebelActivationDialog.Contro
    * Creates a fresh licensing object on every call; no state is kept between calls.
    */
   private JRebelLicensing licensing() {
-    return new JRebelLicensingImpl();
+    return new JRebelLicensingCLI();
   }
 
   @Override
@@ -258,7 +258,7 @@ public class ActivationDialogController implements JRebelActivationDialog.Contro
         e -> {
           // The resend runs on the executor, and the dialog closes at once without waiting for it.
           executor.execute(
-            () -> Watcher.getInstance().getLicensing().resendEmailVerification()
+            () -> Watcher.getLicensing().resendEmailVerification()
           );
           dialog.dispose();
         }

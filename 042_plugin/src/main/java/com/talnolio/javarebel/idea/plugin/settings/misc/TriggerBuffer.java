@@ -5,6 +5,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.zeroturnaround.jrebel.client.stats.TimeAmount;
+
 /**
  * Delays an action until no new trigger has arrived for the waiting time. Each trigger while one
  * is pending restarts the wait. The data handed to the triggers reaches the action together.
@@ -24,6 +26,10 @@ public class TriggerBuffer<T> {
   public TriggerBuffer(TriggerAction<T> triggerAction, int waitingTimeMilliseconds) {
     this.sleepTime = waitingTimeMilliseconds;
     this.triggerAction = triggerAction;
+  }
+
+  public TriggerBuffer(TriggerAction<T> triggerAction, TimeAmount waitingTime) {
+    this(triggerAction, (int) waitingTime.toMilliseconds());
   }
 
   /** Schedules the action; a non-null item is added to the data that the action gets. */

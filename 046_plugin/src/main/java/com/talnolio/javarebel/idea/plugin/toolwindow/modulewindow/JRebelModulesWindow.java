@@ -153,7 +153,7 @@ public class JRebelModulesWindow extends JBPanel<JRebelModulesWindow> implements
     add(new JPanel(), EMPTY_CARD);
     ((CardLayout) getLayout()).show(this, EMPTY_CARD);
 
-    Watcher.getInstance().listenForRealLicenseStatus(this);
+    Watcher.listenForRealLicenseStatus(this);
   }
 
   public void showCardForLicenseStatus(LicensingStatus licensingStatus) {
