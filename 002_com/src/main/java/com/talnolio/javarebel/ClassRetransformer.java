@@ -193,11 +193,11 @@ public class ClassRetransformer implements ClassFileTransformer {
     boolean isSystem = true;
 
     ClassFileReader reader = new ClassFileReader(classfileBuffer);
-    ClassBytesWriter classWriter = new ClassBytesWriter(reader, 1);
+    ClassWriter classWriter = new ClassWriter(reader, 1);
 
     ClassVisitor writer = classWriter;
     if (RebelFlags.isCheckBytecode()) {
-      writer = new ClassVisitorAdapter(classWriter, false);
+      writer = new CheckClassAdapter(classWriter, false);
     }
 
     if (!reader.isJava6OrLater()) {
@@ -254,7 +254,7 @@ public class ClassRetransformer implements ClassFileTransformer {
         MemoryPerfReporter.retransformedReloadableClassSizeIncrease += finalBytecode.length - classfileBuffer.length;
       }
 
-      BytecodeTrace.getInstance().dumpClass(className, finalBytecode, ClassStage.HOTSWAPPED, loader);
+      ClassDumper.getInstance().dumpClass(className, finalBytecode, DumpStage.HOTSWAPPED, loader);
 
       // A class is marked only after success. A failed class keeps its original bytes and may be
       // retried later.

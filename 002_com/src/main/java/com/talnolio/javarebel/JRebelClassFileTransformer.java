@@ -74,7 +74,7 @@ public class JRebelClassFileTransformer implements ClassFileTransformer {
     try {
       if ((StringUtils.isEmpty(className)) || 
               (DelegatingLoaderFilter.isDelegating(loader)) || 
-              (ClassFilter3.isFiltered(className)) || 
+              (ClassFilter2.isInternalClass(className)) || 
               (NameUtil.isExcludedName(className))) {
         return bytes;
       }

@@ -170,7 +170,7 @@ public class LicensingManager implements LicensingSettingNames {
     // Remote licenses defer to the remoting manager. All others depend only on whether the plugin
     // is active.
     if (license.getSource() == LicenseOrigin.REMOTING) {
-      return RemotingLicensingManager.getInstance().isReloadAllowed(classReloads);
+      return RemotingLicensingManager.getInstance().allowReload(classReloads);
     }
     return PluginConfig.isActive();
   }

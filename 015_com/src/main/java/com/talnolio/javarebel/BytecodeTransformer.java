@@ -20,7 +20,7 @@ public class BytecodeTransformer {
    * On ProcessingException, whatever was produced so far is returned.
    */
   public static byte[] transformWithOptions(ClassLoader loader, String className, byte[] bytecode, boolean copyAnnotations) {
-    if (!ClassNameUtils.shouldTransform(loader, className)) return bytecode;
+    if (!ClassFilter2.isTransformable(loader, className)) return bytecode;
 
     boolean isHandled = loader != null && HandledUtil.isHandled(loader);
     if (loader != null && !isHandled) return bytecode;
@@ -45,7 +45,7 @@ public class BytecodeTransformer {
 
   private static byte[] transformInternal (ClassLoader loader, final String className, byte[] bytecode, boolean copyAnnotations) {
     if (className == null) return bytecode;
-    if (ClassNameUtils.isExcluded(className)) {
+    if (ClassFilter2.isInternalClass(className)) {
       return bytecode;
     }
 

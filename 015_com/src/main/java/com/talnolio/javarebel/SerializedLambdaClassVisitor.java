@@ -8,8 +8,8 @@ public class SerializedLambdaClassVisitor extends ClassAdapter {
    * Getters returning a class name versus a descriptor string; a method in neither set is left
    * unchanged.
    */
-  final Set<String> classGetters = new OrderedSet<>(ArrayUtils.toList(new String[]{"getCapturingClass", "getFunctionalInterfaceClass", "getImplClass"}));
-  final Set<String> signatureGetters = new OrderedSet<>(ArrayUtils.toList(new String[]{"getFunctionalInterfaceMethodSignature", "getImplMethodSignature", "getInstantiatedMethodType"}));
+  final Set<String> classGetters = new OrderedSet<>(java.util.Arrays.asList(new String[]{"getCapturingClass", "getFunctionalInterfaceClass", "getImplClass"}));
+  final Set<String> signatureGetters = new OrderedSet<>(java.util.Arrays.asList(new String[]{"getFunctionalInterfaceMethodSignature", "getImplMethodSignature", "getInstantiatedMethodType"}));
 
   public SerializedLambdaClassVisitor(ClassVisitor cv) {
     super(cv);

@@ -26,20 +26,20 @@ class AbstractMethodStub implements VisitorCallback {
   // -----------------------------------------------------------------------
   // Implementation of VisitorCallback
   // -----------------------------------------------------------------------
-  public void accept(mP wr) {
+  public void accept(MethodVisitor wr) {
     owner.instrumenter.emitSuperInvocation(wr, access, name, desc);
     MethodEmitter.emitPackageHookFor(owner, wr, access, localIndex, name, desc);
     // An abstract method has no body to run, so the stub throws instead of falling through.
     if ((access & 0x400) != 0) { // ACC_ABSTRACT
-      mV emitter = new mV(wr, localIndex, name, desc);
+      CodeEmitter emitter = new CodeEmitter(wr, localIndex, name, desc);
       // The AbstractMethodError class is looked up once and cached in the static field.
-      emitter.f(mS.a(abstractMethodErrorClass != null ? abstractMethodErrorClass : (abstractMethodErrorClass = new AbstractMethodError[0].getClass().getComponentType())));
-      emitter.h();
+      emitter.f(TypeDescriptor.a(abstractMethodErrorClass != null ? abstractMethodErrorClass : (abstractMethodErrorClass = new AbstractMethodError[0].getClass().getComponentType())));
+      emitter.dup();
       // The message is internalName + '.' + name + desc. For example, "a/B", "m" and "()V" give
       // "a/B.m()V".
-      emitter.a(new StringBuffer().append(owner.instrumenter.internalName).append('.').append(name).append(desc).toString());
-      emitter.b(mS.a(abstractMethodErrorClass != null ? abstractMethodErrorClass : (abstractMethodErrorClass = new AbstractMethodError[0].getClass().getComponentType())), mX.a("void <init>(String)"));
-      emitter.p();
+      emitter.push(new StringBuffer().append(owner.instrumenter.internalName).append('.').append(name).append(desc).toString());
+      emitter.invokeConstructor(TypeDescriptor.getType(abstractMethodErrorClass != null ? abstractMethodErrorClass : (abstractMethodErrorClass = new AbstractMethodError[0].getClass().getComponentType())), MethodDescriptor.getMethod("void <init>(String)"));
+      emitter.throwException();
     }
   }
 

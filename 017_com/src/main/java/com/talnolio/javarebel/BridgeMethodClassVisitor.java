@@ -3,10 +3,10 @@ package com.talnolio.javarebel;
 /**
  * Wraps every non-native method with a ReflectionAdapter.
  */
-public class BridgeMethodClassVisitor extends mB implements BundleHook {
+public class BridgeMethodClassVisitor extends ClassAdapter implements BundleHook {
 
 	private final ClassDescriptorBuilder filter;
-	public BridgeMethodClassVisitor(mD cv, ClassDescriptorBuilder filter) {
+	public BridgeMethodClassVisitor(ClassVisitor cv, ClassDescriptorBuilder filter) {
 		super(cv);
 		this.filter = filter;
 	}
@@ -15,9 +15,9 @@ public class BridgeMethodClassVisitor extends mB implements BundleHook {
 		// 0x100 is ACC_NATIVE. Native methods have no body to wrap, so they pass through
 		// unchanged.
 		if ((access & 0x100) == 0) { // not native
-			return new ReflectionAdapter(super.a(access, name, desc, signature, exceptions), access, name, desc, filter);
+			return new ReflectionAdapter(super.visitMethod(access, name, desc, signature, exceptions), access, name, desc, filter);
 		} else {
-			return super.a(access, name, desc, signature, exceptions);
+			return super.visitMethod(access, name, desc, signature, exceptions);
 		}
 	}
 

@@ -5,7 +5,7 @@ final class BundleAdapterFactory implements ClassVisitorWrapper {
 	/**
 	 * Returns a new BundleClassAdapter around next on every call.
 	 */
-	public mD transform(mD next) {
+	public ClassVisitor transform(ClassVisitor next) {
 		return new BundleClassAdapter(next);
 	}
 }

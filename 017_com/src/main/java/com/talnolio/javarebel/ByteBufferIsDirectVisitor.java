@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ByteBufferIsDirectVisitor extends mO implements BundleHook {
+public class ByteBufferIsDirectVisitor extends MethodAdapter implements BundleHook {
     public ByteBufferIsDirectVisitor(MethodVisitor methodVisitor) {
         super(methodVisitor);
     }
@@ -10,11 +10,11 @@ public class ByteBufferIsDirectVisitor extends mO implements BundleHook {
         // pushed, so stack height is unchanged.
         if (opcode == 182) { // invokevirtual
             if ("java/nio/ByteBuffer".equals(owner) && "isDirect".equals(name)) {
-                mv.a(87); // pop the previous ByteBuffer
-                mv.a(3); // push false instead of the call result
+                mv.visitInsn(87); // pop the previous ByteBuffer
+                mv.visitInsn(3); // push false instead of the call result
                 return; // do not call super
             }
         }
-        super.a(opcode, owner, name, desc, itf);
+        super.visitMethodInsn(opcode, owner, name, desc, itf);
     }
 }

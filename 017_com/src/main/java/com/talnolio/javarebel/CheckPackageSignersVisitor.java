@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class CheckPackageSignersVisitor extends mO {
+class CheckPackageSignersVisitor extends MethodAdapter {
 
 	final SecureClassLoaderVisitor owner;
 	
@@ -10,16 +10,16 @@ class CheckPackageSignersVisitor extends mO {
 	}
 
 	public void a_2() {
-		super.a_2();
+		super.visitCode();
 
-		mN out = new mN();
+		Label out = new Label();
 		// Returns at once when isPluginClassActive is true for the String in local slot 2;
 		// otherwise jumps to out.
-		mv.b(25, 2); // aload 2
+		mv.visitVarInsn(25, 2); // aload 2
 		mv.a(184, AsmTypes.internalName(RebelState.class), "isPluginClassActive", "(Ljava/lang/String;)Z", false); // call static method
-		mv.a(153, out); // skip if false
-		mv.a(177); // abort
+		mv.visitJumpInsn(153, out); // skip if false
+		mv.visitInsn(177); // abort
 
-		mv.a(out);
+		mv.visitLabel(out);
 	}
 }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class DefineClassVisitor extends mO implements BundleHook {
+public class DefineClassVisitor extends MethodAdapter implements BundleHook {
 
 	private String methodName;
 
@@ -14,22 +14,22 @@ public class DefineClassVisitor extends mO implements BundleHook {
 
 	@Override
 	public void a_2() {
-		super.a_2();
+		super.visitCode();
 
 		if (methodName.equals("defineClass") && methodDesc.equals("(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;")) {
 			// place the code from the static method to override argument values
-			mv.b(25, 0);
-			mv.b(25, 1);
-			mv.b(25, 2);
-			mv.b(21, 3);
-			mv.b(21, 4);
+			mv.visitVarInsn(25, 0);
+			mv.visitVarInsn(25, 1);
+			mv.visitVarInsn(25, 2);
+			mv.visitVarInsn(21, 3);
+			mv.visitVarInsn(21, 4);
 			mv.a(184, AsmTypes.internalName(AgentBootstrap.class), "transform", "(Ljava/lang/ClassLoader;Ljava/lang/String;[BII)[B", false);
-			mv.b(58, 2); // store the classBody
-			mv.a(3);
-			mv.b(54, 3); // store 0 into offset
-			mv.b(25, 2);
-			mv.a(190);
-			mv.b(54, 4); // store classBody length into len
+			mv.visitVarInsn(58, 2); // store the classBody
+			mv.visitInsn(3);
+			mv.visitVarInsn(54, 3); // store 0 into offset
+			mv.visitVarInsn(25, 2);
+			mv.visitInsn(190);
+			mv.visitVarInsn(54, 4); // store classBody length into len
 		} 
 	}
 
@@ -37,18 +37,18 @@ public class DefineClassVisitor extends mO implements BundleHook {
 		// At each areturn the result is duplicated. afterDefineClass(result, this, name) consumes
 		// the copy and leaves the original to be returned.
 		if (var == 176 && methodName.equals("defineClass") && methodDesc.equals("(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;")) {
-			mN out = new mN();
+			Label out = new Label();
 			AccessFlags.placeStart(mv, out);
 			AccessFlags.placeEnd(mv, out);
 			// dup value
-			mv.a(89); 
+			mv.visitInsn(89); 
 			
 			// stack is: value, value
-			mv.b(25, 0);
-			mv.b(25, 1);
+			mv.visitVarInsn(25, 0);
+			mv.visitVarInsn(25, 1);
 			mv.a(184, AsmTypes.internalName(AgentBootstrap.class), "afterDefineClass", "(Ljava/lang/Class;Ljava/lang/ClassLoader;Ljava/lang/String;)V", false);
-			mv.a(out);
+			mv.visitLabel(out);
 		}
-		super.a(var);
+		super.visitInsn(var);
 	}
 }

@@ -15,8 +15,8 @@ class ErrorEmitter implements VisitorCallback {
 
   final int access; final String name; final String desc;
 
-  public void accept(mP mv) {
-    mV emitter = new mV(mv, access, name, desc);
+  public void accept(MethodVisitor mv) {
+    CodeEmitter emitter = new CodeEmitter(mv, access, name, desc);
     RedefinedProxyClass.emitSuperChangedErrorFor(owner, emitter);
   }
 }

@@ -35,7 +35,7 @@ class FieldRegistry {
     return null;
   }
 
-  void applyTo(mD v) {
+  void applyTo(ClassVisitor v) {
     for (Iterator i = fields.values().iterator(); i.hasNext(); ) {
       nk fi = (nk)i.next();
       fi.a(v);

@@ -5,7 +5,7 @@ final class FifthEnterExitVisitorFactory implements ClassVisitorWrapper {
 	/**
 	 * Returns a new EnterExitClassVisitor around next, the same as the other numbered factories.
 	 */
-	public mD transform(mD next) {
+	public ClassVisitor transform(ClassVisitor next) {
 		return new EnterExitClassVisitor(next);
 	}
 }

@@ -137,8 +137,8 @@ public class LambdaSupport {
             if (doRewrite) {
                 // If anything throws before the writer produces new bytes, the input array is
                 // returned unchanged.
-                mC reader = new mC(b);
-                mE writer = new mE(reader, 3);
+                ClassReader reader = new ClassReader(b);
+                ClassWriter writer = new ClassWriter(reader, 3);
 
                 reader.a(
                         new LambdaClassGenerator(owner, writer, type, methodOwner, methodName, methodSig, methodKind),

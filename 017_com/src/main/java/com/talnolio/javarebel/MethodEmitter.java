@@ -29,24 +29,24 @@ public class MethodEmitter extends MethodProxyStrategy {
   // Member methods
   // -----------------------------------------------------------------------
   void emitStub(int access, String name, String desc) {
-    mP wr = AbstractClassInstrumenter.getStubWriter(instrumenter).a(access, name, desc, null, null);
-    mV emitter = new mV(wr, access, name, desc);
-    emitter.a_2();
+    MethodVisitor wr = AbstractClassInstrumenter.getStubWriter(instrumenter).a(access, name, desc, null, null);
+    CodeEmitter emitter = new CodeEmitter(wr, access, name, desc);
+    emitter.visitCode();
     // The order matters. Any package hook comes after the super invocation and before the main
     // invocation. When the hook's reference check fails, it falls through to the code emitted
     // after it.
     instrumenter.emitSuperInvocation(emitter, access, name, desc);
     rewriteIfVirtual(emitter, access, name, desc);
     instrumenter.emitInvocation(emitter, access, name, desc);
-    emitter.d(0, 0);
-    emitter.b();
+    emitter.visitMaxs(0, 0);
+    emitter.visitEnd();
   }
 
   /**
    * The guard is switched on only when JvmCapabilities reports that redefinition is allowed.
    * AbstractMethodStub supplies the body.
    */
-  mP createMethod(int access, int localIndex, String name, String desc, String signature, String[] exceptions) {
+  MethodVisitor createMethod(int access, int localIndex, String name, String desc, String signature, String[] exceptions) {
     return wrapWithGuard(AbstractClassInstrumenter.getMethodWriter(instrumenter).a(localIndex, name, desc, signature, exceptions),
                          JvmCapabilities.isRedefinitionAllowed(),
                          new AbstractMethodStub(this, access, name, desc, localIndex),
@@ -56,19 +56,19 @@ public class MethodEmitter extends MethodProxyStrategy {
   /**
    * This is the non-static form of newMethodWithFlag.
    */
-  mP delegateMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  MethodVisitor delegateMethod(int access, String name, String desc, String signature, String[] exceptions) {
     return newMethodWithFlag(access, name, desc, signature, exceptions, false);
   }
 
   /**
    * Unlike createMethod, the delegate writer is always wrapped with the guard switched on.
    */
-  mP newMethodWithFlag(final int access, final String name, final String desc, String signature,
+  MethodVisitor newMethodWithFlag(final int access, final String name, final String desc, String signature,
                                   String[] exceptions, final boolean isStatic) {
-    mS[] types = mS.a_2(desc);
+    TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(desc);
     int size = TypeUtil.sumParamSizes(types);
 
-    mP wrapper = wrapWithGuard(AbstractClassInstrumenter.getDelegateWriter(instrumenter).a(access, name, desc, signature, exceptions),
+    MethodVisitor wrapper = wrapWithGuard(AbstractClassInstrumenter.getDelegateWriter(instrumenter).a(access, name, desc, signature, exceptions),
                                           true,
                                           new InvokeEmitter(this, access, name, desc, isStatic, size),
                                           null);
@@ -79,7 +79,7 @@ public class MethodEmitter extends MethodProxyStrategy {
       ReplacedInvokeAdapter replaced = new ReplacedInvokeAdapter(wrapper, instrumenter.internalName, size + 1);
       // The ObjectFieldStore class is looked up once and cached. If two threads race on the first
       // call, both store the same Class.
-      return new LocalSlotInsertAdapter(replaced, size + 1, 1, types.length + 1, new Object[] { mS.a_6(objectFieldStoreClass != null ? objectFieldStoreClass : (objectFieldStoreClass = new ObjectFieldStore[0].getClass().getComponentType())) });
+      return new LocalSlotInsertAdapter(replaced, size + 1, 1, types.length + 1, new Object[] { TypeDescriptor.a_6(objectFieldStoreClass != null ? objectFieldStoreClass : (objectFieldStoreClass = new ObjectFieldStore[0].getClass().getComponentType())) });
     }
 
     return wrapper;
@@ -88,19 +88,19 @@ public class MethodEmitter extends MethodProxyStrategy {
   /**
    * Constructors are passed straight to the init writer, with no guard or stub callback.
    */
-  mP createInit(int access, String name, String desc, String signature, String[] exceptions) {
+  MethodVisitor createInit(int access, String name, String desc, String signature, String[] exceptions) {
     return AbstractClassInstrumenter.getInitWriter(instrumenter).a(access, name, desc, signature, exceptions);
   }
 
   void emitClinitStub() {
     // Access 9 is ACC_PUBLIC | ACC_STATIC, so the emitted __rebel_clinit()V is a public static
     // method.
-    mX desc = new mX("__rebel_clinit", "()V");
-    mV emitter = new mV(9, desc, null, null, AbstractClassInstrumenter.getClinitWriter(instrumenter));
-    emitter.a_2();
-    emitter.n();
-    emitter.d(0, 0);
-    emitter.b();
+    MethodDescriptor desc = new MethodDescriptor("__rebel_clinit", "()V");
+    CodeEmitter emitter = new CodeEmitter(9, desc, null, null, AbstractClassInstrumenter.getClinitWriter(instrumenter));
+    emitter.visitCode();
+    emitter.returnValue();
+    emitter.visitMaxs(0, 0);
+    emitter.visitEnd();
   }
 
   /**
@@ -108,7 +108,7 @@ public class MethodEmitter extends MethodProxyStrategy {
    * package-accessible, and the target class has a non-static method with the same name and
    * descriptor.
    */
-  private void rewriteIfVirtual(mP stub, int access, String name, String desc) {
+  private void rewriteIfVirtual(MethodVisitor stub, int access, String name, String desc) {
     if (!FeatureFlags.isTriggerReload() || Modifier.isStatic(access)) {
       return; // Not relevant for static methods
     }
@@ -121,31 +121,31 @@ public class MethodEmitter extends MethodProxyStrategy {
     }
   }
 
-  private void emitPackageHook(mP stub, int superAccess, int pushed, String name, String desc) {
+  private void emitPackageHook(MethodVisitor stub, int superAccess, int pushed, String name, String desc) {
     // These checks repeat the caller's conditions because AbstractMethodStub reaches this method
     // directly through emitPackageHookFor.
     if (!FeatureFlags.isTriggerReload() || Modifier.isStatic(pushed) || !AccessFlags.isPackageAccessible(pushed) || AccessFlags.isPackageAccessible(superAccess)) {
       return; // Only for non-static package-accessible methods whose super method is not
     }
 
-    mV emitter = new mV(stub, pushed, name, desc);
-    mN label1 = new mN();
+    CodeEmitter emitter = new CodeEmitter(stub, pushed, name, desc);
+    Label label1 = new Label();
 
     // Compare this.__jr_get_package_top__() with the reference pushed for the owner class
-    emitter.c();
-    emitter.a(182, instrumenter.internalName, "__jr_get_package_top__", "()Ljava/lang/Class;", false); // INVOKEVIRTUAL
-    AccessFlags.emitCheckCast((mP) emitter, instrumenter.internalName);
+    emitter.loadThis();
+    emitter.visitMethodInsn(182, instrumenter.internalName, "__jr_get_package_top__", "()Ljava/lang/Class;", false); // INVOKEVIRTUAL
+    AccessFlags.emitCheckCast((MethodVisitor) emitter, instrumenter.internalName);
     // If the references differ, execution jumps to label1 and skips the direct call and return.
-    emitter.a(166, label1); // IF_ACMPNE
+    emitter.visitJumpInsn(166, label1); // IF_ACMPNE
 
     // Equal: invoke on this and return the result
-    emitter.c();
-    emitter.e();
+    emitter.loadThis();
+    emitter.loadArgs();
     AccessFlags.emitInvoke(emitter, instrumenter.internalName, name, desc);
-    emitter.n();
+    emitter.returnValue();
 
     // Else: continue execution
-    emitter.a(label1);
+    emitter.visitLabel(label1);
     // label1 is a jump target, so a frame is declared there: the locals come from buildFrame and
     // the stack is empty.
     Object[] locals = AccessFlags.buildFrame(instrumenter.internalName, superAccess, desc, new String[0]);
@@ -155,7 +155,7 @@ public class MethodEmitter extends MethodProxyStrategy {
   /**
    * Static entry point so AbstractMethodStub can reach the private emitPackageHook.
    */
-  static void emitPackageHookFor(MethodEmitter inst, mP stub, int superAccess, int pushed, String name, String desc) {
+  static void emitPackageHookFor(MethodEmitter inst, MethodVisitor stub, int superAccess, int pushed, String name, String desc) {
     inst.emitPackageHook(stub, superAccess, pushed, name, desc);
   }
 

@@ -4,15 +4,15 @@ package com.talnolio.javarebel;
  * Wraps every method visitor so Class.getModifiers() calls can be rewritten; the one-argument
  * constructor disables the conditional form.
  */
-public class ModifierFixingClassAdapter extends mB implements mR { 
+public class ModifierFixingClassAdapter extends ClassAdapter implements Opcodes { 
 
   private final boolean fixModifiers;
   
-  public ModifierFixingClassAdapter(mD cv) { 
+  public ModifierFixingClassAdapter(ClassVisitor cv) { 
     this(cv, false);
   }
   
-  public ModifierFixingClassAdapter(mD cv, boolean fix) { 
+  public ModifierFixingClassAdapter(ClassVisitor cv, boolean fix) { 
     super(cv);
     fixModifiers = fix;
   }
@@ -22,9 +22,9 @@ public class ModifierFixingClassAdapter extends mB implements mR {
     super.a_3(version, access, cls, signature, superName, interfaces);
   }
   
-  public mP a(int access, String name, String desc,
+  public MethodVisitor a(int access, String name, String desc,
       String signature, String[] exceptions) {
-    mP result = super.a(access, name, desc, signature, exceptions);
+    MethodVisitor result = super.visitMethod(access, name, desc, signature, exceptions);
     return new ModifierFixingMethodAdapter(this, result);
   }
   

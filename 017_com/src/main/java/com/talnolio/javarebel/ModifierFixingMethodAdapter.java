@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
-class ModifierFixingMethodAdapter extends mO { 
+class ModifierFixingMethodAdapter extends MethodAdapter { 
   final ModifierFixingClassAdapter adapter;
   
-  public ModifierFixingMethodAdapter(ModifierFixingClassAdapter adapter, mP methodVisitor) {
+  public ModifierFixingMethodAdapter(ModifierFixingClassAdapter adapter, MethodVisitor methodVisitor) {
     super(methodVisitor);
     this.adapter = adapter;
   }
@@ -17,8 +17,8 @@ class ModifierFixingMethodAdapter extends mO {
         .equals(name) && "()I".equals(desc)) {
       
       if (ModifierFixingClassAdapter.shouldFixModifiers(adapter)) { 
-        mN ifNot = new mN();
-        mN done = new mN();
+        Label ifNot = new Label();
+        Label done = new Label();
         
         // Both paths must reach done with one int on the stack where the Class receiver was, so
         // the code after the call sees the same stack either way.
@@ -31,12 +31,12 @@ class ModifierFixingMethodAdapter extends mO {
               theClass = new ModifierResolver[0].getClass().getComponentType(); 
               cachedClass = theClass; 
             }
-            super.a(184, mS.a_6(theClass),
+            super.visitMethodInsn(184, TypeDescriptor.getInternalName(theClass),
                 "getModifiers", "(Ljava/lang/Class;)I", false);
-            super.a(167, done);
-          super.a(ifNot);
-            super.a(opcode, owner, name, desc, isInterface);
-        super.a(done);
+            super.visitJumpInsn(167, done);
+          super.visitLabel(ifNot);
+            super.visitMethodInsn(opcode, owner, name, desc, isInterface);
+        super.visitLabel(done);
       } else { 
         Class<?> theClass = cachedClass;
         if (null == theClass) { 
@@ -45,11 +45,11 @@ class ModifierFixingMethodAdapter extends mO {
         }
         // The static replacement takes the Class already on the stack as its argument and leaves
         // an int, so the stack effect matches the original call.
-        super.a(184, mS.a_6(theClass),
+        super.visitMethodInsn(184, TypeDescriptor.getInternalName(theClass),
             "getModifiers", "(Ljava/lang/Class;)I", false);
       } 
     } else { 
-      super.a(opcode, owner, name, desc, isInterface);
+      super.visitMethodInsn(opcode, owner, name, desc, isInterface);
     }
   }
   

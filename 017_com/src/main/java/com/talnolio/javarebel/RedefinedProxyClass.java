@@ -32,7 +32,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
   private boolean superChanged = false;
   private String newSuperName;
 
-  public RedefinedProxyClass(mD cv, String className, ResourceContext config, boolean modularClassLoader) {
+  public RedefinedProxyClass(ClassVisitor cv, String className, ResourceContext config, boolean modularClassLoader) {
     super(cv, className, config, modularClassLoader);
 
     this.config = config;
@@ -50,7 +50,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     return new RedefinedProxyVisitor(this);
   }
 
-  private mP wrapMethod(mP cv, int access, String name, String desc) {
+  private MethodVisitor wrapMethod(MethodVisitor cv, int access, String name, String desc) {
     // Once the superclass has changed, every wrapped body is routed through an ErrorEmitter that
     // writes the SuperClassChangedError throw.
     if (superChanged) {
@@ -94,11 +94,11 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
       fieldRegistry.applyTo(a_2);
       for (Iterator i = pendingMethods.iterator(); i.hasNext();) {
         MethodInfo m = (MethodInfo)i.next();
-        mP _cv = a_2.a(m.getAccess(), m.getName(), m.getDescriptor(), null, m.getExceptions());
-        mV mv = new mV(m.getAccess(), new mX(m.getName(), m.getDescriptor()), _cv);
+        MethodVisitor _cv = a_2.a(m.getAccess(), m.getName(), m.getDescriptor(), null, m.getExceptions());
+        CodeEmitter mv = new CodeEmitter(m.getAccess(), new MethodDescriptor(m.getName(), m.getDescriptor()), _cv);
 
         if (!Modifier.isAbstract(m.getAccess())) {
-          mv.a_2();
+          mv.visitCode();
           // Constructor stubs skip the super call under the same condition that makes
           // generateConstructor fall back to the inherited constructor.
           if (!"<init>".equals(m.getName()) || !ConfigFlags.isFallbackNeeded() || !BytecodeEmitter.requiresFrames(classVersion)) {
@@ -108,18 +108,18 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
           // selectors when selector generation is required.
           if ("<init>".equals(m.getName()) || Modifier.isStatic(m.getAccess()) || Modifier.isPrivate(m.getAccess()) || !requiresSelectorGeneration()) {
             emitSelectorCall(mv, 50001);
-            mv.f(mS.a(NoSuchMethodError.class));
-            mv.h();
+            mv.newInstance(TypeDescriptor.getType(NoSuchMethodError.class));
+            mv.dup();
             // The message is owner, dot, name and descriptor, e.g. "a/B.bar(I)V".
             mv.a(internalName + '.' + m.getName() + m.getDescriptor());
-            mv.b(mS.a(NoSuchMethodError.class), mX.a("void <init>(String)"));
-            mv.p();
+            mv.invokeConstructor(TypeDescriptor.getType(NoSuchMethodError.class), MethodDescriptor.getMethod("void <init>(String)"));
+            mv.throwException();
           } else {
             emitInvocation(mv, m.getAccess(), m.getName(), m.getDescriptor());
           }
-          mv.d(0, 0);
+          mv.visitMaxs(0, 0);
         }
-        mv.b();
+        mv.visitEnd();
       }
       super.a_4();
 
@@ -133,8 +133,8 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
   /**
    * Frame locals for each jump target in the dispatching constructor, built once for the class.
    */
-  private static final Object[] errorArgs = BytecodeEmitter.frameLocals(mR.g, 0, PROXY_INIT_DESC, new String[] {mS.a_6(JrFieldHolder.class)});
-  private static final Object[] nullArgs  = BytecodeEmitter.frameLocals(null, 8, PROXY_INIT_DESC, new String[] {mS.a_6(JrFieldHolder.class)});
+  private static final Object[] errorArgs = BytecodeEmitter.frameLocals(Opcodes.g, 0, PROXY_INIT_DESC, new String[] {TypeDescriptor.a_6(JrFieldHolder.class)});
+  private static final Object[] nullArgs  = BytecodeEmitter.frameLocals(null, 8, PROXY_INIT_DESC, new String[] {TypeDescriptor.a_6(JrFieldHolder.class)});
 
   protected void generateConstructor() {
     // The dispatching constructor is only built when new constructors were collected.
@@ -145,14 +145,14 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
 
     // 4097 is ACC_PUBLIC | ACC_SYNTHETIC.
     int access = 4097;
-    mP _cv = a_2.a(access, "<init>", PROXY_INIT_DESC, null, null);
+    MethodVisitor _cv = a_2.a(access, "<init>", PROXY_INIT_DESC, null, null);
 
-    mV mv = new mV(_cv, access, "<init>", PROXY_INIT_DESC);
-    mv.a_2();
+    CodeEmitter mv = new CodeEmitter(_cv, access, "<init>", PROXY_INIT_DESC);
+    mv.visitCode();
     // With a changed superclass the constructor only throws, and no dispatch is emitted.
     if (superChanged) {
       emitSuperChangedError(mv);
-      mv.q();
+      mv.endMethod();
       return;
     }
 
@@ -172,13 +172,13 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     List sortedVisitors = new ArrayList(sortedBuilders.values());
 
     int[] keys = new int[sortedKeys.size()];
-    mN[] labels = new mN[sortedKeys.size()];
-    mN endLabel = new mN();
+    Label[] labels = new Label[sortedKeys.size()];
+    Label endLabel = new Label();
 
     for (int j = 0; j < labels.length; j++) {
       MethodInfo m = (MethodInfo)sortedKeys.get(j);
       keys[j] = m.getNameDescKey();
-      labels[j] = new mN();
+      labels[j] = new Label();
     }
 
     for (int j = 0; j < labels.length; j++) {
@@ -190,24 +190,24 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     }
 
     // switch over the constructor key passed as the first argument
-    mv.c(1);
-    mv.a(endLabel, keys, labels);
+    mv.loadArg(1);
+    mv.visitLookupSwitchInsn(endLabel, keys, labels);
 
     for (int j = 0; j < labels.length; j++) {
       MethodInfo mi = (MethodInfo)sortedKeys.get(j);
-      mv.a(labels[j]);
+      mv.visitLabel(labels[j]);
 
       // Every case label is a jump target and needs its own frame.
       _cv.a(-1, errorArgs.length, errorArgs, 0, FrameArrays.EMPTY);
 
-      mv.c(2);
+      mv.loadArg(2);
       // Local 2 is unpacked into locals per the constructor descriptor, starting at slot 5.
       BytecodeEmitter.unpackArguments(mv, _cv, mi.getDescriptor(), 5);
 
       nz v = (nz)sortedVisitors.get(j);
       // The buffered constructor body is replayed into the shared method through slot-shifting and
       // invoke-rewriting adapters.
-      mP sup = wrapMethod(new LocalSlotInsertAdapter(new ReplacedInvokeAdapter(_cv, internalName, 4), 1, 4, 1, nullArgs), v.b, v.a_13, v.b_2);
+      MethodVisitor sup = wrapMethod(new LocalSlotInsertAdapter(new ReplacedInvokeAdapter(_cv, internalName, 4), 1, 4, 1, nullArgs), v.b, v.a_13, v.b_2);
       v.a_5.a(sup);
 
       // A null list counts as empty.
@@ -219,16 +219,16 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     }
 
     //default case
-    mv.a(endLabel);
+    mv.visitLabel(endLabel);
     // Keys with no case end here. The thrown error is built from the class name and the key in
     // local 1.
     _cv.a(-1, errorArgs.length, errorArgs, 0, FrameArrays.EMPTY);
     emitSelectorCall(mv, 65533);
     mv.a(internalName);
-    mv.c(1);
-    mv.c(mS.a(SelectorErrorResolver.class), mX.a("NoSuchMethodError resolveSelectorError(String, int)"));
-    mv.p();
-    mv.q();
+    mv.loadArg(1);
+    mv.c(TypeDescriptor.getType(SelectorErrorResolver.class), MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)"));
+    mv.throwException();
+    mv.endMethod();
   }
 
   /**
@@ -250,7 +250,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
       Modifier.isPrivate(original.getAccess()) == Modifier.isPrivate(originalAccess);
   }
 
-  public mP a(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
     PerfTimer t = PerfTimer.createStopWatch("RedefinedProxyClassVisitor#visitMethod");
     try {
 
@@ -283,7 +283,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
       } else if (((classInfo.modifiers & 0x200) != 0) && ((mi.getAccess() & 0x400) != 0)) {
         cachedMembers.remove(mi);
         pendingMethods.remove(mi);
-        mP sup = super.a(returnAccess | 0x400, name, desc, signature, returnExceptions);
+        MethodVisitor sup = super.a(returnAccess | 0x400, name, desc, signature, returnExceptions);
         if ((access & 0x400) != 0) {
           return sup;
         } else {
@@ -313,7 +313,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     }
   }
 
-  private mP emitMethod(int access, int returnAccess, String name, String desc, String signature, String[] returnExceptions) {
+  private MethodVisitor emitMethod(int access, int returnAccess, String name, String desc, String signature, String[] returnExceptions) {
     MethodInfo mi = new MethodInfo(returnAccess, name, desc, returnExceptions);
     pendingMethods.remove(mi);
     return wrapMethod(newMethod(access, returnAccess, name, desc, signature, returnExceptions), returnAccess, name, desc);
@@ -332,7 +332,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     newField(access, name, desc);
   }
 
-  public mH a(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor a(int access, String name, String desc, String signature, Object value) {
     int newAccess = BytecodeEmitter.adjustFieldAccess(access);
     if ((classInfo.modifiers & 0x200) == 0) {
       newAccess = BytecodeEmitter.adjustClassFieldAccess(newAccess);
@@ -342,19 +342,19 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     return fieldRegistry.addField(newAccess, name, desc, signature, value);
   }
 
-  private void emitSuperChangedError(mV mv) {
+  private void emitSuperChangedError(CodeEmitter mv) {
     emitSelectorCall(mv, 50001);
-    mv.f(mS.a(SuperClassChangedError.class));
-    mv.h();
+    mv.newInstance(TypeDescriptor.getType(SuperClassChangedError.class));
+    mv.dup();
     // Internal names are dotted for the message, e.g. "a/B" becomes "a.B".
     mv.a(internalName.replace('/', '.'));
     mv.a(classData.getFirstClass().getSuperClassName());
-    mv.a(newSuperName.replace('/', '.'));
-    mv.b(mS.a(SuperClassChangedError.class), mX.a("void <init>(String,String,String)"));
-    mv.p();
+    mv.push(newSuperName.replace('/', '.'));
+    mv.invokeConstructor(TypeDescriptor.getType(SuperClassChangedError.class), MethodDescriptor.getMethod("void <init>(String,String,String)"));
+    mv.throwException();
   }
 
-  static void emitSuperChangedErrorFor(RedefinedProxyClass owner, mV mv) {
+  static void emitSuperChangedErrorFor(RedefinedProxyClass owner, CodeEmitter mv) {
     owner.emitSuperChangedError(mv);
   }
 

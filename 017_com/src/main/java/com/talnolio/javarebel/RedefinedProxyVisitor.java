@@ -11,7 +11,7 @@ public class RedefinedProxyVisitor extends DefaultMethodProxyStrategy {
 
   final RedefinedProxyClass owner;
 
-  mP delegateMethod(int access, String name, String desc, String signature, String[] exceptions) {
+  MethodVisitor delegateMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // Delegates are created with the flag set.
     return super.newMethodWithFlag(access, name, desc, signature, exceptions, true);
   }

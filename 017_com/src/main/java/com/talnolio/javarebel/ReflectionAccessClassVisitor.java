@@ -3,14 +3,14 @@ package com.talnolio.javarebel;
 /**
  * Wraps setAccessible0 with a check for managed class members.
  */
-public class ReflectionAccessClassVisitor extends mB implements BundleHook {
+public class ReflectionAccessClassVisitor extends ClassAdapter implements BundleHook {
 
-	public ReflectionAccessClassVisitor(mD cv) {
+	public ReflectionAccessClassVisitor(ClassVisitor cv) {
 		super(cv);
 	}
 
 	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
+		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
 		// Only setAccessible0 with an (AccessibleObject, boolean) void descriptor is wrapped;
 		// every other method passes through unchanged.

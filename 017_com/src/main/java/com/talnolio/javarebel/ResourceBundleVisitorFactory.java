@@ -5,7 +5,7 @@ final class ResourceBundleVisitorFactory implements ClassVisitorWrapper {
 	/**
 	 * Returns a new ResourceBundleClassVisitor around next on every call.
 	 */
-	public mD transform(mD next) {
+	public ClassVisitor transform(ClassVisitor next) {
 		return new ResourceBundleClassVisitor(next);
 	}
 }

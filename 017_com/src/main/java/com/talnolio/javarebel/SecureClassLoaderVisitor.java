@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-public class SecureClassLoaderVisitor extends mB implements BundleHook {
+public class SecureClassLoaderVisitor extends ClassAdapter implements BundleHook {
 
-    public SecureClassLoaderVisitor(mD cv) {
+    public SecureClassLoaderVisitor(ClassVisitor cv) {
         super(cv);
     }
 
@@ -10,24 +10,24 @@ public class SecureClassLoaderVisitor extends mB implements BundleHook {
         // Matches any checkCerts regardless of descriptor. The new body is a bare void return, and
         // null is returned instead of a visitor for the original body.
         if (name.equals("checkCerts")) {
-            CodeEmitter mv = super.a(access, name, desc, signature, exceptions);
-            mv.a_2();
-            mv.a(177); // return
-            mv.d(0, 0);
-            mv.b();
+            CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+            mv.visitCode();
+            mv.visitInsn(177); // return
+            mv.visitMaxs(0, 0);
+            mv.visitEnd();
             return null;
         } else if (name.equals("defineClass")) {
             // Only the byte[] and ByteBuffer defineClass overloads are wrapped; other descriptors
             // fall through to the default.
             if (desc.equals("(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;")) {
-                return new DefineClassVisitor(super.a(access, name, desc, signature, exceptions), name, desc);
+                return new DefineClassVisitor(super.visitMethod(access, name, desc, signature, exceptions), name, desc);
             } else if (desc.equals("(Ljava/lang/String;Ljava/nio/ByteBuffer;Ljava/security/ProtectionDomain;)Ljava/lang/Class;")) {
-                return new ByteBufferIsDirectVisitor(super.a(access, name, desc, signature, exceptions));
+                return new ByteBufferIsDirectVisitor(super.visitMethod(access, name, desc, signature, exceptions));
             }
         } else if (name.endsWith("checkPackageSigners") && desc.equals("(Ljava/lang/String;Ljava/lang/String;[Ljava/security/cert/Certificate;)V")) {
-            return new CheckPackageSignersVisitor(this, super.a(access, name, desc, signature, exceptions));
+            return new CheckPackageSignersVisitor(this, super.visitMethod(access, name, desc, signature, exceptions));
         }
-        return super.a(access, name, desc, signature, exceptions);
+        return super.visitMethod(access, name, desc, signature, exceptions);
     }
 
 }

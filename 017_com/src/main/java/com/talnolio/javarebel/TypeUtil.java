@@ -13,7 +13,7 @@ public abstract class TypeUtil {
     // Each slot is filled independently, so walking the array backwards keeps the same order as
     // the input.
     for (int i = cls.length - 1; i >= 0; --i) {
-      types[i] = mS.a_6(cls[i]);
+      types[i] = TypeDescriptor.a_6(cls[i]);
     }
     
     return types;
@@ -22,7 +22,7 @@ public abstract class TypeUtil {
   /**
    * The first type that cannot be loaded aborts the whole call with ClassNotFoundException.
    */
-  public static Class[] loadClasses(mS[] types, ClassLoader loader) throws ClassNotFoundException {
+  public static Class[] loadClasses(TypeDescriptor[] types, ClassLoader loader) throws ClassNotFoundException {
     Class[] classes = new Class[types.length];
     
     for (int i = 0; i < types.length; i++) {
@@ -32,24 +32,24 @@ public abstract class TypeUtil {
     return classes;
   }
 
-  public static Class loadType(mS type, ClassLoader loader) throws ClassNotFoundException {
-    if (type.a() == 10) { // object
-      return loader.loadClass(type.a_5());
-    } else if (type.a() == 9) { // array
+  public static Class loadType(TypeDescriptor type, ClassLoader loader) throws ClassNotFoundException {
+    if (type.getSort() == 10) { // object
+      return loader.loadClass(type.getClassName());
+    } else if (type.getSort() == 9) { // array
       // The element type is loaded once and then wrapped b() times. For example, int.class wrapped
       // twice gives int[] and then int[][].
       Class elType = loadType(type.a_4(), loader);
       
-      for (int i = 0; i < type.b(); i++) {
+      for (int i = 0; i < type.getDimensions(); i++) {
         elType = Array.newInstance(elType, 0).getClass();
       }
       
       return elType;
-    } else if (type.a() == 0) { // void
+    } else if (type.getSort() == 0) { // void
       return Void.TYPE;
     } else {
       // Any other sort is looked up by name and can yield null.
-      return primitiveByName(type.a_5());
+      return primitiveByName(type.getClassName());
     }
   }
 
@@ -97,7 +97,7 @@ public abstract class TypeUtil {
   /**
    * Same format as formatClassParams, using each type's a_5() and "null" for null entries.
    */
-  public static String formatTypeParams(mS[] params)
+  public static String formatTypeParams(TypeDescriptor[] params)
   {
     StringBuffer sb = new StringBuffer();
     sb.append("(");
@@ -109,8 +109,8 @@ public abstract class TypeUtil {
         {
           sb.append(", ");
         }
-        mS param = params[i];
-        sb.append(param == null ? "null" : param.a_5());
+        TypeDescriptor param = params[i];
+        sb.append(param == null ? "null" : param.getClassName());
       }
     }
     sb.append(")");
@@ -121,17 +121,17 @@ public abstract class TypeUtil {
   /**
    * The new type goes after the existing parameters, and the original return type is kept.
    */
-  public static String appendParamType(mS type, String methodDesc)
+  public static String appendParamType(TypeDescriptor type, String methodDesc)
   {
-    mS[] params = mS.a_2(methodDesc);
+    TypeDescriptor[] params = TypeDescriptor.getArgumentTypes(methodDesc);
     
-    mS[] newParams = new mS[params.length + 1];
+    TypeDescriptor[] newParams = new TypeDescriptor[params.length + 1];
 
     System.arraycopy(params, 0, newParams, 0, params.length);
     newParams[params.length] = type;
 
-    mS result = mS.d(methodDesc);
-    return mS.a(result, newParams);
+    TypeDescriptor result = TypeDescriptor.d(methodDesc);
+    return TypeDescriptor.a(result, newParams);
   }
 
   /**
@@ -154,7 +154,7 @@ public abstract class TypeUtil {
   /**
    * An empty array sums to 0.
    */
-  public static int sumParamSizes(final mS[] argumentTypes)
+  public static int sumParamSizes(final TypeDescriptor[] argumentTypes)
   {
     int result = 0;
     for (int i = 0; i < argumentTypes.length; i++)

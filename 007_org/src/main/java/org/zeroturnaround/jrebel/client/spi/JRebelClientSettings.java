@@ -199,6 +199,25 @@ public abstract class JRebelClientSettings implements ProxyProvider {
 	}
 
 	/**
+	 * The rebel.env.* value (or rebel.version) that describes this IDE, from the getters above;
+	 * null for any other key.
+	 */
+	public String getProperty(String key) {
+		if ("rebel.env.ide".equals(key)) {
+			return getIdeName();
+		} else if ("rebel.env.ide.product".equals(key)) {
+			return getIdeProduct();
+		} else if ("rebel.env.ide.version".equals(key)) {
+			return getIdeVersion();
+		} else if ("rebel.env.ide.plugin.version".equals(key)) {
+			return getIdePluginVersion();
+		} else if ("rebel.version".equals(key)) {
+			return getCoreVersion();
+		}
+		return null;
+	}
+
+	/**
 	 * Using default implementation. see the proxy-provider mechanism
 	 *
 	 * @param url URL where the proxy is used
