@@ -21,7 +21,7 @@ public class ClassDumper {
   }
 
   private ClassDumper() {
-    String classdump = RebelSettings.getSetting("rebel.classdump", "");
+    String classdump = PluginConfig.getSetting("rebel.classdump", "");
     parseConfig(classdump);
   }
 

@@ -33,7 +33,7 @@ public class CommitTransaction extends TransactionCommand {
 			try {
 				RequestBlockingUtil.block(lockContext);
 				// The timeout setting is in seconds, so it is converted to milliseconds.
-				RequestCountingUtil.waitUntilNoRunning(lockContext, RebelSettings.getRemotingIdleWaitTimeout()*1000);
+				RequestCountingUtil.waitUntilNoRunning(lockContext, PluginConfig.getRemotingIdleWaitTimeout()*1000);
 			} catch (Throwable ex) {
 				logger.log("Error: unable to block incoming requests. Proceeding nevertheless");
 				logger.error(ex);

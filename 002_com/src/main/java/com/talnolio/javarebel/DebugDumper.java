@@ -63,7 +63,7 @@ public class DebugDumper {
     }
     File dumpDir;
     if ("true".equals(debugDumpPath)) {
-      dumpDir = new File(RebelSettings.getMetadataFile(), "dump-retransform");
+      dumpDir = new File(PluginConfig.getMetadataFile(), "dump-retransform");
     } else {
       dumpDir = new File(debugDumpPath);
     }

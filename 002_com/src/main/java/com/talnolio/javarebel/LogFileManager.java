@@ -75,7 +75,7 @@ public class LogFileManager implements LogTarget {
      * Forked process gives "-fork.log", otherwise ".log".
      */
     protected static String logFileSuffix() {
-        return (RebelSettings.isForked() ? forkSuffix : "") + ".log";
+        return (PluginConfig.isForked() ? forkSuffix : "") + ".log";
     }
 
     protected static File defaultLogFile() throws IOException {
@@ -101,7 +101,7 @@ public class LogFileManager implements LogTarget {
                 throw handled;
             }
 
-            System.out.println(RebelSettings.getImplementationTitle() + ": Could not log to file: " + dbFile + ", trying default");
+            System.out.println(PluginConfig.getImplementationTitle() + ": Could not log to file: " + dbFile + ", trying default");
 
             dbFile = ensureFileExists(fallbackLogFile());
         }
@@ -123,12 +123,12 @@ public class LogFileManager implements LogTarget {
 
             if (!prop.contains(File.separator) && !prop.contains("/")) {
                 // no path set and time token is used, put log file to the metadata dir
-                return new File(RebelSettings.getMetadataFile(), logFileName);
+                return new File(PluginConfig.getMetadataFile(), logFileName);
             }
         } else {
             // Example, in a forked process: "app.log" becomes "app-fork.log", while "app-fork.log"
             // is left unchanged. The 4 is the length of ".log".
-            if (RebelSettings.isForked() && logFileName.endsWith(".log") && !logFileName.endsWith(logFileSuffix())) {
+            if (PluginConfig.isForked() && logFileName.endsWith(".log") && !logFileName.endsWith(logFileSuffix())) {
                 // for forked process used other filename
                 logFileName = logFileName.substring(0, logFileName.length() - 4/*".log".length()*/) + logFileSuffix();
             }
@@ -146,14 +146,14 @@ public class LogFileManager implements LogTarget {
             }
             return file;
         } catch (IOException e) {
-            System.out.println(RebelSettings.getImplementationTitle() + ": Could not create log file: " + file + " (" + e.getMessage() + ")");
+            System.out.println(PluginConfig.getImplementationTitle() + ": Could not create log file: " + file + " (" + e.getMessage() + ")");
             throw e;
         }
     }
 
     protected static File fallbackLogFile() {
-        final String filename = RebelSettings.getProductId() + logFileSuffix();
-        return new File(RebelSettings.getMetadataFile(), filename);
+        final String filename = PluginConfig.getProductId() + logFileSuffix();
+        return new File(PluginConfig.getMetadataFile(), filename);
     }
 
 }

@@ -25,7 +25,7 @@ public class LogHeader {
     /**
      * Both times are fixed when the header object is built, not when it is written.
      */
-    public long jvmStartedTime = RebelSettings.getStartTime();
+    public long jvmStartedTime = PluginConfig.getStartTime();
     public long logStartedTime = System.currentTimeMillis();
 
     /**

@@ -34,7 +34,7 @@ public class LogWriter implements LogTarget {
      * Read once at class load. When set, class dumps are written as printed bytecode instead of
      * Base64.
      */
-    private static final boolean dumpAsm = RebelSettings.getSetting("rebel.log.dump_asm", false);
+    private static final boolean dumpAsm = PluginConfig.getSetting("rebel.log.dump_asm", false);
 
     private Writer writer;
     private File currentFile;
@@ -83,8 +83,8 @@ public class LogWriter implements LogTarget {
     protected void writeStartupMessage() throws IOException {
         writeLine(
             "?",
-            "Started logging for JRebel " + RebelSettings.getSpecificationVersion2() + ", build "  + RebelSettings.getImplementationVersion2() +
-                " (" + RebelSettings.getImplementationBuild() + ")",
+            "Started logging for JRebel " + PluginConfig.getSpecificationVersion2() + ", build "  + PluginConfig.getImplementationVersion2() +
+                " (" + PluginConfig.getImplementationBuild() + ")",
             "Core-Logger",
             LogLevel.levelName(4)
         );
@@ -157,12 +157,12 @@ public class LogWriter implements LogTarget {
                     } else {
                         // another process holds the lock
                         if (!LogLevel.isSilent()) {
-                            System.out.println(RebelSettings.getImplementationTitle() + ": " + "Failed acquired lock: " + currentFile);
+                            System.out.println(PluginConfig.getImplementationTitle() + ": " + "Failed acquired lock: " + currentFile);
                         }
                     }
                 } catch (Exception ignored) {
                     if (!LogLevel.isSilent()) {
-                        System.out.println(RebelSettings.getImplementationTitle() + ": " + "Failed to lock: " + currentFile + " reason " + ignored);
+                        System.out.println(PluginConfig.getImplementationTitle() + ": " + "Failed to lock: " + currentFile + " reason " + ignored);
                     }
                 } finally {
                     try {

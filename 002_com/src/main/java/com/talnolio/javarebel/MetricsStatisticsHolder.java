@@ -16,7 +16,7 @@ final class MetricsStatisticsHolder {
   static final MetricsStatistics INSTANCE = createStatistics();
 
   private static MetricsStatistics createStatistics() {
-    if (!RebelSettings.isStats()) {
+    if (!PluginConfig.isStats()) {
       return new NopMetricsStatistics();
     }
     return MetricsStatisticsProvider.getInstance();

@@ -234,7 +234,7 @@ public class NativeMessDetector {
         // hook. owner advances each step, so the last check uses the superclass of the last class
         // with info.
         while (cc != null) {
-          if (cc.getMethods().findMethod(name, desc) != null) {
+          if (cc.getMethods().findMember(name, desc) != null) {
             return false;
           }
           owner = cc.getSuperClassName();

@@ -12,6 +12,6 @@ class NonRegisterFilter extends AbstractFilter {
    */
   public boolean shouldDiscardMessage(ReportMessage message) {
     // Register messages always pass. Every other type is discarded while usage reporting is off.
-    return message.getType() != MessageType.Register && !RebelSettings.isUsageReporting();
+    return message.getType() != MessageType.Register && !PluginConfig.isUsageReporting();
   }
 }

@@ -44,9 +44,9 @@ public final class ProfilerHooks {
   public static void installIntegrations() {
     try {
       Integration integration = IntegrationFactory.getInstance();
-      String roots = RebelSettings.getProfilerRoots();
-      String traceParams = RebelSettings.getProfilerTrace();
-      String traceNotify = RebelSettings.getProfilerTraceNotify();
+      String roots = PluginConfig.getProfilerRoots();
+      String traceParams = PluginConfig.getProfilerTrace();
+      String traceNotify = PluginConfig.getProfilerTraceNotify();
 
       // Trace and notify points are registered only when both roots and trace are configured;
       // perf, invocation and stub points are handled regardless.
@@ -67,12 +67,12 @@ public final class ProfilerHooks {
         }
       }
 
-      Map<String, Collection<String>> perfLogPoints = parseMapping(RebelSettings.getProfilerPerf());
+      Map<String, Collection<String>> perfLogPoints = parseMapping(PluginConfig.getProfilerPerf());
       for (Map.Entry<String, Collection<String>> e : perfLogPoints.entrySet()) {
         integration.addIntegrationProcessor(e.getKey(), new StopWatchInstrumenter(e.getValue()));
       }
 
-      String inv = RebelSettings.getProfilerInvocation();
+      String inv = PluginConfig.getProfilerInvocation();
 
       if (inv != null) {
         // Each entry is "name#pattern:extra:...". For example "a.Foo#get*:x:y" gives name "a.Foo",
@@ -93,7 +93,7 @@ public final class ProfilerHooks {
         }
       }
 
-      String stub = RebelSettings.getProfilerStripe();
+      String stub = PluginConfig.getProfilerStripe();
 
       if (stub != null) {
         String[] parts = stub.split(",");

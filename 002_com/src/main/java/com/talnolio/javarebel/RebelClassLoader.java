@@ -31,7 +31,7 @@ public class RebelClassLoader implements RebelLoaderContext {
   /**
    * When set, resources whose name or URL contains this text are logged with a stack trace.
    */
-  private static final String TRACKED_PATTERN = RebelSettings.getResourceTrace();
+  private static final String TRACKED_PATTERN = PluginConfig.getResourceTrace();
 
   private static final int MAX_LOGGED_URLS = 10;
   static final Logger2 LOG = Logger2.getLogger("Core");

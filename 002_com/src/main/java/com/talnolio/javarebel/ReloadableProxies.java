@@ -18,7 +18,7 @@ public class ReloadableProxies {
    * registered, or definition fails.
    */
   public static Class<?> getProxyClass(ClassLoader cl, String name, byte[] bytecode, Class<?>[] interfaces) {
-    if (!RebelSettings.isActive()) {
+    if (!PluginConfig.isActive()) {
       return null;
     }
 

@@ -18,9 +18,9 @@ public class RemotingAuthenticator {
 	private static final String remotePassword = readRemotePassword();
 
 	private static String readRemotePassword() {
-		String password = RebelSettings.getRemotingPassword();
+		String password = PluginConfig.getRemotingPassword();
 		if (password == null) {
-			password = PreferencesFactory.getInstance(RebelSettings.getMetadataFile()).get(PASSWORD_KEY);
+			password = PreferencesFactory.getInstance(PluginConfig.getMetadataFile()).get(PASSWORD_KEY);
 		}
 		LoggerFactory.getLogger("Remoting").info("Got remoting password: " + (password != null));
 		return password;

@@ -93,7 +93,7 @@ public class RemotingLicensingManager implements LicensingManager2 {
 
     // In stats mode, blocks until runtime initialization finishes, before the started callback is
     // sent.
-    if (RebelSettings.isStats()) {
+    if (PluginConfig.isStats()) {
       LicensingManager.getRuntime().initSynchronouslyInternal();
       LicensingManager.getRuntime().initSynchronously();
       LicensingManager.getRuntime().awaitInit();

@@ -66,7 +66,7 @@ public class ResourceBundleMonitor {
       return; // ignore reentries when loading properties from file
     }
 
-    if (!RebelSettings.isActive()) {
+    if (!PluginConfig.isActive()) {
       return;
     }
 

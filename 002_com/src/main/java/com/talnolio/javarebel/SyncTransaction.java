@@ -30,7 +30,7 @@ public class SyncTransaction extends RemotingCommand {
 		// Without the lsl header the request is treated as an unknown command.
 		if (s == null) {
 			throw new RemotingException("ERR_UNKNOWN_COMMAND", "Unknown command. Use latest version of JRebel IDE plugin. " +
-					"Current JRebel version in the server is " + RebelSettings.getSpecificationVersion2() + " (" + RebelSettings.getImplementationVersion2()
+					"Current JRebel version in the server is " + PluginConfig.getSpecificationVersion2() + " (" + PluginConfig.getImplementationVersion2()
 					+ ").");
 		}
 
@@ -130,7 +130,7 @@ public class SyncTransaction extends RemotingCommand {
 	 * An empty string means batch mode is off.
 	 */
 	private static String getBatchMode() {
-		if (RebelSettings.isRemotingEnableBatch()) {
+		if (PluginConfig.isRemotingEnableBatch()) {
 			return "batch";
 		}
 		return "";

@@ -16,7 +16,7 @@ public class TempDirectories {
    * Must stay above TEMP_DIR: static fields initialize in textual order, and ensureSubdir reads
    * this name while TEMP_DIR is computed.
    */
-  private static final String TEMP_DIR_NAME = RebelSettings.getProductId() + "-temp";
+  private static final String TEMP_DIR_NAME = PluginConfig.getProductId() + "-temp";
 
   /**
    * If no candidate works, class initialization fails and every later use of this class fails with
@@ -29,10 +29,10 @@ public class TempDirectories {
   }
 
   private static File findUserTempDir() {
-    if (RebelSettings.getTempDir() == null) {
+    if (PluginConfig.getTempDir() == null) {
       return null;
     }
-    File tempDir = new File(RebelSettings.getTempDir());
+    File tempDir = new File(PluginConfig.getTempDir());
     try {
       if (!tempDir.exists()) {
         // A failed mkdirs is only logged; the isDirectory check below decides.
@@ -51,7 +51,7 @@ public class TempDirectories {
       log.info("Using user temp directory : {}", tempDir);
       return tempDir;
     } catch (Exception e) {
-      log.errorEcho("Could not find directory for temp files : " + RebelSettings.getTempDir());
+      log.errorEcho("Could not find directory for temp files : " + PluginConfig.getTempDir());
       log.error(e);
       return null;
     }
@@ -64,7 +64,7 @@ public class TempDirectories {
     // gets a "<productId>-temp" subdirectory.
     dir = ensureSubdir(findUserTempDir());
     if (dir == null) {
-      dir = ensureSubdir(RebelSettings.getMetadataFile());
+      dir = ensureSubdir(PluginConfig.getMetadataFile());
     }
     if (dir == null) {
       dir = ensureSubdir(ClassPathUtil.getRebelJarPath().getParentFile());

@@ -37,7 +37,7 @@ public class UpdateNotifierThread extends Thread implements ConfigKeys {
   public void run() {
     try {
       // When the check is disabled, no request is made and the version file is left untouched.
-      if (RebelSettings.isDisableVersionUpdateCheck()) {
+      if (PluginConfig.isDisableVersionUpdateCheck()) {
         return;
       }
       String url = "https://update.example/jrebel/jrebel-stable-version.txt";
@@ -80,7 +80,7 @@ public class UpdateNotifierThread extends Thread implements ConfigKeys {
     String version =
         ConfigProperties.getBoolean("rebel.http.suppress-user-agent-version", false)
             ? "unknown"
-            : RebelSettings.getSpecificationVersion2();
+            : PluginConfig.getSpecificationVersion2();
     return HttpClientFactory
         .createBuilder(5000, new ProxySelector2(ProxyManager.getGenericProxy()))
         .a(String.format("JRebel Core (%s)", version))

@@ -45,7 +45,7 @@ public class UsageReporter {
   private ErrorSink errorReporter;
 
   public UsageReporter() {
-    Preferences preferences = PreferencesFactory.getInstance(RebelSettings.getMetadataFile());
+    Preferences preferences = PreferencesFactory.getInstance(PluginConfig.getMetadataFile());
     // The same preferences object feeds both the builder and the PII consent filter.
     metrics = MetricsBuilder.getInstance(preferences, buildUserMetadata(), buildJRebelMetadata(), licenceInfoProvider,
       metricsStatistics)
@@ -110,7 +110,7 @@ public class UsageReporter {
     if (ClassPathUtil.isObfuscated()) {
       // Sending also needs usage reporting or test hacks enabled; otherwise this branch does
       // nothing.
-      if (RebelSettings.isUsageReporting() || RebelSettings.isEnableTestHacks()) {
+      if (PluginConfig.isUsageReporting() || PluginConfig.isEnableTestHacks()) {
         final JSONArray usedContainers = getUsedContainersJson();
         log.info("Sending error report...");
         try {
@@ -165,19 +165,19 @@ public class UsageReporter {
 
   private UserMetadata buildUserMetadata() {
     return new UserMetadataBuilder()
-      .setRebelUser(RebelSettings.getUser())
-      .setIde(RebelSettings.getEnvIde())
-      .setIdeProduct(RebelSettings.getEnvIdeProduct())
-      .setIdeVersion(RebelSettings.getEnvIdeVersion())
-      .setIdePluginVersion(RebelSettings.getEnvIdePluginVersion())
+      .setRebelUser(PluginConfig.getUser())
+      .setIde(PluginConfig.getEnvIde())
+      .setIdeProduct(PluginConfig.getEnvIdeProduct())
+      .setIdeVersion(PluginConfig.getEnvIdeVersion())
+      .setIdePluginVersion(PluginConfig.getEnvIdePluginVersion())
       .build();
   }
 
   private JRebelMetadata buildJRebelMetadata() {
     JRebelMetadata jrMetadata = new JRebelMetadata(
       "jrebel-agent",
-      RebelSettings.getSpecificationVersion(),
-      RebelSettings.getImplementationBuild(),
+      PluginConfig.getSpecificationVersion(),
+      PluginConfig.getImplementationBuild(),
       Logger2.getThreadTag()
     );
     return jrMetadata;

@@ -21,7 +21,7 @@ public class VersionFileWriter implements VersionHandler {
 
   public VersionFileWriter() {
     // By default the file is "jrebel-version" inside the metadata directory.
-    this(RebelSettings.getMetadataFile(), "jrebel-version");
+    this(PluginConfig.getMetadataFile(), "jrebel-version");
   }
 
   public VersionFileWriter(File directory, String fileName) {
@@ -45,7 +45,7 @@ public class VersionFileWriter implements VersionHandler {
     // The comparison ignores case, so "2024.1" and "2024.1" in a different case count as equal and
     // nothing is written.
     if (version == null ||
-        version.equalsIgnoreCase(RebelSettings.getSpecificationVersion2())) return;
+        version.equalsIgnoreCase(PluginConfig.getSpecificationVersion2())) return;
 
     if (versionFile.exists()) {
       // A failed delete is not reported. FileOutputStream truncates the file anyway.

@@ -7,7 +7,7 @@ import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.NativeMessDetector;
 import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.RebelFlags;
-import com.talnolio.javarebel.RebelSettings;
+import com.talnolio.javarebel.PluginConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,9 +55,9 @@ public final class ClassCache {
             try {
                 // base class cache location on information about jvm and options
                 String key = ClassCache.class.getName()
-                        + RebelSettings.getImplementationTitle()
-                        + RebelSettings.getSpecificationVersion2()
-                        + RebelSettings.getImplementationVersion2()
+                        + PluginConfig.getImplementationTitle()
+                        + PluginConfig.getSpecificationVersion2()
+                        + PluginConfig.getImplementationVersion2()
                         + System.getProperty("java.runtime.version")
                         + System.getProperty("java.vm.name")
                         + System.getProperty("java.vm.info")

@@ -19,7 +19,6 @@ import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.NavigableTreeSet;
 import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.ClassLoaderRegistration;
-import com.talnolio.javarebel.RebelSettings;
 import com.talnolio.javarebel.ReflectionCacheTable;
 import com.talnolio.javarebel.ReplacementClassFactory;
 import com.talnolio.javarebel.StringUtils;
@@ -442,7 +441,7 @@ public final class ReloadSupport {
     activeReload = null;
 
     // Unresolved classes are loaded only after the flip has finished.
-    if (!RebelSettings.isDisableResolveUnresolved())
+    if (!PluginConfig.isDisableResolveUnresolved())
       ClassLoadingHooks.loadUnresolved();
 
     if (changed != null) {

@@ -187,7 +187,7 @@ public final class BootstrapManager {
     for (;;) {
       int submitted = 0;
       @SuppressWarnings("unchecked")
-      Set<Class> allLoaded = new ClassSet<Class>();
+      Set<Class> allLoaded = new HashSetBase<Class>();
       allLoaded.addAll(ArrayUtil.asList(instrumentation.getAllLoadedClasses()));
       allLoaded.removeAll(done);
       if (allLoaded.isEmpty()) {

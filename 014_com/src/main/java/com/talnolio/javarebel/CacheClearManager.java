@@ -23,7 +23,7 @@ public class CacheClearManager {
 	
 	private CacheClearManager() {} // the only way to get instance is by using getInstance()
 	
-	private final Map<Reloadable, Reference<ClassLoader>> loaderRefs = Collections.synchronizedMap(new ClassSetMap<Reloadable, Reference<ClassLoader>>());
+	private final Map<Reloadable, Reference<ClassLoader>> loaderRefs = Collections.synchronizedMap(new WeakIdentityHashMap2<Reloadable, Reference<ClassLoader>>());
 	
 	public void register(Reloadable o) {
 		Reloadable org = o._jr$gOrg();

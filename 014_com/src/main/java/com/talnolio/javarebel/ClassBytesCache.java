@@ -8,7 +8,7 @@ import java.util.Map;
  * Holds generated class bytes for each class loader, so they can be defined later on demand.
  */
 public class ClassBytesCache {
-	private static final Map<ClassLoader, ClassBytesCache> instances = Collections.synchronizedMap(new ClassSetMap<ClassLoader, ClassBytesCache>());
+	private static final Map<ClassLoader, ClassBytesCache> instances = Collections.synchronizedMap(new WeakIdentityHashMap2<ClassLoader, ClassBytesCache>());
 	
 	/**
 	 * Weak, so the cache does not keep its loader alive. Once the loader is collected, defineClass

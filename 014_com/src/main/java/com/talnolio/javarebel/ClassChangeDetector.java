@@ -36,7 +36,7 @@ public class ClassChangeDetector {
   private static final String runTempPath = computeRunTempPath();
   private final static AccessControlContext accessContext = AccessController.getContext();
 
-  private static final Map<ClassLoader, ClassChangeDetector> detectors = Collections.synchronizedMap(new ClassSetMap<ClassLoader, ClassChangeDetector>());
+  private static final Map<ClassLoader, ClassChangeDetector> detectors = Collections.synchronizedMap(new WeakIdentityHashMap2<ClassLoader, ClassChangeDetector>());
 
   private final ConcurrentHashMap<String, ResourceTracker> resourcesByName = new ConcurrentHashMap<String, ResourceTracker>();
   private final ConcurrentHashMap<String, ResourceTracker> fallbackResources = new ConcurrentHashMap<String, ResourceTracker>();
@@ -237,8 +237,8 @@ public class ClassChangeDetector {
       return;
     }
 
-    Set<Class<?>> changedClasses = new ClassSet<Class<?>>();
-    Set<ClassReloadInfo> changes = new ClassSet<ClassReloadInfo>();
+    Set<Class<?>> changedClasses = new HashSetBase<Class<?>>();
+    Set<ClassReloadInfo> changes = new HashSetBase<ClassReloadInfo>();
 
     lastPollChanged = false;
     List<ClassLoader> loaders;

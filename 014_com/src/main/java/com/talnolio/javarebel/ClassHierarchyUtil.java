@@ -43,7 +43,7 @@ public class ClassHierarchyUtil {
   }
   
   private static final Object nullLoaderKey = new Object();
-  private static final Map<Object, LoaderClassCache> cachesByLoader = new ClassSetMap<Object, LoaderClassCache>();
+  private static final Map<Object, LoaderClassCache> cachesByLoader = new WeakIdentityHashMap2<Object, LoaderClassCache>();
 
   /**
    * Returns the cache of the given loader, creating it on first use.

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class ConflictAwareMethodVisitor extends RemappingMethodVisitor {
     private final ConflictAwareClassAdapter classAdapter;
 
-    public ConflictAwareMethodVisitor(int access, String desc, MethodVisitor mv, BaseRemapper remapper, ConflictAwareClassAdapter classAdapter) {
+    public ConflictAwareMethodVisitor(int access, String desc, MethodVisitor mv, NameRemapper remapper, ConflictAwareClassAdapter classAdapter) {
         super(access, desc, mv, remapper);
         this.classAdapter = classAdapter;
     }

@@ -7,7 +7,7 @@ import java.util.Set;
  * Visits type names in a class's bytecode and tries to load each through the loader, recording
  * failures against the root class.
  */
-final class DependencyNameVisitor extends BaseRemapper {
+final class DependencyNameVisitor extends NameRemapper {
   final Set visitedNames;
   final boolean checkAll;
   final Set dependencyNames;
@@ -25,7 +25,7 @@ final class DependencyNameVisitor extends BaseRemapper {
   }
 
   @Override
-  public String visitType (String name) {
+  public String map (String name) {
     // Each name is handled once. With checkAll set, only direct dependencies and versioned names
     // are checked.
     if (name != null && !visitedNames.contains(name) && (!checkAll || dependencyNames.contains(name) || ReloadRegistry.isVersionedName(name))
@@ -79,5 +79,5 @@ final class DependencyNameVisitor extends BaseRemapper {
   }
 
   @Override
-  public String mapName (String original, boolean debug) { return original; }
+  public String mapSignature (String original, boolean debug) { return original; }
 }

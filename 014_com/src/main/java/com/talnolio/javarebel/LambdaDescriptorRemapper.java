@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Removes versioned names in lambda info data.
  */
-class LambdaDescriptorRemapper extends BaseRemapper {
+class LambdaDescriptorRemapper extends NameRemapper {
 
   /**
    * Descriptors are compared after the marker is removed, so versioned and plain names match.

@@ -63,7 +63,7 @@ public class MethodRecorder extends MethodVisitor {
      * The same original label always maps to the same fresh one, so jumps, frames, line numbers
      * and try-catch ranges that name it stay consistent.
      */
-    private final CacheMap<Label, Label> labelMap = new CacheMap<Label, Label>();
+    private final DefaultHashMap<Label, Label> labelMap = new DefaultHashMap<Label, Label>();
     /**
      * Holds original labels, not remapped ones, so containsLabel must be asked with originals.
      */

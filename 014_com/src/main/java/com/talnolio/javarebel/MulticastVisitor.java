@@ -16,7 +16,7 @@ public class MulticastVisitor extends MethodVisitor {
    * jump and its target always meet at the same replacement. Every additional delegate receives
    * that same replacement object.
    */
-  private final IdentityMap<Label,Label> labelMapping = new IdentityMap<Label,Label>();
+  private final java.util.IdentityHashMap<Label,Label> labelMapping = new java.util.IdentityHashMap<Label,Label>();
 
   /**
    * With no additional delegates, every call reaches only the main delegate.

@@ -6,7 +6,7 @@ import java.util.Set;
  * Maps the origin instance of reloaded objects to their current instance.
  */
 public class OriginTracker {
-  private final ObjectIdentityMap<Reloadable, Reloadable> originMap = new ObjectIdentityMap<Reloadable, Reloadable>();
+  private final java.util.IdentityHashMap<Reloadable, Reloadable> originMap = new java.util.IdentityHashMap<Reloadable, Reloadable>();
   private boolean isEnum(Object enu) {
     return enu instanceof Enum;
   }
@@ -22,7 +22,7 @@ public class OriginTracker {
     return originMap.size();
   }
   public synchronized Set<Reloadable> snapshotKeys() {
-    ObjectIdentityMap<Reloadable, Reloadable> snapshot = new ObjectIdentityMap<Reloadable, Reloadable>(originMap);
+    java.util.IdentityHashMap<Reloadable, Reloadable> snapshot = new java.util.IdentityHashMap<Reloadable, Reloadable>(originMap);
     return snapshot.keySet();
   }
   /**

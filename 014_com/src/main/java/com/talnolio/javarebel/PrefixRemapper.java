@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class PrefixRemapper extends BaseRemapper {
+class PrefixRemapper extends NameRemapper {
 	/**
 	 * The leading '>' tells VersionedRemapper.mapType the name is already mapped.
 	 */

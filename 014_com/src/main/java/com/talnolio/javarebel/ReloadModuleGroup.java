@@ -112,7 +112,7 @@ public final class ReloadModuleGroup {
   private final Map<String, LambdaRegistry> pathRegistry = new DefaultHashMap<String, LambdaRegistry>();
 
   private final Map<String, WeakReference<Module>> lastMap = CollectionUtil.synchronizedMap(new DefaultHashMap<String, WeakReference<Module>>());
-  private final Map<Class<?>, Set<WeakReference<Class<?>>>> stackMap = CollectionUtil.synchronizedMap(new ClassSetMap<Class<?>, WeakReference<Class<?>>>());
+  private final Map<Class<?>, Set<WeakReference<Class<?>>>> stackMap = CollectionUtil.synchronizedMap(new WeakIdentityHashMap2<Class<?>, WeakReference<Class<?>>>());
 
   private final Map<Class<?>, List<ReloadContext>> changesets = new LinkedMap<Class<?>, List<ReloadContext>>();
   private final Map<String, List<ClassInfo4>> classCommandCache = CollectionUtil.synchronizedMap(new DefaultHashMap<String, List<ClassInfo4>>());

@@ -24,35 +24,35 @@ public final class ReloadRegistry {
    * Keys are held weakly by identity, so a module never keeps its loader alive. Entries are looked
    * up by origin loader.
    */
-  private static final Map<ClassLoader, LoaderModule> loaderModules = CollectionUtil.synchronizedMap(new WeakIdentityMap<ClassLoader, LoaderModule>(32));
+  private static final Map<ClassLoader, ReloadModuleGroup> loaderModules = CollectionUtil.synchronizedMap(new WeakIdentityHashMap2<ClassLoader, ReloadModuleGroup>(32));
 
   /**
    * Keyed by version string. Values are weak, so a module may vanish while its entry stays until
    * removeLoaderModule.
    */
-  private static final Map<String, WeakReference<Module>> moduleById = CollectionUtil.synchronizedMap(new CompactHashMap<String, WeakReference<Module>>(32));
+  private static final Map<String, WeakReference<Module>> moduleById = CollectionUtil.synchronizedMap(new DefaultHashMap<String, WeakReference<Module>>(32));
 
   /**
    * Names added by addPendingName; each is removed once its class is loaded or, during a reload,
    * defined.
    */
-  private static final Set<String> pendingNames = CollectionUtil.synchronizedSet(new CompactHashSet<String>());
+  private static final Set<String> pendingNames = CollectionUtil.synchronizedSet(new HashSetBase<String>());
 
   /**
    * Filled only while a change set is pending; commitReload gives each class that set and then
    * clears it.
    */
-  private static final Set<Class<?>> pendingClasses = CollectionUtil.synchronizedSet(new CompactHashSet<Class<?>>());
+  private static final Set<Class<?>> pendingClasses = CollectionUtil.synchronizedSet(new HashSetBase<Class<?>>());
 
-  public static LoaderModule getModuleForObject(Reloadable object) {
+  public static ReloadModuleGroup getModuleForObject(Reloadable object) {
     return object == null ? null : getLoaderModule(object.getClass().getClassLoader());
   }
 
-  public static LoaderModule getLoaderModule(final ClassLoader loader) {
+  public static ReloadModuleGroup getLoaderModule(final ClassLoader loader) {
     if(loader == null) {
       return null;
     }
-    final LoaderModule module = loaderModules.get((ClassLoader) OriginUtil.getOrigin(loader));
+    final ReloadModuleGroup module = loaderModules.get((ClassLoader) OriginUtil.getOrigin(loader));
     return module;
   }
 
@@ -60,13 +60,13 @@ public final class ReloadRegistry {
    * Weak references keep callers from pinning modules. Values are copied under the map's lock, as
    * iterating a synchronized map view requires it.
    */
-  public static java.util.Set<java.lang.ref.WeakReference<LoaderModule>> getAllModules() {
-    java.util.Set<java.lang.ref.WeakReference<LoaderModule>> out = new CompactHashSet<java.lang.ref.WeakReference<LoaderModule>>();
+  public static java.util.Set<java.lang.ref.WeakReference<ReloadModuleGroup>> getAllModules() {
+    java.util.Set<java.lang.ref.WeakReference<ReloadModuleGroup>> out = new HashSetBase<java.lang.ref.WeakReference<ReloadModuleGroup>>();
     synchronized(loaderModules) {
-      List<LoaderModule> values = new CompactArrayList<LoaderModule>(loaderModules.values());
-      for (Iterator<LoaderModule> iterator = values.iterator(); iterator.hasNext();) {
-        LoaderModule current = iterator.next();
-        out.add(new WeakReference<LoaderModule>(current));
+      List<ReloadModuleGroup> values = new ArrayCollection<ReloadModuleGroup>(loaderModules.values());
+      for (Iterator<ReloadModuleGroup> iterator = values.iterator(); iterator.hasNext();) {
+        ReloadModuleGroup current = iterator.next();
+        out.add(new WeakReference<ReloadModuleGroup>(current));
       }
     }
     return out;
@@ -129,7 +129,7 @@ public final class ReloadRegistry {
       if(pendingChangeSet != null) {
         pendingClasses.add(cls);
       } else if(committedChangeSet != null) {
-        final LoaderModule loaderModule = getLoaderModule(cls.getClassLoader());
+        final ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
         Class<?> origin = OriginUtil.getOriginClass(cls);
         // The change set is recorded under the origin class, not the loaded one.
         loaderModule.addChangeSet(origin, committedChangeSet);
@@ -138,7 +138,7 @@ public final class ReloadRegistry {
       pendingNames.remove(cls.getName());
       return;
     }
-    LoaderModule loaderModule = getLoaderModule(cls.getClassLoader());
+    ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
     boolean definedOnly = GetDefiningClass.isReloaded(OriginUtil.getOriginClass(cls));
     // propagateChange runs only outside a reload, for a class in a managed loader whose supertype
     // is reloaded, and only if its own origin is not reloaded yet.
@@ -166,19 +166,19 @@ public final class ReloadRegistry {
    * in changeSetComparator order, then the class is flipped.
    */
   private static void propagateChange(final Class<?> cls) {
-    final Set<Class<?>> baseTypes = new CompactHashSet<Class<?>>();
+    final Set<Class<?>> baseTypes = new HashSetBase<Class<?>>();
     collectHierarchy(cls, baseTypes);
-    final Set<ChangeSet> baseChangeSets = new CompactHashSet<ChangeSet>();
+    final Set<ChangeSet> baseChangeSets = new HashSetBase<ChangeSet>();
     for(final Class<?> baseCls: baseTypes) {
       if(GetDefiningClass.isReloaded(baseCls)) {
-        LoaderModule loaderModule = getLoaderModule(baseCls.getClassLoader());
+        ReloadModuleGroup loaderModule = getLoaderModule(baseCls.getClassLoader());
         baseChangeSets.addAll(loaderModule.getChangeSets(baseCls));
       }
     }
 
-    LoaderModule loaderModule = getLoaderModule(cls.getClassLoader());
-    List<ChangeSet> changeSets = new CompactArrayList<ChangeSet>(baseChangeSets);
-    CollectionUtil.sort(changeSets, LoaderModule.changeSetComparator);
+    ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
+    List<ChangeSet> changeSets = new ArrayCollection<ChangeSet>(baseChangeSets);
+    CollectionUtil.sort(changeSets, ReloadModuleGroup.changeSetComparator);
     for(final ChangeSet changeSet: changeSets) {
       loaderModule.addChangeSet(cls, changeSet);
     }
@@ -204,7 +204,7 @@ public final class ReloadRegistry {
    */
   public static Module getModuleForClass(Class<?> cls) {
     onClassLoaded(cls);
-    LoaderModule loaderModule = getLoaderModule(cls.getClassLoader());
+    ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
     if(cls.getName().contains("$Proxy") && cls.getName().contains(MODULE_MARKER)) {
       if(GetDefiningClass.isReloaded(cls)) {
         return Module.root;
@@ -331,7 +331,7 @@ public final class ReloadRegistry {
       if(subtypes == null) {
         return CollectionUtil.<Class<?>>emptySet();
       }
-      return new CompactHashSet<Class<?>>(subtypes.keySet());
+      return new HashSetBase<Class<?>>(subtypes.keySet());
     }
   }
   /**
@@ -361,7 +361,7 @@ public final class ReloadRegistry {
   public static Module getModuleInternal(final Class<?> cls) {
     Probe probe = Probe.create("rmm#getModuleFromClassInternal");
     try {
-      LoaderModule loaderModule = getLoaderModule(cls.getClassLoader());
+      ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
       if(loaderModule != null) {
         return loaderModule.findModuleFor(cls);
       }
@@ -382,7 +382,7 @@ public final class ReloadRegistry {
     pendingChangeSet = null;
     reloadSet.addAll(pendingClasses);
     for(final Class<?> cls: pendingClasses) {
-      LoaderModule module = getLoaderModule(cls.getClassLoader());
+      ReloadModuleGroup module = getLoaderModule(cls.getClassLoader());
       if(module != null) {
         module.addChangeSet(cls, changeSet);
       }
@@ -412,11 +412,11 @@ public final class ReloadRegistry {
   /**
    * Lookup and creation share the map's lock, so one loader never gets two modules.
    */
-  static LoaderModule getOrCreateLoaderModule(ClassLoader loader, String groupName) {
+  static ReloadModuleGroup getOrCreateLoaderModule(ClassLoader loader, String groupName) {
     synchronized(loaderModules) {
-      LoaderModule loaderModule = getLoaderModule(loader);
+      ReloadModuleGroup loaderModule = getLoaderModule(loader);
       if(loaderModule == null) {
-        loaderModule = new LoaderModule(loader, groupName);
+        loaderModule = new ReloadModuleGroup(loader, groupName);
         loaderModules.put(loader, loaderModule);
         if(JvmInfo.IBM_VM) {
           TypeCacheCleaner.clearFor(loader);
@@ -428,9 +428,9 @@ public final class ReloadRegistry {
   /**
    * Also drops the id entries of every module the removed loader module held.
    */
-  static void removeLoaderModule(LoaderModule loaderModule, final ClassLoader loader) {
+  static void removeLoaderModule(ReloadModuleGroup loaderModule, final ClassLoader loader) {
     if(loader != null) {
-      LoaderModule removed = loaderModules.remove(loader);
+      ReloadModuleGroup removed = loaderModules.remove(loader);
       if(removed != null) {
         for(final Module module: removed.getModules()) {
           moduleById.remove(module.getVersionString());
@@ -455,7 +455,7 @@ public final class ReloadRegistry {
     return stripMarker(cls.getName());
   }
   public static void notifyLoaderChange(java.lang.ClassLoader loader, String appName) {
-    LoaderModule loaderModule = getLoaderModule(loader);
+    ReloadModuleGroup loaderModule = getLoaderModule(loader);
     if(loaderModule != null) {
       loaderModule.registerVersionName(appName);
     }
@@ -482,7 +482,7 @@ public final class ReloadRegistry {
       return moduleRef.get();
     }
     synchronized (loaderModules) {
-      for(LoaderModule loaderModule: loaderModules.values()) {
+      for(ReloadModuleGroup loaderModule: loaderModules.values()) {
         if(loaderModule.getGroupName().equals(modId)) {
           return loaderModule.getModuleByName(classNameOrPath);
         }
@@ -491,7 +491,7 @@ public final class ReloadRegistry {
     return null;
   }
 
-  private static final java.util.Set<String> versionedClassNames = CollectionUtil.synchronizedSet(new CompactHashSet<String>());
+  private static final java.util.Set<String> versionedClassNames = CollectionUtil.synchronizedSet(new HashSetBase<String>());
 
   /**
    * Cached on the class after lookup; a null result is looked up again next call.
@@ -551,12 +551,12 @@ public final class ReloadRegistry {
    * done tracks which ones have it.
    */
   private static Set<Class<?>> computeReloadSet(Set<Class<?>> reloaded) {
-    final Set<Class<?>> reloadTypes = new CompactHashSet<Class<?>>();
+    final Set<Class<?>> reloadTypes = new HashSetBase<Class<?>>();
     for (Class<?> clz: reloaded) {
       reloadTypes.add(OriginUtil.getOriginClass(clz));
     }
     int prevSize = 0;
-    Set<Class<?>> done = new CompactHashSet<Class<?>>();
+    Set<Class<?>> done = new HashSetBase<Class<?>>();
     while(prevSize != reloadTypes.size()) {
       prevSize = reloadTypes.size();
       // add base classes of generated classes
@@ -564,7 +564,7 @@ public final class ReloadRegistry {
       for(Class<?> cls: reloadTypes) {
         if(!done.contains(cls)) {
           if(!isUnmanagedClass(cls)) {
-            LoaderModule module = ReloadRegistry.getLoaderModule(cls.getClassLoader());
+            ReloadModuleGroup module = ReloadRegistry.getLoaderModule(cls.getClassLoader());
             module.addChangeSet(cls, pendingChangeSet);
           }
           done.add(cls);
@@ -584,7 +584,7 @@ public final class ReloadRegistry {
     for(Class<?> cls: reloadTypes) {
       if(!done.contains(cls)) {
         if(!isUnmanagedClass(cls)) {
-          LoaderModule module = ReloadRegistry.getLoaderModule(cls.getClassLoader());
+          ReloadModuleGroup module = ReloadRegistry.getLoaderModule(cls.getClassLoader());
           module.addChangeSet(cls, pendingChangeSet);
         }
         done.add(cls);
@@ -595,7 +595,7 @@ public final class ReloadRegistry {
   }
 
   static Set<Class<?>> collectSubtypes(Set<Class<?>> reloadTypes) {
-    Set<Class<?>> subtypes = new CompactHashSet<Class<?>>();
+    Set<Class<?>> subtypes = new HashSetBase<Class<?>>();
     collectSubtypesInto(reloadTypes, subtypes);
     subtypes.removeAll(reloadTypes);
     return subtypes;
@@ -616,7 +616,7 @@ public final class ReloadRegistry {
    * base's current change set.
    */
   private static Set<Class<?>> collectBaseChangeSets(Set<Class<?>> reloadTypes) {
-    final Set<Class<?>> baseTypes = new CompactHashSet<Class<?>>();
+    final Set<Class<?>> baseTypes = new HashSetBase<Class<?>>();
     for(Class<?> cls: reloadTypes) {
       String baseClassName = getBaseClassName(cls);
       if(baseClassName != null && cls.getClassLoader() != null) {
@@ -631,7 +631,7 @@ public final class ReloadRegistry {
     }
     // collect base type's change sets as well
     if(!baseTypes.isEmpty()) {
-      final Set<Class<?>> changeSets = new CompactHashSet<Class<?>>();
+      final Set<Class<?>> changeSets = new HashSetBase<Class<?>>();
       for(final Class<?> baseType: baseTypes) {
         final ChangeSet changeSet = getCurrentChangeSet().findChangeSet(baseType);
         if(changeSet != null) {
@@ -648,7 +648,7 @@ public final class ReloadRegistry {
    * with no runtime, no resource or unreadable bytes is skipped.
    */
   private static Set<Class<?>> collectDependentTypes(final Set<Class<?>> changedTypes) {
-    final Set<Class<?>> ret = new CompactHashSet<Class<?>>();
+    final Set<Class<?>> ret = new HashSetBase<Class<?>>();
     for(Class<?> reloadType: changedTypes) {
       ResourceRuntime rt = ResourceRuntimes.getRuntime(reloadType.getClassLoader());
       if(rt == null) {
@@ -674,7 +674,7 @@ public final class ReloadRegistry {
       }
       for (Map.Entry<String, Throwable> entry: dependedResources.entrySet()) {
         String depResourcePath = entry.getKey();
-        LoaderModule depModule = getLoaderModule(reloadType.getClassLoader()).findGroupForResourcePath(depResourcePath);
+        ReloadModuleGroup depModule = getLoaderModule(reloadType.getClassLoader()).findGroupForResourcePath(depResourcePath);
         if(depModule == null) {
           continue;
         }
@@ -724,8 +724,8 @@ public final class ReloadRegistry {
    */
   private static void clearTypeCaches(Set<? extends Class<?>> toReload) {
     if(RebelConfig.shouldRedefineClass()) {
-      final java.util.Set<Class<?>> batch = new CompactHashSet<Class<?>>();
-      final java.util.Set<ClassLoader> loaders = new CompactHashSet<ClassLoader>();
+      final java.util.Set<Class<?>> batch = new HashSetBase<Class<?>>();
+      final java.util.Set<ClassLoader> loaders = new HashSetBase<ClassLoader>();
       for(Class<?> beanClass : toReload) {
         Class<?> cls = beanClass;
         while(cls != Object.class && cls != null) {
@@ -777,7 +777,7 @@ public final class ReloadRegistry {
    * added.
    */
   private static void addRenamedClasses(Set<Class<?>> reloadTypes) {
-    Set<Class<?>> renamed = new CompactHashSet<Class<?>>();
+    Set<Class<?>> renamed = new HashSetBase<Class<?>>();
     for(Class<?> cls: reloadTypes) {
       String originalName = cls.getName().replace('.', '/');
       if(RenamedClasses.isNameCandidate(originalName)) {
@@ -807,9 +807,9 @@ public final class ReloadRegistry {
    * logged and skips only that class.
    */
   private static void removeAnonymousInner(Set<Class<?>> reloadTypes) {
-    Set<Class<?>> anon = new CompactHashSet<Class<?>>();
+    Set<Class<?>> anon = new HashSetBase<Class<?>>();
     for(Class<?> cls: reloadTypes) {
-      LoaderModule loaderModule = getLoaderModule(cls.getClassLoader());
+      ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
       ClassDescriptor descriptor = loaderModule.getDescriptor(cls.getName());
       if(descriptor != null) {
         String sourceName = descriptor.getSourceName();
@@ -826,7 +826,7 @@ public final class ReloadRegistry {
     for(Class<?> cls: anon) {
       String clsName = cls.getName().replace('.', '/');
       try {
-        LoaderModule loaderModule = getLoaderModule(cls.getClassLoader());
+        ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
         byte[] clsbytes = InnerClassScanner.readClassBytes(loaderModule, clsName);
         if (clsbytes == null) continue;
         int version = loaderModule.getChangeSetCount(cls);

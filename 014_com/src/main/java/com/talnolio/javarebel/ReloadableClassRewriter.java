@@ -108,7 +108,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
     // re-adding keeps a single copy even if it was already declared.
     if(!AccessFlags.hasFlag(access, Opcodes.ACC_INTERFACE)) {
       if(interfaces != null && interfaces.length != 0) {
-        Set<String> classReloadSet = new ClassSet<String>(interfaces.length + 1);
+        Set<String> classReloadSet = new HashSetBase<String>(interfaces.length + 1);
         classReloadSet.addAll(ArrayUtil.asList(interfaces));
         // enforce consistent ordering of interfaces
         classReloadSet.remove(ClassNameConstants.namedClass2Name);

@@ -12,16 +12,16 @@ import org.zeroturnaround.javarebel.LoggerFactory;
  */
 final class SourceValue extends ParamType {
 
-	private ClassSet<ValueUse> producers = null;
-	private ClassSet<ValueUse> consumers = null;
-	private ClassSet<SourceValue> mergedFrom = null;
+	private HashSetBase<ValueUse> producers = null;
+	private HashSetBase<ValueUse> consumers = null;
+	private HashSetBase<SourceValue> mergedFrom = null;
 	private ParamType localVariable;
 	/**
 	 * Cleared for good by recordProducer or by a failed isResolved; only setPrimitiveOk sets it
 	 * back.
 	 */
 	private boolean primitiveOk = true;
-	private ClassSet<ValueUse> arrayLoads = null;
+	private HashSetBase<ValueUse> arrayLoads = null;
 	private TypeDescriptor declaredType = null;
 
 	void setPrimitiveOk(boolean yep) {
@@ -34,7 +34,7 @@ final class SourceValue extends ParamType {
 	 */
 	private void recordProducer(ValueUse use) {
 		if (producers == null) {
-			producers = new ClassSet<ValueUse>();
+			producers = new HashSetBase<ValueUse>();
 		}
 		producers.add(use);
 		int btype = use.insn.getType();
@@ -51,7 +51,7 @@ final class SourceValue extends ParamType {
 		}
 		if (atype == 50) {
 			if (arrayLoads == null) {
-				arrayLoads = new ClassSet<ValueUse>();
+				arrayLoads = new HashSetBase<ValueUse>();
 			}
 			arrayLoads.add(use);
 		}
@@ -59,7 +59,7 @@ final class SourceValue extends ParamType {
 
 	private void recordConsumer(ValueUse use) {
 		if (consumers == null) {
-			consumers = new ClassSet<ValueUse>();
+			consumers = new HashSetBase<ValueUse>();
 		}
 		consumers.add(use);
 	}
@@ -166,7 +166,7 @@ final class SourceValue extends ParamType {
 		if (consumerTypes.size() == 1) {
 			return consumerTypes.iterator().next();
 		}
-		Set<TypeDescriptor> bothTypes = new ClassSet<TypeDescriptor>();
+		Set<TypeDescriptor> bothTypes = new HashSetBase<TypeDescriptor>();
 		for (SourceValue src : mergedFrom) {
 			bothTypes.add(src.getType());
 		}
@@ -182,7 +182,7 @@ final class SourceValue extends ParamType {
 	 * "[I" marker, which ends the walk.
 	 */
 	private Set<TypeDescriptor> collectTypes(ArrayAccessRewriter scanner) {
-		Set<TypeDescriptor> inputTypes = new ClassSet<TypeDescriptor>();
+		Set<TypeDescriptor> inputTypes = new HashSetBase<TypeDescriptor>();
 		if (collectTypesInto(inputTypes, scanner))
 			return inputTypes;
 		if (mergedFrom != null) {
@@ -280,7 +280,7 @@ final class SourceValue extends ParamType {
 		if (selfVal.consumers == null) {
 			return CollectionUtil.emptySet();
 		}
-		Set<TypeDescriptor> inputTypes = new ClassSet<TypeDescriptor>();
+		Set<TypeDescriptor> inputTypes = new HashSetBase<TypeDescriptor>();
 		for (ValueUse consumerUse : selfVal.consumers) {
 			if (consumerUse.insn.getType() != 5) {
 				continue;
@@ -419,7 +419,7 @@ final class SourceValue extends ParamType {
 		// or array loads. Merge sets stay one level deep: a merged input adds its members rather
 		// than itself, so merging A with {C, D} gives {A, C, D}.
 		SourceValue rez = copyOf(svi);
-		rez.mergedFrom = new ClassSet<SourceValue>();
+		rez.mergedFrom = new HashSetBase<SourceValue>();
 		if (svi.mergedFrom != null) {
 			rez.mergedFrom.addAll(svi.mergedFrom);
 		} else {

@@ -44,7 +44,7 @@ public class SynchronizedHashtable<K, V> extends Hashtable<K, V> {
   /**
    * Holds all entries; the inherited Hashtable storage is not used by the overridden operations.
    */
-  private Map<K, V> delegate = new CacheMap<K, V>();
+  private Map<K, V> delegate = new DefaultHashMap<K, V>();
 
   SynchronizedHashtable() {
     // Capacity 1 keeps the unused inherited table as small as possible.

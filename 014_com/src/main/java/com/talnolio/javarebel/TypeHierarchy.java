@@ -30,7 +30,7 @@ public class TypeHierarchy {
 	 * so cached sets stay unchanged.
 	 */
 	Set<TypeDescriptor> commonSuperTypes(Set<TypeDescriptor> types) {
-		Set<TypeDescriptor> common = new ClassSet<TypeDescriptor>();
+		Set<TypeDescriptor> common = new HashSetBase<TypeDescriptor>();
 		for (final TypeDescriptor type : types) {
 			Set<TypeDescriptor> superTypes = superTypesOf(type);
 			if (common.isEmpty()) {
@@ -69,7 +69,7 @@ public class TypeHierarchy {
 		if ( !arrayType) {
 			return superTypes;
 		} else {
-			Set<TypeDescriptor> superArrayTypes = new ClassSet<TypeDescriptor>();
+			Set<TypeDescriptor> superArrayTypes = new HashSetBase<TypeDescriptor>();
 			for (TypeDescriptor superType : superTypes) {
 				superArrayTypes.add(TypeDescriptor.getType(arrayPrefix + superType.getDescriptor()));
 			}
@@ -85,7 +85,7 @@ public class TypeHierarchy {
 		// read caches only itself.
 		Set<TypeDescriptor> superTypes = superTypeCache.get(type);
 		if (superTypes == null) {
-			superTypes = new ClassSet<TypeDescriptor>();
+			superTypes = new HashSetBase<TypeDescriptor>();
 			superTypes.add(type);
 			ClassReader reader = readTypeInfo(type);
 			if (reader != null) {

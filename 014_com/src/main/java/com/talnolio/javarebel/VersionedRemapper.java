@@ -8,7 +8,7 @@ import java.util.Map;
  * Maps type names and method descriptors for a class whose name may carry a marker, resolving them
  * through changesets. A descriptor that maps differently than expected raises ConflictException.
  */
-public class VersionedRemapper extends BaseRemapper {
+public class VersionedRemapper extends NameRemapper {
 
 	private static final CoreLogger log = CoreLogger.getInstance("Remapper");
 

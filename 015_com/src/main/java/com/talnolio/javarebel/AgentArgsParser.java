@@ -80,7 +80,7 @@ public class AgentArgsParser {
         boolean matched = false;
         // Matching uses the name without its method suffix, while the file name keeps the full
         // name.
-        String canonicalName = ClassNameFilter.stripMethodSuffix(className);
+        String canonicalName = MethodNames.stripMethodSuffix(className);
         if (classFilters.containsKey(canonicalName)) {
             matched = true;
         }

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -67,7 +69,7 @@ class AppSourceUtil {
           "\n\tisFile " + file.isFile() +
           "\n\tcanRead " + file.canRead() +
           "\n\tisDir " + file.isDirectory() +
-          (" " + JvmEnvironment.toString(file.listFiles()));
+          (" " + MiscUtil.toString(file.listFiles()));
   }
 
   public static AppSource forServletContext(RebelServletContext sc) {
@@ -126,7 +128,7 @@ class AppSourceUtil {
           out = new BufferedOutputStream(new FileOutputStream(target));
           StreamUtil.copy(in, out);
         } catch (IOException e) {
-          throw JvmEnvironment.logAndRethrow(e);
+          throw ClassPathUtil.logAndRethrow(e);
         } finally {
           StreamUtil.close(in);
           StreamUtil.close(out);

@@ -107,7 +107,7 @@ public class ClassMetadata extends ClassDescriptor implements MetadataCollector 
     if (version < 49 && outerClassName == null) {
       // For an old class with no recorded outer class, the outer class is derived from the name
       // and returned in dotted form. A name that is not an inner-class name yields null.
-      String name = ClassNameFilter.stripMethodSuffix(className);
+      String name = MethodNames.stripMethodSuffix(className);
       if (ClassNames.isInnerClassName(name)) {
         return ClassNames.outerClassName(name).replace('/', '.');
       } else {
@@ -138,7 +138,7 @@ public class ClassMetadata extends ClassDescriptor implements MetadataCollector 
   }
   public void addInnerClass(String name, String outerName, String innerName, int access) {
     if (name == null) return;
-    String thisClassName = ClassNameFilter.stripMethodSuffix(className);
+    String thisClassName = MethodNames.stripMethodSuffix(className);
     if (name.equals(thisClassName)) {
       // The first outer class recorded for this class wins, and later entries are ignored.
       if (outerClassName != null) return;

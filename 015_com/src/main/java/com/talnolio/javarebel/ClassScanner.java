@@ -119,7 +119,7 @@ public class ClassScanner {
 
   public static void submitReload(ReloadModuleGroup context, ClassDescriptor cd) {
     // Classes with a method suffix and classes without inner classes are never submitted.
-    if (ClassNameFilter.hasMethodSuffix(cd.getClassName())) return;
+    if (MethodNames.hasMethodSuffix(cd.getClassName())) return;
 
     if (cd.hasInnerClasses()) {
       // Each permit taken here is released by ReloadTask in its finally block, whichever thread

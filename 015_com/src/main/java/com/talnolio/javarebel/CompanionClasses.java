@@ -139,7 +139,7 @@ public class CompanionClasses {
 	static String initMethodDescriptor(String originalInternalName, String nonInitializerMethodDescriptor) {
 		List<TypeDescriptor> argTypes = new CopiedList<TypeDescriptor>();
 		argTypes.add(TypeDescriptor.getObjectType(originalInternalName));
-		argTypes.addAll(ArrayUtils.toList(TypeDescriptor.getArgumentTypes(nonInitializerMethodDescriptor)));
+		argTypes.addAll(java.util.Arrays.asList(TypeDescriptor.getArgumentTypes(nonInitializerMethodDescriptor)));
 		argTypes.add(TypeDescriptor.getObjectType("java/util/Set"));
 		return TypeDescriptor.getMethodType(TypeDescriptor.VOID_TYPE, argTypes.toArray(new TypeDescriptor[0]));
 	}

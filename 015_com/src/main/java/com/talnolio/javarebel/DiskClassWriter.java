@@ -36,7 +36,7 @@ class DiskClassWriter implements ClassSink {
     try {
       Path moduleOutputDir = outputDir.toPath().resolve("java.base");
       Files.createDirectories(moduleOutputDir);
-      final JarFile jar = new JarFile(JvmEnvironment.getRebelJarPath());
+      final JarFile jar = new JarFile(ClassPathUtil.getRebelJarPath());
 
       try {
         Enumeration<JarEntry> jarEntries = jar.entries();

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
 /**
  * A key of two parts, compared by identity.
  */
@@ -30,6 +32,6 @@ final class IdentityPair {
   }
 
   public String toString() {
-    return "BK[" + JvmEnvironment.identityToString(first) + "," + JvmEnvironment.identityToString(second) + "]";
+    return "BK[" + MiscUtil.identityToString(first) + "," + MiscUtil.identityToString(second) + "]";
   }
 }

@@ -47,7 +47,7 @@ class JarEntryResource implements Resource {
       // "a/B.class" resolves to "jar:file:/p/x.jar!/a/B.class".
       return new URL(source.baseUrl, name);
     } catch (MalformedURLException e) {
-      throw JvmEnvironment.logAndRethrow(e);
+      throw ClassPathUtil.logAndRethrow(e);
     }
   }
 

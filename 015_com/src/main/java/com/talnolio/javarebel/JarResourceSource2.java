@@ -41,7 +41,7 @@ public class JarResourceSource2 implements Closeable, ResourceSource {
     try {
       jf = new JarFile(jarFile);
     } catch (IOException e) {
-      throw JvmEnvironment.logAndRethrow(e);
+      throw ClassPathUtil.logAndRethrow(e);
     }
     URL baseUrl = toJarUrl(jarFile);
     return new JarResourceSource2(jf, baseUrl, entrySet);
@@ -57,7 +57,7 @@ public class JarResourceSource2 implements Closeable, ResourceSource {
       // Gives a base such as "jar:file:/p/x.jar!/" so entry names resolve against the jar root.
       return new URL("jar", "", -1, jarFile.toURI().toURL() + "!/");
     } catch (MalformedURLException e) {
-      throw JvmEnvironment.logAndRethrow(e);
+      throw ClassPathUtil.logAndRethrow(e);
     }
   }
 

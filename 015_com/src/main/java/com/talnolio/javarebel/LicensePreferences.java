@@ -71,9 +71,9 @@ public class LicensePreferences {
          String zeroIdList = snapshot.get("lease_zero_ids");
          // The IDs are stored as one comma-joined string. A missing or empty value gives an empty
          // list, and "a,b" gives [a, b]. The list from Arrays.asList is fixed-size.
-         List<String> zeroIds = StringUtil.isEmpty(zeroIdList) ? Collections.<String>emptyList() : Arrays.asList(zeroIdList.split(","));
+         List<String> zeroIds = StringUtils.isEmpty(zeroIdList) ? Collections.<String>emptyList() : Arrays.asList(zeroIdList.split(","));
          String accountIdList = snapshot.get("lease_account_ids");
-         List<String> accountIds = StringUtil.isEmpty(accountIdList) ? Collections.<String>emptyList() : Arrays.asList(accountIdList.split(","));
+         List<String> accountIds = StringUtils.isEmpty(accountIdList) ? Collections.<String>emptyList() : Arrays.asList(accountIdList.split(","));
          String seatpoolType = snapshot.get("lease_seatpool_type");
          // Boolean.valueOf gives false for a missing key and for any text other than "true" in any
          // case.
@@ -108,8 +108,8 @@ public class LicensePreferences {
       transaction.put("lease_server_version", lease.getServerVersion());
       // Null or empty ID lists are stored as null, which loadLease reads back as an empty list.
       // IDs must not contain commas, because loading splits on them.
-      transaction.put("lease_zero_ids", isNullOrEmpty(lease.getZeroIds()) ? null : StringUtil.join(lease.getZeroIds(), ","));
-      transaction.put("lease_account_ids", isNullOrEmpty(lease.getAccountIds()) ? null : StringUtil.join(lease.getAccountIds(), ","));
+      transaction.put("lease_zero_ids", isNullOrEmpty(lease.getZeroIds()) ? null : StringUtils.join(lease.getZeroIds(), ","));
+      transaction.put("lease_account_ids", isNullOrEmpty(lease.getAccountIds()) ? null : StringUtils.join(lease.getAccountIds(), ","));
       transaction.put("lease_seatpool_type", lease.getSeatpoolType());
       transaction.put("lease_is_evaluation_license", String.valueOf(lease.isEvaluationLicense()));
       // Stored as epoch millis, or null when the lease has no such bound.

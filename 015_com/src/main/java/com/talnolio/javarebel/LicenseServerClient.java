@@ -116,7 +116,7 @@ public class LicenseServerClient implements Closeable {
      */
     @Nullable
     private static String extractHost(String configuredRootUrl) {
-        if (StringUtil.isEmpty(configuredRootUrl))
+        if (StringUtils.isEmpty(configuredRootUrl))
             return null;
 
         String host = null;

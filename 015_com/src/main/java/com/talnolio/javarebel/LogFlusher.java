@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
 import com.talnolio.javarebel.internalsdk.InternalFactory;
 
 import java.io.ByteArrayInputStream;
@@ -101,7 +103,7 @@ public class LogFlusher implements CoreComponent {
       if (in != null) {
         props.load(in);
       } else {
-        File rebelJar = JvmEnvironment.getRebelJarPath();
+        File rebelJar = ClassPathUtil.getRebelJarPath();
         byte[] bytes = FileCopier.readEntry(rebelJar, path);
         if (bytes != null) {
           props.load(new ByteArrayInputStream(bytes));
@@ -159,7 +161,7 @@ public class LogFlusher implements CoreComponent {
       }
   
       // auto-detect plugins to load
-      File rebelJar = JvmEnvironment.getRebelJarPath();
+      File rebelJar = ClassPathUtil.getRebelJarPath();
       File rebelDir = rebelJar.getParentFile();
       File pluginsDir = new File(rebelDir, PLUGINS_DIR);
   
@@ -223,7 +225,7 @@ public class LogFlusher implements CoreComponent {
         try {
           future.get();
         } catch (Exception e) {
-          JvmEnvironment.logAndRethrow(e);
+          ClassPathUtil.logAndRethrow(e);
         }
       }
     } finally {
@@ -252,7 +254,7 @@ public class LogFlusher implements CoreComponent {
         futures.add(exec.submit(new PluginFileTask(url), null));
       }
       catch (MalformedURLException e) {
-        throw JvmEnvironment.logAndRethrow(e);
+        throw ClassPathUtil.logAndRethrow(e);
       }
     }
   }
@@ -380,7 +382,7 @@ public class LogFlusher implements CoreComponent {
       Manifest manifest = new Manifest(new ByteArrayInputStream(manifestBytes));
       return manifest.getMainAttributes().getValue("JavaRebel-Plugin");
     } catch (IOException e) {
-      throw JvmEnvironment.logAndRethrow(e);
+      throw ClassPathUtil.logAndRethrow(e);
     } finally {
       sw.stop();
     }
@@ -441,13 +443,13 @@ public class LogFlusher implements CoreComponent {
       Plugin plugin = (Plugin) pluginClass.newInstance();
 
       if (startAll || isPluginEnabled(getPluginId(plugin))) {
-        log.info("Starting plugin {} from {} in {}", pluginClass.getName(), describeClassSource(pluginClass), JvmEnvironment.identityToString(loader));
+        log.info("Starting plugin {} from {} in {}", pluginClass.getName(), describeClassSource(pluginClass), MiscUtil.identityToString(loader));
 
         preinitPlugin(plugin);
       }
     }
     catch (Throwable t) {
-      String msg = "Failed to start a plugin " + pluginClass.getName() + " in " + JvmEnvironment.identityToString(loader);
+      String msg = "Failed to start a plugin " + pluginClass.getName() + " in " + MiscUtil.identityToString(loader);
       log.errorEcho(msg, t);
     }
     return true;
@@ -479,13 +481,13 @@ public class LogFlusher implements CoreComponent {
   private static String describeClassSource(Class<?> pluginClass) {
     String where = "[unknown]";
     try {
-      URL url =  JvmEnvironment.getUrlForClass(pluginClass);
+      URL url =  ClassPathUtil.getUrlForClass(pluginClass);
       URL innerUrl = JarResource.getInnerUrl(url); 
       
       if (innerUrl != null) {
         where = innerUrl.toString();
       } else {
-        File file = JvmEnvironment.getJarFileForURL(url);
+        File file = ClassPathUtil.getJarFileForURL(url);
         if (file != null) where = file.getPath(); 
       }
     } catch (Exception e) { }
@@ -544,10 +546,10 @@ public class LogFlusher implements CoreComponent {
         if (pluginClass.getClassLoader() == loader) { // only start plugins defined by this loader
           startPlugin(loader, pluginClass, false);
         } else if (log.isInfoEnabled()) {
-          log.info("Plugin " + pluginName + " cannot be started on " + JvmEnvironment.identityToString(loader) + " as it is already loaded by " + JvmEnvironment.identityToString(pluginClass.getClassLoader()));
+          log.info("Plugin " + pluginName + " cannot be started on " + MiscUtil.identityToString(loader) + " as it is already loaded by " + MiscUtil.identityToString(pluginClass.getClassLoader()));
         } 
       } catch (Throwable t) {
-        log.errorEcho("Failed to start plugins " + startupPlugins + " " + JvmEnvironment.identityToString(loader), t);
+        log.errorEcho("Failed to start plugins " + startupPlugins + " " + MiscUtil.identityToString(loader), t);
       }
     }
   }
@@ -563,7 +565,7 @@ public class LogFlusher implements CoreComponent {
     try {
       boolean ok = plugin.checkDependencies(loader, rs);
       if (log.isTraceEnabled()) {
-        log.trace("Check dependencies for " + plugin.getClass() + " in " + JvmEnvironment.identityToString(loader) + " returned " + ok);
+        log.trace("Check dependencies for " + plugin.getClass() + " in " + MiscUtil.identityToString(loader) + " returned " + ok);
       } 
       return ok;
     } finally {
@@ -577,7 +579,7 @@ public class LogFlusher implements CoreComponent {
   }
   
   private static String dependencyMonitorKey(ClassLoader loader) {
-    return "Plugin.checkDependencies(" + JvmEnvironment.identityToString(loader) + ")";
+    return "Plugin.checkDependencies(" + MiscUtil.identityToString(loader) + ")";
   }
   
   /**

@@ -21,7 +21,7 @@ public class MethodShimGenerator
     String shimDesc = "(" + KnownNames.OBJECT_DESC + ")" + desc;
     // This follows the field proxies: private members of a class without parentheses in its name
     // take the class type, and the rest take Object.
-    if ((BitUtil.isPrivate(access)) && 
+    if ((AccessFlags.isPrivate(access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
       shimDesc = "(" + TypeDescriptor.getObjectType(className).getDescriptor() + ")" + desc;
     }
@@ -45,7 +45,7 @@ public class MethodShimGenerator
 
   public static void emitReturningCall(MethodVisitor code, int access, String className, String name, String desc, boolean companion)
   {
-    boolean staticCall = (BitUtil.isPrivate(access)) && (!ReloadInvocationRewriter.containsParens(className));
+    boolean staticCall = (AccessFlags.isPrivate(access)) && (!ReloadInvocationRewriter.containsParens(className));
     
     if (companion) {
       if (staticCall) {
@@ -104,7 +104,7 @@ public class MethodShimGenerator
   {
     String shimName = ReloadInvocationRewriter.prefixFor(name, false);
     String shimDesc = "(" + KnownNames.OBJECT_DESC + desc + ")V";
-    if ((BitUtil.isPrivate(access)) && 
+    if ((AccessFlags.isPrivate(access)) && 
       (!ReloadInvocationRewriter.containsParens(className))) {
       shimDesc = "(" + TypeDescriptor.getObjectType(className).getDescriptor() + desc + ")V";
     }
@@ -119,7 +119,7 @@ public class MethodShimGenerator
   
   public static void emitVoidCall(MethodVisitor code, int access, String className, String name, String desc, boolean companion)
   {
-    boolean staticCall = (BitUtil.isPrivate(access)) && (!ReloadInvocationRewriter.containsParens(className));
+    boolean staticCall = (AccessFlags.isPrivate(access)) && (!ReloadInvocationRewriter.containsParens(className));
     
     if (companion) {
       if (staticCall) {

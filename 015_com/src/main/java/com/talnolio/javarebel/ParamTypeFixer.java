@@ -19,7 +19,7 @@ final class ParamTypeFixer extends FrameAnalyzer<AnalyzedValue> {
     if (values[0] != null) {
       List<TypeDescriptor> types = new CopiedList<>(CollectionUtil.toList(TypeDescriptor.getArgumentTypes(buf.descriptor)));
       // Instance methods hold the receiver in slot 0, so the owner type goes first.
-      if (!BitUtil.isStatic(buf.access)) {
+      if (!AccessFlags.isStatic(buf.access)) {
         types.add(0, TypeDescriptor.getObjectType(owner));
       }
 

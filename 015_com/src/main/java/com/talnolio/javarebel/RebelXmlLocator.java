@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -146,7 +148,7 @@ public class RebelXmlLocator {
       // The real path is looked up only for logging, and only when info logging is on.
       String realPath = getRealPathOf(context, configLoc);
       if (data == null) {
-        log.info("Found rebel.xml resource '{}' with no data for Servlet Context '{}'.", realPath, JvmEnvironment.identityToString(context));
+        log.info("Found rebel.xml resource '{}' with no data for Servlet Context '{}'.", realPath, MiscUtil.identityToString(context));
       } else {
         log.info("Found rebel.xml resource '{}' with hash '{}' for Servlet Context '{}'.", realPath, data.getHash(), JvmEnvironment
             .identityToString(context));

@@ -64,7 +64,7 @@ public final class ReloadInvocationRewriter {
         String descWithClass = "("+ KnownNames.OBJECT_DESC +")" + desc;
         if (owner.equals(classInfo.getClassName())) {
             MethodInfo method = classInfo.getTypeResolver().getMethods().findMethod(name, desc);
-            if (method != null && BitUtil.isPrivate(method.access) && !containsParens(owner)) {
+            if (method != null && AccessFlags.isPrivate(method.access) && !containsParens(owner)) {
                 descWithClass = "("+ TypeDescriptor.getObjectType(owner).getDescriptor() +")" + desc;
             }
         }
@@ -79,7 +79,7 @@ public final class ReloadInvocationRewriter {
         String descWithClass = "("+ KnownNames.OBJECT_DESC + desc + ")V";
         if (owner.equals(classInfo.getClassName())) {
             MethodInfo method = classInfo.getTypeResolver().getMethods().findMethod(name, desc);
-            if (method != null && BitUtil.isPrivate(method.access) && !containsParens(owner)) {
+            if (method != null && AccessFlags.isPrivate(method.access) && !containsParens(owner)) {
                 descWithClass = "("+ TypeDescriptor.getObjectType(owner).getDescriptor() + desc + ")V";
             }
         }
@@ -201,10 +201,10 @@ public final class ReloadInvocationRewriter {
 
             // A protected field declared in another package or loader goes through the companion
             // accessors.
-            if (BitUtil.isProtected(resolvedRoot.getIndex()) && !isSameDeclaringClass(resolvedRoot) && resolvedRoot.isResolvable()) {
+            if (AccessFlags.isProtected(resolvedRoot.getIndex()) && !isSameDeclaringClass(resolvedRoot) && resolvedRoot.isResolvable()) {
                 FieldCompanions.emitSetterCall(code, resolvedRoot.getInternalName(), name, desc);
             }
-            else if (BitUtil.isFinal(resolvedRoot.getFlags())) {
+            else if (AccessFlags.isFinal(resolvedRoot.getFlags())) {
                 // A final static in the same versioned class is written directly. Elsewhere the
                 // value is boxed if primitive and stored through the final-field hook, together
                 // with the marked class and the field name.
@@ -220,7 +220,7 @@ public final class ReloadInvocationRewriter {
                     FinalFieldHooks.emitPutFinalFieldFromOrigin(code);
                 }
             }
-            else if (!BitUtil.isPublic(resolvedRoot.getFlags())) {
+            else if (!AccessFlags.isPublic(resolvedRoot.getFlags())) {
                 code.visitMethodInsn(184, VersionRemapper.markName(resolvedRoot.getInternalName()),
                         ShadowFieldGenerator.accessorName(name, false),
                         ShadowFieldGenerator.accessorDescriptor(desc, false), false);
@@ -231,17 +231,17 @@ public final class ReloadInvocationRewriter {
             }
         }
         else {
-            if (BitUtil.isProtected(resolvedRoot.getIndex()) && !isSameDeclaringClass(resolvedRoot) && resolvedRoot.isResolvable()) {
+            if (AccessFlags.isProtected(resolvedRoot.getIndex()) && !isSameDeclaringClass(resolvedRoot) && resolvedRoot.isResolvable()) {
                 FieldCompanions.emitGetterCall(code, resolvedRoot.getInternalName(), name, desc);
             }
-            else if (BitUtil.isFinal(resolvedRoot.getFlags()) && resolvedRoot.isSimpleType() &&
+            else if (AccessFlags.isFinal(resolvedRoot.getFlags()) && resolvedRoot.isSimpleType() &&
                 !ReloadState.beforeReload()) {
                 code.visitLdcInsn(TypeDescriptor.getObjectType(VersionRemapper.markName(resolvedRoot.getInternalName())));
                 code.visitLdcInsn(name);
                 FinalFieldHooks.emitGetFinalFieldFromOrigin(code);
                 ModeEnum.valueOf(resolvedRoot.classData.getName()).emitUnboxing(code);
             }
-            else if (!BitUtil.isPublic(resolvedRoot.getFlags())) {
+            else if (!AccessFlags.isPublic(resolvedRoot.getFlags())) {
                 code.visitMethodInsn(184, VersionRemapper.markName(resolvedRoot.getInternalName()),
                         ShadowFieldGenerator.accessorName(name, true),
                         ShadowFieldGenerator.accessorDescriptor(desc, true), false);
@@ -303,7 +303,7 @@ public final class ReloadInvocationRewriter {
         if (resolved == null)
             return null;
         // 16384: ACC_ENUM
-        if (BitUtil.hasFlag(resolved.getFlags(), 16384))
+        if (AccessFlags.hasFlag(resolved.getFlags(), 16384))
             return resolved;
         ReloadModuleGroup moduleGroup = resolved.loader.getContainer();
         String unversioned = ModuleRegistry.stripVersionSuffix(resolved.name);
@@ -361,7 +361,7 @@ public final class ReloadInvocationRewriter {
             if (moduleGroup == null)
                 moduleGroup = context.getContainer();
             String rawCurrentModuleName = ModuleRegistry.getVersionedClassName(moduleGroup.getClassLoader(), className);
-            currentModule = ClassNameFilter.hasMethodSuffix(rawCurrentModuleName) ?
+            currentModule = MethodNames.hasMethodSuffix(rawCurrentModuleName) ?
                 ModuleRegistry.findModuleByName(rawCurrentModuleName):
                 moduleGroup.getOriginalChangeset();
         }
@@ -429,7 +429,7 @@ public final class ReloadInvocationRewriter {
         // which returns early when it is null.
         String remappedName = reloadTracker.mapClassName(className);
         ReloadModuleGroup moduleGroup = classInfo.getChangeSet();
-        if (ClassNameFilter.hasMethodSuffix(remappedName)) {
+        if (MethodNames.hasMethodSuffix(remappedName)) {
             ReloadModule remappedModule = ModuleRegistry.findModuleByName(remappedName);
             if (remappedModule != null)
                 moduleGroup = remappedModule.getContainer();

@@ -78,7 +78,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
     this.cd.setSourceFile(superClassName);
 
     if (interfaces != null) {
-      this.cd.setInterfaces(ArrayUtils.toList(interfaces));
+      this.cd.setInterfaces(java.util.Arrays.asList(interfaces));
     }
 
     this.cd.setAccess(access);

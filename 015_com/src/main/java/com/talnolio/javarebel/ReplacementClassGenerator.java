@@ -25,7 +25,7 @@ public class ReplacementClassGenerator {
      */
     public static Class<?> defineImplClass(Class<?> originalClass) {
         String originalClassName = originalClass.getName();
-        String baseClassName = ClassNameFilter.stripMethodSuffix(originalClassName);
+        String baseClassName = MethodNames.stripMethodSuffix(originalClassName);
         // Puts the impl suffix between the base name and whatever stripMethodSuffix removed, so
         // that tail stays at the end.
         String implClassName = baseClassName + IMPL_SUFFIX + originalClassName.substring(baseClassName.length());

@@ -528,7 +528,7 @@ public class Resources {
   private static String[] toPatternArray(Collection patterns) {
     String[] retVal = (String[]) patterns.toArray(new String[0]);
     for (int i = 0; i < retVal.length; i++) {
-      retVal[i] = StringUtil.strip(retVal[i], "/");
+      retVal[i] = StringUtils.strip(retVal[i], "/");
     }
     return retVal;
   }

@@ -11,8 +11,8 @@ public class ShadowFieldGenerator
   {
     if (ReloadFilters.isJaveleonMember(member.getDescriptor(), member.access)) return;
     // Accessors are added unless both getVersion() and the field access carry the public bit.
-    if ((!BitUtil.isPublic(classInfo.getVersion())) || 
-      (!BitUtil.isPublic(member.access))) {
+    if ((!AccessFlags.isPublic(classInfo.getVersion())) || 
+      (!AccessFlags.isPublic(member.access))) {
       addShadowGetter(cv, className, member);
       addShadowSetter(cv, className, member);
     }

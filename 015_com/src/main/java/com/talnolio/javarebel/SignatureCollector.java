@@ -106,7 +106,7 @@ public class SignatureCollector extends ClassAdapter {
       cd.setInnerClassNames(getInnerClassNames());
       cd.setSignature(getName());
 
-      if (ClassNameFilter.hasMethodSuffix(name)) {
+      if (MethodNames.hasMethodSuffix(name)) {
         // Requires the metadata to report an outer class here. The dependency is registered under
         // the slash form of that name.
         classPath.getClassResolver().addDependency(metadata.getOuterClassName().replace('.', '/'), cd);

@@ -156,7 +156,7 @@ public class VersionRemapper extends NameRemapper {
 
     // References of other owners, or containing these descriptors, fall through to the final
     // return unchanged.
-    if (owner != null && !ClassNameFilter.hasCaSuffix(owner) &&
+    if (owner != null && !MethodNames.hasCaSuffix(owner) &&
         !ref.contains(KnownNames.VERSIONED_OBJECT_DESC) && !ref.contains(EnumHolder.RELOAD_AC_DESC) && !ref.contains(EnumHolder.JREBEL_E_DESC) &&
         !ref.contains(EnumHolder.FACADE_AL_DESC)) {
       String result = super.mapMethodDesc(ref);
@@ -374,7 +374,7 @@ public class VersionRemapper extends NameRemapper {
     for (String iname : ilist) {
       String resolved = remapper.map(iname);
       ClassDescriptor mdef = null;
-      if (ClassNameFilter.hasMethodSuffix(resolved)) {
+      if (MethodNames.hasMethodSuffix(resolved)) {
         mdef = ModuleRegistry.findModuleByName(resolved).getContainer().getDefinition(resolved);
       }
       else {
@@ -420,7 +420,7 @@ public class VersionRemapper extends NameRemapper {
     if (ref.equals(this.resolvedName)) {
       mapped = this.className;
     }
-    else if (ClassNameFilter.hasMethodSuffix(ref)) {
+    else if (MethodNames.hasMethodSuffix(ref)) {
       mapped = ref;
     }
     else if (changeset != null && (ModuleRegistry.isTrackedClass(ref) || (wasInner && ModuleRegistry.isTrackedClass(ref.replace("$$C$", ""))))) {

@@ -24,7 +24,7 @@ public final class WrappingClassAdapter extends ForwardingClassBuilder {
     if (m == null) {
       return null;
     }
-    else if (!BitUtil.isSpecialAccess(access) && !BitUtil.hasAccess(access, 1024) && !options.isFlagged()) {
+    else if (!BitUtil.isSpecialAccess(access) && !AccessFlags.hasFlag(access, 1024) && !options.isFlagged()) {
       return new ArrayMethodAdapter(m, className, access, name, desc, resolver, loader, options);
     }
     return m;

@@ -19,7 +19,7 @@ public class XmlUtils {
   }
 
   public static String getText(XmlElement elem) {
-    return StringUtil.trimToNull(elem.getContent());
+    return StringUtils.trimToNull(elem.getContent());
   }
 
   public static String getChildText(XmlElement parent, String childName) {
@@ -28,7 +28,7 @@ public class XmlUtils {
   }
 
   public static String getAttribute(XmlElement element, String name) {
-    return StringUtil.trimToNull(element.getAttribute(name));
+    return StringUtils.trimToNull(element.getAttribute(name));
   }
 
   /**

@@ -6,6 +6,7 @@ import com.talnolio.javarebel.conf.RebelFileLayout;
 import java.net.URL;
 
 import org.zeroturnaround.javarebel.preferences.Preferences;
+import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
 import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
 import org.zeroturnaround.javarebel.preferences.PreferencesTransaction;
 
@@ -49,7 +50,7 @@ public class PreferencesProxyProvider implements ProxyProvider {
 
   public static ProxySettings readProxySettings(ProxySource.Destination destination) {
     // All values come from one snapshot, so they belong together.
-    Preferences snapshot = prefs().snapshot();
+    PreferencesSnapshot snapshot = prefs().snapshot();
     String proxyHost = snapshot.get(Proxy.HOST.key(destination));
     long proxyPort = snapshot.getLong(Proxy.PORT.key(destination), -1);
     // Port -1 is the unset marker written by saveProxySettings; a host without a port counts as no

@@ -786,17 +786,17 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitFrame(-1, frames.length, frames, 1, new Object[]{accessorName});
   }
 
-  protected void emitSuperInvocation(CodeEmitter staticCode, int access, String name, String descriptor) {
+  protected void emitSuperInvocation(MethodVisitor staticCode, int access, String name, String descriptor) {
     // Without emitted bodies there is no __jr_check__ to call, so no re-dispatch is generated.
     if (!emitBodies) return;
     CodeEmitter code = new CodeEmitter(staticCode, access, name, descriptor);
     Label notNull = new Label();
-    emitLabelJump(staticCode, 65532);
-    emitAccessorLoad(staticCode);
+    emitLabelJump(code, 65532);
+    emitAccessorLoad(code);
     // A null from the check falls through to the original body; a non-null accessor makes the
     // method invoke itself again on this class and return that result.
     code.visitJumpInsn(198, notNull);
-    emitLabelJump(staticCode, 65531);
+    emitLabelJump(code, 65531);
     // 8 is ACC_STATIC; static methods have no this to load and use invokestatic instead of
     // invokespecial.
     if ((access & 8) == 0) {

@@ -33,7 +33,7 @@ class AbstractMethodStub implements VisitorCallback {
     if ((access & 0x400) != 0) { // ACC_ABSTRACT
       CodeEmitter emitter = new CodeEmitter(wr, localIndex, name, desc);
       // The AbstractMethodError class is looked up once and cached in the static field.
-      emitter.f(TypeDescriptor.a(abstractMethodErrorClass != null ? abstractMethodErrorClass : (abstractMethodErrorClass = new AbstractMethodError[0].getClass().getComponentType())));
+      emitter.newInstance(TypeDescriptor.getType(abstractMethodErrorClass != null ? abstractMethodErrorClass : (abstractMethodErrorClass = new AbstractMethodError[0].getClass().getComponentType())));
       emitter.dup();
       // The message is internalName + '.' + name + desc. For example, "a/B", "m" and "()V" give
       // "a/B.m()V".

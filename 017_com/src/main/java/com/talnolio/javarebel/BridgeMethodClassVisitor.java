@@ -11,7 +11,7 @@ public class BridgeMethodClassVisitor extends ClassAdapter implements BundleHook
 		this.filter = filter;
 	}
 
-	public CodeEmitter a(int access, String name, String desc, String signature, String[] exceptions) {
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		// 0x100 is ACC_NATIVE. Native methods have no body to wrap, so they pass through
 		// unchanged.
 		if ((access & 0x100) == 0) { // not native

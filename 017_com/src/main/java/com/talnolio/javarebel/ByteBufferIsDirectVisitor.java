@@ -5,7 +5,7 @@ public class ByteBufferIsDirectVisitor extends MethodAdapter implements BundleHo
         super(methodVisitor);
     }
 
-    public void a(int opcode, String owner, String name, String desc, boolean itf) {
+    public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         // Each ByteBuffer.isDirect() call becomes constant false. The receiver is popped and 0
         // pushed, so stack height is unchanged.
         if (opcode == 182) { // invokevirtual

@@ -9,7 +9,7 @@ class CheckPackageSignersVisitor extends MethodAdapter {
 		this.owner = owner;
 	}
 
-	public void a_2() {
+	public void visitCode() {
 		super.visitCode();
 
 		Label out = new Label();

@@ -6,14 +6,14 @@ public class DefineClassVisitor extends MethodAdapter implements BundleHook {
 
 	private String methodDesc;
 
-	public DefineClassVisitor(CodeEmitter mv, String methodName, String methodDesc) {
+	public DefineClassVisitor(MethodVisitor mv, String methodName, String methodDesc) {
 		super(mv);
 		this.methodName = methodName;
 		this.methodDesc = methodDesc;
 	}
 
 	@Override
-	public void a_2() {
+	public void visitCode() {
 		super.visitCode();
 
 		if (methodName.equals("defineClass") && methodDesc.equals("(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;")) {
@@ -33,7 +33,7 @@ public class DefineClassVisitor extends MethodAdapter implements BundleHook {
 		} 
 	}
 
-	public void a(int var) {
+	public void visitInsn(int var) {
 		// At each areturn the result is duplicated. afterDefineClass(result, this, name) consumes
 		// the copy and leaves the original to be returned.
 		if (var == 176 && methodName.equals("defineClass") && methodDesc.equals("(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;")) {

@@ -140,10 +140,10 @@ public class LambdaSupport {
                 ClassReader reader = new ClassReader(b);
                 ClassWriter writer = new ClassWriter(reader, 3);
 
-                reader.a(
+                reader.accept(
                         new LambdaClassGenerator(owner, writer, type, methodOwner, methodName, methodSig, methodKind),
                         4);
-                b = writer.a();
+                b = writer.toByteArray();
                 logger.dump(name.replace('.', '/'), b);
             }
         } catch (Throwable t) {

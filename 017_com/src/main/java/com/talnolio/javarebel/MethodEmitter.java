@@ -79,7 +79,7 @@ public class MethodEmitter extends MethodProxyStrategy {
       ReplacedInvokeAdapter replaced = new ReplacedInvokeAdapter(wrapper, instrumenter.internalName, size + 1);
       // The ObjectFieldStore class is looked up once and cached. If two threads race on the first
       // call, both store the same Class.
-      return new LocalSlotInsertAdapter(replaced, size + 1, 1, types.length + 1, new Object[] { TypeDescriptor.a_6(objectFieldStoreClass != null ? objectFieldStoreClass : (objectFieldStoreClass = new ObjectFieldStore[0].getClass().getComponentType())) });
+      return new LocalSlotInsertAdapter(replaced, size + 1, 1, types.length + 1, new Object[] { TypeDescriptor.getInternalName(objectFieldStoreClass != null ? objectFieldStoreClass : (objectFieldStoreClass = new ObjectFieldStore[0].getClass().getComponentType())) });
     }
 
     return wrapper;

@@ -17,12 +17,12 @@ public class ModifierFixingClassAdapter extends ClassAdapter implements Opcodes 
     fixModifiers = fix;
   }
 
-  public void a_3(int version, int access, String cls, String signature,
+  public void visit(int version, int access, String cls, String signature,
       String superName, String[] interfaces) {
-    super.a_3(version, access, cls, signature, superName, interfaces);
+    super.visit(version, access, cls, signature, superName, interfaces);
   }
   
-  public MethodVisitor a(int access, String name, String desc,
+  public MethodVisitor visitMethod(int access, String name, String desc,
       String signature, String[] exceptions) {
     MethodVisitor result = super.visitMethod(access, name, desc, signature, exceptions);
     return new ModifierFixingMethodAdapter(this, result);

@@ -9,7 +9,7 @@ class ModifierFixingMethodAdapter extends MethodAdapter {
   }
   
   // Replaces Class.getModifiers() calls with a static call on ModifierResolver
-  public void a(int opcode, String owner, String name,
+  public void visitMethodInsn(int opcode, String owner, String name,
       String desc, boolean isInterface) {
     // Only an exact Class.getModifiers() returning int matches; every other call passes through
     // unchanged.

@@ -59,14 +59,14 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     return new ProxyVerMethodVisitor(cv, this.internalName, config, access, name, desc);
   }
 
-  public void a_3(int version, int access, String name, String signature, String superName, String[] interfaces) {
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     newSuperName = superName;
     if (!superName.equals(classData.getFirstClass().superClassName)) {
       superChanged = true;
     }
     // The header always keeps the snapshot's modifiers, superclass and interfaces. The incoming
     // superName is kept only for the error message.
-    super.a_3(version, classInfo.modifiers, name, signature, classInfo.superClassName, classInfo.interfaces);
+    super.visit(version, classInfo.modifiers, name, signature, classInfo.superClassName, classInfo.interfaces);
   }
 
   @Override
@@ -75,7 +75,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
   }
 
   @Override
-  public void a_4() {
+  public void visitEnd() {
     PerfTimer t = PerfTimer.createStopWatch("RedefinedProxyClassVisitor#visitEnd");
     try {
 
@@ -121,7 +121,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
         }
         mv.visitEnd();
       }
-      super.a_4();
+      super.visitEnd();
 
     } finally  {
       if (t != null) {
@@ -133,8 +133,8 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
   /**
    * Frame locals for each jump target in the dispatching constructor, built once for the class.
    */
-  private static final Object[] errorArgs = BytecodeEmitter.frameLocals(Opcodes.g, 0, PROXY_INIT_DESC, new String[] {TypeDescriptor.a_6(JrFieldHolder.class)});
-  private static final Object[] nullArgs  = BytecodeEmitter.frameLocals(null, 8, PROXY_INIT_DESC, new String[] {TypeDescriptor.a_6(JrFieldHolder.class)});
+  private static final Object[] errorArgs = BytecodeEmitter.frameLocals(Opcodes.g, 0, PROXY_INIT_DESC, new String[] {TypeDescriptor.getInternalName(JrFieldHolder.class)});
+  private static final Object[] nullArgs  = BytecodeEmitter.frameLocals(null, 8, PROXY_INIT_DESC, new String[] {TypeDescriptor.getInternalName(JrFieldHolder.class)});
 
   protected void generateConstructor() {
     // The dispatching constructor is only built when new constructors were collected.
@@ -250,7 +250,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
       Modifier.isPrivate(original.getAccess()) == Modifier.isPrivate(originalAccess);
   }
 
-  public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     PerfTimer t = PerfTimer.createStopWatch("RedefinedProxyClassVisitor#visitMethod");
     try {
 
@@ -279,11 +279,11 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
       if ((access & 0x100) != 0) {
         cachedMembers.remove(mi);
         pendingMethods.remove(mi);
-        return super.a(BytecodeEmitter.adjustNativeAccess(access), name, desc, signature, returnExceptions);
+        return super.visitMethod(BytecodeEmitter.adjustNativeAccess(access), name, desc, signature, returnExceptions);
       } else if (((classInfo.modifiers & 0x200) != 0) && ((mi.getAccess() & 0x400) != 0)) {
         cachedMembers.remove(mi);
         pendingMethods.remove(mi);
-        MethodVisitor sup = super.a(returnAccess | 0x400, name, desc, signature, returnExceptions);
+        MethodVisitor sup = super.visitMethod(returnAccess | 0x400, name, desc, signature, returnExceptions);
         if ((access & 0x400) != 0) {
           return sup;
         } else {
@@ -292,7 +292,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
       } else if (name.equals("<init>")) {
         pendingMethods.remove(mi);
         if (ConfigFlags.isFallbackNeeded()) {
-          return wrapMethod(super.a(returnAccess, name, desc, signature, returnExceptions), returnAccess, name, desc);
+          return wrapMethod(super.visitMethod(returnAccess, name, desc, signature, returnExceptions), returnAccess, name, desc);
         } else {
           return wrapMethod(newMethodEntry(returnAccess, name, desc, signature, returnExceptions), returnAccess, name, desc);
         }
@@ -332,7 +332,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     newField(access, name, desc);
   }
 
-  public FieldVisitor a(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     int newAccess = BytecodeEmitter.adjustFieldAccess(access);
     if ((classInfo.modifiers & 0x200) == 0) {
       newAccess = BytecodeEmitter.adjustClassFieldAccess(newAccess);

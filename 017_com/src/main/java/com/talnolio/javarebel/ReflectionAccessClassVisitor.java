@@ -9,7 +9,7 @@ public class ReflectionAccessClassVisitor extends ClassAdapter implements Bundle
 		super(cv);
 	}
 
-	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
 		// Only setAccessible0 with an (AccessibleObject, boolean) void descriptor is wrapped;

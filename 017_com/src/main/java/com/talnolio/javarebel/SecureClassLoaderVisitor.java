@@ -6,11 +6,11 @@ public class SecureClassLoaderVisitor extends ClassAdapter implements BundleHook
         super(cv);
     }
 
-    public CodeEmitter a(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Matches any checkCerts regardless of descriptor. The new body is a bare void return, and
         // null is returned instead of a visitor for the original body.
         if (name.equals("checkCerts")) {
-            CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+            MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
             mv.visitCode();
             mv.visitInsn(177); // return
             mv.visitMaxs(0, 0);

@@ -2,11 +2,11 @@ package com.talnolio.javarebel;
 
 class SetAccessibleMethodVisitor extends MethodAdapter implements BundleHook {
 
-	public SetAccessibleMethodVisitor(CodeEmitter mv) {
+	public SetAccessibleMethodVisitor(MethodVisitor mv) {
 		super(mv);
 	}
 
-	public void a_2() {
+	public void visitCode() {
 		super.visitCode();
 		Label out = new Label();
 		// The method returns early only when the flag is false and isManagedClassMember is true.

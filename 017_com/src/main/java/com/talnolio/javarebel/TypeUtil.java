@@ -13,7 +13,7 @@ public abstract class TypeUtil {
     // Each slot is filled independently, so walking the array backwards keeps the same order as
     // the input.
     for (int i = cls.length - 1; i >= 0; --i) {
-      types[i] = TypeDescriptor.a_6(cls[i]);
+      types[i] = TypeDescriptor.getInternalName(cls[i]);
     }
     
     return types;
@@ -38,7 +38,7 @@ public abstract class TypeUtil {
     } else if (type.getSort() == 9) { // array
       // The element type is loaded once and then wrapped b() times. For example, int.class wrapped
       // twice gives int[] and then int[][].
-      Class elType = loadType(type.a_4(), loader);
+      Class elType = loadType(type.getElementType(), loader);
       
       for (int i = 0; i < type.getDimensions(); i++) {
         elType = Array.newInstance(elType, 0).getClass();
@@ -130,8 +130,8 @@ public abstract class TypeUtil {
     System.arraycopy(params, 0, newParams, 0, params.length);
     newParams[params.length] = type;
 
-    TypeDescriptor result = TypeDescriptor.d(methodDesc);
-    return TypeDescriptor.a(result, newParams);
+    TypeDescriptor result = TypeDescriptor.getReturnType(methodDesc);
+    return TypeDescriptor.getMethodDescriptor(result, newParams);
   }
 
   /**
@@ -158,7 +158,7 @@ public abstract class TypeUtil {
   {
     int result = 0;
     for (int i = 0; i < argumentTypes.length; i++)
-      result += argumentTypes[i].c_2();
+      result += argumentTypes[i].getSize();
     return result;
   }
 

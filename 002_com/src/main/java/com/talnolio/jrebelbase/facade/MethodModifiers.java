@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.PerfTimer;
-import com.talnolio.javarebel.RebelSettings;
+import com.talnolio.javarebel.PluginConfig;
 import com.talnolio.reload.ModuleLog;
 
 import java.lang.annotation.Annotation;
@@ -13,7 +13,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 public class MethodModifiers {
 
   public static final int ACC_MODIFIERS_SET = 1 << 30;
-  private static final boolean modifiersSkip = RebelSettings.getSetting("rebel.modifiers_skip", false);
+  private static final boolean modifiersSkip = PluginConfig.getSetting("rebel.modifiers_skip", false);
 
   /**
    * Returns the modifiers stored in ModifiersAnnotation. defaultModifiers is returned when

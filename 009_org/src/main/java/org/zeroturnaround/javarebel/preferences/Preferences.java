@@ -7,7 +7,7 @@ import java.util.List;
  * state information that persists beyond a single JVM execution.
  *
  */
-public interface Preferences {
+public interface Preferences extends ReadOnlyPreferences {
 
 	public static final String STORE_ENCODING = "UTF-8";
 

@@ -22,6 +22,6 @@ public class ReloadState {
   }
 
   public static void reloadPendingChanges() {
-    ClassChangeDetector.processQueue();
+    ClassChangeDetector.waitForSingleRun();
   }
 }

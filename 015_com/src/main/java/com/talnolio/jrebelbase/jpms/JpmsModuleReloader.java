@@ -108,7 +108,7 @@ public class JpmsModuleReloader {
         log.info("Registering module-info.class of "
                 + "module '" + entry.module.getName() + "'"
                 + " with change detector");
-        com.talnolio.reload.ModuleInfoWatcher.register(
+        com.talnolio.reload.ClassChangeDetector.registerFile(
                 entry.module.getName(),
                 entry.module.getClassLoader(),
                 entry.moduleInfoFile);

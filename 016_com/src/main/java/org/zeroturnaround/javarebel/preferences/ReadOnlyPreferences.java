@@ -6,7 +6,7 @@ import java.util.List;
  * Read side of preferences. Every typed getter has an overload that takes a default, and
  * getBoolean(String) returns a boxed Boolean so null can stand for no value.
  */
-interface ReadOnlyPreferences {
+public interface ReadOnlyPreferences {
 
   List<String> keys();
 

@@ -1,12 +1,12 @@
 package com.talnolio.javarebel.internalsdk;
 
-import com.talnolio.javarebel.LicenseReporter;
-import com.talnolio.javarebel.PluginDisplay;
-import com.talnolio.javarebel.RebelConfig;
-import com.talnolio.javarebel.RebelProductInfo;
-import com.talnolio.javarebel.RedeployStatistics;
+import com.talnolio.javarebel.ConfigProperties;
+import com.talnolio.javarebel.LogSettings;
+import com.talnolio.javarebel.RedeployStats;
 import com.talnolio.javarebel.ReloadStatus;
 import com.talnolio.javarebel.ClassReloadNotifier;
+
+import org.zeroturnaround.javarebel.LoggerFactory;
 
 /**
  * License related integration.
@@ -14,41 +14,41 @@ import com.talnolio.javarebel.ClassReloadNotifier;
 public class LicenseIntegrationImpl implements LicenseIntegration {
 
   static {
-    // Runs once, at class initialization, so product info is set up before any method here,
+    // Runs once, at class initialization, so the settings are read before any method here,
     // including turnaroundTime, can be called.
-    RebelProductInfo.initialize();
+    ConfigProperties.getSettings();
   }
 
   public void writeHeartbeat() {
-    RedeployStatistics.writeHeartbeat();
+    RedeployStats.writeHeartbeat();
   }
 
   public long getFirstSavedRedeploy() {
-    return RedeployStatistics.firstSavedRedeploy();
+    return RedeployStats.getFirstTimestamp();
   }
 
   public long getTotalRedeployCount() {
-    return RedeployStatistics.totalRedeployCount();
+    return RedeployStats.getTotalReloads();
   }
 
   public int turnaroundTime() {
-    return RebelProductInfo.turnaroundTime();
+    return ConfigProperties.getStatsTime();
   }
 
   public long getRedeployCountThisHeartbeatInterval() {
-    return RedeployStatistics.redeployCountThisHeartbeatInterval();
+    return RedeployStats.getReloadsSinceHeartbeat();
   }
 
   public void logReporting(String msg) {
-    LicenseReporter.report(msg);
+    LoggerFactory.getLogger("License").info(msg);
   }
 
   public boolean useNativeProxy() {
-    return RebelConfig.isPropertyEnabled("rebel.http.native_proxy_auth");
+    return ConfigProperties.getBoolean("rebel.http.native_proxy_auth", false);
   }
 
   public boolean isShowDisabledPlugins() {
-    return PluginDisplay.isShowDisabledPlugins();
+    return LogSettings.isShowPlugins();
   }
 
   public void notifyClassReloaded() {
