@@ -651,7 +651,7 @@ public class ClassLoadingHooks {
     private static boolean referencesReloaded(ClassLoader hostLoader, String signature) {
         TypeDescriptor descriptor = TypeDescriptor.getType(signature);
 
-        TypeDescriptor[] refTypes = TypeDescriptor.parseAll(signature);
+        TypeDescriptor[] refTypes = TypeDescriptor.getArgumentTypes(signature);
 
         // determine if return or arg is a reloaded type
         if (isReloadedType(hostLoader, descriptor)) {

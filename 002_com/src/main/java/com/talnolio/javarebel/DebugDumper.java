@@ -117,7 +117,7 @@ public class DebugDumper {
       if (i > 0) {
         buf.append(',');
       }
-      buf.append(argTypes[i].getTypeName());
+      buf.append(argTypes[i].getClassName());
     }
     return buf.toString();
   }

@@ -22,7 +22,7 @@ class InvokeDynamicRewriter extends DelegatingMethodVisitor {
       System.arraycopy(bsmArgs, 0, args, 0, bsmArgs.length);
       args[bsmArgs.length] = adapter.counter++;
       bsmArgs = args;
-      String bsmDesc = bsm.getDescriptor();
+      String bsmDesc = bsm.getDesc();
       // altMetafactory ends in an Object varargs array, which absorbs the extra constant.
       // metafactory has a fixed parameter list, so an Integer parameter is inserted before its
       // closing parenthesis.

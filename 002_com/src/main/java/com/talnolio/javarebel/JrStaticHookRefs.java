@@ -58,9 +58,9 @@ public class JrStaticHookRefs
     cv.visitField(4290, STATIC_TYPE_NAME, STATIC_OWNER_DESC, null, null).visitEnd();
   }
 
-  public static final String STATIC_OWNER_DESC = TypeDescriptor.descriptorOf(BitFlags.class);
+  public static final String STATIC_OWNER_DESC = TypeDescriptor.getDescriptor(BitFlags.class);
 
-  private static final String STATIC_INIT_DESC = "()" + TypeDescriptor.descriptorOf(BitFlags.class);
+  private static final String STATIC_INIT_DESC = "()" + TypeDescriptor.getDescriptor(BitFlags.class);
 
   /**
    * The method is private (4098), so this invokespecial resolves only from code inside tgt.

@@ -507,7 +507,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
                   declaredMethods(ownerClass);
           for (Method m : methods) {
             if (m.getName().equals(method.getName()) &&
-                    method.getDescriptor()
+                    method.getDesc()
                             .equals(TypeDescriptor.getMethodDescriptor
                                     (m))) {
               int modifiers = m.getModifiers();
@@ -562,7 +562,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         MethodVisitor methodVisitor
                 = classWriter.visitMethod(4096 + 9 /* synthetic public static */,
                 newMethod.getName(),
-                newMethod.getDescriptor(), null, null);
+                newMethod.getDesc(), null, null);
         MethodVisitor mv = methodVisitor;
 
         mv.visitCode();
@@ -574,7 +574,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         }
         TypeDescriptor[] arguments
                 = TypeDescriptor.fromMethodDescriptor
-                (method.getDescriptor())
+                (method.getDesc())
                 .getArgumentTypes();
 
         if (arguments.length == 0) {
@@ -584,7 +584,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         }
         if (!isCtor) {
           TypeDescriptor desc = TypeDescriptor.fromMethodDescriptor
-                  (method.getDescriptor());
+                  (method.getDesc());
 
           BytecodeEmitter2.emitTypeClassOf(mv, desc.getReturnType());
 

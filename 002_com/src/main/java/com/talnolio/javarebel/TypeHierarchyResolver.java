@@ -143,7 +143,7 @@ class TypeHierarchyResolver {
     ClassInfo3 find = getClassInfo(type);
     if (find != null) {
       if (!ClassSetHolder.OBJECT_INTERNAL_NAME.equals(find.getSuperName())) {
-        superclasses.add(TypeDescriptor.fromInternalName(find.getSuperName()));
+        superclasses.add(TypeDescriptor.getObjectType(find.getSuperName()));
       }
       for (String superIntf : find.getInterfaces()) {
         interfaces.add(TypeDescriptor.getObjectType(superIntf));
@@ -151,7 +151,7 @@ class TypeHierarchyResolver {
 
       // Recursively call on each direct superclass and superinterface.
       // The direct superclass goes before the interfaces on each level.
-      collectSupertypes(TypeDescriptor.fromInternalName(find.getSuperName()), superclasses, interfaces);
+      collectSupertypes(TypeDescriptor.getObjectType(find.getSuperName()), superclasses, interfaces);
       for (String superIntf : find.getInterfaces()) {
         collectSupertypes(TypeDescriptor.getObjectType(superIntf), superclasses, interfaces);
       }

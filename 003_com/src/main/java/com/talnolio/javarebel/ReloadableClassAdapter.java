@@ -686,7 +686,7 @@ public class ReloadableClassAdapter
         me.visitJumpInsn(50002, managerInit);
 
         String internalClassName = className.replace('/', '.');
-        me.push(internalClassName);
+        me.visitLdcInsn(internalClassName);
 
         me.visitMethodInsn(182,
                 DescriptorUtil.toClassName((accessorFactoryClass == null ? (accessorFactoryClass = loadClass("com.talnolio.javarebel.fQ")) : accessorFactoryClass)),

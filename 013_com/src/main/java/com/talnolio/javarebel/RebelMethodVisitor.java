@@ -9,7 +9,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
 
     private final ClassInfoSource classLoaderHolder;
 
-    private final MethodVisitor writer;
+    private final CodeEmitter writer;
 
     private final String className;
 
@@ -90,7 +90,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
 	 * the monitor and rethrows. The null type in tryCatch catches any throwable from startLabel to
 	 * endLabel.
 	 */
-	public void visitLineNumber(final int line, final int offset) {
+	public void visitMaxs(final int line, final int offset) {
         if (this.synchronizedFlag) {
             this.writer.mark(endLabel);
             if(this.staticFlag) {
@@ -103,7 +103,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
             this.writer.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
         }
 	    
-        super.visitLineNumber(line, offset);
+        super.visitMaxs(line, offset);
     }
 
 
@@ -130,8 +130,8 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
      * A local variable named "this" is reported as "that"; every other name passes through
      * unchanged.
      */
-    public void visitMaxs(String name, String desc, String signature, Label start, Label end, int index){
-    	super.visitMaxs(name.equals("this") ? "that" : name, desc, signature, start, end, index);
+    public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index){
+    	super.visitLocalVariable(name.equals("this") ? "that" : name, desc, signature, start, end, index);
     }
     
 	public void visitMethodInsn(final int opcode, final String owner, final String name, final String desc) 
@@ -182,7 +182,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
                 Class[] paramz = ClassResolver.toClasses(TypeDescriptor.getArgumentTypes(desc), this.classLoaderHolder.getClassLoader());
                 try {
                     clazz.getMethod(name, paramz);
-                    this.writer.invoke(185, owner, name, desc);
+                    this.writer.visitMethodInsn(185, owner, name, desc);
                     return;
                 } catch (NoSuchMethodException e) {
                     // fall back to the dynamic invocation below
@@ -192,12 +192,12 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
                 // call is emitted unchanged, so instrumentation carries on.
                 LogFacade.log("JavaRebel: A non-fatal exception has occurred, it may mean that this dependency is missing - " + e.getMessage());
                 LogFacade.error(e);
-                this.writer.invoke(185, owner, name, desc);
+                this.writer.visitMethodInsn(185, owner, name, desc);
                 return;
             } catch (ClassNotFoundException e) {
                 LogFacade.log("JavaRebel: A non-fatal exception has occurred, it may mean that this dependency is missing - " + e.getMessage());
                 LogFacade.error(e);
-                this.writer.invoke(185, owner, name, desc);
+                this.writer.visitMethodInsn(185, owner, name, desc);
                 return;
             }
         }
@@ -221,12 +221,12 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
             if(ClassResolver.hasConstructor(this.classLoaderHolder, owner, desc)) 
             {
                 //without __init__ rewrite, leave constructor&super calls untouched
-                    this.writer.invoke(183, owner, "<init>", desc);
+                    this.writer.visitMethodInsn(183, owner, "<init>", desc);
                     return;
             }
         } catch (RedefinitionException re) {
             // If resolution fails, the original constructor call is kept.
-            this.writer.invoke(183, owner, "<init>", desc);
+            this.writer.visitMethodInsn(183, owner, "<init>", desc);
             return;
         }
         
@@ -300,7 +300,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
                             TypeDescriptor.getArgumentTypes(ClassResolver.appendParameter(TypeDescriptor.getDescriptor(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass), desc)), 
                             this.classLoaderHolder.getClassLoader()));
                     this.writer.visitFieldInsn(178, className, "__REBEL_CLASS__", TypeDescriptor.getDescriptor(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass));
-                    this.writer.invoke(182, className, "___" + name, ClassResolver.appendParameter(TypeDescriptor.getDescriptor(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass), desc));
+                    this.writer.visitMethodInsn(182, className, "___" + name, ClassResolver.appendParameter(TypeDescriptor.getDescriptor(classClass == null ? (classClass = classForName("java.lang.Class")) : classClass), desc));
                     
                     return;
                 } catch (SecurityException e) {
@@ -451,7 +451,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
             this.writer.newInstance(TypeDescriptor.getType(noSuchFieldExceptionClass == null ? (noSuchFieldExceptionClass = classForName("java.lang.NoSuchFieldException")) : noSuchFieldExceptionClass));
             this.writer.dup();
             this.writer.visitLdcInsn("Field '" + name + " not found in '" + owner.replace('/', '.') + "'!");
-            this.writer.invoke(183, TypeDescriptor.getType(noSuchFieldExceptionClass == null ? (noSuchFieldExceptionClass = classForName("java.lang.NoSuchFieldException")) : noSuchFieldExceptionClass).getInternalName(), "<init>", "(Ljava/lang/String;)V");
+            this.writer.visitMethodInsn(183, TypeDescriptor.getType(noSuchFieldExceptionClass == null ? (noSuchFieldExceptionClass = classForName("java.lang.NoSuchFieldException")) : noSuchFieldExceptionClass).getInternalName(), "<init>", "(Ljava/lang/String;)V");
             this.writer.throwException();
         } else {
             this.writer.push((TypeDescriptor) null);
@@ -469,7 +469,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
 		this.writer.visitLdcInsn((Object) owner);
 		this.writer.visitLdcInsn((Object) name);
 		this.writer.visitLdcInsn((Object) desc);
-		this.writer.invoke(182, TypeDescriptor.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.bs")) : fieldHelperClass), "getFieldValue",
+		this.writer.visitMethodInsn(182, TypeDescriptor.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.bs")) : fieldHelperClass), "getFieldValue",
         "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;");
 		this.writer.checkCast(TypeDescriptor.getType(desc));
 	}
@@ -498,7 +498,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
 		this.writer.visitLdcInsn((Object) owner);
 		this.writer.visitLdcInsn((Object) name);
 		this.writer.visitLdcInsn((Object) desc);
-		this.writer.invoke(182, TypeDescriptor.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.bs")) : fieldHelperClass), "setFieldValue",
+		this.writer.visitMethodInsn(182, TypeDescriptor.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.bs")) : fieldHelperClass), "setFieldValue",
         "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
 	}
 

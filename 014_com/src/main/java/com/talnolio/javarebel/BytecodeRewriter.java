@@ -223,25 +223,25 @@ public class BytecodeRewriter {
 			if (name.equals("getConstructor") || name.equals("getDeclaredConstructor")) {
 				// class, class[]
 				ReflectionCalls.emitConvertArgs(mw);
-				// The converter leaves one namedClass38Name object. Its clazz and args fields are
+				// The converter leaves one methodSignatureName object. Its clazz and args fields are
 				// unpacked back into receiver and parameter array, and false lets the original
 				// call use them.
 				mw.visitInsn(Opcodes.DUP);
-				mw.visitFieldInsn(Opcodes.GETFIELD, namedClass38Name, "clazz", classDescriptor);
+				mw.visitFieldInsn(Opcodes.GETFIELD, methodSignatureName, "clazz", classDescriptor);
 				mw.visitInsn(Opcodes.SWAP);
-				mw.visitFieldInsn(Opcodes.GETFIELD, namedClass38Name, "args", "[" + classDescriptor);
+				mw.visitFieldInsn(Opcodes.GETFIELD, methodSignatureName, "args", "[" + classDescriptor);
 				return false;
 			} else if (name.equals("getMethod") || name.equals("getDeclaredMethod")) {
 				// As above, with the name field in between to match the getMethod(String, Class[])
 				// argument order.
 				ReflectionCalls.emitConvertArgsAndName(mw);
 				mw.visitInsn(Opcodes.DUP);
-				mw.visitFieldInsn(Opcodes.GETFIELD, namedClass38Name, "clazz", classDescriptor);
+				mw.visitFieldInsn(Opcodes.GETFIELD, methodSignatureName, "clazz", classDescriptor);
 				mw.visitInsn(Opcodes.SWAP);
 				mw.visitInsn(Opcodes.DUP);
-				mw.visitFieldInsn(Opcodes.GETFIELD, namedClass38Name, "name", stringDescriptor);
+				mw.visitFieldInsn(Opcodes.GETFIELD, methodSignatureName, "name", stringDescriptor);
 				mw.visitInsn(Opcodes.SWAP);
-				mw.visitFieldInsn(Opcodes.GETFIELD, namedClass38Name, "args", "[" + classDescriptor);
+				mw.visitFieldInsn(Opcodes.GETFIELD, methodSignatureName, "args", "[" + classDescriptor);
 				return false;
 			} else if (name.equals("getAnnotation") || name.equals("isAnnotationPresent")) {
 				// Class class

@@ -1,11 +1,11 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeConstants.classDescriptor;
-import static com.talnolio.javarebel.TypeConstants.classLoaderDescriptor;
-import static com.talnolio.javarebel.TypeConstants.classRegistryName;
-import static com.talnolio.javarebel.TypeConstants.moduleDescriptor;
-import static com.talnolio.javarebel.TypeConstants.stringDescriptor;
-import static com.talnolio.javarebel.TypeConstants.throwableDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.classDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.classLoaderDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.moduleRegistryName;
+import static com.talnolio.javarebel.ClassNameConstants.moduleDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.stringDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.throwableDescriptor;
 
 // Emits INVOKESTATIC (184) calls to the class registry hooks.
 public class ClassRegistryCalls {
@@ -17,7 +17,7 @@ public class ClassRegistryCalls {
      */
     public static final String REGISTER_DESC = "(" + classDescriptor + ")" + moduleDescriptor + "";
     public static void emitRegister(MethodVisitor mg) {
-        mg.visitMethodInsn(184, classRegistryName, REGISTER, REGISTER_DESC, false);
+        mg.visitMethodInsn(184, moduleRegistryName, REGISTER, REGISTER_DESC, false);
     }
 
     public static final String CLASS_INIT = "classInit";
@@ -26,7 +26,7 @@ public class ClassRegistryCalls {
      */
     public static final String CLASS_INIT_DESC = "(" + classDescriptor + ")Z";
     public static void emitClassInit(MethodVisitor mg) {
-        mg.visitMethodInsn(184, classRegistryName, CLASS_INIT, CLASS_INIT_DESC, false);
+        mg.visitMethodInsn(184, moduleRegistryName, CLASS_INIT, CLASS_INIT_DESC, false);
     }
 
     public static final String HAS_OTHER_VERSION = "hasOtherVersion";
@@ -35,7 +35,7 @@ public class ClassRegistryCalls {
      */
     public static final String HAS_OTHER_VERSION_DESC = "(" + classDescriptor + ")Z";
     public static void emitHasOtherVersion(MethodVisitor mg) {
-        mg.visitMethodInsn(184, classRegistryName, HAS_OTHER_VERSION, HAS_OTHER_VERSION_DESC, false);
+        mg.visitMethodInsn(184, moduleRegistryName, HAS_OTHER_VERSION, HAS_OTHER_VERSION_DESC, false);
     }
 
     public static final String CHECK_AND_DEFINE = "checkAndDefine";
@@ -44,13 +44,13 @@ public class ClassRegistryCalls {
      */
     public static final String CHECK_AND_DEFINE_DESC = "(" + classDescriptor + "" + stringDescriptor + ")V";
     public static void emitCheckAndDefine(MethodVisitor mg) {
-        mg.visitMethodInsn(184, classRegistryName, CHECK_AND_DEFINE, CHECK_AND_DEFINE_DESC, false);
+        mg.visitMethodInsn(184, moduleRegistryName, CHECK_AND_DEFINE, CHECK_AND_DEFINE_DESC, false);
     }
 
     public static final String GET_MODULE_FROM_CLASS_INTERNAL = "getModuleFromClassInternal";
     public static final String GET_MODULE_FROM_CLASS_INTERNAL_DESC = "(" + classDescriptor + ")" + moduleDescriptor + "";
     public static void emitGetModuleFromClassInternal(MethodVisitor mg) {
-        mg.visitMethodInsn(184, classRegistryName, GET_MODULE_FROM_CLASS_INTERNAL, GET_MODULE_FROM_CLASS_INTERNAL_DESC, false);
+        mg.visitMethodInsn(184, moduleRegistryName, GET_MODULE_FROM_CLASS_INTERNAL, GET_MODULE_FROM_CLASS_INTERNAL_DESC, false);
     }
 
     public static final String UNMASK_NULL_MODULE = "unmaskNullModule";
@@ -59,7 +59,7 @@ public class ClassRegistryCalls {
      */
     public static final String UNMASK_NULL_MODULE_DESC = "(" + moduleDescriptor + ")" + moduleDescriptor + "";
     public static void emitUnmaskNullModule(MethodVisitor mg) {
-        mg.visitMethodInsn(184, classRegistryName, UNMASK_NULL_MODULE, UNMASK_NULL_MODULE_DESC, false);
+        mg.visitMethodInsn(184, moduleRegistryName, UNMASK_NULL_MODULE, UNMASK_NULL_MODULE_DESC, false);
     }
 
     public static final String IS_CHECK_CLASS_DEFINED_FAILED_OK = "isCheckClassDefinedFailedOK";
@@ -69,7 +69,7 @@ public class ClassRegistryCalls {
      */
     public static final String IS_CHECK_CLASS_DEFINED_FAILED_OK_DESC = "(" + throwableDescriptor + "" + stringDescriptor + "" + classLoaderDescriptor + ")Z";
     public static void emitIsCheckClassDefinedFailedOK(MethodVisitor mg) {
-        mg.visitMethodInsn(184, classRegistryName, IS_CHECK_CLASS_DEFINED_FAILED_OK, IS_CHECK_CLASS_DEFINED_FAILED_OK_DESC, false);
+        mg.visitMethodInsn(184, moduleRegistryName, IS_CHECK_CLASS_DEFINED_FAILED_OK, IS_CHECK_CLASS_DEFINED_FAILED_OK_DESC, false);
     }
 
 }

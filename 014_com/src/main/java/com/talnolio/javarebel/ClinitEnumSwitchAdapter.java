@@ -59,7 +59,7 @@ class ClinitEnumSwitchAdapter extends InvokeTrackingMethodVisitor {
       super.visitInsn(IADD);
     } else if (name.equals("values") && desc.startsWith("()[")) {
       sawValues = true;
-    } else if (name.equals("arrayLength") && owner.equals(ClassNameConstants.namedClass14Name)) {
+    } else if (name.equals("arrayLength") && owner.equals(ClassNameConstants.arrayRedirectorName)) {
       // Counts as ARRAYLENGTH only when values() came just before.
       pendingArrayLength = sawValues;
     } else {

@@ -24,11 +24,11 @@ class ConflictAwareMethodVisitor extends RemappingMethodVisitor {
             // Non-constructor INVOKESPECIAL is retried with conflicts suppressed. The flag is
             // reset in finally so later calls are checked again.
             if (opcode == 183 && !isConstructor) {
-                ConflictException.suppressConflict.set(true);
+                ConflictException.skipCheck.set(true);
                 try {
                     super.visitMethodInsn(opcode, owner, name, desc, itf);
                 } finally {
-                    ConflictException.suppressConflict.set(false);
+                    ConflictException.skipCheck.set(false);
                 }
                 return;
             }

@@ -40,7 +40,7 @@ public class ConstructorCallVisitor extends DelegatingMethodVisitor2 {
                 if (newOwner.equals(ClassNameConstants.objectName)) {
                     // A direct Object super call is sent to one of two classes chosen by
                     // context.special.
-                    newOwner = context.special ? ClassNameConstants.rebelTypeName : ClassNameConstants.namedClass1Name;
+                    newOwner = context.special ? ClassNameConstants.rebelTypeName : ClassNameConstants.metaBaseObjectName;
                 }
                 constructorSeen = true;
             }

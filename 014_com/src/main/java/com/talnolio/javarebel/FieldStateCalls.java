@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeConstants.classDescriptor;
-import static com.talnolio.javarebel.TypeConstants.fieldStateHooksName;
-import static com.talnolio.javarebel.TypeConstants.objectDescriptor;
-import static com.talnolio.javarebel.TypeConstants.rebelTypeDescriptor;
-import static com.talnolio.javarebel.TypeConstants.stringDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.classDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.fieldStateHelperName;
+import static com.talnolio.javarebel.ClassNameConstants.objectDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.rebelTypeDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.stringDescriptor;
 
 // Emits INVOKESTATIC (184) calls to the field state hooks.
 public class FieldStateCalls {
@@ -16,7 +16,7 @@ public class FieldStateCalls {
      */
     public static final String FIELD_READ_FALLBACK_DESC = "(" + rebelTypeDescriptor + "" + classDescriptor + "I" + classDescriptor + ")" + objectDescriptor + "";
     public static void emitFieldReadFallback(MethodVisitor mg) {
-        mg.visitMethodInsn(184, fieldStateHooksName, FIELD_READ_FALLBACK, FIELD_READ_FALLBACK_DESC, false);
+        mg.visitMethodInsn(184, fieldStateHelperName, FIELD_READ_FALLBACK, FIELD_READ_FALLBACK_DESC, false);
     }
 
     public static final String INSTANCE_FIELD_PUT = "instanceFieldPut";
@@ -26,7 +26,7 @@ public class FieldStateCalls {
      */
     public static final String INSTANCE_FIELD_PUT_DESC = "(" + rebelTypeDescriptor + "" + stringDescriptor + "" + classDescriptor + "I" + objectDescriptor + ")V";
     public static void emitInstanceFieldPut(MethodVisitor mg) {
-        mg.visitMethodInsn(184, fieldStateHooksName, INSTANCE_FIELD_PUT, INSTANCE_FIELD_PUT_DESC, false);
+        mg.visitMethodInsn(184, fieldStateHelperName, INSTANCE_FIELD_PUT, INSTANCE_FIELD_PUT_DESC, false);
     }
 
     public static final String IS_FIELD_INIT_NEEDED = "isFieldInitNeeded";
@@ -35,7 +35,7 @@ public class FieldStateCalls {
      */
     public static final String IS_FIELD_INIT_NEEDED_DESC = "(" + classDescriptor + "" + rebelTypeDescriptor + "" + stringDescriptor + "I" + classDescriptor + ")Z";
     public static void emitIsFieldInitNeeded(MethodVisitor mg) {
-        mg.visitMethodInsn(184, fieldStateHooksName, IS_FIELD_INIT_NEEDED, IS_FIELD_INIT_NEEDED_DESC, false);
+        mg.visitMethodInsn(184, fieldStateHelperName, IS_FIELD_INIT_NEEDED, IS_FIELD_INIT_NEEDED_DESC, false);
     }
 
     public static final String HAS_ANY_STATE = "hasAnyState";
@@ -44,7 +44,7 @@ public class FieldStateCalls {
      */
     public static final String HAS_ANY_STATE_DESC = "([Z)Z";
     public static void emitHasAnyState(MethodVisitor mg) {
-        mg.visitMethodInsn(184, fieldStateHooksName, HAS_ANY_STATE, HAS_ANY_STATE_DESC, false);
+        mg.visitMethodInsn(184, fieldStateHelperName, HAS_ANY_STATE, HAS_ANY_STATE_DESC, false);
     }
 
     public static final String INIT_STATE_ARRAY = "initStateArray";
@@ -54,7 +54,7 @@ public class FieldStateCalls {
      */
     public static final String INIT_STATE_ARRAY_DESC = "(I" + rebelTypeDescriptor + ")[Z";
     public static void emitInitStateArray(MethodVisitor mg) {
-        mg.visitMethodInsn(184, fieldStateHooksName, INIT_STATE_ARRAY, INIT_STATE_ARRAY_DESC, false);
+        mg.visitMethodInsn(184, fieldStateHelperName, INIT_STATE_ARRAY, INIT_STATE_ARRAY_DESC, false);
     }
 
     public static final String FORCE_STATE_MIGRATE = "forceStateMigrate";
@@ -63,7 +63,7 @@ public class FieldStateCalls {
      */
     public static final String FORCE_STATE_MIGRATE_DESC = "(" + objectDescriptor + "Z)" + objectDescriptor + "";
     public static void emitForceStateMigrate(MethodVisitor mg) {
-        mg.visitMethodInsn(184, fieldStateHooksName, FORCE_STATE_MIGRATE, FORCE_STATE_MIGRATE_DESC, false);
+        mg.visitMethodInsn(184, fieldStateHelperName, FORCE_STATE_MIGRATE, FORCE_STATE_MIGRATE_DESC, false);
     }
 
     public static final String REFLECTIVE_SET_CLEAR_STATE = "reflectiveSetClearState";
@@ -73,7 +73,7 @@ public class FieldStateCalls {
      */
     public static final String REFLECTIVE_SET_CLEAR_STATE_DESC = "(" + classDescriptor + "" + rebelTypeDescriptor + "" + objectDescriptor + "IZ[Z)" + objectDescriptor + "";
     public static void emitReflectiveSetClearState(MethodVisitor mg) {
-        mg.visitMethodInsn(184, fieldStateHooksName, REFLECTIVE_SET_CLEAR_STATE, REFLECTIVE_SET_CLEAR_STATE_DESC, false);
+        mg.visitMethodInsn(184, fieldStateHelperName, REFLECTIVE_SET_CLEAR_STATE, REFLECTIVE_SET_CLEAR_STATE_DESC, false);
     }
 
 }

@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeConstants.classDescriptor;
-import static com.talnolio.javarebel.TypeConstants.finalFieldHooksName;
-import static com.talnolio.javarebel.TypeConstants.objectDescriptor;
-import static com.talnolio.javarebel.TypeConstants.stringDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.classDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.interfaceFieldHelperName;
+import static com.talnolio.javarebel.ClassNameConstants.objectDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.stringDescriptor;
 
 // Emits INVOKESTATIC (184) calls to the final field hooks.
 public class FinalFieldCalls {
@@ -14,7 +14,7 @@ public class FinalFieldCalls {
      */
     public static final String IS_INTERFACE_FIELD_INIT_NEEDED_DESC = "(" + classDescriptor + "" + stringDescriptor + "" + stringDescriptor + ")Z";
     public static void emitIsInterfaceFieldInitNeeded(MethodVisitor mg) {
-        mg.visitMethodInsn(184, finalFieldHooksName, IS_INTERFACE_FIELD_INIT_NEEDED, IS_INTERFACE_FIELD_INIT_NEEDED_DESC, false);
+        mg.visitMethodInsn(184, interfaceFieldHelperName, IS_INTERFACE_FIELD_INIT_NEEDED, IS_INTERFACE_FIELD_INIT_NEEDED_DESC, false);
     }
 
     public static final String PUT_FINAL_FIELD_FROM_ORIGIN = "putFinalFieldFromOrigin";
@@ -23,7 +23,7 @@ public class FinalFieldCalls {
      */
     public static final String PUT_FINAL_FIELD_FROM_ORIGIN_DESC = "(" + objectDescriptor + "" + classDescriptor + "" + stringDescriptor + ")V";
     public static void emitPutFinalFieldFromOrigin(MethodVisitor mg) {
-        mg.visitMethodInsn(184, finalFieldHooksName, PUT_FINAL_FIELD_FROM_ORIGIN, PUT_FINAL_FIELD_FROM_ORIGIN_DESC, false);
+        mg.visitMethodInsn(184, interfaceFieldHelperName, PUT_FINAL_FIELD_FROM_ORIGIN, PUT_FINAL_FIELD_FROM_ORIGIN_DESC, false);
     }
 
     public static final String GET_FINAL_FIELD_FROM_ORIGIN = "getFinalFieldFromOrigin";
@@ -32,7 +32,7 @@ public class FinalFieldCalls {
      */
     public static final String GET_FINAL_FIELD_FROM_ORIGIN_DESC = "(" + classDescriptor + "" + stringDescriptor + ")" + objectDescriptor + "";
     public static void emitGetFinalFieldFromOrigin(MethodVisitor mg) {
-        mg.visitMethodInsn(184, finalFieldHooksName, GET_FINAL_FIELD_FROM_ORIGIN, GET_FINAL_FIELD_FROM_ORIGIN_DESC, false);
+        mg.visitMethodInsn(184, interfaceFieldHelperName, GET_FINAL_FIELD_FROM_ORIGIN, GET_FINAL_FIELD_FROM_ORIGIN_DESC, false);
     }
 
 }

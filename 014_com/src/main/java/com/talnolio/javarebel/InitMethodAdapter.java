@@ -104,7 +104,7 @@ class InitMethodAdapter extends MethodVisitor {
         // dropped.
         if (owner.equals(ClassNameConstants.objectName) ||
             owner.equals(ClassNameConstants.rebelTypeName) ||
-            owner.equals(ClassNameConstants.namedClass1Name)) {
+            owner.equals(ClassNameConstants.metaBaseObjectName)) {
           super.visitInsn(Opcodes.POP); // drop the receiver
         } else {
           super.visitVarInsn(Opcodes.ALOAD, localsOffset);

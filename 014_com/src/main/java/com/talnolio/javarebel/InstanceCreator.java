@@ -126,7 +126,7 @@ public final class InstanceCreator {
 			
 			try {
 				// The flag is cleared in finally, so it never stays set on this thread.
-				ConflictException.creatingLambda.set(true);
+				ConflictException.skipCheck.set(true);
 				ClassLoader cl = owner.getClassLoader();
 				
 				if (entry.pendingClass == null && entry.generatedClass == null) {
@@ -168,7 +168,7 @@ public final class InstanceCreator {
 			} catch (Throwable e) {
 				log.info("Error while craeteing lambda " + owner.getName(), e);
 			} finally {
-				ConflictException.creatingLambda.set(false);
+				ConflictException.skipCheck.set(false);
 			}
 		}
 	}

@@ -38,8 +38,8 @@ public class LambdaRewriteVisitor extends ExitAwareMethodAdapter {
   @Override
   public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
     // The guard is forced on for this call, and its previous value is put back afterwards.
-    Boolean prev = ConflictException.conflictGuard.get();
-    ConflictException.conflictGuard.set(true);
+    Boolean prev = ConflictException.skipCheck.get();
+    ConflictException.skipCheck.set(true);
 
     if (bsm.getOwner().equals("java/lang/invoke/LambdaMetafactory") && bsm.getName().equals("metafactory")) {
       // name: 	<methodName>
@@ -91,6 +91,6 @@ public class LambdaRewriteVisitor extends ExitAwareMethodAdapter {
     }
     super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
     
-    ConflictException.conflictGuard.set(prev);
+    ConflictException.skipCheck.set(prev);
   }
 }

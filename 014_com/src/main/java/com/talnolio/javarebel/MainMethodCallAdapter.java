@@ -15,7 +15,7 @@ class MainMethodCallAdapter extends ExitAwareMethodAdapter {
 	@Override
 	public void visitCode() {
 		super.visitCode();
-		mv.visitLdcInsn(TypeDescriptor.forInternalName(transformer.className));
+		mv.visitLdcInsn(TypeDescriptor.getObjectType(transformer.className));
 		mv.visitVarInsn(25, 0);
 		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(MainHook.class), "main",
 			"(Ljava/lang/Class;[Ljava/lang/String;)V", false);

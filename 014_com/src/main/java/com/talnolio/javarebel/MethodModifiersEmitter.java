@@ -10,7 +10,7 @@ public class MethodModifiersEmitter {
 	 * is left on the stack.
 	 */
 	public static void emitGetMethodModifiers(MethodVisitor mv) {
-		mv.visitMethodInsn(Opcodes.INVOKESTATIC, ClassNameConstants.namedClass34Name, methodName, methodDesc, false);
+		mv.visitMethodInsn(Opcodes.INVOKESTATIC, ClassNameConstants.methodModifiersName, methodName, methodDesc, false);
 	}
 
 }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeConstants.monitorHooksName;
-import static com.talnolio.javarebel.TypeConstants.objectDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.monitorHelperName;
+import static com.talnolio.javarebel.ClassNameConstants.objectDescriptor;
 
 // Emits INVOKESTATIC (184) calls to the monitor hook.
 public class MonitorCalls {
@@ -12,7 +12,7 @@ public class MonitorCalls {
      */
     public static final String GET_MONITOR_DESC = "(" + objectDescriptor + ")" + objectDescriptor + "";
     public static void emitGetMonitor(MethodVisitor mg) {
-        mg.visitMethodInsn(184, monitorHooksName, GET_MONITOR, GET_MONITOR_DESC, false);
+        mg.visitMethodInsn(184, monitorHelperName, GET_MONITOR, GET_MONITOR_DESC, false);
     }
 
 }

@@ -9,7 +9,7 @@ public class MtaFieldEmitter {
 	private static final int fieldAccess = Opcodes.ACC_SYNTHETIC | Opcodes.ACC_TRANSIENT | Opcodes.ACC_PRIVATE;
 	private static final int methodAccess = Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PRIVATE;
 	public static final String mtaName = "_jr$$mta";
-	public static final String mtaDesc = ClassNameConstants.namedClass3Descriptor;
+	public static final String mtaDesc = ClassNameConstants.metaObjectFactoryDescriptor;
 	
 	public static void getMta(MethodVisitor mv, String clazz) {
 		// LDC pushes the Class object for clazz, and GETFIELD reads from that object. The field is

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Rewrites the bodies of _jr$gOrg, _jr$gFOr, _jr$iCur, equals and hashCode
  */
-public class OriginMethodAdapter extends ClassAdapter {
+public class OriginMethodAdapter extends ClassAdapter implements Opcodes {
 
   public OriginMethodAdapter(ClassWriter cw) {
     super(cw);
@@ -32,7 +32,7 @@ public class OriginMethodAdapter extends ClassAdapter {
         mw.visitVarInsn(ALOAD, 1);
         mw.visitJumpInsn(IFNULL, noRebel);
         mw.visitVarInsn(ALOAD, 1);
-        mw.visitMethodInsn(INVOKEVIRTUAL, ClassNameConstants.originProviderName, "getOrigin", "()" + ClassNameConstants.rebelTypeDescriptor, false);
+        mw.visitMethodInsn(INVOKEVIRTUAL, ClassNameConstants.instanceStateName, "getOrigin", "()" + ClassNameConstants.rebelTypeDescriptor, false);
         mw.visitInsn(ARETURN);
 
         mw.visitLabel(noRebel);
@@ -57,7 +57,7 @@ public class OriginMethodAdapter extends ClassAdapter {
         mw.visitVarInsn(ALOAD, 1);
         mw.visitJumpInsn(IFNULL, noRebel);
         mw.visitVarInsn(ALOAD, 1);
-        mw.visitMethodInsn(INVOKEVIRTUAL, ClassNameConstants.fieldOriginProviderName, "getFieldOrigin", "()" + ClassNameConstants.rebelTypeDescriptor, false);
+        mw.visitMethodInsn(INVOKEVIRTUAL, ClassNameConstants.instanceStateName, "getFieldOrigin", "()" + ClassNameConstants.rebelTypeDescriptor, false);
         mw.visitInsn(ARETURN);
 
         mw.visitLabel(noRebel);

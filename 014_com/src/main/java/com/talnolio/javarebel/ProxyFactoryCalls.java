@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeConstants.proxyDescriptor;
-import static com.talnolio.javarebel.TypeConstants.proxyFactoryName;
-import static com.talnolio.javarebel.TypeConstants.rebelTypeDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.instanceStateDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.instanceStateName;
+import static com.talnolio.javarebel.ClassNameConstants.rebelTypeDescriptor;
 
 // Emits INVOKESTATIC (184) calls to the proxy factory.
 public class ProxyFactoryCalls {
@@ -11,9 +11,9 @@ public class ProxyFactoryCalls {
     /**
      * Takes one rebel-type reference and pushes a proxy.
      */
-    public static final String CREATE_DESC = "(" + rebelTypeDescriptor + ")" + proxyDescriptor + "";
+    public static final String CREATE_DESC = "(" + rebelTypeDescriptor + ")" + instanceStateDescriptor + "";
     public static void emitCreate(MethodVisitor mg) {
-        mg.visitMethodInsn(184, proxyFactoryName, CREATE, CREATE_DESC, false);
+        mg.visitMethodInsn(184, instanceStateName, CREATE, CREATE_DESC, false);
     }
 
     public static final String SHARE = "share";
@@ -21,9 +21,9 @@ public class ProxyFactoryCalls {
      * Takes two rebel-type references in descriptor order and pushes one proxy, so depth drops by
      * one.
      */
-    public static final String SHARE_DESC = "(" + rebelTypeDescriptor + "" + rebelTypeDescriptor + ")" + proxyDescriptor + "";
+    public static final String SHARE_DESC = "(" + rebelTypeDescriptor + "" + rebelTypeDescriptor + ")" + instanceStateDescriptor + "";
     public static void emitShare(MethodVisitor mg) {
-        mg.visitMethodInsn(184, proxyFactoryName, SHARE, SHARE_DESC, false);
+        mg.visitMethodInsn(184, instanceStateName, SHARE, SHARE_DESC, false);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeConstants.classDescriptor;
-import static com.talnolio.javarebel.TypeConstants.proxyStateHooksName;
+import static com.talnolio.javarebel.ClassNameConstants.classDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.proxyStateCopierName;
 
 // Emits INVOKESTATIC (184) calls to the proxy state hook.
 public class ProxyStateCalls {
@@ -13,7 +13,7 @@ public class ProxyStateCalls {
      */
     public static final String COPY_SPECIAL_PROXY_STATE_DESC = "(" + classDescriptor + ")V";
     public static void emitCopySpecialProxyState(MethodVisitor mg) {
-        mg.visitMethodInsn(184, proxyStateHooksName, COPY_SPECIAL_PROXY_STATE, COPY_SPECIAL_PROXY_STATE_DESC, false);
+        mg.visitMethodInsn(184, proxyStateCopierName, COPY_SPECIAL_PROXY_STATE, COPY_SPECIAL_PROXY_STATE_DESC, false);
     }
 
 }

@@ -1,13 +1,13 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeConstants.annotatedElementDescriptor;
-import static com.talnolio.javarebel.TypeConstants.classDescriptor;
-import static com.talnolio.javarebel.TypeConstants.convertedArgsDescriptor;
-import static com.talnolio.javarebel.TypeConstants.genericDeclarationDescriptor;
-import static com.talnolio.javarebel.TypeConstants.objectDescriptor;
-import static com.talnolio.javarebel.TypeConstants.reflectionHooksName;
-import static com.talnolio.javarebel.TypeConstants.stringDescriptor;
-import static com.talnolio.javarebel.TypeConstants.typeVariableDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.annotatedElementDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.classDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.methodSignatureDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.genericDeclarationDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.objectDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.reflectionHelperName;
+import static com.talnolio.javarebel.ClassNameConstants.stringDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.typeVariableDescriptor;
 
 // Emits INVOKESTATIC (184) calls to the reflection hooks.
 public class ReflectionCalls {
@@ -17,18 +17,18 @@ public class ReflectionCalls {
      * Stack order is Class, String, Class array; the "[" turns only the class descriptor that
      * follows it into an array type.
      */
-    public static final String CONVERT_ARGS_AND_NAME_DESC = "(" + classDescriptor + "" + stringDescriptor + "[" + classDescriptor + ")" + convertedArgsDescriptor + "";
+    public static final String CONVERT_ARGS_AND_NAME_DESC = "(" + classDescriptor + "" + stringDescriptor + "[" + classDescriptor + ")" + methodSignatureDescriptor + "";
     public static void emitConvertArgsAndName(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, CONVERT_ARGS_AND_NAME, CONVERT_ARGS_AND_NAME_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, CONVERT_ARGS_AND_NAME, CONVERT_ARGS_AND_NAME_DESC, false);
     }
 
     public static final String CONVERT_ARGS = "convertArgs";
     /**
      * Same as convertArgsAndName without the String: Class, then Class array.
      */
-    public static final String CONVERT_ARGS_DESC = "(" + classDescriptor + "[" + classDescriptor + ")" + convertedArgsDescriptor + "";
+    public static final String CONVERT_ARGS_DESC = "(" + classDescriptor + "[" + classDescriptor + ")" + methodSignatureDescriptor + "";
     public static void emitConvertArgs(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, CONVERT_ARGS, CONVERT_ARGS_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, CONVERT_ARGS, CONVERT_ARGS_DESC, false);
     }
 
     public static final String GET_CURRENT_CLASS = "getCurrentClass";
@@ -37,7 +37,7 @@ public class ReflectionCalls {
      */
     public static final String GET_CURRENT_CLASS_DESC = "(" + classDescriptor + ")" + classDescriptor + "";
     public static void emitGetCurrentClass(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, GET_CURRENT_CLASS, GET_CURRENT_CLASS_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, GET_CURRENT_CLASS, GET_CURRENT_CLASS_DESC, false);
 
     }
 
@@ -47,7 +47,7 @@ public class ReflectionCalls {
      */
     public static final String GET_CURRENT_ANNOTATED_ELEMENT_DESC = "(" + annotatedElementDescriptor + ")" + annotatedElementDescriptor + "";
     public static void emitGetCurrentAnnotatedElement(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, GET_CURRENT_ANNOTATED_ELEMENT, GET_CURRENT_ANNOTATED_ELEMENT_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, GET_CURRENT_ANNOTATED_ELEMENT, GET_CURRENT_ANNOTATED_ELEMENT_DESC, false);
     }
 
     public static final String GET_TYPE_PARAMETERS = "getTypeParameters";
@@ -57,7 +57,7 @@ public class ReflectionCalls {
      */
     public static final String GET_TYPE_PARAMETERS_DESC = "(" + genericDeclarationDescriptor + ")[" + typeVariableDescriptor + "";
     public static void emitGetTypeParameters(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, GET_TYPE_PARAMETERS, GET_TYPE_PARAMETERS_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, GET_TYPE_PARAMETERS, GET_TYPE_PARAMETERS_DESC, false);
     }
 
     public static final String GET_CURRENT_GENERIC_DECLARATION = "getCurrentGenericDeclaration";
@@ -66,7 +66,7 @@ public class ReflectionCalls {
      */
     public static final String GET_CURRENT_GENERIC_DECLARATION_DESC = "(" + genericDeclarationDescriptor + ")" + genericDeclarationDescriptor + "";
     public static void emitGetCurrentGenericDeclaration(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, GET_CURRENT_GENERIC_DECLARATION, GET_CURRENT_GENERIC_DECLARATION_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, GET_CURRENT_GENERIC_DECLARATION, GET_CURRENT_GENERIC_DECLARATION_DESC, false);
     }
 
     public static final String REFLECT_NEW_INSTANCE = "reflectNewInstance";
@@ -75,7 +75,7 @@ public class ReflectionCalls {
      */
     public static final String REFLECT_NEW_INSTANCE_DESC = "(" + classDescriptor + "[" + classDescriptor + "[" + objectDescriptor + ")" + objectDescriptor + "";
     public static void emitReflectNewInstance(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, REFLECT_NEW_INSTANCE, REFLECT_NEW_INSTANCE_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, REFLECT_NEW_INSTANCE, REFLECT_NEW_INSTANCE_DESC, false);
     }
 
     public static final String REFLECT_INVOKE = "reflectInvoke";
@@ -85,7 +85,7 @@ public class ReflectionCalls {
      */
     public static final String REFLECT_INVOKE_DESC = "(" + classDescriptor + "" + stringDescriptor + "[" + classDescriptor + "" + classDescriptor + "" + objectDescriptor + "[" + objectDescriptor + ")" + objectDescriptor + "";
     public static void emitReflectInvoke(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, REFLECT_INVOKE, REFLECT_INVOKE_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, REFLECT_INVOKE, REFLECT_INVOKE_DESC, false);
     }
 
     public static final String REFLECT_PUT_STATIC = "reflectPutStatic";
@@ -95,7 +95,7 @@ public class ReflectionCalls {
      */
     public static final String REFLECT_PUT_STATIC_DESC = "(" + objectDescriptor + "" + classDescriptor + "" + stringDescriptor + "" + classDescriptor + ")V";
     public static void emitReflectPutStatic(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, REFLECT_PUT_STATIC, REFLECT_PUT_STATIC_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, REFLECT_PUT_STATIC, REFLECT_PUT_STATIC_DESC, false);
     }
 
     public static final String REFLECT_GET_STATIC = "reflectGetStatic";
@@ -104,7 +104,7 @@ public class ReflectionCalls {
      */
     public static final String REFLECT_GET_STATIC_DESC = "(" + classDescriptor + "" + stringDescriptor + "" + classDescriptor + ")" + objectDescriptor + "";
     public static void emitReflectGetStatic(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, REFLECT_GET_STATIC, REFLECT_GET_STATIC_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, REFLECT_GET_STATIC, REFLECT_GET_STATIC_DESC, false);
     }
 
     public static final String REFLECT_PUT_FIELD = "reflectPutField";
@@ -113,7 +113,7 @@ public class ReflectionCalls {
      */
     public static final String REFLECT_PUT_FIELD_DESC = "(" + objectDescriptor + "" + objectDescriptor + "" + classDescriptor + "" + stringDescriptor + "" + classDescriptor + ")V";
     public static void emitReflectPutField(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, REFLECT_PUT_FIELD, REFLECT_PUT_FIELD_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, REFLECT_PUT_FIELD, REFLECT_PUT_FIELD_DESC, false);
     }
 
     public static final String REFLECT_GET_FIELD = "reflectGetField";
@@ -122,7 +122,7 @@ public class ReflectionCalls {
      */
     public static final String REFLECT_GET_FIELD_DESC = "(" + objectDescriptor + "" + classDescriptor + "" + stringDescriptor + "" + classDescriptor + ")" + objectDescriptor + "";
     public static void emitReflectGetField(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reflectionHooksName, REFLECT_GET_FIELD, REFLECT_GET_FIELD_DESC, false);
+        mg.visitMethodInsn(184, reflectionHelperName, REFLECT_GET_FIELD, REFLECT_GET_FIELD_DESC, false);
     }
 
 }

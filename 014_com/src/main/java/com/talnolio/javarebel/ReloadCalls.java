@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeConstants.reloadHooksName;
+import static com.talnolio.javarebel.ClassNameConstants.reloadStateName;
 
 // Emits INVOKESTATIC (184) calls to the reload hooks.
 public class ReloadCalls {
@@ -11,7 +11,7 @@ public class ReloadCalls {
      */
     public static final String BEFORE_RELOAD_DESC = "()Z";
     public static void emitBeforeReload(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reloadHooksName, BEFORE_RELOAD, BEFORE_RELOAD_DESC, false);
+        mg.visitMethodInsn(184, reloadStateName, BEFORE_RELOAD, BEFORE_RELOAD_DESC, false);
     }
 
     public static final String AFTER_RELOAD = "afterReload";
@@ -20,7 +20,7 @@ public class ReloadCalls {
      */
     public static final String AFTER_RELOAD_DESC = "()V";
     public static void emitAfterReload(MethodVisitor mg) {
-        mg.visitMethodInsn(184, reloadHooksName, AFTER_RELOAD, AFTER_RELOAD_DESC, false);
+        mg.visitMethodInsn(184, reloadStateName, AFTER_RELOAD, AFTER_RELOAD_DESC, false);
     }
 
 }

@@ -167,9 +167,9 @@ public class ReloadHookEmitter {
 	
 	private static final String getSharedName = "_jr$gShr";
 	/**
-	 * The shared-state hooks use namedClass4Descriptor rather than the rebel type.
+	 * The shared-state hooks use instanceStateDescriptor rather than the rebel type.
 	 */
-	private static final String getSharedDesc = "()" + ClassNameConstants.namedClass4Descriptor + "";	
+	private static final String getSharedDesc = "()" + ClassNameConstants.instanceStateDescriptor + "";	
 	
 	public static void invokeGetShared(MethodVisitor mv) {
 		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassNameConstants.rebelTypeName, ReloadHookEmitter.getSharedName, ReloadHookEmitter.getSharedDesc, false);
@@ -187,7 +187,7 @@ public class ReloadHookEmitter {
 	
 	
 	private static final String setSharedName = "_jr$sShr";
-	private static final String setSharedDesc = "(" + ClassNameConstants.namedClass4Descriptor + ")V";
+	private static final String setSharedDesc = "(" + ClassNameConstants.instanceStateDescriptor + ")V";
 	
 	public static void invokeSetShared(MethodVisitor mv) {
 		mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassNameConstants.rebelTypeName, ReloadHookEmitter.setSharedName, ReloadHookEmitter.setSharedDesc, false);

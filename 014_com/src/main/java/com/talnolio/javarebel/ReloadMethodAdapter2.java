@@ -82,7 +82,7 @@ class ReloadMethodAdapter2 extends ExitAwareMethodAdapter {
         if (owner.equals(ClassNameConstants.objectName)) {
           // This mirrors the superclass replacement done in ReloadableClassVisitor.visit, so the
           // super call targets the new parent.
-          owner = ClassNameConstants.namedClass1Name;
+          owner = ClassNameConstants.metaBaseObjectName;
         }
       }
     }

@@ -12,8 +12,8 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
 /**
- * Rewrites a reloadable class. Classes gain namedClass2Name as an interface. An Object superclass
- * becomes namedClass1Name. A non-interface <clinit> body moves into _jr$$rebel_clinit. Method
+ * Rewrites a reloadable class. Classes gain reloadMarkerName as an interface. An Object superclass
+ * becomes metaBaseObjectName. A non-interface <clinit> body moves into _jr$$rebel_clinit. Method
  * bodies are wrapped in adapters, and bridge methods are added for descriptors that map
  * differently.
  */
@@ -104,19 +104,19 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
     
     String[] implementedInterfaces = interfaces;
     
-    // Interfaces keep their list. Classes always end up with namedClass2Name, and removing before
+    // Interfaces keep their list. Classes always end up with reloadMarkerName, and removing before
     // re-adding keeps a single copy even if it was already declared.
     if(!AccessFlags.hasFlag(access, Opcodes.ACC_INTERFACE)) {
       if(interfaces != null && interfaces.length != 0) {
         Set<String> classReloadSet = new HashSetBase<String>(interfaces.length + 1);
         classReloadSet.addAll(ArrayUtil.asList(interfaces));
         // enforce consistent ordering of interfaces
-        classReloadSet.remove(ClassNameConstants.namedClass2Name);
-        classReloadSet.add(ClassNameConstants.namedClass2Name);
+        classReloadSet.remove(ClassNameConstants.reloadMarkerName);
+        classReloadSet.add(ClassNameConstants.reloadMarkerName);
 
         implementedInterfaces = classReloadSet.toArray(new String[classReloadSet.size()]);
       } else {
-        implementedInterfaces = new String[] {ClassNameConstants.namedClass2Name};
+        implementedInterfaces = new String[] {ClassNameConstants.reloadMarkerName};
       }
     }
     
@@ -125,7 +125,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
     if (superName != null && superName.equals(ClassNameConstants.objectName) && !Modifier.isInterface(access)) {
       usesSuperReload = true;
       superNotVersioned = true;
-      superName = ClassNameConstants.namedClass1Name;
+      superName = ClassNameConstants.metaBaseObjectName;
     } else if (superName != null) {
       Class<?> superClass = ClassDefiner.findClass(getClassLoader(), superName.replace('/', '.'));
       // A final, reloaded superclass cannot be extended. Without renaming this throws at once.
@@ -227,8 +227,8 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
           collectHierarchy(inheritance, iface);
         }
       // The previous flag value is saved here and restored after the loop.
-      boolean res = ConflictException.conflictFlag.get();
-      ConflictException.conflictFlag.set(true);
+      boolean res = ConflictException.skipCheck.get();
+      ConflictException.skipCheck.set(true);
       VersionedRemapper remapper = new VersionedRemapper(getOriginalName(), getLoaderState());
       for (Class<?> klass : inheritance) {
         ClassInfo2 classInfo = ClassInfo2.forClass(klass);
@@ -254,7 +254,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
           }
         }
       }
-      ConflictException.conflictFlag.set(res);
+      ConflictException.skipCheck.set(res);
     }
   }
   
@@ -298,9 +298,9 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
 
     // The flag is true only while the class visitor creates the method, then set to false rather
     // than restored.
-    ConflictException.conflictFlag.set(true);
+    ConflictException.skipCheck.set(true);
     mv = super.visitMethod(visitAccess, name, desc, signature, exceptions);
-    ConflictException.conflictFlag.set(false);
+    ConflictException.skipCheck.set(false);
 
     // native and abstract methods have no code to rewrite
     if (AccessFlags.isNative(access) || AccessFlags.hasFlag(access, Opcodes.ACC_ABSTRACT)) {
@@ -507,9 +507,9 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
         initWriter.writeRebelInit();
       }
       
-      ConflictException.conflictFlag.set(true);
+      ConflictException.skipCheck.set(true);
       initWriter.writeClinit(hasChanges, hasAjcPreClinit, hasClinit, clinitVisitor, hasRebelReload, useAuxTable, this);
-      ConflictException.conflictFlag.set(false);
+      ConflictException.skipCheck.set(false);
       // Written only when the superclass is known, is not a ReloadMarker, and super reload is not
       // used.
       if (!usesSuperReload && superNotVersioned) {

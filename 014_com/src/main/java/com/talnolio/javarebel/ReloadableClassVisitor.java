@@ -56,14 +56,14 @@ public class ReloadableClassVisitor extends ReloadableClassVisitor2 {
         // superclass follows the closing '>'. Anchoring on '>' skips a bound written with the same
         // descriptor.
         if (signature.startsWith("<")) {
-          signature = signature.replaceFirst(">" + ClassNameConstants.objectDescriptor, ">" + (special ? ClassNameConstants.rebelTypeDescriptor : ClassNameConstants.namedClass1Descriptor));
+          signature = signature.replaceFirst(">" + ClassNameConstants.objectDescriptor, ">" + (special ? ClassNameConstants.rebelTypeDescriptor : ClassNameConstants.metaBaseObjectDescriptor));
         } else {
-          signature = signature.replaceFirst(ClassNameConstants.objectDescriptor, (special ? ClassNameConstants.rebelTypeDescriptor : ClassNameConstants.namedClass1Descriptor));
+          signature = signature.replaceFirst(ClassNameConstants.objectDescriptor, (special ? ClassNameConstants.rebelTypeDescriptor : ClassNameConstants.metaBaseObjectDescriptor));
         }
       }
       // The new superName must match the descriptor written into the signature above, so both test
       // the same special flag.
-      superName = special ? ClassNameConstants.rebelTypeName : ClassNameConstants.namedClass1Name;
+      superName = special ? ClassNameConstants.rebelTypeName : ClassNameConstants.metaBaseObjectName;
     }
 
     super.visit(version, access, name, signature, superName, interfaces);

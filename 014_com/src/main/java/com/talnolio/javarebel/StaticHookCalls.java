@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeConstants.classDescriptor;
-import static com.talnolio.javarebel.TypeConstants.objectDescriptor;
-import static com.talnolio.javarebel.TypeConstants.staticHooksName;
-import static com.talnolio.javarebel.TypeConstants.stringDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.classDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.objectDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.lambdaSupportName;
+import static com.talnolio.javarebel.ClassNameConstants.stringDescriptor;
 
 // Emits INVOKESTATIC (184) calls to the static hook methods.
 public class StaticHookCalls {
@@ -17,7 +17,7 @@ public class StaticHookCalls {
     public static void emitFixName(MethodVisitor mg) {
         // The last argument is false because the hook owner is a class, not an interface; a
         // mismatch with the owner's real kind fails at link time.
-        mg.visitMethodInsn(184, staticHooksName, FIX_NAME, FIX_NAME_DESC, false);
+        mg.visitMethodInsn(184, lambdaSupportName, FIX_NAME, FIX_NAME_DESC, false);
     }
 
     public static final String TRANFORM = "tranform";
@@ -26,7 +26,7 @@ public class StaticHookCalls {
      */
     public static final String TRANFORM_DESC = "([B" + classDescriptor + ")[B";
     public static void emitTranform(MethodVisitor mg) {
-        mg.visitMethodInsn(184, staticHooksName, TRANFORM, TRANFORM_DESC, false);
+        mg.visitMethodInsn(184, lambdaSupportName, TRANFORM, TRANFORM_DESC, false);
     }
 
     public static final String REGISTER_LAMBDA = "registerLambda";
@@ -36,7 +36,7 @@ public class StaticHookCalls {
      */
     public static final String REGISTER_LAMBDA_DESC = "(" + classDescriptor + classDescriptor + objectDescriptor + stringDescriptor + objectDescriptor + "I" + classDescriptor + stringDescriptor + stringDescriptor + objectDescriptor + objectDescriptor + ")V";
     public static void emitRegisterLambda(MethodVisitor mg) {
-        mg.visitMethodInsn(184, staticHooksName, REGISTER_LAMBDA, REGISTER_LAMBDA_DESC, false);
+        mg.visitMethodInsn(184, lambdaSupportName, REGISTER_LAMBDA, REGISTER_LAMBDA_DESC, false);
     }
 
     public static final String FORWARD = "forward";
@@ -45,7 +45,7 @@ public class StaticHookCalls {
      */
     public static final String FORWARD_DESC = "(" + objectDescriptor + "[" + objectDescriptor + ")" + objectDescriptor + "";
     public static void emitForward(MethodVisitor mg) {
-        mg.visitMethodInsn(184, staticHooksName, FORWARD, FORWARD_DESC, false);
+        mg.visitMethodInsn(184, lambdaSupportName, FORWARD, FORWARD_DESC, false);
     }
 
 }

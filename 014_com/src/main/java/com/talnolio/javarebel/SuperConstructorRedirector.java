@@ -16,13 +16,13 @@ public class SuperConstructorRedirector extends MethodCallRedirector {
         if (!constructorRedirected
                 && (context.getSuperName().equals(ClassNameConstants.objectName)
                 || context.getSuperName().equals(ClassNameConstants.rebelTypeName)
-                || context.getSuperName().equals(ClassNameConstants.namedClass1Name))
+                || context.getSuperName().equals(ClassNameConstants.metaBaseObjectName))
                 && opcode == 183
                 && desc.equals("()V")
                 && name.equals("<init>")
                 && !owner.equals(context.getInternalName())
                 && owner.equals(ClassNameConstants.objectName)) {
-            owner = context.special ? ClassNameConstants.rebelTypeName : ClassNameConstants.namedClass1Name;
+            owner = context.special ? ClassNameConstants.rebelTypeName : ClassNameConstants.metaBaseObjectName;
             constructorRedirected = true;
         }
         super.visitMethodInsn(opcode, owner, name, desc, itf);

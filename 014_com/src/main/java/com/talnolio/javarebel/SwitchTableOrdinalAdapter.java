@@ -52,7 +52,7 @@ class SwitchTableOrdinalAdapter extends ExitAwareMethodAdapter {
       super.visitInsn(IADD);
     } else if (name.equals("values") && desc.startsWith("()[")) {
       sawValues = true;
-    } else if (name.equals("arrayLength") && owner.equals(ClassNameConstants.namedClass14Name)) {
+    } else if (name.equals("arrayLength") && owner.equals(ClassNameConstants.arrayRedirectorName)) {
       pendingArrayLength = sawValues;
     } else {
       sawValues = false;

@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.TypeConstants.threadInfoDescriptor;
-import static com.talnolio.javarebel.TypeConstants.threadInfoHooksName;
-import static com.talnolio.javarebel.TypeConstants.threadMXBeanDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.threadInfoDescriptor;
+import static com.talnolio.javarebel.ClassNameConstants.threadInfoHelperName;
+import static com.talnolio.javarebel.ClassNameConstants.threadMXBeanDescriptor;
 
 // Emits INVOKESTATIC (184) calls to the thread info hook methods.
 public class ThreadInfoCalls {
@@ -14,7 +14,7 @@ public class ThreadInfoCalls {
      */
     public static final String GET_THREAD_INFO_DESC = "(" + threadMXBeanDescriptor + "JI)" + threadInfoDescriptor + "";
     public static void emitGetThreadInfo(MethodVisitor mg) {
-        mg.visitMethodInsn(184, threadInfoHooksName, GET_THREAD_INFO, GET_THREAD_INFO_DESC, false);
+        mg.visitMethodInsn(184, threadInfoHelperName, GET_THREAD_INFO, GET_THREAD_INFO_DESC, false);
     }
 
     public static final String GET_THREAD_INFOS = "getThreadInfos";
@@ -23,7 +23,7 @@ public class ThreadInfoCalls {
      */
     public static final String GET_THREAD_INFOS_DESC = "("+threadMXBeanDescriptor+"[JI)["+threadInfoDescriptor+"";
     public static void emitGetThreadInfos(MethodVisitor mg) {
-        mg.visitMethodInsn(184, threadInfoHooksName, GET_THREAD_INFOS, GET_THREAD_INFOS_DESC, false);
+        mg.visitMethodInsn(184, threadInfoHelperName, GET_THREAD_INFOS, GET_THREAD_INFOS_DESC, false);
     }
 
 }

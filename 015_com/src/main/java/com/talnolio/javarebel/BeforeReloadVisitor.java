@@ -14,7 +14,7 @@ public class BeforeReloadVisitor extends ClassAdapter {
     // Returns false once reload is forced or has happened, and true before that. The constant is
     // fixed into the body at transformation time; 172 is IRETURN.
     if (name.equals("beforeReload")) {
-      MethodVisitor cv = cv.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = this.cv.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       // ICONST_0 / ICONST_1
       cv.visitInsn(RebelFlags.isTriggerReload() || ModuleRegistry.getReloadCount() > 0 ? 3

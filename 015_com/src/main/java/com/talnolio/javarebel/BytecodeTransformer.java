@@ -83,7 +83,7 @@ public class BytecodeTransformer {
 
     try {
       crw.accept(tv, dropFrames);
-      bytecode = v.toBytes();
+      bytecode = v.toByteArray();
 
     } catch (RuntimeException e) {
       throw e;
@@ -103,7 +103,7 @@ public class BytecodeTransformer {
     BootstrapMarkerStripper bstrapvs = new BootstrapMarkerStripper(writer);
 
     crw.accept(bstrapvs, 0);
-    return v.toBytes();
+    return v.toByteArray();
   }
 
   /**

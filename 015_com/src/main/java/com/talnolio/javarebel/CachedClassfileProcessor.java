@@ -33,7 +33,7 @@ public class CachedClassfileProcessor extends CacheAwareJavassistClassBytecodePr
     try {
       // The leading slash makes the lookup absolute; e.g. a resolved name "a.b.C" gives
       // "/a/b/C.class".
-      String clsfile = "/" + ClassNameUtil.resolveName(clasz.getName()).replace('.', '/') + ".class";
+      String clsfile = "/" + MethodNames.stripMethodSuffix(clasz.getName()).replace('.', '/') + ".class";
       InputStream is = clasz.getResourceAsStream(clsfile);
       BufferedInputStream bis = new BufferedInputStream(is);
       return IoUtil.getBytesAndClose(bis);

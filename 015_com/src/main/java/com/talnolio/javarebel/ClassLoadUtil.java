@@ -79,7 +79,7 @@ public class ClassLoadUtil {
 
     for (String typeName : referencedTypes) {
       // Null, ignored and excluded names are never loaded.
-      if (typeName == null || ClassNameFilter.isIgnored(typeName) || NameExclusions.isExcluded(typeName))
+      if (typeName == null || NameUtil.isIgnoredName(typeName) || NameExclusions.isExcluded(typeName))
         continue;
       String normalizedName = typeName.replace('/', '.');
 
@@ -155,7 +155,7 @@ public class ClassLoadUtil {
 
     // Only versioned class names look up a VersionRegistry. The versioned name of each supertype
     // with a context is loaded through the same loader.
-    if (ClassNameUtil.isVersionedName(className)) {
+    if (NameUtil.isVersionedName(className)) {
       VersionRegistry registry = VersionRegistry.forName(null, className);
       if (registry != null) {
         for (Class<?> superType : superTypes) {
@@ -292,7 +292,7 @@ public class ClassLoadUtil {
    * thread.
    */
   private static boolean isTypeReloaded(final VersionRegistry registry, final ClassLoader classLoader, String typeName) {
-    if (typeName == null || ClassNameFilter.isIgnored(typeName) || ClassNameFilter.isSystemName(typeName))
+    if (typeName == null || NameUtil.isIgnoredName(typeName) || ClassNameFilter.isSystemName(typeName))
       return false;
 
     ReloadModuleGroup localReloader = ClassReloader.getRegistry(classLoader);
@@ -373,7 +373,7 @@ public class ClassLoadUtil {
    * CyclicLoadException.
    */
   private static void loadSealedSupertypes(final VersionRegistry registry, final ClassLoader classLoader, String typeName) {
-    if (typeName == null || ClassNameFilter.isIgnored(typeName) || ClassNameFilter.isSystemName(typeName))
+    if (typeName == null || NameUtil.isIgnoredName(typeName) || ClassNameFilter.isSystemName(typeName))
       return;
 
     String normalizedName = typeName.replace('/', '.');

@@ -259,7 +259,7 @@ public class ClassTransformContext {
   }
 
   private boolean isExcludedFromTransform() {
-    return (ClassNameUtil.isIgnoredName(normalizedName) || !ClassNameFilter.isIncluded(loader, normalizedName));
+    return (NameUtil.isIgnoredName(normalizedName) || !ClassNameFilter.isIncluded(loader, normalizedName));
   }
 
   /**
@@ -346,7 +346,7 @@ public class ClassTransformContext {
   private void checkUpdateable(ClassMetadata metadata, byte[] bytes) throws ClassResolutionException, NonRedefinableException {
     // A class not found as a resource may still become updateable through a reloadable supertype;
     // its bytes then go to the resource registry, or the reload registrar if there is none.
-    if(!updateable && reloadContext != null && !ClassNameFilter.isExcludedName(className)) {
+    if(!updateable && reloadContext != null && !NameUtil.isExcludedName(className)) {
       updateable = hasReloadableSupertype(metadata);
       if(updateable) {
         if(LOG.isDebugEnabled()) {
@@ -591,7 +591,7 @@ public class ClassTransformContext {
 
   private boolean isReloadableType(String name) throws ClassResolutionException {
     // Excluded names never count as reloadable, even when their class has metadata.
-    return (!ClassNameFilter.isExcludedName(name) && isReloadableName(name.replace('/', '.')));
+    return (!NameUtil.isExcludedName(name) && isReloadableName(name.replace('/', '.')));
   }
 
   private boolean anyReloadableType(String[] names) throws ClassResolutionException {

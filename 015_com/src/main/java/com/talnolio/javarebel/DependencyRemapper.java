@@ -34,7 +34,7 @@ class DependencyRemapper extends NameRemapper {
     // Each name is handled once per walk; seen and filtered names are skipped.
     if (typeName == null || visitedNames.contains(typeName))
       return null;
-    if (ClassNameFilter.isIgnored(typeName))
+    if (NameUtil.isIgnoredName(typeName))
       return null;
     if (NameExclusions.isExcluded(typeName))
       return null;

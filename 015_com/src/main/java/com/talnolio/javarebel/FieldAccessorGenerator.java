@@ -202,7 +202,7 @@ public class FieldAccessorGenerator
       BytecodeEmitter.pushThis(code);
     } else {
       // Non-private targets are loaded as VersionedObject for the owner lookup.
-      BytecodeEmitter.castThis(code, TypeDescriptor.internalNameOf(VersionedObject.class));
+      BytecodeEmitter.castThis(code, TypeDescriptor.getInternalName(VersionedObject.class));
     }
     ObjectPusher.emitOwnerLookup(code, className);
     BytecodeEmitter.pushClassConstantOf(code, TypeDescriptor.getObjectType(className));

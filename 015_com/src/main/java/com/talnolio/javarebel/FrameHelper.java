@@ -41,7 +41,7 @@ public class FrameHelper {
           frameTypes.add(FrameTypes.LONG);
           break;
         case Type.ARRAY:
-          frameTypes.add(args[i].getDescriptorString());
+          frameTypes.add(args[i].getDescriptor());
           break;
         default:
           frameTypes.add(args[i].getInternalName());

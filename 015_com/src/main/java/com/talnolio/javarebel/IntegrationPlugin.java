@@ -107,7 +107,7 @@ public class IntegrationPlugin implements Plugin {
     integration.addIntegrationProcessor("org.netbeans.modules.netbinox.NetbinoxLoader", new LoadClassBodyProcessor());
 
     // AWT related code, for clearing caches
-    if (ReloadSettings.isAwtEnabled()) {
+    if (PluginConfig.getSetting("rebel.ui_refresh", false)) {
       // Registered only when AWT support is enabled; each class gets its own processor instance.
       integration.addBootClassProcessor("java.awt.Window", new CacheClearingClassProcessor());
       integration.addBootClassProcessor("javax.swing.JComponent", new CacheClearingClassProcessor());

@@ -66,7 +66,7 @@ public class MethodShimGenerator
       if (staticCall) {
         BytecodeEmitter.pushThis(code);
       } else {
-        BytecodeEmitter.castThis(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        BytecodeEmitter.castThis(code, TypeDescriptor.getInternalName(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       // 193 is INSTANCEOF, and 153 (IFEQ) jumps to the fallback when it yields 0.
@@ -76,7 +76,7 @@ public class MethodShimGenerator
       if (staticCall) {
         BytecodeEmitter.pushThis(code);
       } else {
-        BytecodeEmitter.castThis(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        BytecodeEmitter.castThis(code, TypeDescriptor.getInternalName(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       code.visitTypeInsn(192, className);
@@ -141,7 +141,7 @@ public class MethodShimGenerator
       if (staticCall) {
         BytecodeEmitter.pushThis(code);
       } else {
-        BytecodeEmitter.castThis(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        BytecodeEmitter.castThis(code, TypeDescriptor.getInternalName(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       code.visitTypeInsn(193, className);
@@ -150,7 +150,7 @@ public class MethodShimGenerator
       if (staticCall) {
         BytecodeEmitter.pushThis(code);
       } else {
-        BytecodeEmitter.castThis(code, TypeDescriptor.internalNameOf(com.talnolio.jrebelbase.VersionedObject.class));
+        BytecodeEmitter.castThis(code, TypeDescriptor.getInternalName(com.talnolio.jrebelbase.VersionedObject.class));
       }
       ObjectHelper.emitCurrentInstance(code);
       code.visitTypeInsn(192, className);

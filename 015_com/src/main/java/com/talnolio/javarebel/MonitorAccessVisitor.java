@@ -14,7 +14,7 @@ public class MonitorAccessVisitor extends ClassAdapter {
     // getMonitor returns its argument, passed through the helper only once a reload has happened.
     // Unlike the cast and object visitors, the forced setting is not consulted.
     if (name.equals("getMonitor")) {
-      MethodVisitor cv = cv.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = this.cv.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       cv.visitVarInsn(25, 0);
       if (ModuleRegistry.getReloadCount() > 0) {

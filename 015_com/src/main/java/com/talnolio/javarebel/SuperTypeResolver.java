@@ -131,13 +131,13 @@ class SuperTypeResolver {
     ClassInfo info = cachedInfo(type);
     if (info != null) {
       if (!ConstantHolder.JAVA_LANG_OBJECT.equals(info.getName())) {
-        supertypes.add(TypeDescriptor.ofInternalName(info.getName()));
+        supertypes.add(TypeDescriptor.getObjectType(info.getName()));
       }
       String[] types = info.getInterfaces();
       for (String interfaceName : types) {
         interfaces.add(TypeDescriptor.getObjectType(interfaceName));
       }
-      collectSupertypes(TypeDescriptor.ofInternalName(info.getName()), supertypes, interfaces);
+      collectSupertypes(TypeDescriptor.getObjectType(info.getName()), supertypes, interfaces);
       String[] interfaceNames = info.getInterfaces();
       for (String interfaceName : interfaceNames) {
         collectSupertypes(TypeDescriptor.getObjectType(interfaceName), supertypes, interfaces);

@@ -1,7 +1,7 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.ClassCacheMap;
-import com.talnolio.javarebel.ClassNameUtil;
+import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.DependencyInfo;
 import com.talnolio.javarebel.IdentityMap;
 import com.talnolio.javarebel.MapWrapper;
@@ -137,7 +137,7 @@ public final class VersionRegistry {
   public static VersionRegistry forName(ReloadModuleGroup reloader, String name) {
     // Only versioned names resolve. The $$C$ and $$D$ markers and any lambda suffix are removed
     // before lookup.
-    if (!ClassNameUtil.isVersionedName(name)) return null;
+    if (!NameUtil.isVersionedName(name)) return null;
 
     name = name.replace("$$C$", "").replace("$$D$", "");
     name = ClassReloader.stripLambdaSuffix(name);

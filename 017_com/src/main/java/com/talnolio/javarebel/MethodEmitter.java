@@ -149,7 +149,7 @@ public class MethodEmitter extends MethodProxyStrategy {
     // label1 is a jump target, so a frame is declared there: the locals come from buildFrame and
     // the stack is empty.
     Object[] locals = AccessFlags.buildFrame(instrumenter.internalName, superAccess, desc, new String[0]);
-    emitter.a(-1, locals.length, locals, 0, EmptyObjects.EMPTY);
+    emitter.visitFrame(-1, locals.length, locals, 0, EmptyObjects.EMPTY);
   }
 
   /**

@@ -111,7 +111,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
             mv.newInstance(TypeDescriptor.getType(NoSuchMethodError.class));
             mv.dup();
             // The message is owner, dot, name and descriptor, e.g. "a/B.bar(I)V".
-            mv.a(internalName + '.' + m.getName() + m.getDescriptor());
+            mv.push(internalName + '.' + m.getName() + m.getDescriptor());
             mv.invokeConstructor(TypeDescriptor.getType(NoSuchMethodError.class), MethodDescriptor.getMethod("void <init>(String)"));
             mv.throwException();
           } else {
@@ -224,9 +224,9 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     // local 1.
     _cv.a(-1, errorArgs.length, errorArgs, 0, FrameArrays.EMPTY);
     emitSelectorCall(mv, 65533);
-    mv.a(internalName);
+    mv.push(internalName);
     mv.loadArg(1);
-    mv.c(TypeDescriptor.getType(SelectorErrorResolver.class), MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)"));
+    mv.invokeStatic(TypeDescriptor.getType(SelectorErrorResolver.class), MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)"));
     mv.throwException();
     mv.endMethod();
   }
@@ -347,8 +347,8 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     mv.newInstance(TypeDescriptor.getType(SuperClassChangedError.class));
     mv.dup();
     // Internal names are dotted for the message, e.g. "a/B" becomes "a.B".
-    mv.a(internalName.replace('/', '.'));
-    mv.a(classData.getFirstClass().getSuperClassName());
+    mv.push(internalName.replace('/', '.'));
+    mv.push(classData.getFirstClass().getSuperClassName());
     mv.push(newSuperName.replace('/', '.'));
     mv.invokeConstructor(TypeDescriptor.getType(SuperClassChangedError.class), MethodDescriptor.getMethod("void <init>(String,String,String)"));
     mv.throwException();

@@ -66,8 +66,8 @@ public final class BytecodeEmitHelper {
 	 * Returns the boxed or plain object on the stack as the given type. Primitives are unboxed,
 	 * and Object needs no cast.
 	 */
-	public static void emitReturnType(MethodEmitter mv, TypeNames type) {
-		if (TypeNames.VOID_TYPE == type) {
+	public static void emitReturnType(MethodEmitter mv, TypeDescriptor type) {
+		if (TypeDescriptor.VOID_TYPE == type) {
 			// A value is still expected on the stack for void and is discarded.
 			mv.visitInsn(Opcodes.POP);
 			mv.visitInsn(Opcodes.RETURN);
@@ -88,7 +88,7 @@ public final class BytecodeEmitHelper {
 	}
 
     public static void emitReturnDescriptor(MethodEmitter mv, String descriptor) {
-        emitReturnType(mv, TypeNames.getDescriptorType(descriptor));
+        emitReturnType(mv, TypeDescriptor.getDescriptorType(descriptor));
     }
     
     /**
@@ -140,7 +140,7 @@ public final class BytecodeEmitHelper {
 	 * Primitive types are pushed through the wrapper's TYPE field because a primitive class has no
 	 * class constant.
 	 */
-	public static void emitPushTypeOf(MethodEmitter mv, TypeNames owner) {
+	public static void emitPushTypeOf(MethodEmitter mv, TypeDescriptor owner) {
 		if (StaticAccessRewriter.isPrimitiveDesc(owner.getDescriptor())) {
 			mv.visitFieldInsn(Opcodes.GETSTATIC, PrimitiveWrapper.valueOf(owner.getDescriptor()).ownerName, "TYPE", RuntimeNames.CLASS_DESC);
 		} else {
@@ -152,12 +152,12 @@ public final class BytecodeEmitHelper {
 		if (StaticAccessRewriter.isPrimitiveDesc(descriptor)) {
 			mv.visitFieldInsn(Opcodes.GETSTATIC, PrimitiveWrapper.valueOf(descriptor).ownerName, "TYPE", RuntimeNames.CLASS_DESC);
 		} else {
-			mv.visitLdcInsn(TypeNames.getType(descriptor));				
+			mv.visitLdcInsn(TypeDescriptor.getType(descriptor));				
 		}
 	}
 	
 	public static void emitPushClassConstant(MethodEmitter mv, String cls) {
-		mv.visitLdcInsn(TypeNames.getObjectType(cls));
+		mv.visitLdcInsn(TypeDescriptor.getObjectType(cls));
 	}
 	
 	public static void emitLdcString(MethodEmitter mv, String string) {
@@ -168,11 +168,11 @@ public final class BytecodeEmitHelper {
 	 * POP2 is used for long and double, which take two stack words.
 	 */
 	public static void emitPop(MethodEmitter mv, String desc){
-		mv.visitInsn(TypeNames.getType(desc).getSize() == 1 ? Opcodes.POP: Opcodes.POP2);
+		mv.visitInsn(TypeDescriptor.getType(desc).getSize() == 1 ? Opcodes.POP: Opcodes.POP2);
 	}
 	
 	public static void emitDupForType(MethodEmitter mv, String desc){
-		mv.visitInsn(TypeNames.getType(desc).getSize() == 1 ? Opcodes.DUP: Opcodes.DUP2);
+		mv.visitInsn(TypeDescriptor.getType(desc).getSize() == 1 ? Opcodes.DUP: Opcodes.DUP2);
 	}
 
 }

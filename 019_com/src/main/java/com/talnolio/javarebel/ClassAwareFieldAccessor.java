@@ -30,7 +30,7 @@ public class ClassAwareFieldAccessor extends RefreshingFieldAccessor {
       String memberName = field.getName();
       // Primitive types are matched by the wrapper's type name; other types by the descriptor of
       // the marker-stripped name.
-      String memberType = field.getType().isPrimitive() ? PrimitiveWrapper.fromClass(field.getType()).typeName : TypeNames.of(ReloadRegistry.stripMarkerFromClass(field.getType())
+      String memberType = field.getType().isPrimitive() ? PrimitiveWrapper.fromClass(field.getType()).typeName : TypeDescriptor.of(ReloadRegistry.stripMarkerFromClass(field.getType())
           .replace('.', '/')).toDescriptor();
       String binaryName = ReloadRegistry.stripMarker(cl.getName());
       // Modules are tried in group order; the first binding with a matching static member wins.

@@ -59,13 +59,13 @@ public class ClassDumper2 extends ClassAdapter {
     StringBuffer sb = new StringBuffer(64);
     sb.append(Modifier.toString(access));
     sb.append(" ");
-    sb.append(TypeNames.returnTypeName(desc));
+    sb.append(TypeDescriptor.getReturnType(desc).getClassName());
     sb.append(" ");
     sb.append(name);
     sb.append("(");
 
     // Arguments are comma-separated with no trailing separator. An empty argument list gives "()".
-    TypeNames[] args = TypeNames.argumentTypes(desc);
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(desc);
     for (int i = 0; i < args.length; i++) {
     sb.append(args[i]);
     if (i != args.length-1) {

@@ -42,12 +42,12 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
     // initial check
     Label reloadCheckStart = new Label();
     // Metadata is created with the constructor counter and stored before the class is registered.
-    mg.visitLdcInsn(TypeNames.fromInternalName(className));
+    mg.visitLdcInsn(TypeDescriptor.getObjectType(className));
     ReflectionRewriter.pushInt(mg, rebelClass.getConstructorCounter());
     MetaEmitter.emitNewMeta(mg);
     StaticFieldCalls.emitMtaPut(mg, className);
 
-    mg.visitLdcInsn(TypeNames.fromInternalName(className));
+    mg.visitLdcInsn(TypeDescriptor.getObjectType(className));
     ModuleRegistryEmitter.emitRegister(mg);
 
     // A null registration result skips straight to the final check.
@@ -60,7 +60,7 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
     // When another version exists, the helpers run and 0 is returned. Otherwise control falls
     // through to the final check.
     if (!checkProxy && !rebelClass.isStripped()) {
-      mg.visitLdcInsn(TypeNames.fromInternalName(className));
+      mg.visitLdcInsn(TypeDescriptor.getObjectType(className));
 
       ModuleRegistryEmitter.emitHasOtherVersion(mg);
       mg.visitJumpInsn(Opcodes.IFEQ, reloadCheckStart);
@@ -120,7 +120,7 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
   protected void onExitInsn(int opcode) {
     // Runs before every exit instruction, not just the last one.
     if (needsStaticInit) {
-      mg.visitLdcInsn(TypeNames.fromInternalName(className));
+      mg.visitLdcInsn(TypeDescriptor.getObjectType(className));
       EnumInitEmitter.emitClInitEnumTransfer(mg);
     }
     super.onExitInsn(opcode);
@@ -385,7 +385,7 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
         String fieldName = info.memberName;
         Object fieldValue = info.data;
         if (fieldValue != null && !fieldName.startsWith("_jr$") && !fieldName.equals("serialVersionUID")) {
-          BytecodeEmitHelper.emitPushTypeOf(mg, TypeNames.fromInternalName(rebelClass.getClassName()));
+          BytecodeEmitHelper.emitPushTypeOf(mg, TypeDescriptor.getObjectType(rebelClass.getClassName()));
           BytecodeEmitHelper.emitLdcString(mg, fieldName);
           StaticFieldEmitter.emitSetStaticValue(mg);
           if (fieldValue instanceof Integer) {

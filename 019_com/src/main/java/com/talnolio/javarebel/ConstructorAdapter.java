@@ -15,7 +15,7 @@ class ConstructorAdapter extends InstructionHookAdapter {
   protected void onExitInsn(int opcode) {
     // if boot phase is over - look for new classloader
     Label nextIf = new Label();
-    visitFieldInsn(Opcodes.GETSTATIC, TypeNames.internalName(BootMarker.class), "booted", "Z");
+    visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(BootMarker.class), "booted", "Z");
     visitJumpInsn(Opcodes.IFEQ, nextIf);
 
     // check and register the class loader being constructed

@@ -16,10 +16,10 @@ class ConstructorCallRewriter extends MethodVisitor {
 	public ConstructorCallRewriter(MethodVisitor mv, String methodDesc, InitInjectingVisitor remapRules) {
 		super(Opcodes.ASM4, mv);
 
-		TypeNames[] types = TypeNames.getArgumentTypes(methodDesc);
+		TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(methodDesc);
 
 		int maxArgSize = 0;
-		for (TypeNames type : types) {
+		for (TypeDescriptor type : types) {
 			maxArgSize += type.getSize();
 		}
 
@@ -84,7 +84,7 @@ class ConstructorCallRewriter extends MethodVisitor {
 			primitiveName.emitBoxing(mv);
 		}
 
-		super.visitLdcInsn(TypeNames.getObjectType(owner));
+		super.visitLdcInsn(TypeDescriptor.getObjectType(owner));
 		super.visitLdcInsn(name);
 		BytecodeEmitHelper.emitPushType(mv, desc);
 
@@ -100,8 +100,8 @@ class ConstructorCallRewriter extends MethodVisitor {
 				mv.visitTypeInsn(Opcodes.CHECKCAST, primitiveName.ownerName);
 				primitiveName.emitUnboxing(mv);
 			} else {
-				ReflectionRewriter.emitLoadClassByName(mv, TypeNames.getType(desc).getInternalName());
-				mv.visitTypeInsn(Opcodes.CHECKCAST, TypeNames.getType(desc).getInternalName());
+				ReflectionRewriter.emitLoadClassByName(mv, TypeDescriptor.getType(desc).getInternalName());
+				mv.visitTypeInsn(Opcodes.CHECKCAST, TypeDescriptor.getType(desc).getInternalName());
 			}
 		} else {
 			if (opcode == Opcodes.PUTSTATIC) {
@@ -148,7 +148,7 @@ class ConstructorCallRewriter extends MethodVisitor {
 				// return unless the set in the extra slot contains this class
 				Label end = new Label();
 				super.visitVarInsn(Opcodes.ALOAD, lastLocalSlot);
-				super.visitLdcInsn(TypeNames.getObjectType(remapRules.baseName));
+				super.visitLdcInsn(TypeDescriptor.getObjectType(remapRules.baseName));
 				super.visitMethodInsn(Opcodes.INVOKEINTERFACE, "java/util/Set", "contains", "(Ljava/lang/Object;)Z");
 				super.visitJumpInsn(Opcodes.IFNE, end);
 				super.visitInsn(Opcodes.RETURN);

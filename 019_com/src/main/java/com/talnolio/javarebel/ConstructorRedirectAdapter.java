@@ -31,7 +31,7 @@ class ConstructorRedirectAdapter extends InstructionHookAdapter {
       return;
     }
 
-    mv.visitLdcInsn(TypeNames.fromInternalName(rebelClass.getClassName()));
+    mv.visitLdcInsn(TypeDescriptor.getObjectType(rebelClass.getClassName()));
     mv.visitFieldInsn(Opcodes.GETFIELD, RuntimeNames.RUNTIME_OWNER, "_jr$isRel", "Z");
     mv.visitJumpInsn(Opcodes.IFNE, skipLabel);
   }
@@ -54,7 +54,7 @@ class ConstructorRedirectAdapter extends InstructionHookAdapter {
     ReflectionRewriter.pushInt(mv, classIndex);
     BytecodeEmitHelper.emitLoadThis(mv);
 
-    TypeNames argTypes[] = TypeNames.argumentTypes(ctorSignature);
+    TypeDescriptor argTypes[] = TypeDescriptor.getArgumentTypes(ctorSignature);
     // The argument count picks the call: no parameters, one argument loaded from slot 1 with its
     // class, or a boxed array.
     if (argTypes.length == 0) {

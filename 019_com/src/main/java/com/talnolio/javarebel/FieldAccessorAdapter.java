@@ -16,7 +16,7 @@ class FieldAccessorAdapter extends InstructionHookAdapter {
   protected void afterVisitCode() {
     // if booting - allow regular reflection
     Label nextIf = new Label();
-    visitFieldInsn(Opcodes.GETSTATIC, TypeNames.internalName(BootMarker.class), "booted", "Z");
+    visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(BootMarker.class), "booted", "Z");
     visitJumpInsn(Opcodes.IFEQ, nextIf);
 
     // after boot: run the security check and return a fresh accessor

@@ -32,7 +32,7 @@ public class FieldAccessorGenerator {
     public static void emitFieldGetterBody(MethodEmitter mv, String ownerName, MemberInfo info) {
         Label fallback = new Label();
         Label end = new Label();
-        TypeNames type = TypeNames.getType(info.descriptor);
+        TypeDescriptor type = TypeDescriptor.getType(info.descriptor);
         int returnOpcode = type.getOpcode(Opcodes.IRETURN);
 
         // the field value is returned as is while its flag is zero
@@ -49,7 +49,7 @@ public class FieldAccessorGenerator {
         // double.
         BytecodeEmitHelper.emitPop(mv, info.descriptor);
         BytecodeEmitHelper.emitLoadThisAs(mv, RuntimeNames.BASE_OBJECT_INTERNAL);
-        mv.visitLdcInsn(TypeNames.getObjectType(ownerName));
+        mv.visitLdcInsn(TypeDescriptor.getObjectType(ownerName));
         ReflectionRewriter.pushInt(mv, info.index);
         FieldAccessEmitter.emitFieldReadFallback(mv);
         // One copy is consumed by the no-forwarding check. The other is either returned or popped
@@ -87,16 +87,16 @@ public class FieldAccessorGenerator {
      */
     public static void emitFieldSetterBody(MethodEmitter mv, String ownerName, MemberInfo info) {
         BytecodeEmitHelper.emitLoadThisAs(mv, ownerName);
-        int varInsnId = TypeNames.getType(info.descriptor).getOpcode(Opcodes.ILOAD);
+        int varInsnId = TypeDescriptor.getType(info.descriptor).getOpcode(Opcodes.ILOAD);
         // Slot 0 holds the object and slot 1 the new value. A long or double fills slots 1 and 2,
         // which is why the setter reserves three locals.
         mv.visitVarInsn(varInsnId, 1);
         mv.visitFieldInsn(Opcodes.PUTFIELD, ownerName, info.memberName, info.descriptor);
 
         // store provided value
-        BytecodeEmitHelper.emitReturnType(mv, TypeNames.getType(ReloadableObject.class));
+        BytecodeEmitHelper.emitReturnType(mv, TypeDescriptor.getType(ReloadableObject.class));
         BytecodeEmitHelper.emitLdcString(mv, ownerName);
-        BytecodeEmitHelper.emitPushTypeOf(mv, TypeNames.getObjectType(ownerName));
+        BytecodeEmitHelper.emitPushTypeOf(mv, TypeDescriptor.getObjectType(ownerName));
         ReflectionRewriter.pushInt(mv, info.index);
         // The value is loaded a second time and boxed, because the runtime put takes an object.
         BytecodeEmitHelper.emitLoadVar(mv, 1, info.descriptor);
@@ -145,8 +145,8 @@ public class FieldAccessorGenerator {
             mv.visitInsn(Opcodes.ACONST_NULL);
             mv.visitJumpInsn(Opcodes.GOTO, end);
             mv.visitLabel(elseLbl);
-            ReflectionRewriter.emitLoadClassByName(mv, TypeNames.getType(fieldType).getInternalName());
-            mv.visitTypeInsn(Opcodes.CHECKCAST, TypeNames.getType(fieldType).getInternalName());
+            ReflectionRewriter.emitLoadClassByName(mv, TypeDescriptor.getType(fieldType).getInternalName());
+            mv.visitTypeInsn(Opcodes.CHECKCAST, TypeDescriptor.getType(fieldType).getInternalName());
             mv.visitLabel(end);
 
         }
@@ -188,7 +188,7 @@ public class FieldAccessorGenerator {
         MemberTable members = cls.getMembers();
         // Large member tables use one reflective runtime call instead of a table switch.
         if (members.isLarge()) {
-            BytecodeEmitHelper.emitPushTypeOf(mv, TypeNames.getObjectType(cls.getInternalName()));
+            BytecodeEmitHelper.emitPushTypeOf(mv, TypeDescriptor.getObjectType(cls.getInternalName()));
             mv.visitVarInsn(Opcodes.ALOAD, 0);
             mv.visitVarInsn(Opcodes.ALOAD, 2);
             mv.visitVarInsn(Opcodes.ILOAD, 3);

@@ -31,7 +31,7 @@ public class FieldShadowAccessors {
         MethodVisitor mv = cw.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | Opcodes.ACC_PUBLIC, methodName, methodDesc, null, null);
         mv.visitCode();
         mv.visitFieldInsn(Opcodes.GETSTATIC, owner, info.memberName, info.descriptor);
-        mv.visitInsn(TypeNames.getType(info.descriptor).getOpcode(Opcodes.IRETURN));
+        mv.visitInsn(TypeDescriptor.getType(info.descriptor).getOpcode(Opcodes.IRETURN));
         mv.visitMaxs(2, 2);
         mv.visitEnd();
     }
@@ -42,7 +42,7 @@ public class FieldShadowAccessors {
         MethodVisitor mv = cw.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | Opcodes.ACC_PUBLIC, methodName, methodDesc, null, null);
         mv.visitCode();
         // The setter is static, so its only parameter, the value, is in slot 0.
-        mv.visitVarInsn(TypeNames.getType(info.descriptor).getOpcode(Opcodes.ILOAD), 0);
+        mv.visitVarInsn(TypeDescriptor.getType(info.descriptor).getOpcode(Opcodes.ILOAD), 0);
         mv.visitFieldInsn(Opcodes.PUTSTATIC, owner, info.memberName, info.descriptor);
         mv.visitInsn(Opcodes.RETURN);
         mv.visitMaxs(2, 2);

@@ -54,17 +54,17 @@ public class ForwardingMethodAdapter extends InstructionHookAdapter {
 		ReloadHelperCalls.emitGetCurrentInstance(mv);
 		ReflectionRewriter.emitLoadClassByName(mv, owner.helper());
 		mv.visitTypeInsn(192, owner.helper()); // CHECKCAST
-		TypeNames[] argTypes = TypeNames.getArgumentTypes(descriptor);
+		TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(descriptor);
 		// Slot 0 holds this, so arguments start at slot 1. A long or double takes two slots, e.g.
 		// descriptor (JI)V loads slots 1 and 3 and ends with varIndex 4.
 		int varIndex = 1;
 		for (int i = 0; i < argTypes.length; i++) {
-			TypeNames type = argTypes[i];
+			TypeDescriptor type = argTypes[i];
 			mv.visitVarInsn(type.getOpcode(21), varIndex); // ILOAD
 			varIndex += type.getSize();
 		}
 		mv.visitMethodInsn(182, owner.helper(), name, descriptor); // INVOKEVIRTUAL
-		mv.visitInsn(TypeNames.getReturnType(descriptor).getOpcode(172)); // IRETURN
+		mv.visitInsn(TypeDescriptor.getReturnType(descriptor).getOpcode(172)); // IRETURN
 
 		mv.visitLabel(L);
 		// A full frame at L describes only the method's declared locals, because the original body

@@ -59,16 +59,16 @@ class ForwardingMethodClassVisitor
     // caller has already extended with the receiver or return type.
     MethodVisitor mv = this.classEmitter.visitMethod(4106, generatedName, desc, null, null);
     mv.visitCode();
-    TypeNames[] oldArgs = TypeNames.getArgumentTypes(oldDesc);
-    TypeNames[] newArgs = TypeNames.getArgumentTypes(newDesc);
+    TypeDescriptor[] oldArgs = TypeDescriptor.getArgumentTypes(oldDesc);
+    TypeDescriptor[] newArgs = TypeDescriptor.getArgumentTypes(newDesc);
     ChangeSet cs = null;
     String execClass = "";
     String descriptor = "";
     // Builds the descriptor used to call the real target, argument by argument. oldArgs must have
     // at least as many entries as newArgs.
     for (int i = 0; i < newArgs.length; i++) {
-      TypeNames newClass = newArgs[i];
-      TypeNames oldClass = oldArgs[i];
+      TypeDescriptor newClass = newArgs[i];
+      TypeDescriptor oldClass = oldArgs[i];
       // A one-character descriptor is a primitive type.
       boolean isPrimitiveArg = (newClass.getDescriptor().length() == 1);
       // The change set comes from the first non-primitive argument. It stays null when all
@@ -84,7 +84,7 @@ class ForwardingMethodClassVisitor
           descriptor = descriptor + newDescriptor.substring(0, newDescriptor.indexOf("$$M$_jr_")) + ";";
           continue;
         } 
-        String className = TypeNames.fromName(newDescriptor.substring(0, newDescriptor.indexOf("$$M$_jr_")) + ';').getClassName();
+        String className = TypeDescriptor.getType(newDescriptor.substring(0, newDescriptor.indexOf("$$M$_jr_")) + ';').getClassName();
         if (InnerClassFinder.isAnonymousClassName(className)) {
           ReloadModuleGroup reloadModuleGroup = ReloadRegistry.findModuleByName(newDescriptor).getGroup();
           if (reloadModuleGroup != null) {
@@ -102,8 +102,8 @@ class ForwardingMethodClassVisitor
 
 
     
-    String returnDescriptor = TypeNames.getReturnType(newDesc).getDescriptor();
-    String oldReturnDescriptor = TypeNames.getReturnType(oldDesc).getDescriptor();
+    String returnDescriptor = TypeDescriptor.getReturnType(newDesc).getDescriptor();
+    String oldReturnDescriptor = TypeDescriptor.getReturnType(oldDesc).getDescriptor();
     // The return type follows the same rule: the marker is stripped from a new type, otherwise a
     // marked old return type is kept.
     if (returnDescriptor.contains("$$M$_jr_")) {
@@ -161,8 +161,8 @@ class ForwardingMethodClassVisitor
       mv.visitInsn(176);
     } else {
       
-      TypeNames forwarderReturnType = TypeNames.getReturnType(descriptor);
-      TypeNames expectedReturnType = TypeNames.getReturnType(newDesc);
+      TypeDescriptor forwarderReturnType = TypeDescriptor.getReturnType(descriptor);
+      TypeDescriptor expectedReturnType = TypeDescriptor.getReturnType(newDesc);
       if (!forwarderReturnType.equals(expectedReturnType)) {
         String className = expectedReturnType.getClassName();
         if (InnerClassFinder.isAnonymousClassName(expectedReturnType.getClassName()) && cs != null) {
@@ -199,7 +199,7 @@ class ForwardingMethodClassVisitor
     MethodVisitor mv = this.classEmitter.visitMethod(4106, generatedName, desc, null, null);
     mv.visitCode();
     int var = 0;
-    TypeNames[] args = TypeNames.getArgumentTypes(oldDesc);
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(oldDesc);
     
     // 16 is BIPUSH, so the array length and every index must fit in -128..127.
     mv.visitIntInsn(16, args.length);
@@ -213,7 +213,7 @@ class ForwardingMethodClassVisitor
       mv.visitIntInsn(16, i);
       // Each argument is read with ALOAD from slot i, one slot per argument.
       mv.visitVarInsn(25, i);
-      mv.visitLdcInsn(TypeNames.fromInternalName(args[i].getClassName()));
+      mv.visitLdcInsn(TypeDescriptor.getObjectType(args[i].getClassName()));
       CastHelperCalls.emitConvertArgument(mv);
       // 83 is AASTORE, storing the converted value at index i.
       mv.visitInsn(83);
@@ -233,14 +233,14 @@ class ForwardingMethodClassVisitor
    * this class's type, then converts the value, loads `to` by name and applies CHECKCAST (192).
    */
   private void emitCast(MethodVisitor mv, String to) {
-    ReflectionRewriter.pushClassType(mv, TypeNames.fromInternalName(this.naming.getClassName()));
+    ReflectionRewriter.pushClassType(mv, TypeDescriptor.getObjectType(this.naming.getClassName()));
 
     
     mv.visitLdcInsn(to);
     ModuleRegistryEmitter.emitCheckAndDefine(mv);
 
     
-    mv.visitLdcInsn(TypeNames.fromInternalName(to));
+    mv.visitLdcInsn(TypeDescriptor.getObjectType(to));
     
     CastHelperCalls.emitConvertArgument(mv);
 

@@ -13,7 +13,7 @@ public class FrameLocals {
     if ((access & 8) == 0) {
       frameLocals.add(name);
     }
-    TypeNames[] parameters = TypeNames.argumentTypes(descriptor);
+    TypeDescriptor[] parameters = TypeDescriptor.getArgumentTypes(descriptor);
     for (int typeIx = 0; typeIx < parameters.length; ++typeIx) {
       // map each parameter's type sort to its frame entry
       switch (parameters[typeIx].getSort()) {

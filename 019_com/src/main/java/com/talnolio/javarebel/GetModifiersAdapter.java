@@ -27,7 +27,7 @@ class GetModifiersAdapter extends InstructionHookAdapter {
     visitVarInsn(Opcodes.ALOAD, 0);
     mv.visitFieldInsn(Opcodes.GETFIELD, "java/lang/reflect/Method", "modifiers", "I");
     visitVarInsn(Opcodes.ALOAD, 0);
-    visitMethodInsn(Opcodes.INVOKESTATIC, TypeNames.internalName(MethodModifierUtil.class), "getMethodModifiers", "(ILjava/lang/reflect/Method;)I");
+    visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(MethodModifierUtil.class), "getMethodModifiers", "(ILjava/lang/reflect/Method;)I");
     mv.visitFieldInsn(Opcodes.PUTFIELD, "java/lang/reflect/Method", "modifiers", "I");
 
     // copy the resolved modifiers to the root method, if there is one

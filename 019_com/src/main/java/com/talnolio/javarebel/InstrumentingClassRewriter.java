@@ -218,7 +218,7 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
       emitter.loadArgs();
       emitter.visitMethodInsn(Opcodes.INVOKESTATIC, owner, realJavaNativeName, desc);
       // match return type with descriptor
-      emitter.visitInsn(TypeNames.fromDescriptor(desc).opcode(Opcodes.IRETURN));
+      emitter.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(Opcodes.IRETURN));
     } else {
       emitter.visitVarInsn(Opcodes.ALOAD, 0);
       JrMethodCalls.emitOriginalGetter(emitter);
@@ -228,7 +228,7 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
       emitter.loadArgs();
       emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, getClassName(), name, desc);
       // match return type with descriptor
-      emitter.visitInsn(TypeNames.fromDescriptor(desc).opcode(Opcodes.IRETURN));
+      emitter.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(Opcodes.IRETURN));
     }
 
     // Fixed at 20 stack and 10 locals whatever the descriptor.
@@ -258,9 +258,9 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
       emitter.visitMethodInsn(AccessFlags.isPrivate(access) ? Opcodes.INVOKESPECIAL : Opcodes.INVOKEVIRTUAL, getClassName(), jniName, desc);
     }
     // match return type with descriptor
-    emitter.visitInsn(TypeNames.fromDescriptor(desc).opcode(Opcodes.IRETURN));
+    emitter.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(Opcodes.IRETURN));
     // two is the minimum, even when there are no args
-    int argsSize = ReflectionRewriter.argsSize(TypeNames.argumentTypes(desc), AccessFlags.isStatic(access));
+    int argsSize = ReflectionRewriter.argsSize(TypeDescriptor.getArgumentTypes(desc), AccessFlags.isStatic(access));
     // For example, a static ()V method has argsSize 0, which is raised to 2.
     argsSize = Math.max(2, argsSize);
     emitter.visitMaxs(argsSize, argsSize);

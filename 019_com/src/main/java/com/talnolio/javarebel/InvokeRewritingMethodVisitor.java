@@ -67,9 +67,9 @@ class InvokeRewritingMethodVisitor
       
       if (((Boolean)VersionRemapper.recursionFlag.get()).booleanValue()) {
         // unpack the Object[] returned by the forwarder back onto the stack
-        TypeNames[] argumentTypes = TypeNames.getArgumentTypes(desc);
+        TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(desc);
         for (int i = 0; i < argumentTypes.length; i++) {
-          TypeNames argType = argumentTypes[i];
+          TypeDescriptor argType = argumentTypes[i];
           if (i < argumentTypes.length - 1) {
             // DUP keeps the array on the stack for every element except the last, which consumes
             // it.
@@ -80,7 +80,7 @@ class InvokeRewritingMethodVisitor
           this.mv.visitInsn(50);
           if (argType.getDescriptor().length() == 1) {
             PrimitiveWrapper wrapper = PrimitiveWrapper.valueOf(argType.getDescriptor());
-            this.mv.visitLdcInsn(TypeNames.fromName(wrapper.wrapperClass));
+            this.mv.visitLdcInsn(TypeDescriptor.getType(wrapper.wrapperClass));
             wrapper.emitUnboxing(this.mv);
           } 
           ReflectionRewriter.emitLoadClassByName(this.mv, argType.getInternalName());

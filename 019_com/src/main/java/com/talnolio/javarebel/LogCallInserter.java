@@ -14,14 +14,14 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
     private final int access;
     private final String className;
     private final String methodName;
-    private final TypeNames[] argTypes;
+    private final TypeDescriptor[] argTypes;
 
     public LogCallInserter(MethodVisitor mv, int acc, String klass, String methodName, String desc) {
         super(mv);
         this.access = acc;
         this.className = klass;
         this.methodName = methodName;
-        this.argTypes = TypeNames.argumentTypes(desc);
+        this.argTypes = TypeDescriptor.getArgumentTypes(desc);
     }
 
     /**
@@ -39,14 +39,14 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
 
             pushArguments(false);
 
-            mv.visitMethodInsn(184, TypeNames.internalName(XRebelIntegration.class), "e", LOG_DESC_OBJECT_ARGS); // INVOKESTATIC
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_OBJECT_ARGS); // INVOKESTATIC
 
         } else if ((access & 8) == 0) {
 
             mv.visitVarInsn(25, 0); // ALOAD this
             mv.ldc(methodName);
 
-            mv.visitMethodInsn(184, TypeNames.internalName(XRebelIntegration.class), "e", LOG_DESC_MESSAGE); // INVOKESTATIC
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_MESSAGE); // INVOKESTATIC
 
         } else if (argTypes.length != 0) {
 
@@ -55,7 +55,7 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
 
             pushArguments(true);
 
-            mv.visitMethodInsn(184, TypeNames.internalName(XRebelIntegration.class), "e", LOG_DESC_ARGS); // INVOKESTATIC
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_ARGS); // INVOKESTATIC
 
         } else {
             // no need to create the method stack, no arguments, end of story
@@ -70,11 +70,11 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
         int slotNr = isStatic ? 0 : 1; // account for THIS
 
         for (int i = 0; i < argTypes.length; i++) {
-            final TypeNames currentType = argTypes[i];
+            final TypeDescriptor currentType = argTypes[i];
 
             mv.visitInsn(89); // DUP: we'd like to add one more item into the array
             pushIntConstant(mv, i);
-            mv.visitVarInsn(currentType.opcode(21), slotNr); // ILOAD adjusted to the argument's type
+            mv.visitVarInsn(currentType.getOpcode(21), slotNr); // ILOAD adjusted to the argument's type
 
             // A one-character descriptor is a primitive type. It must be boxed before it can go
             // into the Object array.
@@ -110,7 +110,7 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
         if ((access & 8) != 0 && argTypes.length == 0) {
             return;
         } else {
-            mv.visitMethodInsn(184, TypeNames.internalName(XRebelIntegration.class), "x", VOID_NO_ARGS_DESC); // INVOKESTATIC
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(XRebelIntegration.class), "x", VOID_NO_ARGS_DESC); // INVOKESTATIC
         }
     }
 

@@ -46,7 +46,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
             // non-zero. Instance method: jump (153 is IFEQ) when the current-instance check leaves
             // 0.
             if (this.isStatic) {
-                this.mv.visitLdcInsn(TypeNames.objectType(this.config.getName()));
+                this.mv.visitLdcInsn(TypeDescriptor.getObjectType(this.config.getName()));
                 this.mv.visitFieldInsn(180, RuntimeNames.runtimeClassName, "_jr$isRel", "Z");
                 this.mv.visitJumpInsn(154, this.skipLabel);
             } else {
@@ -61,7 +61,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
     }
 
     /** True for object types, or arrays of them, whose class is neither excluded nor a Java class. */
-    private boolean isNonPortable(TypeNames typeRef) {
+    private boolean isNonPortable(TypeDescriptor typeRef) {
         // Sorts 9 and 10 are array and object. Primitive and void types are always portable.
         if (typeRef.getSort() != 9 && typeRef.getSort() != 10) {
             return false;
@@ -81,8 +81,8 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
         }
     }
 
-    private boolean hasNonPortable(TypeNames[] args) {
-        for (TypeNames arg : args) {
+    private boolean hasNonPortable(TypeDescriptor[] args) {
+        for (TypeDescriptor arg : args) {
             if (this.isNonPortable(arg)) {
                 return true;
             }
@@ -94,8 +94,8 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
     @Override
     protected void beforeVisitMaxs() {
         if (AgentBootstrap.forwardEnabled && !this.skipReload) {
-            TypeNames returnType = TypeNames.getReturnType(this.descriptor);
-            TypeNames[] argTypes = TypeNames.getArgumentTypes(this.descriptor);
+            TypeDescriptor returnType = TypeDescriptor.getReturnType(this.descriptor);
+            TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(this.descriptor);
             this.mv.visitLabel(this.skipLabel);
             ReflectionRewriter.emitGuardA(this.mv);
             // Loadable classes always take the bulk reflective path. A direct call needs
@@ -111,7 +111,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
         }
     }
 
-    private void emitDirectUpdate(TypeNames[] args, TypeNames returnType) {
+    private void emitDirectUpdate(TypeDescriptor[] args, TypeDescriptor returnType) {
         PerfTimer p = PerfTimer.start("updMethod#direct");
 
         try {
@@ -123,7 +123,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
             Label methodCatchBlock = new Label();
             // The try range ends where the handler begins, so the handler is not covered. It pops
             // the IncompatibleClassChangeError and jumps back to the original body.
-            this.mv.visitTryCatchBlock(methodTryBlock, methodCatchBlock, methodCatchBlock, TypeNames.typeOf(IncompatibleClassChangeError.class));
+            this.mv.visitTryCatchBlock(methodTryBlock, methodCatchBlock, methodCatchBlock, TypeDescriptor.getInternalName(IncompatibleClassChangeError.class));
             this.mv.visitLabel(methodTryBlock);
             ReflectionRewriter.emitGuardA(this.mv);
             // May already return here by calling the method on the current class.
@@ -132,7 +132,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
             // is CHECKCAST) to dstName.
             if (!this.isStatic) {
                 this.mv.visitVarInsn(25, 0);
-                this.mv.visitLdcInsn(TypeNames.objectType(dstName));
+                this.mv.visitLdcInsn(TypeDescriptor.getObjectType(dstName));
                 CastHelperCalls.emitConvertToNextClass(this.mv);
                 ReflectionRewriter.emitLoadClassByName(this.mv, dstName);
                 this.mv.visitTypeInsn(192, dstName);
@@ -155,7 +155,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
 
     }
 
-    private void emitReflectiveUpdate(TypeNames[] args, TypeNames returnType) {
+    private void emitReflectiveUpdate(TypeDescriptor[] args, TypeDescriptor returnType) {
         PerfTimer p = PerfTimer.start("updMethod#reflect");
 
         try {
@@ -214,7 +214,7 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
 
     }
 
-    private void emitBulkUpdate(TypeNames[] args, TypeNames returnType) {
+    private void emitBulkUpdate(TypeDescriptor[] args, TypeDescriptor returnType) {
         // Uses the same profiler label as emitReflectiveUpdate, so both are timed together.
         PerfTimer p = PerfTimer.start("updMethod#reflect");
 
@@ -258,9 +258,9 @@ class MethodRedirectionAdapter extends InterceptingMethodAdapter {
      * class, on the current instance, and returns the result. Code emitted after it therefore runs
      * only when the flag is set.
      */
-    private void emitRelFlagCheck(TypeNames[] args, TypeNames returnType) {
+    private void emitRelFlagCheck(TypeDescriptor[] args, TypeDescriptor returnType) {
         Label origin = new Label();
-        this.mv.visitLdcInsn(TypeNames.objectType(this.config.getName()));
+        this.mv.visitLdcInsn(TypeDescriptor.getObjectType(this.config.getName()));
         this.mv.visitFieldInsn(180, RuntimeNames.runtimeClassName, "_jr$isRel", "Z");
         this.mv.visitJumpInsn(154, origin);
         if (!this.isStatic) {

@@ -37,7 +37,7 @@ public class MethodStubGenerator {
         if (rewriter.isFinal()) {
         	BytecodeEmitHelper.emitLoadThisAs(mv, className);
         } else {
-        	BytecodeEmitHelper.emitReturnType(mv, TypeNames.getType(ReloadableObject.class));
+        	BytecodeEmitHelper.emitReturnType(mv, TypeDescriptor.getType(ReloadableObject.class));
         	JrMethodCalls.emitFirstOriginalGetter(mv);
         	ReflectionRewriter.emitLoadClassByName(mv, className);
         	mv.visitTypeInsn(Opcodes.CHECKCAST, className);
@@ -45,7 +45,7 @@ public class MethodStubGenerator {
         
         // The field is read from owner, which need not equal className, the type that was cast to.
         mv.visitFieldInsn(Opcodes.GETFIELD, owner, fieldName, fieldDesc);
-        mv.visitInsn(TypeNames.getType(fieldDesc).getOpcode(Opcodes.IRETURN));
+        mv.visitInsn(TypeDescriptor.getType(fieldDesc).getOpcode(Opcodes.IRETURN));
         
         mv.visitMaxs(2, 1);
         mv.visitEnd();
@@ -67,13 +67,13 @@ public class MethodStubGenerator {
         if (rewriter.isFinal()) {
         	BytecodeEmitHelper.emitLoadThisAs(mv, className);
         } else {
-        	BytecodeEmitHelper.emitReturnType(mv, TypeNames.getType(ReloadableObject.class));
+        	BytecodeEmitHelper.emitReturnType(mv, TypeDescriptor.getType(ReloadableObject.class));
         	JrMethodCalls.emitFirstOriginalGetter(mv);
         	ReflectionRewriter.emitLoadClassByName(mv, className);
         	mv.visitTypeInsn(Opcodes.CHECKCAST, className);
         }
        
-        mv.visitVarInsn(TypeNames.getType(fieldDesc).getOpcode(Opcodes.ILOAD), argIndex);
+        mv.visitVarInsn(TypeDescriptor.getType(fieldDesc).getOpcode(Opcodes.ILOAD), argIndex);
         
         mv.visitFieldInsn(Opcodes.PUTFIELD, owner, fieldName, fieldDesc);
         mv.visitInsn(Opcodes.RETURN);

@@ -35,13 +35,13 @@ public class NativeMethodRegistry {
       if (cls == Class.class) {
         Method forName = findForNameMethod();
         if (forName != null) {
-          register(className, forName.getName(), TypeNames.methodDescriptor(forName));
+          register(className, forName.getName(), TypeDescriptor.getMethodDescriptor(forName));
         }
       } else {
         for (Method method : ReflectionAccess.getDeclaredMethods(cls)) {
           int access = method.getModifiers();
           if (AccessFlags.isNative(access) && !AccessFlags.isStatic(access)) {
-            register(className, method.getName(), TypeNames.methodDescriptor(method));
+            register(className, method.getName(), TypeDescriptor.getMethodDescriptor(method));
           }
         }
       }

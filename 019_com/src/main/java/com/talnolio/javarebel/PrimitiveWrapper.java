@@ -170,7 +170,7 @@ public enum PrimitiveWrapper {
       Object defaultValue
   ) {
     this.typeName = typeName;
-    this.ownerName = TypeNames.internalName(wrapperClass);
+    this.ownerName = TypeDescriptor.getInternalName(wrapperClass);
     this.valueOfDescriptor = valueOfDescriptor;
     this.loadOpcode = loadOpcode;
     this.size = size;

@@ -78,14 +78,14 @@ public class ReflectionClass extends PlainClassDefinition {
       Label nextIf = new Label();
       mw.visitCode();
       // Before boot, the generated method falls back to Object.hashCode.
-      mw.visitFieldInsn(Opcodes.GETSTATIC, TypeNames.internalName(BootMarker.class), "booted", "Z");
+      mw.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(BootMarker.class), "booted", "Z");
       mw.visitJumpInsn(Opcodes.IFEQ, nextIf);
       mw.visitVarInsn(Opcodes.ALOAD, 0);
       HashCodeEmitter.emitGetClassHashCode(mw);
       mw.visitInsn(Opcodes.IRETURN);
       mw.visitLabel(nextIf);
       mw.visitVarInsn(Opcodes.ALOAD, 0);
-      mw.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeNames.internalName(Object.class), "hashCode", "()I");
+      mw.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.getInternalName(Object.class), "hashCode", "()I");
       mw.visitInsn(Opcodes.IRETURN);
       mw.visitMaxs(1, 1);
       mw.visitEnd();

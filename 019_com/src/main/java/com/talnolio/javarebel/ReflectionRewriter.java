@@ -329,11 +329,11 @@ public class ReflectionRewriter {
     // With a null emitter nothing is emitted and the result is false.
     if(em != null && AgentBootstrap.dynamicEnabled && (op == CHECKCAST || op == INSTANCEOF)) {
       if(name.charAt(0) == '[') {
-        em.visitLdcInsn(TypeNames.getType(name));
+        em.visitLdcInsn(TypeDescriptor.getType(name));
       } else {
         // Array names are already descriptors. Class names are wrapped, so "java/util/List"
         // becomes "Ljava/util/List;".
-        em.visitLdcInsn(TypeNames.getType("L" + name + ";"));
+        em.visitLdcInsn(TypeDescriptor.getType("L" + name + ";"));
       }
       
       if(op == CHECKCAST) {
@@ -365,24 +365,24 @@ public class ReflectionRewriter {
     }    
   }
   
-  public static void loadArgs(MethodVisitor em, TypeNames[] args, boolean stat) {
+  public static void loadArgs(MethodVisitor em, TypeDescriptor[] args, boolean stat) {
     // Slot 0 is "this" for instance methods, and long/double take two slots. Instance args (J, I)
     // load from slots 1 and 3.
     int pos = stat ? 0 : 1;
-    for(TypeNames arg : args) {
+    for(TypeDescriptor arg : args) {
       em.visitVarInsn(arg.getOpcode(ILOAD), pos);
       pos += arg.getSize();
     }
   }
   
-  public static void loadArg(MethodVisitor em, TypeNames arg, int pos) {
+  public static void loadArg(MethodVisitor em, TypeDescriptor arg, int pos) {
     em.visitVarInsn(arg.getOpcode(ILOAD), pos);
     if(TypeDescriptors.isPrimitiveDesc(arg.getDescriptor())) {
       PrimitiveWrapper.valueOf(arg.getDescriptor()).emitBoxing(em);
     }
   }
   
-  public static void boxArgs(MethodVisitor me, TypeNames[] args, boolean stat) {
+  public static void boxArgs(MethodVisitor me, TypeDescriptor[] args, boolean stat) {
     // Builds an Object[] holding each argument, with primitives boxed. The array is left on the
     // stack.
     pushInt(me, args.length);
@@ -392,7 +392,7 @@ public class ReflectionRewriter {
     int pos = stat ? 0 : 1;
 
     for(int i = 0; i < args.length; i++) {
-      TypeNames arg = args[i];
+      TypeDescriptor arg = args[i];
       me.visitInsn(DUP);
       pushInt(me, i);      
       loadArg(me, arg, pos);
@@ -402,12 +402,12 @@ public class ReflectionRewriter {
     }
   }
   
-  public static void pushClassArray(MethodVisitor me, TypeNames[] args) {
+  public static void pushClassArray(MethodVisitor me, TypeDescriptor[] args) {
     pushInt(me, args.length);
     me.visitTypeInsn(ANEWARRAY, "java/lang/Class");
 
     for(int i=0;i<args.length;i++) {
-      TypeNames arg = args[i];
+      TypeDescriptor arg = args[i];
       me.visitInsn(DUP);
       pushInt(me, i);
       // A primitive class object is loaded from its wrapper's TYPE field rather than by LDC.
@@ -421,7 +421,7 @@ public class ReflectionRewriter {
     }
   }
   
-  public static void pushClassType(MethodVisitor me, TypeNames t) {
+  public static void pushClassType(MethodVisitor me, TypeDescriptor t) {
     if(TypeDescriptors.isPrimitiveDesc(t.getDescriptor())) {
       // sort 0 is void
       if(t.getSort() == 0) {
@@ -434,11 +434,11 @@ public class ReflectionRewriter {
     }
   }
   
-  public static int argsSize(TypeNames[] args, boolean stat) {
+  public static int argsSize(TypeDescriptor[] args, boolean stat) {
     // The count includes "this". An instance method taking (J, Ljava/lang/String;) needs 1+2+1 = 4
     // slots.
     int size = stat ? 0 : 1;
-    for(TypeNames arg : args) {
+    for(TypeDescriptor arg : args) {
       size += arg.getSize();
     }
     
@@ -476,7 +476,7 @@ public class ReflectionRewriter {
       // The reference is duplicated so a copy stays on the stack. The helper gets the type
       // constant and the other copy.
       me.visitInsn(DUP);
-      me.visitLdcInsn(TypeNames.getObjectType(typeName));
+      me.visitLdcInsn(TypeDescriptor.getObjectType(typeName));
       me.visitInsn(SWAP);
       CastHelperCalls.emitCheckClassCastException(me);
     }
@@ -497,6 +497,6 @@ public class ReflectionRewriter {
       cc = c.charAt(0);
     }
 
-    return d.equals(TypeNames.getObjectType(PrimitiveWrapper.fromCode(cc).wrapperName).getDescriptor());
+    return d.equals(TypeDescriptor.getObjectType(PrimitiveWrapper.fromCode(cc).wrapperName).getDescriptor());
   }
 }

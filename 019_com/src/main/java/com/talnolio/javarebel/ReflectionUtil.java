@@ -50,7 +50,7 @@ public class ReflectionUtil {
     // Fields come from the class returned by resolveClass, which need not be the argument.
     for (Field f : ReloadFacade.resolveClass(clazz).getDeclaredFields()) {
       String name = f.getName();
-      String type = TypeNames.getDescriptor(f.getType());
+      String type = TypeDescriptor.getDescriptor(f.getType());
       String modifiers = String.valueOf(f.getModifiers());
       String disabled = String.valueOf(reloadDisabled);
       Object[] value = new Object[] { name, type, modifiers, disabled, f.getDeclaringClass() };
@@ -192,7 +192,7 @@ public class ReflectionUtil {
     clazz = ReloadFacade.resolveClass(clazz);
     for (Constructor<?> c : clazz.getDeclaredConstructors()) {
       String name = "<init>";
-      String descr = TypeNames.getConstructorDescriptor(c);
+      String descr = TypeDescriptor.getConstructorDescriptor(c);
       String modifiers = String.valueOf(c.getModifiers());
       String disabled = String.valueOf(reloadDisabled);
       Object[] value = new Object[] { name, descr, modifiers, disabled, c.getDeclaringClass(), name, descr };
@@ -200,7 +200,7 @@ public class ReflectionUtil {
     }
     for (Method m : clazz.getDeclaredMethods()) {
       String name = m.getName();
-      String descr = TypeNames.getMethodDescriptor(m);
+      String descr = TypeDescriptor.getMethodDescriptor(m);
       String modifiers = String.valueOf(m.getModifiers());
       String disabled = String.valueOf(reloadDisabled);
       Object[] value = new Object[] { name, descr, modifiers, disabled, m.getDeclaringClass(), name, descr };
@@ -215,7 +215,7 @@ public class ReflectionUtil {
    */
   public static Object invokeMethod(Class<?> declaringClass, Object instance, String methodName,
       String methodSignature, Object[] args) throws Throwable {
-    Class<?>[] parameterTypes = resolveParameterTypes(TypeNames.getArgumentTypes(methodSignature),
+    Class<?>[] parameterTypes = resolveParameterTypes(TypeDescriptor.getArgumentTypes(methodSignature),
         declaringClass.getClassLoader());
     // For a constructor the instance is not used and a new object is returned.
     if (MethodNames.isConstructor(methodName)) {
@@ -276,7 +276,7 @@ public class ReflectionUtil {
   private static final Class<?>[] primitiveTypes = new Class[] { boolean.class, byte.class, char.class, short.class,
       int.class, long.class, float.class, double.class };
 
-  private static Class<?>[] resolveParameterTypes(TypeNames[] parameterTypeNames, ClassLoader loader)
+  private static Class<?>[] resolveParameterTypes(TypeDescriptor[] parameterTypeNames, ClassLoader loader)
       throws ClassNotFoundException {
     Class<?>[] parameters = new Class[parameterTypeNames.length];
     for (int i = 0; i < parameterTypeNames.length; i++) {
@@ -285,7 +285,7 @@ public class ReflectionUtil {
     return parameters;
   }
 
-  private static Class<?> resolveType(TypeNames parameterTypeName, ClassLoader loader) throws ClassNotFoundException {
+  private static Class<?> resolveType(TypeDescriptor parameterTypeName, ClassLoader loader) throws ClassNotFoundException {
     // sort 10: object type, 9: array type, 0: void
     if (parameterTypeName.getSort() == 10) {
       return loader.loadClass(parameterTypeName.getClassName());

@@ -88,7 +88,7 @@ public class ReloadMemberFilter {
 
 	static {
 		for (Method m : Object.class.getDeclaredMethods()) {
-			objectMethodsByKey.put(TypeNames.getMethodDescriptor(m), m);
+			objectMethodsByKey.put(TypeDescriptor.getMethodDescriptor(m), m);
 		}
 	}
 
@@ -102,7 +102,7 @@ public class ReloadMemberFilter {
 		if (!RebelClassVisitor.isIbmJvm || method.getDeclaringClass() != ReloadableObject.class) {
 			return method;
 		}
-		String methodKey = TypeNames.getMethodDescriptor(method);
+		String methodKey = TypeDescriptor.getMethodDescriptor(method);
 		Method objectMethod = objectMethodsByKey.get(methodKey);
 		if (objectMethod != null) {
 			return objectMethod;

@@ -43,7 +43,7 @@ class ResolvedMember {
       return memberInfo.descriptor;
     }
     return module.resolveTypeName(
-      TypeNames.forDescriptor(memberInfo.descriptor).getInternalName(),
+      TypeDescriptor.getType(memberInfo.descriptor).getInternalName(),
       ownerName, rewriter.context.getAnnotationInfo()
     );
   }

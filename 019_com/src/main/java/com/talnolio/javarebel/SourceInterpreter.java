@@ -22,10 +22,10 @@ public class SourceInterpreter extends Interpreter<SourceValue> implements Opcod
     }
 
     @Override
-    public SourceValue newValue(final TypeNames tp) {
+    public SourceValue newValue(final TypeDescriptor tp) {
         // A void type gets no value at all, and an unknown (null) type is treated as a one-slot
         // value.
-        if (tp == TypeNames.VOID_TYPE) {
+        if (tp == TypeDescriptor.VOID_TYPE) {
             return null;
         }
         return new SourceValue((tp == null) ? 1 : tp.getSize());
@@ -50,7 +50,7 @@ public class SourceInterpreter extends Interpreter<SourceValue> implements Opcod
         }
         case GETSTATIC:
             // The size comes from the field descriptor, e.g. "J" or "D" gives 2 and "I" gives 1.
-            size = TypeNames.getType(((FieldInsn)insn).descriptor).getSize();
+            size = TypeDescriptor.getType(((FieldInsn)insn).descriptor).getSize();
             break;
         default:
             size = 1;
@@ -81,7 +81,7 @@ public class SourceInterpreter extends Interpreter<SourceValue> implements Opcod
             size = 2;
             break;
         case GETFIELD:
-            size = TypeNames.getType(((FieldInsn)insn).descriptor).getSize();
+            size = TypeDescriptor.getType(((FieldInsn)insn).descriptor).getSize();
             break;
         default:
             size = 1;
@@ -150,7 +150,7 @@ public class SourceInterpreter extends Interpreter<SourceValue> implements Opcod
             String desc = (opcode == INVOKEDYNAMIC)
                 ? ((InvokeDynamicInsn) insn).desc
                 : ((MemberInsn) insn).descriptor;
-            size = TypeNames.getReturnType(desc).getSize();
+            size = TypeDescriptor.getReturnType(desc).getSize();
         }
         return new SourceValue(size, insn);
     }

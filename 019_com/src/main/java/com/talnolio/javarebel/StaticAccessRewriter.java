@@ -158,20 +158,20 @@ public final class StaticAccessRewriter {
       return false;
     }
 
-    TypeNames memberTypeNames = TypeNames.forDescriptor(desc);
+    TypeDescriptor memberTypeNames = TypeDescriptor.getType(desc);
     boolean castInserted = false;
-    TypeNames castTypeNames = memberTypeNames;
+    TypeDescriptor castTypeNames = memberTypeNames;
     String newDesc = desc;
     // Only object-typed fields may get a cast; both the member's and the instruction's descriptors
     // are checked.
     if (!member.isPrimitive() && !member.isArrayDesc() && !isPrimitiveDesc(desc)) {
-      String type = TypeNames.forDescriptor(desc).getInternalName();
+      String type = TypeDescriptor.getType(desc).getInternalName();
       String newType = moduleInfo.resolveTypeName(type, owner, context.getAnnotationInfo());
       // A cast is needed when the module maps the field's type name to a different one.
       castInserted = !type.equals(newType);
       if (castInserted) {
         // The cast target comes from the declaring member's descriptor, not the instruction's.
-        castTypeNames = TypeNames.forInternalName(">" + TypeNames.forDescriptor(member.memberInfo.descriptor).getInternalName());
+        castTypeNames = TypeDescriptor.getObjectType(">" + TypeDescriptor.getType(member.memberInfo.descriptor).getInternalName());
         newDesc = castTypeNames.getDescriptor();
         // For such owners, the cast type is renamed through the change set using the field type's
         // loaded class. If that class is not loaded, the previous cast type is kept and an info
@@ -179,11 +179,11 @@ public final class StaticAccessRewriter {
         if (member.ownerName.contains("$$M$_jr_")) {
           NameMapper map = ReloadRegistry.getChangeSetByName(member.ownerName);
           if (member.module != null) {
-            String fieldTypeDesc = TypeNames.forDescriptor(member.memberInfo.descriptor).getClassName();
+            String fieldTypeDesc = TypeDescriptor.getType(member.memberInfo.descriptor).getClassName();
             Class<?> fieldsClass = ClassDefiner2.loadedClassOf(member.module.getGroup().getClassLoader(), fieldTypeDesc);
             if (fieldsClass != null) {
               String memberNewName = map.mapName(fieldsClass);
-              castTypeNames = TypeNames.forInternalName(">" + memberNewName);
+              castTypeNames = TypeDescriptor.getObjectType(">" + memberNewName);
               newDesc = castTypeNames.getDescriptor();
             } else {
               RebelLogger.getInstance("StaticField")
@@ -239,7 +239,7 @@ public final class StaticAccessRewriter {
   }
 
   private void emitAccessor(MethodVisitor em, int opcode, String name, ResolvedMember member,
-                            TypeNames originalTypeNames, boolean castInserted, TypeNames castTypeNames, String newDesc)
+                            TypeDescriptor originalTypeNames, boolean castInserted, TypeDescriptor castTypeNames, String newDesc)
   {
     // Before a static write, a cast value is converted and checked against the cast type.
     if (opcode == 179) {
@@ -254,7 +254,7 @@ public final class StaticAccessRewriter {
         if (member.isPrimitive()) {
           PrimitiveWrapper.valueOf(member.memberInfo.descriptor).emitBoxing(em);
         }
-        em.visitLdcInsn(TypeNames.forInternalName(">" + member.getInternalName()));
+        em.visitLdcInsn(TypeDescriptor.getObjectType(">" + member.getInternalName()));
         em.visitLdcInsn(name);
         StaticFieldEmitter.emitPutFinalFieldFromOrigin(em);
       } else if (AccessFlags.isPrivate(member.memberInfo.access)) {
@@ -266,7 +266,7 @@ public final class StaticAccessRewriter {
     } else {
       // Primitive finals are read through the runtime only when before-reload mode is off.
       if (AccessFlags.isFinal(member.memberInfo.access) && member.isPrimitive() && !ReloadComparator.BeforeReload) {
-        em.visitLdcInsn(TypeNames.forInternalName(">" + member.getInternalName()));
+        em.visitLdcInsn(TypeDescriptor.getObjectType(">" + member.getInternalName()));
         em.visitLdcInsn(name);
         StaticFieldEmitter.emitGetFinalFieldFromOrigin(em);
         PrimitiveWrapper.valueOf(member.memberInfo.descriptor).emitUnboxing(em);
@@ -411,7 +411,7 @@ public final class StaticAccessRewriter {
     return desc.length() == 1;
   }
 
-  public static boolean isPrimitiveType(TypeNames type) {
+  public static boolean isPrimitiveType(TypeDescriptor type) {
     return isPrimitiveDesc(type.getDescriptor());
   }
 }

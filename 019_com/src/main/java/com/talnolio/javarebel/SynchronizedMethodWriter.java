@@ -26,11 +26,11 @@ class SynchronizedMethodWriter extends AdviceBaseAdapter {
     // enter: load the lock object, store it in a local and MONITORENTER; exit: reload and MONITOREXIT
     private void emitMonitor(boolean enter) {
         if (enter) {
-            lockSlot = guard.newLocal(TypeNames.typeOf(Object.class));
+            lockSlot = guard.newLocal(TypeDescriptor.getType(Object.class));
             guard.monitorUsed = true;
             // Static methods lock on the class constant, and instance methods lock on local 0.
             if (isStatic) {
-                super.visitLdcInsn(TypeNames.descriptorType("L" + className + ";"));
+                super.visitLdcInsn(TypeDescriptor.getType("L" + className + ";"));
             } else {
                 super.visitVarInsn(25, 0);
             }
@@ -48,7 +48,7 @@ class SynchronizedMethodWriter extends AdviceBaseAdapter {
     @Override
     protected void visitCode() {
         // The entry call is emitted before the monitor is taken.
-        emitEntryCall(TypeNames.classType(SynchronizedMethod.class), true).end();
+        emitEntryCall(TypeDescriptor.getType(SynchronizedMethod.class), true).end();
         emitMonitor(true);
     }
 

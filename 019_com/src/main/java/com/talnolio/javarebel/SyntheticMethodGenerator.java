@@ -151,7 +151,7 @@ public class SyntheticMethodGenerator {
     if (rebelClass.isStripped()) {
       mg.visitInsn(Opcodes.ICONST_1);
     } else {
-      mg.visitLdcInsn(TypeNames.fromInternalName(getClassName()));
+      mg.visitLdcInsn(TypeDescriptor.getObjectType(getClassName()));
       mg.visitFieldInsn(Opcodes.GETFIELD, RuntimeNames.RUNTIME_OWNER, "_jr$isRel", "Z");
       mg.visitInsn(Opcodes.ICONST_1);
       mg.visitInsn(Opcodes.IXOR);
@@ -201,7 +201,7 @@ public class SyntheticMethodGenerator {
     JrMethodCalls.emitInitCallSuper(mg, rebelClass.getSuperName());
     // The class type stays on the stack for the whole method. Each guarded block DUPs it, and the
     // final POP drops it.
-    BytecodeEmitHelper.emitPushTypeOf(mg, TypeNames.fromInternalName(rebelClass.getClassName()));
+    BytecodeEmitHelper.emitPushTypeOf(mg, TypeDescriptor.getObjectType(rebelClass.getClassName()));
 
     // init fields
     for (ReloadTargetInfo fi : entries) {

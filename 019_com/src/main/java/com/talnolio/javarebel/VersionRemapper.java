@@ -200,9 +200,9 @@ public class VersionRemapper extends BaseRemapper {
    */
   private boolean hasMatchingMethod(Class<?> klass, String methodName, String desc, boolean isInit) {
     ClassLoader cixl = klass.getClassLoader();
-    TypeNames[] tns = TypeNames.getArgumentTypes(desc);
+    TypeDescriptor[] tns = TypeDescriptor.getArgumentTypes(desc);
     Class[] cixs = new Class[tns.length];
-    Class<?> retc = resolveType(cixl, TypeNames.getReturnType(desc));
+    Class<?> retc = resolveType(cixl, TypeDescriptor.getReturnType(desc));
     for (int ax = 0; ax < tns.length; ax++) {
       cixs[ax] = resolveType(cixl, tns[ax]);
     }
@@ -223,7 +223,7 @@ public class VersionRemapper extends BaseRemapper {
     return false;
   }
 
-  private Class<?> resolveType(ClassLoader cixl, TypeNames tn) {
+  private Class<?> resolveType(ClassLoader cixl, TypeDescriptor tn) {
     Class<?> resc;
     // Sort 9 resolves by array name and sort 10 by class name; every other sort is taken as
     // primitive.

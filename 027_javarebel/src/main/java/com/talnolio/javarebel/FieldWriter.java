@@ -91,12 +91,12 @@ final class FieldWriter implements ChainableLoader {
         cp.lastField = this;
         this.constantPool = cp;
         this.access = access;
-        this.nameIndex = cp.newUtf8(name);
-        this.descriptorIndex = cp.newUtf8(desc);
+        this.nameIndex = cp.newUTF8(name);
+        this.descriptorIndex = cp.newUTF8(desc);
         // An index of 0 means absent; getSize and put test it to decide whether to emit the
         // attribute.
         if (signature != null) {
-            this.signatureIndex = cp.newUtf8(signature);
+            this.signatureIndex = cp.newUTF8(signature);
         }
         if (value != null) {
             this.valueIndex = cp.newConstItem(value).index;
@@ -118,7 +118,7 @@ final class FieldWriter implements ChainableLoader {
     {
         ByteVector bv = new ByteVector();
         // write type, and reserve space for values count
-        bv.putShort(constantPool.newUtf8(desc)).putShort(0);
+        bv.putShort(constantPool.newUTF8(desc)).putShort(0);
         AnnotationWriter aw = new AnnotationWriter(constantPool, true, bv, bv, 2);
         // New annotations are prepended, so each list runs newest first. visitAttribute does the
         // same.
@@ -149,33 +149,33 @@ final class FieldWriter implements ChainableLoader {
         // Calling newUtf8 here puts attribute names into the pool before it is written, so getSize
         // must cover the same attributes as put.
         if (valueIndex != 0) {
-            constantPool.newUtf8("ConstantValue");
+            constantPool.newUTF8("ConstantValue");
             size += 8;
         }
         if ((access & 0x1000) != 0) {
             // Below class file version 49 the synthetic flag is expressed as a Synthetic
             // attribute.
             if ((constantPool.version & 0xFFFF) < 49) {
-                constantPool.newUtf8("Synthetic");
+                constantPool.newUTF8("Synthetic");
                 // 6 bytes are the name and length with an empty body; Deprecated is the same.
                 size += 6;
             }
         }
         // 0x20000 lies outside the 16-bit access field and only selects the Deprecated attribute.
         if ((access & 0x20000) != 0) {
-            constantPool.newUtf8("Deprecated");
+            constantPool.newUTF8("Deprecated");
             size += 6;
         }
         if (signatureIndex != 0) {
-            constantPool.newUtf8("Signature");
+            constantPool.newUTF8("Signature");
             size += 8;
         }
         if (visibleAnnotations != null) {
-            constantPool.newUtf8("RuntimeVisibleAnnotations");
+            constantPool.newUTF8("RuntimeVisibleAnnotations");
             size += 8 + visibleAnnotations.getSize();
         }
         if (invisibleAnnotations != null) {
-            constantPool.newUtf8("RuntimeInvisibleAnnotations");
+            constantPool.newUTF8("RuntimeInvisibleAnnotations");
             size += 8 + invisibleAnnotations.getSize();
         }
         if (attributes != null) {
@@ -219,27 +219,27 @@ final class FieldWriter implements ChainableLoader {
         }
         out.putShort(attributeCount);
         if (valueIndex != 0) {
-            out.putShort(constantPool.newUtf8("ConstantValue"));
+            out.putShort(constantPool.newUTF8("ConstantValue"));
             out.putInt(2).putShort(valueIndex);
         }
         if ((access & 0x1000) != 0) {
             if ((constantPool.version & 0xFFFF) < 49) {
-                out.putShort(constantPool.newUtf8("Synthetic")).putInt(0);
+                out.putShort(constantPool.newUTF8("Synthetic")).putInt(0);
             }
         }
         if ((access & 0x20000) != 0) {
-            out.putShort(constantPool.newUtf8("Deprecated")).putInt(0);
+            out.putShort(constantPool.newUTF8("Deprecated")).putInt(0);
         }
         if (signatureIndex != 0) {
-            out.putShort(constantPool.newUtf8("Signature"));
+            out.putShort(constantPool.newUTF8("Signature"));
             out.putInt(2).putShort(signatureIndex);
         }
         if (visibleAnnotations != null) {
-            out.putShort(constantPool.newUtf8("RuntimeVisibleAnnotations"));
+            out.putShort(constantPool.newUTF8("RuntimeVisibleAnnotations"));
             visibleAnnotations.put(out);
         }
         if (invisibleAnnotations != null) {
-            out.putShort(constantPool.newUtf8("RuntimeInvisibleAnnotations"));
+            out.putShort(constantPool.newUTF8("RuntimeInvisibleAnnotations"));
             invisibleAnnotations.put(out);
         }
         if (attributes != null) {

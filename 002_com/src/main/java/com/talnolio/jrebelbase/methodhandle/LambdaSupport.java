@@ -91,12 +91,12 @@ public final class LambdaSupport {
 					MethodHandle callback = null;
 					Class<?> implOwner = Class.forName(bound.implMethod.getOwner().replace('/', '.'), false, loader);
 					// method handle reference kinds of the JVM specification
-					switch (bound.implMethod.getKind()) {
+					switch (bound.implMethod.getTag()) {
 						case 5:
-						case 9: callback = lookup.findVirtual(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDescriptor()), loader)); break;
-						case 6: callback = lookup.findStatic(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDescriptor()), loader)); break;
-						case 7: callback = lookup.findSpecial(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDescriptor()), loader), implOwner); break;
-						case 8: callback = lookup.findConstructor(implOwner, toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDescriptor()), loader)); break;
+						case 9: callback = lookup.findVirtual(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDesc()), loader)); break;
+						case 6: callback = lookup.findStatic(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDesc()), loader)); break;
+						case 7: callback = lookup.findSpecial(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDesc()), loader), implOwner); break;
+						case 8: callback = lookup.findConstructor(implOwner, toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDesc()), loader)); break;
 					}
 					
 					// The info is published only while the call site is created, and it is cleared
@@ -105,7 +105,7 @@ public final class LambdaSupport {
 					try {
 						createCallSite(lookup, 
 								bound.samMethodName, 
-								toMethodType(TypeDescriptor.parseMethod(bound.invokedTypeDesc), loader), 
+								toMethodType(TypeDescriptor.getMethodType(bound.invokedTypeDesc), loader), 
 								toMethodType(bound.samMethodType, loader), 
 								callback, 
 								toMethodType(bound.instantiatedMethodType, loader),
@@ -119,7 +119,7 @@ public final class LambdaSupport {
 
 				// The SAM method is looked up on the invoked type's return class, the functional
 				// interface.
-				Class<?> returnType = LoadedClassFilter.toClass(TypeDescriptor.parseReturn(bound.invokedTypeDesc), loader);
+				Class<?> returnType = LoadedClassFilter.toClass(TypeDescriptor.getReturnType(bound.invokedTypeDesc), loader);
 				Class<?>[] paramTypes = LoadedClassFilter.toClasses(bound.samMethodType.getParameterTypes(), loader);
 				bound.lambdaMethod = returnType.getMethod(bound.samMethodName, paramTypes);
 				linkMeta(clazz, bound.getImplementationClass());
@@ -145,7 +145,7 @@ public final class LambdaSupport {
 	
 	private static final TypeDescriptor[] EMPTY_MARKERS = new TypeDescriptor[0];
 	private static final TypeDescriptor[] EMPTY_BRIDGES = new TypeDescriptor[0];
-	private static final TypeDescriptor SERIALIZABLE_TYPE = TypeDescriptor.fromClass(Serializable.class);
+	private static final TypeDescriptor SERIALIZABLE_TYPE = TypeDescriptor.getType(Serializable.class);
 	
 	/**
 	 * Bootstrap args start with three fixed values, and only altMetafactory carries more. When

@@ -1,8 +1,8 @@
 package com.talnolio.jrebelbase.methodhandle;
 
 import com.talnolio.javarebel.Logger2;
-import com.talnolio.javarebel.MemberIndex;
-import com.talnolio.javarebel.MemberInfo3;
+import com.talnolio.javarebel.MethodResolver;
+import com.talnolio.javarebel.ResolvedMethod;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.facade.ReflectionFacade;
 import com.talnolio.jrebelbase.facade.ValueConverter;
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
- * Builds method handles for ReloadCallSite targets so that calls follow the current version of
+ * Builds method handles for ReloadableCallSite targets so that calls follow the current version of
  * reloaded classes.
  */
 public class MethodHandleBuilder {
@@ -48,23 +48,23 @@ public class MethodHandleBuilder {
         MethodHandle cast = null;
         try {
             Lookup lookup = LookupFactory.forClassDirect(MethodHandleBuilder.class);
-            mutate = lookup.findStatic(ReloadFunctions.class, "mutateCallSite",
-                    MethodType.methodType(void.class, ReloadCallSite.class));
-            convertArg = lookup.findStatic(ReloadFunctions.class, "convertArgument",
+            mutate = lookup.findStatic(ForwardHelper.class, "mutateCallSite",
+                    MethodType.methodType(void.class, ReloadableCallSite.class));
+            convertArg = lookup.findStatic(ForwardHelper.class, "convertArgument",
                     MethodType.methodType(Object.class, Class.class, Object.class));
-            currentArg = lookup.findStatic(ReloadFunctions.class, "getCurrentArgument",
+            currentArg = lookup.findStatic(ForwardHelper.class, "getCurrentArgument",
                     MethodType.methodType(Object.class, Class.class, Object.class));
-            fieldOrigin = lookup.findStatic(ReloadFunctions.class, "getFieldOrigin",
+            fieldOrigin = lookup.findStatic(ForwardHelper.class, "getFieldOrigin",
                     MethodType.methodType(Object.class, Object.class));
-            notReloaded = lookup.findStatic(ReloadFunctions.class, "isNotReloadedStatic",
+            notReloaded = lookup.findStatic(ForwardHelper.class, "isNotReloadedStatic",
                     MethodType.methodType(boolean.class, Class.class));
-            forwardInvoke = lookup.findStatic(ReloadFunctions.class, "forwardInvoke",
-                    MethodType.methodType(Object.class, LambdaInfo.class, VersionedBase.class, Object[].class));
-            noFallback = lookup.findStatic(ReloadFunctions.class, "noFallback",
+            forwardInvoke = lookup.findStatic(ForwardHelper.class, "forwardInvoke",
+                    MethodType.methodType(Object.class, MethodSignature.class, VersionedBase.class, Object[].class));
+            noFallback = lookup.findStatic(ForwardHelper.class, "noFallback",
                     MethodType.methodType(boolean.class, Class.class, Object.class));
-            collector = lookup.findStatic(ReloadFunctions.class, "collector",
+            collector = lookup.findStatic(ForwardHelper.class, "collector",
                     MethodType.methodType(Object[].class, Object[].class));
-            empty = lookup.findStatic(ReloadFunctions.class, "empty",
+            empty = lookup.findStatic(ForwardHelper.class, "empty",
                     MethodType.methodType(void.class));
             cast = lookup.findStatic(ReflectionFacade.class, "cast",
                     MethodType.methodType(Object.class, Class.class, Object.class));
@@ -99,10 +99,10 @@ public class MethodHandleBuilder {
      * Resolves against the current version of the declaring class but keeps the call site's
      * existing type.
      */
-    static void rebindCallSite(ReloadCallSite callSite) throws NoSuchMethodException, IllegalAccessException {
-        Class<?> targetClass = VersionFacade.getCurrentClass(callSite.declaringClass);
-        MethodHandle mh = resolveHandle(targetClass, callSite.methodName, callSite.getTarget().type(), callSite.refKind,
-                callSite.declaringClass);
+    static void rebindCallSite(ReloadableCallSite callSite) throws NoSuchMethodException, IllegalAccessException {
+        Class<?> targetClass = VersionFacade.getCurrentClass(callSite.owner);
+        MethodHandle mh = resolveHandle(targetClass, callSite.name, callSite.getTarget().type(), callSite.modifiers,
+                callSite.owner);
         setGuardedTarget(callSite, targetClass, mh);
     }
 
@@ -111,16 +111,16 @@ public class MethodHandleBuilder {
      * a forwarding fallback. Around that, while isNotReloadedStatic(targetClass) holds, the handle
      * runs directly. Otherwise mutateCallSite runs first and the same handle follows.
      */
-    public static void setGuardedTarget(ReloadCallSite callSite, Class<?> targetClass, MethodHandle mh) throws NoSuchMethodException,
+    public static void setGuardedTarget(ReloadableCallSite callSite, Class<?> targetClass, MethodHandle mh) throws NoSuchMethodException,
             IllegalAccessException {
         // 6 is a static invocation
-        if (callSite.refKind != 6) {
+        if (callSite.modifiers != 6) {
             MethodType descriptor = callSite.getTarget().type().dropParameterTypes(0, 1); // drop the receiver
-            String descriptorStr = NameMapper.instance.remapDescriptor(descriptor.toMethodDescriptorString());
+            String descriptorStr = NameMapper.instance.mapMethodDesc(descriptor.toMethodDescriptorString());
             // May be null. It is passed to forwardingHandle without a check.
-            MemberInfo3 field = MemberIndex.findMemberOf(targetClass, callSite.methodName, descriptorStr);
+            ResolvedMethod field = MethodResolver.findMemberOf(targetClass, callSite.name, descriptorStr);
             // fallback that forwards the call when the guard fails
-            MethodHandle fwd = forwardingHandle(field, descriptor, callSite.getTarget().type(), callSite.declaringClass);
+            MethodHandle fwd = forwardingHandle(field, descriptor, callSite.getTarget().type(), callSite.owner);
             // Binding targetClass leaves a one-argument test, retyped to take the receiver so it
             // matches the first parameter of mh.
             MethodHandle test = noFallbackHandle.bindTo(targetClass).asType(MethodType.methodType(boolean.class, targetClass));
@@ -213,8 +213,8 @@ public class MethodHandleBuilder {
         // The search failed. Fall back to forwarding through the member registered on
         // startingClass, or to a throwing handle if there is none.
         Logger2.getLogger("MethodHandles").warn("Failed to find {} in {}", name, MiscUtil.identityToString(targetClass));
-        String fwdDescriptor = NameMapper.instance.remapDescriptor(resolveMethodType.toMethodDescriptorString());
-        MemberInfo3 field = MemberIndex.findMemberOf(startingClass, name, fwdDescriptor);
+        String fwdDescriptor = NameMapper.instance.mapMethodDesc(resolveMethodType.toMethodDescriptorString());
+        ResolvedMethod field = MethodResolver.findMemberOf(startingClass, name, fwdDescriptor);
         if (field == null) {
             return throwingHandle(methodType);
         }
@@ -373,10 +373,10 @@ public class MethodHandleBuilder {
      * methodType must list the receiver followed by descriptor's parameters, e.g. descriptor
      * (int)void with methodType (Foo, int)void.
      */
-    private static MethodHandle forwardingHandle(MemberInfo3 field, MethodType descriptor, MethodType methodType,
+    private static MethodHandle forwardingHandle(ResolvedMethod field, MethodType descriptor, MethodType methodType,
             Class<?> startingClass) {
         int paramCount = descriptor.parameterCount();
-        LambdaInfo info = new LambdaInfo(startingClass, field, descriptor);
+        MethodSignature info = new MethodSignature(startingClass, field, descriptor);
         MethodHandle forwarding = MethodHandles.insertArguments(forwardInvokeHandle, 0, info);
         forwarding = MethodHandles.collectArguments(forwarding, 1, collectorHandle.asCollector(Object[].class, paramCount));
         return forwarding.asType(methodType);

@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.meta;
 
 import com.talnolio.javarebel.CallSiteTable;
 import com.talnolio.javarebel.ClassLoaderLookup;
-import com.talnolio.javarebel.ClassNameUtil;
+import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.DependencyInfo;
 import com.talnolio.javarebel.InterfaceImpls;
 import com.talnolio.jrebelbase.VmAccess;
@@ -147,7 +147,7 @@ public class ReloadableClassMeta extends ClassMeta {
     if (currentMeta == null) {
       // Base classes, classes without a module and ignored names are their own origin. Others map
       // to the meta of their base class through the loader's version mapper.
-      if (reloadInfo == null || reloadInfo.isBase() || ClassNameUtil.isIgnoredName(type.getName())) {
+      if (reloadInfo == null || reloadInfo.isBase() || NameUtil.isIgnoredName(type.getName())) {
         currentMeta = this;
       } else {
         currentMeta = getMeta(reloadInfo.getLoader().getVersionMapper().getBaseClass(type));

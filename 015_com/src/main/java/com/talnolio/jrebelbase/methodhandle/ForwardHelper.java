@@ -1,16 +1,16 @@
 package com.talnolio.jrebelbase.methodhandle;
 
-import com.talnolio.jrebelbase.ReloadableObject;
+import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.facade.ValueConverter;
-import com.talnolio.jrebelbase.facade.ReloadVersions;
+import com.talnolio.jrebelbase.facade.VersionFacade;
 import com.talnolio.jrebelbase.facade.Forward;
 
 public class ForwardHelper {
 
 	public static void mutateCallSite(ReloadableCallSite site)
 	throws NoSuchMethodException, IllegalAccessException {
-		CallSiteMutator.mutate(site);
+		MethodHandleBuilder.rebindCallSite(site);
 	}
 
 	public static Object convertArgument(Class<?> toType, Object value) {
@@ -18,10 +18,17 @@ public class ForwardHelper {
 		return ValueConverter.convertArgument(value, toType);
 	}
 
+	/**
+	 * The latest version of the value, converted to the given type.
+	 */
+	public static Object getCurrentArgument(Class<?> toType, Object value) {
+		return ValueConverter.convertArgument(VersionFacade.getCurrentInstance(value), toType);
+	}
+
 	public static Object getFieldOrigin(Object target) {
 		// Non-reloadable targets are returned as they are.
-		if (target instanceof ReloadableObject) {
-			return ((ReloadableObject) target)._jr$gFOr();
+		if (target instanceof VersionedBase) {
+			return ((VersionedBase) target)._jr$gFOr();
 		}
 		return target;
 	}
@@ -37,17 +44,17 @@ public class ForwardHelper {
 	 * instance.
 	 */
 	public static boolean noFallback(Class<?> ownerClass, Object value) {
-		if (!(value instanceof ReloadableObject)) {
+		if (!(value instanceof VersionedBase)) {
 			//can't be upgraded
 			return true;
 		}
 
-		ReloadableObject target = ((ReloadableObject) value);
+		VersionedBase target = ((VersionedBase) value);
 		if (target._jr$iCur()) {
 			return true; //last version
 		}
 
-		ReloadableObject current = ReloadVersions.getCurrentVersion(target);
+		VersionedBase current = VersionFacade.getCurrentVersion(target);
 		if (current == null || VmAccess.isReloaded(ownerClass)
 				|| ownerClass.isInterface()) {
 			return true; //no new versions / class is reloaded
@@ -62,7 +69,7 @@ public class ForwardHelper {
 		return args;
 	}
 
-	public static Object forwardInvoke(MethodSignature sig, ReloadableObject target, Object[] args) throws Throwable {
+	public static Object forwardInvoke(MethodSignature sig, VersionedBase target, Object[] args) throws Throwable {
 		// Only the owner meta and modifiers are passed on; the signature's name and types are not.
 		return Forward.invokeWithParams2(sig.getOwnerMeta(), null, null, sig.getModifiers(), target, args);
 	}

@@ -122,7 +122,7 @@ public final class LambdaHelper {
         }
         // Resolve the interface method implemented by the lambda
         Class<?> type = TypeResolver.toClass(TypeDescriptor.returnTypeOf(lambdaInfo.invokedDesc), loader);
-        Class<?>[] barams = TypeResolver.toClasses(lambdaInfo.samMethodType.argumentTypes(), loader);
+        Class<?>[] barams = TypeResolver.toClasses(lambdaInfo.samMethodType.getArgumentTypes(), loader);
         lambdaInfo.interfaceMethod = type.getMethod(lambdaInfo.interfaceMethodName, barams);
         linkMeta(nestHost, lambdaInfo.getLambdaClass());
       } catch (Throwable e) {
@@ -140,8 +140,8 @@ public final class LambdaHelper {
   }
 
   private static MethodType toMethodType(TypeDescriptor desc, ClassLoader loader) throws ClassNotFoundException {
-    Class<?>[] args = TypeResolver.toClasses(desc.argumentTypes(), loader);
-    Class<?> returnType = TypeResolver.toClass(desc.returnType(), loader);
+    Class<?>[] args = TypeResolver.toClasses(desc.getArgumentTypes(), loader);
+    Class<?> returnType = TypeResolver.toClass(desc.getReturnType(), loader);
     return MethodType.methodType(returnType, args);
   }
 

@@ -1,23 +1,23 @@
 package com.talnolio.jrebelbase.methodhandle;
 
-import com.talnolio.javarebel.FieldInfo;
+import com.talnolio.javarebel.ResolvedMethod;
 import com.talnolio.jrebelbase.meta.ClassMeta;
 
 import java.lang.invoke.MethodType;
 
 /**
- * Joins the owner's meta, a FieldInfo giving name and access flags, and a MethodType giving
+ * Joins the owner's meta, a ResolvedMethod giving name and access flags, and a MethodType giving
  * parameter and return classes.
  */
 class MethodSignature {
 
 	private final ClassMeta ownerMeta;
 	private final MethodType methodType;
-	private final FieldInfo descriptor;
+	private final ResolvedMethod descriptor;
 
-	MethodSignature(Class<?> owner, FieldInfo descriptor, MethodType methodType) {
+	MethodSignature(Class<?> owner, ResolvedMethod descriptor, MethodType methodType) {
 		// The owner meta is resolved once, at construction, not on each call.
-		this.ownerMeta = ClassMeta.of(owner);
+		this.ownerMeta = ClassMeta.forClass(owner);
 		this.descriptor = descriptor;
 		this.methodType = methodType;
 	}

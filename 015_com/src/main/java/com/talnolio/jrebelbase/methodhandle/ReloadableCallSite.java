@@ -5,7 +5,7 @@ import java.lang.invoke.MutableCallSite;
 
 /**
  * Mutable call site that records the owner, name and modifiers of its target;
- * ForwardHelper.mutateCallSite passes it to CallSiteMutator.
+ * ForwardHelper.mutateCallSite passes it to MethodHandleBuilder.rebindCallSite.
  */
 public class ReloadableCallSite extends MutableCallSite {
 

@@ -34,6 +34,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.zeroturnaround.zip.ZipEntryCallback;
 import org.zeroturnaround.zip.ZipUtil;
 
 /**
@@ -593,7 +594,7 @@ public class ZipDiffUtil {
      * Called once per target entry. The target map gets every regular entry, while the source map
      * gets only entries present in both zips.
      */
-    static class ZipEntryDiffCallback implements ZipUtil.ZipEntryCallback {
+    static class ZipEntryDiffCallback implements ZipEntryCallback {
         final ZipFile from;
         final ZipOutputStream out;
         final PrintWriter lst;

@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.integration.support.AvoidDuplicatePatchingCBP;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
-import org.zeroturnaround.javarebel.integration.support.ProxyClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.support.ClassBytecodeProcessorWrapper;
 import org.zeroturnaround.javarebel.support.ScanHelper;
 
 /**
@@ -146,8 +146,8 @@ public class JavassistProxyIntegration implements Integration {
    */
   public void interceptIntegrationProcessor(ClassBytecodeProcessor processor) {
     ClassBytecodeProcessor base = processor;
-    while (base instanceof ProxyClassBytecodeProcessor && !(base instanceof AvoidDuplicatePatchingCBP))
-      base = ((ProxyClassBytecodeProcessor)base).getDelegate();
+    while (base instanceof ClassBytecodeProcessorWrapper && !(base instanceof AvoidDuplicatePatchingCBP))
+      base = ((ClassBytecodeProcessorWrapper)base).getDelegate();
 
     ((JavassistClassBytecodeProcessor)base).setImplicitClassNames(implicidImports);
   }

@@ -42,8 +42,8 @@ public class AvoidDuplicatePatchingCBP extends JavassistClassBytecodeProcessor {
   private JavassistClassBytecodeProcessor getCBP() {
     ClassBytecodeProcessor result = cbp;
     // Strips any number of proxy layers, because the delegate's own process method must be called.
-    while (result instanceof ProxyClassBytecodeProcessor) {
-      ProxyClassBytecodeProcessor pcbp = (ProxyClassBytecodeProcessor) result;
+    while (result instanceof ClassBytecodeProcessorWrapper) {
+      ClassBytecodeProcessorWrapper pcbp = (ClassBytecodeProcessorWrapper) result;
       result = pcbp.getDelegate();
     }
     return (JavassistClassBytecodeProcessor) result;

@@ -133,8 +133,8 @@ public class JavassistProxyIntegration implements Integration {
    */
   public void interceptIntegrationProcessor(ClassBytecodeProcessor cbp) {
     // check for duplicate patch processors, we need AvoidDuplicatePatchingCBP at the lowest level of processors
-    while (cbp instanceof ProxyClassBytecodeProcessor && !(cbp instanceof AvoidDuplicatePatchingCBP))
-      cbp = ((ProxyClassBytecodeProcessor) cbp).getDelegate();
+    while (cbp instanceof ClassBytecodeProcessorWrapper && !(cbp instanceof AvoidDuplicatePatchingCBP))
+      cbp = ((ClassBytecodeProcessorWrapper) cbp).getDelegate();
     ((JavassistClassBytecodeProcessor) cbp).setImplicitClassNames(implicidImports);
   }
 

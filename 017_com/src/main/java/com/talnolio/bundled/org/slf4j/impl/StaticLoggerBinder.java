@@ -1,7 +1,7 @@
 package com.talnolio.bundled.org.slf4j.impl;
 
 import com.talnolio.bundled.org.slf4j.ILoggerFactory;
-import com.talnolio.javarebel.DU;
+import com.talnolio.javarebel.JavaRebelLoggerFactory;
 
 /**
  * SLF4J 1.x loads this class by name and calls getSingleton(), so the class and method names must
@@ -10,7 +10,7 @@ import com.talnolio.javarebel.DU;
 public final class StaticLoggerBinder {
 
     private StaticLoggerBinder() {
-        loggerFactory = new DU();
+        loggerFactory = new JavaRebelLoggerFactory();
     }
 
     public ILoggerFactory getLoggerFactory() {
@@ -32,7 +32,7 @@ public final class StaticLoggerBinder {
     static {
         // Runs after SINGLETON is constructed, so the constructor must not read
         // loggerFactoryClassStr.
-        loggerFactoryClassStr = (StaticLoggerBinder.jrSdkLoggerFactoryClass == null ? (jrSdkLoggerFactoryClass = StaticLoggerBinder.loadClass("com.talnolio.javarebel.DU")) : StaticLoggerBinder.jrSdkLoggerFactoryClass).getName();
+        loggerFactoryClassStr = (StaticLoggerBinder.jrSdkLoggerFactoryClass == null ? (jrSdkLoggerFactoryClass = StaticLoggerBinder.loadClass("com.talnolio.javarebel.JavaRebelLoggerFactory")) : StaticLoggerBinder.jrSdkLoggerFactoryClass).getName();
     }
 
     public static StaticLoggerBinder getSingleton() {

@@ -2,8 +2,8 @@ package com.talnolio.javarebel.idea.plugin.settings.plugin;
 
 import com.talnolio.javarebel.idea.plugin.logger.RebelLog;
 import com.talnolio.jrebel.conf.bus.Item;
-import com.talnolio.zip.ZipEntryCallback;
-import com.talnolio.zip.ZipUtil;
+import org.zeroturnaround.zip.ZipEntryCallback;
+import org.zeroturnaround.zip.ZipUtil;
 
 import java.io.BufferedInputStream;
 import java.io.File;

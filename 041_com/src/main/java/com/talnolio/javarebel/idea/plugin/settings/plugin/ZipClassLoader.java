@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.settings.plugin;
 
-import com.talnolio.zip.ZipEntryCallback;
-import com.talnolio.zip.ZipUtil;
+import org.zeroturnaround.zip.ZipEntryCallback;
+import org.zeroturnaround.zip.ZipUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
