@@ -142,4 +142,14 @@ public class StringUtils {
     }
     return value.substring(start, end);
   }
+
+  /**
+   * The value with each '/' and '\\' replaced by the given separator; null stays null.
+   */
+  public static String normalizeSeparators(String value, String separator) {
+    if (value == null) {
+      return null;
+    }
+    return value.replace("\\", separator).replace("/", separator);
+  }
 }

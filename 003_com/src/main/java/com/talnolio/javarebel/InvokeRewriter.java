@@ -11,7 +11,7 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
   
   private final ClassPath loader;
 
-  private final InstructionEmitter emitter;
+  private final CodeEmitter emitter;
   
   private final String className;
   
@@ -37,7 +37,7 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
     this.loader = loader;
     this.methodName = methodName;
     this.methodSuffix = methodSuffix;
-    this.emitter = new InstructionEmitter(e, access, methodName, methodSuffix);
+    this.emitter = new CodeEmitter(e, access, methodName, methodSuffix);
     this.className = className;
     
     try {
@@ -126,7 +126,7 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       }
       
       // The owner or an argument type cannot be loaded, so the original INVOKEINTERFACE is kept.
-      emitter.invokeMethod(185, owner, name, desc);
+      emitter.visitMethodInsn(185, owner, name, desc);
       return;
       
     } catch (ClassNotFoundException e) {
@@ -138,7 +138,7 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
                              " (missing dependency)");
       }
       
-      emitter.invokeMethod(185, owner, name, desc);
+      emitter.visitMethodInsn(185, owner, name, desc);
       return;
       
     }
@@ -150,7 +150,7 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
                              owner + "." + name + desc +
                              " (target method found)");
       }
-      emitter.invokeMethod(185, owner, name, desc);
+      emitter.visitMethodInsn(185, owner, name, desc);
     } else {
       if (RebelLogger.isTraceEnabled()) {
         RebelLogger.traceCrypt("INVOKEINTERFACE " + owner + "." + name + desc + " from " +
@@ -183,7 +183,7 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
                              desc + " (missing dependency)");
       }
       // Lookup failed on a missing class, so the constructor call is emitted unchanged.
-      emitter.invokeMethod(183, owner, "<init>", desc);
+      emitter.visitMethodInsn(183, owner, "<init>", desc);
       return;
     }
     
@@ -198,7 +198,7 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
                                desc + " (accessible)");
         }
 
-        emitter.invokeMethod(183, owner, "<init>", desc);
+        emitter.visitMethodInsn(183, owner, "<init>", desc);
 
       } else {
         
@@ -216,7 +216,7 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
 
         //push null
         emitter.push((String)null);                                                                        
-        emitter.invokeMethod(183, this.className, "<init>", newDesc);
+        emitter.visitMethodInsn(183, this.className, "<init>", newDesc);
 
       }
     } else {
@@ -283,7 +283,7 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       
       // The proxy keeps the original descriptor, so the arguments already on the stack need no
       // change.
-      emitter.invokeMethod(182, this.className, proxyName, desc);
+      emitter.visitMethodInsn(182, this.className, proxyName, desc);
 
     } catch (NoSuchMethodException e) {
 
@@ -519,7 +519,7 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
                                  className + "." + proxyName + desc + " (protected final)");
           }
           
-          emitter.invokeMethod(182, this.className, proxyName, desc);
+          emitter.visitMethodInsn(182, this.className, proxyName, desc);
           return;
           
         } else {

@@ -55,27 +55,27 @@ public class ProxyClassWriter extends  ClassAdapter implements Opcodes  {
 
   private void addStaticSelector() {
     // 4097: public synthetic
-    InstructionEmitter te = new InstructionEmitter(4097, new MethodSignature("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, delegate);
+    CodeEmitter te = new CodeEmitter(4097, new MethodDescriptor("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, delegate);
     te.visitCode();
     Label label = new Label(); 
     te.visitLabel(label);
     te.visitJumpInsn(0, label);
-    te.visitFrame();
+    te.loadArgs();
     te.visitMethodInsn(184, classInfo.getLocatorClassName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-    te.visitReturn();
+    te.returnValue();
     te.visitMaxs(0, 0);
     te.visitEnd();
   }
 
   private void addSelector() {
-    InstructionEmitter te = new InstructionEmitter(4097, new MethodSignature("__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, delegate);
+    CodeEmitter te = new CodeEmitter(4097, new MethodDescriptor("__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, delegate);
     te.visitCode();
     Label label = new Label(); 
     te.visitLabel(label);
     te.visitJumpInsn(0, label);
-    te.visitFrame();
+    te.loadArgs();
     te.visitMethodInsn(184, classInfo.getLocatorClassName(), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
-    te.visitReturn();
+    te.returnValue();
     te.visitMaxs(0, 0);
     te.visitEnd();
     
@@ -90,26 +90,26 @@ public class ProxyClassWriter extends  ClassAdapter implements Opcodes  {
     } else {
       name = NameMangler.mangle(name);
     }
-    InstructionEmitter te = new InstructionEmitter(4097, new MethodSignature(name, desc), null, null, delegate);
+    CodeEmitter te = new CodeEmitter(4097, new MethodDescriptor(name, desc), null, null, delegate);
     te.visitCode();
     Label label = new Label(); 
     te.visitLabel(label);
     te.visitJumpInsn(0, label);
-    te.visitFrame();
+    te.loadArgs();
     
     te.visitMethodInsn(184, classInfo.getLocatorClassName(), name, desc);
-    te.visitReturn();
+    te.returnValue();
     te.visitMaxs(0, 0);
     te.visitEnd();
     
     // write the predicate
-    te = new InstructionEmitter(4097, new MethodSignature(NameMangler.predicateName(name, desc), "()Z"), null, null, delegate);
+    te = new CodeEmitter(4097, new MethodDescriptor(NameMangler.predicateName(name, desc), "()Z"), null, null, delegate);
     te.visitCode();
     label = new Label();
     te.visitLabel(label);
     te.visitJumpInsn(0, label);
-    te.visitBoolConst(true);
-    te.visitReturn();
+    te.push(true);
+    te.returnValue();
     te.visitMaxs(0, 0);
     te.visitEnd();
   }
@@ -186,13 +186,13 @@ public class ProxyClassWriter extends  ClassAdapter implements Opcodes  {
       mv.visitEnd();
 
       // write the predicate
-      InstructionEmitter te = new InstructionEmitter(4097, new MethodSignature(NameMangler.predicateName(desc, name), "()Z"), null, null, delegate);
+      CodeEmitter te = new CodeEmitter(4097, new MethodDescriptor(NameMangler.predicateName(desc, name), "()Z"), null, null, delegate);
       te.visitCode();
       Label label = new Label(); 
       te.visitLabel(label);
       te.visitJumpInsn(0, label);
-      te.visitBoolConst(false);
-      te.visitReturn();
+      te.push(false);
+      te.returnValue();
       te.visitMaxs(0, 0);
       te.visitEnd();
     }

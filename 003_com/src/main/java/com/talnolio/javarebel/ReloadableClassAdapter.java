@@ -173,8 +173,8 @@ public class ReloadableClassAdapter
 
     private void addNewInstanceMethod() {
         // public static synthetic
-        InstructionEmitter me = new InstructionEmitter(4105,
-                new MethodSignature("__jr_new__", "()" +
+        CodeEmitter me = new CodeEmitter(4105,
+                new MethodDescriptor("__jr_new__", "()" +
                 DescriptorUtil.toDescriptor(className)), null, null,
                 classWriter);
         me.visitCode();
@@ -182,7 +182,7 @@ public class ReloadableClassAdapter
         me.visitLabel(start);
         me.visitJumpInsn(50001, start);
         me.newInstance(DescriptorUtil.toDescriptor(className));
-        me.emitReturn();
+        me.returnValue();
         me.visitMaxs(0, 0);
         me.visitEnd();
     }
@@ -193,8 +193,8 @@ public class ReloadableClassAdapter
         String declaringClass = f.getDeclaringClass().getName()
                 .replace('.', '/');
         // public synthetic
-        InstructionEmitter me = new InstructionEmitter(4097,
-                new MethodSignature(
+        CodeEmitter me = new CodeEmitter(4097,
+                new MethodDescriptor(
                 NameMangler.getterName(
                 f.getName(), DescriptorUtil.toDescriptor(f.getType()),
                 className), "()" + DescriptorUtil.toDescriptor(f.getType())),
@@ -207,7 +207,7 @@ public class ReloadableClassAdapter
         // GETFIELD
         me.visitFieldInsn(180, declaringClass, f.getName(),
                 DescriptorUtil.toDescriptor(f.getType()));
-        me.emitReturn();
+        me.returnValue();
 
         me.visitMaxs(0, 0);
         me.visitEnd();
@@ -217,8 +217,8 @@ public class ReloadableClassAdapter
         String declaringClass = f.getDeclaringClass().getName()
                 .replace('.', '/');
         // public synthetic
-        InstructionEmitter me = new InstructionEmitter(4097,
-                new MethodSignature(
+        CodeEmitter me = new CodeEmitter(4097,
+                new MethodDescriptor(
                 NameMangler.setterName(
                 f.getName(), DescriptorUtil.toDescriptor(f.getType()),
                 className), "(" + DescriptorUtil.toDescriptor(f.getType()) +
@@ -233,7 +233,7 @@ public class ReloadableClassAdapter
         // PUTFIELD
         me.visitFieldInsn(181, declaringClass, f.getName(),
                 DescriptorUtil.toDescriptor(f.getType()));
-        me.emitReturn();
+        me.returnValue();
         me.visitMaxs(0, 0);
         me.visitEnd();
     }
@@ -243,8 +243,8 @@ public class ReloadableClassAdapter
      * array.
      */
     private void addSelectorMethod() {
-        InstructionEmitter me = new InstructionEmitter(4097,
-                new MethodSignature(
+        CodeEmitter me = new CodeEmitter(4097,
+                new MethodDescriptor(
                 NameMangler.selectorUpdateName(className),
                 "(I[Ljava/lang/Object;)V"), null, null, classWriter);
         me.visitCode();
@@ -268,7 +268,7 @@ public class ReloadableClassAdapter
         me.visitMethodInsn(185, accessorClass,
                 "__jr_selector__",
                 "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
-        me.emitReturn();
+        me.returnValue();
 
         me.visitMaxs(0, 0);
         me.visitEnd();
@@ -279,8 +279,8 @@ public class ReloadableClassAdapter
      * class's own override.
      */
     private void addSelectorDelegate() {
-        InstructionEmitter me = new InstructionEmitter(4097,
-                new MethodSignature(
+        CodeEmitter me = new CodeEmitter(4097,
+                new MethodDescriptor(
                 NameMangler.delegateSelectorName(className),
                 "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null,
                 classWriter);
@@ -294,7 +294,7 @@ public class ReloadableClassAdapter
         me.visitMethodInsn(183, this.superName,
                 "__jr_selector__",
                 "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-        me.emitReturn();
+        me.returnValue();
         me.visitMaxs(0, 0);
         me.visitEnd();
     }
@@ -304,8 +304,8 @@ public class ReloadableClassAdapter
      * INVOKESTATIC of the superclass's __jr_static_selector__.
      */
     private void addStaticSelector() {
-        InstructionEmitter me = new InstructionEmitter(4105,
-                new MethodSignature("__jr_static_selector__",
+        CodeEmitter me = new CodeEmitter(4105,
+                new MethodDescriptor("__jr_static_selector__",
                 "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null,
                 classWriter);
         me.visitCode();
@@ -330,7 +330,7 @@ public class ReloadableClassAdapter
                 "__jr_static_selector__",
                 "(I[Ljava/lang/Object;)Ljava/lang/Object;");
         me.visitLabel(end1);
-        me.emitReturn();
+        me.returnValue();
         me.visitLabel(handler1);
         me.pop();
 
@@ -343,15 +343,15 @@ public class ReloadableClassAdapter
         me.visitMethodInsn(184,
                 this.superName, "__jr_static_selector__",
                 "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-        me.emitReturn();
+        me.returnValue();
 
         me.visitLabel(handler2);
-        me.loadString(className);
+        me.push(className);
         me.loadLocal(0); // selector id
         me.invokeStatic(DescriptorUtil.toInternalName((selectorErrorHandlerClass == null ? (selectorErrorHandlerClass = loadClass("com.talnolio.javarebel.jE")) : selectorErrorHandlerClass)),
-                MethodSignature.parse("NoSuchMethodError " +
+                MethodDescriptor.getMethod("NoSuchMethodError " +
                 "resolveSelectorError(NoSuchMethodError, String, int)"));
-        me.throwError();
+        me.throwException();
 
         me.visitMaxs(0, 0);
         me.visitEnd();
@@ -363,8 +363,8 @@ public class ReloadableClassAdapter
      * there with whatever resolveSelectorError returns.
      */
     private void addInstanceSelector() {
-        InstructionEmitter me = new InstructionEmitter(4097,
-                new MethodSignature("__jr_selector__",
+        CodeEmitter me = new CodeEmitter(4097,
+                new MethodDescriptor("__jr_selector__",
                 "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null,
                 classWriter);
         me.visitCode();
@@ -394,7 +394,7 @@ public class ReloadableClassAdapter
                 "__jr_selector__",
                 "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
         me.visitLabel(end2);
-        me.emitReturn();
+        me.returnValue();
         // The handler receives the caught exception on the stack, and it is dropped before the
         // superclass fallback.
         me.visitLabel(handler2);
@@ -412,15 +412,15 @@ public class ReloadableClassAdapter
         me.visitMethodInsn(183,
                 this.superName, "__jr_selector__",
                 "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-        me.emitReturn();
+        me.returnValue();
 
         me.visitLabel(handler3);
-        me.loadString(className);
+        me.push(className);
         me.loadLocal(0); // selector id
         me.invokeStatic(DescriptorUtil.toInternalName((selectorErrorHandlerClass == null ? (selectorErrorHandlerClass = loadClass("com.talnolio.javarebel.jE")) : selectorErrorHandlerClass)),
-                MethodSignature.parse("NoSuchMethodError " +
+                MethodDescriptor.getMethod("NoSuchMethodError " +
                 "resolveSelectorError(NoSuchMethodError, String, int)"));
-        me.throwError();
+        me.throwException();
 
         me.visitMaxs(0, 0);
         me.visitEnd();
@@ -430,7 +430,7 @@ public class ReloadableClassAdapter
      * Emits a guard that rebuilds the accessor before continuing at resume when the jump is not
      * taken.
      */
-    private void emitUpdateCall(InstructionEmitter me, Label resume) {
+    private void emitUpdateCall(CodeEmitter me, Label resume) {
         me.loadAccessor();
         me.visitJump(resume);
 
@@ -575,11 +575,11 @@ public class ReloadableClassAdapter
 
     private void addStaticInitializer() {
         // public static
-        InstructionEmitter me = new InstructionEmitter(9,
-                new MethodSignature("<clinit>", "()V"), null, null, classWriter);
+        CodeEmitter me = new CodeEmitter(9,
+                new MethodDescriptor("<clinit>", "()V"), null, null, classWriter);
         me.visitCode();
         emitStaticInit(me);
-        me.emitReturn();
+        me.returnValue();
         me.visitMaxs(0, 0);
         me.visitEnd();
     }
@@ -751,8 +751,8 @@ public class ReloadableClassAdapter
         MemberDescriptor md = new MemberDescriptor(access, methodName, descriptor, exceptions);
         this.memberRecorder.addMethod(md);
 
-        InstructionEmitter me = new InstructionEmitter(access,
-                new MethodSignature(methodName, descriptor), signature, null, this.classWriter);
+        CodeEmitter me = new CodeEmitter(access,
+                new MethodDescriptor(methodName, descriptor), signature, null, this.classWriter);
         me.visitCode();
 
         Label l0 = new Label();
@@ -770,7 +770,7 @@ public class ReloadableClassAdapter
      * Emits a wrapped method's body: call the reloaded version through the accessor when its check
      * method returns true, otherwise run the superclass implementation.
      */
-    final void emitInvocation(InstructionEmitter me,
+    final void emitInvocation(CodeEmitter me,
             int access, String methodName,
             String descriptor, String signature, String[] exceptions, boolean inPool)
     {
@@ -810,7 +810,7 @@ public class ReloadableClassAdapter
         me.loadArgs();
         me.visitMethodInsn(185,
                 accessorClass, guardMethod, guardDescriptor);
-        me.emitReturn();
+        me.returnValue();
         me.visitLabel(startBlock);
 
         // The fallback starts by dropping the accessor value still on the stack.
@@ -826,7 +826,7 @@ public class ReloadableClassAdapter
                 me.loadArgs();
                 me.visitMethodInsn(183, this.superName,
                         methodName, descriptor);
-                me.emitReturn();
+                me.returnValue();
             } else {
                 Label sr_jr_selector_begin = new Label();
                 Label sr_jr_selector_handler = new Label();
@@ -836,25 +836,25 @@ public class ReloadableClassAdapter
                 me.visitLabel(sr_jr_selector_begin);
 
                 me.loadThis();
-                me.pushString(SelectorUtil.selectorName(
+                me.push(SelectorUtil.selectorName(
                         methodName, descriptor));
-                me.boxArgs();
+                me.loadArgArray();
                 me.visitMethodInsn(183,
                         this.superName, "__jr_selector__",
                         "(I[Ljava/lang/Object;)Ljava/lang/Object;");
                 BytecodeHelpers.emitResultPop(me, this.classSource, descriptor);
 
-                me.emitReturn();
+                me.returnValue();
 
                 // A NoSuchMethodError from the selector is passed with className and name plus
                 // descriptor, for example "foo(I)V", and the returned error is thrown.
                 me.visitLabel(sr_jr_selector_handler);
-                me.loadString(this.className);
-                me.loadString(methodName + descriptor);
+                me.push(this.className);
+                me.push(methodName + descriptor);
                 me.invokeStatic(DescriptorUtil.toInternalName((selectorErrorHandlerClass == null ? (selectorErrorHandlerClass = loadClass("com.talnolio.javarebel.jE")) : selectorErrorHandlerClass)),
-                        MethodSignature.parse("NoSuchMethodError " +
+                        MethodDescriptor.getMethod("NoSuchMethodError " +
                         "resolveSelectorError(NoSuchMethodError, String, String)"));
-                me.throwError();
+                me.throwException();
             }
         } else {
             me.pop();
@@ -864,7 +864,7 @@ public class ReloadableClassAdapter
                 me.loadArgs();
                 me.visitMethodInsn(184, this.superName,
                         methodName, descriptor);
-                me.emitReturn();
+                me.returnValue();
             } else {
                 Label sr_jr_selector_begin = new Label();
                 Label sr_jr_selector_handler = new Label();
@@ -874,22 +874,22 @@ public class ReloadableClassAdapter
                         DescriptorUtil.toClassName((noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = loadClass("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass)));
                 me.visitLabel(sr_jr_selector_begin);
 
-                me.pushString(SelectorUtil.selectorName(
+                me.push(SelectorUtil.selectorName(
                         methodName, descriptor));
-                me.boxArgs();
+                me.loadArgArray();
                 me.visitMethodInsn(184,
                         this.superName, "__jr_static_selector__",
                         "(I[Ljava/lang/Object;)Ljava/lang/Object;");
                 BytecodeHelpers.emitResultPop(me, this.classSource, descriptor);
-                me.emitReturn();
+                me.returnValue();
 
                 me.visitLabel(sr_jr_selector_handler);
-                me.loadString(this.className);
-                me.loadString(methodName + descriptor);
+                me.push(this.className);
+                me.push(methodName + descriptor);
                 me.invokeStatic(DescriptorUtil.toInternalName((selectorErrorHandlerClass == null ? (selectorErrorHandlerClass = loadClass("com.talnolio.javarebel.jE")) : selectorErrorHandlerClass)),
-                        MethodSignature.parse("NoSuchMethodError " +
+                        MethodDescriptor.getMethod("NoSuchMethodError " +
                         "resolveSelectorError(NoSuchMethodError, String, String)"));
-                me.throwError();
+                me.throwException();
             }
         }
     }
@@ -953,19 +953,19 @@ public class ReloadableClassAdapter
                 superName);
 
         // protected synthetic
-        InstructionEmitter me = new InstructionEmitter(4100,
-                new MethodSignature("<init>", newName), null, null, classWriter);
+        CodeEmitter me = new CodeEmitter(4100,
+                new MethodDescriptor("<init>", newName), null, null, classWriter);
         me.visitCode();
         Label label0 = new Label();
         me.visitLabel(label0);
         me.visitJumpInsn(50001, label0);
         me.loadThis();
-        me.pushInt(0, argTypes.length);
+        me.loadArgs(0, argTypes.length);
         me.visitMethodInsn(183,
                 superClass, "<init>", superName);
-        me.emitReturn();
+        me.returnValue();
 
-        me.finish();
+        me.endMethod();
     }
 
     /**
@@ -975,8 +975,8 @@ public class ReloadableClassAdapter
      */
     private void addMethodForward(String superClass, MemberDescriptor md) {
         // protected synthetic
-        InstructionEmitter me = new InstructionEmitter(4100,
-                new MethodSignature(NameMangler.forwardName(
+        CodeEmitter me = new CodeEmitter(4100,
+                new MethodDescriptor(NameMangler.forwardName(
                 md.getReturnType(), this.className), md.getName()), null, null,
                 this.classWriter);
         me.visitCode();
@@ -987,8 +987,8 @@ public class ReloadableClassAdapter
         me.loadArgs();
         me.visitMethodInsn(183, superClass,
                 md.getReturnType(), md.getName());
-        me.emitReturn();
-        me.finish();
+        me.returnValue();
+        me.endMethod();
     }
 
     public void visitInnerClass(String innerClassName, String outerName,

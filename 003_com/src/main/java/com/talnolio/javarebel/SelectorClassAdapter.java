@@ -81,7 +81,7 @@ public class SelectorClassAdapter extends ClassAdapter implements MethodInstruct
    */
   private void addStaticSelector() {
     // public static synthetic
-    InstructionEmitter mg = new InstructionEmitter(4105, new MethodSignature("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, delegate);
+    CodeEmitter mg = new CodeEmitter(4105, new MethodDescriptor("__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, delegate);
     mg.visitCode();
 
     Label begin = new Label();
@@ -107,18 +107,18 @@ public class SelectorClassAdapter extends ClassAdapter implements MethodInstruct
       cases[i] = ((MethodEntry) methods.get(i)).getIndex();
       labels[i] = new Label();
     }
-    mg.pushInt(0);
-    mg.visitLookupSwitch(none, cases, labels);
+    mg.loadArg(0);
+    mg.visitLookupSwitchInsn(none, cases, labels);
     for (int i = 0; i < labels.length; i++) {
       MethodEntry entry = (MethodEntry) methods.get(i);
       // begin switch case
       mg.visitLabel(labels[i]);
 
-      mg.pushInt(1);
+      mg.loadArg(1);
       BytecodeHelpers.emitBoxedArguments(mg, entry.getMember().getDescriptor());
       // invokestatic
       mg.visitMethodInsn(184, internalName, entry.getKey().getName(), entry.getKey().getDescriptor());
-      mg.emitReturn(DescriptorUtil.returnOpcode(entry.getMember().getDescriptor()));
+      mg.returnValue(DescriptorUtil.returnOpcode(entry.getMember().getDescriptor()));
       // end switch case
       mg.endCase();
     }
@@ -126,7 +126,7 @@ public class SelectorClassAdapter extends ClassAdapter implements MethodInstruct
     // getstatic, then athrow
     mg.visitFieldInsn(178, DescriptorUtil.toDescriptor(noSuchMethodExceptionClass == null ? (noSuchMethodExceptionClass = classForName("com.talnolio.javarebel.fQ")) : noSuchMethodExceptionClass), "NO_SUCH_METHOD", "L" + DescriptorUtil.toDescriptor(dispatchClass == null ? (dispatchClass = classForName("com.talnolio.javarebel.dj")) : dispatchClass) + ";");
     mg.visitInsn(191);
-    mg.computeMaxs();
+    mg.endMethod();
   }
 
   /**
@@ -136,7 +136,7 @@ public class SelectorClassAdapter extends ClassAdapter implements MethodInstruct
    */
   private void addInstanceSelector() {
     // public static synthetic
-    InstructionEmitter mg = new InstructionEmitter(4105, new MethodSignature("__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, delegate);
+    CodeEmitter mg = new CodeEmitter(4105, new MethodDescriptor("__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;"), null, null, delegate);
     mg.visitCode();
 
     Label begin = new Label();
@@ -160,20 +160,20 @@ public class SelectorClassAdapter extends ClassAdapter implements MethodInstruct
       cases[i] = ((MethodEntry) methods.get(i)).getIndex();
       labels[i] = new Label();
     }
-    mg.pushInt(0);
-    mg.visitLookupSwitch(none, cases, labels);
+    mg.loadArg(0);
+    mg.visitLookupSwitchInsn(none, cases, labels);
     for (int i = 0; i < labels.length; i++) {
       MethodEntry entry = (MethodEntry) methods.get(i);
       // begin switch case
       mg.visitLabel(labels[i]);
 
-      mg.pushInt(1);
+      mg.loadArg(1);
       mg.checkCast(DescriptorUtil.objectType(className));
-      mg.pushInt(2);
+      mg.loadArg(2);
       BytecodeHelpers.emitBoxedArguments(mg, entry.getMember().getDescriptor());
       // invokestatic
       mg.visitMethodInsn(184, internalName, entry.getKey().getName(), entry.getKey().getDescriptor());
-      mg.emitReturn(DescriptorUtil.returnOpcode(entry.getMember().getDescriptor()));
+      mg.returnValue(DescriptorUtil.returnOpcode(entry.getMember().getDescriptor()));
       // end switch case
       mg.endCase();
     }
@@ -181,7 +181,7 @@ public class SelectorClassAdapter extends ClassAdapter implements MethodInstruct
     // getstatic, then athrow
     mg.visitFieldInsn(178, DescriptorUtil.toDescriptor(noSuchMethodExceptionClass == null ? (noSuchMethodExceptionClass = classForName("com.talnolio.javarebel.fQ")) : noSuchMethodExceptionClass), "NO_SUCH_METHOD", "L" + DescriptorUtil.toDescriptor(dispatchClass == null ? (dispatchClass = classForName("com.talnolio.javarebel.dj")) : dispatchClass) + ";");
     mg.visitInsn(191);
-    mg.computeMaxs();
+    mg.endMethod();
   }
 
   /**

@@ -75,7 +75,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
   }
 
   private void analyzeMonitors(MethodScanner scanner) {
-    PerfTimer timer = PerfTimer.create("array#monitor");
+    PerfTimer timer = PerfTimer.createStopWatch("array#monitor");
     try {
       // Loops over a snapshot, so instructions inserted during the loop are not visited.
       AbstractInsnNode[] insns = scanner.instructions.toArray();
@@ -104,7 +104,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
   }
 
   private MethodSignature<ParamType>[] analyzeWithAnalyzer(MethodScanner scanner, SignatureFactory<ParamType> factory) {
-    PerfTimer timer = PerfTimer.create("array#analyzeWithAnalyzer");
+    PerfTimer timer = PerfTimer.createStopWatch("array#analyzeWithAnalyzer");
     try {
       ParameterNameAnnotator analyzer = new ParameterNameAnnotator(factory);
 
@@ -147,7 +147,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
       sigs[0] = sig;
     }
 
-    PerfTimer timer = PerfTimer.create("array#analyzeFromFrames");
+    PerfTimer timer = PerfTimer.createStopWatch("array#analyzeFromFrames");
     try {
       // The state after instruction i is the state before instruction i + 1, hence sigs[i + 1].
       // The last instruction's result is never needed.
@@ -198,7 +198,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
   }
 
   private void analyzeMethod(MethodScanner scanner) {
-    PerfTimer timer = PerfTimer.create("array#analyze");
+    PerfTimer timer = PerfTimer.createStopWatch("array#analyze");
     try {
       SignatureFactory<ParamType> factory = new ArrayAwareInterpreter();
 

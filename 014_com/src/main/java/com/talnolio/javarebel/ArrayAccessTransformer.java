@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Replaces the bodies of arrayLoad, arrayStore and arrayLength. Which body is written depends on
  * whether any reload has happened at the moment the class is transformed.
  */
-public class ArrayAccessTransformer extends ClassAdapter {
+public class ArrayAccessTransformer extends ClassAdapter implements Opcodes {
 
   public ArrayAccessTransformer(ClassWriter cw) {
     super(cw);

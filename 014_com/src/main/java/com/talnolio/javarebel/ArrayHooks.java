@@ -40,7 +40,7 @@ public class ArrayHooks
 
     public static final String arrayZeroCopyName = "arrayZeroCopy";
 
-    public static final String arrayZeroCopyDesc = "([" + ClassNameConstants.objectDescriptor + "" + ClassNameConstants.zeroCopyArgDescriptor + ")[" + ClassNameConstants.objectDescriptor + "";
+    public static final String arrayZeroCopyDesc = "([" + ClassNameConstants.objectDescriptor + "" + ClassNameConstants.moduleDescriptor + ")[" + ClassNameConstants.objectDescriptor + "";
 
     public static void emitArrayZeroCopy(MethodVisitor mv)
     {

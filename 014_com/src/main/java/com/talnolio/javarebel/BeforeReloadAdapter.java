@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Rewrites beforeReload() to return 0 when reloading is active and 1 otherwise
  */
-public class BeforeReloadAdapter extends ClassAdapter {
+public class BeforeReloadAdapter extends ClassAdapter implements Opcodes {
 
   public BeforeReloadAdapter(ClassWriter cw) {
     super(cw);

@@ -226,7 +226,7 @@ public class BytecodeProcessorRegistry {
 
   public byte[] transformManaged(ClassLoader classLoader, String className, byte[] bytes) {
     // The timer may be null, which the finally block allows for.
-    PerfTimer timer = PerfTimer.create("processManagedClass");
+    PerfTimer timer = PerfTimer.createStopWatch("processManagedClass");
     try {
       byte[] newBytes = runProcessors(classLoader, className, bytes, managedProcessors, true);
       newBytes = runProcessors(classLoader, className, newBytes, getPostRegistry(classLoader).getGlobalProcessors(), false);

@@ -23,7 +23,7 @@ class CacheWriterThread extends Thread {
         // Same key lock as store, so the bytes cannot be replaced between remove and write.
         NamedLock lock = ClassCache2.lockFor(key);
 
-        PerfTimer timer = PerfTimer.create("cdc#writeBytes");
+        PerfTimer timer = PerfTimer.createStopWatch("cdc#writeBytes");
         try {
 
           // Read and remove it's corresponding bytes from map

@@ -147,7 +147,7 @@ public class ClassCache2 {
       return null;
     }
 
-    PerfTimer timer = PerfTimer.create("cdc#getBytes");
+    PerfTimer timer = PerfTimer.createStopWatch("cdc#getBytes");
     try {
       String key = buildKey(name, hash(code), suffix);
 
@@ -197,7 +197,7 @@ public class ClassCache2 {
       return;
     }
 
-    PerfTimer timer = PerfTimer.create("cdc#putBytes");
+    PerfTimer timer = PerfTimer.createStopWatch("cdc#putBytes");
     try {
       String key = buildKey(name, hash(srcCodeBytes), suffix);
 
@@ -260,7 +260,7 @@ public class ClassCache2 {
    * Adler-32 as an unsigned decimal string, from "1" for an empty array up to "4294967295".
    */
   public static String hash(byte[] code) {
-    PerfTimer timer = PerfTimer.create("cdc#hash");
+    PerfTimer timer = PerfTimer.createStopWatch("cdc#hash");
     try {
       Checksum classChecksum = new Adler32();
       classChecksum.update(code, 0, code.length);

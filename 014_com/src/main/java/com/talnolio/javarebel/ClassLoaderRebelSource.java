@@ -89,7 +89,7 @@ public class ClassLoaderRebelSource implements RebelSettings {
 	}
 
 	private void initRebelSource() {
-		PerfTimer timer = PerfTimer.create("initializeRebelSource");
+		PerfTimer timer = PerfTimer.createStopWatch("initializeRebelSource");
 
 		try {
 			logLoaderInfo(getClassLoader());
@@ -113,7 +113,7 @@ public class ClassLoaderRebelSource implements RebelSettings {
 	}
 
 	private void initializePlugins() {
-		PerfTimer timer = PerfTimer.create("initializePlugins");
+		PerfTimer timer = PerfTimer.createStopWatch("initializePlugins");
 		
 		try {
 			ClassLoader cl = this.getClassLoader();
@@ -463,7 +463,7 @@ public class ClassLoaderRebelSource implements RebelSettings {
 	private Resource findLocalResource(String name) {
 		ensureInitialized();
 		
-		PerfTimer timer = PerfTimer.create("getLocalResource");
+		PerfTimer timer = PerfTimer.createStopWatch("getLocalResource");
 		try {
 			RequestRateMeter.recordEvent();
 
@@ -486,7 +486,7 @@ public class ClassLoaderRebelSource implements RebelSettings {
 
 	private Resource[] getLocalResources(String name) {
 		ensureInitialized();
-		PerfTimer timer = PerfTimer.create("getLocalResources");
+		PerfTimer timer = PerfTimer.createStopWatch("getLocalResources");
 		try {
 			RequestRateMeter.recordEvent();
 

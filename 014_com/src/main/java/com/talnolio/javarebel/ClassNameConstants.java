@@ -122,7 +122,7 @@ public interface ClassNameConstants {
      * an internal name.
      */
     String reloadContextDescriptor = TypeDescriptor.getDescriptor(ReloadContext.class);
-    String reloadModulesName = TypeDescriptor.getInternalName(ReloadModules.class);
+    String reloadModulesName = TypeDescriptor.getInternalName(ReloadRegistry.class);
     String arrayRedirectorName = TypeDescriptor.getInternalName(ArrayRedirector.class);
     String cacheClearRegistrarName = TypeDescriptor.getInternalName(CacheClearRegistrar.class);
     String referenceComparatorName = TypeDescriptor.getInternalName(ReferenceComparator.class);

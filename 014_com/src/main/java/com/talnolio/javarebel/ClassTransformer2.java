@@ -9,7 +9,7 @@ public class ClassTransformer2 {
 		// Once the main hook has started, no further class is changed.
 		if ( !MainHook.mainStarted && hasMainMethod(clazz)) {
 
-			PerfTimer perfTimer = PerfTimer.create("transform#main");
+			PerfTimer perfTimer = PerfTimer.createStopWatch("transform#main");
 			try {
 				ClassReader cr = new ClassReader(clazz);
 				ClassWriter cw = new ClassWriter(cr, 0);
@@ -30,7 +30,7 @@ public class ClassTransformer2 {
 	}
 
 	private static boolean hasMainMethod(byte[] clazz) {
-		PerfTimer perfTimer = PerfTimer.create("transform#hasMain");
+		PerfTimer perfTimer = PerfTimer.createStopWatch("transform#hasMain");
 		try {
 			// A class declaring main must hold these bytes in its constant pool, so this scan
 			// avoids parsing most classes.

@@ -178,7 +178,7 @@ public class ClassTransformer3 {
 		if (transformedByAgent && reloadable) {
 			ReloadRegistry.notifyLoaderChange(loader, className);
 
-			PerfTimer perfTimer = PerfTimer.create("transform#buildInfo");
+			PerfTimer perfTimer = PerfTimer.createStopWatch("transform#buildInfo");
 			try {
 				ClassInfoVisitor.generateClassInfo(className, originalBytes, loader);
 			}
@@ -356,7 +356,7 @@ public class ClassTransformer3 {
 		// fire away
 		String transformTaskName = transformingVisitor instanceof TaggedVisitor ? ((TaggedVisitor) transformingVisitor).tag : "other";
 		// Timer name comes from the visitor tag, or "other" for untagged visitors.
-		PerfTimer perfTimer = PerfTimer.create("transform#" + transformTaskName);
+		PerfTimer perfTimer = PerfTimer.createStopWatch("transform#" + transformTaskName);
 
 		try {
 			cr.accept(outerVisitor);

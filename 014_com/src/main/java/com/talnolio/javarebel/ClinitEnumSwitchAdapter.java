@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * result gets one added. Each int array sized from values().length gets one extra slot. Only
  * visitInsn, visitIntInsn and visitMethodInsn update the flags.
  */
-class ClinitEnumSwitchAdapter extends InvokeTrackingMethodVisitor {
+class ClinitEnumSwitchAdapter extends InvokeTrackingMethodVisitor implements Opcodes {
   private boolean sawValues = false;
   private boolean pendingArrayLength;
 

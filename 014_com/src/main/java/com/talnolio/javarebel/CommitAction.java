@@ -12,7 +12,7 @@ class CommitAction implements PrivilegedAction {
   }
 
   public Void run() {
-    PerfTimer timer = PerfTimer.create("Filestore-commit");
+    PerfTimer timer = PerfTimer.createStopWatch("Filestore-commit");
     try {
       byte[] data = FileStore.serialize(store.entries);
       store.raf.setLength(data.length);

@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-class ConflictAwareMethodVisitor extends RemappingMethodVisitor {
+class ConflictAwareMethodVisitor extends MethodVisitorBase {
     private final ConflictAwareClassAdapter classAdapter;
 
     public ConflictAwareMethodVisitor(int access, String desc, MethodVisitor mv, NameRemapper remapper, ConflictAwareClassAdapter classAdapter) {
-        super(access, desc, mv, remapper);
+        super(mv, remapper);
         this.classAdapter = classAdapter;
     }
 

@@ -256,7 +256,7 @@ public class DebuggerReflection {
   public static void checkAndReload(Class<?> clazz) throws ClassNotFoundException {
     log.info("Start checkAndReload(" + clazz + ')');
 
-    PerfTimer perfTimer = PerfTimer.create("checkAndReload");
+    PerfTimer perfTimer = PerfTimer.createStopWatch("checkAndReload");
     try {
       // Timing starts before forceCheck, so the logged time includes it.
       long ts = System.currentTimeMillis();
@@ -289,7 +289,7 @@ public class DebuggerReflection {
       return;
     }
 
-    PerfTimer perfTimer = PerfTimer.create("checkAndReload2");
+    PerfTimer perfTimer = PerfTimer.createStopWatch("checkAndReload2");
     StringBuilder sb = new StringBuilder("Start checkAndReload: ");
     try {
       // Works on origin classes, so two versions of one class collapse into a single entry.

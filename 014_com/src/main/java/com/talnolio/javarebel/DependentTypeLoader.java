@@ -40,7 +40,7 @@ public class DependentTypeLoader {
   public static Map<String, Throwable> loadDependentTypes(ClassLoader cl, String className, byte[] bb, boolean checkAll) {
     Map<String, Throwable> exceptions = new DefaultHashMap<String, Throwable>();
 
-    PerfTimer pt = PerfTimer.create("loadDependentTypes");
+    PerfTimer pt = PerfTimer.createStopWatch("loadDependentTypes");
     try {
       Set<String> typeNames = new HashSetBase<String>();
 
@@ -100,7 +100,7 @@ public class DependentTypeLoader {
    */
   static void loadSuperTypes(ClassLoader cl, byte[] classBytecode) {
     Set<String> superTypeNames = new HashSetBase<String>();
-    PerfTimer pt = PerfTimer.create("loadSuperAndInterfaces#parse");
+    PerfTimer pt = PerfTimer.createStopWatch("loadSuperAndInterfaces#parse");
     try {
       ClassReader cv = new ClassReader(classBytecode);
       // The set holds the class's own name and its interfaces.

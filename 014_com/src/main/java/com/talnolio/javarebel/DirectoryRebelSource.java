@@ -194,7 +194,7 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
   }
 
   private File findFile(String path) {
-    PerfTimer t = PerfTimer.create("Dir.getVirtualResourceFile");
+    PerfTimer t = PerfTimer.createStopWatch("Dir.getVirtualResourceFile");
     try {
       // The filter is checked before the parent refresh, so rejected paths cause no refresh and no
       // stats.
@@ -410,7 +410,7 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
    * @return A set of String with all subdir paths
    */
   protected Set<String> buildSubdirCache(File dir, boolean ignoreDot) {
-    PerfTimer t = PerfTimer.create("Dir.createResourceDirCache");
+    PerfTimer t = PerfTimer.createStopWatch("Dir.createResourceDirCache");
     log.info("Building cache for '{}'.", dir);
     try {
       Set<String> cache = new HashSet<String>();

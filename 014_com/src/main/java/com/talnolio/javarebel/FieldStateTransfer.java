@@ -22,7 +22,7 @@ public class FieldStateTransfer {
             InstanceState.share(instance._jr$gOrg(), instance);
         }
         // The timer may be null, which is why the finally block checks it before stopping.
-        PerfTimer pt = PerfTimer.create("StateTransferInstancePut");
+        PerfTimer pt = PerfTimer.createStopWatch("StateTransferInstancePut");
         ReentrantLock l = instance._jr$gShr().getFieldLock();
         // syncFields takes this same lock, so writes and syncs on one shared state never
         // interleave.

@@ -41,7 +41,7 @@ public class FileStore {
   }
 
   public synchronized byte[] get(String key) {
-    PerfTimer timer = PerfTimer.create("Filestore-get");
+    PerfTimer timer = PerfTimer.createStopWatch("Filestore-get");
     try {
       lockFile();
       reloadIfModified();
@@ -55,7 +55,7 @@ public class FileStore {
   }
 
   public synchronized void put(String key, byte[] value) {
-    PerfTimer timer = PerfTimer.create("Filestore-put");
+    PerfTimer timer = PerfTimer.createStopWatch("Filestore-put");
     try {
       lockFile();
       reloadIfModified();
@@ -78,7 +78,7 @@ public class FileStore {
   }
 
   public synchronized void runTransaction(ByteMapTransformer transformer) {
-    PerfTimer timer = PerfTimer.create("Filestore-runTransaction");
+    PerfTimer timer = PerfTimer.createStopWatch("Filestore-runTransaction");
     try {
       lockFile();
       reloadIfModified();

@@ -37,7 +37,7 @@ public class InvocationHooks
 	 * Operands, in order: invoke target, an int, a rebel-type value, a String and a Class. The
 	 * Object result can become a typed return through emitReturnOfType.
 	 */
-	public static final String invokeWithNoParamsDesc = "(" + ClassNameConstants.invokeTargetDescriptor + "I"
+	public static final String invokeWithNoParamsDesc = "(" + ClassNameConstants.metaObjectFactoryDescriptor + "I"
 		+ ClassNameConstants.rebelTypeDescriptor + "" + ClassNameConstants.stringDescriptor + ""
 		+ ClassNameConstants.classDescriptor + ")" + ClassNameConstants.objectDescriptor + "";
 
@@ -53,7 +53,7 @@ public class InvocationHooks
 	 * The single argument travels as an Object, so a primitive must be boxed first. It sits
 	 * between the rebel-type value and the String, and one more Class follows the last one.
 	 */
-	public static final String invokeWithOneParamDesc = "(" + ClassNameConstants.invokeTargetDescriptor + "I"
+	public static final String invokeWithOneParamDesc = "(" + ClassNameConstants.metaObjectFactoryDescriptor + "I"
 		+ ClassNameConstants.rebelTypeDescriptor + "" + ClassNameConstants.objectDescriptor + ""
 		+ ClassNameConstants.stringDescriptor + "" + ClassNameConstants.classDescriptor + ""
 		+ ClassNameConstants.classDescriptor + ")" + ClassNameConstants.objectDescriptor + "";
@@ -70,7 +70,7 @@ public class InvocationHooks
 	 * An Object array takes the place of the single argument, and a Class array takes the place of
 	 * the first Class of the one-argument form.
 	 */
-	public static final String invokeWithParams2Desc = "(" + ClassNameConstants.invokeTargetDescriptor + "I"
+	public static final String invokeWithParams2Desc = "(" + ClassNameConstants.metaObjectFactoryDescriptor + "I"
 		+ ClassNameConstants.rebelTypeDescriptor + "[" + ClassNameConstants.objectDescriptor + ""
 		+ ClassNameConstants.stringDescriptor + "[" + ClassNameConstants.classDescriptor + ""
 		+ ClassNameConstants.classDescriptor + ")" + ClassNameConstants.objectDescriptor + "";
@@ -98,7 +98,7 @@ public class InvocationHooks
 	/**
 	 * Constructor hooks return void, so nothing is left to pop after them.
 	 */
-	public static final String invokeNewConstructorNoParamsDesc = "(" + ClassNameConstants.invokeTargetDescriptor
+	public static final String invokeNewConstructorNoParamsDesc = "(" + ClassNameConstants.metaObjectFactoryDescriptor
 		+ "I" + ClassNameConstants.rebelTypeDescriptor + ")V";
 
 	public static void emitInvokeNewConstructorNoParams(MethodVisitor mv)
@@ -109,7 +109,7 @@ public class InvocationHooks
 
 	public static final String invokeNewConstructorOneParamName = "invokeNewConstructorOneParam";
 
-	public static final String invokeNewConstructorOneParamDesc = "(" + ClassNameConstants.invokeTargetDescriptor
+	public static final String invokeNewConstructorOneParamDesc = "(" + ClassNameConstants.metaObjectFactoryDescriptor
 		+ "I" + ClassNameConstants.rebelTypeDescriptor + "" + ClassNameConstants.objectDescriptor
 		+ "" + ClassNameConstants.classDescriptor + ")V";
 
@@ -121,7 +121,7 @@ public class InvocationHooks
 
 	public static final String invokeNewConstructorName = "invokeNewConstructor";
 
-	public static final String invokeNewConstructorDesc = "(" + ClassNameConstants.invokeTargetDescriptor + "I"
+	public static final String invokeNewConstructorDesc = "(" + ClassNameConstants.metaObjectFactoryDescriptor + "I"
 		+ ClassNameConstants.rebelTypeDescriptor + "[" + ClassNameConstants.objectDescriptor + "["
 		+ ClassNameConstants.classDescriptor + ")V";
 

@@ -46,7 +46,7 @@ class LoaderClassCache {
   }
   
   private Class<?> findLoadedClass(String internalName) {
-    PerfTimer p = PerfTimer.create("tu#findLoadedClass");
+    PerfTimer p = PerfTimer.createStopWatch("tu#findLoadedClass");
     try {
       ClassLoader loader = loaderRef.get();
       if (loader == null)

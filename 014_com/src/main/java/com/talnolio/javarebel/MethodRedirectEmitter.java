@@ -49,7 +49,7 @@ public class MethodRedirectEmitter {
     TypeDescriptor retType = TypeDescriptor.getReturnType(desc);
     TypeDescriptor[] parms = TypeDescriptor.getArgumentTypes(desc);
 
-    PerfTimer timer = PerfTimer.create("updMethod#reflect");
+    PerfTimer timer = PerfTimer.createStopWatch("updMethod#reflect");
 
     try {
       Label jmpTarget = new Label();

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class MonitorGetAdapter extends ClassAdapter {
+public class MonitorGetAdapter extends ClassAdapter implements Opcodes {
 
   public MonitorGetAdapter(ClassWriter cw) {
     super(cw);

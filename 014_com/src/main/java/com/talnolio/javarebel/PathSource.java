@@ -54,8 +54,8 @@ public abstract class PathSource {
         // Must match equals, which compares includes and excludes by content.
         final int prime = 31;
         int result = 1;
-        result = prime * result + ArrayUtils.arrayHash(excludes);
-        result = prime * result + ArrayUtils.arrayHash(includes);
+        result = prime * result + ArrayUtils.arrayHashCode(excludes);
+        result = prime * result + ArrayUtils.arrayHashCode(includes);
         return result;
     }
 

@@ -46,7 +46,7 @@ public class PluginJar implements Closeable, ResourceSource {
   }
 
   public Resource getLocalResource(String path) {
-    PerfTimer timer = PerfTimer.create("pluginJar#getLocalResource");
+    PerfTimer timer = PerfTimer.createStopWatch("pluginJar#getLocalResource");
     try {
       // The name set is checked first, so paths not in the jar never reach the JarFile.
       if (path != null && entryNames.contains(path)) {

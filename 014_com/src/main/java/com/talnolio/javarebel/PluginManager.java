@@ -115,7 +115,7 @@ public class PluginManager implements RebelPropertyKeys {
   }
 
   public static void initDependentPlugins(boolean parallel) {
-    PerfTimer t = PerfTimer.create("initDependentPlugins");
+    PerfTimer t = PerfTimer.createStopWatch("initDependentPlugins");
     // One thread when not parallel, so jars load one at a time in submission order. Otherwise one
     // thread per available processor.
     ExecutorService loader = Executors.newFixedThreadPool(parallel ? Runtime.getRuntime().availableProcessors() : 1);
@@ -194,7 +194,7 @@ public class PluginManager implements RebelPropertyKeys {
     boolean isPluginEnabled = false;
     try {
       RebelClassLoader pluginClassLoader;
-      PerfTimer createLoader = PerfTimer.create("plugin#createLoader");
+      PerfTimer createLoader = PerfTimer.createStopWatch("plugin#createLoader");
       try {
         // A jar that cannot be opened is logged and skipped.
         pluginClassLoader = new RebelClassLoader(url, verify);
@@ -212,7 +212,7 @@ public class PluginManager implements RebelPropertyKeys {
         return;
       }
       ByteArrayInputStream manifestIn = new ByteArrayInputStream(manifestResource.getBytes());
-      PerfTimer load = PerfTimer.create("plugin#load");
+      PerfTimer load = PerfTimer.createStopWatch("plugin#load");
       try {
         Manifest manifest = new Manifest(manifestIn);
         // Jars without a JavaRebel-Plugin manifest attribute are ignored, and their loader is
@@ -374,7 +374,7 @@ public class PluginManager implements RebelPropertyKeys {
           // retried.
           startedPluginClasses.put(pluginClass, Boolean.TRUE);
           UsageStats.registerPlugin(loader, pluginClass.getName());
-          final PerfTimer preinitPluginTimer = PerfTimer.create("plugin#preinit");
+          final PerfTimer preinitPluginTimer = PerfTimer.createStopWatch("plugin#preinit");
           try {
             plugin.preinit();
           } finally {
@@ -486,7 +486,7 @@ public class PluginManager implements RebelPropertyKeys {
   }
 
   private static boolean checkDependencies(Plugin plugin, ClassLoader classLoader, ClassResourceSource currentResources) {
-    PerfTimer checkDependencies = PerfTimer.create("plugin#checkDependencies");
+    PerfTimer checkDependencies = PerfTimer.createStopWatch("plugin#checkDependencies");
     String monitorKey = dependencyMonitorKey(classLoader);
     // While plugin code checks dependencies, isCheckingDependencies reports true for this loader.
     MonitorUtil.enter(monitorKey);

@@ -187,7 +187,7 @@ public class ProxyClassReloader implements ClassEventListener
     if( methods.length==0 )
       return methods;
 
-    PerfTimer timer = PerfTimer.create("Reflection#sortProxyClassMethods");
+    PerfTimer timer = PerfTimer.createStopWatch("Reflection#sortProxyClassMethods");
     try {
       // Sorts in place and returns the same array.
       ArrayUtil.sort( methods, new MethodComparator() );

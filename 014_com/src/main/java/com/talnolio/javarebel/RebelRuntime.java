@@ -205,7 +205,7 @@ public class RebelRuntime implements RebelClassLoader2 {
    */
   public Class<?> loadUnmanagedClass(String className, Resource resource, java.security.ProtectionDomain domain)
       throws ClassNotFoundException {
-    PerfTimer pt = PerfTimer.create("loadProxy");
+    PerfTimer pt = PerfTimer.createStopWatch("loadProxy");
     try {
       byte[] bb = resource.getBytes();
       // A null domain is replaced by one built from the resource location.
@@ -240,7 +240,7 @@ public class RebelRuntime implements RebelClassLoader2 {
 
   public Class<?> loadManagedClass(String jvmClassName, String dottedClassName, Resource resource)
       throws ClassNotFoundException {
-    PerfTimer pt = PerfTimer.create("loadManaged");
+    PerfTimer pt = PerfTimer.createStopWatch("loadManaged");
     java.security.ProtectionDomain pd = null;
     try {
       byte[] bb = resource.getBytes();
@@ -335,7 +335,7 @@ public class RebelRuntime implements RebelClassLoader2 {
    * @return loaded class or null if not found
    */
   public Class<?> findReloadableClass(String className) throws ClassNotFoundException {
-    PerfTimer pt = PerfTimer.create("loadReloadableClass");
+    PerfTimer pt = PerfTimer.createStopWatch("loadReloadableClass");
     try {
       if (LOG.isTraceEnabled()) {
         LOG.trace(getName() + " searching for class '" + className + "'.");

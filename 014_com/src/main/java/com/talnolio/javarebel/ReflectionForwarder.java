@@ -196,7 +196,7 @@ public class ReflectionForwarder extends sun.reflect.a {
   }
 
   public static Object invokeWithNoParams(MetaObjectFactory factory, int index, Reloadable instance, String methodName, Class<?> returnType) throws Throwable {
-    PerfTimer perf = PerfTimer.create("forward#NoParam");
+    PerfTimer perf = PerfTimer.createStopWatch("forward#NoParam");
     try {
       return invokeWithParams2(factory, index, instance, new Object[]{}, methodName, new Class[0], returnType);
     } finally {
@@ -205,7 +205,7 @@ public class ReflectionForwarder extends sun.reflect.a {
   }
 
   public static Object invokeWithOneParam(MetaObjectFactory factory, int index, Reloadable instance, Object param, String methodName, Class<?> paramClass, Class<?> returnType) throws Throwable {
-    PerfTimer perf = PerfTimer.create("forward#OneParam");
+    PerfTimer perf = PerfTimer.createStopWatch("forward#OneParam");
     try {
       return invokeWithParams2(factory, index, instance, new Object[]{param}, methodName, new Class[]{paramClass}, returnType);
     } finally {
@@ -219,7 +219,7 @@ public class ReflectionForwarder extends sun.reflect.a {
    * every call.
    */
   public static Object invokeWithParams2(MetaObjectFactory factory, int index, Reloadable instance, Object[] params, String methodName, Class<?>[] paramsClass, Class<?> returnType) throws Throwable {
-    PerfTimer perf = PerfTimer.create("forward#multiParams");
+    PerfTimer perf = PerfTimer.createStopWatch("forward#multiParams");
     try {
       MetaState data = factory.get();
       if (data.moduleClass == null) return NO_FORWARDING;

@@ -16,7 +16,7 @@ class ReloadAction implements PrivilegedAction {
    * position 0 because raf has just been opened.
    */
   public Void run() {
-    PerfTimer timer = PerfTimer.create("Filestore-update");
+    PerfTimer timer = PerfTimer.createStopWatch("Filestore-update");
     try {
       if (store.file.lastModified() > store.lastLoaded) {
         try {

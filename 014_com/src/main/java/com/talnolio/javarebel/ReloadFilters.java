@@ -31,7 +31,7 @@ public class ReloadFilters {
     if (fields.length  == 0) {
       return fields;
     }
-    PerfTimer perf = PerfTimer.create("filter#field");
+    PerfTimer perf = PerfTimer.createStopWatch("filter#field");
     try {
       boolean sidHit = false;
       ArrayCollection<Field> result = new ArrayCollection<Field>(fields.length);
@@ -58,7 +58,7 @@ public class ReloadFilters {
     if (methods.length == 0) {
       return methods;
     }
-    PerfTimer perf = PerfTimer.create("filter#method");
+    PerfTimer perf = PerfTimer.createStopWatch("filter#method");
     try {
       ArrayCollection<Method> result = new ArrayCollection<Method>(methods.length);
       for (Method method : methods) {
@@ -171,7 +171,7 @@ public class ReloadFilters {
    */
   public static Annotation[] filterAnnotations(final Annotation[] list) {
     if (list == null || list.length == 0) return list;
-    PerfTimer perf = PerfTimer.create("filter#annotation");
+    PerfTimer perf = PerfTimer.createStopWatch("filter#annotation");
     try {
       int size = list.length - 1;
       if (!list[size].annotationType().equals(SynchronizedMarker.class)) return list;
@@ -192,7 +192,7 @@ public class ReloadFilters {
    */
   public static Constructor<?>[] filterConstructors(Constructor<?>[] list) {
     if (list == null || list.length == 0) return list;
-    PerfTimer perf = PerfTimer.create("filter#constructor");
+    PerfTimer perf = PerfTimer.createStopWatch("filter#constructor");
     try {
       boolean found = false;
       List<Constructor<?>> newList = new ArrayCollection<Constructor<?>>(list.length);

@@ -163,7 +163,7 @@ public class RemotingAppImpl implements RemotingApp {
     FileCleaner.writeText(deploymentIdFile, id);
     log.log("DeploymentId:" + id);
 
-    PerfTimer timer = PerfTimer.create("appSource#unpackTo");
+    PerfTimer timer = PerfTimer.createStopWatch("appSource#unpackTo");
     try {
       // Copying into a cache directory inside the source would copy into its own output, so this
       // is refused with an exception.

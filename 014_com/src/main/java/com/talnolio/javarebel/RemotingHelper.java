@@ -68,7 +68,7 @@ public class RemotingHelper {
   }
 
   private static String computeHash(File file) throws IOException {
-    PerfTimer timer = PerfTimer.create("RemotingHelper#getHash");
+    PerfTimer timer = PerfTimer.createStopWatch("RemotingHelper#getHash");
     try {
       // The whole file is read into memory before its value is computed.
       byte[] bytes = FileCleaner.readFileBytes(file);
@@ -86,7 +86,7 @@ public class RemotingHelper {
    */
   public static void deleteDeploymentDir(File deploymentDir) {
     logger.log("Trying to remove deploymentDir: " + deploymentDir);
-    PerfTimer timer = PerfTimer.create("RemotingHelper#deleteDir");
+    PerfTimer timer = PerfTimer.createStopWatch("RemotingHelper#deleteDir");
     try {
       try {
         FileUtils2.deleteDirectory(deploymentDir, false);

@@ -72,7 +72,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
     }
 
     public void fireBeforeRequest(RebelServletContext context) {
-        PerfTimer t = PerfTimer.create("fireBeforeRequest");
+        PerfTimer t = PerfTimer.createStopWatch("fireBeforeRequest");
         try {
             // Global listeners always run before context listeners, for every request.
             notifyBeforeRequest(globalListeners);
@@ -103,7 +103,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
     }
 
     public void fireRequestFinally(RebelServletContext context) {
-        PerfTimer t = PerfTimer.create("fireRequestFinally");
+        PerfTimer t = PerfTimer.createStopWatch("fireRequestFinally");
         try {
             // Same order as before-request: global listeners first, then context listeners.
             notifyRequestFinally(globalListeners);

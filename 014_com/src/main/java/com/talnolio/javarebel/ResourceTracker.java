@@ -54,7 +54,7 @@ final class ResourceTracker {
    * later calls.
    */
   boolean isModified() {
-    PerfTimer timer = PerfTimer.create("isModified");
+    PerfTimer timer = PerfTimer.createStopWatch("isModified");
     try {
       long lastModified = readLastModified();
 

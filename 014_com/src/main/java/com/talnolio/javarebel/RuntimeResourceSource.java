@@ -95,7 +95,7 @@ public class RuntimeResourceSource implements ExtendedResourceSource
 
     // rebel source should be the first
     if (rebelSource != null) {
-      PerfTimer timer = PerfTimer.create("getClassResource#rebelSource");
+      PerfTimer timer = PerfTimer.createStopWatch("getClassResource#rebelSource");
       try {
         ret = rebelSource.getLocalResource(resourceName);
 
@@ -128,7 +128,7 @@ public class RuntimeResourceSource implements ExtendedResourceSource
       return null;
     }
 
-    PerfTimer timer = PerfTimer.create("getClassResource#nativeSource");
+    PerfTimer timer = PerfTimer.createStopWatch("getClassResource#nativeSource");
     try {
       // The main source is resolved and cached before the native source is asked. A class missing
       // from the main source therefore fails even if the native source has it.

@@ -13,7 +13,7 @@ public class SimpleTransformer implements ClassFileTransformer {
 	public byte[] transform(ClassLoader classLoader, String className, Class<?> clazz, ProtectionDomain pd, byte[] classBytes) throws IllegalClassFormatException
 	{
 		MonitorUtil.enter("SimpleTransformer");
-		PerfTimer pt = PerfTimer.create("transform");
+		PerfTimer pt = PerfTimer.createStopWatch("transform");
 		try {
 			// Ignored names and excluded loaders get their input bytes back unchanged.
 			if (StringUtils.isIgnored(className) || LoaderExclusions.isExcluded(classLoader)) {

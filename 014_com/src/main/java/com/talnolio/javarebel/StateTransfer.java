@@ -27,7 +27,7 @@ public class StateTransfer {
    *         obtained
    */
   public static Object getFieldValue(Reloadable target, Class< ? > instanceClass, String name, int index, Class< ? > type) throws Exception {
-    PerfTimer pt = PerfTimer.create("StateTransferInstanceGet");
+    PerfTimer pt = PerfTimer.createStopWatch("StateTransferInstanceGet");
     try {
 
       // Field info of the instance class at the given index

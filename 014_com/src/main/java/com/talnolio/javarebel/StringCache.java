@@ -18,7 +18,7 @@ public class StringCache {
             return null;
         }
 
-        PerfTimer timer = PerfTimer.create("StringCache#key");
+        PerfTimer timer = PerfTimer.createStopWatch("StringCache#key");
         try {
             Integer ret = stringToId.get(text);
             if (ret == null) {
@@ -67,7 +67,7 @@ public class StringCache {
             return null;
         }
 
-        PerfTimer timer = PerfTimer.create("StringCache#values");
+        PerfTimer timer = PerfTimer.createStopWatch("StringCache#values");
         try {
             String[] ret = new String[cp.length];
             for (int i = 0; i < cp.length; i++) {

@@ -56,7 +56,7 @@ public class SuperClassResolvingWriter extends ClassWriter {
       return "java/lang/Object";
     }
 
-    PerfTimer timer = PerfTimer.create("getCommonSuperClass");
+    PerfTimer timer = PerfTimer.createStopWatch("getCommonSuperClass");
     try {
       String result = findCommonSuperClass(type1, type2);
       if (LOG.isTraceEnabled()) {

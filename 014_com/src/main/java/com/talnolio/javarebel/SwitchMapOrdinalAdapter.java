@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Adds one only to the first ordinal() call after a $SwitchMap$ field read or a $SWITCH_TABLE$
  * call, to match the tables grown by one slot.
  */
-class SwitchMapOrdinalAdapter extends ExitAwareMethodAdapter {
+class SwitchMapOrdinalAdapter extends ExitAwareMethodAdapter implements Opcodes {
   
   private boolean sawSwitchMapRead = false;
 

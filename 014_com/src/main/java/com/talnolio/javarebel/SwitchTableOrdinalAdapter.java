@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * Grows the int array sized from values().length by one slot. Example: 5 constants give length 6,
  * with -1 at index 0. Only visitInsn, visitIntInsn and visitMethodInsn update the flags.
  */
-class SwitchTableOrdinalAdapter extends ExitAwareMethodAdapter {
+class SwitchTableOrdinalAdapter extends ExitAwareMethodAdapter implements Opcodes {
   
   private boolean sawValues = false;
   private boolean pendingArrayLength;

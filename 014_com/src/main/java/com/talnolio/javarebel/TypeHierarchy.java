@@ -109,7 +109,7 @@ public class TypeHierarchy {
 		if (type == null) {
 			return null;
 		}
-		PerfTimer perfTimer = PerfTimer.create("array#typeInfo");
+		PerfTimer perfTimer = PerfTimer.createStopWatch("array#typeInfo");
 		try {
 			return readOneClass(type);
 		} finally {

@@ -50,7 +50,7 @@ class UsageLog {
 			if (!cbpEntries.contains(cbp)) {
 				cbpEntries.add(cbp);
 				if (writer != null) {
-					PerfTimer ptusageAddCBPWrite = PerfTimer.create("usage#addCBPWrite");
+					PerfTimer ptusageAddCBPWrite = PerfTimer.createStopWatch("usage#addCBPWrite");
 					try {
 						writeEntry("CBP", cbp, "-1");
 						writer.flush();

@@ -133,7 +133,7 @@ public class UsageStats implements StatsFileNames {
     if (!RebelConfig.isUsageReporting()) {
       return;
     }
-    PerfTimer timer = PerfTimer.create("usage#addPlugin");
+    PerfTimer timer = PerfTimer.createStopWatch("usage#addPlugin");
     try {
       // Loader identity strings gate logManifests. Only loaders registered here have their
       // manifests read.
@@ -150,7 +150,7 @@ public class UsageStats implements StatsFileNames {
     if (!RebelConfig.isUsageReporting()) {
       return;
     }
-    PerfTimer timer = PerfTimer.create("usage#addCBP");
+    PerfTimer timer = PerfTimer.createStopWatch("usage#addCBP");
     try {
       usageLog.recordCbp(node);
     } finally {
@@ -167,7 +167,7 @@ public class UsageStats implements StatsFileNames {
     if (!loaders.contains(MiscUtil.identityToString(loader))) {
       return;
     }
-    PerfTimer timer = PerfTimer.create("readManifests");
+    PerfTimer timer = PerfTimer.createStopWatch("readManifests");
     try {
       Enumeration e;
       if (loader instanceof URLClassLoader) {
@@ -194,7 +194,7 @@ public class UsageStats implements StatsFileNames {
           jarName = "";
         }
         ++newAdded;
-        PerfTimer timer1 = PerfTimer.create("loadManifests");
+        PerfTimer timer1 = PerfTimer.createStopWatch("loadManifests");
         try {
           InputStream stream = url.openStream();
           try {

@@ -22,7 +22,7 @@ public class BootLogs {
 	public static final String PREFIX;
 
 	static {
-		String productName = ProductInfo.getName();
+		String productName = PluginConfig.getProductName();
 		PRODUCT_NAME = productName == null
 			? "Test"
 			: StringUtils.normalizeSeparators(productName, " ");
@@ -62,7 +62,7 @@ public class BootLogs {
 		// echoPrefix false or a blank name it is "Test: ".
 		this.echoLogPrefix = PRODUCT_NAME + (echoPrefix && hasName ? "-" + name : "") + ": ";
 		if (initialized) {
-			this.effectiveMaxLevel = LogLevels.resolveLevel(name, logLevel);
+			this.effectiveMaxLevel = logLevel != null ? logLevel.intValue() : LogLevels.levelFor(name);
 		} else {
 			this.effectiveMaxLevel = null;
 		}
@@ -106,11 +106,11 @@ public class BootLogs {
 
 	public static String getConfiguredLogLevel() {
 		// An empty name matches no per-logger rule, so this reports the global level label.
-		return LogLevels.getLevelLabel(LogLevels.lookupLevel(""));
+		return LogLevels.levelLabel(LogLevels.levelFor(""));
 	}
 
 	public static boolean isEnabled() {
-		return LogLevels.isLoggingEnabled();
+		return LogLevels.isLoggingActive();
 	}
 
 	public void error(String message) {
@@ -123,8 +123,8 @@ public class BootLogs {
 		if (effectiveMaxLevel != null && !isErrorEnabled()) {
 			return;
 		}
-		LogMessage logMessage = MessageFormatter.format(message, args);
-		log(logMessage.getText(), logMessage.getThrowable(), LogLevels.LEVEL_ERROR, false);
+		FormattedMessage logMessage = MessageFormatter.format(message, args);
+		log(logMessage.getMessage(), logMessage.getThrowable(), LogLevels.LEVEL_ERROR, false);
 	}
 
 	public void error(String message, Throwable t) {
@@ -145,8 +145,8 @@ public class BootLogs {
 		if (effectiveMaxLevel != null && !isWarnEnabled()) {
 			return;
 		}
-		LogMessage logMessage = MessageFormatter.format(message, args);
-		log(logMessage.getText(), logMessage.getThrowable(), LogLevels.LEVEL_WARN, false);
+		FormattedMessage logMessage = MessageFormatter.format(message, args);
+		log(logMessage.getMessage(), logMessage.getThrowable(), LogLevels.LEVEL_WARN, false);
 	}
 
 	public void warn(String message, Throwable t) {
@@ -161,8 +161,8 @@ public class BootLogs {
 		if (effectiveMaxLevel != null && !isInfoEnabled()) {
 			return;
 		}
-		LogMessage logMessage = MessageFormatter.format(message, args);
-		log(logMessage.getText(), logMessage.getThrowable(), LogLevels.LEVEL_INFO, false);
+		FormattedMessage logMessage = MessageFormatter.format(message, args);
+		log(logMessage.getMessage(), logMessage.getThrowable(), LogLevels.LEVEL_INFO, false);
 	}
 
 	public void info(String message, Throwable t) {
@@ -177,8 +177,8 @@ public class BootLogs {
 		if (effectiveMaxLevel != null && !isDebugEnabled()) {
 			return;
 		}
-		LogMessage logMessage = MessageFormatter.format(message, args);
-		log(logMessage.getText(), logMessage.getThrowable(), LogLevels.LEVEL_DEBUG, false);
+		FormattedMessage logMessage = MessageFormatter.format(message, args);
+		log(logMessage.getMessage(), logMessage.getThrowable(), LogLevels.LEVEL_DEBUG, false);
 	}
 
 	public void debug(String message, Throwable t) {
@@ -193,8 +193,8 @@ public class BootLogs {
 		if (effectiveMaxLevel != null && !isTraceEnabled()) {
 			return;
 		}
-		LogMessage logMessage = MessageFormatter.format(message, args);
-		log(logMessage.getText(), logMessage.getThrowable(), LogLevels.LEVEL_TRACE, false);
+		FormattedMessage logMessage = MessageFormatter.format(message, args);
+		log(logMessage.getMessage(), logMessage.getThrowable(), LogLevels.LEVEL_TRACE, false);
 	}
 
 	public void trace(String message, Throwable t) {
@@ -202,19 +202,19 @@ public class BootLogs {
 	}
 
 	public boolean isErrorEnabled() {
-		return effectiveMaxLevel == null || LogLevels.isAtLeastError(effectiveMaxLevel.intValue());
+		return effectiveMaxLevel == null || LogLevels.isErrorLevel(effectiveMaxLevel.intValue());
 	}
 
 	public boolean isWarnEnabled() {
-		return effectiveMaxLevel == null || LogLevels.isAtLeastWarn(effectiveMaxLevel.intValue());
+		return effectiveMaxLevel == null || LogLevels.isWarnLevel(effectiveMaxLevel.intValue());
 	}
 
 	public boolean isInfoEnabled() {
-		return effectiveMaxLevel == null || LogLevels.isAtLeastInfo(effectiveMaxLevel.intValue());
+		return effectiveMaxLevel == null || LogLevels.isInfoLevel(effectiveMaxLevel.intValue());
 	}
 
 	public boolean isDebugEnabled() {
-		return effectiveMaxLevel == null || LogLevels.isAtLeastDebug(effectiveMaxLevel);
+		return effectiveMaxLevel == null || LogLevels.isDebugLevel(effectiveMaxLevel);
 	}
 
 	public boolean isTraceEnabled() {
@@ -228,8 +228,8 @@ public class BootLogs {
 	}
 
 	public void errorEcho(String message, Object... args) {
-		LogMessage logMessage = MessageFormatter.format(message, args);
-		logEcho(logMessage.getText(), logMessage.getThrowable(), LogLevels.LEVEL_ERROR, false);
+		FormattedMessage logMessage = MessageFormatter.format(message, args);
+		logEcho(logMessage.getMessage(), logMessage.getThrowable(), LogLevels.LEVEL_ERROR, false);
 	}
 
 	public void errorEcho(String message, Throwable t) {
@@ -245,8 +245,8 @@ public class BootLogs {
 	}
 
 	public void warnEcho(String message, Object... args) {
-		LogMessage logMessage = MessageFormatter.format(message, args);
-		logEcho(logMessage.getText(), logMessage.getThrowable(), LogLevels.LEVEL_WARN, false);
+		FormattedMessage logMessage = MessageFormatter.format(message, args);
+		logEcho(logMessage.getMessage(), logMessage.getThrowable(), LogLevels.LEVEL_WARN, false);
 	}
 
 	public void warnEcho(String message, Throwable t) {
@@ -262,8 +262,8 @@ public class BootLogs {
 	}
 
 	public void infoEcho(String message, Object... args) {
-		LogMessage logMessage = MessageFormatter.format(message, args);
-		logEcho(logMessage.getText(), logMessage.getThrowable(), LogLevels.LEVEL_INFO, false);
+		FormattedMessage logMessage = MessageFormatter.format(message, args);
+		logEcho(logMessage.getMessage(), logMessage.getThrowable(), LogLevels.LEVEL_INFO, false);
 	}
 
 	public void infoEcho(String message, Throwable t) {
@@ -283,8 +283,8 @@ public class BootLogs {
 
 	public void dump(String name, byte[] data) {
 		// Before initialization every dump is queued unless logging is destroyed; afterwards only
-		// names LogLevels.isFiltered accepts are queued.
-		if (initialized && !LogLevels.isFiltered(name) || destroyed) {
+		// names LogLevels.matchesFilter accepts are queued.
+		if (initialized && !LogLevels.matchesFilter(name) || destroyed) {
 			return;
 		}
 		LogEventQueue.enqueue(new BytesLogRequest(appenders, name, data, initialized));
@@ -325,7 +325,7 @@ public class BootLogs {
 		}
 		boolean hasMax = effectiveMaxLevel != null;
 		if (hasMax) {
-			if (!LogLevels.isEnabledFor(logLevel, effectiveMaxLevel.intValue())) {
+			if (!LogLevels.isLevelAtLeast(logLevel, effectiveMaxLevel.intValue())) {
 				return;
 			}
 			if (destroyed) {
@@ -336,7 +336,7 @@ public class BootLogs {
 			// First call after initialization: resolve the level once and record that in a DEBUG
 			// entry. The message that triggered this is queued without a level check.
 			if (initialized) {
-				effectiveMaxLevel = LogLevels.resolveLevel(name, this.logLevel);
+				effectiveMaxLevel = this.logLevel != null ? this.logLevel.intValue() : LogLevels.levelFor(name);
 				LogEventQueue.enqueue(new TextLogRequest(
 					appenders,
 					LogLevels.LEVEL_DEBUG,
@@ -354,7 +354,7 @@ public class BootLogs {
 	private static String currentThreadName() {
 		// Thread names are always looked up before initialization, because the setting is only
 		// consulted once initialized.
-		if (initialized && !LogLevels.isThreadNameEnabled())
+		if (initialized && !LogConfig.getThreadNameSetting(true))
 			return null;
 		// Getting the id for a new thread logs through BootLogs itself, so any failure there
 		// yields no name instead of failing the caller.
@@ -375,7 +375,7 @@ public class BootLogs {
 		if (canEcho()) {
 			String str = getMessage(message, t);
 			String ts = getDateFormat().format(new Date());
-			String level = LogLevels.getLevelLabel(LogLevels.LEVEL_ERROR) + " ";
+			String level = LogLevels.levelLabel(LogLevels.LEVEL_ERROR) + " ";
 			System.err.println(ts + " " + echoLogPrefix + level + str);
 		}
 		log(message, t, LogLevels.LEVEL_ERROR, encrypt);
@@ -397,7 +397,7 @@ public class BootLogs {
 				System.out.println(ts + " " + echoLogPrefix + str);
 			}
 			else {
-				String level = LogLevels.getLevelLabel(logLevel).trim() + " ";
+				String level = LogLevels.levelLabel(logLevel).trim() + " ";
 				System.out.println(ts + " " + echoLogPrefix + level + str);
 			}
 		}
@@ -405,7 +405,7 @@ public class BootLogs {
 	}
 
 	private static boolean canEcho() {
-		return !LogLevels.isStdoutDisabled();
+		return !LogLevels.isEchoAllowed();
 	}
 
 	private static String getMessage(String prefix, Throwable t) {

@@ -26,7 +26,7 @@ public class FileLogger implements LogAppender {
 	public void start() throws IOException {
 		// Re-read on every start. When logging is disabled no file is created, and both isStarted
 		// and isStopped report true.
-		disabled = !LogLevels.isLoggingEnabled();
+		disabled = !LogLevels.isLoggingActive();
 		// The delegate is created and started once; later start calls reuse it without restarting
 		// it.
 		if (!disabled && delegate == null) {
@@ -91,7 +91,7 @@ public class FileLogger implements LogAppender {
 	 * Assigns the field as well as returning it, so start assigns the same object twice.
 	 */
 	protected FileAppender createDelegate() throws IOException {
-		delegate = new FileAppender(resolveLogFile().getAbsolutePath(), LogConfig.isAppendEnabled(), LogConfig.isLockEnabled(), true, LogLevels.isAlwaysOn());
+		delegate = new FileAppender(resolveLogFile().getAbsolutePath(), LogConfig.isAppendEnabled(), LogConfig.isLockEnabled(), true, true);
 		return delegate;
 	}
 	
@@ -123,7 +123,7 @@ public class FileLogger implements LogAppender {
 			if (defaultLog.equals(log)) {
 				throw ex;
 			}
-			System.out.println(RebelRuntime.getProductName() + ": Could not log to file: " + log + ", trying default");
+			System.out.println(PluginConfig.getProductName() + ": Could not log to file: " + log + ", trying default");
 			log = ensureFileExists(defaultLogFile());
 		}
 		
@@ -140,7 +140,7 @@ public class FileLogger implements LogAppender {
 		// Otherwise a forked JVM's "x.log" becomes "x-fork.log", unless it already ends that way.
 		if (filename.indexOf(TIME_PLACEHOLDER) != -1) {
 			filename = filename.replace(TIME_PLACEHOLDER, Long.toString(System.currentTimeMillis()));
-		} else if(RebelRuntime.isForked() && filename.endsWith(".log") && !filename.endsWith(logSuffix())) {
+		} else if(PluginConfig.isForked() && filename.endsWith(".log") && !filename.endsWith(logSuffix())) {
 			filename = filename.substring(0, filename.length() - 4) + logSuffix();
 		}
 		
@@ -156,18 +156,18 @@ public class FileLogger implements LogAppender {
 			}
 			return f;
 		} catch (IOException ex) {
-			System.out.println(RebelRuntime.getProductName() + ": Could not create log file: " + f + " (" + ex.getMessage() + ")");
+			System.out.println(PluginConfig.getProductName() + ": Could not create log file: " + f + " (" + ex.getMessage() + ")");
 			throw ex;
 		}
 	}
 	
 	protected static File defaultLogFile() {
-		String filename = RebelRuntime.getLogFileBaseName() + logSuffix();
+		String filename = PluginConfig.getProductId() + logSuffix();
 		
-		return new File(RebelRuntime.getLogDirectory(), filename);
+		return new File(PluginConfig.getMetadataFile(), filename);
 	}
 	
 	protected static String logSuffix() {
-		return (RebelRuntime.isForked() ? FORK_SUFFIX : "") + ".log";
+		return (PluginConfig.isForked() ? FORK_SUFFIX : "") + ".log";
 	}
 }

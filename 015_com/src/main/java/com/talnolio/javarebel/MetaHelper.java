@@ -6,12 +6,12 @@ public class MetaHelper {
   public static final String getMetaDesc = "(" +
       KnownNames.CLASS_DESC +
     ")" +
-    KnownNames.META_DESC;
+    KnownNames.CLASS_META_DESC;
   
   /**
    * Replaces the Class on the stack with the result of getMeta.
    */
   public static void emitGetMeta(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.META_INTERNAL, getMetaName, getMetaDesc, false);
+    ce.visitMethodInsn(184, KnownNames.CLASS_META_FACADE_INTERNAL, getMetaName, getMetaDesc, false);
   }
 }

@@ -16,6 +16,6 @@ public class MonitorHelper {
     KnownNames.OBJECT_DESC;
   
   public static void emitGetMonitor(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.MONITOR_INTERNAL, getMonitorName, getMonitorDesc, false);
+    ce.visitMethodInsn(184, KnownNames.MONITOR_FACADE_INTERNAL, getMonitorName, getMonitorDesc, false);
   }
 }

@@ -16,7 +16,7 @@ public class ProxyStateHelper {
    */
   public static void emitCopySpecialProxyState(MethodVisitor ce) {
     ce.visitMethodInsn(184,
-        KnownNames.PROXY_STATE_INTERNAL,
+        KnownNames.SPECIAL_PROXY_STATE_COPIER_INTERNAL,
         copySpecialProxyStateName,
         copySpecialProxyStateDesc,
         false);

@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.RequestIntegrationFactory;
  */
 public class RequestIntegrationSetup
 {
-  static final boolean reloadEnabled = ReloadSettings.isEnabled();
+  static final boolean reloadEnabled = PluginConfig.isEnableTestHacks();
   
   static
   {

@@ -131,13 +131,13 @@ public class DispatchClassAdapter
             labels[j] = new Label();
         }
 
-        emitter.push(0);
+        emitter.loadArg(0);
         // With no methods the switch has no keys, so every call reaches the default case.
         emitter.visitLookupSwitchInsn(defaultLabel, labelKeys, labels);
         for (int i = 0; i < labels.length; i++) {
             MethodInfo parsedMethod = (MethodInfo)methods.get(i);
             emitter.visitLabel(labels[i]);
-            emitter.push(1);
+            emitter.loadArg(1);
             AccessFlags.emitArgumentLoad(emitter, parsedMethod.getDescriptor());
             // 184 is invokestatic, calling the rewritten name and descriptor on ownerName.
             emitter.visitMethodInsn(184, ownerName,
@@ -205,15 +205,15 @@ public class DispatchClassAdapter
             labels[j] = new Label();
         }
 
-        emitter.push(0);
+        emitter.loadArg(0);
         emitter.visitLookupSwitchInsn(defaultLabel, labelKeys, labels);
         for (int i = 0; i < labels.length; i++) {
             MethodInfo parsedMethod = (MethodInfo)methods.get(i);
             emitter.visitLabel(labels[i]);
             emitter.visitJumpInsn(65531, labels[i]);
-            emitter.push(1);
+            emitter.loadArg(1);
             emitter.visitLdcClass(AsmTypes.classDescriptor(className));
-            emitter.push(2);
+            emitter.loadArg(2);
             AccessFlags.emitArgumentLoad(emitter, parsedMethod.getDescriptor());
             emitter.visitMethodInsn(184, ownerName,
                     parsedMethod.rewriteForClass(className).getName(),
@@ -271,7 +271,7 @@ public class DispatchClassAdapter
             labels[j] = new Label();
         }
 
-        emitter.push(0);
+        emitter.loadArg(0);
         emitter.visitLookupSwitchInsn(defaultLabel, labelKeys, labels);
         for (int i = 0; i < labels.length; i++) {
             MethodInfo parsedMethod = (MethodInfo)methods.get(i);
@@ -282,9 +282,9 @@ public class DispatchClassAdapter
             if (!Modifier.isPublic(parsedMethod.getAccess())
                 && !Modifier.isProtected(parsedMethod.getAccess()))
             {
-                emitter.push(1);
+                emitter.loadArg(1);
                 emitter.visitLdcClass(AsmTypes.classDescriptor(className));
-                emitter.push(2);
+                emitter.loadArg(2);
                 AccessFlags.emitArgumentLoad(emitter, parsedMethod.getDescriptor());
                 emitter.visitMethodInsn(184, ownerName,
                         parsedMethod.rewriteForClass(className).getName(),
@@ -295,10 +295,10 @@ public class DispatchClassAdapter
                 emitter.visitReturn(AsmTypes.returnOpcode(parsedMethod.getDescriptor()));
                 emitter.endCase();
             } else {
-                emitter.push(1);
+                emitter.loadArg(1);
                 emitter.visitLdcClass(AsmTypes.classDescriptor(className));
-                emitter.push(0);
-                emitter.push(2);
+                emitter.loadArg(0);
+                emitter.loadArg(2);
                 emitter.visitMethodInsn(182, className, "__jr_selector__",
                         "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
                 emitter.endCase();
@@ -361,7 +361,7 @@ public class DispatchClassAdapter
             labels[j] = new Label();
         }
 
-        emitter.push(0);
+        emitter.loadArg(0);
         emitter.visitLookupSwitchInsn(defaultLabel, labelKeys, labels);
 
         // Listed keys return true (iconst_1 = 4), and any other key returns false (iconst_0 = 3).

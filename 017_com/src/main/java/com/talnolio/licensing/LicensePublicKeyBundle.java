@@ -1,7 +1,7 @@
 package com.talnolio.licensing;
 
-import com.talnolio.javarebel.KeyDecoder;
-import com.talnolio.javarebel.PublicKeyInfo;
+import com.talnolio.bundled.org.bouncycastle.crypto.params.RSAKeyParameters;
+import com.talnolio.bundled.org.bouncycastle.crypto.util.PublicKeyFactory;
 
 import java.io.IOException;
 
@@ -13,8 +13,8 @@ public class LicensePublicKeyBundle {
 	private static final byte[] keyTwo = new byte[] {
 	};
 
-	public static final PublicKeyInfo loadKeyOne() throws IOException {
-		return (PublicKeyInfo) KeyDecoder.decode(keyOne);
+	public static final RSAKeyParameters loadKeyOne() throws IOException {
+		return (RSAKeyParameters) PublicKeyFactory.createKey(keyOne);
 	}
 	
 	/**
@@ -28,8 +28,8 @@ public class LicensePublicKeyBundle {
 		return keyThree;
 	}
 
-	public static final PublicKeyInfo loadKeyFour() throws IOException {
-		return (PublicKeyInfo) KeyDecoder.decode(keyFour);
+	public static final RSAKeyParameters loadKeyFour() throws IOException {
+		return (RSAKeyParameters) PublicKeyFactory.createKey(keyFour);
 	}
 	
 	/**

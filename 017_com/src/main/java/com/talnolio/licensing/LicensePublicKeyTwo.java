@@ -1,7 +1,7 @@
 package com.talnolio.licensing;
 
-import com.talnolio.javarebel.KeyDecoder;
-import com.talnolio.javarebel.PublicKeyInfo;
+import com.talnolio.bundled.org.bouncycastle.crypto.params.RSAKeyParameters;
+import com.talnolio.bundled.org.bouncycastle.crypto.util.PublicKeyFactory;
 
 import java.io.IOException;
 
@@ -11,9 +11,9 @@ public class LicensePublicKeyTwo {
 	};
 
 	/**
-	 * Decodes on every call; the result must be a PublicKeyInfo or the cast fails.
+	 * Decodes on every call; the result must be an RSAKeyParameters or the cast fails.
 	 */
-	public static final PublicKeyInfo loadKeyTwo() throws IOException {
-		return (PublicKeyInfo) KeyDecoder.decode(keyBytes);
+	public static final RSAKeyParameters loadKeyTwo() throws IOException {
+		return (RSAKeyParameters) PublicKeyFactory.createKey(keyBytes);
 	}
 }

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -227,7 +229,7 @@ public final class BootstrapManager {
      */
     private static List<String> getJvmArguments() {
         List<String> input = ManagementFactory.getRuntimeMXBean().getInputArguments();
-        List<String> arguments = new ReloadableInterfaceList<String>();
+        List<String> arguments = new ArrayList<String>();
         String currentArgument = "";
 
         for (String arg : input) {

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 /**
  * Splits a method body into {@link RecordingMethodVisitor} pieces, each ending
  * with a {@code PUTSTATIC} to a field of the visited class.
@@ -140,7 +142,7 @@ public class BufferingMethodAdapter extends InstructionHookAdapter {
         super.visitMaxs(Math.max(stack, 3), local);
     }
 
-    private ReloadableInterfaceList<RecordingMethodVisitor> pieces = new ReloadableInterfaceList<RecordingMethodVisitor>();
+    private ArrayList<RecordingMethodVisitor> pieces = new ArrayList<RecordingMethodVisitor>();
     private RecordingMethodVisitor currentPiece = null;
     private final RecordingMethodVisitor scratchPiece = new RecordingMethodVisitor(false);
 

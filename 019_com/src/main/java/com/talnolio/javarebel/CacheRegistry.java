@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
 import java.lang.ref.ReferenceQueue;
 import java.util.Collections;
 import java.util.Map;
@@ -14,10 +16,10 @@ class CacheRegistry {
      * still needs its own lock.
      */
     @SuppressWarnings("rawtypes")
-    static final Map<VersionedRef, VersionedRef> instanceCache = Collections.synchronizedMap(new FieldValueMap());
+    static final Map<VersionedRef, VersionedRef> instanceCache = Collections.synchronizedMap(new HashMap());
 
     @SuppressWarnings("rawtypes")
-	static final Map<ArrayWeakRef, FieldValueMap<ReloadModule, VersionedRef>> classCache = Collections.synchronizedMap(new FieldValueMap());
+	static final Map<ArrayWeakRef, HashMap<ReloadModule, VersionedRef>> classCache = Collections.synchronizedMap(new HashMap());
 
     /**
      * These queues receive the weak references whose arrays have been collected.

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -81,8 +83,8 @@ public final class ChangeSet {
         return c != null ? c.getGroup().getChangeSetByName(name) : null;
     }
 
-    private final Map<ClassLoader, Map<String, String>> innerRenames = ClassResolver.wrap(new FieldValueMap<ClassLoader, Map<String, String>>());
-    private final Map<ClassLoader, Map<String, String>> innerRenamesReverse = ClassResolver.wrap(new FieldValueMap<ClassLoader, Map<String, String>>());
+    private final Map<ClassLoader, Map<String, String>> innerRenames = ClassResolver.wrap(new HashMap<ClassLoader, Map<String, String>>());
+    private final Map<ClassLoader, Map<String, String>> innerRenamesReverse = ClassResolver.wrap(new HashMap<ClassLoader, Map<String, String>>());
 
     public void addInnerRename(String renameFrom, String renameTo, ClassLoader classLoader) {
         RebelLogger.getInstance("").info("rename inner class '{}' to '{}'.", renameFrom, renameTo);
@@ -99,7 +101,7 @@ public final class ChangeSet {
     private synchronized void putRename(Map<ClassLoader, Map<String, String>> renames, ClassLoader classLoader, String renameFrom, String renameTo) {
         Map<String, String> currentRenames = renames.get(classLoader);
         if ( currentRenames == null ) {
-            currentRenames = new FieldValueMap<String, String>();
+            currentRenames = new HashMap<String, String>();
             renames.put(classLoader, currentRenames);
         }
         currentRenames.put(renameFrom, renameTo);

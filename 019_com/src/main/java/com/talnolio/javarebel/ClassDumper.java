@@ -1,5 +1,9 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
+import java.util.ArrayList;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -23,11 +27,11 @@ public class ClassDumper {
 
   private String dumpPath = "./classdump/";
 
-  private FieldValueMap<String, String> classNames = new FieldValueMap<String, String>();
+  private HashMap<String, String> classNames = new HashMap<String, String>();
 
-  private ReloadableInterfaceList<String> startPrefixes = new ReloadableInterfaceList<String>();
+  private ArrayList<String> startPrefixes = new ArrayList<String>();
 
-  private ReloadableInterfaceList<String> containsPatterns = new ReloadableInterfaceList<String>();
+  private ArrayList<String> containsPatterns = new ArrayList<String>();
 
   private boolean enabled = false;
 

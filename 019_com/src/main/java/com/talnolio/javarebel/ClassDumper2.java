@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import java.lang.reflect.Modifier;
 import java.util.List;
 
@@ -19,8 +21,8 @@ public class ClassDumper2 extends ClassAdapter {
   public String superName;
   public String[] interfaces;
 
-  private final List<String> methods = new ReloadableInterfaceList<String>();
-  private final List<String> fields = new ReloadableInterfaceList<String>();
+  private final List<String> methods = new ArrayList<String>();
+  private final List<String> fields = new ArrayList<String>();
 
   public ClassDumper2(ClassVisitor cv) {
     super(cv);

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import com.talnolio.bundled.org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import java.util.List;
@@ -333,7 +335,7 @@ public class ClassTransformer
    */
   private boolean hasReloadableSupertype(byte[] bytes, ReloadModuleGroup group) {
     ClassFileReader reader = new ClassFileReader(bytes);
-    List<String> superTypes = new ReloadableInterfaceList();
+    List<String> superTypes = new ArrayList();
     addIfRelevant(superTypes, reader.getSuperName());
     addAllIfRelevant(superTypes, ClassCollections.fromArray(reader.getInterfaces()));
     if (!this.hasParentInfo && reader.getName().contains("$")) {

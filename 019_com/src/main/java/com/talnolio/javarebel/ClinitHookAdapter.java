@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import java.util.Iterator;
 
 /**
@@ -333,7 +335,7 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
     super.visitTryCatchBlock(start, end, handler, type);
   }
 
-  private ReloadableInterfaceList<RecordedPiece> entries = new ReloadableInterfaceList<>();
+  private ArrayList<RecordedPiece> entries = new ArrayList<>();
   private RecordedPiece pendingPiece = null;
   /**
    * Collects instructions that belong to no tracked piece. It is never added to entries.

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
 import com.talnolio.GetDefiningClass;
 
 import java.awt.Component;
@@ -105,7 +107,7 @@ public class ComponentReloader {
     }
 
     private static Map<Field, Object> snapshotComponents(Object component) throws SecurityException {
-        Map<Field, Object> map = new FieldValueMap<>();
+        Map<Field, Object> map = new HashMap<>();
 
         // Only fields declared on the object's own class are scanned, not inherited ones. Every
         // Component-typed field is kept, null values included.

@@ -16,17 +16,17 @@ class DefiningReloadModuleMethod extends InstructionHookAdapter {
     final Label setField = new Label();
 
     visitVarInsn(Opcodes.ALOAD, 0);
-    visitFieldInsn(Opcodes.GETFIELD, RuntimeNames.MODULE_OWNER, "_jr$def", RuntimeNames.DEF_FIELD_DESC);
+    visitFieldInsn(Opcodes.GETFIELD, RuntimeNames.runtimeClassName, "_jr$def", RuntimeNames.DEF_FIELD_DESC);
     visitJumpInsn(Opcodes.IFNONNULL, setField);
 
     visitVarInsn(Opcodes.ALOAD, 0);
     visitVarInsn(Opcodes.ALOAD, 0);
     ModuleRegistryEmitter.emitGetModuleFromClassInternal(this);
-    visitFieldInsn(Opcodes.PUTFIELD, RuntimeNames.MODULE_OWNER, "_jr$def", RuntimeNames.DEF_FIELD_DESC);
+    visitFieldInsn(Opcodes.PUTFIELD, RuntimeNames.runtimeClassName, "_jr$def", RuntimeNames.DEF_FIELD_DESC);
 
     visitLabel(setField);
     visitVarInsn(Opcodes.ALOAD, 0);
-    visitFieldInsn(Opcodes.GETFIELD, RuntimeNames.MODULE_OWNER, "_jr$def", RuntimeNames.DEF_FIELD_DESC);
+    visitFieldInsn(Opcodes.GETFIELD, RuntimeNames.runtimeClassName, "_jr$def", RuntimeNames.DEF_FIELD_DESC);
     // The unmasking applies to every returned value, not to the value stored in the field.
     ModuleRegistryEmitter.emitUnmaskNullModule(this);
     visitInsn(Opcodes.ARETURN);

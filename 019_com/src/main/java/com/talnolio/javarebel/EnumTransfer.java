@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -41,7 +43,7 @@ public class EnumTransfer {
 
             // Previous constants are indexed by name so each new constant finds its counterpart.
             // Constants added in this version have none and stay as they are.
-            FieldValueMap<String, Enum> prevEnumMap = new FieldValueMap<String, Enum>();
+            HashMap<String, Enum> prevEnumMap = new HashMap<String, Enum>();
             for (Enum prevEnum : prevEnums) {
                 prevEnumMap.put(prevEnum.name(), prevEnum);
             }

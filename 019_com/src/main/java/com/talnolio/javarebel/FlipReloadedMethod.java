@@ -14,7 +14,7 @@ class FlipReloadedMethod extends InstructionHookAdapter {
   protected void afterVisitCode() {
     visitVarInsn(Opcodes.ALOAD, 0);
     visitInsn(Opcodes.ICONST_1);
-    visitFieldInsn(Opcodes.PUTFIELD, RuntimeNames.MODULE_OWNER, "_jr$isRel", "Z");
+    visitFieldInsn(Opcodes.PUTFIELD, RuntimeNames.runtimeClassName, "_jr$isRel", "Z");
     visitInsn(Opcodes.RETURN);
   }
 

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
 /**
  * Remaps method names, descriptors, signatures and exceptions through VersionRemapper. For calls
  * that no longer resolve, it adds static forwarder methods to this class.
@@ -11,7 +13,7 @@ class ForwardingMethodClassVisitor
    * Maps owner, name and original descriptor to a forwarder name, so each missing target gets only
    * one forwarder per class.
    */
-  private final FieldValueMap<String, String> generatedNames = new FieldValueMap<>();
+  private final HashMap<String, String> generatedNames = new HashMap<>();
   private final VersionRemapper naming;
 
   public ForwardingMethodClassVisitor(ClassVisitor cv, VersionRemapper naming) {

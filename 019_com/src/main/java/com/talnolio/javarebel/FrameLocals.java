@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import java.util.List;
 
 public class FrameLocals {
@@ -8,7 +10,7 @@ public class FrameLocals {
    * parameter.
    */
   public static Object[] buildFrameLocals(String name, int access, String descriptor) {
-    List<Object> frameLocals = new ReloadableInterfaceList<Object>();
+    List<Object> frameLocals = new ArrayList<Object>();
     // 8 is ACC_STATIC
     if ((access & 8) == 0) {
       frameLocals.add(name);

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
@@ -17,7 +19,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
     private final Class<?> originalClass;
 
     String superName;
-    private Map<String, String> lambdaBridgeNames = new FieldValueMap<>();
+    private Map<String, String> lambdaBridgeNames = new HashMap<>();
     private List<ReloadTargetInfo> injections;
     private boolean hasInjections = false;
     private boolean hasNoArgInit = false;

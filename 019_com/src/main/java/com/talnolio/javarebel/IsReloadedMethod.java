@@ -13,7 +13,7 @@ class IsReloadedMethod extends InstructionHookAdapter {
    */
   protected void afterVisitCode() {
     visitVarInsn(Opcodes.ALOAD, 0);
-    visitFieldInsn(Opcodes.GETFIELD, RuntimeNames.MODULE_OWNER, "_jr$isRel", "Z");
+    visitFieldInsn(Opcodes.GETFIELD, RuntimeNames.runtimeClassName, "_jr$isRel", "Z");
     visitInsn(Opcodes.IRETURN);
   }
 

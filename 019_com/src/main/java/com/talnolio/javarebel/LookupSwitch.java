@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import java.util.List;
 import java.util.Map;
 
@@ -16,8 +18,8 @@ public class LookupSwitch extends InstructionNode {
         super(171);
         this.defaultLabel = defaultLabel;
         // The lists are sized from the array lengths, or zero when an array is null.
-        this.keys = new ReloadableInterfaceList<>(keys == null ? 0 : keys.length);
-        this.labels = new ReloadableInterfaceList<>(labels == null ? 0 : labels.length);
+        this.keys = new ArrayList<>(keys == null ? 0 : keys.length);
+        this.labels = new ArrayList<>(labels == null ? 0 : labels.length);
         if (keys != null) {
             for (int i = 0; i < keys.length; ++i) {
                 this.keys.add(new Integer(keys[i]));

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import java.util.List;
 import java.util.Set;
 
@@ -45,7 +47,7 @@ public class MethodBodyScanner extends DelegatingMethodEmitter {
      * Blocks finished so far, in constructor order. Only a too-short block clears this list. Other
      * reasons for abandoning keep the blocks already finished, and they are still reported.
      */
-    private List<ReloadTargetInfo> blocks = new ReloadableInterfaceList<>(32);
+    private List<ReloadTargetInfo> blocks = new ArrayList<>(32);
     /**
      * Fields already assigned. A second PUTFIELD to any of them abandons the scan.
      */

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import java.util.List;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
@@ -116,7 +118,7 @@ public class ProxyClassReloader implements ClassEventListener {
   // Private (impl)
 
   private static byte[] generateProxyBytes(String name, Class<?>[] interfaces) {
-    List interfaceList = new ReloadableInterfaceList(ClassCollections.toList(interfaces));
+    List interfaceList = new ArrayList(ClassCollections.toList(interfaces));
 
     // The entry class is left out of the regenerated proxy's interfaces
     interfaceList.remove(proxyBaseClass);

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 /**
  * Records the instructions it receives so they can be replayed into another
  * {@link MethodEmitter} later.
@@ -65,7 +67,7 @@ public class RecordingMethodVisitor extends MethodVisitor {
     }
 
     /** Recorded instructions, replayed by {@link #replayTo(MethodEmitter, boolean)}. */
-    private final ReloadableInterfaceList<VisitEvent> recorded = new ReloadableInterfaceList<>();
+    private final ArrayList<VisitEvent> recorded = new ArrayList<>();
     /** Maps each recorded label to its fresh copy. */
     private final ObjectMap<Label, Label> labelMap = new ObjectMap<>();
     /** Labels visited so far, queried by {@link #containsLabel(Label)}. */

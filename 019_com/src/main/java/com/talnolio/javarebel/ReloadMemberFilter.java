@@ -1,5 +1,9 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
+import java.util.ArrayList;
+
 import java.io.File;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
@@ -36,7 +40,7 @@ public class ReloadMemberFilter {
 		PerfTimer p = PerfTimer.start("filter#field");
 		try {
 			boolean gotSerial = false;
-			ReloadableInterfaceList<Field> result = new ReloadableInterfaceList<Field>(fields.length);
+			ArrayList<Field> result = new ArrayList<Field>(fields.length);
 			for (Field field : fields) {
 				// serialVersionUID is dropped only if _jr$$SID came earlier in the array. A
 				// serialVersionUID listed before it is kept.
@@ -57,7 +61,7 @@ public class ReloadMemberFilter {
 		}
 		PerfTimer p = PerfTimer.start("filter#method");
 		try {
-			ReloadableInterfaceList<Method> result = new ReloadableInterfaceList<Method>(methods.length);
+			ArrayList<Method> result = new ArrayList<Method>(methods.length);
 			for (Method m : methods) {
 				// Only bridge methods look up BridgeInfo. A bridge is dropped when its declaring
 				// class marks it hidden.
@@ -84,7 +88,7 @@ public class ReloadMemberFilter {
 	 * Keyed by the same descriptor that resolveObjectMethod computes, so a ReloadableObject method
 	 * finds its Object counterpart.
 	 */
-	private static final Map<String, Method> objectMethodsByKey = new FieldValueMap<String, Method>();
+	private static final Map<String, Method> objectMethodsByKey = new HashMap<String, Method>();
 
 	static {
 		for (Method m : Object.class.getDeclaredMethods()) {
@@ -197,7 +201,7 @@ public class ReloadMemberFilter {
 		PerfTimer p = PerfTimer.start("filter#constructor");
 		try {
 			boolean contains = false;
-			List<Constructor<?>> filteredCtors = new ReloadableInterfaceList<Constructor<?>>(ctors.length);
+			List<Constructor<?>> filteredCtors = new ArrayList<Constructor<?>>(ctors.length);
 			for (Constructor<?> c : ctors) {
 				boolean skip = false;
 				// 4096: synthetic

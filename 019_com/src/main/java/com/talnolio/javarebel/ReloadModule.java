@@ -1,5 +1,9 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
+import java.util.ArrayList;
+
 import com.talnolio.GetDefiningClass;
 
 import java.lang.ref.WeakReference;
@@ -34,15 +38,15 @@ public final class ReloadModule {
      * Classes are held weakly, so registration does not keep them loaded; a collected class reads
      * back as null.
      */
-    private final Map<String, WeakReference<Class<?>>> classRefs = ClassResolver.wrap(new FieldValueMap<String, WeakReference<Class<?>>>(128));
+    private final Map<String, WeakReference<Class<?>>> classRefs = ClassResolver.wrap(new HashMap<String, WeakReference<Class<?>>>(128));
 
-    private final Map<String, String> originalNames = ClassResolver.wrap(new FieldValueMap<String, String>());
+    private final Map<String, String> originalNames = ClassResolver.wrap(new HashMap<String, String>());
 
-    private final Map<String, String> renamedNames = ClassResolver.wrap(new FieldValueMap<String, String>());
+    private final Map<String, String> renamedNames = ClassResolver.wrap(new HashMap<String, String>());
 
-    private final Map<String, Map<String, String>> memberRenames = new FieldValueMap<String, Map<String, String>>();
+    private final Map<String, Map<String, String>> memberRenames = new HashMap<String, Map<String, String>>();
 
-    private final Map<String, Set<String>> memberNames = new FieldValueMap<String, Set<String>>();
+    private final Map<String, Set<String>> memberNames = new HashMap<String, Set<String>>();
 
     private boolean sealed;
 
@@ -581,7 +585,7 @@ public final class ReloadModule {
         synchronized (memberRenames) {
             Map<String, String> memberMap = memberRenames.get(clazz);
             if (memberMap == null) {
-                memberMap = new FieldValueMap<String, String>();
+                memberMap = new HashMap<String, String>();
                 memberRenames.put(clazz, memberMap);
             }
             memberMap.put(original, resolvedName);
@@ -598,7 +602,7 @@ public final class ReloadModule {
             if (memberMap == null) {
                 return null;
             }
-            List<String> names = new ReloadableInterfaceList<String>();
+            List<String> names = new ArrayList<String>();
             for (Map.Entry<String, String> e : memberMap.entrySet()) {
                 if (e.getValue().equals(resolvedName)) {
                     names.add(e.getKey());

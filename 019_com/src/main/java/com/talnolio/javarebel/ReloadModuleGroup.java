@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,7 +31,7 @@ public final class ReloadModuleGroup {
    * Keyed by versioned class name. Holds the change set the registry reports for that class.
    */
   private final Map<String, ChangeSet> changeSetsByName =
-      CollectionUtil.synchronizedMap(new FieldValueMap());
+      CollectionUtil.synchronizedMap(new HashMap());
 
   public void putChangeSet(Class<?> clazz, String versionedClassName) {
     ChangeSet changeSet = ReloadRegistry.getChangeSet(clazz);
@@ -50,7 +52,7 @@ public final class ReloadModuleGroup {
   private volatile int count = 0;
   private volatile ReloadModule latestModule = null;
   private final List<ReloadModule> modules =
-      CollectionUtil.synchronizedList(new ReloadableInterfaceList<ReloadModule>());
+      CollectionUtil.synchronizedList(new ArrayList<ReloadModule>());
   /**
    * addDependency keeps both maps in step: X.addDependency(G) puts G into X.dependencies and X
    * into G.dependents. The values are only markers.
@@ -64,27 +66,27 @@ public final class ReloadModuleGroup {
    * initClassCount seeds it with 0.
    */
   private final Map<String, Integer> classCounts =
-      CollectionUtil.synchronizedMap(new FieldValueMap());
+      CollectionUtil.synchronizedMap(new HashMap());
   /**
    * True means the name is treated as contained. False caches a failed findGroupFor, so canResolve
    * skips the search.
    */
-  private final Map<String, Boolean> flags = CollectionUtil.synchronizedMap(new FieldValueMap());
+  private final Map<String, Boolean> flags = CollectionUtil.synchronizedMap(new HashMap());
   private final Map<String, Integer> identityHashes =
-      CollectionUtil.synchronizedMap(new FieldValueMap());
-  private final Map<String, MemberTable> classBindings = new FieldValueMap<>();
-  private final Map<String, FieldTable> fieldBindings = new FieldValueMap<>();
-  private final Map<String, ClassNameHolder> methodBindings = new FieldValueMap<>();
+      CollectionUtil.synchronizedMap(new HashMap());
+  private final Map<String, MemberTable> classBindings = new HashMap<>();
+  private final Map<String, FieldTable> fieldBindings = new HashMap<>();
+  private final Map<String, ClassNameHolder> methodBindings = new HashMap<>();
   /**
    * Weak, so this cache does not keep an older module alive.
    */
   private final Map<String, WeakReference<ReloadModule>> moduleByClassName =
-      CollectionUtil.synchronizedMap(new FieldValueMap());
+      CollectionUtil.synchronizedMap(new HashMap());
   private final Map<Class<?>, Set<WeakReference<Class<?>>>> linkedSubclasses =
       CollectionUtil.synchronizedMap(new CacheMap());
   private final Map<Class<?>, List<ChangeSet>> changeSetsByClass = new CacheMap<>();
   private final Map<String, Set<MemberRef>> renameSets =
-      CollectionUtil.synchronizedMap(new FieldValueMap());
+      CollectionUtil.synchronizedMap(new HashMap());
 
   public ReloadModuleGroup(ClassLoader loader, String name) {
     if (logger == null) logger = RebelLogger.getInstance("Modules");
@@ -395,8 +397,8 @@ public final class ReloadModuleGroup {
   /**
    * Oldest module first; the given class itself is left out.
    */
-  public ReloadableInterfaceList<Class<?>> getVersionsOf(Class<?> clazz) {
-    ReloadableInterfaceList<Class<?>> versions = new ReloadableInterfaceList<Class<?>>();
+  public ArrayList<Class<?>> getVersionsOf(Class<?> clazz) {
+    ArrayList<Class<?>> versions = new ArrayList<Class<?>>();
     synchronized (modules) {
       for (ReloadModule module : modules) {
         Class<?> version = module.lookupClass(module.getVersionedClassName(clazz));
@@ -408,8 +410,8 @@ public final class ReloadModuleGroup {
     return versions;
   }
 
-  public ReloadableInterfaceList<ReloadableObject> getVersions(ReloadableObject object) {
-    ReloadableInterfaceList<ReloadableObject> versions = new ReloadableInterfaceList<ReloadableObject>();
+  public ArrayList<ReloadableObject> getVersions(ReloadableObject object) {
+    ArrayList<ReloadableObject> versions = new ArrayList<ReloadableObject>();
     synchronized (modules) {
       for (ReloadModule module : modules) {
         ReloadableObject version = module.findVersion(object, false, false);
@@ -691,7 +693,7 @@ public final class ReloadModuleGroup {
       return null;
     }
 
-    List<ReloadModuleGroup> results = new ReloadableInterfaceList<ReloadModuleGroup>();
+    List<ReloadModuleGroup> results = new ArrayList<ReloadModuleGroup>();
     Set<ReloadModuleGroup> groups = getTransitiveGroups();
     for (ReloadModuleGroup group : groups) {
       ClassLoaderContext context = ContextRegistry.getContext(group.getClassLoader2());
@@ -924,7 +926,7 @@ public final class ReloadModuleGroup {
     synchronized (changeSetsByClass) {
       List<ChangeSet> changeSets = changeSetsByClass.get(clazz);
       if (changeSets == null) {
-        changeSets = new ReloadableInterfaceList<ChangeSet>();
+        changeSets = new ArrayList<ChangeSet>();
         changeSetsByClass.put(clazz, changeSets);
       }
       if (changeSets.isEmpty() || changeSets.get(changeSets.size() - 1) != changeSet) {
@@ -1048,7 +1050,7 @@ public final class ReloadModuleGroup {
   public List<ChangeSet> getChangeSets(Class<?> clazz) {
     synchronized (changeSetsByClass) {
       List<ChangeSet> source = changeSetsByClass.get(clazz);
-      return (source == null ? CollectionUtil.emptyList() : new ReloadableInterfaceList<ChangeSet>(source));
+      return (source == null ? CollectionUtil.emptyList() : new ArrayList<ChangeSet>(source));
     }
   }
 }

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import com.talnolio.GetDefiningClass;
 
 import java.lang.ref.WeakReference;
@@ -67,7 +69,7 @@ public final class ReloadRegistry {
         Set<WeakReference<ReloadModuleGroup>> result = new ReloadSet<WeakReference<ReloadModuleGroup>>();
 
         synchronized (moduleByLoader) {
-            for (ReloadModuleGroup module : new ReloadableInterfaceList<ReloadModuleGroup>(moduleByLoader.values())) {
+            for (ReloadModuleGroup module : new ArrayList<ReloadModuleGroup>(moduleByLoader.values())) {
                 result.add(new WeakReference<ReloadModuleGroup>(module));
             }
         }
@@ -176,7 +178,7 @@ public final class ReloadRegistry {
         }
 
         ReloadModuleGroup module = getModule(clazz.getClassLoader());
-        List<ChangeSet> orderedChangeSet = new ReloadableInterfaceList<ChangeSet>(changeSets);
+        List<ChangeSet> orderedChangeSet = new ArrayList<ChangeSet>(changeSets);
         ClassResolver.sort(orderedChangeSet, ReloadModuleGroup.changeSetOrder);
 
         for (ChangeSet cs : orderedChangeSet) {

@@ -1,11 +1,13 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 /**
  * Holds a list of entries together with the source they came from.
  */
 public class ReloadTargetInfo {
 
-    private ReloadableInterfaceList<EmitOp> entries = new ReloadableInterfaceList<EmitOp>();
+    private ArrayList<EmitOp> entries = new ArrayList<EmitOp>();
     private String source;
     private MemberInfo sourceType;
 
@@ -13,7 +15,7 @@ public class ReloadTargetInfo {
         entries.add(emitOp);
     }
 
-    public ReloadableInterfaceList<EmitOp> getEntries() {
+    public ArrayList<EmitOp> getEntries() {
         return entries;
     }
 

@@ -15,7 +15,7 @@ public final class SharedState {
     public static SharedState share(ReloadableObject obj, ReloadableObject current) {
         SharedState state = obj._jr$gShr();
         if (state == null) {
-            state = SharedStateFactory.createShared(obj);
+            state = SharedState.create(obj);
             obj._jr$sShr(state);
         }
         current._jr$sShr(state);

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import com.talnolio.GetDefiningClass;
 
 import java.lang.reflect.Field;
@@ -149,7 +151,7 @@ public class StateTransferUtil {
     // Collects orig's classes from the runtime class upward, stopping before Object. idx is the
     // highest class whose name equals key, or the topmost collected class when none matches. If no
     // class was collected, both loops are skipped and 2 is returned.
-    List<Class<?>> classes = new ReloadableInterfaceList<Class<?>>();
+    List<Class<?>> classes = new ArrayList<Class<?>>();
     Class<?> currentClass = orig.getClass();
     int idx = -1;
     while (currentClass != Object.class) {
@@ -341,7 +343,7 @@ public class StateTransferUtil {
   private static int searchHierarchyWithOp(ReloadableObject initial, ReloadableObject cur, MemberInfo actualMember, final String key, final StateOperation op, ValueHolder holder) {
     // Same visit order as searchClassHierarchy, but op is applied at each class. holder may be
     // null for CLEAR, since CLEAR never reads it.
-    List<Class<?>> classes = new ReloadableInterfaceList<Class<?>>();
+    List<Class<?>> classes = new ArrayList<Class<?>>();
     Class<?> currentClass = initial.getClass();
     int idx = -1;
     while (currentClass != Object.class) {
@@ -481,7 +483,7 @@ public class StateTransferUtil {
     // Resets the first other alias whose member has a _jr$xHas result of 0, to null or the
     // primitive default. That alias is released when it is neither original nor holding any state.
     // The loop stops after one alias is cleared.
-    ReloadableInterfaceList<ReloadableObject> list = ReloadRegistry.getModuleOf(cur).getAliasRegistry().getAliases(cur);
+    ArrayList<ReloadableObject> list = ReloadRegistry.getModuleOf(cur).getAliasRegistry().getAliases(cur);
     // Clear the state held by another alias.
     for (int i = list.size() - 1; i >= 0; i--) {
       ReloadableObject curAlias = list.get(i);
@@ -511,7 +513,7 @@ public class StateTransferUtil {
     // True when no alias supplies a value. set=false leaves cur untouched on a miss, though a
     // value found is still transferred.
     MemberInfo actualMember = MemberTable.getMember(origAliasClass, memberId);
-    ReloadableInterfaceList<ReloadableObject> list = ReloadRegistry.getModule(cur).getAliases(cur);
+    ArrayList<ReloadableObject> list = ReloadRegistry.getModule(cur).getAliases(cur);
     return !searchStateChain(cur, actualMember, ObjectConverter.convertClass(origAliasClass, cur.getClass()), key, false, list, new ValueHolder());
   }
 

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
 /**
  * Rewrites field access instructions and adds helper methods for static field access.
  */
@@ -10,11 +12,11 @@ public final class StaticAccessRewriter {
    * Maps an (opcode, member) pair to a generated helper name. A null map disables caching, so each
    * cast access is emitted inline.
    */
-  private final FieldValueMap<RewriteKey, String> helperCache;
+  private final HashMap<RewriteKey, String> helperCache;
 
   StaticAccessRewriter(AbstractClassRewriter context, boolean cacheHelpers) {
     this.context = context;
-    this.helperCache = cacheHelpers ? new FieldValueMap<RewriteKey, String>() : null;
+    this.helperCache = cacheHelpers ? new HashMap<RewriteKey, String>() : null;
   }
 
   /**

@@ -1,5 +1,9 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
+import java.util.ArrayList;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -11,7 +15,7 @@ public class StaticFieldAccess {
    * Holds both directions, so wrapperOf also unboxes. For example int.class maps to Integer.class
    * and back.
    */
-  private static final FieldValueMap<Class<?>, Class<?>> wrapperMap = new FieldValueMap<Class<?>, Class<?>>();
+  private static final HashMap<Class<?>, Class<?>> wrapperMap = new HashMap<Class<?>, Class<?>>();
 
   static {
     for (PrimitiveWrapper pw : PrimitiveWrapper.values()) {
@@ -149,7 +153,7 @@ public class StaticFieldAccess {
       return;
     }
 
-    ReloadableInterfaceList<Class<?>> classes = definingModule.getAliasRegistry().getClassAliases(origClass);
+    ArrayList<Class<?>> classes = definingModule.getAliasRegistry().getClassAliases(origClass);
     int size = classes.size();
     if (size == 0 && log.isTraceEnabled()) {
       log.trace("Did not find any corresponding classes for class %s so we shouldn't end up here", origClass);

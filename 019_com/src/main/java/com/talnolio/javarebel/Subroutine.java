@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+
 import java.util.List;
 
 /**
@@ -17,7 +19,7 @@ class Subroutine {
     Subroutine(final LabelNode start, final int maxLocals, final JumpInstruction caller) {
         this.start = start;
         this.locals = new boolean[maxLocals];
-        this.callers = new ReloadableInterfaceList<JumpInstruction>();
+        this.callers = new ArrayList<JumpInstruction>();
         callers.add(caller);
     }
 
@@ -30,7 +32,7 @@ class Subroutine {
         result.start = start;
         result.locals = new boolean[locals.length];
         System.arraycopy(locals, 0, result.locals, 0, locals.length);
-        result.callers = new ReloadableInterfaceList<JumpInstruction>(callers);
+        result.callers = new ArrayList<JumpInstruction>(callers);
         return result;
     }
 

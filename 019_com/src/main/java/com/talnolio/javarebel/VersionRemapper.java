@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.HashMap;
+
 import java.util.Map;
 
 /**
@@ -330,7 +332,7 @@ public class VersionRemapper extends BaseRemapper {
   private final String className;
   private final String internalName;
   private final ReloadModule classContext;
-  private final Map<String, String> mappedNames = new FieldValueMap<String, String>();
+  private final Map<String, String> mappedNames = new HashMap<String, String>();
   private ChangeSet changeSet;
   private final boolean hasMapping;
   private final boolean registerMappings;

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.internalsdk;
 
-import com.talnolio.javarebel.ServletContextGuard;
+import com.talnolio.javarebel.NestingGuard;
 import com.talnolio.javarebel.ServletContextVirtualSource;
 
 import java.io.File;
@@ -16,12 +16,12 @@ public class ServletSourceIntegrationImpl implements ServletSourceIntegration {
 
   public File findRoot(RebelServletContext ctx) {
     // Exit runs in finally, so enter and exit stay paired even if getRealPath throws.
-    ServletContextGuard.enter();
+    NestingGuard.enter();
     String real;
     try {
       real = ctx.getRealPath("/");
     } finally {
-      ServletContextGuard.exit();
+      NestingGuard.exit();
     }
     if (real != null) {
       File root = new File(real);
