@@ -27,6 +27,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.StopWatch;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.SecurityController;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 import org.zeroturnaround.javarebel.util.BytecodeResource;
@@ -86,7 +87,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
 
   ClassLoaderRegistration(ClassLoader loader, ClassResourceSource source) {
     this.loader = loader;
-    this.identity = ObjectDumper.identityToString(loader);
+    this.identity = MiscUtil.identityToString(loader);
     if (LOG.isEnabled()) {
       LOG.log("Rebel runtime under '" + identity + "' created.");
     }
@@ -199,7 +200,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
     StopWatch watch = PerfTimer.start("loadProxy");
     try {
       byte[] bytes = resource.getBytes();
-      ReloadSupport.forLoader(this.loader).registerClassBytes(name, bytes, resource);
+      ReloadSupport.forLoader(this.loader).addOriginalBytes(name, bytes, resource);
       if (domain == null) {
         domain = getProtectionDomain(name, resource);
       }
@@ -397,7 +398,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
    * when nothing is found or resolution throws.
    */
   private URL findClassUrl(String expect) {
-    ResourceLookupGuard.enter();
+    GuardFacade.enter();
     try {
       URL test = loader.getResource(expect);
       if (ResourceUtils.isJarURL(test)) {
@@ -412,7 +413,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
     } catch (RuntimeException e) {
       // runtime failures while resolving the resource are ignored
     } finally {
-      ResourceLookupGuard.exit();
+      GuardFacade.exit();
     }
     return null;
   }
@@ -472,7 +473,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
         LOG.error(ee);
         throw ee;
       } catch (Throwable t) {
-        throw ObjectDumper.logAndRethrow(t);
+        throw RebelJarUtil.logAndRethrow(t);
       }
     } finally {
       watch.stop();
@@ -501,7 +502,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
       return existing;
     }
 
-    existing = ReloadSupport.forLoader(loader).findCachedResource(groupId);
+    existing = ReloadSupport.forLoader(loader).getOriginalBytes(groupId);
     if (existing != null) {
       return existing;
     }

@@ -26,6 +26,7 @@ import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
 import org.zeroturnaround.javarebel.StopWatch;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
  * One pass over a single class file. It decides whether the class is skipped, served from the
@@ -42,7 +43,7 @@ public class ClassTransformation {
   private final byte[] originalBytes;
   private final ClassFilter2 classRule;
   private final boolean hasRule;
-  private RebelRuntime resourceRegistry = null;
+  private ClassLoaderRegistration resourceRegistry = null;
   private final ReloadModuleGroup reloadContext;
   private boolean instrumentable = true;
   private boolean needsInit;
@@ -85,8 +86,8 @@ public class ClassTransformation {
     if (originalBytes == null || originalBytes.length == 0) {
       return originalBytes;
     } else if (shouldSkip()) {
-      ClassDumper.getInstance().dumpClass(className, originalBytes, ClassStage.ORIGINAL, loader);
-      ClassDumper.getInstance().dumpClass(className, originalBytes, ClassStage.INSTRUMENTED, loader);
+      ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.ORIGINAL, loader);
+      ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.INSTRUMENTED, loader);
       return originalBytes;
     }
 
@@ -178,7 +179,7 @@ public class ClassTransformation {
   private byte[] loadOriginal() {
     MemoryPerfReporter.originalClasses++;
     MemoryPerfReporter.originalClassMemory += originalBytes.length;
-    ClassDumper.getInstance().dumpClass(className, originalBytes, ClassStage.ORIGINAL, loader);
+    ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.ORIGINAL, loader);
 
     byte[] bytes = BootClassPreprocessor.preprocess(originalBytes);
 
@@ -205,7 +206,7 @@ public class ClassTransformation {
       MemoryPerfReporter.systemClassProcessedUse += bytes.length;
     }
 
-    ClassDumper.getInstance().dumpClass(className, bytes, ClassStage.INSTRUMENTED, loader);
+    ClassDumper.getInstance().dumpClass(className, bytes, DumpStage.INSTRUMENTED, loader);
     log.dumpClass(className, bytes);
 
     // Only cache hits reach here with recorded set. doTransform did not run for them, so the class
@@ -225,7 +226,7 @@ public class ClassTransformation {
    * Skips nameless classes, excluded names and classes BootstrapFilter does not accept.
    */
   private boolean shouldSkip() {
-    return StringUtils.isEmpty(baseName) || NameUtil.isExcludedName(baseName) || !BootstrapFilter.isFiltered(loader, baseName);
+    return StringUtils.isEmpty(baseName) || NameUtil.isExcludedName(baseName) || !BootstrapFilter.isAllowed(loader, baseName);
   }
 
   /**
@@ -244,7 +245,7 @@ public class ClassTransformation {
     resourceRegistry = ClassLoaderRegistry.getRuntime(loader);
     if (resourceRegistry == null || resourceRegistry.isDestroyed()) {
       if ((loader != null) && (log.isTraceEnabled())) {
-        log.trace("Class '" + className + "' transformed in unregistered classloader " + ObjectDumper.identityToString(loader));
+        log.trace("Class '" + className + "' transformed in unregistered classloader " + MiscUtil.identityToString(loader));
       }
       return;
     }
@@ -259,7 +260,7 @@ public class ClassTransformation {
           watch.stop();
         }
         if (log.isInfoEnabled())
-          log.info(ObjectDumper.identityToString(loader) + " instrumented class '" + className + "' from '" + resource + "'.");
+          log.info(MiscUtil.identityToString(loader) + " instrumented class '" + className + "' from '" + resource + "'.");
       }
     } catch (StacklessRuntimeException e) {
     } catch (Exception e) {
@@ -302,11 +303,11 @@ public class ClassTransformation {
    * to the loader's registry, or to the loader-keyed byte cache when there is none.
    */
   private void checkUpdateable(ClassSource source, byte[] bytes) throws ClassLookupException, UnsupportedSuperclassException {
-    if (!updateable && reloadContext != null && !BootstrapFilter.isFiltered(className)) {
+    if (!updateable && reloadContext != null && !BootstrapFilter.isJRebelInternal(className)) {
       updateable = isUpdateable(source);
       if (updateable) {
         if (log.isInfoEnabled())
-          log.info(ObjectDumper.identityToString(loader) + " made updateable '" + baseName + "'.");
+          log.info(MiscUtil.identityToString(loader) + " made updateable '" + baseName + "'.");
         if (resourceRegistry == null) {
           resourceRegistry = ClassLoaderRegistry.getRuntime(loader);
         }
@@ -435,7 +436,7 @@ public class ClassTransformation {
     
     int jrebel = (version < 50 || fixFrames) ? 4 : 8;
     
-    boolean rewriteFrames = updateable && !AccessFlags.isInterface(reader.getAccess());
+    boolean rewriteFrames = updateable && !Modifier.isInterface(reader.getAccess());
     byte[] transformed = ClassTransforms.transform(reader,
       ClassWriterFactory.create(module, loader, reader, flags),
       strategy,
@@ -532,7 +533,7 @@ public class ClassTransformation {
   }
 
   private boolean isLoadedClass(String s) throws ClassLookupException {
-    return (!BootstrapFilter.isFiltered(s)) && (isBootClassName(s.replace('/', '.')));
+    return (!BootstrapFilter.isJRebelInternal(s)) && (isBootClassName(s.replace('/', '.')));
   }
 
   private boolean anyLoaded(String[] names) throws ClassLookupException {

@@ -36,6 +36,14 @@ public final class NameUtil {
   }
 
   /**
+   * True for names that take part in reload tracking, i.e. that no module group leaves out (see
+   * isIgnoredName).
+   */
+  public static boolean isTrackedName(String name) {
+    return !isIgnoredName(name);
+  }
+
+  /**
    * The class's original name in dotted form: the version marker is stripped and '/' becomes '.',
    * so every spelling of a class name gives the same key.
    */

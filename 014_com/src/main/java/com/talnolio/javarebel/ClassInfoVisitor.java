@@ -71,7 +71,7 @@ public final class ClassInfoVisitor extends ClassAdapter {
 
     // This is wrapped after the lambda rewriter, so it is the outermost visitor for synthetic
     // access$ and lambda$ methods.
-    if (AccessFlags.hasFlag(access, AccessFlags.ACC_SYNTHETIC) && (name.startsWith("access$") || name.startsWith("lambda$"))) {
+    if (AccessFlags.hasFlag(access, Opcodes.ACC_SYNTHETIC) && (name.startsWith("access$") || name.startsWith("lambda$"))) {
       mv = new LoggingClassWriter(mv, changeListener);
     }
 

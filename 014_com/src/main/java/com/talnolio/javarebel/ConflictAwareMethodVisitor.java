@@ -70,7 +70,7 @@ class ConflictAwareMethodVisitor extends MethodVisitorBase {
                     // convert primitive wrapper to primitive
                     if (param.getDescriptor().length() == 1) {
                         PrimitiveType pt = PrimitiveType.valueOf(param.getDescriptor());
-                        mv.visitLdcInsn(TypeDescriptor.getType(pt.wrapperClass));
+                        mv.visitLdcInsn(TypeDescriptor.getType(pt.boxedClass));
                         pt.emitUnbox(mv);
                     }
                     // cast the element to the parameter type

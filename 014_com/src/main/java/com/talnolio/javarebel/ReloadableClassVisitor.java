@@ -45,7 +45,7 @@ public class ReloadableClassVisitor extends ReloadableClassVisitor2 {
 
     // The enum base class counts as an enum even without ACC_ENUM, so its constructors also go
     // through SuperConstructorRedirector.
-    isEnum = AccessFlags.hasFlag(access, AccessFlags.ACC_ENUM) || extendsEnum;
+    isEnum = AccessFlags.hasFlag(access, Opcodes.ACC_ENUM) || extendsEnum;
 
     boolean isClass = name.equals(ClassNameConstants.className);
 
@@ -95,7 +95,7 @@ public class ReloadableClassVisitor extends ReloadableClassVisitor2 {
     }
 
     if ((name.startsWith("javeleon$$") || name.startsWith("_jr$")) && !name.equals("javeleon$$clearCache")
-      && AccessFlags.hasFlag(access, AccessFlags.ACC_SYNTHETIC)) {
+      && AccessFlags.hasFlag(access, Opcodes.ACC_SYNTHETIC)) {
       rebelMarked = true;
     } else if (name.equals("<init>") && desc.equals("(" + ClassNameConstants.rebelTypeDescriptor + ")V")) {
       rebelMarked = true;
@@ -111,7 +111,7 @@ public class ReloadableClassVisitor extends ReloadableClassVisitor2 {
     if (syncEmulate) {
       // ACC_SYNCHRONIZED is cleared only on the declaration. SynchronizedMethodVisitor still
       // receives the original access.
-      tmp_access = AccessFlags.clearFlags(tmp_access, AccessFlags.ACC_SYNCHRONIZED);
+      tmp_access = AccessFlags.clearFlags(tmp_access, Opcodes.ACC_SYNCHRONIZED);
     }
 
     MethodVisitor next = super.visitMethod(tmp_access, name, desc, signature, exceptions);
@@ -172,7 +172,7 @@ public class ReloadableClassVisitor extends ReloadableClassVisitor2 {
     }
 
     // The marker fields are synthetic ones with these prefixes. _jr$$SID is excluded.
-    if ((name.startsWith("javeleon$$") || ((name.startsWith("_jr$")) && !name.equals("_jr$$SID"))) && AccessFlags.hasFlag(access, AccessFlags.ACC_SYNTHETIC)) {
+    if ((name.startsWith("javeleon$$") || ((name.startsWith("_jr$")) && !name.equals("_jr$$SID"))) && AccessFlags.hasFlag(access, Opcodes.ACC_SYNTHETIC)) {
       rebelMarked = true;
     }
 

@@ -132,10 +132,10 @@ public class AgentBootstrap {
 
     LOG.trace("Initializing instrumentation on Java {}: {}", Integer.valueOf(getJavaVersion()), options);
 
-    // If Thread does not extend ReloadableObject, the boot classes have not been rebuilt. The
+    // If Thread does not extend Reloadable, the boot classes have not been rebuilt. The
     // cache is written and the JVM exits: with 0 when rebel.griffin.bootstrap_run is true,
     // otherwise with 1.
-    if (!Thread.class.getSuperclass().equals(ReloadableObject.class)) {
+    if (!Thread.class.getSuperclass().equals(Reloadable.class)) {
       PluginLoader.startBootPlugins();
 
       ConsoleLog.info("JRebel is now building a boot class cache.");

@@ -9,7 +9,7 @@ public class CacheRegistration {
     /**
      * Delegates registration to the shared CacheClearManager instance.
      */
-    public static void registerJaveleonClearCache(ReloadableObject obj) {
+    public static void registerJaveleonClearCache(Reloadable obj) {
         CacheClearManager.getInstance().register(obj);
     }
 }

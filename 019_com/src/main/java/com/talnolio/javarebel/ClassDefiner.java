@@ -61,10 +61,10 @@ public class ClassDefiner {
     /**
      * Defines a copy class named by toCopyName in the type's own loader, or returns the copy
      * already loaded. Superclasses are copied first, recursively, stopping at null, Object,
-     * ReloadableObject or MetaBackedObject. Returns null on any failure.
+     * Reloadable or MetaBaseObject. Returns null on any failure.
      */
     public static Class redefineClass(Class<?> type) {
-        if (type == null || type == Object.class || type == ReloadableObject.class || type == MetaBackedObject.class) {
+        if (type == null || type == Object.class || type == Reloadable.class || type == MetaBaseObject.class) {
             return null;
         }
         ClassLoader loader = type.getClassLoader();
@@ -161,15 +161,15 @@ public class ClassDefiner {
 
     /**
      * Uses the nearest class up the hierarchy that declares a no-arg constructor, below Object and
-     * ReloadableObject. If none is found, invokeInit gets null and does nothing.
+     * Reloadable. If none is found, invokeInit gets null and does nothing.
      */
-    public static void initInstance(ReloadableObject object, Set<Class<?>> classesToLoad) {
+    public static void initInstance(Reloadable object, Set<Class<?>> classesToLoad) {
         if (classesToLoad == null || classesToLoad.isEmpty()) {
             return;
         }
         Constructor<?> c = null;
         Class<?> type = object.getClass();
-        while (type != Object.class && type != ReloadableObject.class) {
+        while (type != Object.class && type != Reloadable.class) {
             try {
                 c = type.getDeclaredConstructor();
                 break;
@@ -184,7 +184,7 @@ public class ClassDefiner {
      * Calls the copy's static init with the object, the constructor arguments and the class set.
      * Failures inside init and other Exceptions are swallowed silently; only Errors are printed.
      */
-    public static void invokeInit(ReloadableObject object, Constructor<?> constructor, Object[] args, Set<Class<?>> classesToLoad) {
+    public static void invokeInit(Reloadable object, Constructor<?> constructor, Object[] args, Set<Class<?>> classesToLoad) {
         if (object == null || constructor == null) {
             return;
         }

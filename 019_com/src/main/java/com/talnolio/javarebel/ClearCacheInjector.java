@@ -18,7 +18,7 @@ public class ClearCacheInjector extends JavassistClassBytecodeProcessor {
                 constructor
                         .insertAfter(CacheRegistration.class.getName()
                                 + ".registerJaveleonClearCache(("
-                                + ReloadableObject.class.getName()
+                                + Reloadable.class.getName()
                                 + ")$0);");
             }
         }

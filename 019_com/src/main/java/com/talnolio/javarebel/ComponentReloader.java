@@ -39,7 +39,7 @@ public class ComponentReloader {
         // reads the fields again from the refreshed object.
         Map<Field, Object> compMap = snapshotComponents(component);
         component.removeAll();
-        invokeRefresh((ReloadableObject) component, componentClass);
+        invokeRefresh((Reloadable) component, componentClass);
         restoreComponents(compMap, component);
         component.repaint();
     }
@@ -49,7 +49,7 @@ public class ComponentReloader {
         Map<Field, Object> components = snapshotComponents(comp);
         // For a frame, only the content pane is cleared.
         comp.getContentPane().removeAll();
-        invokeRefresh((ReloadableObject) comp, componentClass);
+        invokeRefresh((Reloadable) comp, componentClass);
         restoreComponents(components, comp);
         comp.repaint();
     }
@@ -129,7 +129,7 @@ public class ComponentReloader {
         return map;
     }
 
-    private static void invokeRefresh(ReloadableObject robj, Class componentClass) {
+    private static void invokeRefresh(Reloadable robj, Class componentClass) {
         try {
             // invokeAndWait runs the refresh on the event dispatch thread and blocks until it
             // ends. Any failure, including interruption, is dropped.

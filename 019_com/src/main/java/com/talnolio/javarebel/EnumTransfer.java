@@ -51,11 +51,11 @@ public class EnumTransfer {
             for (Enum enm : enums) {
                 Enum prevEnum = prevEnumMap.get(enm.name());
                 if (prevEnum != null && enm.name().equals(prevEnum.name())) {
-                    ReloadableObject rEnm = (ReloadableObject)enm;
-                    ReloadableObject rPrevEnm = (ReloadableObject)prevEnum;
+                    Reloadable rEnm = (Reloadable)enm;
+                    Reloadable rPrevEnm = (Reloadable)prevEnum;
                     // State is shared first; only then does the new constant run _jr$null and
                     // _jr$init, and both constants are registered with their own modules.
-                    SharedState.share(rPrevEnm, rEnm);
+                    InstanceState.share(rPrevEnm, rEnm);
                     rEnm._jr$null();
                     rEnm._jr$init();
                     previous.addInstance(rPrevEnm);

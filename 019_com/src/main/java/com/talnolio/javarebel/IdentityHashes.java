@@ -24,8 +24,8 @@ public class IdentityHashes {
     if (!ReloadRegistry.isInitialState()) {
       if (obj instanceof Class<?>) {
         return getClassHashCode((Class<?>) obj);
-      } else if (obj instanceof ReloadableObject) {
-        obj = ((ReloadableObject)obj)._jr$gOrg();
+      } else if (obj instanceof Reloadable) {
+        obj = ((Reloadable)obj)._jr$gOrg();
       } else if (obj instanceof Object[]) {
         obj = ArrayIdentity.originalOf((Object[])obj);
       }

@@ -102,7 +102,7 @@ public class ObjectConverter {
             return obj;
         }
         if (!obj.getClass().isArray()
-                && (target.isInstance(obj) || target.isPrimitive() || !(obj instanceof ReloadableObject) || !((ReloadableObject)obj)._jr$iUpd())) {
+                && (target.isInstance(obj) || target.isPrimitive() || !(obj instanceof Reloadable) || !((Reloadable)obj)._jr$iUpd())) {
             return obj;
         } else {
             if (obj.getClass().isArray()) {
@@ -160,28 +160,28 @@ public class ObjectConverter {
                             throw new IllegalStateException("Failed to load " + name, e);
                         }
                     }
-                    return ReloadRegistry.getDefiningModule(cGen).convertInstance((ReloadableObject)obj, true, false);
+                    return ReloadRegistry.getDefiningModule(cGen).convertInstance((Reloadable)obj, true, false);
                 }
             } else {
                 if (origin) {
                     // For origin targets the object is converted through the first module of its
                     // group.
                     return ReloadRegistry.getDefiningModule(obj.getClass()).getGroup().getFirstModule()
-                            .convertInstance((ReloadableObject)obj, true, false);
+                            .convertInstance((Reloadable)obj, true, false);
                 } else {
                     String name = ReloadRegistry.getChangeSet(target).forClass(obj.getClass()).nameFor(
                             VersionUtils.getOriginClass(obj.getClass()));
-                    return ReloadRegistry.findModuleByName(name).convertInstance((ReloadableObject)obj, true, false);
+                    return ReloadRegistry.findModuleByName(name).convertInstance((Reloadable)obj, true, false);
                 }
             }
         }
     }
 
     /**
-     * obj is cast to ReloadableObject, so any other type throws ClassCastException.
+     * obj is cast to Reloadable, so any other type throws ClassCastException.
      */
     public static Object convertToNextClass(Object obj, Class<?> target) {
-        return ReloadRegistry.getDefiningModule(target).convertInstance((ReloadableObject)obj, true, false);
+        return ReloadRegistry.getDefiningModule(target).convertInstance((Reloadable)obj, true, false);
     }
 
     static Class<?> convertClassTo(Class<?> c0, Class<?> c1) {
@@ -293,7 +293,7 @@ public class ObjectConverter {
                 // For objects without _jr$iUpd, walks back from the named or latest module to find
                 // a version of type that the object's class extends, and logs only the first
                 // match.
-                if (source instanceof ReloadableObject && !((ReloadableObject)source)._jr$iUpd()) {
+                if (source instanceof Reloadable && !((Reloadable)source)._jr$iUpd()) {
 
                     ReloadModule startModule = ReloadRegistry.findModuleByName(type.getName());
                     if (startModule == null) {

@@ -11,7 +11,7 @@ public class ProxiedFieldAccessor extends AbstractFieldAccessor {
 
   public ProxiedFieldAccessor(Field f) { super(f); }
 
-  private boolean isUnchanged(ReloadableObject target) {
+  private boolean isUnchanged(Reloadable target) {
     // Before any reload, or for an object that reports no update, the stored field is read
     // directly.
     if (ReloadRegistry.isInitialState() || !target._jr$iUpd()) return true;
@@ -80,7 +80,7 @@ public class ProxiedFieldAccessor extends AbstractFieldAccessor {
   @Override
   protected Object getValue(Object target) throws IllegalArgumentException {
     // Any failure in the accessor path is ignored and the value is read directly below.
-    if (target instanceof ReloadableObject && !isUnchanged((ReloadableObject) target)) try {
+    if (target instanceof Reloadable && !isUnchanged((Reloadable) target)) try {
       Method method = findAccessor(target, true);
       method.setAccessible(true);
       return method.invoke(null, new Object[] { ObjectConverter.convertArgument(target, field.getDeclaringClass()) });
@@ -88,8 +88,8 @@ public class ProxiedFieldAccessor extends AbstractFieldAccessor {
     }
     // When the declaring class is not a ReloadMarker, the value is read from the object returned
     // by _jr$gFOr().
-    if (!ReloadMarker.class.isAssignableFrom(field.getDeclaringClass()) && target instanceof ReloadableObject)
-      return FieldValues.get(field, ((ReloadableObject) target)._jr$gFOr());
+    if (!ReloadMarker.class.isAssignableFrom(field.getDeclaringClass()) && target instanceof Reloadable)
+      return FieldValues.get(field, ((Reloadable) target)._jr$gFOr());
     return FieldValues.get(field, target);
   }
 

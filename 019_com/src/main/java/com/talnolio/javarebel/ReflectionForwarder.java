@@ -78,7 +78,7 @@ public class ReflectionForwarder extends sun.reflect.a {
   /**
    * Zero-argument form of invokeWithParams2, profiled under its own name.
    */
-  public static Object invokeWithNoParams(MetaHolder _holder, int index, ReloadableObject _reloadableObject,
+  public static Object invokeWithNoParams(MetaHolder _holder, int index, Reloadable _reloadableObject,
       String methodName, Class<?> returnType) throws Throwable {
     PerfTimer p = PerfTimer.start("forward#NoParam");
     try {
@@ -88,7 +88,7 @@ public class ReflectionForwarder extends sun.reflect.a {
     }
   }
 
-  public static Object invokeWithOneParam(MetaHolder _holder, int index, ReloadableObject _reloadableObject, Object arg1,
+  public static Object invokeWithOneParam(MetaHolder _holder, int index, Reloadable _reloadableObject, Object arg1,
       String methodName, Class<?> paramClass, Class<?> returnType) throws Throwable {
     PerfTimer p = PerfTimer.start("forward#OneParam");
     try {
@@ -103,7 +103,7 @@ public class ReflectionForwarder extends sun.reflect.a {
    * Calls the method on the current class version. NO_FORWARD_MARKER tells the caller to run its
    * own body instead.
    */
-  public static Object invokeWithParams2(MetaHolder _holder, int index, ReloadableObject _reloadableObject, Object[] args,
+  public static Object invokeWithParams2(MetaHolder _holder, int index, Reloadable _reloadableObject, Object[] args,
       String name, Class<?>[] paramClasses, Class<?> returnType) throws Throwable {
     PerfTimer p = PerfTimer.start("forward#multiParams");
     try {
@@ -168,7 +168,7 @@ public class ReflectionForwarder extends sun.reflect.a {
    * Calls the static init on the redefined class with (obj, args..., superclasses of obj's class).
    * For example, two args give a 4-element array. Failures are logged, not thrown.
    */
-  private static void invokeInitMethod(ReloadableObject obj, Object[] args, Class<?>[] parameterTypes) {
+  private static void invokeInitMethod(Reloadable obj, Object[] args, Class<?>[] parameterTypes) {
     int obju = args == null ? 0 : args.length;
     Class<?> objClass = obj.getClass();
     Class<?>[] paramClasses = new Class<?>[obju + 2];
@@ -203,12 +203,12 @@ public class ReflectionForwarder extends sun.reflect.a {
    * @param _reloadableObject
    *          instance that will be populated with data from new instance
    */
-  public static void invokeNewConstructorNoParams(MetaHolder _holder, int index, ReloadableObject _reloadableObject)
+  public static void invokeNewConstructorNoParams(MetaHolder _holder, int index, Reloadable _reloadableObject)
       throws Exception {
     invokeNewConstructor(_holder, index, _reloadableObject, null, null);
   }
 
-  public static void invokeNewConstructorOneParam(MetaHolder _holder, int index, ReloadableObject _reloadableObject,
+  public static void invokeNewConstructorOneParam(MetaHolder _holder, int index, Reloadable _reloadableObject,
       Object arg1, Class<?> paramClass) throws Exception {
     invokeNewConstructor(_holder, index, _reloadableObject, new Object[] { arg1 }, new Class[] { paramClass });
   }
@@ -221,7 +221,7 @@ public class ReflectionForwarder extends sun.reflect.a {
    * @param _reloadableObject
    *          instance that will be populated with data from new instance
    */
-  public static void invokeNewConstructor(MetaHolder _holder, int index, ReloadableObject _reloadableObject,
+  public static void invokeNewConstructor(MetaHolder _holder, int index, Reloadable _reloadableObject,
       Object[] args, Class<?>[] paramClasses) throws Exception {
 
     // The cached accessor is read first, but it is used only when forwarding to another class.
@@ -246,8 +246,8 @@ public class ReflectionForwarder extends sun.reflect.a {
 
     // The new instance is built from converted arguments. Its state is shared with the caller's
     // object before _jr$sICu runs and before either object is registered.
-    ReloadableObject newObj = (ReloadableObject)acc.newInstance(ArgumentConverter.convertArgumentsTo(args, snapshot.metaClass));
-    SharedState.share(newObj, _reloadableObject);
+    Reloadable newObj = (Reloadable)acc.newInstance(ArgumentConverter.convertArgumentsTo(args, snapshot.metaClass));
+    InstanceState.share(newObj, _reloadableObject);
     newObj._jr$sICu(newObj);
 
     //Copy module also
@@ -348,7 +348,7 @@ public class ReflectionForwarder extends sun.reflect.a {
 
     // Only objects whose _jr$iDyn() is true try the converted class first. A marker falls through
     // to the normal call.
-    if (obj instanceof ReloadableObject && ((ReloadableObject)obj)._jr$iDyn()) {
+    if (obj instanceof Reloadable && ((Reloadable)obj)._jr$iDyn()) {
       Object response = invokeOnConvertedClass(acc, obj, args, method);
       if (response != NO_FORWARD_MARKER) return response;
     }

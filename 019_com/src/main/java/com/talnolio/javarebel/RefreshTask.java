@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
 final class RefreshTask implements Runnable {
-    final ReloadableObject robj;
+    final Reloadable robj;
     final Class componentClass;
 
-    RefreshTask(ReloadableObject robj, Class componentClass) {
+    RefreshTask(Reloadable robj, Class componentClass) {
         this.robj = robj;
         this.componentClass = componentClass;
     }

@@ -50,9 +50,9 @@ public class ReloadAwareReflection {
 
 	public static Class<?> getSuperclass(Class<?> cls) {
 		// Uses the superclass of the current version, and reports Object in place of
-		// ReloadableObject and MetaBackedObject.
+		// Reloadable and MetaBaseObject.
 		Class<?> superclass = ClassVersions.getCurrentClass(cls).getSuperclass();
-		return (superclass == ReloadableObject.class || superclass == MetaBackedObject.class) ? Object.class : superclass;
+		return (superclass == Reloadable.class || superclass == MetaBaseObject.class) ? Object.class : superclass;
 	}
 
 	/**

@@ -24,8 +24,8 @@ public class ReloadComparator {
         // Identical references never differ, so the version-aware checks run only after a reload
         // and only for distinct references.
         if (!BeforeReload && o0 != o1) {
-            if (o0 instanceof ReloadableObject && o1 instanceof ReloadableObject) {
-                return !compareObject((ReloadableObject)o0, (ReloadableObject)o1);
+            if (o0 instanceof Reloadable && o1 instanceof Reloadable) {
+                return !compareObject((Reloadable)o0, (Reloadable)o1);
             }
             if (o0 instanceof Class && o1 instanceof Class) {
                 return !compareClass((Class)o0, (Class)o1);
@@ -37,10 +37,10 @@ public class ReloadComparator {
         }
     }
 
-    public static boolean compareObject(ReloadableObject o1, ReloadableObject o2) {
+    public static boolean compareObject(Reloadable o1, Reloadable o2) {
         if (!BeforeReload && o1 != o2) {
-            ReloadableObject ro1 = o1;
-            ReloadableObject ro2 = o2;
+            Reloadable ro1 = o1;
+            Reloadable ro2 = o2;
             // Only objects reporting _jr$iUpd compare by their _jr$gOrg origins. Other distinct
             // objects are unequal unless both are classes.
             if (o1._jr$iUpd()) {
@@ -55,7 +55,7 @@ public class ReloadComparator {
         }
     }
 
-    private static boolean compareOrigins(ReloadableObject o1, ReloadableObject o2) {
+    private static boolean compareOrigins(Reloadable o1, Reloadable o2) {
         return o1._jr$gOrg() == o2._jr$gOrg();
     }
 

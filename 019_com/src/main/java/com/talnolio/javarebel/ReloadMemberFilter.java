@@ -85,7 +85,7 @@ public class ReloadMemberFilter {
 	}
 
 	/**
-	 * Keyed by the same descriptor that resolveObjectMethod computes, so a ReloadableObject method
+	 * Keyed by the same descriptor that resolveObjectMethod computes, so a Reloadable method
 	 * finds its Object counterpart.
 	 */
 	private static final Map<String, Method> objectMethodsByKey = new HashMap<String, Method>();
@@ -97,13 +97,13 @@ public class ReloadMemberFilter {
 	}
 
 	/**
-	 * Maps Object methods declared within ReloadableObject back to the
+	 * Maps Object methods declared within Reloadable back to the
 	 * corresponding methods of Object.
      */
 	private static Method resolveObjectMethod(Method method) {
-		// Acts only on IBM JVMs and only for methods declared by ReloadableObject. A descriptor
+		// Acts only on IBM JVMs and only for methods declared by Reloadable. A descriptor
 		// with no Object match returns the method unchanged.
-		if (!RebelClassVisitor.isIbmJvm || method.getDeclaringClass() != ReloadableObject.class) {
+		if (!RebelClassVisitor.isIbmJvm || method.getDeclaringClass() != Reloadable.class) {
 			return method;
 		}
 		String methodKey = TypeDescriptor.getMethodDescriptor(method);
@@ -207,9 +207,9 @@ public class ReloadMemberFilter {
 				// 4096: synthetic
 				if (AccessFlags.hasFlag(c.getModifiers(), 4096)) {
 					Class<?>[] paramTypes = c.getParameterTypes();
-					// Only a synthetic constructor whose single parameter is ReloadableObject is
+					// Only a synthetic constructor whose single parameter is Reloadable is
 					// hidden.
-					if (paramTypes.length == 1 && paramTypes[0] == ReloadableObject.class) {
+					if (paramTypes.length == 1 && paramTypes[0] == Reloadable.class) {
 						contains = true;
 						skip = true;
 					}

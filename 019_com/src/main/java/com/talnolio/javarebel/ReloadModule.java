@@ -79,7 +79,7 @@ public final class ReloadModule {
      *
      * @param instance the original
      */
-    public void adopt(ReloadableObject instance) {
+    public void adopt(Reloadable instance) {
         // Null and instances owned by other modules are ignored.
         if (instance == null) {
             return;
@@ -114,10 +114,10 @@ public final class ReloadModule {
      * @param instantiate passed on to the instance allocator.
      * @return resolved object
      */
-    private synchronized ReloadableObject resolveInstance(ReloadableObject marker, boolean instantiate) {
+    private synchronized Reloadable resolveInstance(Reloadable marker, boolean instantiate) {
         // Checked again under this module's lock, so concurrent callers do not create two
         // counterparts here.
-        ReloadableObject instance = findInstance(marker, false, false);
+        Reloadable instance = findInstance(marker, false, false);
 
         if (instance == null) {
             ReloadModule module = ReloadRegistry.getModuleOf(marker);
@@ -136,8 +136,8 @@ public final class ReloadModule {
                 } else {
                     instance = InstanceAllocator.reinstantiate(marker, this);
                     ReloadModule m = this;
-                    SharedState state = marker._jr$gShr();
-                    int refCount = state.getRefCount();
+                    InstanceState state = marker._jr$gShr();
+                    int refCount = state.getMaxModuleVersion();
                     // resolve the instance in the older modules between this one and the marker's module
                     if (refCount + 1 < getVersion()) {
                         while (m.getPrevious() != module) {
@@ -155,7 +155,7 @@ public final class ReloadModule {
                     }
                     // Raising refCount to this version means a later call at the same version
                     // skips the walk, since 5 + 1 < 5 is false.
-                    state.setRefCount(Math.max(refCount, getVersion()));
+                    state.setMaxModuleVersion(Math.max(refCount, getVersion()));
                 }
                 module.track(marker);
             } else {
@@ -202,9 +202,9 @@ public final class ReloadModule {
      * @param create      Create new instance if not found.
      * @param instantiate passed on when a new instance is resolved.
      * @return the found instance or null if search process failed to find anything
-     * @see #track(com.talnolio.javarebel.ReloadableObject)
+     * @see #track(com.talnolio.javarebel.Reloadable)
      */
-    public ReloadableObject findInstance(ReloadableObject marker, boolean create, boolean instantiate) {
+    public Reloadable findInstance(Reloadable marker, boolean create, boolean instantiate) {
         // Search order: the marker itself, the object from _jr$gOrg(), that object's _jr$gICu(),
         // the instances tracked here, and only then a new instance if create is set.
         if (marker == null) {
@@ -221,7 +221,7 @@ public final class ReloadModule {
             return marker._jr$gOrg()._jr$gICu();
         }
 
-        ReloadableObject previous = instances.find(marker);
+        Reloadable previous = instances.find(marker);
 
         if (previous == null && create) {
             previous = resolveInstance(marker, instantiate);
@@ -382,11 +382,11 @@ public final class ReloadModule {
      *
      * @param instance reconstructed instance.
      */
-    public void track(ReloadableObject instance) {
+    public void track(Reloadable instance) {
         instances.add(instance);
     }
 
-    public void untrack(ReloadableObject instance) {
+    public void untrack(Reloadable instance) {
         instances.remove(instance);
     }
 

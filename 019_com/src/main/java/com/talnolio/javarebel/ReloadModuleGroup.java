@@ -410,11 +410,11 @@ public final class ReloadModuleGroup {
     return versions;
   }
 
-  public ArrayList<ReloadableObject> getVersions(ReloadableObject object) {
-    ArrayList<ReloadableObject> versions = new ArrayList<ReloadableObject>();
+  public ArrayList<Reloadable> getVersions(Reloadable object) {
+    ArrayList<Reloadable> versions = new ArrayList<Reloadable>();
     synchronized (modules) {
       for (ReloadModule module : modules) {
-        ReloadableObject version = module.findVersion(object, false, false);
+        Reloadable version = module.findVersion(object, false, false);
         if (version != null && object != version) {
           versions.add(version);
         }
@@ -538,11 +538,11 @@ public final class ReloadModuleGroup {
 
   /**
    * Climbs past ancestors that belong to a reload module. Stops at the first that does not, or at
-   * ReloadableObject or Object.
+   * Reloadable or Object.
    */
   private Class<?> getRootSuperclass(Class<?> clazz) {
     clazz = clazz.getSuperclass();
-    while (clazz != null && clazz != ReloadableObject.class && clazz != Object.class &&
+    while (clazz != null && clazz != Reloadable.class && clazz != Object.class &&
         ReloadRegistry.getDefiningModule(clazz) != null) {
       clazz = clazz.getSuperclass();
     }
@@ -581,13 +581,13 @@ public final class ReloadModuleGroup {
       linkedSubclazzes.add(base);
       base = base.getSuperclass();
     }
-    while (base != ReloadableObject.class && base != Object.class);
+    while (base != Reloadable.class && base != Object.class);
     base = superclass;
     do {
       linkedSubclazzes.remove(base);
       base = base.getSuperclass();
     }
-    while (base != ReloadableObject.class && base != Object.class);
+    while (base != Reloadable.class && base != Object.class);
     storeSubclassChain(clazz, linkedSubclazzes);
   }
 

@@ -42,7 +42,7 @@ public final class ReloadRegistry {
      * A null object yields null. Otherwise the group is looked up by the loader of the object's
      * class.
      */
-    public static ReloadModuleGroup getModule(ReloadableObject obj) {
+    public static ReloadModuleGroup getModule(Reloadable obj) {
         if (obj == null) {
             return null;
         }
@@ -424,7 +424,7 @@ public final class ReloadRegistry {
         return generation;
     }
 
-    public static ReloadModule getModuleOf(ReloadableObject obj) {
+    public static ReloadModule getModuleOf(Reloadable obj) {
         return obj == null ? null : getDefiningModule(obj.getClass());
     }
 

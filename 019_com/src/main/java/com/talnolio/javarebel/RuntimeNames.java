@@ -47,21 +47,21 @@ public interface RuntimeNames {
   String SDK_PACKAGE = "org/zeroturnaround/javarebel/";
 
   /** The base of reloadable objects, that the _jr$ methods are called on (see JrMethodCalls). */
-  String RUNTIME_OWNER = "com/talnolio/javarebel/ReloadableObject";
+  String RUNTIME_OWNER = "com/talnolio/javarebel/Reloadable";
   String RELOADABLE_TYPE = RUNTIME_OWNER;
   String RELOADABLE_DESC = "L" + RUNTIME_OWNER + ";";
-  /** The object argument of the static helpers that take a ReloadableObject. */
+  /** The object argument of the static helpers that take a Reloadable. */
   String ACCESS_CONTEXT_DESC = RELOADABLE_DESC;
   /** Argument of the synthetic constructor that every rewritten class gets from its base. */
   String CLASS_VISITOR_DESC = RELOADABLE_DESC;
   /**
-   * The superclass given to classes that extend Object: ReloadableObject, or MetaBackedObject
+   * The superclass given to classes that extend Object: Reloadable, or MetaBaseObject
    * when the class is always rewritten. OLD_CLASS_PATTERN is the regular expression of the old
    * superclass in a generic signature.
    */
   String PLAIN_BASE = RUNTIME_OWNER;
   String PLAIN_DESC = RELOADABLE_DESC;
-  String REBEL_BASE = "com/talnolio/javarebel/MetaBackedObject";
+  String REBEL_BASE = "com/talnolio/javarebel/MetaBaseObject";
   String REBEL_DESC = "L" + REBEL_BASE + ";";
   String OLD_CLASS_PATTERN = "Ljava/lang/Object;";
   String BASE_CLASS = RUNTIME_OWNER;
@@ -75,7 +75,7 @@ public interface RuntimeNames {
   /** Descriptors of the _jr$xHas / _jr$xSCr arguments (String key, Object value) and of _jr$gShr. */
   String OBJECT_TYPE = STRING_DESC;
   String CLASS_TYPE = OBJECT_DESC;
-  String SHARED_TYPE = "Lcom/talnolio/javarebel/SharedState;";
+  String SHARED_TYPE = "Lcom/talnolio/javarebel/InstanceState;";
   String SHARED_DESC = SHARED_TYPE;
   String SHR_FIELD_DESC = SHARED_TYPE;
   /** The receiver argument of the generated static field getters. */

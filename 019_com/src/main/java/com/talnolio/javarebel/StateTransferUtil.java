@@ -19,7 +19,7 @@ public class StateTransferUtil {
 
   // Search results used below: 0 = value found, 1 = stop searching, 2 = keep searching.
 
-  public static Object fieldReadFallback(ReloadableObject cur, Class<?> clazz, int memberId) throws Exception {
+  public static Object fieldReadFallback(Reloadable cur, Class<?> clazz, int memberId) throws Exception {
     // Keys are class names with the marker stripped and dots turned into slashes, then interned.
     // For example "a.b.C" becomes "a/b/C".
     String key = ReloadRegistry.stripMarkerFromClass(clazz).replace('.', '/').intern();
@@ -30,7 +30,7 @@ public class StateTransferUtil {
    * Returns the field value, or the no-forward marker when the member id is unknown or anything
    * throws. Recursion moves from cur to the object returned by _jr$gCur.
    */
-  private static Object readFieldState(ReloadableObject cur, Class<?> actualClass, String key, int memberId) throws Exception {
+  private static Object readFieldState(Reloadable cur, Class<?> actualClass, String key, int memberId) throws Exception {
     PerfTimer p = PerfTimer.start("StateTransferInstanceGet");
     try {
       MemberInfo actualMember = MemberTable.getMember(actualClass, memberId);
@@ -53,7 +53,7 @@ public class StateTransferUtil {
 
       // Otherwise read through the object from _jr$gCur, and convert the value back to
       // actualClass's types. A member with no counterpart there falls back to an alias scan.
-      ReloadableObject old = cur._jr$gCur();
+      Reloadable old = cur._jr$gCur();
       // Look the member up in the current version of the class.
       Class<?> curClass = ObjectConverter.convertClass(actualClass, old.getClass());
       MemberInfo curMember = MemberTable.findMember(curClass, actualMember.memberName, actualMember.descriptor);
@@ -78,8 +78,8 @@ public class StateTransferUtil {
    * Uses the same shared-state lock as instanceFieldPut and findStateFallback, so chain reads and
    * writes do not interleave.
    */
-  private static Object readStateWithLock(final ReloadableObject cur, final MemberInfo actualMember, final Class<?> actualClass, final String key) {
-    ReentrantLock lock = cur._jr$gShr().getLock();
+  private static Object readStateWithLock(final Reloadable cur, final MemberInfo actualMember, final Class<?> actualClass, final String key) {
+    ReentrantLock lock = cur._jr$gShr().getFieldLock();
     try {
       lock.lock();
       return readStateFromChain(cur, actualMember, actualClass, key);
@@ -91,7 +91,7 @@ public class StateTransferUtil {
     }
   }
 
-  static Object readStateFromChain(ReloadableObject cur, MemberInfo actualMember, final Class<?> actualClass, final String key) {
+  static Object readStateFromChain(Reloadable cur, MemberInfo actualMember, final Class<?> actualClass, final String key) {
     // The holder starts at the no-forward marker. With set=true it always ends up holding a value,
     // either found in the chain or taken from cur itself.
     ValueHolder holder = new ValueHolder();
@@ -101,7 +101,7 @@ public class StateTransferUtil {
 
   /**
    * Search the whole state chain for a value 
-   * @param cur The ReloadableObject which to read the field from.
+   * @param cur The Reloadable which to read the field from.
    * @param actualMember MemberInfo which we are searching the correct field for.
    * @param actualClass Class, which is used to search the hierarchy
    * @param key The class identifier used to store it, since the actualClass can be used with multiple binders.
@@ -110,12 +110,12 @@ public class StateTransferUtil {
    * @param holder Return value holder
    * @return true, if a correct value is found, false otherwise (use fallback)
    */
-  private static boolean searchStateChain(ReloadableObject cur, MemberInfo actualMember, final Class<?> actualClass, final String key, boolean set, List<ReloadableObject> list, ValueHolder holder) {
+  private static boolean searchStateChain(Reloadable cur, MemberInfo actualMember, final Class<?> actualClass, final String key, boolean set, List<Reloadable> list, ValueHolder holder) {
     // Aliases are scanned from the end of the list. Only a 0 result ends the scan; results 1 and 2
     // both move on to the next alias.
     if (cur._jr$xHas(key, actualMember.index) != 0) {
       for (int i = list.size() - 1; i >= 0; i--) {
-        ReloadableObject curAlias = list.get(i);
+        Reloadable curAlias = list.get(i);
         if (tryClassState(ObjectConverter.convertClass(actualClass, curAlias.getClass()), curAlias, cur, actualMember, key, holder) == 0) {
           return true;
         }
@@ -128,7 +128,7 @@ public class StateTransferUtil {
     return false;
   }
 
-  private static int tryClassState(Class<?> searchClass, ReloadableObject orig, ReloadableObject cur, MemberInfo actualMember, final String key, ValueHolder holder) {
+  private static int tryClassState(Class<?> searchClass, Reloadable orig, Reloadable cur, MemberInfo actualMember, final String key, ValueHolder holder) {
     // Returns 0 once holder is filled and 1 to stop. A missing member or any other result falls
     // through to the hierarchy walk.
     MemberInfo curMember = MemberTable.findMember(searchClass, actualMember.memberName, actualMember.descriptor);
@@ -147,7 +147,7 @@ public class StateTransferUtil {
     }
   }
 
-  private static int searchClassHierarchy(ReloadableObject orig, ReloadableObject cur, MemberInfo actualMember, final String key, ValueHolder holder) {
+  private static int searchClassHierarchy(Reloadable orig, Reloadable cur, MemberInfo actualMember, final String key, ValueHolder holder) {
     // Collects orig's classes from the runtime class upward, stopping before Object. idx is the
     // highest class whose name equals key, or the topmost collected class when none matches. If no
     // class was collected, both loops are skipped and 2 is returned.
@@ -193,7 +193,7 @@ public class StateTransferUtil {
   }
 
   /** Transfer state forwards */
-  private static int visitStateSource(Class<?> searchClass, ReloadableObject orig, ReloadableObject cur, MemberInfo actualMember, final String key, ValueHolder holder) {
+  private static int visitStateSource(Class<?> searchClass, Reloadable orig, Reloadable cur, MemberInfo actualMember, final String key, ValueHolder holder) {
     // Gives 0 only when searchClass has the member, _jr$xHas is 0 under searchClass's own key, and
     // cur's converted class lacks the member. The value then moves from orig into cur's
     // actualMember under key.
@@ -218,7 +218,7 @@ public class StateTransferUtil {
     }
   }
 
-  private static Object transferState(ReloadableObject sourceObject, MemberInfo sourceMember, final String sourceKey, ReloadableObject targetObject, MemberInfo targetMember, final String targetKey) {
+  private static Object transferState(Reloadable sourceObject, MemberInfo sourceMember, final String sourceKey, Reloadable targetObject, MemberInfo targetMember, final String targetKey) {
     // Reads the source value, with the primitive default passed for primitive members. Fallbacks:
     // a failed conversion retries through initAndRecoverState with shared state. A
     // ClassCastException on the write retries init without it, and then writes null. A
@@ -279,7 +279,7 @@ public class StateTransferUtil {
     return value;
   }
 
-  private static Object initAndRecoverState(MemberInfo sourceMember, ReloadableObject targetObject, MemberInfo targetMember, final String targetKey, Object sourceValue, boolean setTypeSharedState) throws Throwable {
+  private static Object initAndRecoverState(MemberInfo sourceMember, Reloadable targetObject, MemberInfo targetMember, final String targetKey, Object sourceValue, boolean setTypeSharedState) throws Throwable {
     // Walks up to the superclass whose key equals targetKey. It calls the static "init"+memberName
     // on the redefined class (memberName "count" gives "initcount") and then reads the result.
     Class<?> clazz = targetObject.getClass();
@@ -289,15 +289,15 @@ public class StateTransferUtil {
     Method initMethod = ClassDefiner.redefineClass(clazz).getDeclaredMethod("init" + sourceMember.memberName, clazz);
     initMethod.invoke(null, targetObject);
     Object value = targetObject._jr$xSCr(targetKey, null, true, targetMember.index);
-    // When sourceValue is a ReloadableObject, the new value shares state with the source's
+    // When sourceValue is a Reloadable, the new value shares state with the source's
     // original. If the new value's class is not reloaded, it becomes current, and it also becomes
     // latest while current was still the original.
-    if (setTypeSharedState && (value != null) && (sourceValue instanceof ReloadableObject)) {
-      ReloadableObject targetValue = (ReloadableObject) value;
-      SharedState shr = SharedState.share(((ReloadableObject) sourceValue)._jr$gOrg(), targetValue);
+    if (setTypeSharedState && (value != null) && (sourceValue instanceof Reloadable)) {
+      Reloadable targetValue = (Reloadable) value;
+      InstanceState shr = InstanceState.share(((Reloadable) sourceValue)._jr$gOrg(), targetValue);
       // Also transfer the shared state for the value.
       if (!GetDefiningClass.isReloaded(value.getClass())) {
-        if (shr.getCurrent() == shr.getOriginal()) {
+        if (shr.getCurrent() == shr.getOrigin()) {
           shr.setLatest(targetValue);
         }
         shr.setCurrent(targetValue);
@@ -307,17 +307,17 @@ public class StateTransferUtil {
 
   }
 
-  private static Object findStateFallback(ReloadableObject cur, MemberInfo actualMember, final Class<?> actualClass, final String key) {
+  private static Object findStateFallback(Reloadable cur, MemberInfo actualMember, final Class<?> actualClass, final String key) {
     // Holds the lock for the whole scan and returns the first value found, either read directly or
     // through a FIND hierarchy walk. A miss or an error gives the marker.
-    ReentrantLock lock = cur._jr$gShr().getLock();
+    ReentrantLock lock = cur._jr$gShr().getFieldLock();
     try {
       lock.lock();
 
       ValueHolder holder = new ValueHolder();
-      List<ReloadableObject> list = ReloadRegistry.getModule(cur).getAliases(cur);
+      List<Reloadable> list = ReloadRegistry.getModule(cur).getAliases(cur);
       for (int i = list.size() -1; i >= 0; i--) {
-        ReloadableObject curAlias =  list.get(i);
+        Reloadable curAlias =  list.get(i);
         Class<?> curClass = ObjectConverter.convertClass(actualClass, curAlias.getClass());
         MemberInfo curMember = MemberTable.findMember(curClass, actualMember.memberName, actualMember.descriptor);
         if (curMember == null) {
@@ -340,7 +340,7 @@ public class StateTransferUtil {
     return ReflectionForwarder.getNoForwardMarker();
   }
 
-  private static int searchHierarchyWithOp(ReloadableObject initial, ReloadableObject cur, MemberInfo actualMember, final String key, final StateOperation op, ValueHolder holder) {
+  private static int searchHierarchyWithOp(Reloadable initial, Reloadable cur, MemberInfo actualMember, final String key, final StateOperation op, ValueHolder holder) {
     // Same visit order as searchClassHierarchy, but op is applied at each class. holder may be
     // null for CLEAR, since CLEAR never reads it.
     List<Class<?>> classes = new ArrayList<Class<?>>();
@@ -385,7 +385,7 @@ public class StateTransferUtil {
   }
   
 
-  private static int tryHierarchyOp(Class<?> searchClass, ReloadableObject cur, ReloadableObject curAlias, MemberInfo actualMember, final StateOperation op, ValueHolder holder) {
+  private static int tryHierarchyOp(Class<?> searchClass, Reloadable cur, Reloadable curAlias, MemberInfo actualMember, final StateOperation op, ValueHolder holder) {
     // The second argument is the object being searched. The third only supplies the class that
     // decides whether a member has a counterpart. SET writes without checking _jr$xHas and then
     // clears other aliases. CLEAR and FIND act only when the result is 0 and there is no
@@ -424,7 +424,7 @@ public class StateTransferUtil {
     }
   }
 
-  private static Object readDeclaredField(ReloadableObject obj, Class<?> actualClass, MemberInfo actualMember) {
+  private static Object readDeclaredField(Reloadable obj, Class<?> actualClass, MemberInfo actualMember) {
     // Any reflective failure is logged and gives null, the same as a null field.
     try {
       return FieldValues.get(AccessFlags.makeAccessible(actualClass.getDeclaredField(actualMember.memberName)), obj);
@@ -434,7 +434,7 @@ public class StateTransferUtil {
     return null;
   }
 
-  public static void instanceFieldPut(ReloadableObject origObj, final String origKey, Class<?> origClass, int origFieldIdx, Object value) {
+  public static void instanceFieldPut(Reloadable origObj, final String origKey, Class<?> origClass, int origFieldIdx, Object value) {
     // Returns without writing when the object is current and _jr$xHas is 0.
     if (origObj._jr$xHas(origKey, origFieldIdx) == 0 && origObj._jr$iCur()) {
       return;
@@ -442,13 +442,13 @@ public class StateTransferUtil {
     MemberInfo origMember = MemberTable.getMember(origClass, origFieldIdx);
     // Shared state is created on demand so the lock below exists.
     if (origObj._jr$gShr() == null) {
-      SharedState.share(origObj._jr$gOrg(), origObj);
+      InstanceState.share(origObj._jr$gOrg(), origObj);
     }
     PerfTimer p = PerfTimer.start("StateTransferInstancePut");
-    ReentrantLock lock = origObj._jr$gShr().getLock();
+    ReentrantLock lock = origObj._jr$gShr().getFieldLock();
     try {
       lock.lock();
-      ReloadableObject cur = origObj;
+      Reloadable cur = origObj;
       Class<?> curClass = origClass;
       MemberInfo curMember = origMember;
       if (!cur._jr$iCur()) {
@@ -479,14 +479,14 @@ public class StateTransferUtil {
 
   }
 
-  private static void propagateState(ReloadableObject cur, Class<?> curClass, final String origKey, MemberInfo curMember) {
+  private static void propagateState(Reloadable cur, Class<?> curClass, final String origKey, MemberInfo curMember) {
     // Resets the first other alias whose member has a _jr$xHas result of 0, to null or the
     // primitive default. That alias is released when it is neither original nor holding any state.
     // The loop stops after one alias is cleared.
-    ArrayList<ReloadableObject> list = ReloadRegistry.getModuleOf(cur).getAliasRegistry().getAliases(cur);
+    ArrayList<Reloadable> list = ReloadRegistry.getModuleOf(cur).getAliasRegistry().getAliases(cur);
     // Clear the state held by another alias.
     for (int i = list.size() - 1; i >= 0; i--) {
-      ReloadableObject curAlias = list.get(i);
+      Reloadable curAlias = list.get(i);
       if (curAlias == cur) {
         continue;
       }        
@@ -509,11 +509,11 @@ public class StateTransferUtil {
     }
   }
 
-  public static boolean isFieldInitNeeded(Class<?> origAliasClass, ReloadableObject cur, final String key, int memberId) {
+  public static boolean isFieldInitNeeded(Class<?> origAliasClass, Reloadable cur, final String key, int memberId) {
     // True when no alias supplies a value. set=false leaves cur untouched on a miss, though a
     // value found is still transferred.
     MemberInfo actualMember = MemberTable.getMember(origAliasClass, memberId);
-    ArrayList<ReloadableObject> list = ReloadRegistry.getModule(cur).getAliases(cur);
+    ArrayList<Reloadable> list = ReloadRegistry.getModule(cur).getAliases(cur);
     return !searchStateChain(cur, actualMember, ObjectConverter.convertClass(origAliasClass, cur.getClass()), key, false, list, new ValueHolder());
   }
 
@@ -521,29 +521,29 @@ public class StateTransferUtil {
     // Returns orig for non-reloadable objects or before the initial reload state, and obj when it
     // needs no update or has no shared state. Otherwise it pulls pending state into the current
     // object and returns that object.
-    if (!ReloadRegistry.isInitialState() && orig instanceof ReloadableObject) {
-      ReloadableObject obj = (ReloadableObject) orig;
+    if (!ReloadRegistry.isInitialState() && orig instanceof Reloadable) {
+      Reloadable obj = (Reloadable) orig;
       if (!obj._jr$iUpd()) {
         return obj;
       }
-      SharedState shr = obj._jr$gShr();
+      InstanceState shr = obj._jr$gShr();
       if (shr == null) {
         return obj;
       }
-      ReloadableObject latest = shr.getLatest();
-      ReloadableObject before = shr.getCurrent();
+      Reloadable latest = shr.getFieldOrigin();
+      Reloadable before = shr.getCurrent();
       if (before == null) {
         return obj;
       }
-      ReloadableObject after = before;
+      Reloadable after = before;
       if (after._jr$iOrg()) {
         return after;
       }
-      List<ReloadableObject> list = ReloadRegistry.getModule(after).getAliases(after);
+      List<Reloadable> list = ReloadRegistry.getModule(after).getAliases(after);
       if (list.isEmpty()) {
         return after;
       }
-      ReentrantLock initLock = shr.getLock();
+      ReentrantLock initLock = shr.getFieldLock();
       try {
         initLock.lock();
         Class<?> clazz = after.getClass();
@@ -591,7 +591,7 @@ public class StateTransferUtil {
     return orig;
   }
 
-  public static Object reflectiveSetClearState(Class<?> clazz, ReloadableObject proxy, Object value, int memberId, boolean state, boolean[] stateArray) {
+  public static Object reflectiveSetClearState(Class<?> clazz, Reloadable proxy, Object value, int memberId, boolean state, boolean[] stateArray) {
     // Returns the previous value only when state is true, and otherwise returns the value passed
     // in. An unknown member id changes nothing.
     MemberInfo actualMember = MemberTable.getMember(clazz, memberId);

@@ -368,7 +368,7 @@ public final class StaticAccessRewriter {
 
   /**
    * Depth-first search: own binding, then each interface tree, then the superclass. It stops at
-   * ReloadableObject or Object, so statics of those two are never matched.
+   * Reloadable or Object, so statics of those two are never matched.
    */
   private ResolvedMember findInClassTree(Class<?> clazz, String name, String desc) {
     ReloadModule m = ReloadRegistry.getDefiningModule(clazz);
@@ -392,7 +392,7 @@ public final class StaticAccessRewriter {
     }
 
     Class<?> sup = clazz.getSuperclass();
-    if (sup != ReloadableObject.class && sup != Object.class) {
+    if (sup != Reloadable.class && sup != Object.class) {
       return findInClassTree(sup, name, desc);
     } else {
       return null;

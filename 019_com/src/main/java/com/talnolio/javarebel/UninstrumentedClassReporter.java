@@ -5,7 +5,7 @@ import java.lang.instrument.Instrumentation;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
 /**
- * Shutdown hook that logs loaded classes not implementing ReloadableObject. It skips Object,
+ * Shutdown hook that logs loaded classes not implementing Reloadable. It skips Object,
  * interfaces, arrays, filtered name prefixes and excluded classes.
  */
 final class UninstrumentedClassReporter extends Thread {
@@ -31,7 +31,7 @@ final class UninstrumentedClassReporter extends Thread {
       if (ReloadClassFilter.isExcludedClass(cls.getName().replace('.', '/'))) {
         continue;
       }
-      if (!ReloadableObject.class.isAssignableFrom(cls)) {
+      if (!Reloadable.class.isAssignableFrom(cls)) {
         LoggerFactory.getInstance().log("not instrumented " + cls + " loaded with: " + cls.getClassLoader());
       }
     }

@@ -15,7 +15,7 @@ public class VersionUtils {
      *
      * @return <code>true</code> if the object's class is not a reloaded class
      */
-    public static boolean isCurrentStatic(ReloadableObject obj) {
+    public static boolean isCurrentStatic(Reloadable obj) {
         return !GetDefiningClass.isReloaded(obj.getClass());
     }
 
@@ -27,7 +27,7 @@ public class VersionUtils {
      * Objects that are not reloadable are returned unchanged.
      */
     public static Object getCurrentInstance(Object obj) {
-        return obj instanceof ReloadableObject ? getCurrentVersion((ReloadableObject)obj) : obj;
+        return obj instanceof Reloadable ? getCurrentVersion((Reloadable)obj) : obj;
     }
 
     public static boolean isBeforeReload() {
@@ -39,9 +39,9 @@ public class VersionUtils {
      *
      * @param obj a "Reloadable object"
      *
-     * @return the latest {@link ReloadableObject} generation, or the object itself
+     * @return the latest {@link Reloadable} generation, or the object itself
      */
-    public static ReloadableObject getCurrentVersion(ReloadableObject obj) {
+    public static Reloadable getCurrentVersion(Reloadable obj) {
         // Only objects that are not _jr$iCur, that report _jr$iUpd and whose class is reloaded get
         // converted. With no last change set the object itself is returned.
         if (obj != null && !obj._jr$iCur() && obj._jr$iUpd() && GetDefiningClass.isReloaded(obj.getClass())) {
@@ -56,24 +56,24 @@ public class VersionUtils {
     }
 
     public static Object getOrigin(Object obj) {
-        if (obj instanceof ReloadableObject) {
-            return ((ReloadableObject)obj)._jr$gOrg();
+        if (obj instanceof Reloadable) {
+            return ((Reloadable)obj)._jr$gOrg();
         }
         return obj;
     }
 
     /**
-     * There is no instanceof check, so a non-ReloadableObject throws ClassCastException. Use
+     * There is no instanceof check, so a non-Reloadable throws ClassCastException. Use
      * getOrigin when the type is unsure.
      */
     public static Object getOriginFast(Object obj) {
-        return ((ReloadableObject)obj)._jr$gOrg();
+        return ((Reloadable)obj)._jr$gOrg();
     }
 
     /**
      * Returns null when obj has no module or when its module has no previous version.
      */
-    public static ReloadableObject getPreviousObject(ReloadableObject obj) {
+    public static Reloadable getPreviousObject(Reloadable obj) {
         ReloadModule mdl = ReloadRegistry.getModuleOf(obj);
         if (mdl != null) {
             ReloadModule prevMdl = mdl.getPrevious();
