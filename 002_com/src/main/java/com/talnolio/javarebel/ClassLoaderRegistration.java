@@ -36,7 +36,7 @@ import org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor;
 /**
  * JRebel runtime for a single class loader instance.
  */
-public class ClassLoaderRegistration implements RebelClassLoaderHost {
+public class ClassLoaderRegistration implements RebelClassLoaderHost, ClassLoaderProvider {
 
   /**
    * Only the first call disables resources; unless the VM is shutting down, it then runs
@@ -52,7 +52,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
   private final ClassLoader loader;
   private final String identity;
 
-  private final ClassDefiner2 classDefiner;
+  private final ClassDefiner classDefiner;
 
   /**
    * Holds a single AllPermission, set once in the static initializer; used when the loader
@@ -94,7 +94,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
 
     // The registry must exist before the definer, which is built on top of it.
     resourceRegistry = new ClassLoaderResources(this, source);
-    classDefiner = new ClassDefiner2(loader, resourceRegistry);
+    classDefiner = new ClassDefiner(this, resourceRegistry);
   }
 
   @Override
@@ -111,7 +111,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
     return resourceRegistry;
   }
 
-  public ClassDefiner2 getClassDefiner() {
+  public ClassDefiner getClassDefiner() {
     return classDefiner;
   }
 
@@ -176,9 +176,9 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
    * as code source and all permissions.
    */
   public Class<?> defineFromResource(String name, Resource resource) throws ClassNotFoundException {
-    ClassDefiner2 definer = getClassDefiner();
+    ClassDefiner definer = getClassDefiner();
 
-    Class<?> clazz = definer.loadClass(name);
+    Class<?> clazz = definer.findLoadedClass(name);
     if (clazz != null) {
       return clazz;
     }
@@ -186,7 +186,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
     // Enter and exit are paired in finally, so a failed define still clears tracking of the name.
     ActiveTracker.enter(name);
     try {
-      return definer.defineClassTrackedChecked(name, resource.getBytes(), new ProtectionDomain(new CodeSource(resource.toURL(), (Certificate[]) null), ALL_PERMISSIONS), false);
+      return definer.defineClassGuarded(name, resource.getBytes(), new ProtectionDomain(new CodeSource(resource.toURL(), (Certificate[]) null), ALL_PERMISSIONS), false);
     } finally {
       ActiveTracker.exit(name);
     }
@@ -251,7 +251,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
         throw new ClassNotFoundException(resourceName);
       }
 
-      Class<?> possible = classDefiner.loadClass(name);
+      Class<?> possible = classDefiner.findLoadedClass(name);
       if (possible != null) {
         return possible;
       }
@@ -260,7 +260,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
       
       // A redefinition reuses the protection domain of the class already defined under
       // resourceName; it is read with the security manager bypassed.
-      Class<?> oldClass = classDefiner.loadClass(resourceName);
+      Class<?> oldClass = classDefiner.findLoadedClass(resourceName);
       if (oldClass != null) {
         domain = SecurityController.doWithoutSecurityManager((SecurityController.PrivilegedAction<ProtectionDomain>) () -> {
           return oldClass.getProtectionDomain();
@@ -296,7 +296,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
         definitionTraces.put(name, new Exception());
       }
 
-      Class<?> result = classDefiner.defineClassTracked(name, bytes, domain);
+      Class<?> result = classDefiner.defineClassGuarded(name, bytes, domain);
       
       // Redefined tracked names are reloaded at once, unless the bytes come from a
       // BytecodeResource.
@@ -426,7 +426,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
     // When ensureInitialized returns true and the class is already defined, it is returned without
     // a locator lookup.
     if (getResourceRegistry().ensureInitialized()) {
-      Class<?> result = classDefiner.loadClass(name);
+      Class<?> result = classDefiner.findLoadedClass(name);
       if (result != null) {
         if (LOG.isInfoEnabled()) {
           LOG.info(getName() + " initialized by '" + name + "'.");
@@ -459,7 +459,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
       } catch (NoClassDefFoundError e) {
         throw e;
       } catch (LinkageError ee) {
-        if (!ClassDefiner2.isDuplicateDefinitionError(getClassLoader(), ee)) {
+        if (!ClassDefiner.isDuplicateDefinitionError(getClassLoader(), ee)) {
           LOG.error(ee);
         }
         throw ee;
@@ -542,7 +542,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
       LOG.info("{} define reloadable class '{}' as '{}'.", getName(), name, versionedName);
     }
 
-    Class<?> current = classDefiner.loadClass(versionedName);
+    Class<?> current = classDefiner.findLoadedClass(versionedName);
 
     Resource currentResource = current != null ? resourceRegistry.getLocalClassResource(name) : null;
 
@@ -594,7 +594,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost {
           } else {
             // With a distinct versioned name, the plain-named class must already be defined; its
             // absence is an error.
-            Class<?> created = classDefiner.loadClass(name);
+            Class<?> created = classDefiner.findLoadedClass(name);
 
             if (created == null) {
               IllegalStateException ee = new IllegalStateException("expected '" + name + "' to be loaded");

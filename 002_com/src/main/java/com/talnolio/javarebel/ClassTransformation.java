@@ -11,6 +11,7 @@ import com.talnolio.jrebelbase.util.BootstrapPath;
 import com.talnolio.jrebelbase.util.RedefineTracker;
 import com.talnolio.reload.CacheKey;
 import com.talnolio.reload.ClassBytes;
+import com.talnolio.reload.ClassBytesCache;
 import com.talnolio.reload.ClassCache;
 import com.talnolio.reload.ClassChangeDetector;
 import com.talnolio.reload.ClassVersions;
@@ -41,7 +42,7 @@ public class ClassTransformation {
   final String className;
   private final String baseName;
   private final byte[] originalBytes;
-  private final ClassFilter2 classRule;
+  private final ClassFilter3 classRule;
   private final boolean hasRule;
   private ClassLoaderRegistration resourceRegistry = null;
   private final ReloadModuleGroup reloadContext;
@@ -68,8 +69,8 @@ public class ClassTransformation {
     classRule = baseName != null ? ClassFilterRegistry.findFilter(loader, baseName) : null;
     hasRule = classRule != null;
     // With no filter rule, reloading stays enabled. With a rule, it is enabled only when the rule
-    // reports the class as excluded.
-    reloadEnabled = !hasRule || classRule.isExcluded(loader, baseName);
+    // also matches the class by name alone.
+    reloadEnabled = !hasRule || classRule.matchesName(baseName);
     
     bootClass = BootstrapPath.isBootClass(loader, baseName);
     // Boot classes count as retransforming in two cases: an existing class being retransformed
@@ -273,7 +274,7 @@ public class ClassTransformation {
    * updateable or no reload has happened yet. A hit also records its key for later
    * retransformation.
    */
-  private byte[] reloadTransform(ClassSource source, byte[] bytes) {
+  private byte[] reloadTransform(ClassFileReader source, byte[] bytes) {
     if (ClassCache.isEnabled() && (!updateable || ReloadState.beforeReload()) && reloadEnabled) {
       ClassBytes cached = ClassCache.getInstance().load(className, bytes, reloadOptions());
       if (cached != null) {
@@ -291,7 +292,7 @@ public class ClassTransformation {
   /**
    * Walks the class only when trace logging is on.
    */
-  private void addStubVisitor(ClassSource source) {
+  private void addStubVisitor(ClassFileReader source) {
     if (!log.isTraceEnabled()) {
       return;
     }
@@ -302,7 +303,7 @@ public class ClassTransformation {
    * First tries to make a not-yet-updateable class updateable through its relatives. Its bytes go
    * to the loader's registry, or to the loader-keyed byte cache when there is none.
    */
-  private void checkUpdateable(ClassSource source, byte[] bytes) throws ClassLookupException, UnsupportedSuperclassException {
+  private void checkUpdateable(ClassFileReader source, byte[] bytes) throws ClassLookupException, UnsupportedSuperclassException {
     if (!updateable && reloadContext != null && !BootstrapFilter.isJRebelInternal(className)) {
       updateable = isUpdateable(source);
       if (updateable) {
@@ -509,7 +510,7 @@ public class ClassTransformation {
    * enclosing or generated-base class is. For example, "a/B$1" checks "a/B", while "a/B$$1" gives
    * "a/B$" and is skipped.
    */
-  private boolean isUpdateable(ClassSource source) throws ClassLookupException {
+  private boolean isUpdateable(ClassFileReader source) throws ClassLookupException {
     if ((isLoadedClass(source.getClassName())) || (anyLoaded(source.getInterfaceNames()))) {
       return true;
     }

@@ -25,7 +25,7 @@ public class InfoTransaction extends RemotingCommand {
 			// The OK header is set before any body is written.
 			response.setHeader("x-rebel-response", "OK");
 			JSONObject info = new JSONObject();
-			info.put("jrebel-version", PluginConfig.getSpecificationVersion2());
+			info.put("jrebel-version", PluginConfig.getSpecificationVersion());
 			JSONObject data = new JSONObject();
 			data.put("module-ids", new JSONArray(RemotingRegistry.getInstance().getRemotingIds()));
 			info.put("data", data);

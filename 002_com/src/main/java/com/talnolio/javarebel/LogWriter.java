@@ -83,7 +83,7 @@ public class LogWriter implements LogTarget {
     protected void writeStartupMessage() throws IOException {
         writeLine(
             "?",
-            "Started logging for JRebel " + PluginConfig.getSpecificationVersion2() + ", build "  + PluginConfig.getImplementationVersion2() +
+            "Started logging for JRebel " + PluginConfig.getSpecificationVersion() + ", build "  + PluginConfig.getImplementationVersion() +
                 " (" + PluginConfig.getImplementationBuild() + ")",
             "Core-Logger",
             LogLevel.levelName(4)

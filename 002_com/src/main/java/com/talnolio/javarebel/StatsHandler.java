@@ -79,7 +79,7 @@ public class StatsHandler extends RemotingCommand {
       PrintWriter pw = new PrintWriter(sw, true);
       e.printStackTrace(pw);
       json.put("stacktrace", sw.getBuffer().toString());
-      json.put("serverVersion", PluginConfig.getSpecificationVersion2());
+      json.put("serverVersion", PluginConfig.getSpecificationVersion());
     } catch (Throwable t) {}
     String out = json.toString();
     logger.debug("out " + out);

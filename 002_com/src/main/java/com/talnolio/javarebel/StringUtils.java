@@ -152,4 +152,32 @@ public class StringUtils {
     }
     return value.replace("\\", separator).replace("/", separator);
   }
+  /**
+   * Whether the value ends with the suffix; false when either is null.
+   */
+  public static boolean endsWith(String value, String suffix) {
+    return value != null && suffix != null && value.endsWith(suffix);
+  }
+
+  /**
+   * The value with each character found in searchChars replaced by the character at the same
+   * index of replaceChars, or removed where replaceChars is shorter; null stays null.
+   */
+  public static String replaceChars(String value, String searchChars, String replaceChars) {
+    if (value == null || searchChars == null || searchChars.length() == 0) {
+      return value;
+    }
+    String replacements = replaceChars == null ? "" : replaceChars;
+    StringBuilder out = new StringBuilder(value.length());
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      int index = searchChars.indexOf(c);
+      if (index < 0) {
+        out.append(c);
+      } else if (index < replacements.length()) {
+        out.append(replacements.charAt(index));
+      }
+    }
+    return out.toString();
+  }
 }

@@ -30,7 +30,7 @@ public class SyncTransaction extends RemotingCommand {
 		// Without the lsl header the request is treated as an unknown command.
 		if (s == null) {
 			throw new RemotingException("ERR_UNKNOWN_COMMAND", "Unknown command. Use latest version of JRebel IDE plugin. " +
-					"Current JRebel version in the server is " + PluginConfig.getSpecificationVersion2() + " (" + PluginConfig.getImplementationVersion2()
+					"Current JRebel version in the server is " + PluginConfig.getSpecificationVersion() + " (" + PluginConfig.getImplementationVersion()
 					+ ").");
 		}
 

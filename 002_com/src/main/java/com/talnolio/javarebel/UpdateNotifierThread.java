@@ -80,7 +80,7 @@ public class UpdateNotifierThread extends Thread implements ConfigKeys {
     String version =
         ConfigProperties.getBoolean("rebel.http.suppress-user-agent-version", false)
             ? "unknown"
-            : PluginConfig.getSpecificationVersion2();
+            : PluginConfig.getSpecificationVersion();
     return HttpClientFactory
         .createBuilder(5000, new ProxySelector2(ProxyManager.getGenericProxy()))
         .a(String.format("JRebel Core (%s)", version))

@@ -45,7 +45,7 @@ public class VersionFileWriter implements VersionHandler {
     // The comparison ignores case, so "2024.1" and "2024.1" in a different case count as equal and
     // nothing is written.
     if (version == null ||
-        version.equalsIgnoreCase(PluginConfig.getSpecificationVersion2())) return;
+        version.equalsIgnoreCase(PluginConfig.getSpecificationVersion())) return;
 
     if (versionFile.exists()) {
       // A failed delete is not reported. FileOutputStream truncates the file anyway.

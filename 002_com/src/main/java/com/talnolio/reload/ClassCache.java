@@ -56,8 +56,8 @@ public final class ClassCache {
                 // base class cache location on information about jvm and options
                 String key = ClassCache.class.getName()
                         + PluginConfig.getImplementationTitle()
-                        + PluginConfig.getSpecificationVersion2()
-                        + PluginConfig.getImplementationVersion2()
+                        + PluginConfig.getSpecificationVersion()
+                        + PluginConfig.getImplementationVersion()
                         + System.getProperty("java.runtime.version")
                         + System.getProperty("java.vm.name")
                         + System.getProperty("java.vm.info")

@@ -1,7 +1,7 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.ClassChange;
-import com.talnolio.javarebel.ClassKeyMap;
+import com.talnolio.javarebel.WeakIdentityHashMap2;
 import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.DefaultHashMap;
 import com.talnolio.javarebel.CollectionUtil;
@@ -27,7 +27,7 @@ public final class ClassVersions {
    * Values are weak, so a cached reloaded class can be collected. getReloadedClass resolves it
    * again once the reference is cleared.
    */
-  private final Map<Class<?>, WeakReference<Class<?>>> weakClasses = CollectionUtil.synchronizedMap(new ClassKeyMap());
+  private final Map<Class<?>, WeakReference<Class<?>>> weakClasses = CollectionUtil.synchronizedMap(new WeakIdentityHashMap2<Class<?>, WeakReference<Class<?>>>());
 
   ClassVersions() {
   }

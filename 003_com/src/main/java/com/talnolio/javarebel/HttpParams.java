@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * The second argument of each lookup is the fallback when the parameter is not set: 0 for
  * timeouts, -1 for buffer sizes and linger.
  */
-public class HttpParams extends AbstractParams
+public class HttpParams extends ParameterStore
 {
 
     public HttpParams()

@@ -1,11 +1,11 @@
 package org.zeroturnaround.javarebel;
 
-import com.talnolio.javarebel.tx;
+import com.talnolio.javarebel.EnumBase;
 
 /**
  * Fixed set of licence kinds. Each has a constant name, an id from 0 to 8 and a visible name.
  */
-public final class LicenceType extends tx {
+public final class LicenceType extends EnumBase {
   public static final LicenceType UNLICENSED = new LicenceType("UNLICENSED", 0, "unlicensed");
   public static final LicenceType EVALUATION = new LicenceType("EVALUATION", 1, "evaluation");
   public static final LicenceType PERSONAL = new LicenceType("PERSONAL", 2, "personal");
@@ -34,7 +34,7 @@ public final class LicenceType extends tx {
    * Lookup is by constant name such as "FULL", not by the visible name "perpetual".
    */
   public static LicenceType valueOf(String typeName) {
-    return (LicenceType) tx.valueOf(LicenceType.class, typeName);
+    return (LicenceType) EnumBase.valueOf(LicenceType.class, typeName);
   }
 
   private LicenceType(String typeName, int id, String visibleName) {

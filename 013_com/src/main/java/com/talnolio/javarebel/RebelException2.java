@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Adds no state, only constructors that pass an optional message upward.
  */
-public class RebelException2 extends com.talnolio.javarebel.RebelException6 {
+public class RebelException2 extends RebelException {
 
   public RebelException2() {
   }

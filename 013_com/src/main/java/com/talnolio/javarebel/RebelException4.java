@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
 /**
- * Adds only constructors, passing the message and cause straight to RebelException6.
+ * Adds only constructors, passing the message and cause straight to RebelException.
  */
-public class RebelException4 extends RebelException6 {
+public class RebelException4 extends RebelException {
 	/** Create an exception. */
 	public RebelException4() {
 	}

@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
 /**
- * Adds no state and only passes the message and cause up to RebelException6.
+ * Adds no state and only passes the message and cause up to RebelException.
  */
-public class RebelException8 extends RebelException6 {
+public class RebelException8 extends RebelException {
   public RebelException8() {}
 
   public RebelException8(String msg) {

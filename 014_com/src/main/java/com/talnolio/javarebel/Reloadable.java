@@ -90,4 +90,16 @@ public class Reloadable {
   public boolean _jr$xAny() {
     return false;
   }
+
+  /** Dynamic-instance check that 019 JrMethodCalls emits; plain objects are not dynamic. */
+  public boolean _jr$iDyn() {
+    return false;
+  }
+
+  /** Clears the fields before _jr$init re-runs (019 EnumTransfer, JrMethodCalls). */
+  public void _jr$null() {
+  }
+
+  public void javeleon$$clearCache() {
+  }
 }

@@ -30,6 +30,36 @@ public final class ZipUtil {
   }
 
   /**
+   * Hands each entry of zip, in archive order, to handler with a stream of its contents. I/O
+   * failures are rethrown unchecked.
+   */
+  public static void walk(File zip, EntryHandler handler) {
+    try (ZipFile zf = new ZipFile(zip)) {
+      for (Enumeration<? extends ZipEntry> en = zf.entries(); en.hasMoreElements();) {
+        ZipEntry entry = en.nextElement();
+        try (InputStream in = zf.getInputStream(entry)) {
+          handler.handleEntry(in, entry);
+        }
+      }
+    } catch (IOException e) {
+      throw new RuntimeException("Failed to read " + zip, e);
+    }
+  }
+
+  /**
+   * Hands each entry of zip, in archive order, to visitor. I/O failures are rethrown unchecked.
+   */
+  public static void walk(File zip, ZipEntryVisitor visitor) {
+    try (ZipFile zf = new ZipFile(zip)) {
+      for (Enumeration<? extends ZipEntry> en = zf.entries(); en.hasMoreElements();) {
+        visitor.visit(en.nextElement());
+      }
+    } catch (IOException e) {
+      throw new RuntimeException("Failed to read " + zip, e);
+    }
+  }
+
+  /**
    * Copies zip to destZip with the entry at path holding the bytes of file; other entries are
    * copied as they are. Returns whether the entry existed in zip.
    */

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.util.HandledUtil;
+import com.talnolio.jrebelbase.util.BootstrapClasses;
 
 import java.util.Arrays;
 
@@ -17,20 +17,20 @@ public class BytecodeTransformer {
 
   /**
    * Returns the input unchanged for filtered names and for non-null loaders that are not handled.
-   * On ProcessingException, whatever was produced so far is returned.
+   * On TransformSkipException, whatever was produced so far is returned.
    */
   public static byte[] transformWithOptions(ClassLoader loader, String className, byte[] bytecode, boolean copyAnnotations) {
     if (!ClassFilter2.isTransformable(loader, className)) return bytecode;
 
-    boolean isHandled = loader != null && HandledUtil.isHandled(loader);
+    boolean isHandled = loader != null && BootstrapClasses.isHandled(loader);
     if (loader != null && !isHandled) return bytecode;
     byte[] orig = bytecode;
 
     try {
       if (loader != null) {
-        bytecode = SDKIntegrationImpl.getInstance().runBytecodeProcessors(loader, className, bytecode, false);
+        bytecode = SDKIntegrationImpl.getInstance().runBytecodeProcessors(null, loader, className, bytecode, false);
       } else {
-        bytecode = SDKIntegrationImpl.getInstance().runBootClassProcessors(className, bytecode);
+        bytecode = SDKIntegrationImpl.getInstance().runBootClassProcessors(null, className, bytecode);
       }
       bytecode = transformInternal(loader, className, bytecode, copyAnnotations);
       // The marker is added only when something changed, so isBootstrapped identifies transformed
@@ -38,7 +38,7 @@ public class BytecodeTransformer {
       if (!Arrays.equals(orig, bytecode)) {
         bytecode = rewriteMarker(bytecode);
       }
-    } catch (ProcessingException e) {
+    } catch (TransformSkipException e) {
     }
     return bytecode;
   }
@@ -50,7 +50,7 @@ public class BytecodeTransformer {
     }
 
     // Both the original and the resulting bytes are recorded under the same class name and loader.
-    BytecodeRegistry.instance().record(className, bytecode, TransformStage.ORIGINAL, loader);
+    ClassDumper.getInstance().dumpClass(className, bytecode, DumpStage.ORIGINAL, loader);
 
     ClassFileReader crw = new ClassFileReader(bytecode);
     int dropFrames;
@@ -67,7 +67,7 @@ public class BytecodeTransformer {
     ClassWriter v = ClassBuilderFactory.create(loader, crw, compatFlags);
     ClassVisitor writer = v;
 
-    if (JvmVersion.isInstrumented()) writer = new DebugClassBuilder(writer, false);
+    if (RebelFlags.isCheckBytecode()) writer = new CheckClassAdapter(writer, false);
     ClassVisitorChain cv = new ClassVisitorChain(writer);
     ClassVisitor tv = ClassTransformerFactory.create(new ClassBuilderWrapper(cv), loader, className, copyAnnotations);
 
@@ -90,7 +90,7 @@ public class BytecodeTransformer {
     } catch (Throwable e) {
       LoggerFactory.getInstance().errorEcho("Failed to transform class " + className, e);
     }
-    BytecodeRegistry.instance().record(className, bytecode, TransformStage.INSTRUMENTED, loader);
+    ClassDumper.getInstance().dumpClass(className, bytecode, DumpStage.INSTRUMENTED, loader);
     return bytecode;
   }
 

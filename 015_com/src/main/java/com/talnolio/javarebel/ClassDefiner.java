@@ -25,7 +25,7 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
  */
 public final class ClassDefiner {
 
-  private static final RebelLogger log = RebelLogger.getInstance("Core");
+  private static final BootLogs log = BootLogs.getInstance("Core");
 
   /**
    * Reflective handles to protected ClassLoader methods. They are invoked on whichever loader the
@@ -324,6 +324,15 @@ public final class ClassDefiner {
         throw e;
       }
     }
+  }
+
+  /**
+   * True for the error a loader throws when a class of that name is already defined in it, e.g.
+   * "loader 'app' attempted duplicate class definition for a.B".
+   */
+  public static boolean isDuplicateDefinitionError(ClassLoader loader, LinkageError e) {
+    String message = e.getMessage();
+    return message != null && message.contains("duplicate class definition");
   }
 
   /**

@@ -23,7 +23,7 @@ public class AppContextCleanerAdapter extends ClassAdapter implements Opcodes {
   @Override
   public void visitEnd() {
     // adds a method that clears AppContext's map while holding the map's monitor
-    MethodVisitor mv = JrMethodCalls.newClearCacheMethod(emitter);
+    MethodVisitor mv = JrMethodCalls.newClearCacheMethod(cv);
     mv.visitCode();
 
     Label l0 = new Label();

@@ -234,7 +234,7 @@ public class ApplicationArchive {
       ZipEntry entry;
       while ((entry = input.getNextEntry()) != null) {
         if (configPath1.equals(entry.getName()) || configPath2.equals(entry.getName())) {
-          return IoUtils.readBytes(input);
+          return StreamUtil.readFully(input);
         }
         // Skips the rest of an unmatched entry before moving to the next one.
         input.closeEntry();
@@ -267,7 +267,7 @@ public class ApplicationArchive {
             config = readConfigFromStream(in);
           } finally {
             // Each module stream is closed before the next one is opened, even when reading fails.
-            IoUtils.closeQuietly(in);
+            StreamUtil.closeQuietly(in);
           }
 
           if (config != null) {

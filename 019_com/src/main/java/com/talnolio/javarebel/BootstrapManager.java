@@ -218,9 +218,9 @@ public final class BootstrapManager {
             return null;
         }
         try {
-            return IoUtils.toByteArray(byteCode);
+            return StreamUtil.readFully(byteCode);
         } finally {
-            IoUtils.closeQuietly(byteCode);
+            StreamUtil.closeQuietly(byteCode);
         }
     }
 

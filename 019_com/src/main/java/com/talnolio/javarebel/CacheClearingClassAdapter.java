@@ -21,7 +21,7 @@ public class CacheClearingClassAdapter extends ClassAdapter implements Opcodes {
     public void visitEnd() {
         // Adds the clear method after all existing methods were visited. The body clears the
         // NULL_CL and CL_TO_CACHE caches read from this, and the field owner is hard-coded.
-        MethodVisitor mv = JrMethodCalls.newClearCacheMethod(emitter);
+        MethodVisitor mv = JrMethodCalls.newClearCacheMethod(cv);
         mv.visitCode();
         mv.visitVarInsn(25 /* aload */, 0);
         mv.visitFieldInsn(180 /* getfield */, "com/ibm/rmi/io/ObjectStreamClass$ObjectStreamClassCache$ClassToCacheCache$Caches", "NULL_CL", "Lcom/ibm/jtc/orb/map/Cache;");

@@ -38,7 +38,7 @@ final class CachedExtractor implements EntryHandler {
     // A missing time forces a rewrite, as does a name absent from cachedTimes.
     if (time == null || !time.equals(cachedTimes.get(path))) {
       try {
-        StreamUtils.writeEntry(stream, path, entry.isDirectory(), outputDir);
+        RebelFileUtil.extractFile(stream, path, entry.isDirectory(), outputDir);
       }
       catch (IOException e) {
         // A failed write is logged and extraction continues with the next entry.

@@ -68,7 +68,7 @@ public class ClassAwareFieldAccessor extends RefreshingFieldAccessor {
     refreshField();
     Object converted = ObjectConverter.convertArgument(value, field.getType());
     // Null target: only static fields are written through this accessor.
-    FieldValues.set(field, null, converted);
+    FieldAccessor2.setValue(field, null, converted);
   }
 
 }

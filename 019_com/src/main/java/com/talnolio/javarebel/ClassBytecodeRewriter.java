@@ -24,7 +24,7 @@ public class ClassBytecodeRewriter implements ClassBytecodeProcessor {
         } catch (Throwable e) {
             // Any Throwable ends processing, so a class that fails to rewrite never gets bytes
             // returned for it.
-            throw ErrorUtil.logAndRethrow(e);
+            throw RebelJarUtil.logAndRethrow(e);
         }
     }
 }

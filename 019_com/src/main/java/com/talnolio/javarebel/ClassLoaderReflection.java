@@ -52,9 +52,9 @@ public class ClassLoaderReflection {
     } catch (InvocationTargetException e) {
       // Unwraps the reflective wrapper so callers see the exception defineClass itself threw, such
       // as a LinkageError for a duplicate definition.
-      throw ErrorUtil.rethrow(e.getTargetException());
+      throw RebelJarUtil.rethrow(e.getTargetException());
     } catch (Throwable t) {
-      throw ErrorUtil.rethrow(t);
+      throw RebelJarUtil.rethrow(t);
     }
   }
 
@@ -67,10 +67,10 @@ public class ClassLoaderReflection {
       return (Class<?>) findLoadedClassMethod.invoke(cl, className);
     } catch (InvocationTargetException e) {
       LoggerFactory.getInstance().error(e.getTargetException());
-      throw ErrorUtil.rethrow(e.getTargetException());
+      throw RebelJarUtil.rethrow(e.getTargetException());
     } catch (Throwable t) {
       LoggerFactory.getInstance().error(t);
-      throw ErrorUtil.rethrow(t);
+      throw RebelJarUtil.rethrow(t);
     }
   }
 

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.jrebelbase.VmBooted;
+
 import java.util.ArrayList;
 
 import com.talnolio.bundled.org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -59,7 +61,7 @@ public class ClassTransformer
       return this.originalBytes;
     }
     
-    if (!BootMarker.booted && this.internalName.equals("weblogic/utils/classloaders/GenericClassLoader")) {
+    if (!VmBooted.booted && this.internalName.equals("weblogic/utils/classloaders/GenericClassLoader")) {
       LOG.error("Weblogic GenericClassLoader loaded from", new Exception());
     }
     
@@ -155,7 +157,7 @@ public class ClassTransformer
         ResourceTracker.record(this.loader, this.internalName, resource);
       }
       if (resource != null && LOG.isInfoEnabled()) {
-        LOG.info(ErrorUtil.identityToString(this.loader) + " instrumented class '" + this.className + "' from '" + resource + "'.");
+        LOG.info(org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(this.loader) + " instrumented class '" + this.className + "' from '" + resource + "'.");
       }
     } 
   }
@@ -195,7 +197,7 @@ public class ClassTransformer
       this.hasResource = hasReloadableSupertype(content, this.loaderGroup);
       if (this.hasResource) {
         if (LOG.isInfoEnabled()) {
-          LOG.info(ErrorUtil.identityToString(this.loader) + " made updateable '" + this.internalName + "'.");
+          LOG.info(org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(this.loader) + " made updateable '" + this.internalName + "'.");
         }
         if (this.resourceInstrumenter != null) {
           // Stores the bytes with the loader context, or in LoaderByteCache when there is none.
@@ -413,7 +415,7 @@ public class ClassTransformer
       if (LOG.isDebugEnabled()) {
         Object klass = ClassDefiner2.loadedClassOf(tg.getClassLoader2(), typeName);
         if (klass == null) {
-          LOG.debug("Unknown class '" + typeName + "' for '" + ErrorUtil.identityToString(tg.getClassLoader2()) + "(" + group
+          LOG.debug("Unknown class '" + typeName + "' for '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(tg.getClassLoader2()) + "(" + group
               .describe() + ") " + "' referenced from '" + this.className
               .replace('/', '.') + "'.");
         }

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.jrebelbase.VmBooted;
+
 class ConstructorAdapter extends InstructionHookAdapter {
   final ConstructorClass outer;
 
@@ -15,7 +17,7 @@ class ConstructorAdapter extends InstructionHookAdapter {
   protected void onExitInsn(int opcode) {
     // if boot phase is over - look for new classloader
     Label nextIf = new Label();
-    visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(BootMarker.class), "booted", "Z");
+    visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
     visitJumpInsn(Opcodes.IFEQ, nextIf);
 
     // check and register the class loader being constructed

@@ -22,7 +22,7 @@ public class ConstructorFixAdapter extends LocalShiftAdapter {
     if(!fixed &&
       (config.getSuperName().equals(RuntimeNames.BASE_CLASS) || config.getSuperName().equals(RuntimeNames.ALWAYS_REWRITE_BASE_CLASS) ||
         config.getSuperName().equals(RuntimeNames.DEFAULT_BASE_CLASS)) &&
-      opcode == 183 && desc.equals("()V") && name.equals("<init>") && !owner.equals(config.getInternalName()) &&
+      opcode == 183 && desc.equals("()V") && name.equals("<init>") && !owner.equals(config.getClassName()) &&
       owner.equals(RuntimeNames.BASE_CLASS))
     {
         // alwaysRewrite picks which replacement base class the call goes to.

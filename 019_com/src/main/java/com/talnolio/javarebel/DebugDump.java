@@ -41,7 +41,7 @@ public class DebugDump {
         try {
             System.err.printf("======== Dump of: %s [%s]", o, o.toString());
             for (Field field : ReflectionAccess.getDeclaredFields(o.getClass())) {
-                Object value = FieldValues.getValue(field, o);
+                Object value = FieldAccessor2.getValue(field, o);
                 String valueStr = String
                         .valueOf((value instanceof Object[]) ? Arrays.asList((Object[])value) : value);
                 System.err.printf("%s = %s [%s]", field.getName(), value, valueStr);

@@ -8,7 +8,7 @@ public class DefaultAgentIntegration implements AgentIntegration {
 
   @Override
   public File getAgentFile() {
-    return ErrorUtil.getRebelJarPath();
+    return RebelJarUtil.getRebelJarPath();
   }
 
   /**

@@ -76,13 +76,13 @@ public class EnumTransfer {
                         Field minField = otherVersion.getDeclaredField("MIN_VALUE");
                         if (!minField.isEnumConstant() && Modifier.isFinal(minField.getModifiers())
                                 && Modifier.isStatic(minField.getModifiers()) && minField.getType() == otherVersion) {
-                            FieldValues.setValue(minField, null, ObjectConverter.convertArgument(
+                            FieldAccessor2.setValue(minField, null, ObjectConverter.convertArgument(
                                     enums[0], otherVersion));
                         }
                         Field maxField = otherVersion.getDeclaredField("MAX_VALUE");
                         if (!maxField.isEnumConstant() && Modifier.isFinal(maxField.getModifiers())
                                 && Modifier.isStatic(maxField.getModifiers()) && maxField.getType() == otherVersion) {
-                            FieldValues.setValue(maxField, null, ObjectConverter.convertArgument(enums[enums.length - 1],
+                            FieldAccessor2.setValue(maxField, null, ObjectConverter.convertArgument(enums[enums.length - 1],
                                     otherVersion));
                         }
 

@@ -31,7 +31,7 @@ final class ExtractingEntryHandler implements EntryHandler {
         time = new Long(entry.getTime());
       }
       entryTimes.put(path, time);
-      StreamUtils.writeEntry(stream, path, entry.isDirectory(), outputDir);
+      RebelFileUtil.extractFile(stream, path, entry.isDirectory(), outputDir);
     }
     
     /**

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.jrebelbase.VmBooted;
+
 class FieldAccessorAdapter extends InstructionHookAdapter {
   public FieldAccessorAdapter(MethodVisitor mw) {
     super(mw);
@@ -16,7 +18,7 @@ class FieldAccessorAdapter extends InstructionHookAdapter {
   protected void afterVisitCode() {
     // if booting - allow regular reflection
     Label nextIf = new Label();
-    visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(BootMarker.class), "booted", "Z");
+    visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
     visitJumpInsn(Opcodes.IFEQ, nextIf);
 
     // after boot: run the security check and return a fresh accessor

@@ -14,7 +14,7 @@ final class FileBytesAction implements PrivilegedAction<byte[]> {
   }
 
   public byte[] readBytes() {
-    return StreamUtils.readBytes(file);
+    return RebelFileUtil.readFileBytes(file);
   }
 
   /**

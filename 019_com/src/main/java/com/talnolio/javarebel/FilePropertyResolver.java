@@ -123,7 +123,7 @@ public class FilePropertyResolver implements PropertyResolver {
       // initialization fails.
       throw new RuntimeException("Could not load properties from '" + propertiesFile + "'", e);
     } finally {
-      IoUtils.closeQuietly(in);
+      StreamUtil.closeQuietly(in);
     }
   }
 
@@ -135,7 +135,7 @@ public class FilePropertyResolver implements PropertyResolver {
     } catch (IOException e) {
       throw new RuntimeException("Could not load properties from '" + url + "'", e);
     } finally {
-      IoUtils.closeQuietly(in);
+      StreamUtil.closeQuietly(in);
     }
   }
   
@@ -211,7 +211,7 @@ public class FilePropertyResolver implements PropertyResolver {
       }
     }
     
-    File jrebelJarPath = JarLocator.getRebelJarPath();
+    File jrebelJarPath = RebelJarUtil.getRebelJarPath();
     File homeDir;
     // try home/conf
     if (jrebelJarPath == null) {

@@ -15,7 +15,7 @@ final class FileStreamAction implements PrivilegedAction {
   }
 
   public InputStream openStream() {
-    return StreamUtils.openStream(file);
+    return RebelFileUtil.openInputStream(file);
   }
 
   /**

@@ -15,7 +15,7 @@ final class FileUrlAction implements PrivilegedAction {
   }
 
   public URL getUrl() {
-    return StreamUtils.toUrl(file);
+    return RebelFileUtil.toUrl(file);
   }
 
   /**

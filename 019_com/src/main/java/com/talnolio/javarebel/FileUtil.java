@@ -119,7 +119,7 @@ public class FileUtil {
    */
   public static URL toUrl(final File file, AccessControlContext context) {
     if (context == null || System.getSecurityManager() == null) {
-      return StreamUtils.toUrl(file);
+      return RebelFileUtil.toUrl(file);
     } else {
       return (URL) AccessController.doPrivileged(new FileUrlAction(file), context);
     }
@@ -134,7 +134,7 @@ public class FileUtil {
    */
   public static InputStream openStream(final File file, AccessControlContext context) {
     if (context == null || System.getSecurityManager() == null) {
-      return StreamUtils.openStream(file);
+      return RebelFileUtil.openInputStream(file);
     } else {
       return (InputStream) AccessController.doPrivileged(new FileStreamAction(file), context);
     }
@@ -149,7 +149,7 @@ public class FileUtil {
    */
   public static byte[] readBytes(final File file, AccessControlContext context) {
     if (context == null || System.getSecurityManager() == null) {
-      return StreamUtils.readBytes(file);
+      return RebelFileUtil.readFileBytes(file);
     } else {
       return AccessController.doPrivileged(new FileBytesAction(file), context);
     }

@@ -21,7 +21,7 @@ public class FileUtils {
         // Rename is tried first. If it fails, for example across filesystems, the file is copied
         // and the original deleted.
         if (!from.renameTo(to)) {
-            StreamUtils.copyFile(from, to);
+            RebelFileUtil.copyFile(from, to);
             // If the original cannot be deleted, the copy is removed so the file does not exist in
             // two places, and then IOException is thrown.
             if (!from.delete()) {
@@ -100,7 +100,7 @@ public class FileUtils {
             if (dir.isDirectory()) {
                 copyDirectory(dir, destFile);
             } else {
-                StreamUtils.copyFile(dir, destFile);
+                RebelFileUtil.copyFile(dir, destFile);
             }
         }
     }

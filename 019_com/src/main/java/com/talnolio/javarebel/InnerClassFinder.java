@@ -43,12 +43,12 @@ public class InnerClassFinder {
     InputStream in = changeSet.getClassLoader2().getResourceAsStream(icName + ".class"); 
     if(in == null) return null;
     try {
-      return IoUtils.readFully(in);
+      return StreamUtil.readFully(in);
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
     finally {
-      IoUtils.closeQuietly(in);
+      StreamUtil.closeQuietly(in);
     }
   }
 

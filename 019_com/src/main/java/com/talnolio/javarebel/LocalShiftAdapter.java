@@ -28,7 +28,7 @@ public class LocalShiftAdapter extends InstructionHookAdapter {
 
   @Override
   public void visitMethodInsn(int opcode, String owner, String name, String desc) {
-    if (config != null && ReflectionRewriter.rewriteMethodCall(mv, opcode, owner, name, desc, config.getInternalName())) {
+    if (config != null && ReflectionRewriter.rewriteMethodCall(mv, opcode, owner, name, desc, config.getClassName())) {
       // Taking the max means several rewrites still add 2 slots in total, not 2 each.
       shift = Math.max(shift, 2);
     } else {

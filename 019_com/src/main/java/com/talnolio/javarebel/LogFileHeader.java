@@ -70,7 +70,7 @@ public class LogFileHeader {
     try {
       readHeader(reader);
     } finally {
-      IoUtils.closeQuietly(reader);
+      StreamUtil.closeQuietly(reader);
     }
   }
 
@@ -168,7 +168,7 @@ public class LogFileHeader {
       writeHeader(writer);
       return writer.getBuffer().toString();
     } catch (IOException e) {
-      throw ErrorUtil.logAndRethrow(e);
+      throw RebelJarUtil.logAndRethrow(e);
     }
   }
   

@@ -259,7 +259,7 @@ public final class LogWriter extends Thread {
     String fname = RebelEnvironment.getProductName() + ".log";
 
     def = new File(fname);
-    File jpath = JarLocator.getRebelJarPath();
+    File jpath = RebelJarUtil.getRebelJarPath();
     if (jpath != null) {
       // prefer the directory of the jar
       def = new File(jpath.getParentFile(), fname);

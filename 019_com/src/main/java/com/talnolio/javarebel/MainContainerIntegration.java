@@ -25,7 +25,7 @@ public class MainContainerIntegration implements ContainerIntegration {
     File jarFileForClass = null;
     // A failed jar lookup is tolerated, and mainJar is then null.
     try {
-      jarFileForClass = ErrorUtil.getJarFileForClass(mainClass);
+      jarFileForClass = RebelJarUtil.getJarFileForClass(mainClass);
     } catch (Throwable t) {
       // ignore
     } 

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.jrebelbase.VmBooted;
+
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 
@@ -12,7 +14,7 @@ public class MethodModifierUtil {
   public static final int ACC_SYNC_VISITED = 0x40000000;
 
   public static int getMethodModifiers(int access, Method m) {
-    if ((access & ACC_SYNC_VISITED) == 0 && BootMarker.booted) {
+    if ((access & ACC_SYNC_VISITED) == 0 && VmBooted.booted) {
       access |= ACC_SYNC_VISITED;
       Annotation[] annons = m.getDeclaredAnnotations();
       for (Annotation annotation : annons) {

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.jrebelbase.VmBooted;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -15,7 +17,7 @@ public class ObjectConverter {
 	 * marker-free type.
 	 */
 	public static Object convertForCast(Object source, Class<?> type) {
-        if (source == null || !BootMarker.booted) {
+        if (source == null || !VmBooted.booted) {
             return source;
         }
         Object ret = convertArgument(source, type);
@@ -230,7 +232,7 @@ public class ObjectConverter {
      * assignability is checked through ReloadAwareReflection.
      */
     public static boolean instanceOf(Object obj, Class<?> type) {
-        if (!BootMarker.booted) {
+        if (!VmBooted.booted) {
             return type.isInstance(obj);
         }
         return obj != null && ReloadAwareReflection.isAssignableFrom(type, obj.getClass());

@@ -15,7 +15,7 @@ public class ObjectStreamCacheHandler {
    * Monitor key unique to this class. The listener holds it during lookups, and
    * isClearObjectStreamClass reports it.
    */
-  static final String objectStreamCacheKey = ErrorUtil.identityToString(ObjectStreamCacheHandler.class) + "ObjectStreamCache";
+  static final String objectStreamCacheKey = org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(ObjectStreamCacheHandler.class) + "ObjectStreamCache";
 
   private static final String repositoryIdClassName = "com.sun.corba.se.impl.util.RepositoryId";
   private static final String classToRepStrFieldName = "classToRepStr";

@@ -86,7 +86,7 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
         }
       }
       try {
-        StreamUtils.copyToFile(url.openStream(), cached);
+        RebelFileUtil.copyStreamToFileAndClose(url.openStream(), cached);
       } catch (IOException e) {
         return null;
       }
@@ -147,7 +147,7 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
       File cache = new File(cacheDir, mappedName);
       if(!cache.exists()) {
         try {
-          StreamUtils.copyToFile(ref.openStream(), cache);
+          RebelFileUtil.copyStreamToFileAndClose(ref.openStream(), cache);
         } catch(Exception e) {
           LOG.debug("Failed to write native library to cache " + name + " with URL " + ref, e);
         }

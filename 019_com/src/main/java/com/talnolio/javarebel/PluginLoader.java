@@ -77,9 +77,9 @@ public class PluginLoader implements PluginProvider {
         } else if (props2.indexOf(disabled) != -1) {
           // Do nothing.
         } else if (props2.indexOf(String.valueOf(true)) != -1 ||
-            ((props2.indexOf("win") != -1) && ErrorUtil.isWindows()) ||
-            ((props2.indexOf("mac") != -1) && ErrorUtil.isMac()) ||
-            ((props2.indexOf("linux") != -1) && ErrorUtil.isLinux())) {
+            ((props2.indexOf("win") != -1) && org.zeroturnaround.javarebel.integration.util.EnvironmentUtil.isWindows()) ||
+            ((props2.indexOf("mac") != -1) && org.zeroturnaround.javarebel.integration.util.EnvironmentUtil.isMac()) ||
+            ((props2.indexOf("linux") != -1) && org.zeroturnaround.javarebel.integration.util.EnvironmentUtil.isLinux())) {
           enabledIds.add(id);
         }
       }
@@ -138,13 +138,13 @@ public class PluginLoader implements PluginProvider {
         try {
           loadPluginJar(new File(plugins[i]).toURI().toURL(), true);
         } catch (MalformedURLException e) {
-          throw ErrorUtil.logAndRethrow(e);
+          throw RebelJarUtil.logAndRethrow(e);
         }
       }
     }
 
     // Load plugins from plugins folder.
-    File rebelJar = ErrorUtil.getRebelJarPath();
+    File rebelJar = RebelJarUtil.getRebelJarPath();
     File pluginsFolder = new File(rebelJar.getParentFile(), PLUGINS_DIR);
     if (pluginsFolder.exists()) {
       File[] files = pluginsFolder.listFiles();
@@ -154,7 +154,7 @@ public class PluginLoader implements PluginProvider {
           try {
             loadPluginJar(f.toURI().toURL(), true);
           } catch (MalformedURLException e) {
-            throw ErrorUtil.logAndRethrow(e);
+            throw RebelJarUtil.logAndRethrow(e);
           }
         }
       }
@@ -162,8 +162,8 @@ public class PluginLoader implements PluginProvider {
 
     // Iterate over files in rebel jar trying to find plugin jars.
     if (RebelEnvironment.isLoadEmbeddedPlugins()) {
-      File jarFile = ErrorUtil.getRebelJarPath();
-      JarWalker.walk(jarFile, new PluginJarEntryVisitor(jarFile));
+      File jarFile = RebelJarUtil.getRebelJarPath();
+      ZipUtil.walk(jarFile, new PluginJarEntryVisitor(jarFile));
     }
   }
 
@@ -223,7 +223,7 @@ public class PluginLoader implements PluginProvider {
           LOG.errorEcho("Failed to load a plugin from " + url, e);
         }
       } catch (IOException e) {
-        throw ErrorUtil.logAndRethrow(e);
+        throw RebelJarUtil.logAndRethrow(e);
       } finally {
         try {
           bais.close();
@@ -343,7 +343,7 @@ public class PluginLoader implements PluginProvider {
       }
       boolean enabled = force || isPluginEnabled(pluginId);
       if (enabled) {
-        LOG.info("Started plugin " + name + " from " + where + " in " + ErrorUtil.identityToString(loader));
+        LOG.info("Started plugin " + name + " from " + where + " in " + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(loader));
         // The class is marked started before preinit runs, so a failing preinit is not retried.
         startedClasses.put(clazz, Boolean.TRUE);
 
@@ -359,7 +359,7 @@ public class PluginLoader implements PluginProvider {
         }
       }
     } catch (final Throwable x) {
-      String message = "Failed to start a plugin " + clazz.getName() + " in " + ErrorUtil.identityToString(loader);
+      String message = "Failed to start a plugin " + clazz.getName() + " in " + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(loader);
       LOG.errorEcho(message, x);
     }
     return true;
@@ -371,12 +371,12 @@ public class PluginLoader implements PluginProvider {
   private static String describePluginSource(Class<?> clazz) {
     String where = "[unknown]";
     try {
-      URL url = ErrorUtil.getUrlForClass(clazz);
+      URL url = RebelJarUtil.getUrlForClass(clazz);
       URL filesystemFile = UrlHelper.toFileUrl(url);
       if (filesystemFile != null) {
         where = filesystemFile.toString();
       } else {
-        File jarFile = ErrorUtil.getJarFileForURL(url);
+        File jarFile = RebelJarUtil.getJarFileForURL(url);
         if (jarFile != null) {
           where = jarFile.getPath();
         }
@@ -397,7 +397,7 @@ public class PluginLoader implements PluginProvider {
     }
     bootDone = true;
 
-    ClassLoader cl = ErrorUtil.getSystemClassLoader();
+    ClassLoader cl = ClassLoader.getSystemClassLoader();
     Collection<Class<?>> bootPlugins = InternalFactory.getInstance().getPluginIntegration().getBootPluginClasses();
     if (bootPlugins != null) {
       for (Class<?> cls : bootPlugins) {
@@ -447,11 +447,11 @@ public class PluginLoader implements PluginProvider {
           startPlugin(loader, cls, false);
         } else {
           if (LOG.isInfoEnabled()) {
-            LOG.info("Plugin " + className + " cannot be started on " + ErrorUtil.identityToString(loader) + " as it is already loaded by " + ErrorUtil.identityToString(cls.getClassLoader()));
+            LOG.info("Plugin " + className + " cannot be started on " + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(loader) + " as it is already loaded by " + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(cls.getClassLoader()));
           }
         }
       } catch (Throwable x) {
-        LOG.errorEcho("Failed to start plugins " + pluginClasses +" "+ ErrorUtil.identityToString(loader) , x);
+        LOG.errorEcho("Failed to start plugins " + pluginClasses +" "+ org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(loader) , x);
       }
     }
   }
@@ -467,7 +467,7 @@ public class PluginLoader implements PluginProvider {
     try {
       boolean res = plugin.checkDependencies(loader, parentSource);
       if (LOG.isTraceEnabled()) {
-        LOG.trace("Check dependencies for " + plugin.getClass() + " in " + ErrorUtil.identityToString(loader) + " returned " + res);
+        LOG.trace("Check dependencies for " + plugin.getClass() + " in " + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(loader) + " returned " + res);
       }
       return res;
     } finally {
@@ -483,7 +483,7 @@ public class PluginLoader implements PluginProvider {
   }
 
   private static String dependencyLockName(ClassLoader loader) {
-    return "Plugin.checkDependencies(" + ErrorUtil.identityToString(loader) + ")";
+    return "Plugin.checkDependencies(" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(loader) + ")";
   }
 
   /**

@@ -74,7 +74,7 @@ public class ProxiedFieldAccessor extends AbstractFieldAccessor {
       ReloadLog.log.error("failed setting field value for field " + field.getName() + " in class: " + field.getDeclaringClass().getName(), e);
     }
     // Reached after any failure above and for all other targets.
-    FieldValues.set(field, target, value);
+    FieldAccessor2.setValue(field, target, value);
   }
 
   @Override
@@ -89,8 +89,8 @@ public class ProxiedFieldAccessor extends AbstractFieldAccessor {
     // When the declaring class is not a ReloadMarker, the value is read from the object returned
     // by _jr$gFOr().
     if (!ReloadMarker.class.isAssignableFrom(field.getDeclaringClass()) && target instanceof Reloadable)
-      return FieldValues.get(field, ((Reloadable) target)._jr$gFOr());
-    return FieldValues.get(field, target);
+      return FieldAccessor2.getValue(field, ((Reloadable) target)._jr$gFOr());
+    return FieldAccessor2.getValue(field, target);
   }
 
 }

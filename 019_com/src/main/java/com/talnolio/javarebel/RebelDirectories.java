@@ -78,7 +78,7 @@ public class RebelDirectories {
         }
 
         if (s == null) {
-            File p = ErrorUtil.getRebelJarPath();
+            File p = RebelJarUtil.getRebelJarPath();
             if (p != null) {
                 p = p.getParentFile();
                 if (p != null) {

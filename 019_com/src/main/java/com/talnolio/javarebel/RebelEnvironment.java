@@ -220,7 +220,7 @@ public class RebelEnvironment implements PluginProvider {
       } catch (IOException e) {
         // ignore error
       } finally {
-        IoUtils.closeQuietly(in);
+        StreamUtil.closeQuietly(in);
       }
     }
     if (version == null) {

@@ -387,4 +387,26 @@ public class RebelLogger {
     // any thread.
     return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
   }
+  /** Logger behind the static calls (isEnabled/log/echo) of the older runtime classes. */
+  private static final RebelLogger CORE = new RebelLogger("Core");
+
+  /** True when info messages of the static calls are logged. */
+  public static boolean isEnabled() {
+    return CORE.isInfoEnabled();
+  }
+
+  /** Logs the message at info level. */
+  public static void log(String message) {
+    CORE.info(message);
+  }
+
+  /** Prints an empty line to the console (unless quiet) and the log. */
+  public static void echo() {
+    CORE.infoEcho("");
+  }
+
+  /** Prints the message to the console (unless quiet) and logs it at info level. */
+  public static void echo(String message) {
+    CORE.infoEcho(message);
+  }
 }

@@ -102,7 +102,7 @@ public class RebelSettings implements LicensingKeys {
   }
 
   public static File getHomeDir() {
-    return JarLocator.getRebelHomeDir();
+    return RebelJarUtil.getRebelHomeDir();
   }
   
   public static File getUserHomeDir()  {

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.jrebelbase.VmBooted;
+
 public class ReflectionClass extends PlainClassDefinition {
   
   /**
@@ -78,7 +80,7 @@ public class ReflectionClass extends PlainClassDefinition {
       Label nextIf = new Label();
       mw.visitCode();
       // Before boot, the generated method falls back to Object.hashCode.
-      mw.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(BootMarker.class), "booted", "Z");
+      mw.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
       mw.visitJumpInsn(Opcodes.IFEQ, nextIf);
       mw.visitVarInsn(Opcodes.ALOAD, 0);
       HashCodeEmitter.emitGetClassHashCode(mw);

@@ -27,7 +27,7 @@ public class RefreshingFieldAccessor extends AbstractFieldAccessor {
   protected Object getValue(Object target) throws IllegalArgumentException {
     // Must run before reading so the read uses the current Field.
     refreshField();
-    return FieldValues.get(field, target);
+    return FieldAccessor2.getValue(field, target);
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.jrebelbase.VmBooted;
+
 import java.util.Set;
 
 final class ReloadFilterAdapter implements ResourceFilterHooks {
@@ -35,7 +37,7 @@ final class ReloadFilterAdapter implements ResourceFilterHooks {
     @Override
     public boolean isInternal(String className) {
         // Only skip framework classes if after boot
-        if (!BootMarker.booted) {
+        if (!VmBooted.booted) {
             return false;
         }
 

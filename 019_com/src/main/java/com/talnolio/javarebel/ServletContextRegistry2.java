@@ -67,13 +67,13 @@ public class ServletContextRegistry2 {
 
 		if (rebelXml == null) {
 			if (LOG.isInfoEnabled()) {
-				LOG.info("No 'rebel.xml' found by Servlet Context '" + JarLocator.identityToString(context) + "'");
+				LOG.info("No 'rebel.xml' found by Servlet Context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(context) + "'");
 			}
 			return null;
 		}
 
 		if (LOG.isInfoEnabled()) {
-			LOG.info("Found the following 'rebel.xml' by Servlet Context '" + JarLocator.identityToString(context) + "': " + rebelXml);
+			LOG.info("Found the following 'rebel.xml' by Servlet Context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(context) + "': " + rebelXml);
 		}
 
 		return rebelXml.getConfig();
@@ -91,14 +91,14 @@ public class ServletContextRegistry2 {
 
 		if (dependentDependencies.forMountPoint(mountPoint).getWebConfig() == null) {
 			if (LOG.isInfoEnabled()) {
-				LOG.info("No 'rebel.xml' web resource found by Servlet Context '" + JarLocator.identityToString(otherCtx) + "' for dependency");
+				LOG.info("No 'rebel.xml' web resource found by Servlet Context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(otherCtx) + "' for dependency");
 			}
 			return;
 		}
 
 		if (LOG.isInfoEnabled()) {
-			LOG.info("Registering additional resources for Servlet Context '" + JarLocator.identityToString(thisCtx) + "' from Servlet Context '"
-					+ JarLocator.identityToString(otherCtx) + "'");
+			LOG.info("Registering additional resources for Servlet Context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(thisCtx) + "' from Servlet Context '"
+					+ org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(otherCtx) + "'");
 		}
 		// Lock the synchronized map so get, put and add on the plain list form one step.
 		// Registering the same pair twice stores two references.
@@ -134,7 +134,7 @@ public class ServletContextRegistry2 {
 				}
 			}
 			URL rebelUrl = new URL(url, path);
-			if (!JarLocator.urlResourceExists(rebelUrl)) {
+			if (!RebelJarUtil.urlResourceExists(rebelUrl)) {
 				return null;
 			}
 			return ResourceUtil.asResource(rebelUrl);
@@ -155,7 +155,7 @@ public class ServletContextRegistry2 {
 				}
 			}
 			URL metaInfResourcesDir = new URL(url, "META-INF/resources/");
-			return JarLocator.urlResourceExists(metaInfResourcesDir);
+			return RebelJarUtil.urlResourceExists(metaInfResourcesDir);
 		} catch (MalformedURLException e) {
 			return false;
 		}
@@ -166,7 +166,7 @@ public class ServletContextRegistry2 {
 	 */
 	public static void registerUrlResources(RebelServletContext thisCtx, URL url) {
 		if (LOG.isInfoEnabled()) {
-			LOG.info("Registering additional resources for Servlet Context '" + JarLocator.identityToString(thisCtx) + "' from '" + url + "'");
+			LOG.info("Registering additional resources for Servlet Context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(thisCtx) + "' from '" + url + "'");
 		}
 		ResourceConf conf = null;
 		String rebelXmlName = RemotingPlugin.isEnabled() ? "rebel-remote.xml" : RebelXmlConfig.REBEL_XML_NAME;
@@ -175,7 +175,7 @@ public class ServletContextRegistry2 {
 			RebelXmlConfig config = RebelXmlLoader.fromResource(rebelXmlResource);
 			if (config != null) {
 				if (LOG.isInfoEnabled()) {
-					LOG.info("Found the following additional resources from 'rebel.xml' by Servlet Context '" + JarLocator.identityToString(thisCtx) + "': " + config);
+					LOG.info("Found the following additional resources from 'rebel.xml' by Servlet Context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(thisCtx) + "': " + config);
 				}
 				conf = config.getConfig();
 			}
@@ -185,7 +185,7 @@ public class ServletContextRegistry2 {
 		// was not META-INF/resources entry.
 		if (url != null && conf == null && !hasMetaInfResources(url)) {
 			if (LOG.isInfoEnabled()) {
-				LOG.info("No additional resources found for Servlet Context '" + JarLocator.identityToString(thisCtx) + "' from '" + url + "'");
+				LOG.info("No additional resources found for Servlet Context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(thisCtx) + "' from '" + url + "'");
 			}
 			return;
 		}
@@ -244,7 +244,7 @@ public class ServletContextRegistry2 {
 	 */
 	private static void refreshContext(RebelServletContext context) {
 		if (LOG.isInfoEnabled()) {
-			LOG.info("Refreshing Servlet Context '" + JarLocator.identityToString(context) + "'");
+			LOG.info("Refreshing Servlet Context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(context) + "'");
 		}
 
 		sourcesByContext.remove(context);
@@ -273,7 +273,7 @@ public class ServletContextRegistry2 {
 			} catch (Throwable e) {
 				// toString failed, log without it.
 			}
-			LOG.info("Registering Servlet Context '" + JarLocator.identityToString(context) + "' [" + real + "] (" + toString + ")");
+			LOG.info("Registering Servlet Context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(context) + "' [" + real + "] (" + toString + ")");
 		}
 	}
 
@@ -282,7 +282,7 @@ public class ServletContextRegistry2 {
 	 */
 	public static void unregisterServletContext(RebelServletContext context) {
 		if (LOG.isInfoEnabled()) {
-			LOG.info("Unregistering Servlet Context '" + JarLocator.identityToString(context) + "'");
+			LOG.info("Unregistering Servlet Context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(context) + "'");
 		}
 		sourcesByContext.remove(context);
 		// The extra resources and dependencies of the context are left to the weak maps.
@@ -378,7 +378,7 @@ public class ServletContextRegistry2 {
 			sourcesByContext.put(context, src);
 
 			if (LOG.isInfoEnabled()) {
-				LOG.info("Servlet context '" + JarLocator.identityToString(context) + "' attached to the source '" + src + "'.");
+				LOG.info("Servlet context '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(context) + "' attached to the source '" + src + "'.");
 			}
 		}
 	}

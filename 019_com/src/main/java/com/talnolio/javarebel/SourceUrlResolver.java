@@ -24,7 +24,7 @@ class SourceUrlResolver {
       if (excludepatternedsources && source.hasPatterns()) {
         continue;
       }
-      URL sourceUrl = StreamUtils.toUrl(source.getFile());
+      URL sourceUrl = RebelFileUtil.toUrl(source.getFile());
       urls.add(sourceUrl);
     }
     log.trace("Rebel source URLs found: {}", urls);

@@ -427,7 +427,7 @@ public class StateTransferUtil {
   private static Object readDeclaredField(Reloadable obj, Class<?> actualClass, MemberInfo actualMember) {
     // Any reflective failure is logged and gives null, the same as a null field.
     try {
-      return FieldValues.get(AccessFlags.makeAccessible(actualClass.getDeclaredField(actualMember.memberName)), obj);
+      return FieldAccessor2.getValue(AccessFlags.makeAccessible(actualClass.getDeclaredField(actualMember.memberName)), obj);
     } catch (Exception e) {
       log.errorEcho(e);
     }
@@ -560,7 +560,7 @@ public class StateTransferUtil {
             for (Field f : ReflectionAccess.getDeclaredFields(clazz)) {
               if (!ReloadMemberFilter.isJaveleonMember(f.getName(), f.getModifiers()) && !AccessFlags.isStatic(f.getModifiers())) {
                 try {
-                  FieldValues.set(f, after, FieldValues.get(f, latest));
+                  FieldAccessor2.setValue(f, after, FieldAccessor2.getValue(f, latest));
                 } catch (Exception e) {
                 }
               }
@@ -600,9 +600,9 @@ public class StateTransferUtil {
       try {
         Field f = clazz.getDeclaredField(actualMember.memberName);
         if (state) {
-          old = FieldValues.get(f, proxy);
+          old = FieldAccessor2.getValue(f, proxy);
         }
-        FieldValues.set(f, proxy, value);
+        FieldAccessor2.setValue(f, proxy, value);
         stateArray[actualMember.index] = state;
       } catch (Exception e) {
         log.errorEcho(e);

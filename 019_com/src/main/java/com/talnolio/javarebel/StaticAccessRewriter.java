@@ -58,7 +58,7 @@ public final class StaticAccessRewriter {
     // first-original getter and cast to this class, and false makes the caller emit the field
     // instruction on it.
     if (context.isLogging()) {
-      String self = context.getInternalName();
+      String self = context.getClassName();
       if (owner.equals(self)) {
         if (opcode == 180) {
           JrMethodCalls.emitFirstOriginalGetter(em);
@@ -235,7 +235,7 @@ public final class StaticAccessRewriter {
         // Cached only after the helper is fully emitted.
         helperCache.put(key, helperMethod);
       }
-      em.visitMethodInsn(184, context.getInternalName(), helperMethod, accDesc);
+      em.visitMethodInsn(184, context.getClassName(), helperMethod, accDesc);
     }
     return true;
   }
@@ -299,7 +299,7 @@ public final class StaticAccessRewriter {
       return resolved;
     }
 
-    resolved = owner.equals(context.getInternalName()) ?
+    resolved = owner.equals(context.getClassName()) ?
             findInOwnClass(owner, name, desc) : findInClassGroup(owner, name, desc, context.getSourceInfo());
 
     if (resolved == null) {

@@ -112,9 +112,9 @@ public class StaticFieldAccess {
       Field f;
       try {
         f = findDeclaredField(clazz, getterName);
-        boolean state = (Boolean) FieldValues.get(f, null);
+        boolean state = (Boolean) FieldAccessor2.getValue(f, null);
         if (!state) {
-          FieldValues.set(f, null, true);
+          FieldAccessor2.setValue(f, null, true);
         }
       } catch (IllegalArgumentException e) {
         log.errorEcho(e);
@@ -177,26 +177,26 @@ public class StaticFieldAccess {
         }
 
         // Has state already been set in the other class, if yes skip it.
-        if ((Boolean) FieldValues.get(otherAcceptedField, null)) {
+        if ((Boolean) FieldAccessor2.getValue(otherAcceptedField, null)) {
           continue;
         }
         otherField.setAccessible(true);
-        Object state = ObjectConverter.convertArgument(FieldValues.get(otherField, null), origClass);
+        Object state = ObjectConverter.convertArgument(FieldAccessor2.getValue(otherField, null), origClass);
 
         if (log.isTraceEnabled()) {
           log.trace("[FAUSS] State found: {}.{} [{}] : {}", clazz.toString(), fieldName, ReloadRegistry.getDefiningModule(clazz), state);
         }
-        FieldValues.set(curField, null, state);
-        FieldValues.set(curAcceptedField, null, false);
+        FieldAccessor2.setValue(curField, null, state);
+        FieldAccessor2.setValue(curAcceptedField, null, false);
         // Set the original state as read, so it won't be read again.
-        FieldValues.set(otherAcceptedField, null, true);
+        FieldAccessor2.setValue(otherAcceptedField, null, true);
         break;
 
       } catch (IllegalArgumentException e) {
         log.errorEcho(e);
       } catch (NoSuchFieldException e) {
         // An alias without the field marks origClass's flag false and ends the search.
-        FieldValues.set(curAcceptedField, null, false);
+        FieldAccessor2.setValue(curAcceptedField, null, false);
         break;
       }
     }
@@ -224,8 +224,8 @@ public class StaticFieldAccess {
     try {
       Field curField = curAliasClass.getDeclaredField(fieldName);
       Field origField = origAliasClass.getDeclaredField(fieldName);
-      Object value = ObjectConverter.convertArgument(FieldValues.get(curField, null), origAliasClass);
-      FieldValues.set(origField, null, value);
+      Object value = ObjectConverter.convertArgument(FieldAccessor2.getValue(curField, null), origAliasClass);
+      FieldAccessor2.setValue(origField, null, value);
       return false;
     } catch (Exception e) {
     }
@@ -236,7 +236,7 @@ public class StaticFieldAccess {
     try {
       Field f = origClass.getDeclaredField(fieldName);
       f.setAccessible(true);
-      FieldValues.set(f, null, val);
+      FieldAccessor2.setValue(f, null, val);
     } catch (Exception e) {
       log.error("failed to get final field in origin class", e);
     }
@@ -249,7 +249,7 @@ public class StaticFieldAccess {
     try {
       Field f = origClass.getDeclaredField(fieldName);
       f.setAccessible(true);
-      return FieldValues.get(f, null);
+      return FieldAccessor2.getValue(f, null);
     } catch (Exception e) {
       log.error("failed to get final field in origin class", e);
     }

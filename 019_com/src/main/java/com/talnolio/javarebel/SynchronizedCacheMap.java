@@ -34,7 +34,7 @@ public class SynchronizedCacheMap<K, V> extends Hashtable<K, V> {
       for (String fieldName : cacheFieldNames) {
         try {
           Field f = ClassLoader.class.getDeclaredField(fieldName);
-          FieldValues.set(f, classLoader, new SynchronizedCacheMap());
+          FieldAccessor2.setValue(f, classLoader, new SynchronizedCacheMap());
         } catch (Exception ex) {
           // fine
         }

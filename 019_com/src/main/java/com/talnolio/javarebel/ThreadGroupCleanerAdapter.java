@@ -22,7 +22,7 @@ public class ThreadGroupCleanerAdapter extends ClassAdapter implements Opcodes {
   @Override
   public void visitEnd() {
     // adds a method that calls clearBeanInfoCache on this context
-    MethodVisitor mv = JrMethodCalls.newClearCacheMethod(emitter);
+    MethodVisitor mv = JrMethodCalls.newClearCacheMethod(cv);
     mv.visitCode();
     mv.visitVarInsn(Opcodes.ALOAD, 0);
     mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/beans/ThreadGroupContext", "clearBeanInfoCache", "()V");

@@ -33,7 +33,7 @@ final class TimestampCheckingExtractor implements EntryHandler {
       if (time == null || !time.equals(entryTimes.get(path))) {
         // A failed write is logged and the walk goes on with the next entry.
         try {
-          StreamUtils.writeEntry(stream, path, entry.isDirectory(), outputDir);
+          RebelFileUtil.extractFile(stream, path, entry.isDirectory(), outputDir);
         }
         catch (IOException e) {
           ZipExtractor.log.errorEcho("Could not write file '" + new File(outputDir, path) + "'", e);

@@ -52,7 +52,7 @@ class UsageStats implements StatsFileNames {
    * Returns a File representing javarebel.stats, or null if we couldn't create it.
    */
   private static File getStatsFile() {
-    File jarFileLoc = ErrorUtil.getRebelJarPath();
+    File jarFileLoc = RebelJarUtil.getRebelJarPath();
     File statFile = new File(jarFileLoc.getParentFile(), STATS_FILE_NAME);
     if (!statFile.exists()) {
       File dir = RebelEnvironment.getUserConfigDir();

@@ -15,7 +15,7 @@ public class ZipExtractor {
   public static Map<String, Long> extract(File zipFile, File toDir) {
     if (log.isInfoEnabled()) log.info("Extracting '" + zipFile + "' to directory '" + toDir + "'...");
     Map<String,Long> timestamps = new LinkedHashMap<String, Long>();    
-    JarWalker.walk(zipFile, new ExtractingEntryHandler(timestamps, toDir) );
+    ZipUtil.walk(zipFile, new ExtractingEntryHandler(timestamps, toDir) );
     if (log.isInfoEnabled()) log.info("Extracting done for '" + zipFile + "'");
     return timestamps;
   }
@@ -25,7 +25,7 @@ public class ZipExtractor {
    * baseline.
    */
   public static void extractChanged(File zipFile, Map<String, Long> timestamps, File toDir) {
-    JarWalker.walk(zipFile, new TimestampCheckingExtractor(timestamps, toDir));
+    ZipUtil.walk(zipFile, new TimestampCheckingExtractor(timestamps, toDir));
   }
   
   /**
@@ -38,7 +38,7 @@ public class ZipExtractor {
     
     Map<String,Long> currentTimestamps = new LinkedHashMap<String, Long>();
     
-    JarWalker.walk(zipFile, new CachedExtractor(currentTimestamps, timestamps, toDir));
+    ZipUtil.walk(zipFile, new CachedExtractor(currentTimestamps, timestamps, toDir));
     
     if (log.isInfoEnabled()) log.info("Extracting (with chace) done for '" + zipFile + "'");
     

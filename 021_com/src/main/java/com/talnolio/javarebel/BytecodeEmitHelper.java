@@ -7,7 +7,7 @@ import org.zeroturnaround.javarebel.ClassResource;
  * lookup. Opcodes and access flags are raw class-file values.
  */
 public abstract class BytecodeEmitHelper
-implements ClassTransformer2
+implements Opcodes
 {
   /**
    * Each class is resolved on first use through loadClassByName and then reused. It stays null

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Adds reloading hooks to class loader methods: findClass, the three-argument findLocalClass, and
  * constructor returns that set the bcl field.
  */
-public final class ClassLoaderAdapter extends MethodAdapter implements ClassTransformer2
+public final class ClassLoaderAdapter extends MethodAdapter implements Opcodes
 {
 
     private final String owner;

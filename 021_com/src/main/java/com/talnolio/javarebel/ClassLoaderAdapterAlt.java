@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * FindClassInjector instead.
  */
 public final class ClassLoaderAdapterAlt extends ClassAdapter
-  implements ClassTransformer2
+  implements Opcodes
 {
   private String className;
   private boolean hasFindClass = false;

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public final class ClassMethodWrapper extends ClassAdapter implements ClassTransformer2 {
+public final class ClassMethodWrapper extends ClassAdapter implements Opcodes {
 
     public ClassMethodWrapper(ClassVisitor ClassVisitor) {
         super(ClassVisitor);

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  * startLoading and stopLoading.
  */
 public final class FieldAccessInterceptor extends MethodAdapter
-  implements ClassTransformer2
+  implements Opcodes
 {
   private String methodName;
   private String methodDescriptor;

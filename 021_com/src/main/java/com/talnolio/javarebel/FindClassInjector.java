@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Adds a lazily created "bcl" loader field to class loader constructors and
  * emits a "_findClass" lookup that consults it under the loader's lock.
  */
-public final class FindClassInjector extends MethodAdapter implements ClassTransformer2 {
+public final class FindClassInjector extends MethodAdapter implements Opcodes {
     
     private final String owner;
     private final String methodName;    

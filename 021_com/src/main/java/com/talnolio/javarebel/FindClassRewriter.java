@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Rewrites the findClass(String) method and the constructors of a class loader.
  */
-public final class FindClassRewriter extends MethodAdapter implements ClassTransformer2 {
+public final class FindClassRewriter extends MethodAdapter implements Opcodes {
 
   private String methodName;
 

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps every visited method in a {@link FieldAccessInterceptor}.
  */
-public final class InterceptingClassWriter extends ClassAdapter implements ClassTransformer2 {
+public final class InterceptingClassWriter extends ClassAdapter implements Opcodes {
 
     public InterceptingClassWriter(ClassVisitor cv) {
         super(cv);

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public final class NamedMethodAdapter extends ClassAdapter implements ClassTransformer2 {
+public final class NamedMethodAdapter extends ClassAdapter implements Opcodes {
 
     public NamedMethodAdapter(ClassVisitor ClassVisitor) {
         super(ClassVisitor);

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Generates accessor classes whose <code>invoke</code> method calls a static
  * method with the arguments taken from an <code>Object[]</code>.
  */
-public final class RebelAccessorGenerator implements ClassTransformer2 {
+public final class RebelAccessorGenerator implements Opcodes {
 
 	private static long counter = 1;
 

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * getRebelRuntime accessor, defineRebelClass, a findResource hook for
  * org.jboss.mx.loading.RepositoryClassLoader and, if absent, findClass.
  */
-public final class RebelClassAdapter2 extends ClassAdapter implements ClassTransformer2 {
+public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
 
   private boolean hasFindClass = false;
 

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  * before it reaches the caller. Opcodes are raw JVM values: 25 is ALOAD, 95 is SWAP, 176 is
  * ARETURN and 184 is INVOKESTATIC.
  */
-public final class ReflectionCallRewriter extends MethodAdapter implements ClassTransformer2 {
+public final class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
   private String          methodName;
   private String          descriptor;
   private Label           startLabel;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Rewrites method invocations and field accesses so that they are routed through the JavaRebel runtime.
  */
-public final class ReflectionRewritingVisitor extends MethodAdapter implements ClassTransformer2 {
+public final class ReflectionRewritingVisitor extends MethodAdapter implements Opcodes {
   // fields
   private final RebelRuntime classLoaderSource;
   private final CodeBuilder methodWriter;

@@ -17,7 +17,7 @@ import java.util.Set;
  * the class's {@link ResourceWatcher} reports that the class was reloaded.
  * </p>
  */
-public final class ReloadingClassVisitor2 extends ClassAdapter implements ClassTransformer2 {
+public final class ReloadingClassVisitor2 extends ClassAdapter implements Opcodes {
 
     /**
      * Rewrites a non-interface class so each method fetches the current accessor and calls it,

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Rewrites methods of ownerName so they consult the bcl field: findClass and getResourceLocally
  * get a prologue, and every constructor return sets bcl first.
  */
-public final class ReloadingDelegationAdapter extends MethodAdapter implements ClassTransformer2 {
+public final class ReloadingDelegationAdapter extends MethodAdapter implements Opcodes {
   private final String ownerName;
   private final String methodName;
   private final String methodDescriptor;

@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
 /**
- * Adds nothing to AbstractBase, and being final it cannot be extended.
+ * Adds nothing to RebelException, and being final it cannot be extended.
  */
-public final class DefaultBase extends AbstractBase {
+public final class DefaultBase extends RebelException {
 
 }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * These constructors only pass message and cause to the base exception.
  */
-public class RebelException3 extends RebelBaseException {
+public class RebelException3 extends RebelException {
   public RebelException3() {
   }
 

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * An exception carrying an optional message and no cause.
  */
-public final class RebelStringException extends AbstractBase {
+public final class RebelStringException extends RebelException {
    public RebelStringException() {
    }
 

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.internalsdk;
 
 import com.talnolio.javarebel.ClassCollections;
-import com.talnolio.javarebel.BootMarker;
+import com.talnolio.jrebelbase.VmBooted;
 
 import java.util.Collection;
 
@@ -35,7 +35,7 @@ public class PluginIntegrationImpl extends BasePluginIntegrationImpl implements 
 
   @Override
   public String startupDoneCheck() {
-    // The key is BootMarker's class name followed by ".booted".
-    return BootMarker.class.getName() + ".booted";
+    // The key is VmBooted's class name followed by ".booted".
+    return VmBooted.class.getName() + ".booted";
   }
 }

@@ -4,8 +4,8 @@ import com.talnolio.bundled.org.slf4j.Logger;
 import com.talnolio.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.javarebel.SourceEntry;
 import com.talnolio.javarebel.ResourceSource3;
-import com.talnolio.javarebel.ErrorUtil;
-import com.talnolio.javarebel.IoUtils;
+import com.talnolio.javarebel.RebelJarUtil;
+import com.talnolio.javarebel.StreamUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -43,9 +43,9 @@ class VirtualSourceAdapter implements AppSource {
       zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
       writeEntries(source, zos);
     } catch (IOException e) {
-      throw ErrorUtil.logAndRethrow(e);
+      throw RebelJarUtil.logAndRethrow(e);
     } finally {
-      IoUtils.closeQuietly(zos);
+      StreamUtil.closeQuietly(zos);
     }
   }
 
@@ -71,7 +71,7 @@ class VirtualSourceAdapter implements AppSource {
       if (!se.isDirectory()) {
         InputStream in = new BufferedInputStream(se.openStream());
         try {
-          IoUtils.copy(in, zos);
+          StreamUtil.copy(in, zos);
         } finally {
           in.close();
         }
@@ -109,12 +109,12 @@ class VirtualSourceAdapter implements AppSource {
       BufferedOutputStream out = null;
       try {
         out = new BufferedOutputStream(new FileOutputStream(file));
-        IoUtils.copy(in, out);
+        StreamUtil.copy(in, out);
       } catch (IOException e) {
-        throw ErrorUtil.logAndRethrow(e);
+        throw RebelJarUtil.logAndRethrow(e);
       } finally {
-        IoUtils.closeQuietly(in);
-        IoUtils.closeQuietly(out);
+        StreamUtil.closeQuietly(in);
+        StreamUtil.closeQuietly(out);
       }
     }
   }

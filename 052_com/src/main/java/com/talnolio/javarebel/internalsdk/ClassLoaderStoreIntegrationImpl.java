@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.internalsdk;
 
-import com.talnolio.javarebel.aca;
+import com.talnolio.javarebel.ClassLoaderStoreImpl;
 
 import java.util.List;
 
@@ -8,16 +8,16 @@ import java.util.List;
 public class ClassLoaderStoreIntegrationImpl implements ClassLoaderStoreIntegration {
 
   /**
-   * Both lookups delegate entirely to aca; this class adds no caching or checks.
+   * Both lookups delegate entirely to ClassLoaderStoreImpl; this class adds no caching or checks.
    */
   @Override
   public BaseClassLoaderStore get(ClassLoader cl) {
-    return aca.a(cl);
+    return ClassLoaderStoreImpl.forLoader(cl);
   }
 
   @Override
   public List<? extends BaseClassLoaderStore> getAllInstaces() {
-    return aca.a_3();
+    return ClassLoaderStoreImpl.getAllStores();
   }
 
 }

@@ -83,7 +83,7 @@ public class BeanELResolverBeanPropertiesCBP extends JavassistClassBytecodeProce
                 CtConstructor ctor = propertyClass.getDeclaredConstructor(pool.get(
                         new String[] { Class.class.getName(), String.class.getName(), Method.class.getName() }));
                 ctorIsPublic = Modifier.isPublic(ctor.getModifiers());
-            } catch (NotFoundException nfe) {
+            } catch (NotFoundException nfe4) {
                 noMethods = true;
             }
 

@@ -1,7 +1,7 @@
 package org.zeroturnaround.javarebel.reporting.stats;
 
 import com.talnolio.javarebel.aj;
-import com.talnolio.javarebel.tQ;
+import com.talnolio.javarebel.StringUtils;
 import com.talnolio.jrebel.bundled.org.slf4j.Logger;
 import com.talnolio.jrebel.bundled.org.slf4j.LoggerFactory;
 
@@ -130,8 +130,8 @@ public class MetricsStatisticsImpl implements MetricsStatistics {
 	}
 	
 	private String composeContainerInfoStr(String container, String details){
-    container = tQ.a(container, " |", "__");
-    details = details == null ? null : tQ.a(details, " |", "__");
+    container = StringUtils.replaceChars(container, " |", "__");
+    details = details == null ? null : StringUtils.replaceChars(details, " |", "__");
     return isBlank(details) ? 
         container : 
           new StringBuffer().append(container).append(" ").append(details).toString();

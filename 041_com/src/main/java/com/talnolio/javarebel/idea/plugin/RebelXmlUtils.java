@@ -47,7 +47,7 @@ public class RebelXmlUtils {
                     VirtualFile rebelFile = out.findOrCreateChildData(requestor, "rebel.xml");
                     RebelXmlUtils.generate(requestor, m, rebelFile, allPaths);
                 } catch (IOException e) {
-                    PopupManager.create(m.getProject()).setText("rebel.xml generation failed for module " + m.getName()).setBadColor().execute();
+                    PopupManager.getInstance().create(m.getProject()).setText("rebel.xml generation failed for module " + m.getName()).setError().execute();
                 }
             }
         }.execute();
@@ -143,7 +143,7 @@ public class RebelXmlUtils {
                 } else {
                     // The balloon opens the facet settings so the root can be fixed. The exception
                     // that follows aborts before anything is saved.
-                    PopupManager.create(m.getProject())
+                    PopupManager.getInstance().create(m.getProject())
                                 .setBalloonListener(new JBPopupListener() {
                                     @Override
                                     public void beforeShown(LightweightWindowEvent lightweightWindowEvent) {

@@ -118,8 +118,8 @@ public abstract class JRebelLicensing {
         ret.put("x-rebel-uid", rebelLicense.getUid());
         ret.put("x-rebel-inst-id", rebelLicense.getGuid());
         ret.put("x-rebel-email", rebelLicense.getEMail());
-        ret.put("x-rebel-rl-source", String.valueOf(rebelLicense.getLicenseSource().getId()));
-        ret.put("x-rebel-rl-type", String.valueOf(rebelLicense.getLicenseType().getId()));
+        ret.put("x-rebel-rl-source", String.valueOf(rebelLicense.getLicenseSource()));
+        ret.put("x-rebel-rl-type", String.valueOf(rebelLicense.getLicenseType()));
         ret.put("x-rebel-rl-name", rebelLicense.getLicenseeName());
         ret.put("x-rebel-rl-org", rebelLicense.getLicenseeOrganization());
         ret.put("x-rebel-rl-orderid", rebelLicense.getOrderId());
@@ -186,7 +186,7 @@ public abstract class JRebelLicensing {
         try {
             SDKLicenseInfo rl = action.activate(data);
             if (rl.isValid()) {
-                result = new LicensingStatus(rl);
+                result = new LicensingStatus(rl, null);
             } else {
                 result = new LicensingStatus(null, TXT_INVALID_LICENSE);
             }

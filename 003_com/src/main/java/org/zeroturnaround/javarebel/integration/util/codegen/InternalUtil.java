@@ -1,7 +1,7 @@
 package org.zeroturnaround.javarebel.integration.util.codegen;
 
-import com.talnolio.javarebel.tQ;
-import com.talnolio.javarebel.tx;
+import com.talnolio.javarebel.StringUtils;
+import com.talnolio.javarebel.EnumBase;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -86,8 +86,8 @@ class InternalUtil {
     } else if (obj instanceof Class) {
       Class c = (Class)obj;
       return "Class '" + c.getName() + "'";
-    } else if (obj instanceof tx) {
-      return ((tx)obj).name();
+    } else if (obj instanceof EnumBase) {
+      return ((EnumBase)obj).name();
     } else if (obj instanceof Collection) {
       // Elements are formatted with expand false, so a nested collection uses its own toString and
       // only one level is expanded.
@@ -160,7 +160,7 @@ class InternalUtil {
         currentField.setAccessible(true);
 
         // Only fields declared exactly as String qualify.
-        if ((currentField.getName().equals("name") || currentField.getName().equals("id") || tQ.a(currentField.getName(), "Name"))
+        if ((currentField.getName().equals("name") || currentField.getName().equals("id") || StringUtils.endsWith(currentField.getName(), "Name"))
           && currentField.getType().equals(String.class))
         {
           final Object value = currentField.get(obj);

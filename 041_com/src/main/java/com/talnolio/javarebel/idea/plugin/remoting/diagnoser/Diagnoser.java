@@ -44,13 +44,13 @@ public class Diagnoser {
         throw new IOException("Desktop not supported");
       } else {
         Desktop.getDesktop().open(saveFile);
-        PopupManager.create(project).setText("Diagnose data: " + saveFile.getAbsolutePath()).execute();
+        PopupManager.getInstance().create(project).setText("Diagnose data: " + saveFile.getAbsolutePath()).execute();
       }
     } catch (IOException e) {
       RebelLog.error(e);
       System.out.println(diagnose);
       RebelLog.info(diagnose.toString());
-      PopupManager.create(project).setText("Diagnose data written to IDEA log").execute();
+      PopupManager.getInstance().create(project).setText("Diagnose data written to IDEA log").execute();
     }
   }
 
