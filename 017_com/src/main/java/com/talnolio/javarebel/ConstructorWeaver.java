@@ -52,7 +52,7 @@ public class ConstructorWeaver extends DefaultMethodWeaver {
       emitter.visitCode();
       this.visitor.emitSlotCheck(emitter, 50001);
       emitter.emitNew(MemberKeys.typeDescriptor(this.visitor.className));
-      emitter.visitInsn(Opcodes.RETURN);
+      emitter.returnValue();
       emitter.visitMaxs(0, 0);
       emitter.visitEnd();
    }

@@ -69,7 +69,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
 
       emitter.loadArgs();
       emitter.visitMethodInsn(185, this.visitor.accessorName, targetName, targetDesc);
-      emitter.visitInsn(Opcodes.RETURN);
+      emitter.returnValue();
       emitter.visitLabel(label);
       emitter.pop();
       this.visitor.emitFallback(emitter, access, name, desc);
@@ -101,7 +101,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
          emitter.loadThis();
          emitter.emitLoadArgsAndCall();
          BytecodeHelper.emitVirtualSelectorCall(emitter, null, this.visitor.className, name, desc);
-         emitter.visitInsn(Opcodes.RETURN);
+         emitter.returnValue();
          emitter.visitLabel(label);
       }
    }

@@ -101,7 +101,7 @@ public class SuperMethodWeaver extends MethodWeaverBase {
                emitter.loadThis();
                emitter.emitLoadArgsAndCall();
                BytecodeHelper.emitVirtualSelectorCall(emitter, (String)null, this.visitor.className, name, desc);
-               emitter.visitInsn(Opcodes.RETURN);
+               emitter.returnValue();
                emitter.visitLabel(label);
             }
          }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps each visited class in a new CacheClearingClassAdapter.
  */
-class AppContextCleanerFactory implements ClassVisitorWrapper {
+class AppContextCleanerFactory implements TransformerFactory {
   final BeanCacheIntegration config;
 
   AppContextCleanerFactory(BeanCacheIntegration config) {

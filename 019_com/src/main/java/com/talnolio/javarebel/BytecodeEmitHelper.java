@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public final class BytecodeEmitHelper {
     
-	public static void emitLoadThis(MethodEmitter mv) {
+	public static void emitLoadThis(MethodVisitor mv) {
     	mv.visitVarInsn(Opcodes.ALOAD, 0);    	
     }
     
@@ -10,18 +10,18 @@ public final class BytecodeEmitHelper {
      * Casts slot 0 to className. In static accessors slot 0 is the first parameter rather than
      * this.
      */
-    public static void emitLoadThisAs(MethodEmitter mv, String className) {
+    public static void emitLoadThisAs(MethodVisitor mv, String className) {
     	mv.visitVarInsn(Opcodes.ALOAD, 0);
     	ReflectionRewriter.emitLoadClassByName(mv, className);
     	mv.visitTypeInsn(Opcodes.CHECKCAST, className);
     }
     
-	public static void emitReturnFalse(MethodEmitter mv) {
+	public static void emitReturnFalse(MethodVisitor mv) {
     	mv.visitInsn(Opcodes.ICONST_0);
     	mv.visitInsn(Opcodes.IRETURN);
     }
     
-	public static void emitReturnTrue(MethodEmitter mv) {
+	public static void emitReturnTrue(MethodVisitor mv) {
     	mv.visitInsn(Opcodes.ICONST_1);
     	mv.visitInsn(Opcodes.IRETURN);
     }
@@ -29,7 +29,7 @@ public final class BytecodeEmitHelper {
     /**
      * Expects boolean/int on stack
      */
-    public static void emitIfNotZeroJump(MethodEmitter mv, Label label) {
+    public static void emitIfNotZeroJump(MethodVisitor mv, Label label) {
     	mv.visitJumpInsn(Opcodes.IFNE, label);
     }
     
@@ -38,7 +38,7 @@ public final class BytecodeEmitHelper {
      * compared with a zero constant, since IFEQ takes only an int. For double and float, NaN
      * compares as -1 and does not jump.
      */
-    public static void emitNullCheckJump(MethodEmitter mv, Label label, String desc){
+    public static void emitNullCheckJump(MethodVisitor mv, Label label, String desc){
 		if (StaticAccessRewriter.isPrimitiveDesc(desc)) {
 			PrimitiveWrapper wrapper = PrimitiveWrapper.valueOf(desc);
 			switch (wrapper) {
@@ -66,7 +66,7 @@ public final class BytecodeEmitHelper {
 	 * Returns the boxed or plain object on the stack as the given type. Primitives are unboxed,
 	 * and Object needs no cast.
 	 */
-	public static void emitReturnType(MethodEmitter mv, TypeDescriptor type) {
+	public static void emitReturnType(MethodVisitor mv, TypeDescriptor type) {
 		if (TypeDescriptor.VOID_TYPE == type) {
 			// A value is still expected on the stack for void and is discarded.
 			mv.visitInsn(Opcodes.POP);
@@ -87,14 +87,14 @@ public final class BytecodeEmitHelper {
 		}
 	}
 
-    public static void emitReturnDescriptor(MethodEmitter mv, String descriptor) {
+    public static void emitReturnDescriptor(MethodVisitor mv, String descriptor) {
         emitReturnType(mv, TypeDescriptor.getDescriptorType(descriptor));
     }
     
     /**
      * Marks the current position with the given line number.
      */
-    public static void emitJumpOpcode(MethodEmitter mv, int line) {
+    public static void emitJumpOpcode(MethodVisitor mv, int line) {
     	Label label = new Label();
     	mv.visitLabel(label);
     	mv.visitLineNumber(line, label);
@@ -103,7 +103,7 @@ public final class BytecodeEmitHelper {
     /**
      * Loads a local and boxes primitives. For long and double, varIndex is the first of two slots.
      */
-    public static void emitLoadVar(MethodEmitter mv, int varIndex, String argDesc) {
+    public static void emitLoadVar(MethodVisitor mv, int varIndex, String argDesc) {
 		if (StaticAccessRewriter.isPrimitiveDesc(argDesc)) {
 			PrimitiveWrapper wrapper = PrimitiveWrapper.valueOf(argDesc);
 			mv.visitVarInsn(wrapper.loadOpcode, varIndex);
@@ -113,25 +113,25 @@ public final class BytecodeEmitHelper {
 		}
 	}
     
-	public static void emitIfZeroJump(MethodEmitter mv, Label fallback) {
+	public static void emitIfZeroJump(MethodVisitor mv, Label fallback) {
 		mv.visitJumpInsn(Opcodes.IFEQ, fallback);
 	}
 	
-	public static void emitPrintErr(MethodEmitter mv, String message) {
+	public static void emitPrintErr(MethodVisitor mv, String message) {
 		mv.visitFieldInsn(Opcodes.GETSTATIC, "java/lang/System", "err", "Ljava/io/PrintStream;");
 		mv.visitLdcInsn(message);
         mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/io/PrintStream", "println", "(Ljava/lang/String;)V");
 	}
 	
-	public static void emitDumpStack(MethodEmitter mv) {
+	public static void emitDumpStack(MethodVisitor mv) {
 		mv.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/Thread", "dumpStack", "()V");        
 	}
 	
-	public static void emitGetClass(MethodEmitter mv) {
+	public static void emitGetClass(MethodVisitor mv) {
         mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.OBJECT_INTERNAL, "getClass", "()" + RuntimeNames.CLASS_DESC);
     }
 	
-	public static void emitIsInstance(MethodEmitter mv) {
+	public static void emitIsInstance(MethodVisitor mv) {
         mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.CLASS_INTERNAL, "isInstance", 
         						"(" + RuntimeNames.OBJECT_DESC + ")Z");
     }	
@@ -140,7 +140,7 @@ public final class BytecodeEmitHelper {
 	 * Primitive types are pushed through the wrapper's TYPE field because a primitive class has no
 	 * class constant.
 	 */
-	public static void emitPushTypeOf(MethodEmitter mv, TypeDescriptor owner) {
+	public static void emitPushTypeOf(MethodVisitor mv, TypeDescriptor owner) {
 		if (StaticAccessRewriter.isPrimitiveDesc(owner.getDescriptor())) {
 			mv.visitFieldInsn(Opcodes.GETSTATIC, PrimitiveWrapper.valueOf(owner.getDescriptor()).ownerName, "TYPE", RuntimeNames.CLASS_DESC);
 		} else {
@@ -148,7 +148,7 @@ public final class BytecodeEmitHelper {
 		}	
 	}
 	
-	public static void emitPushType(MethodEmitter mv, String descriptor) {
+	public static void emitPushType(MethodVisitor mv, String descriptor) {
 		if (StaticAccessRewriter.isPrimitiveDesc(descriptor)) {
 			mv.visitFieldInsn(Opcodes.GETSTATIC, PrimitiveWrapper.valueOf(descriptor).ownerName, "TYPE", RuntimeNames.CLASS_DESC);
 		} else {
@@ -156,22 +156,22 @@ public final class BytecodeEmitHelper {
 		}
 	}
 	
-	public static void emitPushClassConstant(MethodEmitter mv, String cls) {
+	public static void emitPushClassConstant(MethodVisitor mv, String cls) {
 		mv.visitLdcInsn(TypeDescriptor.getObjectType(cls));
 	}
 	
-	public static void emitLdcString(MethodEmitter mv, String string) {
+	public static void emitLdcString(MethodVisitor mv, String string) {
 		mv.visitLdcInsn(string);				
 	}
 	
 	/**
 	 * POP2 is used for long and double, which take two stack words.
 	 */
-	public static void emitPop(MethodEmitter mv, String desc){
+	public static void emitPop(MethodVisitor mv, String desc){
 		mv.visitInsn(TypeDescriptor.getType(desc).getSize() == 1 ? Opcodes.POP: Opcodes.POP2);
 	}
 	
-	public static void emitDupForType(MethodEmitter mv, String desc){
+	public static void emitDupForType(MethodVisitor mv, String desc){
 		mv.visitInsn(TypeDescriptor.getType(desc).getSize() == 1 ? Opcodes.DUP: Opcodes.DUP2);
 	}
 

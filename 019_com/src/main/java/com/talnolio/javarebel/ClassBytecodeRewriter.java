@@ -8,9 +8,9 @@ import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
  */
 public class ClassBytecodeRewriter implements ClassBytecodeProcessor {
 
-    private ClassVisitorWrapper visitorWrapper;
+    private TransformerFactory visitorWrapper;
 
-    public ClassBytecodeRewriter(ClassVisitorWrapper visitorWrapper) {
+    public ClassBytecodeRewriter(TransformerFactory visitorWrapper) {
         this.visitorWrapper = visitorWrapper;
     }
 
@@ -18,7 +18,7 @@ public class ClassBytecodeRewriter implements ClassBytecodeProcessor {
     public byte[] process(ClassLoader classLoader, String className, byte[] bytes) {
         try {
             VersionAwareClassReader reader = new VersionAwareClassReader(bytes);
-            BytecodeWriter visitor = new ObjectSuperClassWriter(reader);
+            ClassWriter visitor = new ObjectSuperClassWriter(reader);
             reader.accept(visitorWrapper.wrap(visitor));
             return visitor.toByteArray();
         } catch (Throwable e) {

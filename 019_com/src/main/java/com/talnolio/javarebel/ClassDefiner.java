@@ -125,7 +125,7 @@ public class ClassDefiner {
             // e.g. 49 becomes 50; 52 stays 52.
             int outVersion = Math.max(version, 50);
             v.visit(outVersion, 1, copyName.replace('.', '/'), null, RuntimeNames.BASE_CLASS_NAME, null);
-            MethodEmitter mv = v.visitMethod(4098, "<init>", "()V", null, null);
+            MethodVisitor mv = v.visitMethod(4098, "<init>", "()V", null, null);
             mv.visitCode();
             mv.visitVarInsn(25, 0);
             mv.visitMethodInsn(183, RuntimeNames.BASE_CLASS_NAME, "<init>", "()V");
@@ -150,7 +150,7 @@ public class ClassDefiner {
             "Ljava/util/Set;)V";
     }
 
-    public static void emitInitCall(MethodEmitter e, String ownerName, String baseDesc) {
+    public static void emitInitCall(MethodVisitor e, String ownerName, String baseDesc) {
         // Restores the previous value instead of clearing it, since this can run while a copy is
         // being built.
         boolean savedReentry = ReentryFlags.generating.get();

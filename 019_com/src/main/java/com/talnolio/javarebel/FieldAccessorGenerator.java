@@ -17,7 +17,7 @@ public class FieldAccessorGenerator {
         // Final, volatile and transient are removed because they are field modifiers; on a method
         // the volatile and transient bits mean bridge and varargs. Visibility carries over.
         int methodAccess = Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | (info.access & ~(Opcodes.ACC_FINAL | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT));
-        MethodEmitter mv = cw.visitMethod(methodAccess, accessName, accessDesc, null, null);
+        MethodVisitor mv = cw.visitMethod(methodAccess, accessName, accessDesc, null, null);
 
         mv.visitCode();
         emitFieldGetterBody(mv, ownerName, info);
@@ -29,7 +29,7 @@ public class FieldAccessorGenerator {
      * Emits a getter body that returns the field directly while its flag is zero and otherwise
      * asks the runtime, falling back to the field if no forwarding is reported.
      */
-    public static void emitFieldGetterBody(MethodEmitter mv, String ownerName, MemberInfo info) {
+    public static void emitFieldGetterBody(MethodVisitor mv, String ownerName, MemberInfo info) {
         Label fallback = new Label();
         Label end = new Label();
         TypeDescriptor type = TypeDescriptor.getType(info.descriptor);
@@ -73,7 +73,7 @@ public class FieldAccessorGenerator {
         String methodName = StaticAccessRewriter.accessorName(info.memberName, false);
         String methodDesc = "(" + RuntimeNames.OBJECT_DESC + info.descriptor + ")V";
         int access = Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC | (info.access & ~(Opcodes.ACC_FINAL | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT));
-        MethodEmitter mv = cw.visitMethod(access, methodName, methodDesc, null, null);
+        MethodVisitor mv = cw.visitMethod(access, methodName, methodDesc, null, null);
 
         mv.visitCode();
         emitFieldSetterBody(mv, ownerName, info);
@@ -85,7 +85,7 @@ public class FieldAccessorGenerator {
      * Writes the field directly, then also hands the boxed value to the runtime with the owner
      * name, class and index.
      */
-    public static void emitFieldSetterBody(MethodEmitter mv, String ownerName, MemberInfo info) {
+    public static void emitFieldSetterBody(MethodVisitor mv, String ownerName, MemberInfo info) {
         BytecodeEmitHelper.emitLoadThisAs(mv, ownerName);
         int varInsnId = TypeDescriptor.getType(info.descriptor).getOpcode(Opcodes.ILOAD);
         // Slot 0 holds the object and slot 1 the new value. A long or double fills slots 1 and 2,
@@ -119,7 +119,7 @@ public class FieldAccessorGenerator {
      * Keeps the field's current value, boxed if primitive, in local 5 and returns it after the
      * field is written. Does nothing when mv is null.
      */
-    private static void emitUnboxedReturn(MethodEmitter mv, String ownerName, String fieldName, String fieldType, int index) {
+    private static void emitUnboxedReturn(MethodVisitor mv, String ownerName, String fieldName, String fieldType, int index) {
         if (mv == null)
             return;
 
@@ -161,7 +161,7 @@ public class FieldAccessorGenerator {
      */
     private static void emitDispatchMethod(ClassEmitter cw, AbstractClassRewriter cls, String className, String superClass) {
         // generate dispatcher
-        MethodEmitter mv = JrMethodCalls.newSuperCreateMethod(cw);
+        MethodVisitor mv = JrMethodCalls.newSuperCreateMethod(cw);
         mv.visitCode();
 
         Label forThisClass = new Label();
@@ -251,7 +251,7 @@ public class FieldAccessorGenerator {
      */
     private static void emitInstanceCheckMethod(ClassEmitter cw, AbstractClassRewriter cls, String className, String superClass) {
         // generate instance member check
-        MethodEmitter mv = JrMethodCalls.newSuperHasMethod(cw);
+        MethodVisitor mv = JrMethodCalls.newSuperHasMethod(cw);
 
         mv.visitCode();
         {

@@ -5,7 +5,7 @@ class FieldReflectorMethodVisitor
 {
   final FieldReflectorClassVisitor owner;
 
-  FieldReflectorMethodVisitor(FieldReflectorClassVisitor owner, MethodEmitter next) {
+  FieldReflectorMethodVisitor(FieldReflectorClassVisitor owner, MethodVisitor next) {
     super(next);
     this.owner = owner;
   }

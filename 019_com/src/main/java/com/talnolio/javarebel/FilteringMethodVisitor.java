@@ -5,7 +5,7 @@ class FilteringMethodVisitor
 {
   final MethodClass owner;
 
-  FilteringMethodVisitor(MethodClass owner, MethodEmitter next) {
+  FilteringMethodVisitor(MethodClass owner, MethodVisitor next) {
     super(next);
     this.owner = owner;
   }

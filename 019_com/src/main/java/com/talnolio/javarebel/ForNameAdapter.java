@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class ForNameAdapter extends InstructionHookAdapter {
   final ReflectionClass outer;
 
-  ForNameAdapter(ReflectionClass outerClass, MethodEmitter mw) {
+  ForNameAdapter(ReflectionClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

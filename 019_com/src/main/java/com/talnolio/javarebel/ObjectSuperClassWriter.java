@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Treats java/lang/Object as the common super class of any two types.
  */
-public class ObjectSuperClassWriter extends BytecodeWriter {
+public class ObjectSuperClassWriter extends ClassWriter {
   public ObjectSuperClassWriter(VersionAwareClassReader reader) {
     // The writer uses the same flags the reader derived from the class version.
     super(reader, reader.getFlags());

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Each call to wrap puts a new AppContextCleanerAdapter in front of next.
  */
-class PluginProcessorFactory implements ClassVisitorWrapper {
+class PluginProcessorFactory implements TransformerFactory {
     PluginProcessorFactory(JavaRebelIntegrationPlugin owner) {
         this.owner = owner;
     }

@@ -66,7 +66,7 @@ public class RecordingMethodVisitor extends MethodVisitor {
         return this.descriptor;
     }
 
-    /** Recorded instructions, replayed by {@link #replayTo(MethodEmitter, boolean)}. */
+    /** Recorded instructions, replayed by {@link #replayTo(MethodVisitor, boolean)}. */
     private final ArrayList<VisitEvent> recorded = new ArrayList<>();
     /** Maps each recorded label to its fresh copy. */
     private final ObjectMap<Label, Label> labelMap = new ObjectMap<>();

@@ -12,7 +12,7 @@ public class ReloadMethodVisitor extends BaseMethodAdapter {
    */
   private int newDepth = 0;
 
-  public ReloadMethodVisitor(MethodEmitter mv, int access, String name, String desc, AbstractClassRewriter config) {
+  public ReloadMethodVisitor(MethodVisitor mv, int access, String name, String desc, AbstractClassRewriter config) {
     super(262144, mv, access, name, desc);
     this.config = config;
   }

@@ -23,7 +23,7 @@ public class ReplacementClassFactory {
     cv.visit(49, 4097, className, null, RuntimeNames.BASE_CLASS, null);
 
     
-    MethodEmitter mv = cv.visitMethod(1, "<init>", "()V", null, null);
+    MethodVisitor mv = cv.visitMethod(1, "<init>", "()V", null, null);
     mv.visitCode();
     mv.visitVarInsn(25, 0);
     mv.visitMethodInsn(183, RuntimeNames.BASE_CLASS, "<init>", "()V");

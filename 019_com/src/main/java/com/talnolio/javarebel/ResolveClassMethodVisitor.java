@@ -5,7 +5,7 @@ class ResolveClassMethodVisitor
 {
   final ResolveClassClassVisitor owner;
 
-  ResolveClassMethodVisitor(ResolveClassClassVisitor owner, MethodEmitter next) {
+  ResolveClassMethodVisitor(ResolveClassClassVisitor owner, MethodVisitor next) {
     super(next);
     this.owner = owner;
   }

@@ -8,7 +8,7 @@ public class SynchronizedMethodAdapter extends MethodAdapter {
      * Only synchronized methods that are neither native nor abstract get the monitor writer, since
      * those two kinds have no body. All other methods pass through unchanged.
      */
-    private static MethodEmitter wrapSynchronized(MethodEmitter mv, String mClassName, int mAccess, String mName, String mDesc) {
+    private static MethodVisitor wrapSynchronized(MethodVisitor mv, String mClassName, int mAccess, String mName, String mDesc) {
         boolean special = (mAccess & (Modifier.NATIVE | Modifier.ABSTRACT)) != 0;
         if (Modifier.isSynchronized(mAccess) && !special) {
             BaseMethodAdapter baseMethodWriter = new BaseMethodAdapter(mv, mAccess, mName, mDesc);
@@ -18,7 +18,7 @@ public class SynchronizedMethodAdapter extends MethodAdapter {
         return mv;
     }
 
-    public SynchronizedMethodAdapter(MethodEmitter mv, String mClassName, int mAccess, String mName, String mDesc) {
+    public SynchronizedMethodAdapter(MethodVisitor mv, String mClassName, int mAccess, String mName, String mDesc) {
         super(wrapSynchronized(mv, mClassName, mAccess, mName, mDesc));
     }
 

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps each visited class in a new ThreadGroupCleanerAdapter.
  */
-class ThreadGroupCleanerFactory implements ClassVisitorWrapper {
+class ThreadGroupCleanerFactory implements TransformerFactory {
   final BeanCacheIntegration config;
 
   ThreadGroupCleanerFactory(BeanCacheIntegration config) {

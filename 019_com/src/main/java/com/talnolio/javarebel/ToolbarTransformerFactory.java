@@ -11,7 +11,7 @@ class ToolbarTransformerFactory implements TransformerFactory {
   /**
    * Each class gets its own visitor. The integration reference is not passed on.
    */
-  public ClassVisitor create(final ClassVisitor next) {
+  public ClassVisitor wrap(final ClassVisitor next) {
     return new ToolbarClassVisitor(next);
   }
 

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  *
  * @see BytecodeClassVisitor
  */
-final class BytecodeHandlerFactory implements RuntimeFactory {
+final class BytecodeHandlerFactory implements ClassWriterFactory {
 
     /**
      * Runtime to use when invoking the handler.
@@ -45,7 +45,7 @@ final class BytecodeHandlerFactory implements RuntimeFactory {
      * @see BytecodeClassVisitor
      * @see ClassSource
      */
-    public final ClassVisitor create( final ClassSource clazz ) {
+    public final ClassVisitor create( final ClassWriter clazz ) {
 
         // Returns a new visitor on every call; only the name and runtime are shared between class
         // sources.

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  *
  * @see ReloadingClassVisitor
  */
-final class ClassHandlerFactory implements RuntimeFactory {
+final class ClassHandlerFactory implements ClassWriterFactory {
     /**
      * Runtime to use when invoking the handler.
      */
@@ -43,7 +43,7 @@ final class ClassHandlerFactory implements RuntimeFactory {
      * @see ReloadingClassVisitor
      * @see ClassSource
      */
-    public final ClassVisitor create( final ClassSource clazz ) {
+    public final ClassVisitor create( final ClassWriter clazz ) {
 
         // Returns a new visitor on every call; only the name and runtime are shared between class
         // sources.

@@ -1,12 +1,12 @@
 package com.talnolio.javarebel;
 
 final class DefaultTransformerFactory
-  implements RuntimeFactory
+  implements ClassWriterFactory
 {
   /**
    * Each call returns a new ClassVisitorImpl writing into cs.
    */
-  public final ClassVisitor create(ClassSource cs)
+  public final ClassVisitor create(ClassWriter cs)
   {
     return new ClassVisitorImpl(cs);
   }

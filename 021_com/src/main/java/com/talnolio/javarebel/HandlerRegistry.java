@@ -15,7 +15,7 @@ import java.util.Map;
 public final class HandlerRegistry {
 
     /** Default RuntimeFactory. */
-    public static RuntimeFactory defaultHandler = new DefaultLoaderHandlerFactory();
+    public static ClassWriterFactory defaultHandler = new DefaultLoaderHandlerFactory();
 
     /** Map of class name to RuntimeFactory. */
     public final static Map classLoaderHandlers = new HashMap();

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Handler factory for javassist proxy classes.
  */
-final class ProxyHandlerFactory implements RuntimeFactory {
+final class ProxyHandlerFactory implements ClassWriterFactory {
 
     /**
      * Creates a new <code>ClassVisitor</code> using the
@@ -17,7 +17,7 @@ final class ProxyHandlerFactory implements RuntimeFactory {
      * @see ClassVisitor
      * @see ClassSource
      */
-    public final ClassVisitor create( final ClassSource clazz ) {
+    public final ClassVisitor create( final ClassWriter clazz ) {
 
         // Needs no runtime or name. It is registered only when RebelBootstrap.bypassForbidden is
         // set.

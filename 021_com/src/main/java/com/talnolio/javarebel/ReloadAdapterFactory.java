@@ -3,9 +3,9 @@ package com.talnolio.javarebel;
 /**
  * Creates a new DefaultAdapter for each class source and keeps no state itself.
  */
-final class ReloadAdapterFactory implements RuntimeFactory
+final class ReloadAdapterFactory implements ClassWriterFactory
 {
-    public final ClassVisitor create(ClassSource source)
+    public final ClassVisitor create(ClassWriter source)
     {
         return new DefaultAdapter(source);
     }

@@ -1,11 +1,11 @@
 package com.talnolio.javarebel;
 
-final class RuntimeTransformerFactory implements RuntimeFactory {
+final class RuntimeTransformerFactory implements ClassWriterFactory {
 	
 	/**
 	 * Builds a new DefaultTransformer on every call, one per source.
 	 */
-	public final ClassVisitor create(ClassSource src) {
+	public final ClassVisitor create(ClassWriter src) {
 		return new DefaultTransformer(src);
 	}
 }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Each create builds a fresh ClassResourceVisitor with the same class name and runtime.
  */
 final class RuntimeTransformerFactory2
-  implements RuntimeFactory
+  implements ClassWriterFactory
 {
   private final String className;
   private final P runtime;
@@ -15,7 +15,7 @@ final class RuntimeTransformerFactory2
     this.className = className;
   }
 
-  public final ClassVisitor create(ClassSource cs) {
+  public final ClassVisitor create(ClassWriter cs) {
     return new ClassResourceVisitor(cs, this.className, this.runtime);
   }
 }

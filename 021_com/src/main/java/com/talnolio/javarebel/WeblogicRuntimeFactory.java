@@ -2,11 +2,11 @@ package com.talnolio.javarebel;
 
 import com.talnolio.javarebel.weblogic.UpToDateClassAdapter;
 
-final class WeblogicRuntimeFactory implements RuntimeFactory {
+final class WeblogicRuntimeFactory implements ClassWriterFactory {
   /**
    * Returns a new adapter on every call; nothing is shared between sources.
    */
-  public ClassVisitor create(ClassSource src) {
+  public ClassVisitor create(ClassWriter src) {
     return new UpToDateClassAdapter(src);
   }
 }

@@ -300,7 +300,7 @@ public final class MethodRewritingAdapter extends ForwardingMethodAdapter implem
           writer.throwException();
           break;
         }
-        writer.push(null);
+        writer.push((TypeDescriptor) null);
         return;
       case 179 : // PUTSTATIC
       	// The stored value is discarded; long and double take two stack slots and need pop2.

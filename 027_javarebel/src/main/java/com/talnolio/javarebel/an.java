@@ -520,8 +520,8 @@ public abstract class an implements Instrumentable {
 
     public static void emitInvokeStatic(CodeEmitter methodbuilder, M contextrebelruntime, String s, String s1, String s2) {
         emitRuntimeField(methodbuilder, contextrebelruntime);
-        // The null fills the receiver slot, since a static call has none.
-        methodbuilder.visitInsn(Opcodes.ACONST_NULL);
+        // A static call has no receiver: swap only moves the runtime below the argument array.
+        methodbuilder.swap();
         methodbuilder.push(s);
         methodbuilder.push(s1);
         methodbuilder.push(s2);
@@ -588,7 +588,7 @@ public abstract class an implements Instrumentable {
             for (int i = 0; i < j; i++) {
                 if (atypeutil[j - i - 1].getSize() == 1) {
                     methodbuilder.dup2();
-                    methodbuilder.visitInsn(Opcodes.ACONST_NULL);
+                    methodbuilder.swap();
                 } else {
                     methodbuilder.loadThis();
                     methodbuilder.loadThis();
@@ -596,7 +596,7 @@ public abstract class an implements Instrumentable {
                 }
                 methodbuilder.push(j - i - 1);
                 if (atypeutil[j - i - 1].getSize() == 1) {
-                    methodbuilder.visitInsn(Opcodes.ACONST_NULL);
+                    methodbuilder.swap();
                 } else {
                     methodbuilder.loadThis();
                     methodbuilder.pop();
@@ -623,7 +623,7 @@ public abstract class an implements Instrumentable {
                 returnbuilder.arrayLoad(TypeUtil.getType(objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass));
                 returnbuilder.convert(atypeutil[i]);
                 if (atypeutil[i].getSize() == 1) {
-                    returnbuilder.visitInsn(Opcodes.ACONST_NULL);
+                    returnbuilder.swap();
                 } else {
                     returnbuilder.dupX2();
                     returnbuilder.pop2();

@@ -1,6 +1,5 @@
 package org.zeroturnaround.javarebel.jdbc;
 
-import com.talnolio.javarebel.tN;
 
 import org.zeroturnaround.javarebel.RequestIntegrationFactory;
 import org.zeroturnaround.javarebel.RequestListener;
@@ -16,7 +15,7 @@ public class JdbcRequestListener implements RequestListener {
    */
   private final ThreadLocal count = new ThreadLocal() {
     protected Integer initialValue() {
-      return tN.a(0);
+      return Integer.valueOf(0);
     }
   };
   
@@ -42,13 +41,13 @@ public class JdbcRequestListener implements RequestListener {
 
   public void incCount() {
     int cnt = ((Integer)count.get()).intValue();
-    count.set(tN.a(++cnt));
+    count.set(Integer.valueOf(++cnt));
   }
   
   @Override
   public void beforeRequest() {
     // Reset so a reused thread does not carry over the previous request's count.
-    count.set(tN.a(0));
+    count.set(Integer.valueOf(0));
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.notifications;
 
 import com.talnolio.javarebel.idea.plugin.notifications.popup.styled.IdeaBalloon;
-import com.talnolio.javarebel.idea.plugin.settings.LicenseInfoFormatter;
+import org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseInfoFormatter;
 
 import java.text.DateFormat;
 import java.util.Locale;

@@ -363,7 +363,7 @@ public class RemotingEngine {
               } catch (Exception e) {
                 RemotingComponent component =
                     module.getComponent(RemotingComponent.class);
-                component.reinit();
+                component.reinitAsync();
                 srm.notifyResult(1, module);
                 return;
               }

@@ -61,12 +61,12 @@ public class RemotingComponent implements ModuleComponent {
     final SyncResultManager srm = SyncResultManager.getInstance(getModule().getProject());
     if (facet == null) {
       // The sync result is reported even when synchronisation fails before reaching the engine.
-      srm.notifyResult();
+      srm.notifyResult(SyncResultManager.RESULT_NOT_REMOTING, module);
       throw new JRebelFacetMissing("JRebel facet must be added to enable remote server support.");
     }
 
     if (!facet.isReadyToRemote()) {
-      srm.notifyResult();
+      srm.notifyResult(SyncResultManager.RESULT_FAIL, module);
       throw new RemotingIllegalStateException("Configure remote server from JRebel facet");
     }
     engine.getEngine().synchronize();
