@@ -48,7 +48,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost, ClassLoade
    */
   private static final String MARKER = PluginConfig.getResourceTrace();
 
-  private final ClassLoaderResources resourceRegistry;
+  private final ClassLoaderRebelSource resourceRegistry;
   private final ClassLoader loader;
   private final String identity;
 
@@ -93,7 +93,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost, ClassLoade
     }
 
     // The registry must exist before the definer, which is built on top of it.
-    resourceRegistry = new ClassLoaderResources(this, source);
+    resourceRegistry = new ClassLoaderRebelSource(this, source);
     classDefiner = new ClassDefiner(this, resourceRegistry);
   }
 
@@ -107,7 +107,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost, ClassLoade
     return identity;
   }
 
-  public ClassLoaderResources getResourceRegistry() {
+  public ClassLoaderRebelSource getResourceRegistry() {
     return resourceRegistry;
   }
 
@@ -225,7 +225,7 @@ public class ClassLoaderRegistration implements RebelClassLoaderHost, ClassLoade
   static {
     // ALL_PERMISSIONS and getPermissionsHandle are final statics and must be assigned in this
     // block.
-    ClassLoaderResources.initialize();
+    ClassLoaderRebelSource.initialize();
     
     ReloadHooks.init();
     AllPermission allPermission = new AllPermission();

@@ -99,7 +99,7 @@ public class CloudPlatformDetector implements CloudDetector
      */
     private String probe(final CloseableHttpClient client, final String endpoint) {
         try {
-            final Integer status = client.execute(ClassicRequestBuilder.c_3(endpoint).build(), response -> response.getCode());
+            final Integer status = client.execute(ClassicRequestBuilder.head(endpoint).build(), response -> response.getCode());
             CloudPlatformDetector.logger.trace("{} response status: {}", new Object[] { endpoint, status });
             return endpoint;
         }
@@ -113,8 +113,8 @@ public class CloudPlatformDetector implements CloudDetector
         try {
             // The token TTL is 21600 seconds, which is 6 hours. The token is sent as a header on
             // the identity request, and a failure in either request returns null.
-            final String token = client.execute(ClassicRequestBuilder.g("http://169.254.169.254/latest/api/token").a_22("X-aws-ec2-metadata-token-ttl-seconds", "21600").build(), new BasicHttpClientResponseHandler());
-            final String response = client.execute(ClassicRequestBuilder.b_6("http://169.254.169.254/latest/dynamic/instance-identity/document").a_22("X-aws-ec2-metadata-token", token).build(), new BasicHttpClientResponseHandler());
+            final String token = client.execute(ClassicRequestBuilder.put("http://169.254.169.254/latest/api/token").addHeader("X-aws-ec2-metadata-token-ttl-seconds", "21600").build(), new BasicHttpClientResponseHandler());
+            final String response = client.execute(ClassicRequestBuilder.get("http://169.254.169.254/latest/dynamic/instance-identity/document").addHeader("X-aws-ec2-metadata-token", token).build(), new BasicHttpClientResponseHandler());
             CloudPlatformDetector.logger.trace("AWS response body: {}", new Object[] { response });
             // Only a body containing instanceId counts as a match.
             return (response != null && response.contains("instanceId")) ? "AWS" : null;
@@ -128,10 +128,10 @@ public class CloudPlatformDetector implements CloudDetector
     private String probeAlibaba(final CloseableHttpClient client) {
         try {
             // Same token flow as AWS, with a 180-second (3-minute) TTL.
-            final String token = client.execute(ClassicRequestBuilder.g("http://100.100.100.200/latest/api/token").a_22("X-aliyun-ecs-metadata-token-ttl-seconds", "180").build(), new BasicHttpClientResponseHandler());
-            final String response = client.execute(ClassicRequestBuilder.b_6("http://100.100.100.200/latest/meta-data/instance-id").a_22("X-aliyun-ecs-metadata-token", token).build(), new BasicHttpClientResponseHandler());
+            final String token = client.execute(ClassicRequestBuilder.put("http://100.100.100.200/latest/api/token").addHeader("X-aliyun-ecs-metadata-token-ttl-seconds", "180").build(), new BasicHttpClientResponseHandler());
+            final String response = client.execute(ClassicRequestBuilder.get("http://100.100.100.200/latest/meta-data/instance-id").addHeader("X-aliyun-ecs-metadata-token", token).build(), new BasicHttpClientResponseHandler());
             CloudPlatformDetector.logger.trace("Alibaba response body: {}", new Object[] { response });
-            return StringUtils.isNotBlank(response) ? "Alibaba" : null;
+            return StringUtils.hasText(response) ? "Alibaba" : null;
         }
         catch (final Exception e) {
             CloudPlatformDetector.logger.trace("Alibaba error: {}", new Object[] { e.toString() });
@@ -145,9 +145,9 @@ public class CloudPlatformDetector implements CloudDetector
      */
     private String probeGoogle(final CloseableHttpClient client) {
         try {
-            final String response = client.execute(ClassicRequestBuilder.b_6("http://169.254.169.254/computeMetadata/v1/instance/id").a_22("Metadata-Flavor", "Google").build(), new BasicHttpClientResponseHandler());
+            final String response = client.execute(ClassicRequestBuilder.get("http://169.254.169.254/computeMetadata/v1/instance/id").addHeader("Metadata-Flavor", "Google").build(), new BasicHttpClientResponseHandler());
             CloudPlatformDetector.logger.trace("Google response body: {}", new Object[] { response });
-            return StringUtils.isNotBlank(response) ? "Google" : null;
+            return StringUtils.hasText(response) ? "Google" : null;
         }
         catch (final Exception e) {
             CloudPlatformDetector.logger.trace("Google error: {}", new Object[] { e.toString() });
@@ -157,9 +157,9 @@ public class CloudPlatformDetector implements CloudDetector
     
     private String probeAzure(final CloseableHttpClient client) {
         try {
-            final String response = client.execute(ClassicRequestBuilder.b_6("http://169.254.169.254/metadata/instance?api-version=2023-07-01").a_22("Metadata", "true").build(), new BasicHttpClientResponseHandler());
+            final String response = client.execute(ClassicRequestBuilder.get("http://169.254.169.254/metadata/instance?api-version=2023-07-01").addHeader("Metadata", "true").build(), new BasicHttpClientResponseHandler());
             CloudPlatformDetector.logger.trace("Azure response body: {}", new Object[] { response });
-            return StringUtils.isNotBlank(response) ? "Azure" : null;
+            return StringUtils.hasText(response) ? "Azure" : null;
         }
         catch (final Exception e) {
             CloudPlatformDetector.logger.trace("Azure error: {}", new Object[] { e.toString() });
@@ -169,9 +169,9 @@ public class CloudPlatformDetector implements CloudDetector
     
     private String probeOracle(final CloseableHttpClient client) {
         try {
-            final String response = client.execute(ClassicRequestBuilder.b_6("http://169.254.169.254/opc/v2/instance/").a_22("Authorization", "Bearer Oracle").build(), new BasicHttpClientResponseHandler());
+            final String response = client.execute(ClassicRequestBuilder.get("http://169.254.169.254/opc/v2/instance/").addHeader("Authorization", "Bearer Oracle").build(), new BasicHttpClientResponseHandler());
             CloudPlatformDetector.logger.trace("Oracle response body: {}", new Object[] { response });
-            return StringUtils.isNotBlank(response) ? "Oracle" : null;
+            return StringUtils.hasText(response) ? "Oracle" : null;
         }
         catch (final Exception e) {
             CloudPlatformDetector.logger.trace("Oracle error: {}", new Object[] { e.toString() });
@@ -180,7 +180,7 @@ public class CloudPlatformDetector implements CloudDetector
     }
     
     private CloseableHttpClient createHttpClient() {
-        return HttpClientFactory.create(2000, new NoProxyProvider()).build();
+        return HttpClientFactory.createClient(2000, new NoProxyProvider()).build();
     }
     
     private void reportCloud(final String cloudPlatform) {

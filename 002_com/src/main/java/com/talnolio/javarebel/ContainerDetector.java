@@ -18,13 +18,13 @@ public class ContainerDetector
      */
     public String detect(final String home) {
         final ServerInfo info = this.identify(new File(home), this.detectors);
-        return (info == null) ? null : info.getDefinition().getKey();
+        return (info == null) ? null : info.getDefinition().name();
     }
     
     private ServerInfo identify(final File dir, final ServerDetector[] detectors) {
         final List<ServerInfo> matches = new ArrayList<ServerInfo>();
         for (final ServerDetector detector : detectors) {
-            final ServerInfo vi = detector.detect(dir);
+            final ServerInfo vi = detector.resolve(dir);
             if (vi != null) {
                 matches.add(vi);
             }
@@ -57,7 +57,7 @@ public class ContainerDetector
                 hasSingle = false;
                 // Keeps the entry with more version parts. For example, [9,0,1] replaces [9,0],
                 // while two equal-length entries keep the earlier one.
-                if (opt1.getVersionParts().length >= opt2.getVersionParts().length) {
+                if (opt1.getNumbers().length >= opt2.getNumbers().length) {
                     continue;
                 }
                 dest.remove(j);
@@ -76,8 +76,8 @@ public class ContainerDetector
      * anything.
      */
     private static boolean isVersionCompatible(final ServerVersion v1, final ServerVersion v2) {
-        final int[] parts1 = v1.getVersionParts();
-        final int[] parts2 = v2.getVersionParts();
+        final int[] parts1 = v1.getNumbers();
+        final int[] parts2 = v2.getNumbers();
         for (int len = Math.min(parts1.length, parts2.length), i = 0; i < len; ++i) {
             if (parts1[i] != parts2[i]) {
                 return false;

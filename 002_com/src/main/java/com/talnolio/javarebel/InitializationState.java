@@ -27,9 +27,9 @@ class InitializationState {
   Thread initializingThread;
   /** Threads currently initializing the rebel source */
   private final Map<Thread, Object> recursiveThreads;
-  final RebelClassLoader source;
+  final ClassLoaderRebelSource source;
 
-  InitializationState(RebelClassLoader source) {
+  InitializationState(ClassLoaderRebelSource source) {
     this.source = source;
     waitEnabled = true;
     initializingThread = null;
@@ -38,7 +38,7 @@ class InitializationState {
 
   synchronized boolean tryBeginInitialize() {
     if (state == STATE_NEW) {
-      RebelClassLoader.LOG.trace("Initialize rebel source '{}' from thread '{}'.", source.loaderName, ClassPathUtil.identityToString(Thread.currentThread()));
+      ClassLoaderRebelSource.LOG.trace("Initialize rebel source '{}' from thread '{}'.", source.loaderName, ClassPathUtil.identityToString(Thread.currentThread()));
       recursiveThreads.put(Thread.currentThread(), Boolean.TRUE);
       state = STATE_INITIALIZING;
       return true;
@@ -48,10 +48,10 @@ class InitializationState {
       // that recursion. Other threads still get true here, so the source can be initialized on
       // several threads at once.
       if (recursiveThreads.containsKey(Thread.currentThread())) {
-        RebelClassLoader.LOG.trace("Skipping recursive initialization for rebel source '{}' from thread '{}'.", source.loaderName, ClassPathUtil.identityToString(Thread.currentThread()));
+        ClassLoaderRebelSource.LOG.trace("Skipping recursive initialization for rebel source '{}' from thread '{}'.", source.loaderName, ClassPathUtil.identityToString(Thread.currentThread()));
         return false;
       }
-      RebelClassLoader.LOG.trace("Initialize rebel source '{}' from thread '{}' (already initializing from another thread).", source.loaderName, ClassPathUtil.identityToString(Thread.currentThread()));
+      ClassLoaderRebelSource.LOG.trace("Initialize rebel source '{}' from thread '{}' (already initializing from another thread).", source.loaderName, ClassPathUtil.identityToString(Thread.currentThread()));
       recursiveThreads.put(Thread.currentThread(), Boolean.TRUE);
       return true;
     }
@@ -69,7 +69,7 @@ class InitializationState {
       state = STATE_NEW;
       pendingReset = false;
     }
-    RebelClassLoader.LOG.trace("Rebel source '{}' intialized from thread '{}'.", source.loaderName, ClassPathUtil.identityToString(Thread.currentThread()));
+    ClassLoaderRebelSource.LOG.trace("Rebel source '{}' intialized from thread '{}'.", source.loaderName, ClassPathUtil.identityToString(Thread.currentThread()));
   }
 
   synchronized boolean tryBeginPlugins() {
@@ -89,7 +89,7 @@ class InitializationState {
 
   synchronized void disableWaiting() {
     if (state == STATE_PLUGINS_RUNNING) {
-      RebelClassLoader.LOG.info("Disable waiting for plugin initialization to complete from another thread check for rebel source '{}'", source.loaderName);
+      ClassLoaderRebelSource.LOG.info("Disable waiting for plugin initialization to complete from another thread check for rebel source '{}'", source.loaderName);
       waitEnabled = false;
     }
   }

@@ -1,18 +1,18 @@
 package com.talnolio.javarebel;
 
 /**
- * Delegates to locateVersion of the holder given at construction; results and exceptions pass
+ * Delegates to detectVersionAttribute of the detector given at construction; results and exceptions pass
  * through unchanged.
  */
-class LocateViaProbeSetA implements RuleProvider {
-    final ProbeHolder source;
+class LocateViaProbeSetA implements ServerInfoSupplier {
+    final SpringBootDetector source;
 
-    LocateViaProbeSetA(ProbeHolder source) {
+    LocateViaProbeSetA(SpringBootDetector source) {
         this.source = source;
     }
 
     @Override
-    public RuleMatch resolve() {
-        return source.locateVersion();
+    public ServerInfo resolve() {
+        return source.detectVersionAttribute();
     }
 }

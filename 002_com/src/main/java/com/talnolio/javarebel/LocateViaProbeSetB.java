@@ -1,18 +1,18 @@
 package com.talnolio.javarebel;
 
 /**
- * Delegates to locateTitle of the holder given at construction; results and exceptions pass
+ * Delegates to detectTitle of the detector given at construction; results and exceptions pass
  * through unchanged.
  */
-class LocateViaProbeSetB implements RuleProvider {
-    final ProbeHolder source;
+class LocateViaProbeSetB implements ServerInfoSupplier {
+    final SpringBootDetector source;
 
-    LocateViaProbeSetB(ProbeHolder source) {
+    LocateViaProbeSetB(SpringBootDetector source) {
         this.source = source;
     }
 
     @Override
-    public RuleMatch resolve() {
-        return source.locateTitle();
+    public ServerInfo resolve() {
+        return source.detectTitle();
     }
 }

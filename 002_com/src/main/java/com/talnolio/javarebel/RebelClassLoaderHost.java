@@ -4,7 +4,7 @@ import java.net.URL;
 import java.util.Enumeration;
 
 /**
- * Interface which <code>RebelClassLoader</code> should use to get
+ * Interface which <code>ClassLoaderRebelSource</code> should use to get
  * information it cannot gather on its own.
  */
 public interface RebelClassLoaderHost {

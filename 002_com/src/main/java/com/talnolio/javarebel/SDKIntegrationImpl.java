@@ -60,7 +60,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
   @Override
   public void reinitializeClassLoader(ClassLoader classLoader) {
       // Loaders without a registration are ignored.
-      ClassLoaderResources resources = resourcesFor(classLoader);
+      ClassLoaderRebelSource resources = resourcesFor(classLoader);
       if (resources == null) {
           return;
       }
@@ -80,7 +80,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
 
   @Override
   public RebelSource[] getRebelSources(ClassLoader classLoader) {
-      ClassLoaderResources resources = resourcesFor(classLoader);
+      ClassLoaderRebelSource resources = resourcesFor(classLoader);
       if (resources == null) {
           // An unregistered loader yields null, not an empty array.
           return null;
@@ -96,7 +96,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
           return false;
       }
 
-      ClassLoaderResources resources = resourcesFor(classLoader);
+      ClassLoaderRebelSource resources = resourcesFor(classLoader);
       if (resources == null) {
           return false;
       }
@@ -106,7 +106,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
 
   @Override
   public URL findResource(ClassLoader classLoader, String name) {
-      ClassLoaderResources resources = resourcesFor(classLoader);
+      ClassLoaderRebelSource resources = resourcesFor(classLoader);
       if (resources == null) {
           return null;
       }
@@ -115,7 +115,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
 
   @Override
   public URL findRebelResource(ClassLoader classLoader, String name) {
-      ClassLoaderResources resources = resourcesFor(classLoader);
+      ClassLoaderRebelSource resources = resourcesFor(classLoader);
       if (resources == null) {
           return null;
       }
@@ -124,7 +124,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
 
   @Override
   public Enumeration<URL> findResources(ClassLoader classLoader, String name) {
-      ClassLoaderResources resources = resourcesFor(classLoader);
+      ClassLoaderRebelSource resources = resourcesFor(classLoader);
       if (resources == null) {
           return null;
 
@@ -134,7 +134,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
 
   @Override
   public Enumeration<URL> findRebelResources(ClassLoader classLoader, String name) {
-      ClassLoaderResources resources = resourcesFor(classLoader);
+      ClassLoaderRebelSource resources = resourcesFor(classLoader);
       if (resources == null) {
           return null;
       }
@@ -173,7 +173,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
 
   @Override
   public void recordClassResource(ClassLoader loader, String className, URL url, byte[] bytecode) {
-      ClassLoaderResources resources = resourcesFor(loader);
+      ClassLoaderRebelSource resources = resourcesFor(loader);
       if (resources == null) {
           return;
       }
@@ -185,7 +185,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
 
   @Override
   public void useSeparateCacheForClassesAndResources(ClassLoader loader) {
-      ClassLoaderResources resources = resourcesFor(loader);
+      ClassLoaderRebelSource resources = resourcesFor(loader);
       // For an unregistered loader this does nothing.
       if (resources != null) {
           resources.clearCache();
@@ -525,7 +525,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
       return ClassLoaderRegistry.getRuntime(loader);
   }
 
-  private ClassLoaderResources resourcesFor(ClassLoader loader) {
+  private ClassLoaderRebelSource resourcesFor(ClassLoader loader) {
       ClassLoaderRegistration context = registrationFor(loader);
       if (context != null) {
           return context.getResourceRegistry();

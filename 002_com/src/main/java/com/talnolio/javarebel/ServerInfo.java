@@ -28,6 +28,6 @@ public class ServerInfo {
   @Override
   public String toString() {
     // definition must be non-null here.
-    return definition.getName() + " " + options.toString();
+    return definition.getDisplayName() + " " + options.toString();
   }
 }

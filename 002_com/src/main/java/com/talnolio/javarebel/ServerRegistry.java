@@ -12,7 +12,7 @@ public class ServerRegistry
     
     static {
         servers = new HashMap<String, ServerScripts>();
-        ServerRegistry.servers.put(ServerEdition.TOMCAT.getKey(), new TomcatScripts());
-        ServerRegistry.servers.put(ServerEdition.WILDFLY.getKey(), new WildflyScripts());
+        ServerRegistry.servers.put(ServerEdition.TOMCAT.name(), new TomcatScripts());
+        ServerRegistry.servers.put(ServerEdition.WILDFLY.name(), new WildflyScripts());
     }
 }

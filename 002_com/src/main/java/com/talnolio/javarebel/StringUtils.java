@@ -116,6 +116,20 @@ public class StringUtils {
   }
 
   /**
+   * The part after the last separator, or "" when there is none.
+   */
+  public static String substringAfterLast(String value, String separator) {
+    if (isEmpty(value)) {
+      return value;
+    }
+    if (isEmpty(separator)) {
+      return "";
+    }
+    int index = value.lastIndexOf(separator);
+    return index == -1 || index == value.length() - separator.length() ? "" : value.substring(index + separator.length());
+  }
+
+  /**
    * The value less the prefix, when it starts with it.
    */
   public static String stripPrefix(String value, String prefix) {

@@ -6,30 +6,30 @@ import java.util.Collection;
 /**
  * Detects tcServer from a jar matched by lib/tcServer*.jar.
  */
-public class TcServerDetector extends RuleResolver {
+public class TcServerDetector extends ServerDetector {
 
-    private final Collection<RuleProvider> probes;
+    private final Collection<ServerInfoSupplier> probes;
 
     public TcServerDetector() {
-        this.probes = Arrays.asList(new RuleProvider[]{new TcServerProbe(this)});
+        this.probes = Arrays.asList(new ServerInfoSupplier[]{new TcServerProbe(this)});
     }
 
-    final RuleMatch locateTcServer() {
+    final ServerInfo locateTcServer() {
         // The version is the tc-runtime property from versions.properties, read through the
         // matched tcServer jar.
         String version = getReader().readJarProperty("versions.properties", "tc-runtime", new String[]{"lib", "tcServer*.jar"});
-        return new RuleMatch(ServerType.TCSERVER, RuleOptions.prefix(version));
+        return new ServerInfo(ServerEdition.TCSERVER, ServerVersion.parse(version));
     }
 
     @Override
-    public Collection<RuleProvider> getRuleProviders() {
+    public Collection<ServerInfoSupplier> getRuleProviders() {
         return probes;
     }
 
     @Override
-    public RuleMatch resolveFallback(FileResourceReader reader) {
+    public ServerInfo resolveFallback(ClasspathEntry reader) {
         if (reader.exists(new String[]{"lib", "tcServer*.jar"})) {
-            return new RuleMatch(ServerType.TCSERVER);
+            return new ServerInfo(ServerEdition.TCSERVER);
         }
         return null;
     }

@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
 /**
- * Delegates to locateTcServer; a thrown ResourceException or a null result passes straight to the
+ * Delegates to locateTcServer; a thrown VersionReadException or a null result passes straight to the
  * caller.
  */
-class TcServerProbe implements RuleProvider {
+class TcServerProbe implements ServerInfoSupplier {
     final TcServerDetector detector;
 
     TcServerProbe(TcServerDetector detector) {
@@ -12,7 +12,7 @@ class TcServerProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateTcServer();
     }
 }

@@ -3,15 +3,15 @@ package com.talnolio.javarebel;
 import java.util.Arrays;
 import java.util.Collection;
 
-public class TomEEDetector extends RuleResolver {
+public class TomEEDetector extends ServerDetector {
 
-    private final Collection<RuleProvider> probes;
+    private final Collection<ServerInfoSupplier> probes;
 
     public TomEEDetector() {
-        this.probes = Arrays.asList(new RuleProvider[]{new TomEEProbe(this)});
+        this.probes = Arrays.asList(new ServerInfoSupplier[]{new TomEEProbe(this)});
     }
 
-    final RuleMatch locateTomEE() {
+    final ServerInfo locateTomEE() {
         String version = getReader().readManifestAttribute("Implementation-Version", "lib", "tomee-catalina-*.jar");
         // Only the trimmed value is compared. Other versions are passed on untrimmed.
         if (version.trim().equals("4.0.0")) {
@@ -21,22 +21,22 @@ public class TomEEDetector extends RuleResolver {
                     // TomEE 4.0.0 bundled with catalina 7.0.27 is reported as 1.0.0
                     version = "1.0.0";
                 }
-            } catch (ResourceException e) {
+            } catch (VersionReadException e) {
                 // ignore
             }
         }
-        return new RuleMatch(ServerType.TOMEE, RuleOptions.prefix(version));
+        return new ServerInfo(ServerEdition.TOMEE, ServerVersion.parse(version));
     }
 
     @Override
-    public Collection<RuleProvider> getRuleProviders() {
+    public Collection<ServerInfoSupplier> getRuleProviders() {
         return probes;
     }
 
     @Override
-    public RuleMatch resolveFallback(FileResourceReader reader) {
+    public ServerInfo resolveFallback(ClasspathEntry reader) {
         if (reader.exists(new String[]{"lib", "tomee-catalina-*.jar"})) {
-            return new RuleMatch(ServerType.TOMEE);
+            return new ServerInfo(ServerEdition.TOMEE);
         }
         return null;
     }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Delegates to locateTomEE; exceptions from reading the manifest propagate.
  */
-class TomEEProbe implements RuleProvider {
+class TomEEProbe implements ServerInfoSupplier {
     final TomEEDetector detector;
 
     TomEEProbe(TomEEDetector detector) {
@@ -11,7 +11,7 @@ class TomEEProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateTomEE();
     }
 }

@@ -8,42 +8,42 @@ import java.util.regex.Pattern;
 /**
  * Resolves Apache Tomcat version.
  */
-public class TomcatDetector extends RuleResolver {
+public class TomcatDetector extends ServerDetector {
 
     /**
      * Probes in this order: catalina.jar manifest, then tomcat-jk.jar with bracketed release-note
      * versions, then the RELEASE-NOTES "Tomcat Version" line.
      */
-    private final Collection<RuleProvider> probes;
+    private final Collection<ServerInfoSupplier> probes;
 
     public TomcatDetector() {
-        this.probes = Arrays.asList(new RuleProvider[]{new TomcatDetectorProbe(this), new TomcatJkProbe(this), new TomcatReleaseNotesProbe(this)});
+        this.probes = Arrays.asList(new ServerInfoSupplier[]{new TomcatDetectorProbe(this), new TomcatJkProbe(this), new TomcatReleaseNotesProbe(this)});
     }
 
     /**
      * Refuses TomEE and tcServer installs first, so their lib jars are not reported as plain
      * Tomcat.
      */
-    final RuleMatch locateTomcat() {
+    final ServerInfo locateTomcat() {
         assertNotTomEE();
         assertNotTcServer();
         String version = getReader().readManifestAttribute("Implementation-Version", "lib", "catalina.jar");
-        return new RuleMatch(ServerType.TOMCAT, RuleOptions.prefix(version));
+        return new ServerInfo(ServerEdition.TOMCAT, ServerVersion.parse(version));
     }
 
     /**
-     * The resolve call throws ResourceException when nothing matches, which means "not TomEE". Any
+     * The resolve call throws VersionReadException when nothing matches, which means "not TomEE". Any
      * other exception propagates.
      */
     private void assertNotTomEE() {
         boolean isTomEE = true;
         try {
             getReader().resolve("lib", "tomee-catalina-*.jar");
-        } catch (ResourceException e) {
+        } catch (VersionReadException e) {
             isTomEE = false;
         }
         if (isTomEE) {
-            throw new ResourceException("It's TomEE, not Tomcat");
+            throw new VersionReadException("It's TomEE, not Tomcat");
         }
     }
 
@@ -51,11 +51,11 @@ public class TomcatDetector extends RuleResolver {
         boolean isTcServer = true;
         try {
             getReader().resolve("lib", "tcServer*.jar");
-        } catch (ResourceException e) {
+        } catch (VersionReadException e) {
             isTcServer = false;
         }
         if (isTcServer) {
-            throw new ResourceException("It's tcServer, not Tomcat");
+            throw new VersionReadException("It's tcServer, not Tomcat");
         }
     }
 
@@ -67,15 +67,15 @@ public class TomcatDetector extends RuleResolver {
         boolean isTomEE = true;
         try {
             getReader().readManifestAttribute("Implementation-Version", "server", "lib", "catalina.jar");
-        } catch (ResourceException e) {
+        } catch (VersionReadException e) {
             isTomEE = false;
         }
         if (isTomEE) {
-            throw new ResourceException("It's newer version of Tomcat than processing by the rule");
+            throw new VersionReadException("It's newer version of Tomcat than processing by the rule");
         }
     }
 
-    final RuleMatch locateTomcatJk() {
+    final ServerInfo locateTomcatJk() {
         assertNotTomEE();
         assertNotTcServer();
         assertNotNewerTomcat();
@@ -83,14 +83,14 @@ public class TomcatDetector extends RuleResolver {
         getReader().resolve("server", "lib", "tomcat-jk.jar");
         // Returns null when the notes hold no bracketed version, so a present jar alone gives no
         // match.
-        RuleOptions matchedVersion = parseVersionFromNotes(getReader().readText("RELEASE-NOTES*.txt"));
+        ServerVersion matchedVersion = parseVersionFromNotes(getReader().readText("RELEASE-NOTES*.txt"));
         if (matchedVersion != null) {
-            return new RuleMatch(ServerType.TOMCAT, matchedVersion);
+            return new ServerInfo(ServerEdition.TOMCAT, matchedVersion);
         }
         return null;
     }
 
-    final RuleMatch locateTomcatReleaseNotes() {
+    final ServerInfo locateTomcatReleaseNotes() {
         assertNotTomEE();
         assertNotTcServer();
         assertNotNewerTomcat();
@@ -102,7 +102,7 @@ public class TomcatDetector extends RuleResolver {
         if (matcher.find()) {
             // Returns null when no line matches.
             String version = releaseNotes.substring(matcher.start(1), matcher.end(1));
-            return new RuleMatch(ServerType.TOMCAT, RuleOptions.prefix(version));
+            return new ServerInfo(ServerEdition.TOMCAT, ServerVersion.parse(version));
         }
         return null;
     }
@@ -111,31 +111,31 @@ public class TomcatDetector extends RuleResolver {
      * Example: "[ 1.1 ]" yields the prefix " 1.1 ". Whitespace inside the brackets is kept and
      * passed to prefix unchanged.
      */
-    static RuleOptions parseVersionFromNotes(String releaseNotes) {
+    static ServerVersion parseVersionFromNotes(String releaseNotes) {
         // Looking for versions in brackets like [1.1] in release notes
         Matcher matcher = Pattern.compile("\\[(\\s*\\d+\\s*\\.{0,1}\\s*)+\\]").matcher(releaseNotes);
-        RuleOptions latestVersion = null;
-        // When isNewerThan is false, including for equal versions, the earlier match is kept.
+        ServerVersion latestVersion = null;
+        // When isGreaterThan is false, including for equal versions, the earlier match is kept.
         // Returns null when there is no bracketed version.
         while (matcher.find()) {
             String versionWithBrackets = releaseNotes.substring(matcher.start(), matcher.end());
-            RuleOptions currentVersion = RuleOptions.prefix(versionWithBrackets.substring(1, versionWithBrackets.length() - 1));
+            ServerVersion currentVersion = ServerVersion.parse(versionWithBrackets.substring(1, versionWithBrackets.length() - 1));
             if (latestVersion == null) {
                 latestVersion = currentVersion;
             } else {
-                latestVersion = (currentVersion.isNewerThan(latestVersion.getVersion())) ? currentVersion : latestVersion;
+                latestVersion = (currentVersion.isGreaterThan(latestVersion.getNumbers())) ? currentVersion : latestVersion;
             }
         }
         return latestVersion;
     }
 
     @Override
-    public Collection<RuleProvider> getRuleProviders() {
+    public Collection<ServerInfoSupplier> getRuleProviders() {
         return probes;
     }
 
     @Override
-    public RuleMatch resolveFallback(FileResourceReader reader) {
+    public ServerInfo resolveFallback(ClasspathEntry reader) {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Delegates to locateTomcat; guard exceptions propagate to the caller.
  */
-class TomcatDetectorProbe implements RuleProvider {
+class TomcatDetectorProbe implements ServerInfoSupplier {
     final TomcatDetector detector;
 
     TomcatDetectorProbe(TomcatDetector detector) {
@@ -11,7 +11,7 @@ class TomcatDetectorProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateTomcat();
     }
 }

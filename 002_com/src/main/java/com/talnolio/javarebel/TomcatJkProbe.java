@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
 /**
- * Delegates to locateTomcatJk; it may return null or throw ResourceException.
+ * Delegates to locateTomcatJk; it may return null or throw VersionReadException.
  */
-class TomcatJkProbe implements RuleProvider {
+class TomcatJkProbe implements ServerInfoSupplier {
     final TomcatDetector detector;
 
     TomcatJkProbe(TomcatDetector detector) {
@@ -11,7 +11,7 @@ class TomcatJkProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateTomcatJk();
     }
 }

@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
 /**
- * Delegates to locateTomcatReleaseNotes; it may return null or throw ResourceException.
+ * Delegates to locateTomcatReleaseNotes; it may return null or throw VersionReadException.
  */
-class TomcatReleaseNotesProbe implements RuleProvider {
+class TomcatReleaseNotesProbe implements ServerInfoSupplier {
     final TomcatDetector detector;
 
     TomcatReleaseNotesProbe(TomcatDetector detector) {
@@ -11,7 +11,7 @@ class TomcatReleaseNotesProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateTomcatReleaseNotes();
     }
 }

@@ -6,22 +6,22 @@ import java.util.Collection;
 /**
  * Resolves Eclipse Virgo version.
  */
-public class VirgoDetector extends RuleResolver {
+public class VirgoDetector extends ServerDetector {
 
     /**
      * The extensions bundle is tried before the launcher bundle.
      */
-    private final Collection<RuleProvider> probes;
+    private final Collection<ServerInfoSupplier> probes;
 
     public VirgoDetector() {
-        this.probes = Arrays.asList(new RuleProvider[]{new VirgoExtensionsProbe(this), new VirgoLauncherProbe(this)});
+        this.probes = Arrays.asList(new ServerInfoSupplier[]{new VirgoExtensionsProbe(this), new VirgoLauncherProbe(this)});
     }
 
     /**
      * The file may be a wildcard pattern. A file under lib/ is preferred over the same pattern in
      * the base directory.
      */
-    RuleMatch locateVirgoBundle(String file) {
+    ServerInfo locateVirgoBundle(String file) {
         // lets check if lib/ dir exists then looks for file from there
         String version;
         if (getReader().exists(new String[]{"lib", file})) {
@@ -29,19 +29,19 @@ public class VirgoDetector extends RuleResolver {
         } else {
             version = getReader().readManifestAttribute("Bundle-Version", file);
         }
-        return new RuleMatch(ServerType.VIRGO, RuleOptions.prefix(version));
+        return new ServerInfo(ServerEdition.VIRGO, ServerVersion.parse(version));
     }
 
     @Override
-    public Collection<RuleProvider> getRuleProviders() {
+    public Collection<ServerInfoSupplier> getRuleProviders() {
         return probes;
     }
 
     @Override
-    public RuleMatch resolveFallback(FileResourceReader reader) {
+    public ServerInfo resolveFallback(ClasspathEntry reader) {
         if (reader.exists(new String[]{"org.eclipse.virgo.kernel.equinox.extensions*.jar"})
                 || reader.exists(new String[]{"org.eclipse.virgo.osgi.launcher*.jar"})) {
-            return new RuleMatch(ServerType.VIRGO);
+            return new ServerInfo(ServerEdition.VIRGO);
         }
         return null;
     }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Reads Bundle-Version of the equinox extensions bundle.
  */
-class VirgoExtensionsProbe implements RuleProvider {
+class VirgoExtensionsProbe implements ServerInfoSupplier {
     final VirgoDetector detector;
 
     VirgoExtensionsProbe(VirgoDetector detector) {
@@ -11,7 +11,7 @@ class VirgoExtensionsProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateVirgoBundle("org.eclipse.virgo.kernel.equinox.extensions*.jar");
     }
 }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Reads Bundle-Version of the OSGi launcher bundle.
  */
-class VirgoLauncherProbe implements RuleProvider {
+class VirgoLauncherProbe implements ServerInfoSupplier {
     final VirgoDetector detector;
 
     VirgoLauncherProbe(VirgoDetector detector) {
@@ -11,7 +11,7 @@ class VirgoLauncherProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateVirgoBundle("org.eclipse.virgo.osgi.launcher*.jar");
     }
 }

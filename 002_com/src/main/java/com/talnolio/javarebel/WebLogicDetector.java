@@ -14,8 +14,8 @@ import java.util.regex.Pattern;
  * The jar is looked up under the base directory, or under the <code>domain_home</code> set in
  * <code>startWebLogic.cmd</code> (Windows) or <code>startWebLogic.sh</code> (other systems).</p>
  */
-public class WebLogicDetector extends RuleResolver {
-    private final Collection<RuleProvider> probes;
+public class WebLogicDetector extends ServerDetector {
+    private final Collection<ServerInfoSupplier> probes;
     /**
      * Decided once at construction from os.name. setWindows replaces this value and so picks the
      * script that is read.
@@ -23,23 +23,23 @@ public class WebLogicDetector extends RuleResolver {
     private boolean windows = isWindowsHost();
 
     public WebLogicDetector() {
-        this.probes = Arrays.asList(new RuleProvider[]{new WebLogicHomeProbe(this), new WebLogicScriptProbe(this)});
+        this.probes = Arrays.asList(new ServerInfoSupplier[]{new WebLogicHomeProbe(this), new WebLogicScriptProbe(this)});
     }
 
     void setWindows(boolean windows) {
         this.windows = windows;
     }
 
-    final RuleMatch locateWebLogicFromHome() {
+    final ServerInfo locateWebLogicFromHome() {
         return readWebLogicVersion(getReader().getBaseDir());
     }
 
-    protected RuleMatch readWebLogicVersion(File home) {
+    protected ServerInfo readWebLogicVersion(File home) {
         // Uses a new reader rooted at home, not getReader(), so a domain directory taken from a
         // script can be searched.
-        FileResourceReader reader = new FileResourceReader(home);
+        ClasspathEntry reader = new ClasspathEntry(home);
         String version = reader.readManifestAttribute("Implementation-Version", "wlserver*", "server", "lib", "weblogic.jar");
-        return new RuleMatch(ServerType.WEBLOGIC, new RuleOptions(version));
+        return new ServerInfo(ServerEdition.WEBLOGIC, new ServerVersion(version));
     }
 
     private String findPropertyLine(String script, Pattern domainRegex) {
@@ -57,10 +57,10 @@ public class WebLogicDetector extends RuleResolver {
         }
 
         // Thrown when no line matches, which ends this probe.
-        throw new ResourceException();
+        throw new VersionReadException();
     }
 
-    final RuleMatch locateWebLogicFromScript() {
+    final ServerInfo locateWebLogicFromScript() {
         String domainHome;
 
         // search weblogic home directory from the start script
@@ -95,14 +95,14 @@ public class WebLogicDetector extends RuleResolver {
     }
 
     @Override
-    public Collection<RuleProvider> getRuleProviders() {
+    public Collection<ServerInfoSupplier> getRuleProviders() {
         return probes;
     }
 
     @Override
-    public RuleMatch resolveFallback(FileResourceReader reader) {
+    public ServerInfo resolveFallback(ClasspathEntry reader) {
         if (reader.exists(new String[]{"wlserver*", "server", "lib", "weblogic.jar"})) {
-            return new RuleMatch(ServerType.WEBLOGIC);
+            return new ServerInfo(ServerEdition.WEBLOGIC);
         }
         return null;
     }

@@ -3,9 +3,9 @@ package com.talnolio.javarebel;
 /**
  * Resolves the WebLogic Server version from <code>weblogic.jar</code> found under the base directory.
  */
-class WebLogicHomeProbe implements RuleProvider {
+class WebLogicHomeProbe implements ServerInfoSupplier {
     /**
-     * Reads weblogic.jar from the base directory; failures throw ResourceException.
+     * Reads weblogic.jar from the base directory; failures throw VersionReadException.
      */
     final WebLogicDetector detector;
 
@@ -14,7 +14,7 @@ class WebLogicHomeProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateWebLogicFromHome();
     }
 }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Resolves the WebLogic Server version from the <code>domain_home</code> set in
  * <code>startWebLogic.cmd</code> or <code>startWebLogic.sh</code>.
  */
-class WebLogicScriptProbe implements RuleProvider {
+class WebLogicScriptProbe implements ServerInfoSupplier {
     /**
      * Finds the domain home in the platform start script and reads weblogic.jar there.
      */
@@ -15,7 +15,7 @@ class WebLogicScriptProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateWebLogicFromScript();
     }
 }

@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
 /**
- * Delegates to locateWebSphere; read failures throw ResourceException.
+ * Delegates to locateWebSphere; read failures throw VersionReadException.
  */
-class WebSphereProbe implements RuleProvider {
+class WebSphereProbe implements ServerInfoSupplier {
     final WebSphereDetector detector;
 
     WebSphereProbe(WebSphereDetector detector) {
@@ -11,7 +11,7 @@ class WebSphereProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateWebSphere();
     }
 }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Delegates to locateWlp; a null result means no version property was found.
  */
-class WlpProbe implements RuleProvider {
+class WlpProbe implements ServerInfoSupplier {
     final WlpDetector detector;
 
     WlpProbe(WlpDetector detector) {
@@ -11,7 +11,7 @@ class WlpProbe implements RuleProvider {
     }
 
     @Override
-    public RuleMatch resolve() {
+    public ServerInfo resolve() {
         return detector.locateWlp();
     }
 }

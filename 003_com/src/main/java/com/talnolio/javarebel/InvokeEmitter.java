@@ -25,7 +25,7 @@ class InvokeEmitter implements MethodConsumer {
   }
 
   public void accept(MethodVisitor delegate) {
-    MethodVisitor writer = new CodeEmitter(delegate, access, name, desc);
+    CodeEmitter writer = new CodeEmitter(delegate, access, name, desc);
     // The label is placed before the invocation, so any jump to it lands at the start of the
     // emitted call.
     delegate.visitLabel(label);

@@ -12,7 +12,7 @@ public class LoadBundleAdapter extends ClassAdapter implements Opcodes {
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Both the name and the exact descriptor must match, so overloads are not wrapped.
     if (name.equals("loadBundle") && "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)Ljava/lang/Object;".equals(desc)) {
-      return new LoadBundleMethodAdapter(this, mv);
+      return new LoadBundleMethodAdapter(mv);
     } else {
       return mv;
     }

@@ -10,7 +10,7 @@ public class SuperClassChangedError extends Error {
   public SuperClassChangedError(String className, String oldName, String newName) {
     // Message form: "<product>: Class 'C' superclass was changed from 'A' to 'B' and could not be
     // reloaded!"
-    super(Environment.productName() + ": Class '" + className + "' superclass was changed from '" + oldName + "' to '" + newName + "' and could not be reloaded!");
+    super(PluginConfig.getProductName() + ": Class '" + className + "' superclass was changed from '" + oldName + "' to '" + newName + "' and could not be reloaded!");
   }
 
 }

@@ -56,7 +56,7 @@ public abstract class AbstractIntegration implements ExtendedIntegration, Integr
       return;
     }
 
-    reloader.prepareReload();
+    reloader.start();
   }
 
   @Override
@@ -93,7 +93,7 @@ public abstract class AbstractIntegration implements ExtendedIntegration, Integr
       return false;
     }
 
-    return reloader.isReloadable();
+    return reloader.isEnabled();
   }
 
   @Override
@@ -104,7 +104,7 @@ public abstract class AbstractIntegration implements ExtendedIntegration, Integr
       return null;
     }
 
-    return reloader.getResourceUrl(name);
+    return reloader.findResourceUrl(name);
   }
 
   @Override
@@ -115,7 +115,7 @@ public abstract class AbstractIntegration implements ExtendedIntegration, Integr
       return null;
     }
 
-    return reloader.getRebelResourceUrl(name);
+    return reloader.findRebelResourceUrl(name);
   }
 
   @Override
@@ -126,7 +126,7 @@ public abstract class AbstractIntegration implements ExtendedIntegration, Integr
       return null;
     }
 
-    return reloader.getResources(name);
+    return reloader.findResources(name);
   }
 
   @Override
@@ -137,7 +137,7 @@ public abstract class AbstractIntegration implements ExtendedIntegration, Integr
       return null;
     }
 
-    return reloader.getRebelResources(name);
+    return reloader.findRebelResources(name);
   }
 
   @Override
@@ -176,7 +176,7 @@ public abstract class AbstractIntegration implements ExtendedIntegration, Integr
     }
 
     // Turns a binary name into a resource path, e.g. "a.b.C$D" becomes "a/b/C$D.class".
-    reloader.addResourceUrl(className.replace('.', '/') + ".class", url);
+    reloader.updateResource(className.replace('.', '/') + ".class", url, null);
   }
   
   @Override

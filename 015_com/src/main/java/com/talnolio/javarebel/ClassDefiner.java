@@ -250,7 +250,7 @@ public final class ClassDefiner {
     if (findPackage(packageName) != null) {
       return;
     }
-    Resource resource = resourceSource.getSourceSet().getClassResource(className);
+    Resource resource = resourceSource.getHost().getClassResource(className);
     URL url = resource == null ? null : resource.toURL();
 
     String specificationTitle = null;

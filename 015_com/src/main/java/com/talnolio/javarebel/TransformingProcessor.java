@@ -25,8 +25,17 @@ public class TransformingProcessor implements ClassBytecodeProcessor {
       reader.accept(visitorProvider.wrap(writer));
       return writer.toByteArray();
     } catch (Throwable ex) {
-      throw RebelUtil.logAndRethrow(ex);
+      onTransformFailure(classNameWithSlashes, ex);
+      return bytes;
     }
+  }
+
+  /**
+   * Called when the chain fails; rethrows by default. A subclass that only logs leaves the class
+   * unchanged.
+   */
+  public void onTransformFailure(String className, Throwable e) {
+    throw RebelUtil.logAndRethrow(e);
   }
 
 }

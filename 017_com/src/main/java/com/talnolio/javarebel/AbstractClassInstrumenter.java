@@ -9,7 +9,7 @@ import java.util.Set;
 /**
  * Common functionality for generating proxy classes
  */
-public abstract class AbstractClassInstrumenter extends ClassAdapter implements ReservedNames, RebelTypeConstants {
+public abstract class AbstractClassInstrumenter extends ClassAdapter implements ReservedNames, Opcodes {
   /**
    * Type comment: adds reload support to one class while the visitor chain streams it, and must be
    * handed the class whose internal name it was created for.
@@ -49,7 +49,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     this.packageName = DebugUtil.getPackageName(internalName.replace('/','.'));
     // With full capability every class shares the RebelSelectors accessor type; otherwise each
     // class gets its own indexed accessor name.
-    this.accessorName = ConfigFlags.isFullCapabilityAvailable() ? AsmTypes.toInternalName(RebelSelectors.class) : RebelNames.markIndexed(internalName);
+    this.accessorName = ConfigFlags.isFullCapabilityAvailable() ? TypeDescriptor.getInternalName(RebelSelectors.class) : RebelNames.markIndexed(internalName);
     this.classLoaderProvider = loaderContext;
     this.emitBodies = emitBodies;
     this.methodGenerator = createMethodGenerator();
@@ -107,7 +107,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         } else {
           // Interfaces cannot hold mutable static fields, so these generated methods keep their
           // state in the holder field; see emitFieldLoad and emitFieldStore.
-          cv.visitField(4121, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class), null, null);
+          cv.visitField(4121, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class), null, null);
           generateCheckMethod();
           generateUpdateMethod();
           generateInternalSelector();
@@ -137,7 +137,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       );
       cv.visitField(
         4170,
-        "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class),
+        "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class),
         null, null 
       );
       cv.visitField(
@@ -318,7 +318,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
   private void addHotswapField() {
     // 4122 is private static final synthetic.
-    cv.visitField(4122, "__JR_HOTSWAP__", AsmTypes.toDescriptor(boolean.class), null, null);
+    cv.visitField(4122, "__JR_HOTSWAP__", TypeDescriptor.getDescriptor(boolean.class), null, null);
   }
 
   private void generateFieldsMethod() {
@@ -367,7 +367,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitLabelJump(code, 50001);
     
     if (AccessFlags.hasLdcClass(classVersion)) {
-      code.visitLdcInsn((Object) AsmTypes.fromDescriptor("L" + internalName + ";"));
+      code.visitLdcInsn((Object) TypeDescriptor.getType("L" + internalName + ";"));
     }
     else {
       // Stack trace: load the cached Class, DUP, and if non-null return it; otherwise POP the
@@ -447,7 +447,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // the int passed to it.
     code.visitLdcInsn(internalName);
     code.loadArg(1);
-    code.invokeStatic(AsmTypes.typeOf(SelectorResolver.class),
+    code.invokeStatic(TypeDescriptor.getType(SelectorResolver.class),
         MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
     code.throwException();
@@ -487,7 +487,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
     code.visitLabel(tryStart);
     // The receiver is the accessor left on the stack by emitSelectorCall; the int and Object[]
     // arguments follow it.
@@ -501,7 +501,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Object[] frames = AccessFlags.frameLocals(internalName, 8, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     // At the handler the stack holds only the caught SelectorException, which the pop below
     // discards.
-    code.visitFrame(-1, frames.length, frames, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
+    code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
     code.pop();
 
     // With an instrumented superclass the call falls back to the superclass's static selector;
@@ -517,7 +517,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       emitLabelJump(code, 65533);
       code.visitLdcInsn(internalName);
       code.loadArg(0);
-      code.invokeStatic(AsmTypes.typeOf(SelectorResolver.class),
+      code.invokeStatic(TypeDescriptor.getType(SelectorResolver.class),
           MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
       );
       code.throwException();
@@ -553,7 +553,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       Label tryStart = new Label();
       Label tryEnd = new Label();
       Label catchBlock = new Label();
-      code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+      code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
       code.visitLabel(tryStart);
       code.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
       code.visitLabel(tryEnd);
@@ -563,7 +563,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       // exception in an accessor
       code.visitLabel(catchBlock);
       Object[] frames = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-      code.visitFrame(-1, frames.length, frames, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
+      code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
       code.pop();
       code.visitJumpInsn(65531, catchBlock);
       code.loadThis();
@@ -592,7 +592,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
     code.visitLabel(tryStart);
     // invokespecial on this class's own method skips any subclass override of
     // __jr_internal_selector__.
@@ -604,7 +604,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // exception in an accessor
     code.visitLabel(catchBlock);
     Object[] frameLocals = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
+    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
     code.pop();
 
     // The default-method fallback is generated only when the hierarchy scan found a default
@@ -616,7 +616,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
       // retrieve accessor responsible for default methods of the interface
       code.invokeStatic(
-          AsmTypes.typeOf(SelectorResolver.class),
+          TypeDescriptor.getType(SelectorResolver.class),
           MethodDescriptor.getMethod(
               RebelSelectors.class.getName() + " getAccessorForDefaultMethod(Class, Object, int, Object[])"
           )
@@ -633,7 +633,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       code.loadArg(0);
       code.loadThis();
       code.loadArg(1);
-      code.visitMethodInsn(185, AsmTypes.toInternalName(RebelSelectors.class), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
+      code.visitMethodInsn(185, TypeDescriptor.getInternalName(RebelSelectors.class), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
       emitLabelJump(code, 65533);
       
       code.returnValue();
@@ -650,7 +650,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitLdcInsn(internalName);
     code.loadArg(0);
     code.invokeStatic(
-      AsmTypes.typeOf(SelectorResolver.class),
+      TypeDescriptor.getType(SelectorResolver.class),
       MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
     code.throwException();
@@ -676,7 +676,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
     code.visitLabel(tryStart);
     code.visitJumpInsn(65531, tryStart);
     code.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
@@ -687,14 +687,14 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // exception in an accessor
     code.visitLabel(catchBlock);
     Object[] frameLocals = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { AsmTypes.toInternalName(SelectorException.class) });
+    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { TypeDescriptor.getInternalName(SelectorException.class) });
     code.visitJumpInsn(65533, catchBlock);
 
     code.pop();
     code.visitLdcInsn(internalName);
     code.loadArg(0);
     code.invokeStatic(
-      AsmTypes.typeOf(SelectorResolver.class),
+      TypeDescriptor.getType(SelectorResolver.class),
       MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
     code.throwException();
@@ -720,7 +720,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
     code.visitLabel(tryStart);
     code.visitMethodInsn(185, accessorName, "__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
     code.visitLabel(tryEnd);
@@ -729,7 +729,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     code.visitLabel(catchBlock);
     Object[] frameLocals = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { AsmTypes.toInternalName(SelectorException.class) });
+    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { TypeDescriptor.getInternalName(SelectorException.class) });
     code.pop();
 
     if (hasInheritedDefaults) {
@@ -745,7 +745,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       code.visitLdcInsn(internalName);
       code.loadArg(0);
       code.invokeStatic(
-        AsmTypes.typeOf(SelectorResolver.class),
+        TypeDescriptor.getType(SelectorResolver.class),
         MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
       );
       code.throwException();
@@ -761,10 +761,10 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.dup();
     code.ifNonNull(end);
     code.pop();
-    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
     code.visitInsn(3); // newAccessor(false)
     emitLabelJump(code, 1000);
-    code.visitMethodInsn(182, AsmTypes.toInternalName(ClassManager.class), "newAccessor", "(Z)V", false);
+    code.visitMethodInsn(182, TypeDescriptor.getInternalName(ClassManager.class), "newAccessor", "(Z)V", false);
     emitLabelJump(code, 1001);
     emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
     emitLabelJump(code, 1002);
@@ -813,7 +813,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     
     // Inside a constructor, this is still uninitialized at this point, so the frame has to declare
     // it as such.
-    Object[] frame = AccessFlags.frameLocals("<init>".equals(name) ? RebelTypeConstants.UNINITIALIZED_THIS : internalName, access, descriptor, new String[0]);
+    Object[] frame = AccessFlags.frameLocals("<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access, descriptor, new String[0]);
     staticCode.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
     staticCode.visitInsn(0);
   }
@@ -868,7 +868,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     }
 
     Label end = new Label();
-    code.visitFieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
     emitFieldLoad(code, "_JR_CHECK_COUNTER_", "I");
     // Equal counters mean no reload happened since the last check, so the accessor is returned
     // right away.
@@ -876,16 +876,16 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // update if needed
     emitLabelJump(code, 50001);
-    code.visitFieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
     // The counter is stored before checkReload runs, so a nested __jr_check__ during the reload
     // sees equal counters and does not start another check.
     emitFieldStore(code, "_JR_CHECK_COUNTER_", "I");
-    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
     // Until the class manager is set, there is nothing to check.
     code.visitJumpInsn(198, end);
     emitLabelJump(code, 50002);
-    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
-    code.visitMethodInsn(182, AsmTypes.toInternalName(ClassManager.class), "checkReload", "()V", false);
+    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
+    code.visitMethodInsn(182, TypeDescriptor.getInternalName(ClassManager.class), "checkReload", "()V", false);
 
     // otherwise fast get
     code.visitLabel(end);
@@ -922,7 +922,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // A false argument skips the counter comparison and forces the reload check.
     code.visitJumpInsn(153, skip);
 
-    code.visitFieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
     emitFieldLoad(code, "_JR_CHECK_COUNTER_", "I");
     code.visitJumpInsn(159, useFast);
 
@@ -931,21 +931,21 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Object[] frame = AccessFlags.frameLocals(internalName, 8, "(Z)L" + accessorName + ";", new String[0]);
     code.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
     emitLabelJump(code, 50001);
-    code.visitFieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
     emitFieldStore(code, "_JR_CHECK_COUNTER_", "I");
-    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
     code.visitJumpInsn(198, useFast);
     emitLabelJump(code, 50002);
 
     // The isPartiallyReloaded result is pushed first so it sits below the two accessor values.
     if (ConfigFlags.isHotswapCapable()) {
-      code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
-      code.visitMethodInsn(182, AsmTypes.toInternalName(ClassManager.class), "isPartiallyReloaded", "()Z", false);
+      code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
+      code.visitMethodInsn(182, TypeDescriptor.getInternalName(ClassManager.class), "isPartiallyReloaded", "()Z", false);
     }
 
     emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
-    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
-    code.visitMethodInsn(182, AsmTypes.toInternalName(ClassManager.class), "checkReload", "()V", false);
+    code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
+    code.visitMethodInsn(182, TypeDescriptor.getInternalName(ClassManager.class), "checkReload", "()V", false);
 
     // compare the accessor before and after the reload check
     emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
@@ -966,7 +966,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitInsn(1);
     code.visitJumpInsn(167, done);
     code.visitLabel(end);
-    code.visitFrame(-1, frame.length, frame, 2, new Object[]{RebelTypeConstants.UNINITIALIZED_THIS_TYPE, accessorName});
+    code.visitFrame(-1, frame.length, frame, 2, new Object[]{Opcodes.UNINITIALIZED_THIS, accessorName});
 
     if (ConfigFlags.isHotswapCapable()) {
       // SWAP brings the isPartiallyReloaded result on top; if it is false the new accessor is
@@ -1020,18 +1020,18 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
       // ASM sorts 9 and 10 are array and object, 5 is int and 8 is double; any other sort emits no
       // store call.
-      switch (AsmTypes.fromDescriptor(descriptor).getSort()) {
+      switch (TypeDescriptor.getType(descriptor).getSort()) {
         case 9:
         case 10:
-          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, TypeDescriptor.getInternalName(ObjectFieldStore.class),
               "set", "(Ljava/lang/String;Ljava/lang/Object;)V", false);
           break;
         case 5:
-          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, TypeDescriptor.getInternalName(ObjectFieldStore.class),
               "setInt", "(Ljava/lang/String;I)V", false);
           break;
         case 8:
-          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, TypeDescriptor.getInternalName(ObjectFieldStore.class),
               "setDouble", "(Ljava/lang/String;D)V", false);
           break;
         default:
@@ -1049,21 +1049,21 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       // "I" gives "_JR_CHECK_COUNTER_I".
       code.visitLdcInsn(checker + descriptor);
 
-      AsmTypes type = AsmTypes.fromDescriptor(descriptor);
+      TypeDescriptor type = TypeDescriptor.getType(descriptor);
       switch (type.getSort()) {
         case 9:
         case 10:
-          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, TypeDescriptor.getInternalName(ObjectFieldStore.class),
               "get", "(Ljava/lang/String;)Ljava/lang/Object;", false);
           // The holder returns Object, so reference values are cast back to the field's type.
           code.visitTypeInsn(192, type.getInternalName());
           break;
         case 5:
-          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, TypeDescriptor.getInternalName(ObjectFieldStore.class),
               "getInt", "(Ljava/lang/String;)I", false);
           break;
         case 8:
-          code.visitMethodInsn(182, AsmTypes.toInternalName(ObjectFieldStore.class),
+          code.visitMethodInsn(182, TypeDescriptor.getInternalName(ObjectFieldStore.class),
               "getDouble", "(Ljava/lang/String;)D", false);
           break;
         default:
@@ -1138,9 +1138,9 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // only the first run initializes.
     code.visitFieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
     code.visitJumpInsn(199, notNull);
-    code.visitTypeInsn(187, AsmTypes.toInternalName(ObjectFieldStore.class));
+    code.visitTypeInsn(187, TypeDescriptor.getInternalName(ObjectFieldStore.class));
     code.visitInsn(89);
-    code.visitMethodInsn(183, AsmTypes.toInternalName(ObjectFieldStore.class), "<init>", "()V", false);
+    code.visitMethodInsn(183, TypeDescriptor.getInternalName(ObjectFieldStore.class), "<init>", "()V", false);
     code.visitFieldInsn(179, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
 
     // interfaces only register the class manager
@@ -1148,21 +1148,21 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       AccessFlags.emitLoader(code, classLoaderProvider);
       code.visitLdcInsn(internalName.replace('/', '.'));
       code.visitMethodInsn(
-        182, AsmTypes.toInternalName(ClassCatalog.class),
-        "initClassManager", "(Ljava/lang/String;)" + AsmTypes.toDescriptor(ClassManager.class),
+        182, TypeDescriptor.getInternalName(ClassCatalog.class),
+        "initClassManager", "(Ljava/lang/String;)" + TypeDescriptor.getDescriptor(ClassManager.class),
         false
       );
       // Versions without class manager support have no field to store it in, so the result is
       // dropped.
       if (AccessFlags.hasClassManager(classVersion)) {
-        code.visitFieldInsn(179, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+        code.visitFieldInsn(179, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
       } else {
         code.visitInsn(87);
       }
     } else {
       // The class counter starts at the current global value, so the first __jr_check__ takes the
       // fast path.
-      code.visitFieldInsn(178, AsmTypes.toInternalName(ReloadCounter.class), "counter", "I");
+      code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
       code.visitFieldInsn(179, internalName, "_JR_CHECK_COUNTER_", "I");
 
       emitLabelJump(code, 50001);
@@ -1171,20 +1171,20 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       code.visitLdcInsn(internalName.replace('/', '.'));
       code.visitMethodInsn(
         182,
-        AsmTypes.toInternalName(ClassCatalog.class),
-        "initClassManager", "(Ljava/lang/String;)" + AsmTypes.toDescriptor(ClassManager.class),
+        TypeDescriptor.getInternalName(ClassCatalog.class),
+        "initClassManager", "(Ljava/lang/String;)" + TypeDescriptor.getDescriptor(ClassManager.class),
         false
       );
       // One copy of the class manager is stored; the other is the receiver for newAccessor(true).
       code.visitInsn(89);
-      code.visitFieldInsn(179, internalName, "__JR_CLASS_MANAGER__", AsmTypes.toDescriptor(ClassManager.class));
+      code.visitFieldInsn(179, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
 
       // then create the accessor
       emitLabelJump(code, 50003);
       code.visitInsn(4); // newAccessor(true)
       code.visitMethodInsn(
         182,
-        AsmTypes.toInternalName(ClassManager.class),
+        TypeDescriptor.getInternalName(ClassManager.class),
         "newAccessor", "(Z)V", false
       );
     }
@@ -1223,7 +1223,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           Label tryStart = new Label();
           Label tryEnd = new Label();
           Label catchBlock = new Label();
-          code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, AsmTypes.toInternalName(SelectorException.class));
+          code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
           code.visitLabel(tryStart);
           code.visitJumpInsn(65531, tryStart);
           code.visitMethodInsn(183, getSuperName(), "__jr_internal_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
@@ -1234,10 +1234,10 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           code.returnValue();
           code.visitLabel(catchBlock);
           Object[] frames = AccessFlags.frameLocals(
-            "<init>".equals(name) ? RebelTypeConstants.UNINITIALIZED_THIS : internalName, access,
+            "<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access,
             descriptor, new String[0]
           );
-          code.visitFrame(-1, frames.length, frames, 1, new Object[]{AsmTypes.toInternalName(SelectorException.class)});
+          code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
           // A SelectorException from the superclass selector falls through to the next option.
           code.pop();
         }
@@ -1249,7 +1249,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           code.pushConst(UniqueKeys.of(name, descriptor));
           code.loadArgArray();
           code.invokeStatic(
-              AsmTypes.typeOf(SelectorResolver.class),
+              TypeDescriptor.getType(SelectorResolver.class),
               MethodDescriptor.getMethod(
                   RebelSelectors.class.getName() + " getAccessorForDefaultMethod(Object, int, Object[])"
               )
@@ -1262,7 +1262,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           code.pushConst(UniqueKeys.of(name, descriptor));
           code.loadThis();
           code.loadArgArray();
-          code.visitMethodInsn(185, AsmTypes.toInternalName(RebelSelectors.class), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
+          code.visitMethodInsn(185, TypeDescriptor.getInternalName(RebelSelectors.class), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
           AccessFlags.emitArgsCast(code, descriptor);
           
           emitLabelJump(code, 65533);
@@ -1271,7 +1271,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
           code.visitLabel(noAccessor);
           Object[] frames = AccessFlags.frameLocals(
-            "<init>".equals(name) ? RebelTypeConstants.UNINITIALIZED_THIS : internalName, access,
+            "<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access,
             descriptor, new String[0]
           );
           code.visitFrame(-1, frames.length, frames, 1, new Object[]{accessorName});
@@ -1279,12 +1279,12 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         }
 
         // otherwise fail there is no suitable superclass implementation at all
-        code.newInsn(AsmTypes.typeOf(NoSuchMethodError.class));
+        code.newInsn(TypeDescriptor.getType(NoSuchMethodError.class));
         code.dup();
         // The message is owner, dot, name and descriptor, for example "a/B.run()V".
         code.visitLdcInsn(internalName + '.' + name + descriptor);
         code.invokeConstructor(
-          AsmTypes.typeOf(NoSuchMethodError.class),
+          TypeDescriptor.getType(NoSuchMethodError.class),
           MethodDescriptor.getMethod("void <init>(String)")
         );
         code.throwException();
@@ -1298,11 +1298,11 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         AccessFlags.emitArgsCast(code, descriptor);
         code.returnValue();
       } else {
-        code.newInsn(AsmTypes.typeOf(NoSuchMethodError.class));
+        code.newInsn(TypeDescriptor.getType(NoSuchMethodError.class));
         code.dup();
         code.visitLdcInsn(internalName + '.' + name + descriptor);
         code.invokeConstructor(
-          AsmTypes.typeOf(NoSuchMethodError.class),
+          TypeDescriptor.getType(NoSuchMethodError.class),
           MethodDescriptor.getMethod("void <init>(String)")
         );
         code.throwException();
@@ -1317,10 +1317,10 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   private void emitConstructorDelegate(String superName, MethodInfo constructor) {
     if (!methodGenerator.isAllowed(constructor.getName(), constructor.getDescriptor())) return;
     String superDescriptor = constructor.getDescriptor();
-    AsmTypes[] types = AsmTypes.argumentTypes(superDescriptor);
+    TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(superDescriptor);
     // The marker type is appended as an extra last parameter, so the delegate cannot clash with
     // the superclass constructor it calls.
-    String descriptor = DescriptorUtil.appendArgument(AsmTypes.typeOf(RebelMarker.class), superDescriptor);
+    String descriptor = DescriptorUtil.appendArgument(TypeDescriptor.getType(RebelMarker.class), superDescriptor);
     CodeEmitter code = new CodeEmitter(4100, new MethodDescriptor("<init>", descriptor), null, null, cv);
     code.visitCode();
 

@@ -26,10 +26,10 @@ class AbstractMethodHook implements MethodBodyCallback {
       // "run" and desc "()V" the message ends in ".run()V".
       if((this.originalAccess & 1024) != 0) {
          CodeEmitter emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
-         emitter.emitNew(MemberKeys.getType(AbstractMethodError.class));
+         emitter.emitNew(TypeDescriptor.getType(AbstractMethodError.class));
          emitter.dup();
          emitter.visitLdcInsn(SuperMethodWeaver.visitorOf(this.weaver).className + '.' + this.name + this.desc);
-         emitter.visitInvokeSpecial(MemberKeys.getType(AbstractMethodError.class), MethodDescriptor.getMethod("void <init>(String)"));
+         emitter.visitInvokeSpecial(TypeDescriptor.getType(AbstractMethodError.class), MethodDescriptor.getMethod("void <init>(String)"));
          emitter.visitInsn(Opcodes.ATHROW);
       }
 

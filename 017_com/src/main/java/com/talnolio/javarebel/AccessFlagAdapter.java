@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * wrap them in <code>MONITORENTER/MONITOREXIT</code> blocks.
  *
  */
-public class AccessFlagAdapter extends ClassAdapter implements BundleHook {
+public class AccessFlagAdapter extends ClassAdapter implements Opcodes {
 
     /**
      * Set in visit. SynchronizedMethodAdapter uses it as the lock owner for static methods.

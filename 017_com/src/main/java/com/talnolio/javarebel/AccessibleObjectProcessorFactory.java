@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-final class AccessibleObjectProcessorFactory implements ClassVisitorWrapper {
+final class AccessibleObjectProcessorFactory implements ClassVisitorBuilder {
 
-  public BytecodeVisitor transform(BytecodeVisitor next) {
+  public ClassVisitor build(ClassVisitor next) {
     // Registered only when setAccessible(false) is not honoured.
     return new ReflectionAccessClassVisitor(next);
   }

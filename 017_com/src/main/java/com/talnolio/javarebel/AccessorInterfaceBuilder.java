@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.util.Iterator;
 
-public class AccessorInterfaceBuilder implements RebelTypeConstants {
+public class AccessorInterfaceBuilder implements Opcodes {
     
     static Class objectClass;
 
@@ -18,7 +18,7 @@ public class AccessorInterfaceBuilder implements RebelTypeConstants {
             ClassWriter classWriter = new ClassWriter(0);
             int version = AccessFlags.requiresJava5(classInfo.getFirstClass().access) ? 49 : 47;
             Class aClass = objectClass == null ? objectClass = new RebelSelectors[0].getClass().getComponentType() : objectClass;
-            String objectInternalName = AsmTypes.getInternalName(aClass);
+            String objectInternalName = TypeDescriptor.getInternalName(aClass);
             String interfaceName = RebelNames.markIndexed(classInfo.getClassInfo().className);
             classWriter.visit(version, 1537, 
                     interfaceName, null, "java/lang/Object", new String[]{objectInternalName});

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -75,7 +77,7 @@ public class Activation implements ApplicationListener {
 			// read.
 			if (lastDeployed != null && !requiredVersion.equals(lastDeployed)) {
 				// This is the case when somebody changed the application deployment
-				Log.log("Deployed version was changed from " + getName() + " " + lastDeployed + " to " + requiredVersion);
+				LoggerFactory.getInstance().log("Deployed version was changed from " + getName() + " " + lastDeployed + " to " + requiredVersion);
 				application.installVersion(requiredVersion);
 			}
 			
@@ -83,7 +85,7 @@ public class Activation implements ApplicationListener {
 			
 			if (application.hasVersion(workingVersion)) {
 				if (application.isEditable()) {
-					Log.log("Starting " + applicationId + " in edit mode, last active version " + workingVersion + "...");
+					LoggerFactory.getInstance().log("Starting " + applicationId + " in edit mode, last active version " + workingVersion + "...");
 				} else {
 					// A non-editable start must match the registered checksum of the required
 					// version. Any mismatch aborts with DeploymentException. The warning and
@@ -92,7 +94,7 @@ public class Activation implements ApplicationListener {
 					String registeredChecksum = application.getVersion(requiredVersion).getChecksum();
 
 					if (deployedChecksum.equals(registeredChecksum)) {
-						Log.log("Starting " + applicationId + " last active version " + workingVersion + "...");
+						LoggerFactory.getInstance().log("Starting " + applicationId + " last active version " + workingVersion + "...");
 					} else {
 						if (!application.isReloadPending()) {
 							// Application is changed but the version is the same.
@@ -101,8 +103,8 @@ public class Activation implements ApplicationListener {
 							// For example, "/srv/app" becomes " (/srv/app)", and null becomes "".
 							loc = (loc == null) ? "" : " (" + loc + ")";
 							
-							Log.echo();
-							Log.echoPrefix(
+							LoggerFactory.getInstance().echo();
+							LoggerFactory.getInstance().echoPrefix(
 								"Could not manage versions of " + applicationId + loc + ": \n" +
 								"  Deployed application is changed without updating the version (" + requiredVersion + "). \n" +
 								"  Please update the version in deployed " +
@@ -116,7 +118,7 @@ public class Activation implements ApplicationListener {
 					}
 				}
 			} else {
-				Log.log("Unknown application '" + applicationId + "' working version '" + workingVersion + "'.");
+				LoggerFactory.getInstance().log("Unknown application '" + applicationId + "' working version '" + workingVersion + "'.");
 			}
 		}
 		
@@ -142,7 +144,7 @@ public class Activation implements ApplicationListener {
 		// A first start of this version fills the working directory from the source. The checksum
 		// is then taken of that packed result.
 		if (workingVersion == null) {
-			Log.log("Starting " + applicationId + " new version " + requiredVersion + "...");
+			LoggerFactory.getInstance().log("Starting " + applicationId + " new version " + requiredVersion + "...");
 			
 			FileOps.prepareDirectory(workingDirectory);
 			source.packFrom(workingDirectory);
@@ -172,7 +174,7 @@ public class Activation implements ApplicationListener {
 		// Attach to deployers
 		attachListener();
 		
-		Log.echoPrefix("Started " + applicationId + " " + workingVersion);
+		LoggerFactory.getInstance().echoPrefix("Started " + applicationId + " " + workingVersion);
 	}
 
 	/**
@@ -180,10 +182,10 @@ public class Activation implements ApplicationListener {
 	 * swallowed, and the temp copy is always deleted.
 	 */
 	private void compareWithDeployment(Source source, String loc) {
-		if (!Log.isEnabled())
+		if (!LoggerFactory.getInstance().isEnabled())
 			return; // shortcut
 		
-		Log.log("Comparing the working directory with deployment" + loc + "...");
+		LoggerFactory.getInstance().log("Comparing the working directory with deployment" + loc + "...");
 		
 		File temp = TempFiles.uniqueTempFile("dumpChanges");
 		try {
@@ -193,10 +195,10 @@ public class Activation implements ApplicationListener {
 			changeSet.prepare();
 			long now = System.currentTimeMillis();
 			long takenTime = now - before;
-			Log.log(changeSet.getChangeCount() + " changes found in " + takenTime + " ms");
+			LoggerFactory.getInstance().log(changeSet.getChangeCount() + " changes found in " + takenTime + " ms");
 			changeSet.logAll();
 		} catch(Throwable t) {
-			Log.error(t);
+			LoggerFactory.getInstance().error(t);
 		} finally {
 			FileCleaner.deleteQuietly(temp);
 		}
@@ -222,11 +224,11 @@ public class Activation implements ApplicationListener {
 	public void onDeployerSet(ApplicationDeployer deployer) {
 	    if (deployer != null) {
 	    	this.deployer = deployer;
-	    	Log.log("Application deployer '" + deployer + "' set for " + getName());
+	    	LoggerFactory.getInstance().log("Application deployer '" + deployer + "' set for " + getName());
 	    	CommandCenterEvents.sendApplicationUpdate(application);
 	    } else {
 	    	this.deployer = null;
-	    	Log.log("Application deployer unset for " + getName());
+	    	LoggerFactory.getInstance().log("Application deployer unset for " + getName());
 	    }
 	}
 	
@@ -247,7 +249,7 @@ public class Activation implements ApplicationListener {
 		}
 		
 		ApplicationRegistry2.removeListener(getName(), this);
-		Log.log("Stopped " + getName() + " " + application.getActiveVersion());
+		LoggerFactory.getInstance().log("Stopped " + getName() + " " + application.getActiveVersion());
 		
 		// No update event is sent while undeploy() is running.
 		if (!undeploying) {
@@ -394,7 +396,7 @@ public class Activation implements ApplicationListener {
 			throw new IllegalArgumentException("Unknown application '" + getName() + "' version '" + newVersionId + "'.");
 		}
 
-		Log.log("Preparing " + getName() + " " + newVersionId + "...");
+		LoggerFactory.getInstance().log("Preparing " + getName() + " " + newVersionId + "...");
 
 		preparingVersion = newVersionId;
 
@@ -406,12 +408,12 @@ public class Activation implements ApplicationListener {
 			// collected ones, and the preparing state is cleared.
 			pipeline.activateAll();
 		} catch (Throwable t) {
-			Log.log("Preparing " + getName() + " " + newVersionId + " failed:");
-			Log.error(t);
+			LoggerFactory.getInstance().log("Preparing " + getName() + " " + newVersionId + " failed:");
+			LoggerFactory.getInstance().error(t);
 
 			result.critical.add(t);
 
-			Log.log("Undoing activation...");
+			LoggerFactory.getInstance().log("Undoing activation...");
 
 			result.warnings = pipeline.collectWarnings();
 
@@ -428,19 +430,19 @@ public class Activation implements ApplicationListener {
 	public synchronized boolean activate(ResultMap result) {
 		checkPreparing();
 
-		Log.log("Activating " + getName() + " " + preparingVersion + "...");
+		LoggerFactory.getInstance().log("Activating " + getName() + " " + preparingVersion + "...");
 
 		try {
 			pipeline.commitAll();
 			pipeline.finishAll();
 			pipeline.cleanupAll();
 		} catch (Throwable t) {
-			Log.log("Activating " + getName() + " " + preparingVersion + " failed:");
-			Log.error(t);
+			LoggerFactory.getInstance().log("Activating " + getName() + " " + preparingVersion + " failed:");
+			LoggerFactory.getInstance().error(t);
 
 			result.critical.add(t);
 
-			Log.log("Undoing activation...");
+			LoggerFactory.getInstance().log("Undoing activation...");
 
 			result.warnings = pipeline.collectWarnings();
 
@@ -457,7 +459,7 @@ public class Activation implements ApplicationListener {
 		application.setActiveVersion(preparingVersion);
 		application.markUpdated();
 		
-		Log.echoPrefix("Activated " + getName() + " " + preparingVersion);
+		LoggerFactory.getInstance().echoPrefix("Activated " + getName() + " " + preparingVersion);
 
 		result.warnings.addAll(pipeline.collectErrors());
 
@@ -467,7 +469,7 @@ public class Activation implements ApplicationListener {
 	public synchronized void undo(ResultMap result) {
 		checkPreparing();
 
-		Log.log("Undoing " + getName() + " " + preparingVersion + "...");
+		LoggerFactory.getInstance().log("Undoing " + getName() + " " + preparingVersion + "...");
 
 		// Undo leaves the active version unchanged.
 		result.warnings.addAll(pipeline.collectWarnings());
@@ -488,9 +490,9 @@ public class Activation implements ApplicationListener {
 		}
 		
 		application.setEditable(false);
-		Log.log("Undeploying " + getName() + "...");
+		LoggerFactory.getInstance().log("Undeploying " + getName() + "...");
 		runUndeploy();
-		Log.log("Undeployed " + getName());
+		LoggerFactory.getInstance().log("Undeployed " + getName());
 	}
 
 	private void runUndeploy() throws Throwable {
@@ -516,8 +518,8 @@ public class Activation implements ApplicationListener {
 		// stopWatching lists the files again, so the two lists can differ if files were added or
 		// removed while editing.
 		ReloadRegistry.startWatching(listWorkingFiles());
-		Log.echoPrefix("Started edit mode for " + getName() + ".");
-		Log.echoPrefix("You may now change the files in working directory: " + application.getWorkDir());
+		LoggerFactory.getInstance().echoPrefix("Started edit mode for " + getName() + ".");
+		LoggerFactory.getInstance().echoPrefix("You may now change the files in working directory: " + application.getWorkDir());
 	}
 
 	/**
@@ -540,8 +542,8 @@ public class Activation implements ApplicationListener {
 		application.setEditable(false);
 		application.markUpdated();
 		
-		Log.echoPrefix("Activated " + getName() + " " + versionId);
-		Log.echoPrefix("Do not change the files in working directory any more!");
+		LoggerFactory.getInstance().echoPrefix("Activated " + getName() + " " + versionId);
+		LoggerFactory.getInstance().echoPrefix("Do not change the files in working directory any more!");
 	}
 
 	private Collection listWorkingFiles() {

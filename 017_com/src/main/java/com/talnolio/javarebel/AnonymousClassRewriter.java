@@ -14,7 +14,7 @@ import org.zeroturnaround.javarebel.integration.util.SecurityController;
  */
 public class AnonymousClassRewriter
     extends ClassAdapter
-    implements RebelTypeConstants
+    implements Opcodes
 {
     private static final Logger logger = LoggerFactory.getLogger("Core-Anonymous");
     private final ClassDescriptorBuilder builder;
@@ -58,7 +58,7 @@ public class AnonymousClassRewriter
         try {
             // Only anonymous classes whose names start with this class's name are hashed.
             for (Iterator i = builder.membersByIndex.values().iterator(); i.hasNext();) {
-                InnerClassInfo inner = (InnerClassInfo) i.next();
+                ClassDependency inner = (ClassDependency) i.next();
                 if (isAnonymousClassName(inner.name) && inner.name.startsWith(builder.className)) {
                     hashInnerClass(inner);
                 }
@@ -73,7 +73,7 @@ public class AnonymousClassRewriter
     /**
      * Computes the hash of an inner class.
      */
-    private void hashInnerClass(InnerClassInfo inner) {
+    private void hashInnerClass(ClassDependency inner) {
         // The resource path is the class name with dots turned into slashes, plus ".class".
         URL url = loader.getResource(new StringBuffer().append(inner.name.replace('.', '/')).append(".class").toString());
         if (url == null) {

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Properties;
@@ -191,8 +193,8 @@ public class Application {
 			setReloadPending(true);
 		}
 		catch (Exception e) {
-			Log.echoPrefix("Could not start " + id + ":");
-			Log.errorEcho(e);
+			LoggerFactory.getInstance().echoPrefix("Could not start " + id + ":");
+			LoggerFactory.getInstance().errorEcho(e);
 		}
 		return false;
 	}
@@ -294,11 +296,11 @@ public class Application {
 		if (deploymentName == null) {
 			deploymentName = id;
 		}
-		Log.log("Deploying " + id + " " + version + " under '" + deploymentName + "'...");
+		LoggerFactory.getInstance().log("Deploying " + id + " " + version + " under '" + deploymentName + "'...");
 		File versionDir = getVersionDir(version);
 		installVersion(version);
 		deployer.deploy(deploymentName, versionDir);
-		Log.log("Deployed " + id + " " + version);
+		LoggerFactory.getInstance().log("Deployed " + id + " " + version);
 	}
 	
 	/**
@@ -311,15 +313,15 @@ public class Application {
 			FileOps.deleteDirectory(workDir);
 		}
 		catch (RuntimeException e) {
-			Log.log("Failed to clean up '" + workDir + "':");
-			Log.error(e);
+			LoggerFactory.getInstance().log("Failed to clean up '" + workDir + "':");
+			LoggerFactory.getInstance().error(e);
 		}
 		long camp2 = System.currentTimeMillis();
-		Log.log("Cleaned up in " + (camp2 - camp1) + " ms");
+		LoggerFactory.getInstance().log("Cleaned up in " + (camp2 - camp1) + " ms");
 		Source bs = SourceUtils.createSource(getVersionDir(version), getType());
 		bs.packFrom(workDir);
 		long camp3 = System.currentTimeMillis();
-		Log.log("Unzipped in " + (camp3 - camp2) + " ms");
+		LoggerFactory.getInstance().log("Unzipped in " + (camp3 - camp2) + " ms");
 		setActiveVersion(version);
 	}
 

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -97,8 +99,8 @@ public class ApplicationRegistry {
 		}
 		
 		applications.put(applicationId, app);
-		if (Log.isEnabled()) {
-			Log.log("Registered application '" + applicationId + "'.");
+		if (LoggerFactory.getInstance().isEnabled()) {
+			LoggerFactory.getInstance().log("Registered application '" + applicationId + "'.");
 		}
 
 		CommandCenterEvents.sendApplicationStart(app);
@@ -127,8 +129,8 @@ public class ApplicationRegistry {
 		if (application == null) {
 			throw new IllegalStateException("Application '" + applicationId + "' not found.");
 		}
-		if (Log.isEnabled()) {
-			Log.log("Unregistered application '" + applicationId + "'.");
+		if (LoggerFactory.getInstance().isEnabled()) {
+			LoggerFactory.getInstance().log("Unregistered application '" + applicationId + "'.");
 		}
 	}
 
@@ -140,8 +142,8 @@ public class ApplicationRegistry {
 		Features.requireEnabled();
 		
 		String type = ConfigReader.getType(directory);
-		if (Log.isEnabled()) {
-			Log.log("Trying to register " + type + " '" + directory + "'.");
+		if (LoggerFactory.getInstance().isEnabled()) {
+			LoggerFactory.getInstance().log("Trying to register " + type + " '" + directory + "'.");
 		}
 		
 		ParsedApplication pa = ConfigReader.readConfig(directory);
@@ -192,11 +194,11 @@ public class ApplicationRegistry {
 			// application is logged as an error, but it is still added.
 			if (application.isDeployed() || !truelyRegister) {
 				if (application.hasVersion(applicationVersion)) {
-					Log.log("Skippping registration of application '" + applicationId + "' duplicate version '" + applicationVersion + "'.");
+					LoggerFactory.getInstance().log("Skippping registration of application '" + applicationId + "' duplicate version '" + applicationVersion + "'.");
 				} else {
 					application.addVersion(applicationVersion, source, versionInfo);
 					if (truelyRegister && !application.isEditable()) {
-						Log.error(new IllegalStateException("Application '" + applicationId + "' has new deployed version '" + applicationVersion + "'."));
+						LoggerFactory.getInstance().error(new IllegalStateException("Application '" + applicationId + "' has new deployed version '" + applicationVersion + "'."));
 					}
 					CommandCenterEvents.sendApplicationUpdate(application);
 				}
@@ -215,7 +217,7 @@ public class ApplicationRegistry {
 						CommandCenterEvents.sendApplicationUpdate(application);
 					}
 				} else {
-					Log.log("Application directory '" + appDir + "' has been deleted.");
+					LoggerFactory.getInstance().log("Application directory '" + appDir + "' has been deleted.");
 					
 					unregister(applicationId);
 					
@@ -231,10 +233,10 @@ public class ApplicationRegistry {
 			// version is skipped.
 			LiveModule module = findModule(applicationId);
 			if (module != null) {
-				Log.log("Application '" + applicationId + "' is a module of another application.");
+				LoggerFactory.getInstance().log("Application '" + applicationId + "' is a module of another application.");
 				module.refresh();
 			} else if (applicationVersion == null) {
-				Log.log("Skippping registration of application '" + applicationId + "' with no version " + "(it's probably a module of another application).");
+				LoggerFactory.getInstance().log("Skippping registration of application '" + applicationId + "' with no version " + "(it's probably a module of another application).");
 			} else {
 				application = new Application(applicationId, type);
 
@@ -258,8 +260,8 @@ public class ApplicationRegistry {
 	 *            the configuration file of the application.
 	 */
 	public static void unregisterFile(File configFile) {
-		if (Log.isEnabled()) {
-			Log.log("Trying to unregister '" + configFile + "'.");
+		if (LoggerFactory.getInstance().isEnabled()) {
+			LoggerFactory.getInstance().log("Trying to unregister '" + configFile + "'.");
 		}
 		
 		ParsedApplication pa = ConfigReader.readConfig(configFile);
@@ -270,8 +272,8 @@ public class ApplicationRegistry {
 	}
 
 	public static void unregisterName(String applicationName) {
-		if (Log.isEnabled()) {
-			Log.log("Trying to unregister '" + applicationName + "'.");
+		if (LoggerFactory.getInstance().isEnabled()) {
+			LoggerFactory.getInstance().log("Trying to unregister '" + applicationName + "'.");
 		}
 		
 		Application application = get(applicationName);
@@ -300,8 +302,8 @@ public class ApplicationRegistry {
 				scanDirectory(listFiles[i]);
 			}
 		} catch (Exception e) {
-			Log.echoPrefix("Could not scan applications on disk:");
-			Log.errorEcho(e);
+			LoggerFactory.getInstance().echoPrefix("Could not scan applications on disk:");
+			LoggerFactory.getInstance().errorEcho(e);
 		}
 	}
 
@@ -320,8 +322,8 @@ public class ApplicationRegistry {
 				register(app);
 			}
 		} catch (Exception e) {
-			Log.echoPrefix("Could not scan application directory '" + directory + "':");
-			Log.errorEcho(e);
+			LoggerFactory.getInstance().echoPrefix("Could not scan application directory '" + directory + "':");
+			LoggerFactory.getInstance().errorEcho(e);
 		}
 	}
 

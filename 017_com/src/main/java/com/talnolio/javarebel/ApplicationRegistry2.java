@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.File;
 import java.util.Collection;
 import java.util.Collections;
@@ -25,8 +27,8 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
     try {
       ApplicationRegistry.registerFromDir(dir, null);
     } catch (Throwable t) {
-      Log.log("Failed to register application '" + dir + "':");
-      Log.error(t);
+      LoggerFactory.getInstance().log("Failed to register application '" + dir + "':");
+      LoggerFactory.getInstance().error(t);
     }
   }
 
@@ -35,8 +37,8 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
     try {
       ApplicationRegistry.unregisterFile(dir);
     } catch (Throwable t) {
-      Log.log("Failed to unregister application '" + dir + "':");
-      Log.error(t);
+      LoggerFactory.getInstance().log("Failed to unregister application '" + dir + "':");
+      LoggerFactory.getInstance().error(t);
     }
   }
 
@@ -48,8 +50,8 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
     try {
       ApplicationRegistry.registerFromDir(dir, new VersionInfo());
     } catch (Throwable t) {
-      Log.log("Failed to register version '" + dir + "':");
-      Log.error(t);
+      LoggerFactory.getInstance().log("Failed to register version '" + dir + "':");
+      LoggerFactory.getInstance().error(t);
     }
   }
 
@@ -72,7 +74,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
     } catch (Exception e) {
     }
     if (appName == null) {
-      if (Log.isTraceEnabled()) Log.trace("No liverebel.xml found from '" + dir + "'.");
+      if (LoggerFactory.getInstance().isTraceEnabled()) LoggerFactory.getInstance().trace("No liverebel.xml found from '" + dir + "'.");
       return;
     }
     putDeployer(appName, deployer);
@@ -90,7 +92,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
     } catch (Exception e) {
     }
     if (appName == null) {
-      if (Log.isTraceEnabled()) Log.trace("No liverebel.xml found from '" + RebelPaths.identityToString(context)
+      if (LoggerFactory.getInstance().isTraceEnabled()) LoggerFactory.getInstance().trace("No liverebel.xml found from '" + RebelPaths.identityToString(context)
           + "'.");
       return;
     }
@@ -107,7 +109,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
     if (!deployers.containsKey(name)) {
       deployers.put(name, deployer);
       notifyListeners(name, deployer);
-    } else if (Log.isEnabled()) Log.log("Skippping application deployer '" + deployer + "' for application '" + name
+    } else if (LoggerFactory.getInstance().isEnabled()) LoggerFactory.getInstance().log("Skippping application deployer '" + deployer + "' for application '" + name
         + "'.");
   }
 
@@ -116,7 +118,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
    */
   public static void removeDeployer(String name) {
     ApplicationDeployer deployer = (ApplicationDeployer) deployers.remove(name);
-    if (deployer != null && Log.isEnabled()) Log.log("Removed application deployer '" + deployer
+    if (deployer != null && LoggerFactory.getInstance().isEnabled()) LoggerFactory.getInstance().log("Removed application deployer '" + deployer
         + "' from application '" + name + "'.");
   }
 
@@ -140,7 +142,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
   }
 
   private static void notifyListeners(String name, ApplicationDeployer deployer) {
-    if (Log.isTraceEnabled()) Log.trace("Application deployer '" + deployer + "' added for application '" + name
+    if (LoggerFactory.getInstance().isTraceEnabled()) LoggerFactory.getInstance().trace("Application deployer '" + deployer + "' added for application '" + name
         + "'.");
     List res = (List) listeners.get(name);
     if (res != null) {
@@ -157,8 +159,8 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
     try {
       listener.onDeployerSet(deployer);
     } catch (Throwable e) {
-      Log.echoPrefix("An error occured in an application listener while handling deployer set event:");
-      Log.errorEcho(e);
+      LoggerFactory.getInstance().echoPrefix("An error occured in an application listener while handling deployer set event:");
+      LoggerFactory.getInstance().errorEcho(e);
     }
   }
 
@@ -168,7 +170,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
   public static void addListener(String name, ApplicationListener listener) {
     List res = getOrCreateListeners(name);
     res.add(listener);
-    if (Log.isEnabled()) Log.log("Added application listener " + RebelPaths.identityToString(listener) + " for application '"
+    if (LoggerFactory.getInstance().isEnabled()) LoggerFactory.getInstance().log("Added application listener " + RebelPaths.identityToString(listener) + " for application '"
         + name + "'.");
   }
 
@@ -182,7 +184,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
         if (res.isEmpty()) listeners.remove(name);
       }
     }
-    if (Log.isEnabled()) Log.log("Removed application listener " + RebelPaths.identityToString(listener) + " for application '"
+    if (LoggerFactory.getInstance().isEnabled()) LoggerFactory.getInstance().log("Removed application listener " + RebelPaths.identityToString(listener) + " for application '"
         + name + "'.");
   }
 }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ArgumentSlotMethodAdapter extends ClassAdapter implements BundleHook {
+public class ArgumentSlotMethodAdapter extends ClassAdapter implements Opcodes {
 
     public ArgumentSlotMethodAdapter(ClassVisitor cv) {
         super(cv);
@@ -10,7 +10,7 @@ public class ArgumentSlotMethodAdapter extends ClassAdapter implements BundleHoo
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
         // Counts entries, not slots: each argument adds one whatever its size. Example: instance
         // (JD)V gives 3.
-        int locals = AsmTypes.getArgumentTypes(desc).length;
+        int locals = TypeDescriptor.getArgumentTypes(desc).length;
         if ((access & 8 /* ACC_STATIC */) == 0) {
             locals++;
         }

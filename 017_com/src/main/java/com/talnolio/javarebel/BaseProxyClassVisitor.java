@@ -39,7 +39,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
   private boolean isLdcCapable;
   private final MethodWeaverBase dispatcher;
 
-  public BaseProxyClassVisitor(ClassVisitorInput delegate,
+  public BaseProxyClassVisitor(ClassVisitor delegate,
                            String className,
                            ClassLoaderContext classLoaderProvider,
                            boolean instrumentChecks) {
@@ -48,7 +48,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     this.packageName = Diagnostics.getPackageName(className.replace('/', '.'));
     // With class redefinition enabled, every visited class uses the internal name of
     // proxyBaseClass as its accessor type. Otherwise the accessor name is derived from className.
-    this.accessorName = ReloadSupport.isClassRedefinitionEnabled() ? MemberKeys.getInternalName(proxyBaseClass == null ? (proxyBaseClass = classForName("com.talnolio.javarebel.nJ")) : proxyBaseClass) : VersionedNames.markInitialized(className);
+    this.accessorName = ReloadSupport.isClassRedefinitionEnabled() ? TypeDescriptor.getInternalName(proxyBaseClass == null ? (proxyBaseClass = classForName("com.talnolio.javarebel.nJ")) : proxyBaseClass) : VersionedNames.markInitialized(className);
     this.classLoaderProvider = classLoaderProvider;
     this.instrumentChecks = instrumentChecks;
 
@@ -131,7 +131,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
       // Flags are private static volatile synthetic (4170), as for the next two fields, so values
       // written in one thread are seen by the generated checks in others.
       cv.visitField(4170, "_JR_CHECK_COUNTER_", "I", null, null);
-      cv.visitField(4170, "__JR_CLASS_MANAGER__", MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), null, null);
+      cv.visitField(4170, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), null, null);
       cv.visitField(4170, "__JR_ACCESSOR__", new StringBuffer().append("L").append(this.accessorName).append(";").toString(), null, null);
       if (ReloadSupport.isHotswapEnabled()) {
         addHotswapField();
@@ -248,7 +248,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
   }
 
   private void addHotswapField() {
-    cv.visitField(4122, "__JR_HOTSWAP__", MemberKeys.getDescriptor(Boolean.TYPE), null, null);
+    cv.visitField(4122, "__JR_HOTSWAP__", TypeDescriptor.getDescriptor(Boolean.TYPE), null, null);
   }
 
   /**
@@ -310,7 +310,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     e.visitCode();
     emitConditionalJump(e, 50001);
     if (this.isLdcCapable) {
-      e.visitLdcInsn((Object) MemberKeys.getType(new StringBuffer()
+      e.visitLdcInsn((Object) TypeDescriptor.getType(new StringBuffer()
           .append("L").append(this.className).append(";").toString()));
     } else {
       // Pre-Java 5 path: return the cached Class if it is non-null. Otherwise drop the null,
@@ -397,7 +397,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     e.visitInsn(1);
     e.push(this.className);
     e.loadArg(1);
-    e.invokeStatic(MemberKeys.getType(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.ys")) : selectorErrorClass), 
+    e.invokeStatic(TypeDescriptor.getType(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.ys")) : selectorErrorClass), 
                     MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
     e.throwException();
     e.endMethod();
@@ -448,7 +448,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     Label l0 = new Label();
     Label l1 = new Label();
     Label l2 = new Label();
-    e.visitTryCatchBlock(l0, l1, l2, MemberKeys.getInternalName(selectorHandlerClass == null ? (selectorHandlerClass = classForName("com.talnolio.javarebel.ul")) : selectorHandlerClass));
+    e.visitTryCatchBlock(l0, l1, l2, TypeDescriptor.getInternalName(selectorHandlerClass == null ? (selectorHandlerClass = classForName("com.talnolio.javarebel.ul")) : selectorHandlerClass));
     e.visitLabel(l0);
     e.visitMethodInsn(185, this.accessorName, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     e.visitLabel(l1);
@@ -462,7 +462,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     e.loadArgs();
     Label l4 = new Label();
     l3 = new Label();
-    e.visitTryCatchBlock(l4, l3, l3, MemberKeys.getInternalName(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
+    e.visitTryCatchBlock(l4, l3, l3, TypeDescriptor.getInternalName(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
     e.visitLabel(l4);
     e.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     emitConditionalJump(e, 65533);
@@ -474,7 +474,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     e.visitLineNumber(65533, l3);
     e.push(this.className);
     e.loadArg(0);
-    e.invokeStatic(MemberKeys.getType(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.ys")) : selectorErrorClass), 
+    e.invokeStatic(TypeDescriptor.getType(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.ys")) : selectorErrorClass), 
                     MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
     e.throwException();
     e.visitMaxs(0, 0);
@@ -506,7 +506,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     Label l1 = new Label();
     Label l2 = new Label();
     Label l3 = new Label();
-    e.visitTryCatchBlock(l1, l2, l3, MemberKeys.getInternalName(selectorHandlerClass == null ? (selectorHandlerClass = classForName("com.talnolio.javarebel.ul")) : selectorHandlerClass));
+    e.visitTryCatchBlock(l1, l2, l3, TypeDescriptor.getInternalName(selectorHandlerClass == null ? (selectorHandlerClass = classForName("com.talnolio.javarebel.ul")) : selectorHandlerClass));
     e.visitLabel(l1);
     e.visitMethodInsn(185, this.accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     e.visitLabel(l2);
@@ -520,7 +520,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
       e.loadArgs();
       Label l5 = new Label();
       l4 = new Label();
-      e.visitTryCatchBlock(l5, l4, l4, MemberKeys.getInternalName(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
+      e.visitTryCatchBlock(l5, l4, l4, TypeDescriptor.getInternalName(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
       e.visitLabel(l5);
       e.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
       emitConditionalJump(e, 65533);
@@ -536,7 +536,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     }
     e.push(this.className);
     e.loadArg(0);
-    e.invokeStatic(MemberKeys.getType(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.ys")) : selectorErrorClass), 
+    e.invokeStatic(TypeDescriptor.getType(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.ys")) : selectorErrorClass), 
                     MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
     e.throwException();
     e.visitMaxs(0, 0);
@@ -560,7 +560,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     Label l1 = new Label();
     Label l2 = new Label();
     Label l3 = new Label();
-    e.visitTryCatchBlock(l1, l2, l3, MemberKeys.getInternalName(selectorHandlerClass == null ? (selectorHandlerClass = classForName("com.talnolio.javarebel.ul")) : selectorHandlerClass));
+    e.visitTryCatchBlock(l1, l2, l3, TypeDescriptor.getInternalName(selectorHandlerClass == null ? (selectorHandlerClass = classForName("com.talnolio.javarebel.ul")) : selectorHandlerClass));
     e.visitLabel(l1);
     e.visitMethodInsn(185, this.accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     e.visitLabel(l2);
@@ -570,7 +570,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     e.visitInsn(1);
     e.push(this.className);
     e.loadArg(0);
-    e.invokeStatic(MemberKeys.getType(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.ys")) : selectorErrorClass), 
+    e.invokeStatic(TypeDescriptor.getType(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.ys")) : selectorErrorClass), 
                     MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
     e.throwException();
     e.visitMaxs(0, 0);
@@ -597,7 +597,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     Label l1 = new Label();
     Label l2 = new Label();
     Label l3 = new Label();
-    e.visitTryCatchBlock(l1, l2, l3, MemberKeys.getInternalName(selectorHandlerClass == null ? (selectorHandlerClass = classForName("com.talnolio.javarebel.ul")) : selectorHandlerClass));
+    e.visitTryCatchBlock(l1, l2, l3, TypeDescriptor.getInternalName(selectorHandlerClass == null ? (selectorHandlerClass = classForName("com.talnolio.javarebel.ul")) : selectorHandlerClass));
     e.visitLabel(l1);
     e.visitMethodInsn(185, this.accessorName, "__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     e.visitLabel(l2);
@@ -611,7 +611,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
       e.loadArgs();
       Label l5 = new Label();
       l4 = new Label();
-      e.visitTryCatchBlock(l5, l4, l4, MemberKeys.getInternalName(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
+      e.visitTryCatchBlock(l5, l4, l4, TypeDescriptor.getInternalName(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
       e.visitLabel(l5);
       e.visitMethodInsn(183, getSuperName(), "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
       emitConditionalJump(e, 65533);
@@ -626,7 +626,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     }
     e.push(this.className);
     e.loadArg(0);
-    e.invokeStatic(MemberKeys.getType(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.ys")) : selectorErrorClass), 
+    e.invokeStatic(TypeDescriptor.getType(selectorErrorClass == null ? (selectorErrorClass = classForName("com.talnolio.javarebel.ys")) : selectorErrorClass), 
                     MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(NoSuchMethodError, String, int)"));
     e.throwException();
     e.visitMaxs(0, 0);
@@ -732,27 +732,27 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
 
     Label end1 = new Label();
 
-    mv.visitFieldInsn(178, MemberKeys.getInternalName(checkCounterClass == null ? (checkCounterClass = classForName("com.talnolio.javarebel.nW")) : checkCounterClass), "counter", "I");
+    mv.visitFieldInsn(178, TypeDescriptor.getInternalName(checkCounterClass == null ? (checkCounterClass = classForName("com.talnolio.javarebel.nW")) : checkCounterClass), "counter", "I");
     mv.visitFieldInsn(178, this.className, "_JR_CHECK_COUNTER_", "I");
     mv.visitJumpInsn(159, end1);
     
     emitConditionalJump(mv, 50001);
     
-    mv.visitFieldInsn(178, MemberKeys.getInternalName(checkCounterClass == null ? (checkCounterClass = classForName("com.talnolio.javarebel.nW")) : checkCounterClass), "counter", "I");
+    mv.visitFieldInsn(178, TypeDescriptor.getInternalName(checkCounterClass == null ? (checkCounterClass = classForName("com.talnolio.javarebel.nW")) : checkCounterClass), "counter", "I");
     // The counter is copied before checkReload, so any __jr_check__ call made during checkReload
     // takes the fast path.
     mv.visitFieldInsn(179, this.className, "_JR_CHECK_COUNTER_", "I");
 
     mv.visitFieldInsn(178, this.className, "__JR_CLASS_MANAGER__", 
-                             MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
+                             TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
     // A class whose <clinit> has not yet stored the manager returns the accessor as it is.
     mv.visitJumpInsn(198, end1);
     
     emitConditionalJump(mv, 50002);
 
     mv.visitFieldInsn(178, this.className, "__JR_CLASS_MANAGER__", 
-                             MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
-    mv.visitMethodInsn(182, MemberKeys.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "checkReload", "()V");
+                             TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
+    mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "checkReload", "()V");
     
     mv.visitLabel(end1);
     mv.visitFieldInsn(178, this.className, "__JR_ACCESSOR__", 
@@ -785,26 +785,26 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     // The method is static, so slot 0 holds the boolean flag.
     mv.visitVarInsn(21, 0);
     mv.visitJumpInsn(153, counterEnd);
-    mv.visitFieldInsn(178, MemberKeys.getInternalName(checkCounterClass == null ? (checkCounterClass = classForName("com.talnolio.javarebel.nW")) : checkCounterClass), "counter", "I");
+    mv.visitFieldInsn(178, TypeDescriptor.getInternalName(checkCounterClass == null ? (checkCounterClass = classForName("com.talnolio.javarebel.nW")) : checkCounterClass), "counter", "I");
     mv.visitFieldInsn(178, this.className, "_JR_CHECK_COUNTER_", "I");
     mv.visitJumpInsn(159, end);
 
     mv.visitLabel(counterEnd);
     emitConditionalJump(mv, 50001);
     
-    mv.visitFieldInsn(178, MemberKeys.getInternalName(checkCounterClass == null ? (checkCounterClass = classForName("com.talnolio.javarebel.nW")) : checkCounterClass), "counter", "I");
+    mv.visitFieldInsn(178, TypeDescriptor.getInternalName(checkCounterClass == null ? (checkCounterClass = classForName("com.talnolio.javarebel.nW")) : checkCounterClass), "counter", "I");
     mv.visitFieldInsn(179, this.className, "_JR_CHECK_COUNTER_", "I");
 
     mv.visitFieldInsn(178, this.className, "__JR_CLASS_MANAGER__", 
-                             MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
+                             TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
     mv.visitJumpInsn(198, end);
     
     emitConditionalJump(mv, 50002);
 
     if (ReloadSupport.isHotswapEnabled()) {
       mv.visitFieldInsn(178, this.className, "__JR_CLASS_MANAGER__", 
-                                     MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
-      mv.visitMethodInsn(182, MemberKeys.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "isPartiallyReloaded", "()Z");
+                                     TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
+      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "isPartiallyReloaded", "()Z");
     }
 
     // The accessor before checkReload, compared by identity with the one read after it.
@@ -812,8 +812,8 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
                              new StringBuffer().append("L").append(this.accessorName).append(";").toString());
 
     mv.visitFieldInsn(178, this.className, "__JR_CLASS_MANAGER__",
-                             MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
-    mv.visitMethodInsn(182, MemberKeys.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "checkReload", "()V");
+                             TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
+    mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "checkReload", "()V");
     
     mv.visitFieldInsn(178, this.className, "__JR_ACCESSOR__", 
                              new StringBuffer().append("L").append(this.accessorName).append(";").toString());
@@ -865,9 +865,9 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     emitConditionalJump(mv, 50001);
     
     mv.visitFieldInsn(178, this.className, "__JR_CLASS_MANAGER__", 
-                             MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
+                             TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
     mv.visitInsn(3);
-    mv.visitMethodInsn(182, MemberKeys.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "newAccessor", "(Z)Ljava/lang/Object;");
+    mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "newAccessor", "(Z)Ljava/lang/Object;");
     mv.visitTypeInsn(192, this.accessorName);
     mv.visitFieldInsn(179, this.className, "__JR_ACCESSOR__",
                              new StringBuffer().append("L").append(this.accessorName).append(";").toString());
@@ -934,9 +934,9 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
    * and no fields are stored.
    */
   private void emitStaticInit(MethodVisitor mv) {
-    mv.visitTypeInsn(187, MemberKeys.getInternalName(reloadTriggerClass == null ? (reloadTriggerClass = classForName("com.talnolio.javarebel.nX")) : reloadTriggerClass));
+    mv.visitTypeInsn(187, TypeDescriptor.getInternalName(reloadTriggerClass == null ? (reloadTriggerClass = classForName("com.talnolio.javarebel.nX")) : reloadTriggerClass));
     mv.visitInsn(89);
-    mv.visitMethodInsn(183, MemberKeys.getInternalName(reloadTriggerClass == null ? (reloadTriggerClass = classForName("com.talnolio.javarebel.nX")) : reloadTriggerClass), "<init>", "()V");
+    mv.visitMethodInsn(183, TypeDescriptor.getInternalName(reloadTriggerClass == null ? (reloadTriggerClass = classForName("com.talnolio.javarebel.nX")) : reloadTriggerClass), "<init>", "()V");
     
     mv.visitFieldInsn(179, this.className, "__JR_STATIC_FIELDS__", FIELDS_HOLDER_DESCRIPTOR);
     
@@ -944,13 +944,13 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
       BytecodeHelper.emitRuntimeLoad(mv, this.classLoaderProvider);
 
       mv.visitLdcInsn(this.className.replace('/', '.'));
-      mv.visitMethodInsn(182, MemberKeys.getInternalName(classManagerFactoryClass == null ? (classManagerFactoryClass = classForName("com.talnolio.javarebel.oz")) : classManagerFactoryClass), 
+      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerFactoryClass == null ? (classManagerFactoryClass = classForName("com.talnolio.javarebel.oz")) : classManagerFactoryClass), 
                                "getClassManager", 
-                               new StringBuffer().append("(Ljava/lang/String;)").append(MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass)).toString());
+                               new StringBuffer().append("(Ljava/lang/String;)").append(TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass)).toString());
       mv.visitInsn(89);
-      mv.visitMethodInsn(182, MemberKeys.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "initClass", "()V");
+      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "initClass", "()V");
     } else {
-      mv.visitFieldInsn(178, MemberKeys.getInternalName(checkCounterClass == null ? (checkCounterClass = classForName("com.talnolio.javarebel.nW")) : checkCounterClass), "counter", "I");
+      mv.visitFieldInsn(178, TypeDescriptor.getInternalName(checkCounterClass == null ? (checkCounterClass = classForName("com.talnolio.javarebel.nW")) : checkCounterClass), "counter", "I");
       mv.visitFieldInsn(179, this.className, "_JR_CHECK_COUNTER_", "I");
       
       emitConditionalJump(mv, 50001);
@@ -960,20 +960,20 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
       emitConditionalJump(mv, 50002);
       
       mv.visitLdcInsn(this.className.replace('/', '.'));
-      mv.visitMethodInsn(182, MemberKeys.getInternalName(classManagerFactoryClass == null ? (classManagerFactoryClass = classForName("com.talnolio.javarebel.oz")) : classManagerFactoryClass), 
+      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerFactoryClass == null ? (classManagerFactoryClass = classForName("com.talnolio.javarebel.oz")) : classManagerFactoryClass), 
                                "getClassManager", 
-                               new StringBuffer().append("(Ljava/lang/String;)").append(MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass)).toString());
+                               new StringBuffer().append("(Ljava/lang/String;)").append(TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass)).toString());
       
       // One manager reference goes to __JR_CLASS_MANAGER__; the other is the receiver for
       // newAccessor(true).
       mv.visitInsn(89);
       mv.visitFieldInsn(179, this.className, "__JR_CLASS_MANAGER__", 
-                               MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
+                               TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
       
       emitConditionalJump(mv, 50003);
 
       mv.visitInsn(4);
-      mv.visitMethodInsn(182, MemberKeys.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "newAccessor", "(Z)Ljava/lang/Object;");
+      mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "newAccessor", "(Z)Ljava/lang/Object;");
       mv.visitTypeInsn(192, this.accessorName);
       mv.visitFieldInsn(179, this.className, "__JR_ACCESSOR__",
                                new StringBuffer().append("L").append(this.accessorName).append(";").toString());
@@ -982,8 +982,8 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
 
   private void emitClassManagerInit(MethodVisitor mv) {
     mv.visitFieldInsn(178, this.className, "__JR_CLASS_MANAGER__", 
-                             MemberKeys.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
-    mv.visitMethodInsn(182, MemberKeys.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "initClass", "()V");
+                             TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
+    mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "initClass", "()V");
   }
 
   protected MethodVisitor createMethodVisitor(int mopts, int gopts, String name, String desc, String sig, String[] exceptions) {
@@ -1015,11 +1015,11 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
         BytecodeHelper.emitCastToReturnType(e, this.classLoaderProvider, desc);
         e.returnValue();
       } else {
-        e.newInstance(MemberKeys.getType(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
+        e.newInstance(TypeDescriptor.getType(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
         e.dup();
         // Message is className, '.', name and desc joined; run()V on a/B gives "a/B.run()V".
         e.push(new StringBuffer().append(this.className).append('.').append(name).append(desc).toString());
-        e.invokeConstructor(MemberKeys.getType(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), 
+        e.invokeConstructor(TypeDescriptor.getType(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), 
                         MethodDescriptor.getMethod("void <init>(String)"));
         e.throwException();
       }
@@ -1031,10 +1031,10 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
         BytecodeHelper.emitCastToReturnType(e, this.classLoaderProvider, desc);
         e.returnValue();
       } else {
-        e.newInstance(MemberKeys.getType(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
+        e.newInstance(TypeDescriptor.getType(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
         e.dup();
         e.push(new StringBuffer().append(this.className).append('.').append(name).append(desc).toString());
-        e.invokeConstructor(MemberKeys.getType(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), 
+        e.invokeConstructor(TypeDescriptor.getType(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass), 
                         MethodDescriptor.getMethod("void <init>(String)"));
         e.throwException();
       }
@@ -1051,9 +1051,9 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
    */
   private void addConstructor(String superName, MemberDescriptor method) {
     String desc = method.getDescriptor();
-    MemberKeys[] types = MemberKeys.getArgumentTypes(desc);
+    TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(desc);
     String newDesc =
-      SignatureUtils.prependClassToDescriptor(MemberKeys.getType(constructorMarkerClass == null ? (constructorMarkerClass = classForName("com.talnolio.javarebel.nY")) : constructorMarkerClass), desc);
+      SignatureUtils.prependClassToDescriptor(TypeDescriptor.getType(constructorMarkerClass == null ? (constructorMarkerClass = classForName("com.talnolio.javarebel.nY")) : constructorMarkerClass), desc);
 
     CodeEmitter c =
       new CodeEmitter(4100,
@@ -1115,49 +1115,49 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
   static void delegateEmitStaticInit(BaseProxyClassVisitor inst, MethodVisitor mv) {
     inst.emitStaticInit(mv);
   }
-  static ClassVisitorInput getVisitorOne(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorOne(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
   static void delegateEmitAccessor(BaseProxyClassVisitor inst, MethodVisitor mv) {
     inst.emitAccessorLoad(mv);
   }
-  static ClassVisitorInput getVisitorTwo(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorTwo(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
-  static ClassVisitorInput getVisitorThree(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorThree(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
-  static ClassVisitorInput getVisitorFour(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorFour(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
-  static ClassVisitorInput getVisitorFive(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorFive(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
-  static ClassVisitorInput getVisitorSix(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorSix(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
-  static ClassVisitorInput getVisitorSeven(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorSeven(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
   static void delegateEmitDispatch(BaseProxyClassVisitor inst, CodeEmitter e) {
     inst.emitCheckedAccessor(e);
   }
-  static ClassVisitorInput getVisitorEight(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorEight(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
-  static ClassVisitorInput getVisitorNine(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorNine(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
-  static ClassVisitorInput getVisitorTen(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorTen(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
-  static ClassVisitorInput getVisitorEleven(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorEleven(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
-  static ClassVisitorInput getVisitorTwelve(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorTwelve(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
-  static ClassVisitorInput getVisitorThirteen(BaseProxyClassVisitor inst) {
+  static ClassVisitor getVisitorThirteen(BaseProxyClassVisitor inst) {
     return inst.cv;
   }
   /**

@@ -86,7 +86,7 @@ extends MethodProxyStrategy {
     
     mv.visitLabel(next);
     Object[] stackArgs = 
-      AccessFlags.makeInitFrame("<init>".equals(name) ? BundleHook.OBJECT_TYPE : 
+      AccessFlags.makeInitFrame("<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : 
       this.owner.internalName, access, descriptor, new String[0]);
     
     mv.visitFrame(-1, stackArgs.length, stackArgs, 0, EmptyObjects.ARRAY);

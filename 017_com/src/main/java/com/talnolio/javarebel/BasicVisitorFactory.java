@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class BasicVisitorFactory implements ClassVisitorWrapper {
+final class BasicVisitorFactory implements ClassVisitorBuilder {
 
     final String className;
     final ClassReloadHandler mode;
@@ -18,7 +18,7 @@ final class BasicVisitorFactory implements ClassVisitorWrapper {
      * MethodFilterClassAdapter, AccessFlagAdapter, optional StaticInitInjectAdapter,
      * ProxyClassTransformer, ArgumentSlotMethodAdapter.
      */
-    public ClassVisitor transform(ClassVisitor d) {
+    public ClassVisitor build(ClassVisitor d) {
         final String className = this.className;
 
         // Shared by the proxy transformer, the recorder and the anonymous class rewriter.

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps every non-native method with a ReflectionAdapter.
  */
-public class BridgeMethodClassVisitor extends ClassAdapter implements BundleHook {
+public class BridgeMethodClassVisitor extends ClassAdapter implements Opcodes {
 
 	private final ClassDescriptorBuilder filter;
 	public BridgeMethodClassVisitor(ClassVisitor cv, ClassDescriptorBuilder filter) {

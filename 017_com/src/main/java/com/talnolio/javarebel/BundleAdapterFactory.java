@@ -1,11 +1,11 @@
 package com.talnolio.javarebel;
 
-final class BundleAdapterFactory implements ClassVisitorWrapper {
+final class BundleAdapterFactory implements ClassVisitorBuilder {
 
 	/**
 	 * Returns a new BundleClassAdapter around next on every call.
 	 */
-	public ClassVisitor transform(ClassVisitor next) {
+	public ClassVisitor build(ClassVisitor next) {
 		return new BundleClassAdapter(next);
 	}
 }

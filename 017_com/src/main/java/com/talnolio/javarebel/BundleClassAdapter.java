@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class BundleClassAdapter extends ClassAdapter implements BundleHook {
+public class BundleClassAdapter extends ClassAdapter implements Opcodes {
 
     public BundleClassAdapter(ClassVisitor cv) {
         super(cv);

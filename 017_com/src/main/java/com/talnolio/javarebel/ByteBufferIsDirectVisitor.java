@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ByteBufferIsDirectVisitor extends MethodAdapter implements BundleHook {
+public class ByteBufferIsDirectVisitor extends MethodAdapter implements Opcodes {
     public ByteBufferIsDirectVisitor(MethodVisitor methodVisitor) {
         super(methodVisitor);
     }

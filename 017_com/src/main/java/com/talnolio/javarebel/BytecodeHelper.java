@@ -441,7 +441,7 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 		ce.e();
 	}
 
-	public static Class defineInstrumentedClass(ClassLoader loader, ClassLoader parentLoader, String className, String instrumentedName, byte[] bytes, ClassBuilder builder) {
+	public static Class defineInstrumentedClass(ClassLoader loader, ClassLoader parentLoader, String className, String instrumentedName, byte[] bytes, ClassVisitorBuilder builder) {
 		// Bytecode processors run before the transform. forInstrument=true makes the same reader
 		// serve as both inputs.
 		bytes = transformClassInternal(SDKIntegrationImpl.runBytecodeProcessors(loader, className.replace('.', '/'), bytes, false), builder, className, loader, true);
@@ -468,21 +468,21 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 		}
 	}
 
-	public static byte[] transformClass(byte[] bytes, ClassBuilder builder, String className, ClassLoader loader) {
+	public static byte[] transformClass(byte[] bytes, ClassVisitorBuilder builder, String className, ClassLoader loader) {
 		return transformClassWithOriginal(bytes, null, builder, className, loader);
 	}
 
-	public static byte[] transformClassWithOriginal(byte[] bytes, byte[] originalBytes, ClassBuilder builder, String className, ClassLoader loader) {
+	public static byte[] transformClassWithOriginal(byte[] bytes, byte[] originalBytes, ClassVisitorBuilder builder, String className, ClassLoader loader) {
 		// With no original bytes, isReuseConstantPool decides whether the writer is built from the
 		// same reader.
 		return transformClassPair(bytes, originalBytes, builder, className, loader, ReloadSupport.isReuseConstantPool());
 	}
 
-	private static byte[] transformClassInternal(byte[] bytes, ClassBuilder builder, String className, ClassLoader loader, boolean forInstrument) {
+	private static byte[] transformClassInternal(byte[] bytes, ClassVisitorBuilder builder, String className, ClassLoader loader, boolean forInstrument) {
 		return transformClassPair(bytes, null, builder, className, loader, forInstrument);
 	}
 
-	private static byte[] transformClassPair(byte[] pairBytes, byte[] originalBytes, ClassBuilder builder, String className, ClassLoader loader, boolean forInstrument) {
+	private static byte[] transformClassPair(byte[] pairBytes, byte[] originalBytes, ClassVisitorBuilder builder, String className, ClassLoader loader, boolean forInstrument) {
 		byte[] bytes = SDKIntegrationImpl.processManagedClass(loader, className.replace('.', '/'), pairBytes);
 		md pairCr = new md(bytes);
 		md originalCr = null;
@@ -498,38 +498,38 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 		return transformClassNodes(loader, pairCr, originalCr, builder, writerFlags, readerFlags);
 	}
 
-	public static void processAndWriteClass(byte[] bytes, ClassBuilder builder, String className, ClassLoader loader) {
+	public static void processAndWriteClass(byte[] bytes, ClassVisitorBuilder builder, String className, ClassLoader loader) {
 		bytes = SDKIntegrationImpl.processManagedClass(loader, className.replace('.', '/'), bytes);
 		rewriteClass(bytes, builder);
 	}
 
-	public static void rewriteClass(byte[] bytes, ClassBuilder builder) {
+	public static void rewriteClass(byte[] bytes, ClassVisitorBuilder builder) {
 		md cr = new md(bytes);
 		cr.a(builder.build(new ms()), 1);
 	}
 
-	public static void rewriteClassNoFrames(byte[] bytes, ClassBuilder builder) {
+	public static void rewriteClassNoFrames(byte[] bytes, ClassVisitorBuilder builder) {
 		md cr = new md(bytes);
 		cr.a(builder.build(new ms()), 0);
 	}
 
-	public static byte[] transformWithoutLoader(byte[] bytes, ClassBuilder builder) {
+	public static byte[] transformWithoutLoader(byte[] bytes, ClassVisitorBuilder builder) {
 		// Zero flags and no writer reader; the version gate in transformClassNodes can still add
 		// flags.
 		return transformClassFlags(null, bytes, builder, false, 0, 0);
 	}
 
-	public static byte[] transformClassWithLoader(ClassLoader loader, byte[] bytes, ClassBuilder builder) {
+	public static byte[] transformClassWithLoader(ClassLoader loader, byte[] bytes, ClassVisitorBuilder builder) {
 		return transformClassLoaderCheck(loader, bytes, builder, true);
 	}
 
-	private static byte[] transformClassLoaderCheck(ClassLoader loader, byte[] bytes, ClassBuilder builder, boolean versionCheck) {
+	private static byte[] transformClassLoaderCheck(ClassLoader loader, byte[] bytes, ClassVisitorBuilder builder, boolean versionCheck) {
 		int writerFlags = 1;
 		int readerFlags = 4;
 		return transformClassFlags(loader, bytes, builder, versionCheck, writerFlags, readerFlags);
 	}
 
-	public static byte[] transformClassFlags(ClassLoader loader, byte[] bytes, ClassBuilder builder, boolean versionCheck, int writerFlags, int readerFlags) {
+	public static byte[] transformClassFlags(ClassLoader loader, byte[] bytes, ClassVisitorBuilder builder, boolean versionCheck, int writerFlags, int readerFlags) {
 		md cr = new md(bytes);
 		return transformClassNodes(loader, cr, versionCheck ? cr : null, builder, writerFlags, readerFlags);
 	}
@@ -538,7 +538,7 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 	 * The first reader is the one read and whose version is checked. The second, when present, is
 	 * given to the writer.
 	 */
-	private static byte[] transformClassNodes(ClassLoader loader, md originalCr, md cr, ClassBuilder builder, int writerFlags, int readerFlags) {
+	private static byte[] transformClassNodes(ClassLoader loader, md originalCr, md cr, ClassVisitorBuilder builder, int writerFlags, int readerFlags) {
 		int classVersionEx = readClassVersion(originalCr);
 		// The extra flags are added only when verification is on, the JVM maps to 51 or later, and
 		// the class itself is 51+.
@@ -549,7 +549,7 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 			}
 		}
 		mf cw = (cr != null) ? new SuperClassWriter(loader, cr, writerFlags) : new SuperClassWriter(loader, writerFlags);
-		me cv = ReloadSupport.isBytecodeCheckEnabled() ? new ClassVisitorWrapper(cw, false) : cw;
+		me cv = ReloadSupport.isBytecodeCheckEnabled() ? new CheckClassAdapter(cw, false) : cw;
 		originalCr.a(builder.build(cv), readerFlags);
 		return cw.a();
 	}

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class CacheProcessorFactory implements ClassVisitorWrapper {
+final class CacheProcessorFactory implements ClassVisitorBuilder {
   
   final ClassDescriptorBuilder cache;
   
@@ -8,7 +8,7 @@ final class CacheProcessorFactory implements ClassVisitorWrapper {
     this.cache = cache;
   }
   
-  public BytecodeVisitor transform(BytecodeVisitor next) {
+  public ClassVisitor build(ClassVisitor next) {
     // Both visitors share one cache; change recording sees each event before the bridge-method
     // visitor.
     return new ChangeRecordingClassVisitor(cache, new BridgeMethodClassVisitor(next, cache));

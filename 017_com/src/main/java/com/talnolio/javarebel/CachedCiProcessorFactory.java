@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-final class CachedCiProcessorFactory implements ClassVisitorWrapper {
+final class CachedCiProcessorFactory implements ClassVisitorBuilder {
   
-  public BytecodeVisitor transform(BytecodeVisitor next) {
+  public ClassVisitor build(ClassVisitor next) {
     // Method filtering sees events first, then main method detection, which feeds next.
     return new MethodFilterClassAdapter(new MainMethodDetector(next));
   }

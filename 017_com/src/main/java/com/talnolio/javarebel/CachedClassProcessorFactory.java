@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-final class CachedClassProcessorFactory implements ClassVisitorWrapper {
+final class CachedClassProcessorFactory implements ClassVisitorBuilder {
 
-  public BytecodeVisitor transform(BytecodeVisitor next) {
+  public ClassVisitor build(ClassVisitor next) {
     // Method filtering sees events first, then modifier fixing, which feeds next.
     return new MethodFilterClassAdapter(new ModifierFixingClassAdapter(next));
   }

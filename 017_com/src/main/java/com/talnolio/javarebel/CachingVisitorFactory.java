@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class CachingVisitorFactory implements ClassVisitorWrapper {
+final class CachingVisitorFactory implements ClassVisitorBuilder {
 
     final ResourceContext cachingContext;
     final String className;
@@ -25,7 +25,7 @@ final class CachingVisitorFactory implements ClassVisitorWrapper {
      * EnumFieldCopier, optional StaticInitInjectAdapter, ReflectionAwareAdapter,
      * RedefinedProxyClass, optional CachedMethodClassAdapter, ArgumentSlotMethodAdapter.
      */
-    public ClassVisitor transform(ClassVisitor d) {
+    public ClassVisitor build(ClassVisitor d) {
         ClassAdapter lastAdapter = new ArgumentSlotMethodAdapter(d);
         // Methods are filtered against the cached descriptor only when retransformation is
         // unavailable.

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 /**
  * The first plugin. Acts as entry point for preparing changes.
  */
@@ -19,12 +21,12 @@ public class ChangePreparer implements Plugin2 {
   }
 
   public void prepare(PluginContext pluginContext) throws Exception {
-    Log.log("Preparing changes...");
+    LoggerFactory.getInstance().log("Preparing changes...");
     long ts = System.currentTimeMillis();
     // Only the elapsed time is logged, e.g. a start at 1000 and an end at 1250 logs "250 ms".
     ChangeSetHolder.getChanges(changeManager).prepareChanges();
     long ms = System.currentTimeMillis() - ts;
-    Log.log("Prepared changes in " + ms + " ms");
+    LoggerFactory.getInstance().log("Prepared changes in " + ms + " ms");
   }
 
   public void beforeReload(PluginContext pluginContext) {

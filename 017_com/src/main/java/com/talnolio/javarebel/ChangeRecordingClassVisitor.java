@@ -7,7 +7,7 @@ import java.lang.reflect.Modifier;
  * class information into a <code>ClassDescriptorBuilder</code>.
  *
  */
-public class ChangeRecordingClassVisitor extends ClassAdapter implements BundleHook {
+public class ChangeRecordingClassVisitor extends ClassAdapter implements Opcodes {
 
     private ClassDescriptorBuilder recorder;
 

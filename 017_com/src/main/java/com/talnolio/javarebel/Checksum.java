@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -12,13 +14,13 @@ import java.security.NoSuchAlgorithmException;
  */
 public class Checksum {
 	public static String checksum(File file) {
-		Log.log("Generating checksum for '" + file + "'...");
+		LoggerFactory.getInstance().log("Generating checksum for '" + file + "'...");
 
 		long start = System.currentTimeMillis();
 		String checksum = computeDigest(file);
 		long end = System.currentTimeMillis();
 
-		Log.log("Generated checksum for '" + file + "' (" + (end - start) + " ms): " + checksum);
+		LoggerFactory.getInstance().log("Generated checksum for '" + file + "' (" + (end - start) + " ms): " + checksum);
 		return checksum;
 	}
 
@@ -44,11 +46,11 @@ public class Checksum {
 	 */
 	private void updateDigest(File file, String path) throws IOException {
 		if (PathMatcher.isManifest(path)) {
-			Log.trace("Ignored: " + path);
+			LoggerFactory.getInstance().trace("Ignored: " + path);
 			return;
 		}
 
-		if (Log.isTraceEnabled()) Log.trace("Updating digest: " + path);
+		if (LoggerFactory.getInstance().isTraceEnabled()) LoggerFactory.getInstance().trace("Updating digest: " + path);
 
 		digestStream.write(path.getBytes("UTF-8"));
 		if (file.isFile()) {
@@ -66,7 +68,7 @@ public class Checksum {
 			File[] children = file.listFiles();
 			if (children != null) {
 				if (children.length == 0) {
-					Log.trace("Updating digest: empty directory found");
+					LoggerFactory.getInstance().trace("Updating digest: empty directory found");
 					// A single zero byte makes an empty directory hash differently from a missing
 					// one.
 					digestStream.write(0);

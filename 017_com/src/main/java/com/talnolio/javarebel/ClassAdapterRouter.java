@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
  */
 public class ClassAdapterRouter extends ClassAdapter implements Opcodes {
 
-    public ClassAdapterRouter(ClassVisitorInput cv) {
+    public ClassAdapterRouter(ClassVisitor cv) {
         super(cv);
     }
 

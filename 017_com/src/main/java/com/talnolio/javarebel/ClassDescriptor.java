@@ -92,9 +92,9 @@ public class ClassDescriptor {
     return (MethodInfo) virtualMethodsByKey.get(SymbolTable.intern(parMethodName, parMethodDescriptor));
   }
 
-  public InnerClassInfo getStaticField(String parFieldName) {
-    // Returns the InnerClassInfo added through addMember with this name, or null if there is none.
-    return (InnerClassInfo) staticFieldsByName.get(StringCache.intern(parFieldName));
+  public ClassDependency getStaticField(String parFieldName) {
+    // Returns the ClassDependency added through addMember with this name, or null if there is none.
+    return (ClassDependency) staticFieldsByName.get(StringCache.intern(parFieldName));
   }
 
   public Collection getIndexedMembers() {

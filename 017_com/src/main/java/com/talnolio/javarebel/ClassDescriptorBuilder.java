@@ -68,7 +68,7 @@ public class ClassDescriptorBuilder {
         StringCache.intern(parAttribute.getTargetMember()).intValue()), parAttribute);
   }
 
-  public void addMember(InnerClassInfo parMember) {
+  public void addMember(ClassDependency parMember) {
     membersByIndex.put(StringCache.intern(parMember.name), parMember);
   }
 

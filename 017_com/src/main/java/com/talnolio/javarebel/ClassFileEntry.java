@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
  * generated names, clinit flags and an optional per-entry class loader. Most mutable fields are
  * guarded by this entry's monitor; instrumented and instance are not.
  */
-public final class ClassFileEntry implements RebelTypeConstants {
+public final class ClassFileEntry implements Opcodes {
     private final ClassLoaderProvider classLoaderProvider;
 
     private final boolean skipReload;
@@ -25,9 +25,9 @@ public final class ClassFileEntry implements RebelTypeConstants {
     /**
      * The first version of the class.
      */
-    private final ClassInfoSnapshot firstClass;
+    private final ClassDescriptor firstClass;
 
-    private final ClassInfoSnapshot classInfo;
+    private final ClassDescriptor classInfo;
 
     private int version = 0;
 
@@ -41,14 +41,14 @@ public final class ClassFileEntry implements RebelTypeConstants {
     /**
      * The latest version of the class. Starts out as the first version.
      */
-    private ClassInfoSnapshot latestClass;
+    private ClassDescriptor latestClass;
     private ClassLoader classLoader = null;
     private Marker instance = null;
     private int reloadCount = 0;
     private boolean reloaded;
     private Set instances;
 
-    public ClassFileEntry(ClassLoaderProvider classLoaderProvider, ClassInfoSnapshot fileEntry, ClassInfoSnapshot classInfo, boolean skipReload) {
+    public ClassFileEntry(ClassLoaderProvider classLoaderProvider, ClassDescriptor fileEntry, ClassDescriptor classInfo, boolean skipReload) {
         // Instances are held weakly, so tracking them does not keep them alive. The synchronized
         // wrapper covers single calls only; iterating still requires holding the set's lock.
         Set weakInsts = Collections.synchronizedSet(WeakUtil.createWeakHashSet());
@@ -61,15 +61,15 @@ public final class ClassFileEntry implements RebelTypeConstants {
         this.skipReload = skipReload;
     }
 
-    public ClassInfoSnapshot getFirstClass() {
+    public ClassDescriptor getFirstClass() {
         return firstClass;
     }
 
-    public ClassInfoSnapshot getClassInfo() {
+    public ClassDescriptor getClassInfo() {
         return classInfo;
     }
 
-    public ClassInfoSnapshot getLatestClass() {
+    public ClassDescriptor getLatestClass() {
         // registerClass runs before the lock is taken; computeClinitRequired calls this method
         // just to force the latest snapshot to be loaded.
         registerClass();
@@ -78,7 +78,7 @@ public final class ClassFileEntry implements RebelTypeConstants {
         }
     }
 
-    public ClassInfoSnapshot reloadIfModified(ClassManager classManager) {
+    public ClassDescriptor reloadIfModified(ClassManager classManager) {
         // The check and reload run outside this entry's lock; only the read of latestClass is
         // synchronized.
         if (classManager.checkModified()) {
@@ -98,8 +98,8 @@ public final class ClassFileEntry implements RebelTypeConstants {
      * 
      * @return The previous version of the class. 
      */
-    public synchronized ClassInfoSnapshot replaceClass(ClassInfoSnapshot c) {
-        ClassInfoSnapshot oldClass = latestClass;
+    public synchronized ClassDescriptor replaceClass(ClassDescriptor c) {
+        ClassDescriptor oldClass = latestClass;
         // Both flags are sticky ORs and must be computed against latestClass before it is
         // overwritten below. clinitRequired is never cleared in this class; clinitChanged is
         // cleared only through setClinitChanged.
@@ -126,7 +126,7 @@ public final class ClassFileEntry implements RebelTypeConstants {
     /**
      * Check if any static state that requires <clinit> to be executed has changed between oldClass and newClass
      */
-    private boolean staticStateChanged(ClassInfoSnapshot newClass, ClassInfoSnapshot oldClass) {
+    private boolean staticStateChanged(ClassDescriptor newClass, ClassDescriptor oldClass) {
         if (!instrumented && !this.isInterface()) {
             // only instrumented classes and interfaces are compared
             return false;
@@ -193,7 +193,7 @@ public final class ClassFileEntry implements RebelTypeConstants {
         return newStatics.size() > 0;
     }
 
-    private void logIncompatibleChanges(ClassInfoSnapshot c, ClassInfoSnapshot oldClass) {
+    private void logIncompatibleChanges(ClassDescriptor c, ClassDescriptor oldClass) {
         // Once markReloaded has been called, no further warnings are logged for this entry.
         if (reloaded) {
             return;
@@ -306,7 +306,7 @@ public final class ClassFileEntry implements RebelTypeConstants {
         }
     }
 
-    private static String describeKind(ClassInfoSnapshot c) {
+    private static String describeKind(ClassDescriptor c) {
         String classType;
         // Annotation is tested before interface because annotation types also carry 0x200. A class
         // with 0x4000 whose superclass is not java.lang.Enum is reported as Class.

@@ -7,13 +7,13 @@ import java.util.Map;
 public class ClassHandlerRegistry {
   private static Map handlersByClass = Collections.synchronizedMap(new HashMap());
   
-  public static void register(Class clazz, ClassInfoSnapshot snapshot) {
+  public static void register(Class clazz, ClassDescriptor snapshot) {
     // Registering the same class again replaces its earlier snapshot.
     handlersByClass.put(clazz, snapshot);
   }
   
-  public static ClassInfoSnapshot find(Class clazz) {
+  public static ClassDescriptor find(Class clazz) {
     // Null when nothing is registered for the class.
-    return (ClassInfoSnapshot) handlersByClass.get(clazz);
+    return (ClassDescriptor) handlersByClass.get(clazz);
   }
 }

@@ -100,7 +100,7 @@ class ClassHashAdapter
      * The MD5 of the buffer goes to setSourceFile, signature goes to setSuperName, and the
      * constructor descriptors go to setInterfaces.
      */
-    public void writeHash(InnerClassInfo inner) {
+    public void writeHash(ClassDependency inner) {
         inner.setSourceFile(SignatureHashTable.md5Hex(hashBuffer));
         inner.setSuperName(signature);
         inner.setInterfaces(ownNames);

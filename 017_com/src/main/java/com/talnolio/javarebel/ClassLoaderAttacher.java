@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,8 +23,8 @@ public class ClassLoaderAttacher {
     // Returns the rebel.xml entries found through this class loader, which may be null.
     ClassLoaderEntry[] entries = RebelXmlLoader.loadLocalRebelXml(claz.getRuntimeState(), claz);
     if (entries == null) {
-      if (Log.isTraceEnabled()) {
-        Log.trace("No rebel.xml found by Class Loader '" + claz + "'.");
+      if (LoggerFactory.getInstance().isTraceEnabled()) {
+        LoggerFactory.getInstance().trace("No rebel.xml found by Class Loader '" + claz + "'.");
       }
     }
 
@@ -84,19 +86,19 @@ public class ClassLoaderAttacher {
     // other value excludes the native roots.
     switch (fallbackMode) {
     case 0:
-      if (Log.isTraceEnabled()) {
-        Log.trace("Class Loader '" + claz + "' fallback mode is set to 'all'.");
+      if (LoggerFactory.getInstance().isTraceEnabled()) {
+        LoggerFactory.getInstance().trace("Class Loader '" + claz + "' fallback mode is set to 'all'.");
       }
       break;
     case 2:
-      if (Log.isTraceEnabled()) {
-        Log.trace("Class Loader '" + claz + "' fallback mode is set to 'none'.");
+      if (LoggerFactory.getInstance().isTraceEnabled()) {
+        LoggerFactory.getInstance().trace("Class Loader '" + claz + "' fallback mode is set to 'none'.");
       }
       b.setClassResourcesOnly(true);
       break;
     default:
-      if (Log.isTraceEnabled()) {
-        Log.trace("Class Loader '" + claz + "' fallback mode is set to 'default'.");
+      if (LoggerFactory.getInstance().isTraceEnabled()) {
+        LoggerFactory.getInstance().trace("Class Loader '" + claz + "' fallback mode is set to 'default'.");
       }
       b.setExcludedRoots(roots);
     }
@@ -104,9 +106,9 @@ public class ClassLoaderAttacher {
     // The changed builder has to be written back for the new settings to take effect.
     claz.setSettings(b);
 
-    if (Log.isEnabled()) {
+    if (LoggerFactory.getInstance().isEnabled()) {
       String txt = "Class Loader '" + claz + "' attached to the source '" + sourceSet + "'.";
-      Log.log(txt);
+      LoggerFactory.getInstance().log(txt);
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ClassLoaderClassVisitor extends ClassAdapter implements RebelTypeConstants {
+public class ClassLoaderClassVisitor extends ClassAdapter implements Opcodes {
 
   public ClassLoaderClassVisitor(ClassVisitor cv) {
     super(cv);

@@ -7,7 +7,7 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
  * Injects code at the start of findClass, findResource, findResources and defineClass, and before
  * each plain return in addURL.
  */
-public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelTypeConstants {
+public class ClassLoaderMethodAdapter extends MethodAdapter implements Opcodes {
 
   private String methodName;
 
@@ -37,7 +37,7 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
       mv.visitVarInsn(25, 0); // ALOAD this
       // Registration runs on every findClass call, before the lookup. The descriptor takes a
       // URLClassLoader, so "this" must be one.
-      mv.visitMethodInsn(184, TypeNames.getInternalName(RebelClassLoaders.class), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelClassLoaders.class), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V", false);
 
       Label nullResult = new Label();
       mv.visitVarInsn(25, 0); // ALOAD this
@@ -45,7 +45,7 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
       mv.visitVarInsn(25, 0); // ALOAD this
       // Passes this loader's acc field as the access context for the reloadable lookup.
       mv.visitFieldInsn(180, "java/net/URLClassLoader", "acc", "Ljava/security/AccessControlContext;"); // GETFIELD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ReloadableClassFinder.class), "findReloadableClass", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/security/AccessControlContext;)Ljava/lang/Class;", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReloadableClassFinder.class), "findReloadableClass", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/security/AccessControlContext;)Ljava/lang/Class;", false);
 
       // DUP keeps a copy for ARETURN, because IFNULL consumes the value it tests.
       mv.visitInsn(89); // DUP
@@ -72,7 +72,7 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
       BytecodeEmitter.markLabel(mv, overrideFindResource);
 
       // get integration instance
-      mv.visitMethodInsn(184, TypeNames.getInternalName(IntegrationFactory.class), "getInstance", "()" + TypeNames.getDescriptor(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(IntegrationFactory.class), "getInstance", "()" + TypeDescriptor.getDescriptor(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), false);
       // Slot 3 is written before the original body runs. The value is read only in the replaced
       // branch, which returns before that body.
       mv.visitVarInsn(58, 3); // v3 = integration
@@ -82,7 +82,7 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
       mv.visitVarInsn(25, 0); // classloader
       mv.visitVarInsn(25, 1); // name
 
-      mv.visitMethodInsn(185, TypeNames.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "isResourceReplaced", "(Ljava/lang/ClassLoader;Ljava/lang/String;)Z", true);
+      mv.visitMethodInsn(185, TypeDescriptor.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "isResourceReplaced", "(Ljava/lang/ClassLoader;Ljava/lang/String;)Z", true);
 
       Label okToContinue = new Label();
       // IFEQ jumps when isResourceReplaced is false, letting the original lookup run.
@@ -92,7 +92,7 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
       mv.visitVarInsn(25, 3); // integration
       mv.visitVarInsn(25, 0); // classloader
       mv.visitVarInsn(25, 1); // name
-      mv.visitMethodInsn(185, TypeNames.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "findResource", "(Ljava/lang/ClassLoader;Ljava/lang/String;)Ljava/net/URL;", true);
+      mv.visitMethodInsn(185, TypeDescriptor.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "findResource", "(Ljava/lang/ClassLoader;Ljava/lang/String;)Ljava/net/URL;", true);
       // When replaced, the integration's result is returned as is, even if it is null.
       mv.visitInsn(176); // ARETURN
 
@@ -108,10 +108,10 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
       // register this class loader
       mv.visitVarInsn(25, 0); // this
       // findResources registers the loader, as findClass does. findResource does not.
-      mv.visitMethodInsn(184, TypeNames.getInternalName(RebelClassLoaders.class), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelClassLoaders.class), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V", false);
       
       // get integration instance
-      mv.visitMethodInsn(184, TypeNames.getInternalName(IntegrationFactory.class), "getInstance", "()" + TypeNames.getDescriptor(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(IntegrationFactory.class), "getInstance", "()" + TypeDescriptor.getDescriptor(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), false);
       mv.visitVarInsn(58, 3); // v3 = integration
 
       mv.visitVarInsn(25, 3); // integration
@@ -119,7 +119,7 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
       mv.visitVarInsn(25, 0); // classloader
       mv.visitVarInsn(25, 1); // name
 
-      mv.visitMethodInsn(185, TypeNames.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "isResourceReplaced", "(Ljava/lang/ClassLoader;Ljava/lang/String;)Z", true);
+      mv.visitMethodInsn(185, TypeDescriptor.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "isResourceReplaced", "(Ljava/lang/ClassLoader;Ljava/lang/String;)Z", true);
 
       Label okToContinue = new Label();
       mv.visitJumpInsn(153, okToContinue); // IFEQ
@@ -128,7 +128,7 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
       mv.visitVarInsn(25, 3); // integration
       mv.visitVarInsn(25, 0); // classloader
       mv.visitVarInsn(25, 1); // name
-      mv.visitMethodInsn(185, TypeNames.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "findResources", "(Ljava/lang/ClassLoader;Ljava/lang/String;)Ljava/util/Enumeration;", true);
+      mv.visitMethodInsn(185, TypeDescriptor.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "findResources", "(Ljava/lang/ClassLoader;Ljava/lang/String;)Ljava/util/Enumeration;", true);
       // Same pattern as findResource, but returns the integration's Enumeration.
       mv.visitInsn(176); // ARETURN
 
@@ -146,7 +146,7 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
       Label overrideDefineClass = new Label();
       BytecodeEmitter.markLabel(mv, overrideDefineClass);
 
-      mv.visitMethodInsn(184, TypeNames.getInternalName(IntegrationFactory.class), "getInstance", "()" + TypeNames.getDescriptor(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(IntegrationFactory.class), "getInstance", "()" + TypeDescriptor.getDescriptor(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), false);
 
       mv.visitVarInsn(25, 0); // classloader
       mv.visitVarInsn(25, 1); // name
@@ -155,7 +155,7 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
 
       // recordClassResource returns void, so the stack is empty again when the original body
       // starts. The URL is recorded before the class is defined.
-      mv.visitMethodInsn(185, TypeNames.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "recordClassResource", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/net/URL;)V", true);
+      mv.visitMethodInsn(185, TypeDescriptor.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "recordClassResource", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/net/URL;)V", true);
 
       mv.visitLabel(overrideDefineClass);
     }
@@ -172,11 +172,11 @@ public class ClassLoaderMethodAdapter extends MethodAdapter implements RebelType
 
       // The return type is written as a literal descriptor here. It must stay equal to the
       // Integration descriptor used in the other hooks.
-      mv.visitMethodInsn(184, TypeNames.getInternalName(IntegrationFactory.class), "getInstance", "()Lorg/zeroturnaround/javarebel/Integration;", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(IntegrationFactory.class), "getInstance", "()Lorg/zeroturnaround/javarebel/Integration;", false);
 
       mv.visitVarInsn(25, 0); // classloader        
 
-      mv.visitMethodInsn(185, TypeNames.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "reinitializeClassLoader", "(Ljava/lang/ClassLoader;)V", true);
+      mv.visitMethodInsn(185, TypeDescriptor.getInternalName(integrationClass == null ? integrationClass = new Integration[0].getClass().getComponentType() : integrationClass), "reinitializeClassLoader", "(Ljava/lang/ClassLoader;)V", true);
 
       mv.visitLabel(overrideAddUrl);
     }

@@ -8,7 +8,7 @@ import java.util.Set;
  * Wraps a method when it is public, when privateOnly is set and the method is not private, or when
  * its name is listed in excluded.
  */
-public class ClassMonitorVisitor extends ClassAdapter implements BundleHook {
+public class ClassMonitorVisitor extends ClassAdapter implements Opcodes {
 
   public ClassMonitorVisitor(ClassVisitor parent) {
     this(parent, false, null);

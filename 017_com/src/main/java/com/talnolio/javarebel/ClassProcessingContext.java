@@ -23,8 +23,8 @@ final class ClassProcessingContext implements ClassReloadHandler {
   }
 
   public void onClassChange(
-    ClassInfoSnapshot previousVersion,
-    ClassInfoSnapshot newVersion,
+    ClassDescriptor previousVersion,
+    ClassDescriptor newVersion,
     boolean firstVersion) {
     // Each call replaces the previous entry; only the latest version is kept.
     this.classInfo = new ClassFileEntry(this, newVersion, previousVersion, firstVersion);

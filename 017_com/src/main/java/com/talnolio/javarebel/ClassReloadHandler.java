@@ -5,5 +5,5 @@ package com.talnolio.javarebel;
  */
 public interface ClassReloadHandler extends LoaderContext {
 
-  void onClassChange(ClassInfoSnapshot oldInfo, ClassInfoSnapshot newInfo, boolean initial);
+  void onClassChange(ClassDescriptor oldInfo, ClassDescriptor newInfo, boolean initial);
 }

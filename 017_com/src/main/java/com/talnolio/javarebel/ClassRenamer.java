@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Wraps the visitor chain so rewritten bytes carry the new name. Dotted or slash names are
  * accepted.
  */
-class ClassRenamer implements ClassVisitorWrapper {
+class ClassRenamer implements ClassVisitorBuilder {
 
   final String className;
   final ClassCatalog runtime;
@@ -14,7 +14,7 @@ class ClassRenamer implements ClassVisitorWrapper {
     this.className = className;
   }
 
-  public ClassVisitor transform(ClassVisitor next) {
+  public ClassVisitor build(ClassVisitor next) {
     return new ReflectionAwareAdapter(next, runtime, className.replace('.', '/'));
   }
 }

@@ -58,7 +58,7 @@ public class ClassScanner {
         for (int i = 0; i < fields.length; i++) {
           Field f = fields[i];
           if (!Modifier.isStatic(f.getModifiers()) && Modifier.isProtected(f.getModifiers())) {
-            result.add(new FieldInfo(f.getName(), AsmTypes.getDescriptor(f.getType()), c, f.getModifiers(), null));
+            result.add(new FieldInfo(f.getName(), TypeDescriptor.getDescriptor(f.getType()), c, f.getModifiers(), null));
           }
         }
       } catch (NoClassDefFoundError ill) {
@@ -73,7 +73,7 @@ public class ClassScanner {
       if (toParse != null) {
         // Null for bootstrap classes and for class bytes that cannot be found or read, so those
         // cases rethrow.
-        ClassInfoSnapshot classInfo = parseClassFile(c);
+        ClassDescriptor classInfo = parseClassFile(c);
         if (classInfo != null) {
           log.warn("Failed to get fields for '" + c.getName() + "' ("+toParse+") falling back to class parsing.", toParse);
           Collection<FieldDescriptor> fields = classInfo.getFields();
@@ -127,7 +127,7 @@ public class ClassScanner {
         err = e;
       }
       if (err != null) { // try parsing the class if it is possible
-        final ClassInfoSnapshot classInfo = parseClassFile(c);
+        final ClassDescriptor classInfo = parseClassFile(c);
         if (classInfo == null) {
           throw err;
         }
@@ -178,7 +178,7 @@ public class ClassScanner {
     ClassLoader tcl = c.getClassLoader();
     for (int i = 0; i < dec.length; i++) {
       Method m = dec[i];
-      MethodInfo mi = new MethodInfo(m.getModifiers(), m.getName(), AsmTypes.getMethodDescriptor(m),
+      MethodInfo mi = new MethodInfo(m.getModifiers(), m.getName(), TypeDescriptor.getMethodDescriptor(m),
           TypeUtil.classesToDescriptors(m.getExceptionTypes()));
       if (result.contains(mi)) {
         continue;
@@ -201,7 +201,7 @@ public class ClassScanner {
     if (tcl != null && loader.urlCache != null) {
       final MethodDescriptor md = new MethodDescriptor(mi.getName(), mi.getDescriptor());
       typeExists(tcl, md.getReturnType(), cached, loader);
-      AsmTypes[] args = md.getArgumentTypes();
+      TypeDescriptor[] args = md.getArgumentTypes();
       for (int j = 0; j < args.length; j++) {
         typeExists(tcl, args[j], cached, loader);
       }
@@ -213,7 +213,7 @@ public class ClassScanner {
    * the runtime's resource source. Returns null for bootstrap classes, missing bytes or
    * IOException, and the stream is always closed.
    */
-  private static ClassInfoSnapshot parseClassFile(Class c) {
+  private static ClassDescriptor parseClassFile(Class c) {
     final ClassLoader loader = c.getClassLoader();
     if (loader == null) {
       return null;
@@ -270,7 +270,7 @@ public class ClassScanner {
     try {
       Constructor[] cs = clazz.getDeclaredConstructors();
       for (int i = 0; i < cs.length; i++) {
-        result.add(new MethodInfo(cs[i].getModifiers(), "<init>", AsmTypes.getConstructorDescriptor(cs[i]),
+        result.add(new MethodInfo(cs[i].getModifiers(), "<init>", TypeDescriptor.getConstructorDescriptor(cs[i]),
             TypeUtil.classesToDescriptors(cs[i].getExceptionTypes())));
       }
     } catch (NoClassDefFoundError ill) {
@@ -281,7 +281,7 @@ public class ClassScanner {
       toParse = e;
     }
     if (toParse != null) {
-      ClassInfoSnapshot classInfo = parseClassFile(clazz);
+      ClassDescriptor classInfo = parseClassFile(clazz);
       if (classInfo != null) {
         log.warn("Failed to get constructors for '" + clazz.getName() + "' ("+toParse+") falling back to class parsing.", toParse);
         result.addAll(classInfo.getConstructors());
@@ -341,9 +341,9 @@ public class ClassScanner {
         continue;
       }
       MethodDescriptor md = new MethodDescriptor(mi.getName(), mi.getDescriptor());
-      AsmTypes type = toUserType(md.getReturnType());
+      TypeDescriptor type = toUserType(md.getReturnType());
       boolean accessible = true;
-      AsmTypes confusedType = null;
+      TypeDescriptor confusedType = null;
       if (!typeExists(loader, type, cache, rloader)) {
         accessible = false;
       } else {
@@ -355,7 +355,7 @@ public class ClassScanner {
       }
       // The argument scan stops at the first missing or ambiguous type.
       if (accessible && confusedType == null) {
-        AsmTypes[] args = md.getArgumentTypes();
+        TypeDescriptor[] args = md.getArgumentTypes();
         for (int i = 0; i < args.length; i++) {
           if (!typeExists(loader, toUserType(args[i]), cache, rloader)) {
             accessible = false;
@@ -404,7 +404,7 @@ public class ClassScanner {
    * Asks loader whether the type is already loaded, without triggering loading. Any reflective
    * failure yields false, including the exception from a null loader.
    */
-  private static boolean isClassLoaded(ClassLoader loader, AsmTypes type) {
+  private static boolean isClassLoaded(ClassLoader loader, TypeDescriptor type) {
     if (findLoadedClassMethod != null && type != null) {
       try {
         Class cls = (Class) findLoadedClassMethod.invoke(loader, type.getClassName());
@@ -425,7 +425,7 @@ public class ClassScanner {
    * Ambiguous means two or more URLs of the same kind. For example, {jar A, jar B} gives true, but
    * {jar A, bundleresource B} gives false.
    */
-  private static boolean isAmbiguousResource(FileListenerMap cache, AsmTypes type) {
+  private static boolean isAmbiguousResource(FileListenerMap cache, TypeDescriptor type) {
     if (cache != null && type != null) {
       Collection col = cache.getAll(type.getClassName());
       if (col != null && col.size() > 1) {
@@ -458,7 +458,7 @@ public class ClassScanner {
       final List result = new ArrayList(all);
       for (Iterator it = result.iterator(); it.hasNext();) {
         FieldInfo fi = (FieldInfo) it.next();
-        AsmTypes type = toUserType(AsmTypes.getType(fi.descriptor));
+        TypeDescriptor type = toUserType(TypeDescriptor.getType(fi.descriptor));
         if (!typeExists(loader, type, cache, rloader)) {
           it.remove();
         } else {
@@ -491,12 +491,12 @@ public class ClassScanner {
    * Answers true at once for primitives and "java." types. Other answers are memoised in cache. A
    * type already loaded by bundle.loader counts as present even when loader is a different loader.
    */
-  private static boolean typeExists(ClassLoader loader, AsmTypes type, Map cache, ResourceLookup bundle) {
+  private static boolean typeExists(ClassLoader loader, TypeDescriptor type, Map cache, ResourceLookup bundle) {
     PerfTimer timer = PerfTimer.createStopWatch("typeExists");
     ClassScanner.cache.enter();
     try {
 
-      final AsmTypes ut = toUserType(type);
+      final TypeDescriptor ut = toUserType(type);
       if (ut == null) {
         return true;
       }
@@ -532,7 +532,7 @@ public class ClassScanner {
   }
 
   // Reduces arrays to their element type; keeps only object types outside "java."
-  private static AsmTypes toUserType(AsmTypes type) {
+  private static TypeDescriptor toUserType(TypeDescriptor type) {
     if (type == null) {
       return null;
     }
@@ -596,7 +596,7 @@ public class ClassScanner {
           toParse = e;
         }
         if (toParse != null) {
-          final ClassInfoSnapshot classInfo = parseClassFile(c);
+          final ClassDescriptor classInfo = parseClassFile(c);
           if (classInfo == null) {
             throw toParse;
           }

@@ -8,7 +8,7 @@ public class ClassTransformer extends ClassVisitorBase implements Instrumented {
    private final ClassMetadata metadata;
    static Class bundleSupportClass;
 
-   public ClassTransformer(ClassVisitorInput input, ClassMetadata metadata) {
+   public ClassTransformer(ClassVisitor input, ClassMetadata metadata) {
       super(input);
       this.metadata = metadata;
    }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class ClassTransformerBuilder implements ClassBuilder {
+class ClassTransformerBuilder implements ClassVisitorBuilder {
 
   private final String className;
   private final ClassLoaderState context;
@@ -14,7 +14,7 @@ class ClassTransformerBuilder implements ClassBuilder {
   }
 
   @Override
-  public ClassVisitorInput build(ClassVisitorInput next) {
+  public ClassVisitor build(ClassVisitor next) {
     // Turns the binary name into internal form, e.g. "com.foo.Bar" becomes "com/foo/Bar".
     String normName = className.replace('.', '/');
 
@@ -24,7 +24,7 @@ class ClassTransformerBuilder implements ClassBuilder {
     // This one metadata object is shared by InstrumentingVisitor and StateVisitor.
     ClassMetadata metadata = new ClassMetadata();
 
-    ClassVisitorInput nextVisitor = next;
+    ClassVisitor nextVisitor = next;
 
     // LocalSlotCounter sits next to the output only when bytecode checking is off.
     if (!Environment.isCheckBytecode()) {

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,8 +68,8 @@ public class ConfigurationSources {
     OverrideSource classPath;
     int mode;
 
-    if (Log.isEnabled()) {
-      Log.log("Processing resource configuration [" + conf + "]");
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("Processing resource configuration [" + conf + "]");
     }
     
     MonitorSource explicitWar = null;
@@ -95,14 +97,14 @@ public class ConfigurationSources {
         for (Iterator it = ds.getChildren().iterator(); it.hasNext();) {
           monitored.add(it.next());
         }
-        Log.echoPrefix("Directory '" + war + "' will be monitored for changes.");
+        LoggerFactory.getInstance().echoPrefix("Directory '" + war + "' will be monitored for changes.");
       } else {
         FileMonitorSource fms = null;
         try {
           fms = DirectorySources.fileSource(war, classOnly);
         } catch (Exception e) {
-          Log.echoPrefix("Could not monitor file '" + war + "' for changes.");
-          Log.errorEcho(e);
+          LoggerFactory.getInstance().echoPrefix("Could not monitor file '" + war + "' for changes.");
+          LoggerFactory.getInstance().errorEcho(e);
         }
         if (fms != null) {
           explicitWar = fms;
@@ -112,7 +114,7 @@ public class ConfigurationSources {
           for (Iterator it = fms.getChildren().iterator(); it.hasNext();) {
             monitored.add(it.next());
           }
-          Log.echoPrefix("File '" + war + "' will be monitored for changes.");
+          LoggerFactory.getInstance().echoPrefix("File '" + war + "' will be monitored for changes.");
         }
       }
     }
@@ -150,10 +152,10 @@ public class ConfigurationSources {
     servletContextSource = CompositeSourceFactory.create(webSources);
     fallback = fallback_;
 
-    if (Log.isEnabled()) {
-      Log.log("Found source for the class path: " + classPath + " (fallback: " + ResourceConfig.fallbackName(mode) + ")");
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("Found source for the class path: " + classPath + " (fallback: " + ResourceConfig.fallbackName(mode) + ")");
       if (servletContextSource != null) {
-        Log.log("Found source for the servlet context: " + servletContextSource + " (fallback: " + fallback_ + ")");
+        LoggerFactory.getInstance().log("Found source for the servlet context: " + servletContextSource + " (fallback: " + fallback_ + ")");
       }
     }
   }
@@ -178,13 +180,13 @@ public class ConfigurationSources {
         m = DirectorySources.directoryMonitor(dr.getDirectory(), dr.getFilter());
         this.monitors.add(m);
         this.monitored.add(m);
-        Log.echoPrefix("Directory '" + dr.getDirectory() + "' will be monitored for changes.");
+        LoggerFactory.getInstance().echoPrefix("Directory '" + dr.getDirectory() + "' will be monitored for changes.");
       } else if (cpe instanceof FileConfig) {
         FileConfig fc = (FileConfig) cpe;
         m = DirectorySources.fileMonitor(((FileConfig) cpe).getFile(), fc.getMode());
         // File monitors go only into monitored, so refresh never touches them.
         monitored.add(m);
-        Log.echoPrefix("File '" + fc.getFile() + "' will be monitored for changes.");
+        LoggerFactory.getInstance().echoPrefix("File '" + fc.getFile() + "' will be monitored for changes.");
       } else if (cpe instanceof DirSetClasspathEntry) {
         File[] directories = ((DirSetClasspathEntry) cpe).getDirectories();
         // directorySources registers these monitors in both field lists itself.
@@ -192,7 +194,7 @@ public class ConfigurationSources {
         if (directories.length > 0) {
           for (int j = 0; j < directories.length; j++){
             File dir = directories[j];
-            Log.echoPrefix("Directory '" + dir + "' will be monitored for changes.");
+            LoggerFactory.getInstance().echoPrefix("Directory '" + dir + "' will be monitored for changes.");
           }
         }
       } else if (cpe instanceof FileCollectionConfig) {
@@ -204,9 +206,9 @@ public class ConfigurationSources {
           for (Iterator it = files.iterator(); it.hasNext();) {
             File file = (File) it.next();
             if (FileOps.isJar(file)) {
-              Log.echoPrefix("File '" + file + "' will be monitored for changes.");
+              LoggerFactory.getInstance().echoPrefix("File '" + file + "' will be monitored for changes.");
             } else {
-              Log.echoPrefix("Skipping '" + file + "' which is not a JAR.");
+              LoggerFactory.getInstance().echoPrefix("Skipping '" + file + "' which is not a JAR.");
               it.remove();
             }
           }
@@ -236,11 +238,11 @@ public class ConfigurationSources {
       if (cpe instanceof DirectoryResource) {
         DirectoryResource dr = (DirectoryResource) cpe;
         m = DirectorySources.directoryMonitor(dr.getDirectory(), dr.getFilter());
-        Log.echoPrefix("Directory '" + dr.getDirectory() + "' will be monitored for changes.");
+        LoggerFactory.getInstance().echoPrefix("Directory '" + dr.getDirectory() + "' will be monitored for changes.");
       } else if (cpe instanceof FileConfig) {
         FileConfig fc = (FileConfig) cpe;
         m = DirectorySources.fileMonitor(((FileConfig) cpe).getFile(), fc.getMode());
-        Log.echoPrefix("File '" + fc.getFile() + "' will be monitored for changes.");
+        LoggerFactory.getInstance().echoPrefix("File '" + fc.getFile() + "' will be monitored for changes.");
       } else {
         throw new IllegalStateException("Unexpected element: " + cpe);
       }

@@ -4,10 +4,10 @@ package com.talnolio.javarebel;
  * Rewrites the bytecode of Constructor itself. toString, hashCode and equals get new bodies that
  * delegate to ConstructorHelper, and every other method passes through ConstructorMethodAdapter.
  */
-public class ConstructorClassAdapter extends ClassSinkAdapter implements RebelTypeConstants {
+public class ConstructorClassAdapter extends ClassAdapter implements Opcodes {
   private final ClassInfo classInfo;
 
-  public ConstructorClassAdapter(ClassSink parent, ClassInfo ci) {
+  public ConstructorClassAdapter(ClassVisitor parent, ClassInfo ci) {
     super(parent);
     this.classInfo = ci;
   }
@@ -20,7 +20,7 @@ public class ConstructorClassAdapter extends ClassSinkAdapter implements RebelTy
     if (name.equals("toString") && desc.equals("()Ljava/lang/String;")) {
       mv.visitCode();
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "toString", "(Ljava/lang/reflect/Constructor;)Ljava/lang/String;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "toString", "(Ljava/lang/reflect/Constructor;)Ljava/lang/String;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitMaxs(0, 0);
       mv.visitEnd();
@@ -30,7 +30,7 @@ public class ConstructorClassAdapter extends ClassSinkAdapter implements RebelTy
     } else if (name.equals("hashCode") && desc.equals("()I")) {
       mv.visitCode();
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "hashCode", "(Ljava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "hashCode", "(Ljava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
       mv.visitInsn(172); // IRETURN
       mv.visitMaxs(0, 0);
       mv.visitEnd();
@@ -41,7 +41,7 @@ public class ConstructorClassAdapter extends ClassSinkAdapter implements RebelTy
       mv.visitVarInsn(25, 1); // ALOAD
       // Both this and the argument are passed on, so the helper decides equality for any Object,
       // including null.
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "equals", "(Ljava/lang/reflect/Constructor;Ljava/lang/Object;)Z", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "equals", "(Ljava/lang/reflect/Constructor;Ljava/lang/Object;)Z", false); // INVOKESTATIC
       mv.visitInsn(172); // IRETURN
       mv.visitMaxs(0, 0);
       mv.visitEnd();

@@ -8,7 +8,7 @@ import java.util.Set;
  * Most branches place a preamble at the very start of the method that returns early. The original
  * body follows jlabel and runs only when control jumps there.
  */
-public class ConstructorMethodAdapter extends CodeEmitterAdapter implements RebelTypeConstants {
+public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
   private String methodName;
   private String methodDesc;
   private boolean hasModifiersField;
@@ -38,11 +38,11 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       mv.visitVarInsn(25, 0); // ALOAD
       // This runs before isVersioned is tested, so accessibility is set whether or not the
       // helper's newInstance is then used.
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "checkAndSetAccessibility", "(Ljava/lang/reflect/Constructor;)V", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "checkAndSetAccessibility", "(Ljava/lang/reflect/Constructor;)V", false); // INVOKESTATIC
       addVersionCheck(jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitVarInsn(25, 1); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "newInstance", "(Ljava/lang/reflect/Constructor;[Ljava/lang/Object;)Ljava/lang/Object;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "newInstance", "(Ljava/lang/reflect/Constructor;[Ljava/lang/Object;)Ljava/lang/Object;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       // Every jump to jlabel falls back to the unmodified original body.
       mv.visitLabel(jlabel);
@@ -52,7 +52,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitVarInsn(25, 1); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getDeclaredAnnotations")) {
@@ -60,7 +60,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getParameterAnnotations")) {
@@ -68,7 +68,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getModifiers") && methodDesc.equals("()I") && hasModifiersField) {
@@ -77,8 +77,8 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, skip);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ModifierHelper.class), "modifersNeedUpdate", "(I)Z", false); // INVOKESTATIC
+      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ModifierHelper.class), "modifersNeedUpdate", "(I)Z", false); // INVOKESTATIC
       // A zero from modifersNeedUpdate keeps the cached value.
       mv.visitJumpInsn(153, skip); // IFEQ
       // Two references are loaded. The first is the PUTFIELD target; the second feeds the GETFIELD
@@ -86,28 +86,28 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       // this,mods → this,mods,this → this,newMods.
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
+      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ModifierHelper.class), "getRebelModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ModifierHelper.class), "getRebelModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
 
-      mv.visitFieldInsn(181, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // PUTFIELD
+      mv.visitFieldInsn(181, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // PUTFIELD
 
       // copy the updated modifiers to the root constructor, if there is one
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "root", "Ljava/lang/reflect/Constructor;"); // GETFIELD
+      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(Constructor.class), "root", "Ljava/lang/reflect/Constructor;"); // GETFIELD
       mv.visitJumpInsn(198, skip); // IFNULL
       // root is loaded again because IFNULL consumed the first copy.
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "root", "Ljava/lang/reflect/Constructor;"); // GETFIELD
+      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(Constructor.class), "root", "Ljava/lang/reflect/Constructor;"); // GETFIELD
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
-      mv.visitFieldInsn(181, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // PUTFIELD
+      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
+      mv.visitFieldInsn(181, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // PUTFIELD
 
       // The unchanged, refreshed and rootless paths all join here.
       mv.visitLabel(skip);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitFieldInsn(180, TypeNames.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ModifierHelper.class), "getRealModifiers", "(I)I", false); // INVOKESTATIC
+      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ModifierHelper.class), "getRealModifiers", "(I)I", false); // INVOKESTATIC
       mv.visitInsn(172); // IRETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getExceptionTypes")) {
@@ -115,13 +115,13 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getExceptionTypes", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/Class;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getExceptionTypes", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/Class;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (instrumentedMethodNames.contains(methodName)) {
       // enter is emitted before startLabel, so an exception thrown by enter itself is outside the
       // handler and exit is not called for it.
-      mv.visitMethodInsn(184, TypeNames.getInternalName(RebelState.class), "enter", "()V", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelState.class), "enter", "()V", false); // INVOKESTATIC
       mv.visitLabel(startLabel);
     }
   }
@@ -133,7 +133,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
   private void addVersionCheck(Label jumpLabel) {
     AccessFlags.emitJumpTarget(mv, jumpLabel);
     mv.visitVarInsn(25, 0); // ALOAD
-    mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z", false); // INVOKESTATIC
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z", false); // INVOKESTATIC
     mv.visitJumpInsn(153, jumpLabel); // IFEQ: go to normal execution, if the constructor is not versioned
   }
 
@@ -146,40 +146,40 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       AccessFlags.emitJumpTarget(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 172 && methodName.equals("getModifiers") && methodDesc.equals("()I") && !hasModifiersField) {
       Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 176 && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
       Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/Type;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/Type;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 176 && methodName.equals("getTypeParameters") && methodDesc.equals("()[Ljava/lang/reflect/TypeVariable;")) {
       Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       AccessFlags.emitCheckEnd(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if(ConfigFlags.isFullyCapable() && opcode == 176 && methodName.equals("getSignature") && methodDesc.equals("()Ljava/lang/String;")) {
       Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeNames.getInternalName(ConstructorHelper.class), "getGenericSignature",
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getGenericSignature",
           "(Ljava/lang/String;Ljava/lang/reflect/Constructor;)Ljava/lang/String;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 176 && instrumentedMethodNames.contains(methodName)) {
       // This covers normal returns only. Thrown exceptions reach the catch-all handler added in
       // visitMaxs.
-      mv.visitMethodInsn(184, TypeNames.getInternalName(RebelState.class), "exit", "()V", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelState.class), "exit", "()V", false); // INVOKESTATIC
     }
 
     super.visitInsn(opcode);
@@ -191,7 +191,7 @@ public class ConstructorMethodAdapter extends CodeEmitterAdapter implements Rebe
       // receives the exception, calls exit and rethrows it. The null type catches everything
       // between startLabel and endLabel.
       mv.visitLabel(endLabel);
-      mv.visitMethodInsn(184, TypeNames.getInternalName(RebelState.class), "exit", "()V", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelState.class), "exit", "()V", false); // INVOKESTATIC
       mv.visitInsn(191); // ATHROW
       mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
     }

@@ -8,7 +8,7 @@ public class ConstructorObjectRewriter extends ClassAdapter implements Opcodes {
 
   private final ClassMetadata memberLookup;
     
-  public ConstructorObjectRewriter(ClassVisitorInput input, ClassMetadata provider) {
+  public ConstructorObjectRewriter(ClassVisitor input, ClassMetadata provider) {
     super(input);
     this.memberLookup = provider;
   }
@@ -23,7 +23,7 @@ public class ConstructorObjectRewriter extends ClassAdapter implements Opcodes {
       
       mw.visitVarInsn(ALOAD, 0);
       
-      mw.visitMethodInsn(INVOKESTATIC, MemberKeys.getInternalName(constructorHelperClass = (constructorHelperClass != null ? constructorHelperClass : loadClass("com.talnolio.javarebel.xQ"))), "toString", "(Ljava/lang/reflect/Constructor;)Ljava/lang/String;");
+      mw.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(constructorHelperClass = (constructorHelperClass != null ? constructorHelperClass : loadClass("com.talnolio.javarebel.xQ"))), "toString", "(Ljava/lang/reflect/Constructor;)Ljava/lang/String;");
 
       mw.visitInsn(ARETURN);
       mw.visitMaxs(0, 0);
@@ -34,7 +34,7 @@ public class ConstructorObjectRewriter extends ClassAdapter implements Opcodes {
       
       mw.visitVarInsn(ALOAD, 0);
       
-      mw.visitMethodInsn(INVOKESTATIC, MemberKeys.getInternalName(constructorHelperClass = (constructorHelperClass != null ? constructorHelperClass : loadClass("com.talnolio.javarebel.xQ"))), "hashCode", "(Ljava/lang/reflect/Constructor;)I");
+      mw.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(constructorHelperClass = (constructorHelperClass != null ? constructorHelperClass : loadClass("com.talnolio.javarebel.xQ"))), "hashCode", "(Ljava/lang/reflect/Constructor;)I");
 
       mw.visitInsn(IRETURN);
       mw.visitMaxs(0, 0);
@@ -47,7 +47,7 @@ public class ConstructorObjectRewriter extends ClassAdapter implements Opcodes {
       // Pushes the receiver, then the argument, matching the (Constructor, Object) descriptor.
       mw.visitVarInsn(ALOAD, 1);
       
-      mw.visitMethodInsn(INVOKESTATIC, MemberKeys.getInternalName(constructorHelperClass = (constructorHelperClass != null ? constructorHelperClass : loadClass("com.talnolio.javarebel.xQ"))), "equals", "(Ljava/lang/reflect/Constructor;Ljava/lang/Object;)Z");
+      mw.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(constructorHelperClass = (constructorHelperClass != null ? constructorHelperClass : loadClass("com.talnolio.javarebel.xQ"))), "equals", "(Ljava/lang/reflect/Constructor;Ljava/lang/Object;)Z");
 
       mw.visitInsn(IRETURN);
       mw.visitMaxs(0, 0);

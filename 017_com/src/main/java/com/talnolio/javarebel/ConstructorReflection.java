@@ -131,7 +131,7 @@ public abstract class ConstructorReflection {
         for (int i = 0; i < legacy.length; i++) {
           // Constructors without a matching descriptor in the first class version are left out of
           // the table.
-          if (cfe.getFirstClass().getConstructor(AsmTypes.getDescriptor(legacy[i])) != null) {
+          if (cfe.getFirstClass().getConstructor(TypeDescriptor.getDescriptor(legacy[i])) != null) {
             _legacy.put(new ParameterTypesKey(legacy[i], null), legacy[i]);
           }
         }
@@ -583,7 +583,7 @@ public abstract class ConstructorReflection {
 
 		      // Taken from the requested constructor before the lookup, so it names the member
 		      // even when the class no longer declares it.
-		      String druid_hack_case_id = AsmTypes.getDescriptor(constructor);
+		      String druid_hack_case_id = TypeDescriptor.getDescriptor(constructor);
 
 		      RebelState.enter();
 		      try {
@@ -633,7 +633,7 @@ public abstract class ConstructorReflection {
 			      // types; otherwise __jr_new__ creates the object and the init selector method,
 			      // taking an int id and an Object array, runs the body.
 			      if (JvmCapabilities.isFullCapabilityAvailable()) {
-				      Constructor init = cls.getDeclaredConstructor(TypeUtil.loadTypes(AsmTypes.getArgumentTypes(SpecialNames.CONSTRUCTOR_SIGNATURE), runtime.getClassLoader()));
+				      Constructor init = cls.getDeclaredConstructor(TypeUtil.loadTypes(TypeDescriptor.getArgumentTypes(SpecialNames.CONSTRUCTOR_SIGNATURE), runtime.getClassLoader()));
 				      init.setAccessible(true);
 				      if(timer != null) timer.stop();
 				      return init.newInstance(new Object[] { null, MemberIds.intern("<init>", druid_hack_case_id), paramValues });
@@ -642,8 +642,8 @@ public abstract class ConstructorReflection {
 				      newInstance.setAccessible(true);
 				      Object p = newInstance.invoke(null, (Object[]) null);
 
-				      Method initInstance = cls.getDeclaredMethod(RebelNames.makeInitSelector(AsmTypes.getInternalName(cls)),
-				          TypeUtil.loadTypes(AsmTypes.getArgumentTypes("(I[Ljava/lang/Object;)V"), runtime.getClassLoader()));
+				      Method initInstance = cls.getDeclaredMethod(RebelNames.makeInitSelector(TypeDescriptor.getInternalName(cls)),
+				          TypeUtil.loadTypes(TypeDescriptor.getArgumentTypes("(I[Ljava/lang/Object;)V"), runtime.getClassLoader()));
 				      initInstance.setAccessible(true);
 				      if(timer != null) timer.stop();
 				      initInstance.invoke(p, new Object[] { MemberIds.intern("<init>", druid_hack_case_id), paramValues });
@@ -672,7 +672,7 @@ public abstract class ConstructorReflection {
       try {
 
         boolean versioned = isVersioned(method);
-        desc = AsmTypes.getDescriptor(method);
+        desc = TypeDescriptor.getDescriptor(method);
 
         Class c = method.getDeclaringClass();
         PageCache runtime = RebelClassUtil.getRuntimeFor(c);
@@ -833,7 +833,7 @@ public abstract class ConstructorReflection {
     if(cls.getClassLoader() == null) {
         ClassDescriptor classDescriptor = ClassHandlerRegistry.find(cls);
         if( classDescriptor!= null) {
-            MethodInfo bootstrapSignature =  classDescriptor.getConstructor(AsmTypes.getDescriptor(con));
+            MethodInfo bootstrapSignature =  classDescriptor.getConstructor(TypeDescriptor.getDescriptor(con));
             return bootstrapSignature != null ? bootstrapSignature.getSignature() : null;
         }
         else {
@@ -853,7 +853,7 @@ public abstract class ConstructorReflection {
     
         ClassFileEntry clazz = pageCache.getClassInfo(cls);
         ClassDescriptor cs = clazz.getReset() ? clazz.getLatestClass() : clazz.getFirstClass();
-        constructorInfo = cs.getConstructor(AsmTypes.getDescriptor(con));
+        constructorInfo = cs.getConstructor(TypeDescriptor.getDescriptor(con));
         if (constructorInfo != null) {
           return constructorInfo.getSignature();
         } else {

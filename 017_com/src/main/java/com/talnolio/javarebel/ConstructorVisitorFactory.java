@@ -4,14 +4,14 @@ package com.talnolio.javarebel;
  * ChangeRecordingClassVisitor is outermost, so it receives each event before
  * ConstructorClassAdapter does.
  */
-final class ConstructorVisitorFactory implements ClassVisitorWrapper {
+final class ConstructorVisitorFactory implements ClassVisitorBuilder {
     final ClassInfo classInfo;
 
     ConstructorVisitorFactory(ClassInfo classInfo) {
         this.classInfo = classInfo;
     }
 
-    public ClassVisitor transform(ClassVisitor next) {
+    public ClassVisitor build(ClassVisitor next) {
         return new ChangeRecordingClassVisitor(classInfo, new ConstructorClassAdapter(next, classInfo));
     }
 }

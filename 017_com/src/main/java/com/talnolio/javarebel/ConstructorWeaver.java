@@ -48,10 +48,10 @@ public class ConstructorWeaver extends DefaultMethodWeaver {
 
    void emitNewMethod() {
       // 4105 is public, static and synthetic.
-      CodeEmitter emitter = new CodeEmitter(4105, new MethodDescriptor("__jr_new__", "()" + MemberKeys.typeDescriptor(this.visitor.className)), null, null, BaseProxyClassVisitor.newMethodVisitor(this.visitor));
+      CodeEmitter emitter = new CodeEmitter(4105, new MethodDescriptor("__jr_new__", "()" + TypeDescriptor.getObjectType(this.visitor.className)), null, null, BaseProxyClassVisitor.newMethodVisitor(this.visitor));
       emitter.visitCode();
       this.visitor.emitSlotCheck(emitter, 50001);
-      emitter.emitNew(MemberKeys.typeDescriptor(this.visitor.className));
+      emitter.emitNew(TypeDescriptor.getObjectType(this.visitor.className));
       emitter.returnValue();
       emitter.visitMaxs(0, 0);
       emitter.visitEnd();

@@ -46,8 +46,8 @@ public class DebuggerIntegrationImpl {
         // returned.
         runtimeClass = Class.forName(cls.getName(), true, cls.getClassLoader());
       }
-      ClassInfoSnapshot ci = classEntry.getLatestClass();
-      ClassInfoSnapshot cio = classEntry.getClassInfo();
+      ClassDescriptor ci = classEntry.getLatestClass();
+      ClassDescriptor cio = classEntry.getClassInfo();
       Collection fields = ci.getFields(); 
       for (Iterator it = fields.iterator(); it.hasNext();) {
         FieldDescriptor fi = (FieldDescriptor) it.next();
@@ -244,8 +244,8 @@ public class DebuggerIntegrationImpl {
         Class cls = classEntry.loadRuntimeClass();
         runtimeClass = Class.forName(cls.getName(), true, cls.getClassLoader());
       }
-      ClassInfoSnapshot latestClass = classEntry.getLatestClass();
-      ClassInfoSnapshot origClass = classEntry.getClassInfo();
+      ClassDescriptor latestClass = classEntry.getLatestClass();
+      ClassDescriptor origClass = classEntry.getClassInfo();
       Collection indexed = latestClass.getIndexedMembers(); 
       for (Iterator it = indexed.iterator(); it.hasNext();) {
         MethodInfo line = (MethodInfo) it.next();
@@ -288,7 +288,7 @@ public class DebuggerIntegrationImpl {
    */
   public static Object invokeMethod(Class clazz, Object object, String name, String descriptor, Object[] args) throws Throwable {
     try {
-      Class[] argumentTypes = TypeUtil.loadClasses(AsmTypes.getArgumentTypes(descriptor), clazz.getClassLoader());
+      Class[] argumentTypes = TypeUtil.loadClasses(TypeDescriptor.getArgumentTypes(descriptor), clazz.getClassLoader());
       if (RebelNames.isConstructor(name)) {
         Constructor cons = clazz.getDeclaredConstructor(argumentTypes);
         cons.setAccessible(true);

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class DefineClassVisitor extends MethodAdapter implements BundleHook {
+public class DefineClassVisitor extends MethodAdapter implements Opcodes {
 
 	private String methodName;
 
@@ -23,7 +23,7 @@ public class DefineClassVisitor extends MethodAdapter implements BundleHook {
 			mv.visitVarInsn(25, 2);
 			mv.visitVarInsn(21, 3);
 			mv.visitVarInsn(21, 4);
-			mv.visitMethodInsn(184, AsmTypes.internalName(AgentBootstrap.class), "transform", "(Ljava/lang/ClassLoader;Ljava/lang/String;[BII)[B", false);
+			mv.visitMethodInsn(184, TypeDescriptor.getInternalName(AgentBootstrap.class), "transform", "(Ljava/lang/ClassLoader;Ljava/lang/String;[BII)[B", false);
 			mv.visitVarInsn(58, 2); // store the classBody
 			mv.visitInsn(3);
 			mv.visitVarInsn(54, 3); // store 0 into offset
@@ -46,7 +46,7 @@ public class DefineClassVisitor extends MethodAdapter implements BundleHook {
 			// stack is: value, value
 			mv.visitVarInsn(25, 0);
 			mv.visitVarInsn(25, 1);
-			mv.visitMethodInsn(184, AsmTypes.internalName(AgentBootstrap.class), "afterDefineClass", "(Ljava/lang/Class;Ljava/lang/ClassLoader;Ljava/lang/String;)V", false);
+			mv.visitMethodInsn(184, TypeDescriptor.getInternalName(AgentBootstrap.class), "afterDefineClass", "(Ljava/lang/Class;Ljava/lang/ClassLoader;Ljava/lang/String;)V", false);
 			mv.visitLabel(out);
 		}
 		super.visitInsn(var);

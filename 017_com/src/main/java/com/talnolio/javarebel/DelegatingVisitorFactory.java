@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class DelegatingVisitorFactory implements ClassVisitorWrapper {
+final class DelegatingVisitorFactory implements ClassVisitorBuilder {
 
     final ClassDescriptorBuilder recorder;
     final LoaderContext path;
@@ -15,7 +15,7 @@ final class DelegatingVisitorFactory implements ClassVisitorWrapper {
     /**
      * Remapping runs first, so the recorder sees remapped names.
      */
-    public ClassVisitor transform(ClassVisitor d) {
+    public ClassVisitor build(ClassVisitor d) {
         ChangeRecordingClassVisitor ma1 = new ChangeRecordingClassVisitor(recorder, d);
         ClassAdapter lastAdapter = ma1;
         if (!FeatureFlags.isOldAnonymousInnerClasses()) {

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Checks the owner of every field and method instruction before forwarding it. A reset owner
  * aborts the read.
  */
-class DependencyMethodAdapter extends MethodAdapter implements RebelTypeConstants {
+class DependencyMethodAdapter extends MethodAdapter implements Opcodes {
 
   final DependencyClassAdapter owner;
 

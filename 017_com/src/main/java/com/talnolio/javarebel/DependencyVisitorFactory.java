@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class DependencyVisitorFactory implements ClassVisitorWrapper {
+final class DependencyVisitorFactory implements ClassVisitorBuilder {
   final String className;
   final LoaderContext listener;
 
@@ -9,7 +9,7 @@ final class DependencyVisitorFactory implements ClassVisitorWrapper {
     this.listener = listener;
   }
 
-  public ClassVisitor transform(ClassVisitor cv) {
+  public ClassVisitor build(ClassVisitor cv) {
     // Header names use slashes, e.g. "a.b.C" becomes "a/b/C", so this form is what
     // visitClassHeader compares against.
     final String classNameInAsmFormat = className.replace('.', '/');

@@ -13,7 +13,7 @@ import java.util.List;
  */
 public class DispatchClassAdapter
     extends ClassAdapter
-    implements ReservedNames, RebelTypeConstants
+    implements ReservedNames, Opcodes
 {
     private final String className;
 
@@ -145,7 +145,7 @@ public class DispatchClassAdapter
                     parsedMethod.rewriteForClass(className).getDescriptor(), false);
             // The return opcode follows the original descriptor, so void and primitive returns get
             // the matching instruction.
-            emitter.visitReturn(AsmTypes.returnOpcode(parsedMethod.getDescriptor()));
+            emitter.visitReturn(TypeDescriptor.returnOpcode(parsedMethod.getDescriptor()));
             emitter.endCase();
         }
 
@@ -155,12 +155,12 @@ public class DispatchClassAdapter
         Class cls = pageCacheClass;
         if (cls == null)
             cls = pageCacheClass = new PageCache[0].getClass().getComponentType();
-        String type = AsmTypes.internalName(cls);
+        String type = TypeDescriptor.getInternalName(cls);
         StringBuffer buffer = new StringBuffer().append("L");
         Class cls2 = rebelException2Class;
         if (cls2 == null)
             cls2 = rebelException2Class = new RebelException2[0].getClass().getComponentType();
-        emitter.visitFieldInsn(178, type, "NO_SUCH_METHOD", buffer.append(AsmTypes.internalName(cls2)).append(";").toString());
+        emitter.visitFieldInsn(178, type, "NO_SUCH_METHOD", buffer.append(TypeDescriptor.getInternalName(cls2)).append(";").toString());
         emitter.visitInsn(191);
 
         emitter.visitMaxs();
@@ -212,7 +212,7 @@ public class DispatchClassAdapter
             emitter.visitLabel(labels[i]);
             emitter.visitJumpInsn(65531, labels[i]);
             emitter.loadArg(1);
-            emitter.visitLdcClass(AsmTypes.classDescriptor(className));
+            emitter.visitLdcClass(TypeDescriptor.classDescriptor(className));
             emitter.loadArg(2);
             AccessFlags.emitArgumentLoad(emitter, parsedMethod.getDescriptor());
             emitter.visitMethodInsn(184, ownerName,
@@ -221,7 +221,7 @@ public class DispatchClassAdapter
             Label endTryLabel = new Label();
             emitter.visitLabel(endTryLabel);
             emitter.visitJumpInsn(65533, endTryLabel);
-            emitter.visitReturn(AsmTypes.returnOpcode(parsedMethod.getDescriptor()));
+            emitter.visitReturn(TypeDescriptor.returnOpcode(parsedMethod.getDescriptor()));
             emitter.endCase();
         }
 
@@ -230,12 +230,12 @@ public class DispatchClassAdapter
         Class cls = pageCacheClass;
         if (cls == null)
             cls = pageCacheClass = new PageCache[0].getClass().getComponentType();
-        String type = AsmTypes.internalName(cls);
+        String type = TypeDescriptor.getInternalName(cls);
         StringBuffer buffer = new StringBuffer().append("L");
         Class cls2 = rebelException2Class;
         if (cls2 == null)
             cls2 = rebelException2Class = new RebelException2[0].getClass().getComponentType();
-        emitter.visitFieldInsn(178, type, "NO_SUCH_METHOD", buffer.append(AsmTypes.internalName(cls2)).append(";").toString());
+        emitter.visitFieldInsn(178, type, "NO_SUCH_METHOD", buffer.append(TypeDescriptor.getInternalName(cls2)).append(";").toString());
         emitter.visitInsn(191);
 
         emitter.visitMaxs();
@@ -283,7 +283,7 @@ public class DispatchClassAdapter
                 && !Modifier.isProtected(parsedMethod.getAccess()))
             {
                 emitter.loadArg(1);
-                emitter.visitLdcClass(AsmTypes.classDescriptor(className));
+                emitter.visitLdcClass(TypeDescriptor.classDescriptor(className));
                 emitter.loadArg(2);
                 AccessFlags.emitArgumentLoad(emitter, parsedMethod.getDescriptor());
                 emitter.visitMethodInsn(184, ownerName,
@@ -292,11 +292,11 @@ public class DispatchClassAdapter
                 Label endTryLabel = new Label();
                 emitter.visitLabel(endTryLabel);
                 emitter.visitJumpInsn(65533, endTryLabel);
-                emitter.visitReturn(AsmTypes.returnOpcode(parsedMethod.getDescriptor()));
+                emitter.visitReturn(TypeDescriptor.returnOpcode(parsedMethod.getDescriptor()));
                 emitter.endCase();
             } else {
                 emitter.loadArg(1);
-                emitter.visitLdcClass(AsmTypes.classDescriptor(className));
+                emitter.visitLdcClass(TypeDescriptor.classDescriptor(className));
                 emitter.loadArg(0);
                 emitter.loadArg(2);
                 emitter.visitMethodInsn(182, className, "__jr_selector__",
@@ -310,12 +310,12 @@ public class DispatchClassAdapter
         Class cls = pageCacheClass;
         if (cls == null)
             cls = pageCacheClass = new PageCache[0].getClass().getComponentType();
-        String type = AsmTypes.internalName(cls);
+        String type = TypeDescriptor.getInternalName(cls);
         StringBuffer buffer = new StringBuffer().append("L");
         Class cls2 = rebelException2Class;
         if (cls2 == null)
             cls2 = rebelException2Class = new RebelException2[0].getClass().getComponentType();
-        emitter.visitFieldInsn(178, type, "NO_SUCH_METHOD", buffer.append(AsmTypes.internalName(cls2)).append(";").toString());
+        emitter.visitFieldInsn(178, type, "NO_SUCH_METHOD", buffer.append(TypeDescriptor.getInternalName(cls2)).append(";").toString());
         emitter.visitInsn(191);
 
         emitter.visitMaxs();
@@ -431,7 +431,7 @@ public class DispatchClassAdapter
                 Class cls = noSuchMethodErrorClass;
                 if (cls == null)
                     cls = noSuchMethodErrorClass = new NoSuchMethodError[0].getClass().getComponentType();
-                me.visitNew(AsmTypes.getType(cls));
+                me.visitNew(TypeDescriptor.getType(cls));
                 me.dup();
                 // The message joins the slash-form class name, the method name and the descriptor,
                 // e.g. "a/B.<init>(I)V".
@@ -439,7 +439,7 @@ public class DispatchClassAdapter
                 Class cls2 = noSuchMethodErrorClass;
                 if (cls2 == null)
                     cls2 = noSuchMethodErrorClass = new NoSuchMethodError[0].getClass().getComponentType();
-                me.visitInvokeSpecial(AsmTypes.getType(cls2), MethodDescriptor.getMethod("void <init>(String)"));
+                me.visitInvokeSpecial(TypeDescriptor.getType(cls2), MethodDescriptor.getMethod("void <init>(String)"));
                 me.throwException();
                 ce.visitMaxs(0, 0);
                 mv = new ConditionalClassVisitor(new TeeMethodVisitorAdapter(mv, ce), true, null,

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps public methods that have a body with calls to enter/exit {@link ReentryScope}.
  */
-public class EnterExitClassVisitor extends ClassAdapter implements RebelTypeConstants {
+public class EnterExitClassVisitor extends ClassAdapter implements Opcodes {
 
   public EnterExitClassVisitor(ClassVisitor cv) {
     super(cv);

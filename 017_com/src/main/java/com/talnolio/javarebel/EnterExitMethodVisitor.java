@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class EnterExitMethodVisitor extends MethodAdapter implements RebelTypeConstants {
+class EnterExitMethodVisitor extends MethodAdapter implements Opcodes {
   
   private Label startLabel = new Label();
   private Label handlerLabel = new Label();
@@ -15,7 +15,7 @@ class EnterExitMethodVisitor extends MethodAdapter implements RebelTypeConstants
   public void visitCode() {
     super.visitCode();
     // INVOKESTATIC
-    mv.visitMethodInsn(184, AsmTypes.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "enter", "()V", false);
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "enter", "()V", false);
     // enter is called before the start label, so an exception thrown by enter does not trigger
     // exit.
     mv.visitLabel(startLabel);
@@ -26,7 +26,7 @@ class EnterExitMethodVisitor extends MethodAdapter implements RebelTypeConstants
     // IRETURN .. RETURN
     if (opcode >= 172 && opcode <= 177) {
       // ReentryScope is resolved once and cached in agentClass.
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "exit", "()V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "exit", "()V", false);
     }
     super.visitInsn(opcode);
   }
@@ -37,7 +37,7 @@ class EnterExitMethodVisitor extends MethodAdapter implements RebelTypeConstants
     mv.visitLabel(handlerLabel);
     // The handler follows the whole body. The catch-all is registered after the method's own
     // try-catch blocks, so those handlers are matched first.
-    mv.visitMethodInsn(184, AsmTypes.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "exit", "()V", false);
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "exit", "()V", false);
     // ATHROW
     mv.visitInsn(191);
 

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class EnumClassBuilder implements ClassBuilder {
+class EnumClassBuilder implements ClassVisitorBuilder {
 
   private final SDKIntegrationImpl integration;
 
@@ -11,8 +11,8 @@ class EnumClassBuilder implements ClassBuilder {
   /**
    * Each call wraps the input in a new EnumVisitor.
    */
-  public ClassVisitorInput build(ClassVisitorInput in) {
-    ClassVisitorInput out = new EnumVisitor(in);
+  public ClassVisitor build(ClassVisitor in) {
+    ClassVisitor out = new EnumVisitor(in);
     return out;
   }
 

@@ -9,7 +9,7 @@ import java.util.Collection;
  */
 public class EnumFieldCopier
 extends ClassAdapter
-implements BundleHook {
+implements Opcodes {
   private final ClassFileEntry classInfo;
   private final String className;
   private final boolean isEnum;
@@ -103,7 +103,7 @@ implements BundleHook {
       clz = new ReloaderUtil2[0].getClass().getComponentType();
       reloaderUtilClass = clz;
     }
-    mv.visitMethodInsn(184, AsmTypes.getInternalName(clz), "copyOrdinalValue", 
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(clz), "copyOrdinalValue", 
       "(Ljava/lang/Enum;Ljava/lang/Enum;)V", false);
     
     // The result is the second argument, which now holds the copied state.

@@ -8,7 +8,7 @@ import java.util.Set;
  * Instruments the methods of java.lang.reflect.Field. Opcodes are written as raw JVM values
  * (25 aload, 176 areturn, 177 return, 172 ireturn, 184 invokestatic, 180 getfield, 181 putfield).
  */
-public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConstants {
+public class FieldAccessAdapter extends MethodAdapter implements Opcodes {
   private String memberName;
   private String memberDescriptor;
   private boolean hasModifiersField;
@@ -47,13 +47,13 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       // the guards, versioned or not.
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V", false);
       jumpIfNotVersioned(end);
       // The stack now holds the target object, then this Field, which matches getValue(Object,
       // Field).
       emitter.loadArg(0);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "getValue", "(Ljava/lang/Object;Ljava/lang/reflect/Field;)Ljava/lang/Object;", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "getValue", "(Ljava/lang/Object;Ljava/lang/reflect/Field;)Ljava/lang/Object;", false);
       // Returns the helper's result, so the original body never runs for a versioned field.
       mv.transformInsn(176);
       mv.visitLabel(end);
@@ -66,13 +66,13 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       RebelGuards.emitCallerCheck(emitter, end);
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V", false);
       jumpIfNotVersioned(end);
       emitter.loadArg(0);
       mv.visitVarInsn(25, 0);
-      emitter.push(AsmTypes.getReturnType(memberDescriptor).getSort());
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "getPrimitiveValue", "(Ljava/lang/Object;Ljava/lang/reflect/Field;I)Ljava/lang/Object;", false);
-      emitter.unbox(AsmTypes.getReturnType(memberDescriptor));
+      emitter.push(TypeDescriptor.getReturnType(memberDescriptor).getSort());
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "getPrimitiveValue", "(Ljava/lang/Object;Ljava/lang/reflect/Field;I)Ljava/lang/Object;", false);
+      emitter.unbox(TypeDescriptor.getReturnType(memberDescriptor));
       emitter.returnValue();
       mv.visitLabel(end);
     } else if (memberName.equals("set") &&
@@ -83,12 +83,12 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       RebelGuards.emitCallerCheck(emitter, end);
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V", false);
       jumpIfNotVersioned(end);
       emitter.loadArg(0);
       emitter.loadArg(1);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "setValue", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "setValue", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V", false);
       // Returning here skips the original setter for a versioned field.
       mv.transformInsn(177);
       mv.visitLabel(end);
@@ -101,14 +101,14 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       RebelGuards.emitCallerCheck(emitter, end);
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "checkAndSetAccessibility", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)V", false);
       jumpIfNotVersioned(end);
       emitter.loadArg(0);
       emitter.loadArg(1);
       // the primitive value argument is boxed before the generic setter is called
-      emitter.box(AsmTypes.getArgumentTypes(memberDescriptor)[1]);
+      emitter.box(TypeDescriptor.getArgumentTypes(memberDescriptor)[1]);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "setValue", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "setValue", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V", false);
       mv.transformInsn(177);
       mv.visitLabel(end);
     } else if (memberName.equals("getAnnotation")) {
@@ -117,7 +117,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       RebelGuards.emitCallerCheck(emitter, end);
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "getAnnotation", "(Ljava/lang/reflect/Field;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "getAnnotation", "(Ljava/lang/reflect/Field;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
       mv.transformInsn(176);
       mv.visitLabel(end);
     } else if (memberName.equals("getDeclaredAnnotations")) {
@@ -125,7 +125,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       RebelGuards.emitEnabledCheck(emitter, end);
       RebelGuards.emitCallerCheck(emitter, end);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "getDeclaredAnnotations", "(Ljava/lang/reflect/Field;)[Ljava/lang/annotation/Annotation;", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "getDeclaredAnnotations", "(Ljava/lang/reflect/Field;)[Ljava/lang/annotation/Annotation;", false);
       mv.transformInsn(176);
       mv.visitLabel(end);
     } else if (memberName.equals("getAnnotatedType")) {
@@ -133,7 +133,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
         RebelGuards.emitEnabledCheck(emitter, end);
         RebelGuards.emitCallerCheck(emitter, end);
         mv.visitVarInsn(25, 0);
-        mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "getAnnotatedType", "(Ljava/lang/reflect/Field;)Ljava/lang/reflect/AnnotatedType;", false);
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "getAnnotatedType", "(Ljava/lang/reflect/Field;)Ljava/lang/reflect/AnnotatedType;", false);
         mv.transformInsn(176);
         mv.visitLabel(end);
     } else if (memberName.equals("getModifiers") && memberDescriptor.equals("()I") && hasModifiersField) {
@@ -144,33 +144,33 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       RebelGuards.emitEnabledCheck(mv, end);
       RebelGuards.emitCallerCheck(mv, ifFalse);
       mv.visitVarInsn(25, 0);
-      mv.visitFieldInsn(180, AsmTypes.getInternalName(getFieldClass()), "modifiers", "I");
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getModifierHelperClass()), "modifersNeedUpdate", "(I)Z", false);
+      mv.visitFieldInsn(180, TypeDescriptor.getInternalName(getFieldClass()), "modifiers", "I");
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getModifierHelperClass()), "modifersNeedUpdate", "(I)Z", false);
       // 153 is ifeq. When no update is needed, the cached value is used as it is.
       mv.visitJumpInsn(153, ifFalse);
       // Recomputes the modifiers and stores them back into this.modifiers, so later calls can skip
       // the update.
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 0);
-        mv.visitFieldInsn(180, AsmTypes.getInternalName(getFieldClass()), "modifiers", "I");
+        mv.visitFieldInsn(180, TypeDescriptor.getInternalName(getFieldClass()), "modifiers", "I");
         mv.visitVarInsn(25, 0);
-        mv.visitMethodInsn(184, AsmTypes.getInternalName(getModifierHelperClass()), "getRebelModifiers", "(ILjava/lang/reflect/Field;)I", false);
-        mv.visitFieldInsn(181, AsmTypes.getInternalName(getFieldClass()), "modifiers", "I");
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getModifierHelperClass()), "getRebelModifiers", "(ILjava/lang/reflect/Field;)I", false);
+        mv.visitFieldInsn(181, TypeDescriptor.getInternalName(getFieldClass()), "modifiers", "I");
         // A copied Field also writes the new value to root, so both report the same modifiers.
         mv.visitVarInsn(25, 0);
-        mv.visitFieldInsn(180, AsmTypes.getInternalName(getFieldClass()), "root", "Ljava/lang/reflect/Field;");
+        mv.visitFieldInsn(180, TypeDescriptor.getInternalName(getFieldClass()), "root", "Ljava/lang/reflect/Field;");
         // 198: ifnull
         mv.visitJumpInsn(198, ifFalse);
           mv.visitVarInsn(25, 0);
-          mv.visitFieldInsn(180, AsmTypes.getInternalName(getFieldClass()), "root", "Ljava/lang/reflect/Field;");
+          mv.visitFieldInsn(180, TypeDescriptor.getInternalName(getFieldClass()), "root", "Ljava/lang/reflect/Field;");
           mv.visitVarInsn(25, 0);
-          mv.visitFieldInsn(180, AsmTypes.getInternalName(getFieldClass()), "modifiers", "I");
-          mv.visitFieldInsn(181, AsmTypes.getInternalName(getFieldClass()), "modifiers", "I");
+          mv.visitFieldInsn(180, TypeDescriptor.getInternalName(getFieldClass()), "modifiers", "I");
+          mv.visitFieldInsn(181, TypeDescriptor.getInternalName(getFieldClass()), "modifiers", "I");
       // All guarded paths meet here and return the real modifiers derived from the cached field.
       mv.visitLabel(ifFalse);
       mv.visitVarInsn(25, 0);
-        mv.visitFieldInsn(180, AsmTypes.getInternalName(getFieldClass()), "modifiers", "I");
-        mv.visitMethodInsn(184, AsmTypes.getInternalName(getModifierHelperClass()), "getRealModifiers", "(I)I", false);
+        mv.visitFieldInsn(180, TypeDescriptor.getInternalName(getFieldClass()), "modifiers", "I");
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getModifierHelperClass()), "getRealModifiers", "(I)I", false);
         mv.transformInsn(172);
       mv.visitLabel(end);
      } else if (ConfigFlags.isSerialization() && memberName.equals("getGenericSignature") && memberDescriptor.equals("()Ljava/lang/String;")) {
@@ -179,10 +179,10 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
           mv.visitVarInsn(25, 0);
           // A valid signature is returned at once. An invalid one is popped, and the original body
           // computes its own.
-          mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "getGenericSignature", "(Ljava/lang/reflect/Field;)Ljava/lang/String;", false);
+          mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "getGenericSignature", "(Ljava/lang/reflect/Field;)Ljava/lang/String;", false);
           // 89: dup
           mv.transformInsn(89);
-          mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "isValidGenericSignature", "(Ljava/lang/String;)Z", false);
+          mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "isValidGenericSignature", "(Ljava/lang/String;)Z", false);
           Label check = new Label();
           // 153: ifeq
           mv.visitJumpInsn(153, check);
@@ -194,7 +194,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
     } else if(genericInfoMethods.contains(memberName)) {
       // enter runs at method start, and exitLabel opens the guarded region. Every areturn and the
       // handler added in transformMaxs call exit, so each enter gets an exit.
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getEnterExitHelperHelperClass()), "enter", "()V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getEnterExitHelperHelperClass()), "enter", "()V", false);
       mv.visitLabel(exitLabel);
     }
   }
@@ -214,7 +214,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       mv.visitVarInsn(25, 0);
       // The original return value and this Field go to the helper. A failed guard leaves the
       // original value as the result.
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Field;)Ljava/lang/Class;", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Field;)Ljava/lang/Class;", false);
       mv.visitLabel(end);
     } else if (opcode == 172 &&
         memberName.equals("getModifiers") &&
@@ -226,7 +226,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       mv.visitVarInsn(25, 0);
       // Without the modifiers field, the original int result is adjusted on every call instead of
       // being cached.
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "getModifiers", "(ILjava/lang/reflect/Field;)I", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "getModifiers", "(ILjava/lang/reflect/Field;)I", false);
       // 167: goto
       mv.visitJumpInsn(167, end);
       mv.visitLabel(end);
@@ -237,10 +237,10 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       RebelGuards.emitEnabledCheck(emitter, end);
       RebelGuards.emitCallerCheck(mv, end);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "getGenericType", "(Ljava/lang/reflect/Type;Ljava/lang/reflect/Field;)Ljava/lang/reflect/Type;", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "getGenericType", "(Ljava/lang/reflect/Type;Ljava/lang/reflect/Field;)Ljava/lang/reflect/Type;", false);
       mv.visitLabel(end);
     } else if(opcode == 176 && genericInfoMethods.contains(memberName)) {
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getEnterExitHelperHelperClass()), "exit", "()V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getEnterExitHelperHelperClass()), "exit", "()V", false);
     }
 
     // Emits the original instruction after any wrapping added above.
@@ -252,7 +252,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
       // The handler goes after the body. It calls exit, then rethrows the caught throwable
       // unchanged.
       mv.visitLabel(handlerLabel);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(getEnterExitHelperHelperClass()), "exit", "()V", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getEnterExitHelperHelperClass()), "exit", "()V", false);
       // 191: athrow
       mv.transformInsn(191);
       // A null type catches every throwable, so exit also runs on exceptional paths.
@@ -268,7 +268,7 @@ public class FieldAccessAdapter extends MethodAdapter implements RebelTypeConsta
   private void jumpIfNotVersioned(Label label) {
     RebelGuards.emitStateCheck(mv, label);
     mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, AsmTypes.getInternalName(getFieldHelperClass()), "isVersioned", "(Ljava/lang/reflect/Field;)Z", false);
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getFieldHelperClass()), "isVersioned", "(Ljava/lang/reflect/Field;)Z", false);
     mv.visitJumpInsn(153, label);
   }
 

@@ -149,7 +149,7 @@ public class FieldAccessCache {
 
         for(int i = 0; i < cls.length; i++) {
           // Some fields do not exist in original information, skip them.
-          FieldDescriptor fd = originalClass.getFirstClass().getField(cls[i].getName(), AsmTypes
+          FieldDescriptor fd = originalClass.getFirstClass().getField(cls[i].getName(), TypeDescriptor
               .getDescriptor(cls[i].getType()));
           if(fd == null) {
             continue;
@@ -188,9 +188,9 @@ public class FieldAccessCache {
       for(Iterator it = jrFields.values().iterator(); it.hasNext(); ) {
         // The loop removes from jrFields, so the listener-visible copy above is made before it.
         Field jrField = (Field)it.next();
-        FieldDescriptor latest = originalClass.getLatestClass().getField(jrField.getName(), AsmTypes
+        FieldDescriptor latest = originalClass.getLatestClass().getField(jrField.getName(), TypeDescriptor
             .getDescriptor(jrField.getType()));
-        FieldDescriptor runtime = originalClass.getFirstClass().getField(jrField.getName(), AsmTypes
+        FieldDescriptor runtime = originalClass.getFirstClass().getField(jrField.getName(), TypeDescriptor
             .getDescriptor(jrField.getType()));
 
         if(runtime != null && Modifier.isStatic(runtime.getAccess()) == Modifier.isStatic(latest.getAccess())) {
@@ -526,7 +526,7 @@ public class FieldAccessCache {
       try {
         boolean versioned = isVersioned(field);
         name = field.getName();
-        desc = AsmTypes.getDescriptor(field.getType());
+        desc = TypeDescriptor.getDescriptor(field.getType());
         Class cls = field.getDeclaringClass();
         ClassCatalog catalog = ClassInfoRegistry.getRuntimeFor(cls);
         // Returning here still runs the finally and leaves RebelState.
@@ -650,8 +650,8 @@ public class FieldAccessCache {
    */
   public static Object getValue(Object obj, Field field) throws Throwable {
     ObjectFieldStore jrFieldStore = getJrFields(obj, field);
-    String fieldKey = field.getName() + AsmTypes.getDescriptor(field.getType());
-    switch(AsmTypes.getType(field.getType()).getSort()) {
+    String fieldKey = field.getName() + TypeDescriptor.getDescriptor(field.getType());
+    switch(TypeDescriptor.getType(field.getType()).getSort()) {
       case 9  /* array   */ : return (Object)jrFieldStore.get(fieldKey);
       case 1  /* boolean */ : return (Object)(jrFieldStore.getBoolean(fieldKey) ? Boolean.TRUE : Boolean.FALSE);
       case 3  /* byte    */ : return (Object)ByteBoxer.box(jrFieldStore.getByte(fieldKey));
@@ -674,7 +674,7 @@ public class FieldAccessCache {
    */
   public static Object getPrimitiveValue(Object obj, Field field, int wideningId) throws Throwable {
     Object value = getValue(obj, field);
-    if(AsmTypes.getType(field.getType()).getSort() == wideningId) {
+    if(TypeDescriptor.getType(field.getType()).getSort() == wideningId) {
       return value;
     } else {
       Class targetType;
@@ -708,7 +708,7 @@ public class FieldAccessCache {
     }
     ObjectFieldStore jrFieldStore = getJrFields(obj, field);
     // The key is built the same way as in getValue, so writes and reads meet.
-    String fieldKey = field.getName() + AsmTypes.getDescriptor(field.getType());
+    String fieldKey = field.getName() + TypeDescriptor.getDescriptor(field.getType());
     jrFieldStore.set(fieldKey, value);
   }
 
@@ -775,9 +775,9 @@ public class FieldAccessCache {
     ClassCatalog catalog;
     if(fieldCls.getClassLoader() == null) {
       // bootstrap class: use the recorded snapshot
-      ClassInfoSnapshot snapshot = GenericSignatureRegistry.getSnapshot(fieldCls);
+      ClassDescriptor snapshot = GenericSignatureRegistry.getSnapshot(fieldCls);
       if(snapshot != null) {
-        FieldDescriptor fd = snapshot.getField(field.getName(), AsmTypes.getDescriptor(field.getType()));
+        FieldDescriptor fd = snapshot.getField(field.getName(), TypeDescriptor.getDescriptor(field.getType()));
         return fd != null?fd.getSignature():null;
       } else {
         return "GENERIC_SIG_NOT_KNOWN";
@@ -794,8 +794,8 @@ public class FieldAccessCache {
 
     ClassFileEntry entry = catalog.getClassInfo(fieldCls);
     FieldDescriptor fd = entry.getReset()?
-        entry.getLatestClass().getField(field.getName(), AsmTypes.getDescriptor(field.getType())):
-          entry.getFirstClass().getField(field.getName(), AsmTypes.getDescriptor(field.getType()));
+        entry.getLatestClass().getField(field.getName(), TypeDescriptor.getDescriptor(field.getType())):
+          entry.getFirstClass().getField(field.getName(), TypeDescriptor.getDescriptor(field.getType()));
     if(fd != null) {
       return fd.getSignature();
     } else {

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 public abstract class FieldAccessGenerator extends MethodAdapter implements ReservedNames,
-    RebelTypeConstants {
+    Opcodes {
 
   protected final ResourceContext classSource;
   protected final CodeEmitter codeGen;
@@ -87,9 +87,9 @@ public abstract class FieldAccessGenerator extends MethodAdapter implements Rese
   protected void emitFieldSetCast(String owner, String actionName, String fieldType,
       boolean isStatic) {
     loadStaticFields(owner, isStatic);
-    codeGen.swap(AsmTypes.getType(fieldType), AsmTypes.getType(RETURN_TYPE_DESC));
+    codeGen.swap(TypeDescriptor.getType(fieldType), TypeDescriptor.getType(RETURN_TYPE_DESC));
     codeGen.push(actionName + fieldType);
-    codeGen.swap(AsmTypes.getType(fieldType), AsmTypes.getType(stringClass == null ? stringClass=new String[0].getClass().getComponentType() : stringClass));
+    codeGen.swap(TypeDescriptor.getType(fieldType), TypeDescriptor.getType(stringClass == null ? stringClass=new String[0].getClass().getComponentType() : stringClass));
     AccessFlags.emitFieldPut(codeGen, fieldType);
   }
 
@@ -106,11 +106,11 @@ public abstract class FieldAccessGenerator extends MethodAdapter implements Rese
    * and after the key push to holder, key, value.
    */
   protected void emitVirtualCallCast(String owner, String actionName, String fieldType) {
-    codeGen.swap(AsmTypes.getObjectType(internalName), AsmTypes.getType(fieldType));
+    codeGen.swap(TypeDescriptor.getObjectType(internalName), TypeDescriptor.getType(fieldType));
     codeGen.visitMethodInsn(182, owner, RebelNames.makeFieldsHolder(owner), NO_ARG_METHOD_DESC, false);
-    codeGen.swap(AsmTypes.getType(fieldType), AsmTypes.getType(RETURN_TYPE_DESC));
+    codeGen.swap(TypeDescriptor.getType(fieldType), TypeDescriptor.getType(RETURN_TYPE_DESC));
     codeGen.push(actionName + fieldType);
-    codeGen.swap(AsmTypes.getType(fieldType), AsmTypes.getType(stringClass == null ? stringClass=new String[0].getClass().getComponentType() : stringClass));
+    codeGen.swap(TypeDescriptor.getType(fieldType), TypeDescriptor.getType(stringClass == null ? stringClass=new String[0].getClass().getComponentType() : stringClass));
     AccessFlags.emitFieldPut(codeGen, fieldType);
   }
 

@@ -41,7 +41,7 @@ public final class FieldDescriptor {
     }
 
     public String toString() {
-        return Modifier.toString(access) + " " + AsmTypes.getType(getDescriptor()) + " " + getName();
+        return Modifier.toString(access) + " " + TypeDescriptor.getType(getDescriptor()) + " " + getName();
     }
 
     @Override

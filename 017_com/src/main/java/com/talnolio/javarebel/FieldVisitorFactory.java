@@ -4,14 +4,14 @@ package com.talnolio.javarebel;
  * ChangeRecordingClassVisitor is outermost, so it receives each event before FieldClassAdapter
  * does.
  */
-final class FieldVisitorFactory implements ClassVisitorWrapper {
+final class FieldVisitorFactory implements ClassVisitorBuilder {
     final ClassInfo classInfo;
 
     FieldVisitorFactory(ClassInfo classInfo) {
         this.classInfo = classInfo;
     }
 
-    public ClassVisitor transform(ClassVisitor next) {
+    public ClassVisitor build(ClassVisitor next) {
         return new ChangeRecordingClassVisitor(classInfo, new FieldClassAdapter(next, classInfo));
     }
 }

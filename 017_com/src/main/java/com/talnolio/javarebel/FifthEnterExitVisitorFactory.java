@@ -1,11 +1,11 @@
 package com.talnolio.javarebel;
 
-final class FifthEnterExitVisitorFactory implements ClassVisitorWrapper {
+final class FifthEnterExitVisitorFactory implements ClassVisitorBuilder {
 
 	/**
 	 * Returns a new EnterExitClassVisitor around next, the same as the other numbered factories.
 	 */
-	public ClassVisitor transform(ClassVisitor next) {
+	public ClassVisitor build(ClassVisitor next) {
 		return new EnterExitClassVisitor(next);
 	}
 }

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -21,7 +23,7 @@ import org.zeroturnaround.javarebel.ResourceEventListener;
  */
 public class FileChangeSet implements ChangeSet {
 
-  private static final boolean traceEnabled = Log.isTraceEnabled();
+  private static final boolean traceEnabled = LoggerFactory.getInstance().isTraceEnabled();
 
   private final File sourceDir;
 
@@ -139,13 +141,13 @@ public class FileChangeSet implements ChangeSet {
             record(touchFileAction, path);
           } else {
             if (traceEnabled) {
-              Log.trace("Unchanged: " + path);
+              LoggerFactory.getInstance().trace("Unchanged: " + path);
             }
           }
         } else {
           // Manifest differences are never applied.
           if (PathMatcher.isManifest(path)) {
-            Log.trace("Ignored: " + path);
+            LoggerFactory.getInstance().trace("Ignored: " + path);
           } else {
             record(replaceFileAction, path);
           }
@@ -247,7 +249,7 @@ public class FileChangeSet implements ChangeSet {
 
   private void record(ChangeAction actionType, String path) {
     if (traceEnabled) {
-      Log.trace(actionType + ": " + path);
+      LoggerFactory.getInstance().trace(actionType + ": " + path);
     }
     List actions = getActions(actionType);
     actions.add(new ChangeEntry(actionType, path));
@@ -258,7 +260,7 @@ public class FileChangeSet implements ChangeSet {
 
   private void runAll(ChangeAction actionType) throws IOException {
     if (traceEnabled) {
-      Log.trace("Running " + actionType);
+      LoggerFactory.getInstance().trace("Running " + actionType);
     }
     List actions = getActions(actionType);
     for (Iterator iter = actions.iterator(); iter.hasNext();) {
@@ -269,7 +271,7 @@ public class FileChangeSet implements ChangeSet {
 
   private void runReversed(ChangeAction actionType) throws IOException {
     if (traceEnabled) {
-      Log.trace("Running " + actionType + " reversed");
+      LoggerFactory.getInstance().trace("Running " + actionType + " reversed");
     }
     List actions = getActions(actionType);
     // Walks the list from its end, the reverse of planning order.
@@ -282,7 +284,7 @@ public class FileChangeSet implements ChangeSet {
 
   private void undoAll(ChangeAction kind) throws IOException {
     if (traceEnabled) {
-      Log.trace("Undoing " + kind);
+      LoggerFactory.getInstance().trace("Undoing " + kind);
     }
     List actions = getActions(kind);
     for (Iterator iter = actions.iterator(); iter.hasNext();) {
@@ -293,7 +295,7 @@ public class FileChangeSet implements ChangeSet {
 
   private void undoReversed(ChangeAction kind) throws IOException {
     if (traceEnabled) {
-      Log.trace("Undoing " + kind + " reversed");
+      LoggerFactory.getInstance().trace("Undoing " + kind + " reversed");
     }
     List actions = getActions(kind);
     ListIterator iter = actions.listIterator(actions.size());
@@ -305,7 +307,7 @@ public class FileChangeSet implements ChangeSet {
 
   private void fireAll(ChangeAction kind) throws IOException {
     if (traceEnabled) {
-      Log.trace("Firing " + kind);
+      LoggerFactory.getInstance().trace("Firing " + kind);
     }
     List actions = getActions(kind);
     for (Iterator iter = actions.iterator(); iter.hasNext();) {
@@ -316,7 +318,7 @@ public class FileChangeSet implements ChangeSet {
 
   private void undoFire(ChangeAction kind) throws IOException {
     if (traceEnabled) {
-      Log.trace("Undoing fire " + kind);
+      LoggerFactory.getInstance().trace("Undoing fire " + kind);
     }
     List actions = getActions(kind);
     for (Iterator iter = actions.iterator(); iter.hasNext();) {
@@ -337,7 +339,7 @@ public class FileChangeSet implements ChangeSet {
     List actions = getActions(kind);
     for (Iterator iter = actions.iterator(); iter.hasNext();) {
       ChangeEntry entry = (ChangeEntry) iter.next();
-      Log.log(kind + ": " + ChangeEntry.getPath(entry));
+      LoggerFactory.getInstance().log(kind + ": " + ChangeEntry.getPath(entry));
     }
   }
 
@@ -409,8 +411,8 @@ public class FileChangeSet implements ChangeSet {
         roots.add(p);
       }
     }
-    if (Log.isTraceEnabled()) {
-      Log.trace("getAllDirectories '' -> " + roots);
+    if (LoggerFactory.getInstance().isTraceEnabled()) {
+      LoggerFactory.getInstance().trace("getAllDirectories '' -> " + roots);
     }
     return roots;
   }
@@ -440,8 +442,8 @@ public class FileChangeSet implements ChangeSet {
     }
     // Remove self
     folders.remove("");
-    if (Log.isTraceEnabled()) {
-      Log.trace("getAllDirectories '" + folder + "' -> " + folders);
+    if (LoggerFactory.getInstance().isTraceEnabled()) {
+      LoggerFactory.getInstance().trace("getAllDirectories '" + folder + "' -> " + folders);
     }
     return folders;
   }
@@ -450,8 +452,8 @@ public class FileChangeSet implements ChangeSet {
     String path = toRelativePath(file);
     // True for adds, replaces, deletes and touches alike.
     boolean updated = createdPaths.containsPath(path) || updatedPaths.containsPath(path) || isTouched(path);
-    if (Log.isEnabled()) {
-      Log.log("isUpdated '" + path + "' -> " + updated);
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("isUpdated '" + path + "' -> " + updated);
     }
     return updated;
   }
@@ -553,7 +555,7 @@ public class FileChangeSet implements ChangeSet {
 
   private static void makeDirectory(File dir) throws IOException {
     if (traceEnabled) {
-      Log.trace("Making directory: " + dir);
+      LoggerFactory.getInstance().trace("Making directory: " + dir);
     }
     // mkdir fails when the directory already exists or its parent is missing.
     if (!dir.mkdir()) {
@@ -563,7 +565,7 @@ public class FileChangeSet implements ChangeSet {
 
   private static void deleteOrFail(File dir) throws IOException {
     if (traceEnabled) {
-      Log.trace("Deleting: " + dir);
+      LoggerFactory.getInstance().trace("Deleting: " + dir);
     }
     boolean success = dir.delete();
     if (!success) {
@@ -573,14 +575,14 @@ public class FileChangeSet implements ChangeSet {
 
   private static void deleteQuietly(File file) {
     if (traceEnabled) {
-      Log.trace("Deleting quietly: " + file);
+      LoggerFactory.getInstance().trace("Deleting quietly: " + file);
     }
     file.delete();
   }
 
   private static void moveOrCopy(File source, File target) {
     if (traceEnabled) {
-      Log.trace("Moving or copying: " + source + " to " + target);
+      LoggerFactory.getInstance().trace("Moving or copying: " + source + " to " + target);
     }
     // A rename moves the file. When it fails, a copy is made and the source is left in place.
     if (!source.renameTo(target)) {
@@ -590,7 +592,7 @@ public class FileChangeSet implements ChangeSet {
 
   private static void moveOrCopyPreservingTime(File source, File target, long time) throws IOException {
     if (traceEnabled) {
-      Log.trace("Moving or copying: " + source + " to " + target);
+      LoggerFactory.getInstance().trace("Moving or copying: " + source + " to " + target);
     }
     // Only a rename gets the given time; a copy gets no time set here.
     if (source.renameTo(target)) {

@@ -10,7 +10,7 @@ import java.util.List;
  * before it.
  *
  */
-public class FirstLabelDeferringAdapter extends MethodAdapter implements BundleHook {
+public class FirstLabelDeferringAdapter extends MethodAdapter implements Opcodes {
 
     private boolean started = false;
 

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 /**
  * GlassFish detection
  */
@@ -13,7 +15,7 @@ class GlassFishDetector {
 
 	private static boolean detectGlassFish() {
 		boolean glassFish = "glassfish".equals(ServerIntegrationImpl.getServerName());
-		Log.log("GlassFish detected: " + glassFish);
+		LoggerFactory.getInstance().log("GlassFish detected: " + glassFish);
 		return glassFish;
 	}
 

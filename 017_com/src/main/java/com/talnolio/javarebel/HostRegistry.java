@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -50,8 +52,8 @@ public class HostRegistry implements HostIntegration {
   }
 
   public void registerHost(Object host, ServerDeployer deployer) {
-    if (Log.isEnabled()) {
-      Log.log("Deployer '" + RebelPaths.dumpToString(deployer)
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("Deployer '" + RebelPaths.dumpToString(deployer)
           + "' registered with host '" + RebelPaths.dumpToString(host) + "'.");
     }
     // Stored before notifying, so listeners calling getDefaultDeployer() see it.
@@ -120,8 +122,8 @@ public class HostRegistry implements HostIntegration {
   }
 
   public void registerDefault(Object host) {
-    if (Log.isEnabled()) {
-      Log.log("Default host '" + RebelPaths.dumpToString(host) + "' registered.");
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("Default host '" + RebelPaths.dumpToString(host) + "' registered.");
     }
     // Replaces any earlier default. Listeners are notified only if this host already has a
     // deployer.
@@ -136,8 +138,8 @@ public class HostRegistry implements HostIntegration {
       int port) {
     String aPath = scheme + "://" + (hostString == null ? "localhost" : hostString)
         + ":" + port;
-    if (Log.isEnabled()) {
-      Log.log("Root '" + aPath + "' registered with host '" + RebelPaths.dumpToString(host)
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("Root '" + aPath + "' registered with host '" + RebelPaths.dumpToString(host)
           + "'.");
     }
     entryFor(host).addPrefix(aPath);
@@ -149,8 +151,8 @@ public class HostRegistry implements HostIntegration {
 
   public void registerContextPath(RebelServletContext context, Object host,
       String contextPath) {
-    if (Log.isEnabled()) {
-      Log.log("Context path '" + contextPath + "'" + " of '"
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("Context path '" + contextPath + "'" + " of '"
           + RebelPaths.dumpToString(context) + "'" + " registered with host '"
           + RebelPaths.dumpToString(host) + "'.");
     }
@@ -197,8 +199,8 @@ public class HostRegistry implements HostIntegration {
   }
 
   private static void notifyDeployerSet(ServerDeployer sd) {
-    if (Log.isTraceEnabled()) {
-      Log.trace("Server deployer '" + sd + "' added.");
+    if (LoggerFactory.getInstance().isTraceEnabled()) {
+      LoggerFactory.getInstance().trace("Server deployer '" + sd + "' added.");
     }
     // Each listener is isolated: a Throwable is logged and the rest are still notified.
     for (Iterator i = hostListeners.iterator(); i.hasNext();) {
@@ -212,16 +214,16 @@ public class HostRegistry implements HostIntegration {
       l.onDeployerSet(sd);
 
     } catch (Throwable t) {
-      Log.echoPrefix("An error occured in an host listener while handling"
+      LoggerFactory.getInstance().echoPrefix("An error occured in an host listener while handling"
           + " deployer set event:");
-      Log.errorEcho(t);
+      LoggerFactory.getInstance().errorEcho(t);
     }
   }
 
   public static void addHostListener(HostListener l) {
     hostListeners.add(l);
-    if (Log.isEnabled()) {
-      Log.log("Added host listener " + RebelPaths.dumpToString(l) + ".");
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("Added host listener " + RebelPaths.dumpToString(l) + ".");
     }
   }
 
@@ -239,8 +241,8 @@ public class HostRegistry implements HostIntegration {
 
   private static void notifyInfoUpdated(RebelServletContext context,
       WebModuleInfo info) {
-    if (Log.isTraceEnabled()) {
-      Log.trace("Info updated for '" + RebelPaths.dumpToString(context) + "': " + info);
+    if (LoggerFactory.getInstance().isTraceEnabled()) {
+      LoggerFactory.getInstance().trace("Info updated for '" + RebelPaths.dumpToString(context) + "': " + info);
     }
     List l = (List) contextListeners.get(context);
     // A context with no listeners has no list yet, and none is created here.
@@ -258,17 +260,17 @@ public class HostRegistry implements HostIntegration {
       l.onInfoUpdated(info);
 
     } catch (Throwable t) {
-      Log.echoPrefix("An error occured in an application listener while"
+      LoggerFactory.getInstance().echoPrefix("An error occured in an application listener while"
           + " handling info update event:");
-      Log.errorEcho(t);
+      LoggerFactory.getInstance().errorEcho(t);
     }
   }
 
   public static void addApplicationListener(RebelServletContext context,
       WebModuleLike l) {
     listenersFor(context).add(l);
-    if (Log.isEnabled()) {
-      Log.log("Added application listener " + RebelPaths.dumpToString(l)
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("Added application listener " + RebelPaths.dumpToString(l)
           + " for servlet context " + RebelPaths.dumpToString(context));
     }
   }

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  * is not resolved.
  *
  */
-class IllegalStateTolerantAdapter extends MethodAdapter implements BundleHook {
+class IllegalStateTolerantAdapter extends MethodAdapter implements Opcodes {
 
     public IllegalStateTolerantAdapter(MethodVisitor mv) {
         super(mv);

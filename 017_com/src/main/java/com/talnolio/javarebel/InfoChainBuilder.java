@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class InfoChainBuilder implements ClassBuilder {
+class InfoChainBuilder implements ClassVisitorBuilder {
 
     private final ClassMetadata recorder;
 
@@ -11,8 +11,8 @@ class InfoChainBuilder implements ClassBuilder {
         this.recorder = recorder;
     }
 
-    public ClassVisitorInput build(ClassVisitorInput origin) {
-        ClassVisitorInput init = origin;
+    public ClassVisitor build(ClassVisitor origin) {
+        ClassVisitor init = origin;
         // Only recording and reloader visitors run here, so updateClassInfo gathers metadata
         // without the redefine chain.
         init = new RecordingVisitor(this.recorder, init);

@@ -24,12 +24,12 @@ implements VisitorCallback {
     mv.loadArgs();
     // The receiver type is prepended to match the accessor, this, arguments stack:
     // (ILjava/lang/String;)V on a/B becomes (La/B;ILjava/lang/String;)V.
-    AsmTypes[] oldParamTypes = AsmTypes.argumentTypes(this.desc);
-    AsmTypes[] newParamTypes = new AsmTypes[oldParamTypes.length + 1];
+    TypeDescriptor[] oldParamTypes = TypeDescriptor.getArgumentTypes(this.desc);
+    TypeDescriptor[] newParamTypes = new TypeDescriptor[oldParamTypes.length + 1];
     System.arraycopy(oldParamTypes, 0, newParamTypes, 1, oldParamTypes.length);
-    newParamTypes[0] = AsmTypes.objectType(this.parent.instrumenter.internalName);
+    newParamTypes[0] = TypeDescriptor.getObjectType(this.parent.instrumenter.internalName);
     
-    String childDesc = AsmTypes.getMethodDescriptor(AsmTypes.returnType(this.desc), newParamTypes);
+    String childDesc = TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(this.desc), newParamTypes);
     mv.visitMethodInsn(185, this.parent.instrumenter.accessorName, "__init__", childDesc, true);
     mv.returnValue();
   }

@@ -25,11 +25,11 @@ class InitDispatchHook implements MethodBodyCallback {
       emitter.loadThis();
       emitter.loadArgs();
       // the accessor's "__init__" takes the instance as an extra first parameter
-      MemberKeys[] paramTypes = MemberKeys.parseParameterTypes(this.desc);
-      MemberKeys[] accessorParamTypes = new MemberKeys[paramTypes.length + 1];
+      TypeDescriptor[] paramTypes = TypeDescriptor.getArgumentTypes(this.desc);
+      TypeDescriptor[] accessorParamTypes = new TypeDescriptor[paramTypes.length + 1];
       System.arraycopy(paramTypes, 0, accessorParamTypes, 1, paramTypes.length);
-      accessorParamTypes[0] = MemberKeys.typeDescriptor(ConstructorWeaver.visitorOf(this.weaver).className);
-      String accessorDesc = MemberKeys.buildMethodDescriptor(MemberKeys.returnTypeOf(this.desc), accessorParamTypes);
+      accessorParamTypes[0] = TypeDescriptor.getObjectType(ConstructorWeaver.visitorOf(this.weaver).className);
+      String accessorDesc = TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(this.desc), accessorParamTypes);
       emitter.visitMethodInsn(185, ConstructorWeaver.visitorOf(this.weaver).accessorName, "__init__", accessorDesc);
       emitter.visitInsn(Opcodes.RETURN);
    }

@@ -25,12 +25,12 @@ class InitErrorEmitter implements VisitorCallback {
 		visitor.markLabel(start);
 		visitor.markLine(50001, start);
 		CodeEmitter emitter = new CodeEmitter(visitor, access, name, descriptor);
-		emitter.newInstance(AsmTypes.typeOf(NoSuchMethodError.class));
+		emitter.newInstance(TypeDescriptor.getType(NoSuchMethodError.class));
 		// dup keeps one reference for the constructor call and one for the throw.
 		emitter.dup();
 		// The message is the class name, '.', the method name and the descriptor, e.g. "X.m(I)V".
 		emitter.push(DispatchClassAdapter.getClassName(owner) + '.' + name + descriptor);
-		emitter.invokeConstructor(AsmTypes.typeOf(NoSuchMethodError.class), MethodDescriptor.getMethod("void <init>(String)"));
+		emitter.invokeConstructor(TypeDescriptor.getType(NoSuchMethodError.class), MethodDescriptor.getMethod("void <init>(String)"));
 		emitter.throwException();
 	}
 	

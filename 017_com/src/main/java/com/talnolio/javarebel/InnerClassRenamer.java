@@ -20,7 +20,7 @@ public class InnerClassRenamer {
   private static final RebelLogger log = RebelLogger.getInstance("Core");
 
   /**
-   * The lists from getStaticFields hold InnerClassInfo. Old and new classes that alone share a
+   * The lists from getStaticFields hold ClassDependency. Old and new classes that alone share a
    * source file are paired first. The rest are paired by structural score and numbering shift.
    * Each leftover new class gets a fresh numbered name.
    */
@@ -38,7 +38,7 @@ public class InnerClassRenamer {
       Map mappingToLeaf = new HashMap();
 
       for (Iterator i = original.iterator(); i.hasNext(); ) {
-        InnerClassInfo icii = (InnerClassInfo)i.next();
+        ClassDependency icii = (ClassDependency)i.next();
         if (icii.getSourceFile() == null) {
           // no source file, cannot be matched
           i.remove();
@@ -50,7 +50,7 @@ public class InnerClassRenamer {
         log.info("old {}", new Object[]{icii});
       }
       for (Iterator i = renamed.iterator(); i.hasNext(); ) {
-        InnerClassInfo icii = (InnerClassInfo)i.next();
+        ClassDependency icii = (ClassDependency)i.next();
         if (icii.getSourceFile() == null) {
           // no source file, cannot be matched
           i.remove();
@@ -105,7 +105,7 @@ public class InnerClassRenamer {
       // unused numbered names under their outer class.
       int totalid = 1;
       for (int i = 0; i < renamed.size(); i++) {
-        InnerClassInfo c = (InnerClassInfo)renamed.get(i);
+        ClassDependency c = (ClassDependency)renamed.get(i);
         String classname = StringUtils.substringBeforeLast(c.getName(), "$") + "$";
         // java style inner numbering
         while (!floatingClasses.add(classname + (++totalid))) {
@@ -136,8 +136,8 @@ public class InnerClassRenamer {
   private static void attachClass(
     PageCache page,
     Set floating, Map classIdentities,
-    InnerClassInfo oldIC,
-    InnerClassInfo newIC
+    ClassDependency oldIC,
+    ClassDependency newIC
   ) {
     String oldName = oldIC.getName();
     String newName = newIC.getName();
@@ -202,8 +202,8 @@ public class InnerClassRenamer {
     int winningCount = 0;
 
     for (Iterator i = original.iterator(); i.hasNext(); ) {
-      InnerClassInfo o = (InnerClassInfo)i.next();
-      InnerClassInfo n = findUniqueMatch(o, renamed);
+      ClassDependency o = (ClassDependency)i.next();
+      ClassDependency n = findUniqueMatch(o, renamed);
       if (n != null) {
         i.remove();
         mappings.add(new MatchPair(o, n));
@@ -243,13 +243,13 @@ public class InnerClassRenamer {
    * Returns the only new class with the same source file and removes it from renamed. Returns null
    * with no removal when there are none or several.
    */
-  private static InnerClassInfo findUniqueMatch(
-    InnerClassInfo original,
+  private static ClassDependency findUniqueMatch(
+    ClassDependency original,
     List renamed
   ) {
-    InnerClassInfo match = null;
+    ClassDependency match = null;
     for (Iterator i = renamed.iterator(); i.hasNext(); ) {
-      InnerClassInfo r = (InnerClassInfo)i.next();
+      ClassDependency r = (ClassDependency)i.next();
       if (original.getSourceFile().equals(r.getSourceFile())) {
         if (match != null) {
           // ambiguous, more than one matching the source file, bail out
@@ -278,9 +278,9 @@ public class InnerClassRenamer {
 
     List scoring = new ArrayList(original.size() * renamed.size());
     for (Iterator i = original.iterator(); i.hasNext(); ) {
-      InnerClassInfo left = (InnerClassInfo)i.next();
+      ClassDependency left = (ClassDependency)i.next();
       for (Iterator j = renamed.iterator(); j.hasNext(); ) {
-        InnerClassInfo right = (InnerClassInfo)j.next();
+        ClassDependency right = (ClassDependency)j.next();
         PriorityEntry pe = scoreMatch(left, right, weight);
         if (pe != null) {
           scoring.add(pe);
@@ -306,8 +306,8 @@ public class InnerClassRenamer {
   }
 
   private static PriorityEntry scoreMatch(
-    InnerClassInfo original,
-    InnerClassInfo renamed,
+    ClassDependency original,
+    ClassDependency renamed,
     int weight
   ) {
     int rank = 0;

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
@@ -27,8 +29,8 @@ class JNotifyClassLoader extends UrlClassLoaderBase {
         return f.getCanonicalPath();
 
       } catch (IOException e) {
-        Log.echo("Failed to load JNotify native library " + name);
-        Log.errorEcho(e);
+        LoggerFactory.getInstance().echo("Failed to load JNotify native library " + name);
+        LoggerFactory.getInstance().errorEcho(e);
       }
     }
     return null;

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -36,8 +38,8 @@ public class JNotifyWrapper {
       available = true;
 
     } catch (Throwable e) {
-      Log.log("Failed to initialize JNotify");
-      Log.error(e);
+      LoggerFactory.getInstance().log("Failed to initialize JNotify");
+      LoggerFactory.getInstance().error(e);
     }
   }
 
@@ -85,8 +87,8 @@ public class JNotifyWrapper {
       // IOException does.
       return id == null ? -1 : id.intValue();
     } catch (IOException e) {
-      Log.log("Failed to add watch for '" + directory + "'");
-      Log.error(e);
+      LoggerFactory.getInstance().log("Failed to add watch for '" + directory + "'");
+      LoggerFactory.getInstance().error(e);
       return -1;
     }
   }
@@ -98,8 +100,8 @@ public class JNotifyWrapper {
       // A null result means a logged non-IO failure and yields false.
       return b == null ? false : b.booleanValue();
     } catch (IOException e) {
-      Log.log("Failed to remove watch " + watchID);
-      Log.error(e);
+      LoggerFactory.getInstance().log("Failed to remove watch " + watchID);
+      LoggerFactory.getInstance().error(e);
       return false;
     }
   }
@@ -114,17 +116,17 @@ public class JNotifyWrapper {
       return method.invoke(param, args);
 
     } catch (IllegalArgumentException e) {
-      Log.error(e);
+      LoggerFactory.getInstance().error(e);
 
     } catch (IllegalAccessException e) {
-      Log.error(e);
+      LoggerFactory.getInstance().error(e);
 
     } catch (InvocationTargetException e) {
       Throwable cause = e.getCause();
       if (cause instanceof IOException) {
         throw (IOException) cause;
       } else {
-        Log.error(e);
+        LoggerFactory.getInstance().error(e);
       }
     }
     return null;

@@ -15,7 +15,7 @@ import java.util.List;
  *
  * @see {@link LambdaInvokeRewriter}
  */
-public class LambdaClassGenerator extends ClassAdapter implements ReservedNames, BundleHook {
+public class LambdaClassGenerator extends ClassAdapter implements ReservedNames, Opcodes {
 
   /**
    * Internal name of the class being generated. It is set in visit, before any field or method is
@@ -55,7 +55,7 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
     // 4105 is public, static and synthetic. The fields are added right after the class header.
     cv.visitField(4105, "__JR_LAMBDA_DESCRIPTOR", LambdaDescriptors.LAMBDA_DESCRIPTOR_DESC, (String) null, (Object) null);
     // Starts false, so rewritten methods run their original body until the flag is set.
-    cv.visitField(4105, "__JR_LAMBDA_RELOADED", AsmTypes.BOOLEAN_TYPE.getDescriptor(), null, Boolean.FALSE);
+    cv.visitField(4105, "__JR_LAMBDA_RELOADED", TypeDescriptor.BOOLEAN_TYPE.getDescriptor(), null, Boolean.FALSE);
   }
 
   /**
@@ -140,7 +140,7 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
         log.push(className);
         log.loadArg(0);
         log.invokeStatic(
-                AsmTypes.getType(LambdaSelectorError.class),
+                TypeDescriptor.getType(LambdaSelectorError.class),
                 MethodDescriptor.parse("NoSuchMethodError resolveSelectorError(String, int)"));
         log.throwException();
     }
@@ -162,7 +162,7 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
     }
     // Push the target signature key
     log.visitFieldInsn(178, className, "__JR_LAMBDA_DESCRIPTOR", LambdaDescriptors.LAMBDA_DESCRIPTOR_DESC);
-    log.invokeVirtual(AsmTypes.getType(LambdaDescriptor.class), MethodDescriptor.parse("int getTargetSignatureKey()"));
+    log.invokeVirtual(TypeDescriptor.getType(LambdaDescriptor.class), MethodDescriptor.parse("int getTargetSignatureKey()"));
     if (capturedNames.size() > offset) {
       // new Object[args.length + capturedCount]
       log.loadArg(1);
@@ -170,7 +170,7 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
       log.push(capturedNames.size() - offset);
       log.visitInsn(96);
 
-      log.newArray(AsmTypes.getType(Object.class));
+      log.newArray(TypeDescriptor.getType(Object.class));
       for (int i = 0; i < capturedNames.size() - offset; i++) {
         log.dup();
         log.push(i);
@@ -180,9 +180,9 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
         // A one-character descriptor is a primitive type.
         if (((String) capturedDescs.get(i + offset)).length() == 1) {
           // Box primitive values
-          log.box(AsmTypes.getType((String) capturedDescs.get(i + offset)));
+          log.box(TypeDescriptor.getType((String) capturedDescs.get(i + offset)));
         }
-        log.arrayStore(AsmTypes.getType(Object.class));
+        log.arrayStore(TypeDescriptor.getType(Object.class));
       }
       // arraycopy consumes this duplicate, leaving a single array reference above the key.
       log.dup();
@@ -196,7 +196,7 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
       log.push(capturedNames.size() - offset);
       log.loadArg(1);
       log.arrayLength();
-      log.visitMethodInsn(184, AsmTypes.getInternalName(System.class), "arraycopy",
+      log.visitMethodInsn(184, TypeDescriptor.getInternalName(System.class), "arraycopy",
               "(Ljava/lang/Object;ILjava/lang/Object;II)V", false);
     } else {
       // Pass the arguments unchanged

@@ -9,7 +9,7 @@ import java.lang.reflect.Modifier;
  * @see {@link LambdaClassGenerator}
  */
 public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames,
-    BundleHook {
+    Opcodes {
 
   /**
    * Traces build their messages only when trace is enabled, so the string building costs nothing
@@ -54,7 +54,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
     final Label mainLabel = new Label();
     super.visitCode();
     // 178 is GETSTATIC and 153 is IFEQ, so a false flag jumps past the selector branch.
-    log.visitFieldInsn(178, sourceClassName, "__JR_LAMBDA_RELOADED", AsmTypes.BOOLEAN_TYPE.getDescriptor());
+    log.visitFieldInsn(178, sourceClassName, "__JR_LAMBDA_RELOADED", TypeDescriptor.BOOLEAN_TYPE.getDescriptor());
     mv.visitJumpInsn(153, mainLabel);
     {
       // THEN: return this.__jr_selector__(0, arguments);
@@ -345,7 +345,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
     if (owner.equals("java/lang/Object") && name.equals("clone") && desc.equals("()Ljava/lang/Object;")) {
       // The receiver already on the stack becomes the helper's only argument, so the stack shape,
       // Object in and Object out, matches the original call.
-      super.visitMethodInsn(184, AsmTypes.getInternalName(ReflectionHelper.class), "invokeObjectClone",
+      super.visitMethodInsn(184, TypeDescriptor.getInternalName(ReflectionHelper.class), "invokeObjectClone",
               "(Ljava/lang/Object;)Ljava/lang/Object;", false);
       return;
     }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class LambdaMetafactoryTracer extends MethodAdapter implements RebelTypeConstants {
+public class LambdaMetafactoryTracer extends MethodAdapter implements Opcodes {
 
     private final ClassDescriptorBuilder recorder;
 
@@ -20,7 +20,7 @@ public class LambdaMetafactoryTracer extends MethodAdapter implements RebelTypeC
             // For metafactory, bsmArgs[0] is the erased interface method type and bsmArgs[1] the
             // implementation handle. The return type of desc is the functional interface.
             Handle handle = (Handle) bsmArgs[1];
-            Attribute attribute = new Attribute(AsmTypes.getReturnType(desc).getInternalName(), name, bsmArgs[0].toString(),
+            Attribute attribute = new Attribute(TypeDescriptor.getReturnType(desc).getInternalName(), name, bsmArgs[0].toString(),
                     handle.getOwner(), handle.getName(), handle.getDesc());
             recorder.addAttribute(attribute);
         }

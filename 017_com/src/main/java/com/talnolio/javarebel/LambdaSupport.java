@@ -35,7 +35,7 @@ public class LambdaSupport {
      * This must stay below the static block, because it reads lambdaEntryClass, which is still
      * null until the block runs.
      */
-    public static final String LAMBDA_DESCRIPTOR_DESC = AsmTypes.getDescriptor(lambdaEntryClass);
+    public static final String LAMBDA_DESCRIPTOR_DESC = TypeDescriptor.getDescriptor(lambdaEntryClass);
 
     private static final ClassEventListener listener = new LambdaRematcher();
 
@@ -95,10 +95,10 @@ public class LambdaSupport {
         StringBuffer b = new StringBuffer();
         b.append('(');
         for (int i = 0; i < parameterTypes.length; i++) {
-            b.append(AsmTypes.getDescriptor(parameterTypes[i]));
+            b.append(TypeDescriptor.getDescriptor(parameterTypes[i]));
         }
         b.append(')');
-        b.append(AsmTypes.getDescriptor(returnType));
+        b.append(TypeDescriptor.getDescriptor(returnType));
         return b.toString();
     }
 

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Inserts ResourceBundleReloader.attach(this) before every RETURN of a constructor, so each return
  * path attaches.
  */
-class ListBundleAttachVisitor extends MethodAdapter implements BundleHook {
+class ListBundleAttachVisitor extends MethodAdapter implements Opcodes {
 
   public ListBundleAttachVisitor(MethodVisitor mv) {
     super(mv);
@@ -15,7 +15,7 @@ class ListBundleAttachVisitor extends MethodAdapter implements BundleHook {
     if (opcode == 177) {
       // ResourceBundleReloader.attach(this)
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
                              getClass().
                              getComponentType())), "attach", "(Ljava/util/ListResourceBundle;)V", false);
     }

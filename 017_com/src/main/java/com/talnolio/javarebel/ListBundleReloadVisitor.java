@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class ListBundleReloadVisitor extends MethodAdapter implements BundleHook {
+class ListBundleReloadVisitor extends MethodAdapter implements Opcodes {
 
   public ListBundleReloadVisitor(MethodVisitor mv) {
     super(mv);
@@ -14,7 +14,7 @@ class ListBundleReloadVisitor extends MethodAdapter implements BundleHook {
     super.visitCode();
     // ResourceBundleReloader.checkAndReload(this)
     mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, AsmTypes.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
                            getClass().
                            getComponentType())), "checkAndReload", "(Ljava/util/ListResourceBundle;)V", false);
   }

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * and emits them at the end with labels spanning the whole
  * method body.
  */
-class LocalTrackingAdapter extends MethodAdapter implements BundleHook {
+class LocalTrackingAdapter extends MethodAdapter implements Opcodes {
 
     private final int paramCount;
 

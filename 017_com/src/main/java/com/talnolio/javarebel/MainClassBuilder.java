@@ -2,13 +2,13 @@ package com.talnolio.javarebel;
 
 import com.talnolio.javarebel.java4.MainClassVisitor;
 
-final class MainClassBuilder implements ClassBuilder {
+final class MainClassBuilder implements ClassVisitorBuilder {
 
   /**
    * Each call wraps the input in a new MainClassVisitor.
    */
-  public ClassVisitorInput build(ClassVisitorInput in) {
-    ClassVisitorInput out = new MainClassVisitor(in);
+  public ClassVisitor build(ClassVisitor in) {
+    ClassVisitor out = new MainClassVisitor(in);
     return out;
   }
 

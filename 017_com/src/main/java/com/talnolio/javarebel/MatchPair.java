@@ -4,10 +4,10 @@ package com.talnolio.javarebel;
  * Pairs an old inner class with the new class that takes its name.
  */
 class MatchPair {
-  final InnerClassInfo original;
-  final InnerClassInfo renamed;
+  final ClassDependency original;
+  final ClassDependency renamed;
 
-  public MatchPair(InnerClassInfo original, InnerClassInfo renamed) {
+  public MatchPair(ClassDependency original, ClassDependency renamed) {
     this.original = original;
     this.renamed = renamed;
   }

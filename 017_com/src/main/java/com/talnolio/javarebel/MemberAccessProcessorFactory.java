@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-final class MemberAccessProcessorFactory implements ClassVisitorWrapper {
+final class MemberAccessProcessorFactory implements ClassVisitorBuilder {
 
-  public BytecodeVisitor transform(BytecodeVisitor next) {
+  public ClassVisitor build(ClassVisitor next) {
     // Same adapter and flag as ReflectionFactoryProcessorFactory, used for
     // jrockit.reflect.MemberAccess.
     return new ModifierFixingClassAdapter(next, true);

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class MethodConverter implements ReservedNames, RebelTypeConstants {
+public class MethodConverter implements ReservedNames, Opcodes {
     /**
      * Every result is public static. Constructors become __init__ with the receiver type
      * prepended, and <clinit> keeps its descriptor.

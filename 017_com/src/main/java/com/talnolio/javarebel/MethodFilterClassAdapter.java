@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * This adapter wraps a produced method in a "safety wrapper" that ignores
  * IllegalStateExceptions raised for local variables with unresolved labels.
  */
-public class MethodFilterClassAdapter extends ClassAdapter implements BundleHook {
+public class MethodFilterClassAdapter extends ClassAdapter implements Opcodes {
 
     public MethodFilterClassAdapter(ClassVisitor cv) {
         super(cv);

@@ -13,7 +13,7 @@ final class MethodIdKey
   private MethodIdKey(Method method)
   {
     Integer value = SymbolTable.intern(method.getName(), 
-      AsmTypes.methodDescriptor(method));
+      TypeDescriptor.getMethodDescriptor(method));
 
     this.id = (value != null ? value.intValue() : -1);
   }

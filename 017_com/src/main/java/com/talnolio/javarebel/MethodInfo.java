@@ -80,11 +80,11 @@ public final class MethodInfo {
         StringBuffer sb = new StringBuffer(64);
         sb.append(Modifier.toString(access));
         sb.append(" ");
-        sb.append(AsmTypes.getReturnType(getDescriptor()));
+        sb.append(TypeDescriptor.getReturnType(getDescriptor()));
         sb.append(" ");
         sb.append(getName());
         sb.append("(");
-        AsmTypes[] params = AsmTypes.getArgumentTypes(getDescriptor());
+        TypeDescriptor[] params = TypeDescriptor.getArgumentTypes(getDescriptor());
         for (int i = 0; i < params.length; i++) {
             sb.append(params[i]);
             if (i != params.length - 1) {

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 public class MethodOverrideAdapter extends ClassAdapter implements Opcodes {
 
-    public MethodOverrideAdapter(ClassVisitorInput cv, ClassMetadata classInfo) {
+    public MethodOverrideAdapter(ClassVisitor cv, ClassMetadata classInfo) {
         super(cv);
         this.classInfo = classInfo;
     }

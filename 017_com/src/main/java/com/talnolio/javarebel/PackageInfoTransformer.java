@@ -6,7 +6,7 @@ class PackageInfoTransformer extends ClassAdapter {
   /**
    * Forwards every event to pv and keeps the builder that created it.
    */
-  PackageInfoTransformer(ClassTransformerBuilder builder, ClassVisitorInput pv) {
+  PackageInfoTransformer(ClassTransformerBuilder builder, ClassVisitor pv) {
     super(pv);
     owner = builder;
   }

@@ -7,7 +7,7 @@ class PriorityEntry extends MatchPair implements Comparable {
 
   final int rank;
 
-  public PriorityEntry(InnerClassInfo v1, InnerClassInfo v2, int rank) {
+  public PriorityEntry(ClassDependency v1, ClassDependency v2, int rank) {
     super(v1, v2);
     this.rank = rank;
   }

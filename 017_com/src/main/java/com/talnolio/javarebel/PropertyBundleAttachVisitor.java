@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Same as the list bundle attach hook, but calls the PropertyResourceBundle overload of attach
  * before each RETURN.
  */
-class PropertyBundleAttachVisitor extends MethodAdapter implements BundleHook {
+class PropertyBundleAttachVisitor extends MethodAdapter implements Opcodes {
 
   public PropertyBundleAttachVisitor(MethodVisitor mv) {
     super(mv);
@@ -15,7 +15,7 @@ class PropertyBundleAttachVisitor extends MethodAdapter implements BundleHook {
     if (opcode == 177) {
       // ResourceBundleReloader.attach(this)
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
                              getClass().
                              getComponentType())), "attach", "(Ljava/util/PropertyResourceBundle;)V", false);
     }

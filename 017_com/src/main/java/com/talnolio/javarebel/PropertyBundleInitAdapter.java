@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class PropertyBundleInitAdapter extends MethodAdapter implements BundleHook {
+class PropertyBundleInitAdapter extends MethodAdapter implements Opcodes {
 
 	private Label tryStart = new Label();
 	private Label handler = new Label();
@@ -25,15 +25,15 @@ class PropertyBundleInitAdapter extends MethodAdapter implements BundleHook {
 			mv.visitVarInsn(ALOAD, 1);
 			// The two loads are consumed here, leaving the constructor's receiver and stream on
 			// the stack untouched.
-			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;)V", false);
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;)V", false);
 
 			// Context is set before this call so the bundle reads it while it is constructed.
 			super.visitMethodInsn(opcode, owner, name, desc, iface);
-			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "clearContext", "()V", false);
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "clearContext", "()V", false);
 			mv.visitJumpInsn(GOTO, end);
 			// The exception path also clears the context, then rethrows the same throwable.
 			mv.visitLabel(handler);
-			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "clearContext", "()V", false);
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "clearContext", "()V", false);
 			mv.visitInsn(ATHROW);
 			mv.visitLabel(end);
 

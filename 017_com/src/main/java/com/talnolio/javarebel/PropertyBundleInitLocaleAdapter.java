@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class PropertyBundleInitLocaleAdapter extends MethodAdapter implements BundleHook {
+class PropertyBundleInitLocaleAdapter extends MethodAdapter implements Opcodes {
 
 	private Label tryStart = new Label();
 	private Label handler = new Label();
@@ -29,14 +29,14 @@ class PropertyBundleInitLocaleAdapter extends MethodAdapter implements BundleHoo
 			mv.visitVarInsn(ALOAD, 2);
 			// Consumes only the three values just pushed; the constructor's operands below them
 			// stay in place.
-			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)V", false);
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)V", false);
 
 			super.visitMethodInsn(opcode, owner, name, desc, iface);
-			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "clearContext", "()V", false);
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "clearContext", "()V", false);
 			mv.visitJumpInsn(GOTO, end);
 			// Any throwable from the wrapped range clears the context, then is rethrown.
 			mv.visitLabel(handler);
-			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "clearContext", "()V", false);
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "clearContext", "()V", false);
 			mv.visitInsn(ATHROW);
 			mv.visitLabel(end);
 

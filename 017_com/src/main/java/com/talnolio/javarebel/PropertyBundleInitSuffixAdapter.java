@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class PropertyBundleInitSuffixAdapter extends MethodAdapter implements BundleHook {
+class PropertyBundleInitSuffixAdapter extends MethodAdapter implements Opcodes {
 
 	private Label tryStart = new Label();
 	private Label handler = new Label();
@@ -29,17 +29,17 @@ class PropertyBundleInitSuffixAdapter extends MethodAdapter implements BundleHoo
 			// BundleContext.setContext(classLoader, name, suffix)
 			mv.visitVarInsn(ALOAD, 0);
 			mv.visitVarInsn(ALOAD, 1);
-			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/lang/String;)V", false);
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/lang/String;)V", false);
 
 			// setContext pops exactly the three values pushed above, so the receiver and stream
 			// for this constructor are still on the stack.
 			super.visitMethodInsn(opcode, owner, name, desc, iface);
-			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "clearContext", "()V", false);
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "clearContext", "()V", false);
 			mv.visitJumpInsn(GOTO, end);
 			// On failure the context is cleared before rethrowing, so no stale context stays on
 			// the thread.
 			mv.visitLabel(handler);
-			mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(BundleContext.class), "clearContext", "()V", false);
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "clearContext", "()V", false);
 			mv.visitInsn(ATHROW);
 			mv.visitLabel(end);
 

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Adds reload hooks to the methods of property resource bundles.
  */
-public class PropertyBundleRebelVisitor extends ClassAdapter implements BundleHook {
+public class PropertyBundleRebelVisitor extends ClassAdapter implements Opcodes {
 
   public PropertyBundleRebelVisitor(ClassVisitor cv) {
     super(cv);

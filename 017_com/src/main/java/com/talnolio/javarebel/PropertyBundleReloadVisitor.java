@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Prepends a guarded block to each method. If needsUpdate(this) is true, the contents are reloaded
  * into 'resources' or 'lookup', and then the original body runs.
  */
-class PropertyBundleReloadVisitor extends MethodAdapter implements BundleHook {
+class PropertyBundleReloadVisitor extends MethodAdapter implements Opcodes {
 
   public PropertyBundleReloadVisitor(PropertyBundleRebelVisitor owner, MethodVisitor mv) {
     super(mv);
@@ -16,7 +16,7 @@ class PropertyBundleReloadVisitor extends MethodAdapter implements BundleHook {
 
     // if(ResourceBundleReloader.needsUpdate(this)) {
     mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, AsmTypes.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
                            getClass().
                            getComponentType())), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z", false);
     Label lend = new Label();
@@ -30,7 +30,7 @@ class PropertyBundleReloadVisitor extends MethodAdapter implements BundleHook {
     // Which field is refreshed is decided once, at instrumentation time, from the owning class
     // visitor's flag.
     if (PropertyBundleRebelVisitor.hasResources(owner)) {
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
                              getClass().
                              getComponentType())), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;", false);
       // 181 = PUTFIELD
@@ -40,7 +40,7 @@ class PropertyBundleReloadVisitor extends MethodAdapter implements BundleHook {
       mv.visitLabel(lend);
     } else {
       // this.lookup = ResourceBundleReloader.loadMap(this); <- for others
-      mv.visitMethodInsn(184, AsmTypes.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
                              getClass().
                              getComponentType())), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;", false);
       // The field is addressed on java/util/PropertyResourceBundle, not on the instrumented

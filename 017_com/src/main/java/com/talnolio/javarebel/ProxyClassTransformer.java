@@ -213,7 +213,7 @@ extends AbstractClassInstrumenter
   {
     // The class's own InnerClasses entry is not recorded as a member.
     if (!this.ownMethods.className.equals(name)) {
-      InnerClassInfo ic = new InnerClassInfo(name, outerName, access);
+      ClassDependency ic = new ClassDependency(name, outerName, access);
       this.ownMethods.addMember(ic);
     }
     super.visitInnerClass(name, outerName, innerName, access);

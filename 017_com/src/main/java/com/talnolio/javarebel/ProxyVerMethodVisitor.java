@@ -297,7 +297,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
    */
   private void rewriteVirtualCall(String clsInternalName, String mname, String mdesc) {
     if (clsInternalName.equals("java/lang/Object") && mname.equals("clone") && mdesc.equals("()Ljava/lang/Object;")) {
-      super.visitMethodInsn(184, AsmTypes.getInternalName(ReloaderUtil2.class), "invokeObjectClone", "(Ljava/lang/Object;)Ljava/lang/Object;", false);
+      super.visitMethodInsn(184, TypeDescriptor.getInternalName(ReloaderUtil2.class), "invokeObjectClone", "(Ljava/lang/Object;)Ljava/lang/Object;", false);
       return;
     }
 

@@ -7,9 +7,9 @@ import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
  */
 public class RebelBytecodeProcessor implements ClassBytecodeProcessor {
   
-  private ClassBuilder builder;
+  private ClassVisitorBuilder builder;
 
-  public RebelBytecodeProcessor(ClassBuilder builder) {
+  public RebelBytecodeProcessor(ClassVisitorBuilder builder) {
     this.builder = builder;
   }
 
@@ -20,9 +20,9 @@ public class RebelBytecodeProcessor implements ClassBytecodeProcessor {
       // chain, and the bytes come from the writer at its end.
       ClassReader cr = new ClassReader(originalBytecode);
       ClassWriter cv = new ClassWriter(cr, 1);
-      ClassVisitorInput output = new ClassVisitorWrapper(cv, false);
+      ClassVisitor output = new CheckClassAdapter(cv, false);
 
-      ClassVisitorInput subject = builder.build(output);
+      ClassVisitor subject = builder.build(output);
       cr.accept(subject, 4);
       return cv.toByteArray();
     } catch (Throwable t) {

@@ -6,9 +6,9 @@ import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 
 public class RebelClassBytecodeProcessor implements ClassBytecodeProcessor {
 
-  private final ClassVisitorWrapper transformer;
+  private final ClassVisitorBuilder transformer;
 
-  public RebelClassBytecodeProcessor(ClassVisitorWrapper transformer) {
+  public RebelClassBytecodeProcessor(ClassVisitorBuilder transformer) {
     this.transformer = transformer;
   }
   
@@ -28,7 +28,7 @@ public class RebelClassBytecodeProcessor implements ClassBytecodeProcessor {
         // is what gets validated.
         cv = new MarkerCheckingClassVisitor(cw, false);
       }
-      cv = transformer.transform(cv);
+      cv = transformer.build(cv);
       cr.accept(cv, 4);
       byte[] ret = cw.toByteArray();
       return ret;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Adds reload hooks to the methods of list resource bundles.
  */
-public class RebelClassVisitor extends ClassAdapter implements BundleHook {
+public class RebelClassVisitor extends ClassAdapter implements Opcodes {
 
   public RebelClassVisitor(ClassVisitor cv) {
     super(cv);

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class RebelLocatorGenerator implements BundleHook {
+public class RebelLocatorGenerator implements Opcodes {
   /**
    * Builds a class whose static REBEL_RUNTIME holds the runtime of the Rebel class loader for the
    * class's own defining loader.
@@ -13,7 +13,7 @@ public class RebelLocatorGenerator implements BundleHook {
     cw.visitSource("RebelLocator.java", null);
     {
       // 4121 is public, static, final and synthetic.
-      cw.visitField(4121, "REBEL_RUNTIME", AsmTypes.getDescriptor(RebelRuntime.class), (String) null, (Object) null).visitEnd();
+      cw.visitField(4121, "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RebelRuntime.class), (String) null, (Object) null).visitEnd();
     }
     {
       cw.visitField(4104, "class$0", "Ljava/lang/Class;", (String) null, (Object) null).visitEnd();
@@ -53,15 +53,15 @@ public class RebelLocatorGenerator implements BundleHook {
       mv.visitInsn(191);
       mv.visitLabel(l4);
       mv.visitMethodInsn(182, "java/lang/Class", "getClassLoader", "()Ljava/lang/ClassLoader;", false);
-      String className1 = AsmTypes.getInternalName(RebelClassLoaders.class);
+      String className1 = TypeDescriptor.getInternalName(RebelClassLoaders.class);
       StringBuffer sb = new StringBuffer().append("(Ljava/lang/ClassLoader;)");
-      sb.append(AsmTypes.getDescriptor(RebelClassLoader3.class));
+      sb.append(TypeDescriptor.getDescriptor(RebelClassLoader3.class));
       mv.visitMethodInsn(184, className1, "getRebelClassLoader", sb.toString(), false);
-      String className2 = AsmTypes.getInternalName(RebelClassLoader3.class);
+      String className2 = TypeDescriptor.getInternalName(RebelClassLoader3.class);
       StringBuffer sb2 = new StringBuffer().append("()");
-      sb2.append(AsmTypes.getDescriptor(RebelRuntime.class));
+      sb2.append(TypeDescriptor.getDescriptor(RebelRuntime.class));
       mv.visitMethodInsn(185, className2, "getRebelRuntime", sb2.toString(), true);
-      mv.visitFieldInsn(179, className, "REBEL_RUNTIME", AsmTypes.getDescriptor(RebelRuntime.class));
+      mv.visitFieldInsn(179, className, "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RebelRuntime.class));
       Label l5 = new Label();
       mv.visitLabel(l5);
       mv.visitLineNumber(5, l5);

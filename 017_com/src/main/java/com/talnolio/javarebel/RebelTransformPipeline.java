@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  *  Builds the chain of class visitors that a class is passed through.
  */
 
-class RebelTransformPipeline implements ClassBuilder {
+class RebelTransformPipeline implements ClassVisitorBuilder {
 
   private final ClassInfoAccess context;
   private final String className;

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class RecordingVisitorFactory implements ClassVisitorWrapper {
+final class RecordingVisitorFactory implements ClassVisitorBuilder {
 
     final String className;
     final ResourceContext cachingContext;
@@ -25,7 +25,7 @@ final class RecordingVisitorFactory implements ClassVisitorWrapper {
      * MethodFilterClassAdapter, AccessFlagAdapter, EnumFieldCopier, ReflectionAwareAdapter,
      * StaticInitInjectAdapter, DispatchClassAdapter.
      */
-    public ClassVisitor transform(ClassVisitor d) {
+    public ClassVisitor build(ClassVisitor d) {
         ClassAdapter lastAdapter = new DispatchClassAdapter(d, className, cachingContext);
         // Unlike the other chains, constants always move into <clinit> here.
         StaticInitInjectAdapter ma1 = new StaticInitInjectAdapter(lastAdapter, className);

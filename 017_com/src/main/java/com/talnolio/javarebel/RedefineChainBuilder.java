@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class RedefineChainBuilder implements ClassBuilder {
+class RedefineChainBuilder implements ClassVisitorBuilder {
 
     private final ClassMetadata recorder;
 
@@ -11,10 +11,10 @@ class RedefineChainBuilder implements ClassBuilder {
         this.recorder = recorder;
     }
 
-    public ClassVisitorInput build(ClassVisitorInput origin) {
+    public ClassVisitor build(ClassVisitor origin) {
         // Each visitor wraps the previous one: OwnerVisitor sits next to origin and
         // RecordingVisitor is outermost, so reordering changes which stage sees whose output.
-        ClassVisitorInput init = new OwnerVisitor(origin, this.owner.getClassInfo().descriptor().dottedName, new ReloadContext(this.owner, null));
+        ClassVisitor init = new OwnerVisitor(origin, this.owner.getClassInfo().descriptor().dottedName, new ReloadContext(this.owner, null));
         init = new ReloaderVisitor(init, this.owner.getReloader());
         init = new ClassInfoVisitor(init, this.owner.getClassInfo());
         init = new ByteCodeVisitor(init);

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps setAccessible0 with a check for managed class members.
  */
-public class ReflectionAccessClassVisitor extends ClassAdapter implements BundleHook {
+public class ReflectionAccessClassVisitor extends ClassAdapter implements Opcodes {
 
 	public ReflectionAccessClassVisitor(ClassVisitor cv) {
 		super(cv);

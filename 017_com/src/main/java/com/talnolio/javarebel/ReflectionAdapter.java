@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * constructor. Local 0 is always the Class instance. visitCode adds a prologue that may answer the
  * call from a helper. visitInsn post-processes the value at each ARETURN.
  */
-public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstants {
+public class ReflectionAdapter extends MethodAdapter implements Opcodes {
 
   private final String targetName;
   private final String targetDesc;
@@ -48,7 +48,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
       mv.visitVarInsn(ALOAD, 2);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(MethodReflectionHelper.class), "getDeclaredMethod", "(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(MethodReflectionHelper.class), "getDeclaredMethod", "(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;", false);
       // DUP lets IFNULL consume one copy while the other stays for ARETURN.
       mv.visitInsn(DUP);
       Label isNull = new Label();
@@ -67,7 +67,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(FieldReflectionHelper.class), "getDeclaredField", "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/reflect/Field;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldReflectionHelper.class), "getDeclaredField", "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/reflect/Field;", false);
       mv.visitInsn(DUP);
       Label isNull = new Label();
       mv.visitJumpInsn(IFNULL, isNull);
@@ -84,7 +84,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ConstructorReflectionHelper.class), "getDeclaredConstructor", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "getDeclaredConstructor", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
       mv.visitInsn(DUP);
       Label isNull = new Label();
       mv.visitJumpInsn(IFNULL, isNull);
@@ -102,7 +102,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
       mv.visitVarInsn(ALOAD, 2);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(MethodReflectionHelper.class), "getMethod", "(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(MethodReflectionHelper.class), "getMethod", "(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;", false);
       // The helper's result is returned even when null. Only the checks can reach the original
       // body.
       mv.visitInsn(ARETURN);
@@ -115,7 +115,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
       BytecodeEmitter.emitReloadCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(MethodReflectionHelper.class), "getMethods", "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(MethodReflectionHelper.class), "getMethods", "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(work);
@@ -129,7 +129,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
       emitVersionedClassCheck(work);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(MethodReflectionHelper.class), "getCachedDeclaredMethods", "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(MethodReflectionHelper.class), "getCachedDeclaredMethods", "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
       mv.visitInsn(DUP);
       mv.visitJumpInsn(IFNULL, normal);
       // This goes straight to mv, so visitInsn below does not wrap a cached array. Arrays built by
@@ -146,7 +146,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
       BytecodeEmitter.emitReloadCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(FieldReflectionHelper.class), "getFields", "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldReflectionHelper.class), "getFields", "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(work);
@@ -159,7 +159,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
       emitVersionedClassCheck(work);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(FieldReflectionHelper.class), "getCachedDeclaredFields", "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldReflectionHelper.class), "getCachedDeclaredFields", "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
       mv.visitInsn(DUP);
       mv.visitJumpInsn(IFNULL, normal);
       mv.visitInsn(ARETURN);
@@ -175,7 +175,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(FieldReflectionHelper.class), "getField", "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/reflect/Field;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldReflectionHelper.class), "getField", "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/reflect/Field;", false);
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(work);
@@ -187,7 +187,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ConstructorReflectionHelper.class), "getConstructor", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "getConstructor", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(work);
@@ -198,7 +198,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
       BytecodeEmitter.emitReloadCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ConstructorReflectionHelper.class), "getConstructors", "(Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "getConstructors", "(Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;", false);
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(work);
@@ -213,18 +213,18 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         mv.visitVarInsn(ALOAD, 0);
         // This runs before cachedConstructor is read, so the null test sees the state after any
         // reload.
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ConstructorReflectionHelper.class), "checkAndReload", "(Ljava/lang/Class;)V", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "checkAndReload", "(Ljava/lang/Class;)V", false);
 
         // an already cached constructor is left as it is
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitFieldInsn(GETFIELD, AsmTypes.getInternalName(Class.class), "cachedConstructor", "Ljava/lang/reflect/Constructor;");
+        mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(Class.class), "cachedConstructor", "Ljava/lang/reflect/Constructor;");
         mv.visitJumpInsn(IFNONNULL, work);
 
         mv.visitVarInsn(ALOAD, 0);
         // Stack goes [this, this], then [this, ctor] after the call, then [this, ctor, ctor] after
         // DUP.
         mv.visitInsn(DUP);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ConstructorReflectionHelper.class), "getConstructorForNewInstance", "(Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "getConstructorForNewInstance", "(Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
         mv.visitInsn(DUP);
         Label nonEmpty = new Label();
         mv.visitJumpInsn(IFNONNULL, nonEmpty);
@@ -236,13 +236,13 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
 
         mv.visitLabel(nonEmpty);
         // Consumes [this, ctor], so the stack is empty again before work.
-        mv.visitFieldInsn(PUTFIELD, AsmTypes.getInternalName(Class.class), "cachedConstructor", "Ljava/lang/reflect/Constructor;");
+        mv.visitFieldInsn(PUTFIELD, TypeDescriptor.getInternalName(Class.class), "cachedConstructor", "Ljava/lang/reflect/Constructor;");
 
         mv.visitVarInsn(ALOAD, 0);
         mv.visitInsn(ACONST_NULL);
         // Cleared together with storing the new constructor, so a caller cached for an earlier
         // constructor is not reused.
-        mv.visitFieldInsn(PUTFIELD, AsmTypes.getInternalName(Class.class), "newInstanceCallerCache", "Ljava/lang/Class;");
+        mv.visitFieldInsn(PUTFIELD, TypeDescriptor.getInternalName(Class.class), "newInstanceCallerCache", "Ljava/lang/Class;");
 
         mv.visitLabel(work);
       } else {
@@ -252,7 +252,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
 
         mv.visitVarInsn(ALOAD, 0);
         // A null result falls through to the original body. Any other result is returned as is.
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ConstructorReflectionHelper.class), "newInstance", "(Ljava/lang/Class;)Ljava/lang/Object;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "newInstance", "(Ljava/lang/Class;)Ljava/lang/Object;", false);
         mv.visitInsn(DUP);
         Label isNull = new Label();
         mv.visitJumpInsn(IFNULL, isNull);
@@ -294,7 +294,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         // Pushed above the original result, matching the helper's (result, Class) order. The
         // helper's return value then feeds the original ARETURN.
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(MethodReflectionHelper.class), "getDeclaredMethods", "([Ljava/lang/reflect/Method;Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(MethodReflectionHelper.class), "getDeclaredMethods", "([Ljava/lang/reflect/Method;Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
 
         mv.visitLabel(work);
       }
@@ -307,7 +307,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(FieldReflectionHelper.class), "getDeclaredFields", "([Ljava/lang/reflect/Field;Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldReflectionHelper.class), "getDeclaredFields", "([Ljava/lang/reflect/Field;Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
 
         mv.visitLabel(work);
       }
@@ -320,7 +320,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ConstructorReflectionHelper.class), "getDeclaredConstructors", "([Ljava/lang/reflect/Constructor;Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "getDeclaredConstructors", "([Ljava/lang/reflect/Constructor;Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;", false);
 
         mv.visitLabel(work);
       }
@@ -336,7 +336,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         // the ByType variants pass this before the requested type.
         mv.visitVarInsn(ALOAD, 1);
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getClassAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getClassAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -349,7 +349,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getClassAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getClassAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -362,7 +362,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getClassDeclaredAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getClassDeclaredAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -377,7 +377,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         mv.visitVarInsn(ALOAD, 0);
         // Order is (result, this, requested type), the reverse of getClassAnnotation.
         mv.visitVarInsn(ALOAD, 1);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -391,7 +391,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
 
         mv.visitVarInsn(ALOAD, 0);
         mv.visitVarInsn(ALOAD, 1);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getDeclaredAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getDeclaredAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -405,7 +405,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
 
         mv.visitVarInsn(ALOAD, 0);
         mv.visitVarInsn(ALOAD, 1);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getDeclaredAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getDeclaredAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -418,7 +418,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getAnnotatedSuperclass", "(Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)Ljava/lang/reflect/AnnotatedType;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getAnnotatedSuperclass", "(Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)Ljava/lang/reflect/AnnotatedType;", false);
 
         mv.visitLabel(work);
       }
@@ -431,7 +431,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getAnnotatedInterfaces", "([Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)[Ljava/lang/reflect/AnnotatedType;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getAnnotatedInterfaces", "([Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)[Ljava/lang/reflect/AnnotatedType;", false);
 
         mv.visitLabel(work);
       }
@@ -444,7 +444,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/Class;)[Ljava/lang/reflect/TypeVariable;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/Class;)[Ljava/lang/reflect/TypeVariable;", false);
 
         mv.visitLabel(work);
       }
@@ -457,7 +457,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getGenericSuperclass", "(Ljava/lang/reflect/Type;Ljava/lang/Class;)Ljava/lang/reflect/Type;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getGenericSuperclass", "(Ljava/lang/reflect/Type;Ljava/lang/Class;)Ljava/lang/reflect/Type;", false);
 
         mv.visitLabel(work);
       }
@@ -470,7 +470,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getGenericInterfaces", "([Ljava/lang/reflect/Type;Ljava/lang/Class;)[Ljava/lang/reflect/Type;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getGenericInterfaces", "([Ljava/lang/reflect/Type;Ljava/lang/Class;)[Ljava/lang/reflect/Type;", false);
 
         mv.visitLabel(work);
       }
@@ -485,7 +485,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
           BytecodeEmitter.emitReloadCheck(mv, work);
 
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "getModifiersWithMonitor", "(Ljava/lang/Class;)I", false);
+          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getModifiersWithMonitor", "(Ljava/lang/Class;)I", false);
           mv.visitInsn(IRETURN);
 
           mv.visitLabel(work);
@@ -499,27 +499,27 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
 
           // refresh the cached modifiers field when needed, then return the real modifiers
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitFieldInsn(GETFIELD, AsmTypes.getInternalName(Class.class), "modifiers", "I");
+          mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(Class.class), "modifiers", "I");
           // A false result leaves the field as it is.
-          mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ModifierHelper.class), "modifersNeedUpdate", "(I)Z", false);
+          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ModifierHelper.class), "modifersNeedUpdate", "(I)Z", false);
           mv.visitJumpInsn(IFEQ, noupdate);
 
           mv.visitVarInsn(ALOAD, 0);
           // Stack becomes [this, modifiers, this] for the helper, then [this, newModifiers] for
           // PUTFIELD.
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitFieldInsn(GETFIELD, AsmTypes.getInternalName(Class.class), "modifiers", "I");
+          mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(Class.class), "modifiers", "I");
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ModifierHelper.class), "getRebelModifiers", "(ILjava/lang/Class;)I", false);
-          mv.visitFieldInsn(PUTFIELD, AsmTypes.getInternalName(Class.class), "modifiers", "I");
+          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ModifierHelper.class), "getRebelModifiers", "(ILjava/lang/Class;)I", false);
+          mv.visitFieldInsn(PUTFIELD, TypeDescriptor.getInternalName(Class.class), "modifiers", "I");
 
           mv.visitLabel(noupdate);
 
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitFieldInsn(GETFIELD, AsmTypes.getInternalName(Class.class), "modifiers", "I");
+          mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(Class.class), "modifiers", "I");
           // The stored field may differ from what callers should see. Callers get the value after
           // getRealModifiers.
-          mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ModifierHelper.class), "getRealModifiers", "(I)I", false);
+          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ModifierHelper.class), "getRealModifiers", "(I)I", false);
           mv.visitInsn(IRETURN);
 
           mv.visitLabel(work);
@@ -546,7 +546,7 @@ public class ReflectionAdapter extends MethodAdapter implements RebelTypeConstan
   // jumps to the given label when the class is a versioned one
   private void emitVersionedClassCheck(Label normal) {
     mv.visitVarInsn(ALOAD, 0);
-    mv.visitMethodInsn(INVOKESTATIC, AsmTypes.getInternalName(ClassReflectionHelper.class), "isVersionedClass", "(Ljava/lang/Class;)Z", false);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "isVersionedClass", "(Ljava/lang/Class;)Z", false);
     mv.visitJumpInsn(IFNE, normal);
   }
 }

@@ -1,8 +1,8 @@
 package com.talnolio.javarebel;
 
-final class ReflectionFactoryProcessorFactory implements ClassVisitorWrapper {
+final class ReflectionFactoryProcessorFactory implements ClassVisitorBuilder {
 
-  public BytecodeVisitor transform(BytecodeVisitor next) {
+  public ClassVisitor build(ClassVisitor next) {
     // Passes true to ModifierFixingClassAdapter, the same as MemberAccessProcessorFactory.
     return new ModifierFixingClassAdapter(next, true);
   }

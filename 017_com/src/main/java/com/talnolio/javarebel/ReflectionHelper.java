@@ -655,8 +655,8 @@ public final class ReflectionHelper
     if (cache == null) {
       return null;
     }
-    FieldDescriptor origField = cache.getOriginal().getField("serialVersionUID", AsmTypes.LONG_TYPE.getDescriptor());
-    FieldDescriptor newField = cache.getLatest().getField("serialVersionUID", AsmTypes.LONG_TYPE.getDescriptor());
+    FieldDescriptor origField = cache.getOriginal().getField("serialVersionUID", TypeDescriptor.LONG_TYPE.getDescriptor());
+    FieldDescriptor newField = cache.getLatest().getField("serialVersionUID", TypeDescriptor.LONG_TYPE.getDescriptor());
     // 0x1000 is the synthetic access flag
     if ((origField == null) && (newField != null) && ((newField.getAccess() & 0x1000) != 0))
     {

@@ -143,7 +143,7 @@ public final class ReflectionMemberResolver {
               Field f = target.getDeclaredField(name);
               int modifiers = f.getModifiers();
               // A name match with another type or static-ness falls through to the next level.
-              if (desc.equals(AsmTypes.getDescriptor(f.getType()))) {
+              if (desc.equals(TypeDescriptor.getDescriptor(f.getType()))) {
                 if (Modifier.isStatic(modifiers) == is_static) {
                   if (isMemberAccessible(modifiers, from, target, true)) {
                     return new ResolvedMember(false, modifiers, target);
@@ -300,7 +300,7 @@ public final class ReflectionMemberResolver {
         // getClassLoader is null for bootstrap classes, so the system loader is used for the
         // argument types.
         ClassLoader clazzLoader = (clazz.getClassLoader() != null) ? clazz.getClassLoader() : RebelJarUtil.getSystemClassLoader();
-        Class[] types = TypeUtil.loadClasses(AsmTypes.getArgumentTypes(desc), clazzLoader);
+        Class[] types = TypeUtil.loadClasses(TypeDescriptor.getArgumentTypes(desc), clazzLoader);
         if (isClassAccessible(from, clazz))  {
           try {
             Constructor c = clazz.getDeclaredConstructor(types);
@@ -333,8 +333,8 @@ public final class ReflectionMemberResolver {
     Method[] methods = clazz.getDeclaredMethods();
     for (int i = 0; i < methods.length; i++) {
       Method method = methods[i];
-      if (method.getName().equals(name) && desc.equals(AsmTypes.getMethodDescriptor(method))) return method;
+      if (method.getName().equals(name) && desc.equals(TypeDescriptor.getMethodDescriptor(method))) return method;
     }
-    throw new NoSuchMethodException(AsmTypes.getReturnTypeName(desc) + " " + clazz.getName() + "."+ name + TypeUtil.formatTypeParams(AsmTypes.getArgumentTypes(desc)));
+    throw new NoSuchMethodException(TypeDescriptor.getReturnType(desc).getClassName() + " " + clazz.getName() + "."+ name + TypeUtil.formatTypeParams(TypeDescriptor.getArgumentTypes(desc)));
   }
 }

@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-final class ReflectionWrapperBuilder implements ClassBuilder {
+final class ReflectionWrapperBuilder implements ClassVisitorBuilder {
 	/**
 	 * Wraps the input in a ResourceCacheClassVisitor, like the other wrapper builders.
 	 */
-	public ClassVisitorInput build(ClassVisitorInput cv) {
+	public ClassVisitor build(ClassVisitor cv) {
 		return new ResourceCacheClassVisitor(cv);
 	}
 }

@@ -151,7 +151,7 @@ public final class ReloadableMethods {
 
         Map methods = new LinkedHashMap();
         for (int i=0; i < local_methods.length; i++) {
-          if (cfe.getOriginalInfo().findMethod(local_methods[i].getName(), AsmTypes.getMethodDescriptor(local_methods[i])) == null) {
+          if (cfe.getOriginalInfo().findMethod(local_methods[i].getName(), TypeDescriptor.getMethodDescriptor(local_methods[i])) == null) {
             continue;
           }
           MethodIdKey key = new MethodIdKey(local_methods[i], null);
@@ -193,8 +193,8 @@ public final class ReloadableMethods {
       Iterator iter = versioned_methods.values().iterator();
       while (iter.hasNext()) {
         Method versioned = (Method) iter.next();
-        MethodInfo newInfo = cfe.getLatestInfo().findMethod(versioned.getName(), AsmTypes.getMethodDescriptor(versioned));
-        MethodInfo oldInfo = cfe.getPreviousInfo().findMethod(versioned.getName(), AsmTypes.getMethodDescriptor(versioned));
+        MethodInfo newInfo = cfe.getLatestInfo().findMethod(versioned.getName(), TypeDescriptor.getMethodDescriptor(versioned));
+        MethodInfo oldInfo = cfe.getPreviousInfo().findMethod(versioned.getName(), TypeDescriptor.getMethodDescriptor(versioned));
         if (oldInfo != null) {
           if (Modifier.isStatic(oldInfo.getAccess())
                 == Modifier.isStatic(newInfo.getAccess())
@@ -758,10 +758,10 @@ public final class ReloadableMethods {
         // For a versioned method with parameters (X, int) and a void return, the descriptor built
         // is "(I)V".
         for (int i = skip ? 1 : 0; i < params.length; i++) {
-          sb.append(AsmTypes.getTypeDescriptor(params[i]));
+          sb.append(TypeDescriptor.getDescriptor(params[i]));
         }
         sb.append(')');
-        sb.append(AsmTypes.getTypeDescriptor(m.getReturnType()));
+        sb.append(TypeDescriptor.getDescriptor(m.getReturnType()));
 
         desc = sb.toString();
         name = m.getName();
@@ -903,7 +903,7 @@ public final class ReloadableMethods {
       final boolean methodHasDefaultAccessModifier = isPackagePrivate(accessModifiers);
 
       final String methodName = method.getName();
-      final String methodDescriptor = AsmTypes.getMethodDescriptor(method);
+      final String methodDescriptor = TypeDescriptor.getMethodDescriptor(method);
 
       // find the managed super class that implements the actual method
       if (!methodIsStatic && !methodIsPrivate) {
@@ -1009,7 +1009,7 @@ public final class ReloadableMethods {
       Method site;
       RebelState.enter();
       try {
-          site = originalDeclaringClass.getDeclaredMethod(methodNameToInvoke, TypeUtil.loadClasses(AsmTypes.parseParamTypes(methodDescriptorToInvoke), catalog.getClassLoader()));
+          site = originalDeclaringClass.getDeclaredMethod(methodNameToInvoke, TypeUtil.loadClasses(TypeDescriptor.getArgumentTypes(methodDescriptorToInvoke), catalog.getClassLoader()));
       } finally {
         RebelState.exit();
       }
@@ -1204,7 +1204,7 @@ public final class ReloadableMethods {
         return original;
       }
 
-      final MethodInfo mi = entry.findMethod(m.getName(), AsmTypes.getMethodDescriptor(m));
+      final MethodInfo mi = entry.findMethod(m.getName(), TypeDescriptor.getMethodDescriptor(m));
       return mi != null ? mi.getSignature() : null;
     }
 
@@ -1220,7 +1220,7 @@ public final class ReloadableMethods {
     }
 
     ClassFileEntry cfe = runtime.getClassInfo(clazz);
-    MethodInfo mi = (cfe.isReloaded() ? cfe.getLatestInfo() : cfe.getOriginalInfo()).findMethod(m.getName(), AsmTypes.getMethodDescriptor(m));
+    MethodInfo mi = (cfe.isReloaded() ? cfe.getLatestInfo() : cfe.getOriginalInfo()).findMethod(m.getName(), TypeDescriptor.getMethodDescriptor(m));
     return mi != null ? mi.getSignature() : original;
 
   }
@@ -1499,7 +1499,7 @@ public final class ReloadableMethods {
                 continue;
               }
 
-              String descriptor = AsmTypes.getMethodDescriptor(defMethod);
+              String descriptor = TypeDescriptor.getMethodDescriptor(defMethod);
               if (!defMethodDescr.equals(descriptor)) {
                 continue;
               }

@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * with <code>POP</code> followed by <code>ALOAD</code> of the given slot.
  *
  */
-public class ReplacedInvokeAdapter extends MethodAdapter implements BundleHook {
+public class ReplacedInvokeAdapter extends MethodAdapter implements Opcodes {
 
     private final String targetOwner;
     private final int slot;

@@ -9,7 +9,7 @@ import java.util.Set;
  */
 public interface ReservedNames {
 	
-	public static final String RETURN_TYPE_DESC = AsmTypes.getDescriptor(new ObjectFieldStore[0].getClass().getComponentType());
+	public static final String RETURN_TYPE_DESC = TypeDescriptor.getDescriptor(new ObjectFieldStore[0].getClass().getComponentType());
 	/**
 	 * Both no-arg descriptors are identical: "()" followed by the AsmTypes descriptor of
 	 * ObjectFieldStore.
@@ -19,7 +19,7 @@ public interface ReservedNames {
 	/**
 	 * Takes a RebelMarker, an int and an Object[], and returns void.
 	 */
-	public static final String CONSTRUCTOR_DESC = "("+AsmTypes.getDescriptor(new RebelMarker[0].getClass().getComponentType())+"I[Ljava/lang/Object;)V";
+	public static final String CONSTRUCTOR_DESC = "("+TypeDescriptor.getDescriptor(new RebelMarker[0].getClass().getComponentType())+"I[Ljava/lang/Object;)V";
 	
 	public static final Set JR_RESERVED_METHODS = 
 			new HashSet(Arrays.asList(new String[]{

@@ -1,11 +1,11 @@
 package com.talnolio.javarebel;
 
-final class ResourceBundleVisitorFactory implements ClassVisitorWrapper {
+final class ResourceBundleVisitorFactory implements ClassVisitorBuilder {
 
 	/**
 	 * Returns a new ResourceBundleClassVisitor around next on every call.
 	 */
-	public ClassVisitor transform(ClassVisitor next) {
+	public ClassVisitor build(ClassVisitor next) {
 		return new ResourceBundleClassVisitor(next);
 	}
 }

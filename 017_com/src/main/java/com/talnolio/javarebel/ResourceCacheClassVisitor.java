@@ -11,7 +11,7 @@ public class ResourceCacheClassVisitor extends ClassAdapter implements Opcodes {
    * 
    * @param cv class visitor
    */
-  public ResourceCacheClassVisitor(ClassVisitorInput cv) {
+  public ResourceCacheClassVisitor(ClassVisitor cv) {
     super(cv);
   }
   

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class SdkProcessorFactory implements ClassVisitorWrapper {
+class SdkProcessorFactory implements ClassVisitorBuilder {
 
   final SDKIntegrationImpl impl;
 
@@ -8,7 +8,7 @@ class SdkProcessorFactory implements ClassVisitorWrapper {
     impl = sdk;
   }
 
-  public BytecodeVisitor transform(BytecodeVisitor visitor) {
+  public ClassVisitor build(ClassVisitor visitor) {
     // Each call wraps the given visitor in a new ClassMonitorVisitor.
     return new ClassMonitorVisitor(visitor);
   }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class SecureClassLoaderVisitor extends ClassAdapter implements BundleHook {
+public class SecureClassLoaderVisitor extends ClassAdapter implements Opcodes {
 
     public SecureClassLoaderVisitor(ClassVisitor cv) {
         super(cv);

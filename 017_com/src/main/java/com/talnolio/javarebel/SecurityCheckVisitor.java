@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class SecurityCheckVisitor extends ClassAdapter implements BundleHook {
+public class SecurityCheckVisitor extends ClassAdapter implements Opcodes {
 
   public SecurityCheckVisitor(ClassVisitor parent) {
     super(parent);

@@ -8,7 +8,7 @@ import java.util.Set;
  * Builds the bytes of a class whose selector methods forward to static methods of the same name
  * and descriptor on the runtime class of classInfo.
  */
-public class SelectorClassGenerator implements RebelTypeConstants {
+public class SelectorClassGenerator implements Opcodes {
 
     /**
      * Flag 1 is COMPUTE_MAXS, so the visitMaxs(0, 0) calls below are replaced with computed stack
@@ -46,7 +46,7 @@ public class SelectorClassGenerator implements RebelTypeConstants {
         // the indexed interface that AccessorInterfaceBuilder builds for ownerName.
         if (ConfigFlags.isFullCapabilityAvailable()){
           Class aClass = objectClass == null ? objectClass = new RebelSelectors[0].getClass().getComponentType() : objectClass;
-          RebelSelectorsInternalName = AsmTypes.getInternalName(aClass);
+          RebelSelectorsInternalName = TypeDescriptor.getInternalName(aClass);
         } else {
           RebelSelectorsInternalName = RebelNames.markIndexed(ownerName);
         }

@@ -60,11 +60,11 @@ extends BasicMethodProxy
   void emitNewMethod()
   {
     // 4105 is public static synthetic; the method yields an instance of the class.
-    CodeEmitter mv = new CodeEmitter(4105, new MethodDescriptor("__jr_new__", "()" + AsmTypes.objectType(this.instrumenter.internalName)), null, null, AbstractClassInstrumenter.getFactoryWriter(this.instrumenter));
+    CodeEmitter mv = new CodeEmitter(4105, new MethodDescriptor("__jr_new__", "()" + TypeDescriptor.getObjectType(this.instrumenter.internalName)), null, null, AbstractClassInstrumenter.getFactoryWriter(this.instrumenter));
     
     mv.visitCode();
     this.instrumenter.emitLabelJump(mv, 50001);
-    mv.newInstance(AsmTypes.objectType(this.instrumenter.internalName));
+    mv.newInstance(TypeDescriptor.getObjectType(this.instrumenter.internalName));
     mv.returnValue();
     mv.visitMaxs(0, 0);
     mv.visitEnd();

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class SharedCacheProcessorFactory implements ClassVisitorWrapper {
+final class SharedCacheProcessorFactory implements ClassVisitorBuilder {
 
   final ClassDescriptorBuilder cache;
 
@@ -8,7 +8,7 @@ final class SharedCacheProcessorFactory implements ClassVisitorWrapper {
     this.cache = cache;
   }
 
-  public BytecodeVisitor transform(BytecodeVisitor visitor) {
+  public ClassVisitor build(ClassVisitor visitor) {
     // Records changes into the shared builder, without the bridge-method visitor that
     // CacheProcessorFactory adds.
     return new ChangeRecordingClassVisitor(cache, visitor);

@@ -26,7 +26,7 @@ class StaticFieldInitAdapter extends MethodAdapter {
      */
     public void visitFieldInsn(int opcode, String owner, String name, String desc) {
         if (179 /* PUTSTATIC */ == opcode &&
-                AsmTypes.getObjectType(EnumFieldCopier.getClassName(this.owner)).getDescriptor().equals(desc)) {
+                TypeDescriptor.getObjectType(EnumFieldCopier.getClassName(this.owner)).getDescriptor().equals(desc)) {
             // Reads the field's value from before the store.
             enumFieldWriter.visitFieldInsn(178 /* GETSTATIC */, owner, name, desc);
             enumFieldWriter.visitMethodInsn(184 /* INVOKESTATIC */, EnumFieldCopier.getClassName(this.owner),

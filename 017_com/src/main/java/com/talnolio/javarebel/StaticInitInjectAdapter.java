@@ -11,7 +11,7 @@ import java.util.List;
  * we extend it with our assignments.
  *
  */
-public class StaticInitInjectAdapter extends ClassAdapter implements BundleHook {
+public class StaticInitInjectAdapter extends ClassAdapter implements Opcodes {
 
     private final String className;
 

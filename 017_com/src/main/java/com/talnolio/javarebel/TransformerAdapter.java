@@ -3,10 +3,10 @@ package com.talnolio.javarebel;
 /**
  * Wraps each visitor so the members seen while parsing are recorded into collector.
  */
-final class TransformerAdapter implements ClassVisitorWrapper {
+final class TransformerAdapter implements ClassVisitorBuilder {
   final ClassInfo collector;
   TransformerAdapter(ClassInfo collector) {
     this.collector = collector;
   }
-  public ClassVisitor transform(final ClassVisitor cv) { return new ChangeRecordingClassVisitor(collector, cv); }
+  public ClassVisitor build(final ClassVisitor cv) { return new ChangeRecordingClassVisitor(collector, cv); }
 }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class TransformerWrapper implements ClassBuilder {
+class TransformerWrapper implements ClassVisitorBuilder {
 
   private final ClassLoaderState state;
   
@@ -11,7 +11,7 @@ class TransformerWrapper implements ClassBuilder {
   /**
    * Adds only the class loader context around the given visitor, with no instrumentation.
    */
-  public ClassVisitorInput build(ClassVisitorInput visitor) {
+  public ClassVisitor build(ClassVisitor visitor) {
     return new ContextualVisitor(visitor, state);
   }
 

@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
  * and in a catch-all handler added on visitMaxs. Subclasses must implement emitEnterCode and
  * emitExitCode to create the enter/exit logic.
  */
-public abstract class TryFinallyAdviceAdapter extends MethodAdapter implements RebelTypeConstants {
+public abstract class TryFinallyAdviceAdapter extends MethodAdapter implements Opcodes {
     /**
      * Emitted once, before the protected range starts, so an exception thrown by it does not run
      * the exit code.

@@ -128,7 +128,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
             ch = RebelMarker.class;
             constructorHelperClass = ch;
           }
-          String consDesc2 = TypeUtil.appendParamType(AsmTypes.toType(ch), desc);
+          String consDesc2 = TypeUtil.appendParamType(TypeDescriptor.getType(ch), desc);
           if (log.isTraceEnabled()) log.traceCrypt("INVOKECONSTRUCTOR "+owner+"."+name+desc+" from "+internalName+"."+fieldName+fieldDescriptor+" -> "+owner+"."+name+consDesc2+" (protected)");
           codeGen.emitType((String) null);
           // The call goes to a constructor of the visited class, not of owner, with the marker
@@ -218,7 +218,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
               }
               // The error is built at run time from the owner name and the constant 0 pushed
               // above, matching resolveSelectorError(String, int).
-              codeGen.emitThrow(AsmTypes.toType(errorHelper), MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)"));
+              codeGen.emitThrow(TypeDescriptor.getType(errorHelper), MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)"));
               codeGen.emitEnd();
             }
             return;
@@ -294,7 +294,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
     // 2. final public methods should be invoked directly
     RebelState.enter();
     try {
-      Method m = targetClass.getMethod(name, TypeUtil.loadType(AsmTypes.fromDescriptor(desc), classSource.getClassLoader()));
+      Method m = targetClass.getMethod(name, TypeUtil.loadType(TypeDescriptor.getType(desc), classSource.getClassLoader()));
       // Class.getMethod finds only public methods, and a final one cannot be overridden, so
       // INVOKEVIRTUAL on the superclass reaches the same body as the original super call.
       if (Modifier.isFinal(m.getModifiers())) {
@@ -450,7 +450,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
       // Object.clone is protected, so the call becomes a static helper call; the receiver already
       // on the stack becomes its one argument, turning ()Ljava/lang/Object; into
       // (Ljava/lang/Object;)Ljava/lang/Object;.
-      super.visitMethodInsn(INVOKESTATIC, AsmTypes.toInternalName(ch), "invokeObjectClone", "(Ljava/lang/Object;)Ljava/lang/Object;", false);
+      super.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ch), "invokeObjectClone", "(Ljava/lang/Object;)Ljava/lang/Object;", false);
       return;
     }
     Class ownerClass = null;

@@ -6,19 +6,19 @@ package com.talnolio.javarebel;
  */
 public class VisitorFactory {
 
-    public static ClassVisitorWrapper createBasicVisitor(final String className, final ClassReloadHandler mode, final NameMapper binding) {
+    public static ClassVisitorBuilder createBasicVisitor(final String className, final ClassReloadHandler mode, final NameMapper binding) {
         return new BasicVisitorFactory(className, mode, binding);
     }
 
     /**
      * supportNativeMethods is passed to RedefinedProxyClass as its flag.
      */
-    public static ClassVisitorWrapper createCachingVisitor(String className, ResourceContext cachingContext, NameMapper binding,
+    public static ClassVisitorBuilder createCachingVisitor(String className, ResourceContext cachingContext, NameMapper binding,
             ClassInfo generator, boolean supportNativeMethods) {
         return new CachingVisitorFactory(cachingContext, className, supportNativeMethods, binding, generator);
     }
 
-    public static ClassVisitorWrapper createRecordingVisitor(final String className,
+    public static ClassVisitorBuilder createRecordingVisitor(final String className,
                                                              final ResourceContext cachingContext,
                                                              final NameMapper binding,
                                                              final ClassInfo generator,
@@ -29,7 +29,7 @@ public class VisitorFactory {
     /**
      * The lightest chain: recording, optional anonymous class rewriting and name remapping.
      */
-    public static ClassVisitorWrapper createDelegatingVisitor(final LoaderContext path, final NameMapper nameBinding, final ClassDescriptorBuilder recorder) {
+    public static ClassVisitorBuilder createDelegatingVisitor(final LoaderContext path, final NameMapper nameBinding, final ClassDescriptorBuilder recorder) {
         return new DelegatingVisitorFactory(recorder, path, nameBinding);
     }
 

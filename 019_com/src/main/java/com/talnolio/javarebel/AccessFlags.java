@@ -59,7 +59,7 @@ public class AccessFlags {
 	    return hasFlag(access, 1024);
 	  }
 	  
-	  private static final FlagNameMap<Integer, String> ACCESS_NAMES = new FlagNameMap();
+	  private static final Map<Integer, String> ACCESS_NAMES = new java.util.LinkedHashMap<Integer, String>();
 	  
 	  static {
 	    ACCESS_NAMES.put(Integer.valueOf(1), "ACC_PUBLIC");

@@ -4,9 +4,9 @@ package com.talnolio.javarebel;
  * Wraps each visited class in a new CacheClearingClassAdapter.
  */
 class AppContextCleanerFactory implements TransformerFactory {
-  final BeanCacheIntegration config;
+  final JavaRebelIntegrationPlugin config;
 
-  AppContextCleanerFactory(BeanCacheIntegration config) {
+  AppContextCleanerFactory(JavaRebelIntegrationPlugin config) {
     this.config = config;
   }
 

@@ -88,7 +88,7 @@ public final class BytecodeEmitHelper {
 	}
 
     public static void emitReturnDescriptor(MethodVisitor mv, String descriptor) {
-        emitReturnType(mv, TypeDescriptor.getDescriptorType(descriptor));
+        emitReturnType(mv, TypeDescriptor.getType(descriptor));
     }
     
     /**

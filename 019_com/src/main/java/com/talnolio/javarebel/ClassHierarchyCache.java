@@ -101,10 +101,10 @@ public class ClassHierarchyCache {
   private final static Map<Object, LoaderClassInfo> loaderCaches;
 
   static {
-    nullLoaderKey = SetUtil.wrap(new BackingSet());
-    bootFinalClasses = SetUtil.wrap(new BackingSet());
+    nullLoaderKey = java.util.Collections.synchronizedSet(new HashSetBase());
+    bootFinalClasses = java.util.Collections.synchronizedSet(new HashSetBase());
     nullLoaderKey2 = new Object();
-    loaderCaches = new CacheMap();
+    loaderCaches = new DefaultHashMap();
   }
 
   private final static Set<String> nullLoaderKey;

@@ -342,8 +342,8 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
    */
   private RecordedPiece defaultPiece = new RecordedPiece();
   private boolean reachable = true;
-  private LinkedSet<Label> visitedLabels = new LinkedSet<>();
-  private LinkedSet<Label> pendingLabels = new LinkedSet<>();
+  private HashSetBase<Label> visitedLabels = new HashSetBase<>();
+  private HashSetBase<Label> pendingLabels = new HashSetBase<>();
 
   /**
    * A start instruction on an empty stack begins a new piece. A piece is never begun by a

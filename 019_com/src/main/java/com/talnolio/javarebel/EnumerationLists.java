@@ -13,7 +13,6 @@ public class EnumerationLists {
    * Convert java.util.Enumeration to java.util.List.
    */
   public static List toList(Enumeration e) {
-    // The enumeration is adapted to an Iterator so Lists.toList can consume it.
-    return Lists.toList(new EnumerationIterator(e));
+    return java.util.Collections.list(e);
   }
 }

@@ -20,7 +20,7 @@ public class InnerClassFinder {
    */
   private boolean scanned = false;
 
-  private final Set<MemberRef> innerClasses = new SafeSet();
+  private final Set<MemberRef> innerClasses = new HashSetBase();
 
   public InnerClassFinder(String className, byte[] bytes) {
     this.className = className;
@@ -115,7 +115,7 @@ public class InnerClassFinder {
   public static Set<MemberRef> collectInnerClasses(byte[] b,
           String className, ClassLoader loader, boolean deferred) {
     ClassFileReader reader = new ClassFileReader(b);
-    Set<MemberRef> classes = new SafeSet<MemberRef>();
+    Set<MemberRef> classes = new HashSetBase<MemberRef>();
     InnerClassCollector v = new InnerClassCollector(null, className, b, loader, deferred, classes);
     try {
         reader.accept(v, 7);
@@ -141,10 +141,10 @@ public class InnerClassFinder {
     }
     else if(!outerClassFilteredName.equals(className)) {
       // Works on a copy so that removeAll below leaves the stored rename set unchanged.
-      Set<MemberRef> renames = new SafeSet<MemberRef>();
+      Set<MemberRef> renames = new HashSetBase<MemberRef>();
       renames.addAll(sourceModuleGroup.getRenameSet(outerClassFilteredName));
 
-      Set<MemberRef> assignedRenames = new SafeSet<MemberRef>();
+      Set<MemberRef> assignedRenames = new HashSetBase<MemberRef>();
 
       Iterator<MemberRef> refIt = innerClasses.iterator();
       // Pass 1 pairs each new ref with the first unassigned stored ref of the same owner. Paired
@@ -173,7 +173,7 @@ public class InnerClassFinder {
         String oldDesc = ref.getDescriptor();
         String owner = ref.getOwner();
         String name = ref.getName();
-        Set<MemberRef> matchedByName = new SafeSet();
+        Set<MemberRef> matchedByName = new HashSetBase();
         for (MemberRef rename : renames) {
           if(assignedRenames.contains(rename)) continue;
 

@@ -45,7 +45,7 @@ public class InnerClassParser {
     try {
       MessageDigest digest = MessageDigest.getInstance("MD5");
       digest.update(signature.toString().getBytes());
-      return HexUtils.toHex(digest.digest());
+      return RebelFileUtil.toHex(digest.digest());
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
       return "";

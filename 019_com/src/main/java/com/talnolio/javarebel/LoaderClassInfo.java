@@ -79,7 +79,7 @@ class LoaderClassInfo {
   private final static Set<String> knownFinals;
   
   static {
-    knownInterfaces = SetUtil.wrap(new BackingSet());
-    knownFinals = SetUtil.wrap(new BackingSet());
+    knownInterfaces = java.util.Collections.synchronizedSet(new HashSetBase());
+    knownFinals = java.util.Collections.synchronizedSet(new HashSetBase());
   }
 }

@@ -51,7 +51,7 @@ public class MethodBodyScanner extends DelegatingMethodEmitter {
     /**
      * Fields already assigned. A second PUTFIELD to any of them abandons the scan.
      */
-    private Set<MemberInfo> seen = new ObjectSet<>();
+    private Set<MemberInfo> seen = new HashSetBase<>();
     /**
      * Null until the superclass constructor call is seen. From then on it is never null, because
      * each PUTFIELD opens a new block.

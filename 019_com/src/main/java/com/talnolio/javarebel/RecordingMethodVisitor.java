@@ -71,7 +71,7 @@ public class RecordingMethodVisitor extends MethodVisitor {
     /** Maps each recorded label to its fresh copy. */
     private final ObjectMap<Label, Label> labelMap = new ObjectMap<>();
     /** Labels visited so far, queried by {@link #containsLabel(Label)}. */
-    private final ObjectSet<Label> seenLabels = new ObjectSet<>();
+    private final HashSetBase<Label> seenLabels = new HashSetBase<>();
 
     @Override
     public AnnotationEmitter visitAnnotationDefault() {

@@ -58,9 +58,9 @@ public final class ReloadModuleGroup {
    * into G.dependents. The values are only markers.
    */
   private final Map<ReloadModuleGroup, Boolean> dependencies =
-      CollectionUtil.synchronizedMap(new CacheMap());
+      CollectionUtil.synchronizedMap(new DefaultHashMap());
   private final Map<ReloadModuleGroup, Boolean> dependents =
-      CollectionUtil.synchronizedMap(new CacheMap());
+      CollectionUtil.synchronizedMap(new DefaultHashMap());
   /**
    * Maps a base class name (dots, marker stripped) to the number of versions registered.
    * initClassCount seeds it with 0.
@@ -83,8 +83,8 @@ public final class ReloadModuleGroup {
   private final Map<String, WeakReference<ReloadModule>> moduleByClassName =
       CollectionUtil.synchronizedMap(new HashMap());
   private final Map<Class<?>, Set<WeakReference<Class<?>>>> linkedSubclasses =
-      CollectionUtil.synchronizedMap(new CacheMap());
-  private final Map<Class<?>, List<ChangeSet>> changeSetsByClass = new CacheMap<>();
+      CollectionUtil.synchronizedMap(new DefaultHashMap());
+  private final Map<Class<?>, List<ChangeSet>> changeSetsByClass = new DefaultHashMap<>();
   private final Map<String, Set<MemberRef>> renameSets =
       CollectionUtil.synchronizedMap(new HashMap());
 
@@ -469,13 +469,13 @@ public final class ReloadModuleGroup {
 
   public Set<ReloadModuleGroup> getDependencies() {
     synchronized (dependencies) {
-      return new ObjectSet<>(dependencies.keySet());
+      return new HashSetBase<>(dependencies.keySet());
     }
   }
 
   public Set<ReloadModuleGroup> getDependents() {
     synchronized (dependents) {
-      return new ObjectSet<>(dependents.keySet());
+      return new HashSetBase<>(dependents.keySet());
     }
   }
 
@@ -497,7 +497,7 @@ public final class ReloadModuleGroup {
    * this group can see, plus this group itself.
    */
   public Set<ReloadModuleGroup> getTransitiveGroups() {
-    Set<ReloadModuleGroup> set = new ObjectSet<>();
+    Set<ReloadModuleGroup> set = new HashSetBase<>();
     collectDependents(set, this);
     return set;
   }
@@ -596,7 +596,7 @@ public final class ReloadModuleGroup {
     if (linkedSubclazzes.isEmpty()) {
       return;
     }
-    Set<WeakReference<Class<?>>> s = new ObjectSet<>(linkedSubclazzes.size());
+    Set<WeakReference<Class<?>>> s = new HashSetBase<>(linkedSubclazzes.size());
     for (Class<?> subclass : linkedSubclazzes) {
       s.add(new WeakReference<Class<?>>(subclass));
     }
@@ -611,7 +611,7 @@ public final class ReloadModuleGroup {
     if (s == null) {
       return CollectionUtil.emptySet();
     }
-    Set<Class<?>> cached = new ObjectSet<>(s.size());
+    Set<Class<?>> cached = new HashSetBase<>(s.size());
     for (WeakReference<Class<?>> r : s) {
       cached.add(r.get());
     }
@@ -868,7 +868,7 @@ public final class ReloadModuleGroup {
     synchronized (renameSets) {
       set = renameSets.get(className);
       if (set == null) {
-        set = new ObjectSet<>();
+        set = new HashSetBase<>();
         renameSets.put(className, set);
       }
     }

@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
 public class ServerUrls {
 
   public static String rootOf(String url) {
-    return StringUtils.f_4(trimSlashes(url), "/");
+    return StringUtils.substringBefore(trimSlashes(url), "/");
   }
 
   public static String lastSegmentOf(String url) {

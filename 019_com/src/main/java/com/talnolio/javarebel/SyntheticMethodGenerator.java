@@ -172,7 +172,7 @@ public class SyntheticMethodGenerator {
       return;
     }
 
-    Set<MemberInfo> missing = new LinkedSet<>();
+    Set<MemberInfo> missing = new HashSetBase<>();
     ModuleRef ref = rebelClass.getSourceInfo();
     ModuleRef parentRef = ref.getParent();
     String parentName = parentRef.getModuleName(rebelClass.getClassName());

@@ -4,9 +4,9 @@ package com.talnolio.javarebel;
  * Wraps each visited class in a new ThreadGroupCleanerAdapter.
  */
 class ThreadGroupCleanerFactory implements TransformerFactory {
-  final BeanCacheIntegration config;
+  final JavaRebelIntegrationPlugin config;
 
-  ThreadGroupCleanerFactory(BeanCacheIntegration config) {
+  ThreadGroupCleanerFactory(JavaRebelIntegrationPlugin config) {
     this.config = config;
   }
 

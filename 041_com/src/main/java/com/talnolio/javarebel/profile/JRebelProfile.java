@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.profile;
 
-import com.talnolio.javarebel.LogRolling;
+import com.talnolio.javarebel.RebelEnvironment;
 
 public class JRebelProfile extends BaseProfile {
 
@@ -12,9 +12,9 @@ public class JRebelProfile extends BaseProfile {
     }
 
     /**
-     * Reads LogRolling on every call, so a later change to that setting is seen here.
+     * Follows the rebel.log.roll setting of RebelEnvironment.
      */
     public boolean isLogRollingEnabled() {
-        return LogRolling.isEnabled();
+        return RebelEnvironment.isLogRoll();
     }
 }

@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.stats;
 
-import com.talnolio.javarebel.aj;
+import com.talnolio.javarebel.ConfigProperties;
 import com.talnolio.javarebel.StringUtils;
 import com.talnolio.jrebel.bundled.org.slf4j.Logger;
 import com.talnolio.jrebel.bundled.org.slf4j.LoggerFactory;
@@ -71,7 +71,7 @@ public class MetricsStatisticsImpl implements MetricsStatistics {
 
 
 	public int getTurnaroundTime() {
-		return aj.a();
+		return ConfigProperties.getStatsTime();
 	}
 
 	public long getTotalRedeployCount() {

@@ -175,6 +175,14 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
   }
 
   public abstract void process(ClassPool cp, ClassLoader loader, CtClass ctClass) throws Exception;
+
+  /**
+   * This processor wrapped so that it patches each class at most once (AvoidDuplicatePatchingCBP).
+   */
+  public JavassistClassBytecodeProcessor withDuplicatePatchingProtection() {
+    return new AvoidDuplicatePatchingCBP(this);
+  }
+
   /**
    * Rejects names starting with one of the listed java.lang prefixes, and java.* names ending in
    * one of the listed simple names.

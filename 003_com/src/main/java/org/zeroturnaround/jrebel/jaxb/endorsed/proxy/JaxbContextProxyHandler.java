@@ -23,6 +23,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.ReRunThrottler;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
+import org.zeroturnaround.jrebel.jaxb.endorsed.reload.JrContext;
 
 /**
  * Stands in for a JAXBContextImpl proxy. Calls go to the current real context, which is rebuilt

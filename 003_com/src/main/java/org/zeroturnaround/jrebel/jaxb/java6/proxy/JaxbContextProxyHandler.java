@@ -25,6 +25,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.util.ReRunThrottler;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
+import org.zeroturnaround.jrebel.jaxb.java6.reload.JrContext;
 
 public class JaxbContextProxyHandler implements MethodHandler, ClassEventListener {
 

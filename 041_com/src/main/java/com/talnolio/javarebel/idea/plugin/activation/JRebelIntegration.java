@@ -46,7 +46,7 @@ public class JRebelIntegration implements ApplicationComponent, LicensingGetter 
   }
 
   private File getEmbeddedJrebelToEnsureLicensingApiDoesNotDiffer() {
-    return new File(EmbeddedJRebelPath.getRebelPath());
+    return new File(EmbeddedJRebelPath.getLegacyAgentPath());
   }
 
   public void refreshIdeProxyState() {
@@ -89,7 +89,7 @@ public class JRebelIntegration implements ApplicationComponent, LicensingGetter 
   }
 
   private File getGriffinFromPath() {
-    return new File(EmbeddedJRebelPath.getGriffinPath());
+    return new File(EmbeddedJRebelPath.getGriffinAgentPath());
   }
 
 }

@@ -141,6 +141,7 @@ public class ChooseServerForm {
                             serverField.getTextField(),
                             lastDirectory,
                             fireListeners,
+                            null,
                             project,
                             lastFile != null ? VfsUtil.findFileByURL(lastFile.toURI().toURL()) : null);
                 } catch (MalformedURLException ex) {

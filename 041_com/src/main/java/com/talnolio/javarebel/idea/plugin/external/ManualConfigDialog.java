@@ -168,7 +168,7 @@ public class ManualConfigDialog extends JDialog {
           };
           @SuppressWarnings("unchecked") Project project = null;
           JRebelFileChooser.chooseFile(new FileChooserDescriptor(
-            true, true, false, false, false, false), jreField.getTextField(), onUpdate, project, VfsUtil.findFileByURL(url)
+            true, true, false, false, false, false), jreField.getTextField(), null, onUpdate, null, project, VfsUtil.findFileByURL(url)
           );
         } catch (Exception ex) {
           log.error(ex);

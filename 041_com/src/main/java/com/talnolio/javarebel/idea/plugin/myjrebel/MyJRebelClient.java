@@ -1,6 +1,5 @@
 package com.talnolio.javarebel.idea.plugin.myjrebel;
 
-import com.talnolio.javarebel.idea.plugin.settings.JRebelConfiguration;
 import com.talnolio.myjrebel.client.HttpService;
 import com.talnolio.myjrebel.client.ReferralUrlEnvelope;
 import com.talnolio.myjrebel.client.VerifyAuthenticationTokenEnvelop;
@@ -8,6 +7,8 @@ import com.talnolio.myjrebel.client.util.ByteUtil;
 import com.talnolio.myjrebel.client.util.PersistentPreferencesUtil;
 
 import java.util.prefs.BackingStoreException;
+
+import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 /**
  * A convenience client-level interface over {@link HttpService}.

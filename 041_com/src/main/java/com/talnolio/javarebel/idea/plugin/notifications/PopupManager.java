@@ -47,7 +47,7 @@ public class PopupManager {
     if (FORCE_OFF) {
       new IdeaBalloon("JRebel notifications disabled",
         "All JRebel popups have been disabled - rebel.intellij.notifications.off=true",
-        Level.INFO).show();
+        Level.INFO, false).show();
     }
   }
 
@@ -232,7 +232,7 @@ public class PopupManager {
         default:
           level = Level.INFO;
         }
-        new IdeaBalloon(data.getTitle(), data.getText(), level).setProject(data.getProject()).show();
+        new IdeaBalloon(data.getTitle(), data.getText(), level, false).setProject(data.getProject()).show();
       }
       else {
 

@@ -7,6 +7,7 @@ import com.intellij.util.ui.UIUtil;
 import com.talnolio.jrebel.conf.bus.Item;
 import com.talnolio.javarebel.idea.plugin.settings.plugin.PluginCategory;
 import com.talnolio.javarebel.idea.plugin.settings.plugin.PluginInfo;
+import com.talnolio.javarebel.idea.plugin.settings.plugin.PluginUtil;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -83,7 +84,7 @@ public class JRebelPluginTableModel extends PluginTableModel {
   public void refresh() {
 
     // Replaces the known plugin list with what is found under the current JRebel path.
-    myInstalled = PluginUtility.getPlugins(new File(JRebelSettingsComponent.getInstance().getRebelPath()));
+    myInstalled = PluginUtil.loadPluginsInformation(new File(JRebelSettingsComponent.getInstance().getRebelPath()));
 
     view.clear();
 

@@ -49,7 +49,7 @@ public class LicenseServerUtils {
 			startReservingSeat();
 		}
 		catch (Licensing.ActivationException e) {
-			alert(e.getFaultString());
+			alert(e.getErrorText());
 		}
 	}
 
@@ -62,7 +62,7 @@ public class LicenseServerUtils {
 			stopReservingSeat();
 		}
 		catch (Licensing.ActivationException e) {
-			alert(e.getFaultString());
+			alert(e.getErrorText());
 		}
 	}
 
@@ -95,7 +95,7 @@ public class LicenseServerUtils {
 			catch (Exception e) {
 				// Any other failure is shown as an info balloon and logged, and the plain
 				// arguments are returned.
-				new IdeaBalloon(e.getMessage(), Level.INFO).show();
+				new IdeaBalloon(e.getMessage(), Level.INFO, false).show();
 				log.error(e);
 			}
 		}

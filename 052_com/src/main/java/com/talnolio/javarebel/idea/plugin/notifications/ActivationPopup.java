@@ -1,7 +1,6 @@
 package com.talnolio.javarebel.idea.plugin.notifications;
 
 import com.talnolio.javarebel.idea.plugin.notifications.popup.styled.IdeaBalloon;
-import org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseInfoFormatter;
 
 import java.text.DateFormat;
 import java.util.Locale;
@@ -10,6 +9,7 @@ import org.zeroturnaround.common.Either;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.ide.common.notifications.Level;
+import org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseInfoFormatter;
 
 /**
  * Shows the popup with the license activation result.

@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.StopWatch;
 /**
  * Class and resource lookup for a class loader managed by JRebel.
  */
-public class RebelClassLoader implements RebelLoaderContext {
+public class ClassLoaderRebelSource implements RebelLoaderContext {
 
   /**
    * Waiting at most 30000 ms in 50 ms steps gives at most 600 waits.
@@ -62,7 +62,7 @@ public class RebelClassLoader implements RebelLoaderContext {
 
   private final InitializationState initState;
 
-  public RebelClassLoader(RebelClassLoaderHost host, ClassResourceSource source) {
+  public ClassLoaderRebelSource(RebelClassLoaderHost host, ClassResourceSource source) {
     // Order matters: nativeSource, host and classResourceSource must be set before getSettings()
     // runs below. activeSource is still null then, so no earlier configuration is copied.
     this.nativeSource = OverrideSources.createOverrideSource();
