@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import java.lang.Module;
 
 import com.talnolio.javarebel.internalsdk.BaseClassLoaderStore;
@@ -341,21 +342,21 @@ public class BytecodeProcessorRegistry {
     catch (Throwable t) {
       // These errors are passed on instead of being reported.
       if (InternalFactory.getInstance().getClassBytecodeProcessorIntegration().isIgnoredException(t)) {
-        ObjectDumper.rethrow(t);
+        ClassPathUtil.rethrow(t);
       }
       // LinkageErrors whose class is under com.talnolio. are passed on, as are
       // ClassCircularityErrors.
       if (t instanceof LinkageError && t.getClass().getName().startsWith("com.talnolio.")) {
-        ObjectDumper.rethrow(t);
+        ClassPathUtil.rethrow(t);
       }
       else if (t instanceof ClassCircularityError) {
-        ObjectDumper.rethrow(t);
+        ClassPathUtil.rethrow(t);
       }
 
       // Building the message calls into the processor's string form, which may itself throw. That
       // failure is logged so the original handling finishes.
       try {
-        String msg = "Class '" + slashedClassName + "' could not be processed by '" + ObjectDumper.dumpToString(cbp) + "'";
+        String msg = "Class '" + slashedClassName + "' could not be processed by '" + MiscUtil.dumpToString(cbp) + "'";
         LOG.errorToConsole(msg, t);
       }
       catch (Throwable t2) {
@@ -364,14 +365,14 @@ public class BytecodeProcessorRegistry {
     }
     // A null result is logged with a stack trace but still returned to the caller.
     if (result == null && bytecode != null) {
-      LOG.error("WARNING: CBP " + ObjectDumper.identityToString(cbp.getClass()) + " returned null", new Exception());
+      LOG.error("WARNING: CBP " + MiscUtil.identityToString(cbp.getClass()) + " returned null", new Exception());
     }
     // Identity comparison: a processor that edits and returns the same array is not logged as a
     // change.
     if (result != bytecode) {
       bytecode = result;
       if (specific && LOG.isInfoEnabled()) {
-        LOG.info("Class '" + slashedClassName + "' processed by '" + ObjectDumper.dumpToString(cbp) + "'.");
+        LOG.info("Class '" + slashedClassName + "' processed by '" + MiscUtil.dumpToString(cbp) + "'.");
       }
     }
     return bytecode;

@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import java.net.MalformedURLException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -113,7 +114,7 @@ class CacheNode {
 				} else {
 					if (ServletContextSource.log.isTraceEnabled()) {
 						ServletContextSource.log.info("Skipping - '{}' is not a child of '{}', found from {}", p, path,
-								ObjectDumper.identityToString(context));
+								MiscUtil.identityToString(context));
 					} else {
 						ServletContextSource.log.info("Skipping - '{}' is not a child of '{}'", p, path);
 					}

@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import java.io.File;
 import java.io.IOException;
 
@@ -46,8 +47,8 @@ public class CbpCache implements ClassBytecodeProcessorCache {
     }
     StopWatch sw = LOG.createStopWatch("CBPCache#computeKey");
     try {
-      int buh = ObjectDumper.hash32(cbp.getClass().getName() + '|' + context);
-      int bytesh = ObjectDumper.hash32(bytes);
+      int buh = MiscUtil.hash32(cbp.getClass().getName() + '|' + context);
+      int bytesh = MiscUtil.hash32(bytes);
       return Integer.toHexString(buh) + '|' + Integer.toHexString(bytesh);
     } finally {
       sw.stop();
@@ -98,7 +99,7 @@ public class CbpCache implements ClassBytecodeProcessorCache {
       sbAppKey.append(PluginConfig.getSpecificationVersion2());
       sbAppKey.append('|');
       sbAppKey.append(PluginConfig.getImplementationVersion2());
-      String hash = Integer.toHexString(ObjectDumper.hash32(sbAppKey));
+      String hash = Integer.toHexString(MiscUtil.hash32(sbAppKey));
       File tempDir = TempIntegrationFactory.getInstance().getTempDir("cbp-cache-" + hash);
       LOG.info("Using cache ID: {}", sbAppKey);
       LOG.info("Using cache dir: {}", tempDir);

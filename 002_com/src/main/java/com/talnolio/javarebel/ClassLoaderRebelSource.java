@@ -152,11 +152,11 @@ public class ClassLoaderRebelSource implements RebelLoaderContext {
     StopWatch w = PerfTimer.start("initializePlugins");
     try {
       ClassLoader cl = getClassLoader();
-      PluginLoadResult pluginSources = PluginManager.collectPluginSources(cl, classResourceSource);
+      PluginSet pluginSources = PluginManager.collectPlugins(cl, classResourceSource);
       // localSource is replaced only after the plugin sources have been collected, so readers
       // never see a half-built source.
-      localSource = new FilteredResourceSource(pluginSources.resourceSource, PluginManager.getPluginNames());
-      PluginManager.startPlugins(cl, pluginSources.classNames);
+      localSource = new FilteredResourceSource(pluginSources.resourceSource, PluginManager.getJarEntryNames());
+      PluginManager.startPlugins(cl, pluginSources.pluginClassNames);
     } finally {
       w.stop();
     }
@@ -613,6 +613,6 @@ public class ClassLoaderRebelSource implements RebelLoaderContext {
    * Static fields initialize in textual order, but this one is used only from instance methods, so
    * it is set before first use.
    */
-  private static final Enumeration<URL> EMPTY_ENUMERATION = new EmptyEnumeration<URL>();
+  private static final Enumeration<URL> EMPTY_ENUMERATION = Collections.emptyEnumeration();
 
 }

@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import com.talnolio.javarebel.internalsdk.ExtendedIntegration;
 import com.talnolio.javarebel.internalsdk.InternalFactory;
 
@@ -110,7 +111,7 @@ public class DependencyManager {
                   continue;
                 }
                 // we have the dependency, let's reload the class
-                log.info("Someone references {}.{} typed {} from {}", className, fieldName, referenceType, ObjectDumper.identityToString(cl));
+                log.info("Someone references {}.{} typed {} from {}", className, fieldName, referenceType, MiscUtil.identityToString(cl));
                 // One qualifying field is enough; the loop stops after the first processClass
                 // call.
                 classProcessor.processClass(cl, className);

@@ -2,12 +2,13 @@ package com.talnolio.javarebel;
 
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.ResourceSource;
 
 /**
  * ClassResourceSource wrapper that runs every delegated call inside
  * NestedActivityGuard.enter()/exit().
  */
-public class GuardedClassResourceSource implements ClassResourceSource {
+public class GuardedClassResourceSource implements ClassResourceSource, ResourceSource {
   
   private final ClassResourceSource target;
   private final String identityString;

@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import com.talnolio.jrebel.bundled.org.json.JSONArray;
 
 import java.io.PrintWriter;
@@ -68,7 +69,7 @@ class IdeRequestBuilder {
   
   private static String launchArgumentsJson() {
     List<String> jrArgs = new ArrayList<>();
-    for (String arg : ObjectDumper.getVmArguments()) {
+    for (String arg : MiscUtil.getVmArguments()) {
       // Only -Drebel.* arguments are sent, as a JSON array of strings.
       if(arg.startsWith("-Drebel.")) jrArgs.add(arg);
     }

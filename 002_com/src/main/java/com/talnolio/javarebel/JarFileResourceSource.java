@@ -26,7 +26,7 @@ public class JarFileResourceSource implements Closeable, ResourceSource {
   private final Set<String> entryNames;
 
   public static JarFileResourceSource open(File jarFile, DependencyCollector dependency) {
-    // A missing file fails at once; open failures go through ObjectDumper.logAndRethrow.
+    // A missing file fails at once; open failures go through ClassPathUtil.logAndRethrow.
     if (!jarFile.exists()) {
       throw new IllegalArgumentException("Plugin file '" + jarFile + "' does not exist");
     }
@@ -36,7 +36,7 @@ public class JarFileResourceSource implements Closeable, ResourceSource {
       URL jarUrl = new URL("jar", "", -1, jarFile.toURI() + "!/");
       return new JarFileResourceSource(f, jarUrl, dependency);
     } catch (IOException e) {
-      throw ObjectDumper.logAndRethrow(e);
+      throw ClassPathUtil.logAndRethrow(e);
     }
   }
 

@@ -36,7 +36,7 @@ public class JarResource implements Resource {
       // bytes.
       return SecurityController.doWithoutSecurityManager(new JarResourceUrlAction(this, urlName));
     } catch (IOException e) {
-      throw ObjectDumper.logAndRethrow(e);
+      throw ClassPathUtil.logAndRethrow(e);
     }
   }
 

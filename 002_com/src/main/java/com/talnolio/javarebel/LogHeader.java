@@ -57,7 +57,7 @@ public class LogHeader {
             writeHeader(sw);
             return sw.getBuffer().toString();
         } catch (IOException e) {
-            throw ObjectDumper.logAndRethrow(e);
+            throw ClassPathUtil.logAndRethrow(e);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -200,7 +201,7 @@ public class LogWriter implements LogTarget {
 
     private void logClassDump(String thread, String name, String typeName, byte[] buf) throws IOException {
         String level = LogLevel.levelName(5);
-        final int hash32 = ObjectDumper.hash32(buf);
+        final int hash32 = MiscUtil.hash32(buf);
         final String hex = Integer.toHexString(hash32);
         // Deduplicated on class name plus a 32-bit hash of the bytes. Changed bytes for the same
         // class are dumped again; identical bytes only log a "skipping" line.

@@ -14,7 +14,7 @@ import java.util.jar.JarFile;
   private static final Attributes rebelManifest = readRebelManifest();
 
   private static Attributes readRebelManifest() {
-    final File jarPath = ObjectDumper.getRebelJarPath();
+    final File jarPath = ClassPathUtil.getRebelJarPath();
     if (jarPath == null) return null;
     JarFile jar = null;
     try {

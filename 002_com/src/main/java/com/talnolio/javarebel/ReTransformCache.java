@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import com.talnolio.reload.CacheKey;
 import com.talnolio.reload.ClassBytes;
 import com.talnolio.reload.ClassCache;
@@ -93,7 +94,7 @@ class ReTransformCache {
         return true;
       }
     }
-    log.info("no defined bytes cahced for {} in {}", c.getName(), ObjectDumper.identityToString(c.getClassLoader()));
+    log.info("no defined bytes cahced for {} in {}", c.getName(), MiscUtil.identityToString(c.getClassLoader()));
     return false;
   }
 

@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -176,10 +177,10 @@ public class RebelXmlLoader {
         String realPath = getServletRealPath(servletContext, servletConfigPath);
         if (config == null) {
           log.info("Found rebel.xml resource '{}' with no data for Servlet Context '{}'.",
-            realPath, ObjectDumper.identityToString(servletContext));
+            realPath, MiscUtil.identityToString(servletContext));
         } else {
           log.info("Found rebel.xml resource '{}' with hash '{}' for Servlet Context '{}'.",
-            realPath, config.getHash(), ObjectDumper.identityToString(servletContext));
+            realPath, config.getHash(), MiscUtil.identityToString(servletContext));
         }
       }
       return config;

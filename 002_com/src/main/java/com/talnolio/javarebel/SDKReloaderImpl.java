@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.methodhandle.LookupFactory;
 import com.talnolio.jrebelbase.facade.LegacyUtil;
@@ -214,7 +215,7 @@ public class SDKReloaderImpl implements Reloader {
 
 					if (logger.isTraceEnabled()) {
 						logger.trace("ClassEventListener.EVENT_LOADED for class '{}' for listener '{}'.",
-								clazz.getName(), ObjectDumper.dumpToString(listener));
+								clazz.getName(), MiscUtil.dumpToString(listener));
 					}
 				} catch (Throwable e) {
 					logger.errorEcho("An error occured in a " + PluginConfig.getImplementationTitle()
@@ -246,7 +247,7 @@ public class SDKReloaderImpl implements Reloader {
 
 		// No info log is written for this overload until the VM has booted.
 		if (isVmBooted() && logger.isInfoEnabled()) {
-			logger.info("Added reload listener {} for all classes", ObjectDumper.dumpToString(listener));
+			logger.info("Added reload listener {} for all classes", MiscUtil.dumpToString(listener));
 		}
 	}
 
@@ -266,7 +267,7 @@ public class SDKReloaderImpl implements Reloader {
 		}
 
 		if (logger.isInfoEnabled()) {
-			logger.info("Added reload listener {} for all classes", ObjectDumper.dumpToString(listener.get()));
+			logger.info("Added reload listener {} for all classes", MiscUtil.dumpToString(listener.get()));
 		}
 	}
 
@@ -291,8 +292,8 @@ public class SDKReloaderImpl implements Reloader {
 		}
 
 		if (logger.isInfoEnabled()) {
-			logger.info("Added reload listener {} for {}", ObjectDumper.dumpToString(listener),
-					ObjectDumper.identityToString(clazz));
+			logger.info("Added reload listener {} for {}", MiscUtil.dumpToString(listener),
+					MiscUtil.identityToString(clazz));
 		}
 	}
 
@@ -325,8 +326,8 @@ public class SDKReloaderImpl implements Reloader {
 
 		if (logger.isInfoEnabled() && !added.isEmpty()) {
 			Class<?>[] addedArray = added.toArray(new Class<?>[added.size()]);
-			logger.info("Added reload listener {} for {}", ObjectDumper.dumpToString(listener),
-					ObjectDumper.identityToString(addedArray));
+			logger.info("Added reload listener {} for {}", MiscUtil.dumpToString(listener),
+					MiscUtil.identityToString(addedArray));
 		}
 	}
 
@@ -406,8 +407,8 @@ public class SDKReloaderImpl implements Reloader {
 
 		if (logger.isInfoEnabled()) {
 			Class<?>[] deps = classes.toArray(new Class<?>[classes.size()]);
-			logger.info("Added reload listener {} for {} dependencies {}", ObjectDumper.dumpToString(listener),
-					ObjectDumper.identityToString(clazz), ObjectDumper.identityToString(deps));
+			logger.info("Added reload listener {} for {} dependencies {}", MiscUtil.dumpToString(listener),
+					MiscUtil.identityToString(clazz), MiscUtil.identityToString(deps));
 		}
 	}
 
@@ -431,8 +432,8 @@ public class SDKReloaderImpl implements Reloader {
 
 		if (logger.isInfoEnabled()) {
 			Class<?>[] deps = classes.toArray(new Class<?>[classes.size()]);
-			logger.info("Added reload listener {} for {} hierarchy {}", ObjectDumper.dumpToString(listener),
-					ObjectDumper.identityToString(clazz), ObjectDumper.identityToString(deps));
+			logger.info("Added reload listener {} for {} hierarchy {}", MiscUtil.dumpToString(listener),
+					MiscUtil.identityToString(clazz), MiscUtil.identityToString(deps));
 		}
 	}
 
@@ -453,7 +454,7 @@ public class SDKReloaderImpl implements Reloader {
 	public void removeClassReloadListener(ClassEventListener listener) {
 		synchronized (lock) {
 			if (classListeners.remove(listener) && logger.isInfoEnabled()) {
-				logger.info("Removed reload listener {} for all classes", ObjectDumper.dumpToString(listener));
+				logger.info("Removed reload listener {} for all classes", MiscUtil.dumpToString(listener));
 			}
 
 			// Look up the classes this listener was registered for
@@ -473,8 +474,8 @@ public class SDKReloaderImpl implements Reloader {
 			}
 
 			if (!removed.isEmpty() && logger.isInfoEnabled()) {
-				logger.info("Removed reload listener {} for {}", ObjectDumper.dumpToString(listener),
-						ObjectDumper.identityToString(removed.toArray(new Class<?>[removed.size()])));
+				logger.info("Removed reload listener {} for {}", MiscUtil.dumpToString(listener),
+						MiscUtil.identityToString(removed.toArray(new Class<?>[removed.size()])));
 			}
 		}
 	}
@@ -502,7 +503,7 @@ public class SDKReloaderImpl implements Reloader {
 		}
 
 		if (logger.isInfoEnabled()) {
-			logger.info("Removed reload listener {} for all classes", ObjectDumper.dumpToString(listener.get()));
+			logger.info("Removed reload listener {} for all classes", MiscUtil.dumpToString(listener.get()));
 		}
 	}
 

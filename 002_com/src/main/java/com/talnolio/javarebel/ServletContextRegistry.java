@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -66,12 +67,12 @@ public class ServletContextRegistry {
     String filename = rebelConfigName();
     if (config == null) {
       if (log.isInfoEnabled()) {
-        log.info("No '" + filename + "' found by Servlet Context '" + ObjectDumper.identityToString(servletContext) + "'");
+        log.info("No '" + filename + "' found by Servlet Context '" + MiscUtil.identityToString(servletContext) + "'");
       }
       return null;
     } else {
       if (log.isInfoEnabled()) {
-        log.info("Found the following '" + filename + "' by Servlet Context '" + ObjectDumper.identityToString(servletContext) + "': " + config);
+        log.info("Found the following '" + filename + "' by Servlet Context '" + MiscUtil.identityToString(servletContext) + "': " + config);
       }
       return config.getRebelConfig();
     }
@@ -88,12 +89,12 @@ public class ServletContextRegistry {
     // A dependency whose filtered config has no web links is not recorded at all.
     if (source.filterClassPath(dependencyName).getWebLinks() == null) {
       if (log.isInfoEnabled()) {
-        log.info("No '" + rebelConfigName() + "' web resource found by Servlet Context '" + ObjectDumper.identityToString(otherServletContext) + "' for dependency");
+        log.info("No '" + rebelConfigName() + "' web resource found by Servlet Context '" + MiscUtil.identityToString(otherServletContext) + "' for dependency");
       }
       return;
     }
     if (log.isInfoEnabled()) {
-      log.info("Registering additional resources for Servlet Context '" + ObjectDumper.identityToString(thisServletContext) + "' from Servlet Context '" + ObjectDumper.identityToString(otherServletContext) + "'");
+      log.info("Registering additional resources for Servlet Context '" + MiscUtil.identityToString(thisServletContext) + "' from Servlet Context '" + MiscUtil.identityToString(otherServletContext) + "'");
     }
     // The get-or-create and the add happen under the map's lock. The list itself is only touched
     // while holding this lock.
@@ -130,7 +131,7 @@ public class ServletContextRegistry {
     } catch (MalformedURLException e) {
       return null;
     }
-    if (!ObjectDumper.urlResourceExists(url)) {
+    if (!ClassPathUtil.urlResourceExists(url)) {
       return null;
     }
     return ResourceUtil.asResource(url);
@@ -149,7 +150,7 @@ public class ServletContextRegistry {
     } catch (MalformedURLException e) {
       return false;
     }
-    return ObjectDumper.urlResourceExists(url);
+    return ClassPathUtil.urlResourceExists(url);
   }
 
   /**
@@ -168,7 +169,7 @@ public class ServletContextRegistry {
   }
 
   public static void addAdditionalResources(RebelServletContext thisServletContext, URL url, boolean refresh) {
-    log.info("Registering additional resources for Servlet Context '{}' from '{}'", ObjectDumper.identityToString(thisServletContext), url);
+    log.info("Registering additional resources for Servlet Context '{}' from '{}'", MiscUtil.identityToString(thisServletContext), url);
     RebelXmlResources resources = null;
     Resource rebelXml = resolveResource(url, rebelConfigName());
     boolean sourceAdded = false;
@@ -178,7 +179,7 @@ public class ServletContextRegistry {
       ParsedConfig config = RebelXmlLoader.loadResourceConfig(rebelXml);
       if (config != null) {
         if (log.isInfoEnabled()) {
-          log.info("Found the following additional resources from '" + rebelConfigName() + "' by Servlet Context '" + ObjectDumper.identityToString(thisServletContext) + "': " + config);
+          log.info("Found the following additional resources from '" + rebelConfigName() + "' by Servlet Context '" + MiscUtil.identityToString(thisServletContext) + "': " + config);
         }
         resources = config.getRebelConfig();
       }
@@ -211,7 +212,7 @@ public class ServletContextRegistry {
         refreshContext(thisServletContext);
       }
     } else {
-      log.info("No additional resources found for Servlet Context '{}' from '{}'", ObjectDumper.identityToString(thisServletContext), url);
+      log.info("No additional resources found for Servlet Context '{}' from '{}'", MiscUtil.identityToString(thisServletContext), url);
     }
   }
 
@@ -281,7 +282,7 @@ public class ServletContextRegistry {
 
   private static void refreshContext(RebelServletContext servletContext) {
     if (log.isInfoEnabled()) {
-      log.info("Refreshing Servlet Context '" + ObjectDumper.identityToString(servletContext) + "'");
+      log.info("Refreshing Servlet Context '" + MiscUtil.identityToString(servletContext) + "'");
     }
     // Removed first so addServletContext rebuilds the entry. If the rebuild finds no virtual
     // sources, the context stays unregistered.
@@ -307,7 +308,7 @@ public class ServletContextRegistry {
       } catch (Throwable e) {
         // ignore
       }
-      log.info("Registering Servlet Context '" + ObjectDumper.identityToString(servletContext) + "' [" + realPath + "] (" + strRepr + ")");
+      log.info("Registering Servlet Context '" + MiscUtil.identityToString(servletContext) + "' [" + realPath + "] (" + strRepr + ")");
     }
   }
 
@@ -316,7 +317,7 @@ public class ServletContextRegistry {
    */
   public static void unregisterContext(RebelServletContext servletContext) {
     if (log.isInfoEnabled()) {
-      log.info("Unregistering Servlet Context '" + ObjectDumper.identityToString(servletContext) + "'");
+      log.info("Unregistering Servlet Context '" + MiscUtil.identityToString(servletContext) + "'");
     }
     contexts.remove(servletContext);
     RemotingRegistry.getInstance().registerServletContext(servletContext);
@@ -409,7 +410,7 @@ public class ServletContextRegistry {
       ServletResourceSource servletResourceSource = new ServletResourceSource(CompositeSource.of(virtualSources), servletRoot, webAppRoot);
       contexts.put(servletContext, servletResourceSource);
       if (log.isInfoEnabled()) {
-        log.info("Servlet context '" + ObjectDumper.identityToString(servletContext) + "' attached to the source '" + servletResourceSource + "'.");
+        log.info("Servlet context '" + MiscUtil.identityToString(servletContext) + "' attached to the source '" + servletResourceSource + "'.");
       }
     }
   }

@@ -1,8 +1,8 @@
 package com.talnolio.reload;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.ClassRetransformer;
-import com.talnolio.javarebel.ObjectDumper;
 import com.talnolio.javarebel.HashSetBase;
 import com.talnolio.javarebel.WeakIdentityHashMap2;
 import com.talnolio.jrebelbase.facade.ReflectionFacade;
@@ -135,7 +135,7 @@ class ClassReloader extends ReloadBase {
     // current change set.
     if (flipped.size() == 0) {
       ModuleLog.log.info("Weird that no flipps: " + classes.size() + ", " + limitToHierarchies.size() + ", "
-          + skipped.size() + ", " + ObjectDumper.identityToString(flipper) + ", " + flipper.describe());
+          + skipped.size() + ", " + MiscUtil.identityToString(flipper) + ", " + flipper.describe());
     }
 
     if (ReloadSupport.getReloadGeneration() == 2)

@@ -49,7 +49,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     this.packageName = DebugUtil.getPackageName(internalName.replace('/','.'));
     // With full capability every class shares the RebelSelectors accessor type; otherwise each
     // class gets its own indexed accessor name.
-    this.accessorName = ConfigFlags.isFullCapabilityAvailable() ? TypeDescriptor.getInternalName(RebelSelectors.class) : RebelNames.markIndexed(internalName);
+    this.accessorName = JvmCapabilities.isFullCapabilityAvailable() ? TypeDescriptor.getInternalName(RebelSelectors.class) : RebelNames.markIndexed(internalName);
     this.classLoaderProvider = loaderContext;
     this.emitBodies = emitBodies;
     this.methodGenerator = createMethodGenerator();
@@ -113,7 +113,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           generateInternalSelector();
           generateSelector();
           generateStaticSelector();
-          if (ConfigFlags.isFullCapabilityAvailable()) {
+          if (JvmCapabilities.isFullCapabilityAvailable()) {
             generateCheckMethodWithFlag();
           }
         }
@@ -146,7 +146,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         null, null
       );
 
-      if (ConfigFlags.isHotswapCapable()) {
+      if (JvmCapabilities.isHotswapCapable()) {
         addHotswapField();
       }
       
@@ -206,7 +206,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
         // Fast boot skips every delegate constructor, protected method delegate and field
         // accessor.
-        if (!ConfigFlags.isFastBoot()) {
+        if (!JvmCapabilities.isFastBoot()) {
           ClassLoader vcl = targetClass.getClassLoader();
           // Classes from the bootstrap loader report a null loader, so the system class loader
           // stands in for filtering.
@@ -215,7 +215,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           }
 
           // Emit unverifiable delegating constructors
-          if (ConfigFlags.isUnverifiableAvailable() && !ConfigFlags.isFullCapabilityAvailable()) {
+          if (JvmCapabilities.isUnverifiableAvailable() && !JvmCapabilities.isFullCapabilityAvailable()) {
             Set ctors = ClassScanner.collectConstructors(classLoaderProvider, targetClass);
             if (modularLoader) {
               ctors = ClassScanner.filterMissingMethods(vcl, ctors, null, ll);
@@ -281,7 +281,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       generatePackageSelector();
       generatePackageTopMethod();
 
-      if (ConfigFlags.isFullCapabilityAvailable()) {
+      if (JvmCapabilities.isFullCapabilityAvailable()) {
         generateCheckMethodWithFlag();
       }
 
@@ -296,7 +296,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
   public void visitEnd() {
     // Members can only be added before super.visitEnd, so the constructor is generated first.
-    if (!isInterface && ConfigFlags.isFullCapabilityAvailable()) {
+    if (!isInterface && JvmCapabilities.isFullCapabilityAvailable()) {
       generateConstructor();
     }
     super.visitEnd();
@@ -439,7 +439,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitCode();
     // The reload re-dispatch is left out only when constructor dispatch is skipped and the class
     // version also supports constructor checks.
-    if (!ConfigFlags.isConstructorDispatchSkipped() || !AccessFlags.hasConstructorChecks(classVersion)) {
+    if (!JvmCapabilities.isConstructorDispatchSkipped() || !AccessFlags.hasConstructorChecks(classVersion)) {
       emitSuperInvocation(code, access, name, descriptor);
     }
     emitLabelJump(code, 65533);
@@ -863,7 +863,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // Where redefinition is not allowed, class state is set up lazily on the first check instead
     // of relying on the static initializer alone.
-    if (!ConfigFlags.isRedefinitionAllowed() && !isInterface) {
+    if (!JvmCapabilities.isRedefinitionAllowed() && !isInterface) {
       emitStaticFieldInit(code);
     }
 
@@ -938,7 +938,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitLabelJump(code, 50002);
 
     // The isPartiallyReloaded result is pushed first so it sits below the two accessor values.
-    if (ConfigFlags.isHotswapCapable()) {
+    if (JvmCapabilities.isHotswapCapable()) {
       code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
       code.visitMethodInsn(182, TypeDescriptor.getInternalName(ClassManager.class), "isPartiallyReloaded", "()Z", false);
     }
@@ -954,7 +954,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitInsn(90);
     code.visitJumpInsn(166, end);
 
-    if (ConfigFlags.isHotswapCapable()) {
+    if (JvmCapabilities.isHotswapCapable()) {
       code.visitInsn(87); // drop the isPartiallyReloaded result
     }
     // Same accessor before and after: every value pushed on this path is dropped and the fast
@@ -968,7 +968,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitLabel(end);
     code.visitFrame(-1, frame.length, frame, 2, new Object[]{Opcodes.UNINITIALIZED_THIS, accessorName});
 
-    if (ConfigFlags.isHotswapCapable()) {
+    if (JvmCapabilities.isHotswapCapable()) {
       // SWAP brings the isPartiallyReloaded result on top; if it is false the new accessor is
       // returned, otherwise it is replaced by null.
       code.visitInsn(95);

@@ -211,7 +211,7 @@ public abstract class AbstractReloader implements Reloader {
           }
         } catch (Throwable t) {
           // A failing listener is logged and the remaining listeners still run.
-          log.errorEcho("An error occured in a " + RebelFeatures.getImplementationTitle2()+ " plugin while handling a class load event:", t);
+          log.errorEcho("An error occured in a " + PluginConfig.getImplementationTitle()+ " plugin while handling a class load event:", t);
         }
       } else {
         // An entry whose listener reference was cleared is dropped during firing.

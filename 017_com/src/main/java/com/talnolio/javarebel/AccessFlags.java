@@ -397,7 +397,7 @@ public abstract class AccessFlags implements ReservedNames, mR {
   public static void emitSelectorResultCast(mV m, String desc) {
     // The cast is skipped only when full capability is off, unverifiable code is available and the
     // return code is 10.
-    if (ConfigFlags.isFullCapabilityAvailable() || !ConfigFlags.isUnverifiableAvailable() || mS.d(desc).a() != 10) {
+    if (JvmCapabilities.isFullCapabilityAvailable() || !JvmCapabilities.isUnverifiableAvailable() || mS.d(desc).a() != 10) {
       m.e(mS.d(desc));
     }
     if (mS.d(desc).a() == 0) {
@@ -451,7 +451,7 @@ public abstract class AccessFlags implements ReservedNames, mR {
   public static void emitConstructorSelector(mV m, String owner, String desc) {
     // With full capability the target's own <init> with CONSTRUCTOR_DESC is called; otherwise a
     // selector named per owner returning void, so no result cast follows.
-    if (ConfigFlags.isFullCapabilityAvailable()) {
+    if (JvmCapabilities.isFullCapabilityAvailable()) {
       m.a(1);
       m.m();
       int index = SymbolTable.internIndex("<init>", desc);
@@ -636,7 +636,7 @@ public abstract class AccessFlags implements ReservedNames, mR {
   }
 
   public static byte[] transformClass(byte[] in, byte[] runtimeIn, ClassVisitorWrapper cvw, String internalName, ClassLoader loader) {
-    return transformClass(in, runtimeIn, cvw, internalName, loader, ConfigFlags.isRedefinitionAllowed());
+    return transformClass(in, runtimeIn, cvw, internalName, loader, JvmCapabilities.isRedefinitionAllowed());
   }
 
   private static byte[] transformClass(byte[] in, ClassVisitorWrapper cvw, String internalName, ClassLoader loader, boolean fromMerge) {
@@ -697,7 +697,7 @@ public abstract class AccessFlags implements ReservedNames, mR {
     // The frame path is taken only when frames are computed, unverifiable code is unavailable, the
     // running JVM accepts major 51 or higher, and the class itself is at least 51; every other
     // case adds 8 to the writer flags instead. writerFlags may already carry 4 from the caller.
-    if (FeatureFlags.isComputeFrames() && (!ConfigFlags.isUnverifiableAvailable()) && detectMaxVersion() >= 51 && isAtLeastJava7(version)) {
+    if (FeatureFlags.isComputeFrames() && (!JvmCapabilities.isUnverifiableAvailable()) && detectMaxVersion() >= 51 && isAtLeastJava7(version)) {
       readerFlags |= 2;
       writerFlags |= 4;
     } else {

@@ -27,7 +27,7 @@ public class BeginTransactionCommand extends RemotingCommand {
 			String signature;
 			if (lsl == null) {
 				throw new RemotingException("ERR_UNKNOWN_COMMAND", "Unknown command. Please use latest version of JRebel IDE plugin and set 'rebel.remoting.uses_ide_license=true' flag in " +
-						"jrebel.properties file. Current JRebel version in the server is " + RebelFeatures.getSpecificationVersion2() + " ("+RebelFeatures.getImplementationVersion2()+").");
+						"jrebel.properties file. Current JRebel version in the server is " + PluginConfig.getSpecificationVersion() + " ("+PluginConfig.getImplementationVersion()+").");
 			} else {
 				signature = request.getHeader("x-rebel-sig");
 			}

@@ -41,9 +41,9 @@ class BlockState {
   void blockEvents(int priority) {
     if (blockingListener == null) throw new IllegalStateException("listener not running");
     if (AbstractReloader.getLogger().isTraceEnabled()) {
-      AbstractReloader.getLogger().trace("Start blocking reload events for priority '{}' with '{}'.", BoxedNumbers.box(priority), blockingListener);
+      AbstractReloader.getLogger().trace("Start blocking reload events for priority '{}' with '{}'.", Integer.valueOf(priority), blockingListener);
     }
-    blockedPriorities.put(blockingListener, BoxedNumbers.box(priority));
+    blockedPriorities.put(blockingListener, Integer.valueOf(priority));
     // Highest active block wins, e.g. blocks at 3 and 7 give 7.
     maxBlockedPriority = ((Integer)Collections.max(blockedPriorities.values())).intValue();
   }

@@ -74,7 +74,7 @@ class ClassCache {
         entry = new CacheEntry2(off, len);
         index = entries.size();
         entries.add(entry);
-        cache.put(BoxedNumbers.box(index), b);
+        cache.put(Integer.valueOf(index), b);
       }
 
       try {
@@ -102,7 +102,7 @@ class ClassCache {
     try {
       // The in-memory map is tried first. On a miss the bytes are read back from the file at the
       // recorded offset.
-      byte[] cached = (byte[])cache.get(BoxedNumbers.box(index));
+      byte[] cached = (byte[])cache.get(Integer.valueOf(index));
       if (cached != null) {
         return cached;
       }

@@ -12,7 +12,7 @@ final class ClassCacheListener
   public void onClassEvent(int eventType, Class cls)
   {
     ReflectionHelper.getModifierCache().remove(cls);
-    if (!ConfigFlags.isFullCapabilityAvailable()) {
+    if (!JvmCapabilities.isFullCapabilityAvailable()) {
       ReflectionHelper.clearClassCaches(cls);
     }
   }

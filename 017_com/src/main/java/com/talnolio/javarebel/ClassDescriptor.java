@@ -73,7 +73,7 @@ public class ClassDescriptor {
   public MethodInfo getIndexedMethod(int parMethodIndex) {
     // Keys are the SymbolTable.intern values of name and descriptor, as added by addMethod.
     // getIndexedMethodByKey computes the same key.
-    return (MethodInfo) membersByIndex.get(BoxedNumbers.box(parMethodIndex));
+    return (MethodInfo) membersByIndex.get(Integer.valueOf(parMethodIndex));
   }
 
   public MethodInfo getIndexedMethodByKey(String parName, String parDescriptor) {

@@ -64,7 +64,7 @@ public class ClassDescriptorBuilder {
     // The key is the product of three ints and wraps on overflow. Attributes whose factors give
     // the same product share a key, and the later one replaces the earlier. For example, 3·5·7 and
     // 1·15·7 both give 105.
-    attributesByHash.put(BoxedNumbers.box(StringCache.intern(parAttribute.getTargetClass()).intValue() * parAttribute.getTargetSignatureKey() *
+    attributesByHash.put(Integer.valueOf(StringCache.intern(parAttribute.getTargetClass()).intValue() * parAttribute.getTargetSignatureKey() *
         StringCache.intern(parAttribute.getTargetMember()).intValue()), parAttribute);
   }
 

@@ -41,26 +41,26 @@ class ClassEventDispatcher
             this.handler.lockFor(this);
             AbstractReloader.getRunningListeners().remove(this.targetClass);
             if (AbstractReloader.getLogger().isTraceEnabled()) {
-              AbstractReloader.getLogger().trace("Block reload event for class '{}' for listener '{}' priority '{}'.", new Object[] { this.targetClass.getName(), RebelJarUtil.dumpToString(listener), BoxedNumbers.valueOf(ListenerEntry.priorityOf(entry)) });
+              AbstractReloader.getLogger().trace("Block reload event for class '{}' for listener '{}' priority '{}'.", new Object[] { this.targetClass.getName(), RebelJarUtil.dumpToString(listener), Integer.valueOf(ListenerEntry.priorityOf(entry)) });
             }
             return;
           }
           
           if (AbstractReloader.getLogger().isTraceEnabled()) {
-            AbstractReloader.getLogger().trace("Run ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", new Object[] { this.targetClass.getName(), RebelJarUtil.dumpToString(listener), BoxedNumbers.valueOf(ListenerEntry.priorityOf(entry)) });
+            AbstractReloader.getLogger().trace("Run ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", new Object[] { this.targetClass.getName(), RebelJarUtil.dumpToString(listener), Integer.valueOf(ListenerEntry.priorityOf(entry)) });
           }
           
           // Event 1 is the one the trace lines report as EVENT_RELOADED.
           listener.onClassEvent(1, this.targetClass);
           if (AbstractReloader.getLogger().isTraceEnabled()) {
-            AbstractReloader.getLogger().trace("Completed ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", new Object[] { this.targetClass.getName(), RebelJarUtil.dumpToString(listener), BoxedNumbers.valueOf(ListenerEntry.priorityOf(entry)) });
+            AbstractReloader.getLogger().trace("Completed ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", new Object[] { this.targetClass.getName(), RebelJarUtil.dumpToString(listener), Integer.valueOf(ListenerEntry.priorityOf(entry)) });
           }
         } catch (Throwable t) {
-          AbstractReloader.getLogger().errorEcho("An error occured in " + RebelJarUtil.dumpToString(listener) + " a " + RebelFeatures.getImplementationTitle2() + " plugin while handling a class reload event:", t);
+          AbstractReloader.getLogger().errorEcho("An error occured in " + RebelJarUtil.dumpToString(listener) + " a " + PluginConfig.getImplementationTitle() + " plugin while handling a class reload event:", t);
           
           // Unless fatal plugin loading is on, the error is only logged and the loop goes on to
           // the next listener.
-          if (RebelFeatures.isFatalPluginLoading()) {
+          if (PluginConfig.isFatalPluginLoading()) {
             RebelJarUtil.rethrow(t);
           }
         }

@@ -506,7 +506,7 @@ public final class ClassFileEntry implements Opcodes {
         // Without isolation, the provider is asked on every call and nothing is cached. With
         // isolation, one RebelClassLoader per entry is created lazily over the provider's loader
         // at that moment, and markReset discards it.
-        if (!ConfigFlags.isIsolationAvailable()) {
+        if (!JvmCapabilities.isIsolationAvailable()) {
             return classLoaderProvider.getClassLoader();
         }
         synchronized (this) {

@@ -15,10 +15,10 @@ public class ClassHierarchies {
 	 * shared entries.
 	 */
 	private static final Map INTERFACE_CACHE =Collections.synchronizedMap(
-			new LruMap(RebelFeatures.getResourceLruSize()));
+			new LruMap(PluginConfig.getResourceLru()));
 
 	private static final Map SUPER_CACHE = Collections.synchronizedMap(
-			new LruMap(RebelFeatures.getResourceLruSize()));
+			new LruMap(PluginConfig.getResourceLru()));
 
 	/**
 	 * Depth-first, with interfaces before the superclass. Example: C extends B implements I, and B

@@ -84,7 +84,7 @@ public class ClassLoaderDestructionNotifier
 	listener.onDestroy(loader);
       }
       catch (Throwable e) {
-	String message = "An error occured in a " + RebelFeatures.getImplementationTitle2() + " plugin while handling a class loader destroy event:";
+	String message = "An error occured in a " + PluginConfig.getImplementationTitle() + " plugin while handling a class loader destroy event:";
 	log.errorEcho(message, e);
       }
     }

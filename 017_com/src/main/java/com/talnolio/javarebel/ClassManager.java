@@ -337,7 +337,7 @@ public final class ClassManager {
         throw new ClassNotFoundException(classInfo.getFirstClass().getClassName());
       }
 
-      if (!classInfo.getReset() && ConfigFlags.isRedefinitionAllowed() && !ConfigFlags.isFullCapabilityAvailable()) {
+      if (!classInfo.getReset() && JvmCapabilities.isRedefinitionAllowed() && !JvmCapabilities.isFullCapabilityAvailable()) {
         LOG.error(null, new Exception("Warning: Fast Boot Bypassed!"));
       }
 
@@ -345,7 +345,7 @@ public final class ClassManager {
       
       // With isolation, a class already defined under the runtime name is returned instead of
       // being defined twice.
-      if (ConfigFlags.isIsolationAvailable()) {
+      if (JvmCapabilities.isIsolationAvailable()) {
         Class existing = ((RebelClassLoader) cl).findLoaded(classInfo.getRuntimeName());
         if (existing != null) {
           return existing;
@@ -399,13 +399,13 @@ public final class ClassManager {
     PerfTimer timer = PerfTimer.createStopWatch("loadAccessor");
     try {
       
-      if (!classInfo.getReset() && ConfigFlags.isRedefinitionAllowed() && !ConfigFlags.isFullCapabilityAvailable()) {
+      if (!classInfo.getReset() && JvmCapabilities.isRedefinitionAllowed() && !JvmCapabilities.isFullCapabilityAvailable()) {
         LOG.error(null, new Exception("Warning: Fast Boot Bypassed!"));
       }
       
       ClassLoader cl = classInfo.getClassLoader();
       
-      if (ConfigFlags.isIsolationAvailable()) {
+      if (JvmCapabilities.isIsolationAvailable()) {
         Class existing = ((RebelClassLoader) cl).findLoaded(classInfo.getVersionedName());
         if (existing != null) {
           return existing;
@@ -736,7 +736,7 @@ public final class ClassManager {
         try {
           // Redefines only on a first pass, with full capability, and for entries not marked
           // reloaded.
-          if (!wasPartiallyReloaded && ConfigFlags.isFullCapabilityAvailable() && !classInfo.isReloaded()) {
+          if (!wasPartiallyReloaded && JvmCapabilities.isFullCapabilityAvailable() && !classInfo.isReloaded()) {
             if (redefinedBytes == null) {
               redefinedBytes = getProcessedBytes();
             }
@@ -833,10 +833,10 @@ public final class ClassManager {
   }
 
   /**
-   * Virtual resources are not polled unless ConfigFlags.isAlwaysSupported().
+   * Virtual resources are not polled unless JvmCapabilities.isAlwaysSupported().
    */
   public void setDefaultPollChanges() {
-    this.pollChanges = ConfigFlags.isAlwaysSupported() || !(getResource() instanceof VirtualResource);
+    this.pollChanges = JvmCapabilities.isAlwaysSupported() || !(getResource() instanceof VirtualResource);
   }
 
   private void redefineClassBytes(Class clazz, byte[] bytes) {
@@ -940,7 +940,7 @@ public final class ClassManager {
 
   public void newAccessor(final boolean dontReallyInstantiate) throws Throwable {
     // When only asked to prepare and redefinition is allowed, no instance is created.
-    if (dontReallyInstantiate && ConfigFlags.isRedefinitionAllowed()) {
+    if (dontReallyInstantiate && JvmCapabilities.isRedefinitionAllowed()) {
       return;
     }
     classInfo.createInstance();
@@ -964,7 +964,7 @@ public final class ClassManager {
       forceStaticInit();
     }
 
-    if (ConfigFlags.isFullCapabilityAvailable() && FeatureFlags.isTriggerReload()) {
+    if (JvmCapabilities.isFullCapabilityAvailable() && FeatureFlags.isTriggerReload()) {
       if (needsProxyRedefine) {
         byte[] currentBytes = getProcessedBytes();
         if (FeatureFlags.isRedefineOnInit() || shouldRedefineBytes(currentBytes)) {
@@ -996,7 +996,7 @@ public final class ClassManager {
 
   private void forceStaticInit() {
     String className;
-    if (ConfigFlags.isFullCapabilityAvailable()) {
+    if (JvmCapabilities.isFullCapabilityAvailable()) {
       Class componentType = cachedComponentType;
       if (componentType == null) {
         componentType = new RebelSelectors[0].getClass().getComponentType();

@@ -43,7 +43,7 @@ public abstract class ConfigurationBase implements Configuration {
   }
 
   public String getProductName() {
-    return RebelFeatures.getProductName();
+    return PluginConfig.getProductName();
   }
 
   public boolean isPluginEnabled(String name) {
@@ -51,7 +51,7 @@ public abstract class ConfigurationBase implements Configuration {
   }
 
   public int getCheckInterval() {
-    return (RebelFeatures.isResourceCache() ? 10000 : 1000); // 10 sec, 1 sec
+    return (PluginConfig.isResourceCache() ? 10000 : 1000); // 10 sec, 1 sec
   }
 
   public void addMonitoredDir(File dir) {

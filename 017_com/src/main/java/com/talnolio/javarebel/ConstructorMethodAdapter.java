@@ -169,7 +169,7 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
-    } else if(ConfigFlags.isFullyCapable() && opcode == 176 && methodName.equals("getSignature") && methodDesc.equals("()Ljava/lang/String;")) {
+    } else if(JvmCapabilities.isFullyCapable() && opcode == 176 && methodName.equals("getSignature") && methodDesc.equals("()Ljava/lang/String;")) {
       Label jlabel = new Label();
       AccessFlags.emitCheckStart(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD

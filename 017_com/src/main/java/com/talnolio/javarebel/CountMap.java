@@ -10,7 +10,7 @@ final class CountMap extends HashMap {
 
   public Integer getOrZero(Object key) {
     Integer c = (Integer)super.get(key);
-    return BoxedNumbers.valueOf(c != null ? c.intValue() : 0);
+    return Integer.valueOf(c != null ? c.intValue() : 0);
   }
 
   public Object get(Object key) {

@@ -42,7 +42,7 @@ class CounterLocal extends ThreadLocal {
 	 */
 	public void save() {
 		CounterState state = this.currentState();
-		state.savedCounts.add(BoxedNumbers.box(state.count));
+		state.savedCounts.add(Integer.valueOf(state.count));
 		state.count = 0;
 	}
 

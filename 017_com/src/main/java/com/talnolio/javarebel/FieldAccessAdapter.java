@@ -173,7 +173,7 @@ public class FieldAccessAdapter extends MethodAdapter implements Opcodes {
         mv.visitMethodInsn(184, TypeDescriptor.getInternalName(getModifierHelperClass()), "getRealModifiers", "(I)I", false);
         mv.transformInsn(172);
       mv.visitLabel(end);
-     } else if (ConfigFlags.isSerialization() && memberName.equals("getGenericSignature") && memberDescriptor.equals("()Ljava/lang/String;")) {
+     } else if (JvmCapabilities.isSerialization() && memberName.equals("getGenericSignature") && memberDescriptor.equals("()Ljava/lang/String;")) {
           Label end = new Label();
           RebelGuards.emitEnabledCheck(mv, end);
           mv.visitVarInsn(25, 0);

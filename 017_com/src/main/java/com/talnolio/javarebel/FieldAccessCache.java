@@ -658,7 +658,7 @@ public class FieldAccessCache {
       case 2  /* char    */ : return (Object)CharBoxer.box(jrFieldStore.getChar(fieldKey));
       case 8  /* double  */ : return (Object)DoubleBoxer.box(jrFieldStore.getDouble(fieldKey));
       case 6  /* float   */ : return (Object)FloatBoxer.box(jrFieldStore.getFloat(fieldKey));
-      case 5  /* int     */ : return (Object)BoxedNumbers.box(jrFieldStore.getInt(fieldKey));
+      case 5  /* int     */ : return (Object)Integer.valueOf(jrFieldStore.getInt(fieldKey));
       case 7  /* long    */ : return (Object)LongBoxer.box(jrFieldStore.getLong(fieldKey));
       case 10 /* object  */ : return (Object)jrFieldStore.get(fieldKey);
       case 4  /* short   */ : return (Object)ShortBoxer.box(jrFieldStore.getShort(fieldKey));

@@ -78,7 +78,7 @@ class HashCodes {
         ix = entries.size();
         entries.add(entry);
 
-        cache.put(BoxedNumbers.valueOf(ix), bytes);
+        cache.put(Integer.valueOf(ix), bytes);
       }
 
       try {
@@ -101,7 +101,7 @@ class HashCodes {
     PerfTimer timer = PerfTimer.createStopWatch("cpc#get");
 
     try {
-      byte[] bytes = (byte[])cache.get(BoxedNumbers.valueOf(ix));
+      byte[] bytes = (byte[])cache.get(Integer.valueOf(ix));
       if (bytes != null) {
         return bytes;
       }

@@ -11,7 +11,7 @@ public class HeartBeatThread extends Thread
   /**
    * Heart beat period in milliseconds.
    */
-  public static final long HEARTBEAT_FREQUENCY_MS = RebelFeatures.getHeartbeatFrequency();
+  public static final long HEARTBEAT_FREQUENCY_MS = PluginConfig.getHeartbeatFrequency();
 
   /**
    * The actual counter.

@@ -31,7 +31,7 @@ class IdeNotifier {
       // The checked exception is wrapped because a static initializer cannot throw it.
       throw new RuntimeException("Error creating licenseServer client", e);
     }
-    ideUrl = RebelFeatures.getNotificationUrl();
+    ideUrl = PluginConfig.getIdeHttpUrl();
     // A missing or empty URL turns every later send into a no-op.
     enabled = PathUtil.isNotEmpty(ideUrl);
     if(!enabled) {
@@ -51,7 +51,7 @@ class IdeNotifier {
 
     log.debug("Sending IDE notification to {}: [{}] {}, {}", new Object[] {ideUrl, level.name, title, message});
     HttpRequest req = new HttpRequest(ideUrl);
-    req.setTimeout(BoxedNumbers.valueOf(1000));
+    req.setTimeout(Integer.valueOf(1000));
     req.addParam("title", title);
     req.addParam("message", message);
     req.addParam("level", level.name);

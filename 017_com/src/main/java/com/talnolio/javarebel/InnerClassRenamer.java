@@ -87,7 +87,7 @@ public class InnerClassRenamer {
             new Object[]{
                 p.renamed.getName(),
                 p.original.getName(),
-                BoxedNumbers.valueOf(((PriorityEntry)p).rank)
+                Integer.valueOf(((PriorityEntry)p).rank)
             }
           );
         else
@@ -212,8 +212,8 @@ public class InnerClassRenamer {
         int nid = Integer.parseInt(StringUtils.substringAfterLast(n.getName(), "$"));
         int offset = oid - nid;
         // CountMap yields 0 for absent keys.
-        int count = ((Integer)counts.get(BoxedNumbers.valueOf(offset))).intValue() + 1;
-        counts.put(BoxedNumbers.valueOf(offset), BoxedNumbers.valueOf(count));
+        int count = ((Integer)counts.get(Integer.valueOf(offset))).intValue() + 1;
+        counts.put(Integer.valueOf(offset), Integer.valueOf(count));
         if (offset < 0) {
           smaller++;
         } else if (offset > 0) {

@@ -87,7 +87,7 @@ implements StatsFileNames {
         PerfTimer sw = PerfTimer.createStopWatch("usage#addPlugin");
         try {
             pluginLoaderIds.add(MiscUtil.identityToString(loader));
-            usageRecord.addPluginCount(name, BoxedNumbers.box(1));
+            usageRecord.addPluginCount(name, Integer.valueOf(1));
         }
         finally {
             if (sw != null) {
@@ -187,7 +187,7 @@ implements StatsFileNames {
                     }
                 }
             }
-            logger.debug("Found new {} from {} with total {}", new Object[]{BoxedNumbers.box(newManifestsCount), BoxedNumbers.box(allManifestsCount), BoxedNumbers.box(manifestUrls.size())});
+            logger.debug("Found new {} from {} with total {}", new Object[]{Integer.valueOf(newManifestsCount), Integer.valueOf(allManifestsCount), Integer.valueOf(manifestUrls.size())});
             // Rewrites the whole temporary snapshot after every scan, so a crash loses at most the
             // current scan.
             usageRecord.save(usagesTmpFile);

@@ -24,11 +24,11 @@ public class FrameLocals {
         case 2 :
         case 3 :
         case 4 :
-        case 5 : frameLocals.add(FrameTypes.INTEGER); break;
-        case 6 : frameLocals.add(FrameTypes.FLOAT); break;
+        case 5 : frameLocals.add(Opcodes.INTEGER); break;
+        case 6 : frameLocals.add(Opcodes.FLOAT); break;
         // Long and double get one entry each here, not two.
-        case 7 : frameLocals.add(FrameTypes.LONG); break;
-        case 8 : frameLocals.add(FrameTypes.DOUBLE); break;
+        case 7 : frameLocals.add(Opcodes.LONG); break;
+        case 8 : frameLocals.add(Opcodes.DOUBLE); break;
         // Sort 9 is keyed by descriptor; other types by internal name.
         case 9 : frameLocals.add(parameters[typeIx].getDescriptor()); break;
         default : frameLocals.add(parameters[typeIx].getInternalName()); break;

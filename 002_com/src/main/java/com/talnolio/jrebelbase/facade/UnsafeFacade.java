@@ -4,7 +4,7 @@ import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.javarebel.UnsafeHelper;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.VmAccess;
-import com.talnolio.jrebelbase.reflection.ReflectionState;
+import com.talnolio.jrebelbase.reflection.ReloadScope;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -30,13 +30,13 @@ public final class UnsafeFacade {
 	 * active.
 	 */
 	public static Object getTargetForUnsafe(Object target, long offset) {
-		if (ReloadState.beforeReload() || !(target instanceof VersionedBase) || !((VersionedBase<?>)target)._jr$iUpd()) {
+		if (ReloadState.beforeReload() || !(target instanceof VersionedBase) || !((VersionedBase)target)._jr$iUpd()) {
 			return target;
 		}
-		if (((VersionedBase<?>)target)._jr$iOrg() && ((VersionedBase<?>)target)._jr$iCur()) {
+		if (((VersionedBase)target)._jr$iOrg() && ((VersionedBase)target)._jr$iCur()) {
 			return target;
 		}
-		if (ReflectionState.isActive()) {
+		if (ReloadScope.isActive()) {
 			return target;
 		}
 		// An offset past the largest field offset known for the class forces a state migration;
@@ -44,7 +44,7 @@ public final class UnsafeFacade {
 		if (computeMaxOffset(target) < offset) {
 			return FieldStateAccess.forceStateMigrate(target, false);
 		}
-		return ((VersionedBase<?>)target)._jr$gFOr();
+		return ((VersionedBase)target)._jr$gFOr();
 	}
 
 	/**
@@ -107,7 +107,7 @@ public final class UnsafeFacade {
 	 * is converted against the target class; when they match, oldval is kept.
 	 */
 	public static Object getValueForUnsafe(Object target, long offset, Object oldval, Object newval) {
-		if (!(newval instanceof VersionedBase) || !((VersionedBase<?>)newval)._jr$iUpd()) {
+		if (!(newval instanceof VersionedBase) || !((VersionedBase)newval)._jr$iUpd()) {
 			return newval;
 		}
 		if (oldval == null || IdentityFacade.ifAcmp(oldval, newval)) {

@@ -22,10 +22,10 @@ public class ValueConverter {
 	 * from the reloadable class's constructor taking one VersionedBase, called with null, and then
 	 * shares state with origin. Reflection failures and NoClassDefFoundError yield null.
 	 */
-	private static VersionedBase<?> createReloadedCopy(VersionedBase<?> origin, Class<?> target) {
+	private static VersionedBase createReloadedCopy(VersionedBase origin, Class<?> target) {
 		if (VmAccess.isReloaded(VersionFacade.getOriginClass(origin.getClass())) || origin._jr$iAnon()) {
 			try {
-				VersionedBase<?> copy = (VersionedBase<?>) VmAccess.getConstructorAccessor(SecureReflection.findAccessibleConstructor(ClassMeta.asReloadable(target).getName(), VersionedBase.class)).newInstance(new Object[]{null});
+				VersionedBase copy = (VersionedBase) VmAccess.getConstructorAccessor(SecureReflection.findAccessibleConstructor(ClassMeta.asReloadable(target).getName(), VersionedBase.class)).newInstance(new Object[]{null});
 				copy._jr$sDum();
 				SharedOrigin.share(origin, copy);
 				return copy;
@@ -59,7 +59,7 @@ public class ValueConverter {
 		if (obj instanceof VersionedBase) {
 			// The instance from _jr$gICu() is used directly when its _jr$iCur() holds. Otherwise
 			// obj is converted to the current class of its origin.
-			VersionedBase<?> o = ((VersionedBase<?>)obj)._jr$gICu();
+			VersionedBase o = ((VersionedBase)obj)._jr$gICu();
 			if (o._jr$iCur()) {
 				result = o;
 				value = o.getClass();
@@ -217,7 +217,7 @@ public class ValueConverter {
 			return convertClass((Class<?>)arg, paramType);
 		}
 		if (arg instanceof VersionedBase) {
-			VersionedBase<?> versioned = (VersionedBase<?>)arg;
+			VersionedBase versioned = (VersionedBase)arg;
 			// The lambda check comes first, then the hidden check, then the updated check; the
 			// first that holds decides.
 			if (versioned._jr$iLam()) {
@@ -239,7 +239,7 @@ public class ValueConverter {
 	 * Tries, in order: arg, its _jr$gICu() instance, a marker from the resolved class's module,
 	 * that marker's current instance, and finally a reloaded copy. The result may be null.
 	 */
-	private static Object convertUpdated(VersionedBase<?> arg, Class<?> paramType) {
+	private static Object convertUpdated(VersionedBase arg, Class<?> paramType) {
 		Class<?> original = arg.getClass();
 		if (!VmAccess.isReloaded(VersionFacade.getOriginClass(original))) {
 			return arg;
@@ -247,7 +247,7 @@ public class ValueConverter {
 		if (paramType.isInstance(arg)) {
 			return arg;
 		}
-		VersionedBase<?> current = arg._jr$gICu();
+		VersionedBase current = arg._jr$gICu();
 		if (paramType.isInstance(current)) {
 			return current;
 		}
@@ -261,7 +261,7 @@ public class ValueConverter {
 			}
 		}
 		MarkerContext module = ReloadSupport.getModule(resolved);
-		VersionedBase<?> result = module == null ? null : module.findMarkerByClass(arg, resolved, true);
+		VersionedBase result = module == null ? null : module.findMarkerByClass(arg, resolved, true);
 
 		if (!paramType.isInstance(result)) {
 			Object currentInstance = VersionFacade.getCurrentInstance(result);
@@ -283,18 +283,18 @@ public class ValueConverter {
 	 * Looks up the marker in the module of the lambda's method-handle owner, mapped into
 	 * paramType's versions. It falls back to a copy only when arg is an instance of paramType.
 	 */
-	private static Object convertLambda(VersionedBase<?> arg, Class<?> paramType) {
+	private static Object convertLambda(VersionedBase arg, Class<?> paramType) {
 		Class<?> methodHandleOwner = ClassMeta.asMethodHandle(arg.getClass()).getOwnerClass();
 		methodHandleOwner = convertClass(methodHandleOwner, paramType);
 		MarkerContext m = ReloadSupport.getModule(methodHandleOwner);
-		VersionedBase<?> inst = m.findMarker(arg, true);
+		VersionedBase inst = m.findMarker(arg, true);
 		if (inst == null && ReflectionFacade.isInstance(paramType, arg)) {
 			inst = createReloadedCopy(arg, paramType);
 		}
 		return inst;
 	}
 
-	private static Object convertHidden(VersionedBase<?> arg, Class<?> paramType) {
+	private static Object convertHidden(VersionedBase arg, Class<?> paramType) {
 		Object result = convertUpdated(arg, paramType);
 		if (!paramType.isInstance(result) && ReflectionFacade.isInstance(paramType, arg)) {
 			result = createReloadedCopy(arg, paramType);
@@ -412,7 +412,7 @@ public class ValueConverter {
 					ModuleLog.log.warn("suspicious failing class cast for versioned class {} in module group {} could not be cast to {} in module group {}", obj.getClass().getName(), g1, toClass, g2);
 				}
 				if (obj instanceof VersionedBase) {
-					if (!((VersionedBase<?>)obj)._jr$iUpd()) {
+					if (!((VersionedBase)obj)._jr$iUpd()) {
 						MarkerContext context = ReloadSupport.getModule(toClass);
 						if (context != null) {
 							MarkerContext latest = context.getLoader().getLatest();
