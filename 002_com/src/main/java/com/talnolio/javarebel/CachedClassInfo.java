@@ -23,7 +23,7 @@ public class CachedClassInfo{
     this.superName = superName;
     this.name = name;
     // normalizedName is fixed at construction, and setName does not update it.
-    this.normalizedName = LoadedClassFilter.innerSuffix(name);
+    this.normalizedName = ClassUtil.innerSuffix(name);
   }
 
   public String getHash(){
@@ -92,7 +92,7 @@ public class CachedClassInfo{
   }
 
   public int computeSourceHash(){
-    return LoadedClassFilter.innerClassIndex(this.sourceName);
+    return ClassUtil.innerClassIndex(this.sourceName);
   }
 
   public void markAnalyzed(){

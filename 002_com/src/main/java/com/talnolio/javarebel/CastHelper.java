@@ -46,7 +46,7 @@ public class CastHelper {
         return true;
       }
       // A non-public class is reachable only with both the same loader and the same package.
-      return c.getClassLoader() == cl && LoadedClassFilter.packageOf(ownerName).equals(LoadedClassFilter.packageOf(owner));
+      return c.getClassLoader() == cl && ClassUtil.packageOf(ownerName).equals(ClassUtil.packageOf(owner));
     }
     com.talnolio.reload.ReloadModuleGroup root = com.talnolio.reload.ReloadSupport.forLoader(cl);
     if (root != null) {
@@ -59,7 +59,7 @@ public class CastHelper {
         if (Modifier.isPublic(info.getVersion())) {
           return true;
         }
-        return root.getClassLoader() == cl && LoadedClassFilter.packageOf(ownerName).equals(LoadedClassFilter.packageOf(owner));
+        return root.getClassLoader() == cl && ClassUtil.packageOf(ownerName).equals(ClassUtil.packageOf(owner));
       }
     }
     return false;

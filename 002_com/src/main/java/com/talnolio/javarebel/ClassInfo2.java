@@ -101,10 +101,10 @@ public class ClassInfo2 extends ClassChange implements CallRecordingListener {
   public String getSourceFile() {
     // class files older than version 49 get the outer class from the class name
     if (version < 49 && outerClassName == null) {
-      String internalName = NameUtil.toInternalName(className);
+      String internalName = ClassUtil.toInternalName(className);
       // Returns the outer name in dotted form, or null when the name is not treated as inner.
-      if (LoadedClassFilter.isInnerClassName(internalName)) {
-        return LoadedClassFilter.outerName(internalName).replace('/', '.');
+      if (ClassUtil.isInnerClassName(internalName)) {
+        return ClassUtil.outerName(internalName).replace('/', '.');
       }
       return null;
     }
@@ -131,19 +131,19 @@ public class ClassInfo2 extends ClassChange implements CallRecordingListener {
   /**
    * Handles one InnerClasses entry. An entry for this class itself sets the outer class name.
    * Entries for other classes are kept only when their outer is this class or unknown and
-   * LoadedClassFilter treats the name as inner.
+   * ClassUtil treats the name as inner.
    */
   public void addInnerClass(String innerClassName, String outerClassName, String simpleName, int innerClassFlags) {
     if (innerClassName == null) return;
-    String name = NameUtil.toInternalName(className);
+    String name = ClassUtil.toInternalName(className);
     if (innerClassName.equals(name)) {
       // The first recorded outer name wins, including one set earlier by setOuterClass.
       if (this.outerClassName != null) return;
       // Anonymous and local classes have no outer in their entry, so it is derived from the name.
       // The StringUtils fallback cuts at the last '$', e.g. "a/B$C$D" gives "a/B$C".
       if (outerClassName == null && innerClassName.contains("$")) {
-        if (LoadedClassFilter.isInnerClassName(innerClassName)) {
-          outerClassName = LoadedClassFilter.outerName(innerClassName);
+        if (ClassUtil.isInnerClassName(innerClassName)) {
+          outerClassName = ClassUtil.outerName(innerClassName);
         } else {
           outerClassName = StringUtils.substringBeforeLast(innerClassName, "$");
         }
@@ -154,7 +154,7 @@ public class ClassInfo2 extends ClassChange implements CallRecordingListener {
       }
     } else {
       if (outerClassName != null && !outerClassName.equals(name)) return;
-      if (!LoadedClassFilter.isInnerClassName(innerClassName)) return;
+      if (!ClassUtil.isInnerClassName(innerClassName)) return;
       if (innerClasses == null) {
         innerClasses = new ArrayList<String>();
       }

@@ -95,7 +95,7 @@ class ClinitRewriteVisitor extends ForwardingMethodVisitor {
             MemberInfo2 m = init.getResolvedMember();
             if (m != null) {
               // 0. push class to set
-              BytecodeEmitter2.pushClass(mv, classInfo.getClassName());
+              BytecodeEmitHelper.emitPushClassConstant(mv, classInfo.getClassName());
               // 1. push key
               BytecodeHelper.pushInt(mv, m.kind);
               // 2. invoke the check

@@ -21,9 +21,9 @@ public class CompanionClassLoader {
     }
 
     ClassLoader loader = context.getLoader().getClassLoader();
-    String internalName = LoadedClassFilter.toInternalName(clazzName);
+    String internalName = ClassUtil.toInternalName(clazzName);
     String internalClassName = toCompanionName(internalName);
-    String name = LoadedClassFilter.toBinaryName(internalClassName);
+    String name = ClassUtil.toBinaryName(internalClassName);
     // An already defined companion is reused, because defining the same name twice in one loader
     // fails.
     Class<?> clazz = context.getLoader().findLoadedClass(name);
@@ -68,7 +68,7 @@ public class CompanionClassLoader {
     mv.visitInsn(177);
     mv.visitMaxs(1, 1);
     mv.visitEnd();
-    String internalName = LoadedClassFilter.toInternalName(clazzName);
+    String internalName = ClassUtil.toInternalName(clazzName);
     for (MemberInfo2 f : fields.members()) {
       // static getter for the field
       mv = visitor.visitMethod(4105,

@@ -261,7 +261,7 @@ public class ConflictRemapper extends ClassRemapper {
 	}
 
 	private boolean isReloadable(ClassChange classChange) {
-		return LoadedClassFilter.isSamePackage(classChange.getName(), classChange.getReloadCache(), originalName, getLoaderInfo());
+		return ClassUtil.isSamePackage(classChange.getName(), classChange.getReloadCache(), originalName, getLoaderInfo());
 	}
 
 	/**

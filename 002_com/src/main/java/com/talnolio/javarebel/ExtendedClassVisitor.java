@@ -173,7 +173,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   protected boolean needsDefaultConstructor() {
     // Skipped for interfaces and static-blocked classes, and for final reloadable classes whose
     // names are not inner class names.
-    return !isStaticBlocked() && !isInterfaceType() && !(isFinalClass() && isReloadable() && !LoadedClassFilter.isInnerClassName(className));
+    return !isStaticBlocked() && !isInterfaceType() && !(isFinalClass() && isReloadable() && !ClassUtil.isInnerClassName(className));
   }
 
   @Override

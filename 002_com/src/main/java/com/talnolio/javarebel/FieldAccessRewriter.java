@@ -296,7 +296,7 @@ public final class FieldAccessRewriter {
               }
               mv.pushType(TypeDescriptor.getObjectType(m.internalOwner()));
               mv.pushString(name);
-              BytecodeEmitter2.emitTypeClass(mv, desc);
+              BytecodeEmitHelper.emitPushType(mv, desc);
               ReflectionEmitter.emitReflectPutStatic(mv);
             } else if (needsRedirect(origOwner, m)) {
               mv.visitFieldInsn(Opcodes.PUTSTATIC, origOwner, name, desc);
@@ -325,7 +325,7 @@ public final class FieldAccessRewriter {
             if (context.getClassName().equals(m.internalOwner()) && context.isAbstract()) {
               mv.pushType(TypeDescriptor.getObjectType(m.internalOwner()));
               mv.pushString(name);
-              BytecodeEmitter2.emitTypeClass(mv, desc);
+              BytecodeEmitHelper.emitPushType(mv, desc);
               ReflectionEmitter.emitReflectGetStatic(mv);
               // The reflective read yields an object, so a primitive is unboxed. A reference is
               // cast unless it is the holder type, and clearing insertCheckCast stops the second

@@ -156,8 +156,8 @@ public class FieldAccessorFactory implements Opcodes {
     // The read result is duplicated so that one copy can be tested while the other is returned.
     mv.visitInsn(89);
     MethodAccessorForwarding.emitIsNoForwarding(mv);
-    BytecodeEmitter2.emitGotoIfNull(mv, ok);
-    BytecodeEmitter2.emitReturnOf(mv, fieldReturnType);
+    BytecodeEmitHelper.emitIfNotZeroJump(mv, ok);
+    BytecodeEmitHelper.emitReturnType(mv, fieldReturnType);
 
     mv.visitLabel(ok);
     Object[] frameAppendLocals = FrameArgs.buildArgs(proxyName, false, getterDescriptor);
@@ -224,9 +224,9 @@ public class FieldAccessorFactory implements Opcodes {
     mv.visitCode();
     ClassReadUtil.readAll(mv);
     mv.visitVarInsn(25, 1);
-    BytecodeEmitter2.pushDebugName(mv, TypeDescriptor.getObjectType(fieldOwner));
+    BytecodeHelper.pushDebugName(mv, fieldOwner);
     BytecodeHelper.pushTypeConstant(mv, field.kind);
-    BytecodeEmitter2.loadLocalAs(mv, 2, field.getDescriptor());
+    BytecodeEmitHelper.emitLoadVar(mv, 2, field.getDescriptor());
     FieldStateEmitter.emitFieldWrite(mv);
     // The Z result is the int that the field write leaves on the stack.
     mv.visitInsn(172);

@@ -121,7 +121,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
     // field info
     super.visitLdc(name);
 
-    BytecodeEmitter2.emitTypeClass(mv, desc);
+    BytecodeEmitHelper.emitPushType(mv, desc);
 
     // Puts and gets go through separate reflective helpers, each split by static and instance.
     if (opcode != 178 /* GETSTATIC */

@@ -11,7 +11,7 @@ public class HiddenMarkerWriter extends ClassReloadVisitor {
         // public synthetic
         MethodVisitor e = super.visitMethod(4097, "_jr$iHid", "()Z", null, null);
         e.visitCode();
-        BytecodeEmitter2.emitReturnTrue(e);
+        BytecodeEmitHelper.emitReturnTrue(e);
         e.visitMaxs(1, 1);
         e.visitEnd();
         super.visitEnd();

@@ -120,7 +120,7 @@ public class InnerClassRenamer extends ListMatcher<CachedClassInfo> {
    * Outer part, '$', number, normalized name: "p/Outer", 2 and "X" give "p/Outer$2X".
    */
   private static CachedClassInfo renumber(CachedClassInfo info, int number) {
-    info.setName(String.format("%s$%d%s", LoadedClassFilter.outerName(info.getName()), number, info.getNormalizedName()));
+    info.setName(String.format("%s$%d%s", ClassUtil.outerName(info.getName()), number, info.getNormalizedName()));
     return info;
   }
 
@@ -135,7 +135,7 @@ public class InnerClassRenamer extends ListMatcher<CachedClassInfo> {
         iter.remove();
         continue;
       }
-      String name = LoadedClassFilter.outerName(info.getName().replace('.', '/'));
+      String name = ClassUtil.outerName(info.getName().replace('.', '/'));
       if (!name.equals(outer)) {
         iter.remove();
       }

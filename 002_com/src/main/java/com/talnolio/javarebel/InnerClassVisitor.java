@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Wraps the constructors of classes that LoadedClassFilter treats as inner, so their parameter and
+ * Wraps the constructors of classes that ClassUtil treats as inner, so their parameter and
  * local names are rewritten.
  */
 class InnerClassVisitor extends DelegatingClassVisitor {
@@ -16,7 +16,7 @@ class InnerClassVisitor extends DelegatingClassVisitor {
   @Override
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     this.className = name;
-    this.isInnerClass = LoadedClassFilter.isInnerClassName(className);
+    this.isInnerClass = ClassUtil.isInnerClassName(className);
     super.visit(version, access, name, signature, superName, interfaces);
   }
 

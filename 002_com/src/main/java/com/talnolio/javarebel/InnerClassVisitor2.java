@@ -51,7 +51,7 @@ class InnerClassVisitor2
   public void visitInnerClass(String name, String outerName, String innerName, int access) {
     // The class's own name is skipped. Names that start with oldPrefix are read from the resource
     // with newPrefix in place of it.
-    if ((LoadedClassFilter.isInnerClassName(name)) && (!name.equals(oldPrefix))) {
+    if ((ClassUtil.isInnerClassName(name)) && (!name.equals(oldPrefix))) {
       String innerClassName = name;
       if (innerClassName.startsWith(oldPrefix)) {
         innerClassName = StringReplacer.DEFAULT.replaceOnce(innerClassName, oldPrefix, newPrefix);

@@ -112,14 +112,14 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
       // add a synthetic _jr$iLam method that returns true
       MethodVisitor mv = super.visitMethod(4097, "_jr$iLam", "()Z", null, null);
       mv.visitCode();
-      BytecodeEmitter2.emitReturnTrue(mv);
+      BytecodeEmitHelper.emitReturnTrue(mv);
       mv.visitMaxs(1, 1);
       mv.visitEnd();
 
       // the update check method also returns true
       mv = JrHookRefs.refUpdateCheck(delegate);
       mv.visitCode();
-      BytecodeEmitter2.emitReturnTrue(mv);
+      BytecodeEmitHelper.emitReturnTrue(mv);
       mv.visitMaxs(1, 1);
       mv.visitEnd();
 

@@ -86,14 +86,14 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
     // if the call was not forwarded, fall back to the original code
     mv.visitInsn(89);
     MethodAccessorForwarding.emitIsNoForwarding(mv);
-    BytecodeEmitter2.emitGotoIfNull(mv, end);
+    BytecodeEmitHelper.emitIfNotZeroJump(mv, end);
 
     // cast to the return type and return
     if (ret.getOpcode(172) == 176 && !ret.getInternalName().equals(ClassNames.OBJECT_CLASS_NAME)) {
       mv.visitLdcInsn(ret);
       CastForwarding.emitConvertForCast(mv);
     }
-    BytecodeEmitter2.emitReturnOf(mv, ret);
+    BytecodeEmitHelper.emitReturnType(mv, ret);
 
     mv.visitLabel(end);
     Object[] froms = FrameArgs.buildArgs(adapter.className, false, originalDesc);

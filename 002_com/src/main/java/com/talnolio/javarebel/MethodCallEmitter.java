@@ -19,14 +19,14 @@ public class MethodCallEmitter
     switch(meth) {
       case DEFAULTINSTANCEMETHOD:
       case PRIVATEINTERFACEMETHOD:
-        BytecodeEmitter2.loadThisAs(em, ClassSetHolder.INTERFACE_RECEIVER_TYPE);
+        BytecodeEmitHelper.emitLoadThisAs(em, ClassSetHolder.INTERFACE_RECEIVER_TYPE);
         JrHookRefs.emitIsCurrent(em);
         // IFEQ: forward when the hook returns false for this receiver.
         em.visitJumpInsn(153, BEFORE);
         break;
       case INSTANCEMETHOD:
       case PRIVATEMETHOD:
-        BytecodeEmitter2.loadThis(em);
+        BytecodeEmitHelper.emitLoadThis(em);
         JrHookRefs.emitIsCurrent(em);
         em.visitJumpInsn(153, BEFORE);
         break;
@@ -134,11 +134,11 @@ public class MethodCallEmitter
       
       switch(methodType) {
         case DEFAULTINSTANCEMETHOD: case PRIVATEINTERFACEMETHOD:
-          BytecodeEmitter2.loadThisAs(em, ClassSetHolder.INTERFACE_RECEIVER_TYPE);
+          BytecodeEmitHelper.emitLoadThisAs(em, ClassSetHolder.INTERFACE_RECEIVER_TYPE);
           break;
         case INSTANCEMETHOD:
         case PRIVATEMETHOD:
-          BytecodeEmitter2.loadThis(em);
+          BytecodeEmitHelper.emitLoadThis(em);
           break;            
         case STATICMETHOD:
           // Static methods pass null as the receiver.
@@ -172,7 +172,7 @@ public class MethodCallEmitter
       }
       
       ClassReadUtil.readPlain(em);
-      BytecodeEmitter2.emitReturnOf(em, retType);
+      BytecodeEmitHelper.emitReturnType(em, retType);
     } finally {
       watch.stop();
     }
@@ -278,7 +278,7 @@ public class MethodCallEmitter
     em.visitLdcInsn(TypeDescriptor.getType(owner));
     MetaEmitter.emitGetMeta(em);
     BytecodeHelper.pushInt(em, access);
-    BytecodeEmitter2.loadThis(em);
+    BytecodeEmitHelper.emitLoadThis(em);
 
     TypeDescriptor[] descs = TypeDescriptor.getArgumentTypes(desc);
     // Zero or one arguments are passed directly; one argument comes from slot 1, and more are

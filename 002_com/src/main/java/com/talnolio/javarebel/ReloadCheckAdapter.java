@@ -54,12 +54,12 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
 
     // Here this may not be a holder instance. Non-holders skip straight to the original body.
     if (isSet || iface) {
-      BytecodeEmitter2.loadThis(methodVisitor);
+      BytecodeEmitHelper.emitLoadThis(methodVisitor);
       methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, ClassSetHolder.HOLDER_TYPE);
       methodVisitor.visitJumpInsn(Opcodes.IFEQ, redefinedLabel);
     }
 
-    BytecodeEmitter2.loadThis(methodVisitor);
+    BytecodeEmitHelper.emitLoadThis(methodVisitor);
     if (isSet || iface) {
       methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.HOLDER_TYPE);
     }
@@ -74,7 +74,7 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
       methodVisitor.pushType(TypeDescriptor.getObjectType(ownerName));
       methodVisitor.pushString(methodName);
       methodVisitor.pushString(methodDesc);
-      BytecodeEmitter2.loadThis(methodVisitor);
+      BytecodeEmitHelper.emitLoadThis(methodVisitor);
       if (iface)
         methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.HOLDER_TYPE);
       // Five slots are used: owner type, name, descriptor, receiver and argument array.
@@ -87,16 +87,16 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
       // leaves one value, which is popped there.
       methodVisitor.visitInsn(Opcodes.DUP);
       MethodAccessorForwarding.emitIsNoForwarding(methodVisitor);
-      BytecodeEmitter2.emitGotoIfNull(methodVisitor, originalLabel);
-      BytecodeEmitter2.emitReturnOf(methodVisitor, rt);
+      BytecodeEmitHelper.emitIfNotZeroJump(methodVisitor, originalLabel);
+      BytecodeEmitHelper.emitReturnType(methodVisitor, rt);
     } else {
       // call the method directly on the current instance when it differs from this
-      BytecodeEmitter2.loadThis(methodVisitor);
+      BytecodeEmitHelper.emitLoadThis(methodVisitor);
       OriginForwarding.emitGetCurrentInstance(methodVisitor);
       // One current-instance copy stays on the stack. Both jumps to originalLabel leave exactly
       // that one value for the POP.
       methodVisitor.visitInsn(Opcodes.DUP);
-      BytecodeEmitter2.loadThis(methodVisitor);
+      BytecodeEmitHelper.emitLoadThis(methodVisitor);
       methodVisitor.visitJumpInsn(Opcodes.IF_ACMPEQ, originalLabel);
       BytecodeHelper.pushDebugName(methodVisitor, ownerName);
       methodVisitor.visitInsn(Opcodes.DUP);

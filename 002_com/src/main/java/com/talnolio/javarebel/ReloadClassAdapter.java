@@ -241,7 +241,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         BytecodeHelper.pushClassArray(mv, arguments);
       }
 
-      BytecodeEmitter2.emitTypeClassOf(mv, methodType);
+      BytecodeEmitHelper.emitPushTypeOf(mv, methodType);
       if (sameDescriptor) {
         mv.visitInsn(1 /* ACONST_NULL */);
       } else {
@@ -264,7 +264,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
                 .emitReflectInvoke(mv);
       }
       // The return conversion follows the call-site descriptor, not newSignature.
-      BytecodeEmitter2.emitReturnTypeOf(mv, descriptor);
+      BytecodeEmitHelper.emitReturnDescriptor(mv, descriptor);
       mv.visitMaxs(1, 1);
       mv.visitEnd();
     }
@@ -395,7 +395,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
          * The class pushed here stays on the stack for the initializer
          * checks below.
          */
-        BytecodeEmitter2.emitTypeClassOf(mv,
+        BytecodeEmitHelper.emitPushTypeOf(mv,
                 TypeDescriptor.getObjectType
                         (sourceInternalName));
         for(MemberChange member : fieldInitializers) {
@@ -404,7 +404,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           // DUP keeps the class on the stack for the next member; the POP after the loop removes
           // it.
           mv.visitInsn(89 /* DUP */);
-          BytecodeEmitter2.loadThis(mv);
+          BytecodeEmitHelper.emitLoadThis(mv);
           BytecodeHelper.push(mv,
                   member.getMember().kind);
           BytecodeHelper.pushTypeConstant(mv,
@@ -453,7 +453,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
               = classWriter.visitMethod
               (4096 + 1 /* synthetic public */, "_jr$iHid", "()Z", null, null);
       mv.visitCode();
-      BytecodeEmitter2.emitReturnTrue(mv);
+      BytecodeEmitHelper.emitReturnTrue(mv);
       mv.visitMaxs(1, 1);
       mv.visitEnd();
     }
@@ -586,7 +586,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           TypeDescriptor desc = TypeDescriptor.fromMethodDescriptor
                   (method.getDesc());
 
-          BytecodeEmitter2.emitTypeClassOf(mv, desc.getReturnType());
+          BytecodeEmitHelper.emitPushTypeOf(mv, desc.getReturnType());
 
           if(isStatic) {
             mv.visitInsn(1 /* ACONST_NULL */);
@@ -609,7 +609,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           ReflectionEmitter
                   .emitReflectInvoke(mv);
         }
-        BytecodeEmitter2.emitReturnOf
+        BytecodeEmitHelper.emitReturnType
                 (mv, callSiteDesc.getReturnType());
         // Locals are two per target argument plus one; for example, 3 arguments give 7.
         mv.visitMaxs(8, arguments.length * 2 + 1);

@@ -19,7 +19,7 @@ public class ReloadGuardAdapter extends ReturnOpcodeAdapter {
     // with a plain RETURN.
     Label l0 = new Label();
     super.visitCode();
-    BytecodeEmitter2.loadThis(mv);
+    BytecodeEmitHelper.emitLoadThis(mv);
     JrHookRefs.emitIsCurrent(mv);
     mv.visitJumpInsn(Opcodes.IFNE, l0);
     mv.visitInsn(Opcodes.RETURN);

@@ -124,7 +124,7 @@ class StaticInitRewriter extends CodeBlock {
     for (MemberInfo2 base : fieldInitMap.keySet()) {
       sb.loadLocal(visitedInitArray);
       sb.push(i);
-      BytecodeEmitter2.pushClass(sb, classInfo.getClassName());
+      BytecodeEmitHelper.emitPushClassConstant(sb, classInfo.getClassName());
       BytecodeHelper.pushInt(sb, base.kind);
       StaticFieldEmitter.emitInitCheck(sb);
       sb.visitInsn(Opcodes.BASTORE);

@@ -9,7 +9,7 @@ import com.talnolio.javarebel.ClassHashingService;
 import com.talnolio.javarebel.CachedClassInfo;
 import com.talnolio.javarebel.RenameResult;
 import com.talnolio.javarebel.ReplacementClassFactory;
-import com.talnolio.javarebel.LoadedClassFilter;
+import com.talnolio.javarebel.ClassUtil;
 import com.talnolio.javarebel.ClassInfoBuilder;
 import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.DefaultHashMap;
@@ -569,7 +569,7 @@ class ReloadBase {
         String versionedInternalName = module.getVersionedInternalNameOf(cls);
 
         // Remember inner classes
-        if (LoadedClassFilter.isInnerClassName(cls.getName())) {
+        if (ClassUtil.isInnerClassName(cls.getName())) {
           // Inner classes are recorded before the bytes are stored, so a later failure still
           // leaves them recorded.
           skippedClasses.add(cls);
@@ -597,7 +597,7 @@ class ReloadBase {
       String name = cls.getName().replace('.', '/');
 
       // Process only inner classes
-      if (!LoadedClassFilter.isInnerClassName(name))
+      if (!ClassUtil.isInnerClassName(name))
         continue;
 
       String realName = flipper.getForwardName(name, cls.getClassLoader());

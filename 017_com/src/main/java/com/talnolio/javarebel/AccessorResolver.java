@@ -27,7 +27,7 @@ class AccessorResolver implements ClassResolver {
   /**
    * Looks up class manager and returns accessor class.
    */
-  public Class resolveClass(PageCache cat) throws ClassNotFoundException {
+  public Class resolveClass(ClassCatalog cat) throws ClassNotFoundException {
     // The class manager is looked up by the base name in dot form.
     return cat.getClassManager(baseName).loadAccessor();
   }
@@ -40,7 +40,7 @@ class AccessorResolver implements ClassResolver {
    * @param name    name of the class
    * @return resolver or null
    */
-  static AccessorResolver matchAccessor(PageCache catalog, String name) {
+  static AccessorResolver matchAccessor(ClassCatalog catalog, String name) {
     // Only the first "$$A$" counts: "p.C$$A$1" gives the base "p.C", whose instrumentation is
     // checked as "p/C".
     int i = name.indexOf("$$A$");

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Collection;
@@ -57,7 +59,7 @@ public class ApplicationDumper {
 		ApplicationDeployer deployer = activation.getDeployer();
 		if (deployer != null) {
 			writer.print("Deployer: ");
-			writer.println(RebelPaths.dumpToString(deployer));
+			writer.println(MiscUtil.dumpToString(deployer));
 		}
 		
 		writeClassResources(writer, activation.getName());
@@ -107,7 +109,7 @@ public class ApplicationDumper {
 			writer.println("No class loader attached.");
 		} else {
 			writer.print("Class loader: ");
-			writer.println(RebelPaths.identityToString(cl));
+			writer.println(MiscUtil.identityToString(cl));
 			ClassLoaderState ps = ProxyRegistry.getRuntime(cl);
 			if (ps == null) {
 				writer.println("No rebel runtime attached.");
@@ -134,7 +136,7 @@ public class ApplicationDumper {
 			Iterator iter = vals.iterator();
 			while (iter.hasNext()) {
 				Object listener = iter.next();
-				writer.println(RebelPaths.identityToString(listener));
+				writer.println(MiscUtil.identityToString(listener));
 			}
 		}
 	}
@@ -144,7 +146,7 @@ public class ApplicationDumper {
 		if (deployer != null) {
 			writer.println();
 			writer.print("Default Deployer: ");
-			writer.println(RebelPaths.dumpToString(deployer));
+			writer.println(MiscUtil.dumpToString(deployer));
 		}
 	}
 

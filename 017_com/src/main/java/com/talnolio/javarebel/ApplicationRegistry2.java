@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
 import org.zeroturnaround.javarebel.LoggerFactory;
 
 import java.io.File;
@@ -92,7 +94,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
     } catch (Exception e) {
     }
     if (appName == null) {
-      if (LoggerFactory.getInstance().isTraceEnabled()) LoggerFactory.getInstance().trace("No liverebel.xml found from '" + RebelPaths.identityToString(context)
+      if (LoggerFactory.getInstance().isTraceEnabled()) LoggerFactory.getInstance().trace("No liverebel.xml found from '" + MiscUtil.identityToString(context)
           + "'.");
       return;
     }
@@ -170,7 +172,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
   public static void addListener(String name, ApplicationListener listener) {
     List res = getOrCreateListeners(name);
     res.add(listener);
-    if (LoggerFactory.getInstance().isEnabled()) LoggerFactory.getInstance().log("Added application listener " + RebelPaths.identityToString(listener) + " for application '"
+    if (LoggerFactory.getInstance().isEnabled()) LoggerFactory.getInstance().log("Added application listener " + MiscUtil.identityToString(listener) + " for application '"
         + name + "'.");
   }
 
@@ -184,7 +186,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
         if (res.isEmpty()) listeners.remove(name);
       }
     }
-    if (LoggerFactory.getInstance().isEnabled()) LoggerFactory.getInstance().log("Removed application listener " + RebelPaths.identityToString(listener) + " for application '"
+    if (LoggerFactory.getInstance().isEnabled()) LoggerFactory.getInstance().log("Removed application listener " + MiscUtil.identityToString(listener) + " for application '"
         + name + "'.");
   }
 }

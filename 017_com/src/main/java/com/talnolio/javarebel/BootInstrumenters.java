@@ -297,7 +297,7 @@ public class BootInstrumenters {
     /**************************************************************
      *                        test hacks
      **************************************************************/
-    if (PropertyReader.getBooleanProperty("rebel.enable_test_hacks", false)) {
+    if (ConfigProperties.getBoolean("rebel.enable_test_hacks", false)) {
       // Only when the rebel.enable_test_hacks property is true; the default is false.
       processors.put(ServerSocket[].class.getComponentType(), new SocketBindProcessor());
     }
@@ -339,7 +339,7 @@ public class BootInstrumenters {
 
 
     // exclude certain classes from boot time transformation
-    String rawClasses = PropertyReader.getPropertyOrDefault("rebel.exclude_from_startup", null);
+    String rawClasses = ConfigProperties.getString("rebel.exclude_from_startup", null);
     // The value is comma separated and each name is compared exactly with Class.getName(), with no
     // trimming. For "java.lang.Thread, java.lang.Throwable" the second name keeps its leading
     // space and never matches.

@@ -34,7 +34,7 @@ class BootstrapResolver implements ClassResolver {
   /**
    * Generates the class bytes and defines the class.
    */
-  public Class resolveClass(PageCache cat) {
+  public Class resolveClass(ClassCatalog cat) {
     // The locator bytes are built from the slash-form name, and no protection domain is passed.
     byte[] rebelLocatorBytes = RebelLocatorGenerator.generateRebelLocator(className.replace('.', '/'));
     return RebelClassLoaders.getRebelClassLoader(cat.getClassLoader()).defineInternalClass(className, rebelLocatorBytes, null);
@@ -48,7 +48,7 @@ class BootstrapResolver implements ClassResolver {
    * @param base_name
    * @return resolver
    */
-  static BootstrapResolver matchBootstrap(PageCache catalog, String base_name) {
+  static BootstrapResolver matchBootstrap(ClassCatalog catalog, String base_name) {
     // Matches only the catalog's own name, compared in slash form: "a.b.C" matches "a/b/C".
     if(catalog.getName().equals(base_name.replace('.', '/')))
       return new BootstrapResolver(base_name);

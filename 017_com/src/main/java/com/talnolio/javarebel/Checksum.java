@@ -31,7 +31,7 @@ public class Checksum {
 			return generator.getDigest();
 		}
 		catch (Throwable e) {
-			throw RebelPaths.logAndRethrow(e);
+			throw ClassPathUtil.logAndRethrow(e);
 		}
 	}
 

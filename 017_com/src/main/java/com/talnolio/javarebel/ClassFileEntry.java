@@ -347,7 +347,7 @@ public final class ClassFileEntry implements Opcodes {
         ClassLoader loader0 = classLoaderProvider.getClassLoader();
         String className = getClassInfo().getClassName();
         // The return value is ignored.
-        ClassInfoRegistry.hasRebelResource(loader0, className);
+        RebelClassUtil.hasRebelResource(loader0, className);
     }
 
     /**

@@ -17,6 +17,6 @@ public interface ClassResolver {
    * @param cat catalog that issued the resolver
    * @return resolved class
    */
-  public Class resolveClass(PageCache cat) throws ClassNotFoundException;
+  public Class resolveClass(ClassCatalog cat) throws ClassNotFoundException;
 
 }

@@ -25,7 +25,7 @@ public class ClassResolverFactory {
    * @param base_name name of the class
    * @return a resolver or null if nothing matches
    */
-  public static ClassResolver findResolver(PageCache cat, String base_name) {
+  public static ClassResolver findResolver(ClassCatalog cat, String base_name) {
     // Rule resolvers go first, so a name that one of them claims never reaches the resource
     // lookup.
     ClassResolver result = null;
@@ -57,7 +57,7 @@ public class ClassResolverFactory {
    * @param name name of the class
    * @return found resolver or null
    */
-  public static ClassResolver findRuleResolver(PageCache cat, String name) {
+  public static ClassResolver findRuleResolver(ClassCatalog cat, String name) {
     // The first non-null result wins, so the order decides overlaps: a name holding both "$$A$"
     // and "$$M$" with an instrumented base gets the accessor resolver. The bootstrap resolver
     // matches only the catalog's exact name, and plugins see only names that no other rule

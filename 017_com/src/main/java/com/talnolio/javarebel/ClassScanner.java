@@ -51,7 +51,7 @@ public class ClassScanner {
    */
   public static Collection collectProtectedFields(LoaderContext ctx, Class c) {
     Collection result = new HashSet();
-    if (!ClassInfoRegistry.isManaged(c)) {
+    if (!RebelClassUtil.isManaged(c)) {
       LinkageError toParse = null;
       try {
         Field[] fields = c.getDeclaredFields();
@@ -111,7 +111,7 @@ public class ClassScanner {
     for (Iterator it = hier.iterator(); it.hasNext();) {
       Class c = (Class) it.next();
       // Classes with a registry entry use their recorded members instead of reflection.
-      ClassFileEntry entry = ClassInfoRegistry.getRebelClass(c);
+      ClassFileEntry entry = RebelClassUtil.getRebelClass(c);
       if (entry != null) {
         addMethodsFromCollection(c, packageName, (entry.getClassInfo().getIndexedMembers()), result, loader);
         continue;
@@ -227,7 +227,7 @@ public class ClassScanner {
         bytes = RebelFileUtil.readBytes(is);
       }
       else {
-        ClassCatalog rt = ClassInfoRegistry.getRuntime(loader);
+        ClassCatalog rt = RebelClassUtil.getRuntime(loader);
         if (rt != null) {
           Resource r = rt.getResourceLoader().getClassResourceSource().getClassResource(c.getName());
           if (r != null) {
@@ -261,7 +261,7 @@ public class ClassScanner {
    * copy that callers may change.
    */
   public static Set collectConstructors(LoaderContext ctx, Class clazz) {
-    ClassFileEntry entry = ClassInfoRegistry.getRebelClass(clazz);
+    ClassFileEntry entry = RebelClassUtil.getRebelClass(clazz);
     if (entry != null) {
       return new HashSet(entry.getClassInfo().getConstructors());
     }
@@ -549,7 +549,7 @@ public class ClassScanner {
    * True if c or any superclass is managed by the registry.
    */
   public static boolean isInstrumentedInHierarchy(Class c) {
-    if (ClassInfoRegistry.isManaged(c))
+    if (RebelClassUtil.isManaged(c))
       return true;
     if (c.getSuperclass() != null) {
       if (isInstrumentedInHierarchy(c.getSuperclass()))
@@ -571,7 +571,7 @@ public class ClassScanner {
     for (Iterator it = result.iterator(); it.hasNext();) {
       Class c = (Class) it.next();
       if (c.isInterface()) {
-        ClassFileEntry entry = ClassInfoRegistry.getRebelClass(c);
+        ClassFileEntry entry = RebelClassUtil.getRebelClass(c);
         if (entry != null) {
           // For registered interfaces only the class-file version decides; their methods are not
           // examined.
@@ -623,7 +623,7 @@ public class ClassScanner {
   public static MethodInfo findNonStaticMethod(Class c, String name, String desc) {
     Class current = c;
     for (; current != null; current = current.getSuperclass()) {
-      ClassFileEntry entry = ClassInfoRegistry.getRebelClass(current);
+      ClassFileEntry entry = RebelClassUtil.getRebelClass(current);
       if (entry == null)
         continue;
       MethodInfo mi = entry.getLatestClass().getIndexedMethodByKey(name, desc);

@@ -20,7 +20,7 @@ import java.util.WeakHashMap;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 
 /**
- * Reflection replacements for Constructor queries. Classes without a PageCache runtime, or not
+ * Reflection replacements for Constructor queries. Classes without a ClassCatalog runtime, or not
  * reset, fall through to the JVM's own reflection; reset classes are answered from the newest
  * class version.
  */
@@ -167,7 +167,7 @@ public abstract class ConstructorReflection {
    * Same lookup as getConstructorCache, but the ClassFileEntry is fetched from pageCache only on a
    * miss.
    */
-  private static ConstructorCache getConstructorCacheForLoader(PageCache pageCache, Class cls) throws ClassNotFoundException {
+  private static ConstructorCache getConstructorCacheForLoader(ClassCatalog pageCache, Class cls) throws ClassNotFoundException {
     ConstructorCache cc;
     SoftReference sr = (SoftReference)constructorCache.get(cls);
 
@@ -195,7 +195,7 @@ public abstract class ConstructorReflection {
    * falling back to base when none matches.
    */
   public static Annotation getAnnotation(Constructor base, Class annotation) throws ClassNotFoundException {
-    PageCache pageCache = RebelClassUtil.getRuntime(base.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntime(base.getDeclaringClass());
     if (pageCache == null) {
       return getAnnotationInMonitor(base, annotation);
     }
@@ -226,7 +226,7 @@ public abstract class ConstructorReflection {
   }
 
   public static Annotation[] getDeclaredAnnotations(Constructor base) throws ClassNotFoundException {
-    PageCache pageCache = RebelClassUtil.getRuntime(base.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntime(base.getDeclaringClass());
     if (pageCache == null) {
       return getDeclaredAnnotationsInMonitor(base);
     }
@@ -257,7 +257,7 @@ public abstract class ConstructorReflection {
   }
 
   public static Annotation[][] getParameterAnnotations(Constructor base) throws ClassNotFoundException {
-    PageCache pageCache = RebelClassUtil.getRuntime(base.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntime(base.getDeclaringClass());
     if (pageCache == null) {
       return getParameterAnnotationsInMonitor(base);
     }
@@ -296,7 +296,7 @@ public abstract class ConstructorReflection {
     StopWatch timer = StopWatch.createStopWatch("getDeclaredConstructor");
     ProfilerHook.countConstructorCall();
     try {
-      PageCache runtime = RebelClassUtil.getRuntime(cls);
+      ClassCatalog runtime = RebelClassUtil.getRuntime(cls);
       if (runtime == null) {
         // no supported runtime for this user classloader:
         return null;
@@ -321,7 +321,7 @@ public abstract class ConstructorReflection {
 	  StopWatch timer = StopWatch.createStopWatch("getDeclaredConstructors");
 	  ProfilerHook.countConstructorCall();
 	  try {
-		  PageCache runtime = RebelClassUtil.getRuntime(cls);
+		  ClassCatalog runtime = RebelClassUtil.getRuntime(cls);
 		  if (runtime == null) {
 			  // no supported runtime for this user classloader:
 			  return original;
@@ -574,7 +574,7 @@ public abstract class ConstructorReflection {
       StopWatch timer = StopWatch.createStopWatch("newInstance");
       try 
       {
-		      PageCache runtime = RebelClassUtil.getRuntimeFor(constructor.getDeclaringClass());
+		      ClassCatalog runtime = RebelClassUtil.getRuntimeFor(constructor.getDeclaringClass());
 
 
 		      // Ensure java.lang.reflect.Constructor.newInstance() does all necessary checks and conversions:
@@ -675,7 +675,7 @@ public abstract class ConstructorReflection {
         desc = TypeDescriptor.getDescriptor(method);
 
         Class c = method.getDeclaringClass();
-        PageCache runtime = RebelClassUtil.getRuntimeFor(c);
+        ClassCatalog runtime = RebelClassUtil.getRuntimeFor(c);
         if (runtime == null) {
             return null;
         }
@@ -740,7 +740,7 @@ public abstract class ConstructorReflection {
    */
   public static Type[] getGenericParameterTypes(Type[] base, Constructor con) throws ClassNotFoundException {
 
-    PageCache pageCache = RebelClassUtil.getRuntime(con.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntime(con.getDeclaringClass());
     if (pageCache == null) {
       return base;
     }
@@ -765,7 +765,7 @@ public abstract class ConstructorReflection {
    */
   public static TypeVariable[] getTypeParameters(TypeVariable[] base, Constructor con) throws ClassNotFoundException {
 
-    PageCache pageCache = RebelClassUtil.getRuntime(con.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntime(con.getDeclaringClass());
     if (pageCache == null) {
       return base;
     }
@@ -788,7 +788,7 @@ public abstract class ConstructorReflection {
    */
   public static Class[] getExceptionTypes(Constructor con) throws ClassNotFoundException {
 
-    PageCache pageCache = RebelClassUtil.getRuntime(con.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntime(con.getDeclaringClass());
     if (pageCache == null) {
       return getExceptionTypesInMonitor(con);
     }
@@ -841,7 +841,7 @@ public abstract class ConstructorReflection {
         }
     }
     else {
-        PageCache pageCache = RebelClassUtil.getRuntime(cls);
+        ClassCatalog pageCache = RebelClassUtil.getRuntime(cls);
         if (pageCache == null) {
           // not supported loader
           return base;

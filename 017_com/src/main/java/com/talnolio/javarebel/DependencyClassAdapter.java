@@ -62,8 +62,8 @@ class DependencyClassAdapter extends ClassAdapter {
         checkedClasses.add(name);
         if (clazz == null) return; // cannot determine
 
-        ClassInfoRegistry.hasChanged(clazz);
-        ClassFileEntry rebelTarget = ClassInfoRegistry.getRebelClass(clazz);
+        RebelClassUtil.hasChanged(clazz);
+        ClassFileEntry rebelTarget = RebelClassUtil.getRebelClass(clazz);
 
         if (rebelTarget != null && rebelTarget.getReset()) {
           // This unwinds the whole class read, and isDependencyReloaded turns it into true.

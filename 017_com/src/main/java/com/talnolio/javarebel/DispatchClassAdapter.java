@@ -149,12 +149,12 @@ public class DispatchClassAdapter
             emitter.endCase();
         }
 
-        // An unknown key ends in athrow (191) of the static PageCache.NO_SUCH_METHOD, typed
+        // An unknown key ends in athrow (191) of the static ClassCatalog.NO_SUCH_METHOD, typed
         // RebelException2, instead of a new exception per call.
         emitter.visitLabel(defaultLabel);
         Class cls = pageCacheClass;
         if (cls == null)
-            cls = pageCacheClass = new PageCache[0].getClass().getComponentType();
+            cls = pageCacheClass = new ClassCatalog[0].getClass().getComponentType();
         String type = TypeDescriptor.getInternalName(cls);
         StringBuffer buffer = new StringBuffer().append("L");
         Class cls2 = rebelException2Class;
@@ -229,7 +229,7 @@ public class DispatchClassAdapter
         emitter.visitJumpInsn(65533, defaultLabel);
         Class cls = pageCacheClass;
         if (cls == null)
-            cls = pageCacheClass = new PageCache[0].getClass().getComponentType();
+            cls = pageCacheClass = new ClassCatalog[0].getClass().getComponentType();
         String type = TypeDescriptor.getInternalName(cls);
         StringBuffer buffer = new StringBuffer().append("L");
         Class cls2 = rebelException2Class;
@@ -309,7 +309,7 @@ public class DispatchClassAdapter
         emitter.visitJumpInsn(65533, defaultLabel);
         Class cls = pageCacheClass;
         if (cls == null)
-            cls = pageCacheClass = new PageCache[0].getClass().getComponentType();
+            cls = pageCacheClass = new ClassCatalog[0].getClass().getComponentType();
         String type = TypeDescriptor.getInternalName(cls);
         StringBuffer buffer = new StringBuffer().append("L");
         Class cls2 = rebelException2Class;

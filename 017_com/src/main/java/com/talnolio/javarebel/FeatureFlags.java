@@ -9,40 +9,40 @@ public class FeatureFlags {
    * Every flag is read once at class initialization. Non-final flags have no setters here, so they
    * also keep their startup values.
    */
-  private static final boolean fastBoot = PropertyReader.getBooleanProperty("rebel.fast_boot", true);
-  private static final boolean shortNames = PropertyReader.getBooleanProperty("rebel.short_names", true);
+  private static final boolean fastBoot = ConfigProperties.getBoolean("rebel.fast_boot", true);
+  private static final boolean shortNames = ConfigProperties.getBoolean("rebel.short_names", true);
 
-  private static final boolean renameThis = PropertyReader.getBooleanProperty("rebel.rename_this", true);
-  private static final boolean checkBytecode = PropertyReader.getBooleanProperty("rebel.check_bytecode", false);
-  private static final boolean computeFrames = PropertyReader.getBooleanProperty("rebel.compute_frames", false);
-  private static final boolean transformStackTrace = PropertyReader.getBooleanProperty("rebel.transform_stack_trace", true);
-  private static final boolean honourSetAccessibleFalse = PropertyReader.getBooleanProperty("rebel.honour_set_accessible_false", false);
-  private static final boolean filterConflictingTypes = PropertyReader.getBooleanProperty("rebel.filter_conflicting_types", false);
-  private static final boolean filterMissingTypes = PropertyReader.getBooleanProperty("rebel.filter_missing_types", false);
-  private static boolean fastModifiers = PropertyReader.getBooleanProperty("rebel.fast_modifiers", true);
-  private static boolean allowClassRename = PropertyReader.getBooleanProperty("rebel.allow_class_rename", true);
-  private static boolean redefineClass = PropertyReader.getBooleanProperty("rebel.redefine_class", true);
-  private static boolean redefineOnInit = PropertyReader.getBooleanProperty("rebel.redefine_on_init", false);
-  private static boolean hotswap = PropertyReader.getBooleanProperty("rebel.hotswap", true);
-  private static boolean magicAccessor = PropertyReader.getBooleanProperty("rebel.magic_accessor", true);
-  private static boolean isolateGeneratedClasses = PropertyReader.getBooleanProperty("rebel.isolate_generated_classes", false);
-  private static boolean changeClassModifiers = PropertyReader.getBooleanProperty("rebel.change_class_modifiers", true);
-  private static boolean pollClassChanges = PropertyReader.getBooleanProperty("rebel.poll_class_changes", false);
-  private static final boolean oldAnonymousInnerClasses = PropertyReader.getBooleanProperty("rebel.old_anonymous_inner_classes", false);
-  private static final boolean checkClassHash = PropertyReader.getBooleanProperty("rebel.check_class_hash", false);
-  private static final boolean debuggerIntegration = PropertyReader.getBooleanProperty("rebel.debugger_integration", true);
-  private static final boolean serialization = PropertyReader.getBooleanProperty("rebel.serialization", true);
-  private static final boolean monitorContextClassLoader = PropertyReader.getBooleanProperty("rebel.monitor_context_class_loader", false);
-  private static final boolean ignoreCompilationErrors = PropertyReader.getBooleanProperty("rebel.ignore_compilation_errors", false);
+  private static final boolean renameThis = ConfigProperties.getBoolean("rebel.rename_this", true);
+  private static final boolean checkBytecode = ConfigProperties.getBoolean("rebel.check_bytecode", false);
+  private static final boolean computeFrames = ConfigProperties.getBoolean("rebel.compute_frames", false);
+  private static final boolean transformStackTrace = ConfigProperties.getBoolean("rebel.transform_stack_trace", true);
+  private static final boolean honourSetAccessibleFalse = ConfigProperties.getBoolean("rebel.honour_set_accessible_false", false);
+  private static final boolean filterConflictingTypes = ConfigProperties.getBoolean("rebel.filter_conflicting_types", false);
+  private static final boolean filterMissingTypes = ConfigProperties.getBoolean("rebel.filter_missing_types", false);
+  private static boolean fastModifiers = ConfigProperties.getBoolean("rebel.fast_modifiers", true);
+  private static boolean allowClassRename = ConfigProperties.getBoolean("rebel.allow_class_rename", true);
+  private static boolean redefineClass = ConfigProperties.getBoolean("rebel.redefine_class", true);
+  private static boolean redefineOnInit = ConfigProperties.getBoolean("rebel.redefine_on_init", false);
+  private static boolean hotswap = ConfigProperties.getBoolean("rebel.hotswap", true);
+  private static boolean magicAccessor = ConfigProperties.getBoolean("rebel.magic_accessor", true);
+  private static boolean isolateGeneratedClasses = ConfigProperties.getBoolean("rebel.isolate_generated_classes", false);
+  private static boolean changeClassModifiers = ConfigProperties.getBoolean("rebel.change_class_modifiers", true);
+  private static boolean pollClassChanges = ConfigProperties.getBoolean("rebel.poll_class_changes", false);
+  private static final boolean oldAnonymousInnerClasses = ConfigProperties.getBoolean("rebel.old_anonymous_inner_classes", false);
+  private static final boolean checkClassHash = ConfigProperties.getBoolean("rebel.check_class_hash", false);
+  private static final boolean debuggerIntegration = ConfigProperties.getBoolean("rebel.debugger_integration", true);
+  private static final boolean serialization = ConfigProperties.getBoolean("rebel.serialization", true);
+  private static final boolean monitorContextClassLoader = ConfigProperties.getBoolean("rebel.monitor_context_class_loader", false);
+  private static final boolean ignoreCompilationErrors = ConfigProperties.getBoolean("rebel.ignore_compilation_errors", false);
   /**
    * Kept as a raw string with default "false". It is not parsed as a boolean here.
    */
-  private static final String alwaysRerunClinit = PropertyReader.getPropertyOrDefault("rebel.always.rerun.clinit", "false");
+  private static final String alwaysRerunClinit = ConfigProperties.getString("rebel.always.rerun.clinit", "false");
   /**
    * Volatile, so a reload request or trigger made on one thread is seen by threads reading the
    * flag.
    */
-  private static volatile boolean triggerReload = PropertyReader.getBooleanProperty("rebel.trigger_reload", false);
+  private static volatile boolean triggerReload = ConfigProperties.getBoolean("rebel.trigger_reload", false);
   private static volatile boolean reloadTriggered = false;
 
   public static boolean isFastBoot() {

@@ -231,7 +231,7 @@ public class FieldAccessCache {
     try {
       List fields;
       Collection hierarchy = ClassHierarchies.getInterfaceFirstHierarchy(forClass);
-      if(ClassInfoRegistry.anyManaged(hierarchy)) {
+      if(RebelClassUtil.anyManaged(hierarchy)) {
         // Collect the public declared fields of the whole hierarchy ourselves
         fields = new ArrayList();
         for(Iterator i = hierarchy.iterator(); i.hasNext(); ) {
@@ -288,12 +288,12 @@ public class FieldAccessCache {
   public static Annotation getAnnotation(
       Field field,
       Class cls) throws ClassNotFoundException {
-    ClassCatalog catalog = ClassInfoRegistry.getRuntimeFor(field.getDeclaringClass());
+    ClassCatalog catalog = RebelClassUtil.getRuntimeFor(field.getDeclaringClass());
     if(catalog != null) {
       ClassFileEntry entry = catalog.getClassInfo(field.getDeclaringClass());
       if(entry != null) {
         // The reload is finalized before getReset is read.
-        ClassInfoRegistry.finalizeReload(catalog, field.getDeclaringClass());
+        RebelClassUtil.finalizeReload(catalog, field.getDeclaringClass());
         if(entry.getReset()) {
           Field reflect_field = resolveField(entry, field);
           if(reflect_field != null)
@@ -317,11 +317,11 @@ public class FieldAccessCache {
    */
   public static Annotation[] getDeclaredAnnotations(
       Field field) throws ClassNotFoundException {
-    ClassCatalog catalog = ClassInfoRegistry.getRuntimeFor(field.getDeclaringClass());
+    ClassCatalog catalog = RebelClassUtil.getRuntimeFor(field.getDeclaringClass());
     if(catalog != null) {
       ClassFileEntry entry = catalog.getClassInfo(field.getDeclaringClass());
       if(entry != null) {
-        ClassInfoRegistry.finalizeReload(catalog, field.getDeclaringClass());
+        RebelClassUtil.finalizeReload(catalog, field.getDeclaringClass());
         if(entry.getReset()) {
           Field reflect_field = resolveField(entry, field);
           if(reflect_field != null)
@@ -345,11 +345,11 @@ public class FieldAccessCache {
    * Same resolution rules as getAnnotation.
    */
   public static AnnotatedType getAnnotatedType(Field field) throws ClassNotFoundException {
-    ClassCatalog catalog = ClassInfoRegistry.getRuntimeFor(field.getDeclaringClass());
+    ClassCatalog catalog = RebelClassUtil.getRuntimeFor(field.getDeclaringClass());
     if(catalog != null) {
       ClassFileEntry entry = catalog.getClassInfo(field.getDeclaringClass());
       if(entry != null) {
-        ClassInfoRegistry.finalizeReload(catalog, field.getDeclaringClass());
+        RebelClassUtil.finalizeReload(catalog, field.getDeclaringClass());
         if(entry.getReset()) {
           Field reflect_field = resolveField(entry, field);
           if(reflect_field != null) {
@@ -371,11 +371,11 @@ public class FieldAccessCache {
     PerfTimer perf = PerfTimer.createStopWatch("getDeclaredField");
     ProfilerHook.markReflectionCall();
     try {
-      ClassCatalog catalog = ClassInfoRegistry.getRuntimeFor(cls);
+      ClassCatalog catalog = RebelClassUtil.getRuntimeFor(cls);
       if(catalog != null) {
         ClassFileEntry fd_entry = catalog.getClassInfo(cls);
         if(fd_entry != null) {
-          ClassInfoRegistry.finalizeReload(catalog, cls);
+          RebelClassUtil.finalizeReload(catalog, cls);
           DeclaredFieldCache fields = getClassDeclaredFieldCache(fd_entry, cls);
           Field field = fields.getField(name);
           if(field == null)
@@ -413,11 +413,11 @@ public class FieldAccessCache {
       // Reflection api seems to search recursivly both super classes and interfaces when looking for a field
       // Try to lookup public field declarations against class hierarchy
       Collection entries = ClassHierarchies.getInterfaceFirstHierarchy(cls);
-      if(ClassInfoRegistry.anyManaged(entries)) {
+      if(RebelClassUtil.anyManaged(entries)) {
         for(Iterator i = entries.iterator(); i.hasNext(); ) {
           Class entry = (Class)i.next();
           // Reload is requested for each class before its public declared cache is read.
-          ClassInfoRegistry.reloadClass(entry);
+          RebelClassUtil.reloadClass(entry);
           PublicDeclaredFieldCache publicDeclaredFields;
           try {
             publicDeclaredFields = getPublicDeclaredFieldCache(entry);
@@ -457,11 +457,11 @@ public class FieldAccessCache {
     PerfTimer perf = PerfTimer.createStopWatch("getCachedDeclaredFields");
     ProfilerHook.markReflectionCall();
     try {
-      ClassCatalog catalog = ClassInfoRegistry.getActiveRuntime(cls);
+      ClassCatalog catalog = RebelClassUtil.getActiveRuntime(cls);
       if(catalog == null)
         return null;
 
-      ClassInfoRegistry.finalizeReload(catalog, cls);
+      RebelClassUtil.finalizeReload(catalog, cls);
       SoftReference ref = (SoftReference)declaredFieldCache.get(cls);
       if(ref != null) {
         DeclaredFieldCache fields = (DeclaredFieldCache)ref.get();
@@ -483,7 +483,7 @@ public class FieldAccessCache {
       Class cls) throws ClassNotFoundException {
     PerfTimer perf = PerfTimer.createStopWatch("getDeclaredFields");
     try {
-      ClassCatalog catalog = ClassInfoRegistry.getRuntimeFor(cls);
+      ClassCatalog catalog = RebelClassUtil.getRuntimeFor(cls);
       if(catalog != null) {
         ClassFileEntry fd_entry = catalog.getClassInfo(cls);
         if(fd_entry != null) {
@@ -528,7 +528,7 @@ public class FieldAccessCache {
         name = field.getName();
         desc = TypeDescriptor.getDescriptor(field.getType());
         Class cls = field.getDeclaringClass();
-        ClassCatalog catalog = ClassInfoRegistry.getRuntimeFor(cls);
+        ClassCatalog catalog = RebelClassUtil.getRuntimeFor(cls);
         // Returning here still runs the finally and leaves RebelState.
         if(catalog == null)
           return null;
@@ -569,7 +569,7 @@ public class FieldAccessCache {
       return;
 
     Class fieldCls = field.getDeclaringClass();
-    if (!ClassInfoRegistry.isManaged(fieldCls))
+    if (!RebelClassUtil.isManaged(fieldCls))
       return;
 
     int modifiers = field.getModifiers();
@@ -748,11 +748,11 @@ public class FieldAccessCache {
    */
   public static Type getGenericType(Type returnType, Field field)
       throws ClassNotFoundException {
-    ClassCatalog catalog = ClassInfoRegistry.getActiveRuntime(field.getDeclaringClass());
+    ClassCatalog catalog = RebelClassUtil.getActiveRuntime(field.getDeclaringClass());
     if(catalog == null)
       return returnType;
 
-    ClassInfoRegistry.finalizeReload(catalog, field.getDeclaringClass());
+    RebelClassUtil.finalizeReload(catalog, field.getDeclaringClass());
     ClassFileEntry entry = catalog.getClassInfo(field.getDeclaringClass());
     if(!entry.getReset())
       return returnType;
@@ -783,7 +783,7 @@ public class FieldAccessCache {
         return "GENERIC_SIG_NOT_KNOWN";
       }
     } else {
-      catalog = ClassInfoRegistry.getActiveRuntime(fieldCls);
+      catalog = RebelClassUtil.getActiveRuntime(fieldCls);
       if(catalog == null)
         return "GENERIC_SIG_NOT_KNOWN";
     }

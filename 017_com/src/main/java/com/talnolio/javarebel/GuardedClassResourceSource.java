@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Resource;
 
@@ -21,7 +23,7 @@ public class GuardedClassResourceSource implements ClassResourceSource {
 
     target = crs;
     // Computed once, so toString never has to call into the target.
-    identity = RebelPaths.identityToString(target);
+    identity = MiscUtil.identityToString(target);
   }
 
   public Resource getClassResource(String name) {

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
+
 import org.zeroturnaround.javarebel.LoggerFactory;
 
 import java.lang.ref.Reference;
@@ -53,8 +55,8 @@ public class HostRegistry implements HostIntegration {
 
   public void registerHost(Object host, ServerDeployer deployer) {
     if (LoggerFactory.getInstance().isEnabled()) {
-      LoggerFactory.getInstance().log("Deployer '" + RebelPaths.dumpToString(deployer)
-          + "' registered with host '" + RebelPaths.dumpToString(host) + "'.");
+      LoggerFactory.getInstance().log("Deployer '" + MiscUtil.dumpToString(deployer)
+          + "' registered with host '" + MiscUtil.dumpToString(host) + "'.");
     }
     // Stored before notifying, so listeners calling getDefaultDeployer() see it.
     entryFor(host).deployer = deployer;
@@ -123,7 +125,7 @@ public class HostRegistry implements HostIntegration {
 
   public void registerDefault(Object host) {
     if (LoggerFactory.getInstance().isEnabled()) {
-      LoggerFactory.getInstance().log("Default host '" + RebelPaths.dumpToString(host) + "' registered.");
+      LoggerFactory.getInstance().log("Default host '" + MiscUtil.dumpToString(host) + "' registered.");
     }
     // Replaces any earlier default. Listeners are notified only if this host already has a
     // deployer.
@@ -139,7 +141,7 @@ public class HostRegistry implements HostIntegration {
     String aPath = scheme + "://" + (hostString == null ? "localhost" : hostString)
         + ":" + port;
     if (LoggerFactory.getInstance().isEnabled()) {
-      LoggerFactory.getInstance().log("Root '" + aPath + "' registered with host '" + RebelPaths.dumpToString(host)
+      LoggerFactory.getInstance().log("Root '" + aPath + "' registered with host '" + MiscUtil.dumpToString(host)
           + "'.");
     }
     entryFor(host).addPrefix(aPath);
@@ -153,8 +155,8 @@ public class HostRegistry implements HostIntegration {
       String contextPath) {
     if (LoggerFactory.getInstance().isEnabled()) {
       LoggerFactory.getInstance().log("Context path '" + contextPath + "'" + " of '"
-          + RebelPaths.dumpToString(context) + "'" + " registered with host '"
-          + RebelPaths.dumpToString(host) + "'.");
+          + MiscUtil.dumpToString(context) + "'" + " registered with host '"
+          + MiscUtil.dumpToString(host) + "'.");
     }
     entryFor(host).putContextPath(context, contextPath);
   }
@@ -223,7 +225,7 @@ public class HostRegistry implements HostIntegration {
   public static void addHostListener(HostListener l) {
     hostListeners.add(l);
     if (LoggerFactory.getInstance().isEnabled()) {
-      LoggerFactory.getInstance().log("Added host listener " + RebelPaths.dumpToString(l) + ".");
+      LoggerFactory.getInstance().log("Added host listener " + MiscUtil.dumpToString(l) + ".");
     }
   }
 
@@ -242,7 +244,7 @@ public class HostRegistry implements HostIntegration {
   private static void notifyInfoUpdated(RebelServletContext context,
       WebModuleInfo info) {
     if (LoggerFactory.getInstance().isTraceEnabled()) {
-      LoggerFactory.getInstance().trace("Info updated for '" + RebelPaths.dumpToString(context) + "': " + info);
+      LoggerFactory.getInstance().trace("Info updated for '" + MiscUtil.dumpToString(context) + "': " + info);
     }
     List l = (List) contextListeners.get(context);
     // A context with no listeners has no list yet, and none is created here.
@@ -270,8 +272,8 @@ public class HostRegistry implements HostIntegration {
       WebModuleLike l) {
     listenersFor(context).add(l);
     if (LoggerFactory.getInstance().isEnabled()) {
-      LoggerFactory.getInstance().log("Added application listener " + RebelPaths.dumpToString(l)
-          + " for servlet context " + RebelPaths.dumpToString(context));
+      LoggerFactory.getInstance().log("Added application listener " + MiscUtil.dumpToString(l)
+          + " for servlet context " + MiscUtil.dumpToString(context));
     }
   }
 

@@ -25,7 +25,7 @@ public class InnerClassRenamer {
    * Each leftover new class gets a fresh numbered name.
    */
   static void renameInnerClasses(
-    PageCache page,
+    ClassCatalog page,
     ClassDescriptor oldd,
     ClassDescriptor newd
   ) {
@@ -134,7 +134,7 @@ public class InnerClassRenamer {
    * floating.
    */
   private static void attachClass(
-    PageCache page,
+    ClassCatalog page,
     Set floating, Map classIdentities,
     ClassDependency oldIC,
     ClassDependency newIC

@@ -48,7 +48,7 @@ public class JNotifyWrapper {
   }
 
   private static void initialize() throws Exception {
-    File f = RebelPaths.getRebelJarPath();
+    File f = ClassPathUtil.getRebelJarPath();
     // Points at a jar nested inside the rebel jar, e.g.
     // "jar:file:/x/rebel.jar!/jnotify/jnotify-0.93.jar".
     URL u = new URL("jar:" + f.toURI().toURL() + "!/"

@@ -15,7 +15,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
    * Traces build their messages only when trace is enabled, so the string building costs nothing
    * otherwise.
    */
-  private static final RebelLog logger = RebelLog.getInstance("Core-Lambda");
+  private static final RebelLogger logger = RebelLogger.getInstance("Core-Lambda");
 
   /**
    * Built over the same visitor as mv, so instructions emitted through log and through mv end up

@@ -14,7 +14,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
  */
 public class LambdaSupport {
 
-    private static RebelLog logger = RebelLog.getInstance("Core-Lambda");
+    private static RebelLogger logger = RebelLogger.getInstance("Core-Lambda");
 
     /**
      * These are the names of static fields that are read and written by reflection on lambda
@@ -239,7 +239,7 @@ public class LambdaSupport {
 
     /* Accessors used by LambdaRematcher */
 
-    static RebelLog logger() {
+    static RebelLogger logger() {
         return logger;
     }
 

@@ -9,7 +9,7 @@ import java.lang.reflect.Modifier;
  * instruction, which the JVM links lazily when it runs.
  */
 public class ProxyVerMethodVisitor extends FieldAccessGenerator {
-  private static final RebelLog log = RebelLog.getInstance("Core-Proxy");
+  private static final RebelLogger log = RebelLogger.getInstance("Core-Proxy");
 
   public ProxyVerMethodVisitor(final MethodVisitor cg, final String cv, final ResourceContext context, final int access, final String name,
                                String desc) {

@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
 /** Provides a wrapper to create and register Rebel class loaders. */
 public abstract class RebelClassLoaders {
 
-	private static final RebelLog LOG = RebelLog.getInstance("Core");
+	private static final RebelLogger LOG = RebelLogger.getInstance("Core");
 	/** This map is synchronized and weak, i.e. loaders can be garbage collected. */
 	private static final Map loaderRegistry = Collections.synchronizedMap(new WeakIdentityHashMap());
 
@@ -97,7 +97,7 @@ public abstract class RebelClassLoaders {
 		return null;
 	}
 
-	static RebelLog getLog() {
+	static RebelLogger getLog() {
 		return LOG;
 	}
 }

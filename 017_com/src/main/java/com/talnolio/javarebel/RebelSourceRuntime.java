@@ -514,7 +514,7 @@ public class RebelSourceRuntime implements BytecodeSource {
     }
   }
   private static final String traceProperty = PropertyReader.getProperty("rebel.resource.trace");
-  private static final RebelLog log = RebelLog.getInstance("Core");
+  private static final RebelLogger log = RebelLogger.getInstance("Core");
   private static final Configuration configuration = ConfigurationFactory.getInstance();
 
   private static final Enumeration EMPTY_ENUMERATION = new EmptyEnumeration(null);

@@ -10,7 +10,7 @@ import org.zeroturnaround.javarebel.RebelSource;
 
 class RebelSourceUrls {
 
-  private static final RebelLog logger = RebelLog.getInstance("Core-SDK");
+  private static final RebelLogger logger = RebelLogger.getInstance("Core-SDK");
 
   /**
    * Captured once at class initialization and used for every file-to-URL conversion below.

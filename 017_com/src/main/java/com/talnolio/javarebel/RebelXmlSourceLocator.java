@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.support.FileResource;
  */
 public class RebelXmlSourceLocator implements RebelXmlIntegration {
 
-  private static final RebelLog logger = RebelLog.getInstance("Core-SDK");
+  private static final RebelLogger logger = RebelLogger.getInstance("Core-SDK");
 
   public RebelSource[] getRebelClassPathSources(File apDir) {
     return getSources(apDir);

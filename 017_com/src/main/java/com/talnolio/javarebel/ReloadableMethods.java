@@ -24,7 +24,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 
 public final class ReloadableMethods {
 
-  private static final RebelLog log = RebelLog.getInstance("Core");
+  private static final RebelLogger log = RebelLogger.getInstance("Core");
 
   // map of <Class, SoftReference <MethodCache> >
   private static final Map declaredMethodCache;

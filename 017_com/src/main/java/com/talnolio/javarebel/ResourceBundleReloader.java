@@ -25,7 +25,7 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 public class ResourceBundleReloader {
 
-	private static final RebelLog log = RebelLog.getInstance("Core");
+	private static final RebelLogger log = RebelLogger.getInstance("Core");
 
 	/**
 	 * Weak keys let a bundle be collected; the entry goes with it.

@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  */
 public class TypeMerger extends ClassWriter {
 
-  private static final RebelLog LOG = RebelLog.getInstance("Core");
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
   private static final InstrumentTracker loadingTypes = new InstrumentTracker();
 
   /**

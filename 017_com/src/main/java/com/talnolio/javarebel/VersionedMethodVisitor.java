@@ -6,7 +6,7 @@ import java.lang.reflect.Modifier;
 // Rewrites bytecode to call versioned methods.
 public class VersionedMethodVisitor extends FieldAccessGenerator {
 
-  private static final RebelLog log = RebelLog.getInstance("Core-Ver");
+  private static final RebelLogger log = RebelLogger.getInstance("Core-Ver");
   /**
    * Filled on first use with fixed class literals, so concurrent first uses all store the same
    * value.

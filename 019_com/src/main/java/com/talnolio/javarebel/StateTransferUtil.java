@@ -34,7 +34,7 @@ public class StateTransferUtil {
     PerfTimer p = PerfTimer.start("StateTransferInstanceGet");
     try {
       MemberInfo actualMember = MemberTable.getMember(actualClass, memberId);
-      if (actualMember == null) return ReflectionForwarder.getNoForwardMarker();
+      if (actualMember == null) return ReflectionForwarder.getNoForwardingObject();
 
       // When cur reports _jr$iCur and _jr$xHas is non-zero for this key and index, the value is
       // searched for in the alias chain under the shared lock.
@@ -65,7 +65,7 @@ public class StateTransferUtil {
         return findStateFallback(cur, actualMember, actualClass, key);
       }
     } catch (Throwable e) {
-      return ReflectionForwarder.getNoForwardMarker();
+      return ReflectionForwarder.getNoForwardingObject();
     } finally {
       // Profiler.start may give null.
       if (p != null) {
@@ -84,7 +84,7 @@ public class StateTransferUtil {
       lock.lock();
       return readStateFromChain(cur, actualMember, actualClass, key);
     } catch (Throwable e) {
-      return ReflectionForwarder.getNoForwardMarker();
+      return ReflectionForwarder.getNoForwardingObject();
 
     } finally {
       lock.unlock();
@@ -337,7 +337,7 @@ public class StateTransferUtil {
     } finally {
       lock.unlock();
     }
-    return ReflectionForwarder.getNoForwardMarker();
+    return ReflectionForwarder.getNoForwardingObject();
   }
 
   private static int searchHierarchyWithOp(Reloadable initial, Reloadable cur, MemberInfo actualMember, final String key, final StateOperation op, ValueHolder holder) {

@@ -47,7 +47,7 @@ public class StaticFieldAccess {
     try {
       Class<?> curClass = VersionUtils.getCurrentClass(origClass);
       if (curClass == null) {
-        return ReflectionForwarder.getNoForwardMarker();
+        return ReflectionForwarder.getNoForwardingObject();
       }
       String getterName = FieldShadowAccessors.shadowAccessorName(fieldName, true);
 
@@ -57,12 +57,12 @@ public class StaticFieldAccess {
         return ObjectConverter.convertArgument(m.invoke(null), origClass);
       }
 
-      return ReflectionForwarder.getNoForwardMarker();
+      return ReflectionForwarder.getNoForwardingObject();
 
     } catch (Exception e) {
       // Eat errors 
     }
-    return ReflectionForwarder.getNoForwardMarker();
+    return ReflectionForwarder.getNoForwardingObject();
   }
 
   /** Static setter method for user code & instrumentation. */

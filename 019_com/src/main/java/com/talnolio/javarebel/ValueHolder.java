@@ -11,6 +11,6 @@ final class ValueHolder {
   }
   
   ValueHolder() {
-    this(ReflectionForwarder.getNoForwardMarker());
+    this(ReflectionForwarder.getNoForwardingObject());
   }
 }

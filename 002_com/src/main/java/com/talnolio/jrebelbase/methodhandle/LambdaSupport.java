@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.methodhandle;
 
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.LambdaInfo;
-import com.talnolio.javarebel.LoadedClassFilter;
+import com.talnolio.javarebel.ClassUtil;
 import com.talnolio.javarebel.Handle;
 import com.talnolio.javarebel.PluginConfig;
 import com.talnolio.javarebel.TypeDescriptor;
@@ -45,7 +45,7 @@ public final class LambdaSupport {
 		if (markers.length != 0) {
 			args.add(Integer.valueOf(markers.length));
 			for (TypeDescriptor marker : markers) {
-				Class<?> markerClass = LoadedClassFilter.toClass(marker, loader);
+				Class<?> markerClass = ClassUtil.toClass(marker, loader);
 				args.add(markerClass);
 				// A Serializable marker also sets FLAG_SERIALIZABLE.
 				if (markerClass == Serializable.class) {
@@ -119,8 +119,8 @@ public final class LambdaSupport {
 
 				// The SAM method is looked up on the invoked type's return class, the functional
 				// interface.
-				Class<?> returnType = LoadedClassFilter.toClass(TypeDescriptor.getReturnType(bound.invokedTypeDesc), loader);
-				Class<?>[] paramTypes = LoadedClassFilter.toClasses(bound.samMethodType.getParameterTypes(), loader);
+				Class<?> returnType = ClassUtil.toClass(TypeDescriptor.getReturnType(bound.invokedTypeDesc), loader);
+				Class<?>[] paramTypes = ClassUtil.toClasses(bound.samMethodType.getParameterTypes(), loader);
 				bound.lambdaMethod = returnType.getMethod(bound.samMethodName, paramTypes);
 				linkMeta(clazz, bound.getImplementationClass());
 			} catch (Throwable t) {
@@ -139,8 +139,8 @@ public final class LambdaSupport {
 	}
 	
 	private static MethodType toMethodType(TypeDescriptor mth, ClassLoader loader) throws ClassNotFoundException {
-		Class<?>[] params = LoadedClassFilter.toClasses(mth.getParameterTypes(), loader);
-		return MethodType.methodType(LoadedClassFilter.toClass(mth.getReturnType(), loader), params);
+		Class<?>[] params = ClassUtil.toClasses(mth.getParameterTypes(), loader);
+		return MethodType.methodType(ClassUtil.toClass(mth.getReturnType(), loader), params);
 	}
 	
 	private static final TypeDescriptor[] EMPTY_MARKERS = new TypeDescriptor[0];
