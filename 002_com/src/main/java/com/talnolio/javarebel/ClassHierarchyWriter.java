@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  * Answers common-superclass queries for one class being written. It resolves types from a loader,
  * the module layer or the class's own bytes, and caches them per writer.
  */
-public class ClassHierarchyWriter extends ClassBytesWriter {
+public class ClassHierarchyWriter extends ClassWriter {
 
   private static final Logger2 log = Logger2.getLogger("Core");
 

@@ -51,7 +51,7 @@ public class CompanionClassLoader {
   }
 
   private static byte[] generateCompanionBytes(MarkerContext context, ClassVersions versions, String clazzName, String internalClassName) {
-    ClassBytesWriter cw = new ClassBytesWriter(3);
+    ClassWriter cw = new ClassWriter(3);
     ClassVisitor visitor;
     visitor = cw;
     context.getLoader().registerClass(internalClassName);

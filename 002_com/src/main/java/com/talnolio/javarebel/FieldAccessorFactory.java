@@ -54,7 +54,7 @@ public class FieldAccessorFactory implements Opcodes {
     MemberTable superClassField = superClassInfo.getFields();
     String typeName = clazz.getName().replace('.', '/');
     String superClassTypeName = superClass.getName().replace('.', '/');
-    ClassBytesWriter cw = new ClassBytesWriter(1);
+    ClassWriter cw = new ClassWriter(1);
     // Public synthetic class, version 50. It extends Object and implements MethodAccessor2.
     cw.visit(50, 4097, proxyName, null,
         ClassSetHolder.OBJECT_INTERNAL_NAME, new String[] {TypeDescriptor.getInternalName(MethodAccessor2.class)});

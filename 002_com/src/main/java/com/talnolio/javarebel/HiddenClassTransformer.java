@@ -33,8 +33,8 @@ public class HiddenClassTransformer {
 
     private static byte[] transformInternal(ClassLoader loader, String name, RegistrationContext ctx, byte[] bytes, Class<?> hostClass) {
         BytecodeReader reader = new ClassFileReader(bytes);
-        ClassBytesWriter writer;
-        writer = new ClassBytesWriter(reader, 1);
+        ClassWriter writer;
+        writer = new ClassWriter(reader, 1);
         ClassVisitor visitor = writer;
         // With a context, the class gets the full reload pipeline; without one, only JNI bridging
         // and accessors. Each wrapper wraps the previous one, so the last one added sees events

@@ -17,7 +17,7 @@ public class MainMethodTransformer {
       StopWatch time = PerfTimer.start("transform#main");
       try {
         BytecodeReader reader = new ClassFileReader(bytecode);
-        ClassBytesWriter writer = new ClassBytesWriter(reader, 0);
+        ClassWriter writer = new ClassWriter(reader, 0);
         MainMethodVersionVisitor visitor = new MainMethodVersionVisitor(writer);
         // TryCatchDedupClassVisitor wraps the version visitor, so it sees each event first.
         reader.accept(new TryCatchDedupClassVisitor(visitor), 0);
@@ -50,7 +50,7 @@ public class MainMethodTransformer {
         // Instance and no-argument main count only from major version 65, as in
         // MainMethodVersionVisitor.
         boolean allowInstanceMain = reader.getMajorVersion() >= 65;
-        ClassBytesWriter output = new ClassBytesWriter(reader, 0);
+        ClassWriter output = new ClassWriter(reader, 0);
         reader.accept(new MainMethodDetector(output, allowInstanceMain), 7);
         // The detector throws on the first match, so reaching here means no supported main was
         // seen.

@@ -83,7 +83,7 @@ public class ReplacementClassGenerator
       injectSharedState = !SharedStateObject.class.isAssignableFrom(source);
     }
 
-    ClassBytesWriter raw = new ClassBytesWriter(1);
+    ClassWriter raw = new ClassWriter(1);
     raw.visit(49, 4097, name, null, superClass, interfaces);
 
     ClassInfoBuilder clInfo =

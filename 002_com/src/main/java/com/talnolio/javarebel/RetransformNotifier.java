@@ -22,7 +22,7 @@ public class RetransformNotifier {
                 // The class bytes need the slash form; defineClass and forName below take the
                 // dotted name.
                 String tempNameSlashed = tempName.replace('.', '/');
-                ClassBytesWriter writer = new ClassBytesWriter(0);
+                ClassWriter writer = new ClassWriter(0);
                 // class version 50 (Java 6), access ACC_SYNTHETIC | ACC_SUPER
                 writer.visit(50, 4128, tempNameSlashed, null, "java/lang/Object", null);
                 writer.visitEnd();

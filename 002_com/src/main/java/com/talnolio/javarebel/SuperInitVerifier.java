@@ -42,7 +42,7 @@ public class SuperInitVerifier {
   }
 
   private static byte[] generateTestClass(String testClassName) {
-    ClassBytesWriter w = new ClassBytesWriter(0);
+    ClassWriter w = new ClassWriter(0);
     w.visit(51, 0x1001, testClassName, null, "java/util/ArrayList", null);
 
     Label normalInit = new Label();
