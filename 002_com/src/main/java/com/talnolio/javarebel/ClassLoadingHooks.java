@@ -716,7 +716,7 @@ public class ClassLoadingHooks {
                 // fall back to the resources registered for the loader
                 ClassLoaderRegistration buildContext = ClassLoaderRegistry.getRuntime(ctxLoader);
                 if (buildContext != null) {
-                    Resource resource = buildContext.getResourceRegistry().getFinder().getClassResource(baseClass.getName());
+                    Resource resource = buildContext.getResourceRegistry().getHost().getClassResource(baseClass.getName());
                     if (resource != null) {
                         buffer = resource.getBytes();
                     }

@@ -20,7 +20,7 @@ import java.util.Set;
  * orchestrates visitors used in the generated class file.
  * 
  */
-public class ClassReloadVisitor extends AbstractReloadableClass implements InitGroupListener {
+public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGroupListener {
 
 	private static final Logger2 LOG = Logger2.getLogger("Transform");
 
@@ -428,7 +428,7 @@ public class ClassReloadVisitor extends AbstractReloadableClass implements InitG
 		MethodVisitor mv = integrationProcessors.visitMethod(FieldAccessorName.fixAccess(access) & ~0x1000, name, desc, null, null);
 		mv.visitCode();
 		BytecodeHelper.loadArgumentsAndReturnNext(mv, TypeDescriptor.getArgumentTypes(desc), true);
-		mv.visitMethodInsn(184, getInternalName(), name, desc, false);
+		mv.visitMethodInsn(184, getClassName(), name, desc, false);
 		TypeDescriptor d = TypeDescriptor.getReturnType(desc);
 		if (TypeDescriptor.VOID == d) {
 			mv.visitInsn(177);

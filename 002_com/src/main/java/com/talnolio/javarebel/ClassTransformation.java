@@ -182,7 +182,7 @@ public class ClassTransformation {
     MemoryPerfReporter.originalClassMemory += originalBytes.length;
     ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.ORIGINAL, loader);
 
-    byte[] bytes = BootClassPreprocessor.preprocess(originalBytes);
+    byte[] bytes = MainMethodTransformer.transform(originalBytes);
 
     if (loader != null) {
       return bytes;
@@ -321,9 +321,9 @@ public class ClassTransformation {
     }
     // Runs for every updateable class, including one made updateable in registerResource.
     if (updateable) {
-      Class superClass = loadClass(source.getClassName().replace('/', '.'));
+      Class superClass = loadClass(source.getSuperName().replace('/', '.'));
       checkReloaded(superClass);
-      checkInterfaces(source.getInterfaceNames());
+      checkInterfaces(source.getInterfaces());
       boolean assignableFrom = SharedStateObject.class.isAssignableFrom(superClass);
       boolean noCache = !hasCacheEntry(superClass);
       // needsInit is true only when the superclass is neither a SharedStateObject nor tied to a
@@ -382,8 +382,8 @@ public class ClassTransformation {
   }
 
   private boolean isRetryable(RuntimeException e) {
-    return ((e instanceof CodeTooLargeException)) || 
-      ((e instanceof FrameOverflowException));
+    return ((e instanceof org.objectweb.asm.MethodTooLargeException)) || 
+      ((e instanceof org.objectweb.asm.ClassTooLargeException));
   }
 
   /**
@@ -511,12 +511,12 @@ public class ClassTransformation {
    * "a/B$" and is skipped.
    */
   private boolean isUpdateable(ClassFileReader source) throws ClassLookupException {
-    if ((isLoadedClass(source.getClassName())) || (anyLoaded(source.getInterfaceNames()))) {
+    if ((isLoadedClass(source.getSuperName())) || (anyLoaded(source.getInterfaces()))) {
       return true;
     }
     String s;
-    if ((!hasRule) && (source.getInternalName().contains("$"))) {
-      s = StringUtils.substringBeforeLast(source.getInternalName(), "$");
+    if ((!hasRule) && (source.getClassName().contains("$"))) {
+      s = StringUtils.substringBeforeLast(source.getClassName(), "$");
       if (!s.isEmpty()) {
         if ((!s.endsWith("/")) && (!s.endsWith("$"))) {
           if (hasCacheEntry(LoadedClassFinder.findLoadedClass(loader, s.replace('/', '.')))) {
@@ -526,7 +526,7 @@ public class ClassTransformation {
       }
     }
     s = TypeHierarchy.stripGeneratedName(baseName.replace('/', '.'), 
-      AccessFlags.isInterface(source.getAccess()));
+      Modifier.isInterface(source.getAccess()));
     if ((s != null) && (hasCacheEntry(LoadedClassFinder.findLoadedClass(loader, s)))) {
       return true;
     }

@@ -14,7 +14,7 @@ public class EnumOrdinalRewriter extends ReturnOpcodeAdapter {
   private boolean valuesCalled = false;
   private boolean arrayLengthSeen = false;
 
-  public EnumOrdinalRewriter(MethodVisitor super_, String mapFieldName, AbstractReloadableClass visitor) {
+  public EnumOrdinalRewriter(MethodVisitor super_, String mapFieldName, ExtendedClassVisitor visitor) {
     super(super_);
     this.mapFieldName = mapFieldName;
     this.enumClassName = visitor.getClassName();

@@ -28,11 +28,12 @@ class FallbackClassLocator implements ClassLocator {
   }
 
   /**
-   * Strict mode looks up through the registration, lenient mode through the registry. With neither
-   * mode nothing is found. A null result and a StacklessRuntimeException both give null.
+   * With a native source the lookup goes through the registration, else with rebel sources through
+   * the registry. With neither nothing is found. A null result and a StacklessRuntimeException both
+   * give null.
    */
   static FallbackClassLocator locate(ClassLoaderRegistration reg, String className) {
-    if (reg.getResourceRegistry().isStrictLookup()) {
+    if (reg.getResourceRegistry().hasNativeSource()) {
       Resource resource = null;
       try {
         resource = reg.lookupResource(className);
@@ -45,10 +46,10 @@ class FallbackClassLocator implements ClassLocator {
         // signals no-resource, return null silently
       }
 
-    } else if (reg.getResourceRegistry().isLenientLookup()) {
+    } else if (reg.getResourceRegistry().hasReloadableClasses()) {
       Resource resource = null;
       try {
-        resource = reg.getResourceRegistry().lookupEntry(className);
+        resource = reg.getResourceRegistry().findReloadableClassResource(className);
         if (resource == null) {
           return null;
         }

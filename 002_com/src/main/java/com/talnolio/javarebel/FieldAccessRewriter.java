@@ -13,11 +13,11 @@ import com.talnolio.reload.ReloadSupport;
  */
 public final class FieldAccessRewriter {
 
-    private final AbstractReloadableClass context;
+    private final ExtendedClassVisitor context;
     private final HashMap<AccessorKey, String> cache;
     private final ClassRemapper remapper;
 
-    FieldAccessRewriter(AbstractReloadableClass context) {
+    FieldAccessRewriter(ExtendedClassVisitor context) {
         this.context = context;
         // Without caching this stays null, and every redirected static access that needs a cast is
         // emitted inline at its call site.
@@ -71,7 +71,7 @@ public final class FieldAccessRewriter {
         for (MemberInfo2 e : context.getOwnerInfo().all()) {
             // Only final fields carrying a compile-time constant are copied.
             if (e.isFinal() && e.constantValue != null) {
-              ResolvedMember m = resolve(context.getOwnerName(), e.getName(), e.getDescriptor());
+              ResolvedMember m = resolve(context.getClassName(), e.getName(), e.getDescriptor());
                 // A field whose resolved owner is this loader's own class needs no copy.
                 if (context.getLoaderInfo().getName().equals(m.internalOwner())) {
                     continue;
@@ -165,7 +165,7 @@ public final class FieldAccessRewriter {
         }
 
         // An enum's accesses to its own static fields are left as they are.
-        if (context.getOwnerName().equals(owner) && context.isEnumType()) {
+        if (context.getClassName().equals(owner) && context.isEnumType()) {
             return false;
         }
 
@@ -249,7 +249,7 @@ public final class FieldAccessRewriter {
                 cache.put(key, methodName);
             }
             // The call site invokes the accessor generated on the class being rewritten.
-            mv.visitMethodInsn(Opcodes.INVOKESTATIC, context.getOwnerName(), methodName, methodDesc, false);
+            mv.visitMethodInsn(Opcodes.INVOKESTATIC, context.getClassName(), methodName, methodDesc, false);
         } else {
             emitAccess(mv, opcode, name, owner, m, ftype, insertCheckCast, markedType, markedType.getDescriptor());
         }
@@ -360,7 +360,7 @@ public final class FieldAccessRewriter {
     }
 
     private boolean isSamePackageMember(ResolvedMember member) {
-      return ClassUtil.isSamePackage(member.internalOwner(), member.getClassInfo(), context.getOwnerName(), context.getReloadRoot());
+      return ClassUtil.isSamePackage(member.internalOwner(), member.getClassInfo(), context.getClassName(), context.getReloadRoot());
     }
 
     private boolean sameType(TypeDescriptor first, TypeDescriptor second) {
@@ -371,7 +371,7 @@ public final class FieldAccessRewriter {
     }
 
     private void emitCast(BytecodeEmitter mv, TypeDescriptor ftype) {
-      CastHelper.emitCastConverter(mv, ClassRemapper.markType(TypeDescriptor.getType(remapper.markObject(ftype.getDescriptor()))), context.getClassLoader(), context.getOwnerName());
+      CastHelper.emitCastConverter(mv, ClassRemapper.markType(TypeDescriptor.getType(remapper.markObject(ftype.getDescriptor()))), context.getClassLoader(), context.getClassName());
     }
 
     private ResolvedMember resolveOwn(String name, String desc) {
@@ -424,7 +424,7 @@ public final class FieldAccessRewriter {
     }
 
     private ResolvedMember resolve(String _owner, String name, String desc) {
-        ResolvedMember m = _owner.equals(context.getOwnerName()) ? resolveOwn(name, desc) : resolveInOwner(_owner, name, desc, context.getReloadContext());
+        ResolvedMember m = _owner.equals(context.getClassName()) ? resolveOwn(name, desc) : resolveInOwner(_owner, name, desc, context.getReloadContext());
 
         if (m == null) return null; // not found
 
@@ -481,7 +481,7 @@ public final class FieldAccessRewriter {
 
     private ClassChange findClassInfo(ClassVersions packageVersions, String name, MarkerContext markerCtx) {
       // The class being rewritten resolves to the loader's own info.
-      if (name.equals(context.getOwnerName())) return context.getLoaderInfo();
+      if (name.equals(context.getClassName())) return context.getLoaderInfo();
 
       ReloadModuleGroup loader = markerCtx.getLoader().findModuleGroup(name);
       if (loader == null) loader = markerCtx.getLoader();

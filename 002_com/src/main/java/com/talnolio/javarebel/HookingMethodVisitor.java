@@ -5,19 +5,19 @@ package com.talnolio.javarebel;
  */
 public class HookingMethodVisitor extends ReturnOpcodeAdapter
 {
-  protected final AbstractReloadableClass hooks;
+  protected final ExtendedClassVisitor hooks;
   private final HookContext replacer;
 
   private int extraStack = 0;
 
-  private HookingMethodVisitor(MethodVisitor mv, AbstractReloadableClass hooks, HookContext replacer)
+  private HookingMethodVisitor(MethodVisitor mv, ExtendedClassVisitor hooks, HookContext replacer)
   {
     super(mv);
     this.hooks = hooks;
     this.replacer = replacer;
   }
 
-  public HookingMethodVisitor(MethodVisitor mv, AbstractReloadableClass hooks)
+  public HookingMethodVisitor(MethodVisitor mv, ExtendedClassVisitor hooks)
   {
     this(mv, hooks, hooks);
   }

@@ -8,7 +8,7 @@ import java.util.Arrays;
 /**
  * Class visitor that instruments reloadable classes and wraps their native methods.
  */
-public class JniBridgeClassVisitor extends AbstractReloadableClass {
+public class JniBridgeClassVisitor extends ExtendedClassVisitor {
 
   /** The class metadata. */
   private final ClassInfo2 classMetadata;

@@ -17,7 +17,7 @@ public class LdcMethodGenerator {
    * One Object in, one Object out; ldcMethodExists looks up the same shape.
    */
   private static final String LDC_HELPER_DESC = "(" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC;
-  private final AbstractReloadableClass reloadable;
+  private final ExtendedClassVisitor reloadable;
 
   /**
    * Keyed by helper name, holds both hits and misses, and is filled only for classes already
@@ -25,7 +25,7 @@ public class LdcMethodGenerator {
    */
   private final Map<String, Boolean> methodExistsCache = new HashMap<String, Boolean>();
 
-  LdcMethodGenerator(AbstractReloadableClass reloadable) {
+  LdcMethodGenerator(ExtendedClassVisitor reloadable) {
     this.reloadable = reloadable;
   }
 
@@ -34,7 +34,7 @@ public class LdcMethodGenerator {
    * non-array Enum, types the source owns, and "void". Otherwise "com/a/B" becomes "Lcom/a/B;" and
    * array descriptors stay as given.
    */
-  private static TypeDescriptor resolveRedirectType(String type, AbstractReloadableClass owner) {
+  private static TypeDescriptor resolveRedirectType(String type, ExtendedClassVisitor owner) {
     // for arrays the array type is returned, but the element type is checked
     String elementName = type;
     boolean isArray = type.charAt(0) == '[';
@@ -76,7 +76,7 @@ public class LdcMethodGenerator {
    * @param owner
    *          class being transformed, may be null
    */
-  public static void emitRedirect(final MethodVisitor mv, int opcode, String type, AbstractReloadableClass owner) {
+  public static void emitRedirect(final MethodVisitor mv, int opcode, String type, ExtendedClassVisitor owner) {
     // Each guard returns without emitting anything.
     if (mv == null) {
       return;
@@ -144,10 +144,10 @@ public class LdcMethodGenerator {
         // Misses are cached too, so the lookup and this log line happen once per helper name.
         methodExistsCache.put(ldcMethodName, Boolean.FALSE);
         Logger2.getLogger("Transform").info("Adding ldc method {}.{} for {} on redefine not allwed because of: {}",
-            reloadable.getInternalName(), ldcMethodName, td.getInternalName(), e.getMessage());
+            reloadable.getClassName(), ldcMethodName, td.getInternalName(), e.getMessage());
         return false;
       }
-      Logger2.getLogger("Transform").info("Existing ldc method {}.{} for {} on redefine found", reloadable.getInternalName(),
+      Logger2.getLogger("Transform").info("Existing ldc method {}.{} for {} on redefine found", reloadable.getClassName(),
           ldcMethodName, td.getInternalName());
       methodExistsCache.put(ldcMethodName, Boolean.TRUE);
     }
@@ -160,7 +160,7 @@ public class LdcMethodGenerator {
     if (reloadable.matchesMember(ldcMethodName, LDC_HELPER_DESC)) {
       MethodVisitor mvFor_ldc = reloadable.getSource().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_FINAL | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, ldcMethodName, LDC_HELPER_DESC, null, null);
 
-      Object[] frame = FrameArgs.buildArgsFromAccess(reloadable.getInternalName(), 8, LDC_HELPER_DESC);
+      Object[] frame = FrameArgs.buildArgsFromAccess(reloadable.getClassName(), 8, LDC_HELPER_DESC);
 
       mvFor_ldc.visitCode();
       ClassReadUtil.readAll(mvFor_ldc);
@@ -205,7 +205,7 @@ public class LdcMethodGenerator {
       mvFor_ldc.visitEnd();
     }
     // call the helper with the value on the stack
-    mv.visitMethodInsn(Opcodes.INVOKESTATIC, reloadable.getInternalName(), ldcMethodName, LDC_HELPER_DESC, false);
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, reloadable.getClassName(), ldcMethodName, LDC_HELPER_DESC, false);
   }
 
   /**

@@ -6,11 +6,11 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
   private final String methodName;
   private final String descriptor;
   private int minStack = 2;
-  protected final AbstractReloadableClass context;
+  protected final ExtendedClassVisitor context;
   private int maxStackCondition = 0;
   private final boolean useStaticCheck;
 
-  public ReloadCheckAdapter(MethodVisitor methodVisitor, int access, String methodName, String descriptor, AbstractReloadableClass context) {
+  public ReloadCheckAdapter(MethodVisitor methodVisitor, int access, String methodName, String descriptor, ExtendedClassVisitor context) {
     super(methodVisitor, context);
     this.access = access;
     this.methodName = methodName;
@@ -18,7 +18,7 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
     this.context = context;
     // The static check is used only with class redefinition before a reload, for a non-abstract
     // class that is not the holder.
-    this.useStaticCheck = RebelFlags.isRedefineClass() && context.isBeforeReload() && !context.isAbstract() && !context.getOwnerName().equals(ClassSetHolder.HOLDER_NAME);
+    this.useStaticCheck = RebelFlags.isRedefineClass() && context.isBeforeReload() && !context.isAbstract() && !context.getClassName().equals(ClassSetHolder.HOLDER_NAME);
   }
 
 
@@ -34,7 +34,7 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
 
     // Interface dispatch applies only to public instance methods of interface types.
     boolean iface = context.isInterfaceType() && !AccessFlags.isStatic(access) && AccessFlags.isPublic(access);
-    minStack = emitReloadCheck(mv, context.getOwnerName(), access, methodName, descriptor, minStack, iface);
+    minStack = emitReloadCheck(mv, context.getClassName(), access, methodName, descriptor, minStack, iface);
   }
 
   @Override

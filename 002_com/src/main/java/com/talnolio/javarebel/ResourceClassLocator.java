@@ -31,7 +31,7 @@ class ResourceClassLocator implements ClassLocator {
 
   static ResourceClassLocator locate(ClassLoaderRegistration reg, String className) {
     // Only registry entries count here, so null means the name is not registered.
-    Resource resource = reg.getResourceRegistry().findEntry(className);
+    Resource resource = reg.getResourceRegistry().getClassResource(className);
     if (resource != null) {
       return new ResourceClassLocator(className, resource);
     }

@@ -429,7 +429,7 @@ public final class ReloadSupport {
     for (Class<?> klass : classes) {
       ClassLoaderRegistration context = ClassLoaderRegistry.getRuntime(klass.getClassLoader());
       if (context != null && !context.isDestroyed()) {
-        context.getResourceRegistry().invalidate();
+        context.getResourceRegistry().start();
         changeCollection.add(klass);
       }
        

@@ -29,7 +29,7 @@ public final class InstallationSigner {
   private static PrivateKey loadPrivateKey() {
     PKCS8EncodedKeySpec spec = new PKCS8EncodedKeySpec(PRIVATE_KEY_DER);
     try {
-      KeyFactory factory = KeyFactory.getInstance("RSA", SDKLicensingImpl.bcp());
+      KeyFactory factory = KeyFactory.getInstance("RSA", ProviderHolder.getProvider());
       return factory.generatePrivate(spec);
     }
     catch (NoSuchAlgorithmException e) {
@@ -45,8 +45,8 @@ public final class InstallationSigner {
   public static byte[] sign(byte[] bytes) {
     try {
       // The signature and the key factory in loadPrivateKey both come from the provider returned
-      // by SDKLicensingImpl.bcp().
-      Signature signer = Signature.getInstance("SHA1withRSA", SDKLicensingImpl.bcp());
+      // by ProviderHolder.getProvider().
+      Signature signer = Signature.getInstance("SHA1withRSA", ProviderHolder.getProvider());
       // A null key from loadPrivateKey makes initSign throw InvalidKeyException, which surfaces as
       // the RuntimeException below.
       signer.initSign(loadPrivateKey());

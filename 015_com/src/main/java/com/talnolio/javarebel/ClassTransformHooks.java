@@ -146,6 +146,21 @@ public class ClassTransformHooks {
     return result;
   }
 
+  /**
+   * The dotted name of the class being defined: the given name, or when it is null the name read
+   * from the class bytes (null when the bytes cannot be read).
+   */
+  public static String getDotClassName(String name, byte[] bytes, int off, int len) {
+    if (name != null) {
+      return name.replace('/', '.');
+    }
+    try {
+      return new ClassReader(bytes, off, len).getClassName().replace('/', '.');
+    } catch (RuntimeException e) {
+      return null;
+    }
+  }
+
   public static final void ensureInitialized(ClassLoader loader) {
     RebelRuntime scl = ClassLoaderRegistry.getRuntime(loader);
     if (scl != null) {

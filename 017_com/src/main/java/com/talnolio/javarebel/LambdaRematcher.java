@@ -26,8 +26,8 @@ final class LambdaRematcher implements ClassEventListener {
             Collection lambdas = clazz.getLatestClass().getLambdas();
             LambdaSupport.logger()
                     .info("Lambda re-match for '{}' it has {} different lambdas and {} are loaded",
-                            new Object[] {RebelJarUtil.identityToString(c), BoxedNumbers.valueOf(lambdas.size()),
-                                    BoxedNumbers.valueOf(clazz.getInstances().size())});
+                            new Object[] {RebelJarUtil.identityToString(c), Integer.valueOf(lambdas.size()),
+                                    Integer.valueOf(clazz.getInstances().size())});
 
             // redirect all instance links to these lambdas
             for (Iterator iter = clazz.getInstances().iterator(); iter.hasNext();) {

@@ -73,7 +73,7 @@ public class LambdaSupport {
         // flags, keeping the existing bits. The flags field must hold an Integer.
         accessField(callsite.getClass(), "resolution").set(callsite, null);
         Field flagsField = accessField(callsite.getClass(), "flags");
-        flagsField.set(callsite, BoxedNumbers.valueOf(((int) (flagsField.get(callsite))) | mi.getAccess()));
+        flagsField.set(callsite, Integer.valueOf(((int) (flagsField.get(callsite))) | mi.getAccess()));
 
     }
 
@@ -152,7 +152,7 @@ public class LambdaSupport {
                             RebelJarUtil.identityToString(target)});
             logger.info("Interface method was '{}' and target'{}.{}{}' with type {}",
                     new Object[] {type.toMethodDescriptorString(), methodOwner, methodName, methodSig,
-                            BoxedNumbers.valueOf(methodKind)});
+                            Integer.valueOf(methodKind)});
             logger.warn("Processing Lambda failed: " + t.getMessage(), t);
             logger.dump(name.replace('.', '/'), b);
         }

@@ -10,6 +10,7 @@ import java.util.Map;
  * without having been closed, its message and stack trace are reported.
  */
 public class LeakTracker {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   private static final Map map = Collections.synchronizedMap(new HashMap());
 
@@ -36,8 +37,8 @@ public class LeakTracker {
     // finalize or collection.
     LeakRecord record = (LeakRecord)map.remove(key);
     if (record != null) {
-      Log.echoPrefix(record.message);
-      Log.errorEcho(record.error);
+      CORE_LOG.infoEcho(record.message);
+      CORE_LOG.errorEcho(record.error);
     }
   }
 }

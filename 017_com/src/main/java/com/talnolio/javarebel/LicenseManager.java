@@ -186,7 +186,7 @@ public class LicenseManager {
   private static UserLicense loadManagerLicense() {
     File file = null;
     // Search first in JAR directory.
-    file = findFirstExisting(RebelPaths.getRebelJarPath().getParentFile(), clientLicenseFileNames);
+    file = findFirstExisting(ClassPathUtil.getRebelJarPath().getParentFile(), clientLicenseFileNames);
 
     if (file == null) {
       // Not found from JAR directory. Now searching the user data directory.
@@ -218,7 +218,7 @@ public class LicenseManager {
   private static UserLicense[] findFallbackLicenses() {
     // First search in JAR directory.
     try {
-      File file = new File(RebelPaths.getRebelJarPath().getParentFile(), "fallbacks.lic");
+      File file = new File(ClassPathUtil.getRebelJarPath().getParentFile(), "fallbacks.lic");
       return readFallbackLicenses(file);
     }
     catch (Exception e) {
@@ -259,7 +259,7 @@ public class LicenseManager {
   public static void writeFallbackLicenses(byte[] licenses) {
     // First try the JAR directory.
     try {
-      File file = new File(RebelPaths.getRebelJarPath().getParentFile(), "fallbacks.lic");
+      File file = new File(ClassPathUtil.getRebelJarPath().getParentFile(), "fallbacks.lic");
       writeLicenseFile(licenses, file);
       // when deleting, also delete the fallbacks in the user data directory
       if (licenses == null) {
@@ -386,7 +386,7 @@ public class LicenseManager {
     }
 
     // Second check in the directory of the rebel.jar file.
-    File jar = RebelPaths.getRebelJarPath();
+    File jar = ClassPathUtil.getRebelJarPath();
     File file = findFirstExisting(jar.getParentFile(), licenseFileNames);
     if (file != null) {
       return file;

@@ -60,7 +60,7 @@ public class LiveRebelConfigReader {
         }
       }
     } catch (Exception e) {
-      LogSettings.echoPrefix(new StringBuffer().append("Could not read liverebel.xml from ").append(Diagnostics.identityToString(servletContext)).append(".").toString());
+      LogSettings.echoPrefix(new StringBuffer().append("Could not read liverebel.xml from ").append(org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(servletContext)).append(".").toString());
       LogSettings.errorEcho(e);
     }
     return warConfig;

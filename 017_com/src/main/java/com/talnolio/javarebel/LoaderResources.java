@@ -20,6 +20,7 @@ import org.zeroturnaround.javarebel.ResourceSource;
  * lookup, in two phases: rebel source, then plugins.
  */
 public class LoaderResources implements ClassLoaderHook {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   /*
    * Cached reference to Configuration instance.
@@ -97,8 +98,8 @@ public class LoaderResources implements ClassLoaderHook {
     // Stands in until plugins load, when initializePlugins swaps in the source they registered.
     this.nativeSource = new NullSafeResourceSource(null);
     // Logs only when the given source differs from the managed loader.
-    if (Log.isEnabled() && !source.equals(getClassLoader())) {
-      Log.log(name + " is using native source " + source);
+    if (RebelLogger.isEnabled() && !source.equals(getClassLoader())) {
+      RebelLogger.log(name + " is using native source " + source);
     }
   }
 
@@ -137,8 +138,8 @@ public class LoaderResources implements ClassLoaderHook {
           ClassLoaderAttacher.attach(this);
         }
       } catch (Throwable t) {
-        Log.echoPrefix("Error occured while initializing resource handling");
-        Log.errorEcho(t);
+        CORE_LOG.infoEcho("Error occured while initializing resource handling");
+        CORE_LOG.errorEcho(t);
       }
     } finally {
       if (p != null) p.stop();
@@ -264,8 +265,8 @@ public class LoaderResources implements ClassLoaderHook {
   }
 
   public Resource findClassResource(String className) throws RebelLoadException {
-    if (Log.isTraceEnabled()) {
-      Log.trace(name + " searching for class resource '" + className + "'.");
+    if (CORE_LOG.isTraceEnabled()) {
+      CORE_LOG.trace(name + " searching for class resource '" + className + "'.");
     }
     return resolveClassResource(className);
   }
@@ -279,8 +280,8 @@ public class LoaderResources implements ClassLoaderHook {
   }
 
   public URL getResourceUrl(String name) {
-    if (Log.isTraceEnabled()) {
-      Log.trace(this.name + " searching for resource '" + name + "'.");
+    if (CORE_LOG.isTraceEnabled()) {
+      CORE_LOG.trace(this.name + " searching for resource '" + name + "'.");
     }
     // The locator class name is answered with the class file of the class named in the literal.
     // That class is looked up once and kept in placeholderClass; if it is missing,
@@ -297,16 +298,16 @@ public class LoaderResources implements ClassLoaderHook {
     Resource resource = getLocalResource(name);
     if (resource != null) {
       url = resource.toURL();
-      if (Log.isEnabled()) Log.log(this.name + " found resource: '" + name + "' from '" + url + "'.");
-    } else if (Log.isTraceEnabled()) {
-      Log.trace(this.name + " not found resource '" + name + "'.");
+      if (RebelLogger.isEnabled()) RebelLogger.log(this.name + " found resource: '" + name + "' from '" + url + "'.");
+    } else if (CORE_LOG.isTraceEnabled()) {
+      CORE_LOG.trace(this.name + " not found resource '" + name + "'.");
     }
     return url;
   }
 
   public Enumeration getResources(String name) {
-    if (Log.isTraceEnabled()) {
-      Log.trace(this.name + " searching for resources '" + name + "'.");
+    if (CORE_LOG.isTraceEnabled()) {
+      CORE_LOG.trace(this.name + " searching for resources '" + name + "'.");
     }
     if (name.equals(loaderContext.getLocatorClassName() + ".class"))
       return ResourceArrays.toEnumeration(new URL[] {getResourceUrl(name)});
@@ -314,8 +315,8 @@ public class LoaderResources implements ClassLoaderHook {
     Resource[] resources = getLocalResources(name);
     // A null or empty result returns the shared empty enumeration, never null.
     if (resources == null || resources.length <= 0) {
-      if (Log.isTraceEnabled()) {
-        Log.trace(this.name + " not found resources '" + name + "'.");
+      if (CORE_LOG.isTraceEnabled()) {
+        CORE_LOG.trace(this.name + " not found resources '" + name + "'.");
       }
       return emptyEnumeration;
     }
@@ -324,12 +325,12 @@ public class LoaderResources implements ClassLoaderHook {
       urls[x] = resources[x].toURL();
     }
     Enumeration res = ResourceArrays.toEnumeration(urls);
-    if (Log.isEnabled()) {
+    if (RebelLogger.isEnabled()) {
       // More than 10 URLs are logged as a count unless tracing is on.
-      if (urls.length > 10 && !Log.isTraceEnabled()) {
-        Log.log(this.name + " found resources: '" + name + "' from " + urls.length + " urls.");
+      if (urls.length > 10 && !CORE_LOG.isTraceEnabled()) {
+        RebelLogger.log(this.name + " found resources: '" + name + "' from " + urls.length + " urls.");
       } else {
-        Log.log(this.name + " found resources: '" + name + "' from '" + ArrayUtils2.toArrayString(urls)
+        RebelLogger.log(this.name + " found resources: '" + name + "' from '" + ArrayUtils2.toArrayString(urls)
             + "'.");
       }
     }
@@ -337,8 +338,8 @@ public class LoaderResources implements ClassLoaderHook {
   }
 
   public Enumeration getRebelResources(String name) {
-    if (Log.isTraceEnabled()) {
-      Log.trace(this.name + " searching for rebel resources '" + name + "'.");
+    if (CORE_LOG.isTraceEnabled()) {
+      CORE_LOG.trace(this.name + " searching for rebel resources '" + name + "'.");
     }
     if (name.equals(loaderContext.getLocatorClassName() + ".class"))
       return ResourceArrays.toEnumeration(new URL[] {getResourceUrl(name)});
@@ -353,15 +354,15 @@ public class LoaderResources implements ClassLoaderHook {
       }
 
       Enumeration res = ResourceArrays.toEnumeration(urls);
-      if (Log.isEnabled()) {
-        Log.log(this.name + " found rebel resources: '" + name + "' from '" + ArrayUtils2.toArrayString(urls)
+      if (RebelLogger.isEnabled()) {
+        RebelLogger.log(this.name + " found rebel resources: '" + name + "' from '" + ArrayUtils2.toArrayString(urls)
             + "'.");
       }
       return res;
     }
 
-    if (Log.isTraceEnabled()) {
-      Log.trace(this.name + " not found rebel resources '" + name + "'.");
+    if (CORE_LOG.isTraceEnabled()) {
+      CORE_LOG.trace(this.name + " not found rebel resources '" + name + "'.");
     }
     return emptyEnumeration;
   }
@@ -379,8 +380,8 @@ public class LoaderResources implements ClassLoaderHook {
     if (reloadableClass != null) {
       name = reloadableClass.getClassName().replace('.', '/') + ".class";
     }
-    if (Log.isEnabled()) {
-      if (mappedName != name) Log.log(this.name + " found reloadable class resource '" + name + "' for resource '"
+    if (RebelLogger.isEnabled()) {
+      if (mappedName != name) RebelLogger.log(this.name + " found reloadable class resource '" + name + "' for resource '"
           + mappedName + "'.");
     }
     return name;
@@ -401,8 +402,8 @@ public class LoaderResources implements ClassLoaderHook {
     if (r != null) return r;
 
     if (LoaderResources.configuration.isManagedClassExcluded(classLoader, className)) {
-      if (Log.isTraceEnabled()) {
-        Log.trace("Rejected class '" + className + "'.");
+      if (CORE_LOG.isTraceEnabled()) {
+        CORE_LOG.trace("Rejected class '" + className + "'.");
       }
       return null;
     }
@@ -457,26 +458,26 @@ public class LoaderResources implements ClassLoaderHook {
   }
 
   private void logLoaderInfo(ClassLoader classLoader) {
-    if (!Log.isEnabled()) return;
+    if (!RebelLogger.isEnabled()) return;
     // Each probe has its own catch, so a throwing toString or getURLs in a foreign loader doesn't
     // hide the rest. The outer catch covers the parent chain.
     try {
       try {
         String toString = classLoader.toString();
-        if (!toString.equals(this.name)) Log.log(this.name + " toString(): " + toString);
+        if (!toString.equals(this.name)) RebelLogger.log(this.name + " toString(): " + toString);
       } catch (Throwable t) {
-        Log.error(t);
+        CORE_LOG.error(t);
       }
 
       try {
         if (classLoader instanceof URLClassLoader) {
           URL[] urls = ((URLClassLoader) classLoader).getURLs();
           if (urls != null) {
-            Log.log(this.name + " URLs: " + Arrays.asList(urls));
+            RebelLogger.log(this.name + " URLs: " + Arrays.asList(urls));
           }
         }
       } catch (Throwable t) {
-        Log.error(t);
+        CORE_LOG.error(t);
       }
 
       ClassLoader parent = classLoader.getParent();
@@ -484,14 +485,14 @@ public class LoaderResources implements ClassLoaderHook {
         // Parents are listed nearest first, for example "x parents: A, B".
         StringBuffer buf = new StringBuffer(this.name + " parents: ");
         while (parent != null) {
-          buf.append(RebelPaths.identityToString(parent));
+          buf.append(org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(parent));
           parent = parent.getParent();
           if (parent != null) buf.append(", ");
         }
-        Log.log(buf.toString());
+        RebelLogger.log(buf.toString());
       }
     } catch (Throwable t) {
-      Log.error(t);
+      CORE_LOG.error(t);
     }
   }
 

@@ -161,7 +161,7 @@ public class LogFiles extends Thread {
     }
 
     File target = new File(logFileName);
-    File jar = RebelPaths.getRebelJarPath();
+    File jar = ClassPathUtil.getRebelJarPath();
     if (jar != null) {
       target = new File(jar.getParentFile(), logFileName);
       if (!target.exists()) {

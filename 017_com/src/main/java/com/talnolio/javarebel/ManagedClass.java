@@ -862,7 +862,7 @@ public class ManagedClass {
             invoke = targetClass.getDeclaredMethod("__jr_update__");
             invoke.setAccessible(true);
         } catch (Throwable ex) {
-            throw Diagnostics.logAndRethrow(ex);
+            throw ClassPathUtil.logAndRethrow(ex);
         } finally {
             MonitorLock.exit();
         }
@@ -870,7 +870,7 @@ public class ManagedClass {
             invoke.invoke(null);
         } catch (Throwable ex) {
             // logAndRethrow's result is thrown, so the method ends here on any failure.
-            throw Diagnostics.logAndRethrow(ex);
+            throw ClassPathUtil.logAndRethrow(ex);
         }
     }
 
@@ -979,7 +979,7 @@ public class ManagedClass {
                 LogSettings.errorEcho(t);
                 // Transform failures are echoed and rethrown; the queue is still exited in
                 // finally.
-                Diagnostics.rethrow(t);
+                ClassPathUtil.rethrow(t);
             } finally {
                 MonitorLock.exitQueueReloadEvents();
             }

@@ -22,7 +22,7 @@ class ManagedResolver implements ClassResolver {
   /**
    * Looks up class manager and returns managed class.
    */
-  public Class resolveClass(PageCache cat) throws ClassNotFoundException {
+  public Class resolveClass(ClassCatalog cat) throws ClassNotFoundException {
     // The class manager is looked up by the base name in dot form.
     return cat.getClassManager(baseName).loadManaged();
   }
@@ -35,7 +35,7 @@ class ManagedResolver implements ClassResolver {
    * @param name
    * @return resolver or null
    */
-  static ManagedResolver matchManaged(PageCache catalog, String name) {
+  static ManagedResolver matchManaged(ClassCatalog catalog, String name) {
     // Only the first "$$M$" counts: "p.C$$M$2" gives the base "p.C", which must be instrumented as
     // "p/C".
     int i = name.indexOf("$$M$");

@@ -72,7 +72,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       // redirect below is skipped.
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "checkAndSetAccessibility", "(Ljava/lang/reflect/Method;Ljava/lang/Object;)V");
 
       Label earlyReturn = new Label();
@@ -90,7 +90,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
       mv.visitVarInsn(25, 2);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
              "invoke", "(Ljava/lang/reflect/Method;Ljava/lang/Object;" +
              "[Ljava/lang/Object;)Ljava/lang/Object;");      
       // ARETURN of the ys.invoke result, so on this path the original body never runs.
@@ -103,7 +103,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
         BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
         // return ys.getModifiers(this);
         mv.visitVarInsn(25, 0);
-        mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getModifiers", "(Ljava/lang/reflect/Method;)I");
         mv.visitInsn(172);
         mv.visitLabel(earlyReturn);
@@ -116,36 +116,36 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
         BytecodeHelper.emitPremainCheck(mv, earlyReturn0);
         BytecodeHelper.emitIsActiveCheck(mv, earlyReturn1);
         mv.visitVarInsn(25, 0); 
-        mv.visitFieldInsn(180, MemberKeys.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I"); 
-        mv.visitMethodInsn(184, MemberKeys.getInternalName(yCClass == null ? (yCClass = classForName("com.talnolio.javarebel.yC")) : yCClass), "modifersNeedUpdate", "(I)Z"); 
+        mv.visitFieldInsn(180, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I"); 
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(yCClass == null ? (yCClass = classForName("com.talnolio.javarebel.yC")) : yCClass), "modifersNeedUpdate", "(I)Z"); 
         // IFEQ: when modifersNeedUpdate is false, the stored modifiers are used as they are.
         mv.visitJumpInsn(153, earlyReturn1); 
         // this.modifiers = yC.getRebelModifiers(this.modifiers, this); 
         mv.visitVarInsn(25, 0);
         mv.visitVarInsn(25, 0);
-        mv.visitFieldInsn(180, MemberKeys.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I");
+        mv.visitFieldInsn(180, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I");
         mv.visitVarInsn(25, 0);
-        mv.visitMethodInsn(184, MemberKeys.getInternalName(yCClass == null ? (yCClass = classForName("com.talnolio.javarebel.yC")) : yCClass), "getRebelModifiers", "(ILjava/lang/reflect/Method;)I"); 
-        mv.visitFieldInsn(181, MemberKeys.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I");
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(yCClass == null ? (yCClass = classForName("com.talnolio.javarebel.yC")) : yCClass), "getRebelModifiers", "(ILjava/lang/reflect/Method;)I"); 
+        mv.visitFieldInsn(181, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I");
 
         // if (root == null) goto :earlyReturn1
         mv.visitVarInsn(25, 0);
-        mv.visitFieldInsn(180, MemberKeys.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "root", "Ljava/lang/reflect/Method;");
+        mv.visitFieldInsn(180, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "root", "Ljava/lang/reflect/Method;");
         mv.visitJumpInsn(198, earlyReturn1); 
 
         // this.root.modifiers = this.modifiers
         mv.visitVarInsn(25, 0);
-        mv.visitFieldInsn(180, MemberKeys.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "root", "Ljava/lang/reflect/Method;");
+        mv.visitFieldInsn(180, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "root", "Ljava/lang/reflect/Method;");
         mv.visitVarInsn(25, 0);
-        mv.visitFieldInsn(180, MemberKeys.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I");
-        mv.visitFieldInsn(181, MemberKeys.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I");
+        mv.visitFieldInsn(180, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I");
+        mv.visitFieldInsn(181, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I");
 
         // Reached both after an update and after a failed active check.
         mv.visitLabel(earlyReturn1);
         // return yC.getRealModifiers(this.modifiers); 
         mv.visitVarInsn(25, 0);
-        mv.visitFieldInsn(180, MemberKeys.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I");
-        mv.visitMethodInsn(184, MemberKeys.getInternalName(yCClass == null ? (yCClass = classForName("com.talnolio.javarebel.yC")) : yCClass), "getRealModifiers", "(I)I"); 
+        mv.visitFieldInsn(180, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I");
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(yCClass == null ? (yCClass = classForName("com.talnolio.javarebel.yC")) : yCClass), "getRealModifiers", "(I)I"); 
         mv.visitInsn(172);
         // The original getModifiers body follows; only a failed premain check reaches it.
         mv.visitLabel(earlyReturn0);
@@ -156,7 +156,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
       // return ys.isSynthetic(this);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "isSynthetic", "(Ljava/lang/reflect/Method;)Z");
       mv.visitInsn(172);
       mv.visitLabel(earlyReturn);
@@ -167,7 +167,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       // return ys.getAnnotation(this, annotationClass);
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getAnnotation", "(Ljava/lang/reflect/Method;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;");
       mv.visitInsn(176);
       mv.visitLabel(earlyReturn);
@@ -177,7 +177,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
       // return ys.getDeclaredAnnotations(this);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getDeclaredAnnotations", "(Ljava/lang/reflect/Method;)[Ljava/lang/annotation/Annotation;");
       mv.visitInsn(176);
       mv.visitLabel(earlyReturn);
@@ -187,7 +187,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
       // return ys.getParameterAnnotations(this);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getParameterAnnotations", "(Ljava/lang/reflect/Method;)[[Ljava/lang/annotation/Annotation;");
       mv.visitInsn(176);
       mv.visitLabel(earlyReturn);
@@ -197,13 +197,13 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
       // return ys.getExceptionTypes(this);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getExceptionTypes", "(Ljava/lang/reflect/Method;)[Ljava/lang/Class;");
       mv.visitInsn(176);
       mv.visitLabel(earlyReturn);
     } else if (wrappedMethodNames.contains(methodName)) {
       // op.enter();
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.op")) : opClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.op")) : opClass),
               "enter", "()V");
       mv.visitLabel(enterExitStart);
     }
@@ -222,7 +222,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       BytecodeHelper.emitPremainCheck(mv, earlyReturn);
       BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Method;)Ljava/lang/Class;");
       mv.visitLabel(earlyReturn);
     } else if (opcode == 176 && methodName.equals("getName") && methodDesc.equals("()Ljava/lang/String;")) {
@@ -231,7 +231,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       BytecodeHelper.emitPremainCheck(mv, earlyReturn);
       BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getName", "(Ljava/lang/String;Ljava/lang/reflect/Method;)Ljava/lang/String;");
       mv.visitLabel(earlyReturn);
     } else if (opcode == 176 && methodName.equals("getParameterTypes") && methodDesc.equals("()[Ljava/lang/Class;")) {
@@ -244,7 +244,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       emitVersionCheck(earlyReturn);
 
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getParameterTypes", "([Ljava/lang/Class;Ljava/lang/reflect/Method;)[Ljava/lang/Class;");
       mv.visitLabel(earlyReturn);
     } else if (opcode == 176 && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
@@ -253,7 +253,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       BytecodeHelper.emitPremainCheck(mv, earlyReturn);
       BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Method;)[Ljava/lang/reflect/Type;");
       mv.visitLabel(earlyReturn);
     } else if (opcode == 176 && methodName.equals("getTypeParameters") && methodDesc.equals("()[Ljava/lang/reflect/TypeVariable;")) {
@@ -262,7 +262,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       BytecodeHelper.emitPremainCheck(mv, earlyReturn);
       BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Method;)[Ljava/lang/reflect/TypeVariable;");
       mv.visitLabel(earlyReturn);
     } else if (ReloadSupport.isRebelRuntimeActive() && opcode == 176 && methodName.equals("getGenericSignature") && methodDesc.equals("()Ljava/lang/String;")) {
@@ -272,12 +272,12 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       // is left as it is. This call has only the premain check in front of it.
       BytecodeHelper.emitPremainCheck(mv, earlyReturn);
       mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getGenericSignature", "(Ljava/lang/String;Ljava/lang/reflect/Method;)Ljava/lang/String;");
       mv.visitLabel(earlyReturn);
     } else if (opcode == 176 && wrappedMethodNames.contains(methodName)) {
       // op.exit();
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.op")) : opClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.op")) : opClass),
               "exit", "()V");
     } 
     
@@ -299,7 +299,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
         owner.equals("sun/reflect/Reflection")) {
       // add 1 to the int on the stack if redefinition breaks getCallerClass
       Label normalFlow = new Label();
-      mv.visitFieldInsn(178, MemberKeys.getInternalName(xOClass == null ? (xOClass = classForName("com.talnolio.javarebel.xO")) : xOClass), "REDEFINITION_BREAKS_GET_CALLER", "Z");
+      mv.visitFieldInsn(178, TypeDescriptor.getInternalName(xOClass == null ? (xOClass = classForName("com.talnolio.javarebel.xO")) : xOClass), "REDEFINITION_BREAKS_GET_CALLER", "Z");
       // IFEQ: a false flag leaves the depth unchanged.
       mv.visitJumpInsn(153, normalFlow);
       // ICONST_1 then IADD add one to the depth.
@@ -322,7 +322,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       mv.visitLabel(enterExitEnd);
 
       // op.exit();
-      mv.visitMethodInsn(184, MemberKeys.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.op")) : opClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.op")) : opClass),
               "exit", "()V");
       // rethrow Throwable on stack
       mv.visitInsn(191);
@@ -341,7 +341,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
   private void emitVersionCheck(Label earlyReturn) {
     // goto earlyReturn unless ys.isVersioned(this)
     mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
              "isVersioned", "(Ljava/lang/reflect/Method;)Z");
     mv.visitJumpInsn(153, earlyReturn);
   }
@@ -352,7 +352,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
   private void emitSkipInvokeCheck(Label earlyReturn) {
     // goto earlyReturn if (ys.skipMethodInvoke(this))
     mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, MemberKeys.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
              "skipMethodInvoke", "(Ljava/lang/reflect/Method;)Z");
     mv.visitJumpInsn(154, earlyReturn);
   }

@@ -43,27 +43,27 @@ public class ObjectFieldStore {
     public double getDouble(String fieldName) {
         Double dd = (Double)getFields().get(fieldName);
         if (dd == null) {
-            dd = DoubleBoxer.valueOf(0D);
+            dd = Double.valueOf(0D);
             getFields().put(fieldName, dd);
         }
         return dd;
     }
 
     public void setDouble(String fieldName, double value) {
-        getFields().put(fieldName, DoubleBoxer.valueOf(value));
+        getFields().put(fieldName, Double.valueOf(value));
     }
 
     public long getLong(String fieldName) {
         Long ll = (Long)getFields().get(fieldName);
         if (ll == null) {
-            ll = LongBoxer.valueOf(0L);
+            ll = Long.valueOf(0L);
             getFields().put(fieldName, ll);
         }
         return ll;
     }
 
     public void setLong(String fieldName, long value) {
-        getFields().put(fieldName, LongBoxer.valueOf(value));
+        getFields().put(fieldName, Long.valueOf(value));
     }
 
     public boolean getBoolean(String fieldName) {
@@ -97,14 +97,14 @@ public class ObjectFieldStore {
     public int getInt(String fieldName) {
         Integer n = (Integer)getFields().get(fieldName);
         if (n == null) {
-            n = BoxedNumbers.valueOf(0);
+            n = Integer.valueOf(0);
             getFields().put(fieldName, n);
         }
         return n;
     }
 
     public void setInt(String fieldName, int value) {
-        getFields().put(fieldName, BoxedNumbers.valueOf(value));
+        getFields().put(fieldName, Integer.valueOf(value));
     }
 
     public byte getByte(String fieldName) {

@@ -20,7 +20,7 @@ class PluginResolver implements ClassResolver {
     return name;
   }
 
-  public Class resolveClass(PageCache cat) throws ClassNotFoundException {
+  public Class resolveClass(ClassCatalog cat) throws ClassNotFoundException {
     Class clazz = null;
 
     RebelClassLoader3 cl = RebelClassLoaders.getRebelClassLoader(cat.getClassLoader());
@@ -34,8 +34,8 @@ class PluginResolver implements ClassResolver {
     RebelState.enterPluginClass(name);
     try {
       byte[] classBytes = resource.getBytes();
-      // Uses no certificates, and the permissions come from PageCache.allPermissions.
-      ProtectionDomain pd = new ProtectionDomain(new CodeSource(resource.toURL(), (Certificate[]) null), PageCache.allPermissions);
+      // Uses no certificates, and the permissions come from ClassCatalog.allPermissions.
+      ProtectionDomain pd = new ProtectionDomain(new CodeSource(resource.toURL(), (Certificate[]) null), ClassCatalog.allPermissions);
       clazz = cl.defineInternalClass(name, classBytes, pd);
     } finally {
       RebelState.exitPluginClass(name);
@@ -44,7 +44,7 @@ class PluginResolver implements ClassResolver {
     return clazz;
   }
 
-  static PluginResolver matchPlugin(PageCache catalog, String name) {
+  static PluginResolver matchPlugin(ClassCatalog catalog, String name) {
     Resource r = catalog.getResourceLoader().findPluginResource(name);
     if(r != null)
       return new PluginResolver(name, r);

@@ -43,14 +43,14 @@ class PropertyResourceBundleAdapter extends MethodAdapter implements Opcodes {
 			
 			// 184 = invokestatic
 			bytecodeEmitter.visitMethodInsn(184, 
-			                                MemberKeys.internalName(PropertyResourceBundleClassVisitor.bundleContextClass == null ? (PropertyResourceBundleClassVisitor.bundleContextClass = PropertyResourceBundleClassVisitor.classForName("com.talnolio.javarebel.oE")) : PropertyResourceBundleClassVisitor.bundleContextClass), 
+			                                TypeDescriptor.getInternalName(PropertyResourceBundleClassVisitor.bundleContextClass == null ? (PropertyResourceBundleClassVisitor.bundleContextClass = PropertyResourceBundleClassVisitor.classForName("com.talnolio.javarebel.oE")) : PropertyResourceBundleClassVisitor.bundleContextClass), 
 			                                              "setContext", 
 			                                              "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)V");
 			super.visitMethodInsn(opcode, owner, name, desc);
 			
 			// remove the context
 			bytecodeEmitter.visitMethodInsn(184, 
-			                                MemberKeys.internalName(PropertyResourceBundleClassVisitor.bundleContextClass == null ? (PropertyResourceBundleClassVisitor.bundleContextClass = PropertyResourceBundleClassVisitor.classForName("com.talnolio.javarebel.oE")) : PropertyResourceBundleClassVisitor.bundleContextClass), 
+			                                TypeDescriptor.getInternalName(PropertyResourceBundleClassVisitor.bundleContextClass == null ? (PropertyResourceBundleClassVisitor.bundleContextClass = PropertyResourceBundleClassVisitor.classForName("com.talnolio.javarebel.oE")) : PropertyResourceBundleClassVisitor.bundleContextClass), 
 			                                              "clearContext", 
 			                                              "()V");
 			// 167 = goto
@@ -60,7 +60,7 @@ class PropertyResourceBundleAdapter extends MethodAdapter implements Opcodes {
 			bytecodeEmitter.visitLabel(handler);
 			// remove the context also when the constructor throws
 			bytecodeEmitter.visitMethodInsn(184, 
-			                                MemberKeys.internalName(PropertyResourceBundleClassVisitor.bundleContextClass == null ? (PropertyResourceBundleClassVisitor.bundleContextClass = PropertyResourceBundleClassVisitor.classForName("com.talnolio.javarebel.oE")) : PropertyResourceBundleClassVisitor.bundleContextClass), 
+			                                TypeDescriptor.getInternalName(PropertyResourceBundleClassVisitor.bundleContextClass == null ? (PropertyResourceBundleClassVisitor.bundleContextClass = PropertyResourceBundleClassVisitor.classForName("com.talnolio.javarebel.oE")) : PropertyResourceBundleClassVisitor.bundleContextClass), 
 			                                              "clearContext", 
 			                                              "()V");
 			// 191 = athrow

@@ -14,7 +14,7 @@ public class RebelAgentIntegration implements AgentIntegration {
   private static volatile Map publicClassBytes = Collections.EMPTY_MAP;
 
   public File getAgentFile() {
-    return RebelPaths.getRebelJarPath();
+    return ClassPathUtil.getRebelJarPath();
   }
 
   public boolean arePublicClassBytesCached() {

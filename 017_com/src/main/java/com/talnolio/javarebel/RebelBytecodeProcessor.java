@@ -28,7 +28,7 @@ public class RebelBytecodeProcessor implements ClassBytecodeProcessor {
     } catch (Throwable t) {
       // Any Throwable, errors included, goes through Diagnostics. The throw makes this branch end
       // for the compiler.
-      throw Diagnostics.logAndRethrow(t);
+      throw ClassPathUtil.logAndRethrow(t);
     }
   }
 

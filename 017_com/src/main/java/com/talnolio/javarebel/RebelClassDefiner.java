@@ -28,7 +28,7 @@ final class RebelClassDefiner implements RebelClassLoader3 {
 	private static final Method findLoadedClassMethod;
 	private static final Field packagesField;
 
-	private final PageCache catalog;
+	private final ClassCatalog catalog;
 	private final Object parallelLock;
 	private URL lastJarUrl = null;
 	private SoftReference cachedManifest = null;
@@ -38,7 +38,7 @@ final class RebelClassDefiner implements RebelClassLoader3 {
 	}
 
 	public RebelClassDefiner(ClassLoader context, ClassResourceSource resourceSource) {
-		catalog = new PageCache(context, resourceSource);
+		catalog = new ClassCatalog(context, resourceSource);
 		Object parallelLock = null;
 		try {
 			// The loader's packages map serves as the lock for package definition. If it cannot be
@@ -78,8 +78,8 @@ final class RebelClassDefiner implements RebelClassLoader3 {
 			return (Class) defineClassMethod.invoke(context,
 							name,  // class name
 							bytes,  // byte code
-							BoxedNumbers.box(0),  // offset within the byte code
-							BoxedNumbers.box(bytes.length),  // length of the byte code
+							Integer.valueOf(0),  // offset within the byte code
+							Integer.valueOf(bytes.length),  // length of the byte code
 							domain); // protection domain               
 		}
 		catch (InvocationTargetException e) {
@@ -223,7 +223,7 @@ final class RebelClassDefiner implements RebelClassLoader3 {
 		}
 	}
 
-	public PageCache getRebelRuntime() {
+	public ClassCatalog getRebelRuntime() {
 		return catalog;
 	}
 

@@ -9,5 +9,5 @@ public interface RebelClassLoader3 {
 	Class defineRebelClass(String name, byte[] bytes, ProtectionDomain domain);
 	Class defineInternalClass(String name, byte[] bytes, ProtectionDomain domain);
 	Class findLoaded(String name);
-	PageCache getRebelRuntime();
+	ClassCatalog getRebelRuntime();
 }

@@ -11,7 +11,7 @@ public abstract class RebelClassUtil {
    * Returns null when the class's loader has no rebel class loader.
    */
   public static ClassInfo getRebelClass(Class c) {
-    PageCache r = getRuntimeFor(c);
+    ClassCatalog r = getRuntimeFor(c);
     if (r == null) {
       return null;
     }
@@ -20,7 +20,7 @@ public abstract class RebelClassUtil {
   }
 
   public static ClassInfo getRebelClass(ClassLoader cl, String className) {
-    PageCache r = getRuntime(cl);
+    ClassCatalog r = getRuntime(cl);
     if (r == null) {
       return null;
     }
@@ -39,7 +39,7 @@ public abstract class RebelClassUtil {
    */
   public static boolean isManaged(Class c) {
     // A class counts as managed only if its runtime has a class manager for its name.
-    PageCache r = RebelClassUtil.getRuntimeFor(c);
+    ClassCatalog r = RebelClassUtil.getRuntimeFor(c);
     if (r != null) {
       return r.getClassManager(c.getName()) != null;
     }
@@ -59,7 +59,7 @@ public abstract class RebelClassUtil {
     return false;
   }
 
-  public static PageCache getRuntime(ClassLoader cl) {
+  public static ClassCatalog getRuntime(ClassLoader cl) {
     RebelClassLoader3 rcl = RebelClassLoaders.getRebelClassLoader(cl);
     if (rcl == null) {
       return null;
@@ -67,7 +67,7 @@ public abstract class RebelClassUtil {
     return rcl.getRebelRuntime();
   }
 
-  public static PageCache getRuntimeFor(Class c) {
+  public static ClassCatalog getRuntimeFor(Class c) {
     RebelClassLoader3 rcl =
       RebelClassLoaders.getRebelClassLoader(c.getClassLoader());
     if (rcl == null) {
@@ -79,8 +79,8 @@ public abstract class RebelClassUtil {
   /**
    * Null unless a runtime exists and also reports the class as instrumented.
    */
-  public static PageCache getActiveRuntime(Class c) {
-    PageCache r = getRuntimeFor(c);
+  public static ClassCatalog getActiveRuntime(Class c) {
+    ClassCatalog r = getRuntimeFor(c);
     return r != null && r.isInstrumented(c) ? r : null;
   }
 
@@ -93,7 +93,7 @@ public abstract class RebelClassUtil {
     if (cl == null) {
       return false;
     }
-    PageCache r = RebelClassUtil.getRuntimeFor(cl);
+    ClassCatalog r = RebelClassUtil.getRuntimeFor(cl);
     // A runtime with no manager for this class is treated as absent, so no reload is attempted.
     if (r != null && r.getClassManager(cl.getName()) == null) {
       r = null;
@@ -107,7 +107,7 @@ public abstract class RebelClassUtil {
   /**
    * The SDK finalize step runs even when reloadIfModified found nothing to reload.
    */
-  public static boolean finalizeReload(PageCache r, Class c) {
+  public static boolean finalizeReload(ClassCatalog r, Class c) {
     boolean result = r.reloadIfModified(c);
     SDKReloaderImpl.finalizeReload(c);
     return result;
@@ -131,7 +131,7 @@ public abstract class RebelClassUtil {
    * Returns false for classes without an active runtime.
    */
   public static boolean hasChanged(Class cls) {
-    PageCache r = getActiveRuntime(cls);
+    ClassCatalog r = getActiveRuntime(cls);
     return r != null ? r.reloadIfModified(cls) : false;
   }
 

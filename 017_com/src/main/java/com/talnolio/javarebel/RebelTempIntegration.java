@@ -130,7 +130,7 @@ public class RebelTempIntegration implements TempIntegration {
     }
 
     // check lockFiles are in use, remove from list if not
-    ignore.info("Found {} locks from {}", BoxedNumbers.box(usedSessions.size()), index);
+    ignore.info("Found {} locks from {}", Integer.valueOf(usedSessions.size()), index);
     for (Iterator iterator = usedSessions.iterator(); iterator.hasNext();) {
       String anotherSession = (String) iterator.next();
       File lockFile = new File(tempRoot, "index_" + anotherSession + ".jrl");

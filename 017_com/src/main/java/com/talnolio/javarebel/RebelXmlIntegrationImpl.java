@@ -39,7 +39,7 @@ public class RebelXmlIntegrationImpl implements RebelXmlIntegration {
     } catch (MalformedURLException ex) {
       return null;
     }
-    if (RebelPaths.urlResourceExists(r) == false) {
+    if (ClassPathUtil.urlResourceExists(r) == false) {
       return null;
     }
 

@@ -42,13 +42,13 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     // second descriptor is not given to the helper.
     if (targetName.equals("getDeclaredMethod") && (targetDesc.equals("(Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;") || targetDesc.equals("(Ljava/lang/String;[Ljava/lang/Class;I)Ljava/lang/reflect/Method;"))) {
       Label work = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
       mv.visitVarInsn(ALOAD, 2);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(MethodReflectionHelper.class), "getDeclaredMethod", "(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReloadableMethods.class), "getDeclaredMethod", "(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;", false);
       // DUP lets IFNULL consume one copy while the other stays for ARETURN.
       mv.visitInsn(DUP);
       Label isNull = new Label();
@@ -62,12 +62,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getDeclaredField") && (targetDesc.equals("(Ljava/lang/String;)Ljava/lang/reflect/Field;") || targetDesc.equals("(Ljava/lang/String;I)Ljava/lang/reflect/Field;"))) {
       Label work = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldReflectionHelper.class), "getDeclaredField", "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/reflect/Field;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldAccessCache.class), "getDeclaredField", "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/reflect/Field;", false);
       mv.visitInsn(DUP);
       Label isNull = new Label();
       mv.visitJumpInsn(IFNULL, isNull);
@@ -79,12 +79,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getDeclaredConstructor")) {
       Label work = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "getDeclaredConstructor", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflection.class), "getDeclaredConstructor", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
       mv.visitInsn(DUP);
       Label isNull = new Label();
       mv.visitJumpInsn(IFNULL, isNull);
@@ -96,13 +96,13 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getMethod") && (targetDesc.equals("(Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;") || targetDesc.equals("(Ljava/lang/String;[Ljava/lang/Class;I)Ljava/lang/reflect/Method;"))) {
       Label work = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
       mv.visitVarInsn(ALOAD, 2);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(MethodReflectionHelper.class), "getMethod", "(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReloadableMethods.class), "getMethod", "(Ljava/lang/Class;Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;", false);
       // The helper's result is returned even when null. Only the checks can reach the original
       // body.
       mv.visitInsn(ARETURN);
@@ -111,11 +111,11 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getMethods") && (targetDesc.equals("()[Ljava/lang/reflect/Method;") || targetDesc.equals("(I)[Ljava/lang/reflect/Method;"))) {
       Label work = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(MethodReflectionHelper.class), "getMethods", "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReloadableMethods.class), "getMethods", "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(work);
@@ -123,13 +123,13 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     if (targetName.equals("getDeclaredMethods") && (targetDesc.equals("()[Ljava/lang/reflect/Method;") || targetDesc.equals("(I)[Ljava/lang/reflect/Method;"))) {
       Label work = new Label();
       Label normal = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
       // A versioned class skips the cache and runs the original body.
       emitVersionedClassCheck(work);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(MethodReflectionHelper.class), "getCachedDeclaredMethods", "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReloadableMethods.class), "getCachedDeclaredMethods", "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
       mv.visitInsn(DUP);
       mv.visitJumpInsn(IFNULL, normal);
       // This goes straight to mv, so visitInsn below does not wrap a cached array. Arrays built by
@@ -142,11 +142,11 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getFields") && (targetDesc.equals("()[Ljava/lang/reflect/Field;") || targetDesc.equals("(I)[Ljava/lang/reflect/Field;"))) {
       Label work = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldReflectionHelper.class), "getFields", "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldAccessCache.class), "getFields", "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(work);
@@ -154,12 +154,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredFields") && (targetDesc.equals("()[Ljava/lang/reflect/Field;") || targetDesc.equals("(I)[Ljava/lang/reflect/Field;"))) {
       Label work = new Label();
       Label normal = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
       emitVersionedClassCheck(work);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldReflectionHelper.class), "getCachedDeclaredFields", "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldAccessCache.class), "getCachedDeclaredFields", "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
       mv.visitInsn(DUP);
       mv.visitJumpInsn(IFNULL, normal);
       mv.visitInsn(ARETURN);
@@ -170,35 +170,35 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getField") && (targetDesc.equals("(Ljava/lang/String;)Ljava/lang/reflect/Field;") || targetDesc.equals("(Ljava/lang/String;I)Ljava/lang/reflect/Field;"))) {
       Label work = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldReflectionHelper.class), "getField", "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/reflect/Field;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldAccessCache.class), "getField", "(Ljava/lang/Class;Ljava/lang/String;)Ljava/lang/reflect/Field;", false);
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(work);
     }
     else if (targetName.equals("getConstructor")) {
       Label work = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "getConstructor", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflection.class), "getConstructor", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(work);
     }
     else if (targetName.equals("getConstructors")) {
       Label work = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
-      BytecodeEmitter.emitReloadCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
-      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "getConstructors", "(Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflection.class), "getConstructors", "(Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;", false);
       mv.visitInsn(ARETURN);
 
       mv.visitLabel(work);
@@ -207,13 +207,13 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
       // Matched by name only. No arguments are loaded, so any overload works.
       if (hasCachedConstructorField) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
 
         mv.visitVarInsn(ALOAD, 0);
         // This runs before cachedConstructor is read, so the null test sees the state after any
         // reload.
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "checkAndReload", "(Ljava/lang/Class;)V", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflection.class), "checkAndReload", "(Ljava/lang/Class;)V", false);
 
         // an already cached constructor is left as it is
         mv.visitVarInsn(ALOAD, 0);
@@ -224,7 +224,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         // Stack goes [this, this], then [this, ctor] after the call, then [this, ctor, ctor] after
         // DUP.
         mv.visitInsn(DUP);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "getConstructorForNewInstance", "(Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflection.class), "getConstructorForNewInstance", "(Ljava/lang/Class;)Ljava/lang/reflect/Constructor;", false);
         mv.visitInsn(DUP);
         Label nonEmpty = new Label();
         mv.visitJumpInsn(IFNONNULL, nonEmpty);
@@ -247,12 +247,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         mv.visitLabel(work);
       } else {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
 
         mv.visitVarInsn(ALOAD, 0);
         // A null result falls through to the original body. Any other result is returned as is.
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "newInstance", "(Ljava/lang/Class;)Ljava/lang/Object;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflection.class), "newInstance", "(Ljava/lang/Class;)Ljava/lang/Object;", false);
         mv.visitInsn(DUP);
         Label isNull = new Label();
         mv.visitJumpInsn(IFNULL, isNull);
@@ -265,7 +265,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     }
     else if ("checkMemberAccess".equals(targetName)) {
       Label work = new Label();
-      BytecodeEmitter.emitAgentCheck(mv, work);
+      BytecodeHelper.emitPremainCheck(mv, work);
       // Uses the access check instead of the reload check.
       BytecodeEmitter.emitAccessCheck(mv, work);
 
@@ -287,14 +287,14 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     if (targetName.equals("getDeclaredMethods") && (targetDesc.equals("()[Ljava/lang/reflect/Method;") || targetDesc.equals("(I)[Ljava/lang/reflect/Method;"))) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         // Pushed above the original result, matching the helper's (result, Class) order. The
         // helper's return value then feeds the original ARETURN.
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(MethodReflectionHelper.class), "getDeclaredMethods", "([Ljava/lang/reflect/Method;Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReloadableMethods.class), "getDeclaredMethods", "([Ljava/lang/reflect/Method;Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
 
         mv.visitLabel(work);
       }
@@ -302,12 +302,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredFields") && (targetDesc.equals("()[Ljava/lang/reflect/Field;") || targetDesc.equals("(I)[Ljava/lang/reflect/Field;"))) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldReflectionHelper.class), "getDeclaredFields", "([Ljava/lang/reflect/Field;Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldAccessCache.class), "getDeclaredFields", "([Ljava/lang/reflect/Field;Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
 
         mv.visitLabel(work);
       }
@@ -315,12 +315,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredConstructors")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflectionHelper.class), "getDeclaredConstructors", "([Ljava/lang/reflect/Constructor;Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflection.class), "getDeclaredConstructors", "([Ljava/lang/reflect/Constructor;Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;", false);
 
         mv.visitLabel(work);
       }
@@ -328,15 +328,15 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getAnnotation") && (targetDesc.equals("(Ljava/lang/Class;)Ljava/lang/annotation/Annotation;") || targetDesc.equals("(Ljava/lang/Class;I)Ljava/lang/annotation/Annotation;"))) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         // Argument order here is (result, requested type, this class). getDeclaredAnnotation and
         // the ByType variants pass this before the requested type.
         mv.visitVarInsn(ALOAD, 1);
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getClassAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getClassAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -344,12 +344,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getAnnotations") && (targetDesc.equals("()[Ljava/lang/annotation/Annotation;") || targetDesc.equals("(I)[Ljava/lang/annotation/Annotation;"))) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getClassAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getClassAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -357,12 +357,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredAnnotations") && (targetDesc.equals("()[Ljava/lang/annotation/Annotation;") || targetDesc.equals("(I)[Ljava/lang/annotation/Annotation;"))) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getClassDeclaredAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getClassDeclaredAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -370,14 +370,14 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getAnnotationsByType") && targetDesc.equals("(Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
         // Order is (result, this, requested type), the reverse of getClassAnnotation.
         mv.visitVarInsn(ALOAD, 1);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -385,13 +385,13 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredAnnotationsByType") && targetDesc.equals("(Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
         mv.visitVarInsn(ALOAD, 1);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getDeclaredAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getDeclaredAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -399,13 +399,13 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredAnnotation") && targetDesc.equals("(Ljava/lang/Class;)Ljava/lang/annotation/Annotation;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
         mv.visitVarInsn(ALOAD, 1);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getDeclaredAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getDeclaredAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -413,12 +413,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getAnnotatedSuperclass") && targetDesc.equals("()Ljava/lang/reflect/AnnotatedType;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getAnnotatedSuperclass", "(Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)Ljava/lang/reflect/AnnotatedType;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getAnnotatedSuperclass", "(Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)Ljava/lang/reflect/AnnotatedType;", false);
 
         mv.visitLabel(work);
       }
@@ -426,12 +426,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getAnnotatedInterfaces") && targetDesc.equals("()[Ljava/lang/reflect/AnnotatedType;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getAnnotatedInterfaces", "([Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)[Ljava/lang/reflect/AnnotatedType;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getAnnotatedInterfaces", "([Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)[Ljava/lang/reflect/AnnotatedType;", false);
 
         mv.visitLabel(work);
       }
@@ -439,12 +439,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getTypeParameters") && targetDesc.equals("()[Ljava/lang/reflect/TypeVariable;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/Class;)[Ljava/lang/reflect/TypeVariable;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/Class;)[Ljava/lang/reflect/TypeVariable;", false);
 
         mv.visitLabel(work);
       }
@@ -452,12 +452,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getGenericSuperclass") && targetDesc.equals("()Ljava/lang/reflect/Type;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getGenericSuperclass", "(Ljava/lang/reflect/Type;Ljava/lang/Class;)Ljava/lang/reflect/Type;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getGenericSuperclass", "(Ljava/lang/reflect/Type;Ljava/lang/Class;)Ljava/lang/reflect/Type;", false);
 
         mv.visitLabel(work);
       }
@@ -465,12 +465,12 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getGenericInterfaces") && targetDesc.equals("()[Ljava/lang/reflect/Type;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeEmitter.emitAgentCheck(mv, work);
-        BytecodeEmitter.emitReloadCheck(mv, work);
+        BytecodeHelper.emitPremainCheck(mv, work);
+        BytecodeHelper.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getGenericInterfaces", "([Ljava/lang/reflect/Type;Ljava/lang/Class;)[Ljava/lang/reflect/Type;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getGenericInterfaces", "([Ljava/lang/reflect/Type;Ljava/lang/Class;)[Ljava/lang/reflect/Type;", false);
 
         mv.visitLabel(work);
       }
@@ -481,27 +481,27 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         // only via the checks.
         if (!hasModifiersField) {
           Label work = new Label();
-          BytecodeEmitter.emitAgentCheck(mv, work);
-          BytecodeEmitter.emitReloadCheck(mv, work);
+          BytecodeHelper.emitPremainCheck(mv, work);
+          BytecodeHelper.emitIsActiveCheck(mv, work);
 
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "getModifiersWithMonitor", "(Ljava/lang/Class;)I", false);
+          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getModifiersWithMonitor", "(Ljava/lang/Class;)I", false);
           mv.visitInsn(IRETURN);
 
           mv.visitLabel(work);
         } else {
           Label noupdate = new Label();
           Label work = new Label();
-          BytecodeEmitter.emitAgentCheck(mv, work);
+          BytecodeHelper.emitPremainCheck(mv, work);
           // When the reload check fires, the refresh is skipped but the value is still served from
           // the field. Only the agent check reaches the original body.
-          BytecodeEmitter.emitReloadCheck(mv, noupdate);
+          BytecodeHelper.emitIsActiveCheck(mv, noupdate);
 
           // refresh the cached modifiers field when needed, then return the real modifiers
           mv.visitVarInsn(ALOAD, 0);
           mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(Class.class), "modifiers", "I");
           // A false result leaves the field as it is.
-          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ModifierHelper.class), "modifersNeedUpdate", "(I)Z", false);
+          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(RebelModifiers.class), "modifersNeedUpdate", "(I)Z", false);
           mv.visitJumpInsn(IFEQ, noupdate);
 
           mv.visitVarInsn(ALOAD, 0);
@@ -510,7 +510,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
           mv.visitVarInsn(ALOAD, 0);
           mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(Class.class), "modifiers", "I");
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ModifierHelper.class), "getRebelModifiers", "(ILjava/lang/Class;)I", false);
+          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(RebelModifiers.class), "getRebelModifiers", "(ILjava/lang/Class;)I", false);
           mv.visitFieldInsn(PUTFIELD, TypeDescriptor.getInternalName(Class.class), "modifiers", "I");
 
           mv.visitLabel(noupdate);
@@ -519,7 +519,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
           mv.visitFieldInsn(GETFIELD, TypeDescriptor.getInternalName(Class.class), "modifiers", "I");
           // The stored field may differ from what callers should see. Callers get the value after
           // getRealModifiers.
-          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ModifierHelper.class), "getRealModifiers", "(I)I", false);
+          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(RebelModifiers.class), "getRealModifiers", "(I)I", false);
           mv.visitInsn(IRETURN);
 
           mv.visitLabel(work);
@@ -546,7 +546,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
   // jumps to the given label when the class is a versioned one
   private void emitVersionedClassCheck(Label normal) {
     mv.visitVarInsn(ALOAD, 0);
-    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ClassReflectionHelper.class), "isVersionedClass", "(Ljava/lang/Class;)Z", false);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "isVersionedClass", "(Ljava/lang/Class;)Z", false);
     mv.visitJumpInsn(IFNE, normal);
   }
 }

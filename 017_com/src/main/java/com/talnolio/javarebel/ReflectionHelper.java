@@ -88,7 +88,7 @@ public final class ReflectionHelper
   public static boolean isManagedClassMember(AccessibleObject ao)
   {
     if ((ao instanceof Member)) {
-      return ClassInfoRegistry.isManaged(((Member)ao).getDeclaringClass());
+      return RebelClassUtil.isManaged(((Member)ao).getDeclaringClass());
     }
     return false;
   }
@@ -152,11 +152,11 @@ public final class ReflectionHelper
   public static Annotation getClassAnnotation(Annotation origValue, Class annotation, Class clazz)
     throws ClassNotFoundException
   {
-    PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
     if (runtime == null) {
       return origValue;
     }
-    ClassInfoRegistry.finalizeReload(runtime, clazz);
+    RebelClassUtil.finalizeReload(runtime, clazz);
     ClassFileEntry ce = runtime.getClassInfo(clazz);
     if (!ce.getReset()) {
       return origValue;
@@ -182,11 +182,11 @@ public final class ReflectionHelper
   public static Annotation[] getClassAnnotations(Annotation[] origValue, Class clazz)
     throws ClassNotFoundException
   {
-    PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
     if (runtime == null) {
       return origValue;
     }
-    ClassInfoRegistry.finalizeReload(runtime, clazz);
+    RebelClassUtil.finalizeReload(runtime, clazz);
     ClassFileEntry ce = runtime.getClassInfo(clazz);
     if (!ce.getReset()) {
       return origValue;
@@ -214,11 +214,11 @@ public final class ReflectionHelper
     PerfTimer pt = PerfTimer.createStopWatch("ClassReflectionUtil.getDeclaredAnnotations");
     try
     {
-      PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+      ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
       if (runtime == null) {
         return declaredAnnotations;
       }
-      ClassInfoRegistry.finalizeReload(runtime, clazz);
+      RebelClassUtil.finalizeReload(runtime, clazz);
       ClassFileEntry ce = runtime.getClassInfo(clazz);
       if (!ce.getReset()) {
         return declaredAnnotations;
@@ -240,11 +240,11 @@ public final class ReflectionHelper
     PerfTimer pt = PerfTimer.createStopWatch("ClassReflectionUtil.getAnnotationsByType");
     try
     {
-      PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+      ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
       if (runtime == null) {
         return origValue;
       }
-      ClassInfoRegistry.finalizeReload(runtime, clazz);
+      RebelClassUtil.finalizeReload(runtime, clazz);
       ClassFileEntry ce = runtime.getClassInfo(clazz);
       if (!ce.getReset()) {
         return origValue;
@@ -282,11 +282,11 @@ public final class ReflectionHelper
     PerfTimer pt = PerfTimer.createStopWatch("ClassReflectionUtil.getDeclaredAnnotationsByType");
     try
     {
-      PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+      ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
       if (runtime == null) {
         return origValue;
       }
-      ClassInfoRegistry.finalizeReload(runtime, clazz);
+      RebelClassUtil.finalizeReload(runtime, clazz);
       ClassFileEntry ce = runtime.getClassInfo(clazz);
       if (!ce.getReset()) {
         return origValue;
@@ -309,11 +309,11 @@ public final class ReflectionHelper
     PerfTimer pt = PerfTimer.createStopWatch("ClassReflectionUtil.getDeclaredAnnotation");
     try
     {
-      PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+      ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
       if (runtime == null) {
         return origValue;
       }
-      ClassInfoRegistry.finalizeReload(runtime, clazz);
+      RebelClassUtil.finalizeReload(runtime, clazz);
       ClassFileEntry ce = runtime.getClassInfo(clazz);
       if (!ce.getReset()) {
         return origValue;
@@ -332,11 +332,11 @@ public final class ReflectionHelper
   public static AnnotatedType getAnnotatedSuperclass(AnnotatedType origValue, Class clazz)
     throws ClassNotFoundException
   {
-    PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
     if (runtime == null) {
       return origValue;
     }
-    ClassInfoRegistry.finalizeReload(runtime, clazz);
+    RebelClassUtil.finalizeReload(runtime, clazz);
     ClassFileEntry ce = runtime.getClassInfo(clazz);
     if (!ce.getReset()) {
       return origValue;
@@ -348,11 +348,11 @@ public final class ReflectionHelper
   public static AnnotatedType[] getAnnotatedInterfaces(AnnotatedType[] origValue, Class clazz)
     throws ClassNotFoundException
   {
-    PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
     if (runtime == null) {
       return origValue;
     }
-    ClassInfoRegistry.finalizeReload(runtime, clazz);
+    RebelClassUtil.finalizeReload(runtime, clazz);
     ClassFileEntry ce = runtime.getClassInfo(clazz);
     if (!ce.getReset()) {
       return origValue;
@@ -364,11 +364,11 @@ public final class ReflectionHelper
   public static TypeVariable[] getTypeParameters(TypeVariable[] origValue, Class clazz)
     throws ClassNotFoundException
   {
-    PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
     if (runtime == null) {
       return origValue;
     }
-    ClassInfoRegistry.finalizeReload(runtime, clazz);
+    RebelClassUtil.finalizeReload(runtime, clazz);
     ClassFileEntry ce = runtime.getClassInfo(clazz);
     if (!ce.getReset()) {
       return origValue;
@@ -384,11 +384,11 @@ public final class ReflectionHelper
   public static Type getGenericSuperclass(Type origValue, Class clazz)
     throws ClassNotFoundException
   {
-    PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
     if (runtime == null) {
       return origValue;
     }
-    ClassInfoRegistry.finalizeReload(runtime, clazz);
+    RebelClassUtil.finalizeReload(runtime, clazz);
     ClassFileEntry ce = runtime.getClassInfo(clazz);
     if (!ce.getReset()) {
       return origValue;
@@ -404,11 +404,11 @@ public final class ReflectionHelper
   public static Type[] getGenericInterfaces(Type[] origValue, Class clazz)
     throws ClassNotFoundException
   {
-    PageCache runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
     if (runtime == null) {
       return origValue;
     }
-    ClassInfoRegistry.reloadClass(clazz);
+    RebelClassUtil.reloadClass(clazz);
     ClassFileEntry ce = runtime.getClassInfo(clazz);
     if (!ce.getReset()) {
       return origValue;
@@ -461,7 +461,7 @@ public final class ReflectionHelper
     try
     {
       // An InvocationTargetException or IllegalAccessException here leaves the flag false.
-      Class receiverType = (Class)getCallerMethod.invoke(null, new Object[] { BoxedNumbers.valueOf(1) });
+      Class receiverType = (Class)getCallerMethod.invoke(null, new Object[] { Integer.valueOf(1) });
       if (receiverType == Method.class) {
         REDEFINITION_BREAKS_GET_CALLER = true;
       }
@@ -488,7 +488,7 @@ public final class ReflectionHelper
             index++;
           }
         }
-        Class c = (Class)getCallerMethod.invoke(null, new Object[] { BoxedNumbers.valueOf(index) });
+        Class c = (Class)getCallerMethod.invoke(null, new Object[] { Integer.valueOf(index) });
         String name = c.getName();
         // The prefix "java" also matches "javax" and any other name starting with those letters.
         if (name.startsWith("java")) {
@@ -619,7 +619,7 @@ public final class ReflectionHelper
   {
     Collection<Class> superHierarchy = ClassHierarchies.getSuperFirstHierarchy(type);
     for (Class cls : superHierarchy) {
-      ClassInfoRegistry.reloadClass(cls);
+      RebelClassUtil.reloadClass(cls);
     }
   }
   
@@ -649,9 +649,9 @@ public final class ReflectionHelper
     throws Exception
   {
     if ((!Serializable.class.isAssignableFrom(cl)) || (Proxy.isProxyClass(cl))) {
-      return LongBoxer.valueOf(0L);
+      return Long.valueOf(0L);
     }
-    ClassFileEntry cache = ClassInfoRegistry.getRebelClass(cl);
+    ClassFileEntry cache = RebelClassUtil.getRebelClass(cl);
     if (cache == null) {
       return null;
     }
@@ -675,7 +675,7 @@ public final class ReflectionHelper
       if (f != null)
       {
         f.setAccessible(true);
-        return LongBoxer.valueOf(f.getLong(null));
+        return Long.valueOf(f.getLong(null));
       }
     }
     return null;
@@ -764,7 +764,7 @@ public final class ReflectionHelper
     if (accesVal == -1) {
       accesVal = cls.getModifiers();
     }
-    modifiersCache.put(cls, BoxedNumbers.valueOf(accesVal));
+    modifiersCache.put(cls, Integer.valueOf(accesVal));
     
     return accesVal;
   }
@@ -776,7 +776,7 @@ public final class ReflectionHelper
    */
   static int readModifiers(Class cls)
   {
-    PageCache runtime = ClassInfoRegistry.getRuntimeFor(cls);
+    ClassCatalog runtime = RebelClassUtil.getRuntimeFor(cls);
     if (runtime == null) {
       return -1;
     }
@@ -895,7 +895,7 @@ public final class ReflectionHelper
    * class data.
    */
   private static boolean hasSwitchTableField(Class cls) {
-    ClassFileEntry ce = ClassInfoRegistry.getRebelClass(cls);
+    ClassFileEntry ce = RebelClassUtil.getRebelClass(cls);
     Iterator iterator = ce.getCurrent().getFields().iterator();
     while (iterator.hasNext()) {
       FieldDescriptor field = (FieldDescriptor)iterator.next();

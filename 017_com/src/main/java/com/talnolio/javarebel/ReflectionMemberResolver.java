@@ -128,7 +128,7 @@ public final class ReflectionMemberResolver {
       while (!hierarchy.isEmpty()) {
         Class target = (Class)hierarchy.remove(0);
         if (isClassAccessible(from, target)) {
-          ClassFileEntry entry = ClassInfoRegistry.getRebelClass(target);
+          ClassFileEntry entry = RebelClassUtil.getRebelClass(target);
           if (entry != null) {
             FieldDescriptor info = entry.getLatestClass().findField(name, desc);
             if (info != null) {
@@ -179,7 +179,7 @@ public final class ReflectionMemberResolver {
     try {
       while (!hierarchy.isEmpty()) {
         Class target = (Class)hierarchy.remove(0);
-        ClassFileEntry entry = ClassInfoRegistry.getRebelClass(target);
+        ClassFileEntry entry = RebelClassUtil.getRebelClass(target);
         if (entry != null) {
           MethodInfo info = entry.getLatestClass().findMethod(name, desc);
           if (info != null) {
@@ -221,7 +221,7 @@ public final class ReflectionMemberResolver {
    * latest class. For example, public in one and private in the other gives true.
    */
   private static boolean hasProxyMismatch(Class clazz, String name, String desc) {
-    ClassFileEntry proxy = ClassInfoRegistry.getRebelClass(clazz);
+    ClassFileEntry proxy = RebelClassUtil.getRebelClass(clazz);
     if (proxy != null) {
       MethodInfo mDiff = proxy.getClassInfo().findMethod(name, desc);
       MethodInfo mNow = proxy.getLatestClass().findMethod(name, desc);
@@ -248,7 +248,7 @@ public final class ReflectionMemberResolver {
     try {
       while (!hierarchy.isEmpty()) {
         Class target = (Class)hierarchy.remove(0);
-        ClassFileEntry entry = ClassInfoRegistry.getRebelClass(target);
+        ClassFileEntry entry = RebelClassUtil.getRebelClass(target);
         if (entry != null) {
           MethodInfo info = entry.getClassInfo().findMethod(name, desc);
           if (info != null) {
@@ -288,7 +288,7 @@ public final class ReflectionMemberResolver {
    */
   public static ResolvedMember resolveConstructor(final Class from,final Class clazz, final String desc) throws ClassResolutionException {
     try {
-      ClassFileEntry entry = ClassInfoRegistry.getRebelClass(clazz);
+      ClassFileEntry entry = RebelClassUtil.getRebelClass(clazz);
       if (entry != null) {
         MethodInfo info = entry.getClassInfo().findConstructor(desc);
         if (info != null && isMemberAccessible(info.getAccess(), from, clazz, true)) {

@@ -93,10 +93,10 @@ class ReflectiveRebelClassLoader implements RebelClassLoader {
       }
       // Callers get the error thrown by the reflected method, not the InvocationTargetException
       // wrapper.
-      throw Diagnostics.rethrow(err.getTargetException());
+      throw ClassPathUtil.rethrow(err.getTargetException());
     } catch (Throwable err) {
       LogSettings.error(err);
-      throw Diagnostics.rethrow(err);
+      throw ClassPathUtil.rethrow(err);
     }
   }
 
@@ -188,10 +188,10 @@ class ReflectiveRebelClassLoader implements RebelClassLoader {
       return (Class) findLoadedClassMethod.invoke(runtime.getClassLoader(), new Object[] { className });
     } catch (InvocationTargetException err) {
       LogSettings.error(err.getTargetException());
-      throw Diagnostics.rethrow(err.getTargetException());
+      throw ClassPathUtil.rethrow(err.getTargetException());
     } catch (Throwable err) {
       LogSettings.error(err);
-      throw Diagnostics.rethrow(err);
+      throw ClassPathUtil.rethrow(err);
     }
   }
 

@@ -19,7 +19,7 @@ public class ReloadDelay implements Plugin2 {
     // Fixed one-second pause; an interrupt makes Thread.sleep throw InterruptedException out of
     // beforeReload.
     int ms = 1000;
-    Log.log("Waiting for " + ms + " ms...");
+    RebelLogger.log("Waiting for " + ms + " ms...");
     Thread.sleep(ms);
   }
 

@@ -360,7 +360,7 @@ public final class ReloadableMethods {
     ProfilerHook.countMethodCached();
     try {
       Collection c = ClassHierarchies.getSuperFirstHierarchy(clazz);
-      if (ClassInfoRegistry.anyManaged(c)) {
+      if (RebelClassUtil.anyManaged(c)) {
         Collection collected = collectMethods(clazz, clazz);
         return new MethodArray((Method[])collected.toArray(new Method[collected.size()]));
       }
@@ -397,14 +397,14 @@ public final class ReloadableMethods {
    */
   public static Annotation getAnnotation(Method m, Class clazz)
   throws ClassNotFoundException {
-    ClassCatalog runtime = ClassInfoRegistry.getActiveRuntime(m.getDeclaringClass());
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(m.getDeclaringClass());
 
     // Not ClassToURLLoader ?
     if (runtime == null) {
       return getAnnotationDirect(m, clazz);
     }
 
-    ClassInfoRegistry.finalizeReload(runtime, m.getDeclaringClass());
+    RebelClassUtil.finalizeReload(runtime, m.getDeclaringClass());
 
     ClassFileEntry cfe = runtime.getClassInfo(m.getDeclaringClass());
     // Not managed (or initialized)
@@ -438,14 +438,14 @@ public final class ReloadableMethods {
   public static Annotation[][] getParameterAnnotations(Method m)
   throws ClassNotFoundException {
 
-    ClassCatalog runtime = ClassInfoRegistry.getActiveRuntime(m.getDeclaringClass());
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(m.getDeclaringClass());
 
     // Not ClassToURLLoader ?
     if (runtime == null) {
       return getParameterAnnotationsDirect(m);
     }
 
-    ClassInfoRegistry.finalizeReload(runtime, m.getDeclaringClass());
+    RebelClassUtil.finalizeReload(runtime, m.getDeclaringClass());
 
     ClassFileEntry cfe = runtime.getClassInfo(m.getDeclaringClass());
     // Not managed (or initialized)
@@ -497,14 +497,14 @@ public final class ReloadableMethods {
     }
 
   public static Annotation[] getDeclaredAnnotations(Method m) throws ClassNotFoundException {
-    ClassCatalog runtime = ClassInfoRegistry.getActiveRuntime(m.getDeclaringClass());
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(m.getDeclaringClass());
 
     // Not ClassToURLLoader ?
     if (runtime == null) {
       return getDeclaredAnnotationsDirect(m);
     }
 
-    ClassInfoRegistry.finalizeReload(runtime, m.getDeclaringClass());
+    RebelClassUtil.finalizeReload(runtime, m.getDeclaringClass());
 
     ClassFileEntry cfe = runtime.getClassInfo(m.getDeclaringClass());
     // Not managed (or initialized)
@@ -555,12 +555,12 @@ public final class ReloadableMethods {
     PerfTimer pt = PerfTimer.createStopWatch("getCachedDeclaredMethods");
     ProfilerHook.countMethodCall();
     try {
-      ClassCatalog runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+      ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
       // Not ClassToURLLoader ?
       if (runtime == null)
         return null;
 
-      ClassInfoRegistry.finalizeReload(runtime, clazz);
+      RebelClassUtil.finalizeReload(runtime, clazz);
 
       SoftReference sr = (SoftReference) declaredMethodCache.get(clazz);
       if (sr != null) {
@@ -586,7 +586,7 @@ public final class ReloadableMethods {
   {
     PerfTimer pt = PerfTimer.createStopWatch("getDeclaredMethods");
     try {
-      ClassCatalog runtime = ClassInfoRegistry.getRuntimeFor(clazz);
+      ClassCatalog runtime = RebelClassUtil.getRuntimeFor(clazz);
       if (runtime == null) return local_methods;
 
       ClassFileEntry cfe = runtime.getClassInfo(clazz);
@@ -622,12 +622,12 @@ public final class ReloadableMethods {
       }
 
       Collection c = ClassHierarchies.getSuperFirstHierarchy(clazz);
-      if (ClassInfoRegistry.anyManaged(c)) {
+      if (RebelClassUtil.anyManaged(c)) {
         MethodKey2 mid = new MethodKey2(name, parameterTypes);
         for (Iterator iter = c.iterator(); iter.hasNext(); ) {
           Class cs = (Class) iter.next();
 
-          ClassInfoRegistry.reloadClass(cs);
+          RebelClassUtil.reloadClass(cs);
 
           MethodLookup mc;
           try {
@@ -678,13 +678,13 @@ public final class ReloadableMethods {
     PerfTimer pt = PerfTimer.createStopWatch("getDeclaredMethod");
     ProfilerHook.countMethodCall();
     try {
-      ClassCatalog runtime = ClassInfoRegistry.getRuntimeFor(clazz);
+      ClassCatalog runtime = RebelClassUtil.getRuntimeFor(clazz);
       if (runtime != null) {
 
         ClassFileEntry cfe = runtime.getClassInfo(clazz);
         if (cfe != null) {
 
-          ClassInfoRegistry.finalizeReload(runtime, clazz);
+          RebelClassUtil.finalizeReload(runtime, clazz);
 
           MethodCache cache = getDeclaredMethodCache(cfe, clazz);
           MethodKey2 mid = new MethodKey2(name, parameterTypes);
@@ -727,7 +727,7 @@ public final class ReloadableMethods {
 
         Class clazz = m.getDeclaringClass();
         String cnameStr;
-        ClassCatalog runtime = ClassInfoRegistry.getRuntimeFor(clazz);
+        ClassCatalog runtime = RebelClassUtil.getRuntimeFor(clazz);
         if (runtime == null) {
           return null;
         }
@@ -816,7 +816,7 @@ public final class ReloadableMethods {
       return;
 
     final Class dclazz = m.getDeclaringClass();
-    if (!ClassInfoRegistry.isManaged(dclazz)) {
+    if (!RebelClassUtil.isManaged(dclazz)) {
       return;
     }
 
@@ -877,7 +877,7 @@ public final class ReloadableMethods {
    *
    */
   public static NoSuchMethodError resolveSelectorError(String className, int methodNameSymbol) {
-    final Integer sym = BoxedNumbers.box(methodNameSymbol);
+    final Integer sym = Integer.valueOf(methodNameSymbol);
     String name = SymbolTable.getFullName(sym);
     return new NoSuchMethodError(new StringBuffer().append(className).append('.').append(name).toString());
   }
@@ -895,7 +895,7 @@ public final class ReloadableMethods {
     try {
       Class originalDeclaringClass = method.getDeclaringClass();
       Class[] originalParameterTypes = method.getParameterTypes();
-      ClassCatalog catalog = ClassInfoRegistry.getRuntimeFor(method.getDeclaringClass());
+      ClassCatalog catalog = RebelClassUtil.getRuntimeFor(method.getDeclaringClass());
 
       int accessModifiers = method.getModifiers();
       final boolean methodIsStatic = Modifier.isStatic(accessModifiers);
@@ -920,7 +920,7 @@ public final class ReloadableMethods {
           // The walk ends at the declaring class or at the first class no longer assignable to it.
           // An entry exists only for tracked classes; untracked classes go straight to the
           // reflective lookup below.
-          ClassFileEntry methodDeclaringEntry = ClassInfoRegistry.getClassInfo(superclass);
+          ClassFileEntry methodDeclaringEntry = RebelClassUtil.getRebelClass(superclass);
           if (methodDeclaringEntry != null) {
 
             MethodInfo newInfo  = methodDeclaringEntry.getLatestInfo().findMethod(methodName, methodDescriptor);
@@ -1137,7 +1137,7 @@ public final class ReloadableMethods {
 
     // An empty list cannot hold the extra parameter, so it is logged and returned as is.
     if (original.length <= 0) {
-      log.debug("unexpectedly received {} parameters for method name {}", new Object[]{BoxedNumbers.box(original.length), mName});
+      log.debug("unexpectedly received {} parameters for method name {}", new Object[]{Integer.valueOf(original.length), mName});
       return original;
     }
 
@@ -1149,12 +1149,12 @@ public final class ReloadableMethods {
 
 
   public static Type[] getGenericParameterTypes(Type[] original, Method m) throws ClassNotFoundException {
-    ClassCatalog runtime = ClassInfoRegistry.getActiveRuntime(m.getDeclaringClass());
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(m.getDeclaringClass());
     if (runtime == null) {
       return original;
     }
 
-    ClassInfoRegistry.finalizeReload(runtime, m.getDeclaringClass());
+    RebelClassUtil.finalizeReload(runtime, m.getDeclaringClass());
 
     ClassFileEntry cfe = runtime.getClassInfo(m.getDeclaringClass());
     if (!cfe.isReloaded()) {
@@ -1172,12 +1172,12 @@ public final class ReloadableMethods {
   }
 
   public static TypeVariable[] getTypeParameters(TypeVariable[] original, Method m) throws ClassNotFoundException {
-    ClassCatalog runtime = ClassInfoRegistry.getActiveRuntime(m.getDeclaringClass());
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(m.getDeclaringClass());
     if (runtime == null) {
       return original;
     }
 
-    ClassInfoRegistry.finalizeReload(runtime, m.getDeclaringClass());
+    RebelClassUtil.finalizeReload(runtime, m.getDeclaringClass());
 
     ClassFileEntry cfe = runtime.getClassInfo(m.getDeclaringClass());
     if (!cfe.isReloaded()) {
@@ -1208,7 +1208,7 @@ public final class ReloadableMethods {
       return mi != null ? mi.getSignature() : null;
     }
 
-    ClassCatalog runtime = ClassInfoRegistry.getActiveRuntime(clazz);
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
     // no class tracking enabled for this runtime, return the original value
     if (runtime == null) {
       return original;
@@ -1231,14 +1231,14 @@ public final class ReloadableMethods {
    */
   public static Class[] getExceptionTypes(Method m)
   throws ClassNotFoundException {
-    ClassCatalog runtime = ClassInfoRegistry.getActiveRuntime(m.getDeclaringClass());
+    ClassCatalog runtime = RebelClassUtil.getActiveRuntime(m.getDeclaringClass());
 
     // Not ClassToURLLoader ?
     if (runtime == null) {
       return getExceptionTypesInMonitor(m);
     }
 
-    ClassInfoRegistry.finalizeReload(runtime, m.getDeclaringClass());
+    RebelClassUtil.finalizeReload(runtime, m.getDeclaringClass());
 
     ClassFileEntry cfe = runtime.getClassInfo(m.getDeclaringClass());
     // Not managed (or initialized)
@@ -1366,7 +1366,7 @@ public final class ReloadableMethods {
           // walk the stack to find the class whose frames made the call;
           // those frames are marked with line number 65531
           Throwable t = new Throwable();
-          String mName = SymbolTable.getName(BoxedNumbers.box(methodNameSymbol));
+          String mName = SymbolTable.getName(Integer.valueOf(methodNameSymbol));
           StackTraceElement lastStrace = null;
           // Frames are read one by one through the reflective getStackTraceElement, and null
           // elements are skipped. The first run of consecutive frames that carry the method's name
@@ -1374,7 +1374,7 @@ public final class ReloadableMethods {
           // the walk, and c then moves up its superclass chain until its name equals that frame's
           // class.
           for (int i = 0; true; i++) {
-            Object straceObj = getStackTraceElementMethod.invoke(t, new Object[] {BoxedNumbers.box(i)});
+            Object straceObj = getStackTraceElementMethod.invoke(t, new Object[] {Integer.valueOf(i)});
             if (straceObj == null) {
               continue;
             }
@@ -1437,8 +1437,8 @@ public final class ReloadableMethods {
 
       if (log.isTraceEnabled()) {
         log.trace("Finding default {}{} for {} in {}",
-            new Object[] { SymbolTable.getName(BoxedNumbers.box(methodNameSymbol)),
-                            SymbolTable.getDescriptor(BoxedNumbers.box(methodNameSymbol)),
+            new Object[] { SymbolTable.getName(Integer.valueOf(methodNameSymbol)),
+                            SymbolTable.getDescriptor(Integer.valueOf(methodNameSymbol)),
                             RebelJarUtil.identityToString(receiver), RebelJarUtil.identityToString(clazz) });
       }
 
@@ -1456,7 +1456,7 @@ public final class ReloadableMethods {
             continue;
           }
 
-          ClassCatalog runtime = ClassInfoRegistry.getRuntimeFor(clazz2);
+          ClassCatalog runtime = RebelClassUtil.getRuntimeFor(clazz2);
           ClassManager cm = (runtime != null? runtime.getClassManager(clazz2.getName()) : null);
           if (cm != null) {
             // A tracked interface counts only if its original class-file version passes
@@ -1483,8 +1483,8 @@ public final class ReloadableMethods {
             if (defMethodDescr == null) {
               // Name and descriptor are resolved once, and only when the first untracked interface
               // is reached.
-              defMethodName = SymbolTable.getName(BoxedNumbers.box(methodNameSymbol));
-              defMethodDescr = SymbolTable.getDescriptor(BoxedNumbers.box(methodNameSymbol));
+              defMethodName = SymbolTable.getName(Integer.valueOf(methodNameSymbol));
+              defMethodDescr = SymbolTable.getDescriptor(Integer.valueOf(methodNameSymbol));
             }
 
             // For an untracked interface, a match is a non-abstract declared method with the same

@@ -24,6 +24,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 public class ResourceBundleSupport {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
   
   /**
    * Maps each watched properties bundle to its file. Weak keys let an unreferenced bundle drop
@@ -94,7 +95,7 @@ public class ResourceBundleSupport {
     // Only bundles resolving to a file URL are watched. Jar entries and missing resources are
     // ignored.
     if (url != null && ResourceUtils.isFileURL(url)) {
-      if (Log.isEnabled()) Log.log("Watching bundle " + ctx.getBundleName() + " at " + IdentityUtil.identityToString(jar));
+      if (RebelLogger.isEnabled()) RebelLogger.log("Watching bundle " + ctx.getBundleName() + " at " + IdentityUtil.identityToString(jar));
       watchedBundles.put(bundle, new WatchedResource(ResourceUtil.asResource(url)));
     }
   }
@@ -118,7 +119,7 @@ public class ResourceBundleSupport {
       if (wr == null) return false;
       return WatchedResource.isModified(wr);
     } catch (Exception e) {
-      Log.error(e);
+      CORE_LOG.error(e);
     }
     return false;
   }
@@ -152,10 +153,10 @@ public class ResourceBundleSupport {
     Properties props = null;
     try {
       props = openProperties(resource.toURL());
-      Log.echoPrefix("Reloaded bundle " + resource);
+      CORE_LOG.infoEcho("Reloaded bundle " + resource);
     } catch (Exception e) {
-      Log.echoPrefix("Failed to reload bundle " + resource);
-      Log.errorEcho(e);
+      CORE_LOG.infoEcho("Failed to reload bundle " + resource);
+      CORE_LOG.errorEcho(e);
     }
     return props;
   }

@@ -26,7 +26,7 @@ class ResourceCacheMethodAdapter extends MethodAdapter implements Opcodes {
     super.visitCode();
     // 184 = invokestatic
     bytecodeEmitter.visitMethodInsn(184, 
-                                    MemberKeys.internalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
+                                    TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
                                     "enterResourceCache", 
                                     "()V");
     bytecodeEmitter.visitLabel(tryStart);
@@ -36,7 +36,7 @@ class ResourceCacheMethodAdapter extends MethodAdapter implements Opcodes {
     // ireturn (172) .. return (177)
     if (opcode >= 172 && opcode <= 177) {
       bytecodeEmitter.visitMethodInsn(184,
-                                      MemberKeys.internalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
+                                      TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
                                       "exitResourceCache",
                                       "()V");
     }
@@ -50,7 +50,7 @@ class ResourceCacheMethodAdapter extends MethodAdapter implements Opcodes {
     bytecodeEmitter.visitLabel(handler);
     // leave the cache also when an exception is thrown
     bytecodeEmitter.visitMethodInsn(184,
-                                    MemberKeys.internalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
+                                    TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
                                     "exitResourceCache",
                                     "()V");
     // 191 = athrow

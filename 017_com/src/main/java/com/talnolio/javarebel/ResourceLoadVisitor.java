@@ -17,7 +17,7 @@ class ResourceLoadVisitor extends MethodAdapter implements Instrumented {
       // 25 is ALOAD 0 and 184 is INVOKESTATIC. The boolean result stays on the stack for the jump
       // below.
       this.methodVisitor.visitVarInsn(25, 0);
-      this.methodVisitor.visitMethodInsn(184, MemberKeys.getInternalName(ClassTransformer.bundleSupportClass == null?(ClassTransformer.bundleSupportClass = ClassTransformer.loadClass("com.talnolio.javarebel.oH")):ClassTransformer.bundleSupportClass), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z");
+      this.methodVisitor.visitMethodInsn(184, TypeDescriptor.getInternalName(ClassTransformer.bundleSupportClass == null?(ClassTransformer.bundleSupportClass = ClassTransformer.loadClass("com.talnolio.javarebel.oH")):ClassTransformer.bundleSupportClass), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z");
       Label skipLabel = new Label();
       // 153 is IFEQ, so a false result jumps past the reload straight to the original body.
       this.methodVisitor.visitJumpInsn(153, skipLabel);
@@ -31,11 +31,11 @@ class ResourceLoadVisitor extends MethodAdapter implements Instrumented {
       // declared, otherwise lookup of type Map. 181 is PUTFIELD. Both branches place skipLabel so
       // the jump target is always defined.
       if(this.metadata.findField("resources", "Ljava/util/Properties;") != null) {
-         this.methodVisitor.visitMethodInsn(184, MemberKeys.getInternalName(ClassTransformer.bundleSupportClass == null?(ClassTransformer.bundleSupportClass = ClassTransformer.loadClass("com.talnolio.javarebel.oH")):ClassTransformer.bundleSupportClass), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;");
+         this.methodVisitor.visitMethodInsn(184, TypeDescriptor.getInternalName(ClassTransformer.bundleSupportClass == null?(ClassTransformer.bundleSupportClass = ClassTransformer.loadClass("com.talnolio.javarebel.oH")):ClassTransformer.bundleSupportClass), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;");
          this.methodVisitor.visitFieldInsn(181, "java/util/PropertyResourceBundle", "resources", "Ljava/util/Properties;");
          this.methodVisitor.visitLabel(skipLabel);
       } else {
-         this.methodVisitor.visitMethodInsn(184, MemberKeys.getInternalName(ClassTransformer.bundleSupportClass == null?(ClassTransformer.bundleSupportClass = ClassTransformer.loadClass("com.talnolio.javarebel.oH")):ClassTransformer.bundleSupportClass), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;");
+         this.methodVisitor.visitMethodInsn(184, TypeDescriptor.getInternalName(ClassTransformer.bundleSupportClass == null?(ClassTransformer.bundleSupportClass = ClassTransformer.loadClass("com.talnolio.javarebel.oH")):ClassTransformer.bundleSupportClass), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;");
          this.methodVisitor.visitFieldInsn(181, "java/util/PropertyResourceBundle", "lookup", "Ljava/util/Map;");
          this.methodVisitor.visitLabel(skipLabel);
       }

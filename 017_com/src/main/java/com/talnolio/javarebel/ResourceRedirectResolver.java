@@ -19,11 +19,11 @@ class ResourceRedirectResolver implements ClassResolver {
     return targetName;
   }
 
-  public Class resolveClass(PageCache cat) throws ClassNotFoundException {
+  public Class resolveClass(ClassCatalog cat) throws ClassNotFoundException {
     return cat.loadRenamedClass(name, targetName, resource);
   }
 
-  static ResourceRedirectResolver matchResourceRedirect(PageCache catalog, String name) {
+  static ResourceRedirectResolver matchResourceRedirect(ClassCatalog catalog, String name) {
     int i = name.indexOf("$$R$");
 
     if(i != -1) {

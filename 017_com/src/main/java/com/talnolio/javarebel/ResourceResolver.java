@@ -30,7 +30,7 @@ class ResourceResolver implements ClassResolver {
   /**
    * Defines the class from its resource.
    */
-  public Class resolveClass(PageCache cat) throws ClassNotFoundException {
+  public Class resolveClass(ClassCatalog cat) throws ClassNotFoundException {
     return cat.defineProxyClass(name, resource, null);
   }
 
@@ -42,7 +42,7 @@ class ResourceResolver implements ClassResolver {
    * @param base_name
    * @return resolver or null
    */
-  static ResourceResolver matchResource(PageCache catalog, String base_name) {
+  static ResourceResolver matchResource(ClassCatalog catalog, String base_name) {
     // look the class up in the catalog
     if (!FeatureFlags.isFastBoot() || catalog.getResourceLoader().prefersCatalogLookup()) {
       // The catalog is used unless fast boot is on and the loader does not prefer it; once taken,

@@ -134,7 +134,7 @@ public class SerialVersionUidAdapter
         if (computeSvuid && !hasSerialVersionUid) {
             try {
                 // The UID is stored boxed in a field flagged 4120 (static final synthetic).
-                Object value = LongBoxer.box(computeSvuid());
+                Object value = Long.valueOf(computeSvuid());
                 delegate.visitField(4120, "serialVersionUID", "J",
                                                  null, value);
             }

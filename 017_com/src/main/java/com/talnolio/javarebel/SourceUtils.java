@@ -43,7 +43,7 @@ public class SourceUtils {
 			}
 		}
 		
-		Log.log(source.getClass().getName());
+		RebelLogger.log(source.getClass().getName());
 		
 		return source;
 	}
@@ -75,8 +75,8 @@ public class SourceUtils {
 	}
 	
 	private static void writeZipFile(ServletContextResourceSource source, File warArchive) {
-		if (Log.isEnabled()) {
-			Log.log("Compressing '" + source + "' into '" + warArchive + "'.");
+		if (RebelLogger.isEnabled()) {
+			RebelLogger.log("Compressing '" + source + "' into '" + warArchive + "'.");
 		}
 		ZipOutputStream out = null;
 		try {
@@ -84,7 +84,7 @@ public class SourceUtils {
 			writeZipEntries(source, out);
 		}
 		catch (IOException e) {
-			throw RebelPaths.logAndRethrow(e);
+			throw ClassPathUtil.logAndRethrow(e);
 		}
 		finally {
 			Streams.close(out);
@@ -165,7 +165,7 @@ public class SourceUtils {
 				Streams.copy(in, out);
 			}
 			catch (IOException e) {
-				throw RebelPaths.logAndRethrow(e);
+				throw ClassPathUtil.logAndRethrow(e);
 			}
 			finally {
 				Streams.close(in);

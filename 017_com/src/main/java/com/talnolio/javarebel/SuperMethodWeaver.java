@@ -43,7 +43,7 @@ public class SuperMethodWeaver extends MethodWeaverBase {
     * parameter slots make it local 4.
     */
    MethodVisitor visitMethodWithFlag(int access, String name, String desc, String signature, String[] exceptions, boolean initFields) {
-      int argSlots = SignatureUtils.getParameterSlots(MemberKeys.parseParameterTypes(desc));
+      int argSlots = SignatureUtils.getParameterSlots(TypeDescriptor.getArgumentTypes(desc));
       // Passing true makes the hook run whether or not fast boot is on.
       ConditionalClassVisitor conditional = new ConditionalClassVisitor(BaseProxyClassVisitor.superPlainMethodVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), true, new SuperCallHook(this, access, name, desc, initFields, argSlots), (MethodBodyCallback)null);
       if(!initFields) {

@@ -252,7 +252,7 @@ public class SystemProps {
       Log.log("The file does not exist at the specified path: " + path);
     }
     
-    File rebelJar = RebelPaths.getRebelJarPath();    
+    File rebelJar = ClassPathUtil.getRebelJarPath();    
     File rebelJarDir;
     if (rebelJar == null) {
       rebelJarDir = new File(".");

@@ -8,14 +8,14 @@ public abstract class TypeResolver {
    * Filled through the cache fields. classForName turns a missing class into NoClassDefFoundError,
    * which fails class initialization.
    */
-  public static final String objectTypeName = MemberKeys.getInternalName(
+  public static final String objectTypeName = TypeDescriptor.getInternalName(
       TypeResolver.objectClassCache == null ? (TypeResolver.objectClassCache = classForName("com.talnolio.javarebel.ok")) : TypeResolver.objectClassCache);
 
   /**
    * If the internal name is "a/b/C", this is "()La/b/C;".
    */
   public static final String objectReturnDescriptor =
-      "()L" + MemberKeys.getInternalName(
+      "()L" + TypeDescriptor.getInternalName(
           TypeResolver.objectClassCache2 == null ? (TypeResolver.objectClassCache2 = classForName("com.talnolio.javarebel.oz")) : TypeResolver.objectClassCache2) + ";";
 
   /**
@@ -24,7 +24,7 @@ public abstract class TypeResolver {
   public static String[] getTypeNames(Class[] types) {
     String[] ret = new String[types.length];
     for (int i = types.length - 1; i >= 0; i--) {
-      ret[i] = MemberKeys.getInternalName(types[i]);
+      ret[i] = TypeDescriptor.getInternalName(types[i]);
     }
     return ret;
   }
@@ -97,11 +97,11 @@ public abstract class TypeResolver {
    * appended at the end.
    */
   public static String appendParameterType(MemberKeys typeDesc, String typeTypeDesc) {
-    MemberKeys[] types = MemberKeys.getArgumentTypes(typeTypeDesc);
+    MemberKeys[] types = TypeDescriptor.getArgumentTypes(typeTypeDesc);
     final MemberKeys[] newTypes = new MemberKeys[ types.length+1 ];
     System.arraycopy(types, 0, newTypes, 0, types.length);
     newTypes[ types.length ] = typeDesc;
-    return MemberKeys.getMethodDescriptor(MemberKeys.getReturnType(typeTypeDesc), newTypes);
+    return TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(typeTypeDesc), newTypes);
   }
 
   /**

@@ -166,7 +166,7 @@ public abstract class TypeUtil {
    * Returns value as is when it is already the wrapper of paramType. Otherwise it widens Integer,
    * Long, Float, Character, Short or Byte when ClassConversions.isAssignable accepts the pair. It
    * returns null for a null value, a null or non-primitive paramType, or a pair with no rule. For
-   * example, Integer 5 with long gives LongBoxer.valueOf(5).
+   * example, Integer 5 with long gives Long.valueOf(5).
    */
   public static Object convertPrimitive(Object value, Class paramType)
   {
@@ -184,11 +184,11 @@ public abstract class TypeUtil {
         {
           int intValue = ((Integer)value).intValue();
           if (long.class.equals(paramType))
-            convertedValue = LongBoxer.valueOf(intValue);
+            convertedValue = Long.valueOf(intValue);
           else if (float.class.equals(paramType))
             convertedValue = FloatBoxer.valueOf(intValue);
           else if (double.class.equals(paramType))
-            convertedValue = DoubleBoxer.valueOf(intValue);
+            convertedValue = Double.valueOf(intValue);
         }
         else if ((longClass != null ? longClass : (longClass = new Long[0].getClass().getComponentType())).equals(valueType))
         {
@@ -196,36 +196,36 @@ public abstract class TypeUtil {
           if (float.class.equals(paramType))
             convertedValue = FloatBoxer.valueOf(longValue);
           else if (double.class.equals(paramType))
-            convertedValue = DoubleBoxer.valueOf(longValue);
+            convertedValue = Double.valueOf(longValue);
         }
         else if ((floatClass != null ? floatClass : (floatClass = new Float[0].getClass().getComponentType())).equals(valueType))
         {
           float floatValue = ((Float)value).floatValue();
           if (double.class.equals(paramType))
-            convertedValue = DoubleBoxer.valueOf(floatValue);
+            convertedValue = Double.valueOf(floatValue);
         } else if ((characterClass != null ? characterClass : (characterClass = new Character[0].getClass().getComponentType())).equals(valueType))
         {
           char charValue = ((Character)value).charValue();
           if (int.class.equals(paramType))
-            convertedValue = BoxedNumbers.valueOf(charValue);
+            convertedValue = Integer.valueOf(charValue);
           else if (long.class.equals(paramType))
-            convertedValue = LongBoxer.valueOf(charValue);
+            convertedValue = Long.valueOf(charValue);
           else if (float.class.equals(paramType))
             convertedValue = FloatBoxer.valueOf(charValue);
           else if (double.class.equals(paramType))
-            convertedValue = DoubleBoxer.valueOf(charValue);
+            convertedValue = Double.valueOf(charValue);
         }
         else if ((shortClass != null ? shortClass : (shortClass = new Short[0].getClass().getComponentType())).equals(valueType))
         {
           short shortValue = ((Short)value).shortValue();
           if (int.class.equals(paramType))
-            convertedValue = BoxedNumbers.valueOf(shortValue);
+            convertedValue = Integer.valueOf(shortValue);
           else if (long.class.equals(paramType))
-            convertedValue = LongBoxer.valueOf(shortValue);
+            convertedValue = Long.valueOf(shortValue);
           else if (float.class.equals(paramType))
             convertedValue = FloatBoxer.valueOf(shortValue);
           else if (double.class.equals(paramType))
-            convertedValue = DoubleBoxer.valueOf(shortValue);
+            convertedValue = Double.valueOf(shortValue);
         }
         else if ((byteClass != null ? byteClass : (byteClass = new Byte[0].getClass().getComponentType())).equals(valueType))
         {
@@ -233,13 +233,13 @@ public abstract class TypeUtil {
           if (short.class.equals(paramType))
             convertedValue = ShortBoxer.valueOf((short)byteValue);
           else if (int.class.equals(paramType))
-            convertedValue = BoxedNumbers.valueOf(byteValue);
+            convertedValue = Integer.valueOf(byteValue);
           else if (long.class.equals(paramType))
-            convertedValue = LongBoxer.valueOf(byteValue);
+            convertedValue = Long.valueOf(byteValue);
           else if (float.class.equals(paramType))
             convertedValue = FloatBoxer.valueOf(byteValue);
           else if (double.class.equals(paramType))
-            convertedValue = DoubleBoxer.valueOf(byteValue);
+            convertedValue = Double.valueOf(byteValue);
         }
       }
     }

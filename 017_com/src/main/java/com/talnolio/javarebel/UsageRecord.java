@@ -28,7 +28,7 @@ class UsageRecord {
     synchronized void addPluginCount(String name, Integer count) {
         Integer exCount = (Integer)this.pluginCounts.get(name);
         if (exCount != null) {
-            count = BoxedNumbers.box(exCount + count);
+            count = Integer.valueOf(exCount + count);
         }
         this.pluginCounts.put(name, count);
     }

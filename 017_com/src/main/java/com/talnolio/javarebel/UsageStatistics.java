@@ -52,7 +52,7 @@ public class UsageStatistics extends Thread implements ConstantNames {
   }
   
   private static File getStatsFile() {
-    File jarDir = Diagnostics.getRebelJarPath().getParentFile();
+    File jarDir = ClassPathUtil.getRebelJarPath().getParentFile();
     File statsFile = new File(jarDir, "javarebel.stats");
     // falls back to the user data directory when no stats file sits next to the jar
     if (!statsFile.exists()) {

@@ -24,7 +24,7 @@ final class ZipExtractCallback implements EntryHandler {
     //millis can be -1 in some cases
     long entryTime = entry.getTime();
     if(entryTime != -1){
-      entryTimeObject = LongBoxer.box(entryTime);
+      entryTimeObject = Long.valueOf(entryTime);
     }
     // Every entry is recorded, even those not written, so the map covers the whole archive for the
     // next comparison.

@@ -35,8 +35,8 @@ class pa implements ClassLoaderFilter {
     // The match is on the exact class name, so subclasses of a listed loader class are not
     // rejected.
     boolean val = excludedNames.contains(loader.getClass().getName());
-    if (val && Log.isEnabled()) {
-      Log.log("Class loader '" + MiscUtil.identityToString(loader)
+    if (val && RebelLogger.isEnabled()) {
+      RebelLogger.log("Class loader '" + MiscUtil.identityToString(loader)
           + "' rejected by "
           + (SDKConfigurationImpl.class$com$zeroturnaround$javarebel$SDKConfigurationImpl$ExcludeClassLoaderNameFilter == null
               ? (SDKConfigurationImpl.class$com$zeroturnaround$javarebel$SDKConfigurationImpl$ExcludeClassLoaderNameFilter = SDKConfigurationImpl.class$("com.talnolio.javarebel.pa"))

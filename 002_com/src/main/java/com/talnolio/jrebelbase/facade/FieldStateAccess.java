@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.Logger2;
+import com.talnolio.javarebel.RebelLogger;
 import com.talnolio.javarebel.MemberTable;
 import com.talnolio.javarebel.FieldStateTransfer;
 import com.talnolio.javarebel.StateTransferHelper;
@@ -19,7 +19,7 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
  */
 public class FieldStateAccess {
 
-  private static final Logger2 log = StateTransferLog.log;
+  private static final RebelLogger log = StateTransferLog.log;
 
   /**
    * Reads an instance field through the state transfer fallback.

@@ -34,7 +34,7 @@ public class HiddenClassHandler {
             System.arraycopy(td, offset, classBytes, 0, len);
         }
         
-        if (BootstrapFilter.isBootstrapClass(hostClass.getName().replace('.', '/'))
+        if (BootstrapFilter.isJavaBootClass(hostClass.getName().replace('.', '/'))
                 || name.contains("$$C$")
                 || name.contains("$$FA$")) {
             // these classes are only dumped and registered with their bytes, not transformed

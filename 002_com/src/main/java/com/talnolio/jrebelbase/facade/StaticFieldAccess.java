@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.Logger2;
+import com.talnolio.javarebel.RebelLogger;
 import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.javarebel.StateTransferLog;
 import com.talnolio.jrebelbase.reflection.FieldAccessors;
@@ -10,7 +10,7 @@ import java.lang.reflect.Field;
 
 public class StaticFieldAccess {
 
-  private static final Logger2 log = StateTransferLog.log;
+  private static final RebelLogger log = StateTransferLog.log;
 
   /**
    * Always true before the first reload.

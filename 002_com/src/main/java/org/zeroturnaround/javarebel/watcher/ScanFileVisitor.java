@@ -72,16 +72,16 @@ class ScanFileVisitor extends SimpleFileVisitor<Path> {
 			if (existing != null) {
 				// Removing the entry from existing leaves behind only the paths that were not
 				// found in this scan.
-				files.put(relpath, MasterFileInfo.create(file, existing.remove(relpath), revision));
+				files.put(relpath, MasterFileInfo.create(file, attrs, existing.remove(relpath), revision));
 			} else if (upgrade != null) {
 				 MasterFileInfo info = upgrade.get(relpath);
 				if (info != null) {
 					files.put(relpath, MasterFileInfo.createCopy(info, revision));
 				} else {
-					files.put(relpath, MasterFileInfo.createNew(file, revision));
+					files.put(relpath, MasterFileInfo.createNew(file, attrs, revision));
 				}
 			} else {
-				files.put(relpath, MasterFileInfo.createNew(file, revision));
+				files.put(relpath, MasterFileInfo.createNew(file, attrs, revision));
 			}
 		}
 		return FileVisitResult.CONTINUE;

@@ -31,6 +31,10 @@ public class RebelConf implements RebelProperties {
   private static final String rebelMetricsTestSetting = PropertyManager.getenv("REBEL_METRICS_USE_TEST_STORAGE");
   private static final int turnaroundTime = propertyManager.getInteger("rebel.stats.time", 146);
 
+  public static PropertyManager getPropertyManager() {
+    return propertyManager;
+  }
+
   public static boolean isFeatureFlagEnabled() {
     return featureFlagEnabled;
   }

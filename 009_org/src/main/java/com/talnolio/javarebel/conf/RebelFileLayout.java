@@ -49,6 +49,10 @@ public class RebelFileLayout {
     return baseDir;
   }
 
+  public static File getBaseDir() {
+    return findBaseDir();
+  }
+
   public static void validatePreferredMetadataDir() {
     File dir = getPreferredMetaDataDir();
     if (!canWriteToDir(dir)) {

@@ -1,9 +1,12 @@
 package org.zeroturnaround.javarebel.integration.glassfish;
 
+import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtMethod;
+import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
+import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor.CachingPolicy;
@@ -41,7 +44,20 @@ public class DeploymentContextImplCBP extends CacheAwareJavassistClassBytecodePr
       // Inserted as a finally block, so exit also runs when the method throws.
       createDeploymentClassLoader.insertAfter(MonitorUtil.class.getName() + ".exit(\"gf-tmp-loader-\" + System.identityHashCode(this));", true);
       CtMethod createClassLoaderMethod = ctClass.getDeclaredMethod("createClassLoader");
-      createClassLoaderMethod.instrument(new DeploymentContextImplCBP$1(this));
+      createClassLoaderMethod.instrument(new ExprEditor() {
+         public void edit(MethodCall m) throws CannotCompileException {
+            String methodName = m.getMethodName();
+            // Loaders returned by these calls lose plugins and reloading only while
+            // createDeploymentClassLoader on the same instance is in progress.
+            if ("getAppLibClassLoader".equals(methodName) || "createApplicationParentCL".equals(methodName)) {
+               m.replace("$_ = $proceed($$);" +
+                   "if (" + MonitorUtil.class.getName() + ".isActive(\"gf-tmp-loader-\" + System.identityHashCode(this))) {" +
+                   "  IntegrationFactory.getInstance().disablePlugins($_);" +
+                   "  IntegrationFactory.getInstance().disableReloading($_);" +
+                   "}");
+            }
+         }
+      });
    }
 
    /**

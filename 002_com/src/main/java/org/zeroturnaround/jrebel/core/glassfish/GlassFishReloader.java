@@ -30,6 +30,7 @@ import org.zeroturnaround.javarebel.watcher.ClassFilePathFilter;
 import org.zeroturnaround.javarebel.watcher.DirWatcher;
 import org.zeroturnaround.javarebel.watcher.MultiWatcher;
 import org.zeroturnaround.javarebel.watcher.Watcher;
+import org.zeroturnaround.jrebel.glassfish.JrReinitialize;
 import org.zeroturnaround.jrebel.core.glassfish.deployment.JrApplication;
 import org.zeroturnaround.jrebel.core.glassfish.deployment.JrDeploymentContext;
 import org.zeroturnaround.jrebel.core.glassfish.deployment.JrEjbBundleDescriptor;

@@ -176,4 +176,52 @@ public abstract class JRebelClientAdapter {
 	}
 
 	public abstract JRebelClientSettings getClientSettings();
+
+	// Log shortcuts of the older adapter API; an adapter may send them elsewhere (e.g. its own log file).
+	public void error(Throwable e) {
+		getLogger(JRebelClientAdapter.class).error(e);
+	}
+
+	public void error(String message) {
+		getLogger(JRebelClientAdapter.class).error(message);
+	}
+
+	public void info(String message) {
+		getLogger(JRebelClientAdapter.class).info(message);
+	}
+
+	public void debug(String message) {
+		getLogger(JRebelClientAdapter.class).debug(message);
+	}
+
+	public void trace(String message) {
+		getLogger(JRebelClientAdapter.class).trace(message);
+	}
+
+	public void trace(String message, Throwable t) {
+		getLogger(JRebelClientAdapter.class).trace(message, t);
+	}
+
+	/**
+	 * The first proxy that the default selector offers for the URI (may be DIRECT), or null.
+	 */
+	public java.net.Proxy getProxy(java.net.URI uri) {
+		java.util.List<java.net.Proxy> proxies = java.net.ProxySelector.getDefault().select(uri);
+		return proxies != null && !proxies.isEmpty() ? proxies.get(0) : null;
+	}
+
+	/**
+	 * Opens the URL in the system browser; false when that is not possible. IDE adapters override it.
+	 */
+	public boolean openUrlInExternalBrowser(String urlString) {
+		try {
+			if (java.awt.Desktop.isDesktopSupported() && java.awt.Desktop.getDesktop().isSupported(java.awt.Desktop.Action.BROWSE)) {
+				java.awt.Desktop.getDesktop().browse(new java.net.URI(urlString));
+				return true;
+			}
+		} catch (Exception e) {
+			error(e);
+		}
+		return false;
+	}
 }

@@ -94,6 +94,10 @@ public class EnvironmentUtil {
 		return java >= 9;
 	}
 
+	public static boolean hasJava17() {
+		return java >= 17;
+	}
+
     public static int getJavaVersion() {
 		return java;
 	}

@@ -38,6 +38,8 @@ public abstract class JRebelLicensing {
 
     public abstract LicensingStatus goOnline() throws ActivationException;
 
+    public abstract LicensingStatus reserveSeat() throws ActivationException;
+
     public abstract LicensingStatus activateLicenseToken(String licenseToken, String userId);
 
     public abstract LicensingStatus activateLicenseFile(File file);

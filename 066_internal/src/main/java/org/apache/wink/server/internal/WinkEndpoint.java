@@ -49,7 +49,7 @@ public class WinkEndpoint implements RequestListener, ClassEventListener
 
         ClassEventListener weakEventListener = WeakUtil.weakCEL(this);
 
-        RequestIntegrationFactory.getInstance().addRequestListener(WeakUtil.weak(this));
+        RequestIntegrationFactory.getInstance().addRequestListener(WeakUtil.weak((RequestListener) this));
 
         Watcher watcher0 = null;
         try {

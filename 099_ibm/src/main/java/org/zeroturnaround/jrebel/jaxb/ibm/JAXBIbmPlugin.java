@@ -4,7 +4,7 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
-import org.zeroturnaround.jrebel.jaxb.ibm.cbp.AccessorInjectorCBP;
+import org.zeroturnaround.jrebel.jaxb.java6.cbp.AccessorInjectorCBP;
 import org.zeroturnaround.jrebel.jaxb.ibm.cbp.JAXBContextImplCBP;
 
 public class JAXBIbmPlugin implements Plugin {

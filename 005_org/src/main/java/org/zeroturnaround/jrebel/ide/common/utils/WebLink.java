@@ -1,6 +1,6 @@
 package org.zeroturnaround.jrebel.ide.common.utils;
 
-import com.talnolio.common.reporting.EclipseOptimizerUtil;
+import org.zeroturnaround.javarebel.reporting.EclipseOptimizerUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

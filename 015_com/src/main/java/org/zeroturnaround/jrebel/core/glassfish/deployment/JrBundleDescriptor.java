@@ -2,7 +2,7 @@ package org.zeroturnaround.jrebel.core.glassfish.deployment;
 
 import java.util.Map;
 
-import org.zeroturnaround.jrebel.core.glassfish.JrReinitialize;
+import org.zeroturnaround.jrebel.glassfish.JrReinitialize;
 
 /**
  * Combines JrReinitialize with the root-descriptor methods and adds an archivist setter.

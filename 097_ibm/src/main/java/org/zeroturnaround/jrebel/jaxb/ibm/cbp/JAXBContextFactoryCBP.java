@@ -97,7 +97,7 @@ public class JAXBContextFactoryCBP extends CacheAwareJavassistClassBytecodeProce
    * being resolvable.
    */
   @Override
-  protected CachingPolicy getCachingPolicy(ClassPool cp) {
+  protected CachingPolicy getCachingPolicy(ClassPool cp, ClassLoader cl) {
     return CachingPolicy.keyOnClasses(cp, 
         new String[] { "com.ibm.jtc.jax.xml.bind.v2.model.annotation.RuntimeAnnotationReader" });
   }

@@ -25,6 +25,8 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.ReRunThrottler;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
+import org.zeroturnaround.jrebel.jaxb.ibm.reload.JaxbContextFactory;
+import org.zeroturnaround.jrebel.jaxb.ibm.reload.JrContext;
 
 public class JaxbContextProxyHandler implements MethodHandler, ClassEventListener {
   private static final Logger log = LoggerFactory.getLogger("JAXB");

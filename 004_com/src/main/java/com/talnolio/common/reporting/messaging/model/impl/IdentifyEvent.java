@@ -1,6 +1,6 @@
 package com.talnolio.common.reporting.messaging.model.impl;
 
-import com.talnolio.common.reporting.EclipseOptimizerUtil;
+import org.zeroturnaround.javarebel.reporting.EclipseOptimizerUtil;
 
 import org.zeroturnaround.javarebel.Licensing;
 

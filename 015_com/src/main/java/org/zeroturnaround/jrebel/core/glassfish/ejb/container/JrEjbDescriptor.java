@@ -1,6 +1,6 @@
 package org.zeroturnaround.jrebel.core.glassfish.ejb.container;
 
-import org.zeroturnaround.jrebel.core.glassfish.JrReinitialize;
+import org.zeroturnaround.jrebel.glassfish.JrReinitialize;
 
 /**
  * Adds jrNeedsReinit and jrNeedsAnnotationProcessing to the JrReinitialize contract.
