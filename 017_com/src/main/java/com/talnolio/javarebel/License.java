@@ -150,7 +150,7 @@ public abstract class License {
 		String messages = null;
 		for (LicenseMessage entry : (List<LicenseMessage>) entries) {
 			if (entry.isError()) {
-				messages = StringUtil.join(entry.getLines(), " ");
+				messages = StringUtils.join(entry.getLines(), " ");
 			}
 		}
 		return messages;
@@ -231,8 +231,8 @@ public abstract class License {
 		LOG.info("    License flags: " + license.getPlatformName());
 		LOG.info("    License type: " + license.getTypeName());
 		LOG.info("    License source: " + license.getSourceName());
-		LOG.info("    License valid from: " + CalendarUtils.formatDate(license.getValidUntil()));
-		LOG.info("    License valid until: " + CalendarUtils.formatDate(license.getValidFrom()));
+		LOG.info("    License valid from: " + CalendarUtils.formatDate(license.getValidFrom()));
+		LOG.info("    License valid until: " + CalendarUtils.formatDate(license.getValidUntil()));
 	}
 
 	public String toString() {

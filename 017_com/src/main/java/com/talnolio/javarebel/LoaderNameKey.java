@@ -34,6 +34,6 @@ class LoaderNameKey {
       return false;
 
     LoaderNameKey other = (LoaderNameKey) obj;
-    return StringUtil.equalsNullSafe(this.loaderId, other.loaderId) && StringUtil.equalsNullSafe(this.name, other.name);
+    return java.util.Objects.equals(this.loaderId, other.loaderId) && java.util.Objects.equals(this.name, other.name);
   }
 }

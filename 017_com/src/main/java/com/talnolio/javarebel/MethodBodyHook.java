@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class MethodBodyHook implements MethodBodyCallback {
+class MethodBodyHook implements VisitorCallback {
    private final int access;
    private final String name;
    private final String desc;
@@ -23,8 +23,8 @@ class MethodBodyHook implements MethodBodyCallback {
     * The jump to this label comes only from StaticFlagHook on a non-null accessor. That is why the
     * null check is off and the accessor is already on the stack.
     */
-   public void emitBody(MethodVisitor methodVisitor) {
-      MethodVisitor emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
+   public void accept(MethodVisitor methodVisitor) {
+      CodeEmitter emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
       methodVisitor.visitLabel(this.label);
       this.weaver.emitMethodBody(emitter, this.access, this.name, this.desc, this.signature, this.exceptions, false);
    }

@@ -3,14 +3,14 @@ package com.talnolio.javarebel;
 /**
  * Emits the visitor's dispatch code into whatever method visitor it is handed.
  */
-class MethodHookWrapper implements MethodBodyCallback {
+class MethodHookWrapper implements VisitorCallback {
    private final BaseProxyClassVisitor visitor;
 
    MethodHookWrapper(BaseProxyClassVisitor visitor) {
       this.visitor = visitor;
    }
 
-   public void emitBody(MethodVisitor methodVisitor) {
+   public void accept(MethodVisitor methodVisitor) {
       BaseProxyClassVisitor.delegateEmitDispatch(this.visitor, methodVisitor);
    }
 }

@@ -27,7 +27,7 @@ public abstract class RebelClassLoaders {
 	public static void registerRebelClassLoader(URLClassLoader context) {
 		// Does nothing until premain has run, while MonitorFacade is active, or for excluded
 		// loaders.
-		if (!AgentBootstrap.premain_called) return;
+		if (!com.talnolio.jrebelbase.VmBooted.booted) return;
 		if (MonitorFacade.isActive()) return;
 		if (ConfigurationFactory.getInstance().isClassLoaderExcluded(context)) {
 			return;
@@ -55,7 +55,7 @@ public abstract class RebelClassLoaders {
 	 * @param resourceSource the resource source.
 	 */
 	public static void registerRebelClassLoader(ClassLoader context, ClassResourceSource resourceSource) {
-		if (!AgentBootstrap.premain_called) return;
+		if (!com.talnolio.jrebelbase.VmBooted.booted) return;
 		if (MonitorFacade.isActive()) return;
 		if (ConfigurationFactory.getInstance().isClassLoaderExcluded(context)) {
 			return;

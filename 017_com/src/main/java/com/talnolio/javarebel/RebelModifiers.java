@@ -62,7 +62,7 @@ public class RebelModifiers
     throws ClassNotFoundException
   {
     boolean versioned = FieldAccessCache.isVersioned(field);
-    FieldInfo2 info = FieldAccessCache.getFieldDescriptor(field);
+    FieldDescriptor info = FieldAccessCache.getFieldDescriptor(field);
 
     int modifiers;
 

@@ -13,15 +13,15 @@ import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 final class SerialClassCacheListener implements ClassEventListener {
 
   public void onClassEvent(int eventType, Class clazz) {
-    MonitorUtil.enter(ReloaderUtil2.getObjectStreamCacheName());
+    MonitorUtil.enter(ReflectionHelper.getObjectStreamCacheName());
     try {
       ObjectStreamClass.lookup(clazz);
     } catch (Throwable t) {
-      ReloaderUtil2.getLogger().error(null, t);
+      ReflectionHelper.getLogger().error(null, t);
       // The first failure deregisters this listener, so later events skip the lookup.
       ReloaderFactory.getInstance().removeClassReloadListener(this);
     } finally {
-      MonitorUtil.exit(ReloaderUtil2.getObjectStreamCacheName());
+      MonitorUtil.exit(ReflectionHelper.getObjectStreamCacheName());
     }
   }
 

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class StaticFlagHook implements MethodBodyCallback {
+class StaticFlagHook implements VisitorCallback {
    private final int originalAccess;
    private final Label label;
    private final DefaultMethodWeaver weaver;
@@ -15,7 +15,7 @@ class StaticFlagHook implements MethodBodyCallback {
     * Only with fast boot and a non-abstract original (1024 is abstract). A non-null accessor jumps
     * to the shared label (89 DUP, 199 IFNONNULL), and a null one is popped (87 POP).
     */
-   public void emitBody(MethodVisitor methodVisitor) {
+   public void accept(MethodVisitor methodVisitor) {
       BaseProxyClassVisitor.delegateEmitAccessor(DefaultMethodWeaver.visitorOf(this.weaver), methodVisitor);
       if(ReloadSupport.shouldFastBoot() && (this.originalAccess & 1024) == 0) {
          methodVisitor.visitInsn(89);

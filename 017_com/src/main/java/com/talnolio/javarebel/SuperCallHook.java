@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class SuperCallHook implements MethodBodyCallback {
+class SuperCallHook implements VisitorCallback {
    private final int access;
    private final String name;
    private final String desc;
@@ -21,7 +21,7 @@ class SuperCallHook implements MethodBodyCallback {
     * Order: override check, slot check, then for field init the copy from the local
     * visitMethodWithFlag reserves at argSlots + 1.
     */
-   public void emitBody(MethodVisitor methodVisitor) {
+   public void accept(MethodVisitor methodVisitor) {
       SuperMethodWeaver.visitorOf(this.weaver).emitOverrideCheck(methodVisitor, this.access, this.name, this.desc);
       SuperMethodWeaver.visitorOf(this.weaver).emitSlotCheck(methodVisitor, 65532);
       if(this.initFields) {

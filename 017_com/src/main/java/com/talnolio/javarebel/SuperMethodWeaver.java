@@ -31,7 +31,7 @@ public class SuperMethodWeaver extends MethodWeaverBase {
 
    MethodVisitor visitMethodBody(int originalAccess, int access, String name, String desc, String signature, String[] exceptions) {
       // Only a before-body hook is used, so the second callback is null.
-      return new ConditionalClassVisitor(BaseProxyClassVisitor.superMethodBodyVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), ReloadSupport.shouldFastBoot(), new AbstractMethodHook(this, originalAccess, name, desc, access), (MethodBodyCallback)null);
+      return new ConditionalClassVisitor(BaseProxyClassVisitor.superMethodBodyVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), ReloadSupport.shouldFastBoot(), new AbstractMethodHook(this, originalAccess, name, desc, access), (VisitorCallback)null);
    }
 
    MethodVisitor visitPlainMethod(int access, String name, String desc, String signature, String[] exceptions) {
@@ -45,7 +45,7 @@ public class SuperMethodWeaver extends MethodWeaverBase {
    MethodVisitor visitMethodWithFlag(int access, String name, String desc, String signature, String[] exceptions, boolean initFields) {
       int argSlots = SignatureUtils.getParameterSlots(TypeDescriptor.getArgumentTypes(desc));
       // Passing true makes the hook run whether or not fast boot is on.
-      ConditionalClassVisitor conditional = new ConditionalClassVisitor(BaseProxyClassVisitor.superPlainMethodVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), true, new SuperCallHook(this, access, name, desc, initFields, argSlots), (MethodBodyCallback)null);
+      ConditionalClassVisitor conditional = new ConditionalClassVisitor(BaseProxyClassVisitor.superPlainMethodVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), true, new SuperCallHook(this, access, name, desc, initFields, argSlots), (VisitorCallback)null);
       if(!initFields) {
          return conditional;
       }

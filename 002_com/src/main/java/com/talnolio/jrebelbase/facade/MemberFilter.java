@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.TypeDescriptor;
-import com.talnolio.javarebel.MemberIndex;
+import com.talnolio.javarebel.MethodResolver;
 import com.talnolio.javarebel.EnvironmentCheck;
 import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.jrebelbase.Tagged;
@@ -114,10 +114,10 @@ public class MemberFilter {
                 // 0x40 is the bridge bit in the raw method modifiers, as defined by the JVM class
                 // file format.
                 final boolean bridge = (modifiers & 0x40) != 0;
-                // MemberIndex is consulted only after the first reload and only for bridges. A
+                // MethodResolver is consulted only after the first reload and only for bridges. A
                 // bridge found in the index is marked synthetic and hidden; any other bridge is
                 // only marked as a bridge.
-                final MemberIndex index = ReloadState.beforeReload() || !bridge ? null : MemberIndex.forClass(method.getDeclaringClass());
+                final MethodResolver index = ReloadState.beforeReload() || !bridge ? null : MethodResolver.forClass(method.getDeclaringClass());
                 if (index != null && index.containsMethod(method)) {
                     flags |= FLAG_SYNTHETIC; 
                 }

@@ -1,13 +1,13 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.MemberInfo3;
+import com.talnolio.javarebel.ResolvedMethod;
 
 import java.lang.reflect.Method;
 
 public class MethodResolution {
 
     public final Class<?> clazz;
-    public final MemberInfo3 info;
+    public final ResolvedMethod info;
     public final Method method;
     public final int modifier;
 
@@ -15,7 +15,7 @@ public class MethodResolution {
      * Modifiers come from info when present, else from method, else from defaultModifier, where
      * callers pass flags found without reflection.
      */
-    MethodResolution(final Class<?> clazz, final MemberInfo3 info, final Method method, final int defaultModifier) {
+    MethodResolution(final Class<?> clazz, final ResolvedMethod info, final Method method, final int defaultModifier) {
         this.clazz = clazz;
         this.info = info;
         this.method = method;

@@ -1,7 +1,8 @@
 package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.ClassChange;
-import com.talnolio.javarebel.MemberInfo3;
+import com.talnolio.javarebel.ResolvedMethod;
+import java.lang.reflect.Modifier;
 
 /**
  * Finds the ClassInfo a method name and descriptor resolve to, checking the class and its
@@ -27,10 +28,10 @@ class MethodResolver {
   // depth-first search through the implemented interfaces
   private ResolveResult searchSupertypes(ClassChange origin) {
     for (ClassChange info : ClassChange.getInterfaceInfos(origin)) {
-      MemberInfo3 info_ = findMember(info, methodName, methodDescriptor);
+      ResolvedMethod info_ = findMember(info, methodName, methodDescriptor);
       // Only non-static, non-public interface members stop the search here; any other match is
       // searched past.
-      if (info_ != null && !info_.isStatic() && !info_.isPublic()) {
+      if (info_ != null && !info_.isStatic() && !Modifier.isPublic(info_.access)) {
         return ResolveResult.of(info);
       }
       ResolveResult result = searchSupertypes(info);
@@ -62,8 +63,8 @@ class MethodResolver {
     return null;
   }
 
-  private static MemberInfo3 findMember(ClassChange info, String name, String descriptor) {
-    return info.getMethods().findMethod(name, descriptor);
+  private static ResolvedMethod findMember(ClassChange info, String name, String descriptor) {
+    return info.getMethods().findMember(name, descriptor);
   }
 
   private static boolean hasMember(ClassChange info, String name, String descriptor) {

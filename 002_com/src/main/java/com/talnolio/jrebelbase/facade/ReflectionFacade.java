@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.ClassChange;
-import com.talnolio.javarebel.MemberInfo3;
+import com.talnolio.javarebel.ResolvedMethod;
 import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.TypeDescriptor;
@@ -368,7 +368,7 @@ public class ReflectionFacade {
       }
       return null;
     }
-    for (MemberInfo3 member : info.getMethods().getAll()) {
+    for (ResolvedMethod member : info.getMethods().getMembers()) {
       if (!Modifier.isPublic(member.access)) {
         continue;
       }
