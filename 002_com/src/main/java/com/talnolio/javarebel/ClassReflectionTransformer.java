@@ -25,7 +25,7 @@ class ClassReflectionTransformer implements BytecodeHook {
         // considered.
         if (opcode != 182) { // INVOKEVIRTUAL
             return false;
-        } else if (!owner.equals(TypeNames.CLASS)) {
+        } else if (!owner.equals(ClassSetHolder.CLASS_NAME)) {
             return false;
         } else if (className.startsWith("java/lang/invoke/")) {
             return false;
@@ -37,32 +37,32 @@ class ClassReflectionTransformer implements BytecodeHook {
             // The cached path pushes the calling class as a constant for the Exact helper. The
             // other path lets the helper work without it.
             if (cached) {
-                emitter.visitLdcInsn(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
                 ReflectionEmitter.emitConvertArgsExact(emitter);
             } else {
                 ReflectionEmitter.emitConvertArgs(emitter);
             }
             // unpack the converted class and parameter types
             emitter.visitInsn(89); // DUP
-            emitter.visitFieldInsn(180, TypeNames.CONVERTED_ARGS, "clazz", TypeNames.CLASS_DESC); // GETFIELD
+            emitter.visitFieldInsn(180, ClassSetHolder.CONVERTED_ARGS_NAME, "clazz", ClassSetHolder.CLASS_DESC); // GETFIELD
             emitter.visitInsn(95); // SWAP
-            emitter.visitFieldInsn(180, TypeNames.CONVERTED_ARGS, "args", "[" + TypeNames.CLASS_DESC); // GETFIELD
+            emitter.visitFieldInsn(180, ClassSetHolder.CONVERTED_ARGS_NAME, "args", "[" + ClassSetHolder.CLASS_DESC); // GETFIELD
             emitter.visitMethodInsn(opcode, owner, name, desc, false);
         } else if (name.equals("getMethod") || name.equals("getDeclaredMethod")) {
             if (cached) {
-                emitter.visitLdcInsn(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
                 ReflectionEmitter.emitConvertArgsAndNameExact(emitter);
             } else {
                 ReflectionEmitter.emitConvertArgsAndName(emitter);
             }
             // unpack the converted class, name and parameter types
             emitter.visitInsn(89); // DUP
-            emitter.visitFieldInsn(180, TypeNames.CONVERTED_ARGS, "clazz", TypeNames.CLASS_DESC); // GETFIELD
+            emitter.visitFieldInsn(180, ClassSetHolder.CONVERTED_ARGS_NAME, "clazz", ClassSetHolder.CLASS_DESC); // GETFIELD
             emitter.visitInsn(95); // SWAP
             emitter.visitInsn(89); // DUP
-            emitter.visitFieldInsn(180, TypeNames.CONVERTED_ARGS, "name", TypeNames.STRING_DESC); // GETFIELD
+            emitter.visitFieldInsn(180, ClassSetHolder.CONVERTED_ARGS_NAME, "name", ClassSetHolder.STRING_DESC); // GETFIELD
             emitter.visitInsn(95); // SWAP
-            emitter.visitFieldInsn(180, TypeNames.CONVERTED_ARGS, "args", "[" + TypeNames.CLASS_DESC); // GETFIELD
+            emitter.visitFieldInsn(180, ClassSetHolder.CONVERTED_ARGS_NAME, "args", "[" + ClassSetHolder.CLASS_DESC); // GETFIELD
             emitter.visitMethodInsn(opcode, owner, name, desc, false);
         } else if (name.equals("getAnnotation") ||
                    name.equals("isAnnotationPresent") ||
@@ -73,10 +73,10 @@ class ClassReflectionTransformer implements BytecodeHook {
             // annotation class, SWAP brings the receiver up to be converted, and the last SWAP
             // restores the order.
             if (cached) {
-                emitter.visitLdcInsn(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
                 CurrentClassEmitter.emitGetCurrentClassExact(emitter);
                 emitter.visitInsn(95); // SWAP
-                emitter.visitLdcInsn(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
                 CurrentClassEmitter.emitGetCurrentClassExact(emitter);
                 emitter.visitInsn(95); // SWAP
             } else {
@@ -93,7 +93,7 @@ class ClassReflectionTransformer implements BytecodeHook {
             // stays untouched.
             emitter.visitInsn(95); // SWAP
             if (cached) {
-                emitter.visitLdcInsn(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
                 CurrentClassEmitter.emitGetCurrentClassExact(emitter);
             } else {
                 ReflectionEmitter.emitGetCurrentClass(emitter);
@@ -120,7 +120,7 @@ class ClassReflectionTransformer implements BytecodeHook {
                     name.endsWith("newInstance")) ||
                    name.equals("getPermittedSubclasses")) {
             if (cached) {
-                emitter.visitLdcInsn(ClassTypes.objectType(className));
+                emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
                 CurrentClassEmitter.emitGetCurrentClassExact(emitter);
             } else {
                 ReflectionEmitter.emitGetCurrentClass(emitter);

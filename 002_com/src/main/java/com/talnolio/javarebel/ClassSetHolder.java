@@ -50,6 +50,8 @@ public interface ClassSetHolder {
   static public final String STRING_BUILDER_NAME = TypeDescriptor.getInternalName(StringBuilder.class);
   static public final String STRING_BUILDER_DESC = TypeDescriptor.getDescriptor(StringBuilder.class);
   static public final String SET_NAME = TypeDescriptor.getInternalName(Set.class);
+  /** Descriptor of the set that ReloadReflection.getFullSet returns. */
+  static public final String FULL_SET_DESC = TypeDescriptor.getDescriptor(Set.class);
   static public final String SET_DESC = TypeDescriptor.getDescriptor(Set.class);
   static public final String FILE_NAME = TypeDescriptor.getInternalName(java.io.File.class);
   static public final String FILE_DESC = TypeDescriptor.getDescriptor(java.io.File.class);
@@ -217,6 +219,11 @@ public interface ClassSetHolder {
   static public final String FORWARDING_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ForwardingFacade.class);
   static public final String OBJECT_HASHES_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ObjectHashes.class);
   static public final String REFLECTION_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ReflectionFacade.class);
+  /** Owner of the convertArgs and reflect* helpers that ReflectionEmitter calls. */
+  static public final String REFLECTION_OWNER = "com/talnolio/jrebelbase/facade/ReloadReflection";
+  /** The class, name and parameter types that the convertArgs helpers return. */
+  static public final String CONVERTED_ARGS_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ConvertedMemberRef.class);
+  static public final String CONVERTED_ARGS_DESC = TypeDescriptor.getDescriptor(com.talnolio.jrebelbase.facade.ConvertedMemberRef.class);
   static public final String INIT_FACADE_NAME = "com/talnolio/jrebelbase/facade/InitFacade";
   static public final String CLASS_INIT_SUPPORT_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.ClassInitSupport.class);
   static public final String MEMBER_ACCESSOR_NAME = "com/talnolio/jrebelbase/facade/MemberAccessor";

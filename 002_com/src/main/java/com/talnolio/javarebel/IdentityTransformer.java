@@ -24,12 +24,12 @@ class IdentityTransformer implements BytecodeHook {
             String methodName = NativeMessDetector.jnimMethodName(name);
             emitter.visitMethodInsn(opcode, owner, methodName, desc, false);
             return true;
-        } else if (opcode == 182 && owner.equals(TypeNames.ENUM) && desc.startsWith("()")) { // INVOKEVIRTUAL
+        } else if (opcode == 182 && owner.equals(ClassSetHolder.ENUM_NAME) && desc.startsWith("()")) { // INVOKEVIRTUAL
             // call the method on the current version of the enum instance
             VersionEmitter.getCurrentVersion(emitter);
             // CHECKCAST restores the Enum type so that the following invokevirtual on Enum
             // verifies.
-            emitter.visitTypeInsn(192, TypeNames.ENUM); // CHECKCAST
+            emitter.visitTypeInsn(192, ClassSetHolder.ENUM_NAME); // CHECKCAST
             emitter.visitMethodInsn(opcode, owner, name, desc, false);
             return true;
         } else if (opcode == 184 && name.equals("identityHashCode") && owner.equals("java/lang/System") && desc.equals("(Ljava/lang/Object;)I")) { // INVOKESTATIC
@@ -37,7 +37,7 @@ class IdentityTransformer implements BytecodeHook {
             return true;
         } else if (opcode != 184 && name.equals("getClass") && desc.equals("()Ljava/lang/Class;")) {
             emitter.visitInsn(89); // DUP: object, object
-            emitter.visitMethodInsn(182, TypeNames.OBJECT, name, desc, false); // object, class
+            emitter.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false); // object, class
             VersionEmitter.fixClass(emitter); // class
             return true;
         } else {

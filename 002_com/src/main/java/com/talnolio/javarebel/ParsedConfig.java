@@ -131,7 +131,7 @@ public class ParsedConfig {
     } catch (Exception e) {
       log.error("Failed to read rebel.xml", e);
       // Parse errors show their message in the IDE; any other failure gets a generic text.
-      if (e instanceof ConfigParseException) {
+      if (e instanceof XmlParseException) {
         IDENotifications factory = IDENotificationsFactory.getInstance();
         factory.notify("Error reading rebel.xml",
           "Failed to read rebel.xml: " + e.getMessage(),

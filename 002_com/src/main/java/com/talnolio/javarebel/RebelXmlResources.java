@@ -357,7 +357,7 @@ public class RebelXmlResources {
    */
   private static File parseWar(XmlElement e, String sourcePath) {
     File war = null;
-    e = XmlUtils.getChild(e, WAR);
+    e = XmlUtils.findChild(e, WAR);
 
     if (e != null) {
       String dir = XmlUtils.getAttribute(e, DIR);
@@ -395,7 +395,7 @@ public class RebelXmlResources {
    */
   private static ResourceEntry[] parseClassPath(XmlElement e, String sourcePath) {
     List<ResourceEntry> result = new ArrayList<ResourceEntry>();
-    XmlElement[] allElements = XmlUtils.getChildrenByName(e, CLASSPATH);
+    XmlElement[] allElements = XmlUtils.findChildren(e, CLASSPATH);
 
     for (XmlElement element: allElements) {
       result.addAll(parseClassPathElements(element, sourcePath));
@@ -411,7 +411,7 @@ public class RebelXmlResources {
   private static Integer parseFallback(XmlElement e, String sourcePath) {
     Integer result = null;
 
-    e = XmlUtils.getChild(e, CLASSPATH);
+    e = XmlUtils.findChild(e, CLASSPATH);
 
     if (e != null) {
       String fallback = XmlUtils.getAttribute(e, FALLBACK);
@@ -441,7 +441,7 @@ public class RebelXmlResources {
   private static List<ResourceEntry> parseClassPathElements(XmlElement element, String sourcePath) {
     List<ResourceEntry> list = new ArrayList<ResourceEntry>();
 
-    for (XmlElement informant: XmlUtils.getAllChildren(element)) {
+    for (XmlElement informant: XmlUtils.getChildren(element)) {
       // Parsed outside the try, so a failure here is not turned into a warning.
       String[] includes = parseIncludes(informant);
       String[] excludes = parseExcludes(informant);
@@ -458,11 +458,11 @@ public class RebelXmlResources {
 
           instruction = new JarResourceEntry(value, includes, excludes);
         } else if (DIRSET.equals(informant.getName())) {
-          String value = PropertyPlaceholders.expandPlaceholders(XmlUtils.requireAttribute(informant, DIR));
+          String value = PropertyPlaceholders.expandPlaceholders(XmlUtils.getRequiredAttribute(informant, DIR));
 
           instruction = new DirSetResourceEntry(value, includes, excludes);
         } else if (JARSET.equals(informant.getName())) {
-          String value = PropertyPlaceholders.expandPlaceholders(XmlUtils.requireAttribute(informant, DIR));
+          String value = PropertyPlaceholders.expandPlaceholders(XmlUtils.getRequiredAttribute(informant, DIR));
 
           instruction = new JarSetResourceEntry(value, includes, excludes);
         }
@@ -481,11 +481,11 @@ public class RebelXmlResources {
   }
 
   private static WebLink[] parseWebLinks(XmlElement e, String sourcePath) {
-    XmlElement[] webElements = XmlUtils.getChildrenByName(e, WEB);
+    XmlElement[] webElements = XmlUtils.findChildren(e, WEB);
     List<WebLink> result = new ArrayList<WebLink>();
 
     for (XmlElement web: webElements) {
-      XmlElement[] allElements = XmlUtils.getChildrenByName(web, LINK);
+      XmlElement[] allElements = XmlUtils.findChildren(web, LINK);
 
       for (XmlElement element: allElements) {
         WebLink link = parseWebLink(element, sourcePath);
@@ -523,7 +523,7 @@ public class RebelXmlResources {
     ResourceEntry[] ar = null;
     List<ResourceEntry> list = new ArrayList<ResourceEntry>();
 
-    for (XmlElement informant: XmlUtils.getAllChildren(element)) {
+    for (XmlElement informant: XmlUtils.getChildren(element)) {
       String[] includes = parseIncludes(informant);
       String[] excludes = parseExcludes(informant);
 
@@ -567,10 +567,10 @@ public class RebelXmlResources {
       }
     }
 
-    XmlElement[] allChildren = XmlUtils.getChildrenByName(element, INCLUDE);
+    XmlElement[] allChildren = XmlUtils.findChildren(element, INCLUDE);
 
     for (XmlElement informant: allChildren) {
-      coll.add(XmlUtils.requireAttribute(informant, NAME));
+      coll.add(XmlUtils.getRequiredAttribute(informant, NAME));
     }
 
     return toNormalizedArray(coll);
@@ -589,10 +589,10 @@ public class RebelXmlResources {
       }
     }
 
-    XmlElement[] allChildren = XmlUtils.getChildrenByName(element, EXCLUDE);
+    XmlElement[] allChildren = XmlUtils.findChildren(element, EXCLUDE);
 
     for (XmlElement informant: allChildren) {
-      coll.add(XmlUtils.requireAttribute(informant, NAME));
+      coll.add(XmlUtils.getRequiredAttribute(informant, NAME));
     }
 
     return toNormalizedArray(coll);

@@ -60,7 +60,7 @@ public class SignatureBuilderVisitor
     this.superName = superName;
     // A class that extends Object and has interfaces records its first interface as its super
     // name. The signature text above still uses the real super name.
-    if ( (this.superName.equals(TypeNames.OBJECT)) &&
+    if ( (this.superName.equals(ClassSetHolder.OBJECT_NAME)) &&
       (ifaces.length > 0)) {
       this.superName = ifaces[0];
     }

@@ -1,10 +1,20 @@
 package com.talnolio.javarebel;
 
+import java.io.IOException;
+import java.io.Reader;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Vector;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Children are XmlElement nodes and String text, in document order. Only add is overridden, so set
@@ -15,7 +25,7 @@ public class XmlElement extends AbstractList
   XmlElement parent;
   private ArrayList children;
   private String name;
-  private XmlAttribute[] attributes;
+  private NameValuePair[] attributes;
   /**
    * Set after a String child so that the next String is merged into it. Any non-String child
    * resets it.
@@ -28,16 +38,115 @@ public class XmlElement extends AbstractList
     this.parent = parent;
     this.name = name;
     if (atts != null) {
-      this.attributes = new XmlAttribute[atts.getLength()];
+      this.attributes = new NameValuePair[atts.getLength()];
       for (int i = 0; i < atts.getLength(); i++) {
         String localName = atts.getLocalName(i);
         // Falls back to the qualified name when the parser reports no local name.
         if ((localName == null) || (localName.equals(""))) {
           localName = atts.getQName(i);
         }
-        this.attributes[i] = new XmlAttribute(localName, atts.getValue(i));
+        this.attributes[i] = new NameValuePair(localName, atts.getValue(i));
       }
     }
+  }
+  
+  /**
+   * An empty element; parseFromReader fills it with the root element of a document.
+   */
+  public XmlElement()
+  {
+  }
+  
+  /**
+   * Reads a whole document and makes this element its root: name, attributes, and the child
+   * elements and text in document order.
+   */
+  public void parseFromReader(Reader reader)
+    throws IOException, XmlParseException
+  {
+    final XmlElement[] root = new XmlElement[1];
+    DefaultHandler handler = new DefaultHandler() {
+      private XmlElement current;
+      
+      public void startElement(String uri, String localName, String qName, Attributes atts)
+      {
+        String n = ((localName == null) || (localName.equals(""))) ? qName : localName;
+        XmlElement el = new XmlElement(this.current, n, atts);
+        if (this.current == null) {
+          root[0] = el;
+        } else {
+          this.current.add(el);
+        }
+        this.current = el;
+      }
+      
+      public void endElement(String uri, String localName, String qName)
+      {
+        this.current = this.current.parent;
+      }
+      
+      public void characters(char[] ch, int start, int length)
+      {
+        if (this.current != null) {
+          this.current.add(new String(ch, start, length));
+        }
+      }
+    };
+    try {
+      SAXParserFactory.newInstance().newSAXParser().parse(new InputSource(reader), handler);
+    }
+    catch (SAXParseException e) {
+      throw new XmlParseException(e.getLineNumber(), e.getMessage());
+    }
+    catch (SAXException e) {
+      throw new XmlParseException(-1, e.getMessage());
+    }
+    catch (ParserConfigurationException e) {
+      throw new IllegalStateException(e);
+    }
+    XmlElement r = root[0];
+    this.name = r.name;
+    this.attributes = r.attributes;
+    this.children = r.children;
+    this.lastAddedText = r.lastAddedText;
+    this.path = null;
+    for (int i = 0; i < size(); i++) {
+      if ((get(i) instanceof XmlElement)) {
+        ((XmlElement)get(i)).parent = this;
+      }
+    }
+  }
+  
+  /**
+   * The direct text of this element, without that of its child elements; null when it has none.
+   */
+  public String getContent()
+  {
+    StringBuffer sb = null;
+    for (int i = 0; i < size(); i++) {
+      Object o = get(i);
+      if ((o instanceof String)) {
+        if (sb == null) {
+          sb = new StringBuffer();
+        }
+        sb.append((String)o);
+      }
+    }
+    return sb == null ? null : sb.toString();
+  }
+  
+  /**
+   * The child elements in document order, without the text between them.
+   */
+  public Vector getChildren()
+  {
+    Vector result = new Vector();
+    for (int i = 0; i < size(); i++) {
+      if ((get(i) instanceof XmlElement)) {
+        result.add(get(i));
+      }
+    }
+    return result;
   }
   
   public XmlElement getParent()
@@ -65,7 +174,7 @@ public class XmlElement extends AbstractList
     return this.path;
   }
   
-  public XmlAttribute[] getAttributes()
+  public NameValuePair[] getAttributes()
   {
     return this.attributes;
   }

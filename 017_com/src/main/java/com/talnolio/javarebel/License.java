@@ -150,7 +150,7 @@ public abstract class License {
 		String messages = null;
 		for (LicenseMessage entry : (List<LicenseMessage>) entries) {
 			if (entry.isError()) {
-				messages = StringUtils.join(entry.getLines(), " ");
+				messages = StringUtils.join(java.util.Arrays.asList(entry.getLines()), " ");
 			}
 		}
 		return messages;

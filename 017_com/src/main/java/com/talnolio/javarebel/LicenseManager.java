@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class LicenseManager {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   /**
    * The default names for JRebel license files.
@@ -198,7 +199,7 @@ public class LicenseManager {
 
         UserLicense instance = UserLicense.loadInstance(file);
 
-        LogSettings.log("License file [license manager]: " + file);
+        RebelLogger.log("License file [license manager]: " + file);
 
         return instance;
       }
@@ -247,7 +248,7 @@ public class LicenseManager {
         licenses[i] = UserLicense.loadInstance(bytes);
       }
 
-      LogSettings.log("Fallback licenses file [license manager]: " + file);
+      RebelLogger.log("Fallback licenses file [license manager]: " + file);
 
       return licenses;
     }
@@ -274,8 +275,8 @@ public class LicenseManager {
         writeLicenseFile(licenses, file);
       }
       catch (IOException e2) {
-        LogSettings.log("Cannot write fallback licenses file (a): " + e);
-        LogSettings.log("Cannot write fallback licenses file (b): " + e2);
+        RebelLogger.log("Cannot write fallback licenses file (a): " + e);
+        RebelLogger.log("Cannot write fallback licenses file (b): " + e2);
       }
     }
   }
@@ -292,7 +293,7 @@ public class LicenseManager {
     try {
       os.write(bytes);
 
-      LogSettings.log("Writing fallback licenses file: " + file2);
+      RebelLogger.log("Writing fallback licenses file: " + file2);
 
       return;
     }
@@ -328,39 +329,39 @@ public class LicenseManager {
           try {
             UserLicense lic = UserLicense.loadInstance(url);
 
-            LogSettings.log("Found a license file from classpath: " + url);
+            RebelLogger.log("Found a license file from classpath: " + url);
 
             list.add(lic);
           }
           catch (Throwable t) {
-            LogSettings.log("Could not read license from '" + url + "':");
-            LogSettings.error(t);
+            RebelLogger.log("Could not read license from '" + url + "':");
+            CORE_LOG.error(t);
           }
         }
       }
     }
     catch (Throwable t) {
-      LogSettings.log("Could not search license from classpath:");
-      LogSettings.error(t);
+      RebelLogger.log("Could not search license from classpath:");
+      CORE_LOG.error(t);
     }
   }
 
   private static void collectExternalLicense(List list) {
     File file = findLicenseFile();
     if (file == null) {
-      LogSettings.log("No external licence-files found. Trying to fall back to classpath licence!");
+      RebelLogger.log("No external licence-files found. Trying to fall back to classpath licence!");
       return; // no reload licence file anywhere
     }
     try {
       UserLicense lic = UserLicense.loadInstance(file);
 
-      LogSettings.log("Found a license file: " + file.getAbsolutePath());
+      RebelLogger.log("Found a license file: " + file.getAbsolutePath());
 
       list.add(lic);
     }
     catch (Throwable t) {
-      LogSettings.log("Could not read license from '" + file.getAbsolutePath() + "':");
-      LogSettings.error(t);
+      RebelLogger.log("Could not read license from '" + file.getAbsolutePath() + "':");
+      CORE_LOG.error(t);
     }
   }
 
@@ -375,13 +376,13 @@ public class LicenseManager {
     if (licenseFile != null) {
       File customLicenseFile = new File(licenseFile);
       if (customLicenseFile.exists()) {
-        LogSettings.log("Using user-defined location for the licence-file");
+        RebelLogger.log("Using user-defined location for the licence-file");
         return customLicenseFile;
       }
 
-      LogSettings.echo();
-      LogSettings.echoPrefix("Could not find user defined license file at '" + licenseFile + "'");
-      LogSettings.echo();
+      RebelLogger.echo();
+      CORE_LOG.infoEcho("Could not find user defined license file at '" + licenseFile + "'");
+      RebelLogger.echo();
       return new File(licenseFile);
     }
 

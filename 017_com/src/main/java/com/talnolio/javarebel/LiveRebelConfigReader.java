@@ -7,6 +7,7 @@ import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.ResourceSource;
 
 public class LiveRebelConfigReader {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   /**
    * Returns null when there is no liverebel.xml or when no named config was read, even if URLs
@@ -20,13 +21,13 @@ public class LiveRebelConfigReader {
     LiveRebelResources result = new LiveRebelResources();
     for (int i = 0; i < resources.length; i++) {
       Resource resource = resources[i];
-      if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Found liverebel.xml resource '").append(resource).append("' from '").append(source).append("'.").toString());
+      if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Found liverebel.xml resource '").append(resource).append("' from '").append(source).append("'.").toString());
       try {
         byte[] bytes = resource.getBytes();
         // Null bytes are treated as a failure: the resource is logged and skipped by the catch
         // below.
         if (bytes == null) throw new IllegalStateException("Null was returned as bytes.");
-        if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("liverebel.xml contents: ").append(new String(bytes, "UTF-8")).toString());
+        if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("liverebel.xml contents: ").append(new String(bytes, "UTF-8")).toString());
         ParsedApplication config = null;
         // An empty file is still recorded with a null config. It adds a URL and possibly a native
         // root, but no config name.
@@ -35,8 +36,8 @@ public class LiveRebelConfigReader {
         }
         result.addResource(resource, config);
       } catch (Exception e) {
-        LogSettings.echoPrefix(new StringBuffer().append("Could not read liverebel.xml resource '").append(resource).append("' from '").append(source).append("'.").toString());
-        LogSettings.errorEcho(e);
+        CORE_LOG.infoEcho(new StringBuffer().append("Could not read liverebel.xml resource '").append(resource).append("' from '").append(source).append("'.").toString());
+        CORE_LOG.errorEcho(e);
       }
     }
     if (result.configs.isEmpty()) return null;
@@ -60,8 +61,8 @@ public class LiveRebelConfigReader {
         }
       }
     } catch (Exception e) {
-      LogSettings.echoPrefix(new StringBuffer().append("Could not read liverebel.xml from ").append(org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(servletContext)).append(".").toString());
-      LogSettings.errorEcho(e);
+      CORE_LOG.infoEcho(new StringBuffer().append("Could not read liverebel.xml from ").append(org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(servletContext)).append(".").toString());
+      CORE_LOG.errorEcho(e);
     }
     return warConfig;
   }

@@ -10,6 +10,7 @@ import org.zeroturnaround.javarebel.Resource;
  * Stores LiveModule configurations read from the <code>liverebel.xml</code> resources.
  */
 public class LiveRebelResources {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   /**
    * These lists are untyped. urls holds URL objects, while nativeRoots and configs hold Strings.
@@ -31,15 +32,15 @@ public class LiveRebelResources {
     String s = url.toString();
     if (!s.endsWith("liverebel.xml")) {
       // An invalid URL is only logged, and its config name is still recorded.
-      LogSettings.error(new IllegalStateException(new StringBuffer().append("Invalid URL for liverebel.xml: ").append(s).toString()));
+      CORE_LOG.error(new IllegalStateException(new StringBuffer().append("Invalid URL for liverebel.xml: ").append(s).toString()));
     } else if (ReloadSupport.isIgnoreWebInfLib() && LiveRebelConfigReader.isWebInfLib(s)) {
-      if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Ignoring native root URL: ").append(s).toString());
+      if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Ignoring native root URL: ").append(s).toString());
       // An ignored WEB-INF/lib resource returns here, so its config name is not recorded.
       return;
     } else {
       // Get a native root URL.
       String nativeRoot = s.substring(0, s.length() - "liverebel.xml".length());
-      if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Native root URL found: ").append(nativeRoot).toString());
+      if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Native root URL found: ").append(nativeRoot).toString());
 
       // Store native root.
       nativeRoots.add(nativeRoot);

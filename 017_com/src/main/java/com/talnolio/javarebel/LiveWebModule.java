@@ -80,7 +80,7 @@ public class LiveWebModule extends LiveModule implements WebModuleLike {
         WebModuleInfo loaded = WebInfoRegistry.getInfo(ctx);
         if (loaded != null) {
           this.info = loaded;
-          LogSettings.log(new StringBuffer().append("Found info for ").append(getName()).append(": ").append(info).toString());
+          RebelLogger.log(new StringBuffer().append("Found info for ").append(getName()).append(": ").append(info).toString());
           changed = true;
         }
         // Register this module for the context.
@@ -95,7 +95,7 @@ public class LiveWebModule extends LiveModule implements WebModuleLike {
    */
   public void updateInfo(WebModuleInfo loaded) {
     info = loaded;
-    LogSettings.log(new StringBuffer().append("Updated info for ").append(getName()).append(": ").append(info).toString());
+    RebelLogger.log(new StringBuffer().append("Updated info for ").append(getName()).append(": ").append(info).toString());
     notifyChanged();
   }
   

@@ -9,7 +9,7 @@ import java.net.NetworkInterface;
  */
 /*default*/class MacAddress {
 
-  private final static Log log = LogFactory.getLog(MacAddress.class);
+  private final static com.talnolio.bundled.org.slf4j.Logger log = com.talnolio.bundled.org.slf4j.LoggerFactory.getLogger(MacAddress.class);
   
   /**
    * The Java 6 lookup is used unless rebel.mac_java6 is set to a value other than "true".
@@ -83,7 +83,7 @@ import java.net.NetworkInterface;
     return buf.toString();
   }
   
-  static Log getLog() {
+  static com.talnolio.bundled.org.slf4j.Logger getLog() {
     return log;
   }
   

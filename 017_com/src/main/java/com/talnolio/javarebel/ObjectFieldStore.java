@@ -84,14 +84,14 @@ public class ObjectFieldStore {
     public char getChar(String fieldName) {
         Character c = (Character)getFields().get(fieldName);
         if (c == null) {
-            c = CharBoxer.valueOf((char)0);
+            c = Character.valueOf((char)0);
             getFields().put(fieldName, c);
         }
         return c;
     }
 
     public void setChar(String fieldName, char value) {
-        getFields().put(fieldName, CharBoxer.valueOf(value));
+        getFields().put(fieldName, Character.valueOf(value));
     }
 
     public int getInt(String fieldName) {
@@ -110,40 +110,40 @@ public class ObjectFieldStore {
     public byte getByte(String fieldName) {
         Byte n = (Byte)getFields().get(fieldName);
         if (n == null) {
-            n = ByteBoxer.valueOf((byte)0);
+            n = Byte.valueOf((byte)0);
             getFields().put(fieldName, n);
         }
         return n;
     }
 
     public void setByte(String fieldName, byte value) {
-        getFields().put(fieldName, ByteBoxer.valueOf(value));
+        getFields().put(fieldName, Byte.valueOf(value));
     }
 
     public short getShort(String fieldName) {
         Short n = (Short)getFields().get(fieldName);
         if (n == null) {
-            n = ShortBoxer.valueOf((short)0);
+            n = Short.valueOf((short)0);
             getFields().put(fieldName, n);
         }
         return n;
     }
 
     public void setShort(String fieldName, short value) {
-        getFields().put(fieldName, ShortBoxer.valueOf(value));
+        getFields().put(fieldName, Short.valueOf(value));
     }
 
     public float getFloat(String fieldName) {
         Float n = (Float)getFields().get(fieldName);
         if (n == null) {
-            n = FloatBoxer.valueOf(0F);
+            n = Float.valueOf(0F);
             getFields().put(fieldName, n);
         }
         return n;
     }
 
     public void setFloat(String fieldName, float value) {
-        getFields().put(fieldName, FloatBoxer.valueOf(value));
+        getFields().put(fieldName, Float.valueOf(value));
     }
 
 }

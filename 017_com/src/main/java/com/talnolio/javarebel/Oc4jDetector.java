@@ -13,7 +13,7 @@ class Oc4jDetector {
   private static boolean detectOc4j() {
     String main_class_name = RuntimeInstall.main_class_name;
     boolean detected = "com.evermind.server.OC4JServer".equals(main_class_name) || "oracle.oc4j.loader.boot.BootStrap".equals(main_class_name);
-    LogSettings.log(new StringBuffer().append("OC4J detected: ").append(detected).toString());
+    RebelLogger.log(new StringBuffer().append("OC4J detected: ").append(detected).toString());
     return detected;
   }
 }

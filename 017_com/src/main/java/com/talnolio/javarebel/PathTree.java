@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 class PathTree {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   /**
    * Mirrors the tree's contents. It makes duplicate adds no-ops and answers containsPath and
@@ -19,7 +20,7 @@ class PathTree {
       paths.add(path);
       root.add(path);
       if (LogSettings.isTraceEnabled()) {
-        LogSettings.trace("PathTree.addPath: " + path);
+        CORE_LOG.trace("PathTree.addPath: " + path);
       }
     }
   }
@@ -46,7 +47,7 @@ class PathTree {
     List paths = new ArrayList();
     PathTreeNode.collect(root, "", leavesOnly, paths);
     if (LogSettings.isTraceEnabled()) {
-      LogSettings.trace("PathTree.getPaths(" + leavesOnly + "): " + paths);
+      CORE_LOG.trace("PathTree.getPaths(" + leavesOnly + "): " + paths);
     }
     return paths;
   }

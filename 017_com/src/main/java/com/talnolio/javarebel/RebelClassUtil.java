@@ -10,21 +10,21 @@ public abstract class RebelClassUtil {
   /**
    * Returns null when the class's loader has no rebel class loader.
    */
-  public static ClassInfo getRebelClass(Class c) {
+  public static ClassFileEntry getRebelClass(Class c) {
     ClassCatalog r = getRuntimeFor(c);
     if (r == null) {
       return null;
     }
-    ClassInfo ci = r.getClassInfo(c);
+    ClassFileEntry ci = r.getClassInfo(c);
     return ci;
   }
 
-  public static ClassInfo getRebelClass(ClassLoader cl, String className) {
+  public static ClassFileEntry getRebelClass(ClassLoader cl, String className) {
     ClassCatalog r = getRuntime(cl);
     if (r == null) {
       return null;
     }
-    ClassInfo ci = r.getClassInfo(className);
+    ClassFileEntry ci = r.getClassInfo(className);
     return ci;
   }
 
@@ -142,6 +142,6 @@ public abstract class RebelClassUtil {
    */
   public static void addReloadListener(Class c, ReloadCheckListener rcl) {
     // Precondition: the class's loader must have a runtime.
-    getRuntimeFor(c).setReloadCheckListener3(c, rcl);
+    getRuntimeFor(c).setReloadCheckListener(c, rcl);
   }
 }

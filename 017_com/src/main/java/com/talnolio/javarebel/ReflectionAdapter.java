@@ -17,7 +17,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
    * ci describes the class being transformed. Both flags are read once here and decide which code
    * is emitted for every instruction of this method.
    */
-  public ReflectionAdapter(MethodVisitor mv, int access, String name, String desc, ClassInfo ci) {
+  public ReflectionAdapter(MethodVisitor mv, int access, String name, String desc, ClassDescriptorBuilder ci) {
     super(mv);
     this.access = access;
     this.targetName = name;

@@ -19,6 +19,7 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
  * class loader through reflection.
  */
 class ReflectiveRebelClassLoader implements RebelClassLoader {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   /**
    * These handles are looked up once, in the static block. They are made accessible because these
@@ -89,13 +90,13 @@ class ReflectiveRebelClassLoader implements RebelClassLoader {
     } catch (InvocationTargetException err) {
       // RebelClassNotFoundError is rethrown without being logged.
       if (!(err.getTargetException() instanceof RebelClassNotFoundError)) {
-        LogSettings.error(err.getTargetException());
+        CORE_LOG.error(err.getTargetException());
       }
       // Callers get the error thrown by the reflected method, not the InvocationTargetException
       // wrapper.
       throw ClassPathUtil.rethrow(err.getTargetException());
     } catch (Throwable err) {
-      LogSettings.error(err);
+      CORE_LOG.error(err);
       throw ClassPathUtil.rethrow(err);
     }
   }
@@ -167,14 +168,14 @@ class ReflectiveRebelClassLoader implements RebelClassLoader {
       } catch (IOException err) {
         // An unreadable jar is only logged. The package is still defined, with whatever attributes
         // were read before the failure.
-        LogSettings.error(err);
+        CORE_LOG.error(err);
       } finally {
         try {
           if (classJarFile != null) {
             classJarFile.close();
           }
         } catch (IOException err) {
-          LogSettings.error(err);
+          CORE_LOG.error(err);
         }
       }
     }
@@ -187,10 +188,10 @@ class ReflectiveRebelClassLoader implements RebelClassLoader {
     try {
       return (Class) findLoadedClassMethod.invoke(runtime.getClassLoader(), new Object[] { className });
     } catch (InvocationTargetException err) {
-      LogSettings.error(err.getTargetException());
+      CORE_LOG.error(err.getTargetException());
       throw ClassPathUtil.rethrow(err.getTargetException());
     } catch (Throwable err) {
-      LogSettings.error(err);
+      CORE_LOG.error(err);
       throw ClassPathUtil.rethrow(err);
     }
   }

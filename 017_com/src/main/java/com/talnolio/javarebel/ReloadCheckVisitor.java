@@ -13,9 +13,9 @@ class ReloadCheckVisitor extends MethodAdapter implements Opcodes {
         super.visitCode();
 
         // let the bundle helper check for a reload before the method body runs
-        emitter.visitVarInsn(25, 0);
+        mv.visitVarInsn(25, 0);
         // Local 0 is passed as the ListResourceBundle, which holds only for instance methods.
-        emitter.visitMethodInsn(
+        mv.visitMethodInsn(
             184,
             TypeDescriptor.getInternalName(ClassAdapterRouter.bundleClass == null ? ClassAdapterRouter.bundleClass = ClassAdapterRouter
                 .classForName("com.talnolio.javarebel.oH") : ClassAdapterRouter.bundleClass), "checkAndReload",

@@ -18,7 +18,7 @@ final class ReloadListener implements ClassEventListener {
     if (!listResourceBundle.isAssignableFrom(klass)) return;
 
     // Iterates a copy of the keys, so bundles attached during the loop do not disturb it.
-    Iterator it = ArrayUtils.toList(ResourceBundleSupport.getReloadableBundles().keySet().toArray()).iterator();
+    Iterator it = java.util.Arrays.asList(ResourceBundleSupport.getReloadableBundles().keySet().toArray()).iterator();
     while(it.hasNext()) {
       ListResourceBundle rb = (ListResourceBundle)it.next();
       // Also matches instances of subclasses of the reloaded class. Clearing the cache field makes

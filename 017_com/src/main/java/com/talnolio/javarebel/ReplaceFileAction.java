@@ -22,7 +22,7 @@ class ReplaceFileAction extends ChangeAction {
   public void apply(String path) throws IOException {
     // The original must be moved to the backup first so the target path is free for the new file.
     File target = new File(FileChangeSet.getTargetDir(owner), path);
-    FileOps.moveFile(target, new File(FileChangeSet.getBackupDir(owner), path));
+    FileUtil3.moveFile(target, new File(FileChangeSet.getBackupDir(owner), path));
     // Put the new file in place once the original is backed up
     File artifact = new File(FileChangeSet.getSourceDir(owner), path);
     // A renamed file gets the apply start time as its modification time.

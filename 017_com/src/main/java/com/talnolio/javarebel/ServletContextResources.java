@@ -16,6 +16,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  * event's normalized path. A listener that throws is logged and does not stop the others.
  */
 class ServletContextResources implements ResourceEventListener {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   /**
    * "jar:" URL prefix of the directory from which the servlet context is loaded,
@@ -44,10 +45,10 @@ class ServletContextResources implements ResourceEventListener {
     } catch (Throwable e) {
       // A failure here is only logged. The prefix stays null and paths are then normalized without
       // prefix stripping.
-      LogSettings.error(e);
+      CORE_LOG.error(e);
     }
     jarPrefix = prefix;
-    LogSettings.log("Servlet context " + MiscUtil.identityToString(ctx) + " jar file prefix: " + prefix);
+    RebelLogger.log("Servlet context " + MiscUtil.identityToString(ctx) + " jar file prefix: " + prefix);
   }
 
   private List getPathListeners(String path) {
@@ -83,7 +84,7 @@ class ServletContextResources implements ResourceEventListener {
 
     if (jarPrefix != null && path.startsWith(jarPrefix)) {
       String newPath = path.substring(jarPrefix.length());
-      LogSettings.log("Replaced '" + path + "' -> '" + newPath + "'");
+      RebelLogger.log("Replaced '" + path + "' -> '" + newPath + "'");
       path = newPath;
     }
     // Only one leading slash is removed.
@@ -181,9 +182,9 @@ class ServletContextResources implements ResourceEventListener {
     try {
       l.onResourceAdd(path);
     } catch (Throwable e) {
-      LogSettings.echoPrefix("An error occured in a resource event " +
+      CORE_LOG.infoEcho("An error occured in a resource event " +
           "listener while handling resource add event:");
-      LogSettings.errorEcho(e);
+      CORE_LOG.errorEcho(e);
     }
   }
 
@@ -191,9 +192,9 @@ class ServletContextResources implements ResourceEventListener {
     try {
       l.onResourceChange(path);
     } catch (Throwable e) {
-      LogSettings.echoPrefix("An error occured in a resource event " +
+      CORE_LOG.infoEcho("An error occured in a resource event " +
           "listener while handling resource change event:");
-      LogSettings.errorEcho(e);
+      CORE_LOG.errorEcho(e);
     }
   }
 
@@ -201,9 +202,9 @@ class ServletContextResources implements ResourceEventListener {
     try {
       l.onResourceRemove(path);
     } catch (Throwable e) {
-      LogSettings.echoPrefix("An error occured in a resource event " +
+      CORE_LOG.infoEcho("An error occured in a resource event " +
           "listener while handling resource remove event:");
-      LogSettings.errorEcho(e);
+      CORE_LOG.errorEcho(e);
     }
   }
 

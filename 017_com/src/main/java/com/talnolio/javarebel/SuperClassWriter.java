@@ -9,6 +9,7 @@ import java.util.Map;
  * loader to load class files as it computes the common super class between two types.
  */
 public class SuperClassWriter extends ClassWriter {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
   /**
    * Per-thread map from class name to the loader currently loading it, used to spot a load that
    * re-enters itself.
@@ -39,7 +40,7 @@ public class SuperClassWriter extends ClassWriter {
   protected String getCommonSuperClass(final String type1, final String type2) {
     String superClass = findCommonSuperClass(type1, type2);
     if (LogSettings.isTraceEnabled()) {
-      LogSettings.trace(new StringBuffer().
+      CORE_LOG.trace(new StringBuffer().
         append("Found common super class '").append(superClass).
         append("' for '").append(type1).
         append("', '").append(type2).
@@ -135,7 +136,7 @@ public class SuperClassWriter extends ClassWriter {
       return cl.loadClass(className);
     } catch (ClassNotFoundException ex) {
       if (LogSettings.isTraceEnabled()) {
-        LogSettings.trace(new StringBuffer().
+        CORE_LOG.trace(new StringBuffer().
           append("Failed to load '").append(className).append("' while merging types.").toString());
         LogSettings.errorTrace(ex);
       }
@@ -143,7 +144,7 @@ public class SuperClassWriter extends ClassWriter {
       return null;
     } catch (LinkageError ex) {
       if (LogSettings.isTraceEnabled()) {
-        LogSettings.trace(new StringBuffer().
+        CORE_LOG.trace(new StringBuffer().
           append("Failed to load '").append(className).append("' while merging types.").toString());
         LogSettings.errorTrace(ex);
       }

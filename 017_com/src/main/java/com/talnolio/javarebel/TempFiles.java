@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Random;
 
 public class TempFiles {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   /**
    * Set once when the class loads. An existing directory is emptied, and a cleanup failure is only
@@ -15,12 +16,12 @@ public class TempFiles {
   private static File initTempDir() {
     File dir = new File(TempDirectory.getAppDataDirectory(), "temp");
     if (dir.exists()) {
-      LogSettings.log("Cleaning up '" + dir + "'");
+      RebelLogger.log("Cleaning up '" + dir + "'");
       try {
         TempFileCleaner.cleanDirectory(dir);
       } catch (IOException e) {
-        LogSettings.log("Failed to clean up '" + dir + "'");
-        LogSettings.error(e);
+        RebelLogger.log("Failed to clean up '" + dir + "'");
+        CORE_LOG.error(e);
       }
     } else {
       if (!dir.mkdirs()) {

@@ -33,7 +33,7 @@ public abstract class TypeResolver {
    * @return The array of classes for the supplied type descriptions.
    * @throws ClassNotFoundException if any of the supplied types does not correspond to a known class.
    */
-  public static Class[] loadClasses(MemberKeys[] typeDescs, ClassLoader loader) throws ClassNotFoundException {
+  public static Class[] loadClasses(TypeDescriptor[] typeDescs, ClassLoader loader) throws ClassNotFoundException {
     Class[] ret = new Class[typeDescs.length];
     for (int i = 0; i < typeDescs.length; i++) {
       ret[i] = loadClass(typeDescs[i], loader);
@@ -41,7 +41,7 @@ public abstract class TypeResolver {
     return ret;
   }
 
-  public static Class loadClass(MemberKeys typeDesc, ClassLoader loader) throws ClassNotFoundException {
+  public static Class loadClass(TypeDescriptor typeDesc, ClassLoader loader) throws ClassNotFoundException {
     // Array example: element int with 2 dimensions wraps twice and gives int[][].
     if (typeDesc.getSort() == 10) { // object
       return loader.loadClass(typeDesc.getClassName());
@@ -96,9 +96,9 @@ public abstract class TypeResolver {
    * Returns the supplied method descriptor with an extra parameter of the supplied type
    * appended at the end.
    */
-  public static String appendParameterType(MemberKeys typeDesc, String typeTypeDesc) {
-    MemberKeys[] types = TypeDescriptor.getArgumentTypes(typeTypeDesc);
-    final MemberKeys[] newTypes = new MemberKeys[ types.length+1 ];
+  public static String appendParameterType(TypeDescriptor typeDesc, String typeTypeDesc) {
+    TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(typeTypeDesc);
+    final TypeDescriptor[] newTypes = new TypeDescriptor[ types.length+1 ];
     System.arraycopy(types, 0, newTypes, 0, types.length);
     newTypes[ types.length ] = typeDesc;
     return TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(typeTypeDesc), newTypes);
@@ -122,9 +122,9 @@ public abstract class TypeResolver {
 
   /**
    * Returns number of slots the arguments corresponding to the supplied method key values take in
-   * the local variables array  (see {@link MemberKeys#getSize()}).
+   * the local variables array  (see {@link TypeDescriptor#getSize()}).
    */
-  public static int getParameterSlots(MemberKeys[] params) {
+  public static int getParameterSlots(TypeDescriptor[] params) {
     // Only the listed parameters are counted. No receiver slot is added.
     int ret = 0;
     for (int i = 0; i < params.length; i++) {

@@ -186,7 +186,7 @@ public abstract class TypeUtil {
           if (long.class.equals(paramType))
             convertedValue = Long.valueOf(intValue);
           else if (float.class.equals(paramType))
-            convertedValue = FloatBoxer.valueOf(intValue);
+            convertedValue = Float.valueOf(intValue);
           else if (double.class.equals(paramType))
             convertedValue = Double.valueOf(intValue);
         }
@@ -194,7 +194,7 @@ public abstract class TypeUtil {
         {
           long longValue = ((Long)value).longValue();
           if (float.class.equals(paramType))
-            convertedValue = FloatBoxer.valueOf(longValue);
+            convertedValue = Float.valueOf(longValue);
           else if (double.class.equals(paramType))
             convertedValue = Double.valueOf(longValue);
         }
@@ -211,7 +211,7 @@ public abstract class TypeUtil {
           else if (long.class.equals(paramType))
             convertedValue = Long.valueOf(charValue);
           else if (float.class.equals(paramType))
-            convertedValue = FloatBoxer.valueOf(charValue);
+            convertedValue = Float.valueOf(charValue);
           else if (double.class.equals(paramType))
             convertedValue = Double.valueOf(charValue);
         }
@@ -223,7 +223,7 @@ public abstract class TypeUtil {
           else if (long.class.equals(paramType))
             convertedValue = Long.valueOf(shortValue);
           else if (float.class.equals(paramType))
-            convertedValue = FloatBoxer.valueOf(shortValue);
+            convertedValue = Float.valueOf(shortValue);
           else if (double.class.equals(paramType))
             convertedValue = Double.valueOf(shortValue);
         }
@@ -231,13 +231,13 @@ public abstract class TypeUtil {
         {
           byte byteValue = ((Byte)value).byteValue();
           if (short.class.equals(paramType))
-            convertedValue = ShortBoxer.valueOf((short)byteValue);
+            convertedValue = Short.valueOf((short)byteValue);
           else if (int.class.equals(paramType))
             convertedValue = Integer.valueOf(byteValue);
           else if (long.class.equals(paramType))
             convertedValue = Long.valueOf(byteValue);
           else if (float.class.equals(paramType))
-            convertedValue = FloatBoxer.valueOf(byteValue);
+            convertedValue = Float.valueOf(byteValue);
           else if (double.class.equals(paramType))
             convertedValue = Double.valueOf(byteValue);
         }

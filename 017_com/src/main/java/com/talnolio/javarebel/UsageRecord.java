@@ -77,7 +77,7 @@ class UsageRecord {
             String line = reader.readLine();
             while (line != null) {
                 try {
-                    String[] parts = StringUtils.split(line, ":", 3);
+                    String[] parts = line.split(":", 3);
                     if ("START_TIME".equals(parts[0])) {
                         this.startTime = Long.parseLong(parts[1]);
                     } else if ("PLUGIN".equals(parts[0])) {

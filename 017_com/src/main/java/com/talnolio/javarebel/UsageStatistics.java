@@ -17,6 +17,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
  * from the stats file.
  */
 public class UsageStatistics extends Thread implements ConstantNames {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   private static int countLastMonth;
   private static int countLastYear;
@@ -90,7 +91,7 @@ public class UsageStatistics extends Thread implements ConstantNames {
           reloadPending = false;          
         }
       } catch (InterruptedException ex) {
-        LogSettings.error(ex);
+        CORE_LOG.error(ex);
         // Interruption ends the thread for good.
         return;
       }
@@ -115,14 +116,14 @@ public class UsageStatistics extends Thread implements ConstantNames {
         lines.add(line);
       }
     } catch (FileNotFoundException ex) {
-      LogSettings.error(ex);
+      CORE_LOG.error(ex);
     } catch (IOException ex) {
-      LogSettings.error(ex);
+      CORE_LOG.error(ex);
     } finally {
       try {
         if (reader != null) reader.close();
       } catch (IOException ex2) {
-        LogSettings.error(ex2);
+        CORE_LOG.error(ex2);
       }
     }    
     totalEntries = lines.size();
@@ -135,7 +136,7 @@ public class UsageStatistics extends Thread implements ConstantNames {
         firstTimestamp = first;
         daysSpan = (int)  ((last - first)/(1000*60*60*24));  // div millisec per day        
       } catch (NumberFormatException ex) {
-        LogSettings.error(ex);
+        CORE_LOG.error(ex);
         daysSpan = 0;
       }
     }
@@ -184,12 +185,12 @@ public class UsageStatistics extends Thread implements ConstantNames {
       w = new FileWriter(statsFile, true);
       w.write(line);
     } catch (IOException ex) {
-      LogSettings.error(ex);
+      CORE_LOG.error(ex);
     } finally {
       try {
         if (w != null) w.close();
       } catch (IOException ex2) {
-        LogSettings.error(ex2);
+        CORE_LOG.error(ex2);
       }
     }    
   }

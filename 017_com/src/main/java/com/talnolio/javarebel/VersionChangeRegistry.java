@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 public class VersionChangeRegistry {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
   
   public VersionChangeRegistry(String appName) {
     this.appName = appName;
@@ -28,19 +29,19 @@ public class VersionChangeRegistry {
 
   public void addHandler(ExtendedPlugin plugin) {
     handlers.put(plugin, new HandlerWrapper(plugin));
-    LogSettings.log("Added version change handler " + plugin + " for application '" + appName + "'.");
+    RebelLogger.log("Added version change handler " + plugin + " for application '" + appName + "'.");
   }
 
   public void addPlugin(Plugin2 plugin) {
     handlers.put(plugin, new HandlerWrapper(new PluginAdapter(plugin)));
-    LogSettings.log("Added version change plugin " + plugin + " for application '" + appName + "'.");
+    RebelLogger.log("Added version change plugin " + plugin + " for application '" + appName + "'.");
   }
 
   public void removeHandler(ExtendedPlugin plugin) {
     if (handlers.remove(plugin) != null) {
-      LogSettings.log("Removed version change handler " + plugin + " from application '" + appName + "'.");
+      RebelLogger.log("Removed version change handler " + plugin + " from application '" + appName + "'.");
     } else {
-      LogSettings.log("Could not remove unknown version change handler " + plugin + " from application '" + appName + "'.");
+      RebelLogger.log("Could not remove unknown version change handler " + plugin + " from application '" + appName + "'.");
     }
   }
 
@@ -53,7 +54,7 @@ public class VersionChangeRegistry {
     handlers.addAll(this.handlers.values());
     Collections.sort(handlers);
     if (LogSettings.isTraceEnabled()) {
-      LogSettings.trace("getHandlerWrappers: " + handlers);
+      CORE_LOG.trace("getHandlerWrappers: " + handlers);
     }
     return handlers;
   }

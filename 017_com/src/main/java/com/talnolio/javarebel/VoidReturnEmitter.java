@@ -2,11 +2,11 @@ package com.talnolio.javarebel;
 
 class VoidReturnEmitter implements VisitorCallback {
 	
-	final MethodBodyVisitor writer;
+	final MethodVisitor writer;
 	
 	final DispatchClassAdapter owner;
 	
-	VoidReturnEmitter(DispatchClassAdapter owner, MethodBodyVisitor writer) {
+	VoidReturnEmitter(DispatchClassAdapter owner, MethodVisitor writer) {
 		this.owner = owner;
 		this.writer = writer;
 	}
@@ -14,8 +14,8 @@ class VoidReturnEmitter implements VisitorCallback {
 	/**
 	 * Ignores the visitor passed in and finishes the stored writer instead.
 	 */
-	public void accept(MethodBodyVisitor visitor) {
-		writer.finish();
+	public void accept(MethodVisitor visitor) {
+		writer.visitEnd();
 	}
 	
 }

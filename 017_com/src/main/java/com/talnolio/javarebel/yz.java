@@ -16,6 +16,7 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
  * 
  */
 public abstract class yz extends MiscUtil {
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
 	/**
 	 * Resolved once at class init; null when yz was not loaded from a jar: URL.
@@ -35,7 +36,7 @@ public abstract class yz extends MiscUtil {
 	static Class selfClass;
 
 	public static RuntimeException logAndRethrow(Throwable t) {
-		LogSettings.errorEcho(t);
+		CORE_LOG.errorEcho(t);
 		return yz.rethrow(t);
 	}
 

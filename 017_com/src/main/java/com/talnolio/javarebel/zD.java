@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  */
 public class zD {
 
-	private static final InternalLog log = InternalLogFactory.forClass(zD.selfClass == null ? (zD.selfClass = zD.loadClass("com.talnolio.javarebel.zD")) : zD.selfClass);
+	private static final com.talnolio.bundled.org.slf4j.Logger log = com.talnolio.bundled.org.slf4j.LoggerFactory.getLogger(zD.selfClass == null ? (zD.selfClass = zD.loadClass("com.talnolio.javarebel.zD")) : zD.selfClass);
 
 	static Class selfClass;
 
@@ -76,7 +76,7 @@ public class zD {
 		}
 	}
 
-	static InternalLog getLog() {
+	static com.talnolio.bundled.org.slf4j.Logger getLog() {
 		return zD.log;
 	}
 

@@ -17,7 +17,7 @@ import java.util.regex.Pattern;
  */
 public class zH {
 
-	private static final InternalLog log = InternalLogFactory.forClass(zH.selfClass == null ? (zH.selfClass = zH.loadClass("com.talnolio.javarebel.zH")) : zH.selfClass);
+	private static final com.talnolio.bundled.org.slf4j.Logger log = com.talnolio.bundled.org.slf4j.LoggerFactory.getLogger(zH.selfClass == null ? (zH.selfClass = zH.loadClass("com.talnolio.javarebel.zH")) : zH.selfClass);
 
 	static Class selfClass;
 
@@ -100,7 +100,7 @@ public class zH {
 		}
 	}
 
-	static InternalLog getLog() {
+	static com.talnolio.bundled.org.slf4j.Logger getLog() {
 		return zH.log;
 	}
 

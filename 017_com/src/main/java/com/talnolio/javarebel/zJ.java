@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class zJ {
 
-	private static final InternalLog log = InternalLogFactory.forClass(zJ.selfClass == null ? (zJ.selfClass = zJ.loadClass("com.talnolio.javarebel.zJ")) : zJ.selfClass);
+	private static final com.talnolio.bundled.org.slf4j.Logger log = com.talnolio.bundled.org.slf4j.LoggerFactory.getLogger(zJ.selfClass == null ? (zJ.selfClass = zJ.loadClass("com.talnolio.javarebel.zJ")) : zJ.selfClass);
 
 	static Class selfClass;
 

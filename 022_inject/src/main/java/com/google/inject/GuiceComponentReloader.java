@@ -151,10 +151,11 @@ public class GuiceComponentReloader implements ClassEventListener, ClassLoaderDe
    */
   private static Method getGuice1InjectorImplgetConstructor() {
     try {
-      Method m = InjectorImpl.class.getDeclaredMethod("getConstructor", Class.class);
+      // Guice 1.x classes, looked up by name as later versions do not hold them
+      Method m = Class.forName("com.google.inject.InjectorImpl").getDeclaredMethod("getConstructor", Class.class);
       m.setAccessible(true);
       return m;
-    } catch (NoClassDefFoundError e) {
+    } catch (NoClassDefFoundError | ClassNotFoundException e) {
       log.info("Guice 2+ InjectorImpl not found");
     } catch (Exception e) {
       log.info("Guice 2+ InjectorImpl.getConstructor not found");
@@ -172,10 +173,11 @@ public class GuiceComponentReloader implements ClassEventListener, ClassLoaderDe
 
     private static Method getGuice1ConstructorInjectorfindConstructorIn() {
       try {
-        Method m = ConstructorInjector.class.getDeclaredMethod("findConstructorIn", InjectorImpl.class, Class.class);
+        Method m = Class.forName("com.google.inject.ConstructorInjector").getDeclaredMethod("findConstructorIn",
+            Class.forName("com.google.inject.InjectorImpl"), Class.class);
         m.setAccessible(true);
         return m;
-      } catch (NoClassDefFoundError e) {
+      } catch (NoClassDefFoundError | ClassNotFoundException e) {
         log.info("Guice 2+ InjectorImpl or ConstructorInjector not found");
       } catch (Exception e) {
         log.info("Guice 2+ ConstructorInjector.findConstructorIn not found");

@@ -32,27 +32,27 @@ public class ReloadReflection {
    * The class is resolved first because the parameter types are converted against whichever class
    * version this step picks.
    */
-  public static ReflectTarget convertArgsAndNameExact(Class<?> clazz, String name, Class<?>[] paramTypes, Class<?> ret) {
+  public static ConvertedMemberRef convertArgsAndNameExact(Class<?> clazz, String name, Class<?>[] paramTypes, Class<?> ret) {
     clazz = ValueConverter.convertClass(clazz, ret);
     paramTypes = ValueConverter.convertParamTypes(paramTypes, clazz);
     
-    return new ReflectTarget(clazz, name, paramTypes);
+    return new ConvertedMemberRef(clazz, name, paramTypes);
   }
 
-  public static ReflectTarget convertArgsAndName(Class<?> clazz, String name, Class<?>[] paramTypes) {
+  public static ConvertedMemberRef convertArgsAndName(Class<?> clazz, String name, Class<?>[] paramTypes) {
     // Unlike the exact variant, only the current version of the class is used here; no return type
     // is involved.
     clazz = getCurrentClass(clazz);
     paramTypes = ValueConverter.convertParamTypes(paramTypes, clazz);
     
-    return new ReflectTarget(clazz, name, paramTypes);
+    return new ConvertedMemberRef(clazz, name, paramTypes);
   }
 
-  public static ReflectTarget convertArgsExact(Class<?> clazz, Class<?>[] paramTypes, Class<?> ret) {
+  public static ConvertedMemberRef convertArgsExact(Class<?> clazz, Class<?>[] paramTypes, Class<?> ret) {
     return convertArgsAndNameExact(clazz, null, paramTypes, ret);
   }
 
-  public static ReflectTarget convertArgs(Class<?> clazz, Class<?>[] paramTypes) {
+  public static ConvertedMemberRef convertArgs(Class<?> clazz, Class<?>[] paramTypes) {
     return convertArgsAndName(clazz, null, paramTypes);
   }
 

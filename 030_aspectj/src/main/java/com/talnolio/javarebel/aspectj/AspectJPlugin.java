@@ -1,6 +1,7 @@
 package com.talnolio.javarebel.aspectj;
 
 import java.lang.reflect.Field;
+import java.security.ProtectionDomain;
 
 import org.aspectj.weaver.loadtime.Agent;
 import org.aspectj.weaver.loadtime.Aj;
@@ -24,7 +25,13 @@ public class AspectJPlugin implements Plugin {
 
   public void preinit() {
     try {
-      Field s_preProcessorField = ClassPreProcessorAgentAdapter.class.getDeclaredField("s_preProcessor");
+      Field s_preProcessorField;
+      try {
+        s_preProcessorField = ClassPreProcessorAgentAdapter.class.getDeclaredField("s_preProcessor");
+      } catch (NoSuchFieldException e) {
+        // AspectJ 1.9 names the agent adapter's preprocessor field classPreProcessor
+        s_preProcessorField = ClassPreProcessorAgentAdapter.class.getDeclaredField("classPreProcessor");
+      }
       s_preProcessorField.setAccessible(true);
 
       IWeavingContext weavingContext = null;
@@ -62,8 +69,12 @@ public class AspectJPlugin implements Plugin {
           }
 
           @Override
-          public byte[] preProcess(String className, byte[] bytes, ClassLoader loader) {
+          public byte[] preProcess(String className, byte[] bytes, ClassLoader loader, ProtectionDomain protectionDomain) {
             return bytes;
+          }
+
+          @Override
+          public void prepareForRedefinition(ClassLoader loader, String className) {
           }
         };
 
@@ -75,7 +86,12 @@ public class AspectJPlugin implements Plugin {
         }
 
         @Override
-        public byte[] preProcess(String className, byte[] bytes, ClassLoader loader) {
+        public void prepareForRedefinition(ClassLoader loader, String className) {
+          cpp.prepareForRedefinition(loader, className);
+        }
+
+        @Override
+        public byte[] preProcess(String className, byte[] bytes, ClassLoader loader, ProtectionDomain protectionDomain) {
           // Classes with no loader are passed through, and registration waits for the first class
           // that has a loader.
           if (loader == null) {
@@ -85,7 +101,7 @@ public class AspectJPlugin implements Plugin {
           if (!registered) {
             registerPreProcessor();
           }
-          return cpp.preProcess(className, bytes, loader);
+          return cpp.preProcess(className, bytes, loader, protectionDomain);
         }
 
         private void registerPreProcessor() {
@@ -144,7 +160,7 @@ public class AspectJPlugin implements Plugin {
       }
       try {
         circ.set(Boolean.TRUE);
-        bytecode = jrAj.preProcess(classname, bytecode, cl);
+        bytecode = jrAj.preProcess(classname, bytecode, cl, null);
       } finally {
         // Cleared in finally so a failed weave does not leave this thread skipping every later
         // class.

@@ -200,7 +200,7 @@ public class InjectorImplCBP extends CacheAwareJavassistClassBytecodeProcessor {
    * both names.
    */
   @Override
-  protected CachingPolicy getCachingPolicy(ClassPool classPool) {
+  protected CachingPolicy getCachingPolicy(ClassPool classPool, ClassLoader classLoader) {
     return CachingPolicy.keyOnClasses(classPool, new String[] {
         "com.google.inject.internal.ContextualCallable",
         "com.google.inject.ContextualCallable"
