@@ -29,6 +29,17 @@ public class ClassFileReader extends ClassReader {
     return bytes;
   }
 
+  /**
+   * The superclass name (null for java/lang/Object) followed by the interface names.
+   */
+  public String[] getSuperAndInterfaceNames() {
+    String[] interfaces = getInterfaces();
+    String[] result = new String[interfaces.length + 1];
+    result[0] = getSuperName();
+    System.arraycopy(interfaces, 0, result, 1, interfaces.length);
+    return result;
+  }
+
   @Override
   protected Label readLabel(int offset, Label[] labels) {
     // Offsets past the end map to the last label, e.g. offset 15 with 10 labels gives index 9.

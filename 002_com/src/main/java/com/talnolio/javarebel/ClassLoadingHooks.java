@@ -55,8 +55,8 @@ public class ClassLoadingHooks {
      * Returns null instead of throwing when the bytes cannot be parsed, so every caller has to
      * handle null.
      */
-    private final static BytecodeReader parseClass(byte[] bytecode) {
-        BytecodeReader result = null;
+    private final static ClassFileReader parseClass(byte[] bytecode) {
+        ClassFileReader result = null;
         try {
             result = new ClassFileReader(bytecode);
         } catch (RuntimeException ex) {}
@@ -69,7 +69,7 @@ public class ClassLoadingHooks {
      * Returns a map from internal name to Class. Returns null at the first ClassNotFoundException
      * or LinkageError, after excluding both that type and the parsed class.
      */
-    private final static Map<String, Class<?>> loadReferencedClasses(ClassLoader loader, BytecodeReader reader) {
+    private final static Map<String, Class<?>> loadReferencedClasses(ClassLoader loader, ClassFileReader reader) {
         Map<String, Class<?>> loadedClasses = new HashMap<String, Class<?>>();
 
         String[] superInterfaces = reader.getSuperAndInterfaceNames();
@@ -81,7 +81,7 @@ public class ClassLoadingHooks {
             theseAreRequired.add(superInterface);
         }
         for (String typeName : theseAreRequired) {
-            if (typeName != null && !BootstrapFilter.isBootClass(typeName) && !ThreadStringRegistry.containsEntry(typeName)) {
+            if (typeName != null && !BootstrapFilter.isJavaBootClass(typeName) && !ThreadStringRegistry.containsEntry(typeName)) {
                 // Internal names use '/' but Class.forName needs '.', so "p/Outer" becomes
                 // "p.Outer".
                 String vmName = typeName.replace('/', '.');
@@ -110,11 +110,11 @@ public class ClassLoadingHooks {
                 } catch (ClassNotFoundException e) {
                     // exclude both the failed type and the parsed class
                     NameUtil.addExcludedName(typeName);
-                    NameUtil.addExcludedName(reader.getName());
+                    NameUtil.addExcludedName(reader.getClassName());
                     return null;
                 } catch (LinkageError e) {
                     NameUtil.addExcludedName(typeName);
-                    NameUtil.addExcludedName(reader.getName());
+                    NameUtil.addExcludedName(reader.getClassName());
                     return null;
                 } finally {
                     if (added) {
@@ -132,7 +132,7 @@ public class ClassLoadingHooks {
      * reload module group, it then resolves every type the bytecode references.
      */
     public static void onClassLoad(ClassLoader loader2, String string, byte[] bytes) {
-        BytecodeReader reader = parseClass(bytes);
+        ClassFileReader reader = parseClass(bytes);
         // 0x8000 marks a module descriptor
         if (reader == null || (reader.getAccess() & 0x8000) != 0x0) {
             return;
@@ -267,7 +267,7 @@ public class ClassLoadingHooks {
      * isReloadedHierarchy.
      */
     static boolean needsReload(ClassVersions changes, ClassLoader loader, byte[] bytes) {
-        BytecodeReader reader = parseClass(bytes);
+        ClassFileReader reader = parseClass(bytes);
         if (reader == null) {
             return false;
         }
@@ -294,7 +294,7 @@ public class ClassLoadingHooks {
      */
     private static boolean isReloadedHierarchy(ClassVersions changes, ClassLoader requestLoader, final String name) {
         // skip boot types
-        if (name == null || BootstrapFilter.isBootClass(name) || BootstrapFilter.isBootPackage(name)) {
+        if (name == null || BootstrapFilter.isJavaBootClass(name) || BootstrapFilter.isBaseOrSharedType(name)) {
             return false;
         }
 
@@ -369,7 +369,7 @@ public class ClassLoadingHooks {
      */
     private static void checkSealed(ClassVersions changes, ClassLoader requestLoader, String name) {
         // skip boot types
-        if (name == null || BootstrapFilter.isBootClass(name) || BootstrapFilter.isBootPackage(name)) {
+        if (name == null || BootstrapFilter.isJavaBootClass(name) || BootstrapFilter.isBaseOrSharedType(name)) {
             return;
         }
 
@@ -401,7 +401,7 @@ public class ClassLoadingHooks {
                     boolean[] sealed = new boolean[] {
                         false
                     };
-                    BytecodeReader secondary = parseClass(e.getBytes());
+                    ClassFileReader secondary = parseClass(e.getBytes());
                     secondary.accept(new SealedChecker(new NoOpClassVisitor(), sealed), 7);
                     if (sealed[0]) {
                         promoteDependency(changes, name, matchedLoader, e.getBytes());
@@ -457,7 +457,7 @@ public class ClassLoadingHooks {
      * Preloads the class and the super types referenced by the given bytecode.
      */
     public static void preloadTypes(ClassLoader loader2, byte[] bytes) {
-        BytecodeReader reader = parseClass(bytes);
+        ClassFileReader reader = parseClass(bytes);
         // 0x8000 marks a module descriptor
         if (reader == null || (reader.getAccess() & 0x8000) != 0x0) {
             return;
@@ -472,7 +472,7 @@ public class ClassLoadingHooks {
      * and later. visited is shared with the collector, so each type is loaded at most once.
      */
     public static void loadNestedTypes(ClassVersions changes, ClassLoader requestLoader, String name, byte[] bytes) {
-        BytecodeReader reader = parseClass(bytes);
+        ClassFileReader reader = parseClass(bytes);
 
         // unparsable class
         if (reader == null) {
@@ -611,7 +611,7 @@ public class ClassLoadingHooks {
                     }
 
                     if (hasReloadedSignature(method)) {
-                        scope.recordMember(method.getName(), TypeDescriptor.getMethodDescriptor(method), Modifier.isFinal(method.getModifiers()), ancestor.isInterface());
+                        scope.addDefinition(method.getName(), TypeDescriptor.getMethodDescriptor(method), Modifier.isFinal(method.getModifiers()), ancestor.isInterface());
                     }
                 }
                 // Reached only when every declared method was examined without a LinkageError.
@@ -639,7 +639,7 @@ public class ClassLoadingHooks {
                     if (!referencesReloaded(hostLoader, signature)) {
                         continue;
                     }
-                    scope.recordMember(name, signature, Modifier.isFinal(member.getAccess()), ancestor.isInterface());
+                    scope.addDefinition(name, signature, Modifier.isFinal(member.getAccess()), ancestor.isInterface());
                 }
             }
         }
@@ -727,7 +727,7 @@ public class ClassLoadingHooks {
             }
 
             List<MemberInfo4> captured = new ArrayList<MemberInfo4>();
-            final BytecodeReader reader = parseClass(buffer);
+            final ClassFileReader reader = parseClass(buffer);
             reader.accept(new MemberRefCollector(null, captured), 1);
             return captured;
         } catch (IOException e) {

@@ -40,7 +40,7 @@ class DependencyResolver extends NameRemapper {
             return null;
         }
         // skip the boot class path
-        if (BootstrapFilter.isBootClass(className)) {
+        if (BootstrapFilter.isJavaBootClass(className)) {
             return null;
         }
         if (ThreadStringRegistry.containsEntry(className)) {

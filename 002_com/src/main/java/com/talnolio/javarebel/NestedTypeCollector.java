@@ -33,7 +33,7 @@ class NestedTypeCollector extends DelegatingClassVisitor {
         // repeats, and boot and registry names are skipped.
         if (parentName != null) {
             if (parentName.startsWith(nestedPrefix) && !visited.contains(parentName)) {
-                if (!(BootstrapFilter.isBootClass(parentName) || ThreadStringRegistry.containsEntry(parentName))) {
+                if (!(BootstrapFilter.isJavaBootClass(parentName) || ThreadStringRegistry.containsEntry(parentName))) {
                     visited.add(parentName);
                     ClassLoadingHooks.loadClass(loader, parentName.replace('/', '.'));
                 }

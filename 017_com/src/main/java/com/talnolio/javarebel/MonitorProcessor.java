@@ -160,7 +160,7 @@ public class MonitorProcessor extends JavassistClassBytecodeProcessor {
       // Entries are comma separated, trimmed, each "class#pattern" or "class" alone meaning "*".
       // For "a.B#get*, a.C" this tracks get* methods of a.B and all of a.C. An exception stops the
       // remaining entries.
-      String trackdata = RebelFeatures.getTrackInvocation();
+      String trackdata = RebelEnvironment.getTrackInvocation();
       if (trackdata != null) {
         String[] methods = trackdata.split(",");
         for (int i = 0; i < methods.length; i++) {

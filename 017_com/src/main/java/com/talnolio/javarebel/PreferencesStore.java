@@ -22,7 +22,7 @@ public class PreferencesStore {
 
   private static final Logger logger = LoggerFactory.getLogger("Preferences");
 
-  private static final File prefsFile = new File(RebelFeatures.getWritableDir() + File.separator + "jrebel.prefs");
+  private static final File prefsFile = new File(RebelEnvironment.getWritableDir() + File.separator + "jrebel.prefs");
   
   private static volatile boolean migrating = false;
 

@@ -15,8 +15,8 @@ public class RebelInitializer {
         return;
     }
     initialized = true;
-    RebelFeatures.initialize();
-    ConfigFlags.prepare();
+    RebelEnvironment.initialize();
+    JvmCapabilities.prepare();
     RebelLogger.initialize();
     Banner.install(new BannerHandler());
 
@@ -31,7 +31,7 @@ public class RebelInitializer {
         return;
     }
     initialized = true;
-    RebelFeatures.initialize();
+    RebelEnvironment.initialize();
     RebelLogger.initialize();
     Banner.install(new BannerHandler());
 

@@ -98,7 +98,7 @@ public class RebelSessions {
 
             LicenseHooks.getInstance().reset();
 
-            if (RebelFeatures.isRestartRequested()) {
+            if (RebelEnvironment.isRestartRequested()) {
                 RebelMessaging.sendStatsIfDue();
                 RebelMessaging.sendStartup();
             }
@@ -193,7 +193,7 @@ public class RebelSessions {
             return false;
 
         } else {
-            return RebelFeatures.isRestartRequested();
+            return RebelEnvironment.isRestartRequested();
         }
     }
 

@@ -332,7 +332,7 @@ public class RebelTempIntegration implements TempIntegration {
 
     // Without temp reuse, a name that already exists on disk gets a random suffix, so each run
     // gets a fresh directory.
-    if (!RebelFeatures.isTempReuse())
+    if (!RebelEnvironment.isTempReuse())
       uniqueDirName = uniqueDirName(uniqueDirName);
 
     return getTempDir(uniqueDirName);

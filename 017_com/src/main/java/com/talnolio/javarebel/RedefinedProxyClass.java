@@ -101,7 +101,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
           mv.visitCode();
           // Constructor stubs skip the super call under the same condition that makes
           // generateConstructor fall back to the inherited constructor.
-          if (!"<init>".equals(m.getName()) || !ConfigFlags.isFallbackNeeded() || !BytecodeEmitter.requiresFrames(classVersion)) {
+          if (!"<init>".equals(m.getName()) || !JvmCapabilities.isFallbackNeeded() || !BytecodeEmitter.requiresFrames(classVersion)) {
             emitSuperInvocation(mv, m.getAccess(), m.getName(), m.getDescriptor());
           }
           // Constructors, static and private methods always throw. Others are invoked through
@@ -138,7 +138,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
 
   protected void generateConstructor() {
     // The dispatching constructor is only built when new constructors were collected.
-    if (constructorBuilders.isEmpty() || (ConfigFlags.isFallbackNeeded() && BytecodeEmitter.requiresFrames(classVersion))) {
+    if (constructorBuilders.isEmpty() || (JvmCapabilities.isFallbackNeeded() && BytecodeEmitter.requiresFrames(classVersion))) {
       super.generateConstructor();
       return;
     }
@@ -291,7 +291,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
         }
       } else if (name.equals("<init>")) {
         pendingMethods.remove(mi);
-        if (ConfigFlags.isFallbackNeeded()) {
+        if (JvmCapabilities.isFallbackNeeded()) {
           return wrapMethod(super.visitMethod(returnAccess, name, desc, signature, returnExceptions), returnAccess, name, desc);
         } else {
           return wrapMethod(newMethodEntry(returnAccess, name, desc, signature, returnExceptions), returnAccess, name, desc);

@@ -168,7 +168,7 @@ public final class ReflectionHelper
     }
     // Superclass annotations are consulted only when the magic accessor is available, and only
     // those marked @Inherited are returned.
-    if ((clazz.getSuperclass() != null) && (ConfigFlags.isMagicAccessorAvailable()))
+    if ((clazz.getSuperclass() != null) && (JvmCapabilities.isMagicAccessorAvailable()))
     {
       Annotation newSuper = clazz.getSuperclass().getAnnotation(annotation);
       if ((newSuper != null) && 
@@ -193,7 +193,7 @@ public final class ReflectionHelper
     }
     Class cl = ce.loadRuntimeClass();
     Annotation[] newValue = cl.getAnnotations();
-    if ((clazz.getSuperclass() != null) && (ConfigFlags.isMagicAccessorAvailable()))
+    if ((clazz.getSuperclass() != null) && (JvmCapabilities.isMagicAccessorAvailable()))
     {
       Collection inheritedAnnotations = new LinkedHashSet();
       inheritedAnnotations.addAll(Arrays.asList(newValue));
@@ -253,7 +253,7 @@ public final class ReflectionHelper
       Annotation[] newValue = cl.getAnnotationsByType(annotationClass);
       // The superclass is searched only when the reloaded class has none of this type.
       if ((newValue.length > 0) || (clazz.getSuperclass() == null) || 
-        (!ConfigFlags.isMagicAccessorAvailable())) {
+        (!JvmCapabilities.isMagicAccessorAvailable())) {
         return newValue;
       }
       Collection inheritedAnnotations = new LinkedHashSet();

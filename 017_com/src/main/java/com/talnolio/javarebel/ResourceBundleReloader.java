@@ -80,7 +80,7 @@ public class ResourceBundleReloader {
 	 * @param prb the property resource bundle being constructed.
 	 */
 	public static void attach(PropertyResourceBundle prb) {
-		if( !RebelFeatures.isRestartRequested() ){
+		if( !RebelEnvironment.isRestartRequested() ){
 			return;
 		}
 		BundleContext ctx = BundleContext.getCurrent();

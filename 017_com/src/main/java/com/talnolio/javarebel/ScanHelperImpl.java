@@ -229,7 +229,7 @@ class ScanHelperImpl implements ScanHelper {
 			return null;
 		}
 		s = PathUtil.ensureSuffix(s, "/");
-		s = PathUtil.replace(s, " ", "%20");
+		s = s.replace(" ", "%20");
 		return s;
 	}
 

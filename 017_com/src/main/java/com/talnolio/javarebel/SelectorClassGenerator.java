@@ -44,7 +44,7 @@ public class SelectorClassGenerator implements Opcodes {
         String RebelSelectorsInternalName;
         // With full capability the class implements RebelSelectors itself. Otherwise it implements
         // the indexed interface that AccessorInterfaceBuilder builds for ownerName.
-        if (ConfigFlags.isFullCapabilityAvailable()){
+        if (JvmCapabilities.isFullCapabilityAvailable()){
           Class aClass = objectClass == null ? objectClass = new RebelSelectors[0].getClass().getComponentType() : objectClass;
           RebelSelectorsInternalName = TypeDescriptor.getInternalName(aClass);
         } else {
@@ -64,7 +64,7 @@ public class SelectorClassGenerator implements Opcodes {
         addClinit(classInfo.getLatestClass().isInterface);
         // Only the indexed interface declares per-method stubs and the default-method check, so
         // only that mode must implement them.
-        if (!ConfigFlags.isFullCapabilityAvailable()) {
+        if (!JvmCapabilities.isFullCapabilityAvailable()) {
           addMethodDelegates();
           addDefaultMethodCheck();
         }

@@ -39,7 +39,7 @@ public class StatWriter implements StatsFileNames {
 
     private StatWriter() {
         try {
-            final File metaDir = RebelFeatures.getWritableDir();
+            final File metaDir = RebelEnvironment.getWritableDir();
             if (metaDir == null)
                 throw new RuntimeException("Unable to write file " + infoFile + " -- metadata-dir is null!");
 

@@ -12,7 +12,7 @@ public class StatisticsImpl implements Statistics {
   private static final Logger log = LoggerFactory.getLogger("Core-SDK");
 
   public float redeployLengthInSeconds() {
-    return RebelFeatures.getStatsTime();
+    return RebelEnvironment.getStatsTime();
   }
 
   public int historyLengthInDays() {
@@ -32,7 +32,7 @@ public class StatisticsImpl implements Statistics {
    * through UsedContainersUpdater.
    */
   public void reportUsedContainer(String containerName, String info) {
-    if (PathUtil.isBlank(containerName)) {
+    if (!StringUtils.hasText(containerName)) {
       throw new IllegalArgumentException("Reported container name should bo non-blank string!");
     }
     String containerString = formatContainer(containerName, info);
@@ -52,7 +52,7 @@ public class StatisticsImpl implements Statistics {
    * leaves the value unchanged: "a 1|b" plus "b" stays "a 1|b", while plus "c" gives "a 1|b|c".
    */
   private static String appendContainer2(String container, String usedContainers) {
-    if (PathUtil.isBlank(usedContainers)) {
+    if (!StringUtils.hasText(usedContainers)) {
       return container;
     }
     String[] splitContainers = usedContainers.trim().split("\\|");
@@ -70,7 +70,7 @@ public class StatisticsImpl implements Statistics {
    * tokens.
    */
   private static String[][] parseContainers(String usedContainers) {
-    if (PathUtil.isBlank(usedContainers)) {
+    if (!StringUtils.hasText(usedContainers)) {
       // A blank or null value yields an empty array.
       return new String[0][2];
     }
@@ -99,7 +99,7 @@ public class StatisticsImpl implements Statistics {
   private static String formatContainer(String name, String version) {
     name = name.replaceAll("[\\|\\ ]", "\\_");
     version = version == null ? null : version.trim().replaceAll("[\\|\\ ]", "\\_");
-    return PathUtil.isBlank(version) ? name : new StringBuffer().append(name).append(" ").append(version).toString();
+    return !StringUtils.hasText(version) ? name : new StringBuffer().append(name).append(" ").append(version).toString();
   }
 
   public void reportError(Throwable throwable, String title, String message) {

@@ -3,13 +3,13 @@ package com.talnolio.javarebel;
 /**
  * Forwards every annotation event to the first visitor, then the second.
  */
-class TeeAnnotationVisitor extends AnnotationEmitter {
+class TeeAnnotationVisitor extends AnnotationVisitor {
 
-    private final AnnotationEmitter firstVisitor;
-    private final AnnotationEmitter secondVisitor;
+    private final AnnotationVisitor firstVisitor;
+    private final AnnotationVisitor secondVisitor;
     final TeeMethodVisitorAdapter owner;
 
-    public TeeAnnotationVisitor(TeeMethodVisitorAdapter owner, AnnotationEmitter firstVisitor, AnnotationEmitter secondVisitor) {
+    public TeeAnnotationVisitor(TeeMethodVisitorAdapter owner, AnnotationVisitor firstVisitor, AnnotationVisitor secondVisitor) {
         super(327680);
         this.owner = owner;
         this.firstVisitor = firstVisitor;
@@ -21,12 +21,12 @@ class TeeAnnotationVisitor extends AnnotationEmitter {
         secondVisitor.visit(name, value);
     }
 
-    public AnnotationEmitter visitAnnotation(String name, String desc) {
+    public AnnotationVisitor visitAnnotation(String name, String desc) {
         // Nested annotations get their own tee, so the whole annotation tree reaches both sides.
         return new TeeAnnotationVisitor(owner, firstVisitor.visitAnnotation(name, desc), secondVisitor.visitAnnotation(name, desc));
     }
 
-    public AnnotationEmitter visitArray(String name) {
+    public AnnotationVisitor visitArray(String name) {
         // Array elements are teed the same way.
         return new TeeAnnotationVisitor(owner, firstVisitor.visitArray(name), secondVisitor.visitArray(name));
     }

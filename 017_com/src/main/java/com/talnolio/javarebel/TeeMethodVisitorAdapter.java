@@ -18,20 +18,20 @@ public class TeeMethodVisitorAdapter extends MethodAdapter {
         this.secondVisitor = secondVisitor;
     }
 
-    public AnnotationEmitter visitAnnotation(String desc, boolean visible) {
+    public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
         // Neither visitor may return null, since the tee forwards every later call to both.
         return new TeeAnnotationVisitor(this,
                 super.visitAnnotation(desc, visible),
                 secondVisitor.visitAnnotation(desc, visible));
     }
 
-    public AnnotationEmitter visitAnnotationDefault() {
+    public AnnotationVisitor visitAnnotationDefault() {
         return new TeeAnnotationVisitor(this,
                 super.visitAnnotationDefault(),
                 secondVisitor.visitAnnotationDefault());
     }
 
-    public AnnotationEmitter visitTypeAnnotation(int typeRef, String desc, boolean visible) {
+    public AnnotationVisitor visitTypeAnnotation(int typeRef, String desc, boolean visible) {
         return new TeeAnnotationVisitor(this,
                 super.visitTypeAnnotation(typeRef, desc, visible),
                 secondVisitor.visitTypeAnnotation(typeRef, desc, visible));
