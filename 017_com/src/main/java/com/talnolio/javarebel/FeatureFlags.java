@@ -44,6 +44,10 @@ public class FeatureFlags {
    */
   private static volatile boolean triggerReload = ConfigProperties.getBoolean("rebel.trigger_reload", false);
   private static volatile boolean reloadTriggered = false;
+  private static final boolean enableTestHacks = ConfigProperties.getBoolean("rebel.enable_test_hacks", false);
+  private static final boolean uiRefresh = ConfigProperties.getBoolean("rebel.ui_refresh", false);
+  private static final boolean aggressiveForwarding = ConfigProperties.getBoolean("rebel.aggressive_forwarding", false);
+  private static final boolean checkClassCast = ConfigProperties.getBoolean("rebel.check_class_cast", false);
 
   public static boolean isFastBoot() {
     return fastBoot;
@@ -165,5 +169,22 @@ public class FeatureFlags {
 
   public static boolean isOldAnonymousInnerClasses() {
     return oldAnonymousInnerClasses;
+  }
+
+  public static boolean isTestHacksEnabled() {
+    return enableTestHacks;
+  }
+
+  public static boolean isUiRefresh() {
+    return uiRefresh;
+  }
+
+  public static boolean isAggressiveForwarding() {
+    // The flag is forced off on a JRockit VM, whatever the property says.
+    return aggressiveForwarding && !RebelEnvironment.isJRockitVm();
+  }
+
+  public static boolean isCheckClassCast() {
+    return checkClassCast;
   }
 }

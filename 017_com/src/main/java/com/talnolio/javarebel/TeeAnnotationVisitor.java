@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Forwards every annotation event to the first visitor, then the second.
  */
-class TeeAnnotationVisitor extends AnnotationVisitor {
+class TeeAnnotationVisitor extends AnnotationVisitorBase {
 
     private final AnnotationVisitor firstVisitor;
     private final AnnotationVisitor secondVisitor;

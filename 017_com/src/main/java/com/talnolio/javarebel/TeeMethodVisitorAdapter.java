@@ -31,16 +31,16 @@ public class TeeMethodVisitorAdapter extends MethodAdapter {
                 secondVisitor.visitAnnotationDefault());
     }
 
-    public AnnotationVisitor visitTypeAnnotation(int typeRef, String desc, boolean visible) {
+    public AnnotationVisitor visitTypeAnnotation(int typeRef, TypePath typePath, String desc, boolean visible) {
         return new TeeAnnotationVisitor(this,
-                super.visitTypeAnnotation(typeRef, desc, visible),
-                secondVisitor.visitTypeAnnotation(typeRef, desc, visible));
+                super.visitTypeAnnotation(typeRef, typePath, desc, visible),
+                secondVisitor.visitTypeAnnotation(typeRef, typePath, desc, visible));
     }
 
     /**
      * The second visitor gets the attribute before the first.
      */
-    public void visitAttribute(BytecodeAttribute attr) {
+    public void visitAttribute(Attribute attr) {
         secondVisitor.visitAttribute(attr);
         super.visitAttribute(attr);
     }
