@@ -68,13 +68,13 @@ class InnerClassVisitor2
 
   @Override
   public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-    classInfoBuilder.getFields().add(name, desc, access, value);
+    classInfoBuilder.getFields().addField(name, desc, access, value);
     return super.visitField(access, name, desc, signature, value);
   }
 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    ResolvedMethod method = classInfoBuilder.getMethods().add(name, desc, access);
+    ResolvedMethod method = classInfoBuilder.getMethods().addMember(name, desc, access);
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // A method's visitor is returned only when keepMethods is set or the method passes the access
     // and name test below. Otherwise null is returned.
