@@ -14,12 +14,12 @@ public class FieldRegistry extends MemberTable {
     // Static and instance fields are numbered separately from 0 in the order added. For example,
     // static a, instance b and static c get 0, 0 and 1.
     if (AccessFlags.isStatic(access)) {
-      MemberInfo2 member = new MemberInfo2(name, desc, access, staticFields.size(), value);
-      staticFields.add(member);
+      MemberInfo2 member = new MemberInfo2(name, desc, access, methods.size(), value);
+      methods.add(member);
       return member;
     } else {
-      MemberInfo2 member = new MemberInfo2(name, desc, access, instanceFields.size(), value);
-      instanceFields.add(member);
+      MemberInfo2 member = new MemberInfo2(name, desc, access, fields.size(), value);
+      fields.add(member);
       return member;
     }
   }

@@ -580,7 +580,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
       // A URLClassLoader that is not registered yet is registered on first use. Other unregistered
       // loaders make this return null.
       if (ctx == null && loader instanceof URLClassLoader) {
-          ClassLoaderRegistry.registerURLClassLoader((URLClassLoader) loader);
+          ClassLoaderRegistry.register((URLClassLoader) loader);
           ctx = registrationFor(loader);
       }
       if (ctx == null) return null;
@@ -649,8 +649,8 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
   @Override
   public Class<?> redefineReloadableHiddenClass(Class<?> hiddenClass, byte[] bytes) {
       VersionedClassMeta meta = ClassMeta.asVersioned(hiddenClass);
-      MarkerContext ctx = meta.getMarkerContext();
-      // The hidden class is defined through the delegate of the loader held by its marker context.
-      return meta.getFlags().defineHiddenClass(ctx.getLoader().getDelegate(), bytes);
+      MarkerContext ctx = meta.getReloadInfo();
+      // The hidden class is defined for the latest version of the loader held by its marker context.
+      return meta.getVersionInfo().defineClass(ctx.getLoader().getLatest(), bytes);
   }
 }

@@ -118,10 +118,10 @@ public interface ClassNameConstants {
     String moduleName = TypeDescriptor.getInternalName(Module.class);
     String moduleDescriptor = TypeDescriptor.getDescriptor(Module.class);
     /**
-     * Only the descriptor is kept for ReloadContext; from the next line on, most types have only
+     * Only the descriptor is kept for ChangeSet; from the next line on, most types have only
      * an internal name.
      */
-    String reloadContextDescriptor = TypeDescriptor.getDescriptor(ReloadContext.class);
+    String reloadContextDescriptor = TypeDescriptor.getDescriptor(ChangeSet.class);
     String reloadModulesName = TypeDescriptor.getInternalName(ReloadRegistry.class);
     String arrayRedirectorName = TypeDescriptor.getInternalName(ArrayRedirector.class);
     String cacheClearRegistrarName = TypeDescriptor.getInternalName(CacheClearRegistrar.class);

@@ -13,7 +13,7 @@ class InnerClassReconciler
    * Otherwise it renames the new classes onto the recorded ones.
    */
   public static List<ClassInfo4> matchInnerClasses( List<ClassInfo4> classes, ReloadModuleGroup cc, String standardizedName, String originalName,
-                               ReloadContext context )
+                               ChangeSet context )
   {
     if ( classes.isEmpty() ) {
       return new ArrayCollection<ClassInfo4>( cc.getDependencyEntries( standardizedName ) );
@@ -28,7 +28,7 @@ class InnerClassReconciler
       }
       if ( context == null ) {
         context = ReloadRegistry.getCurrentChangeSet();
-        if ( ReloadContext.forName( originalName ) != context ) {
+        if ( ChangeSet.forName( originalName ) != context ) {
           throw new IllegalStateException( "current reloading change set did not contain versioned class name " + originalName );
         }
       }
@@ -37,7 +37,7 @@ class InnerClassReconciler
   }
 
   private static List<ClassInfo4> renameInnerClasses( List<ClassInfo4> innerClasses, ReloadModuleGroup cc, String standardizedName,
-      String originalName, ReloadContext context )
+      String originalName, ChangeSet context )
   {
     CoreLogger log = CoreLogger.getInstance( "AnonClass" );
     boolean traceLogging = log.isTraceEnabled();

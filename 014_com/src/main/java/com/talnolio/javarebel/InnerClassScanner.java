@@ -119,7 +119,7 @@ public class InnerClassScanner {
   }
 
   public static List<ClassInfo4> resolveInnerClasses(List<ClassInfo4> classInfos, ReloadModuleGroup env,
-                                                     String className, String packageName, ReloadContext reloadContext) {
+                                                     String className, String packageName, ChangeSet reloadContext) {
     return InnerClassReconciler.matchInnerClasses(classInfos, env, className, packageName, reloadContext);
   }
 

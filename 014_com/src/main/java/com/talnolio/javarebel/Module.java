@@ -546,7 +546,7 @@ public final class Module
 	 * returns the corresponding versioned name in this
 	 * module taking into account a potential rename
 	 */
-	public String resolveRenamed(String name, String renamed, ReloadContext context)
+	public String resolveRenamed(String name, String renamed, ChangeSet context)
 	{
 		// If loading the renamed dependency failed, the name is resolved against the reload
 		// context's change set. Otherwise the rename is applied and the container resolves it.
@@ -562,7 +562,7 @@ public final class Module
 	}
 
 	/** resolves the name, after applying renames, for the given reload context */
-	public String resolveNameWith(String name, ReloadContext context)
+	public String resolveNameWith(String name, ChangeSet context)
 	{
 		return getContainer()
 			.resolveNameForChangeSet(this, getRenamedName(name), context);

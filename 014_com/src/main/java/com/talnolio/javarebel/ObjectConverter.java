@@ -243,7 +243,7 @@ public class ObjectConverter {
     }
     Class<?> originClass = VersionResolver.getOriginClass(cls);
 
-    ReloadContext cUp = ReloadRegistry.getClassChangeSet(formal);
+    ChangeSet cUp = ReloadRegistry.getClassChangeSet(formal);
     if (cUp == null) {
       return originClass;
     }

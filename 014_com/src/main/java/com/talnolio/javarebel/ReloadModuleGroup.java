@@ -114,10 +114,10 @@ public final class ReloadModuleGroup {
   private final Map<String, WeakReference<Module>> lastMap = CollectionUtil.synchronizedMap(new DefaultHashMap<String, WeakReference<Module>>());
   private final Map<Class<?>, Set<WeakReference<Class<?>>>> stackMap = CollectionUtil.synchronizedMap(new WeakIdentityHashMap2<Class<?>, WeakReference<Class<?>>>());
 
-  private final Map<Class<?>, List<ReloadContext>> changesets = new LinkedMap<Class<?>, List<ReloadContext>>();
+  private final Map<Class<?>, List<ChangeSet>> changesets = new LinkedMap<Class<?>, List<ChangeSet>>();
   private final Map<String, List<ClassInfo4>> classCommandCache = CollectionUtil.synchronizedMap(new DefaultHashMap<String, List<ClassInfo4>>());
 
-  static final Comparator<ReloadContext> COMP = new VersionComparator2();
+  static final Comparator<ChangeSet> COMP = new VersionComparator2();
 
   /**
    * Create a new ModuleGroup for a ClassLoader.
@@ -827,7 +827,7 @@ public final class ReloadModuleGroup {
     return className;
   }
 
-  String resolveNameForChangeSet(Module owner, String className, ReloadContext changeSet) {
+  String resolveNameForChangeSet(Module owner, String className, ChangeSet changeSet) {
     // Without a change set the name is returned as given.
     if (changeSet == null) {
       return className;
@@ -836,7 +836,7 @@ public final class ReloadModuleGroup {
     ReloadModuleGroup ret = findGroupForResourcePath(className);
     if (ret != null) {
       Class<?> foundClass = ret.getFirstModule().loadFromLoader(className);
-      ReloadContext found = ret.findChangeSetAtOrBefore(foundClass, changeSet);
+      ChangeSet found = ret.findChangeSetAtOrBefore(foundClass, changeSet);
       if (found != null) {
         return found.getClassName(foundClass);
       }
@@ -928,7 +928,7 @@ public final class ReloadModuleGroup {
   public int getChangeSetCount(Class<?> c) {
     int size = 0;
     synchronized (changesets) {
-      List<ReloadContext> list = changesets.get(c);
+      List<ChangeSet> list = changesets.get(c);
       if (list != null) {
         size = list.size();
       }
@@ -941,7 +941,7 @@ public final class ReloadModuleGroup {
    * The returned size is the 1-based version of this change set for the class. The binary searches
    * below assume change sets arrive in increasing instance-id order.
    */
-  public int addChangeSet(Class<?> c, ReloadContext changeSet) {
+  public int addChangeSet(Class<?> c, ChangeSet changeSet) {
 
     if (changeSet == null) {
       // A null change set is rejected before anything is stored.
@@ -949,9 +949,9 @@ public final class ReloadModuleGroup {
     }
 
     synchronized (changesets) {
-      List<ReloadContext> list = changesets.get(c);
+      List<ChangeSet> list = changesets.get(c);
       if (list == null) {
-        list = new ArrayCollection<ReloadContext>();
+        list = new ArrayCollection<ChangeSet>();
         changesets.put(c, list);
       }
 
@@ -970,9 +970,9 @@ public final class ReloadModuleGroup {
     }
   }
 
-  public ReloadContext getPreviousChangeSet(Class<?> c, ReloadContext changeSet) {
+  public ChangeSet getPreviousChangeSet(Class<?> c, ChangeSet changeSet) {
     synchronized (changesets) {
-      List<ReloadContext> list = changesets.get(c);
+      List<ChangeSet> list = changesets.get(c);
       if (list == null) {
         return null;
       }
@@ -985,9 +985,9 @@ public final class ReloadModuleGroup {
     }
   }
 
-  public ReloadContext getFirstChangeSet(Class<?> c) {
+  public ChangeSet getFirstChangeSet(Class<?> c) {
     synchronized (changesets) {
-      List<ReloadContext> list = changesets.get(c);
+      List<ChangeSet> list = changesets.get(c);
       if (list == null) {
         return null;
       }
@@ -995,9 +995,9 @@ public final class ReloadModuleGroup {
     }
   }
   
-  public ReloadContext findChangeSetAtOrBefore(Class<?> gonnaUse, ReloadContext changeSet) {
+  public ChangeSet findChangeSetAtOrBefore(Class<?> gonnaUse, ChangeSet changeSet) {
     synchronized (changesets) {
-      List<ReloadContext> list = changesets.get(gonnaUse);
+      List<ChangeSet> list = changesets.get(gonnaUse);
       if (list == null)
         return null;
       // Falls back to the entry just before the insertion point. For example, with ids [3,7,9],
@@ -1012,9 +1012,9 @@ public final class ReloadModuleGroup {
     }
   }
 
-  public String getVersionNameFor(Class<?> clazz, ReloadContext changeSet) {
+  public String getVersionNameFor(Class<?> clazz, ChangeSet changeSet) {
     synchronized (changesets) {
-      List<ReloadContext> list = changesets.get(clazz);
+      List<ChangeSet> list = changesets.get(clazz);
       if (list == null) {
         return clazz.getName();
       }
@@ -1029,16 +1029,16 @@ public final class ReloadModuleGroup {
     }
   }
 
-  public Class<?> findClassForChangeSet(Class<?> clazz, ReloadContext changeSet) {
+  public Class<?> findClassForChangeSet(Class<?> clazz, ChangeSet changeSet) {
     String versionName = getVersionNameFor(clazz, changeSet);
     return findClassByName(versionName);
   }
 
-  public ReloadContext getChangeSetForClass(Class<?> c) {
+  public ChangeSet getChangeSetForClass(Class<?> c) {
     return getChangeSetByName(c.getName(), VersionResolver.getOriginClass(c));
   }
   
-  public ReloadContext getChangeSetForName(String className) {
+  public ChangeSet getChangeSetForName(String className) {
     String cleanName = ReloadRegistry.stripMarker(className).replace('/', '.');
     // Looks in the first module's cache, then asks the loader.
     Class<?> orig = getModuleAt(0).getCachedClass(cleanName);
@@ -1048,10 +1048,10 @@ public final class ReloadModuleGroup {
     return getChangeSetByName(className, orig);
   }
 
-  public ReloadContext getChangeSetByName(String className, Class<?> orig) {
+  public ChangeSet getChangeSetByName(String className, Class<?> orig) {
     synchronized (changesets) {
       int version = parseVersion(className);
-      List<ReloadContext> list = changesets.get(orig);
+      List<ChangeSet> list = changesets.get(orig);
       // The parsed version is a 1-based list index. Unversioned names and version 0 give null.
       if (list == null || version <= 0 || version > list.size()) {
         return null;
@@ -1060,11 +1060,11 @@ public final class ReloadModuleGroup {
     }
   }
 
-  public List<ReloadContext> getChangeSets(Class<?> clazz) {
-    List<ReloadContext> list;
+  public List<ChangeSet> getChangeSets(Class<?> clazz) {
+    List<ChangeSet> list;
     synchronized (changesets) {
-      List<ReloadContext> existing = changesets.get(clazz);
-      list = existing == null ? CollectionUtil.emptyList() : new ArrayCollection<ReloadContext>(existing);
+      List<ChangeSet> existing = changesets.get(clazz);
+      list = existing == null ? CollectionUtil.emptyList() : new ArrayCollection<ChangeSet>(existing);
     }
     return list;
   }

@@ -136,7 +136,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
         if (originalName.equals(getInternalName())) {
           throw new ReloadException(superClass);
         } else {
-          ReloadContext config = ReloadRegistry.getChangeSetByName(originalName).getModuleConfig(superClass);
+          ChangeSet config = ReloadRegistry.getChangeSetByName(originalName).findChangeSet(superClass);
           // Falls back to the first change set of the superclass's loader module.
           if (config == null)
             config = ReloadRegistry.getLoaderModule(superClass.getClassLoader()).getFirstChangeSet(superClass);
@@ -181,7 +181,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
   private void collectBridgeRenames(String superName, String[] interfaces) {
     // Interfaces are always walked; the superclass chain only when the class is not transformable.
     if (interfaces != null && interfaces.length != 0 || !isTransformable()) {
-      ReloadContext changeSet = ReloadRegistry.getChangeSetByName(getOriginalName());
+      ChangeSet changeSet = ReloadRegistry.getChangeSetByName(getOriginalName());
       HashSetBase<Class<?>> inheritance = new HashSetBase<Class<?>>();
       if (!isTransformable()) {
         String dotName = superName.replace('/', '.');
@@ -195,7 +195,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
                 "super class " + dotName + " of " + getOriginalName() + " was not found!");
           }
         if (superClass != null) {
-          ReloadContext scc = changeSet.getModuleConfig(superClass);
+          ChangeSet scc = changeSet.findChangeSet(superClass);
           if (scc != null) {
             Class<?> defining = superClass;
             String versionedName = scc.getClassName(defining);
@@ -213,7 +213,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
         for (String name : interfaces) {
           String dotName = name.replace('/', '.');
           Class<?> iface = ClassDefiner.findClass(getClassLoader(), dotName);
-          ReloadContext scc = changeSet.getModuleConfig(iface);
+          ChangeSet scc = changeSet.findChangeSet(iface);
           if (scc != null) {
             Class<?> defining = iface;
             String versionedName = scc.getClassName(defining);

@@ -44,7 +44,7 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
   private final boolean sharedMode;
   private final Module loaderState;
   private final ReloadModuleGroup reloadContext;
-  private final ReloadContext changeSet;
+  private final ChangeSet changeSet;
 
   protected boolean special;
 
@@ -110,7 +110,7 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
     return loaderState;
   }
 
-  public ReloadContext getChangeSet()
+  public ChangeSet getChangeSet()
   {
     return changeSet;
   }

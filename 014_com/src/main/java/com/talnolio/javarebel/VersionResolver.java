@@ -72,7 +72,7 @@ public class VersionResolver {
     }
 
     // Without a committed change set there is no newer version to resolve to.
-    ReloadContext cUp = ReloadRegistry.getCommittedChangeSet();
+    ChangeSet cUp = ReloadRegistry.getCommittedChangeSet();
     if (cUp == null) {
       return instance;
     }
@@ -137,7 +137,7 @@ public class VersionResolver {
     }
 
     try {
-      ReloadContext cUp = ReloadRegistry.getCommittedChangeSet();
+      ChangeSet cUp = ReloadRegistry.getCommittedChangeSet();
       String className = cUp.getClassName(getOriginClass(cls));
       // The change set uses '/' separators. For example, "a/b/C" becomes "a.b.C". It loads through
       // cls's own loader and falls back to cls when the class is not found.

@@ -26,7 +26,7 @@ public class VersionedRemapper extends NameRemapper {
 
 	private final boolean isRootRemapper;
 
-	private ReloadContext changeset;
+	private ChangeSet changeset;
 
 	private VersionedRemapper fallbackRemapper;
 
@@ -54,7 +54,7 @@ public class VersionedRemapper extends NameRemapper {
 			this.changeset = ReloadRegistry.getChangeSetByName(owner);
 			if (this.changeset == null) {
 				this.changeset = ReloadRegistry.getCurrentChangeSet();
-				if (ReloadContext.forName(owner) == null) {
+				if (ChangeSet.forName(owner) == null) {
 					log.error("no changeset found for versioned class " + owner);
 					log.errorEcho("NO CHANGESET! ", new IllegalStateException());
 				}
@@ -66,7 +66,7 @@ public class VersionedRemapper extends NameRemapper {
 	 * Takes a known changeset with no lookup; used for cross-changeset checks and the root
 	 * fallback.
 	 */
-	private VersionedRemapper(String owner, Module context, ReloadContext changeset, boolean isRootRemapper) {
+	private VersionedRemapper(String owner, Module context, ChangeSet changeset, boolean isRootRemapper) {
 		this.ownerName = owner;
 		this.mappedOwner = ReloadRegistry.stripMarker(owner);
 		this.context = context;
@@ -114,7 +114,7 @@ public class VersionedRemapper extends NameRemapper {
 			String jOwnerName = StringUtils.substringBefore(currentOwner.replace('/', '.'), "$");
 			Class<?> jOwner = context.loadFromLoader(jOwnerName);
 			if (jOwner != null) {
-				ReloadContext tmpChangeset = ReloadRegistry.getClassChangeSet(jOwner);
+				ChangeSet tmpChangeset = ReloadRegistry.getClassChangeSet(jOwner);
 				if (tmpChangeset != null) {
 					currentOwner = tmpChangeset.resolveName(currentOwner, jOwner.getClassLoader());
 				}
@@ -128,7 +128,7 @@ public class VersionedRemapper extends NameRemapper {
 		}
 		String strippedOwner = ReloadRegistry.stripMarker(owner);
 		if (ReloadRegistry.isVersionedName(strippedOwner)) {
-			ReloadContext current = ReloadRegistry.getCurrentChangeSet();
+			ChangeSet current = ReloadRegistry.getCurrentChangeSet();
 
 			// Looks in the container loader first, then up its parent chain.
 			Class<?> clazz = ClassDefiner.findClass(context.getContainer().getClassLoader(), strippedOwner.replace('/', '.'));
@@ -144,7 +144,7 @@ public class VersionedRemapper extends NameRemapper {
 			}
 
 			if (changeset != null && clazz != null) {
-				ReloadContext cacheChangeSet = changeset.getModuleConfig(clazz);
+				ChangeSet cacheChangeSet = changeset.findChangeSet(clazz);
 				// The class belongs to another changeset, so it is mapped with a remapper for that
 				// one; a mismatch with plain mapping is a conflict.
 				if (cacheChangeSet != null && cacheChangeSet != changeset) {
@@ -159,7 +159,7 @@ public class VersionedRemapper extends NameRemapper {
 				}
 			}
 
-			flagForCurrentMethod = clazz != null ? current.getModuleConfig(clazz) != null : false;
+			flagForCurrentMethod = clazz != null ? current.findChangeSet(clazz) != null : false;
 		}
 
 		// A no-argument void descriptor has nothing to remap unless the owner is flagged.
@@ -353,8 +353,8 @@ public class VersionedRemapper extends NameRemapper {
 				Class<?> jOwner = context.loadFromLoader(jOwnerName);
 				if (jOwner != null) {
 					if (ReloadRegistry.getCurrentChangeSet() != null) {
-						ReloadContext tmpChangeset = ReloadRegistry.getCurrentChangeSet();
-						tmpChangeset = tmpChangeset.getModuleConfig(jOwner);
+						ChangeSet tmpChangeset = ReloadRegistry.getCurrentChangeSet();
+						tmpChangeset = tmpChangeset.findChangeSet(jOwner);
 						if (tmpChangeset != null) {
 							result = tmpChangeset.resolveName(s, context.getContainer().getClassLoader());
 						}

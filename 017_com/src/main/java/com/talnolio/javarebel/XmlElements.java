@@ -20,7 +20,7 @@ public class XmlElements {
    */
   public static XmlElement parseXml(InputStream in) throws XmlParseException, IOException {
     XmlElement xml = new XmlElement();
-    xml.parse(new InputStreamReader(in, Charset.forName("UTF-8")));
+    xml.parseFromReader(new InputStreamReader(in, Charset.forName("UTF-8")));
     return xml;
   }
 
