@@ -8,9 +8,9 @@ import java.util.zip.ZipEntry;
 
 /**
  * Writes every entry and records its time. Any IOException, including a rejected path, propagates
- * out of onEntry.
+ * out of process.
  */
-final class ExtractAllCallback implements ZipEntryHandler {
+final class ExtractAllCallback implements org.zeroturnaround.zip.ZipEntryCallback {
   final Map times;
   final File targetDir;
 
@@ -19,7 +19,7 @@ final class ExtractAllCallback implements ZipEntryHandler {
     this.targetDir = targetDir;
   }
 
-  public void onEntry(InputStream in, ZipEntry entry) throws IOException {
+  public void process(InputStream in, ZipEntry entry) throws IOException {
     final String name = entry.getName();
     Long newTime = null;
     // A time of -1 means the entry has none, and it is stored as null.

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 
-final class ExtractCachedCallback implements ZipEntryHandler {
+final class ExtractCachedCallback implements org.zeroturnaround.zip.ZipEntryCallback {
   final Map newTimes;
   final Map oldTimes;
   final File targetDir;
@@ -17,7 +17,7 @@ final class ExtractCachedCallback implements ZipEntryHandler {
     this.targetDir = targetDir;
   }
 
-  public void onEntry(InputStream in, ZipEntry entry) throws IOException {
+  public void process(InputStream in, ZipEntry entry) throws IOException {
     final String name = entry.getName();
     Long newTime = null;
     if (entry.getTime() != -1) {

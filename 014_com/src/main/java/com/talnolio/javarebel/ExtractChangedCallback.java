@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 
-final class ExtractChangedCallback implements ZipEntryHandler {
+final class ExtractChangedCallback implements org.zeroturnaround.zip.ZipEntryCallback {
   final Map oldTimes;
   final File targetDir;
 
@@ -15,7 +15,7 @@ final class ExtractChangedCallback implements ZipEntryHandler {
     this.targetDir = targetDir;
   }
 
-  public void onEntry(InputStream in, ZipEntry entry) throws IOException {
+  public void process(InputStream in, ZipEntry entry) throws IOException {
     final String name = entry.getName();
     Long newTime = null;
     if (entry.getTime() != -1) {

@@ -25,7 +25,7 @@ public class ResourceExtractor {
     }
     // LinkedHashMap keeps archive order. Entries without a time map to null.
     Map<String, Long> times = new LinkedHashMap<String, Long>();
-    ZipUtil.iterate(archive, new ExtractAllCallback(times, targetDir));
+    org.zeroturnaround.zip.ZipUtil.iterate(archive, new ExtractAllCallback(times, targetDir));
     if (LOG.isInfoEnabled()) {
       LOG.info("Extracting done for '" + archive + "'");
     }
@@ -44,7 +44,7 @@ public class ResourceExtractor {
   public static void extractChanged(File archive, Map<String, Long> timestamps, File targetDir) {
     // Returns no timestamps; the given map is only read, so repeated calls compare against the
     // same old times.
-    ZipUtil.iterate(archive, new ExtractChangedCallback(timestamps, targetDir));
+    org.zeroturnaround.zip.ZipUtil.iterate(archive, new ExtractChangedCallback(timestamps, targetDir));
   }
 
   /**
@@ -65,7 +65,7 @@ public class ResourceExtractor {
     // from it, and nothing here deletes their files.
     Map<String, Long> times = new LinkedHashMap<String, Long>();
 
-    ZipUtil.iterate(archive, new ExtractCachedCallback(times, timestamps, targetDir));
+    org.zeroturnaround.zip.ZipUtil.iterate(archive, new ExtractCachedCallback(times, timestamps, targetDir));
     if (LOG.isInfoEnabled()) {
       LOG.info("Extracting (with chace) done for '" + archive + "'");
     }

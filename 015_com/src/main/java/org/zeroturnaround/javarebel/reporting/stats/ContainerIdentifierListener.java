@@ -1,12 +1,12 @@
 package org.zeroturnaround.javarebel.reporting.stats;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector;
 
 /**
  * Forwards "container-inf" items to the manager. Null values are ignored, but a blank value makes
  * reportUsedContainer throw IllegalArgumentException.
  */
-class ContainerIdentifierListener implements StatisticsCollector$ItemAddedListener {
+class ContainerIdentifierListener implements StatisticsCollector.ItemAddedListener {
     final UsedContainerManager myManager;
 
     ContainerIdentifierListener(UsedContainerManager manager) {

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
 import org.zeroturnaround.javarebel.reporting.PreferencesReaderUtil;
@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.reporting.PreferencesReaderUtil;
 /**
  * Records each JVM language reported under RELOAD_KEY as a preference set to "true".
  */
-public class JVMLanguageStatsListener implements StatisticsCollector$ItemAddedListener {
+public class JVMLanguageStatsListener implements StatisticsCollector.ItemAddedListener {
 
     private static final Logger log = LoggerFactory.getLogger("Metrics");
 

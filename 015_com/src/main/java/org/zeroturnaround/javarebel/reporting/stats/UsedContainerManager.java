@@ -10,10 +10,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesTransaction;
-import org.zeroturnaround.javarebel.preferences.PreferencesTransaction$TransactionAbortedException;
+import org.zeroturnaround.javarebel.preferences.PreferencesTransaction.TransactionAbortedException;
 
 /**
  * Keeps the list of used containers in one preference. Containers are separated by "|" with the
@@ -94,7 +94,7 @@ public class UsedContainerManager {
                 transaction.put(PREF_KEY_USED_CONTAINERS, oldValue, newValue);
                 prefs.run(transaction);
                 return;
-            } catch (PreferencesTransaction$TransactionAbortedException e) {
+            } catch (TransactionAbortedException e) {
                 log.debug("concurrent modification when saving used containers, retrying", e);
             }
         }
@@ -130,7 +130,7 @@ public class UsedContainerManager {
         }
     }
 
-    public StatisticsCollector$ItemAddedListener createListener() {
+    public StatisticsCollector.ItemAddedListener createListener() {
         return new ContainerIdentifierListener(this);
     }
 
