@@ -13,7 +13,7 @@ class BytecodeType extends TypeNode {
   String[] interfaces;
   private ClassLoader loader;
 
-  public BytecodeType(ClassHierarchyWriter owner, BytecodeReader bytecodeReader, String className, ClassLoader loader) {
+  public BytecodeType(ClassHierarchyWriter owner, ClassFileReader bytecodeReader, String className, ClassLoader loader) {
     this.owner = owner;
     this.loader = loader;
     this.name = className;

@@ -24,7 +24,7 @@ public class ClassHierarchyWriter extends ClassWriter {
 
   private ClassLoader classLoader;
   private Module module;
-  private BytecodeReader classBytes;
+  private ClassFileReader classBytes;
   private String className;
   /**
    * Keyed by dotted class name only, so the first loader used for a name decides its node.
@@ -32,7 +32,7 @@ public class ClassHierarchyWriter extends ClassWriter {
    */
   private Map<String, TypeNode> nodeCache = new HashMap<String, TypeNode>(1);
 
-  private ClassHierarchyWriter(BytecodeReader bytecodeReader, int major) {
+  private ClassHierarchyWriter(ClassFileReader bytecodeReader, int major) {
     super(bytecodeReader, major);
   }
 

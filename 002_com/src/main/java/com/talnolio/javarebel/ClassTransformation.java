@@ -419,10 +419,10 @@ public class ClassTransformation {
     if (updateable) {
       reloadContext.markUnversioned(className.replace('/', '.'));
     }
-    TransformStrategy strategy = createWriter(reader, smallFootprint);
+    BaseTransformStrategy strategy = createWriter(reader, smallFootprint);
 
     if (splitMethods) {
-      strategy.enableFixes();
+      strategy.enableBridges();
     }
     
     // Frames must be fixed for javassist-generated names, names containing the invalid-frames
@@ -438,14 +438,14 @@ public class ClassTransformation {
     int jrebel = (version < 50 || fixFrames) ? 4 : 8;
     
     boolean rewriteFrames = updateable && !Modifier.isInterface(reader.getAccess());
-    byte[] transformed = ClassTransforms.transform(reader,
-      ClassWriterFactory.create(module, loader, reader, flags),
+    byte[] transformed = ClassTransformPipeline.transform(reader,
+      ClassHierarchyWriter.create(module, loader, reader, flags),
       strategy,
       jrebel,
       rewriteFrames
     );
     // scheduleReload reads this to decide whether the result may be stored in the class cache.
-    instrumentable = strategy.isInstrumentable();
+    instrumentable = strategy.isEnabled();
     return transformed;
   }
 
@@ -455,23 +455,23 @@ public class ClassTransformation {
    * updateable, then sun/invoke/util, then boot retransform, else system. Only the second branch
    * sets usesContext.
    */
-  private TransformStrategy createWriter(ClassFileReader reader, boolean smallFootprint) {
+  private BaseTransformStrategy createWriter(ClassFileReader reader, boolean smallFootprint) {
     TypeCache cache = new TypeCache(loader, clazz, smallFootprint, retransforming, ClassVersions.createFromName(reloadContext, className));
     
     if (hasRule && updateable) {
-      return ClassTransforms.createDynamicProxy(className, baseName, reloadContext, cache, reader);
+      return ClassTransformPipeline.createDynamicProxyStrategy(className, baseName, reloadContext, cache, reader);
     }
     if (updateable && (reloadContext != null || loader != null && Tagged.class.isAssignableFrom(loader.getClass()))) {
       usesContext = true;
-      return ClassTransforms.createUpdateable(className, baseName, reloadContext, cache, reader);
+      return ClassTransformPipeline.createUpdateableStrategy(className, baseName, reloadContext, cache, reader);
     }
     if (isSunInvoke(baseName)) {
-      return ClassTransforms.createDynInvoke(baseName, cache);
+      return ClassTransformPipeline.createDynInvokeStrategy(baseName, cache);
     }
     if (retransforming) {
-      return ClassTransforms.createBoot(baseName, cache);
+      return ClassTransformPipeline.createBootStrategy(baseName, cache);
     }
-    return ClassTransforms.createSystem(baseName, cache);
+    return ClassTransformPipeline.createSystemStrategy(baseName, cache);
   }
 
   private static boolean isSunInvoke(String s) {

@@ -87,7 +87,7 @@ public class IncludeExcludeFilter implements ResourceFilter {
 
   @Override
   public boolean accepts(String path) {
-    path = StringUtils.normalizePath(path.toLowerCase(), "/");
+    path = StringUtils.normalizeSeparators(path.toLowerCase(), "/");
     char[][] pathSegments = null;
     // Segments are needed only by patterns. When there are none, the loops below never read the
     // null.
@@ -128,7 +128,7 @@ public class IncludeExcludeFilter implements ResourceFilter {
    */
   @Override
   public boolean acceptsPrefix(String path) {
-    path = StringUtils.normalizePath(path.toLowerCase(), "/");
+    path = StringUtils.normalizeSeparators(path.toLowerCase(), "/");
     char[][] pathSegments = null;
     if (excludePatterns.size() > 0 || includePatterns.size() > 0) {
       pathSegments = PathPattern.splitPath(path, '/');

@@ -80,9 +80,9 @@ public class RebelXmlResources {
 
 
   private final File war;
-  private final ResourceEntry[] classPath;
+  private final AbstractFileSet[] classPath;
   private final Integer fallback;
-  private final WebLink[] webLinks;
+  private final ResourceLink[] webLinks;
   /**
    * configFileName, lenient and strict are left out of equals and hashCode, so two instances
    * differing only in these compare equal.
@@ -94,7 +94,7 @@ public class RebelXmlResources {
   /**
    * @param lenient are we running in lenient mode 
    */
-  public RebelXmlResources(File war, ResourceEntry[] classPath, Integer fallback, WebLink[] webLinks,
+  public RebelXmlResources(File war, AbstractFileSet[] classPath, Integer fallback, ResourceLink[] webLinks,
                               boolean strict, boolean lenient) {
     this.war = war;
     this.classPath = classPath;
@@ -107,7 +107,7 @@ public class RebelXmlResources {
   /**
    * Always sets strict to false.
    */
-  public RebelXmlResources(File war, ResourceEntry[] classPath, Integer fallback, WebLink[] webLinks,
+  public RebelXmlResources(File war, AbstractFileSet[] classPath, Integer fallback, ResourceLink[] webLinks,
                            boolean lenient) {
     this(war, classPath, fallback, webLinks, false, lenient);
   }
@@ -116,7 +116,7 @@ public class RebelXmlResources {
     return war;
   }
 
-  public ResourceEntry[] getClassPath() {
+  public AbstractFileSet[] getClassPath() {
     return classPath;
   }
 
@@ -124,7 +124,7 @@ public class RebelXmlResources {
     return fallback;
   }
 
-  public WebLink[] getWebLinks() {
+  public ResourceLink[] getWebLinks() {
     return webLinks;
   }
 
@@ -140,38 +140,38 @@ public class RebelXmlResources {
       return this;
     }
 
-    WebLink[] newWebLinks = null;
+    ResourceLink[] newWebLinks = null;
 
     if(webLinks != null) {
-      List<WebLink> newWebLinkList = new ArrayList<WebLink>();
+      List<ResourceLink> newWebLinkList = new ArrayList<ResourceLink>();
 
-      for(WebLink link : webLinks) {
-        ResourceEntry[] srcs = link.getResources();
-        List<ResourceEntry> newSrcs = new ArrayList<ResourceEntry>();
+      for(ResourceLink link : webLinks) {
+        AbstractFileSet[] srcs = link.getSources();
+        List<AbstractFileSet> newSrcs = new ArrayList<AbstractFileSet>();
 
-        for(ResourceEntry src : srcs) {
+        for(AbstractFileSet src : srcs) {
           // Jar entries are never carried over.
-          if(src instanceof DirResourceEntry) {
-            DirResourceEntry dir = (DirResourceEntry)src;
+          if(src instanceof DirectorySource) {
+            DirectorySource dir = (DirectorySource)src;
 
-            File file = new File(dir.getPath(), filename);
+            File file = new File(dir.getDirectoryFile(), filename);
 
             if(file.exists()) {
-              newSrcs.add(new DirResourceEntry(file.getAbsolutePath(), null, null));
+              newSrcs.add(new DirectorySource(file.getAbsolutePath(), null, null));
             }
           }
         }
 
         if(newSrcs.size() > 0) {
-          ResourceEntry[] newSrcsArr = new ResourceEntry[newSrcs.size()];
+          AbstractFileSet[] newSrcsArr = new AbstractFileSet[newSrcs.size()];
           newSrcs.toArray(newSrcsArr);
 
-          newWebLinkList.add(new WebLink(link.getTarget(), newSrcsArr));
+          newWebLinkList.add(new ResourceLink(link.getPath(), newSrcsArr));
         }
       }
 
       if(newWebLinkList.size() > 0) {
-        newWebLinks = new WebLink[newWebLinkList.size()];
+        newWebLinks = new ResourceLink[newWebLinkList.size()];
         newWebLinkList.toArray(newWebLinks);
       }
     }
@@ -192,17 +192,17 @@ public class RebelXmlResources {
     }
     // Both sides are normalized, so the match ignores case and slash direction.
     str = normalizePath(str);
-    WebLink[] newWebLinks = null;
+    ResourceLink[] newWebLinks = null;
 
     if (webLinks != null) {
-      List<WebLink> newLinks = new ArrayList<WebLink>();
+      List<ResourceLink> newLinks = new ArrayList<ResourceLink>();
 
-      for (WebLink link : webLinks) {
-        ResourceEntry[] srcs = link.getResources();
-        List<ResourceEntry> newSrcs = new ArrayList<ResourceEntry>();
+      for (ResourceLink link : webLinks) {
+        AbstractFileSet[] srcs = link.getSources();
+        List<AbstractFileSet> newSrcs = new ArrayList<AbstractFileSet>();
 
-        for (ResourceEntry src : srcs) {
-          String srcStr = normalizePath(src.getPath().toString());
+        for (AbstractFileSet src : srcs) {
+          String srcStr = normalizePath(src.getFile().toString());
 
           if (srcStr.indexOf(str) > 0) {
             newSrcs.add(src);
@@ -210,15 +210,15 @@ public class RebelXmlResources {
         }
 
         if (newSrcs.size() > 0) {
-          ResourceEntry[] newSrcsArr = new ResourceEntry[newSrcs.size()];
+          AbstractFileSet[] newSrcsArr = new AbstractFileSet[newSrcs.size()];
           newSrcs.toArray(newSrcsArr);
 
-          newLinks.add(new WebLink(link.getTarget(), newSrcsArr));
+          newLinks.add(new ResourceLink(link.getPath(), newSrcsArr));
         }
       }
 
       if (newLinks.size() > 0) {
-        newWebLinks = new WebLink[newLinks.size()];
+        newWebLinks = new ResourceLink[newLinks.size()];
         newLinks.toArray(newWebLinks);
       }
     }
@@ -258,10 +258,10 @@ public class RebelXmlResources {
     int result = 1;
 
     // Uses the same four fields as equals, so equal objects hash alike.
-    result = prime * result + ArrayUtil.hash(classPath);
+    result = prime * result + ArrayUtils.arrayHashCode(classPath);
     result = prime * result + ((fallback == null) ? 0 : fallback.hashCode());
     result = prime * result + ((war == null) ? 0 : war.hashCode());
-    result = prime * result + ArrayUtil.hash(webLinks);
+    result = prime * result + ArrayUtils.arrayHashCode(webLinks);
 
     return result;
   }
@@ -316,9 +316,9 @@ public class RebelXmlResources {
     storePreferences(e);
 
     File war = parseWar(e, sourcePath);
-    ResourceEntry[] classPath = parseClassPath(e, sourcePath);
+    AbstractFileSet[] classPath = parseClassPath(e, sourcePath);
     Integer fallback = parseFallback(e, sourcePath);
-    WebLink[] webLinks = parseWebLinks(e, sourcePath);
+    ResourceLink[] webLinks = parseWebLinks(e, sourcePath);
 
     if (war == null && classPath == null && webLinks == null) {
       return null;
@@ -369,7 +369,7 @@ public class RebelXmlResources {
 
       if (dir != null) {
         try {
-          DirResourceEntry d = new DirResourceEntry(PropertyPlaceholders.expandPlaceholders(dir), null, null);
+          DirectorySource d = new DirectorySource(PropertyPlaceholders.expandPlaceholders(dir), null, null);
 
           war = d.getFile();
         } catch (IllegalArgumentException ex) {
@@ -377,7 +377,7 @@ public class RebelXmlResources {
         }
       } else if (file != null) {
         try {
-          JarResourceEntry f = new JarResourceEntry(PropertyPlaceholders.expandPlaceholders(file), null, null);
+          JarSource f = new JarSource(PropertyPlaceholders.expandPlaceholders(file), null, null);
 
           war = f.getFile();
         } catch (IllegalArgumentException ex) {
@@ -393,15 +393,15 @@ public class RebelXmlResources {
    * Entries from every classpath element are merged in document order. No entries gives null
    * rather than an empty array.
    */
-  private static ResourceEntry[] parseClassPath(XmlElement e, String sourcePath) {
-    List<ResourceEntry> result = new ArrayList<ResourceEntry>();
+  private static AbstractFileSet[] parseClassPath(XmlElement e, String sourcePath) {
+    List<AbstractFileSet> result = new ArrayList<AbstractFileSet>();
     XmlElement[] allElements = XmlUtils.findChildren(e, CLASSPATH);
 
     for (XmlElement element: allElements) {
       result.addAll(parseClassPathElements(element, sourcePath));
     }
 
-    return result.isEmpty() ? null : result.toArray(new ResourceEntry[result.size()]);
+    return result.isEmpty() ? null : result.toArray(new AbstractFileSet[result.size()]);
   }
 
   /**
@@ -438,8 +438,8 @@ public class RebelXmlResources {
    * Children with other names give a null instruction and are skipped without warning. Duplicates
    * are detected only within this one classpath element, not across several.
    */
-  private static List<ResourceEntry> parseClassPathElements(XmlElement element, String sourcePath) {
-    List<ResourceEntry> list = new ArrayList<ResourceEntry>();
+  private static List<AbstractFileSet> parseClassPathElements(XmlElement element, String sourcePath) {
+    List<AbstractFileSet> list = new ArrayList<AbstractFileSet>();
 
     for (XmlElement informant: XmlUtils.getChildren(element)) {
       // Parsed outside the try, so a failure here is not turned into a warning.
@@ -447,24 +447,24 @@ public class RebelXmlResources {
       String[] excludes = parseExcludes(informant);
 
       try {
-        ResourceEntry instruction = null;
+        AbstractFileSet instruction = null;
 
         if (DIR.equals(informant.getName())) {
           String value = PropertyPlaceholders.expandPlaceholders(XmlUtils.getAttributeOrText(informant, NAME));
 
-          instruction = new DirResourceEntry(value, includes, excludes);
+          instruction = new DirectorySource(value, includes, excludes);
         } else if (JAR.equals(informant.getName())) {
           String value = PropertyPlaceholders.expandPlaceholders(XmlUtils.getAttributeOrText(informant, NAME));
 
-          instruction = new JarResourceEntry(value, includes, excludes);
+          instruction = new JarSource(value, includes, excludes);
         } else if (DIRSET.equals(informant.getName())) {
           String value = PropertyPlaceholders.expandPlaceholders(XmlUtils.getRequiredAttribute(informant, DIR));
 
-          instruction = new DirSetResourceEntry(value, includes, excludes);
+          instruction = new DirectorySet(value, includes, excludes);
         } else if (JARSET.equals(informant.getName())) {
           String value = PropertyPlaceholders.expandPlaceholders(XmlUtils.getRequiredAttribute(informant, DIR));
 
-          instruction = new JarSetResourceEntry(value, includes, excludes);
+          instruction = new JarSet(value, includes, excludes);
         }
 
         if (list.contains(instruction)) {
@@ -480,15 +480,15 @@ public class RebelXmlResources {
     return list;
   }
 
-  private static WebLink[] parseWebLinks(XmlElement e, String sourcePath) {
+  private static ResourceLink[] parseWebLinks(XmlElement e, String sourcePath) {
     XmlElement[] webElements = XmlUtils.findChildren(e, WEB);
-    List<WebLink> result = new ArrayList<WebLink>();
+    List<ResourceLink> result = new ArrayList<ResourceLink>();
 
     for (XmlElement web: webElements) {
       XmlElement[] allElements = XmlUtils.findChildren(web, LINK);
 
       for (XmlElement element: allElements) {
-        WebLink link = parseWebLink(element, sourcePath);
+        ResourceLink link = parseWebLink(element, sourcePath);
 
         if (link != null) {
           result.add(link);
@@ -497,31 +497,31 @@ public class RebelXmlResources {
     }
 
     // No links gives null rather than an empty array.
-    return result.isEmpty() ? null : result.toArray(new WebLink[0]);
+    return result.isEmpty() ? null : result.toArray(new ResourceLink[0]);
   }
 
   /**
    * A link without any valid dir or jar child is dropped. The target may be null when the
    * attribute is absent.
    */
-  private static WebLink parseWebLink(XmlElement el, String sourcePath) {
+  private static ResourceLink parseWebLink(XmlElement el, String sourcePath) {
     String targetDir = XmlUtils.getAttribute(el, TARGET);
-    ResourceEntry[] resources = parseLinkElements(el, sourcePath);
+    AbstractFileSet[] resources = parseLinkElements(el, sourcePath);
 
     if (resources == null) {
       return null;
     }
 
-    return new WebLink(targetDir, resources);
+    return new ResourceLink(targetDir, resources);
   }
 
   /**
    * Only dir and jar are accepted in a web link. Other children, including sets, are ignored, and
    * duplicates are kept.
    */
-  private static ResourceEntry[] parseLinkElements(XmlElement element, String sourcePath) {
-    ResourceEntry[] ar = null;
-    List<ResourceEntry> list = new ArrayList<ResourceEntry>();
+  private static AbstractFileSet[] parseLinkElements(XmlElement element, String sourcePath) {
+    AbstractFileSet[] ar = null;
+    List<AbstractFileSet> list = new ArrayList<AbstractFileSet>();
 
     for (XmlElement informant: XmlUtils.getChildren(element)) {
       String[] includes = parseIncludes(informant);
@@ -531,11 +531,11 @@ public class RebelXmlResources {
         if (DIR.equals(informant.getName())) {
           String value = PropertyPlaceholders.expandPlaceholders(XmlUtils.getAttributeOrText(informant, NAME));
 
-          list.add(new DirResourceEntry(value, includes, excludes));
+          list.add(new DirectorySource(value, includes, excludes));
         } else if (JAR.equals(informant.getName())) {
           String value = PropertyPlaceholders.expandPlaceholders(XmlUtils.getAttributeOrText(informant, NAME));
 
-          list.add(new JarResourceEntry(value, includes, excludes));
+          list.add(new JarSource(value, includes, excludes));
         }
       } catch (IllegalArgumentException ex) {
         notifyInvalidRebelXml("Invalid '" + informant.getName() + "' defined in web link of rebel.xml (" + sourcePath + "): " + ex.getMessage(), IDENotificationLevel.WARN, IDENotificationType.REBEL_XML_ERROR_INVALID_LINK_VALUE);
@@ -543,7 +543,7 @@ public class RebelXmlResources {
     }
 
     if (!list.isEmpty()) {
-      ar = list.toArray(new ResourceEntry[list.size()]);
+      ar = list.toArray(new AbstractFileSet[list.size()]);
     }
 
     return ar;

@@ -174,6 +174,13 @@ public class StringUtils {
   }
 
   /**
+   * The value with the suffix appended unless it already ends with it.
+   */
+  public static String ensureSuffix(String value, String suffix) {
+    return value.endsWith(suffix) ? value : value + suffix;
+  }
+
+  /**
    * The value with each character found in searchChars replaced by the character at the same
    * index of replaceChars, or removed where replaceChars is shorter; null stays null.
    */

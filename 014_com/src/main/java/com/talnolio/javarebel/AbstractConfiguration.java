@@ -19,14 +19,14 @@ public abstract class AbstractConfiguration implements Configuration {
    * @see PropertyReader#getProperty(String)
    */
   public String getProperty(String name) {
-    return PropertyReader.getProperty(name);
+    return ConfigProperties.getString(name);
   }
 
   /**
    * @see PropertyReader#getBooleanProperty(String)
    */
   public boolean getBoolean(String name) {
-    return PropertyReader.getBooleanProperty(name);
+    return ConfigProperties.getSettings().getBoolean(name);
   }
 
   /**

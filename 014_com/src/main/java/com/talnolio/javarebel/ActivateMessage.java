@@ -25,7 +25,7 @@ public class ActivateMessage extends BaseTrackingMessage {
 				ActivateMessage.class.getPackage().getSpecificationVersion());
 		putProperty("jvm-version", System.getProperty("java.version"));
 		putProperty("jvm-vendor", System.getProperty("java.vendor"));
-		putProperty("ide", RebelProperties.getProperty("rebel.env.ide"));
+		putProperty("ide", ConfigProperties.getString("rebel.env.ide"));
 		putProperty("license-type", license.getTypeName());
 		putProperty("license-source", license.getSourceName());
 		// This date is local time without a zone, unlike the UTC timestamp added at serialization.

@@ -89,7 +89,7 @@ public class AsymmetricCipher {
         byte[] dig = new byte[engine.getDigestSize()];
         engine.doFinal(dig, 0);
   
-        return new String(Base64Codec.encode(dig));
+        return new String(Base64Codec.encodeBase64(dig));
       } catch (Exception e) {
         throw new RuntimeException(e);
       }

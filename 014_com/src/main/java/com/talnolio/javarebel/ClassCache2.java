@@ -22,7 +22,7 @@ public class ClassCache2 {
 
   private static final boolean enabled;
   private static final boolean aggressive;
-  private static final String cacheDir = RebelProperties.getPropertyOrDefault("rebel.class.cache.dir", null);
+  private static final String cacheDir = ConfigProperties.getString("rebel.class.cache.dir", null);
 
   private static final boolean alwaysOn = true;
   private static final boolean cacheDirUnset = cacheDir == null;
@@ -33,7 +33,7 @@ public class ClassCache2 {
   static {
     File cacheDirectoryTmp = null;
     // Caching is on unless rebel.class.cache is set to false.
-    boolean rebelSettingCached = RebelProperties.getBooleanPropertyOrDefault("rebel.class.cache", alwaysOn);
+    boolean rebelSettingCached = ConfigProperties.getBoolean("rebel.class.cache", alwaysOn);
     if (rebelSettingCached) {
       try {
         // The file should be overriden in case the license, product or tool version
@@ -75,7 +75,7 @@ public class ClassCache2 {
     // enabled needs both the property and a usable directory. aggressive can only be true when
     // enabled is.
     enabled = rebelSettingCached && (cacheDirectory != null);
-    aggressive = enabled && RebelProperties.getBooleanPropertyOrDefault("rebel.aggresive.caching", true);
+    aggressive = enabled && ConfigProperties.getBoolean("rebel.aggresive.caching", true);
   }
 
   /**

@@ -28,7 +28,7 @@ final class ExtractAllCallback implements org.zeroturnaround.zip.ZipEntryCallbac
     }
     times.put(name, newTime);
     checkEntryPath(targetDir, name);
-    FileUtil.writeStream(in, name, entry.isDirectory(), targetDir);
+    RebelFileUtil.extractFile(in, name, entry.isDirectory(), targetDir);
   }
 
   /**

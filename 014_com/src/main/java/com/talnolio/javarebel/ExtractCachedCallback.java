@@ -32,7 +32,7 @@ final class ExtractCachedCallback implements org.zeroturnaround.zip.ZipEntryCall
     if (newTime == null || !newTime.equals(oldTimes.get(name))) {
       try {
         checkEntryPath(targetDir, name);
-        FileUtil.writeStream(in, name, entry.isDirectory(), targetDir);
+        RebelFileUtil.extractFile(in, name, entry.isDirectory(), targetDir);
       } catch (IOException e) {
         // if can't extract one file, try to proceed to extract other files
         ResourceExtractor.LOG.errorEcho("Could not write file '" + new File(targetDir, name) + "'", e);

@@ -28,7 +28,7 @@ final class ExtractChangedCallback implements org.zeroturnaround.zip.ZipEntryCal
       // the rest.
       try {
         checkEntryPath(targetDir, name);
-        FileUtil.writeStream(in, name, entry.isDirectory(), targetDir);
+        RebelFileUtil.extractFile(in, name, entry.isDirectory(), targetDir);
       } catch (IOException e) {
         // if can't extract one file, try to proceed to extract other files
         ResourceExtractor.LOG.errorEcho("Could not write file '" + new File(targetDir, name) + "'", e);

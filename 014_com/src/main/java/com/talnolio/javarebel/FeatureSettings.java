@@ -4,20 +4,20 @@ import java.lang.management.ManagementFactory;
 
 public class FeatureSettings implements FeatureFlags {
 
-    private static final boolean checkBytecode = PropertyReader.getBooleanPropertyOrDefault(checkBytecodeKey, false);
-    private static final boolean transformStackTrace = PropertyReader.getBooleanPropertyOrDefault(transformStackTraceKey, true);
-    private static final boolean checkClassHash = PropertyReader.getBooleanPropertyOrDefault(checkClassHashKey, true);
-    private static final boolean debuggerIntegration = PropertyReader.getBooleanPropertyOrDefault(debuggerIntegrationKey, true);
-    private static final boolean monitorContextClassLoader = PropertyReader.getBooleanPropertyOrDefault(monitorContextClassLoaderKey, false);
-    private static volatile boolean triggerReload = PropertyReader.getBooleanPropertyOrDefault(triggerReloadKey, false);
-    private static final boolean testArray = PropertyReader.getBooleanPropertyOrDefault(testArrayKey, false);
-    private static final boolean honourSetAccessibleFalse = PropertyReader.getBooleanPropertyOrDefault(honourSetAccessibleFalseKey, false);
-    private static final boolean uiRefresh = PropertyReader.getBooleanPropertyOrDefault(uiRefreshKey, false);
-    private static final boolean aggressiveForwarding = PropertyReader.getBooleanPropertyOrDefault(aggressiveForwardingKey, false);
-    private static final boolean nativeChangeDetection = PropertyReader.getBooleanPropertyOrDefault(nativeChangeDetectionKey, true);
-    private static final boolean checkClassCast = PropertyReader.getBooleanPropertyOrDefault(checkClassCastKey, false);
-    private static final boolean redefineClass = PropertyReader.getBooleanPropertyOrDefault(redefineClassKey, true);
-    private static final boolean enableTestHacks = PropertyReader.getBooleanPropertyOrDefault("rebel.enable_test_hacks", false);
+    private static final boolean checkBytecode = ConfigProperties.getBoolean(checkBytecodeKey, false);
+    private static final boolean transformStackTrace = ConfigProperties.getBoolean(transformStackTraceKey, true);
+    private static final boolean checkClassHash = ConfigProperties.getBoolean(checkClassHashKey, true);
+    private static final boolean debuggerIntegration = ConfigProperties.getBoolean(debuggerIntegrationKey, true);
+    private static final boolean monitorContextClassLoader = ConfigProperties.getBoolean(monitorContextClassLoaderKey, false);
+    private static volatile boolean triggerReload = ConfigProperties.getBoolean(triggerReloadKey, false);
+    private static final boolean testArray = ConfigProperties.getBoolean(testArrayKey, false);
+    private static final boolean honourSetAccessibleFalse = ConfigProperties.getBoolean(honourSetAccessibleFalseKey, false);
+    private static final boolean uiRefresh = ConfigProperties.getBoolean(uiRefreshKey, false);
+    private static final boolean aggressiveForwarding = ConfigProperties.getBoolean(aggressiveForwardingKey, false);
+    private static final boolean nativeChangeDetection = ConfigProperties.getBoolean(nativeChangeDetectionKey, true);
+    private static final boolean checkClassCast = ConfigProperties.getBoolean(checkClassCastKey, false);
+    private static final boolean redefineClass = ConfigProperties.getBoolean(redefineClassKey, true);
+    private static final boolean enableTestHacks = ConfigProperties.getBoolean("rebel.enable_test_hacks", false);
 
 
     public static boolean isCheckBytecode() {

@@ -161,7 +161,7 @@ public final class FileLoggerThread extends Thread {
   }
 
   private static final String TIME_PLACEHOLDER = "{time}";
-  private static final boolean testHacksEnabled = PropertyReader.getBooleanPropertyOrDefault("rebel.enable_test_hacks", false);
+  private static final boolean testHacksEnabled = ConfigProperties.getBoolean("rebel.enable_test_hacks", false);
 
   /**
    * Returns null when rebel.log.file is unset. Every {time} is replaced by epoch millis, so

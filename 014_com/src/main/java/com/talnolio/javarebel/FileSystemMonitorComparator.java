@@ -30,10 +30,10 @@ class FileSystemMonitorComparator implements Comparator {
     int p2 = m2.getPriority();
     // A monitor whose system property is true gets Integer.MAX_VALUE / 2 added, placing it ahead
     // of unflagged ones.
-    if (PropertyReader.getBooleanPropertyOrDefault(m1.getSystemParamterName(), false)) {
+    if (ConfigProperties.getBoolean(m1.getSystemParamterName(), false)) {
       p1 += Integer.MAX_VALUE / 2;
     }
-    if (PropertyReader.getBooleanPropertyOrDefault(m2.getSystemParamterName(), false)) {
+    if (ConfigProperties.getBoolean(m2.getSystemParamterName(), false)) {
       p2 += Integer.MAX_VALUE / 2;
     }
     // Equal priorities fall back to name order, so sorting stays deterministic.

@@ -3,9 +3,9 @@ package com.talnolio.javarebel;
 /**
  * Registered for JBossClDelegatingClassPool; rewrites it with PublicMethodInstrumenter.
  */
-final class JBossClassPoolProcessor implements ClassVisitorFactory {
+final class JBossClassPoolProcessor implements TransformerFactory {
 
-  public ClassVisitor createVisitor(ClassVisitor parent) {
+  public ClassVisitor wrap(ClassVisitor parent) {
     return new PublicMethodInstrumenter(parent);
   }
 

@@ -53,7 +53,7 @@ public class JvmId {
    */
   private static String resolveJvmId() {
     // A configured rebel.jvm_id always wins; the id is computed only when the property is absent.
-    String id = PropertyReader.getProperty(jvmIdPropertyName);
+    String id = ConfigProperties.getString(jvmIdPropertyName);
     if (id == null) {
       id = computeJvmId();
     }

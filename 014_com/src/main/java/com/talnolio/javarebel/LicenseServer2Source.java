@@ -60,7 +60,7 @@ public class LicenseServer2Source implements LicenseSource3 {
    */
   public boolean isConfigured() {
     LicenseMigration.migrate();
-    InstallationGuid.ensureInitialized();
+    InstallationGuid.ensureInstallIdentity();
     return LicenseSettings.getLicenseUrl() != null;
   }
 

@@ -7,15 +7,15 @@ import java.io.File;
 
 public class LicenseSettings implements LicenseSettingKeys {
     private static final LicenseIntegration licenseIntegration = InternalFactory.getInstance().getLicenseIntegration();
-    private static final boolean fatalLicensing = PropertyReader.getBooleanPropertyOrDefault(fatalLicensingKey, false);
-    private static final boolean exitEval = PropertyReader.getBooleanProperty(exitEvalKey);
-    private static String myJrebelHost = PropertyReader.getPropertyOrDefault(myJrebelHostKey, myJrebelDefaultHost);
-    private static int myJrebelPort = PropertyReader.getIntProperty(myJrebelPortKey, defaultMyJrebelPort);
-    private static final String license = PropertyReader.getProperty(licenseKey);
-    private static boolean legacyLicenseServer = PropertyReader.getBooleanPropertyOrDefault(legacyLicenseServerKey, false);
-    private static final String licenseUrl = PropertyReader.getProperty(licenseUrlKey);
-    private static final int preferredLicense = PropertyReader.getIntProperty(preferredLicenseKey, 1);
-    private static final boolean licensingAsync = PropertyReader.getBooleanPropertyOrDefault(licensingAsyncKey, true);
+    private static final boolean fatalLicensing = ConfigProperties.getBoolean(fatalLicensingKey, false);
+    private static final boolean exitEval = ConfigProperties.getSettings().getBoolean(exitEvalKey);
+    private static String myJrebelHost = ConfigProperties.getString(myJrebelHostKey, myJrebelDefaultHost);
+    private static int myJrebelPort = ConfigProperties.getInt(myJrebelPortKey, defaultMyJrebelPort);
+    private static final String license = ConfigProperties.getString(licenseKey);
+    private static boolean legacyLicenseServer = ConfigProperties.getBoolean(legacyLicenseServerKey, false);
+    private static final String licenseUrl = ConfigProperties.getString(licenseUrlKey);
+    private static final int preferredLicense = ConfigProperties.getInt(preferredLicenseKey, 1);
+    private static final boolean licensingAsync = ConfigProperties.getBoolean(licensingAsyncKey, true);
     private static String licenseUrlOverride;
 
 

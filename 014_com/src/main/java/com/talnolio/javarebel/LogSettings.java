@@ -7,25 +7,25 @@ public class LogSettings implements LogSettingKeys {
   /**
    * Not final, but nothing in this class assigns useFileLock or appendMode after load.
    */
-  private static boolean useFileLock             = PropertyReader.getBooleanPropertyOrDefault("rebel.log.lock",          false);
+  private static boolean useFileLock             = ConfigProperties.getBoolean("rebel.log.lock",          false);
   /**
    * logFileProperty and logProperty are null when their properties are unset.
    */
-  private static final String logFileProperty    = PropertyReader.getProperty("rebel.log.file");
-  private static final String logProperty        = PropertyReader.getProperty("rebel.log");
-  private static final boolean stdoutEnabled     = PropertyReader.getBooleanPropertyOrDefault("rebel.log.stdout",        true);
-  private static final boolean traceEnabled      = PropertyReader.getBooleanPropertyOrDefault("rebel.log.trace",         false);
-  private static final boolean showPlugins       = PropertyReader.getBooleanPropertyOrDefault("rebel.log.show_plugins",  true);
-  private static       boolean appendMode        = PropertyReader.getBooleanPropertyOrDefault("rebel.log.append",        false);
+  private static final String logFileProperty    = ConfigProperties.getString("rebel.log.file");
+  private static final String logProperty        = ConfigProperties.getString("rebel.log");
+  private static final boolean stdoutEnabled     = ConfigProperties.getBoolean("rebel.log.stdout",        true);
+  private static final boolean traceEnabled      = ConfigProperties.getBoolean("rebel.log.trace",         false);
+  private static final boolean showPlugins       = ConfigProperties.getBoolean("rebel.log.show_plugins",  true);
+  private static       boolean appendMode        = ConfigProperties.getBoolean("rebel.log.append",        false);
   /**
    * The loggers lists default to the empty string, never null.
    */
-  private static final String loggersOff         = PropertyReader.getPropertyOrDefault("rebel.loggers.off",   "");
-  private static final String loggersError       = PropertyReader.getPropertyOrDefault("rebel.loggers.error", "");
-  private static final String loggersWarn        = PropertyReader.getPropertyOrDefault("rebel.loggers.warn",  "");
-  private static final String loggersInfo        = PropertyReader.getPropertyOrDefault("rebel.loggers.info",  "");
-  private static final String loggersDebug       = PropertyReader.getPropertyOrDefault("rebel.loggers.debug", "");
-  private static final String loggersTrace       = PropertyReader.getPropertyOrDefault("rebel.loggers.trace", "");
+  private static final String loggersOff         = ConfigProperties.getString("rebel.loggers.off",   "");
+  private static final String loggersError       = ConfigProperties.getString("rebel.loggers.error", "");
+  private static final String loggersWarn        = ConfigProperties.getString("rebel.loggers.warn",  "");
+  private static final String loggersInfo        = ConfigProperties.getString("rebel.loggers.info",  "");
+  private static final String loggersDebug       = ConfigProperties.getString("rebel.loggers.debug", "");
+  private static final String loggersTrace       = ConfigProperties.getString("rebel.loggers.trace", "");
 
   /**
    * Null means no rebel.log.file was given. FileLoggerThread then uses its default file.

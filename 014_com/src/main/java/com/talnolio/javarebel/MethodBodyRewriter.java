@@ -16,7 +16,7 @@ class MethodBodyRewriter extends MethodRewriteAdapter {
     super(mv, context);
     this.method = method;
     reloadOnly = ShouldRedefineHelper.shouldRedefineClass() &&
-        ReloadState.beforeReload() && context.getOriginalClassName().equals(context.getClassName());
+        ReloadState.beforeReload() && context.getOriginalName().equals(context.getInternalName());
     skipBody = !JRebelBootstrap.forwardEnabled || context.isForwardingDisabled();
     kind = method.isStatic() ? MethodKind.STATICMETHOD
             : (context.supportsDefaultMethods() && context.isInterface()) ? MethodKind.DEFAULTINSTANCEMETHOD
@@ -30,7 +30,7 @@ class MethodBodyRewriter extends MethodRewriteAdapter {
       visitIntInsn(17, method.id); // SIPUSH
       visitInsn(87); // POP
     } else if (!skipBody) {
-      MethodRedirectEmitter.emitReloadCheck(mv, kind, context.getClassName(), method.getDescriptor(), startLabel, endLabel);
+      MethodRedirectEmitter.emitReloadCheck(mv, kind, context.getInternalName(), method.getDescriptor(), startLabel, endLabel);
     }
   }
 
@@ -40,7 +40,7 @@ class MethodBodyRewriter extends MethodRewriteAdapter {
     // placed together.
     if (reloadOnly || skipBody) return;
 
-    MethodRedirectEmitter.emitUpdateMethod(mv, kind, context.getClassName(), method.getName(),
+    MethodRedirectEmitter.emitUpdateMethod(mv, kind, context.getInternalName(), method.getName(),
       method.getDescriptor(), method.id, startLabel, endLabel);
   }
 }

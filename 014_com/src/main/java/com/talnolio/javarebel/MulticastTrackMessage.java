@@ -21,7 +21,7 @@ public class MulticastTrackMessage extends BaseTrackingMessage {
     putProperty("jrebel-version", ActivateMessage.class.getPackage().getSpecificationVersion());
     putProperty("jvm-version", System.getProperty("java.version"));
     putProperty("jvm-vendor", System.getProperty("java.vendor"));
-    putProperty("ide", PropertyReader.getProperty("rebel.env.ide"));
+    putProperty("ide", ConfigProperties.getString("rebel.env.ide"));
     putProperty("license-type", license.getTypeName());
     putProperty("license-source", license.getSourceName());
     putProperty("user-name", RebelConfig.getUserName());

@@ -29,7 +29,7 @@ public class MyJRebelLicenseSource implements LicenseSource3 {
 
   public boolean isConfigured() {
     LicenseMigration.migrate();
-    InstallationGuid.ensureInitialized();
+    InstallationGuid.ensureInstallIdentity();
     return subscriptionClient.hasAuthenticationToken();
   }
 

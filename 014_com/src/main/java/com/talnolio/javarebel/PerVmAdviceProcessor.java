@@ -3,9 +3,9 @@ package com.talnolio.javarebel;
 /**
  * Registered for PerVmAdvice; applies the same PublicMethodInstrumenter.
  */
-final class PerVmAdviceProcessor implements ClassVisitorFactory {
+final class PerVmAdviceProcessor implements TransformerFactory {
 
-  public ClassVisitor createVisitor(ClassVisitor parent) {
+  public ClassVisitor wrap(ClassVisitor parent) {
     return new PublicMethodInstrumenter(parent);
   }
 }

@@ -91,7 +91,7 @@ public class PluginSources {
 
   private static File[] getPluginDirectories() {
     try {
-      String pluginClassesString = PropertyReader.getProperty("rebel.plugin_classes");
+      String pluginClassesString = ConfigProperties.getString("rebel.plugin_classes");
       // "false" in any letter case turns plugin classes off.
       if ("false".equalsIgnoreCase(pluginClassesString)) {
         return null;

@@ -56,13 +56,13 @@ public class PreferenceStore {
         } catch (Exception e) {
           log.error("Migration failed!", e);
           // Make sure basic info is filled in even without Preferences
-          InstallationGuid.ensureInitialized();
+          InstallationGuid.ensureInstallIdentity();
           return;
         }
         PreferencesMigration migration = new PreferencesMigration(preferences);
         store.runTransaction(migration);
         // Make sure basic info is filled in
-        InstallationGuid.ensureInitialized();
+        InstallationGuid.ensureInstallIdentity();
       } catch (Exception e) {
         log.error("Migration failed!", e);
       } finally {

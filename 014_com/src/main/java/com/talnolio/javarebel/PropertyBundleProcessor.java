@@ -3,9 +3,9 @@ package com.talnolio.javarebel;
 /**
  * Supplies the visitor for PropertyResourceBundle; registered only when bundle reloading is on.
  */
-final class PropertyBundleProcessor implements ClassVisitorFactory {
+final class PropertyBundleProcessor implements TransformerFactory {
 
-  public ClassVisitor createVisitor(ClassVisitor parent) {
+  public ClassVisitor wrap(ClassVisitor parent) {
     return new PropertiesBundleClassVisitor(parent);
   }
 

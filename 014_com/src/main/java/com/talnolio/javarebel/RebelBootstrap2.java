@@ -168,7 +168,7 @@ public abstract class RebelBootstrap2 implements StatsFileNames {
    */
   public static void initSubsystems() {
     PreferencesStore.migrate();
-    InstallationGuid.ensureInitialized();
+    InstallationGuid.ensureInstallIdentity();
   }
 
   public static void logSystemProperties() {
@@ -356,8 +356,8 @@ public abstract class RebelBootstrap2 implements StatsFileNames {
     config.addExcludeFilter("sun.misc.Launcher$ExtClassLoader");
 
     // now we need to add custom class loaders of which we don't want to manage classes
-    if (PropertyReader.getProperty("rebel.classloader.packages_exclude") != null) {
-      String packages = PropertyReader.getProperty("rebel.classloader.packages_exclude");
+    if (ConfigProperties.getString("rebel.classloader.packages_exclude") != null) {
+      String packages = ConfigProperties.getString("rebel.classloader.packages_exclude");
       String[] packageList = splitPackages(packages);
       logInfo(RebelConfig.getImplementationTitle2() + ": ClassLoaders in the following packages are not going to be instrumented: " + joinWithComma(packageList));
 
@@ -375,8 +375,8 @@ public abstract class RebelBootstrap2 implements StatsFileNames {
     config.addExcludeManagedFilter(new IgnoredIdentityFilter());
 
     // now add packages that the "things" you are developing are under
-    if (PropertyReader.getProperty("rebel.packages_include") != null) {
-      String packages = PropertyReader.getProperty("rebel.packages_include");
+    if (ConfigProperties.getString("rebel.packages_include") != null) {
+      String packages = ConfigProperties.getString("rebel.packages_include");
       // Only the exact value "*" includes every class; values such as "com.*" go through
       // splitPackages.
       if (packages.equals("*")) {
@@ -390,16 +390,16 @@ public abstract class RebelBootstrap2 implements StatsFileNames {
     }
 
     // the same with excluding some specific packages
-    if (PropertyReader.getProperty("rebel.packages_exclude") != null) {
-      String[] packageList = splitPackages(PropertyReader.getProperty("rebel.packages_exclude"));
+    if (ConfigProperties.getString("rebel.packages_exclude") != null) {
+      String[] packageList = splitPackages(ConfigProperties.getString("rebel.packages_exclude"));
       logInfo(RebelConfig.getImplementationTitle2() + ": Classes in the following packages are not going to be instrumented: " + joinWithComma(packageList));
 
       config.addExcludeManagedFilter(new ExcludePackagesFilter(packageList));
     }
 
     // restrict instrumentation to the packages given in rebel.packages
-    if (PropertyReader.getProperty("rebel.packages") != null) {
-      String[] packages = splitPackages(PropertyReader.getProperty("rebel.packages"));
+    if (ConfigProperties.getString("rebel.packages") != null) {
+      String[] packages = splitPackages(ConfigProperties.getString("rebel.packages"));
       logInfo("Only classes in the following packages are going to be instrumented: " + joinWithComma(packages));
 
       // rebel.packages both includes classes under the listed prefixes and excludes every class
@@ -409,10 +409,10 @@ public abstract class RebelBootstrap2 implements StatsFileNames {
     }
 
     // Process "rebel.dirs" (if present in config)
-    if (PropertyReader.getProperty("rebel.dirs") != null) {
+    if (ConfigProperties.getString("rebel.dirs") != null) {
       // Entries are split on commas without trimming, so spaces around a comma become part of the
       // path.
-      String[] dirs = PropertyReader.getProperty("rebel.dirs").split(",");
+      String[] dirs = ConfigProperties.getString("rebel.dirs").split(",");
       logInfo(System.getProperty("line.separator"));
       for (int i = 0; i < dirs.length; i++) {
         // check that the path exists and is a dir.

@@ -5,9 +5,9 @@ import com.talnolio.javarebel.internalsdk.InternalFactory;
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 
 public class RebelClassProcessor implements ClassBytecodeProcessor {
-  private final ClassVisitorFactory processor;
+  private final TransformerFactory processor;
 
-  public RebelClassProcessor(ClassVisitorFactory factory) {
+  public RebelClassProcessor(TransformerFactory factory) {
     this.processor = factory;
   }
 
@@ -29,7 +29,7 @@ public class RebelClassProcessor implements ClassBytecodeProcessor {
       if (InternalFactory.getInstance().getClassBytecodeProcessorIntegration().checkClassBytes()) {
         chain = new MarkerClassVisitor(chain, false);
       }
-      ClassVisitor cv = processor.createVisitor(chain);
+      ClassVisitor cv = processor.wrap(chain);
       // Existing frames are discarded; COMPUTE_FRAMES rebuilds them where the version needs them.
       cr.accept(cv, ClassReader.SKIP_FRAMES);
       byte[] result = cw.toByteArray();

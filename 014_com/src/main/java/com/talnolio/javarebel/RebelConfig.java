@@ -16,7 +16,7 @@ public class RebelConfig implements RebelPropertyKeys {
   /**
    * Initialized before the static block below, because static initializers run in textual order.
    */
-  private static final boolean logRoll  = PropertyReader.getBooleanPropertyOrDefault("rebel.log.roll", false);
+  private static final boolean logRoll  = ConfigProperties.getBoolean("rebel.log.roll", false);
   private static String specTitleCache;
 
   /**
@@ -63,17 +63,17 @@ public class RebelConfig implements RebelPropertyKeys {
   }
 
   private static final boolean loadPlugins =
-        PropertyReader.getBooleanPropertyOrDefault("rebel.load_embedded_plugins", true);
+        ConfigProperties.getBoolean("rebel.load_embedded_plugins", true);
 
   private static final int lruSize =
-          PropertyReader.getIntProperty("rebel.resource_lru", 10);
+          ConfigProperties.getInt("rebel.resource_lru", 10);
 
-  private static final int statsTime2 = PropertyReader.getIntProperty("rebel.stats.time", DEFAULT_VALUE);
+  private static final int statsTime2 = ConfigProperties.getInt("rebel.stats.time", DEFAULT_VALUE);
 
-  private static final boolean resourceCache2 = PropertyReader.getBooleanPropertyOrDefault("rebel.resource_cache", true);
+  private static final boolean resourceCache2 = ConfigProperties.getBoolean("rebel.resource_cache", true);
 
   private static final boolean fatalPluginLoading2 =
-        PropertyReader.getBooleanPropertyOrDefault("rebel.fatal_plugin_loading", false);
+        ConfigProperties.getBoolean("rebel.fatal_plugin_loading", false);
 
   /**
    * getSpecificationTitle2 only ever returns DEFAULT_TITLE, so this title check passes and the
@@ -82,28 +82,28 @@ public class RebelConfig implements RebelPropertyKeys {
    */
   private static final boolean statsEnabled =
     hasDefaultTitle() &&
-    PropertyReader.getBooleanPropertyOrDefault("rebel.stats", true);
+    ConfigProperties.getBoolean("rebel.stats", true);
   private static final boolean usageReporting2 =
     hasDefaultTitle() &&
-    PropertyReader.getBooleanPropertyOrDefault("rebel.usage_reporting", true);
+    ConfigProperties.getBoolean("rebel.usage_reporting", true);
 
   public static boolean isFatalPluginLoading() {
     return fatalPluginLoading2;
   }
 
   private static final boolean tempReuse2 =
-        PropertyReader.getBooleanPropertyOrDefault("rebel.temp_reuse", true);
+        ConfigProperties.getBoolean("rebel.temp_reuse", true);
 
   private static final String tempDir2 =
-        PropertyReader.getPropertyOrDefault("rebel.temp.dir", System.getProperty("java.io.tmpdir"));
+        ConfigProperties.getString("rebel.temp.dir", System.getProperty("java.io.tmpdir"));
 
-  private static String notificationUrl2 = PropertyReader.getProperty("rebel.notification.url");
+  private static String notificationUrl2 = ConfigProperties.getString("rebel.notification.url");
 
   private static final boolean disableUpdate2 =
-        PropertyReader.getBooleanPropertyOrDefault("rebel.disable_update", false);
+        ConfigProperties.getBoolean("rebel.disable_update", false);
 
   private static final boolean macJava62 =
-        PropertyReader.getBooleanPropertyOrDefault("rebel.mac_java6", true);
+        ConfigProperties.getBoolean("rebel.mac_java6", true);
 
   /**
    * Null when rebel.metadata.path is unset. It is read from system properties directly, not
@@ -117,7 +117,7 @@ public class RebelConfig implements RebelPropertyKeys {
    */
   private static final File homeDir = new File(System.getProperty("user.home"), "." + getSpecificationTitle2());
 
-  private static final String userName = PropertyReader.getPropertyOrDefault("rebel.user", System.getProperty("user.name"));
+  private static final String userName = ConfigProperties.getString("rebel.user", System.getProperty("user.name"));
 
   /**
    * The vendor must match exactly, while the JRockit check below only looks for a substring of the
@@ -154,7 +154,7 @@ public class RebelConfig implements RebelPropertyKeys {
   /**
    * Floored at 100. A setting of 20 yields 100, and the fallback 500 passes through unchanged.
    */
-  private static final long heartbeatFrequency2 = Math.max(PropertyReader.getIntProperty("rebel.heartbeat_frequency", 500), 100);
+  private static final long heartbeatFrequency2 = Math.max(ConfigProperties.getInt("rebel.heartbeat_frequency", 500), 100);
 
   public static long getHeartbeatFrequency() {
     return heartbeatFrequency2;
@@ -164,7 +164,7 @@ public class RebelConfig implements RebelPropertyKeys {
     return macJava62;
   }
 
-  private static final boolean detectLeak = PropertyReader.getBooleanPropertyOrDefault("rebel.detect_resource_leak", false);
+  private static final boolean detectLeak = ConfigProperties.getBoolean("rebel.detect_resource_leak", false);
 
   private static final String PRODUCT_NAME = "JRebel";
 
@@ -357,7 +357,7 @@ public class RebelConfig implements RebelPropertyKeys {
     return detectLeak;
   }
 
-  private static final String trackInvocation2 = PropertyReader.getPropertyOrDefault("rebel.track_invocation", null);
+  private static final String trackInvocation2 = ConfigProperties.getString("rebel.track_invocation", null);
 
   public static String getTrackInvocation() {
     return trackInvocation2;
@@ -376,7 +376,7 @@ public class RebelConfig implements RebelPropertyKeys {
   }
 
   private static final boolean reloadBundles2 = 
-        PropertyReader.getBooleanPropertyOrDefault("rebel.reload_bundles", true);
+        ConfigProperties.getBoolean("rebel.reload_bundles", true);
   public static void doNothing() {}
 
 }

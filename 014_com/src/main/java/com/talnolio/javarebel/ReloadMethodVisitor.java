@@ -14,9 +14,9 @@ public class ReloadMethodVisitor extends ExitAwareMethodAdapter {
     // For interfaces, a new meta object for the class is created and stored before the original
     // code runs.
     if (config.isInterface()) {
-      mv.visitLdcInsn(TypeDescriptor.getObjectType(config.getClassName()));
+      mv.visitLdcInsn(TypeDescriptor.getObjectType(config.getInternalName()));
       NewMetaCalls.emitNewMeta(mv);
-      MtaFieldEmitter.setMta(mv, config.getClassName());
+      MtaFieldEmitter.setMta(mv, config.getInternalName());
     }
   }
 
@@ -26,7 +26,7 @@ public class ReloadMethodVisitor extends ExitAwareMethodAdapter {
     MethodRecorder block = blockFor(opcode != 179); // PUTSTATIC
 
     // static field of this class
-    if ((opcode == 179 || opcode == 178) && owner.equals(config.getClassName())) { // PUTSTATIC, GETSTATIC
+    if ((opcode == 179 || opcode == 178) && owner.equals(config.getInternalName())) { // PUTSTATIC, GETSTATIC
       block.visitFieldInsn(opcode, owner, name, desc);
       // A PUTSTATIC to this class closes the open sub-block and names it after the stored field.
       if (opcode == 179) {
@@ -66,7 +66,7 @@ public class ReloadMethodVisitor extends ExitAwareMethodAdapter {
     // directly.
     if (opcode == 177) { // RETURN
       for (MethodRecorder subBlock : subBlocks) {
-        BytecodeEmitter.pushTypeDescriptor(mv, config.getClassName());
+        BytecodeEmitter.pushTypeDescriptor(mv, config.getInternalName());
         BytecodeEmitter.pushString(mv, subBlock.getMemberName());
         BytecodeEmitter.pushString(mv, subBlock.getSignature());
         FinalFieldCalls.emitIsInterfaceFieldInitNeeded(mv);

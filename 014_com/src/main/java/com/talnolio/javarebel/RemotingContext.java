@@ -20,7 +20,7 @@ import org.zeroturnaround.javarebel.remoting.RemotingManagerFactory;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 public class RemotingContext {
-  public final static boolean usesIdeLicense = PropertyReader.getBooleanPropertyOrDefault("rebel.remoting.uses_ide_license", true);
+  public final static boolean usesIdeLicense = ConfigProperties.getBoolean("rebel.remoting.uses_ide_license", true);
 
   private static final Logger logger = LoggerFactory.getInstance().productPrefix("Remoting");
 

@@ -89,7 +89,7 @@ public class RemotingHandler2 {
   private HeaderMap decryptHeaders(String rebelHeaders, byte[] sessionKey) {
     try {
       SymmetricCipher cipher = new SymmetricCipher(sessionKey);
-      byte[] bytes = cipher.decrypt(Base64Codec.decode(rebelHeaders));
+      byte[] bytes = cipher.decrypt(Base64Codec.decodeBase64(rebelHeaders));
       Map m = (Map)new ObjectInputStream(new ByteArrayInputStream(bytes)).readObject();
       return new HeaderMap(m);
     } catch (Exception e) {
@@ -102,7 +102,7 @@ public class RemotingHandler2 {
       byte[] bytes = this.serializeHeaders(headers);
       SymmetricCipher cipher = new SymmetricCipher(sessionKey);
       byte[] encrypted = cipher.encrypt(bytes);
-      return new String(Base64Codec.encode(encrypted));
+      return new String(Base64Codec.encodeBase64(encrypted));
     } catch (Exception e) {
       throw new RemotingException("ERR_UNKNOWN", "Failed to encrypt response headers");
     }

@@ -10,7 +10,7 @@ public class RemotingLicenseSource implements LicenseSource3 {
   /**
    * Read once at class initialisation. It defaults to true, and false turns this source off.
    */
-  public static final boolean USES_IDE_LICENSE = PropertyReader.getBooleanPropertyOrDefault("rebel.remoting.uses_ide_license", true);
+  public static final boolean USES_IDE_LICENSE = ConfigProperties.getBoolean("rebel.remoting.uses_ide_license", true);
 
   public LicenseInfo getLicense() throws LicenseException {
     LOG.info("Trying remoting licensing ..");

@@ -3,9 +3,9 @@ package com.talnolio.javarebel;
 /**
  * Supplies the visitor for ResourceBundle itself; registered only when bundle reloading is on.
  */
-final class ResourceBundleProcessor implements ClassVisitorFactory {
+final class ResourceBundleProcessor implements TransformerFactory {
 
-  public ClassVisitor createVisitor(ClassVisitor parent) {
+  public ClassVisitor wrap(ClassVisitor parent) {
     return new ResourceBundleClassVisitor(parent);
   }
 

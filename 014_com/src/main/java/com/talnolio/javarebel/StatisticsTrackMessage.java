@@ -39,9 +39,9 @@ public abstract class StatisticsTrackMessage extends BaseTrackingMessage {
       putProperty("ide", ((RemotingLicenseInfo) license).getRemoteKey());
       putProperty("license-remoting", Boolean.TRUE);
     } else {
-      putProperty("ide", PropertyReader.getProperty("rebel.env.ide"));
-      putProperty("ide-product", PropertyReader.getProperty("rebel.env.ide.product"));
-      putProperty("ide-version", PropertyReader.getProperty("rebel.env.ide.version"));
+      putProperty("ide", ConfigProperties.getString("rebel.env.ide"));
+      putProperty("ide-product", ConfigProperties.getString("rebel.env.ide.product"));
+      putProperty("ide-version", ConfigProperties.getString("rebel.env.ide.version"));
     }
     putProperty("jrebel-version", StatisticsTrackMessage.class.getPackage().getSpecificationVersion());
     putProperty("jvm-version", System.getProperty("java.version"));

@@ -52,7 +52,7 @@ public class SymmetricCipher {
     try {
       // The result is Base64 of the IV plus the cipher text.
       byte[] encrypted = encrypt(val.getBytes("UTF-8"));
-      return new String(Base64Codec.encode(encrypted));
+      return new String(Base64Codec.encodeBase64(encrypted));
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);
     }

@@ -92,7 +92,7 @@ public class TrialState {
 
     private static Object[] restoreState(final String evalData) {
         try {
-            InstallationGuid.ensureInitialized();
+            InstallationGuid.ensureInstallIdentity();
             PreferencesStore.migrate();
             byte[] packedData = TextCodec.decode(evalData);
             ObjectInputStream is = openEvalDataStream(packedData);

@@ -217,14 +217,14 @@ public class UpdateNotifier extends Thread implements ConfigAccessor, StatsFileN
         .addParam("user", user)
         .addParam("user-desc", host)
         .addParam("jvm-version", vm)
-        .addParam("uuid", RebelProperties.getProperty("rebel.uuid"))
-        .addParam("conf-ide", RebelProperties.getProperty("rebel.env.ide"))
-        .addParam("conf-operating_system", RebelProperties.getProperty("rebel.env.operating_system"))
-        .addParam("conf-java_version", RebelProperties.getProperty("rebel.env.java_version"))
-        .addParam("conf-ide_server_start", RebelProperties.getProperty("rebel.env.ide_server_start"))
-        .addParam("conf-server", RebelProperties.getProperty("rebel.env.server"))
-        .addParam("conf-maven", RebelProperties.getProperty("rebel.env.maven"))
-        .addParam("turnaround", RebelProperties.getProperty("rebel.stats.time"))
+        .addParam("uuid", ConfigProperties.getString("rebel.uuid"))
+        .addParam("conf-ide", ConfigProperties.getString("rebel.env.ide"))
+        .addParam("conf-operating_system", ConfigProperties.getString("rebel.env.operating_system"))
+        .addParam("conf-java_version", ConfigProperties.getString("rebel.env.java_version"))
+        .addParam("conf-ide_server_start", ConfigProperties.getString("rebel.env.ide_server_start"))
+        .addParam("conf-server", ConfigProperties.getString("rebel.env.server"))
+        .addParam("conf-maven", ConfigProperties.getString("rebel.env.maven"))
+        .addParam("turnaround", ConfigProperties.getString("rebel.stats.time"))
         .addParam("jrebel-version", UpdateNotifier.class.getPackage().getSpecificationVersion());
   }
 }

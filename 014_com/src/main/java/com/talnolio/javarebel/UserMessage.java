@@ -21,7 +21,7 @@ public class UserMessage extends Message {
 		putProperty("guid", InstallationGuid.getGuid());
 		putProperty("jrebel-version",
 				UserMessage.class.getPackage().getSpecificationVersion());
-		putProperty("ide", RebelProperties.getProperty("rebel.env.ide"));
+		putProperty("ide", ConfigProperties.getString("rebel.env.ide"));
 	}
 
 	@Override

@@ -136,7 +136,7 @@ public class WarFileSource extends AbstractWarSource implements Monitored {
       // rebel.enable_test_hacks is true. Any other failure is logged and libs are left as they
       // were.
       if (!(e instanceof UnpackException)
-          || !PropertyReader.getBooleanPropertyOrDefault( "rebel.enable_test_hacks", false )) {
+          || !ConfigProperties.getBoolean( "rebel.enable_test_hacks", false )) {
         LOG.errorEcho("Failed to unpack WAR file '" + warFile + "'", e);
         return;
       }

@@ -6,6 +6,7 @@ import com.talnolio.reload.ReloadModuleGroup;
 import com.talnolio.reload.ReloadTracker;
 import java.util.List;
 import java.util.Set;
+import java.util.HashSet;
 
 /**
  * Contains information about the class being redefined, visited or rewritten.
@@ -40,7 +41,7 @@ public abstract class AbstractClassInfo extends ClassAdapter {
    * Types whose ldc was routed to a _jr$ldc helper by emitLdc. visitEnd generates one helper per
    * entry.
    */
-  private Set<TypeDescriptor> ldcConstants = new FastSet<TypeDescriptor>();
+  private Set<TypeDescriptor> ldcConstants = new HashSet<TypeDescriptor>();
 
   public boolean isFlagged() {
     return flagged;

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public abstract class BaseTransformStrategy {
   protected final String name;
-  protected final LoaderContext context;
+  protected final TypeCache context;
 
   /**
    * Off until enableBridges is called; only chains built by wrapBase afterwards get the bridge
@@ -10,7 +10,7 @@ public abstract class BaseTransformStrategy {
    */
   private boolean bridgesEnabled = false;
 
-  BaseTransformStrategy(String name, LoaderContext context) {
+  BaseTransformStrategy(String name, TypeCache context) {
     this.name = name;
     this.context = context;
   }

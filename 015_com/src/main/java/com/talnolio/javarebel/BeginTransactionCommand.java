@@ -24,7 +24,7 @@ public class BeginTransactionCommand extends RemotingRequestHandler {
     String lsl = store.getHeader("x-rebel-lsl");
     if (lsl == null) {
       throw new RebelException("ERR_UNKNOWN_COMMAND", "Unknown command. Use latest version of JRebel IDE plugin. " +
-              "Current JRebel version in the server is " + RebelSettings.getSpecVersion() + " (" + RebelSettings.getImplVersion() + ").");
+              "Current JRebel version in the server is " + RebelSettings.getSpecificationVersion2() + " (" + RebelSettings.getImplementationVersion2() + ").");
     }
     String sig = store.getHeader("x-rebel-sig");
 

@@ -22,7 +22,7 @@ public class BootstrapCleaner {
    */
   void cleanOldBootstraps() {
     // Version of the running JRebel, compared against each candidate jar.
-    JRebelVersion version = JRebelVersion.parse(RebelSettings.getSpecVersion());
+    JRebelVersion version = JRebelVersion.parse(RebelSettings.getSpecificationVersion2());
 
     if (bootstrapFile != null) {
       // Candidates are regular files named jrebel-bootstrap*.jar in the same directory, other than
@@ -57,7 +57,7 @@ public class BootstrapCleaner {
 
             // A missing version defaults to the current one, so it compares equal and the jar is
             // kept.
-            JRebelVersion jarVersion = JRebelVersion.parse(p.getProperty("jrebel.version", RebelSettings.getSpecVersion()));
+            JRebelVersion jarVersion = JRebelVersion.parse(p.getProperty("jrebel.version", RebelSettings.getSpecificationVersion2()));
 
             // Only strictly older versions are deleted.
             delete = jarVersion.compareVersions(version) < 0;

@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.facade.ReloadState;
-import com.talnolio.reload.ReloadInfo;
+import com.talnolio.reload.ClassVersions;
 import com.talnolio.reload.ReloadSupport;
-import com.talnolio.reload.ResourceFinder;
+import com.talnolio.reload.ReloadModuleGroup;
 import org.zeroturnaround.javarebel.StopWatch;
 
 public class ClassTransformPipeline {
@@ -15,7 +15,7 @@ public class ClassTransformPipeline {
    * back instead when the transform throws ClassTransformException or ClassSkipException, or when
    * a reloadable SystemTransformer asks for them.
    */
-  public static byte[] transform(RebelClassReader classReader, RebelClassWriter classWriter, BaseTransformStrategy strategy, int readerFlags, boolean compatMode) {
+  public static byte[] transform(ClassFileReader classReader, ClassWriter classWriter, BaseTransformStrategy strategy, int readerFlags, boolean compatMode) {
     ClassVisitor clsw = classWriter;
 
     // Added first, so it sits next to the writer and checks the bytes as they are finally written.
@@ -42,40 +42,40 @@ public class ClassTransformPipeline {
       classReader.accept(writeProcessor, readerFlags);
       // the system transformer can ask for the original bytes to be kept
       if (strategyVisitor instanceof SystemTransformer && ((SystemTransformer) strategyVisitor).isReloadable()) {
-        return classReader.getOriginalBytes();
+        return classReader.getBytes();
       } else {
         return classWriter.toByteArray();
       }
     } catch (ClassTransformException | ClassSkipException e) {
-      return classReader.getOriginalBytes();
+      return classReader.getBytes();
     } finally {
       // Runs on every exit, including unchecked exceptions that pass through.
       sw.stop();
     }
   }
 
-  private static ClassVisitor addVersionAdapter(ClassVisitor clsw, RebelClassReader classReader) {
+  private static ClassVisitor addVersionAdapter(ClassVisitor clsw, ClassFileReader classReader) {
     // Major version 51 is Java 7; older class files get LegacyVersionVisitor.
-    int version = classReader.getVersion();
+    int version = classReader.getMajorVersion();
     if (version < 51) {
       return new LegacyVersionVisitor(clsw);
     }
     return clsw;
   }
 
-  private static ClassVisitor wrapUnlessSkipped(ClassVisitor clsw, RebelClassReader classReader) {
+  private static ClassVisitor wrapUnlessSkipped(ClassVisitor clsw, ClassFileReader classReader) {
     // Classes that already carry frames pass through unless isCfcClass matches; those and
     // frameless classes get FrameAddingVisitor.
-    if (classReader.hasFrames() && !isCfcClass(classReader)) {
+    if (classReader.isJava6OrLater() && !isCfcClass(classReader)) {
       return clsw;
     } else {
       return new FrameAddingVisitor(clsw);
     }
   }
 
-  private static boolean isCfcClass(RebelClassReader classReader) {
+  private static boolean isCfcClass(ClassFileReader classReader) {
     // Only major version 50 classes whose name ends in "_cfc$cf" match.
-    return classReader.getVersion() == 50 && classReader.getClassName().endsWith("_cfc$cf");
+    return classReader.getMajorVersion() == 50 && classReader.getClassName().endsWith("_cfc$cf");
   }
   
   private static ClassVisitor wrapWithCompatAdapter(ClassVisitor writeProcessor) {
@@ -85,33 +85,33 @@ public class ClassTransformPipeline {
 
   public static BaseTransformStrategy createUpdateableStrategy(String className,
                                                                String cpIdStr,
-                                                               ResourceFinder resourceFinder,
-                                                               LoaderContext loaderContext,
-                                                               RebelClassReader cr) {
+                                                               ReloadModuleGroup resourceFinder,
+                                                               TypeCache loaderContext,
+                                                               ClassFileReader cr) {
     return new UpdateableStrategy(className, cpIdStr, resourceFinder, loaderContext, cr);
   }
 
   public static BaseTransformStrategy createDynamicProxyStrategy(String className,
                                                                  String cpIdStr,
-                                                                 ResourceFinder resourceFinder,
-                                                                 LoaderContext loaderContext,
-                                                                 RebelClassReader cr) {
+                                                                 ReloadModuleGroup resourceFinder,
+                                                                 TypeCache loaderContext,
+                                                                 ClassFileReader cr) {
     return new DynamicProxyStrategy(className, cpIdStr, resourceFinder, loaderContext, cr);
   }
 
-  public static BaseTransformStrategy createDynInvokeStrategy(String cpIdStr, LoaderContext loaderContext) {
+  public static BaseTransformStrategy createDynInvokeStrategy(String cpIdStr, TypeCache loaderContext) {
     return new DynInvokeStrategy(cpIdStr, loaderContext);
   }
 
-  public static BaseTransformStrategy createSystemStrategy(String cpIdStr, LoaderContext loaderContext) {
+  public static BaseTransformStrategy createSystemStrategy(String cpIdStr, TypeCache loaderContext) {
     return new SystemStrategy(cpIdStr, loaderContext);
   }
 
-  public static BaseTransformStrategy createBootStrategy(String cpIdStr, LoaderContext loaderContext) {
+  public static BaseTransformStrategy createBootStrategy(String cpIdStr, TypeCache loaderContext) {
     return new BootStrategy(cpIdStr, loaderContext);
   }
 
-  public static ClassVisitor wrapForClassReload(ClassVisitor clsw, String className, ClassInfo cd, ReloadInfo reloadInfo) {
+  public static ClassVisitor wrapForClassReload(ClassVisitor clsw, String className, ClassInfo cd, ClassVersions reloadInfo) {
     // Change detection needs class info with a reloaded version and is skipped while
     // ReloadState.beforeReload() holds; otherwise clsw comes back unchanged.
     if (cd != null && cd.getReloadedVersion() != null && !ReloadState.beforeReload()) {
@@ -122,12 +122,12 @@ public class ClassTransformPipeline {
     }
   }
 
-  static ClassVisitor wrapWithNameRemapper(ClassVisitor clsw, String className, ResourceFinder resourceFinder, ClassLoader loader) {
-    // No remapping before a reload, nor when the class has no ReloadInfo.
+  static ClassVisitor wrapWithNameRemapper(ClassVisitor clsw, String className, ReloadModuleGroup resourceFinder, ClassLoader loader) {
+    // No remapping before a reload, nor when the class has no ClassVersions.
     if (ReloadState.beforeReload()) {
       return clsw;
     }
-    ReloadInfo reloadInfo = ReloadInfo.forClass(resourceFinder, className);
+    ClassVersions reloadInfo = ClassVersions.createFromName(resourceFinder, className);
     if (reloadInfo != null) {
       String slashedClassName = ReloadSupport.toAlternateName(className);
       ClassNameRemapper remapper = new ClassNameRemapper(className, slashedClassName, reloadInfo, loader);

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 class DynInvokeStrategy extends BaseTransformStrategy {
 
-  DynInvokeStrategy(String name, LoaderContext context) {
+  DynInvokeStrategy(String name, TypeCache context) {
     super(name, context);
   }
 

@@ -1,23 +1,23 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.reload.ReloadInfo;
-import com.talnolio.reload.ResourceFinder;
+import com.talnolio.reload.ClassVersions;
+import com.talnolio.reload.ReloadModuleGroup;
 
 class DynamicProxyStrategy extends BaseTransformStrategy {
 
   private final String className;
-  private final ResourceFinder resourceFinder;
-  private final ReloadInfo reloadInfo;
-  private final RebelClassReader classReader;
+  private final ReloadModuleGroup resourceFinder;
+  private final ClassVersions reloadInfo;
+  private final ClassFileReader classReader;
 
-  DynamicProxyStrategy(String className, String name, ResourceFinder resourceFinder, LoaderContext context, RebelClassReader classReader) {
+  DynamicProxyStrategy(String className, String name, ReloadModuleGroup resourceFinder, TypeCache context, ClassFileReader classReader) {
     super(name, context);
 
     this.className = className;
     this.resourceFinder = resourceFinder;
     this.classReader = classReader;
     // Looked up once at construction and reused by every wrap call.
-    reloadInfo = ReloadInfo.forClass(resourceFinder, className);
+    reloadInfo = ClassVersions.createFromName(resourceFinder, className);
   }
 
   @Override

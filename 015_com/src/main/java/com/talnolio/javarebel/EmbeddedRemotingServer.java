@@ -34,7 +34,7 @@ public class EmbeddedRemotingServer {
     int remotingPort = PluginConfig.getSetting("rebel.remoting_port", -1);
     log.info("Remoting port is configured to " + remotingPort);
     // Port -1 disables remoting. A non-null server guards against a second start.
-    if (server == null && remotingPort != -1 && RemotingPluginCheck.isRemotingPluginEnabled()) {
+    if (server == null && remotingPort != -1 && RemotingUtils.isPluginEnabled()) {
       log.infoEcho("Starting embedded remoting on port " + remotingPort + ".");
       server = createServer(remotingPort);
       try {

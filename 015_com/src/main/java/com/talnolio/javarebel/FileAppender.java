@@ -70,7 +70,7 @@ public class FileAppender implements LogAppender {
    }
 
    protected void logStartBanner() throws IOException {
-      this.logMessage(null, "Started logging for JRebel " + RebelSettings.getSpecVersion() + ", build " + RebelSettings.getImplVersion() + " (" + RebelSettings.getImplBuild() + ")", null, false, LogConfig.getLevelName(4));
+      this.logMessage(null, "Started logging for JRebel " + RebelSettings.getSpecificationVersion2() + ", build " + RebelSettings.getImplementationVersion2() + " (" + RebelSettings.getImplementationBuild() + ")", null, false, LogConfig.getLevelName(4));
    }
 
    @Override

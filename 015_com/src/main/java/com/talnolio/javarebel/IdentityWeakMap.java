@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Hash map of the caches and lookup tables (class names, members, loaders to their tables).
@@ -16,5 +17,9 @@ public class IdentityWeakMap<K, V> extends HashMap<K, V> {
 
   public IdentityWeakMap(int initialCapacity) {
     super(initialCapacity);
+  }
+
+  public IdentityWeakMap(Map<? extends K, ? extends V> m) {
+    super(m);
   }
 }

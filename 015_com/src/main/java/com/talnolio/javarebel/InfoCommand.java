@@ -23,7 +23,7 @@ public class InfoCommand extends RemotingRequestHandler {
       response.putHeader("x-rebel-response", "OK");
 
       JSONObject result = new JSONObject();
-      result.put("jrebel-version", RebelSettings.getSpecVersion());
+      result.put("jrebel-version", RebelSettings.getSpecificationVersion2());
 
       JSONObject data = new JSONObject();
       JSONArray moduleIds = new JSONArray();

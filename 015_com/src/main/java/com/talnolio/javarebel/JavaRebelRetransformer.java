@@ -8,6 +8,8 @@ import java.security.ProtectionDomain;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
+import java.util.Collections;
+import java.util.WeakHashMap;
 
 import com.talnolio.reload.ModuleRegistry;
 import com.talnolio.reload.ReloadModuleGroup;
@@ -18,7 +20,7 @@ public class JavaRebelRetransformer implements ClassFileTransformer {
 	 * Classes that are never retransformed again: two fixed marker types, plus every class that
 	 * completed a retransformation inside retransformClasses.
 	 */
-	private static final Set<Class<?>> excludedClasses = MapWrapper.synchronizedSet(MapWrapper.keySetView(new WeakClassMap<Object>()));
+	private static final Set<Class<?>> excludedClasses = Collections.synchronizedSet(Collections.newSetFromMap(new WeakHashMap<Class<?>, Boolean>()));
 	/**
 	 * Set only while retransformClasses runs on this thread, so only that path adds classes to the
 	 * exclusion set.

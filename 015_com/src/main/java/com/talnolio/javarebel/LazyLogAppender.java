@@ -105,7 +105,7 @@ public class LazyLogAppender implements LogAppender {
          if (path.indexOf("{time}") != -1) {
             actualPath = path.replace("{time}", Long.toString(System.currentTimeMillis()));
             if (!path.contains(File.separator) && !path.contains("/")) {
-               return new File(RebelSettings.getDataDir(), actualPath);
+               return new File(RebelSettings.getMetadataDir(), actualPath);
             }
          } else if (RebelSettings.isForked() && actualPath.endsWith(".log") && !actualPath.endsWith(logSuffix())) {
             // Drops the 4 characters of ".log" before appending the suffix.
@@ -131,8 +131,8 @@ public class LazyLogAppender implements LogAppender {
    }
 
    protected static File defaultLogFile() {
-      String defaultPath = RebelSettings.getProductName() + logSuffix();
-      return new File(RebelSettings.getDataDir(), defaultPath);
+      String defaultPath = RebelSettings.getProductTitle() + logSuffix();
+      return new File(RebelSettings.getMetadataDir(), defaultPath);
    }
 
    /**

@@ -32,14 +32,13 @@ import java.util.Set;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import org.zeroturnaround.javarebel.IDENotifications$IDENotificationLevel;
-import org.zeroturnaround.javarebel.IDENotifications$IDENotificationType;
+import org.zeroturnaround.javarebel.IDENotifications;
 import org.zeroturnaround.javarebel.IDENotificationsFactory;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 import org.zeroturnaround.javarebel.LicensingMessage;
-import org.zeroturnaround.javarebel.StatisticsCollector$RedeployStatisticsEvent;
+import org.zeroturnaround.javarebel.StatisticsCollector;
 import org.zeroturnaround.javarebel.WebLink;
 
 /**
@@ -342,8 +341,8 @@ public class LicenseServerClient implements Closeable {
                     "License Server 3 or newer required",
                     "JRebel " + RebelInfo.getVersion() + " does not support this License Server version.\n" +
                             "Contact your administrator to upgrade to License Server 3.",
-                    IDENotifications$IDENotificationLevel.ERROR,
-                    IDENotifications$IDENotificationType.LICENSE_SERVER);
+                    IDENotifications.IDENotificationLevel.ERROR,
+                    IDENotifications.IDENotificationType.LICENSE_SERVER);
         } catch (Exception e) { // any reason
             logger.warn("IdeNotification failed", e);
         }
@@ -377,7 +376,7 @@ public class LicenseServerClient implements Closeable {
      * Reports one event as a single redeploy with its turnaround time. Every failure is logged and
      * swallowed.
      */
-    void submitStatistics(StatisticsCollector$RedeployStatisticsEvent event) {
+    void submitStatistics(StatisticsCollector.RedeployStatisticsEvent event) {
         logger.trace("submitStatistics to {} ..", serverRootUrl);
 
         try {

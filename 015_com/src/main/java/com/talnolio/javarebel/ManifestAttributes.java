@@ -14,7 +14,7 @@ class ManifestAttributes {
    * read.
    */
   private static Attributes readManifestAttributes() {
-    File rebelJarPath = JarLocator.getRebelJarPath();
+    File rebelJarPath = ClassPathUtil.getRebelJarPath();
     if (rebelJarPath == null) {
       return null;
     }

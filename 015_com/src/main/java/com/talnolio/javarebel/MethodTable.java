@@ -4,6 +4,7 @@ import com.talnolio.reload.ModuleRegistry;
 import com.talnolio.reload.ReloadModuleGroup;
 
 import java.util.List;
+import java.util.Collections;
 
 /**
  * Methods and bridge methods of one class, kept in separate lists. Every lookup is a linear scan
@@ -69,11 +70,11 @@ public class MethodTable {
    * Read-only views, so the tables cannot be changed through them.
    */
   public List<MethodInfo> getMethods() {
-    return MapWrapper.unmodifiableList(methods);
+    return Collections.unmodifiableList(methods);
   }
 
   public List<MethodInfo> getBridgeMethods() {
-    return MapWrapper.unmodifiableList(bridgeMethods);
+    return Collections.unmodifiableList(bridgeMethods);
   }
 
   public boolean isEmpty() {

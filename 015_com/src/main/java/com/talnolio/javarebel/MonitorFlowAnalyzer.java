@@ -5,12 +5,14 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 
 class MonitorFlowAnalyzer {
   private final Insn start;
   private final int localIndex;
   private final Map<Label, List<Label>> edges;
-  final Set<Insn> monitorInsns = new IdentitySet<Insn>();
+  final Set<Insn> monitorInsns = Collections.newSetFromMap(new IdentityHashMap<Insn, Boolean>());
   final List<FrameInsn> sites = new ArrayCollection<FrameInsn>();
 
   MonitorFlowAnalyzer(Insn enterInsn, int localIndex, Map<Label, List<Label>> edges) {
@@ -25,7 +27,7 @@ class MonitorFlowAnalyzer {
    * pattern.
    */
   boolean trace() {
-    Set<Label> done = new IdentitySet<Label>();
+    Set<Label> done = Collections.newSetFromMap(new IdentityHashMap<Label, Boolean>());
     Deque<WorkItem> queue = new ArrayDeque<WorkItem>();
     queue.add(new WorkItem(start, false));
     while (!queue.isEmpty()) {
@@ -128,8 +130,8 @@ class MonitorFlowAnalyzer {
   // Maps the start label of each try block to its handler labels.
   // Blocks starting inside a finally-only block are attached to the outermost such block's start.
   static Map<Label, List<Label>> buildEdges(MethodNode method) {
-    Map<Label, Label> parents = new IdentityMap<Label, Label>();
-    Map<Label, List<Label>> edges = new IdentityMap<Label, List<Label>>();
+    Map<Label, Label> parents = new IdentityWeakMap<Label, Label>();
+    Map<Label, List<Label>> edges = new IdentityWeakMap<Label, List<Label>>();
     tryLoop:
     for (TryBlock tryCatchBlock : method.tryCatchBlocks) {
       boolean isFinally = tryCatchBlock.type == null;

@@ -3,6 +3,8 @@ package com.talnolio.javarebel;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 
 import org.zeroturnaround.javarebel.StopWatch;
 
@@ -149,8 +151,8 @@ class MonitorRewriter {
   }
 
   private boolean analyze() {
-    Set<Insn> allMonitorExits = new IdentitySet<Insn>();
-    Map<Insn, SourceInfo> enterSources = new IdentityMap<Insn, SourceInfo>();
+    Set<Insn> allMonitorExits = Collections.newSetFromMap(new IdentityHashMap<Insn, Boolean>());
+    Map<Insn, SourceInfo> enterSources = new IdentityWeakMap<Insn, SourceInfo>();
     for (Insn insn : enterInsns) {
       Insn source = findEffectiveSource(insn);
       if (source == null) {

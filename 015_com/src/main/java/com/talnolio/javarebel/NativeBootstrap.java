@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarFile;
+import java.util.Collections;
 
 @SuppressWarnings("unchecked")
 public class NativeBootstrap {
@@ -94,7 +95,7 @@ public class NativeBootstrap {
     String key = name + desc;
     List<String> current = map.get(key);
     if (current == null) {
-      map.put(key, MapWrapper.singletonList(owner));
+      map.put(key, Collections.singletonList(owner));
     } else {
       // Builds a new list instead of adding in place, so the list from the first entry is never
       // changed. Registering the same owner twice adds it twice.

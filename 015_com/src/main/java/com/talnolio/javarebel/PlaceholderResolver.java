@@ -14,7 +14,7 @@ public class PlaceholderResolver {
 
   static {
     // Runs once when the class loads, so lookups start from a cleared settings cache.
-    RebelSettings.clearCache();
+    RebelSettings.verifyMetadataDir();
   }
 
   /**
@@ -61,7 +61,7 @@ public class PlaceholderResolver {
    * the loaded settings records a usage timestamp.
    */
   private static String resolveProperty(String systemProp) {
-    String value = RebelSettings.getString(systemProp);
+    String value = PluginConfig.getSetting(systemProp);
     if (log.isDebugEnabled()) {
       log.debug("System property '" +systemProp+ "' resolved to '" +value+ "'.");
     }
@@ -72,7 +72,7 @@ public class PlaceholderResolver {
       } else if (projectPathProperty.equals(systemProp)) {
         recordPathUsage("ide.rebel-xml.uses-project-path");
       } else if (systemProp.startsWith("rebel.projectpath.")
-          && !RebelSettings.getSettingsSource().getSettings().containsKey(systemProp)) {
+          && !PluginConfig.getConfigSource().getProjectPathVars().containsKey(systemProp)) {
         // counted only when the value does not come from the loaded settings
         recordPathUsage("rebel-xml.global-path-var-resolved");
       }

@@ -160,7 +160,7 @@ public class PluginManager implements PluginHost {
     try {
       List<Future<Object>> futures = new ArrayList<Future<Object>>(200);
 
-      String jrPlugins = RebelSettings.getPlugins();
+      String jrPlugins = PluginConfig.getPlugins();
       if (jrPlugins != null) {
         // Each comma-separated path is used as written. Entries that are not regular .jar files
         // are dropped by submitPluginJar.
@@ -279,7 +279,7 @@ public class PluginManager implements PluginHost {
    */
   private static void scanPluginFolder(ExecutorService exec, List<Future<Object>> futures, File pluginsDir) {
     if (pluginsDir.listFiles() != null) {
-      String jrSpecVersion = RebelSettings.getSpecVersion();
+      String jrSpecVersion = RebelSettings.getSpecificationVersion2();
       String jrSpecJar = jrSpecVersion + ".jar";
       
       for (File plugin : pluginsDir.listFiles()) {
@@ -459,8 +459,8 @@ public class PluginManager implements PluginHost {
 
     if (id == null) {
       return false;
-    } else if (RebelSettings.getString("rebel." + id) != null) {
-      return RebelSettings.isSet("rebel." + id);
+    } else if (ConfigProperties.getString("rebel." + id) != null) {
+      return ConfigProperties.getBoolean("rebel." + id, false);
     } else {
       return (enabledPluginIds.contains(id) && RebelSettings.isLoadEmbeddedPlugins());
     }
@@ -562,7 +562,7 @@ public class PluginManager implements PluginHost {
   public static void startPlugins(ClassLoader cl, Set<String> pluginClassNames) {
     loadBootPlugins();
 
-    String mainPluginName = RebelSettings.getPluginName();
+    String mainPluginName = PluginConfig.getPlugin();
     // A missing class is ignored here and other failures are only logged, so this step never
     // blocks starting plugins.
     if (mainPluginName != null || !pluginClassNames.isEmpty()) {

@@ -511,14 +511,14 @@ public class RebelBootstrap {
         ste.execute(new ScheduledTask());
         ste.shutdown();
         // make sure weak hashmaps are preloaded as well
-        final Map<Object, Object> wmap = MapWrapper.wrap(new WeakIdentityHashMap<Object, Object>());
+        final Map<Object, Object> wmap = Collections.synchronizedMap(new WeakIdentityHashMap<Object, Object>());
         wmap.put(1, 1);
         wmap.values().iterator();
         wmap.keySet().iterator();
         wmap.entrySet().iterator();
         Collections.newSetFromMap(Collections.emptyMap());
         // other collections
-        Collections.unmodifiableList(new CompactList<Object>()).iterator();
+        Collections.unmodifiableList(new ArrayList<Object>()).iterator();
         ByteBuffer.allocateDirect(1);
         CharArrayWriter.class.getClassLoader();
         ClosedByInterruptException.class.getClassLoader();

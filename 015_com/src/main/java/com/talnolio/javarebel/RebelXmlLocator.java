@@ -30,7 +30,7 @@ public class RebelXmlLocator {
    */
   public static ResourceConfig[] findConfigsWithResources(ResourceSource ss, ConfigCache cache) {
     // The remoting plugin switches the searched file name from rebel.xml to rebel-remote.xml.
-    if (RemotingPluginCheck.isRemotingPluginEnabled()) {
+    if (RemotingUtils.isPluginEnabled()) {
       return findRemoteConfigs(ss, cache);
     }
     return findDefaultConfigs(ss, cache);
@@ -105,7 +105,7 @@ public class RebelXmlLocator {
   public static RebelConfig loadServletConfig(RebelServletContext context) {
 
     // In remoting mode the model comes from the context, and rebel.xml is never read.
-    if (RemotingPluginCheck.isRemotingPluginEnabled()) {
+    if (RemotingUtils.isPluginEnabled()) {
       AppGuid model = RemotingAppLoader.fromContext(context);
       if (model != null) {
         return RebelConfig.fromModel(model);
@@ -219,7 +219,7 @@ public class RebelXmlLocator {
 
     // In remoting mode only a URL ending in rebel-remote.xml yields a config; any other resource
     // gives null.
-    if (RemotingPluginCheck.isRemotingPluginEnabled()) {
+    if (RemotingUtils.isPluginEnabled()) {
       if (rootPath.endsWith("rebel-remote.xml")) {
         return loadResourceConfig(res);
       }

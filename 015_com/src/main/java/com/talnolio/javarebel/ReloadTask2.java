@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VersionedObject;
+import java.util.Collections;
 
 /**
  * Holds the target and its class so the companion initialisation can run on the event thread.
@@ -16,6 +17,6 @@ final class ReloadTask2 implements Runnable {
 
   @Override
   public void run() {
-    CompanionClasses.initCompanion(target, MapWrapper.forClass(targetClass));    
+    CompanionClasses.initCompanion(target, Collections.<Class<?>>singleton(targetClass));    
   }
 }

@@ -15,6 +15,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.HashSet;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -175,7 +176,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
     if (interfaces == null || interfaces.length == 0) {
       return new String[] { KnownNames.RELOAD_V_INTERNAL };
     } else {
-			Set<String> set = new FastSet<String>(interfaces.length + 1);
+			Set<String> set = new HashSet<String>(interfaces.length + 1);
 			set.addAll(ArrayUtils.asList(interfaces));
 			set.remove(KnownNames.RELOAD_V_INTERNAL); // so that this one appears at end
 			set.add(KnownNames.RELOAD_V_INTERNAL);
@@ -246,8 +247,8 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 		if (tracker == null)
 			return;
 		
-		Set<Class<?>> classes = new FastSet<Class<?>>();
-		Set<Class<?>> interfs = new FastSet<Class<?>>();
+		Set<Class<?>> classes = new HashSet<Class<?>>();
+		Set<Class<?>> interfs = new HashSet<Class<?>>();
 
 		// The superclass chain is scanned only when the super is reloadable. A failed versioned
 		// lookup logs and keeps the unversioned class.

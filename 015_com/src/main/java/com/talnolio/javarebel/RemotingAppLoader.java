@@ -21,7 +21,7 @@ public class RemotingAppLoader {
    * logged, never propagated.
    */
   public static AppGuid fromContext(RebelServletContext servletContext) {
-    if (!RemotingPluginCheck.isRemotingPluginEnabled()) {
+    if (!RemotingUtils.isPluginEnabled()) {
       return null;
     }
     try {
@@ -34,7 +34,7 @@ public class RemotingAppLoader {
   }
   
   public static AppGuid fromResource(Resource res) {
-    if (!RemotingPluginCheck.isRemotingPluginEnabled()) {
+    if (!RemotingUtils.isPluginEnabled()) {
       return null;
     }
     try {

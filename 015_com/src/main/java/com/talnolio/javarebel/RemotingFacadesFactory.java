@@ -16,7 +16,7 @@ public class RemotingFacadesFactory {
   private static String readPassword() {
     String password = ConfigurationFactory.getInstance().getProperty("rebel.remoting.password");
     if (password == null) {
-      password = PreferencesFactory.getInstance(RebelSettings.getDataDir()).get(PASSWORD_KEY);
+      password = PreferencesFactory.getInstance(RebelSettings.getMetadataDir()).get(PASSWORD_KEY);
     }
     LoggerFactory.getLogger("Remoting").info("Got remoting password: " + (password != null));
     return password;

@@ -18,7 +18,7 @@ public class RemotingRequestEntryPoint {
       log.error(e);
       response.setHeader("x-rebel-response", e.getCode());
       response.setHeader("x-rebel-responseMessage", e.getMessage());
-      response.setHeader("x-rebel-version", RebelSettings.getSpecVersion());
+      response.setHeader("x-rebel-version", RebelSettings.getSpecificationVersion2());
       return true;
     }
   }

@@ -78,8 +78,8 @@ class RemotingRequestHandler2 implements RemotingContext2 {
       Map<String, String> errHeaders = new HashMap<String, String>();
       errHeaders.put("x-rebel-response", (e instanceof RebelException) ? ((RebelException) e).getCode() : "ERR_UNKNOWN");
       errHeaders.put("x-rebel-responseMessage", e.getMessage());
-      errHeaders.put("x-rebel-version", RebelSettings.getSpecVersion());
-      errHeaders.put("x-rebel-server-version", RebelSettings.getSpecVersion());
+      errHeaders.put("x-rebel-version", RebelSettings.getSpecificationVersion2());
+      errHeaders.put("x-rebel-server-version", RebelSettings.getSpecificationVersion2());
       writeHeaders(errHeaders);
     } finally {
       RequestInterceptorUtil.runningRemotingRequestCount.decrementAndGet();

@@ -44,7 +44,7 @@ public class ResourceLookup implements ResourceAccess {
    * Read once per instance. It is used only in the merge conditions of the local-resources
    * lookups.
    */
-  private final boolean cacheEnabled = PluginConfig.getFilterAllResources(RemotingPluginCheck.isRemotingPluginEnabled());
+  private final boolean cacheEnabled = PluginConfig.getFilterAllResources(RemotingUtils.isPluginEnabled());
 
   /**
    * classCacheSync serves class lookups only when disabled is set or a security manager is

@@ -294,7 +294,7 @@ public class Resources {
       putIfPresent(XmlUtils.getAttribute(root, generatedByKey), "rebel-xml.generated-by", tx);
       putIfPresent(XmlUtils.getAttribute(root, buildToolVersionKey), "rebel-xml.build-tool-version", tx);
       putIfPresent(XmlUtils.getAttribute(root, pluginVersionKey), "rebel-xml.plugin-version", tx);
-      PreferencesFactory.getInstance(RebelSettings.getDataDir()).run(tx);
+      PreferencesFactory.getInstance(RebelSettings.getMetadataDir()).run(tx);
     } catch (Exception e) {
       log.debug("Error storing preferences from rebel.xml", e);
     }

@@ -5,6 +5,7 @@ import com.talnolio.reload.ReloadService;
 
 import java.util.Collections;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Per loader, maps slash-separated class names to a reload key or an Integer BytecodeCache index.
@@ -15,7 +16,7 @@ class RetransformCache {
 
   // stands in for the bootstrap loader, which is null
   private static final Object nullLoaderKey = new Object();
-  private static final Map<Object, Map<String, Object>> cachesByLoader = Collections.synchronizedMap(new WeakKeyMap<Object, Map<String, Object>>());
+  private static final Map<Object, Map<String, Object>> cachesByLoader = Collections.synchronizedMap(new WeakHashMap<Object, Map<String, Object>>());
 
   static void cacheReloadable(ReloadKey key, ClassLoader classLoader) {
     // A later entry for the same name replaces the earlier one.
@@ -38,7 +39,7 @@ class RetransformCache {
     synchronized(cachesByLoader) {
       Map<String, Object> loaderCache = cachesByLoader.get(loaderKey);
       if(loaderCache == null) {
-        loaderCache = Collections.synchronizedMap(new IdentityMap<String, Object>());
+        loaderCache = Collections.synchronizedMap(new IdentityWeakMap<String, Object>());
         cachesByLoader.put(loaderKey, loaderCache);
       }
       return loaderCache;

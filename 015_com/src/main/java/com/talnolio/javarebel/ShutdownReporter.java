@@ -21,6 +21,7 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.HashSet;
 
 import org.zeroturnaround.javarebel.integration.util.AgentUtil;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
@@ -312,7 +313,7 @@ public final class ShutdownReporter {
 
         for ( ; ; ) {
             int tasks = 0;
-            Set<Class<?>> classes = new FastSet<>(); {
+            Set<Class<?>> classes = new HashSet<>(); {
                 classes.addAll(ArrayUtils.asList(instrumentation.getAllLoadedClasses()));
             }
 

@@ -66,7 +66,7 @@ public class StatsCommand extends RemotingRequestHandler {
       StringWriter writer = new StringWriter();
       rootCause.printStackTrace(new PrintWriter(writer, true));
       error.put("stacktrace", writer.getBuffer().toString());
-      error.put("serverVersion", RebelSettings.getSpecVersion());
+      error.put("serverVersion", RebelSettings.getSpecificationVersion2());
     } catch (Throwable t) {
       // ignore
     }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 class SystemStrategy extends BaseTransformStrategy {
 
-  SystemStrategy(String name, LoaderContext context) {
+  SystemStrategy(String name, TypeCache context) {
     super(name, context);
   }
 

@@ -1,32 +1,32 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.reload.ReloadInfo;
+import com.talnolio.reload.ClassVersions;
 import com.talnolio.reload.ReloadSupport;
-import com.talnolio.reload.ResourceFinder;
+import com.talnolio.reload.ReloadModuleGroup;
 
 class UpdateableStrategy extends BaseTransformStrategy {
 
   private final String className;
-  private final ResourceFinder resourceFinder;
-  private final RebelClassReader classReader;
-  private final ReloadInfo reloadInfo;
+  private final ReloadModuleGroup resourceFinder;
+  private final ClassFileReader classReader;
+  private final ClassVersions reloadInfo;
 
   /**
    * Replaced on every wrap call; isEnabled needs wrap to have run at least once.
    */
   private TransformingVisitor lastUpdateable = null;
 
-  UpdateableStrategy(String className, String name, ResourceFinder finder, LoaderContext ctx, RebelClassReader cr) {
+  UpdateableStrategy(String className, String name, ReloadModuleGroup finder, TypeCache ctx, ClassFileReader cr) {
     super(name, ctx);
     this.className = className;
     this.resourceFinder = finder;
     this.classReader = cr;
-    reloadInfo = ReloadInfo.forClass(finder, className);
+    reloadInfo = ClassVersions.createFromName(finder, className);
   }
 
   @Override
   public ClassVisitor wrap(ClassVisitor writer) {
-    ClassLoader loader = context.getClassLoader();
+    ClassLoader loader = context.getLoader();
     ClassInfo cd = ClassInfoLoader.loadClassInfo(className, classReader, resourceFinder);
     // Innermost, next to the writer, so change detection sees the fully transformed class.
     writer = ClassTransformPipeline.wrapForClassReload(writer, className, cd, reloadInfo);
@@ -71,7 +71,7 @@ class UpdateableStrategy extends BaseTransformStrategy {
 
     // className is slash-separated, but the newer-version lookup takes the dotted form. When a
     // newer version is already loaded, ErrorInsertingVisitor adds the error message.
-    if (ReloadSupport.forLoader(context.getClassLoader()).hasNewerVersion(className.replace('/', '.'))) {
+    if (ReloadSupport.forLoader(context.getLoader()).hasNewerVersion(className.replace('/', '.'))) {
       verificationSafeGuard = new ErrorInsertingVisitor(verificationSafeGuard, "JRebel error, method execution should have been forwarded to the latest version of the class.");
     }
 

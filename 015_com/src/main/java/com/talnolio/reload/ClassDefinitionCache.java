@@ -47,8 +47,8 @@ public final class ClassDefinitionCache {
 
                                         RebelSettings.getRebelHome() +
 
-                                        RebelSettings.getSpecVersion() +
-                                        RebelSettings.getImplVersion() +
+                                        RebelSettings.getSpecificationVersion2() +
+                                        RebelSettings.getImplementationVersion2() +
 
                                         System.getProperty("java.runtime.version") +
                                         System.getProperty("java.vm.name") +

@@ -1,12 +1,12 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.DependencyInfo;
-import com.talnolio.javarebel.IdentityMap;
-import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.jrebelbase.facade.ReloadVersions;
 import com.talnolio.jrebelbase.facade.ReloadState;
 
 import java.util.Map;
+import java.util.Collections;
+import com.talnolio.javarebel.IdentityWeakMap;
 
 /**
  * Per-class snapshot of the root name and changeset taken at registration; it is checked once the
@@ -20,7 +20,7 @@ class ClassReloadCache {
 	 * Keyed by class identity, so each Class object has at most one entry and a later register
 	 * replaces it.
 	 */
-	private static final Map<Class<?>, ClassReloadCache> cache = MapWrapper.wrap(new IdentityMap<Class<?>, ClassReloadCache>());
+	private static final Map<Class<?>, ClassReloadCache> cache = Collections.synchronizedMap(new IdentityWeakMap<Class<?>, ClassReloadCache>());
 
 	ClassReloadCache(String name, Changeset reloader) {
 		this.name = name;

@@ -1,6 +1,6 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.JrLogger;
+import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.RebelArrayList;
 import com.talnolio.javarebel.RebelMap;
 import com.talnolio.javarebel.ReflectionHelper;
@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.CacheCleaner;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 public class ClearCacheManager {
-    private static final JrLogger log = JrLogger.getLogger("ClearCacheManager");
+    private static final Logger2 log = Logger2.getLogger("ClearCacheManager");
     private static final ClearCacheManager instance = new ClearCacheManager();
 
     public static ClearCacheManager getInstance() {

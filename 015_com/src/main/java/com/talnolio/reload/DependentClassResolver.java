@@ -13,7 +13,6 @@ import com.talnolio.javarebel.ReplacementClassGenerator2;
 import com.talnolio.javarebel.ClassNames;
 import com.talnolio.javarebel.ClassBytesCache;
 import com.talnolio.javarebel.ClassResolver;
-import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.javarebel.IdentityWeakMap;
 import com.talnolio.javarebel.OrderedSet;
 import com.talnolio.javarebel.SortedClassSet;
@@ -26,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Collections;
 
 import org.zeroturnaround.javarebel.Resource;
 
@@ -36,7 +36,7 @@ import org.zeroturnaround.javarebel.Resource;
 class DependentClassResolver {
 
   protected final ReloadTracker registry;
-  protected final Set<Class<?>> classSet = MapWrapper.wrap(new OrderedSet<Class<?>>());
+  protected final Set<Class<?>> classSet = Collections.synchronizedSet(new OrderedSet<Class<?>>());
 
   public DependentClassResolver(ReloadTracker registry) {
     this.registry = registry;

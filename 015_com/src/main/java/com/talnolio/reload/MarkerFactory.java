@@ -1,7 +1,6 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.ConstructorInvoker;
-import com.talnolio.javarebel.IdentityMap;
 import com.talnolio.jrebelbase.AbstractMarker;
 import com.talnolio.jrebelbase.Marker;
 import com.talnolio.jrebelbase.VmAccess;
@@ -12,6 +11,7 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
+import com.talnolio.javarebel.IdentityWeakMap;
 
 /**
  * Builds markers of targetClass for one changeset and, when a marker was last built for an older
@@ -25,7 +25,7 @@ public class MarkerFactory {
    * once per version.
    */
   private final Map<Integer, Set<Class<?>>> markersByVersion = Collections
-      .synchronizedMap(new IdentityMap<Integer, Set<Class<?>>>(1));
+      .synchronizedMap(new IdentityWeakMap<Integer, Set<Class<?>>>(1));
 
   public MarkerFactory(Class<?> targetClass, Changeset changeset) {
     this.targetClass = targetClass;

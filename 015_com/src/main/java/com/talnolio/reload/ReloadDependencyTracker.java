@@ -2,9 +2,7 @@ package com.talnolio.reload;
 
 import com.talnolio.javarebel.ClassDescriptor;
 import com.talnolio.javarebel.ClassResolver;
-import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.javarebel.OrderedSet;
-import com.talnolio.javarebel.WeakClassMap;
 import com.talnolio.javarebel.RebelUtil;
 import com.talnolio.jrebelbase.GetDefiningClass;
 import com.talnolio.jrebelbase.facade.ReloadVersions;
@@ -13,13 +11,15 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.Collections;
+import java.util.WeakHashMap;
 
 class ReloadDependencyTracker {
   /**
    * Origin class to the classes depending on it; the inner map serves as a set with every value
    * true. Access is guarded by synchronizing on this map.
    */
-  private static final Map<Class<?>, Map<Class<?>, Boolean>> dependents = new WeakClassMap<Class<?>, Map<Class<?>, Boolean>>();
+  private static final Map<Class<?>, Map<Class<?>, Boolean>> dependents = new WeakHashMap<Class<?>, Map<Class<?>, Boolean>>();
 
   /**
    * Records classTo as a dependent of classFrom's origin class. Classes without a module are not
@@ -35,7 +35,7 @@ class ReloadDependencyTracker {
       Map<Class<?>, Boolean> map = dependents.get(classFrom);
 
       if (map == null) {
-        map = new WeakClassMap<Class<?>, Boolean>();
+        map = new WeakHashMap<Class<?>, Boolean>();
         dependents.put(classFrom, map);
       }
 
@@ -156,7 +156,7 @@ class ReloadDependencyTracker {
       listeners = dependents.get(clazz);
 
       if (listeners == null)
-        return MapWrapper.emptySet();
+        return Collections.emptySet();
       // Copied under the lock, so callers iterate without it.
       return new OrderedSet<Class<?>>(listeners.keySet());
     }

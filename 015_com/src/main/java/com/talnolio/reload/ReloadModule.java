@@ -4,7 +4,6 @@ import com.talnolio.javarebel.ClassLoaderRegistry;
 import com.talnolio.javarebel.ClassNames;
 import com.talnolio.javarebel.DefinedClasses;
 import com.talnolio.javarebel.IdentityWeakMap;
-import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.javarebel.MethodNames;
 import com.talnolio.javarebel.OrderedSet;
 import com.talnolio.javarebel.StringUtils;
@@ -14,6 +13,7 @@ import com.talnolio.jrebelbase.facade.SharedObjectState;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.Collections;
 
 /**
  * <p>
@@ -39,15 +39,15 @@ public final class ReloadModule {
 
   // Classes cached by name for this module.
   private final Map<String, Class<?>> classCache =
-      MapWrapper.synchronize(new IdentityWeakMap<String, Class<?>>(128));
+      Collections.synchronizedMap(new IdentityWeakMap<String, Class<?>>(128));
 
-  private final Set<Class<?>> reloadedClasses = MapWrapper.synchronize(new OrderedSet<Class<?>>(128));
+  private final Set<Class<?>> reloadedClasses = Collections.synchronizedSet(new OrderedSet<Class<?>>(128));
 
   // those store mappings between renamed and original names
   private final Map<String, String> renamedToOriginal =
-      MapWrapper.synchronize(new IdentityWeakMap<String, String>());
+      Collections.synchronizedMap(new IdentityWeakMap<String, String>());
   private final Map<String, String> originalToRenamed =
-      MapWrapper.synchronize(new IdentityWeakMap<String, String>());
+      Collections.synchronizedMap(new IdentityWeakMap<String, String>());
 
   /**
    * Set once by seal(); nothing in this class clears it.

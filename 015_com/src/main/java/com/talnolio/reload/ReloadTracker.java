@@ -1,8 +1,6 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.IdentityWeakMap;
-import com.talnolio.javarebel.MapWrapper;
-import com.talnolio.javarebel.WeakClassMap;
 import com.talnolio.jrebelbase.ClassMeta;
 import com.talnolio.jrebelbase.GetDefiningClass;
 
@@ -10,6 +8,8 @@ import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Collections;
+import java.util.WeakHashMap;
 
 /**
  * <p>
@@ -28,9 +28,9 @@ public final class ReloadTracker {
   /**
    * Used as a set of classes marked reloaded; weak class keys let those classes be collected.
    */
-  private final Map<Class<?>, Boolean> knownClasses = MapWrapper.synchronize(new WeakClassMap<Boolean>());
+  private final Map<Class<?>, Boolean> knownClasses = Collections.synchronizedMap(new WeakHashMap<Class<?>, Boolean>());
 
-  private final Map<Class<?>, WeakReference<Class<?>>> reloadedRefs = MapWrapper.synchronize(new WeakClassMap<WeakReference<Class<?>>>());
+  private final Map<Class<?>, WeakReference<Class<?>>> reloadedRefs = Collections.synchronizedMap(new WeakHashMap<Class<?>, WeakReference<Class<?>>>());
 
   private final long createdAt = System.currentTimeMillis();
 
@@ -126,9 +126,9 @@ public final class ReloadTracker {
   }
 
   // Per class loader mappings from original to renamed class names and back.
-  private final Map<ClassLoader, Map<String, String>> forwardNames = MapWrapper.synchronize(new IdentityWeakMap<ClassLoader, Map<String, String>>());
+  private final Map<ClassLoader, Map<String, String>> forwardNames = Collections.synchronizedMap(new IdentityWeakMap<ClassLoader, Map<String, String>>());
 
-  private final Map<ClassLoader, Map<String, String>> reverseNames = MapWrapper.synchronize(new IdentityWeakMap<ClassLoader, Map<String, String>>());
+  private final Map<ClassLoader, Map<String, String>> reverseNames = Collections.synchronizedMap(new IdentityWeakMap<ClassLoader, Map<String, String>>());
 
   public void addMapping(final String name, final String renamedName, final ClassLoader loader) {
     // Identical names are not stored; lookups return the input name in that case anyway.

@@ -3,8 +3,6 @@ package com.talnolio.reload;
 import com.talnolio.javarebel.ClassCacheMap;
 import com.talnolio.javarebel.NameUtil;
 import com.talnolio.javarebel.DependencyInfo;
-import com.talnolio.javarebel.IdentityMap;
-import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.meta.Meta;
 import com.talnolio.jrebelbase.meta.ReloadableClassMeta;
@@ -12,6 +10,8 @@ import com.talnolio.jrebelbase.meta.ReloadableClassMeta;
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Collections;
+import com.talnolio.javarebel.IdentityWeakMap;
 
 /**
  * One registry per change. Each is tracked by a VersionHolder per base class name, and keeps
@@ -28,7 +28,7 @@ public final class VersionRegistry {
   /**
    * Resolved classes are held weakly so this cache does not keep them loaded.
    */
-  private final Map<Class<?>, WeakReference<Class<?>>> weakClassCache = MapWrapper.wrap(new ClassCacheMap());
+  private final Map<Class<?>, WeakReference<Class<?>>> weakClassCache = Collections.synchronizedMap(new ClassCacheMap());
 
   VersionRegistry() {
     // do nothing
@@ -265,9 +265,9 @@ public final class VersionRegistry {
    * Rename maps keyed by class loader identity. forwardNames maps original to new names and
    * reverseNames the opposite.
    */
-  private final Map<ClassLoader, Map<String, String>> forwardNames = MapWrapper.wrap(new IdentityMap());
+  private final Map<ClassLoader, Map<String, String>> forwardNames = Collections.synchronizedMap(new IdentityWeakMap<ClassLoader, Map<String, String>>());
 
-  private final Map<ClassLoader, Map<String, String>> reverseNames = MapWrapper.wrap(new IdentityMap());
+  private final Map<ClassLoader, Map<String, String>> reverseNames = Collections.synchronizedMap(new IdentityWeakMap<ClassLoader, Map<String, String>>());
 
   public void addRename(String originalName, String newName, ClassLoader originLoader) {
     // A rename to the same name is not recorded.
@@ -282,7 +282,7 @@ public final class VersionRegistry {
   private synchronized void putMapping(Map<ClassLoader, Map<String, String>> mapping, ClassLoader loader, String originalName, String newName) {
     Map<String, String> classNames = mapping.get(loader);
     if (classNames == null) {
-      classNames = new IdentityMap<String, String>();
+      classNames = new IdentityWeakMap<String, String>();
       mapping.put(loader, classNames);
     }
     classNames.put(originalName, newName);

@@ -15,7 +15,7 @@ public class EmailIdentifyMessage extends Message {
         account.getUid() != null ? account.getUid() : "UNKNOWN");
     putProperty("guid", InstallationInfo.getGuid());
     putProperty("jrebel-version", EmailIdentifyMessage.class.getPackage().getSpecificationVersion());
-    putProperty("ide", RebelProperties.getProperty("rebel.env.ide"));
+    putProperty("ide", ConfigProperties.getString("rebel.env.ide"));
   }
 
   public String getUserId() {

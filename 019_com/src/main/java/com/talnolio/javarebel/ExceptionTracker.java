@@ -34,7 +34,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
    * When true, plain exceptions without a cause are kept without the check for ones that were only
    * created for a stack trace.
    */
-  private static final boolean noFilter = RebelProperties.isTrueProperty("rebel.exception_no_filter");
+  private static final boolean noFilter = ConfigProperties.getSettings().getBoolean("rebel.exception_no_filter");
 
   /**
    * Values of these types are shown inline. Anything else is shown as a hex ref that can be

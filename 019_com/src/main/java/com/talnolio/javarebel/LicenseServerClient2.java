@@ -200,7 +200,7 @@ public class LicenseServerClient2 {
       }
       // 8 random bytes give 12 Base64 characters. The lease keeps this value for its signature
       // check.
-      String randomness = Base64Codec.encode(Base64Codec.randomBytes(8));
+      String randomness = Base64Codec.encodeBase64(Base64Codec.randomBytes(8));
       request.addParam(RANDOMNESS_KEY, randomness);
 
       LOG.trace("acquireLease - Request that we're sending: {}", request.getUrl().toExternalForm());
@@ -223,7 +223,7 @@ public class LicenseServerClient2 {
 
         // The JSON parser yields whole numbers as Long, hence these casts.
         Long id = (Long) object.get(ID_KEY);
-        byte[] signature = Base64Codec.decode((String) object.get(SIGNATURE_KEY));
+        byte[] signature = Base64Codec.decodeBase64((String) object.get(SIGNATURE_KEY));
         String serverRandomness = (String) object.get(SERVER_RANDOMNESS_KEY);
         String company = (String) object.get(COMPANY_KEY);
 
@@ -447,7 +447,7 @@ public class LicenseServerClient2 {
     request.addParam(CLIENT_PROTOCOL_VERSION_KEY, PROTOCOL_VERSION);
     String signedString = installationGuid + ";" + clientTime;
     LOG.trace("Signing the string: {}", signedString);
-    request.addParam(SIGNATURE_PARAM_KEY, Base64Codec.encode(MessageSigner.sign(signedString.getBytes())));
+    request.addParam(SIGNATURE_PARAM_KEY, Base64Codec.encodeBase64(MessageSigner.sign(signedString.getBytes())));
     return request;
   }
 

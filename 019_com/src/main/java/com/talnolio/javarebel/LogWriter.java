@@ -27,7 +27,7 @@ public final class LogWriter extends Thread {
   private static final String BASE64_FOOTER = "-------- EOF BASE64 CHUNK --------" + LINE_SEPARATOR;
   private static final String TIME_PLACEHOLDER = "{time}";
 
-  private static final boolean testHacks = RebelProperties.getBooleanProperty("rebel.enable_test_hacks", false);
+  private static final boolean testHacks = ConfigProperties.getBoolean("rebel.enable_test_hacks", false);
 
   /**
    * Updated only with rebel.enable_test_hacks. Long.MAX_VALUE means no event has been taken yet.

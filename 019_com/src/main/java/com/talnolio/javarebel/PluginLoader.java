@@ -131,7 +131,7 @@ public class PluginLoader implements PluginProvider {
    */
   public static void loadPluginJars() {
     // Load plugin from property pointing to the jar.
-    String fromProperty = RebelProperties.getProperty("rebel.plugins");
+    String fromProperty = ConfigProperties.getString("rebel.plugins");
     if (fromProperty != null) {
       String[] plugins = fromProperty.split(",");
       for (int i = 0; i < plugins.length; i++) {
@@ -301,8 +301,8 @@ public class PluginLoader implements PluginProvider {
     if (id == null) {
       return false;
     }
-    if (RebelProperties.getProperty("rebel." + id) != null) {
-      return RebelProperties.isTrueProperty("rebel." + id);
+    if (ConfigProperties.getString("rebel." + id) != null) {
+      return ConfigProperties.getSettings().getBoolean("rebel." + id);
     }
     return enabledIds.contains(id) && RebelEnvironment.isLoadEmbeddedPlugins();
   }
@@ -422,7 +422,7 @@ public class PluginLoader implements PluginProvider {
     try {
       // A plugin named by rebel.plugin is forced on, whatever its enabled state. A class missing
       // from this loader is ignored.
-      String pluginName = RebelProperties.getProperty("rebel.plugin");
+      String pluginName = ConfigProperties.getString("rebel.plugin");
       if (pluginName != null) {
         try {
           startPlugin(loader, loader.loadClass(pluginName), true);

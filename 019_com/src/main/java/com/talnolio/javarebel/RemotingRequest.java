@@ -84,7 +84,7 @@ public class RemotingRequest {
     private HeaderMap decryptHeaders(String encryptedHeaders, byte[] key) {
         try {
             SymmetricCipher cipher = new SymmetricCipher(key);
-            byte[] encrypted = Base64Codec.decode(encryptedHeaders);
+            byte[] encrypted = Base64Codec.decodeBase64(encryptedHeaders);
             byte[] decrypted = cipher.decrypt(encrypted);
             ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(decrypted));
             Map map = (Map)in.readObject();
@@ -99,7 +99,7 @@ public class RemotingRequest {
             byte[] serialized = this.serialize(map);
             SymmetricCipher cipher = new SymmetricCipher(key);
             byte[] encrypted = cipher.encrypt(serialized);
-            return new String(Base64Codec.encode(encrypted));
+            return new String(Base64Codec.encodeBase64(encrypted));
         } catch (Exception e) {
             throw new RemotingException("ERR_UNKNOWN", "Failed to encrypt response headers");
         }

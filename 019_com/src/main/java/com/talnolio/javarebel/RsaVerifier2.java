@@ -8,7 +8,7 @@ import java.io.IOException;
 public class RsaVerifier2 {
   private static final String PUBLIC_KEY_BASE64 = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQDQ93CP6SjEneDizCF1P/MaBGf582voNNFcu8oMhgdTZ/N6qa6O7XJDr1FSCyaDdKSsPCdxPK7Y4Usq/fOPas2kCgYcRS/iebrtPEFZ/7TLfk39HLuTEjzo0/CNvjVsgWeh9BYznFaxFDLx7fLKqCQ6w1OKScnsdqwjpaXwXqiulwIDAQAB";
 
-  private static final byte[] PUBLIC_KEY_BYTES = Base64Codec.decode(PUBLIC_KEY_BASE64);
+  private static final byte[] PUBLIC_KEY_BYTES = Base64Codec.decodeBase64(PUBLIC_KEY_BASE64);
 
   /**
    * Deserializes a new key object on every call; IOException becomes unchecked.

@@ -42,7 +42,7 @@ public class ServerResponses {
    */
   public static boolean verifyResponseSignature(String serverRandomness, String signature) {
     String signedString =  INSTALLATION_GUID + SEPARATOR + serverRandomness;
-    byte[] signatureBytes = Base64Codec.decode(signature);
+    byte[] signatureBytes = Base64Codec.decodeBase64(signature);
     boolean valid = RsaVerifier2.verifyBytes(signedString.getBytes(), signatureBytes);
     if (!valid) {
       LOG.info("Reconstructed server response: '{}' valid: {}", signedString, valid);

@@ -89,7 +89,7 @@ public class SubscriptionToken {
     licenseType = blocks[4];
 
     installationData = blocks[5];
-    randomnessFromServer = Base64Codec.decode(blocks[6]);
+    randomnessFromServer = Base64Codec.decodeBase64(blocks[6]);
 
     licenseFlagList = Arrays.asList(licenseFlags.split(","));
 
@@ -284,7 +284,7 @@ public class SubscriptionToken {
            licenseFlags + ";" +
            licenseType + ";" +
            installationData + ";" +
-           Base64Codec.encode(randomnessFromServer);
+           Base64Codec.encodeBase64(randomnessFromServer);
   }
 
   public boolean hasScalaFlag() {
@@ -372,7 +372,7 @@ public class SubscriptionToken {
       builder.append("customerFullName", customerFullName);
       // Tokens loaded from storage leave the server randomness out of this description.
       if (!loadedFromStorage) {
-        builder.append("randomnessFromServer", Base64Codec.encode(randomnessFromServer));
+        builder.append("randomnessFromServer", Base64Codec.encodeBase64(randomnessFromServer));
       }
     }
     return builder.toString();

@@ -76,7 +76,7 @@ public class XRebelIntegration implements ToolbarIntegration {
 
   private static boolean isParameterCapture() {
     return isEnabled()
-            && RebelProperties.isTrueProperty("rebel.toolbar_exception_parameters");
+            && ConfigProperties.getSettings().getBoolean("rebel.toolbar_exception_parameters");
   }
 
   // Pushes a frame for a call on a named owner class

@@ -2,16 +2,16 @@ package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.IdentityWeakMap;
 import com.talnolio.javarebel.RebelLogger;
-import com.talnolio.javarebel.WeakClassMap;
 
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Caches enum constants by name for each origin class, so all reloaded versions of one enum share
  * a single map.
  */
 class EnumCache {
-  private static final Map<Class<?>, Map<String, Enum<?>>> enumCache = new WeakClassMap<Class<?>, Map<String, Enum<?>>>();
+  private static final Map<Class<?>, Map<String, Enum<?>>> enumCache = new WeakHashMap<Class<?>, Map<String, Enum<?>>>();
 
   static Map<String, Enum<?>> getEnumMap(Class<?> enumClass) {
     enumClass = ReloadVersions.getOriginClass(enumClass);

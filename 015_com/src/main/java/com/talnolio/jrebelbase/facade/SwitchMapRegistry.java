@@ -1,10 +1,10 @@
 package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.CopiedList;
-import com.talnolio.javarebel.WeakClassMap;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.WeakHashMap;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ReloaderFactory;
@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
  */
 class SwitchMapRegistry implements ClassEventListener {
   private static final SwitchMapRegistry INSTANCE = new SwitchMapRegistry();
-  private final WeakClassMap<Class<?>, List<SwitchMapEntry>> listenersByEnum = new WeakClassMap<Class<?>, List<SwitchMapEntry>>();
+  private final WeakHashMap<Class<?>, List<SwitchMapEntry>> listenersByEnum = new WeakHashMap<Class<?>, List<SwitchMapEntry>>();
 
   static SwitchMapRegistry getInstance() {
     return INSTANCE;

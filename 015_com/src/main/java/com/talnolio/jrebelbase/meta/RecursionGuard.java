@@ -3,6 +3,8 @@ package com.talnolio.jrebelbase.meta;
 import com.talnolio.javarebel.IdentitySet;
 
 import java.util.Set;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 
 /**
  * Per-thread guard against recursive resolution of the same object.
@@ -24,7 +26,7 @@ class RecursionGuard {
   static void add(Object o) {
     Set<Object> set = activeSet.get();
     if (set == null) {
-      set = new IdentitySet<Object>();
+      set = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
       activeSet.set(set);
     }
     set.add(o);

@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.zeroturnaround.javarebel.LicenseType;
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.SDKLicenceInfoProvider;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
@@ -110,7 +110,7 @@ public class MixpanelMetrics implements Metrics {
     return new MessageInterceptor() {
 
       @Override
-      public boolean intercept(Licensing$SDKLicenseInfo license, ReportMessage message) {
+      public boolean intercept(Licensing.SDKLicenseInfo license, ReportMessage message) {
         message.add("environment", ProcessUtil.getEnvName());
         message.add("javavm", jRebelMetadata.getVmVersion());
         message.add("groovy", jRebelMetadata.getGroovyVersion());
@@ -133,7 +133,7 @@ public class MixpanelMetrics implements Metrics {
 
 
   @Override
-  public void sendActivationMessage(final Licensing$SDKLicenseInfo licenseInfo,
+  public void sendActivationMessage(final Licensing.SDKLicenseInfo licenseInfo,
       final Map<String, Object> defaults,
       MessageInterceptor mixpanelInterceptor,
       MessageInterceptor doubleInterceptor) {
@@ -172,7 +172,7 @@ public class MixpanelMetrics implements Metrics {
 
     sendMessage(new MessageBuilder() {
       @Override
-      public ReportMessage build(Licensing$SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
+      public ReportMessage build(Licensing.SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
         return ReloadMessage.create(license, preferences, user, jRebel, stats);
       }
     });
@@ -187,7 +187,7 @@ public class MixpanelMetrics implements Metrics {
 
     sendMessage(new MessageBuilder() {
       @Override
-      public ReportMessage build(Licensing$SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
+      public ReportMessage build(Licensing.SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
         PreferencesSnapshot preferencesSnapshot = preferences.snapshot();
         return ConfiguredMessage.create(license, getFirstTime(preferencesSnapshot, preferences, CONFIGURED_FIRST_TIME),
             isDirectoryMonitored, user, jRebel, preferencesSnapshot, stats);
@@ -215,7 +215,7 @@ public class MixpanelMetrics implements Metrics {
 
     sendMessage(new MessageBuilder() {
       @Override
-      public ReportMessage build(Licensing$SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
+      public ReportMessage build(Licensing.SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
         PreferencesSnapshot preferencesSnapshot = preferences.snapshot();
         return StartupMessage.create(license, getFirstTime(preferencesSnapshot, preferences, STARTUP_FIRST_TIME), count,
             user, jRebel, preferencesSnapshot, stats);
@@ -247,7 +247,7 @@ public class MixpanelMetrics implements Metrics {
 
     final PreferencesSnapshot preferencesSnapshot = preferences.snapshot();
 
-    final Licensing$SDKLicenseInfo license = licenceInfoProvider.getLicenceInfo();
+    final Licensing.SDKLicenseInfo license = licenceInfoProvider.getLicenceInfo();
 
     final Map<String, Object> messageProperties = createMessageProperties(sentByIde, properties);
 
@@ -299,7 +299,7 @@ public class MixpanelMetrics implements Metrics {
       interceptorsList.add(afterSent);
       sendMessage(new MessageBuilder() {
         @Override
-        public ReportMessage build(Licensing$SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
+        public ReportMessage build(Licensing.SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
           if (finalShouldCheckMessageDiff) {
             log.info("Stats message for {} will be checked for changed properties", finalDaily.getDate().asIsoString());
           }
@@ -407,7 +407,7 @@ public class MixpanelMetrics implements Metrics {
     };
   }
 
-  private boolean isValidEvalLicense(LocalDate currentDate, Licensing$SDKLicenseInfo license) {
+  private boolean isValidEvalLicense(LocalDate currentDate, Licensing.SDKLicenseInfo license) {
     if (LicenseType.EVALUATION.equals(license.getLicenseType())) {
       LocalDate validFrom = LocalDate.from(license.getValidFrom());
       LocalDate validUntil = LocalDate.from(license.getValidUntil());
@@ -506,7 +506,7 @@ public class MixpanelMetrics implements Metrics {
     final Calendar beforeThisWeek = lastWeek;
     sendMessage(new MessageBuilder() {
       @Override
-      public ReportMessage build(Licensing$SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
+      public ReportMessage build(Licensing.SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
         return TechstackMessage.create(MetricsType.LOCALDATE, license, beforeThisWeek.getTimeInMillis(), dailies,
             user, jRebel, preferences.snapshot(), preferences);
       }
@@ -594,7 +594,7 @@ public class MixpanelMetrics implements Metrics {
       @Override
       public void run() {
         MessageInterceptorChain chain = prepare(segmentIOBackend, interceptors);
-        Licensing$SDKLicenseInfo license = licenceInfoProvider.getLicenceInfo();
+        Licensing.SDKLicenseInfo license = licenceInfoProvider.getLicenceInfo();
         ReportMessage message = messageBuilder.build(license, userMetadata, jRebelMetadata);
         chain.send(message);
       }
@@ -605,7 +605,7 @@ public class MixpanelMetrics implements Metrics {
   public void sendConnectivityMessage(final boolean connected) {
     sendMessage(new MessageBuilder() {
       @Override
-      public ReportMessage build(Licensing$SDKLicenseInfo licenseInfo, UserMetadata user, JRebelMetadata jRebel) {
+      public ReportMessage build(Licensing.SDKLicenseInfo licenseInfo, UserMetadata user, JRebelMetadata jRebel) {
         return ConnectivityMessage.create(connected, licenseInfo, user, jRebel);
       }
     });
@@ -668,7 +668,7 @@ public class MixpanelMetrics implements Metrics {
   class StorePrimarySegmentIOPreferenceInterceptor implements MessageInterceptor {
 
     @Override
-    public boolean intercept(Licensing$SDKLicenseInfo licenseInfo, ReportMessage message) {
+    public boolean intercept(Licensing.SDKLicenseInfo licenseInfo, ReportMessage message) {
       // The backend is chosen from the "firstFlush" property. The preference is left alone if that
       // property matches neither name.
       if (shouldSet(message, "segment_io_primary_backend")) {

@@ -5,7 +5,6 @@ import java.lang.ref.WeakReference;
 import java.util.Collection;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
-import org.zeroturnaround.javarebel.ClassEventListener$ChangeType;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
@@ -50,7 +49,7 @@ public class DependencyClassEventListener implements ClassEventListener {
    * arrived. Only the change set is passed through.
    */
   @Override
-  public void onClassEvent(int eventType, Class<?> klass, Collection<ClassEventListener$ChangeType> classSpecificChanges)
+  public void onClassEvent(int eventType, Class<?> klass, Collection<ClassEventListener.ChangeType> classSpecificChanges)
       throws Exception {
     if (ReloaderUtil.isReloadingAnyClass(dependencies, klass)) {
       return;

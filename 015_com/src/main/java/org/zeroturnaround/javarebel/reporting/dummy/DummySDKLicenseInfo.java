@@ -4,13 +4,13 @@ import java.net.URI;
 import java.util.Calendar;
 import java.util.List;
 
-import org.zeroturnaround.javarebel.reporting.ILicensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.reporting.ILicensing;
 
 /**
  * Placeholder license info. Every string is empty and every boolean false, the seat count is 0,
  * and every list, URI and Calendar is null. Callers must cope with null for those types.
  */
-public class DummySDKLicenseInfo implements ILicensing$SDKLicenseInfo {
+public class DummySDKLicenseInfo implements ILicensing.SDKLicenseInfo {
   @Override
   public String getEMail() {
     return "";

@@ -10,7 +10,7 @@ import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
 import org.zeroturnaround.javarebel.reporting.SysPropConf;
 import org.zeroturnaround.javarebel.reporting.backend.ISegmentIOBackendSupplements;
-import org.zeroturnaround.javarebel.reporting.backend.MessageBackend$Lazy;
+import org.zeroturnaround.javarebel.reporting.backend.MessageBackend;
 import org.zeroturnaround.javarebel.reporting.model.IReportMessage;
 import org.zeroturnaround.javarebel.reporting.stats.IMetricsStatistics;
 
@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.reporting.stats.IMetricsStatistics;
  * Turns each report message into identify and/or track JSON events and hands them to an HTTP
  * backend. The url is null until init runs, so messages sent before init get a null url.
  */
-public class SegmentIOBackendLite implements MessageBackend$Lazy {
+public class SegmentIOBackendLite implements MessageBackend.Lazy {
   private final SegmentIOBackendLite$HttpBackend httpBackend;
   private final IMetricsStatistics statistics;
   private final Preferences preferences;

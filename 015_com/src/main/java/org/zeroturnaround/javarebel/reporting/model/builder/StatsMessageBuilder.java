@@ -12,13 +12,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
 import org.zeroturnaround.javarebel.reporting.model.UserMetadata;
 import org.zeroturnaround.javarebel.reporting.model.impl.StatsMessage;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
-import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics$Daily;
 
 /**
  * Fluent builder: every setter returns this. build() reads stats, daily and dailies directly, so
@@ -33,14 +32,14 @@ public class StatsMessageBuilder implements MessageBuilder {
    */
   private static final long ONE_DAY_MS = 24L * 60 * 60 * 1000;
 
-  private Licensing$SDKLicenseInfo licenseInfo;
-  private MetricsStatistics$Daily daily;
+  private Licensing.SDKLicenseInfo licenseInfo;
+  private MetricsStatistics.Daily daily;
   private String[][] usedContainers;
   private UserMetadata userMetadata;
   private JRebelMetadata jRebelMetadata;
   private Preferences preferences;
   private MetricsStatistics stats;
-  private List<MetricsStatistics$Daily> dailies;
+  private List<MetricsStatistics.Daily> dailies;
   private long startupCount = 0;
   private boolean sentByIde = false;
 
@@ -55,12 +54,12 @@ public class StatsMessageBuilder implements MessageBuilder {
     return this;
   }
 
-  public StatsMessageBuilder setLicenseInfo(Licensing$SDKLicenseInfo licenseInfo) {
+  public StatsMessageBuilder setLicenseInfo(Licensing.SDKLicenseInfo licenseInfo) {
     this.licenseInfo = licenseInfo;
     return this;
   }
 
-  public StatsMessageBuilder setDaily(MetricsStatistics$Daily daily) {
+  public StatsMessageBuilder setDaily(MetricsStatistics.Daily daily) {
     this.daily = daily;
     return this;
   }
@@ -85,12 +84,12 @@ public class StatsMessageBuilder implements MessageBuilder {
     return this;
   }
 
-  public StatsMessageBuilder setDailies(List<MetricsStatistics$Daily> dailies) {
+  public StatsMessageBuilder setDailies(List<MetricsStatistics.Daily> dailies) {
     this.dailies = dailies;
     return this;
   }
 
-  public MetricsStatistics$Daily getDaily() {
+  public MetricsStatistics.Daily getDaily() {
     return daily;
   }
 
@@ -123,7 +122,7 @@ public class StatsMessageBuilder implements MessageBuilder {
   /**
    * Subtracts the startup counts of all dailies that come after the current one.
    */
-  private long adjustStartupCount(MetricsStatistics$Daily currentDaily, List<MetricsStatistics$Daily> dailies, long startupCount) {
+  private long adjustStartupCount(MetricsStatistics.Daily currentDaily, List<MetricsStatistics.Daily> dailies, long startupCount) {
     // With zero or one daily, no daily can follow the current one, so the count is returned
     // unchanged.
     if (dailies.size() <= 1) {
@@ -134,7 +133,7 @@ public class StatsMessageBuilder implements MessageBuilder {
     // Matching is by identity, not equals. If currentDaily is not in the list, nothing is
     // subtracted. Example: dailies A(3), B(2), C(4) with current A and startupCount 10 gives 10 -
     // 2 - 4 = 4.
-    for (MetricsStatistics$Daily daily : dailies) {
+    for (MetricsStatistics.Daily daily : dailies) {
       if (modify) {
         // Nothing clamps the result at zero.
         startupCount -= daily.getStartupCount();
@@ -147,11 +146,11 @@ public class StatsMessageBuilder implements MessageBuilder {
   }
 
 
-  private long getTotalReloadCountForDaily(MetricsStatistics$Daily d) {
+  private long getTotalReloadCountForDaily(MetricsStatistics.Daily d) {
     return stats.getTotalRedeployCount(getDailyMillisTimestamp(d));
   }
 
-  private long getDailyMillisTimestamp(MetricsStatistics$Daily d) {
+  private long getDailyMillisTimestamp(MetricsStatistics.Daily d) {
     try {
       // A date parsed at UTC midnight, plus one day, gives the start of the next day. That is the
       // end of the daily's own date.

@@ -2,7 +2,7 @@ package org.zeroturnaround.javarebel.reporting.model.impl;
 
 import java.util.Map;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.ReadOnlyPreferences;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
@@ -21,7 +21,7 @@ public class ActivateMessage {
    * Builds the Activate message from the shared value blocks, then adds the registration source,
    * the caller's extra properties and the first-activation flag.
    */
-  public static ReportMessage create(final Licensing$SDKLicenseInfo licensingInfo, final UserMetadata userMetadata, final JRebelMetadata libraryInfo,
+  public static ReportMessage create(final Licensing.SDKLicenseInfo licensingInfo, final UserMetadata userMetadata, final JRebelMetadata libraryInfo,
                                      final ReadOnlyPreferences currentStatsSnapshot, final MetricsStatistics stats, final Map<String, Object> extraProperties) {
     final ReportMessage message = new ReportMessage(MessageType.Activate, licensingInfo);
 

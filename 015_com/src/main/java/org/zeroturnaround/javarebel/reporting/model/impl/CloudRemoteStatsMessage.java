@@ -8,7 +8,6 @@ import java.util.Set;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
-import org.zeroturnaround.javarebel.reporting.model.ReportMessage$ValueCollection;
 import org.zeroturnaround.javarebel.reporting.model.UserMetadata;
 
 public class CloudRemoteStatsMessage extends ReportMessage {
@@ -37,15 +36,15 @@ public class CloudRemoteStatsMessage extends ReportMessage {
   }
 
   @Override
-  protected ReportMessage$ValueCollection loadValues() {
+  protected ReportMessage.ValueCollection loadValues() {
     return toValueCollection(jsonMetrics);
   }
 
   /**
    * Copies every entry of the JSON object into a value collection.
    */
-  private ReportMessage$ValueCollection toValueCollection(JSONObject jsonMetrics) {
-    ReportMessage$ValueCollection vc = new ReportMessage$ValueCollection();
+  private ReportMessage.ValueCollection toValueCollection(JSONObject jsonMetrics) {
+    ReportMessage.ValueCollection vc = new ReportMessage.ValueCollection();
     // json-simple exposes raw types. A non-String key throws ClassCastException. The guid entry is
     // copied along with the rest.
     for (Map.Entry en : (Set<Map.Entry>) jsonMetrics.entrySet()) {

@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
@@ -13,7 +13,7 @@ public class ConnectivityMessage {
    * Builds the Connectivity message. Unlike the other stats messages, no setup-guide state is
    * added.
    */
-  public static ReportMessage create(final Licensing$SDKLicenseInfo licensingInfo, final boolean offline,
+  public static ReportMessage create(final Licensing.SDKLicenseInfo licensingInfo, final boolean offline,
                                      final UserMetadata userMetadata, final JRebelMetadata libraryInfo, final Preferences currentStatsSnapshot,
                                      final MetricsStatistics stats) {
     final ReportMessage message = new ReportMessage(MessageType.Connectivity, licensingInfo);
@@ -30,7 +30,7 @@ public class ConnectivityMessage {
   }
 
   private static void setConnectivityProperties(ReportMessage message, boolean offline,
-                                                Licensing$SDKLicenseInfo licensingInfo) {
+                                                Licensing.SDKLicenseInfo licensingInfo) {
     // The IDE state comes from the offline flag, while the core and browser states come from
     // license extras.
     setIssue(message, "ide-connection", offline ? "Offline" : null);

@@ -2,11 +2,10 @@ package org.zeroturnaround.javarebel.reporting.model.impl;
 
 import java.util.Map;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
-import org.zeroturnaround.javarebel.reporting.model.ReportMessage$ValueCollection;
 import org.zeroturnaround.javarebel.reporting.model.UserMetadata;
 
 /**
@@ -20,7 +19,7 @@ public class NPSMessage extends ReportMessage {
    */
   private final Map<String, Object> npsProperties;
 
-  public NPSMessage(Licensing$SDKLicenseInfo license, UserMetadata userInfo, JRebelMetadata jrebelInfo, Map<String, Object> properties) {
+  public NPSMessage(Licensing.SDKLicenseInfo license, UserMetadata userInfo, JRebelMetadata jrebelInfo, Map<String, Object> properties) {
     super(MessageType.Nps, license, userInfo, jrebelInfo);
     this.npsProperties = properties;
   }
@@ -30,8 +29,8 @@ public class NPSMessage extends ReportMessage {
    * the constructor.
    */
   @Override
-  protected ReportMessage$ValueCollection loadValues() {
-    ReportMessage$ValueCollection props = new ReportMessage$ValueCollection();
+  protected ReportMessage.ValueCollection loadValues() {
+    ReportMessage.ValueCollection props = new ReportMessage.ValueCollection();
     for (String key : npsProperties.keySet()) {
       props.add(key, npsProperties.get(key));
     }

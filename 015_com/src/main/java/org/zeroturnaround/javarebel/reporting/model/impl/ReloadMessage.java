@@ -2,7 +2,7 @@ package org.zeroturnaround.javarebel.reporting.model.impl;
 
 import java.util.Map;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.ReadOnlyPreferences;
 import org.zeroturnaround.javarebel.reporting.FirstReloadUtil;
@@ -13,7 +13,7 @@ import org.zeroturnaround.javarebel.reporting.model.UserMetadata;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
 public class ReloadMessage {
-  public static ReportMessage create(final Licensing$SDKLicenseInfo licensingInfo, final Preferences persistentStatsSnapshot, final UserMetadata userMetadata,
+  public static ReportMessage create(final Licensing.SDKLicenseInfo licensingInfo, final Preferences persistentStatsSnapshot, final UserMetadata userMetadata,
                                      final JRebelMetadata libraryInfo, final MetricsStatistics stats) {
     // Reads go through this snapshot taken up front, so the flag written below does not change
     // checks made during this call.

@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.ReadOnlyPreferences;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
@@ -13,7 +13,7 @@ public class StartupMessage {
    * firstTime is in epoch milliseconds and is sent as a UTC string; countTotal is sent as a
    * decimal string.
    */
-  public static ReportMessage create(final Licensing$SDKLicenseInfo licensingInfo, final long firstTime, final long countTotal, final UserMetadata userMetadata, final JRebelMetadata libraryInfo, final ReadOnlyPreferences currentStatsSnapshot, final MetricsStatistics stats) {
+  public static ReportMessage create(final Licensing.SDKLicenseInfo licensingInfo, final long firstTime, final long countTotal, final UserMetadata userMetadata, final JRebelMetadata libraryInfo, final ReadOnlyPreferences currentStatsSnapshot, final MetricsStatistics stats) {
     final ReportMessage message = new ReportMessage(MessageType.Startup, licensingInfo);
 
     StatisticsMessage.licenceAndJvmValues(message, userMetadata, libraryInfo, currentStatsSnapshot);

@@ -6,7 +6,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.zeroturnaround.javarebel.preferences.ReadOnlyPreferences;
-import org.zeroturnaround.javarebel.reporting.ILicensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.reporting.ILicensing;
 import org.zeroturnaround.javarebel.reporting.JVMName;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.StatisticsNormalizationUtil;
@@ -30,7 +30,7 @@ public class StatisticsMessage {
    */
   public static void addCommonProperties(final ReportMessage message, final UserMetadata userMetadata, final JRebelMetadata libraryInfo,
                                          final ReadOnlyPreferences currentStatsSnapshot) {
-    final ILicensing$SDKLicenseInfo licensingInfo = message.getLicenseInfo();
+    final ILicensing.SDKLicenseInfo licensingInfo = message.getLicenseInfo();
 
     if (message.getType() != MessageType.Register) {
       message.add("reporting.consent", MetricsConsentUtil.hasGivenConsent(currentStatsSnapshot));
@@ -65,7 +65,7 @@ public class StatisticsMessage {
 
   public static void licenceAndJvmValues(final ReportMessage message, final UserMetadata userMetadata, final JRebelMetadata libraryInfo,
                                          final ReadOnlyPreferences currentStatsSnapshot) {
-    final ILicensing$SDKLicenseInfo licensingInfo = message.getLicenseInfo();
+    final ILicensing.SDKLicenseInfo licensingInfo = message.getLicenseInfo();
     // Consent is read once and decides at the end whether identifying fields are added or removed.
     boolean hasGivenConsent = MetricsConsentUtil.hasGivenConsent(currentStatsSnapshot);
 
@@ -124,7 +124,7 @@ public class StatisticsMessage {
    * Identify-only fields. order-uid requires an e-mail, and first and last names are only added as
    * a pair when both are non-blank.
    */
-  private static void addPersonalLicenseInformation(ReportMessage message, ILicensing$SDKLicenseInfo licensingInfo, UserMetadata userMetadata) {
+  private static void addPersonalLicenseInformation(ReportMessage message, ILicensing.SDKLicenseInfo licensingInfo, UserMetadata userMetadata) {
     message.addIdentifyOnly("$username", userMetadata.getRebelUser());
 
     if (licensingInfo.getEMail() != null) {
