@@ -56,7 +56,7 @@ public class CompanionClassLoader {
     visitor = cw;
     context.getLoader().registerClass(internalClassName);
     ClassInfo2 virtualClass = new ClassInfo2(internalClassName, context);
-    visitor = ClassTransforms.wrapWithInvocationHooks(visitor, internalClassName, virtualClass, versions);
+    visitor = ClassTransformPipeline.wrapWithInvocationHooks(visitor, internalClassName, virtualClass, versions);
     MemberTable fields = context.getLoader().getFields(clazzName);
     visitor.visit(50, 1, internalClassName, null, ClassSetHolder.JAVA_LANG_OBJECT, null);
     // Private synthetic constructor; every other member is static.

@@ -129,7 +129,7 @@ public class CompanionLoader {
     if (markerContext != null) {
     	cinfo = new ClassInfo2(internalName, markerContext);
     	markerContext.getClassTable().markDefined(name);
-    	w = ClassTransforms.wrap(cw,
+    	w = ClassTransformPipeline.wrapWithInvocationHooks(cw,
         internalName, cinfo, classVersion);
     	md = markerContext.getClassTable().getMembers(clazz.getName());	
     }

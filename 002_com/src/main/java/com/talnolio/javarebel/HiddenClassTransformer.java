@@ -44,7 +44,7 @@ public class HiddenClassTransformer {
             String className = ctx.key.mangleName(name).replace('.', '/');
             TypeCache types = new TypeCache(loader, null, false, false, ctx.reloadInfo);
             BasicClassInfo info = new ClassInfoBuilder(className, ctx.key.getLoader(), ctx.key, types.getConfig()).buildClassInfo(bytes);
-            visitor = ClassTransforms.wrapWithInvocationHooks(visitor, className, info, types.getConfig());
+            visitor = ClassTransformPipeline.wrapWithInvocationHooks(visitor, className, info, types.getConfig());
 
             visitor = new ArgumentSlotClassVisitor(visitor);
             visitor = new FrameDedupClassVisitor(visitor);

@@ -66,8 +66,7 @@ public final class InstallationGuid {
     return cachedGuid;
   }
 
-  @SuppressWarnings("unused")
-  private static void ensureInstallIdentity() {
+  public static void ensureInstallIdentity() {
     final Preferences flushing = PreferencesFactory.getInstance(RebelFileLayout.getPreferredMetaDataDir());
     PreferencesSnapshot prefs = flushing.snapshot();
     PreferencesTransaction tran = new PreferencesTransaction();

@@ -87,7 +87,7 @@ public class ClassDefiner2 {
       } else {
         is = cl.getResourceAsStream(resource);
       }
-      byte[] bytecode = FileUtil.readStreamQuietly(is);
+      byte[] bytecode = RebelFileUtil.readBytesAndClose(is);
       bytecode = instrumentBytes(clazz, className, bytecode);
       lastDefinedBytes = bytecode;
       ClassDumper.getInstance().dumpClass(className, bytecode, DumpStage.INSTRUMENTED, cl);

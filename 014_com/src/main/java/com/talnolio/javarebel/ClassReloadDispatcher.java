@@ -24,14 +24,14 @@ class ClassReloadDispatcher {
   void dispatch() {
     // Marks the class as running for the whole loop. Every exit path must remove it again,
     // including the early return on block.
-    ClassEventListenerRegistry.runningClasses.add(clazz);
+    AbstractReloader.runningClasses.add(clazz);
     while (!listeners.isEmpty()) {
       ListenerEntry entry = listeners.removeFirst();
       ClassEventListener listener = entry.getListener();
       // An entry whose listener unwraps to null is dropped from the registry and skipped, never
       // called.
       if (listener == null) {
-        ClassEventListenerRegistry.removeListenerEntry(entry);
+        AbstractReloader.removeListenerEntry(entry);
         continue;
       }
 
@@ -42,28 +42,28 @@ class ClassReloadDispatcher {
           // the rest.
           listeners.addFirst(entry);
           handler.addPendingReload(this);
-          ClassEventListenerRegistry.runningClasses.remove(clazz);
+          AbstractReloader.runningClasses.remove(clazz);
 
-          if (ClassEventListenerRegistry.log.isTraceEnabled()) {
-            ClassEventListenerRegistry.log.trace("Block reload event for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
+          if (AbstractReloader.log.isTraceEnabled()) {
+            AbstractReloader.log.trace("Block reload event for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
           }
 
           return;
         }
 
-        if (ClassEventListenerRegistry.log.isTraceEnabled()) {
-          ClassEventListenerRegistry.log.trace("Run ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
+        if (AbstractReloader.log.isTraceEnabled()) {
+          AbstractReloader.log.trace("Run ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
         }
 
         listener.onClassEvent(ClassEventListener.EVENT_RELOADED, clazz);
 
-        if (ClassEventListenerRegistry.log.isTraceEnabled()) {
-          ClassEventListenerRegistry.log.trace("Completed ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
+        if (AbstractReloader.log.isTraceEnabled()) {
+          AbstractReloader.log.trace("Completed ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
         }
       } catch (Throwable e) {
         // A failing listener is logged and, unless fatal plugin loading is on, the remaining
         // listeners still run.
-        ClassEventListenerRegistry.log.errorEcho("An error occured in " + ErrorLogging.dumpToString(listener) + " a "
+        AbstractReloader.log.errorEcho("An error occured in " + ErrorLogging.dumpToString(listener) + " a "
             + RebelProperties.getImplementationTitle2()
             + " plugin while handling a class reload event:", e);
         if (RebelProperties.isFatalPluginLoading()) {
@@ -78,6 +78,6 @@ class ClassReloadDispatcher {
       }
     }
 
-    ClassEventListenerRegistry.runningClasses.remove(clazz);
+    AbstractReloader.runningClasses.remove(clazz);
   }
 }

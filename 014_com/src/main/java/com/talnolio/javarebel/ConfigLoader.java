@@ -99,7 +99,7 @@ public class ConfigLoader {
                 logger.info("Found " + RebelConfig3.REBEL_XML_NAME + " resource '" + realPath + "' for Servlet Context '" + RebelUtils.identityToString(rsc) + "'.");
             }
         }
-        byte[] bytes = FileUtil.readStreamQuietly(is);
+        byte[] bytes = RebelFileUtil.readBytesAndClose(is);
         String source = null;
         try {
             // The source label prefers the resource URL, then the context's toString, then

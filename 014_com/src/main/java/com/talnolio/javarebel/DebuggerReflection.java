@@ -269,7 +269,7 @@ public class DebuggerReflection {
 
         Class<?> origin = VersionResolver.getCurrentClass(clazz);
 
-        UnsafeAccess.UNSAFE.ensureClassInitialized(origin);
+        ResourceInit.UNSAFE.ensureClassInitialized(origin);
 
       } finally {
         log.info("End checkAndReload(" + clazz + "), time=" + (System.currentTimeMillis() - ts) + "ms");
@@ -328,7 +328,7 @@ public class DebuggerReflection {
         for (Class<?> cl : classes) {
           cl = VersionResolver.getCurrentClass(cl);
 
-          UnsafeAccess.UNSAFE.ensureClassInitialized(cl);
+          ResourceInit.UNSAFE.ensureClassInitialized(cl);
         }
       } finally {
         log.info("End checkAndReload(" + Arrays.toString(classes) + "), time=" + (System.currentTimeMillis() - ts) + "ms");

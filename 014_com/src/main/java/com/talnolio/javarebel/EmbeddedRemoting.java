@@ -29,7 +29,7 @@ public class EmbeddedRemoting {
 
   private static void initEmbeddedServer() {
     log.info("initJetty");
-    int port = ConfigProperties.getInt("rebel.remoting_port", -1);
+    int port = PropertyReader.getIntProperty("rebel.remoting_port", -1);
     log.info("Remoting port is configured to " + port);
     // The port defaults to -1 when rebel.remoting_port is unset, and -1 leaves remoting off.
     if (server == null && port != -1) {

@@ -165,7 +165,7 @@ public class FieldStateTransfer {
                     for (Field f : fields) {
                         if (ReloadFilters.isJaveleonMember(f.getName(), f.getModifiers()) || AccessFlags.isStatic(f.getModifiers())) continue;
                         try {
-                            FieldAccessor2.set(f, dst, FieldAccessor2.get(f, src));
+                            FieldAccessor2.setValue(f, dst, FieldAccessor2.getValue(f, src));
                         } catch (Exception e) {
                             // ignore exceptions
                         }
@@ -192,8 +192,8 @@ public class FieldStateTransfer {
         if (fi != null) {
             try {
                 Field f = originalClass.getDeclaredField(fi.getName());
-                if (keepEntry) rv = FieldAccessor2.get(f, instance);
-                FieldAccessor2.set(f, instance, currValue);
+                if (keepEntry) rv = FieldAccessor2.getValue(f, instance);
+                FieldAccessor2.setValue(f, instance, currValue);
                 marks[fi.index] = !keepEntry;
             } catch (Exception e) {
                 StateTransferConstants.log.errorEcho(e);

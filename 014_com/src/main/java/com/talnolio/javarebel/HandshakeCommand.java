@@ -23,7 +23,7 @@ public class HandshakeCommand extends RemotingHandler {
       String rebelHash = this.remotingApp.getRemotingHash();
       logger.log("Rebel hash: " + this.remotingApp.getRemotingHash());
       logger.log("Signature: " + this.signature);
-      if(!AsymmetricCipher.verify(rebelHash.getBytes("UTF-8"), Base64Codec.decodeBase64(this.signature), this.remotingApp.getPublicKey())) {
+      if(!AsymmetricCipher.verify(rebelHash.getBytes("UTF-8"), Base64Codec.decode(this.signature), this.remotingApp.getPublicKey())) {
         logger.echo("Error - Signature is not valid!!!");
         throw new RemotingException("ERR_SIGNATURE_INVALID", "Supplied signature is not valid for remoting module \' " + rebelHash + "\' (public and private keys don\'t match).");
       } else {
@@ -33,7 +33,7 @@ public class HandshakeCommand extends RemotingHandler {
         byte[] encrypted = AsymmetricCipher.encrypt(key, this.remotingApp.getPublicKey());
         RemotingResponse handshakeResp = new RemotingResponse();
         handshakeResp.putHeader("x-rebel-response", "HANDSHAKE_OK");
-        handshakeResp.putHeader("x-rebel-key", new String(Base64Codec.encodeBase64(encrypted)));
+        handshakeResp.putHeader("x-rebel-key", new String(Base64Codec.encode(encrypted)));
         logger.log("Handshake successful");
         return handshakeResp;
       }

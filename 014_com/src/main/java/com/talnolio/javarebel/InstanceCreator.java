@@ -60,7 +60,7 @@ public final class InstanceCreator {
 		Module jm = GetDefiningClass.getDefiningReloadModule(name);
 		if (jm.getWeakClass(name.getName()) == null) {
 			try {
-				UnsafeAccess.unsafe.ensureClassInitialized(name);
+				ResourceInit.UNSAFE.ensureClassInitialized(name);
 				jm.cacheWeakClass(name);
 			} catch (Throwable e) {
 				log.error("caught error from class initializer " + name.getName(), e);
@@ -68,7 +68,7 @@ public final class InstanceCreator {
 			}
 		}
 
-		return (Reloadable) UnsafeAccess.unsafe.allocateInstance(name);
+		return (Reloadable) ResourceInit.UNSAFE.allocateInstance(name);
 	}
 
 	private static Reloadable createInstance(Reloadable original, Module targetModule, Class<?> resolvedTarget) {
@@ -90,8 +90,8 @@ public final class InstanceCreator {
 					if (mapResult != null) {
 						return mapResult;
 					} else {
-						FieldAccessor2.set(enumNameField, instance, ((Enum<?>) (Object) original).name());
-						FieldAccessor2.set(enumOrdinalField, instance, -1);
+						FieldAccessor2.setValue(enumNameField, instance, ((Enum<?>) (Object) original).name());
+						FieldAccessor2.setValue(enumOrdinalField, instance, -1);
 					}
 				}
 				InstanceState state = InstanceState.share(original, instance);

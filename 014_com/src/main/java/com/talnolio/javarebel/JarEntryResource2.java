@@ -23,7 +23,7 @@ class JarEntryResource2 implements Resource {
   public byte[] getBytes() {
     try {
       // Returns null rather than throwing when the entry cannot be read. The error is logged.
-      return FileUtil.readStreamQuietly(owner.jarFile.getInputStream(entry));
+      return RebelFileUtil.readBytesAndClose(owner.jarFile.getInputStream(entry));
     } catch (IOException e) {
       LoggerFactory.getInstance().error(e);
       return null;

@@ -123,7 +123,7 @@ public class PluginManager implements RebelPropertyKeys {
       List<Future<Void>> futures = new ArrayList<Future<Void>>();
 
       // 1) Configured plugins
-      String prop = ConfigProperties.getString("rebel.plugins");
+      String prop = PropertyReader.getProperty("rebel.plugins");
       if (prop != null) {
         // Comma-separated file paths, taken as written without trimming.
         String[] paths = prop.split(",");
@@ -327,9 +327,9 @@ public class PluginManager implements RebelPropertyKeys {
     }
     // An explicit rebel.<id> property wins either way. For example, rebel.foo=false disables foo
     // even when it is listed as enabled.
-    String property = ConfigProperties.getString("rebel." + pluginId);
+    String property = PropertyReader.getProperty("rebel." + pluginId);
     if (property != null) {
-      return ConfigProperties.getSettings().getBoolean("rebel." + pluginId);
+      return PropertyReader.getBooleanProperty("rebel." + pluginId);
     }
     // Otherwise enabled only if listed by default and embedded plugin loading is on.
     return enabledPlugins.contains(pluginId) && RebelConfig.isLoadEmbeddedPlugins();
@@ -440,7 +440,7 @@ public class PluginManager implements RebelPropertyKeys {
     startBootPlugins();
     // rebel.plugin names one plugin class to force-start in every loader. A loader that cannot
     // find the class is skipped silently.
-    String currentPluginClass = ConfigProperties.getString("rebel.plugin");
+    String currentPluginClass = PropertyReader.getProperty("rebel.plugin");
     if (currentPluginClass != null || !activePlugins.isEmpty()) {
       try {
         loader.loadClass(PluginManager.class.getName());

@@ -14,7 +14,7 @@ public class PropertyResolver {
     private static final String PLACEHOLDER_SUFFIX = "}";
 
     /**
-     * Replaces each ${key} with ConfigProperties.getString(key). For example, with key "home" set
+     * Replaces each ${key} with PropertyReader.getProperty(key). For example, with key "home" set
      * to "/opt", "${home}/lib" gives "/opt/lib". Substituted values are not scanned again, and
      * placeholders do not nest: "${a${b}}" looks up "a${b". Null input returns null.
      */
@@ -50,7 +50,7 @@ public class PropertyResolver {
     }
 
     private static String resolveProperty(String key) {
-        String prop = ConfigProperties.getString(key);
+        String prop = PropertyReader.getProperty(key);
         if (LOG.isInfoEnabled()) LOG.info("System property '" + key + "' resolved to '" + prop + "'.");
         return prop;
     }

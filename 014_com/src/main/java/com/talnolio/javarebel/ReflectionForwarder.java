@@ -518,7 +518,7 @@ public class ReflectionForwarder extends sun.reflect.a {
     try {
       // Classes outside any reload module are left alone, and failures are only logged.
       if (ReloadRegistry.getDefiningModule(clazz) != null)
-        UnsafeAccess.instance.ensureClassInitialized(clazz);
+        ResourceInit.UNSAFE.ensureClassInitialized(clazz);
     } catch (Throwable t) {
       CoreLogger.getInstance("Core").error("Was not able to ensure class initialized for class " + clazz.getName(), t);
     }

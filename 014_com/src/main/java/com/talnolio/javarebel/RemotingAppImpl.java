@@ -123,7 +123,7 @@ public class RemotingAppImpl implements RemotingApp {
     File deploymentIdFile = new File(cacheDir, ".deployment");
     String deploymentId = null;
 
-    if (ConfigProperties.getBoolean("rebel.remoting.persistent", false)) {
+    if (PropertyReader.getBooleanPropertyOrDefault("rebel.remoting.persistent", false)) {
       if (deploymentIdFile.isFile()) {
         deploymentId = FileCleaner.readText(deploymentIdFile).trim();
         if (deploymentId.length() == 0) {
@@ -182,7 +182,7 @@ public class RemotingAppImpl implements RemotingApp {
 
     // Runs only on Unix when rebel.remoting.executableCacheDir has any value. The chmod process is
     // started but not waited for.
-    if (Newlines.isUnix && ConfigProperties.getString("rebel.remoting.executableCacheDir", null) != null)
+    if (Newlines.isUnix && PropertyReader.getPropertyOrDefault("rebel.remoting.executableCacheDir", null) != null)
     {
       log.log("Setting permissions for " + cacheDir);
       ProcessBuilder shellCommand = new ProcessBuilder("chmod", "-R", "a+Xrw", cacheDir.getPath()); 
@@ -325,7 +325,7 @@ public class RemotingAppImpl implements RemotingApp {
     // logged.
     RemotingContext.evict(id);
     try {
-      if (!ConfigProperties.getBoolean("rebel.remoting.persistent", false)) {
+      if (!PropertyReader.getBooleanPropertyOrDefault("rebel.remoting.persistent", false)) {
         // Clean deployment and dir
         RemotingHelper.deleteDeploymentDir(deploymentDir);
         RemotingHelper.deleteDeploymentDir(cacheDir);

@@ -127,7 +127,7 @@ public class RemotingHandler2 {
     } catch (RemotingException e) {
       logger.errorEcho(e);
       HashMap headers = new HashMap();
-      headers.put("x-rebel-response", e.getCode());
+      headers.put("x-rebel-response", e.getErrorCode());
       headers.put("x-rebel-responseMessage", e.getMessage());
       this.writeHeaders(headers);
     } catch (Throwable e) {

@@ -128,13 +128,13 @@ public class RemotingHelper {
     // Order of precedence: rebel.remoting.executableCacheDir, then rebel.remoting.cacheDir, then
     // the cache folder under the home dir.
     if (cacheDir == null) {
-      String executableCacheDir = ConfigProperties.getString("rebel.remoting.executableCacheDir", null);
+      String executableCacheDir = PropertyReader.getPropertyOrDefault("rebel.remoting.executableCacheDir", null);
       if (executableCacheDir != null && executableCacheDir.length() > 0) {
         logger.log("Using rebel.remoting.executableCacheDir: " + executableCacheDir);
         return new File(executableCacheDir).getAbsoluteFile();
       }
 
-      String property = ConfigProperties.getString("rebel.remoting.cacheDir", null);
+      String property = PropertyReader.getPropertyOrDefault("rebel.remoting.cacheDir", null);
       if (property != null && property.length() > 0) {
         logger.log("Using rebel.remoting.cacheDir: " + property);
         return new File(property).getAbsoluteFile();

@@ -96,7 +96,7 @@ public class RemotingManagerImpl implements RemotingManager {
 
   void removeIfUnused(RemotingAppImpl remotingApp) {
     // Defaults to true, so apps are kept unless the property is set to false.
-    if (ConfigProperties.getBoolean("rebel.remoting.preserveRemotingApps", true)) {
+    if (PropertyReader.getBooleanPropertyOrDefault("rebel.remoting.preserveRemotingApps", true)) {
       logger.log("Deleting of remotingApp '" + remotingApp.getRemotingId() + "' prevented");
       return;
     }

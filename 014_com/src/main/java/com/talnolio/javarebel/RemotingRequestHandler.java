@@ -20,7 +20,7 @@ public class RemotingRequestHandler {
     } catch (RemotingException e) {
       logger.echo("Error: " + e.getMessage());
       logger.error(e);
-      response.setHeader("x-rebel-response", e.getCode());
+      response.setHeader("x-rebel-response", e.getErrorCode());
       response.setHeader("x-rebel-responseMessage", e.getMessage());
       return true;
     }

@@ -137,7 +137,7 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
     if (in == null) {
       return null;
     }
-    return FileUtil.readStreamQuietly(in);
+    return RebelFileUtil.readBytesAndClose(in);
   }
 
   public String getRealPath3(String path) {
@@ -207,7 +207,7 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
   }
 
   public byte[] readBytes(String path) {
-    return FileUtil.readStreamQuietly(openStream(path));
+    return RebelFileUtil.readBytesAndClose(openStream(path));
   }
 
   public boolean isDirectory(String path) {

@@ -114,8 +114,8 @@ public class BootstrapClassTransformer extends BaseClassTransformer {
       // 16 is ACC_FINAL and 1 is ACC_PUBLIC. Only entries whose outer class is this class count:
       // final ones, or non-public ones of java/ boot-loader classes. Interfaces (512) are never
       // marked.
-      if (AccessFlags.has(acc, 16) || (isBootLoaderClass() && !AccessFlags.has(acc, 1) && getClassName().startsWith("java/"))) {
-        if (!AccessFlags.has(acc, 512)) {
+      if (AccessFlags.hasFlag(acc, 16) || (isBootLoaderClass() && !AccessFlags.hasFlag(acc, 1) && getClassName().startsWith("java/"))) {
+        if (!AccessFlags.hasFlag(acc, 512)) {
           FinalClassRegistry.markFinal(this.getOwnerLoader(), name);
         }
       }
@@ -187,7 +187,7 @@ public class BootstrapClassTransformer extends BaseClassTransformer {
 
         // 4096 is ACC_SYNTHETIC. These members pass through unwrapped and are recorded, so
         // visitEnd skips their stack map pass.
-        if (AccessFlags.has(access, 4096) && JaveleonMembers.isJaveleonMember(name) && !name.equals("_jr$clearCache")) {
+        if (AccessFlags.hasFlag(access, 4096) && JaveleonMembers.isJaveleonMember(name) && !name.equals("_jr$clearCache")) {
           hasSpecialMembers = true;
           wrappedMethodNames.add(name);
           return super.visitMethod(access, name, desc, signature, exceptions);
@@ -204,7 +204,7 @@ public class BootstrapClassTransformer extends BaseClassTransformer {
         }
 
         if (desynchronize) {
-          baseAccess = AccessFlags.clear(baseAccess, 32);
+          baseAccess = AccessFlags.clearFlags(baseAccess, 32);
         }
 
         BytecodeMethodVisitor mv = super.visitMethod(baseAccess, name, desc, signature, exceptions);
@@ -230,7 +230,7 @@ public class BootstrapClassTransformer extends BaseClassTransformer {
 
         // Protected methods of Jetty classes are left unwrapped.
         boolean wrap = !"<clinit>".equals(name) && !"<init>".equals(name)
-            && !AccessFlags.isStatic(access) && !AccessFlags.isBridge(access) && !AccessFlags.isPrivate(access) && !isBootLoaderClass() && !isExcludedClass(getClassName())
+            && !AccessFlags.isStatic(access) && !AccessFlags.hasFlag(access, 64) && !AccessFlags.isPrivate(access) && !isBootLoaderClass() && !isExcludedClass(getClassName())
             && (!AccessFlags.isProtected(access) || !JdkInfo.isInJetty(getClassName())); 
 
         if (name.equals("<init>")) {
@@ -241,7 +241,7 @@ public class BootstrapClassTransformer extends BaseClassTransformer {
         } else {
           
           if (name.startsWith("access$")) {
-            if (AccessFlags.isSynthetic(access)) {
+            if (AccessFlags.hasFlag(access, 4096)) {
               mv = accessorRewriter.wrap(mv);
             }
           }
@@ -285,7 +285,7 @@ public class BootstrapClassTransformer extends BaseClassTransformer {
         hasSwitchMap = true;
       }
     }
-    if (AccessFlags.has(access, 4096) && JaveleonMembers.isJaveleonMember(name) && !name.equals("_jr$$SID")) {
+    if (AccessFlags.hasFlag(access, 4096) && JaveleonMembers.isJaveleonMember(name) && !name.equals("_jr$$SID")) {
       hasSpecialMembers = true;
     }
     return super.visitField(access, name, desc, signature, value);

@@ -15,7 +15,7 @@ class BootstrapMarkerStripper extends ApiClassVisitor {
   @Override
   public void visitHeader(int version, int type, String name, String signature, String superclass, String[] interfaces) {
     // 512 is ACC_INTERFACE
-    isInterface = AccessFlags.isSet(type, 512);
+    isInterface = AccessFlags.hasFlag(type, 512);
     super.visitHeader(version, type, name, signature, superclass, interfaces);
   }
 

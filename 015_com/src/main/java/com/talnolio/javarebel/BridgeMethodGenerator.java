@@ -267,7 +267,7 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
   }
 
   private boolean isInterfaceClass() {
-    return AccessFlags.isInterface(classInfo.getAccess());
+    return AccessFlags.hasFlag(classInfo.getAccess(), 512);
   }
 
 }

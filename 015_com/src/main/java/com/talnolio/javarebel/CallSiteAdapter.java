@@ -45,7 +45,7 @@ public class CallSiteAdapter extends RewritingAdapter {
     }
 
     // non-static public methods of instrumented classes are called through INVOKEINTERFACE
-    boolean interfaceStatic = context.isInstrumented() && !AccessFlags.isStaticAccess(access) && AccessFlags.isPublicAccess(access);
+    boolean interfaceStatic = context.isInstrumented() && !AccessFlags.isStatic(access) && AccessFlags.isPublic(access);
     stackSize = emitInvokeWrapper(mv, context.getClassName(), access, name, descriptor, stackSize, interfaceStatic);
   }
 

@@ -50,7 +50,7 @@ public class ClassInfoLoader {
     return classInfo;
   }
 
-  private ClassInfoBuilder readClassInfo(RebelClassReader cr) {
+  private ClassInfoBuilder readClassInfo(ClassReader cr) {
     try {
       String name = cr.getClassName();
 
@@ -59,7 +59,7 @@ public class ClassInfoLoader {
       ClassInfoCollector cw = new ClassInfoCollector(writer, name, classInfo);
 
       // Enabling code scanning makes pre-52 class files use flags 4 like all others.
-      int flags = cr.getVersion() < 52 && !TransformSettings.isCodeScanEnabled() ? 5 : 4;
+      int flags = cr.readUnsignedShort(6) < 52 && !TransformSettings.isCodeScanEnabled() ? 5 : 4;
       cr.accept(wrapWithNameRemapper(cw, className, resourceFinder.getClassLoader()), flags
       );
       return getClassInfo();
@@ -72,7 +72,7 @@ public class ClassInfoLoader {
   }
 
   public ClassInfoBuilder buildClassInfo(byte[] basecls) {
-    return readClassInfo(new RebelClassReader(basecls));
+    return readClassInfo(new ClassReader(basecls));
   }
 
   public void loadIfNeeded() {
@@ -84,7 +84,7 @@ public class ClassInfoLoader {
     storeClassInfo();
   }
 
-  public static ClassInfo loadClassInfo(String className, RebelClassReader cr, ResourceFinder resourceFinder) {
+  public static ClassInfo loadClassInfo(String className, ClassReader cr, ResourceFinder resourceFinder) {
     if (resourceFinder == null) {
       return null;
     }
@@ -100,11 +100,11 @@ public class ClassInfoLoader {
     if (resourceFinder == null) {
       return null;
     } else {
-      return loadClassInfoFrom(className, resourceFinder, new RebelClassReader(cls));
+      return loadClassInfoFrom(className, resourceFinder, new ClassReader(cls));
     }
   }
 
-  private static ClassInfo loadClassInfoFrom(String className, ResourceFinder resourceFinder, RebelClassReader cr) {
+  private static ClassInfo loadClassInfoFrom(String className, ResourceFinder resourceFinder, ClassReader cr) {
     // A fresh loader on each call, so the class is read and stored again every time.
     ClassInfoLoader cb = new ClassInfoLoader(className, resourceFinder);
 

@@ -54,9 +54,9 @@ public class ClassLoadHelper {
    * Returns null when the bytes cannot be parsed, so callers treat malformed input as nothing to
    * do.
    */
-  private static final ClassReaderWrapper parseClassReader(byte[] classfileBuffer) {
+  private static final ClassReader parseClassReader(byte[] classfileBuffer) {
     try {
-      return new ParsedClassReader(classfileBuffer);
+      return new ClassReader(classfileBuffer);
     } catch (RuntimeException e) {
       return null;
     }
@@ -67,7 +67,7 @@ public class ClassLoadHelper {
    * soon as one of them fails to load. Throws RecursiveLoadException if cl is already loading one
    * of these names on this thread. A type whose own nested load throws it is left out of the map.
    */
-  private static final Map<String, Class<?>> loadTypesByName(ClassLoader cl, ClassReaderWrapper reader) {
+  private static final Map<String, Class<?>> loadTypesByName(ClassLoader cl, ClassReader reader) {
     Map<String, Class<?>> types = new HashMap<>();
 
     String[] classNameList = reader.getInterfaces();
@@ -137,7 +137,7 @@ public class ClassLoadHelper {
     String classNameRaw,
     byte[] classfileBuffer) {
 
-    final ClassReaderWrapper reader = parseClassReader(classfileBuffer);
+    final ClassReader reader = parseClassReader(classfileBuffer);
     if (reader == null) {
       return;
     }
@@ -274,7 +274,7 @@ public class ClassLoadHelper {
    * bytes give false.
    */
   static boolean hasReloadedSuperType(ClassVersion ver, ClassLoader cl, byte[] classfileBuffer) {
-    final ClassReaderWrapper reader = parseClassReader(classfileBuffer);
+    final ClassReader reader = parseClassReader(classfileBuffer);
     if (reader == null) {
       return false;
     }
@@ -404,7 +404,7 @@ public class ClassLoadHelper {
           try {
             // An array lets the visitor report back through a final reference.
             final boolean[] sealed = new boolean[]{ false };
-            final ClassReaderWrapper reader = parseClassReader(clfe.getBytes());
+            final ClassReader reader = parseClassReader(clfe.getBytes());
             reader.accept(new SealedCheckAdapter(new EmptyClassBuilder(), sealed), 7);
 
             if (sealed[0]) {
@@ -458,7 +458,7 @@ public class ClassLoadHelper {
    * Loads the direct supertypes only; the result, including null on failure, is discarded.
    */
   public static void collectDependencies(ClassLoader cl, byte[] classfileBuffer) {
-    final ClassReaderWrapper reader = parseClassReader(classfileBuffer);
+    final ClassReader reader = parseClassReader(classfileBuffer);
     if (reader == null) {
       return;
     }
@@ -476,7 +476,7 @@ public class ClassLoadHelper {
    * supertypes are not loaded twice.
    */
   public static void loadNestedTypesOf(ClassVersion ver, ClassLoader cl, String className, byte[] classfileBuffer) {
-    final ClassReaderWrapper reader = parseClassReader(classfileBuffer);
+    final ClassReader reader = parseClassReader(classfileBuffer);
     if (reader == null) {
       return;
     }
@@ -702,7 +702,7 @@ public class ClassLoadHelper {
 
       if (content != null) {
         List<MemberInfo> result = new ArrayList<>();
-        final ClassReaderWrapper reader = new ClassReaderWrapper(content);
+        final ClassReader reader = new ClassReader(content);
         reader.accept(new MemberCollectingAdapter(null, result), 1);
         return result;
       }

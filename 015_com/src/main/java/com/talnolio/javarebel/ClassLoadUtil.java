@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.StopWatch;
@@ -210,7 +211,7 @@ public class ClassLoadUtil {
     String normalizedName = className.replace('/', '.');
 
     log.debug("Promote dependency before first load '{}' in '{}'.", normalizedName,
-        RebelJarLocator.identityToString(registry.getClassLoader()));
+        MiscUtil.identityToString(registry.getClassLoader()));
 
     registry.markReloaded(normalizedName);
     DependencyInfo deps = ClassFileWriter.store(className, classBytes, registry);
@@ -218,7 +219,7 @@ public class ClassLoadUtil {
     if (isChangedDependency(registry, normalizedName, deps)) {
       modifiedMembers.registerName(registry, normalizedName);
       log.debug("Added class '{}' in '{}' to change set.", normalizedName,
-          RebelJarLocator.identityToString(registry.getClassLoader()));
+          MiscUtil.identityToString(registry.getClassLoader()));
     }
     // versionedName comes back dotted, while store takes the slash form: "a.b.C" becomes "a/b/C".
     ClassFileWriter.store(modifiedMembers.versionedName(normalizedName, registry).replace('.', '/'), classBytes, registry);
@@ -443,7 +444,7 @@ public class ClassLoadUtil {
             loadClass(classLoader, name);
           }
         } catch (Exception e) {
-          log.warn("Problems loading unresolved {} in {}", name, RebelJarLocator.identityToString(classLoader), e);
+          log.warn("Problems loading unresolved {} in {}", name, MiscUtil.identityToString(classLoader), e);
         }
       });
     } finally {

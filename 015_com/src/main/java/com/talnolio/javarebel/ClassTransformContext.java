@@ -24,6 +24,7 @@ import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
 import org.zeroturnaround.javarebel.StopWatch;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
  * Per-class state for one transform; a new context is built for each definition or redefinition,
@@ -281,7 +282,7 @@ public class ClassTransformContext {
     // Without a registry, or with a frozen one, the class stays non-updateable.
     if(resourceRegistry == null || resourceRegistry.isFrozen()) {
       if(loader != null && LOG.isTraceEnabled()) {
-        LOG.debug("Class '" + className + "' transformed in unregistered classloader " + RebelJarLocator.identityToString(loader));
+        LOG.debug("Class '" + className + "' transformed in unregistered classloader " + MiscUtil.identityToString(loader));
       }
       return;
     }
@@ -299,7 +300,7 @@ public class ClassTransformContext {
           watch.stop();
         }
         if(LOG.isDebugEnabled()) {
-          LOG.info(RebelJarLocator.identityToString(loader) + " instrumented class '" + className + "' from '" + resource + "'.");
+          LOG.info(MiscUtil.identityToString(loader) + " instrumented class '" + className + "' from '" + resource + "'.");
         }
       }
     } catch(ClassResourceMissingException e) {
@@ -350,7 +351,7 @@ public class ClassTransformContext {
       updateable = hasReloadableSupertype(metadata);
       if(updateable) {
         if(LOG.isDebugEnabled()) {
-          LOG.info(RebelJarLocator.identityToString(loader) + " made updateable '" + normalizedName + "'.");
+          LOG.info(MiscUtil.identityToString(loader) + " made updateable '" + normalizedName + "'.");
         }
         if(resourceRegistry == null) {
           resourceRegistry = ResourceLocator.forLoader(loader);
@@ -484,7 +485,7 @@ public class ClassTransformContext {
     // Both flag values depend only on the class file version and buildStackMaps.
     int clientFlags = (javaVersion >= 50 && !buildStackMaps) ? 2 : 1;
     int rewriterFlags = (javaVersion >= 50 && buildStackMaps) ? 8 : 4;
-    byte[] result = ClassRewriter.rewrite(reader, ClassLookupFactory.create(module, loader, reader, clientFlags), visitor, rewriterFlags, updateable && !AccessFlags.isSynthetic(reader.getAccessFlags()));
+    byte[] result = ClassRewriter.rewrite(reader, ClassLookupFactory.create(module, loader, reader, clientFlags), visitor, rewriterFlags, updateable && !AccessFlags.hasFlag(reader.getAccessFlags(), 4096));
 
     // scheduleReload reads this later; the last successful attempt sets it.
     reloadable = visitor.isReloadable();
@@ -577,7 +578,7 @@ public class ClassTransformContext {
       }
     }
 
-    String baseClassName = TypeHierarchy.stripGeneratedSuffix(normalizedName.replace('/', '.'), AccessFlags.isSynthetic(metadata.getAccessFlags()));
+    String baseClassName = TypeHierarchy.stripGeneratedSuffix(normalizedName.replace('/', '.'), AccessFlags.hasFlag(metadata.getAccessFlags(), 4096));
     // Null means no base class name could be derived.
     if(baseClassName != null) {
       Class<?> baseClass = ClassLoaderLookup.findLoaded(loader, baseClassName);

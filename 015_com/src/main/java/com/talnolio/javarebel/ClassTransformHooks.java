@@ -133,7 +133,7 @@ public class ClassTransformHooks {
       // SecurityException is caught first, so only other runtime failures are logged here with
       // their bytes dumped.
       RebelLogger.getInstance("Core").error("Faild to process class", re);
-      RebelLogger.getInstance("Core").dumpUnchecked(externalName, result);
+      Logger2.getLogger("Core").dumpClassInternal(externalName, result);
       throw re;
     } finally {
       ClassTransformTracker.exit(name);

@@ -12,15 +12,15 @@ public class ClassTransformPipeline {
 
   /**
    * Runs the class through the strategy chain and returns the new bytes. The original bytes come
-   * back instead when the transform throws ClassTransformException or ClassSkipException, or when
+   * back instead when the transform throws TransformException or TransformSkipException, or when
    * a reloadable SystemTransformer asks for them.
    */
   public static byte[] transform(ClassFileReader classReader, ClassWriter classWriter, BaseTransformStrategy strategy, int readerFlags, boolean compatMode) {
     ClassVisitor clsw = classWriter;
 
     // Added first, so it sits next to the writer and checks the bytes as they are finally written.
-    if (TransformSettings.isVerificationEnabled()) {
-      clsw = new VerifyingClassVisitor(clsw, false);
+    if (FeatureSettings.isCheckBytecode()) {
+      clsw = new CheckClassAdapter(clsw, false);
     }
     // The frame step sits between the strategy chain and the writer, so it works on the strategy's
     // output.
@@ -46,7 +46,7 @@ public class ClassTransformPipeline {
       } else {
         return classWriter.toByteArray();
       }
-    } catch (ClassTransformException | ClassSkipException e) {
+    } catch (TransformException | TransformSkipException e) {
       return classReader.getBytes();
     } finally {
       // Runs on every exit, including unchecked exceptions that pass through.
@@ -111,7 +111,7 @@ public class ClassTransformPipeline {
     return new BootStrategy(cpIdStr, loaderContext);
   }
 
-  public static ClassVisitor wrapForClassReload(ClassVisitor clsw, String className, ClassInfo cd, ClassVersions reloadInfo) {
+  public static ClassVisitor wrapWithInvocationHooks(ClassVisitor clsw, String className, ClassChange cd, ClassVersions reloadInfo) {
     // Change detection needs class info with a reloaded version and is skipped while
     // ReloadState.beforeReload() holds; otherwise clsw comes back unchanged.
     if (cd != null && cd.getReloadedVersion() != null && !ReloadState.beforeReload()) {

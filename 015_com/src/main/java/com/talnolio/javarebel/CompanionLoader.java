@@ -151,7 +151,7 @@ public class CompanionLoader {
         mwc.visitMaxs(1, 1);
         mwc.visitEnd();
 
-        ClassReaderWrapper cr = new ByteArrayClassReader(rw);
+        ClassReader cr = new ClassReader(rw);
 
         CompanionMethodVisitor visitor = new CompanionMethodVisitor(cw, clazz.getName(),  companionName, info, settings, clazz);
         CompanionRewriter rewriter = new CompanionRewriter(visitor, companionName, visitor);

@@ -22,12 +22,12 @@ class DynamicProxyStrategy extends BaseTransformStrategy {
 
   @Override
   public ClassVisitor wrap(ClassVisitor cw) {
-    // Read again on every wrap; loadClassInfo returns null when resourceFinder is null.
-    ClassInfo cd = ClassInfoLoader.loadClassInfo(className, classReader, resourceFinder);
+    // Read again on every wrap; cd is null when resourceFinder is null.
+    ClassChange cd = resourceFinder == null ? null : ClassInfoBuilder.resolveClassInfo(className, classReader.getBytes(), resourceFinder);
 
     // Change detection sits next to the writer, so it sees the output after every other strategy
     // visitor.
-    cw = ClassTransformPipeline.wrapForClassReload(cw, className, cd, reloadInfo);
+    cw = ClassTransformPipeline.wrapWithInvocationHooks(cw, className, cd, reloadInfo);
     cw = wrapBase(cw);
     BridgeMethodGenerator bmw = new BridgeMethodGenerator(cw, cd);
 

@@ -114,7 +114,7 @@ public class HiddenClassDefiner {
         // the plain path below.
         com.talnolio.reload.ModuleLookup reg = ctx != null ? ctx.key: com.talnolio.reload.ReloadController.getModuleFor(contextClass);
 
-        ClassReaderWrapper reader = new ClassReaderWrapper(b);
+        ClassReader reader = new ClassReader(b);
         // 1: compute maximum stack and locals
         ClassWriter w = new ClassWriter(reader, 1);
         ClassVisitor out = w;

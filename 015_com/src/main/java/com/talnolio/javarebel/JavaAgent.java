@@ -20,6 +20,7 @@ import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Modifier;
 import java.security.AccessController;
 import java.util.logging.LogManager;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.IntegrationFactory;
@@ -64,7 +65,7 @@ public class JavaAgent {
         // A second -javaagent entry only prints a warning and returns.
         if (started) {
             log.echo("");
-            log.echo("You have multiple '" + RebelJarLocator.getRebelJarPath() + "'s as -javaagent in your server startup script");
+            log.echo("You have multiple '" + RebelUtil.getRebelJarPath() + "'s as -javaagent in your server startup script");
             log.echo("");
             return;
         } else {
@@ -125,7 +126,7 @@ public class JavaAgent {
             return false;
         }
 
-        final String args = StringUtils.join(RebelJarLocator.getVmArguments(), " ");
+        final String args = StringUtils.join(MiscUtil.getVmArguments(), " ");
 
         // no deferring while JFR is enabled
         if (args.contains("-XX:+FlightRecorder") || args.contains("-XX:StartFlightRecording")) {

@@ -10,12 +10,13 @@ import java.util.List;
 import java.util.Set;
 import java.util.Collections;
 import java.util.WeakHashMap;
+import java.util.Arrays;
 
 import com.talnolio.reload.ModuleRegistry;
 import com.talnolio.reload.ReloadModuleGroup;
 
 public class JavaRebelRetransformer implements ClassFileTransformer {
-	private static final RebelLogger log = RebelLogger.getInstance("ReTransform");
+	private static final Logger2 log = Logger2.getLogger("ReTransform");
 	/**
 	 * Classes that are never retransformed again: two fixed marker types, plus every class that
 	 * completed a retransformation inside retransformClasses.
@@ -31,7 +32,7 @@ public class JavaRebelRetransformer implements ClassFileTransformer {
 	static {
 		excludedClasses.add(com.talnolio.jrebelbase.ReloadableObject.class);
 		excludedClasses.add(com.talnolio.reload.Marker.class);
-		facadeClasses = ArrayUtils.asList(com.talnolio.jrebelbase.facade.ReloadState.class,
+		facadeClasses = Arrays.asList(com.talnolio.jrebelbase.facade.ReloadState.class,
 				com.talnolio.jrebelbase.facade.MonitorFacade.class, com.talnolio.jrebelbase.facade.ArrayFacade.class,
 				com.talnolio.jrebelbase.VersionedObject.class, com.talnolio.jrebelbase.facade.CastConverter.class,
 				com.talnolio.jrebelbase.facade.IdentityComparator.class, com.talnolio.jrebelbase.facade.ReloadVersions.class);
@@ -167,9 +168,9 @@ public class JavaRebelRetransformer implements ClassFileTransformer {
 			log.info("Completed retransformation of '{}'", javaName);
 			return newC;
 		} catch (Throwable e) {
-			log.errorEcho("Failed retransformation of '{}'", javaName);
+			log.errorToConsole("Failed retransformation of '{}'", javaName);
 			log.error(e); // return old classfileBuffer
-			log.dumpUnchecked(javaName, oldClassfileBuffer);
+			log.dumpClassInternal(javaName, oldClassfileBuffer);
 			return oldClassfileBuffer;
 		}
 	}

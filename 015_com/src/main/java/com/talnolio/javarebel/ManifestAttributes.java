@@ -14,7 +14,7 @@ class ManifestAttributes {
    * read.
    */
   private static Attributes readManifestAttributes() {
-    File rebelJarPath = ClassPathUtil.getRebelJarPath();
+    File rebelJarPath = RebelUtil.getRebelJarPath();
     if (rebelJarPath == null) {
       return null;
     }

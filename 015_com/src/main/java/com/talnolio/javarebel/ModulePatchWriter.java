@@ -217,7 +217,7 @@ class ModulePatchWriter implements ClassSink {
   }
 
   private void indexClass(byte[] classBytes) {
-    ClassReaderWrapper classReader = new ByteArrayClassReader(classBytes);
+    ClassReader classReader = new ClassReader(classBytes);
     String name = classReader.getClassName();
     classGraph.addNode(name);
     String superClass = classReader.getSuperName();
@@ -229,7 +229,7 @@ class ModulePatchWriter implements ClassSink {
       classGraph.addEdge(intf, name);
     }
     // 512 is ACC_INTERFACE
-    if (AccessFlags.isSet(classReader.getAccess(), 512)) {
+    if (AccessFlags.hasFlag(classReader.getAccess(), 512)) {
       rebelClassNames.add(name);
     }
   }

@@ -119,7 +119,7 @@ public class NativeMethodRegistry
                     continue;
                 }
                 int modifiers = m.getModifiers();
-                if (AccessFlags.isNative(modifiers) && !AccessFlags.isSynthetic(modifiers)) {
+                if (AccessFlags.isNative(modifiers) && !AccessFlags.hasFlag(modifiers, 4096)) {
                     // Keys use the name from jniPrefixedName, so lookups must pass that prefixed
                     // name too.
                     registerOwner(owner, jniPrefixedName(m.getName()), TypeUtil.toDescriptor(m), m);

@@ -70,7 +70,7 @@ public class NativePrefixTransformer implements ClassFileTransformer {
 				LoggerFactory.getInstance().error("Failed to transform class " + className, ex);
 			} else {
 				LoggerFactory.getInstance().errorEcho("Failed to transform class " + className, ex);
-				RebelLogger.getInstance("Transform").dumpUnchecked(className, bytes);
+				Logger2.getLogger("Transform").dumpClassInternal(className, bytes);
 			}
 			// Every failure is rethrown after logging, never swallowed.
 			throw new ChainedClassDefinitionError("Failed to transform class " + className, ex);

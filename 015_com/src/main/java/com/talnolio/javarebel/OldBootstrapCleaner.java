@@ -8,6 +8,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
+import java.util.Arrays;
 
 /**
  * Clean up old bootstrap jar files.
@@ -32,7 +33,7 @@ public class OldBootstrapCleaner {
             // Candidates are regular files in the bootstrap's directory whose names start with
             // "jrebel-bootstrap" and with the bootstrap's base name, end in ".jar", and were
             // modified more than 10 days (864,000,000 ms) ago.
-            File[] old = bootstrapFile.getParentFile().listFiles((FileFilter) new CompositeFileFilter(ArrayUtils.asList(new FileCondition[] { FileConditions.isFile(), FileConditions.startsWith("jrebel-bootstrap"), FileConditions.endsWith(".jar"), FileConditions.startsWith(FileConditions.baseNameOf(bootstrapFile.getName())),
+            File[] old = bootstrapFile.getParentFile().listFiles((FileFilter) new CompositeFileFilter(Arrays.asList(new FileCondition[] { FileConditions.isFile(), FileConditions.startsWith("jrebel-bootstrap"), FileConditions.endsWith(".jar"), FileConditions.startsWith(FileConditions.baseNameOf(bootstrapFile.getName())),
                     FileConditions.modifiedBefore(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10)) })));
             // listFiles returns null when the directory cannot be read.
             if (old != null) {

@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import java.util.List;
+import java.util.Arrays;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Integration;
@@ -181,7 +182,7 @@ public class ProxyClassHandler implements ClassEventListener {
 	 */
 	private static byte[] generateProxyBytes(String name, Class<?>[] interfaces) {
 		// remove() needs a list that can be modified, so the interfaces are copied into one first.
-		List<Class<?>> interfaceList = new CopiedList<Class<?>>(ArrayUtils.asList(interfaces));
+		List<Class<?>> interfaceList = new CopiedList<Class<?>>(Arrays.asList(interfaces));
 		// Drops the Marker interface so the regenerated proxy does not implement it. If Marker is
 		// absent the list is left unchanged.
 		interfaceList.remove(reloadableClass);

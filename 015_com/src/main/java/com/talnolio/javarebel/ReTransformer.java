@@ -110,7 +110,7 @@ public class ReTransformer implements ClassFileTransformer {
                     instrumentation.retransformClasses(clazz);
                     notifyRetransformed(clazz);
                 } catch (Throwable t2) {
-                    Logger2.getLogger("ReTransform").errorNotify("Failed to retransform class '" + clazz.getName() + "'.", t2);
+                    Logger2.getLogger("ReTransform").errorToConsole("Failed to retransform class '" + clazz.getName() + "'.", t2);
                 }   
             }
         }
@@ -218,7 +218,7 @@ public class ReTransformer implements ClassFileTransformer {
             return result;
             
         } catch (Throwable t) {
-            log.errorNotify("Failed retransformation of '{}'", classNameDots);
+            log.errorToConsole("Failed retransformation of '{}'", classNameDots);
             log.error(t);
             log.dumpInternal(classNameDots, classfileBuffer);
             return classfileBuffer;

@@ -143,7 +143,7 @@ public class RebelBootstrap {
         // java security
         Security.getProviders();
         try {
-            final URIParameter uri = new URIParameter(new URI("jar:" + RebelJarLocator.getRebelJarPath().toURI() + "!/com/talnolio/jr.temp.policy"));
+            final URIParameter uri = new URIParameter(new URI("jar:" + RebelUtil.getRebelJarPath().toURI() + "!/com/talnolio/jr.temp.policy"));
             Policy.getInstance("JavaPolicy", uri);
         } catch (Throwable t) {
             // ignore
@@ -240,7 +240,7 @@ public class RebelBootstrap {
             // ignore
         }
         // preload some of our own classes
-        File rebelJar = RebelJarLocator.getRebelJarPath();
+        File rebelJar = RebelUtil.getRebelJarPath();
         try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(rebelJar)))) {
             ZipEntry ze;
             while ((ze = zis.getNextEntry()) != null) {

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.HashSet;
+import java.util.Arrays;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -81,7 +82,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
   public boolean isReloadedMember(String name, String desc) {
     MethodInfo methodInfo = getMethodsInfo().findBridge(name, desc);
     // A missing bridge entry gives false; an entry counts only when it is synthetic.
-    return methodInfo != null && AccessFlags.isSynthetic(methodInfo.access);
+    return methodInfo != null && AccessFlags.hasFlag(methodInfo.access, Opcodes.ACC_SYNTHETIC);
   }
 
 	public void setReloadableSuper(boolean reloadableSuper) {
@@ -139,7 +140,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
     // returned unchanged.
     if (!MethodNames.hasMethodSuffix(getVersionedName()) && !ReloadState.beforeReload() && interfaces != null && interfaces.length > 0) {
 			// if there are any interfaces which are not an interface anymore, remove them from the interface list
-			List<String> list = new CopiedList<String>(ArrayUtils.asList(interfaces));
+			List<String> list = new CopiedList<String>(Arrays.asList(interfaces));
 			for (Iterator<String> it = list.iterator(); it.hasNext();) {
 				String s = it.next();
 				// A tracked name that now loads as a class is dropped only when its definition in
@@ -177,7 +178,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
       return new String[] { KnownNames.RELOAD_V_INTERNAL };
     } else {
 			Set<String> set = new HashSet<String>(interfaces.length + 1);
-			set.addAll(ArrayUtils.asList(interfaces));
+			set.addAll(Arrays.asList(interfaces));
 			set.remove(KnownNames.RELOAD_V_INTERNAL); // so that this one appears at end
 			set.add(KnownNames.RELOAD_V_INTERNAL);
 			return set.toArray(new String[set.size()]);
@@ -402,7 +403,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
     // The synchronized flag is stripped only from methods with a body, and
     // SynchronizedMethodWrapper supplies the locking instead.
     if (syncMethod && !AccessFlags.isNative(access) && !AccessFlags.hasFlag(access, Opcodes.ACC_ABSTRACT))
-      strippedSynchronizedAccess = AccessFlags.clearFlag(strippedSynchronizedAccess, Opcodes.ACC_SYNCHRONIZED);
+      strippedSynchronizedAccess = AccessFlags.clearFlags(strippedSynchronizedAccess, Opcodes.ACC_SYNCHRONIZED);
 
     // Initialize connection to the original visitor
     MethodVisitor cv = null;
@@ -510,8 +511,8 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
       return;
     }
 		// The bridge always gets a body, so abstract and final are cleared.
-		access = AccessFlags.clearFlag(access, Opcodes.ACC_ABSTRACT);
-		access = AccessFlags.clearFlag(access, Opcodes.ACC_FINAL);
+		access = AccessFlags.clearFlags(access, Opcodes.ACC_ABSTRACT);
+		access = AccessFlags.clearFlags(access, Opcodes.ACC_FINAL);
 		access = access | Opcodes.ACC_BRIDGE;
 		access = access | Opcodes.ACC_SYNTHETIC;
 		MethodVisitor mv = super.transformMethod(access, spec.name, toDesc, null, exceptions);

@@ -285,7 +285,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
 
       // synchronization is moved into a wrapper
       if (delegateSync) {
-        methodFlags = AccessFlags.clearFlag(methodFlags, Opcodes.ACC_SYNCHRONIZED);
+        methodFlags = AccessFlags.clearFlags(methodFlags, Opcodes.ACC_SYNCHRONIZED);
       }
 
       MethodVisitor mv = super.visitMethod(methodFlags, name, desc, signature, exceptions);

@@ -27,11 +27,11 @@ public class ReplacementClassGenerator2 {
 
       return clazz;
     } catch (Throwable e) {
-      RebelLogger log = RebelLogger.getInstance("ReplacementClassGenerator");
+      Logger2 log = Logger2.getLogger("ReplacementClassGenerator");
 
       log.error("Failed generating replacement class for {} in {} with {}", name,
           MiscUtil.identityToString(systemLoader), e);
-      log.dumpUnchecked(name, bytes);
+      log.dumpClassInternal(name, bytes);
       return null;
     }
   }

@@ -6,6 +6,7 @@ import com.talnolio.reload.ReloadService;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
  * Per loader, maps slash-separated class names to a reload key or an Integer BytecodeCache index.
@@ -77,7 +78,7 @@ class RetransformCache {
     if(cacheEntry != null) {
       return true;
     } else {
-      LOG.info("no defined bytes cahced for {} in {}", clazz.getName(), RebelJarLocator.identityToString(clazz.getClassLoader()));
+      LOG.info("no defined bytes cahced for {} in {}", clazz.getName(), MiscUtil.identityToString(clazz.getClassLoader()));
     }
     return false;
   }

@@ -4,8 +4,8 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.StopWatch;
 
 /**
- * Adapts the SDK logger calls onto Logger2. The "Echo" variants map to the *Notify methods, and
- * "EchoLocal" maps to the *Silent methods.
+ * Adapts the SDK logger calls onto Logger2. The "Echo" variants map to the *ToConsole methods, and
+ * "EchoLocal" maps to the *Silently methods.
  */
 public class SDKLoggerImpl implements SdkLogger {
 
@@ -172,57 +172,57 @@ public class SDKLoggerImpl implements SdkLogger {
 
   @Override
   public void errorEcho(String message) {
-    delegate.errorNotify(message);
+    delegate.errorToConsole(message);
   }
 
   @Override
   public void errorEchoLocal(String message) {
-    delegate.errorSilent(message);
+    delegate.errorSilently(message);
   }
 
   @Override
   public void errorEcho(String message, Object... arg) {
-    delegate.errorNotify(message, arg);
+    delegate.errorToConsole(message, arg);
   }
 
   @Override
   public void errorEcho(String message, Throwable t) {
-    delegate.errorNotify(message, t);
+    delegate.errorToConsole(message, t);
   }
 
   @Override
   public void warnEcho(String message) {
-    delegate.warnNotify(message);
+    delegate.warnToConsole(message);
   }
 
   @Override
   public void warnEchoLocal(String message) {
-    delegate.warnSilent(message);
+    delegate.warnSilently(message);
   }
 
   @Override
   public void warnEcho(String message, Object... arg) {
-    delegate.warnNotify(message, arg);
+    delegate.warnToConsole(message, arg);
   }
 
   @Override
   public void warnEcho(String message, Throwable t) {
-    delegate.warnNotify(message, t);
+    delegate.warnToConsole(message, t);
   }
 
   @Override
   public void infoEcho(String message) {
-    delegate.infoNotify(message);
+    delegate.infoToConsole(message);
   }
 
   @Override
   public void infoEcho(String message, Object... arg) {
-    delegate.infoNotify(message, arg);
+    delegate.infoToConsole(message, arg);
   }
 
   @Override
   public void infoEcho(String message, Throwable t) {
-    delegate.infoNotify(message, t);
+    delegate.infoToConsole(message, t);
   }
 
   @Override
@@ -247,24 +247,24 @@ public class SDKLoggerImpl implements SdkLogger {
   @Override
   public void echo() {
     // Emits an empty info notification.
-    delegate.infoNotify("");
+    delegate.infoToConsole("");
   }
 
   @Override
   public void echo(String message) {
-    delegate.infoNotify(message);
+    delegate.infoToConsole(message);
   }
 
   @Override
   public void echoPrefix(String message) {
     // No prefix is added here; this behaves the same as echo(String).
-    delegate.infoNotify(message);
+    delegate.infoToConsole(message);
   }
 
   @Override
   public void errorEcho(Throwable t) {
     // The message is null, so only the throwable carries the content.
-    delegate.errorNotify(null, t);
+    delegate.errorToConsole(null, t);
   }
 
   @Override

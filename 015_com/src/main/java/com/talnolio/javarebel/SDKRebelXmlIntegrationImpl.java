@@ -45,14 +45,14 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
     try {
       rebelUrl = new URL(rootUrl, getRebelResourceName());
       // Archive roots ending in "!/" also get a WEB-INF/classes lookup, for WAR-style layouts.
-      if (!ClassPathUtil.urlResourceExists(rebelUrl) && rootUrl.toExternalForm().endsWith("!/")) {
+      if (!RebelUtil.urlResourceExists(rebelUrl) && rootUrl.toExternalForm().endsWith("!/")) {
         rebelUrl = new URL(rootUrl.toExternalForm() + "WEB-INF/classes/" + getRebelResourceName());
       }
     } catch (MalformedURLException e) {
       return null;
     }
 
-    if (!ClassPathUtil.urlResourceExists(rebelUrl))
+    if (!RebelUtil.urlResourceExists(rebelUrl))
       return null;
 
     return parseSources(ResourceUtil.asResource(rebelUrl));
@@ -104,7 +104,7 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
       return null;
     }
 
-    if (!ClassPathUtil.urlResourceExists(rebelUrl)) {
+    if (!RebelUtil.urlResourceExists(rebelUrl)) {
       try {
         // Resolved against rebelUrl, so the last segment is replaced: "base/rebel.xml" becomes
         // "base/WEB-INF/classes/rebel.xml".
@@ -114,7 +114,7 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
       }
     }
 
-    if (!ClassPathUtil.urlResourceExists(rebelUrl))
+    if (!RebelUtil.urlResourceExists(rebelUrl))
       return null;
 
     return parseWebSources(ResourceUtil.asResource(rebelUrl));
@@ -141,7 +141,7 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
   private Resource resourceFromUrl(File libraryFile, String resourcePath) {
     try {
       URL rebelUrl = ResourceUtil.makeURL(libraryFile, resourcePath);
-      if (!ClassPathUtil.urlResourceExists(rebelUrl))
+      if (!RebelUtil.urlResourceExists(rebelUrl))
         return null;
       Resource resource = ResourceUtil.asResource(rebelUrl);
       return resource;

@@ -22,6 +22,7 @@ import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.HashSet;
+import java.util.Arrays;
 
 import org.zeroturnaround.javarebel.integration.util.AgentUtil;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
@@ -314,7 +315,7 @@ public final class ShutdownReporter {
         for ( ; ; ) {
             int tasks = 0;
             Set<Class<?>> classes = new HashSet<>(); {
-                classes.addAll(ArrayUtils.asList(instrumentation.getAllLoadedClasses()));
+                classes.addAll(Arrays.<Class<?>>asList(instrumentation.getAllLoadedClasses()));
             }
 
             classes.removeAll(processed);

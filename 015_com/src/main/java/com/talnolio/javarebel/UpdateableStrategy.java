@@ -27,9 +27,9 @@ class UpdateableStrategy extends BaseTransformStrategy {
   @Override
   public ClassVisitor wrap(ClassVisitor writer) {
     ClassLoader loader = context.getLoader();
-    ClassInfo cd = ClassInfoLoader.loadClassInfo(className, classReader, resourceFinder);
+    ClassChange cd = resourceFinder == null ? null : ClassInfoBuilder.resolveClassInfo(className, classReader.getBytes(), resourceFinder);
     // Innermost, next to the writer, so change detection sees the fully transformed class.
-    writer = ClassTransformPipeline.wrapForClassReload(writer, className, cd, reloadInfo);
+    writer = ClassTransformPipeline.wrapWithInvocationHooks(writer, className, cd, reloadInfo);
 
     writer = wrapBase(writer);
 
@@ -57,7 +57,7 @@ class UpdateableStrategy extends BaseTransformStrategy {
     // names already remapped.
     writer = ClassTransformPipeline.wrapWithNameRemapper(cws, className, resourceFinder, loader);
 
-    if (AccessFlags.isInterface(cd.getAccess())) {
+    if (AccessFlags.hasFlag(cd.getAccess(), 512)) {
       writer = new InterfaceVisitor(writer);
     }
 

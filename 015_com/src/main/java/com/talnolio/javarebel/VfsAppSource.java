@@ -211,7 +211,7 @@ class VfsAppSource implements AppSource {
   @Override
   public boolean exists() {
     try {
-      return ClassPathUtil.urlResourceExists(this.virtualFile.toURL());
+      return RebelUtil.urlResourceExists(this.virtualFile.toURL());
     } catch (MalformedURLException e) {
       // A URL that cannot be formed counts as not existing.
       return false;

@@ -1,6 +1,5 @@
 package com.talnolio.jrebelbase;
 
-import com.talnolio.javarebel.ArrayUtils;
 import com.talnolio.javarebel.CopiedList;
 import com.talnolio.javarebel.OrderedSet;
 
@@ -13,6 +12,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.Arrays;
 
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 
@@ -31,7 +31,7 @@ public class RebelBootstrap {
    */
   public static URL[] removeRebelBootstrap(URL[] urls) {
     List list = new CopiedList();
-    list.addAll(ArrayUtils.asList(urls));
+    list.addAll(Arrays.asList(urls));
     Iterator iter = list.iterator();
     while (iter.hasNext()) {
       URL url = (URL)iter.next();

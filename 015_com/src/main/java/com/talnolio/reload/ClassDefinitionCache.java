@@ -4,7 +4,7 @@ import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.ClassPathUtils;
 import com.talnolio.javarebel.EnvironmentFingerprint;
 import com.talnolio.javarebel.FileStore;
-import com.talnolio.javarebel.JrLogger;
+import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.JvmVersion;
 import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.DefaultHashMap;
@@ -25,7 +25,7 @@ import org.zeroturnaround.javarebel.TempIntegrationFactory;
  */
 public final class ClassDefinitionCache {
 
-    private static final JrLogger log = JrLogger.getLogger("ClassCache");
+    private static final Logger2 log = Logger2.getLogger("ClassCache");
 
     private static final boolean enabled;
     private static final String configuredDir = RebelFlags.getClassCacheDir();

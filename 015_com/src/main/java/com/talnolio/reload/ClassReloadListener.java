@@ -7,7 +7,7 @@ import com.talnolio.javarebel.MethodInfo;
 import com.talnolio.javarebel.MemberLookup;
 import com.talnolio.javarebel.FieldInfo;
 import com.talnolio.javarebel.ClassInitializer;
-import com.talnolio.javarebel.JrLogger;
+import com.talnolio.javarebel.Logger2;
 import com.talnolio.jrebelbase.facade.ClassFacade;
 
 import java.lang.reflect.Method;
@@ -32,7 +32,7 @@ class ClassReloadListener implements ClassEventListener {
       try {
         ClassInitializer.rerunClinit(origin);
       } catch (Throwable t) {
-        JrLogger.getLogger("Core").
+        Logger2.getLogger("Core").
           warn("Could not ensure class initialized, where rerun clinit was set for class '" +
             klass.getName() + "'");
       }
@@ -47,7 +47,7 @@ class ClassReloadListener implements ClassEventListener {
         Method me = ReflectionHelper.getMethodAccessible(origin, "__rebelReload", new Class[0]);
         me.invoke(null);
       } catch (Throwable t) {
-        JrLogger.getLogger("Core").
+        Logger2.getLogger("Core").
           error("Failed to run {} method on '{}'.", "__rebelReload",
             ReloadController.getVersionedName(origin), t);
       }

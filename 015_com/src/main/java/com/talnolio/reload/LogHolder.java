@@ -1,10 +1,10 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.JrLogger;
+import com.talnolio.javarebel.Logger2;
 
 class LogHolder {
   /**
    * Logger shared by ObjectReloader; its output appears under the "MarkerFactory" name.
    */
-  static final JrLogger log = JrLogger.getLogger("MarkerFactory");
+  static final Logger2 log = Logger2.getLogger("MarkerFactory");
 }

@@ -101,7 +101,7 @@ public class LicenseFactory {
     result.setValidUntil(info.getExpirationDate());
     result.setProductDescription(info.getProductDescription());
     // The uid is the Base64 form of the stored auth token.
-    result.setUid(Base64Codec.encodeBase64(LicenseStore.getAuthToken()));
+    result.setUid(Base64Codec.encode(LicenseStore.getAuthToken()));
     return result;
   }
 

@@ -57,7 +57,7 @@ public class LicenseServerClient {
       log.warn("Failed to report statistics to myJRebel server. No valid local authentication token found!");
       return;
     }
-    request.addParameter(authTokenKey, Base64Codec.encodeBase64(authToken));
+    request.addParameter(authTokenKey, Base64Codec.encode(authToken));
 
     final String rawUserName = RebelSettings.getUserName();
     if (rawUserName != null) {
@@ -131,8 +131,8 @@ public class LicenseServerClient {
     // Eight random bytes per request. The same string becomes the token's installationData and so
     // the sixth field of the string whose server signature is checked. This ties the response to
     // this request.
-    final String randomnessClient = Base64Codec.encodeBase64(Base64Codec.randomBytes(8));
-    request.addParameter(authTokenKey, Base64Codec.encodeBase64(authToken));
+    final String randomnessClient = Base64Codec.encode(Base64Codec.randomBytes(8));
+    request.addParameter(authTokenKey, Base64Codec.encode(authToken));
     request.addParameter(randomnessKey, randomnessClient);
 
     final String rawUserName = RebelSettings.getUserName();
@@ -159,7 +159,7 @@ public class LicenseServerClient {
     request.addParameter(userNameKey, userNameHash);
     request.addParameter(userHomeKey, userHomeDirHash);
     request.addParameter(installationGuidKey, installationGuid);
-    request.addParameter(installationSignatureKey, Base64Codec.encodeBase64(signedInstallationString));
+    request.addParameter(installationSignatureKey, Base64Codec.encode(signedInstallationString));
 
     JSONObject jsonDocument = null;
     SubscriptionToken retVal = null;

@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
  */
 public class PluginClassLoader extends ClassLoader implements Closeable {
 
-  private static final Log2 LOG = Log2.getInstance("Core");
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
 
   /**
    * Null when the version directory cannot be resolved. Jar caching and native library caching are

@@ -35,7 +35,7 @@ import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
  */
 public class PluginLoader implements PluginProvider {
 
-  private static final Log2 LOG = Log2.getInstance("Core");
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
 
   public static final String PLUGINS_DIR = "plugins";
 

@@ -69,9 +69,9 @@ public class ProxiedFieldAccessor extends AbstractFieldAccessor {
       ReflectionForwarder.methodInvokeDirect(method, null, new Object[] { target, value });
       return;
     } catch (MethodLookupException w) {
-      ReloadLog.log.error("failed finding field access method for " + field.getName() + " in class: " + field.getDeclaringClass().getName(), w);
+      RebelLogger.getInstance("Core").error("failed finding field access method for " + field.getName() + " in class: " + field.getDeclaringClass().getName(), w);
     } catch (Throwable e) {
-      ReloadLog.log.error("failed setting field value for field " + field.getName() + " in class: " + field.getDeclaringClass().getName(), e);
+      RebelLogger.getInstance("Core").error("failed setting field value for field " + field.getName() + " in class: " + field.getDeclaringClass().getName(), e);
     }
     // Reached after any failure above and for all other targets.
     FieldAccessor2.setValue(field, target, value);

@@ -12,7 +12,7 @@ import java.util.Map;
  */
 public class RebelXmlConfig {
 
-    private static final Log2 LOG = Log2.getInstance("Core");
+    private static final RebelLogger LOG = RebelLogger.getInstance("Core");
 
     public static final String REBEL_XML_NAME = "rebel.xml";
     public static final String WEB_INF_CLASSES_DIR = "WEB-INF/classes/";

@@ -47,7 +47,7 @@ public class ReflectionClass extends PlainClassDefinition {
       }
     } else if (constructorNative && !useCache) {
       mv = new GetDeclaredConstructorsAdapter(this, mv);
-    } else if (name.equals("getParameterTypesSignature") && RebelClassVisitor.isIbmJvm) {
+    } else if (name.equals("getParameterTypesSignature") && RebelEnvironment.isIbmVm()) {
       mv = new ParameterTypesSignatureAdapter(this, mv);
     } else if (AgentBootstrap.reflectionEnabled && FeatureFlags.isUnusedFeatureTwo() && RebelEnvironment.isIbmVm()
             && (name.equals("lookupCachedConstructor")

@@ -64,7 +64,7 @@ public class ReloadAwareReflection {
 
 	public static String getName(Class<?> _class) {
 		// On IBM JVMs array names are returned unstripped.
-		if (_class.isArray() && RebelClassVisitor.isIbmJvm) {
+		if (_class.isArray() && RebelEnvironment.isIbmVm()) {
 			return _class.getName();
 		}
 		return ReloadRegistry.stripMarker(_class.getName());

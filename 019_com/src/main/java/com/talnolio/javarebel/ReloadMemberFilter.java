@@ -103,7 +103,7 @@ public class ReloadMemberFilter {
 	private static Method resolveObjectMethod(Method method) {
 		// Acts only on IBM JVMs and only for methods declared by Reloadable. A descriptor
 		// with no Object match returns the method unchanged.
-		if (!RebelClassVisitor.isIbmJvm || method.getDeclaringClass() != Reloadable.class) {
+		if (!RebelEnvironment.isIbmVm() || method.getDeclaringClass() != Reloadable.class) {
 			return method;
 		}
 		String methodKey = TypeDescriptor.getMethodDescriptor(method);

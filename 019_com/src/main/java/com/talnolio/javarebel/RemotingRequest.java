@@ -122,7 +122,7 @@ public class RemotingRequest {
         } catch (RemotingException e) {
             log.errorEcho(e);
             HashMap map = new HashMap();
-            map.put("x-rebel-response", e.getCode());
+            map.put("x-rebel-response", e.getErrorCode());
             map.put("x-rebel-responseMessage", e.getMessage());
             this.writeHeaders(map);
         } catch (Throwable e) {

@@ -35,7 +35,7 @@ public class RemotingRequestListener implements RequestListener {
             } catch (RemotingException e) {
                 log.echo("Error: " + e.getMessage());
                 log.error(e);
-                servletResponse.setHeader("x-rebel-response", e.getCode());
+                servletResponse.setHeader("x-rebel-response", e.getErrorCode());
                 servletResponse.setHeader("x-rebel-responseMessage", e.getMessage());
                 return true;
             }

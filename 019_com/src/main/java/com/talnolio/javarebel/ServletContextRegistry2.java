@@ -24,7 +24,7 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
  */
 public class ServletContextRegistry2 {
 
-	private static final Log2 LOG = Log2.getInstance("Core");
+	private static final RebelLogger LOG = RebelLogger.getInstance("Core");
 
 	/**
 	 * Holds only contexts that ended up with at least one source. A context without rebel.xml or

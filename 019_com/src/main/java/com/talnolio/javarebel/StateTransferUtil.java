@@ -15,7 +15,7 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class StateTransferUtil {
 
-  private static final RebelLogger log = ReloadLog.log;
+  private static final RebelLogger log = RebelLogger.getInstance("Core");
 
   // Search results used below: 0 = value found, 1 = stop searching, 2 = keep searching.
 

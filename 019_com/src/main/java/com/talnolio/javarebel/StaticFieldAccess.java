@@ -9,7 +9,7 @@ import java.lang.reflect.Method;
 
 public class StaticFieldAccess {
 
-  private static final RebelLogger log = ReloadLog.log;
+  private static final RebelLogger log = RebelLogger.getInstance("Core");
 
   /**
    * Holds both directions, so wrapperOf also unboxes. For example int.class maps to Integer.class

@@ -25,12 +25,12 @@ public class SynchronizedCacheMap<K, V> extends Hashtable<K, V> {
                                                                "methodCache"};
 
   /**
-   * Does nothing unless RebelClassVisitor.isIbmJvm is set. Each field is replaced on its own, so
+   * Does nothing unless RebelEnvironment.isIbmVm() is set. Each field is replaced on its own, so
    * one failure does not stop the rest.
    */
   public static void replaceClassLoaderCaches(ClassLoader classLoader)
   {
-    if (RebelClassVisitor.isIbmJvm) {
+    if (RebelEnvironment.isIbmVm()) {
       for (String fieldName : cacheFieldNames) {
         try {
           Field f = ClassLoader.class.getDeclaredField(fieldName);

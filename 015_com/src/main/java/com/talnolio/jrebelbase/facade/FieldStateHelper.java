@@ -3,12 +3,12 @@ package com.talnolio.jrebelbase.facade;
 import com.talnolio.javarebel.MethodTable;
 import com.talnolio.javarebel.StateTransferGetter;
 import com.talnolio.javarebel.StateTransferSetter;
-import com.talnolio.javarebel.ArrayUtils;
 import com.talnolio.jrebelbase.VersionedObject;
 import com.talnolio.jrebelbase.reflection.UnsafeFieldSupport;
 import com.talnolio.reload.ModuleRegistry;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 public class FieldStateHelper {
 
@@ -55,7 +55,7 @@ public class FieldStateHelper {
     // New boolean arrays are all false, so only a true initial value needs a fill.
     boolean[] arr = new boolean[length];
     if (initialValue) {
-      ArrayUtils.fill(arr, true);
+      Arrays.fill(arr, true);
     }
     return arr;
   }

@@ -41,7 +41,7 @@ public class StaticFinalFieldAccessor extends StaticFieldAccessor {
         int modifiers = field.getModifiers();
         // A synthetic static final long serialVersionUID is always taken from the class in the
         // original changeset, not a later one.
-        if ("serialVersionUID".equals(field.getName()) && Long.TYPE.equals(field.getType()) && Modifier.isFinal(modifiers) && Modifier.isStatic(modifiers) && AccessFlags.isSynthetic(modifiers)) {
+        if ("serialVersionUID".equals(field.getName()) && Long.TYPE.equals(field.getType()) && Modifier.isFinal(modifiers) && Modifier.isStatic(modifiers) && AccessFlags.hasFlag(modifiers, 4096)) {
             ReloadModule baseChangeset = module.getContainer().getOriginalChangeset();
             try {
                 baseClazz = baseChangeset.loadClassByName(ModuleRegistry.stripVersionSuffix(baseClazz.getName()));

@@ -2,13 +2,13 @@ package com.talnolio.jrebelbase.reorder;
 
 import com.talnolio.javarebel.ReorderClassTransformer;
 import com.talnolio.javarebel.CopiedList;
-import com.talnolio.javarebel.ArrayUtils;
 import com.talnolio.javarebel.RebelLogger;
 import com.talnolio.javarebel.MonitorCounter;
 
 import java.lang.instrument.IllegalClassFormatException;
 import java.security.ProtectionDomain;
 import java.util.List;
+import java.util.Arrays;
 
 /**
  * Handles agent init() and transform() calls so that agents other than JRebel can be started in the right order.
@@ -176,7 +176,7 @@ public class AgentBootstrap
    * Each prefix ends with '.', so com.talnolio.jrebelbase.X does not match
    * "com.talnolio.jrebel." and needs its own entry.
    */
-  private static final List<String> excludedPrefixes = ArrayUtils.asList(new String[] {
+  private static final List<String> excludedPrefixes = Arrays.asList(new String[] {
     "com.talnolio.reload.",
     "org.zeroturnaround.reload.",
     "com.talnolio.javarebel.",

@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.reorder;
 
 import com.talnolio.javarebel.ClassTransformer;
-import com.talnolio.javarebel.ClassPathUtil;
+import com.talnolio.javarebel.RebelUtil;
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.ReTransformer;
 import com.talnolio.javarebel.TransformScope;
@@ -267,7 +267,7 @@ public class AgentReorderer {
     // the buffer it was given, or null, the error is rethrown.
     if (throwable != null && (res == classfileBuffer || res == null)) {
       log.error("Rethrow issue with {}", className, throwable);
-      ClassPathUtil.rethrowChecked(throwable);
+      RebelUtil.rethrowChecked(throwable);
     }
     return res;
   }
@@ -285,7 +285,7 @@ public class AgentReorderer {
         }
       } catch (Throwable e) {
         log.error("Rethrow issue with {}", className, e);
-        ClassPathUtil.rethrowChecked(e);
+        RebelUtil.rethrowChecked(e);
       }
     }
     return classfileBuffer;

@@ -84,7 +84,7 @@ public class FieldRedirector {
       return ReflectionFields.getField(isObjectAccessible(in), ownerClass, fieldName);
     } catch (Exception e) {
       // Errors are reported, and the original Field is then returned.
-      ReflectionLog.log.errorNotify(e);
+      ReflectionLog.log.errorToConsole(e);
     }
     return in;
   }
