@@ -18,7 +18,7 @@ class AppContextConstructorAdapter extends ExitInsnAdapter {
     // without registering.
     if (opcode == 177) {
       visitVarInsn(25, 0);
-      MethodStateHelper.emitRegisterInstance(mv);
+      ClearCacheHooks.emitRegisterClearCache(mv);
     }
     super.onExitOpcode(opcode);
   }

@@ -129,7 +129,7 @@ public class ClassTransformPipeline {
     }
     ClassVersions reloadInfo = ClassVersions.createFromName(resourceFinder, className);
     if (reloadInfo != null) {
-      String slashedClassName = ReloadSupport.toAlternateName(className);
+      String slashedClassName = ReloadSupport.stripMarker(className);
       ClassNameRemapper remapper = new ClassNameRemapper(className, slashedClassName, reloadInfo, loader);
       clsw = new ClassRemapper(clsw, remapper);
     }

@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayDeque;
 import java.util.Deque;
 
 /**
@@ -7,7 +8,7 @@ import java.util.Deque;
  */
 final class FlagStackThreadLocal extends ThreadLocal<Deque<Boolean>> {
   protected Deque<Boolean> createStack() {
-    return new SimpleDeque<Boolean>();
+    return new ArrayDeque<Boolean>();
   }
 
   @Override

@@ -15,7 +15,7 @@ public class MonitorAdapter extends ApiClassVisitor {
             // Before the first reload the method just returns this; the generation is read at
             // transform time, not at run time.
             if (com.talnolio.reload.ReloadController.getReloadGeneration() > 0) {
-                MonitorCodegen.emitGetMonitor(mv);
+                MonitorEmitter.emitGetMonitor(mv);
             }
             mv.visitInsn(176);
 

@@ -35,7 +35,7 @@ final class NestedTypeVisitor extends ClassAdapter {
     this.visited.add(owner);
     
     String dotted = owner.replace('/', '.');
-    if (ClassLookup.findLoaded(this.loader, dotted) != null) {
+    if (LoadedClassFinder.findLoadedClass(this.loader, dotted) != null) {
       return;
     }
     if (this.loader == ((Map)DependencyLoader.loadingLoaders.get()).get(owner)) {

@@ -29,7 +29,7 @@ class NestedTypesVisitor extends ClassAdapter {
       ClassLoadUtil.loadClass(loader, outerName.replace('/', '.'));
     }
     if (name != null && name.startsWith(typePrefix) && !visitedTypes.contains(name)
-        && !NameUtil.isIgnoredName(name) && !NameExclusions.isExcluded(name)) {
+        && !NameUtil.isIgnoredName(name) && !NameUtil.isExcludedName(name)) {
       visitedTypes.add(name);
       ClassLoadUtil.loadClass(loader, name.replace('/', '.'));
     }

@@ -18,7 +18,7 @@ class ThreadGroupContextConstructorAdapter extends ExitInsnAdapter {
     // without it.
     if (opcode == 177) {
       visitVarInsn(25, 0);
-      MethodStateHelper.emitRegisterInstance(mv);
+      ClearCacheHooks.emitRegisterClearCache(mv);
     }
     super.onExitOpcode(opcode);
   }

@@ -35,14 +35,14 @@ class UpdateableStrategy extends BaseTransformStrategy {
 
     BridgeMethodGenerator bmp = new BridgeMethodGenerator(writer, cd);
 
-    UpdateableTransformer updateableWriteProcessor =
-      new UpdateableTransformer(
+    // reloadInfo reaches the visitor through context (TypeCache.getConfig).
+    ClassReloadVisitor updateableWriteProcessor =
+      new ClassReloadVisitor(
         bmp,
         context,
         name,
         className,
-        cd,
-        reloadInfo);
+        cd);
     lastUpdateable = updateableWriteProcessor; // used in isEnabled check
     DelegatingClassVisitor cws = new TransformStatsVisitor(
       updateableWriteProcessor,
@@ -63,7 +63,7 @@ class UpdateableStrategy extends BaseTransformStrategy {
 
     // Records are recognised as final classes whose direct superclass is java/lang/Record.
     if (AccessFlags.isFinal(cd.getAccess())
-        && "java/lang/Record".equals(cd.getSuperName())) {
+        && "java/lang/Record".equals(cd.getSuperClassName())) {
       writer = new RecordVisitor(writer);
     }
 

@@ -1,6 +1,5 @@
 package com.talnolio.jrebelbase.meta;
 
-import com.talnolio.javarebel.IdentitySet;
 
 import java.util.Set;
 import java.util.Collections;
