@@ -15,6 +15,6 @@ public class ClassDumpGroup extends AppenderGroup {
     */
    @Override
    boolean isEnabled() {
-      return super.isEnabled() || LogConfig.isDumpEnabled(this.className);
+      return super.isEnabled() || LogLevels.matchesFilter(this.className);
    }
 }

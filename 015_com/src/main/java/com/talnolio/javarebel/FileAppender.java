@@ -70,7 +70,7 @@ public class FileAppender implements LogAppender {
    }
 
    protected void logStartBanner() throws IOException {
-      this.logMessage(null, "Started logging for JRebel " + RebelSettings.getSpecificationVersion2() + ", build " + RebelSettings.getImplementationVersion2() + " (" + RebelSettings.getImplementationBuild() + ")", null, false, LogConfig.getLevelName(4));
+      this.logMessage(null, "Started logging for JRebel " + RebelSettings.getSpecificationVersion2() + ", build " + RebelSettings.getImplementationVersion2() + " (" + RebelSettings.getImplementationBuild() + ")", null, false, LogLevels.levelLabel(4));
    }
 
    @Override
@@ -106,7 +106,7 @@ public class FileAppender implements LogAppender {
       if (group.isEnabled()) {
          if (group instanceof ThresholdGroup) {
             ThresholdGroup tg = (ThresholdGroup) group;
-            this.logMessage(tg.label, tg.source, tg.key, tg.enabledFlag, LogConfig.getLevelName(tg.threshold));
+            this.logMessage(tg.label, tg.source, tg.key, tg.enabledFlag, LogLevels.levelLabel(tg.threshold));
          } else if (group instanceof ClassDumpGroup) {
             ClassDumpGroup cdg = (ClassDumpGroup) group;
             this.dumpClass(cdg.className, cdg.classBytes);
@@ -209,7 +209,7 @@ public class FileAppender implements LogAppender {
    }
 
    private void dumpClass(String className, byte[] classBytes) throws IOException {
-      String category = LogConfig.getLevelName(5);
+      String category = LogLevels.levelLabel(5);
       // Dumps are deduplicated on a 32-bit hash. Different bytes with an equal hash count as
       // already dumped.
       int classHash = ClassPathUtils.hash32(classBytes);
@@ -246,7 +246,7 @@ public class FileAppender implements LogAppender {
       if (this.encrypted) {
          this.writeBase64Chunk(this.encrypt(data));
       } else {
-         this.logMessage(null, "Cannot dump class, encryption disabled for this appender.", null, false, LogConfig.getLevelName(3));
+         this.logMessage(null, "Cannot dump class, encryption disabled for this appender.", null, false, LogLevels.levelLabel(3));
       }
 
    }

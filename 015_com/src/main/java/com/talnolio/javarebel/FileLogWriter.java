@@ -72,7 +72,7 @@ public class FileLogWriter implements LogTarget {
 
   protected void writeStartBanner() throws IOException {
     writeLine(null, "Started logging for JRebel " + RebelSettings.getSpecificationVersion2() + ", build " +
-        RebelSettings.getImplementationVersion2() + " (" + RebelSettings.getImplementationBuild() + ")", null, LogConfig.getLevelName(4));
+        RebelSettings.getImplementationVersion2() + " (" + RebelSettings.getImplementationBuild() + ")", null, LogLevels.levelLabel(4));
   }
 
   @Override
@@ -104,7 +104,7 @@ public class FileLogWriter implements LogTarget {
 
     if (event instanceof LogLineEvent) {
       LogLineEvent line = (LogLineEvent)event;
-      writeLine(line.threadName, line.message, line.tag, LogConfig.getLevelName(line.level));
+      writeLine(line.threadName, line.message, line.tag, LogLevels.levelLabel(line.level));
     } else if (event instanceof ClassDumpEvent) {
       ClassDumpEvent dump = (ClassDumpEvent)event;
       dumpClass(dump.className, dump.bytecode);
@@ -188,7 +188,7 @@ public class FileLogWriter implements LogTarget {
    * one set.
    */
   private void dumpClass(String className, byte[] b) throws IOException {
-    String label = LogConfig.getLevelName(5);
+    String label = LogLevels.levelLabel(5);
 
     // Calculate hash
     int crc = HashUtil.hash32(b);

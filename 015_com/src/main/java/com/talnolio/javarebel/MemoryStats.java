@@ -53,6 +53,6 @@ public class MemoryStats implements ProfileReporter {
     logger.info("Cached Generated Class Use: " + cachedGeneratedClassUse);
     // The plugin bytes cache size is read from PluginManager at report time, not kept in a field
     // here.
-    logger.info("Plugin Bytes Cache Memory Use: " + PluginManager.getTotalSize());
+    logger.info("Plugin Bytes Cache Memory Use: " + PluginManager.getTotalPluginSize());
   }
 }

@@ -22,6 +22,6 @@ public class ThresholdGroup extends AppenderGroup {
     */
    @Override
    boolean isEnabled() {
-      return super.isEnabled() || LogConfig.getLevel(this.key) >= this.threshold;
+      return super.isEnabled() || LogLevels.levelFor(this.key) >= this.threshold;
    }
 }

@@ -37,7 +37,7 @@ public class TraceLog {
   }
 
   static synchronized void dump() {
-    final boolean verbose = CoreFlags.isVerbose();
+    final boolean verbose = LogLevels.isVerbose();
     BootLogs blog = BootLogs.getInstance("StartupTracker");
 
     for (Iterator<String> it = messages.iterator(); it.hasNext();) {

@@ -1,13 +1,13 @@
 package com.talnolio.jrebelbase.util;
 
-import com.talnolio.javarebel.SimpleSet;
+import java.util.HashSet;
 
 import java.util.Set;
 
 class RetransformSetLocal extends ThreadLocal {
 
   protected Set<Class<?>> newSet() {
-    return new SimpleSet<>();
+    return new HashSet<>();
   }
 
   /**
