@@ -20,7 +20,7 @@ import java.util.Set;
  * orchestrates visitors used in the generated class file.
  * 
  */
-public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGroupListener {
+public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGroupListener, TransformingVisitor {
 
 	private static final Logger2 LOG = Logger2.getLogger("Transform");
 
@@ -450,6 +450,11 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 	}
 
 	@Override
+	/** Every updateable class gets at least the hooking wrappers. */
+	public boolean hasTransformations() {
+		return true;
+	}
+
 	public boolean isPublic() {
 		return needsReload;
 	}

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps every method so that its LambdaMetafactory bootstrap calls get redirected.
  */
-public class InvokeDynamicAdapter extends DelegatingClassVisitor {
+public class InvokeDynamicAdapter extends DelegatingClassVisitor implements TransformingVisitor {
 
   /**
    * Shared by all methods of the class, so each redirected bootstrap gets a distinct value: 0, 1,
@@ -20,6 +20,11 @@ public class InvokeDynamicAdapter extends DelegatingClassVisitor {
    */
   protected String mapMethodName(String name) {
     return name;
+  }
+
+  /** True once a bootstrap call was redirected. */
+  public boolean hasTransformations() {
+    return counter > 0;
   }
 
   @Override

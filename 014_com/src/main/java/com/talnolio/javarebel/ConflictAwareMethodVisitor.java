@@ -74,8 +74,8 @@ class ConflictAwareMethodVisitor extends MethodVisitorBase {
                         pt.emitUnbox(mv);
                     }
                     // cast the element to the parameter type
-                    BytecodeRewriter.pushClassConstant(mv, param.getCastName());
-                    mv.visitTypeInsn(192, param.getCastName());
+                    BytecodeRewriter.pushClassConstantOf(mv, param);
+                    mv.visitTypeInsn(192, param.getInternalName());
                 }
                 mv.visitMethodInsn(opcode, type, name, desc, false);
             } else if (isConstructor) {

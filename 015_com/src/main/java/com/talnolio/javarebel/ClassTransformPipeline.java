@@ -79,7 +79,7 @@ public class ClassTransformPipeline {
   }
   
   private static ClassVisitor wrapWithCompatAdapter(ClassVisitor writeProcessor) {
-    writeProcessor = new CompatibilityVisitor(writeProcessor);
+    writeProcessor = new Java6CompatVisitor(writeProcessor);
     return writeProcessor;
   }
 

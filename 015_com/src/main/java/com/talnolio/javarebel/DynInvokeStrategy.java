@@ -8,9 +8,9 @@ class DynInvokeStrategy extends BaseTransformStrategy {
 
   @Override
   public ClassVisitor wrap(ClassVisitor cw) {
-    // Event order: tag, stats, InvokeDynamicTransformer, then the wrapBase chain.
+    // Event order: tag, stats, InvokeDynamicAdapter, then the wrapBase chain.
     cw = wrapBase(cw);
-    InvokeDynamicTransformer dywsw = new InvokeDynamicTransformer(cw, context, name, false);
+    InvokeDynamicAdapter dywsw = new InvokeDynamicAdapter(cw);
     TransformStatsVisitor cws = new TransformStatsVisitor(dywsw, name, dywsw);
     return new TaggedTransformer(cws, "dyninvoke");
   }

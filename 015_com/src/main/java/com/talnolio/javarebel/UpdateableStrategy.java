@@ -69,9 +69,9 @@ class UpdateableStrategy extends BaseTransformStrategy {
 
     DelegatingClassVisitor verificationSafeGuard = new SafeGuardVisitor(writer);
 
-    // className is slash-separated, but the newer-version lookup takes the dotted form. When a
-    // newer version is already loaded, ErrorInsertingVisitor adds the error message.
-    if (ReloadSupport.forLoader(context.getLoader()).hasNewerVersion(className.replace('/', '.'))) {
+    // When a newer version is already loaded, ErrorInsertingVisitor adds the error message.
+    ReloadModuleGroup group = ReloadSupport.forLoader(context.getLoader());
+    if (group != null && !ClassVersions.isUpToDate(className, group)) {
       verificationSafeGuard = new ErrorInsertingVisitor(verificationSafeGuard, "JRebel error, method execution should have been forwarded to the latest version of the class.");
     }
 

@@ -16,4 +16,5 @@ public interface Internal {
   LicenseIntegration getLicenseIntegration();
   PluginIntegration getPluginIntegration();
   ClassBytecodeProcessorIntegration getClassBytecodeProcessorIntegration();
+  ClassLoaderStoreIntegration getClassLoaderStoreIntegration();
 }

@@ -26,6 +26,8 @@ public class InternalImpl implements Internal {
   private final ClassBytecodeProcessorIntegration classBytecodeProcessor =
     new ClassBytecodeProcessorIntegrationImpl();
 
+  private final ClassLoaderStoreIntegration classLoaderStore = new ClassLoaderStoreIntegrationImpl();
+
   /**
    * Live app and live reload are not provided by this implementation; callers must not request
    * them.
@@ -77,5 +79,10 @@ public class InternalImpl implements Internal {
   @Override
   public ClassBytecodeProcessorIntegration getClassBytecodeProcessorIntegration() {
     return classBytecodeProcessor;
+  }
+
+  @Override
+  public ClassLoaderStoreIntegration getClassLoaderStoreIntegration() {
+    return classLoaderStore;
   }
 }

@@ -1,8 +1,11 @@
 package com.talnolio.javarebel.idea.plugin;
 
 import com.intellij.openapi.diagnostic.Logger;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.wm.WindowManager;
 import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsComponent;
 
+import java.awt.Frame;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -11,6 +14,8 @@ import java.net.MalformedURLException;
 import java.net.NetworkInterface;
 import java.net.URL;
 import java.util.Properties;
+
+import javax.swing.JFrame;
 
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 
@@ -22,6 +27,25 @@ public class Util {
 	 * The user home directory from JRebelCommon holds jrebel.properties and is checked before the
 	 * one next to the agent jar.
 	 */
+	public static JFrame findVisibleFrame() {
+		return findVisibleFrame(null);
+	}
+
+	/**
+	 * With a project, returns that project's frame; without one, any visible frame.
+	 */
+	public static synchronized JFrame findVisibleFrame(Project project) {
+		if (project != null) {
+			return WindowManager.getInstance().getFrame(project);
+		}
+		for (Frame frame : Frame.getFrames()) {
+			if (frame.isVisible() && frame instanceof JFrame) {
+				return (JFrame) frame;
+			}
+		}
+		return null;
+	}
+
 	public static File findJRebelPropertiesDir() {
 		return JRebelCommon.getUserHomeDir();
 	}

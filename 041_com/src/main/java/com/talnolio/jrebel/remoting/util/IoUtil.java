@@ -112,6 +112,11 @@ public class IoUtil {
     return new String(Hex.encode(bytes));
   }
 
+  /** Base64 of the UTF-8 bytes of s, on one line. */
+  public static String encodeBase64(String s) {
+    return java.util.Base64.getEncoder().encodeToString(s.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+  }
+
   /**
    * Convert Hexadecimal string to byte array
    */

@@ -111,6 +111,11 @@ public class Log {
     this.area = area;
   }
 
+  /** A logger for a sub-area of this one, named "area:name". */
+  public Log personalize(String name) {
+    return getInstance(area + ":" + name);
+  }
+
   public static synchronized void setLogLevel(int logLevel) {
     Log.logLevel = logLevel;
   }
@@ -202,6 +207,10 @@ public class Log {
     if (isLevelEnabled(LOG_LEVEL_VALUE_INFO)) {
       formatAndWrite(LOG_LEVEL_VALUE_INFO, string);
     }
+  }
+
+  public void log(String string) {
+    info(string);
   }
 
   public void debug(String string) {
