@@ -27,7 +27,7 @@ import org.zeroturnaround.javarebel.integration.util.SecurityController;
  * <li>'jrebel.properties' of the directory in system property 'rebel.metadata.path'
  * </ul>
  */
-public class RebelProperties implements PropertySource {
+public class RebelProperties implements PropertyLookup {
 
   private static final String DEFAULT_FILE_NAME = "jrebel.properties";
 
@@ -50,7 +50,7 @@ public class RebelProperties implements PropertySource {
     }
   }
 
-  public String getValue(String key) {
+  public String lookup(String key) {
     // System properties take precedence over anything loaded from files.
     String property = readSystemProperty(key);
 

@@ -112,11 +112,11 @@ public class ClassTransformPipeline {
   }
 
   public static ClassVisitor wrapWithInvocationHooks(ClassVisitor clsw, String className, ClassChange cd, ClassVersions reloadInfo) {
-    // Change detection needs class info with a reloaded version and is skipped while
+    // Change detection needs class info with a reload module group and is skipped while
     // ReloadState.beforeReload() holds; otherwise clsw comes back unchanged.
-    if (cd != null && cd.getReloadedVersion() != null && !ReloadState.beforeReload()) {
-      ClassChangeDetector detector = new ClassChangeDetector(className, cd, reloadInfo);
-      return new ChangeDetectingVisitor(clsw, detector, cd);
+    if (cd != null && cd.getReloadCache() != null && !ReloadState.beforeReload()) {
+      ConflictRemapper detector = new ConflictRemapper(className, cd, reloadInfo);
+      return new RewritingClassVisitor(clsw, detector, cd);
     } else {
       return clsw;
     }
@@ -129,9 +129,8 @@ public class ClassTransformPipeline {
     }
     ClassVersions reloadInfo = ClassVersions.createFromName(resourceFinder, className);
     if (reloadInfo != null) {
-      String slashedClassName = ReloadSupport.stripMarker(className);
-      ClassNameRemapper remapper = new ClassNameRemapper(className, slashedClassName, reloadInfo, loader);
-      clsw = new ClassRemapper(clsw, remapper);
+      ClassRemapper remapper = new ClassRemapper(className, resourceFinder, reloadInfo);
+      clsw = new RemappingClassAdapter(clsw, remapper);
     }
     return clsw;
   }
