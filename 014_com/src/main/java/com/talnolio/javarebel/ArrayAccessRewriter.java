@@ -94,7 +94,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
     }
   }
 
-  private MethodSignature<ParamType>[] analyzeFrames(MethodScanner scanner, SignatureFactory<ParamType> factory) {
+  private MethodSignature<BasicValue>[] analyzeFrames(MethodScanner scanner, SignatureFactory<BasicValue> factory) {
     // class files of version 51 and above carry stack map frames
     if (((config.getClassVersion() & 0xFFFF) >= 51)) {
       return analyzeFromFrames(scanner, factory);
@@ -103,7 +103,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
     }
   }
 
-  private MethodSignature<ParamType>[] analyzeWithAnalyzer(MethodScanner scanner, SignatureFactory<ParamType> factory) {
+  private MethodSignature<BasicValue>[] analyzeWithAnalyzer(MethodScanner scanner, SignatureFactory<BasicValue> factory) {
     PerfTimer timer = PerfTimer.createStopWatch("array#analyzeWithAnalyzer");
     try {
       ParameterNameAnnotator analyzer = new ParameterNameAnnotator(factory);
@@ -123,18 +123,18 @@ final class ArrayAccessRewriter extends MethodVisitor {
   }
 
   @SuppressWarnings("unchecked")
-  private MethodSignature<ParamType>[] analyzeFromFrames(MethodScanner scanner, SignatureFactory<ParamType> factory) {
+  private MethodSignature<BasicValue>[] analyzeFromFrames(MethodScanner scanner, SignatureFactory<BasicValue> factory) {
     AbstractInsnNode insns[] = scanner.instructions.toArray();
     FrameTypeCollector collector = new FrameTypeCollector(ArrayAccessRewriter.this, internalName, scanner.access, scanner.name, scanner.desc,
         new ClassVisitor2(327680));
 
     // Indexed like the instructions. Entries the collector cannot fill stay null, and
     // analyzeMethod skips those instructions.
-    MethodSignature<ParamType> sigs[] = new MethodSignature[scanner.instructions.size()];
+    MethodSignature<BasicValue> sigs[] = new MethodSignature[scanner.instructions.size()];
 
     if (insns.length > 0) {
       // the entry frame holds the method arguments
-      MethodSignature<ParamType> sig = new MethodSignature<ParamType>(scanner.maxLocals, scanner.maxStack);
+      MethodSignature<BasicValue> sig = new MethodSignature<BasicValue>(scanner.maxLocals, scanner.maxStack);
       int slot = 0;
       // A long or double takes two slots with null in the second, e.g. (JI)V gives slot 0 long,
       // slot 1 null, slot 2 int.
@@ -158,7 +158,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
 
         // Where either list is null the collector has no state, and that entry stays null.
         if (locals != null && stack != null) {
-          MethodSignature<ParamType> sig = new MethodSignature<ParamType>(scanner.maxLocals, scanner.maxStack);
+          MethodSignature<BasicValue> sig = new MethodSignature<BasicValue>(scanner.maxLocals, scanner.maxStack);
           int slot = 0;
           for (TypeDescriptor desc : locals) {
             sig.setLocal(slot++, resolveValue(factory, desc));
@@ -187,8 +187,8 @@ final class ArrayAccessRewriter extends MethodVisitor {
    *
    * @return new value
    */
-  private ParamType resolveValue(SignatureFactory<ParamType> factory, TypeDescriptor desc) {
-    ParamType entryValue = factory.newValue(desc);
+  private BasicValue resolveValue(SignatureFactory<BasicValue> factory, TypeDescriptor desc) {
+    BasicValue entryValue = factory.newValue(desc);
     // Values built from declared types come from no instruction, so they are marked untracked.
     if (entryValue instanceof SourceValue) {
       SourceValue source = (SourceValue) entryValue;
@@ -200,10 +200,10 @@ final class ArrayAccessRewriter extends MethodVisitor {
   private void analyzeMethod(MethodScanner scanner) {
     PerfTimer timer = PerfTimer.createStopWatch("array#analyze");
     try {
-      SignatureFactory<ParamType> factory = new ArrayAwareInterpreter();
+      SignatureFactory<BasicValue> factory = new ArrayAwareInterpreter();
 
       AbstractInsnNode insns[] = scanner.instructions.toArray();
-      MethodSignature<ParamType> sigs[] = analyzeFrames(scanner, factory);
+      MethodSignature<BasicValue> sigs[] = analyzeFrames(scanner, factory);
 
       Frame lastFrame = null;
 
@@ -244,7 +244,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
           // closed entries clear the hint with null, and closed entries for a claimed slot are
           // skipped.
           for (LocalVariableInfo ln : scanner.localVariables) {
-            ParamType fValue = null;
+            BasicValue fValue = null;
 
             // locals whose range is active get their declared type as hint
             boolean handlerLocal = decimatedLocals.contains(ln);
@@ -255,7 +255,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
               fValue = factory.newValue(TypeDescriptor.getType(ln.desc));
               usedSources.add(ln.index);
             }
-            SourceValue.setFrameHint((ParamType) sigs[i].getLocal(ln.index), fValue);
+            SourceValue.setFrameHint((BasicValue) sigs[i].getLocal(ln.index), fValue);
           }
           // Stack positions read by the rewrites: ARRAYLENGTH has the array on top, AALOAD at size
           // - 2, AASTORE at size - 3.
@@ -365,7 +365,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
     return (typeName != null) ? TypeDescriptor.getObjectType(typeName) : null;
   }
 
-  private void rewriteArrayLength(MethodScanner scanner, MethodSignature<ParamType> sig, AbstractInsnNode insn, Frame frame) {
+  private void rewriteArrayLength(MethodScanner scanner, MethodSignature<BasicValue> sig, AbstractInsnNode insn, Frame frame) {
     TypeDescriptor type = resolveArrayType(sig.getStack(sig.getStackSize() - 1), frame, null);
     if (type != null) {
       ClassVisitor2 block = new ClassVisitor2();
@@ -375,7 +375,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
     }
   }
 
-  private void rewriteAastore(MethodScanner scanner, MethodSignature<ParamType> sig, AbstractInsnNode insn, Frame frame) {
+  private void rewriteAastore(MethodScanner scanner, MethodSignature<BasicValue> sig, AbstractInsnNode insn, Frame frame) {
     TypeDescriptor type = resolveArrayType(sig.getStack(sig.getStackSize() - 3), frame, null);
     if (type != null) {
       ClassVisitor2 block = new ClassVisitor2();
@@ -384,8 +384,8 @@ final class ArrayAccessRewriter extends MethodVisitor {
     }
   }
 
-  private void rewriteAaload(MethodScanner scanner, MethodSignature<ParamType> sig, AbstractInsnNode insn, Frame frame) {
-    ParamType arrayRef = sig.getStack(sig.getStackSize() - 2);
+  private void rewriteAaload(MethodScanner scanner, MethodSignature<BasicValue> sig, AbstractInsnNode insn, Frame frame) {
+    BasicValue arrayRef = sig.getStack(sig.getStackSize() - 2);
     if (!(arrayRef instanceof SourceValue)) {
       return;
     }
@@ -416,7 +416,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
    *
    * @return array type or <code>null</code>
    */
-  private TypeDescriptor resolveArrayType(ParamType arrayRef, Frame frame, AbstractInsnNode insn) {
+  private TypeDescriptor resolveArrayType(BasicValue arrayRef, Frame frame, AbstractInsnNode insn) {
     if (!(arrayRef instanceof SourceValue)) {
       return null;
     }

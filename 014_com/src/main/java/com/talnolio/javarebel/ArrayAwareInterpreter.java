@@ -5,9 +5,9 @@ import java.util.List;
 /**
  * Interpreter whose object and array values record the instructions they come from.
  */
-final class ArrayAwareInterpreter extends TypeInterpreter {
+final class ArrayAwareInterpreter extends BasicInterpreter {
   @Override
-  public ParamType newValue(TypeDescriptor type) {
+  public BasicValue newValue(TypeDescriptor type) {
     // sort 10 is an object, sort 9 an array
     if (type == null || type.getSort() == 10 || type.getSort() == 9) {
       return new SourceValue(type);
@@ -16,24 +16,24 @@ final class ArrayAwareInterpreter extends TypeInterpreter {
   }
 
   @Override
-  public ParamType merge(ParamType value, ParamType value2) {
+  public BasicValue merge(BasicValue value, BasicValue value2) {
     // Every merge, primitive values included, is delegated to SourceValue.
     return SourceValue.merge(value, value2);
   }
 
   @Override
-  public ParamType copyOperation(AbstractInsnNode insn, ParamType arg0) throws ThrowsType {
-    ParamType result = super.copyOperation(insn, arg0);
+  public BasicValue copyOperation(AbstractInsnNode insn, BasicValue arg0) throws ThrowsType {
+    BasicValue result = super.copyOperation(insn, arg0);
     SourceValue.track(insn, result, arg0);
     return result;
   }
 
   @Override
-  public ParamType binaryOperation(AbstractInsnNode insn, ParamType arg0, ParamType arg1) throws ThrowsType {
-    ParamType result = super.binaryOperation(insn, arg0, arg1);
+  public BasicValue binaryOperation(AbstractInsnNode insn, BasicValue arg0, BasicValue arg1) throws ThrowsType {
+    BasicValue result = super.binaryOperation(insn, arg0, arg1);
     // AALOAD is a binary operation. Its plain reference result becomes an Object-typed SourceValue
     // so the loaded element can be tracked.
-    if (result == ParamType.REFERENCE_VALUE) {
+    if (result == BasicValue.REFERENCE) {
       result = newValue(TypeDescriptor.getType(Object.class));
     }
     SourceValue.track(insn, result, arg0, arg1);
@@ -41,8 +41,8 @@ final class ArrayAwareInterpreter extends TypeInterpreter {
   }
 
   @Override
-  public ParamType unaryOperation(AbstractInsnNode insn, ParamType arg0) throws ThrowsType {
-    ParamType result = super.unaryOperation(insn, arg0);
+  public BasicValue unaryOperation(AbstractInsnNode insn, BasicValue arg0) throws ThrowsType {
+    BasicValue result = super.unaryOperation(insn, arg0);
     int opcode = insn.getOpcode();
     // ILOAD..ALOAD
     if (opcode >= 21 && opcode <= 25) {
@@ -57,29 +57,29 @@ final class ArrayAwareInterpreter extends TypeInterpreter {
   }
 
   @Override
-  public ParamType newOperation(AbstractInsnNode insn) throws ThrowsType {
-    ParamType result = super.newOperation(insn);
+  public BasicValue newOperation(AbstractInsnNode insn) throws ThrowsType {
+    BasicValue result = super.newOperation(insn);
     SourceValue.track(insn, result);
     return result;
   }
 
   @Override
-  public ParamType ternaryOperation(AbstractInsnNode insn, ParamType arg0, ParamType arg1, ParamType arg2)
+  public BasicValue ternaryOperation(AbstractInsnNode insn, BasicValue arg0, BasicValue arg1, BasicValue arg2)
       throws ThrowsType {
-    ParamType result = super.ternaryOperation(insn, arg0, arg1, arg2);
+    BasicValue result = super.ternaryOperation(insn, arg0, arg1, arg2);
     SourceValue.track(insn, result, arg0, arg1, arg2);
     return result;
   }
 
   @Override
-  public ParamType naryOperation(AbstractInsnNode insn, List<? extends ParamType> arg0) throws ThrowsType {
-    ParamType result = super.naryOperation(insn, arg0);
-    SourceValue.track(insn, result, arg0.toArray(new ParamType[arg0.size()]));
+  public BasicValue naryOperation(AbstractInsnNode insn, List<? extends BasicValue> arg0) throws ThrowsType {
+    BasicValue result = super.naryOperation(insn, arg0);
+    SourceValue.track(insn, result, arg0.toArray(new BasicValue[arg0.size()]));
     return result;
   }
 
   @Override
-  public void returnOperation(AbstractInsnNode insn, ParamType arg0, ParamType arg1) throws ThrowsType {
+  public void returnOperation(AbstractInsnNode insn, BasicValue arg0, BasicValue arg1) throws ThrowsType {
     super.returnOperation(insn, arg0, arg1);
     // A return records the returned value with no result.
     SourceValue.track(insn, null, arg0);

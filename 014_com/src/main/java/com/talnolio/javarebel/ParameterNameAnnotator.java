@@ -6,15 +6,15 @@ import java.util.List;
  * Assigns the declared argument types, including the receiver of instance methods,
  * to the parameter values of the parsed method.
  */
-final class ParameterNameAnnotator extends MethodTypeFactory<ParamType> {
+final class ParameterNameAnnotator extends MethodTypeFactory<BasicValue> {
 
-	public ParameterNameAnnotator(SignatureFactory<ParamType> signatureFactory) {
+	public ParameterNameAnnotator(SignatureFactory<BasicValue> signatureFactory) {
 		super(signatureFactory);
 	}
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public MethodSignature<ParamType>[] parseMethod(String thisType, ClassVisitor2 bytecode) throws ThrowsType {
+	public MethodSignature<BasicValue>[] parseMethod(String thisType, ClassVisitor2 bytecode) throws ThrowsType {
 		MethodSignature[] signature = super.parseMethod(thisType, bytecode);
 		if (signature[0] != null) {
 			List<TypeDescriptor> argumentTypes = new ArrayCollection<TypeDescriptor>(ArrayUtil.asList(TypeDescriptor.getArgumentTypes(bytecode.descriptor)));
@@ -28,7 +28,7 @@ final class ParameterNameAnnotator extends MethodTypeFactory<ParamType> {
 			// i counts declared types while a advances by parameter size. For an instance (JI):
 			// receiver 0, long 1, int 3. Only SourceValue parameters get a type.
 			for (int i = 0, a = 0; i < arguments; i++, a += signature[0].getParameter(a).getType().getSize()) {
-				ParamType param = (ParamType) signature[0].getParameter(a);
+				BasicValue param = (BasicValue) signature[0].getParameter(a);
 				if (param instanceof SourceValue) {
 					((SourceValue) param).setDeclaredType(argumentTypes.get(i));
 				}

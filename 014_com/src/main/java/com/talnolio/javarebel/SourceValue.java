@@ -10,12 +10,12 @@ import org.zeroturnaround.javarebel.LoggerFactory;
  * values it was merged from, so the element type of an array it holds can be worked out later at
  * an AALOAD (opcode 50).
  */
-final class SourceValue extends ParamType {
+final class SourceValue extends BasicValue {
 
 	private HashSetBase<ValueUse> producers = null;
 	private HashSetBase<ValueUse> consumers = null;
 	private HashSetBase<SourceValue> mergedFrom = null;
-	private ParamType localVariable;
+	private BasicValue localVariable;
 	/**
 	 * Cleared for good by recordProducer or by a failed isResolved; only setPrimitiveOk sets it
 	 * back.
@@ -387,7 +387,7 @@ final class SourceValue extends ParamType {
 	}
 
 	// Merges two values into one that remembers every source it came from
-	public static ParamType merge(ParamType v, ParamType w) {
+	public static BasicValue merge(BasicValue v, BasicValue w) {
 		// Equal inputs or a non-SourceValue input give back v unchanged. A missing type on either
 		// side gives a fresh untyped value.
 		if (v.equals(w) || !(v instanceof SourceValue) || !(w instanceof SourceValue)) {
@@ -490,21 +490,21 @@ final class SourceValue extends ParamType {
 		return true;
 	}
 
-	public static void setLocalVariable(ParamType value, ParamType toLocal) {
+	public static void setLocalVariable(BasicValue value, BasicValue toLocal) {
 		if (value instanceof SourceValue) {
 			((SourceValue)value).localVariable = toLocal;
 		}
 	}
 
 	// Records the instruction as producer of out and as consumer of each input
-	public static void recordInsn(AbstractInsnNode klass, ParamType out, ParamType... inputs) {
+	public static void recordInsn(AbstractInsnNode klass, BasicValue out, BasicValue... inputs) {
 		// One ValueUse is shared: it is the producer entry of out and a consumer entry of every
 		// input.
 		ValueUse use = new ValueUse(klass, out, inputs);
 		if (out instanceof SourceValue) {
 			((SourceValue)out).recordProducer(use);
 		}
-		for (ParamType input : inputs) {
+		for (BasicValue input : inputs) {
 			if (input instanceof SourceValue) {
 				((SourceValue)input).recordConsumer(use);
 			}

@@ -2,15 +2,15 @@ package com.talnolio.javarebel;
 
 final class ValueUse {
 	final AbstractInsnNode insn;
-	final ParamType value;
-	final ParamType[] inputs;
+	final BasicValue value;
+	final BasicValue[] inputs;
 
 	/**
 	 * inputs is never null. A given array is stored without copying.
 	 */
-	ValueUse(AbstractInsnNode opcode, ParamType value, ParamType[] copyOf) {
+	ValueUse(AbstractInsnNode opcode, BasicValue value, BasicValue[] copyOf) {
 		this.insn = opcode;
 		this.value = value;
-		inputs = copyOf == null ? new ParamType[]{} : copyOf;
+		inputs = copyOf == null ? new BasicValue[]{} : copyOf;
 	}
 }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.security.ProtectionDomain;
 
-public abstract class BytecodeHelper implements mq, ConstantPool {
+public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	/**
 	 * Any JVM newer than Java 6 maps to 51, so class files above 51 are rejected by
 	 * VersionCheckVisitor even on newer JVMs.
@@ -64,7 +64,7 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 	 */
 	public static void verifyClassVersion(byte[] classBytes) {
 		try {
-			new md(classBytes).a(new VersionCheckVisitor(), 8);
+			new ClassReader(classBytes).a(new VersionCheckVisitor(), 8);
 		} catch (ReloadAbortedException e) {
 			// Thrown by the visitor once the version has been checked
 		}
@@ -152,7 +152,7 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 		return !Modifier.isPrivate(access) && !Modifier.isProtected(access) && !Modifier.isPublic(access);
 	}
 
-	public static void emitJrClassCall(mo mv, String className) {
+	public static void emitJrClassCall(MethodVisitor mv, String className) {
 		mv.b(184, className, "__JR_CLASS__", "()Ljava/lang/Class;");
 	}
 
@@ -160,10 +160,10 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 	 * Emits Class.forName(className) with ClassNotFoundException rethrown as NoClassDefFoundError
 	 * carrying the original message. The l0..l1 range must stay around the forName call.
 	 */
-	public static void emitClassForName(mo mv, String className) {
-		mm l0 = new mm();
-		mm l1 = new mm();
-		mm l2 = new mm();
+	public static void emitClassForName(MethodVisitor mv, String className) {
+		Label l0 = new Label();
+		Label l1 = new Label();
+		Label l2 = new Label();
 		mv.a(l0, l1, l1, "java/lang/ClassNotFoundException");
 		mv.a(l0);
 		mv.a(className);
@@ -179,29 +179,29 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 		mv.a(l2);
 	}
 
-	public static void emitIsActiveCheck(mo mv, mm l0) {
-		mv.b(184, mr.a_6(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isActive", "()Z");
+	public static void emitIsActiveCheck(MethodVisitor mv, Label l0) {
+		mv.b(184, TypeDescriptor.a_6(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isActive", "()Z");
 		mv.a(154, l0);
 	}
 
-	public static void emitIsInvokeActiveCheck(mo mv, mm l0) {
-		mv.b(184, mr.a_6(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isInvokeActive", "()Z");
+	public static void emitIsInvokeActiveCheck(MethodVisitor mv, Label l0) {
+		mv.b(184, TypeDescriptor.a_6(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isInvokeActive", "()Z");
 		mv.a(154, l0);
 	}
 
-	public static void emitFieldsInit(mo mv, String className) {
+	public static void emitFieldsInit(MethodVisitor mv, String className) {
 		mv.b(25, 0);
-		mv.a(187, mr.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
+		mv.a(187, TypeDescriptor.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
 		mv.a(89);
-		mv.b(183, mr.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
+		mv.b(183, TypeDescriptor.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
 		mv.a(181, className, "__JR_FIELDS__", classDescriptor);
 	}
 
-	public static void emitFieldsInitWithLocal(mo mv, String className, int varId) {
+	public static void emitFieldsInitWithLocal(MethodVisitor mv, String className, int varId) {
 		mv.b(25, 0);
-		mv.a(187, mr.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
+		mv.a(187, TypeDescriptor.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
 		mv.a(89);
-		mv.b(183, mr.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
+		mv.b(183, TypeDescriptor.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
 		mv.a(89);
 		mv.b(58, varId);
 		mv.a(181, className, "__JR_FIELDS__", classDescriptor);
@@ -211,93 +211,93 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 	 * Sort 0 emits nothing. Sorts 9 and 10 share the Object accessor followed by a step with the
 	 * declared type.
 	 */
-	public static void emitGetterDispatch(mt ce, String typeDesc) {
-		switch (mr.a(typeDesc).a()) {
+	public static void emitGetterDispatch(CodeEmitter ce, String typeDesc) {
+		switch (TypeDescriptor.a(typeDesc).a()) {
 			case 0:
 				break;
 			case 1:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("boolean getBoolean(String)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("boolean getBoolean(String)"));
 				break;
 			case 2:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("char getChar(String)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("char getChar(String)"));
 				break;
 			case 3:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("byte getByte(String)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("byte getByte(String)"));
 				break;
 			case 4:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("short getShort(String)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("short getShort(String)"));
 				break;
 			case 5:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("int getInt(String)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("int getInt(String)"));
 				break;
 			case 6:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("float getFloat(String)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("float getFloat(String)"));
 				break;
 			case 7:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("long getLong(String)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("long getLong(String)"));
 				break;
 			case 8:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("double getDouble(String)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("double getDouble(String)"));
 				break;
 			case 9:
 				//fall-through
 			case 10:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("Object get(String)"));
-				ce.h(mr.a(typeDesc));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("Object get(String)"));
+				ce.h(TypeDescriptor.a(typeDesc));
 				break;
 		}
 	}
 
-	public static void emitSetterDispatch(mt ce, String typeDesc) {
-		switch (mr.a(typeDesc).a()) {
+	public static void emitSetterDispatch(CodeEmitter ce, String typeDesc) {
+		switch (TypeDescriptor.a(typeDesc).a()) {
 			case 0:
 				break;
 			case 1:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setBoolean(String, boolean)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setBoolean(String, boolean)"));
 				break;
 			case 2:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setChar(String, char)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setChar(String, char)"));
 				break;
 			case 3:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setByte(String, byte)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setByte(String, byte)"));
 				break;
 			case 4:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setShort(String, short)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setShort(String, short)"));
 				break;
 			case 5:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setInt(String, int)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setInt(String, int)"));
 				break;
 			case 6:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setFloat(String, float)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setFloat(String, float)"));
 				break;
 			case 7:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setLong(String, long)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setLong(String, long)"));
 				break;
 			case 8:
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void setDouble(String, double)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setDouble(String, double)"));
 				break;
 			case 9:
 				//fall-through
 			case 10:
 				// Unlike the getter, the Object setter needs no step with the declared type.
-				ce.a(mr.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), mv.a("void set(String, Object)"));
+				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void set(String, Object)"));
 				break;
 		}
 	}
 
-	public static void emitRuntimeLoad(mo mv, RebelRuntimeApi api) {
-		mv.a(178, api.getLocatorClassName(), "REBEL_RUNTIME", mr.b(ozClass != null ? ozClass : (ozClass = loadClassByName("com.talnolio.javarebel.oz"))));
+	public static void emitRuntimeLoad(MethodVisitor mv, RebelRuntimeApi api) {
+		mv.a(178, api.getLocatorClassName(), "REBEL_RUNTIME", TypeDescriptor.b(ozClass != null ? ozClass : (ozClass = loadClassByName("com.talnolio.javarebel.oz"))));
 	}
 
-	public static void emitCastToReturnType(mt ce, RebelRuntimeApi api, String typeDesc) {
+	public static void emitCastToReturnType(CodeEmitter ce, RebelRuntimeApi api, String typeDesc) {
 		// Object results are left uncast only when generated constructors are off and verification
 		// is disabled. Every other type is always handled.
-		if (!ReloadSupport.useGeneratedConstructors() && ReloadSupport.isVerifyDisabled() && mr.c(typeDesc).a() == 10) {
+		if (!ReloadSupport.useGeneratedConstructors() && ReloadSupport.isVerifyDisabled() && TypeDescriptor.c(typeDesc).a() == 10) {
 			// object results are left without a cast
 		} else {
-			ce.e(mr.c(typeDesc));
+			ce.e(TypeDescriptor.c(typeDesc));
 		}
-		if (mr.c(typeDesc).a() == 0)
+		if (TypeDescriptor.c(typeDesc).a() == 0)
 			ce.e();
 	}
 
@@ -305,21 +305,21 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 	 * All selectors share the (int, Object[]) shape, so the member is identified only by
 	 * MemberNames.getIndex(name, typeDesc). Caller and owner must agree on that index.
 	 */
-	public static void emitInterfaceSelectorCall(mt mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
+	public static void emitInterfaceSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
 		mv.b(MemberNames.getIndex(name, typeDesc));
 		mv.l();
 		mv.b(185, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
-	public static void emitVirtualSelectorCall(mt mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
+	public static void emitVirtualSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
 		mv.b(MemberNames.getIndex(name, typeDesc));
 		mv.l();
 		mv.b(182, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
-	public static void emitPackageSelectorCall(mt mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
+	public static void emitPackageSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
 		mv.b(MemberNames.getIndex(name, typeDesc));
 		mv.l();
 		mv.b(182, owner, "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
@@ -330,7 +330,7 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 	 * Generated constructors call <init> with selectorDescriptor. Otherwise the versioned init
 	 * selector for the owner is called.
 	 */
-	public static void emitConstructorCall(mt mv, RebelRuntimeApi api, String owner, String typeDesc) {
+	public static void emitConstructorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String typeDesc) {
 		if (ReloadSupport.useGeneratedConstructors()) {
 			mv.a(1);
 			mv.l();
@@ -344,14 +344,14 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 		}
 	}
 
-	public static void emitStaticSelectorCall(mt mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
+	public static void emitStaticSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
 		mv.b(MemberNames.getIndex(name, typeDesc));
 		mv.l();
 		mv.b(184, owner, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
-	public static void emitSpecialSelectorCall(mt mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
+	public static void emitSpecialSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
 		mv.b(MemberNames.getIndex(name, typeDesc));
 		mv.l();
 		mv.b(182, owner, VersionedNames.superSelectorName(owner), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
@@ -362,15 +362,15 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 	 * Zero arguments build no array. Otherwise arguments are visited last to first, index
 	 * argsCount - i - 1.
 	 */
-	public static void emitBoxedArgs(mt mv, String methodDescriptor) {
-		mr[] argTypes = mr.a_2(methodDescriptor);
+	public static void emitBoxedArgs(CodeEmitter mv, String methodDescriptor) {
+		TypeDescriptor[] argTypes = TypeDescriptor.a_2(methodDescriptor);
 		int argsCount = argTypes.length;
 		if (argsCount == 0) {
-			mv.a_3((mr) null);
+			mv.a_3((TypeDescriptor) null);
 			return;
 		}
 		mv.b(argsCount);
-		mv.g(mr.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+		mv.g(TypeDescriptor.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
 		for (int i = 0; i < argsCount; ++i) {
 			if (argTypes[argsCount - i - 1].c_3() == 1) {
 				mv.h();
@@ -388,15 +388,15 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 				mv.e();
 			}
 			mv.d(argTypes[argsCount - i - 1]);
-			mv.c(mr.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+			mv.c(TypeDescriptor.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
 		}
 	}
 
-	public static void emitArgsArray(mt ce, String methodDescriptor) {
-		emitArgsArrayFromTypes(ce, mr.a_2(methodDescriptor));
+	public static void emitArgsArray(CodeEmitter ce, String methodDescriptor) {
+		emitArgsArrayFromTypes(ce, TypeDescriptor.a_2(methodDescriptor));
 	}
 
-	public static void emitArgsArrayFromTypes(mt ce, mr[] argTypes) {
+	public static void emitArgsArrayFromTypes(CodeEmitter ce, TypeDescriptor[] argTypes) {
 		int argsCount = argTypes.length;
 		// With no arguments, only the final step is emitted.
 		if (argsCount == 0) {
@@ -406,7 +406,7 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 		for (int i = 0; i < argsCount; ++i) {
 			ce.g();
 			ce.b(i);
-			ce.b(mr.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+			ce.b(TypeDescriptor.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
 			ce.e(argTypes[i]);
 			if (argTypes[i].c_3() == 1) {
 				ce.l();
@@ -418,11 +418,11 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 		ce.e();
 	}
 
-	public static void storeArgsToLocals(mt ce, mo mv, String methodDescriptor, int firstFreeLocal) {
-		storeTypedArgsToLocals(ce, mv, mr.a_2(methodDescriptor), firstFreeLocal);
+	public static void storeArgsToLocals(CodeEmitter ce, MethodVisitor mv, String methodDescriptor, int firstFreeLocal) {
+		storeTypedArgsToLocals(ce, mv, TypeDescriptor.a_2(methodDescriptor), firstFreeLocal);
 	}
 
-	public static void storeTypedArgsToLocals(mt ce, mo mv, mr[] argTypes, int firstFreeLocal) {
+	public static void storeTypedArgsToLocals(CodeEmitter ce, MethodVisitor mv, TypeDescriptor[] argTypes, int firstFreeLocal) {
 		int argsCount = argTypes.length;
 		if (argsCount == 0) {
 			ce.e();
@@ -433,7 +433,7 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 		for (int i = 0; i < argsCount; ++i) {
 			ce.g();
 			ce.b(i);
-			ce.b(mr.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+			ce.b(TypeDescriptor.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
 			ce.e(argTypes[i]);
 			mv.b(argTypes[i].a(54), localIndex);
 			localIndex += argTypes[i].c_3();
@@ -484,12 +484,12 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 
 	private static byte[] transformClassPair(byte[] pairBytes, byte[] originalBytes, ClassVisitorBuilder builder, String className, ClassLoader loader, boolean forInstrument) {
 		byte[] bytes = SDKIntegrationImpl.processManagedClass(loader, className.replace('.', '/'), pairBytes);
-		md pairCr = new md(bytes);
-		md originalCr = null;
+		ClassReader pairCr = new ClassReader(bytes);
+		ClassReader originalCr = null;
 		// The second reader stays null unless original bytes are given or the class is being
 		// instrumented.
 		if (originalBytes != null) {
-			originalCr = new md(originalBytes);
+			originalCr = new ClassReader(originalBytes);
 		} else if (forInstrument) {
 			originalCr = pairCr;
 		}
@@ -504,13 +504,13 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 	}
 
 	public static void rewriteClass(byte[] bytes, ClassVisitorBuilder builder) {
-		md cr = new md(bytes);
-		cr.a(builder.build(new ms()), 1);
+		ClassReader cr = new ClassReader(bytes);
+		cr.a(builder.build(new NullClassVisitor()), 1);
 	}
 
 	public static void rewriteClassNoFrames(byte[] bytes, ClassVisitorBuilder builder) {
-		md cr = new md(bytes);
-		cr.a(builder.build(new ms()), 0);
+		ClassReader cr = new ClassReader(bytes);
+		cr.a(builder.build(new NullClassVisitor()), 0);
 	}
 
 	public static byte[] transformWithoutLoader(byte[] bytes, ClassVisitorBuilder builder) {
@@ -530,7 +530,7 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 	}
 
 	public static byte[] transformClassFlags(ClassLoader loader, byte[] bytes, ClassVisitorBuilder builder, boolean versionCheck, int writerFlags, int readerFlags) {
-		md cr = new md(bytes);
+		ClassReader cr = new ClassReader(bytes);
 		return transformClassNodes(loader, cr, versionCheck ? cr : null, builder, writerFlags, readerFlags);
 	}
 
@@ -538,7 +538,7 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 	 * The first reader is the one read and whose version is checked. The second, when present, is
 	 * given to the writer.
 	 */
-	private static byte[] transformClassNodes(ClassLoader loader, md originalCr, md cr, ClassVisitorBuilder builder, int writerFlags, int readerFlags) {
+	private static byte[] transformClassNodes(ClassLoader loader, ClassReader originalCr, ClassReader cr, ClassVisitorBuilder builder, int writerFlags, int readerFlags) {
 		int classVersionEx = readClassVersion(originalCr);
 		// The extra flags are added only when verification is on, the JVM maps to 51 or later, and
 		// the class itself is 51+.
@@ -548,27 +548,27 @@ public abstract class BytecodeHelper implements mq, ConstantPool {
 				readerFlags |= 4;
 			}
 		}
-		mf cw = (cr != null) ? new SuperClassWriter(loader, cr, writerFlags) : new SuperClassWriter(loader, writerFlags);
-		me cv = ReloadSupport.isBytecodeCheckEnabled() ? new CheckClassAdapter(cw, false) : cw;
+		ClassWriter cw = (cr != null) ? new SuperClassWriter(loader, cr, writerFlags) : new SuperClassWriter(loader, writerFlags);
+		ClassVisitor cv = ReloadSupport.isBytecodeCheckEnabled() ? new CheckClassAdapter(cw, false) : cw;
 		originalCr.a(builder.build(cv), readerFlags);
 		return cw.a();
 	}
 
 	// minor and major version as stored at offset 4 of the class file
-	private static int readClassVersion(md cr) {
+	private static int readClassVersion(ClassReader cr) {
 		return cr.c(4);
 	}
 
 	public static byte[] trimClassBytes(byte[] bytes) {
-		md cr = new md(bytes);
+		ClassReader cr = new ClassReader(bytes);
 		// Copies only the leading cr.a_4 bytes into a new array; the input is not modified.
 		byte[] trimmed = new byte[cr.a_4];
 		System.arraycopy(bytes, 0, trimmed, 0, cr.a_4);
 		return trimmed;
 	}
 
-	public static void emitPremainCheck(mo mv, mm l0) {
-		mv.a(178, mr.a_6(runtimeInstallClass != null ? runtimeInstallClass : (runtimeInstallClass = loadClassByName("com.talnolio.javarebel.java4.RuntimeInstall"))), "premain_called", "Z");
+	public static void emitPremainCheck(MethodVisitor mv, Label l0) {
+		mv.a(178, TypeDescriptor.a_6(runtimeInstallClass != null ? runtimeInstallClass : (runtimeInstallClass = loadClassByName("com.talnolio.javarebel.java4.RuntimeInstall"))), "premain_called", "Z");
 		mv.a(153, l0);
 	}
 

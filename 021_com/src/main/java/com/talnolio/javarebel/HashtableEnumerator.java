@@ -9,14 +9,14 @@ import java.util.NoSuchElementException;
  */
 public class HashtableEnumerator implements Enumeration, Iterator {
 
-  private TableEntry[] buckets;
+  private HashEntry[] buckets;
   private int bucketIndex;
-  private TableEntry currentEntry;
+  private HashEntry currentEntry;
 
   private final ConcurrentTable table;
   protected Object nextKey;
   protected Object nextValue;
-  private TableEntry lastReturned;
+  private HashEntry lastReturned;
 
   protected HashtableEnumerator(ConcurrentTable table) {
     this.table = table;

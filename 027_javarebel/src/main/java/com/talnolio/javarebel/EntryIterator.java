@@ -11,20 +11,20 @@ public class EntryIterator implements Enumeration, Iterator
 {
 
   /** next entry to return */
-  private TableEntry current;
+  private HashEntry current;
 
   protected Object currentKey;
 
   protected Object currentValue;
 
   /** the last entry used */
-  private TableEntry lastReturned;
+  private HashEntry lastReturned;
 
   /** the current index into the array */
   private int index;
 
   /** the table to iterate through */
-  private TableEntry[] table;
+  private HashEntry[] table;
 
   private final SegmentedHashMap owner;
 

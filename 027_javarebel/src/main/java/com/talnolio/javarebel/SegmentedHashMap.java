@@ -76,7 +76,7 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
     return n;
   }
 
-  protected transient TableEntry[] table;
+  protected transient HashEntry[] table;
 
   private transient Set cachedKeySet = null;
   private transient Set cachedEntrySet = null;
@@ -85,11 +85,11 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
   /**
    * Returns a new table of the given size and updates the resize threshold for it.
    */
-  private TableEntry[] newTable(int n) {
+  private HashEntry[] newTable(int n) {
     // Per-segment threshold: n = 32 gives 32 * 0.75 / 32 = 0.75, truncated to 0, plus 1 = 1; n =
     // 128 gives 3 + 1 = 4.
     sizeCtl = (int)(n * loadFactor / NCSEGS) + 1;
-    return new TableEntry[n];
+    return new HashEntry[n];
   }
 
   private float loadFactor;
@@ -131,8 +131,8 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
     // A null key throws NullPointerException here.
     int h = spread(key.hashCode());
 
-    TableEntry[] tab = table;
-    TableEntry first, e;
+    HashEntry[] tab = table;
+    HashEntry first, e;
     for (e = first = tab[h & (tab.length - 1)];  e != null; e = e.next) {
       if (e.hash == h && equals(key, e.key)) {
         Object v;
@@ -168,16 +168,16 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
     Segment seg = segments[hash & NCMASK];
     int s;
     int nz;
-    TableEntry[] tab;
+    HashEntry[] tab;
     synchronized (seg) {
       tab = table;
       int i = hash & (tab.length - 1);
 
-      TableEntry first = tab[i];
+      HashEntry first = tab[i];
 
       // An existing key has its value replaced in place; the count and the resize check are
       // skipped.
-      for (TableEntry e = first; e != null; e = e.next) {
+      for (HashEntry e = first; e != null; e = e.next) {
         if (e.hash == hash && equals(key, e.key)) {
           Object y = e.value;
           e.value = value;
@@ -186,7 +186,7 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
       }
 
       // New entries go at the head, so existing chain nodes are never written.
-      tab[i] = new TableEntry(hash, key, value, first);
+      tab[i] = new HashEntry(hash, key, value, first);
       s = ++seg.count;
 
       if (s < sizeCtl) return null; // not full enough
@@ -220,7 +220,7 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
    * Locks the segments one after another, then doubles the table,
    * unless it was already replaced.
    */
-  private void resizeSegment(int start, TableEntry[] tab) {
+  private void resizeSegment(int start, HashEntry[] tab) {
     // Locks are always taken in order 0 to 31, one recursion level per segment, so two resizing
     // threads cannot lock in opposite orders. Doubling runs only with all 32 held.
     Segment seg = segments[start];
@@ -234,7 +234,7 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
 
         nonEmptySegments = 0;
 
-        TableEntry[] oldTable = table;
+        HashEntry[] oldTable = table;
         int oldLength = table.length;
         if (oldLength >= MAXIMUM_CAPACITY) {
           // sizeCtl = Integer.MAX_VALUE makes put return before any later resize check.
@@ -242,23 +242,23 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
           return;
         }
         int newLength = oldLength << 1;
-        TableEntry[] nextTable = newTable(newLength);
+        HashEntry[] nextTable = newTable(newLength);
         int sizeMask = newLength - 1;
 
         for (int j = 0; j < oldLength; ++j) {
-          TableEntry first = oldTable[j];
+          HashEntry first = oldTable[j];
           if (first != null) {
             // Doubling adds one hash bit: going from 32 to 64 slots, an entry in bucket j lands in
             // j or j + 32.
             int e = first.hash & sizeMask;
-            TableEntry next = first.next;
+            HashEntry next = first.next;
             if (next == null) {
               nextTable[e] = first;
             } else {
               // reuse the tail run that lands in one bucket, copy the rest
-              TableEntry lastRun = first;
+              HashEntry lastRun = first;
               int lastIdx = e;
-              for (TableEntry c = next; c != null; c = c.next) {
+              for (HashEntry c = next; c != null; c = c.next) {
                 int h = c.hash & sizeMask;
                 if (h != lastIdx) {
                   lastIdx = h;
@@ -269,9 +269,9 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
 
               // Entries before lastRun are copied, not relinked, so chains in the old table stay
               // intact for readers in get that hold no lock.
-              for (TableEntry p = first; p != lastRun; p = p.next) {
+              for (HashEntry p = first; p != lastRun; p = p.next) {
                 int t = p.hash & sizeMask;
-                nextTable[t] = new TableEntry(p.hash, p.key, p.value, nextTable[t]);
+                nextTable[t] = new HashEntry(p.hash, p.key, p.value, nextTable[t]);
               }
             }
           }
@@ -294,11 +294,11 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
     int h = spread(key.hashCode());
     Segment seg = segments[h & NCMASK];
     synchronized (seg) {
-      TableEntry[] tab = table;
+      HashEntry[] tab = table;
       int c = h & (tab.length - 1);
 
-      TableEntry first = tab[c];
-      TableEntry e = first;
+      HashEntry first = tab[c];
+      HashEntry e = first;
       while (e != null) {
         if (e.hash == h && equals(key, e.key)) {
           Object v = e.value;
@@ -306,11 +306,11 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
             // Nulling the value sends an unlocked get that still reaches this node to the locked
             // path.
             e.value = null;
-            TableEntry afterRemoved = e.next;
+            HashEntry afterRemoved = e.next;
             // Nodes before e are copied, in reverse order, onto e.next; the old chain is not
             // modified.
             while (first != e) {
-              afterRemoved = new TableEntry(first.hash, first.key, first.value, afterRemoved);
+              afterRemoved = new HashEntry(first.hash, first.key, first.value, afterRemoved);
               first = first.next;
             }
             tab[c] = afterRemoved;
@@ -330,14 +330,14 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
 
     for (int i = 0; i < segments.length; i++) {
       Segment seg = segments[i];
-      TableEntry[] tab;
+      HashEntry[] tab;
       synchronized (seg) {
         // Only the table reference is read under the lock; the bucket scan runs without it.
         tab = table;
       }
 
       for (int j = i; j < tab.length; j += segments.length) {
-        for (TableEntry e = tab[j]; e != null; e = e.next) {
+        for (HashEntry e = tab[j]; e != null; e = e.next) {
           if (value.equals(e.value)) {
             return true;
           }
@@ -354,7 +354,7 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
       return;
 
     while (true) {
-      TableEntry[] tab;
+      HashEntry[] tab;
       int limit;
       synchronized (segments[0]) {
         tab = table;
@@ -379,9 +379,9 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
     for (int i = 0; i < segments.length; i++) {
       Segment seg = segments[i];
       synchronized (seg) {
-        TableEntry[] tab = table;
+        HashEntry[] tab = table;
         for (int j = i; j < tab.length; j += segments.length) {
-          TableEntry e = tab[j];
+          HashEntry e = tab[j];
           while (e != null) {
             // Values are nulled before the bucket is cut, so an unlocked get reaching these nodes
             // retries under the lock.
