@@ -64,7 +64,7 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	 */
 	public static void verifyClassVersion(byte[] classBytes) {
 		try {
-			new ClassReader(classBytes).a(new VersionCheckVisitor(), 8);
+			new ClassReader(classBytes).accept(new VersionCheckVisitor(), 8);
 		} catch (ReloadAbortedException e) {
 			// Thrown by the visitor once the version has been checked
 		}
@@ -153,7 +153,7 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	}
 
 	public static void emitJrClassCall(MethodVisitor mv, String className) {
-		mv.b(184, className, "__JR_CLASS__", "()Ljava/lang/Class;");
+		mv.visitMethodInsn(184, className, "__JR_CLASS__", "()Ljava/lang/Class;");
 	}
 
 	/**
@@ -164,47 +164,47 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 		Label l0 = new Label();
 		Label l1 = new Label();
 		Label l2 = new Label();
-		mv.a(l0, l1, l1, "java/lang/ClassNotFoundException");
-		mv.a(l0);
-		mv.a(className);
-		mv.b(184, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;");
-		mv.a(167, l2);
-		mv.a(l1);
-		mv.a(187, "java/lang/NoClassDefFoundError");
-		mv.a(89);
-		mv.a(95);
-		mv.b(182, "java/lang/Throwable", "getMessage", "()Ljava/lang/String;");
-		mv.b(183, "java/lang/NoClassDefFoundError", "<init>", "(Ljava/lang/String;)V");
-		mv.a(191);
-		mv.a(l2);
+		mv.visitTryCatchBlock(l0, l1, l1, "java/lang/ClassNotFoundException");
+		mv.visitLabel(l0);
+		mv.visitLdcInsn(className);
+		mv.visitMethodInsn(184, "java/lang/Class", "forName", "(Ljava/lang/String;)Ljava/lang/Class;");
+		mv.visitJumpInsn(167, l2);
+		mv.visitLabel(l1);
+		mv.visitTypeInsn(187, "java/lang/NoClassDefFoundError");
+		mv.visitInsn(89);
+		mv.visitInsn(95);
+		mv.visitMethodInsn(182, "java/lang/Throwable", "getMessage", "()Ljava/lang/String;");
+		mv.visitMethodInsn(183, "java/lang/NoClassDefFoundError", "<init>", "(Ljava/lang/String;)V");
+		mv.visitInsn(191);
+		mv.visitLabel(l2);
 	}
 
 	public static void emitIsActiveCheck(MethodVisitor mv, Label l0) {
-		mv.b(184, TypeDescriptor.a_6(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isActive", "()Z");
-		mv.a(154, l0);
+		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isActive", "()Z");
+		mv.visitJumpInsn(154, l0);
 	}
 
 	public static void emitIsInvokeActiveCheck(MethodVisitor mv, Label l0) {
-		mv.b(184, TypeDescriptor.a_6(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isInvokeActive", "()Z");
-		mv.a(154, l0);
+		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isInvokeActive", "()Z");
+		mv.visitJumpInsn(154, l0);
 	}
 
 	public static void emitFieldsInit(MethodVisitor mv, String className) {
-		mv.b(25, 0);
-		mv.a(187, TypeDescriptor.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
-		mv.a(89);
-		mv.b(183, TypeDescriptor.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
-		mv.a(181, className, "__JR_FIELDS__", classDescriptor);
+		mv.visitVarInsn(25, 0);
+		mv.visitTypeInsn(187, TypeDescriptor.getInternalName(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
+		mv.visitInsn(89);
+		mv.visitMethodInsn(183, TypeDescriptor.getInternalName(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
+		mv.visitFieldInsn(181, className, "__JR_FIELDS__", classDescriptor);
 	}
 
 	public static void emitFieldsInitWithLocal(MethodVisitor mv, String className, int varId) {
-		mv.b(25, 0);
-		mv.a(187, TypeDescriptor.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
-		mv.a(89);
-		mv.b(183, TypeDescriptor.a_6(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
-		mv.a(89);
-		mv.b(58, varId);
-		mv.a(181, className, "__JR_FIELDS__", classDescriptor);
+		mv.visitVarInsn(25, 0);
+		mv.visitTypeInsn(187, TypeDescriptor.getInternalName(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
+		mv.visitInsn(89);
+		mv.visitMethodInsn(183, TypeDescriptor.getInternalName(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
+		mv.visitInsn(89);
+		mv.visitVarInsn(58, varId);
+		mv.visitFieldInsn(181, className, "__JR_FIELDS__", classDescriptor);
 	}
 
 	/**
@@ -212,93 +212,93 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	 * declared type.
 	 */
 	public static void emitGetterDispatch(CodeEmitter ce, String typeDesc) {
-		switch (TypeDescriptor.a(typeDesc).a()) {
+		switch (TypeDescriptor.getType(typeDesc).getSort()) {
 			case 0:
 				break;
 			case 1:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("boolean getBoolean(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("boolean getBoolean(String)"));
 				break;
 			case 2:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("char getChar(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("char getChar(String)"));
 				break;
 			case 3:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("byte getByte(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("byte getByte(String)"));
 				break;
 			case 4:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("short getShort(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("short getShort(String)"));
 				break;
 			case 5:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("int getInt(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("int getInt(String)"));
 				break;
 			case 6:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("float getFloat(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("float getFloat(String)"));
 				break;
 			case 7:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("long getLong(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("long getLong(String)"));
 				break;
 			case 8:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("double getDouble(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("double getDouble(String)"));
 				break;
 			case 9:
 				//fall-through
 			case 10:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("Object get(String)"));
-				ce.h(TypeDescriptor.a(typeDesc));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("Object get(String)"));
+				ce.checkCast(TypeDescriptor.getType(typeDesc));
 				break;
 		}
 	}
 
 	public static void emitSetterDispatch(CodeEmitter ce, String typeDesc) {
-		switch (TypeDescriptor.a(typeDesc).a()) {
+		switch (TypeDescriptor.getType(typeDesc).getSort()) {
 			case 0:
 				break;
 			case 1:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setBoolean(String, boolean)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setBoolean(String, boolean)"));
 				break;
 			case 2:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setChar(String, char)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setChar(String, char)"));
 				break;
 			case 3:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setByte(String, byte)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setByte(String, byte)"));
 				break;
 			case 4:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setShort(String, short)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setShort(String, short)"));
 				break;
 			case 5:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setInt(String, int)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setInt(String, int)"));
 				break;
 			case 6:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setFloat(String, float)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setFloat(String, float)"));
 				break;
 			case 7:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setLong(String, long)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setLong(String, long)"));
 				break;
 			case 8:
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void setDouble(String, double)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setDouble(String, double)"));
 				break;
 			case 9:
 				//fall-through
 			case 10:
 				// Unlike the getter, the Object setter needs no step with the declared type.
-				ce.a(TypeDescriptor.a(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.a("void set(String, Object)"));
+				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void set(String, Object)"));
 				break;
 		}
 	}
 
 	public static void emitRuntimeLoad(MethodVisitor mv, RebelRuntimeApi api) {
-		mv.a(178, api.getLocatorClassName(), "REBEL_RUNTIME", TypeDescriptor.b(ozClass != null ? ozClass : (ozClass = loadClassByName("com.talnolio.javarebel.oz"))));
+		mv.visitFieldInsn(178, api.getLocatorClassName(), "REBEL_RUNTIME", TypeDescriptor.getDescriptor(ozClass != null ? ozClass : (ozClass = loadClassByName("com.talnolio.javarebel.oz"))));
 	}
 
 	public static void emitCastToReturnType(CodeEmitter ce, RebelRuntimeApi api, String typeDesc) {
 		// Object results are left uncast only when generated constructors are off and verification
 		// is disabled. Every other type is always handled.
-		if (!ReloadSupport.useGeneratedConstructors() && ReloadSupport.isVerifyDisabled() && TypeDescriptor.c(typeDesc).a() == 10) {
+		if (!ReloadSupport.useGeneratedConstructors() && ReloadSupport.isVerifyDisabled() && TypeDescriptor.getReturnType(typeDesc).getSort() == 10) {
 			// object results are left without a cast
 		} else {
-			ce.e(TypeDescriptor.c(typeDesc));
+			ce.unbox(TypeDescriptor.getReturnType(typeDesc));
 		}
-		if (TypeDescriptor.c(typeDesc).a() == 0)
-			ce.e();
+		if (TypeDescriptor.getReturnType(typeDesc).getSort() == 0)
+			ce.pop();
 	}
 
 	/**
@@ -306,23 +306,23 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	 * MemberNames.getIndex(name, typeDesc). Caller and owner must agree on that index.
 	 */
 	public static void emitInterfaceSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
-		mv.b(MemberNames.getIndex(name, typeDesc));
-		mv.l();
-		mv.b(185, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		mv.push(MemberNames.getIndex(name, typeDesc));
+		mv.swap();
+		mv.visitMethodInsn(185, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
 	public static void emitVirtualSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
-		mv.b(MemberNames.getIndex(name, typeDesc));
-		mv.l();
-		mv.b(182, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		mv.push(MemberNames.getIndex(name, typeDesc));
+		mv.swap();
+		mv.visitMethodInsn(182, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
 	public static void emitPackageSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
-		mv.b(MemberNames.getIndex(name, typeDesc));
-		mv.l();
-		mv.b(182, owner, "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		mv.push(MemberNames.getIndex(name, typeDesc));
+		mv.swap();
+		mv.visitMethodInsn(182, owner, "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
@@ -332,29 +332,29 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	 */
 	public static void emitConstructorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String typeDesc) {
 		if (ReloadSupport.useGeneratedConstructors()) {
-			mv.a(1);
-			mv.l();
-			mv.b(MemberNames.getIndex("<init>", typeDesc));
-			mv.l();
-			mv.b(183, owner, "<init>", selectorDescriptor);
+			mv.visitInsn(1);
+			mv.swap();
+			mv.push(MemberNames.getIndex("<init>", typeDesc));
+			mv.swap();
+			mv.visitMethodInsn(183, owner, "<init>", selectorDescriptor);
 		} else {
-			mv.b(MemberNames.getIndex("<init>", typeDesc));
-			mv.l();
-			mv.b(182, owner, VersionedNames.initSelectorName(owner), "(I[Ljava/lang/Object;)V");
+			mv.push(MemberNames.getIndex("<init>", typeDesc));
+			mv.swap();
+			mv.visitMethodInsn(182, owner, VersionedNames.initSelectorName(owner), "(I[Ljava/lang/Object;)V");
 		}
 	}
 
 	public static void emitStaticSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
-		mv.b(MemberNames.getIndex(name, typeDesc));
-		mv.l();
-		mv.b(184, owner, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		mv.push(MemberNames.getIndex(name, typeDesc));
+		mv.swap();
+		mv.visitMethodInsn(184, owner, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
 	public static void emitSpecialSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
-		mv.b(MemberNames.getIndex(name, typeDesc));
-		mv.l();
-		mv.b(182, owner, VersionedNames.superSelectorName(owner), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		mv.push(MemberNames.getIndex(name, typeDesc));
+		mv.swap();
+		mv.visitMethodInsn(182, owner, VersionedNames.superSelectorName(owner), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
@@ -363,82 +363,82 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	 * argsCount - i - 1.
 	 */
 	public static void emitBoxedArgs(CodeEmitter mv, String methodDescriptor) {
-		TypeDescriptor[] argTypes = TypeDescriptor.a_2(methodDescriptor);
+		TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(methodDescriptor);
 		int argsCount = argTypes.length;
 		if (argsCount == 0) {
-			mv.a_3((TypeDescriptor) null);
+			mv.push((TypeDescriptor) null);
 			return;
 		}
-		mv.b(argsCount);
-		mv.g(TypeDescriptor.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+		mv.push(argsCount);
+		mv.newArray(TypeDescriptor.getType(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
 		for (int i = 0; i < argsCount; ++i) {
-			if (argTypes[argsCount - i - 1].c_3() == 1) {
-				mv.h();
-				mv.l();
+			if (argTypes[argsCount - i - 1].getSize() == 1) {
+				mv.dupX1();
+				mv.swap();
 			} else {
-				mv.i();
-				mv.i();
-				mv.e();
+				mv.dupX2();
+				mv.dupX2();
+				mv.pop();
 			}
-			mv.b(argsCount - i - 1);
-			if (argTypes[argsCount - i - 1].c_3() == 1) {
-				mv.l();
+			mv.push(argsCount - i - 1);
+			if (argTypes[argsCount - i - 1].getSize() == 1) {
+				mv.swap();
 			} else {
-				mv.i();
-				mv.e();
+				mv.dupX2();
+				mv.pop();
 			}
-			mv.d(argTypes[argsCount - i - 1]);
-			mv.c(TypeDescriptor.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+			mv.box(argTypes[argsCount - i - 1]);
+			mv.arrayStore(TypeDescriptor.getType(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
 		}
 	}
 
 	public static void emitArgsArray(CodeEmitter ce, String methodDescriptor) {
-		emitArgsArrayFromTypes(ce, TypeDescriptor.a_2(methodDescriptor));
+		emitArgsArrayFromTypes(ce, TypeDescriptor.getArgumentTypes(methodDescriptor));
 	}
 
 	public static void emitArgsArrayFromTypes(CodeEmitter ce, TypeDescriptor[] argTypes) {
 		int argsCount = argTypes.length;
 		// With no arguments, only the final step is emitted.
 		if (argsCount == 0) {
-			ce.e();
+			ce.pop();
 			return;
 		}
 		for (int i = 0; i < argsCount; ++i) {
-			ce.g();
-			ce.b(i);
-			ce.b(TypeDescriptor.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
-			ce.e(argTypes[i]);
-			if (argTypes[i].c_3() == 1) {
-				ce.l();
+			ce.dup();
+			ce.push(i);
+			ce.arrayLoad(TypeDescriptor.getType(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+			ce.unbox(argTypes[i]);
+			if (argTypes[i].getSize() == 1) {
+				ce.swap();
 			} else {
-				ce.j();
-				ce.f();
+				ce.dup2X1();
+				ce.pop2();
 			}
 		}
-		ce.e();
+		ce.pop();
 	}
 
 	public static void storeArgsToLocals(CodeEmitter ce, MethodVisitor mv, String methodDescriptor, int firstFreeLocal) {
-		storeTypedArgsToLocals(ce, mv, TypeDescriptor.a_2(methodDescriptor), firstFreeLocal);
+		storeTypedArgsToLocals(ce, mv, TypeDescriptor.getArgumentTypes(methodDescriptor), firstFreeLocal);
 	}
 
 	public static void storeTypedArgsToLocals(CodeEmitter ce, MethodVisitor mv, TypeDescriptor[] argTypes, int firstFreeLocal) {
 		int argsCount = argTypes.length;
 		if (argsCount == 0) {
-			ce.e();
+			ce.pop();
 			return;
 		}
-		// Locals advance by c_3() per argument, so a wider argument uses more than one slot.
+		// Locals advance by getSize() per argument, so a wider argument uses more than one slot.
 		int localIndex = firstFreeLocal;
 		for (int i = 0; i < argsCount; ++i) {
-			ce.g();
-			ce.b(i);
-			ce.b(TypeDescriptor.a(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
-			ce.e(argTypes[i]);
-			mv.b(argTypes[i].a(54), localIndex);
-			localIndex += argTypes[i].c_3();
+			ce.dup();
+			ce.push(i);
+			ce.arrayLoad(TypeDescriptor.getType(objectClass != null ? objectClass : (objectClass = loadClassByName("java.lang.Object"))));
+			ce.unbox(argTypes[i]);
+			mv.visitVarInsn(argTypes[i].getOpcode(54), localIndex);
+			localIndex += argTypes[i].getSize();
 		}
-		ce.e();
+		ce.pop();
 	}
 
 	public static Class defineInstrumentedClass(ClassLoader loader, ClassLoader parentLoader, String className, String instrumentedName, byte[] bytes, ClassVisitorBuilder builder) {
@@ -505,12 +505,12 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 
 	public static void rewriteClass(byte[] bytes, ClassVisitorBuilder builder) {
 		ClassReader cr = new ClassReader(bytes);
-		cr.a(builder.build(new NullClassVisitor()), 1);
+		cr.accept(builder.build(new NullClassVisitor()), 1);
 	}
 
 	public static void rewriteClassNoFrames(byte[] bytes, ClassVisitorBuilder builder) {
 		ClassReader cr = new ClassReader(bytes);
-		cr.a(builder.build(new NullClassVisitor()), 0);
+		cr.accept(builder.build(new NullClassVisitor()), 0);
 	}
 
 	public static byte[] transformWithoutLoader(byte[] bytes, ClassVisitorBuilder builder) {
@@ -550,26 +550,26 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 		}
 		ClassWriter cw = (cr != null) ? new SuperClassWriter(loader, cr, writerFlags) : new SuperClassWriter(loader, writerFlags);
 		ClassVisitor cv = ReloadSupport.isBytecodeCheckEnabled() ? new CheckClassAdapter(cw, false) : cw;
-		originalCr.a(builder.build(cv), readerFlags);
-		return cw.a();
+		originalCr.accept(builder.build(cv), readerFlags);
+		return cw.toByteArray();
 	}
 
 	// minor and major version as stored at offset 4 of the class file
 	private static int readClassVersion(ClassReader cr) {
-		return cr.c(4);
+		return cr.readInt(4);
 	}
 
 	public static byte[] trimClassBytes(byte[] bytes) {
 		ClassReader cr = new ClassReader(bytes);
-		// Copies only the leading cr.a_4 bytes into a new array; the input is not modified.
-		byte[] trimmed = new byte[cr.a_4];
-		System.arraycopy(bytes, 0, trimmed, 0, cr.a_4);
+		// Copies only the leading cr.header bytes into a new array; the input is not modified.
+		byte[] trimmed = new byte[cr.header];
+		System.arraycopy(bytes, 0, trimmed, 0, cr.header);
 		return trimmed;
 	}
 
 	public static void emitPremainCheck(MethodVisitor mv, Label l0) {
-		mv.a(178, TypeDescriptor.a_6(runtimeInstallClass != null ? runtimeInstallClass : (runtimeInstallClass = loadClassByName("com.talnolio.javarebel.java4.RuntimeInstall"))), "premain_called", "Z");
-		mv.a(153, l0);
+		mv.visitFieldInsn(178, TypeDescriptor.getInternalName(runtimeInstallClass != null ? runtimeInstallClass : (runtimeInstallClass = loadClassByName("com.talnolio.javarebel.java4.RuntimeInstall"))), "premain_called", "Z");
+		mv.visitJumpInsn(153, l0);
 	}
 
 	static int getClassVersion() {
