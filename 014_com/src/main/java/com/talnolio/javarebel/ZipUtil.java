@@ -22,11 +22,7 @@ public final class ZipUtil {
   }
 
   public static boolean hasEntry(File zip, String name) {
-    try (ZipFile zf = new ZipFile(zip)) {
-      return zf.getEntry(name) != null;
-    } catch (IOException e) {
-      throw new RuntimeException("Failed to read " + zip, e);
-    }
+    return org.zeroturnaround.zip.ZipUtil.containsEntry(zip, name);
   }
 
   /**
