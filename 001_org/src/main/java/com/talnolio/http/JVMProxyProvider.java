@@ -1,5 +1,7 @@
 package com.talnolio.http;
 
+import org.zeroturnaround.http.ProxySettings;
+
 import java.net.PasswordAuthentication;
 import java.net.URI;
 

@@ -23,7 +23,7 @@ public final class AccessorClassVisitor
 
         // Native methods, those with flag 1024 and methods of anonymous classes keep the plain
         // emitter.
-        if (AccessFlags.isNative(access) || AccessFlags.hasFlags(access, 1024) || this.rebelConfig.isAnonymousClass())
+        if (AccessFlags.isNative(access) || AccessFlags.hasFlag(access, 1024) || this.rebelConfig.isAnonymousClass())
             return emitter;
 
         return new ArrayFrameFixer(emitter, this.className, access, name, desc, this.accessorRegistry, this.classFilter, this.rebelConfig);

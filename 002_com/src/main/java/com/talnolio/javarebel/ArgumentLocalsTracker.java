@@ -37,7 +37,7 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements Opcodes {
         if (info != null) {
           super.visitLocalVariable(
               info.name,
-              info.descriptor,
+              info.desc,
               info.signature,
               startLabel,
               endLabel,
@@ -53,7 +53,7 @@ class ArgumentLocalsTracker extends DelegatingMethodVisitor implements Opcodes {
   public void visitLocalVariable(String name, String desc, String signature, Label start, Label end, int index) {
     // The last entry for an index wins; an index that is never reported gets no entry at all.
     if (index < argumentCount) {
-      argumentInfos[index] = new LocalVariableInfo(name, desc, signature);
+      argumentInfos[index] = new LocalVariableInfo(name, desc, signature, null, null, index);
     } else {
       super.visitLocalVariable(name, desc, signature, start, end, index);
     }

@@ -148,10 +148,10 @@ final class ArrayFrameFixer extends MethodVisitor {
   private static void propagateFrameTypes(ArrayUsageScanner scanner, Frame[] frames) {
     int insnNo = 0;
     Instruction insn = scanner.instructions.getFirst();
-    LineInsn frameInsn = null;
+    FrameInsn frameInsn = null;
     while (insn != null) {
       if (insn.getType() == 14) { // frame
-        frameInsn = (LineInsn) insn;
+        frameInsn = (FrameInsn) insn;
       }
       else if (frameInsn != null && insn.getType() != 15 && insn.getType() != 8) {
         // first instruction after a frame that is neither a line number nor a label
@@ -163,8 +163,8 @@ final class ArrayFrameFixer extends MethodVisitor {
           int j = 0;
           // i walks frame entries and j walks local slots; they drift apart after each long or
           // double. Example: locals [LONG, "java/lang/String"] put the String in slot 2.
-          for (int i=0 ; i < frameInsn.locals.size() ; i++, j++) {
-            Object type = frameInsn.locals.get(i);
+          for (int i=0 ; i < frameInsn.local.size() ; i++, j++) {
+            Object type = frameInsn.local.get(i);
             ArrayRefValue local = (ArrayRefValue) frame.getLocal(j);
             applyFrameType(local, type);
             // long and double take two slots in locals, so increase index by one
@@ -276,7 +276,7 @@ final class ArrayFrameFixer extends MethodVisitor {
             : desc.substring(2, desc.length() - 1);
             CodeBlock code = new CodeBlock();
             ArrayForwarding.emitArrayLoad(code);
-            if (!ClassSetHolder.OBJECT_INTERNAL_NAME.equals(elementDesc)) {
+            if (!ClassSetHolder.OBJECT_NAME.equals(elementDesc)) {
               code.instructions.add(new TypeInsn(Opcodes.CHECKCAST, elementDesc));
             }
             replaceInsn(scanner.instructions, insn, code.instructions);
@@ -392,7 +392,7 @@ final class ArrayFrameFixer extends MethodVisitor {
       CodeBlock code = new CodeBlock();
       ArrayForwarding.emitArrayLoad(code);
       // add checkcast to the element type unless it is Object
-      if (!ClassSetHolder.OBJECT_INTERNAL_NAME.equals(elementDesc)) {
+      if (!ClassSetHolder.OBJECT_NAME.equals(elementDesc)) {
         code.instructions.add(new TypeInsn(Opcodes.CHECKCAST, elementDesc));
       }
       replaceInsn(scanner.instructions, insn, code.instructions);
@@ -402,7 +402,7 @@ final class ArrayFrameFixer extends MethodVisitor {
   /**
    * Replaces the given instruction in the list with the given instructions.
    */
-  private static void replaceInsn(SizedInsn insns, Instruction oldInsn, SizedInsn newInsn) {
+  private static void replaceInsn(InsnList insns, Instruction oldInsn, InsnList newInsn) {
     // Inserts before removing, because the old instruction is the anchor that marks the position.
     insns.insert(oldInsn, newInsn);
     insns.remove(oldInsn);
@@ -414,7 +414,7 @@ final class ArrayFrameFixer extends MethodVisitor {
   private boolean isObjectArray(TypeDescriptor type) {
     if (type.getSort() != TypeDescriptor.ARRAY) return false;
     if (type.getSort() == TypeDescriptor.ARRAY) type = type.getElementType();
-    return ClassSetHolder.OBJECT_INTERNAL_NAME.equals(type.getInternalName());
+    return ClassSetHolder.OBJECT_NAME.equals(type.getInternalName());
   }
 
   /**

@@ -87,7 +87,7 @@ class ArrayHook implements BytecodeHook {
 
       return true;
     }
-    else if (opcode == 182 && name.equals("clone") && desc.equals("()Ljava/lang/Object;") && owner.equals(ClassSetHolder.OBJECT)) {
+    else if (opcode == 182 && name.equals("clone") && desc.equals("()Ljava/lang/Object;") && owner.equals(ClassSetHolder.OBJECT_NAME)) {
       // Keep the original clone call and pass its result through clone forwarding.
       // The stack is:
       // object
@@ -100,7 +100,7 @@ class ArrayHook implements BytecodeHook {
 
       return true;
     }
-    else if (opcode == 182 && name.equals("hashCode") && desc.equals("()I") && (owner.equals(ClassSetHolder.OBJECT) || owner.startsWith("[L"))) {
+    else if (opcode == 182 && name.equals("hashCode") && desc.equals("()I") && (owner.equals(ClassSetHolder.OBJECT_NAME) || owner.startsWith("[L"))) {
       // Keep the original hashCode call and pass its result through array hash code forwarding.
       // The stack is:
       // object

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.y;
+import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost;
 
 import java.net.PasswordAuthentication;
 
@@ -11,15 +11,15 @@ public interface AuthenticationHandler {
   /**
    * Provide handler for case when host authentication is required, but no credentials are given.
    * 
-   * @param host {@link y} of the HTTP request
+   * @param host {@link HttpHost} of the HTTP request
    */
-  void authenticateAnonymously(y host);
+  void authenticateAnonymously(HttpHost host);
 
   /**
    * Provide handler for case when host requires valid credentials during Basic Access Authentication.
    * 
-   * @param host {@link y} of the HTTP request
+   * @param host {@link HttpHost} of the HTTP request
    * @param authentication {@link PasswordAuthentication} for the host.
    */
-  void authenticate(y host, PasswordAuthentication authentication);
+  void authenticate(HttpHost host, PasswordAuthentication authentication);
 }

@@ -29,8 +29,8 @@ public class Banner {
   public Banner() {
     this(
         PluginConfig.getImplementationTitle(),
-        PluginConfig.getSpecificationVersion2(),
-        PluginConfig.getImplementationVersion2()
+        PluginConfig.getSpecificationVersion(),
+        PluginConfig.getImplementationVersion()
     );
   }
 
@@ -98,7 +98,7 @@ public class Banner {
    * and falls back to version when the value is "Unknown".
    */
   private String getShortVersion() {
-    String buildDate = PluginConfig.getImplementationVersion2();
+    String buildDate = PluginConfig.getImplementationVersion();
     if ("Unknown".equals(buildDate)) {
       buildDate = version;
     }

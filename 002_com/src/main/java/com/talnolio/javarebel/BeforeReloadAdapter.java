@@ -9,10 +9,10 @@ public class BeforeReloadAdapter extends DelegatingClassVisitor {
     }
 
     @Override
-    public CodeEmitter visitMethod(int access, final String name, final String desc, String signature,
+    public MethodVisitor visitMethod(int access, final String name, final String desc, String signature,
             String[] exceptions) {
         if (name.equals("beforeReload")) {
-            CodeEmitter e = delegate.visitMethod(access, name, desc, signature, exceptions);
+            MethodVisitor e = cv.visitMethod(access, name, desc, signature, exceptions);
             e.visitCode();
             boolean classInfoAvailable = RebelFlags.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
             // Opcode 3 pushes 0 and 4 pushes 1. So beforeReload returns false once class info is

@@ -21,7 +21,7 @@ public class BootstrapCacheReset {
   }
 
   void cleanOldBootstraps() {
-    Version jrVersion = Version.parse(PluginConfig.getSpecificationVersion2());
+    Version jrVersion = Version.parse(PluginConfig.getSpecificationVersion());
     if (bootFile != null) {
       File parent = bootFile.getParentFile();
       // Candidates come from OldBootstrapFilter; if listFiles returns null, nothing is deleted.
@@ -51,7 +51,7 @@ public class BootstrapCacheReset {
           is = jf.getInputStream(e);
           Properties props = new Properties();
           props.load(is);
-          Version v = Version.parse(props.getProperty("jrebel.version", PluginConfig.getSpecificationVersion2()));
+          Version v = Version.parse(props.getProperty("jrebel.version", PluginConfig.getSpecificationVersion()));
           del = v.compareVersions(jrVersion) < 0;
         } finally {
           IoUtil.closeStream(is);

@@ -31,7 +31,7 @@ class BufferedClassVisitor extends CodeBlock
   private final Map<Label, LabelInsn> labelNodes = new HashMap<Label, LabelInsn>();
 
   @Override
-  protected LabelInsn labelNodeFor(Label orig) {
+  protected LabelInsn getLabelNode(Label orig) {
     // The same original label always maps to one node, so every jump to it resolves alike.
     LabelInsn info = labelNodes.get(orig);
     if (info == null) {
@@ -51,7 +51,7 @@ class BufferedClassVisitor extends CodeBlock
     visitAll(emitter);
   }
 
-  /** Forwards the local variables and then the buffered instructions to the given emitter. */
+  /** Forwards the try-catch blocks and then the buffered instructions to the given emitter. */
   public void visitAll(MethodVisitor em) {
     if (visitOnce) {
       // A second visit throws; the flag is set before replay, so a failed replay still counts.
@@ -59,13 +59,13 @@ class BufferedClassVisitor extends CodeBlock
         throw new IllegalStateException("may visit only once");
       visited = true;      
     }
-    // Local variable entries are replayed before the instructions.
-    if (localVars != null) {
-      for (LocalVarEntry localVar : localVars) {
+    // Try-catch entries are replayed before the instructions.
+    if (tryCatchBlocks != null) {
+      for (TryCatchBlock localVar : tryCatchBlocks) {
         localVar.accept(em);
       }
     }
-    reloadingDisabled.accept(em);
+    instructions.accept(em);
   }
   
   void resolveMember(ClassChange old, String name, String desc) {
@@ -78,7 +78,7 @@ class BufferedClassVisitor extends CodeBlock
   }
 
   public boolean isEmpty() {
-    // Counts only instructions, ignoring local variables.
-    return reloadingDisabled.size() == 0;
+    // Counts only instructions, ignoring try-catch blocks.
+    return instructions.size() == 0;
   }
 }

@@ -96,9 +96,9 @@ public class CbpCache implements ClassBytecodeProcessorCache {
       StringBuilder sbAppKey = new StringBuilder();
       sbAppKey.append(PluginConfig.getImplementationTitle());
       sbAppKey.append('|');
-      sbAppKey.append(PluginConfig.getSpecificationVersion2());
+      sbAppKey.append(PluginConfig.getSpecificationVersion());
       sbAppKey.append('|');
-      sbAppKey.append(PluginConfig.getImplementationVersion2());
+      sbAppKey.append(PluginConfig.getImplementationVersion());
       String hash = Integer.toHexString(MiscUtil.hash32(sbAppKey));
       File tempDir = TempIntegrationFactory.getInstance().getTempDir("cbp-cache-" + hash);
       LOG.info("Using cache ID: {}", sbAppKey);

@@ -82,7 +82,7 @@ public class ClassInfoSource {
 
         // At checkHookOk the duplicated version is still on the stack, so the frame lists it and
         // POP (87) drops it.
-        mv.visitFrame(-1, bmFrame.length, bmFrame, 1, new Object[] { ClassSetHolder.VERSION_FRAME_TYPE });
+        mv.visitFrame(-1, bmFrame.length, bmFrame, 1, new Object[] { ClassSetHolder.VERSIONED_BASE_NAME });
         mv.visitLabel(checkHookOk);
         mv.visitInsn(87);
 

@@ -16,14 +16,14 @@ class ClassLoaderInitAdapter extends ReturnOpcodeAdapter {
     // check.
     if (opcode == Opcodes.RETURN) {
       Label noBooted = new Label();
-      visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getType(VmBooted.class), "booted", "Z");
+      visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
       // Before VmBooted.booted is set, registration is skipped and the constructor returns as
       // before.
       visitJumpInsn(Opcodes.IFEQ, noBooted);
       // cl
       visitVarInsn(Opcodes.ALOAD, 0);
       // checkAndRegisterCustomClassLoader(cl)
-      visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.RELOAD_SUPPORT_INTERNAL, "checkAndRegisterCustomClassLoader", "(Ljava/lang/ClassLoader;)V", false);
+      visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.RELOAD_SUPPORT_NAME, "checkAndRegisterCustomClassLoader", "(Ljava/lang/ClassLoader;)V", false);
       
       visitLabel(noBooted);
     }

@@ -64,7 +64,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 		interfaces = filterInterfaces(interfaces);
 		// 512 is the interface flag. Interfaces keep their supertypes unchanged and get no marker
 		// interface.
-		if (!AccessFlags.hasFlags(access, 512)) {
+		if (!AccessFlags.hasFlag(access, 512)) {
 			interfaces = addMarkerInterface(interfaces);
 			// A placeholder superclass is swapped for the shared-state base, which always needs
 			// reload support.
@@ -141,7 +141,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 					String resolvedName = cs.resolveName(iface);
 					Reloader s = ReloadSupport.forClass(iface);
 					ClassChange isrc = s.getClassInfo(resolvedName);
-					if (isrc != null && AccessFlags.hasFlags(isrc.getVersion(), 512)) {
+					if (isrc != null && AccessFlags.hasFlag(isrc.getVersion(), 512)) {
 						LOG.info("Class to Interface detected: " + getClassName() + " implements " + iname + " which is not an interface, but " + resolvedName + " is!");
 						it.remove(); // modify interfaces in this transform
 						ReloadSupport.markUnresolved(getClassName(), getClassLoader());
@@ -191,14 +191,14 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 		}
 		// 32 is the synchronized flag. Native and abstract methods keep it, since they have no
 		// body to wrap.
-		boolean removeSync = AccessFlags.hasFlags(access, 32);
+		boolean removeSync = AccessFlags.hasFlag(access, 32);
 		int methodAccess = access;
-		if (removeSync && !AccessFlags.isNative(access) && !AccessFlags.hasFlags(access, 1024)) {
+		if (removeSync && !AccessFlags.isNative(access) && !AccessFlags.hasFlag(access, 1024)) {
 			// The synchronized flag is dropped here and handled by a wrapping adapter below
 			methodAccess = AccessFlags.clearFlags(methodAccess, 32);
 		}
 		MethodVisitor mv = super.visitMethod(methodAccess, name, desc, signature, exceptions);
-		if (!AccessFlags.isNative(access) && !AccessFlags.hasFlags(access, 1024)) {
+		if (!AccessFlags.isNative(access) && !AccessFlags.hasFlag(access, 1024)) {
 			// An existing _jr$init is passed through unwrapped. hasJrInit makes visitEnd skip the
 			// field redirects, the static-init guard and the state accessors.
 			if (name.equals("_jr$init")) {
@@ -410,7 +410,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 				// 4104 is static plus synthetic, and 177 below is the plain return opcode.
 				MethodVisitor mw = integrationProcessors.visitMethod(4104, "<clinit>", "()V", null, null);
 				mw.visitCode();
-				mb.instructions.emitTo(mw);
+				mb.instructions.accept(mw);
 				mw.visitInsn(177);
 				mw.visitMaxs(0, 0);
 				mw.visitEnd();

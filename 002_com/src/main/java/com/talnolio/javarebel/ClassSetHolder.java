@@ -122,6 +122,8 @@ public interface ClassSetHolder {
   static public final String CONSTRUCTOR_ACCESSOR_DESC = "L" + CONSTRUCTOR_ACCESSOR_NAME + ";";
   static public final String METHOD_ACCESSOR_NAME = RebelFlags.getReflectionPackage() + "/MethodAccessor";
   static public final String METHOD_ACCESSOR_DESC = "L" + METHOD_ACCESSOR_NAME + ";";
+  /** Superclass of the JDK method accessors; MethodAccessorClassAdapter moves its subclasses onto RebelMethodAccessorImpl. */
+  static public final String METHOD_ACCESSOR_IMPL_NAME = RebelFlags.getReflectionPackage() + "/MethodAccessorImpl";
 
   // ############################################### JRebel
   static public final String VERSIONED_BASE_CTOR_DESC = "(" + VERSIONED_BASE_DESC + ")V";
@@ -200,6 +202,7 @@ public interface ClassSetHolder {
   static public final String LOOKUP_NAME = "java/lang/invoke/MethodHandles$Lookup";
   static public final String LOOKUP_DESC = "Ljava/lang/invoke/MethodHandles$Lookup;";
   static public final String CALL_SITE_DESC = "Ljava/lang/invoke/CallSite;";
+  static public final String STRING_CONCAT_FACTORY_NAME = "java/lang/invoke/StringConcatFactory";
 
   // ---------------------------------------------- Facades
 
@@ -237,6 +240,10 @@ public interface ClassSetHolder {
   static public final String LOOKUP_FACADE_NAME = "com/talnolio/jrebelbase/facade/LookupFacade";
   static public final String METHOD_HANDLE_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.MethodHandleFacade.class);
   static public final String VAR_HANDLE_FACADE_NAME = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.facade.VarHandleFacade.class);
+  static public final String META_FACADE_NAME = "com/talnolio/jrebelbase/facade/MetaFacade";
+  static public final String MONITOR_FACADE_NAME = "com/talnolio/jrebelbase/facade/MonitorFacade";
+  /** The per-object field state that the FieldStateAccess has*State helpers take. */
+  static public final String BIT_FLAGS_DESC = "Lcom/talnolio/jrebelbase/facade/BitFlags;";
 
   static public final String CLASS_LOAD_FACADE_NAME = "com/talnolio/jrebelbase/facade/ClassLoadFacade";
   static public final String CLASS_LOAD_FACADE_DESC = "Lcom/talnolio/jrebelbase/facade/ClassLoadFacade;";

@@ -58,13 +58,13 @@ public class CompanionClassLoader {
     ClassInfo2 virtualClass = new ClassInfo2(internalClassName, context);
     visitor = ClassTransformPipeline.wrapWithInvocationHooks(visitor, internalClassName, virtualClass, versions);
     MemberTable fields = context.getLoader().getFields(clazzName);
-    visitor.visit(50, 1, internalClassName, null, ClassSetHolder.JAVA_LANG_OBJECT, null);
+    visitor.visit(50, 1, internalClassName, null, ClassSetHolder.OBJECT_NAME, null);
     // Private synthetic constructor; every other member is static.
     MethodVisitor mv = visitor.visitMethod(4098, "<init>", "()V", null, null);
     mv.visitCode();
     ClassReadUtil.readWith(mv, 50001);
     mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(183, ClassSetHolder.JAVA_LANG_OBJECT, "<init>", "()V", false);
+    mv.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME, "<init>", "()V", false);
     mv.visitInsn(177);
     mv.visitMaxs(1, 1);
     mv.visitEnd();

@@ -137,14 +137,14 @@ public class CompanionLoader {
     int clsVer = classContent[6] << 8 | classContent[7] & 0xFF;
     clsVer = Math.max(clsVer, 50); // Java 6 minimum
     w.visit(clsVer, 1 /*public*/, internalName, null/*signature*/,
-        ClassSetHolder.OBJECT, null/*interfaces*/);
+        ClassSetHolder.OBJECT_NAME, null/*interfaces*/);
     {
       // private synthetic no-arg constructor
       CodeEmitter mv = w.visitMethod(4098, "<init>", "()V", null, null);
       mv.visitCode();
       ClassReadUtil.markLine(mv, 50001);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(183, ClassSetHolder.OBJECT,
+      mv.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME,
           "<init>", "()V", false);
       mv.visitInsn(177); // RETURN
       mv.visitMaxs(1, 1);

@@ -30,17 +30,17 @@ public class ConstructorAccessorClassAdapter extends ReflectionAccessClassAdapte
     Label acquire = new Label();
     me.visitCode();
     me.visitVarInsn(Opcodes.ALOAD, 0);
-    me.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CONSTRUCTOR_OWNER, "constructorAccessor", ClassSetHolder.CONSTRUCTOR_ACCESSOR_TYPE);
+    me.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CONSTRUCTOR_NAME, "constructorAccessor", ClassSetHolder.CONSTRUCTOR_ACCESSOR_DESC);
     me.visitVarInsn(Opcodes.ASTORE, 1);
     me.visitVarInsn(Opcodes.ALOAD, 1);
-    me.visitLabel(Opcodes.IFNONNULL, acquire);
+    me.visitJumpInsn(Opcodes.IFNONNULL, acquire);
     me.visitVarInsn(Opcodes.ALOAD, 0);
-    me.visitMethodInsn(Opcodes.INVOKESPECIAL, ClassSetHolder.CONSTRUCTOR_OWNER, "acquireConstructorAccessor", acquireDescriptor, false);
+    me.visitMethodInsn(Opcodes.INVOKESPECIAL, ClassSetHolder.CONSTRUCTOR_NAME, "acquireConstructorAccessor", acquireDescriptor, false);
     // A void acquireConstructorAccessor only fills the field, so the field is read again to put
     // the accessor on the stack.
     if ("()V".equals(acquireDescriptor)) {
       me.visitVarInsn(Opcodes.ALOAD, 0);
-      me.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CONSTRUCTOR_OWNER, "constructorAccessor", ClassSetHolder.CONSTRUCTOR_ACCESSOR_TYPE);
+      me.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CONSTRUCTOR_NAME, "constructorAccessor", ClassSetHolder.CONSTRUCTOR_ACCESSOR_DESC);
     }
     me.visitVarInsn(Opcodes.ASTORE, 1);
     me.visitLabel(acquire);
@@ -48,7 +48,7 @@ public class ConstructorAccessorClassAdapter extends ReflectionAccessClassAdapte
     // declares exactly that.
     me.visitFrame(Opcodes.F_NEW, 2, new Object[]{
             "java/lang/reflect/Constructor",
-            ClassSetHolder.CONSTRUCTOR_ACCESSOR_INTERNAL
+            ClassSetHolder.CONSTRUCTOR_ACCESSOR_NAME
     }, 0, new Object[0]);
     me.visitVarInsn(Opcodes.ALOAD, 1);
     me.visitInsn(Opcodes.ARETURN);

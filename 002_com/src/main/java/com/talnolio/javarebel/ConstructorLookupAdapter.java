@@ -14,7 +14,7 @@ class ConstructorLookupAdapter extends ReturnOpcodeAdapter {
   
   @Override
   public void visitMethodInsn(int opcode, String cl, String name, String desc, boolean itf)  {
-    if (cl.equals(ClassSetHolder.CLASS_INTERNAL) && (name.equals("getDeclaredConstructorImpl") || name.equals("getConstructorImpl"))) {
+    if (cl.equals(ClassSetHolder.CLASS_NAME) && (name.equals("getDeclaredConstructorImpl") || name.equals("getConstructorImpl"))) {
       // skip parameter value and replace it with class' true descriptor
       super.visitInsn(Opcodes.POP);
       // The value under the dropped argument is copied and converted, so the call still receives

@@ -42,45 +42,45 @@ public class CurrentMemberClassAdapter extends ReflectionAccessClassAdapter {
     MethodVisitor mv = super.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, curMemFieldName, "()" + ClassSetHolder.MEMBER_DESC, null, null);
     mv.visitCode();
     
-    FrameArgs.emitPushed(mv, ClassSetHolder.TRANSFORMED_CLASS);
+    FrameArgs.emitPushed(mv, ClassSetHolder.ACCESSIBLE_OBJECT_NAME);
 
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.MEMBER_INTERNAL);
-    mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, ClassSetHolder.MEMBER_INTERNAL, "getDeclaringClass", "()" + ClassSetHolder.CLASS_DESC, true);
-    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_INTERNAL, "_jr$isRel", "Z");
+    mv.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.MEMBER_NAME);
+    mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, ClassSetHolder.MEMBER_NAME, "getDeclaringClass", "()" + ClassSetHolder.CLASS_DESC, true);
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
     mv.visitJumpInsn(Opcodes.IFNE, l0);
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.MEMBER_INTERNAL);
+    mv.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.MEMBER_NAME);
     mv.visitInsn(Opcodes.ARETURN);
     
-    FrameArgs.emitPushed(mv, ClassSetHolder.TRANSFORMED_CLASS);
+    FrameArgs.emitPushed(mv, ClassSetHolder.ACCESSIBLE_OBJECT_NAME);
     
     mv.visitLabel(l0);
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.TRANSFORMED_CLASS, curMemFieldName, ClassSetHolder.MEMBER_DESC); // this.curMem == null
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.ACCESSIBLE_OBJECT_NAME, curMemFieldName, ClassSetHolder.MEMBER_DESC); // this.curMem == null
     mv.visitJumpInsn(Opcodes.IFNULL, l1);
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.TRANSFORMED_CLASS, curMemFieldName, ClassSetHolder.MEMBER_DESC);   // this.curMem.getDeclaringClass().isRel() === false
-    mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, ClassSetHolder.MEMBER_INTERNAL, "getDeclaringClass", "()" + ClassSetHolder.CLASS_DESC, true);
-    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_INTERNAL, "_jr$isRel", "Z");
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.ACCESSIBLE_OBJECT_NAME, curMemFieldName, ClassSetHolder.MEMBER_DESC);   // this.curMem.getDeclaringClass().isRel() === false
+    mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, ClassSetHolder.MEMBER_NAME, "getDeclaringClass", "()" + ClassSetHolder.CLASS_DESC, true);
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
     // A cached member whose class's _jr$isRel is false is returned as is; otherwise the code falls
     // through and recomputes it.
     mv.visitJumpInsn(Opcodes.IFEQ, l2);
     
-    FrameArgs.emitPushed(mv, ClassSetHolder.TRANSFORMED_CLASS);
+    FrameArgs.emitPushed(mv, ClassSetHolder.ACCESSIBLE_OBJECT_NAME);
     
     mv.visitLabel(l1);
     mv.visitVarInsn(Opcodes.ALOAD, 0);
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.MEMBER_INTERNAL);
+    mv.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.MEMBER_NAME);
     ReflectionEmitter.emitGetCurrentMember(mv);
-    mv.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.TRANSFORMED_CLASS, curMemFieldName, ClassSetHolder.MEMBER_DESC);
+    mv.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.ACCESSIBLE_OBJECT_NAME, curMemFieldName, ClassSetHolder.MEMBER_DESC);
     
-    FrameArgs.emitPushed(mv, ClassSetHolder.TRANSFORMED_CLASS);
+    FrameArgs.emitPushed(mv, ClassSetHolder.ACCESSIBLE_OBJECT_NAME);
     
     mv.visitLabel(l2);
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.TRANSFORMED_CLASS, curMemFieldName, ClassSetHolder.MEMBER_DESC);
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.ACCESSIBLE_OBJECT_NAME, curMemFieldName, ClassSetHolder.MEMBER_DESC);
     mv.visitInsn(Opcodes.ARETURN);
 
     // At most three values are on the stack (this, this, and the member for the put); this is the
@@ -100,17 +100,17 @@ public class CurrentMemberClassAdapter extends ReflectionAccessClassAdapter {
     MethodVisitor mv = super.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, gCurMemFieldName, "()" + ClassSetHolder.MEMBER_DESC, null, null);
     mv.visitCode();
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.TRANSFORMED_CLASS, curMemFieldName, ClassSetHolder.MEMBER_DESC);
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.ACCESSIBLE_OBJECT_NAME, curMemFieldName, ClassSetHolder.MEMBER_DESC);
     mv.visitInsn(Opcodes.DUP);
     mv.visitJumpInsn(Opcodes.IFNONNULL, l0);
     mv.visitInsn(Opcodes.POP);
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.MEMBER_INTERNAL);
+    mv.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.MEMBER_NAME);
     mv.visitInsn(Opcodes.ARETURN);
     
     mv.visitLabel(l0);
     // At l0 the non-null cached member is still on the stack from the DUP.
-    mv.visitFrame(Opcodes.F_NEW, 1, new Object[] { ClassSetHolder.TRANSFORMED_CLASS }, 1, new Object[] { ClassSetHolder.MEMBER_INTERNAL });
+    mv.visitFrame(Opcodes.F_NEW, 1, new Object[] { ClassSetHolder.ACCESSIBLE_OBJECT_NAME }, 1, new Object[] { ClassSetHolder.MEMBER_NAME });
     mv.visitInsn(Opcodes.ARETURN);
     
     mv.visitMaxs(2, 1);

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Replaces local 0 with the member returned by a "_jr$" accessor, so the rest of the wrapped
  * method works on that member.
  */
-class CurrentMemberInjector extends ReturnOpcodeAdapter {
+class CurrentMemberInjector extends ReturnOpcodeAdapter implements Opcodes {
 
   final String memberName;
   final ReflectionAccessClassAdapter owner;
@@ -21,7 +21,7 @@ class CurrentMemberInjector extends ReturnOpcodeAdapter {
     String method = ("setAccessible".equals(memberName) || "isAccessible".equals(memberName)) ?
       "_jr$gCurMem" : "_jr$curMem";
     visitVarInsn(ALOAD, 0);
-    visitMethodInsn(INVOKESPECIAL, ClassSetHolder.CURRENT_MEMBER_OWNER, method, "()" + ClassSetHolder.MEMBER_DESC, false);
+    visitMethodInsn(INVOKESPECIAL, ClassSetHolder.ACCESSIBLE_OBJECT_NAME, method, "()" + ClassSetHolder.MEMBER_DESC, false);
     // The cast gives local 0 this class's type again, so later field and method instructions on it
     // still verify.
     visitTypeInsn(CHECKCAST, owner.getClassName());

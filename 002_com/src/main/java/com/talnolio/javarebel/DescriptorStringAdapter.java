@@ -18,7 +18,7 @@ class DescriptorStringAdapter extends CodeBlock {
   public void visitEnd() {
     super.visitEnd();
     // replay into the original method, then keep the recorded code for the synthetic copy
-    this.emit(emitter);
+    this.accept(emitter);
     // Published only after the body is complete; the owner emits the copy at class end only when
     // this is non-null.
     owner.descriptorGenerator = this;

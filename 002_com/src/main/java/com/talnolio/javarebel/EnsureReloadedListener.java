@@ -24,7 +24,7 @@ class EnsureReloadedListener implements RequestListener {
   /**
    * When reloading is disabled, reload checks are throttled to the heartbeat interval.
    */
-  private final ReRunThrottler reloadThrottler = new ReRunThrottler(HeartBeat.HEARTBEAT_INTERVAL_MS);
+  private final ReRunThrottler reloadThrottler = new ReRunThrottler(ForceCheckCounter.HEARTBEAT_INTERVAL_MS);
 
   /**
    * Written in requestFinally and read by other request threads in waitForFileSystemEvent.

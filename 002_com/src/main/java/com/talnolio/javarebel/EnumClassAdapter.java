@@ -35,10 +35,10 @@ public class EnumClassAdapter extends MemberTrackingVisitor {
    * Returns true only when it emitted code for a read of Enum.ordinal.
    */
   public static boolean emitOrdinalAccess(MethodVisitor mw, String owner, String name) {
-    if (ClassSetHolder.ENUM_INTERNAL.equals(owner) && "ordinal".equals(name)) {
+    if (ClassSetHolder.ENUM_NAME.equals(owner) && "ordinal".equals(name)) {
       // Consumes the receiver. A non-zero override is returned at once, so the enclosing method
       // must return int.
-      mw.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.ENUM_INTERNAL, ordinalFieldName, "I");
+      mw.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.ENUM_NAME, ordinalFieldName, "I");
       mw.visitInsn(Opcodes.DUP);
       Label normalEnum = new Label();
       mw.visitJumpInsn(Opcodes.IFEQ, normalEnum);
@@ -47,7 +47,7 @@ public class EnumClassAdapter extends MemberTrackingVisitor {
       mw.visitLabel(normalEnum);
       // This frame assumes a single local and only the override value on the stack. When the
       // override is zero, the stack ends empty.
-      mw.visitFrame(Opcodes.F_NEW, 1, new Object[] { ClassSetHolder.THIS_CLASS }, 1, new Object[] { Opcodes.INTEGER });
+      mw.visitFrame(Opcodes.F_NEW, 1, new Object[] { ClassSetHolder.ENUM_NAME }, 1, new Object[] { Opcodes.INTEGER });
       mw.visitInsn(Opcodes.POP);
       
       return true;

@@ -17,12 +17,12 @@ class EnumInitAdapter extends ReturnOpcodeAdapter {
       Label noBooted = new Label();
       // Registration runs only once VmBooted.booted is true; before that the constructor returns
       // unchanged.
-      visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getType(VmBooted.class), "booted", "Z");
+      visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
       visitJumpInsn(Opcodes.IFEQ, noBooted);
       // this
       visitVarInsn(Opcodes.ALOAD, 0);
       // EnumFacade.registerEnum(enum)
-      visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getType(EnumFacade.class), "registerEnum", "(Ljava/lang/Enum;)V", false);
+      visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(EnumFacade.class), "registerEnum", "(Ljava/lang/Enum;)V", false);
       
       visitLabel(noBooted);
     }

@@ -76,7 +76,7 @@ public class EnumOrdinalRewriter extends ReturnOpcodeAdapter {
       super.visitLdcInsn(mapFieldName);
       ClinitForwarding.emitRegisterSwitchClass(this);
       valuesCalled = true;
-    } else if (valuesCalled && name.equals("arrayLength") && type.equals(ClassSetHolder.ARRAY_CLASS_NAME)) {
+    } else if (valuesCalled && name.equals("arrayLength") && type.equals(ClassSetHolder.ARRAY_FORWARDER_NAME)) {
       arrayLengthSeen = true;
     }
   }

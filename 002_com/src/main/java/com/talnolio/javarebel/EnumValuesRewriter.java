@@ -73,12 +73,12 @@ public class EnumValuesRewriter extends CodeBlock {
       super.visitInsn(96 /* IADD */);
     } else if (name.equals("values") && desc.startsWith("()[")) {
       // Pushes this class, the enum class and null, then registers the switch class.
-      visitLdc(TypeDescriptor.getObjectType(ownerName));
-      visitLdc(TypeDescriptor.getObjectType(owner));
+      visitLdcInsn(TypeDescriptor.getObjectType(ownerName));
+      visitLdcInsn(TypeDescriptor.getObjectType(owner));
       visitInsn(1 /* ACONST_NULL */);
       ClinitForwarding.emitRegisterSwitchClass(this);
       inEnumValuesCall = true;
-    } else if (inEnumValuesCall && name.equals("arrayLength") && owner.equals(ClassSetHolder.ARRAY_OWNER_DESC)) {
+    } else if (inEnumValuesCall && name.equals("arrayLength") && owner.equals(ClassSetHolder.ARRAY_FORWARDER_NAME)) {
       sawArrayLengthCheck = true;
     }
   }
@@ -107,9 +107,9 @@ public class EnumValuesRewriter extends CodeBlock {
    */
   private void rewriteSwitchMaps() {
     // The copy gets fresh labels, so it shares none with this method.
-    CodeBlock newMethod = new LabelMappingMethodNode(this, 589824, access, name, descriptor, signature, exceptions.toArray(new String[0]));
-    for (LocalVarEntry variable : localVars) {
-      newMethod.visitLocalVariable(variable.start.getLabel(), variable.end.getLabel(), variable.descriptor == null ? null : variable.descriptor.getLabel(), variable.index);
+    CodeBlock newMethod = new LabelMappingMethodNode(this, 589824, access, name, desc, signature, exceptions.toArray(new String[0]));
+    for (TryCatchBlock block : tryCatchBlocks) {
+      newMethod.visitTryCatchBlock(block.start.getLabel(), block.end.getLabel(), block.handler == null ? null : block.handler.getLabel(), block.type);
     }
 
     newMethod.visitCode();
@@ -122,7 +122,7 @@ public class EnumValuesRewriter extends CodeBlock {
       Instruction instruction = i.next();
       if (instruction.getOpcode() == 179 /* PUTSTATIC */) {
         FieldInsn put = (FieldInsn) instruction;
-        if (put.descriptor.equals("[I") &&
+        if (put.desc.equals("[I") &&
             (put.name.contains("$SwitchMap$") || put.name.contains("$EnumSwitchMapping$"))) {
           // Only int[] fields whose names contain $SwitchMap$ or $EnumSwitchMapping$ are replaced.
           // The PUTSTATIC is removed in place of loading owner and name and calling the update.
@@ -132,7 +132,9 @@ public class EnumValuesRewriter extends CodeBlock {
           i.add(new LdcInsn(put.name));
           CodeBlock cb = new CodeBlock();
           ClinitForwarding.emitUpdateSwitchMap(cb);
-          i.add(cb.instructions.getList());
+          for (Instruction update : cb.instructions.toArray()) {
+            i.add(update);
+          }
         }
       }
     }

@@ -10,10 +10,10 @@ class EqualsRewriter extends ReturnOpcodeAdapter {
   }
 
   @Override
-  public void visitLabel(int opcode, Label label) {
+  public void visitJumpInsn(int opcode, Label label) {
     // Jumps are offered to rewriteReferenceCompare first; any jump it leaves alone is emitted
     // unchanged.
-    if (!BytecodeHelper.rewriteReferenceCompare(target, opcode, label)) super.visitLabel(opcode, label);
+    if (!BytecodeHelper.rewriteReferenceCompare(mv, opcode, label)) super.visitJumpInsn(opcode, label);
   }
 
 }

@@ -7,7 +7,7 @@ import java.util.List;
  * Feeds instructions one at a time and exposes the last frame seen. Long and double second entries
  * are dropped before types are built.
  */
-class ExpandedFrameReader extends FrameMethodNode {
+class ExpandedFrameReader extends FrameTrackingAdapter {
 
   public ExpandedFrameReader(String owner, int access, String name, String desc, MethodVisitor delegate) {
     super(589824, owner, access, name, desc, delegate);
@@ -52,11 +52,11 @@ class ExpandedFrameReader extends FrameMethodNode {
   }
 
   TypeDescriptor[] getLocalTypes() {
-    if (local == null) {
+    if (locals == null) {
       return null;
     }
     else {
-      return toTypes(removeLongSecondSlots(local).toArray());
+      return toTypes(removeLongSecondSlots(locals).toArray());
     }
   }
 

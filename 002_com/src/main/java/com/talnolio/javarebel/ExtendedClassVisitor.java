@@ -134,9 +134,9 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     this.signature = signature;
     this.interfaces = interfaces;
     this.classVersion = version;
-    isInterface2 = AccessFlags.hasFlags(access, Opcodes.ACC_INTERFACE);
-    isFinal = AccessFlags.hasFlags(access, Opcodes.ACC_FINAL);
-    isEnum = AccessFlags.hasFlags(access, Opcodes.ACC_ENUM);
+    isInterface2 = AccessFlags.hasFlag(access, Opcodes.ACC_INTERFACE);
+    isFinal = AccessFlags.hasFlag(access, Opcodes.ACC_FINAL);
+    isEnum = AccessFlags.hasFlag(access, Opcodes.ACC_ENUM);
     // Non-reloadable classes are recorded in the type cache with flag false.
     if (!isReloadable()) {
       source.recordFlag(getClassName(), false);
@@ -182,7 +182,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
       // Emitted straight on the delegate, so it bypasses this visitor's own method handling.
       MethodVisitor ctor = getSource().visitMethod(
           Opcodes.ACC_PUBLIC + Opcodes.ACC_SYNTHETIC,
-          "<init>", ClassSetHolder.DEFAULT_CTOR_DESC, null, null);
+          "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, null, null);
       ctor.visitCode();
       ctor.visitVarInsn(Opcodes.ALOAD, 0);
       // Needs visit to have run first, since a null signature throws here. Only the Object case
@@ -191,7 +191,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
         ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, getSignature(), "<init>", "()V", false);
       } else {
         ctor.visitVarInsn(Opcodes.ALOAD, 1);
-        ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, getSignature(), "<init>", ClassSetHolder.DEFAULT_CTOR_DESC, false);
+        ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, getSignature(), "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
       }
       ctor.visitInsn(Opcodes.RETURN);
       // Two slots cover this plus the one forwarded argument.

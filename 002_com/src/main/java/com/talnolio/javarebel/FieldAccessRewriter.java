@@ -94,9 +94,9 @@ public final class FieldAccessRewriter {
         if (cb.instructions.size() != 0) {
            // jump over the copy code when _jr$isRel is set
            mv.pushType(TypeDescriptor.getObjectType(context.getClassName()));
-           mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.HOLDER_FIELD_OWNER, "_jr$isRel", "Z");
+           mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
            mv.visitJumpInsn(Opcodes.IFNE, label);
-           cb.instructions.emit(mv);
+           cb.instructions.accept(mv);
            return true;
         }
         return false;
@@ -429,7 +429,7 @@ public final class FieldAccessRewriter {
         if (m == null) return null; // not found
 
         // Enum constants are returned as first resolved, without version lookup.
-        if (AccessFlags.hasFlags(m.getMemberAccess(), Opcodes.ACC_ENUM)) {
+        if (AccessFlags.hasFlag(m.getMemberAccess(), Opcodes.ACC_ENUM)) {
           return m;
         }
 

@@ -8,10 +8,10 @@ public class FieldAccessorClassAdapter extends ReflectionAccessClassAdapter {
 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    // active is set before super.visitMethod and stays as set until the next method is visited.
-    active = name.equals("acquireFieldAccessor") || name.equals("acquireOverrideFieldAccessor");
+    // forwardingEnabled is set before super.visitMethod and stays as set until the next method is visited.
+    forwardingEnabled = name.equals("acquireFieldAccessor") || name.equals("acquireOverrideFieldAccessor");
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-    if (active) mv = new ReflectionFactoryAdapter(mv);
+    if (forwardingEnabled) mv = new ReflectionFactoryAdapter(mv);
     return mv;
   }
 
@@ -32,16 +32,16 @@ public class FieldAccessorClassAdapter extends ReflectionAccessClassAdapter {
       getRebm.visitCode();
       getRebm.visitVarInsn(Opcodes.ALOAD, 0);
       getRebm.visitInsn(Opcodes.DUP);
-      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_HOLDER, "root", ClassSetHolder.FIELD_HOLDER_ROOT_DESC);
+      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_NAME, "root", ClassSetHolder.FIELD_DESC);
       // The stack holds this twice. If root is null the spare this stays as the holder; otherwise
       // root replaces it.
-      getRebm.visitLabel(Opcodes.IFNULL, has_root);
-      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_HOLDER, "root", ClassSetHolder.FIELD_HOLDER_ROOT_DESC);
+      getRebm.visitJumpInsn(Opcodes.IFNULL, has_root);
+      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_NAME, "root", ClassSetHolder.FIELD_DESC);
       getRebm.visitLabel(has_root);
       // Both paths reach the label with exactly one holder on the stack.
-      getRebm.visitFrame(Opcodes.F_NEW, 1, new String[]{ClassSetHolder.FIELD_HOLDER}, 1,
-        new String[]{ClassSetHolder.FIELD_HOLDER});
-      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_HOLDER, "_jr$rebm", "I");
+      getRebm.visitFrame(Opcodes.F_NEW, 1, new String[]{ClassSetHolder.FIELD_NAME}, 1,
+        new String[]{ClassSetHolder.FIELD_NAME});
+      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_NAME, "_jr$rebm", "I");
       getRebm.visitInsn(Opcodes.IRETURN);
       getRebm.visitMaxs(1, 1);
       getRebm.visitEnd();
@@ -52,16 +52,16 @@ public class FieldAccessorClassAdapter extends ReflectionAccessClassAdapter {
       setRebm.visitCode();
       setRebm.visitVarInsn(Opcodes.ALOAD, 0);
       setRebm.visitInsn(Opcodes.DUP);
-      setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_HOLDER, "root", ClassSetHolder.FIELD_HOLDER_ROOT_DESC);
-      setRebm.visitLabel(Opcodes.IFNULL, has_root_s);
-      setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_HOLDER, "root", ClassSetHolder.FIELD_HOLDER_ROOT_DESC);
+      setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_NAME, "root", ClassSetHolder.FIELD_DESC);
+      setRebm.visitJumpInsn(Opcodes.IFNULL, has_root_s);
+      setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.FIELD_NAME, "root", ClassSetHolder.FIELD_DESC);
       setRebm.visitLabel(has_root_s);
-      setRebm.visitFrame(Opcodes.F_NEW, 2, new String[]{ClassSetHolder.FIELD_HOLDER, "I"}, 1,
-        new String[]{ClassSetHolder.FIELD_HOLDER});
+      setRebm.visitFrame(Opcodes.F_NEW, 2, new String[]{ClassSetHolder.FIELD_NAME, "I"}, 1,
+        new String[]{ClassSetHolder.FIELD_NAME});
       // The argument is loaded only after the holder is chosen, so PUTFIELD sees the holder and
       // then the value.
       setRebm.visitVarInsn(Opcodes.ILOAD, 1);
-      setRebm.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.FIELD_HOLDER, "_jr$rebm", "I");
+      setRebm.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.FIELD_NAME, "_jr$rebm", "I");
       setRebm.visitInsn(Opcodes.RETURN);
       setRebm.visitMaxs(2, 2);
       setRebm.visitEnd();

@@ -57,13 +57,13 @@ public class FieldAccessorFactory implements Opcodes {
     ClassWriter cw = new ClassWriter(1);
     // Public synthetic class, version 50. It extends Object and implements MethodAccessor2.
     cw.visit(50, 4097, proxyName, null,
-        ClassSetHolder.OBJECT_INTERNAL_NAME, new String[] {TypeDescriptor.getInternalName(MethodAccessor2.class)});
+        ClassSetHolder.OBJECT_NAME, new String[] {TypeDescriptor.getInternalName(MethodAccessor2.class)});
     // createProxy instantiates through this public no-arg constructor.
     MethodVisitor mv = cw.visitMethod(1, "<init>", "()V", null, null);
     mv.visitCode();
     ClassReadUtil.readAll(mv);
     mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(183, ClassSetHolder.OBJECT_INTERNAL_NAME, "<init>", "()V", false);
+    mv.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME, "<init>", "()V", false);
     mv.visitInsn(177);
     mv.visitMaxs(0, 0);
     mv.visitEnd();
@@ -102,7 +102,7 @@ public class FieldAccessorFactory implements Opcodes {
 
     MethodVisitor mv = cw
       .visitMethod(1, "get" + (primitiveField ? field.getDescriptor() : ""), "("
-          + ClassSetHolder.OBJECT_DESCRIPTOR + ")" + fieldReturnType.getDescriptor(), null,
+          + ClassSetHolder.OBJECT_DESC + ")" + fieldReturnType.getDescriptor(), null,
           null);
     mv.visitCode();
     ClassReadUtil.readAll(mv);
@@ -136,7 +136,7 @@ public class FieldAccessorFactory implements Opcodes {
     boolean primitiveField = field.getDescriptor().length() == 1;
     TypeDescriptor fieldReturnType = TypeDescriptor.getType(primitiveField ? field
         .getDescriptor() : "Ljava/lang/Object;");
-    String getterDescriptor = "(" + ClassSetHolder.OBJECT_DESCRIPTOR + ")"
+    String getterDescriptor = "(" + ClassSetHolder.OBJECT_DESC + ")"
         + fieldReturnType.getDescriptor();
 
     MethodVisitor mv = cw.visitMethod(1, "get"
@@ -184,7 +184,7 @@ public class FieldAccessorFactory implements Opcodes {
 
     MethodVisitor mv = cw
       .visitMethod(1, "set" + (primitiveField ? field.getDescriptor() : ""), "("
-          + ClassSetHolder.OBJECT_DESCRIPTOR + fieldType.getDescriptor() + ")Z", null, null);
+          + ClassSetHolder.OBJECT_DESC + fieldType.getDescriptor() + ")Z", null, null);
     mv.visitCode();
     ClassReadUtil.readAll(mv);
     mv.visitVarInsn(25, 1);
@@ -220,7 +220,7 @@ public class FieldAccessorFactory implements Opcodes {
 
     MethodVisitor mv = cw.visitMethod(1, "set"
         + (primitiveField ? field.getDescriptor() : ""), "("
-        + ClassSetHolder.OBJECT_DESCRIPTOR + fieldType.getDescriptor() + ")Z", null, null);
+        + ClassSetHolder.OBJECT_DESC + fieldType.getDescriptor() + ")Z", null, null);
     mv.visitCode();
     ClassReadUtil.readAll(mv);
     mv.visitVarInsn(25, 1);

@@ -8,10 +8,10 @@ public class FieldStateEmitter {
   /**
    * Four arguments with an int third: INSTANCE_DESC, CLASS_DESC, int, CLASS_DESC.
    */
-  public static final String fieldReadFallbackDescriptor = "(" + ClassSetHolder.INSTANCE_DESC + "" + ClassSetHolder.CLASS_DESC + "I" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
+  public static final String fieldReadFallbackDescriptor = "(" + ClassSetHolder.VERSIONED_BASE_DESC + "" + ClassSetHolder.CLASS_DESC + "I" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitFieldReadFallback(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, fieldReadFallbackMethod, fieldReadFallbackDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, fieldReadFallbackMethod, fieldReadFallbackDescriptor, false);
   }
 
   public static final String instanceFieldPutMethod = "instanceFieldPut";
@@ -20,10 +20,10 @@ public class FieldStateEmitter {
    * Same first three arguments as fieldReadFallback. The last is OBJECT_DESC, and it pushes 0 or
    * 1.
    */
-  public static final String instanceFieldPutDescriptor = "(" + ClassSetHolder.INSTANCE_DESC + "" + ClassSetHolder.CLASS_DESC + "I" + ClassSetHolder.OBJECT_DESC + ")Z";
+  public static final String instanceFieldPutDescriptor = "(" + ClassSetHolder.VERSIONED_BASE_DESC + "" + ClassSetHolder.CLASS_DESC + "I" + ClassSetHolder.OBJECT_DESC + ")Z";
 
   public static void emitInstanceFieldPut(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, instanceFieldPutMethod, instanceFieldPutDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, instanceFieldPutMethod, instanceFieldPutDescriptor, false);
   }
 
   public static final String isFieldInitNeededMethod = "isFieldInitNeeded";
@@ -32,10 +32,10 @@ public class FieldStateEmitter {
    * CLASS_DESC comes before INSTANCE_DESC here, the reverse of the two above. Reusing their push
    * sequence would put values in the wrong slots.
    */
-  public static final String isFieldInitNeededDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.INSTANCE_DESC + "I" + ClassSetHolder.CLASS_DESC + ")Z";
+  public static final String isFieldInitNeededDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.VERSIONED_BASE_DESC + "I" + ClassSetHolder.CLASS_DESC + ")Z";
 
   public static void emitIsFieldInitNeeded(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, isFieldInitNeededMethod, isFieldInitNeededDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, isFieldInitNeededMethod, isFieldInitNeededDescriptor, false);
   }
 
   public static final String hasAnyStateMethod = "hasAnyState";
@@ -44,26 +44,26 @@ public class FieldStateEmitter {
    * Only hasAnyState lacks the int. The four descriptors after it all take STATE_DESC, then an
    * int.
    */
-  public static final String hasAnyStateDescriptor = "(" + ClassSetHolder.STATE_DESC + ")Z";
+  public static final String hasAnyStateDescriptor = "(" + ClassSetHolder.BIT_FLAGS_DESC + ")Z";
 
   public static void emitHasAnyState(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, hasAnyStateMethod, hasAnyStateDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, hasAnyStateMethod, hasAnyStateDescriptor, false);
   }
 
   public static final String hasAllStateMethod = "hasAllState";
 
-  public static final String hasAllStateDescriptor = "(" + ClassSetHolder.STATE_DESC + "I)Z";
+  public static final String hasAllStateDescriptor = "(" + ClassSetHolder.BIT_FLAGS_DESC + "I)Z";
 
   public static void emitHasAllState(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, hasAllStateMethod, hasAllStateDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, hasAllStateMethod, hasAllStateDescriptor, false);
   }
 
   public static final String hasStateMethod = "hasState";
 
-  public static final String hasStateDescriptor = "(" + ClassSetHolder.STATE_DESC + "I)Z";
+  public static final String hasStateDescriptor = "(" + ClassSetHolder.BIT_FLAGS_DESC + "I)Z";
 
   public static void emitHasState(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, hasStateMethod, hasStateDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, hasStateMethod, hasStateDescriptor, false);
   }
 
   public static final String clearStateMethod = "clearState";
@@ -71,18 +71,18 @@ public class FieldStateEmitter {
   /**
    * Returns V, unlike hasState, so there is no result to pop.
    */
-  public static final String clearStateDescriptor = "(" + ClassSetHolder.STATE_DESC + "I)V";
+  public static final String clearStateDescriptor = "(" + ClassSetHolder.BIT_FLAGS_DESC + "I)V";
 
   public static void emitClearState(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, clearStateMethod, clearStateDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, clearStateMethod, clearStateDescriptor, false);
   }
 
   public static final String setStatePresentMethod = "setStatePresent";
 
-  public static final String setStatePresentDescriptor = "(" + ClassSetHolder.STATE_DESC + "I)V";
+  public static final String setStatePresentDescriptor = "(" + ClassSetHolder.BIT_FLAGS_DESC + "I)V";
 
   public static void emitSetStatePresent(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, setStatePresentMethod, setStatePresentDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, setStatePresentMethod, setStatePresentDescriptor, false);
   }
 
   public static final String initStatePresentMethod = "initStatePresent";
@@ -90,10 +90,10 @@ public class FieldStateEmitter {
   /**
    * Builds a STATE_DESC from an int and a boolean. The boolean is pushed as an int, 0 or 1.
    */
-  public static final String initStatePresentDescriptor = "(IZ)" + ClassSetHolder.STATE_DESC + "";
+  public static final String initStatePresentDescriptor = "(IZ)" + ClassSetHolder.BIT_FLAGS_DESC + "";
 
   public static void emitInitStatePresent(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, initStatePresentMethod, initStatePresentDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, initStatePresentMethod, initStatePresentDescriptor, false);
   }
 
   public static final String forceStateMigrateMethod = "forceStateMigrate";
@@ -104,7 +104,7 @@ public class FieldStateEmitter {
   public static final String forceStateMigrateDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "Z)" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitForceStateMigrate(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, forceStateMigrateMethod, forceStateMigrateDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, forceStateMigrateMethod, forceStateMigrateDescriptor, false);
   }
 
   public static final String reflectiveSetClearStateMethod = "reflectiveSetClearState";
@@ -113,9 +113,9 @@ public class FieldStateEmitter {
    * Six arguments: CLASS_DESC, INSTANCE_DESC, OBJECT_DESC, int, boolean and STATE_DESC, with
    * STATE_DESC on top.
    */
-  public static final String reflectiveSetClearStateDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.INSTANCE_DESC + "" + ClassSetHolder.OBJECT_DESC + "IZ" + ClassSetHolder.STATE_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
+  public static final String reflectiveSetClearStateDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.VERSIONED_BASE_DESC + "" + ClassSetHolder.OBJECT_DESC + "IZ" + ClassSetHolder.BIT_FLAGS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitReflectiveSetClearState(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_OWNER, reflectiveSetClearStateMethod, reflectiveSetClearStateDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, reflectiveSetClearStateMethod, reflectiveSetClearStateDescriptor, false);
   }
 }

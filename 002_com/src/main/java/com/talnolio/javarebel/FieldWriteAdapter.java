@@ -39,12 +39,12 @@ class FieldWriteAdapter
           AccessorEmitter.emitRecordAccessor(injectBlock, this.owner.getClassName(), member);
         }
         // The original body is dropped, and only the generated accessor is emitted.
-        injectBlock.emitTo(this.targetVisitor);
+        injectBlock.accept(this.targetVisitor);
         return;
       }
     }
     // This is reached with no marker or an unknown member; in the second case the marker has
     // already been removed.
-    this.rawMethod.emitTo(this.targetVisitor);
+    this.rawMethod.accept(this.targetVisitor);
   }
 }

@@ -38,7 +38,7 @@ class FlowAnalyzer extends Analyzer<FlowValue> {
         Instruction insn = codeBlock.instructions.get(src);
         // Only edges leaving load, store and ret instructions are kept, and only when they reach a
         // label.
-        if (!(insn instanceof LoadInsn) && !(insn instanceof StoreInsn) && !(insn instanceof RetInsn)) {
+        if (!(insn instanceof VarInsn)) {
             return;
         }
         if (!(codeBlock.instructions.get(dst) instanceof LabelInsn)) {

@@ -6,7 +6,7 @@ import java.util.List;
  * An interpreter that tracks initialization state and type exactness of
  * values, based on the instructions that consume them.
  */
-class FlowInterpreter extends MappingInterpreter {
+class FlowInterpreter extends MappingInterpreter<FlowValue, TypeValue> {
     private final TypeDescriptor returnType;
 
     FlowInterpreter(int api, TypeInterpreter interpreter, TypeDescriptor returnType) {
@@ -18,26 +18,29 @@ class FlowInterpreter extends MappingInterpreter {
     public FlowValue newOperation(Instruction insn) throws AnalysisException {
         FlowValue v = (FlowValue) super.newOperation(insn);
         // Pairs with FlowNode.execute, which replaces this value once its constructor is invoked.
-        if (insn.opcode() == 187) {
+        if (insn.getOpcode() == 187) {
             // Values created by NEW start uninitialized.
             v.initialized = false;
         }
         return v;
     }
 
-    protected FlowValue newValue(TypeValue type) {
+    @Override
+    protected FlowValue wrapValue(TypeValue type) {
         return new FlowValue(type);
     }
 
-    protected TypeValue typeOf(FlowValue value) {
+    @Override
+    protected TypeValue unwrapValue(FlowValue value) {
         return value.getType();
     }
 
+    @Override
     public FlowValue unaryOperation(Instruction insn, FlowValue value) throws AnalysisException {
         FlowValue result = (FlowValue) super.unaryOperation(insn, value);
         // Each case restricts the consumed value to the type the instruction uses it as. Any type
         // but Object clears exact.
-        switch (insn.opcode()) {
+        switch (insn.getOpcode()) {
             case 191: // ATHROW
                 value.restrict(TypeInterpreter.throwableType);
                 break;
@@ -45,13 +48,13 @@ class FlowInterpreter extends MappingInterpreter {
                 value.restrict(TypeInterpreter.objectArrayType);
                 break;
             case 180: // GETFIELD
-                value.restrict(TypeDescriptor.ofInternalName(((FieldInsn) insn).owner));
+                value.restrict(TypeDescriptor.getObjectType(((FieldInsn) insn).owner));
                 break;
             case 176: // ARETURN
                 value.restrict(returnType);
                 break;
             case 179: // PUTSTATIC
-                value.restrict(TypeDescriptor.of(((FieldInsn) insn).type));
+                value.restrict(TypeDescriptor.getType(((FieldInsn) insn).desc));
                 break;
             default:
                 break;
@@ -59,9 +62,10 @@ class FlowInterpreter extends MappingInterpreter {
         return result;
     }
 
+    @Override
     public FlowValue binaryOperation(Instruction insn, FlowValue value1, FlowValue value2) throws AnalysisException {
         FlowValue result = (FlowValue) super.binaryOperation(insn, value1, value2);
-        switch (insn.opcode()) {
+        switch (insn.getOpcode()) {
             case 50: // AALOAD
                 // The array operand is marked inexact.
                 value1.markNullable();
@@ -69,8 +73,8 @@ class FlowInterpreter extends MappingInterpreter {
             case 181: // PUTFIELD
                 FieldInsn field = (FieldInsn)insn;
                 // Maintain restriction by field
-                value1.restrict(TypeDescriptor.ofInternalName(field.owner));
-                value2.restrict(TypeDescriptor.of(field.type));
+                value1.restrict(TypeDescriptor.getObjectType(field.owner));
+                value2.restrict(TypeDescriptor.getType(field.desc));
                 break;
             default:
                 break;
@@ -78,10 +82,11 @@ class FlowInterpreter extends MappingInterpreter {
         return result;
     }
 
+    @Override
     public FlowValue ternaryOperation(Instruction insn, FlowValue value1, FlowValue value2, FlowValue value3) throws AnalysisException {
         FlowValue result = (FlowValue) super.ternaryOperation(insn, value1, value2, value3);
         // AASTORE: array and stored value are no longer exact.
-        if (insn.opcode() == 83) {
+        if (insn.getOpcode() == 83) {
             // value1 is the array and value3 the stored value.
             value1.markNullable();
             value3.markNullable();
@@ -89,21 +94,22 @@ class FlowInterpreter extends MappingInterpreter {
         return result;
     }
 
+    @Override
     public FlowValue naryOperation(Instruction insn, List<? extends FlowValue> values) throws AnalysisException {
         FlowValue ret = (FlowValue) super.naryOperation(insn, values);
-        if (insn.opcode() == 186) { // INVOKEDYNAMIC
+        if (insn.getOpcode() == 186) { // INVOKEDYNAMIC
             // There is no receiver, so each value takes its argument type in order.
-            setTypes(values, null, TypeDescriptor.argumentTypes(((InvokeDynamicInsn) insn).descriptor));
-        } else if (insn.opcode() != 197){ // MULTIANEWARRAY
+            setTypes(values, null, TypeDescriptor.getArgumentTypes(((InvokeDynamicInsn) insn).desc));
+        } else if (insn.getOpcode() != 197){ // MULTIANEWARRAY
             MethodInsn invoc = (MethodInsn) insn;
             // Null target indicates a static invocation.
-            TypeDescriptor dst = insn.opcode() == 184 ? null : TypeDescriptor.ofInternalName(invoc.owner);
+            TypeDescriptor dst = insn.getOpcode() == 184 ? null : TypeDescriptor.getObjectType(invoc.owner);
             // Example: a virtual call to Foo.m(II) with values recv, a, b restricts them to Foo,
             // int, int.
-            setTypes(values, dst, TypeDescriptor.argumentTypes(invoc.descriptor));
+            setTypes(values, dst, TypeDescriptor.getArgumentTypes(invoc.desc));
 
             // INVOKESPECIAL on the Object type
-            if (insn.opcode() == 183 && MethodSplitter.OBJECT_TYPE.equals(dst)) {
+            if (insn.getOpcode() == 183 && MethodSplitter.OBJECT_TYPE.equals(dst)) {
                 // Restricting to Object leaves exact set, so the receiver of an INVOKESPECIAL on
                 // Object is cleared directly.
                 values.get(0).markNullable();
@@ -133,6 +139,7 @@ class FlowInterpreter extends MappingInterpreter {
         }
     }
 
+    @Override
     public FlowValue merge(FlowValue value1, FlowValue value2) {
         FlowValue merged = (FlowValue) super.merge(value1, value2);
         // Merging a value with itself keeps its flag.
@@ -147,39 +154,6 @@ class FlowInterpreter extends MappingInterpreter {
             }
         }
         return merged;
-    }
-
-    // Interface delegation
-
-    @Override
-    public InterpreterValue merge(InterpreterValue v, InterpreterValue w) {
-        // Interface calls route to the typed versions, so the checks above run for every value.
-        return merge((FlowValue) v, (FlowValue) w);
-    }
-
-    @Override
-    public InterpreterValue ternaryOperation(Instruction insn, InterpreterValue value1, InterpreterValue value2, InterpreterValue value3) throws AnalysisException {
-        return ternaryOperation(insn, (FlowValue) value1, (FlowValue) value2, (FlowValue) value3);
-    }
-
-    @Override
-    public InterpreterValue binaryOperation(Instruction insn, InterpreterValue value1, InterpreterValue value2) throws AnalysisException {
-        return binaryOperation(insn, (FlowValue) value1, (FlowValue) value2);
-    }
-
-    @Override
-    public InterpreterValue unaryOperation(Instruction insn, InterpreterValue value) throws AnalysisException {
-        return unaryOperation(insn, (FlowValue) value);
-    }
-
-    @Override
-    protected InterpreterValue typeOf(InterpreterValue value) {
-        return typeOf((FlowValue) value);
-    }
-
-    @Override
-    protected InterpreterValue newValue(InterpreterValue base) {
-        return newValue((TypeValue) base);
     }
 
 }

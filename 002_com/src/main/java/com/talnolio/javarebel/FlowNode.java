@@ -29,24 +29,24 @@ class FlowNode extends Frame<FlowValue> {
 
     public int stackSize() {
         // Until a frame is applied, the local count stands in for the frame size.
-        return stackSize > -1 ? stackSize : getLocalCount();
+        return stackSize > -1 ? stackSize : getLocals();
     }
 
     @Override
     public void execute(Instruction insn, ValueInterpreter<FlowValue> interpreter) throws AnalysisException {
         // On a constructor call, replace the uninitialized objectref in
         // locals and stack by a fresh initialized value.
-        if (183 == insn.opcode()) {
+        if (183 == insn.getOpcode()) {
             MethodInsn invoc = (MethodInsn) insn;
             // i is the index of the top value. Example: with 5 stack values and two arguments, the
             // objectref sits at index 2.
-            int i = getStackTop() - 1;
-            int argCount = TypeDescriptor.argumentTypes(invoc.descriptor).length;
+            int i = getStackSize() - 1;
+            int argCount = TypeDescriptor.getArgumentTypes(invoc.desc).length;
             if ("<init>".equals(invoc.name)) {
                 FlowValue objectref = getStack(i - argCount);
                 if (!objectref.initialized) {
                     FlowValue initialized = interpreter.newValue(objectref.getDescriptor());
-                    for (int local = 0; local < getLocalCount(); local++) {
+                    for (int local = 0; local < getLocals(); local++) {
                         // Matched by identity, so only slots holding this very value are replaced.
                         // FlowValue.equals would also match other values of the same type.
                         if (getLocal(local) == objectref) {
@@ -55,8 +55,8 @@ class FlowNode extends Frame<FlowValue> {
                     }
 
                     // The stack is rebuilt from a copy, with the value replaced.
-                    List<FlowValue> stack = new ArrayList<FlowValue>(getStackTop());
-                    for (int s = 0; s < getStackTop(); s++) {
+                    List<FlowValue> stack = new ArrayList<FlowValue>(getStackSize());
+                    for (int s = 0; s < getStackSize(); s++) {
                         FlowValue current = getStack(s);
                         if (current == objectref) {
                             current = initialized;
@@ -76,14 +76,14 @@ class FlowNode extends Frame<FlowValue> {
         super.execute(insn, interpreter);
     }
 
-    void setFrame(FrameState frame) {
+    void setFrame(FrameTrackingAdapter frame) {
         if (frame.locals != null) {
             // Stored without the extra entry after each long or double.
             frameStack = toFrameTypes(frame.locals);
         }
     }
 
-    void applyFrame(FrameState frame, int version, boolean verify) {
+    void applyFrame(FrameTrackingAdapter frame, int version, boolean verify) {
         setFrame(frame);
         // Beyond the stored frame types, nothing is applied unless both locals and stack are
         // present.

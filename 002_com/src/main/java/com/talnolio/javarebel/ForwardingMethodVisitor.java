@@ -69,7 +69,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
         mv.visitInsn(89 /* DUP */);
         mv.visitInsn(1 /* ACONST_NULL */);
         mv.visitMethodInsn(183 /* INVOKESPECIAL */, name, "<init>",
-                ClassSetHolder.NO_ARG_CTOR_DESC, false);
+                ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
       }
 
 
@@ -204,9 +204,9 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
          * Call to this or the super constructor: forward to the
          * constructor stub, then return unless the set contains this class.
          */
-        if(!className.equals(ClassSetHolder.SKIP_CLASS_A)
-                && !className.equals(ClassSetHolder.SKIP_CLASS_B)
-                && !className.equals(ClassSetHolder.SKIP_CLASS_C)) {
+        if(!className.equals(ClassSetHolder.OBJECT_NAME)
+                && !className.equals(ClassSetHolder.VERSIONED_BASE_NAME)
+                && !className.equals(ClassSetHolder.SHARED_STATE_OBJECT_NAME)) {
           // The Set is passed to the stub as its trailing argument.
           mv.visitVarInsn(25 /* ALOAD */, setConstantIndex);
           String initDesc = CompanionLoader.buildCompanionDescriptor

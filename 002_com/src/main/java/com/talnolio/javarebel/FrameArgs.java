@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class FrameArgs {
 
-  public static final Object[] EMPTY_ARGS = FrameConstants.EMPTY;
+  public static final Object[] EMPTY_ARGS = new Object[0];
 
   /**
    * Build F_FULL frame args for a method signature.
@@ -71,7 +71,7 @@ public class FrameArgs {
    * @return local variable types for the methods prologue
    */
   public static Object[] buildArgsFromAccess(String declaringClass, int methodAccess, String methodDesc) {
-    return buildArgs(declaringClass, (methodAccess & Constants.ACC_STATIC) != 0, methodDesc);
+    return buildArgs(declaringClass, (methodAccess & Opcodes.ACC_STATIC) != 0, methodDesc);
   }
 
   /**

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class FrameAssigningVisitor extends SizedInsn {
+class FrameAssigningVisitor extends InsnList {
   final StaticInitRewriter owner;
 
   FrameAssigningVisitor(StaticInitRewriter owner) {

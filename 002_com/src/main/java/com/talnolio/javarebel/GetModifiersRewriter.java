@@ -18,46 +18,46 @@ class GetModifiersRewriter extends ReturnOpcodeAdapter {
   @Override
   protected void onMethodEnd() {
     Label pureBoot = new Label();
-    target.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
+    mv.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
     // Before boot the original body runs unchanged.
-    target.visitLabel(Opcodes.IFEQ, pureBoot);
+    mv.visitJumpInsn(Opcodes.IFEQ, pureBoot);
     visitVarInsn(Opcodes.ALOAD, 0);
-    target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "modifiers", "I");
     // skip when the modifiers already carry the computed marker bit
     BytecodeHelper.pushInt(this, 0x40000000);
     visitInsn(Opcodes.IAND);
-    visitLabel(Opcodes.IFNE, pureBoot);
+    visitJumpInsn(Opcodes.IFNE, pureBoot);
 
     // Compute pure modifiers
     visitVarInsn(Opcodes.ALOAD, 0);
     // One this is for the final PUTFIELD and one is for reading the current modifiers.
     visitVarInsn(Opcodes.ALOAD, 0);
-    target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "modifiers", "I");
     visitVarInsn(Opcodes.ALOAD, 0);
     if (owner.hasJ9Method) {
-      target.visitInsn(Opcodes.ICONST_0);
-      target.visitIntInsn(Opcodes.NEWARRAY, Opcodes.T_BYTE);
+      mv.visitInsn(Opcodes.ICONST_0);
+      mv.visitIntInsn(Opcodes.NEWARRAY, Opcodes.T_BYTE);
     } else {
       visitVarInsn(Opcodes.ALOAD, 0);
-      target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "annotations", "[B");
+      mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "annotations", "[B");
     }
-    MethodModifiersEmitter.emitGetMethodModifiers(target);
+    MethodModifiersEmitter.emitGetMethodModifiers(mv);
     // Example: computed 0x0001 is stored as 0x40000001, so later calls see the bit and skip the
     // computation.
     BytecodeHelper.pushInt(this, 0x40000000);
     visitInsn(Opcodes.IOR);
-    target.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
+    mv.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_NAME, "modifiers", "I");
     visitVarInsn(Opcodes.ALOAD, 0);
-    target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "root", ClassSetHolder.METHOD_DESC);
     // Without a root only this Method is updated.
-    target.visitLabel(Opcodes.IFNULL, pureBoot);
+    mv.visitJumpInsn(Opcodes.IFNULL, pureBoot);
     visitVarInsn(Opcodes.ALOAD, 0);
-    target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "root", ClassSetHolder.METHOD_DESC);
     // Root gets the same marked value, so its own getModifiers also skips the computation.
     visitVarInsn(Opcodes.ALOAD, 0);
-    target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
-    target.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
-    markLabel(pureBoot);
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "modifiers", "I");
+    mv.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_NAME, "modifiers", "I");
+    visitLabel(pureBoot);
 
   }
 

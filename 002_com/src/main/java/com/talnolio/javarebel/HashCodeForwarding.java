@@ -19,7 +19,7 @@ public class HashCodeForwarding {
   /**
    * Takes VERSION_DESC, not OBJECT_DESC as getIdentityHashCodeDesc does.
    */
-  public static final String getObjectHashCodeDesc = "(" + ClassSetHolder.VERSION_DESC + ")I";
+  public static final String getObjectHashCodeDesc = "(" + ClassSetHolder.VERSIONED_BASE_DESC + ")I";
   public static final String getArrayHashCodeName = "getArrayHashCode";
   public static void emitGetObjectHashCode(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.OBJECT_HASHES_NAME, getObjectHashCodeName, getObjectHashCodeDesc, false);

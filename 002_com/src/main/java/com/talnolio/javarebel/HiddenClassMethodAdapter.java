@@ -18,7 +18,7 @@ public class HiddenClassMethodAdapter extends ReturnOpcodeAdapter {
             extraLocals = Math.max(extraLocals, 2);
         } else {
             // calls to Class.descriptorString go to the _jr$ variant
-            if (ClassSetHolder.CLASS.equals(type) && "descriptorString".equals(name)) {
+            if (ClassSetHolder.CLASS_NAME.equals(type) && "descriptorString".equals(name)) {
                 name = "_jr$" + name;
             }
             super.visitMethodInsn(opcode, type, name, desc, c);

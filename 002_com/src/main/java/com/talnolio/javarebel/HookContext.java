@@ -15,7 +15,7 @@ public interface HookContext {
 
   public ClassLoader getClassLoader();
 
-  public ClassPathInfo getClassPath();
+  public ClassVisitor getClassPath();
 
   public TypeCache getClassFilter();
 

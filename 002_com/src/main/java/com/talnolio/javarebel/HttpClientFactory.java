@@ -37,7 +37,7 @@ public abstract class HttpClientFactory
   {
     assert connectionFactory != null;
 
-    Map<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.y, PasswordAuthentication> credentials = new ConcurrentHashMap<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.y, PasswordAuthentication>();
+    Map<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost, PasswordAuthentication> credentials = new ConcurrentHashMap<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost, PasswordAuthentication>();
 
     PreferencesCredentialStore credentialStore = new PreferencesCredentialStore();
     AuthenticationHandler authHandler = resolveAuthHandler(connectionFactory, credentialStore);
@@ -116,12 +116,12 @@ public abstract class HttpClientFactory
     return new ProxyRoutePlanner(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.m.a_9, connectionFactory);
   }
 
-  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.auth.n createCredentialsProvider(UriConnectionFactory connectionFactory, PreferencesCredentialStore credentialStore, Map<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.y, PasswordAuthentication> credentials)
+  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.auth.n createCredentialsProvider(UriConnectionFactory connectionFactory, PreferencesCredentialStore credentialStore, Map<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost, PasswordAuthentication> credentials)
   {
     return new ProxyCredentialsProvider(connectionFactory, credentials, credentialStore);
   }
 
-  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.b createChallengeHandler(AuthenticationHandler authHandler, Map<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.y, PasswordAuthentication> credentials)
+  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.b createChallengeHandler(AuthenticationHandler authHandler, Map<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost, PasswordAuthentication> credentials)
   {
     return new AuthChallengeWrapper(credentials, authHandler);
   }

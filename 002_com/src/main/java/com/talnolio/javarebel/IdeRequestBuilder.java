@@ -89,7 +89,7 @@ class IdeRequestBuilder {
   
   private static Map<String, String> createHeaders() {
     Map<String, String> headers = new LinkedHashMap<>();
-    headers.put("x-rebel-version", PluginConfig.getSpecificationVersion2());
+    headers.put("x-rebel-version", PluginConfig.getSpecificationVersion());
     headers.put("x-rebel-guid", InstallationGuid.getInstallationGuid());
     headers.put("x-rebel-uuid", sessionId.toString());
     headers.put("x-rebel-logfile", Logger2.getLogFile() != null ? Logger2.getLogFile().getAbsolutePath() : "");

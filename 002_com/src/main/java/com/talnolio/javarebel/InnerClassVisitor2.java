@@ -82,7 +82,7 @@ class InnerClassVisitor2
     if (keepMethods) {
       mv = new LambdaTrackingVisitor(mv, name, desc, classInfoBuilder);
     }
-    if ((AccessFlags.hasFlags(access, 4096))
+    if ((AccessFlags.hasFlag(access, 4096))
         && (name.startsWith("access$") ||
             name.startsWith("lambda$")))
     {

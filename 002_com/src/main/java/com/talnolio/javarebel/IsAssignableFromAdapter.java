@@ -28,7 +28,7 @@ public class IsAssignableFromAdapter extends DelegatingClassVisitor {
             } else {
                 e.visitVarInsn(25, 0);
                 e.visitVarInsn(25, 1);
-                e.visitMethodInsn(182, ClassSetHolder.CLASS, "isAssignableFrom", "(Ljava/lang/Class;)Z", false);
+                e.visitMethodInsn(182, ClassSetHolder.CLASS_NAME, "isAssignableFrom", "(Ljava/lang/Class;)Z", false);
             }
             e.visitInsn(172);
             e.visitMaxs(2, 2);

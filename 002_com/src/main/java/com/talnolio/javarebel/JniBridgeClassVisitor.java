@@ -75,13 +75,13 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     super(downStream, classType, className, className, sourceInfo);
     accessorRewriter = new ClassInfoSource(this);
     classMetadata = sourceInfo;
-    // For ClassSetHolder.ROOT_CLASS, constructors and finalize get no wrappers at all in
+    // For ClassSetHolder.OBJECT_NAME, constructors and finalize get no wrappers at all in
     // visitMethod.
-    skipInitFinalize = className.equals(ClassSetHolder.ROOT_CLASS);
+    skipInitFinalize = className.equals(ClassSetHolder.OBJECT_NAME);
 
     // The replacement class counts as anonymous, so its concrete methods pass through visitMethod
     // unwrapped.
-    if (className.equals(ClassSetHolder.ROOT_REPLACEMENT)) {
+    if (className.equals(ClassSetHolder.VERSIONED_BASE_NAME)) {
       isAnonymous = true;
     }
   }
@@ -105,7 +105,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     // Replacing superName here means the metadata and the downstream writer both see the
     // replacement. effectiveSuperName is later handed to ConstructorCallAdapter.
     if (superName != null && isWrappedFinalCandidate(access, superName)) {
-      effectiveSuperName = ClassSetHolder.ROOT_REPLACEMENT;
+      effectiveSuperName = ClassSetHolder.VERSIONED_BASE_NAME;
       superName = effectiveSuperName;
     }
 
@@ -139,8 +139,8 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     }
 
     // Non-public nested java/ classes follow their wrapping class
-    if (!isFinalClass() && !isSynthetic() && name.startsWith("java/") && name.contains("$") && !AccessFlags.hasFlags(access, Modifier.PUBLIC)
-        && !AccessFlags.hasFlags(access, Modifier.INTERFACE)) {
+    if (!isFinalClass() && !isSynthetic() && name.startsWith("java/") && name.contains("$") && !AccessFlags.hasFlag(access, Modifier.PUBLIC)
+        && !AccessFlags.hasFlag(access, Modifier.INTERFACE)) {
       // For a name with one "$", e.g. java/util/Foo$Bar, this takes java/util/Foo.
       String suspectWrappingName = StringUtils.beforeSeparator(name, "$");
       if (getSourceInfo().isKnownFinal(suspectWrappingName)) {
@@ -164,9 +164,9 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     // A direct nested member is marked final if it is declared final, or if it is non-public
     // inside a final java/ class. Interfaces are never marked.
     if (getClassName().equals(outerName)
-        && (AccessFlags.hasFlags(access, Modifier.FINAL)
-            || (isFinalClass() && !AccessFlags.hasFlags(access, Modifier.PUBLIC) && getClassName().startsWith("java/")))
-        && !AccessFlags.hasFlags(access, Modifier.INTERFACE)) {
+        && (AccessFlags.hasFlag(access, Modifier.FINAL)
+            || (isFinalClass() && !AccessFlags.hasFlag(access, Modifier.PUBLIC) && getClassName().startsWith("java/")))
+        && !AccessFlags.hasFlag(access, Modifier.INTERFACE)) {
       ClassUtil.markFinal(getClassLoader(), name);
       Logger2.getLogger("BootBuild").info("Make {} effectively final, from of wrapping outer class {}", name, getClassName());
     }
@@ -196,9 +196,9 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
    * On an alternate VM, UNREPLACED_SUBCLASS also keeps its real superclass.
    */
   protected boolean isWrappedFinalCandidate(int access, String superName) {
-    return superName.equals(ClassSetHolder.ROOT_CLASS) &&
+    return superName.equals(ClassSetHolder.OBJECT_NAME) &&
         !Modifier.isInterface(access) &&
-        !getClassName().equals(ClassSetHolder.ROOT_REPLACEMENT) &&
+        !getClassName().equals(ClassSetHolder.VERSIONED_BASE_NAME) &&
         (!JvmInfo.isAlternateVm() || !getClassName().equals(ClassSetHolder.UNREPLACED_SUBCLASS));
   }
 
@@ -216,7 +216,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 
     // synthetic members added by JRebel itself are passed through only once
-    if (AccessFlags.hasFlags(access, 4096) && MemberFilter.isJaveleonMember(name) && !name.equals("_jr$clearCache")) {
+    if (AccessFlags.hasFlag(access, 4096) && MemberFilter.isJaveleonMember(name) && !name.equals("_jr$clearCache")) {
       // 4096 is the ACC_SYNTHETIC flag. Such a member is dropped (null is returned) when
       // matchesMember rejects it, so it is not emitted twice. Otherwise it passes through without
       // any wrapper.
@@ -229,7 +229,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     }
 
     // Suppresses generation of a second default constructor (see needsDefaultConstructor).
-    if (name.equals("<init>") && desc.equals(ClassSetHolder.DEFAULT_CONSTRUCTOR_DESC)) {
+    if (name.equals("<init>") && desc.equals(ClassSetHolder.VERSIONED_BASE_CTOR_DESC)) {
       this.constructorSeen = true;
     }
 

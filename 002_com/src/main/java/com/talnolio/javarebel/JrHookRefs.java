@@ -19,7 +19,7 @@ public class JrHookRefs
    */
   public static void emitUpdateCheck(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, UPDATE_HOOK_NAME, BOOL_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, UPDATE_HOOK_NAME, BOOL_DESC, false);
   }
 
   /**
@@ -39,7 +39,7 @@ public class JrHookRefs
     return cv.visitMethod(4097, UPDATE_HOOK_NAME, BOOL_DESC, null, null);
   }
 
-  public static void emitOriginCheck(MethodVisitor emitter) { emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, ORIGIN_HOOK_NAME, BOOL_DESC_2, false); }
+  public static void emitOriginCheck(MethodVisitor emitter) { emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, ORIGIN_HOOK_NAME, BOOL_DESC_2, false); }
 
   public static void emitOriginCheckOwner(MethodVisitor emitter, String owner)
   {
@@ -48,14 +48,14 @@ public class JrHookRefs
 
   /**
    * Shares its form with FIELD_ORIGIN_DESC and the two current getters' descriptors: no arguments,
-   * returning ClassSetHolder.ORIGIN.
+   * returning ClassSetHolder.VERSIONED_BASE_DESC.
    */
-  public static final String ORIGIN_DESC = "()" + ClassSetHolder.ORIGIN + "";
+  public static final String ORIGIN_DESC = "()" + ClassSetHolder.VERSIONED_BASE_DESC + "";
   public static final String FIELD_ORIGIN_HOOK_NAME = "_jr$gFOr";
 
   public static void emitOriginGet(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, false);
   }
 
   public static void emitOriginGetOwner(MethodVisitor emitter, String owner) {
@@ -69,12 +69,12 @@ public class JrHookRefs
     return cv.visitMethod(4097, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, null, null);
   }
 
-  public static final String FIELD_ORIGIN_DESC = "()" + ClassSetHolder.ORIGIN + "";
+  public static final String FIELD_ORIGIN_DESC = "()" + ClassSetHolder.VERSIONED_BASE_DESC + "";
   private static final String CURRENT_HOOK_NAME = "_jr$gCur";
 
   public static void emitFieldOriginGet(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, false);
   }
 
   public static void emitFieldOriginGetOwner(MethodVisitor emitter, String owner) {
@@ -85,7 +85,7 @@ public class JrHookRefs
     return cv.visitMethod(4097, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, null, null);
   }
 
-  private static final String CURRENT_DESC = "()" + ClassSetHolder.ORIGIN + "";
+  private static final String CURRENT_DESC = "()" + ClassSetHolder.VERSIONED_BASE_DESC + "";
   public static final String CURRENT_FLAG_NAME = "_jr$iCur";
   private static final String BOOL_DESC_3 = "()Z";
   public static final String DUMMY_FLAG_NAME = "_jr$iDum";
@@ -98,7 +98,7 @@ public class JrHookRefs
 
   public static void emitCurrentGet(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, CURRENT_HOOK_NAME, CURRENT_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, CURRENT_HOOK_NAME, CURRENT_DESC, false);
   }
 
   public static void emitCurrentGetOwner(MethodVisitor emitter, String owner) {
@@ -110,7 +110,7 @@ public class JrHookRefs
    */
   public static void emitIsCurrent(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, CURRENT_FLAG_NAME, BOOL_DESC_3, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, CURRENT_FLAG_NAME, BOOL_DESC_3, false);
   }
 
   public static void emitIsCurrentOwner(MethodVisitor emitter, String owner) {
@@ -126,7 +126,7 @@ public class JrHookRefs
    * invokespecial variant.
    */
   public static void emitIsDummy(MethodVisitor emitter) {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, DUMMY_FLAG_NAME, BOOL_DESC_4, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, DUMMY_FLAG_NAME, BOOL_DESC_4, false);
   }
 
   public static MethodVisitor refIsDummy(ClassVisitor cv)
@@ -136,7 +136,7 @@ public class JrHookRefs
 
   public static void emitSetDummy(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_DUMMY_NAME, "()V", false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_DUMMY_NAME, "()V", false);
   }
 
   public static MethodVisitor refSetDummy(ClassVisitor cv)
@@ -149,7 +149,7 @@ public class JrHookRefs
    */
   public static void emitHashGet(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, HASH_HOOK_NAME, INT_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, HASH_HOOK_NAME, INT_DESC, false);
   }
 
   public static void emitHashGetOwner(MethodVisitor emitter, String owner) {
@@ -164,12 +164,12 @@ public class JrHookRefs
    * The setter takes one ORIGIN argument and returns void, so the caller must push the receiver
    * and then the value.
    */
-  private static final String INSTANCE_CURRENT_DESC = "(" + ClassSetHolder.ORIGIN + ")V";
+  private static final String INSTANCE_CURRENT_DESC = "(" + ClassSetHolder.VERSIONED_BASE_DESC + ")V";
   public static final String GET_INSTANCE_CURRENT_NAME = "_jr$gICu";
 
   public static void emitSetInstanceCurrent(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, false);
   }
 
   public static void emitSetInstanceCurrentOwner(MethodVisitor emitter, String owner) {
@@ -180,12 +180,12 @@ public class JrHookRefs
     return cv.visitMethod(4097, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, null, null);
   }
 
-  private static final String INSTANCE_CURRENT_GET_DESC = "()" + ClassSetHolder.ORIGIN + "";
+  private static final String INSTANCE_CURRENT_GET_DESC = "()" + ClassSetHolder.VERSIONED_BASE_DESC + "";
   private static final String SHARED_GET_NAME = "_jr$gShr";
 
   public static void emitGetInstanceCurrent(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, false);
   }
 
   public static void emitGetInstanceCurrentOwner(MethodVisitor emitter, String owner) {
@@ -196,10 +196,10 @@ public class JrHookRefs
     return cv.visitMethod(4097, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, null, null);
   }
 
-  private static final String SHARED_GET_DESC = "()" + ClassSetHolder.SHARED + "";
+  private static final String SHARED_GET_DESC = "()" + ClassSetHolder.SHARED_ORIGIN_DESC + "";
   private static final String SHARED_SET_NAME = "_jr$sShr";
 
-  public static void emitGetShared(MethodVisitor emitter) { emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_GET_NAME, SHARED_GET_DESC, false);
+  public static void emitGetShared(MethodVisitor emitter) { emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_GET_NAME, SHARED_GET_DESC, false);
   }
 
   public static void emitGetSharedOwner(MethodVisitor emitter, String owner)
@@ -214,7 +214,7 @@ public class JrHookRefs
   /**
    * Takes one SHARED value and returns a SHARED value.
    */
-  private static final String SHARED_SET_DESC = "(" + ClassSetHolder.SHARED + ")" + ClassSetHolder.SHARED + "";
+  private static final String SHARED_SET_DESC = "(" + ClassSetHolder.SHARED_ORIGIN_DESC + ")" + ClassSetHolder.SHARED_ORIGIN_DESC + "";
   private static final String SHARED_CLEAR_NAME = "_jr$xShr";
   private static final String VOID_DESC_3 = "()V";
   public static final String INIT_HOOK_NAME = "_jr$init";
@@ -223,7 +223,7 @@ public class JrHookRefs
 
   public static void emitSetShared(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_SET_NAME, SHARED_SET_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_SET_NAME, SHARED_SET_DESC, false);
   }
 
   public static void emitSetSharedOwner(MethodVisitor emitter, String owner) {
@@ -236,7 +236,7 @@ public class JrHookRefs
 
   public static void emitClearShared(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, SHARED_CLEAR_NAME, "()V", false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_CLEAR_NAME, "()V", false);
   }
 
   public static void emitClearSharedOwner(MethodVisitor emitter, String owner) {
@@ -249,7 +249,7 @@ public class JrHookRefs
 
   public static void emitInit(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, INIT_HOOK_NAME, "()V", false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, INIT_HOOK_NAME, "()V", false);
   }
 
   public static void emitInitOwner(MethodVisitor emitter, String owner) {
@@ -264,12 +264,12 @@ public class JrHookRefs
    * Takes OBJECT, ARRAY, a boolean and an int, and returns ARRAY; the stack must hold the receiver
    * and then these four in this order.
    */
-  private static final String EXT_SET_CURRENT_DESC = "(" + ClassSetHolder.OBJECT + ClassSetHolder.ARRAY + "ZI)" + ClassSetHolder.ARRAY;
+  private static final String EXT_SET_CURRENT_DESC = "(" + ClassSetHolder.CLASS_DESC + ClassSetHolder.OBJECT_DESC + "ZI)" + ClassSetHolder.OBJECT_DESC;
   public static final String EXT_HAS_NAME = "_jr$xHas";
 
   public static void emitExtSetCurrent(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, false);
   }
 
   public static void emitExtSetCurrentOwner(MethodVisitor emitter, String owner) {
@@ -283,7 +283,7 @@ public class JrHookRefs
   /**
    * Takes OBJECT and an int and returns an int.
    */
-  private static final String EXT_HAS_DESC = "(" + ClassSetHolder.OBJECT + "I)I";
+  private static final String EXT_HAS_DESC = "(" + ClassSetHolder.CLASS_DESC + "I)I";
   private static final String EXT_ANY_NAME = "_jr$xAny";
   private static final String BOOL_DESC_5 = "()Z";
   private static final String EXT_ALL_NAME = "_jr$xAll";
@@ -293,7 +293,7 @@ public class JrHookRefs
 
   public static void emitExtHas(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_HAS_NAME, EXT_HAS_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, EXT_HAS_NAME, EXT_HAS_DESC, false);
   }
 
   public static void emitExtHasOwner(MethodVisitor emitter, String owner) {
@@ -306,7 +306,7 @@ public class JrHookRefs
 
   public static void emitExtAny(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_ANY_NAME, BOOL_DESC_5, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, EXT_ANY_NAME, BOOL_DESC_5, false);
   }
 
   public static void emitExtAnyOwner(MethodVisitor emitter, String owner) {
@@ -319,7 +319,7 @@ public class JrHookRefs
 
   public static void emitExtAll(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, EXT_ALL_NAME, BOOL_DESC_6, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, EXT_ALL_NAME, BOOL_DESC_6, false);
   }
 
   public static void emitExtAllOwner(MethodVisitor emitter, String owner) {
@@ -332,7 +332,7 @@ public class JrHookRefs
 
   public static void emitClearCache(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.HOOK_OWNER, CLEAR_CACHE_NAME, VOID_DESC, false);
+    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, CLEAR_CACHE_NAME, VOID_DESC, false);
   }
 
   /**

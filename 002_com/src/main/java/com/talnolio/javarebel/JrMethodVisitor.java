@@ -18,8 +18,8 @@ public final class JrMethodVisitor
   {
     super(cv);
     this.ownerName = ownerName;
-    this.isNameField = ownerName.equals(ClassSetHolder.ENUM_OWNER);
-    this.isAnnotationOrEnum = ownerName.equals(ClassSetHolder.OBJECT_OWNER);
+    this.isNameField = ownerName.equals(ClassSetHolder.ENUM_NAME);
+    this.isAnnotationOrEnum = ownerName.equals(ClassSetHolder.OBJECT_NAME);
   }
 
   @Override
@@ -27,7 +27,7 @@ public final class JrMethodVisitor
   {
     super.visitMethodOnce(version, access, name, desc, signature, exceptions);
     // 512 is the interface flag; it is later passed to MethodReloadAdapter as needsReload.
-    this.hasAccessFlag = AccessFlags.hasFlags(access, 512);
+    this.hasAccessFlag = AccessFlags.hasFlag(access, 512);
   }
 
   @Override
@@ -58,11 +58,11 @@ public final class JrMethodVisitor
     }
     // Synthetic hook members pass through unchanged, except _jr$clearCache, which can still be
     // wrapped.
-    if ((AccessFlags.hasFlags(access, 4096)) && (MemberFilter.isJaveleonMember(name)) && (!name.equals("_jr$clearCache")))
+    if ((AccessFlags.hasFlag(access, 4096)) && (MemberFilter.isJaveleonMember(name)) && (!name.equals("_jr$clearCache")))
     {
       return mw;
     }
-    if ((name.equals("<init>")) && (desc.equals(ClassSetHolder.DEFAULT_CTOR_DESC))) {
+    if ((name.equals("<init>")) && (desc.equals(ClassSetHolder.VERSIONED_BASE_CTOR_DESC))) {
       return mw;
     }
     if (((this.isNameField) && (name.equals("name"))) || ((

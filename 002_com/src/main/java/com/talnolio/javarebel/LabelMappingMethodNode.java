@@ -20,7 +20,7 @@ class LabelMappingMethodNode extends CodeBlock {
   }
 
   @Override
-  protected LabelInsn labelInsn(final Label label) {
+  protected LabelInsn getLabelNode(final Label label) {
     // The same source label always maps to the same fresh label, so jumps in the copy stay
     // consistent.
     Label l = labelMap.get(label);
@@ -28,6 +28,6 @@ class LabelMappingMethodNode extends CodeBlock {
       l = new Label();
       labelMap.put(label, l);
     }
-    return super.labelInsn(l);
+    return super.getLabelNode(l);
   }
 }

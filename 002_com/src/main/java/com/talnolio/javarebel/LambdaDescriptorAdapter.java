@@ -16,7 +16,7 @@ class LambdaDescriptorAdapter extends ReturnOpcodeAdapter {
     @Override
     public void visitMethodInsn(int opcode, String type, String name, String desc, boolean c) {
         // calls to Class.descriptorString go to the _jr$ variant
-        if (ClassSetHolder.CLASS.equals(type) && "descriptorString".equals(name)) {
+        if (ClassSetHolder.CLASS_NAME.equals(type) && "descriptorString".equals(name)) {
             name = "_jr$" + name;
         }
         super.visitMethodInsn(opcode, type, name, desc, c);

@@ -16,7 +16,7 @@ class LocalizedBundleContext extends BundleContext {
 
   @Override
   public String getBundleName() {
-    return bundleResourceName(bundleName, locale);
+    return toLocalizedPath(bundleName, locale);
   }
 
 }

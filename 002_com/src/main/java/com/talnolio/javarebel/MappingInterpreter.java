@@ -4,16 +4,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Convenience base class for {@link Interpreter} wrappers.
+ * Convenience base class for {@link ValueInterpreter} wrappers.
  * 
  * @param <T> outgoing value type
  * @param <V> delegate value type
  */
-public abstract class MappingInterpreter<T extends Value, V extends Value> extends Interpreter<T> {
+public abstract class MappingInterpreter<T extends InterpreterValue, V extends InterpreterValue> extends ValueInterpreter<T> {
 
-	private final Interpreter<V> delegate;
+	private final ValueInterpreter<V> delegate;
 
-	protected MappingInterpreter(int api, Interpreter<V> delegate) {
+	protected MappingInterpreter(int api, ValueInterpreter<V> delegate) {
 		super(api);
 		this.delegate = delegate;
 	}
@@ -54,12 +54,12 @@ public abstract class MappingInterpreter<T extends Value, V extends Value> exten
 	}
 
 	@Override
-	public T newOperation(AbstractInsnNode insn) throws AnalyzerException {
+	public T newOperation(Instruction insn) throws AnalysisException {
 		return wrapNullable(delegate.newOperation(insn));
 	}
 
 	@Override
-	public T copyOperation(AbstractInsnNode insn, T value) throws AnalyzerException {
+	public T copyOperation(Instruction insn, T value) throws AnalysisException {
 		V unwrapped = unwrapNullable(value);
 		V result = delegate.copyOperation(insn, unwrapped);
 		// When the delegate hands back its input, the original wrapper is returned, so the value
@@ -68,27 +68,27 @@ public abstract class MappingInterpreter<T extends Value, V extends Value> exten
 	}
 
 	@Override
-	public T unaryOperation(AbstractInsnNode insn, T value) throws AnalyzerException {
+	public T unaryOperation(Instruction insn, T value) throws AnalysisException {
 		return wrapNullable(delegate.unaryOperation(insn, unwrapNullable(value)));
 	}
 
 	@Override
-	public T binaryOperation(AbstractInsnNode insn, T value1, T value2) throws AnalyzerException {
+	public T binaryOperation(Instruction insn, T value1, T value2) throws AnalysisException {
 		return wrapNullable(delegate.binaryOperation(insn, unwrapNullable(value1), unwrapNullable(value2)));
 	}
 
 	@Override
-	public T ternaryOperation(AbstractInsnNode insn, T value1, T value2, T value3) throws AnalyzerException {
+	public T ternaryOperation(Instruction insn, T value1, T value2, T value3) throws AnalysisException {
 		return wrapNullable(delegate.ternaryOperation(insn, unwrapNullable(value1), unwrapNullable(value2), unwrapNullable(value3)));
 	}
 
 	@Override
-	public T naryOperation(AbstractInsnNode insn, List<? extends T> values) throws AnalyzerException {
+	public T naryOperation(Instruction insn, List<? extends T> values) throws AnalysisException {
 		return wrapNullable(delegate.naryOperation(insn, unwrapList(values)));
 	}
 
 	@Override
-	public void returnOperation(AbstractInsnNode insn, T expected, T actual) throws AnalyzerException {
+	public void returnOperation(Instruction insn, T expected, T actual) throws AnalysisException {
 		delegate.returnOperation(insn, unwrapNullable(expected), unwrapNullable(actual));
 	}
 

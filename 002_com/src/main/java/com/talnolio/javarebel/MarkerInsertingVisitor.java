@@ -14,7 +14,7 @@ class MarkerInsertingVisitor extends DelegatingClassVisitor {
 	@Override
 	public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
 		// Recorded here so that visitEnd can choose the access flags.
-		isInterface = AccessFlags.hasFlags(access, Opcodes.ACC_INTERFACE);
+		isInterface = AccessFlags.hasFlag(access, Opcodes.ACC_INTERFACE);
 		super.visit(version, access, name, signature, superName, interfaces);
 	}
 

@@ -5,7 +5,7 @@ public class MemberChange {
 	/**
 	 * The instructions collected for one target member. setTarget leaves added changes untouched.
 	 */
-	private final SizedInsn changes = new SizedInsn();
+	private final InsnList changes = new InsnList();
 	private String name;
 	private MemberInfo2 member;
 
@@ -13,7 +13,7 @@ public class MemberChange {
 		changes.add(i);
 	}
 
-	public SizedInsn getChanges() {
+	public InsnList getChanges() {
 		return changes;
 	}
 

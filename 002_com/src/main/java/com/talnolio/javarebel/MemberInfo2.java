@@ -82,7 +82,7 @@ public final class MemberInfo2 {
 				&& (AccessFlags.isFinal(this.access))
 				&& (!MemberFilter.isJaveleonMember(getName()))
 				&& ((isShortName())
-						|| (getDescriptor().equals(ClassSetHolder.CONSTANT_DESCRIPTOR)) || (AccessFlags
+						|| (getDescriptor().equals(ClassSetHolder.STRING_DESC)) || (AccessFlags
 						.isBoxedType(getDescriptor())));
 	}
 }

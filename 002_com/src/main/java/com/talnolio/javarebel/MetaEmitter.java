@@ -8,9 +8,9 @@ public class MetaEmitter {
   /**
    * Pops one CLASS_DESC value and pushes one META_DESC value.
    */
-  public static final String getMetaDescriptor = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.META_DESC + "";
+  public static final String getMetaDescriptor = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_META_DESC + "";
   
   public static void emitGetMeta(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.META_OWNER, getMetaMethod, getMetaDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.META_FACADE_NAME, getMetaMethod, getMetaDescriptor, false);
   }
 }

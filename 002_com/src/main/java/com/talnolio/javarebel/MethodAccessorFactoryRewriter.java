@@ -14,14 +14,14 @@ class MethodAccessorFactoryRewriter extends ReturnOpcodeAdapter {
     if (name.equals("newMethodAccessor")) {
       // In the (root, boolean) form the boolean is on top. It is swapped below root for
       // emitFixMethodAccessorTarget and swapped back before the original call.
-      if (desc.startsWith("(" + ClassSetHolder.METHOD_HOLDER_ROOT_DESC + "Z)")) {
-        target.visitInsn(Opcodes.SWAP);
+      if (desc.startsWith("(" + ClassSetHolder.METHOD_DESC + "Z)")) {
+        mv.visitInsn(Opcodes.SWAP);
       }
 
       MethodAccessorForwarding.emitFixMethodAccessorTarget(this);
 
-      if (desc.startsWith("(" + ClassSetHolder.METHOD_HOLDER_ROOT_DESC + "Z)")) {
-        target.visitInsn(Opcodes.SWAP);
+      if (desc.startsWith("(" + ClassSetHolder.METHOD_DESC + "Z)")) {
+        mv.visitInsn(Opcodes.SWAP);
       }
     }
     super.visitMethodInsn(opcode, owner, name, desc, isInterface);

@@ -17,7 +17,7 @@ class MethodAccessorInvokeRewriter extends ReturnOpcodeAdapter {
       super.visitVarInsn(Opcodes.ALOAD, 0);
       // An invoke descriptor ending in ARGS_TAIL selects the 18 facade variant; every other
       // descriptor uses the plain one.
-      if (desc.equals("(" + ClassSetHolder.OBJECT_DESC + "[" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.ARGS_TAIL + ")" + ClassSetHolder.OBJECT_DESC + "")) {
+      if (desc.equals("(" + ClassSetHolder.OBJECT_DESC + "[" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "")) {
         ForwardFacadeCalls.emitMethodInvoke18(this);
       } else {
         ForwardFacadeCalls.emitMethodInvoke(this);

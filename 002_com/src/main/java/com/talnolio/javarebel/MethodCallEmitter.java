@@ -19,7 +19,7 @@ public class MethodCallEmitter
     switch(meth) {
       case DEFAULTINSTANCEMETHOD:
       case PRIVATEINTERFACEMETHOD:
-        BytecodeEmitHelper.emitLoadThisAs(em, ClassSetHolder.INTERFACE_RECEIVER_TYPE);
+        BytecodeEmitHelper.emitLoadThisAs(em, ClassSetHolder.VERSIONED_BASE_NAME);
         JrHookRefs.emitIsCurrent(em);
         // IFEQ: forward when the hook returns false for this receiver.
         em.visitJumpInsn(153, BEFORE);
@@ -32,7 +32,7 @@ public class MethodCallEmitter
         break;
       case STATICMETHOD:
         em.visitLdcInsn(TypeDescriptor.getType(owner));
-        em.visitFieldInsn(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
+        em.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
         // IFNE: forward when the owner's flag is true, so the two branches test opposite values.
         em.visitJumpInsn(154, BEFORE);
         break;
@@ -134,7 +134,7 @@ public class MethodCallEmitter
       
       switch(methodType) {
         case DEFAULTINSTANCEMETHOD: case PRIVATEINTERFACEMETHOD:
-          BytecodeEmitHelper.emitLoadThisAs(em, ClassSetHolder.INTERFACE_RECEIVER_TYPE);
+          BytecodeEmitHelper.emitLoadThisAs(em, ClassSetHolder.VERSIONED_BASE_NAME);
           break;
         case INSTANCEMETHOD:
         case PRIVATEMETHOD:
@@ -214,10 +214,10 @@ public class MethodCallEmitter
     // Both labels see the arguments as locals and the duplicated target as the one stack entry.
     Object[] locals = FrameArgs.buildArgs(owner, false, desc);
     em.visitLabel(_DONE); 
-    em.visitFrame(-1, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_INTERNAL_NAME});
+    em.visitFrame(-1, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_NAME});
       em.visitInsn(87); em.visitJumpInsn(167, AFTER);
     em.visitLabel(_ELSE); 
-    em.visitFrame(-1, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_INTERNAL_NAME});
+    em.visitFrame(-1, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_NAME});
       // Pops the target, leaving the stack empty for the generic call that follows.
       em.visitInsn(87);
   }
@@ -234,7 +234,7 @@ public class MethodCallEmitter
       return false;
     }
     em.visitLdcInsn(TypeDescriptor.getType(owner));
-    em.visitFieldInsn(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
+    em.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
     em.visitJumpInsn(154, OUT);    
     return true;
   }
@@ -254,7 +254,7 @@ public class MethodCallEmitter
       FrameArgs.emitFrame(em,  FrameArgs.buildArgs(owner, false, desc), null);
   
       em.visitVarInsn(25, 0);
-      em.visitMethodInsn(182, ClassSetHolder.OBJECT_INTERNAL_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESCRIPTOR, false);
+      em.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
       em.visitLdcInsn(TypeDescriptor.getType(owner));
       em.visitJumpInsn(166, AFTER);
     } else { 
@@ -271,7 +271,7 @@ public class MethodCallEmitter
         em.visitMethodInsn(183,
             async,
             "<init>",
-            ClassSetHolder.MARKER_CONSTRUCTOR_DESC, false);
+            ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
     }
 
 
@@ -322,8 +322,8 @@ public class MethodCallEmitter
   
     em.visitVarInsn(25, 0);
     // Reads the flag of the runtime class, which may be a subclass of the owner.
-    em.visitMethodInsn(182, ClassSetHolder.OBJECT_INTERNAL_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESCRIPTOR, false);
-    em.visitFieldInsn(180, ClassSetHolder.CLASS_INTERNAL_NAME, "_jr$isRel", "Z");
+    em.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
+    em.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
     em.visitJumpInsn(154, OUT);
     return true;
   }

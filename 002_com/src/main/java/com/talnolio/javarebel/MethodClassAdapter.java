@@ -69,13 +69,13 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       getRebm.visitCode();
       getRebm.visitVarInsn(Opcodes.ALOAD, 0);
       getRebm.visitInsn(Opcodes.DUP);
-      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
-      getRebm.visitLabel(Opcodes.IFNULL, has_root);
-      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
+      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "root", ClassSetHolder.METHOD_DESC);
+      getRebm.visitJumpInsn(Opcodes.IFNULL, has_root);
+      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "root", ClassSetHolder.METHOD_DESC);
       getRebm.visitLabel(has_root);
-      getRebm.visitFrame(Opcodes.F_NEW, 1, new String[]{ClassSetHolder.METHOD_HOLDER}, 1,
-        new String[]{ClassSetHolder.METHOD_HOLDER});
-      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "_jr$rebm", "I");
+      getRebm.visitFrame(Opcodes.F_NEW, 1, new String[]{ClassSetHolder.METHOD_NAME}, 1,
+        new String[]{ClassSetHolder.METHOD_NAME});
+      getRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "_jr$rebm", "I");
       getRebm.visitInsn(Opcodes.IRETURN);
       getRebm.visitMaxs(2, 1);
       getRebm.visitEnd();
@@ -85,14 +85,14 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       setRebm.visitCode();
       setRebm.visitVarInsn(Opcodes.ALOAD, 0);
       setRebm.visitInsn(Opcodes.DUP);
-      setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
-      setRebm.visitLabel(Opcodes.IFNULL, has_root_s);
-      setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "root", ClassSetHolder.METHOD_HOLDER_ROOT_DESC);
+      setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "root", ClassSetHolder.METHOD_DESC);
+      setRebm.visitJumpInsn(Opcodes.IFNULL, has_root_s);
+      setRebm.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "root", ClassSetHolder.METHOD_DESC);
       setRebm.visitLabel(has_root_s);
-      setRebm.visitFrame(Opcodes.F_NEW, 2, new String[]{ClassSetHolder.METHOD_HOLDER, "I"}, 1,
-        new String[]{ClassSetHolder.METHOD_HOLDER});
+      setRebm.visitFrame(Opcodes.F_NEW, 2, new String[]{ClassSetHolder.METHOD_NAME, "I"}, 1,
+        new String[]{ClassSetHolder.METHOD_NAME});
       setRebm.visitVarInsn(Opcodes.ILOAD, 1);
-      setRebm.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_HOLDER, "_jr$rebm", "I");
+      setRebm.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_NAME, "_jr$rebm", "I");
       setRebm.visitInsn(Opcodes.RETURN);
       setRebm.visitMaxs(2, 2);
       setRebm.visitEnd();
@@ -101,7 +101,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       MethodVisitor getModifiers = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$gRm", "()I", null, null);
       getModifiers.visitCode();
       getModifiers.visitVarInsn(Opcodes.ALOAD, 0);
-      getModifiers.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "modifiers", "I");
+      getModifiers.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "modifiers", "I");
       getModifiers.visitInsn(Opcodes.IRETURN);
       getModifiers.visitMaxs(1, 1);
       getModifiers.visitEnd();
@@ -111,23 +111,23 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       Label acquire = new Label();
       getAccessor.visitCode();
       getAccessor.visitVarInsn(Opcodes.ALOAD, 0);
-      getAccessor.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "methodAccessor", ClassSetHolder.METHOD_ACCESSOR_TYPE);
+      getAccessor.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "methodAccessor", ClassSetHolder.METHOD_ACCESSOR_DESC);
       getAccessor.visitVarInsn(Opcodes.ASTORE, 1);
       getAccessor.visitVarInsn(Opcodes.ALOAD, 1);
-      getAccessor.visitLabel(Opcodes.IFNONNULL, acquire);
+      getAccessor.visitJumpInsn(Opcodes.IFNONNULL, acquire);
       getAccessor.visitVarInsn(Opcodes.ALOAD, 0);
-      getAccessor.visitMethodInsn(Opcodes.INVOKESPECIAL, ClassSetHolder.METHOD_HOLDER, "acquireMethodAccessor", acquireDescriptor, false);
+      getAccessor.visitMethodInsn(Opcodes.INVOKESPECIAL, ClassSetHolder.METHOD_NAME, "acquireMethodAccessor", acquireDescriptor, false);
       // A void acquireMethodAccessor only fills the field, so the field is read back.
       if ("()V".equals(acquireDescriptor)) {
         getAccessor.visitVarInsn(Opcodes.ALOAD, 0);
-        getAccessor.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "methodAccessor", ClassSetHolder.METHOD_ACCESSOR_TYPE);
+        getAccessor.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "methodAccessor", ClassSetHolder.METHOD_ACCESSOR_DESC);
       }
       getAccessor.visitVarInsn(Opcodes.ASTORE, 1);
       getAccessor.visitLabel(acquire);
       // Both paths join with the Method in local 0, the accessor in local 1 and an empty stack.
       getAccessor.visitFrame(Opcodes.F_NEW, 2, new Object[]{
               "java/lang/reflect/Method",
-              ClassSetHolder.METHOD_ACCESSOR_INTERNAL
+              ClassSetHolder.METHOD_ACCESSOR_NAME
       }, 0, new Object[0]);
       getAccessor.visitVarInsn(Opcodes.ALOAD, 1);
       getAccessor.visitInsn(Opcodes.ARETURN);

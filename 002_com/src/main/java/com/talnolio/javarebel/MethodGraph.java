@@ -32,9 +32,8 @@ class MethodGraph {
      * Runs flow analysis over the method and builds its graph.
      */
     static MethodGraph analyze(int api, String name, int version, CodeBlock method, boolean expand) {
-        FlowInterpreter inter = new FlowInterpreter(api, TypeInterpreter.instance, TypeDescriptor.ofDescriptor(method.descriptor));
+        FlowInterpreter inter = new FlowInterpreter(api, TypeInterpreter.instance, TypeDescriptor.getReturnType(method.desc));
         Analyzer analyzer = new FlowAnalyzer(inter, method);
-        analyzer.setLimits(Integer.MAX_VALUE, Long.MAX_VALUE);
         try {
             analyzer.analyze(name, method);
         } catch (AnalysisException e) {
@@ -68,8 +67,8 @@ class MethodGraph {
 
         // Re-read after the removals, so insns lines up index by index with l.
         insns = method.instructions.toArray();
-        for (Iterator<LocalVarEntry> i = method.localVariables.iterator(); i.hasNext(); ) {
-            LocalVarEntry lv = i.next();
+        for (Iterator<LocalVariableInfo> i = method.localVariables.iterator(); i.hasNext(); ) {
+            LocalVariableInfo lv = i.next();
             int start = method.instructions.indexOf(lv.start);
             int end = method.instructions.indexOf(lv.end);
             boolean keep = false;
@@ -111,7 +110,7 @@ class MethodGraph {
                 break;
             }
         }
-        for (Iterator<TryCatchEntry> i = method.tryCatchBlocks.iterator(); i.hasNext(); ) {
+        for (Iterator<TryCatchBlock> i = method.tryCatchBlocks.iterator(); i.hasNext(); ) {
             // A handler that begins at a trailing label has no instructions after it to run, so
             // its entry is dropped.
             if (tail.contains(i.next().handler)) {
@@ -132,12 +131,12 @@ class MethodGraph {
     }
 
     // Add successor and dominator edges between the nodes at the three
-    // labels of each local variable entry.
+    // labels of each try-catch entry.
     private void linkEdges() {
-        for (LocalVarEntry lv : ( (CodeBlock) method).localVariables) {
+        for (TryCatchBlock lv : ( (CodeBlock) method).tryCatchBlocks) {
             int start = method.instructions.indexOf(lv.start);
             int end = method.instructions.indexOf(lv.end);
-            int label = method.instructions.indexOf(lv.target);
+            int label = method.instructions.indexOf(lv.handler);
             FlowNode startNode = nodes[start];
             FlowNode endNode = nodes[end];
             FlowNode jumpNode = nodes[label];
@@ -155,9 +154,9 @@ class MethodGraph {
         for (int i = 0; i < insns.length; i++) {
             Instruction insn = insns[i];
             FlowNode node = nodes[i];
-            if (insn instanceof LineInsn) {
-                LineInsn line = (LineInsn) insn;
-                linkLabels(node, line.locals);
+            if (insn instanceof FrameInsn) {
+                FrameInsn line = (FrameInsn) insn;
+                linkLabels(node, line.local);
                 linkLabels(node, line.stack);
             }
         }
@@ -187,12 +186,12 @@ class MethodGraph {
 
     // Replay frame state over the instructions and apply it at every split point.
     private void applyFrames(int version) {
-        FrameState frame = new FrameState(name, ( (CodeBlock) method).access, method.name, method.descriptor, null);
-        LineInsn line = null;
+        FrameTrackingAdapter frame = new FrameTrackingAdapter(Opcodes.ASM9, name, ( (CodeBlock) method).access, method.name, method.desc, null);
+        FrameInsn line = null;
         for (int i = 0; i < insns.length; i++) {
             Instruction insn = insns[i];
-            if (insn.type() == 14) {
-                line = (LineInsn) insn;
+            if (insn.getType() == 14) {
+                line = (FrameInsn) insn;
             } else if (MethodSplitter.isSplitPoint(insn)) {
                 // verify is true only when a line instruction came after the previous split point.
                 nodes[i].applyFrame(frame, version, line != null);
@@ -201,7 +200,7 @@ class MethodGraph {
             }
             // State advances after the split point check, so a node receives the state from before
             // its own instruction.
-            insns[i].updateFrame(frame);
+            insns[i].accept(frame);
         }
     }
 }

@@ -11,6 +11,6 @@ public class MethodModifiersEmitter {
   public static final String getMethodModifiersDescriptor = "(I" + ClassSetHolder.METHOD_DESC + "[B)I";
 
   public static void emitGetMethodModifiers(BytecodeEmitter be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_MODIFIERS_OWNER, getMethodModifiersMethod, getMethodModifiersDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.METHOD_MODIFIERS_NAME, getMethodModifiersMethod, getMethodModifiersDescriptor, false);
   }
 }

@@ -40,10 +40,10 @@ final class MethodReloadAdapter
 
       int stackAmount = ReloadCheckAdapter.emitReloadCheck(injectBlock, this.ownerName, this.methodAccess, this.methodName, this.methodDesc, 0, jump);
 
-      this.rawMethod.instructions.prepend(injectBlock.instructions);
+      this.rawMethod.instructions.insert(injectBlock.instructions);
       // This reserves the extra stack depth that the prepended check needs.
-      this.rawMethod.extraStack = stackAmount;
+      this.rawMethod.maxStack = Math.max(this.rawMethod.maxStack, stackAmount);
     }
-    this.rawMethod.emitTo(this.targetVisitor);
+    this.rawMethod.accept(this.targetVisitor);
   }
 }

@@ -21,8 +21,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class MethodSplitter extends CodeEmitter {
 
-	static final JvmType NULL_TYPE = JvmType.getObjectType("null");
-	static final JvmType OBJECT_TYPE = JvmType.getObjectType("java/lang/Object");
+	static final TypeDescriptor NULL_TYPE = TypeDescriptor.getObjectType("null");
+	static final TypeDescriptor OBJECT_TYPE = TypeDescriptor.getObjectType("java/lang/Object");
 	
 	final LabelCacheMethod methodNode;
 	
@@ -84,16 +84,16 @@ public class MethodSplitter extends CodeEmitter {
 	 * only such frames are packed into an Object[] at range boundaries.
 	 */
 	private static boolean allInitialized(FlowNode node) {
-		for (int j =0; j < node.stackCount(); j++) if (!node.getStack(j).initialized || node.getStack(j).isUnsafe()) return false;
-		for (int j =0; j < node.localCount(); j++) if (!node.getLocal(j).initialized || node.getLocal(j).isUnsafe()) return false;
+		for (int j =0; j < node.getStackSize(); j++) if (!node.getStack(j).initialized || node.getStack(j).isUnsafe()) return false;
+		for (int j =0; j < node.getLocals(); j++) if (!node.getLocal(j).initialized || node.getLocal(j).isUnsafe()) return false;
 		return true;
 	}
 	
 	/**
-	 * Labels, jumps and line markers cannot open or close a range; only real instructions can.
+	 * Labels, jumps and frames cannot open or close a range; only real instructions can.
 	 */
-	private static boolean isSplitPoint(Instruction insn) {
-		return !(insn instanceof LabelInsn || insn instanceof JumpInsn || insn instanceof LineInsn);
+	static boolean isSplitPoint(Instruction insn) {
+		return !(insn instanceof LabelInsn || insn instanceof JumpInsn || insn instanceof FrameInsn);
 	}
 	
 	/**
@@ -129,10 +129,10 @@ public class MethodSplitter extends CodeEmitter {
 			Instruction inj = insns[j];
 			FlowNode nj = nodes[j];
 			if (inj.getOpcode() == 194) {
-				incrementCount((FlowValue) nj.getStack(nj.stackCount()-1), monitorEnterCounts);
+				incrementCount((FlowValue) nj.getStack(nj.getStackSize()-1), monitorEnterCounts);
 			}
 			else if (inj.getOpcode() == 195) {
-				incrementCount((FlowValue) nj.getStack(nj.stackCount()-1), monitorExitCounts);
+				incrementCount((FlowValue) nj.getStack(nj.getStackSize()-1), monitorExitCounts);
 			}
 		}
 		// end is the last real instruction, so trailing labels, jumps and line markers never close
@@ -239,13 +239,13 @@ public class MethodSplitter extends CodeEmitter {
 				// 194 is MONITORENTER; the lock on top of the stack is recorded as an input of
 				// every open candidate.
 				for (BlockSequence s : splitPoints) {
-					s.recordInput(ni.getStack(ni.stackCount()-1));
+					s.recordInput(ni.getStack(ni.getStackSize()-1));
 				}
 			}
 			else if (insti.getOpcode() == 195) {
 				// 195 is MONITOREXIT.
 				for (BlockSequence s : splitPoints) {
-					s.recordOutput(ni.getStack(ni.stackCount()-1));
+					s.recordOutput(ni.getStack(ni.getStackSize()-1));
 				}
 			}
 			else if (!lastDominated.isEmpty()) {
@@ -377,12 +377,12 @@ public class MethodSplitter extends CodeEmitter {
 	private void extractRange(int startIndex, int endIndex, boolean restarted, CodeBlock block, Instruction[] allInsns, FlowNode[] nodes) {
 		Map<LabelInsn, Integer> labelIndexes = labelIndexes(allInsns);
 		// classify local variable ranges against the extracted range
-		Set<TryCatchEntry> tryCatchInside = new LinkedHashSet<TryCatchEntry>();
-		Set<TryCatchEntry> tryCatchOutside = new LinkedHashSet<TryCatchEntry>();
-		Set<TryCatchEntry> tryCatchJoinFromOutside = new LinkedHashSet<TryCatchEntry>();
-		Set<TryCatchEntry> tryCatchJoinFromInside = new LinkedHashSet<TryCatchEntry>();
+		Set<LocalVariableInfo> tryCatchInside = new LinkedHashSet<LocalVariableInfo>();
+		Set<LocalVariableInfo> tryCatchOutside = new LinkedHashSet<LocalVariableInfo>();
+		Set<LocalVariableInfo> tryCatchJoinFromOutside = new LinkedHashSet<LocalVariableInfo>();
+		Set<LocalVariableInfo> tryCatchJoinFromInside = new LinkedHashSet<LocalVariableInfo>();
 		// Entries lying wholly before or after the range fall into no set and stay as they are.
-		for (TryCatchEntry tryCatchEntry : block.localVariables) {
+		for (LocalVariableInfo tryCatchEntry : block.localVariables) {
 			int start = labelIndexes.get(tryCatchEntry.start);
 			int end = labelIndexes.get(tryCatchEntry.end);
 			if (start < startIndex && end > endIndex) {
@@ -399,9 +399,9 @@ public class MethodSplitter extends CodeEmitter {
 			}
 		}
 		block.localVariables.removeAll(tryCatchInside);
-		Set<LocalVarEntry> localInside = new LinkedHashSet<LocalVarEntry>();
+		Set<TryCatchBlock> localInside = new LinkedHashSet<TryCatchBlock>();
 		// Entries starting in the range move to the split method; where they end is not checked.
-		for (LocalVarEntry localVarEntry : block.tryCatchBlocks) {
+		for (TryCatchBlock localVarEntry : block.tryCatchBlocks) {
 			int start = labelIndexes.get(localVarEntry.start);
 			if (start >= startIndex && start <= endIndex) {
 				localInside.add(localVarEntry);
@@ -440,18 +440,18 @@ public class MethodSplitter extends CodeEmitter {
 		// The call sequence goes in after the first moved instruction; removing the moved
 		// instructions then leaves the call in their place.
 		block.instructions.insert(startInsn, splitBlock.instructions);
-		for (TryCatchEntry existingEntry : tryCatchJoinFromOutside) {
+		for (LocalVariableInfo existingEntry : tryCatchJoinFromOutside) {
 			block.localVariables.remove(existingEntry);
-			block.localVariables.add(new TryCatchEntry(existingEntry.name, existingEntry.desc, existingEntry.signature, existingEntry.start, newStartLabel, existingEntry.index));
+			block.localVariables.add(new LocalVariableInfo(existingEntry.name, existingEntry.desc, existingEntry.signature, existingEntry.start, newStartLabel, existingEntry.index));
 		}
-		for (TryCatchEntry existingEntry : tryCatchJoinFromInside) {
+		for (LocalVariableInfo existingEntry : tryCatchJoinFromInside) {
 			block.localVariables.remove(existingEntry);
 			// At method start, a variable already live in the start frame keeps its range from the
 			// new start label; otherwise its range resumes after the call.
 			LabelInsn end2 = (startIndex == 0 && start.localsLength() > existingEntry.index
 					&& start.getLocal(existingEntry.index) != null ? newStartLabel
 					: newEndLabel);
-			block.localVariables.add(new TryCatchEntry(existingEntry.name, existingEntry.desc, existingEntry.signature, end2, existingEntry.end, existingEntry.index));
+			block.localVariables.add(new LocalVariableInfo(existingEntry.name, existingEntry.desc, existingEntry.signature, end2, existingEntry.end, existingEntry.index));
 		}
 		for (Instruction splitInsn : splitInstruction) {
 			block.instructions.remove(splitInsn);
@@ -464,13 +464,13 @@ public class MethodSplitter extends CodeEmitter {
 		// These conditions must match emitSplitCall: the first array carries start values, the
 		// second the results.
 		if (startLocalCount != 0) {
-			bvs.addArgument(JvmType.getType(Object[].class));
+			bvs.addArgument(TypeDescriptor.getType(Object[].class));
 		}
 		if (endLocalCount > 1 || restarted) {
-			bvs.addArgument(JvmType.getType(Object[].class));
+			bvs.addArgument(TypeDescriptor.getType(Object[].class));
 		}
 		bvs.visitCode();
-		for (LocalVarEntry localVarEntry : localInside) {
+		for (TryCatchBlock localVarEntry : localInside) {
 			bvs.visitTryCatchBlock(localVarEntry.start.getLabel(), localVarEntry.end.getLabel(), localVarEntry.handler.getLabel(), localVarEntry.type);
 		}
 		Label startSplitLabel = new Label();
@@ -489,16 +489,16 @@ public class MethodSplitter extends CodeEmitter {
 		Label endSplitLabel = new Label();
 		bvs.visitLabel(endSplitLabel);
 		// Variables spanning the whole range cover the whole split method.
-		for (TryCatchEntry existingEntry : tryCatchOutside) {
+		for (LocalVariableInfo existingEntry : tryCatchOutside) {
 			bvs.visitLocalVariable(existingEntry.name, existingEntry.desc, existingEntry.signature, startSplitLabel, endSplitLabel, existingEntry.index);
 		}
-		for (TryCatchEntry existingEntry : tryCatchInside) {
+		for (LocalVariableInfo existingEntry : tryCatchInside) {
 			bvs.visitLocalVariable(existingEntry.name, existingEntry.desc, existingEntry.signature, existingEntry.start.getLabel(), existingEntry.end.getLabel(), existingEntry.index);
 		}
-		for (TryCatchEntry existingEntry : tryCatchJoinFromOutside) {
+		for (LocalVariableInfo existingEntry : tryCatchJoinFromOutside) {
 			bvs.visitLocalVariable(existingEntry.name, existingEntry.desc, existingEntry.signature, startSplitLabel, existingEntry.end.getLabel(), existingEntry.index);
 		}
-		for (TryCatchEntry existingEntry : tryCatchJoinFromInside) {
+		for (LocalVariableInfo existingEntry : tryCatchJoinFromInside) {
 			bvs.visitLocalVariable(existingEntry.name, existingEntry.desc, existingEntry.signature, existingEntry.start.getLabel(), endSplitLabel, existingEntry.index);
 		}
 		bvs.visitMaxs(block.maxStack, block.maxLocals);
@@ -582,8 +582,8 @@ public class MethodSplitter extends CodeEmitter {
 		// stack or stored in local 0.
 		if (numLocalsEnd <= 1 && !restarted) {
 			StackBuilder bb = new StackBuilder(target, 8, "", "()V");
-			int numStackEnd = end.stackCount();
-			int numLocalsEnd2 = end.localCount();
+			int numStackEnd = end.getStackSize();
+			int numLocalsEnd2 = end.getLocals();
 			if (numStackEnd != 0) {
 				FlowValue row = end.getStack(0);
 				if (row.needsUnbox()) bb.unbox(row.getType());
@@ -598,7 +598,7 @@ public class MethodSplitter extends CodeEmitter {
 			}
 		}
 		else {
-			JvmType returnType = restarted ? JvmType.getReturnType(methodNode.desc) : JvmType.VOID_TYPE;
+			TypeDescriptor returnType = restarted ? TypeDescriptor.getReturnType(methodNode.desc) : TypeDescriptor.VOID_TYPE;
 			// DUP2_X1+POP2 (two slots) or SWAP (one slot) moves the return value beneath the
 			// result array.
 			if (returnType.getSize() == 2) {
@@ -626,7 +626,7 @@ public class MethodSplitter extends CodeEmitter {
 				target.visitLabel(returnLabel);
 				Object[] locals = start.toFrameLocals();
 				List<Object> stack = new ArrayList<Object>();
-				stack.add(JvmType.getType(Object[].class).getInternalName());
+				stack.add(TypeDescriptor.getType(Object[].class).getInternalName());
 				if (returnType.getSize() != 0) {
 					stack.add(toConstant(returnType));
 				}
@@ -636,7 +636,7 @@ public class MethodSplitter extends CodeEmitter {
 				target.visitInsn(returnType.getOpcode(172));
 				target.visitLabel(continueLabel);
 				List<Object> continueStack = new ArrayList<Object>();
-				continueStack.add(JvmType.getType(Object[].class).getInternalName());
+				continueStack.add(TypeDescriptor.getType(Object[].class).getInternalName());
 				target.visitFrame(-1, locals.length, locals, continueStack.size(), continueStack.toArray());
 			}
 			frameHelper.unpackResults(target, end, restarted);
@@ -647,12 +647,12 @@ public class MethodSplitter extends CodeEmitter {
 	 * Maps a type to a frame verification type: int-like types become INTEGER, the null type NULL,
 	 * a null type TOP, references their internal name.
 	 */
-	private static Object toConstant(JvmType r) {
+	private static Object toConstant(TypeDescriptor r) {
 		if (r == null) return Opcodes.TOP;
-		if (JvmType.INT_TYPE.equals(r) || JvmType.BOOLEAN_TYPE.equals(r) || JvmType.BYTE_TYPE.equals(r) || JvmType.CHAR_TYPE.equals(r) || JvmType.SHORT_TYPE.equals(r)) return Opcodes.INTEGER;
-		if (JvmType.FLOAT_TYPE.equals(r)) return Opcodes.FLOAT;
-		if (JvmType.LONG_TYPE.equals(r)) return Opcodes.LONG;
-		if (JvmType.DOUBLE_TYPE.equals(r)) return Opcodes.DOUBLE;
+		if (TypeDescriptor.INT_TYPE.equals(r) || TypeDescriptor.BOOLEAN_TYPE.equals(r) || TypeDescriptor.BYTE_TYPE.equals(r) || TypeDescriptor.CHAR_TYPE.equals(r) || TypeDescriptor.SHORT_TYPE.equals(r)) return Opcodes.INTEGER;
+		if (TypeDescriptor.FLOAT_TYPE.equals(r)) return Opcodes.FLOAT;
+		if (TypeDescriptor.LONG_TYPE.equals(r)) return Opcodes.LONG;
+		if (TypeDescriptor.DOUBLE_TYPE.equals(r)) return Opcodes.DOUBLE;
 		if (NULL_TYPE.equals(r)) return Opcodes.NULL;
 		return r.getInternalName();
 	}
@@ -679,15 +679,15 @@ public class MethodSplitter extends CodeEmitter {
 			}
 			else if (numLocalsEnd == 1) {
 				StackBuilder bb = new StackBuilder(splitMV, 8, "", "()V");
-				int numStackEnd = end.stackCount();
-				int numLocalsEnd2 = end.localCount();
+				int numStackEnd = end.getStackSize();
+				int numLocalsEnd2 = end.getLocals();
 				if (numStackEnd != 0) {
 					bb.box(end.getStack(0).getType());
 				}
 				if (numLocalsEnd2 != 0) {
 					FlowValue row = end.getLocal(0);
 					if (row.getType() == null || NULL_TYPE.equals(row.getType())) {
-						bb.push((JvmType) null);
+						bb.push((TypeDescriptor) null);
 					}
 					else {
 						bb.loadLocal(varAt0 ? 1 : 0, row.getType());
@@ -702,7 +702,7 @@ public class MethodSplitter extends CodeEmitter {
 		frameHelper.packResults(target, end, restarted);
 		splitMV.visitInsn(87);
 		if (restarted) {
-			JvmType returnType = JvmType.getReturnType(methodNode.desc);
+			TypeDescriptor returnType = TypeDescriptor.getReturnType(methodNode.desc);
 			switch (returnType.getSort()) {
 			// Each sort returns its zero: 0 for int-like types, 0L, 0f, 0d, or null for arrays and
 			// objects.
@@ -728,7 +728,7 @@ public class MethodSplitter extends CodeEmitter {
 	 * differently.
 	 */
 	static int frameLength(FlowNode node) {
-		return node.stackCount() + node.localCount();
+		return node.getStackSize() + node.getLocals();
 	}
 	
 }

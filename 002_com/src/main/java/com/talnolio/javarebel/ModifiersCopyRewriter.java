@@ -22,39 +22,39 @@ class ModifiersCopyRewriter extends ReturnOpcodeAdapter {
       Label skip = new Label();
       Label skip_end = new Label();
       // Before boot the jump goes to the original read with its original receiver.
-      target.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
-      target.visitLabel(Opcodes.IFEQ, skip);
-      target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "_jr$om", "I");
+      mv.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
+      mv.visitJumpInsn(Opcodes.IFEQ, skip);
+      mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "_jr$om", "I");
       // Non-zero _jr$om means the value is already cached. The marker keeps even a computed 0
       // non-zero: 0 | 0x40000000 = 0x40000000.
-      target.visitLabel(Opcodes.IFNE, skip_end);
-      target.visitVarInsn(Opcodes.ALOAD, 0);
+      mv.visitJumpInsn(Opcodes.IFNE, skip_end);
+      mv.visitVarInsn(Opcodes.ALOAD, 0);
       super.visitFieldInsn(opcode, owner, name, desc);
-      target.visitVarInsn(Opcodes.ALOAD, 0);
+      mv.visitVarInsn(Opcodes.ALOAD, 0);
       // With hasJ9Method an empty byte array is passed instead of reading annotations.
       if (this.owner.hasJ9Method) {
-        target.visitInsn(Opcodes.ICONST_0);
-        target.visitIntInsn(Opcodes.NEWARRAY, Opcodes.T_BYTE);
+        mv.visitInsn(Opcodes.ICONST_0);
+        mv.visitIntInsn(Opcodes.NEWARRAY, Opcodes.T_BYTE);
       } else {
         visitVarInsn(Opcodes.ALOAD, 0);
-        target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "annotations", "[B");
+        mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "annotations", "[B");
       }
-      MethodModifiersEmitter.emitGetMethodModifiers(target);
+      MethodModifiersEmitter.emitGetMethodModifiers(mv);
       BytecodeHelper.pushInt(this, 0x40000000);
       visitInsn(Opcodes.IOR);
-      target.visitVarInsn(Opcodes.ALOAD, 0);
-      target.visitInsn(Opcodes.SWAP);
-      target.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_HOLDER, "_jr$om", "I");
-      target.markLabel(skip_end);
-      target.visitVarInsn(Opcodes.ALOAD, 0);
-      target.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_HOLDER, "_jr$om", "I");
+      mv.visitVarInsn(Opcodes.ALOAD, 0);
+      mv.visitInsn(Opcodes.SWAP);
+      mv.visitFieldInsn(Opcodes.PUTFIELD, ClassSetHolder.METHOD_NAME, "_jr$om", "I");
+      mv.visitLabel(skip_end);
+      mv.visitVarInsn(Opcodes.ALOAD, 0);
+      mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.METHOD_NAME, "_jr$om", "I");
       // The marker is masked off before copy sees the value: 0x40000009 & ~0x40000000 = 0x9.
       BytecodeHelper.pushInt(this, ~0x40000000);
       visitInsn(Opcodes.IAND);
-      target.visitLabel(Opcodes.GOTO, end);
-      target.markLabel(skip);
+      mv.visitJumpInsn(Opcodes.GOTO, end);
+      mv.visitLabel(skip);
       super.visitFieldInsn(opcode, owner, name, desc);
-      markLabel(end);
+      visitLabel(end);
     } else {
       super.visitFieldInsn(opcode, owner, name, desc);
     }

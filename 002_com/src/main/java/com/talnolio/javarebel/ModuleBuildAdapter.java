@@ -20,7 +20,7 @@ class ModuleBuildAdapter extends ReturnOpcodeAdapter {
     visitVarInsn(Opcodes.ALOAD, 0);
     visitFieldInsn(Opcodes.GETFIELD, owner.name, "name", ClassSetHolder.STRING_DESC);
     visitLdcInsn("java.base");
-    visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.OBJECTS_INTERNAL, "equals", "(Ljava/lang/Object;)Z", false);
+    visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.OBJECT_NAME, "equals", "(Ljava/lang/Object;)Z", false);
     // Jumps with nothing pushed, so the pop below runs only on the java.base path.
     visitJumpInsn(Opcodes.IFEQ, endLabel);
 
@@ -31,9 +31,9 @@ class ModuleBuildAdapter extends ReturnOpcodeAdapter {
       // if(!exports.containsKey(pkg))
       Label skip = new Label();
       mv.visitVarInsn(Opcodes.ALOAD, 0);
-      mv.visitFieldInsn(Opcodes.GETFIELD, owner.name, "exports", TypeDescriptor.getType(Map.class));
+      mv.visitFieldInsn(Opcodes.GETFIELD, owner.name, "exports", TypeDescriptor.getDescriptor(Map.class));
       visitLdcInsn(pkg);
-      mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, TypeDescriptor.getType(Map.class), "containsKey", "(Ljava/lang/Object;)Z",
+      mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, TypeDescriptor.getInternalName(Map.class), "containsKey", "(Ljava/lang/Object;)Z",
           true);
       // do not override already exported packages
       mv.visitJumpInsn(Opcodes.IFNE, skip);

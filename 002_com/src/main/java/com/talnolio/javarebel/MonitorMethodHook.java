@@ -20,7 +20,7 @@ class MonitorMethodHook implements BytecodeHook {
       if (desc.equals("()V") && (name.equals("notify") || name.equals("notifyAll") || name.equals("wait"))) {
         // replace the target object by its monitor, then invokevirtual (182)
         MonitorEmitter.emitGetMonitor(e);
-        e.visitMethodInsn(182, ClassSetHolder.OBJECT_CLASS_NAME, name, desc, false);
+        e.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false);
         return true;
       } else if (name.equals("wait") && desc.equals("(J)V")) {
         // target,timeout
@@ -29,7 +29,7 @@ class MonitorMethodHook implements BytecodeHook {
         MonitorEmitter.emitGetMonitor(e); // timeout,monitor
         e.visitInsn(91); // dup_x2: monitor,timeout,monitor
         e.visitInsn(87); // pop: monitor,timeout
-        e.visitMethodInsn(182, ClassSetHolder.OBJECT_CLASS_NAME, name, desc, false);
+        e.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false);
         return true;
       } else if (name.equals("wait") && desc.equals("(JI)V")) {
         // the long timeout is held aside while the target is replaced by its monitor
@@ -44,7 +44,7 @@ class MonitorMethodHook implements BytecodeHook {
         PrimitiveType.LONG.restore(e);
         e.visitInsn(93); // dup2_x1
         e.visitInsn(88); // pop2
-        e.visitMethodInsn(182, ClassSetHolder.OBJECT_CLASS_NAME, name, desc, false);
+        e.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false);
         return true;
       } else if (opcode == 184 && owner.equals("java/lang/Thread") &&
           name.equals("holdsLock") && desc.equals("(Ljava/lang/Object;)Z")) {

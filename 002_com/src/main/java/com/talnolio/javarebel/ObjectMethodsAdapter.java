@@ -46,7 +46,7 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
             e.visitInsn(172);
         } else {
             e.visitVarInsn(25, 0);
-            e.visitMethodInsn(183, ClassSetHolder.OBJECT, "hashCode", "()I", false);
+            e.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME, "hashCode", "()I", false);
             e.visitInsn(172);
         }
         e.visitMaxs(2, 2);
@@ -61,12 +61,12 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
             // "return false" (153 is IFEQ).
             Label label = new Label();
             e.visitVarInsn(25, 1);
-            e.visitTypeInsn(193, ClassSetHolder.INSTANCE_TYPE);
+            e.visitTypeInsn(193, ClassSetHolder.VERSIONED_BASE_NAME);
             e.visitJumpInsn(153, label);
             e.visitVarInsn(25, 0);
             e.visitVarInsn(25, 1);
             // The checkcast (192) cannot fail because the instanceof check above passed.
-            e.visitTypeInsn(192, ClassSetHolder.INSTANCE_TYPE);
+            e.visitTypeInsn(192, ClassSetHolder.VERSIONED_BASE_NAME);
             ObjectComparisonForwarding.emitCompareObject(e);
             e.visitInsn(172);
             e.visitLabel(label);
@@ -78,7 +78,7 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
         } else {
             e.visitVarInsn(25, 0);
             e.visitVarInsn(25, 1);
-            e.visitMethodInsn(183, ClassSetHolder.OBJECT, "equals", "(Ljava/lang/Object;)Z", false);
+            e.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME, "equals", "(Ljava/lang/Object;)Z", false);
             e.visitInsn(172);
         }
         e.visitMaxs(2, 2);
@@ -102,10 +102,10 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
             e.visitLabel(label);
             // Full frame at the branch target: only local 0, typed INSTANCE_TYPE, and an empty
             // stack.
-            e.visitFrame(-1, 1, new Object[]{ClassSetHolder.INSTANCE_TYPE}, 0, new Object[0]);
+            e.visitFrame(-1, 1, new Object[]{ClassSetHolder.VERSIONED_BASE_NAME}, 0, new Object[0]);
             e.visitVarInsn(25, 0);
-            e.visitMethodInsn(182, ClassSetHolder.OBJECT, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
-            e.visitFieldInsn(180, ClassSetHolder.CLASS, "_jr$isRel", "Z");
+            e.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
+            e.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
             e.visitInsn(4);
             e.visitInsn(130);
         } else {
@@ -131,7 +131,7 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
             e.visitVarInsn(25, 1);
             e.visitJumpInsn(198, label);
             e.visitVarInsn(25, 1);
-            e.visitMethodInsn(182, ClassSetHolder.FIELD_ORIGIN_OWNER, "getFieldOrigin", "()" + ClassSetHolder.ORIGIN_DESC, false);
+            e.visitMethodInsn(182, ClassSetHolder.SHARED_ORIGIN_NAME, "getFieldOrigin", "()" + ClassSetHolder.VERSIONED_BASE_DESC, false);
             e.visitInsn(176);
             e.visitLabel(label);
             e.visitFrame(3, 0, null, 0, null);
@@ -159,7 +159,7 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
             e.visitVarInsn(25, 1);
             e.visitJumpInsn(198, label);
             e.visitVarInsn(25, 1);
-            e.visitMethodInsn(182, ClassSetHolder.ORIGIN_OWNER, "getOrigin", "()" + ClassSetHolder.ORIGIN_DESC, false);
+            e.visitMethodInsn(182, ClassSetHolder.SHARED_ORIGIN_NAME, "getOrigin", "()" + ClassSetHolder.VERSIONED_BASE_DESC, false);
             e.visitInsn(176);
             e.visitLabel(label);
             e.visitFrame(3, 0, null, 0, null);

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.javarebel.conf.ConfigKeys;
+
 import java.io.File;
 
 /**

@@ -76,7 +76,7 @@ class PrefixedRebelSource implements RebelSource {
   }
 
   @Override
-  public Set<String> getSubPaths(String path) {
+  public RebelSource[] getSources() {
     throw new UnsupportedOperationException();
   }
 

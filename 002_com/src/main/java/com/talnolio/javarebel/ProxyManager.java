@@ -116,7 +116,7 @@ public final class ProxyManager {
 			return;
 		}
 		try {
-			com.talnolio.jrebel.bundled.org.apache.hc.core5.http.y proxy = proxySelector.connect(URI.create(url));
+			com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost proxy = proxySelector.connect(URI.create(url));
 			logger.info("Save {} proxy settings from {} to preferences: {}", target.displayName, proxySelector.getClass(), proxy);
 			PreferencesProxyProvider.writeProxy(proxy, target);
 		} catch (Exception e) {

@@ -52,12 +52,12 @@ public class RecordingClassVisitor extends DelegatingClassVisitor implements Opc
   @Override
   public void visitEnd() {
     for (MemberReference field : fieldReferences) {
-      if (!className.equals(field.owner()) || !declaredFields.contains(field.name() + field.descriptor())) {
+      if (!className.equals(field.getOwner()) || !declaredFields.contains(field.getName() + field.getDescriptor())) {
         listener.onFieldReference(field);
       }
     }
     for (MemberReference method : methodReferences) {
-      if (!className.equals(method.owner()) || !declaredMethods.contains(method.name() + method.descriptor())) {
+      if (!className.equals(method.getOwner()) || !declaredMethods.contains(method.getName() + method.getDescriptor())) {
         listener.onMethodReference(method);
       }
     }

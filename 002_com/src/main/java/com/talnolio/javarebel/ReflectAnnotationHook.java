@@ -29,7 +29,7 @@ class ReflectAnnotationHook implements BytecodeHook {
         // element
         ReflectionEmitter.emitGetCurrentAnnotatedElement(ce);
         // currentElement
-        ce.visitMethodInsn(185, ClassSetHolder.ANNOTATED_ELEMENT, name, desc, true);
+        ce.visitMethodInsn(185, ClassSetHolder.ANNOTATED_ELEMENT_NAME, name, desc, true);
         // annotations
         MemberFilterForwarding.emitFilterAnnotations(ce);
         // filteredAnnotations
@@ -47,7 +47,7 @@ class ReflectAnnotationHook implements BytecodeHook {
         // currentClazz currentElement
         ce.visitInsn(95); // SWAP
         // currentElement currentClazz
-        ce.visitMethodInsn(185, ClassSetHolder.ANNOTATED_ELEMENT, name, desc, true);
+        ce.visitMethodInsn(185, ClassSetHolder.ANNOTATED_ELEMENT_NAME, name, desc, true);
         // return value
 
         return true;
@@ -57,7 +57,7 @@ class ReflectAnnotationHook implements BytecodeHook {
         // object
         ReflectionEmitter.emitGetCurrentGenericDeclaration(ce);
         // declaration
-        ce.visitMethodInsn(185, ClassSetHolder.GENERIC_DECLARATION, name, desc, true);
+        ce.visitMethodInsn(185, ClassSetHolder.GENERIC_DECLARATION_NAME, name, desc, true);
         // method result
 
         return true;

@@ -28,7 +28,7 @@ public class ReflectionAccessClassAdapter extends MemberTrackingVisitor {
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Only concrete public instance methods of named classes are wrapped; the "_jr$" check keeps
     // methods added by these adapters from being wrapped too.
-    if (!isAnonymousClass() && AccessFlags.isPublic(access) && !AccessFlags.isStatic(access) && !AccessFlags.hasFlags(access, Opcodes.ACC_ABSTRACT) &&
+    if (!isAnonymousClass() && AccessFlags.isPublic(access) && !AccessFlags.isStatic(access) && !AccessFlags.hasFlag(access, Opcodes.ACC_ABSTRACT) &&
       !SKIPPED_METHOD_NAMES.contains(name) && !name.startsWith("_jr$"))
       mv = new CurrentMemberInjector(this, mv, name);
     return mv;

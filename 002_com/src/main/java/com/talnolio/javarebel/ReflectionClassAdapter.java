@@ -141,7 +141,7 @@ public class ReflectionClassAdapter extends MemberTrackingVisitor {
     // copy is emitted through integrationProcessors, not through this adapter's visitMethod.
     if (descriptorGenerator != null && !hasMember("_jr$descriptorString", descriptor)) {
       MethodVisitor m = integrationProcessors.visitMethod(access | Opcodes.ACC_SYNTHETIC, "_jr$descriptorString", descriptor, signature, exceptions);
-      descriptorGenerator.emit(m);
+      descriptorGenerator.accept(m);
     }
     
     // Each field is added only when the class does not already have it, so transforming the class
@@ -151,7 +151,7 @@ public class ReflectionClassAdapter extends MemberTrackingVisitor {
     }
     
     if (!isJaveleonMember("_jr$$mta")) {
-      super.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT | Opcodes.ACC_SYNTHETIC, "_jr$$mta", ClassSetHolder.MTA_DESC, null, null).visitEnd();
+      super.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT | Opcodes.ACC_SYNTHETIC, "_jr$$mta", ClassSetHolder.CLASS_META_DESC, null, null).visitEnd();
     }
     
     if (!isJaveleonMember("_jr$sco")) {

@@ -18,7 +18,7 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
     this.context = context;
     // The static check is used only with class redefinition before a reload, for a non-abstract
     // class that is not the holder.
-    this.useStaticCheck = RebelFlags.isRedefineClass() && context.isBeforeReload() && !context.isAbstract() && !context.getClassName().equals(ClassSetHolder.HOLDER_NAME);
+    this.useStaticCheck = RebelFlags.isRedefineClass() && context.isBeforeReload() && !context.isAbstract() && !context.getClassName().equals(ClassSetHolder.OBJECT_NAME);
   }
 
 
@@ -46,7 +46,7 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
   public static int emitReloadCheck(BytecodeEmitter methodVisitor, String ownerName, int access, String methodName, String methodDesc, int minStack, boolean iface) {
     Label redefinedLabel = new Label();
     Label originalLabel = new Label();
-    boolean isSet = ownerName.equals(ClassSetHolder.HOLDER_NAME);
+    boolean isSet = ownerName.equals(ClassSetHolder.OBJECT_NAME);
     TypeDescriptor rt = TypeDescriptor.getReturnType(methodDesc);
     TypeDescriptor args[] = TypeDescriptor.getArgumentTypes(methodDesc);
 
@@ -55,13 +55,13 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
     // Here this may not be a holder instance. Non-holders skip straight to the original body.
     if (isSet || iface) {
       BytecodeEmitHelper.emitLoadThis(methodVisitor);
-      methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, ClassSetHolder.HOLDER_TYPE);
+      methodVisitor.visitTypeInsn(Opcodes.INSTANCEOF, ClassSetHolder.VERSIONED_BASE_NAME);
       methodVisitor.visitJumpInsn(Opcodes.IFEQ, redefinedLabel);
     }
 
     BytecodeEmitHelper.emitLoadThis(methodVisitor);
     if (isSet || iface) {
-      methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.HOLDER_TYPE);
+      methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.VERSIONED_BASE_NAME);
     }
     JrHookRefs.emitIsCurrent(methodVisitor);
     // A current instance continues into the original body.
@@ -76,7 +76,7 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
       methodVisitor.pushString(methodDesc);
       BytecodeEmitHelper.emitLoadThis(methodVisitor);
       if (iface)
-        methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.HOLDER_TYPE);
+        methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.VERSIONED_BASE_NAME);
       // Five slots are used: owner type, name, descriptor, receiver and argument array.
       roomUsed = 5;
       BytecodeHelper.boxArgumentsToObjectArray(methodVisitor, args, false);
@@ -117,7 +117,7 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
     Object[] args2 = FrameArgs.buildArgsFromAccess(ownerName, access, methodDesc);
     // This frame has one stack entry, matching the value left by both branches. redefinedLabel
     // then starts with an empty stack.
-    methodVisitor.visitFrame(-1, args2.length, args2, 1, new Object[] {ClassSetHolder.HOLDER_NAME});
+    methodVisitor.visitFrame(-1, args2.length, args2, 1, new Object[] {ClassSetHolder.OBJECT_NAME});
     methodVisitor.visitInsn(Opcodes.POP);
     methodVisitor.visitLabel(redefinedLabel);
     FrameArgs.emitArgsFromAccess(methodVisitor, ownerName, access, methodDesc);

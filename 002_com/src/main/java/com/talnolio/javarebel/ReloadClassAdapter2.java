@@ -34,7 +34,7 @@ public class ReloadClassAdapter2 extends DelegatingClassVisitor implements Class
     public MethodVisitor visitMethod(int flags, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor emitter = super.visitMethod(flags, name, desc, signature, exceptions);
         // Native and abstract (flag 1024) methods carry no code, so they get no wrapper.
-        if (AccessFlags.isNative(flags) || AccessFlags.hasFlags(flags, 1024)) {
+        if (AccessFlags.isNative(flags) || AccessFlags.hasFlag(flags, 1024)) {
             return emitter;
         }
         // Any _jr$ name other than the prefixes and names handled below keeps the plain emitter.
@@ -112,7 +112,7 @@ public class ReloadClassAdapter2 extends DelegatingClassVisitor implements Class
 
     @Override
     public boolean isEnumType() {
-        return AccessFlags.hasFlags(access, 16384);
+        return AccessFlags.hasFlag(access, 16384);
     }
 
     @Override

@@ -102,7 +102,7 @@ class ReloadGuardVisitor extends HookingMethodVisitor {
   }
 
   private String remapOwner(String owner) {
-    if (ClassSetHolder.ORIGINAL_SUPER.equals(owner)) return ClassSetHolder.REPLACEMENT_SUPER;
+    if (ClassSetHolder.OBJECT_NAME.equals(owner)) return ClassSetHolder.VERSIONED_BASE_NAME;
     return owner;
   }
 }

@@ -59,8 +59,8 @@ public class RemotingRequest {
       String errorCode = e instanceof RemotingException ? ((RemotingException)e).getErrorCode() : "ERR_UNKNOWN";
       headers.put("x-rebel-response", errorCode);
       headers.put("x-rebel-responseMessage", e.getMessage());
-      headers.put("x-rebel-version", PluginConfig.getSpecificationVersion2());
-      headers.put("x-rebel-server-version", PluginConfig.getSpecificationVersion2());
+      headers.put("x-rebel-version", PluginConfig.getSpecificationVersion());
+      headers.put("x-rebel-server-version", PluginConfig.getSpecificationVersion());
       writeHeaders(command != null ? command.response : response, headers);
       return true;
     } finally {

@@ -15,7 +15,7 @@ public class RemotingResponse {
 
   public RemotingResponse() {
     headers = new HashMap<String, String>();
-    headers.put("x-rebel-version", PluginConfig.getSpecificationVersion2());
+    headers.put("x-rebel-version", PluginConfig.getSpecificationVersion());
   }
 
   public RemotingResponse(String rebelResponse) {

@@ -19,7 +19,7 @@ public class RewritingClassVisitor extends RemappingClassAdapter {
 			String signature, String[] exceptions) {
 		// The method visitor receives the name before remapping but the descriptor after it.
 		String param = name;
-		name = config.remapMethodName(className, name, desc);
+		name = config.mapMethodName(className, name, desc);
 		desc = config.mapMethodDesc(desc);
 		signature = config.mapSignature(signature, false);
 		exceptions = exceptions == null ? null : config.mapTypes(exceptions);

@@ -43,7 +43,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 	@Override
 	public void visitInvokeDynamicInsn(String name, String desc,
 			Handle bsm, Object... bsmArgs) {
-		if (bsm.getOwner().equals(ClassSetHolder.STRING_CONCAT_FACTORY)
+		if (bsm.getOwner().equals(ClassSetHolder.STRING_CONCAT_FACTORY_NAME)
 				|| bsm.getOwner().equals("java/lang/runtime/ObjectMethods")) {
 			// these JDK bootstraps are passed through unchanged
 			super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
@@ -214,7 +214,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 				mv.visitInsn(90); // DUP_X1
 				mv.visitInsn(1);  // ACONST_NULL
 				mv.visitMethodInsn(183, ns.getOwner(),
-						name, ClassSetHolder.NULL_ARG_INIT_DESC, false);
+						name, ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
 				mv.visitInsn(95); // SWAP
 				SharedLockEmitter.emitShare(mv);
 				mv.visitInsn(87); // POP

@@ -15,11 +15,11 @@ class SetCurrentThreadRewriter extends DelegatingMethodVisitor {
     // cast to Thread and swapped back into the same slot.
     if ("setCurrentThread".equals(name) && "(Ljava/lang/Thread;)V".equals(desc)) {
       visitInsn(Opcodes.SWAP);
-      JrHookRefs.emitOriginGet(target);
-      BytecodeHelper.pushDebugName(target, "java/lang/Thread");
-      this.owner.active = true;
-      target.visitTypeInsn(Opcodes.CHECKCAST, "java/lang/Thread");
-      this.owner.active = false;
+      JrHookRefs.emitOriginGet(mv);
+      BytecodeHelper.pushDebugName(mv, "java/lang/Thread");
+      this.owner.forwardingEnabled = true;
+      mv.visitTypeInsn(Opcodes.CHECKCAST, "java/lang/Thread");
+      this.owner.forwardingEnabled = false;
       visitInsn(Opcodes.SWAP);
     }
     super.visitMethodInsn(opcode, owner, name, desc, isInterface);

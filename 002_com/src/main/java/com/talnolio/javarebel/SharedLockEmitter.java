@@ -9,10 +9,10 @@ public class SharedLockEmitter {
    * Two INSTANCE_DESC arguments in and one SHARED_DESC out, so the result type differs from the
    * inputs.
    */
-  public static final String shareDescriptor = "(" + ClassSetHolder.INSTANCE_DESC + "" + ClassSetHolder.INSTANCE_DESC + ")" + ClassSetHolder.SHARED_DESC + "";
+  public static final String shareDescriptor = "(" + ClassSetHolder.VERSIONED_BASE_DESC + "" + ClassSetHolder.VERSIONED_BASE_DESC + ")" + ClassSetHolder.SHARED_ORIGIN_DESC + "";
 
   public static void emitShare(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.SHARED_LOCK_OWNER, shareMethod, shareDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.SHARED_ORIGIN_NAME, shareMethod, shareDescriptor, false);
   }
 
   public static final String globalLockMethod = "globalLock";
@@ -23,6 +23,6 @@ public class SharedLockEmitter {
   public static final String globalLockDescriptor = "()" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitGlobalLock(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.SHARED_LOCK_OWNER, globalLockMethod, globalLockDescriptor, false);
+    be.visitMethodInsn(184, ClassSetHolder.SHARED_ORIGIN_NAME, globalLockMethod, globalLockDescriptor, false);
   }
 }

@@ -228,7 +228,7 @@ class SingleJarBootstrapWriter implements BootstrapWriter {
       classGraph.addEdge(iface, className);
     }
     // 512 is the interface access flag
-    if (AccessFlags.hasFlags(cfr.getAccess(), 512)) {
+    if (AccessFlags.hasFlag(cfr.getAccess(), 512)) {
       interfaceNames.add(className);
     }
   }

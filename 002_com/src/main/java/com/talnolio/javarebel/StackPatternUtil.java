@@ -37,6 +37,6 @@ class StackPatternUtil
     cb.instructions.remove(insn);
     cb.instructions.remove(next);
 
-    return ((IntInstruction)insn).value;
+    return ((IntInsn)insn).operand;
   }
 }

@@ -76,7 +76,7 @@ public class StaticInitCollector extends ForwardingMethodVisitor {
               // Pop the remaining stack values below the top two
               for (int i = nextFrame.getStackSize() - 1 - 2; i >= 0; i--) {
                 BasicValue value = nextFrame.getStack(i);
-                int pop = value == BasicValue.DOUBLE_VALUE || value == BasicValue.LONG_VALUE ? Opcodes.POP2 : Opcodes.POP;
+                int pop = value == BasicValue.DOUBLE || value == BasicValue.LONG ? Opcodes.POP2 : Opcodes.POP;
                 currentGroup.addChange(new Insn(pop));
               }
               completedGroups.add(currentGroup);
@@ -211,7 +211,7 @@ public class StaticInitCollector extends ForwardingMethodVisitor {
         stackEmptyAtStart = ctorAnalyzer.getNextFrame() != null && ctorAnalyzer.getNextFrame().getStackSize() == 0;
       }
     }
-    prevWasGetClass = "getClass".equals(name) && descr.equals("()" + ClassSetHolder.CLASS_DESCRIPTOR);
+    prevWasGetClass = "getClass".equals(name) && descr.equals("()" + ClassSetHolder.CLASS_DESC);
     super.visitMethodInsn(opcode, owner, name, descr, intf);
   }
 

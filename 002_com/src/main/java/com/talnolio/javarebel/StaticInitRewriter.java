@@ -154,7 +154,7 @@ class StaticInitRewriter extends CodeBlock {
 
       // A failing initializer is caught and reported with the class and member kind, then
       // execution falls through to the next block.
-      sb.visitTryCatchBlock(ifTry, ifCatch, ifCatch, ClassSetHolder.HANDLER_TYPE);
+      sb.visitTryCatchBlock(ifTry, ifCatch, ifCatch, ClassSetHolder.THROWABLE_NAME);
       sb.visitLabel(ifTry);
 
       init.replay(sb);
@@ -162,7 +162,7 @@ class StaticInitRewriter extends CodeBlock {
       sb.visitJumpInsn(Opcodes.GOTO, finalLabel);
 
       sb.visitLabel(ifCatch);
-      FrameArgs.emitHandlerFrame(sb, ClassSetHolder.HANDLER_TYPE);
+      FrameArgs.emitHandlerFrame(sb, ClassSetHolder.THROWABLE_NAME);
 
       sb.visitLdcInsn((Object)TypeDescriptor.getObjectType(classInfo.getOriginalClassName()));
       sb.visitLdcInsn(base.kind);

@@ -77,9 +77,9 @@ public class SuperCtorCallAnalyzer extends CodeEmitter {
     // An empty body is replayed without analysis, and frames stays null.
     if (sink.instructions.size() == 0) {
       // no analysis is needed
-      sink.emit(delegate);
+      sink.accept(delegate);
     } else {
-      FrameAnalyzer<BasicValue> fa = new SuperCtorFrameAnalyzer();
+      Analyzer<BasicValue> fa = new SuperCtorFrameAnalyzer();
       StopWatch sw = PerfTimer.start("superctor#analyze");
       try {
         fa.analyze(owner, sink);
@@ -90,7 +90,7 @@ public class SuperCtorCallAnalyzer extends CodeEmitter {
       }
       // frames must be set before emit, because the flusher indexes it per instruction.
       frames = fa.getFrames();
-      sink.emit(delegate);
+      sink.accept(delegate);
     }
   }
 }

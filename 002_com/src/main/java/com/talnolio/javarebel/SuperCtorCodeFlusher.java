@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class SuperCtorCodeFlusher extends SizedInsn {
+class SuperCtorCodeFlusher extends InsnList {
   final SuperCtorCallAnalyzer owner;
   
   SuperCtorCodeFlusher(SuperCtorCallAnalyzer owner) {
@@ -9,7 +9,7 @@ class SuperCtorCodeFlusher extends SizedInsn {
   
 
   @Override
-  public void emit(MethodVisitor ce) {
+  public void accept(MethodVisitor ce) {
     // Frames are indexed in step with instruction order. nextFrame is null after the last
     // instruction.
     Instruction next = getFirst();
@@ -17,7 +17,7 @@ class SuperCtorCodeFlusher extends SizedInsn {
     while (next != null) {
       owner.currentFrame = owner.frames[index++];
       owner.nextFrame = owner.frames.length > index ? owner.frames[index] : null;
-      next.emit(ce);
+      next.accept(ce);
       next = next.getNext();
     }
   }

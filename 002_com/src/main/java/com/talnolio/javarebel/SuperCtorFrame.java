@@ -20,7 +20,7 @@ class SuperCtorFrame extends Frame<BasicValue> {
     if (insn.getOpcode() == Opcodes.INVOKESPECIAL) {
       MethodInsn mi = (MethodInsn) insn;
       int stackSize = getStackSize() - 1; // index of the top stack slot
-      int argCount = TypeDescriptor.argumentTypes(mi.desc).length;
+      int argCount = TypeDescriptor.getArgumentTypes(mi.desc).length;
       if ("<init>".equals(mi.name) && getStack(stackSize - argCount) == SuperCtorCallAnalyzer.NULL_VALUE) {
         for (int i = 0; i < getLocals(); i++) {
           if (getLocal(i) == SuperCtorCallAnalyzer.NULL_VALUE) {

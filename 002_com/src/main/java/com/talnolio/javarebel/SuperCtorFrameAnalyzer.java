@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class SuperCtorFrameAnalyzer extends FrameAnalyzer<BasicValue> {
+class SuperCtorFrameAnalyzer extends Analyzer<BasicValue> {
 
 
   SuperCtorFrameAnalyzer() {
@@ -8,7 +8,7 @@ class SuperCtorFrameAnalyzer extends FrameAnalyzer<BasicValue> {
   }
 
   @Override
-  protected void visitMethodStart(String owner, CodeBlock cb) throws AnalysisException {
+  protected void onMethodStart(String owner, CodeBlock cb) throws AnalysisException {
     // Local 0 starts as NULL_VALUE, marking the receiver as not yet initialized.
     getFrames()[0].setLocal(0, SuperCtorCallAnalyzer.NULL_VALUE);
   }
@@ -19,7 +19,7 @@ class SuperCtorFrameAnalyzer extends FrameAnalyzer<BasicValue> {
   }
 
   @Override
-  protected Frame<BasicValue> copyFrame(Frame<? extends BasicValue> src) {
+  protected Frame<BasicValue> newFrame(Frame<? extends BasicValue> src) {
     return new SuperCtorFrame(src);
   }
 }

@@ -4,15 +4,15 @@ public class ThreadCurrentClassAdapter extends MemberTrackingVisitor {
 
   public ThreadCurrentClassAdapter(String name, ClassVisitor cv, TypeCache tc) {
     super(name, cv, tc);
-    enabled = true;
+    forwardingEnabled = true;
   }
 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // Same toggle as the interrupt adapter, but every non-native method gets the rewriter.
-    enabled = false;
+    forwardingEnabled = false;
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-    enabled = true;
+    forwardingEnabled = true;
     if (mv != null && !AccessFlags.isNative(access)) mv = new SetCurrentThreadRewriter(this, mv);
     return mv;
   }

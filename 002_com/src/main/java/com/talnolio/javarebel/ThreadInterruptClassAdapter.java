@@ -4,17 +4,17 @@ public class ThreadInterruptClassAdapter extends MemberTrackingVisitor {
 
   public ThreadInterruptClassAdapter(String name, ClassVisitor cv, TypeCache tc) {
     super(name, cv, tc);
-    enabled = true;
+    forwardingEnabled = true;
   }
 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    // enabled is off only while the base creates the visitor for these three methods. Native
+    // forwardingEnabled is off only while the base creates the visitor for these three methods. Native
     // methods have no code, so they get no rewriter.
     if (name.equals("isInterrupted") || name.equals("interrupted") || name.equals("setCurrentThread")) {
-      enabled = false;
+      forwardingEnabled = false;
       MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-      enabled = true;
+      forwardingEnabled = true;
       if (mv != null && !AccessFlags.isNative(access)) mv = new ThreadIsInterruptedRewriter(this, mv);
       return mv;
     } else {

@@ -9,7 +9,7 @@ public class ThreadStringRegistry {
   /**
    * Each thread sees only its own set; entries stay until that same thread removes them.
    */
-  private static final ThreadLocal<Set<String>> threadStrings = new ThreadLocalStringSet();
+  private static final ThreadLocal<Set<String>> threadStrings = new StringSetThreadLocal2();
   
   public static boolean containsEntry(String entryName) {
     return threadStrings.get().contains(entryName);

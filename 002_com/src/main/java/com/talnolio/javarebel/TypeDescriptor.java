@@ -35,6 +35,8 @@ public final class TypeDescriptor {
   public static final TypeDescriptor FLOAT_TYPE = new TypeDescriptor(FLOAT, "F");
   public static final TypeDescriptor LONG_TYPE = new TypeDescriptor(LONG, "J");
   public static final TypeDescriptor DOUBLE_TYPE = new TypeDescriptor(DOUBLE, "D");
+  /** The type of a return address (JSR/RET) in data flow analysis: void, as the class-file library has it. */
+  public static final TypeDescriptor RETURN_ADDRESS_TYPE = VOID_TYPE;
 
   private static final String PRIMITIVE_DESCRIPTORS = "VZCBSIFJD";
 

@@ -112,7 +112,7 @@ class TypeHierarchyResolver {
   private Set<TypeDescriptor> getObjectArrayTypes(int dimensions) {
     LinkedHashSet<TypeDescriptor> result = new LinkedHashSet<TypeDescriptor>();
     for (int i = dimensions; i > 0; i--)
-      result.add(TypeDescriptor.fromDescriptor(StringUtils.repeat("[", i) + ClassSetHolder.OBJECT_DESCRIPTOR));
+      result.add(TypeDescriptor.fromDescriptor(StringUtils.repeat("[", i) + ClassSetHolder.OBJECT_DESC));
     return result;
   }
 
@@ -142,7 +142,7 @@ class TypeHierarchyResolver {
     // A class whose file cannot be read ends the walk on that branch without error.
     ClassInfo3 find = getClassInfo(type);
     if (find != null) {
-      if (!ClassSetHolder.OBJECT_INTERNAL_NAME.equals(find.getSuperName())) {
+      if (!ClassSetHolder.OBJECT_NAME.equals(find.getSuperName())) {
         superclasses.add(TypeDescriptor.getObjectType(find.getSuperName()));
       }
       for (String superIntf : find.getInterfaces()) {

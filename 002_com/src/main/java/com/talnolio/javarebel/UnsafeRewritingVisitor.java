@@ -128,9 +128,9 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
       // check array type
       mv.visitVarInsn(25, 1);
       // class
-      mv.visitMethodInsn(182, ClassSetHolder.OBJECT_INTERNAL, "getClass", "()Ljava/lang/Class;", false);
+      mv.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, "getClass", "()Ljava/lang/Class;", false);
       // array
-      mv.visitMethodInsn(182, ClassSetHolder.CLASS_INTERNAL, "isArray", "()Z", false);
+      mv.visitMethodInsn(182, ClassSetHolder.CLASS_NAME, "isArray", "()Z", false);
       // IFEQ (153): non-array objects take the field path at skipLabel.
       mv.visitJumpInsn(153, skipLabel);
 

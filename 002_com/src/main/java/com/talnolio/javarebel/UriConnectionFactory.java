@@ -7,5 +7,5 @@ import java.net.URI;
  */
 public interface UriConnectionFactory extends CredentialProvider {
 
-	com.talnolio.jrebel.bundled.org.apache.hc.core5.http.y connect(URI uri);
+	com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost connect(URI uri);
 }

@@ -29,7 +29,7 @@ public class VersionChecker {
 		} else {
 			versionFile = null;
 		}
-		currentVersion = Version.parse(PluginConfig.getSpecificationVersion2());
+		currentVersion = Version.parse(PluginConfig.getSpecificationVersion());
 		notifications = IDENotificationsFactory.getInstance();
 	}
 

@@ -32,7 +32,7 @@ public final class InstallationGuid {
       // Checks the snapshot, not the live store, so only keys that were missing when the snapshot
       // was taken get generated.
       if (copy.get("jr_installation_guid") == null) {
-        final String generated = ByteCodec.generateGuid();
+        final String generated = ByteCodec.randomString();
         tran.put("jr_installation_guid", null, generated);
         LOG.info("Generated installation GUID is " + generated);
       }
@@ -71,7 +71,7 @@ public final class InstallationGuid {
     PreferencesSnapshot prefs = flushing.snapshot();
     PreferencesTransaction tran = new PreferencesTransaction();
     if (prefs.get("jr_installation_guid") == null) {
-      final String generated = ByteCodec.generateGuid();
+      final String generated = ByteCodec.randomString();
       tran.put("jr_installation_guid", null, generated);
       LOG.info("Generated installation GUID is " + generated);
     }

@@ -29,6 +29,23 @@ public class ProxySettings {
     return proxyUser != null && proxyUser.length() > 0;
   }
 
+  /**
+   * True when host names this proxy (same host name, ignoring case, and same port).
+   */
+  public boolean matches(org.apache.http.HttpHost host) {
+    return host != null && proxyHost != null && proxyHost.equalsIgnoreCase(host.getHostName()) && proxyPort == host.getPort();
+  }
+
+  /**
+   * The credentials to answer the proxy's challenge with, or null when none are set.
+   */
+  public java.net.PasswordAuthentication getAuthentication() {
+    if (!needsAuthentication()) {
+      return null;
+    }
+    return new java.net.PasswordAuthentication(proxyUser, proxyPassword == null ? new char[0] : proxyPassword.toCharArray());
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) {

@@ -88,9 +88,9 @@ public class UrlCodec {
      * Decodes URL-safe (see <code>encode</code>) array of bytes.
      * @param bytes array of URL-safe chars
      * @return array of decoded bytes
-     * @throws UrlCodecException - Invalid URL encoding
+     * @throws CodecException - Invalid URL encoding
      */
-    public static final byte[] decode(byte[] bytes) throws UrlCodecException {
+    public static final byte[] decode(byte[] bytes) throws CodecException {
         if (bytes == null) {
             return null;
         }
@@ -103,19 +103,19 @@ public class UrlCodec {
                 buffer.write(' ');
             } else if (b == '%') {
                 // A trailing '%' with fewer than two bytes after it reads past the array. That
-                // index error is reported as UrlCodecException.
+                // index error is reported as CodecException.
                 try {
                     i++;
                     int u = Character.digit((char)bytes[i], 16);
                     i++;
                     int l = Character.digit((char)bytes[i], 16);
                     if (u == -1 || l == -1) {
-                        throw new UrlCodecException("Invalid URL encoding");
+                        throw new CodecException("Invalid URL encoding");
                     }
                     // Lowercase hex is accepted too, for example "%4a" gives 4*16+10 = 74.
                     buffer.write((char)((u << 4) + l));
                 } catch (ArrayIndexOutOfBoundsException e) {
-                    throw new UrlCodecException("Invalid URL encoding");
+                    throw new CodecException("Invalid URL encoding");
                 }
             } else {
                 buffer.write(b);

@@ -59,7 +59,7 @@ public abstract class AbstractWarSource implements ExtendedResourceSource, Virtu
     return getWarDirSource().getAllPaths();
   }
 
-  public Set<String> listPaths(String subPath) {
+  public Set<String> findPaths(String subPath) {
     return getWarDirSource().listPaths(subPath);
   }
 

@@ -26,7 +26,7 @@ public class ActivateMessage extends BaseTrackingMessage {
 		putProperty("jvm-version", System.getProperty("java.version"));
 		putProperty("jvm-vendor", System.getProperty("java.vendor"));
 		putProperty("ide", ConfigProperties.getString("rebel.env.ide"));
-		putProperty("license-type", license.getTypeName());
+		putProperty("license-type", license.getLicenseTypeName());
 		putProperty("license-source", license.getSourceName());
 		// This date is local time without a zone, unlike the UTC timestamp added at serialization.
 		putProperty("date",

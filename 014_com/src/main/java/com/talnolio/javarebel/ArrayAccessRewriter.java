@@ -78,7 +78,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
     PerfTimer timer = PerfTimer.createStopWatch("array#monitor");
     try {
       // Loops over a snapshot, so instructions inserted during the loop are not visited.
-      AbstractInsnNode[] insns = scanner.instructions.toArray();
+      Instruction[] insns = scanner.instructions.toArray();
       for (int i = 0; i < insns.length; i++) {
         // MONITORENTER
         if (insns[i].getOpcode() == 194) {
@@ -94,7 +94,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
     }
   }
 
-  private MethodSignature<BasicValue>[] analyzeFrames(MethodScanner scanner, SignatureFactory<BasicValue> factory) {
+  private Frame<BasicValue>[] analyzeFrames(MethodScanner scanner, ValueInterpreter<BasicValue> factory) {
     // class files of version 51 and above carry stack map frames
     if (((config.getClassVersion() & 0xFFFF) >= 51)) {
       return analyzeFromFrames(scanner, factory);
@@ -103,14 +103,14 @@ final class ArrayAccessRewriter extends MethodVisitor {
     }
   }
 
-  private MethodSignature<BasicValue>[] analyzeWithAnalyzer(MethodScanner scanner, SignatureFactory<BasicValue> factory) {
+  private Frame<BasicValue>[] analyzeWithAnalyzer(MethodScanner scanner, ValueInterpreter<BasicValue> factory) {
     PerfTimer timer = PerfTimer.createStopWatch("array#analyzeWithAnalyzer");
     try {
       ParameterNameAnnotator analyzer = new ParameterNameAnnotator(factory);
 
       try {
         analyzer.analyze(internalName, scanner);
-      } catch (ThrowsType ex) {
+      } catch (AnalysisException ex) {
         // The unchecked exception escapes visitEnd before accept, so the method is not replayed.
         throw new RuntimeException(ex);
       }
@@ -123,18 +123,18 @@ final class ArrayAccessRewriter extends MethodVisitor {
   }
 
   @SuppressWarnings("unchecked")
-  private MethodSignature<BasicValue>[] analyzeFromFrames(MethodScanner scanner, SignatureFactory<BasicValue> factory) {
-    AbstractInsnNode insns[] = scanner.instructions.toArray();
+  private Frame<BasicValue>[] analyzeFromFrames(MethodScanner scanner, ValueInterpreter<BasicValue> factory) {
+    Instruction insns[] = scanner.instructions.toArray();
     FrameTypeCollector collector = new FrameTypeCollector(ArrayAccessRewriter.this, internalName, scanner.access, scanner.name, scanner.desc,
-        new ClassVisitor2(327680));
+        new CodeBlock(327680));
 
     // Indexed like the instructions. Entries the collector cannot fill stay null, and
     // analyzeMethod skips those instructions.
-    MethodSignature<BasicValue> sigs[] = new MethodSignature[scanner.instructions.size()];
+    Frame<BasicValue> sigs[] = new Frame[scanner.instructions.size()];
 
     if (insns.length > 0) {
       // the entry frame holds the method arguments
-      MethodSignature<BasicValue> sig = new MethodSignature<BasicValue>(scanner.maxLocals, scanner.maxStack);
+      Frame<BasicValue> sig = new Frame<BasicValue>(scanner.maxLocals, scanner.maxStack);
       int slot = 0;
       // A long or double takes two slots with null in the second, e.g. (JI)V gives slot 0 long,
       // slot 1 null, slot 2 int.
@@ -158,7 +158,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
 
         // Where either list is null the collector has no state, and that entry stays null.
         if (locals != null && stack != null) {
-          MethodSignature<BasicValue> sig = new MethodSignature<BasicValue>(scanner.maxLocals, scanner.maxStack);
+          Frame<BasicValue> sig = new Frame<BasicValue>(scanner.maxLocals, scanner.maxStack);
           int slot = 0;
           for (TypeDescriptor desc : locals) {
             sig.setLocal(slot++, resolveValue(factory, desc));
@@ -187,7 +187,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
    *
    * @return new value
    */
-  private BasicValue resolveValue(SignatureFactory<BasicValue> factory, TypeDescriptor desc) {
+  private BasicValue resolveValue(ValueInterpreter<BasicValue> factory, TypeDescriptor desc) {
     BasicValue entryValue = factory.newValue(desc);
     // Values built from declared types come from no instruction, so they are marked untracked.
     if (entryValue instanceof SourceValue) {
@@ -200,12 +200,12 @@ final class ArrayAccessRewriter extends MethodVisitor {
   private void analyzeMethod(MethodScanner scanner) {
     PerfTimer timer = PerfTimer.createStopWatch("array#analyze");
     try {
-      SignatureFactory<BasicValue> factory = new ArrayAwareInterpreter();
+      ValueInterpreter<BasicValue> factory = new ArrayAwareInterpreter();
 
-      AbstractInsnNode insns[] = scanner.instructions.toArray();
-      MethodSignature<BasicValue> sigs[] = analyzeFrames(scanner, factory);
+      Instruction insns[] = scanner.instructions.toArray();
+      Frame<BasicValue> sigs[] = analyzeFrames(scanner, factory);
 
-      Frame lastFrame = null;
+      FrameInsn lastFrame = null;
 
       // A copy, so ranges can be dropped without touching scanner.localVariables. decimatedLocals
       // holds the entries whose range is open at the current label.
@@ -213,10 +213,10 @@ final class ArrayAccessRewriter extends MethodVisitor {
       Set<LocalVariableInfo> decimatedLocals = new HashSetBase<LocalVariableInfo>();
 
       for (int i = 0; i < insns.length; i++) {
-        if (insns[i] instanceof Frame) {
-          lastFrame = (Frame) insns[i];
-        } else if (insns[i] instanceof LineNumberInsn) {
-          currentLineIndex = ((LineNumberInsn) insns[i]).line;
+        if (insns[i] instanceof FrameInsn) {
+          lastFrame = (FrameInsn) insns[i];
+        } else if (insns[i] instanceof LineInsn) {
+          currentLineIndex = ((LineInsn) insns[i]).line;
         } else if (insns[i].getType() == 8) {
           // a label: local variable ranges start or end here
           LabelInsn ii = (LabelInsn) insns[i];
@@ -255,7 +255,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
               fValue = factory.newValue(TypeDescriptor.getType(ln.desc));
               usedSources.add(ln.index);
             }
-            SourceValue.setFrameHint((BasicValue) sigs[i].getLocal(ln.index), fValue);
+            SourceValue.setLocalVariable((BasicValue) sigs[i].getLocal(ln.index), fValue);
           }
           // Stack positions read by the rewrites: ARRAYLENGTH has the array on top, AALOAD at size
           // - 2, AASTORE at size - 3.
@@ -297,35 +297,35 @@ final class ArrayAccessRewriter extends MethodVisitor {
    * Matches DUP, ASTORE, MONITORENTER, ignoring pseudo-instructions. It inserts the monitor code
    * right after the DUP, ahead of the ASTORE.
    */
-  private void removeRedundantCast(MethodScanner scanner, AbstractInsnNode insn) {
-    AbstractInsnNode nn = previousRealInsn(insn);
+  private void removeRedundantCast(MethodScanner scanner, Instruction insn) {
+    Instruction nn = previousRealInsn(insn);
     if (nn != null) {
       // ASTORE
       if (nn.getOpcode() != 58) {
         return;
       }
-      AbstractInsnNode dup = previousRealInsn(nn);
+      Instruction dup = previousRealInsn(nn);
       // DUP
       if (dup != null && dup.getOpcode() == 89) {
         // an instance method synchronizing on local 0 (ALOAD 0) is left as it is
         if (!(!isStaticMethod && config.isMethodsUnchanged() && !config.isMutable() && dup.getPrevious().getOpcode() == 25 && ((VarInsn) dup
             .getPrevious()).var == 0)) {
-          ClassVisitor2 block = new ClassVisitor2(327680);
+          CodeBlock block = new CodeBlock(327680);
           MonitorCalls.emitGetMonitor(block);
           scanner.instructions.insert(dup, block.instructions);
           if (frameVisited) {
             // the next frame declares the type of the local holding the monitor
-            AbstractInsnNode np = insn;
+            Instruction np = insn;
             while (np.getNext() != null) {
               np = np.getNext();
-              if (np instanceof Frame) {
+              if (np instanceof FrameInsn) {
                 break;
               }
             }
-            if (np instanceof Frame) {
+            if (np instanceof FrameInsn) {
               // The CHECKCAST goes before the DUP and uses the type the next frame declares for
               // the stored local. It is omitted when no frame follows or the type is Object.
-              TypeDescriptor descr = findLocalType((Frame) np, ((VarInsn) nn).var);
+              TypeDescriptor descr = findLocalType((FrameInsn) np, ((VarInsn) nn).var);
               if (descr != null && !ClassNameConstants.objectName.equals(descr.getInternalName())) {
                 // CHECKCAST
                 scanner.instructions.insertBefore(dup, new TypeInsn(192, descr.getInternalName()));
@@ -343,7 +343,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
    *
    * @return type or <code>null</code>
    */
-  private static TypeDescriptor findLocalType(Frame frame, int var) {
+  private static TypeDescriptor findLocalType(FrameInsn frame, int var) {
     if (frame == null) {
       return null;
     }
@@ -365,26 +365,26 @@ final class ArrayAccessRewriter extends MethodVisitor {
     return (typeName != null) ? TypeDescriptor.getObjectType(typeName) : null;
   }
 
-  private void rewriteArrayLength(MethodScanner scanner, MethodSignature<BasicValue> sig, AbstractInsnNode insn, Frame frame) {
+  private void rewriteArrayLength(MethodScanner scanner, Frame<BasicValue> sig, Instruction insn, FrameInsn frame) {
     TypeDescriptor type = resolveArrayType(sig.getStack(sig.getStackSize() - 1), frame, null);
     if (type != null) {
-      ClassVisitor2 block = new ClassVisitor2();
+      CodeBlock block = new CodeBlock();
       ArrayHooks.emitArrayLength(block);
       // Only the first instruction of the emitted block replaces insn.
       scanner.instructions.set(insn, block.instructions.getFirst());
     }
   }
 
-  private void rewriteAastore(MethodScanner scanner, MethodSignature<BasicValue> sig, AbstractInsnNode insn, Frame frame) {
+  private void rewriteAastore(MethodScanner scanner, Frame<BasicValue> sig, Instruction insn, FrameInsn frame) {
     TypeDescriptor type = resolveArrayType(sig.getStack(sig.getStackSize() - 3), frame, null);
     if (type != null) {
-      ClassVisitor2 block = new ClassVisitor2();
+      CodeBlock block = new CodeBlock();
       ArrayHooks.emitArrayStore(block);
       scanner.instructions.set(insn, block.instructions.getFirst());
     }
   }
 
-  private void rewriteAaload(MethodScanner scanner, MethodSignature<BasicValue> sig, AbstractInsnNode insn, Frame frame) {
+  private void rewriteAaload(MethodScanner scanner, Frame<BasicValue> sig, Instruction insn, FrameInsn frame) {
     BasicValue arrayRef = sig.getStack(sig.getStackSize() - 2);
     if (!(arrayRef instanceof SourceValue)) {
       return;
@@ -400,7 +400,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
       // CHECKCAST
       scanner.instructions.insert(insn, new TypeInsn(192, atc2));
 
-      ClassVisitor2 block = new ClassVisitor2();
+      CodeBlock block = new CodeBlock();
       ArrayHooks.emitArrayLoad(block);
       scanner.instructions.set(insn, block.instructions.getFirst());
       // Keyed by the original AALOAD node, which set() has removed from the list.
@@ -416,12 +416,12 @@ final class ArrayAccessRewriter extends MethodVisitor {
    *
    * @return array type or <code>null</code>
    */
-  private TypeDescriptor resolveArrayType(BasicValue arrayRef, Frame frame, AbstractInsnNode insn) {
+  private TypeDescriptor resolveArrayType(BasicValue arrayRef, FrameInsn frame, Instruction insn) {
     if (!(arrayRef instanceof SourceValue)) {
       return null;
     }
     SourceValue sv = (SourceValue) arrayRef;
-    if (sv.isSkipped(this)) {
+    if (!sv.isResolved(this)) {
       return null;
     }
 
@@ -446,14 +446,14 @@ final class ArrayAccessRewriter extends MethodVisitor {
   }
 
   /**
-   * Returns the real instruction prior to the supplied instruction. The difference from {@link AbstractInsnNode#getPrevious()} is that this operation
+   * Returns the real instruction prior to the supplied instruction. The difference from {@link Instruction#getPrevious()} is that this operation
    * ignores non-real instructions, such as Label
    *
    * @param insn current instruction
    * @return non-null previous real instruction or <code>null</code>
    */
-  private static AbstractInsnNode previousRealInsn(AbstractInsnNode insn) {
-    AbstractInsnNode prev = insn.getPrevious();
+  private static Instruction previousRealInsn(Instruction insn) {
+    Instruction prev = insn.getPrevious();
     if (prev == null) {
       return null;
     }
@@ -472,13 +472,13 @@ final class ArrayAccessRewriter extends MethodVisitor {
   /**
    * One entry per AALOAD seen by rewriteAaload, read back through getResult.
    */
-  private Map<AbstractInsnNode, AnalysisResult> pendingResults = new DefaultHashMap<AbstractInsnNode, AnalysisResult>();
+  private Map<Instruction, AnalysisResult> pendingResults = new DefaultHashMap<Instruction, AnalysisResult>();
 
-  public AnalysisResult getResult(AbstractInsnNode insn) {
+  public AnalysisResult getResult(Instruction insn) {
     return this.pendingResults.get(insn);
   }
 
-  void putResult(AbstractInsnNode insn, TypeDescriptor type, SourceValue value) {
+  void putResult(Instruction insn, TypeDescriptor type, SourceValue value) {
     this.pendingResults.put(insn, new AnalysisResult(type, value));
   }
 }

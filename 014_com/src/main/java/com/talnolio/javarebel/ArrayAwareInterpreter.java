@@ -22,66 +22,66 @@ final class ArrayAwareInterpreter extends BasicInterpreter {
   }
 
   @Override
-  public BasicValue copyOperation(AbstractInsnNode insn, BasicValue arg0) throws ThrowsType {
+  public BasicValue copyOperation(Instruction insn, BasicValue arg0) throws AnalysisException {
     BasicValue result = super.copyOperation(insn, arg0);
-    SourceValue.track(insn, result, arg0);
+    SourceValue.recordInsn(insn, result, arg0);
     return result;
   }
 
   @Override
-  public BasicValue binaryOperation(AbstractInsnNode insn, BasicValue arg0, BasicValue arg1) throws ThrowsType {
+  public BasicValue binaryOperation(Instruction insn, BasicValue arg0, BasicValue arg1) throws AnalysisException {
     BasicValue result = super.binaryOperation(insn, arg0, arg1);
     // AALOAD is a binary operation. Its plain reference result becomes an Object-typed SourceValue
     // so the loaded element can be tracked.
     if (result == BasicValue.REFERENCE) {
       result = newValue(TypeDescriptor.getType(Object.class));
     }
-    SourceValue.track(insn, result, arg0, arg1);
+    SourceValue.recordInsn(insn, result, arg0, arg1);
     return result;
   }
 
   @Override
-  public BasicValue unaryOperation(AbstractInsnNode insn, BasicValue arg0) throws ThrowsType {
+  public BasicValue unaryOperation(Instruction insn, BasicValue arg0) throws AnalysisException {
     BasicValue result = super.unaryOperation(insn, arg0);
     int opcode = insn.getOpcode();
     // ILOAD..ALOAD
     if (opcode >= 21 && opcode <= 25) {
-      SourceValue.track(insn, result);
+      SourceValue.recordInsn(insn, result);
     // ISTORE..ASTORE
     } else if (opcode >= 54 && opcode <= 58) {
-      SourceValue.track(insn, null, arg0);
+      SourceValue.recordInsn(insn, null, arg0);
     } else {
-      SourceValue.track(insn, result, arg0);
+      SourceValue.recordInsn(insn, result, arg0);
     }
     return result;
   }
 
   @Override
-  public BasicValue newOperation(AbstractInsnNode insn) throws ThrowsType {
+  public BasicValue newOperation(Instruction insn) throws AnalysisException {
     BasicValue result = super.newOperation(insn);
-    SourceValue.track(insn, result);
+    SourceValue.recordInsn(insn, result);
     return result;
   }
 
   @Override
-  public BasicValue ternaryOperation(AbstractInsnNode insn, BasicValue arg0, BasicValue arg1, BasicValue arg2)
-      throws ThrowsType {
+  public BasicValue ternaryOperation(Instruction insn, BasicValue arg0, BasicValue arg1, BasicValue arg2)
+      throws AnalysisException {
     BasicValue result = super.ternaryOperation(insn, arg0, arg1, arg2);
-    SourceValue.track(insn, result, arg0, arg1, arg2);
+    SourceValue.recordInsn(insn, result, arg0, arg1, arg2);
     return result;
   }
 
   @Override
-  public BasicValue naryOperation(AbstractInsnNode insn, List<? extends BasicValue> arg0) throws ThrowsType {
+  public BasicValue naryOperation(Instruction insn, List<? extends BasicValue> arg0) throws AnalysisException {
     BasicValue result = super.naryOperation(insn, arg0);
-    SourceValue.track(insn, result, arg0.toArray(new BasicValue[arg0.size()]));
+    SourceValue.recordInsn(insn, result, arg0.toArray(new BasicValue[arg0.size()]));
     return result;
   }
 
   @Override
-  public void returnOperation(AbstractInsnNode insn, BasicValue arg0, BasicValue arg1) throws ThrowsType {
+  public void returnOperation(Instruction insn, BasicValue arg0, BasicValue arg1) throws AnalysisException {
     super.returnOperation(insn, arg0, arg1);
     // A return records the returned value with no result.
-    SourceValue.track(insn, null, arg0);
+    SourceValue.recordInsn(insn, null, arg0);
   }
 }

@@ -16,7 +16,7 @@ final class BootCacheCallback implements AfterMainCallback {
   @Override
   public void afterMainCalled() {
     // Never returns normally; the JVM exits below.
-    PluginManager.startBootPlugins();
+    PluginManager.loadBootPlugins();
 
     logger.infoEcho("JRebel is now building a boot class cache.");
     logger.infoEcho("This will only happen on this first run, or after manually deleting the rebel boot jar.");

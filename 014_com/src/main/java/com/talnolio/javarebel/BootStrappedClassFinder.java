@@ -34,7 +34,7 @@ public class BootStrappedClassFinder {
       if (stream != null) {
         try {
           // A null read or an IOException falls back to the original bytes.
-          byte[] b = FileUtil.readStream(stream);
+          byte[] b = RebelFileUtil.readBytes(stream);
           if (b != null) {
             // Successfully read file body.
             return b;

@@ -15,8 +15,7 @@ public class BytesUtil {
    */
   public static String bytesToText(byte[] in) {
     if (in == null) return null;
-    byte[] result = ByteCodec.decode(in);
-    return new String(result);
+    return ByteCodec.decodeToString(in);
   }
 
   public static byte[] textToBytes(String str) {
@@ -24,7 +23,7 @@ public class BytesUtil {
       return null;
     // Uses the default charset, so a round trip with bytesToText relies on the same charset at
     // both ends.
-    return ByteCodec.encode(str.getBytes());
+    return ByteCodec.encodeToBytes(str);
   }
 
   public static byte[] randomBytes(int length) {

@@ -3,6 +3,8 @@ package com.talnolio.javarebel;
 import java.text.ParseException;
 import java.util.Calendar;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.time.DateUtils;
+
 public class CalendarUtil {
 
   public static String formatDateTime(Calendar cal) {
@@ -31,7 +33,7 @@ public class CalendarUtil {
       Calendar result = Calendar.getInstance();
       // The text is read as GMT, while formatDateTime writes in the default zone. Unparsable text
       // gives null.
-      result.setTime(DateConverter.parse(date + " GMT", new String[]{DateUtil.DATE_TIME_FORMAT + " z"}));
+      result.setTime(DateUtils.parseDate(date + " GMT", new String[]{DateUtil.DATE_TIME_FORMAT + " z"}));
       return result;
     } catch (ParseException e) {
       return null;

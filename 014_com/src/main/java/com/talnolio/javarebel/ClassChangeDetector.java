@@ -103,7 +103,7 @@ public class ClassChangeDetector {
     }
 
     // Backslashes become slashes so the runTempPath prefix test works with Windows paths.
-    String rootPath = StringUtils.joinPath(ResourceUtils.getFile(r.toURL()).getAbsolutePath().replace('\\', '/'), name + ".class");
+    String rootPath = UrlUtil.concatPath(ResourceUtils.getFile(r.toURL()).getAbsolutePath().replace('\\', '/'), name + ".class");
     boolean needsFallback = true;
     // A root whose listener registration failed once is never retried; its resources always go to
     // fallback scanning.

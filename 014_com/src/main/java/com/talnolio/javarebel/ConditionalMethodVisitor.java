@@ -24,7 +24,7 @@ class ConditionalMethodVisitor extends ExitAwareMethodAdapter implements Opcodes
         this.buffered.add(new PendingVisit(type, label));
       } else {
         for (PendingVisit pv : this.buffered) {
-          super.visitJumpInsn(pv.index, pv.data);
+          super.visitJumpInsn(pv.order, pv.payload);
         }
       }
     }

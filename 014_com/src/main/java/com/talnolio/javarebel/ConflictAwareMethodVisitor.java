@@ -74,7 +74,7 @@ class ConflictAwareMethodVisitor extends MethodVisitorBase {
                         pt.emitUnbox(mv);
                     }
                     // cast the element to the parameter type
-                    BytecodeRewriter.pushClassConstantOf(mv, param);
+                    BytecodeRewriter.pushClassConstant(mv, param);
                     mv.visitTypeInsn(192, param.getInternalName());
                 }
                 mv.visitMethodInsn(opcode, type, name, desc, false);

@@ -5,21 +5,21 @@ package com.talnolio.javarebel;
  */
 class ConstantIntExtractor {
 
-  static int extractIntConstant(ClassVisitor2 method) {
-    AbstractInsnNode node = method.instructions.getFirst();
+  static int extractIntConstant(CodeBlock method) {
+    Instruction node = method.instructions.getFirst();
     // Frames, line numbers and labels are skipped, so a marker preceded by debug information is
     // still found.
-    while (node != null && (node.getType() == AbstractInsnNode.FRAME || node.getType() == AbstractInsnNode.LINE
-        || node.getType() == AbstractInsnNode.LABEL)) {
+    while (node != null && (node.getType() == Instruction.FRAME || node.getType() == Instruction.LINE
+        || node.getType() == Instruction.LABEL)) {
       node = node.getNext();
     }
     if (node != null && node.getOpcode() == Opcodes.SIPUSH) {
       // extract next node
-      AbstractInsnNode nextNonFrameNode = node.getNext();
+      Instruction nextNonFrameNode = node.getNext();
       while (nextNonFrameNode != null
-          && (nextNonFrameNode.getType() == AbstractInsnNode.FRAME 
-              || nextNonFrameNode.getType() == AbstractInsnNode.LABEL 
-              || nextNonFrameNode.getType() == AbstractInsnNode.LINE)) {
+          && (nextNonFrameNode.getType() == Instruction.FRAME 
+              || nextNonFrameNode.getType() == Instruction.LABEL 
+              || nextNonFrameNode.getType() == Instruction.LINE)) {
         nextNonFrameNode = nextNonFrameNode.getNext();
       }
       // check opcode
@@ -28,7 +28,7 @@ class ConstantIntExtractor {
         // left as it was.
         method.instructions.remove(node);
         method.instructions.remove(nextNonFrameNode);
-        return ((IntInsnNode) node).operand;
+        return ((IntInsn) node).operand;
       } else {
         return -1;
       }

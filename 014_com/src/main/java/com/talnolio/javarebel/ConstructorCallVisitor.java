@@ -4,9 +4,9 @@ package com.talnolio.javarebel;
  * Leaves field accesses in a constructor untouched until the super or this constructor has been
  * called, and rewrites them after that.
  */
-public class ConstructorCallVisitor extends DelegatingMethodVisitor2 {
+public class ConstructorCallVisitor extends CodeEmitter {
 
-    private final ClassMetadata2 context;
+    private final ReloadableClassVisitor2 context;
 
     private boolean constructorSeen = false;
     /**
@@ -15,8 +15,8 @@ public class ConstructorCallVisitor extends DelegatingMethodVisitor2 {
      */
     private int     newCount = 0;
 
-    public ConstructorCallVisitor(MethodVisitor delegate, int access, String name, String desc, ClassMetadata2 context) {
-        super(327680, delegate, access, name, desc);
+    public ConstructorCallVisitor(MethodVisitor delegate, int access, String name, String desc, ReloadableClassVisitor2 context) {
+        super(delegate, access, name, desc);
         this.context = context;
     }
 
@@ -24,7 +24,7 @@ public class ConstructorCallVisitor extends DelegatingMethodVisitor2 {
     public void visitFieldInsn(int opcode, String newOwner, String name, String desc) {
         // Field instructions pass through unchanged before that call and for the class's own
         // fields.
-        if (!constructorSeen || newOwner.equals(context.getInternalName()) || !context.getRewriter().rewriteFieldInsn(mv, opcode, newOwner, name, desc)) {
+        if (!constructorSeen || newOwner.equals(context.getInternalName()) || !context.getRewriter().rewriteInsn(mv, opcode, newOwner, name, desc)) {
             super.visitFieldInsn(opcode, newOwner, name, desc);
         }
     }

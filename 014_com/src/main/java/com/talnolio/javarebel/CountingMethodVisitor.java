@@ -59,11 +59,11 @@ class CountingMethodVisitor extends DelegatingMethodVisitor {
 
     @Override
     @Deprecated
-    public void visitMethodInsnLegacy(int opcode, String owner, String name, String desc) {
+    public void visitMethodInsn(int opcode, String owner, String name, String desc) {
         // From api 327680 on, the legacy form goes to super. Below it, the call is forwarded here
         // with itf set only for invokeinterface (185).
         if (api >= 327680) {
-            super.visitMethodInsnLegacy(opcode, owner, name, desc);
+            super.visitMethodInsn(opcode, owner, name, desc);
             return;
         }
         delegateMethodInsn(opcode, owner, name, desc, opcode == 185);

@@ -38,8 +38,8 @@ public class DebugOutput {
   public static void dump(Object o) {
     try {
       System.err.printf("======== Dump of: %s [%s]", o, o.toString());
-      for (Field f : ReflectionHelper.declaredFields(o.getClass())) {
-        Object value = FieldAccessor.get(f, o);
+      for (Field f : SecureReflection.declaredFields(o.getClass())) {
+        Object value = FieldAccessor2.getValue(f, o);
         // Object arrays print element by element. Primitive arrays fall back to String.valueOf.
         String sval = value instanceof Object[] ? Arrays.asList((Object[]) value).toString() : String.valueOf(value);
         System.err.printf("%s = %s [%s]", f.getName(), value, sval);

@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.time.DateUtils;
+
 /**
  * Holds the uid in its own field, separate from the base class field. The overridden getUid/setUid
  * are the only way to reach it.
@@ -87,7 +89,7 @@ public class DetailedLicenseInfo extends LicenseInfo {
 	 * file licenses.
 	 */
 	public void setValidFrom(Date validFrom) {
-		setValidFrom(validFrom != null ? DateConverter.toCalendar(validFrom)
+		setValidFrom(validFrom != null ? DateUtils.toCalendar(validFrom)
 				: null);
 	}
 
@@ -105,7 +107,7 @@ public class DetailedLicenseInfo extends LicenseInfo {
 	 * does.
 	 */
 	public void setValidUntil(Date validUntil) {
-		setValidUntil(this.validFrom != null ? DateConverter
+		setValidUntil(this.validFrom != null ? DateUtils
 				.toCalendar(validUntil) : null);
 	}
 

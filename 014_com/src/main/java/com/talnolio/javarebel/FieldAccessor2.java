@@ -3,9 +3,9 @@ package com.talnolio.javarebel;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
-import sun.reflect.FieldAccessor;
-import sun.reflect.MethodAccessor;
-import sun.reflect.ReflectionFactory;
+import jdk.internal.reflect.FieldAccessor;
+import jdk.internal.reflect.MethodAccessor;
+import jdk.internal.reflect.ReflectionFactory;
 
 /**
  * Reads and writes fields through JDK-internal field accessors, so that final and static final

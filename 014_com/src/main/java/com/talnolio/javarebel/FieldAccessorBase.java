@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.lang.reflect.Field;
 
-import sun.reflect.FieldAccessor;
+import jdk.internal.reflect.FieldAccessor;
 
 /**
  * Abstract base class for field accessors.

@@ -2,14 +2,14 @@ package com.talnolio.javarebel;
 
 import java.lang.reflect.Field;
 
-import sun.reflect.FieldAccessor;
+import jdk.internal.reflect.FieldAccessor;
 
 public class FieldAccessorFactory {
   /**
    * Static interface fields are read-only, other statics refreshing, instance fields method-based.
    */
   public static FieldAccessor newFieldAccessor(Field field, boolean override) {
-    if(ModifierUtil.isStatic(field.getModifiers())) {
+    if(AccessFlags.isStatic(field.getModifiers())) {
       if(field.getDeclaringClass().isInterface()) {
         return new ReadOnlyFieldAccessor(field);
       }

@@ -15,7 +15,7 @@ final class FileUrlAction implements PrivilegedAction {
   }
 
   public URL toUrl() {
-    return FileUtil.fileToUrl(file);
+    return RebelFileUtil.toUrl(file);
   }
 
   /**

@@ -134,9 +134,9 @@ public class FileUtils2 {
 
   public static URL toUrl(final File file, AccessControlContext ctx) {
     if (ctx != null && System.getSecurityManager() != null) {
-      return AccessController.doPrivileged(new FileUrlAction(file), ctx);
+      return (URL) AccessController.doPrivileged(new FileUrlAction(file), ctx);
     } else {
-      return FileUtil.fileToUrl(file);
+      return RebelFileUtil.toUrl(file);
     }
   }
 
@@ -144,7 +144,7 @@ public class FileUtils2 {
     if (ctx != null && System.getSecurityManager() != null) {
       return (InputStream) AccessController.doPrivileged(new OpenStreamAction(file), ctx);
     } else {
-      return FileUtil.openFile(file);
+      return RebelFileUtil.openInputStream(file);
     }
   }
 
@@ -152,7 +152,7 @@ public class FileUtils2 {
     if (ctx != null && System.getSecurityManager() != null) {
       return AccessController.doPrivileged(new ReadBytesAction(file), ctx);
     } else {
-      return FileUtil.readFile(file);
+      return RebelFileUtil.readFileBytes(file);
     }
   }
 

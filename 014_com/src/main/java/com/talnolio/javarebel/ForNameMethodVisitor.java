@@ -3,11 +3,11 @@ package com.talnolio.javarebel;
 /**
  * Delegating visitor that keeps a reference to its creating class visitor.
  */
-class ForNameMethodVisitor extends DelegatingMethodVisitor2 {
+class ForNameMethodVisitor extends CodeEmitter {
   final ReloadableClassVisitor outer;
 
   ForNameMethodVisitor(ReloadableClassVisitor rcv$outer, int opt, MethodVisitor $super, int access, String name, String descriptor) {
-    super(opt, $super, access, name, descriptor);
+    super($super, access, name, descriptor);
     this.outer = rcv$outer;
   }
 

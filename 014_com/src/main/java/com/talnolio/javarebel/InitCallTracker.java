@@ -56,7 +56,7 @@ public class InitCallTracker extends DelegatingMethodVisitor {
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
     if (!finished && inTarget) {
       if (opcode == 181) { // PUTFIELD
-        FieldInfo field = classNode.findField(name, desc);
+        FieldInfo field = classNode.findInstanceField(name, desc);
         // A field not found in classNode, or one already stored, ends tracking.
         if (field != null && !seenMethods.contains(field)) {
           seenMethods.add(field);

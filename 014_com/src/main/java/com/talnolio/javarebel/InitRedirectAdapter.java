@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 class InitRedirectAdapter extends DelegatingMethodVisitor {
 
-  private final ClassVisitor2 node;
+  private final CodeBlock node;
   private final MethodVisitor delegate;
   private final String className;
   private final ClassInfo2 poolAccess;
@@ -15,8 +15,8 @@ class InitRedirectAdapter extends DelegatingMethodVisitor {
 
   public InitRedirectAdapter(MethodVisitor mv, final String className, String superName, LambdaRegistry classInfo,
       int access, String name, String desc, String signature, String[] exceptions) {
-    super(new ClassVisitor2(access, name, desc, signature, exceptions));
-    this.node = (ClassVisitor2) this.mv;
+    super(new CodeBlock(access, name, desc, signature, exceptions));
+    this.node = (CodeBlock) this.mv;
     this.delegate = mv;
     this.className = className;
     this.superName = superName;
@@ -32,12 +32,12 @@ class InitRedirectAdapter extends DelegatingMethodVisitor {
       ChangeListener2 method = poolAccess.getListener(constant);
       if (method != null) {
         Label end = new Label();
-        ClassVisitor2 cv1 = new ClassVisitor2();
+        CodeBlock cv1 = new CodeBlock();
         MethodRedirectEmitter.emitClassReloadCheck(cv1, className, end);
         // The reload check is appended and the redirect is prepended. Both use the same end label,
         // so they must share this one Label instance.
         node.instructions.add(cv1.instructions);
-        ClassVisitor2 cv2 = new ClassVisitor2();
+        CodeBlock cv2 = new CodeBlock();
         MethodRedirectEmitter.emitConstructorRedirect(cv2, desc, className, superName, method, end);
         node.instructions.insert(cv2.instructions);
       }

@@ -14,7 +14,7 @@ class InvokeMethodVisitor extends ExitAwareMethodAdapter {
 		// call's arguments.
 		if (name.equals("invoke")
 		    && owner.equals("sun/reflect/MethodAccessor")) {
-			super.b(25, 0); // load this
+			super.visitVarInsn(25, 0); // load this
 			InvocationHooks.emitMethodInvoke(this);
 		}
 		else {

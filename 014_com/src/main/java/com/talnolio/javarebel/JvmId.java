@@ -15,6 +15,8 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
+
 /**
  * Id helper for the current JVM.
  */
@@ -34,7 +36,7 @@ public class JvmId {
   /** Local host address. */
   public static final String hostAddress = localAddress == null ? null : localAddress.getHostAddress();
   /** Local MAC address. */
-  public static final String macAddress = NetworkUtils.getMacAddress(localAddress);
+  public static final String macAddress = Ei.getMacAddress(localAddress);
   /** JVM ID. */
   public static final String jvmId;
 
@@ -77,7 +79,7 @@ public class JvmId {
       o.writeObject(macAddress);
       o.writeObject(hostAddress);
       o.flush();
-      val = HashUtils.hashToString(s.toByteArray());
+      val = HexDigestUtil.md5Hex(s.toByteArray());
       log.debug("Calculated JVM ID: {}", val);
     } catch (Exception e) {
       log.warn("Could not calculate JVM ID:", e);
@@ -138,7 +140,7 @@ public class JvmId {
     try {
       // Only an IPv4 address is looked up; any failure gives null, which makes hostAddress null
       // too.
-      Inet4Address result = NetworkUtils.getLocalInet4Address();
+      Inet4Address result = Ei.getLocalIpv4Address();
       log.debug("Local IP: {}", result);
       return result;
     } catch (Exception e) {

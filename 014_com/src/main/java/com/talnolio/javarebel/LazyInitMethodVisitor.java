@@ -135,7 +135,7 @@ public abstract class LazyInitMethodVisitor extends DelegatingMethodVisitor impl
    */
   @Override
   @Deprecated
-  public void visitOldMethodInsn(int opcode, String owner, String name, String desc) {
+  public void visitMethodInsn(int opcode, String owner, String name, String desc) {
     // this should never be called, we override the nonDeprecated version
     throw new UnsupportedOperationException();
   }

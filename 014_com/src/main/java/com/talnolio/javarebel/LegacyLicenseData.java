@@ -61,7 +61,7 @@ class LegacyLicenseData extends LicenseData {
         String limited = getString(LIMITED_KEY);
         if (limited != null) {
             for (Platform platform : Platform.values()) {
-                if (platform.getLabel().equals(limited)) {
+                if (platform.getName().equals(limited)) {
                     return platform;
                 }
             }

@@ -51,7 +51,7 @@ class LoaderClassCache {
       ClassLoader loader = loaderRef.get();
       if (loader == null)
         return null;
-      return ClassDefiner.findLoadedClass(loader, internalName.replace('/', '.'));
+      return ClassLoaderReflection.findLoadedClass(loader, internalName.replace('/', '.'));
     } finally {
       if (p != null) p.stop();
     }

@@ -26,7 +26,7 @@ class MapLicenseInfo
     for (int i = 0; i < j; i++)
     {
       LicenseType licenseType = licenseTypes[i];
-      if (licenseType.getLabel().equals(type)) {
+      if (licenseType.getName().equals(type)) {
         return licenseType;
       }
     }
@@ -44,7 +44,7 @@ class MapLicenseInfo
     for (int i = 0; i < j; i++)
     {
       Platform platformVal = platforms[i];
-      if (platformVal.getLabel().equals(platform)) {
+      if (platformVal.getName().equals(platform)) {
         return platformVal;
       }
     }

@@ -8,9 +8,9 @@ public class MethodCallRedirector extends ExitAwareMethodAdapter {
      */
     private int stackPadding = 0;
 
-    protected final ClassMetadata2 context;
+    protected final ReloadableClassVisitor2 context;
 
-    public MethodCallRedirector(MethodVisitor delegate, ClassMetadata2 context) {
+    public MethodCallRedirector(MethodVisitor delegate, ReloadableClassVisitor2 context) {
         super(delegate);
         this.context = context;
     }
@@ -35,7 +35,7 @@ public class MethodCallRedirector extends ExitAwareMethodAdapter {
 
     @Override
     public void visitFieldInsn(int opcode, String owner, String name, String desc) {
-        if (context != null && context.getRewriter().rewriteFieldInsn(mv, opcode, owner, name, desc)) {
+        if (context != null && context.getRewriter().rewriteInsn(mv, opcode, owner, name, desc)) {
             stackPadding = Math.max(stackPadding, 2);
         } else {
             super.visitFieldInsn(opcode, owner, name, desc);

@@ -70,7 +70,7 @@ public class MethodFieldAccessor extends FieldAccessorBase {
                 + " in class: " + field.getDeclaringClass().getName(), t);
       }
     }
-    FieldAccessor2.writeField(field, obj, value);
+    FieldAccessor2.setValue(field, obj, value);
   }
 
   @Override
@@ -91,8 +91,8 @@ public class MethodFieldAccessor extends FieldAccessorBase {
     // itself.
     if (!ReloadMarker.class.isAssignableFrom(field.getDeclaringClass())
         && obj instanceof Reloadable) {
-      return FieldAccessor2.readField(field, ((Reloadable)obj)._jr$gFOr());
+      return FieldAccessor2.getValue(field, ((Reloadable)obj)._jr$gFOr());
     }
-    return FieldAccessor2.readField(field, obj);
+    return FieldAccessor2.getValue(field, obj);
   }
 }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Scans one method for AALOAD, AASTORE, ARRAYLENGTH and monitor instructions, and for array types
  * whose element class cannot be loaded.
  */
-final class MethodScanner extends ClassVisitor2 {
+final class MethodScanner extends CodeBlock {
 
 	private boolean usesArrayInsns = false;
 	private boolean usesMonitorInsns = false;
@@ -51,7 +51,7 @@ final class MethodScanner extends ClassVisitor2 {
 	@Override
 	public void visitTypeInsn(int opcode, String type) {
 		super.visitTypeInsn(opcode, type);
-		if (opcode == 192 && !usesArrayTypes && isUnloadableArray(TypeDescriptor.returnTypeOf(desc))) {
+		if (opcode == 192 && !usesArrayTypes && isUnloadableArray(TypeDescriptor.getReturnType(desc))) {
 			usesArrayTypes = true;
 		}
 	}

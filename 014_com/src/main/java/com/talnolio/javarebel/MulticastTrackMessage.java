@@ -22,7 +22,7 @@ public class MulticastTrackMessage extends BaseTrackingMessage {
     putProperty("jvm-version", System.getProperty("java.version"));
     putProperty("jvm-vendor", System.getProperty("java.vendor"));
     putProperty("ide", ConfigProperties.getString("rebel.env.ide"));
-    putProperty("license-type", license.getTypeName());
+    putProperty("license-type", license.getLicenseTypeName());
     putProperty("license-source", license.getSourceName());
     putProperty("user-name", RebelConfig.getUserName());
     if (license instanceof DetailedLicenseInfo) {

@@ -14,7 +14,7 @@ class NewInstanceMethodVisitor extends ExitAwareMethodAdapter {
 		// is pushed after the call's arguments.
 		if (name.equals("newInstance")
 		    && owner.equals("sun/reflect/ConstructorAccessor")) {
-			super.b(25, 0); // load this
+			super.visitVarInsn(25, 0); // load this
 			InvocationHooks.emitConstructorNewInstance(this);
 		}
 		else {

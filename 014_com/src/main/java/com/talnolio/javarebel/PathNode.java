@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.zeroturnaround.javarebel.RebelServletContext;
+import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
@@ -157,7 +158,7 @@ class PathNode {
       normalizedPath += "/";
     }
 
-    ReloadStateD.enter();
+    NestingGuard.enter();
     try {
       Map<String, PathNode> map = new LinkedHashMap<String, PathNode>();
       Set resourcePaths = servletContext.getResourcePaths(normalizedPath);
@@ -189,7 +190,7 @@ class PathNode {
       // An empty result still leaves children non-null, which marks the node as loaded.
       return map.isEmpty() ? Collections.<String, PathNode>emptyMap() : map;
     } finally {
-      ReloadStateD.exit();
+      NestingGuard.exit();
     }
   }
 

@@ -33,7 +33,7 @@ final class ReadBytesAction implements PrivilegedAction<byte[]> {
   }
 
   public byte[] readBytes() {
-    return FileUtil.readFile(file);
+    return RebelFileUtil.readFileBytes(file);
   }
 
   public byte[] getBytes() {

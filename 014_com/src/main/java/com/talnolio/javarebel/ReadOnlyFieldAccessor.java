@@ -35,7 +35,7 @@ public class ReadOnlyFieldAccessor extends FieldAccessorBase {
   @Override
   protected Object readValue(Object obj) throws IllegalArgumentException {
     converter();
-    return FieldAccessor2.readField(field, obj);
+    return FieldAccessor2.getValue(field, obj);
   }
 
   @Override

@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Rebel configuration, read from system and Rebel properties.
  */
-public class RebelConfig implements RebelPropertyKeys {
+public class RebelConfig {
 
   /**
    * Every branch of getSpecificationTitle2 ends with this value, so it also forms the home

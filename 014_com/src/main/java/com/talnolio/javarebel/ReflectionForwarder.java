@@ -7,8 +7,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Set;
 
-import sun.reflect.ConstructorAccessor;
-import sun.reflect.MethodAccessor;
+import jdk.internal.reflect.ConstructorAccessor;
+import jdk.internal.reflect.MethodAccessor;
 
 /**
  * Forwards method and constructor execution to the current class version.

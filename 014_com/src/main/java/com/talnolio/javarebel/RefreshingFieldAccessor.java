@@ -79,6 +79,6 @@ public class RefreshingFieldAccessor extends ReadOnlyFieldAccessor {
     // Conversion comes after converter() because the refresh may replace the field and its type.
     value = ObjectConverter.convertArgument(value, field.getType());
     // Static fields are not object dependent anyways
-    FieldAccessor2.writeField(field, null, value);
+    FieldAccessor2.setValue(field, null, value);
   }
 }

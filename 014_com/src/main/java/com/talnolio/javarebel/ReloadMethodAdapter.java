@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 class ReloadMethodAdapter extends DelegatingMethodVisitor {
 
-  private final ClassVisitor2 node;
+  private final CodeBlock node;
   private final MethodVisitor delegate;
   private final boolean invertFlag;
   private final String owner;
@@ -14,8 +14,8 @@ class ReloadMethodAdapter extends DelegatingMethodVisitor {
 
   public ReloadMethodAdapter(MethodVisitor mv, String name, LambdaRegistry classInfo, boolean useInstanceMode, int access,
       String name2, String desc, String signature, String[] exceptions) {
-    super(new ClassVisitor2(access, name2, desc, signature, exceptions));
-    this.node = (ClassVisitor2) this.mv;
+    super(new CodeBlock(access, name2, desc, signature, exceptions));
+    this.node = (CodeBlock) this.mv;
     this.delegate = mv;
     this.invertFlag = useInstanceMode;
     this.owner = name;
@@ -29,7 +29,7 @@ class ReloadMethodAdapter extends DelegatingMethodVisitor {
     if (constant != -1) {
       FieldInfo method = poolAccess.getField(constant);
       if (method != null) {
-        ClassVisitor2 bridge = new ClassVisitor2();
+        CodeBlock bridge = new CodeBlock();
         if (invertFlag) {
           BridgeEmitter.emitSetterBridge(bridge, owner, method);
         } else {

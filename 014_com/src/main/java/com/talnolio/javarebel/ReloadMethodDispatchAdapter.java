@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  */
 class ReloadMethodDispatchAdapter extends DelegatingMethodVisitor {
 
-  private final ClassVisitor2 node;
+  private final CodeBlock node;
   private final MethodVisitor delegate;
   private final MethodKind methodKind;
   private final String owner;
@@ -16,8 +16,8 @@ class ReloadMethodDispatchAdapter extends DelegatingMethodVisitor {
   public ReloadMethodDispatchAdapter(MethodVisitor mv, String name, LambdaRegistry classInfo, 
       boolean itf, int access, String name2, String desc, String signature,
       String[] exceptions) {
-    super(new ClassVisitor2(access, name2, desc, signature, exceptions));
-    this.node = (ClassVisitor2) this.mv;
+    super(new CodeBlock(access, name2, desc, signature, exceptions));
+    this.node = (CodeBlock) this.mv;
     this.delegate = mv;
     this.owner = name;
     this.poolAccess = classInfo.getClassInfo2();
@@ -36,12 +36,12 @@ class ReloadMethodDispatchAdapter extends DelegatingMethodVisitor {
       if (method != null) {
         Label invokeCurrent = new Label();
         Label endLabel = new Label();
-        ClassVisitor2 insert2 = new ClassVisitor2();
+        CodeBlock insert2 = new CodeBlock();
             MethodRedirectEmitter.emitReloadCheck(insert2, methodKind, owner, desc, invokeCurrent, endLabel);
         // add appends and insert prepends. Both parts jump between invokeCurrent and endLabel, so
         // they must use these same Label objects.
         node.instructions.add(insert2.instructions);
-        ClassVisitor2 insert = new ClassVisitor2();
+        CodeBlock insert = new CodeBlock();
         MethodRedirectEmitter.emitUpdateMethod(insert, methodKind, owner, method.getName(), desc, method.index, 
                                                invokeCurrent, endLabel);
         node.instructions.insert(insert.instructions);

@@ -17,6 +17,6 @@ public class ReloadMonitor {
   }
 
   public static boolean isActive() {
-    return monitorCounter.isActive();
+    return monitorCounter.isHeld();
   }
 }

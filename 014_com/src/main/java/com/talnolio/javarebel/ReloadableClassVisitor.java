@@ -190,7 +190,7 @@ public class ReloadableClassVisitor extends ReloadableClassVisitor2 {
     boolean forName0 = owner.equals("java/lang/Class") && (name.equals("forName0") || name.equals("forNameImpl"));
 
     // Rewrite original method
-    DelegatingMethodVisitor2 mv = new ForNameMethodVisitor(this, Opcodes.ASM5,
+    CodeEmitter mv = new ForNameMethodVisitor(this, Opcodes.ASM5,
       super.visitMethod(access & (~Opcodes.ACC_NATIVE), origName, desc, signature, exceptions), access & (~Opcodes.ACC_NATIVE),
       origName, desc);
 
@@ -233,7 +233,7 @@ public class ReloadableClassVisitor extends ReloadableClassVisitor2 {
     // Rewrite original method
     String origName = "_jr$jni$" + name;
 
-    DelegatingMethodVisitor2 mv = new JniMethodVisitor(this, Opcodes.ASM5, super.visitMethod(access & (~Opcodes.ACC_NATIVE), name, desc, signature, exceptions),
+    CodeEmitter mv = new JniMethodVisitor(this, Opcodes.ASM5, super.visitMethod(access & (~Opcodes.ACC_NATIVE), name, desc, signature, exceptions),
             access & (~Opcodes.ACC_NATIVE), name, desc);
 
     mv.visitCode();

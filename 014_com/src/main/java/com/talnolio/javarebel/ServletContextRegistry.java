@@ -227,7 +227,7 @@ public class ServletContextRegistry {
   private static void logRegistration(RebelServletContext context) {
     if (log.isInfoEnabled()) {
       String realPath = null;
-      ReloadStateD.enter();
+      NestingGuard.enter();
       try {
         realPath = context.getRealPath("/");
       }
@@ -235,7 +235,7 @@ public class ServletContextRegistry {
         // quite ok
       }
       finally {
-        ReloadStateD.exit();
+        NestingGuard.exit();
       }
       String contextString = null;
       try {
@@ -334,7 +334,7 @@ public class ServletContextRegistry {
 
   private static boolean hasRealPathSupport(RebelServletContext context) {
     String res = null;
-    ReloadStateD.enter();
+    NestingGuard.enter();
     try {
       // A non-null result for a path that should not exist shows that the container maps paths to
       // the file system; an error counts as no support.
@@ -343,7 +343,7 @@ public class ServletContextRegistry {
     catch (Throwable error) {
     }
     finally {
-      ReloadStateD.exit();
+      NestingGuard.exit();
     }
     return res != null;
   }

@@ -34,27 +34,27 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
     contextRef = new WeakReference<RebelServletContext>(context);
 
     String realPath = null;
-    // Servlet context calls are bracketed by ReloadStateD.enter and exit, with exit in finally so
+    // Servlet context calls are bracketed by NestingGuard.enter and exit, with exit in finally so
     // the pair stays balanced when the call throws.
-    ReloadStateD.enter();
+    NestingGuard.enter();
     try {
       realPath = context.getRealPath("/");
     } catch (Exception e) {
       LOG.error("Failed to get real path for servlet resource '/'", e);
     } finally {
-      ReloadStateD.exit();
+      NestingGuard.exit();
     }
     // Stays null when the container cannot map "/" to a file; getLocalPath and toString check for
     // that.
     this.realPath = realPath;
 
-    ReloadStateD.enter();
+    NestingGuard.enter();
     try {
       // The root is loaded as a directory so the tree can list its children.
       CacheEntry entry = loadEntry("/", true);
       tree = new PathNode(this, entry);
     } finally {
-      ReloadStateD.exit();
+      NestingGuard.exit();
     }
   }
 
@@ -163,7 +163,7 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
     return tree.listAll();
   }
 
-  public Set<String> listPaths(String path) {
+  public Set<String> findPaths(String path) {
     return tree.listChildren(path);
   }
 
@@ -196,13 +196,13 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
   }
 
   public InputStream openStream(String path) {
-    ReloadStateD.enter();
+    NestingGuard.enter();
     try {
       // Paths here are relative to the root, so "/" is prepended for the servlet API, e.g.
       // "WEB-INF/web.xml" becomes "/WEB-INF/web.xml".
       return getServletContext().getResourceAsStream("/" + path);
     } finally {
-      ReloadStateD.exit();
+      NestingGuard.exit();
     }
   }
 

@@ -60,14 +60,14 @@ public class ServletIntegrationImpl implements ServletIntegration {
   public boolean hasReplacedResources(RebelServletContext ctx) {
     // While a transparent call is in progress, nothing is reported as replaced, so the
     // getTransparent methods reach the container's own resources.
-    if (ReloadStateD.isTransparent()) {
+    if (NestingGuard.isActive()) {
       return false;
     }
     return ServletContextRegistry.isRegistered(ctx);
   }
 
   public boolean isResourceReplaced(RebelServletContext ctx, String resourceName) {
-    if (ReloadStateD.isTransparent()) {
+    if (NestingGuard.isActive()) {
       return false;
     }
 
@@ -109,39 +109,39 @@ public class ServletIntegrationImpl implements ServletIntegration {
   public String getTransparentRealPath(RebelServletContext ctx, String path) {
     // enter/exit are paired in try/finally so transparent mode ends even when the container call
     // throws.
-    ReloadStateD.enter();
+    NestingGuard.enter();
     try {
       return ctx.getRealPath(path);
     } finally {
-      ReloadStateD.exit();
+      NestingGuard.exit();
     }
   }
 
   public URL getTransparentResource(RebelServletContext ctx, String path)
       throws MalformedURLException {
-    ReloadStateD.enter();
+    NestingGuard.enter();
     try {
       return ctx.getResource(path);
     } finally {
-      ReloadStateD.exit();
+      NestingGuard.exit();
     }
   }
 
   public InputStream getTransparentResourceAsStream(RebelServletContext ctx, String path) {
-    ReloadStateD.enter();
+    NestingGuard.enter();
     try {
       return ctx.getResourceAsStream(path);
     } finally {
-      ReloadStateD.exit();
+      NestingGuard.exit();
     }
   }
 
   public Set<String> getTransparentResourcePaths(RebelServletContext ctx, String path) {
-    ReloadStateD.enter();
+    NestingGuard.enter();
     try {
       return ctx.getResourcePaths(path);
     } finally {
-      ReloadStateD.exit();
+      NestingGuard.exit();
     }
   }
 

@@ -98,7 +98,7 @@ final class SourceValue extends BasicValue {
 	 * type from findCommonType. With hot swap enabled the first non-null source wins; with it
 	 * disabled all are computed, and a mismatch is logged and the earlier source is kept.
 	 */
-	public TypeDescriptor resolveType(Frame frame, AbstractInsnNode instr, ArrayAccessRewriter scanner) {
+	public TypeDescriptor resolveType(FrameInsn frame, Instruction instr, ArrayAccessRewriter scanner) {
 		boolean warnAll = FeatureSettings.isHotSwapDisabled();
 		boolean testArr = FeatureSettings.isTestArray();
 		TypeDescriptor inType = null;
@@ -145,7 +145,7 @@ final class SourceValue extends BasicValue {
 		return getType();
 	}
 
-	private static boolean isArrayLoad(AbstractInsnNode instr) {
+	private static boolean isArrayLoad(Instruction instr) {
 		return instr != null && instr.getOpcode() == 50;
 	}
 
@@ -154,7 +154,7 @@ final class SourceValue extends BasicValue {
 	 * consumer-derived type, the first common supertype of the merged sources, and finally the own
 	 * type.
 	 */
-	private TypeDescriptor findCommonType(AbstractInsnNode instr, ArrayAccessRewriter scanner) {
+	private TypeDescriptor findCommonType(Instruction instr, ArrayAccessRewriter scanner) {
 		if (mergedFrom == null) {
 			return getType();
 		}
@@ -205,28 +205,28 @@ final class SourceValue extends BasicValue {
 		}
 
 		for (ValueUse use : producers) {
-			AbstractInsnNode klass = use.insn;
+			Instruction klass = use.insn;
 			if (klass.getOpcode() == 189) {
 				// ANEWARRAY carries the element's internal name, e.g. "java/lang/String" gives
 				// "[Ljava/lang/String;".
-				result.add(TypeDescriptor.forDescriptor('[' + TypeDescriptor.forInternalName(((TypeInsn)klass).desc).getDescriptor()));
+				result.add(TypeDescriptor.getType('[' + TypeDescriptor.getObjectType(((TypeInsn)klass).desc).getDescriptor()));
 			}
 			else if (klass.getOpcode() == 197) {
 				// MULTIANEWARRAY already carries the full array descriptor.
-				result.add(TypeDescriptor.forDescriptor(((MultiArrayInsn)klass).desc));
+				result.add(TypeDescriptor.getType(((MultiANewArrayInsn)klass).desc));
 			}
 			else if (klass.getType() == 5) {
-				TypeDescriptor retType = TypeDescriptor.returnTypeOf(((MethodInsn)klass).desc);
+				TypeDescriptor retType = TypeDescriptor.getReturnType(((MethodInsn)klass).desc);
 				result.add(retType);
 			}
 			else if (klass.getOpcode() == 180 || klass.getOpcode() == 178) {
-				result.add(TypeDescriptor.forDescriptor(((FieldInsn)klass).desc));
+				result.add(TypeDescriptor.getType(((FieldInsn)klass).desc));
 			}
 			else if (klass.getOpcode() == 192) {
-				result.add(TypeDescriptor.forInternalName(((TypeInsn)klass).desc));
+				result.add(TypeDescriptor.getObjectType(((TypeInsn)klass).desc));
 			}
 			else if (klass.getOpcode() == 18) {
-				Object ldcValue = ((LdcInsn)klass).value;
+				Object ldcValue = ((LdcInsn)klass).cst;
 				if (ldcValue instanceof TypeDescriptor) {
 					result.add(TypeDescriptor.getType(Class.class));
 				} else if (ldcValue instanceof String) {
@@ -251,7 +251,7 @@ final class SourceValue extends BasicValue {
 				// The declared-type producer discards the types collected before it; producers
 				// after it still add.
 				result.clear();
-				result.add(TypeDescriptor.forDescriptor(((TypeInsn)klass).desc));
+				result.add(TypeDescriptor.getType(((TypeInsn)klass).desc));
 			}
 		}
 		return false;
@@ -262,7 +262,7 @@ final class SourceValue extends BasicValue {
 	 * the method calls that consume that result and wraps each in one array level. Object
 	 * parameters are skipped because they narrow nothing.
 	 */
-	private Set<TypeDescriptor> collectConsumerTypes(AbstractInsnNode opcode) {
+	private Set<TypeDescriptor> collectConsumerTypes(Instruction opcode) {
 		if (opcode == null || consumers == null) {
 			return CollectionUtil.emptySet();
 		}
@@ -303,9 +303,9 @@ final class SourceValue extends BasicValue {
 			int onSelf = callInsn.getOpcode() == 184 ? 1 : 0;
 			TypeDescriptor inputType;
 			if (paramIndex == 0 && onSelf == 0) {
-				inputType = TypeDescriptor.forInternalName(callInsn.owner);
+				inputType = TypeDescriptor.getObjectType(callInsn.owner);
 			} else {
-				TypeDescriptor[] paramTypes = TypeDescriptor.argumentTypesOf(callInsn.desc);
+				TypeDescriptor[] paramTypes = TypeDescriptor.getArgumentTypes(callInsn.desc);
 				inputType = onSelf != 0 ? paramTypes[paramIndex] : paramTypes[paramIndex - 1];
 			}
 			if (inputType.getDescriptor().equals(ClassNameConstants.objectDescriptor)) {
@@ -497,7 +497,7 @@ final class SourceValue extends BasicValue {
 	}
 
 	// Records the instruction as producer of out and as consumer of each input
-	public static void recordInsn(AbstractInsnNode klass, BasicValue out, BasicValue... inputs) {
+	public static void recordInsn(Instruction klass, BasicValue out, BasicValue... inputs) {
 		// One ValueUse is shared: it is the producer entry of out and a consumer entry of every
 		// input.
 		ValueUse use = new ValueUse(klass, out, inputs);
@@ -528,13 +528,13 @@ final class SourceValue extends BasicValue {
 		}
 		StringBuilder sb = new StringBuilder();
 		for (ValueUse src : opcodes) {
-			AbstractInsnNode klass = src.insn;
+			Instruction klass = src.insn;
 			// Nodes with opcode -1 have no entry in the name table, so their class name is printed
 			// instead.
 			if (klass.getOpcode() == -1) {
 				sb.append("(").append(klass.getClass().getName());
-			} else if (klass instanceof OperandInsn) {
-				sb.append(String.format("%s[%d]", OpcodeNames.NAMES[klass.getOpcode()], ((OperandInsn)klass).operand));
+			} else if (klass instanceof IntInsn) {
+				sb.append(String.format("%s[%d]", OpcodeNames.NAMES[klass.getOpcode()], ((IntInsn)klass).operand));
 			} else if (klass instanceof TypeInsn) {
 				sb.append(String.format("%s[%s]", OpcodeNames.NAMES[klass.getOpcode()], ((TypeInsn)klass).desc));
 			} else {

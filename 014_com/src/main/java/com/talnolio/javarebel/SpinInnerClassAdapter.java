@@ -38,13 +38,13 @@ class SpinInnerClassAdapter extends ExitAwareMethodAdapter {
           ClassNameConstants.classDescriptor);
       super.visitVarInsn(Opcodes.ALOAD, 0);
       super.visitFieldInsn(Opcodes.GETFIELD, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "invokedType",
-          TypeDescriptor.getType(MethodType.class));
+          TypeDescriptor.getDescriptor(MethodType.class));
       super.visitVarInsn(Opcodes.ALOAD, 0);
       super.visitFieldInsn(Opcodes.GETFIELD, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "samMethodName",
           ClassNameConstants.stringDescriptor);
       super.visitVarInsn(Opcodes.ALOAD, 0);
       super.visitFieldInsn(Opcodes.GETFIELD, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "samMethodType",
-          TypeDescriptor.getType(MethodType.class));
+          TypeDescriptor.getDescriptor(MethodType.class));
 
       super.visitVarInsn(Opcodes.ALOAD, 0);
       super.visitFieldInsn(Opcodes.GETFIELD, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "implKind",
@@ -60,7 +60,7 @@ class SpinInnerClassAdapter extends ExitAwareMethodAdapter {
           ClassNameConstants.stringDescriptor);
       super.visitVarInsn(Opcodes.ALOAD, 0);
       super.visitFieldInsn(Opcodes.GETFIELD, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "instantiatedMethodType",
-          TypeDescriptor.getType(MethodType.class));
+          TypeDescriptor.getDescriptor(MethodType.class));
       super.visitVarInsn(Opcodes.ALOAD, 0);
       super.visitFieldInsn(Opcodes.GETFIELD, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "implInfo",
           "Ljava/lang/invoke/MethodHandleInfo;");

@@ -465,7 +465,7 @@ public class StateTransfer {
   static Object getDeclaredValue(Reloadable o, Class< ? > cls, FieldInfo inField) {
     // Errors are logged and give null, which getFieldValue treats as a default value.
     try {
-      return FieldAccessor2.readField(
+      return FieldAccessor2.getValue(
           AccessFlags.makeAccessible(cls.getDeclaredField(inField.name())), o);
     } catch (Exception e) {
       StateTransferConstants.log.errorEcho(e);

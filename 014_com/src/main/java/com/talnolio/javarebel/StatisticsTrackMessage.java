@@ -65,7 +65,7 @@ public abstract class StatisticsTrackMessage extends BaseTrackingMessage {
     putProperty("fieldAutoInitialized365Days",
         String.valueOf(statistics.fieldAutoInitialized365Days()));
     putProperty("user-name", RebelConfig.getUserName());
-    putProperty("license-type", license.getTypeName());
+    putProperty("license-type", license.getLicenseTypeName());
     putProperty("license-source", license.getSourceName());
     // Without an expiry date this is "perpetual"; otherwise the date is in local time with no
     // zone.

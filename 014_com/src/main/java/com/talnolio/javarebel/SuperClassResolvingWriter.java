@@ -145,7 +145,7 @@ public class SuperClassResolvingWriter extends ClassWriter {
       return null;
     } else {
       try {
-        return new ClassReader(FileUtil.readStream(is));
+        return new ClassReader(RebelFileUtil.readBytes(is));
       } catch (IOException e) {
         return null;
       } finally {

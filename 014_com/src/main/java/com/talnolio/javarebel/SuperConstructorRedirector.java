@@ -4,7 +4,7 @@ public class SuperConstructorRedirector extends MethodCallRedirector {
 
     private boolean constructorRedirected = false;
 
-    public SuperConstructorRedirector(MethodVisitor delegate, ClassMetadata2 context) {
+    public SuperConstructorRedirector(MethodVisitor delegate, ReloadableClassVisitor2 context) {
         super(delegate, context);
     }
 

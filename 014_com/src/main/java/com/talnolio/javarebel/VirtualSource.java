@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.RebelSource;
  * Virtual resource source. Can return virtual resources. Provides additional
  * methods specific for virtual sources.
  */
-public interface VirtualSource extends ResourceLookup {
+public interface VirtualSource extends PathIndex {
   
   /**
    * Lookups by resource name. ServletContextSource2 answers null or false for names it does not

@@ -1,15 +1,14 @@
 package com.talnolio.javarebel;
 
 /**
- * A {@link RemappingClassBuilder} created with the API version of
- * {@link ApiConstants#API_VERSION}.
+ * A {@link RemappingClassAdapter} (its API version is fixed to ASM9).
  */
-public class ApiClassAdapter extends RemappingClassBuilder {
+public class ApiClassAdapter extends RemappingClassAdapter {
   
   /**
-   * mb and args go to RemappingClassBuilder unchanged; only the API version is fixed.
+   * mb and args go to RemappingClassAdapter unchanged.
    */
-  public ApiClassAdapter(ClassVisitor mb, TypeRemapper args) {
-    super(ApiConstants.API_VERSION, mb, args);
+  public ApiClassAdapter(ClassVisitor mb, NameRemapper args) {
+    super(mb, args);
   }
 }

@@ -92,7 +92,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
         // AASTORE
         if (instr.getOpcode() == 83) {
           // Only stores are replaced on this path; loads and lengths stay as they are.
-          CodeBuffer buf = new CodeBuffer();
+          CodeBlock buf = new CodeBlock();
           ArrayForwarding.emitArrayStore(buf);
           method.instructions.set(instr, buf.instructions.getFirst());
         }
@@ -132,7 +132,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
     }
   }
 
-  private AnalyzerFrame<TypeValue>[] computeArrayTypes(ArrayMethodNode method, ValueInterpreter<TypeValue> analyzer) {
+  private Frame<TypeValue>[] computeArrayTypes(ArrayMethodNode method, ValueInterpreter<TypeValue> analyzer) {
     try {
       // Class file frames are used only for Java 7 classes, or Java 6 classes in which both a
       // frame and a jump were seen.
@@ -145,7 +145,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
     return analyzeWithInterpreter(method, analyzer);
   }
 
-  private AnalyzerFrame<TypeValue>[] analyzeWithInterpreter(ArrayMethodNode method,
+  private Frame<TypeValue>[] analyzeWithInterpreter(ArrayMethodNode method,
       ValueInterpreter<TypeValue> analyzer) {
     StopWatch spw = PerfTimer.start("array#analyzeWithAnalyzer");
     try {
@@ -162,16 +162,16 @@ final class ArrayMethodAdapter extends MethodVisitor {
     }
   }
 
-  private AnalyzerFrame<TypeValue>[] analyzeFromFrames(ArrayMethodNode method, ValueInterpreter<TypeValue> analyzer) {
+  private Frame<TypeValue>[] analyzeFromFrames(ArrayMethodNode method, ValueInterpreter<TypeValue> analyzer) {
     Instruction[] instructions = method.instructions.toArray();
-    ExpandedFrameNode frameNode = new ExpandedFrameNode(className, method.access, method.name, method.desc, new CodeBuffer(327680));
+    ExpandedFrameNode frameNode = new ExpandedFrameNode(className, method.access, method.name, method.desc, new CodeBlock(327680));
     @SuppressWarnings("unchecked")
-    AnalyzerFrame<TypeValue>[] frames = (AnalyzerFrame<TypeValue>[])new AnalyzerFrame[method.instructions.size()];
+    Frame<TypeValue>[] frames = (Frame<TypeValue>[])new Frame[method.instructions.size()];
     
     
     if (instructions.length > 0) {
       // the frame of the first instruction is built from the argument types
-      AnalyzerFrame<TypeValue> frame = new AnalyzerFrame<TypeValue>(method.maxLocals, method.maxStack);
+      Frame<TypeValue> frame = new Frame<TypeValue>(method.maxLocals, method.maxStack);
       // Arguments start at slot 0. For example, (JI)V puts the long in 0, null in 1 and the int in
       // 2.
       int localIdx = 0;
@@ -195,7 +195,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
         
         // a frame is only built when both locals and stack are known
         if (locals != null && stack != null) {
-          AnalyzerFrame<TypeValue> frame = new AnalyzerFrame<TypeValue>(method.maxLocals, method.maxStack);
+          Frame<TypeValue> frame = new Frame<TypeValue>(method.maxLocals, method.maxStack);
           int localIdx = 0;
           for (final TypeDescriptor type : locals) {
             frame.setLocal(localIdx++, frameValue(analyzer, type));
@@ -245,23 +245,23 @@ final class ArrayMethodAdapter extends MethodVisitor {
             // none.
             if (!KnownNames.OBJECT_INTERNAL.equals(internalName)) {
               // CHECKCAST
-              method.instructions.insert(instr, new TypeInstruction(192, internalName));
+              method.instructions.insert(instr, new TypeInsn(192, internalName));
             }
-            CodeBuffer buff = new CodeBuffer();
+            CodeBlock buff = new CodeBlock();
             ArrayForwarding.emitArrayLoad(buff);
             method.instructions.set(instr, buff.instructions.getFirst());
             break;
           }
           // AASTORE
           case 83: {
-            CodeBuffer buff = new CodeBuffer();
+            CodeBlock buff = new CodeBlock();
             ArrayForwarding.emitArrayStore(buff);
             method.instructions.set(instr, buff.instructions.getFirst());
             break;
           }
           // ARRAYLENGTH
           case 190: {
-            CodeBuffer buff = new CodeBuffer();
+            CodeBlock buff = new CodeBlock();
             ArrayForwarding.emitArrayLength(buff);
             method.instructions.set(instr, buff.instructions.getFirst());
             break;
@@ -286,16 +286,16 @@ final class ArrayMethodAdapter extends MethodVisitor {
       ArrayTypeInterpreter analyzer = new ArrayTypeInterpreter();
       Instruction[] instructions = method.instructions.toArray();
 
-      AnalyzerFrame<TypeValue>[] frames = computeArrayTypes(method, analyzer);
+      Frame<TypeValue>[] frames = computeArrayTypes(method, analyzer);
       // this is to figure out which catch block we are in when we hit certain instructions
       List<TryCatchBlock> catchRanges = new CopiedList<TryCatchBlock>(method.tryCatchBlocks);
       Set<TryCatchBlock> activeCatchBlocks = new OrderedSet<TryCatchBlock>();
       for (int i = 0; i < instructions.length; i++) {
         // linenumber nodes precede instructions on the same line
-        if (instructions[i] instanceof LineNumberInstruction) {
-          currentLine = ((LineNumberInstruction)instructions[i]).line;
+        if (instructions[i] instanceof LineInsn) {
+          currentLine = ((LineInsn)instructions[i]).line;
         } else if(instructions[i].getType() == 8) {
-          LabelInstruction label = (LabelInstruction)instructions[i];
+          LabelInsn label = (LabelInsn)instructions[i];
           // update number of active catch blocks
           Iterator<TryCatchBlock> catches = catchRanges.iterator();
           // iterate over try-catch ranges and check if we have entered or left any of them
@@ -343,7 +343,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
 
   // passes the catch type value of each active try-catch block (null otherwise)
   // to the value of its handler in the frame, once per handler
-  private void markArrayValues(ArrayMethodNode method, ValueInterpreter<TypeValue> analyzer, Set<TryCatchBlock> activeCatchBlocks, AnalyzerFrame<TypeValue> frame) {
+  private void markArrayValues(ArrayMethodNode method, ValueInterpreter<TypeValue> analyzer, Set<TryCatchBlock> activeCatchBlocks, Frame<TypeValue> frame) {
     Set<Instruction> catchHandlers = new OrderedSet<Instruction>();
     for (TryCatchBlock tryCatch : method.tryCatchBlocks) {
       TypeValue descriptor = null;
@@ -368,7 +368,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
   private boolean isArrayGuard(Instruction loadInstruction) {
     // INVOKESTATIC
     if (loadInstruction != null && loadInstruction.getOpcode() == 184) {
-      MethodInstruction invocation = (MethodInstruction)loadInstruction;
+      MethodInsn invocation = (MethodInsn)loadInstruction;
       if (invocation.name.equals("getMonitor") &&
           invocation.desc.equals(MonitorHelper.GET_MONITOR_DESC) &&
           invocation.owner.equals(KnownNames.FACADE_AH_INTERNAL)) {
@@ -379,7 +379,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
     // ALOAD 0 in an instance method of a monitored class needs no guard
     if (!isStatic && options.isMonitored() && !KnownNames.EXCLUDED_CLASS.equals(options.getClassName()) && !options.isRedefined()) {
       if (loadInstruction != null && loadInstruction.getOpcode() == 25) {
-        if (((VarInstruction)loadInstruction).var == 0) {
+        if (((VarInsn)loadInstruction).var == 0) {
           return true;
         }
       }
@@ -391,10 +391,10 @@ final class ArrayMethodAdapter extends MethodVisitor {
     Instruction aload0 = previousNode(instr);
     // A load that directly follows a getMonitor call, or that reads a guarded local, is left
     // alone.
-    if (isArrayGuard(aload0) || aload0.getOpcode() == 25 && guardedLocals.contains(((VarInstruction)aload0).var)) {
+    if (isArrayGuard(aload0) || aload0.getOpcode() == 25 && guardedLocals.contains(((VarInsn)aload0).var)) {
       return;
     }
-    CodeBuffer buff = new CodeBuffer(327680);
+    CodeBlock buff = new CodeBlock(327680);
     MonitorHelper.emitGetMonitor(buff);
     method.instructions.insert(instr, buff.instructions);
   }
@@ -416,9 +416,9 @@ final class ArrayMethodAdapter extends MethodVisitor {
     }
 
     // a later MONITOREXIT on the same local then needs no guard
-    guardedLocals.add(((VarInstruction)astore).var);
+    guardedLocals.add(((VarInsn)astore).var);
 
-    CodeBuffer buffer = new CodeBuffer(327680);
+    CodeBlock buffer = new CodeBlock(327680);
     MonitorHelper.emitGetMonitor(buffer);
     // Placed right after the DUP, so the value stored and the value locked come from the same
     // call.
@@ -431,7 +431,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
       Instruction targetLabel = possibleStore.getNext();
       // If the next node is a label with a recorded target, the frame is searched for from that
       // target.
-      if (targetLabel instanceof LabelInstruction) {
+      if (targetLabel instanceof LabelInsn) {
         LabelTarget found = null;
         for (LabelTarget handler : method.labelTargets) {
           if (targetLabel.equals(handler.label)) {
@@ -446,11 +446,11 @@ final class ArrayMethodAdapter extends MethodVisitor {
         // walk forward to the next frame
         possibleStore = findLabelNode(possibleStore);
       }
-      if (possibleStore instanceof FrameInstruction) {
-        TypeDescriptor arrayType = constantAt((FrameInstruction)possibleStore, ((VarInstruction)astore).var);
+      if (possibleStore instanceof FrameInsn) {
+        TypeDescriptor arrayType = constantAt((FrameInsn)possibleStore, ((VarInsn)astore).var);
         if (arrayType != null && !KnownNames.OBJECT_INTERNAL.equals(arrayType.getInternalName())) {
           // CHECKCAST
-          method.instructions.insertBefore(dup, new TypeInstruction(192, arrayType.getInternalName()));
+          method.instructions.insertBefore(dup, new TypeInsn(192, arrayType.getInternalName()));
         }
       }
     }
@@ -459,10 +459,10 @@ final class ArrayMethodAdapter extends MethodVisitor {
   /**
    * Replaces an ARRAYLENGTH, whose array is on top of the stack.
    */
-  private void rewriteArrayStoreDup(ArrayMethodNode method, AnalyzerFrame<TypeValue> frame, Instruction instr) {
+  private void rewriteArrayStoreDup(ArrayMethodNode method, Frame<TypeValue> frame, Instruction instr) {
     TypeDescriptor arrayType = arrayTypeOf(frame.getStack(frame.getStackSize() - 1), null);
     if (arrayType != null) {
-      CodeBuffer buff = new CodeBuffer();
+      CodeBlock buff = new CodeBlock();
       ArrayForwarding.emitArrayLength(buff);
       method.instructions.set(instr, buff.instructions.getFirst());
     }
@@ -472,10 +472,10 @@ final class ArrayMethodAdapter extends MethodVisitor {
    * Replaces an AASTORE. The stack holds array, index and value, so the array is third from the
    * top.
    */
-  private void rewriteArrayLength(ArrayMethodNode method, AnalyzerFrame<TypeValue> frame, Instruction instr) {
+  private void rewriteArrayLength(ArrayMethodNode method, Frame<TypeValue> frame, Instruction instr) {
     TypeDescriptor arrayType = arrayTypeOf(frame.getStack(frame.getStackSize() - 3), null);
     if (arrayType != null) {
-      CodeBuffer buff = new CodeBuffer();
+      CodeBlock buff = new CodeBlock();
       ArrayForwarding.emitArrayStore(buff);
       method.instructions.set(instr, buff.instructions.getFirst());
     }
@@ -485,7 +485,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
    * Replaces an AALOAD, whose stack holds array and index. The outcome is recorded either way,
    * with a null type when unresolved.
    */
-  private void rewriteArrayIndex(ArrayMethodNode method, AnalyzerFrame<TypeValue> frame, Instruction instr) {
+  private void rewriteArrayIndex(ArrayMethodNode method, Frame<TypeValue> frame, Instruction instr) {
     TypeValue value = frame.getStack(frame.getStackSize() - 2);
     if (!(value instanceof TrackedValue)) {
       return;
@@ -496,9 +496,9 @@ final class ArrayMethodAdapter extends MethodVisitor {
       internalName = internalName.charAt(1) == '[' ? internalName.substring(1) : internalName.substring(2, internalName.length() - 1);
       if (!KnownNames.OBJECT_INTERNAL.equals(internalName)) {
         // CHECKCAST
-        method.instructions.insert(instr, new TypeInstruction(192, internalName));
+        method.instructions.insert(instr, new TypeInsn(192, internalName));
       }
-      CodeBuffer buff = new CodeBuffer();
+      CodeBlock buff = new CodeBlock();
       ArrayForwarding.emitArrayLoad(buff);
       method.instructions.set(instr, buff.instructions.getFirst());
 
@@ -547,11 +547,11 @@ final class ArrayMethodAdapter extends MethodVisitor {
   /**
    * Returns the next frame node after the given one, or null when none follows.
    */
-  private static FrameInstruction findLabelNode(Instruction instruction) {
+  private static FrameInsn findLabelNode(Instruction instruction) {
     while (instruction.getNext() != null) {
       instruction = instruction.getNext();
-      if (instruction instanceof FrameInstruction) {
-        return (FrameInstruction)instruction;
+      if (instruction instanceof FrameInsn) {
+        return (FrameInsn)instruction;
       }
     }
     return null;
@@ -561,7 +561,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
    * Walks the frame locals by slot, where LONG and DOUBLE take two. For example, locals [INTEGER,
    * LONG, "Foo"] put "Foo" at slot 3. Only String entries give a type.
    */
-  private static TypeDescriptor constantAt(FrameInstruction ldc, int index) {
+  private static TypeDescriptor constantAt(FrameInsn ldc, int index) {
     if (ldc == null) {
       return null;
     }

@@ -6,7 +6,7 @@ import java.util.Iterator;
  * Buffers instructions for later replay. A single-use recorder may be replayed only once; a
  * reusable one any number of times.
  */
-class CallSiteRecorder extends CodeBuffer {
+class CallSiteRecorder extends CodeBlock {
 	
 	private String owner;
 	private String name;
@@ -25,12 +25,12 @@ class CallSiteRecorder extends CodeBuffer {
 	}
 
 	@Override
-	protected LabelInfo labelInfo(Label label) {
-		// Any value in info that is not a LabelInfo is replaced on first use.
-		if (!(label.info instanceof LabelInfo))
-			label.info = singleUse ? new LabelInfo() : new LabelInfo(label);
+	protected LabelInsn getLabelNode(Label label) {
+		// Any value in info that is not a LabelInsn is replaced on first use.
+		if (!(label.info instanceof LabelInsn))
+			label.info = singleUse ? new LabelInsn() : new LabelInsn(label);
 
-		return (LabelInfo) label.info;
+		return (LabelInsn) label.info;
 	}
 
 	/**
@@ -46,15 +46,14 @@ class CallSiteRecorder extends CodeBuffer {
 			throw new IllegalStateException("may visit only once");
 		visited = true;
 	
-        // Listeners are emitted before the recorded body.
-        if (listeners != null) {
-        	for (@SuppressWarnings("unchecked")
-			Iterator<CodeListener> i = listeners.iterator(); i.hasNext();) {
-				CodeListener listener = i.next();
-				listener.emit(mv);
+        // Try-catch blocks are emitted before the recorded body.
+        if (tryCatchBlocks != null) {
+        	for (Iterator<TryCatchBlock> i = tryCatchBlocks.iterator(); i.hasNext();) {
+				TryCatchBlock listener = i.next();
+				listener.accept(mv);
 			}
 	    }
-		body.emit(mv);
+		instructions.accept(mv);
 	}
 
     void setCallSite(String owner, String name, String descriptor) {
@@ -76,6 +75,6 @@ class CallSiteRecorder extends CodeBuffer {
 	}
 	
 	public boolean isEmpty() {
-		return body.size() == 0;
+		return instructions.size() == 0;
 	}
 }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Runs the given class bytes through a class reader into a writer.
+ * Runs the given class bytes through a class reader and a checking adapter into a writer.
  */
 public class ClassAcceptor {
 
@@ -10,7 +10,7 @@ public class ClassAcceptor {
    * with the reader's exception.
    */
   public static void acceptClass(byte[] data) {
-    ClassVisitorAdapter v = new ClassVisitorAdapter(new ClassWriter(0), false);
+    ClassVisitor v = new CheckClassAdapter(new ClassWriter(0), false);
     ClassFileReader r = new ClassFileReader(data);
     r.accept(v, 0);
   }

@@ -6,24 +6,24 @@ package com.talnolio.javarebel;
  */
 public class ClassContext {
 
-  private final ListenerSet listeners;
+  private final InsnList listeners;
   private String className;
   private MethodInfo classData;
 
   public ClassContext() {
-    listeners = new ListenerSet();
+    listeners = new InsnList();
   }
 
   public void addListener(Instruction e) {
     listeners.add(e);
   }
 
-  public ListenerSet getListeners() {
+  public InsnList getListeners() {
     return listeners;
   }
 
   void dispatchEvents() {
-    listeners.dispatch();
+    listeners.clear();
   }
 
   public String getClassName() {

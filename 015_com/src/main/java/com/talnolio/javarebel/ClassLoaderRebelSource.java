@@ -45,7 +45,7 @@ public class ClassLoaderRebelSource implements RebelSettings
 
   private final ByteCodeResourceSource byteResources;
 
-  private final ClassResourceWrapper classResourceSource;
+  private final GuardedClassResourceSource classResourceSource;
   
   private volatile ResourceLookup activeSource;
   private volatile ResourceSource pluginSource;
@@ -65,7 +65,7 @@ public class ClassLoaderRebelSource implements RebelSettings
     this.name = owner.getName2();
 
     this.byteResources = new ByteCodeResourceSource(name);
-    this.classResourceSource = new ClassResourceWrapper(classResourceSource);
+    this.classResourceSource = new GuardedClassResourceSource(classResourceSource);
 
     // activeSource is still null here, so the first lookup copies no earlier state.
     this.activeSource = getListener().build();
@@ -305,7 +305,7 @@ public class ClassLoaderRebelSource implements RebelSettings
    * @see RebelSettings#getSourceSet()
    */
   @Override
-  public ClassResourceWrapper getSourceSet() {
+  public GuardedClassResourceSource getSourceSet() {
     return classResourceSource;
   }
 

@@ -13,7 +13,7 @@ class ClassLoadingVisitor extends ApiClassVisitor {
   }
 
   @Override
-  public void loadReference(String className, String context, String kind, int line) {
+  public void visitInnerClass(String className, String outerName, String innerName, int access) {
     try {
       Class.forName(className.replace('/', '.'), false, loader);
     } catch (Throwable ignored) {

@@ -8,7 +8,7 @@ package com.talnolio.javarebel;
 class ConstructorInitAdapter extends MethodAdapter {
 
   private final MethodVisitor cv;
-  private final CodeBuffer mp = (CodeBuffer) mv;
+  private final CodeBlock mp = (CodeBlock) mv;
   private final FieldTable fi;
   private final String ownerName, superName, methodDesc;
   /**
@@ -20,7 +20,7 @@ class ConstructorInitAdapter extends MethodAdapter {
   public ConstructorInitAdapter(MethodVisitor cv, String ownerName, String superName,
       ClassDescriptor fields, int access, String name, String desc, String signature,
       String[] exceptions) {
-    super(new CodeBuffer(access, name, desc, signature, exceptions));
+    super(new CodeBlock(access, name, desc, signature, exceptions));
     this.cv = cv;
     this.ownerName = ownerName;
     this.superName = superName;
@@ -55,19 +55,19 @@ class ConstructorInitAdapter extends MethodAdapter {
           if (ReloadSettings.rewriteConstructors()) {
             rewriteConstructorCalls(notGenerated);
           }
-          CodeBuffer cm = new CodeBuffer();
+          CodeBlock cm = new CodeBlock();
           // notGenerated is shared: the prepended jump targets it and the appended redirect code
           // places it, so both must use the same Label.
           MethodRedirectEmitter.emitIsRelJump(cm, ownerName, notGenerated);
-          mp.instructions.prepend(cm.instructions);
-          CodeBuffer cGen = new CodeBuffer();
+          mp.instructions.insert(cm.instructions);
+          CodeBlock cGen = new CodeBlock();
           MethodRedirectEmitter.emitNewInstanceRedirect(cGen, methodDesc, ownerName, superName,
               fieldInfo, notGenerated);
-          mp.instructions.append(cGen.instructions);
+          mp.instructions.add(cGen.instructions);
         }
       }
     }
-    mp.flushTo(cv);
+    mp.accept(cv);
   }
 
   /*
@@ -85,10 +85,10 @@ class ConstructorInitAdapter extends MethodAdapter {
       if (in.getOpcode() == 187) {
         newCount++;
       } else if (in.getOpcode() == 183) {
-        MethodCallInstruction ms = (MethodCallInstruction) in;
+        MethodInsn ms = (MethodInsn) in;
         if (MethodNames.matchesOwner(ms.owner)) {
           if (newCount == 0) {
-            CodeBuffer cm = new CodeBuffer();
+            CodeBlock cm = new CodeBlock();
             if (fi == null) {
               MethodRedirectEmitter.emitReturnGuard(cm, ownerName, methodDesc, this.hasFrames);
             } else {

@@ -37,7 +37,7 @@ public class DirResource extends ResourceLocation {
     return canonicalDir;
   }
   
-  public ResourceMatcher getMatcher() {
+  public ResourceFilter getMatcher() {
     return matcher;
   }
 

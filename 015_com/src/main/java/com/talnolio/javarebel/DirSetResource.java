@@ -36,7 +36,7 @@ public class DirSetResource extends ResourceLocation {
    * Scans the directory again on every call.
    */
   public File[] listFiles() {
-    return FileScanner.scan(canonicalDir, matcher);
+    return FileHelper.findFiles(canonicalDir, matcher);
   }
 
   public String toString() {

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import java.util.HashMap;
 import java.util.Map;
 
-class EnumSwitchMapMethodNode extends CodeBuffer {
+class EnumSwitchMapMethodNode extends CodeBlock {
 
 	private final Map<Label, Label> map = new HashMap<Label, Label>();
 	final EnumSwitchMapTransformer owner;
@@ -14,7 +14,7 @@ class EnumSwitchMapMethodNode extends CodeBuffer {
 	}
 
 	@Override
-	protected LabelNode getLabelNode(Label l) {
+	protected LabelInsn getLabelNode(Label l) {
 		// A source label always maps to the same fresh label, so jumps in the copy stay
 		// consistent.
 		Label newLabel = map.get(l);

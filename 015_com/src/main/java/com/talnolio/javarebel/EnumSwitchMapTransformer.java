@@ -6,7 +6,7 @@ import java.util.ListIterator;
  * Buffers the method and forwards it unchanged at visitEnd. For redefinable classes it also emits
  * a rewritten copy as _jr$$rebel_clinit.
  */
-public class EnumSwitchMapTransformer extends CodeBuffer {
+public class EnumSwitchMapTransformer extends CodeBlock {
 
 	private boolean inValuesCall = false;
 	private boolean sawArrayLength = false;
@@ -81,7 +81,7 @@ public class EnumSwitchMapTransformer extends CodeBuffer {
 	private void rewriteSwitchMaps() {
 		// Replaying into a node with fresh labels keeps the copy from sharing Label objects with
 		// the body already emitted.
-		CodeBuffer wrapper = new EnumSwitchMapMethodNode(this, Opcodes.ASM5, access, name, descriptor, signature, exceptions.toArray(new String[0]));
+		CodeBlock wrapper = new EnumSwitchMapMethodNode(this, Opcodes.ASM5, access, name, desc, signature, exceptions.toArray(new String[0]));
 		for (TryCatchBlock tcn: tryCatchBlocks) {
 			wrapper.visitTryCatchBlock(
 					tcn.start.getLabel(),
@@ -98,14 +98,14 @@ public class EnumSwitchMapTransformer extends CodeBuffer {
 		while (it.hasNext()) {
 			Instruction node = it.next();
 			if (node.getOpcode() == Opcodes.PUTSTATIC) {
-				FieldInstruction finst = (FieldInstruction) node;
+				FieldInsn finst = (FieldInsn) node;
 				// The int[] stays on the stack and is followed by the enum class and the field
 				// name. Only the helper's first instruction is inserted.
-				if (finst.descriptor.equals("[I") && finst.name.contains("$SwitchMap$")) {
+				if (finst.desc.equals("[I") && finst.name.contains("$SwitchMap$")) {
 					it.remove();
-					it.add(new LdcInstruction(TypeDescriptor.getObjectType(this.enumInternalName)));
-					it.add(new LdcInstruction(finst.name));
-					CodeBuffer mv2 = new CodeBuffer();
+					it.add(new LdcInsn(TypeDescriptor.getObjectType(this.enumInternalName)));
+					it.add(new LdcInsn(finst.name));
+					CodeBlock mv2 = new CodeBlock();
 					SwitchMapHelper.emitSwitchMapInit(mv2);
 					it.add(mv2.instructions.getFirst());
 				}

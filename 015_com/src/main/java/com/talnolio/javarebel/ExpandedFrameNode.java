@@ -6,7 +6,7 @@ import java.util.List;
  * Tracks frame state while instructions are replayed. localTypes and stackTypes return null while
  * no state is known.
  */
-class ExpandedFrameNode extends FrameTrackingVisitor {
+class ExpandedFrameNode extends FrameTrackingAdapter {
 
   public ExpandedFrameNode(String className, int access, String descriptor, String signature, MethodVisitor mv) {
     super(327680, className, access, descriptor, signature, mv);
@@ -28,7 +28,7 @@ class ExpandedFrameNode extends FrameTrackingVisitor {
   private List<Object> filterTopEntries(List<Object> types) {
     List<Object> result = new CopiedList<Object>();
     for (Object type : types) {
-      if (!ClassTransformer.TOP.equals(type)) {
+      if (!Opcodes.TOP.equals(type)) {
         result.add(type);
       }
     }
@@ -59,16 +59,16 @@ class ExpandedFrameNode extends FrameTrackingVisitor {
    * Any other entry becomes null, which ArrayTypeInterpreter turns into a tracked value.
    */
   TypeDescriptor toType(Object type) {
-    if (ClassTransformer.INTEGER.equals(type)) {
+    if (Opcodes.INTEGER.equals(type)) {
       return TypeDescriptor.INT_TYPE;
     }
-    if (ClassTransformer.FLOAT.equals(type)) {
+    if (Opcodes.FLOAT.equals(type)) {
       return TypeDescriptor.FLOAT_TYPE;
     }
-    if (ClassTransformer.LONG.equals(type)) {
+    if (Opcodes.LONG.equals(type)) {
       return TypeDescriptor.LONG_TYPE;
     }
-    if (ClassTransformer.DOUBLE.equals(type)) {
+    if (Opcodes.DOUBLE.equals(type)) {
       return TypeDescriptor.DOUBLE_TYPE;
     }
     if (type instanceof String) {

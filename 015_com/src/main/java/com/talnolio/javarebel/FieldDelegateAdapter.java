@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
 class FieldDelegateAdapter extends MethodAdapter {
 
   private final boolean useAltRewrite;
-  private final CodeBuffer cm = (CodeBuffer) mv;
+  private final CodeBlock cm = (CodeBlock) mv;
   private final MethodVisitor cv;
   private final String className;
   private final MethodTable methodTable;
@@ -15,7 +15,7 @@ class FieldDelegateAdapter extends MethodAdapter {
   public FieldDelegateAdapter(MethodVisitor cv, String className, ClassDescriptor methodTable,
       boolean useAltRewrite, int access, String name, String desc, String signature,
       String[] exceptions) {
-    super(new CodeBuffer(access, name, desc, signature, exceptions));
+    super(new CodeBlock(access, name, desc, signature, exceptions));
     this.cv = cv;
     this.useAltRewrite = useAltRewrite;
     this.className = className;
@@ -30,17 +30,17 @@ class FieldDelegateAdapter extends MethodAdapter {
       MethodInfo methodInfo = methodTable.get(methodInfoId);
       if (methodInfo != null) {
         // This local shadows the field; the buffered body is this.cm below.
-        CodeBuffer cm = new CodeBuffer();
+        CodeBlock cm = new CodeBlock();
         // ClassRewriteVisitor sets useAltRewrite for _jr$ip$ methods and clears it for _jr$ig$.
         if (useAltRewrite) {
           FieldAccessorGenerator.emitSetterWithCheck(cm, className, methodInfo);
         } else {
           FieldAccessorGenerator.emitGetterWithCheck(cm, className, methodInfo);
         }
-        cm.flushTo(cv);
+        cm.accept(cv);
         return;
       }
     }
-    this.cm.flushTo(cv);
+    this.cm.accept(cv);
   }
 }

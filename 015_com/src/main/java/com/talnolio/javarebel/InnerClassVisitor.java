@@ -7,9 +7,9 @@ public class InnerClassVisitor extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature,
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
-    CodeVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor cv = super.visitMethod(access, name, desc, signature, exceptions);
     // Constructors get LambdaClassNameAdapter and spinInnerClass gets LambdaAdapter; other methods
     // pass through.
     if (name.equals("<init>")) {

@@ -77,7 +77,7 @@ public class InstructionRecorder extends MethodAdapter {
           accessedFields.add(previousField);
 
           if(currentBlock != null) {
-            currentBlock.addListener(new FieldInsnEvent(opcode, owner, name, desc));
+            currentBlock.addListener(new FieldInsn(opcode, owner, name, desc));
 
             currentBlock.setClass(owner, previousField);
 
@@ -124,7 +124,7 @@ public class InstructionRecorder extends MethodAdapter {
     }
 
     if(!abandoned && recording) {
-      currentBlock.addListener(new OpcodeInstruction(opcode));
+      currentBlock.addListener(new Insn(opcode));
     }
 
     lastWasGetClass = false;
@@ -134,7 +134,7 @@ public class InstructionRecorder extends MethodAdapter {
   @Override
   public void visitIntInsn(int opcode, int operand) {
     if(!abandoned && recording) {
-      currentBlock.addListener(new IntPushInstruction(opcode, operand));
+      currentBlock.addListener(new IntInsn(opcode, operand));
     }
     lastWasGetClass = false;
     super.visitIntInsn(opcode, operand);
@@ -155,7 +155,7 @@ public class InstructionRecorder extends MethodAdapter {
   @Override
   public void visitLdcInsn(Object cst) {
     if(!abandoned && recording) {
-      currentBlock.addListener(new ConstantInstruction(cst));
+      currentBlock.addListener(new LdcInsn(cst));
     }
     lastWasGetClass = false;
     super.visitLdcInsn(cst);
@@ -176,7 +176,7 @@ public class InstructionRecorder extends MethodAdapter {
       if(desc.charAt(desc.length() - 1) == 'V') {
         abandoned = true;
       } else {
-        currentBlock.addListener(new InvokeDynamicInstruction(name, desc, bsm, bsmArgs));
+        currentBlock.addListener(new InvokeDynamicInsn(name, desc, bsm, bsmArgs));
       }
     }
     lastWasGetClass = false;
@@ -193,7 +193,7 @@ public class InstructionRecorder extends MethodAdapter {
       if(!"<init>".equals(name) && desc.charAt(desc.length() - 1) == 'V' && !owner.startsWith("com/talnolio/reload/") && !owner.startsWith("com/talnolio/javarebel/")) {
         abandoned = true;
       } else {
-        currentBlock.addListener(new MethodCallInstruction(opcode, owner, name, desc, itf));
+        currentBlock.addListener(new MethodInsn(opcode, owner, name, desc, itf));
       }
     }
 
@@ -221,7 +221,7 @@ public class InstructionRecorder extends MethodAdapter {
   @Override
   public void visitMultiANewArrayInsn(String string, int value) {
     if(!abandoned && recording) {
-      currentBlock.addListener(new NamedIntInstruction(string, value));
+      currentBlock.addListener(new MultiANewArrayInsn(string, value));
     }
     lastWasGetClass = false;
     super.visitMultiANewArrayInsn(string, value);
@@ -239,7 +239,7 @@ public class InstructionRecorder extends MethodAdapter {
   @Override
   public void visitTypeInsn(int opcode, String desc) {
     if(!abandoned && recording) {
-      currentBlock.addListener(new TypeInstruction(opcode, desc));
+      currentBlock.addListener(new TypeInsn(opcode, desc));
     }
 
     if(opcode == Opcodes.NEW) {
@@ -256,7 +256,7 @@ public class InstructionRecorder extends MethodAdapter {
     if(!abandoned && recording) {
       // Only loads of local 0 are replayable; any other local access abandons the recording.
       if(opcode == Opcodes.ALOAD && var == 0) {
-        currentBlock.addListener(new VarInstruction(opcode, var));
+        currentBlock.addListener(new VarInsn(opcode, var));
       } else {
         abandoned = true;
       }

@@ -34,7 +34,7 @@ public class JarDirectorySet extends ResourceLocation {
   }
 
   public File[] listJarFiles() {
-    return FileUtil.listFiles(canonicalDir, matcher);
+    return FileHelper.listMatchingFiles(canonicalDir, matcher);
   }
 
   @Override

@@ -134,9 +134,9 @@ public class JrStubInvokers {
 
   private static final String GET_SHARED_NAME = "_jr$gShr";
   /**
-   * Returns a FACADE_AL_DESC value; _jr$sShr takes the same type as its only argument.
+   * Returns a SHARED_OBJECT_STATE_DESC value; _jr$sShr takes the same type as its only argument.
    */
-  private static final String GET_SHARED_DESC = "()" + KnownNames.FACADE_AL_DESC;
+  private static final String GET_SHARED_DESC = "()" + KnownNames.SHARED_OBJECT_STATE_DESC;
   public static void emitGetShared(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, GET_SHARED_NAME, GET_SHARED_DESC, false);
   }
@@ -148,7 +148,7 @@ public class JrStubInvokers {
   }
 
   private static final String SET_SHARED_NAME = "_jr$sShr";
-  private static final String SET_SHARED_DESC = "(" + KnownNames.FACADE_AL_DESC + ")V";
+  private static final String SET_SHARED_DESC = "(" + KnownNames.SHARED_OBJECT_STATE_DESC + ")V";
   public static void emitSetShared(MethodVisitor mv) {
     mv.visitMethodInsn(182, KnownNames.VERSIONED_OBJECT_INTERNAL, SET_SHARED_NAME, SET_SHARED_DESC, false);
   }

@@ -191,14 +191,14 @@ public class LambdaTable {
    * All comparisons below map names through this mapper first, so names that are equal after
    * mapping count as the same type.
    */
-  private final static NameMapper mapper = ReloadClassNameMapper.INSTANCE;
+  private final static NameRemapper mapper = ReloadClassNameMapper.INSTANCE;
 
   private static boolean matchesDescriptor(TypeDescriptor d1, TypeDescriptor d2) {
-    return mapper.mapType(d1).equals(mapper.mapType(d2));
+    return mapper.mapValue(d1).equals(mapper.mapValue(d2));
   }
 
   private static boolean sameDescriptor(String d1, String d2) {
-    return mapper.mapClassName(d1).equals(mapper.mapClassName(d2));
+    return mapper.mapType(d1).equals(mapper.mapType(d2));
   }
 
   private static boolean sameDescriptorType(TypeDescriptor d1, TypeDescriptor d2) {
@@ -206,6 +206,6 @@ public class LambdaTable {
   }
 
   private static boolean sameTypeName(final String name1, final String name2) {
-    return mapper.mapDescriptor(name1).equals(mapper.mapDescriptor(name2));
+    return mapper.mapMethodDesc(name1).equals(mapper.mapMethodDesc(name2));
   }
 }

@@ -9,7 +9,7 @@ final class MainMethodDetector extends BaseClassVisitor {
   }
 
   @Override
-  public CodeVisitor visitMethod(int access, String name, String desc, String signature, String[] exc) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exc) {
     // A match throws MainFoundException, which stops reading the class early; hasMainMethod treats
     // it as found.
     if ("main".equals(name) && "([Ljava/lang/String;)V".equals(desc) && Modifier.isStatic(access) && Modifier.isPublic(access)) {

@@ -14,7 +14,7 @@ public class MetadataDirectory {
    * directory. Otherwise the base directory is used.
    */
   static File getMetadataPath() {
-    File dir = toAbsoluteFile(System.getProperty(RebelConstants.METADATA_PATH_PROPERTY));
+    File dir = toAbsoluteFile(System.getProperty(RebelConstants.metadataPathProperty));
     if (dir != null && isWritableDir(dir)) {
       return dir;
     }
@@ -45,9 +45,9 @@ public class MetadataDirectory {
 
   private static File resolveBaseDir() {
     // system property first, then the environment variable, then the home directory
-    File dir = toAbsoluteFile(System.getProperty(RebelConstants.BASE_PROPERTY));
+    File dir = toAbsoluteFile(System.getProperty(RebelConstants.baseProperty));
     if (dir == null) {
-      dir = toAbsoluteFile(System.getenv(RebelConstants.ENV_BASE));
+      dir = toAbsoluteFile(System.getenv(RebelConstants.baseEnvVar));
     }
     if (dir == null) {
       dir = new File(System.getProperty("user.home"), ".jrebel");

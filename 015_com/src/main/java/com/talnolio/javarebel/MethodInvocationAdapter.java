@@ -11,14 +11,14 @@ class MethodInvocationAdapter extends MethodAdapter {
   private final String  className;
   private final FieldTable classMembers;
   private final String  methodDesc;
-  private final CodeBuffer  mp = (CodeBuffer) mv;
+  private final CodeBlock  mp = (CodeBlock) mv;
   private final MethodVisitor cv;
   private final RedirectMethodKind type;
   private final int classVersion;
 
   public MethodInvocationAdapter(MethodVisitor cv, String className, ClassDescriptor fieldMap, int classVersion,
       int access, String name, String desc, String signature, String[] exceptions) {
-    super(new CodeBuffer(access, name, desc, signature, exceptions));
+    super(new CodeBlock(access, name, desc, signature, exceptions));
     this.cv = cv;
     this.className = className;
     this.classMembers = fieldMap.getFieldTable();
@@ -48,18 +48,18 @@ class MethodInvocationAdapter extends MethodAdapter {
       if (callInfo != null) {
         Label notGenerated = new Label();
         Label endLabel = new Label();
-        CodeBuffer cm = new CodeBuffer();
+        CodeBlock cm = new CodeBlock();
         // notGenerated and endLabel are shared between the prepended check and the appended
         // redirect code.
         MethodRedirectEmitter.emitMethodRedirect(cm, type, className, methodDesc, notGenerated,
             endLabel);
-        mp.instructions.prepend(cm.instructions);
-        CodeBuffer cGen = new CodeBuffer();
+        mp.instructions.insert(cm.instructions);
+        CodeBlock cGen = new CodeBlock();
         MethodRedirectEmitter.emitRedirect(cGen, type, className, callInfo.getDescriptor(),
             methodDesc, callInfo.flags, notGenerated, endLabel, classVersion);
-        mp.instructions.append(cGen.instructions);
+        mp.instructions.add(cGen.instructions);
       }
     }
-    mp.flushTo(cv);
+    mp.accept(cv);
   }
 }

@@ -26,9 +26,9 @@ public class ModuleOpeningTransformer implements ClassFileTransformer {
    * This overload receives the class's module on Java 9+; the other passes null, which
    * ModuleOpener gets as is. Returning null leaves the bytes unchanged.
    */
-  public byte[] transform(Module module, ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) {
+  public byte[] transform(java.lang.Module module, ClassLoader loader, String className, Class<?> classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) {
 
-    ModuleOpener.open(instrumentation, module);
+    ModuleOpener.openModule(instrumentation, module);
     return null;
   }
 }

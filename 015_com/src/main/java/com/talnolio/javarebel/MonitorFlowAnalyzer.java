@@ -9,13 +9,13 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 
 class MonitorFlowAnalyzer {
-  private final Insn start;
+  private final Instruction start;
   private final int localIndex;
   private final Map<Label, List<Label>> edges;
-  final Set<Insn> monitorInsns = Collections.newSetFromMap(new IdentityHashMap<Insn, Boolean>());
+  final Set<Instruction> monitorInsns = Collections.newSetFromMap(new IdentityHashMap<Instruction, Boolean>());
   final List<FrameInsn> sites = new ArrayCollection<FrameInsn>();
 
-  MonitorFlowAnalyzer(Insn enterInsn, int localIndex, Map<Label, List<Label>> edges) {
+  MonitorFlowAnalyzer(Instruction enterInsn, int localIndex, Map<Label, List<Label>> edges) {
     this.start = enterInsn;
     this.localIndex = localIndex;
     this.edges = edges;
@@ -32,7 +32,7 @@ class MonitorFlowAnalyzer {
     queue.add(new WorkItem(start, false));
     while (!queue.isEmpty()) {
       WorkItem current = queue.remove();
-      Insn insn = current.insn;
+      Instruction insn = current.insn;
       boolean monitorEntered = current.held;
 
       int op = insn.getOpcode();
@@ -57,7 +57,7 @@ class MonitorFlowAnalyzer {
         }
         if (op == Opcodes.ALOAD && ((VarInsn) insn).var == localIndex) {
           //Monitor variable loaded, expect monitor exit to follow
-          Insn target = insn.getNext();
+          Instruction target = insn.getNext();
           // A getMonitor call may sit between the load and its exit.
           if (MonitorRewriter.isGetMonitorCall(target)) {
             target = target.getNext();
@@ -129,7 +129,7 @@ class MonitorFlowAnalyzer {
 
   // Maps the start label of each try block to its handler labels.
   // Blocks starting inside a finally-only block are attached to the outermost such block's start.
-  static Map<Label, List<Label>> buildEdges(MethodNode method) {
+  static Map<Label, List<Label>> buildEdges(CodeBlock method) {
     Map<Label, Label> parents = new IdentityWeakMap<Label, Label>();
     Map<Label, List<Label>> edges = new IdentityWeakMap<Label, List<Label>>();
     tryLoop:

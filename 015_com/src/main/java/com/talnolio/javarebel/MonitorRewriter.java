@@ -15,14 +15,14 @@ import org.zeroturnaround.javarebel.StopWatch;
 class MonitorRewriter {
   private static final Logger2 LOG = Logger2.getLogger("Monitor");
   private final String owner;
-  private final MethodNode method;
+  private final CodeBlock method;
   private final boolean canUseSimpleForm;
-  private final List<Insn> enterInsns;
-  private final List<Insn> exitInsns;
-  private final List<Insn> insnsToKeep = new ArrayCollection<Insn>();
+  private final List<Instruction> enterInsns;
+  private final List<Instruction> exitInsns;
+  private final List<Instruction> insnsToKeep = new ArrayCollection<Instruction>();
   private final List<SlotRewrite> rewrites = new ArrayCollection<SlotRewrite>();
 
-  private MonitorRewriter(String owner, MethodNode method, boolean canUseSimpleForm, List<Insn> enterInsns, List<Insn> exitInsns) {
+  private MonitorRewriter(String owner, CodeBlock method, boolean canUseSimpleForm, List<Instruction> enterInsns, List<Instruction> exitInsns) {
     this.owner = owner;
     this.method = method;
     this.canUseSimpleForm = canUseSimpleForm;
@@ -34,7 +34,7 @@ class MonitorRewriter {
    * The simple form is ruled out for synchronized methods, unsupported class versions, non-classes
    * and enum subclasses.
    */
-  static void optimize(ClassNode cls, MethodNode method, List<Insn> enterInsns, List<Insn> exitInsns) {
+  static void optimize(ClassNode cls, CodeBlock method, List<Instruction> enterInsns, List<Instruction> exitInsns) {
     boolean canUseSimpleForm = !AccessFlags.isSynchronized(method.access) && cls.isSupportedVersion() && cls.isClass()
       && !ConstantHolder.JAVA_LANG_ENUM.equals(cls.getSuperName());
     StopWatch stopWatch = MonitorRegistry.startWatch("monitor");
@@ -46,27 +46,27 @@ class MonitorRewriter {
     }
   }
 
-  private static void wrapAll(MethodNode method, List<Insn> insns) {
-    for (Insn insn : insns) {
+  private static void wrapAll(CodeBlock method, List<Instruction> insns) {
+    for (Instruction insn : insns) {
       wrapMonitorCall(method, insn);
     }
   }
 
-  private static void wrapMonitorCall(MethodNode method, Insn insn) {
+  private static void wrapMonitorCall(CodeBlock method, Instruction insn) {
     // An instruction that already follows a getMonitor call is skipped, so wrapping the same
     // instruction twice has no effect.
     if (isGetMonitorCall(insn.getPrevious())) {
       return;
     }
-    MethodNode block = new MethodNode(Opcodes.ASM9);
+    CodeBlock block = new CodeBlock(Opcodes.ASM9);
     MonitorStubs.emitGetMonitor(block);
     // The instruction is replaced by whatever MonitorStubs.emitGetMonitor writes into the scratch
     // method.
     method.instructions.replace(insn, block.instructions);
   }
 
-  private static Insn findEffectiveSource(Insn insn) {
-    Insn source = insn.getPrevious();
+  private static Instruction findEffectiveSource(Instruction insn) {
+    Instruction source = insn.getPrevious();
     if (source == null) {
       return null;
     }
@@ -78,7 +78,7 @@ class MonitorRewriter {
     return source;
   }
 
-  static boolean isGetMonitorCall(Insn insn) {
+  static boolean isGetMonitorCall(Instruction insn) {
     if (insn != null && insn.getOpcode() == Opcodes.INVOKESTATIC) {
       MethodInsn mi = (MethodInsn) insn;
       return mi.name.equals("getMonitor")
@@ -119,13 +119,13 @@ class MonitorRewriter {
    */
   private static void setStringSlot(FrameInsn insn, int slot, String value) {
     int index = 0;
-    for (int i = 0; i < insn.locals.size(); i++) {
-      Object local = insn.locals.get(i);
+    for (int i = 0; i < insn.local.size(); i++) {
+      Object local = insn.local.get(i);
       if (index == slot) {
-        insn.locals.set(i, value);
+        insn.local.set(i, value);
         return;
       }
-      if (FrameTypes.LONG.equals(local) || FrameTypes.DOUBLE.equals(local)) {
+      if (Opcodes.LONG.equals(local) || Opcodes.DOUBLE.equals(local)) {
         index++;
       }
       index++;
@@ -137,12 +137,12 @@ class MonitorRewriter {
    */
   static Object getSlot(FrameInsn insn, int slot) {
     int index = 0;
-    for (int i = 0; i < insn.locals.size(); i++) {
-      Object local = insn.locals.get(i);
+    for (int i = 0; i < insn.local.size(); i++) {
+      Object local = insn.local.get(i);
       if (index == slot) {
         return local;
       }
-      if (FrameTypes.LONG.equals(local) || FrameTypes.DOUBLE.equals(local)) {
+      if (Opcodes.LONG.equals(local) || Opcodes.DOUBLE.equals(local)) {
         index++;
       }
       index++;
@@ -151,10 +151,10 @@ class MonitorRewriter {
   }
 
   private boolean analyze() {
-    Set<Insn> allMonitorExits = Collections.newSetFromMap(new IdentityHashMap<Insn, Boolean>());
-    Map<Insn, SourceInfo> enterSources = new IdentityWeakMap<Insn, SourceInfo>();
-    for (Insn insn : enterInsns) {
-      Insn source = findEffectiveSource(insn);
+    Set<Instruction> allMonitorExits = Collections.newSetFromMap(new IdentityHashMap<Instruction, Boolean>());
+    Map<Instruction, SourceInfo> enterSources = new IdentityWeakMap<Instruction, SourceInfo>();
+    for (Instruction insn : enterInsns) {
+      Instruction source = findEffectiveSource(insn);
       if (source == null) {
         return false;
       }
@@ -165,7 +165,7 @@ class MonitorRewriter {
         enterSources.put(insn, new SourceInfo(source, -1, true));
         allMonitorExits.add(insn.getNext());
       } else {
-        Insn loadInsn = null;
+        Instruction loadInsn = null;
         int index = -1;
         boolean isSimple = true;
         boolean result = false;
@@ -185,11 +185,11 @@ class MonitorRewriter {
         enterSources.put(insn, new SourceInfo(loadInsn, index));
       }
     }
-    for (Insn insn : exitInsns) {
+    for (Instruction insn : exitInsns) {
       if (allMonitorExits.contains(insn)) {
         continue;
       }
-      Insn source = findEffectiveSource(insn);
+      Instruction source = findEffectiveSource(insn);
       // Every other exit must be preceded by a getMonitor call or an ALOAD; anything else makes
       // the analysis fail.
       if (!isGetMonitorCall(source)) {
@@ -202,7 +202,7 @@ class MonitorRewriter {
     }
 
     Map<Label, List<Label>> edges = MonitorFlowAnalyzer.buildEdges(method);
-    for (Insn enterInsn : enterInsns) {
+    for (Instruction enterInsn : enterInsns) {
       SourceInfo info = enterSources.get(enterInsn);
       if (info.dup) {
         insnsToKeep.add(info.source);
@@ -218,7 +218,7 @@ class MonitorRewriter {
       // In simple form, a monitor local stored from ALOAD 0 is left unwrapped and its frames keep
       // their type.
       if (canUseSimpleForm) {
-        Insn preStore = info.source.getPrevious();
+        Instruction preStore = info.source.getPrevious();
         if (preStore != null && preStore.getOpcode() == Opcodes.ALOAD && ((VarInsn) preStore).var == 0) {
           monitorful = true;
         }

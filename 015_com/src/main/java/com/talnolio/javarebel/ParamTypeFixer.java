@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Gives the locals of the first frame the types from the method descriptor.
  */
-final class ParamTypeFixer extends FrameAnalyzer<AnalyzedValue> {
+final class ParamTypeFixer extends Analyzer<AnalyzedValue> {
 
   public ParamTypeFixer(ValueInterpreter<AnalyzedValue> compiler) {
     super(compiler);
@@ -13,17 +13,17 @@ final class ParamTypeFixer extends FrameAnalyzer<AnalyzedValue> {
 
   @Override
   // assigns the declared parameter types to the locals of the first frame
-  public ValueFrame<AnalyzedValue>[] fixArgumentTypes(String owner, CodeBuffer buf) throws AnalysisException {
-    ValueFrame<AnalyzedValue>[] values = super.fixArgumentTypes(owner, buf);
+  public Frame<AnalyzedValue>[] analyze(String owner, CodeBlock buf) throws AnalysisException {
+    Frame<AnalyzedValue>[] values = super.analyze(owner, buf);
 
     if (values[0] != null) {
-      List<TypeDescriptor> types = new CopiedList<>(CollectionUtil.toList(TypeDescriptor.getArgumentTypes(buf.descriptor)));
+      List<TypeDescriptor> types = new CopiedList<>(CollectionUtil.toList(TypeDescriptor.getArgumentTypes(buf.desc)));
       // Instance methods hold the receiver in slot 0, so the owner type goes first.
       if (!AccessFlags.isStatic(buf.access)) {
         types.add(0, TypeDescriptor.getObjectType(owner));
       }
 
-      int max = Math.min(types.size(), values[0].getLocalCount());
+      int max = Math.min(types.size(), values[0].getLocals());
 
       int index = 0;
       // i counts parameters while index counts slots; long and double take two, e.g. static (JI)V

@@ -82,7 +82,7 @@ public class PlaceholderResolver {
   }
 
   private static void recordPathUsage(String feature) {
-    PreferencesFactory.getInstance(DataDirectory.getPath()).putLong(feature, System.currentTimeMillis());
+    PreferencesFactory.getInstance(MetadataDirectory.getMetadataDir()).putLong(feature, System.currentTimeMillis());
   }
 
   private static final String placeholderStart = "${";

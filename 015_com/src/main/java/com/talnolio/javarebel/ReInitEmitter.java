@@ -138,23 +138,23 @@ class ReInitEmitter {
    */
   void emitShrField() {
     // private field
-    this.classVisitor.visitField(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_TRANSIENT | Opcodes.ACC_PRIVATE, "_jr$shr", KnownNames.FACADE_AL_DESC, null, null).visitEnd();
+    this.classVisitor.visitField(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_TRANSIENT | Opcodes.ACC_PRIVATE, "_jr$shr", KnownNames.SHARED_OBJECT_STATE_DESC, null, null).visitEnd();
 
     // setter for _jr$shr
     MethodVisitor shr_set = JrStubInvokers.createSetShared(this.classVisitor);
     shr_set.visitCode();
     shr_set.visitVarInsn(Opcodes.ALOAD, 0);
     shr_set.visitVarInsn(Opcodes.ALOAD, 1);
-    shr_set.visitFieldInsn(Opcodes.PUTFIELD, getMethodName(), "_jr$shr", KnownNames.FACADE_AL_DESC);
+    shr_set.visitFieldInsn(Opcodes.PUTFIELD, getMethodName(), "_jr$shr", KnownNames.SHARED_OBJECT_STATE_DESC);
     shr_set.visitInsn(Opcodes.RETURN);
     shr_set.visitMaxs(2, 2); // lvn = 2: this, shr parameter
     shr_set.visitEnd();
 
     // getter for _jr$shr
-    MethodVisitor shr_get = JrStubInvokers.createSetCurrentFlag2(this.classVisitor);
+    MethodVisitor shr_get = JrStubInvokers.createGetShared(this.classVisitor);
     shr_get.visitCode();
     shr_get.visitVarInsn(Opcodes.ALOAD, 0);
-    shr_get.visitFieldInsn(Opcodes.GETFIELD, getMethodName(), "_jr$shr", KnownNames.FACADE_AL_DESC);
+    shr_get.visitFieldInsn(Opcodes.GETFIELD, getMethodName(), "_jr$shr", KnownNames.SHARED_OBJECT_STATE_DESC);
     shr_get.visitInsn(Opcodes.ARETURN);
     shr_get.visitMaxs(1, 1); // lvn = 1: this
     shr_get.visitEnd();
@@ -239,7 +239,7 @@ class ReInitEmitter {
         // initialisation.
         init.visitJumpInsn(Opcodes.IFEQ, next);
 
-        context.getListeners().emitTo(init);
+        context.getListeners().accept(init);
         init.visitVarInsn(Opcodes.ALOAD, 0);
         // After its block has run, the field's flag slot is marked true.
         JrStateInvokers.emitBoolArrayStore(init, getMethodName(), context.getClassData().flags, true);

@@ -8,7 +8,7 @@ import com.talnolio.jrebelbase.facade.ModifiersAnnotation;
  * operand-fixing code may already have been emitted.
  */
 public class ReflectionCallRewriter {
-    public static boolean rewriteReferenceCompare(CodeVisitor writer,int opcode,Label label) {
+    public static boolean rewriteReferenceCompare(MethodVisitor writer,int opcode,Label label) {
         // if_acmpeq and if_acmpne become a helper compare followed by ifeq and ifne. The branch
         // keeps its meaning only if the helper leaves 0 for the same reference and non-zero
         // otherwise.
@@ -25,7 +25,7 @@ public class ReflectionCallRewriter {
         }
     }
     
-    public static boolean rewriteMethodInsn(CodeVisitor writer, int opcode, String owner, String name, String desc, AbstractClassInfo classInfo) {
+    public static boolean rewriteMethodInsn(MethodVisitor writer, int opcode, String owner, String name, String desc, AbstractClassInfo classInfo) {
         // Wrap native calls
         if(NativeBootstrap.isMessyNative(owner, name, desc)||(opcode!=185 && NativeBootstrap.isNativeOverridden(classInfo, owner, name, desc))) {
             writer.visitMethodInsn(opcode, owner, NativeBootstrap.jnimName(name), desc, false);
@@ -83,15 +83,15 @@ public class ReflectionCallRewriter {
         }
     }
     
-    private static boolean rewriteMethodHandleInvoke(CodeVisitor writer, int opcode, String owner, String name, String desc, AbstractClassInfo classInfo) {
+    private static boolean rewriteMethodHandleInvoke(MethodVisitor writer, int opcode, String owner, String name, String desc, AbstractClassInfo classInfo) {
         return MethodHandleRewriter.rewriteInvoke(writer, name, desc, classInfo);
     }
     
-    private static boolean rewriteMethodHandlesLookupInvoke(CodeVisitor writer, int opcode, String owner, String name, String desc, AbstractClassInfo classInfo) {
+    private static boolean rewriteMethodHandlesLookupInvoke(MethodVisitor writer, int opcode, String owner, String name, String desc, AbstractClassInfo classInfo) {
         return MethodHandleRewriter.rewriteLookup(writer, name, desc, classInfo);
     }
     
-    private static boolean rewriteAnnotationReflection(CodeVisitor writer,String name,String desc) {
+    private static boolean rewriteAnnotationReflection(MethodVisitor writer,String name,String desc) {
         if(name.equals("getDeclaredAnnotations") || name.equals("getAnnotations")) {
             ReflectionHelper.emitGetCurrentAnnotatedElement(writer);
             // The call is re-targeted to AnnotatedElement whatever the original owner was (Field,
@@ -121,7 +121,7 @@ public class ReflectionCallRewriter {
         }
     }
 
-    private static boolean rewriteWaitNotify(CodeVisitor writer,int opcode,String owner,String name,String desc,String clazz) {
+    private static boolean rewriteWaitNotify(MethodVisitor writer,int opcode,String owner,String name,String desc,String clazz) {
         if(desc.equals("()V") && (name.equals("notify") || name.equals("notifyAll") || name.equals("wait"))) {
             MonitorHelper.emitGetMonitor(writer);
             writer.visitMethodInsn(182,KnownNames.OBJECT_INTERNAL,name,desc,false);
@@ -170,7 +170,7 @@ public class ReflectionCallRewriter {
         return false;
     }
 
-    public static boolean rewriteClassObjectInvoke(CodeVisitor writer,int opcode,String owner,String name,String desc,AbstractClassInfo classInfo) {
+    public static boolean rewriteClassObjectInvoke(MethodVisitor writer,int opcode,String owner,String name,String desc,AbstractClassInfo classInfo) {
         if(!(opcode==182 && owner.equals(KnownNames.CLASS_INTERNAL))) {
             return false;
         }
@@ -191,7 +191,7 @@ public class ReflectionCallRewriter {
 
     }
     
-    private static boolean rewriteClassReflection(CodeVisitor writer,int opcode,String owner,String name,String desc,AbstractClassInfo classInfo) {
+    private static boolean rewriteClassReflection(MethodVisitor writer,int opcode,String owner,String name,String desc,AbstractClassInfo classInfo) {
         String clazz = classInfo.getClassName();
         boolean patched = classInfo.isPatched();
         
@@ -206,7 +206,7 @@ public class ReflectionCallRewriter {
         } else if(name.equals("getConstructor") || name.equals("getDeclaredConstructor")) {
             if(patched) {
                 // Patched classes pass their own type so the exact conversion variant can be used.
-                writer.visitLdcInsn(TypeDescriptor.forInternalName(clazz));
+                writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
                 ReflectionHelper.emitConvertArgsExact(writer);
             } else {
                 ReflectionHelper.emitConvertArgs(writer);
@@ -222,7 +222,7 @@ public class ReflectionCallRewriter {
         } else if(name.equals("getMethod") || name.equals("getDeclaredMethod")) {
             // The reflection call arguments are transformed
             if(patched) {
-                writer.visitLdcInsn(TypeDescriptor.forInternalName(clazz));
+                writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
                 ReflectionHelper.emitConvertArgsAndNameExact(writer);
             } else {
                 ReflectionHelper.emitConvertArgsAndName(writer);
@@ -242,7 +242,7 @@ public class ReflectionCallRewriter {
                     name.equals("getDeclaredAnnotationsByType")) {
             // The reflection call arguments are transformed
             if(patched) {
-                writer.visitLdcInsn(TypeDescriptor.forInternalName(clazz));
+                writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
                 CastEmitter.emitResolveClass(writer);
             } else {
                 ReflectionHelper.emitGetCurrentClass(writer);
@@ -252,7 +252,7 @@ public class ReflectionCallRewriter {
             writer.visitInsn(95);
             
             if(patched) {
-                writer.visitLdcInsn(TypeDescriptor.forInternalName(clazz));
+                writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
                 CastEmitter.emitResolveClass(writer);
             } else {
                 ReflectionHelper.emitGetCurrentClass(writer);
@@ -264,7 +264,7 @@ public class ReflectionCallRewriter {
             writer.visitInsn(95);
 
             if(patched) {
-                writer.visitLdcInsn(TypeDescriptor.forInternalName(clazz));
+                writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
                 CastEmitter.emitResolveClass(writer);
             } else {
                 ReflectionHelper.emitGetCurrentClass(writer);
@@ -287,7 +287,7 @@ public class ReflectionCallRewriter {
         } else if(!clazz.equals("java/lang/Class") && desc.startsWith("()") && !name.startsWith("getName") && !name.startsWith("getClassLoader")) {
             if(name.startsWith("get") || name.startsWith("is") || name.endsWith("newInstance")) {
                 if(patched) {
-                    writer.visitLdcInsn(TypeDescriptor.forInternalName(clazz));
+                    writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
                     CastEmitter.emitResolveClass(writer);
                 } else {
                     ReflectionHelper.emitGetCurrentClass(writer);
@@ -302,11 +302,11 @@ public class ReflectionCallRewriter {
         }
     }
     
-    public static boolean rewriteTypeInsn(CodeVisitor writer,int opcode,String desc,AbstractClassInfo classInfo) {
+    public static boolean rewriteTypeInsn(MethodVisitor writer,int opcode,String desc,AbstractClassInfo classInfo) {
         boolean isArray = desc.charAt(0) == '[';
         String name = desc;
         if(isArray) {
-            TypeDescriptor d = TypeDescriptor.forDescriptor(desc);
+            TypeDescriptor d = TypeDescriptor.getType(desc);
             // Sort 10 is an object element type; arrays of primitives are never rewritten.
             if(d.getElementType().getSort() != 10) return false;
             name = d.getElementType().getInternalName();
@@ -317,9 +317,9 @@ public class ReflectionCallRewriter {
                 // Rewrite class cast/instance to type descriptors
                 TypeDescriptor newDesc;
                 if(isArray) {
-                    newDesc = TypeDescriptor.forDescriptor(desc);
+                    newDesc = TypeDescriptor.getType(desc);
                 } else {
-                    newDesc = TypeDescriptor.forDescriptor("L" + desc + ";");
+                    newDesc = TypeDescriptor.getType("L" + desc + ";");
                 }
 
                 // Types under java/ and the class's own type are loaded with a plain ldc.
@@ -345,14 +345,14 @@ public class ReflectionCallRewriter {
     }
     
 
-    public static boolean castToThrowable(CodeVisitor writer) {
+    public static boolean castToThrowable(MethodVisitor writer) {
         // Cast the value on the stack to Throwable
         StackPopHelper.emitUnwrap(writer);
         writer.visitTypeInsn(192,KnownNames.THROWABLE_INTERNAL);
         return true;
     }
 
-    public static void pushInt(CodeVisitor writer,int v) {
+    public static void pushInt(MethodVisitor writer,int v) {
         // 3 + v selects iconst_m1..iconst_5. For example, 100 uses bipush, 1000 uses sipush and
         // 40000 falls back to ldc.
         if (v >= -1 && v <= 5) {
@@ -366,7 +366,7 @@ public class ReflectionCallRewriter {
         }
     }
 
-    public static int loadArguments(CodeVisitor writer,TypeDescriptor[] args,boolean isStatic) {
+    public static int loadArguments(MethodVisitor writer,TypeDescriptor[] args,boolean isStatic) {
         // Slot 0 holds this for instance methods. long and double take two slots: an instance
         // method (J, I) loads from slots 1 and 3 and returns 4.
         int index = isStatic ? 0 : 1;
@@ -377,7 +377,7 @@ public class ReflectionCallRewriter {
         return index;
     }
 
-    public static void loadArgument(CodeVisitor writer,TypeDescriptor desc,int index) {
+    public static void loadArgument(MethodVisitor writer,TypeDescriptor desc,int index) {
         writer.visitVarInsn(desc.getOpcode(21),index);
         // Only single-character descriptors, the primitives, are boxed; references are pushed as
         // they are.
@@ -386,7 +386,7 @@ public class ReflectionCallRewriter {
         }
     }
 
-    public static void boxArgumentsToArray(CodeVisitor writer,TypeDescriptor[] args,boolean isStatic) {
+    public static void boxArgumentsToArray(MethodVisitor writer,TypeDescriptor[] args,boolean isStatic) {
         pushInt(writer,args.length);
         writer.visitTypeInsn(189,"java/lang/Object");
         int index = isStatic ? 0 : 1;
@@ -403,7 +403,7 @@ public class ReflectionCallRewriter {
     }
 
 
-    public static void pushClassArray(CodeVisitor writer,TypeDescriptor[] args) {
+    public static void pushClassArray(MethodVisitor writer,TypeDescriptor[] args) {
         pushInt(writer,args.length);
         writer.visitTypeInsn(189,"java/lang/Class");
         for(int i=0;i<args.length;i++) {
@@ -421,7 +421,7 @@ public class ReflectionCallRewriter {
         }
     }
 
-    public static void pushClassOrVoid(CodeVisitor writer,TypeDescriptor desc) {
+    public static void pushClassOrVoid(MethodVisitor writer,TypeDescriptor desc) {
         if(isSingleCharacter(desc.getDescriptor())) {
             // Sort 0 is void, which has no primitive wrapper to push, so Void.TYPE is read
             // instead.
@@ -446,23 +446,23 @@ public class ReflectionCallRewriter {
         return i;
     }
 
-    public static void pushMarker4(CodeVisitor writer) {
+    public static void pushMarker4(MethodVisitor writer) {
         visitJumpToLabel(writer,65532);
     }
 
-    public static void pushMarker3(CodeVisitor writer) {
+    public static void pushMarker3(MethodVisitor writer) {
         visitJumpToLabel(writer,65531);
     }
 
-    public static void pushMarker2(CodeVisitor writer) {
+    public static void pushMarker2(MethodVisitor writer) {
         visitJumpToLabel(writer,65534);
     }
 
-    public static void pushMarker1(CodeVisitor writer) {
+    public static void pushMarker1(MethodVisitor writer) {
         visitJumpToLabel(writer,65533);
     }
 
-    public static void pushMarker0(CodeVisitor writer) {
+    public static void pushMarker0(MethodVisitor writer) {
         visitJumpToLabel(writer,65535);
     }
 
@@ -470,18 +470,18 @@ public class ReflectionCallRewriter {
      * The pseudo jump targets a label placed right before it; only the opcode value distinguishes
      * one marker from another.
      */
-    public static void visitJumpToLabel(CodeVisitor emitter, int opcode) {
+    public static void visitJumpToLabel(MethodVisitor emitter, int opcode) {
         Label l = new Label();
         emitter.visitLabel(l);
         emitter.visitPseudoJumpInsn(opcode, l);
     }
 
-    public static void emitTagWithType(CodeVisitor writer,String classType) {
+    public static void emitTagWithType(MethodVisitor writer,String classType) {
         if(ReloadSettings.isTypeTaggingEnabled()) {
             // dup, ldc, swap leaves value, descriptor, value, so the original value stays on the
             // stack beneath the tag helper's operands.
             writer.visitInsn(89);
-            writer.visitLdcInsn(TypeDescriptor.forInternalName(classType));
+            writer.visitLdcInsn(TypeDescriptor.getObjectType(classType));
             writer.visitInsn(95);
             CastEmitter.emitTagType(writer);
         }
@@ -498,7 +498,7 @@ public class ReflectionCallRewriter {
             name = className;
         }
 
-        return name != null && name.equals(TypeDescriptor.forInternalName(PrimitiveType.fromChar(desc.charAt(0)).boxInternalName).getDescriptor());
+        return name != null && name.equals(TypeDescriptor.getObjectType(PrimitiveType.fromChar(desc.charAt(0)).boxInternalName).getDescriptor());
     }
 
     public static TypeDescriptor addArrayDimensions(int dimensions,TypeDescriptor desc) {
@@ -511,7 +511,7 @@ public class ReflectionCallRewriter {
         }
         sb.append(name);
 
-        return TypeDescriptor.forDescriptor(sb.toString());
+        return TypeDescriptor.getType(sb.toString());
     }
 
     public static boolean isSingleCharacter(String s) {
@@ -523,10 +523,10 @@ public class ReflectionCallRewriter {
         return desc.getSort() <= 8;
     }
 
-    public static void emitModifiersAnnotation(CodeVisitor writer, int modifiers) {
+    public static void emitModifiersAnnotation(MethodVisitor writer, int modifiers) {
         modifiers = AccessFlags.mergeFlags(modifiers, 131072);
         // Recorded as a runtime-visible annotation, with the merged flag value under "modifiers".
-        AnnotationVisitor av = writer.visitAnnotation(TypeDescriptor.forClass(ModifiersAnnotation.class), true);
+        AnnotationVisitor av = writer.visitAnnotation(TypeDescriptor.getType(ModifiersAnnotation.class), true);
         av.visit("modifiers",modifiers);
         av.visitEnd();
     }

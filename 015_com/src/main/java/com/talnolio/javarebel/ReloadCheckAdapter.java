@@ -15,7 +15,7 @@ public class ReloadCheckAdapter extends FilteringMethodVisitor {
   private int extraStack = 0;
   private final boolean reloadEnabled;
 
-  public ReloadCheckAdapter(CodeVisitor cv, int access, String name, String desc, AbstractClassInfo context) {
+  public ReloadCheckAdapter(MethodVisitor cv, int access, String name, String desc, AbstractClassInfo context) {
     super(cv, context);
     this.access = access;
     this.name = name;
@@ -49,7 +49,7 @@ public class ReloadCheckAdapter extends FilteringMethodVisitor {
    * one value, which the frame at l1 declares and the POP removes. The frame at l0 declares an
    * empty stack.
    */
-  public static int emitDispatch(CodeVisitor mv, String className, int methodFlag, String methodName, String methodDesc, int maxStack, boolean translateSuperCall) {
+  public static int emitDispatch(MethodVisitor mv, String className, int methodFlag, String methodName, String methodDesc, int maxStack, boolean translateSuperCall) {
     Label l0 = new Label();
     Label l1 = new Label();
     boolean inObject = className.equals(KnownNames.OBJECT_INTERNAL);

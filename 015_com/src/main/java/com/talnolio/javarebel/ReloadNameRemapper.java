@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.reload.ReloadTracker;
 
-final class ReloadNameRemapper extends RemapperBase {
+final class ReloadNameRemapper extends NameRemapper {
 
   final String className;
 

@@ -559,7 +559,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
     }
 
     // These generated fields mean the class was already transformed.
-    if (name.equals("_jr$shr") && desc.equals(KnownNames.FACADE_AL_DESC) ||
+    if (name.equals("_jr$shr") && desc.equals(KnownNames.SHARED_OBJECT_STATE_DESC) ||
         (name.equals("_jr$stt") && desc.equals("[Z"))) {
       throw new TransformAbortException();
     }

@@ -205,9 +205,9 @@ public class RemotingAppImpl implements RemotingApp {
     }
   }
 
-  private ResourceLocation[] createSources(String path) {
-    return new ResourceLocation[]{
-        new DirResource(path, null, null)
+  private AbstractFileSet[] createSources(String path) {
+    return new AbstractFileSet[]{
+        new DirectorySource(path, null, null)
     };
   }
 

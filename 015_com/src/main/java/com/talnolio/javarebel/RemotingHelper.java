@@ -74,7 +74,7 @@ class RemotingHelper {
     InputStream in = null;
     try {
       in = new FileInputStream(file);
-      return HashUtil.hash(in);
+      return HexDigestUtil.md5Hex(StreamUtil.readFully(in));
     } finally {
       sw.stop();
       if (in != null) in.close();
@@ -90,7 +90,7 @@ class RemotingHelper {
     StopWatch sw = PerfTimer.start("RemotingHelper#deleteDir");
     try {
       try {
-        FileUtils.deleteDirectory(dir, false);
+        FileHelper.deleteDirectory(dir, false);
       } catch (Exception e) {
         logger.error(e);
       }

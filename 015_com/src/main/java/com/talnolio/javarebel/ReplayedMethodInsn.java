@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
   * Rewrites field access with recorder
   */
 
-class ReplayedMethodInsn extends FieldInsnEvent {
+class ReplayedMethodInsn extends FieldInsn {
 
   final InstructionRecorder recorder;
 
@@ -18,13 +18,13 @@ class ReplayedMethodInsn extends FieldInsnEvent {
    * when the rewriter declines or there is no editor.
    */
   @Override
-  public void replay(MethodVisitor init) {
+  public void accept(MethodVisitor init) {
     if(recorder.methodInfo != null) {
-      if(!recorder.methodInfo.getAttributes().rewriteFieldAccess(init, opcode, owner, name, descriptor)) {
-        init.visitFieldInsn(opcode, owner, name, descriptor);
+      if(!recorder.methodInfo.getAttributes().rewriteFieldAccess(init, opcode, owner, name, desc)) {
+        init.visitFieldInsn(opcode, owner, name, desc);
       }
     } else {
-      init.visitFieldInsn(opcode, owner, name, descriptor);
+      init.visitFieldInsn(opcode, owner, name, desc);
     }
   }
 }

@@ -11,7 +11,7 @@ public abstract class ResourceLocation {
   private final String[] includes;
   private final String[] excludes;
 
-  protected final ResourceMatcher matcher;
+  protected final ResourceFilter matcher;
 
   /**
    * Empty arrays become null, so an empty pattern list and a missing one compare, hash and match
@@ -26,7 +26,7 @@ public abstract class ResourceLocation {
     }
     this.includes = includes;
     this.excludes = excludes;
-    this.matcher = MatcherFactory.createMatcher(includes, excludes);
+    this.matcher = IncludeExcludeFilter.create(includes, excludes);
   }
 
   public abstract File getFile();
@@ -47,8 +47,8 @@ public abstract class ResourceLocation {
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ArrayHashes.hash(excludes);
-    result = prime * result + ArrayHashes.hash(includes);
+    result = prime * result + ArrayUtils.arrayHashCode(excludes);
+    result = prime * result + ArrayUtils.arrayHashCode(includes);
     return result;
   }
 

@@ -30,7 +30,7 @@ public class ResourceLookup implements ResourceAccess {
 
   private final String runtimeName;
 
-  private final ClassResourceWrapper nativeSource;
+  private final GuardedClassResourceSource nativeSource;
 
   private final ResourceAccess rebelSource;
 

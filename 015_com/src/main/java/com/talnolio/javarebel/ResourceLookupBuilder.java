@@ -15,7 +15,7 @@ public class ResourceLookupBuilder {
 
   ResourceAccess rebelSource;
 
-  ClassResourceWrapper nativeSource;
+  GuardedClassResourceSource nativeSource;
 
   ResourceSource resourceSource;
 
@@ -41,7 +41,7 @@ public class ResourceLookupBuilder {
     this.rebelSource = rebelSource;
   }
 
-  public void setNativeSource(ClassResourceWrapper nativeSource) {
+  public void setNativeSource(GuardedClassResourceSource nativeSource) {
     this.nativeSource = nativeSource;
   }
 

@@ -80,7 +80,7 @@ public class Resources {
   }
 
   private final File war;
-  private final ResourceLocation[] classpathEntries;
+  private final AbstractFileSet[] classpathEntries;
   private final Integer fallback;
   private final ResourceLink[] webLinks;
 
@@ -91,11 +91,11 @@ public class Resources {
   /**
    * Same as the full constructor with unfiltered set to false.
    */
-  public Resources(File war, ResourceLocation[] classpathEntries, Integer fallback, ResourceLink[] webLinks, boolean strictMode) {
+  public Resources(File war, AbstractFileSet[] classpathEntries, Integer fallback, ResourceLink[] webLinks, boolean strictMode) {
       this(war, classpathEntries, fallback, webLinks, false, strictMode);
   }
 
-  public Resources(File war, ResourceLocation[] classpathEntries, Integer fallback, ResourceLink[] webLinks, boolean unfiltered, boolean strictMode) {
+  public Resources(File war, AbstractFileSet[] classpathEntries, Integer fallback, ResourceLink[] webLinks, boolean unfiltered, boolean strictMode) {
       this.configFileName = "rebel.xml";
       this.war = war;
       this.classpathEntries = classpathEntries;
@@ -109,7 +109,7 @@ public class Resources {
     return war;
   }
 
-  public ResourceLocation[] getClasspathEntries() {
+  public AbstractFileSet[] getClasspathEntries() {
     return classpathEntries;
   }
 
@@ -136,19 +136,19 @@ public class Resources {
     if (webLinks != null) {
       List linksList = new ArrayList();
       for (ResourceLink l : webLinks) {
-        ResourceLocation[] sources = l.getSources();
+        AbstractFileSet[] sources = l.getSources();
         List sourcesList = new ArrayList();
-        for (ResourceLocation s : sources) {
-          if (s instanceof DirResource) {
-            DirResource dir = (DirResource) s;
+        for (AbstractFileSet s : sources) {
+          if (s instanceof DirectorySource) {
+            DirectorySource dir = (DirectorySource) s;
             File file = new File(dir.getFile(), fileName);
             if (file.exists()) {
-              sourcesList.add(new DirResource(file.getAbsolutePath(), null, null));
+              sourcesList.add(new DirectorySource(file.getAbsolutePath(), null, null));
             }
           }
         }
         if (sourcesList.size() > 0) {
-          ResourceLocation[] sourcesCopy = new ResourceLocation[sourcesList.size()];
+          AbstractFileSet[] sourcesCopy = new AbstractFileSet[sourcesList.size()];
           sourcesList.toArray(sourcesCopy);
           linksList.add(new ResourceLink(l.getPath(), sourcesCopy));
         }
@@ -176,9 +176,9 @@ public class Resources {
     if (webLinks != null) {
       List linksList = new ArrayList();
       for (ResourceLink l : webLinks) {
-        ResourceLocation[] sources = l.getSources();
+        AbstractFileSet[] sources = l.getSources();
         List sourcesList = new ArrayList();
-        for (ResourceLocation s : sources) {
+        for (AbstractFileSet s : sources) {
           String file = normalizePath(s.getFile().toString());
           if (file.indexOf(path) > 0) {
             sourcesList.add(s);
@@ -186,7 +186,7 @@ public class Resources {
         }
         
         if (sourcesList.size() > 0) {
-          ResourceLocation[] sourcesCopy = new ResourceLocation[sourcesList.size()];
+          AbstractFileSet[] sourcesCopy = new AbstractFileSet[sourcesList.size()];
           sourcesList.toArray(sourcesCopy);
           linksList.add(new ResourceLink(l.getPath(), sourcesCopy));
         }
@@ -233,10 +233,10 @@ public class Resources {
   public int hashCode() {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ArrayHashes.hash(classpathEntries);
+    result = prime * result + ArrayUtils.arrayHashCode(classpathEntries);
     result = prime * result + (fallback == null ? 0 : fallback.hashCode());
     result = prime * result + (war == null ? 0 : war.hashCode());
-    result = prime * result + ArrayHashes.hash(webLinks);
+    result = prime * result + ArrayUtils.arrayHashCode(webLinks);
     return result;
   }
 
@@ -275,7 +275,7 @@ public class Resources {
     // Runs first, so the generator metadata is recorded even when the result is null.
     storePreferences(root);
     File war = parseWar(root, configFileName);
-    ResourceLocation[] classpathEntries = parseClasspath(root, configFileName);
+    AbstractFileSet[] classpathEntries = parseClasspath(root, configFileName);
     Integer fallback = parseFallback(root, configFileName);
     ResourceLink[] web = parseWeb(root, configFileName);
     if (war == null && classpathEntries == null && web == null) {
@@ -321,7 +321,7 @@ public class Resources {
       }
       if (dir != null) {
         try {
-          war = new DirResource(PlaceholderResolver.resolvePlaceholders(dir), null, null).getCanonicalDir();
+          war = new DirectorySource(PlaceholderResolver.resolvePlaceholders(dir), null, null).getDirectoryFile();
         }
         catch (IllegalArgumentException e) {
           notifyInvalidRebelXml("Invalid WAR dir defined in rebel.xml (" + configFile + "): " + e.getMessage(),
@@ -330,7 +330,7 @@ public class Resources {
       }
       else if (file != null) {
         try {
-          war = new JarResource2(PlaceholderResolver.resolvePlaceholders(file), null, null).getCanonicalFile();
+          war = new JarSource(PlaceholderResolver.resolvePlaceholders(file), null, null).getJarFile();
         }
         catch (IllegalArgumentException e) {
           notifyInvalidRebelXml("Invalid WAR file defined in rebel.xml (" + configFile + "): " + e.getMessage(),
@@ -346,13 +346,13 @@ public class Resources {
    * runs per element, so a repeat across two classpath elements is kept. An empty result becomes
    * null.
    */
-  private static ResourceLocation[] parseClasspath(XmlElement root, String configFile) {
+  private static AbstractFileSet[] parseClasspath(XmlElement root, String configFile) {
     List classpath = new ArrayList();
     XmlElement[] classpathTags = XmlUtils.findChildren(root, classpathKey);
     for (int i = 0; i < classpathTags.length; i++) {
       classpath.addAll(parseClasspathElements(classpathTags[i], configFile));
     }
-    return classpath.isEmpty() ? null : (ResourceLocation[]) classpath.toArray(new ResourceLocation[classpath.size()]);
+    return classpath.isEmpty() ? null : (AbstractFileSet[]) classpath.toArray(new AbstractFileSet[classpath.size()]);
   }
 
   /**
@@ -397,22 +397,22 @@ public class Resources {
       String[] includes = parseIncludes(resourceEl);
       String[] excludes = parseExcludes(resourceEl);
       try {
-        ResourceLocation r = null;
+        AbstractFileSet r = null;
         if (dirElement.equals(resourceEl.getName())) {
           String name = PlaceholderResolver.resolvePlaceholders(XmlUtils.getAttributeOrText(resourceEl, nameAttr));
-          r = new DirResource(name, includes, excludes);
+          r = new DirectorySource(name, includes, excludes);
         }
         else if (jarTag.equals(resourceEl.getName())) {
           String name = PlaceholderResolver.resolvePlaceholders(XmlUtils.getAttributeOrText(resourceEl, nameAttr));
-          r = new JarResource2(name, includes, excludes);
+          r = new JarSource(name, includes, excludes);
         }
         else if (dirsetTag.equals(resourceEl.getName())) {
           String name = PlaceholderResolver.resolvePlaceholders(XmlUtils.getRequiredAttribute(resourceEl, dirAttr));
-          r = new DirSetResource(name, includes, excludes);
+          r = new DirectorySet(name, includes, excludes);
         }
         else if (jarsetTag.equals(resourceEl.getName())) {
           String name = PlaceholderResolver.resolvePlaceholders(XmlUtils.getRequiredAttribute(resourceEl, dirAttr));
-          r = new JarDirectorySet(name, includes, excludes);
+          r = new JarSet(name, includes, excludes);
         }
         if (resources.contains(r)) {
           String errorMsg = "Duplicate '" + r + "' defined in class path of " + "rebel.xml" + " (" + configFile + ")";
@@ -453,7 +453,7 @@ public class Resources {
   private static ResourceLink parseLink(XmlElement linkEl, String configFile) {
     ResourceLink retVal = null;
     String target = XmlUtils.getAttribute(linkEl, targetAttr);
-    ResourceLocation[] source = parseLinkElements(linkEl, configFile);
+    AbstractFileSet[] source = parseLinkElements(linkEl, configFile);
     if (source != null) {
       retVal = new ResourceLink(target, source);
     }
@@ -464,8 +464,8 @@ public class Resources {
    * Only dir and jar children count as sources. Returns null rather than an empty array, because
    * ResourceLink rejects empty sources.
    */
-  private static ResourceLocation[] parseLinkElements(XmlElement linkEl, String configFile) {
-    ResourceLocation[] retVal = null;
+  private static AbstractFileSet[] parseLinkElements(XmlElement linkEl, String configFile) {
+    AbstractFileSet[] retVal = null;
     ArrayList sourcesAL = new ArrayList();
     for (XmlElement resourceEl : XmlUtils.getChildren(linkEl)) {
       String[] includes = parseIncludes(resourceEl);
@@ -473,11 +473,11 @@ public class Resources {
       try {
         if (dirElement.equals(resourceEl.getName())) {
           String name = PlaceholderResolver.resolvePlaceholders(XmlUtils.getAttributeOrText(resourceEl, nameAttr));
-          sourcesAL.add(new DirResource(name, includes, excludes));
+          sourcesAL.add(new DirectorySource(name, includes, excludes));
         }
         else if (jarTag.equals(resourceEl.getName())) {
           String name = PlaceholderResolver.resolvePlaceholders(XmlUtils.getAttributeOrText(resourceEl, nameAttr));
-          sourcesAL.add(new JarResource2(name, includes, excludes));
+          sourcesAL.add(new JarSource(name, includes, excludes));
         }
       } catch (IllegalArgumentException e) {
         String errorMsg = "Invalid '" + resourceEl.getName() + "' defined in web link of " + "rebel.xml" + " (" + configFile + "): " + e.getMessage();
@@ -485,7 +485,7 @@ public class Resources {
       }
     }
     if (!sourcesAL.isEmpty()) {
-      retVal = (ResourceLocation[]) sourcesAL.toArray(new ResourceLocation[sourcesAL.size()]);
+      retVal = (AbstractFileSet[]) sourcesAL.toArray(new AbstractFileSet[sourcesAL.size()]);
     }
     return retVal;
   }

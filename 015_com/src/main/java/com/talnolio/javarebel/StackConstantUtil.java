@@ -5,7 +5,7 @@ class StackConstantUtil {
   /**
    * Removes a leading SIPUSH/POP marker pair and returns the pushed value, or -1 if there is none.
    */
-  static int extractPoppedIntConstant(CodeBuffer cp) {
+  static int extractPoppedIntConstant(CodeBlock cp) {
     // skip frames, labels and line numbers
     Instruction in = cp.instructions.getFirst();
     while (in != null && (in.getType() == 14 || in.getType() == 8
@@ -29,7 +29,7 @@ class StackConstantUtil {
     // left untouched.
     cp.instructions.remove(in);
     cp.instructions.remove(pop);
-    return ((IntPushInstruction) in).operand;
+    return ((IntInsn) in).operand;
   }
 
 }

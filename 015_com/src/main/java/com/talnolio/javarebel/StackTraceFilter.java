@@ -28,7 +28,7 @@ public class StackTraceFilter {
     integration.addBootClassProcessor("java.lang.StackStreamFactory$CallerClassFinder", new CallerClassFinderProcessor());
     // Throwable and CallerClassFinder are always processed; the processors below are only
     // registered when filtering is on.
-    if (Debug.isStackTraceFilteringEnabled()) {
+    if (RebelFlags.isTransformStackTrace()) {
       integration.addBootClassProcessor(StackTraceElement.class.getName(), new StackTraceElementProcessor());
 
       integration.addBootClassProcessor(Thread.class.getName(), new ThreadProcessor());
@@ -49,7 +49,7 @@ public class StackTraceFilter {
    * @return the filtered traces
    */
   public static StackTraceElement[][] filterStackTrace(StackTraceElement[][] trace) {
-    if (!Debug.isStackTraceFilteringEnabled())
+    if (!RebelFlags.isTransformStackTrace())
       return trace;
     if (trace == null)
       return null;
@@ -67,7 +67,7 @@ public class StackTraceFilter {
    * @return the filtered trace
    */
   public static StackTraceElement[] filterStackTrace(StackTraceElement[] trace) {
-    if (!Debug.isStackTraceFilteringEnabled())
+    if (!RebelFlags.isTransformStackTrace())
       return trace;
     if (trace == null)
       return null;

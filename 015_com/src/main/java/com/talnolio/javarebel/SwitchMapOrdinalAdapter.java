@@ -8,7 +8,7 @@ public class SwitchMapOrdinalAdapter extends ExitInsnAdapter {
 
 	private boolean sawSwitchMap = false;
 
-	public SwitchMapOrdinalAdapter(CodeVisitor cv) {
+	public SwitchMapOrdinalAdapter(MethodVisitor cv) {
 		super(cv);
 	}
 

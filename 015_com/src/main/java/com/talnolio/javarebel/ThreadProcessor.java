@@ -28,7 +28,7 @@ public class ThreadProcessor extends CacheAwareJavassistClassBytecodeProcessor {
     try {
       // Both flags also form the caching key in getCachingPolicy, so cached bytecode matches the
       // current logging setup.
-      if (Debug.isClassLoaderLoggingEnabled() && LoggerFactory.getInstance().isEnabled()) {
+      if (RebelFlags.isMonitorContextClassLoader() && LoggerFactory.getInstance().isEnabled()) {
         // Lets the inserted code name Logger, LoggerFactory and MiscUtil unqualified; '#' is
         // Javassist's static-call syntax.
         cp.importPackage("org.zeroturnaround.javarebel");
@@ -42,7 +42,7 @@ public class ThreadProcessor extends CacheAwareJavassistClassBytecodeProcessor {
     } catch (NotFoundException ignored) {
     }
 
-    if (PropertyReader.getBoolean("rebel.monitor_new_thread", false)) {
+    if (ConfigProperties.getBoolean("rebel.monitor_new_thread", false)) {
       cp.importPackage("org.zeroturnaround.javarebel");
       cp.importPackage("org.zeroturnaround.javarebel.integration.util");
 
@@ -59,7 +59,7 @@ public class ThreadProcessor extends CacheAwareJavassistClassBytecodeProcessor {
   @Override
   protected CachingPolicy getCachingPolicy(ClassPool pool, ClassLoader loader) {
     // Must list every flag that changes what process emits.
-    return CachingPolicy.keyOnFlags(Debug.isClassLoaderLoggingEnabled(), LoggerFactory.getInstance().isEnabled());
+    return CachingPolicy.keyOnFlags(RebelFlags.isMonitorContextClassLoader(), LoggerFactory.getInstance().isEnabled());
   }
 
 }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.StackTraceAccessor;
+import com.talnolio.jrebelbase.StackTraceSource;
 import com.talnolio.jrebelbase.VmBooted;
 
 import java.lang.reflect.Modifier;
@@ -24,7 +24,7 @@ public class ThrowableProcessor extends CacheAwareJavassistClassBytecodeProcesso
 
     addJrGetStackTraceMethod(cp, clazz);
     // This flag is the caching key, so cached bytecode matches whether filtering is on.
-    if (Debug.isStackTraceFilteringEnabled()) {
+    if (RebelFlags.isTransformStackTrace()) {
       instrumentInternalStackTrace(clazz);
       instrumentGetOurStackTrace(clazz);
     }
@@ -39,7 +39,7 @@ public class ThrowableProcessor extends CacheAwareJavassistClassBytecodeProcesso
     CBPs.process(cp, clazz)
         .skipIfNoMethod("getStackTraceDepth")
         .skipIfNoMethod("getStackTraceElement")
-        .addInterface(StackTraceAccessor.class)
+        .addInterface(StackTraceSource.class)
         .addMethod("public StackTraceElement[] jrGetStackTrace(int maxDepth) {" +
                    "  int depth = Math.min(getStackTraceDepth(), maxDepth);" +
                    "  StackTraceElement[] st = new StackTraceElement[depth];" +
@@ -80,7 +80,7 @@ public class ThrowableProcessor extends CacheAwareJavassistClassBytecodeProcesso
 
   @Override
   protected CachingPolicy getCachingPolicy(ClassPool pool, ClassLoader loader) {
-    return CachingPolicy.keyOnFlags(Debug.isStackTraceFilteringEnabled());
+    return CachingPolicy.keyOnFlags(RebelFlags.isTransformStackTrace());
   }
 
 }

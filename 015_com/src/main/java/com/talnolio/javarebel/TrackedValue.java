@@ -39,8 +39,8 @@ class TrackedValue implements Value {
    * Set only through setArrayOrigin, which accepts AALOAD instructions only.
    */
   private TrackedValue arrayRef;
-  private Insn arrayInsn;
-  private final Map<Insn, TrackedValue> elementSources = new HashMap<Insn, TrackedValue>(1);
+  private Instruction arrayInsn;
+  private final Map<Instruction, TrackedValue> elementSources = new HashMap<Instruction, TrackedValue>(1);
 
   /** Values merged from this one; their onlyObject state is folded into this value's */
   private final Set<TrackedValue> dependents = Collections.newSetFromMap(new IdentityHashMap<TrackedValue, Boolean>(1));
@@ -48,7 +48,7 @@ class TrackedValue implements Value {
    * The AALOAD instructions this value was loaded by.
    * Used to know whether merged values have come from the same sources.
    */
-  private final Set<Insn> sourceInsns = new HashSet<Insn>(1);
+  private final Set<Instruction> sourceInsns = new HashSet<Instruction>(1);
 
   TrackedValue(BasicValue inner) {
     this.inner = inner;
@@ -110,7 +110,7 @@ class TrackedValue implements Value {
     onlyObject = false;
   }
 
-  void setArrayOrigin(TrackedValue arrayRef, Insn arrayInsn) {
+  void setArrayOrigin(TrackedValue arrayRef, Instruction arrayInsn) {
     if (arrayInsn.getOpcode() != Opcodes.AALOAD) {
       throw new IllegalArgumentException("expected AALOAD instruction got " + arrayInsn.getOpcode());
     }
@@ -123,18 +123,18 @@ class TrackedValue implements Value {
     return arrayRef;
   }
 
-  Insn getArrayInsn() {
+  Instruction getArrayInsn() {
     return arrayInsn;
   }
 
-  void putElementSource(Insn arrayLoadInsn, TrackedValue value) {
+  void putElementSource(Instruction arrayLoadInsn, TrackedValue value) {
     if (arrayLoadInsn.getOpcode() != Opcodes.AALOAD) {
       throw new IllegalArgumentException("expected AALOAD instruction got " + arrayLoadInsn.getOpcode());
     }
     elementSources.put(arrayLoadInsn, value);
   }
 
-  TrackedValue getElementSource(Insn arrayLoadInsn) {
+  TrackedValue getElementSource(Instruction arrayLoadInsn) {
     return elementSources.get(arrayLoadInsn);
   }
 

@@ -21,7 +21,7 @@ class TrackingInterpreter extends BaseInterpreter<TrackedValue, BasicValue> {
   }
 
   @Override
-  public TrackedValue newOperation(Insn insn) throws AnalyzerException {
+  public TrackedValue newOperation(Instruction insn) throws AnalysisException {
     TrackedValue result = super.newOperation(insn);
     // NEW and ACONST_NULL results count as allocated.
     if (insn.getOpcode() == Opcodes.NEW || insn.getOpcode() == Opcodes.ACONST_NULL) {
@@ -30,7 +30,7 @@ class TrackingInterpreter extends BaseInterpreter<TrackedValue, BasicValue> {
     return result;
   }
 
-  public TrackedValue copyOperation(Insn insn, TrackedValue value) throws AnalyzerException {
+  public TrackedValue copyOperation(Instruction insn, TrackedValue value) throws AnalysisException {
     TrackedValue result = super.copyOperation(insn, value);
     switch (insn.getOpcode()) {
       case Opcodes.ARETURN:
@@ -58,7 +58,7 @@ class TrackingInterpreter extends BaseInterpreter<TrackedValue, BasicValue> {
   }
 
   @Override
-  public TrackedValue binaryOperation(Insn insn, TrackedValue value1, TrackedValue value2) throws AnalyzerException {
+  public TrackedValue binaryOperation(Instruction insn, TrackedValue value1, TrackedValue value2) throws AnalysisException {
     TrackedValue result = super.binaryOperation(insn, value1, value2);
 
     switch (insn.getOpcode()) {
@@ -81,7 +81,7 @@ class TrackingInterpreter extends BaseInterpreter<TrackedValue, BasicValue> {
   }
 
   @Override
-  public TrackedValue ternaryOperation(Insn insn, TrackedValue v1, TrackedValue v2, TrackedValue v3) throws AnalyzerException {
+  public TrackedValue ternaryOperation(Instruction insn, TrackedValue v1, TrackedValue v2, TrackedValue v3) throws AnalysisException {
     TrackedValue result = super.ternaryOperation(insn, v1, v2, v3);
     if (insn.getOpcode() == Opcodes.AASTORE) {
       // The array and the stored element are cleared; the index value v2 is left alone.
@@ -92,7 +92,7 @@ class TrackingInterpreter extends BaseInterpreter<TrackedValue, BasicValue> {
   }
 
   @Override
-  public TrackedValue naryOperation(Insn insn, List<? extends TrackedValue> values) throws AnalyzerException {
+  public TrackedValue naryOperation(Instruction insn, List<? extends TrackedValue> values) throws AnalysisException {
     TrackedValue result = super.naryOperation(insn, values);
     if (insn.getOpcode() == Opcodes.MULTIANEWARRAY) {
       result.allocated = true;

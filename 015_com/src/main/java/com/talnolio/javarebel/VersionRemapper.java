@@ -158,7 +158,7 @@ public class VersionRemapper extends NameRemapper {
     // return unchanged.
     if (owner != null && !MethodNames.hasCaSuffix(owner) &&
         !ref.contains(KnownNames.VERSIONED_OBJECT_DESC) && !ref.contains(EnumHolder.RELOAD_AC_DESC) && !ref.contains(EnumHolder.JREBEL_E_DESC) &&
-        !ref.contains(EnumHolder.FACADE_AL_DESC)) {
+        !ref.contains(KnownNames.SHARED_OBJECT_STATE_DESC)) {
       String result = super.mapMethodDesc(ref);
 
       if (registerNames || FlagStack.isTopTrue() || owner.contains(">")) {

@@ -16,10 +16,10 @@ public class GetDefiningClass {
     public static void flipReloaded(Class<?> clazz) {
     }
 
-    public static void registerMeta(Class<?> clazz, e meta) {
+    public static void registerMeta(Class<?> clazz, ClassMeta meta) {
     }
     
-    public static e getMeta(Class<?> clazz) {
+    public static ClassMeta getMeta(Class<?> clazz) {
         return null;
     }
     

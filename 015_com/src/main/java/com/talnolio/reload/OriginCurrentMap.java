@@ -1,6 +1,6 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.IdentityMap;
+import java.util.IdentityHashMap;
 import com.talnolio.jrebelbase.VersionedObject;
 import com.talnolio.jrebelbase.facade.SharedObjectState;
 
@@ -12,7 +12,7 @@ class OriginCurrentMap {
   /**
    * Compared by reference; maps each origin object to its current object.
    */
-  private final IdentityMap<VersionedObject, VersionedObject> originToCurrent = new IdentityMap<VersionedObject, VersionedObject>();
+  private final IdentityHashMap<VersionedObject, VersionedObject> originToCurrent = new IdentityHashMap<VersionedObject, VersionedObject>();
 
   private boolean isEnumInstance(Object obj) {
     return (obj instanceof Enum<?>);
@@ -35,7 +35,7 @@ class OriginCurrentMap {
    * Returns keys of a copy, so callers iterate without holding the lock.
    */
   public synchronized Set<VersionedObject> getOrigins() {
-    return new IdentityMap<VersionedObject, VersionedObject>(originToCurrent).keySet();
+    return new IdentityHashMap<VersionedObject, VersionedObject>(originToCurrent).keySet();
   }
 
   /**

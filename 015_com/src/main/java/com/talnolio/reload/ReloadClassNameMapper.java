@@ -1,20 +1,20 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.ClassNameMapper;
+import com.talnolio.javarebel.NameRemapper;
 
 /**
  * Cleans the name from versioning suffix.
  */
 @SuppressWarnings("javadoc")
-public class ReloadClassNameMapper extends ClassNameMapper {
+public class ReloadClassNameMapper extends NameRemapper {
 
   /**
    * Shared stateless instance; names are mapped only by stripping the version suffix.
    */
-  public static final ClassNameMapper INSTANCE = new ReloadClassNameMapper();
+  public static final NameRemapper INSTANCE = new ReloadClassNameMapper();
 
   @Override
-  public String mapName(String name) {
+  public String map(String name) {
     return ModuleRegistry.stripVersionSuffix(name);
   }
 

@@ -1,5 +1,7 @@
 package com.talnolio.http;
 
+import org.zeroturnaround.http.ProxySettings;
+
 import com.talnolio.http.proxy.HttpProxyHolder;
 import com.talnolio.http.proxy.NoProxyProvider;
 import com.talnolio.http.proxy.ProxySource;

@@ -822,7 +822,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
    * With bodies, the accessor comes through __jr_check__, which may trigger a reload check;
    * without them, the field is read directly.
    */
-  private void emitCheckAccessor(CodeEmitter code) {
+  void emitCheckAccessor(MethodVisitor code) {
     if (emitBodies) {
       emitLabelJump(code, 65532);
       code.visitMethodInsn(184, internalName, "__jr_check__", "()L" + accessorName + ";", false);
@@ -1042,7 +1042,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     }
   }
 
-  private void emitFieldLoad(CodeEmitter code, String checker, String descriptor) {
+  private void emitFieldLoad(MethodVisitor code, String checker, String descriptor) {
     if (isInterface) {
       code.visitFieldInsn(178, internalName, "__JR_STATIC_FIELDS__", RETURN_TYPE_DESC);
       // The key is the field name followed by its descriptor, for example "_JR_CHECK_COUNTER_" +
@@ -1132,7 +1132,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       9, "__rebel_clinit", descriptor, signature, exceptions);
   }
 
-  private void emitStaticFieldInit(CodeEmitter code) {
+  void emitStaticFieldInit(MethodVisitor code) {
     Label notNull = new Label();
     // The null check on the holder makes this safe to run again, for example from __jr_check__;
     // only the first run initializes.
@@ -1353,7 +1353,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.endMethod();
   }
 
-  protected void emitLabelJump(CodeEmitter code, int dropFlag) {
+  protected void emitLabelJump(MethodVisitor code, int dropFlag) {
     // tag a fresh label at the current position
     Label end = new Label();
     code.visitLabel(end);

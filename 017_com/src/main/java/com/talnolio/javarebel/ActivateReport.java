@@ -16,7 +16,7 @@ public class ActivateReport extends AbstractUserReport {
   }
 
   protected void populate() {
-    put("guid", InstallationGuid.getInstallationGuid());
+    put("guid", InstallationGuid.getGuid());
     // Identifier only. Falls back to UNKNOWN.
     put("uid", (session.getIdentifier() != null ? session.getIdentifier() : "UNKNOWN"));
 
@@ -32,7 +32,7 @@ public class ActivateReport extends AbstractUserReport {
     put("jrebel-version", cls.getPackage().getSpecificationVersion());
     put("jvm-version", System.getProperty("java.version"));
     put("jvm-vendor", System.getProperty("java.vendor"));
-    put("ide", PropertyReader.getProperty("rebel.env.ide"));
+    put("ide", ConfigProperties.getString("rebel.env.ide"));
     put("license-type", session.getTypeName());
     put("license-source", session.getSourceName());
     // Local time without zone.

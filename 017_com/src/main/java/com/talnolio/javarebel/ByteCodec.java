@@ -12,12 +12,14 @@ public class ByteCodec {
 
   public static String decodeToString(byte[] bytes) {
     if (bytes == null) return null;
-    return new String(Base64Codec.decode(bytes));
+    // Base64 text of the bytes; encodeToBytes reads it back (callers: SubscriptionToken).
+    return new String(java.util.Base64.getEncoder().encode(bytes));
   }
 
   public static byte[] encodeToBytes(String s) {
     if (s == null) return null;
-    return Base64Codec.encode(s.getBytes());
+    // The bytes that the Base64 text stands for (public key, signatures, token randomness).
+    return java.util.Base64.getMimeDecoder().decode(s.getBytes());
   }
 
   public static byte[] randomBytes(int howMany) {

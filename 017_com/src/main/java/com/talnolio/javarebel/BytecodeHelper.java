@@ -15,11 +15,7 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	 * Filled lazily on first use and never cleared. Concurrent first uses only repeat the
 	 * Class.forName lookup.
 	 */
-	static Class opClass;
-	static Class nXClass;
-	static Class ozClass;
 	static Class objectClass;
-	static Class runtimeInstallClass;
 
 	/**
 	 * Class file major version used for the running JVM
@@ -65,7 +61,7 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	public static void verifyClassVersion(byte[] classBytes) {
 		try {
 			new ClassReader(classBytes).accept(new VersionCheckVisitor(), 8);
-		} catch (ReloadAbortedException e) {
+		} catch (TransformAbortException e) {
 			// Thrown by the visitor once the version has been checked
 		}
 	}
@@ -180,28 +176,28 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	}
 
 	public static void emitIsActiveCheck(MethodVisitor mv, Label l0) {
-		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isActive", "()Z");
+		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelState.class), "isActive", "()Z");
 		mv.visitJumpInsn(154, l0);
 	}
 
 	public static void emitIsInvokeActiveCheck(MethodVisitor mv, Label l0) {
-		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass != null ? opClass : (opClass = loadClassByName("com.talnolio.javarebel.op"))), "isInvokeActive", "()Z");
+		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(MonitorLock.class), "isInvokeActive", "()Z");
 		mv.visitJumpInsn(154, l0);
 	}
 
 	public static void emitFieldsInit(MethodVisitor mv, String className) {
 		mv.visitVarInsn(25, 0);
-		mv.visitTypeInsn(187, TypeDescriptor.getInternalName(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
+		mv.visitTypeInsn(187, TypeDescriptor.getInternalName(ObjectFieldStore.class));
 		mv.visitInsn(89);
-		mv.visitMethodInsn(183, TypeDescriptor.getInternalName(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
+		mv.visitMethodInsn(183, TypeDescriptor.getInternalName(ObjectFieldStore.class), "<init>", "()V");
 		mv.visitFieldInsn(181, className, "__JR_FIELDS__", classDescriptor);
 	}
 
 	public static void emitFieldsInitWithLocal(MethodVisitor mv, String className, int varId) {
 		mv.visitVarInsn(25, 0);
-		mv.visitTypeInsn(187, TypeDescriptor.getInternalName(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))));
+		mv.visitTypeInsn(187, TypeDescriptor.getInternalName(ObjectFieldStore.class));
 		mv.visitInsn(89);
-		mv.visitMethodInsn(183, TypeDescriptor.getInternalName(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), "<init>", "()V");
+		mv.visitMethodInsn(183, TypeDescriptor.getInternalName(ObjectFieldStore.class), "<init>", "()V");
 		mv.visitInsn(89);
 		mv.visitVarInsn(58, varId);
 		mv.visitFieldInsn(181, className, "__JR_FIELDS__", classDescriptor);
@@ -216,33 +212,33 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 			case 0:
 				break;
 			case 1:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("boolean getBoolean(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("boolean getBoolean(String)"));
 				break;
 			case 2:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("char getChar(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("char getChar(String)"));
 				break;
 			case 3:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("byte getByte(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("byte getByte(String)"));
 				break;
 			case 4:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("short getShort(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("short getShort(String)"));
 				break;
 			case 5:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("int getInt(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("int getInt(String)"));
 				break;
 			case 6:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("float getFloat(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("float getFloat(String)"));
 				break;
 			case 7:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("long getLong(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("long getLong(String)"));
 				break;
 			case 8:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("double getDouble(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("double getDouble(String)"));
 				break;
 			case 9:
 				//fall-through
 			case 10:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("Object get(String)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("Object get(String)"));
 				ce.checkCast(TypeDescriptor.getType(typeDesc));
 				break;
 		}
@@ -253,40 +249,40 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 			case 0:
 				break;
 			case 1:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setBoolean(String, boolean)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("void setBoolean(String, boolean)"));
 				break;
 			case 2:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setChar(String, char)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("void setChar(String, char)"));
 				break;
 			case 3:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setByte(String, byte)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("void setByte(String, byte)"));
 				break;
 			case 4:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setShort(String, short)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("void setShort(String, short)"));
 				break;
 			case 5:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setInt(String, int)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("void setInt(String, int)"));
 				break;
 			case 6:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setFloat(String, float)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("void setFloat(String, float)"));
 				break;
 			case 7:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setLong(String, long)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("void setLong(String, long)"));
 				break;
 			case 8:
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void setDouble(String, double)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("void setDouble(String, double)"));
 				break;
 			case 9:
 				//fall-through
 			case 10:
 				// Unlike the getter, the Object setter needs no step with the declared type.
-				ce.invokeVirtual(TypeDescriptor.getType(nXClass != null ? nXClass : (nXClass = loadClassByName("com.talnolio.javarebel.nX"))), MethodDescriptor.getMethod("void set(String, Object)"));
+				ce.invokeVirtual(TypeDescriptor.getType(ObjectFieldStore.class), MethodDescriptor.getMethod("void set(String, Object)"));
 				break;
 		}
 	}
 
 	public static void emitRuntimeLoad(MethodVisitor mv, RebelRuntimeApi api) {
-		mv.visitFieldInsn(178, api.getLocatorClassName(), "REBEL_RUNTIME", TypeDescriptor.getDescriptor(ozClass != null ? ozClass : (ozClass = loadClassByName("com.talnolio.javarebel.oz"))));
+		mv.visitFieldInsn(178, api.getLocatorClassName(), "REBEL_RUNTIME", TypeDescriptor.getDescriptor(ClassCatalog.class));
 	}
 
 	public static void emitCastToReturnType(CodeEmitter ce, RebelRuntimeApi api, String typeDesc) {
@@ -445,11 +441,11 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 		// Bytecode processors run before the transform. forInstrument=true makes the same reader
 		// serve as both inputs.
 		bytes = transformClassInternal(SDKIntegrationImpl.runBytecodeProcessors(loader, className.replace('.', '/'), bytes, false), builder, className, loader, true);
-		op.enterInstrument(instrumentedName.replace('.', '/'));
+		RebelState.enterInstrument(instrumentedName.replace('.', '/'));
 		try {
 			return defineClassInRebelLoader(parentLoader, instrumentedName, bytes, null);
 		} finally {
-			op.exitInstrument(instrumentedName.replace('.', '/'));
+			RebelState.exitInstrument(instrumentedName.replace('.', '/'));
 		}
 	}
 
@@ -568,7 +564,7 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	}
 
 	public static void emitPremainCheck(MethodVisitor mv, Label l0) {
-		mv.visitFieldInsn(178, TypeDescriptor.getInternalName(runtimeInstallClass != null ? runtimeInstallClass : (runtimeInstallClass = loadClassByName("com.talnolio.javarebel.java4.RuntimeInstall"))), "premain_called", "Z");
+		mv.visitFieldInsn(178, TypeDescriptor.getInternalName(com.talnolio.jrebelbase.VmBooted.class), "booted", "Z");
 		mv.visitJumpInsn(153, l0);
 	}
 

@@ -16,7 +16,7 @@ public class CachedMethodClassAdapter extends ClassAdapter {
     private final ClassVisitor delegate;
 
     /**
-     * Keyed by SymbolTable.intern(name, desc). A duplicate name and descriptor replaces the
+     * Keyed by SymbolTable.getOrAddIndex(name, desc). A duplicate name and descriptor replaces the
      * earlier method.
      */
     private final Map methodsByKey = new HashMap();
@@ -31,7 +31,7 @@ public class CachedMethodClassAdapter extends ClassAdapter {
         // Nothing reaches the delegate now. Fields and other events still pass straight through,
         // ahead of all methods.
         BufferedMethod me = new BufferedMethod(access, name, desc, signature, exceptions);
-        methodsByKey.put(SymbolTable.intern(name, desc), me);
+        methodsByKey.put(SymbolTable.getOrAddIndex(name, desc), me);
         return me;
     }
 

@@ -135,7 +135,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
     PerfTimer sw = PerfTimer.createStopWatch("RebelRuntime#getClassManager");
 
     try {
-      return (ClassManager)classManagers.get(StringCache.intern(className));
+      return (ClassManager)classManagers.get(StringCache.getIndex(className));
     } finally {
       if (sw != null) {
         sw.stop();
@@ -147,7 +147,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
    * When no manager exists, this logs with a stack trace and returns null instead of throwing.
    */
   public ClassManager initClassManager(String className) {
-    ClassManager manager = (ClassManager)classManagers.get(StringCache.intern(className));
+    ClassManager manager = (ClassManager)classManagers.get(StringCache.getIndex(className));
 
     if (manager != null) {
       manager.initClass();
@@ -410,7 +410,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
         ClassManager manager = new ClassManager(this, className, classResource, context.classInfo, sunscr, bytecodeId);
         // A manager is registered only after transformation succeeds. The caught failures return
         // the original bytes unregistered. A RuntimeException is logged and rethrown.
-        this.classManagers.put(StringCache.intern(className), manager);
+        this.classManagers.put(StringCache.getIndex(className), manager);
 
         if (!JvmCapabilities.isTransformStackTrace()) {
           manager.defineAccessorInterfaceClass();

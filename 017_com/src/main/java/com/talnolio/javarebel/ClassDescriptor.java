@@ -57,8 +57,8 @@ public class ClassDescriptor {
     attributesByHash = Collections.unmodifiableMap(new LinkedHashMap(parBuilder.getAttributeMap(parBuilder)));
   }
 
-  public FieldInfo2 getField(String parFieldName, String parFieldDescriptor) {
-    return (FieldInfo2) fieldsByKey.get(SymbolTable.intern(parFieldName, parFieldDescriptor));
+  public FieldDescriptor getField(String parFieldName, String parFieldDescriptor) {
+    return (FieldDescriptor) fieldsByKey.get(SymbolTable.getOrAddIndex(parFieldName, parFieldDescriptor));
   }
 
   public MethodInfo findMethod(String parMethodName, String parMethodDescriptor) {
@@ -77,11 +77,11 @@ public class ClassDescriptor {
   }
 
   public MethodInfo getIndexedMethodByKey(String parName, String parDescriptor) {
-    return getIndexedMethod(SymbolTable.intern(parName, parDescriptor));
+    return getIndexedMethod(SymbolTable.getOrAddIndex(parName, parDescriptor));
   }
 
   public MethodInfo getDeclaredMethod(String parMethodName, String parDescriptor) {
-    return (MethodInfo) methodsByKey.get(SymbolTable.intern(parMethodName, parDescriptor));
+    return (MethodInfo) methodsByKey.get(SymbolTable.getOrAddIndex(parMethodName, parDescriptor));
   }
 
   public MethodInfo getConstructor(String parConstructorDescriptor) {
@@ -89,12 +89,12 @@ public class ClassDescriptor {
   }
 
   public MethodInfo getVirtualMethod(String parMethodName, String parMethodDescriptor) {
-    return (MethodInfo) virtualMethodsByKey.get(SymbolTable.intern(parMethodName, parMethodDescriptor));
+    return (MethodInfo) virtualMethodsByKey.get(SymbolTable.getOrAddIndex(parMethodName, parMethodDescriptor));
   }
 
   public ClassDependency getStaticField(String parFieldName) {
     // Returns the ClassDependency added through addMember with this name, or null if there is none.
-    return (ClassDependency) staticFieldsByName.get(StringCache.intern(parFieldName));
+    return (ClassDependency) staticFieldsByName.get(StringCache.getIndex(parFieldName));
   }
 
   public Collection getIndexedMembers() {
@@ -157,7 +157,7 @@ public class ClassDescriptor {
     Iterator i = fieldsByKey.values().iterator();
     while (i.hasNext()) {
       ret.append("  ");
-      ret.append(((FieldInfo2) i.next()).toString());
+      ret.append(((FieldDescriptor) i.next()).toString());
       ret.append("\n");
     }
 

@@ -35,11 +35,11 @@ public class ClassDescriptorBuilder {
   public void addMethod(MethodInfo parMethod) {
     // A later method with the same name and descriptor replaces the earlier one. The same rule
     // holds for the other keyed add methods.
-    methodsByKey.put(SymbolTable.intern(parMethod.getName(), parMethod.getDescriptor()), parMethod);
+    methodsByKey.put(SymbolTable.getOrAddIndex(parMethod.getName(), parMethod.getDescriptor()), parMethod);
   }
 
-  public void addField(FieldInfo2 parField) {
-    fieldsByKey.put(SymbolTable.intern(parField.getName(), parField.getDescriptor()), parField);
+  public void addField(FieldDescriptor parField) {
+    fieldsByKey.put(SymbolTable.getOrAddIndex(parField.getName(), parField.getDescriptor()), parField);
   }
 
   /**
@@ -47,29 +47,29 @@ public class ClassDescriptorBuilder {
    * results.
    */
   public void addVirtualMethod(MethodInfo parMethod) {
-    virtualMethodsByKey.put(SymbolTable.intern(parMethod.getName(), parMethod.getDescriptor()), parMethod);
+    virtualMethodsByKey.put(SymbolTable.getOrAddIndex(parMethod.getName(), parMethod.getDescriptor()), parMethod);
   }
 
   public void addStaticMethod(MethodInfo parMethod) {
     // These entries become the descriptor's virtualMethodsByKey, which getVirtualMethod reads.
-    staticFieldsByName.put(SymbolTable.intern(parMethod.getName(), parMethod.getDescriptor()), parMethod);
+    staticFieldsByName.put(SymbolTable.getOrAddIndex(parMethod.getName(), parMethod.getDescriptor()), parMethod);
   }
 
   public void addReference(String parClass, String parNameDescr) {
     // A list, so insertion order and duplicates are both kept.
-    references.add(SymbolTable.intern(parClass, parNameDescr));
+    references.add(SymbolTable.getOrAddIndex(parClass, parNameDescr));
   }
 
   public void addAttribute(Attribute parAttribute) {
     // The key is the product of three ints and wraps on overflow. Attributes whose factors give
     // the same product share a key, and the later one replaces the earlier. For example, 3·5·7 and
     // 1·15·7 both give 105.
-    attributesByHash.put(Integer.valueOf(StringCache.intern(parAttribute.getTargetClass()).intValue() * parAttribute.getTargetSignatureKey() *
-        StringCache.intern(parAttribute.getTargetMember()).intValue()), parAttribute);
+    attributesByHash.put(Integer.valueOf(StringCache.getIndex(parAttribute.getTargetClass()).intValue() * parAttribute.getTargetSignatureKey() *
+        StringCache.getIndex(parAttribute.getTargetMember()).intValue()), parAttribute);
   }
 
   public void addMember(ClassDependency parMember) {
-    membersByIndex.put(StringCache.intern(parMember.name), parMember);
+    membersByIndex.put(StringCache.getIndex(parMember.name), parMember);
   }
 
   public void setSource(String file, String name, String version) {
@@ -79,15 +79,15 @@ public class ClassDescriptorBuilder {
   }
 
   public MethodInfo getMethod(String methodName, String methodDescriptor) {
-    return (MethodInfo) methodsByKey.get(SymbolTable.intern(methodName, methodDescriptor));
+    return (MethodInfo) methodsByKey.get(SymbolTable.getOrAddIndex(methodName, methodDescriptor));
   }
 
-  public FieldInfo2 getField(String fieldName, String fieldDescriptor) {
-    return (FieldInfo2) fieldsByKey.get(SymbolTable.intern(fieldName, fieldDescriptor));
+  public FieldDescriptor getField(String fieldName, String fieldDescriptor) {
+    return (FieldDescriptor) fieldsByKey.get(SymbolTable.getOrAddIndex(fieldName, fieldDescriptor));
   }
 
   public MethodInfo getVirtualMethod(String methodName, String methodDescriptor) {
-    return (MethodInfo) virtualMethodsByKey.get(SymbolTable.intern(methodName, methodDescriptor));
+    return (MethodInfo) virtualMethodsByKey.get(SymbolTable.getOrAddIndex(methodName, methodDescriptor));
   }
 
   public ClassDescriptor build() {

@@ -49,7 +49,7 @@ public class ClassLoaderAttributes {
   }
 
   private static void registerLoader(ClassLoader classLoader, ClassLoaderAttributes classLoaderAttributes) {
-    ReentrancyGuard.enter();
+    ReentryLatch.enter();
     try {
       // If neither private field exists, nothing holds the attributes strongly. They can then be
       // collected, and a later call returns a fresh, empty instance.
@@ -72,7 +72,7 @@ public class ClassLoaderAttributes {
       // exception.
       throw new RuntimeException(e);
     } finally {
-      ReentrancyGuard.exit();
+      ReentryLatch.exit();
     }
   }
 

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class ClassNameSignatureResolver extends SignatureRemapper {
+class ClassNameSignatureResolver extends NameRemapper {
 
     private final NameMapper mapper;
     private final ClassDescriptorBuilder recorder;
@@ -12,7 +12,7 @@ class ClassNameSignatureResolver extends SignatureRemapper {
         this.recorder = recorder;
     }
 
-    public String mapTypeName(String name) {
+    public String map(String name) {
         if (recorder != null) {
             // Before visit sets className, every name is mapped.
             if (recorder.className != null) {
@@ -29,9 +29,9 @@ class ClassNameSignatureResolver extends SignatureRemapper {
      * Any RuntimeException is logged and the signature is kept as given, so one bad signature does
      * not fail the class.
      */
-    public String resolveSignature(String signature, boolean s) {
+    public String mapSignature(String signature, boolean s) {
         try {
-            return super.resolveSignature(signature, s);
+            return super.mapSignature(signature, s);
         } catch (RuntimeException e) {
             RebelLogger.getInstance("Core").info("Class '{}' contains invalid generic signature '{}' typeSignature={} skipping it",
                     new Object[] {recorder != null ? recorder.className : className, signature, Boolean.valueOf(s), e});

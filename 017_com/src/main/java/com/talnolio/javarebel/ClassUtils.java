@@ -136,10 +136,10 @@ public class ClassUtils {
       return rebel;
     }
     try {
-      MonitorLock.enter();
+      RebelState.enter();
       return clazz.getModifiers();
     } finally {
-      MonitorLock.exit();
+      RebelState.exit();
     }
   }
 
@@ -583,13 +583,13 @@ public class ClassUtils {
         // The original type doesn't declare a serialVersionUID but the new version has a synthetic one.
         Class.forName(type.getName(), true, type.getClassLoader());
         Field serialUIDfield = null;
-        // The lookup runs under MonitorLock. If it fails, the field stays null and the method
+        // The lookup runs under RebelState. If it fails, the field stays null and the method
         // returns null.
-        MonitorLock.enter();
+        RebelState.enter();
         try {
           serialUIDfield = type.getDeclaredField("serialVersionUID");
         } catch (Exception e) {} finally {
-          MonitorLock.exit();
+          RebelState.exit();
         }
 
         if (serialUIDfield != null) {

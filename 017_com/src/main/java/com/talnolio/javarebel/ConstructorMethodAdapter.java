@@ -23,7 +23,7 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
     // The getModifiers rewrite depends on this flag. It is true only when Constructor declares an
     // int field "modifiers" and fast modifiers are enabled. Then the field path in visitCode is
     // used; otherwise the return value is patched in visitInsn.
-    hasModifiersField = ci.getField("modifiers", "I") != null && FeatureFlags.isFastModifiers();
+    hasModifiersField = ci.findInstanceField("modifiers", "I") != null && FeatureFlags.isFastModifiers();
   }
 
   public void visitCode() {
@@ -33,52 +33,52 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
     // second form is never passed.
     if (methodName.equals("newInstance") && (methodDesc.equals("([Ljava/lang/Object;)Ljava/lang/Object;") || methodDesc.equals("([Ljava/lang/Object;I)Ljava/lang/Object;"))) {
       Label jlabel = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
-      AccessFlags.emitCheckEnd(mv, jlabel);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       // This runs before isVersioned is tested, so accessibility is set whether or not the
       // helper's newInstance is then used.
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "checkAndSetAccessibility", "(Ljava/lang/reflect/Constructor;)V", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "checkAndSetAccessibility", "(Ljava/lang/reflect/Constructor;)V", false); // INVOKESTATIC
       addVersionCheck(jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitVarInsn(25, 1); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "newInstance", "(Ljava/lang/reflect/Constructor;[Ljava/lang/Object;)Ljava/lang/Object;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "newInstance", "(Ljava/lang/reflect/Constructor;[Ljava/lang/Object;)Ljava/lang/Object;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       // Every jump to jlabel falls back to the unmodified original body.
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getAnnotation")) {
       Label jlabel = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
-      AccessFlags.emitCheckEnd(mv, jlabel);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitVarInsn(25, 1); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getDeclaredAnnotations")) {
       Label jlabel = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
-      AccessFlags.emitCheckEnd(mv, jlabel);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getParameterAnnotations")) {
       Label jlabel = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
-      AccessFlags.emitCheckEnd(mv, jlabel);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getModifiers") && methodDesc.equals("()I") && hasModifiersField) {
       Label jlabel = new Label();
       Label skip = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
-      AccessFlags.emitCheckEnd(mv, skip);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper.emitIsActiveCheck(mv, skip);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitFieldInsn(180, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ModifierHelper.class), "modifersNeedUpdate", "(I)Z", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelModifiers.class), "modifersNeedUpdate", "(I)Z", false); // INVOKESTATIC
       // A zero from modifersNeedUpdate keeps the cached value.
       mv.visitJumpInsn(153, skip); // IFEQ
       // Two references are loaded. The first is the PUTFIELD target; the second feeds the GETFIELD
@@ -88,7 +88,7 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitFieldInsn(180, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ModifierHelper.class), "getRebelModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelModifiers.class), "getRebelModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
 
       mv.visitFieldInsn(181, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // PUTFIELD
 
@@ -107,15 +107,15 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
       mv.visitLabel(skip);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitFieldInsn(180, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ModifierHelper.class), "getRealModifiers", "(I)I", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelModifiers.class), "getRealModifiers", "(I)I", false); // INVOKESTATIC
       mv.visitInsn(172); // IRETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getExceptionTypes")) {
       Label jlabel = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
-      AccessFlags.emitCheckEnd(mv, jlabel);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getExceptionTypes", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/Class;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getExceptionTypes", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/Class;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (instrumentedMethodNames.contains(methodName)) {
@@ -133,7 +133,7 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
   private void addVersionCheck(Label jumpLabel) {
     AccessFlags.emitJumpTarget(mv, jumpLabel);
     mv.visitVarInsn(25, 0); // ALOAD
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z", false); // INVOKESTATIC
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z", false); // INVOKESTATIC
     mv.visitJumpInsn(153, jumpLabel); // IFEQ: go to normal execution, if the constructor is not versioned
   }
 
@@ -142,38 +142,38 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
     // the helper's result is what gets returned.
     if (opcode == 176 && methodName.equals("getDeclaringClass") && methodDesc.equals("()Ljava/lang/Class;")) {
       Label jlabel = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
       AccessFlags.emitJumpTarget(mv, jlabel);
-      AccessFlags.emitCheckEnd(mv, jlabel);
+      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 172 && methodName.equals("getModifiers") && methodDesc.equals("()I") && !hasModifiersField) {
       Label jlabel = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
-      AccessFlags.emitCheckEnd(mv, jlabel);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 176 && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
       Label jlabel = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
-      AccessFlags.emitCheckEnd(mv, jlabel);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/Type;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/Type;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 176 && methodName.equals("getTypeParameters") && methodDesc.equals("()[Ljava/lang/reflect/TypeVariable;")) {
       Label jlabel = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
-      AccessFlags.emitCheckEnd(mv, jlabel);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if(JvmCapabilities.isFullyCapable() && opcode == 176 && methodName.equals("getSignature") && methodDesc.equals("()Ljava/lang/String;")) {
       Label jlabel = new Label();
-      AccessFlags.emitCheckStart(mv, jlabel);
+      BytecodeHelper.emitPremainCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorHelper.class), "getGenericSignature",
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getGenericSignature",
           "(Ljava/lang/String;Ljava/lang/reflect/Constructor;)Ljava/lang/String;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 176 && instrumentedMethodNames.contains(methodName)) {

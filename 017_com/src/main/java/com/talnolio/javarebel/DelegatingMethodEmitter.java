@@ -21,7 +21,7 @@ implements VisitorCallback {
   }
   
   public void accept(MethodVisitor mw) {
-    MethodVisitor mv = new CodeEmitter(mw, this.access, this.name, this.desc);
+    CodeEmitter mv = new CodeEmitter(mw, this.access, this.name, this.desc);
     mw.visitLabel(this.label);
     // checkLatestCode is false because control reaches this label only with a non-null accessor on
     // the stack.

@@ -13,17 +13,17 @@ class DependencyMethodAdapter extends MethodAdapter implements Opcodes {
     this.owner = owner;
   }
 
-  public void addMemberInsn(int opcode, String owner, String name, String desc) {
+  public void visitFieldInsn(int opcode, String owner, String name, String desc) {
     // check if the dependency has been reloaded
     DependencyClassAdapter.checkDependencyOf(this.owner, owner);
     
-    super.addMemberInsn(opcode, owner, name, desc);
+    super.visitFieldInsn(opcode, owner, name, desc);
   }
 
-  public void addMemberInsnItf(int opcode, String owner, String name, String desc, boolean itf) {
+  public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
     // check if the dependency has been reloaded
     DependencyClassAdapter.checkDependencyOf(this.owner, owner);
     
-    super.addMemberInsnItf(opcode, owner, name, desc, itf);
+    super.visitMethodInsn(opcode, owner, name, desc, itf);
   }
 }

@@ -22,7 +22,7 @@ public class EmailReport extends UsageReport {
     // Throws MissingEmailException when the license has no email, aborting populate.
     put("email", getUser());
     put("uid", (session.getIdentifier() != null ? session.getIdentifier() : "UNKNOWN"));
-    put("guid", InstallationGuid.getInstallationGuid());
+    put("guid", InstallationGuid.getGuid());
 
     // own class, resolved once and cached
     Class cls = pluginClass;
@@ -33,8 +33,8 @@ public class EmailReport extends UsageReport {
     }
 
     put("jrebel-version", cls.getPackage().getSpecificationVersion());
-    put("ide", PropertyReader.getProperty("rebel.env.ide"));
-    put("ide-product", PropertyReader.getProperty("rebel.env.ide.product"));
+    put("ide", ConfigProperties.getString("rebel.env.ide"));
+    put("ide-product", ConfigProperties.getString("rebel.env.ide.product"));
   }
 
   public String getUser() {

@@ -85,7 +85,7 @@ implements Opcodes {
     
     // Only instance fields of the latest class version are copied, each by GETFIELD from the first
     // argument and PUTFIELD into the second.
-    for (FieldInfo2 field : (Collection<FieldInfo2>) this.classInfo.getLatestClass().getFields()) {
+    for (FieldDescriptor field : (Collection<FieldDescriptor>) this.classInfo.getLatestClass().getFields()) {
       if (!Modifier.isStatic(field.getAccess())) {
         mv.visitVarInsn(25, 1);
         mv.visitVarInsn(25, 0);

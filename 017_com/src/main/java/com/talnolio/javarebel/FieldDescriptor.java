@@ -20,16 +20,16 @@ public final class FieldDescriptor {
         this.access = access;
         // The name and descriptor are stored as one SymbolTable index and looked up on every
         // getName or getDescriptor call.
-        this.nameDescKey = SymbolTable.intern(name, descriptor);
-        this.signatureKey = signature == null ? null : StringCache.intern(signature);
+        this.nameDescKey = SymbolTable.getOrAddIndex(name, descriptor);
+        this.signatureKey = signature == null ? null : StringCache.getIndex(signature);
     }
 
     public String getDescriptor() {
-        return SymbolTable.getDescriptor(nameDescKey);
+        return SymbolTable.getThirdPart(nameDescKey);
     }
 
     public String getName() {
-        return SymbolTable.getName(nameDescKey);
+        return SymbolTable.getSecondPart(nameDescKey);
     }
 
     public int getAccess() {
@@ -37,7 +37,7 @@ public final class FieldDescriptor {
     }
 
     public String getSignature() {
-        return StringCache.lookup(signatureKey);
+        return StringCache.getString(signatureKey);
     }
 
     public String toString() {

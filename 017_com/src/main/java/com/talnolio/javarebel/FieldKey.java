@@ -19,7 +19,7 @@ final class FieldKey {
     public FieldKey(Field field) {
         this.declaringClass = field.getDeclaringClass();
         // A name with no interned integer gets index -1, which all such names share.
-        final Integer fidx = StringCache.intern(field.getName());
+        final Integer fidx = StringCache.getIndex(field.getName());
         this.index  = (fidx != null) ? fidx.intValue() : -1;
         this.type  = field.getType();
     }

@@ -27,7 +27,7 @@ public class FirstLabelDeferringAdapter extends MethodAdapter implements Opcodes
      * Only label instructions are held. Other instructions pass at once, so deferred labels end up
      * after them.
      */
-    public void visitLabelInsn(int opcode, Label l) {
+    public void visitJumpInsn(int opcode, Label l) {
         // Once started, every label instruction passes straight through.
         if (!started) {
             started = !isDeferredOpcode(opcode);
@@ -38,12 +38,12 @@ public class FirstLabelDeferringAdapter extends MethodAdapter implements Opcodes
                 // instruction. If none arrives, they are never emitted.
                 for (Iterator it = pending.iterator(); it.hasNext();) {
                     PendingLabelEntry pl = (PendingLabelEntry) it.next();
-                    super.visitLabelInsn(pl.opcode, pl.label);
+                    super.visitJumpInsn(pl.opcode, pl.label);
                 }
             }
         }
         if (started) {
-            super.visitLabelInsn(opcode, l);
+            super.visitJumpInsn(opcode, l);
         }
     }
 

@@ -11,6 +11,6 @@ class GeneratorCallback implements VisitorCallback {
   }
 
   public void accept(MethodVisitor clinitVisitor) {
-    AbstractClassInstrumenter.callEmitStaticFieldInit(generator, clinitVisitor);
+    generator.emitStaticFieldInit(clinitVisitor);
   }
 }

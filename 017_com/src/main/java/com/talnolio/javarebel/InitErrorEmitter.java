@@ -20,10 +20,10 @@ class InitErrorEmitter implements VisitorCallback {
 		this.descriptor = descriptor;
 	}
 	
-	public void accept(MethodBodyVisitor visitor) {
+	public void accept(MethodVisitor visitor) {
 		Label start = new Label();
-		visitor.markLabel(start);
-		visitor.markLine(50001, start);
+		visitor.visitLabel(start);
+		visitor.visitJumpInsn(50001, start);
 		CodeEmitter emitter = new CodeEmitter(visitor, access, name, descriptor);
 		emitter.newInstance(TypeDescriptor.getType(NoSuchMethodError.class));
 		// dup keeps one reference for the constructor call and one for the throw.

@@ -11,7 +11,7 @@ implements VisitorCallback {
   }
   
   public void accept(MethodVisitor mv) {
-    AbstractClassInstrumenter.callEmitCheckAccessor(this.parent.owner, mv);
+    this.parent.owner.emitCheckAccessor(mv);
     // DUP and IFNONNULL jump to the fallback label with the accessor kept; otherwise the null is
     // popped and the original initializer runs.
     if (JvmCapabilities.isRedefinitionAllowed()) {

@@ -4,11 +4,11 @@ import java.util.Map;
 
 final class InstallationGuidStore extends AbstractDumper {
 
-  public void update(Map map) {
+  public void apply(Map map) {
     if (map.get("jr_installation_guid") == null) {
-      map.put("jr_installation_guid", toBytes(ByteCodec.randomString()));
+      map.put("jr_installation_guid", encodeString(ByteCodec.randomString()));
 
-      InstallationGuid.getLogger().log("Current installation GUID is " + toText((byte []) map.get("jr_installation_guid")));
+      InstallationGuid.getLogger().log("Current installation GUID is " + decodeString((byte []) map.get("jr_installation_guid")));
     }
   }
 }

@@ -7,7 +7,7 @@ public class LicenseResponses {
 
   private static final Logger logger = LoggerFactory.getLogger("Licensing-LS2");
 
-  private static final String secret = InstallationGuid.getInstallationGuid();
+  private static final String secret = InstallationGuid.getGuid();
 
   /**
    * @return reconstructed server response without validity times.

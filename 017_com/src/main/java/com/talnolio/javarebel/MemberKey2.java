@@ -12,20 +12,20 @@ class MemberKey2 {
   public final Integer returnId;
 
   public MemberKey2(String name, String desc) {
-    nameId = StringCache.intern(name);
+    nameId = StringCache.getIndex(name);
     // A descriptor starting with '(' is a method, whose return and argument types are interned
     // separately. Anything else is a field type, which leaves paramIds null.
     if (desc.charAt(0) == '(') {
       TypeDescriptor returnType = TypeDescriptor.getReturnType(desc);
-      returnId = StringCache.intern(returnType.getDescriptor());
+      returnId = StringCache.getIndex(returnType.getDescriptor());
       TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(desc);
       paramIds = new Integer[argumentTypes.length];
       for (int i = 0; i < argumentTypes.length; i++) {
         TypeDescriptor type = argumentTypes[i];
-        paramIds[i] = StringCache.intern(type.getDescriptor());
+        paramIds[i] = StringCache.getIndex(type.getDescriptor());
       }
     } else {
-      returnId = StringCache.intern(desc);
+      returnId = StringCache.getIndex(desc);
     }
   }
 
@@ -37,17 +37,17 @@ class MemberKey2 {
   }
 
   public String getName() {
-    return StringCache.lookup(nameId);
+    return StringCache.getString(nameId);
   }
 
   public String getDescriptor() {
     // A null paramIds marks a field. A no-argument method has an empty array and still prints
     // "()".
     if (paramIds != null) {
-      String params = join(StringCache.lookupAll(paramIds));
-      return "(" + params + ')' + StringCache.lookup(returnId);
+      String params = join(StringCache.getStrings(paramIds));
+      return "(" + params + ')' + StringCache.getString(returnId);
     }
-    return StringCache.lookup(returnId);
+    return StringCache.getString(returnId);
   }
 
   private static String join(String[] array) {

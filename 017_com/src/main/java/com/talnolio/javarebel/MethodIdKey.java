@@ -12,7 +12,7 @@ final class MethodIdKey
 
   private MethodIdKey(Method method)
   {
-    Integer value = SymbolTable.intern(method.getName(), 
+    Integer value = SymbolTable.getOrAddIndex(method.getName(), 
       TypeDescriptor.getMethodDescriptor(method));
 
     this.id = (value != null ? value.intValue() : -1);

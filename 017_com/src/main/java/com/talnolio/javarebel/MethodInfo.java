@@ -18,11 +18,11 @@ public final class MethodInfo {
     private int reloadOrder = -1;
 
     public MethodInfo(int access, String name, String descriptor, String signature, String[] exceptions) {
-        this.nameDescKey = SymbolTable.intern(name, descriptor);
+        this.nameDescKey = SymbolTable.getOrAddIndex(name, descriptor);
         this.access = access;
         // A null exceptions array stays null, and toString then prints no exception names.
-        this.exceptionKeys = exceptions == null ? null : StringCache.internAll(exceptions);
-        this.signatureKey = signature == null ? null : StringCache.intern(signature);
+        this.exceptionKeys = exceptions == null ? null : StringCache.getIndices(exceptions);
+        this.signatureKey = signature == null ? null : StringCache.getIndex(signature);
     }
 
     public MethodInfo(String name, String descriptor) {
@@ -38,11 +38,11 @@ public final class MethodInfo {
     }
 
     public String getDescriptor() {
-        return SymbolTable.getDescriptor(nameDescKey);
+        return SymbolTable.getThirdPart(nameDescKey);
     }
 
     public String getName() {
-        return SymbolTable.getName(nameDescKey);
+        return SymbolTable.getSecondPart(nameDescKey);
     }
 
     public int getAccess() {
@@ -50,11 +50,11 @@ public final class MethodInfo {
     }
 
     public String[] getExceptions() {
-        return StringCache.lookupAll(exceptionKeys);
+        return StringCache.getStrings(exceptionKeys);
     }
 
     public String getSignature() {
-        return StringCache.lookup(signatureKey);
+        return StringCache.getString(signatureKey);
     }
 
     /**

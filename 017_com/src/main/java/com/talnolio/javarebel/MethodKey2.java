@@ -14,7 +14,7 @@ final class MethodKey2
 
   public MethodKey2(String name, Class[] paramTypes)
   {
-    Integer id = StringCache.intern(name);
+    Integer id = StringCache.getIndex(name);
     this.methodId = (id != null ? id.intValue() : -1);
 
     // Null becomes an empty array so it equals and hashes like an explicit no-arg key;

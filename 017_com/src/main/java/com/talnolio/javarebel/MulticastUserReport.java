@@ -13,7 +13,7 @@ public class MulticastUserReport extends AbstractUserReport {
   }
 
   protected void populate() {
-    put("guid", InstallationGuid.getInstallationGuid());
+    put("guid", InstallationGuid.getGuid());
     // getUser prefers the email, unlike the identifier-only uid of ActivateReport.
     put("uid", getUser());
 
@@ -29,7 +29,7 @@ public class MulticastUserReport extends AbstractUserReport {
     put("jrebel-version", cls.getPackage().getSpecificationVersion());
     put("jvm-version", System.getProperty("java.version"));
     put("jvm-vendor", System.getProperty("java.vendor"));
-    put("ide", PropertyReader.getProperty("rebel.env.ide"));
+    put("ide", ConfigProperties.getString("rebel.env.ide"));
     put("license-type", session.getTypeName());
     put("license-source", session.getSourceName());
     put("user-name", RebelEnvironment.getUserName());

@@ -12,12 +12,12 @@ final class PreferencesMigrator extends AbstractDumper {
   }
 
 
-  public void copyToMap(Map data) {
+  public void apply(Map data) {
     try {
       for (String key : preferences.keys()) {
         // These three keys hold binary data and are copied as raw bytes. Every other key is stored
         // through encodeString.
-        if (CollectionUtils.asSet(new String[]{"jr_authentication_token", "lease_signature", "jr_subscription_token_signature"}).contains(key)) {
+        if (java.util.Arrays.asList("jr_authentication_token", "lease_signature", "jr_subscription_token_signature").contains(key)) {
           data.put(key, preferences.getByteArray(key, new byte[]{}));
         } else {
           data.put(key, encodeString(preferences.get(key, null)));

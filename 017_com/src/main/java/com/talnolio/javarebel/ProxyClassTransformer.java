@@ -200,7 +200,7 @@ extends AbstractClassInstrumenter
       if ((this.ownMethods.modifiers & 0x200) == 0) {
         newAccess = AccessFlags.toAccessible(newAccess);
       }
-      this.ownMethods.addField(new FieldInfo2(newAccess, name, desc));
+      this.ownMethods.addField(new FieldDescriptor(newAccess, name, desc));
       return super.visitField(newAccess, name, desc, signature, value);
     } finally {
       if (stopWatch != null) {

@@ -22,7 +22,7 @@ public class RebelClassLoaderRegistry {
   public static void registerRebelClassLoader(URLClassLoader loader) {
     // Registration does nothing before the agent premain has run, or while MonitorLock reports an
     // active resource.
-    if (!RuntimeInstall.premain_called || MonitorLock.isResourceActive()) {
+    if (!com.talnolio.jrebelbase.VmBooted.booted || MonitorLock.isResourceActive()) {
       return;
     }
     if (ConfigurationFactory.getInstance().isClassLoaderExcluded(loader)) {
@@ -32,14 +32,14 @@ public class RebelClassLoaderRegistry {
     // registration. Later registrations, even with another source, are ignored.
     synchronized (CUSTOM_CLS) {
       if (!CUSTOM_CLS.containsKey(loader)) {
-        ClassLoaderAttributes.setAttribute(loader, RebelClassLoaderRegistry.REBEL_LOADER, new ReflectiveRebelClassLoader(loader));
+        ClassLoaderAttributes.putValue(loader, RebelClassLoaderRegistry.REBEL_LOADER, new ReflectiveRebelClassLoader(loader));
         CUSTOM_CLS.put(loader, Boolean.TRUE);
       }
     }
   }
 
   public static void registerRebelClassLoader(ClassLoader loader, ClassResourceSource source) {
-    if (!RuntimeInstall.premain_called || MonitorLock.isResourceActive()) {
+    if (!com.talnolio.jrebelbase.VmBooted.booted || MonitorLock.isResourceActive()) {
       return;
     }
     if (ConfigurationFactory.getInstance().isClassLoaderExcluded(loader)) {
@@ -47,7 +47,7 @@ public class RebelClassLoaderRegistry {
     }
     synchronized (CUSTOM_CLS) {
       if (!CUSTOM_CLS.containsKey(loader)) {
-        ClassLoaderAttributes.setAttribute(loader, RebelClassLoaderRegistry.REBEL_LOADER, new ReflectiveRebelClassLoader(loader, source));
+        ClassLoaderAttributes.putValue(loader, RebelClassLoaderRegistry.REBEL_LOADER, new ReflectiveRebelClassLoader(loader, source));
         CUSTOM_CLS.put(loader, Boolean.TRUE);
       }
     }
@@ -63,7 +63,7 @@ public class RebelClassLoaderRegistry {
       return (RebelClassLoader) loader;
     }
     if (CUSTOM_CLS.containsKey(loader)) {
-      return (RebelClassLoader) ClassLoaderAttributes.getAttribute(loader, RebelClassLoaderRegistry.REBEL_LOADER);
+      return (RebelClassLoader) ClassLoaderAttributes.getValue(loader, RebelClassLoaderRegistry.REBEL_LOADER);
     }
     return null;
   }

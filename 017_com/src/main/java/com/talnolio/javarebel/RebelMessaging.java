@@ -86,7 +86,7 @@ public class RebelMessaging {
   public static void sendErrorReport(Throwable t, String appVersion, String appName) {
 
     JSONObject json = new JSONObject();
-    json.put("guid", InstallationGuid.getInstallationGuid());
+    json.put("guid", InstallationGuid.getGuid());
     json.put("uid", RebelSessions.getLicense2().getIdentifier());
     json.put("os-name", System.getProperty("os.name"));
     json.put("jrebel-version", (lookupClass == null ? lookupClass = RebelMessaging[].class.getComponentType() : lookupClass).getPackage().getSpecificationVersion());

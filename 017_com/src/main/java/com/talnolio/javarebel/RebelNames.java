@@ -82,7 +82,7 @@ public abstract class RebelNames {
 	 */
 	public static String makeJrmaName(String name, String arguments, String side) {
 		if (FeatureFlags.isShortNames())
-			return "__jrma__" + SymbolTable.intern(name, arguments) + "$" + StringCache.intern(side);
+			return "__jrma__" + SymbolTable.getOrAddIndex(name, arguments) + "$" + StringCache.getIndex(side);
 		else
 			return "__jrma__" + name + "$" + escapeDescriptor(arguments) + "$" + side.replace('/', '$');
 	}
@@ -93,7 +93,7 @@ public abstract class RebelNames {
 	
 	public static String makeJrGetName(String name, String type, String side) {
 		if (FeatureFlags.isShortNames())
-			return "__jr_get__" + SymbolTable.intern(name, type) + "$" + StringCache.intern(side);
+			return "__jr_get__" + SymbolTable.getOrAddIndex(name, type) + "$" + StringCache.getIndex(side);
 		else
 			return "__jr_get__" + name + "$" + escapeDescriptor(type) + "$" + side.replace('/', '$');
 	}
@@ -104,7 +104,7 @@ public abstract class RebelNames {
 
 	public static String makeJrSetName(String name, String type, String side) {
 		if (FeatureFlags.isShortNames())
-			return "__jr_set__" + SymbolTable.intern(name, type) + "$" + StringCache.intern(side);
+			return "__jr_set__" + SymbolTable.getOrAddIndex(name, type) + "$" + StringCache.getIndex(side);
 		else
 			return "__jr_set__" + name + "$" + escapeDescriptor(type) + "$" + side.replace('/', '$');
 	}
@@ -123,7 +123,7 @@ public abstract class RebelNames {
 	
 	public static String makeSuperSelector(String name) {
 		if (FeatureFlags.isShortNames())
-			return "__jr_super_selector__$" + StringCache.intern(name);
+			return "__jr_super_selector__$" + StringCache.getIndex(name);
 		else
 			return "__jr_super_selector__$" + name.replace('/', '$');
 	}
@@ -134,7 +134,7 @@ public abstract class RebelNames {
 	
 	public static String makeInitSelector(String name) {
 		if (FeatureFlags.isShortNames())
-			return "__jr_init_selector__$" + StringCache.intern(name);
+			return "__jr_init_selector__$" + StringCache.getIndex(name);
 		else
 			return "__jr_init_selector__$" + name.replace('/', '$');
 	}
@@ -145,7 +145,7 @@ public abstract class RebelNames {
 	
 	public static String makePrivateSelector(String name) {
 		if (FeatureFlags.isShortNames())
-			return "__jr_private_selector__$" + StringCache.intern(name);
+			return "__jr_private_selector__$" + StringCache.getIndex(name);
 		else
 			return "__jr_private_selector__$" + name.replace('/', '$');
 	}
@@ -156,14 +156,14 @@ public abstract class RebelNames {
 	
 	public static String makeFieldsHolder(String name) {
 		if (FeatureFlags.isShortNames())
-			return "__JR_FIELDS__$" + StringCache.intern(name);
+			return "__JR_FIELDS__$" + StringCache.getIndex(name);
 		else
 			return "__JR_FIELDS__$" + name.replace('/', '$');
 	}
 	
 	public static String makeHasName(String name, String type) {
 		if (FeatureFlags.isShortNames())
-			return "has" + SymbolTable.intern(name, type);
+			return "has" + SymbolTable.getOrAddIndex(name, type);
 		else
 			return "has" + name + escapeDescriptor(type);
 	}

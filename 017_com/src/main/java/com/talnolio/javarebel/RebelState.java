@@ -55,15 +55,15 @@ public class RebelState {
 
 
   public static boolean isInstrumentActive(String className) {
-    return ThreadSet.contains(className);
+    return ThreadSet.contains2(className);
   }
 
   public static void enterInstrument(String className) {
-    ThreadSet.add(className);
+    ThreadSet.add2(className);
   }
 
   public static void exitInstrument(String className) {
-    ThreadSet.remove(className);
+    ThreadSet.remove2(className);
   }
 
   public static boolean isPluginClassActive(String className) {

@@ -13,7 +13,7 @@ public class ReflectionAwareAdapter extends ClassAdapter {
      */
     public ReflectionAwareAdapter(ClassVisitor cv, NameMapper binding, String className) {
         super(FeatureFlags.isAllowClassRename() && FeatureFlags.isTriggerReload()
-                ? new RemappingVisitor(
+                ? new RemappingClassAdapter(
                         cv,
                         new ClassNameSignatureResolver(binding, null, className)
                 )
@@ -26,7 +26,7 @@ public class ReflectionAwareAdapter extends ClassAdapter {
      */
     public ReflectionAwareAdapter(ClassVisitor cv, NameMapper binding, ClassDescriptorBuilder recorder) {
         super(FeatureFlags.isAllowClassRename() && FeatureFlags.isTriggerReload()
-                ? new RemappingVisitor(
+                ? new RemappingClassAdapter(
                         cv,
                         new ClassNameSignatureResolver(binding, recorder, null))
                 : cv

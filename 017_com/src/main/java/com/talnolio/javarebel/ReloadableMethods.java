@@ -878,7 +878,7 @@ public final class ReloadableMethods {
    */
   public static NoSuchMethodError resolveSelectorError(String className, int methodNameSymbol) {
     final Integer sym = Integer.valueOf(methodNameSymbol);
-    String name = SymbolTable.getFullName(sym);
+    String name = SymbolTable.getFirstPart(sym);
     return new NoSuchMethodError(new StringBuffer().append(className).append('.').append(name).toString());
   }
 
@@ -1050,7 +1050,7 @@ public final class ReloadableMethods {
       site.setAccessible(true);
       // The selector gets two arguments: the symbol interned from name and descriptor, and the
       // checked, possibly copied argument array.
-      return site.invoke(receiver, new Object[] {SymbolTable.intern(methodName, methodDescriptor), arguments});
+      return site.invoke(receiver, new Object[] {SymbolTable.getOrAddIndex(methodName, methodDescriptor), arguments});
     } finally {
       if (pt != null) {
         pt.stop();
@@ -1366,7 +1366,7 @@ public final class ReloadableMethods {
           // walk the stack to find the class whose frames made the call;
           // those frames are marked with line number 65531
           Throwable t = new Throwable();
-          String mName = SymbolTable.getName(Integer.valueOf(methodNameSymbol));
+          String mName = SymbolTable.getSecondPart(Integer.valueOf(methodNameSymbol));
           StackTraceElement lastStrace = null;
           // Frames are read one by one through the reflective getStackTraceElement, and null
           // elements are skipped. The first run of consecutive frames that carry the method's name
@@ -1437,8 +1437,8 @@ public final class ReloadableMethods {
 
       if (log.isTraceEnabled()) {
         log.trace("Finding default {}{} for {} in {}",
-            new Object[] { SymbolTable.getName(Integer.valueOf(methodNameSymbol)),
-                            SymbolTable.getDescriptor(Integer.valueOf(methodNameSymbol)),
+            new Object[] { SymbolTable.getSecondPart(Integer.valueOf(methodNameSymbol)),
+                            SymbolTable.getThirdPart(Integer.valueOf(methodNameSymbol)),
                             RebelJarUtil.identityToString(receiver), RebelJarUtil.identityToString(clazz) });
       }
 
@@ -1483,8 +1483,8 @@ public final class ReloadableMethods {
             if (defMethodDescr == null) {
               // Name and descriptor are resolved once, and only when the first untracked interface
               // is reached.
-              defMethodName = SymbolTable.getName(Integer.valueOf(methodNameSymbol));
-              defMethodDescr = SymbolTable.getDescriptor(Integer.valueOf(methodNameSymbol));
+              defMethodName = SymbolTable.getSecondPart(Integer.valueOf(methodNameSymbol));
+              defMethodDescr = SymbolTable.getThirdPart(Integer.valueOf(methodNameSymbol));
             }
 
             // For an untracked interface, a match is a non-abstract declared method with the same

@@ -12,7 +12,7 @@ implements VisitorCallback {
   
   public void accept(MethodVisitor mv) {
     this.parent.instrumenter.emitLabelJump(mv, 65532);
-    AbstractClassInstrumenter.callEmitCheckAccessor(this.parent.instrumenter, mv);
+    this.parent.instrumenter.emitCheckAccessor(mv);
     // A non-null accessor jumps to InitDelegateEmitter's label, still on the stack. A null one is
     // popped and the constructor runs as written.
     if (JvmCapabilities.isRedefinitionAllowed()) {

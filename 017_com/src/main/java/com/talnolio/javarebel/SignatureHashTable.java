@@ -47,7 +47,7 @@ class SignatureHashTable
             MessageDigest md = MessageDigest.getInstance("MD5");
             // The bytes use the platform default charset.
             md.update(input.toString().getBytes());
-            return Base64Decoder.encode(md.digest());
+            return java.util.Base64.getEncoder().encodeToString(md.digest());
         }
         catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

@@ -15,7 +15,7 @@ public abstract class StatisticsReport extends AbstractUserReport {
 
   protected void populate() {
     Statistics statistics = StatisticsFactory.getInstance();
-    put("guid", InstallationGuid.getInstallationGuid());
+    put("guid", InstallationGuid.getGuid());
     // Identifier only. The email goes under its own key below.
     put("uid", (session.getIdentifier() != null ? session.getIdentifier() : "UNKNOWN"));
     if (session instanceof LicenseData2) {
@@ -35,9 +35,9 @@ public abstract class StatisticsReport extends AbstractUserReport {
       put("ide", ((RemoteLicenseInfo)session).getFormatVersion());
       put("license-remoting", Boolean.TRUE);
     } else {
-      put("ide", PropertyReader.getProperty("rebel.env.ide"));
-      put("ide-product", PropertyReader.getProperty("rebel.env.ide.product"));
-      put("ide-version", PropertyReader.getProperty("rebel.env.ide.version"));
+      put("ide", ConfigProperties.getString("rebel.env.ide"));
+      put("ide-product", ConfigProperties.getString("rebel.env.ide.product"));
+      put("ide-version", ConfigProperties.getString("rebel.env.ide.version"));
     }
 
     // own class, resolved once and cached

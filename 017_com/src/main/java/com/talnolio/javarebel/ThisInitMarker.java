@@ -13,7 +13,7 @@ implements VisitorCallback {
   }
   
   public void accept(MethodVisitor mv) {
-    AbstractClassInstrumenter.callEmitCheckAccessor(this.parent.owner, mv);
+    this.parent.owner.emitCheckAccessor(mv);
     // Abstract methods (0x400) get no jump, and neither does anything when redefinition is off. A
     // non-null accessor jumps to the delegating body; a null one is popped.
     if ((JvmCapabilities.isRedefinitionAllowed()) && (

@@ -164,7 +164,7 @@ public abstract class TypeUtil {
 
   /**
    * Returns value as is when it is already the wrapper of paramType. Otherwise it widens Integer,
-   * Long, Float, Character, Short or Byte when ClassConversions.isAssignable accepts the pair. It
+   * Long, Float, Character, Short or Byte when ClassUtils.isAssignable accepts the pair. It
    * returns null for a null value, a null or non-primitive paramType, or a pair with no rule. For
    * example, Integer 5 with long gives Long.valueOf(5).
    */
@@ -174,10 +174,10 @@ public abstract class TypeUtil {
     if ((value != null) && (paramType != null) && (paramType.isPrimitive()))
     {
       Class valueType = value.getClass();
-      if (valueType.equals(ClassConversions.toWrapper(paramType)))
+      if (valueType.equals(org.apache.commons.lang3.ClassUtils.primitiveToWrapper(paramType)))
       {
         convertedValue = value;
-      } else if (ClassConversions.isAssignable(valueType, paramType, true))
+      } else if (org.apache.commons.lang3.ClassUtils.isAssignable(valueType, paramType, true))
       {
         // Wrapper classes are resolved lazily and cached in the static fields below.
         if ((integerClass != null ? integerClass : (integerClass = new Integer[0].getClass().getComponentType())).equals(valueType))

@@ -18,8 +18,8 @@ class UsedContainersUpdater extends AbstractDumper {
    * Reads the stored "used_containers" bytes, appends this container unless it is already present,
    * and writes the result back.
    */
-  public void updateUsedContainers(Map m) {
-    String containers = bytesToString((byte[]) m.get("used_containers"));
-    m.put("used_containers", stringToBytes(StatisticsImpl.appendContainer(containerName, containers)));
+  public void apply(Map m) {
+    String containers = decodeString((byte[]) m.get("used_containers"));
+    m.put("used_containers", encodeString(StatisticsImpl.appendContainer(containerName, containers)));
   }
 }

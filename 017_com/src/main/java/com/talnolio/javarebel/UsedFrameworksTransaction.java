@@ -20,12 +20,12 @@ final class UsedFrameworksTransaction extends AbstractDumper {
   public void apply(Map p_map) {
     //update used frameworks
     Set fw = new HashSet();
-    String usedFw = bytesToString((byte[]) p_map.get("used_frameworks"));
+    String usedFw = decodeString((byte[]) p_map.get("used_frameworks"));
     // When nothing has been stored yet, the merge starts from an empty set.
     if (usedFw != null) {
       fw.addAll(Arrays.asList(usedFw.split(",")));
     }
     fw.addAll(frameworks);
-    p_map.put("used_frameworks", stringToBytes(StringUtils.join(fw, ",")));
+    p_map.put("used_frameworks", encodeString(StringUtils.join(fw, ",")));
   }
 }

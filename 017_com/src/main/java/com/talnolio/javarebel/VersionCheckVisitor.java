@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class VersionCheckVisitor extends ms {
+final class VersionCheckVisitor extends NullClassVisitor {
 	/**
 	 * Always throws, so reading never continues past the header.
 	 */
@@ -8,7 +8,7 @@ final class VersionCheckVisitor extends ms {
 		if (version > BytecodeHelper.getClassVersion()) {
 			throw new UnsupportedClassVersionError("Unsupported major version "+version);
 		}
-		throw new ReloadAbortedException();
+		throw new TransformAbortException();
 	}
 
 }

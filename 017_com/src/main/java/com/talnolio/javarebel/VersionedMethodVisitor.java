@@ -173,7 +173,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
               return;
             } else {
               AccessFlags.prepareArguments(codeGen, desc);
-              codeGen.emitIndex(SymbolTable.internIndex(name, desc));
+              codeGen.emitIndex(SymbolTable.indexOf(name, desc));
               // The swap puts the interned name and descriptor index below the argument array, so
               // after the receiver the stack holds index then array, the order the selector
               // descriptor (I[Ljava/lang/Object;) expects.
@@ -195,7 +195,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
             }
             if (superKlass!=null) {
               AccessFlags.prepareArguments(codeGen, desc);
-              codeGen.emitIndex(SymbolTable.internIndex(name, desc));
+              codeGen.emitIndex(SymbolTable.indexOf(name, desc));
               // Same stack order as the branch above: index below the argument array, then the
               // selector's Object result is converted back to the return type of desc.
               codeGen.swap();

@@ -8,7 +8,7 @@ public interface ok {
    * The generated locator class gets an ok for its own class loader and stores the result of this
    * call in REBEL_RUNTIME.
    */
-  public oz getRebelRuntime();
+  public ClassCatalog getRebelRuntime();
 
   /**
    *  Finds a loaded class of given name.

@@ -1,15 +1,16 @@
 package com.talnolio.javarebel;
 
+import org.apache.commons.codec.binary.Base64;
+
 public class ByteEncoding {
 
     public static String encode(byte[] data) {
-        // The codec output is turned into a String through ByteStrings. decode takes the String as
-        // it is.
-        return ByteStrings.asString(ByteCodec.encode(data));
+        // Base64 without line breaks. decode takes the String as it is.
+        return Base64.encodeBase64String(data);
     }
 
     public static byte[] decode(String data) {
-        return ByteCodec.decode(data);
+        return Base64.decodeBase64(data);
     }
 
 }

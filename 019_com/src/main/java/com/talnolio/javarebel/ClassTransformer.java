@@ -413,7 +413,7 @@ public class ClassTransformer
         return true;
       } 
       if (LOG.isDebugEnabled()) {
-        Object klass = ClassDefiner2.loadedClassOf(tg.getClassLoader2(), typeName);
+        Object klass = LoadedClassFinder.findLoadedClass(tg.getClassLoader2(), typeName);
         if (klass == null) {
           LOG.debug("Unknown class '" + typeName + "' for '" + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(tg.getClassLoader2()) + "(" + group
               .describe() + ") " + "' referenced from '" + this.className

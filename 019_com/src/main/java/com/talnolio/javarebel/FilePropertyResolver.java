@@ -50,7 +50,7 @@ public class FilePropertyResolver implements PropertyResolver {
    * @return property value
    */
   private static String readSystemProperty(String propertyName) {
-    return SecurityController.doWithoutSecurityManager(new SystemPropertyAction(propertyName));
+    return (String) SecurityController.doWithoutSecurityManager(new SystemPropertyAction(propertyName));
   }
   
   /**

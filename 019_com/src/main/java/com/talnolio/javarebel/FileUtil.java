@@ -196,13 +196,13 @@ public class FileUtil {
    * Lists entries in the <code>dir</code> including subdirectories.
    */
   public static Set<String> listEntries(File dir) {
-    return listEntries(dir, PathFilters.DEFAULT);
+    return listEntries(dir, IncludeAllFilter.INCLUDE_ALL);
   }
 
   /**
    * Lists entries in the <code>dir</code> matching the filter including subdirectories.
    */
-  public static Set<String> listEntries(File dir, PathFilter filter) {
+  public static Set<String> listEntries(File dir, PatternFilter filter) {
     // Keeps discovery order.
     Set<String> result = new LinkedHashSet<String>();
     String dirpath = dir.getPath();
@@ -220,7 +220,7 @@ public class FileUtil {
         String path = file.getPath().substring(offset).replace(File.separatorChar, '/');
         // The filter also decides whether to descend: a rejected directory is neither listed nor
         // walked. The second argument is true for files.
-        if (filter.matches(path, !file.isDirectory())) {
+        if (filter.isIncluded(path, !file.isDirectory())) {
           if (file.isDirectory()) {
             dirs.add(file);
             path += "/";
@@ -241,7 +241,7 @@ public class FileUtil {
    *         paths relative to the <code>parent</code>. Paths of subdirectories end in slash ("/")
    *         and paths of files don't.
    */
-  public static Set<String> listChildEntries(File parent, String subdir, PathFilter filter) {
+  public static Set<String> listChildEntries(File parent, String subdir, PatternFilter filter) {
     String dirpath = parent.getPath();
     if (!dirpath.endsWith(File.separator)) {
       dirpath += File.separator;
@@ -262,7 +262,7 @@ public class FileUtil {
           throw new IllegalStateException("Parent and child files are equal");
         }
 
-        if (filter.matches(path, !file.isDirectory())) {
+        if (filter.isIncluded(path, !file.isDirectory())) {
           if (file.isDirectory()) {
             path += "/";
           }
@@ -276,7 +276,7 @@ public class FileUtil {
   /**
    * Finds all directories under a given directory that are accepted by the filter.
    */
-  public static File[] filesMatching(File base, PathFilter filter) {
+  public static File[] filesMatching(File base, PatternFilter filter) {
     // Archive-like directory names are not skipped here.
     return collectFiles(base, filter, false);
   }
@@ -289,7 +289,7 @@ public class FileUtil {
    * @param skipArchives when true, directories whose names end in one of ARCHIVE_EXTENSIONS are skipped
    * @return the accepted directories
    */
-  public static File[] collectFiles(File dir, PathFilter pathFilter, boolean skipArchives) {
+  public static File[] collectFiles(File dir, PatternFilter pathFilter, boolean skipArchives) {
     Set<File> result = new LinkedHashSet<File>();
     String dirPath = dir.getPath();
 
@@ -307,10 +307,10 @@ public class FileUtil {
         String path = file.getPath().substring(offset).replace(File.separatorChar, '/');
         // An accepted directory is both returned and walked. A rejected one is walked only if
         // descendInto allows it, so matching directories below it are still found.
-        if (pathFilter.accepts(path)) {
+        if (pathFilter.isIncluded(path)) {
           result.add(file);
           dirs.add(file);
-        } else if (pathFilter.descendInto(path)) {
+        } else if (pathFilter.isPossiblyIncluded(path)) {
           dirs.add(file);
         }
       }
@@ -379,7 +379,7 @@ public class FileUtil {
    *                   <code>dir</code>
    * @return an array of Files matching filter
    */
-  public static File[] listFilesMatching(File dir, PathFilter filter) {
+  public static File[] listFilesMatching(File dir, PatternFilter filter) {
     Set<File> result = new LinkedHashSet<File>();
     String dirpath = dir.getPath();
     if (!dirpath.endsWith(File.separator)) {
@@ -396,7 +396,7 @@ public class FileUtil {
         String path = file.getPath().substring(offset).replace(File.separatorChar, '/');
         // Only files are returned. A matching directory is walked but not returned; a rejected one
         // is skipped with everything under it.
-        if (filter.matches(path, !file.isDirectory())) {
+        if (filter.isIncluded(path, !file.isDirectory())) {
           if (file.isDirectory()) {
             dirs.add(file);
           } else {
@@ -416,14 +416,14 @@ public class FileUtil {
    * @return map from paths relative to <code>dir</code> to last modified timestamps.
    */
   public static Map<String, Long> lastModifiedMap(File dir) {
-    return lastModifiedMap(dir, PathFilters.DEFAULT);
+    return lastModifiedMap(dir, IncludeAllFilter.INCLUDE_ALL);
   }
 
   /**
    * Same walk and filter rule as listEntries, with directory keys ending in "/". Values come from
    * File.lastModified, which is 0 when the time is unknown.
    */
-  public static Map<String, Long> lastModifiedMap(File dir, PathFilter filter) {
+  public static Map<String, Long> lastModifiedMap(File dir, PatternFilter filter) {
     Map<String, Long> result = new LinkedHashMap<String, Long>();
     String dirpath = dir.getPath();
     if (!dirpath.endsWith(File.separator)) {
@@ -439,7 +439,7 @@ public class FileUtil {
         File file = files[i];
         String path = file.getPath().substring(offset).replace(File.separatorChar, '/');
         boolean directory = file.isDirectory();
-        if (filter.matches(path, !directory)) {
+        if (filter.isIncluded(path, !directory)) {
           if (directory) {
             dirs.add(file);
             path += "/";
@@ -459,10 +459,10 @@ public class FileUtil {
    * @return map from entry names to last modified timestamps.
    */
   public static Map<String, Long> jarLastModifiedMap(File jar) {
-    return jarLastModifiedMap(jar, PathFilters.DEFAULT);
+    return jarLastModifiedMap(jar, IncludeAllFilter.INCLUDE_ALL);
   }
 
-  public static Map<String, Long> jarLastModifiedMap(File jar, PathFilter filter) {
+  public static Map<String, Long> jarLastModifiedMap(File jar, PatternFilter filter) {
     Map<String, Long> lastModified = new LinkedHashMap<String, Long>();
 
     JarFile jarEntry;
@@ -479,7 +479,7 @@ public class FileUtil {
         String path = entry.getName();
         // Uses accepts, not matches: jar directory entries are told apart only by a name ending in
         // "/".
-        if (filter.accepts(path)) {
+        if (filter.isIncluded(path)) {
           Long lm = null;
           // -1 means the entry has no time. It is stored as a null value, so callers must handle
           // null.

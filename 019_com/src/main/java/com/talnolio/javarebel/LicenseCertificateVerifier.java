@@ -1,5 +1,8 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.bundled.org.bouncycastle.crypto.digests.SHA1Digest;
+import com.talnolio.bundled.org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import com.talnolio.bundled.org.bouncycastle.crypto.signers.RSADigestSigner;
 import com.talnolio.licensing.LicenseKeyPair;
 
 import java.io.IOException;
@@ -21,7 +24,7 @@ class LicenseCertificateVerifier implements CertificateVerifier {
    * be loaded, every certificate is refused.
    */
   public boolean verify(X509Certificate[] certs, String alg) throws CertificateException {
-    LicenseInfo lk = null;
+    AsymmetricKeyParameter lk = null;
     try {
       lk = LicenseKeyPair.loadShortKey();
     } catch (IOException e) {
@@ -29,11 +32,11 @@ class LicenseCertificateVerifier implements CertificateVerifier {
     }
 
     if (lk != null) {
-      RsaVerifier verifier = new RsaVerifier(new Digest());
+      RSADigestSigner verifier = new RSADigestSigner(new SHA1Digest());
       verifier.init(false, lk);
       byte[] b = certs[0].getTBSCertificate();
       verifier.update(b, 0, b.length);
-      if (verifier.verify(certs[0].getSignature())) {
+      if (verifier.verifySignature(certs[0].getSignature())) {
         return true;
       }
     }

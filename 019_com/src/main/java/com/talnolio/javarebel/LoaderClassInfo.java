@@ -60,7 +60,7 @@ class LoaderClassInfo {
       if(l == null) {
         return null;
       }
-      return ClassDefiner2.loadedClassOf(l, m.replace('/', '.'));
+      return LoadedClassFinder.findLoadedClass(l, m.replace('/', '.'));
     } finally {
       if (prof != null) prof.stop();
     }

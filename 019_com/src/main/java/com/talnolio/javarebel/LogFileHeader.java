@@ -57,7 +57,7 @@ public class LogFileHeader {
   
   public LogFileHeader() {
     this.version = DEFAULT_VERSION;
-    this.jvmId = Constants.DEFAULT_JVM_ID;
+    this.jvmId = JvmIdentity.jvmId;
     this.jvmStarted = RebelEnvironment.getStartTime();
     this.logStarted = System.currentTimeMillis();
   }

@@ -2,6 +2,10 @@ package com.talnolio.javarebel;
 
 import com.talnolio.javarebel.profile.ProfileFactory;
 
+import com.talnolio.bundled.org.bouncycastle.crypto.AsymmetricBlockCipher;
+import com.talnolio.bundled.org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import com.talnolio.bundled.org.bouncycastle.crypto.engines.RSAEngine;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -9,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.channels.FileLock;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,7 +46,7 @@ public final class LogWriter extends Thread {
   private LogFileHeader header;
   private LogFileEntry logSink;
   private Writer writer = null;
-  private LogCipher cipher = null;
+  private Cipher cipher = null;
 
   public static synchronized void startLogger() throws Exception {
     // A second start throws. RebelLogger.initialize() guards against this and marks the logger
@@ -69,14 +74,14 @@ public final class LogWriter extends Thread {
       if (event instanceof LogMessageEvent) {
         LogMessageEvent message = (LogMessageEvent) event;
         // Events with levelConfigured were already filtered by their logger.
-        if (message.levelConfigured || LogLevels.isGlobalEnabled(message.level)) {
+        if (message.levelConfigured || LogLevels.isEnabledAt(message.level)) {
           writeEntry(message.threadName, message.message, message.loggerName, message.encrypted,
-              LogLevels.getLabel(message.level));
+              LogLevels.levelLabel(message.level));
         }
       } else if (event instanceof ClassDumpEvent) {
         ClassDumpEvent classDump = (ClassDumpEvent) event;
         // Check for the level checking result as soon as it is possible
-        if ((classDump.initialized || LogLevels.isFiltered(classDump.className)) && RebelEnvironment.isRuntimeActive()) {
+        if ((classDump.initialized || LogLevels.matchesFilter(classDump.className)) && RebelEnvironment.isRuntimeActive()) {
           dumpClass(classDump.className, classDump.classBytes);
         }
       } else if (event instanceof FileRollEvent) {
@@ -119,7 +124,7 @@ public final class LogWriter extends Thread {
       writer = new FileWriter(logFile);
     }
 
-    if (!LogLevels.isQuiet()) {
+    if (!LogLevels.isEchoAllowed()) {
       System.out.println(RebelEnvironment.getImplementationTitle2() + ": Starting logging to file: " + logFile);
     }
 
@@ -134,7 +139,7 @@ public final class LogWriter extends Thread {
 
     // Tries up to ten names: "x.log", then "x-1.log" ... "x-9.log". If none can be locked, it
     // falls back to the original file without a lock.
-    if (LogSettings.isLockEnabled()) {
+    if (LogSettings.isFileLockEnabled()) {
       logFile = f;
       String name = f.getPath();
       int index = name.lastIndexOf('.');
@@ -150,16 +155,16 @@ public final class LogWriter extends Thread {
             fos.getChannel().truncate(0);
             break;
           } else {
-            if (!LogLevels.isQuiet()) {
+            if (!LogLevels.isEchoAllowed()) {
               System.out.println(RebelEnvironment.getImplementationTitle2() + ": Failed acquired lock: " + logFile);
             }
           }
         } catch (Exception e) {
-          if (!LogLevels.isQuiet()) {
+          if (!LogLevels.isEchoAllowed()) {
             System.out.println(RebelEnvironment.getImplementationTitle2() + ": Failed to lock: " + logFile + " reason " + e);
           }
         }
-        IOUtil.closeQuietly(fos);
+        StreamUtil.closeQuietly(fos);
         logFile = new File(base + "-" + (i + 1) + ext);
       }
     }
@@ -168,7 +173,7 @@ public final class LogWriter extends Thread {
       // Reached when locking is off or no lock was obtained. rebel.log.append then decides whether
       // the old content is kept.
       logFile = f;
-      fos = new FileOutputStream(logFile, LogSettings.isAppendEnabled());
+      fos = new FileOutputStream(logFile, LogSettings.isAppendMode());
     }
 
     // wrap with output stream writer
@@ -265,7 +270,7 @@ public final class LogWriter extends Thread {
       def = new File(jpath.getParentFile(), fname);
       // if the file does not exist there, fall back to the metadata directory when known
       if (!def.exists()) {
-        File p = RebelEnvironment.getMetadataPath();
+        File p = RebelEnvironment.getMetadataDir();
         if (p != null)
           def = new File(p, fname);
       }
@@ -275,14 +280,14 @@ public final class LogWriter extends Thread {
 
   private void rollLogFile(File nameToUse) {
     try {
-      if (!LogLevels.isQuiet()) {
+      if (!LogLevels.isEchoAllowed()) {
         System.out.println(RebelEnvironment.getImplementationTitle2() + ": Renaming current log file to: " + nameToUse);
       }
 
       // The current file must be closed before it is moved. Failures are printed and the thread
       // keeps going.
-      IOUtil.closeQuietly(writer);
-      FileUtils.move(logFile, nameToUse);
+      StreamUtil.closeQuietly(writer);
+      Files.move(logFile.toPath(), nameToUse.toPath());
       writer = new FileWriter(logFile);
 
       header = new LogFileHeader();
@@ -306,12 +311,12 @@ public final class LogWriter extends Thread {
 
   private void writeHeader() throws Exception {
     header.writeHeader(writer);
-    if (LogLevels.isFullTraceEnabled()) {
+    if (LogLevels.hasDetailedLogging()) {
       // Created once and reused across rolls.
       if (cipher == null) {
-        cipher = LogCipherFactory.create();
+        cipher = CipherFactory.createRandomCipher();
       }
-      writeBase64(deflate(cipher.getKeyBytes()));
+      writeBase64(deflate(cipher.getKey()));
     }
   }
 
@@ -328,7 +333,7 @@ public final class LogWriter extends Thread {
       if (loggerName != null) {
         str.append('[').append(loggerName).append("] ");
       }
-      if (LogLevels.isInfoForced()) {
+      if (AgentTitleCheck.isLrAgent()) {
         str.append('[');
         if (threadName != null) {
           str.append(threadName);
@@ -344,7 +349,7 @@ public final class LogWriter extends Thread {
           writeEntry(threadName, "Skipped encrypted message, no cipher set.", loggerName, false, labelStr);
         } else {
           // getBytes() uses the platform default charset.
-          writeBase64(cipher.encrypt(message.getBytes()));
+          writeBase64(cipher.transform(message.getBytes()));
         }
       } else {
         Writer w = writer;
@@ -363,7 +368,7 @@ public final class LogWriter extends Thread {
   }
 
   private void dumpClass(String className, byte[] bytes) {
-    String labelStr = LogLevels.getLabel(LogLevels.LEVEL_DEBUG);
+    String labelStr = LogLevels.levelLabel(LogLevels.LEVEL_DEBUG);
     writeEntry(null, "Dumping class '" + className + "'", null, false, labelStr);
     writeChunk(className + ".class", bytes);
   }
@@ -376,7 +381,7 @@ public final class LogWriter extends Thread {
       w.write(chunkName);
       w.write(LINE_SEPARATOR);
 
-      writeBase64(cipher.encrypt(chunkData));
+      writeBase64(cipher.transform(chunkData));
     } catch (Throwable t) {
       System.out.println(RebelEnvironment.getImplementationTitle2() + ": Unable to write log entry. See exception. This is not fatal.");
       t.printStackTrace();
@@ -414,9 +419,9 @@ public final class LogWriter extends Thread {
   }
 
   private static byte[] deflate(byte[] src) throws Exception {
-    CipherEngine dest = new CipherEngine();
-    AsymmetricCipher cmp = new PaddedCipher(dest);
-    cmp.init(true, LogCipherKey.get());
-    return cmp.process(src, 0, src.length);
+    RSAEngine dest = new RSAEngine();
+    AsymmetricBlockCipher cmp = new PKCS1Encoding(dest);
+    cmp.init(true, PublicKeyHolder.getPublicKey());
+    return cmp.processBlock(src, 0, src.length);
   }
 }

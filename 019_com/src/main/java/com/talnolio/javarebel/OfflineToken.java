@@ -2,6 +2,9 @@ package com.talnolio.javarebel;
 
 import com.talnolio.bundled.org.json.simple.JSONObject;
 import com.talnolio.bundled.org.json.simple.JSONValue;
+import com.talnolio.bundled.org.bouncycastle.crypto.digests.SHA1Digest;
+import com.talnolio.bundled.org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import com.talnolio.bundled.org.bouncycastle.crypto.signers.RSADigestSigner;
 import com.talnolio.licensing.LicenseKeyPair;
 
 import java.util.Calendar;
@@ -90,11 +93,11 @@ public class OfflineToken {
               ("persistent;" + validFrom + ";" + validUntil + ";") :
               "");
       LOG.info("Signing data: {}", data);
-      RsaVerifier verifier = new RsaVerifier(new Digest());
+      RSADigestSigner verifier = new RSADigestSigner(new SHA1Digest());
       verifier.init(false, LicenseKeyPair.loadShortKey());
       verifier.update(data.getBytes(), 0, data.getBytes().length);
 
-      if (!verifier.verify(signature)) {
+      if (!verifier.verifySignature(signature)) {
         return null;
       }
       Calendar instance = Calendar.getInstance();

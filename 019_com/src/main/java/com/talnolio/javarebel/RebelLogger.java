@@ -37,7 +37,7 @@ public class RebelLogger {
 
   static {
     String implementationTitle = RebelLogger.class.getPackage().getImplementationTitle();
-    PRODUCT_NAME = implementationTitle == null ? "Test" : StringUtil.substringBefore(implementationTitle, " ");
+    PRODUCT_NAME = implementationTitle == null ? "Test" : StringUtils.substringBefore(implementationTitle, " ");
     PREFIX = PRODUCT_NAME + ": ";
   }
 
@@ -48,7 +48,7 @@ public class RebelLogger {
   private RebelLogger(String name) {
     this.name = name;
     if (initialized) {
-      maxLogLevel = LogLevels.getLevelFor(name);
+      maxLogLevel = LogLevels.levelFor(name);
     } else {
       maxLogLevel = null;
     }
@@ -267,7 +267,7 @@ public class RebelLogger {
   public void dump(String className, byte[] bytes) {
     // Before initialization every dump is queued, and the writer re-applies the class filter
     // later. After a failed start nothing is queued.
-    if ((!initialized || LogLevels.isFiltered(className)) && !destroyed)
+    if ((!initialized || LogLevels.matchesFilter(className)) && !destroyed)
       LogQueue.enqueue(new ClassDumpEvent(className, bytes, initialized));
   }
 
@@ -280,7 +280,7 @@ public class RebelLogger {
     initialized = true;
     // When logging is off no writer thread will ever drain the queue, so events queued before
     // initialization are dropped.
-    if (LogLevels.isLoggingEnabled()) {
+    if (LogLevels.isLoggingActive()) {
       try {
         // start the logger thread
         LogWriter.startLogger();
@@ -304,12 +304,12 @@ public class RebelLogger {
 
     if (levelConfigured) {
       // Check for the level checking result as soon as it possible
-      if (!LogLevels.isEnabledFor(level, maxLogLevel) || destroyed)
+      if (!LogLevels.isLevelAtLeast(level, maxLogLevel) || destroyed)
         return;
     } else if (initialized) {
       // The first call after initialization resolves the level. This message is still sent with
       // levelConfigured=false, so the writer filters it against the global level.
-      maxLogLevel = LogLevels.getLevelFor(name);
+      maxLogLevel = LogLevels.levelFor(name);
       LogQueue.enqueue(new LogMessageEvent(LogLevels.LEVEL_DEBUG, Thread.currentThread().getName(),
           "Calculated maximum logging level after logger instance creation", "Core-Logger", false, true));
     }
@@ -322,7 +322,7 @@ public class RebelLogger {
     if (message == null && exception == null)
       return;
 
-    if (!LogLevels.isQuiet()) {
+    if (!LogLevels.isEchoAllowed()) {
       final String str = getMessage(message, exception);
       // In this mode the bare message is printed, without a timestamp, prefix or label.
       if (AgentTitleCheck.isLrAgent()) {
@@ -330,7 +330,7 @@ public class RebelLogger {
       } else {
         // even if log messages have not been enabled still print error to the standard err
         final String timestamp = getDateFormat().format(new Date());
-        final String type = LogLevels.getLabel(LogLevels.LEVEL_ERROR);
+        final String type = LogLevels.levelLabel(LogLevels.LEVEL_ERROR);
         // Errors reach stderr even when file logging is off; only the quiet setting suppresses
         // them.
         System.err.println(timestamp + " " + PREFIX + type + " " + str);
@@ -343,7 +343,7 @@ public class RebelLogger {
     if (message == null && exception == null)
       return;
 
-    if (!LogLevels.isQuiet()) {
+    if (!LogLevels.isEchoAllowed()) {
       final String str = getMessage(message, exception);
       if (AgentTitleCheck.isLrAgent()) {
         System.out.println(str);
@@ -354,7 +354,7 @@ public class RebelLogger {
         if (level == LogLevels.LEVEL_INFO) {
           System.out.println(timestamp + " " + PREFIX + str);
         } else {
-          final String type = LogLevels.getLabel(level).trim();
+          final String type = LogLevels.levelLabel(level).trim();
           System.out.println(timestamp + " " + PREFIX + type + " " + str);
         }
       }

@@ -182,7 +182,7 @@ public final class StaticAccessRewriter {
           NameMapper map = ReloadRegistry.getChangeSetByName(member.ownerName);
           if (member.module != null) {
             String fieldTypeDesc = TypeDescriptor.getType(member.memberInfo.descriptor).getClassName();
-            Class<?> fieldsClass = ClassDefiner2.loadedClassOf(member.module.getGroup().getClassLoader(), fieldTypeDesc);
+            Class<?> fieldsClass = LoadedClassFinder.findLoadedClass(member.module.getGroup().getClassLoader(), fieldTypeDesc);
             if (fieldsClass != null) {
               String memberNewName = map.mapName(fieldsClass);
               castTypeNames = TypeDescriptor.getObjectType(">" + memberNewName);

@@ -10,16 +10,16 @@ import java.util.List;
  */
 class Subroutine {
 
-    LabelNode start;
+    LabelInsn start;
     boolean[] locals;
-    List<JumpInstruction> callers;
+    List<JumpInsn> callers;
 
     private Subroutine() { }
 
-    Subroutine(final LabelNode start, final int maxLocals, final JumpInstruction caller) {
+    Subroutine(final LabelInsn start, final int maxLocals, final JumpInsn caller) {
         this.start = start;
         this.locals = new boolean[maxLocals];
-        this.callers = new ArrayList<JumpInstruction>();
+        this.callers = new ArrayList<JumpInsn>();
         callers.add(caller);
     }
 
@@ -32,7 +32,7 @@ class Subroutine {
         result.start = start;
         result.locals = new boolean[locals.length];
         System.arraycopy(locals, 0, result.locals, 0, locals.length);
-        result.callers = new ArrayList<JumpInstruction>(callers);
+        result.callers = new ArrayList<JumpInsn>(callers);
         return result;
     }
 
@@ -40,7 +40,7 @@ class Subroutine {
      * The other subroutine's locals array must be at least as long as this one's. Callers are
      * added only when both share the same start label. Returns true if anything changed.
      */
-    public boolean merge(final Subroutine subroutine) throws AnalyzerException {
+    public boolean merge(final Subroutine subroutine) throws AnalysisException {
         boolean changes = false;
         for (int i = 0; i < locals.length; ++i) {
             if (subroutine.locals[i] && !locals[i]) {
@@ -50,7 +50,7 @@ class Subroutine {
         }
         if (subroutine.start == start) {
             for (int i = 0; i < subroutine.callers.size(); ++i) {
-                JumpInstruction caller = subroutine.callers.get(i);
+                JumpInsn caller = subroutine.callers.get(i);
                 if (!callers.contains(caller)) {
                     callers.add(caller);
                     changes = true;

@@ -1,7 +1,7 @@
 package com.talnolio.licensing;
 
-import com.talnolio.javarebel.LicenseInfo;
-import com.talnolio.javarebel.BytesDeserializer;
+import com.talnolio.bundled.org.bouncycastle.crypto.params.AsymmetricKeyParameter;
+import com.talnolio.bundled.org.bouncycastle.crypto.util.PublicKeyFactory;
 
 import java.io.IOException;
 
@@ -10,13 +10,13 @@ public class LicenseKeyPair {
 
   private static final byte[] longKeyData = {}; // placeholder for the DER-encoded RSA public key
 
-  public static final LicenseInfo loadShortKey() throws IOException {
-    // Each call deserializes afresh with no caching; a non-LicenseInfo result fails the cast.
-    return (LicenseInfo) BytesDeserializer.deserialize(shortKeyData);
+  public static final AsymmetricKeyParameter loadShortKey() throws IOException {
+    // Each call decodes afresh with no caching; the empty placeholder fails with an IOException.
+    return PublicKeyFactory.createKey(shortKeyData);
   }
 
-  public static final LicenseInfo loadLongKey() throws IOException {
+  public static final AsymmetricKeyParameter loadLongKey() throws IOException {
     // Same as the short key, reading the long key bytes.
-    return (LicenseInfo) BytesDeserializer.deserialize(longKeyData);
+    return PublicKeyFactory.createKey(longKeyData);
   }
 }

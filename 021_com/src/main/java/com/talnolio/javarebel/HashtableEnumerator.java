@@ -13,19 +13,19 @@ public class HashtableEnumerator implements Enumeration, Iterator {
   private int bucketIndex;
   private HashEntry currentEntry;
 
-  private final ConcurrentTable table;
+  private final SegmentedHashMap table;
   protected Object nextKey;
   protected Object nextValue;
   private HashEntry lastReturned;
 
-  protected HashtableEnumerator(ConcurrentTable table) {
+  protected HashtableEnumerator(SegmentedHashMap table) {
     this.table = table;
     this.currentEntry = null;
     this.lastReturned = null;
     // The array reference is read under the first lock, so later changes in the table do not
     // affect this walk.
-    synchronized (table.locks[0]) {
-      this.buckets = table.buckets;
+    synchronized (table.segments[0]) {
+      this.buckets = table.table;
     }
     this.bucketIndex = buckets.length - 1;
   }

@@ -7,9 +7,9 @@ import java.util.Iterator;
  * Set view over the table's keys. Size, contains, remove and clear act on the table directly.
  */
 final class KeySetView extends AbstractSet {
-	private final ConcurrentTable map;
+	private final SegmentedHashMap map;
 	
-	KeySetView(ConcurrentTable map) {
+	KeySetView(SegmentedHashMap map) {
 		this.map = map;
 	}
 	

@@ -13,15 +13,16 @@ import java.util.Set;
 import lombok.SneakyThrows;
 
 import org.zeroturnaround.javarebel.ClassFileSource;
-import org.zeroturnaround.javarebel.ClassResource;
+import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.ClassResourceSource;
-import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.support.ClassFileSourceAdapter;
 
 /**
  * The reloading runtime.
  */
 public class RebelRuntime {
+    private static final RebelLogger LOG = RebelLogger.getInstance("Core");
     private static final Long lock = new Long(1L);
     public static final AccessorException NO_SUCH_METHOD = new AccessorException();
 
@@ -35,7 +36,7 @@ public class RebelRuntime {
     /**
      * Descriptors are keyed by '/'-separated internal names and read without the classLoader lock.
      */
-    private final Map classDescriptors = new ConcurrentTable();
+    private final Map classDescriptors = new SegmentedHashMap();
     private final Map methodCache = new HashMap();
 
     private final String runtimeClassName;
@@ -73,8 +74,23 @@ public class RebelRuntime {
 
             this.classResourceSource = classResourceSource;
         } catch (Throwable t) {
-            throw RebelUtils.echoAndWrap(t);
+            throw RebelUtils.logAndRethrow(t);
         }
+    }
+
+    /**
+     * The rebel host of a class loader: the loader itself when it hosts a runtime, else null.
+     */
+    public static RebelRuntimeHost getRuntimeHost(ClassLoader loader) {
+        return loader instanceof RebelRuntimeHost ? (RebelRuntimeHost) loader : null;
+    }
+
+    /**
+     * The runtime of the loader that defined clazz, or null when that loader hosts none.
+     */
+    static RebelRuntime getRebelRuntime(Class clazz) {
+        RebelRuntimeHost host = getRuntimeHost(clazz.getClassLoader());
+        return host == null ? null : host.getRebelRuntime();
     }
 
     public final boolean isReloadable(Class clazz) {
@@ -84,7 +100,7 @@ public class RebelRuntime {
     public final ProxyInfo findDescriptor(Class clazz) {
         // The descriptor comes from the runtime owning clazz's loader, which may differ from this
         // one. The result is null when that loader has no runtime.
-        RebelRuntime runtime = RebelClassLoaders.getRebelRuntime(clazz);
+        RebelRuntime runtime = getRebelRuntime(clazz);
         if (runtime == null) return null;
 
         return runtime.getDescriptor(clazz.getName().replace('.', '/'));
@@ -110,7 +126,7 @@ public class RebelRuntime {
         return runtimeClassName;
     }
 
-    private ClassResource findResource(String className) {
+    private Resource findResource(String className) {
         ResourceWatcher watcher = getResourceMonitor(className);
         return watcher == null ? null : watcher.getResource();
     }
@@ -125,7 +141,7 @@ public class RebelRuntime {
         // Hits are cached in classResourceMonitors and misses in missingClasses, both guarded by
         // the classLoader lock. Once a key is recorded as missing, later calls return null without
         // asking classResourceSource again.
-        ProfilerSpan span = ProfilerSpan.enter("getResourceMonitor");
+        Profiler span = Profiler.start2("getResourceMonitor");
         try {
             synchronized (classLoader) {
                 // first check for class
@@ -136,11 +152,11 @@ public class RebelRuntime {
                 // An override resource wins, but it is only consulted when the base source knows
                 // the class. Without an override, the base resource is watched only if the
                 // reloader reports the class as managed.
-                ClassResource base = classResourceSource.getClassResource(key);
+                Resource base = classResourceSource.getClassResource(key);
                 if (base != null) {
-                    ClassResource resource = OverrideClassResourceSource.getInstance().getClassResource(key);
+                    Resource resource = OverrideClassResourceSource.getInstance().getClassResource(key);
                     if (resource == null) {
-                        if (!ReloaderFactory.getInstance().isManagedClass(key, base)) {
+                        if (!ConfigurationFactory.getInstance().isManagedClass(classLoader, key, base)) {
                             resource = null;
                         } else {
                             resource = base;
@@ -157,7 +173,7 @@ public class RebelRuntime {
                 return null;
             }
         } finally {
-            if (span != null) span.end();
+            if (span != null) span.stop();
         }
     }
 
@@ -165,7 +181,7 @@ public class RebelRuntime {
      * Check for a class modification and issue a reload.
      */
     public static boolean checkAndReload(Class clazz) throws ClassNotFoundException {
-        RebelRuntime runtime = RebelClassLoaders.getRebelRuntime(clazz);
+        RebelRuntime runtime = getRebelRuntime(clazz);
         String name = clazz.getName();
         // Resource monitors are keyed by the dotted class name, matching the keys used by
         // loadReloadableClass.
@@ -217,21 +233,21 @@ public class RebelRuntime {
 
                 byte[] bytes;
 
-                ClassSource gencls = new ClassSource(0);
+                ClassWriter gencls = new ClassWriter(0);
                 gencls.visit(Opcodes.V1_2, Opcodes.ACC_PUBLIC | Opcodes.ACC_SUPER, runtime.runtimeClassName, null, "java/lang/Object", null);
                 gencls.visitSource("RebelLocator.java", null);
 
-                FieldWriter fw;
+                FieldVisitor fw;
 
                 // ---- fields ----
 
                 fw = gencls.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_FINAL | Opcodes.ACC_SYNTHETIC,
-                        "REBEL_RUNTIME", JavaType.getDescriptor(RebelRuntime.class), null, null);
-                fw.reset();
+                        "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RebelRuntime.class), null, null);
+                fw.visitEnd();
 
                 fw = gencls.visitField(Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
                         "class$0", "Ljava/lang/Class;", null, null);
-                fw.reset();
+                fw.visitEnd();
 
                 // ---- methods ----
 
@@ -283,14 +299,14 @@ public class RebelRuntime {
                 clinit.visitInsn(Opcodes.ATHROW);
 
                 // The generated class finds its runtime through its own defining loader. The chain
-                // is getClassLoader, then RebelClassLoaders.getRebelClassLoader, then
-                // getRebelRuntime, and the result is stored in REBEL_RUNTIME. The class must
-                // therefore be defined by the rebel loader wrapping this runtime's classLoader.
+                // is getClassLoader, then RebelRuntime.getRuntimeHost, then getRebelRuntime, and the
+                // result is stored in REBEL_RUNTIME. The class must therefore be defined by the
+                // rebel loader that hosts this runtime.
                 clinit.visitLabel(en);
                 clinit.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Class", "getClassLoader", "()Ljava/lang/ClassLoader;");
-                clinit.visitMethodInsn(Opcodes.INVOKESTATIC, JavaType.getInternalName(RebelClassLoaders.class), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + JavaType.getDescriptor(RebelClassLoader.class));
-                clinit.visitMethodInsn(Opcodes.INVOKEINTERFACE, JavaType.getInternalName(RebelClassLoader.class), "getRebelRuntime", "()" + JavaType.getDescriptor(RebelRuntime.class));
-                clinit.visitFieldInsn(Opcodes.PUTSTATIC, runtime.runtimeClassName, "REBEL_RUNTIME", JavaType.getDescriptor(RebelRuntime.class));
+                clinit.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(RebelRuntime.class), "getRuntimeHost", "(Ljava/lang/ClassLoader;)" + TypeDescriptor.getDescriptor(RebelRuntimeHost.class));
+                clinit.visitMethodInsn(Opcodes.INVOKEINTERFACE, TypeDescriptor.getInternalName(RebelRuntimeHost.class), "getRebelRuntime", "()" + TypeDescriptor.getDescriptor(RebelRuntime.class));
+                clinit.visitFieldInsn(Opcodes.PUTSTATIC, runtime.runtimeClassName, "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RebelRuntime.class));
 
                 Label be1 = new Label();
                 clinit.visitLabel(be1);
@@ -327,7 +343,7 @@ public class RebelRuntime {
                 bytes = gencls.toByteArray();
                 // Defined through the rebel loader under the dotted name, the same name
                 // Class.forName uses in the static initializer.
-                return RebelClassLoaders.getRebelClassLoader(classLoader).defineRebelClass(runtime.runtimeClassName.replace('/', '.'), bytes);
+                return getRuntimeHost(classLoader).defineRebelClass(runtime.runtimeClassName.replace('/', '.'), bytes);
             }
 
             // check out for accessor class requests
@@ -339,12 +355,12 @@ public class RebelRuntime {
                 String base = name.substring(0, name.length() - "$$I".length());
                 RebelRuntime runtime = this;
 
-                ProfilerSpan span = ProfilerSpan.enter("loadAccessorInterface");
+                Profiler span = Profiler.start2("loadAccessorInterface");
                 // An accessor is only built for a base class that already has a descriptor and a
                 // watched resource; otherwise null is returned.
                 if (runtime.getDescriptor(base.replace('.', '/')) == null) return null;
 
-                ClassResource resource = runtime.findResource(base);
+                Resource resource = runtime.findResource(base);
                 if (resource == null) return null;
 
                 String internalName = base.replace('.', '/');
@@ -360,7 +376,7 @@ public class RebelRuntime {
                 if (RebelLogger.isEnabled()) {
                     RebelLogger.log(runtime.describe() + " loaded class '" + proxyName + "' from '" + resource + "'.");
                 }
-                if (span != null) span.end();
+                if (span != null) span.stop();
                 return proxyClass;
             }
 
@@ -369,10 +385,10 @@ public class RebelRuntime {
                 String base = name.substring(0, aidx);
                 RebelRuntime runtime = this;
 
-                ProfilerSpan span = ProfilerSpan.enter("loadAccessor");
+                Profiler span = Profiler.start2("loadAccessor");
                 if (runtime.getDescriptor(base.replace('.', '/')) == null) return null;
 
-                ClassResource resource = runtime.findResource(base);
+                Resource resource = runtime.findResource(base);
                 if (resource == null) return null;
 
                 String internalName = base.replace('.', '/');
@@ -389,7 +405,7 @@ public class RebelRuntime {
                 if (RebelLogger.isEnabled()) {
                     RebelLogger.log(runtime.describe() + " loaded class '" + proxyName + "' from '" + resource + "'.");
                 }
-                if (span != null) span.end();
+                if (span != null) span.stop();
                 return proxyClass;
             }
 
@@ -398,10 +414,10 @@ public class RebelRuntime {
                 String base = name.substring(0, midx);
                 RebelRuntime runtime = this;
 
-                ProfilerSpan span = ProfilerSpan.enter("loadManaged");
+                Profiler span = Profiler.start2("loadManaged");
                 if (runtime.getDescriptor(base.replace('.', '/')) == null) return null;
 
-                ClassResource resource = runtime.findResource(base);
+                Resource resource = runtime.findResource(base);
                 if (resource == null) return null;
 
                 String internalName = base.replace('.', '/');
@@ -420,19 +436,19 @@ public class RebelRuntime {
                 if (RebelLogger.isEnabled()) {
                     RebelLogger.log(runtime.describe() + " loaded class '" + proxyName + "' from '" + resource + "'.");
                 }
-                if (span != null) span.end();
+                if (span != null) span.stop();
                 return proxyClass;
             }
 
             // check whether we have a resource for the described class
-            ClassResource resource = findResource(name);
+            Resource resource = findResource(name);
             if (resource != null) {
                 // let's load an instrumented class
-                ClassResource resource0 = resource;
+                Resource resource0 = resource;
                 String name0 = name;
                 RebelRuntime runtime = this;
 
-                ProfilerSpan span = ProfilerSpan.enter("loadProxy");
+                Profiler span = Profiler.start2("loadProxy");
                 if (RebelLogger.isEnabled()) {
                     RebelLogger.log(runtime.describe() + " loading instrumented class '" + name0 + "' from  '" + resource0 + "'.");
                 }
@@ -444,11 +460,11 @@ public class RebelRuntime {
                     RebelLogger.log(runtime.describe() + " loaded instrumented class '" + name0 + "' from  '" + resource0 + "'.");
                 }
 
-                if (span != null) span.end();
+                if (span != null) span.stop();
 
-                // Load listeners fire only for plain instrumented classes, and only when
-                // RebelBootstrap.classLoadNotify is set.
-                if (RebelBootstrap.classLoadNotify) {
+                // Load listeners fire only for plain instrumented classes, and only when the
+                // rebel.class_load_notify system property is set.
+                if (System.getProperty("rebel.class_load_notify") != null) {
                     SDKReloaderImpl.fireLoadListeners(proxyClass);
                 }
 
@@ -457,15 +473,15 @@ public class RebelRuntime {
         } catch (RebelRuntimeException e) {
             // The cause is cast to ClassNotFoundException. A RebelRuntimeException reaching this
             // point must wrap one, or the cast throws ClassCastException instead.
-            RebelLogger.error((ClassNotFoundException) e.getCause());
+            LOG.error((ClassNotFoundException) e.getCause());
             throw (ClassNotFoundException) e.getCause();
         } catch (Throwable t) {
             // a ClassNotFoundException is logged and passed on as it is
             if (t instanceof ClassNotFoundException) {
-                RebelLogger.error(t);
+                LOG.error(t);
                 throw t;
             }
-            throw RebelUtils.echoAndWrap(t);
+            throw RebelUtils.logAndRethrow(t);
         } finally {
             LoadingState.stopLoading();
         }
@@ -497,7 +513,7 @@ public class RebelRuntime {
 
             if (name.endsWith("$$I")) {
                 String base = name.substring(0, name.length() - "$$I".length());
-                ClassResource resource = findResource(base.replace('/', '.'));
+                Resource resource = findResource(base.replace('/', '.'));
                 if (resource != null) {
                     if (RebelLogger.isEnabled()) {
                         RebelLogger.log(describe() + " found URL for class '" + name + "'.");
@@ -511,7 +527,7 @@ public class RebelRuntime {
             int aidx = name.indexOf("$$A$");
             if (aidx != -1) {
                 String base = name.substring(0, aidx);
-                ClassResource resource = findResource(base.replace('/', '.'));
+                Resource resource = findResource(base.replace('/', '.'));
                 if (resource != null) {
                     if (RebelLogger.isEnabled()) {
                         RebelLogger.log(describe() + " found URL for class '" + name + "'.");
@@ -523,7 +539,7 @@ public class RebelRuntime {
             int midx = name.indexOf("$$M$");
             if (midx != -1) {
                 String base = name.substring(0, midx);
-                ClassResource resource = findResource(base.replace('/', '.'));
+                Resource resource = findResource(base.replace('/', '.'));
                 if (resource != null) {
                     if (RebelLogger.isEnabled()) {
                         RebelLogger.log(describe() + " found URL for class '" + name + "'.");
@@ -536,7 +552,7 @@ public class RebelRuntime {
             int nidx = name.indexOf("$$N$");
             if (nidx != -1) {
                 String base = name.substring(0, nidx);
-                ClassResource resource = findResource(base.replace('/', '.'));
+                Resource resource = findResource(base.replace('/', '.'));
                 if (resource != null) {
                     if (RebelLogger.isEnabled()) {
                         RebelLogger.log(describe() + " found URL for class '" + name + "'.");
@@ -545,7 +561,7 @@ public class RebelRuntime {
                 }
             }
         } catch (Throwable t) {
-            throw RebelUtils.echoAndWrap(t);
+            throw RebelUtils.logAndRethrow(t);
         }
 
         if (RebelLogger.isEnabled()) {
@@ -564,10 +580,10 @@ public class RebelRuntime {
     public Object getFieldValue(final Object target, final String className, final String fieldName, String fieldDesc) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
         if (target == null) throw new NullPointerException("Target is null!");
         LoadingState.startLoading();
-        ProfilerSpan span = ProfilerSpan.enter("getFieldValue");
+        Profiler span = Profiler.start2("getFieldValue");
         try {
             Class tmpClass = classLoader.loadClass(className.replace('/', '.'));
-            LinkedList classes = ReflectionUtils.collectSupertypes(false, tmpClass);
+            LinkedList classes = ReflectionUtils.getHierarchy(false, tmpClass);
             while (true) {
                 try {
                     if (classes.size() > 0) {
@@ -590,29 +606,29 @@ public class RebelRuntime {
                                     // zero, or Character.MAX_VALUE for char. Reference types stay
                                     // null.
                                     if (value == null) {
-                                        switch (JavaType.getType(fieldDesc).getSort()) {
-                                            case JavaType.BOOLEAN:
+                                        switch (TypeDescriptor.getType(fieldDesc).getSort()) {
+                                            case TypeDescriptor.BOOLEAN:
                                                 value = Boolean.FALSE;
                                                 break;
-                                            case JavaType.CHAR:
+                                            case TypeDescriptor.CHAR:
                                                 value = new Character(Character.MAX_VALUE);
                                                 break;
-                                            case JavaType.BYTE:
+                                            case TypeDescriptor.BYTE:
                                                 value = new Byte((byte) 0);
                                                 break;
-                                            case JavaType.SHORT:
+                                            case TypeDescriptor.SHORT:
                                                 value = new Short((short) 0);
                                                 break;
-                                            case JavaType.INT:
+                                            case TypeDescriptor.INT:
                                                 value = new Integer(0);
                                                 break;
-                                            case JavaType.FLOAT:
+                                            case TypeDescriptor.FLOAT:
                                                 value = new Float(0.0f);
                                                 break;
-                                            case JavaType.LONG:
+                                            case TypeDescriptor.LONG:
                                                 value = new Long(0);
                                                 break;
-                                            case JavaType.DOUBLE:
+                                            case TypeDescriptor.DOUBLE:
                                                 value = new Double(0.0);
                                                 break;
                                         }
@@ -639,7 +655,7 @@ public class RebelRuntime {
                     }
                 } catch (Throwable t) {
                     RebelLogger.log("Field '" + fieldName + "' not found in class '" + className.replace('/', '.') + "'!");
-                    RebelLogger.error(t);
+                    LOG.error(t);
                     throw t;
                 }
                 // The list is exhausted without a match; this exception is thrown outside the
@@ -648,7 +664,7 @@ public class RebelRuntime {
             }
         } finally {
             LoadingState.stopLoading();
-            if (span != null) span.end();
+            if (span != null) span.stop();
         }
     }
 
@@ -663,10 +679,10 @@ public class RebelRuntime {
     public void setFieldValue(final Object target, final Object value, final String className, final String fieldName, String fieldDesc) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
         if (target == null) throw new NullPointerException("Target is null!");
         LoadingState.startLoading();
-        ProfilerSpan span = ProfilerSpan.enter("setFieldValue");
+        Profiler span = Profiler.start2("setFieldValue");
         try {
             Class tmpClass = classLoader.loadClass(className.replace('/', '.'));
-            LinkedList classes = ReflectionUtils.collectSupertypes(false, tmpClass);
+            LinkedList classes = ReflectionUtils.getHierarchy(false, tmpClass);
             while (true) {
                 try {
                     if (classes.size() > 0) {
@@ -700,14 +716,14 @@ public class RebelRuntime {
                     }
                 } catch (Throwable t) {
                     RebelLogger.log("Field '" + fieldName + "' not found in class '" + className.replace('/', '.') + "'!");
-                    RebelLogger.error(t);
+                    LOG.error(t);
                     throw t;
                 }
                 throw new NoSuchFieldException("Field '" + fieldName + "' not found in class '" + className.replace('/', '.') + "'!");
             }
         } finally {
             LoadingState.stopLoading();
-            if (span != null) span.end();
+            if (span != null) span.stop();
         }
     }
 
@@ -744,7 +760,7 @@ public class RebelRuntime {
      */
     public Invocation invokeStatic(Object[] varargs, final String className, final String methodName, final String descriptor) throws ClassNotFoundException, NoSuchMethodException {
         LoadingState.startLoading();
-        ProfilerSpan span = ProfilerSpan.enter("invokeStatic");
+        Profiler span = Profiler.start2("invokeStatic");
         try {
             // Missing arguments are treated as an empty argument list.
             if (varargs == null) varargs = new Object[0];
@@ -761,15 +777,15 @@ public class RebelRuntime {
                 holder = findDescriptor(clazz).getMethodInfo(this, methodName, descriptor);
             }
             if (holder != null) {
-                return new Invocation(holder.instance(RebelClassLoaders.getRebelClassLoader(classLoader)), null, varargs);
+                return new Invocation(holder.instance(getRuntimeHost(classLoader)), null, varargs);
             } else {
                 // otherwise, the method was (supposedly) called from some superclass, we try to get through the reflection API
-                JavaType[] argTypes = JavaType.getArgumentTypes(descriptor);
+                TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(descriptor);
                 // The reloadable class does not hold the method, so reflection searches from its
                 // superclass upward.
-                Class[] argClasses = ReflectionUtils.resolveClasses(argTypes, classLoader);
-                JavaType returnType = JavaType.getReturnType(descriptor);
-                Class returnClass = ReflectionUtils.resolveClass(returnType, classLoader);
+                Class[] argClasses = ReflectionUtils.toClasses(argTypes, classLoader);
+                TypeDescriptor returnType = TypeDescriptor.getReturnType(descriptor);
+                Class returnClass = ReflectionUtils.toClass(returnType, classLoader);
                 // since we did not find the reloadable method on the current class, it has to be somewhere above!
                 Invoker invoker = findMethodInvoker(clazz.getSuperclass(), methodName, descriptor, argClasses, returnClass);
 
@@ -782,7 +798,7 @@ public class RebelRuntime {
             }
         } finally {
             LoadingState.stopLoading();
-            if (span != null) span.end();
+            if (span != null) span.stop();
         }
     }
 
@@ -794,7 +810,7 @@ public class RebelRuntime {
      */
     public Invocation invokeVirtual(Object target, Object[] varargs, final String className, final String methodName, final String descriptor) throws ClassNotFoundException, NoSuchMethodException {
         LoadingState.startLoading();
-        ProfilerSpan span = ProfilerSpan.enter("invokeVirtual");
+        Profiler span = Profiler.start2("invokeVirtual");
         try {
             if (target == null) {
                 throw new NullPointerException();
@@ -804,8 +820,8 @@ public class RebelRuntime {
             }
 
             Class[] argClasses = null;
-            JavaType returnType = JavaType.getReturnType(descriptor);
-            Class returnClass = ReflectionUtils.resolveClass(returnType, classLoader);
+            TypeDescriptor returnType = TypeDescriptor.getReturnType(descriptor);
+            Class returnClass = ReflectionUtils.toClass(returnType, classLoader);
 
             Class clazz = target.getClass(), superclazz = null;
             while (clazz != null) {
@@ -817,7 +833,7 @@ public class RebelRuntime {
                     // Argument classes are resolved only once, the first time a non-reloadable
                     // class is met, and are reused on later passes.
                     argClasses = (argClasses != null) ? argClasses
-                            : ReflectionUtils.resolveClasses(JavaType.getArgumentTypes(descriptor), classLoader);
+                            : ReflectionUtils.toClasses(TypeDescriptor.getArgumentTypes(descriptor), classLoader);
 
                     // the method name is prepended with a special prefix
                     Invoker invoker = findMethodInvoker(superclazz, "___" + methodName, descriptor, argClasses, returnClass);
@@ -842,7 +858,7 @@ public class RebelRuntime {
                         Object[] tmp = new Object[varargs.length + 1];
                         tmp[0] = target;
                         System.arraycopy(varargs, 0, tmp, 1, varargs.length);
-                        return new Invocation(holder.instance(RebelClassLoaders.getRebelClassLoader(classLoader)), null, tmp);
+                        return new Invocation(holder.instance(getRuntimeHost(classLoader)), null, tmp);
                     }
                 }
                 superclazz = clazz;
@@ -852,7 +868,7 @@ public class RebelRuntime {
             throw new NoSuchMethodException("Method '" + className + "." + methodName + descriptor + "' could not be found!");
         } finally {
             LoadingState.stopLoading();
-            if (span != null) span.end();
+            if (span != null) span.stop();
         }
     }
 
@@ -865,7 +881,7 @@ public class RebelRuntime {
      */
     public Invocation invokeSuper(Object target, Object[] varargs, final String supername, final String className, final String methodName, final String descriptor) throws ClassNotFoundException, NoSuchMethodException {
         LoadingState.startLoading();
-        ProfilerSpan span = ProfilerSpan.enter("invokeSuper");
+        Profiler span = Profiler.start2("invokeSuper");
         try {
             if (target == null) {
                 throw new NullPointerException();
@@ -879,8 +895,8 @@ public class RebelRuntime {
 
             // The search starts at the superclass of supername, never at supername itself.
             Class superclazz = clazz.getSuperclass();
-            JavaType returnType = JavaType.getReturnType(descriptor);
-            Class returnClass = ReflectionUtils.resolveClass(returnType, classLoader);
+            TypeDescriptor returnType = TypeDescriptor.getReturnType(descriptor);
+            Class returnClass = ReflectionUtils.toClass(returnType, classLoader);
             while (superclazz != null) {
                 Class argClasses[] = null;
 
@@ -889,7 +905,7 @@ public class RebelRuntime {
                 // further up on its own.
                 if (!isReloadable(superclazz)) {
                     argClasses = (argClasses != null) ? argClasses
-                            : ReflectionUtils.resolveClasses(JavaType.getArgumentTypes(descriptor), classLoader);
+                            : ReflectionUtils.toClasses(TypeDescriptor.getArgumentTypes(descriptor), classLoader);
 
                     // the method name is prepended with a special prefix
                     Invoker invoker = findMethodInvoker(clazz, "___" + methodName, descriptor, argClasses, returnClass);
@@ -910,7 +926,7 @@ public class RebelRuntime {
                         Object[] tmp = new Object[varargs.length + 1];
                         tmp[0] = target;
                         System.arraycopy(varargs, 0, tmp, 1, varargs.length);
-                        return new Invocation(holder.instance(RebelClassLoaders.getRebelClassLoader(classLoader)), null, tmp);
+                        return new Invocation(holder.instance(getRuntimeHost(classLoader)), null, tmp);
                     }
                 }
 
@@ -921,7 +937,7 @@ public class RebelRuntime {
             throw new NoSuchMethodException("Method '" + className + "." + methodName + descriptor + "' could not be found!");
         } finally {
             LoadingState.stopLoading();
-            if (span != null) span.end();
+            if (span != null) span.stop();
         }
     }
 
@@ -933,7 +949,7 @@ public class RebelRuntime {
         Invoker invoker = (Invoker) methodCache.get(superclazz.getName() + "." + methodName + descriptor);
         if (invoker == null) {
             try {
-                Method method = ReflectionUtils.findDeclaredMethod(superclazz, methodName, argClasses, returnClass);
+                Method method = ReflectionUtils.findMethod(superclazz, methodName, argClasses, returnClass);
                 method.setAccessible(true);
                 invoker = new MethodInvoker(method);
                 methodCache.put(superclazz.getName() + "." + methodName + descriptor, invoker);

@@ -1,15 +1,15 @@
 package com.talnolio.javarebel;
 
-public final class ValueView extends HashtableEnumerator {
+public final class ValueView extends EntryIterator {
 	
-	protected ValueView(ConcurrentTable map) {
+	protected ValueView(SegmentedHashMap map) {
 		super(map);
 	}
 	
 	/**
 	 * Each step of the enumeration yields the held value instead of a key.
 	 */
-	protected final Object entry() {
-		return nextValue;
+	protected final Object currentEntry() {
+		return currentValue;
 	}
 }

@@ -1,15 +1,15 @@
 package com.talnolio.javarebel;
 
-public final class ValueWrapper extends HashtableEnumerator {
+public final class ValueWrapper extends EntryIterator {
 
-    protected ValueWrapper( ConcurrentTable t ) {
+    protected ValueWrapper( SegmentedHashMap t ) {
 
         super( t );
     }
 
-    protected final Object entry() {
+    protected final Object currentEntry() {
 
         // Yields each entry's key, not its value.
-        return nextKey;
+        return currentKey;
     }
 }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Inserts special hooks into ClassLoader methods.
  */
-public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter implements Instrumentable
+public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter implements Opcodes
 {
 
   /**

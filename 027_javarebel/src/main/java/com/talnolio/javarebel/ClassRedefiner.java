@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-public final class ClassRedefiner extends ClassAdapter implements Instrumentable {
+public final class ClassRedefiner extends ClassAdapter implements Opcodes {
 
   private final String className;
   private final RebelRuntime loader;

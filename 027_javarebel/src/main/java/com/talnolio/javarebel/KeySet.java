@@ -14,7 +14,7 @@ final class KeySet extends AbstractSet {
     }
 
   public final Iterator iterator() {
-        return new KeySetIterator(this.backingMap);
+        return new ValueWrapper(this.backingMap);
     }
 
   public final int size() {

@@ -11,7 +11,7 @@ package com.talnolio.javarebel;
  * @see t
  */
 public final class LoadingMethodAdapter extends ForwardingMethodAdapter
-  implements Instrumentable  {
+  implements Opcodes  {
 
   private Label startLabel = new Label();
   private Label endLabel = new Label();

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps every visited method with a ReflectionMethodAdapter2.
  */
-public final class MethodWrappingAdapter extends ClassAdapter implements Instrumentable
+public final class MethodWrappingAdapter extends ClassAdapter implements Opcodes
 {
   public MethodWrappingAdapter(ClassVisitor cv)
   {

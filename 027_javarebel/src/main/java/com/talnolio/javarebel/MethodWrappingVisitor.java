@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * ClassVisitor that wraps every method visitor in a LoadingMethodAdapter when enabled.
  */
-public final class MethodWrappingVisitor extends ClassAdapter implements Instrumentable {
+public final class MethodWrappingVisitor extends ClassAdapter implements Opcodes {
 
   public MethodWrappingVisitor(ClassVisitor cv){
     super(cv);

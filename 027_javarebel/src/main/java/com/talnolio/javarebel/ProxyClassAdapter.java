@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public final class ProxyClassAdapter extends ClassAdapter implements Instrumentable
+public final class ProxyClassAdapter extends ClassAdapter implements Opcodes
 {
   public ProxyClassAdapter(ClassVisitor cv)
   {

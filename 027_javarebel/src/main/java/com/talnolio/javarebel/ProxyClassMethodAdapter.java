@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Wraps getProxyClass in startLoading/stopLoading calls, also on the exceptional exit.
  */
-public final class ProxyClassMethodAdapter extends MethodAdapter implements Instrumentable {
+public final class ProxyClassMethodAdapter extends MethodAdapter implements Opcodes {
 
   private String methodName;
   private Label startLabel = new Label();

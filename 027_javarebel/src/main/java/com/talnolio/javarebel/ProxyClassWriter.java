@@ -8,7 +8,7 @@ import java.util.Iterator;
  * methods take the owner as an extra first argument and constructors become
  * __init__ methods.
  */
-public final class ProxyClassWriter extends ClassAdapterBase implements Instrumentable {
+public final class ProxyClassWriter extends ClassAdapterBase implements Opcodes {
     private final String owner;
     private final RebelRuntime classRegistry;
 

@@ -13,7 +13,7 @@ import java.util.Set;
  * pendingMethods and visitMethod then removes entries from it.
  */
 public final class RebelClassAdapter extends ClassAdapter implements
-		Instrumentable {
+		Opcodes {
 	final String className;
 
 	private final RebelRuntime runtime;

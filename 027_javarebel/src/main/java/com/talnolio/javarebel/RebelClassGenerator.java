@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  * getRebelRuntime, defineRebelClass and getClassFile methods.
  */
 public final class RebelClassGenerator extends ClassAdapter
-  implements Instrumentable {
+  implements Opcodes {
   
   private String ownerName;
 

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Instruments methods of java.lang.reflect.Method so that they take
  * versioned methods into account.
  */
-public final class ReflectionMethodAdapter extends ForwardingMethodAdapter implements Instrumentable {
+public final class ReflectionMethodAdapter extends ForwardingMethodAdapter implements Opcodes {
   /**
    * Name and descriptor of the java.lang.reflect.Method member being rewritten; they choose which
    * instrumentation below applies.

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Routes the results of Class reflection lookups (methods, fields, annotations)
  * through static helpers before they are returned.
  */
-public final class ReflectionMethodAdapter2 extends MethodAdapter implements Instrumentable {
+public final class ReflectionMethodAdapter2 extends MethodAdapter implements Opcodes {
 
   private String methodName;
   private String methodDesc;

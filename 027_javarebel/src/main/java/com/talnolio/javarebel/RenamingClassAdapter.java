@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 public final class RenamingClassAdapter
-   extends ClassAdapter implements Instrumentable
+   extends ClassAdapter implements Opcodes
 {
   public RenamingClassAdapter(ClassVisitor cv, String searchText, String replacement)
   {

@@ -412,7 +412,7 @@ public final class SegmentedHashMap extends AbstractMap implements Serializable,
     Collection vs = cachedValues;
     if (vs != null) return vs;
 
-    return (cachedValues = new ValuesView(this));
+    return (cachedValues = new SegmentedValuesView(this));
   }
 
   public final Set entrySet() {

@@ -9,7 +9,7 @@ import java.util.Set;
  * Methods of the original class that are not defined get a stub that throws
  * NO_SUCH_METHOD.
  */
-public final class StubClassGenerator extends ClassAdapter implements Instrumentable {
+public final class StubClassGenerator extends ClassAdapter implements Opcodes {
   private final String className;
   private final RebelRuntime infoLookup;
   private final ClassInfo classInfo;

@@ -75,9 +75,9 @@ public final class UrlEncoder {
    * 
    * @param b encoded byte[]
    * @return decoded byte[]
-   * @exception UrlEncodingException thrown if bytes was encoded not properly
+   * @exception CodecException thrown if bytes was encoded not properly
    */
-  public static final byte[] decode(byte[] b) throws UrlEncodingException {
+  public static final byte[] decode(byte[] b) throws CodecException {
     if (b == null) {
       return null;
     }
@@ -92,11 +92,11 @@ public final class UrlEncoder {
         // The next two bytes are the hex digits of the encoded byte
         try {
           // The two ++i steps consume both hex digits, so the loop resumes after them. A truncated
-          // "%4" at the end runs past the array and is reported as UrlEncodingException.
+          // "%4" at the end runs past the array and is reported as CodecException.
           int digit1 = Character.digit((char) b[++i], 16);
           int digit2 = Character.digit((char) b[++i], 16);
           if (digit1 == -1 || digit2 == -1) {
-            throw new UrlEncodingException("Invalid URL encoding"); //$NON-NLS-1$
+            throw new CodecException("Invalid URL encoding"); //$NON-NLS-1$
           }
 
           // For example, "%2F" gives 2*16 + 15 = 47. Values above 127 keep their bit pattern as a
@@ -105,7 +105,7 @@ public final class UrlEncoder {
           ret.write(c);
         } catch (ArrayIndexOutOfBoundsException e) {
           // Invalid number of characters after the "%" character
-          throw new UrlEncodingException("Invalid URL encoding"); //$NON-NLS-1$
+          throw new CodecException("Invalid URL encoding"); //$NON-NLS-1$
         }
       } else {
         // Other characters just go in...

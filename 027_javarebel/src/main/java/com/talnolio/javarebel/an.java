@@ -22,7 +22,7 @@ import java.util.Set;
  * Static helpers for locating the jar, resolving types, access checks, modifier rewriting and
  * emitting bytecode that routes calls through the runtime.
  */
-public abstract class an implements Instrumentable {
+public abstract class an implements Opcodes {
 
     public static final String RUNTIME_DESCRIPTOR;
     private static Class[] PRIMITIVE_TYPES;

@@ -32,7 +32,7 @@ public final class EnumFacade {
     private static synchronized Map<String, Enum<?>> getEnumStateMap(Class<?> clazz) {
         // Keyed by origin class so all versions of an enum share one name-to-constant map.
         clazz = VersionFacade.getOriginClass(clazz);
-        Map<Class<?>, Map<String, Enum<?>>> map = ReloadSupport.forClass(clazz).getLoader();
+        Map<Class<?>, Map<String, Enum<?>>> map = ReloadSupport.forClass(clazz).getEnumConstants();
         Map<String, Enum<?>> m = map.get(clazz);
         // On first use the map is seeded from values(). If that fails, the warning is logged and
         // the empty map is still stored, so seeding is not retried.

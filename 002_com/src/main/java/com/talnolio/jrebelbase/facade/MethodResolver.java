@@ -50,7 +50,7 @@ class MethodResolver {
     ClassChange superClass = ClassChange.getSuperClassInfo(origin);
     // A superclass whose owner has multiple versions is not descended into; the search moves on to
     // origin's interfaces.
-    if (superClass != null && !superClass.getOwner().hasMultipleVersions()) {
+    if (superClass != null && !superClass.getOwner().getLoader().hasMultipleVersions()) {
       ResolveResult target = searchHierarchy(superClass);
       if (target != null) {
         return target;

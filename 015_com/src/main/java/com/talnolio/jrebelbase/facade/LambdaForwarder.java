@@ -51,11 +51,11 @@ public class LambdaForwarder {
   }
 
   public static String stripVersionedType(String classInternalName) {
-    return ReloadClassNameMapper.INSTANCE.stripType(classInternalName);
+    return ReloadClassNameMapper.INSTANCE.mapType(classInternalName);
   }
 
   public static String stripVersionedDesc(String methodDescriptor) {
-    return ReloadClassNameMapper.INSTANCE.stripDesc(methodDescriptor);
+    return ReloadClassNameMapper.INSTANCE.mapMethodDesc(methodDescriptor);
   }
 
   /**

@@ -157,7 +157,7 @@ public class MethodHandleBuilder {
       // Drops the receiver. For example, t = (Foo,int)String becomes (int)String, which is the
       // type looked up in the field table.
       MethodType methodType = t.dropParameterTypes(0, 1);
-      FieldInfo fieldInfo = FieldTable.findFieldIn(sourceClass, name, ReloadClassNameMapper.INSTANCE.mapDescriptor(methodType.toMethodDescriptorString()));
+      FieldInfo fieldInfo = FieldTable.findFieldIn(sourceClass, name, ReloadClassNameMapper.INSTANCE.mapMethodDesc(methodType.toMethodDescriptorString()));
       if (fieldInfo == null) {
         return throwingHandle(t);
       } else {

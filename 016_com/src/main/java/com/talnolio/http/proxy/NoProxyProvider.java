@@ -1,7 +1,7 @@
 package com.talnolio.http.proxy;
 
 import com.talnolio.http.ProxyProvider;
-import com.talnolio.http.ProxySettings;
+import org.zeroturnaround.http.ProxySettings;
 
 import java.net.URL;
 

@@ -2,7 +2,7 @@ package com.talnolio.http.proxy;
 
 import com.talnolio.http.HttpClientHelper;
 import com.talnolio.http.ProxyProvider;
-import com.talnolio.http.ProxySettings;
+import org.zeroturnaround.http.ProxySettings;
 import com.talnolio.javarebel.conf.RebelConf;
 
 import java.io.IOException;

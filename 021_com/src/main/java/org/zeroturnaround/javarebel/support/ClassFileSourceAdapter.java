@@ -33,4 +33,15 @@ public class ClassFileSourceAdapter implements ClassResourceSource {
       throw new RuntimeException(e);
     }
   }
+
+  /**
+   * A ClassFileSource only knows class files, so it has no other resources.
+   */
+  public org.zeroturnaround.javarebel.Resource getLocalResource(String name) {
+    return null;
+  }
+
+  public org.zeroturnaround.javarebel.Resource[] getLocalResources(String name) {
+    return null;
+  }
 }

@@ -18,7 +18,8 @@ public enum NotificationType {
   OFFLINE_LEASE_LS_OFFLINE("oneDayBeforeExpiryOffline_lsNonAccessible", "notif.offline-seat-expiring-soon-update-unavailable"),
   OFFLINE_LEASE_LS_ONLINE("oneDayBeforeExpiryOffline_lsAccessible", "notif.offline-seat-expiring-soon", OFFLINE_LEASE_LS_OFFLINE),
   CONFIGURE_JREBEL("configureJRebel", "notif.configure-jrebel"),
-  REDEPLOY_AFTER_ENABLING("redeployAfterEnabling", "notif.redeploy-after-enabling");
+  REDEPLOY_AFTER_ENABLING("redeployAfterEnabling", "notif.redeploy-after-enabling"),
+  JREBEL_MISSING_IN_LAUNCH("jrebelMissingInLaunch", "notif.jrebel-missing-in-launch");
 
   private static final String commandPrefix = "blockNotification:";
 

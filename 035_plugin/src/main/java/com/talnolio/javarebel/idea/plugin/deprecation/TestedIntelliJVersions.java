@@ -8,7 +8,9 @@ public enum TestedIntelliJVersions {
      * Constants run from oldest to newest, so ordinal order follows release order. Skipped
      * releases are simply absent.
      */
+    IJ_2016_1,
     IJ_2016_2,
+    IJ_2016_3,
     IJ_2017_1,
     IJ_2017_2,
     IJ_2017_3,

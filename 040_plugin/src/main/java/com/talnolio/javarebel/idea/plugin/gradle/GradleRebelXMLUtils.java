@@ -46,7 +46,7 @@ public class GradleRebelXMLUtils {
 
   private static final Log log = Log.getInstance(GradleRebelXMLUtils.class);
 
-  @NeededFor(versions = TestedIntelliJVersions.IC_2017_1)
+  @NeededFor(versions = TestedIntelliJVersions.IJ_2017_1)
   public static boolean isGradleBuildDelegation(Module module) {
     return isGradleBuildDelegationInternal(module);
   }

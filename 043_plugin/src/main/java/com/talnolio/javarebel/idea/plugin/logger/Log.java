@@ -111,6 +111,11 @@ public class Log {
     this.area = area;
   }
 
+  /** The area this logger writes under. */
+  public String getName() {
+    return area;
+  }
+
   /** A logger for a sub-area of this one, named "area:name". */
   public Log personalize(String name) {
     return getInstance(area + ":" + name);

@@ -5,4 +5,6 @@ package com.talnolio.javarebel.idea.plugin.deprecation;
  */
 public @interface NeededUntil {
     TestedIntelliJVersions version();
+
+    String comment() default "";
 }

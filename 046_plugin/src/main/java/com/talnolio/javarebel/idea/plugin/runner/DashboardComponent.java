@@ -14,7 +14,7 @@ import com.talnolio.javarebel.idea.plugin.deprecation.TestedIntelliJVersions;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
-@NeededUntil(version = TestedIntelliJVersions.IC_2017_2, comment = "Run dashboard/Services view added in 2017.3, register group directly in xml and delete this class")
+@NeededUntil(version = TestedIntelliJVersions.IJ_2017_2, comment = "Run dashboard/Services view added in 2017.3, register group directly in xml and delete this class")
 public class DashboardComponent extends AppLifecycleListener.Adapter implements ApplicationComponent {
     private static final Log log = Log.getInstance(DashboardComponent.class);
 

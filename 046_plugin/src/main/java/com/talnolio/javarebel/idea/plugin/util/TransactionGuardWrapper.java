@@ -16,7 +16,7 @@ public abstract class TransactionGuardWrapper {
     @Nullable
     private static final Class<?> TRANSACTION_GUARD_CLASS = findTransactionGuardClass();
 
-    @NeededFor(versions = TestedIntelliJVersions.IC_2016_1, comment = "added in 2016.2")
+    @NeededFor(versions = TestedIntelliJVersions.IJ_2016_1, comment = "added in 2016.2")
     private static Class<?> findTransactionGuardClass() {
         Class<?> transactionGuard;
         try {

@@ -88,11 +88,11 @@ public class JRebelDebugRunner extends GenericDebuggerRunner {
         getDebug().patch(javaParameters, runProfile);
     }
 
-    @NeededUntil(version = TestedIntelliJVersions.IU_2019_3, comment = "execute(ExecutionEnvironment, Callback) is never called on 2020.1, callback inside env object")
+    @NeededUntil(version = TestedIntelliJVersions.IJ_2019_3, comment = "execute(ExecutionEnvironment, Callback) is never called on 2020.1, callback inside env object")
     @Override
     public void execute(@NotNull final ExecutionEnvironment environment, @Nullable final ProgramRunner.Callback callback) throws ExecutionException {
         // A false result cancels the launch entirely and the base runner is never reached.
-        final boolean execute = getDebug().execute(environment);
+        final boolean execute = getDebug().execute(environment, callback);
         if (!execute) {
             return;
         }
@@ -101,7 +101,7 @@ public class JRebelDebugRunner extends GenericDebuggerRunner {
 
     @Override
     public void execute(@NotNull final ExecutionEnvironment environment) throws ExecutionException {
-        final boolean execute = getDebug().execute(environment);
+        final boolean execute = getDebug().execute(environment, null);
         if (!execute) {
             return;
         }
@@ -145,7 +145,7 @@ public class JRebelDebugRunner extends GenericDebuggerRunner {
         }
     }
 
-    @NeededUntil(version = TestedIntelliJVersions.IC_2017_1)
+    @NeededUntil(version = TestedIntelliJVersions.IJ_2017_1)
     private void set(final DebuggerSettings settings, final Boolean enabled) {
         if (enabled != null) {
             try {
@@ -158,7 +158,7 @@ public class JRebelDebugRunner extends GenericDebuggerRunner {
         }
     }
 
-    @NeededUntil(version = TestedIntelliJVersions.IC_2017_1)
+    @NeededUntil(version = TestedIntelliJVersions.IJ_2017_1)
     private Boolean get(final DebuggerSettings settings) {
         try {
             return (boolean) settings.getClass().getField(INSTRUMENTING_AGENT_FIELD).get(settings);

@@ -42,20 +42,20 @@ public class JRebelRunner extends DefaultJavaProgramRunner {
 
   @Override
   public void execute(@NotNull ExecutionEnvironment env) throws ExecutionException {
-    boolean execute = getRun().execute(env);
+    boolean execute = getRun().execute(env, null);
     // A false result means no launch happens at all, and the default runner is never reached.
     if(!execute) return;
     super.execute(env);
   }
 
   @NeededUntil(
-      version = TestedIntelliJVersions.IU_2019_3,
+      version = TestedIntelliJVersions.IJ_2019_3,
       comment = "execute(ExecutionEnvironment, Callback) is never called on 2020.1, callback inside env object")
   @Override
   public void execute(@NotNull ExecutionEnvironment env, @Nullable ProgramRunner.Callback callback) throws ExecutionException {
     // Applies the same launch check as the single-argument overload, so either entry point can
     // cancel the run before the default runner starts.
-    boolean execute = getRun().execute(env);
+    boolean execute = getRun().execute(env, callback);
     if(!execute) return;
     super.execute(env, callback);
   }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Builds a dashboard run action whose label follows the selected agent; the tooltip may be null.
  */
-@NeededUntil(version = TestedIntelliJVersions.IC_2017_2, comment = "2017.3 introduces dashboard ExecutorAction")
+@NeededUntil(version = TestedIntelliJVersions.IJ_2017_2, comment = "2017.3 introduces dashboard ExecutorAction")
 public class DashboardRunners {
 
   public static AnAction serviceExecutorAction(@NotNull String titlePrefix, @Nullable String tooltip, @NotNull Icon icon,

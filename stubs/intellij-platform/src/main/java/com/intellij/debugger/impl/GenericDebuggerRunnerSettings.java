@@ -1,0 +1,5 @@
+// Compile-only stand-in for the IntelliJ platform class com.intellij.debugger.impl.GenericDebuggerRunnerSettings (newer than openapi 7.0.3); the IDE provides the real one.
+package com.intellij.debugger.impl;
+
+public abstract class GenericDebuggerRunnerSettings {
+}

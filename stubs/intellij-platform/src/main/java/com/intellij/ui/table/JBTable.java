@@ -1,0 +1,15 @@
+// Compile-only stand-in for the IntelliJ platform class com.intellij.ui.table.JBTable (newer than openapi 7.0.3); the IDE provides the real one.
+package com.intellij.ui.table;
+
+import javax.swing.JTable;
+import javax.swing.table.TableModel;
+
+public class JBTable extends JTable {
+
+  public JBTable() {
+  }
+
+  public JBTable(TableModel model) {
+    super(model);
+  }
+}
