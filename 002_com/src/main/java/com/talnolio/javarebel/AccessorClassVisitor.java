@@ -11,7 +11,7 @@ public final class AccessorClassVisitor
         super(classVisitor);
         this.className = className;
         this.rebelConfig = config;
-        this.classFilter = this.rebelConfig.getSourceInfo();
+        this.classFilter = this.rebelConfig.getClassFilter();
         // One resolver per visited class, built on the source info's loader.
         this.accessorRegistry = new TypeHierarchyResolver(this.classFilter.getLoader());
     }

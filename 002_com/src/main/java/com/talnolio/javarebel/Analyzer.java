@@ -36,10 +36,7 @@ public class Analyzer<V extends InterpreterValue> {
     frames = null;
     MethodNode copy = new MethodNode(ClassFileBridge.API, method.access, method.name, method.desc,
         method.signature, null);
-    // A map of the labels back keeps the method's own labels untouched.
-    method.accept(new ClassFileBridge.MethodOut(copy, new IdentityHashMap<org.objectweb.asm.Label, Label>()));
-    copy.maxLocals = method.maxLocals;
-    copy.maxStack = method.maxStack;
+    copy(method, new ClassFileBridge.MethodOut(copy, new IdentityHashMap<org.objectweb.asm.Label, Label>()));
     Instruction[] ours = method.instructions.toArray();
     AbstractInsnNode[] library = copy.instructions.toArray();
     if (ours.length != library.length) {
@@ -58,6 +55,23 @@ public class Analyzer<V extends InterpreterValue> {
     }
     frames = toOurs(run.analyzer.getFrames());
     return frames;
+  }
+
+  /**
+   * Visits the code of the method node by node. The list's and the method's own accept are not
+   * used, since subclasses replay through them with side effects (frames handed out per
+   * instruction, replay-once buffers). A map of the labels back keeps the method's labels untouched.
+   */
+  private static void copy(CodeBlock method, MethodVisitor mv) {
+    mv.visitCode();
+    for (TryCatchBlock block : method.tryCatchBlocks) {
+      block.accept(mv);
+    }
+    for (Instruction insn = method.instructions.getFirst(); insn != null; insn = insn.getNext()) {
+      insn.accept(mv);
+    }
+    mv.visitMaxs(method.maxStack, method.maxLocals);
+    mv.visitEnd();
   }
 
   /** The frames of the last analysis (during an analysis: those computed so far). */

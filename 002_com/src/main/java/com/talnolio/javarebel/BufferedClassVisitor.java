@@ -44,7 +44,7 @@ class BufferedClassVisitor extends CodeBlock
   
   /** 
    * Forwards all buffered content to the given emitter.
-   * @see #visitAll(BytecodeEmitter)
+   * @see #visitAll(MethodVisitor)
    */
   @Override
   public void accept(MethodVisitor emitter) {

@@ -29,7 +29,7 @@ public class BytecodeHelper {
 
     public static boolean rewriteCheckCast(MethodVisitor mv) {
         OriginForwarding.emitGetCurrentVersion(mv);
-        mv.visitTypeInsn(192, ClassSetHolder.CHECK_CAST_TYPE);
+        mv.visitTypeInsn(192, ClassSetHolder.THROWABLE_NAME);
         return true;
     }
 
@@ -78,7 +78,7 @@ public class BytecodeHelper {
         int opcode = arg.getOpcode(21);
         methodVisitor.visitVarInsn(opcode, slot);
         if (isSingleChar(arg.getDescriptor())) {
-            PrimitiveType.valueOf(arg.getDescriptor()).box(methodVisitor);
+            PrimitiveType.valueOf(arg.getDescriptor()).emitBox(methodVisitor);
         }
     }
 
@@ -112,7 +112,7 @@ public class BytecodeHelper {
             mv.visitInsn(89);
             pushInt(mv, i);
             if (isSingleChar(arg.getDescriptor())) {
-                PrimitiveType.valueOf(arg.getDescriptor()).pushWrapperClass(mv);
+                PrimitiveType.valueOf(arg.getDescriptor()).emitTypeField(mv);
             } else {
                 mv.visitLdcInsn(arg);
             }
@@ -126,7 +126,7 @@ public class BytecodeHelper {
             if (arg.getSort() == 0) {
                 mv.visitFieldInsn(178, "java/lang/Void", "TYPE", "Ljava/lang/Class;");
             } else {
-                PrimitiveType.valueOf(arg.getDescriptor()).pushWrapperClass(mv);
+                PrimitiveType.valueOf(arg.getDescriptor()).emitTypeField(mv);
             }
         } else {
             mv.visitLdcInsn(arg);
@@ -203,7 +203,7 @@ public class BytecodeHelper {
 
     public static void addModifiersAnnotation(MethodVisitor classEmitter, int access) {
         int flags = AccessFlags.clearFlags(access, 131072);
-        AnnotationBuilder ann = classEmitter.visitAnnotation(TypeDescriptor.getType(com.talnolio.jrebelbase.facade.ModifiersAnnotation.class), true);
+        AnnotationVisitor ann = classEmitter.visitAnnotation(TypeDescriptor.getDescriptor(com.talnolio.jrebelbase.facade.ModifiersAnnotation.class), true);
         ann.visit("modifiers", Integer.valueOf(flags));
         ann.visitEnd();
     }

@@ -15,10 +15,10 @@ public class CastRewriter
   }
 
   @Override
-  public CodeEmitter visitMethodBody(int access, String name, String desc, String signature, String[] exceptions)
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     if (name.equals("convertForCast")) {
-      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.cv.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
 
       Label line = new Label();
@@ -39,7 +39,7 @@ public class CastRewriter
       return null;
     }
     if (name.equals("convertForInstanceOf")) {
-      CodeEmitter mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.cv.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
       mw.visitVarInsn(25, 0);
@@ -53,6 +53,6 @@ public class CastRewriter
       mw.visitEnd();
       return null;
     }
-    return super.visitMethodBody(access, name, desc, signature, exceptions);
+    return super.visitMethod(access, name, desc, signature, exceptions);
   }
 }

@@ -14,7 +14,7 @@ class ClassDescFieldRenamer extends ReturnOpcodeAdapter {
   public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
     // Owner, opcode and descriptor are kept, so Class must provide _jr$descriptorString with the
     // same descriptor.
-    if (ClassNames.CLASS_CLASS_NAME.equals(owner)) {
+    if (ClassSetHolder.CLASS_NAME.equals(owner)) {
       if ("descriptorString".equals(name)) {
         name = "_jr$" + name;
       }

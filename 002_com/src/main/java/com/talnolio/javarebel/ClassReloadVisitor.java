@@ -115,7 +115,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 		if (getClassName().equals(getSourceName())) {
 			return sup;
 		}
-		ClassVersions parent = getSourceInfo().getVersions().findNext(sup);
+		ClassVersions parent = getClassFilter().getConfig().findNext(sup);
 		if (parent == null) {
 			return sup;
 		}
@@ -339,8 +339,8 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 								if (members.remove(mi.getName() + "." + mi.getDescriptor())) {
 									// Each vanished or newly inherited field gets two delegates,
 									// one for each value of the boolean flag.
-									addStaticDelegate(mi.access, FieldAccessorName.prefixName(mi.getName(), true), FieldAccessorName.descriptorFor(mi.getDescriptor(), true));
-									addStaticDelegate(mi.access, FieldAccessorName.prefixName(mi.getName(), false), FieldAccessorName.descriptorFor(mi.getDescriptor(), false));
+									addStaticDelegate(mi.access, FieldAccessRewriter.prefixName(mi.getName(), true), FieldAccessRewriter.descriptorFor(mi.getDescriptor(), true));
+									addStaticDelegate(mi.access, FieldAccessRewriter.prefixName(mi.getName(), false), FieldAccessRewriter.descriptorFor(mi.getDescriptor(), false));
 								}
 							}
 						}
@@ -348,8 +348,8 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 						for (MemberInfo2 mi : gone.getFields().values()) {
 							if (csi.getFields().find(mi.getName(), mi.getDescriptor()) == null) {
 								if (members.remove(mi.getName() + "." + mi.getDescriptor())) {
-									addStaticDelegate(mi.access, FieldAccessorName.prefixName(mi.getName(), true), FieldAccessorName.descriptorFor(mi.getDescriptor(), true));
-									addStaticDelegate(mi.access, FieldAccessorName.prefixName(mi.getName(), false), FieldAccessorName.descriptorFor(mi.getDescriptor(), false));
+									addStaticDelegate(mi.access, FieldAccessRewriter.prefixName(mi.getName(), true), FieldAccessRewriter.descriptorFor(mi.getDescriptor(), true));
+									addStaticDelegate(mi.access, FieldAccessRewriter.prefixName(mi.getName(), false), FieldAccessRewriter.descriptorFor(mi.getDescriptor(), false));
 								}
 							}
 						}
@@ -425,7 +425,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 	 * Example: for (I)J it loads one int and returns with the long return opcode.
 	 */
 	private void addStaticDelegate(int access, String name, String desc) {
-		MethodVisitor mv = integrationProcessors.visitMethod(FieldAccessorName.fixAccess(access) & ~0x1000, name, desc, null, null);
+		MethodVisitor mv = integrationProcessors.visitMethod(FieldAccessRewriter.fixAccess(access) & ~0x1000, name, desc, null, null);
 		mv.visitCode();
 		BytecodeHelper.loadArgumentsAndReturnNext(mv, TypeDescriptor.getArgumentTypes(desc), true);
 		mv.visitMethodInsn(184, getClassName(), name, desc, false);

@@ -6,11 +6,11 @@ import java.util.ArrayList;
  * Before the first RETURN or ATHROW, instructions go only to the trackers and reach the delegate
  * only by replay. Segments end at a PUTSTATIC of this class.
  */
-class ClinitRewriteVisitor extends ForwardingMethodVisitor {
+class ClinitRewriteVisitor extends MethodVisitor {
   private final ClassReloadVisitor classInfo;
 
   ClinitRewriteVisitor(MethodVisitor delegate, ClassReloadVisitor classInfo) {
-    super(delegate);
+    super(Opcodes.ASM9, delegate);
     this.classInfo = classInfo;
   }
 
@@ -77,7 +77,7 @@ class ClinitRewriteVisitor extends ForwardingMethodVisitor {
       case Opcodes.ATHROW:
         Label easterEgg = new Label();
         // The label is bound only if the changed check was emitted.
-        if (classInfo.getFieldAccessRewriter().emitChangedCheck(mv, easterEgg)) {
+        if (classInfo.getReloader().insertRelCheck(mv, easterEgg)) {
           mv.visitLabel(easterEgg);
           FrameArgs.emitSameFrame(mv);
         }
@@ -89,7 +89,7 @@ class ClinitRewriteVisitor extends ForwardingMethodVisitor {
           // resolved segments, and only when the init check passes; unresolved segments are
           // dropped.
           if (classInfo.isChanged()) {
-            init.replay(mv);
+            init.accept(mv);
           } else {
             // for non-changed classes, only initialize if required
             MemberInfo2 m = init.getResolvedMember();
@@ -105,7 +105,7 @@ class ClinitRewriteVisitor extends ForwardingMethodVisitor {
               mv.visitJumpInsn(Opcodes.IFEQ, l);
               // 4. run init block
 
-              init.replay(mv);
+              init.accept(mv);
               // 5. (endif)
               mv.visitLabel(l);
               FrameArgs.emitSameFrame(mv);
@@ -117,7 +117,7 @@ class ClinitRewriteVisitor extends ForwardingMethodVisitor {
         // The tracker holding the throw sequence is replayed so that the throw follows the inits.
         // RETURN is forwarded directly.
         if (opcode == Opcodes.ATHROW) {
-          selectInit(false).replay(mv);
+          selectInit(false).accept(mv);
         } else {
           super.visitInsn(opcode);
         }

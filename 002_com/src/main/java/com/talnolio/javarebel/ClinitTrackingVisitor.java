@@ -8,10 +8,10 @@ import java.util.Iterator;
  * PUTSTATIC of this class's field, and collects them in owner.fieldInits. Jumps, local variable
  * access and most void calls end the current segment.
  */
-class ClinitTrackingVisitor extends ForwardingMethodVisitor {
+class ClinitTrackingVisitor extends MethodVisitor {
 
   public ClinitTrackingVisitor(StaticInitRewriter owner) {
-    super(null);
+    super(Opcodes.ASM9, null);
     this.owner = owner;
   }
 
@@ -57,9 +57,9 @@ class ClinitTrackingVisitor extends ForwardingMethodVisitor {
 
   @Override
   public void visitInsn(int opcode) {
-    if (opcode == BytecodeInstruction.MONITORENTER || opcode == BytecodeInstruction.MONITOREXIT ||
-        opcode == BytecodeInstruction.POP || opcode == BytecodeInstruction.POP2 ||
-        opcode == BytecodeInstruction.ATHROW  || opcode == BytecodeInstruction.RETURN) {
+    if (opcode == Opcodes.MONITORENTER || opcode == Opcodes.MONITOREXIT ||
+        opcode == Opcodes.POP || opcode == Opcodes.POP2 ||
+        opcode == Opcodes.ATHROW  || opcode == Opcodes.RETURN) {
       // A POP or POP2 first gets the chance to complete a pending store, and only then does the
       // segment end.
       discardPoppedStore(opcode);

@@ -140,9 +140,9 @@ public class CompanionLoader {
         ClassSetHolder.OBJECT_NAME, null/*interfaces*/);
     {
       // private synthetic no-arg constructor
-      CodeEmitter mv = w.visitMethod(4098, "<init>", "()V", null, null);
+      MethodVisitor mv = w.visitMethod(4098, "<init>", "()V", null, null);
       mv.visitCode();
-      ClassReadUtil.markLine(mv, 50001);
+      ClassReadUtil.readWith(mv, 50001);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME,
           "<init>", "()V", false);
@@ -174,10 +174,10 @@ public class CompanionLoader {
   static String buildCompanionDescriptor(String signature, String context) {
     // For example, signature "a/B" with context "(IJ)V" gives "(La/B;IJLjava/util/Set;)V".
     List<TypeDescriptor> r = new ArrayList<TypeDescriptor>();
-    r.add(TypeDescriptor.fromInternalName(signature));
-    r.addAll(Arrays.asList(TypeDescriptor.argumentTypes(context)));
-    r.add(TypeDescriptor.fromInternalName("java/util/Set"));
-    return TypeDescriptor.methodDescriptor(TypeDescriptor.VOID, r.toArray(new TypeDescriptor[0]));
+    r.add(TypeDescriptor.getObjectType(signature));
+    r.addAll(Arrays.asList(TypeDescriptor.getArgumentTypes(context)));
+    r.add(TypeDescriptor.getObjectType("java/util/Set"));
+    return TypeDescriptor.getMethodDescriptor(TypeDescriptor.VOID_TYPE, r.toArray(new TypeDescriptor[0]));
   }
 
   public static void invokeConstructor(VersionedBase instance, Set<Class<?>> visited) {

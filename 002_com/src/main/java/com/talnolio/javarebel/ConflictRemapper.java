@@ -60,7 +60,7 @@ public class ConflictRemapper extends ClassRemapper {
 	 */
 	public NameSource mapMember(String ownerName, String memberName, String memberDesc, boolean isStatic, boolean itf) {
 		// Boot classes are never remapped, and a null owner ends with null.
-		String owner = BootClassFilter.isBootClass(ownerName) ? null : ReloadSupport.stripMarker(ownerName);
+		String owner = BootstrapFilter.isJavaBootClass(ownerName) ? null : ReloadSupport.stripMarker(ownerName);
 
 		if (owner == null || NameUtil.isSyntheticName(owner)) {
 			return null;

@@ -19,7 +19,7 @@ class ConstructorCallAdapter extends HookingMethodVisitor {
   public static CodeEmitter create(MethodVisitor delegate, ExtendedClassVisitor hooks, String replacementOwner, String usualOwner) {
     // the analyzer wraps the adapter and the adapter needs the analyzer
     ConstructorCallAdapter visitor = new ConstructorCallAdapter(delegate, hooks, replacementOwner);
-    SuperCtorCallAnalyzer wrapper = new SuperCtorCallAnalyzer(visitor, hooks.getOwner(), usualOwner);
+    SuperCtorCallAnalyzer wrapper = new SuperCtorCallAnalyzer(visitor, hooks.getClassName(), usualOwner);
     visitor.setAnalyzer(wrapper);
     return wrapper;
   }
@@ -41,7 +41,7 @@ class ConstructorCallAdapter extends HookingMethodVisitor {
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
     // Loads flagged by the analyzer as uninitialized skip the field hook. Other accesses are
     // emitted unchanged only when the hook reports it did not handle them.
-    if (analyzer.isUninitializedLoad(opcode) || !hooks.getFieldHook().handle(mv, opcode, owner, name, desc)) {
+    if (analyzer.isUninitializedLoad(opcode) || !hooks.getReloader().rewriteInsn(mv, opcode, owner, name, desc)) {
       mv.visitFieldInsn(opcode, owner, name, desc);
     }
   }
@@ -58,7 +58,7 @@ class ConstructorCallAdapter extends HookingMethodVisitor {
 
   private String mapOwner(String owner) {
     // With no replacement owner, or an owner other than Object, the call is unchanged.
-    if (ClassNames.OBJECT_CLASS_NAME.equals(owner) && replacementOwner != null) {
+    if (ClassSetHolder.OBJECT_NAME.equals(owner) && replacementOwner != null) {
       owner = replacementOwner;
     }
     return owner;

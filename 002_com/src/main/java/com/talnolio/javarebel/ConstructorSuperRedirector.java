@@ -16,8 +16,8 @@ class ConstructorSuperRedirector extends ReturnOpcodeAdapter {
   @Override
   public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
     // Only invokespecial calls owned by Object are changed.
-    if (opcode == 183 && owner.equals(ClassNames.OBJECT_CLASS_NAME)) {
-      owner = ClassNames.SUPER_CLASS_NAME;
+    if (opcode == 183 && owner.equals(ClassSetHolder.OBJECT_NAME)) {
+      owner = ClassSetHolder.VERSIONED_BASE_NAME;
     }
     super.visitMethodInsn(opcode, owner, name, desc, itf);
   }

@@ -6,14 +6,14 @@ package com.talnolio.javarebel;
  */
 public class EnterExitClassVisitor extends DelegatingClassVisitor implements Opcodes {
 
-  public EnterExitClassVisitor(BytecodeClassWriter parent) {
+  public EnterExitClassVisitor(ClassVisitor parent) {
     super(parent);
   }
 
   @Override
-  public BytecodeEmitter visitMethod(final int access, final String name, final String desc,
+  public MethodVisitor visitMethod(final int access, final String name, final String desc,
                               String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Flags tested: 0x400 abstract, 0x100 native.
     if ((access & 0x400) != 0 || (access & 0x100) != 0 || "<init>".equals(name)) {
       return mv; // Skip abstract and native methods (no code) and constructors

@@ -9,7 +9,7 @@ class EnterExitMethodVisitor extends ForwardingMethodVisitor implements Opcodes 
   private Label startLabel = new Label();
   private Label endLabel = new Label();
 
-  public EnterExitMethodVisitor(BytecodeEmitter parent) {
+  public EnterExitMethodVisitor(MethodVisitor parent) {
     super(parent);
   }
 

@@ -30,19 +30,19 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   private final ClassLoader classLoader;
   private final com.talnolio.reload.MarkerContext reloadContext;
   private final com.talnolio.reload.ReloadModuleGroup reloadRoot;
-  private final FieldAccessorName reloader;
+  private final FieldAccessRewriter reloader;
   private final Set<String> seenMembers = new HashSet<String>();
-  private final AnnotationHelper annotationHelper = new AnnotationHelper(this);
+  private final LdcMethodGenerator annotationHelper = new LdcMethodGenerator(this);
   private int counter;
 
   public boolean isAnonymousClass() {
     return isAnonymous;
   }
   
-  public final FieldAccessorName getReloader() {
+  public final FieldAccessRewriter getReloader() {
     return reloader;
   }
-  public final AnnotationHelper getAnnotationHelper() {
+  public final LdcMethodGenerator getAnnotationHelper() {
     return annotationHelper;
   }
   
@@ -74,7 +74,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   }
 
   @Override
-  public ClassVisitor getSource() {
+  public ClassVisitor getClassPath() {
     return cv;
   }
 
@@ -97,7 +97,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     // old may be null, and then the reload context and root are null as well.
     reloadContext = old != null ? old.getOwner() : null;
     reloadRoot = reloadContext != null ? reloadContext.getLoader() : null;
-    reloader = new FieldAccessorName(this);
+    reloader = new FieldAccessRewriter(this);
   }
 
 
@@ -120,7 +120,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   public ClassChange getLoaderInfo() {
     return loaderInfo;
   }
-  public ClassChange getClassInfo() {
+  public MethodResolver getClassInfo() {
     return getLoaderInfo().getMethods();
   }
 
@@ -139,7 +139,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     isEnum = AccessFlags.hasFlag(access, Opcodes.ACC_ENUM);
     // Non-reloadable classes are recorded in the type cache with flag false.
     if (!isReloadable()) {
-      source.recordFlag(getClassName(), false);
+      source.putResult(getClassName(), false);
     }
     // The class file format forbids ACC_SUPER on interfaces.
     if (isInterface2) {
@@ -165,7 +165,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   }
 
   @Override
-  public int nextIndex() {
+  public int getFlags() {
     // Post-increment, so the first call returns 0.
     return counter++;
   }
@@ -180,7 +180,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   public void visitEnd() {
     if (needsDefaultConstructor()) {
       // Emitted straight on the delegate, so it bypasses this visitor's own method handling.
-      MethodVisitor ctor = getSource().visitMethod(
+      MethodVisitor ctor = getClassPath().visitMethod(
           Opcodes.ACC_PUBLIC + Opcodes.ACC_SYNTHETIC,
           "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, null, null);
       ctor.visitCode();
@@ -207,8 +207,8 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
       return true;
     }
     // Otherwise a field is dropped only when its owner is neither source-owned nor accepted by
-    // BootClassFilter.
-    if (!isSourceOwned(owner) && !BootClassFilter.accepts(owner)) {
+    // BootstrapFilter (a java/ or jdk/internal/ owner).
+    if (!isSourceOwned(owner) && !BootstrapFilter.isJavaBootClass(owner)) {
       return false;
     }
     return true;
@@ -227,7 +227,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     return true;
   }
   @Override
-  public boolean isLocal() {
+  public boolean isCached() {
     return false;
   }
   public boolean isMemberClass() {

@@ -21,8 +21,8 @@ public final class FieldAccessRewriter {
         this.context = context;
         // Without caching this stays null, and every redirected static access that needs a cast is
         // emitted inline at its call site.
-        this.cache = context.getSourceInfo().isCacheEnabled() ? new HashMap<AccessorKey, String>() : null;
-        ClassVersions cv = context.getSourceInfo().getClassVersions();
+        this.cache = context.getClassFilter().isCheckFinal() ? new HashMap<AccessorKey, String>() : null;
+        ClassVersions cv = context.getClassFilter().getConfig();
         // The remapper stays null before a reload or without a reload context. resolveInOwner then
         // finds nothing, and needsRedirect is always false.
         this.remapper = context.isBeforeReload() || context.getReloadContext() == null ? null : new ClassRemapper(context.getClassName(), context.getReloadRoot(), cv);
@@ -34,7 +34,7 @@ public final class FieldAccessRewriter {
      *
      * @return true if the instruction was fully handled (caller should skip emitting the original)
      */
-    public boolean rewriteInsn(BytecodeEmitter mv, int opcode, String owner, String name, String desc) {
+    public boolean rewriteInsn(MethodVisitor mv, int opcode, String owner, String name, String desc) {
         // Returning false makes the caller emit the original instruction unchanged.
         if (context.shouldKeepField(owner, name, desc)) {
             return false;
@@ -61,7 +61,7 @@ public final class FieldAccessRewriter {
      * Emits code that copies the constant values of final fields to their owners,
      * skipped when the _jr$isRel flag is set.
      */
-    public boolean insertRelCheck(BytecodeEmitter mv, Label label) {
+    public boolean insertRelCheck(MethodVisitor mv, Label label) {
         // Nothing is emitted here, so the caller must not rely on a jump to label.
         if (!NameUtil.isRewritable(context.getClassName())) {
           return false;
@@ -146,17 +146,17 @@ public final class FieldAccessRewriter {
 
     // --- Private rewrite methods ---
 
-    private void rewriteGetField(BytecodeEmitter mv, String owner, String name, String desc) {
+    private void rewriteGetField(MethodVisitor mv, String owner, String name, String desc) {
         String newOwner = owner;
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, newOwner, prefixName(name, true), descriptorFor(desc, true), false);
     }
 
-    private void rewritePutField(BytecodeEmitter mv, String owner, String name, String desc) {
+    private void rewritePutField(MethodVisitor mv, String owner, String name, String desc) {
         String newOwner = owner;
         mv.visitMethodInsn(Opcodes.INVOKESTATIC, newOwner, prefixName(name, false), descriptorFor(desc, false), false);
     }
 
-    private boolean redirectAccess(BytecodeEmitter mv, int opcode, String owner, String name, String desc) {
+    private boolean redirectAccess(MethodVisitor mv, int opcode, String owner, String name, String desc) {
         MarkerContext reloadContext = context.getReloadContext();
         // No redirection happens before a reload, without a reload context, or inside synthetic
         // classes. The caller keeps the original instruction.
@@ -235,7 +235,7 @@ public final class FieldAccessRewriter {
                 // Numbering uses the cache size shared by both kinds. For example, a first setter
                 // is _jr$$sp$0 and the next new getter is _jr$$sg$1.
                 methodName = isPutStatic ? "_jr$$sp$" + cache.size() : "_jr$$sg$" + cache.size();
-                MethodVisitor accessor = context.getSource().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, methodName, methodDesc, null, null);
+                MethodVisitor accessor = context.getClassPath().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, methodName, methodDesc, null, null);
                 accessor.visitCode();
                 if (isPutStatic) {
                     // The setter accessor receives the value as local 0 and loads it before the
@@ -282,7 +282,7 @@ public final class FieldAccessRewriter {
       return true;
     }
 
-    private void emitAccess(BytecodeEmitter mv, int opcode, String name, String origOwner, ResolvedMember m, TypeDescriptor ftype, boolean insertCheckCast, TypeDescriptor defaultType, String desc) {
+    private void emitAccess(MethodVisitor mv, int opcode, String name, String origOwner, ResolvedMember m, TypeDescriptor ftype, boolean insertCheckCast, TypeDescriptor defaultType, String desc) {
         if (opcode == Opcodes.PUTSTATIC) {
             // For PUTSTATIC the value is on top of the stack, so the cast comes before the store.
             if (insertCheckCast && ! sameType(ftype, defaultType)) {
@@ -370,7 +370,7 @@ public final class FieldAccessRewriter {
       return remapper.markObject(first.getDescriptor()).equals(remapper.markObject(second.getDescriptor()));
     }
 
-    private void emitCast(BytecodeEmitter mv, TypeDescriptor ftype) {
+    private void emitCast(MethodVisitor mv, TypeDescriptor ftype) {
       CastHelper.emitCastConverter(mv, ClassRemapper.markType(TypeDescriptor.getType(remapper.markObject(ftype.getDescriptor()))), context.getClassLoader(), context.getClassName());
     }
 

@@ -6,7 +6,7 @@ import java.util.Set;
  * Rewrites field accesses, static method calls and constructor calls in reloadable class
  * to correspond to remapped fields/methods in generated method.
  */
-class ForwardingMethodVisitor extends LocalsRemappingEmitter {
+class ForwardingMethodVisitor extends LocalVariablesEmitter {
 
   /**
    * Local slot holding a Set, or -1 when allocation is off. Only the this/super constructor path
@@ -45,7 +45,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
     setConstantIndex = alloc ? newLocal
             (TypeDescriptor.getType(Set.class)) : -1;
     this.owner = owner;
-    typeHierarchy = this.owner.getSourceInfo();
+    typeHierarchy = this.owner.getClassFilter();
   }
 
   /**
@@ -84,7 +84,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
     // class qualifies only when it is also boot-final.
     return owner.isJava15OrLater()
             || name.startsWith("com/talnolio/jrebelbase/")
-            || BootClassFilter.isBootClass
+            || BootstrapFilter.isJavaBootClass
             (name) && typeHierarchy.isBootFinal(name);
   }
 
@@ -111,15 +111,15 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
             || opcode == 179 /* PUTSTATIC */)
             && type != null) {
       // Primitive values are converted before the reflective put.
-      type.emitStoreConversion(mv);
+      type.emitBox(mv);
     }
 
     // class info
-    super.visitLdc
+    super.visitLdcInsn
             (TypeDescriptor.getObjectType(className));
 
     // field info
-    super.visitLdc(name);
+    super.visitLdcInsn(name);
 
     BytecodeEmitHelper.emitPushType(mv, desc);
 
@@ -146,7 +146,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
                   (192 /* CHECKCAST */, type.boxInternalName);
           type.emitUnbox(mv);
         } else {
-          BytecodeHelper.push(mv,
+          BytecodeHelper.pushDebugName(mv,
                   TypeDescriptor.getType
                           (desc).getInternalName());
           mv.visitTypeInsn
@@ -226,7 +226,7 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
 
         // After the constructor call, returns early unless the Set contains the source class.
         mv.visitVarInsn(25 /* ALOAD */, setConstantIndex);
-        super.visitLdc(TypeDescriptor.
+        super.visitLdcInsn(TypeDescriptor.
                 getObjectType(owner.sourceInternalName));
 
         super.visitMethodInsn(185 /* INVOKEINTERFACE */,
@@ -252,9 +252,9 @@ class ForwardingMethodVisitor extends LocalsRemappingEmitter {
   }
 
   @Override
-  public void visitInvokeDynamic(String name, String descriptor, Handle methodHandle, Object ... args) {
+  public void visitInvokeDynamicInsn(String name, String descriptor, Handle methodHandle, Object ... args) {
     // Bootstrap arguments are rewritten only before Java 15.
-    super.visitInvokeDynamic(name, descriptor, methodHandle,
+    super.visitInvokeDynamicInsn(name, descriptor, methodHandle,
             owner.isJava15OrLater() ? args : owner.rewriteBootstrapArgs
                     (name, descriptor, methodHandle, args));
   }

@@ -28,7 +28,7 @@ public class HiddenClassMethodAdapter extends ReturnOpcodeAdapter {
     @Override
     public void visitTypeInsn(int opcode, String type) {
         // Runs before the type instruction is forwarded, so anything it emits comes first.
-        TypeInsnRewriter.prepareTypeInsn(mv, opcode, type, owner);
+        LdcMethodGenerator.emitRedirect(mv, opcode, type, owner);
         super.visitTypeInsn(opcode, type);
     }
 

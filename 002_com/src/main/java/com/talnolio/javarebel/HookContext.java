@@ -7,9 +7,9 @@ package com.talnolio.javarebel;
 public interface HookContext {
   public String getClassName();
 
-  public boolean isInterface();
+  public boolean isInterfaceType();
 
-  public int getVersion();
+  public int getClassVersion();
 
   public boolean isCached();
 

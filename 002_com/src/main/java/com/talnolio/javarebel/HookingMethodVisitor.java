@@ -55,7 +55,7 @@ public class HookingMethodVisitor extends ReturnOpcodeAdapter
   @Override
   public void visitFieldInsn(int opAsInt, String owner, String name, String descriptor)
   {
-    if (hooks == null || !hooks.getReloader().rewriteFieldAccess(mv, opAsInt, owner, name, descriptor))
+    if (hooks == null || !hooks.getReloader().rewriteInsn(mv, opAsInt, owner, name, descriptor))
     {
       super.visitFieldInsn(opAsInt, owner, name, descriptor);
     }
@@ -69,7 +69,7 @@ public class HookingMethodVisitor extends ReturnOpcodeAdapter
   public void visitTypeInsn(int opAsInt, String type)
   {
     // The type instruction is always forwarded, whatever the rewrite call emitted before it.
-    TypeHookRewriter.rewrite(mv, opAsInt, type, hooks);
+    LdcMethodGenerator.emitRedirect(mv, opAsInt, type, hooks);
     super.visitTypeInsn(opAsInt, type);
   }
 

@@ -92,10 +92,10 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
    */
   @Override
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-    if (superName != null && BootClassFilter.isInternalClass(superName)) {
+    if (superName != null && BootstrapFilter.isJRebelInternal(superName)) {
       // Outside lenient mode any internal superclass aborts the transform. In lenient mode only
       // allowed internal classes pass.
-      if (!isLenient() || !BootClassFilter.isAllowedInternal(superName)) {
+      if (!isLenient() || !BootstrapFilter.isBaseOrSharedType(superName)) {
         Logger2.getLogger("BootBuild").trace("Skip transform here of {} a child of internal {}", getClassName(), superName);
         throw new TransformException();
       }
@@ -132,7 +132,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
         previousName = directOuter;
         directOuter = ClassUtil.getOuterName(previousName);
       }
-      if (getSourceInfo().isKnownFinal(directOuter)) {
+      if (getClassFilter().isFinalClass(directOuter)) {
         Logger2.getLogger("BootBuild").info("Make {} effectively final, because of outer final class {}", getClassName(), directOuter);
         isFinal = true;
       }
@@ -143,7 +143,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
         && !AccessFlags.hasFlag(access, Modifier.INTERFACE)) {
       // For a name with one "$", e.g. java/util/Foo$Bar, this takes java/util/Foo.
       String suspectWrappingName = StringUtils.beforeSeparator(name, "$");
-      if (getSourceInfo().isKnownFinal(suspectWrappingName)) {
+      if (getClassFilter().isFinalClass(suspectWrappingName)) {
         Logger2.getLogger("BootBuild").info("Make {} effectively final, because of wrapping final class {}", getClassName(),
             suspectWrappingName);
         isFinal = true;
@@ -151,8 +151,8 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     }
 
     // Every class's decision is recorded, so classes visited later can look up their outer class
-    // with isKnownFinal.
-    getSourceInfo().recordFinal(getClassName(), isFinalClass());
+    // with isFinalClass.
+    getClassFilter().putResult(getClassName(), isFinalClass());
 
     if (isFinalClass()) {
       ClassUtil.markFinal(getClassLoader(), name);
@@ -283,7 +283,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     // Package-private methods in restricted packages are excluded.
     final boolean polymorphic =
         !"<clinit>".equals(name) && !"<init>".equals(name) && !AccessFlags.isStatic(originalAccess)
-            && !AccessFlags.isFinal(originalAccess) && !AccessFlags.isPrivate(originalAccess) && !isFinalClass() && !isSourceOwned(getClassName()) && (!AccessFlags.isPackagePrivate(originalAccess) || !BootClassFilter.isRestrictedPackage(getClassName()));
+            && !AccessFlags.isFinal(originalAccess) && !AccessFlags.isPrivate(originalAccess) && !isFinalClass() && !isSourceOwned(getClassName()) && (!AccessFlags.isPackagePrivate(originalAccess) || !BootstrapFilter.isJavaBootClass(getClassName()));
 
     if (name.equals("<init>")) {
       // effectiveSuperName is null unless visit replaced the superclass.

@@ -57,7 +57,7 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
     className = name;
     // Because the declared superclass is replaced, every constructor's super call must be
     // redirected too (see ConstructorSuperRedirector).
-    super.visit(version, access, name, signature, ClassNames.SUPER_CLASS_NAME, interfaces);
+    super.visit(version, access, name, signature, ClassSetHolder.VERSIONED_BASE_NAME, interfaces);
   }
 
   @Override
@@ -132,7 +132,7 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
       // start at slot 2.
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(183, ClassNames.SUPER_CLASS_NAME, "<init>", ClassNames.SUPER_CTOR_DESC, false);
+      mv.visitMethodInsn(183, ClassSetHolder.VERSIONED_BASE_NAME, "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
 
       // copy the final fields
       int slot = 2;
@@ -160,7 +160,7 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
     desc.append('(');
     // The leading argument comes before the field types; e.g. fields int a and String b give "(" +
     // LEADING_ARG_DESC + "ILjava/lang/String;)V".
-    desc.append(ClassNames.LEADING_ARG_DESC);
+    desc.append(ClassSetHolder.VERSIONED_BASE_DESC);
     for (Map.Entry<String, String> entry : finalFields) {
       desc.append(entry.getValue());
     }
@@ -190,13 +190,13 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
   }
 
   @Override
-  public boolean isInterface() {
+  public boolean isInterfaceType() {
     return false;
   }
 
   // Java 7 class file version
   @Override
-  public int getVersion() {
+  public int getClassVersion() {
     return 51;
   }
 

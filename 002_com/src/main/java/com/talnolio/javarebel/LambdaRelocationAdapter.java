@@ -25,7 +25,7 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
   protected void onMethodEnd() {
     // jump to the forwarding code if the class's _jr$isRel flag is set
     mv.visitLdcInsn(TypeDescriptor.getObjectType(adapter.className));
-    mv.visitFieldInsn(180, ClassNames.CLASS_CLASS_NAME, "_jr$isRel", "Z");
+    mv.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
     mv.visitJumpInsn(154, start);
 
     // otherwise continue with the original method body
@@ -89,7 +89,7 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
     BytecodeEmitHelper.emitIfNotZeroJump(mv, end);
 
     // cast to the return type and return
-    if (ret.getOpcode(172) == 176 && !ret.getInternalName().equals(ClassNames.OBJECT_CLASS_NAME)) {
+    if (ret.getOpcode(172) == 176 && !ret.getInternalName().equals(ClassSetHolder.OBJECT_NAME)) {
       mv.visitLdcInsn(ret);
       CastForwarding.emitConvertForCast(mv);
     }
@@ -99,7 +99,7 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
     Object[] froms = FrameArgs.buildArgs(adapter.className, false, originalDesc);
     // Full frame: the arguments as locals, and the duplicated result as the only stack entry,
     // which is popped before jumping back to normal.
-    mv.visitFrame(-1, froms.length, froms, 1, new Object[] { ClassNames.OBJECT_CLASS_NAME });
+    mv.visitFrame(-1, froms.length, froms, 1, new Object[] { ClassSetHolder.OBJECT_NAME });
 
     mv.visitInsn(87);
     mv.visitJumpInsn(167, normal);

@@ -104,7 +104,7 @@ public class LdcMethodGenerator {
 
     // use a generated helper method where possible, otherwise convert inline
     if (RebelFlags.isCastSafeLdc() && !internalName.startsWith("java/") && owner != null && owner.getClassLoader() != null
-        && !owner.getInternalName().equals(internalName) && !owner.isStaticBlocked() && !owner.isInterfaceType()
+        && !owner.getClassName().equals(internalName) && !owner.isStaticBlocked() && !owner.isInterfaceType()
         && owner.getAnnotationHelper().ldcMethodExists(desc, opcode)) {
       // The helper is used only for a non-java/ type other than the owner itself, in a class with
       // a non-null loader, not static-blocked or an interface, and when ldcMethodExists allows it.
@@ -127,7 +127,7 @@ public class LdcMethodGenerator {
    */
   private boolean ldcMethodExists(TypeDescriptor td, int opCode) {
     // only checked when the class is already loaded
-    if (reloadable.getSourceInfo().getOwnerClass() != null) {
+    if (reloadable.getClassFilter().getBootClass() != null) {
       String ldcMethodName = ldcMethodName(td, opCode);
 
       if (methodExistsCache.containsKey(ldcMethodName)) {
@@ -136,9 +136,9 @@ public class LdcMethodGenerator {
 
       // A loaded class cannot gain this method on redefine, so the helper must already be there.
       // For an unloaded class the method returns true without caching.
-      MethodHandles.Lookup lookup = LookupFactory.forClassDirect(reloadable.getSourceInfo().getOwnerClass());
+      MethodHandles.Lookup lookup = LookupFactory.forClassDirect(reloadable.getClassFilter().getBootClass());
       try {
-        lookup.findStatic(reloadable.getSourceInfo().getOwnerClass(), ldcMethodName,
+        lookup.findStatic(reloadable.getClassFilter().getBootClass(), ldcMethodName,
             MethodType.methodType(Object.class, Object.class));
       } catch (NoSuchMethodException | IllegalAccessException e) {
         // Misses are cached too, so the lookup and this log line happen once per helper name.
@@ -158,7 +158,7 @@ public class LdcMethodGenerator {
     String ldcMethodName = ldcMethodName(td, opCode);
     // the helper method is generated only when the owner asks for it
     if (reloadable.matchesMember(ldcMethodName, LDC_HELPER_DESC)) {
-      MethodVisitor mvFor_ldc = reloadable.getSource().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_FINAL | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, ldcMethodName, LDC_HELPER_DESC, null, null);
+      MethodVisitor mvFor_ldc = reloadable.getClassPath().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_FINAL | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, ldcMethodName, LDC_HELPER_DESC, null, null);
 
       Object[] frame = FrameArgs.buildArgsFromAccess(reloadable.getClassName(), 8, LDC_HELPER_DESC);
 

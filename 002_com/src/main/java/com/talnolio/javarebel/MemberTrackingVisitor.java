@@ -13,8 +13,9 @@ import java.util.Set;
 public class MemberTrackingVisitor extends DelegatingClassVisitor implements HookContext {
   private final String className;
   private final TypeCache typeCache;
-  /** Names of the declared fields and methods seen so far. */
+  /** Names, and names followed by descriptors, of the declared fields and methods seen so far. */
   private final Set<String> memberNames = new HashSet<String>();
+  private final Set<String> memberKeys = new HashSet<String>();
   /** Keys are name followed by descriptor; see matchesMember. */
   private final Set<String> generatedMembers = new HashSet<String>();
   private int counter;
@@ -38,6 +39,11 @@ public class MemberTrackingVisitor extends DelegatingClassVisitor implements Hoo
     return memberNames.contains(name);
   }
 
+  /** True when the class already declares a member with this name and descriptor. */
+  public boolean hasMember(String name, String desc) {
+    return memberKeys.contains(name + desc);
+  }
+
   /** True for an anonymous class: its name ends in '$' followed by digits only. */
   public boolean isAnonymousClass() {
     int i = className.lastIndexOf('$');
@@ -58,12 +64,14 @@ public class MemberTrackingVisitor extends DelegatingClassVisitor implements Hoo
   @Override
   public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     memberNames.add(name);
+    memberKeys.add(name + desc);
     return super.visitField(access, name, desc, signature, value);
   }
 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     memberNames.add(name);
+    memberKeys.add(name + desc);
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     if (mv != null && forwardingEnabled) {
       mv = new HookingMethodVisitor(mv, this);
@@ -79,12 +87,12 @@ public class MemberTrackingVisitor extends DelegatingClassVisitor implements Hoo
   }
 
   @Override
-  public boolean isInterface() {
+  public boolean isInterfaceType() {
     return (access & Opcodes.ACC_INTERFACE) != 0;
   }
 
   @Override
-  public int getVersion() {
+  public int getClassVersion() {
     return version;
   }
 

@@ -108,7 +108,7 @@ public class MethodCallEmitter
         name,  
         indyDesc,
         new Handle(6,
-            com.talnolio.jrebelbase.facade.SiteBootstrap.class.getName().replace('.', '/'),
+            com.talnolio.jrebelbase.facade.ForwardCallSites.class.getName().replace('.', '/'),
             "makeSite",
             "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;I)Ljava/lang/invoke/CallSite;",
             false),  

@@ -16,7 +16,7 @@ public class MethodHandleInvoker {
     // ensure that a helper method with MethodHandle as first argument exists and invoke it statically
     String expandedDescriptor = "(Ljava/lang/invoke/MethodHandle;" + desc.substring(1);
     String newName = ensureMethodHandleField(name, desc, hookContext);
-    mv.visitMethodInsn(184, hookContext.getClassName(), newName, expandedDescriptor, hookContext.isInterface());
+    mv.visitMethodInsn(184, hookContext.getClassName(), newName, expandedDescriptor, hookContext.isInterfaceType());
   }
 
   private static String ensureMethodHandleField(String name, String desc, HookContext ctx) {
@@ -37,7 +37,7 @@ public class MethodHandleInvoker {
       mh.visitVarInsn(25, 0);
 
       // load the method type directly if the class version allows it, otherwise cache it in a static field
-      if (ClassVersionCheck.isJava7OrLater(ctx.getVersion())) {
+      if (ClassVersionCheck.isJava7OrLater(ctx.getClassVersion())) {
         mh.visitLdcInsn(type);
       } else {
         Label end = new Label();

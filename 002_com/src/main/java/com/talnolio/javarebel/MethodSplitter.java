@@ -460,7 +460,7 @@ public class MethodSplitter extends CodeEmitter {
 		int endLocalCount = frameLength(end);
 		// 4106 is ACC_PRIVATE | ACC_STATIC | ACC_SYNTHETIC.
 		MethodVisitor splitMV = classInfo.getNextVisitor().visitMethod(4106, splitName, frameHelper.splitDescriptor(startLocalCount, endLocalCount, restarted), null, null);
-		BytecodeEmitter bvs = new BytecodeEmitter(8, "()V", splitMV);
+		MethodVisitor bvs = new MethodVisitor(8, "()V", splitMV);
 		// These conditions must match emitSplitCall: the first array carries start values, the
 		// second the results.
 		if (startLocalCount != 0) {
@@ -553,7 +553,7 @@ public class MethodSplitter extends CodeEmitter {
 		return splitableSize;
 	}
 
-	private static int sizeOf(SizedInsn insti) {
+	private static int sizeOf(InsnList insti) {
 		SizeCounter sc = new SizeCounter(null);
 		insti.accept(sc);
 		return sc.getMaxSize();
@@ -647,7 +647,7 @@ public class MethodSplitter extends CodeEmitter {
 	 * Maps a type to a frame verification type: int-like types become INTEGER, the null type NULL,
 	 * a null type TOP, references their internal name.
 	 */
-	private static Object toConstant(TypeDescriptor r) {
+	static Object toConstant(TypeDescriptor r) {
 		if (r == null) return Opcodes.TOP;
 		if (TypeDescriptor.INT_TYPE.equals(r) || TypeDescriptor.BOOLEAN_TYPE.equals(r) || TypeDescriptor.BYTE_TYPE.equals(r) || TypeDescriptor.CHAR_TYPE.equals(r) || TypeDescriptor.SHORT_TYPE.equals(r)) return Opcodes.INTEGER;
 		if (TypeDescriptor.FLOAT_TYPE.equals(r)) return Opcodes.FLOAT;

@@ -10,7 +10,7 @@ public class MonitorEmitter {
    */
   public static final String getMonitorDescriptor = "(" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitGetMonitor(BytecodeEmitter be) {
+  public static void emitGetMonitor(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.MONITOR_FACADE_NAME, getMonitorMethod, getMonitorDescriptor, false);
   }
 }

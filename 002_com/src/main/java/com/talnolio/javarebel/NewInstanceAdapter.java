@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class NewInstanceAdapter extends ReturnOpcodeAdapter {
   final ReflectionClassAdapter owner;
   
-  NewInstanceAdapter(ReflectionClassAdapter owner, CodeEmitter mw) {
+  NewInstanceAdapter(ReflectionClassAdapter owner, MethodVisitor mw) {
     super(mw);
     this.owner = owner;
   }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Set;
 
 import org.zeroturnaround.javarebel.RebelSource;
+import org.zeroturnaround.javarebel.Resource;
 
 /**
  * Prefixed rebel source is like a rebel source nested to different path under different classpath root.
@@ -68,6 +69,16 @@ class PrefixedRebelSource implements RebelSource {
     }
     // Example: prefix "lib/x" and path "lib/x/a.txt" give the wrapped source "/a.txt".
     return source.acceptPath(path.substring(prefixLength));
+  }
+
+  @Override
+  public Resource getLocalResource(String name) {
+    return name.startsWith(prefix) ? source.getLocalResource(name.substring(prefixLength)) : null;
+  }
+
+  @Override
+  public Resource[] getLocalResources(String name) {
+    return name.startsWith(prefix) ? source.getLocalResources(name.substring(prefixLength)) : new Resource[0];
   }
 
   @Override

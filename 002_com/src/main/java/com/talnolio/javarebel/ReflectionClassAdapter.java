@@ -104,14 +104,14 @@ public class ReflectionClassAdapter extends MemberTrackingVisitor {
       MethodVisitor m = visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_PUBLIC, "hashCode", "()I", null, null);
       Label l = new Label();
       m.visitCode();
-      m.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getType(VmBooted.class), "booted", "Z");
+      m.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
       m.visitJumpInsn(Opcodes.IFEQ, l);
       m.visitVarInsn(Opcodes.ALOAD, 0);
       HashCodeForwarding.emitGetClassHashCode(m);
       m.visitInsn(Opcodes.IRETURN);
       m.visitLabel(l);
       m.visitVarInsn(Opcodes.ALOAD, 0);
-      m.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.getType(Object.class), "hashCode", "()I", false);
+      m.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.getInternalName(Object.class), "hashCode", "()I", false);
       m.visitInsn(Opcodes.IRETURN);
       m.visitMaxs(1, 1);
       m.visitEnd();
@@ -138,9 +138,9 @@ public class ReflectionClassAdapter extends MemberTrackingVisitor {
     }
     
     // descriptorGenerator is set only once a descriptorString body has been fully visited. The
-    // copy is emitted through integrationProcessors, not through this adapter's visitMethod.
+    // copy is emitted through the delegate cv, not through this adapter's visitMethod.
     if (descriptorGenerator != null && !hasMember("_jr$descriptorString", descriptor)) {
-      MethodVisitor m = integrationProcessors.visitMethod(access | Opcodes.ACC_SYNTHETIC, "_jr$descriptorString", descriptor, signature, exceptions);
+      MethodVisitor m = cv.visitMethod(access | Opcodes.ACC_SYNTHETIC, "_jr$descriptorString", descriptor, signature, exceptions);
       descriptorGenerator.accept(m);
     }
     

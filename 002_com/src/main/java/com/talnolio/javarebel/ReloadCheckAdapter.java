@@ -43,7 +43,7 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
     super.visitMaxs(Math.max(maxStack, minStack) + maxStackCondition, maxLocals);
   }
 
-  public static int emitReloadCheck(BytecodeEmitter methodVisitor, String ownerName, int access, String methodName, String methodDesc, int minStack, boolean iface) {
+  public static int emitReloadCheck(MethodVisitor methodVisitor, String ownerName, int access, String methodName, String methodDesc, int minStack, boolean iface) {
     Label redefinedLabel = new Label();
     Label originalLabel = new Label();
     boolean isSet = ownerName.equals(ClassSetHolder.OBJECT_NAME);

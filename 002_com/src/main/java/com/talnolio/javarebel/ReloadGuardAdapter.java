@@ -6,7 +6,7 @@ public class ReloadGuardAdapter extends ReturnOpcodeAdapter {
   private final String owner;
   private final String descriptor;
 
-  public ReloadGuardAdapter(BytecodeEmitter methodVisitor, String owner, int access, String desc) {
+  public ReloadGuardAdapter(MethodVisitor methodVisitor, String owner, int access, String desc) {
     super(methodVisitor);
     this.access = access;
     this.owner = owner;

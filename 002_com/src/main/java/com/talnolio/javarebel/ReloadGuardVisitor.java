@@ -69,7 +69,7 @@ class ReloadGuardVisitor extends HookingMethodVisitor {
     if (ctorAnalyzer.isUninitializedLoad(opcode)) {
       isRemapped = classInfo.getFields().findField(name, descr) != null;
     }
-    if (!isRemapped && classInfo.getFieldAccessRewriter().rewriteFieldInsn(mv, opcode, owner, name, descr)) {
+    if (!isRemapped && classInfo.getReloader().rewriteInsn(mv, opcode, owner, name, descr)) {
       return;
     }
     mv.visitFieldInsn(opcode, owner, name, descr);    

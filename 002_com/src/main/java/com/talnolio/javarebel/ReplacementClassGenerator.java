@@ -139,7 +139,7 @@ public class ReplacementClassGenerator
 
     // Loads this and the first argument and passes them to the superclass constructor with the
     // same descriptor.
-    BytecodeEmitter c = out.visitMethod(4097,
+    MethodVisitor c = out.visitMethod(4097,
         "<init>", Names.CONSTRUCTOR_DESC, null, null);
     c.visitCode();
     c.visitVarInsn(25, 0);

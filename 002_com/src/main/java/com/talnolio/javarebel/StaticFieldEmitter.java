@@ -10,7 +10,7 @@ public class StaticFieldEmitter {
    */
   public static final String isStaticFieldInitNeededDescriptor = "(" + ClassSetHolder.CLASS_DESC + "I)Z";
 
-  public static void emitIsStaticFieldInitNeeded(BytecodeEmitter be) {
+  public static void emitIsStaticFieldInitNeeded(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.STATIC_FIELD_ACCESS_NAME, isStaticFieldInitNeededMethod, isStaticFieldInitNeededDescriptor, false);
   }
 
@@ -22,7 +22,7 @@ public class StaticFieldEmitter {
    */
   public static final String putStaticDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + ")V";
 
-  public static void emitPutStatic(BytecodeEmitter be) {
+  public static void emitPutStatic(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.STATIC_FIELD_ACCESS_NAME, putStaticMethod, putStaticDescriptor, false);
   }
 
@@ -33,7 +33,7 @@ public class StaticFieldEmitter {
    */
   public static final String getStaticDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
-  public static void emitGetStatic(BytecodeEmitter be) {
+  public static void emitGetStatic(MethodVisitor be) {
     be.visitMethodInsn(184, ClassSetHolder.STATIC_FIELD_ACCESS_NAME, getStaticMethod, getStaticDescriptor, false);
   }
 }

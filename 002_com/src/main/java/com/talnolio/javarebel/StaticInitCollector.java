@@ -10,7 +10,7 @@ import java.util.Set;
  * field. Jumps, switches, IINC, stray pops, void calls and most local variable access invalidate
  * tracking. Groups completed up to that point are still reported at visitEnd.
  */
-public class StaticInitCollector extends ForwardingMethodVisitor {
+public class StaticInitCollector extends MethodVisitor {
   private final MemberTable fieldLookup;
   private boolean invalidated;
   private boolean tracking = false;
@@ -27,7 +27,7 @@ public class StaticInitCollector extends ForwardingMethodVisitor {
   private SuperCtorCallAnalyzer ctorAnalyzer;
 
   public StaticInitCollector(MethodVisitor mv, String ownerName, MemberTable fieldLookup, InitGroupListener listener) {
-    super(mv);
+    super(Opcodes.ASM9, mv);
     this.ownerName = ownerName;
     this.fieldLookup = fieldLookup;
     this.listener = listener;
@@ -107,7 +107,7 @@ public class StaticInitCollector extends ForwardingMethodVisitor {
   public void visitInsn(int opcode) {
     // This check also runs before tracking starts, so such a pop ahead of the super constructor
     // call invalidates the analysis as well. POP2 always invalidates.
-    if (opcode == BytecodeInstruction.POP && !prevWasGetClass || opcode == BytecodeInstruction.POP2) {
+    if (opcode == Opcodes.POP && !prevWasGetClass || opcode == Opcodes.POP2) {
       // a POP is only accepted right after a getClass() call
       invalidated = true;
     }

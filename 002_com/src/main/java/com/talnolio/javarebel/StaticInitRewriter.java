@@ -104,7 +104,7 @@ class StaticInitRewriter extends CodeBlock {
     MethodVisitor emitter = JrStaticHookRefs.refStaticInit(cv);
     StaticFieldWriteRewriter assignRewriter = new StaticFieldWriteRewriter(emitter, classInfo);
     HookingMethodVisitor ev = new HookingMethodVisitor(assignRewriter, classInfo);
-    StackBuilder sb = new StackBuilder(ev, Opcodes.ACC_STATIC, "_jr$$iniF", "()V");
+    CodeEmitter sb = new CodeEmitter(ev, Opcodes.ACC_STATIC, "_jr$$iniF", "()V");
 
     sb.visitCode();
 
@@ -149,7 +149,7 @@ class StaticInitRewriter extends CodeBlock {
 
       sb.loadLocal(visitedInitArray);
       sb.push(expectedInit);
-      sb.visitInsn(BytecodeInstruction.BALOAD);
+      sb.visitInsn(Opcodes.BALOAD);
       sb.visitJumpInsn(Opcodes.IFEQ, finalLabel);
 
       // A failing initializer is caught and reported with the class and member kind, then
@@ -172,7 +172,7 @@ class StaticInitRewriter extends CodeBlock {
     // fieldInitMap is non-empty here, so finalLabel is never null.
     sb.visitLabel(finalLabel);
     FrameArgs.emitSameFrame(sb);
-    sb.visitInsn(BytecodeInstruction.RETURN);
+    sb.visitInsn(Opcodes.RETURN);
     sb.visitMaxs(0, 0);
     sb.visitEnd();
     return true;

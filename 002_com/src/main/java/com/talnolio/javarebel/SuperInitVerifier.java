@@ -48,7 +48,7 @@ public class SuperInitVerifier {
     Label normalInit = new Label();
     Label afterSuper = new Label();
 
-    BytecodeEmitter m = w.createMethod(0x0001, "<init>", "()V", null, null);
+    MethodVisitor m = w.createMethod(0x0001, "<init>", "()V", null, null);
     m.visitCode();
 
     // if ((int) System.currentTimeMillis() + 1 == 0) goto normalInit

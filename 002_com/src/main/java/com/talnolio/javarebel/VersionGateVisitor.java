@@ -8,29 +8,29 @@ import java.util.List;
  * then replays them in order and forwards everything after. If no such opcode arrives, the held
  * visits are never forwarded.
  */
-public class VersionGateVisitor extends ForwardingMethodVisitor implements Opcodes {
+public class VersionGateVisitor extends MethodVisitor implements Opcodes {
 
   private boolean pastThreshold = false;
   private List<PendingVisit> pendingVisits = new ArrayList<PendingVisit>(1);
 
   public VersionGateVisitor(MethodVisitor parent) {
-    super(parent);
+    super(Opcodes.ASM9, parent);
   }
 
   @Override
-  public void visitInsnWithLabel(int opcode, Label label) {
+  public void visitJumpInsn(int opcode, Label label) {
     if (!pastThreshold) {
       // Assignment intended: the first non-marker opcode opens the gate for good.
       if (pastThreshold = !isMarkerVersion(opcode)) {
         for (PendingVisit pendingVisit : pendingVisits) {
-          super.visitInsnWithLabel(pendingVisit.order, pendingVisit.payload);
+          super.visitJumpInsn(pendingVisit.order, pendingVisit.payload);
         }
       } else {
         pendingVisits.add(new PendingVisit(opcode, label));
       }
     }
     if (pastThreshold) {
-      super.visitInsnWithLabel(opcode, label);
+      super.visitJumpInsn(opcode, label);
     }
   }
 

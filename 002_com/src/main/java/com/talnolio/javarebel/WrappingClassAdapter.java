@@ -2,13 +2,13 @@ package com.talnolio.javarebel;
 
 public class WrappingClassAdapter extends MemberTrackingVisitor {
 
-  public WrappingClassAdapter(BytecodeClassWriter ba, TypeCache tc, String method) {
+  public WrappingClassAdapter(ClassVisitor ba, TypeCache tc, String method) {
     super(method, ba, tc);
   }
 
   @Override
-  public BytecodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    BytecodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Every method, constructors included, is wrapped in a WrappingMethodAdapter.
     return new WrappingMethodAdapter(this, mv);
   }

@@ -28,7 +28,7 @@ public class ByteArrayKey2 implements Serializable
   {
     final int prime = 31;
     int result = 1;
-    result = prime * result + ByteUtil.hash(bytes);
+    result = prime * result + Arrays.hashCode(bytes);
     return result;
   }
 

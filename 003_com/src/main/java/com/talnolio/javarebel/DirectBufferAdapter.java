@@ -17,9 +17,9 @@ public class DirectBufferAdapter
         if(opcode == 182 && "java/nio/ByteBuffer".equals(owner) && "isDirect".equals(name))
         {
             // pop the buffer and push false instead of calling isDirect()
-            next.visitInsn(87);
+            mv.visitInsn(87);
             // Replacing the receiver with one int leaves the same stack depth the call would.
-            next.visitInsn(3);
+            mv.visitInsn(3);
         } else
         {
             super.visitMethodInsn(opcode, owner, name, desc);

@@ -21,7 +21,7 @@ public final class InstallationGuidHolder {
       PreferencesSnapshot snapshot = prefs.snapshot();
       PreferencesTransaction tran = new PreferencesTransaction();
       if (snapshot.get("jr_installation_guid") == null) {
-        String newGuid = GuidGenerator.generateGuid();
+        String newGuid = ByteCodec.randomString();
         tran.put("jr_installation_guid", null, newGuid);
         LOG.info("Generated installation GUID is " + newGuid);
       }
@@ -49,7 +49,7 @@ public final class InstallationGuidHolder {
     PreferencesSnapshot snapshot = prefs.snapshot();
     PreferencesTransaction tran = new PreferencesTransaction();
     if (snapshot.get("jr_installation_guid") == null) {
-      String newGuid = GuidGenerator.generateGuid();
+      String newGuid = ByteCodec.randomString();
       tran.put("jr_installation_guid", null, newGuid);
       LOG.info("Generated installation GUID is " + newGuid);
     }

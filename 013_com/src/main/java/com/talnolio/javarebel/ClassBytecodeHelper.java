@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import org.zeroturnaround.javarebel.ClassResource;
+import org.zeroturnaround.javarebel.Resource;
 
 /**
  * Static helpers for generating and transforming bytecode.
@@ -280,10 +280,10 @@ public abstract class ClassBytecodeHelper implements Opcodes {
 
   /**
    * Reads the master bytes, passes them through processManagedClass and the injected visitor, and
-   * defines the result in the loader paired with cl. Any failure, including a rethrown
-   * ClassFormatError, leaves wrapped by ExceptionUtil.wrap.
+   * defines the result in the rebel loader that hosts cl's runtime. Any failure, including a
+   * rethrown ClassFormatError, is logged and rethrown by RebelUtils.logAndRethrow.
    */
-  public static Class defineRebelClass2(ClassLoader cl, String className, String classResourceName, ClassResource masterResource, ClassVisitorFactory injector) throws ClassNotFoundException {
+  public static Class defineRebelClass2(ClassLoader cl, String className, String classResourceName, Resource masterResource, ClassWriterFactory injector) throws ClassNotFoundException {
     try {
       byte[] clazz = masterResource.getBytes();
       clazz = SDKIntegrationImpl.processManagedClass(cl, className, clazz);
@@ -293,15 +293,15 @@ public abstract class ClassBytecodeHelper implements Opcodes {
       classReader.accept(cv, 8);
       byte[] data = bcw.toByteArray();
       try {
-        Class rebelClass = RebelClassLoaders.getRebelClassLoader(cl).defineRebelClass(classResourceName, data);
-        ac.dump(className, data);
+        Class rebelClass = RebelRuntime.getRuntimeHost(cl).defineRebelClass(classResourceName, data);
+        RebelLogger.getInstance("Core").dump(className, data);
         return rebelClass;
       } catch (ClassFormatError ex) {
-        ac.dump("all", data);
+        RebelLogger.getInstance("Core").dump("all", data);
         throw ex;
       }
     } catch (Throwable t) {
-      throw ExceptionUtil.wrap(t);
+      throw RebelUtils.logAndRethrow(t);
     }
   }
 

@@ -8,22 +8,22 @@ class ActivationMessageSender implements Runnable {
       Messaging.active = true;
 
       try {
-        String string = PersistentStore.getString("activate-message");
+        String string = PreferencesStore.getString("activate-message");
         if (string != null) {
           try {
             Messaging.messageSender.send(string, MessageType.TRACK);
             // A stored message is removed only after it was sent, so a failed one is retried on
             // the next pass.
-            PersistentStore.remove("activate-message");
+            PreferencesStore.remove("activate-message");
           } catch (Exception e) {
             logSendFailure(string, e);
           }
         }
-        String identity = PersistentStore.getString("activate-identify-message");
+        String identity = PreferencesStore.getString("activate-identify-message");
         if (identity != null) {
           try {
             Messaging.messageSender.send(identity, MessageType.IDENTIFY);
-            PersistentStore.remove("activate-identify-message");
+            PreferencesStore.remove("activate-identify-message");
           } catch (Exception e) {
             logSendFailure(identity, e);
           }

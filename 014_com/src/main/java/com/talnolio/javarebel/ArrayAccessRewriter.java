@@ -96,7 +96,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
 
   private Frame<BasicValue>[] analyzeFrames(MethodScanner scanner, ValueInterpreter<BasicValue> factory) {
     // class files of version 51 and above carry stack map frames
-    if (((config.getClassVersion() & 0xFFFF) >= 51)) {
+    if (((config.getVersion() & 0xFFFF) >= 51)) {
       return analyzeFromFrames(scanner, factory);
     } else {
       return analyzeWithAnalyzer(scanner, factory);
@@ -192,7 +192,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
     // Values built from declared types come from no instruction, so they are marked untracked.
     if (entryValue instanceof SourceValue) {
       SourceValue source = (SourceValue) entryValue;
-      source.setTracked(false);
+      source.setPrimitiveOk(false);
     }
     return entryValue;
   }
@@ -441,7 +441,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
     if (element.getSort() != 10) {
       return true;
     }
-    boolean primitive = ClassHierarchyUtil.isExcluded(classLoader, element.getInternalName());
+    boolean primitive = ClassHierarchyUtil.isFinalOrBootClass(classLoader, element.getInternalName());
     return primitive;
   }
 

@@ -21,16 +21,16 @@ public class BootstrapArgs {
 				case TypeDescriptor.SHORT:
 				case TypeDescriptor.INT:
 				case TypeDescriptor.BOOLEAN:
-					args.add(Opcodes.INT_TYPE);
+					args.add(Opcodes.INTEGER);
 					break;
 				case TypeDescriptor.FLOAT:
-					args.add(Opcodes.FLOAT_TYPE);
+					args.add(Opcodes.FLOAT);
 					break;
 				case TypeDescriptor.LONG:
-					args.add(Opcodes.LONG_TYPE);
+					args.add(Opcodes.LONG);
 					break;
 				case TypeDescriptor.DOUBLE:
-					args.add(Opcodes.DOUBLE_TYPE);
+					args.add(Opcodes.DOUBLE);
 					break;
 				case TypeDescriptor.ARRAY:
 					args.add(args2[i].getDescriptor());
@@ -48,19 +48,19 @@ public class BootstrapArgs {
 
 	public static void emitArgsFromAccess(MethodVisitor writer, String owner, int access, String desc) {
 		Object[] args = bootstrapArgsFromAccess(owner, access, desc);
-		writer.visitFrame(Opcodes.F_NEW, args.length, args, 0, Empty.EMPTY_ARRAY);
+		writer.visitFrame(Opcodes.F_NEW, args.length, args, 0, EmptyArrays.EMPTY_OBJECTS);
 	}
 
 	public static void emitArgs(MethodVisitor writer, String owner, boolean isStatic, String desc) {
 		Object[] args = bootstrapArgs(owner, isStatic, desc);
-		writer.visitFrame(Opcodes.F_NEW, args.length, args, 0, Empty.EMPTY_ARRAY);
+		writer.visitFrame(Opcodes.F_NEW, args.length, args, 0, EmptyArrays.EMPTY_OBJECTS);
 	}
 
 	public static void emitSingleArg(MethodVisitor writer, String className) {
-		writer.visitFrame(Opcodes.F_NEW, 1, new Object[] { className }, 0, Empty.EMPTY_ARRAY);
+		writer.visitFrame(Opcodes.F_NEW, 1, new Object[] { className }, 0, EmptyArrays.EMPTY_OBJECTS);
 	}
 
 	public static void emitNoArgs(MethodVisitor writer) {
-		writer.visitFrame(Opcodes.F_NEW, 0, Empty.EMPTY_ARRAY, 0, Empty.EMPTY_ARRAY);
+		writer.visitFrame(Opcodes.F_NEW, 0, EmptyArrays.EMPTY_OBJECTS, 0, EmptyArrays.EMPTY_OBJECTS);
 	}
 }

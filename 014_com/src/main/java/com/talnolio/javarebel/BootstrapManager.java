@@ -188,7 +188,7 @@ public final class BootstrapManager {
       int submitted = 0;
       @SuppressWarnings("unchecked")
       Set<Class> allLoaded = new HashSetBase<Class>();
-      allLoaded.addAll(ArrayUtil.asList(instrumentation.getAllLoadedClasses()));
+      allLoaded.addAll(java.util.Arrays.asList(instrumentation.getAllLoadedClasses()));
       allLoaded.removeAll(done);
       if (allLoaded.isEmpty()) {
         break;

@@ -94,7 +94,7 @@ public class BridgeMethodEmitter {
         loadType = new Object[]{"java/lang/Object"};
         break;
       case TypeDescriptor.VOID:
-        loadType = Empty.EMPTY;
+        loadType = EmptyArrays.EMPTY_OBJECTS;
         break;
       default:
         throw new IllegalStateException(
@@ -214,7 +214,7 @@ public class BridgeMethodEmitter {
       ms.visitInsn(Opcodes.IRETURN);
       ms.visitLabel(label0);
       Object[] frameStack = BootstrapArgs.bootstrapArgsFromAccess(originalName, 0, "(" + ClassNameConstants.stringDescriptor + "I)I");
-      ms.visitFrame(Opcodes.F_NEW, frameStack.length, frameStack, 0, Empty.EMPTY);
+      ms.visitFrame(Opcodes.F_NEW, frameStack.length, frameStack, 0, EmptyArrays.EMPTY_OBJECTS);
 
       ms.visitVarInsn(Opcodes.ALOAD, 0);
       MtaFieldEmitter.invokeStti(ms, originalName);
@@ -264,7 +264,7 @@ public class BridgeMethodEmitter {
       }
       ms.visitLabel(label0);
       Object[] frameStack = BootstrapArgs.bootstrapArgsFromAccess(parentOriginalName, 0, "(" + ClassNameConstants.stringDescriptor + ClassNameConstants.objectDescriptor + "ZI)" + ClassNameConstants.objectDescriptor);
-      ms.visitFrame(Opcodes.F_NEW, frameStack.length, frameStack, 0, Empty.EMPTY);
+      ms.visitFrame(Opcodes.F_NEW, frameStack.length, frameStack, 0, EmptyArrays.EMPTY_OBJECTS);
 
       if (!fieldInfos.isEmpty()) {
         ms.visitVarInsn(Opcodes.ALOAD, 0);

@@ -27,7 +27,7 @@ class CheckedList<E> extends CheckedCollection<E> implements List<E> {
 		for (Object o : elements) {
 			CollectionUtil.checkedValue(o, type);
 		}
-		return delegate.addAll(index, ArrayUtil.asList(elements));
+		return delegate.addAll(index, java.util.Arrays.asList(elements));
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public final class ClassInfoVisitor extends ClassAdapter {
     classInfo.setSuperName(superName);
     // A null interfaces array leaves the registry's interface list untouched.
     if (interfaces != null) {
-      classInfo.setInterfaces(ArrayUtil3.toList(interfaces));
+      classInfo.setInterfaces(java.util.Arrays.asList(interfaces));
     }
   }
 

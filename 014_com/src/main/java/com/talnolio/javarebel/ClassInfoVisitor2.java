@@ -59,7 +59,7 @@ final class ClassInfoVisitor2 extends ClassAdapter {
     classInfo.setVersion(version);
     classInfo.setSuperName(superName);
     if (interfaces != null) {
-      classInfo.setInterfaces(ArrayUtil3.toList(interfaces));
+      classInfo.setInterfaces(java.util.Arrays.asList(interfaces));
     }
   }
 

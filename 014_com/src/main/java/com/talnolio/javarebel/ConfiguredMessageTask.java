@@ -14,11 +14,11 @@ final class ConfiguredMessageTask implements Runnable {
    * traced.
    */
   public void run() {
-    final LicenseInfo lic = LicenseContext.getLicense();
+    final LicenseInfo lic = LicensingManager.getLicense();
     if (Messaging.isUnsourced(lic)) {
       return;
     }
-    if (!lic.isEvaluation()) {
+    if (lic.getLicenseType() != org.zeroturnaround.javarebel.LicenseType.EVALUATION) {
       return;
     }
     String identify = Messaging.messageSender.serialize(new ConfiguredIdentifyMessage(lic, monitored));

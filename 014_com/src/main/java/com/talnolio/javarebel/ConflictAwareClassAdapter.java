@@ -185,14 +185,14 @@ class ConflictAwareClassAdapter extends RemappingClassAdapter {
    * target type.
    */
   private void emitLoadAndCast(MethodVisitor mv, TypeDescriptor targetType) {
-    BytecodeRewriter.pushTypeConstant(mv, TypeDescriptor.getObjectType(this.remapper.getClassName()));
+    BytecodeRewriter.pushClassConstant(mv, TypeDescriptor.getObjectType(this.remapper.getClassName()));
     mv.visitLdcInsn(targetType.getInternalName());
     ClassRegistryCalls.emitCheckAndDefine(mv);
 
     mv.visitLdcInsn(targetType);
     CastHooks.emitConvertArgument(mv);
 
-    BytecodeRewriter.pushClassConstant(mv, targetType.getInternalName());
+    BytecodeRewriter.emitClassNameCheck(mv, targetType.getInternalName());
     mv.visitTypeInsn(192, targetType.getInternalName());
   }
 }

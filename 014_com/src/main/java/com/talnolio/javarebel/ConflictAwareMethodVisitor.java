@@ -74,7 +74,7 @@ class ConflictAwareMethodVisitor extends MethodVisitorBase {
                         pt.emitUnbox(mv);
                     }
                     // cast the element to the parameter type
-                    BytecodeRewriter.pushClassConstant(mv, param);
+                    BytecodeRewriter.emitClassNameCheck(mv, param.getInternalName());
                     mv.visitTypeInsn(192, param.getInternalName());
                 }
                 mv.visitMethodInsn(opcode, type, name, desc, false);

@@ -105,7 +105,7 @@ public class DependentTypeLoader {
       ClassReader cv = new ClassReader(classBytecode);
       // The set holds the class's own name and its interfaces.
       superTypeNames.add(cv.getClassName());
-      superTypeNames.addAll(ArrayUtil.toSet(cv.getInterfaces()));
+      superTypeNames.addAll(java.util.Arrays.asList(cv.getInterfaces()));
     }
     catch (Throwable t) {
       return;

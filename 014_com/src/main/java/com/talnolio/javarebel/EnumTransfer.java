@@ -52,8 +52,8 @@ public class EnumTransfer {
               continue;
             }
             // transfer alive references
-            Reloadable newComponent = (Reloadable)newValue;
-            Reloadable oldComponent = (Reloadable)oldValue;
+            Reloadable newComponent = (Reloadable) (Object) newValue;
+            Reloadable oldComponent = (Reloadable) (Object) oldValue;
             // _jr$gShr runs on the old constant before the state is shared, and _jr$init runs on
             // the new one only after that.
             oldComponent._jr$gShr();
@@ -78,12 +78,12 @@ public class EnumTransfer {
               // MAX_VALUE receives C, each converted to the counterpart class.
               if (!min.isEnumConstant() && Modifier.isFinal(min.getModifiers()) && Modifier.isStatic(min.getModifiers()) && min.getType() == proxyClass) {
               Object convertedMin = ObjectConverter.convertArgument(enumsNew[0], proxyClass);
-              FieldAccessor2.setField(min, null, convertedMin);
+              FieldAccessor2.setValue(min, null, convertedMin);
               }
               Field max = proxyClass.getDeclaredField("MAX_VALUE");
               if (!max.isEnumConstant() && Modifier.isFinal(max.getModifiers()) && Modifier.isStatic(max.getModifiers()) && max.getType() == proxyClass) {
               Object convertedMax = ObjectConverter.convertArgument(enumsNew[enumsNew.length-1], proxyClass);
-              FieldAccessor2.setField(max, null, convertedMax);
+              FieldAccessor2.setValue(max, null, convertedMax);
               }
             } catch (NoSuchFieldException e) {
               //NOP

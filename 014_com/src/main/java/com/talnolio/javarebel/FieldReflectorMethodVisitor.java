@@ -15,12 +15,12 @@ class FieldReflectorMethodVisitor extends ExitAwareMethodAdapter {
 	@Override
 	protected void onCodeStart() {
 		// method's first parameter is object whose field values are accessed now
-		b(25, 1);
-		a_4(4);
+		visitVarInsn(25, 1);
+		visitInsn(4);
 		FieldStateCalls.emitForceStateMigrate(mv);
 		
         // Storing back into local 1 means the original body works on the migrated object instead
         // of the one passed in.
-        b(58, 1);
+        visitVarInsn(58, 1);
 	}
 }

@@ -75,7 +75,7 @@ class InnerClassReconciler
     // already equal need no rename.
     for ( ClassRename rename : renames ) {
       if ( !rename.target.getClassName().equals( rename.source.getClassName() ) ) {
-        context.addRename( rename.target.getClassName(), rename.source.getClassName(), cc.getGroupKey() );
+        context.addInnerRename( rename.target.getClassName(), rename.source.getClassName(), cc.getClassLoader() );
         rename.source.copyFrom( rename.target );
         if ( traceLogging ) {
           if (rename instanceof WeightedClassRename) {
@@ -105,7 +105,7 @@ class InnerClassReconciler
       numClasses += 1;
       renumberInnerClass( newClass, numClasses );
 
-      context.addRename( oldName, newClass.getClassName(), cc.getGroupKey() );
+      context.addInnerRename( oldName, newClass.getClassName(), cc.getClassLoader() );
       cc.addDependencyEntry( standardizedName, newClass );
       if ( traceLogging ) {
         log.trace( "rename new inner class from {} to {} while scanning {}",

@@ -119,7 +119,7 @@ public class LicenseBroadcaster {
 				return;
 
 			// check GUID
-			if (ArrayUtil3.arraysEqual(receiverGuidBuff, KeyValueStore.getBytes("jr_installation_guid")))
+			if (java.util.Arrays.equals(receiverGuidBuff, KeyValueStore.getBytes("jr_installation_guid")))
 				return;
 
 			// check MAC
@@ -127,7 +127,7 @@ public class LicenseBroadcaster {
 			for (NetworkInterface iface : ifaces) {
 				try {
 					byte[] hardwareAddress = NetworkInterfaceUtil.getHardwareAddress(iface);
-					if (ArrayUtil3.arraysEqual(hardwareAddress, receiverAddressBuff))
+					if (java.util.Arrays.equals(hardwareAddress, receiverAddressBuff))
 						return;
 				}
 				catch (SocketException ex) {

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class LoadPerfLogger implements ReportListener {
+public class LoadPerfLogger implements ProfileReporter {
 
   private static final CoreLogger log = CoreLogger.getInstance("Core-Perf");
 
@@ -13,7 +13,7 @@ public class LoadPerfLogger implements ReportListener {
   // empty method; calling it only makes sure that this class is initialised.
   public static void initialize() {}
 
-  public void onReport() {
+  public void report() {
     log.info("======================  Load   ========================");
     log.info("Current load: " + RequestRateMeter.getRate());
     log.info("Average load: " + RequestRateMeter.getAverage());

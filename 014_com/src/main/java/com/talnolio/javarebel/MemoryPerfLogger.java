@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Object which logs class memory counters and the plugin bytes cache size.
  */
-public class MemoryPerfLogger implements ReportListener {
+public class MemoryPerfLogger implements ProfileReporter {
 
   private static final CoreLogger log = CoreLogger.getInstance("Core-Perf");
 
@@ -39,7 +39,7 @@ public class MemoryPerfLogger implements ReportListener {
   public static volatile int cachedGeneratedClassMemory = 0;
 
   @Override
-  public void onReport() {
+  public void report() {
     log.info("=======================  Memory   =========================");
     log.info("Original Classes: " + originalClassCount);
     log.info("Original Class Memory Use: " + originalClassMemory);
@@ -56,7 +56,7 @@ public class MemoryPerfLogger implements ReportListener {
     log.info("Retransformed system Class Size Increase: " + retransformedSystemClassSizeIncrease);
     log.info("Cached Generated Classes: " + cachedGeneratedClassCount);
     log.info("Cached Generated Class Use: " + cachedGeneratedClassMemory);
-    log.info("Plugin Bytes Cache Memory Use: " + PluginManager.getTotalSize());
+    log.info("Plugin Bytes Cache Memory Use: " + PluginManager.getTotalPluginSize());
   }
 
 }

@@ -54,7 +54,7 @@ public class Messaging {
     // With no stored timestamp the default is "0", so the first call is always due. The timestamp
     // is stored only after a successful send.
     if (RebelEnvironment.isUsageReporting() &&
-        Long.valueOf(PreferenceStore.getStringOr(LAST_STAT_KEY, "0")) + DAY_MILLIS < System.currentTimeMillis()) {
+        Long.valueOf(PreferencesStore.getStringOrDefault(LAST_STAT_KEY, "0")) + DAY_MILLIS < System.currentTimeMillis()) {
       worker.submit( new DelayedStatsSender());
     }
   }
@@ -65,7 +65,7 @@ public class Messaging {
     if (startupSent) return;
     startupSent = true;
     // This reads the count stored before this startup's task runs.
-    long countBeforeStartup = Long.valueOf(PreferenceStore.getStringOr(LAST_STARTUP_KEY, "0"));
+    long countBeforeStartup = Long.valueOf(PreferencesStore.getStringOrDefault(LAST_STARTUP_KEY, "0"));
     worker.submit( new StartupMessageTask(countBeforeStartup));
   }
 
@@ -85,7 +85,7 @@ public class Messaging {
     JSONObject error = new JSONObject();
     
     error.put("guid", InstallationGuid.getGuid());
-    error.put("uid", LicenseContext.getLicenseInfo().getUid());
+    error.put("uid", LicensingManager.getLicense().getUid());
     error.put("os-name", System.getProperty("os.name"));
     error.put("jrebel-version", Messaging.class.getPackage().getSpecificationVersion());
     error.put("jvm-vendor", System.getProperty("java.vendor"));
@@ -134,8 +134,8 @@ public class Messaging {
 
     activationTracker.openBrowser(new UserMessage(licenseInfo));
     // The messages are stored before the sender is woken, so it finds them when it runs.
-    PreferenceStore.putString(ACTIVATE_MESSAGE_KEY, messageSender.serialize(new ActivateMessage(licenseInfo)));
-    PreferenceStore.putString(ACTIVATE_IDENTIFY_KEY, messageSender.serialize(new ActivateIdentifyMessage(licenseInfo)));
+    PreferencesStore.putString(ACTIVATE_MESSAGE_KEY, messageSender.serialize(new ActivateMessage(licenseInfo)));
+    PreferencesStore.putString(ACTIVATE_IDENTIFY_KEY, messageSender.serialize(new ActivateIdentifyMessage(licenseInfo)));
 
     //delivery attempt immediately
     synchronized (ActivationMessageSender.class) {
@@ -160,7 +160,7 @@ public class Messaging {
    */
   public static void waitForActivation(long maxWaitMillis) {
     long startTime = System.currentTimeMillis();
-    while (PreferenceStore.getString(ACTIVATE_MESSAGE_KEY) != null && PreferenceStore.getString(ACTIVATE_IDENTIFY_KEY) != null) {
+    while (PreferencesStore.getString(ACTIVATE_MESSAGE_KEY) != null && PreferencesStore.getString(ACTIVATE_IDENTIFY_KEY) != null) {
       // With maxWaitMillis of 0, it returns right after the first check.
       if (System.currentTimeMillis() >= startTime + maxWaitMillis) {
         break;
@@ -190,7 +190,7 @@ public class Messaging {
     if (licenseInfo instanceof RemotingLicenseInfo) {
       RemotingLicenseInfo rli = (RemotingLicenseInfo) licenseInfo;
       LOG.debug("original source={}, eval={}",
-              rli.getOriginalSource(), licenseInfo.isEvaluation());
+              rli.getOriginalSource(), licenseInfo.getLicenseType() == org.zeroturnaround.javarebel.LicenseType.EVALUATION);
       if (rli.getOriginalSource() == null) {
         return true;
       }

@@ -7,7 +7,7 @@ public abstract class MethodNameUtil {
   public static String stripMagicSuffix(String name) {
     if (hasMagicSuffix(name)) {
       // Cuts at the first occurrence. For example, "foo$$M$bar$$M$" becomes "foo".
-      return name.substring(0, name.indexOf(RebelConstants.MAGIC_SUFFIX));
+      return name.substring(0, name.indexOf(SyntheticNames.METHOD_MARKER));
     } else{
       return name;
     }
@@ -15,10 +15,10 @@ public abstract class MethodNameUtil {
 
   public static boolean hasMagicSuffix(String name) {
     // True if the suffix appears anywhere in the name, not only at its end.
-    return name.lastIndexOf(RebelConstants.MAGIC_SUFFIX) != -1;
+    return name.lastIndexOf(SyntheticNames.METHOD_MARKER) != -1;
   }
 
   public static boolean isConstructor(String name) {
-    return RebelConstants.CONSTRUCTOR_NAME.equals(name);
+    return SyntheticNames.CONSTRUCTOR_NAME.equals(name);
   }
 }

@@ -91,9 +91,9 @@ public class MethodRecorder extends MethodVisitor {
      * No-op override; nothing is recorded.
      */
     @Override
-    public void a_3() { }
+    public void visitCode() { }
     @Override
-    public void b() { }
+    public void visitEnd() { }
     /**
      * invokedynamic is not recorded, so a replay never emits it.
      */
@@ -130,7 +130,7 @@ public class MethodRecorder extends MethodVisitor {
         this.maxLocals = locals;
     }
     @Override
-    public void b(int opcode, int varIndex) {
+    public void visitVarInsn(int opcode, int varIndex) {
         instructions.add(new VisitorCall(InsnVisitType.visitVarInsn, opcode, varIndex));
     }
     @Override

@@ -180,7 +180,7 @@ public class MethodRedirectEmitter {
     // this.
     stack[0] = Opcodes.UNINITIALIZED_THIS;
 
-    mv.visitFrame(-1, stack.length, stack, 0, Empty.OBJECTS); // F_NEW
+    mv.visitFrame(-1, stack.length, stack, 0, EmptyArrays.EMPTY_OBJECTS); // F_NEW
 
     mv.visitVarInsn(25, 0); // ALOAD 0
     // Calls the superclass constructor that takes one argument of the rebel type, passing null.

@@ -26,7 +26,7 @@ final class MethodScanner extends CodeBlock {
 	 */
 	private static boolean isUnloadableArray(TypeDescriptor arrDesc) {
 		if (arrDesc != null && arrDesc.getSort() == 9 && arrDesc.getElementType().getSort() == 10) {
-			return ! ClassHierarchyUtil.isLoadable(null, arrDesc.getInternalName());
+			return ! ClassHierarchyUtil.isKnownFinalClass(null, arrDesc.getInternalName());
 		}
 		return false;
 	}
@@ -69,11 +69,11 @@ final class MethodScanner extends CodeBlock {
 	 * Reports false while the array feature is switched off, whatever was scanned.
 	 */
 	public boolean hasArrayInsns() {
-		return usesArrayInsns && ClassStateCleaner.arrayEnabled;
+		return usesArrayInsns && JRebelBootstrap.arrayEnabled;
 	}
 
 	public boolean hasMonitorInsns() {
-		return usesMonitorInsns && ClassStateCleaner.syncEnabled;
+		return usesMonitorInsns && JRebelBootstrap.syncEnabled;
 	}
 
 	public boolean hasArrayTypes() {

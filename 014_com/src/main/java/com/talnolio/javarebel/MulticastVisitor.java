@@ -25,7 +25,7 @@ public class MulticastVisitor extends MethodVisitor {
     // ASM5 API level
     super(327680, null);
     this.delegate = delegate;
-    this.delegates = ArrayUtil.asList(delegates);
+    this.delegates = java.util.Arrays.asList(delegates);
   }
 
   /**

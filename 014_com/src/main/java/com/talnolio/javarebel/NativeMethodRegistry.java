@@ -12,7 +12,7 @@ import java.util.jar.JarFile;
  * */
 public class NativeMethodRegistry {
   
-  private static final List<Class<?>> jniClasses = ArrayUtil.asList(
+  private static final List<Class<?>> jniClasses = java.util.Arrays.asList(
       FileInputStream.class,
       FileOutputStream.class,
       JarFile.class,

@@ -168,7 +168,7 @@ public class ProxyClassReloader implements ClassEventListener
   private static byte[] generateProxyBytes(String className, Class<?>[] intfs) {
     // Copies the interfaces so the class's own array is untouched. Only the first occurrence of
     // the excluded marker is removed.
-    List all = new ArrayCollection(ArrayUtil.asList(intfs));
+    List all = new ArrayCollection(java.util.Arrays.asList(intfs));
     all.remove(excludedClass);
     Class<?>[] clazz = (Class<?>[]) all.toArray(new Class[0]);
 

@@ -87,7 +87,7 @@ public class ProxyMethodEmitter {
       mv.visitLabel(end);
       // A full frame is required at the branch target: the parameter as the only local and an
       // empty stack.
-      mv.visitFrame(Opcodes.F_NEW, args.length, args, 0, Empty.EMPTY_ARRAY);
+      mv.visitFrame(Opcodes.F_NEW, args.length, args, 0, EmptyArrays.EMPTY_OBJECTS);
       if (privateAccess) {
         BytecodeEmitter.pushThis(mv); 
       } else {
@@ -157,7 +157,7 @@ public class ProxyMethodEmitter {
       mv.visitInsn(Opcodes.RETURN);
 
       mv.visitLabel(end);
-      mv.visitFrame(Opcodes.F_NEW, args.length, args, 0, Empty.EMPTY_ARRAY);
+      mv.visitFrame(Opcodes.F_NEW, args.length, args, 0, EmptyArrays.EMPTY_OBJECTS);
 
       if (privateAccess) {
         BytecodeEmitter.pushThis(mv); 

@@ -212,7 +212,7 @@ public class ReflectionHelper2 {
     } catch (Exception e) {
       // On failure, primitive types yield their default value, e.g. 0 or false, instead of null,
       // so the result can be unboxed.
-      PrimitiveType pt = PrimitiveType.forClass(type);
+      PrimitiveType pt = PrimitiveType.fromClass(type);
       if (pt != null) return pt.getDefaultValue();
     }
     return null;

@@ -39,7 +39,7 @@ public class RefreshingFieldAccessor extends ReadOnlyFieldAccessor {
     // Primitive types use their descriptor char. Other types use the descriptor of the original,
     // unmarked type name in slash form.
     String desc =
-        field.getType().isPrimitive() ? PrimitiveType.forClass(field.getType()).descriptorChar
+        field.getType().isPrimitive() ? PrimitiveType.fromClass(field.getType()).description
             : TypeDescriptor.getObjectType(
                 ReloadRegistry.getOriginalName(field.getType()).replace('.',
                     '/')).getDescriptor();

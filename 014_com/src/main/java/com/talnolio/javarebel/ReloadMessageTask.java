@@ -6,11 +6,11 @@ final class ReloadMessageTask implements Runnable {
    * goes before track, and failures are only traced.
    */
   public void run() {
-    final LicenseInfo lic = LicenseContext.getLicense();
+    final LicenseInfo lic = LicensingManager.getLicense();
     if (Messaging.isUnsourced(lic)) {
       return;
     }
-    if (!lic.isEvaluation()) {
+    if (lic.getLicenseType() != org.zeroturnaround.javarebel.LicenseType.EVALUATION) {
       return;
     }
     String identify = Messaging.messageSender.serialize(new ReloadIdentifyMessage(lic));

@@ -483,7 +483,7 @@ public final class ReloadModuleGroup {
   public List<Module> getModules() {
     List<Module> list;
     synchronized (moduleList) {
-      list = ArrayUtil.asList((Module[]) moduleList.toArray(new Module[moduleList.size()]));
+      list = java.util.Arrays.asList((Module[]) moduleList.toArray(new Module[moduleList.size()]));
     }
     return list;
   }

@@ -109,7 +109,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
     if(!AccessFlags.hasFlag(access, Opcodes.ACC_INTERFACE)) {
       if(interfaces != null && interfaces.length != 0) {
         Set<String> classReloadSet = new HashSetBase<String>(interfaces.length + 1);
-        classReloadSet.addAll(ArrayUtil.asList(interfaces));
+        classReloadSet.addAll(java.util.Arrays.asList(interfaces));
         // enforce consistent ordering of interfaces
         classReloadSet.remove(ClassNameConstants.reloadMarkerName);
         classReloadSet.add(ClassNameConstants.reloadMarkerName);

@@ -253,7 +253,7 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
 
     classInfo0.setSuperName( superName );
     if ( interfaces != null ) {
-      classInfo0.setInterfaces( ArrayUtil3.toList( interfaces ) );
+      classInfo0.setInterfaces( java.util.Arrays.asList( interfaces ) );
     }
 
     classInfo0.setVersion( version );

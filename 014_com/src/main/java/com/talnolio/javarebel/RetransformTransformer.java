@@ -29,7 +29,7 @@ public class RetransformTransformer implements ClassFileTransformer
     transformedClasses.put(ReloadMarker.class, Boolean.TRUE);
     // The classes given dedicated rewriters in transform; reset and retransformCore submit them
     // again.
-    coreClasses = ArrayUtil.asList(new Class<?>[] {
+    coreClasses = java.util.Arrays.asList(new Class<?>[] {
       ReloadState.class, 
       MonitorHelper.class,
       ArrayRedirector.class,

@@ -534,11 +534,11 @@ final class SourceValue extends BasicValue {
 			if (klass.getOpcode() == -1) {
 				sb.append("(").append(klass.getClass().getName());
 			} else if (klass instanceof IntInsn) {
-				sb.append(String.format("%s[%d]", OpcodeNames.NAMES[klass.getOpcode()], ((IntInsn)klass).operand));
+				sb.append(String.format("%s[%d]", org.objectweb.asm.util.Printer.OPCODES[klass.getOpcode()], ((IntInsn)klass).operand));
 			} else if (klass instanceof TypeInsn) {
-				sb.append(String.format("%s[%s]", OpcodeNames.NAMES[klass.getOpcode()], ((TypeInsn)klass).desc));
+				sb.append(String.format("%s[%s]", org.objectweb.asm.util.Printer.OPCODES[klass.getOpcode()], ((TypeInsn)klass).desc));
 			} else {
-				sb.append(OpcodeNames.NAMES[klass.getOpcode()]);
+				sb.append(org.objectweb.asm.util.Printer.OPCODES[klass.getOpcode()]);
 			}
 			sb.append(", ");
 		}

@@ -20,13 +20,13 @@ final class StartupMessageTask implements Runnable {
       Thread.sleep(20000L);
     } catch (InterruptedException e) {
     }
-    final LicenseInfo lic = LicenseContext.getLicense();
+    final LicenseInfo lic = LicensingManager.getLicense();
     // With an unsourced license the startup flag is reset and nothing is sent.
     if (Messaging.isUnsourced(lic)) {
       Messaging.startupSent = false;
       return;
     }
-    if (!lic.isEvaluation()) {
+    if (lic.getLicenseType() != org.zeroturnaround.javarebel.LicenseType.EVALUATION) {
       return;
     }
     // For example, a startCount of 4 is reported and stored as 5.
@@ -41,7 +41,7 @@ final class StartupMessageTask implements Runnable {
 
       // The count is stored only after both sends succeed, so a failed send leaves the previous
       // count in place.
-      PersistentStore.putString("last-startup-count", String.valueOf(count));
+      PreferencesStore.putString("last-startup-count", String.valueOf(count));
     } catch (Exception e) {
       Messaging.LOG.trace("Failed to send startup message.", e);
       Messaging.LOG.trace("Contents: " + identify);

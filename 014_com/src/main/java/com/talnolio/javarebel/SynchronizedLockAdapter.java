@@ -4,7 +4,7 @@ import java.lang.reflect.Modifier;
 
 class SynchronizedLockAdapter extends LazyInitMethodVisitor {
 
-	private final LockSorter lockSorter;
+	private final LocalVariablesEmitter lockSorter;
 
 	private final MethodVisitor methodVisitor;
 
@@ -16,7 +16,7 @@ class SynchronizedLockAdapter extends LazyInitMethodVisitor {
 
 	private int lockSlot;
 
-	public SynchronizedLockAdapter(LockSorter lockSorter, MethodVisitor methodVisitor, String owner, int access,
+	public SynchronizedLockAdapter(LocalVariablesEmitter lockSorter, MethodVisitor methodVisitor, String owner, int access,
 			String desc) {
 		super(lockSorter);
 		this.lockSorter = lockSorter;
@@ -33,7 +33,7 @@ class SynchronizedLockAdapter extends LazyInitMethodVisitor {
 			lockSlot = lockSorter.newLocal(TypeDescriptor.getType(Object.class));
 			if (isStatic) {
 				// Static methods start from the class constant, instance methods from this.
-				super.visitLdcInsn(TypeDescriptor.getDescriptor("L" + owner + ";"));
+				super.visitLdcInsn(TypeDescriptor.getType("L" + owner + ";"));
 			} else {
 				super.visitVarInsn(ALOAD, 0);
 			}
@@ -51,7 +51,7 @@ class SynchronizedLockAdapter extends LazyInitMethodVisitor {
 
 	@Override
 	protected void emitGuardedCode() {
-		visitAnnotation(TypeDescriptor.getObjectType(SynchronizedMarker.class), true).visitEnd();
+		visitAnnotation(TypeDescriptor.getDescriptor(SynchronizedMarker.class), true).visitEnd();
 		emitMonitor(true);
 	}
 

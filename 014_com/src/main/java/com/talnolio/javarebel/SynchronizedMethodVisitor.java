@@ -13,7 +13,7 @@ public class SynchronizedMethodVisitor extends DelegatingMethodVisitor {
 		if (!isSynchronized)
 			return methodVisitor;
 
-		LockSorter sorting = new LockSorter(methodVisitor, access, methodName, desc);
+		LocalVariablesEmitter sorting = new LocalVariablesEmitter(Opcodes.ASM5, access, desc, methodVisitor);
 		return new SynchronizedLockAdapter(sorting, methodVisitor, ownerClass, access, desc);
 	}
 	

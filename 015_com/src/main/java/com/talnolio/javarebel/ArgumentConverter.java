@@ -12,9 +12,9 @@ public class ArgumentConverter {
   public static void emitConvert(MethodVisitor cv, TypeDescriptor type, ClassLoader loader) {
     if (isPublicClass(type, loader)) {
       cv.visitLdcInsn(type);
-      CastEmitter.prepareConvert(cv);
+      CastForwarding.emitConvertArgument(cv);
 
-      ReflectionCallRewriter.emitLoggedTypeName(cv, type.getInternalName());
+      ReflectionCallRewriter.emitTagWithType(cv, type.getInternalName());
 
       cv.visitTypeInsn(192, type.getInternalName()); // Result: casted object
     } else {
@@ -25,7 +25,7 @@ public class ArgumentConverter {
   public static void emitCast(MethodVisitor cv, TypeDescriptor argType, TypeDescriptor socType, ClassLoader loader) {
     if (isPublicClass(argType, loader)) {
       cv.visitLdcInsn(socType);
-      CastEmitter.prepareCast(cv);
+      CastForwarding.emitConvertForCast(cv);
       cv.visitTypeInsn(192, socType.getInternalName()); // Result: casted object
     } else {
       cv.visitMethodInsn(184, getAdapterName(argType), "cast", "(Ljava/lang/Object;)" + argType.getDescriptor(), false);
@@ -34,7 +34,7 @@ public class ArgumentConverter {
 
   private static boolean isPublicClass(TypeDescriptor type, ClassLoader loader) {
     String name = getTypeName(type);
-    Class<?> aCls = ClassLookup.findClass(loader, name.replace('/', '.'));
+    Class<?> aCls = LoadedClassFinder.findLoadedClass(loader, name.replace('/', '.'));
     // A class the loader cannot find is treated as non-public, so the adapter path is used.
     if (aCls == null) {
       return false;
@@ -96,7 +96,7 @@ public class ArgumentConverter {
       mv.visitLineNumber(65535, l0);
       mv.visitVarInsn(25, 0);
       mv.visitLdcInsn(type);
-      CastEmitter.prepareCast(mv);
+      CastForwarding.emitConvertForCast(mv);
       mv.visitTypeInsn(192, type.getInternalName()); // Result: casted object
       mv.visitInsn(176);
       mv.visitMaxs(0, 0);
@@ -112,9 +112,9 @@ public class ArgumentConverter {
       mv.visitLineNumber(65535, l0);
       mv.visitVarInsn(25, 0);
       mv.visitLdcInsn(type);
-      CastEmitter.prepareConvert(mv);
+      CastForwarding.emitConvertArgument(mv);
 
-      ReflectionCallRewriter.emitLoggedTypeName(mv, type.getInternalName());
+      ReflectionCallRewriter.emitTagWithType(mv, type.getInternalName());
 
       mv.visitTypeInsn(192, type.getInternalName()); // Result: casted object
       mv.visitInsn(176);

@@ -567,7 +567,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
     }
     Object cst = null;
     int idx = 0;
-    for (Object constant : ldc.locals) {
+    for (Object constant : ldc.local) {
       if (index < idx) {
         // we are past on what we need anyway 
         return null;

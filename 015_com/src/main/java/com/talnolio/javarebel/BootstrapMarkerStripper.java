@@ -13,10 +13,10 @@ class BootstrapMarkerStripper extends ApiClassVisitor {
   }
 
   @Override
-  public void visitHeader(int version, int type, String name, String signature, String superclass, String[] interfaces) {
+  public void visit(int version, int type, String name, String signature, String superclass, String[] interfaces) {
     // 512 is ACC_INTERFACE
     isInterface = AccessFlags.hasFlag(type, 512);
-    super.visitHeader(version, type, name, signature, superclass, interfaces);
+    super.visit(version, type, name, signature, superclass, interfaces);
   }
 
   @Override
@@ -27,15 +27,15 @@ class BootstrapMarkerStripper extends ApiClassVisitor {
   }
 
   @Override
-  public MethodVisitor visitMethodCalled(int access, String name, String desc, String signature, String[] exceptions) {
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     sawMember = true;
-    return super.visitMethodCalled(access, name, desc, signature, exceptions);
+    return super.visitMethod(access, name, desc, signature, exceptions);
   }
 
   @Override
-  public FieldBuilder visitFieldCalled(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     sawMember = true;
-    return super.visitFieldCalled(access, name, desc, signature, value);
+    return super.visitField(access, name, desc, signature, value);
   }
 
   @Override

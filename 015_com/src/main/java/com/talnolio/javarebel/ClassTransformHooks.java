@@ -213,7 +213,7 @@ public class ClassTransformHooks {
     // non-reloadable, are initialized now. Failures are only debug-logged.
     if (ReloadModuleGroup.isExcludedClass(cls) || (group != null) && group.isNonReloadableClass(cls)) {
       try {
-        UnsafeHolder.UNSAFE.ensureClassInitialized(cls);
+        ResourceInit.UNSAFE.ensureClassInitialized(cls);
       } catch (Throwable t) {
         RebelLogger.getInstance("Core").debug("Could not ensure class initialized, where rerun clinit was set for class '" + cls.getName() + "'");
       }

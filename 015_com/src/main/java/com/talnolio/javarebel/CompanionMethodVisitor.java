@@ -76,7 +76,7 @@ class CompanionMethodVisitor extends MethodVisitor {
 					mv.visitTypeInsn(Opcodes.CHECKCAST, ptype.boxInternalName);
 					ptype.emitUnboxing(mv);
 				} else {
-					ReflectionCallRewriter.emitLoggedTypeName(mv, TypeDescriptor.getType(descriptor).getInternalName());
+					ReflectionCallRewriter.emitTagWithType(mv, TypeDescriptor.getType(descriptor).getInternalName());
 					mv.visitTypeInsn(Opcodes.CHECKCAST, TypeDescriptor.getType(descriptor).getInternalName());
 				}
 			} else if (opcode == Opcodes.PUTSTATIC) {

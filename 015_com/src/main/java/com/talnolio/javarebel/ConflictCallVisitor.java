@@ -230,7 +230,7 @@ class ConflictCallVisitor extends RemappingCodeEmitter {
                 }
               } else {
                 // unbox type argument
-                ReflectionCallRewriter.emitLoggedTypeName(mv, type.getInternalName());
+                ReflectionCallRewriter.emitTagWithType(mv, type.getInternalName());
                 mv.visitTypeInsn(Opcodes.CHECKCAST, type.getInternalName());
                 mv.visitInsn(Opcodes.SWAP);
               }

@@ -73,7 +73,7 @@ class ConstructorCallVisitor extends FilteringMethodVisitor {
   @Override
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
     // The rewriter is told whether the access comes before the super call.
-    if(!methodInfo.getAttributes().rewriteFieldAccess(mv, opcode, owner, name, desc, !sawSuperCall)) {
+    if(!methodInfo.getAttributes().rewriteInsnWithFlag(mv, opcode, owner, name, desc, !sawSuperCall)) {
       mv.visitFieldInsn(opcode, owner, name, desc);
     }
   }

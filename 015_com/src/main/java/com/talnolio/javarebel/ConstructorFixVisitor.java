@@ -19,7 +19,7 @@ public class ConstructorFixVisitor extends FilteringMethodVisitor {
 
     private final boolean fixConstructors;
 
-    public ConstructorFixVisitor(MethodVisitor delegate, ClassContext ci, boolean fixConstructors) {
+    public ConstructorFixVisitor(MethodVisitor delegate, AbstractClassInfo ci, boolean fixConstructors) {
         super(delegate, ci);
         this.fixConstructors = fixConstructors;
     }
@@ -38,7 +38,7 @@ public class ConstructorFixVisitor extends FilteringMethodVisitor {
     }
 
     @Override
-    public void visitMethodInsnWithItf(int opcode, String owner, String name, String desc, boolean itf) {
+    public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         // 183: invokespecial
         if (fixConstructors && opcode == 183 && "<init>".equals(name)) {
             // constructor calls of objects created with NEW are not the super constructor call

@@ -2,18 +2,18 @@ package com.talnolio.javarebel;
 
 /**
  * Base method visitor that routes instructions through the reflection and field-access rewriters.
- * A null ClassContext turns off the jump and method-call rewrites.
+ * A null class info turns off the jump and method-call rewrites.
  */
 public class FilteringMethodVisitor extends ExitInsnAdapter {
 
-    protected final ClassContext classInfo;
+    protected final AbstractClassInfo classInfo;
     /**
      * Extra operand-stack slots needed by rewritten calls. It is kept as a maximum, not a sum, and
      * added to the max stack in visitMaxs.
      */
     protected int stackSize = 0;
 
-    public FilteringMethodVisitor(MethodVisitor delegate, ClassContext ci) {
+    public FilteringMethodVisitor(MethodVisitor delegate, AbstractClassInfo ci) {
         super(delegate);
         this.classInfo = ci;
     }
@@ -50,7 +50,7 @@ public class FilteringMethodVisitor extends ExitInsnAdapter {
     public void visitInsn(int inst) {
         // 191: athrow
         if (inst == 191) {
-            ReflectionCallRewriter.emitCheckcastObject(mv);
+            ReflectionCallRewriter.castToThrowable(mv);
         }
         super.visitInsn(inst);
     }

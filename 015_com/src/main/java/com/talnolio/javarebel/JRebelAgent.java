@@ -443,7 +443,7 @@ public class JRebelAgent {
 
             GetDefiningClass.isReloaded(JRebelAgent.class);
             InstanceFactory.touch();
-            UnsafeHolder.getUnsafe();
+            ResourceInit.getUnsafe();
 
             ReloadInitializer.init();
             preloadClass("java.lang.invoke.SerializedLambda");

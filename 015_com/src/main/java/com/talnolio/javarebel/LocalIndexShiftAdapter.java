@@ -7,9 +7,9 @@ package com.talnolio.javarebel;
 public class LocalIndexShiftAdapter extends ExitInsnAdapter {
 
   private int localShift = 0;
-  private final ClassContext context;
+  private final AbstractClassInfo context;
 
-  public LocalIndexShiftAdapter(MethodVisitor cv, ClassContext context) {
+  public LocalIndexShiftAdapter(MethodVisitor cv, AbstractClassInfo context) {
     super(cv);
     this.context = context;
   }

@@ -47,7 +47,7 @@ public class MethodHandleRewriter {
       // push the method type directly or through a cached static field
       if (current.isJava7()) {
         // The Java 7 path pushes the type directly and declares no cache field.
-        mv.emitType(invokeType);
+        mv.visitLdcInsn(invokeType);
       }
       else {
         // load and possibly cache the method type for this invoke.

@@ -62,7 +62,8 @@ class MonitorRewriter {
     MonitorStubs.emitGetMonitor(block);
     // The instruction is replaced by whatever MonitorStubs.emitGetMonitor writes into the scratch
     // method.
-    method.instructions.replace(insn, block.instructions);
+    method.instructions.insert(insn, block.instructions);
+    method.instructions.remove(insn);
   }
 
   private static Instruction findEffectiveSource(Instruction insn) {

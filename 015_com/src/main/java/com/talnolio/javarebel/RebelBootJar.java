@@ -13,7 +13,7 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import com.talnolio.jrebelbase.util.PrefixedNames;
+import com.talnolio.jrebelbase.util.BootstrapClasses;
 
 /**
  * Writes rebelboot.jar.
@@ -42,9 +42,9 @@ class RebelBootJar implements ClassSink {
   @Override
   public synchronized void writeClass(Class<?> clazz, String name, byte[] classBytes) throws IOException {
     if (clazz != null && clazz.getClassLoader() != null) {
-      // Classes from a non-null loader get a loader-specific prefix from PrefixedNames. Bootstrap
+      // Classes from a non-null loader get a loader-specific prefix from BootstrapClasses. Bootstrap
       // classes keep their plain names.
-      name = PrefixedNames.getPrefixedName(clazz.getClassLoader(), name);
+      name = BootstrapClasses.getPrefixedName(clazz.getClassLoader(), name);
     }
     jarOutput.putNextEntry(new JarEntry(name));
     jarOutput.write(classBytes);
@@ -67,7 +67,7 @@ class RebelBootJar implements ClassSink {
           // adds required classes from rebel.jar if not yet present
           JarEntry entry = new JarEntry(name);
           jarOutput.putNextEntry(entry);
-          jarOutput.write(IOUtil.readFully(javareibelJarFile.getInputStream(jarEntry)));
+          jarOutput.write(StreamUtil.readFully(javareibelJarFile.getInputStream(jarEntry)));
           jarOutput.closeEntry();
         }
       }
@@ -78,7 +78,7 @@ class RebelBootJar implements ClassSink {
     // A directory at the target path is removed first, because FileOutputStream cannot open a
     // directory.
     if (file.isDirectory()) {
-      FileUtil.delete(file, false);
+      FileUtil.deleteDirectory(file, false);
     }
     try (FileOutputStream out = new FileOutputStream(file)) {
       buffer.writeTo(out);

@@ -13,11 +13,11 @@ public class ReflectionCallRewriter {
         // keeps its meaning only if the helper leaves 0 for the same reference and non-zero
         // otherwise.
         if(opcode==165) {
-            StackSwapHelper.emitReferenceCompare(writer);
+            ObjectComparisonForwarding.emitIfAcmp(writer);
             writer.visitJumpInsn(153,label);
             return true;
         } else if(opcode==166) {
-            StackSwapHelper.emitReferenceCompare(writer);
+            ObjectComparisonForwarding.emitIfAcmp(writer);
             writer.visitJumpInsn(154,label);
             return true;
         } else {
@@ -32,7 +32,7 @@ public class ReflectionCallRewriter {
             return true;        
         } else if(opcode==182 && owner.equals(KnownNames.ENUM_INTERNAL) && desc.startsWith("()")) {
             // Cast the receiver to Enum
-            StackPopHelper.emitUnwrap(writer);
+            OriginForwarding.emitGetCurrentVersion(writer);
             writer.visitTypeInsn(192, KnownNames.ENUM_INTERNAL);
             return false;
         } else if(opcode==184 && name.equals("identityHashCode") && owner.equals("java/lang/System") && desc.equals("(Ljava/lang/Object;)I")) {
@@ -71,10 +71,10 @@ public class ReflectionCallRewriter {
         } else if((opcode==182||opcode==185) && (owner.equals(KnownNames.FIELD_INTERNAL) || owner.equals(KnownNames.CONSTRUCTOR_INTERNAL) || owner.equals(KnownNames.METHOD_INTERNAL) || owner.equals(KnownNames.ANNOTATED_ELEMENT_INTERNAL) || owner.equals(KnownNames.GENERIC_DECLARATION_INTERNAL)) ) {
             return rewriteAnnotationReflection(writer,name,desc);
         } else if(opcode==185 && (owner.equals("java/lang/management/ThreadMXBean") || owner.equals("com/ibm/lang/management/ThreadMXBeanImpl")) && name.equals("getThreadInfo") && desc.equals("(JI)Ljava/lang/management/ThreadInfo;")) {
-            ThreadInfoHelper.emitGetThreadInfo(writer);
+            ThreadInfoEmitter.emitGetThreadInfo(writer);
             return true;
         } else if(opcode==185 && (owner.equals("java/lang/management/ThreadMXBean") || owner.equals("com/ibm/lang/management/ThreadMXBeanImpl")) && name.equals("getThreadInfo") && desc.equals("([JI)[Ljava/lang/management/ThreadInfo;")) {
-            ThreadInfoHelper.emitGetThreadInfos(writer);
+            ThreadInfoEmitter.emitGetThreadInfos(writer);
             return true;
         } else {
             // Reached for any owner and opcode. wait and notify are matched by name and descriptor
@@ -93,27 +93,27 @@ public class ReflectionCallRewriter {
     
     private static boolean rewriteAnnotationReflection(MethodVisitor writer,String name,String desc) {
         if(name.equals("getDeclaredAnnotations") || name.equals("getAnnotations")) {
-            ReflectionHelper.emitGetCurrentAnnotatedElement(writer);
+            ReflectionEmitter.emitGetCurrentAnnotatedElement(writer);
             // The call is re-targeted to AnnotatedElement whatever the original owner was (Field,
             // Method and so on), hence invokeinterface with isInterface true.
             writer.visitMethodInsn(185,KnownNames.ANNOTATED_ELEMENT_INTERNAL,name,desc,true);
 
             // Wrap the returned annotations
-            InterfaceHelper.wrapAnnotations(writer);
+            MemberFilterForwarding.emitFilterAnnotations(writer);
             return true;
         } else if(name.equals("getAnnotation") || name.equals("isAnnotationPresent") || name.equals("getAnnotationsByType") || name.equals("getDeclaredAnnotation") || name.equals("getDeclaredAnnotationsByType")) {
             // Stack is receiver, annotation class. The argument is converted first, a swap puts
             // the receiver on top for its conversion, and a second swap restores
             // receiver-then-argument order for the call.
-            ReflectionHelper.emitGetCurrentClass(writer);
+            ReflectionEmitter.emitGetCurrentClass(writer);
             writer.visitInsn(95);
-            ReflectionHelper.emitGetCurrentAnnotatedElement(writer);
+            ReflectionEmitter.emitGetCurrentAnnotatedElement(writer);
             writer.visitInsn(95);
             writer.visitMethodInsn(185,KnownNames.ANNOTATED_ELEMENT_INTERNAL,name,desc,true);
 
             return true;
         } else if(name.equals("getTypeParameters")) {
-            ReflectionHelper.emitGetCurrentGenericDeclaration(writer);
+            ReflectionEmitter.emitGetCurrentGenericDeclaration(writer);
             writer.visitMethodInsn(185,KnownNames.GENERIC_DECLARATION_INTERNAL,name,desc,true);
             return true;
         } else {
@@ -148,7 +148,7 @@ public class ReflectionCallRewriter {
             writer.visitInsn(87);
 
             // Box the long
-            PrimitiveType.J.box(writer);
+            PrimitiveType.J.emitBox(writer);
 
             writer.visitInsn(93);
             writer.visitInsn(88);
@@ -158,7 +158,7 @@ public class ReflectionCallRewriter {
             writer.visitInsn(87);
 
             // Unbox the long
-            PrimitiveType.J.unbox(writer);
+            PrimitiveType.J.emitUnbox(writer);
 
             writer.visitInsn(93);
             writer.visitInsn(88);
@@ -207,35 +207,35 @@ public class ReflectionCallRewriter {
             if(patched) {
                 // Patched classes pass their own type so the exact conversion variant can be used.
                 writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
-                ReflectionHelper.emitConvertArgsExact(writer);
+                ReflectionEmitter.emitConvertArgsExact(writer);
             } else {
-                ReflectionHelper.emitConvertArgs(writer);
+                ReflectionEmitter.emitConvertArgs(writer);
             }
             
             // The helper leaves one REFLECTION_ARGS object. dup, getfield and swap unpack it into
             // clazz, args, the operand order getConstructor expects.
             writer.visitInsn(89);
-            writer.visitFieldInsn(180,KnownNames.REFLECTION_ARGS_INTERNAL,"clazz", KnownNames.CLASS_DESC);
+            writer.visitFieldInsn(180,ClassSetHolder.CONVERTED_ARGS_NAME,"clazz", KnownNames.CLASS_DESC);
             writer.visitInsn(95);
-            writer.visitFieldInsn(180,KnownNames.REFLECTION_ARGS_INTERNAL,"args", "[" + KnownNames.CLASS_DESC);
+            writer.visitFieldInsn(180,ClassSetHolder.CONVERTED_ARGS_NAME,"args", "[" + KnownNames.CLASS_DESC);
             return false;
         } else if(name.equals("getMethod") || name.equals("getDeclaredMethod")) {
             // The reflection call arguments are transformed
             if(patched) {
                 writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
-                ReflectionHelper.emitConvertArgsAndNameExact(writer);
+                ReflectionEmitter.emitConvertArgsAndNameExact(writer);
             } else {
-                ReflectionHelper.emitConvertArgsAndName(writer);
+                ReflectionEmitter.emitConvertArgsAndName(writer);
             }
             // Same unpacking as for constructors, with an extra dup/swap round so the result is
             // clazz, name, args.
             writer.visitInsn(89);
-            writer.visitFieldInsn(180,KnownNames.REFLECTION_ARGS_INTERNAL,"clazz", KnownNames.CLASS_DESC);
+            writer.visitFieldInsn(180,ClassSetHolder.CONVERTED_ARGS_NAME,"clazz", KnownNames.CLASS_DESC);
             writer.visitInsn(95);
             writer.visitInsn(89);
-            writer.visitFieldInsn(180,KnownNames.REFLECTION_ARGS_INTERNAL,"name", KnownNames.STRING_DESC);
+            writer.visitFieldInsn(180,ClassSetHolder.CONVERTED_ARGS_NAME,"name", KnownNames.STRING_DESC);
             writer.visitInsn(95);
-            writer.visitFieldInsn(180,KnownNames.REFLECTION_ARGS_INTERNAL,"args", "[" + KnownNames.CLASS_DESC);
+            writer.visitFieldInsn(180,ClassSetHolder.CONVERTED_ARGS_NAME,"args", "[" + KnownNames.CLASS_DESC);
             return false;
         } else if(name.equals("getAnnotation") || name.equals("isAnnotationPresent") ||
                     name.equals("getAnnotationsByType") || name.equals("getDeclaredAnnotation") ||
@@ -243,9 +243,9 @@ public class ReflectionCallRewriter {
             // The reflection call arguments are transformed
             if(patched) {
                 writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
-                CastEmitter.emitResolveClass(writer);
+                CastForwarding.emitConvertClass(writer);
             } else {
-                ReflectionHelper.emitGetCurrentClass(writer);
+                ReflectionEmitter.emitGetCurrentClass(writer);
             }
             // The same conversion runs twice with a swap after each, so both the receiver Class
             // and the argument Class pass through it and end in their original order.
@@ -253,9 +253,9 @@ public class ReflectionCallRewriter {
             
             if(patched) {
                 writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
-                CastEmitter.emitResolveClass(writer);
+                CastForwarding.emitConvertClass(writer);
             } else {
-                ReflectionHelper.emitGetCurrentClass(writer);
+                ReflectionEmitter.emitGetCurrentClass(writer);
             }
             writer.visitInsn(95);
             return false;
@@ -265,9 +265,9 @@ public class ReflectionCallRewriter {
 
             if(patched) {
                 writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
-                CastEmitter.emitResolveClass(writer);
+                CastForwarding.emitConvertClass(writer);
             } else {
-                ReflectionHelper.emitGetCurrentClass(writer);
+                ReflectionEmitter.emitGetCurrentClass(writer);
             }
 
             writer.visitInsn(95);
@@ -276,7 +276,7 @@ public class ReflectionCallRewriter {
             ClassMirrorHelper.emitGetInterfaces(writer);
             
             // Wrap the returned interfaces
-            InterfaceHelper.wrapInterfaces(writer);
+            MemberFilterForwarding.emitFilterInterfaces(writer);
             return true;
         } else if(name.equals("getSuperclass") && desc.equals("()Ljava/lang/Class;")) {
             ClassMirrorHelper.emitGetSuperclass(writer);
@@ -288,9 +288,9 @@ public class ReflectionCallRewriter {
             if(name.startsWith("get") || name.startsWith("is") || name.endsWith("newInstance")) {
                 if(patched) {
                     writer.visitLdcInsn(TypeDescriptor.getObjectType(clazz));
-                    CastEmitter.emitResolveClass(writer);
+                    CastForwarding.emitConvertClass(writer);
                 } else {
-                    ReflectionHelper.emitGetCurrentClass(writer);
+                    ReflectionEmitter.emitGetCurrentClass(writer);
                 }
                 writer.visitMethodInsn(opcode,owner,name,desc,false);
                 return true;
@@ -323,16 +323,16 @@ public class ReflectionCallRewriter {
                 }
 
                 // Types under java/ and the class's own type are loaded with a plain ldc.
-                if(ReloadSettings.isClassInfoLdcEnabled() && classInfo != null && classInfo.getClassLoader() != null && !name.startsWith("java/") && !classInfo.getClassName().equals(name)) {
+                if(RebelFlags.isCastSafeLdc() && classInfo != null && classInfo.getClassLoader() != null && !name.startsWith("java/") && !classInfo.getClassName().equals(name)) {
                     classInfo.emitLdc(writer,newDesc);
                 } else {
                     writer.visitLdcInsn(newDesc);
                 }
                 
                 if(opcode==192) {
-                    CastEmitter.emitCheckCast(writer);
+                    CastForwarding.emitConvertForCast(writer);
                 } else {
-                    CastEmitter.emitInstanceOf(writer);
+                    CastForwarding.emitConvertForInstanceOf(writer);
                 }
 
                 // The original checkcast or instanceof is still emitted after the helper.
@@ -347,7 +347,7 @@ public class ReflectionCallRewriter {
 
     public static boolean castToThrowable(MethodVisitor writer) {
         // Cast the value on the stack to Throwable
-        StackPopHelper.emitUnwrap(writer);
+        OriginForwarding.emitGetCurrentVersion(writer);
         writer.visitTypeInsn(192,KnownNames.THROWABLE_INTERNAL);
         return true;
     }
@@ -382,7 +382,7 @@ public class ReflectionCallRewriter {
         // Only single-character descriptors, the primitives, are boxed; references are pushed as
         // they are.
         if(isSingleCharacter(desc.getDescriptor())) {
-            PrimitiveType.valueOf(desc.getDescriptor()).box(writer);
+            PrimitiveType.valueOf(desc.getDescriptor()).emitBox(writer);
         }
     }
 
@@ -413,7 +413,7 @@ public class ReflectionCallRewriter {
             // Primitive parameters need their primitive Class; ldc of a descriptor covers only
             // reference and array types.
             if(isSingleCharacter(desc.getDescriptor())) {
-                PrimitiveType.valueOf(desc.getDescriptor()).pushPrimitiveClass(writer);
+                PrimitiveType.valueOf(desc.getDescriptor()).emitTypeField(writer);
             } else {
                 writer.visitLdcInsn(desc);
             }
@@ -428,7 +428,7 @@ public class ReflectionCallRewriter {
             if(desc.getSort() == 0) {
                 writer.visitFieldInsn(178,"java/lang/Void","TYPE","Ljava/lang/Class;");
             } else {
-                PrimitiveType.valueOf(desc.getDescriptor()).pushPrimitiveClass(writer);
+                PrimitiveType.valueOf(desc.getDescriptor()).emitTypeField(writer);
             }
         } else {
             writer.visitLdcInsn(desc);
@@ -473,17 +473,17 @@ public class ReflectionCallRewriter {
     public static void visitJumpToLabel(MethodVisitor emitter, int opcode) {
         Label l = new Label();
         emitter.visitLabel(l);
-        emitter.visitPseudoJumpInsn(opcode, l);
+        emitter.visitJumpInsn(opcode, l);
     }
 
     public static void emitTagWithType(MethodVisitor writer,String classType) {
-        if(ReloadSettings.isTypeTaggingEnabled()) {
+        if(RebelFlags.isCheckClassCast()) {
             // dup, ldc, swap leaves value, descriptor, value, so the original value stays on the
             // stack beneath the tag helper's operands.
             writer.visitInsn(89);
             writer.visitLdcInsn(TypeDescriptor.getObjectType(classType));
             writer.visitInsn(95);
-            CastEmitter.emitTagType(writer);
+            CastForwarding.emitCheckClassCastException(writer);
         }
     }
 
@@ -524,9 +524,9 @@ public class ReflectionCallRewriter {
     }
 
     public static void emitModifiersAnnotation(MethodVisitor writer, int modifiers) {
-        modifiers = AccessFlags.mergeFlags(modifiers, 131072);
+        modifiers = modifiers | 131072;
         // Recorded as a runtime-visible annotation, with the merged flag value under "modifiers".
-        AnnotationVisitor av = writer.visitAnnotation(TypeDescriptor.getType(ModifiersAnnotation.class), true);
+        AnnotationVisitor av = writer.visitAnnotation(TypeDescriptor.getDescriptor(ModifiersAnnotation.class), true);
         av.visit("modifiers",modifiers);
         av.visitEnd();
     }

@@ -70,19 +70,19 @@ public class ReloadCheckAdapter extends FilteringMethodVisitor {
     JrStubInvokers.emitIsCurrent(mv);
     mv.visitJumpInsn(154, l0); // IFNE
     mv.visitVarInsn(25, 0); // ALOAD
-    ClassLoaderCalls.emitClassLoader(mv);
+    OriginForwarding.emitGetCurrentInstance(mv);
     mv.visitInsn(89); // DUP
     mv.visitVarInsn(25, 0); // ALOAD
     // When the loaded value is the same reference as local 0, it takes l1 and that value is
     // dropped.
     mv.visitJumpInsn(165, l1); // IF_ACMPEQ
-    ReflectionCallRewriter.emitLoggedTypeName(mv, className);
+    ReflectionCallRewriter.emitTagWithType(mv, className);
     mv.visitInsn(89); // DUP
     mv.visitTypeInsn(193, className); // INSTANCEOF
     mv.visitJumpInsn(153, l1); // IFEQ
     mv.visitTypeInsn(192, className); // CHECKCAST
     
-    TypeDescriptor[] arguments = TypeDescriptor.parseArgumentTypes(methodDesc);
+    TypeDescriptor[] arguments = TypeDescriptor.getArgumentTypes(methodDesc);
     int newStack = ReflectionCallRewriter.loadArguments(mv, arguments, false) + 2;
     ReflectionCallRewriter.pushMarker2(mv);
     
@@ -97,11 +97,11 @@ public class ReloadCheckAdapter extends FilteringMethodVisitor {
     // body is skipped.
     mv.visitInsn(TypeDescriptor.getReturnType(methodDesc).getOpcode(172)); // IRETURN
     mv.visitLabel(l1);
-    Object[] frame = FrameUtil.buildFrameArgsFromFlags(className, methodFlag, methodDesc);
+    Object[] frame = FrameUtil.buildFrameArgsFromAccess(className, methodFlag, methodDesc);
     mv.visitFrame(-1, frame.length, frame, 1, new Object[] {KnownNames.OBJECT_INTERNAL});
     mv.visitInsn(87); // POP
     mv.visitLabel(l0);
-    FrameUtil.pushFrame(mv, className, methodFlag, methodDesc);
+    FrameUtil.emitFrameForAccess(mv, className, methodFlag, methodDesc);
     return Math.max(maxStack, newStack);
   }
 

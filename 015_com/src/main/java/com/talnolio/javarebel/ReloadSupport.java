@@ -287,7 +287,7 @@ public class ReloadSupport {
             
             for (Method m : c.getDeclaredMethods()) {
                 String name = m.getName();
-                String desc = TypeDescriptor.getType(m);
+                String desc = TypeDescriptor.getMethodDescriptor(m);
 
                 methods.add(new Object[] { name, desc, String.valueOf(m.getModifiers()), String.valueOf(!afterReload),
                         m.getDeclaringClass(), name, desc });
@@ -421,7 +421,7 @@ public class ReloadSupport {
      */
     private static void initClass(Class<?> clazz) {
         try {
-            UnsafeHolder.UNSAFE.ensureClassInitialized(clazz);
+            ResourceInit.UNSAFE.ensureClassInitialized(clazz);
         } catch (Throwable t) {
             // do nothing
         }

@@ -90,7 +90,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 	}
 
 	@Override
-  public void visitHeader(int version, int access, String name, String signature, String superName, String[] interfaces) {
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     // Clean up interfaces array: Remove interfaces which aren't an interface anymore
     String[] faces = removeNonInterfaces(interfaces);
 
@@ -126,7 +126,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 		}
 
     // Now proceed with the original version
-    super.visitHeader(version, access, name, signature, superName, reloadableInterfaces);
+    super.visit(version, access, name, signature, superName, reloadableInterfaces);
 
     // Enums, non-reloadable names and excluded names always use ReloadMode.ALWAYS; switch map
     // fields force it later as well.
@@ -530,7 +530,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 			i += toType.getSize();
 			if (!toType.equals(fromType)) {
 				mv.visitLdcInsn(fromType);
-				CastEmitter.emitCast(mv);
+				CastForwarding.emitConvertForCast(mv);
 				mv.visitTypeInsn(Opcodes.CHECKCAST, fromType.getInternalName());
 			}
 		}
@@ -539,7 +539,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 		TypeDescriptor toRet = TypeDescriptor.getReturnType(toDesc);
 		if (!fromRet.equals(toRet)) {
 			mv.visitLdcInsn(toRet);
-			CastEmitter.emitCast(mv);
+			CastForwarding.emitConvertForCast(mv);
 			mv.visitTypeInsn(Opcodes.CHECKCAST, toRet.getInternalName());
 		}
 		mv.visitInsn(toRet.getOpcode(Opcodes.IRETURN));

@@ -192,7 +192,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
     // calls the original native method on the resolved instance
     mv.visitVarInsn(Opcodes.ALOAD, 0);
     GetOriginHolder.emitGetOrigin(mv);
-    ReflectionCallRewriter.emitLoggedTypeName(mv, getClassName());
+    ReflectionCallRewriter.emitTagWithType(mv, getClassName());
     mv.visitTypeInsn(Opcodes.CHECKCAST, getClassName());
     ReflectionCallRewriter.loadArguments(mv, TypeDescriptor.getArgumentTypes(desc), AccessFlags.isStatic(flags));
     mv.visitMethodInsn(Opcodes.INVOKESPECIAL, getClassName(), name, desc, false);
@@ -219,7 +219,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
     else {
       mv.visitVarInsn(Opcodes.ALOAD, 0);
       GetOriginHolder.emitGetOrigin(mv);
-      ReflectionCallRewriter.emitLoggedTypeName(mv, getClassName());
+      ReflectionCallRewriter.emitTagWithType(mv, getClassName());
       mv.visitTypeInsn(Opcodes.CHECKCAST, getClassName());
       ReflectionCallRewriter.loadArguments(mv, args, false);
       // Private natives need INVOKESPECIAL because they are not dispatched virtually.

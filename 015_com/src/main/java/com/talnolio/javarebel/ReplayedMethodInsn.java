@@ -20,7 +20,7 @@ class ReplayedMethodInsn extends FieldInsn {
   @Override
   public void accept(MethodVisitor init) {
     if(recorder.methodInfo != null) {
-      if(!recorder.methodInfo.getAttributes().rewriteFieldAccess(init, opcode, owner, name, desc)) {
+      if(!recorder.methodInfo.getAttributes().rewriteInsn(init, opcode, owner, name, desc)) {
         init.visitFieldInsn(opcode, owner, name, desc);
       }
     } else {

@@ -20,7 +20,7 @@ class ReturnTypeCastAdapter extends FilteringMethodVisitor {
   @Override
   protected void onCodeVisited() {
     // jump to the forwarding code when _jr$isRel is set on the class
-    this.mv.emitType(TypeDescriptor.getObjectType(outer.className));
+    this.mv.visitLdcInsn(TypeDescriptor.getObjectType(outer.className));
     // Reads the flag from the Class object of the lambda class, not from the instance.
     this.mv.visitFieldInsn(Opcodes.GETFIELD, KnownNames.CLASS_INTERNAL, "_jr$isRel", "Z");
     this.mv.visitJumpInsn(Opcodes.IFNE, exitLabel);
@@ -33,8 +33,8 @@ class ReturnTypeCastAdapter extends FilteringMethodVisitor {
     // Values returned through ARETURN are cast back to the declared type unless it is Object. The
     // CHECKCAST gives the verifier that declared type.
     if (opc == Opcodes.ARETURN && !returnType.getInternalName().equals(KnownNames.OBJECT_INTERNAL)) {
-      this.mv.emitType(returnType);
-      CastEmitter.emitCast(this.mv);
+      this.mv.visitLdcInsn(returnType);
+      CastForwarding.emitConvertForCast(this.mv);
       this.mv.visitTypeInsn(Opcodes.CHECKCAST, returnType.getInternalName());
     }
     super.onExitOpcode(opc);
@@ -52,16 +52,16 @@ class ReturnTypeCastAdapter extends FilteringMethodVisitor {
     ReflectionCallRewriter.boxArgumentsToArray(this.mv, args, false);
     LambdaHelper.emitForward(mv);
     this.mv.visitInsn(Opcodes.DUP);
-    NullCheckHelper.emitNullCheck(this.mv);
-    ObjectPusher.pushLabel(this.mv, returnLabel);
+    MethodAccessorForwarding.emitIsNoForwarding(this.mv);
+    BytecodeEmitHelper.emitIfNotZeroJump(this.mv, returnLabel);
 
     // The cast applies only to reference return types other than Object; primitives and void skip
     // it.
     if (returnType.getOpcode(Opcodes.IRETURN) == Opcodes.ARETURN && !returnType.getInternalName().equals(KnownNames.OBJECT_INTERNAL)) {
-      this.mv.emitType(returnType);
-      CastEmitter.emitCast(this.mv);
+      this.mv.visitLdcInsn(returnType);
+      CastForwarding.emitConvertForCast(this.mv);
     }
-    ObjectPusher.pushType(this.mv, returnType);
+    BytecodeEmitter.emitReturnOfType(this.mv, returnType);
 
     this.mv.visitLabel(returnLabel);
 

@@ -4,7 +4,7 @@ import com.talnolio.jrebel.bundled.org.bouncycastle.jce.provider.BouncyCastlePro
 
 import java.security.MessageDigest;
 
-class Sha1Adapter extends DigestVisitor {
+class Sha1Adapter extends SerialVersionUIDAdder {
 
   private static final BouncyCastleProvider provider = ProviderHolder.getProvider();
   private boolean serialIdSeen = false;
@@ -14,7 +14,7 @@ class Sha1Adapter extends DigestVisitor {
   }
 
   @Override
-  protected byte[] digest2(byte[] bytecode) {
+  protected byte[] sha1(byte[] bytecode) {
     try {
 
       return MessageDigest.getInstance("SHA-1", provider).digest(bytecode);
@@ -27,7 +27,7 @@ class Sha1Adapter extends DigestVisitor {
 
   @Override
   public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-    // Only fields visited before addSerialId affect the flag.
+    // Only fields visited before addSVUID affect the flag.
     if (name.equals(KnownNames.SERIAL_ID_FIELD)) { // _jr$$SID
       this.serialIdSeen = true;
     }
@@ -36,7 +36,7 @@ class Sha1Adapter extends DigestVisitor {
   }
 
   @Override
-  protected void addSerialId(long sid) {
+  protected void addSVUID(long sid) {
     if (!serialIdSeen) {
       FieldVisitor sidFieldVisitor = super.visitField(4121, KnownNames.SERIAL_ID_FIELD, "J", null, Long.valueOf(sid));
       if (sidFieldVisitor != null) {

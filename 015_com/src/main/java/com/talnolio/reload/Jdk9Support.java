@@ -4,8 +4,8 @@ import com.talnolio.javarebel.JRebelAgent;
 import com.talnolio.javarebel.ModuleAccess;
 import com.talnolio.javarebel.RebelLogger;
 import com.talnolio.javarebel.FileUtil4;
-import com.talnolio.javarebel.UnsafeHolder;
-import com.talnolio.jrebelbase.reflection.FieldUtil;
+import com.talnolio.javarebel.ResourceInit;
+import com.talnolio.jrebelbase.reflection.UnsafeFieldSupport;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -32,7 +32,7 @@ public class Jdk9Support extends ModuleAccess {
       InvocationHandler ih = new NullInvocationHandler();
       // While patching, JLA is a proxy whose every call returns null.
       Object newJla = Proxy.newProxyInstance(null, new Class[]{type}, ih);
-      FieldUtil.writeField(jlaField, null, newJla);
+      UnsafeFieldSupport.writeField(jlaField, null, newJla);
       try {
         Method moduleDescriptor = moduleClass.getDeclaredMethod("getDescriptor");
         Field pathDirsField = modulePatcher.getDeclaredField("PATH_DIRS");
@@ -40,14 +40,14 @@ public class Jdk9Support extends ModuleAccess {
         List<Path> pathDirs = new ArrayList<Path>();
         pathDirs.add(path);
         // PATH_DIRS is replaced rather than extended, so only the given path is searched.
-        FieldUtil.writeField(pathDirsField, null, pathDirs);
+        UnsafeFieldSupport.writeField(pathDirsField, null, pathDirs);
 
         Method patchIfNeeded = modulePatcher.getDeclaredMethod("patchIfNeeded", moduleDescriptor.getReturnType());
         patchIfNeeded.setAccessible(true);
         patchIfNeeded.invoke(null, moduleDescriptor.invoke(getModule(Object.class)));
       } finally {
         // Runs even if patching throws, so the proxy never outlives this call.
-        FieldUtil.writeField(jlaField, null, oldJla);
+        UnsafeFieldSupport.writeField(jlaField, null, oldJla);
       }
     } catch (Exception e) {
       // catch everything
@@ -64,7 +64,7 @@ public class Jdk9Support extends ModuleAccess {
       byte[] bytes = FileUtil4.getBytesAndClose(me.getResourceAsStream("/sun/reflect/ForwardMAImpl.class"));
       // With a null loader, Unsafe.defineClass puts the class in the bootstrap loader. The class
       // is defined before the package is exported.
-      UnsafeHolder.getUnsafe().defineClass("sun/reflect/ForwardMAImpl", bytes, 0, bytes.length, null, null);
+      ResourceInit.getUnsafe().defineClass("sun/reflect/ForwardMAImpl", bytes, 0, bytes.length, null, null);
 
       exportPackageToClass(exportTo, packageName, me);
     } catch (Exception e) {

@@ -4,7 +4,7 @@ package org.zeroturnaround.javarebel;
  * Source of the class files and resources of one class loader, registered with
  * {@link Integration#registerClassLoader(ClassLoader, ClassResourceSource)}.
  */
-public interface ClassResourceSource {
+public interface ClassResourceSource extends ResourceSource {
 
   /**
    * @param className dotted class name

@@ -8,6 +8,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
@@ -28,7 +30,7 @@ public class BrowserOpener {
   }
 
   private String buildQuery(EmailReport report) {
-    Map form = report.toMap();
+    Map form = report.getData();
     List params = new ArrayList();
     for (Map.Entry e : (Set<Map.Entry>) form.entrySet()) {
       Object val = e.getValue();
@@ -41,7 +43,7 @@ public class BrowserOpener {
         params.add(new NameValuePair((String) e.getKey(), ""));
       }
     }
-    String postParams = QueryEncoder.encode(params, "UTF-8");
+    String postParams = EncodingUtil.formUrlEncode((NameValuePair[]) params.toArray(new NameValuePair[params.size()]), "UTF-8");
     return postParams;
   }
 

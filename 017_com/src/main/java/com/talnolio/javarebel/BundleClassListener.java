@@ -21,7 +21,7 @@ final class BundleClassListener implements ClassEventListener {
         continue; // weak ref was collected
       }
       // Only bundles of the reloaded class or its subclasses are touched.
-      if( ClassInstanceUtil.isInstanceOf(c, b)){
+      if( c.isInstance(b)){
         try {
           // Clearing the cached table makes the bundle rebuild it from getContents() on its next
           // lookup.

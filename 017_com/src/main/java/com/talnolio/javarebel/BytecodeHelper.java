@@ -76,7 +76,7 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 	private static byte[] readClassResource(String resource) {
 		InputStream is = ClassLoader.getSystemResourceAsStream(resource);
 		if (is == null) return null;
-		return FileOps2.readFully(new BufferedInputStream(is));
+		return RebelFileUtil.readBytesAndClose(new BufferedInputStream(is));
 	}
 
 	// clears private (2) and protected (4), sets public (1)

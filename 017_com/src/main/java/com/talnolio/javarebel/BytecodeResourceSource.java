@@ -37,7 +37,7 @@ public class BytecodeResourceSource implements ClassResourceSource
       }
       else
       {
-        resource.updateBytes(bytes);
+        resource.setBytes(bytes);
       }
       return resource;
     }

@@ -30,7 +30,7 @@ public class CachedMethodClassAdapter extends ClassAdapter {
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Nothing reaches the delegate now. Fields and other events still pass straight through,
         // ahead of all methods.
-        BufferedMethod me = new BufferedMethod(access, name, desc, signature, exceptions);
+        CodeBlock me = new CodeBlock(access, name, desc, signature, exceptions);
         methodsByKey.put(SymbolTable.getOrAddIndex(name, desc), me);
         return me;
     }
@@ -40,7 +40,7 @@ public class CachedMethodClassAdapter extends ClassAdapter {
         // methods are dropped, and listed ids with no method are skipped.
         for (Iterator it = methodIds.getReferences().iterator(); it.hasNext();) {
             Integer id = (Integer) it.next();
-            BufferedMethod mw = (BufferedMethod) methodsByKey.get(id);
+            CodeBlock mw = (CodeBlock) methodsByKey.get(id);
             if (mw != null) {
                 mw.accept(delegate);
             }

@@ -51,7 +51,7 @@ public class ChangeRecordingClassVisitor extends ClassAdapter implements Opcodes
         }
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
         // The version comes from visit, which runs before any method.
-        if (AccessFlags.isLambdaCapable(recorder.version)) {
+        if (ClassVersionCheck.isJava8OrLater(recorder.version)) {
             mv = new LambdaMetafactoryTracer(mv, recorder);
         }
         return mv;

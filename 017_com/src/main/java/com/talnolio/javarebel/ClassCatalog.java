@@ -386,7 +386,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
       // to the resource.
       int bytecodeId = -1;
       if (FeatureFlags.isTriggerReload() && !RebelNames.hasReturnMarker(className) && !Arrays.equals(bytecode, classResource.getBytes())) {
-        bytecodeId = ByteCache.put(bytecode);
+        bytecodeId = HashCodes.put(bytecode);
       }
 
       MemoryPerfReporter.instrumentedOriginalMemory += bytecode.length;

@@ -14,18 +14,18 @@ class ClassFileType extends HierarchyType {
     this.loader = loader;
     this.name = className;
     final char[] buf = new char[2048];
-    // Per the class file format, cr.offset starts the header after the constant pool: access
+    // Per the class file format, cr.header starts the header after the constant pool: access
     // flags, this class, super class, interfaces count at offset 6.
-    int u = cr.offset;
+    int u = cr.header;
     this.access = cr.readUnsignedShort(u);
     int b = cr.getItem(cr.readUnsignedShort(u + 4));
     // Index 0 means no superclass, which only java.lang.Object has.
-    this.superName = b == 0 ? null : cr.readUtf8(b, buf);
+    this.superName = b == 0 ? null : cr.readUTF8(b, buf);
     this.interfaceNames = new String[cr.readUnsignedShort(u + 6)];
     // Interface indexes start at offset 8, two bytes each.
     u += 8;
     for (int i = 0; i < this.interfaceNames.length; i++) {
-      this.interfaceNames[i] = cr.readClassName(u, buf);
+      this.interfaceNames[i] = cr.readClass(u, buf);
       u += 2;
     }    
   }

@@ -846,7 +846,7 @@ public final class ClassManager {
   private void redefineProxy(Class clazz, byte[] bytes, boolean pollChanges) {
     PerfTimer timer = PerfTimer.createStopWatch("redefineProxy");
     try {
-      RedefineSupport.redefine(clazz, getRedefinedBytes(bytes, pollChanges));
+      ClassRedefiner.redefine(clazz, getRedefinedBytes(bytes, pollChanges));
       // Set only after the redefine returned without throwing.
       reloadChecksEnabled = pollChanges;
     } finally {
@@ -862,7 +862,7 @@ public final class ClassManager {
    */
   private byte[] getProcessedBytes() {
     if (cachedBytesId != -1) {
-      return ByteCache.get(cachedBytesId);
+      return HashCodes.get(cachedBytesId);
     }
     String cn = classInfo.getFirstClass().className;
     ClassLoader cl = owner.getClassLoader();
@@ -873,7 +873,7 @@ public final class ClassManager {
       SDKIntegrationImpl.runBytecodeProcessors(cl, cn, originalBytes, false));
 
     if (FeatureFlags.isTriggerReload() && !Arrays.equals(result, originalBytes)) {
-      cachedBytesId = ByteCache.put(result);
+      cachedBytesId = HashCodes.put(result);
     }
 
     return result;

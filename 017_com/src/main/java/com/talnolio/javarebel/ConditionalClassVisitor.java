@@ -151,7 +151,6 @@ public class ConditionalClassVisitor extends MethodAdapter {
   /**
    * Always throws, even when disabled.
    */
-  @Override
   public void unsupportedInvokeDynamic(int opcode, String owner, String name, String desc) {
     throw new UnsupportedOperationException();
   }

@@ -21,7 +21,7 @@ class DependencyClassAdapter extends ClassAdapter {
   }
   
   @Override
-  public void visitClassHeader(int version, int access, String name, String signature, String superName, String[] interfaces) {
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     if (!this.className.equals(name)) {
       throw new ClassNameMismatchException(className, name);
     }
@@ -31,12 +31,12 @@ class DependencyClassAdapter extends ClassAdapter {
       throw new RebelClassDefNotFoundError(className); 
     }
     
-    super.visitClassHeader(version, access, name, signature, superName, interfaces);
+    super.visit(version, access, name, signature, superName, interfaces);
   }
   
   @Override
-  public CodeEmitter createMethodAdapter(final int access, final String name, final String desc, final String signature, final String[] clazzes) {
-    return new DependencyMethodAdapter(this, super.createMethodAdapter(access, name, desc, signature, clazzes));
+  public MethodVisitor visitMethod(final int access, final String name, final String desc, final String signature, final String[] clazzes) {
+    return new DependencyMethodAdapter(this, super.visitMethod(access, name, desc, signature, clazzes));
   }
 
   private void checkDependency(String name) {

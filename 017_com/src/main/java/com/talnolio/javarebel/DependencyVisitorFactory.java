@@ -11,7 +11,7 @@ final class DependencyVisitorFactory implements ClassVisitorBuilder {
 
   public ClassVisitor build(ClassVisitor cv) {
     // Header names use slashes, e.g. "a.b.C" becomes "a/b/C", so this form is what
-    // visitClassHeader compares against.
+    // visit compares against.
     final String classNameInAsmFormat = className.replace('.', '/');
     return new DependencyClassAdapter(cv, classNameInAsmFormat, listener);
   }

@@ -28,7 +28,7 @@ public class FrameRateMeter
 
   static
   {
-    LoadPerfReporter.touch();
+    LoadPerfReporter.init();
   }
   
   private static void updateRate()

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import org.zeroturnaround.javarebel.TempIntegration;
 import org.zeroturnaround.javarebel.TempIntegrationFactory;
 
 /**
@@ -32,7 +33,7 @@ class HashCodes {
 
   static {
     // Synchronized because get reads the cache before taking lock.
-    cache = Collections.synchronizedMap(new LruCache(10));
+    cache = Collections.synchronizedMap(new LruMap(10));
     // pre-init
     AccessController.doPrivileged(new InitAction());
   }
@@ -53,7 +54,7 @@ class HashCodes {
 
   private static void registerCleaner(File file, RandomAccessFile raf) {
     // close the cache file when the temp integration cleans up
-    TempIntegrationFactory tif = TempIntegrationFactory.getInstance();
+    TempIntegration tif = TempIntegrationFactory.getInstance();
     tif.addCleaner(new CacheFileCleaner(raf));
   }
 

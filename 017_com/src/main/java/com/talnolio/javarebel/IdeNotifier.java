@@ -33,7 +33,7 @@ class IdeNotifier {
     }
     ideUrl = PluginConfig.getIdeHttpUrl();
     // A missing or empty URL turns every later send into a no-op.
-    enabled = PathUtil.isNotEmpty(ideUrl);
+    enabled = !StringUtils.isEmpty(ideUrl);
     if(!enabled) {
       log.log("NO IDE notifications URL, not sending notifications.");
     }

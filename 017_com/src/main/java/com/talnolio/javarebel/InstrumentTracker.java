@@ -16,9 +16,9 @@ public class InstrumentTracker {
      */
     public void enter(final String cname, final ClassLoader loader) {
       InstrumentKey key = makeKey(cname, loader);
-      InstrumentCounter c = (InstrumentCounter) ((Map)activeInstruments.get()).get(key);
+      RefCounter c = (RefCounter) ((Map)activeInstruments.get()).get(key);
       if (c == null) {
-        ((Map)activeInstruments.get()).put(key, new InstrumentCounter(1));
+        ((Map)activeInstruments.get()).put(key, new RefCounter(1));
       } else {
         c.increment();
       }
@@ -30,7 +30,7 @@ public class InstrumentTracker {
      */
     public void exit(String enclosingClassName, ClassLoader loader) {
        InstrumentKey key = makeKey(enclosingClassName, loader);
-       InstrumentCounter c = (InstrumentCounter) ((Map)activeInstruments.get()).get(key);
+       RefCounter c = (RefCounter) ((Map)activeInstruments.get()).get(key);
        c.decrement();
        if (c.intValue() == 0) {
          ((Map)activeInstruments.get()).remove(key);

@@ -72,7 +72,7 @@ public class JvmCapabilities {
         try {
           unverifiableClass = (Class) defineClassMethod.invoke(RebelJarUtil.getSystemClassLoader(),
                   "com.talnolio.javarebel.unverifiable.Unverifiable",
-                  classBytecode, BoxedNumbers.of(0), BoxedNumbers.of(classBytecode.length));
+                  classBytecode, Integer.valueOf(0), Integer.valueOf(classBytecode.length));
           // Initializing the class here forces verification. A VerifyError from here or from
           // getDeclaredMethods leaves unverifiableAvailable false.
           Class.forName("com.talnolio.javarebel.unverifiable.Unverifiable", true, unverifiableClass.getClassLoader());
@@ -142,7 +142,7 @@ public class JvmCapabilities {
             && FeatureFlags.isFastBoot()
             && FeatureFlags.isReloadTriggered()
             && !isBrokenVmVersion()
-            && RedefineSupport.isInstalled();
+            && ClassRedefiner.isInstalled();
   }
 
   /**
@@ -150,7 +150,7 @@ public class JvmCapabilities {
    * and the magic accessor test passes.
    */
   public static boolean isMagicAccessorAvailable() {
-    return FeatureFlags.isMagicAccessor() && MagicAccessorTest.isAvailable();
+    return FeatureFlags.isMagicAccessor() && MagicAccessorTest.isMagicAccessorAvailable();
   }
 
   /**

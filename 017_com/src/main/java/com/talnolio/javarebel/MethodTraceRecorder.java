@@ -26,7 +26,7 @@ public class MethodTraceRecorder extends TraceMethodAdapter {
         super.visitEnd();
         names.put(owner, methodName, getTrace());
         if (output != null) {
-            TraceUtil.append(output, trace);
+            output.append(trace);
         }
     }
 }

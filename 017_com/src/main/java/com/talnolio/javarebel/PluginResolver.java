@@ -45,7 +45,7 @@ class PluginResolver implements ClassResolver {
   }
 
   static PluginResolver matchPlugin(ClassCatalog catalog, String name) {
-    Resource r = catalog.getResourceLoader().findPluginResource(name);
+    Resource r = catalog.getResourceLoader().getClassResource(name);
     if(r != null)
       return new PluginResolver(name, r);
 

@@ -31,7 +31,7 @@ extends AbstractClassInstrumenter
   
   private static ClassVisitor wrapVisitor(ClassVisitor cv, ClassDescriptorBuilder ownMethods)
   {
-    if (ProxySettings.isChangeClassModifiers()) {
+    if (FeatureFlags.isChangeClassModifiers()) {
       return cv;
     }
     return new FieldRecordingClassAdapter(cv, ownMethods);
@@ -61,7 +61,7 @@ extends AbstractClassInstrumenter
   {
     // The modifiers recorded below are the rewritten ones, so later interface checks see the
     // rewritten flags.
-    if (ClassModifierSettings.isChangeClassModifiers()) {
+    if (FeatureFlags.isChangeClassModifiers()) {
       int normalAccess = AccessFlags.normalizeAccess(access);
       if ((normalAccess & 0x200) == 0) {
         normalAccess = AccessFlags.markInterface(normalAccess);

@@ -14,7 +14,7 @@ public class RegistryListener extends MethodEmitter {
 
   @Override
   public boolean isAllowed(String className, String methodName) {
-    ProxyClassTransformer.getOwnMethods(registry).add(new MethodInfo(className, methodName));
+    ProxyClassTransformer.getOwnMethods(registry).addMethod(new MethodInfo(className, methodName));
     return true;
   }
 }

@@ -1558,15 +1558,15 @@ public final class ReloadableMethods {
     }
   }
 
-  static Map findGetStackTraceElementMethodMap() {
+  static Map getDeclaredCacheMap() {
     return declaredMethodCache;
   }
 
   static Map getPublicCacheMap() {
-    return publicDeclaredMethodCache;
+    return publicMethodCache;
   }
 
   static Map getPublicDeclaredCacheMap() {
-    return publicMethodCache;
+    return publicDeclaredMethodCache;
   }
 }

@@ -26,8 +26,8 @@ public class RemotingConfig
     // returns null.
     if (publicKey != null)
       try {
-        this.publicKey = Base64Decoder.decode(publicKey.toCharArray());
-      } catch (DecodeException e) {
+        this.publicKey = java.util.Base64.getMimeDecoder().decode(publicKey);
+      } catch (IllegalArgumentException e) {
         throw new RuntimeException(e);
       }
     else
@@ -103,14 +103,9 @@ public class RemotingConfig
    */
   private static RemotingConfig fromStream(InputStream is) {
     try {
-      XmlDocument e = XmlUtil.parse(is);
-      String remotingId = XmlUtil.findChild(e, "id").getValue();
-      String publicKey = null;
-
-      XmlDocument publicKeyElement = XmlUtil.findChild(e, "publicKey");
-      if (publicKeyElement != null) {
-        publicKey = publicKeyElement.getValue();
-      }
+      org.w3c.dom.Element e = XmlUtil.parse2(is).getDocumentElement();
+      String remotingId = XmlUtil.getChildText(e, "id");
+      String publicKey = XmlUtil.getChildText(e, "publicKey");
       return new RemotingConfig(remotingId, publicKey);
     } catch (Exception e) {
       logger.echoPrefix("Error! Failed to read rebel-remote.xml:");

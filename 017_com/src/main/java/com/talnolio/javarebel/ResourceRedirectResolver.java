@@ -32,7 +32,7 @@ class ResourceRedirectResolver implements ClassResolver {
       String origName = catalog.getOriginalName(name.replace('.', '/')).replace('/', '.');
       if(!name.equals(origName)) {
         try {
-          Resource r = catalog.getResourceLoader().findOriginalResource(origName);
+          Resource r = catalog.getResourceLoader().findClassResource(origName);
           if(r == null)
             return null;
           return new ResourceRedirectResolver(name, origName, r);

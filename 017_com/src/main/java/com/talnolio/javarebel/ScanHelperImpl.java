@@ -126,12 +126,12 @@ class ScanHelperImpl implements ScanHelper {
 
 	private static String[] toRoots(URL[] urls, String path) {
 		List roots = new ArrayList(urls.length);
-		String pathPostfix = PathUtil.ensureSuffix(path, "/");
+		String pathPostfix = StringUtils.ensureSuffix(path, "/");
 		for (int i = 0; i < urls.length; i++) {
 			// Null URLs are skipped, so the result can be shorter than urls.
 			if (urls[i] != null) {
 				String root = normalizeKey(urls[i].toString());
-				roots.add(PathUtil.ensureSuffix(root, pathPostfix));
+				roots.add(StringUtils.ensureSuffix(root, pathPostfix));
 			}
 		}
 		return (String[]) roots.toArray(new String[roots.size()]);
@@ -228,7 +228,7 @@ class ScanHelperImpl implements ScanHelper {
 		if (s == null) {
 			return null;
 		}
-		s = PathUtil.ensureSuffix(s, "/");
+		s = StringUtils.ensureSuffix(s, "/");
 		s = s.replace(" ", "%20");
 		return s;
 	}

@@ -18,7 +18,7 @@ public class StaticInitInjectAdapter extends ClassAdapter implements Opcodes {
     /**
      * Non-null only if the class has its own <clinit>. It is held back until visitEnd.
      */
-    private BufferedMethod clinitMethod;
+    private CodeBlock clinitMethod;
 
     /**
      * Buffered static constants, in field visit order. Their assignments follow this order.
@@ -42,7 +42,7 @@ public class StaticInitInjectAdapter extends ClassAdapter implements Opcodes {
 
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         if (name.equals("<clinit>")) {
-            clinitMethod = new BufferedMethod(access, name, desc, signature, exceptions);
+            clinitMethod = new CodeBlock(access, name, desc, signature, exceptions);
             // Buffered instead of forwarded, so the assignments can be added once every field has
             // been seen.
             return clinitMethod;

@@ -138,7 +138,7 @@ public class SuperClassWriter extends ClassWriter {
       if (LogSettings.isTraceEnabled()) {
         CORE_LOG.trace(new StringBuffer().
           append("Failed to load '").append(className).append("' while merging types.").toString());
-        LogSettings.errorTrace(ex);
+        CORE_LOG.trace(ex.toString(), ex);
       }
       // A missing class falls through to reading its class file.
       return null;
@@ -146,7 +146,7 @@ public class SuperClassWriter extends ClassWriter {
       if (LogSettings.isTraceEnabled()) {
         CORE_LOG.trace(new StringBuffer().
           append("Failed to load '").append(className).append("' while merging types.").toString());
-        LogSettings.errorTrace(ex);
+        CORE_LOG.trace(ex.toString(), ex);
       }
       return null;
       
@@ -171,14 +171,14 @@ public class SuperClassWriter extends ClassWriter {
         return null;
       }
       // A null result is treated like a missing file.
-      byte[] bytecode = FileOps2.readBytes(stream);
+      byte[] bytecode = RebelFileUtil.readBytes(stream);
       if (bytecode != null) {
         return new ClassReader(bytecode);
       }
     } catch (IOException ex) {
       // an unreadable class file is treated as missing
     } finally {
-      IoUtils.closeQuietly(stream);
+      StreamUtil.closeQuietly(stream);
     }
     return null;
   }

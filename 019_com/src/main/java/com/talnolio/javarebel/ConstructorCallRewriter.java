@@ -138,7 +138,7 @@ class ConstructorCallRewriter extends MethodVisitor {
 						|| owner.equals(RuntimeNames.SKIPPED_SUPER_INTERNAL))) {
 					// The extra local at lastLocalSlot is passed along with the init call.
 					super.visitVarInsn(Opcodes.ALOAD, lastLocalSlot);
-					ClassDefiner.emitInitCall(mv, owner, desc);
+					ClassDefiner2.emitInitCall(mv, owner, desc);
 				} else {
 					// The original constructor call is not emitted, so this drops the receiver
 					// that it would have consumed.
@@ -170,6 +170,6 @@ class ConstructorCallRewriter extends MethodVisitor {
 	@Override
 	public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
 		// Only the bootstrap arguments are remapped; the call site name and descriptor are kept.
-		super.visitInvokeDynamicInsn(name, desc, bsm, remapRules.remapBootstrapArgs(name, desc, bsm, bsmArgs));
+		super.visitInvokeDynamicInsn(name, desc, bsm, remapRules.rewriteLambdaArgs(name, desc, bsm, bsmArgs));
 	}
 }

@@ -19,7 +19,7 @@ class DeferringMethodVisitor
   }
 
   @Override
-  public void visitInsnWithArg(int opcode, Label arg) {
+  public void visitJumpInsn(int opcode, Label arg) {
     if (!this.flushed) {
       // Once flushed, the visitor stays flushed, and later deferred codes pass straight through.
       // If only deferred codes ever arrive, the buffer is never emitted.
@@ -29,13 +29,13 @@ class DeferringMethodVisitor
       } else {
         // first non-deferred code: replay everything buffered so far
         for (BufferedCall c : this.pendingCalls) {
-          super.visitInsnWithArg(c.code, c.payload);
+          super.visitJumpInsn(c.code, c.payload);
         }
       }
     } 
     
     if (this.flushed) {
-      super.visitInsnWithArg(opcode, arg);
+      super.visitJumpInsn(opcode, arg);
     }
   }
 

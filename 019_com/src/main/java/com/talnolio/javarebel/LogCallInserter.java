@@ -2,9 +2,9 @@ package com.talnolio.javarebel;
 
 /**
  * Inserts a static call at method entry, passing this or the class name, the method name and the
- * boxed arguments. It also inserts a no-argument call at every exit.
+ * boxed arguments. It also inserts a no-argument call at every exit, normal or by exception.
  */
-class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
+class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
 
     public static final String LOG_DESC_OBJECT_ARGS = "(Ljava/lang/Object;Ljava/lang/String;[Ljava/lang/Object;)V";
     public static final String LOG_DESC_ARGS = "(Ljava/lang/String;Ljava/lang/String;[Ljava/lang/Object;)V";
@@ -26,16 +26,16 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
 
     /**
      * Three entry variants exist: instance with arguments, instance without, and static with
-     * arguments. A static method with no arguments gets no entry call, and onMethodExit skips
+     * arguments. A static method with no arguments gets no entry call, and emitExitCode skips
      * exactly that case, so entry and exit calls stay paired.
      */
     @Override
-    protected void onMethodEnter() {
+    protected void emitEnterCode() {
         // 8 = ACC_STATIC
         if ((access & 8) == 0 && argTypes.length != 0) {
 
             mv.visitVarInsn(25, 0); // ALOAD this
-            mv.ldc(methodName);
+            mv.visitLdcInsn(methodName);
 
             pushArguments(false);
 
@@ -44,14 +44,14 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
         } else if ((access & 8) == 0) {
 
             mv.visitVarInsn(25, 0); // ALOAD this
-            mv.ldc(methodName);
+            mv.visitLdcInsn(methodName);
 
             mv.visitMethodInsn(184, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_MESSAGE); // INVOKESTATIC
 
         } else if (argTypes.length != 0) {
 
-            mv.ldc(className);
-            mv.ldc(methodName);
+            mv.visitLdcInsn(className);
+            mv.visitLdcInsn(methodName);
 
             pushArguments(true);
 
@@ -78,8 +78,8 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
 
             // A one-character descriptor is a primitive type. It must be boxed before it can go
             // into the Object array.
-            if (currentType.descriptor().length() == 1) {
-                final PrimitiveBoxType bp = PrimitiveBoxType.valueOf(currentType.descriptor());
+            if (currentType.getDescriptor().length() == 1) {
+                final PrimitiveBoxType bp = PrimitiveBoxType.valueOf(currentType.getDescriptor());
                 bp.emitBox(mv);
             }
 
@@ -87,7 +87,7 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
 
             // Slots advance by each argument's size(), so a wider argument shifts the slots of
             // every argument after it.
-            slotNr += currentType.size();
+            slotNr += currentType.getSize();
         }
     }
 
@@ -106,7 +106,7 @@ class LogCallInserter extends MethodEnterExitAdapter implements Opcodes {
     }
 
     @Override
-    protected void onMethodExit() {
+    protected void emitExitCode() {
         if ((access & 8) != 0 && argTypes.length == 0) {
             return;
         } else {

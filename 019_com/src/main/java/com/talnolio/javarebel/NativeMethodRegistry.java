@@ -4,7 +4,9 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.jar.JarFile;
 
 /**
@@ -13,7 +15,7 @@ import java.util.jar.JarFile;
  */
 public class NativeMethodRegistry {
 
-  private static final List<Class<?>> hookedClasses = CollectionUtils.listOf(
+  private static final List<Class<?>> hookedClasses = Arrays.<Class<?>>asList(
     FileInputStream.class,
     FileOutputStream.class,
     JarFile.class,
@@ -23,7 +25,7 @@ public class NativeMethodRegistry {
     MappedByteBuffer.class
   );
 
-  private static final BoundedSet<String> registered = new BoundedSet<String>(40);
+  private static final Set<String> registered = new HashSetBase<String>(40);
 
   static void registerNativeMethods() {
     for (Class cls : hookedClasses) {
@@ -38,7 +40,7 @@ public class NativeMethodRegistry {
           register(className, forName.getName(), TypeDescriptor.getMethodDescriptor(forName));
         }
       } else {
-        for (Method method : ReflectionAccess.getDeclaredMethods(cls)) {
+        for (Method method : cls.getDeclaredMethods()) {
           int access = method.getModifiers();
           if (AccessFlags.isNative(access) && !AccessFlags.isStatic(access)) {
             register(className, method.getName(), TypeDescriptor.getMethodDescriptor(method));
@@ -66,7 +68,7 @@ public class NativeMethodRegistry {
   private static Method findForNameMethod() {
     // The helper's name differs on IBM JVMs, but the parameter list must match (String, boolean,
     // ClassLoader). On failure the stack trace is printed and nothing is registered.
-    String forName = RebelClassVisitor.isIbmJvm ? "forNameImpl" : "forName0";
+    String forName = RebelEnvironment.isIbmVm() ? "forNameImpl" : "forName0";
     try {
       return Class.class.getDeclaredMethod(forName, String.class, boolean.class, ClassLoader.class);
     } catch (Exception e) {

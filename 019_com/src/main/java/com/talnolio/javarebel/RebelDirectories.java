@@ -87,7 +87,7 @@ public class RebelDirectories {
             }
         }
         if (s == null) {
-            File workdir = RebelEnvironment.getWorkDir();
+            File workdir = RebelEnvironment.getWritableDir();
             if (workdir != null) {
                 s = existingOrCreate(new File(workdir, TEMP_DIR_NAME));
             }
@@ -140,7 +140,8 @@ public class RebelDirectories {
                 File[] files = root.listFiles(new EightCharNameFilter());
                 if (files != null) {
                     for (int i = 0; i < files.length; i++) {
-                        FileUtils2.delete(files[i]);
+                        if (files[i].isDirectory()) FileUtils.deleteRecursively(files[i]);
+                        else files[i].delete();
                     }
                 }
             } catch (Exception e) {
@@ -161,6 +162,9 @@ public class RebelDirectories {
      * User application data directory
      * ~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~~
      */
+    /** Name of the data directory made under TEMP_DIR when the profile names none. */
+    private static final String DATA_DIR_NAME = "data";
+
     private static final File DATA_DIR = resolveDataDir();
 
     private static File resolveDataDir() {
@@ -169,7 +173,7 @@ public class RebelDirectories {
         File dir = ProfileFactory.getProfile().getDataDir();
 
         // we have a temporary directory here, so just use it
-        if (dir == null) dir = new File(TEMP_DIR, Constants.DATA_DIR_NAME);
+        if (dir == null) dir = new File(TEMP_DIR, DATA_DIR_NAME);
 
         if (!dir.exists() && !dir.mkdir()) {
             throw new IllegalStateException("Could not create directory '" + dir + "'.");

@@ -377,7 +377,7 @@ public class ReflectionRewriter {
   
   public static void loadArg(MethodVisitor em, TypeDescriptor arg, int pos) {
     em.visitVarInsn(arg.getOpcode(ILOAD), pos);
-    if(TypeDescriptors.isPrimitiveDesc(arg.getDescriptor())) {
+    if(arg.getDescriptor().length() == 1) {
       PrimitiveWrapper.valueOf(arg.getDescriptor()).emitBoxing(em);
     }
   }
@@ -411,7 +411,7 @@ public class ReflectionRewriter {
       me.visitInsn(DUP);
       pushInt(me, i);
       // A primitive class object is loaded from its wrapper's TYPE field rather than by LDC.
-      if(TypeDescriptors.isPrimitiveDesc(arg.getDescriptor())) {
+      if(arg.getDescriptor().length() == 1) {
         PrimitiveWrapper.valueOf(arg.getDescriptor()).emitTypeFieldLoad(me);
       } else {
         me.visitLdcInsn(arg);
@@ -422,7 +422,7 @@ public class ReflectionRewriter {
   }
   
   public static void pushClassType(MethodVisitor me, TypeDescriptor t) {
-    if(TypeDescriptors.isPrimitiveDesc(t.getDescriptor())) {
+    if(t.getDescriptor().length() == 1) {
       // sort 0 is void
       if(t.getSort() == 0) {
         me.visitFieldInsn(GETSTATIC, "java/lang/Void", "TYPE", "Ljava/lang/Class;");            
@@ -468,7 +468,7 @@ public class ReflectionRewriter {
   public static void emitGuard(MethodVisitor me, int jumpble) {
     Label l = new Label();
     me.visitLabel(l);
-    me.guardJumpInsn(jumpble, l);
+    me.visitJumpInsn(jumpble, l);
   }
   
   public static void emitLoadClassByName(MethodVisitor me, String typeName) {
@@ -497,6 +497,6 @@ public class ReflectionRewriter {
       cc = c.charAt(0);
     }
 
-    return d.equals(TypeDescriptor.getObjectType(PrimitiveWrapper.fromCode(cc).wrapperName).getDescriptor());
+    return d.equals(TypeDescriptor.getObjectType(PrimitiveWrapper.fromCode(cc).ownerName).getDescriptor());
   }
 }

@@ -63,11 +63,11 @@ public class ReloadMemberFilter {
 		try {
 			ArrayList<Method> result = new ArrayList<Method>(methods.length);
 			for (Method m : methods) {
-				// Only bridge methods look up BridgeInfo. A bridge is dropped when its declaring
-				// class marks it hidden.
-				BridgeInfo mapping = m.isBridge() ?
-						BridgeInfo.forClass(m.getDeclaringClass()) : null;
-				if (!isReloadMember(m) && (mapping == null || !mapping.isHidden(m))) {
+				// Only bridge methods look up the MethodResolver. A bridge is dropped when its
+				// declaring class indexes it as hidden.
+				MethodResolver mapping = m.isBridge() ?
+						MethodResolver.forClass(m.getDeclaringClass()) : null;
+				if (!isReloadMember(m) && (mapping == null || !mapping.containsMethod(m))) {
 			        result.add(resolveObjectMethod(m));
 				}
 			}
@@ -130,7 +130,7 @@ public class ReloadMemberFilter {
 		StringBuilder result = new StringBuilder(classPaths.length());
 
 		for (String entry: classPaths.split(ps)) {
-			if (!entry.contains(RebelEnvironment.getProductJarName()) && !entry.toLowerCase().contains("rebelboot.jar")) {
+			if (!entry.contains(RebelEnvironment.getProductName() + ".jar") && !entry.toLowerCase().contains("rebelboot.jar")) {
 				result.append(entry).append(ps);
 			}
 		}

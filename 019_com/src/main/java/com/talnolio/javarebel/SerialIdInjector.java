@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.security.MessageDigest;
 
-class SerialIdInjector extends SerialVersionAdapter {
+class SerialIdInjector extends SerialVersionUIDAdder {
 
     final ClassTransformer fTransformer;
 
@@ -12,7 +12,7 @@ class SerialIdInjector extends SerialVersionAdapter {
     }
 
     @Override
-    protected byte[] computeSha1(byte[] bytes) {
+    protected byte[] sha1(byte[] bytes) {
         // Uses the provider in ClassTransformer.bouncyCastleProvider. Any failure becomes
         // UnsupportedOperationException.
         try {
@@ -24,7 +24,7 @@ class SerialIdInjector extends SerialVersionAdapter {
     }
 
     @Override
-    protected void addSerialVersion(long hash) {
+    protected void addSVUID(long hash) {
         // 4120: static final synthetic
         FieldVisitor fieldVisitor = super.visitField(4120, "_jr$$SID", "J", null, hash);
         if (fieldVisitor != null)

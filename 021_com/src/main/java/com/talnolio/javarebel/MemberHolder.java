@@ -22,7 +22,7 @@ public final class MemberHolder {
    */
   public Invoker instance(RebelRuntimeHost bcl) {
     if(instance == null) {
-      Class cl = RebelAccessorGenerator.generate(bcl, access, name, desc, owner);
+      Class cl = RebelAccessorGenerator.generate(bcl, access, owner, name, desc);
       try {
         // Checked reflection failures are rethrown through RebelUtils.rethrow, so callers see no
         // checked exceptions.

@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.support.FileClassResource;
 public final class OverrideClassResourceSource implements ClassResourceSource {
 
   /**
-   * Holds no state. Each lookup reads RebelBootstrap.monitoredDirs afresh.
+   * Holds no state. Each lookup reads the override directories (rebel.dirs) afresh.
    */
   private static final OverrideClassResourceSource INSTANCE = new OverrideClassResourceSource();
 
@@ -24,12 +24,13 @@ public final class OverrideClassResourceSource implements ClassResourceSource {
   public ClassResource getClassResource(String classname) {
     File classFile;
     try {
-      if (RebelBootstrap.monitoredDirs != null) {
+      File[] monitoredDirs = OverrideSources.getOverrideDirs();
+      if (monitoredDirs != null) {
 
         // Directories are searched in array order, and the first existing file wins. For example,
         // "a.b.C" is looked up as "a/b/C.class" in each directory.
-        for (int i = 0; i < RebelBootstrap.monitoredDirs.length; i++) {
-          File dir = RebelBootstrap.monitoredDirs[i];
+        for (int i = 0; i < monitoredDirs.length; i++) {
+          File dir = monitoredDirs[i];
           classFile = new File(dir, classname.replace('.', '/') + ".class");
           if (classFile.exists()) {
             RebelLogger.log("Override classfile '" + classFile + "' found for class '" + classname
@@ -40,10 +41,20 @@ public final class OverrideClassResourceSource implements ClassResourceSource {
       }
     }
     catch (MalformedURLException e) {
-      throw RebelUtils.echoAndWrap(e);
+      throw RebelUtils.logAndRethrow(e);
     }
     // Returns null when no directories are set or none holds the class file.
     return null;
   }
 
+  /**
+   * The override directories are only searched for class files.
+   */
+  public org.zeroturnaround.javarebel.Resource getLocalResource(String name) {
+    return null;
+  }
+
+  public org.zeroturnaround.javarebel.Resource[] getLocalResources(String name) {
+    return null;
+  }
 }

@@ -19,10 +19,10 @@ public final class RebelAccessorGenerator implements Opcodes {
 	public static Class generate(RebelRuntimeHost host, int callType, String target, String name, String desc) {
 		String className = nextName();
 		String superClassName = "java/lang/Object";
-		String[] interfaceNames = new String[] { JavaType.getInternalName(objectClass == null ? (objectClass = loadClass("com.talnolio.javarebel.dV")) : objectClass) };
+		String[] interfaceNames = new String[] { TypeDescriptor.getInternalName(objectClass == null ? (objectClass = loadClass("com.talnolio.javarebel.Invoker")) : objectClass) };
 
 		String internalDesc = "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;";
-		ClassSource cw = new ClassSource(1);
+		ClassWriter cw = new ClassWriter(1);
 		// class file version 48, ACC_PUBLIC | ACC_SUPER
 		cw.visit(48, 33, className, null, superClassName, interfaceNames);
 		cw.visitSource("<generated>", null);
@@ -42,7 +42,7 @@ public final class RebelAccessorGenerator implements Opcodes {
 			MethodVisitor cv = cw.visitMethod(4097, "invoke", internalDesc, null, null);
 
 			{ // invoke Body
-				CodeBuilder b = new CodeBuilder(cv, 1, internalDesc);
+				CodeEmitter b = new CodeEmitter(cv, 1, "invoke", internalDesc);
 
 				cv.visitCode();
 
@@ -57,14 +57,14 @@ public final class RebelAccessorGenerator implements Opcodes {
 				// The array is loaded before the arguments are unboxed from it.
 				cv.visitVarInsn(25, arg++); // ALOAD
 
-				JavaType[] argTypes = JavaType.getArgumentTypes(desc);
+				TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(desc);
 
-				BytecodeEmitHelper.emitArgsUnboxing(b, argTypes);
+				ClassBytecodeHelper.emitBoxAndStore(b, argTypes);
 
 				// The call is static, so the Object parameter in local 1 is never loaded.
 				cv.visitMethodInsn(184, target, name, desc); // INVOKESTATIC
 				// The result is boxed to match invoke's Object return type.
-				b.box(JavaType.getReturnType(desc));
+				b.box(TypeDescriptor.getReturnType(desc));
 				b.returnValue();
 
 				cv.visitMaxs(0, 0);
@@ -74,7 +74,7 @@ public final class RebelAccessorGenerator implements Opcodes {
 
 		cw.visitEnd();
 		byte[] bytecode = cw.toByteArray();
-		RebelLogger.dump(className, bytecode);
+		RebelLogger.getInstance("Core").dump(className, bytecode);
 
 		// The bytes are dumped before the class is defined, so they are written even if definition
 		// fails.

@@ -370,7 +370,7 @@ public class RebelRuntime {
                     RebelLogger.log(runtime.describe() + " loading class '" + proxyName + "' from '" + resource + "'.");
                 }
 
-                Class proxyClass = BytecodeEmitHelper.defineTransformedClass(runtime.classLoader,
+                Class proxyClass = ClassBytecodeHelper.defineRebelClass2(runtime.classLoader,
                     base, proxyName, resource, new RuntimeTransformerFactory2(runtime, internalName));
 
                 if (RebelLogger.isEnabled()) {
@@ -399,7 +399,7 @@ public class RebelRuntime {
                     RebelLogger.log(runtime.describe() + " loading class '" + proxyName + "' from '" + resource + "'.");
                 }
 
-                Class proxyClass = BytecodeEmitHelper.defineTransformedClass(runtime.classLoader,
+                Class proxyClass = ClassBytecodeHelper.defineRebelClass2(runtime.classLoader,
                     base, proxyName, resource, new BytecodeHandlerFactory(runtime, internalName));
 
                 if (RebelLogger.isEnabled()) {
@@ -428,7 +428,7 @@ public class RebelRuntime {
                     RebelLogger.log(runtime.describe() + " loading class '" + proxyName + "' from '" + resource + "'.");
                 }
 
-                Class proxyClass = BytecodeEmitHelper.defineTransformedClass(runtime.classLoader,
+                Class proxyClass = ClassBytecodeHelper.defineRebelClass2(runtime.classLoader,
                     base, proxyName, resource, new ClassHandlerFactory(runtime, internalName));
                 // Only the "$$M$" proxy is recorded on the descriptor as its loaded class.
                 d.setLoadedClass(proxyClass);
@@ -453,7 +453,7 @@ public class RebelRuntime {
                     RebelLogger.log(runtime.describe() + " loading instrumented class '" + name0 + "' from  '" + resource0 + "'.");
                 }
 
-                Class proxyClass = BytecodeEmitHelper.defineTransformedClass(runtime.classLoader,
+                Class proxyClass = ClassBytecodeHelper.defineRebelClass2(runtime.classLoader,
                     name0, name0, resource0, new InstrumentedClassFactory(runtime, name0));
 
                 if (RebelLogger.isEnabled()) {

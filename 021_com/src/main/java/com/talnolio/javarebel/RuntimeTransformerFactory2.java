@@ -7,9 +7,9 @@ final class RuntimeTransformerFactory2
   implements ClassWriterFactory
 {
   private final String className;
-  private final P runtime;
+  private final RebelRuntime runtime;
 
-  RuntimeTransformerFactory2(P runtime, String className)
+  RuntimeTransformerFactory2(RebelRuntime runtime, String className)
   {
     this.runtime = runtime;
     this.className = className;

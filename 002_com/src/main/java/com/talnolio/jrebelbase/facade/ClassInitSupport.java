@@ -84,7 +84,7 @@ public class ClassInitSupport {
     ClassChange classInfo = ClassChange.getClassInfo(clazz);
     // fldFrom indexes the ClassInfo field list and must be within its range. The error is printed,
     // not rethrown.
-    MemberInfo2 failedAt = classInfo.getFields().get(fldFrom);
+    MemberInfo2 failedAt = classInfo.getFields().getField(fldFrom);
     Logger2.getLogger("Core").errorToConsole("Failed to initialize value for static field {}", failedAt.getName(), t);
   }
 
@@ -101,7 +101,7 @@ public class ClassInitSupport {
     // logs and rethrows t.
     ReloadModuleGroup group = ReloadSupport.forClass(originClass);
     boolean rightTwins = group.isStale(originClass);
-    if (rightTwins && ClassFilterRegistry.findFilter(originClass) != null) {
+    if (rightTwins && ClassFilterRegistry.findFilterForClass(originClass) != null) {
       Logger2.getLogger("Core").warn("Caught exception in older versions static initialzier of {}",
           originClass.getName(), t);
     } else if (NameUtil.isExcludedName(originClass.getName()) || group.isStale(originClass)) {

@@ -208,7 +208,7 @@ public class MethodHandleFacade {
       // If the declaring type is found and has a single version, the descriptor is remapped to
       // that type's versions and reparsed with its class loader. Otherwise the origin-form type is
       // used.
-      if (target != null && !target.getOwner().hasMultipleVersions()) {
+      if (target != null && !target.getOwner().getLoader().hasMultipleVersions()) {
         ClassVersions versions = ClassVersions.resolve(refc, target);
         String versionedDescriptor = new ClassRemapper(target.getName(), target.getReloadCache(), versions)
             .mapDescriptor(unversionedDescriptor);
@@ -268,7 +268,7 @@ public class MethodHandleFacade {
     }
     lookup = MethodHandleBuilder.toAccessibleLookup(lookup);
     ClassChange fieldOwner = FieldRedirector.findOwnerField(currentRefc, name, originType);
-    if (fieldOwner != null && !fieldOwner.getOwner().hasMultipleVersions()) {
+    if (fieldOwner != null && !fieldOwner.getOwner().getLoader().hasMultipleVersions()) {
       ClassVersions versions = ClassVersions.resolve(currentRefc, fieldOwner);
       // A single-versioned owner must have a change set here; a null is a state error, not a
       // lookup failure.

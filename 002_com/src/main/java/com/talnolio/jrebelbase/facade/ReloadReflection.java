@@ -425,7 +425,7 @@ public class ReloadReflection {
     for (int i = 0; i < descs.length; i++) {
       descs[i] = TypeDescriptor.getType(paramTypes[i]);
     }
-    return TypeDescriptor.getMethodDescriptor(TypeDescriptor.VOID, descs);
+    return TypeDescriptor.getMethodDescriptor(TypeDescriptor.VOID_TYPE, descs);
   }
 
   public static boolean isAssignableFromAndNotReplacedByBridge(Method candidate, Method target) {

@@ -24,7 +24,7 @@ public final class VarHandleFacade {
             if (c != VersionFacade.getOriginClass(c)) {
                 l = MethodHandleBuilder.toAccessibleLookup(l);
                 ClassChange cc = FieldRedirector.findOwnerField(c, name, type);
-                if (cc != null && !cc.getOwner().hasMultipleVersions()) {
+                if (cc != null && !cc.getOwner().getLoader().hasMultipleVersions()) {
                     ClassVersions cs = ClassVersions.resolve(c, cc);
                     // A missing version set is reported here instead of surfacing as a failed
                     // field lookup.

@@ -33,14 +33,14 @@ public class MemberTypeRef {
 
     /**
      * Always replaces owner. Only when resolveChanges is false, and the member's owning class is
-     * found and not excluded, is type replaced by its reloaded class. A missing change set then
+     * found and has a single version, is type replaced by its reloaded class. A missing change set then
      * throws IllegalStateException and leaves owner already set.
      */
     synchronized Class<?> resolveOwner(Class<?> targetType) {
         owner = targetType;
         if (!resolveChanges) {
             ClassChange declaringClass = FieldRedirector.findOwnerField(targetType, memberName, type);
-            if (declaringClass != null && !declaringClass.getOwner().isExcluded()) {
+            if (declaringClass != null && !declaringClass.getOwner().getLoader().hasMultipleVersions()) {
                 ClassVersions changeSet = ClassVersions.resolve(targetType, declaringClass);
                 if (changeSet != null) {
                     type = changeSet.getReloadedClass(type);

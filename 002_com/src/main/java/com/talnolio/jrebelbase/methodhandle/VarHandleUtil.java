@@ -125,7 +125,7 @@ public class VarHandleUtil {
 		MemberTable nodes = info.getFields();
 		
 		// The type key is the primitive letter, or the descriptor of the origin class.
-		String type = fieldReal.isPrimitive() ? PrimitiveType.fromClass(fieldReal).letter : TypeDescriptor.getDescriptor(VersionFacade.getOriginClass(fieldReal));
+		String type = fieldReal.isPrimitive() ? PrimitiveType.fromClass(fieldReal).description : TypeDescriptor.getDescriptor(VersionFacade.getOriginClass(fieldReal));
 		MemberInfo2 field = Modifier.isStatic(mods) ? nodes.findMethod(fieldName, type) : nodes.findField(fieldName, type);
 		
 		boolean wasFinal = Modifier.isFinal(mods);

@@ -46,7 +46,7 @@ public class FieldRedirector {
       return field;
     }
 
-    if (ClassFilterRegistry.findFilter(VersionFacade.getOriginClass(cl)) != null) {
+    if (ClassFilterRegistry.findFilterForClass(VersionFacade.getOriginClass(cl)) != null) {
       return field;
     }
 
@@ -112,7 +112,7 @@ public class FieldRedirector {
     ReloadModuleGroup lm = owner.getOwner().getLoader();
     // Primitives use their letter code. Other types use the descriptor of the origin class, so any
     // reloaded version of the type matches.
-    String fieldDesc = fieldType.isPrimitive() ? PrimitiveType.fromClass(fieldType).letter :
+    String fieldDesc = fieldType.isPrimitive() ? PrimitiveType.fromClass(fieldType).description :
                                                  TypeDescriptor.getDescriptor(VersionFacade.getOriginClass(fieldType));
     // A hidden class that owns the field itself is looked up through its class meta in each version
     if (HiddenClassHandler.isHiddenClass(cl) && ClassChange.getClassInfo(cl) == owner) {

@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.RebelFlags;
-import com.talnolio.javarebel.UnsafeHolder;
+import com.talnolio.javarebel.ResourceInit;
 import com.talnolio.jrebelbase.ClassMeta;
 import com.talnolio.jrebelbase.GetDefiningClass;
 import com.talnolio.jrebelbase.VersionedObject;
@@ -36,7 +36,7 @@ public class CastConverter {
     }
     try {
       // copy to a new version
-      Object replacement = UnsafeHolder.getUnsafe().allocateInstance(ClassMeta.forClass(converted).getImplClass());
+      Object replacement = ResourceInit.getUnsafe().allocateInstance(ClassMeta.forClass(converted).getImplClass());
       SharedObjectState.share(value, (VersionedObject) replacement);
       return (VersionedObject) replacement;
     } catch (InstantiationException e) {}

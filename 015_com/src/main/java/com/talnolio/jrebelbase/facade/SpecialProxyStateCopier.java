@@ -21,7 +21,7 @@ public class SpecialProxyStateCopier {
         if (module == null) {
           break;
         }
-        lastVal = module.resolveTarget(module.toRenamedName(currentClass));
+        lastVal = module.resolveTarget(currentClass);
       } while (lastVal == null);
     }
     if (lastVal == null) {

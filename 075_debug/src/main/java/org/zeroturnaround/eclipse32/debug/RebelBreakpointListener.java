@@ -52,6 +52,7 @@ import org.eclipse.jdt.internal.debug.core.model.JDIReferenceType;
 import org.zeroturnaround.eclipse32.debug.types.IRebelClassType;
 import org.zeroturnaround.eclipse32.debug.types.IRebelEvaluationEngine;
 import org.zeroturnaround.eclipse32.debug.types.IRebelStackFrame;
+import org.zeroturnaround.eclipse.debug.ExpressionUtils;
 
 public class RebelBreakpointListener implements IJavaBreakpointListener {
 	/**

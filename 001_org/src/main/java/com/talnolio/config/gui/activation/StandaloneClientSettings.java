@@ -4,7 +4,10 @@ import com.talnolio.http.JVMProxyProvider;
 import com.talnolio.http.ProxyProvider;
 import com.talnolio.jrebel.ide.common.CoreType;
 
+import java.net.URL;
+
 import org.jetbrains.annotations.NotNull;
+import org.zeroturnaround.http.ProxySettings;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 
@@ -53,10 +56,17 @@ public class StandaloneClientSettings extends JRebelClientSettings {
     return null;
   }
 
-  @Override
   public ProxyProvider getProxyProvider() {
     // A new provider on every call.
     return new JVMProxyProvider();
+  }
+
+  /**
+   * The proxy of the JVM's http(s).proxy* settings, as getProxyProvider gives it.
+   */
+  @Override
+  public ProxySettings getProxyFor(URL url) {
+    return new org.zeroturnaround.http.JVMProxyProvider().getProxyFor(url);
   }
 
   @Override
@@ -79,11 +89,10 @@ public class StandaloneClientSettings extends JRebelClientSettings {
     return null;
   }
 
-  @NotNull
   @Override
-  public SyncOnBuildState isRemoteSyncOnBuild() {
-    // Remote sync on build is reported as not supported.
-    return SyncOnBuildState.NOT_SUPPORTED;
+  public Boolean isRemoteSyncOnBuild() {
+    // Remote sync on build is reported as not supported (null).
+    return null;
   }
 
 }

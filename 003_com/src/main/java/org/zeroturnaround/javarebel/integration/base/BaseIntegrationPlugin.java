@@ -7,7 +7,6 @@ import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.base.glassfish.EJBClassLoaderBaseCBP;
-import org.zeroturnaround.javarebel.integration.base.glassfish.FelixBundleRevisionImplBaseCBP;
 import org.zeroturnaround.javarebel.integration.base.glassfish.FelixBundleWiringImplBaseCBP;
 import org.zeroturnaround.javarebel.integration.base.glassfish.FelixContentLoaderImplCBP;
 import org.zeroturnaround.javarebel.integration.base.glassfish.FelixModuleClassLoaderBaseCBP;
@@ -19,8 +18,9 @@ import org.zeroturnaround.javarebel.integration.base.jboss5.BaseClassLoaderBaseC
 import org.zeroturnaround.javarebel.integration.base.jboss7.ConcurrentClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.base.jboss7.ModuleClassLoaderBaseCBP;
 import org.zeroturnaround.javarebel.integration.base.jboss7.ModuleLoaderCBP;
-import org.zeroturnaround.javarebel.integration.base.jetty.EclipseJettyWebappClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.base.tomcat.WebappClassLoaderBaseCBP;
+import org.zeroturnaround.javarebel.integration.felix.FelixBundleRevisionImplCBP;
+import org.zeroturnaround.javarebel.integration.jetty.JettyWebAppClassLoaderCBP;
 import org.zeroturnaround.javarebel.integration.support.AvoidDuplicatePatchingCBP;
 
 /**
@@ -72,12 +72,12 @@ public class BaseIntegrationPlugin implements Plugin {
     i.addIntegrationProcessor(new String[]{"org.apache.felix.framework.searchpolicy.ModuleImpl","org.apache.felix.framework.ModuleImpl"}, new FelixModuleImplBaseCBP()); //$NON-NLS-1$
     i.addIntegrationProcessor(new String[]{"org.apache.felix.framework.searchpolicy.ModuleImpl$ModuleClassLoader","org.apache.felix.framework.ModuleImpl$ModuleClassLoader"}, new FelixModuleClassLoaderBaseCBP()); //$NON-NLS-1$
     i.addIntegrationProcessor("org.apache.felix.framework.BundleWiringImpl", new FelixBundleWiringImplBaseCBP()); //$NON-NLS-1$
-    i.addIntegrationProcessor("org.apache.felix.framework.BundleRevisionImpl", new FelixBundleRevisionImplBaseCBP()); //$NON-NLS-1$
+    i.addIntegrationProcessor("org.apache.felix.framework.BundleRevisionImpl", new FelixBundleRevisionImplCBP()); //$NON-NLS-1$
     i.addIntegrationProcessor("com.sun.enterprise.web.WebModule", new WebModuleBaseCBP());
   }
 
   private void patchJetty(Integration i) {
-    i.addIntegrationProcessor("org.eclipse.jetty.webapp.WebAppClassLoader", new EclipseJettyWebappClassLoaderCBP()); //$NON-NLS-1$
+    i.addIntegrationProcessor("org.eclipse.jetty.webapp.WebAppClassLoader", new JettyWebAppClassLoaderCBP()); //$NON-NLS-1$
   }
 
   private void patchJBoss(Integration i) {

@@ -23,7 +23,7 @@ public class LicensingStatus {
   private final boolean isLoading;
 
   public LicensingStatus(ActivationStatus pendingStatus) {
-    this(null, new LicensingMessage(pendingStatus.getMessage()), pendingStatus, false);
+    this(null, pendingStatus.getMessage(), pendingStatus, false);
   }
 
   public LicensingStatus(Licensing.SDKLicenseInfo license, LicensingMessage errorMessage) {
@@ -35,7 +35,7 @@ public class LicensingStatus {
    */
   public LicensingStatus(Licensing.ActivationException ex) {
     this(null, ex.getErrorMessage(), new ActivationStatus(ex.getFaultCode(),
-        JRebelLicensing.getActivationExceptionFaultString(ex).getText()), false);
+        JRebelLicensing.getActivationExceptionFaultString(ex)), false);
   }
 
   private LicensingStatus(Licensing.SDKLicenseInfo license, LicensingMessage errorMessage, ActivationStatus status, boolean loading) {

@@ -1,15 +1,20 @@
 package org.zeroturnaround.jrebel.client.licensing;
 
 import org.zeroturnaround.bundled.org.apache.commons.lang3.ObjectUtils;
+import org.zeroturnaround.javarebel.LicensingMessage;
 
 public class ActivationStatus {
 
     private final int status;
-    private final String message;
+    private final LicensingMessage message;
 
-    public ActivationStatus(int status, String message) {
+    public ActivationStatus(int status, LicensingMessage message) {
         this.status = status;
         this.message = message;
+    }
+
+    public ActivationStatus(int status, String message) {
+        this(status, new LicensingMessage(message));
     }
 
     /**
@@ -36,7 +41,7 @@ public class ActivationStatus {
         return status == 15;
     }
 
-    public String getMessage() {
+    public LicensingMessage getMessage() {
         return message;
     }
 

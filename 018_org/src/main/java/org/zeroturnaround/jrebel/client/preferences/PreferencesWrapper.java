@@ -1,11 +1,14 @@
 package org.zeroturnaround.jrebel.client.preferences;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
-import org.zeroturnaround.javarebel.preferences.PreferencesOperation;
+import org.zeroturnaround.javarebel.preferences.InMemoryPreferences;
+import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
+import org.zeroturnaround.javarebel.preferences.PreferencesTransaction;
 import org.zeroturnaround.javarebel.preferences.util.PreferenceAdapterFactory;
 import org.zeroturnaround.jrebel.client.common.JRebelCommon;
 import org.zeroturnaround.jrebel.client.logger.Log;
@@ -78,7 +81,57 @@ public class PreferencesWrapper extends PreferenceAdapterFactory {
       }
 
       @Override
-      public void run(PreferencesOperation op) {
+      public List<String> keys() {
+        return Collections.emptyList();
+      }
+
+      @Override
+      public boolean containsKey(String key) {
+        return false;
+      }
+
+      @Override
+      public long getLong(String key, long defaultValue) {
+        return defaultValue;
+      }
+
+      @Override
+      public int getInt(String key, int defaultValue) {
+        return defaultValue;
+      }
+
+      @Override
+      public Boolean getBoolean(String key) {
+        return null;
+      }
+
+      @Override
+      public boolean getBoolean(String key, boolean defaultValue) {
+        return defaultValue;
+      }
+
+      @Override
+      public PreferencesSnapshot snapshot() {
+        return new InMemoryPreferences().snapshot();
+      }
+
+      @Override
+      public void run(PreferencesTransaction op) {
+
+      }
+
+      @Override
+      public void putInt(String key, int value) {
+
+      }
+
+      @Override
+      public void putLong(String key, long value) {
+
+      }
+
+      @Override
+      public void putBoolean(String key, boolean value) {
 
       }
 

@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.util.LongPreference;
 import org.zeroturnaround.javarebel.reporting.MessageType;
+import org.zeroturnaround.javarebel.reporting.Metrics;
 import org.zeroturnaround.javarebel.reporting.interceptors.AroundInterceptor;
 import org.zeroturnaround.javarebel.reporting.interceptors.MessageInterceptor;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
@@ -83,7 +84,7 @@ public class IdeNotificationsMessageBuilder implements MessageBuilder {
         }
       };
 
-      IdeMetricsInstance ideInstance = IdeMetricsInstance.getInstance();
+      Metrics ideInstance = IdeMetricsInstance.getInstance();
       MessageBuilder messageBuilder = new IdeNotificationsMessageBuilder();
 
       ideInstance.sendMessage(messageBuilder, Collections.<MessageInterceptor>singletonList(interceptor));

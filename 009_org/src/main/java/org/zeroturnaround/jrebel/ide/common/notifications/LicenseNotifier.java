@@ -136,7 +136,7 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
     }
 
     private boolean noPreviousTrial() {
-        return !JRebelLicensing.getInstance().isTrialFootstepDetected(false);
+        return !JRebelLicensing.getInstance().isTrialFootprintDetected(false);
     }
 
     private void printToConsole(String message, LicensingMessage errorMessage) {

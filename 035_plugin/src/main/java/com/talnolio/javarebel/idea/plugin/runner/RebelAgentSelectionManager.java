@@ -2,6 +2,7 @@ package com.talnolio.javarebel.idea.plugin.runner;
 
 import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.project.Project;
+import com.talnolio.javarebel.idea.plugin.runner.selection.AgentSelection;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -1,7 +1,6 @@
 package com.talnolio.javarebel.idea.plugin.notifications.nps;
 
 import com.intellij.openapi.util.IconLoader;
-import com.sun.awt.AWTUtilities;
 import com.talnolio.javarebel.idea.plugin.JRebelIcons;
 import com.talnolio.javarebel.idea.plugin.notifications.CustomNotification;
 
@@ -82,7 +81,7 @@ public class NPSNotification extends JWindow implements CustomNotification {
     try {
       // Shaping can fail on some platforms or JVMs. The failure is only logged and the window
       // stays rectangular.
-      AWTUtilities.setWindowShape(this, new RoundRectangle2D.Double(0, 0, width, height, 5, 5));
+      setShape(new RoundRectangle2D.Double(0, 0, width, height, 5, 5));
     }
     catch (Exception e) {
       log.warn("Cannot draw rounded corners", e);
