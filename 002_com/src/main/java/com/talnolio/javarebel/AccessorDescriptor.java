@@ -6,10 +6,10 @@ class AccessorDescriptor {
     final String owner;
     final String name;
     final String descriptor;
-    final boolean isStatic;
+    final boolean isInterface;
     final ClassInfoSource classInfo;
 
-    AccessorDescriptor(ClassInfoSource classInfo, int opcode, String owner, String name, String descriptor, boolean isStatic) {
+    AccessorDescriptor(ClassInfoSource classInfo, int opcode, String owner, String name, String descriptor, boolean isInterface) {
         this.classInfo = classInfo;
         // Taken from the current accessor count, so each accessor in one class gets a distinct
         // index.
@@ -18,7 +18,7 @@ class AccessorDescriptor {
         this.owner = owner;
         this.name = name;
         this.descriptor = descriptor;
-        this.isStatic = isStatic;
+        this.isInterface = isInterface;
     }
 
     String accessorName() {

@@ -32,7 +32,7 @@ public class ClassInfoSource {
       // 4106 is private, static and synthetic. bmFrame comes from the accessor's own descriptor as
       // a static method.
       final Object[] bmFrame = FrameArgs.buildArgsFromAccess(classInternalName, 8, desc);
-      final MethodVisitor mv = classInfo.getClassVisitor().visitMethod(4106, name, desc, null, null);
+      final MethodVisitor mv = classInfo.getClassPath().visitMethod(4106, name, desc, null, null);
       mv.visitCode();
       ClassReadUtil.readPlain(mv);
       final Label checkHookEnd = new Label();
@@ -43,7 +43,7 @@ public class ClassInfoSource {
       {
         // If emitIsCurrent yields false, IFEQ (153) jumps to switchOk; otherwise control falls
         // through to checkHookEnd.
-        EmitUtil.loadThis(mv);
+        BytecodeEmitHelper.emitLoadThis(mv);
         JrHookRefs.emitIsCurrent(mv);
         mv.visitJumpInsn(153, switchOk);
         // checkHookEnd is also the GOTO target from the origin branch, so it needs this full
@@ -63,7 +63,7 @@ public class ClassInfoSource {
         ClassReadUtil.readPlain(mv);
         mv.visitFrame(-1, bmFrame.length, bmFrame, 0, new Object[] {});
         mv.visitLabel(switchOk);
-        EmitUtil.loadThis(mv);
+        BytecodeEmitHelper.emitLoadThis(mv);
         OriginForwarding.emitGetCurrentVersion(mv);
         // The current version is duplicated; INSTANCEOF (193) decides whether it can replace the
         // receiver.
@@ -73,7 +73,7 @@ public class ClassInfoSource {
 
         // origin
         {
-          BytecodeHelper.emitTypeCheck(mv, classInternalName);
+          BytecodeHelper.pushDebugName(mv, classInternalName);
           mv.visitTypeInsn(192, classInternalName);
           // The cast version goes into local 0, so the direct call at checkHookEnd runs on it.
           mv.visitVarInsn(58, 0);
@@ -95,15 +95,15 @@ public class ClassInfoSource {
         if (args.length == 0) {
           mv.visitInsn(1);
         } else {
-          BytecodeHelper.emitArgumentTypes(mv, args);
+          BytecodeHelper.pushClassArray(mv, args);
         }
-        EmitUtil.emitTypeClassOf(mv, retType);
+        BytecodeEmitHelper.emitPushTypeOf(mv, retType);
 
         mv.visitVarInsn(25, 0);
         if (args.length == 0) {
           mv.visitInsn(1);
         } else {
-          BytecodeHelper.emitArgumentArray(mv, args, false);
+          BytecodeHelper.boxArgumentsToObjectArray(mv, args, false);
         }
 
         ClassReadUtil.readNoDebug(mv);
@@ -111,7 +111,7 @@ public class ClassInfoSource {
         // and arguments.
         ReflectionEmitter.emitReflectInvokeSpecial(mv);
       }
-      EmitUtil.emitReturnOf(mv, retType);
+      BytecodeEmitHelper.emitReturnType(mv, retType);
       mv.visitMaxs(0, 0);
       mv.visitEnd();
     }

@@ -165,19 +165,19 @@ public class ClassRemapper extends NameRemapper {
     }
 
     public static Object markObject(Object value) {
-        return MARKER.mapObject(value);
+        return MARKER.mapValue(value);
     }
 
     public static TypeDescriptor markType(TypeDescriptor type) {
-        return (TypeDescriptor) MARKER.mapObject(type);
+        return (TypeDescriptor) MARKER.mapValue(type);
     }
 
     public static Handle markMethod(Handle method) {
-        return (Handle) MARKER.mapObject(method);
+        return (Handle) MARKER.mapValue(method);
     }
 
     public static String markDescriptor(String desc) {
-        return MARKER.mapDescriptor(desc);
+        return desc != null && desc.startsWith("(") ? MARKER.mapMethodDesc(desc) : MARKER.mapDesc(desc);
     }
 
     public static String unmarkString(String name) {
@@ -185,18 +185,18 @@ public class ClassRemapper extends NameRemapper {
     }
 
     public static Object unmarkObject(Object value) {
-        return UNMARKER.mapObject(value);
+        return UNMARKER.mapValue(value);
     }
 
     public static TypeDescriptor unmarkType(TypeDescriptor type) {
-        return (TypeDescriptor) UNMARKER.mapObject(type);
+        return (TypeDescriptor) UNMARKER.mapValue(type);
     }
 
     public static Handle unmarkMethod(Handle method) {
-        return (Handle) UNMARKER.mapObject(method);
+        return (Handle) UNMARKER.mapValue(method);
     }
 
     public static String unmarkDescriptor(String desc) {
-        return UNMARKER.mapDescriptor(desc);
+        return desc != null && desc.startsWith("(") ? UNMARKER.mapMethodDesc(desc) : UNMARKER.mapDesc(desc);
     }
 }

@@ -71,9 +71,9 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
     if (!ownerName.startsWith("java/lang/") && RebelFlags.isSystemForwardingReflect()) {
       // forward the call reflectively with the arguments boxed into an array
       ClassReadUtil.readPlain(methodVisitor);
-      methodVisitor.pushType(TypeDescriptor.getObjectType(ownerName));
-      methodVisitor.pushString(methodName);
-      methodVisitor.pushString(methodDesc);
+      methodVisitor.visitLdcInsn(TypeDescriptor.getObjectType(ownerName));
+      methodVisitor.visitLdcInsn(methodName);
+      methodVisitor.visitLdcInsn(methodDesc);
       BytecodeEmitHelper.emitLoadThis(methodVisitor);
       if (iface)
         methodVisitor.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.VERSIONED_BASE_NAME);

@@ -157,7 +157,7 @@ class StaticInitRewriter extends CodeBlock {
       sb.visitTryCatchBlock(ifTry, ifCatch, ifCatch, ClassSetHolder.THROWABLE_NAME);
       sb.visitLabel(ifTry);
 
-      init.replay(sb);
+      init.accept(sb);
 
       sb.visitJumpInsn(Opcodes.GOTO, finalLabel);
 

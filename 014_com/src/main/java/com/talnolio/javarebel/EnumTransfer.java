@@ -113,7 +113,7 @@ public class EnumTransfer {
     String className = ReloadRegistry.stripMarker(clazz.getName());
 
     for (Module m : group.getModules()) {
-      Class<?> proxyClass = m.mapClassName(m.mangleName(className));
+      Class<?> proxyClass = m.getCachedClass(m.mangleName(className));
       if (proxyClass != null) {
         return proxyClass;
       }

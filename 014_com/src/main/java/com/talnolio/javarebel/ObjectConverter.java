@@ -197,7 +197,7 @@ public class ObjectConverter {
    * The object's own module resolves its class before it is mapped to formal's version.
    */
   static Object convertToClass(Reloadable robj, Class<?> formal) {
-    Module sourceModule = ReloadRegistry.getModuleForObject(robj);
+    Module sourceModule = ReloadRegistry.getDefiningModuleOf(robj);
     Class<?> cls = sourceModule.resolveClass(robj.getClass());
     Class<?> convertedClass = convertClass(cls, formal);
     Module targetModule = ReloadRegistry.getDefiningModule(convertedClass);
@@ -306,14 +306,14 @@ public class ObjectConverter {
         if (obj.getClass().getName().equals(type.getName())) {
           ReloadModuleGroup lmobj = ReloadRegistry.getLoaderModule(obj.getClass().getClassLoader());
           ReloadModuleGroup lmtype = ReloadRegistry.getLoaderModule(type.getClassLoader());
-          ReloadModuleGroup.logger.info("suspicious failing class cast for {} in module group {} could not be cast to {} in module group {}", obj.getClass().getName(),
+          ReloadModuleGroup.log.info("suspicious failing class cast for {} in module group {} could not be cast to {} in module group {}", obj.getClass().getName(),
               lmobj, type, lmtype);
         } else {
           // check that only versions problems are visible
           if (ReloadRegistry.stripMarker(obj.getClass().getName()).equals(ReloadRegistry.stripMarker(type.getName()))) {
             ReloadModuleGroup lmobj = ReloadRegistry.getLoaderModule(obj.getClass().getClassLoader());
             ReloadModuleGroup lmtype = ReloadRegistry.getLoaderModule(type.getClassLoader());
-            ReloadModuleGroup.logger.info("suspicious failing class cast for versioned class {} in module group {} could not be cast to {} in module group {}", obj
+            ReloadModuleGroup.log.info("suspicious failing class cast for versioned class {} in module group {} could not be cast to {} in module group {}", obj
                 .getClass().getName(), lmobj, type, lmtype);
           }
         }
@@ -349,7 +349,7 @@ public class ObjectConverter {
           if (mapped.isAssignableFrom(obj.getClass())) {
             ReloadModuleGroup lmobj = ReloadRegistry.getLoaderModule(obj.getClass().getClassLoader());
 
-            ReloadModuleGroup.logger
+            ReloadModuleGroup.log
                 .info(
                     "class {} in module group {} should have been made reloadable, since it is a subclass of reloadable class {} in module group {}",
                     obj.getClass().getName(), lmobj, mapped, targetModule.getContainer());

@@ -5,11 +5,11 @@ import org.zeroturnaround.javarebel.StopWatch;
 public class MainAwareTransformer {
 
   /**
-   * Returns the input array unchanged when MainLauncher is disabled or no public static
+   * Returns the input array unchanged once main has started or when no public static
    * main(String[]) exists. The timer is stopped even if rewriting throws.
    */
   public static byte[] transform(byte[] bytecode) {
-    if (!MainLauncher.disabled && hasMainMethod(bytecode)) {
+    if (!MainHook.mainStarted && hasMainMethod(bytecode)) {
       StopWatch timer = PerfTimer.start("transform#main");
       try {
         ClassFileReader classFileReader = new ClassFileReader(bytecode);

@@ -12,11 +12,11 @@ class MainInvokeAdapter extends ExitInsnAdapter {
   @Override
   public void visitCode() {
     super.visitCode();
-    // Calls MainLauncher.main with the class and the args from local 0 before the original body
+    // Calls MainHook.main with the class and the args from local 0 before the original body
     // runs. The two arguments need the minimum of 2 stack slots.
-    mv.visitLdcInsn(TypeDescriptor.getDescriptor(owner.className));
+    mv.visitLdcInsn(TypeDescriptor.getObjectType(owner.className));
     mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(MainLauncher.class), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V", false);
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(MainHook.class), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V", false);
   }
 
   @Override

@@ -16,7 +16,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
    */
   private final LoaderContext classLoaderProvider;
   private final boolean emitBodies;
-  private Class targetClass;
+  Class targetClass;
   protected boolean isInterface;
   protected boolean clinitGenerated;
   protected final String internalName;
@@ -774,7 +774,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
    * Leaves exactly one value on the stack, the accessor, and records that in the frame at end; the
    * frame argument is the access flag (0 or 8) of the enclosing method.
    */
-  private void emitSelectorCall(CodeEmitter code, int frame) {
+  void emitSelectorCall(CodeEmitter code, int frame) {
     emitCheckAccessor(code);
 
     // if accessor is absent then create it first

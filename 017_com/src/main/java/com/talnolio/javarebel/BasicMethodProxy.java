@@ -18,10 +18,10 @@ extends MethodProxyStrategy {
   void emitStub(int access, String name, String descriptor) {
     CodeEmitter mv = 
       new CodeEmitter(access, new MethodDescriptor(name, descriptor), 
-      null, null, AbstractClassInstrumenter.getWriter(this.owner));
+      null, null, this.owner.cv);
     
     mv.visitCode();
-    AbstractClassInstrumenter.callEmitCheckAccessor(this.owner, mv);
+    this.owner.emitCheckAccessor(mv);
     emitMethodBody(mv, access, name, descriptor, null, null, 
       JvmCapabilities.isRedefinitionAllowed());
     mv.visitMaxs(0, 0);
@@ -33,7 +33,7 @@ extends MethodProxyStrategy {
     // label before the redirecting body.
     Label delegate = new Label();
     MethodVisitor guarded = 
-      AbstractClassInstrumenter.getMethodWriter(this.owner).visitMethod(newAccess, name, descriptor, 
+      this.owner.cv.visitMethod(newAccess, name, descriptor, 
       signature, exceptions);
     
     boolean redefineable = JvmCapabilities.isRedefinitionAllowed();
@@ -129,7 +129,7 @@ extends MethodProxyStrategy {
   }
   
   MethodVisitor delegateMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    return AbstractClassInstrumenter.getDelegateWriter(this.owner).visitMethod(access, name, desc, 
+    return this.owner.cv.visitMethod(access, name, desc, 
       signature, exceptions);
   }
   
@@ -140,7 +140,7 @@ extends MethodProxyStrategy {
   MethodVisitor createInit(int access, String name, String descriptor, String signature, String[] exceptions) {
     Label useFallback = new Label();
     MethodVisitor guarded = 
-      AbstractClassInstrumenter.getClinitWriter(this.owner).visitMethod(access, name, descriptor, 
+      this.owner.cv.visitMethod(access, name, descriptor, 
       signature, exceptions);
     
     boolean redefineable = JvmCapabilities.isRedefinitionAllowed();
@@ -153,11 +153,11 @@ extends MethodProxyStrategy {
   void emitClinitStub() {
     CodeEmitter mv = 
       new CodeEmitter(9, new MethodDescriptor("__rebel_clinit", "()V"), 
-      null, null, AbstractClassInstrumenter.getClinitStubWriter(this.owner));
+      null, null, this.owner.cv);
     
     mv.visitCode();
     Label l1 = new Label();
-    AbstractClassInstrumenter.callEmitCheckAccessor(this.owner, mv);
+    this.owner.emitCheckAccessor(mv);
     if (JvmCapabilities.isRedefinitionAllowed()) {
       mv.dup();
       mv.visitJumpInsn(198, l1);

@@ -29,7 +29,7 @@ public class MethodEmitter extends MethodProxyStrategy {
   // Member methods
   // -----------------------------------------------------------------------
   void emitStub(int access, String name, String desc) {
-    MethodVisitor wr = AbstractClassInstrumenter.getStubWriter(instrumenter).a(access, name, desc, null, null);
+    MethodVisitor wr = instrumenter.cv.visitMethod(access, name, desc, null, null);
     CodeEmitter emitter = new CodeEmitter(wr, access, name, desc);
     emitter.visitCode();
     // The order matters. Any package hook comes after the super invocation and before the main
@@ -47,7 +47,7 @@ public class MethodEmitter extends MethodProxyStrategy {
    * AbstractMethodStub supplies the body.
    */
   MethodVisitor createMethod(int access, int localIndex, String name, String desc, String signature, String[] exceptions) {
-    return wrapWithGuard(AbstractClassInstrumenter.getMethodWriter(instrumenter).a(localIndex, name, desc, signature, exceptions),
+    return wrapWithGuard(instrumenter.cv.visitMethod(localIndex, name, desc, signature, exceptions),
                          JvmCapabilities.isRedefinitionAllowed(),
                          new AbstractMethodStub(this, access, name, desc, localIndex),
                          null);
@@ -68,7 +68,7 @@ public class MethodEmitter extends MethodProxyStrategy {
     TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(desc);
     int size = TypeUtil.sumParamSizes(types);
 
-    MethodVisitor wrapper = wrapWithGuard(AbstractClassInstrumenter.getDelegateWriter(instrumenter).a(access, name, desc, signature, exceptions),
+    MethodVisitor wrapper = wrapWithGuard(instrumenter.cv.visitMethod(access, name, desc, signature, exceptions),
                                           true,
                                           new InvokeEmitter(this, access, name, desc, isStatic, size),
                                           null);
@@ -89,14 +89,14 @@ public class MethodEmitter extends MethodProxyStrategy {
    * Constructors are passed straight to the init writer, with no guard or stub callback.
    */
   MethodVisitor createInit(int access, String name, String desc, String signature, String[] exceptions) {
-    return AbstractClassInstrumenter.getInitWriter(instrumenter).a(access, name, desc, signature, exceptions);
+    return instrumenter.cv.visitMethod(access, name, desc, signature, exceptions);
   }
 
   void emitClinitStub() {
     // Access 9 is ACC_PUBLIC | ACC_STATIC, so the emitted __rebel_clinit()V is a public static
     // method.
     MethodDescriptor desc = new MethodDescriptor("__rebel_clinit", "()V");
-    CodeEmitter emitter = new CodeEmitter(9, desc, null, null, AbstractClassInstrumenter.getClinitWriter(instrumenter));
+    CodeEmitter emitter = new CodeEmitter(9, desc, null, null, instrumenter.cv);
     emitter.visitCode();
     emitter.returnValue();
     emitter.visitMaxs(0, 0);
@@ -114,7 +114,7 @@ public class MethodEmitter extends MethodProxyStrategy {
     }
 
     if (AccessFlags.isPackageAccessible(access)) {
-      MethodInfo superMethod = ClassScanner.findNonStaticMethod(AbstractClassInstrumenter.getTargetClass(instrumenter), name, desc);
+      MethodInfo superMethod = ClassScanner.findNonStaticMethod(instrumenter.targetClass, name, desc);
       if (superMethod != null) {
         emitPackageHook(stub, superMethod.getAccess(), access, name, desc);
       }

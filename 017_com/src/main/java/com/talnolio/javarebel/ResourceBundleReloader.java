@@ -83,22 +83,22 @@ public class ResourceBundleReloader {
 		if( !RebelEnvironment.isRestartRequested() ){
 			return;
 		}
-		BundleContext ctx = BundleContext.getCurrent();
+		BundleContext ctx = BundleContext.current();
 		// A bundle built outside a setContext/clearContext pair on this thread is not watched.
 		if( ctx == null ) {
 		  return;
 		}
-		ClassLoader loader = ctx.getLoader();
+		ClassLoader loader = ctx.getClassLoader();
 		if(ConfigurationFactory.getInstance().isClassLoaderExcluded(loader)){
 			return;
 		}
 
-		URL propURL  = loader.getResource(ctx.getResourceName());
+		URL propURL  = loader.getResource(ctx.getBundleName());
 		// Only bundles resolved to a file URL are watched; missing resources and other URL kinds
 		// are left alone.
 		if (propURL != null && ResourceUtils.isFileURL(propURL)) {
 			if (log.isInfoEnabled()) {
-				log.info("Watching bundle "+ctx.getResourceName()+" at "+RebelJarUtil.identityToString(loader));
+				log.info("Watching bundle "+ctx.getBundleName()+" at "+RebelJarUtil.identityToString(loader));
 			}
 			watchedBundles.put(prb, new WatchedResource(ResourceUtil.asResource(propURL)));
 		}
@@ -188,7 +188,7 @@ public class ResourceBundleReloader {
 			// The stream is opened with this class's own permissions rather than those of every
 			// caller on the stack.
 			urlIS = (InputStream)
-				AccessController.doPrivileged(new UrlStreamAction(propURL));
+				AccessController.doPrivileged((java.security.PrivilegedExceptionAction<InputStream>) propURL::openStream);
 		}
 		catch(PrivilegedActionException e){
 			// Unwraps the checked exception raised inside the privileged action.

@@ -28,7 +28,7 @@ extends BasicMethodProxy
     Label next = new Label();
     // The guard and the delegate share label next; SelectorGuardEmitter jumps there on a non-null
     // accessor.
-    MethodVisitor guarded = AbstractClassInstrumenter.getInitWriter(this.instrumenter).visitMethod(access, name, desc, sig, exceptions);
+    MethodVisitor guarded = this.instrumenter.cv.visitMethod(access, name, desc, sig, exceptions);
     
     boolean redefineable = JvmCapabilities.isRedefinitionAllowed();
     return wrapWithGuard(guarded, redefineable, new SelectorGuardEmitter(this, next), new InitDelegateEmitter(this, access, name, desc, next));
@@ -39,11 +39,11 @@ extends BasicMethodProxy
     String initSelector = RebelNames.makeInitSelector(this.instrumenter.internalName);
     // 4097 is public synthetic. The int and array arguments are passed to __jr_selector__ as (int,
     // this, array).
-    CodeEmitter mv = new CodeEmitter(4097, new MethodDescriptor(initSelector, "(I[Ljava/lang/Object;)V"), null, null, AbstractClassInstrumenter.getSelectorWriter(this.instrumenter));
+    CodeEmitter mv = new CodeEmitter(4097, new MethodDescriptor(initSelector, "(I[Ljava/lang/Object;)V"), null, null, this.instrumenter.cv);
     
     mv.visitCode();
     this.instrumenter.emitLabelJump(mv, 50001);
-    AbstractClassInstrumenter.callEmitSelectorCall(this.instrumenter, mv, 0);
+    this.instrumenter.emitSelectorCall(mv, 0);
     this.instrumenter.emitLabelJump(mv, 65531);
     
     mv.loadArg(0);
@@ -60,7 +60,7 @@ extends BasicMethodProxy
   void emitNewMethod()
   {
     // 4105 is public static synthetic; the method yields an instance of the class.
-    CodeEmitter mv = new CodeEmitter(4105, new MethodDescriptor("__jr_new__", "()" + TypeDescriptor.getObjectType(this.instrumenter.internalName)), null, null, AbstractClassInstrumenter.getFactoryWriter(this.instrumenter));
+    CodeEmitter mv = new CodeEmitter(4105, new MethodDescriptor("__jr_new__", "()" + TypeDescriptor.getObjectType(this.instrumenter.internalName)), null, null, this.instrumenter.cv);
     
     mv.visitCode();
     this.instrumenter.emitLabelJump(mv, 50001);
