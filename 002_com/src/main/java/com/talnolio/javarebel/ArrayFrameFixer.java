@@ -14,14 +14,14 @@ final class ArrayFrameFixer extends MethodVisitor {
   private final MethodVisitor delegate;
   private final TypeHierarchyResolver typeResolver;
   private final TypeCache classFilter;
-  private final ClassDescriptor classFileInfo;
+  private final ExtendedClassVisitor classFileInfo;
 
   private boolean frameVisited = false;
   private boolean jumpVisited = false;
 
   private boolean analyzing = false;
 
-  public ArrayFrameFixer(MethodVisitor delegate, String owner, int access, String name, String desc, TypeHierarchyResolver typeResolver, TypeCache classFilter, ClassDescriptor classFileInfo) {
+  public ArrayFrameFixer(MethodVisitor delegate, String owner, int access, String name, String desc, TypeHierarchyResolver typeResolver, TypeCache classFilter, ExtendedClassVisitor classFileInfo) {
     // The scanner, not the delegate, receives every visit. Nothing reaches the delegate until
     // visitEnd replays the buffered method.
     super(589824, new ArrayUsageScanner(access, name, desc, classFilter));
@@ -77,7 +77,7 @@ final class ArrayFrameFixer extends MethodVisitor {
     // Monitors are rewritten whether or not arrays were, and before the replay, so the change
     // reaches the delegate.
     if (scanner.hasMonitors()) {
-      MonitorRewriter.rewriteMonitors(classFileInfo, scanner, scanner.getMonitorEnters(), scanner.getMonitorExits());
+      MonitorRewriter.optimize(classFileInfo, scanner, scanner.getMonitorEnters(), scanner.getMonitorExits());
 
     }
     // re-generate bytecode calling delegate
@@ -87,7 +87,7 @@ final class ArrayFrameFixer extends MethodVisitor {
   /**
    * Returns one frame per instruction index, null where no frame is known.
    */
-  private Frame<ArrayRefValue>[] analyzeArrays(ArrayUsageScanner scanner, ValueInterpreter<ArrayRefValue> interpreter) {
+  private Frame<TrackedValue>[] analyzeArrays(ArrayUsageScanner scanner, ValueInterpreter<TrackedValue> interpreter) {
     // Frames are read directly only when the method has no ANEWARRAY or MULTIANEWARRAY; an index
     // error while reading falls back to the Analyzer.
     if (!scanner.hasTypeInsns()) {
@@ -110,7 +110,7 @@ final class ArrayFrameFixer extends MethodVisitor {
   }
 
   @SuppressWarnings("unchecked")
-  private Frame<ArrayRefValue>[] analyzeWithAnalyzer(ArrayUsageScanner scanner, ValueInterpreter<ArrayRefValue> interpreter) {
+  private Frame<TrackedValue>[] analyzeWithAnalyzer(ArrayUsageScanner scanner, ValueInterpreter<TrackedValue> interpreter) {
     StopWatch s = PerfTimer.start("array#analyzeWithAnalyzer");
     try {
       Analyzer analyzer = new Analyzer(interpreter);
@@ -165,7 +165,7 @@ final class ArrayFrameFixer extends MethodVisitor {
           // double. Example: locals [LONG, "java/lang/String"] put the String in slot 2.
           for (int i=0 ; i < frameInsn.local.size() ; i++, j++) {
             Object type = frameInsn.local.get(i);
-            ArrayRefValue local = (ArrayRefValue) frame.getLocal(j);
+            TrackedValue local = (TrackedValue) frame.getLocal(j);
             applyFrameType(local, type);
             // long and double take two slots in locals, so increase index by one
             if (type == Opcodes.LONG || type == Opcodes.DOUBLE) {
@@ -174,7 +174,7 @@ final class ArrayFrameFixer extends MethodVisitor {
           }
           for (int i=0 ; i < frameInsn.stack.size() ; i++) {
             Object type = frameInsn.stack.get(i);
-            ArrayRefValue stackValue = (ArrayRefValue) frame.getStack(i);
+            TrackedValue stackValue = (TrackedValue) frame.getStack(i);
             applyFrameType(stackValue, type);
           }
         }
@@ -187,17 +187,17 @@ final class ArrayFrameFixer extends MethodVisitor {
     }
   }
 
-  private static void applyFrameType(ArrayRefValue value, Object type) {
+  private static void applyFrameType(TrackedValue value, Object type) {
     // Only internal names are applied; primitive, TOP, NULL and uninitialized markers are skipped.
     if (!(type instanceof String)) {
       return;
     }
     TypeDescriptor t = TypeDescriptor.getObjectType((String)type);
-    value.checkObjectType(t);
+    value.addType(t);
     // Only values still holding a candidate set are narrowed; flagged is set the same way
     // getTypeOf sets it.
-    if (value.isBasicNewOrNull()) {
-      value.getBasicValue().setType(t);
+    if (value.getInner().isMultiType()) {
+      value.getInner().setType(t);
       value.flagged = true;
     }
   }
@@ -206,7 +206,7 @@ final class ArrayFrameFixer extends MethodVisitor {
    * Builds frames from the expanded frames without a data flow pass. frames[0] holds the
    * arguments; later entries exist only after instructions that carry frame data.
    */
-  private Frame<ArrayRefValue>[] analyzeFromFrames(ArrayUsageScanner scanner, ValueInterpreter<ArrayRefValue> interpreter) {
+  private Frame<TrackedValue>[] analyzeFromFrames(ArrayUsageScanner scanner, ValueInterpreter<TrackedValue> interpreter) {
     Instruction[] insns = scanner.instructions.toArray();
     ExpandedFrameReader reader = new ExpandedFrameReader(
       owner, scanner.access, scanner.name, scanner.desc, new CodeBlock(589824));
@@ -309,7 +309,7 @@ final class ArrayFrameFixer extends MethodVisitor {
     StopWatch s = PerfTimer.start("array#analyze");
     try
     {
-      ArrayRefInterpreter interpreter = new ArrayRefInterpreter(api, TypeDescriptor.getReturnType(scanner.desc));
+      TrackingInterpreter interpreter = new TrackingInterpreter(api, TypeDescriptor.getReturnType(scanner.desc));
       Instruction[] insns = scanner.instructions.toArray();
       // analyze instructions and find all parameters of array load/store instructions
       Frame[] frames = analyzeArrays(scanner, interpreter);
@@ -321,17 +321,17 @@ final class ArrayFrameFixer extends MethodVisitor {
             // rewrite array load/store instructions
             case Opcodes.AALOAD: // loading from object array
             {
-              rewriteArrayLoad(scanner, (Frame<ArrayRefValue>) frames[i], insns[i]);
+              rewriteArrayLoad(scanner, (Frame<TrackedValue>) frames[i], insns[i]);
               break;
             }
             case Opcodes.AASTORE: // store into object array
             {
-              rewriteArrayStore(scanner, (Frame<ArrayRefValue>) frames[i], insns[i]);
+              rewriteArrayStore(scanner, (Frame<TrackedValue>) frames[i], insns[i]);
               break;
             }
             case Opcodes.ARRAYLENGTH:
             {
-              rewriteArrayLength(scanner, (Frame<ArrayRefValue>) frames[i], insns[i]);
+              rewriteArrayLength(scanner, (Frame<TrackedValue>) frames[i], insns[i]);
               break;
             }
           }
@@ -343,9 +343,9 @@ final class ArrayFrameFixer extends MethodVisitor {
     }
   }
 
-  private void rewriteArrayLength(ArrayUsageScanner scanner, Frame<ArrayRefValue> frame, Instruction insn) {
+  private void rewriteArrayLength(ArrayUsageScanner scanner, Frame<TrackedValue> frame, Instruction insn) {
     // get info about the array accessed in this instruction
-    ArrayRefValue array = frame.getStack(frame.getStackSize() - 1);
+    TrackedValue array = frame.getStack(frame.getStackSize() - 1);
     if (needsTypeFix(array)) {
       // rewrite length operator
       CodeBlock code = new CodeBlock();
@@ -358,10 +358,10 @@ final class ArrayFrameFixer extends MethodVisitor {
    * AASTORE consumes arrayref, index and value, so the array is third from the top and the value
    * is on top.
    */
-  private void rewriteArrayStore(ArrayUsageScanner scanner, Frame<ArrayRefValue> frame, Instruction insn) {
+  private void rewriteArrayStore(ArrayUsageScanner scanner, Frame<TrackedValue> frame, Instruction insn) {
     // get info about the array accessed in this instruction
-    ArrayRefValue array = frame.getStack(frame.getStackSize() - 3);
-    ArrayRefValue value = frame.getStack(frame.getStackSize() - 1);
+    TrackedValue array = frame.getStack(frame.getStackSize() - 3);
+    TrackedValue value = frame.getStack(frame.getStackSize() - 1);
     if (needsRewrite(array, value)) {
       CodeBlock code = new CodeBlock();
       ArrayForwarding.emitArrayStore(code);
@@ -372,11 +372,11 @@ final class ArrayFrameFixer extends MethodVisitor {
   /**
    * AALOAD consumes arrayref and index, so the array is second from the top.
    */
-  private void rewriteArrayLoad(ArrayUsageScanner scanner, Frame<ArrayRefValue> frame, Instruction insn) {
+  private void rewriteArrayLoad(ArrayUsageScanner scanner, Frame<TrackedValue> frame, Instruction insn) {
     // get info about the array accessed in this instruction
-    ArrayRefValue array = frame.getStack(frame.getStackSize() - 2);
+    TrackedValue array = frame.getStack(frame.getStackSize() - 2);
     // May be null when no stored element is known for this load.
-    ArrayRefValue value = array.getStoredElement(insn);
+    TrackedValue value = array.getElementSource(insn);
 
     // resolve the array type to use for the loaded element
     TypeDescriptor elementType = resolveArrayType(array, value);
@@ -420,7 +420,7 @@ final class ArrayFrameFixer extends MethodVisitor {
   /**
    * A length is forwarded only when the array's type is known and its element class is not final.
    */
-  private boolean needsTypeFix(ArrayRefValue value) {
+  private boolean needsTypeFix(TrackedValue value) {
     if (isUnknown(value)) return false;
     return !isUnresolved(getTypeOf(value));
   }
@@ -429,25 +429,25 @@ final class ArrayFrameFixer extends MethodVisitor {
    * For a new or null array, a store is left alone when nothing about the stored value can make
    * the element type matter.
    */
-  private boolean needsRewrite(ArrayRefValue arrayValue, ArrayRefValue value) {
-    if (arrayValue.isNewOrNull) {
+  private boolean needsRewrite(TrackedValue arrayValue, TrackedValue value) {
+    if (arrayValue.allocated) {
       // stored value is also "new" or null
-      if (value.isNewOrNull) return false;
+      if (value.allocated) return false;
       // array has the null type
-      if (arrayValue.isSafe() && AnalyzerTypes.NULL_TYPE.equals(arrayValue.getBasicType())) return false;
+      if (arrayValue.isSafe() && BasicInterpreter.NULL_TYPE.equals(arrayValue.getType())) return false;
       // array of Object
-      if (arrayValue.isSafe() && isObjectArray(arrayValue.getBasicType())) return false;
+      if (arrayValue.isSafe() && isObjectArray(arrayValue.getType())) return false;
       // type of value is the same as the array element type
-      if (arrayValue.isSafe() && value.isSafe() && arrayValue.getBasicType().getElementType().equals(value.getBasicType())) {
+      if (arrayValue.isSafe() && value.isSafe() && arrayValue.getType().getElementType().equals(value.getType())) {
         return false;
       }
     }
     return !isUnresolved(getTypeOf(arrayValue));
   }
 
-  private boolean isUnknown(ArrayRefValue value) {
-    return value.isNewOrNull || (!value.isBasicNewOrNull() &&
-                                   (value.getBasicType() == null || AnalyzerTypes.NULL_TYPE.equals(value.getBasicType())));
+  private boolean isUnknown(TrackedValue value) {
+    return value.allocated || (!value.getInner().isMultiType() &&
+                                   (value.getType() == null || BasicInterpreter.NULL_TYPE.equals(value.getType())));
   }
 
   /**
@@ -456,7 +456,7 @@ final class ArrayFrameFixer extends MethodVisitor {
    * @param stored analyzer representation of the element stored for the loading instruction, may be null
    * @return type of array that is suitable for checkcast
    */
-  private TypeDescriptor resolveArrayType(ArrayRefValue array, ArrayRefValue stored) {
+  private TypeDescriptor resolveArrayType(TrackedValue array, TrackedValue stored) {
     if (isUnknown(array)) return null;
     TypeDescriptor arrayType = getTypeOf(array);
     if (isUnresolved(arrayType)) {
@@ -464,29 +464,29 @@ final class ArrayFrameFixer extends MethodVisitor {
     }
     // Only after a full analysis does a load whose stored element is only ever Object get cast to
     // Object[] rather than to the array type.
-    if (analyzing && stored != null && stored.isOnlyObjectType()) {
+    if (analyzing && stored != null && stored.isOnlyObject()) {
       return TypeDescriptor.getType(Object[].class);
     }
     return arrayType;
   }
 
-  private TypeDescriptor getTypeOf(ArrayRefValue array) {
+  private TypeDescriptor getTypeOf(TrackedValue array) {
     TypeDescriptor arrayType;
-    if (array.isBasicNewOrNull()) {
+    if (array.getInner().isMultiType()) {
       // Resolving a candidate set is permanent: the common super type is written back and flagged,
       // so later queries agree. An empty common set throws IllegalStateException.
-      arrayType = getTypeResolver().getCommonSuperType(array.getBasicValue().getTypes());
-      array.getBasicValue().setType(arrayType);
+      arrayType = getTypeResolver().getCommonSuperType(array.getInner().getTypes());
+      array.getInner().setType(arrayType);
       array.flagged = true;
     }
     else {
-      arrayType = array.getBasicType();
+      arrayType = array.getType();
     }
     return arrayType;
   }
 
   private boolean isUnresolved(TypeDescriptor arrayType) {
-    if (arrayType == null || AnalyzerTypes.NULL_TYPE.equals(arrayType)) return true;
+    if (arrayType == null || BasicInterpreter.NULL_TYPE.equals(arrayType)) return true;
     // Callers may pass only array types, null, or the null type.
     if (arrayType.getSort() != TypeDescriptor.ARRAY) throw new IllegalArgumentException("expected array type");
     TypeDescriptor elementType = arrayType.getElementType();

@@ -7,9 +7,9 @@ public class CastHelper {
    * Expects the object on the stack. Accessible types are converted inline and checked with
    * CHECKCAST. Other types go through a static method on a generated wrapper class.
    */
-  public static void emitCast(CodeEmitter ce, TypeDescriptor type, ClassLoader cl, String owner) {
+  public static void emitCast(MethodVisitor ce, TypeDescriptor type, ClassLoader cl, String owner) {
     if (isAccessible(type, cl, owner)) {
-      ce.push(type);
+      BytecodeHelper.pushTypeConstant(ce, type);
       CastForwarding.emitConvertArgument(ce);
       BytecodeHelper.pushDebugName(ce, type.getInternalName());
       ce.visitTypeInsn(Opcodes.CHECKCAST, type.getInternalName());
@@ -20,9 +20,9 @@ public class CastHelper {
     }
   }
 
-  public static void emitCastConverter(CodeEmitter ce, TypeDescriptor type, ClassLoader cl, String owner) {
+  public static void emitCastConverter(MethodVisitor ce, TypeDescriptor type, ClassLoader cl, String owner) {
     if (isAccessible(type, cl, owner)) {
-      ce.push(type);
+      BytecodeHelper.pushTypeConstant(ce, type);
       CastForwarding.emitConvertForCast(ce);
       ce.visitTypeInsn(Opcodes.CHECKCAST, type.getInternalName());
     } else {

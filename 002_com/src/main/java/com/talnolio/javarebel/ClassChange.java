@@ -47,7 +47,7 @@ public abstract class ClassChange
 
   public boolean isInterface()
   {
-    return AccessFlags.isInterface(getVersion());
+    return AccessFlags.hasFlag(getAccess(), Opcodes.ACC_INTERFACE);
   }
 
   public abstract MemberTable getFields();
@@ -62,7 +62,7 @@ public abstract class ClassChange
 
   public abstract List<String> getExceptions();
 
-  public abstract ClassData getClassData();
+  public abstract Language getClassData();
 
   public final String getName()
   {
@@ -90,7 +90,7 @@ public abstract class ClassChange
   {
     ClassMeta meta = ClassMeta.forClass(clazz);
     if (meta.isReloadable()) {
-      return meta.toReloadable().getReloadCache();
+      return meta.toReloadable().getClassInfo();
     }
 
     return null;
@@ -109,7 +109,7 @@ public abstract class ClassChange
     List<String> ifaceNames = classInfo.getInterfaceNames();
     List result = new ArrayList();
     ReloadModuleGroup cache = classInfo.getReloadCache();
-    ClassNameMapper map = new ClassNameMapper(classInfo.getName(), cache);
+    ClassRemapper map = new ClassRemapper(classInfo.getName(), cache);
     for (String ifaceName : ifaceNames) {
       ReloadModuleGroup ifaceCache = cache.findModuleGroup(ifaceName);
       if (ifaceCache == null) {
@@ -139,7 +139,7 @@ public abstract class ClassChange
     if (cache == null) {
       return null;
     }
-    ClassNameMapper map = new ClassNameMapper(classInfo.getName(), classInfo.getReloadCache());
+    ClassRemapper map = new ClassRemapper(classInfo.getName(), classInfo.getReloadCache());
     String mapName = map.map(className);
     return cache.getClassInfo(mapName);
   }

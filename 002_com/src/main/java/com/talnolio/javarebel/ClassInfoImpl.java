@@ -23,7 +23,7 @@ public class ClassInfoImpl extends ClassChange {
 	private final Set<String> publicNames;
 	private final Set<String> declaredNames;
 
-	private final ClassData classData;
+	private final Language classData;
 
 	private final MemberTable fieldInfo;
 	private final MethodResolver methodInfo;
@@ -145,7 +145,7 @@ public class ClassInfoImpl extends ClassChange {
 	}
 
 	@Override
-	public ClassData getClassData() {
+	public Language getClassData() {
 		return this.classData;
 	}
 

@@ -39,7 +39,7 @@ class ClinitRewriteVisitor extends MethodVisitor {
     selectInit(opcode != Opcodes.PUTSTATIC).visitFieldInsn(opcode, owner, field, descr);
 
     if (opcode == Opcodes.PUTSTATIC && owner.equals(classInfo.getClassName())) {
-      recordInit(classInfo.getClassChange(), field, descr);
+      recordInit(classInfo.getLoaderInfo(), field, descr);
     }
   }
 
@@ -99,7 +99,7 @@ class ClinitRewriteVisitor extends MethodVisitor {
               // 1. push key
               BytecodeHelper.pushInt(mv, m.kind);
               // 2. invoke the check
-              StaticFieldEmitter.emitInitCheck(mv);
+              StaticFieldEmitter.emitIsStaticFieldInitNeeded(mv);
               // 3. (if set)
               Label l = new Label();
               mv.visitJumpInsn(Opcodes.IFEQ, l);

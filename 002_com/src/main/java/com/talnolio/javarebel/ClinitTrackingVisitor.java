@@ -246,7 +246,7 @@ class ClinitTrackingVisitor extends MethodVisitor {
   private void recordFieldStore(String fieldOwner, String name, String descr) {
     if (currentInit != null && noPendingJumps) {
       if (fieldOwner.equals(owner.classInfo.getClassName())) {
-        currentInit.resolveMember(owner.classInfo.getClassChange(), name, descr);
+        currentInit.resolveMember(owner.classInfo.getLoaderInfo(), name, descr);
 
         if (frame != null) {
           if (frame.getStackSize() == 1) {

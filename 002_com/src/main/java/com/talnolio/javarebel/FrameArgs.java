@@ -101,6 +101,16 @@ public class FrameArgs {
     mv.visitFrame(-1, 0, EMPTY_ARGS, 0, EMPTY_ARGS);
   }
 
+  /** A frame with the locals of the previous frame and an empty stack. */
+  public static void emitSameFrame(MethodVisitor mv) {
+    mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
+  }
+
+  /** A frame with the locals of the previous frame and one stack entry, e.g. a caught exception. */
+  public static void emitHandlerFrame(MethodVisitor mv, Object stackTop) {
+    mv.visitFrame(Opcodes.F_SAME1, 0, null, 1, new Object[] {stackTop});
+  }
+
   /** emit a full frame; null locals or stack are treated as empty */
   public static void emitFrame(MethodVisitor mh, Object[] local, Object[] stack) {
     if (local == null) local = FrameArgs.EMPTY_ARGS;

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringBuilder;
+
 /**
  * <p>LicenseSeats class.</p>
  *

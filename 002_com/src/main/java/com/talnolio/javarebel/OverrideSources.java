@@ -37,7 +37,7 @@ public final class OverrideSources {
     overrideDirs.add(dir);
   }
   
-  private static synchronized File[] getOverrideDirs() {
+  static synchronized File[] getOverrideDirs() {
     // Snapshot taken under the lock. Directories added later only show up on the next
     // createOverrideSource call.
     return overrideDirs.toArray(new File[0]);

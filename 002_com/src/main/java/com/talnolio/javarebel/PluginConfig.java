@@ -461,7 +461,7 @@ public class PluginConfig implements ConfigKeys {
    * Terminates the JVM with status 1 when the metadata directory cannot be written.
    */
   public static void checkMetadataWritable() {
-    MetadataDirectory.ensureWritable();
+    MetadataDirectory.verifyWritable();
   }
 
   public static String getUuid() {

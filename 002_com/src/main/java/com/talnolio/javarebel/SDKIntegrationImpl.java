@@ -57,6 +57,15 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
       return instance;
   }
 
+  /**
+   * Runs only the managed (global and loader-unnamed) processors on a class that the runtime defines
+   * itself; the bytes stay unchanged while no instance exists yet.
+   */
+  public static byte[] processManagedClass(ClassLoader loader, String className, byte[] bytes) {
+      SDKIntegrationImpl sdk = instance;
+      return sdk == null ? bytes : sdk.processorRegistry.processManaged(null, loader, NameUtil.normalize(className), bytes);
+  }
+
   @Override
   public void reinitializeClassLoader(ClassLoader classLoader) {
       // Loaders without a registration are ignored.

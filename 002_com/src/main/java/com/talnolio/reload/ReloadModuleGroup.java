@@ -259,7 +259,7 @@ public final class ReloadModuleGroup {
     String originalName = ReloadSupport.stripMarker(ReloadSupport.normalizeLambdaName(className));
     // Returns null only for names this group neither versions nor registered, unless the name is a
     // skipped one.
-    if(!classVersions.containsKey(originalName) && !registeredClasses.contains(originalName) && !NameUtil.isSkippedName(originalName)) {
+    if(!classVersions.containsKey(originalName) && !registeredClasses.contains(originalName) && !NameUtil.isExcludedName(originalName)) {
       return null;
     }
     // A name without a marker parses to MIN_VALUE, which getVersion maps to the first version.
@@ -428,7 +428,7 @@ public final class ReloadModuleGroup {
   }
 
   private static boolean isSystemClass(String refName) {
-    return refName.startsWith("java.") || BootstrapFilter.isBootstrapClass(refName.replace('.', '/'));
+    return refName.startsWith("java.") || BootstrapFilter.isJavaBootClass(refName.replace('.', '/'));
   }
 
   @Override
@@ -450,7 +450,7 @@ public final class ReloadModuleGroup {
     synchronized (classInfos) {
       prev = classInfos.put(name, ci);
     }
-    if (prev == null && ci.hasSignature() && !NameUtil.isSkippedName(name)) {
+    if (prev == null && ci.hasSignature() && !NameUtil.isExcludedName(name)) {
       ClassHashingService.scheduleHashing(this, ci);
     }
   }

@@ -8,7 +8,6 @@ import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.ClassLoadingHooks;
 import com.talnolio.javarebel.WeakIdentityHashMap2;
 import com.talnolio.javarebel.CollectionUtil;
-import com.talnolio.javarebel.ClassKeyedMap;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.facade.LambdaFacade;
 import com.talnolio.jrebelbase.facade.VersionFacade;
@@ -28,15 +27,15 @@ import org.zeroturnaround.javarebel.StopWatch;
 public class TypeHierarchy {
 
   @SuppressWarnings("unchecked")
-  private static final Map<Class<?>, Set<Class<?>>> subTypes = new ClassKeyedMap<Class<?>, Set<Class<?>>>();
+  private static final Map<Class<?>, Set<Class<?>>> subTypes = new WeakIdentityHashMap2<Class<?>, Set<Class<?>>>();
 
   @SuppressWarnings("unchecked")
-  private static final Map<Class<?>, Set<Class<?>>> generatedTypes = new ClassKeyedMap<Class<?>, Set<Class<?>>>();
+  private static final Map<Class<?>, Set<Class<?>>> generatedTypes = new WeakIdentityHashMap2<Class<?>, Set<Class<?>>>();
 
   private static final Map<String,Set<Class<?>>> pendingByName = new DefaultHashMap<String, Set<Class<?>>>();
 
   @SuppressWarnings("unchecked")
-  private static final Map<Class<?>,Set<Class<?>>> typeDependents = new ClassKeyedMap<Class<?>,Set<Class<?>>>();
+  private static final Map<Class<?>,Set<Class<?>>> typeDependents = new WeakIdentityHashMap2<Class<?>,Set<Class<?>>>();
 
   /**
    * Marks a relationship between types.
@@ -72,7 +71,7 @@ public class TypeHierarchy {
     Set<Class<?>> set = map.get(key);
     if (set == null) {
       // This does no locking of its own, so callers must hold the monitor of the map they pass in.
-      set = CollectionUtil.newSetFromMap(new ClassKeyedMap<Class<?>, Object>());
+      set = CollectionUtil.newSetFromMap(new WeakIdentityHashMap2<Class<?>, Object>());
       map.put(key, set);
     }
     set.add(value);
@@ -175,7 +174,7 @@ public class TypeHierarchy {
     }
 
     if (className.contains("_Accessor_")) {
-      Matcher matcher = GeneratedNamePatterns.ACCESSOR_PATTERN.matcher(className);
+      Matcher matcher = GeneratedNamePatterns.accessorPattern.matcher(className);
       if (matcher.matches()) {
         String r = matcher.group(1);
         // A trailing underscore left in group 1 is removed.
@@ -186,7 +185,7 @@ public class TypeHierarchy {
       }
     }
     if (className.contains("_Instantiator_")) {
-      Matcher matcher = GeneratedNamePatterns.INSTANTIATOR_PATTERN.matcher(className);
+      Matcher matcher = GeneratedNamePatterns.instantiatorPattern.matcher(className);
       if (matcher.matches()) {
         String r = matcher.group(1);
         if (r.endsWith("_")) {
@@ -199,19 +198,19 @@ public class TypeHierarchy {
     // The following three forms are only recognised for interfaces.
     if (iface) {
       if (className.endsWith("_Remote")) {
-        Matcher m = GeneratedNamePatterns.REMOTE_PATTERN.matcher(className);
+        Matcher m = GeneratedNamePatterns.remotePattern.matcher(className);
         if (m.matches()) {
           return m.group(1) + m.group(2);
         }
       }
       if (className.endsWith("_Intf")) {
-        Matcher m = GeneratedNamePatterns.INTF_PATTERN.matcher(className);
+        Matcher m = GeneratedNamePatterns.intfPattern.matcher(className);
         if (m.matches()) {
           return m.group(1);
         }
       }
       if (className.contains("__EJB31_Generated__")) {
-        Matcher m = GeneratedNamePatterns.EJB31_PATTERN.matcher(className);
+        Matcher m = GeneratedNamePatterns.ejb31Pattern.matcher(className);
         if (m.matches()) {
           return m.group(1) + m.group(2);
         }
@@ -304,7 +303,7 @@ public class TypeHierarchy {
     synchronized(pendingByName) {
       Set<Class<?>> set = pendingByName.get(name);
       if (set == null) {
-        set = CollectionUtil.newSetFromMap(new ClassKeyedMap<Class<?>, Object>());
+        set = CollectionUtil.newSetFromMap(new WeakIdentityHashMap2<Class<?>, Object>());
         pendingByName.put(name, set);
       }
       set.add(subType);

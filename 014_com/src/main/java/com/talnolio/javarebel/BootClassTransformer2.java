@@ -57,7 +57,7 @@ public class BootClassTransformer2 {
     if (className == null) {
       return bytecode;
     }
-    if (ClassFilter3.isSystemClass(className)) {
+    if (SystemClasses.isSystemClass(className)) {
       return bytecode;
     }
 

@@ -201,7 +201,7 @@ public final class BootstrapManager {
           continue;
         }
         String className = clazz.getName().replace('.', '/');
-        if (!ClassFilter3.isReloadable(clazz.getClassLoader(), className)) {
+        if (!SystemClasses.isReloadable(clazz.getClassLoader(), className)) {
           continue;
         }
         submitted++;

@@ -1,6 +1,5 @@
 package com.talnolio.javarebel;
 
-import static com.talnolio.javarebel.DescriptorUtil.isSingleChar;
 import static com.talnolio.javarebel.ClassNameConstants.*;
 
 public class BytecodeRewriter {
@@ -34,7 +33,7 @@ public class BytecodeRewriter {
 	public static boolean rewriteInvoke(MethodVisitor mw, int opcode, String owner, String name, String desc, String classname) {
 		if (NativeMethodRegistry.isRegistered(owner, name, desc)) {
 			// Only the name gets the JNI prefix; opcode, owner and descriptor stay as they were.
-			mw.visitMethodInsn(opcode, owner, NativeMethodRegistry.jniPrefixed(name), desc, false);
+			mw.visitMethodInsn(opcode, owner, NativeMethodRegistry.jniMangledName(name), desc, false);
 			return true;
 		} else if (opcode == Opcodes.INVOKESTATIC && JRebelBootstrap.dynamicEnabled &&
 					name.equals("identityHashCode") && owner.equals("java/lang/System") &&
@@ -342,7 +341,7 @@ public class BytecodeRewriter {
 	public static void loadArgument(MethodVisitor mv, TypeDescriptor type, int position) {
 		mv.visitVarInsn(type.getOpcode(Opcodes.ILOAD), position);
 		// Single-character descriptors are primitives and are boxed to fit an Object element.
-		if (isSingleChar(type.getDescriptor())) {
+		if (type.getDescriptor().length() == 1) {
 			PrimitiveType.valueOf(type.getDescriptor()).emitBox(mv);
 		}
 	}
@@ -382,8 +381,8 @@ public class BytecodeRewriter {
 			pushInt(mw, index);
 
 			// Primitive types have no class constant for LDC, so they load through PrimitiveType.
-			if (isSingleChar(type.getDescriptor())) {
-				PrimitiveType.valueOf(type.getDescriptor()).emitLoadType(mw);
+			if (type.getDescriptor().length() == 1) {
+				PrimitiveType.valueOf(type.getDescriptor()).emitTypeField(mw);
 			} else {
 				mw.visitLdcInsn(type);
 			}
@@ -394,12 +393,12 @@ public class BytecodeRewriter {
 	}
 
 	public static void pushClassConstant(MethodVisitor mw, TypeDescriptor type) {
-		if (isSingleChar(type.getDescriptor())) {
+		if (type.getDescriptor().length() == 1) {
 			// void has a one-character descriptor but takes Void.TYPE instead.
 			if (type.getSort() == TypeDescriptor.VOID) {
 				mw.visitFieldInsn(Opcodes.GETSTATIC, "java/lang/Void", "TYPE", "Ljava/lang/Class;");
 			} else {
-				PrimitiveType.valueOf(type.getDescriptor()).emitLoadType(mw);
+				PrimitiveType.valueOf(type.getDescriptor()).emitTypeField(mw);
 			}
 		} else {
 			mw.visitLdcInsn(type);

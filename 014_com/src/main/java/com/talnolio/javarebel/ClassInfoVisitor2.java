@@ -65,7 +65,7 @@ final class ClassInfoVisitor2 extends ClassAdapter {
 
   public void visitInnerClass(String name, String outerName, String innerName, int access) {
     // Only names accepted by isInnerClassName are scanned, but every entry is recorded.
-    if (ClassHierarchyUtil.isInnerClassName(name)) {
+    if (ClassHierarchyUtil.isAnonymousInner(name)) {
       this.scanner.scanInnerClass(name, className);
     }
     classInfo.addInnerClass(name, outerName, innerName, access);

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
  * Main worker class, provides facade for performing
@@ -193,7 +194,7 @@ public class ClassTransformer3 {
 
 	private boolean isExcluded() {
 		// Names ending in "$$C$" are never transformed, whatever the filter says.
-		return StringUtils.isEmpty(internalName) || internalName.endsWith("$$C$") || !ClassFilter3.isTransformable(loader, internalName);
+		return StringUtils.isEmpty(internalName) || internalName.endsWith("$$C$") || !SystemClasses.isTransformable(loader, internalName);
 	}
 
 	/**
@@ -225,7 +226,7 @@ public class ClassTransformer3 {
 
 			// did we just detect a re-loadable class?
 			if (resource != null && LOG.isInfoEnabled()) {
-				LOG.info(ObjectUtil.identityToString(loader) + " instrumented class '" + className + "' from '" + resource + "'.");
+				LOG.info(MiscUtil.identityToString(loader) + " instrumented class '" + className + "' from '" + resource + "'.");
 			}
 		}
 	}
@@ -280,13 +281,13 @@ public class ClassTransformer3 {
 
 		// Java classes, loaders without a module group and active suppression keep the class
 		// non-reloadable.
-		if (!reloadable && !ClassFilter3.isJavaClass(className) && classLoaderGroup != null && !ReloadSuppression.isActive()) {
+		if (!reloadable && !SystemClasses.isJavaClass(className) && classLoaderGroup != null && !ReloadSuppression.isActive()) {
 			// we might have a new reloadable module
 			reloadable = hasReloadableSupertype(cr, classLoaderGroup);
 
 			if (reloadable) {
 				if (LOG.isInfoEnabled()) {
-					LOG.info(ObjectUtil.identityToString(loader) + " made updateable '" + internalName + "'.");
+					LOG.info(MiscUtil.identityToString(loader) + " made updateable '" + internalName + "'.");
 				}
 
 				// Kept under the dotted name in the runtime when one exists, otherwise under the
@@ -481,7 +482,7 @@ public class ClassTransformer3 {
 	private boolean hasReloadableSupertype(ClassReader classReader, ReloadModuleGroup moduleGroup) {
 		List supTypes = new ArrayCollection();
 		addIfNotExcluded(supTypes, classReader.getSuperName());
-		addAllIfNotExcluded(supTypes, ArrayUtil.toList(classReader.getInterfaces()));
+		addAllIfNotExcluded(supTypes, java.util.Arrays.asList(classReader.getInterfaces()));
 
 		// For classes without plugin info, the prefix before the first "$" is also probed, e.g.
 		// "x/Outer$1" adds "x/Outer". A leading "$" gives an empty prefix, which is dropped.
@@ -563,7 +564,7 @@ public class ClassTransformer3 {
 			else if (LOG.isDebugEnabled()) {
 				Class c = ClassDefiner.findClass(classLoaderGroup.getClassLoader(), clsName);
 				if (c == null) {
-					LOG.debug("Unknown class '" + clsName + "' for '" + ObjectUtil.identityToString(classLoaderGroup.getClassLoader())
+					LOG.debug("Unknown class '" + clsName + "' for '" + MiscUtil.identityToString(classLoaderGroup.getClassLoader())
 					          + "(" + moduleGroup.getName() + ") "
 					          + "' referenced from '" + className.replace('/', '.') + "'.");
 				}
@@ -574,7 +575,7 @@ public class ClassTransformer3 {
 
 	private static void addIfNotExcluded(List<String> supTypes, String intfName) {
 		// Only non-Java names are probed as candidates.
-		if (!ClassFilter3.isJavaClass(intfName)) {
+		if (!SystemClasses.isJavaClass(intfName)) {
 			supTypes.add(intfName);
 		}
 	}

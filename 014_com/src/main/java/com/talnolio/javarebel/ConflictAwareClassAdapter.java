@@ -134,7 +134,7 @@ class ConflictAwareClassAdapter extends RemappingClassAdapter {
       String originalType = targetType.getInternalName();
       if (MethodNameUtil.isReloadableName(originalType))
       {
-        if (ClassHierarchyUtil.isInnerClass(originalType)) {
+        if (ClassHierarchyUtil.isAnonymousInner(originalType)) {
           ReloadModuleGroup group = ReloadRegistry.getModule(originalType).getGroup(); 
           if (group != null) {
             String versionSuffix = ReloadRegistry.getVersioning(originalType).getVersionedName(originalType, group.getVersion()); 

@@ -40,15 +40,15 @@ public class CoreLogger {
     String prefix = "";
     // the logger name is never put into the echo prefix
     boolean withName = false;
-    boolean hasName = StringUtils.isNotBlank(name);
+    boolean hasName = StringUtils.hasText(name);
     if (withName && hasName)
       prefix = name;
     if (prefixWithProductName) {
-      if (StringUtils.isNotBlank(prefix))
+      if (StringUtils.hasText(prefix))
         prefix = "-" + prefix;
       prefix = PRODUCT_NAME + prefix;
     }
-    if (StringUtils.isNotBlank(prefix))
+    if (StringUtils.hasText(prefix))
       prefix = prefix + ": ";
     this.echoLogPrefix = prefix;
 

@@ -117,7 +117,7 @@ public class DependentTypeLoader {
     }
     for (String jvmClassName : superTypeNames) {
       // System classes and already loaded ones are skipped.
-      if (ClassFilter3.isSystemClass(jvmClassName)) {
+      if (SystemClasses.isSystemClass(jvmClassName)) {
         continue;
       }
       String className = jvmClassName.replace('/', '.');

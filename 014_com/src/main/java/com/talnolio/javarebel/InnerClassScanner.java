@@ -125,7 +125,7 @@ public class InnerClassScanner {
 
   public static Class<?> loadInnerClass(String name, ClassLoader cl) {
     // Names that are not inner class names are refused and logged, returning null.
-    if (!ClassHierarchyUtil.isInnerClassName(name)) {
+    if (!ClassHierarchyUtil.isAnonymousInner(name)) {
       CoreLogger.getInstance("InnerClass").error("trying to load something that is not an inner class: " + name + " with " + cl);
       return null;
     }

@@ -113,15 +113,15 @@ public final class InstanceCreator {
 	}
 	
 	/**
-	 * Builds the lambda class and looks up its method once per entry. Once entry.method is set,
-	 * further calls return at once. Errors are logged and leave method null.
+	 * Builds the lambda class and looks up its method once per entry. Once entry.samMethod is set,
+	 * further calls return at once. Errors are logged and leave samMethod null.
 	 */
 	public static void prepareLambda(Class<?> owner, LambdaEntry entry) {
 		if (entry == null)
 			return;
 		
 		synchronized (entry) {
-			if (entry.method != null)
+			if (entry.samMethod != null)
 				return;
 			
 			try {
@@ -129,9 +129,9 @@ public final class InstanceCreator {
 				ConflictException.skipCheck.set(true);
 				ClassLoader cl = owner.getClassLoader();
 				
-				if (entry.pendingClass == null && entry.generatedClass == null) {
-					String interfaceName = entry.name;
-					String interfaceMethodType = entry.descriptor;
+				if (entry.lambdaClass == null && entry.targetClass == null) {
+					String interfaceName = entry.samMethodName;
+					String interfaceMethodType = entry.invokedTypeDesc;
 					MethodHandles.Lookup caller = LambdaSupport2.implLookup.in(owner);
 					MethodHandle implMethod = null;
 					
@@ -153,18 +153,18 @@ public final class InstanceCreator {
 				        	break;
 				    } 
 					// The metafactory is invoked reflectively. This code then expects
-					// entry.pendingClass to hold the created class, and moves it to
-					// generatedClass.
-					ReflectionForwarder.methodInvokeDirect(LambdaSupport2.metafactoryMethod, null, new Object[] {caller, interfaceName, toMethodType(TypeDescriptor.getMethodType(interfaceMethodType), cl), toMethodType(entry.methodType, cl), implMethod, toMethodType(entry.capturedTypes, cl)});
-					entry.generatedClass = entry.pendingClass;
-					entry.pendingClass = null;
+					// entry.lambdaClass to hold the created class, and moves it to
+					// targetClass.
+					ReflectionForwarder.methodInvokeDirect(LambdaSupport2.metafactoryMethod, null, new Object[] {caller, interfaceName, toMethodType(TypeDescriptor.getMethodType(interfaceMethodType), cl), toMethodType(entry.samMethodType, cl), implMethod, toMethodType(entry.instantiatedMethodType, cl)});
+					entry.targetClass = entry.lambdaClass;
+					entry.lambdaClass = null;
 				}
 
 				// The lambda class is the return type of the entry descriptor. Its method is found
 				// by the entry name and the resolved argument types.
-				Class<?> lambdaClass = toClass(TypeDescriptor.returnTypeOf(entry.descriptor), cl);
-				Class<?>[] argumentTypes = toClasses(entry.methodType.getArgumentTypes(), cl);
-				entry.method = lambdaClass.getDeclaredMethod(entry.name, argumentTypes);
+				Class<?> lambdaClass = toClass(TypeDescriptor.getReturnType(entry.invokedTypeDesc), cl);
+				Class<?>[] argumentTypes = toClasses(entry.samMethodType.getArgumentTypes(), cl);
+				entry.samMethod = lambdaClass.getDeclaredMethod(entry.samMethodName, argumentTypes);
 			} catch (Throwable e) {
 				log.info("Error while craeteing lambda " + owner.getName(), e);
 			} finally {
@@ -182,14 +182,14 @@ public final class InstanceCreator {
 	private static Reloadable createLambdaInstance(Reloadable original, Module targetModule) {
 		Class<?> ownerClass = original.getClass();
 		Class<?> resolved = ReloadRegistry.resolveClass(ownerClass);
-		LambdaEntry entry = LambdaRegistry.forClass(resolved).getEntries().findByClass(ownerClass);
+		LambdaEntry entry = LambdaRegistry.forClass(resolved).getLambdas().findByClass(ownerClass);
 		
 		Class<?> targetClass = targetModule.mapClass(resolved);
-		entry = LambdaRegistry.forClass(targetClass).getEntries().findMatching(entry);
+		entry = LambdaRegistry.forClass(targetClass).getLambdas().findBestMatch(entry);
 		prepareLambda(targetClass, entry);
 		// A null method means preparation failed, so null is returned.
-		if (entry.method != null) {
-			Class<?> lambdaClass = entry.pendingClass != null ? entry.pendingClass : entry.generatedClass;
+		if (entry.samMethod != null) {
+			Class<?> lambdaClass = entry.lambdaClass != null ? entry.lambdaClass : entry.targetClass;
 			try {
 				Reloadable instance = newInstance(lambdaClass);
 				
@@ -313,7 +313,7 @@ public final class InstanceCreator {
 		case 8:
 			return Double.TYPE;
 		case 9:
-			return Class.forName(td.getArrayClassName(), false, cl);
+			return Class.forName(td.getDescriptor().replace('/', '.'), false, cl);
 		case 10:
 			return Class.forName(td.getClassName(), false, cl);
 		default:

@@ -105,7 +105,7 @@ public class JRebelBootstrap {
 
     // Runs before the Java version check, so natives are registered even when premain returns
     // early.
-    NativeMethodRegistry.registerNatives();
+    NativeMethodRegistry.registerNativeMethods();
     
     // Returns without adding any transformer.
     if (FeatureSettings.getJavaVersionLevel() < 6) {
@@ -140,7 +140,7 @@ public class JRebelBootstrap {
       if (LoggerFactory.getInstance().isEnabled()) {
         Runtime.getRuntime().addShutdownHook(new UninstrumentedClassWarner(inst, logger));
       }
-      ClassHierarchyUtil.prepare(inst.getAllLoadedClasses());
+      ClassHierarchyUtil.registerKnownClasses(inst.getAllLoadedClasses());
       ClassPreloader.prepare();
       ClassChangeDetector.start();
     }

@@ -237,7 +237,7 @@ class LogLevels {
 		// Matching ignores case. The map is sorted, so among nested prefixes the longer one comes
 		// later and wins: with "com" at WARN and "com.foo" at DEBUG, "com.foo.Bar" gets DEBUG.
 		int level = globalLevel;
-		if (!StringUtils.isBlank(name)) {
+		if (StringUtils.hasText(name)) {
 			name = name.toLowerCase(Locale.ENGLISH);
 			for (String loggerName: levelOverrides.keySet()) {
 				if (name.startsWith(loggerName)) {
@@ -279,7 +279,7 @@ class LogLevels {
 		}
 		// Blank entries, e.g. from "a,,b", are skipped. Entries are not trimmed.
 		for (String logger : levels.split("\\,")) {
-			if (!StringUtils.isBlank(logger)) {
+			if (StringUtils.hasText(logger)) {
 				LogLevels.levelOverrides.put(logger.toLowerCase(Locale.ENGLISH), level);
 			}
 		}

@@ -59,7 +59,7 @@ public final class Module
 	public void registerOwned(Reloadable target)
 	{
 		// Null targets and instances defined by other modules are ignored.
-		if (target != null && ModuleRegistry.getDefiningModuleOf(target) == this)
+		if (target != null && ReloadRegistry.getDefiningModuleOf(target) == this)
 		{
 			register(target);
 		}
@@ -109,7 +109,7 @@ public final class Module
 
 			if (result == null)
 			{
-				Module definingModule = ModuleRegistry.getDefiningModuleOf(target);
+				Module definingModule = ReloadRegistry.getDefiningModuleOf(target);
 				definingModule.register(target);
 
 				Class<?> targetClass = resolveClass(target.getClass());
@@ -127,7 +127,7 @@ public final class Module
 					{
 						// The exception is only there to log a stack trace. The target remains
 						// registered in its defining module.
-						ReloadModuleGroup.logger.info("target class was null when attempting creation of " + target.getClass().getName(), new Exception("target class was null"));
+						ReloadModuleGroup.log.info("target class was null when attempting creation of " + target.getClass().getName(), new Exception("target class was null"));
 						return null;
 					}
 
@@ -212,11 +212,11 @@ public final class Module
 
 			// Rule: any result returned must be defined by this module. Otherwise the call logs
 			// and throws.
-			if (result != null && ModuleRegistry.getDefiningModuleOf(result) != this)
+			if (result != null && ReloadRegistry.getDefiningModuleOf(result) != this)
 			{
-				ReloadModuleGroup.logger.info(String.format("marker not in target module: Marker: %s@%08x {%s}, Result: %s@%08x {%s}, This: {%s}",
-						target.getClass().getName(), target._jr$hash(), ModuleRegistry.getDefiningModuleOf(target),
-						result.getClass().getName(), result._jr$hash(), ModuleRegistry.getDefiningModuleOf(result),
+				ReloadModuleGroup.log.info(String.format("marker not in target module: Marker: %s@%08x {%s}, Result: %s@%08x {%s}, This: {%s}",
+						target.getClass().getName(), target._jr$hash(), ReloadRegistry.getDefiningModuleOf(target),
+						result.getClass().getName(), result._jr$hash(), ReloadRegistry.getDefiningModuleOf(result),
 						this));
 				throw new IllegalStateException("marker not in target module");
 			}
@@ -242,7 +242,7 @@ public final class Module
 	{
 		// Null, or an instance this module already defines, is returned unchanged and nothing is
 		// created.
-		if (target == null || ModuleRegistry.getDefiningModuleOf(target) == this)
+		if (target == null || ReloadRegistry.getDefiningModuleOf(target) == this)
 			return target;
 
 		InstanceState instanceState = target._jr$gShr();
@@ -253,12 +253,12 @@ public final class Module
 		{
 			Reloadable origin = instanceState.getOrigin();
 
-			if (ModuleRegistry.getDefiningModuleOf(origin) == this)
+			if (ReloadRegistry.getDefiningModuleOf(origin) == this)
 				return origin;
 
 			Reloadable current = instanceState.getCurrent();
 
-			if (ModuleRegistry.getDefiningModuleOf(current) == this)
+			if (ReloadRegistry.getDefiningModuleOf(current) == this)
 				return current;
 
 			// The registry is searched only when the instance has moved away from its origin.
@@ -350,7 +350,7 @@ public final class Module
 	 */
 	public final Class<?> mapClass(Class<?> clazz)
 	{
-		Module definingModule = ModuleRegistry.getDefiningModule(clazz);
+		Module definingModule = ReloadRegistry.getDefiningModule(clazz);
 
 		if (this == definingModule)
 			return clazz;
@@ -371,11 +371,11 @@ public final class Module
 			ClassLoaderRuntimeRegistry.getRuntime(definingModule.getContainer().getClassLoader()) != null)
 		{
 			// load the outer class of an inner class first
-			String originalName = ModuleRegistry.getOriginalName(clazz);
-			if (ClassHierarchyUtil.isInnerClass(originalName))
+			String originalName = ReloadRegistry.getOriginalName(clazz);
+			if (ClassHierarchyUtil.isAnonymousInner(originalName))
 			{
 				originalName = originalName.replace('/', '.');
-				String outerClassName = mangleName(UrlChecks.substringBefore(originalName, "$"));
+				String outerClassName = mangleName(StringUtils.substringBefore(originalName, "$"));
 
 				if (loadFromLoader(outerClassName) == null)
 				{
@@ -538,7 +538,7 @@ public final class Module
 	{
 		// The primary module keeps unversioned names unless force is set.
 		if (isPrimary() && !force)
-			return ModuleRegistry.stripMarker(name);
+			return ReloadRegistry.stripMarker(name);
 		return getContainer().versionedName(name, getVersion(), force);
 	}
 

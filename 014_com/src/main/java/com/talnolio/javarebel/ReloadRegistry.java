@@ -14,7 +14,7 @@ import org.zeroturnaround.javarebel.Resource;
 
 public final class ReloadRegistry {
 
-  private static Logger logger;
+  private static CoreLogger logger;
 
   public static final String MODULE_MARKER = "$$M$_jr_";
 
@@ -52,7 +52,7 @@ public final class ReloadRegistry {
     if(loader == null) {
       return null;
     }
-    final ReloadModuleGroup module = loaderModules.get((ClassLoader) OriginUtil.getOrigin(loader));
+    final ReloadModuleGroup module = loaderModules.get((ClassLoader) VersionResolver.getOrigin(loader));
     return module;
   }
 
@@ -83,7 +83,7 @@ public final class ReloadRegistry {
       ReloadState.afterReload();
     }
     if(logger == null) {
-      logger = Logger.getInstance("Modules");
+      logger = CoreLogger.getInstance("Modules");
     }
     // From here until commitReload, getCurrentChangeSet returns this set, and classes with pending
     // names are collected instead of flipped.
@@ -103,7 +103,7 @@ public final class ReloadRegistry {
    * Subtype graph from original base class to known subtypes. Weak keys at both levels let classes
    * unload. Guarded by synchronizing on this map.
    */
-  final static Map<Class<?>, java.util.Map<Class<?>, Boolean>> sm = new WeakKeyHashMap<Class<?>, Map<Class<?>,Boolean>>();
+  final static Map<Class<?>, java.util.Map<Class<?>, Boolean>> sm = new WeakIdentityHashMap2<Class<?>, Map<Class<?>,Boolean>>();
 
   private static ChangeSet committedChangeSet;
   private static ChangeSet pendingChangeSet;
@@ -130,7 +130,7 @@ public final class ReloadRegistry {
         pendingClasses.add(cls);
       } else if(committedChangeSet != null) {
         final ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
-        Class<?> origin = OriginUtil.getOriginClass(cls);
+        Class<?> origin = VersionResolver.getOriginClass(cls);
         // The change set is recorded under the origin class, not the loaded one.
         loaderModule.addChangeSet(origin, committedChangeSet);
         flipReloaded(CollectionUtil.singleton(cls));
@@ -139,7 +139,7 @@ public final class ReloadRegistry {
       return;
     }
     ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
-    boolean definedOnly = GetDefiningClass.isReloaded(OriginUtil.getOriginClass(cls));
+    boolean definedOnly = GetDefiningClass.isReloaded(VersionResolver.getOriginClass(cls));
     // propagateChange runs only outside a reload, for a class in a managed loader whose supertype
     // is reloaded, and only if its own origin is not reloaded yet.
     if(loaderModule != null && linkSupertypes(cls)) {
@@ -149,9 +149,9 @@ public final class ReloadRegistry {
     }
     // A class that is neither the current version of its origin nor reloaded is flipped directly.
     // Type caches are cleared first unless the name carries MODULE_MARKER.
-    if(OriginUtil.getCurrentClass(OriginUtil.getOriginClass(cls)) != cls  && !GetDefiningClass.isReloaded(cls)) {
+    if(VersionResolver.getCurrentClass(VersionResolver.getOriginClass(cls)) != cls  && !GetDefiningClass.isReloaded(cls)) {
       if(logger == null) {
-        logger = Logger.getInstance("Modules");
+        logger = CoreLogger.getInstance("Modules");
       }
       logger.info("Flipping special " +cls.getName());
       if(!cls.getName().contains(MODULE_MARKER)) {
@@ -178,7 +178,7 @@ public final class ReloadRegistry {
 
     ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
     List<ChangeSet> changeSets = new ArrayCollection<ChangeSet>(baseChangeSets);
-    CollectionUtil.sort(changeSets, ReloadModuleGroup.changeSetComparator);
+    CollectionUtil.sort(changeSets, ReloadModuleGroup.COMP);
     for(final ChangeSet changeSet: changeSets) {
       loaderModule.addChangeSet(cls, changeSet);
     }
@@ -241,9 +241,9 @@ public final class ReloadRegistry {
     if(sourceClass != null) {
       // Tried in the class's own loader, then its parent; a miss is logged only if a logger
       // exists.
-      sCls = ClassLoaderUtil.loadClassOrNull(cls.getClassLoader(), sourceClass);
+      sCls = ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), sourceClass);
       if(sCls == null && cls.getClassLoader() != null && cls.getClassLoader().getParent() != null) {
-        sCls = ClassLoaderUtil.loadClassOrNull(cls.getClassLoader().getParent(), sourceClass);
+        sCls = ClassLoadHelper.loadClassOrNull(cls.getClassLoader().getParent(), sourceClass);
       }
       if(sCls != null) {
         addSubtype(sCls, origCls);
@@ -311,7 +311,7 @@ public final class ReloadRegistry {
       origBaseClass = getOriginalClass(baseClass);
       Map<Class<?>, Boolean> subtypes = sm.get(origBaseClass);
       if(subtypes == null) {
-        subtypes = new WeakKeyHashMap<Class<?>, Boolean>();
+        subtypes = new WeakIdentityHashMap2<Class<?>, Boolean>();
         sm.put(origBaseClass, subtypes);
       }
       if(subType.getName().equals(origBaseClass.getName())) {
@@ -319,7 +319,7 @@ public final class ReloadRegistry {
       }
       subtypes.put(subType, true);
     }
-    return GetDefiningClass.isReloaded(OriginUtil.getOriginClass(origBaseClass));
+    return GetDefiningClass.isReloaded(VersionResolver.getOriginClass(origBaseClass));
   }
   /**
    * Returns a copy, so callers iterate without the lock. An unknown class gives an empty set.
@@ -344,7 +344,7 @@ public final class ReloadRegistry {
     if(clsName.equals(originalName)) {
       return cls;
     }
-    return ClassLoaderUtil.loadClassOrNull(cls.getClassLoader(), originalName);
+    return ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), originalName);
   }
 
   public static Module getDefiningModule(final Class<?> cls) {
@@ -359,7 +359,7 @@ public final class ReloadRegistry {
     return GetDefiningClass.getDefiningReloadModule(cur);
   }
   public static Module getModuleInternal(final Class<?> cls) {
-    Probe probe = Probe.create("rmm#getModuleFromClassInternal");
+    PerfTimer probe = PerfTimer.createStopWatch("rmm#getModuleFromClassInternal");
     try {
       ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
       if(loaderModule != null) {
@@ -418,7 +418,7 @@ public final class ReloadRegistry {
       if(loaderModule == null) {
         loaderModule = new ReloadModuleGroup(loader, groupName);
         loaderModules.put(loader, loaderModule);
-        if(JvmInfo.IBM_VM) {
+        if(ReloadableClassVisitor.IBM_VM) {
           TypeCacheCleaner.clearFor(loader);
         }
       }
@@ -510,7 +510,7 @@ public final class ReloadRegistry {
    * Only names with the magic suffix, and only after a first commit, give a change set.
    */
   public static ChangeSet getChangeSetByName(String name) {
-    if(committedChangeSet != null && VersionedNames.hasMagicSuffix(name)) {
+    if(committedChangeSet != null && MethodNameUtil.hasMagicSuffix(name)) {
       ChangeSet changeSet = ChangeSet.forName(name);
       if(changeSet != null) {
         return changeSet;
@@ -553,7 +553,7 @@ public final class ReloadRegistry {
   private static Set<Class<?>> computeReloadSet(Set<Class<?>> reloaded) {
     final Set<Class<?>> reloadTypes = new HashSetBase<Class<?>>();
     for (Class<?> clz: reloaded) {
-      reloadTypes.add(OriginUtil.getOriginClass(clz));
+      reloadTypes.add(VersionResolver.getOriginClass(clz));
     }
     int prevSize = 0;
     Set<Class<?>> done = new HashSetBase<Class<?>>();
@@ -620,9 +620,9 @@ public final class ReloadRegistry {
     for(Class<?> cls: reloadTypes) {
       String baseClassName = getBaseClassName(cls);
       if(baseClassName != null && cls.getClassLoader() != null) {
-        Class<?> baseType = ClassLoaderUtil.loadClassOrNull(cls.getClassLoader(), baseClassName);
+        Class<?> baseType = ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), baseClassName);
         if(baseType == null && cls.getClassLoader().getParent() != null) {
-          baseType = ClassLoaderUtil.loadClassOrNull(cls.getClassLoader().getParent(), baseClassName);
+          baseType = ClassLoadHelper.loadClassOrNull(cls.getClassLoader().getParent(), baseClassName);
         }
         if(baseType != null && !reloadTypes.contains(baseType)) {
           baseTypes.add(baseType);
@@ -678,7 +678,7 @@ public final class ReloadRegistry {
         if(depModule == null) {
           continue;
         }
-        Class<?> depClass = ClassLoaderUtil.loadClassOrNull(depModule.getClassLoader(), depResourcePath.replace('/', '.'));
+        Class<?> depClass = ClassLoadHelper.loadClassOrNull(depModule.getClassLoader(), depResourcePath.replace('/', '.'));
         // A dependent class that failed with IncompatibleClassChangeError or VerifyError gets a
         // replacement class defined.
         if(depClass == null && (entry.getValue() instanceof IncompatibleClassChangeError || entry.getValue() instanceof VerifyError)) {
@@ -705,12 +705,12 @@ public final class ReloadRegistry {
         continue;
       }
       if(GetDefiningClass.isReloaded(cls) && committedChangeSet != null || pendingClasses.contains(cls)) {
-        String originalClassName = committedChangeSet.getClassName(OriginUtil.getOriginClass(cls));
-        cls = ClassLoaderUtil.loadClassOrNull(cls.getClassLoader(), originalClassName.replace('/', '.'));
+        String originalClassName = committedChangeSet.getClassName(VersionResolver.getOriginClass(cls));
+        cls = ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), originalClassName.replace('/', '.'));
       }
       if(cls != null) {
         if(logger ==  null)  {
-          logger = Logger.getInstance("Modules");
+          logger = CoreLogger.getInstance("Modules");
         }
         logger.info("Flipping " + cls.getName());
         GetDefiningClass.flipReloaded(cls);
@@ -735,7 +735,7 @@ public final class ReloadRegistry {
         }
       }
       ClassRetransformer.retransformClasses(batch);
-      if(JvmInfo.IBM_VM) {
+      if(ReloadableClassVisitor.IBM_VM) {
         for(ClassLoader loader : loaders) {
           TypeCacheCleaner.clearFor(loader);
         }
@@ -783,7 +783,7 @@ public final class ReloadRegistry {
       if(RenamedClasses.isNameCandidate(originalName)) {
         String currentName = pendingChangeSet.mapName(originalName, cls.getClassLoader());
         if(!currentName.equals(originalName)) {
-          Class<?> currentClass = ClassLoaderUtil.loadClassOrNull(cls.getClassLoader(), currentName.replace('/', '.'));
+          Class<?> currentClass = ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), currentName.replace('/', '.'));
           if(currentClass == null) {
             currentClass = ReplacementClassDefiner.defineReplacementClass(currentName.replace('/', '.'), cls.getClassLoader());
           }
@@ -831,10 +831,10 @@ public final class ReloadRegistry {
         if (clsbytes == null) continue;
         int version = loaderModule.getChangeSetCount(cls);
 
-        List<InnerClassInfo> innerClsNames = InnerClassScanner.collectInnerClasses(clsbytes, loaderModule.nextVersionName(VersionedNames.stripMagicSuffix(cls.getName()), version).replace('.', '/'), cls.getClassLoader(), false);
+        List<InnerClassInfo> innerClsNames = InnerClassScanner.collectInnerClasses(clsbytes, loaderModule.nextVersionName(MethodNameUtil.stripMagicSuffix(cls.getName()), version).replace('.', '/'), cls.getClassLoader(), false);
         if (innerClsNames.isEmpty()) continue;
 
-        List<InnerClassInfo> allClasses = InnerClassScanner.resolveInnerClasses(innerClsNames, loaderModule, stripMarker(clsName), pendingChangeSet.getClassName(OriginUtil.getOriginClass(cls)), pendingChangeSet);
+        List<InnerClassInfo> allClasses = InnerClassScanner.resolveInnerClasses(innerClsNames, loaderModule, stripMarker(clsName), pendingChangeSet.getClassName(VersionResolver.getOriginClass(cls)), pendingChangeSet);
         if (allClasses == null || allClasses.isEmpty()) continue;
         for(InnerClassInfo innerClass : allClasses) {
           Iterator<Class<?>> iter = reloadTypes.iterator();
@@ -868,8 +868,8 @@ public final class ReloadRegistry {
     
     ChangeSet changeSet = ReloadRegistry.getCurrentChangeSet();
     if(changeSet != null) {
-      Class<?> cls = ClassLoaderUtil.loadClassOrNull(loader, name.replace('/', '.'));
-      return cls == null ? name : changeSet.getClassName(OriginUtil.getOriginClass(cls));
+      Class<?> cls = ClassLoadHelper.loadClassOrNull(loader, name.replace('/', '.'));
+      return cls == null ? name : changeSet.getClassName(VersionResolver.getOriginClass(cls));
     }
     return name;
   }

@@ -39,7 +39,7 @@ public class ReloadableClassVisitor extends ReloadableClassVisitor2 {
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     // A system superclass aborts the rewrite with JavaRebelException, before any state of this
     // visitor is set.
-    if (superName != null && ClassFilter3.isSystemClass(superName)) {
+    if (superName != null && SystemClasses.isSystemClass(superName)) {
       throw new JavaRebelException();
     }
 
@@ -185,7 +185,7 @@ public class ReloadableClassVisitor extends ReloadableClassVisitor2 {
    * by the caller under the original name.
    */
   private void generateForNameMethod(String name, String owner, int access, String desc, String signature, String[] exceptions) {
-    String origName = NativeMethodRegistry.jniPrefixed(name);
+    String origName = NativeMethodRegistry.jniMangledName(name);
 
     boolean forName0 = owner.equals("java/lang/Class") && (name.equals("forName0") || name.equals("forNameImpl"));
 

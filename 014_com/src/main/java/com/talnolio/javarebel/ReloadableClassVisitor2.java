@@ -183,7 +183,7 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
    */
   public boolean hasNoSuperName()
   {
-    return superName == null || ClassFilter3.isSystemClass( superName );
+    return superName == null || SystemClasses.isSystemClass( superName );
   }
 
   /**
@@ -245,9 +245,9 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
     // made whether or not the class is reloadable.
     if ( reloadable ) {
       if ( interfaceFlag ) {
-        ClassHierarchyUtil.markInterface( getClassLoader(), name );
+        ClassHierarchyUtil.registerInterface( getClassLoader(), name );
       } else if ( finalFlag ) {
-        ClassHierarchyUtil.markFinal( getClassLoader(), name );
+        ClassHierarchyUtil.registerFinalClass( getClassLoader(), name );
       }
     }
 
@@ -260,9 +260,9 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
     // At least the Java 5 major version is written, and the minor version is dropped. A class with
     // major 48 is emitted as 49.
     super.visit( Math.max( Opcodes.V1_5, version & 0xFFFF ), access, name, signature, superName, interfaces );
-    ClassHierarchyUtil.markInterfaces( getClassLoader(), interfaces );
+    ClassHierarchyUtil.registerInterfaces( getClassLoader(), interfaces );
     if ( interfaceFlag ) {
-      ClassHierarchyUtil.markInterface( getClassLoader(), name );
+      ClassHierarchyUtil.registerInterface( getClassLoader(), name );
     }
   }
 
@@ -313,7 +313,7 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
       if ( name.startsWith( outerName )
           && AccessFlags.hasFlag( access, Opcodes.ACC_FINAL )
           && !AccessFlags.hasFlag( access, Opcodes.ACC_INTERFACE ) ) {
-        ClassHierarchyUtil.markFinal( getClassLoader(), name );
+        ClassHierarchyUtil.registerFinalClass( getClassLoader(), name );
       }
     }
 
@@ -337,7 +337,7 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
       return true;
     }
 
-    if ( ClassHierarchyUtil.isMarked( getClassLoader(), classname ) || ClassFilter3.isSystemClass( classname ) ) {
+    if ( ClassHierarchyUtil.isMarked( getClassLoader(), classname ) || SystemClasses.isSystemClass( classname ) ) {
       return true;
     }
 

@@ -21,7 +21,7 @@ public class ReplacementClassGenerator
     ClassWriter cw = new ClassWriter(3);
     // Class file version 49; 4097 is public and synthetic.
     cw.visit(49, 4097, className, null, ClassNameConstants.replacementSuperName, null);
-    if (ClassHierarchyUtil.isInnerClass(className)) {
+    if (ClassHierarchyUtil.isAnonymousInner(className)) {
       // The outer name is the text before the last '$': "a.B$C" gives outer "a/B" and inner
       // "a/B$C".
       String outerClass = StringUtil.substringBeforeLast(className, "$").replace('.', '/');

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringBuilder;
+
 /**
  * Each factory sets only one kind: a seat count, unlimited, or managed by a license server.
  */

@@ -23,7 +23,7 @@ final class UninstrumentedClassWarner extends Thread {
       if (c == null || c == Object.class || c.isInterface() || c.isArray() || c.isPrimitive() || c.getName().startsWith("sun.reflect.")
           || c.getName().startsWith("com.sun.tools.")
           || (c.getClassLoader() == null && (c.getName().startsWith("com.talnolio.") || c.getName().startsWith("org.zeroturnaround.javarebel.integration.util")))
-          || ClassFilter3.isSystemClass(c.getName().replace('.', '/')) || c.getSuperclass() == Reloadable.class
+          || SystemClasses.isSystemClass(c.getName().replace('.', '/')) || c.getSuperclass() == Reloadable.class
           || LoaderExclusions.isExcluded(c.getClassLoader()) || Reloadable.class.isAssignableFrom(c)) {
         continue;
       }

@@ -86,8 +86,8 @@ public class VersionedRemapper extends NameRemapper {
 	@Override
 	public String mapMethodName(String owner, String name, String desc) {
 		// A system class clears the owner, which makes the next mapMethodDesc return early.
-		this.currentOwner = ClassFilter3.isSystemClass(owner) ? null : ReloadRegistry.stripMarker(owner);
-		this.currentMethodName = ClassFilter3.isSystemClass(name) ? null : name;
+		this.currentOwner = SystemClasses.isSystemClass(owner) ? null : ReloadRegistry.stripMarker(owner);
+		this.currentMethodName = SystemClasses.isSystemClass(name) ? null : name;
 		return super.mapMethodName(owner, name, desc);
 	}
 
@@ -110,7 +110,7 @@ public class VersionedRemapper extends NameRemapper {
 		}
 		// Inner classes resolve through the changeset of the outer class, named by the text before
 		// the first '$'.
-		if (ClassHierarchyUtil.isInnerClass(currentOwner)) {
+		if (ClassHierarchyUtil.isAnonymousInner(currentOwner)) {
 			String jOwnerName = StringUtils.substringBefore(currentOwner.replace('/', '.'), "$");
 			Class<?> jOwner = context.loadFromLoader(jOwnerName);
 			if (jOwner != null) {
@@ -276,7 +276,7 @@ public class VersionedRemapper extends NameRemapper {
 		if (s == null) {
 			return null;
 		}
-		boolean wasInnerClass = ClassHierarchyUtil.isInnerClass(s);
+		boolean wasInnerClass = ClassHierarchyUtil.isAnonymousInner(s);
 		boolean isContained = s.contains("$$C$");
 		String result = mappedNames.get(s);
 		if (result != null) {
@@ -298,7 +298,7 @@ public class VersionedRemapper extends NameRemapper {
 			if (changeset != null && (ReloadRegistry.isVersionedName(s) ||
 					(isContained && ReloadRegistry.isVersionedName(s.replace("$$C$", ""))) ||
 					wasInnerClass ||
-					ClassHierarchyUtil.isInnerClass(mappedOwner)))
+					ClassHierarchyUtil.isAnonymousInner(mappedOwner)))
 			{
 				// Only renamed or root remappers rewrite versioned, contained or inner names.
 				if (isRenamed || isRootRemapper) {

@@ -4,6 +4,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.BufferedBlockCipher;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.CryptoException;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.engines.AESEngine;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.io.CipherInputStream;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.modes.CBCBlockCipher;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.params.KeyParameter;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.params.ParametersWithIV;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
@@ -33,8 +41,8 @@ public class AesCipher {
   }
 
   BufferedBlockCipher createCipher(byte[] iv, boolean mode) {
-    BufferedBlockCipher aes = new PaddedBlockCipher(new ChainingBlockCipher(new AesEngine()));
-    aes.init(mode, new ParametersWithIv(new KeyParameter(this.key), iv));
+    BufferedBlockCipher aes = new PaddedBufferedBlockCipher(new CBCBlockCipher(new AESEngine()));
+    aes.init(mode, new ParametersWithIV(new KeyParameter(this.key), iv));
     return aes;
   }
 
@@ -69,7 +77,7 @@ public class AesCipher {
     int read = StreamUtil.readFully(source,iv);
     if(read == 0) return source;
     if(read < IV_SIZE) throw new IOException("Unable to decrypt stream, no IV found.");
-    return new BlockCipherInputStream(
+    return new CipherInputStream(
       source,
       createCipher(iv,false)
     );

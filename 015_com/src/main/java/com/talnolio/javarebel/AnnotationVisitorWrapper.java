@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * annotations and arrays get their own recorder and wrapper, so each recorder sees only its own
  * level.
  */
-public final class AnnotationVisitorWrapper extends AnnotationVisitor {
+public final class AnnotationVisitorWrapper extends AnnotationVisitorBase {
 
   private final AnnotationInfoRecorder visitor;
 

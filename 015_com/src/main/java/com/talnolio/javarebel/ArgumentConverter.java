@@ -79,7 +79,7 @@ public class ArgumentConverter {
     }
     byte[] b = generateAdapter(name, t);
 
-    return ClassLookup.defineClass(loader, name, b);
+    return ClassDefiner.defineClass(loader, name, b);
   }
 
   private static byte[] generateAdapter(String name, TypeDescriptor type) {

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Same rule as ClassNameRemapper, but reads reloadInfo from the owning loader on every call.
  */
-class BuilderNameRemapper extends Remapper {
+class BuilderNameRemapper extends NameRemapper {
 
   final String className;
   final String slashedName;

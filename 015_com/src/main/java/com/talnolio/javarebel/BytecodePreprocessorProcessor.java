@@ -27,7 +27,7 @@ public class BytecodePreprocessorProcessor extends CacheAwareJavassistClassBytec
       apieCtInterface.addMethod(preprocMethod);
       // Hook the preprocess calls inside findClass.
       CtMethod findClass = ctClass.getDeclaredMethod("findClass");
-      findClass.instrument(new PreprocessCallEditor(this));
+      findClass.instrument(new PreprocessMonitorEditor(this));
     } catch (NotFoundException e) {
       // No findClass declared, nothing to patch.
     }

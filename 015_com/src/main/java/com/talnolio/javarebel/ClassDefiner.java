@@ -344,4 +344,15 @@ public final class ClassDefiner {
   public final Class<?> findLoadedClass(String name) {
     return FindLoadedClassHelper.findLoadedClass(classLoaderSource.getClassLoader(), name);
   }
+
+  /**
+   * Loads the class through the loader without initializing it; null when it cannot be found or linked.
+   */
+  public static Class<?> tryLoad(ClassLoader loader, String name) {
+    try {
+      return Class.forName(name, false, loader);
+    } catch (ClassNotFoundException | LinkageError e) {
+      return null;
+    }
+  }
 }

@@ -87,7 +87,7 @@ public class ClassRewriteVisitor extends ClassAdapter {
   private MethodVisitor emitSCrCall(MethodVisitor cv) {
     cv.visitCode();
     FieldAccessorGenerator.emitDispatch(cv, className, dispatchFlag, superName,
-        classInfo.getMethodTable(), className, false);
+        classInfo.getMethods(), className, false);
     cv.visitEnd();
     return null;
   }

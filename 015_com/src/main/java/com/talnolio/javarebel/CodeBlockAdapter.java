@@ -13,7 +13,7 @@ package com.talnolio.javarebel;
  * Try/catch blocks must be visited before any instruction or label, otherwise
  * an {@link IllegalStateException} is thrown.
  */
-public abstract class CodeBlockAdapter extends ApiVisitor implements OpcodeConstants {
+public abstract class CodeBlockAdapter extends ApiVisitor implements Opcodes {
   private final Label startLabel = new Label();
 
   private final Label endLabel = new Label();

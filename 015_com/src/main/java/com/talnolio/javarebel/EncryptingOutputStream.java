@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.io.CipherOutputStream;
+
 class EncryptingOutputStream extends ByteArrayOutputStream {
 
   final OutputStream target;
@@ -24,7 +26,7 @@ class EncryptingOutputStream extends ByteArrayOutputStream {
       if (this.count > 0) {
         byte[] iv = AesCipher.generateIv();
         this.target.write(iv);
-        cipherSteam = new BlockCipherOutputStream(this.target, this.cipher.createCipher(iv, true));
+        cipherSteam = new CipherOutputStream(this.target, this.cipher.createCipher(iv, true));
         this.writeTo(cipherSteam);
       }
     } finally {

@@ -86,7 +86,7 @@ public class JarResourceSource implements Closeable, ResourceSource {
          * sort of resource scanning. This is used by plugin bootstrap to get info about plugin
          * implementations and dependency specifications.
          */
-        if (LoadingScope.isActive() || !localName.endsWith("META-INF/MANIFEST.MF")) {
+        if (GuardFacade.isActive() || !localName.endsWith("META-INF/MANIFEST.MF")) {
 
           JarEntry jarEntry = this.jarFile.getJarEntry(localName);
           if (jarEntry == null) {

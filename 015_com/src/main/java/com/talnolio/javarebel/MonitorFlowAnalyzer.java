@@ -11,11 +11,11 @@ import java.util.IdentityHashMap;
 class MonitorFlowAnalyzer {
   private final Instruction start;
   private final int localIndex;
-  private final Map<Label, List<Label>> edges;
+  private final Map<LabelInsn, List<LabelInsn>> edges;
   final Set<Instruction> monitorInsns = Collections.newSetFromMap(new IdentityHashMap<Instruction, Boolean>());
   final List<FrameInsn> sites = new ArrayCollection<FrameInsn>();
 
-  MonitorFlowAnalyzer(Instruction enterInsn, int localIndex, Map<Label, List<Label>> edges) {
+  MonitorFlowAnalyzer(Instruction enterInsn, int localIndex, Map<LabelInsn, List<LabelInsn>> edges) {
     this.start = enterInsn;
     this.localIndex = localIndex;
     this.edges = edges;
@@ -27,7 +27,7 @@ class MonitorFlowAnalyzer {
    * pattern.
    */
   boolean trace() {
-    Set<Label> done = Collections.newSetFromMap(new IdentityHashMap<Label, Boolean>());
+    Set<LabelInsn> done = Collections.newSetFromMap(new IdentityHashMap<LabelInsn, Boolean>());
     Deque<WorkItem> queue = new ArrayDeque<WorkItem>();
     queue.add(new WorkItem(start, false));
     while (!queue.isEmpty()) {
@@ -81,25 +81,25 @@ class MonitorFlowAnalyzer {
           sites.add(frame);
         }
         // follow jump and switch targets
-        else if (insn instanceof GotoInsn) {
-          enqueue(queue, done, ((GotoInsn) insn).target, monitorEntered);
-          // Only GOTO stops fall-through; other GotoInsn opcodes also continue to the next
+        else if (insn instanceof JumpInsn) {
+          enqueue(queue, done, ((JumpInsn) insn).label, monitorEntered);
+          // Only GOTO stops fall-through; other jump opcodes also continue to the next
           // instruction.
           if (op == Opcodes.GOTO) {
             continue;
           }
-        } else if (insn instanceof JumpInsn) {
-          JumpInsn jumpInsn = (JumpInsn) insn;
-          enqueue(queue, done, jumpInsn.target, monitorEntered);
-          enqueue(queue, done, jumpInsn.elseTarget, monitorEntered);
-        } else if (insn instanceof SwitchInsn) {
-          SwitchInsn switchInsn = (SwitchInsn) insn;
-          enqueue(queue, done, switchInsn.defaultLabel, monitorEntered);
+        } else if (insn instanceof TableSwitchInsn) {
+          TableSwitchInsn switchInsn = (TableSwitchInsn) insn;
+          enqueue(queue, done, switchInsn.dflt, monitorEntered);
+          enqueueAll(queue, done, switchInsn.labels, monitorEntered);
+        } else if (insn instanceof LookupSwitchInsn) {
+          LookupSwitchInsn switchInsn = (LookupSwitchInsn) insn;
+          enqueue(queue, done, switchInsn.dflt, monitorEntered);
           enqueueAll(queue, done, switchInsn.labels, monitorEntered);
         }
-        if (insn instanceof Label) {
+        if (insn instanceof LabelInsn) {
           // A label that starts a try block also flows into its handlers.
-          List<Label> targets = edges.get((Label) insn);
+          List<LabelInsn> targets = edges.get((LabelInsn) insn);
           if (targets != null) {
             enqueueAll(queue, done, targets, monitorEntered);
           }
@@ -114,13 +114,13 @@ class MonitorFlowAnalyzer {
     return true;
   }
 
-  private static void enqueueAll(Deque<WorkItem> queue, Set<Label> done, List<Label> labels, boolean monitorEntered) {
-    for (Label label : labels) {
+  private static void enqueueAll(Deque<WorkItem> queue, Set<LabelInsn> done, List<LabelInsn> labels, boolean monitorEntered) {
+    for (LabelInsn label : labels) {
       enqueue(queue, done, label, monitorEntered);
     }
   }
 
-  private static void enqueue(Deque<WorkItem> queue, Set<Label> done, Label label, boolean monitorEntered) {
+  private static void enqueue(Deque<WorkItem> queue, Set<LabelInsn> done, LabelInsn label, boolean monitorEntered) {
     // Each label is visited once per trace; the monitor state on the first visit wins.
     if (done.add(label)) {
       queue.add(new WorkItem(label, monitorEntered));
@@ -129,16 +129,16 @@ class MonitorFlowAnalyzer {
 
   // Maps the start label of each try block to its handler labels.
   // Blocks starting inside a finally-only block are attached to the outermost such block's start.
-  static Map<Label, List<Label>> buildEdges(CodeBlock method) {
-    Map<Label, Label> parents = new IdentityWeakMap<Label, Label>();
-    Map<Label, List<Label>> edges = new IdentityWeakMap<Label, List<Label>>();
+  static Map<LabelInsn, List<LabelInsn>> buildEdges(CodeBlock method) {
+    Map<LabelInsn, LabelInsn> parents = new IdentityWeakMap<LabelInsn, LabelInsn>();
+    Map<LabelInsn, List<LabelInsn>> edges = new IdentityWeakMap<LabelInsn, List<LabelInsn>>();
     tryLoop:
-    for (TryBlock tryCatchBlock : method.tryCatchBlocks) {
+    for (TryCatchBlock tryCatchBlock : method.tryCatchBlocks) {
       boolean isFinally = tryCatchBlock.type == null;
-      Label start = tryCatchBlock.start;
+      LabelInsn start = tryCatchBlock.start;
       // Walks up the chain of enclosing finally-only blocks. A block that ends before the
       // enclosing one ends is skipped, because that block's edges already cover it.
-      for (Label p = parents.get(start); p != null; p = parents.get(start)) {
+      for (LabelInsn p = parents.get(start); p != null; p = parents.get(start)) {
         if (method.instructions.indexOf(p) >= method.instructions.indexOf(tryCatchBlock.end)) {
           // the enclosing finally-only block covers this block entirely
           continue tryLoop;
@@ -150,9 +150,9 @@ class MonitorFlowAnalyzer {
         // checked for nesting.
         parents.put(start, tryCatchBlock.end);
       }
-      List<Label> results = edges.get(start);
+      List<LabelInsn> results = edges.get(start);
       if (results == null) {
-        results = new ArrayCollection<Label>();
+        results = new ArrayCollection<LabelInsn>();
         edges.put(start, results);
       }
       results.add(tryCatchBlock.handler);

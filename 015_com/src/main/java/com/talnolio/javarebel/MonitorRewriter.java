@@ -34,12 +34,12 @@ class MonitorRewriter {
    * The simple form is ruled out for synchronized methods, unsupported class versions, non-classes
    * and enum subclasses.
    */
-  static void optimize(ClassNode cls, CodeBlock method, List<Instruction> enterInsns, List<Instruction> exitInsns) {
-    boolean canUseSimpleForm = !AccessFlags.isSynchronized(method.access) && cls.isSupportedVersion() && cls.isClass()
-      && !ConstantHolder.JAVA_LANG_ENUM.equals(cls.getSuperName());
-    StopWatch stopWatch = MonitorRegistry.startWatch("monitor");
+  static void optimize(ExtendedClassVisitor cls, CodeBlock method, List<Instruction> enterInsns, List<Instruction> exitInsns) {
+    boolean canUseSimpleForm = !AccessFlags.isSynchronized(method.access) && ClassVersionCheck.isJava6OrLater(cls.getClassVersion()) && !cls.isInterfaceType()
+      && !ClassSetHolder.ENUM_NAME.equals(cls.getSuperName());
+    StopWatch stopWatch = PerfTimer.start("monitor");
     try {
-      MonitorRewriter mr = new MonitorRewriter(cls.getName(), method, canUseSimpleForm, enterInsns, exitInsns);
+      MonitorRewriter mr = new MonitorRewriter(cls.getClassName(), method, canUseSimpleForm, enterInsns, exitInsns);
       mr.rewriteMonitors();
     } finally {
       stopWatch.stop();
@@ -59,8 +59,8 @@ class MonitorRewriter {
       return;
     }
     CodeBlock block = new CodeBlock(Opcodes.ASM9);
-    MonitorStubs.emitGetMonitor(block);
-    // The instruction is replaced by whatever MonitorStubs.emitGetMonitor writes into the scratch
+    MonitorEmitter.emitGetMonitor(block);
+    // The instruction is replaced by whatever MonitorEmitter.emitGetMonitor writes into the scratch
     // method.
     method.instructions.insert(insn, block.instructions);
     method.instructions.remove(insn);
@@ -83,8 +83,8 @@ class MonitorRewriter {
     if (insn != null && insn.getOpcode() == Opcodes.INVOKESTATIC) {
       MethodInsn mi = (MethodInsn) insn;
       return mi.name.equals("getMonitor")
-        && mi.desc.equals(MonitorStubs.GET_MONITOR_DESC)
-        && mi.owner.equals(ConstantHolder.MONITOR_OWNER);
+        && mi.desc.equals(MonitorEmitter.getMonitorDescriptor)
+        && mi.owner.equals(RuntimeNames.MONITOR_OWNER);
     }
     return false;
   }
@@ -95,7 +95,7 @@ class MonitorRewriter {
     if (!analyze()) {
       wrapAll(method, enterInsns);
       wrapAll(method, exitInsns);
-      if (Features.isEnabled()) {
+      if (FeatureSettings.isEnableTestHacks()) {
         IllegalStateException ex = new IllegalStateException("Unhandled monitor in " + owner + " " + method.name + method.desc);
         LOG.error(ex);
         throw ex;
@@ -107,7 +107,7 @@ class MonitorRewriter {
         for (FrameInsn insn : entry.loadSites) {
           // Each frame recorded by the flow trace has the monitor slot retyped to
           // java/lang/Object.
-          setStringSlot(insn, slot, ConstantHolder.JAVA_LANG_OBJECT);
+          setStringSlot(insn, slot, ClassSetHolder.OBJECT_NAME);
         }
       }
     }
@@ -202,7 +202,7 @@ class MonitorRewriter {
       }
     }
 
-    Map<Label, List<Label>> edges = MonitorFlowAnalyzer.buildEdges(method);
+    Map<LabelInsn, List<LabelInsn>> edges = MonitorFlowAnalyzer.buildEdges(method);
     for (Instruction enterInsn : enterInsns) {
       SourceInfo info = enterSources.get(enterInsn);
       if (info.dup) {

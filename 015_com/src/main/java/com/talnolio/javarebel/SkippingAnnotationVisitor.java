@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Returns itself for nested annotations and arrays, so a whole annotation tree is ignored.
  */
-class SkippingAnnotationVisitor extends AnnotationVisitor
+class SkippingAnnotationVisitor extends AnnotationVisitorBase
 {
   final SkippingClassVisitor owner;
   
@@ -14,7 +14,7 @@ class SkippingAnnotationVisitor extends AnnotationVisitor
   }
   
   @Override
-  public AnnotationVisitor visitNestedAnnotation(String name, String desc) {
+  public AnnotationVisitor visitAnnotation(String name, String desc) {
     return this;
   }
   

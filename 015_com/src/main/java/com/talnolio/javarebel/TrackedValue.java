@@ -12,9 +12,9 @@ import java.util.Set;
  * Value is allocated if it came from NEW, ANEWARRAY, MULTIANEWARRAY or ACONST_NULL instructions.
  * Value is initialized if it can be proven that <init> has been called on it.
  */
-class TrackedValue implements Value {
+class TrackedValue implements InterpreterValue {
   private static final TypeDescriptor objectType = TypeDescriptor.getObjectType("java/lang/Object");
-  final BasicValue inner;
+  final TypeValue inner;
 
   /**
    * Whether the value came from an allocating instruction
@@ -29,6 +29,11 @@ class TrackedValue implements Value {
    * Whether the value has only been used as java.lang.Object
    */
   boolean onlyObject = true;
+
+  /**
+   * Set once the candidate types of the inner value were collapsed to one resolved type
+   */
+  boolean flagged;
 
   /**
    * Whether method has recursively propagated the onlyObject property
@@ -50,16 +55,16 @@ class TrackedValue implements Value {
    */
   private final Set<Instruction> sourceInsns = new HashSet<Instruction>(1);
 
-  TrackedValue(BasicValue inner) {
+  TrackedValue(TypeValue inner) {
     this.inner = inner;
   }
 
-  BasicValue getInner() {
+  TypeValue getInner() {
     return inner;
   }
 
   boolean isReferenceValue() {
-    return inner.isReference();
+    return inner.isMultiType() || inner.getType() != null && inner.getType().getSort() >= TypeDescriptor.ARRAY;
   }
 
   boolean isInitialized() {
@@ -69,6 +74,11 @@ class TrackedValue implements Value {
 
   TypeDescriptor getType() {
     return inner.getType();
+  }
+
+  /** Whether the inner value holds one known type (not a set of candidate types), so getType() can be relied on. */
+  boolean isSafe() {
+    return !inner.isMultiType() && inner.getType() != null;
   }
 
   void addType(TypeDescriptor type) {

@@ -2,21 +2,21 @@ package com.talnolio.javarebel;
 
 import java.util.List;
 
-class TrackingInterpreter extends BaseInterpreter<TrackedValue, BasicValue> {
+class TrackingInterpreter extends MappingInterpreter<TrackedValue, TypeValue> {
   private final TypeDescriptor returnType;
 
   TrackingInterpreter(int apiVersion, TypeDescriptor returnType) {
-    super(apiVersion, BasicValues.INSTANCE);
+    super(apiVersion, TypeInterpreter.instance);
     this.returnType = returnType;
   }
 
   @Override
-  protected TrackedValue newValue(BasicValue value) {
+  protected TrackedValue wrapValue(TypeValue value) {
     return new TrackedValue(value);
   }
 
   @Override
-  protected BasicValue unwrap(TrackedValue value) {
+  protected TypeValue unwrapValue(TrackedValue value) {
     return value.getInner();
   }
 
@@ -30,28 +30,29 @@ class TrackingInterpreter extends BaseInterpreter<TrackedValue, BasicValue> {
     return result;
   }
 
-  public TrackedValue copyOperation(Instruction insn, TrackedValue value) throws AnalysisException {
-    TrackedValue result = super.copyOperation(insn, value);
+  @Override
+  public TrackedValue unaryOperation(Instruction insn, TrackedValue value) throws AnalysisException {
+    TrackedValue result = super.unaryOperation(insn, value);
     switch (insn.getOpcode()) {
       case Opcodes.ARETURN:
         // A returned value is recorded as used with the method's declared return type.
         value.addType(returnType);
         break;
       case Opcodes.PUTSTATIC:
-        value.addType(TypeDescriptor.of(((FieldInsn) insn).desc));
+        value.addType(TypeDescriptor.getType(((FieldInsn) insn).desc));
         break;
       case Opcodes.GETFIELD:
         // The object a field is read from is used as the field's owner type.
-        value.addType(TypeDescriptor.ofInternalName(((FieldInsn) insn).owner));
+        value.addType(TypeDescriptor.getObjectType(((FieldInsn) insn).owner));
         break;
       case Opcodes.ANEWARRAY:
         result.allocated = true;
         break;
       case Opcodes.ARRAYLENGTH:
-        value.addType(BasicValues.INT_TYPE);
+        value.addType(TypeDescriptor.INT_TYPE);
         break;
       case Opcodes.ATHROW:
-        value.addType(BasicValues.OBJECT_TYPE);
+        value.addType(TypeInterpreter.objectType);
         break;
     }
     return result;
@@ -73,8 +74,8 @@ class TrackingInterpreter extends BaseInterpreter<TrackedValue, BasicValue> {
         FieldInsn fieldInsn = (FieldInsn) insn;
         // value1 is the target object, so it gets the owner type; value2 is the stored value, so
         // it gets the field's type.
-        value1.addType(TypeDescriptor.ofInternalName(fieldInsn.owner));
-        value2.addType(TypeDescriptor.of(fieldInsn.desc));
+        value1.addType(TypeDescriptor.getObjectType(fieldInsn.owner));
+        value2.addType(TypeDescriptor.getType(fieldInsn.desc));
         break;
     }
     return result;
@@ -97,13 +98,13 @@ class TrackingInterpreter extends BaseInterpreter<TrackedValue, BasicValue> {
     if (insn.getOpcode() == Opcodes.MULTIANEWARRAY) {
       result.allocated = true;
     } else if (insn.getOpcode() == Opcodes.INVOKEDYNAMIC) {
-      setArgTypes(values, null, TypeDescriptor.argumentTypes(((MultiANewArrayInsn) insn).desc));
+      setArgTypes(values, null, TypeDescriptor.getArgumentTypes(((InvokeDynamicInsn) insn).desc));
     } else {
       final MethodInsn methodInsn = (MethodInsn) insn;
       // Static calls have no receiver. For any other call the first value is the receiver and gets
       // the owner type.
-      setArgTypes(values, insn.getOpcode() == Opcodes.INVOKESTATIC ? null : TypeDescriptor.ofInternalName(methodInsn.owner),
-        TypeDescriptor.argumentTypes(methodInsn.desc));
+      setArgTypes(values, insn.getOpcode() == Opcodes.INVOKESTATIC ? null : TypeDescriptor.getObjectType(methodInsn.owner),
+        TypeDescriptor.getArgumentTypes(methodInsn.desc));
     }
     return result;
   }
@@ -133,9 +134,9 @@ class TrackingInterpreter extends BaseInterpreter<TrackedValue, BasicValue> {
     TrackedValue result = super.merge(value1, value2);
     // Identical inputs and uninitialized slots are passed through with no tracking changes.
     if (value1 != value2
-      && value1.getInner() != BasicValue.UNINITIALIZED
-      && value2.getInner() != BasicValue.UNINITIALIZED
-      && result.getInner() != BasicValue.UNINITIALIZED) {
+      && value1.getInner() != TypeValue.EMPTY
+      && value2.getInner() != TypeValue.EMPTY
+      && result.getInner() != TypeValue.EMPTY) {
       // If both sides are allocated, the merged value is allocated too.
       if (value1.allocated && value2.allocated && !result.allocated) {
         result.allocated = true;

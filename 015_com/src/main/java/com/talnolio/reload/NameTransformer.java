@@ -11,7 +11,7 @@ public class NameTransformer extends NameRemapper {
 
 	@Override
 	public String map(String name) {
-		return ClassReloader.stripMarker(name);
+		return ReloadSupport.stripMarker(name);
 	}
 
 }

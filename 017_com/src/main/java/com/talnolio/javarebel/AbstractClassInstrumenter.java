@@ -46,7 +46,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   public AbstractClassInstrumenter(ClassVisitor visitor, String internalName, LoaderContext loaderContext, boolean emitBodies) {
     super(visitor);
     this.internalName = internalName;
-    this.packageName = DebugUtil.getPackageName(internalName.replace('/','.'));
+    this.packageName = RebelJarUtil.getPackageName(internalName.replace('/','.'));
     // With full capability every class shares the RebelSelectors accessor type; otherwise each
     // class gets its own indexed accessor name.
     this.accessorName = JvmCapabilities.isFullCapabilityAvailable() ? TypeDescriptor.getInternalName(RebelSelectors.class) : RebelNames.markIndexed(internalName);
@@ -163,7 +163,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         // in the same RebelClassNotFoundException as a missing class.
         if (targetClass == null) {
           log.info("Class loader '{}' returned null for class '{}' while instrumenting '{}'.", new Object[] {
-            DebugUtil.identityToString(classLoaderProvider.getClassLoader()),
+            RebelJarUtil.identityToString(classLoaderProvider.getClassLoader()),
             targetClassName,
             internalName.replace('/', '.')
           });
@@ -171,7 +171,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         }
 
         // LinkedHashSet keeps the superclass-first order and drops repeats.
-        Set superHierarchy = new LinkedHashSet(HierarchyUtil.getSuperFirstHierarchy(targetClass));
+        Set superHierarchy = new LinkedHashSet(ClassUtils.getSuperFirstHierarchy(targetClass));
         Set ifaceHierarchy = new LinkedHashSet();
         if (interfaces != null) {
           for (int i = 0; i < interfaces.length; i++) {
@@ -181,7 +181,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
             if (superHierarchy.contains(c) || ifaceHierarchy.contains(c)) {
               continue;
             }
-            ifaceHierarchy.addAll(HierarchyUtil.getSuperFirstHierarchy(c));
+            ifaceHierarchy.addAll(ClassUtils.getSuperFirstHierarchy(c));
           }
           // Super-interfaces can still overlap the superclass chain, so shared types are dropped
           // and each type is scanned in only one of the two sets.
@@ -211,7 +211,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           // Classes from the bootstrap loader report a null loader, so the system class loader
           // stands in for filtering.
           if (vcl == null) {
-            vcl = DebugUtil.getSystemClassLoader();
+            vcl = RebelJarUtil.getSystemClassLoader();
           }
 
           // Emit unverifiable delegating constructors
@@ -338,8 +338,8 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitLabel(notNull);
     // The frame declares an empty stack at notNull, so the class lookup on the null path must
     // leave the stack as it found it.
-    Object[] frame = AccessFlags.frameLocals(internalName, 0, NO_ARG_METHOD_DESC, new String[0]);
-    code.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
+    Object[] frame = BytecodeHelper.frameLocals(internalName, 0, NO_ARG_METHOD_DESC, new String[0]);
+    code.visitFrame(-1, frame.length, frame, 0, FrameArgs.EMPTY_ARGS);
     code.visitVarInsn(25, 0);
     code.visitFieldInsn(180, internalName, "__JR_FIELDS__", RETURN_TYPE_DESC);
     code.returnValue();
@@ -498,7 +498,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // exception in an accessor
     code.visitLabel(catchBlock);
-    Object[] frames = AccessFlags.frameLocals(internalName, 8, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+    Object[] frames = BytecodeHelper.frameLocals(internalName, 8, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     // At the handler the stack holds only the caught SelectorException, which the pop below
     // discards.
     code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
@@ -562,7 +562,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
       // exception in an accessor
       code.visitLabel(catchBlock);
-      Object[] frames = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+      Object[] frames = BytecodeHelper.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
       code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
       code.pop();
       code.visitJumpInsn(65531, catchBlock);
@@ -603,7 +603,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // exception in an accessor
     code.visitLabel(catchBlock);
-    Object[] frameLocals = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+    Object[] frameLocals = BytecodeHelper.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
     code.pop();
 
@@ -686,7 +686,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // exception in an accessor
     code.visitLabel(catchBlock);
-    Object[] frameLocals = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+    Object[] frameLocals = BytecodeHelper.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { TypeDescriptor.getInternalName(SelectorException.class) });
     code.visitJumpInsn(65533, catchBlock);
 
@@ -728,7 +728,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.returnValue();
 
     code.visitLabel(catchBlock);
-    Object[] frameLocals = AccessFlags.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+    Object[] frameLocals = BytecodeHelper.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { TypeDescriptor.getInternalName(SelectorException.class) });
     code.pop();
 
@@ -782,7 +782,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitClassManagerInit(code, end);
 
     code.visitLabel(end);
-    Object[] frames = AccessFlags.frameLocals(internalName, frame, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+    Object[] frames = BytecodeHelper.frameLocals(internalName, frame, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     code.visitFrame(-1, frames.length, frames, 1, new Object[]{accessorName});
   }
 
@@ -813,8 +813,8 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     
     // Inside a constructor, this is still uninitialized at this point, so the frame has to declare
     // it as such.
-    Object[] frame = AccessFlags.frameLocals("<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access, descriptor, new String[0]);
-    staticCode.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
+    Object[] frame = BytecodeHelper.frameLocals("<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access, descriptor, new String[0]);
+    staticCode.visitFrame(-1, frame.length, frame, 0, FrameArgs.EMPTY_ARGS);
     staticCode.visitInsn(0);
   }
 
@@ -889,11 +889,11 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // otherwise fast get
     code.visitLabel(end);
-    Object[] frame = AccessFlags.frameLocals(
+    Object[] frame = BytecodeHelper.frameLocals(
       internalName, 8,
       "()L" + accessorName + ";", new String[0]
     );
-    code.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
+    code.visitFrame(-1, frame.length, frame, 0, FrameArgs.EMPTY_ARGS);
     emitFieldLoad(code, "__JR_ACCESSOR__", "L" + accessorName + ";");
     code.visitInsn(176);
     code.visitMaxs(0, 0);
@@ -928,8 +928,8 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // update if needed
     code.visitLabel(skip);
-    Object[] frame = AccessFlags.frameLocals(internalName, 8, "(Z)L" + accessorName + ";", new String[0]);
-    code.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
+    Object[] frame = BytecodeHelper.frameLocals(internalName, 8, "(Z)L" + accessorName + ";", new String[0]);
+    code.visitFrame(-1, frame.length, frame, 0, FrameArgs.EMPTY_ARGS);
     emitLabelJump(code, 50001);
     code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
     emitFieldStore(code, "_JR_CHECK_COUNTER_", "I");
@@ -962,7 +962,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitInsn(87);
 
     code.visitLabel(useFast);
-    code.visitFrame(-1, frame.length, frame, 0, EmptyObjects.EMPTY_ARRAY);
+    code.visitFrame(-1, frame.length, frame, 0, FrameArgs.EMPTY_ARGS);
     code.visitInsn(1);
     code.visitJumpInsn(167, done);
     code.visitLabel(end);
@@ -1192,7 +1192,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitLabel(notNull);
     // The frame declares no locals and an empty stack, so this is only valid in static no-argument
     // methods such as <clinit> and __jr_check__().
-    code.visitFrame(-1, 0, EmptyObjects.EMPTY_ARRAY, 0, EmptyObjects.EMPTY_ARRAY);
+    code.visitFrame(-1, 0, FrameArgs.EMPTY_ARGS, 0, FrameArgs.EMPTY_ARGS);
   }
 
   protected CodeEmitter newMethod(int sourceAccess, int proxyAccess, String name, String descriptor, String signature, String[] exceptions) {
@@ -1218,7 +1218,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           code.loadThis();
           // The method is identified by its name-and-descriptor key, passed as the selector's int
           // argument.
-          code.pushConst(UniqueKeys.of(name, descriptor));
+          code.push(SymbolTable.indexOf(name, descriptor));
           code.loadArgArray();
           Label tryStart = new Label();
           Label tryEnd = new Label();
@@ -1233,7 +1233,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           AccessFlags.emitArgsCast(code, descriptor);
           code.returnValue();
           code.visitLabel(catchBlock);
-          Object[] frames = AccessFlags.frameLocals(
+          Object[] frames = BytecodeHelper.frameLocals(
             "<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access,
             descriptor, new String[0]
           );
@@ -1246,7 +1246,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           emitLabelJump(code, 65531);
           
           code.loadThis();
-          code.pushConst(UniqueKeys.of(name, descriptor));
+          code.push(SymbolTable.indexOf(name, descriptor));
           code.loadArgArray();
           code.invokeStatic(
               TypeDescriptor.getType(SelectorResolver.class),
@@ -1259,7 +1259,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           Label noAccessor = new Label();
           code.visitJumpInsn(198, noAccessor);
           
-          code.pushConst(UniqueKeys.of(name, descriptor));
+          code.push(SymbolTable.indexOf(name, descriptor));
           code.loadThis();
           code.loadArgArray();
           code.visitMethodInsn(185, TypeDescriptor.getInternalName(RebelSelectors.class), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
@@ -1270,7 +1270,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           code.returnValue();
 
           code.visitLabel(noAccessor);
-          Object[] frames = AccessFlags.frameLocals(
+          Object[] frames = BytecodeHelper.frameLocals(
             "<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access,
             descriptor, new String[0]
           );
@@ -1279,7 +1279,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         }
 
         // otherwise fail there is no suitable superclass implementation at all
-        code.newInsn(TypeDescriptor.getType(NoSuchMethodError.class));
+        code.newInstance(TypeDescriptor.getType(NoSuchMethodError.class));
         code.dup();
         // The message is owner, dot, name and descriptor, for example "a/B.run()V".
         code.visitLdcInsn(internalName + '.' + name + descriptor);
@@ -1292,13 +1292,13 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     } else {
       // Static methods can only fall back to an instrumented superclass's static selector.
       if (hasInheritedDefaults) {
-        code.pushConst(UniqueKeys.of(name, descriptor));
+        code.push(SymbolTable.indexOf(name, descriptor));
         code.loadArgArray();
         code.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
         AccessFlags.emitArgsCast(code, descriptor);
         code.returnValue();
       } else {
-        code.newInsn(TypeDescriptor.getType(NoSuchMethodError.class));
+        code.newInstance(TypeDescriptor.getType(NoSuchMethodError.class));
         code.dup();
         code.visitLdcInsn(internalName + '.' + name + descriptor);
         code.invokeConstructor(

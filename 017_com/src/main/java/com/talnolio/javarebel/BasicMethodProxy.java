@@ -86,10 +86,10 @@ extends MethodProxyStrategy {
     
     mv.visitLabel(next);
     Object[] stackArgs = 
-      AccessFlags.makeInitFrame("<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : 
+      BytecodeHelper.frameLocals("<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : 
       this.owner.internalName, access, descriptor, new String[0]);
     
-    mv.visitFrame(-1, stackArgs.length, stackArgs, 0, EmptyObjects.ARRAY);
+    mv.visitFrame(-1, stackArgs.length, stackArgs, 0, FrameArgs.EMPTY_ARGS);
     
     mv.visitInsn(0);
     // Drops the leftover accessor before the original code runs.
@@ -113,7 +113,7 @@ extends MethodProxyStrategy {
       AccessFlags.pushClass((MethodVisitor) mv, this.owner.internalName);
       mv.visitJumpInsn(166, next);
       mv.dup();
-      mv.push(MethodKeys.hashOf(name, descriptor));
+      mv.push(SymbolTable.indexOf(name, descriptor));
       mv.visitMethodInsn(185, this.owner.accessorName, "__jr_is_default_method_override__", "(I)Z", true);
       mv.visitInsn(4);
       mv.visitJumpInsn(160, next);
@@ -123,8 +123,8 @@ extends MethodProxyStrategy {
       mv.returnValue();
       mv.visitLabel(next);
       Object[] stackArgs = 
-        AccessFlags.makeInitFrame(this.owner.internalName, access, descriptor, new String[0]);
-      mv.visitFrame(-1, stackArgs.length, stackArgs, 0, EmptyObjects.ARRAY);
+        BytecodeHelper.frameLocals(this.owner.internalName, access, descriptor, new String[0]);
+      mv.visitFrame(-1, stackArgs.length, stackArgs, 0, FrameArgs.EMPTY_ARGS);
     }
   }
   

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.security.ProtectionDomain;
 
-public abstract class BytecodeHelper implements Opcodes, ConstantPool {
+public abstract class BytecodeHelper implements Opcodes, ReservedNames {
 	/**
 	 * Any JVM newer than Java 6 maps to 51, so class files above 51 are rejected by
 	 * VersionCheckVisitor even on newer JVMs.
@@ -190,7 +190,7 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 		mv.visitTypeInsn(187, TypeDescriptor.getInternalName(ObjectFieldStore.class));
 		mv.visitInsn(89);
 		mv.visitMethodInsn(183, TypeDescriptor.getInternalName(ObjectFieldStore.class), "<init>", "()V");
-		mv.visitFieldInsn(181, className, "__JR_FIELDS__", classDescriptor);
+		mv.visitFieldInsn(181, className, "__JR_FIELDS__", RETURN_TYPE_DESC);
 	}
 
 	public static void emitFieldsInitWithLocal(MethodVisitor mv, String className, int varId) {
@@ -200,7 +200,7 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 		mv.visitMethodInsn(183, TypeDescriptor.getInternalName(ObjectFieldStore.class), "<init>", "()V");
 		mv.visitInsn(89);
 		mv.visitVarInsn(58, varId);
-		mv.visitFieldInsn(181, className, "__JR_FIELDS__", classDescriptor);
+		mv.visitFieldInsn(181, className, "__JR_FIELDS__", RETURN_TYPE_DESC);
 	}
 
 	/**
@@ -299,24 +299,24 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 
 	/**
 	 * All selectors share the (int, Object[]) shape, so the member is identified only by
-	 * MemberNames.getIndex(name, typeDesc). Caller and owner must agree on that index.
+	 * SymbolTable.indexOf(name, typeDesc). Caller and owner must agree on that index.
 	 */
 	public static void emitInterfaceSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
-		mv.push(MemberNames.getIndex(name, typeDesc));
+		mv.push(SymbolTable.indexOf(name, typeDesc));
 		mv.swap();
 		mv.visitMethodInsn(185, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
 	public static void emitVirtualSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
-		mv.push(MemberNames.getIndex(name, typeDesc));
+		mv.push(SymbolTable.indexOf(name, typeDesc));
 		mv.swap();
 		mv.visitMethodInsn(182, owner, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
 	public static void emitPackageSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
-		mv.push(MemberNames.getIndex(name, typeDesc));
+		mv.push(SymbolTable.indexOf(name, typeDesc));
 		mv.swap();
 		mv.visitMethodInsn(182, owner, "__jr_package_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
@@ -330,27 +330,27 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 		if (ReloadSupport.useGeneratedConstructors()) {
 			mv.visitInsn(1);
 			mv.swap();
-			mv.push(MemberNames.getIndex("<init>", typeDesc));
+			mv.push(SymbolTable.indexOf("<init>", typeDesc));
 			mv.swap();
-			mv.visitMethodInsn(183, owner, "<init>", selectorDescriptor);
+			mv.visitMethodInsn(183, owner, "<init>", CONSTRUCTOR_DESC);
 		} else {
-			mv.push(MemberNames.getIndex("<init>", typeDesc));
+			mv.push(SymbolTable.indexOf("<init>", typeDesc));
 			mv.swap();
-			mv.visitMethodInsn(182, owner, VersionedNames.initSelectorName(owner), "(I[Ljava/lang/Object;)V");
+			mv.visitMethodInsn(182, owner, RebelNames.makeInitSelector(owner), "(I[Ljava/lang/Object;)V");
 		}
 	}
 
 	public static void emitStaticSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
-		mv.push(MemberNames.getIndex(name, typeDesc));
+		mv.push(SymbolTable.indexOf(name, typeDesc));
 		mv.swap();
 		mv.visitMethodInsn(184, owner, "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
 	public static void emitSpecialSelectorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String name, String typeDesc) {
-		mv.push(MemberNames.getIndex(name, typeDesc));
+		mv.push(SymbolTable.indexOf(name, typeDesc));
 		mv.swap();
-		mv.visitMethodInsn(182, owner, VersionedNames.superSelectorName(owner), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
+		mv.visitMethodInsn(182, owner, RebelNames.makeSuperSelector(owner), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
 		emitCastToReturnType(mv, api, typeDesc);
 	}
 
@@ -460,7 +460,7 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 				throw e;
 			}
 		} catch (Throwable e) {
-			throw Diagnostics.rethrow(e);
+			throw RebelJarUtil.rethrow(e);
 		}
 	}
 
@@ -561,6 +561,20 @@ public abstract class BytecodeHelper implements Opcodes, ConstantPool {
 		byte[] trimmed = new byte[cr.header];
 		System.arraycopy(bytes, 0, trimmed, 0, cr.header);
 		return trimmed;
+	}
+
+	/**
+	 * Locals of a full frame at method entry: the owner (UNINITIALIZED_THIS in a constructor) unless
+	 * the access is static, then the argument types as FrameArgs gives them, then the extra entries.
+	 */
+	public static Object[] frameLocals(Object owner, int access, String methodDesc, String[] extra) {
+		java.util.List<Object> locals = new java.util.ArrayList<Object>();
+		if ((access & ACC_STATIC) == 0) {
+			locals.add(owner);
+		}
+		locals.addAll(java.util.Arrays.asList(FrameArgs.buildArgs(null, true, methodDesc)));
+		locals.addAll(java.util.Arrays.asList(extra));
+		return locals.toArray();
 	}
 
 	public static void emitPremainCheck(MethodVisitor mv, Label l0) {

@@ -511,7 +511,7 @@ public final class ClassFileEntry implements Opcodes {
         }
         synchronized (this) {
             if (classLoader == null) {
-                classLoader = new RebelClassLoader(classLoaderProvider.getClassLoader());
+                classLoader = new RebelClassLoader2(classLoaderProvider.getClassLoader());
             }
             return classLoader;
         }

@@ -71,17 +71,17 @@ implements Opcodes {
     mv.visitLabel(l1);
     
     Object[] stackArgs = 
-      AccessFlags.makeInitFrame(this.className, 8, 
+      BytecodeHelper.frameLocals(this.className, 8, 
       RebelNames.makeBridgeDescriptor(this.className), 
       new String[0]);
     
-    mv.visitFrame(-1, stackArgs.length, stackArgs, 0, EmptyObjects.ARRAY);
+    mv.visitFrame(-1, stackArgs.length, stackArgs, 0, FrameArgs.EMPTY_ARGS);
     
     mv.visitVarInsn(25, 0);
     mv.visitInsn(176);
     
     mv.visitLabel(l2);
-    mv.visitFrame(-1, stackArgs.length, stackArgs, 0, EmptyObjects.ARRAY);
+    mv.visitFrame(-1, stackArgs.length, stackArgs, 0, FrameArgs.EMPTY_ARGS);
     
     // Only instance fields of the latest class version are copied, each by GETFIELD from the first
     // argument and PUTFIELD into the second.
@@ -100,7 +100,7 @@ implements Opcodes {
     // field.
     Class clz = reloaderUtilClass;
     if (clz == null) {
-      clz = new ReloaderUtil2[0].getClass().getComponentType();
+      clz = new ReflectionHelper[0].getClass().getComponentType();
       reloaderUtilClass = clz;
     }
     mv.visitMethodInsn(184, TypeDescriptor.getInternalName(clz), "copyOrdinalValue", 

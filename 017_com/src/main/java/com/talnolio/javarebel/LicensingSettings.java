@@ -20,48 +20,48 @@ public class LicensingSettings {
    * Internal variable that keeps the value of the option.
    * @see #isFatalLicensing()
    */
-  private static final boolean fatalLicensing = PropertyReader.getBooleanProperty("rebel.fatal_licensing", false);
+  private static final boolean fatalLicensing = ConfigProperties.getBoolean("rebel.fatal_licensing", false);
 
   /**
    * Internal variable that keeps the value of property for controlling whether to exit
    * JVM when in evaluation mode.
    */
-  private static final boolean exitOnEval = PropertyReader.isTrueProperty("rebel.exit_eval");
+  private static final boolean exitOnEval = ConfigProperties.getBoolean("rebel.exit_eval", false);
 
   /**
    * Internal variable that keeps the value of property for myJrebel host.
    */
-  private static String myJrebelHost = PropertyReader.getPropertyOrDefault("rebel.myjrebel.host", "activation.example");
+  private static String myJrebelHost = ConfigProperties.getString("rebel.myjrebel.host", "activation.example");
 
   /**
    * Internal variable that keeps the value of property for myJrebel port.
    */
-  private static int myJrebelPort = PropertyReader.getIntProperty("rebel.myjrebel.port", 443);
+  private static int myJrebelPort = ConfigProperties.getInt("rebel.myjrebel.port", 443);
 
   /**
    * Property that holds the path to license file used.
    */
-  private static final String licenseProperty = PropertyReader.getProperty("rebel.license");
+  private static final String licenseProperty = ConfigProperties.getString("rebel.license");
 
   /**
    * Should legacy license server be used instead of new license server.
    */
-  private static boolean legacyLicenseServer = PropertyReader.getBooleanProperty("rebel.license_server.legacy", false);
+  private static boolean legacyLicenseServer = ConfigProperties.getBoolean("rebel.license_server.legacy", false);
 
   /**
    * Property for license server url.
    */
-  private static final String licenseUrl = PropertyReader.getProperty("rebel.license.url");
+  private static final String licenseUrl = ConfigProperties.getString("rebel.license.url");
 
   /**
    * Id of the profile to prefer when having multi-license scenario
    */
-  private static final int preferredLicense = PropertyReader.getIntProperty("rebel.preferred.license", 1);
+  private static final int preferredLicense = ConfigProperties.getInt("rebel.preferred.license", 1);
 
   /**
    * Perform some of the licensing related activities in the background.
    */
-  private static final boolean licensingAsync = PropertyReader.getBooleanProperty("rebel.licensing.async", true);
+  private static final boolean licensingAsync = ConfigProperties.getBoolean("rebel.licensing.async", true);
 
   /*
   * When set, used instead of the configured license server url.

@@ -82,7 +82,7 @@ public class SerialVersionUidAdapter
             }
         }
         // Methods pass through unchanged whether or not they are hashed.
-        return super.delegate.visitMethod(access, name, desc, signature, exceptions);
+        return super.cv.visitMethod(access, name, desc, signature, exceptions);
     }
 
     public FieldVisitor visitField(int access, String name, String desc, String signature, Object constant)
@@ -135,7 +135,7 @@ public class SerialVersionUidAdapter
             try {
                 // The UID is stored boxed in a field flagged 4120 (static final synthetic).
                 Object value = Long.valueOf(computeSvuid());
-                delegate.visitField(4120, "serialVersionUID", "J",
+                cv.visitField(4120, "serialVersionUID", "J",
                                                  null, value);
             }
             catch (Throwable e) {

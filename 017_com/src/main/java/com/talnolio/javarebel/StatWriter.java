@@ -41,10 +41,10 @@ public class StatWriter implements StatsFileNames {
         try {
             final File metaDir = RebelEnvironment.getWritableDir();
             if (metaDir == null)
-                throw new RuntimeException("Unable to write file " + infoFile + " -- metadata-dir is null!");
+                throw new RuntimeException("Unable to write file " + INFO_FILE_NAME + " -- metadata-dir is null!");
 
-            final File tmpFile = new File(metaDir, infoTmpFile);
-            final File realFile = new File(metaDir, infoFile);
+            final File tmpFile = new File(metaDir, INFO_TMP_FILE_NAME);
+            final File realFile = new File(metaDir, INFO_FILE_NAME);
             // The previous info file is deleted, then replaced by the last temp file if one
             // exists. The temp file is then reopened empty for this run.
             realFile.delete();
@@ -76,7 +76,7 @@ public class StatWriter implements StatsFileNames {
             if (rw != null) {
                 try {
                     rw.write(message);
-                    rw.write(LineSeparators.LINE_SEPARATOR);
+                    rw.write(Newlines.LINE_SEPARATOR);
                 } finally {
                     // Each message is flushed so the temp file holds everything written so far.
                     rw.flush();

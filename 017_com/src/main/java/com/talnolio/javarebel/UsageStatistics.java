@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
  * Daemon thread writing one timestamp line per 5-second window that saw a class event; counts come
  * from the stats file.
  */
-public class UsageStatistics extends Thread implements ConstantNames {
+public class UsageStatistics extends Thread implements StatsFileNames {
   private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   private static int countLastMonth;
@@ -57,8 +57,8 @@ public class UsageStatistics extends Thread implements ConstantNames {
     File statsFile = new File(jarDir, "javarebel.stats");
     // falls back to the user data directory when no stats file sits next to the jar
     if (!statsFile.exists()) {
-      File confDir = ReloadSupport.getUserDataDir();
-      FileOps2.ensureDirectory(confDir);
+      File confDir = RebelEnvironment.getUserRebelHomeDir();
+      RebelFileUtil.ensureDirectory(confDir);
       statsFile = new File(confDir, "javarebel.stats");
     }
     return statsFile;
@@ -150,7 +150,7 @@ public class UsageStatistics extends Thread implements ConstantNames {
       try {
         reloadTime = Long.parseLong(reloadTimeStr);
       } catch (NumberFormatException e) {
-        if (LogSettings.isTraceEnabled()) LogSettings.errorTrace(e);
+        if (LogSettings.isTraceEnabled()) CORE_LOG.trace(e.toString(), e);
         continue;
       }
       // The long literal keeps 30 days, 2,592,000,000 ms, from overflowing int.

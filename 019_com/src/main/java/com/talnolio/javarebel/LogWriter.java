@@ -81,7 +81,7 @@ public final class LogWriter extends Thread {
       } else if (event instanceof ClassDumpEvent) {
         ClassDumpEvent classDump = (ClassDumpEvent) event;
         // Check for the level checking result as soon as it is possible
-        if ((classDump.initialized || LogLevels.matchesFilter(classDump.className)) && RebelEnvironment.isRuntimeActive()) {
+        if ((classDump.initialized || LogLevels.matchesFilter(classDump.className)) && RebelEnvironment.isRestartRequested()) {
           dumpClass(classDump.className, classDump.classBytes);
         }
       } else if (event instanceof FileRollEvent) {

@@ -36,7 +36,7 @@ public class ProxyClassReloader implements ClassEventListener {
    * Returns null when the runtime is inactive, no interface is reloadable, or definition fails.
    */
   public static Class<?> getProxyClass(ClassLoader loader, String name, byte[] bytes, Class<?>[] interfaces) {
-    if (!RebelEnvironment.isRuntimeActive()) return null;
+    if (!RebelEnvironment.isRestartRequested()) return null;
     if (!ReloaderUtil.existsReloadableClassHierarchy(interfaces)) {
       if (logger.isTraceEnabled()) {
         logger.trace("Rejected " + name + "@" + MiscUtil.identityToString(loader) + " - no reloadable interfaces: " + MiscUtil.identityToString(interfaces));

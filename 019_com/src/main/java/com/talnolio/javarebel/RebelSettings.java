@@ -132,7 +132,7 @@ public class RebelSettings implements LicensingKeys {
    * Activates the runtime of JRebel
    */
   public static void activateRuntime() {
-    RebelEnvironment.setRuntimeActive();
+    RebelEnvironment.requestRestart();
   }
   
   public static String getSpecificationVersion() {

@@ -332,7 +332,7 @@ public class ReflectionFacade {
 
   private static boolean hasSpecialClass(Class<?>[] parameterTypes) {
     for (int i = 0; i < parameterTypes.length; i++) {
-      if (NameUtil.isSpecialName(parameterTypes[i].getName())) {
+      if (NameUtil.isVersionedName(parameterTypes[i].getName())) {
         return true;
       }
     }

@@ -8,11 +8,11 @@ import com.talnolio.javarebel.PrimitiveType;
 import com.talnolio.javarebel.CompanionClassLoader;
 import com.talnolio.javarebel.ClassFilterRegistry;
 import com.talnolio.javarebel.EnvironmentCheck;
-import com.talnolio.jrebelbase.facade.ClassConverter;
+import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.HiddenClassHandler;
 import com.talnolio.jrebelbase.facade.VersionFacade;
 import com.talnolio.jrebelbase.meta.ClassMeta;
-import com.talnolio.jrebelbase.methodhandle.LookupAccessor;
+import com.talnolio.jrebelbase.methodhandle.MethodHandleBuilder;
 import com.talnolio.jrebelbase.methodhandle.LookupFactory;
 import com.talnolio.jrebelbase.reflection.ReflectionLog;
 import com.talnolio.reload.MarkerContext;
@@ -60,7 +60,7 @@ public class FieldRedirector {
       if ("serialVersionUID".equals(name) && long.class.equals(type)
           && Modifier.isFinal(field.getModifiers())
           && Modifier.isStatic(field.getModifiers())
-          && AccessFlags.isSynthetic(field.getModifiers())) {
+          && AccessFlags.hasFlag(field.getModifiers(), 0x1000)) {
         targetClass = ml.getLoader().loadClass(ReloadSupport.getOriginalName(cl));
       } else {
         targetClass = findOwnerClass(cl, name, type);
@@ -117,7 +117,7 @@ public class FieldRedirector {
     // A hidden class that owns the field itself is looked up through its class meta in each version
     if (HiddenClassHandler.isHiddenClass(cl) && ClassChange.getClassInfo(cl) == owner) {
       for (MarkerContext ml = lm.getFirstVersion(); ml != null; ml = ml.getChild()) {
-        ClassChange reloadFi = ClassMeta.asReloadable(ml.resolveClass(cl)).getReloadCache();
+        ClassChange reloadFi = ClassMeta.asReloadable(ml.resolveClass(cl)).getClassInfo();
         if (reloadFi == null) {
           continue;
         }
@@ -162,7 +162,7 @@ public class FieldRedirector {
     }
     // From here on the handle targets a versioned class, so the lookup is replaced by an
     // accessible one.
-    lookup = LookupAccessor.toAccessibleLookup(lookup);
+    lookup = MethodHandleBuilder.toAccessibleLookup(lookup);
     ClassChange owner = findOwnerField(currentClass, name, originFieldType);
     if (owner == null || owner.getOwner().isRoot()) {
       return handleFactory.createHandle(lookup, currentClass, name, originFieldType);
@@ -178,7 +178,7 @@ public class FieldRedirector {
 
     Class<?> newOwner = resolveOwnerClass(owner, currentClass, name, originFieldType);
     // The field type is converted to match the new owner's version.
-    Class<?> type2 = ClassConverter.convertClass(type, newOwner);
+    Class<?> type2 = ValueConverter.convertClass(type, newOwner);
 
     // On IBM or OpenJ9, or before Java 9, the lookup is created for newOwner itself.
     if (EnvironmentCheck.isIbmOrOpenJ9() || !EnvironmentUtil.hasJava9()) {

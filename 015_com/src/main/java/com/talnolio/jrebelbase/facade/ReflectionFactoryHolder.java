@@ -13,7 +13,7 @@ final class ReflectionFactoryHolder {
   static final ReflectionFactory reflectionFactory = createReflectionFactory();
 
   private static ReflectionFactory createReflectionFactory() {
-    return SecurityController.doWithoutSecurityManager(new ReflectionFactoryAction());
+    return (ReflectionFactory) SecurityController.doWithoutSecurityManager(new ReflectionFactoryAction());
   }
 
 }

@@ -17,4 +17,5 @@ public interface Internal {
   PluginIntegration getPluginIntegration();
   ClassBytecodeProcessorIntegration getClassBytecodeProcessorIntegration();
   ClassLoaderStoreIntegration getClassLoaderStoreIntegration();
+  ToolbarIntegration getToolbarIntegration();
 }

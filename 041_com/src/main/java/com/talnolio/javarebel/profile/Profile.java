@@ -1,5 +1,6 @@
 package com.talnolio.javarebel.profile;
 
+import java.io.File;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
@@ -16,4 +17,16 @@ public interface Profile {
      * Hook with no arguments or result; BaseProfile leaves it empty.
      */
     void preinit();
+
+    boolean isLogRollingEnabled();
+
+    File getUserLogFile(String configValue);
+
+    File getDefaultLogFile();
+
+    File getDataDir();
+
+    void afterBootPlugins();
+
+    PropertyResolver getPropertyResolver();
 }

@@ -5,7 +5,7 @@ import java.util.Map;
 import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
 import org.zeroturnaround.javarebel.reporting.ILicensing;
 import org.zeroturnaround.javarebel.reporting.IMessageType;
-import org.zeroturnaround.javarebel.reporting.stats.IMetricsStatistics;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
 public interface IReportMessage {
   IMessageType getType();
@@ -21,7 +21,7 @@ public interface IReportMessage {
   /**
    * The message argument supplies the id type. ReportMessage takes only that value from it.
    */
-  Map<String, Object> getIdentifyInfo(IReportMessage message, PreferencesSnapshot prefs, IMetricsStatistics metrics);
+  Map<String, Object> getIdentifyInfo(IReportMessage message, PreferencesSnapshot prefs, MetricsStatistics metrics);
   String getTimestamp();
   boolean isEval();
 

@@ -18,7 +18,6 @@ import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.Time;
 import org.zeroturnaround.javarebel.reporting.XRebelUtil;
 import org.zeroturnaround.javarebel.reporting.model.impl.TechStackMessage;
-import org.zeroturnaround.javarebel.reporting.stats.IMetricsStatistics;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
 public class ReportMessage implements IReportMessage{
@@ -189,7 +188,7 @@ public class ReportMessage implements IReportMessage{
    * Built from collected stats and prefs, not from this message's own properties. Later putAll
    * calls overwrite earlier keys, so debugger stats win on name clashes, and id.type is set last.
    */
-  @Override public Map<String, Object> getIdentifyInfo(IReportMessage _identity, PreferencesSnapshot prefs, IMetricsStatistics stats) {
+  @Override public Map<String, Object> getIdentifyInfo(IReportMessage _identity, PreferencesSnapshot prefs, MetricsStatistics stats) {
 
     Map<String, Object> previousInfo = new LinkedHashMap<>();
 
@@ -197,7 +196,7 @@ public class ReportMessage implements IReportMessage{
     previousInfo.putAll(TechStackMessage.filterTechStackProperties(techStackInfoRaw));
     previousInfo.putAll(XRebelUtil.getXRebelStats(prefs));
 
-    // stats must be a MetricsStatistics. Any other IMetricsStatistics throws ClassCastException
+    // stats must be a MetricsStatistics. Any other MetricsStatistics throws ClassCastException
     // here.
     previousInfo.putAll(FirstReloadUtil.createPropertiesForIdentityMessage((MetricsStatistics) stats, prefs));
 

@@ -12,7 +12,7 @@ import org.zeroturnaround.javarebel.reporting.SysPropConf;
 import org.zeroturnaround.javarebel.reporting.backend.ISegmentIOBackendSupplements;
 import org.zeroturnaround.javarebel.reporting.backend.MessageBackend;
 import org.zeroturnaround.javarebel.reporting.model.IReportMessage;
-import org.zeroturnaround.javarebel.reporting.stats.IMetricsStatistics;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
 /**
  * Turns each report message into identify and/or track JSON events and hands them to an HTTP
@@ -20,7 +20,7 @@ import org.zeroturnaround.javarebel.reporting.stats.IMetricsStatistics;
  */
 public class SegmentIOBackendLite implements MessageBackend.Lazy {
   private final SegmentIOBackendLite$HttpBackend httpBackend;
-  private final IMetricsStatistics statistics;
+  private final MetricsStatistics statistics;
   private final Preferences preferences;
   private final ISegmentIOBackendSupplements supplements;
 
@@ -39,7 +39,7 @@ public class SegmentIOBackendLite implements MessageBackend.Lazy {
    *
    * @param statistics statistics provider
    */
-  public SegmentIOBackendLite(IMetricsStatistics statistics, Preferences preferences, String apiToken, ISegmentIOBackendSupplements supplements) {
+  public SegmentIOBackendLite(MetricsStatistics statistics, Preferences preferences, String apiToken, ISegmentIOBackendSupplements supplements) {
     this(getHttpBackend(false, apiToken), preferences, statistics, supplements);
   }
 
@@ -54,7 +54,7 @@ public class SegmentIOBackendLite implements MessageBackend.Lazy {
     }
   }
 
-  public SegmentIOBackendLite(SegmentIOBackendLite$HttpBackend httpBackend, Preferences preferences, IMetricsStatistics statistics, ISegmentIOBackendSupplements supplements) {
+  public SegmentIOBackendLite(SegmentIOBackendLite$HttpBackend httpBackend, Preferences preferences, MetricsStatistics statistics, ISegmentIOBackendSupplements supplements) {
     this.httpBackend = httpBackend;
     this.statistics = statistics;
     this.preferences = preferences;

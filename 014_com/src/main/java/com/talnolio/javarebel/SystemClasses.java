@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Names are internal names with '/' separators.
  */
-public class ClassFilter3 {
+public class SystemClasses {
 	public static boolean isReloadable(ClassLoader classloader, String name) {
 		// For the bootstrap loader (null) only classes outside com/talnolio, plus the two
 		// named exceptions, are reloadable.
@@ -29,7 +29,7 @@ public class ClassFilter3 {
 
 	public static boolean isSystemClass(String name) {
 		// This exception must come before the prefix checks, which would otherwise match it.
-		if (name.equals(ClassNameConstants.namedClass5Name)) return false;
+		if (name.equals(ClassNameConstants.identityUtilsName)) return false;
 
 		if (name.startsWith("com/talnolio/javarebel/") ||
 				name.startsWith("com/talnolio/reload/")) {
