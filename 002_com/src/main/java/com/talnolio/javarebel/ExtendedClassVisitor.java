@@ -12,7 +12,9 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
 
   private final ClassChange loaderInfo;
   private final String className;
-  private final String superName;
+  /** Name the class's reload infos are kept under (the original name of a renamed version). */
+  private final String sourceName;
+  private String superName;
   private final TypeCache source;
   private String signature;
   private String[] interfaces;
@@ -86,13 +88,13 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     return false;
   }
 
-  protected ExtendedClassVisitor(ClassVisitor delegate, TypeCache source, String className, String superName, ClassChange old) {
+  protected ExtendedClassVisitor(ClassVisitor delegate, TypeCache source, String className, String sourceName, ClassChange old) {
     super(delegate);
     this.source = source;
     classLoader = source.getLoader();
     // Both names are kept in internal form with '/' separators.
     this.className = className.replace('.', '/');
-    this.superName = superName.replace('.', '/');
+    this.sourceName = sourceName.replace('.', '/');
     loaderInfo = old;
     // old may be null, and then the reload context and root are null as well.
     reloadContext = old != null ? old.getOwner() : null;
@@ -108,6 +110,9 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   @Override
   public final String getSuperName() {
     return superName;
+  }
+  public final String getSourceName() {
+    return sourceName;
   }
   @Override
   public final String getSignature() {
@@ -130,8 +135,9 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   }
 
   @Override
-  public void visit(int version, int access, String name, String genericSignature, String signature, String[] interfaces) {
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     this.signature = signature;
+    this.superName = superName;
     this.interfaces = interfaces;
     this.classVersion = version;
     isInterface2 = AccessFlags.hasFlag(access, Opcodes.ACC_INTERFACE);
@@ -147,7 +153,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     }
     // The low 16 bits hold the major version. Anything below 49 is raised to exactly 49 and loses
     // its minor bits; for example 46 becomes 49, while 52 passes unchanged.
-    super.visit((version & 0xffff) >= 0x0031 ? version : 0x0031, access, name, genericSignature, signature, interfaces);
+    super.visit((version & 0xffff) >= 0x0031 ? version : 0x0031, access, name, signature, superName, interfaces);
   }
 
   public boolean isStaticBlocked() {
@@ -185,13 +191,13 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
           "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, null, null);
       ctor.visitCode();
       ctor.visitVarInsn(Opcodes.ALOAD, 0);
-      // Needs visit to have run first, since a null signature throws here. Only the Object case
+      // Needs visit to have run first, since a null superclass name throws here. Only the Object case
       // calls the no-argument constructor; every other case forwards local 1.
-      if (getSignature().equals(ClassSetHolder.OBJECT_NAME)) {
-        ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, getSignature(), "<init>", "()V", false);
+      if (getSuperName().equals(ClassSetHolder.OBJECT_NAME)) {
+        ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, getSuperName(), "<init>", "()V", false);
       } else {
         ctor.visitVarInsn(Opcodes.ALOAD, 1);
-        ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, getSignature(), "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
+        ctor.visitMethodInsn(Opcodes.INVOKESPECIAL, getSuperName(), "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
       }
       ctor.visitInsn(Opcodes.RETURN);
       // Two slots cover this plus the one forwarded argument.

@@ -34,7 +34,7 @@ public final class Module
 		this.container = container;
 
 		// The root has no container, so its suffix adds nothing to class names.
-		this.versionSuffix = container == null ? "" : container.getVersionName(version);
+		this.versionSuffix = container == null ? "" : container.versionSuffix(version);
 		this.version = version;
 	}
 
@@ -342,7 +342,7 @@ public final class Module
 
 		// Internal names with slashes are accepted, since they are converted to dotted binary
 		// names.
-		return ClassDefiner.loadClass(loader, name.replace('/', '.'));
+		return ClassDefiner.tryLoad(loader, name.replace('/', '.'));
 	}
 
 	/**
@@ -587,7 +587,7 @@ public final class Module
 	 */
 	public String getVersionString()
 	{
-		return getContainer().getVersionName(getVersion());
+		return getContainer().versionSuffix(getVersion());
 	}
 
 	// support for renamed classes

@@ -100,6 +100,10 @@ public class Reloadable {
   public void _jr$null() {
   }
 
+  /** Called on an instance made without running its constructor, once it is registered in its module. */
+  public void javeleon$$updated() {
+  }
+
   public void javeleon$$clearCache() {
   }
 }

@@ -76,7 +76,7 @@ public class TempIntegrationImpl implements TempIntegration {
 
 			// The suffix is the JVM id plus a random part. It names this run's index file, data
 			// file and run temp directory.
-			String suffix = JvmIdentity.jvmId + "_" + Integer.toHexString(random.nextInt());
+			String suffix = JvmId.jvmId + "_" + Integer.toHexString(random.nextInt());
 			ownIndexFile = new File(TEMP_BASE_DIR, INDEX_NAME + SEPARATOR_CHAR + suffix + LOCK_SUFFIX);
 			ownIndexFile.createNewFile();
 			runLockFile = new RandomAccessFile(ownIndexFile, "rw");

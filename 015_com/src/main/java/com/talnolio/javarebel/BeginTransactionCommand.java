@@ -23,7 +23,7 @@ public class BeginTransactionCommand extends RemotingRequestHandler {
     // verify license signature
     String lsl = store.getHeader("x-rebel-lsl");
     if (lsl == null) {
-      throw new RebelException("ERR_UNKNOWN_COMMAND", "Unknown command. Use latest version of JRebel IDE plugin. " +
+      throw new RemotingException("ERR_UNKNOWN_COMMAND", "Unknown command. Use latest version of JRebel IDE plugin. " +
               "Current JRebel version in the server is " + RebelSettings.getSpecificationVersion2() + " (" + RebelSettings.getImplementationVersion2() + ").");
     }
     String sig = store.getHeader("x-rebel-sig");
@@ -33,7 +33,7 @@ public class BeginTransactionCommand extends RemotingRequestHandler {
       verified = SignatureVerifier.verify(store.getHeader("x-rebel-lsl") + ";" + store.getHeader("x-rebel-sessionId"), SignatureDecoder.decode(sig));
     }
     if (!verified) {
-      throw new RebelException("ERR_UNKNOWN_COMMAND", "Unknown command. Signature verification failed.");
+      throw new RemotingException("ERR_UNKNOWN_COMMAND", "Unknown command. Signature verification failed.");
     }
 
     try {
@@ -71,7 +71,7 @@ public class BeginTransactionCommand extends RemotingRequestHandler {
     LicenseManager.getInstance().update();
 
     if (sessionId == null) {
-      throw new RebelException("ERR_MISSING_SESSION_ID", "SessionId is missing");
+      throw new RemotingException("ERR_MISSING_SESSION_ID", "SessionId is missing");
     }
   }
 
@@ -135,7 +135,7 @@ public class BeginTransactionCommand extends RemotingRequestHandler {
       out.flush();
     }
     catch (IOException e) {
-      throw new RebelException("ERR_UNKNOWN", "Failed to get application files' hash codes");
+      throw new RemotingException("ERR_UNKNOWN", "Failed to get application files' hash codes");
     }
     log.log("Successfully wrote hash codes");
   }

@@ -303,7 +303,7 @@ public class ClassLoadUtil {
     }
 
     ReloadModuleGroup foreignReloader = localReloader != null
-        ? localReloader.getGroup(typeName, registry != null ? registry.getId() : ClassReloader.getReloadGeneration())
+        ? localReloader.getGroup(typeName, registry != null ? registry.getId() : com.talnolio.reload.ReloadSupport.getReloadGeneration())
         : null;
 
     // if own algorithm has found registry then trust it
@@ -520,10 +520,10 @@ public class ClassLoadUtil {
    * name and descriptor pair matches.
    */
   public static int findAccessFlags(Class<?> type, String name, String methodDesc) {
-    List<MemberInfo> methods = readMembers(type);
+    List<MethodInfo> methods = readMembers(type);
 
     if (methods != null) {
-      for (MemberInfo method : methods) {
+      for (MethodInfo method : methods) {
         if (name.equals(method.getName()) && methodDesc.equals(method.getDescriptor())) {
           return method.getAccess();
         }
@@ -602,10 +602,10 @@ public class ClassLoadUtil {
     }
     if (!ready) {
       // Fallback: read the methods from the class bytes
-      List<MemberInfo> methods = readMembers(type);
+      List<MethodInfo> methods = readMembers(type);
 
       if (methods != null) {
-        for (MemberInfo method : methods) {
+        for (MethodInfo method : methods) {
 
           if (Modifier.isPrivate(method.getAccess()) || Modifier.isStatic(method.getAccess()))
             continue;
@@ -683,7 +683,7 @@ public class ClassLoadUtil {
    * classes. If there is no stream, it uses the loader's resource holder. Returns the methods in
    * file order, or null when no bytes are found or on IOException.
    */
-  private static List<MemberInfo> readMembers(Class<?> type) {
+  private static List<MethodInfo> readMembers(Class<?> type) {
     ClassLoader classLoader = type.getClassLoader();
     String classResource = type.getName().replace('.', '/') + ".class";
     InputStream typeIn = classLoader != null ? classLoader.getResourceAsStream(classResource) : ClassLoader
@@ -701,7 +701,7 @@ public class ClassLoadUtil {
         }
       }
       if (typeBytes != null) {
-        final List<MemberInfo> methods = new ArrayList<MemberInfo>();
+        final List<MethodInfo> methods = new ArrayList<MethodInfo>();
         ClassMetadata cp = parseClassBytes(typeBytes);
         cp.accept(new MethodCollectingVisitor(null, methods), 1);
         return methods;

@@ -98,7 +98,7 @@ public class ClassTransformContext {
     this.originalBytes = originalBytes;
     // normalizedName has any reload marker removed while className keeps it; later checks compare
     // the two to tell a marked variant from a plain class.
-    this.normalizedName = ClassReloader.stripMarker(className);
+    this.normalizedName = com.talnolio.reload.ReloadSupport.stripMarker(className);
     this.reloadContext = ClassReloader.getRegistry(loader);
 
     this.cacheEntry = ClassMatcherFactory.create(loader, normalizedName);

@@ -56,7 +56,7 @@ class DependencyRemapper extends NameRemapper {
         throw new CyclicLoadException(typeName);
       // A group already recorded for the name at the current generation is used instead of
       // loading.
-      ReloadModuleGroup groupToLoad = context.getGroup(typeName, ClassReloader.getReloadGeneration());
+      ReloadModuleGroup groupToLoad = context.getGroup(typeName, com.talnolio.reload.ReloadSupport.getReloadGeneration());
 
       if (groupToLoad != null) {
         // It is already known which group holds this type
@@ -75,7 +75,7 @@ class DependencyRemapper extends NameRemapper {
         if (parentClassInfo != null && parentClassInfo.getClassLoader() != null) {
           loadFrom = parentClassInfo.getClassLoader();
         } else { // try resolve class loader by its name
-          ReloadModuleGroup classGroupInfo = context.getGroup(parentClass, ClassReloader.getReloadGeneration());
+          ReloadModuleGroup classGroupInfo = context.getGroup(parentClass, com.talnolio.reload.ReloadSupport.getReloadGeneration());
           if (classGroupInfo != null) {
             loadFrom = classGroupInfo.getClassLoader();
           }

@@ -419,7 +419,7 @@ public final class InvokeRewriter {
       // look the member up in every version of the owner class in its group
       ReloadModuleGroup group = orig.classInfo.getLoader();
       // Versioned names are built from the class name without the reload marker.
-      String absoluteName = ClassReloader.stripMarker(orig.className);
+      String absoluteName = com.talnolio.reload.ReloadSupport.stripMarker(orig.className);
 
       for (final Changeset changeset : group.getVersions()) {
         final String versionedName = changeset.getVersionedClassName(absoluteName);

@@ -41,7 +41,7 @@ class MacRemotingFacades implements RemotingFacadePair, RemotingRequestFacade, R
     try {
       body = StreamUtil.readFully(request.getInputStream());
     } catch (IOException e) {
-      throw new RebelException("ERR_UNKNOWN", "Failed to read the input stream.", e);
+      throw new RemotingException("ERR_UNKNOWN", "Failed to read the input stream.", e);
     }
 
     // prepare to decrypt things and validate password
@@ -63,7 +63,7 @@ class MacRemotingFacades implements RemotingFacadePair, RemotingRequestFacade, R
     Pbkdf2KeyGenerator generator = new Pbkdf2KeyGenerator(digest);
     byte[] saltBytes = Base642.decode(receivedSalt);
     if (saltBytes.length != digest.getDigestSize()) {
-      throw new RebelException("ERR_PROTOCOL_ERROR", "Invalid salt length.");
+      throw new RemotingException("ERR_PROTOCOL_ERROR", "Invalid salt length.");
     }
     generator.init(PasswordKeyConverter.toBytes(password.toCharArray()), saltBytes, keyDerivationIterations);
 
@@ -79,7 +79,7 @@ class MacRemotingFacades implements RemotingFacadePair, RemotingRequestFacade, R
     byte[] mac = computeMac(encryptedHeaders, body);
     log.info("Computed MAC: {}", Base642.encode(mac));
     if (!MacComparator.isEqual(receivedMacDecoded, mac)) {
-      throw new RebelException("ERR_INCORRECT_PASSWORD", "Synchronization failed: password not matching on server.");
+      throw new RemotingException("ERR_INCORRECT_PASSWORD", "Synchronization failed: password not matching on server.");
     }
 
     // AES key derivation
@@ -96,7 +96,7 @@ class MacRemotingFacades implements RemotingFacadePair, RemotingRequestFacade, R
 
       return new RequestHeaders(headers);
     } catch (Exception e) {
-      throw new RebelException("ERR_UNKNOWN", "Failed to decrypt headers", e);
+      throw new RemotingException("ERR_UNKNOWN", "Failed to decrypt headers", e);
     }
   }
 
@@ -141,7 +141,7 @@ class MacRemotingFacades implements RemotingFacadePair, RemotingRequestFacade, R
     try {
       encryptedResponseHeaders = cipher.encrypt(serializeHeaders(responseHeaders));
     } catch (Exception e) {
-      throw new RebelException("ERR_UNKNOWN", "Failed to encrypt response headers", e);
+      throw new RemotingException("ERR_UNKNOWN", "Failed to encrypt response headers", e);
     }
     response.setHeader("x-rebel-headers", Base642.encode(encryptedResponseHeaders));
 

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import java.util.List;
 
 /**
- * Appends one MemberInfo per visited method, then passes the visit on.
+ * Appends one MethodInfo per visited method, then passes the visit on.
  */
 class MemberCollectingAdapter extends ApiClassVisitor {
 
@@ -16,7 +16,7 @@ class MemberCollectingAdapter extends ApiClassVisitor {
 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    members.add(new MemberInfo(access, name, desc));
+    members.add(new MethodInfo(access, name, desc));
     return super.visitMethod(access, name, desc, signature, exceptions);
   }
 }

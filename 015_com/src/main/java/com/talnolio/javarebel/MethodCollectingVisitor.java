@@ -16,7 +16,7 @@ class MethodCollectingVisitor extends ClassAdapter {
 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    methods.add(new MemberInfo(access, name, desc));
+    methods.add(new MethodInfo(access, name, desc));
     return super.visitMethod(access, name, desc, signature, exceptions);
   }
 }

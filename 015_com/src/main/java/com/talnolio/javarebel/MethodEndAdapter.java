@@ -33,10 +33,10 @@ final class MethodEndAdapter extends MethodAdapter {
       CodeBlock cm = new CodeBlock();
       // a popped 0 marker requests the reload dispatch code
       stack =
-          ReloadCheckAdapter.emitDispatch(cm, ownerName, access, methodName, methodDesc, stack,
+          ReloadCheckAdapter.emitReloadCheck(cm, ownerName, access, methodName, methodDesc, stack,
               isInterface && !AccessFlags.isStatic(access) && AccessFlags.isPublic(access));
       mp.instructions.insert(cm.instructions);
-      // maxStack becomes whatever emitDispatch returns, counting from 0.
+      // maxStack becomes whatever emitReloadCheck returns, counting from 0.
       mp.maxStack = stack;
     }
     mp.accept(cv);

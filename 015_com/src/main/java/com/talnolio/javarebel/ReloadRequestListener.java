@@ -11,7 +11,7 @@ class ReloadRequestListener implements RequestListener {
   @Override
   public void requestFinally()
   {
-    if (RequestIntegrationSetup.reloadEnabled) {
+    if (RequestIntegration2.enabled) {
       ClassChangeDetector.disable();
     }
   }
@@ -33,7 +33,7 @@ class ReloadRequestListener implements RequestListener {
    * Otherwise the poll is skipped whenever the throttler says so.
    */
   private void handleRequest() {
-    if (RequestIntegrationSetup.reloadEnabled) {
+    if (RequestIntegration2.enabled) {
       try
       {
         Thread.sleep(50L);

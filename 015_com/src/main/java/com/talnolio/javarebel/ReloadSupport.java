@@ -373,14 +373,14 @@ public class ReloadSupport {
         try {
             long startTime = System.currentTimeMillis();
             ReloaderFactory.getInstance().forceCheck();
-            com.talnolio.reload.ClassChangeDetector.enableForcePassive();
+            com.talnolio.reload.ClassChangeDetector.enableForceCheck();
             try {
-                if (!com.talnolio.reload.ClassChangeDetector.isClassChanged(clazz)) return;
+                if (!com.talnolio.reload.ClassChangeDetector.hasChangedClasses(clazz)) return;
                 initClass(com.talnolio.jrebelbase.facade.ReloadVersions.getCurrentClass(clazz));
             } finally {
                 logger.info("End checkAndReload(" + clazz + "), time="
                         + (System.currentTimeMillis() - startTime) + "ms");
-                com.talnolio.reload.ClassChangeDetector.disableForcePassive();
+                com.talnolio.reload.ClassChangeDetector.disableForceCheck();
             }
         } finally {
             timer.stop();
@@ -398,7 +398,7 @@ public class ReloadSupport {
         try {
             long startTime = System.currentTimeMillis();
             ReloaderFactory.getInstance().forceCheck();
-            com.talnolio.reload.ClassChangeDetector.enableForcePassive();
+            com.talnolio.reload.ClassChangeDetector.enableForceCheck();
             try {
                 if (!com.talnolio.reload.ClassChangeDetector.hasChangedClasses(classes)) return;
                 
@@ -408,7 +408,7 @@ public class ReloadSupport {
             } finally {
                 logger.info("End checkAndReload(" + Arrays.toString(classes) + "), time="
                         + (System.currentTimeMillis() - startTime) + "ms");
-                com.talnolio.reload.ClassChangeDetector.disableForcePassive();
+                com.talnolio.reload.ClassChangeDetector.disableForceCheck();
             }
         } finally {
             timer.stop();

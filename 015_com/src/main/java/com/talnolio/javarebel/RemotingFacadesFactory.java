@@ -34,7 +34,7 @@ public class RemotingFacadesFactory {
     String password = getPassword();
     if (headers.containsHeader("x-rebel-mac")) {
       if (password == null || password.length() == 0) {
-        throw new RebelException("ERR_ENCRYPTION_NOT_ENABLED", "Synchronization failed: password not matching on server.");
+        throw new RemotingException("ERR_ENCRYPTION_NOT_ENABLED", "Synchronization failed: password not matching on server.");
       }
       return new MacRemotingFacades(request, response, password);
 
@@ -42,7 +42,7 @@ public class RemotingFacadesFactory {
       return new SessionKeyRemotingFacades(request, response, app);
 
     } else if (((app != null && app.getPublicKey() != null) || password != null) && !headers.containsHeader("x-rebel-signature")) {
-      throw new RebelException("ERR_AUTHORISATION_REQUIRED", "Synchronization failed: remote server requires authentication (password or key pair)");
+      throw new RemotingException("ERR_AUTHORISATION_REQUIRED", "Synchronization failed: remote server requires authentication (password or key pair)");
     }
     return new PlainRemotingFacades(request, response);
   }

@@ -13,10 +13,10 @@ public class RemotingRequestEntryPoint {
     try {
       new RemotingRequestHandler2(request, response).handle();
       return true;
-    } catch (RebelException e) {
+    } catch (RemotingException e) {
       log.echo("Error: " + e.getMessage());
       log.error(e);
-      response.setHeader("x-rebel-response", e.getCode());
+      response.setHeader("x-rebel-response", e.getErrorCode());
       response.setHeader("x-rebel-responseMessage", e.getMessage());
       response.setHeader("x-rebel-version", RebelSettings.getSpecificationVersion2());
       return true;

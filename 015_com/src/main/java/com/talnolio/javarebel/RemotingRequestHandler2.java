@@ -54,14 +54,14 @@ class RemotingRequestHandler2 implements RemotingContext2 {
       app = remotingManager.findByHash(deploymentId);
       // non-existant hash is an error
       if (deploymentId != null && app == null) {
-        throw new RebelException("ERR_UNKNOWN_REBEL_HASH", "Remoting module with hash " + deploymentId + " was not found");
+        throw new RemotingException("ERR_UNKNOWN_REBEL_HASH", "Remoting module with hash " + deploymentId + " was not found");
       }
     } else {
 
       app = remotingManager.find(deploymentId);
       // a remotingId was sent, but the app was not known
       if (deploymentId != null && app == null) {
-        throw new RebelException("ERR_UNKNOWN_REBEL_ID", "Remoting module '" + deploymentId + "' was not found");
+        throw new RemotingException("ERR_UNKNOWN_REBEL_ID", "Remoting module '" + deploymentId + "' was not found");
       }
     }
     return app;
@@ -76,7 +76,7 @@ class RemotingRequestHandler2 implements RemotingContext2 {
     } catch (Throwable e) {
       log.errorEcho(e);
       Map<String, String> errHeaders = new HashMap<String, String>();
-      errHeaders.put("x-rebel-response", (e instanceof RebelException) ? ((RebelException) e).getCode() : "ERR_UNKNOWN");
+      errHeaders.put("x-rebel-response", (e instanceof RemotingException) ? ((RemotingException) e).getErrorCode() : "ERR_UNKNOWN");
       errHeaders.put("x-rebel-responseMessage", e.getMessage());
       errHeaders.put("x-rebel-version", RebelSettings.getSpecificationVersion2());
       errHeaders.put("x-rebel-server-version", RebelSettings.getSpecificationVersion2());
@@ -106,7 +106,7 @@ class RemotingRequestHandler2 implements RemotingContext2 {
       out.close();
       log.debug("Stream closed.");
     } catch (IOException e) {
-      throw new RebelException("ERR_UNKNOWN", "Failed to write response body", e);
+      throw new RemotingException("ERR_UNKNOWN", "Failed to write response body", e);
     }
   }
 
@@ -131,7 +131,7 @@ class RemotingRequestHandler2 implements RemotingContext2 {
         return new RollbackCommand(this);
       }
     }
-    throw new RebelException("ERR_UNKNOWN_COMMAND", "Unknown command, please make sure both JRebel is up to date");
+    throw new RemotingException("ERR_UNKNOWN_COMMAND", "Unknown command, please make sure both JRebel is up to date");
   }
 
   @Override
@@ -149,7 +149,7 @@ class RemotingRequestHandler2 implements RemotingContext2 {
     try {
       return new GZIPInputStream(request.getInputStream());
     } catch (IOException e) {
-      throw new RebelException("ERR_UNKNOWN", "Error opening InputStream", e);
+      throw new RemotingException("ERR_UNKNOWN", "Error opening InputStream", e);
     }
   }
 

@@ -54,7 +54,7 @@ public class SessionKeyRemotingFacades implements RemotingFacadePair, RemotingRe
     byte[] sessionKey = sessionKeys.get(app.getRemotingId());
     if (sessionKey == null) {
       log.error("Can't find generated session key for application " + app);
-      throw new RebelException("ERR_UNKNOWN", "The server does not have a session key for this encrypted request.");
+      throw new RemotingException("ERR_UNKNOWN", "The server does not have a session key for this encrypted request.");
     }
     return sessionKey;
   }
@@ -75,7 +75,7 @@ public class SessionKeyRemotingFacades implements RemotingFacadePair, RemotingRe
 
       return new RequestHeaders(headersMap);
     } catch (Exception e) {
-      throw new RebelException("ERR_UNKNOWN", "Failed to decrypt headers", e);
+      throw new RemotingException("ERR_UNKNOWN", "Failed to decrypt headers", e);
     }
   }
 
@@ -120,7 +120,7 @@ public class SessionKeyRemotingFacades implements RemotingFacadePair, RemotingRe
     try {
       encryptedResponseHeaders = cipher.encrypt(serializeHeaders(responseHeaders));
     } catch (Exception e) {
-      throw new RebelException("ERR_UNKNOWN", "Failed to encrypt response headers", e);
+      throw new RemotingException("ERR_UNKNOWN", "Failed to encrypt response headers", e);
     }
     response.setHeader("x-rebel-headers", Base642.encode(encryptedResponseHeaders));
   }

@@ -14,11 +14,11 @@ public abstract class TransactionRequestHandler extends RemotingRequestHandler {
         super(context);
         String id = store.getHeader("x-rebel-transactionId");
         if (id == null) {
-            throw new RebelException("ERR_MISSING_TRANSACTION_ID", "Transaction id missing from request");
+            throw new RemotingException("ERR_MISSING_TRANSACTION_ID", "Transaction id missing from request");
         }
         transaction = app.getTransaction(id);
         if (transaction == null) {
-            throw new RebelException("ERR_TRANSACTION_ID_MISMATCH", "No such transaction. Perhaps your fellow colleague is updating the same instance?");
+            throw new RemotingException("ERR_TRANSACTION_ID_MISMATCH", "No such transaction. Perhaps your fellow colleague is updating the same instance?");
         }
     }
 

@@ -1,7 +1,7 @@
 package com.talnolio.reload;
 
 /**
- * Never returns: pollLoop loops forever and logs every Throwable.
+ * Never returns: runDetectionLoop loops forever and logs every Throwable.
  */
 final class ChangeDetectorThread extends Thread {
 
@@ -14,6 +14,6 @@ final class ChangeDetectorThread extends Thread {
      */
     @Override
     public void run() {
-        ClassChangeDetector.pollLoop();
+        ClassChangeDetector.runDetectionLoop();
     }
 }

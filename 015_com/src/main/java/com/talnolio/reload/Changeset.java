@@ -251,7 +251,7 @@ public final class Changeset {
     // The base changeset uses the plain name with the marker stripped; later ones use the
     // versioned name.
     if (isBase()) {
-      return ClassReloader.stripMarker(className);
+      return ReloadSupport.stripMarker(className);
     }
     return getLoader().toVersionedName(className, getVersionNumber());
   }

@@ -10,6 +10,6 @@ class ModuleGroupRef
     this.group = group;
     // Captures the reload generation at creation. getGroup returns the group only for requested
     // versions no higher than this.
-    this.generation = ClassReloader.getReloadGeneration();
+    this.generation = ReloadSupport.getReloadGeneration();
   }
 }

@@ -73,7 +73,7 @@ public final class VersionRegistry {
   }
 
   public void registerName(ReloadModuleGroup reloader, String name) {
-    name = toDotName(ClassReloader.stripMarker(name));
+    name = toDotName(ReloadSupport.stripMarker(name));
     VersionHolder holder = getOrCreateHolder(reloader, name);
     // The class is marked reloadable only when this registry's claim succeeds.
     if (holder.claim(this)) {
@@ -228,7 +228,7 @@ public final class VersionRegistry {
   }
 
   private static String resolveVersionedName(String className, ReloadModuleGroup reloader, VersionRegistry ctx) {
-    className = ClassReloader.stripMarker(className);
+    className = ReloadSupport.stripMarker(className);
     VersionHolder holder = findHolderByName(reloader, className);
     if (holder != null) {
       int version = holder.indexOf(ctx);
@@ -241,12 +241,12 @@ public final class VersionRegistry {
   }
 
   private static VersionRegistry lookupContext(String dname, ReloadModuleGroup reloader) {
-    VersionHolder holder = findHolderByName(reloader, ClassReloader.stripMarker(dname));
+    VersionHolder holder = findHolderByName(reloader, ReloadSupport.stripMarker(dname));
     return holder != null ? holder.byVersion(reloader.parseVersion(dname)) : null;
   }
 
   public static boolean isCurrent(String className, ReloadModuleGroup reloader) {
-    VersionHolder holder = findHolderByName(reloader, ClassReloader.stripMarker(className).replace('/', '.'));
+    VersionHolder holder = findHolderByName(reloader, ReloadSupport.stripMarker(className).replace('/', '.'));
     if (holder != null) {
       int version = reloader.parseVersion(className);
       // A name is current when its parsed version equals the holder count; unknown names count as
@@ -298,7 +298,7 @@ public final class VersionRegistry {
 
   private synchronized String lookupMapping(String className, ClassLoader loader, Map<ClassLoader, Map<String, String>> mapping) {
     // The lookup uses the stripped name, but a miss returns the input unchanged, marker included.
-    String strippedName = ClassReloader.stripMarker(className);
+    String strippedName = ReloadSupport.stripMarker(className);
 
     Map<String,String> classNames = mapping.get(loader);
     if (classNames != null) {

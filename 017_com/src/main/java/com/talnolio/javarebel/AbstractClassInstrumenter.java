@@ -338,7 +338,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitLabel(notNull);
     // The frame declares an empty stack at notNull, so the class lookup on the null path must
     // leave the stack as it found it.
-    Object[] frame = BytecodeHelper.frameLocals(internalName, 0, NO_ARG_METHOD_DESC, new String[0]);
+    Object[] frame = BytecodeHelper2.frameLocals(internalName, 0, NO_ARG_METHOD_DESC, new String[0]);
     code.visitFrame(-1, frame.length, frame, 0, FrameArgs.EMPTY_ARGS);
     code.visitVarInsn(25, 0);
     code.visitFieldInsn(180, internalName, "__JR_FIELDS__", RETURN_TYPE_DESC);
@@ -498,7 +498,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // exception in an accessor
     code.visitLabel(catchBlock);
-    Object[] frames = BytecodeHelper.frameLocals(internalName, 8, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+    Object[] frames = BytecodeHelper2.frameLocals(internalName, 8, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     // At the handler the stack holds only the caught SelectorException, which the pop below
     // discards.
     code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
@@ -562,7 +562,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
       // exception in an accessor
       code.visitLabel(catchBlock);
-      Object[] frames = BytecodeHelper.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+      Object[] frames = BytecodeHelper2.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
       code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
       code.pop();
       code.visitJumpInsn(65531, catchBlock);
@@ -603,7 +603,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // exception in an accessor
     code.visitLabel(catchBlock);
-    Object[] frameLocals = BytecodeHelper.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+    Object[] frameLocals = BytecodeHelper2.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
     code.pop();
 
@@ -686,7 +686,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // exception in an accessor
     code.visitLabel(catchBlock);
-    Object[] frameLocals = BytecodeHelper.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+    Object[] frameLocals = BytecodeHelper2.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { TypeDescriptor.getInternalName(SelectorException.class) });
     code.visitJumpInsn(65533, catchBlock);
 
@@ -728,7 +728,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.returnValue();
 
     code.visitLabel(catchBlock);
-    Object[] frameLocals = BytecodeHelper.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+    Object[] frameLocals = BytecodeHelper2.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { TypeDescriptor.getInternalName(SelectorException.class) });
     code.pop();
 
@@ -782,7 +782,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitClassManagerInit(code, end);
 
     code.visitLabel(end);
-    Object[] frames = BytecodeHelper.frameLocals(internalName, frame, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
+    Object[] frames = BytecodeHelper2.frameLocals(internalName, frame, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
     code.visitFrame(-1, frames.length, frames, 1, new Object[]{accessorName});
   }
 
@@ -813,7 +813,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     
     // Inside a constructor, this is still uninitialized at this point, so the frame has to declare
     // it as such.
-    Object[] frame = BytecodeHelper.frameLocals("<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access, descriptor, new String[0]);
+    Object[] frame = BytecodeHelper2.frameLocals("<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access, descriptor, new String[0]);
     staticCode.visitFrame(-1, frame.length, frame, 0, FrameArgs.EMPTY_ARGS);
     staticCode.visitInsn(0);
   }
@@ -889,7 +889,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // otherwise fast get
     code.visitLabel(end);
-    Object[] frame = BytecodeHelper.frameLocals(
+    Object[] frame = BytecodeHelper2.frameLocals(
       internalName, 8,
       "()L" + accessorName + ";", new String[0]
     );
@@ -928,7 +928,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // update if needed
     code.visitLabel(skip);
-    Object[] frame = BytecodeHelper.frameLocals(internalName, 8, "(Z)L" + accessorName + ";", new String[0]);
+    Object[] frame = BytecodeHelper2.frameLocals(internalName, 8, "(Z)L" + accessorName + ";", new String[0]);
     code.visitFrame(-1, frame.length, frame, 0, FrameArgs.EMPTY_ARGS);
     emitLabelJump(code, 50001);
     code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
@@ -1233,7 +1233,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           AccessFlags.emitArgsCast(code, descriptor);
           code.returnValue();
           code.visitLabel(catchBlock);
-          Object[] frames = BytecodeHelper.frameLocals(
+          Object[] frames = BytecodeHelper2.frameLocals(
             "<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access,
             descriptor, new String[0]
           );
@@ -1270,7 +1270,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           code.returnValue();
 
           code.visitLabel(noAccessor);
-          Object[] frames = BytecodeHelper.frameLocals(
+          Object[] frames = BytecodeHelper2.frameLocals(
             "<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access,
             descriptor, new String[0]
           );

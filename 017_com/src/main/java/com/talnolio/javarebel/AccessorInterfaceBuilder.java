@@ -11,7 +11,7 @@ public class AccessorInterfaceBuilder implements Opcodes {
      * name that extends RebelSelectors. SelectorClassGenerator implements it when full capability
      * is unavailable.
      */
-    public static byte[] buildAccessorInterface(ClassInfo classInfo) {
+    public static byte[] buildAccessorInterface(ClassFileEntry classInfo) {
         PerfTimer t = PerfTimer.start("buildAccessorInterface");
         try {
             // No flags are needed, since only abstract methods without code are emitted.

@@ -152,7 +152,7 @@ public class Activation implements ApplicationListener {
 			VersionInfo versionInfo = new VersionInfo();
 			versionInfo.setChecksum(Checksum.checksum(workingDirectory));
 			versionInfo.setTimestamp(new Long(System.currentTimeMillis()));
-			versionInfo.setJvmId(JvmIdentity.jvmId);
+			versionInfo.setJvmId(JvmId.jvmId);
 			
 			application.addVersion(requiredVersion, source, versionInfo);
 			
@@ -536,7 +536,7 @@ public class Activation implements ApplicationListener {
 		VersionInfo versionInfo = new VersionInfo();
 		versionInfo.setChecksum(Checksum.checksum(application.getWorkDir()));
 		versionInfo.setTimestamp(new Long(System.currentTimeMillis()));
-		versionInfo.setJvmId(JvmIdentity.jvmId);
+		versionInfo.setJvmId(JvmId.jvmId);
 		
 		application.addVersion(versionId, SourceUtils.createSource(application.getWorkDir(), application.getType()), versionInfo);
 		application.setEditable(false);

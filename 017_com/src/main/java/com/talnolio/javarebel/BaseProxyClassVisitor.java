@@ -105,7 +105,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
       this.isInterface = ((0x200 & access) != 0);
       // Class files from Java 5 on can load a class constant with ldc. Older ones get a cached
       // __JR_CLASS__ field instead (see addClassAccessor).
-      this.isLdcCapable = BytecodeHelper.isJava5OrLater(version);
+      this.isLdcCapable = BytecodeHelper2.isJava5OrLater(version);
       this.superName = superName;
       this.accessFlags = access;
 
@@ -268,7 +268,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     // IFNONNULL: a holder that already exists skips initialization.
     e.visitJumpInsn(199, l1);
     
-    BytecodeHelper.emitFieldsInit((MethodVisitor) e, this.className);
+    BytecodeHelper2.emitFieldsInit((MethodVisitor) e, this.className);
     e.visitLabel(l1);
     e.visitVarInsn(25, 0);
     e.visitFieldInsn(180, this.className, "__JR_FIELDS__", FIELDS_HOLDER_DESCRIPTOR);
@@ -320,7 +320,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
       e.visitInsn(89);
       e.visitJumpInsn(199, l1);
       e.visitInsn(87);
-      BytecodeHelper.emitClassForName((MethodVisitor) e, this.className.replace('/', '.'));
+      BytecodeHelper2.emitClassForName((MethodVisitor) e, this.className.replace('/', '.'));
       e.visitInsn(89);
       e.visitFieldInsn(179, this.className, "__JR_CLASS__", "Ljava/lang/Class;");
       e.visitLabel(l1);
@@ -335,7 +335,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     CodeEmitter e = new CodeEmitter(4096, accessDescriptor, null, null, this.cv);
     e.visitCode();
     emitConditionalJump(e, 50001);
-    BytecodeHelper.emitJrClassCall((MethodVisitor) e, this.className);
+    BytecodeHelper2.emitJrClassCall((MethodVisitor) e, this.className);
     e.returnValue();
     e.visitMaxs(0, 0);
     e.visitEnd();
@@ -941,7 +941,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     mv.visitFieldInsn(179, this.className, "__JR_STATIC_FIELDS__", FIELDS_HOLDER_DESCRIPTOR);
     
     if ((0x200 & getAccessFlags()) != 0) {
-      BytecodeHelper.emitRuntimeLoad(mv, this.classLoaderProvider);
+      BytecodeHelper2.emitRuntimeLoad(mv, this.classLoaderProvider);
 
       mv.visitLdcInsn(this.className.replace('/', '.'));
       mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerFactoryClass == null ? (classManagerFactoryClass = classForName("com.talnolio.javarebel.oz")) : classManagerFactoryClass), 
@@ -955,7 +955,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
       
       emitConditionalJump(mv, 50001);
       
-      BytecodeHelper.emitRuntimeLoad(mv, this.classLoaderProvider);
+      BytecodeHelper2.emitRuntimeLoad(mv, this.classLoaderProvider);
       
       emitConditionalJump(mv, 50002);
       
@@ -1012,7 +1012,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
         e.push(MemberNames.selectorId(name, desc));
         e.loadArgArray();
         e.visitMethodInsn(183, getSuperName(), "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-        BytecodeHelper.emitCastToReturnType(e, this.classLoaderProvider, desc);
+        BytecodeHelper2.emitCastToReturnType(e, this.classLoaderProvider, desc);
         e.returnValue();
       } else {
         e.newInstance(TypeDescriptor.getType(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));
@@ -1028,7 +1028,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
         e.push(MemberNames.selectorId(name, desc));
         e.loadArgArray();
         e.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;");
-        BytecodeHelper.emitCastToReturnType(e, this.classLoaderProvider, desc);
+        BytecodeHelper2.emitCastToReturnType(e, this.classLoaderProvider, desc);
         e.returnValue();
       } else {
         e.newInstance(TypeDescriptor.getType(noSuchMethodErrorClass == null ? (noSuchMethodErrorClass = classForName("java.lang.NoSuchMethodError")) : noSuchMethodErrorClass));

@@ -86,7 +86,7 @@ extends MethodProxyStrategy {
     
     mv.visitLabel(next);
     Object[] stackArgs = 
-      BytecodeHelper.frameLocals("<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : 
+      BytecodeHelper2.frameLocals("<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : 
       this.owner.internalName, access, descriptor, new String[0]);
     
     mv.visitFrame(-1, stackArgs.length, stackArgs, 0, FrameArgs.EMPTY_ARGS);
@@ -123,7 +123,7 @@ extends MethodProxyStrategy {
       mv.returnValue();
       mv.visitLabel(next);
       Object[] stackArgs = 
-        BytecodeHelper.frameLocals(this.owner.internalName, access, descriptor, new String[0]);
+        BytecodeHelper2.frameLocals(this.owner.internalName, access, descriptor, new String[0]);
       mv.visitFrame(-1, stackArgs.length, stackArgs, 0, FrameArgs.EMPTY_ARGS);
     }
   }

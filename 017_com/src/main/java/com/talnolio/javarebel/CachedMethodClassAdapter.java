@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class CachedMethodClassAdapter extends ClassAdapter {
 
-    private final ClassDescriptor methodIds;
+    private final ClassDescriptor3 methodIds;
 
     private final ClassVisitor delegate;
 

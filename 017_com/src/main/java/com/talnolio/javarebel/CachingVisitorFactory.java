@@ -6,13 +6,13 @@ final class CachingVisitorFactory implements ClassVisitorBuilder {
     final String className;
     final boolean flag;
     final NameMapper binding;
-    final ClassInfo generator;
+    final ClassFileEntry generator;
 
     CachingVisitorFactory(final ResourceContext cachingContext,
                           final String className,
                           final boolean flag,
                           final NameMapper binding,
-                          final ClassInfo generator) {
+                          final ClassFileEntry generator) {
         this.cachingContext = cachingContext;
         this.className = className;
         this.flag = flag;

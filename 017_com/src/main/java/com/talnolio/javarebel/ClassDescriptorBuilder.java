@@ -21,7 +21,7 @@ public class ClassDescriptorBuilder {
   public String sourceName;
   public String sourceVersion;
   /**
-   * Public, and filled by addMember. ClassDescriptor exposes these entries through getStaticField
+   * Public, and filled by addMember. ClassDescriptor3 exposes these entries through getStaticField
    * and getStaticFields.
    */
   public Map membersByIndex = new LinkedHashMap(1);
@@ -90,14 +90,14 @@ public class ClassDescriptorBuilder {
     return (MethodInfo) virtualMethodsByKey.get(SymbolTable.getOrAddIndex(methodName, methodDescriptor));
   }
 
-  public ClassDescriptor build() {
+  public ClassDescriptor3 build() {
     // A null marker is enough; the parameter only selects the constructor.
-    final ClassDescriptor result = new ClassDescriptor(this, null);
+    final ClassDescriptor3 result = new ClassDescriptor3(this, null);
     return result;
   }
 
   /**
-   * Static accessors that ClassDescriptor's constructor uses to copy the private maps.
+   * Static accessors that ClassDescriptor3's constructor uses to copy the private maps.
    */
   static Map getMethodMap(ClassDescriptorBuilder parBuilder) {
     return parBuilder.methodsByKey;

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Parameter type of the ClassDescriptor constructor used by its builder.
+ * Parameter type of the ClassDescriptor3 constructor used by its builder.
  */
 class ClassDescriptorMarker
 {

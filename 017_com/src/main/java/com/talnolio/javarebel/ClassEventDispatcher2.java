@@ -15,7 +15,7 @@ final class ClassEventDispatcher2 implements ClassEventListener {
       return;
     }
     
-    ClassInfo rci = RebelClassUtil.getRebelClass(clazz);
+    ClassFileEntry rci = RebelClassUtil.getRebelClass(clazz);
     if (rci == null) return; // no class info
     
     try {

@@ -25,9 +25,9 @@ public final class ClassFileEntry implements Opcodes {
     /**
      * The first version of the class.
      */
-    private final ClassDescriptor firstClass;
+    private final ClassDescriptor3 firstClass;
 
-    private final ClassDescriptor classInfo;
+    private final ClassDescriptor3 classInfo;
 
     private int version = 0;
 
@@ -41,14 +41,14 @@ public final class ClassFileEntry implements Opcodes {
     /**
      * The latest version of the class. Starts out as the first version.
      */
-    private ClassDescriptor latestClass;
+    private ClassDescriptor3 latestClass;
     private ClassLoader classLoader = null;
     private Marker instance = null;
     private int reloadCount = 0;
     private boolean reloaded;
     private Set instances;
 
-    public ClassFileEntry(ClassLoaderProvider classLoaderProvider, ClassDescriptor fileEntry, ClassDescriptor classInfo, boolean skipReload) {
+    public ClassFileEntry(ClassLoaderProvider classLoaderProvider, ClassDescriptor3 fileEntry, ClassDescriptor3 classInfo, boolean skipReload) {
         // Instances are held weakly, so tracking them does not keep them alive. The synchronized
         // wrapper covers single calls only; iterating still requires holding the set's lock.
         Set weakInsts = Collections.synchronizedSet(WeakUtil.createWeakHashSet());
@@ -61,15 +61,15 @@ public final class ClassFileEntry implements Opcodes {
         this.skipReload = skipReload;
     }
 
-    public ClassDescriptor getFirstClass() {
+    public ClassDescriptor3 getFirstClass() {
         return firstClass;
     }
 
-    public ClassDescriptor getClassInfo() {
+    public ClassDescriptor3 getClassInfo() {
         return classInfo;
     }
 
-    public ClassDescriptor getLatestClass() {
+    public ClassDescriptor3 getLatestClass() {
         // registerClass runs before the lock is taken; computeClinitRequired calls this method
         // just to force the latest snapshot to be loaded.
         registerClass();
@@ -78,7 +78,7 @@ public final class ClassFileEntry implements Opcodes {
         }
     }
 
-    public ClassDescriptor reloadIfModified(ClassManager classManager) {
+    public ClassDescriptor3 reloadIfModified(ClassManager classManager) {
         // The check and reload run outside this entry's lock; only the read of latestClass is
         // synchronized.
         if (classManager.checkModified()) {
@@ -98,8 +98,8 @@ public final class ClassFileEntry implements Opcodes {
      * 
      * @return The previous version of the class. 
      */
-    public synchronized ClassDescriptor replaceClass(ClassDescriptor c) {
-        ClassDescriptor oldClass = latestClass;
+    public synchronized ClassDescriptor3 replaceClass(ClassDescriptor3 c) {
+        ClassDescriptor3 oldClass = latestClass;
         // Both flags are sticky ORs and must be computed against latestClass before it is
         // overwritten below. clinitRequired is never cleared in this class; clinitChanged is
         // cleared only through setClinitChanged.
@@ -126,7 +126,7 @@ public final class ClassFileEntry implements Opcodes {
     /**
      * Check if any static state that requires <clinit> to be executed has changed between oldClass and newClass
      */
-    private boolean staticStateChanged(ClassDescriptor newClass, ClassDescriptor oldClass) {
+    private boolean staticStateChanged(ClassDescriptor3 newClass, ClassDescriptor3 oldClass) {
         if (!instrumented && !this.isInterface()) {
             // only instrumented classes and interfaces are compared
             return false;
@@ -193,7 +193,7 @@ public final class ClassFileEntry implements Opcodes {
         return newStatics.size() > 0;
     }
 
-    private void logIncompatibleChanges(ClassDescriptor c, ClassDescriptor oldClass) {
+    private void logIncompatibleChanges(ClassDescriptor3 c, ClassDescriptor3 oldClass) {
         // Once markReloaded has been called, no further warnings are logged for this entry.
         if (reloaded) {
             return;
@@ -306,7 +306,7 @@ public final class ClassFileEntry implements Opcodes {
         }
     }
 
-    private static String describeKind(ClassDescriptor c) {
+    private static String describeKind(ClassDescriptor3 c) {
         String classType;
         // Annotation is tested before interface because annotation types also carry 0x200. A class
         // with 0x4000 whose superclass is not java.lang.Enum is reported as Class.

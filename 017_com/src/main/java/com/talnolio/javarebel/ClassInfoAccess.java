@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public interface ClassInfoAccess extends RebelRuntimeApi {
 	/**
-	 * Combines a runtime's loader access with a single ClassInfo.
+	 * Combines a runtime's loader access with a single ClassFileEntry.
 	 */
-	public ClassInfo getClassInfo();
+	public ClassFileEntry getClassInfo();
 }

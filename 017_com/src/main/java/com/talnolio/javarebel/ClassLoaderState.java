@@ -177,7 +177,7 @@ public class ClassLoaderState implements RebelRuntimeApi, ClassNameMapper {
 			if (protectionDomain == null) {
 				protectionDomain = new ProtectionDomain(new CodeSource(classFile.toURL(), (Certificate[]) null), allPermissions);
 			}
-			Class cls = BytecodeHelper.defineClassInRebelLoader(getClassLoader(), className, bytes, protectionDomain);
+			Class cls = BytecodeHelper2.defineClassInRebelLoader(getClassLoader(), className, bytes, protectionDomain);
 			// Load listeners fire only after a successful define.
 			SDKReloaderImpl.fireLoadListeners(cls);
 			return cls;
@@ -198,8 +198,8 @@ public class ClassLoaderState implements RebelRuntimeApi, ClassNameMapper {
 			ProtectionDomain protectionDomain = new ProtectionDomain(new CodeSource(classFile.toURL(), (Certificate[]) null), ClassLoaderState.allPermissions);
 			// Unlike defineClassFromResource, the bytes go through the loader's transformer first,
 			// and the domain always has all permissions.
-			bytes = BytecodeHelper.transformClassWithLoader(getClassLoader(), bytes, new TransformerWrapper(this));
-			return BytecodeHelper.defineClassInRebelLoader(getClassLoader(), className, bytes, protectionDomain);
+			bytes = BytecodeHelper2.transformClassWithLoader(getClassLoader(), bytes, new TransformerWrapper(this));
+			return BytecodeHelper2.defineClassInRebelLoader(getClassLoader(), className, bytes, protectionDomain);
 		} finally {
 			if (pt != null) {
 				pt.stop();
@@ -300,12 +300,12 @@ public class ClassLoaderState implements RebelRuntimeApi, ClassNameMapper {
 				}
 	
 				ClassTransformerBuilder builder = new ClassTransformerBuilder(this, className, context);
-				transformedBytes = BytecodeHelper.transformClass(bytes, builder, className, getClassLoader());
+				transformedBytes = BytecodeHelper2.transformClass(bytes, builder, className, getClassLoader());
 	
 				// -1 means no constant pool hash was stored because redefinition is off.
 				int hash = -1;
 				if (ReloadSupport.isClassRedefinitionEnabled()) {
-					hash = ConstantPoolCache.put(BytecodeHelper.trimClassBytes(transformedBytes));
+					hash = ConstantPoolCache.put(BytecodeHelper2.trimClassBytes(transformedBytes));
 				}
 				ManagedClass classManager = new ManagedClass(this, className, resourceObj, context.delegate, hash, pendingRedefine);
 				// Classes that fail in the catches below never get registered here.

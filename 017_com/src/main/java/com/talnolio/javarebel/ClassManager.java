@@ -438,7 +438,7 @@ public final class ClassManager {
    * Parses bytes into a new snapshot and swaps it into classInfo. Returns the replaced snapshot so
    * callers can compare the old and new shape.
    */
-  private ClassDescriptor updateClassInfo(byte[] bytes) {
+  private ClassDescriptor3 updateClassInfo(byte[] bytes) {
     PerfTimer timer = PerfTimer.createStopWatch("updateClassInfo");
     try {
       ClassInfo info = new ClassInfo();
@@ -449,8 +449,8 @@ public final class ClassManager {
       }
       new MethodRefPatcher(bytes).patchAllMethods(info);
       
-      ClassDescriptor nextClass = info.build();
-      ClassDescriptor previousClass = classInfo.replaceClass(nextClass);
+      ClassDescriptor3 nextClass = info.build();
+      ClassDescriptor3 previousClass = classInfo.replaceClass(nextClass);
 
       if (LOG.isInfoEnabled()) {
         LOG.info(owner.getRuntimeId() + " update class info '" + className + "' from '" + getResource() + "'.");
@@ -473,7 +473,7 @@ public final class ClassManager {
    * changed are paired with classes of the same shape, their resources are swapped and the renames
    * are recorded.
    */
-  private void reloadDependents(ClassDescriptor latest) {
+  private void reloadDependents(ClassDescriptor3 latest) {
     Map originalNames = new HashMap();
     Collection dependents = new LinkedHashSet();
     
@@ -494,8 +494,8 @@ public final class ClassManager {
 
         if (m.checkModified()) {
           m.refreshClassInfo();
-          ClassDescriptor prevInfo = m.getClassInfo().getClassInfo();
-          ClassDescriptor currentInfo = m.getClassInfo().getLatestClass();
+          ClassDescriptor3 prevInfo = m.getClassInfo().getClassInfo();
+          ClassDescriptor3 currentInfo = m.getClassInfo().getLatestClass();
 
           // Interfaces are compared as sets, so a change in their order alone still counts as
           // compatible.
@@ -560,14 +560,14 @@ public final class ClassManager {
     // the entry that gets a resource to the entry whose resource it takes.
     for (Iterator i = dependentsList.iterator(); i.hasNext();) {
       ClassFileEntry d = (ClassFileEntry) i.next();
-      ClassDescriptor latestInfo = d.getLatestClass();
+      ClassDescriptor3 latestInfo = d.getLatestClass();
       HashSet prevInterfaces = new HashSet(Arrays.asList(latestInfo.interfaces));
       for (Iterator ii = dependentsList.iterator(); ii.hasNext();) {
         ClassFileEntry d2 = (ClassFileEntry) ii.next();
         if (d == d2 || crossMatches.containsKey(d2)) {
           continue;
         }
-        ClassDescriptor otherInfo = d2.getClassInfo();
+        ClassDescriptor3 otherInfo = d2.getClassInfo();
         HashSet currentInterfaces = new HashSet(Arrays.asList(otherInfo.interfaces));
         if (!latestInfo.superClassName.equals(otherInfo.superClassName) || !prevInterfaces.equals(currentInterfaces)) {
           continue;
@@ -695,7 +695,7 @@ public final class ClassManager {
               + Arrays.asList(clazz.getInterfaces()));
         }
 
-        ClassDescriptor previousClass;
+        ClassDescriptor3 previousClass;
         // Reset, read and snapshot swap happen as one step for anyone synchronizing on classInfo.
         synchronized (classInfo) {
           classInfo.markReset();

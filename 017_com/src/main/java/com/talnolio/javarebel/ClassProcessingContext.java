@@ -23,8 +23,8 @@ final class ClassProcessingContext implements ClassReloadHandler {
   }
 
   public void onClassChange(
-    ClassDescriptor previousVersion,
-    ClassDescriptor newVersion,
+    ClassDescriptor3 previousVersion,
+    ClassDescriptor3 newVersion,
     boolean firstVersion) {
     // Each call replaces the previous entry; only the latest version is kept.
     this.classInfo = new ClassFileEntry(this, newVersion, previousVersion, firstVersion);

@@ -5,5 +5,5 @@ package com.talnolio.javarebel;
  */
 public interface ClassReloadHandler extends LoaderContext {
 
-  void onClassChange(ClassDescriptor oldInfo, ClassDescriptor newInfo, boolean initial);
+  void onClassChange(ClassDescriptor3 oldInfo, ClassDescriptor3 newInfo, boolean initial);
 }

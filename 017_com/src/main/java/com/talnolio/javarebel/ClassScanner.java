@@ -73,7 +73,7 @@ public class ClassScanner {
       if (toParse != null) {
         // Null for bootstrap classes and for class bytes that cannot be found or read, so those
         // cases rethrow.
-        ClassDescriptor classInfo = parseClassFile(c);
+        ClassDescriptor3 classInfo = parseClassFile(c);
         if (classInfo != null) {
           log.warn("Failed to get fields for '" + c.getName() + "' ("+toParse+") falling back to class parsing.", toParse);
           Collection<FieldDescriptor> fields = classInfo.getFields();
@@ -127,7 +127,7 @@ public class ClassScanner {
         err = e;
       }
       if (err != null) { // try parsing the class if it is possible
-        final ClassDescriptor classInfo = parseClassFile(c);
+        final ClassDescriptor3 classInfo = parseClassFile(c);
         if (classInfo == null) {
           throw err;
         }
@@ -213,7 +213,7 @@ public class ClassScanner {
    * the runtime's resource source. Returns null for bootstrap classes, missing bytes or
    * IOException, and the stream is always closed.
    */
-  private static ClassDescriptor parseClassFile(Class c) {
+  private static ClassDescriptor3 parseClassFile(Class c) {
     final ClassLoader loader = c.getClassLoader();
     if (loader == null) {
       return null;
@@ -281,7 +281,7 @@ public class ClassScanner {
       toParse = e;
     }
     if (toParse != null) {
-      ClassDescriptor classInfo = parseClassFile(clazz);
+      ClassDescriptor3 classInfo = parseClassFile(clazz);
       if (classInfo != null) {
         log.warn("Failed to get constructors for '" + clazz.getName() + "' ("+toParse+") falling back to class parsing.", toParse);
         result.addAll(classInfo.getConstructors());
@@ -596,7 +596,7 @@ public class ClassScanner {
           toParse = e;
         }
         if (toParse != null) {
-          final ClassDescriptor classInfo = parseClassFile(c);
+          final ClassDescriptor3 classInfo = parseClassFile(c);
           if (classInfo == null) {
             throw toParse;
           }

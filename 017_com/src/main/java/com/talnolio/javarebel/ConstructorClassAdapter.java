@@ -5,9 +5,9 @@ package com.talnolio.javarebel;
  * delegate to ConstructorHelper, and every other method passes through ConstructorMethodAdapter.
  */
 public class ConstructorClassAdapter extends ClassAdapter implements Opcodes {
-  private final ClassInfo classInfo;
+  private final ClassDescriptorBuilder classInfo;
 
-  public ConstructorClassAdapter(ClassVisitor parent, ClassInfo ci) {
+  public ConstructorClassAdapter(ClassVisitor parent, ClassDescriptorBuilder ci) {
     super(parent);
     this.classInfo = ci;
   }

@@ -16,14 +16,14 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
   private Label startLabel = new Label();
   private Label endLabel = new Label();
 
-  public ConstructorMethodAdapter(MethodVisitor mv, String methodName, String methodDesc, ClassInfo ci) {
+  public ConstructorMethodAdapter(MethodVisitor mv, String methodName, String methodDesc, ClassDescriptorBuilder ci) {
     super(mv);
     this.methodName = methodName;
     this.methodDesc = methodDesc;
     // The getModifiers rewrite depends on this flag. It is true only when Constructor declares an
     // int field "modifiers" and fast modifiers are enabled. Then the field path in visitCode is
     // used; otherwise the return value is patched in visitInsn.
-    hasModifiersField = ci.findInstanceField("modifiers", "I") != null && FeatureFlags.isFastModifiers();
+    hasModifiersField = ci.getField("modifiers", "I") != null && FeatureFlags.isFastModifiers();
   }
 
   public void visitCode() {
@@ -33,8 +33,8 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
     // second form is never passed.
     if (methodName.equals("newInstance") && (methodDesc.equals("([Ljava/lang/Object;)Ljava/lang/Object;") || methodDesc.equals("([Ljava/lang/Object;I)Ljava/lang/Object;"))) {
       Label jlabel = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
-      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       // This runs before isVersioned is tested, so accessibility is set whether or not the
       // helper's newInstance is then used.
@@ -48,8 +48,8 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getAnnotation")) {
       Label jlabel = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
-      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitVarInsn(25, 1); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getAnnotation", "(Ljava/lang/reflect/Constructor;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
@@ -57,16 +57,16 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getDeclaredAnnotations")) {
       Label jlabel = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
-      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getDeclaredAnnotations", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getParameterAnnotations")) {
       Label jlabel = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
-      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getParameterAnnotations", "(Ljava/lang/reflect/Constructor;)[[Ljava/lang/annotation/Annotation;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
@@ -74,8 +74,8 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
     } else if (methodName.equals("getModifiers") && methodDesc.equals("()I") && hasModifiersField) {
       Label jlabel = new Label();
       Label skip = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
-      BytecodeHelper.emitIsActiveCheck(mv, skip);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitIsActiveCheck(mv, skip);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitFieldInsn(180, TypeDescriptor.getInternalName(Constructor.class), "modifiers", "I"); // GETFIELD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelModifiers.class), "modifersNeedUpdate", "(I)Z", false); // INVOKESTATIC
@@ -112,8 +112,8 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
       mv.visitLabel(jlabel);
     } else if (methodName.equals("getExceptionTypes")) {
       Label jlabel = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
-      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getExceptionTypes", "(Ljava/lang/reflect/Constructor;)[Ljava/lang/Class;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
@@ -142,36 +142,36 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
     // the helper's result is what gets returned.
     if (opcode == 176 && methodName.equals("getDeclaringClass") && methodDesc.equals("()Ljava/lang/Class;")) {
       Label jlabel = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
       AccessFlags.emitJumpTarget(mv, jlabel);
-      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
+      BytecodeHelper2.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 172 && methodName.equals("getModifiers") && methodDesc.equals("()I") && !hasModifiersField) {
       Label jlabel = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
-      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getModifiers", "(ILjava/lang/reflect/Constructor;)I", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 176 && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
       Label jlabel = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
-      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/Type;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if (opcode == 176 && methodName.equals("getTypeParameters") && methodDesc.equals("()[Ljava/lang/reflect/TypeVariable;")) {
       Label jlabel = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
-      BytecodeHelper.emitIsActiveCheck(mv, jlabel);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Constructor;)[Ljava/lang/reflect/TypeVariable;", false); // INVOKESTATIC
       mv.visitLabel(jlabel);
     } else if(JvmCapabilities.isFullyCapable() && opcode == 176 && methodName.equals("getSignature") && methodDesc.equals("()Ljava/lang/String;")) {
       Label jlabel = new Label();
-      BytecodeHelper.emitPremainCheck(mv, jlabel);
+      BytecodeHelper2.emitPremainCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getGenericSignature",
           "(Ljava/lang/String;Ljava/lang/reflect/Constructor;)Ljava/lang/String;", false); // INVOKESTATIC

@@ -831,7 +831,7 @@ public abstract class ConstructorReflection {
     // Bootstrap classes are resolved through ClassHandlerRegistry; there a constructor without
     // info yields null, while the other paths fall back to base.
     if(cls.getClassLoader() == null) {
-        ClassDescriptor classDescriptor = ClassHandlerRegistry.find(cls);
+        ClassDescriptor3 classDescriptor = ClassHandlerRegistry.find(cls);
         if( classDescriptor!= null) {
             MethodInfo bootstrapSignature =  classDescriptor.getConstructor(TypeDescriptor.getDescriptor(con));
             return bootstrapSignature != null ? bootstrapSignature.getSignature() : null;
@@ -852,7 +852,7 @@ public abstract class ConstructorReflection {
         }
     
         ClassFileEntry clazz = pageCache.getClassInfo(cls);
-        ClassDescriptor cs = clazz.getReset() ? clazz.getLatestClass() : clazz.getFirstClass();
+        ClassDescriptor3 cs = clazz.getReset() ? clazz.getLatestClass() : clazz.getFirstClass();
         constructorInfo = cs.getConstructor(TypeDescriptor.getDescriptor(con));
         if (constructorInfo != null) {
           return constructorInfo.getSignature();

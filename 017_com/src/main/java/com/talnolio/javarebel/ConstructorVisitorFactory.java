@@ -5,9 +5,9 @@ package com.talnolio.javarebel;
  * ConstructorClassAdapter does.
  */
 final class ConstructorVisitorFactory implements ClassVisitorBuilder {
-    final ClassInfo classInfo;
+    final ClassDescriptorBuilder classInfo;
 
-    ConstructorVisitorFactory(ClassInfo classInfo) {
+    ConstructorVisitorFactory(ClassDescriptorBuilder classInfo) {
         this.classInfo = classInfo;
     }
 

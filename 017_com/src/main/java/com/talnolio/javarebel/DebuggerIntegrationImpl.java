@@ -46,8 +46,8 @@ public class DebuggerIntegrationImpl {
         // returned.
         runtimeClass = Class.forName(cls.getName(), true, cls.getClassLoader());
       }
-      ClassDescriptor ci = classEntry.getLatestClass();
-      ClassDescriptor cio = classEntry.getClassInfo();
+      ClassDescriptor3 ci = classEntry.getLatestClass();
+      ClassDescriptor3 cio = classEntry.getClassInfo();
       Collection fields = ci.getFields(); 
       for (Iterator it = fields.iterator(); it.hasNext();) {
         FieldDescriptor fi = (FieldDescriptor) it.next();
@@ -244,8 +244,8 @@ public class DebuggerIntegrationImpl {
         Class cls = classEntry.loadRuntimeClass();
         runtimeClass = Class.forName(cls.getName(), true, cls.getClassLoader());
       }
-      ClassDescriptor latestClass = classEntry.getLatestClass();
-      ClassDescriptor origClass = classEntry.getClassInfo();
+      ClassDescriptor3 latestClass = classEntry.getLatestClass();
+      ClassDescriptor3 origClass = classEntry.getClassInfo();
       Collection indexed = latestClass.getIndexedMembers(); 
       for (Iterator it = indexed.iterator(); it.hasNext();) {
         MethodInfo line = (MethodInfo) it.next();

@@ -80,7 +80,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
     * __jr_get_package_top__ and the value emitJrClassCall pushes.
     */
    private void emitDefaultMethodCheck(CodeEmitter emitter, int access, String name, String desc, boolean nullCheck) {
-      if(!Modifier.isStatic(access) && BytecodeHelper.isPackagePrivate(access)) {
+      if(!Modifier.isStatic(access) && BytecodeHelper2.isPackagePrivate(access)) {
          Label label = new Label();
          if(nullCheck) {
             emitter.visitInsn(89);
@@ -89,7 +89,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
 
          emitter.loadThis();
          emitter.visitMethodInsn(182, this.visitor.className, "__jr_get_package_top__", "()Ljava/lang/Class;");
-         BytecodeHelper.emitJrClassCall((MethodVisitor)emitter, this.visitor.className);
+         BytecodeHelper2.emitJrClassCall((MethodVisitor)emitter, this.visitor.className);
          emitter.visitJumpInsn(166, label);
          emitter.dup();
          emitter.emitPush(MethodIndex.indexOf(name, desc));
@@ -100,7 +100,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
          emitter.visitJumpInsn(160, label);
          emitter.loadThis();
          emitter.emitLoadArgsAndCall();
-         BytecodeHelper.emitVirtualSelectorCall(emitter, null, this.visitor.className, name, desc);
+         BytecodeHelper2.emitVirtualSelectorCall(emitter, null, this.visitor.className, name, desc);
          emitter.returnValue();
          emitter.visitLabel(label);
       }

@@ -38,8 +38,8 @@ public class DefineClassVisitor extends MethodAdapter implements Opcodes {
 		// the copy and leaves the original to be returned.
 		if (var == 176 && methodName.equals("defineClass") && methodDesc.equals("(Ljava/lang/String;[BIILjava/security/ProtectionDomain;)Ljava/lang/Class;")) {
 			Label out = new Label();
-			BytecodeHelper.emitPremainCheck(mv, out);
-			BytecodeHelper.emitIsActiveCheck(mv, out);
+			BytecodeHelper2.emitPremainCheck(mv, out);
+			BytecodeHelper2.emitIsActiveCheck(mv, out);
 			// dup value
 			mv.visitInsn(89); 
 			

@@ -19,7 +19,7 @@ public class DispatchClassAdapter
 
     private final ResourceContext source;
 
-    private final ClassInfo classData;
+    private final ClassFileEntry classData;
 
     private final String ownerName;
 
@@ -58,7 +58,7 @@ public class DispatchClassAdapter
     public void visit(final int version, int access, final String name, final String signature,
                       String superName, final String[] interfaces)
     {
-        final ClassInfo entry = source.getResourceInfo();
+        final ClassFileEntry entry = source.getResourceInfo();
         final String cached = entry.getFirstClass().superClassName;
         // The superclass must match the one recorded for the first version of this class; a
         // changed superclass cannot be applied and aborts with SuperClassChangedError.

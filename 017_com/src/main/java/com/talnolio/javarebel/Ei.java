@@ -102,7 +102,7 @@ public class Ei {
   }
   
   public static String getMacAddress(NetworkInterface i) {
-    return i == null ? null : MacAddressUtil.getMacAddress(i);
+    return i == null ? null : MacAddress.getHardwareAddress(i);
   }
   
   /**

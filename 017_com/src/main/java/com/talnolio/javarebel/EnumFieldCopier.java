@@ -71,7 +71,7 @@ implements Opcodes {
     mv.visitLabel(l1);
     
     Object[] stackArgs = 
-      BytecodeHelper.frameLocals(this.className, 8, 
+      BytecodeHelper2.frameLocals(this.className, 8, 
       RebelNames.makeBridgeDescriptor(this.className), 
       new String[0]);
     

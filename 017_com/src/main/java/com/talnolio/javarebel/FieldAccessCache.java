@@ -775,7 +775,7 @@ public class FieldAccessCache {
     ClassCatalog catalog;
     if(fieldCls.getClassLoader() == null) {
       // bootstrap class: use the recorded snapshot
-      ClassDescriptor snapshot = GenericSignatureRegistry.getSnapshot(fieldCls);
+      ClassDescriptor3 snapshot = GenericSignatureRegistry.getSnapshot(fieldCls);
       if(snapshot != null) {
         FieldDescriptor fd = snapshot.getField(field.getName(), TypeDescriptor.getDescriptor(field.getType()));
         return fd != null?fd.getSignature():null;

@@ -76,7 +76,7 @@ public abstract class FieldAccessGenerator extends MethodAdapter implements Rese
   protected void emitFieldSet(String owner, String actionName, String fieldType, boolean isStatic) {
     loadStaticFields(owner, isStatic);
     codeGen.push(actionName + fieldType);
-    BytecodeHelper.emitGetterDispatch(codeGen, fieldType);
+    BytecodeHelper2.emitGetterDispatch(codeGen, fieldType);
   }
 
   /**
@@ -90,7 +90,7 @@ public abstract class FieldAccessGenerator extends MethodAdapter implements Rese
     codeGen.swap(TypeDescriptor.getType(fieldType), TypeDescriptor.getType(RETURN_TYPE_DESC));
     codeGen.push(actionName + fieldType);
     codeGen.swap(TypeDescriptor.getType(fieldType), TypeDescriptor.getType(stringClass == null ? stringClass=new String[0].getClass().getComponentType() : stringClass));
-    BytecodeHelper.emitSetterDispatch(codeGen, fieldType);
+    BytecodeHelper2.emitSetterDispatch(codeGen, fieldType);
   }
 
   // 182 = INVOKEVIRTUAL
@@ -98,7 +98,7 @@ public abstract class FieldAccessGenerator extends MethodAdapter implements Rese
     // The object reference on the stack is replaced by its per-object field holder.
     codeGen.visitMethodInsn(182, owner, RebelNames.makeFieldsHolder(owner), NO_ARG_METHOD_DESC, false);
     codeGen.push(actionName + fieldType);
-    BytecodeHelper.emitGetterDispatch(codeGen, fieldType);
+    BytecodeHelper2.emitGetterDispatch(codeGen, fieldType);
   }
 
   /**
@@ -111,7 +111,7 @@ public abstract class FieldAccessGenerator extends MethodAdapter implements Rese
     codeGen.swap(TypeDescriptor.getType(fieldType), TypeDescriptor.getType(RETURN_TYPE_DESC));
     codeGen.push(actionName + fieldType);
     codeGen.swap(TypeDescriptor.getType(fieldType), TypeDescriptor.getType(stringClass == null ? stringClass=new String[0].getClass().getComponentType() : stringClass));
-    BytecodeHelper.emitSetterDispatch(codeGen, fieldType);
+    BytecodeHelper2.emitSetterDispatch(codeGen, fieldType);
   }
 
   static Class stringClass;

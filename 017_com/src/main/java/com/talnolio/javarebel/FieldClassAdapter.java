@@ -2,13 +2,13 @@ package com.talnolio.javarebel;
 
 /**
  * Field gets the same treatment as Constructor. Its three identity methods are replaced by
- * FieldHelper calls, and every other method goes through FieldAccessAdapter, which also receives
+ * FieldAccessCache calls, and every other method goes through FieldAccessAdapter, which also receives
  * the access flags.
  */
 public class FieldClassAdapter extends ClassAdapter implements Opcodes {
-  private final ClassInfo classInfo;
+  private final ClassDescriptorBuilder classInfo;
 
-  public FieldClassAdapter(ClassVisitor parent, ClassInfo ci) {
+  public FieldClassAdapter(ClassVisitor parent, ClassDescriptorBuilder ci) {
     super(parent);
     this.classInfo = ci;
   }
@@ -20,7 +20,7 @@ public class FieldClassAdapter extends ClassAdapter implements Opcodes {
     if (name.equals("toString") && desc.equals("()Ljava/lang/String;")) {
       mv.visitCode();
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(FieldHelper.class), "toString", "(Ljava/lang/reflect/Field;)Ljava/lang/String;", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(FieldAccessCache.class), "toString", "(Ljava/lang/reflect/Field;)Ljava/lang/String;", false); // INVOKESTATIC
       mv.visitInsn(176); // ARETURN
       mv.visitMaxs(0, 0);
       mv.visitEnd();
@@ -29,7 +29,7 @@ public class FieldClassAdapter extends ClassAdapter implements Opcodes {
     } else if (name.equals("hashCode") && desc.equals("()I")) {
       mv.visitCode();
       mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(FieldHelper.class), "hashCode", "(Ljava/lang/reflect/Field;)I", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(FieldAccessCache.class), "hashCode", "(Ljava/lang/reflect/Field;)I", false); // INVOKESTATIC
       mv.visitInsn(172); // IRETURN
       mv.visitMaxs(0, 0);
       mv.visitEnd();
@@ -38,7 +38,7 @@ public class FieldClassAdapter extends ClassAdapter implements Opcodes {
       mv.visitCode();
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitVarInsn(25, 1); // ALOAD
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(FieldHelper.class), "equals", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)Z", false); // INVOKESTATIC
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(FieldAccessCache.class), "equals", "(Ljava/lang/reflect/Field;Ljava/lang/Object;)Z", false); // INVOKESTATIC
       mv.visitInsn(172); // IRETURN
       mv.visitMaxs(0, 0);
       mv.visitEnd();

@@ -5,9 +5,9 @@ package com.talnolio.javarebel;
  * does.
  */
 final class FieldVisitorFactory implements ClassVisitorBuilder {
-    final ClassInfo classInfo;
+    final ClassDescriptorBuilder classInfo;
 
-    FieldVisitorFactory(ClassInfo classInfo) {
+    FieldVisitorFactory(ClassDescriptorBuilder classInfo) {
         this.classInfo = classInfo;
     }
 

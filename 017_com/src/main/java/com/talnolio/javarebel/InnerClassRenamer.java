@@ -26,8 +26,8 @@ public class InnerClassRenamer {
    */
   static void renameInnerClasses(
     ClassCatalog page,
-    ClassDescriptor oldd,
-    ClassDescriptor newd
+    ClassDescriptor3 oldd,
+    ClassDescriptor3 newd
   ) {
     PerfTimer t = PerfTimer.createStopWatch("InnerClassesReload");
     try {
@@ -154,7 +154,7 @@ public class InnerClassRenamer {
         // if superclassname is not the same,
         // we put the class under reload.
         if (!oldIC.getSuperName().equals(newIC.getSuperName())) {
-          ClassInfo ci = cm.getClassInfo();
+          ClassFileEntry ci = cm.getClassInfo();
           ci.markReloaded();
           toName = ci.getReloadInternalName();
         }

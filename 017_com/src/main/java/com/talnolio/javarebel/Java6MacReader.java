@@ -13,7 +13,7 @@ class Java6MacReader implements HardwareAddressProvider {
 		// Returns null when NetworkInterface has no getHardwareAddress (silently) or on any other
 		// failure (logged), so callers must handle a null provider.
 		try {
-			Class clazz = MacAddress.networkInterfaceClass == null ? (MacAddress.networkInterfaceClass = MacAddress.loadClass("java.net.NetworkInterface")) : MacAddress.networkInterfaceClass;
+			Class clazz = NetworkInterface.class;
 			Method met = clazz.getDeclaredMethod("getHardwareAddress");
 			return new Java6MacReader(met);
 		} catch(NoSuchMethodException e) {

@@ -18,7 +18,7 @@ final class LambdaRematcher implements ClassEventListener {
 
     public void onClassEvent(int eventType, Class c) {
         // get all lambdas for this class
-        ClassInfo clazz = RebelClassUtil.getRebelClass(c);
+        ClassFileEntry clazz = RebelClassUtil.getRebelClass(c);
         Attribute lastRequested = null;
         try {
             // The lambdas come from the latest class version, so the new matches refer to reloaded

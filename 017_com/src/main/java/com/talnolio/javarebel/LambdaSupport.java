@@ -53,7 +53,7 @@ public class LambdaSupport {
     public static void resolveMethod(Object callsite, Class owner, String name, Class returnType, Class[] paramType)
             throws Exception {
 
-        ClassInfo rc = RebelClassUtil.getRebelClass(owner);
+        ClassFileEntry rc = RebelClassUtil.getRebelClass(owner);
         if (rc == null) {
             return;
         }
@@ -163,7 +163,7 @@ public class LambdaSupport {
             String implParent, String implName, String implDesc) {
         try {
             // A null result from getRebelClass ends in the exception branch below.
-            ClassInfo clazz = RebelClassUtil.getRebelClass(owner);
+            ClassFileEntry clazz = RebelClassUtil.getRebelClass(owner);
             Attribute descriptor = LambdaSupport.findLambda(clazz.getLatestClass().getLambdas(),
                     callsite.getName(), implParent, implName, implDesc);
 

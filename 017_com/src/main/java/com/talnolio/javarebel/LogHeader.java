@@ -12,7 +12,7 @@ public class LogHeader {
   private static final String lineSeparator = System.getProperty("line.separator");
 
   public String version = "2";
-  public String jvmId = JvmIdentity.jvmId;
+  public String jvmId = JvmId.jvmId;
   public long jvmStarted = RebelFeatures.getStartTime();
   public long logStarted = System.currentTimeMillis();
 

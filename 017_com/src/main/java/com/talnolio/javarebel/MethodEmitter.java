@@ -113,7 +113,7 @@ public class MethodEmitter extends MethodProxyStrategy {
       return; // Not relevant for static methods
     }
 
-    if (BytecodeHelper.isPackagePrivate(access)) {
+    if (BytecodeHelper2.isPackagePrivate(access)) {
       MethodInfo superMethod = ClassScanner.findNonStaticMethod(instrumenter.targetClass, name, desc);
       if (superMethod != null) {
         emitPackageHook(stub, superMethod.getAccess(), access, name, desc);
@@ -124,7 +124,7 @@ public class MethodEmitter extends MethodProxyStrategy {
   private void emitPackageHook(MethodVisitor stub, int superAccess, int pushed, String name, String desc) {
     // These checks repeat the caller's conditions because AbstractMethodStub reaches this method
     // directly through emitPackageHookFor.
-    if (!FeatureFlags.isTriggerReload() || Modifier.isStatic(pushed) || !BytecodeHelper.isPackagePrivate(pushed) || BytecodeHelper.isPackagePrivate(superAccess)) {
+    if (!FeatureFlags.isTriggerReload() || Modifier.isStatic(pushed) || !BytecodeHelper2.isPackagePrivate(pushed) || BytecodeHelper2.isPackagePrivate(superAccess)) {
       return; // Only for non-static package-accessible methods whose super method is not
     }
 
@@ -134,7 +134,7 @@ public class MethodEmitter extends MethodProxyStrategy {
     // Compare this.__jr_get_package_top__() with the reference pushed for the owner class
     emitter.loadThis();
     emitter.visitMethodInsn(182, instrumenter.internalName, "__jr_get_package_top__", "()Ljava/lang/Class;", false); // INVOKEVIRTUAL
-    BytecodeHelper.emitJrClassCall(emitter, instrumenter.internalName);
+    BytecodeHelper2.emitJrClassCall(emitter, instrumenter.internalName);
     // If the references differ, execution jumps to label1 and skips the direct call and return.
     emitter.visitJumpInsn(166, label1); // IF_ACMPNE
 
@@ -148,7 +148,7 @@ public class MethodEmitter extends MethodProxyStrategy {
     emitter.visitLabel(label1);
     // label1 is a jump target, so a frame is declared there: the locals come from buildFrame and
     // the stack is empty.
-    Object[] locals = BytecodeHelper.frameLocals(instrumenter.internalName, superAccess, desc, new String[0]);
+    Object[] locals = BytecodeHelper2.frameLocals(instrumenter.internalName, superAccess, desc, new String[0]);
     emitter.visitFrame(-1, locals.length, locals, 0, FrameArgs.EMPTY_ARGS);
   }
 

@@ -77,9 +77,9 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
 
       Label earlyReturn = new Label();
       // Any failed check jumps to earlyReturn and the original invoke body runs.
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsInvokeActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsInvokeActiveCheck(mv, earlyReturn);
 
       // unversioned methods keep the normal behavior
       emitVersionCheck(earlyReturn);
@@ -99,8 +99,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
     } else if (methodName.equals("getModifiers") && methodDesc.equals("()I")) {
       if (!hasModifiersField) {
         Label earlyReturn = new Label();
-        BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-        BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+        BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+        BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
         // return ys.getModifiers(this);
         mv.visitVarInsn(25, 0);
         mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
@@ -113,8 +113,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
         // yC.getRealModifiers(this.modifiers).
         Label earlyReturn0 = new Label();
         Label earlyReturn1 = new Label();
-        BytecodeHelper.emitPremainCheck(mv, earlyReturn0);
-        BytecodeHelper.emitIsActiveCheck(mv, earlyReturn1);
+        BytecodeHelper2.emitPremainCheck(mv, earlyReturn0);
+        BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn1);
         mv.visitVarInsn(25, 0); 
         mv.visitFieldInsn(180, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = classForName("java.lang.reflect.Method")) : methodClass), "modifiers", "I"); 
         mv.visitMethodInsn(184, TypeDescriptor.getInternalName(yCClass == null ? (yCClass = classForName("com.talnolio.javarebel.yC")) : yCClass), "modifersNeedUpdate", "(I)Z"); 
@@ -152,8 +152,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       }
     } else if (methodName.equals("isSynthetic") && methodDesc.equals("()Z")) {
       Label earlyReturn = new Label();
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
       // return ys.isSynthetic(this);
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
@@ -162,8 +162,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       mv.visitLabel(earlyReturn);
     } else if (methodName.equals("getAnnotation")) {
       Label earlyReturn = new Label();
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
       // return ys.getAnnotation(this, annotationClass);
       mv.visitVarInsn(25, 0);
       mv.visitVarInsn(25, 1);
@@ -173,8 +173,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       mv.visitLabel(earlyReturn);
     } else if (methodName.equals("getDeclaredAnnotations")) {
       Label earlyReturn = new Label();
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
       // return ys.getDeclaredAnnotations(this);
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
@@ -183,8 +183,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       mv.visitLabel(earlyReturn);
     } else if (methodName.equals("getParameterAnnotations")) {
       Label earlyReturn = new Label();
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
       // return ys.getParameterAnnotations(this);
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
@@ -193,8 +193,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       mv.visitLabel(earlyReturn);
     } else if (methodName.equals("getExceptionTypes")) {
       Label earlyReturn = new Label();
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
       // return ys.getExceptionTypes(this);
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
@@ -219,8 +219,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
     if (opcode == 176 && methodName.equals("getDeclaringClass") && methodDesc.equals("()Ljava/lang/Class;")) {
       // return ys.getDeclaringClass(_Class_, this);
       Label earlyReturn = new Label();
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Method;)Ljava/lang/Class;");
@@ -228,8 +228,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
     } else if (opcode == 176 && methodName.equals("getName") && methodDesc.equals("()Ljava/lang/String;")) {
       // return ys.getName(_String_, this);
       Label earlyReturn = new Label();
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getName", "(Ljava/lang/String;Ljava/lang/reflect/Method;)Ljava/lang/String;");
@@ -237,8 +237,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
     } else if (opcode == 176 && methodName.equals("getParameterTypes") && methodDesc.equals("()[Ljava/lang/Class;")) {
       // return ys.getParameterTypes(_Class_, this);
       Label earlyReturn = new Label();
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
       // Of these getters, only getParameterTypes also requires the method to be versioned before
       // ys rewrites its result.
       emitVersionCheck(earlyReturn);
@@ -250,8 +250,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
     } else if (opcode == 176 && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
       // return ys.getGenericParameterTypes(_Type_, this);
       Label earlyReturn = new Label();
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Method;)[Ljava/lang/reflect/Type;");
@@ -259,8 +259,8 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
     } else if (opcode == 176 && methodName.equals("getTypeParameters") && methodDesc.equals("()[Ljava/lang/reflect/TypeVariable;")) {
       // return ys.getTypeParameters(_TypeVariable_, this);
       Label earlyReturn = new Label();
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
-      BytecodeHelper.emitIsActiveCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitIsActiveCheck(mv, earlyReturn);
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Method;)[Ljava/lang/reflect/TypeVariable;");
@@ -270,7 +270,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       Label earlyReturn = new Label();
       // isRebelRuntimeActive is read while rewriting, not at run time; when it is false the getter
       // is left as it is. This call has only the premain check in front of it.
-      BytecodeHelper.emitPremainCheck(mv, earlyReturn);
+      BytecodeHelper2.emitPremainCheck(mv, earlyReturn);
       mv.visitVarInsn(25, 0);
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getGenericSignature", "(Ljava/lang/String;Ljava/lang/reflect/Method;)Ljava/lang/String;");

@@ -5,9 +5,9 @@ package com.talnolio.javarebel;
  * does.
  */
 final class ProxyVisitorFactory implements ClassVisitorWrapper {
-    final ClassInfo classInfo;
+    final ClassDescriptorBuilder classInfo;
 
-    ProxyVisitorFactory(ClassInfo classInfo) {
+    ProxyVisitorFactory(ClassDescriptorBuilder classInfo) {
         this.classInfo = classInfo;
     }
 

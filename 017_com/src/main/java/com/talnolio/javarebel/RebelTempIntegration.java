@@ -69,7 +69,7 @@ public class RebelTempIntegration implements TempIntegration {
       indexFile = new RandomAccessFile(index, "rw");
       indexLock = indexFile.getChannel().lock();
       // The random hex suffix keeps apart two sessions that share a jvmId.
-      String sessionUUID = JvmIdentity.jvmId + "_" + Integer.toHexString(random.nextInt());
+      String sessionUUID = JvmId.jvmId + "_" + Integer.toHexString(random.nextInt());
       sessionIndex = new File(tempRoot, "index_" + sessionUUID + ".jrl");
       sessionIndex.createNewFile();
       this.indexFile = new RandomAccessFile(sessionIndex, "rw");

@@ -5,13 +5,13 @@ final class RecordingVisitorFactory implements ClassVisitorBuilder {
     final String className;
     final ResourceContext cachingContext;
     final NameMapper binding;
-    final ClassInfo generator;
+    final ClassFileEntry generator;
     final ClassDescriptorBuilder recorder;
 
     RecordingVisitorFactory(final String className,
                             final ResourceContext cachingContext,
                             final NameMapper binding,
-                            final ClassInfo generator,
+                            final ClassFileEntry generator,
                             final ClassDescriptorBuilder recorder) {
         this.className = className;
         this.cachingContext = cachingContext;

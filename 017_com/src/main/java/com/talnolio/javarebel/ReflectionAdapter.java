@@ -42,8 +42,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     // second descriptor is not given to the helper.
     if (targetName.equals("getDeclaredMethod") && (targetDesc.equals("(Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;") || targetDesc.equals("(Ljava/lang/String;[Ljava/lang/Class;I)Ljava/lang/reflect/Method;"))) {
       Label work = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
@@ -62,8 +62,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getDeclaredField") && (targetDesc.equals("(Ljava/lang/String;)Ljava/lang/reflect/Field;") || targetDesc.equals("(Ljava/lang/String;I)Ljava/lang/reflect/Field;"))) {
       Label work = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
@@ -79,8 +79,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getDeclaredConstructor")) {
       Label work = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
@@ -96,8 +96,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getMethod") && (targetDesc.equals("(Ljava/lang/String;[Ljava/lang/Class;)Ljava/lang/reflect/Method;") || targetDesc.equals("(Ljava/lang/String;[Ljava/lang/Class;I)Ljava/lang/reflect/Method;"))) {
       Label work = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
@@ -111,8 +111,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getMethods") && (targetDesc.equals("()[Ljava/lang/reflect/Method;") || targetDesc.equals("(I)[Ljava/lang/reflect/Method;"))) {
       Label work = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReloadableMethods.class), "getMethods", "(Ljava/lang/Class;)[Ljava/lang/reflect/Method;", false);
@@ -123,8 +123,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     if (targetName.equals("getDeclaredMethods") && (targetDesc.equals("()[Ljava/lang/reflect/Method;") || targetDesc.equals("(I)[Ljava/lang/reflect/Method;"))) {
       Label work = new Label();
       Label normal = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
       // A versioned class skips the cache and runs the original body.
       emitVersionedClassCheck(work);
 
@@ -142,8 +142,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getFields") && (targetDesc.equals("()[Ljava/lang/reflect/Field;") || targetDesc.equals("(I)[Ljava/lang/reflect/Field;"))) {
       Label work = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(FieldAccessCache.class), "getFields", "(Ljava/lang/Class;)[Ljava/lang/reflect/Field;", false);
@@ -154,8 +154,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredFields") && (targetDesc.equals("()[Ljava/lang/reflect/Field;") || targetDesc.equals("(I)[Ljava/lang/reflect/Field;"))) {
       Label work = new Label();
       Label normal = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
       emitVersionedClassCheck(work);
 
       mv.visitVarInsn(ALOAD, 0);
@@ -170,8 +170,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     } else
     if (targetName.equals("getField") && (targetDesc.equals("(Ljava/lang/String;)Ljava/lang/reflect/Field;") || targetDesc.equals("(Ljava/lang/String;I)Ljava/lang/reflect/Field;"))) {
       Label work = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
@@ -182,8 +182,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     }
     else if (targetName.equals("getConstructor")) {
       Label work = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitVarInsn(ALOAD, 1);
@@ -194,8 +194,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     }
     else if (targetName.equals("getConstructors")) {
       Label work = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
-      BytecodeHelper.emitIsActiveCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitIsActiveCheck(mv, work);
 
       mv.visitVarInsn(ALOAD, 0);
       mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ConstructorReflection.class), "getConstructors", "(Ljava/lang/Class;)[Ljava/lang/reflect/Constructor;", false);
@@ -207,8 +207,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
       // Matched by name only. No arguments are loaded, so any overload works.
       if (hasCachedConstructorField) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
 
         mv.visitVarInsn(ALOAD, 0);
         // This runs before cachedConstructor is read, so the null test sees the state after any
@@ -247,8 +247,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         mv.visitLabel(work);
       } else {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
 
         mv.visitVarInsn(ALOAD, 0);
         // A null result falls through to the original body. Any other result is returned as is.
@@ -265,7 +265,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     }
     else if ("checkMemberAccess".equals(targetName)) {
       Label work = new Label();
-      BytecodeHelper.emitPremainCheck(mv, work);
+      BytecodeHelper2.emitPremainCheck(mv, work);
       // Uses the access check instead of the reload check.
       BytecodeEmitter.emitAccessCheck(mv, work);
 
@@ -287,8 +287,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     if (targetName.equals("getDeclaredMethods") && (targetDesc.equals("()[Ljava/lang/reflect/Method;") || targetDesc.equals("(I)[Ljava/lang/reflect/Method;"))) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         // Pushed above the original result, matching the helper's (result, Class) order. The
@@ -302,8 +302,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredFields") && (targetDesc.equals("()[Ljava/lang/reflect/Field;") || targetDesc.equals("(I)[Ljava/lang/reflect/Field;"))) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -315,8 +315,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredConstructors")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -328,8 +328,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getAnnotation") && (targetDesc.equals("(Ljava/lang/Class;)Ljava/lang/annotation/Annotation;") || targetDesc.equals("(Ljava/lang/Class;I)Ljava/lang/annotation/Annotation;"))) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         // Argument order here is (result, requested type, this class). getDeclaredAnnotation and
@@ -344,8 +344,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getAnnotations") && (targetDesc.equals("()[Ljava/lang/annotation/Annotation;") || targetDesc.equals("(I)[Ljava/lang/annotation/Annotation;"))) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -357,8 +357,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredAnnotations") && (targetDesc.equals("()[Ljava/lang/annotation/Annotation;") || targetDesc.equals("(I)[Ljava/lang/annotation/Annotation;"))) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -370,8 +370,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getAnnotationsByType") && targetDesc.equals("(Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -385,8 +385,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredAnnotationsByType") && targetDesc.equals("(Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -399,8 +399,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getDeclaredAnnotation") && targetDesc.equals("(Ljava/lang/Class;)Ljava/lang/annotation/Annotation;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -413,8 +413,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getAnnotatedSuperclass") && targetDesc.equals("()Ljava/lang/reflect/AnnotatedType;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -426,8 +426,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getAnnotatedInterfaces") && targetDesc.equals("()[Ljava/lang/reflect/AnnotatedType;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -439,8 +439,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getTypeParameters") && targetDesc.equals("()[Ljava/lang/reflect/TypeVariable;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -452,8 +452,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getGenericSuperclass") && targetDesc.equals("()Ljava/lang/reflect/Type;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -465,8 +465,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
     else if (targetName.equals("getGenericInterfaces") && targetDesc.equals("()[Ljava/lang/reflect/Type;")) {
       if (opcode == ARETURN) {
         Label work = new Label();
-        BytecodeHelper.emitPremainCheck(mv, work);
-        BytecodeHelper.emitIsActiveCheck(mv, work);
+        BytecodeHelper2.emitPremainCheck(mv, work);
+        BytecodeHelper2.emitIsActiveCheck(mv, work);
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
@@ -481,8 +481,8 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         // only via the checks.
         if (!hasModifiersField) {
           Label work = new Label();
-          BytecodeHelper.emitPremainCheck(mv, work);
-          BytecodeHelper.emitIsActiveCheck(mv, work);
+          BytecodeHelper2.emitPremainCheck(mv, work);
+          BytecodeHelper2.emitIsActiveCheck(mv, work);
 
           mv.visitVarInsn(ALOAD, 0);
           mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getModifiersWithMonitor", "(Ljava/lang/Class;)I", false);
@@ -492,10 +492,10 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         } else {
           Label noupdate = new Label();
           Label work = new Label();
-          BytecodeHelper.emitPremainCheck(mv, work);
+          BytecodeHelper2.emitPremainCheck(mv, work);
           // When the reload check fires, the refresh is skipped but the value is still served from
           // the field. Only the agent check reaches the original body.
-          BytecodeHelper.emitIsActiveCheck(mv, noupdate);
+          BytecodeHelper2.emitIsActiveCheck(mv, noupdate);
 
           // refresh the cached modifiers field when needed, then return the real modifiers
           mv.visitVarInsn(ALOAD, 0);

@@ -45,8 +45,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       // Slot 0 holds the receiver, slot 1 the name and slot 2 the parameter-type array. For the
       // descriptor with a trailing int, that int is not passed on.
@@ -76,8 +76,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitter.visitVarInsn(ALOAD, 0);
       emitter.visitVarInsn(ALOAD, 1);
@@ -100,8 +100,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitter.visitVarInsn(ALOAD, 0);
       emitter.visitVarInsn(ALOAD, 1);
@@ -125,8 +125,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitter.visitVarInsn(ALOAD, 0);
       emitter.visitVarInsn(ALOAD, 1);
@@ -143,8 +143,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitter.visitVarInsn(ALOAD, 0);
 
@@ -157,8 +157,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
       Label nopLbl = new Label();
       Label l1 = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       // Added on top of the usual two checks. For classes reported as versioned, the cached lookup
       // is skipped and the original body runs.
@@ -183,8 +183,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitter.visitVarInsn(ALOAD, 0);
 
@@ -197,8 +197,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
       Label nopLbl = new Label();
       Label l1 = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitVersionCheck(nopLbl);
 
@@ -218,8 +218,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitter.visitVarInsn(ALOAD, 0);
       emitter.visitVarInsn(ALOAD, 1);
@@ -233,8 +233,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitter.visitVarInsn(ALOAD, 0);
       emitter.visitVarInsn(ALOAD, 1);
@@ -248,8 +248,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitter.visitVarInsn(ALOAD, 0);
 
@@ -266,8 +266,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
         // fill Class.cachedConstructor when it is not set yet
         Label nopLbl = new Label();
 
-        BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-        BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+        BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+        BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
         emitter.visitVarInsn(ALOAD, 0);
         // Runs before the field is read, so the null test below sees the field as it is after this
@@ -296,8 +296,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
         // is returned, and null runs the original newInstance.
         Label nopLbl = new Label();
 
-        BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-        BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+        BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+        BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
         emitter.visitVarInsn(ALOAD, 0);
 
@@ -328,8 +328,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
     if (methodName.equals("getDeclaredMethods") && (descriptor.equals(getMethodsDescriptor) || descriptor.equals("(I)[Ljava/lang/reflect/Method;")) && opcode == ARETURN) {
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitVersionCheck(nopLbl);
 
@@ -342,8 +342,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitVersionCheck(nopLbl);
 
@@ -356,8 +356,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitVersionCheck(nopLbl);
 
@@ -371,8 +371,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitVersionCheck(nopLbl);
 
@@ -391,8 +391,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitVersionCheck(nopLbl);
 
@@ -409,8 +409,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitVersionCheck(nopLbl);
 
@@ -425,8 +425,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       Label nopLbl = new Label();
 
-      BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-      BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+      BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+      BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
       emitVersionCheck(nopLbl);
 
@@ -442,8 +442,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
       if (!hasModifiersField) {
         Label nopLbl = new Label();
 
-        BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-        BytecodeHelper.emitIsActiveCheck(emitter, nopLbl);
+        BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+        BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl);
 
         emitter.visitVarInsn(ALOAD, 0);
         emitter.visitMethodInsn(INVOKESTATIC, MemberKeys.getInternalName(classHelperClass = (classHelperClass != null ? classHelperClass : loadClass("com.talnolio.javarebel.xO"))), "getModifiersWithMonitor", "(Ljava/lang/Class;)I");
@@ -458,8 +458,8 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
         // The two checks have different targets. A premain failure skips to the original body. An
         // isActive failure only skips the refresh and still returns the decoded value through
         // getRealModifiers.
-        BytecodeHelper.emitPremainCheck(emitter, nopLbl);
-        BytecodeHelper.emitIsActiveCheck(emitter, nopLbl2);
+        BytecodeHelper2.emitPremainCheck(emitter, nopLbl);
+        BytecodeHelper2.emitIsActiveCheck(emitter, nopLbl2);
 
         emitter.visitVarInsn(ALOAD, 0);
         emitter.visitFieldInsn(GETFIELD, MemberKeys.getInternalName(javaLangClass = (javaLangClass != null ? javaLangClass : loadClass("java.lang.Class"))), "modifiers", "I");

@@ -10,7 +10,7 @@ public class ReloadDependencyChecker {
   public static boolean isDependencyReloaded(String className, byte[] classfile, LoaderContext context) {
     final PerfTimer stopWatch = PerfTimer.createStopWatch("hasReloadedDependency");
     try {
-      BytecodeHelper.rewriteClassNoFrames(classfile, new DependencyVisitorFactory(className, context));
+      BytecodeHelper2.rewriteClassNoFrames(classfile, new DependencyVisitorFactory(className, context));
       // ok, no dependency has been reloaded yet
       return false;
     } catch (ReloadSignalException e) {

@@ -16,7 +16,7 @@ public class SelectorClassGenerator implements Opcodes {
      */
     private final ClassWriter classWriter = new ClassWriter(1);
     private final String ownerName;
-    private final ClassInfo classInfo;
+    private final ClassFileEntry classInfo;
     /**
      * Methods of the original set that have no delegate yet. addDelegate removes entries, and each
      * one left over gets a check method that returns false.
@@ -29,12 +29,12 @@ public class SelectorClassGenerator implements Opcodes {
      */
     static Class objectClass;
 
-    public static byte[] generate(String ownerName, ClassInfo classInfo) {
+    public static byte[] generate(String ownerName, ClassFileEntry classInfo) {
         SelectorClassGenerator scg = new SelectorClassGenerator(ownerName, classInfo);
         return scg.buildClass();
     }
 
-    private SelectorClassGenerator(String ownerName, ClassInfo classInfo) {
+    private SelectorClassGenerator(String ownerName, ClassFileEntry classInfo) {
         this.ownerName = ownerName;
         this.classInfo = classInfo;
         this.pendingMethods = new HashSet(classInfo.getClassInfo().build());

@@ -13,8 +13,8 @@ class SetAccessibleMethodVisitor extends MethodAdapter implements Opcodes {
 		// In every other case control reaches out and the original body runs.
 		mv.visitVarInsn(21, 1); 							// get flag
 		mv.visitJumpInsn(154, out); 						// skip if true
-		BytecodeHelper.emitPremainCheck(mv, out);
-		BytecodeHelper.emitIsActiveCheck(mv, out);
+		BytecodeHelper2.emitPremainCheck(mv, out);
+		BytecodeHelper2.emitIsActiveCheck(mv, out);
 		mv.visitVarInsn(25, 0);									// get object
 		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReflectionHelper.class), "isManagedClassMember", "(Ljava/lang/reflect/AccessibleObject;)Z", false); // call static method
 		mv.visitJumpInsn(153, out);						// skip if false

@@ -25,7 +25,7 @@ class SuperCallHook implements VisitorCallback {
       SuperMethodWeaver.visitorOf(this.weaver).emitOverrideCheck(methodVisitor, this.access, this.name, this.desc);
       SuperMethodWeaver.visitorOf(this.weaver).emitSlotCheck(methodVisitor, 65532);
       if(this.initFields) {
-         BytecodeHelper.emitFieldsInitWithLocal(methodVisitor, SuperMethodWeaver.visitorOf(this.weaver).className, this.argSlots + 1);
+         BytecodeHelper2.emitFieldsInitWithLocal(methodVisitor, SuperMethodWeaver.visitorOf(this.weaver).className, this.argSlots + 1);
       }
 
    }

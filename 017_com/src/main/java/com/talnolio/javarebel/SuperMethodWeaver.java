@@ -73,7 +73,7 @@ public class SuperMethodWeaver extends MethodWeaverBase {
       // Only after a reload has been triggered, only for non-static package-private methods, and
       // only when the loaded class has the member.
       if(ReloadSupport.isReloadTriggered()) {
-         if(!Modifier.isStatic(access) && BytecodeHelper.isPackagePrivate(access)) {
+         if(!Modifier.isStatic(access) && BytecodeHelper2.isPackagePrivate(access)) {
             MemberDescriptor member = MemberLookup.lookup(this.visitor.loadedClass, name, desc);
             if(member != null) {
                this.emitSelectorCheck(methodVisitor, member.getAccess(), access, name, desc);
@@ -90,17 +90,17 @@ public class SuperMethodWeaver extends MethodWeaverBase {
     */
    private void emitSelectorCheck(MethodVisitor methodVisitor, int memberAccess, int access, String name, String desc) {
       if(ReloadSupport.isReloadTriggered()) {
-         if(!Modifier.isStatic(access) && BytecodeHelper.isPackagePrivate(access)) {
-            if(!BytecodeHelper.isPackagePrivate(memberAccess)) {
+         if(!Modifier.isStatic(access) && BytecodeHelper2.isPackagePrivate(access)) {
+            if(!BytecodeHelper2.isPackagePrivate(memberAccess)) {
                CodeEmitter emitter = new CodeEmitter(methodVisitor, access, name, desc);
                Label label = new Label();
                emitter.loadThis();
                emitter.visitMethodInsn(182, this.visitor.className, "__jr_get_package_top__", "()Ljava/lang/Class;");
-               BytecodeHelper.emitJrClassCall((MethodVisitor)emitter, this.visitor.className);
+               BytecodeHelper2.emitJrClassCall((MethodVisitor)emitter, this.visitor.className);
                emitter.visitJumpInsn(166, label);
                emitter.loadThis();
                emitter.emitLoadArgsAndCall();
-               BytecodeHelper.emitVirtualSelectorCall(emitter, (String)null, this.visitor.className, name, desc);
+               BytecodeHelper2.emitVirtualSelectorCall(emitter, (String)null, this.visitor.className, name, desc);
                emitter.returnValue();
                emitter.visitLabel(label);
             }

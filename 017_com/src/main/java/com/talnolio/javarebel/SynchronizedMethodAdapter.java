@@ -41,7 +41,7 @@ public class SynchronizedMethodAdapter extends TryFinallyAdviceAdapter {
         if (modified) {
             modified = false;
             // The frame declares the argument locals and one Throwable on the operand stack.
-            Object[] stack = BytecodeHelper.frameLocals(className, isStatic ? 8 : 0, descriptor, new String[0]);
+            Object[] stack = BytecodeHelper2.frameLocals(className, isStatic ? 8 : 0, descriptor, new String[0]);
             int locals = stack.length;
             // The Throwable class is looked up once and cached in throwableClass.
             visitFrame(-1, locals, stack, 1, new Object[] {AsmTypes.getInternalName(throwableClass != null ? throwableClass : (throwableClass = new Throwable[0].getClass().getComponentType()))});

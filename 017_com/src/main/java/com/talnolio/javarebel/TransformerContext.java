@@ -5,7 +5,7 @@ final class TransformerContext implements RebelRuntimeListenerApi {
 
   private final ClassLoaderState context;
 
-  ClassInfo delegate;
+  ClassFileEntry delegate;
 
   /**
    * Private constructor, so instances are made only from inside this class.
@@ -26,8 +26,8 @@ final class TransformerContext implements RebelRuntimeListenerApi {
 
   @Override
   public void notifyClassReplaced(DescriptorMap oldState, DescriptorMap newState, boolean tag) {
-    // Each notification overwrites the previous one. Note that ClassInfo receives the new state
+    // Each notification overwrites the previous one. Note that ClassFileEntry receives the new state
     // before the old one.
-    delegate = new ClassInfo(this, newState, oldState, tag);
+    delegate = new ClassFileEntry(this, newState, oldState, tag);
   }
 }

@@ -14,14 +14,14 @@ public class VisitorFactory {
      * supportNativeMethods is passed to RedefinedProxyClass as its flag.
      */
     public static ClassVisitorBuilder createCachingVisitor(String className, ResourceContext cachingContext, NameMapper binding,
-            ClassInfo generator, boolean supportNativeMethods) {
+            ClassFileEntry generator, boolean supportNativeMethods) {
         return new CachingVisitorFactory(cachingContext, className, supportNativeMethods, binding, generator);
     }
 
     public static ClassVisitorBuilder createRecordingVisitor(final String className,
                                                              final ResourceContext cachingContext,
                                                              final NameMapper binding,
-                                                             final ClassInfo generator,
+                                                             final ClassFileEntry generator,
                                                              final ClassDescriptorBuilder recorder) {
         return new RecordingVisitorFactory(className, cachingContext, binding, generator, recorder);
     }

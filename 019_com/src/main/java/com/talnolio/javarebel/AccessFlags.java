@@ -58,6 +58,10 @@ public class AccessFlags {
 	  static boolean isAbstract(int access) {
 	    return hasFlag(access, 1024);
 	  }
+
+	  public static boolean isSynthetic(int access) {
+	    return hasFlag(access, 4096);
+	  }
 	  
 	  private static final Map<Integer, String> ACCESS_NAMES = new java.util.LinkedHashMap<Integer, String>();
 	  

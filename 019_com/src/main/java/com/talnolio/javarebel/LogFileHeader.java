@@ -57,7 +57,7 @@ public class LogFileHeader {
   
   public LogFileHeader() {
     this.version = DEFAULT_VERSION;
-    this.jvmId = JvmIdentity.jvmId;
+    this.jvmId = JvmId.jvmId;
     this.jvmStarted = RebelEnvironment.getStartTime();
     this.logStarted = System.currentTimeMillis();
   }

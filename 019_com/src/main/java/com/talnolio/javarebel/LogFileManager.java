@@ -83,13 +83,13 @@ public class LogFileManager {
   //
   
   public LogFileManager(File[] logFiles) {
-    // Only files whose header carries JvmIdentity.jvmId are kept. An unreadable file is
+    // Only files whose header carries JvmId.jvmId are kept. An unreadable file is
     // logged and skipped, so the scan continues past it.
     for (int i = 0; i < logFiles.length; i++) {
       File logFile = logFiles[i];
       try {
         LogFileEntry logFileEntry = new LogFileEntry(logFile);
-        if (JvmIdentity.jvmId.equals(logFileEntry.header.jvmId)) {
+        if (JvmId.jvmId.equals(logFileEntry.header.jvmId)) {
           registerLogFile(logFileEntry);
           if (LOG.isTraceEnabled()) {
             LOG.trace("Found; " + logFileEntry);

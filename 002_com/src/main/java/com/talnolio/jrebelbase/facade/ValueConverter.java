@@ -25,7 +25,7 @@ public class ValueConverter {
 	private static VersionedBase createReloadedCopy(VersionedBase origin, Class<?> target) {
 		if (VmAccess.isReloaded(VersionFacade.getOriginClass(origin.getClass())) || origin._jr$iAnon()) {
 			try {
-				VersionedBase copy = (VersionedBase) VmAccess.getConstructorAccessor(SecureReflection.findAccessibleConstructor(ClassMeta.asReloadable(target).getName(), VersionedBase.class)).newInstance(new Object[]{null});
+				VersionedBase copy = (VersionedBase) VmAccess.getConstructorAccessor(SecureReflection.findAccessibleConstructor(ClassMeta.asReloadable(target).getRuntimeClass(), VersionedBase.class)).newInstance(new Object[]{null});
 				copy._jr$sDum();
 				SharedOrigin.share(origin, copy);
 				return copy;

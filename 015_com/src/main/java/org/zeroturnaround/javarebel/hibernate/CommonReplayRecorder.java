@@ -177,7 +177,7 @@ public class CommonReplayRecorder implements WatchableBuilder {
          // Runs on every standalone exit, nested ones too, so the builder result set last comes
          // from the outermost call.
          if (c.standalone) {
-            WatcherUtil.setBuilder(this, obj, (URL)null);
+            WatcherUtil.setBuilder(this, obj, null);
          }
 
          return obj;

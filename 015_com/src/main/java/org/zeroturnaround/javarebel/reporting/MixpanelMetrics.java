@@ -110,12 +110,12 @@ public class MixpanelMetrics implements Metrics {
     return new MessageInterceptor() {
 
       @Override
-      public boolean intercept(Licensing.SDKLicenseInfo license, ReportMessage message) {
+      public void send(ReportMessage message, MessageInterceptorChain chain) throws Exception {
         message.add("environment", ProcessUtil.getEnvName());
         message.add("javavm", jRebelMetadata.getVmVersion());
         message.add("groovy", jRebelMetadata.getGroovyVersion());
         message.add("jboss_modules", jRebelMetadata.getJBossModulesVersion());
-        return false;
+        chain.send(message);
       }
     };
   }
@@ -668,7 +668,7 @@ public class MixpanelMetrics implements Metrics {
   class StorePrimarySegmentIOPreferenceInterceptor implements MessageInterceptor {
 
     @Override
-    public boolean intercept(Licensing.SDKLicenseInfo licenseInfo, ReportMessage message) {
+    public void send(ReportMessage message, MessageInterceptorChain chain) throws Exception {
       // The backend is chosen from the "firstFlush" property. The preference is left alone if that
       // property matches neither name.
       if (shouldSet(message, "segment_io_primary_backend")) {
@@ -676,7 +676,7 @@ public class MixpanelMetrics implements Metrics {
       } else if (shouldSet(message, "segment_io_secondary_backend")) {
         preferences.put(PreferencesKeys.SEGMENT_IO_STATE, "secondary");
       }
-      return false;
+      chain.send(message);
     }
 
     private boolean shouldSet(ReportMessage message, String result) {

@@ -1,10 +1,16 @@
 package com.talnolio.javarebel.internalsdk;
 
 import com.talnolio.javarebel.ClassDefinitionError;
+import com.talnolio.javarebel.FeatureFlags;
 
 public class ClassBytecodeProcessorIntegrationImpl implements ClassBytecodeProcessorIntegration {
   @Override
   public void verifyClassBytes(byte[] bytes) {
+  }
+
+  @Override
+  public boolean checkClassBytes() {
+    return FeatureFlags.isCheckBytecode();
   }
 
   /**

@@ -85,7 +85,7 @@ public class MonitoredResourceManager {
   /**
    * @return names of modified monitored resources.
    */
-  public static Set modified(Object builder) {
+  public static Set<String> modified(Object builder) {
     MonitoredResourceManager mgr = get(builder);
     if (mgr == null) return Collections.emptySet();
     return mgr.modified();

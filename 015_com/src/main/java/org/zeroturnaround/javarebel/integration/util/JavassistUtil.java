@@ -61,7 +61,7 @@ public final class JavassistUtil {
     }
   }
 
-  public static boolean hasDeclaredMethod(ClassPool pool, CtClass clazz, String mehodName, String[] params) {
+  public static boolean hasDeclaredMethod(ClassPool pool, CtClass clazz, String mehodName, String... params) {
     try {
       // params are fully qualified type names resolved through the pool. One unresolvable name
       // gives false. A null clazz also gives false through the RuntimeException catch.

@@ -2,7 +2,7 @@ package org.zeroturnaround.javarebel.preferences.util;
 
 public class BooleanPreference extends PreferencesAdapter<Boolean> {
 
-  BooleanPreference(String key, boolean defaultValue, PreferenceAdapterFactory getter) {
+  BooleanPreference(String key, Boolean defaultValue, PreferenceAdapterFactory getter) {
     super(key, defaultValue, getter);
   }
 
@@ -14,6 +14,7 @@ public class BooleanPreference extends PreferencesAdapter<Boolean> {
 
   @Override
   public Boolean getValue() {
-    return prefs().getBoolean(key, defaultValue);
+    // A null default (absent by default) reads as null while the key is absent.
+    return defaultValue == null ? prefs().getBoolean(key) : prefs().getBoolean(key, defaultValue);
   }
 }

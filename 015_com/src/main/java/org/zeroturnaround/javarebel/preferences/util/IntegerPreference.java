@@ -2,7 +2,7 @@ package org.zeroturnaround.javarebel.preferences.util;
 
 public class IntegerPreference extends PreferencesAdapter<Integer> {
 
-  IntegerPreference(String key, int defaultValue, PreferenceAdapterFactory getter) {
+  IntegerPreference(String key, Integer defaultValue, PreferenceAdapterFactory getter) {
     super(key, defaultValue, getter);
   }
 
@@ -19,6 +19,7 @@ public class IntegerPreference extends PreferencesAdapter<Integer> {
 
   @Override
   public Integer getValue() {
-    return prefs().getInt(key, defaultValue);
+    // A null default (absent by default) reads as null while the key is absent.
+    return defaultValue != null || isPresent() ? prefs().getInt(key, defaultValue == null ? 0 : defaultValue) : null;
   }
 }

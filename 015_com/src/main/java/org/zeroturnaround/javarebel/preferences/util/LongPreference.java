@@ -2,7 +2,7 @@ package org.zeroturnaround.javarebel.preferences.util;
 
 public class LongPreference extends PreferencesAdapter<Long> {
 
-  LongPreference(String key, long defaultValue, PreferenceAdapterFactory getter) {
+  LongPreference(String key, Long defaultValue, PreferenceAdapterFactory getter) {
     super(key, defaultValue, getter);
   }
 
@@ -14,6 +14,7 @@ public class LongPreference extends PreferencesAdapter<Long> {
 
   @Override
   public Long getValue() {
-    return prefs().getLong(key, defaultValue);
+    // A null default (absent by default) reads as null while the key is absent.
+    return defaultValue != null || isPresent() ? prefs().getLong(key, defaultValue == null ? 0L : defaultValue) : null;
   }
 }

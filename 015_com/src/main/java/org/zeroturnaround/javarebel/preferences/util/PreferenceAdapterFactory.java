@@ -8,13 +8,13 @@ import org.zeroturnaround.javarebel.preferences.Preferences;
  */
 public abstract class PreferenceAdapterFactory {
 
-  public BooleanPreference getBooleanPref(String key, boolean defaultValue) {
+  public BooleanPreference getBooleanPref(String key, Boolean defaultValue) {
     return new BooleanPreference(key, defaultValue, this);
   }
-  public IntegerPreference getIntegerPref(String key, int defaultValue) {
+  public IntegerPreference getIntegerPref(String key, Integer defaultValue) {
     return new IntegerPreference(key, defaultValue, this);
   }
-  public LongPreference getLongPref(String key, long defaultValue) {
+  public LongPreference getLongPref(String key, Long defaultValue) {
     return new LongPreference(key, defaultValue, this);
   }
   public StringPreference getStringPref(String key, String defaultValue) {

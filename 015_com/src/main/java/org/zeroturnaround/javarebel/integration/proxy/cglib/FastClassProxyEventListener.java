@@ -51,7 +51,7 @@ public class FastClassProxyEventListener implements ClassEventListener {
     log.info("Regenerating FastClass proxy {} of type {}", proxy, primary);
     // Failures are only logged, so an error never reaches the caller of onClassEvent.
     try {
-      ReflectionUtil.invokeStaticByArgs((Class) fastClassGenerator.get(), "jrRegenerateClass", primary, proxy);
+      ReflectionUtil.invokeStaticByArgs((Class) fastClassGenerator.get(), "jrRegenerateClass", new Object[] { primary, proxy });
     } catch (Exception e) {
       log.error("Failed to regenerate proxy", e);
     }

@@ -105,7 +105,7 @@ public class LicenseDataPanel extends JPanel implements Watcher.Listener {
       ActivationStatus activationStatus = status.getActivationStatus();
       remove(grid);
       setLayout(new BorderLayout());
-      add(new JLabel(activationStatus.getMessage()), BorderLayout.CENTER);
+      add(new JLabel(activationStatus.getMessage().getText()), BorderLayout.CENTER);
       add(activate, BorderLayout.EAST);
     }
     else if (status.hasValidLicenseType()) {

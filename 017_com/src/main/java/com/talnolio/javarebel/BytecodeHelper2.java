@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.lang.reflect.Modifier;
 import java.security.ProtectionDomain;
 
-public abstract class BytecodeHelper implements Opcodes, ReservedNames {
+public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 	/**
 	 * Any JVM newer than Java 6 maps to 51, so class files above 51 are rejected by
 	 * VersionCheckVisitor even on newer JVMs.
@@ -538,8 +538,8 @@ public abstract class BytecodeHelper implements Opcodes, ReservedNames {
 		int classVersionEx = readClassVersion(originalCr);
 		// The extra flags are added only when verification is on, the JVM maps to 51 or later, and
 		// the class itself is 51+.
-		if (!ReloadSupport.isVerifyDisabled() && BytecodeHelper.detectClassVersion() >= 51) {
-			if (BytecodeHelper.isJava7OrLater(classVersionEx)) {
+		if (!ReloadSupport.isVerifyDisabled() && BytecodeHelper2.detectClassVersion() >= 51) {
+			if (BytecodeHelper2.isJava7OrLater(classVersionEx)) {
 				writerFlags |= 2;
 				readerFlags |= 4;
 			}

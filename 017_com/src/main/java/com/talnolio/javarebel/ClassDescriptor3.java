@@ -14,7 +14,7 @@ import java.util.Map;
  * An immutable snapshot of a ClassDescriptorBuilder. The maps are copied, but the info objects
  * inside them are shared with the builder.
  */
-public class ClassDescriptor {
+public class ClassDescriptor3 {
   public final int version;
   public final int modifiers;
   public final boolean isInterface;
@@ -32,7 +32,7 @@ public class ClassDescriptor {
   private final Map attributesByHash;
   private final List references;
 
-  private ClassDescriptor(ClassDescriptorBuilder parBuilder) {
+  private ClassDescriptor3(ClassDescriptorBuilder parBuilder) {
     version = parBuilder.version;
     modifiers = parBuilder.modifiers;
     isInterface = parBuilder.isInterface;
@@ -183,7 +183,7 @@ public class ClassDescriptor {
   }
 
   // Lets the builder reach the private constructor.
-  ClassDescriptor(ClassDescriptorBuilder parBuilder, ClassDescriptorMarker marker) {
+  ClassDescriptor3(ClassDescriptorBuilder parBuilder, ClassDescriptorMarker marker) {
     this(parBuilder);
   }
 }
