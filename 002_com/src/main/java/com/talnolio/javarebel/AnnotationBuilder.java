@@ -1,13 +1,13 @@
 package com.talnolio.javarebel;
 
 /**
- * Adds values to one AnnotationEntry. Nested annotations and arrays get their own builder over a
+ * Adds values to one AnnotationData. Nested annotations and arrays get their own builder over a
  * child entry.
  */
 public final class AnnotationBuilder {
-  AnnotationEntry target;
+  AnnotationData target;
 
-  AnnotationBuilder(AnnotationEntry target) {
+  AnnotationBuilder(AnnotationData target) {
     this.target = target;
   }
 
@@ -18,20 +18,20 @@ public final class AnnotationBuilder {
   public void addEnum(String name, String typeDesc, String value) {
     // An enum value is stored as one string: the type's internal name, a colon, then the constant
     // name.
-    addValue(name, TypeDescriptor.ofName(typeDesc).getInternalName() + ":" + value);
+    addValue(name, TypeDescriptor.getType(typeDesc).getInternalName() + ":" + value);
   }
 
   public AnnotationBuilder addAnnotation(String name, String typeDesc) {
     // Nested entries use type -1 and no descriptor; typeDesc is stored as given, unlike in
     // addEnum.
-    AnnotationEntry entry = new AnnotationEntry(typeDesc, -1, null);
+    AnnotationData entry = new AnnotationData(typeDesc, -1, null);
     addValue(name, entry);
     return new AnnotationBuilder(entry);
   }
 
   public AnnotationBuilder addArray(String name) {
     // An array is an entry named "[]" whose values are its elements.
-    AnnotationEntry entry = new AnnotationEntry("[]", -1, null);
+    AnnotationData entry = new AnnotationData("[]", -1, null);
     addValue(name, entry);
     return new AnnotationBuilder(entry);
   }

@@ -9,10 +9,10 @@ public class CallSiteRegistry extends AnnotationInfo2 {
    * into that stored entry, so values added later are visible through annotations.
    */
   public AnnotationBuilder register(Object target, String annotationClassName, int type, String desc) {
-    AnnotationEntry annotation = new AnnotationEntry(TypeDescriptor.ofName(annotationClassName).getInternalName(), type, desc);
-    List<AnnotationEntry> list = annotations.get(target);
+    AnnotationData annotation = new AnnotationData(TypeDescriptor.getType(annotationClassName).getInternalName(), type, desc);
+    List<AnnotationData> list = annotations.get(target);
     if (list == null) {
-      list = new ArrayList<AnnotationEntry>();
+      list = new ArrayList<AnnotationData>();
       annotations.put(target, list);
     }
     list.add(annotation);

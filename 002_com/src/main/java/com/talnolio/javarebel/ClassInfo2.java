@@ -212,15 +212,17 @@ public class ClassInfo2 extends ClassChange implements CallRecordingListener {
   final Set<String> annotationNames = new HashSet<String>(1);
 
 
+  /** Field references; isIncludedMethod looks them up (ReloadBase, for fields). */
   @Override
-  public void addIncomingDependency(Dependency classInfo) {
-    incomingDependencies.add(classInfo);
+  public void onFieldReference(MemberReference field) {
+    incomingDependencies.add(new Dependency(field.getOwner(), field.getName(), field.getDescriptor(), field.isSpecial()));
   }
 
 
+  /** Method references; isExcludedMethod looks them up (ReloadBase, for methods). */
   @Override
-  public void addOutgoingDependency(Dependency classInfo) {
-    outgoingDependencies.add(classInfo);
+  public void onMethodReference(MemberReference method) {
+    outgoingDependencies.add(new Dependency(method.getOwner(), method.getName(), method.getDescriptor(), method.isSpecial()));
   }
 
   @Override
@@ -234,7 +236,7 @@ public class ClassInfo2 extends ClassChange implements CallRecordingListener {
   }
 
   @Override
-  public void addAnnotationName(String className) {
+  public void onExceptionType(String className) {
     annotationNames.add(className);
   }
 

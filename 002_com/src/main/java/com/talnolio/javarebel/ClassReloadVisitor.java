@@ -44,7 +44,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 	private boolean staticChanged;
 	private MethodVisitor clinitVisitor;
 	private StaticInitRewriter staticInitRewriter;
-	private SuperAccessorGenerator accessRewriter = new SuperAccessorGenerator(this);
+	private ClassInfoSource accessRewriter = new ClassInfoSource(this);
 
 	public ClassReloadVisitor(ClassVisitor next, TypeCache cache, String superName, String name, ClassChange info) {
 		super(next, cache, superName, name, info);
@@ -60,7 +60,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 	}
 
 	@Override
-	public void visitClass(int version, int access, String name, String signature, String superName, String[] interfaces) {
+	public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
 		interfaces = filterInterfaces(interfaces);
 		// 512 is the interface flag. Interfaces keep their supertypes unchanged and get no marker
 		// interface.
@@ -68,9 +68,9 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 			interfaces = addMarkerInterface(interfaces);
 			// A placeholder superclass is swapped for the shared-state base, which always needs
 			// reload support.
-			if (superName.equals(TransformConstants.PLACEHOLDER_SUPER)) {
+			if (superName.equals(ClassSetHolder.OBJECT_NAME)) {
 				needsReload = true;
-				superName = TransformConstants.SHARED_STATE_NAME;
+				superName = ClassSetHolder.SHARED_STATE_OBJECT_NAME;
 			} else {
 				Class<?> sup = resolveClass(superName);
 				// Set only after reloading has started, for a concrete class whose loaded
@@ -91,7 +91,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 				}
 			}
 		}
-		super.visitClass(version, access, name, signature, superName, interfaces);
+		super.visit(version, access, name, signature, superName, interfaces);
 		// Reads as: every enum, or a non-synthetic class excluded from its reload root. Both
 		// always re-run static initialization.
 		if (isEnumType() || !isSynthetic() && ReloadModuleGroup.isExcluded(getReloadRoot(), getSourceName())) {
@@ -105,7 +105,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 	 * return null.
 	 */
 	private Class<?> resolveClass(String name) {
-		if (TransformConstants.SHARED_STATE_NAME.equals(name)) {
+		if (ClassSetHolder.SHARED_STATE_OBJECT_NAME.equals(name)) {
 			return SharedStateObject.class;
 		}
 		Class<?> sup = LoadedClassFinder.findLoadedClass(getClassLoader(), name.replace('/', '.'));
@@ -127,21 +127,21 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 		// Drops supertypes that are loaded as classes but whose latest version is an interface,
 		// and marks this class unresolved. Skipped before reload, for system classes, and for null
 		// or empty lists.
-		if (interfaces != null && interfaces.length > 0 && !isBeforeReload() && !NameUtil.isSystemName(getClassName())) {
+		if (interfaces != null && interfaces.length > 0 && !isBeforeReload() && !ClassUtil.isSystemClass(getClassName())) {
 			List<String> inames = new ArrayList<String>(Arrays.asList(interfaces));
 			Iterator<String> it = inames.iterator();
 			while (it.hasNext()) {
 				String iname = it.next();
 				if (ReloadSupport.isIncluded(iname)) {
-					Class<?> iface = getReloadContext().excludeClass(iname);
+					Class<?> iface = getReloadContext().loadClass(iname);
 					if (iface == null || iface.isInterface()) {
 						continue;
 					}
 					ClassVersions cs = ReloadSupport.getChangeSet();
 					String resolvedName = cs.resolveName(iface);
-					Reloader s = ReloadSupport.forClass(iface);
+					ReloadModuleGroup s = ReloadSupport.forClass(iface);
 					ClassChange isrc = s.getClassInfo(resolvedName);
-					if (isrc != null && AccessFlags.hasFlag(isrc.getVersion(), 512)) {
+					if (isrc != null && isrc.isInterface()) {
 						LOG.info("Class to Interface detected: " + getClassName() + " implements " + iname + " which is not an interface, but " + resolvedName + " is!");
 						it.remove(); // modify interfaces in this transform
 						ReloadSupport.markUnresolved(getClassName(), getClassLoader());
@@ -165,12 +165,12 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 	 */
 	private String[] addMarkerInterface(String[] interfaces) {
 		if (interfaces == null || interfaces.length == 0) {
-			return new String[] { TransformConstants.TAGGED_NAME };
+			return new String[] { ClassSetHolder.TAGGED_NAME };
 		}
 		Set<String> tmp = new LinkedHashSet<String>(interfaces.length + 1);
 		tmp.addAll(Arrays.asList(interfaces));
-		tmp.remove(TransformConstants.TAGGED_NAME);
-		tmp.add(TransformConstants.TAGGED_NAME);
+		tmp.remove(ClassSetHolder.TAGGED_NAME);
+		tmp.add(ClassSetHolder.TAGGED_NAME);
 		return tmp.toArray(new String[0]);
 	}
 
@@ -182,7 +182,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		// A class that already declares these generated members is refused instead of being
 		// instrumented again.
-		if ((name.equals("_jr$$rebel_clinit") && desc.equals("()V")) || (name.equals("<init>") && desc.equals(TransformConstants.MARKER_CTOR_DESC))) {
+		if ((name.equals("_jr$$rebel_clinit") && desc.equals("()V")) || (name.equals("<init>") && desc.equals(ClassSetHolder.VERSIONED_BASE_CTOR_DESC))) {
 			throw new RebelRuntimeException();
 		}
 		if ("<clinit>".equals(name)) {
@@ -210,7 +210,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 			}
 			// Each wrapper assigned to mv below encloses the previous one, so the last one added
 			// sees the method's events first.
-			DelegatingMethodVisitor dmv = new VersionGateVisitor(mv);
+			MethodVisitor dmv = new VersionGateVisitor(mv);
 			if ("finalize".equals(name) && "()V".equals(desc) && !isInterfaceType()) {
 				dmv = new ReloadGuardAdapter(dmv, getSourceName(), access, desc);
 			}
@@ -221,7 +221,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 				// Constructor chain, outermost first: SuperCtorCallAnalyzer, an optional
 				// StaticInitCollector, ReloadGuardVisitor, then the version gate. The collector is
 				// added only until onAnalyzed has delivered a result.
-				mv = rca = new ReloadGuardVisitor(dmv, this, getClassInfo().findMethod(name, desc).index, desc);
+				mv = rca = new ReloadGuardVisitor(dmv, this, getClassInfo().findMember(name, desc).index, desc);
 				dmv = rca;
 				if (!hasMethodInfo) {
 					ca = new StaticInitCollector(dmv, getSourceName(), getOwnerInfo(), this);
@@ -249,10 +249,10 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 			} else {
 				// Synthetic access$ methods are rewritten here. The matching accessors are
 				// generated in visitEnd.
-				if (name.startsWith("access$") && AccessFlags.isSynthetic(access)) {
-					mv = accessRewriter.rewrite(mv);
+				if (name.startsWith("access$") && AccessFlags.hasFlag(access, 4096)) {
+					mv = accessRewriter.wrapVisitor(mv);
 				} else {
-					MemberInfo3 info = getClassInfo().findMethod(name, desc);
+					ResolvedMethod info = getClassInfo().findMember(name, desc);
 					if (info != null) {
 						mv = wrapMethodVisitor(mv, this, info.index, access, name, desc);
 					}
@@ -294,7 +294,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 			checkMode = ReInitMode.ALWAYS;
 			hasSwitchMap = true;
 		}
-		if (fname.equals("_jr$shr") && desc.equals(TransformConstants.SHR_DESC) || fname.equals("_jr$stt") && desc.equals(StaticStateDescriptors.STT_DESC)) {
+		if (fname.equals("_jr$shr") && desc.equals(ClassSetHolder.SHARED_ORIGIN_DESC) || fname.equals("_jr$stt") && desc.equals(JrStaticHookRefs.STATIC_OWNER_DESC)) {
 			throw new RebelRuntimeException();
 		}
 		return super.visitField(access, fname, desc, signature, value);
@@ -309,22 +309,22 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 		// delegates, init support, the static initializer and finally the shr members.
 		if (!isInterfaceType()) {
 			accessRewriter.generateAccessors();
-			ClassReloadGenerator emitter = new ClassReloadGenerator(this, integrationProcessors);
-			for (MemberInfo2 mi : getOwnerInfo().values()) {
-				AccessorEmitter.instrument(integrationProcessors, mi, this);
+			ClassReloadGenerator emitter = new ClassReloadGenerator(this, cv);
+			for (MemberInfo2 mi : getOwnerInfo().getFields()) {
+				AccessorEmitter.instrument(cv, mi, this);
 			}
 			for (MemberInfo2 mi : getOwnerInfo().stubs()) {
-				FieldStubEmitter.instrumentFieldMember(integrationProcessors, getLoaderInfo(), this, mi);
+				FieldStubEmitter.instrumentFieldMember(cv, getLoaderInfo(), this, mi);
 			}
 			if (reloadBlocked) {
 				// Dependents are keyed as name.descriptor, for example count.I. A key is removed
 				// once matched, so at most one delegate is added per key.
 				Collection<String> members = DependencyManager.getInstance().getDependents(getSourceName());
 				if (members.size() > 0) {
-					for (MemberInfo2 mi : getOwnerInfo().values()) {
+					for (MemberInfo2 mi : getOwnerInfo().getFields()) {
 						members.remove(mi.getName() + "." + mi.getDescriptor());
 					}
-					for (MemberInfo3 mi : getClassInfo().values()) {
+					for (ResolvedMethod mi : getClassInfo().getMembers()) {
 						members.remove(mi.getName() + "." + mi.getDescriptor());
 					}
 					// Check parents for fields/methods that are lost on migrate and have dependencies
@@ -333,8 +333,8 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 						ClassVersions cs = ClassVersions.getActiveByName(csi.getReloadCache(), className);
 						ClassChange gone = csi.getReloadCache().getClassInfo(cs.mapName(className, csi.getReloadCache()));
 						// Find fields dropped
-						for (MemberInfo2 mi : csi.getFields().values()) {
-							if (gone.getFields().find(mi.getName(), mi.getDescriptor()) == null) {
+						for (MemberInfo2 mi : csi.getFields().getFields()) {
+							if (gone.getFields().findField(mi.getName(), mi.getDescriptor()) == null) {
 								// Not exists anymore in replaced class
 								if (members.remove(mi.getName() + "." + mi.getDescriptor())) {
 									// Each vanished or newly inherited field gets two delegates,
@@ -345,8 +345,8 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 							}
 						}
 						// Find new fields inherited
-						for (MemberInfo2 mi : gone.getFields().values()) {
-							if (csi.getFields().find(mi.getName(), mi.getDescriptor()) == null) {
+						for (MemberInfo2 mi : gone.getFields().getFields()) {
+							if (csi.getFields().findField(mi.getName(), mi.getDescriptor()) == null) {
 								if (members.remove(mi.getName() + "." + mi.getDescriptor())) {
 									addStaticDelegate(mi.access, FieldAccessRewriter.prefixName(mi.getName(), true), FieldAccessRewriter.descriptorFor(mi.getDescriptor(), true));
 									addStaticDelegate(mi.access, FieldAccessRewriter.prefixName(mi.getName(), false), FieldAccessRewriter.descriptorFor(mi.getDescriptor(), false));
@@ -354,8 +354,8 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 							}
 						}
 						// Find methods dropped
-						for (MemberInfo3 mi : csi.getMethods().values()) {
-							if (gone.getMethods().find(mi.getName(), mi.getDescriptor()) == null) {
+						for (ResolvedMethod mi : csi.getMethods().getMembers()) {
+							if (gone.getMethods().findMember(mi.getName(), mi.getDescriptor()) == null) {
 								// Not exists anymore in replaced class
 								if (members.remove(mi.getName() + "." + mi.getDescriptor())) {
 									addStaticDelegate(mi.access, mi.getName(), mi.getDescriptor());
@@ -363,8 +363,8 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 							}
 						}
 						// Find new methods inherited
-						for (MemberInfo3 mi : gone.getMethods().values()) {
-							if (csi.getMethods().find(mi.getName(), mi.getDescriptor()) == null) {
+						for (ResolvedMethod mi : gone.getMethods().getMembers()) {
+							if (csi.getMethods().findMember(mi.getName(), mi.getDescriptor()) == null) {
 								if (members.remove(mi.getName() + "." + mi.getDescriptor())) {
 									addStaticDelegate(mi.access, mi.getName(), mi.getDescriptor());
 								}
@@ -383,7 +383,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 				emitter.emitStateAccessors();
 			}
 			if (staticInitRewriter != null) {
-				if (staticInitRewriter.rewriteStaticInit(integrationProcessors)) {
+				if (staticInitRewriter.rewriteStaticInit(cv)) {
 					staticChanged = true;
 				}
 				emitter.emitRebelClinit(staticInitRewriter);
@@ -396,19 +396,19 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 				emitter.emitBooleanGetter();
 				emitter.emitDummyField();
 			}
-			AccessorEmitter.instrumentMethod(integrationProcessors, this);
+			AccessorEmitter.instrumentMethod(cv, this);
 		} else if (!hasClinit()) {
 			// Interfaces without a static initializer may still get a generated <clinit>
 			CodeBlock mb = new CodeBlock();
 			Label jmpd = new Label();
 			// The method is emitted only when rewriteInit produced instructions.
-			if (getStaticInitHandler().rewriteInit(mb, jmpd)) {
+			if (getReloader().insertRelCheck(mb, jmpd)) {
 				mb.visitLabel(jmpd);
-				FrameArgs.finishBlock(mb);
+				FrameArgs.emitSameFrame(mb);
 			}
 			if (mb.instructions.size() > 0) {
 				// 4104 is static plus synthetic, and 177 below is the plain return opcode.
-				MethodVisitor mw = integrationProcessors.visitMethod(4104, "<clinit>", "()V", null, null);
+				MethodVisitor mw = cv.visitMethod(4104, "<clinit>", "()V", null, null);
 				mw.visitCode();
 				mb.instructions.accept(mw);
 				mw.visitInsn(177);
@@ -425,15 +425,15 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 	 * Example: for (I)J it loads one int and returns with the long return opcode.
 	 */
 	private void addStaticDelegate(int access, String name, String desc) {
-		MethodVisitor mv = integrationProcessors.visitMethod(FieldAccessRewriter.fixAccess(access) & ~0x1000, name, desc, null, null);
+		MethodVisitor mv = cv.visitMethod(FieldAccessRewriter.fixAccess(access) & ~0x1000, name, desc, null, null);
 		mv.visitCode();
 		BytecodeHelper.loadArgumentsAndReturnNext(mv, TypeDescriptor.getArgumentTypes(desc), true);
 		mv.visitMethodInsn(184, getClassName(), name, desc, false);
 		TypeDescriptor d = TypeDescriptor.getReturnType(desc);
-		if (TypeDescriptor.VOID == d) {
+		if (TypeDescriptor.VOID_TYPE.equals(d)) {
 			mv.visitInsn(177);
 		} else if (BytecodeHelper.isPrimitive(d)) {
-			mv.visitInsn(PrimitiveType.valueOf(d.getSort()).returnOpcode);
+			mv.visitInsn(PrimitiveType.valueOf(d.getDescriptor()).returnOpcode);
 		} else {
 			mv.visitInsn(176);
 		}

@@ -255,6 +255,22 @@ public class CodeEmitter extends MethodVisitor {
     visitInsn(Opcodes.SWAP);
   }
 
+  /**
+   * Swaps the two top values, the top one of the given type, the one below it of prev (either may
+   * take two slots).
+   */
+  public void swap(TypeDescriptor prev, TypeDescriptor type) {
+    if (type.getSize() == 1 && prev.getSize() == 1) {
+      swap();
+    } else if (type.getSize() == 1) {
+      dupX2();
+      pop();
+    } else {
+      visitInsn(prev.getSize() == 1 ? Opcodes.DUP2_X1 : Opcodes.DUP2_X2);
+      pop2();
+    }
+  }
+
   // -- boxing
 
   private static TypeDescriptor boxedType(TypeDescriptor type) {

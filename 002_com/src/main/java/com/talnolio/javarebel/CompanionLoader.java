@@ -42,7 +42,7 @@ public class CompanionLoader {
     if (idx != -1) {
       name = name.substring(0, idx);
     }
-    return ClassDefiner.loadClass(cl, name);
+    return ClassDefiner.tryLoad(cl, name);
   }
 
   public static Class<?> getCompanionClass(Class<?> clazz) {
@@ -100,7 +100,7 @@ public class CompanionLoader {
       // by name.
       if(companionClass == null && EnvironmentUtil.getJavaVersion() < 15) {
     	  if (classLoader != null) {
-    		  companionClass = ClassDefiner.loadClass(classLoader, name);
+    		  companionClass = ClassDefiner.tryLoad(classLoader, name);
     	  } else {
     		  try {
     			  companionClass = Class.forName(name, false, ClassLoader.getSystemClassLoader());

@@ -42,7 +42,7 @@ public class FieldAccessorFactory implements Opcodes {
     // On Java 17 the class is defined against superClass. Otherwise it goes into clazz's own
     // loader under the dotted binary name.
     return EnvironmentUtil.hasJava17() ?
-        ClassDefiner.defineClass(superClass, bytes) :
+        ClassDefiner.defineNeighbor(superClass, bytes) :
         ClassDefiner.defineClass(loader, name.replace('/', '.'), bytes);
   }
 

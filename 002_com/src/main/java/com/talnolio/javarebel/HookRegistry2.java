@@ -21,7 +21,7 @@ public class HookRegistry2 {
    */
   private static final List<BytecodeHook> HOOKS = new ArrayList<BytecodeHook>();
   static {
-    HOOKS.add(new ObjectMethodHook());
+    HOOKS.add(new IdentityTransformer());
     HOOKS.add(new ArrayHook());
     HOOKS.add(new MonitorMethodHook());
     HOOKS.add(ClassHook.getInstance());

@@ -26,19 +26,19 @@ class IdentityTransformer implements BytecodeHook {
             return true;
         } else if (opcode == 182 && owner.equals(ClassSetHolder.ENUM_NAME) && desc.startsWith("()")) { // INVOKEVIRTUAL
             // call the method on the current version of the enum instance
-            VersionEmitter.getCurrentVersion(emitter);
+            OriginForwarding.emitGetCurrentInstance(emitter);
             // CHECKCAST restores the Enum type so that the following invokevirtual on Enum
             // verifies.
             emitter.visitTypeInsn(192, ClassSetHolder.ENUM_NAME); // CHECKCAST
             emitter.visitMethodInsn(opcode, owner, name, desc, false);
             return true;
         } else if (opcode == 184 && name.equals("identityHashCode") && owner.equals("java/lang/System") && desc.equals("(Ljava/lang/Object;)I")) { // INVOKESTATIC
-            IdentityEmitter.emitGetIdentityHashCode(emitter);
+            HashCodeForwarding.emitGetIdentityHashCode(emitter);
             return true;
         } else if (opcode != 184 && name.equals("getClass") && desc.equals("()Ljava/lang/Class;")) {
             emitter.visitInsn(89); // DUP: object, object
             emitter.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false); // object, class
-            VersionEmitter.fixClass(emitter); // class
+            OriginForwarding.emitFixClass(emitter); // class
             return true;
         } else {
             return false;

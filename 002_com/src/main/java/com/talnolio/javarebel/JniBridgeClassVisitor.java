@@ -109,9 +109,9 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
       superName = effectiveSuperName;
     }
 
-    classMetadata.setSuperName(superName);
+    classMetadata.setSourceFile(superName);
     if (interfaces != null) {
-      classMetadata.addInterfaces(Arrays.asList(interfaces));
+      classMetadata.setPermittedSubclasses(Arrays.asList(interfaces));
     }
     classMetadata.setVersion(version);
 
@@ -119,7 +119,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
 
     // A class without the final flag may still count as final by its name.
     if (!isFinalClass()) {
-      isFinal = ClassUtil.isFinalClassName(getClassName());
+      isFinal = ClassUtil.isFinalClass(getClassLoader(), getClassName());
     }
 
     // Find the outermost class and check whether it is final
@@ -130,7 +130,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
       String directOuter = name;
       while (previousName != directOuter) {
         previousName = directOuter;
-        directOuter = ClassUtil.getOuterName(previousName);
+        directOuter = ClassUtil.outerName(previousName);
       }
       if (getClassFilter().isFinalClass(directOuter)) {
         Logger2.getLogger("BootBuild").info("Make {} effectively final, because of outer final class {}", getClassName(), directOuter);
@@ -142,7 +142,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     if (!isFinalClass() && !isSynthetic() && name.startsWith("java/") && name.contains("$") && !AccessFlags.hasFlag(access, Modifier.PUBLIC)
         && !AccessFlags.hasFlag(access, Modifier.INTERFACE)) {
       // For a name with one "$", e.g. java/util/Foo$Bar, this takes java/util/Foo.
-      String suspectWrappingName = StringUtils.beforeSeparator(name, "$");
+      String suspectWrappingName = StringUtils.substringBefore(name, "$");
       if (getClassFilter().isFinalClass(suspectWrappingName)) {
         Logger2.getLogger("BootBuild").info("Make {} effectively final, because of wrapping final class {}", getClassName(),
             suspectWrappingName);
@@ -292,8 +292,8 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
       mv = new ReloadCheckAdapter(mv, originalAccess, name, desc, this);
     } else {
 
-      if (name.startsWith("access$") && AccessFlags.isSynthetic(originalAccess)) {
-        mv = accessorRewriter.wrapAccessor(mv);
+      if (name.startsWith("access$") && AccessFlags.hasFlag(originalAccess, 4096)) {
+        mv = accessorRewriter.wrapVisitor(mv);
       }
 
       mv = new HookingMethodVisitor(mv, this);
@@ -405,17 +405,17 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
       return super.visitMethod(access, name, desc, signature, exceptions);
     }
 
-    boolean jrStrip = NativeMessDetector.hasPrefixedName(getClassName(), name, desc);
+    boolean jrStrip = NativeMessDetector.isNativeHookRequired(getClassName(), name, desc);
     if (jrStrip) {
-      String jniName = NativeMessDetector.forwarderName(name);
+      String jniName = NativeMessDetector.jnimMethodName(name);
       // The forwarder is added only when matchesMember accepts it. The native itself is always
       // kept under its own name.
       if (matchesMember(jniName, desc)) {
         generateNativeForwarder(jniName, access, desc, signature, exceptions, name, name);
       }
       return super.visitMethod(access, name, desc, signature, exceptions);
-    } else if ((!AccessFlags.isStatic(access) && (defaultTransform || NativeMessDetector.needsJniStub(getClassName(), name, desc)))
-        || (forceJniStubs && NativeMessDetector.needsJniStub(getClassName(), name, desc))) {
+    } else if ((!AccessFlags.isStatic(access) && (defaultTransform || NativeMessDetector.isJniHooked(getClassName(), name, desc)))
+        || (forceJniStubs && NativeMessDetector.isJniHooked(getClassName(), name, desc))) {
       String jniName = "_jr$jni$" + name;
       // The native method is renamed and the original name calls it
       generateJniStub(name, access, desc, signature, exceptions, jniName, name);
@@ -434,7 +434,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
   @Override
   public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     // record the field in the class metadata
-    classMetadata.getFieldTable().addField(name, desc, access, value);
+    classMetadata.getFields().addField(name, desc, access, value);
 
     // Switch map fields are int arrays named $SwitchMap$... or $EnumSwitchMapping$....
     if (desc.equals("[I") && (name.startsWith("$SwitchMap$") || name.startsWith("$EnumSwitchMapping$"))) {
@@ -460,7 +460,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
 
       // getter
       if (!hasMember(fname, fdesc)) {
-        MethodVisitor mw = integrationProcessors.visitMethod(FieldAccessRewriter.fixAccess(ms.access), fname,
+        MethodVisitor mw = cv.visitMethod(FieldAccessRewriter.fixAccess(ms.access), fname,
             fdesc, null, null);
 
         mw.visitCode();
@@ -475,7 +475,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
 
       // setter
       if (!hasMember(fname, fdesc) && FieldAccessRewriter.isRedirectable(this, ms)) {
-        MethodVisitor mw = integrationProcessors.visitMethod(FieldAccessRewriter.fixAccess(ms.access), fname,
+        MethodVisitor mw = cv.visitMethod(FieldAccessRewriter.fixAccess(ms.access), fname,
             fdesc, null, null);
 
         mw.visitCode();

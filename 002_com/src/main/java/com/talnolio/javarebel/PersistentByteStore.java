@@ -48,7 +48,7 @@ public class PersistentByteStore{
   }
 
   public static PersistentByteStore open(String name, String cacheFile) {
-    return SecurityController.doWithoutSecurityManager(new ClassCacheCreator(cacheFile, name));
+    return (PersistentByteStore) SecurityController.doWithoutSecurityManager(new ClassCacheCreator(cacheFile, name));
   }
 
   private void writeHeader() throws IOException {

@@ -20,11 +20,11 @@ class ReloadGuardVisitor extends HookingMethodVisitor {
     this.localIndex = generationArray;
     this.methodName = methodName;
 
-    // This flag is set when the class is changed, not new, and keeps its original name while
-    // classes are being redefined. In that case no check is emitted.
-    skipCtorEmit = RebelFlags.isRedefineClass() && this.classInfo.isChanged() && !this.classInfo.isNew() && this.classInfo.getOriginalClassName().equals(this.classInfo.getClassName());
+    // This flag is set while classes are redefined in place: before the first reload, for a
+    // concrete class that keeps its original name. In that case no check is emitted.
+    skipCtorEmit = RebelFlags.isRedefineClass() && this.classInfo.isBeforeReload() && !this.classInfo.isAbstract() && this.classInfo.getSourceName().equals(this.classInfo.getClassName());
 
-    skipEmit = this.classInfo.isExcluded();
+    skipEmit = this.classInfo.isReloadedFlag();
   }
 
   public void setConstructorAnalyzer(SuperCtorCallAnalyzer callAnalyzer) {
@@ -40,7 +40,7 @@ class ReloadGuardVisitor extends HookingMethodVisitor {
   }
 
   @Override
-  protected void onMethodEnter() {
+  protected void onMethodStart() {
     if (skipCtorEmit) {
       // Only localIndex is pushed and immediately popped, so the stack is unchanged. SIPUSH limits
       // the index to the signed 16-bit range.
@@ -54,7 +54,7 @@ class ReloadGuardVisitor extends HookingMethodVisitor {
   }
 
   @Override
-  protected void onMethodExit() {
+  protected void onMethodEnd() {
     if (skipCtorEmit || skipEmit || !emitted) {
       return;
     }
@@ -67,7 +67,7 @@ class ReloadGuardVisitor extends HookingMethodVisitor {
     // For an uninitialized load of a field declared in this class, access rewriting is bypassed.
     // Otherwise the rewriter may replace the instruction entirely.
     if (ctorAnalyzer.isUninitializedLoad(opcode)) {
-      isRemapped = classInfo.getFields().findField(name, descr) != null;
+      isRemapped = classInfo.getOwnerInfo().findField(name, descr) != null;
     }
     if (!isRemapped && classInfo.getReloader().rewriteInsn(mv, opcode, owner, name, descr)) {
       return;

@@ -56,11 +56,11 @@ public class RemotingConfig {
       log.info("rebel-remote.xml contents for {}: {}", sha, new String(bytes));
       try {
         XmlElement doc = XmlUtils.parse(new ByteArrayInputStream(bytes));
-        XmlElement child = XmlUtils.getChild(doc, "id");
+        XmlElement child = XmlUtils.findChild(doc, "id");
         if (child == null) {
           throw new IOException("required element 'id' not found");
         }
-        String id = child.getText();
+        String id = XmlUtils.getText(child);
         config = new RemotingConfig(id, sha, resource instanceof URLResource);
         cache.put(sha, config);
       } catch (Exception e) {

@@ -42,14 +42,14 @@ public class ReplacementClassGenerator
     byte[] dummyBytes = generateDummyBytes(dummyName, original);
     try
     {
-      Class<?> result = ClassDefiner.define(cl, dummyName, dummyBytes);
+      Class<?> result = ClassDefiner.defineClass(cl, dummyName, dummyBytes);
       UnsafeHelper.ensureInitialized(result);
       ReloadSupport.forgetClass(cl, dummyName);
       return result;
     }
     catch (Throwable e)
     {
-      Class<?> loaded = ClassDefiner.findLoaded(cl, dummyName);
+      Class<?> loaded = LoadedClassFinder.findLoadedClass(cl, dummyName);
       if (loaded != null)
       {
         return loaded;

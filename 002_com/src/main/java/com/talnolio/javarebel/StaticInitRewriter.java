@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.StopWatch;
@@ -26,7 +27,7 @@ class StaticInitRewriter extends CodeBlock {
     this.clinitVisitor = new ClinitTrackingVisitor(this);
     this.className = classInfo.getClassName();
     this.classInfo = classInfo;
-    reloadPolicy = classInfo.getReInitMode();
+    reloadPolicy = classInfo.getCheckMode();
     this.instructions = new FrameAssigningVisitor(this);
   }
 
@@ -61,9 +62,9 @@ class StaticInitRewriter extends CodeBlock {
     // missing marker context throws instead.
     if (reloadPolicy == ReInitMode.ALWAYS) return false;
 
-    if (classInfo.getFields().size() == 0) return false;
+    if (classInfo.getOwnerInfo().getFieldCount() == 0) return false;
 
-    MarkerContext marker = classInfo.getMarkerContext();
+    MarkerContext marker = classInfo.getReloadContext();
     if (marker == null) {
       throw new IllegalStateException("reload module should be set");
     }
@@ -74,23 +75,23 @@ class StaticInitRewriter extends CodeBlock {
       return false;
     }
 
-    final ReloadModuleGroup group = classInfo.getModuleGroup();
+    final ReloadModuleGroup group = classInfo.getReloadRoot();
 
-    Map<MemberInfo2, BufferedClassVisitor> fieldInitMap = new OrderedHashMap<MemberInfo2, BufferedClassVisitor>();
+    Map<MemberInfo2, BufferedClassVisitor> fieldInitMap = new LinkedHashMap<MemberInfo2, BufferedClassVisitor>();
 
     for (BufferedClassVisitor init : fieldInits) {
       // Only initializers whose stored field was resolved and that the group allows to update are
       // kept. A later initializer of the same field replaces the earlier one under that key.
-      if (init.getResolvedMember() != null && group.canUpdate(classInfo.getClassChange(), init.getResolvedMember())) {
+      if (init.getResolvedMember() != null && group.canUpdate(classInfo.getLoaderInfo(), init.getResolvedMember())) {
         fieldInitMap.put(init.getResolvedMember(), init);
       }
     }
 
-    String oldDesc = classInfo.getClassChange().getMethods().findMethod("<clinit>","()V").getSignature();
+    String oldDesc = classInfo.getLoaderInfo().getMethods().findMember("<clinit>","()V").getSignature();
 
-    ClassChange lastClassInfo = group.getClassInfo(prevMarker.mangleName(classInfo.getClassChange().getPackagePath()));
+    ClassChange lastClassInfo = group.getClassInfo(prevMarker.mangleName(classInfo.getLoaderInfo().getPackagePath()));
 
-    ResolvedMethod last = (lastClassInfo != null) ? lastClassInfo.getMethods().findMethod("<clinit>", "()V") : null;
+    ResolvedMethod last = (lastClassInfo != null) ? lastClassInfo.getMethods().findMember("<clinit>", "()V") : null;
 
     if (last != null) {
       // A signature mismatch is only logged; it does not stop the rewrite.
@@ -126,7 +127,7 @@ class StaticInitRewriter extends CodeBlock {
       sb.push(i);
       BytecodeEmitHelper.emitPushClassConstant(sb, classInfo.getClassName());
       BytecodeHelper.pushInt(sb, base.kind);
-      StaticFieldEmitter.emitInitCheck(sb);
+      StaticFieldEmitter.emitIsStaticFieldInitNeeded(sb);
       sb.visitInsn(Opcodes.BASTORE);
       i++;
     }
@@ -164,9 +165,9 @@ class StaticInitRewriter extends CodeBlock {
       sb.visitLabel(ifCatch);
       FrameArgs.emitHandlerFrame(sb, ClassSetHolder.THROWABLE_NAME);
 
-      sb.visitLdcInsn((Object)TypeDescriptor.getObjectType(classInfo.getOriginalClassName()));
+      sb.visitLdcInsn((Object)TypeDescriptor.getObjectType(classInfo.getSourceName()));
       sb.visitLdcInsn(base.kind);
-      ClassInitEmitter.emitInitFailure(sb);
+      ClassInitEmitter.emitStaticFieldInitializerFailure(sb);
       expectedInit++;
     }
     // fieldInitMap is non-empty here, so finalLabel is never null.

@@ -144,7 +144,7 @@ public class WeakIdentityHashMap2<K, V> extends AbstractMapBase<K, V> implements
 		if (count > 0)
 		{
 			count = 0;
-			ArrayUtils2.fill(table, null);
+			java.util.Arrays.fill(table, null);
 			modCount++;
 
 			// Allow garbage collection of entries that are in the queue.

@@ -11,7 +11,6 @@ import com.talnolio.javarebel.FileHelper;
 import com.talnolio.javarebel.HashSetBase;
 import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.NameUtil;
-import com.talnolio.javarebel.OrderedHashSet;
 import com.talnolio.javarebel.PluginConfig;
 import com.talnolio.javarebel.SDKIntegrationImpl;
 import com.talnolio.javarebel.StringUtils;
@@ -23,6 +22,7 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -447,8 +447,8 @@ public class ClassChangeDetector {
     if (!changeDetectionEnabled) {
       return;
     }
-    Set<Class<?>> changedClasses = new OrderedHashSet<Class<?>>();
-    Set<ClassReloadDto> changedNames = new OrderedHashSet<ClassReloadDto>();
+    Set<Class<?>> changedClasses = new LinkedHashSet<Class<?>>();
+    Set<ClassReloadDto> changedNames = new LinkedHashSet<ClassReloadDto>();
     changesFound = false;
 
     ClassLoader[] loaders;
@@ -544,7 +544,7 @@ public class ClassChangeDetector {
   private static Collection<String> getChangedNames(ClassChangeDetector cd) throws InterruptedException {
     boolean changed = false;
     Map<String, Long> segmentedClasses = new HashMap<String, Long>();
-    Set<String> changedNames = new OrderedHashSet<String>();
+    Set<String> changedNames = new LinkedHashSet<String>();
     do {
       if (changed) {
         Thread.sleep(sleepMillis);

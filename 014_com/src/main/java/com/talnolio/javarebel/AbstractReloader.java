@@ -487,7 +487,7 @@ public abstract class AbstractReloader implements Reloader {
   /**
    * Accepts a listener or a Reference to one; a cleared Reference yields null.
    */
-  private static ClassEventListener unwrapListener(Object listener) {
+  static ClassEventListener unwrapListener(Object listener) {
     if (listener instanceof Reference)
       return (ClassEventListener) ((Reference<?>) listener).get();
     else

@@ -19,7 +19,7 @@ public class BridgeMethodEmitter {
   }
 
   private static void addGetterBridge(ClassVisitor cv, String originalName, FieldInfo field, boolean directRedefine) {
-    String genName = FieldAccessRewriter.accessorName(field.getName(), true);
+    String genName = FieldAccessRewriter.prefixName(field.getName(), true);
     String genDesc = "(" + ClassNameConstants.objectDescriptor + ")" + field.getDescriptor();
     // Private fields take the exact class as first parameter; others take Object and cast it.
     if (AccessFlags.isPrivate(field.access))
@@ -134,7 +134,7 @@ public class BridgeMethodEmitter {
   }
 
   private static void addSetterBridge(ClassVisitor cv, String originalName, FieldInfo field, boolean directRedefine) {
-    String setName = FieldAccessRewriter.accessorName(field.getName(), false);
+    String setName = FieldAccessRewriter.prefixName(field.getName(), false);
     String setDesc = "(" + ClassNameConstants.objectDescriptor + field.getDescriptor() + ")V";
     if (AccessFlags.isPrivate(field.access))
       setDesc = "(" + TypeDescriptor.getObjectType(originalName).getDescriptor() + field.getDescriptor() + ")V";
@@ -338,12 +338,12 @@ public class BridgeMethodEmitter {
     // The old value is boxed if primitive, kept in local 5 and returned after local 2 is written
     // into the field.
     ms.visitFieldInsn(Opcodes.GETFIELD, owner, fieldName, fieldDescriptor);
-    if (FieldAccessRewriter.isSingleChar(fieldDescriptor)) {
+    if (BytecodeHelper.isSingleChar(fieldDescriptor)) {
       PrimitiveType.valueOf(fieldDescriptor).emitBox(ms);
     }
     ms.visitVarInsn(Opcodes.ASTORE, 5);
 
-    if (FieldAccessRewriter.isSingleChar(fieldDescriptor)) {
+    if (BytecodeHelper.isSingleChar(fieldDescriptor)) {
       PrimitiveType.valueOf(fieldDescriptor).emitUnbox(ms);
     } else {
       Label l0 = new Label();

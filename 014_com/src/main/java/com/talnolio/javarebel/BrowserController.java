@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.httpclient.NameValuePair;
+import org.apache.commons.httpclient.util.EncodingUtil;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
@@ -43,7 +45,7 @@ public class BrowserController {
       }
     }
 
-    return UrlEncoder.encode(list, "UTF-8");
+    return EncodingUtil.formUrlEncode(list.toArray(new NameValuePair[list.size()]), "UTF-8");
   }
 
   private static void launchUrl(String url) throws Exception {

@@ -165,7 +165,7 @@ public class BundleReloader {
 
 		InputStream is = null;
 		try {
-			is = AccessController.doPrivileged(new OpenStreamAction(url));
+			is = AccessController.doPrivileged((java.security.PrivilegedExceptionAction<InputStream>) url::openStream);
 		} catch (PrivilegedActionException e) {
 			throw (IOException) e.getException();
 		}

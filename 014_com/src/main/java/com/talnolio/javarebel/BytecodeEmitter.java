@@ -92,7 +92,7 @@ public final class BytecodeEmitter {
         if (TypeDescriptor.VOID_TYPE == descriptor) {
             codeAttr.visitInsn(87);
             codeAttr.visitInsn(177);
-        } else if (FieldAccessRewriter.isPrimitiveType(descriptor)) {
+        } else if (BytecodeHelper.isPrimitive(descriptor)) {
             PrimitiveType primitiveType = PrimitiveType.valueOf(descriptor.getDescriptor());
             primitiveType.emitUnbox(codeAttr);
             codeAttr.visitInsn(primitiveType.returnOpcode);
@@ -117,7 +117,7 @@ public final class BytecodeEmitter {
      */
     public static void loadLocalOfType(MethodVisitor codeAttr, int localIndx, String descriptor)
     {
-        if (FieldAccessRewriter.isSingleChar(descriptor)) {
+        if (BytecodeHelper.isSingleChar(descriptor)) {
             PrimitiveType primitiveType = PrimitiveType.valueOf(descriptor);
             codeAttr.visitVarInsn(primitiveType.loadOpcode, localIndx);
             primitiveType.emitBox(codeAttr);
@@ -132,7 +132,7 @@ public final class BytecodeEmitter {
      */
     public static void pushClassConstant(MethodVisitor codeAttr, String descriptor)
     {
-        if (FieldAccessRewriter.isSingleChar(descriptor)) {
+        if (BytecodeHelper.isSingleChar(descriptor)) {
             PrimitiveType primitiveType = PrimitiveType.valueOf(descriptor);
             codeAttr.visitFieldInsn(178, primitiveType.boxInternalName, "TYPE", ClassNameConstants.classDescriptor);
         } else {
@@ -142,7 +142,7 @@ public final class BytecodeEmitter {
 
     public static void pushClassConstantOf(MethodVisitor codeAttr, TypeDescriptor descriptor)
     {
-        if (FieldAccessRewriter.isSingleChar(descriptor.getDescriptor())) {
+        if (BytecodeHelper.isSingleChar(descriptor.getDescriptor())) {
             PrimitiveType primitiveType = PrimitiveType.valueOf(descriptor.getDescriptor());
             codeAttr.visitFieldInsn(178, primitiveType.boxInternalName, "TYPE", ClassNameConstants.classDescriptor);
         } else {
@@ -165,7 +165,7 @@ public final class BytecodeEmitter {
     {
         // Long, double and float are first compared with zero to give an int, and int-like types
         // go straight to IFEQ. A NaN double or float compares as non-zero, so it does not jump.
-        if (FieldAccessRewriter.isSingleChar(descriptor)) {
+        if (BytecodeHelper.isSingleChar(descriptor)) {
             switch (PrimitiveType.valueOf(descriptor)) {
                 case J:
                     codeAttr.visitInsn(9);

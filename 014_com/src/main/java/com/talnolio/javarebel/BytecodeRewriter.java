@@ -287,7 +287,7 @@ public class BytecodeRewriter {
 	 * false with nothing emitted.
 	 */
 	public static boolean rewriteTypeInsn(MethodVisitor mv, int opcode, String type, ClassLoader loader) {
-		if (type.equals(stringName) || type.equals(className) || type.equals(enumName) || ClassHierarchyUtil.isBootClass(loader, type)) {
+		if (type.equals(stringName) || type.equals(className) || type.equals(enumName) || ClassHierarchyUtil.isFinalOrBootClass(loader, type)) {
 			return false;
 		}
 

@@ -381,7 +381,7 @@ public class ClassTransformer3 {
 			// The name is recorded as pending, then generated replacement bytes go through the
 			// whole retry path in place of the class.
 			ReloadRegistry.addPendingName(className.replace('/', '.'), loader, e.getClazz());
-			return transformWithRetry(ReplacementClassGenerator.generateReplacementBytes(className.replace('/', '.')));
+			return transformWithRetry(ReplacementClassDefiner.generateReplacementBytes(className.replace('/', '.')));
 		}
 		finally {
 			if (perfTimer != null) {

@@ -125,7 +125,7 @@ class ConflictAwareClassAdapter extends RemappingClassAdapter {
       int numDims = type.getDimensions();
       TypeDescriptor elementType = type.getElementType();
       if (elementType.getSort() == 10) {
-        return FieldAccessRewriter.wrapInArrays(numDims, widenType(elementType, targetType.getElementType()));
+        return BytecodeHelper.arrayOf(numDims, widenType(elementType, targetType.getElementType()));
       }
 
     }

@@ -71,7 +71,7 @@ public class DependentTypeLoader {
         return exceptions;
       }
 
-      RemappingAdapter nullSerializable = new RemappingAdapter(new NullClassVisitor(), new DependencyNameVisitor(typeNames, checkAll, dependencies,
+      RemappingClassAdapter nullSerializable = new RemappingClassAdapter(new NullClassVisitor(), new DependencyNameVisitor(typeNames, checkAll, dependencies,
           cl, exceptions, className));
 
       cv.accept(nullSerializable, 6);

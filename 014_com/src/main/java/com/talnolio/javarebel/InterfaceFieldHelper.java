@@ -15,7 +15,7 @@ public class InterfaceFieldHelper {
       return true;
     }
 
-    if(FieldAccessRewriter.isSingleChar(desc)) {
+    if(desc.length() == 1) {
       return true;
     }
 

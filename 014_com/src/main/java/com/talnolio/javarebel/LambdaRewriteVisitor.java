@@ -58,7 +58,7 @@ public class LambdaRewriteVisitor extends ExitAwareMethodAdapter {
       
       if (remapper != null) {
         //Remap desc
-        remapper.setContext(remapper.getClassName(), name, theDesc);
+        remapper.mapMethodName(remapper.getClassName(), name, theDesc);
         theDesc = remapper.mapMethodDesc(theDesc);
         
         //Calculate type for new interface
@@ -70,7 +70,7 @@ public class LambdaRewriteVisitor extends ExitAwareMethodAdapter {
           String newTypeName = newType.getInternalName();
           Module module = ReloadRegistry.findModuleForName(newTypeName);
           VersionedRemapper remap = new VersionedRemapper(newTypeName, module);
-          remap.setContext(newTypeName, name, desc);
+          remap.mapMethodName(newTypeName, name, desc);
           samType = (TypeDescriptor) remap.mapValue(samType);
         }
 
@@ -87,7 +87,7 @@ public class LambdaRewriteVisitor extends ExitAwareMethodAdapter {
             VersionedRemapper.mapType(instantiated) };
       }
       
-      registry.getLambdaIndex().addLambda(owner, this.name, lastOpcode, theName, theDesc, samType, implMethod, instantiated);
+      registry.getLambdas().addEntry(owner, this.name, lastOpcode, theName, theDesc, samType, implMethod, instantiated);
     }
     super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
     

@@ -30,7 +30,7 @@ public class MethodFieldAccessor extends FieldAccessorBase {
   // Looks up the generated accessor method; private fields use the declaring
   // class as qualifier, all others Object.
   private Method findAccessMethod(boolean read) throws FieldAccessException {
-    String name = FieldAccessRewriter.accessorName(field.getName(), read);
+    String name = FieldAccessRewriter.prefixName(field.getName(), read);
     Class clazz = field.getDeclaringClass();
     Class type = field.getType();
     Class qualifier =

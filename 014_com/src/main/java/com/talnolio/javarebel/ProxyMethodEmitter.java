@@ -19,7 +19,7 @@ public class ProxyMethodEmitter {
 
   private static void emitStaticGetter(ClassVisitor cv, String owner, int access, String name,
                                        String desc, boolean direct) {
-    String methodName = FieldAccessRewriter.accessorName(name, true);
+    String methodName = FieldAccessRewriter.prefixName(name, true);
     String signature = "(" + ClassNameConstants.objectDescriptor + ")" + desc;
     // A private accessor takes the owner type directly. Any other accessor takes Object and casts
     // inside the body.
@@ -103,7 +103,7 @@ public class ProxyMethodEmitter {
 
   private static void emitStaticSetter(ClassVisitor cv, String owner, int access, String name,
                                        String desc, boolean direct) {
-    String methodName = FieldAccessRewriter.accessorName(name, false);
+    String methodName = FieldAccessRewriter.prefixName(name, false);
     String signature = "(" + ClassNameConstants.objectDescriptor + desc + ")V";
     if (AccessFlags.isPrivate(access)) {
       signature = "(" + TypeDescriptor.getObjectType(owner).getDescriptor() + desc + ")V";

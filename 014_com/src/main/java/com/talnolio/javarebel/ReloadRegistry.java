@@ -831,12 +831,12 @@ public final class ReloadRegistry {
         if (clsbytes == null) continue;
         int version = loaderModule.getChangeSetCount(cls);
 
-        List<InnerClassInfo> innerClsNames = InnerClassScanner.collectInnerClasses(clsbytes, loaderModule.nextVersionName(MethodNameUtil.stripMagicSuffix(cls.getName()), version).replace('.', '/'), cls.getClassLoader(), false);
+        List<ClassInfo4> innerClsNames = InnerClassScanner.collectInnerClasses(clsbytes, loaderModule.nextVersionName(MethodNameUtil.stripMagicSuffix(cls.getName()), version).replace('.', '/'), cls.getClassLoader(), false);
         if (innerClsNames.isEmpty()) continue;
 
-        List<InnerClassInfo> allClasses = InnerClassScanner.resolveInnerClasses(innerClsNames, loaderModule, stripMarker(clsName), pendingChangeSet.getClassName(VersionResolver.getOriginClass(cls)), pendingChangeSet);
+        List<ClassInfo4> allClasses = InnerClassScanner.resolveInnerClasses(innerClsNames, loaderModule, stripMarker(clsName), pendingChangeSet.getClassName(VersionResolver.getOriginClass(cls)), pendingChangeSet);
         if (allClasses == null || allClasses.isEmpty()) continue;
-        for(InnerClassInfo innerClass : allClasses) {
+        for(ClassInfo4 innerClass : allClasses) {
           Iterator<Class<?>> iter = reloadTypes.iterator();
           while(iter.hasNext()) {
             if (iter.next().getName().equals(innerClass.getClassName().replace('/', '.'))) {

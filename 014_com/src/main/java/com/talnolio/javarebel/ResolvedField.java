@@ -14,7 +14,7 @@ class ResolvedField {
 	}
 
 	public boolean isPrimitive() {
-		return FieldAccessRewriter.isSingleChar(member.getDescriptor());
+		return BytecodeHelper.isSingleChar(member.getDescriptor());
 	}
 
 	public boolean isArray() {

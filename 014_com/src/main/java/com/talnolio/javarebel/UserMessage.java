@@ -11,7 +11,7 @@ public class UserMessage extends Message {
 	protected void buildProperties() {
 		// Only evaluation licenses can build properties; any other type throws
 		// NotEvaluationException.
-		if (!LicenseType.EVALUATION.equals(license.getType())) {
+		if (license.getLicenseType() != org.zeroturnaround.javarebel.LicenseType.EVALUATION) {
 			throw new NotEvaluationException();
 		}
 
@@ -39,11 +39,11 @@ public class UserMessage extends Message {
 	public MessageType getType() {
 		// Type and event are unsupported here, so a subclass must override both before it can be
 		// serialized.
-		throw new UnsupportedException();
+		throw new UnsupportedOperationException();
 	}
 
 	@Override
 	public String getEvent() {
-		throw new UnsupportedException();
+		throw new UnsupportedOperationException();
 	}
 }

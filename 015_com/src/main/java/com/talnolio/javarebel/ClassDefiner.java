@@ -355,4 +355,41 @@ public final class ClassDefiner {
       return null;
     }
   }
+
+  /**
+   * Defines a class straight in the given loader (its protected defineClass, no protection domain
+   * and no package attributes). The name may be given in internal form.
+   */
+  public static Class<?> defineClass(ClassLoader loader, String name, byte[] b) {
+    try {
+      return (Class<?>) defineClassMethod.invoke(loader, name.replace('/', '.'), b, 0, b.length, null);
+    } catch (InvocationTargetException e) {
+      throw RebelUtil.rethrow(e.getTargetException());
+    } catch (IllegalAccessException e) {
+      throw RebelUtil.rethrow(e);
+    }
+  }
+
+  /**
+   * Defines a class in the package and loader of neighbor, through a lookup on that class.
+   */
+  public static Class<?> defineNeighbor(Class<?> neighbor, byte[] b) {
+    try {
+      return com.talnolio.jrebelbase.methodhandle.LookupFactory.forClass(neighbor).defineClass(b);
+    } catch (IllegalAccessException e) {
+      throw RebelUtil.rethrow(e);
+    }
+  }
+
+  /**
+   * Defines a hidden nestmate class of host, initialized, and returns it.
+   */
+  public static Class<?> defineHiddenClass(Class<?> host, byte[] b) {
+    try {
+      return com.talnolio.jrebelbase.methodhandle.LookupFactory.forClass(host)
+          .defineHiddenClass(b, true, java.lang.invoke.MethodHandles.Lookup.ClassOption.NESTMATE).lookupClass();
+    } catch (IllegalAccessException e) {
+      throw RebelUtil.rethrow(e);
+    }
+  }
 }

@@ -126,7 +126,7 @@ public class ClassScanner {
       // runs it.
       PERMITS.acquireUninterruptibly();
       Runnable r = new ReloadTask(context, cd);
-      if (ReloadState.beforeReload() && !JavaRebelState.attached) {
+      if (ReloadState.beforeReload() && !DebuggerState.enabled) {
         reloadExecutor.execute(r);
       } else {
         // Outside the reload window, or when attached, the task runs in the caller's thread.

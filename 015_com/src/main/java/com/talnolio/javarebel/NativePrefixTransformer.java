@@ -50,14 +50,14 @@ public class NativePrefixTransformer implements ClassFileTransformer {
 	private static byte[] transformBytes(ClassLoader loader, String className, byte[] bytes, boolean internalException, boolean hasClass) {
 		StopWatch watch = PerfTimer.start("transform");
 		try {
-			if (StringUtils.isExcludedName(className) || ClassLoaderFilter2.isExcluded(loader) || SkipRules.matches(className) || ProcessingGuard.isProcessed(className)) {
+			if (NameUtil.isExcludedName(className) || ClassLoaderFilter2.isExcluded(loader) || SkipRules.matches(className) || ProcessingGuard.isProcessed(className)) {
 				return bytes;
 			}
 			// Boot classes are routed here only for the bootstrap (null) loader and only when the
 			// JVM supplied a class object.
 			if (loader == null && hasClass && RebelBootstrap.isBootClass(className)) {
 				byte[] result = BootClassTransformer.transform(null, className, bytes);
-				if (!ArrayUtils.arraysEqual(result, bytes)) {
+				if (!java.util.Arrays.equals(result, bytes)) {
 					LoggerFactory.getInstance().info("Transformed boot class " + className);
 				}
 				return result;

@@ -12,7 +12,7 @@ class ReloadRequestListener implements RequestListener {
   public void requestFinally()
   {
     if (RequestIntegration2.enabled) {
-      ClassChangeDetector.disable();
+      ClassChangeDetector.disableChangeDetection();
     }
   }
   
@@ -43,13 +43,13 @@ class ReloadRequestListener implements RequestListener {
         // Restores the interrupt flag, and the request still continues.
         Thread.currentThread().interrupt();
       }
-      ClassChangeDetector.enable();
+      ClassChangeDetector.enableChangeDetection();
     } else {
       if (this.throttler.shouldThrottle()) {
         return;
       }
     }
-    ClassChangeDetector.waitForPoll();
+    ClassChangeDetector.waitForSingleRun();
   }
   
   @Override

@@ -341,7 +341,7 @@ public class ReloadSupport {
             
             if (!mappedFullName.equals(origFullName)) {
                 Class<?> nc = com.talnolio.reload.ModuleRegistry.getModuleGroup(current.getClassLoader())
-                        .getCurrentChangeset().findClass(mappedFullName);
+                        .loadClass(mappedFullName);
                 if (nc != null) {
                     current = nc;
                 }

@@ -525,6 +525,14 @@ public class SDKReloaderImpl implements Reloader {
     pendingReloadClasses.get().add(reloadClass);
   }
 
+  /**
+   * Runs the reloads and deferred reload tasks queued on this thread (nothing while this thread is
+   * already reloading).
+   */
+  public static void firePendingReloadListeners() {
+    drainPendingReloads();
+  }
+
   private static void drainPendingReloads() {
     // already reloading on this thread; the outer call drains the queue
     if (reentrancyGuard.isHeld())

@@ -14,7 +14,7 @@ class SkippingMethodVisitor extends CodeEmitter
   }
   
   @Override
-  public AnnotationVisitor visitCode() {
+  public AnnotationVisitor visitAnnotationDefault() {
     return this.owner.noOpVisitor;
   }
   

@@ -102,7 +102,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       if ((0x200 & access) != 0) {
         // 5121 is public abstract synthetic: where the class version has no class manager, the
         // interface only declares the selector for implementors to provide.
-        if (!AccessFlags.hasClassManager(classVersion)) {
+        if (!ClassVersionCheck.isJava8OrLater(classVersion)) {
           super.visitMethod(5121, "__jr_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", null, null);
         } else {
           // Interfaces cannot hold mutable static fields, so these generated methods keep their
@@ -152,7 +152,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       
       // Without an ldc of a class constant, __JR_CLASS__ caches the Class object that
       // generateClassGetter looks up.
-      if (!AccessFlags.hasLdcClass(classVersion)) {
+      if (!BytecodeHelper2.isJava5OrLater(classVersion)) {
         cv.visitField(4106, "__JR_CLASS__", "Ljava/lang/Class;", null, null);
       }
 
@@ -334,7 +334,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitFieldInsn(180, internalName, "__JR_FIELDS__", RETURN_TYPE_DESC);
     code.visitJumpInsn(199, notNull);
     // otherwise
-    AccessFlags.emitClassLookup(code, internalName);
+    BytecodeHelper2.emitFieldsInit(code, internalName);
     code.visitLabel(notNull);
     // The frame declares an empty stack at notNull, so the class lookup on the null path must
     // leave the stack as it found it.
@@ -366,7 +366,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitCode();
     emitLabelJump(code, 50001);
     
-    if (AccessFlags.hasLdcClass(classVersion)) {
+    if (BytecodeHelper2.isJava5OrLater(classVersion)) {
       code.visitLdcInsn((Object) TypeDescriptor.getType("L" + internalName + ";"));
     }
     else {
@@ -378,7 +378,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       code.visitJumpInsn(199, notNull);
       code.visitInsn(87);
     
-      AccessFlags.emitClassForName(code, internalName.replace('/','.'), "()Ljava/lang/Class;");
+      BytecodeHelper2.emitClassForName(code, internalName.replace('/','.'));
     
       code.visitInsn(89);
       code.visitFieldInsn(179, internalName, "__JR_CLASS__", "Ljava/lang/Class;");
@@ -393,7 +393,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     CodeEmitter code = new CodeEmitter(4096, new MethodDescriptor("__jr_get_package_top__", "()Ljava/lang/Class;"), null, null, cv);
     code.visitCode();
     emitLabelJump(code, 50001);
-    AccessFlags.emitClassName(code, internalName);
+    BytecodeHelper2.emitJrClassCall(code, internalName);
     code.returnValue();
     code.visitMaxs(0, 0);
     code.visitEnd();
@@ -447,7 +447,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // the int passed to it.
     code.visitLdcInsn(internalName);
     code.loadArg(1);
-    code.invokeStatic(TypeDescriptor.getType(SelectorResolver.class),
+    code.invokeStatic(TypeDescriptor.getType(ReloadableMethods.class),
         MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
     code.throwException();
@@ -487,7 +487,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(RebelException2.class));
     code.visitLabel(tryStart);
     // The receiver is the accessor left on the stack by emitSelectorCall; the int and Object[]
     // arguments follow it.
@@ -499,9 +499,9 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // exception in an accessor
     code.visitLabel(catchBlock);
     Object[] frames = BytecodeHelper2.frameLocals(internalName, 8, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    // At the handler the stack holds only the caught SelectorException, which the pop below
+    // At the handler the stack holds only the caught RebelException2, which the pop below
     // discards.
-    code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
+    code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(RebelException2.class)});
     code.pop();
 
     // With an instrumented superclass the call falls back to the superclass's static selector;
@@ -517,7 +517,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       emitLabelJump(code, 65533);
       code.visitLdcInsn(internalName);
       code.loadArg(0);
-      code.invokeStatic(TypeDescriptor.getType(SelectorResolver.class),
+      code.invokeStatic(TypeDescriptor.getType(ReloadableMethods.class),
           MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
       );
       code.throwException();
@@ -542,7 +542,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.loadThis();
     code.loadArg(1);
 
-    // Without an instrumented superclass, a SelectorException from the accessor is left to reach
+    // Without an instrumented superclass, a RebelException2 from the accessor is left to reach
     // the caller.
     if (!hasInheritedDefaults) {
       code.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
@@ -553,7 +553,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       Label tryStart = new Label();
       Label tryEnd = new Label();
       Label catchBlock = new Label();
-      code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
+      code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(RebelException2.class));
       code.visitLabel(tryStart);
       code.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
       code.visitLabel(tryEnd);
@@ -563,7 +563,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       // exception in an accessor
       code.visitLabel(catchBlock);
       Object[] frames = BytecodeHelper2.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-      code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
+      code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(RebelException2.class)});
       code.pop();
       code.visitJumpInsn(65531, catchBlock);
       code.loadThis();
@@ -592,7 +592,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(RebelException2.class));
     code.visitLabel(tryStart);
     // invokespecial on this class's own method skips any subclass override of
     // __jr_internal_selector__.
@@ -604,7 +604,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // exception in an accessor
     code.visitLabel(catchBlock);
     Object[] frameLocals = BytecodeHelper2.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
+    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[]{TypeDescriptor.getInternalName(RebelException2.class)});
     code.pop();
 
     // The default-method fallback is generated only when the hierarchy scan found a default
@@ -616,7 +616,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
       // retrieve accessor responsible for default methods of the interface
       code.invokeStatic(
-          TypeDescriptor.getType(SelectorResolver.class),
+          TypeDescriptor.getType(ReloadableMethods.class),
           MethodDescriptor.getMethod(
               RebelSelectors.class.getName() + " getAccessorForDefaultMethod(Class, Object, int, Object[])"
           )
@@ -650,7 +650,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitLdcInsn(internalName);
     code.loadArg(0);
     code.invokeStatic(
-      TypeDescriptor.getType(SelectorResolver.class),
+      TypeDescriptor.getType(ReloadableMethods.class),
       MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
     code.throwException();
@@ -661,7 +661,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
   private void generateDefaultSelector() {
     int access = 4097;
-    // Unlike the other selectors, this one has no superclass fallback: any SelectorException ends
+    // Unlike the other selectors, this one has no superclass fallback: any RebelException2 ends
     // in resolveSelectorError.
     MethodDescriptor method = new MethodDescriptor(RebelNames.makePrivateSelector(internalName), "(I[Ljava/lang/Object;)Ljava/lang/Object;");
     final CodeEmitter code = new CodeEmitter(access, method, null, null, cv);
@@ -676,7 +676,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(RebelException2.class));
     code.visitLabel(tryStart);
     code.visitJumpInsn(65531, tryStart);
     code.visitMethodInsn(185, accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
@@ -687,14 +687,14 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // exception in an accessor
     code.visitLabel(catchBlock);
     Object[] frameLocals = BytecodeHelper2.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { TypeDescriptor.getInternalName(SelectorException.class) });
+    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { TypeDescriptor.getInternalName(RebelException2.class) });
     code.visitJumpInsn(65533, catchBlock);
 
     code.pop();
     code.visitLdcInsn(internalName);
     code.loadArg(0);
     code.invokeStatic(
-      TypeDescriptor.getType(SelectorResolver.class),
+      TypeDescriptor.getType(ReloadableMethods.class),
       MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
     );
     code.throwException();
@@ -720,7 +720,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Label tryStart = new Label();
     Label tryEnd = new Label();
     Label catchBlock = new Label();
-    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
+    code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(RebelException2.class));
     code.visitLabel(tryStart);
     code.visitMethodInsn(185, accessorName, "__jr_package_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
     code.visitLabel(tryEnd);
@@ -729,7 +729,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     code.visitLabel(catchBlock);
     Object[] frameLocals = BytecodeHelper2.frameLocals(internalName, 0, "(I[Ljava/lang/Object;)Ljava/lang/Object;", new String[0]);
-    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { TypeDescriptor.getInternalName(SelectorException.class) });
+    code.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { TypeDescriptor.getInternalName(RebelException2.class) });
     code.pop();
 
     if (hasInheritedDefaults) {
@@ -745,7 +745,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       code.visitLdcInsn(internalName);
       code.loadArg(0);
       code.invokeStatic(
-        TypeDescriptor.getType(SelectorResolver.class),
+        TypeDescriptor.getType(ReloadableMethods.class),
         MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)")
       );
       code.throwException();
@@ -868,7 +868,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     }
 
     Label end = new Label();
-    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ForceCheckCounter.class), "counter", "I");
     emitFieldLoad(code, "_JR_CHECK_COUNTER_", "I");
     // Equal counters mean no reload happened since the last check, so the accessor is returned
     // right away.
@@ -876,7 +876,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // update if needed
     emitLabelJump(code, 50001);
-    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ForceCheckCounter.class), "counter", "I");
     // The counter is stored before checkReload runs, so a nested __jr_check__ during the reload
     // sees equal counters and does not start another check.
     emitFieldStore(code, "_JR_CHECK_COUNTER_", "I");
@@ -922,7 +922,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     // A false argument skips the counter comparison and forces the reload check.
     code.visitJumpInsn(153, skip);
 
-    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ForceCheckCounter.class), "counter", "I");
     emitFieldLoad(code, "_JR_CHECK_COUNTER_", "I");
     code.visitJumpInsn(159, useFast);
 
@@ -931,7 +931,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     Object[] frame = BytecodeHelper2.frameLocals(internalName, 8, "(Z)L" + accessorName + ";", new String[0]);
     code.visitFrame(-1, frame.length, frame, 0, FrameArgs.EMPTY_ARGS);
     emitLabelJump(code, 50001);
-    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
+    code.visitFieldInsn(178, TypeDescriptor.getInternalName(ForceCheckCounter.class), "counter", "I");
     emitFieldStore(code, "_JR_CHECK_COUNTER_", "I");
     code.visitFieldInsn(178, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
     code.visitJumpInsn(198, useFast);
@@ -1128,7 +1128,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // The class's original static initializer is renamed to a public static __rebel_clinit, which
     // the generated initializer calls.
-    return methodGenerator.createMethod(
+    return methodGenerator.delegateMethod(
       9, "__rebel_clinit", descriptor, signature, exceptions);
   }
 
@@ -1145,7 +1145,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
     // interfaces only register the class manager
     if ((0x200 & getClassAccess()) != 0) {
-      AccessFlags.emitLoader(code, classLoaderProvider);
+      code.visitFieldInsn(178, classLoaderProvider.getName(), "REBEL_RUNTIME", TypeDescriptor.getDescriptor(ClassCatalog.class));
       code.visitLdcInsn(internalName.replace('/', '.'));
       code.visitMethodInsn(
         182, TypeDescriptor.getInternalName(ClassCatalog.class),
@@ -1154,7 +1154,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
       );
       // Versions without class manager support have no field to store it in, so the result is
       // dropped.
-      if (AccessFlags.hasClassManager(classVersion)) {
+      if (ClassVersionCheck.isJava8OrLater(classVersion)) {
         code.visitFieldInsn(179, internalName, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(ClassManager.class));
       } else {
         code.visitInsn(87);
@@ -1162,11 +1162,11 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     } else {
       // The class counter starts at the current global value, so the first __jr_check__ takes the
       // fast path.
-      code.visitFieldInsn(178, TypeDescriptor.getInternalName(ReloadCounter.class), "counter", "I");
+      code.visitFieldInsn(178, TypeDescriptor.getInternalName(ForceCheckCounter.class), "counter", "I");
       code.visitFieldInsn(179, internalName, "_JR_CHECK_COUNTER_", "I");
 
       emitLabelJump(code, 50001);
-      AccessFlags.emitLoader(code, classLoaderProvider);
+      code.visitFieldInsn(178, classLoaderProvider.getName(), "REBEL_RUNTIME", TypeDescriptor.getDescriptor(ClassCatalog.class));
       emitLabelJump(code, 50002);
       code.visitLdcInsn(internalName.replace('/', '.'));
       code.visitMethodInsn(
@@ -1195,8 +1195,8 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitFrame(-1, 0, FrameArgs.EMPTY_ARGS, 0, FrameArgs.EMPTY_ARGS);
   }
 
-  protected CodeEmitter newMethod(int sourceAccess, int proxyAccess, String name, String descriptor, String signature, String[] exceptions) {
-    return methodGenerator.createProxyMethod(sourceAccess, proxyAccess, name, descriptor, signature, exceptions);
+  protected MethodVisitor newMethod(int sourceAccess, int proxyAccess, String name, String descriptor, String signature, String[] exceptions) {
+    return methodGenerator.createMethod(sourceAccess, proxyAccess, name, descriptor, signature, exceptions);
   }
 
   protected void newField(int access, String name, String descriptor) {
@@ -1223,22 +1223,22 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           Label tryStart = new Label();
           Label tryEnd = new Label();
           Label catchBlock = new Label();
-          code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(SelectorException.class));
+          code.visitTryCatchBlock(tryStart, tryEnd, catchBlock, TypeDescriptor.getInternalName(RebelException2.class));
           code.visitLabel(tryStart);
           code.visitJumpInsn(65531, tryStart);
           code.visitMethodInsn(183, getSuperName(), "__jr_internal_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
           code.visitLabel(tryEnd);
           code.visitJumpInsn(65533, tryEnd);
           // The selector returns Object, which is converted to the method's declared return type.
-          AccessFlags.emitArgsCast(code, descriptor);
+          BytecodeHelper2.emitCastToReturnType(code, null, descriptor);
           code.returnValue();
           code.visitLabel(catchBlock);
           Object[] frames = BytecodeHelper2.frameLocals(
             "<init>".equals(name) ? Opcodes.UNINITIALIZED_THIS : internalName, access,
             descriptor, new String[0]
           );
-          code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(SelectorException.class)});
-          // A SelectorException from the superclass selector falls through to the next option.
+          code.visitFrame(-1, frames.length, frames, 1, new Object[]{TypeDescriptor.getInternalName(RebelException2.class)});
+          // A RebelException2 from the superclass selector falls through to the next option.
           code.pop();
         }
 
@@ -1249,7 +1249,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           code.push(SymbolTable.indexOf(name, descriptor));
           code.loadArgArray();
           code.invokeStatic(
-              TypeDescriptor.getType(SelectorResolver.class),
+              TypeDescriptor.getType(ReloadableMethods.class),
               MethodDescriptor.getMethod(
                   RebelSelectors.class.getName() + " getAccessorForDefaultMethod(Object, int, Object[])"
               )
@@ -1263,7 +1263,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
           code.loadThis();
           code.loadArgArray();
           code.visitMethodInsn(185, TypeDescriptor.getInternalName(RebelSelectors.class), "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", true);
-          AccessFlags.emitArgsCast(code, descriptor);
+          BytecodeHelper2.emitCastToReturnType(code, null, descriptor);
           
           emitLabelJump(code, 65533);
           
@@ -1295,7 +1295,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         code.push(SymbolTable.indexOf(name, descriptor));
         code.loadArgArray();
         code.visitMethodInsn(184, getSuperName(), "__jr_static_selector__", "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
-        AccessFlags.emitArgsCast(code, descriptor);
+        BytecodeHelper2.emitCastToReturnType(code, null, descriptor);
         code.returnValue();
       } else {
         code.newInstance(TypeDescriptor.getType(NoSuchMethodError.class));

@@ -100,7 +100,7 @@ extends MethodProxyStrategy {
   // Non-static overridable methods may dispatch to an overriding default method first.
   private void emitDefaultCheck(CodeEmitter mv, int access, String name, String descriptor, boolean checkLatestCode)
   {
-    if (!Modifier.isStatic(access) && AccessFlags.isOverridable(access)) {
+    if (!Modifier.isStatic(access) && BytecodeHelper2.isPackagePrivate(access)) {
       Label next = new Label();
       if (checkLatestCode) {
         mv.visitInsn(89);
@@ -110,7 +110,7 @@ extends MethodProxyStrategy {
       // skips otherwise) and the accessor reports an override for the name and descriptor hash.
       mv.loadThis();
       mv.visitMethodInsn(182, this.owner.internalName, "__jr_get_package_top__", "()Ljava/lang/Class;", false);
-      AccessFlags.pushClass((MethodVisitor) mv, this.owner.internalName);
+      BytecodeHelper2.emitJrClassCall((MethodVisitor) mv, this.owner.internalName);
       mv.visitJumpInsn(166, next);
       mv.dup();
       mv.push(SymbolTable.indexOf(name, descriptor));
@@ -118,8 +118,8 @@ extends MethodProxyStrategy {
       mv.visitInsn(4);
       mv.visitJumpInsn(160, next);
       mv.loadThis();
-      mv.loadArgs();
-      AccessFlags.emitSuperCall(mv, this.owner.internalName, name, descriptor);
+      mv.loadArgArray();
+      BytecodeHelper2.emitVirtualSelectorCall(mv, null, this.owner.internalName, name, descriptor);
       mv.returnValue();
       mv.visitLabel(next);
       Object[] stackArgs = 

@@ -131,7 +131,7 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
    * original body.
    */
   private void addVersionCheck(Label jumpLabel) {
-    AccessFlags.emitJumpTarget(mv, jumpLabel);
+    BytecodeHelper2.emitIsInvokeActiveCheck(mv, jumpLabel);
     mv.visitVarInsn(25, 0); // ALOAD
     mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "isVersioned", "(Ljava/lang/reflect/Constructor;)Z", false); // INVOKESTATIC
     mv.visitJumpInsn(153, jumpLabel); // IFEQ: go to normal execution, if the constructor is not versioned
@@ -143,7 +143,7 @@ public class ConstructorMethodAdapter extends MethodAdapter implements Opcodes {
     if (opcode == 176 && methodName.equals("getDeclaringClass") && methodDesc.equals("()Ljava/lang/Class;")) {
       Label jlabel = new Label();
       BytecodeHelper2.emitPremainCheck(mv, jlabel);
-      AccessFlags.emitJumpTarget(mv, jlabel);
+      BytecodeHelper2.emitIsInvokeActiveCheck(mv, jlabel);
       BytecodeHelper2.emitIsActiveCheck(mv, jlabel);
       mv.visitVarInsn(25, 0); // ALOAD
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ConstructorReflection.class), "getDeclaringClass", "(Ljava/lang/Class;Ljava/lang/reflect/Constructor;)Ljava/lang/Class;", false); // INVOKESTATIC

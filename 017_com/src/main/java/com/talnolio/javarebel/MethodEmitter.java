@@ -140,8 +140,8 @@ public class MethodEmitter extends MethodProxyStrategy {
 
     // Equal: invoke on this and return the result
     emitter.loadThis();
-    emitter.loadArgs();
-    AccessFlags.emitInvoke(emitter, instrumenter.internalName, name, desc);
+    emitter.loadArgArray();
+    BytecodeHelper2.emitVirtualSelectorCall(emitter, null, instrumenter.internalName, name, desc);
     emitter.returnValue();
 
     // Else: continue execution

@@ -62,11 +62,11 @@ extends AbstractClassInstrumenter
     // The modifiers recorded below are the rewritten ones, so later interface checks see the
     // rewritten flags.
     if (FeatureFlags.isChangeClassModifiers()) {
-      int normalAccess = AccessFlags.normalizeAccess(access);
+      int normalAccess = BytecodeHelper2.makePublic(access);
       if ((normalAccess & 0x200) == 0) {
-        normalAccess = AccessFlags.markInterface(normalAccess);
+        normalAccess = BytecodeHelper2.removeAbstract(normalAccess);
       }
-      access = AccessFlags.toAccessible(normalAccess);
+      access = BytecodeHelper2.removeFinal(normalAccess);
     }
     
     this.ownMethods.version = version;
@@ -130,11 +130,11 @@ extends AbstractClassInstrumenter
       {
         this.cachedMembers.remove(methodInfo);
         this.ownMethods.addMethod(methodInfo);
-        return super.visitMethod(AccessFlags.clearPrivate(access), name, desc, signature, exceptions);
+        return super.visitMethod(BytecodeHelper2.makeProtected(access), name, desc, signature, exceptions);
       }
       
       if (name.equals("<init>")) {
-        int newAccess = AccessFlags.normalizeAccess(access);
+        int newAccess = BytecodeHelper2.makePublic(access);
         methodInfo = new MethodInfo(newAccess, name, desc, exceptions);
         this.ownMethods.addVirtualMethod(methodInfo);
         // Under fallback, legacy class versions keep the constructor unproxied apart from the
@@ -146,9 +146,9 @@ extends AbstractClassInstrumenter
         return newMethodEntry(newAccess, name, desc, signature, exceptions);
       }
       
-      // Static initializers go through createMethod without touching cachedMembers.
+      // Static initializers go through createInit without touching cachedMembers.
       if (name.equals("<clinit>")) {
-        return createMethod(access, name, desc, signature, exceptions);
+        return createInit(access, name, desc, signature, exceptions);
       }
       
       this.cachedMembers.remove(methodInfo);
@@ -162,7 +162,7 @@ extends AbstractClassInstrumenter
   }
   
   private MethodVisitor createWrappedMethod(int oldAccess, String name, String desc, String signature, String[] exceptions) {
-    int newAccess = AccessFlags.rewriteAccess(oldAccess, false);
+    int newAccess = BytecodeHelper2.normalizeAccessFlags(oldAccess, false);
     MethodInfo oldMethod = new MethodInfo(newAccess, name, desc, exceptions);
     this.ownMethods.addMethod(oldMethod);
     return newMethod(oldAccess, newAccess, name, desc, signature, exceptions);
@@ -170,7 +170,7 @@ extends AbstractClassInstrumenter
   
   private void createMethodStub(int oldAccess, String name, String desc)
   {
-    int newAccess = AccessFlags.rewriteAccess(oldAccess, true);
+    int newAccess = BytecodeHelper2.normalizeAccessFlags(oldAccess, true);
     MethodInfo method = new MethodInfo(newAccess, name, desc);
     this.ownMethods.addMethod(method);
     newField(newAccess, name, desc);
@@ -194,11 +194,11 @@ extends AbstractClassInstrumenter
   public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     PerfTimer stopWatch = PerfTimer.createStopWatch("ProxyClassVisitor#visitField");
     try {
-      int newAccess = AccessFlags.normalizeAccess(access);
+      int newAccess = BytecodeHelper2.makePublic(access);
       // Fields are made accessible only in non-interface classes; the recorded access matches what
       // is written.
       if ((this.ownMethods.modifiers & 0x200) == 0) {
-        newAccess = AccessFlags.toAccessible(newAccess);
+        newAccess = BytecodeHelper2.removeFinal(newAccess);
       }
       this.ownMethods.addField(new FieldDescriptor(newAccess, name, desc));
       return super.visitField(newAccess, name, desc, signature, value);
@@ -219,9 +219,9 @@ extends AbstractClassInstrumenter
     super.visitInnerClass(name, outerName, innerName, access);
   }
   
-  public void visitOuter(String owner, String name, String desc) {
+  public void visitOuterClass(String owner, String name, String desc) {
     this.ownMethods.setSource(owner, name, desc);
-    super.visitOuter(owner, name, desc);
+    super.visitOuterClass(owner, name, desc);
   }
   
   static ClassDescriptorBuilder getOwnMethods(ProxyClassTransformer x0) {

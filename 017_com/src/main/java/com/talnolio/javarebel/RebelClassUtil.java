@@ -109,7 +109,7 @@ public abstract class RebelClassUtil {
    */
   public static boolean finalizeReload(ClassCatalog r, Class c) {
     boolean result = r.reloadIfModified(c);
-    SDKReloaderImpl.finalizeReload(c);
+    SDKReloaderImpl.firePendingReloadListeners();
     return result;
   }
 

@@ -71,5 +71,10 @@ public interface FileSystemMonitor {
    * Notifies the monitor that the debugger has been detached.
    */
   void debuggerDetached();
+
+  /**
+   * @return 0 if no time known, otherwise time of last record
+   */
+  long getLastEventTime();
   
 }

@@ -54,7 +54,7 @@ class FieldConverter<T> {
     return new IllegalArgumentException(
         "Attempt to get " + field.getType().getName() 
         + " field \"" 
-        + ReloadRegistry.stripMarkerFromClass(field.getDeclaringClass()) + "." 
+        + ReloadRegistry.getOriginalName(field.getDeclaringClass()) + "." 
         + field.getName() 
         + "\" with illegal data type conversion to " + convType);
   }

@@ -227,7 +227,7 @@ public class FieldStateAccess {
 
   private static MethodAccessor2 getAccessor(Class<?> clz, int pos) {
     // The accessor is looked up from ClassMeta on every call; nothing is cached here.
-    return ClassMeta.asReloadable(clz).accessorAt(pos);
+    return ClassMeta.asReloadable(clz).getMethodAccessor(pos);
   }
 
 }

@@ -286,7 +286,7 @@ public class ReloadAwareReflection {
     for (int i = 0; i < argTypes.length; ++i) {
       argTypes[i] = TypeDescriptor.getType(params[i]);
     }
-    return TypeDescriptor.getMethodDescriptor(TypeDescriptor.VOID, argTypes);
+    return TypeDescriptor.getMethodDescriptor(TypeDescriptor.VOID_TYPE, argTypes);
   }
 
   public static boolean isAssignableFromAndNotReplacedByBridge(

@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.reflection;
 
-import com.talnolio.javarebel.JavaRebelState;
+import com.talnolio.javarebel.DebuggerState;
 
 import org.zeroturnaround.javarebel.Reloader;
 import org.zeroturnaround.javarebel.ReloaderFactory;
@@ -31,11 +31,11 @@ public class ReloadSupport {
     }
 
     /**
-     * True only when JavaRebelState.attached is set and either this thread has a positive count or
+     * True only when DebuggerState.enabled is set and either this thread has a positive count or
      * the class is reloadable.
      */
     public static boolean shouldUseGenerated(Class<?> method) {
-        return JavaRebelState.attached && (isOnStack() || shouldUseRebelInvoke(method));
+        return DebuggerState.enabled && (isOnStack() || shouldUseRebelInvoke(method));
     }
 
     public static boolean shouldUseRebelInvoke(Class<?> method) {

@@ -4,6 +4,7 @@ import java.util.Map;
 
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesOperation.PreferencesMap;
+import org.zeroturnaround.javarebel.preferences.ReadOnlyPreferences;
 
 /**
  * Helps to transfer values stored in preferences into other data structures.
@@ -51,6 +52,19 @@ public class PreferencesReaderUtil {
       data.put(preferenceName, value);
     } else if (defaultValue != null) {
       data.put(preferenceName, defaultValue);
+    }
+  }
+
+  /**
+   * Fills map with each of the keys that has a value; all keys are read from one snapshot.
+   */
+  public static void fillMapIfAnyPresent(Map<String, String> data, ReadOnlyPreferences preferences, String... keys) {
+    ReadOnlyPreferences snapshot = preferences instanceof Preferences ? ((Preferences) preferences).snapshot() : preferences;
+    for (String key : keys) {
+      String value = snapshot.get(key);
+      if (value != null) {
+        data.put(key, value);
+      }
     }
   }
 

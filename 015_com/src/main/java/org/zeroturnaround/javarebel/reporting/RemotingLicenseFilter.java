@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting;
 
-import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
+import org.zeroturnaround.javarebel.reporting.ILicensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 
 final class RemotingLicenseFilter implements MetricsFilter {

@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting;
 
-import org.zeroturnaround.javarebel.Licensing;
+import org.zeroturnaround.javarebel.reporting.ILicensing;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 
 /**
@@ -10,7 +10,7 @@ final class RemotingLicenseMetricsFilter implements MetricsFilter {
 
   @Override
   public boolean shouldDiscardMessage(ReportMessage message) {
-    Licensing.SDKLicenseInfo license = message.getLicenseInfo();
+    ILicensing.SDKLicenseInfo license = message.getLicenseInfo();
 
     // Messages without license info are kept; only remoting-sourced licenses are discarded.
     return (license != null) && license.isLicenseSourceRemoting();

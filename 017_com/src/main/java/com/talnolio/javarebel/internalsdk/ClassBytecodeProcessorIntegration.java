@@ -10,10 +10,5 @@ public interface ClassBytecodeProcessorIntegration {
    */
   void verifyClassBytes(byte[] bytes);
 
-  /**
-   * Whether processed class bytes are wrapped in a checker (rebel.check_bytecode).
-   */
-  boolean checkClassBytes();
-
   boolean isIgnoredException(Throwable t);
 }

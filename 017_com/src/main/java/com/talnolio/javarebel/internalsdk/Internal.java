@@ -18,4 +18,6 @@ public interface Internal {
   ClassBytecodeProcessorIntegration getClassBytecodeProcessorIntegration();
   ClassLoaderStoreIntegration getClassLoaderStoreIntegration();
   ToolbarIntegration getToolbarIntegration();
+  ExtendedIntegration getExtendedIntegration();
+  InternalIntegration getInternalIntegration();
 }

@@ -1,7 +1,10 @@
 package com.talnolio.javarebel.internalsdk;
 
+import com.talnolio.javarebel.ClassLoaderReflection;
 import com.talnolio.javarebel.LogFileIntegration;
 import com.talnolio.javarebel.XRebelIntegration;
+
+import org.zeroturnaround.javarebel.IntegrationFactory;
 
 /**
  * Each integration is created once per instance, and every getter returns that same object, so
@@ -27,6 +30,8 @@ public class InternalImpl implements Internal {
     new ClassBytecodeProcessorIntegrationImpl();
 
   private final ClassLoaderStoreIntegration classLoaderStore = new ClassLoaderStoreIntegrationImpl();
+
+  private final InternalIntegration internalIntegration = ClassLoaderReflection::findLoadedClass;
 
   /**
    * Live app and live reload are not provided by this implementation; callers must not request
@@ -84,5 +89,18 @@ public class InternalImpl implements Internal {
   @Override
   public ClassLoaderStoreIntegration getClassLoaderStoreIntegration() {
     return classLoaderStore;
+  }
+
+  /**
+   * Not cached: the agent's Integration (SDKIntegrationImpl) from IntegrationFactory on each call.
+   */
+  @Override
+  public ExtendedIntegration getExtendedIntegration() {
+    return (ExtendedIntegration) IntegrationFactory.getInstance();
+  }
+
+  @Override
+  public InternalIntegration getInternalIntegration() {
+    return internalIntegration;
   }
 }

@@ -192,7 +192,7 @@ public class ReportMessage implements IReportMessage{
 
     Map<String, Object> previousInfo = new LinkedHashMap<>();
 
-    Map<String, Object> techStackInfoRaw = StatisticsCollectorFactory.getInstance().getAllPropertyItems();
+    Map<String, String> techStackInfoRaw = StatisticsCollectorFactory.getInstance().getAllPropertyItems();
     previousInfo.putAll(TechStackMessage.filterTechStackProperties(techStackInfoRaw));
     previousInfo.putAll(XRebelUtil.getXRebelStats(prefs));
 

@@ -28,7 +28,7 @@ import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics.DailyStatT
  * Keeps reload and remote-sync history from javarebel.stats and per-day details from
  * javarebel_yyyyMMdd.stats files in one directory, and appends new events to them.
  */
-public class RedeployStats implements ReportingConstants {
+public class RedeployStats {
   /**
    * Logger for this class
    */

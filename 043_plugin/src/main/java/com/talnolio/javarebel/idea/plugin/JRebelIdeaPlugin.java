@@ -13,6 +13,9 @@ import com.talnolio.javarebel.idea.plugin.metrics.IntellijMetrics;
 import com.talnolio.javarebel.idea.plugin.notifications.LicenseWatcher;
 import com.talnolio.javarebel.idea.plugin.notifications.o4i.O4IBasedAutoActivator;
 import com.talnolio.javarebel.idea.plugin.notifications.popup.styled.IdeaBalloon;
+import com.talnolio.javarebel.idea.plugin.runner.JRebelDebugRunnerCommon;
+import com.talnolio.javarebel.idea.plugin.runner.JRebelRunnerCommon;
+import com.talnolio.javarebel.idea.plugin.runner.api.RunnerCommonInstances;
 import com.talnolio.jrebel.ide.common.IdeInstance;
 import com.talnolio.jrebel.remoting.configuration.RemoteIdeStorageHelper;
 
@@ -46,6 +49,8 @@ public class JRebelIdeaPlugin implements ApplicationComponent, Watcher.Listener 
     log.debug("JRebelIdeaPlugin initComponent()");
 
     IdeaBalloon.init();
+    // The JRebel run and debug runners delegate to these.
+    RunnerCommonInstances.init(new JRebelRunnerCommon(), new JRebelDebugRunnerCommon());
     new IntellijCommonStartup().start();
 
     // The constructor alone registers the project listener and starts the wait thread. The

@@ -12,7 +12,7 @@ import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
 import org.zeroturnaround.javarebel.reporting.backend.ISegmentIOBackendSupplements;
 import org.zeroturnaround.javarebel.reporting.backend.MessageBackend$Lazy;
 import org.zeroturnaround.javarebel.reporting.model.IReportMessage;
-import org.zeroturnaround.javarebel.reporting.stats.IMetricsStatistics;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
 /**
  * Sends identify and/or track events as JSON to the metrics endpoint, choosing a direct or proxied
@@ -25,7 +25,7 @@ public class SegmentIOBackend implements MessageBackend$Lazy {
   
   private final SegmentIOBackend$HttpBackend httpBackend;
   private final SegmentIOBackend$HttpBackend proxyHttpBackend;
-  private final IMetricsStatistics statistics;
+  private final MetricsStatistics statistics;
   private final Preferences preferences;
   private final ISegmentIOBackendSupplements supplements;
 
@@ -36,7 +36,7 @@ public class SegmentIOBackend implements MessageBackend$Lazy {
    */
   public static boolean PROXY_SUPPORTED = true;
   
-  public SegmentIOBackend(IMetricsStatistics statistics, Preferences preferences, String mixpanelToken, ISegmentIOBackendSupplements supplements) {
+  public SegmentIOBackend(MetricsStatistics statistics, Preferences preferences, String mixpanelToken, ISegmentIOBackendSupplements supplements) {
     this(getHttpBackend(false, mixpanelToken), PROXY_SUPPORTED ? getHttpBackend(true, mixpanelToken) : null, preferences, statistics, supplements);    
   }
   
@@ -55,12 +55,12 @@ public class SegmentIOBackend implements MessageBackend$Lazy {
     }    
   }
   
-  public SegmentIOBackend(SegmentIOBackend$HttpBackend httpBackend, Preferences preferences, IMetricsStatistics statistics, ISegmentIOBackendSupplements supplements) {
+  public SegmentIOBackend(SegmentIOBackend$HttpBackend httpBackend, Preferences preferences, MetricsStatistics statistics, ISegmentIOBackendSupplements supplements) {
     // The same backend fills both slots, so a message type's useProxy flag has no effect here.
     this(httpBackend, httpBackend, preferences, statistics, supplements);
   }
   
-  private SegmentIOBackend(SegmentIOBackend$HttpBackend httpBackend, SegmentIOBackend$HttpBackend proxyHttpBackend, Preferences preferences, IMetricsStatistics statistics, ISegmentIOBackendSupplements supplements) {
+  private SegmentIOBackend(SegmentIOBackend$HttpBackend httpBackend, SegmentIOBackend$HttpBackend proxyHttpBackend, Preferences preferences, MetricsStatistics statistics, ISegmentIOBackendSupplements supplements) {
     this.httpBackend = httpBackend;
     this.proxyHttpBackend = proxyHttpBackend;
     this.statistics = statistics;

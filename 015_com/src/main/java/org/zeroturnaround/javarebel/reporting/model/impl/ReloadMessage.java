@@ -31,8 +31,8 @@ public class ReloadMessage {
     // An invalid license reports "check" instead of "true".
     message.add("reloaded", licensingInfo.isValid() ? String.valueOf(Boolean.TRUE) : "check");
 
-    Map<String, Object> firstReloadProperties = FirstReloadUtil.createPropertiesForReloadMessage(stats, currentStatsSnapshot, persistentStatsSnapshot);
-    for (Map.Entry<String, Object> property : firstReloadProperties.entrySet()) {
+    Map<String, String> firstReloadProperties = FirstReloadUtil.createPropertiesForReloadMessage(stats, currentStatsSnapshot, persistentStatsSnapshot);
+    for (Map.Entry<String, String> property : firstReloadProperties.entrySet()) {
       message.add(property.getKey(), property.getValue());
     }
 

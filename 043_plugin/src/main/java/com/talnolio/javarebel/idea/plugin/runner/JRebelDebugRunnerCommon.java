@@ -25,16 +25,16 @@ import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.common.jvm.JavaVM;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
-public class JRebelDebugRunnerCommon {
+public class JRebelDebugRunnerCommon implements com.talnolio.javarebel.idea.plugin.runner.api.JRebelDebugRunnerCommon {
 
-  public static SettingsEditor<GenericDebuggerRunnerSettings> getSettingsEditor(Executor executor, RunConfiguration runConfiguration) {
+  public SettingsEditor<GenericDebuggerRunnerSettings> getSettingsEditor(Executor executor, RunConfiguration runConfiguration) {
     return null;
   }
 
   /**
    * Looks up the JRebel instance twice: once to detect the JVM and once for the patch itself.
    */
-  public static void patch(JavaParameters javaParameters, RunProfile profile)
+  public void patch(JavaParameters javaParameters, RunProfile profile)
       throws ExecutionException {
     JavaVM jvm = DetectJVM.getJVM(javaParameters, (RunConfiguration) profile, JRebelRunUtils.getJRebel());
     JRebelIntellij jRebel = JRebelRunUtils.getJRebel();
@@ -45,7 +45,7 @@ public class JRebelDebugRunnerCommon {
    * Only states that expose a Java command line get their parameters patched; fixBeforeExec runs
    * for every state.
    */
-  public static void preDoExecute(RunProfileState runProfileState, ExecutionEnvironment env) throws ExecutionException {
+  public void preDoExecute(RunProfileState runProfileState, ExecutionEnvironment env) throws ExecutionException {
     JRebelIntellij jRebel = JRebelRunUtils.getJRebel();
     if (runProfileState instanceof JavaCommandLine) {
       JavaParameters javaParameters = ((JavaCommandLine) runProfileState).getJavaParameters();
@@ -55,12 +55,19 @@ public class JRebelDebugRunnerCommon {
     JRebelRunUtils.fixBeforeExec(env.getRunProfile());
   }
 
-  public static void doExecute(RunContentDescriptor rd, Project project) throws ExecutionException {
-    RebelXmlCheck.checkRebelXmlAndDisplayNotification(project);
+  public void doExecute(RunContentDescriptor rd, Project project, ExecutionEnvironment env) throws ExecutionException {
+    RebelXmlCheck.checkRebelXmlAndDisplayNotification(env);
+  }
+
+  /**
+   * No custom descriptor: the debugger runner builds its default one.
+   */
+  public RunContentDescriptor createContentDescriptor(RunProfileState state, ExecutionEnvironment env) throws ExecutionException {
+    return null;
   }
 
   @NotNull
-  public static String getRunnerId(String superId) {
+  public String getRunnerId(String superId) {
     if (fakeRunnerId()) {
       return superId;
     }
@@ -83,7 +90,7 @@ public class JRebelDebugRunnerCommon {
     return false;
   }
 
-  public static boolean execute(@NotNull final ExecutionEnvironment env, @Nullable ProgramRunner.Callback callback) throws ExecutionException {
+  public boolean execute(@NotNull final ExecutionEnvironment env, @Nullable ProgramRunner.Callback callback) throws ExecutionException {
     // A missing custom property parses as false, so license validation runs unless the property is
     // set to true.
     boolean ignore = Boolean.parseBoolean(JRebelConfiguration.getDefault().getCustomProperty("rebel.intellij.ignore.license"));
@@ -100,7 +107,7 @@ public class JRebelDebugRunnerCommon {
    * Needs JRebel configured, a matching runner id, and a locatable, non-remote configuration;
    * Gradle run profiles are always refused.
    */
-  public static boolean canRun(final String executorId, final String superId, final RunProfile runProfile) {
+  public boolean canRun(final String executorId, final String superId, final RunProfile runProfile) {
     // getRunnerId can return superId here as well when an isDebug frame is near the top of the
     // stack.
     if (JRebelRunUtils.isRebelConfigured() &&
@@ -116,6 +123,6 @@ public class JRebelDebugRunnerCommon {
     return false;
   }
 
-  public static void checkConfiguration(RunnerSettings settings, ConfigurationPerRunnerSettings configurationPerRunnerSettings) {
+  public void checkConfiguration(RunnerSettings settings, ConfigurationPerRunnerSettings configurationPerRunnerSettings) {
   }
 }

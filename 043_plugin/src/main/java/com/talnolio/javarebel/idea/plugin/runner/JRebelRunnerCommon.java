@@ -27,18 +27,18 @@ import org.zeroturnaround.jrebel.client.logger.Log;
  * Entry points shared by the JRebel runners: patching parameters, the license gate, the rebel.xml
  * check and the run filter.
  */
-public class JRebelRunnerCommon {
+public class JRebelRunnerCommon implements com.talnolio.javarebel.idea.plugin.runner.api.JRebelRunnerCommon {
 
   private static final Log log = Log.getInstance(JRebelRunnerCommon.class);
 
-  public static void patch(JavaParameters javaParameters, RunProfile profile) throws ExecutionException {
+  public void patch(JavaParameters javaParameters, RunProfile profile) throws ExecutionException {
     JavaVM jvm = DetectJVM.getJVM(javaParameters, (RunConfiguration) profile, JRebelRunUtils.getJRebel());
     JRebelIntellij jRebel = JRebelRunUtils.getJRebel();
 
     JRebelRunUtils.patch(javaParameters, profile, jvm, jRebel);
   }
 
-  public static boolean execute(@NotNull ExecutionEnvironment env,
+  public boolean execute(@NotNull ExecutionEnvironment env,
                                 @Nullable ProgramRunner.Callback callback) throws ExecutionException {
     // An absent property parses to false, so the license is checked unless
     // rebel.intellij.ignore.license is set to true.
@@ -49,19 +49,19 @@ public class JRebelRunnerCommon {
     return true;
   }
 
-  public static void preDoExecute(RunProfile profile) throws ExecutionException {
+  public void preDoExecute(RunProfile profile) throws ExecutionException {
     JRebelRunUtils.fixBeforeExec(profile);
   }
 
   /**
-   * Only the rebel.xml check runs here; the descriptor and environment are not used.
+   * Only the rebel.xml check runs here, on the artifacts that the environment's run profile deploys.
    */
-  public static void doExecute(RunContentDescriptor descriptor, Project project, ExecutionEnvironment executionEnvironment) throws ExecutionException {
-    RebelXmlCheck.checkRebelXmlAndDisplayNotification(project);
+  public void doExecute(RunContentDescriptor descriptor, Project project, ExecutionEnvironment executionEnvironment) throws ExecutionException {
+    RebelXmlCheck.checkRebelXmlAndDisplayNotification(executionEnvironment);
   }
 
   @NotNull
-  public static String getRunnerId() {
+  public String getRunnerId() {
     return "JRebel Executor";
   }
 
@@ -69,7 +69,7 @@ public class JRebelRunnerCommon {
    * Runs only with a configured agent, the JRebel executor id, and a locatable configuration that
    * is neither remote nor a Gradle task.
    */
-  public static boolean canRun(@NotNull String executorId, @NotNull RunProfile runProfile) {
+  public boolean canRun(@NotNull String executorId, @NotNull RunProfile runProfile) {
     return JRebelRunUtils.isRebelConfigured() &&
       executorId.equals(getRunnerId()) &&
       runProfile instanceof LocatableConfigurationBase &&
@@ -93,7 +93,7 @@ public class JRebelRunnerCommon {
   /**
    * No runner-specific checks are made, so this always passes.
    */
-  public static void checkConfiguration(RunnerSettings settings,
+  public void checkConfiguration(RunnerSettings settings,
                                         ConfigurationPerRunnerSettings configurationPerRunnerSettings) throws RuntimeConfigurationException {
   }
 

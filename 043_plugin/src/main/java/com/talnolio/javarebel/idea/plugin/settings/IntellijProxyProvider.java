@@ -64,7 +64,7 @@ public class IntellijProxyProvider implements ApplicationComponent, ProxyProvide
           // A null password stays null instead of becoming an empty char array.
           return new ProxySettings(httpConfigurable.PROXY_HOST, httpConfigurable.PROXY_PORT, username, password == null ? null : password.toCharArray());
         } else {
-          return new ProxySettings(httpConfigurable.PROXY_HOST, httpConfigurable.PROXY_PORT, null, null);
+          return new ProxySettings(httpConfigurable.PROXY_HOST, httpConfigurable.PROXY_PORT, null, (char[]) null);
         }
       } else {
         return null;

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ReplacementClassGenerator
+public class ReplacementClassDefiner
 {
   /**
    * Returns null when definition fails, after logging it.
