@@ -125,7 +125,7 @@ class ArrayHook implements BytecodeHook {
    */
   private static boolean isExcluded(String owner, HookContext ctx) {
     TypeDescriptor descriptor = TypeDescriptor.getType(owner);
-    return ctx.getClassFilter().isFinalClass(descriptor.getClassInfo().getInternalName());
+    return ctx.getClassFilter().isFinalClass(descriptor.getElementType().getInternalName());
   }
 
   @Override

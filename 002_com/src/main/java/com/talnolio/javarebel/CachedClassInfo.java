@@ -64,7 +64,7 @@ public class CachedClassInfo{
 
   public String getOuterClassInfo(){
     // Never returns null. Missing outer info reads as "".
-    return StringUtils.defaultString(outerClassInfo,"");
+    return StringUtils.defaultIfNull(outerClassInfo, "");
   }
 
   public void setMethodNames(List<String> methodNames){
@@ -112,7 +112,7 @@ public class CachedClassInfo{
     // this named "B", "A$1" becomes "B$1". The method name list is shared rather than copied.
     this.innerClassNames.clear();
     for (String n : other.innerClassNames) {
-      String innerClassName = StringUtils.replace(n, other.getName(), getName());
+      String innerClassName = n.replace(other.getName(), getName());
       this.innerClassNames.add(innerClassName);
     }
     setSourceName(other.getSourceName());

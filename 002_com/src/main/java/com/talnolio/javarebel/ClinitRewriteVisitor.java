@@ -85,10 +85,10 @@ class ClinitRewriteVisitor extends MethodVisitor {
         // augment the original clinit of changed classes
         for (BufferedClassVisitor init : fieldInits) {
 
-          // Changed classes replay every segment unconditionally. Unchanged classes replay only
-          // resolved segments, and only when the init check passes; unresolved segments are
-          // dropped.
-          if (classInfo.isChanged()) {
+          // Before the first reload every segment is replayed unconditionally. Afterwards only
+          // resolved segments are replayed, and only when the init check passes; unresolved
+          // segments are dropped.
+          if (classInfo.isBeforeReload()) {
             init.accept(mv);
           } else {
             // for non-changed classes, only initialize if required

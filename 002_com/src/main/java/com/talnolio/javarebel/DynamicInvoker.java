@@ -438,7 +438,7 @@ public class DynamicInvoker extends ReflectionMarker {
         final Class<?> new_clazz = VersionFacade.getCurrentClass(clazz);
         final Class<?>[] newParamTypes = ValueConverter.convertParamTypes(paramTypes, new_clazz);
 
-        if (NameUtil.isConstructorName(name)) {
+        if ("<init>".equals(name)) {
           // constructor
           lastInvokeResult.remove();
           return findConstructor(new_clazz, newParamTypes).newInstance(params);
@@ -543,7 +543,7 @@ public class DynamicInvoker extends ReflectionMarker {
       // The mapped class is used only when the forward name differs and that class can be found;
       // otherwise the current version is returned.
       if (!name.equals(origName)) {
-        final Class<?> mappedClazz = ReloadSupport.forClass(currentClazz).findClass(name);
+        final Class<?> mappedClazz = ReloadSupport.forClass(currentClazz).loadClass(name);
         if (mappedClazz != null) {
           re = mappedClazz;
         }

@@ -77,6 +77,14 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
 
   @Override
   public ClassVisitor getClassPath() {
+    return getWriter();
+  }
+
+  /**
+   * The visitor that generated members are written to: the delegate, unless a subclass writes to
+   * a separate class writer (ReloadClassAdapter).
+   */
+  public ClassVisitor getWriter() {
     return cv;
   }
 

@@ -32,7 +32,7 @@ public class HiddenClassTransformer {
     }
 
     private static byte[] transformInternal(ClassLoader loader, String name, RegistrationContext ctx, byte[] bytes, Class<?> hostClass) {
-        BytecodeReader reader = new ClassFileReader(bytes);
+        ClassFileReader reader = new ClassFileReader(bytes);
         ClassWriter writer;
         writer = new ClassWriter(reader, 1);
         ClassVisitor visitor = writer;
@@ -65,7 +65,7 @@ public class HiddenClassTransformer {
             visitor = new ArgumentSlotClassVisitor(visitor);
             visitor = new FrameDedupClassVisitor(visitor);
 
-            visitor = new JniBridgeClassVisitor(visitor, types, name, new BasicClassInfo(name.replace('.', '/'), null));
+            visitor = new JniBridgeClassVisitor(visitor, types, name, new ClassInfo2(name.replace('.', '/'), null));
 
             visitor = new AccessorClassVisitor(visitor, name, (ExtendedClassVisitor) visitor);
         }

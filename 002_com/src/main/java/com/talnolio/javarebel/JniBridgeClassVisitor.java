@@ -20,10 +20,24 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
   protected boolean defaultTransform = true;
 
   /**
-   * When true, native methods flagged by NativeMessDetector.needsJniStub get a stub even if static
-   * or if defaultTransform is off.
+   * When true, native methods flagged by NativeMessDetector.isJniHooked get a stub even if static
+   * or if defaultTransform is off. Read through isForceJniStubs, which subclasses may override.
    */
   protected boolean forceJniStubs = false;
+
+  /**
+   * Lenient mode (see isLenient): a subclass transforming JDK-internal classes sets it, so classes
+   * with an allowed internal superclass or the RebelBoot marker are transformed, not rejected.
+   */
+  protected boolean transformAll = false;
+
+  protected boolean isForceJniStubs() {
+    return forceJniStubs;
+  }
+
+  protected boolean isLenient() {
+    return transformAll;
+  }
 
   /** Whether the class carries the RebelBoot marker. */
   private boolean rebelBootMarked = false;
@@ -175,7 +189,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
   }
 
   @Override
-  public void onRebelBootMarker(String desc, String value) {
+  public void visitSource(String desc, String value) {
     if (value != null && "RebelBoot".equals(value)) {
       // A marked class no longer gets default JNI stubs or SwitchMapFilterVisitor.
       rebelBootMarked = true;
@@ -188,7 +202,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
       }
     }
 
-    super.onRebelBootMarker(desc, value);
+    super.visitSource(desc, value);
   }
 
   /**
@@ -206,7 +220,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
   public void visitOuterClass(String owner, String name, String desc) {
     // A non-null method name means the class is local to a method, not merely nested.
     if (name != null) {
-      localClass = true; // enclosed in a method
+      outerReference = true; // enclosed in a method: its this$ fields are kept
     }
 
     super.visitOuterClass(owner, name, desc);
@@ -371,7 +385,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     // Unlike the forwarder, the stub also goes through applyAccess. Its stack floor is 2 rather
     // than 3.
     MethodVisitor mw = visitSyntheticMethod(name, access, desc, sig, throwns);
-    BytecodeHelper.applyAccess(mw, access);
+    BytecodeHelper.addModifiersAnnotation(mw, access);
     mw.visitCode();
     TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(desc);
     if (AccessFlags.isStatic(access)) {
@@ -415,7 +429,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
       }
       return super.visitMethod(access, name, desc, signature, exceptions);
     } else if ((!AccessFlags.isStatic(access) && (defaultTransform || NativeMessDetector.isJniHooked(getClassName(), name, desc)))
-        || (forceJniStubs && NativeMessDetector.isJniHooked(getClassName(), name, desc))) {
+        || (isForceJniStubs() && NativeMessDetector.isJniHooked(getClassName(), name, desc))) {
       String jniName = "_jr$jni$" + name;
       // The native method is renamed and the original name calls it
       generateJniStub(name, access, desc, signature, exceptions, jniName, name);

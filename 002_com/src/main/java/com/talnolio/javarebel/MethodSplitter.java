@@ -99,7 +99,7 @@ public class MethodSplitter extends CodeEmitter {
 	/**
 	 * The counter is created on first use, so a key seen once has count 1.
 	 */
-	private static <K> void incrementCount(K key, Map<K, AtomicInteger> counts) {
+	static <K> void incrementCount(K key, Map<K, AtomicInteger> counts) {
 		AtomicInteger count = counts.get(key);
 		if (count == null) counts.put(key, count = new AtomicInteger());
 		count.incrementAndGet();

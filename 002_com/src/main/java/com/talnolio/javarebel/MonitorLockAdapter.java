@@ -4,7 +4,7 @@ import java.lang.reflect.Modifier;
 
 class MonitorLockAdapter extends MethodPrologueAdapter {
 
-  private final StackBuilder delegate;
+  private final CodeEmitter delegate;
 
   private final MethodVisitor outerVisitor;
 
@@ -17,7 +17,7 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
   /** Local variable shared between enter, exit. */
   private int lockSlot;
 
-  public MonitorLockAdapter(StackBuilder delegate, MethodVisitor outerVisitor, String ownerInternalName, int access) {
+  public MonitorLockAdapter(CodeEmitter delegate, MethodVisitor outerVisitor, String ownerInternalName, int access) {
     super(delegate);
     this.delegate = delegate;
     this.outerVisitor = outerVisitor;
@@ -55,7 +55,7 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
 
   @Override
   protected void emitPrologue() {
-    BytecodeHelper.emitMethodEntry(outerVisitor, access);
+    BytecodeHelper.addModifiersAnnotation(outerVisitor, access);
     emitMonitor(true);
   }
 
@@ -64,7 +64,7 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
     if (!prologueNeeded) {
       // When no prologue is needed, a full frame comes first: locals are just this (none if
       // static), and the stack holds one Throwable.
-      Object[] fallbackFrames = isStatic ? ArrayHelper.EMPTY_OBJECT_ARRAY : new Object[] { ownerInternalName };
+      Object[] fallbackFrames = isStatic ? new Object[0] : new Object[] { ownerInternalName };
       super.visitFrame(-1, fallbackFrames.length, fallbackFrames, 1, new Object[] { TypeDescriptor.getInternalName(Throwable.class) });
     }
 
@@ -82,8 +82,8 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
     if (!isStatic) {
       // Instance frames must show this as the initialized owner: UNINITIALIZED_THIS is replaced on
       // a copy, and empty locals become the owner alone.
-      if (nLocal > 0 && local.length > 0 && BytecodeConstants.UNINITIALIZED_THIS.equals(local[0])) {
-        local = ArrayHelper.copyOf(local);
+      if (nLocal > 0 && local.length > 0 && Opcodes.UNINITIALIZED_THIS.equals(local[0])) {
+        local = local.clone();
         local[0] = ownerInternalName;
       } else if (nLocal == 0) {
         local = new Object[] { ownerInternalName };

@@ -32,16 +32,16 @@ class MonitorMethodHook implements BytecodeHook {
         e.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false);
         return true;
       } else if (name.equals("wait") && desc.equals("(JI)V")) {
-        // the long timeout is held aside while the target is replaced by its monitor
+        // the long timeout is boxed to one slot while the target is replaced by its monitor
         e.visitInsn(91); // dup_x2
         e.visitInsn(87); // pop
-        PrimitiveType.LONG.save(e);
+        PrimitiveType.J.emitBox(e);
         e.visitInsn(93); // dup2_x1
         e.visitInsn(88); // pop2
         MonitorEmitter.emitGetMonitor(e);
         e.visitInsn(91); // dup_x2
         e.visitInsn(87); // pop
-        PrimitiveType.LONG.restore(e);
+        PrimitiveType.J.emitUnbox(e);
         e.visitInsn(93); // dup2_x1
         e.visitInsn(88); // pop2
         e.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false);

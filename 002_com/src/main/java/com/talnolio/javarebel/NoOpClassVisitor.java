@@ -26,7 +26,7 @@ final class NoOpClassVisitor extends DelegatingClassVisitor {
   }
 
   @Override
-  public ClassVisitor visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     return new NoOpFieldVisitor(this, api);
   }
 

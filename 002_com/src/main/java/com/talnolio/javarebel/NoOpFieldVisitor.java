@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Field visitor that sends every annotation to the owner's shared sink instead of creating a new
  * one.
  */
-class NoOpFieldVisitor extends ClassVisitor {
+class NoOpFieldVisitor extends FieldVisitor {
 
   final NoOpClassVisitor owner;
 

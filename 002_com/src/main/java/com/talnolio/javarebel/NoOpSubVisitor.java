@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Returns itself for nested annotations and arrays, so annotation values of any depth are
  * swallowed.
  */
-class NoOpSubVisitor extends AnnotationVisitor {
+class NoOpSubVisitor extends AnnotationVisitorBase {
 
   final NoOpClassVisitor owner;
 

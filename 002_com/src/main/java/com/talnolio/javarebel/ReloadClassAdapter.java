@@ -347,16 +347,15 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
   }
 
   @Override
-  public void visitSource(final String source) {
-    classWriter.visitSource(source);
+  public void visitSource(final String source, final String debug) {
+    classWriter.visitSource(source, debug);
   }
 
-  @Override
   public void visitSourceOnce(final String source) {
     // Writes sourceInternalName, not the given source, and only on the first call.
     if (!wrapperEmitted) {
       wrapperEmitted = true;
-      classWriter.visitSource(sourceInternalName);
+      classWriter.visitSource(sourceInternalName, null);
     }
   }
 
@@ -365,7 +364,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
    * to parent.
    */
   @Override
-  public void finishClass() {
+  public void visitEnd() {
     // Nothing extra is emitted unless onAnalyzed delivered a list.
     if (hasFieldInitializers && fieldInitializers != null) {
       /**
@@ -405,7 +404,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           // it.
           mv.visitInsn(89 /* DUP */);
           BytecodeEmitHelper.emitLoadThis(mv);
-          BytecodeHelper.push(mv,
+          BytecodeHelper.pushInt(mv,
                   member.getMember().kind);
           BytecodeHelper.pushTypeConstant(mv,
                   TypeDescriptor.getType
@@ -414,7 +413,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
                   .emitIsFieldInitNeeded(mv);
           // A zero result from the check skips this member's initializer.
           mv.visitJumpInsn(153 /* IFEQ */, skipInitLabel);
-          member.getChanges().emit(mv);
+          member.getChanges().accept(mv);
           mv.visitVarInsn(25 /* ALOAD */, 0);
           AccessorEmitter.emitReturnWithCast
                   (mv, sourceInternalName,
@@ -440,7 +439,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
                 new ForwardingMethodVisitor(initMv, "()V",
                         false, this), this);
         mv.visitCode();
-        method.getChanges().emit(mv);
+        method.getChanges().accept(mv);
 
         mv.visitInsn(177 /* RETURN */);
         mv.visitMaxs(3, 1);
@@ -459,7 +458,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
     }
 
     // Runs after all extra members are written.
-    super.finishClass();
+    super.visitEnd();
   }
 
   /**
@@ -573,7 +572,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           mv.visitLdcInsn(method.getName());
         }
         TypeDescriptor[] arguments
-                = TypeDescriptor.fromMethodDescriptor
+                = TypeDescriptor.getMethodType
                 (method.getDesc())
                 .getArgumentTypes();
 
@@ -583,7 +582,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           BytecodeHelper.pushClassArray(mv, arguments);
         }
         if (!isCtor) {
-          TypeDescriptor desc = TypeDescriptor.fromMethodDescriptor
+          TypeDescriptor desc = TypeDescriptor.getMethodType
                   (method.getDesc());
 
           BytecodeEmitHelper.emitPushTypeOf(mv, desc.getReturnType());

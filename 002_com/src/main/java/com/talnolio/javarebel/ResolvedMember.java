@@ -53,7 +53,7 @@ class ResolvedMember {
         return TypeDescriptor.getType(member.getDescriptor());
       }
       ClassRemapper cr = remapper != null ? remapper : new ClassRemapper(name, ownerInfo.getLoader());
-      return (TypeDescriptor)cr.mapObject(TypeDescriptor.getType(member.getDescriptor()));
+      return (TypeDescriptor)cr.mapValue(TypeDescriptor.getType(member.getDescriptor()));
     }
 
     return TypeDescriptor.getType(member.getDescriptor());

@@ -167,7 +167,7 @@ public class ResourceBundleMonitor {
     if (url == null)
       return null;
 
-    InputStream in = SecurityController.doWithoutSecurityManager(new UrlStreamOpener(url));
+    InputStream in = SecurityController.doWithoutSecurityManager((SecurityController.PrivilegedDirectExceptionAction<InputStream, IOException>) url::openStream);
 
     if (in != null) {
       // Constructing a PropertyResourceBundle here would call attach() again;

@@ -47,7 +47,7 @@ public final class ResourceScanner {
       // so the helper built below sees those entries.
       URL[] classpath = ResourceUtil.toURLs(scannerClassLoader.getResources(path));
       if (log.isInfoEnabled()) {
-        log.info(scanner.identity + " Found '" + path + "' from '" + ArrayFormatter.arrayToString(classpath) + ".");
+        log.info(scanner.identity + " Found '" + path + "' from '" + ArrayUtils2.arrayToString(classpath) + ".");
       }
       return scanner.createHelper(classpath, path);
     } catch (IOException e) {
@@ -71,7 +71,7 @@ public final class ResourceScanner {
     if (scanner == null) {
       return;
     }
-    RebelSource[] sources = archiveResourceSource.getSources();
+    RebelSource[] sources = archiveResourceSource.getSources2();
     String[] roots = new String[sources.length];
     for (int j = 0; j < sources.length; j++) {
       // roots[j] is the URL string of sources[j]'s directory; the two arrays are index-aligned.

@@ -4,9 +4,9 @@ import java.lang.reflect.Modifier;
 
 public class SynchronizedMethodAdapter extends DelegatingMethodVisitor {
 
-  static final TypeDescriptor objectType = TypeDescriptor.forClass(Object.class);
+  static final TypeDescriptor objectType = TypeDescriptor.getType(Object.class);
 
-  private static CodeEmitter wrapIfSynchronized(CodeEmitter target, String owner, int access, String name, String desc) {
+  private static MethodVisitor wrapIfSynchronized(MethodVisitor target, String owner, int access, String name, String desc) {
     // Abstract and native methods have no body to lock, so they pass through unwrapped, as do
     // unsynchronized methods.
     final boolean isAbstractOrNative = Modifier.isNative(access) || Modifier.isAbstract(access);
@@ -15,12 +15,12 @@ public class SynchronizedMethodAdapter extends DelegatingMethodVisitor {
       return target;
     }
 
-    // StackBuilder supplies newLocal for the lock slot that MonitorLockAdapter allocates.
-    StackBuilder stackBuilder = new StackBuilder(target, access, name, desc);
+    // The CodeEmitter supplies newLocal for the lock slot that MonitorLockAdapter allocates.
+    CodeEmitter stackBuilder = new CodeEmitter(target, access, name, desc);
     return new MonitorLockAdapter(stackBuilder, target, owner, access);
   }
 
-  public SynchronizedMethodAdapter(CodeEmitter target, String owner, int access, String name, String desc) {
+  public SynchronizedMethodAdapter(MethodVisitor target, String owner, int access, String name, String desc) {
     super(wrapIfSynchronized(target, owner, access, name, desc));
   }
 

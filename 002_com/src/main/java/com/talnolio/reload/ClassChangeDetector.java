@@ -408,7 +408,7 @@ public class ClassChangeDetector {
     return result;
   }
 
-  private static boolean isClassChanged(Class<?> cl) {
+  public static boolean isClassChanged(Class<?> cl) {
     ClassLoaderStoreImpl store = ClassLoaderStoreImpl.forLoader(cl.getClassLoader());
     ClassChangeDetector cd = (ClassChangeDetector) store.get(ClassChangeDetector.class.getName());
     if (cd == null) {

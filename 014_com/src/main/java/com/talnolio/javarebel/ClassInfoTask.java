@@ -17,11 +17,11 @@ final class ClassInfoTask implements Runnable {
 
   public void run() {
     // All inner classes are resolved against the environment's first module.
-    VersionedRemapper context = new VersionedRemapper(classInfo.getInternalName(), environment.getFirstModule());
-    for (String innerClassName : classInfo.getInnerClassNames()) {
+    VersionedRemapper context = new VersionedRemapper(classInfo.getClassName(), environment.getFirstModule());
+    for (String innerClassName : classInfo.getMemberNames()) {
       ClassInfo4 ciInner = ClassInfoReader.parseInnerClass(InnerClassScanner.readClassBytes(environment, innerClassName), innerClassName, context, true);
       if (ciInner != null) {
-        environment.addDependencyEntry(classInfo.getInternalName(), ciInner);
+        environment.addDependencyEntry(classInfo.getClassName(), ciInner);
       }
     }
   }

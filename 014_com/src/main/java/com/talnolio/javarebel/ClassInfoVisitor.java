@@ -24,7 +24,7 @@ public final class ClassInfoVisitor extends ClassAdapter {
     // gives true and 51 gives false, whatever the minor version.
     isJava8Plus = (version & 0xFFFF) >= 52;
 
-    classInfo.setVersion(version);
+    classInfo.setFlags(version);
     classInfo.setSuperName(superName);
     // A null interfaces array leaves the registry's interface list untouched.
     if (interfaces != null) {
@@ -40,20 +40,20 @@ public final class ClassInfoVisitor extends ClassAdapter {
 
   @Override
   public void visitInnerClass(String name, String outerName, String innerName, int access) {
-    classInfo.addInnerClass(name, outerName, innerName, access);
+    classInfo.addMember(name, outerName, innerName, access);
     super.visitInnerClass(name, outerName, innerName, access);
   }
 
   @Override
   public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-    FieldInfos fields = classInfo.getFields();
+    ClassInfo fields = classInfo.getClassInfo();
     fields.addField(name, desc, access, value);
     return super.visitField(access, name, desc, signature, value);
   }
 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    MethodInfos lInfo = classInfo.getMethods();
+    MethodInfos lInfo = classInfo.getClassInfo2();
     ChangeListener2 changeListener = lInfo.addMethod(name, desc, access);
 
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
@@ -64,7 +64,7 @@ public final class ClassInfoVisitor extends ClassAdapter {
       if (ReloadState.beforeReload()) {
         mv = new LambdaRewriteVisitor(mv, name, desc, classInfo);
       } else {
-        Module module = classInfoRepository.getModule(className);
+        Module module = classInfoRepository.getModuleByName(className);
         mv = new LambdaRewriteVisitor(mv, name, desc, classInfo, new VersionedRemapper(className, module));
       }
     }
@@ -84,7 +84,7 @@ public final class ClassInfoVisitor extends ClassAdapter {
     // The info is published only after the whole class has been visited. With no repository it is
     // built but never stored.
     if (classInfoRepository != null) {
-      classInfoRepository.putClassInfo(className, classInfo);
+      classInfoRepository.registerDescriptor(className, classInfo);
     }
   }
 
@@ -105,7 +105,7 @@ public final class ClassInfoVisitor extends ClassAdapter {
       ClassVisitor classWriter = null;
       boolean remappingEnabled = ClassHierarchyUtil.needsRemapping(className);
       if (remappingEnabled) {
-        Module module = classInfoRepository.getModule(className);
+        Module module = classInfoRepository.getModuleByName(className);
         VersionedRemapper remapper = new VersionedRemapper(className, module);
         classWriter = new SignatureCollector(null, remapper);
       }

@@ -56,7 +56,7 @@ final class ClassInfoVisitor2 extends ClassAdapter {
           String superName, String[] interfaces) {
     // 512 is the interface access flag
     this.isInterface = AccessFlags.hasFlag(access, 512);
-    classInfo.setVersion(version);
+    classInfo.setFlags(version);
     classInfo.setSuperName(superName);
     if (interfaces != null) {
       classInfo.setInterfaces(java.util.Arrays.asList(interfaces));
@@ -68,7 +68,7 @@ final class ClassInfoVisitor2 extends ClassAdapter {
     if (ClassHierarchyUtil.isAnonymousInner(name)) {
       this.scanner.scanInnerClass(name, className);
     }
-    classInfo.addInnerClass(name, outerName, innerName, access);
+    classInfo.addMember(name, outerName, innerName, access);
   }
 
   public void visitOuterClass(String owner, String name, String desc) {
@@ -77,7 +77,7 @@ final class ClassInfoVisitor2 extends ClassAdapter {
 
   public FieldVisitor visitField(int access, String name, String desc, String signature,
           Object value) {
-    classInfo.getFields().addField(name, desc, access, value);
+    classInfo.getClassInfo().addField(name, desc, access, value);
     return super.visitField(access, name, desc, signature, value);
   }
 
@@ -85,7 +85,7 @@ final class ClassInfoVisitor2 extends ClassAdapter {
           String[] exceptions) {
 
     // Registered before delegating, so every method is listed even when its body is skipped.
-    ChangeListener2 methodListener = classInfo.getMethods().addMethod(name, desc, access);
+    ChangeListener2 methodListener = classInfo.getClassInfo2().addMethod(name, desc, access);
     MethodVisitor delegate = super.visitMethod(access, name, desc, signature, exceptions);
     MethodVisitor mv;
     boolean done = false;

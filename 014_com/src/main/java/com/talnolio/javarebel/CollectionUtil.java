@@ -83,4 +83,23 @@ public final class CollectionUtil {
   public static <T> int binarySearch(List<? extends T> list, T key, Comparator<? super T> c) {
     return Collections.binarySearch(list, key, c);
   }
+
+  /**
+   * The class itself with all its superclasses and interfaces, Object left out.
+   */
+  public static Set<Class<?>> supertypesOf(Class<?> cls) {
+    Set<Class<?>> types = new HashSet<Class<?>>();
+    addSupertypes(cls, types);
+    return types;
+  }
+
+  private static void addSupertypes(Class<?> cls, Set<Class<?>> types) {
+    if (cls == null || cls == Object.class || !types.add(cls)) {
+      return;
+    }
+    addSupertypes(cls.getSuperclass(), types);
+    for (Class<?> iface : cls.getInterfaces()) {
+      addSupertypes(iface, types);
+    }
+  }
 }

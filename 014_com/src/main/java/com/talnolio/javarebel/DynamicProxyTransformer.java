@@ -26,7 +26,7 @@ class DynamicProxyTransformer extends AbstractTransformer {
 
 		cv = new ClassInfoVisitor(cv, name, reloader.getClassInfoRepository());
 		// The reloader gets this metadata object as soon as ClassInfoVisitor exists.
-		ClassMetadata ci = ((ClassInfoVisitor)cv).getClassInfo();
+		LambdaRegistry ci = ((ClassInfoVisitor)cv).getClassInfo();
 		reloader.setClassInfo(ci);
 
 		cv = new TaggedVisitor(cv, "dynamicProxy");

@@ -9,7 +9,7 @@ class InitRedirectAdapter extends DelegatingMethodVisitor {
   private final CodeBlock node;
   private final MethodVisitor delegate;
   private final String className;
-  private final ClassInfo2 poolAccess;
+  private final MethodInfos poolAccess;
   private final String desc;
   private final String superName;
 
@@ -29,7 +29,7 @@ class InitRedirectAdapter extends DelegatingMethodVisitor {
     super.visitEnd();
     int constant = ConstantIntExtractor.extractIntConstant(node);
     if (constant != -1) {
-      ChangeListener2 method = poolAccess.getListener(constant);
+      ChangeListener2 method = poolAccess.getMethod(constant);
       if (method != null) {
         Label end = new Label();
         CodeBlock cv1 = new CodeBlock();

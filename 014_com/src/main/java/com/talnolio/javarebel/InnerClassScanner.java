@@ -147,7 +147,7 @@ public class InnerClassScanner {
 
   public static void scheduleScan(ReloadModuleGroup env, LambdaRegistry classInfo) {
     // Classes with the magic suffix, or that need no scan, are not queued.
-    if (!MethodNameUtil.hasMagicSuffix(classInfo.getInternalName()) && classInfo.needsScan()) {
+    if (!MethodNameUtil.hasMagicSuffix(classInfo.getClassName()) && classInfo.hasMemberNames()) {
       executor.execute(new ClassInfoTask(classInfo, env));
     }
   }

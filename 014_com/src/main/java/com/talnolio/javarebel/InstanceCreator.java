@@ -226,11 +226,11 @@ public final class InstanceCreator {
 				
 				if (vObject != null) {
 					Module module = ReloadRegistry.getDefiningModuleOf(vObject);
-					module.releaseInstance(vObject);
+					module.unregister(vObject);
 				}
 
 				try {
-					ClassDefiner2.initialize(newInstance, targetModule.getContainer().getInitializer(newInstance.getClass()));
+					ClassDefiner2.runInit(newInstance, CollectionUtil.supertypesOf(newInstance.getClass()));
 					newInstance._jr$init();
 				} catch (Exception e) {
 					if (log.isTraceEnabled()) {

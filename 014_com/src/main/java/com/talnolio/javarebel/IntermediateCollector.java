@@ -33,7 +33,7 @@ public class IntermediateCollector extends Thread {
 			
 			try {
 				ArrayRedirector.collect();
-				List<WeakReference<ReloadModuleGroup>> bundles = ReloadRegistry.getAllModules();
+				java.util.Set<WeakReference<ReloadModuleGroup>> bundles = ReloadRegistry.getAllModules();
 				for (WeakReference<ReloadModuleGroup> b : bundles) {
 					ReloadModuleGroup bundle = b.get();
 					if (bundle != null) {
@@ -55,9 +55,9 @@ public class IntermediateCollector extends Thread {
 	}
 	
 	private void migrateObjects(Module module) {
-		List<Reloadable> list = new ArrayCollection<Reloadable>(module.getRegistry().getInstances());
+		List<Reloadable> list = new ArrayCollection<Reloadable>(module.getRegistry().snapshotKeys());
 		for (Reloadable t : list) {
-			FieldStateHelper.forceStateMigrate(t, false);
+			FieldStateTransfer.syncFields(t, false);
 			// Yields after each object, giving way to application threads.
 			Thread.yield();
 		}

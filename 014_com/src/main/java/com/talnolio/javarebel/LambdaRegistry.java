@@ -14,7 +14,7 @@ public class LambdaRegistry {
    */
   private final ClassInfo classInfo = new ClassInfo(this);
 
-  private final ClassInfo2 classInfo2 = new ClassInfo2(this);
+  private final MethodInfos classInfo2 = new MethodInfos(this);
 
   private final LambdaList lambdas = new LambdaList(this);
 
@@ -39,6 +39,8 @@ public class LambdaRegistry {
 
   private String simpleName;
 
+  private String superName;
+
   private List<String> interfaces;
 
   public LambdaRegistry(String className) {
@@ -58,7 +60,7 @@ public class LambdaRegistry {
     // Below 49 with no recorded outer class, derive it from the '$' in the class name
     if (flags < 49 && outerName == null) {
       String name = MethodNameUtil.stripMagicSuffix(className);
-      if (ClassHierarchyUtil.isValidName(name)) {
+      if (ClassHierarchyUtil.isAnonymousInner(name)) {
         name = StringUtils.substringBeforeLast(name, "$");
         name = name.replace('/', '.');
         return name;
@@ -71,6 +73,14 @@ public class LambdaRegistry {
 
   public String getClassName() {
     return className;
+  }
+
+  public String getSuperName() {
+    return superName;
+  }
+
+  public void setSuperName(String superName) {
+    this.superName = superName;
   }
 
   public String getSimpleName() {
@@ -93,7 +103,7 @@ public class LambdaRegistry {
     return classInfo;
   }
 
-  public ClassInfo2 getClassInfo2() {
+  public MethodInfos getClassInfo2() {
     return classInfo2;
   }
 
@@ -143,7 +153,7 @@ public class LambdaRegistry {
     } else if ((className == null) || (className.equals(cleanClassName))) {
       // A member whose superElement is not a valid name goes to a separate list and is not
       // returned by getMemberNames.
-      if ((superElement != null) && (!ClassHierarchyUtil.isValidName(superElement))) {
+      if ((superElement != null) && (!ClassHierarchyUtil.isAnonymousInner(superElement))) {
         if (this.invalidMemberNames == null) {
           this.invalidMemberNames = new ArrayCollection<>();
         }

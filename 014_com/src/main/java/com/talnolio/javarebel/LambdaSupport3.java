@@ -68,7 +68,7 @@ public class LambdaSupport3 {
       return;
     }
     ReloadRegistry.linkSubtype(cls, innerCls);
-    LambdaRegistry.getMeta(cls).getLambdaEntryMap().register(
+    LambdaRegistry.forClass(cls).getLambdas().registerLambda(
         innerCls, cls, invokedType, samName, samMT, implKind, implClass, implName, implDesc, instMT, altMD);
   }
   
@@ -81,11 +81,11 @@ public class LambdaSupport3 {
     Class<?> cls = ReloadRegistry.resolveClass(innerCls);
     
     // Entry registered for this lambda class.
-    LambdaEntry origEntry = LambdaRegistry.getMeta(cls).getLambdaEntryMap().findEntry(innerCls);
+    LambdaEntry origEntry = LambdaRegistry.forClass(cls).getLambdas().findByClass(innerCls);
 
     Class<?> cls2 = VersionResolver.getCurrentClass(cls);
     
-    LambdaEntry entry = LambdaRegistry.getMeta(cls2).getLambdaEntryMap().findMatchingEntry(origEntry);
+    LambdaEntry entry = LambdaRegistry.forClass(cls2).getLambdas().findBestMatch(origEntry);
     
     // Every argument must be non-null, as its runtime class is read here.
     Class<?>[] argCls = new Class<?>[args.length];

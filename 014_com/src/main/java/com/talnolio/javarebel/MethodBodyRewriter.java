@@ -15,7 +15,7 @@ class MethodBodyRewriter extends MethodRewriteAdapter {
   MethodBodyRewriter(ReloadableClassRewriter context, MethodVisitor mv, ChangeListener2 method) {
     super(mv, context);
     this.method = method;
-    reloadOnly = ShouldRedefineHelper.shouldRedefineClass() &&
+    reloadOnly = FeatureSettings.shouldRedefineClass() &&
         ReloadState.beforeReload() && context.getOriginalName().equals(context.getInternalName());
     skipBody = !JRebelBootstrap.forwardEnabled || context.isForwardingDisabled();
     kind = method.isStatic() ? MethodKind.STATICMETHOD

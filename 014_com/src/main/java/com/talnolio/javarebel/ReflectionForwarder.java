@@ -60,7 +60,7 @@ public class ReflectionForwarder extends sun.reflect.a {
         // non-abstract interface method
         if (declaringClass.isInterface() && !AccessFlags.hasFlag(m.getModifiers(), 1024)) {
           if (returnType == null || ReferenceComparator.compareClass(returnType, m.getReturnType())) {
-            return new MethodTarget(declaringClass, ClassInfo2.listenerFor(declaringClass, methodName, desc), m);
+            return new MethodTarget(declaringClass, MethodInfos.findMethod(declaringClass, methodName, desc), m);
           }
         }
       } catch (NoSuchMethodException e) {
@@ -89,11 +89,11 @@ public class ReflectionForwarder extends sun.reflect.a {
   }
 
   /**
-   * A class without ClassInfo2 yields a target holding a declared method and no listener. Any
+   * A class without MethodInfos yields a target holding a declared method and no listener. Any
    * other class yields a target only through its change listener, with no method.
    */
   private static MethodTarget findMethodInClass(Class<?> clazz, String methodName, String desc, Class<?>[] paramTypes) {
-    ClassInfo2 ci = ClassInfo2.forClass(clazz);
+    MethodInfos ci = MethodInfos.forClass(clazz);
     if (ci == null) {
       try {
         Method m = clazz.getDeclaredMethod(methodName, paramTypes);
@@ -106,7 +106,7 @@ public class ReflectionForwarder extends sun.reflect.a {
       }
       return null;
     }
-    ChangeListener2 listener = ci.findChangeListener(methodName, desc);
+    ChangeListener2 listener = ci.findMethod(methodName, desc);
     if (listener != null) {
       return new MethodTarget(clazz, listener, null);
     }

@@ -51,7 +51,7 @@ public class ReloadFilters {
   }
 
   /**
-   * Drops internal methods and any bridge method its declaring class's ClassInfo2 covers.
+   * Drops internal methods and any bridge method its declaring class's MethodInfos covers.
    * Non-bridge methods are never tested with coversMethod.
    */
   public static Method[] filterReloadMethods(Method[] methods) {
@@ -62,8 +62,8 @@ public class ReloadFilters {
     try {
       ArrayCollection<Method> result = new ArrayCollection<Method>(methods.length);
       for (Method method : methods) {
-        ClassInfo2 cls = method.isBridge() ? ClassInfo2.forClass(method.getDeclaringClass()) : null;
-        if (!isReloadMember(method) && (cls == null || !cls.coversMethod(method))) {
+        MethodInfos cls = method.isBridge() ? MethodInfos.forClass(method.getDeclaringClass()) : null;
+        if (!isReloadMember(method) && (cls == null || !cls.isMarked(method))) {
           result.add (resolveObjectMethod(method));
         }
       }

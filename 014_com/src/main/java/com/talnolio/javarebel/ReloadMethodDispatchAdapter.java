@@ -10,7 +10,7 @@ class ReloadMethodDispatchAdapter extends DelegatingMethodVisitor {
   private final MethodVisitor delegate;
   private final MethodKind methodKind;
   private final String owner;
-  private final ClassInfo2 poolAccess;
+  private final MethodInfos poolAccess;
   private final String desc;
 
   public ReloadMethodDispatchAdapter(MethodVisitor mv, String name, LambdaRegistry classInfo, 
@@ -32,7 +32,7 @@ class ReloadMethodDispatchAdapter extends DelegatingMethodVisitor {
     super.visitEnd();
     int constant = ConstantIntExtractor.extractIntConstant(node);
     if (constant != -1) {
-      ChangeListener2 method = poolAccess.getListener(constant);
+      ChangeListener2 method = poolAccess.getMethod(constant);
       if (method != null) {
         Label invokeCurrent = new Label();
         Label endLabel = new Label();

@@ -102,8 +102,8 @@ public final class ReloadModuleGroup {
   private volatile Module latest = null;
   private final List<Module> moduleList = CollectionUtil.synchronizedList(new ArrayCollection<Module>());
 
-  private final Map<ReloadModuleGroup, Boolean> dependencies = CollectionUtil.synchronizedMap(new LinkedMap<ReloadModuleGroup, Boolean>());
-  private final Map<ReloadModuleGroup, Boolean> reverseDeps = CollectionUtil.synchronizedMap(new LinkedMap<ReloadModuleGroup, Boolean>());
+  private final Map<ReloadModuleGroup, Boolean> dependencies = CollectionUtil.synchronizedMap(new java.util.LinkedHashMap<ReloadModuleGroup, Boolean>());
+  private final Map<ReloadModuleGroup, Boolean> reverseDeps = CollectionUtil.synchronizedMap(new java.util.LinkedHashMap<ReloadModuleGroup, Boolean>());
 
   private final Map<String, Integer> versionMap = CollectionUtil.synchronizedMap(new DefaultHashMap<String, Integer>());
   private final Map<String, Boolean> checkedNames = CollectionUtil.synchronizedMap(new DefaultHashMap<String, Boolean>());
@@ -112,9 +112,9 @@ public final class ReloadModuleGroup {
   private final Map<String, LambdaRegistry> pathRegistry = new DefaultHashMap<String, LambdaRegistry>();
 
   private final Map<String, WeakReference<Module>> lastMap = CollectionUtil.synchronizedMap(new DefaultHashMap<String, WeakReference<Module>>());
-  private final Map<Class<?>, Set<WeakReference<Class<?>>>> stackMap = CollectionUtil.synchronizedMap(new WeakIdentityHashMap2<Class<?>, WeakReference<Class<?>>>());
+  private final Map<Class<?>, Set<WeakReference<Class<?>>>> stackMap = CollectionUtil.synchronizedMap(new WeakIdentityHashMap2<Class<?>, Set<WeakReference<Class<?>>>>());
 
-  private final Map<Class<?>, List<ChangeSet>> changesets = new LinkedMap<Class<?>, List<ChangeSet>>();
+  private final Map<Class<?>, List<ChangeSet>> changesets = new java.util.LinkedHashMap<Class<?>, List<ChangeSet>>();
   private final Map<String, List<ClassInfo4>> classCommandCache = CollectionUtil.synchronizedMap(new DefaultHashMap<String, List<ClassInfo4>>());
 
   static final Comparator<ChangeSet> COMP = new VersionComparator2();
@@ -612,7 +612,7 @@ public final class ReloadModuleGroup {
       moduleList.add(module);
       modCount++;
 
-      ReloadRegistry.getModuleForObject(module);
+      ReloadRegistry.registerModule(module);
 
       if (log.isTraceEnabled()) {
         log.trace("Finalizing {}", module.toString());
@@ -742,7 +742,7 @@ public final class ReloadModuleGroup {
       return this;
     }
     ClassLoader cl = getClassLoader();
-    Class<?> c = ClassDefiner.findClass(cl, resourceName);
+    Class<?> c = ClassLoaderReflection.findLoadedClass(cl, resourceName);
     if (c == null) {
       return null;
     }
@@ -791,7 +791,7 @@ public final class ReloadModuleGroup {
       ret = owners.get(0);
     } else {
       // prefer this group, then the others in discovery order
-      LinkedDeque<ReloadModuleGroup> deq = new LinkedDeque<ReloadModuleGroup>();
+      java.util.Deque<ReloadModuleGroup> deq = new java.util.ArrayDeque<ReloadModuleGroup>();
       for (ReloadModuleGroup group : owners) {
         if (group == this) {
           deq.addFirst(group);
@@ -852,12 +852,12 @@ public final class ReloadModuleGroup {
 
   public ClassInfo getSourceForName(String className) {
     LambdaRegistry path = getDescriptor(className);
-    return path != null ? path.getSource() : null;
+    return path != null ? path.getClassInfo() : null;
   }
 
-  public ClassInfo2 getResourceSourceForName(String className) {
+  public MethodInfos getResourceSourceForName(String className) {
     LambdaRegistry path = getDescriptor(className);
-    return path != null ? path.getResourceSource() : null;
+    return path != null ? path.getClassInfo2() : null;
   }
 
   public void registerDescriptor(String className, LambdaRegistry pe) {
@@ -867,7 +867,7 @@ public final class ReloadModuleGroup {
       // for names with the magic suffix.
       if (!pathRegistry.containsKey(className)) {
         pathRegistry.put(className, pe);
-        if (!MethodNameUtil.hasMagicSuffix(className) && pe.needsScan()) {
+        if (!MethodNameUtil.hasMagicSuffix(className) && pe.hasMemberNames()) {
           InnerClassScanner.scheduleScan(this, pe);
         }
       }
@@ -909,10 +909,10 @@ public final class ReloadModuleGroup {
       infos = new ArrayCollection<ClassInfo4>();
       LambdaRegistry regPath = getDescriptor(className);
       if (regPath != null) {
-        for (String superName : regPath.getSuperNames()) {
+        for (String superName : regPath.getMemberNames()) {
           LambdaRegistry superPath = getDescriptor(superName);
           if (superPath != null) {
-            infos.add(new ClassInfo4(superPath.getSourcePath(), superPath.getSuperName(), superName, superPath));
+            infos.add(new ClassInfo4(superPath.getSignature(), superPath.getSourceFile(), superName, superPath));
           } else {
             infos.add(new ClassInfo4("", ClassNameConstants.objectName, superName, superPath));
           }
@@ -964,7 +964,7 @@ public final class ReloadModuleGroup {
 
       ReloadRegistry.addVersionedName(ReloadRegistry.getOriginalName(c));
 
-      changeSet.addClass(c);
+      changeSet.addKnownClass(c);
 
       return list.size();
     }
@@ -1043,7 +1043,7 @@ public final class ReloadModuleGroup {
     // Looks in the first module's cache, then asks the loader.
     Class<?> orig = getModuleAt(0).getCachedClass(cleanName);
     if (orig == null) {
-      orig = ClassDefiner.findClass(getClassLoader(), cleanName);
+      orig = ClassLoaderReflection.findLoadedClass(getClassLoader(), cleanName);
     }
     return getChangeSetByName(className, orig);
   }

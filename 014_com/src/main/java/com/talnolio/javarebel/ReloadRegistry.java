@@ -79,7 +79,7 @@ public final class ReloadRegistry {
   private static void prepareReload() {
     reloadCount ++;
     if(ReloadState.beforeReload()) {
-      RetransformQueue.retransformPending();
+      RetransformTransformer.retransformCore();
       ReloadState.afterReload();
     }
     if(logger == null) {
@@ -260,9 +260,9 @@ public final class ReloadRegistry {
    */
   private static String getBaseClassName(Class<?> cls) {
     final String clsName = cls.getName();
-    ClassDescriptor descriptor = ClassDescriptor.find(cls);
+    LambdaRegistry descriptor = LambdaRegistry.forClass(cls);
     if(descriptor != null) {
-      String sourceName = descriptor.getSourceName();
+      String sourceName = descriptor.getName();
       if(sourceName != null) {
         return sourceName.replace('/', '.');
       }
@@ -363,7 +363,7 @@ public final class ReloadRegistry {
     try {
       ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
       if(loaderModule != null) {
-        return loaderModule.findModuleFor(cls);
+        return loaderModule.getModuleByName(cls.getName());
       }
       return null;
     } finally {
@@ -391,10 +391,10 @@ public final class ReloadRegistry {
     pendingClasses.clear();
     flipReloaded(reloadSet);
     committedChangeSet = changeSet;
-    CacheRegistry.getInstance().clearAll();
+    CacheClearManager.getInstance().clearAll();
     // The monitor starts on the second reload; the count equals 2 only once.
     if(getReloadCount() == 2) {
-      ReloadMonitor.ensureStarted();
+      IntermediateCollector.ensureStarted();
     }
   }
   public static int getReloadCount() {
@@ -419,7 +419,7 @@ public final class ReloadRegistry {
         loaderModule = new ReloadModuleGroup(loader, groupName);
         loaderModules.put(loader, loaderModule);
         if(ReloadableClassVisitor.IBM_VM) {
-          TypeCacheCleaner.clearFor(loader);
+          SynchronizedHashtable.install(loader);
         }
       }
       return loaderModule;
@@ -531,7 +531,7 @@ public final class ReloadRegistry {
     reloadClasses(toReload, null);
   }
 
-  public synchronized static void reloadClasses(Set<Class<?>> toReload, Set<ChangedResource> extra) {
+  public synchronized static void reloadClasses(Set<Class<?>> toReload, Set<ClassReloadInfo> extra) {
     // Without a valid license, nothing changes, reloadCount included.
     if (!ReloadManager.checkValidLicense(toReload, extra)) return;
     prepareReload();
@@ -635,7 +635,7 @@ public final class ReloadRegistry {
       for(final Class<?> baseType: baseTypes) {
         final ChangeSet changeSet = getCurrentChangeSet().findChangeSet(baseType);
         if(changeSet != null) {
-          changeSet.collectInto(changeSets);
+          changeSet.collectClasses(changeSets);
         }
       }
       baseTypes.addAll(changeSets);
@@ -650,14 +650,11 @@ public final class ReloadRegistry {
   private static Set<Class<?>> collectDependentTypes(final Set<Class<?>> changedTypes) {
     final Set<Class<?>> ret = new HashSetBase<Class<?>>();
     for(Class<?> reloadType: changedTypes) {
-      ResourceRuntime rt = ResourceRuntimes.getRuntime(reloadType.getClassLoader());
+      RebelRuntime rt = ClassLoaderRuntimeRegistry.getRuntime(reloadType.getClassLoader());
       if(rt == null) {
         continue;
       }
-      Resource rsrc = null;
-      try {
-        rsrc = rt.findResourceByPath(reloadType.getName());
-      } catch (ResourceLookupException e) {}
+      Resource rsrc = rt.findResourceByPath(reloadType.getName());
       if(rsrc == null) {
         continue;
       }
@@ -668,7 +665,7 @@ public final class ReloadRegistry {
         logger.debug("Couldn't load dependent types for {}: {}", reloadType, e.getMessage());
         continue;
       }
-      Map<String, Throwable> dependedResources = DependencyAnalyzer.loadDependentTypes(reloadType.getClassLoader(), reloadType.getName().replace('.', '/'), bytes, false);
+      Map<String, Throwable> dependedResources = DependentTypeLoader.loadDependentTypes(reloadType.getClassLoader(), reloadType.getName().replace('.', '/'), bytes, false);
       if(dependedResources.isEmpty()) {
         continue;
       }
@@ -723,7 +720,7 @@ public final class ReloadRegistry {
    * Object; on IBM_VM it also clears each involved loader's type cache.
    */
   private static void clearTypeCaches(Set<? extends Class<?>> toReload) {
-    if(RebelConfig.shouldRedefineClass()) {
+    if(FeatureSettings.shouldRedefineClass()) {
       final java.util.Set<Class<?>> batch = new HashSetBase<Class<?>>();
       final java.util.Set<ClassLoader> loaders = new HashSetBase<ClassLoader>();
       for(Class<?> beanClass : toReload) {
@@ -734,10 +731,10 @@ public final class ReloadRegistry {
           cls = cls.getSuperclass();
         }
       }
-      ClassRetransformer.retransformClasses(batch);
+      ClassRetransformer.retransform(batch);
       if(ReloadableClassVisitor.IBM_VM) {
         for(ClassLoader loader : loaders) {
-          TypeCacheCleaner.clearFor(loader);
+          SynchronizedHashtable.install(loader);
         }
       }
     }
@@ -780,8 +777,8 @@ public final class ReloadRegistry {
     Set<Class<?>> renamed = new HashSetBase<Class<?>>();
     for(Class<?> cls: reloadTypes) {
       String originalName = cls.getName().replace('.', '/');
-      if(RenamedClasses.isNameCandidate(originalName)) {
-        String currentName = pendingChangeSet.mapName(originalName, cls.getClassLoader());
+      if(ClassHierarchyUtil.isAnonymousInner(originalName)) {
+        String currentName = pendingChangeSet.getInnerRename(originalName, cls.getClassLoader());
         if(!currentName.equals(originalName)) {
           Class<?> currentClass = ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), currentName.replace('/', '.'));
           if(currentClass == null) {
@@ -810,9 +807,9 @@ public final class ReloadRegistry {
     Set<Class<?>> anon = new HashSetBase<Class<?>>();
     for(Class<?> cls: reloadTypes) {
       ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
-      ClassDescriptor descriptor = loaderModule.getDescriptor(cls.getName());
+      LambdaRegistry descriptor = loaderModule.getDescriptor(cls.getName());
       if(descriptor != null) {
-        String sourceName = descriptor.getSourceName();
+        String sourceName = descriptor.getName();
         if(sourceName != null) {
           for(Class<?> cls2: reloadTypes) {
             if(stripMarker(cls2.getName()).equals(sourceName)) {
@@ -855,7 +852,7 @@ public final class ReloadRegistry {
   }
 
   public static Class<?> resolveClass(Class<?> cls) {
-    return getLoaderModule(cls.getClassLoader()).resolveClass(cls);
+    return getLoaderModule(cls.getClassLoader()).getOriginClass(cls);
   }
 
   /**
@@ -896,9 +893,9 @@ public final class ReloadRegistry {
     if(mIdx != -1) {
       final String namePart = value.substring(0, mIdx);
       final String sitePart = value.substring(mIdx);
-      if(RenamedClasses.isNameCandidate(namePart)) {
+      if(ClassHierarchyUtil.isAnonymousInner(namePart)) {
         final ChangeSet cs = ReloadRegistry.getChangeSetByName(value.replace('.', '/'));
-        return cs == null ? value : cs.mapVersionedName(namePart.replace('.', '/'), loader).replace('/', '.') + sitePart;
+        return cs == null ? value : cs.getInnerRename(namePart.replace('.', '/'), loader).replace('/', '.') + sitePart;
       }
     }
     return value;

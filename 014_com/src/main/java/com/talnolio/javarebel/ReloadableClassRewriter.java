@@ -231,7 +231,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
       ConflictException.skipCheck.set(true);
       VersionedRemapper remapper = new VersionedRemapper(getOriginalName(), getLoaderState());
       for (Class<?> klass : inheritance) {
-        ClassInfo2 classInfo = ClassInfo2.forClass(klass);
+        MethodInfos classInfo = MethodInfos.forClass(klass);
         if (classInfo == null) continue;
         Module module = ReloadRegistry.getDefiningModule(klass);
         String className = klass.getName();
@@ -349,7 +349,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
         if (isEnum()) {
           adapter = new MethodCallRedirector(mv, this);
         } else {
-          adapter = new ReloadMethodAdapter2(mv, desc, getInfoAttributes().getMethodInfo(name, desc), this);
+          adapter = new ReloadMethodAdapter2(mv, desc, getInfoAttributes().findMethod(name, desc), this);
           // Constructors are tracked only until setClassInfo has been called.
           if(!hasClassInfo)
             adapter = new InitCallTracker(adapter, getInternalName(), getInfoMethods(), this, this);
@@ -365,7 +365,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
           hasSwitchMap = true;
           adapter = new SwitchTableOrdinalAdapter(mv);
         } else {
-          adapter = new MethodBodyRewriter(this, mv, getInfoAttributes().getMethodInfo(name, desc));
+          adapter = new MethodBodyRewriter(this, mv, getInfoAttributes().findMethod(name, desc));
         }
       }
     }
@@ -426,7 +426,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
     String[] newParameters = typeDescriptors(newArgs);
     String newReturnValue = typeDescriptor(newRet);
     String newDesc = methodDescriptor(newParameters, newReturnValue);
-    getInfoAttributes().registerMethod(name, mapping[1]);
+    getInfoAttributes().markKey(name, mapping[1]);
 
     MethodVisitor bridgeMv = super.visitMethod(access | Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC, name,
         newDesc, null, exceptions);

@@ -199,14 +199,14 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
     return classInfo0;
   }
 
-  public final ClassInfo2 getInfoAttributes()
+  public final MethodInfos getInfoAttributes()
   {
-    return classInfo0.getAttributesInfo();
+    return classInfo0.getClassInfo2();
   }
 
   public final ClassInfo getInfoMethods()
   {
-    return classInfo0.getMethodsInfo();
+    return classInfo0.getClassInfo();
   }
 
   public List<ExtraMember> getPendingMembers()
@@ -256,7 +256,7 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
       classInfo0.setInterfaces( java.util.Arrays.asList( interfaces ) );
     }
 
-    classInfo0.setVersion( version );
+    classInfo0.setFlags( version );
     // At least the Java 5 major version is written, and the minor version is dropped. A class with
     // major 48 is emitted as 49.
     super.visit( Math.max( Opcodes.V1_5, version & 0xFFFF ), access, name, signature, superName, interfaces );

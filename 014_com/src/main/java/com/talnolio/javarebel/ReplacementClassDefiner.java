@@ -20,11 +20,11 @@ public class ReplacementClassDefiner
   {
     ClassWriter cw = new ClassWriter(3);
     // Class file version 49; 4097 is public and synthetic.
-    cw.visit(49, 4097, className, null, ClassNameConstants.replacementSuperName, null);
+    cw.visit(49, 4097, className.replace('.', '/'), null, ClassNameConstants.rebelTypeName, null);
     if (ClassHierarchyUtil.isAnonymousInner(className)) {
       // The outer name is the text before the last '$': "a.B$C" gives outer "a/B" and inner
       // "a/B$C".
-      String outerClass = StringUtil.substringBeforeLast(className, "$").replace('.', '/');
+      String outerClass = StringUtils.substringBeforeLast(className, "$").replace('.', '/');
       String inner = className.replace('.', '/');
       cw.visitInnerClass(inner, outerClass, null, 1);
     }
@@ -34,7 +34,7 @@ public class ReplacementClassDefiner
     MethodVisitor mv = cw.visitMethod(1, "<init>", "()V", null, null);
     mv.visitCode();
     mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(183, ClassNameConstants.replacementSuperName, "<init>", "()V", false);
+    mv.visitMethodInsn(183, ClassNameConstants.rebelTypeName, "<init>", "()V", false);
     mv.visitInsn(177);
     mv.visitMaxs(1, 1);
     mv.visitEnd();

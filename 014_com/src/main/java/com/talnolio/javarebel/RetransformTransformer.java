@@ -21,7 +21,7 @@ public class RetransformTransformer implements ClassFileTransformer
    * Classes to skip from now on. Two classes are seeded so they are never retransformed; others
    * are added only after a successful transform.
    */
-  private static final Map<Class<?>, Boolean> transformedClasses = CollectionUtil.synchronizedMap(new LinkedMap<Class<?>, Boolean>());
+  private static final Map<Class<?>, Boolean> transformedClasses = CollectionUtil.synchronizedMap(new java.util.LinkedHashMap<Class<?>, Boolean>());
   private static final List<Class<?>> coreClasses;
   
   static {
@@ -112,7 +112,7 @@ public class RetransformTransformer implements ClassFileTransformer
       if (group != null) {
         if (ReloadRegistry.getDefiningModule(classRedefined) != null) {
           enableLogging = 0;
-          ClassMetadata typeDesc = group.getDescriptor(className);
+          LambdaRegistry typeDesc = group.getDescriptor(className);
           // ncf is true when the superclass has no defining reload module.
           boolean ncf = ReloadRegistry.getDefiningModule(classRedefined.getSuperclass()) == null;
           v = new ReloadClassTransformer(cw, className, typeDesc, ncf);

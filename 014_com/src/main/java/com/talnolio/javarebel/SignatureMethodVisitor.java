@@ -36,12 +36,12 @@ public class SignatureMethodVisitor extends ExitAwareMethodAdapter {
     String methodname = name;
     // synthetic accessors are recorded under the name of the method they target
     if (methodname.startsWith("access$") && context != null) {
-      String effectiveOwner = context.resolveOwner(owner);
+      String effectiveOwner = context.mapType(owner);
       LambdaRegistry ownerInfo = context.getClassLoaderContext().getDescriptor(effectiveOwner);
       if (ownerInfo != null) {
-        ChangeListener2 lm = ownerInfo.getMethods().getMethod(name, desc);
-        if (lm != null && lm.getTargetName() != null) {
-          methodname = lm.getTargetName();
+        ChangeListener2 lm = ownerInfo.getClassInfo2().findMethod(name, desc);
+        if (lm != null && lm.getReplacement() != null) {
+          methodname = lm.getReplacement();
         }
       }
     }

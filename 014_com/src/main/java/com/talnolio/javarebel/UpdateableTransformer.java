@@ -39,7 +39,7 @@ class UpdateableTransformer extends AbstractTransformer {
 
 
 		cv = new ClassInfoVisitor(cv, name, updater.getClassInfoRepository());
-		ClassMetadata ci = ((ClassInfoVisitor)cv).getClassInfo();
+		LambdaRegistry ci = ((ClassInfoVisitor)cv).getClassInfo();
 		updater.setClassInfo(ci);
 
 		// The collector sits below ClassInfoVisitor, so its owner can only be set once that

@@ -64,20 +64,20 @@ public class BytecodeTransformer {
       dropFrames = 4;
       compatFlags = 1;
     }
-    ClassWriter v = ClassBuilderFactory.create(loader, crw, compatFlags);
+    ClassWriter v = ClassHierarchyWriter.create(null, loader, crw, compatFlags);
     ClassVisitor writer = v;
 
     if (RebelFlags.isCheckBytecode()) writer = new CheckClassAdapter(writer, false);
-    ClassVisitorChain cv = new ClassVisitorChain(writer);
-    ClassVisitor tv = ClassTransformerFactory.create(new ClassBuilderWrapper(cv), loader, className, copyAnnotations);
+    ClassVisitor cv = new DelegatingClassVisitor(writer);
+    ClassVisitor tv = ClassVisitorFactory.createVisitor(new DelegatingClassVisitor(cv), loader, className, copyAnnotations);
 
-    if (tv instanceof CompanionMarker) {
-      tv = new CompanionRewriter(tv, className, (CompanionMarker)tv);
+    if (tv instanceof ExtendedClassVisitor) {
+      tv = new AccessorClassVisitor(tv, className, (ExtendedClassVisitor)tv);
     }
 
     // Class files below version 51 get an extra compatibility wrapper on top of the transformer.
     if (crw.getMajorVersion() < 51) {
-      tv = new CompatibilityClassBuilder(tv);
+      tv = new LegacyVersionVisitor(tv);
     }
 
 

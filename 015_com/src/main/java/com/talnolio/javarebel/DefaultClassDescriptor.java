@@ -49,8 +49,8 @@ public class DefaultClassDescriptor extends ClassDescriptor {
 
     this.sourceInfo = cs.getSourceInfo();
 
-    this.methods = new MethodTable(this, cs.fields);
-    this.fields = new FieldTable(this, cs.methods);
+    this.methods = new MethodTable(this, cs.methods);
+    this.fields = new FieldTable(this, cs.fields);
     this.lambdas = new LambdaTable(this, cs.members);
 
     // annotations, typeAnnotations and attributes must be non-null, or isEmpty() throws. The

@@ -25,7 +25,7 @@ public class FieldTable {
     this.owner = owner;
   }
 
-  FieldTable(final ClassDescriptor owner, final MethodCollector sc) {
+  FieldTable(final ClassDescriptor owner, final FieldCollector sc) {
     this.owner = owner;
     fields.addAll(sc.fields);
   }

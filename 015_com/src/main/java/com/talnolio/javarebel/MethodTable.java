@@ -23,7 +23,7 @@ public class MethodTable {
     this.owner = owner;
   }
 
-  MethodTable(final ClassDescriptor owner, final FieldCollector mc) {
+  MethodTable(final ClassDescriptor owner, final MethodCollector mc) {
     this.owner = owner;
     methods.addAll(mc.methods);
     bridgeMethods.addAll(mc.bridgeMethods);

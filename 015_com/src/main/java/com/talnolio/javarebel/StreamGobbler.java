@@ -34,10 +34,10 @@ class StreamGobbler implements Runnable {
       // Reads until end of stream using the platform default charset; an IOException ends the loop
       // and is logged, not rethrown.
       while ((line = reader.readLine()) != null) {
-        ProcessRunner.logger.info(prefix + ": " + line);
+        ProcessRunner.getLog().info(prefix + ": " + line);
       }
     } catch (IOException e) {
-      ProcessRunner.logger.info("Problem reading output stream:" + e.getMessage());
+      ProcessRunner.getLog().info("Problem reading output stream:" + e.getMessage());
     } finally {
       try {
         // Closing the reader also closes stream, so stream is closed directly only when the reader
@@ -48,7 +48,7 @@ class StreamGobbler implements Runnable {
           stream.close();
         }
       } catch (IOException e) {
-        ProcessRunner.logger.info("Problem closing output stream:" + e.getMessage());
+        ProcessRunner.getLog().info("Problem closing output stream:" + e.getMessage());
       }
     }
   }

@@ -192,7 +192,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         hasDefaultMethodsFlag = ClassScanner.hasDefaultMethod(superHierarchy, ifaceHierarchy);
 
         boolean modularLoader = isModularLoader();
-        ResourceLookup ll = ClassScanner.newLoaderContext(classLoaderProvider.getClassLoader(), ModuleFlags.isFilterConflictingTypes());
+        ResourceLookup ll = ClassScanner.newLoaderContext(classLoaderProvider.getClassLoader(), FeatureFlags.isFilterConflictingTypes());
         hasDefaultMethods = ClassScanner.collectVisibleMethods(classLoaderProvider, superHierarchy, packageName, ll);
         // Interface methods go into the copy only, so hasDefaultMethods keeps just the
         // superclass-chain methods.
@@ -206,7 +206,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
 
         // Fast boot skips every delegate constructor, protected method delegate and field
         // accessor.
-        if (!JvmCapabilities.isFastBoot()) {
+        if (!FeatureFlags.isFastBoot()) {
           ClassLoader vcl = targetClass.getClassLoader();
           // Classes from the bootstrap loader report a null loader, so the system class loader
           // stands in for filtering.
@@ -303,7 +303,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
   }
 
   protected boolean isModularLoader() {
-    if (ModuleFlags.isFilteringAnyTypes() || SDKIntegrationImpl.isModularClassLoader(classLoaderProvider.getClassLoader())) {
+    if (FeatureFlags.isFilteringAnyTypes() || SDKIntegrationImpl.isModularClassLoader(classLoaderProvider.getClassLoader())) {
       return true;
     }
 
@@ -1320,7 +1320,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     TypeDescriptor[] types = TypeDescriptor.getArgumentTypes(superDescriptor);
     // The marker type is appended as an extra last parameter, so the delegate cannot clash with
     // the superclass constructor it calls.
-    String descriptor = DescriptorUtil.appendArgument(TypeDescriptor.getType(RebelMarker.class), superDescriptor);
+    String descriptor = TypeUtil.appendParamType(TypeDescriptor.getType(RebelMarker.class), superDescriptor);
     CodeEmitter code = new CodeEmitter(4100, new MethodDescriptor("<init>", descriptor), null, null, cv);
     code.visitCode();
 

@@ -16,20 +16,20 @@ public class AccessorInterfaceBuilder implements Opcodes {
         try {
             // No flags are needed, since only abstract methods without code are emitted.
             ClassWriter classWriter = new ClassWriter(0);
-            int version = AccessFlags.requiresJava5(classInfo.getFirstClass().access) ? 49 : 47;
+            int version = BytecodeHelper2.isJava5OrLater(classInfo.getFirstClass().version) ? 49 : 47;
             Class aClass = objectClass == null ? objectClass = new RebelSelectors[0].getClass().getComponentType() : objectClass;
             String objectInternalName = TypeDescriptor.getInternalName(aClass);
             String interfaceName = RebelNames.markIndexed(classInfo.getClassInfo().className);
             classWriter.visit(version, 1537, 
                     interfaceName, null, "java/lang/Object", new String[]{objectInternalName});
 
-            for (Iterator it = classInfo.getClassInfo().build().iterator(); it.hasNext(); ) {
+            for (Iterator it = classInfo.getClassInfo().getIndexedMembers().iterator(); it.hasNext(); ) {
                 MethodInfo mi = (MethodInfo) it.next();
-                addMethodStub(classWriter, classInfo.getClassInfo().getJavaName(), mi);
+                addMethodStub(classWriter, classInfo.getClassInfo().getClassName(), mi);
             }
             for (Iterator it = classInfo.getFirstClass().getConstructors().iterator(); it.hasNext(); ) {
                 MethodInfo mi = (MethodInfo) it.next();
-                addMethodStub(classWriter, classInfo.getClassInfo().getJavaName(), 
+                addMethodStub(classWriter, classInfo.getClassInfo().getClassName(), 
                         new MethodInfo(mi.getAccess(), "__init__", mi.getDescriptor(), mi.getExceptions()));
             }
 

@@ -109,6 +109,20 @@ public class ClassDescriptor3 {
     return methodsByKey.values();
   }
 
+  /**
+   * The "<init>" entries among the addVirtualMethod ones.
+   */
+  public Collection getConstructors() {
+    List result = new ArrayList();
+    for (Iterator it = methodsByKey.values().iterator(); it.hasNext();) {
+      MethodInfo mi = (MethodInfo) it.next();
+      if (RebelNames.isConstructor(mi.getName())) {
+        result.add(mi);
+      }
+    }
+    return result;
+  }
+
   public Collection getStaticFields() {
     return staticFieldsByName.values();
   }

@@ -60,7 +60,7 @@ public class ClassDescriptorBuilder {
     references.add(SymbolTable.getOrAddIndex(parClass, parNameDescr));
   }
 
-  public void addAttribute(Attribute parAttribute) {
+  public void addAttribute(LambdaDescriptor parAttribute) {
     // The key is the product of three ints and wraps on overflow. Attributes whose factors give
     // the same product share a key, and the later one replaces the earlier. For example, 3·5·7 and
     // 1·15·7 both give 105.

@@ -7,9 +7,9 @@ import org.zeroturnaround.javarebel.ClassEventListener;
  */
 final class ClassRemovalListener implements ClassEventListener {
   public void onClassEvent(int eventType, Class klass) {
-    ClassReloadRegistry.getConstructorCache().remove(klass);
-    if(ClassReloadRegistry.getCachedConstructorField() != null) try {
-      ClassReloadRegistry.getCachedConstructorField().set(klass, null);
+    ConstructorReflection.getConstructorCache().remove(klass);
+    if(ConstructorReflection.getCachedConstructorField() != null) try {
+      ConstructorReflection.getCachedConstructorField().set(klass, null);
     } catch(Exception ex) {
       RebelJarUtil.logAndRethrow(ex);
     }

@@ -26,7 +26,7 @@ public class ClassScanner {
   /**
    * Log shared with FindLoadedClassAction through getLog.
    */
-  private static final RebelLog log = RebelLog.getInstance("Core-Proxy");
+  private static final RebelLogger log = RebelLogger.getInstance("Core-Proxy");
 
   /**
    * findLoadedClass is protected on ClassLoader, so it is looked up reflectively once, under
@@ -417,7 +417,7 @@ public class ClassScanner {
     return false;
   }
 
-  static RebelLog getLog() {
+  static RebelLogger getLog() {
     return log;
   }
 

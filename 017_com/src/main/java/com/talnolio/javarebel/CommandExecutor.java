@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 /*default*/class CommandExecutor {
 
-  private final static Log log = LogFactory.getLog(CommandExecutor.class);
+  private final static RebelLogger log = RebelLogger.getInstance("Core");
 
   /**
    * Returns the command's standard output, or null if it takes over 1000 ms. The reader is a
@@ -20,7 +20,7 @@ package com.talnolio.javarebel;
     return reader.awaitOutput(1000);
   }
 
-  static Log getLog() {
+  static RebelLogger getLog() {
     return log;
   }
 

@@ -53,7 +53,7 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
     super.visit(version, access, name, signature, superName, interfaces);
 
     // 4105 is public, static and synthetic. The fields are added right after the class header.
-    cv.visitField(4105, "__JR_LAMBDA_DESCRIPTOR", LambdaDescriptors.LAMBDA_DESCRIPTOR_DESC, (String) null, (Object) null);
+    cv.visitField(4105, "__JR_LAMBDA_DESCRIPTOR", LambdaSupport.LAMBDA_DESCRIPTOR_DESC, (String) null, (Object) null);
     // Starts false, so rewritten methods run their original body until the flag is set.
     cv.visitField(4105, "__JR_LAMBDA_RELOADED", TypeDescriptor.BOOLEAN_TYPE.getDescriptor(), null, Boolean.FALSE);
   }
@@ -140,8 +140,8 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
         log.push(className);
         log.loadArg(0);
         log.invokeStatic(
-                TypeDescriptor.getType(LambdaSelectorError.class),
-                MethodDescriptor.parse("NoSuchMethodError resolveSelectorError(String, int)"));
+                TypeDescriptor.getType(ReloadableMethods.class),
+                MethodDescriptor.getMethod("NoSuchMethodError resolveSelectorError(String, int)"));
         log.throwException();
     }
 
@@ -161,8 +161,8 @@ public class LambdaClassGenerator extends ClassAdapter implements ReservedNames,
       log.visitFieldInsn(180, className, (String) capturedNames.get(0), (String) capturedDescs.get(0));
     }
     // Push the target signature key
-    log.visitFieldInsn(178, className, "__JR_LAMBDA_DESCRIPTOR", LambdaDescriptors.LAMBDA_DESCRIPTOR_DESC);
-    log.invokeVirtual(TypeDescriptor.getType(LambdaDescriptor.class), MethodDescriptor.parse("int getTargetSignatureKey()"));
+    log.visitFieldInsn(178, className, "__JR_LAMBDA_DESCRIPTOR", LambdaSupport.LAMBDA_DESCRIPTOR_DESC);
+    log.invokeVirtual(TypeDescriptor.getType(LambdaDescriptor.class), MethodDescriptor.getMethod("int getTargetSignatureKey()"));
     if (capturedNames.size() > offset) {
       // new Object[args.length + capturedCount]
       log.loadArg(1);

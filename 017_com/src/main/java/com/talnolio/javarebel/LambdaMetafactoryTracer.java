@@ -20,7 +20,7 @@ public class LambdaMetafactoryTracer extends MethodAdapter implements Opcodes {
             // For metafactory, bsmArgs[0] is the erased interface method type and bsmArgs[1] the
             // implementation handle. The return type of desc is the functional interface.
             Handle handle = (Handle) bsmArgs[1];
-            Attribute attribute = new Attribute(TypeDescriptor.getReturnType(desc).getInternalName(), name, bsmArgs[0].toString(),
+            LambdaDescriptor attribute = new LambdaDescriptor(TypeDescriptor.getReturnType(desc).getInternalName(), name, bsmArgs[0].toString(),
                     handle.getOwner(), handle.getName(), handle.getDesc());
             recorder.addAttribute(attribute);
         }

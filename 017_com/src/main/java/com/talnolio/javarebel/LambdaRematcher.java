@@ -19,11 +19,11 @@ final class LambdaRematcher implements ClassEventListener {
     public void onClassEvent(int eventType, Class c) {
         // get all lambdas for this class
         ClassFileEntry clazz = RebelClassUtil.getRebelClass(c);
-        Attribute lastRequested = null;
+        LambdaDescriptor lastRequested = null;
         try {
             // The lambdas come from the latest class version, so the new matches refer to reloaded
             // code.
-            Collection lambdas = clazz.getLatestClass().getLambdas();
+            Collection lambdas = clazz.getLatestClass().getAttributes();
             LambdaSupport.logger()
                     .info("Lambda re-match for '{}' it has {} different lambdas and {} are loaded",
                             new Object[] {RebelJarUtil.identityToString(c), Integer.valueOf(lambdas.size()),
@@ -36,15 +36,15 @@ final class LambdaRematcher implements ClassEventListener {
                 descField.setAccessible(true);
                 // This is the descriptor stored by registerLambda. If it is null, the next line
                 // throws and the catch ends all remaining instances.
-                lastRequested = (Attribute) descField.get(null);
+                lastRequested = (LambdaDescriptor) descField.get(null);
                 // Uses the same ranking as at registration, keyed by the old descriptor's
                 // interface, owner, name and signature.
-                Attribute newAtt = LambdaSupport.matchLambda(lambdas, lastRequested.getInterfaceName(),
+                LambdaDescriptor newAtt = LambdaSupport.matchLambda(lambdas, lastRequested.getInterfaceName(),
                         lastRequested.getImplOwner(), lastRequested.getImplName(), lastRequested.getImplDesc());
                 // With no match, the old descriptor stays and the loop moves on to the next
                 // instance.
                 if (newAtt == null) {
-                    ReloadNotifications.infoEcho("Could not reload lambda '" + lastRequested + "' we did not find a new maching method for it. Calling this lambda may throw Exceptions!");
+                    ReloadLog.infoEcho("Could not reload lambda '" + lastRequested + "' we did not find a new maching method for it. Calling this lambda may throw Exceptions!");
                     continue;
                 }
                 // Only a changed descriptor is written, and only then is RELOADED set. It is never

@@ -26,8 +26,8 @@ public class LambdaSupport {
 
     static {
         if (lambdaEntryClass == null) {
-            // Gets the Attribute class through the component type of an empty array.
-            lambdaEntryClass = new Attribute[0].getClass().getComponentType();
+            // Gets the LambdaDescriptor class through the component type of an empty array.
+            lambdaEntryClass = new LambdaDescriptor[0].getClass().getComponentType();
         }
     }
 
@@ -65,7 +65,7 @@ public class LambdaSupport {
         }
         // Matches on the name plus a descriptor built from the runtime types. With no match, the
         // call site is left untouched.
-        MethodInfo mi = rc.getLatestClass().getMethod(name, methodDescriptor(returnType, paramType));
+        MethodInfo mi = rc.getLatestClass().findMethod(name, methodDescriptor(returnType, paramType));
         if (mi == null) {
             return;
         }
@@ -164,7 +164,7 @@ public class LambdaSupport {
         try {
             // A null result from getRebelClass ends in the exception branch below.
             ClassFileEntry clazz = RebelClassUtil.getRebelClass(owner);
-            Attribute descriptor = LambdaSupport.findLambda(clazz.getLatestClass().getLambdas(),
+            LambdaDescriptor descriptor = LambdaSupport.findLambda(clazz.getLatestClass().getAttributes(),
                     callsite.getName(), implParent, implName, implDesc);
 
             if (descriptor != null) {
@@ -192,11 +192,11 @@ public class LambdaSupport {
      * Find a matching attribute. We use all information we have, starting with
      * parent class and then with name and then with signature.
      */
-    private static Attribute findLambda(Collection lambdas, String interfaceName, String methodParent,
+    private static LambdaDescriptor findLambda(Collection lambdas, String interfaceName, String methodParent,
             String methodName, String methodSig) {
-        Attribute best = null;
+        LambdaDescriptor best = null;
         for (Iterator iter = lambdas.iterator(); iter.hasNext();) {
-            Attribute current = (Attribute) iter.next();
+            LambdaDescriptor current = (LambdaDescriptor) iter.next();
             if (!interfaceName.equals(current.getInterfaceName())) {
                 continue;
             }
@@ -250,7 +250,7 @@ public class LambdaSupport {
         return accessField(clazz, name);
     }
 
-    static Attribute matchLambda(Collection lambdas, String interfaceName, String methodParent,
+    static LambdaDescriptor matchLambda(Collection lambdas, String interfaceName, String methodParent,
             String methodName,
             String methodSig) {
         return findLambda(lambdas, interfaceName, methodParent, methodName, methodSig);

@@ -176,6 +176,6 @@ public class LicensingSettings {
   }
 
   public static String getRebelVersion() {
-    return BuildInfo.version;
+    return RebelEnvironment.getSpecificationVersion2();
   }
 }

@@ -14,11 +14,11 @@ import java.util.TreeMap;
  * Builds the proxy for a redefined class. The header, fields and method set follow the
  * first-loaded snapshot (classInfo), and snapshot methods the new bytecode lacks get stub bodies.
  */
-public class RedefinedProxyClass extends ProxyClassVisitor {
+public class RedefinedProxyClass extends AbstractClassInstrumenter {
 
   private final ResourceContext config;
-  private final ClassInfoSnapshot overrides;
-  private final ClassInfoSnapshot classInfo;
+  private final ClassDescriptor3 overrides;
+  private final ClassDescriptor3 classInfo;
   private final ClassFileEntry classData;
   private final FieldRegistry fieldRegistry;
 
@@ -358,7 +358,7 @@ public class RedefinedProxyClass extends ProxyClassVisitor {
     owner.emitSuperChangedError(mv);
   }
 
-  static ClassInfoSnapshot getClassInfo(RedefinedProxyClass owner) {
+  static ClassDescriptor3 getClassInfo(RedefinedProxyClass owner) {
     return owner.classInfo;
   }
 

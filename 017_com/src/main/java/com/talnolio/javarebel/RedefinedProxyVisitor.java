@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Proxy method strategy for a redefined class.
  */
-public class RedefinedProxyVisitor extends DefaultMethodProxyStrategy {
+public class RedefinedProxyVisitor extends MethodEmitter {
   protected RedefinedProxyVisitor(RedefinedProxyClass cgen) {
     super(cgen);
     owner = cgen;

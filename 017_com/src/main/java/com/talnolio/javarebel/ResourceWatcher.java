@@ -53,7 +53,7 @@ class ResourceWatcher {
 			return resource.lastModified();
 		}
 		else {
-			return ((Long) SecurityController.doWithoutSecurityManager(new LastModifiedAction(this, resource))).longValue();
+			return SecurityController.doWithoutSecurityManager((java.security.PrivilegedAction<Long>) resource::lastModified).longValue();
 		}
 	}
 

@@ -37,7 +37,7 @@ public class SelectorClassGenerator implements Opcodes {
     private SelectorClassGenerator(String ownerName, ClassFileEntry classInfo) {
         this.ownerName = ownerName;
         this.classInfo = classInfo;
-        this.pendingMethods = new HashSet(classInfo.getClassInfo().build());
+        this.pendingMethods = new HashSet(classInfo.getClassInfo().getIndexedMembers());
     }
 
     private byte[] buildClass() {
@@ -51,9 +51,9 @@ public class SelectorClassGenerator implements Opcodes {
           RebelSelectorsInternalName = RebelNames.markIndexed(ownerName);
         }
 
-        // Version 49 (Java 5) when the first class's access flags require it, else 47. Access 33
+        // Version 49 (Java 5) when the first class's version is Java 5 or later, else 47. Access 33
         // is ACC_PUBLIC | ACC_SUPER.
-        classWriter.visit(AccessFlags.requiresJava5(classInfo.getFirstClass().access) ? 49 : 47, 33, 
+        classWriter.visit(BytecodeHelper2.isJava5OrLater(classInfo.getFirstClass().version) ? 49 : 47, 33, 
             classInfo.getVersionedInternalName(),
             null, "java/lang/Object", new String[]{RebelSelectorsInternalName});
         classWriter.visitSource("<generated>", null);
@@ -123,7 +123,7 @@ public class SelectorClassGenerator implements Opcodes {
     }
 
     private void addMethodDelegates() {
-        for (Iterator it = classInfo.getLatestClass().build().iterator(); it.hasNext(); ) {
+        for (Iterator it = classInfo.getLatestClass().getIndexedMembers().iterator(); it.hasNext(); ) {
             MethodInfo mi = (MethodInfo) it.next();
             // <clinit> and abstract methods (0x400) get no delegate. An abstract method left in
             // pendingMethods gets a check that returns false.

@@ -24,7 +24,7 @@ public abstract class Source {
 			return Checksum.checksum(tempFolder);
 		}
 		finally {
-			FileCleaner.cleanUp(tempFolder);
+			RebelFileUtil.deleteRecursively(tempFolder);
 		}
 	}
 

@@ -15,7 +15,13 @@ public final class ChangeSet {
      */
     private final int id = COUNTER.incrementAndGet();
 
+    private final long createdAt = System.currentTimeMillis();
+
     ChangeSet() {
+    }
+
+    public long getCreatedAt() {
+        return createdAt;
     }
 
     /**
@@ -37,11 +43,11 @@ public final class ChangeSet {
      */
 
     public String getClassName(Class<?> clazz) {
-        ReloadModuleGroup d = ReloadRegistry.getModule(clazz.getClassLoader());
+        ReloadModuleGroup d = ReloadRegistry.getLoaderModule(clazz.getClassLoader());
         // Without a module group for the loader this is the plain binary name with dots swapped,
         // e.g. "a.b.C$D" becomes "a/b/C$D".
         return d != null
-                ? d.getClassNameIn(clazz, this).replace('.', '/')
+                ? d.getVersionNameFor(clazz, this).replace('.', '/')
                 : clazz.getName().replace('.', '/');
     }
 
@@ -54,9 +60,18 @@ public final class ChangeSet {
      */
 
     public ChangeSet findChangeSet(Class<?> clazz) {
-        ReloadModuleGroup d = ReloadRegistry.getModule(clazz.getClassLoader());
+        ReloadModuleGroup d = ReloadRegistry.getLoaderModule(clazz.getClassLoader());
         // Null when the class's loader has no registered module group.
-        return d != null ? d.findChangeSetIn(clazz, this) : null;
+        return d != null ? d.findChangeSetAtOrBefore(clazz, this) : null;
+    }
+
+    /**
+     * The class that stands for clazz (an origin class) in this change set: its version for this
+     * set, or clazz itself when its loader has no module group.
+     */
+    public Class<?> getLoadedClass(Class<?> clazz) {
+        ReloadModuleGroup d = ReloadRegistry.getLoaderModule(clazz.getClassLoader());
+        return d != null ? d.findClassForChangeSet(clazz, this) : clazz;
     }
 
 
@@ -68,8 +83,8 @@ public final class ChangeSet {
      */
 
     public static ChangeSet changeSetOf(Class<?> clazz) {
-        ReloadModuleGroup d = ReloadRegistry.getModule(clazz.getClassLoader());
-        return d != null ? d.getChangeSetOf(clazz) : null;
+        ReloadModuleGroup d = ReloadRegistry.getLoaderModule(clazz.getClassLoader());
+        return d != null ? d.getChangeSetForClass(clazz) : null;
     }
 
     /**
@@ -79,12 +94,12 @@ public final class ChangeSet {
      * @return {@link ChangeSet}
      */
     public static ChangeSet forName(String name) {
-        ReloadModule c = ReloadRegistry.findModuleByName(name);
-        return c != null ? c.getGroup().getChangeSetByName(name) : null;
+        Module c = ReloadRegistry.findModuleForName(name);
+        return c != null ? c.getContainer().getChangeSetForName(name) : null;
     }
 
-    private final Map<ClassLoader, Map<String, String>> innerRenames = ClassResolver.wrap(new HashMap<ClassLoader, Map<String, String>>());
-    private final Map<ClassLoader, Map<String, String>> innerRenamesReverse = ClassResolver.wrap(new HashMap<ClassLoader, Map<String, String>>());
+    private final Map<ClassLoader, Map<String, String>> innerRenames = CollectionUtil.synchronizedMap(new HashMap<ClassLoader, Map<String, String>>());
+    private final Map<ClassLoader, Map<String, String>> innerRenamesReverse = CollectionUtil.synchronizedMap(new HashMap<ClassLoader, Map<String, String>>());
 
     public void addInnerRename(String renameFrom, String renameTo, ClassLoader classLoader) {
         RebelLogger.getInstance("").info("rename inner class '{}' to '{}'.", renameFrom, renameTo);
@@ -142,7 +157,7 @@ public final class ChangeSet {
         return false;
     }
 
-    private final Map<Class<?>, Boolean> knownClasses = ClassResolver.wrap(new ClassKeyedMap<Boolean>());
+    private final Map<Class<?>, Boolean> knownClasses = CollectionUtil.synchronizedMap(new WeakIdentityHashMap2<Class<?>, Boolean>());
 
     void addKnownClass(Class clazz) {
         knownClasses.put(clazz, Boolean.TRUE);

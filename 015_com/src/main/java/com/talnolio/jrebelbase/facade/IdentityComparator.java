@@ -60,7 +60,7 @@ public class IdentityComparator {
 
   public static boolean compareClass(Class<?> class1, Class<?> class2) {
     // The old and reloaded versions of one class compare equal through their common origin class.
-    return class1 == class2 || ClassVersionResolver.getOriginClass(class1) == ClassVersionResolver.getOriginClass(class2);
+    return class1 == class2 || VersionFacade.getOriginClass(class1) == VersionFacade.getOriginClass(class2);
   }
 
 }

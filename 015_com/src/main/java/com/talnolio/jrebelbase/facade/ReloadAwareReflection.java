@@ -57,7 +57,7 @@ public class ReloadAwareReflection {
     if (!GetDefiningClass.isReloaded(clazz)) {
       return clazz;
     }
-    Class<?> current = ClassVersionResolver.getCurrentClass(clazz);
+    Class<?> current = VersionFacade.getCurrentClass(clazz);
     if (current == null) {
       return clazz;
     }

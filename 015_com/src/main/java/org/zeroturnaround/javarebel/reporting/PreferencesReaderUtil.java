@@ -14,7 +14,7 @@ public class PreferencesReaderUtil {
   /**
    * Fills map using preference value if available.
    */
-  public static void fillMapIfPresent(Map<String, String> data, Preferences preferences, String preferenceName) {
+  public static void fillMapIfPresent(Map<String, String> data, ReadOnlyPreferences preferences, String preferenceName) {
     // A null default means a missing preference leaves the map untouched.
     fillMapIfPresent(data, preferences, preferenceName, null);
   }
@@ -22,7 +22,7 @@ public class PreferencesReaderUtil {
   /**
    * Fills map using preference value if available, otherwise uses defaultValue if it is non-null.
    */
-  public static void fillMapIfPresent(Map<String, String> data, Preferences preferences, String preferenceName, String defaultValue) {
+  public static void fillMapIfPresent(Map<String, String> data, ReadOnlyPreferences preferences, String preferenceName, String defaultValue) {
     String value = preferences.get(preferenceName);
     // Only adds or overwrites. An absent value with a null default neither adds a key nor removes
     // an existing one.

@@ -74,7 +74,7 @@ class MasterDirWatcher {
 
 	final File root;
 	volatile Scan currentScan;
-	private final Listener listenerImpl;
+	private final MasterDirWatcher$Listener listenerImpl;
 	private final FileEventListener listener;
 	volatile boolean dirty = false;
 	volatile boolean failed = false;
@@ -168,12 +168,12 @@ class MasterDirWatcher {
 		return currentScan;
 	}
 
-	private Listener createListener(boolean logEvents) {
+	private MasterDirWatcher$Listener createListener(boolean logEvents) {
 		if (!logEvents) {
-			return new Listener(this);
+			return new MasterDirWatcher$Listener(this);
 		}
 		log.info("returning LoggingListener for MDW: {}", this.root);
-		return new LoggingListener(this);
+		return new MasterDirWatcher$LoggingListener(this);
 	}
 
 	private void doBackgroundScanAndInitialize() {

@@ -1,5 +1,8 @@
 package com.talnolio.javarebel.internalsdk;
 
+import com.talnolio.javarebel.Label;
+import com.talnolio.javarebel.MethodVisitor;
+
 import java.util.Collection;
 
 /**
@@ -17,4 +20,8 @@ public interface PluginIntegration {
    * Returns a name, not a verdict; the shown implementation builds it from the agent class name.
    */
   String startupDoneCheck();
+  /**
+   * Emits the same check as bytecode: reads the started flag and jumps to label while it is false.
+   */
+  void startupDoneCheck(MethodVisitor mv, Label label);
 }

@@ -1,7 +1,11 @@
 package com.talnolio.javarebel.internalsdk;
 
 import com.talnolio.javarebel.ClassFileReader;
+import com.talnolio.javarebel.Label;
+import com.talnolio.javarebel.MethodVisitor;
+import com.talnolio.javarebel.Opcodes;
 import com.talnolio.javarebel.RebelFlags;
+import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.jrebelbase.VmBooted;
 
 import java.util.Collection;
@@ -48,5 +52,10 @@ public class PluginIntegrationImpl extends BasePluginIntegrationImpl
 
     // The flag the agent sets once started: "com.talnolio.jrebelbase.VmBooted.booted".
     return buf.append(cls.getName()).append(".booted").toString();
+  }
+
+  public void startupDoneCheck(MethodVisitor mv, Label label) {
+    mv.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
+    mv.visitJumpInsn(Opcodes.IFEQ, label);
   }
 }

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.Locale;
 
 import org.zeroturnaround.javarebel.reporting.ILicensing.SDKLicenseInfo;
-import org.zeroturnaround.javarebel.reporting.SysPropConf;
+import com.talnolio.javarebel.conf.RebelConf;
 
 public final class InHouseMetricsUtil {
 
@@ -16,7 +16,7 @@ public final class InHouseMetricsUtil {
   public static boolean shouldUseInHouseMetrics(SDKLicenseInfo info) {
     // Any one of the three conditions switches to the test environment. info may be null, and then
     // only the system property can apply.
-    if (SysPropConf.useTestStorage()
+    if (RebelConf.useTestStorage()
       || licenseeOrganizationIsZT(info)
       || emailDomainContainsZT(info)) {
       LoggerFactory.getLogger("SegmentIO").info("Sending all metrics to the test environment (as organization={}, email={}).",

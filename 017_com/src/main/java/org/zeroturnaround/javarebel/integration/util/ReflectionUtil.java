@@ -41,7 +41,7 @@ public class ReflectionUtil {
    * Any failure is rethrown wrapped in a RuntimeException. This covers a missing or ambiguous
    * method and an exception thrown by the target, which arrives as InvocationTargetException.
    */
-  public static Object invokeByArgs(Object o, String methodName, Object[] args) {
+  public static Object invokeByArgs(Object o, String methodName, Object... args) {
     try {
       Method method = findDeclaredMethod(o.getClass(), methodName, args);
       setAccessible(method);
@@ -51,7 +51,7 @@ public class ReflectionUtil {
     }
   }
 
-  public static Object invokeStaticByArgs(Class<?> klass, String methodName, Object[] args) {
+  public static Object invokeStaticByArgs(Class<?> klass, String methodName, Object... args) {
     try {
       Method method = findDeclaredMethod(klass, methodName, args);
       setAccessible(method);
@@ -251,7 +251,7 @@ public class ReflectionUtil {
     }
   }
 
-  public static Method getDeclaredMethod(Class<?> clazz, String methodName, Class<?>[] params) {
+  public static Method getDeclaredMethod(Class<?> clazz, String methodName, Class<?>... params) {
     try {
       Method method = clazz.getDeclaredMethod(methodName, params);
       method.setAccessible(true);
@@ -266,7 +266,7 @@ public class ReflectionUtil {
   /**
    * Unlike the two lookups above, the constructor is returned without being made accessible.
    */
-  public static Constructor<?> getDeclaredConstructor(Class<?> clazz, Class<?>[] params) {
+  public static Constructor<?> getDeclaredConstructor(Class<?> clazz, Class<?>... params) {
     try {
       Constructor<?> method = clazz.getDeclaredConstructor(params);
       return method;

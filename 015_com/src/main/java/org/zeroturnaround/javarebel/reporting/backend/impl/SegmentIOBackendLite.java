@@ -8,7 +8,7 @@ import java.util.Map;
 
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
-import org.zeroturnaround.javarebel.reporting.SysPropConf;
+import com.talnolio.javarebel.conf.RebelConf;
 import org.zeroturnaround.javarebel.reporting.backend.ISegmentIOBackendSupplements;
 import org.zeroturnaround.javarebel.reporting.backend.MessageBackend;
 import org.zeroturnaround.javarebel.reporting.model.IReportMessage;
@@ -46,7 +46,7 @@ public class SegmentIOBackendLite implements MessageBackend.Lazy {
   private static SegmentIOBackendLite$HttpBackend getHttpBackend(boolean online, String apiToken) {
     // The rebel.test.metrics system property is read once, at construction. When set, a backend is
     // used that records messages in memory instead of sending them.
-    if (SysPropConf.getBooleanOrDefault("rebel.test.metrics", false)) {
+    if (RebelConf.getBooleanOrDefault("rebel.test.metrics", false)) {
       log.info("Using TestBackend for metrics");
       return new SegmentIOBackendLite$TestBackend();
     } else {
@@ -64,7 +64,7 @@ public class SegmentIOBackendLite implements MessageBackend.Lazy {
   // The rebel.mixpanel.url system property overrides the chosen endpoint
   @Override
   public void init(boolean staging) {
-    this.url = SysPropConf.getString("rebel.mixpanel.url", staging ? STAGING_OCTOPUSH_URL : OCTOPUSH_URL);
+    this.url = RebelConf.getString("rebel.mixpanel.url", staging ? STAGING_OCTOPUSH_URL : OCTOPUSH_URL);
   }
 
   @Override

@@ -12,13 +12,14 @@ public final class CommonFieldId extends EnumBase {
 	public static final CommonFieldId RELOAD_COUNT_SINCEHEARTBEAT = new CommonFieldId("RELOAD_COUNT_SINCEHEARTBEAT", 2, 2);
 	public static final CommonFieldId TOTAL_RELOAD_COUNT = new CommonFieldId("TOTAL_RELOAD_COUNT", 3, 3);
 	public static final CommonFieldId TOTAL_RESYNC_COUNT = new CommonFieldId("TOTAL_RESYNC_COUNT", 4, 4);
+	public static final CommonFieldId LAST_REMOTE_SYNC_TIMESTAMP = new CommonFieldId("LAST_REMOTE_SYNC_TIMESTAMP", 5, 5);
 	public final int index;
 
 	/**
 	 * Order must match the ordinals; values() hands out a copy so callers cannot alter it.
 	 */
 	private static final CommonFieldId[] $VALUES = {LAST_REDEPLOY_TIMESTAMP, FIRST_REDEPLOY_TIMESTAMP,
-			RELOAD_COUNT_SINCEHEARTBEAT, TOTAL_RELOAD_COUNT, TOTAL_RESYNC_COUNT};
+			RELOAD_COUNT_SINCEHEARTBEAT, TOTAL_RELOAD_COUNT, TOTAL_RESYNC_COUNT, LAST_REMOTE_SYNC_TIMESTAMP};
 
 	public static CommonFieldId[] values() {
 		return (CommonFieldId[]) $VALUES.clone();

@@ -60,9 +60,7 @@ public class JRebelIntegration implements ApplicationComponent, LicensingGetter 
 
   @Override
   public JRebelLicensing getLicensing() {
-    // Needs a successful refresh first and no dispose afterwards, because jRebel is null in both
-    // cases.
-    return jRebel.getLicensing(JRebelConfiguration.getDefault(), "intellij");
+    return JRebelLicensing.getInstance();
   }
 
   @Override

@@ -2,9 +2,8 @@ package org.zeroturnaround.javarebel.reporting.stats.repository.impl;
 
 import java.util.TimeZone;
 
-import org.zeroturnaround.javarebel.reporting.stats.repository.StatisticsTime;
 
-public class StatisticsTimeImpl implements StatisticsTime {
+public class StatisticsTimeImpl {
   private static final long MILLIS_PER_DAY = 86400000;
   private final TimeZone tz;
 

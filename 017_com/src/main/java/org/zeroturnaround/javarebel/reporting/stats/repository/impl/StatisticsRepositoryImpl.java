@@ -56,7 +56,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
 
   private StatsHolder initEmptyStats() {
     StatsHolder stats = new StatsHolder();
-    stats.commonData = new long[5];
+    stats.commonData = new long[6];
     stats.stringTable = new String[] {};
     stats.propertiesTable = new int[][] {};
     stats.dayTable = new HashMap();
@@ -259,6 +259,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
   private void merge(StatsHolder stats, StatsHolder changedStats, StatsHolder diskStats) {
     // merge common stats
     mergeMaximum(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.LAST_REDEPLOY_TIMESTAMP.index);
+    mergeMaximum(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.LAST_REMOTE_SYNC_TIMESTAMP.index);
     mergeMinimum(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.FIRST_REDEPLOY_TIMESTAMP.index);
     mergeMaximum(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.RELOAD_COUNT_SINCEHEARTBEAT.index);  
     mergeCounter(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.TOTAL_RELOAD_COUNT.index);

@@ -78,16 +78,16 @@ class StatsReader {
   
   private void parseCommonData(StatsHolder stats, ByteBuffer buffer) {
     int len = buffer.getInt();
-    // at most five common fields are read as longs; any remaining bytes are kept as they are
-    stats.commonData = new long[5];
-    final int commonDataLength = Math.min(len / 8, 5);
+    // at most six common fields are read as longs; any remaining bytes are kept as they are
+    stats.commonData = new long[6];
+    final int commonDataLength = Math.min(len / 8, 6);
     // The long view does not move the buffer's position, hence the explicit advance. Example: len
-    // 48 reads five longs and keeps 8 bytes as unknownCommonData.
+    // 56 reads six longs and keeps 8 bytes as unknownCommonData.
     buffer.asLongBuffer().get(stats.commonData, 0, commonDataLength);
     buffer.position(buffer.position() + commonDataLength * 8);
     if (len > commonDataLength * 8) {
       // read unknown commonData
-      stats.unknownCommonData = new byte[len - 40];
+      stats.unknownCommonData = new byte[len - commonDataLength * 8];
       buffer.get(stats.unknownCommonData);
     }
   }

@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * Methods recorded for a class, plus a set of marked name and descriptor keys.
  */
-public final class ClassInfo2 {
+public final class MethodInfos {
 
   private final List<ChangeListener2> methods = CollectionUtil.synchronizedList(new ArrayCollection<ChangeListener2>());
   /**
@@ -16,7 +16,7 @@ public final class ClassInfo2 {
   private final Set<String> markedKeys = CollectionUtil.synchronizedSet(new HashSetBase(1));
   final LambdaRegistry owner;
 
-  ClassInfo2(LambdaRegistry owner) {
+  MethodInfos(LambdaRegistry owner) {
     this.owner = owner;
   }
 
@@ -88,8 +88,8 @@ public final class ClassInfo2 {
   public boolean equals(Object o) {
     if (this == o)
       return true;
-    if (o instanceof ClassInfo2) {
-      ClassInfo2 info = (ClassInfo2) o;
+    if (o instanceof MethodInfos) {
+      MethodInfos info = (MethodInfos) o;
       // Marked keys are not part of equality.
       return info.methods.equals(methods);
     }
@@ -97,11 +97,11 @@ public final class ClassInfo2 {
   }
 
   public static ChangeListener2 findMethod(Class<?> c, String name, String descriptor) {
-    ClassInfo2 info = forClass(c);
+    MethodInfos info = forClass(c);
     return info != null ? info.findMethod(name, descriptor) : null;
   }
 
-  public static ClassInfo2 forClass(Class<?> cls) {
+  public static MethodInfos forClass(Class<?> cls) {
     ReloadModuleGroup module = ReloadRegistry.getLoaderModule(cls.getClassLoader());
     if (module == null) {
       return null;
