@@ -91,10 +91,10 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
                             final ClassChange classChange,
                             final MemberTable cache,
                             final Class<?> targetClass) {
-    // The type cache gets the class change's public class name, or null when there is no class
-    // change.
+    // The type cache gets the class loader of the class change's module, or null when there is no
+    // class change.
     super(null, new TypeCache(classChange != null ? classChange.getOwner().
-                getPublicNames().getClassName() : null, false, false),
+                getLoader().getClassLoader() : null, false, false),
                 className, className, classChange);
     this.classWriter = classWriter;
     // For example, "a.b.C" becomes "a/b/C".
@@ -414,10 +414,11 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           // A zero result from the check skips this member's initializer.
           mv.visitJumpInsn(153 /* IFEQ */, skipInitLabel);
           member.getChanges().accept(mv);
+          // Marks the member's state present on this instance: this._jr$stt.setStatePresent(kind).
           mv.visitVarInsn(25 /* ALOAD */, 0);
-          AccessorEmitter.emitReturnWithCast
-                  (mv, sourceInternalName,
-                          member.getMember().kind);
+          JrStaticHookRefs.emitStaticGet(mv, sourceInternalName);
+          BytecodeHelper.pushInt(mv, member.getMember().kind);
+          FieldStateEmitter.emitSetStatePresent(mv);
           mv.visitLabel(skipInitLabel);
         }
         mv.visitInsn(87 /* POP */);

@@ -24,7 +24,7 @@ class DynamicProxyTransformer extends AbstractTransformer {
 		cv = new MethodWrappingClassVisitor(reloader);
 		cv = new MethodInterceptingVisitor(cv, path, classLoader, reloader);
 
-		cv = new ClassInfoVisitor(cv, name, reloader.getClassInfoRepository());
+		cv = new ClassInfoVisitor(cv, name, reloader.getReloadContext());
 		// The reloader gets this metadata object as soon as ClassInfoVisitor exists.
 		LambdaRegistry ci = ((ClassInfoVisitor)cv).getClassInfo();
 		reloader.setClassInfo(ci);

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.lang.management.ManagementFactory;
 
-public class FeatureSettings implements FeatureFlags {
+public class FeatureSettings implements FeatureKeys {
 
     private static final boolean checkBytecode = ConfigProperties.getBoolean(checkBytecodeKey, false);
     private static final boolean transformStackTrace = ConfigProperties.getBoolean(transformStackTraceKey, true);
@@ -16,7 +16,7 @@ public class FeatureSettings implements FeatureFlags {
     private static final boolean aggressiveForwarding = ConfigProperties.getBoolean(aggressiveForwardingKey, false);
     private static final boolean nativeChangeDetection = ConfigProperties.getBoolean(nativeChangeDetectionKey, true);
     private static final boolean checkClassCast = ConfigProperties.getBoolean(checkClassCastKey, false);
-    private static final boolean redefineClass = ConfigProperties.getBoolean(redefineClassKey, true);
+    private static final boolean redefineClass = ConfigProperties.getBoolean(DebugSettingNames.REDEFINE_CLASS_KEY, true);
     private static final boolean enableTestHacks = ConfigProperties.getBoolean("rebel.enable_test_hacks", false);
 
 

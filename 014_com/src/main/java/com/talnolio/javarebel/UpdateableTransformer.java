@@ -38,7 +38,7 @@ class UpdateableTransformer extends AbstractTransformer {
 		}
 
 
-		cv = new ClassInfoVisitor(cv, name, updater.getClassInfoRepository());
+		cv = new ClassInfoVisitor(cv, name, updater.getReloadContext());
 		LambdaRegistry ci = ((ClassInfoVisitor)cv).getClassInfo();
 		updater.setClassInfo(ci);
 

@@ -67,7 +67,7 @@ public class SignatureCollector extends ClassAdapter {
     buffer.append(access)
           .append(ClassBytesHelper.normalizeAnonymousNames(name))
           .append(ClassBytesHelper.normalizeAnonymousNames(desc));
-    if (ClassNameFilter.isConstructor(name)) {
+    if (MethodNames.isConstructor(name)) {
       // Constructor descriptors are collected in visit order.
       names.add(desc);
     }

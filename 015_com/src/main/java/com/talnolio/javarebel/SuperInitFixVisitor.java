@@ -6,13 +6,13 @@ package com.talnolio.javarebel;
  */
 public class SuperInitFixVisitor extends ExitInsnAdapter {
 
-    private final ClassContext classInfo;
+    private final AbstractClassInfo classInfo;
     /**
      * Only the first matching Object constructor call is redirected, and later ones pass through.
      */
     private boolean superInitRewritten = false;
 
-    public SuperInitFixVisitor(MethodVisitor delegate, ClassContext ci) {
+    public SuperInitFixVisitor(MethodVisitor delegate, AbstractClassInfo ci) {
         super(delegate);
         this.classInfo = ci;
     }

@@ -24,10 +24,10 @@ implements VisitorCallback {
    * follow only when needsCast is set.
    */
   public void accept(MethodVisitor mv) {
-    this.owner.factory.emitInvocation(mv, this.opcode, this.name, this.descriptor);
+    this.owner.instrumenter.emitInvocation(new CodeEmitter(mv, this.opcode, this.name, this.descriptor), this.opcode, this.name, this.descriptor);
     if (this.needsCast) {
-      this.owner.factory.emitLabelJump(mv, 65532);
-      AccessFlags.emitLoadArgs(mv, this.owner.factory.internalName, this.index + 1);
+      this.owner.instrumenter.emitLabelJump(mv, 65532);
+      BytecodeHelper2.emitFieldsInitWithLocal(mv, this.owner.instrumenter.internalName, this.index + 1);
     }
   }
 }

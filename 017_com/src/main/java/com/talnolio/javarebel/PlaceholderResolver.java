@@ -32,7 +32,7 @@ class PlaceholderResolver implements ClassResolver {
   /**
    * Always throws ClassNotFoundException for the requested name.
    */
-  public Class resolveClass(PageCache cat) throws ClassNotFoundException {
+  public Class resolveClass(ClassCatalog cat) throws ClassNotFoundException {
     // Reports the requested name, e.g. "a.B$$I1", not the base "a.B".
     throw new ClassNotFoundException(originalName);
   }
@@ -45,7 +45,7 @@ class PlaceholderResolver implements ClassResolver {
    * @param name
    * @return resolver or null
    */
-  static PlaceholderResolver matchPlaceholder(PageCache catalog, String name) {
+  static PlaceholderResolver matchPlaceholder(ClassCatalog catalog, String name) {
     // Only the first "$$I" counts, and the base is everything before it: "a.B$$I1" gives "a.B",
     // checked as "a/B".
     int i = name.indexOf("$$I");

@@ -89,6 +89,10 @@ public class Watcher {
     // initialize the class; license watching continues in the background
   }
 
+  public static boolean isInitialized() {
+    return instance.get() != null;
+  }
+
 
   public static JRebelLicensing getLicensing() {
     return instance.get().licensing;
