@@ -3,11 +3,11 @@ package com.talnolio.javarebel;
 public class ClassRewriter {
 
   /**
-   * Parses b and feeds it through ClassPatchVisitor. Nothing is returned.
+   * Parses b and feeds it through CheckClassAdapter. Nothing is returned.
    */
   public static void transformClass(byte b[]) {
     ClassWriter cw = new ClassWriter(0);
-    ClassPatchVisitor cv = new ClassPatchVisitor(cw, false);
+    CheckClassAdapter cv = new CheckClassAdapter(cw, false);
     ClassReader cr = new ClassReader(b);
     cr.accept(cv, 0);
   }

@@ -48,10 +48,10 @@ public class ReplacementClassFactory {
     final ClassWriter cw = new ClassWriter(1);
     // Class file version 49. Access 4097 is public plus synthetic, with BASE_CLASS_NAME as
     // superclass.
-    cw.visit(49, 4097, name, null, ClassSetHolder.BASE_CLASS_NAME, null);
+    cw.visit(49, 4097, name, null, RuntimeNames.BASE_CLASS_NAME, null);
 
     if (ClassNames.isInnerClassName(className)) {
-      final String outerName = ClassNames.outerName(className).replace('.', '/');
+      final String outerName = ClassNames.outerClassName(className).replace('.', '/');
       // e.g. a.b.Outer$Inner gets an inner-class entry with access 1, public.
       cw.visitInnerClass(name, outerName, null, 1);
     }
@@ -62,7 +62,7 @@ public class ReplacementClassFactory {
     // ALOAD 0, INVOKESPECIAL of the base no-arg constructor, RETURN. One reference fits max stack
     // 1 and max locals 1; the base class needs an accessible no-arg constructor.
     constructor.visitVarInsn(25, 0);
-    constructor.visitMethodInsn(183, ClassSetHolder.BASE_CLASS_NAME, "<init>", "()V", false);
+    constructor.visitMethodInsn(183, RuntimeNames.BASE_CLASS_NAME, "<init>", "()V", false);
     constructor.visitInsn(177);
     constructor.visitMaxs(1, 1);
     constructor.visitEnd();

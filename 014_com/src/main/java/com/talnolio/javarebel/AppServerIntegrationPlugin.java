@@ -58,9 +58,9 @@ public class AppServerIntegrationPlugin implements Plugin {
 
     i.addIntegrationProcessor("org.jboss.modules.ConcurrentClassLoader", new ResourceLookupPatcher());
     i.addIntegrationProcessor("org.jboss.modules.log.JDKModuleLogger", new ClassDefineFailedPatcher());
-    // Class filters go to PluginRegistry instead of the integration and are not tied to one class
+    // Class filters go to ClassFilterRegistry instead of the integration and are not tied to one class
     // name.
-    PluginRegistry.register(new ViewClassFilter());
+    ClassFilterRegistry.addFilter(new ViewClassFilter());
 
     i.addIntegrationProcessor("weblogic.utils.classloaders.GenericClassLoader", new DefineClassMonitorProcessor());
 
@@ -72,9 +72,9 @@ public class AppServerIntegrationPlugin implements Plugin {
     i.addIntegrationProcessor("com.sun.corba.ee.impl.io.ObjectStreamClass", new ObjectStreamClassProcessor());
     i.addIntegrationProcessor("com.sun.corba.ee.impl.io.IIOPOutputStream", new IiopOutputStreamProcessor());
 
-    PluginRegistry.register(new EnhancerClassFilter());
+    ClassFilterRegistry.addFilter(new EnhancerClassFilter());
 
-    PluginRegistry.register(new JavassistProxyClassFilter());
+    ClassFilterRegistry.addFilter(new JavassistProxyClassFilter());
 
     i.addIntegrationProcessor("org.apache.cxf.service.factory.AnnotationsFactoryBeanListener",
         new SpringBeanScopeProcessor());

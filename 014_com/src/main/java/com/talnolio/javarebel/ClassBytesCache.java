@@ -60,7 +60,7 @@ public class ClassBytesCache {
 		if (loader == null)
 			return null;
 		
-		return ClassDefiner.define(loader, name, bytes);
+		return ClassDefiner.defineClass(loader, name, bytes);
 	}
 	
 	public static byte[] getBytes(ClassLoader owner, String name) {

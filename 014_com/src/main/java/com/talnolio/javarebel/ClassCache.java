@@ -42,7 +42,7 @@ class ClassCache implements CacheStore {
 		// An empty bytes file leaves nothing for an old index to point at, so the index is deleted
 		// before it is reopened.
 		if (bytesLength == 0)
-			FileCleaner.delete(new File(ClassCache2.cacheDirectory, INDEX_FILE));
+			new File(ClassCache2.cacheDirectory, INDEX_FILE).delete();
 
 		File indexFile = openFile(INDEX_FILE);
 		this.index = loadIndex(indexFile);
@@ -57,8 +57,8 @@ class ClassCache implements CacheStore {
 	}
 	
 	private static void deleteFiles() {
-		FileCleaner.delete(new File(ClassCache2.cacheDirectory, BYTES_FILE));
-		FileCleaner.delete(new File(ClassCache2.cacheDirectory, INDEX_FILE));
+		new File(ClassCache2.cacheDirectory, BYTES_FILE).delete();
+		new File(ClassCache2.cacheDirectory, INDEX_FILE).delete();
 	}
 	
 	/**

@@ -65,7 +65,7 @@ public class ClassInfoReader {
       // getBytes() uses the platform default charset, so non-ASCII names may hash differently
       // under different defaults.
       md.update(sb.toString().getBytes());
-      return HexUtil.toHex(md.digest());
+      return HexDigestUtil.toHex(md.digest());
     } catch (NoSuchAlgorithmException e) {
       throw new IllegalStateException(e);
     }

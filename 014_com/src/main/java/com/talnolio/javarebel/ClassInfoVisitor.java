@@ -103,7 +103,7 @@ public final class ClassInfoVisitor extends ClassAdapter {
       // a remapping visitor is only created when needed
       ReloadModuleGroup classInfoRepository = ReloadRegistry.getLoaderModule(classLoader);
       ClassVisitor classWriter = null;
-      boolean remappingEnabled = ClassHierarchyUtil.needsRemapping(className);
+      boolean remappingEnabled = ClassHierarchyUtil.isAnonymousInner(className);
       if (remappingEnabled) {
         Module module = classInfoRepository.getModuleByName(className);
         VersionedRemapper remapper = new VersionedRemapper(className, module);

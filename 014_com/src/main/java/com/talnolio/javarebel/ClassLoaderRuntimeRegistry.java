@@ -27,14 +27,14 @@ public class ClassLoaderRuntimeRegistry {
   public static void register(URLClassLoader cl) {
     // Nothing is registered before boot, while reloading is disabled, or for excluded loaders;
     // getRuntime then returns null for that loader.
-    if (!RebelBootState.booted || ReloadStateB.isDisabled() || ConfigurationFactory.getInstance().isClassLoaderExcluded(cl)) {
+    if (!BootState.booted || NestingGuard.isActive() || ConfigurationFactory.getInstance().isClassLoaderExcluded(cl)) {
       return;
     }
     // The check and both puts run under one lock, so a loader gets at most one runtime and a
     // repeated call does nothing.
     synchronized (runtimesByLoader) {
       if (!runtimesByLoader.containsKey(cl)) {
-        ClassLoaderStore.putFor(cl, CLASS_LOADER_RUNTIME_KEY, createRuntime(cl));
+        ClassLoaderStore.putValue(cl, CLASS_LOADER_RUNTIME_KEY, createRuntime(cl));
         runtimesByLoader.put(cl, true);
       }
     }
@@ -44,12 +44,12 @@ public class ClassLoaderRuntimeRegistry {
    * Same rules as register, for any loader with a resource source supplied by the caller.
    */
   public static void register2(ClassLoader classLoader2, ClassResourceSource classResourceSource) {
-    if (!RebelBootState.booted || ReloadStateB.isDisabled() || ConfigurationFactory.getInstance().isClassLoaderExcluded(classLoader2)) {
+    if (!BootState.booted || NestingGuard.isActive() || ConfigurationFactory.getInstance().isClassLoaderExcluded(classLoader2)) {
       return;
     }
     synchronized (runtimesByLoader) {
       if (!runtimesByLoader.containsKey(classLoader2)) {
-        ClassLoaderStore.putFor(classLoader2, CLASS_LOADER_RUNTIME_KEY, newRuntime(classLoader2, classResourceSource));
+        ClassLoaderStore.putValue(classLoader2, CLASS_LOADER_RUNTIME_KEY, newRuntime(classLoader2, classResourceSource));
         runtimesByLoader.put(classLoader2, true);
       }
     }
@@ -61,7 +61,7 @@ public class ClassLoaderRuntimeRegistry {
    */
   public static RebelRuntime getRuntime(ClassLoader cl) {
     // A loader that was never registered gets null, whatever the store holds for it.
-    return runtimesByLoader.containsKey(cl) ? (RebelRuntime)ClassLoaderStore.getFor(cl, CLASS_LOADER_RUNTIME_KEY) : null;
+    return runtimesByLoader.containsKey(cl) ? (RebelRuntime)ClassLoaderStore.getValue(cl, CLASS_LOADER_RUNTIME_KEY) : null;
   }
 
   private static RebelRuntime createRuntime(URLClassLoader cl) {

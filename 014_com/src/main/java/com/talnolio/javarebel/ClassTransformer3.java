@@ -349,7 +349,7 @@ public class ClassTransformer3 {
 		}
 
 		// add transformer to the chain
-		ClassVisitor transformingVisitor = transformer.createVisitor(visitor);
+		ClassVisitor transformingVisitor = transformer.wrap(visitor);
 
 		// add serial version generator on top of the frame handling wrapper
 		ClassVisitor outerVisitor = wrapWithDelegate(wrapForDebugging(transformingVisitor, cr));
@@ -364,13 +364,13 @@ public class ClassTransformer3 {
 
 			// An unmodified system pass returns the input bytes untouched and leaves shouldUpdate
 			// at its previous value.
-			if (transformingVisitor instanceof SystemVisitor && ((SystemVisitor) transformingVisitor).isUnmodified()) {
+			if (transformingVisitor instanceof SystemVisitor && ((SystemVisitor) transformingVisitor).isEnabled()) {
 				return bytes;
 			}
 
 			byte[] result = cw.toByteArray();
 			// set suggestion loading state from transformer to us
-			shouldUpdate = transformer.shouldUpdate();
+			shouldUpdate = transformer.isEnabled();
 			return result;
 		}
 		catch (JavaRebelException e) {
@@ -506,7 +506,7 @@ public class ClassTransformer3 {
 					// Unmarked names resolve through the primary module, and marked names through
 					// the registry lookup.
 					if (ReloadRegistry.stripMarker(className).equals(className)) {
-						module = moduleGroup.getPrimaryModule();
+						module = moduleGroup.getFirstModule();
 					}
 					else {
 						module = ReloadRegistry.findModuleForName(className);
@@ -555,17 +555,17 @@ public class ClassTransformer3 {
 	 * message.
 	 */
 	private boolean hasFallbackSupertype(ReloadModuleGroup moduleGroup, String supName) {
-		for (ReloadModuleGroup classLoaderGroup : moduleGroup.getRelatedGroups()) {
+		for (ReloadModuleGroup classLoaderGroup : moduleGroup.getDependencies()) {
 			String clsName = supName.replace('/', '.');
-			if (classLoaderGroup.isReloadable(supName)) {
+			if (classLoaderGroup.hasName(supName)) {
 				LOG.debug("found reloadable syper type {} for {} via fallback", supName, className);
 				return true;
 			}
 			else if (LOG.isDebugEnabled()) {
-				Class c = ClassDefiner.findClass(classLoaderGroup.getClassLoader(), clsName);
+				Class c = ClassLoaderReflection.findLoadedClass(classLoaderGroup.getClassLoader(), clsName);
 				if (c == null) {
 					LOG.debug("Unknown class '" + clsName + "' for '" + MiscUtil.identityToString(classLoaderGroup.getClassLoader())
-					          + "(" + moduleGroup.getName() + ") "
+					          + "(" + moduleGroup.getGroupName() + ") "
 					          + "' referenced from '" + className.replace('/', '.') + "'.");
 				}
 			}

@@ -25,29 +25,29 @@ public class GuardedClassResourceSource implements ClassResourceSource {
   public Resource getClassResource(String name) {
     // enter() and exit() are always paired through finally, so the reload state unwinds even when
     // the target throws.
-    ReloadStateB.enter();
+    NestingGuard.enter();
     try {
       return target.getClassResource(name);
     } finally {
-      ReloadStateB.exit();
+      NestingGuard.exit();
     }
   }
 
   public Resource getLocalResource(String name) {
-    ReloadStateB.enter();
+    NestingGuard.enter();
     try {
       return target.getLocalResource(name);
     } finally {
-      ReloadStateB.exit();
+      NestingGuard.exit();
     }
   }
 
   public Resource[] getLocalResources(String name) {
-    ReloadStateB.enter();
+    NestingGuard.enter();
     try {
       return target.getLocalResources(name);
     } finally {
-      ReloadStateB.exit();
+      NestingGuard.exit();
     }
   }
   

@@ -37,9 +37,9 @@ public class LambdaSupport3 {
     if (module == null) {
       return b;
     }
-    ReloadableClassReader cr = new ReloadableClassReader(b);
-    ReloadableClassWriter cw = new ReloadableClassWriter(cr, 2);
-    cr.acceptLinked(new LambdaClassVisitor(cw), 4);
+    VersionedClassReader cr = new VersionedClassReader(b);
+    SuperClassResolvingWriter cw = SuperClassResolvingWriter.create(cls.getClassLoader(), cr);
+    cr.accept(new LambdaClassVisitor(cw), 4);
     byte[] b2 = cw.toByteArray();
     ClassLoader cl = cls.getClassLoader();
     ClassDumper.getInstance().dumpClass(cr.getClassName(), b, DumpStage.ORIGINAL, cl);
@@ -100,9 +100,9 @@ public class LambdaSupport3 {
       o = ReloadRegistry.getDefiningModule(cls2).lookupTarget((Reloadable)o, true, false);
       
       // Invoke for valid entries
-      if (entry.implMethod != null){
+      if (entry.samMethod != null){
         try {
-          return ReflectionForwarder.methodInvokeDirect(entry.implMethod, o, ObjectConverter.convertArgumentsFor(args, argCls, cls2));
+          return ReflectionForwarder.methodInvokeDirect(entry.samMethod, o, ObjectConverter.convertArgumentsFor(args, argCls, cls2));
         } catch (Exception e) {
           // Failures are logged and fall through to the no-forwarding result, as when no matching
           // entry or implementation method exists.

@@ -24,15 +24,15 @@ public class LoggingClassWriter extends SignatureMethodVisitor
   }
 
   @Override
-  public void finish()
+  public void visitEnd()
   {
     // Runs first so the signature is complete before it is reported or appended.
-    super.finish();
+    super.visitEnd();
     if ( listener != null ) {
-      listener.onSignature( getSignature() );
+      listener.setReplacement( getSignature() );
     }
     if ( output != null ) {
-      output.append( signature );
+      output.append( signatureBuilder );
     }
   }
 

@@ -27,10 +27,10 @@ public class MetaObjectFactory {
 			
 			// The earlier module only guards against classes with no module. The module actually
 			// used comes from the committed change set, by the origin class.
-			module = ReloadRegistry.findModuleForName(ReloadRegistry.getCommittedChangeSet().getVersionFor(targetClass).getModuleName(VersionResolver.getOriginClass(targetClass)));
+			module = ReloadRegistry.findModuleForName(ReloadRegistry.getCommittedChangeSet().getClassName(VersionResolver.getOriginClass(targetClass)));
 			Class<?> reloadedClass = module.mapClass(targetClass);
 
-			int valuesCount = ClassInfo2.of(targetClass).getValueCount();
+			int valuesCount = MethodInfos.forClass(targetClass).size();
 			// The value slots are sized to the class's value count and start empty on each
 			// recompute, so values do not survive a reload.
 			cached = new MetaState(module, reloadedClass, new Object[valuesCount]);

@@ -19,7 +19,7 @@ class MethodBodyRewriter extends MethodRewriteAdapter {
         ReloadState.beforeReload() && context.getOriginalName().equals(context.getInternalName());
     skipBody = !JRebelBootstrap.forwardEnabled || context.isForwardingDisabled();
     kind = method.isStatic() ? MethodKind.STATICMETHOD
-            : (context.supportsDefaultMethods() && context.isInterface()) ? MethodKind.DEFAULTINSTANCEMETHOD
+            : (context.isJava8Class() && context.isInterface()) ? MethodKind.DEFAULTINSTANCEMETHOD
             : MethodKind.INSTANCEMETHOD;
   }
 
@@ -27,7 +27,7 @@ class MethodBodyRewriter extends MethodRewriteAdapter {
   protected void onCodeStart() {
     // Pushes and pops the method id, which leaves the id in the code with no net stack effect.
     if (reloadOnly) {
-      visitIntInsn(17, method.id); // SIPUSH
+      visitIntInsn(17, method.index); // SIPUSH
       visitInsn(87); // POP
     } else if (!skipBody) {
       MethodRedirectEmitter.emitReloadCheck(mv, kind, context.getInternalName(), method.getDescriptor(), startLabel, endLabel);
@@ -41,6 +41,6 @@ class MethodBodyRewriter extends MethodRewriteAdapter {
     if (reloadOnly || skipBody) return;
 
     MethodRedirectEmitter.emitUpdateMethod(mv, kind, context.getInternalName(), method.getName(),
-      method.getDescriptor(), method.id, startLabel, endLabel);
+      method.getDescriptor(), method.index, startLabel, endLabel);
   }
 }

@@ -189,7 +189,7 @@ public class MethodRedirectEmitter {
 
     MtaFieldEmitter.getMta(mv, owner);
 
-    BytecodeRewriter.pushInt(mv, method.id);
+    BytecodeRewriter.pushInt(mv, method.index);
 
     BytecodeEmitter.pushThis(mv);
 

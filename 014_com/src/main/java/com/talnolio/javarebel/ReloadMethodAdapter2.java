@@ -58,7 +58,7 @@ class ReloadMethodAdapter2 extends ExitAwareMethodAdapter {
   @Override
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
     // Stores before the super call are flagged to the rewriter through the last argument.
-    if (!reloadableClass.getRewriter().rewriteInitFieldInsn(mv, opcode, owner, name, desc, !superCalled)) {
+    if (!reloadableClass.getRewriter().rewriteInsnGuarded(mv, opcode, owner, name, desc, !superCalled)) {
       super.visitFieldInsn(opcode, owner, name, desc);
     }
   }

@@ -35,7 +35,7 @@ public class ReloadMethodVisitor extends ExitAwareMethodAdapter {
       return;
     }
 
-    if (config.getFieldInsnRewriter().rewriteFieldInsn(block, opcode, owner, name, desc)) {
+    if (config.getRewriter().rewriteInsn(block, opcode, owner, name, desc)) {
       return;
     }
     block.visitFieldInsn(opcode, owner, name, desc);
@@ -46,7 +46,7 @@ public class ReloadMethodVisitor extends ExitAwareMethodAdapter {
 
     MethodRecorder block = blockFor(opcode == 187); // NEW
 
-    if (BytecodeRewriter.rewriteTypeInsn(block, opcode, type, config.getTypeMapping())) {
+    if (BytecodeRewriter.rewriteTypeInsn(block, opcode, type, config.getClassLoader())) {
       return;
     }
     block.visitTypeInsn(opcode, type);

@@ -62,7 +62,9 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
   }
   
   public boolean isFinalField(String name, String desc) {
-    FieldInfo fi = getInfoMethods().getField(name, desc);
+    FieldInfo fi = getInfoMethods().findInstanceField(name, desc);
+    if (fi == null)
+      fi = getInfoMethods().findStaticField(name, desc);
     // Also false when the field is unknown.
     if(fi != null && AccessFlags.isFinal(fi.access))
       return true;
@@ -127,7 +129,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
       superNotVersioned = true;
       superName = ClassNameConstants.metaBaseObjectName;
     } else if (superName != null) {
-      Class<?> superClass = ClassDefiner.findClass(getClassLoader(), superName.replace('/', '.'));
+      Class<?> superClass = ClassLoaderReflection.findLoadedClass(getClassLoader(), superName.replace('/', '.'));
       // A final, reloaded superclass cannot be extended. Without renaming this throws at once.
       // When renamed, it throws only if the versioned superclass is final too.
       if (superClass != null && Modifier.isFinal(superClass.getModifiers())
@@ -141,7 +143,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
           if (config == null)
             config = ReloadRegistry.getLoaderModule(superClass.getClassLoader()).getFirstChangeSet(superClass);
           String versionedName = config.getClassName(superClass);
-          Class<?> versionedClass = ClassDefiner.findClass(superClass.getClassLoader(), versionedName.replace('/', '.'));
+          Class<?> versionedClass = ClassLoaderReflection.findLoadedClass(superClass.getClassLoader(), versionedName.replace('/', '.'));
           if (versionedClass != null && Modifier.isFinal(versionedClass.getModifiers()))
             throw new ReloadException(superClass);
         }
@@ -185,7 +187,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
       HashSetBase<Class<?>> inheritance = new HashSetBase<Class<?>>();
       if (!isTransformable()) {
         String dotName = superName.replace('/', '.');
-        Class<?> superClass = ClassDefiner.findClass(getClassLoader(), dotName);
+        Class<?> superClass = ClassLoaderReflection.findLoadedClass(getClassLoader(), dotName);
         if (superClass == null)
           try {
             // Loads without initializing, so no static initializer runs during rewriting.
@@ -212,7 +214,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
       if (interfaces != null)
         for (String name : interfaces) {
           String dotName = name.replace('/', '.');
-          Class<?> iface = ClassDefiner.findClass(getClassLoader(), dotName);
+          Class<?> iface = ClassLoaderReflection.findLoadedClass(getClassLoader(), dotName);
           ChangeSet scc = changeSet.findChangeSet(iface);
           if (scc != null) {
             Class<?> defining = iface;
@@ -241,13 +243,13 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
           // Records a rename only when the descriptor maps differently in this class and in the
           // declaring class. The key is name plus the original descriptor; the value is {this
           // class's mapping, declaring class's mapping}.
-          if (listener.isBridgeCandidate()) {
-            remapper.addMethod(getInternalName(), listener.getName(), listener.getDescriptor());
+          if (listener.referencesLoader()) {
+            remapper.mapMethodName(getInternalName(), listener.getName(), listener.getDescriptor());
             String desc = remapper.mapMethodDesc(listener.getDescriptor());
             if (!desc.equals(listener.getDescriptor())) {
               VersionedRemapper parentRemapper = new VersionedRemapper(
                   internalName, module);
-              parentRemapper.addMethod(className, listener.getName(), listener.getDescriptor());
+              parentRemapper.mapMethodName(className, listener.getName(), listener.getDescriptor());
               String parentDesc = parentRemapper.mapMethodDesc(listener.getDescriptor());
               if (!parentDesc.equals(desc)) methodRenames.put(listener.getName() + listener.getDescriptor(), new String[] { desc, parentDesc });
             }
@@ -272,6 +274,10 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
   
   boolean getSuperReload() {
     return superReload;
+  }
+
+  boolean hasRebelReload() {
+    return hasRebelReload;
   }
   
   @Override
@@ -387,7 +393,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
     }else if(td.getSort() == 9) {
       TypeDescriptor elementType = td.getElementType();
       if (elementType.getSort() == 10) {
-        return StringUtils.repeat("[", td.getDimensions()) + "L>" + elementType.getInternalName() + ";";
+        return "[".repeat(td.getDimensions()) + "L>" + elementType.getInternalName() + ";";
       }
     }
     return td.getDescriptor();

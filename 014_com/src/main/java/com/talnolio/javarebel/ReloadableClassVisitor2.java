@@ -342,7 +342,10 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
     }
 
     if ( !isCheckSubclass() && isFinalClass() && classname.equals( getInternalName() ) ) {
-      FieldInfo f = getInfoMethods().findMember( name, descriptor );
+      FieldInfo f = getInfoMethods().findInstanceField( name, descriptor );
+      if ( f == null ) {
+        f = getInfoMethods().findStaticField( name, descriptor );
+      }
       return f != null && AccessFlags.isPrivate( f.access );
     }
 

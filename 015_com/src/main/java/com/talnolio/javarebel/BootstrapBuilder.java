@@ -152,7 +152,7 @@ public final class BootstrapBuilder {
       return;
     }
     // Older bootstraps in the same directory are pruned before the new one is written.
-    new BootstrapCleaner(bootstrapFile).cleanOldBootstraps();
+    new BootstrapCacheReset(bootstrapFile).cleanOldBootstraps();
 
 
     new StartupGuard(true).activate();

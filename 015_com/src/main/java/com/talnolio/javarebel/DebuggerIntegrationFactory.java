@@ -45,8 +45,8 @@ public class DebuggerIntegrationFactory {
   static void trap() {
     // Cleared first, so a detach seen while not attached never requests a reattach.
     tryReattach = false;
-    if (JavaRebelState.attached) {
-      JavaRebelState.attached = false;
+    if (DebuggerState.enabled) {
+      DebuggerState.enabled = false;
       log.info("Debugger detached");
       tryReattach = true;
     }
@@ -61,7 +61,7 @@ public class DebuggerIntegrationFactory {
    * @return true if the debugger is attached
    */
   public static boolean isAttached() {
-    return JavaRebelState.attached;
+    return DebuggerState.enabled;
   }
 
   /**
@@ -70,7 +70,7 @@ public class DebuggerIntegrationFactory {
    * @return the class through which the debugger controls further reloading
    */
   public static Object attach(int major, int minor, String dbgConfig) throws Exception {
-    JavaRebelState.attached = true;
+    DebuggerState.enabled = true;
     log.info("Debugger attached major=" + major + ", minor=" + minor + " with description '" + dbgConfig + "'.");
     StatisticsCollectorFactory.getInstance().addStatisticsItem("debugger", "debugger_attached", dbgConfig);
     return ReloadSupport.class;
@@ -82,7 +82,7 @@ public class DebuggerIntegrationFactory {
    * @return the class through which the debugger controls further reloading
    */
   public static Object attach(int major, int minor, long id) throws Exception {
-    JavaRebelState.attached = true;
+    DebuggerState.enabled = true;
     // Example: id 255 is logged as "0xFF". Locale.ENGLISH keeps the upper-casing independent of
     // the default locale.
     String ideIdentifier = "0x" + Long.toHexString(id).toUpperCase(Locale.ENGLISH);

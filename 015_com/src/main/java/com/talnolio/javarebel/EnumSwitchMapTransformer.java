@@ -60,7 +60,7 @@ public class EnumSwitchMapTransformer extends CodeBlock {
 			super.visitLdcInsn(TypeDescriptor.getObjectType(enumInternalName));
 			super.visitLdcInsn(TypeDescriptor.getObjectType(owner));
 			super.visitInsn(Opcodes.ACONST_NULL);
-			SwitchMapHelper.emitValuesCall(this);
+			ClinitForwarding.emitRegisterSwitchClass(this);
 			// Arms the array-length and NEWARRAY detection for the array that follows.
 			inValuesCall = true;
 		} else if (inValuesCall && name.equals("arrayLength") && owner.equals(KnownNames.ARRAY_FACADE_INTERNAL)) {
@@ -106,7 +106,7 @@ public class EnumSwitchMapTransformer extends CodeBlock {
 					it.add(new LdcInsn(TypeDescriptor.getObjectType(this.enumInternalName)));
 					it.add(new LdcInsn(finst.name));
 					CodeBlock mv2 = new CodeBlock();
-					SwitchMapHelper.emitSwitchMapInit(mv2);
+					ClinitForwarding.emitUpdateSwitchMap(mv2);
 					it.add(mv2.instructions.getFirst());
 				}
 			}

@@ -10,7 +10,7 @@ public class LambdaHelper {
     KnownNames.STRING_DESC;
 
   public static void emitFixName(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.LAMBDA_INTERNAL, fixNameName, fixNameDesc, false);
+    ce.visitMethodInsn(184, KnownNames.LAMBDA_FORWARDER_INTERNAL, fixNameName, fixNameDesc, false);
   }
 
   public static final String isLambdaClassName = "isLambdaClass";
@@ -22,7 +22,7 @@ public class LambdaHelper {
     ")Z";
 
   public static void emitIsLambdaClass(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.LAMBDA_INTERNAL, isLambdaClassName, isLambdaClassDesc, false);
+    ce.visitMethodInsn(184, KnownNames.LAMBDA_FORWARDER_INTERNAL, isLambdaClassName, isLambdaClassDesc, false);
   }
   
   public static final String stripVersionedTypeName = "stripVersionedType";
@@ -32,7 +32,7 @@ public class LambdaHelper {
     KnownNames.STRING_DESC;
   
   public static void emitStripVersionedType(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.LAMBDA_INTERNAL, stripVersionedTypeName, stripVersionedTypeDesc, false);
+    ce.visitMethodInsn(184, KnownNames.LAMBDA_FORWARDER_INTERNAL, stripVersionedTypeName, stripVersionedTypeDesc, false);
   }
   
   public static final String stripVersionedDescName = "stripVersionedDesc";
@@ -42,7 +42,7 @@ public class LambdaHelper {
     KnownNames.STRING_DESC;
   
   public static void emitStripVersionedDesc(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.LAMBDA_INTERNAL, stripVersionedDescName, stripVersionedDescDesc, false);
+    ce.visitMethodInsn(184, KnownNames.LAMBDA_FORWARDER_INTERNAL, stripVersionedDescName, stripVersionedDescDesc, false);
   }
   
   public static final String transformName = "tranform";
@@ -55,7 +55,7 @@ public class LambdaHelper {
     ")[B";
   
   public static void emitTransform(MethodVisitor ce) {
-    ce.visitMethodInsn(184, KnownNames.LAMBDA_INTERNAL, transformName, transformDesc, false);
+    ce.visitMethodInsn(184, KnownNames.LAMBDA_FORWARDER_INTERNAL, transformName, transformDesc, false);
   }
   
   public static final String registerLambdaName = "registerLambda";
@@ -79,7 +79,7 @@ public class LambdaHelper {
   
   public static void emitRegisterLambda(MethodVisitor ce) {
     ce.visitMethodInsn(184,
-          KnownNames.LAMBDA_INTERNAL,
+          KnownNames.LAMBDA_FORWARDER_INTERNAL,
           registerLambdaName,
           registerLambdaDesc, false);
   }
@@ -98,7 +98,7 @@ public class LambdaHelper {
 
   public static void emitForward(MethodVisitor ce) {
     ce.visitMethodInsn(184,
-          KnownNames.LAMBDA_INTERNAL,
+          KnownNames.LAMBDA_FORWARDER_INTERNAL,
           forwardName,
           forwardDesc, false);
   }
@@ -114,7 +114,7 @@ public class LambdaHelper {
 
   public static void emitLinkLambda(MethodVisitor ce) {
     ce.visitMethodInsn(184,
-          KnownNames.LAMBDA_INTERNAL,
+          KnownNames.LAMBDA_FORWARDER_INTERNAL,
           linkLambdaName,
           linkLambdaDesc, false);
   }

@@ -142,7 +142,7 @@ public abstract class LicenseData2 {
     if ("2.0".equals(values.get(versionKey))) {
       return new VersionTwoLicenseData(values);
     }
-    return new LegacyLicenseData(values);
+    return new LegacyLicenseData2(values);
   }
   
   public abstract LicenceType getLicenceType();

@@ -19,9 +19,8 @@ import java.util.jar.JarFile;
 import java.util.jar.JarOutputStream;
 import java.util.stream.Collectors;
 
-import com.talnolio.jrebelbase.ModuleNames;
-import com.talnolio.jrebelbase.PreloadedClass;
-import com.talnolio.jrebelbase.util.PrefixedNames;
+import com.talnolio.jrebelbase.VersionedBase;
+import com.talnolio.jrebelbase.util.BootstrapClasses;
 
 /**
  * Patches the JDK modules, or writes everything into a single jar.
@@ -52,7 +51,7 @@ class ModulePatchWriter implements ClassSink {
     this.singleJar = singleJar;
 
     if (Files.isDirectory(outputDir)) {
-      FileUtil.delete(file, false);
+      FileUtil.deleteDirectory(file, false);
     } else if (Files.exists(outputDir)) {
       Files.delete(outputDir);
     }
@@ -132,14 +131,14 @@ class ModulePatchWriter implements ClassSink {
   }
 
   private void copyPatchStream(String module, String name, InputStream stream) throws IOException {
-    addPatchEntry(module, name, IOUtil.readFully(stream), true);
+    addPatchEntry(module, name, StreamUtil.readFully(stream), true);
   }
 
   private byte[] transformClass(String name, byte[] classBytes) {
     if (!name.endsWith(".class")) {
       return classBytes;
     }
-    return BytecodeTransformer.transform(null, StringUtil.removeEnd(name, ".class"), classBytes);
+    return BytecodeTransformer.transform(null, org.apache.commons.lang3.StringUtils.removeEnd(name, ".class"), classBytes);
   }
 
   private void addPatch(String module, String name, byte[] classBytes) throws IOException {
@@ -204,13 +203,13 @@ class ModulePatchWriter implements ClassSink {
       writeFile(name, classBytes);
       return;
     }
-    String module = isRebelClass(name) ? javaBase : ModuleNames.getModuleName(clazz);
+    String module = isRebelClass(name) ? javaBase : clazz.getModule().getName();
     // && binds tighter than ||, so names are prefixed when (single jar and module is not
     // java.security.jgss) or when the module is null.
     if (singleJar && !"java.security.jgss".equals(module) || module == null) {
       ClassLoader loader = clazz.getClassLoader();
       if (loader != null) {
-        name = PrefixedNames.getPrefixedName(loader, name);
+        name = BootstrapClasses.getPrefixedName(loader, name);
       }
     }
     addPatch(module, name, classBytes);
@@ -236,9 +235,9 @@ class ModulePatchWriter implements ClassSink {
 
   private void writeJrebelbaseClasses() throws IOException {
     List<String> classes = new ArrayList<>(classGraph.topologicalSort());
-    // PreloadedClass always goes into the first section. Its name uses '/' to match the graph's
+    // VersionedBase always goes into the first section. Its name uses '/' to match the graph's
     // internal names.
-    rebelClassNames.add(PreloadedClass.class.getName().replace('.', '/'));
+    rebelClassNames.add(VersionedBase.class.getName().replace('.', '/'));
 
     List<String> rebelClasses = new ArrayList<>(classes);
     // retainAll and removeAll keep the sorted order while splitting the list into the two sections
@@ -276,7 +275,7 @@ class ModulePatchWriter implements ClassSink {
       writeModuleOptions();
     }
     // Close failures on module jars are ignored.
-    moduleJars.forEach((k, v) -> IOUtil.closeQuietly(v));
+    moduleJars.forEach((k, v) -> StreamUtil.closeQuietly(v));
     moduleJars.clear();
     if (jarStream != null) {
       jarStream.close();

@@ -4,7 +4,7 @@ import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.facade.FacadeEntry;
 import com.talnolio.jrebelbase.facade.FacadeInvoker;
 import com.talnolio.jrebelbase.facade.Forward;
-import com.talnolio.jrebelbase.facade.ReloadStatus;
+import com.talnolio.jrebelbase.facade.ReloadState;
 
 import java.lang.StackWalker.StackFrame;
 import java.util.LinkedList;
@@ -165,7 +165,7 @@ public class StackTraceFilter {
       return false;
     }
     return isReflectionInvoker(frameMethodName(frame)) || isFilteredFrame(frame.getClassName(), frameMethodName(frame))
-        || (!ReloadStatus.beforeReload() && isJRebelLine(frameLineNumber(frame)));
+        || (!ReloadState.beforeReload() && isJRebelLine(frameLineNumber(frame)));
   }
 
   /**
@@ -225,7 +225,7 @@ public class StackTraceFilter {
 
   private static boolean isReflectionInvoker(String methodName) {
     // Before the first reload no frame counts as a reflective invoker.
-    if (ReloadStatus.beforeReload())
+    if (ReloadState.beforeReload())
       return false;
 
     return methodName.startsWith("invokeWith") || "invokeNewConstructorOneParam".equals(methodName)

@@ -1,7 +1,5 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.CacheKey;
-
 /**
  * Key and bytes of a cache hit. getBytes returns the array without copying it.
  */

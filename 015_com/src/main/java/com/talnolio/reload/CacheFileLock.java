@@ -1,6 +1,5 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.CacheKey;
 import com.talnolio.javarebel.IdentityWeakMap;
 
 import java.util.Map;

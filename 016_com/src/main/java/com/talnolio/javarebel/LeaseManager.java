@@ -217,7 +217,7 @@ public final class LeaseManager implements RedeployStatisticsListener {
     }
   }
 
-  private boolean isReady() {
+  boolean isReady() {
     if (currentClient.get() == null) { // no client configured: no issues
       return true;
     }

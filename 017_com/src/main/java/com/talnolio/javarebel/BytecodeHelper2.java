@@ -288,7 +288,7 @@ public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 	public static void emitCastToReturnType(CodeEmitter ce, RebelRuntimeApi api, String typeDesc) {
 		// Object results are left uncast only when generated constructors are off and verification
 		// is disabled. Every other type is always handled.
-		if (!ReloadSupport.useGeneratedConstructors() && ReloadSupport.isVerifyDisabled() && TypeDescriptor.getReturnType(typeDesc).getSort() == 10) {
+		if (!JvmCapabilities.isFullCapabilityAvailable() && JvmCapabilities.isUnverifiableAvailable() && TypeDescriptor.getReturnType(typeDesc).getSort() == 10) {
 			// object results are left without a cast
 		} else {
 			ce.unbox(TypeDescriptor.getReturnType(typeDesc));
@@ -327,7 +327,7 @@ public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 	 * selector for the owner is called.
 	 */
 	public static void emitConstructorCall(CodeEmitter mv, RebelRuntimeApi api, String owner, String typeDesc) {
-		if (ReloadSupport.useGeneratedConstructors()) {
+		if (JvmCapabilities.isFullCapabilityAvailable()) {
 			mv.visitInsn(1);
 			mv.swap();
 			mv.push(SymbolTable.indexOf("<init>", typeDesc));
@@ -440,7 +440,7 @@ public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 	public static Class defineInstrumentedClass(ClassLoader loader, ClassLoader parentLoader, String className, String instrumentedName, byte[] bytes, ClassVisitorBuilder builder) {
 		// Bytecode processors run before the transform. forInstrument=true makes the same reader
 		// serve as both inputs.
-		bytes = transformClassInternal(SDKIntegrationImpl.runBytecodeProcessors(loader, className.replace('.', '/'), bytes, false), builder, className, loader, true);
+		bytes = transformClassInternal(SDKIntegrationImpl.getInstance().runBytecodeProcessors(null, loader, className.replace('.', '/'), bytes, false), builder, className, loader, true);
 		RebelState.enterInstrument(instrumentedName.replace('.', '/'));
 		try {
 			return defineClassInRebelLoader(parentLoader, instrumentedName, bytes, null);
@@ -469,9 +469,9 @@ public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 	}
 
 	public static byte[] transformClassWithOriginal(byte[] bytes, byte[] originalBytes, ClassVisitorBuilder builder, String className, ClassLoader loader) {
-		// With no original bytes, isReuseConstantPool decides whether the writer is built from the
+		// With no original bytes, isRedefinitionAllowed decides whether the writer is built from the
 		// same reader.
-		return transformClassPair(bytes, originalBytes, builder, className, loader, ReloadSupport.isReuseConstantPool());
+		return transformClassPair(bytes, originalBytes, builder, className, loader, JvmCapabilities.isRedefinitionAllowed());
 	}
 
 	private static byte[] transformClassInternal(byte[] bytes, ClassVisitorBuilder builder, String className, ClassLoader loader, boolean forInstrument) {
@@ -538,14 +538,14 @@ public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 		int classVersionEx = readClassVersion(originalCr);
 		// The extra flags are added only when verification is on, the JVM maps to 51 or later, and
 		// the class itself is 51+.
-		if (!ReloadSupport.isVerifyDisabled() && BytecodeHelper2.detectClassVersion() >= 51) {
+		if (!JvmCapabilities.isUnverifiableAvailable() && BytecodeHelper2.detectClassVersion() >= 51) {
 			if (BytecodeHelper2.isJava7OrLater(classVersionEx)) {
 				writerFlags |= 2;
 				readerFlags |= 4;
 			}
 		}
 		ClassWriter cw = (cr != null) ? new SuperClassWriter(loader, cr, writerFlags) : new SuperClassWriter(loader, writerFlags);
-		ClassVisitor cv = ReloadSupport.isBytecodeCheckEnabled() ? new CheckClassAdapter(cw, false) : cw;
+		ClassVisitor cv = FeatureFlags.isCheckBytecode() ? new CheckClassAdapter(cw, false) : cw;
 		originalCr.accept(builder.build(cv), readerFlags);
 		return cw.toByteArray();
 	}

@@ -24,7 +24,7 @@ public class CachedMethodClassAdapter extends ClassAdapter {
     public CachedMethodClassAdapter(ClassVisitor cv, ResourceContext resourceContext) {
         super(cv);
         this.delegate = cv;
-        this.methodIds = resourceContext.getResourceInfo().getClassDescriptor();
+        this.methodIds = resourceContext.getResourceInfo().getClassInfo();
     }
 
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {

@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringBuilder;
+
 /**
  * License details such as the holder, validity period and seats.
  */

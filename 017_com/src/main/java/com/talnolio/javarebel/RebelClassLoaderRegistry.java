@@ -57,13 +57,13 @@ public class RebelClassLoaderRegistry {
     return getRebelClassLoader(loader) != null;
   }
 
-  public static RebelClassLoader getRebelClassLoader(ClassLoader loader) {
-    // Loaders that implement RebelClassLoader themselves need no registration.
-    if (loader instanceof RebelClassLoader) {
-      return (RebelClassLoader) loader;
+  public static RebelClassLoader3 getRebelClassLoader(ClassLoader loader) {
+    // Loaders that implement RebelClassLoader3 themselves need no registration.
+    if (loader instanceof RebelClassLoader3) {
+      return (RebelClassLoader3) loader;
     }
     if (CUSTOM_CLS.containsKey(loader)) {
-      return (RebelClassLoader) ClassLoaderAttributes.getValue(loader, RebelClassLoaderRegistry.REBEL_LOADER);
+      return (RebelClassLoader3) ClassLoaderAttributes.getValue(loader, RebelClassLoaderRegistry.REBEL_LOADER);
     }
     return null;
   }

@@ -55,7 +55,7 @@ public abstract class RebelRuntimeHelper {
    * Returns null when the loader is neither a RebelClassLoader nor registered.
    */
   public static ClassLoaderState getRuntime(ClassLoader loader) {
-    RebelClassLoader cl = RebelClassLoaderRegistry.getRebelClassLoader(loader);
+    RebelClassLoader3 cl = RebelClassLoaderRegistry.getRebelClassLoader(loader);
     if (cl == null) {
       return null;
     }
@@ -63,7 +63,7 @@ public abstract class RebelRuntimeHelper {
   }
 
   public static ClassLoaderState getRuntime(Class clazz) {
-    RebelClassLoader cl = RebelClassLoaderRegistry.getRebelClassLoader(clazz.getClassLoader());
+    RebelClassLoader3 cl = RebelClassLoaderRegistry.getRebelClassLoader(clazz.getClassLoader());
     if (cl == null) {
       return null;
     }

@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
  * Exposes the protected class and package defining methods of an ordinary
  * class loader through reflection.
  */
-class ReflectiveRebelClassLoader implements RebelClassLoader {
+class ReflectiveRebelClassLoader implements RebelClassLoader3 {
   private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
   /**

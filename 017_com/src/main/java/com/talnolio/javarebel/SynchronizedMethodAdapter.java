@@ -17,7 +17,7 @@ public class SynchronizedMethodAdapter extends TryFinallyAdviceAdapter {
      */
     private boolean modified = false;
 
-    public SynchronizedMethodAdapter(CodeEmitter mv, String owner, String desc, boolean isStatic) {
+    public SynchronizedMethodAdapter(MethodVisitor mv, String owner, String desc, boolean isStatic) {
         super(mv);
         this.className = owner;
         this.isStatic = isStatic;
@@ -44,7 +44,7 @@ public class SynchronizedMethodAdapter extends TryFinallyAdviceAdapter {
             Object[] stack = BytecodeHelper2.frameLocals(className, isStatic ? 8 : 0, descriptor, new String[0]);
             int locals = stack.length;
             // The Throwable class is looked up once and cached in throwableClass.
-            visitFrame(-1, locals, stack, 1, new Object[] {AsmTypes.getInternalName(throwableClass != null ? throwableClass : (throwableClass = new Throwable[0].getClass().getComponentType()))});
+            visitFrame(-1, locals, stack, 1, new Object[] {TypeDescriptor.getInternalName(throwableClass != null ? throwableClass : (throwableClass = new Throwable[0].getClass().getComponentType()))});
         }
         // Must lock the same object as emitEnterCode, or MONITOREXIT fails at run time.
         if (isStatic) {
@@ -58,7 +58,7 @@ public class SynchronizedMethodAdapter extends TryFinallyAdviceAdapter {
 
     private void exitOnReturn() {
         // Load the owner class on the stack
-        AccessFlags.pushClass(mv, className);
+        BytecodeHelper2.emitJrClassCall(mv, className);
     }
 
     public void visitMaxs(int maxStack, int maxLocals) {

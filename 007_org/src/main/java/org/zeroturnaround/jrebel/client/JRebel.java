@@ -93,6 +93,14 @@ public class JRebel {
   }
 
   /**
+   * Where copies of the agent jar and the JVM probes' temporary files are made: the platform temp
+   * directory unless an IDE subclass names its own (e.g. .intellij_temp in the JRebel user home).
+   */
+  public File getJRebelJarCopyDir() {
+    return new File(System.getProperty("java.io.tmpdir"));
+  }
+
+  /**
    * The JVM arguments that install this agent into the given VM.
    */
   public ArgChanges getInstallationArgs(@NotNull JavaVM jvm, @NotNull ProgressMonitor monitor) throws Exception {

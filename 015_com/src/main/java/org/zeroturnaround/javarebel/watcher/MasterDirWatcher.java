@@ -228,7 +228,7 @@ class MasterDirWatcher {
 			@Override
 			public Void run() {
 				// Do lengthy file scans only in a background thread.
-				Executors.newSingleThreadExecutor(DaemonThreadFactory.INSTANCE).execute(task);
+				Executors.newSingleThreadExecutor(new com.talnolio.javarebel.NamedThreadFactory("dirwatcher")).execute(task);
 				return null;
 			}
 		});

@@ -1,13 +1,13 @@
 package org.zeroturnaround.javarebel.reporting;
 
-import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
+import org.zeroturnaround.javarebel.reporting.ILicensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 
 /**
  * Each constant pairs a wire name with a send filter. useProxy is true unless the three-argument
  * constructor passes false.
  */
-public enum MessageType {
+public enum MessageType implements IMessageType {
     Alias(SendFilterImpl.ALL_ALWAYS, "alias"),
     AliasIssue(SendFilterImpl.ALL_ALWAYS, "alias-issue"),
     Activate(SendFilterImpl.TRACK_EVAL_ALWAYS_AND_NON_EVAL_ONCE, "activate", false),
@@ -166,7 +166,7 @@ public enum MessageType {
         }
 
 		public boolean isEval(SDKLicenseInfo info) {
-			return info.getLicenseType() == 129;
+			return info.isLicenseTypeEval();
 		}
 
     }

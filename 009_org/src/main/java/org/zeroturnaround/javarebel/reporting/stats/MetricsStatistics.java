@@ -86,7 +86,7 @@ public interface MetricsStatistics {
   /**
    * @return list of all unique list of containers name ever used by the agent among all apps
    */
-  String[][] getUsedContainers();
+  UsedContainer[] getUsedContainers();
 
   /**
    * Internal auto-calibration time, should be subtracted from total redeploy time
@@ -175,6 +175,8 @@ public interface MetricsStatistics {
     public static final DailyStatType RELOADABLE_CLASSES = new DailyStatType("RELOADABLE_CLASSES");
     public static final DailyStatType MAX_HEAP_SIZE = new DailyStatType("MAX_HEAP_SIZE");
     public static final DailyStatType MAX_MEMORY_USED = new DailyStatType("MAX_MEMORY_USED");
+    public static final DailyStatType LEGACY_STARTUP = new DailyStatType("LEGACY_STARTUP");
+    public static final DailyStatType LEGACY_RELOAD = new DailyStatType("LEGACY_RELOAD");
 
     private final String name;
 

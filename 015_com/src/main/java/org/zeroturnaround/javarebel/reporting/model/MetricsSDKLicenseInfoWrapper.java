@@ -29,17 +29,17 @@ public class MetricsSDKLicenseInfoWrapper implements ILicensing.SDKLicenseInfo {
   @Override public boolean areSeatsUnlimited() { return info.areSeatsUnlimited(); }
   @Override public int getNumberOfSeats() { return info.getNumberOfSeats(); }
   /**
-   * Type and source checks compare enum constants, so an absent type or source yields false rather
-   * than an exception.
+   * Type and source checks compare the SDK's int codes with the enum ids, so an unknown type or
+   * source yields false rather than an exception.
    */
-  @Override public boolean isLicenseTypeEval() { return info.getLicenseType() == LicenseType.EVALUATION; }
-  @Override public boolean isLicenseTypeUnlicensed() { return info.getLicenseType() == LicenseType.UNLICENSED; }
+  @Override public boolean isLicenseTypeEval() { return info.getLicenseType() == LicenseType.EVALUATION.getId(); }
+  @Override public boolean isLicenseTypeUnlicensed() { return info.getLicenseType() == LicenseType.UNLICENSED.getId(); }
   @Override public String getLicenseeOrganization() { return info.getLicenseeOrganization(); }
   @Override public String getGuid() { return info.getGuid(); }
   @Override public String getActivationTimestamp() { return info.getActivationTimestamp(); }
-  @Override public boolean isLicenseSourceServer() { return info.getLicenseSource() == LicenseSource.SERVER; }
-  @Override public boolean isLicenseSourceFile() { return info.getLicenseSource() == LicenseSource.FILE; }
-  @Override public boolean isLicenseSourceNone() { return info.getLicenseSource() == LicenseSource.NONE; }
+  @Override public boolean isLicenseSourceServer() { return info.getLicenseSource() == LicenseSource.SERVER.getId(); }
+  @Override public boolean isLicenseSourceFile() { return info.getLicenseSource() == LicenseSource.FILE.getId(); }
+  @Override public boolean isLicenseSourceNone() { return info.getLicenseSource() == LicenseSource.NONE.getId(); }
   /**
    * Remoting is a separate flag, not a LicenseSource value, so it can be true together with any of
    * the source checks.
@@ -48,12 +48,13 @@ public class MetricsSDKLicenseInfoWrapper implements ILicensing.SDKLicenseInfo {
   @Override public String getLicenseServerVersion() { return info.getLicenseServerVersion(); }
   @Override public URI getLicenseLocation() { return info.getLicenseLocation(); }
   @Override public boolean isOfflineLease() { return info.isOfflineLease(); }
-  @Override public List<String> getTags() { return info.getTags(); }
+  /** The SDK licence info of this build carries no tags or account ids: none are reported. */
+  @Override public List<String> getTags() { return null; }
   @Override public String getOrderId() { return info.getOrderId(); }
   @Override public String getFirstName() { return info.getFirstName(); }
   @Override public String getLastName() { return info.getLastName(); }
   @Override public List<String> getZeroIds() { return info.getZeroIds(); }
-  @Override public List<String> getAccountIds() { return info.getAccountIds(); }
+  @Override public List<String> getAccountIds() { return null; }
   @Override public String getLicenseServerGuid() { return info.getLicenseServerGuid(); }
   @Override public String getUid() { return info.getUid(); }
   @Override public Calendar getLicenseServerLicenseValidFrom() { return info.getLicenseServerLicenseValidFrom(); }
@@ -61,15 +62,15 @@ public class MetricsSDKLicenseInfoWrapper implements ILicensing.SDKLicenseInfo {
   @Override public Calendar getValidFrom() { return info.getValidFrom(); }
   @Override public Calendar getValidUntil() { return info.getValidUntil(); }
   /**
-   * Unlike the isLicenseSource checks, this dereferences the source and throws if the SDK reports
-   * none.
+   * Unlike the isLicenseSource checks, this dereferences the source and throws if the SDK code has
+   * no LicenseSource.
    */
-  @Override public String getLicenseSourceCode() { return info.getLicenseSource().getCode(); }
+  @Override public String getLicenseSourceCode() { return LicenseSource.findById(info.getLicenseSource()).getCode(); }
   @Override public boolean isLicenseServerIsEvaluationLicense() { return info.isLicenseServerIsEvaluationLicense(); }
   @Override public String getLicenseServerSeatPoolType() { return info.getLicenseServerSeatPoolType(); }
   /**
    * Returns the enum constant name, for example "EVALUATION". MessageHelper.getLicenseType passes
    * it through for non-server licenses.
    */
-  @Override public String getLicenseTypeName() { return info.getLicenseType().name(); }
+  @Override public String getLicenseTypeName() { return LicenseType.findById(info.getLicenseType()).name(); }
 }

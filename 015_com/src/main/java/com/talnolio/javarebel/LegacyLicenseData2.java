@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.LicenceType;
 /**
  * Reads the older key layout, where the type is inferred from several string flags.
  */
-class LegacyLicenseData extends LicenseData2 {
+class LegacyLicenseData2 extends LicenseData2 {
   
   private static final String nameKey2 = "Name";
   private static final String enterpriseKey = "enterprise";
@@ -26,7 +26,7 @@ class LegacyLicenseData extends LicenseData2 {
   private static final String dedicatedValue = "dedicated";
   private static final String managedValue = "managed";
   
-  public LegacyLicenseData(Map<String, ?> values) {
+  public LegacyLicenseData2(Map<String, ?> values) {
     super(values);
   }
 
@@ -34,11 +34,11 @@ class LegacyLicenseData extends LicenseData2 {
   public LicenceType getLicenceType() {
     // An explicit Type of floating, dedicated or managed wins. Otherwise the first matching flag
     // decides, checked as commercial, limited, enterprise, then personal.
-    String id = getString(LegacyLicenseData.typeKey);
+    String id = getString(LegacyLicenseData2.typeKey);
     if (id != null) {
-      if (id.equals(LegacyLicenseData.floatingValue)) return LicenceType.FLOATING;
-      if (id.equals(LegacyLicenseData.dedicatedValue)) return LicenceType.DEDICATED;
-      if (id.equals(LegacyLicenseData.managedValue)) return LicenceType.MANAGED;
+      if (id.equals(LegacyLicenseData2.floatingValue)) return LicenceType.FLOATING;
+      if (id.equals(LegacyLicenseData2.dedicatedValue)) return LicenceType.DEDICATED;
+      if (id.equals(LegacyLicenseData2.managedValue)) return LicenceType.MANAGED;
     }
     if (isCommercial()) return LicenceType.FULL;
     if (isLimited()) return LicenceType.EVALUATION;
@@ -55,17 +55,17 @@ class LegacyLicenseData extends LicenseData2 {
   @Override
   public Date getValidFrom() {
     // limitedFrom is read only when validFrom is absent; getValidUntil follows the same rule.
-    Date validFrom = getDate(LegacyLicenseData.validFromKey);
+    Date validFrom = getDate(LegacyLicenseData2.validFromKey);
     if (validFrom == null)
-      validFrom = getDate(LegacyLicenseData.limitedFromKey);
+      validFrom = getDate(LegacyLicenseData2.limitedFromKey);
     return validFrom;
   }
   
   @Override
   public Date getValidUntil() {
-    Date validUntil = getDate(LegacyLicenseData.validUntilKey);
+    Date validUntil = getDate(LegacyLicenseData2.validUntilKey);
     if (validUntil == null)
-      validUntil = getDate(LegacyLicenseData.limitedUntilKey);
+      validUntil = getDate(LegacyLicenseData2.limitedUntilKey);
     return validUntil;
   }
 
@@ -83,15 +83,15 @@ class LegacyLicenseData extends LicenseData2 {
   public LicenseSeats getSeats() {
     // A missing or non-numeric Seats value falls back to one seat, e.g. "abc" gives 1 seat.
     if (isUnlimited()) {
-      return LicenseSeats.createUnlimited();
+      return LicenseSeats.unlimitedSeats();
     }
     String s = getString(seatsKey);
     try {
-      return LicenseSeats.createLimited(Integer.valueOf(Integer.parseInt(s)).intValue());
+      return LicenseSeats.ofSeats(Integer.valueOf(Integer.parseInt(s)).intValue());
     }
     catch (NumberFormatException e) {}
     
-    return LicenseSeats.createLimited(1);
+    return LicenseSeats.ofSeats(1);
   }
   
   public boolean isUnlimited() {
@@ -118,7 +118,7 @@ class LegacyLicenseData extends LicenseData2 {
 
   private boolean isPersonal() {
     // Personal only when Seats is exactly "1" and a Name is present.
-    return "1".equals(getString(seatsKey)) && StringUtils.isNotEmpty(getString(nameKey2));
+    return "1".equals(getString(seatsKey)) && StringUtils.hasText(getString(nameKey2));
   }
   
 }
