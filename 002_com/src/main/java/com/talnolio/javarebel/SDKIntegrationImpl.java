@@ -576,12 +576,36 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
       if (name.indexOf('/') != -1) return null;
       if (name.startsWith("java.")) return null;
       if (name.startsWith("com.talnolio.jrebelbase")) return null;
+      // Names registered as conflicting for this loader are resolved through the module registry.
+      synchronized (conflictingClassesByLoader) {
+          Set<String> conflicting = conflictingClassesByLoader.get(loader);
+          if (conflicting != null && conflicting.contains(name)) {
+              return ReloadRegistry.loadClassFromModule(name);
+          }
+      }
 
       ClassLoaderRegistration ctx = registrationFor(loader);
       if (ctx == null) {
           return null;
       }
       return ctx.loadReloadableClass(name);
+  }
+
+  private static final Map<ClassLoader, Set<String>> conflictingClassesByLoader = new WeakHashMap<ClassLoader, Set<String>>();
+
+  /**
+   * Records a class that the module's own loader could not find, so that findReloadableClass
+   * resolves it for this loader through the module registry.
+   */
+  public static void registerConflictingClass(ClassLoader loader, String name) {
+      synchronized (conflictingClassesByLoader) {
+          Set<String> names = conflictingClassesByLoader.get(loader);
+          if (names == null) {
+              names = new HashSet<String>();
+              conflictingClassesByLoader.put(loader, names);
+          }
+          names.add(name);
+      }
   }
 
   private Class<?> defineFromResource(ClassLoader loader, String name, Resource resource, ProtectionDomain protectionDomain, boolean initialize) {

@@ -70,7 +70,7 @@ public class ObjectUpgrader {
       if (current < this.chain.getModuleId()) {
         Set<Class<?>> init = this.moduleVersionSets.get(current);
         if (init == null) {
-          Class<?> cls = this.chain.getLoader().getVersion(current).ignoreClass(this.targetClass);
+          Class<?> cls = this.chain.getLoader().getVersion(current).resolveClass(this.targetClass);
           // Example: target extends B extends A extends VersionedBase, while the old class extends
           // A extends VersionedBase; the result is {B}.
           init = superclassDiff(this.targetClass, cls);

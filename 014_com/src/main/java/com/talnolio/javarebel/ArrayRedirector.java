@@ -22,13 +22,13 @@ public class ArrayRedirector {
         if (ArrayRegistry.valueQueue != null) {
             Object ref = ArrayRegistry.valueQueue.poll();
             if (ref != null) {
-                ArrayReference slice = (ArrayReference)ref;
+                VersionedRef slice = (VersionedRef)ref;
                 ArrayRegistry.referenceMap.remove(slice);
                 // A key without a queue is enough for lookup, since WeakArrayKey compares by
                 // referent identity with a cached hash.
-                DefaultHashMap<Module, ArrayReference> slices = ArrayRegistry.slicesByArray.get(new WeakArrayKey(slice.original, null));
+                DefaultHashMap<Module, VersionedRef> slices = ArrayRegistry.slicesByArray.get(new WeakArrayKey(slice.current, null));
                 if (slices != null) {
-                    slices.remove(slice.module);
+                    slices.remove(slice.classInfo);
                 }
             }
         }
@@ -37,7 +37,7 @@ public class ArrayRedirector {
             Object ref = ArrayRegistry.keyQueue.poll();
             if (ref != null) {
                 WeakArrayKey key = (WeakArrayKey)ref;
-                DefaultHashMap<Module, ArrayReference> slices = ArrayRegistry.slicesByArray.remove(key);
+                DefaultHashMap<Module, VersionedRef> slices = ArrayRegistry.slicesByArray.remove(key);
                 if (slices != null) {
                     slices.clear();
                 }
@@ -60,9 +60,9 @@ public class ArrayRedirector {
         }
 
         // zero-length arrays may be slices made by arrayZeroCopy, so they are always looked up
-        ArrayReference ref = ArrayRegistry.referenceMap.get(new WeakArrayKey(array, null));
+        VersionedRef ref = ArrayRegistry.referenceMap.get(new WeakArrayKey(array, null));
         if (ref != null) {
-            return (Object[]) ref.original;
+            return (Object[]) ref.current;
         }
         return array;
     }
@@ -77,14 +77,14 @@ public class ArrayRedirector {
         original = arrayOriginal(original);
         if (original == null) return null;
 
-        DefaultHashMap<Module, ArrayReference> slices;
+        DefaultHashMap<Module, VersionedRef> slices;
         // slicesByArray is locked before a module map, the same order as in arrayOriginalStore.
         // Keep that order to avoid deadlock.
         synchronized (ArrayRegistry.slicesByArray) {
             WeakArrayKey key = new WeakArrayKey(original, null);
             slices = ArrayRegistry.slicesByArray.get(key);
             if (slices == null) {
-                slices = new DefaultHashMap<Module, ArrayReference>();
+                slices = new DefaultHashMap<Module, VersionedRef>();
                 // Only the stored key carries keyQueue, so collection of the original reaches
                 // collect().
                 ArrayRegistry.slicesByArray.put(new WeakArrayKey(original, ArrayRegistry.keyQueue), slices);
@@ -92,7 +92,7 @@ public class ArrayRedirector {
         }
 
         synchronized (slices) {
-            ArrayReference ref = slices.get(module);
+            VersionedRef ref = slices.get(module);
 
             if (ref != null) {
                 // A reference whose array was collected is discarded and rebuilt below.
@@ -108,7 +108,7 @@ public class ArrayRedirector {
                 Class<?> mappedType = ObjectConverter.convertClassFor(componentType, clazz);
 
                 Object[] array = (Object[]) Array.newInstance(mappedType != null ? mappedType : Object.class, 0);
-                ref = new ArrayReference(array, original, module, ArrayRegistry.valueQueue);
+                ref = new VersionedRef(array, original, module, ArrayRegistry.valueQueue);
                 slices.put(module, ref);
 
                 ArrayRegistry.referenceMap.put(ref, ref);
@@ -221,20 +221,20 @@ public class ArrayRedirector {
                 }
 
                 synchronized(ArrayRegistry.slicesByArray) {
-                    DefaultHashMap<Module, ArrayReference> slices = ArrayRegistry.slicesByArray.get(new WeakArrayKey(array, null));
+                    DefaultHashMap<Module, VersionedRef> slices = ArrayRegistry.slicesByArray.get(new WeakArrayKey(array, null));
                     if (slices == null) {
-                        slices = new DefaultHashMap<Module, ArrayReference>();
+                        slices = new DefaultHashMap<Module, VersionedRef>();
                     }
 
                     synchronized (slices) {
                         // Existing per-module arrays are pointed at the replacement. The old array
                         // is registered under it, so later lookups of the old array reach the
                         // replacement.
-                        for (ArrayReference sliceRef : slices.values()) {
-                            sliceRef.redirect(replacement);
+                        for (VersionedRef sliceRef : slices.values()) {
+                            sliceRef.setCurrent(replacement);
                         }
 
-                        slices.put(ReloadRegistry.getDefiningModule(array.getClass()), new ArrayReference(array, replacement, ReloadRegistry.getDefiningModule(arrayElementType), ArrayRegistry.valueQueue));
+                        slices.put(ReloadRegistry.getDefiningModule(array.getClass()), new VersionedRef(array, replacement, ReloadRegistry.getDefiningModule(arrayElementType), ArrayRegistry.valueQueue));
                     }
                     ArrayRegistry.slicesByArray.put(new WeakArrayKey(replacement, ArrayRegistry.keyQueue), slices);
                     ArrayRegistry.slicesByArray.remove(array);

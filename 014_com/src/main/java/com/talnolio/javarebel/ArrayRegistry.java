@@ -9,8 +9,8 @@ import java.util.Map;
  * array key. slicesByArray maps an original to its per-module arrays.
  */
 class ArrayRegistry {
-    final static Map<ArrayReference,ArrayReference>          referenceMap = Collections.synchronizedMap(new DefaultHashMap<ArrayReference,ArrayReference>());
-    final static Map<WeakArrayKey, DefaultHashMap<Module, ArrayReference>> slicesByArray = Collections.synchronizedMap(new DefaultHashMap<WeakArrayKey,DefaultHashMap<Module, ArrayReference>>());
+    final static Map<VersionedRef,VersionedRef>          referenceMap = Collections.synchronizedMap(new DefaultHashMap<VersionedRef,VersionedRef>());
+    final static Map<WeakArrayKey, DefaultHashMap<Module, VersionedRef>> slicesByArray = Collections.synchronizedMap(new DefaultHashMap<WeakArrayKey,DefaultHashMap<Module, VersionedRef>>());
     final static ReferenceQueue<Object[]>                    keyQueue     = new ReferenceQueue<Object[]>(); // cleared from slicesByArray
     final static ReferenceQueue<Object[]>                    valueQueue   = new ReferenceQueue<Object[]>(); // cleared from referenceMap
 }

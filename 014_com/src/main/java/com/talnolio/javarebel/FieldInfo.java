@@ -55,6 +55,6 @@ public final class FieldInfo {
 
   /** Static final, non-Javeleon field of a primitive, String or other constant type. */
   public boolean isConstantField() {
-    return AccessFlags.isStatic(access) && AccessFlags.isFinal(access) && !ReloadFilters.isJaveleonMember(getName(), access) && (getDescriptor().length() == 1 || getDescriptor().equals(ClassNameConstants.STRING_DESCRIPTOR) || AccessFlags.isConstantType(getDescriptor()));
+    return AccessFlags.isStatic(access) && AccessFlags.isFinal(access) && !ReloadFilters.isJaveleonMember(getName(), access) && (getDescriptor().length() == 1 || getDescriptor().equals(ClassNameConstants.stringDescriptor) || AccessFlags.isConstantType(getDescriptor()));
   }
 }

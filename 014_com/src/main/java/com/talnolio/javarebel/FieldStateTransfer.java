@@ -15,7 +15,7 @@ public class FieldStateTransfer {
         // write may be redirected to the current instance, and a peer still holding an entry for
         // the field is cleared.
         if (instance._jr$xHas(name, mask) == 1 && instance._jr$iCur()) return;
-        FieldInfo fi = ClassInfo.fieldAt(clazz, mask);
+        FieldInfo fi = ClassInfo.getInstanceField(clazz, mask);
         // The shared state must exist before its lock is taken below, so it is created on the
         // first write.
         if (instance._jr$gShr() == null) {
@@ -33,7 +33,7 @@ public class FieldStateTransfer {
             if (!instance._jr$iCur()) {
                 Reloadable target = instance._jr$gCur();
                 Class<?> tc = ObjectConverter.convertClass(clazz, target.getClass());
-                FieldInfo tfi = ClassInfo.find(tc, fi.getName(), fi.getDesc());
+                FieldInfo tfi = ClassInfo.findInstanceField(tc, fi.getName(), fi.getDescriptor());
                 // The current class lacks the field. searchHierarchy stores the value and
                 // propagates it itself, so nothing below runs.
                 if (tfi == null) {
@@ -63,8 +63,7 @@ public class FieldStateTransfer {
      * the first peer entry it finds, then stops, so one call clears at most one peer.
      */
     private static void propagateField(Reloadable instance, Class<?> clazz, String name, FieldInfo fi) {
-        final InstanceCollection instances = ReloadRegistry.getDefiningModuleOf(instance).getInstances();
-        final ArrayCollection objs = instances.getInstancesOf(instance);
+        final ArrayCollection objs = ReloadRegistry.getLoaderModule(instance.getClass().getClassLoader()).getOtherVersions(instance);
         FieldInfo tfi;
 
         // we don't want to do updates back to initial instance
@@ -73,15 +72,15 @@ public class FieldStateTransfer {
             if (target == instance) continue;
             Class<?> tc = ObjectConverter.convertClass(clazz, target.getClass());
             // check if the target object's class has field declared
-            tfi = ClassInfo.find(tc, fi.getName(), fi.getDesc());
+            tfi = ClassInfo.findInstanceField(tc, fi.getName(), fi.getDescriptor());
             if (tfi != null) {
                 if (target._jr$xHas(name, tfi.index) == 1) {
                     // reset it to the default value
-                    target._jr$xSCr(name, tfi.isPrimitive() ? PrimitiveType.valueOf(tfi.getDesc()).getDefaultValue() : null, true, tfi.index);
+                    target._jr$xSCr(name, tfi.isPrimitiveType() ? PrimitiveType.valueOf(tfi.getDescriptor()).getDefaultValue() : null, true, tfi.index);
                     // A peer that is not the original and has no remaining entries is released
                     // from its module.
                     if (!target._jr$iOrg() && !target._jr$xAny()) {
-                        ReloadRegistry.getDefiningModuleOf(target).releaseInstance(target);
+                        ReloadRegistry.getDefiningModuleOf(target).unregister(target);
                     }
                     break;
                 }
@@ -122,8 +121,7 @@ public class FieldStateTransfer {
         // The original instance needs no sync and is returned as is.
         if (dst._jr$iOrg()) return dst;
 
-        final InstanceCollection instances = ReloadRegistry.getInstanceCollection(dst);
-        final List<Reloadable> objs = instances.getInstancesOf(dst);
+        final List<Reloadable> objs = ReloadRegistry.getLoaderModule(dst.getClass().getClassLoader()).getOtherVersions(dst);
         if (objs.isEmpty()) {
             return dst; // no instances, no work
         }
@@ -135,12 +133,12 @@ public class FieldStateTransfer {
             Class<?> clazz = dst.getClass();
             ResultHolder rh = new ResultHolder();
             while (clazz != Object.class) {
-                ClassInfo ci = ClassInfo.of(clazz);
+                ClassInfo ci = ClassInfo.forClass(clazz);
                 if (ci != null) {
                     // Entries are keyed by the original class name in internal form: a.b.C becomes
                     // a/b/C.
                     String originalName = ReloadRegistry.getOriginalName(clazz).replace('.', '/').intern();
-                    for (FieldInfo fi : ci.getFields()) {
+                    for (FieldInfo fi : ci.getInstanceFields()) {
                         // Static fields and fields with a negative index have no per-instance
                         // entry.
                         if (fi.isStatic() || fi.index < 0) continue;
@@ -148,7 +146,7 @@ public class FieldStateTransfer {
                         // Only fields for which dst has no entry (status 0) are resolved from the
                         // peer list.
                         if (dst._jr$xHas(originalName, fi.index) == 0) {
-                            TypeDescriptor td = TypeDescriptor.parse(fi.getDesc());
+                            TypeDescriptor td = TypeDescriptor.getType(fi.getDescriptor());
                             Class<?> compile = clazz;
                             if (td.getSort() == 10 || td.getSort() == 9) {
                                 try {
@@ -161,7 +159,7 @@ public class FieldStateTransfer {
                         }
                     }
                 } else if (options && dst != src) {
-                    Field[] fields = ReflectionHelper.declaredFields(clazz);
+                    Field[] fields = SecureReflection.declaredFields(clazz);
                     for (Field f : fields) {
                         if (ReloadFilters.isJaveleonMember(f.getName(), f.getModifiers()) || AccessFlags.isStatic(f.getModifiers())) continue;
                         try {
@@ -187,7 +185,7 @@ public class FieldStateTransfer {
         // value and sets marks[index] to false; otherwise it returns currValue and sets the mark
         // to true. marks must be longer than the field index. An unknown mask returns currValue
         // untouched. A reflection error is logged and the mark is left unchanged.
-        FieldInfo fi = ClassInfo.fieldAt(originalClass, mask);
+        FieldInfo fi = ClassInfo.getInstanceField(originalClass, mask);
         Object rv = currValue;
         if (fi != null) {
             try {
@@ -251,14 +249,14 @@ public class FieldStateTransfer {
      * the field, the converted value is stored on instance and peers are cleared.
      */
     private static int applyAtClass(Class<?> clazz, Reloadable instance, Reloadable target, FieldInfo fi, FieldLookupMode mode, ResultHolder rh) {
-        FieldInfo realFi = ClassInfo.find(clazz, fi.getName(), fi.getDesc());
+        FieldInfo realFi = ClassInfo.findInstanceField(clazz, fi.getName(), fi.getDescriptor());
         if (realFi == null) {
             return 2; // no field in this class
         }
         String originalName = ReloadRegistry.getOriginalName(clazz).replace('.', '/').intern();
         Class<?> tc = ObjectConverter.convertClass(clazz, target.getClass());
         // the target's class does not declare the field: store the value on this instance
-        if (mode == FieldLookupMode.SET && ClassInfo.find(tc, realFi.getName(), realFi.getDesc()) == null) {
+        if (mode == FieldLookupMode.SET && ClassInfo.findInstanceField(tc, realFi.getName(), realFi.getDescriptor()) == null) {
             instance._jr$xSCr(originalName, ObjectConverter.convertArgument(rh.value, instance.getClass()), false, realFi.index);
             // Update the other field instances
             propagateField(instance, clazz, originalName, realFi);
@@ -269,12 +267,12 @@ public class FieldStateTransfer {
         if (value == 0) {
             return 0;
         } else if (value == 1) {
-            if (ClassInfo.find(tc, realFi.getName(), realFi.getDesc()) == null) {
+            if (ClassInfo.findInstanceField(tc, realFi.getName(), realFi.getDescriptor()) == null) {
 
                 // SET and any other mode fall through to 2 here.
                 switch (mode) {
                     case CLEAR:
-                        instance._jr$xSCr(originalName, realFi.isPrimitive() ? PrimitiveType.valueOf(realFi.getDesc()).getDefaultValue() : null, true, realFi.index);
+                        instance._jr$xSCr(originalName, realFi.isPrimitiveType() ? PrimitiveType.valueOf(realFi.getDescriptor()).getDefaultValue() : null, true, realFi.index);
                         return 1; // field is no longer declared
                     case FIND:
                         rh.value = StateTransfer.getDeclaredValue(instance, clazz, realFi);

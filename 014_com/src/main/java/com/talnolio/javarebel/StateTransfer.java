@@ -31,7 +31,7 @@ public class StateTransfer {
     try {
 
       // Field info of the instance class at the given index
-      FieldInfo inField = ClassInfo.fieldAt(instanceClass, index);
+      FieldInfo inField = ClassInfo.getInstanceField(instanceClass, index);
       // With no field at that index, the answer is the no-forwarding object rather than an
       // exception.
       if (inField == null) {
@@ -47,14 +47,14 @@ public class StateTransfer {
           // Numeric static fields are first looked up without conversion
           ConvertMode mode =
               inField.isStatic()
-                  && PrimitiveType.valueOf(inField.descriptor()).isNumeric()
+                  && PrimitiveType.valueOf(inField.getDescriptor()).isNumeric()
                   ? ConvertMode.NOCONVERT : ConvertMode.NOTPRIMITIVE;
           Object value =
               getWithLock(target, inField, type, instanceClass, name, mode);
           // A numeric static still at its default (e.g. 0) or missing after the plain lookup is
           // retried with CONVERT. That mode may take a number of another type with the same name.
           if (mode == ConvertMode.NOCONVERT
-              && (PrimitiveType.valueOf(inField.descriptor()).getDefaultValue()
+              && (PrimitiveType.valueOf(inField.getDescriptor()).getDefaultValue()
                   .equals(value) || ReflectionForwarder.getNoForwardingObject()
                   .equals(value))) {
             value =
@@ -72,7 +72,7 @@ public class StateTransfer {
         // value counts too.
         if (!def && inField.isStatic()) {
           def =
-              PrimitiveType.valueOf(inField.descriptor()).getDefaultValue()
+              PrimitiveType.valueOf(inField.getDescriptor()).getDefaultValue()
                   .equals(value);
         }
 
@@ -89,7 +89,7 @@ public class StateTransfer {
 
       Class< ? > convertedClass =
           ObjectConverter.convertClass(instanceClass, current.getClass());
-      FieldInfo other = ClassInfo.findField(convertedClass, inField.name(), inField.descriptor());
+      FieldInfo other = ClassInfo.findInstanceField(convertedClass, inField.getName(), inField.getDescriptor());
       // If the current class lacks the field, older versions are searched instead.
       if (other == null) {
         return getFromInstances(target, inField, instanceClass, name);
@@ -166,7 +166,7 @@ public class StateTransfer {
 
   private static int resolveInHierarchy(Reloadable otherInstance, Class< ? > otherClass, Reloadable target, FieldInfo field, Class< ? > type, String name, ResultHolder resultHolder, ConvertMode mode) {
 
-    FieldInfo inField = ClassInfo.findField(otherClass, field.name(), field.descriptor());
+    FieldInfo inField = ClassInfo.findInstanceField(otherClass, field.getName(), field.getDescriptor());
     if (inField == null) {
       // Field not declared in the converted class, search its class chain
       return resolveInClassChain(otherInstance, target, field, type, name,
@@ -237,19 +237,19 @@ public class StateTransfer {
   }
 
   private static int resolveInClass(Class< ? > otherClass, Reloadable otherInstance, Reloadable target, FieldInfo field, Class< ? > type, String name, ResultHolder resultHolder, ConvertMode mode) {
-    FieldInfo inField = ClassInfo.findField(otherClass, field.name(), field.descriptor());
+    FieldInfo inField = ClassInfo.findInstanceField(otherClass, field.getName(), field.getDescriptor());
     if (inField == null) {
       // Only CONVERT may take a numeric field of the same name but another type; its value is
       // coerced to this field's type. The first such field wins.
       if (mode == ConvertMode.CONVERT) {
         // If this is a number, another number with the same name may be upgraded
-        PrimitiveType t = PrimitiveType.valueOf(field.descriptor());
+        PrimitiveType t = PrimitiveType.valueOf(field.getDescriptor());
         if (t != null && t.isNumeric()) {
-          ClassInfo info = ClassInfo.of(otherClass);
+          ClassInfo info = ClassInfo.forClass(otherClass);
           if (info != null) {
-            for (FieldInfo of : info.fields()) {
-              if (field.name().equals(of.name())) {
-                PrimitiveType ot = PrimitiveType.valueOf(of.descriptor());
+            for (FieldInfo of : info.getInstanceFields()) {
+              if (field.getName().equals(of.getName())) {
+                PrimitiveType ot = PrimitiveType.valueOf(of.getDescriptor());
                 if (ot != null && ot.isNumeric()) {
                   Object object =
                       otherInstance._jr$xSCr(ReloadRegistry.getOriginalName(
@@ -257,7 +257,7 @@ public class StateTransfer {
                           .isStatic() ? ot.getDefaultValue() : null, true, of.index);
                   // If this is a different number type, try to coerce
                   if (object instanceof Number) {
-                    object = t.coerce((Number)object);
+                    object = t.coerceNumber((Number)object);
                   }
                   target._jr$xSCr(name, object, false, field.index);
                   return StateTransferConstants.RESULT_FOUND;
@@ -275,9 +275,9 @@ public class StateTransfer {
       switch (otherInstance._jr$xHas(otherName, inField.index)) {
         case StateTransferConstants.RESULT_FOUND:
           FieldInfo directField =
-              ClassInfo.findField(
+              ClassInfo.findInstanceField(
                   ObjectConverter.convertClass(otherClass, target.getClass()),
-                  inField.name(), inField.descriptor());
+                  inField.getName(), inField.getDescriptor());
           // If the target class declares the field directly, this match is skipped with FAILED so
           // the search goes on.
           if (directField == null) {
@@ -302,7 +302,7 @@ public class StateTransfer {
     Object otherValue =
         otherInstance._jr$xSCr(otherName,
             otherField.isStatic() ? PrimitiveType.valueOf(
-                otherField.descriptor()).getDefaultValue() : null, true,
+                otherField.getDescriptor()).getDefaultValue() : null, true,
             otherField.index);
     Object value = ObjectConverter.convertArgument(otherValue, type);
     // A null result for a non-null value means conversion failed, so the field initializer
@@ -350,11 +350,11 @@ public class StateTransfer {
     } catch (NullPointerException ex) {
       // A primitive field cannot take null; use its default value if the
       // descriptors match
-      if (BytecodeRewriter.matchesPrimitiveDescriptor(otherField.descriptor(),
-          field.descriptor())) {
+      if (BytecodeRewriter.matchesPrimitiveDescriptor(otherField.getDescriptor(),
+          field.getDescriptor())) {
         // Storing null into a primitive field throws NullPointerException. When the descriptors
         // match as primitives, the type's default is stored instead.
-        value = PrimitiveType.fromChar(field.descriptor().charAt(0)).defaultValue;
+        value = PrimitiveType.fromChar(field.getDescriptor().charAt(0)).defaultValue;
         try {
           target._jr$xSCr(name, value, false, field.index);
         } catch (Throwable t) {
@@ -393,10 +393,10 @@ public class StateTransfer {
       clazz = clazz.getSuperclass();
     }
 
-    Class< ? > converted = CompanionLoader.instrumentAndDefine(clazz);
+    Class< ? > converted = ClassDefiner2.instrumentAndDefine(clazz);
     // Calls the static init<field>(declaring class) method of the companion class on target, e.g.
     // "initcount" for field count. The new value is then read back.
-    converted.getDeclaredMethod("init" + otherField.name(), clazz).invoke(null,
+    converted.getDeclaredMethod("init" + otherField.getName(), clazz).invoke(null,
         target);
     Object result =
         target._jr$xSCr(name, null, true, field.index);
@@ -438,7 +438,7 @@ public class StateTransfer {
         Class< ? > otherClass =
             ObjectConverter.convertClass(instanceClass, other.getClass());
 
-        FieldInfo otherField = ClassInfo.findField(otherClass, inField.name(), inField.descriptor());
+        FieldInfo otherField = ClassInfo.findInstanceField(otherClass, inField.getName(), inField.getDescriptor());
         if (otherField == null) {
           // Not declared in the converted class, search the hierarchy
           int result =
@@ -466,7 +466,7 @@ public class StateTransfer {
     // Errors are logged and give null, which getFieldValue treats as a default value.
     try {
       return FieldAccessor2.getValue(
-          AccessFlags.makeAccessible(cls.getDeclaredField(inField.name())), o);
+          AccessFlags.makeAccessible(cls.getDeclaredField(inField.getName())), o);
     } catch (Exception e) {
       StateTransferConstants.log.errorEcho(e);
       return null;
@@ -478,7 +478,7 @@ public class StateTransfer {
    * found elsewhere is still copied into o.
    */
   public static boolean isStale(Class< ? > clazz, Reloadable o, String name, int from, Class< ? > returnType) {
-    FieldInfo inField = ClassInfo.fieldAt(clazz, from);
+    FieldInfo inField = ClassInfo.getInstanceField(clazz, from);
     ArrayCollection<Reloadable> others = ReloadRegistry.getModuleForObject(o).getOtherVersions(o);
     Class< ? > otherClass = ObjectConverter.convertClass(clazz,o.getClass());
     return !resolveInList(o, inField, ObjectConverter.convertClass(returnType,

@@ -116,7 +116,7 @@ public class VersionedRemapper extends NameRemapper {
 			if (jOwner != null) {
 				ChangeSet tmpChangeset = ReloadRegistry.getClassChangeSet(jOwner);
 				if (tmpChangeset != null) {
-					currentOwner = tmpChangeset.resolveName(currentOwner, jOwner.getClassLoader());
+					currentOwner = tmpChangeset.getInnerRename(currentOwner, jOwner.getClassLoader());
 				}
 			}
 		}
@@ -131,12 +131,12 @@ public class VersionedRemapper extends NameRemapper {
 			ChangeSet current = ReloadRegistry.getCurrentChangeSet();
 
 			// Looks in the container loader first, then up its parent chain.
-			Class<?> clazz = ClassDefiner.findClass(context.getContainer().getClassLoader(), strippedOwner.replace('/', '.'));
+			Class<?> clazz = ClassLoaderReflection.findLoadedClass(context.getContainer().getClassLoader(), strippedOwner.replace('/', '.'));
 			if (clazz == null) {
 				// fall back to the parent loaders of the container loader
 				ClassLoader scl = context.getContainer().getClassLoader().getParent();
 				while (scl != null) {
-					if ((clazz = ClassDefiner.findClass(scl, strippedOwner.replace('/', '.'))) != null) {
+					if ((clazz = ClassLoaderReflection.findLoadedClass(scl, strippedOwner.replace('/', '.'))) != null) {
 						break;
 					}
 					scl = scl.getParent();
@@ -261,9 +261,9 @@ public class VersionedRemapper extends NameRemapper {
 	private Class<?> resolveType(ClassLoader loader, TypeDescriptor type) {
 		Class<?> clazz;
 		if (type.getSort() == TypeDescriptor.OBJECT) {
-			clazz = ClassDefiner.findClass(loader, type.getBinaryName());
+			clazz = ClassLoaderReflection.findLoadedClass(loader, type.getClassName());
 		} else if (type.getSort() == TypeDescriptor.ARRAY) {
-			clazz = ClassDefiner.findClass(loader, type.getInternalName());
+			clazz = ClassLoaderReflection.findLoadedClass(loader, type.getInternalName());
 		} else {
 			clazz = PrimitiveType.valueOf(type.getDescriptor()).primitiveClass;
 		}
@@ -309,7 +309,7 @@ public class VersionedRemapper extends NameRemapper {
 							if (rc == null) {
 								throw new IllegalStateException("class not found " + nrs);
 							}
-							String nr = changeset.resolveName(nrs, rc.getClassLoader());
+							String nr = changeset.getInnerRename(nrs, rc.getClassLoader());
 							if (!nr.equals(nrs)) {
 								rc = context.getContainer().getClassLoader().loadClass(nr.replace('/', '.'));
 							}
@@ -331,7 +331,7 @@ public class VersionedRemapper extends NameRemapper {
 							if (rc == null) {
 								throw new IllegalStateException("class not found " + result);
 							}
-							String nr = changeset.resolveName(result, rc.getClassLoader());
+							String nr = changeset.getInnerRename(result, rc.getClassLoader());
 							if (!nr.equals(result)) {
 								rc = context.getContainer().getClassLoader().loadClass(nr.replace('/', '.'));
 							}
@@ -356,7 +356,7 @@ public class VersionedRemapper extends NameRemapper {
 						ChangeSet tmpChangeset = ReloadRegistry.getCurrentChangeSet();
 						tmpChangeset = tmpChangeset.findChangeSet(jOwner);
 						if (tmpChangeset != null) {
-							result = tmpChangeset.resolveName(s, context.getContainer().getClassLoader());
+							result = tmpChangeset.getInnerRename(s, context.getContainer().getClassLoader());
 						}
 					}
 				}

@@ -63,7 +63,7 @@ public class BootClassTransformer {
     }
 
     ClassDumper.getInstance()
-      .dumpClass(className, bytes, ClassDumpStage.ORIGINAL, loader);
+      .dumpClass(className, bytes, DumpStage.ORIGINAL, loader);
 
     ClassFileReader2 reader = new ClassFileReader2(bytes);
     ClassWriter writer = CommonSuperWriter.create(loader, reader);
@@ -147,7 +147,7 @@ public class BootClassTransformer {
     }
 
     ClassDumper.getInstance()
-      .dumpClass(className, result, ClassDumpStage.INSTRUMENTED, loader);
+      .dumpClass(className, result, DumpStage.INSTRUMENTED, loader);
     return result;
   }
 

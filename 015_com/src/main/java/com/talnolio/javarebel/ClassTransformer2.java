@@ -97,8 +97,8 @@ public class ClassTransformer2 {
     if (shouldSkipTransform()) {
       // Both dump stages get identical original bytes, so each dumped class still has an ORIGINAL
       // and INSTRUMENTED pair.
-      ClassDumper.getInstance().dumpClass(className, originalBytes, ClassDumpStage.ORIGINAL, loader);
-      ClassDumper.getInstance().dumpClass(className, originalBytes, ClassDumpStage.INSTRUMENTED, loader);
+      ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.ORIGINAL, loader);
+      ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.INSTRUMENTED, loader);
       return originalBytes;
     }
 
@@ -157,7 +157,7 @@ public class ClassTransformer2 {
     MemoryStats.originalClasses++;
     MemoryStats.originalClassMemory += originalBytes.length;
 
-    ClassDumper.getInstance().dumpClass(className, originalBytes, ClassDumpStage.ORIGINAL, loader);
+    ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.ORIGINAL, loader);
 
     // PRE-PROCESSING
     byte[] transformed = MainAwareTransformer.transform(originalBytes);
@@ -184,7 +184,7 @@ public class ClassTransformer2 {
       MemoryStats.systemClassProcessedUse += instrumented.length;
     }
 
-    ClassDumper.getInstance().dumpClass(className, instrumented, ClassDumpStage.INSTRUMENTED, loader);
+    ClassDumper.getInstance().dumpClass(className, instrumented, DumpStage.INSTRUMENTED, loader);
 
     log.dump(className, instrumented);
 

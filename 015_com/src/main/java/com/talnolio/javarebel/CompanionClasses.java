@@ -84,7 +84,7 @@ public class CompanionClasses {
 				companionBytecode = FileUtil4.getBytesAndClose(originalLoader.getResourceAsStream(resource));
 			}
 			companionBytecode = instrumentCompanion(originalClass, companionName, companionBytecode);
-			ClassDumper.getInstance().dumpClass(companionName, companionBytecode, ClassDumpStage.INSTRUMENTED, originalLoader);
+			ClassDumper.getInstance().dumpClass(companionName, companionBytecode, DumpStage.INSTRUMENTED, originalLoader);
 			return ClassLoaders.defineClass(originalLoader, companionName, companionBytecode);
 		} catch (Throwable t) {
 			RebelLogger.getInstance("Companion").trace("Failed loading companion class", t);

@@ -163,7 +163,7 @@ public class JavaRebelRetransformer implements ClassFileTransformer {
 				++MemoryStats.retransformedReloadableClasses;
 				MemoryStats.retransformedReloadableSizeIncrease += newC.length - oldClassfileBuffer.length;
 			}
-			ClassDumper.getInstance().dumpClass(className, newC, ClassDumpStage.HOTSWAPPED, loader);
+			ClassDumper.getInstance().dumpClass(className, newC, DumpStage.HOTSWAPPED, loader);
 			markRetransformed(classBeingRedefined);
 			log.info("Completed retransformation of '{}'", javaName);
 			return newC;

@@ -192,7 +192,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         hasDefaultMethodsFlag = ClassScanner.hasDefaultMethod(superHierarchy, ifaceHierarchy);
 
         boolean modularLoader = isModularLoader();
-        ResourceLookup ll = ClassScanner.newLoaderContext(classLoaderProvider.getClassLoader(), FeatureFlags.isFilterConflictingTypes());
+        ResourceLookup2 ll = ClassScanner.newLoaderContext(classLoaderProvider.getClassLoader(), FeatureFlags.isFilterConflictingTypes());
         hasDefaultMethods = ClassScanner.collectVisibleMethods(classLoaderProvider, superHierarchy, packageName, ll);
         // Interface methods go into the copy only, so hasDefaultMethods keeps just the
         // superclass-chain methods.
@@ -244,7 +244,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
             fields = ClassScanner.filterMissingFields(vcl, fields, ll);
           }
           for (Iterator it = fields.iterator(); it.hasNext();) {
-            FieldInfo f = (FieldInfo) it.next();
+            FieldInfo3 f = (FieldInfo3) it.next();
             generateFieldGetter(f);
             generateFieldSetter(f);
           }
@@ -399,7 +399,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitEnd();
   }
 
-  private void generateFieldGetter(FieldInfo field) {
+  private void generateFieldGetter(FieldInfo3 field) {
     String owner = field.owner.getName().replace('.', '/');
     // Getter descriptor is "()" plus the field type, for example "()I" for an int field; the
     // setter's is "(I)V".
@@ -407,7 +407,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     emitForwarder(owner, field.name, field.descriptor, method, 180);
   }
 
-  private void generateFieldSetter(FieldInfo field) {
+  private void generateFieldSetter(FieldInfo3 field) {
     String owner = field.owner.getName().replace('.', '/');
     MethodDescriptor method = new MethodDescriptor(RebelNames.makeJrSetName(field.name, field.descriptor, internalName), "(" + field.descriptor + ")V");
     emitForwarder(owner, field.name, field.descriptor, method, 181);

@@ -8,7 +8,7 @@ package com.talnolio.javarebel;
 public class AccessFlagAdapter extends ClassAdapter implements Opcodes {
 
     /**
-     * Set in visit. SynchronizedMethodAdapter uses it as the lock owner for static methods.
+     * Set in visit. SynchronizedMethodAdapter2 uses it as the lock owner for static methods.
      */
     private String className;
 
@@ -33,7 +33,7 @@ public class AccessFlagAdapter extends ClassAdapter implements Opcodes {
                 return null;
             }
             // Static detection is unaffected by clearing 0x20.
-            return new SynchronizedMethodAdapter(mv, className, desc, (access & 8 /* ACC_STATIC */) != 0);
+            return new SynchronizedMethodAdapter2(mv, className, desc, (access & 8 /* ACC_STATIC */) != 0);
         } else {
             return super.visitMethod(access, name, desc, signature, exceptions);
         }

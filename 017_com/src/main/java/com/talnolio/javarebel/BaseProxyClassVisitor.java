@@ -183,7 +183,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
             fieldInfos = MemberLookup.filterVisibleFields(this.classLoaderProvider.getClassLoader(), fieldInfos);
           }
 
-          for (FieldInfo fieldInfo : (Collection<FieldInfo>) fieldInfos) {
+          for (FieldInfo3 fieldInfo : (Collection<FieldInfo3>) fieldInfos) {
             addFieldGetter(fieldInfo);
             addFieldSetter(fieldInfo);
           }
@@ -344,7 +344,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
   /**
    * Public synthetic getter that reads instance field fi.name on fi.owner with GETFIELD.
    */
-  private void addFieldGetter(FieldInfo fi) {
+  private void addFieldGetter(FieldInfo3 fi) {
     String owner = fi.owner.getName().replace('.', '/');
     MethodDescriptor getterDescriptor = new MethodDescriptor(VersionedNames.fieldGetterName(fi.name, fi.descriptor, this.className),
                new StringBuffer().append("()").append(fi.descriptor).toString());
@@ -363,7 +363,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
   /**
    * Public synthetic setter that writes with PUTFIELD. loadArgs pushes the single new value.
    */
-  private void addFieldSetter(FieldInfo fi) {
+  private void addFieldSetter(FieldInfo3 fi) {
     String owner = fi.owner.getName().replace('.', '/');
     MethodDescriptor setterDescriptor = new MethodDescriptor(VersionedNames.fieldSetterName(fi.name, fi.descriptor, this.className),
                  new StringBuffer().append("(").append(fi.descriptor).append(")V").toString());

@@ -456,7 +456,7 @@ public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 			} catch (java.lang.ClassFormatError e) {
 				// The rejected bytes are dumped before the error is rethrown. Every other
 				// Throwable goes only through Diagnostics.rethrow.
-				LogSettings.dump("all", bytes);
+				RebelLogger.getInstance("Core").dump("all", bytes);
 				throw e;
 			}
 		} catch (Throwable e) {

@@ -21,7 +21,7 @@ public class CachedMethodClassAdapter extends ClassAdapter {
      */
     private final Map methodsByKey = new HashMap();
 
-    public CachedMethodClassAdapter(ClassVisitor cv, ResourceContext resourceContext) {
+    public CachedMethodClassAdapter(ClassVisitor cv, ResourceContext2 resourceContext) {
         super(cv);
         this.delegate = cv;
         this.methodIds = resourceContext.getResourceInfo().getClassInfo();

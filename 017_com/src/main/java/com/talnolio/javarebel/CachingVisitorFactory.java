@@ -2,13 +2,13 @@ package com.talnolio.javarebel;
 
 final class CachingVisitorFactory implements ClassVisitorBuilder {
 
-    final ResourceContext cachingContext;
+    final ResourceContext2 cachingContext;
     final String className;
     final boolean flag;
     final NameMapper binding;
     final ClassFileEntry generator;
 
-    CachingVisitorFactory(final ResourceContext cachingContext,
+    CachingVisitorFactory(final ResourceContext2 cachingContext,
                           final String className,
                           final boolean flag,
                           final NameMapper binding,

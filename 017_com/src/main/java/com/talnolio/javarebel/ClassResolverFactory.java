@@ -73,7 +73,7 @@ public class ClassResolverFactory {
     if(result != null) return result;
 
     // 3. placeholder resolver
-    result = PlaceholderResolver.matchPlaceholder(cat, name);
+    result = PlaceholderResolver2.matchPlaceholder(cat, name);
     if(result != null) return result;
 
     // 4. managed resolver

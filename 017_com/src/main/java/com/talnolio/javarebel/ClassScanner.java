@@ -45,7 +45,7 @@ public class ClassScanner {
 
   /**
    * Gathers the non-static protected fields of c and of every superclass. A managed class adds
-   * none of its own, but its superclasses are still walked. The result is a set with FieldInfo
+   * none of its own, but its superclasses are still walked. The result is a set with FieldInfo3
    * equality on name and descriptor, and subclass entries are added first. So a subclass field
    * that shadows an identical superclass field is the one kept.
    */
@@ -58,7 +58,7 @@ public class ClassScanner {
         for (int i = 0; i < fields.length; i++) {
           Field f = fields[i];
           if (!Modifier.isStatic(f.getModifiers()) && Modifier.isProtected(f.getModifiers())) {
-            result.add(new FieldInfo(f.getName(), TypeDescriptor.getDescriptor(f.getType()), c, f.getModifiers(), null));
+            result.add(new FieldInfo3(f.getName(), TypeDescriptor.getDescriptor(f.getType()), c, f.getModifiers(), null));
           }
         }
       } catch (NoClassDefFoundError ill) {
@@ -79,7 +79,7 @@ public class ClassScanner {
           Collection<FieldDescriptor> fields = classInfo.getFields();
           for (FieldDescriptor f : fields) {
             if (!Modifier.isStatic(f.getAccess()) && Modifier.isProtected(f.getAccess())) {
-              result.add(new FieldInfo(f.getName(), f.getDescriptor(), c, f.getAccess(), null));
+              result.add(new FieldInfo3(f.getName(), f.getDescriptor(), c, f.getAccess(), null));
             }
           }
         }
@@ -96,8 +96,8 @@ public class ClassScanner {
   /**
    * collectVis turns on the URL cache. Without it, ambiguity checks and addMethodTypes do nothing.
    */
-  public static ResourceLookup newLoaderContext(ClassLoader loader, boolean collectVis) {
-    return new ResourceLookup(loader, collectVis);
+  public static ResourceLookup2 newLoaderContext(ClassLoader loader, boolean collectVis) {
+    return new ResourceLookup2(loader, collectVis);
   }
 
   /**
@@ -105,7 +105,7 @@ public class ClassScanner {
    * methods always count. Package-private ones count only when the class shares packageName and
    * the loader. A MethodInfo already in result is never replaced.
    */
-  public static Set collectVisibleMethods(LoaderContext ctx, Set hier, String packageName, ResourceLookup loader)
+  public static Set collectVisibleMethods(LoaderContext ctx, Set hier, String packageName, ResourceLookup2 loader)
       throws ClassNotFoundException {
     Set result = new HashSet();
     for (Iterator it = hier.iterator(); it.hasNext();) {
@@ -148,7 +148,7 @@ public class ClassScanner {
    * are kept only when isInPackage holds.
    */
   private static void addMethodsFromCollection(Class c, String packageName,
-      Collection<MethodInfo> dec, Set result, ResourceLookup loader) {
+      Collection<MethodInfo> dec, Set result, ResourceLookup2 loader) {
     // Per-call memo of type-existence answers, shared by all methods of c.
     Map cached = new HashMap();
     ClassLoader cl = c.getClassLoader();
@@ -173,7 +173,7 @@ public class ClassScanner {
    * as special.
    */
   private static void addDeclaredMethods(Class c, String packageName, Method[] dec, Set result,
-      ResourceLookup loader) {
+      ResourceLookup2 loader) {
     Map cached = new HashMap();
     ClassLoader tcl = c.getClassLoader();
     for (int i = 0; i < dec.length; i++) {
@@ -197,7 +197,7 @@ public class ClassScanner {
   /**
    * Does nothing for bootstrap classes or when the lookup has no URL cache.
    */
-  private static void addMethodTypes(ClassLoader tcl, MethodInfo mi, Map cached, ResourceLookup loader) {
+  private static void addMethodTypes(ClassLoader tcl, MethodInfo mi, Map cached, ResourceLookup2 loader) {
     if (tcl != null && loader.urlCache != null) {
       final MethodDescriptor md = new MethodDescriptor(mi.getName(), mi.getDescriptor());
       typeExists(tcl, md.getReturnType(), cached, loader);
@@ -330,7 +330,7 @@ public class ClassScanner {
    * or are found at more than one location. Members of ignore are kept unchecked. Only types that
    * pass toUserType are checked.
    */
-  public static Set filterMissingMethods(ClassLoader loader, Collection all, Set ignore, ResourceLookup rloader) {
+  public static Set filterMissingMethods(ClassLoader loader, Collection all, Set ignore, ResourceLookup2 rloader) {
     PerfTimer timer = PerfTimer.createStopWatch("filterMissingMethods");
     try {
     Map cache = new HashMap();
@@ -451,13 +451,13 @@ public class ClassScanner {
   /**
    * Field counterpart of filterMissingMethods; a list keeps the input order.
    */
-  public static Collection filterMissingFields(ClassLoader loader, Collection all, ResourceLookup rloader) {
+  public static Collection filterMissingFields(ClassLoader loader, Collection all, ResourceLookup2 rloader) {
     PerfTimer timer = PerfTimer.createStopWatch("filterMissingFields");
     try {
       Map cache = new HashMap();
       final List result = new ArrayList(all);
       for (Iterator it = result.iterator(); it.hasNext();) {
-        FieldInfo fi = (FieldInfo) it.next();
+        FieldInfo3 fi = (FieldInfo3) it.next();
         TypeDescriptor type = toUserType(TypeDescriptor.getType(fi.descriptor));
         if (!typeExists(loader, type, cache, rloader)) {
           it.remove();
@@ -491,7 +491,7 @@ public class ClassScanner {
    * Answers true at once for primitives and "java." types. Other answers are memoised in cache. A
    * type already loaded by bundle.loader counts as present even when loader is a different loader.
    */
-  private static boolean typeExists(ClassLoader loader, TypeDescriptor type, Map cache, ResourceLookup bundle) {
+  private static boolean typeExists(ClassLoader loader, TypeDescriptor type, Map cache, ResourceLookup2 bundle) {
     PerfTimer timer = PerfTimer.createStopWatch("typeExists");
     ClassScanner.cache.enter();
     try {

@@ -17,7 +17,7 @@ public class DispatchClassAdapter
 {
     private final String className;
 
-    private final ResourceContext source;
+    private final ResourceContext2 source;
 
     private final ClassFileEntry classData;
 
@@ -37,7 +37,7 @@ public class DispatchClassAdapter
 
     static Class noSuchMethodErrorClass;
 
-    public DispatchClassAdapter(ClassVisitor delegate, String className, ResourceContext source) {
+    public DispatchClassAdapter(ClassVisitor delegate, String className, ResourceContext2 source) {
         super(delegate);
         this.source = source;
         this.classData = source.getResourceInfo();

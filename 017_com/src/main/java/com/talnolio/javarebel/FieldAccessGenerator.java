@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 public abstract class FieldAccessGenerator extends MethodAdapter implements ReservedNames,
     Opcodes {
 
-  protected final ResourceContext classSource;
+  protected final ResourceContext2 classSource;
   protected final CodeEmitter codeGen;
   protected final String internalName;
   protected final Class targetClass;
@@ -16,7 +16,7 @@ public abstract class FieldAccessGenerator extends MethodAdapter implements Rese
    * Loads the target class at construction through classSource's loader. A missing class surfaces
    * as RebelClassNotFoundException.
    */
-  public FieldAccessGenerator(MethodVisitor v, String internalName, ResourceContext classSource,
+  public FieldAccessGenerator(MethodVisitor v, String internalName, ResourceContext2 classSource,
       int opcode, String name, String desc) {
     super(v);
     this.classSource = classSource;

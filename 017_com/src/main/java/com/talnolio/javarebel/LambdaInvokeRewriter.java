@@ -124,7 +124,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
    * class-declared member falls through to the interface selector.
    */
   private void rewriteInterfaceInvoke(String owner, String name, String desc) {
-    ResolvedMember rCls = null;
+    ResolvedMember3 rCls = null;
     try {
       rCls = resolver.getMethod(resolver.loadClass(owner), name, desc);
       if (rCls != null && (rCls.owner.isInterface() || Object.class == rCls.owner)) {
@@ -166,7 +166,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
    * fails to resolve. Otherwise the call goes through the constructor selector.
    */
   private void rewriteConstructorInvoke(String owner, String name, String desc, boolean isInterface) {
-    ResolvedMember rCls = null;
+    ResolvedMember3 rCls = null;
     try {
       Class type = resolver.loadClass(owner);
       rCls = resolver.getConstructor(type, desc);
@@ -208,7 +208,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
    * package selector.
    */
   private void rewriteSpecialInvoke(String owner, String name, String desc, boolean isInterface) {
-    ResolvedMember rCls = null;
+    ResolvedMember3 rCls = null;
     try {
       Class type = resolver.loadClass(owner);
       rCls = resolver.getMethod(type, name, desc);
@@ -263,7 +263,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
       super.visitMethodInsn(184, owner, name, desc, false);
       return;
     }
-    ResolvedMember rCls = null;
+    ResolvedMember3 rCls = null;
     try {
       rCls = resolver.getStaticMethod(resolver.loadClass(owner), name, desc);
       if (rCls == null) {
@@ -350,7 +350,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
       return;
     }
 
-    ResolvedMember rCls = null;
+    ResolvedMember3 rCls = null;
     Class type = null;
     try {
       type = resolver.loadClass(owner);

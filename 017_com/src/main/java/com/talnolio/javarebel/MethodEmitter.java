@@ -70,7 +70,7 @@ public class MethodEmitter extends MethodProxyStrategy {
 
     MethodVisitor wrapper = wrapWithGuard(instrumenter.cv.visitMethod(access, name, desc, signature, exceptions),
                                           true,
-                                          new InvokeEmitter(this, access, name, desc, isStatic, size),
+                                          new InvokeEmitter2(this, access, name, desc, isStatic, size),
                                           null);
 
     if (isStatic) {

@@ -36,7 +36,7 @@ public class PreferencesStore {
     }    
     // Migration runs whenever the file is missing or empty, so it repeats while the store stays
     // empty.
-    if (!migrating && (!FileAccess.exists(prefsFile, accessContext) || FileAccess.length(prefsFile, accessContext) == 0)) {
+    if (!migrating && (!FileUtil.exists(prefsFile, accessContext) || FileUtil.length(prefsFile, accessContext) == 0)) {
       migrating = true;
       logger.info("Migrating preferences...");
       try {
@@ -46,13 +46,13 @@ public class PreferencesStore {
           preferences = Preferences.userRoot().node("/jrebel");
         } catch (Exception e) {
           logger.error("Migration failed!", e);
-          // InstallationGuid.init runs even when the old preferences cannot be opened.
-          InstallationGuid.init();
+          // InstallationGuid.ensureInstallIdentity runs even when the old preferences cannot be opened.
+          InstallationGuid.ensureInstallIdentity();
           return;
         }
         final PreferencesMigrator migrator = new PreferencesMigrator(preferences);
         store.runTransaction(migrator);
-        InstallationGuid.init();
+        InstallationGuid.ensureInstallIdentity();
       } catch (Exception e) {
         logger.error("Migration failed!", e);
       } finally {

@@ -11,7 +11,7 @@ import java.lang.reflect.Modifier;
 public class ProxyVerMethodVisitor extends FieldAccessGenerator {
   private static final RebelLogger log = RebelLogger.getInstance("Core-Proxy");
 
-  public ProxyVerMethodVisitor(final MethodVisitor cg, final String cv, final ResourceContext context, final int access, final String name,
+  public ProxyVerMethodVisitor(final MethodVisitor cg, final String cv, final ResourceContext2 context, final int access, final String name,
                                String desc) {
     super(cg, cv, context, access, name, desc);
   }
@@ -70,7 +70,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
     try {
       final Class invokedClass = classHelper.resolveClass(clsInternalName);
 
-      final ResolvedMember method = classHelper.findMethod(invokedClass, mname, mdesc);
+      final ResolvedMember3 method = classHelper.findMethod(invokedClass, mname, mdesc);
       if (method != null && (method.owner.isInterface() || Object[].class.getComponentType() == method.owner)) {
 
         if (log.isTraceEnabled()) {
@@ -109,7 +109,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
 
     try {
       final Class invokedClass = classHelper.resolveClass(clsInternalName);
-      final ResolvedMember constructor = classHelper.findConstructor(invokedClass, mdesc);
+      final ResolvedMember3 constructor = classHelper.findConstructor(invokedClass, mdesc);
       // A missing or inaccessible constructor goes through the constructor selector. Unlike the
       // other fallbacks, this one writes no trace.
       if (constructor != null && classHelper.isAccessible(constructor.modifiers, constructor.owner, true)) {
@@ -175,7 +175,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
   private void rewriteSuperCall(String clsInternalName, String mname, String mdesc) {
     try {
       final Class invokedClass = classHelper.resolveClass(clsInternalName);
-      final ResolvedMember method = classHelper.findMethod(invokedClass, mname, mdesc);
+      final ResolvedMember3 method = classHelper.findMethod(invokedClass, mname, mdesc);
       if (method != null && classHelper.isAccessible(method.modifiers, method.owner, true)) {
         if (log.isTraceEnabled()) {
           log.traceCrypt("INVOKESUPER " + clsInternalName + "." + mname + mdesc + " from " + internalName + "." + fieldName + fieldDescriptor + " -> "
@@ -228,7 +228,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
 
     try {
       final Class invokedClass = classHelper.resolveClass(clsInternalName);
-      final ResolvedMember method = classHelper.findStaticMethod(invokedClass, mname, mdesc);
+      final ResolvedMember3 method = classHelper.findStaticMethod(invokedClass, mname, mdesc);
       if (method == null) {
         if (log.isWarnEnabled()) {
           log.warn("INVOKESTATIC NOT FOUND from " + internalName + "." + fieldName + fieldDescriptor + " for " + clsInternalName + "." + mname + mdesc);
@@ -305,7 +305,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
     Class invokedClass = null;
     try {
       invokedClass = classHelper.resolveClass(clsInternalName);
-      final ResolvedMember method = classHelper.findMethod(invokedClass, mname, mdesc);
+      final ResolvedMember3 method = classHelper.findMethod(invokedClass, mname, mdesc);
       if (method != null && !Modifier.isPrivate(method.modifiers) && classHelper.isAccessible(method.modifiers, method.owner, true)) {
         if (log.isTraceEnabled()) {
           log.traceCrypt("INVOKEVIRTUAL " + clsInternalName + "." + mname + mdesc + " from " + internalName + "." + fieldName + fieldDescriptor + " -> " + clsInternalName
@@ -364,7 +364,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
       boolean staticCall = opcode == 178 || opcode == 179; // GETSTATIC or PUTSTATIC
       try {
         final Class invokedClass = classHelper.resolveClass(clsInternalName);
-        final ResolvedMember method = classHelper.findField(invokedClass, fieldName, fieldDescriptor, staticCall);
+        final ResolvedMember3 method = classHelper.findField(invokedClass, fieldName, fieldDescriptor, staticCall);
         if (method == null) {
           if (log.isWarnEnabled()) {
             log.warn(opcodeName(opcode) + " NOT FOUND" + " from " + internalName + "." + this.fieldName + this.fieldDescriptor + " for " + clsInternalName + "." + fieldName

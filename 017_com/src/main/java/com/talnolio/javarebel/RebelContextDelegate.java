@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
 /**
- * Exposes the owner and class entry of one ClassManager as a ResourceContext, looking both up
+ * Exposes the owner and class entry of one ClassManager as a ResourceContext2, looking both up
  * again on every call.
  */
-final class RebelContextDelegate implements ResourceContext {
+final class RebelContextDelegate implements ResourceContext2 {
 
 	final ClassManager manager;
 

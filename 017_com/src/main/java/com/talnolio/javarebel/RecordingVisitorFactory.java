@@ -3,13 +3,13 @@ package com.talnolio.javarebel;
 final class RecordingVisitorFactory implements ClassVisitorBuilder {
 
     final String className;
-    final ResourceContext cachingContext;
+    final ResourceContext2 cachingContext;
     final NameMapper binding;
     final ClassFileEntry generator;
     final ClassDescriptorBuilder recorder;
 
     RecordingVisitorFactory(final String className,
-                            final ResourceContext cachingContext,
+                            final ResourceContext2 cachingContext,
                             final NameMapper binding,
                             final ClassFileEntry generator,
                             final ClassDescriptorBuilder recorder) {

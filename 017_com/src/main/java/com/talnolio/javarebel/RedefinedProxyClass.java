@@ -16,7 +16,7 @@ import java.util.TreeMap;
  */
 public class RedefinedProxyClass extends AbstractClassInstrumenter {
 
-  private final ResourceContext config;
+  private final ResourceContext2 config;
   private final ClassDescriptor3 overrides;
   private final ClassDescriptor3 classInfo;
   private final ClassFileEntry classData;
@@ -32,7 +32,7 @@ public class RedefinedProxyClass extends AbstractClassInstrumenter {
   private boolean superChanged = false;
   private String newSuperName;
 
-  public RedefinedProxyClass(ClassVisitor cv, String className, ResourceContext config, boolean modularClassLoader) {
+  public RedefinedProxyClass(ClassVisitor cv, String className, ResourceContext2 config, boolean modularClassLoader) {
     super(cv, className, config, modularClassLoader);
 
     this.config = config;

@@ -121,7 +121,7 @@ public final class ReflectionMemberResolver {
    * latest class (proxied=true), others through reflection. An inaccessible reflected match ends
    * the search with null, while an inaccessible registry match lets the search go on upward.
    */
-  public static ResolvedMember resolveField(final Class from, final Class clazz, final String name, final String desc, final boolean is_static) throws ClassResolutionException {
+  public static ResolvedMember3 resolveField(final Class from, final Class clazz, final String name, final String desc, final boolean is_static) throws ClassResolutionException {
     final Class sourceClass = clazz;
     try {
       List hierarchy = getTypeHierarchy(clazz, is_static);
@@ -130,11 +130,11 @@ public final class ReflectionMemberResolver {
         if (isClassAccessible(from, target)) {
           ClassFileEntry entry = RebelClassUtil.getRebelClass(target);
           if (entry != null) {
-            FieldDescriptor info = entry.getLatestClass().findField(name, desc);
+            FieldDescriptor info = entry.getLatestClass().getField(name, desc);
             if (info != null) {
               if (Modifier.isStatic(info.getAccess()) == is_static) {
                 if (isMemberAccessible(info.getAccess(), from, target, true)) {
-                  return new ResolvedMember(true, info.getAccess(), target);
+                  return new ResolvedMember3(true, info.getAccess(), target);
                 }
               }
             }
@@ -146,7 +146,7 @@ public final class ReflectionMemberResolver {
               if (desc.equals(TypeDescriptor.getDescriptor(f.getType()))) {
                 if (Modifier.isStatic(modifiers) == is_static) {
                   if (isMemberAccessible(modifiers, from, target, true)) {
-                    return new ResolvedMember(false, modifiers, target);
+                    return new ResolvedMember3(false, modifiers, target);
                   }
                   if (log.isTraceEnabled()) log.traceCrypt("field " + target.getName() + "." + name + desc + ": original member not accessible from " + from.getName());
                   return null;
@@ -169,7 +169,7 @@ public final class ReflectionMemberResolver {
    * When proxygen is false, accessibility is not checked, and the first static found is returned.
    * Interfaces are not searched.
    */
-  public static ResolvedMember resolveStaticMethod(final Class from, final Class clazz, final String name, final String desc, final boolean proxygen) throws ClassResolutionException {
+  public static ResolvedMember3 resolveStaticMethod(final Class from, final Class clazz, final String name, final String desc, final boolean proxygen) throws ClassResolutionException {
     final Class sourceClass = clazz;
     if (proxygen && !isClassAccessible(from, clazz)) {
       if (log.isTraceEnabled()) log.traceCrypt("static " + clazz.getName() + "." + name + desc + ": class not accessible from " + from.getName());
@@ -187,7 +187,7 @@ public final class ReflectionMemberResolver {
               // A static that is found but not accessible ends the search with null instead of
               // trying supertypes.
               if (!proxygen || isMemberAccessible(info.getAccess(), from, target, true)) {
-                return new ResolvedMember(true, info.getAccess(), target);
+                return new ResolvedMember3(true, info.getAccess(), target);
               }
               if (log.isTraceEnabled()) log.traceCrypt("static " + target.getName() + "." + name + desc + ": proxy member not accessible from " + from.getName());
               return null;
@@ -199,7 +199,7 @@ public final class ReflectionMemberResolver {
             final int modifiers = m.getModifiers();
             if (Modifier.isStatic(modifiers)) {
               if (!proxygen || isMemberAccessible(modifiers, from, target, true)) {
-                return new ResolvedMember(false, modifiers, target);
+                return new ResolvedMember3(false, modifiers, target);
               }
               if (log.isTraceEnabled()) log.traceCrypt("static " + target.getName() + "." + name + desc + ": original member not accessible from " + from.getName());
               return null;
@@ -238,7 +238,7 @@ public final class ReflectionMemberResolver {
    * Searches interfaces too. Registry classes are read through getClassInfo, and the result is
    * never proxied. A visibility mismatch rejects the match.
    */
-  public static ResolvedMember resolveVirtualMethod(final Class from, final Class clazz, final String name,final String desc) throws ClassResolutionException {
+  public static ResolvedMember3 resolveVirtualMethod(final Class from, final Class clazz, final String name,final String desc) throws ClassResolutionException {
     final Class sourceClass = clazz;
     if (!isClassAccessible(from, clazz)) {
       if (log.isTraceEnabled()) log.traceCrypt("virtual " + clazz.getName() + "." + name + desc + ": class not accessible from " + from.getName());
@@ -254,7 +254,7 @@ public final class ReflectionMemberResolver {
           if (info != null) {
             if (!Modifier.isStatic(info.getAccess())) {
               if (isMemberAccessible(info.getAccess(), from, target, true) && !hasProxyMismatch(target,name,desc)) {
-                return new ResolvedMember(false, info.getAccess(), target);
+                return new ResolvedMember3(false, info.getAccess(), target);
               }
               if (log.isTraceEnabled()) log.traceCrypt("virtual " + target.getName() + "." + name + desc + ": proxy member not accessible from " + from.getName());
               return null;
@@ -266,7 +266,7 @@ public final class ReflectionMemberResolver {
             final int modifiers = m.getModifiers();
             if (!Modifier.isStatic(modifiers)) {
               if (isMemberAccessible(modifiers, from, target, true)) {
-                return new ResolvedMember(false, modifiers, target);
+                return new ResolvedMember3(false, modifiers, target);
               }
               if (log.isTraceEnabled()) log.traceCrypt("virtual " + target.getName() + "." + name + desc + ": original member not accessible from " + from.getName());
               return null;
@@ -286,13 +286,13 @@ public final class ReflectionMemberResolver {
   /**
    * Searches only clazz itself. A registry class never falls back to reflection.
    */
-  public static ResolvedMember resolveConstructor(final Class from,final Class clazz, final String desc) throws ClassResolutionException {
+  public static ResolvedMember3 resolveConstructor(final Class from,final Class clazz, final String desc) throws ClassResolutionException {
     try {
       ClassFileEntry entry = RebelClassUtil.getRebelClass(clazz);
       if (entry != null) {
-        MethodInfo info = entry.getClassInfo().findConstructor(desc);
+        MethodInfo info = entry.getClassInfo().getConstructor(desc);
         if (info != null && isMemberAccessible(info.getAccess(), from, clazz, true)) {
-          return new ResolvedMember(false, info.getAccess(), clazz);
+          return new ResolvedMember3(false, info.getAccess(), clazz);
         }
         if (log.isTraceEnabled()) log.traceCrypt("constructor " + clazz.getName() + ".<init>" + desc + ": proxy member not accessible from " + from.getName());
         return null;
@@ -306,7 +306,7 @@ public final class ReflectionMemberResolver {
             Constructor c = clazz.getDeclaredConstructor(types);
             final int modifiers = c.getModifiers();
             if (isMemberAccessible(modifiers, from, clazz, true)) {
-              return new ResolvedMember(false, modifiers, clazz);
+              return new ResolvedMember3(false, modifiers, clazz);
             }
             if (log.isTraceEnabled()) log.traceCrypt("constructor " + clazz.getName() + ".<init>" + desc + ": original member not accessible from " + from.getName());
             return null;

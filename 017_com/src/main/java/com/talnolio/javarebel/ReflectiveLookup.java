@@ -45,12 +45,12 @@ public class ReflectiveLookup {
 
   private Map methodCache = new HashMap();
 
-  public ResolvedMember getMethod(Class cls, String name, String desc, boolean checkArgments) throws ClassResolutionException {
+  public ResolvedMember3 getMethod(Class cls, String name, String desc, boolean checkArgments) throws ClassResolutionException {
     TransPerfReporter.countLookup();
     MethodKey key = new MethodKey(cls, name, desc, checkArgments);
     // A null result is never a hit, so a member that resolves to null is resolved again on every
     // call and counted as uncached.
-    ResolvedMember result = (ResolvedMember) methodCache.get(key);
+    ResolvedMember3 result = (ResolvedMember3) methodCache.get(key);
     if (result == null) {
       // If resolution throws, nothing is stored and the next call retries.
       result = ReflectionMemberResolver.resolveField(targetClass, cls, name, desc, checkArgments);
@@ -64,12 +64,12 @@ public class ReflectiveLookup {
 
   private Map instanceMethodCache = new HashMap();
 
-  public ResolvedMember getInstanceMethod(Class cls, String name, String desc) throws ClassResolutionException {
+  public ResolvedMember3 getInstanceMethod(Class cls, String name, String desc) throws ClassResolutionException {
     TransPerfReporter.countLookup();
     // The instance, static and constructor caches are separate maps, so equal keys in different
     // lookup kinds never collide.
-    MemberKey key = new MemberKey(cls, name, desc);
-    ResolvedMember result = (ResolvedMember) instanceMethodCache.get(key);
+    MemberKey3 key = new MemberKey3(cls, name, desc);
+    ResolvedMember3 result = (ResolvedMember3) instanceMethodCache.get(key);
     if (result == null) {
       result = ReflectionMemberResolver.resolveStaticMethod(targetClass, cls, name, desc, lambdaUnsupported);
       instanceMethodCache.put(key, result);
@@ -81,10 +81,10 @@ public class ReflectiveLookup {
 
   private Map staticMethodCache = new HashMap();
 
-  public ResolvedMember getStaticMethod(Class cls, String name, String desc) throws ClassResolutionException {
+  public ResolvedMember3 getStaticMethod(Class cls, String name, String desc) throws ClassResolutionException {
     TransPerfReporter.countLookup();
-    MemberKey key = new MemberKey(cls, name, desc);
-    ResolvedMember result = (ResolvedMember) staticMethodCache.get(key);
+    MemberKey3 key = new MemberKey3(cls, name, desc);
+    ResolvedMember3 result = (ResolvedMember3) staticMethodCache.get(key);
     if (result == null) {
       result = ReflectionMemberResolver.resolveVirtualMethod(targetClass, cls, name, desc);
       staticMethodCache.put(key, result);
@@ -97,11 +97,11 @@ public class ReflectiveLookup {
 
   private Map constructorCache = new HashMap();
 
-  public ResolvedMember getConstructor(Class cls, String desc) throws ClassResolutionException {
+  public ResolvedMember3 getConstructor(Class cls, String desc) throws ClassResolutionException {
     TransPerfReporter.countLookup();
     // Constructors are keyed under the name "<init>" with owner and descriptor only.
-    MemberKey key = new MemberKey(cls, "<init>", desc);
-    ResolvedMember result = (ResolvedMember) constructorCache.get(key);
+    MemberKey3 key = new MemberKey3(cls, "<init>", desc);
+    ResolvedMember3 result = (ResolvedMember3) constructorCache.get(key);
     if (result == null) {
       result = ReflectionMemberResolver.resolveConstructor(targetClass, cls, desc);
       constructorCache.put(key, result);

@@ -16,7 +16,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
   static Class selectorErrorClass;
   static Class objectClass;
 
-  public VersionedMethodVisitor(MethodVisitor mv, String targetClassInternalName, ResourceContext resources, int access, String name, String descriptor) {
+  public VersionedMethodVisitor(MethodVisitor mv, String targetClassInternalName, ResourceContext2 resources, int access, String name, String descriptor) {
     super(mv, targetClassInternalName, resources, access, name, descriptor);
   }
 
@@ -77,7 +77,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
    */
   private void rewriteInvokeInterface(final String owner, final String name, final String desc) {
     try {
-      ResolvedMember member = classHelper.resolveMethod(classHelper.loadClass(owner), name, desc);
+      ResolvedMember3 member = classHelper.resolveMethod(classHelper.loadClass(owner), name, desc);
       if (member != null) {
         boolean direct = member.owner.isInterface();
         if (!direct) {
@@ -115,7 +115,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
       return;
     }
     try {
-      ResolvedMember member = classHelper.resolveConstructor(classHelper.loadClass(owner), desc);
+      ResolvedMember3 member = classHelper.resolveConstructor(classHelper.loadClass(owner), desc);
       if (member != null) {
         if (classHelper.isAccessible(member.modifiers, member.owner, JvmCapabilities.isMagicAccessorAvailable())) {
           if (log.isTraceEnabled()) log.traceCrypt("INVOKECONSTRUCTOR "+owner+"."+name+desc+" from "+internalName+"."+fieldName+fieldDescriptor+" -> "+owner+"."+name+desc+" (accessible)");
@@ -162,7 +162,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
       try {
         Class superKlass = classHelper.loadClass(superClass);
         if (superKlass.isInterface()) { // this is only for super interfaces:
-          ResolvedMember member = classHelper.resolveMethod(superKlass, name, desc);
+          ResolvedMember3 member = classHelper.resolveMethod(superKlass, name, desc);
           if (member != null) {
             // walk up until the declaring class or the first managed class
             while (superKlass != member.owner && !RebelClassUtil.isManaged(superKlass)) {
@@ -335,7 +335,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
    */
   private void rewriteSuperClassCall(String superClassName, String name, String desc) {
     try {
-      ResolvedMember member = classHelper.resolveMethod(classHelper.loadClass(superClassName), name, desc);
+      ResolvedMember3 member = classHelper.resolveMethod(classHelper.loadClass(superClassName), name, desc);
       if (member != null && classHelper.isAccessible(member.modifiers, member.owner, true)) {
         if (log.isTraceEnabled()) log.traceCrypt("INVOKESUPER "+superClassName+"."+name+desc+" from "+internalName+"."+fieldName+fieldDescriptor+" -> "+superClassName+"."+name+desc+" (accessible)");
         super.visitMethodInsn(INVOKESPECIAL, superClassName, name, desc, false);
@@ -377,7 +377,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
 
     // Resolve static method:
     try {
-      ResolvedMember member = classHelper.resolveStaticMethod(classHelper.loadClass(ownerClass), name, desc);
+      ResolvedMember3 member = classHelper.resolveStaticMethod(classHelper.loadClass(ownerClass), name, desc);
       if (member == null) {
         if (log.isWarnEnabled()) log.warn("INVOKESTATIC NOT FOUND from "+internalName+"."+fieldName+fieldDescriptor+" for "+ownerClass+"."+name+desc);
         super.visitMethodInsn(INVOKESTATIC, ownerClass, name, desc, false);
@@ -456,7 +456,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
     Class ownerClass = null;
     try {
       ownerClass = classHelper.loadClass(owner);
-      ResolvedMember member = classHelper.resolveMethod(ownerClass, name, desc);
+      ResolvedMember3 member = classHelper.resolveMethod(ownerClass, name, desc);
       if (member != null) {
         // The third isAccessible argument is true only when the magic accessor is available and
         // the method is not private.
@@ -523,7 +523,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
       // Staticness comes only from the opcode: GETSTATIC and PUTSTATIC count as static.
       boolean isStatic = (opcode == GETSTATIC || opcode == PUTSTATIC);
       try {
-        ResolvedMember member = classHelper.resolveField(classHelper.loadClass(ownerClassName), name, desc, isStatic);
+        ResolvedMember3 member = classHelper.resolveField(classHelper.loadClass(ownerClassName), name, desc, isStatic);
         if (member == null) {
           if (log.isWarnEnabled()) log.warn(opcodeName(opcode)+" NOT FOUND"+" from "+internalName+"."+fieldName+fieldDescriptor+" for "+ownerClassName+"."+name+desc);
           super.visitFieldInsn(opcode, ownerClassName, name, desc);

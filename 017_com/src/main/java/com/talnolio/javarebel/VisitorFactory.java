@@ -13,13 +13,13 @@ public class VisitorFactory {
     /**
      * supportNativeMethods is passed to RedefinedProxyClass as its flag.
      */
-    public static ClassVisitorBuilder createCachingVisitor(String className, ResourceContext cachingContext, NameMapper binding,
+    public static ClassVisitorBuilder createCachingVisitor(String className, ResourceContext2 cachingContext, NameMapper binding,
             ClassFileEntry generator, boolean supportNativeMethods) {
         return new CachingVisitorFactory(cachingContext, className, supportNativeMethods, binding, generator);
     }
 
     public static ClassVisitorBuilder createRecordingVisitor(final String className,
-                                                             final ResourceContext cachingContext,
+                                                             final ResourceContext2 cachingContext,
                                                              final NameMapper binding,
                                                              final ClassFileEntry generator,
                                                              final ClassDescriptorBuilder recorder) {

@@ -52,7 +52,7 @@ public final class LicenseBanner implements RebelInvokeDescriptors {
       version = "Unknown";
     }
 
-    UserLicense license = LicenseStore.findLicense();
+    UserLicense license = LicenseManager.loadLicense();
 
     Date now = new Date();
     RebelLogger.log("Now: " + now);
@@ -249,7 +249,7 @@ public final class LicenseBanner implements RebelInvokeDescriptors {
         System.exit(0);
       } else {
         // Saved only for an evaluation that is currently in its valid window.
-        LicenseStore.saveLicense(license);
+        LicenseManager.saveTempLicense(license);
       }
     } else {
       RebelLogger.echo(" YOU DO NOT HAVE A VALID JAVAREBEL LICENSE!               ");

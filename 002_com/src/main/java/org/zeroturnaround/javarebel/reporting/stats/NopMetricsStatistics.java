@@ -16,7 +16,7 @@ public class NopMetricsStatistics implements MetricsStatistics {
 	 * One shared, read-only empty list is returned for every date range, so callers cannot add to
 	 * it.
 	 */
-	private final List<MetricsStatistics$Daily> empty = Collections.unmodifiableList(new ArrayList<MetricsStatistics$Daily>());
+	private final List<MetricsStatistics.Daily> empty = Collections.unmodifiableList(new ArrayList<MetricsStatistics.Daily>());
 	
 	@Override
 	public void writeStartup() {
@@ -84,7 +84,7 @@ public class NopMetricsStatistics implements MetricsStatistics {
 	}
 
 	@Override
-	public List<MetricsStatistics$Daily> getDailyStatistics(LocalDate start, LocalDate end) {
+	public List<MetricsStatistics.Daily> getDailyStatistics(LocalDate start, LocalDate end) {
 		// Passes showThisWeek as false, though both overloads return the same empty list.
 		return getDailyStatistics(start, end, false);
 	}
@@ -95,7 +95,7 @@ public class NopMetricsStatistics implements MetricsStatistics {
 	}
 
 	@Override
-	public List<MetricsStatistics$Daily> getDailyStatistics(LocalDate start, LocalDate end,
+	public List<MetricsStatistics.Daily> getDailyStatistics(LocalDate start, LocalDate end,
 			boolean showThisWeek) {
 		return empty;
 	}

@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.reporting.LocalDate;
+import org.zeroturnaround.javarebel.reporting.stats.repository.StatisticsRepository;
 
 /**
  * Read and write access to redeploy, remote sync and daily usage statistics.
@@ -48,10 +49,8 @@ public interface MetricsStatistics {
 
   /**
    * Called on start.
-   *
-   * @param freeze true if in freeze mode
    */
-  void writeStartup(boolean freeze);
+  void writeStartup();
 
   /**
    * Called each heartbeat.
@@ -62,9 +61,8 @@ public interface MetricsStatistics {
    * Called on reload.
    *
    * @param containers changed containers names
-   * @param freeze     true if in freeze mode
    */
-  void writeReload(String[] containers, boolean freeze);
+  void writeReload(String[] containers);
   /**
    * Records one remote sync. Its counts come back through getTotalRemoteSyncCount and the 30 and
    * 365 day remote sync getters.
@@ -101,6 +99,22 @@ public interface MetricsStatistics {
    * @return a list of dailies or empty list if there aren't any.
    */
   List<Daily> getDailyStatistics(LocalDate since, LocalDate until);
+
+  /**
+   * As {@link #getDailyStatistics(LocalDate, LocalDate)}; with includeEmptyDays a day without data
+   * is listed too, with zero stats.
+   */
+  List<Daily> getDailyStatistics(LocalDate since, LocalDate until, boolean includeEmptyDays);
+
+  /**
+   * @return the repository the statistics are kept in
+   */
+  StatisticsRepository getStatisticsRepository();
+
+  /**
+   * @return the cloud platform recorded in the preferences, or null
+   */
+  String getCloudPlatform();
 
   /**
    * Remote sync counterparts of getRedeployCountLast30Days and getRedeployCountLast365Days.

@@ -47,8 +47,10 @@ public class MetricsStatisticsProvider {
       File metadata = RebelFileLayout.getPreferredMetaDataDir();
       // This re-enters a synchronized method on the same class lock. That is allowed because Java
       // monitors are reentrant.
-      StatisticsRepository repo = getStatisticsRepository();
-      return new RepositoryMetricsStatistics(metadata, repo);
+      getStatisticsRepository();
+      // The statistics keep their own repository over the same stats.bin (after the migration
+      // above); commits merge with what is on disk.
+      return new RepositoryMetricsStatistics(metadata);
     } catch (Exception e){
       log.warn("Metrics creation failed", e);
       return new NopMetricsStatistics();

@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.stats.repository.impl;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector.ItemAddedListener;
 import org.zeroturnaround.javarebel.reporting.Time;
 import org.zeroturnaround.javarebel.reporting.stats.repository.DailyFieldId;
 
@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.reporting.stats.repository.DailyFieldId;
  * Counts reloadable classes as they are registered. From updateAppInfo, keeps the day's peak heap
  * in use and the peak class count.
  */
-class RepositoryMetricsStatistics$AppSizeStatsListener implements StatisticsCollector$ItemAddedListener
+class RepositoryMetricsStatistics$AppSizeStatsListener implements ItemAddedListener
 {
   private long reloadableClasses;
   private long reloadableClassesTimestamp;

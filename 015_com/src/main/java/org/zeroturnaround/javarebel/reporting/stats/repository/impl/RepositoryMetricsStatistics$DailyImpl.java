@@ -3,14 +3,14 @@ package org.zeroturnaround.javarebel.reporting.stats.repository.impl;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.reporting.LocalDate;
-import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics$Daily;
-import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics$DailyStatType;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics.Daily;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics.DailyStatType;
 import org.zeroturnaround.javarebel.reporting.stats.repository.DailyFieldId;
 
 /**
  * A view of one stored day. Values are read from the repository on every call.
  */
-class RepositoryMetricsStatistics$DailyImpl implements MetricsStatistics$Daily
+class RepositoryMetricsStatistics$DailyImpl implements Daily
 {
   private final long dayId;
   final RepositoryMetricsStatistics statistics;
@@ -21,21 +21,21 @@ class RepositoryMetricsStatistics$DailyImpl implements MetricsStatistics$Daily
     this.dayId = entryId;
   }
   
-  public int getStat(MetricsStatistics$DailyStatType type)
+  public int getStat(DailyStatType type)
   {
-    if (type == MetricsStatistics$DailyStatType.STARTUP) {
+    if (type == DailyStatType.STARTUP) {
       return getStat(DailyFieldId.STARTUP_COUNT);
     }
-    if (type == MetricsStatistics$DailyStatType.RELOAD) {
+    if (type == DailyStatType.RELOAD) {
       return getStat(DailyFieldId.RELOAD_COUNT);
     }
-    if (type == MetricsStatistics$DailyStatType.RELOADABLE_CLASSES) {
+    if (type == DailyStatType.RELOADABLE_CLASSES) {
       return getStat(DailyFieldId.RELOADABLE_CLASSES_COUNT);
     }
-    if (type == MetricsStatistics$DailyStatType.MAX_HEAP_SIZE) {
+    if (type == DailyStatType.MAX_HEAP_SIZE) {
       return getStat(DailyFieldId.MAX_HEAP_SIZE);
     }
-    if (type == MetricsStatistics$DailyStatType.MAX_MEMORY_USED) {
+    if (type == DailyStatType.MAX_MEMORY_USED) {
       return getStat(DailyFieldId.MAX_MEMORY_USED);
     }
     throw new RuntimeException("Unknown DailyStatType constant: " + type);

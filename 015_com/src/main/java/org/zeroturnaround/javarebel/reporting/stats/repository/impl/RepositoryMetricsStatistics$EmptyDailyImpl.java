@@ -4,14 +4,14 @@ import java.util.Collections;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.reporting.LocalDate;
-import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics$Daily;
-import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics$DailyStatType;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics.Daily;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics.DailyStatType;
 
 /**
  * The day entry returned when includeEmpty is set and the repository has nothing for that day.
  * Every count is 0 and only the date comes from the day id.
  */
-public class RepositoryMetricsStatistics$EmptyDailyImpl implements MetricsStatistics$Daily
+public class RepositoryMetricsStatistics$EmptyDailyImpl implements Daily
 {
   private final long dayId;
   
@@ -20,7 +20,7 @@ public class RepositoryMetricsStatistics$EmptyDailyImpl implements MetricsStatis
     this.dayId = entryId;
   }
   
-  public int getStat(MetricsStatistics$DailyStatType type)
+  public int getStat(DailyStatType type)
   {
     return 0;
   }

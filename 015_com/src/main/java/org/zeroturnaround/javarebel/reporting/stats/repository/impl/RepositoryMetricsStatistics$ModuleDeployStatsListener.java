@@ -1,13 +1,13 @@
 package org.zeroturnaround.javarebel.reporting.stats.repository.impl;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector.ItemAddedListener;
 import org.zeroturnaround.javarebel.reporting.stats.repository.DailyFieldId;
 
 /**
  * Handles "module" items whose value is "flag:millis". A flag of "true" is recorded as
  * hasRebelXml.
  */
-class RepositoryMetricsStatistics$ModuleDeployStatsListener implements StatisticsCollector$ItemAddedListener
+class RepositoryMetricsStatistics$ModuleDeployStatsListener implements ItemAddedListener
 {
   final RepositoryMetricsStatistics statistics;
   

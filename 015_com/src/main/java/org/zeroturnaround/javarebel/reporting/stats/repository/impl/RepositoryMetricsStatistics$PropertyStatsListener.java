@@ -2,12 +2,12 @@ package org.zeroturnaround.javarebel.reporting.stats.repository.impl;
 
 import java.util.Map;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector.ItemAddedListener;
 
 /**
  * Keeps the latest value of each property for the current day.
  */
-class RepositoryMetricsStatistics$PropertyStatsListener implements StatisticsCollector$ItemAddedListener
+class RepositoryMetricsStatistics$PropertyStatsListener implements ItemAddedListener
 {
   final RepositoryMetricsStatistics statistics;
   

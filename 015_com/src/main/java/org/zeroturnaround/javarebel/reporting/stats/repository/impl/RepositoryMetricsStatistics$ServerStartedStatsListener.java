@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.stats.repository.impl;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector.ItemAddedListener;
 import org.zeroturnaround.javarebel.reporting.Time;
 import org.zeroturnaround.javarebel.reporting.stats.repository.DailyFieldId;
 
@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.reporting.stats.repository.DailyFieldId;
  * On each "server" item, records the time since this listener was created as a startup time. It is
  * stored under the null module key, which getDevelopmentPattern reads as restarts.
  */
-class RepositoryMetricsStatistics$ServerStartedStatsListener implements StatisticsCollector$ItemAddedListener
+class RepositoryMetricsStatistics$ServerStartedStatsListener implements ItemAddedListener
 {
   private final long startupTime;
   final RepositoryMetricsStatistics statistics;

@@ -40,9 +40,9 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
 
   private final UsedContainerManager usedContainerManager;
   final StatisticsRepositoryImpl repository;
-  final Map<String, ModuleInfo> moduleInfos = new HashMap<String, ModuleInfo>();
+  final Map<String, RepositoryMetricsStatistics$ModuleInfo> moduleInfos = new HashMap<String, RepositoryMetricsStatistics$ModuleInfo>();
   private final Preferences prefs;
-  private final AppSizeStatsListener appSizeStatsListener = new AppSizeStatsListener(this);
+  private final RepositoryMetricsStatistics$AppSizeStatsListener appSizeStatsListener = new RepositoryMetricsStatistics$AppSizeStatsListener(this);
   private final StatisticsCollector collector;
 
   public RepositoryMetricsStatistics(File stats) {
@@ -244,9 +244,9 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
     for (long dayId = startDayId; dayId < endDayId; dayId++) {
       boolean dailyInfoExists = repository.isDailyInfoExists(dayId);
       if (dailyInfoExists) {
-        statistics.add(new DailyImpl(this, dayId));
+        statistics.add(new RepositoryMetricsStatistics$DailyImpl(this, dayId));
       } else if (includeEmptyDays && !dailyInfoExists) {
-        statistics.add(new EmptyDailyImpl(dayId));
+        statistics.add(new RepositoryMetricsStatistics$EmptyDailyImpl(dayId));
       }
     }
 
@@ -255,9 +255,9 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
 
   @Override
   public void initStatsListeners() {
-    collector.addItemAddedListener(new PropertyStatsListener(this));
-    collector.addItemAddedListener(new ServerStartedStatsListener(this));
-    collector.addItemAddedListener(new ModuleDeployStatsListener(this));
+    collector.addItemAddedListener(new RepositoryMetricsStatistics$PropertyStatsListener(this));
+    collector.addItemAddedListener(new RepositoryMetricsStatistics$ServerStartedStatsListener(this));
+    collector.addItemAddedListener(new RepositoryMetricsStatistics$ModuleDeployStatsListener(this));
     collector.addItemAddedListener(appSizeStatsListener);
     collector.addItemAddedListener(this.usedContainerManager.createListener());
     collector.addItemAddedListener(new DebuggerStatsListener(this.prefs));
@@ -269,10 +269,10 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
    * Synchronized because moduleInfos is a plain HashMap. An entry is created on first lookup, so
    * this never returns null.
    */
-  final synchronized ModuleInfo getModuleInfo(String moduleName) {
-    ModuleInfo moduleInfo = moduleInfos.get(moduleName);
+  final synchronized RepositoryMetricsStatistics$ModuleInfo getModuleInfo(String moduleName) {
+    RepositoryMetricsStatistics$ModuleInfo moduleInfo = moduleInfos.get(moduleName);
     if (moduleInfo == null) {
-      moduleInfo = new ModuleInfo();
+      moduleInfo = new RepositoryMetricsStatistics$ModuleInfo();
       moduleInfos.put(moduleName, moduleInfo);
     }
     return moduleInfo;

@@ -14,6 +14,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.zeroturnaround.javarebel.reporting.Time;
 import org.zeroturnaround.javarebel.reporting.stats.repository.CommonFieldId;
 import org.zeroturnaround.javarebel.reporting.stats.repository.DailyFieldId;
 import org.zeroturnaround.javarebel.reporting.stats.repository.MalformedStatsFileException;
@@ -39,13 +40,17 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
   /** updated stats */
   private StatsHolder changedStats;
   private long loadTime;
+  /** when the file was last read or written by this repository */
+  private long fileModifiedTime;
   
   public StatisticsRepositoryImpl(File file) {
     this.file = file;
     if (file.exists()) {
       stats = parse(file);
+      fileModifiedTime = file.lastModified();
     } else {
       stats = initEmptyStats();
+      fileModifiedTime = Time.currentTimeMillis();
     }
 
     changedStats = initEmptyStats();
@@ -227,6 +232,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
       // shorter.
       channel.truncate(channel.position());
       channel.force(false);
+      fileModifiedTime = file.lastModified();
       return true;
     } catch (StatsFileLockedException e) {
       log.warn("Failed to commit statistics, file locked by another process");
@@ -241,6 +247,11 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
 
   public long getLoadTimeInMillis() {
     return loadTime;
+  }
+
+  public synchronized boolean hasUnLoadedChanges() {
+    // True when another process has written the file since the last load or commit.
+    return file.lastModified() > fileModifiedTime;
   }
   
   private void close(RandomAccessFile file) {

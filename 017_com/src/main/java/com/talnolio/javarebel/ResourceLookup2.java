@@ -8,12 +8,12 @@ import java.util.Set;
 /**
  * Pairs a loader with an optional multi-valued map from class name to every URL recorded for it.
  */
-public class ResourceLookup {
+public class ResourceLookup2 {
   final FileListenerMap urlCache;
   final ClassLoader loader;
 
   @SuppressWarnings("unchecked")
-  ResourceLookup(ClassLoader loader, boolean useMultiCache) {
+  ResourceLookup2(ClassLoader loader, boolean useMultiCache) {
     this.loader = loader;
     FileListenerMap cache = null;
     if (useMultiCache) {

@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
  * This resolver does not actually do anything other than
  * throw a ClassNotFoundException during resolving.
  */
-class PlaceholderResolver implements ClassResolver {
+class PlaceholderResolver2 implements ClassResolver {
 
   private final String originalName;
   private final String baseName;
@@ -16,7 +16,7 @@ class PlaceholderResolver implements ClassResolver {
    * @param original requested class name
    * @param base     base class name
    */
-  public PlaceholderResolver(String original, String base) {
+  public PlaceholderResolver2(String original, String base) {
     super();
     this.originalName = original;
     this.baseName = base;
@@ -45,7 +45,7 @@ class PlaceholderResolver implements ClassResolver {
    * @param name
    * @return resolver or null
    */
-  static PlaceholderResolver matchPlaceholder(ClassCatalog catalog, String name) {
+  static PlaceholderResolver2 matchPlaceholder(ClassCatalog catalog, String name) {
     // Only the first "$$I" counts, and the base is everything before it: "a.B$$I1" gives "a.B",
     // checked as "a/B".
     int i = name.indexOf("$$I");
@@ -56,7 +56,7 @@ class PlaceholderResolver implements ClassResolver {
       if(!catalog.isInstrumented(base.replace('.', '/')))
         return null;
 
-      return new PlaceholderResolver(name, base);
+      return new PlaceholderResolver2(name, base);
     }
 
     return null;

@@ -3,12 +3,12 @@ package com.talnolio.javarebel;
 /**
  * Information about field. Contains field type and class where field was originally defined.
  */
-public class FieldInfo {
+public class FieldInfo3 {
   public final String name;
   public final String descriptor;
   public final Class owner;
   public final int modifiers;
-  private FieldInfo(String name, String desc, Class owner, int modifiers) {
+  private FieldInfo3(String name, String desc, Class owner, int modifiers) {
     this.name = name;
     this.descriptor = desc;
     this.owner = owner;
@@ -19,9 +19,9 @@ public class FieldInfo {
    * fields of different classes collapse in sets.
    */
   public boolean equals(Object obj) {
-    if (!(obj instanceof FieldInfo))
+    if (!(obj instanceof FieldInfo3))
       return false;
-    FieldInfo that = (FieldInfo)obj;
+    FieldInfo3 that = (FieldInfo3)obj;
     return this.name.equals(that.name) && this.descriptor.equals(that.descriptor);
   }
   public int hashCode() {
@@ -30,7 +30,7 @@ public class FieldInfo {
   /**
    * The last argument is unused.
    */
-  FieldInfo(String name, String desc, Class owner, int modifiers, FindLoadedClassAction ignored) {
+  FieldInfo3(String name, String desc, Class owner, int modifiers, FindLoadedClassAction ignored) {
     this(name, desc, owner, modifiers);
   }
 }

@@ -3,6 +3,6 @@ package com.talnolio.javarebel;
 /**
  * A loader context that can also return its class file entry.
  */
-public interface ResourceContext extends LoaderContext {
+public interface ResourceContext2 extends LoaderContext {
   ClassFileEntry getResourceInfo();
 }

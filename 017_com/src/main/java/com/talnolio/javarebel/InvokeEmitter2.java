@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class InvokeEmitter
+class InvokeEmitter2
 implements VisitorCallback {
   final int opcode;
   final String name;
@@ -9,7 +9,7 @@ implements VisitorCallback {
   final int index;
   final MethodEmitter owner;
   
-  InvokeEmitter(MethodEmitter owner, int opcode, 
+  InvokeEmitter2(MethodEmitter owner, int opcode, 
     String name, String descriptor, boolean needsCast, int index) {
     this.owner = owner;
     this.opcode = opcode;

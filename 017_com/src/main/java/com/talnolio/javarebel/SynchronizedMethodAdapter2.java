@@ -6,7 +6,7 @@ package com.talnolio.javarebel;
  * this object or the owner class.
  *
  */
-public class SynchronizedMethodAdapter extends TryFinallyAdviceAdapter {
+public class SynchronizedMethodAdapter2 extends TryFinallyAdviceAdapter {
 
     private final boolean isStatic;
     private final String className;
@@ -17,7 +17,7 @@ public class SynchronizedMethodAdapter extends TryFinallyAdviceAdapter {
      */
     private boolean modified = false;
 
-    public SynchronizedMethodAdapter(MethodVisitor mv, String owner, String desc, boolean isStatic) {
+    public SynchronizedMethodAdapter2(MethodVisitor mv, String owner, String desc, boolean isStatic) {
         super(mv);
         this.className = owner;
         this.isStatic = isStatic;

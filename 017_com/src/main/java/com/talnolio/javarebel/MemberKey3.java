@@ -4,14 +4,14 @@ package com.talnolio.javarebel;
  * Cache key of owner, name and descriptor; equals and hashCode must cover the same three fields or
  * HashMap lookups miss.
  */
-class MemberKey {
+class MemberKey3 {
   final Class owner;
 
   final String name;
 
   final String descriptor;
 
-  public MemberKey(Class owner, String name, String descriptor) {
+  public MemberKey3(Class owner, String name, String descriptor) {
     this.owner = owner;
     this.name = name;
     this.descriptor = descriptor;
@@ -35,7 +35,7 @@ class MemberKey {
       return false;
     if (getClass() != obj.getClass())
       return false;
-    MemberKey other = (MemberKey) obj;
+    MemberKey3 other = (MemberKey3) obj;
     // Null fields compare equal only to null, consistent with the 0 used in hashCode.
     if (descriptor == null) {
       if (other.descriptor != null)
