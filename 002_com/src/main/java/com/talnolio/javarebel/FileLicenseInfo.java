@@ -5,6 +5,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringBuilder;
+
 /**
  * <p>Holds the information read from a license file.</p>
  */
@@ -289,7 +291,7 @@ public class FileLicenseInfo extends LicenseInfo {
      */
     public void setValidFrom(Date validFrom) {
         // Null stays null; other dates are converted to a Calendar.
-        setValidFrom(validFrom != null ? CalendarHelper.toCalendar(validFrom) : null);
+        setValidFrom(validFrom != null ? DateCalendars.toCalendar(validFrom) : null);
     }
 
     /**
@@ -318,7 +320,7 @@ public class FileLicenseInfo extends LicenseInfo {
      */
     public void setValidUntil(Date validUntil) {
         // Null stays null; other dates are converted to a Calendar.
-        setValidUntil(validUntil != null ? CalendarHelper.toCalendar(validUntil) : null);
+        setValidUntil(validUntil != null ? DateCalendars.toCalendar(validUntil) : null);
     }
 
     /**
@@ -402,7 +404,7 @@ public class FileLicenseInfo extends LicenseInfo {
             .append("uid", uid2)
             .append("name", name).append("organization", organization).append("comment", comment).append("email", email)
             .append("orderId", orderId)
-            .append("validFrom", DateFormatter.format(validFrom)).append("validUntil", DateFormatter.format(validUntil))
+            .append("validFrom", CalendarUtils.formatDate(validFrom)).append("validUntil", CalendarUtils.formatDate(validUntil))
             .append("seats", seats)
             .append("licenseFormatVersion", version)
             .append("zero-id", zeroId)

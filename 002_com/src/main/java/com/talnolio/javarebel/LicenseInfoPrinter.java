@@ -57,11 +57,11 @@ public class LicenseInfoPrinter extends LicenseReport {
         String organization = info.getOrganization();
         // A name with an organization prints both. Otherwise whichever one is present is printed,
         // and nothing if both are blank.
-        if (!StringUtils.isBlank(name) && !StringUtils.isBlank(organization)) {
+        if (StringUtils.hasText(name) && StringUtils.hasText(organization)) {
             addLine("Licensed to " + name + " (" + organization + ")");
-        } else if (!StringUtils.isBlank(name)) {
+        } else if (StringUtils.hasText(name)) {
             addLine("Licensed to " + name);
-        } else if (!StringUtils.isBlank(organization)) {
+        } else if (StringUtils.hasText(organization)) {
             addLine("Licensed to " + organization);
         }
     }
@@ -93,7 +93,7 @@ public class LicenseInfoPrinter extends LicenseReport {
     private void printRestrictions(FileLicenseInfo info) {
         String comment = info.getComment();
         // No blank line comes first, so the restriction text sits right under the licensee line.
-        if (!StringUtils.isBlank(comment)) {
+        if (StringUtils.hasText(comment)) {
             addLine(" with the following restrictions: ");
             addLine(" " + comment);
         }
@@ -105,7 +105,7 @@ public class LicenseInfoPrinter extends LicenseReport {
         if(info.isValid()) {
             Calendar today = Calendar.getInstance();
             // One is added to the daysBetween result, so a result of 0 shows as 1 day left.
-            int daysLeft = DateFormatter.daysBetween(info.getValidUntil(), today) + 1;
+            int daysLeft = CalendarUtils.daysBetween(info.getValidUntil(), today) + 1;
             
             addBlankLine();
             addLine("You are using an " + info.getLicenseTypeName() + " license.");
@@ -127,12 +127,12 @@ public class LicenseInfoPrinter extends LicenseReport {
 
             Calendar now = Calendar.getInstance();
             // A negative difference means the end date has already passed, so no warning is added.
-            long difference = DateFormatter.millisBetween(validUntil, now);
+            long difference = CalendarUtils.millisBetween(validUntil, now);
             if (difference < 0) {
                 //already expired
                 return;
             } else {
-                int daysLeft = DateFormatter.daysBetween(validUntil, now);
+                int daysLeft = CalendarUtils.daysBetween(validUntil, now);
                 // Warns only when 0 to 30 days remain.
                 if (daysLeft < 31) {
                     addLine("");

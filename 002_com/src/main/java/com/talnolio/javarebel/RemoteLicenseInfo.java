@@ -40,7 +40,7 @@ public class RemoteLicenseInfo extends LicenseInfo {
         // NumberFormatException.
         String valid = getData().getValidUntil();
         if (valid != null) {
-            return DateFormatter.fromMillis(Long.parseLong(valid));
+            return CalendarUtils.fromMillis(Long.parseLong(valid));
         } else {
             return null;
         }
@@ -53,7 +53,7 @@ public class RemoteLicenseInfo extends LicenseInfo {
         // NumberFormatException.
         String from = getData().getValidFrom();
         if (from != null) {
-            return DateFormatter.fromMillis(Long.parseLong(from));
+            return CalendarUtils.fromMillis(Long.parseLong(from));
         } else {
             return null;
         }

@@ -20,7 +20,7 @@ class AnonymousClassSource implements ClassDefinitionSource {
 	}
 
 	@Override
-	public Class<?> loadClass(RebelRuntime runtime) throws ClassNotFoundException {
+	public Class<?> loadClass(ResourceRuntime runtime) throws ClassNotFoundException {
 		return runtime.loadClass(className, resource, null);
 	}
 
@@ -33,7 +33,7 @@ class AnonymousClassSource implements ClassDefinitionSource {
 	 * Returns null when the loader's registry gives no different name, or when the replacement has
 	 * no cached resource. A lookup failure counts as not found.
 	 */
-	static AnonymousClassSource find(RebelRuntime runtime, String className) {
+	static AnonymousClassSource find(ResourceRuntime runtime, String className) {
 		String replacedClassName = ReloadRegistry.translateName(className, runtime.getClassLoader());
 		
 		if (className.equals(replacedClassName)) return null;

@@ -250,7 +250,7 @@ public class ClassChangeDetector {
     for (ClassLoader cl : loaders) {
       ClassChangeDetector detector = detectors.get(cl);
       boolean forceRetry = false;
-      RebelRuntime runtime = ClassLoaderRuntimeRegistry.getRuntime(cl);
+      ResourceRuntime runtime = ClassLoaderRuntimeRegistry.getRuntime(cl);
       // skip loaders without a live runtime or reload module
       if (runtime == null || runtime.isDestroyed() || ReloadRegistry.getLoaderModule(cl) == null) {
         continue;

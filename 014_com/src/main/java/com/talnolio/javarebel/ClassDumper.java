@@ -99,9 +99,9 @@ public class ClassDumper {
             // Print mode logs a text trace of instrumented and hotswapped bytes only, and never
             // writes files.
             if (dumpStage != DumpStage.ORIGINAL) {
-                ClassReader cr = new ClassReader(classBytes);
+                org.objectweb.asm.ClassReader cr = new org.objectweb.asm.ClassReader(classBytes);
                 StringWriter stringWriter = new StringWriter();
-                TraceClassVisitor trace = new TraceClassVisitor(null, new TraceTextifier(), new PrintWriter(stringWriter));
+                org.objectweb.asm.util.TraceClassVisitor trace = new org.objectweb.asm.util.TraceClassVisitor(null, new org.objectweb.asm.util.Textifier(), new PrintWriter(stringWriter));
                 cr.accept(trace, 0x0);
                 CoreLogger.getInstance("Dump").info(stringWriter.toString());
             }
@@ -116,7 +116,7 @@ public class ClassDumper {
             if (m != null) {
                 outpathSpecific += String.format("Module(%s)/", m.getVersionString());
             } else if (lc != null) {
-                outpathSpecific += String.format("Group(%s)/", lc.getName());
+                outpathSpecific += String.format("Group(%s)/", lc.getGroupName());
             } else if (classLoader != null) {
                 // The zero-padded identity hash tells apart loaders of the same class.
                 outpathSpecific += String.format("Loader(%s@%08x)/", classLoader.getClass().getSimpleName(), System.identityHashCode(classLoader));

@@ -9,7 +9,7 @@ import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
 
 /**
- * Registry of all active {@link RebelRuntime classloader
+ * Registry of all active {@link ResourceRuntime classloader
  * runtimes} for managed classloaders.
  */
 public class ClassLoaderRuntimeRegistry {
@@ -59,17 +59,17 @@ public class ClassLoaderRuntimeRegistry {
    * Returns the runtime instance for {@link ClassLoader} if any.
    * @returns runtime instance or null
    */
-  public static RebelRuntime getRuntime(ClassLoader cl) {
+  public static ResourceRuntime getRuntime(ClassLoader cl) {
     // A loader that was never registered gets null, whatever the store holds for it.
-    return runtimesByLoader.containsKey(cl) ? (RebelRuntime)ClassLoaderStore.getValue(cl, CLASS_LOADER_RUNTIME_KEY) : null;
+    return runtimesByLoader.containsKey(cl) ? (ResourceRuntime)ClassLoaderStore.getValue(cl, CLASS_LOADER_RUNTIME_KEY) : null;
   }
 
-  private static RebelRuntime createRuntime(URLClassLoader cl) {
+  private static ResourceRuntime createRuntime(URLClassLoader cl) {
     return newRuntime(cl, new URLClassLoaderResourceSource(cl));
   }
 
-  private static RebelRuntime newRuntime(ClassLoader classLoader, ClassResourceSource source) {
-    return new RebelRuntime(classLoader, source);
+  private static ResourceRuntime newRuntime(ClassLoader classLoader, ClassResourceSource source) {
+    return new ResourceRuntime(classLoader, source);
   }
 
 }

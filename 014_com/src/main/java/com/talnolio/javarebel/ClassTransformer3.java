@@ -33,7 +33,7 @@ public class ClassTransformer3 {
 	private final ClassFilter2 classInfo;
 	private final boolean hasClassInfo;
 
-	private RebelRuntime resourceLoader = null;
+	private ResourceRuntime resourceLoader = null;
 	private final ReloadModuleGroup classLoaderGroup;
 
 	private boolean shouldUpdate = true;

@@ -39,7 +39,7 @@ final class DependencyNameVisitor extends NameRemapper {
         Integer i = (Integer)DependentTypeLoader.LOAD_COUNTS.get().get(name);
         DependentTypeLoader.LOAD_COUNTS.get().put(name, i == null ? 0 : ++i);
       }
-      RebelRuntime rebelClassLoader = null;
+      ResourceRuntime rebelClassLoader = null;
       try {
         rebelClassLoader = ClassLoaderRuntimeRegistry.getRuntime(loader);
         if (rebelClassLoader == null || rebelClassLoader.getPackageDefiner().findLoadedClass(name) == null) {

@@ -22,7 +22,7 @@ class FallbackClassSource implements ClassDefinitionSource {
 	}
 
 	@Override
-	public Class<?> loadClass(RebelRuntime runtime) throws ClassNotFoundException {
+	public Class<?> loadClass(ResourceRuntime runtime) throws ClassNotFoundException {
 		return runtime.loadClass(className, resource, null);
 	}
 
@@ -30,7 +30,7 @@ class FallbackClassSource implements ClassDefinitionSource {
 	 * A default source takes precedence, and reloadable sources are searched only when there is
 	 * none. A lookup failure counts as not found, so callers get null rather than an exception.
 	 */
-	static FallbackClassSource find(RebelRuntime runtime, String className) {
+	static FallbackClassSource find(ResourceRuntime runtime, String className) {
 		if (runtime.getResourceSource().hasDefaultSource()) {
 			try {
 				Resource source = runtime.getCachedResource(className);

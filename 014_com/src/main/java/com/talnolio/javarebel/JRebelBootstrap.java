@@ -368,6 +368,6 @@ public class JRebelBootstrap {
    * null if premain never ran.
    */
   public static synchronized void retransformClasses(Collection<? extends Class<?>> classes) {
-    RetransformTransformer.retransform(instrumentation, classes);
+    RetransformTransformer.retransformClasses(instrumentation, classes);
   }
 }

@@ -6,9 +6,9 @@ import java.util.Set;
  * Gives each thread its own set of class names being processed by one runtime.
  */
 class LoadingNamesLocal extends ThreadLocal {
-  final RebelRuntime runtime;
+  final ResourceRuntime runtime;
 
-  LoadingNamesLocal(RebelRuntime runtime) {
+  LoadingNamesLocal(ResourceRuntime runtime) {
     super();
     this.runtime = runtime;
   }

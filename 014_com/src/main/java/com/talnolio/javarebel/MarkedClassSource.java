@@ -24,7 +24,7 @@ class MarkedClassSource implements ClassDefinitionSource {
 	}
 
 	@Override
-	public Class<?> loadClass(RebelRuntime runtime) throws ClassNotFoundException {
+	public Class<?> loadClass(ResourceRuntime runtime) throws ClassNotFoundException {
 		return runtime.loadManagedClass(markedName, baseName, resource);
 	}
 
@@ -33,7 +33,7 @@ class MarkedClassSource implements ClassDefinitionSource {
 	 * gives "a.B". Bytecode cached for the loader under the slash form is used first. Otherwise
 	 * the cached resource of the translated name, with its magic suffix stripped, is used.
 	 */
-	static MarkedClassSource find(RebelRuntime runtime, String className) {
+	static MarkedClassSource find(ResourceRuntime runtime, String className) {
 		int anon = className.indexOf("$$M$");
 		
 		if (anon == -1) return null;

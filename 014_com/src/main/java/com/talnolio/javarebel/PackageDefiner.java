@@ -75,11 +75,11 @@ public class PackageDefiner {
     }
   }
 
-  private final RebelRuntime runtime;
+  private final ResourceRuntime runtime;
 
   private final Object packagesMap;
 
-  public PackageDefiner(RebelRuntime runtime) {
+  public PackageDefiner(ResourceRuntime runtime) {
     this.runtime = runtime;
     Object pkgs = null;
     try {

@@ -25,14 +25,14 @@ class PlainClassSource implements ClassDefinitionSource {
 	}
 
 	@Override
-	public Class<?> loadClass(RebelRuntime runtime) throws ClassNotFoundException {
+	public Class<?> loadClass(ResourceRuntime runtime) throws ClassNotFoundException {
 		return runtime.loadClass(className, resource);
 	}
 
 	/**
 	 * Returns null when the resource source has no class resource for the name.
 	 */
-	static PlainClassSource find(RebelRuntime runtime, String className) {
+	static PlainClassSource find(ResourceRuntime runtime, String className) {
 		Resource resource = runtime.getResourceSource().getClassResource(className);
 		
 		if (resource != null) return new PlainClassSource(className, resource);

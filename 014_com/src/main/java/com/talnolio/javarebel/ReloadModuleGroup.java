@@ -761,7 +761,7 @@ public final class ReloadModuleGroup {
     // Covers this group and every group reachable through dependents.
     for (ReloadModuleGroup group : getAllReachable()) {
       ClassLoader moduleLoader = group.getClassLoader();
-      RebelRuntime agent = ClassLoaderRuntimeRegistry.getRuntime(moduleLoader);
+      ResourceRuntime agent = ClassLoaderRuntimeRegistry.getRuntime(moduleLoader);
       if (agent != null) {
         try {
           Resource entry = agent.getResourceByName(resourceName.replace('/', '.'));

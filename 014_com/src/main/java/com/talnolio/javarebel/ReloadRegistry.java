@@ -650,7 +650,7 @@ public final class ReloadRegistry {
   private static Set<Class<?>> collectDependentTypes(final Set<Class<?>> changedTypes) {
     final Set<Class<?>> ret = new HashSetBase<Class<?>>();
     for(Class<?> reloadType: changedTypes) {
-      RebelRuntime rt = ClassLoaderRuntimeRegistry.getRuntime(reloadType.getClassLoader());
+      ResourceRuntime rt = ClassLoaderRuntimeRegistry.getRuntime(reloadType.getClassLoader());
       if(rt == null) {
         continue;
       }

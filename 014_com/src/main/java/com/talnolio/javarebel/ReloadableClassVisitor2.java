@@ -217,9 +217,9 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
   @Override
   public void visitOuterClass( String owner, String name, String desc )
   {
-    VisitorState.visitingOuterClass.set( Boolean.TRUE );
+    ConflictException.skipCheck.set( Boolean.TRUE );
     super.visitOuterClass( owner, name, desc );
-    VisitorState.visitingOuterClass.set( Boolean.FALSE );
+    ConflictException.skipCheck.set( Boolean.FALSE );
   }
 
   @Override

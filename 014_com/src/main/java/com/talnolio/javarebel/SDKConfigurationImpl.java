@@ -10,7 +10,7 @@ public class SDKConfigurationImpl extends AbstractConfiguration {
    */
   @Override
   public Resource getClassResource(ClassLoader classloader, String name) {
-    RebelRuntime state = ClassLoaderRuntimeRegistry.getRuntime(classloader);
+    ResourceRuntime state = ClassLoaderRuntimeRegistry.getRuntime(classloader);
     if (state == null)
       return null;
     Resource res = null;

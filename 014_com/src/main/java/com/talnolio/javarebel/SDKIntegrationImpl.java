@@ -30,13 +30,13 @@ public class SDKIntegrationImpl extends AbstractIntegration {
 		return BytecodeProcessors.processManaged(loader, className, classBytes);
 	}
 
-	private RebelRuntime getLoaderState(ClassLoader loader) {
+	private ResourceRuntime getLoaderState(ClassLoader loader) {
 		return ClassLoaderRuntimeRegistry.getRuntime(loader);
 	}
 	
 	@Override
 	protected ClassLoaderRebelSource getClassLoaderContext(ClassLoader loader) {
-		RebelRuntime state = getLoaderState(loader);
+		ResourceRuntime state = getLoaderState(loader);
 		if (state != null) {
 			return state.getResourceSource();
 		}
@@ -50,7 +50,7 @@ public class SDKIntegrationImpl extends AbstractIntegration {
 
 	@Override
 	public void unregisterClassLoader(ClassLoader loader) {
-		RebelRuntime state = getLoaderState(loader);
+		ResourceRuntime state = getLoaderState(loader);
 		if (state != null) {
 			state.destroy();
 		}
@@ -68,21 +68,21 @@ public class SDKIntegrationImpl extends AbstractIntegration {
 				return ReloadRegistry.loadClassFromModule(name);
 			}
 		}
-		RebelRuntime state = getLoaderState(loader);
+		ResourceRuntime state = getLoaderState(loader);
 		if (state == null) return null;
 		return state.findReloadableClass(name);
 	}
 
 	@Override
 	public Class<?> defineReloadableClass(ClassLoader loader, String name, byte[] byteCode, ProtectionDomain protectionDomain) {
-		RebelRuntime state = getLoaderState(loader);
+		ResourceRuntime state = getLoaderState(loader);
 		if (state == null) return null;
 		return state.defineReloadableClass(name, byteCode, protectionDomain);
 	}
 
 	@Override
 	public boolean redefineReloadableClass(Class clazz, byte[] byteCode) {
-		RebelRuntime state = getLoaderState(clazz.getClassLoader());
+		ResourceRuntime state = getLoaderState(clazz.getClassLoader());
 		if (state == null) return false;
 		// Defined under the name from ReloadRegistry.getOriginalName, not clazz.getName(). The
 		// method returns true whatever the define call returns.
@@ -110,7 +110,7 @@ public class SDKIntegrationImpl extends AbstractIntegration {
 		for (ClassDefinition def : classDefs) {
 			if (def == null) continue;
 			Class clazz = def.getDefinitionClass();
-			RebelRuntime state = getLoaderState(clazz.getClassLoader());
+			ResourceRuntime state = getLoaderState(clazz.getClassLoader());
 			if (state == null) continue;
 			// New bytes are cached for every class before one batch reload runs after the loop.
 			state.cacheResource(clazz.getName(), def.getDefinitionClassFile());

@@ -28,7 +28,7 @@ final class UninstrumentedClassWarner extends Thread {
         continue;
       }
       try {
-        RebelRuntime runtime = ClassLoaderRuntimeRegistry.getRuntime(c.getClassLoader());
+        ResourceRuntime runtime = ClassLoaderRuntimeRegistry.getRuntime(c.getClassLoader());
         // Final classes without a defining module, and classes whose loader runtime is destroyed,
         // are reported without the constructor check.
         if ((ReloadRegistry.getDefiningModule(c) == null && Modifier.isFinal(c.getModifiers()))

@@ -2,15 +2,15 @@ package com.talnolio.javarebel;
 
 import java.io.File;
 
-public class RebelSettings implements SettingsSource {
+public class RebelSettings implements RebelConstants {
 
   /**
    * Static fields initialise in textual order, so store and props must stay above every field that
    * reads them. Moved lower, props would still be null there and class initialisation would fail.
    */
-  private static final SettingsStore store = new SettingsStore();
+  private static final PropertySource store = new PropertySource();
 
-  private static final SettingsReader props = new SettingsReader(store);
+  private static final PropertyReader props = new PropertyReader(store);
 
   private static final String productId = "jrebel";
 
@@ -566,7 +566,7 @@ public class RebelSettings implements SettingsSource {
     return props.getString(key);
   }
 
-  public static Settings getSettings() {
+  public static PropertySource getSettings() {
     return store;
   }
 

@@ -22,7 +22,7 @@ import org.zeroturnaround.javarebel.Resource;
  * Per-class-loader state: defines managed and unmanaged classes, caches bytecode by class name and
  * keeps reload listeners.
  */
-public class RebelRuntime implements RebelClassLoader2 {
+public class ResourceRuntime implements RebelClassLoader2 {
 
   static final Logger LOG = LoggerFactory.getInstance();
 
@@ -61,7 +61,7 @@ public class RebelRuntime implements RebelClassLoader2 {
    */
   private final Map<String, Collection<ReloadCheckListener>> reloadListeners = Collections.synchronizedMap(new HashMap<String, Collection<ReloadCheckListener>>());
 
-  RebelRuntime(ClassLoader classLoader, ClassResourceSource classResourceSource) {
+  ResourceRuntime(ClassLoader classLoader, ClassResourceSource classResourceSource) {
     this.classLoader = classLoader;
     this.name = RebelUtils.identityToString(classLoader);
     if (LOG.isEnabled()) {
