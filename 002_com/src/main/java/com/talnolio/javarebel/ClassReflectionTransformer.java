@@ -101,12 +101,12 @@ class ClassReflectionTransformer implements BytecodeHook {
             emitter.visitInsn(95); // SWAP
             emitter.visitMethodInsn(opcode, owner, name, desc, false);
         } else if (name.equals("getInterfaces") && desc.equals("()[Ljava/lang/Class;")) {
-            ClassHierarchyEmitter.emitGetInterfaces(emitter);
-            InterfaceEmitter.emitFilterInterfaces(emitter);
+            ClassReflectionForwarding.emitGetInterfaces(emitter);
+            MemberFilterForwarding.emitFilterInterfaces(emitter);
         } else if (name.equals("getSuperclass") && desc.equals("()Ljava/lang/Class;")) {
-            ClassHierarchyEmitter.emitGetSuperclass(emitter);
+            ClassReflectionForwarding.emitGetSuperclass(emitter);
         } else if (name.equals("getGenericSuperclass") && desc.equals("()Ljava/lang/reflect/Type;")) {
-            ClassHierarchyEmitter.emitGetGenericSuperclass(emitter);
+            ClassReflectionForwarding.emitGetGenericSuperclass(emitter);
         } else if (!className.equals("java/lang/Class") &&
                    desc.startsWith("()") &&
                    !name.startsWith("getName") &&

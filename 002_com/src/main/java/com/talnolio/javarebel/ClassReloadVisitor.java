@@ -144,7 +144,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 					if (isrc != null && isrc.isInterface()) {
 						LOG.info("Class to Interface detected: " + getClassName() + " implements " + iname + " which is not an interface, but " + resolvedName + " is!");
 						it.remove(); // modify interfaces in this transform
-						ReloadSupport.markUnresolved(getClassName(), getClassLoader());
+						ReloadSupport.markClassChanged(getClassName(), getClassLoader());
 					} else {
 						LOG.info("Class to Interface detected: " + getClassName() + " implements " + iname + " which is not an interface, but " + resolvedName + " isn't either, so leaving it as it is!");
 					}
@@ -302,8 +302,9 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 
 	@Override
 	public void visitEnd() {
-		if (getLoaderInfo().getDeclaredNames().size() != 0 && StubPolicy.needsStub(isInterfaceType(), getLoaderInfo().getVersion())) {
-			setCheckMode(StubPolicy.toDummyName(getClassName()));
+		// A sealed type (non-empty permitted list) that gets a replacement class permits it too.
+		if (getLoaderInfo().getDeclaredNames().size() != 0 && ReplacementClassGenerator.needsStub(isInterfaceType(), getLoaderInfo().getAccess())) {
+			cv.visitPermittedSubclass(ReplacementClassGenerator.toDummyName(getClassName()));
 		}
 		// Order matters: accessors and member instrumentation come first, then dependency
 		// delegates, init support, the static initializer and finally the shr members.
@@ -313,7 +314,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 			for (MemberInfo2 mi : getOwnerInfo().getFields()) {
 				AccessorEmitter.instrument(cv, mi, this);
 			}
-			for (MemberInfo2 mi : getOwnerInfo().stubs()) {
+			for (MemberInfo2 mi : getOwnerInfo().getMethods()) {
 				FieldStubEmitter.instrumentFieldMember(cv, getLoaderInfo(), this, mi);
 			}
 			if (reloadBlocked) {

@@ -33,6 +33,8 @@ public interface ClassSetHolder {
    * Each type has a _NAME and _DESC pair, e.g. "java/lang/Object" and "Ljava/lang/Object;".
    */
   static public final String OBJECT_DESC = TypeDescriptor.getDescriptor(Object.class);
+  /** Holder parameter of the _jr$ig$/_jr$ip$ field accessors (an Object, cast inside the accessor). */
+  static public final String HOLDER_DESC = OBJECT_DESC;
   static public final String CLASS_NAME = TypeDescriptor.getInternalName(Class.class);
   static public final String CLASS_DESC = TypeDescriptor.getDescriptor(Class.class);
   static public final String ENUM_NAME = TypeDescriptor.getInternalName(Enum.class);

@@ -701,7 +701,7 @@ public class DynamicInvoker extends ReflectionMarker {
     }
     // A class that was never prepared has no versions; this check returns early, before the costly
     // enumeration of all loaded classes.
-    if (!ReloadSupport.isPrepared(className)) {
+    if (!ReloadSupport.isIncluded(className)) {
       return new Class<?>[0];
     }
     final StopWatch t = PerfTimer.start("DI#getAllVersionsOfClassesByName");

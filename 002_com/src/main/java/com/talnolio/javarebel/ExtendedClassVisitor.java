@@ -168,6 +168,15 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     return false;
   }
 
+  /**
+   * Whether EnumValuesRewriter also writes the switch-map re-run copy of the static initializer as
+   * _jr$$rebel_clinit. False here: ClassReloadVisitor writes the whole original body under that
+   * name itself (ClassReloadGenerator.emitRebelClinit).
+   */
+  public boolean shouldRewriteSwitchMaps() {
+    return false;
+  }
+
   public boolean hasMember(String name, String desc) {
     return seenMembers.contains(name + desc);
   }

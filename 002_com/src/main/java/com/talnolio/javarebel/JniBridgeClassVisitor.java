@@ -207,13 +207,13 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
 
   /**
    * The class itself must not be ROOT_REPLACEMENT, since it would then become its own superclass.
-   * On an alternate VM, UNREPLACED_SUBCLASS also keeps its real superclass.
+   * On an IBM (or OpenJ9) VM, java.lang.Class also keeps its real superclass.
    */
   protected boolean isWrappedFinalCandidate(int access, String superName) {
     return superName.equals(ClassSetHolder.OBJECT_NAME) &&
         !Modifier.isInterface(access) &&
         !getClassName().equals(ClassSetHolder.VERSIONED_BASE_NAME) &&
-        (!JvmInfo.isAlternateVm() || !getClassName().equals(ClassSetHolder.UNREPLACED_SUBCLASS));
+        (!JvmInfo.isIbmJvm() || !getClassName().equals(ClassSetHolder.CLASS_NAME));
   }
 
   @Override
@@ -501,6 +501,12 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     }
 
     super.visitEnd();
+  }
+
+  /** Its EnumValuesRewriter writes the switch-map re-run copy (EnumSwitchMapRegistry calls it). */
+  @Override
+  public boolean shouldRewriteSwitchMaps() {
+    return true;
   }
 
   @Override

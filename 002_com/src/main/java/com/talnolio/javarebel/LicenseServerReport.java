@@ -10,7 +10,7 @@ public class LicenseServerReport extends LicenseReport {
 
   @Override
   protected void fill() {
-    String location = PathUtils.getDirectory(LicensingConfig.getLicenseUrl());
+    String location = PathUtils.getParentPath(LicensingConfig.getLicenseUrl());
     addBlankLine();
     addLine("License acquired from License Server: " + location + "");
     // The licensee line is printed only when the server reports an id.

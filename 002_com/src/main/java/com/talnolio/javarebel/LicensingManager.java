@@ -73,7 +73,7 @@ public class LicensingManager implements LicensingSettingNames {
     }
   }
 
-  private static void initSynchronously() {
+  static void initSynchronously() {
     try {
       license = SDKLicensingImpl.loadLicense(licenseLoader);
       Banner banner = new Banner();
@@ -175,7 +175,7 @@ public class LicensingManager implements LicensingSettingNames {
     return PluginConfig.isActive();
   }
 
-  private static void awaitInit() {
+  static void awaitInit() {
     // Without background init there is nothing to wait for, and the current value is returned.
     if (!asyncStarted) {
       return;

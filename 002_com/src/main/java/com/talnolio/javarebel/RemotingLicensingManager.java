@@ -94,9 +94,9 @@ public class RemotingLicensingManager implements LicensingManager2 {
     // In stats mode, blocks until runtime initialization finishes, before the started callback is
     // sent.
     if (PluginConfig.isStats()) {
-      LicensingManager.getRuntime().initSynchronouslyInternal();
-      LicensingManager.getRuntime().initSynchronously();
-      LicensingManager.getRuntime().awaitInit();
+      LicensingManager.initSynchronouslyInternal();
+      LicensingManager.initSynchronously();
+      LicensingManager.awaitInit();
     }
 
     IDENotificationsFactory.getInstance().notify(null, null, IDENotificationLevel.OFF, IDENotificationType.STARTED_CALLBACK);

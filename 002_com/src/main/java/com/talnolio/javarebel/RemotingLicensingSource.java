@@ -20,7 +20,7 @@ public class RemotingLicensingSource implements LicensingSource {
     boolean remotingEnabled = ConfigurationFactory.getInstance().isPluginEnabled("remoting_plugin");
     if (!remotingEnabled) return null;
 
-    return new RemoteLicenseInfo(RemotingLicensingManager.getInstance()).load();
+    return new RemoteLicenseInfo(RemotingLicensingManager.getInstance());
   }
 
 }

@@ -134,7 +134,7 @@ public class UsageReporter {
     if (errorReporter == null) {
       // A null container list becomes an empty string in the app tab.
       errorReporter = ErrorReporter.getInstance(
-        InstallationGuid.getInstallationGuid(),
+        InstallationGuid.getGuid(),
         buildJRebelMetadata(),
         Collections.singletonList(new AppTabProvider(
           System.getProperty("java.vendor"),

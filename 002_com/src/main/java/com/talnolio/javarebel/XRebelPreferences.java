@@ -2,7 +2,6 @@ package com.talnolio.javarebel;
 
 import org.zeroturnaround.javarebel.preferences.PreferencesTransaction;
 import org.zeroturnaround.javarebel.util.XRebelDetector;
-import org.zeroturnaround.javarebel.util.XRebelDetector$Result;
 
 public class XRebelPreferences
 {
@@ -11,7 +10,7 @@ public class XRebelPreferences
   
   public static void apply(PreferencesTransaction preferences)
   {
-    XRebelDetector$Result xrebelResult = new XRebelDetector().detect();
+    XRebelDetector.Result xrebelResult = new XRebelDetector().detect();
     if (xrebelResult.isPresent) {
       // Without a specification version, "true" marks the agent as present.
       String version = xrebelResult.specificationVersion != null ? xrebelResult.specificationVersion : "true";

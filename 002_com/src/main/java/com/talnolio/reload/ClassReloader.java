@@ -121,7 +121,7 @@ class ClassReloader extends ReloadBase {
     unflipped.removeAll(skipped);
 
     // Do the actual flipping
-    Collection<Class<?>> flipped = ReloadSupport.flip(unflipped, flipper);
+    Collection<Class<?>> flipped = ReloadSupport.flipClasses(unflipped, flipper);
 
     // Stamp as reloaded and refresh any members, then assign to change set
     synchronized (ReloadSupport.getLock()) {
@@ -135,7 +135,7 @@ class ClassReloader extends ReloadBase {
     // current change set.
     if (flipped.size() == 0) {
       ModuleLog.log.info("Weird that no flipps: " + classes.size() + ", " + limitToHierarchies.size() + ", "
-          + skipped.size() + ", " + MiscUtil.identityToString(flipper) + ", " + flipper.describe());
+          + skipped.size() + ", " + MiscUtil.identityToString(flipper) + ", " + flipper.getInstanceId());
     }
 
     if (ReloadSupport.getReloadGeneration() == 2)

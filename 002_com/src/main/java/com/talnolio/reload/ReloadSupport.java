@@ -59,6 +59,10 @@ public final class ReloadSupport {
   public static void initialize() {}
   
   private static final Object lock = new Object();
+
+  static Object getLock() {
+    return lock;
+  }
   
   /**
    * Weak identity set, so groups of collected loaders drop out; every iteration and add
@@ -105,7 +109,7 @@ public final class ReloadSupport {
     return weakManagers;
   }
 
-  private static boolean isUnmanaged(Class<?> clazz) {
+  static boolean isUnmanaged(Class<?> clazz) {
     return getModule(clazz) == null;
   }
 
@@ -534,7 +538,7 @@ public final class ReloadSupport {
     return changedClasses;
   }
   
-  private static void markReloadedAndRefresh(Collection<? extends Class<?>> klasses) {
+  static void markReloadedAndRefresh(Collection<? extends Class<?>> klasses) {
     for (Class<?> eachClass : klasses) {
       VmAccess.flipReloaded(eachClass);
       ClassLoaderRegistration context = ClassLoaderRegistry.getRuntime(eachClass.getClassLoader());

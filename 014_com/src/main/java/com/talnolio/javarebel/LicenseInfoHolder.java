@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing;
 
 /**
  * Keeps the parsed license configuration together with its SDK view.
@@ -8,9 +8,9 @@ import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
 class LicenseInfoHolder {
 
   final LicenseInfo config;
-  final Licensing$SDKLicenseInfo licenseInfo;
+  final Licensing.SDKLicenseInfo licenseInfo;
 
-  LicenseInfoHolder(LicenseInfo config, Licensing$SDKLicenseInfo licenseInfo) {
+  LicenseInfoHolder(LicenseInfo config, Licensing.SDKLicenseInfo licenseInfo) {
     this.config = config;
     this.licenseInfo = licenseInfo;
   }

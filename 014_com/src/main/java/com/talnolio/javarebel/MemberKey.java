@@ -13,18 +13,18 @@ class MemberKey {
   public Integer[] paramIds;
 
   public MemberKey(String name, String desc) {
-    this.nameId = StringCache.getOrCreateId(name);
+    this.nameId = StringCache.getIndex(name);
     // desc must be non-empty. A field descriptor leaves paramIds null, so "I" and "()I" stay
     // distinct: null never equals an empty array.
     if (desc.charAt(0) == '(') {
-      this.typeId = StringCache.getOrCreateId(TypeDescriptor.getReturnType(desc).getDescriptor());
+      this.typeId = StringCache.getIndex(TypeDescriptor.getReturnType(desc).getDescriptor());
       TypeDescriptor[] params = TypeDescriptor.getArgumentTypes(desc);
       this.paramIds = new Integer[params.length];
       for (int i = 0; i < params.length; ++i) {
-        this.paramIds[i] = StringCache.getOrCreateId(params[i].getDescriptor());
+        this.paramIds[i] = StringCache.getIndex(params[i].getDescriptor());
       }
     } else {
-      this.typeId = StringCache.getOrCreateId(desc);
+      this.typeId = StringCache.getIndex(desc);
     }
   }
 

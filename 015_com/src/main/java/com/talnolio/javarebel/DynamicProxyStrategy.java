@@ -31,7 +31,8 @@ class DynamicProxyStrategy extends BaseTransformStrategy {
     cw = wrapBase(cw);
     BridgeMethodGenerator bmw = new BridgeMethodGenerator(cw, cd);
 
-    DynamicProxyTransformer pcw = new DynamicProxyTransformer(bmw, context, name, className, cd, reloadInfo);
+    // reloadInfo reaches the visitor through context (TypeCache.getConfig).
+    ClassReloadVisitor pcw = new ClassReloadVisitor(bmw, context, name, className, cd);
     // SafeGuardVisitor wraps the proxy transformer, while the stats visitor still reports on pcw
     // directly.
     SafeGuardVisitor frw = new SafeGuardVisitor(pcw);

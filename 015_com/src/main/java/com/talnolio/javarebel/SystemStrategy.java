@@ -11,7 +11,7 @@ class SystemStrategy extends BaseTransformStrategy {
     cw = wrapBase(cw);
     // SystemTransformer keeps bcw so transform can ask whether the original bytes should be
     // returned.
-    BootstrapClassTransformer bcw = new BootstrapClassTransformer(cw, context, name, new ClassInfoBuilder(name, null));
+    JniBridgeClassVisitor bcw = new JniBridgeClassVisitor(cw, context, name);
     TransformStatsVisitor cws = new TransformStatsVisitor(bcw, name, bcw);
     return new SystemTransformer(cws, "system", bcw);
   }

@@ -2,9 +2,9 @@ package com.talnolio.javarebel;
 
 class SystemTransformer extends TaggedTransformer {
   
-  private final BootstrapClassTransformer delegate;
+  private final JniBridgeClassVisitor delegate;
 
-  public SystemTransformer(ClassVisitor clsw, String tag, BootstrapClassTransformer delegate) {
+  public SystemTransformer(ClassVisitor clsw, String tag, JniBridgeClassVisitor delegate) {
     super(clsw, tag);
     this.delegate = delegate;
   }

@@ -1,5 +1,8 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.bundled.org.bouncycastle.crypto.digests.SHA1Digest;
+import com.talnolio.bundled.org.bouncycastle.crypto.params.RSAKeyParameters;
+import com.talnolio.bundled.org.bouncycastle.crypto.signers.RSADigestSigner;
 import com.talnolio.licensing.LicensePublicKeyOne;
 import com.talnolio.licensing.LicensePublicKeyTwo;
 import com.talnolio.licensing.UserLicense;
@@ -191,7 +194,7 @@ public class LicenseManager {
 
     if (file == null) {
       // Not found from JAR directory. Now searching the user data directory.
-      File userDataDir = ReloadSupport.getUserDataDir();
+      File userDataDir = ol.getUserDataDir();
       file = findFirstExisting(userDataDir, clientLicenseFileNames);
     }
     if (file != null) {
@@ -225,7 +228,7 @@ public class LicenseManager {
     catch (Exception e) {
       // Not found from JAR directory. Now searching the user data directory.
       try {
-        File userDataDir = ReloadSupport.getUserDataDir();
+        File userDataDir = ol.getUserDataDir();
         File file = new File(userDataDir, "fallbacks.lic");
         return readFallbackLicenses(file);
       }
@@ -270,7 +273,7 @@ public class LicenseManager {
     catch (IOException e) {
       // Not possible in the JAR directory. Now trying the user data directory.
       try {
-        File userDataDir = ReloadSupport.getUserDataDir();
+        File userDataDir = ol.getUserDataDir();
         File file = new File(userDataDir, "fallbacks.lic");
         writeLicenseFile(licenses, file);
       }
@@ -372,7 +375,7 @@ public class LicenseManager {
    */
   private static File findLicenseFile() {
     // First check the license file is defined in properties.
-    String licenseFile = ReloadSupport.getLicenseKey();
+    String licenseFile = ol.getLicenseKey();
     if (licenseFile != null) {
       File customLicenseFile = new File(licenseFile);
       if (customLicenseFile.exists()) {
@@ -394,7 +397,7 @@ public class LicenseManager {
     }
 
     // Third check in the user data directory.
-    File userDataDir = ReloadSupport.getUserDataDir();
+    File userDataDir = ol.getUserDataDir();
     file = findFirstExisting(userDataDir, licenseFileNames);
     if (file != null) {
       return file;
@@ -430,11 +433,11 @@ public class LicenseManager {
    * @return whether the license signature is valid
    */
   public static boolean verifyWithPrimaryKey(UserLicense license) throws Exception {
-    RsaKey publicKey = LicensePublicKeyTwo.loadKeyTwo();
-    SignatureVerifier verifier = new SignatureVerifier(new RsaEngine());
+    RSAKeyParameters publicKey = LicensePublicKeyTwo.loadKeyTwo();
+    RSADigestSigner verifier = new RSADigestSigner(new SHA1Digest());
     verifier.init(false, publicKey);
     verifier.update(license.getLicense(), 0, license.getLicense().length);
-    return verifier.verify(license.getSignature());
+    return verifier.verifySignature(license.getSignature());
   }
 
   /**
@@ -443,11 +446,11 @@ public class LicenseManager {
    * @return whether the license signature is valid
    */
   public static boolean verifyWithSecondaryKey(UserLicense license) throws Exception {
-    RsaKey publicKey = LicensePublicKeyOne.loadKeyOne();
-    SignatureVerifier verifier = new SignatureVerifier(new RsaEngine());
+    RSAKeyParameters publicKey = LicensePublicKeyOne.loadKeyOne();
+    RSADigestSigner verifier = new RSADigestSigner(new SHA1Digest());
     verifier.init(false, publicKey);
     verifier.update(license.getLicense(), 0, license.getLicense().length);
-    return verifier.verify(license.getSignature());
+    return verifier.verifySignature(license.getSignature());
   }
 
 }

@@ -13,12 +13,12 @@ class VersionedRef extends ArrayWeakRef {
      */
     volatile Object[] current;
 
-    final ReloadModule classInfo;
+    final Module classInfo;
 
     /**
      * key is held weakly through the superclass, and value is held strongly in current.
      */
-    public VersionedRef(Object[] key, Object[] value, ReloadModule classInfo, ReferenceQueue<Object[]> q) {
+    public VersionedRef(Object[] key, Object[] value, Module classInfo, ReferenceQueue<Object[]> q) {
         super(key, q);
         this.current = value;
         this.classInfo = classInfo;

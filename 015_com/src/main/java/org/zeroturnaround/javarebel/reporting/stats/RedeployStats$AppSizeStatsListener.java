@@ -1,8 +1,8 @@
 package org.zeroturnaround.javarebel.reporting.stats;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector;
 
-class RedeployStats$AppSizeStatsListener implements StatisticsCollector$ItemAddedListener {
+class RedeployStats$AppSizeStatsListener implements StatisticsCollector.ItemAddedListener {
     final RedeployStats this$0;
 
     RedeployStats$AppSizeStatsListener(RedeployStats stats) {

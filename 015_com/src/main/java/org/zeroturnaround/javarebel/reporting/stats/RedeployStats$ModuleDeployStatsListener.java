@@ -1,8 +1,8 @@
 package org.zeroturnaround.javarebel.reporting.stats;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector;
 
-class RedeployStats$ModuleDeployStatsListener implements StatisticsCollector$ItemAddedListener {
+class RedeployStats$ModuleDeployStatsListener implements StatisticsCollector.ItemAddedListener {
   final RedeployStats this$0;
 
   RedeployStats$ModuleDeployStatsListener(RedeployStats stats) {

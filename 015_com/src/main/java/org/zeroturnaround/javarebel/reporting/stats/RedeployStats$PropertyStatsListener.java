@@ -1,8 +1,8 @@
 package org.zeroturnaround.javarebel.reporting.stats;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector;
 
-class RedeployStats$PropertyStatsListener implements StatisticsCollector$ItemAddedListener {
+class RedeployStats$PropertyStatsListener implements StatisticsCollector.ItemAddedListener {
   final RedeployStats this$0;
 
   RedeployStats$PropertyStatsListener(RedeployStats stats) {

@@ -1,9 +1,9 @@
 package org.zeroturnaround.javarebel.reporting.stats;
 
-import org.zeroturnaround.javarebel.StatisticsCollector$ItemAddedListener;
+import org.zeroturnaround.javarebel.StatisticsCollector;
 import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
 
-class RedeployStats$ServerStartedStatsListener implements StatisticsCollector$ItemAddedListener {
+class RedeployStats$ServerStartedStatsListener implements StatisticsCollector.ItemAddedListener {
     final RedeployStats this$0;
 
     RedeployStats$ServerStartedStatsListener(RedeployStats stats) {

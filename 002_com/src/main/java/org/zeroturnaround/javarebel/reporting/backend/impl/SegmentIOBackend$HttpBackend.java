@@ -2,7 +2,7 @@ package org.zeroturnaround.javarebel.reporting.backend.impl;
 
 import com.talnolio.javarebel.HttpClientFactory;
 import com.talnolio.javarebel.NoProxyProvider;
-import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.h;
+import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.HttpPost;
 import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ClassicHttpResponse;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ContentType;
@@ -30,9 +30,9 @@ public class SegmentIOBackend$HttpBackend {
          * user argument is not used here.
          */
         public void sendMessage(String endpoint, String data, String user) throws Exception {
-            h method = new h(endpoint);
-            method.b("Authorization", "Basic " + this.apiToken);
-            method.setEntity(new StringEntity(data, ContentType.c));
+            HttpPost method = new HttpPost(endpoint);
+            method.setHeader("Authorization", "Basic " + this.apiToken);
+            method.setEntity(new StringEntity(data, ContentType.APPLICATION_JSON));
             // Made through an overridable method so subclasses can swap proxy handling and keep
             // the request building.
             final CloseableHttpClient httpClient = createHttpClient();
@@ -41,7 +41,7 @@ public class SegmentIOBackend$HttpBackend {
                     @Override
                     public Object handleResponse(ClassicHttpResponse response) throws IOException {
                         // Drain the body so the connection can be released
-                        EntityUtils.a(response.getEntity());
+                        EntityUtils.consume(response.getEntity());
                         if (response.getCode() != 200) {
                             throw new IOException("HTTP request failed: " + response.getCode() + " " + response.getReasonPhrase());
                         }

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
 import org.zeroturnaround.javarebel.reporting.backend.ISegmentIOBackendSupplements;
-import org.zeroturnaround.javarebel.reporting.backend.MessageBackend$Lazy;
+import org.zeroturnaround.javarebel.reporting.backend.MessageBackend;
 import org.zeroturnaround.javarebel.reporting.model.IReportMessage;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
@@ -18,7 +18,7 @@ import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
  * Sends identify and/or track events as JSON to the metrics endpoint, choosing a direct or proxied
  * HTTP backend per message type.
  */
-public class SegmentIOBackend implements MessageBackend$Lazy {
+public class SegmentIOBackend implements MessageBackend.Lazy {
   public static final Logger log = LoggerFactory.getLogger("SegmentIO");
   private static final String OCTOPUSH_URL = "https://api.vendor.example/v2/event";
   private static final String STAGING_OCTOPUSH_URL = "https://api-staging.vendor.example/v2/event";

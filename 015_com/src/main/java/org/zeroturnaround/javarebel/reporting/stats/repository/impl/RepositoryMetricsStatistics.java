@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.stats.repository.impl;
 
-import com.talnolio.javarebel.LicenseEnvironment;
+import com.talnolio.javarebel.ConfigProperties;
 import com.talnolio.jrebel.bundled.org.slf4j.Logger;
 import com.talnolio.jrebel.bundled.org.slf4j.LoggerFactory;
 
@@ -59,7 +59,7 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
 
   @Override
   public float getRedeployLengthInSeconds() {
-    return LicenseEnvironment.getTurnaroundTime();
+    return ConfigProperties.getStatsTime();
   }
 
   @Override
@@ -137,7 +137,7 @@ public class RepositoryMetricsStatistics implements MetricsStatistics {
 
   @Override
   public int getTurnaroundTime() {
-    return LicenseEnvironment.getTurnaroundTime();
+    return ConfigProperties.getStatsTime();
   }
 
   @Override
