@@ -233,13 +233,18 @@ class ClassReloadGenerator {
    * value) and _jr$xShr (clears it), as SharedStateObject has them.
    */
   void emitShrField() {
+    emitShrField(cv, getClassName());
+  }
+
+  /** Also used for the replacement dummies of ReplacementClassGenerator. */
+  static void emitShrField(ClassVisitor cv, String className) {
     String desc = ClassSetHolder.SHARED_ORIGIN_DESC;
     cv.visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_TRANSIENT | Opcodes.ACC_VOLATILE | Opcodes.ACC_SYNTHETIC, SHARED_FIELD_NAME, desc, null, null).visitEnd();
 
     MethodVisitor mv = JrHookRefs.refGetShared(cv);
     mv.visitCode();
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitFieldInsn(Opcodes.GETFIELD, getClassName(), SHARED_FIELD_NAME, desc);
+    mv.visitFieldInsn(Opcodes.GETFIELD, className, SHARED_FIELD_NAME, desc);
     mv.visitInsn(Opcodes.ARETURN);
     mv.visitMaxs(1, 1);
     mv.visitEnd();
@@ -248,15 +253,15 @@ class ClassReloadGenerator {
     mv.visitCode();
     Label set = new Label();
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitFieldInsn(Opcodes.GETFIELD, getClassName(), SHARED_FIELD_NAME, desc);
+    mv.visitFieldInsn(Opcodes.GETFIELD, className, SHARED_FIELD_NAME, desc);
     mv.visitJumpInsn(Opcodes.IFNONNULL, set);
     mv.visitVarInsn(Opcodes.ALOAD, 0);
     mv.visitVarInsn(Opcodes.ALOAD, 1);
-    mv.visitFieldInsn(Opcodes.PUTFIELD, getClassName(), SHARED_FIELD_NAME, desc);
+    mv.visitFieldInsn(Opcodes.PUTFIELD, className, SHARED_FIELD_NAME, desc);
     mv.visitLabel(set);
     FrameArgs.emitSameFrame(mv);
     mv.visitVarInsn(Opcodes.ALOAD, 0);
-    mv.visitFieldInsn(Opcodes.GETFIELD, getClassName(), SHARED_FIELD_NAME, desc);
+    mv.visitFieldInsn(Opcodes.GETFIELD, className, SHARED_FIELD_NAME, desc);
     mv.visitInsn(Opcodes.ARETURN);
     mv.visitMaxs(2, 2);
     mv.visitEnd();
@@ -265,7 +270,7 @@ class ClassReloadGenerator {
     mv.visitCode();
     mv.visitVarInsn(Opcodes.ALOAD, 0);
     mv.visitInsn(Opcodes.ACONST_NULL);
-    mv.visitFieldInsn(Opcodes.PUTFIELD, getClassName(), SHARED_FIELD_NAME, desc);
+    mv.visitFieldInsn(Opcodes.PUTFIELD, className, SHARED_FIELD_NAME, desc);
     mv.visitInsn(Opcodes.RETURN);
     mv.visitMaxs(2, 1);
     mv.visitEnd();

@@ -23,7 +23,7 @@ public class HiddenClassTransformer {
         byte[] transformed;
         // Names containing $$Lambda go to the lambda transformer, all others to transformInternal.
         if (name.contains("$$Lambda")) {
-            transformed = LambdaTransformer.transformLambda(bytes, hostClass, ctx != null ? ctx.key : null);
+            transformed = LambdaTransformer.transform(bytes, hostClass, ctx != null ? ctx.key : null);
         } else {
             log.info("transform hidden class with predefine name {}", name);
             transformed = transformInternal(loader, name, ctx, bytes, hostClass);
@@ -43,7 +43,7 @@ public class HiddenClassTransformer {
             // Mangled with the context key and turned into slash-separated internal form.
             String className = ctx.key.mangleName(name).replace('.', '/');
             TypeCache types = new TypeCache(loader, null, false, false, ctx.reloadInfo);
-            BasicClassInfo info = new ClassInfoBuilder(className, ctx.key.getLoader(), ctx.key, types.getConfig()).buildClassInfo(bytes);
+            ClassChange info = ClassInfoBuilder.resolveClassInfo(className, bytes, ctx.key.getLoader());
             visitor = ClassTransformPipeline.wrapWithInvocationHooks(visitor, className, info, types.getConfig());
 
             visitor = new ArgumentSlotClassVisitor(visitor);
@@ -79,12 +79,10 @@ public class HiddenClassTransformer {
         pendingRegistration.remove();
         // Class info is built and stored only when bytes were captured.
         if (ctx.classBytes != null) {
-            ClassInfoBuilder builder = new ClassInfoBuilder(hiddenClass.getName().replace('.', '/'), ctx.key.getLoader(), ctx.key, ctx.reloadInfo);
-            builder.buildClassInfo(ctx.classBytes);
-            builder.storeIfValid();
+            ClassInfoBuilder.resolveClassInfo(hiddenClass.getName().replace('.', '/'), ctx.classBytes, ctx.key.getLoader());
         }
         if (LambdaFacade.isLambdaClass(hiddenClass)) {
-            LambdaTransformer.registerLambda(hostClass, hiddenClass);
+            LambdaTransformer.linkLambdaClasses(hostClass, hiddenClass);
         } else {
             // Reuses the cache that drove the definition through getOrDefine, so every definition
             // for that host shares one cache. Otherwise a new cache starts from this class.

@@ -8,7 +8,7 @@ import java.util.Arrays;
 /**
  * Class visitor that instruments reloadable classes and wraps their native methods.
  */
-public class JniBridgeClassVisitor extends ExtendedClassVisitor {
+public class JniBridgeClassVisitor extends ExtendedClassVisitor implements TransformingVisitor {
 
   /** The class metadata. */
   private final ClassInfo2 classMetadata;
@@ -41,6 +41,22 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
 
   /** Whether the class carries the RebelBoot marker. */
   private boolean rebelBootMarked = false;
+
+  /** Whether a synthetic member that JRebel adds was seen, i.e. the class was instrumented before. */
+  private boolean javeleonMemberSeen = false;
+
+  /**
+   * True when the class already holds JRebel's synthetic members but no RebelBoot marker; the
+   * system strategy then keeps the original bytes.
+   */
+  public boolean needsBootRewrite() {
+    return javeleonMemberSeen && !rebelBootMarked;
+  }
+
+  /** Every class of the system strategy gets the accessor, getter and setter step in visitEnd. */
+  public boolean hasTransformations() {
+    return true;
+  }
 
   /** Whether finalize and constructors are left untouched. */
   private final boolean skipInitFinalize;
@@ -231,6 +247,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
 
     // synthetic members added by JRebel itself are passed through only once
     if (AccessFlags.hasFlag(access, 4096) && MemberFilter.isJaveleonMember(name) && !name.equals("_jr$clearCache")) {
+      javeleonMemberSeen = true;
       // 4096 is the ACC_SYNTHETIC flag. Such a member is dropped (null is returned) when
       // matchesMember rejects it, so it is not emitted twice. Otherwise it passes through without
       // any wrapper.
@@ -453,6 +470,9 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor {
     // Switch map fields are int arrays named $SwitchMap$... or $EnumSwitchMapping$....
     if (desc.equals("[I") && (name.startsWith("$SwitchMap$") || name.startsWith("$EnumSwitchMapping$"))) {
       switchMapSeen = true;
+    }
+    if (AccessFlags.hasFlag(access, 4096) && MemberFilter.isJaveleonMember(name) && !name.equals("_jr$$SID")) {
+      javeleonMemberSeen = true;
     }
 
     return super.visitField(access, name, desc, signature, value);

@@ -73,7 +73,7 @@ public class ReplacementClassGenerator
     // class and gets a shared-state check only if it is not already a SharedStateObject.
     if (source.isInterface())
     {
-      superClass = Names.OBJECT_NAME;
+      superClass = ClassSetHolder.OBJECT_NAME;
       interfaces = new String[] { source.getName().replace('.', '/') };
     }
     else
@@ -86,9 +86,9 @@ public class ReplacementClassGenerator
     ClassWriter raw = new ClassWriter(1);
     raw.visit(49, 4097, name, null, superClass, interfaces);
 
-    ClassInfoBuilder clInfo =
-        new ClassInfoBuilder(name, ReloadSupport.forClass(source));
-    TrackingClassVisitor out = new TrackingClassVisitor(raw, clInfo.getClassInfo());
+    ClassVisitor out = raw;
+    // The stubs are the first methods visited, so each one's method-table index is its position.
+    int methodIndex = 0;
 
     // every abstract method gets a stub that throws an Error when not redirected
     for (Method method : collectMethods(source))
@@ -100,7 +100,7 @@ public class ReplacementClassGenerator
       MethodVisitor emitter = out.visitMethod(4097, mname, mdesc, null, null);
       emitter.visitCode();
       MethodCallEmitter.emitMethodInvoke(emitter, MethodKind.DEFAULTINSTANCEMETHOD, name, mname, mdesc,
-          clInfo.getClassInfo().getClassLoaderInfo().findMember(mname, mdesc).classVersion, l0, l1, 49, false, false);
+          methodIndex++, l0, l1, 49, false, false);
       // Fall-through path: new Error, dup, invokespecial Error(), athrow, so the stub throws an
       // Error with no message.
       emitter.visitLabel(l1);
@@ -108,7 +108,7 @@ public class ReplacementClassGenerator
       emitter.visitInsn(89);
       emitter.visitMethodInsn(183, "java/lang/Error", "<init>", "()V", false);
       emitter.visitInsn(191);
-      emitter.visitIntInsn(0, 0);
+      emitter.visitMaxs(0, 0);
       emitter.visitEnd();
     }
 
@@ -119,7 +119,7 @@ public class ReplacementClassGenerator
       me.visitCode();
       me.visitInsn(3);
       me.visitInsn(172);
-      me.visitIntInsn(1, 1);
+      me.visitMaxs(1, 1);
       me.visitEnd();
     }
 
@@ -128,32 +128,33 @@ public class ReplacementClassGenerator
       me.visitCode();
       me.visitInsn(4);
       me.visitInsn(172);
-      me.visitIntInsn(1, 1);
+      me.visitMaxs(1, 1);
       me.visitEnd();
     }
 
     if (injectSharedState)
     {
-      ShrFieldInjector.injectShrCheck(out, name);
+      ClassReloadGenerator.emitShrField(out, name);
     }
 
     // Loads this and the first argument and passes them to the superclass constructor with the
     // same descriptor.
     MethodVisitor c = out.visitMethod(4097,
-        "<init>", Names.CONSTRUCTOR_DESC, null, null);
+        "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, null, null);
     c.visitCode();
     c.visitVarInsn(25, 0);
     c.visitVarInsn(25, 1);
-    c.visitMethodInsn(183, superClass, "<init>", Names.CONSTRUCTOR_DESC, false);
+    c.visitMethodInsn(183, superClass, "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
     c.visitInsn(177);
-    c.visitIntInsn(2, 2);
+    c.visitMaxs(2, 2);
     c.visitEnd();
 
     out.visitEnd();
 
-    // Runs after visitEnd, once every member has been visited.
-    clInfo.storeIfValid();
-    return raw.toByteArray();
+    // The class info is read from the finished bytes and stored in the source's module group.
+    byte[] bytes = raw.toByteArray();
+    ClassInfoBuilder.resolveClassInfo(name, bytes, ReloadSupport.forClass(source));
+    return bytes;
   }
 
   /**

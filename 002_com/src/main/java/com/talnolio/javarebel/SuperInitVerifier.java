@@ -48,7 +48,7 @@ public class SuperInitVerifier {
     Label normalInit = new Label();
     Label afterSuper = new Label();
 
-    MethodVisitor m = w.createMethod(0x0001, "<init>", "()V", null, null);
+    MethodVisitor m = w.visitMethod(0x0001, "<init>", "()V", null, null);
     m.visitCode();
 
     // if ((int) System.currentTimeMillis() + 1 == 0) goto normalInit
@@ -57,7 +57,7 @@ public class SuperInitVerifier {
     m.visitInsn(136);
     m.visitInsn(4);
     m.visitInsn(96);
-    m.emitJump(153, normalInit);
+    m.visitJumpInsn(153, normalInit);
 
     // super(); fall through to afterSuper
     m.visitVarInsn(25, 0);
@@ -83,12 +83,12 @@ public class SuperInitVerifier {
     m.visitVarInsn(25, 0);
     m.visitIntInsn(16, 15);
     m.visitMethodInsn(183, "java/util/ArrayList", "<init>", "(I)V", false);
-    m.emitJump(167, afterSuper);
+    m.visitJumpInsn(167, afterSuper);
 
-    m.emitPush(3, 1);
-    m.visitMaxs();
+    m.visitMaxs(3, 1);
+    m.visitEnd();
 
-    w.finish();
+    w.visitEnd();
 
     return w.toByteArray();
   }

@@ -30,7 +30,7 @@ class HierarchyMarker {
    * Record current hierarchy description before any hierarchy is reloaded.
    */
   static void record(Class<?> cls) {
-    ReloadModule module = ReloadSupport.forClass(cls);
+    ReloadModuleGroup module = ReloadSupport.forClass(cls);
 
     ClassChange current = ClassChange.getClassInfo(VersionFacade.getCurrentClass(cls));
     ClassChange previous = module.getSuperClassInfo(module.getClassInfo(cls));

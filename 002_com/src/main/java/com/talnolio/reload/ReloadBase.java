@@ -230,7 +230,7 @@ class ReloadBase {
 
     Set<Class<?>> changed = new HashSetBase<Class<?>>();
     for (Class<?> cls : classes) {
-      ReloadModule module = ReloadSupport.forClass(cls);
+      ReloadModuleGroup module = ReloadSupport.forClass(cls);
       ClassChange current = ClassChange.getClassInfo(VersionFacade.getCurrentClass(cls));
       ClassChange previous = module.getSuperClassInfo(module.getClassInfo(cls));
 
@@ -486,7 +486,7 @@ class ReloadBase {
 
     for (Class<?> cls : closure) {
       // Query previous and current class hierarchy
-      ReloadModule meta = ReloadSupport.forClass(cls);
+      ReloadModuleGroup meta = ReloadSupport.forClass(cls);
       ClassChange current = ClassChange.getClassInfo(VersionFacade.getCurrentClass(cls));
       ClassChange previous = meta.getSuperClassInfo(meta.getClassInfo(cls));
 
@@ -515,7 +515,7 @@ class ReloadBase {
     for (Class<?> cls : modified) {
 
       ModuleLog.log.debug("Class hierarchy for '{}' has changed.", ReloadSupport.getOriginalName(cls));
-      ReloadModule.markClassReloaded(cls);
+      ReloadModuleGroup.markClassReloaded(cls);
     }
 
     // Then check if current closure has any sub-classes
@@ -527,7 +527,7 @@ class ReloadBase {
         // isAssignableFrom also holds for the class itself, so modified classes in the closure are
         // marked again; checks use current versions.
         if (superclass.isAssignableFrom(current))
-          ReloadModule.markClassReloaded(cls);
+          ReloadModuleGroup.markClassReloaded(cls);
       }
     }
   }
@@ -548,7 +548,7 @@ class ReloadBase {
         ClassLoader loader = cls.getClassLoader();
         String internalName = flipper.getBackwardName(name, loader);
         String resourceName = internalName.replace('/', '.');
-        ReloadModule module = ReloadSupport.forLoader(loader);
+        ReloadModuleGroup module = ReloadSupport.forLoader(loader);
 
         // Old bytes are removed first, so a class that ends refreshable, missing or failing keeps
         // no stale bytes.
@@ -657,7 +657,7 @@ class ReloadBase {
 
       String dotcls = name;
       try {
-        ReloadModule module = ReloadSupport.forClass(innerCls);
+        ReloadModuleGroup module = ReloadSupport.forClass(innerCls);
         // Classes removed as merged by an earlier candidate are skipped.
         if (module == null || mergedInto.contains(innerCls))
           continue;

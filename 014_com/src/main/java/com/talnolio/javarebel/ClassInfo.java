@@ -47,6 +47,14 @@ public final class ClassInfo {
     return findField(name, descriptor, instanceFields);
   }
 
+  /**
+   * An instance field first, else a static field of that name and descriptor.
+   */
+  public FieldInfo findField(String name, String descriptor) {
+    FieldInfo fi = findInstanceField(name, descriptor);
+    return fi != null ? fi : findStaticField(name, descriptor);
+  }
+
   public FieldInfo getInstanceField(int index) {
     return instanceFields.get(index);
   }

@@ -2,6 +2,8 @@ package com.talnolio.javarebel;
 
 import com.talnolio.bundled.org.bouncycastle.jce.provider.BouncyCastleProvider;
 
+import com.talnolio.reload.ClassReloadException;
+
 import java.util.Iterator;
 import java.util.List;
 
@@ -30,7 +32,7 @@ public class ClassTransformer3 {
 	/**
 	 * Relevant plugin info for this class
 	 */
-	private final ClassFilter2 classInfo;
+	private final NameFilter classInfo;
 	private final boolean hasClassInfo;
 
 	private ResourceRuntime resourceLoader = null;
@@ -146,7 +148,7 @@ public class ClassTransformer3 {
 		// dump the raw incoming bytecode if dumps are enabled
 		ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.ORIGINAL, loader);
 
-		byte[] bytes = ClassTransformer2.transform(originalBytes);
+		byte[] bytes = MainMethodTransformer.transform(originalBytes);
 
 		return BootClassTransformer.transform(loader, internalName, bytes);
 	}
@@ -206,7 +208,7 @@ public class ClassTransformer3 {
 		resourceLoader = ClassLoaderRuntimeRegistry.getRuntime(loader);
 		if (resourceLoader != null
 		    && !SDKIntegrationImpl.isReloadingDisabled(loader)
-		    && !ReloadSuppression.isActive()) {
+		    && !NestingGuard.isActive()) {
 			Resource resource = null;
 			try {
 				// The runtime is queried by dotted name, e.g. "a/b/C" becomes "a.b.C".
@@ -281,7 +283,7 @@ public class ClassTransformer3 {
 
 		// Java classes, loaders without a module group and active suppression keep the class
 		// non-reloadable.
-		if (!reloadable && !SystemClasses.isJavaClass(className) && classLoaderGroup != null && !ReloadSuppression.isActive()) {
+		if (!reloadable && !SystemClasses.isJavaClass(className) && classLoaderGroup != null && !NestingGuard.isActive()) {
 			// we might have a new reloadable module
 			reloadable = hasReloadableSupertype(cr, classLoaderGroup);
 
@@ -377,7 +379,7 @@ public class ClassTransformer3 {
 			// Abandons the rewrite and loads the prepared bytes as given.
 			return bytes;
 		}
-		catch (ReloadException e) {
+		catch (ClassReloadException e) {
 			// The name is recorded as pending, then generated replacement bytes go through the
 			// whole retry path in place of the class.
 			ReloadRegistry.addPendingName(className.replace('/', '.'), loader, e.getClazz());
@@ -395,7 +397,7 @@ public class ClassTransformer3 {
 		// sets instrumentedByLoader.
 		if (hasClassInfo && reloadable) {
 			computeMaxs = false;
-			return new DynamicProxyTransformer(className, internalName, loader, bytes, classInfo.isExcluded(className));
+			return new DynamicProxyTransformer(className, internalName, loader, bytes, classInfo.isExcludedPackage(className));
 		}
 		else if (reloadable && (classLoaderGroup != null
 		                        || (loader != null && ReloadMarker.class.isAssignableFrom(loader.getClass()))

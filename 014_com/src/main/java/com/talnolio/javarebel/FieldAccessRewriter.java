@@ -57,11 +57,11 @@ public final class FieldAccessRewriter {
 		// Only fields declared in the visited class are checked; a private one gets an accessor
 		// whose receiver is the owner type, e.g. "(La/B;)I" for owner "a/B".
 		if (ownerName.equals(this.classVisitor.getInternalName())) {
-			FieldInfo fi = this.classVisitor.getClassInfo().getFieldTable().findField(name, fieldDesc);
+			FieldInfo fi = this.classVisitor.getInfoMethods().findField(name, fieldDesc);
 			isPrivate = fi != null && AccessFlags.isPrivate(fi.access);
 		}
 		if (isPrivate) {
-			descriptor = "(" + TypeDescriptor.ofInternalName(ownerName).getDescriptor() + ")" + fieldDesc;
+			descriptor = "(" + TypeDescriptor.getObjectType(ownerName).getDescriptor() + ")" + fieldDesc;
 		}
 
 		// accessorName("count", true) gives "_jr$ig$count".
@@ -74,11 +74,11 @@ public final class FieldAccessRewriter {
 		String descriptor = "(" + ClassNameConstants.objectDescriptor + fieldDesc + ")V";
 		boolean isPrivate = false;
 		if (ownerName.equals(this.classVisitor.getInternalName())) {
-			FieldInfo fi = this.classVisitor.getClassInfo().getFieldTable().findField(name, fieldDesc);
+			FieldInfo fi = this.classVisitor.getInfoMethods().findField(name, fieldDesc);
 			isPrivate = fi != null && AccessFlags.isPrivate(fi.access);
 		}
 		if (isPrivate) {
-			descriptor = "(" + TypeDescriptor.ofInternalName(ownerName).getDescriptor() + fieldDesc + ")V";
+			descriptor = "(" + TypeDescriptor.getObjectType(ownerName).getDescriptor() + fieldDesc + ")V";
 		}
 
 		writer.visitMethodInsn(Opcodes.INVOKESTATIC, ownerName, accessorName(name, false), descriptor, false);
@@ -97,7 +97,7 @@ public final class FieldAccessRewriter {
 		}
 
 		// strip array dimensions, they are applied again below
-		TypeDescriptor descr = TypeDescriptor.parse(fieldDesc);
+		TypeDescriptor descr = TypeDescriptor.getType(fieldDesc);
 		// For "[[La/B;" this gives wrappings 2 and element type "La/B;".
 		int wrappings = descr.getSort() == TypeDescriptor.ARRAY ? descr.getDimensions() : 0;
 		if (descr.getSort() == TypeDescriptor.ARRAY) descr = descr.getElementType();
@@ -114,10 +114,10 @@ public final class FieldAccessRewriter {
 
 			if (rename) {
 				// the field's type was renamed, use the type of the resolved field instead
-				TypeDescriptor desc = TypeDescriptor.parse(resolved.member.getDescriptor());
+				TypeDescriptor desc = TypeDescriptor.getType(resolved.member.getDescriptor());
 				if (desc.getSort() == TypeDescriptor.ARRAY) desc = desc.getElementType();
 				// Target takes the element type declared by the resolved field.
-				target = TypeDescriptor.ofInternalName('>' + desc.getInternalName());
+				target = TypeDescriptor.getObjectType('>' + desc.getInternalName());
 
 				// For owners with this marker in their name, the origin class of the loaded field
 				// type is used; if it cannot be loaded, target stays as set above and a message is
@@ -126,8 +126,8 @@ public final class FieldAccessRewriter {
 					String nm = desc.getClassName();
 					Class cl = resolved.ownerInfo.loadFromLoader(nm);
 					if (cl != null) {
-						String otherNm = ReloadRegistry.getChangeSetByName(resolved.ownerName).getOriginClass(cl);
-						target = TypeDescriptor.ofInternalName('>' + otherNm);
+						String otherNm = ReloadRegistry.getChangeSetByName(resolved.ownerName).getClassName(cl);
+						target = TypeDescriptor.getObjectType('>' + otherNm);
 					} else {
 						CoreLogger.getInstance("StaticField").info("could not find class for field type " + nm + " to be used in actual owner " + resolved.ownerName);
 					}
@@ -198,7 +198,7 @@ public final class FieldAccessRewriter {
 		StringBuilder accessDesc = new StringBuilder(descStr.length() + wrappings);
 		while (wrappings-- > 0) accessDesc.append('[');
 		accessDesc.append(descStr);
-		return TypeDescriptor.parse(accessDesc.toString());
+		return TypeDescriptor.getType(accessDesc.toString());
 	}
 
 	/**
@@ -221,7 +221,7 @@ public final class FieldAccessRewriter {
 					// The helper takes an object, so primitive values are boxed first.
 					PrimitiveType.valueOf(resolved.member.getDescriptor()).emitBox(writer);
 				}
-				writer.visitLdcInsn(TypeDescriptor.ofInternalName('>' + resolved.ownerInternalName()));
+				writer.visitLdcInsn(TypeDescriptor.getObjectType('>' + resolved.ownerInternalName()));
 				writer.visitLdcInsn(name);
 				FinalFieldCalls.emitPutFinalFieldFromOrigin(writer);
 			} else if (AccessFlags.isPrivate(resolved.member.access)) {
@@ -236,7 +236,7 @@ public final class FieldAccessRewriter {
 			// Final primitive fields are read through the helper only after a reload has happened.
 			if (AccessFlags.isFinal(resolved.member.access) && resolved.isPrimitive() && !ReloadState.beforeReload()) {
 				// final primitive fields are read through a helper call and unboxed
-				writer.visitLdcInsn(TypeDescriptor.ofInternalName('>' + resolved.ownerInternalName()));
+				writer.visitLdcInsn(TypeDescriptor.getObjectType('>' + resolved.ownerInternalName()));
 				writer.visitLdcInsn(name);
 				FinalFieldCalls.emitGetFinalFieldFromOrigin(writer);
 				PrimitiveType.valueOf(resolved.member.getDescriptor()).emitUnbox(writer);

@@ -8,7 +8,7 @@ public class PluginRegistry {
   /**
    * Copy-on-write, so lookups iterate over a snapshot while register runs.
    */
-  private static final List<ClassFilter2> plugins = new CopyOnWriteArrayList<>();
+  private static final List<NameFilter> plugins = new CopyOnWriteArrayList<>();
 
   static {
     plugins.add(new ProxyClassFilter());
@@ -17,25 +17,25 @@ public class PluginRegistry {
   /**
    * Filters are tried in list order, and the first match wins. Null means no filter matched.
    */
-  public static ClassFilter2 findForName(String name) {
-    for (ClassFilter2 plugin : plugins) {
-      if (plugin.matchesName(name)) {
+  public static NameFilter findForName(String name) {
+    for (NameFilter plugin : plugins) {
+      if (plugin.isExcludedName(name)) {
         return plugin;
       }
     }
     return null;
   }
 
-  public static ClassFilter2 findForClass(Class<?> clazz) {
-    for (ClassFilter2 plugin : plugins) {
-      if (plugin.matchesClass(clazz)) {
+  public static NameFilter findForClass(Class<?> clazz) {
+    for (NameFilter plugin : plugins) {
+      if (plugin.isExcludedClass(clazz)) {
         return plugin;
       }
     }
     return null;
   }
 
-  public static void register(ClassFilter2 instance) {
+  public static void register(NameFilter instance) {
     if (!plugins.contains(instance)) {
       // New filters go to the front and so take precedence over earlier ones, including the
       // built-in proxy filter. An instance already present, by equals, is ignored.

@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.GetDefiningClass;
+import com.talnolio.reload.ClassReloadException;
 
 import java.lang.reflect.Modifier;
 import java.util.List;
@@ -77,7 +78,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
   }
 
   @Override
-  public void visitClassHeader(int version, int access, String name,
+  public void visit(int version, int access, String name,
       String signature, String superName, String[] interfaces) {
     
     // Compares the header with the previous descriptor in the parent module, but only to report
@@ -136,7 +137,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
           && GetDefiningClass.isReloaded(superClass)) {
         String originalName = getOriginalName();
         if (originalName.equals(getInternalName())) {
-          throw new ReloadException(superClass);
+          throw new ClassReloadException(superClass);
         } else {
           ChangeSet config = ReloadRegistry.getChangeSetByName(originalName).findChangeSet(superClass);
           // Falls back to the first change set of the superclass's loader module.
@@ -145,7 +146,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
           String versionedName = config.getClassName(superClass);
           Class<?> versionedClass = ClassLoaderReflection.findLoadedClass(superClass.getClassLoader(), versionedName.replace('/', '.'));
           if (versionedClass != null && Modifier.isFinal(versionedClass.getModifiers()))
-            throw new ReloadException(superClass);
+            throw new ClassReloadException(superClass);
         }
       }
       // An unresolved superclass leaves this false, which also makes isTransformable false.
@@ -162,9 +163,9 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
     if(classRenamed)
       collectBridgeRenames(superName, interfaces);
     
-    super.visitClassHeader(version, access, name, signature, superName, implementedInterfaces);
+    super.visit(version, access, name, signature, superName, implementedInterfaces);
     // OR-ed so that a markChanged call made before the header is not lost.
-    hasChanges |= isEnum() || getReloadContext().isRegisteredClassName(getInternalName()) || ReloadModuleGroup
+    hasChanges |= isEnum() || getReloadContext().isIgnoredName(getInternalName()) || ReloadModuleGroup
         .isRegisteredPackageName(getInternalName());
   }
 
@@ -239,7 +240,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
         String className = klass.getName();
         String internalName = className.replace('.', '/');
         for (ChangeListener2 listener : classInfo.getMethods()) {
-          if (listener.isIgnored()) continue;
+          if (listener.isPrivate()) continue;
           // Records a rename only when the descriptor maps differently in this class and in the
           // declaring class. The key is name plus the original descriptor; the value is {this
           // class's mapping, declaring class's mapping}.
@@ -324,7 +325,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
       }
       if (name.equals("_jr$init")) {
         hasInitMethod = true;
-        // Gets only lambda rewriting. Recording it stops addDefaultConstructor from writing its
+        // Gets only lambda rewriting. Recording it stops visitEnd from writing its
         // own init code.
         return mv;
       }
@@ -356,7 +357,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
           adapter = new MethodCallRedirector(mv, this);
         } else {
           adapter = new ReloadMethodAdapter2(mv, desc, getInfoAttributes().findMethod(name, desc), this);
-          // Constructors are tracked only until setClassInfo has been called.
+          // Constructors are tracked only until onInitBlocks has been called.
           if(!hasClassInfo)
             adapter = new InitCallTracker(adapter, getInternalName(), getInfoMethods(), this, this);
         }
@@ -486,19 +487,19 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
   }
   
   @Override
-  public void addDefaultConstructor() {
+  public void visitEnd() {
     // Interfaces get none of the bridges, accessors or init code. A Java 8 interface without
     // <clinit> gets one that stores a new meta object.
     if(!isSelfContained()) {
       ClassInitWriter initWriter = new ClassInitWriter(this, cv);
       // field bridges
-      for (FieldInfo fi : getInfoMethods().getBridgeFields()) {
+      for (FieldInfo fi : getInfoMethods().getInstanceFields()) {
         if (JRebelBootstrap.fieldsEnabled) {
-          BridgeMethodWriter.addBridgeMethods(cv, getInternalName(), fi, this);
+          BridgeMethodEmitter.addBridgeMethods(cv, getInternalName(), fi, this);
         }
       }
       // field accessors
-      for (FieldInfo fi : getInfoMethods().getAccessorFields()) {
+      for (FieldInfo fi : getInfoMethods().getStaticFields()) {
         if (JRebelBootstrap.fieldsEnabled) {
           NameMangler.addAccessors(cv, getInternalName(), fi);
         }
@@ -522,7 +523,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
         initWriter.writeSharedField();
         initWriter.writeVoidReturn();
       }
-      BridgeMethodWriter.writeClassBridges(cv, this);
+      BridgeMethodEmitter.addInitMethods(cv, this);
     } else if(isJava8Class() && !hasClinit) {
       MethodVisitor mv = cv.visitMethod(Opcodes.ACC_SYNTHETIC | Opcodes.ACC_STATIC, "<clinit>", "()V", null, null);
       mv.visitCode();
@@ -548,11 +549,11 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
       }
     }
     // Called last, after every generated member has been written.
-    super.addDefaultConstructor();
+    super.visitEnd();
   }
   
   @Override
-  public void setClassInfo(List<MemberEntries> spec, int accessFlags, int version2) {
+  public void onInitBlocks(List<MemberEntries> spec, int accessFlags, int version2) {
     this.classSpec = spec;
     this.accessFlags = accessFlags;
     this.version2 = version2;
@@ -573,7 +574,7 @@ public class ReloadableClassRewriter extends ReloadableClassVisitor2 implements 
   
   @Override
   public boolean isTransformable() {
-    // False until visitClassHeader has resolved the superclass.
+    // False until visit has resolved the superclass.
     return superNotVersioned;
   }
   

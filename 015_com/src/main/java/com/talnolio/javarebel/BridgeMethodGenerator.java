@@ -12,9 +12,9 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
 
   private final static Logger2 log = Logger2.getLogger("Transform");
 
-  private final ClassInfo classInfo;
+  private final ClassChange classInfo;
 
-  public BridgeMethodGenerator(ClassVisitor classWriter, ClassInfo blueprint) {
+  public BridgeMethodGenerator(ClassVisitor classWriter, ClassChange blueprint) {
     super(classWriter);
     classInfo = blueprint;
   }
@@ -30,8 +30,8 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
 
   private void generateBridges() {
     // Insertion order is kept, so findRenamedMethod checks the nearest superclass first.
-    Set<ClassInfo> superClasses = new LinkedHashSet<>();
-    Set<ClassInfo> interfaces = new LinkedHashSet<>();
+    Set<ClassChange> superClasses = new LinkedHashSet<>();
+    Set<ClassChange> interfaces = new LinkedHashSet<>();
 
     collectSupertypes(superClasses, interfaces);
 
@@ -44,35 +44,35 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
    * Generates bridges for methods of this class whose descriptor is renamed,
    * towards the names the supertypes use for the same method.
    */
-  private void generateRenamedBridges(Set<ClassInfo> superClasses, Set<ClassInfo> interfaces) {
+  private void generateRenamedBridges(Set<ClassChange> superClasses, Set<ClassChange> interfaces) {
 
-    MethodRenaming renaming = new MethodRenaming(classInfo.getName(), classInfo.getRenames());
+    ClassRemapper renaming = new ClassRemapper(classInfo.getName(), classInfo.getReloadCache());
 
-    for (MethodInfo method : classInfo.getMethods().all()) {
+    for (ResolvedMethod method : classInfo.getMethods().getMembers()) {
       // Only instance, non-private, non-bridge, overridable non-constructor methods can be reached
       // through a supertype.
-      if (!method.isStatic() && !method.isPrivate() && !method.isBridge()
-          && !method.getName().equals("<init>") && method.isOverridable()) {
-        String finalName = renaming.resolve(method.getDesc());
+      if (!method.isStatic() && !method.isPrivate() && !AccessFlags.hasFlag(method.access, 0x40)
+          && !method.getName().equals("<init>") && !method.isFinal()) {
+        String finalName = renaming.mapMethodDesc(method.getDescriptor());
         // A descriptor that resolves to itself is not renamed and needs no bridge.
-        if (finalName.equals(method.getDesc())) {
+        if (finalName.equals(method.getDescriptor())) {
           continue;
         }
 
         // Superclasses and interfaces are searched alike; the name set collapses parents that
         // resolve to the same name into a single bridge.
-        Set<ClassInfo> allParents = new HashSet<>(superClasses);
+        Set<ClassChange> allParents = new HashSet<>(superClasses);
         allParents.addAll(interfaces);
         Set<String> generatedBridgeNames = new HashSet<>();
         // Built-in methods also get a bridge under the unrenamed descriptor.
-        if (BuiltinMethods.getInstance().isBuiltin(method.getName(), method.getDesc())) {
-          generatedBridgeNames.add(method.getDesc());
+        if (BuiltinMethods.getInstance().isBuiltin(method.getName(), method.getDescriptor())) {
+          generatedBridgeNames.add(method.getDescriptor());
         }
-        for (ClassInfo sc : allParents) {
-          MethodInfo superMethod = sc.getMethods().find(method.getName(), method.getDesc());
+        for (ClassChange sc : allParents) {
+          ResolvedMethod superMethod = sc.getMethods().findMember(method.getName(), method.getDescriptor());
           if (superMethod != null && !superMethod.isStatic() && !superMethod.isPrivate()) {
-            MethodRenaming superRenaming = new MethodRenaming(sc.getName(), sc.getRenames());
-            String superFinalName = superRenaming.resolve(method.getDesc());
+            ClassRemapper superRenaming = new ClassRemapper(sc.getName(), sc.getReloadCache());
+            String superFinalName = superRenaming.mapMethodDesc(method.getDescriptor());
             // A parent that resolves to the same name as this class needs no bridge.
             if (!superFinalName.equals(finalName)) {
               generatedBridgeNames.add(superFinalName);
@@ -88,29 +88,29 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
   }
 
   /** Generates bridges for interface methods that this class inherits but does not declare. */
-  private void generateInheritedBridges(Set<ClassInfo> superClasses, Set<ClassInfo> interfaces) {
+  private void generateInheritedBridges(Set<ClassChange> superClasses, Set<ClassChange> interfaces) {
     // One bridge per final name across all interfaces, since several interfaces can declare the
     // same method.
     Set<String> bridgeNames = new HashSet<>();
-    for (ClassInfo intrf : interfaces) {
-      MethodRenaming superRenaming = new MethodRenaming(intrf.getName(), intrf.getRenames());
+    for (ClassChange intrf : interfaces) {
+      ClassRemapper superRenaming = new ClassRemapper(intrf.getName(), intrf.getReloadCache());
 
-      for (MethodInfo method : intrf.getMethods().all()) {
+      for (ResolvedMethod method : intrf.getMethods().getMembers()) {
         // Only inherited methods; methods the class declares are handled by
         // generateRenamedBridges.
-        if (!method.isStatic() && !method.isPrivate() && method.isOverridable()
-            && classInfo.getMethods().find(method.getName(), method.getDesc()) == null) {
-          String finalName = superRenaming.resolve(method.getDesc());
+        if (!method.isStatic() && !method.isPrivate() && !method.isFinal()
+            && classInfo.getMethods().findMember(method.getName(), method.getDescriptor()) == null) {
+          String finalName = superRenaming.mapMethodDesc(method.getDescriptor());
 
           // only generate bridge method if super method has been renamed
-          if (finalName.equals(method.getDesc())) {
+          if (finalName.equals(method.getDescriptor())) {
             continue;
           }
           // The target is the nearest superclass's renamed method; a built-in parent method falls
           // back to the plain descriptor.
-          String parentFinalName = findRenamedMethod(method.getName(), method.getDesc(), superClasses);
-          if (parentFinalName == null && BuiltinMethods.getInstance().isBuiltinParent(method.getName(), method.getDesc())) {
-            parentFinalName = method.getDesc();
+          String parentFinalName = findRenamedMethod(method.getName(), method.getDescriptor(), superClasses);
+          if (parentFinalName == null && BuiltinMethods.getInstance().isBuiltinParent(method.getName(), method.getDescriptor())) {
+            parentFinalName = method.getDescriptor();
           }
           // No bridge without a superclass implementation, or when both sides already resolve to
           // the same name.
@@ -126,7 +126,7 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     // Forwarded built-in methods the class doesn't declare get a public bridge from the plain
     // descriptor to the superclass's renamed one.
     for (MethodSignature fwdFingerprint : BuiltinMethods.getInstance().getForwardedMethods()) {
-      if (classInfo.getMethods().find(fwdFingerprint.name, fwdFingerprint.desc) != null) {
+      if (classInfo.getMethods().findMember(fwdFingerprint.name, fwdFingerprint.desc) != null) {
         continue;
       }
       String parentFinalName = findRenamedMethod(fwdFingerprint.name, fwdFingerprint.desc, superClasses);
@@ -139,40 +139,40 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     }
   }
 
-  private void collectSupertypes(Set<ClassInfo> superClasses, Set<ClassInfo> interfaces) {
+  private void collectSupertypes(Set<ClassChange> superClasses, Set<ClassChange> interfaces) {
     // The superclass chain goes into superClasses; every interface reached anywhere, including
     // super-interfaces, goes into interfaces.
-    ClassInfo superClass = ClassInfo.getSuperClass(classInfo);
+    ClassChange superClass = ClassChange.getSuperClassInfo(classInfo);
     if (superClass != null) {
       collectTypes(superClass, superClasses, interfaces);
     }
-    for (ClassInfo intf : ClassInfo.getInterfaces(classInfo)) {
+    for (ClassChange intf : ClassChange.getInterfaceInfos(classInfo)) {
       collectTypes(intf, null, interfaces);
     }
   }
 
-  private static void collectTypes(ClassInfo type, Set<ClassInfo> superClasses, Set<ClassInfo> interfaces) {
+  private static void collectTypes(ClassChange type, Set<ClassChange> superClasses, Set<ClassChange> interfaces) {
     if (type != null) {
       // With superClasses null, a class type is dropped, but its interfaces are still walked.
       if (type.isInterface()) {
         interfaces.add(type);
       } else if (superClasses != null) {
         superClasses.add(type);
-        collectTypes(ClassInfo.getSuperClass(type), superClasses, interfaces);
+        collectTypes(ClassChange.getSuperClassInfo(type), superClasses, interfaces);
       }
-      for (ClassInfo intf : ClassInfo.getInterfaces(type)) {
+      for (ClassChange intf : ClassChange.getInterfaceInfos(type)) {
         collectTypes(intf, null, interfaces);
       }
     }
   }
 
-  private String findRenamedMethod(String methodName, String methodDesc, Set<ClassInfo> superClasses) {
+  private String findRenamedMethod(String methodName, String methodDesc, Set<ClassChange> superClasses) {
     // The first declaring superclass wins; later ones are not consulted.
-    for (ClassInfo superClass : superClasses) {
-      MethodInfo superMethod = superClass.getMethods().find(methodName, methodDesc);
+    for (ClassChange superClass : superClasses) {
+      ResolvedMethod superMethod = superClass.getMethods().findMember(methodName, methodDesc);
       if (superMethod != null && !superMethod.isStatic() && !superMethod.isPrivate()) {
-        MethodRenaming superRenaming = new MethodRenaming(superClass.getName(), superClass.getRenames());
-        return superRenaming.resolve(methodDesc);
+        ClassRemapper superRenaming = new ClassRemapper(superClass.getName(), superClass.getReloadCache());
+        return superRenaming.mapMethodDesc(methodDesc);
       }
     }
     return null;
@@ -182,11 +182,11 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     log.info("Creating bridge method in {} for {}{} => {}", classInfo.getName(), name, finalDesc, originalDesc);
 
     // desc is the bridge's own signature; superDesc is the signature it invokes.
-    String superDesc = MethodRenaming.toDescriptor(originalDesc);
-    String desc = MethodRenaming.toDescriptor(finalDesc);
+    String superDesc = ClassRemapper.markDescriptor(originalDesc);
+    String desc = ClassRemapper.markDescriptor(finalDesc);
 
     // register our new bridge as a known method of the class
-    classInfo.getMethods().addGenerated(name, finalDesc);
+    classInfo.getMethods().addKey(name, finalDesc);
 
     // For an interface-typed info without the interface access bit, the bridge is only declared,
     // with no code.
@@ -199,14 +199,14 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     }
 
     // 1024 = ACC_ABSTRACT, 16 = ACC_FINAL
-    int bridgeAccess = BitFlags.clear(BitFlags.clear(access, 1024), 16);
+    int bridgeAccess = access & ~1024 & ~16;
 
     // The bridge gets a body, so ACC_ABSTRACT and ACC_FINAL are cleared from the copied access
     // before the bridge and synthetic bits are added.
     MethodVisitor mv = super.visitMethod(bridgeAccess | 0x40 | 0x1000, name, desc, null, null);
 
     mv.visitCode();
-    CodeMarkers.start(mv);
+    ClassReadUtil.readPlain(mv);
 
     // ALOAD 0 (this)
     mv.visitVarInsn(25, 0);
@@ -227,15 +227,15 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
       // Where the invoked signature expects a different type, the loaded value is cast to it.
       if (!designatedType.equals(argType)) {
         mv.visitLdcInsn(argType);
-        CastHelper.prepare(mv);
+        CastForwarding.emitConvertForCast(mv);
         // 192 = CHECKCAST
         mv.visitTypeInsn(192, argType.getInternalName());
       }
     }
 
-    CodeMarkers.beforeInvoke(mv);
+    ClassReadUtil.readNoDebug(mv);
 
-    String owner = MethodRenaming.toOwnerName(classInfo.getName());
+    String owner = classInfo.getName();
     // Virtual or interface dispatch on this class, so subclasses overriding the target are still
     // honoured.
     if (classInfo.isInterface()) {
@@ -246,7 +246,7 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
       mv.visitMethodInsn(182, owner, name, superDesc, false);
     }
 
-    CodeMarkers.afterInvoke(mv);
+    ClassReadUtil.readPlain(mv);
 
     // cast the return value if the return types differ
     TypeDescriptor superRetType = TypeDescriptor.getReturnType(superDesc);
@@ -254,7 +254,7 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     // The result is cast back to the bridge's own return type when the two differ.
     if (!superRetType.equals(designatedRetType)) {
       mv.visitLdcInsn(designatedRetType);
-      CastHelper.prepare(mv);
+      CastForwarding.emitConvertForCast(mv);
       mv.visitTypeInsn(192, designatedRetType.getInternalName());
     }
 

@@ -171,7 +171,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
         }
 
         // LinkedHashSet keeps the superclass-first order and drops repeats.
-        Set superHierarchy = new LinkedHashSet(ClassUtils.getSuperFirstHierarchy(targetClass));
+        Set superHierarchy = new LinkedHashSet(ClassHierarchies.getSuperFirstHierarchy(targetClass));
         Set ifaceHierarchy = new LinkedHashSet();
         if (interfaces != null) {
           for (int i = 0; i < interfaces.length; i++) {
@@ -181,7 +181,7 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
             if (superHierarchy.contains(c) || ifaceHierarchy.contains(c)) {
               continue;
             }
-            ifaceHierarchy.addAll(ClassUtils.getSuperFirstHierarchy(c));
+            ifaceHierarchy.addAll(ClassHierarchies.getSuperFirstHierarchy(c));
           }
           // Super-interfaces can still overlap the superclass chain, so shared types are dropped
           // and each type is scanned in only one of the two sets.

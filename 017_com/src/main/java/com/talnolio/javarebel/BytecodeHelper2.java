@@ -452,7 +452,7 @@ public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 	public static Class defineClassInRebelLoader(ClassLoader parent, String className, byte[] bytes, ProtectionDomain pd) {
 		try {
 			try {
-				return RebelClassLoaderRegistry.getRebelClassLoader(parent).defineRebelClass(className, bytes, pd);
+				return RebelClassLoaders.getRebelClassLoader(parent).defineRebelClass(className, bytes, pd);
 			} catch (java.lang.ClassFormatError e) {
 				// The rejected bytes are dumped before the error is rethrown. Every other
 				// Throwable goes only through Diagnostics.rethrow.

@@ -26,7 +26,7 @@ import org.zeroturnaround.javarebel.ReloaderFactory;
  */
 public abstract class ConstructorReflection {
 
-  private static final RebelLog logger = RebelLog.getInstance("Core");
+  private static final RebelLogger logger = RebelLogger.getInstance("Core");
 
   /** Maps class objects to soft references of ConstructorCache objects:
    * This is used to cache the constructor info of a
@@ -78,9 +78,9 @@ public abstract class ConstructorReflection {
    */
   private static ConstructorCache buildConstructorCache(ClassFileEntry cfe, Class cls) throws ClassNotFoundException {
 
-    StopWatch timer = StopWatch.createStopWatch("makeClassConstructorCache");
+    PerfTimer timer = PerfTimer.createStopWatch("makeClassConstructorCache");
     
-    ProfilerHook.countConstructorCached();   
+    ReflectionPerfReporter.countConstructorCached();   
     
     try {
       RebelState.enter();
@@ -105,10 +105,10 @@ public abstract class ConstructorReflection {
           Map map = new LinkedHashMap();
           Map vmap = new LinkedHashMap();
           for (int i = 0; i < legacy.length; i++) {
-            map.put(new ParameterTypesKey(legacy[i], null), legacy[i]);
+            map.put(new ParameterTypesKey(legacy[i]), legacy[i]);
           }
           for (int i = 0; i < modified.length; i++) {
-            vmap.put(new ParameterTypesKey(modified[i], null), modified[i]);
+            vmap.put(new ParameterTypesKey(modified[i]), modified[i]);
           }
 
           // Must be taken before the removeAll below strips the shared keys from vmap.
@@ -131,8 +131,8 @@ public abstract class ConstructorReflection {
         for (int i = 0; i < legacy.length; i++) {
           // Constructors without a matching descriptor in the first class version are left out of
           // the table.
-          if (cfe.getFirstClass().getConstructor(TypeDescriptor.getDescriptor(legacy[i])) != null) {
-            _legacy.put(new ParameterTypesKey(legacy[i], null), legacy[i]);
+          if (cfe.getFirstClass().getConstructor(TypeDescriptor.getConstructorDescriptor(legacy[i])) != null) {
+            _legacy.put(new ParameterTypesKey(legacy[i]), legacy[i]);
           }
         }
         return new ConstructorCache(_legacy, new HashMap()); // don't keep a real copy if no versioned methods
@@ -186,7 +186,7 @@ public abstract class ConstructorReflection {
 
   private static Constructor findMatchingConstructor(ClassFileEntry cfe, Constructor added) throws ClassNotFoundException {
     // Matched by parameter types alone; null when the table has no such signature.
-    return (Constructor)getConstructorCache(cfe, added.getDeclaringClass()).getSignatureIndex().get(new ParameterTypesKey(added, null));
+    return (Constructor)getConstructorCache(cfe, added.getDeclaringClass()).getSignatureIndex().get(new ParameterTypesKey(added));
   }
 
   /**
@@ -195,7 +195,7 @@ public abstract class ConstructorReflection {
    * falling back to base when none matches.
    */
   public static Annotation getAnnotation(Constructor base, Class annotation) throws ClassNotFoundException {
-    ClassCatalog pageCache = RebelClassUtil.getRuntime(base.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntimeFor(base.getDeclaringClass());
     if (pageCache == null) {
       return getAnnotationInMonitor(base, annotation);
     }
@@ -226,7 +226,7 @@ public abstract class ConstructorReflection {
   }
 
   public static Annotation[] getDeclaredAnnotations(Constructor base) throws ClassNotFoundException {
-    ClassCatalog pageCache = RebelClassUtil.getRuntime(base.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntimeFor(base.getDeclaringClass());
     if (pageCache == null) {
       return getDeclaredAnnotationsInMonitor(base);
     }
@@ -257,7 +257,7 @@ public abstract class ConstructorReflection {
   }
 
   public static Annotation[][] getParameterAnnotations(Constructor base) throws ClassNotFoundException {
-    ClassCatalog pageCache = RebelClassUtil.getRuntime(base.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntimeFor(base.getDeclaringClass());
     if (pageCache == null) {
       return getParameterAnnotationsInMonitor(base);
     }
@@ -293,10 +293,10 @@ public abstract class ConstructorReflection {
    */
   public static Constructor getDeclaredConstructor(Class cls, Class[] ct) throws ClassNotFoundException, NoSuchMethodException {
 
-    StopWatch timer = StopWatch.createStopWatch("getDeclaredConstructor");
-    ProfilerHook.countConstructorCall();
+    PerfTimer timer = PerfTimer.createStopWatch("getDeclaredConstructor");
+    ReflectionPerfReporter.countConstructorCall();
     try {
-      ClassCatalog runtime = RebelClassUtil.getRuntime(cls);
+      ClassCatalog runtime = RebelClassUtil.getRuntimeFor(cls);
       if (runtime == null) {
         // no supported runtime for this user classloader:
         return null;
@@ -304,7 +304,7 @@ public abstract class ConstructorReflection {
 
       RebelClassUtil.finalizeReload(runtime, cls);
 
-      Constructor result = (Constructor) getConstructorCacheForLoader(runtime, cls).getConstructors().get(new ParameterTypesKey(ct, null));
+      Constructor result = (Constructor) getConstructorCacheForLoader(runtime, cls).getConstructors().get(new ParameterTypesKey(ct));
       if(result == null){
           throw new NoSuchMethodException(cls.getName() + "." + "<init>" + TypeUtil.formatClassParams(ct));
       }
@@ -318,10 +318,10 @@ public abstract class ConstructorReflection {
   public static Constructor[] getDeclaredConstructors(Constructor[] original, Class cls)
       throws ClassNotFoundException, NoSuchMethodException {
 
-	  StopWatch timer = StopWatch.createStopWatch("getDeclaredConstructors");
-	  ProfilerHook.countConstructorCall();
+	  PerfTimer timer = PerfTimer.createStopWatch("getDeclaredConstructors");
+	  ReflectionPerfReporter.countConstructorCall();
 	  try {
-		  ClassCatalog runtime = RebelClassUtil.getRuntime(cls);
+		  ClassCatalog runtime = RebelClassUtil.getRuntimeFor(cls);
 		  if (runtime == null) {
 			  // no supported runtime for this user classloader:
 			  return original;
@@ -343,8 +343,8 @@ public abstract class ConstructorReflection {
   public static Constructor getConstructor(Class cls, Class[] ct)
       throws ClassNotFoundException, NoSuchMethodException {
 
-	  StopWatch timer = StopWatch.createStopWatch("getConstructor");
-	  ProfilerHook.countConstructorCall();
+	  PerfTimer timer = PerfTimer.createStopWatch("getConstructor");
+	  ReflectionPerfReporter.countConstructorCall();
 	  try {
 
 		  // Normally most Constructors are not modified, so it make sense to
@@ -362,7 +362,7 @@ public abstract class ConstructorReflection {
 					  // rethrown unchanged.
 					  String error = "Could not get constructor <init>" +
 					                 TypeUtil.formatClassParams(ct) + " for " + RebelJarUtil.identityToString(cls) +
-					                 ": Missing parameter type '" + ReloaderUtil2.getClassName(ncdfe) + "'";
+					                 ": Missing parameter type '" + ReflectionHelper.getClassName(ncdfe) + "'";
 					  logger.error(error, ncdfe);
 					  throw ncdfe;
 				  }
@@ -387,7 +387,7 @@ public abstract class ConstructorReflection {
   }
 
   public static void checkAndReload(Class cls) {
-	  StopWatch timer = StopWatch.createStopWatch("checkAndReloadClassIfProxy");
+	  PerfTimer timer = PerfTimer.createStopWatch("checkAndReloadClassIfProxy");
 
 	  try {
 		  RebelClassUtil.hasChanged(cls);
@@ -449,8 +449,8 @@ public abstract class ConstructorReflection {
       throws ClassNotFoundException, NoSuchMethodException {
 	  // Managed classes yield their public declared constructors in declaration order; others use
 	  // Class.getConstructors.
-	  StopWatch timer = StopWatch.createStopWatch("getConstructors");
-	  ProfilerHook.countConstructorCall();
+	  PerfTimer timer = PerfTimer.createStopWatch("getConstructors");
+	  ReflectionPerfReporter.countConstructorCall();
 	  try {
 		  if (RebelClassUtil.isManaged(cls)) {
 			  List list = new ArrayList();
@@ -460,7 +460,7 @@ public abstract class ConstructorReflection {
 				  dc = cls.getDeclaredConstructors();
 			  } catch (NoClassDefFoundError e) {
 				  String error = "Could not get constructors for " + RebelJarUtil.identityToString(cls) +
-				                 ": Missing parameter type '" + ReloaderUtil2.getClassName(e) + "'";
+				                 ": Missing parameter type '" + ReflectionHelper.getClassName(e) + "'";
 				  logger.error(error, e);
 				  throw e;
 			  } finally {
@@ -510,7 +510,7 @@ public abstract class ConstructorReflection {
     }
 
     int mod = con.getModifiers();
-    int cmod = ReloaderUtil2.getModifiers(cls);
+    int cmod = ReflectionHelper.getModifiers(cls);
 
     if ((Modifier.isPublic(mod)) && (Modifier.isPublic(cmod))) {
       // The java runtime would allow this anyway:
@@ -519,7 +519,7 @@ public abstract class ConstructorReflection {
 
     // With no caller found the method returns without setting the accessible flag, so later calls
     // repeat these checks.
-    Class caller = ReloaderUtil2.getCaller(level, con.getDeclaringClass().getClassLoader(), false);
+    Class caller = ReflectionHelper.getCaller(level, con.getDeclaringClass().getClassLoader(), false);
 
     if (caller == null) {
       return;// Do nothing.
@@ -527,7 +527,7 @@ public abstract class ConstructorReflection {
 
     // The caller must first be able to reach cls itself; only then are the member modifiers
     // checked.
-    if (!ReloaderUtil2.isAccessibleClass(caller, cls)) {
+    if (!ReflectionHelper.isAccessibleClass(caller, cls)) {
       throw new IllegalAccessException("Class<?> "+ caller.getName() +" can not access " +
           cls.getName() + "!");
     }
@@ -571,7 +571,7 @@ public abstract class ConstructorReflection {
    */
   public static Object newInstance(Constructor constructor, Object[] paramValues) throws Throwable {
 
-      StopWatch timer = StopWatch.createStopWatch("newInstance");
+      PerfTimer timer = PerfTimer.createStopWatch("newInstance");
       try 
       {
 		      ClassCatalog runtime = RebelClassUtil.getRuntimeFor(constructor.getDeclaringClass());
@@ -583,7 +583,7 @@ public abstract class ConstructorReflection {
 
 		      // Taken from the requested constructor before the lookup, so it names the member
 		      // even when the class no longer declares it.
-		      String druid_hack_case_id = TypeDescriptor.getDescriptor(constructor);
+		      String druid_hack_case_id = TypeDescriptor.getConstructorDescriptor(constructor);
 
 		      RebelState.enter();
 		      try {
@@ -633,20 +633,20 @@ public abstract class ConstructorReflection {
 			      // types; otherwise __jr_new__ creates the object and the init selector method,
 			      // taking an int id and an Object array, runs the body.
 			      if (JvmCapabilities.isFullCapabilityAvailable()) {
-				      Constructor init = cls.getDeclaredConstructor(TypeUtil.loadTypes(TypeDescriptor.getArgumentTypes(SpecialNames.CONSTRUCTOR_SIGNATURE), runtime.getClassLoader()));
+				      Constructor init = cls.getDeclaredConstructor(TypeUtil.loadClasses(TypeDescriptor.getArgumentTypes(ReservedNames.CONSTRUCTOR_DESC), runtime.getClassLoader()));
 				      init.setAccessible(true);
 				      if(timer != null) timer.stop();
-				      return init.newInstance(new Object[] { null, MemberIds.intern("<init>", druid_hack_case_id), paramValues });
+				      return init.newInstance(new Object[] { null, SymbolTable.indexOf("<init>", druid_hack_case_id), paramValues });
 			      } else {
 				      Method newInstance = cls.getDeclaredMethod("__jr_new__", (Class[]) null);
 				      newInstance.setAccessible(true);
 				      Object p = newInstance.invoke(null, (Object[]) null);
 
 				      Method initInstance = cls.getDeclaredMethod(RebelNames.makeInitSelector(TypeDescriptor.getInternalName(cls)),
-				          TypeUtil.loadTypes(TypeDescriptor.getArgumentTypes("(I[Ljava/lang/Object;)V"), runtime.getClassLoader()));
+				          TypeUtil.loadClasses(TypeDescriptor.getArgumentTypes("(I[Ljava/lang/Object;)V"), runtime.getClassLoader()));
 				      initInstance.setAccessible(true);
 				      if(timer != null) timer.stop();
-				      initInstance.invoke(p, new Object[] { MemberIds.intern("<init>", druid_hack_case_id), paramValues });
+				      initInstance.invoke(p, new Object[] { SymbolTable.indexOf("<init>", druid_hack_case_id), paramValues });
 				      return p;
 			      }
 		      } finally {
@@ -664,7 +664,7 @@ public abstract class ConstructorReflection {
    * constructor as obtained from the compiled class.
    */
   static MethodInfo getConstructorDescriptor(Constructor method) throws ClassNotFoundException {
-    StopWatch timer = StopWatch.createStopWatch("getConstructorDescriptor");
+    PerfTimer timer = PerfTimer.createStopWatch("getConstructorDescriptor");
     try {
       RebelState.enter();
       String desc;
@@ -672,7 +672,7 @@ public abstract class ConstructorReflection {
       try {
 
         boolean versioned = isVersioned(method);
-        desc = TypeDescriptor.getDescriptor(method);
+        desc = TypeDescriptor.getConstructorDescriptor(method);
 
         Class c = method.getDeclaringClass();
         ClassCatalog runtime = RebelClassUtil.getRuntimeFor(c);
@@ -740,7 +740,7 @@ public abstract class ConstructorReflection {
    */
   public static Type[] getGenericParameterTypes(Type[] base, Constructor con) throws ClassNotFoundException {
 
-    ClassCatalog pageCache = RebelClassUtil.getRuntime(con.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntimeFor(con.getDeclaringClass());
     if (pageCache == null) {
       return base;
     }
@@ -765,7 +765,7 @@ public abstract class ConstructorReflection {
    */
   public static TypeVariable[] getTypeParameters(TypeVariable[] base, Constructor con) throws ClassNotFoundException {
 
-    ClassCatalog pageCache = RebelClassUtil.getRuntime(con.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntimeFor(con.getDeclaringClass());
     if (pageCache == null) {
       return base;
     }
@@ -788,7 +788,7 @@ public abstract class ConstructorReflection {
    */
   public static Class[] getExceptionTypes(Constructor con) throws ClassNotFoundException {
 
-    ClassCatalog pageCache = RebelClassUtil.getRuntime(con.getDeclaringClass());
+    ClassCatalog pageCache = RebelClassUtil.getRuntimeFor(con.getDeclaringClass());
     if (pageCache == null) {
       return getExceptionTypesInMonitor(con);
     }
@@ -833,7 +833,7 @@ public abstract class ConstructorReflection {
     if(cls.getClassLoader() == null) {
         ClassDescriptor3 classDescriptor = ClassHandlerRegistry.find(cls);
         if( classDescriptor!= null) {
-            MethodInfo bootstrapSignature =  classDescriptor.getConstructor(TypeDescriptor.getDescriptor(con));
+            MethodInfo bootstrapSignature =  classDescriptor.getConstructor(TypeDescriptor.getConstructorDescriptor(con));
             return bootstrapSignature != null ? bootstrapSignature.getSignature() : null;
         }
         else {
@@ -841,7 +841,7 @@ public abstract class ConstructorReflection {
         }
     }
     else {
-        ClassCatalog pageCache = RebelClassUtil.getRuntime(cls);
+        ClassCatalog pageCache = RebelClassUtil.getRuntimeFor(cls);
         if (pageCache == null) {
           // not supported loader
           return base;
@@ -853,7 +853,7 @@ public abstract class ConstructorReflection {
     
         ClassFileEntry clazz = pageCache.getClassInfo(cls);
         ClassDescriptor3 cs = clazz.getReset() ? clazz.getLatestClass() : clazz.getFirstClass();
-        constructorInfo = cs.getConstructor(TypeDescriptor.getDescriptor(con));
+        constructorInfo = cs.getConstructor(TypeDescriptor.getConstructorDescriptor(con));
         if (constructorInfo != null) {
           return constructorInfo.getSignature();
         } else {
@@ -875,11 +875,11 @@ public abstract class ConstructorReflection {
       if (mod != 0) {
         sb.append(Modifier.toString(mod)).append(" ");
       }
-      sb.append(ReloaderUtil2.getTypeName(con.getDeclaringClass()));
+      sb.append(ReflectionHelper.getTypeName(con.getDeclaringClass()));
       sb.append("(");
       Class[] params = con.getParameterTypes();
       for (int j = 0; j < params.length; j++) {
-        sb.append(ReloaderUtil2.getTypeName(params[j]));
+        sb.append(ReflectionHelper.getTypeName(params[j]));
         if (j < (params.length - 1))
           sb.append(",");
       }

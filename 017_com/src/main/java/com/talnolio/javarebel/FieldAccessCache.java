@@ -28,7 +28,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  */
 @SuppressWarnings("unchecked")
 public class FieldAccessCache {
-  private static final RebelLog log = RebelLog.getInstance("Core");
+  private static final RebelLogger log = RebelLogger.getInstance("Core");
 
   private static final Map declaredFieldCache;
   private static final Map publicFieldCache;
@@ -49,13 +49,13 @@ public class FieldAccessCache {
    * Returns the cached declared fields of forClass, building them on a miss or when the soft
    * reference was cleared. originalClass must describe forClass.
    */
-  public static DeclaredFieldCache getClassDeclaredFieldCache(ClassFileEntry originalClass,
+  public static FieldCache getClassDeclaredFieldCache(ClassFileEntry originalClass,
                                                               Class forClass) throws ClassNotFoundException {
     SoftReference ref = (SoftReference)declaredFieldCache.get(forClass);
-    DeclaredFieldCache fieldCache = null;
+    FieldCache fieldCache = null;
 
     if(ref != null)
-      fieldCache = (DeclaredFieldCache)ref.get();
+      fieldCache = (FieldCache)ref.get();
     if(fieldCache == null) {
       fieldCache = buildDeclaredFieldCache(originalClass, forClass);
       declaredFieldCache.put(forClass, new SoftReference(fieldCache));
@@ -63,13 +63,13 @@ public class FieldAccessCache {
     return fieldCache;
   }
 
-  private static PublicFieldCache getPublicFieldCache(Class forClass)
+  private static FieldList getPublicFieldCache(Class forClass)
       throws ClassNotFoundException {
     SoftReference ref = (SoftReference)publicFieldCache.get(forClass);
-    PublicFieldCache fieldCache = null;
+    FieldList fieldCache = null;
 
     if(ref != null)
-      fieldCache = (PublicFieldCache)ref.get();
+      fieldCache = (FieldList)ref.get();
     if(fieldCache == null) {
       fieldCache = buildPublicFieldCache(forClass);
       publicFieldCache.put(forClass, new SoftReference(fieldCache));
@@ -77,13 +77,13 @@ public class FieldAccessCache {
     return fieldCache;
   }
 
-  private static PublicDeclaredFieldCache getPublicDeclaredFieldCache(Class forClass)
+  private static FieldLookup getPublicDeclaredFieldCache(Class forClass)
       throws ClassNotFoundException {
     SoftReference ref = (SoftReference)publicDeclaredFieldCache.get(forClass);
-    PublicDeclaredFieldCache fieldCache = null;
+    FieldLookup fieldCache = null;
 
     if(ref != null)
-      fieldCache = (PublicDeclaredFieldCache)ref.get();
+      fieldCache = (FieldLookup)ref.get();
     if(fieldCache == null) {
       fieldCache = buildPublicDeclaredFieldCache(forClass);
       publicDeclaredFieldCache.put(forClass, new SoftReference(fieldCache));
@@ -95,9 +95,9 @@ public class FieldAccessCache {
    * Public fields declared by forClass itself, keyed by name. LinkedHashMap keeps declaration
    * order.
    */
-  private static PublicDeclaredFieldCache buildPublicDeclaredFieldCache(Class forClass) {
+  private static FieldLookup buildPublicDeclaredFieldCache(Class forClass) {
     PerfTimer perf = PerfTimer.createStopWatch("makeClassPublicDeclaredFieldCache");
-    ProfilerHook.markCacheBuild();
+    ReflectionPerfReporter.countFieldCached();
     try {
       Map fieldLookup = new LinkedHashMap();
 
@@ -114,7 +114,7 @@ public class FieldAccessCache {
           fieldLookup.put(declaredFields[i].getName(), declaredFields[i]);
       }
 
-      return new PublicDeclaredFieldCache(fieldLookup);
+      return new FieldLookup(fieldLookup);
     } finally {
       if(perf != null)
         perf.stop();
@@ -126,11 +126,11 @@ public class FieldAccessCache {
    * declares, and the listener-visible map is empty. With a reset, it holds the fields of forClass
    * that the runtime class also declares, plus the runtime fields the first version lacks.
    */
-  private static DeclaredFieldCache buildDeclaredFieldCache(
+  private static FieldCache buildDeclaredFieldCache(
       ClassFileEntry originalClass,
       Class forClass) throws ClassNotFoundException {
     PerfTimer perf = PerfTimer.createStopWatch("makeClassDeclaredFieldCache");
-    ProfilerHook.markCacheBuild();
+    ReflectionPerfReporter.countFieldCached();
     try {
       // Both states are entered before reflection and both are left in the finally below, whatever
       // getDeclaredFields does.
@@ -161,7 +161,7 @@ public class FieldAccessCache {
           fieldLookup.put(new FieldKey(cls[i]), cls[i]);
         }
         // No runtime fields take part on this path, so the listener-visible map stays empty.
-        return new DeclaredFieldCache(fieldLookup, new HashMap());
+        return new FieldCache(fieldLookup, new HashMap());
       }
 
       // Fields of the runtime class, without the reserved ones
@@ -194,7 +194,7 @@ public class FieldAccessCache {
             .getDescriptor(jrField.getType()));
 
         if(runtime != null && Modifier.isStatic(runtime.getAccess()) == Modifier.isStatic(latest.getAccess())) {
-          if(!originalClass.isSkipReload() || runtime.getName().equals("serialVersionUID"))
+          if(!originalClass.getSkipReload() || runtime.getName().equals("serialVersionUID"))
             it.remove();
         }
       }
@@ -202,7 +202,7 @@ public class FieldAccessCache {
       // A runtime field replaces any kept entry with an equal FieldKey.
       fieldLookup.putAll(jrFields);
 
-      return new DeclaredFieldCache(fieldLookup, jrFieldsListenerVisibleMap);
+      return new FieldCache(fieldLookup, jrFieldsListenerVisibleMap);
     } finally {
       if(perf != null)
         perf.stop();
@@ -215,7 +215,7 @@ public class FieldAccessCache {
    */
   private static Field resolveField(ClassFileEntry current, Field jrebelField)
       throws ClassNotFoundException {
-    DeclaredFieldCache fields = getClassDeclaredFieldCache(current, jrebelField.getDeclaringClass());
+    FieldCache fields = getClassDeclaredFieldCache(current, jrebelField.getDeclaringClass());
     Field reflect_field = (Field)fields.getLookup().get(new FieldKey(jrebelField));
     return reflect_field;
   }
@@ -224,10 +224,10 @@ public class FieldAccessCache {
    * If any class in the hierarchy is managed, the public declared fields of every class are
    * gathered in interface-first order. Otherwise plain getFields() is used.
    */
-  private static PublicFieldCache buildPublicFieldCache(
+  private static FieldList buildPublicFieldCache(
       Class forClass) {
     PerfTimer perf = PerfTimer.createStopWatch("makeClassPublicFieldCache");
-    ProfilerHook.markCacheBuild();
+    ReflectionPerfReporter.countFieldCached();
     try {
       List fields;
       Collection hierarchy = ClassHierarchies.getInterfaceFirstHierarchy(forClass);
@@ -242,7 +242,7 @@ public class FieldAccessCache {
             declaredFields = cls.getDeclaredFields();
           } catch (NoClassDefFoundError ex) {
             String message = "Could not get fields for " + MiscUtil.identityToString(forClass) +
-                ": Missing field type '" + ReloaderUtil2.getClassName(ex) + "'";
+                ": Missing field type '" + ReflectionHelper.getClassName(ex) + "'";
             if(forClass != cls) message += " for " + MiscUtil.identityToString(cls);
             // Logs both the requested class and the class whose fields failed, then rethrows the
             // error unchanged.
@@ -266,7 +266,7 @@ public class FieldAccessCache {
           RebelState.exit();
         }
       }
-      return new PublicFieldCache(fields);
+      return new FieldList(fields);
     } finally {
       if(perf != null)
         perf.stop();
@@ -369,14 +369,14 @@ public class FieldAccessCache {
       Class cls,
       String name) throws ClassNotFoundException, NoSuchFieldException {
     PerfTimer perf = PerfTimer.createStopWatch("getDeclaredField");
-    ProfilerHook.markReflectionCall();
+    ReflectionPerfReporter.countFieldCall();
     try {
       ClassCatalog catalog = RebelClassUtil.getRuntimeFor(cls);
       if(catalog != null) {
         ClassFileEntry fd_entry = catalog.getClassInfo(cls);
         if(fd_entry != null) {
           RebelClassUtil.finalizeReload(catalog, cls);
-          DeclaredFieldCache fields = getClassDeclaredFieldCache(fd_entry, cls);
+          FieldCache fields = getClassDeclaredFieldCache(fd_entry, cls);
           Field field = fields.getField(name);
           if(field == null)
             throw new NoSuchFieldException(cls.getName() + "." + name);
@@ -399,7 +399,7 @@ public class FieldAccessCache {
       String name) throws ClassNotFoundException,
                           NoSuchFieldException {
     PerfTimer perf = PerfTimer.createStopWatch("getField");
-    ProfilerHook.markReflectionCall();
+    ReflectionPerfReporter.countFieldCall();
     try {
       if(RebelNames.isKeptName(name)){
         RebelState.enter();
@@ -418,12 +418,12 @@ public class FieldAccessCache {
           Class entry = (Class)i.next();
           // Reload is requested for each class before its public declared cache is read.
           RebelClassUtil.reloadClass(entry);
-          PublicDeclaredFieldCache publicDeclaredFields;
+          FieldLookup publicDeclaredFields;
           try {
             publicDeclaredFields = getPublicDeclaredFieldCache(entry);
           } catch (NoClassDefFoundError ex) {
             String message = "Could not get field '" + name + "' for " + MiscUtil.identityToString(cls) +
-                ": Missing field type '" + ReloaderUtil2.getClassName(ex) + "'";
+                ": Missing field type '" + ReflectionHelper.getClassName(ex) + "'";
             if(cls != entry) message += " for '" + MiscUtil.identityToString(entry);
             log.error(message, ex);
             throw ex;
@@ -455,7 +455,7 @@ public class FieldAccessCache {
    */
   public static Field[] getCachedDeclaredFields(Class cls) throws ClassNotFoundException {
     PerfTimer perf = PerfTimer.createStopWatch("getCachedDeclaredFields");
-    ProfilerHook.markReflectionCall();
+    ReflectionPerfReporter.countFieldCall();
     try {
       ClassCatalog catalog = RebelClassUtil.getActiveRuntime(cls);
       if(catalog == null)
@@ -464,7 +464,7 @@ public class FieldAccessCache {
       RebelClassUtil.finalizeReload(catalog, cls);
       SoftReference ref = (SoftReference)declaredFieldCache.get(cls);
       if(ref != null) {
-        DeclaredFieldCache fields = (DeclaredFieldCache)ref.get();
+        FieldCache fields = (FieldCache)ref.get();
         if(fields != null)
           return fields.getFields();
       }
@@ -487,7 +487,7 @@ public class FieldAccessCache {
       if(catalog != null) {
         ClassFileEntry fd_entry = catalog.getClassInfo(cls);
         if(fd_entry != null) {
-          DeclaredFieldCache declaredFields = getClassDeclaredFieldCache(fd_entry, cls);
+          FieldCache declaredFields = getClassDeclaredFieldCache(fd_entry, cls);
           return declaredFields.getFields();
         }
       }
@@ -500,10 +500,10 @@ public class FieldAccessCache {
 
   public static Field[] getFields(Class hierarchy) throws ClassNotFoundException {
     PerfTimer perf = PerfTimer.createStopWatch("getFields");
-    ProfilerHook.markReflectionCall();
+    ReflectionPerfReporter.countFieldCall();
     try {
       // The hierarchy is reloaded before the cached public fields are read.
-      ReloaderUtil2.checkAndReloadClassHierarchy(hierarchy);
+      ReflectionHelper.checkAndReloadClassHierarchy(hierarchy);
       return getPublicFieldCache(hierarchy).getFieldArray();
     } finally {
       if(perf != null)
@@ -573,16 +573,16 @@ public class FieldAccessCache {
       return;
 
     int modifiers = field.getModifiers();
-    int classModifiers = ReloaderUtil2.getModifiers(fieldCls);
+    int classModifiers = ReflectionHelper.getModifiers(fieldCls);
     if((Modifier.isPublic(modifiers)) && 
         (Modifier.isPublic(classModifiers)))
       return;
 
-    Class callerCls = ReloaderUtil2.getCaller(4, fieldCls.getClassLoader(), false);
+    Class callerCls = ReflectionHelper.getCaller(4, fieldCls.getClassLoader(), false);
     if(callerCls == null)
       return;
 
-    if(!ReloaderUtil2.isAccessibleClass(callerCls, fieldCls)) {
+    if(!ReflectionHelper.isAccessibleClass(callerCls, fieldCls)) {
       throw new IllegalAccessException("Class<?> " + callerCls.getName() + " can not access " + fieldCls.getName() + "!");
     }
     if(!Modifier.isPublic(modifiers)) {
@@ -654,14 +654,14 @@ public class FieldAccessCache {
     switch(TypeDescriptor.getType(field.getType()).getSort()) {
       case 9  /* array   */ : return (Object)jrFieldStore.get(fieldKey);
       case 1  /* boolean */ : return (Object)(jrFieldStore.getBoolean(fieldKey) ? Boolean.TRUE : Boolean.FALSE);
-      case 3  /* byte    */ : return (Object)ByteBoxer.box(jrFieldStore.getByte(fieldKey));
-      case 2  /* char    */ : return (Object)CharBoxer.box(jrFieldStore.getChar(fieldKey));
-      case 8  /* double  */ : return (Object)DoubleBoxer.box(jrFieldStore.getDouble(fieldKey));
-      case 6  /* float   */ : return (Object)FloatBoxer.box(jrFieldStore.getFloat(fieldKey));
+      case 3  /* byte    */ : return (Object)Byte.valueOf(jrFieldStore.getByte(fieldKey));
+      case 2  /* char    */ : return (Object)Character.valueOf(jrFieldStore.getChar(fieldKey));
+      case 8  /* double  */ : return (Object)Double.valueOf(jrFieldStore.getDouble(fieldKey));
+      case 6  /* float   */ : return (Object)Float.valueOf(jrFieldStore.getFloat(fieldKey));
       case 5  /* int     */ : return (Object)Integer.valueOf(jrFieldStore.getInt(fieldKey));
-      case 7  /* long    */ : return (Object)LongBoxer.box(jrFieldStore.getLong(fieldKey));
+      case 7  /* long    */ : return (Object)Long.valueOf(jrFieldStore.getLong(fieldKey));
       case 10 /* object  */ : return (Object)jrFieldStore.get(fieldKey);
-      case 4  /* short   */ : return (Object)ShortBoxer.box(jrFieldStore.getShort(fieldKey));
+      case 4  /* short   */ : return (Object)Short.valueOf(jrFieldStore.getShort(fieldKey));
       // Field types only have sorts 1 to 10, so any other sort is rejected.
       default               : throw new IllegalStateException("A new primitive type was added to Java language???");
     }
@@ -775,7 +775,7 @@ public class FieldAccessCache {
     ClassCatalog catalog;
     if(fieldCls.getClassLoader() == null) {
       // bootstrap class: use the recorded snapshot
-      ClassDescriptor3 snapshot = GenericSignatureRegistry.getSnapshot(fieldCls);
+      ClassDescriptor3 snapshot = ClassHandlerRegistry.find(fieldCls);
       if(snapshot != null) {
         FieldDescriptor fd = snapshot.getField(field.getName(), TypeDescriptor.getDescriptor(field.getType()));
         return fd != null?fd.getSignature():null;
@@ -816,8 +816,8 @@ public class FieldAccessCache {
   public static String toString(Field field) {
     int mod = field.getModifiers();
     return (mod == 0? "" : (Modifier.toString(mod) + " ")) +
-    ReloaderUtil2.getTypeName(field.getType()) + " " +
-    ReloaderUtil2.getTypeName(field.getDeclaringClass()) + "." + field.getName();
+    ReflectionHelper.getTypeName(field.getType()) + " " +
+    ReflectionHelper.getTypeName(field.getDeclaringClass()) + "." + field.getName();
   }
 
   public static int hashCode(Field field) {

@@ -10,7 +10,7 @@ final class MethodIdKey
 {
   private final int id;
 
-  private MethodIdKey(Method method)
+  MethodIdKey(Method method)
   {
     Integer value = SymbolTable.getOrAddIndex(method.getName(), 
       TypeDescriptor.getMethodDescriptor(method));

@@ -10,11 +10,11 @@ import java.util.Arrays;
 final class ParameterTypesKey {
   private final Class[] parameterTypes;
 
-  private ParameterTypesKey(Constructor constructor) {
+  ParameterTypesKey(Constructor constructor) {
     this(constructor.getParameterTypes());
   }
 
-  private ParameterTypesKey(Class[] parameterTypes) {
+  ParameterTypesKey(Class[] parameterTypes) {
     // A null parameter array is treated as empty, so a no-arg key hashes to 1.
     this.parameterTypes = parameterTypes == null ? new Class[0] : parameterTypes;
   }

@@ -124,7 +124,7 @@ public final class ReloadableMethods {
   throws ClassNotFoundException {
 
     PerfTimer pt = PerfTimer.createStopWatch("makeClassDeclaredMethodCache");
-    ProfilerHook.countMethodCached();
+    ReflectionPerfReporter.countMethodCached();
     try {
       Method[] local_methods;
       // Both scopes are left in finally, so a failing getDeclaredMethods does not leave them
@@ -140,7 +140,7 @@ public final class ReloadableMethods {
 
       // The sort fixes the insertion order that the LinkedHashMaps below keep, and with it the
       // order of the returned methods.
-      if (RebelJarUtil.isJava5()) {
+      if (org.zeroturnaround.javarebel.integration.util.EnvironmentUtil.hasJava5()) {
         sortMethods(local_methods);
       }
 
@@ -151,10 +151,10 @@ public final class ReloadableMethods {
 
         Map methods = new LinkedHashMap();
         for (int i=0; i < local_methods.length; i++) {
-          if (cfe.getOriginalInfo().findMethod(local_methods[i].getName(), TypeDescriptor.getMethodDescriptor(local_methods[i])) == null) {
+          if (cfe.getFirstClass().findMethod(local_methods[i].getName(), TypeDescriptor.getMethodDescriptor(local_methods[i])) == null) {
             continue;
           }
-          MethodIdKey key = new MethodIdKey(local_methods[i], null);
+          MethodIdKey key = new MethodIdKey(local_methods[i]);
           methods.put(key, local_methods[i]);
         }
 
@@ -163,18 +163,18 @@ public final class ReloadableMethods {
 
       // For a reloaded class, the versioned class supplies the current method set, minus the
       // reserved names.
-      Method[] local = cfe.getVersionedClass().getDeclaredMethods();
+      Method[] local = cfe.loadVersionedClass().getDeclaredMethods();
 
       Map methods = new LinkedHashMap();
       Map versioned_methods = new LinkedHashMap();
       for (int i=0; i < local_methods.length; i++) {
-        methods.put(new MethodIdKey(local_methods[i], null), local_methods[i]);
+        methods.put(new MethodIdKey(local_methods[i]), local_methods[i]);
       }
 
       for (int i=0; i < local.length; i++) {
         if (!ReservedNames.JR_RESERVED_METHODS.contains(local[i].getName())) {
           // obtained versioned version of the method
-          versioned_methods.put(new MethodIdKey(local[i], null), local[i]);
+          versioned_methods.put(new MethodIdKey(local[i]), local[i]);
         }
       }
 
@@ -193,13 +193,13 @@ public final class ReloadableMethods {
       Iterator iter = versioned_methods.values().iterator();
       while (iter.hasNext()) {
         Method versioned = (Method) iter.next();
-        MethodInfo newInfo = cfe.getLatestInfo().findMethod(versioned.getName(), TypeDescriptor.getMethodDescriptor(versioned));
-        MethodInfo oldInfo = cfe.getPreviousInfo().findMethod(versioned.getName(), TypeDescriptor.getMethodDescriptor(versioned));
+        MethodInfo newInfo = cfe.getLatestClass().findMethod(versioned.getName(), TypeDescriptor.getMethodDescriptor(versioned));
+        MethodInfo oldInfo = cfe.getFirstClass().findMethod(versioned.getName(), TypeDescriptor.getMethodDescriptor(versioned));
         if (oldInfo != null) {
           if (Modifier.isStatic(oldInfo.getAccess())
                 == Modifier.isStatic(newInfo.getAccess())
               && Modifier.isPublic(oldInfo.getAccess())
-                == Modifier.isPublic(AccessFlags.adjustAccess(newInfo.getAccess(), false))
+                == Modifier.isPublic(BytecodeHelper2.normalizeAccessFlags(newInfo.getAccess(), false))
               && Modifier.isPrivate(oldInfo.getAccess())
                 == Modifier.isPrivate(newInfo.getAccess())
             ) {
@@ -236,7 +236,7 @@ public final class ReloadableMethods {
 
   private static MethodLookup makePublicDeclaredMethodCache(Class clazz) {
     PerfTimer pt = PerfTimer.createStopWatch("makeClassPublicDeclaredMethodCache");
-    ProfilerHook.countMethodCached();
+    ReflectionPerfReporter.countMethodCached();
     try {
       Map methods = new HashMap();
 
@@ -315,7 +315,7 @@ public final class ReloadableMethods {
                                           boolean includeAbstract) {
     for (Iterator i = methods.iterator(); i.hasNext(); ) {
       Method m = (Method) i.next();
-      MethodIdKey mid = new MethodIdKey(m, null);
+      MethodIdKey mid = new MethodIdKey(m);
       if (!seen.contains(mid)) {
         dest.add(m);
         if (includeAbstract || !Modifier.isAbstract(m.getModifiers()))
@@ -357,7 +357,7 @@ public final class ReloadableMethods {
    */
   private static MethodArray makePublicMethodCache(Class clazz) {
     PerfTimer pt = PerfTimer.createStopWatch("makeClassPublicMethodCache");
-    ProfilerHook.countMethodCached();
+    ReflectionPerfReporter.countMethodCached();
     try {
       Collection c = ClassHierarchies.getSuperFirstHierarchy(clazz);
       if (RebelClassUtil.anyManaged(c)) {
@@ -388,7 +388,7 @@ public final class ReloadableMethods {
     // Lookup in the declared-method cache of m's declaring class; returns null when no entry has
     // m's key.
     MethodCache mc = getDeclaredMethodCache(cfe, m.getDeclaringClass());
-    return (Method)mc.getLookup().get(new MethodIdKey(m, null));
+    return (Method)mc.getLookup().get(new MethodIdKey(m));
   }
 
   /**
@@ -536,7 +536,7 @@ public final class ReloadableMethods {
    */
   public static Method[] getMethods(Class clazz) throws ClassNotFoundException {
     PerfTimer pt = PerfTimer.createStopWatch("getMethods");
-    ProfilerHook.countMethodCall();
+    ReflectionPerfReporter.countMethodCall();
     try {
       ReflectionHelper.checkAndReloadClassHierarchy(clazz);
       return getPublicMethodCache(clazz).getMethods();
@@ -553,7 +553,7 @@ public final class ReloadableMethods {
    */
   public static Method[] getCachedDeclaredMethods(Class clazz) throws ClassNotFoundException {
     PerfTimer pt = PerfTimer.createStopWatch("getCachedDeclaredMethods");
-    ProfilerHook.countMethodCall();
+    ReflectionPerfReporter.countMethodCall();
     try {
       ClassCatalog runtime = RebelClassUtil.getActiveRuntime(clazz);
       // Not ClassToURLLoader ?
@@ -610,7 +610,7 @@ public final class ReloadableMethods {
 {
 
     PerfTimer pt = PerfTimer.createStopWatch("getMethod");
-    ProfilerHook.countMethodCall();
+    ReflectionPerfReporter.countMethodCall();
     try {
       if (RebelNames.isSpecialName(name)) {
         RebelState.enter();
@@ -676,7 +676,7 @@ public final class ReloadableMethods {
     // runtime or class entry, or when a special name is not found. Any other missing name throws
     // NoSuchMethodException.
     PerfTimer pt = PerfTimer.createStopWatch("getDeclaredMethod");
-    ProfilerHook.countMethodCall();
+    ReflectionPerfReporter.countMethodCall();
     try {
       ClassCatalog runtime = RebelClassUtil.getRuntimeFor(clazz);
       if (runtime != null) {
@@ -770,9 +770,9 @@ public final class ReloadableMethods {
       }
 
       if (cfe.isReloaded()) {
-        return cfe.getLatestInfo().findMethod(name, desc);
+        return cfe.getLatestClass().findMethod(name, desc);
       } else {
-        return cfe.getOriginalInfo().findMethod(name, desc);
+        return cfe.getFirstClass().findMethod(name, desc);
       }
     } finally {
       if (pt != null) {
@@ -787,7 +787,7 @@ public final class ReloadableMethods {
   public static boolean isVersioned(Method m) {
     RebelState.enter();
     try {
-      return RebelNames.markMethodVersioned(m.getDeclaringClass().getName());
+      return RebelNames.hasMethodMarker(m.getDeclaringClass().getName());
     } finally {
       RebelState.exit();
     }
@@ -923,8 +923,8 @@ public final class ReloadableMethods {
           ClassFileEntry methodDeclaringEntry = RebelClassUtil.getRebelClass(superclass);
           if (methodDeclaringEntry != null) {
 
-            MethodInfo newInfo  = methodDeclaringEntry.getLatestInfo().findMethod(methodName, methodDescriptor);
-            MethodInfo oldInfo  = methodDeclaringEntry.getPreviousInfo().findMethod(methodName, methodDescriptor);
+            MethodInfo newInfo  = methodDeclaringEntry.getLatestClass().findMethod(methodName, methodDescriptor);
+            MethodInfo oldInfo  = methodDeclaringEntry.getFirstClass().findMethod(methodName, methodDescriptor);
 
             // was added in the latest version
             if (newInfo != null && oldInfo == null) {
@@ -1199,7 +1199,7 @@ public final class ReloadableMethods {
     // Classes of the bootstrap loader use a snapshot. There a method missing from the snapshot
     // yields null, while the path below falls back to original.
     if (c == null) {
-      final ClassInfoSnapshot entry = ClassInfoCache.getSnapshot(clazz);
+      final ClassDescriptor3 entry = ClassHandlerRegistry.find(clazz);
       if (entry == null) {
         return original;
       }
@@ -1220,7 +1220,7 @@ public final class ReloadableMethods {
     }
 
     ClassFileEntry cfe = runtime.getClassInfo(clazz);
-    MethodInfo mi = (cfe.isReloaded() ? cfe.getLatestInfo() : cfe.getOriginalInfo()).findMethod(m.getName(), TypeDescriptor.getMethodDescriptor(m));
+    MethodInfo mi = (cfe.isReloaded() ? cfe.getLatestClass() : cfe.getFirstClass()).findMethod(m.getName(), TypeDescriptor.getMethodDescriptor(m));
     return mi != null ? mi.getSignature() : original;
 
   }
@@ -1461,8 +1461,8 @@ public final class ReloadableMethods {
           if (cm != null) {
             // A tracked interface counts only if its original class-file version passes
             // isModernVersion and its method table holds the symbol.
-            if (AccessFlags.isModernVersion(cm.getClassInfo().getOriginalInfo().version)
-                && cm.getClassInfo().getMethodTable(cm).findBySymbol(methodNameSymbol) != null) {
+            if (ClassVersionCheck.isJava8OrLater(cm.getClassInfo().getFirstClass().version)
+                && cm.getClassInfo().reloadIfModified(cm).getIndexedMethod(methodNameSymbol) != null) {
               if (lastClass == null) {
                 lastClass = clazz2;
                 selectedParent = cm;
@@ -1540,17 +1540,17 @@ public final class ReloadableMethods {
       }
 
       ClassFileEntry cfe = selectedParent.getClassInfo();
-      if (cfe.getSelectors() == null) {
+      if (cfe.getInstance() == null) {
         // the selectors might not been initialized yet
         try {
-          cfe.initSelectors();
+          cfe.createInstance();
         } catch (Throwable t) {
           log.errorEcho(t.getMessage(), t);
           return null;
         }
       }
 
-      return cfe.getSelectors();
+      return (RebelSelectors) cfe.getInstance();
     } finally {
       if (pt != null) {
         pt.stop();

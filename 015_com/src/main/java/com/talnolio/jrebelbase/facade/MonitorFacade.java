@@ -8,6 +8,6 @@ public class MonitorFacade {
   public static Object getMonitor(Object obj) {
     if (ReloadState.beforeReload())
       return obj; 
-    return ReloadVersions.getOriginOrClass(obj);
+    return VersionFacade.getOriginOrClass(obj);
   }
 }

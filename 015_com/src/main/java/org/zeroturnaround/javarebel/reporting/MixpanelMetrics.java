@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting;
 
-import com.talnolio.javarebel.LicenseEnvironment;
+import com.talnolio.javarebel.ConfigProperties;
 import com.talnolio.jrebel.bundled.org.slf4j.Logger;
 import com.talnolio.jrebel.bundled.org.slf4j.LoggerFactory;
 
@@ -34,11 +34,14 @@ import org.zeroturnaround.javarebel.reporting.model.UserMetadata;
 import org.zeroturnaround.javarebel.reporting.model.builder.MessageBuilder;
 import org.zeroturnaround.javarebel.reporting.model.impl.ActivateMessage;
 import org.zeroturnaround.javarebel.reporting.model.impl.ConfiguredMessage;
+import org.zeroturnaround.javarebel.reporting.model.impl.ConnectivityMessage;
+import org.zeroturnaround.javarebel.reporting.model.impl.MulticastMessage;
 import org.zeroturnaround.javarebel.reporting.model.impl.RegisterMessage;
 import org.zeroturnaround.javarebel.reporting.model.impl.ReloadMessage;
 import org.zeroturnaround.javarebel.reporting.model.impl.StartupMessage;
 import org.zeroturnaround.javarebel.reporting.model.impl.StatisticsMessage;
 import org.zeroturnaround.javarebel.reporting.model.impl.StatsMessage;
+import org.zeroturnaround.javarebel.reporting.model.impl.TechStackMessage;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
 public class MixpanelMetrics implements Metrics {
@@ -47,7 +50,7 @@ public class MixpanelMetrics implements Metrics {
   private static final long MIN_RELOAD_INTERVAL = 5000;
   private static final int MAX_REPORTED_DAYS = 5;
   static final boolean IS_TESTING_METRICS =
-      LicenseEnvironment.getBoolean("rebel.test.metrics", false);
+      ConfigProperties.getBoolean("rebel.test.metrics", false);
   private static final String CONFIGURED_FIRST_TIME = "configured-startup-time";
   private static final String STARTUP_FIRST_TIME = "first-startup-time";
   public static final String STARTUP_COUNT_KEY = "last-startup-count";
@@ -507,8 +510,7 @@ public class MixpanelMetrics implements Metrics {
     sendMessage(new MessageBuilder() {
       @Override
       public ReportMessage build(Licensing.SDKLicenseInfo license, UserMetadata user, JRebelMetadata jRebel) {
-        return TechstackMessage.create(MetricsType.LOCALDATE, license, beforeThisWeek.getTimeInMillis(), dailies,
-            user, jRebel, preferences.snapshot(), preferences);
+        return TechStackMessage.create(license, user, jRebel, preferences, beforeThisWeek, dailies);
       }
     }, interceptors);
   }
@@ -590,7 +592,7 @@ public class MixpanelMetrics implements Metrics {
 
     // The message is built on the executor after messageDelay. The licence and preferences are
     // read at that time, not when the message is queued.
-    executor.add(new RunnableWithNamedInfo() {
+    executor.add(new Runnable() {
       @Override
       public void run() {
         MessageInterceptorChain chain = prepare(segmentIOBackend, interceptors);
@@ -602,11 +604,21 @@ public class MixpanelMetrics implements Metrics {
   }
 
   @Override
+  public void sendMulticastMessage() {
+    sendMessage(new MessageBuilder() {
+      @Override
+      public ReportMessage build(Licensing.SDKLicenseInfo licenseInfo, UserMetadata user, JRebelMetadata jRebel) {
+        return MulticastMessage.create(licenseInfo, user, jRebel, preferences, stats);
+      }
+    });
+  }
+
+  @Override
   public void sendConnectivityMessage(final boolean connected) {
     sendMessage(new MessageBuilder() {
       @Override
       public ReportMessage build(Licensing.SDKLicenseInfo licenseInfo, UserMetadata user, JRebelMetadata jRebel) {
-        return ConnectivityMessage.create(connected, licenseInfo, user, jRebel);
+        return ConnectivityMessage.create(licenseInfo, !connected, user, jRebel, preferences, stats);
       }
     });
   }

@@ -1,9 +1,11 @@
 package org.zeroturnaround.javarebel.reporting;
 
+import java.util.Collection;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesOperation.PreferencesMap;
+import org.zeroturnaround.javarebel.preferences.PreferencesTransaction;
 import org.zeroturnaround.javarebel.preferences.ReadOnlyPreferences;
 
 /**
@@ -66,6 +68,17 @@ public class PreferencesReaderUtil {
         data.put(key, value);
       }
     }
+  }
+
+  /**
+   * Delete values from preferences, all in one transaction.
+   */
+  public static void clearKeys(Preferences prefs, Collection<String> keys) {
+    PreferencesTransaction transaction = new PreferencesTransaction();
+    for (String key : keys) {
+      transaction.remove(key);
+    }
+    prefs.run(transaction);
   }
 
 }

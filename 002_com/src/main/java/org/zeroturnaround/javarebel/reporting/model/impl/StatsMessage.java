@@ -125,22 +125,22 @@ public class StatsMessage {
     }
 
     // tech stack
-    for (Map.Entry<String, Object> entry : TechStackMessage.filterTechStackProperties(daily.getProperties()).entrySet()) {
+    for (Map.Entry<String, String> entry : TechStackMessage.filterTechStackProperties(daily.getProperties()).entrySet()) {
       message.add(entry.getKey(), entry.getValue());
     }
 
     // first reload only
-    for (Map.Entry<String, Object> entry : FirstReloadUtil.createPropertiesForStatsMessage(metricsStatistics, preferences, realPreferences).entrySet()) {
+    for (Map.Entry<String, String> entry : FirstReloadUtil.createPropertiesForStatsMessage(metricsStatistics, preferences, realPreferences).entrySet()) {
       message.add(entry.getKey(), entry.getValue());
     }
 
     // XRebel
-    for (Map.Entry<String, Object> entry : XRebelUtil.getXRebelStats(preferences).entrySet()) {
+    for (Map.Entry<String, String> entry : XRebelUtil.getXRebelStats(preferences).entrySet()) {
       message.add(entry.getKey(), entry.getValue());
     }
 
     // Debugger
-    for (Map.Entry<String, Object> entry : DebuggerUtil.getDebuggerStats(preferences).entrySet()) {
+    for (Map.Entry<String, String> entry : DebuggerUtil.getDebuggerStats(preferences).entrySet()) {
       message.add(entry.getKey(), entry.getValue());
     }
 
@@ -204,7 +204,7 @@ public class StatsMessage {
 
     // These two flags only apply to license-server licenses and are left out for every other
     // source.
-    if (license.getLicenseSource() == LicenseSource.SERVER) {
+    if (license.getLicenseSource() == LicenseSource.SERVER.getId()) {
       message.add("license-server.bulk-stats", preferences.getBoolean("license-server.bulk-stats", false));
       message.add("ide.ls.autorenew-offline", preferences.getBoolean("ide.ls.autorenew-offline", false));
     }

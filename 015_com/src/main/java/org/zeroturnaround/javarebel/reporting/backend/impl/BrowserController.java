@@ -119,7 +119,7 @@ public class BrowserController implements MessageBackend.Lazy {
 
   private String createThanksParams() {
     // A missing IDE is reported as "standalone".
-    return "ide=" + (userMetadata.getIde() != null ? userMetadata.getIde() : "standalone");
+    return "ide=" + (userMetadata.ide != null ? userMetadata.ide : "standalone");
   }
 
   private void openURL(String url) throws Exception {

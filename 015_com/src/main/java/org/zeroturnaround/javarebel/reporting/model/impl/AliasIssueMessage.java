@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
@@ -10,7 +10,7 @@ import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
 public class AliasIssueMessage {
 
-  public static ReportMessage create(Licensing$SDKLicenseInfo license, UserMetadata userMetadata, JRebelMetadata jRebelMetadata, MetricsStatistics statistics,
+  public static ReportMessage create(SDKLicenseInfo license, UserMetadata userMetadata, JRebelMetadata jRebelMetadata, MetricsStatistics statistics,
                                      Preferences preferences, String reason) {
 
     ReportMessage result = new ReportMessage(MessageType.AliasIssue, license);

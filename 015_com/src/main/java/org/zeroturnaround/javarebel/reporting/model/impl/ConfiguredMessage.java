@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.preferences.ReadOnlyPreferences;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
@@ -12,7 +12,7 @@ public class ConfiguredMessage {
   /**
    * Builds the Configured message. The time is in epoch milliseconds and is sent as a UTC string.
    */
-  public static ReportMessage create(final Licensing$SDKLicenseInfo licensingInfo, final long time, final boolean isMonitored, final UserMetadata userMetadata, final JRebelMetadata libraryInfo, final ReadOnlyPreferences currentStatsSnapshot, final MetricsStatistics stats) {
+  public static ReportMessage create(final SDKLicenseInfo licensingInfo, final long time, final boolean isMonitored, final UserMetadata userMetadata, final JRebelMetadata libraryInfo, final ReadOnlyPreferences currentStatsSnapshot, final MetricsStatistics stats) {
     final ReportMessage message = new ReportMessage(MessageType.Configured, licensingInfo);
 
     StatisticsMessage.licenceAndJvmValues(message, userMetadata, libraryInfo, currentStatsSnapshot);

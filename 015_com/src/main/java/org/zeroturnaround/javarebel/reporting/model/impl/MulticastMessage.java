@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.Time;
@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
 
 public class MulticastMessage {
 
-  public static ReportMessage create(Licensing$SDKLicenseInfo license, UserMetadata userMetadata, JRebelMetadata jRebelMetadata, Preferences preferences, MetricsStatistics statistics) {
+  public static ReportMessage create(SDKLicenseInfo license, UserMetadata userMetadata, JRebelMetadata jRebelMetadata, Preferences preferences, MetricsStatistics statistics) {
 
     ReportMessage result = new ReportMessage(MessageType.Multicast, license);
 

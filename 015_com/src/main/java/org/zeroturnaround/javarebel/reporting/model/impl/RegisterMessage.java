@@ -1,6 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
-import org.zeroturnaround.javarebel.Licensing$SDKLicenseInfo;
+import org.zeroturnaround.javarebel.Licensing.SDKLicenseInfo;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
@@ -11,15 +11,15 @@ public class RegisterMessage {
    * Builds a lighter message than the others: system properties plus GUID and IDE details only. It
    * adds no license, statistics or consent values, and "native-agent" is removed.
    */
-  public static ReportMessage create(final Licensing$SDKLicenseInfo licensingInfo, final UserMetadata userMetadata, final JRebelMetadata libraryInfo) {
+  public static ReportMessage create(final SDKLicenseInfo licensingInfo, final UserMetadata userMetadata, final JRebelMetadata libraryInfo) {
     final ReportMessage message = new ReportMessage(MessageType.Register, licensingInfo);
 
     StatisticsMessage.systemPropertyValues(message);
 
     message.add("guid", licensingInfo.getGuid())
-           .add("ide-product", userMetadata.getIdeProduct())
-           .add("ide-version", userMetadata.getIdeVersion())
-           .add("ide-plugin-version", userMetadata.getIdePluginVersion())
+           .add("ide-product", userMetadata.ideProduct)
+           .add("ide-version", userMetadata.ideVersion)
+           .add("ide-plugin-version", userMetadata.idePluginVersion)
            .remove("native-agent");
 
     return message;

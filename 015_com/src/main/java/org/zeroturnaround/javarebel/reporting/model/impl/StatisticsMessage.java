@@ -35,7 +35,7 @@ public class StatisticsMessage {
     if (message.getType() != MessageType.Register) {
       message.add("reporting.consent", MetricsConsentUtil.hasGivenConsent(currentStatsSnapshot));
     }
-    message.add("ide", StatisticsNormalizationUtil.normalizeIdeName(userMetadata.getIde()));
+    message.add("ide", StatisticsNormalizationUtil.normalizeIdeName(userMetadata.ide));
 
     if (!message.getProperties().containsKey("jrebel-version")) {
       message.add("jrebel-version", libraryInfo.version);
@@ -89,9 +89,9 @@ public class StatisticsMessage {
       message.add("remote.docker", VMUtil.runsInDocker());
       message.add("remote.vagrant", VMUtil.isVagrantDetected());
     } else {
-      message.add("ide-product", userMetadata.getIdeProduct());
-      message.add("ide-version", userMetadata.getIdeVersion());
-      message.add("ide-plugin-version", userMetadata.getIdePluginVersion());
+      message.add("ide-product", userMetadata.ideProduct);
+      message.add("ide-version", userMetadata.ideVersion);
+      message.add("ide-plugin-version", userMetadata.idePluginVersion);
     }
 
     if (licensingInfo.isLicenseSourceServer()) {
@@ -125,7 +125,7 @@ public class StatisticsMessage {
    * a pair when both are non-blank.
    */
   private static void addPersonalLicenseInformation(ReportMessage message, ILicensing.SDKLicenseInfo licensingInfo, UserMetadata userMetadata) {
-    message.addIdentifyOnly("$username", userMetadata.getRebelUser());
+    message.addIdentifyOnly("$username", userMetadata.rebelUser);
 
     if (licensingInfo.getEMail() != null) {
       message.addIdentifyOnly("$email", licensingInfo.getEMail());
