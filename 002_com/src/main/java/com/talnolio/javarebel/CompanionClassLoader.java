@@ -11,7 +11,7 @@ public class CompanionClassLoader {
   }
 
   private static String toCompanionName(String name) {
-    return ReloadSupport.appendMarker(name, "$$F$");
+    return ReloadSupport.insertBeforeMarker(name, "$$F$");
   }
 
   public static Class<?> loadCompanionClass(MarkerContext context, String clazzName) {
@@ -26,7 +26,7 @@ public class CompanionClassLoader {
     String name = ClassUtil.toBinaryName(internalClassName);
     // An already defined companion is reused, because defining the same name twice in one loader
     // fails.
-    Class<?> clazz = context.getLoader().findLoadedClass(name);
+    Class<?> clazz = LoadedClassFinder.findLoadedClass(loader, name);
     if (clazz != null) {
       return clazz;
     }
@@ -36,12 +36,12 @@ public class CompanionClassLoader {
           ClassVersions.createFromName(context.getLoader(), internalName),
           clazzName,
           internalClassName);
-      BytecodeTrace.getInstance().dumpClass(internalClassName, bytes, InstrumentationStage.INSTRUMENTED, loader);
+      ClassDumper.getInstance().dumpClass(internalClassName, bytes, DumpStage.INSTRUMENTED, loader);
       return ClassDefiner.defineClass(loader, name, bytes);
     } catch (Throwable e) {
       // If the class got defined anyway, e.g. by a concurrent call, that class is returned. Only
       // otherwise is the failure logged and null returned.
-      clazz = context.getLoader().findLoadedClass(name);
+      clazz = LoadedClassFinder.findLoadedClass(loader, name);
       if (clazz != null) {
         return clazz;
       }
@@ -57,7 +57,7 @@ public class CompanionClassLoader {
     context.getLoader().registerClass(internalClassName);
     ClassInfo2 virtualClass = new ClassInfo2(internalClassName, context);
     visitor = ClassTransformPipeline.wrapWithInvocationHooks(visitor, internalClassName, virtualClass, versions);
-    MemberTable fields = context.getLoader().getFields(clazzName);
+    MemberTable fields = context.getLoader().getClassInfo(clazzName).getFields();
     visitor.visit(50, 1, internalClassName, null, ClassSetHolder.OBJECT_NAME, null);
     // Private synthetic constructor; every other member is static.
     MethodVisitor mv = visitor.visitMethod(4098, "<init>", "()V", null, null);
@@ -69,7 +69,7 @@ public class CompanionClassLoader {
     mv.visitMaxs(1, 1);
     mv.visitEnd();
     String internalName = ClassUtil.toInternalName(clazzName);
-    for (MemberInfo2 f : fields.members()) {
+    for (MemberInfo2 f : fields.getMethods()) { // the static fields
       // static getter for the field
       mv = visitor.visitMethod(4105,
           f.getName(), "()" + f.getDescriptor(), null, null);
@@ -129,7 +129,7 @@ public class CompanionClassLoader {
    */
   public static void emitCompanionGetter(MethodVisitor mv, String owner, String getterName, String fieldDescriptor) {
     String internalClassName = toCompanionName(owner);
-    String name = ClassRemapper.normalizeInternalName(internalClassName);
+    String name = ClassRemapper.markString(internalClassName);
     mv.visitMethodInsn(184, name, getterName, "()" + fieldDescriptor, false);
   }
 
@@ -138,7 +138,7 @@ public class CompanionClassLoader {
    */
   public static void emitCompanionSetter(MethodVisitor mv, String owner, String fieldName, String fieldDescriptor) {
     String internalClassName = toCompanionName(owner);
-    String name = ClassRemapper.normalizeInternalName(internalClassName);
+    String name = ClassRemapper.markString(internalClassName);
     mv.visitMethodInsn(184, name, fieldName, "(" + fieldDescriptor + ")V", false);
   }
 }

@@ -213,7 +213,7 @@ class ConflictGenerator {
 		} else if (type.getSort() == TypeDescriptor.OBJECT) {
 			// map the original type back to the name known to its loader
 			String internalName = originalType.getInternalName();
-			if (NameUtil.isValidClassName(internalName) && ClassUtil.isInnerClassName(internalName)) {
+			if (NameUtil.isTrackedName(internalName) && ClassUtil.isInnerClassName(internalName)) {
 				ReloadModuleGroup loader = ReloadSupport.lookupModule(originalType.getClassName()).getLoader();
 				if (loader != null) {
 					ClassVersions versions = ClassVersions.createFromName(loader, internalName);

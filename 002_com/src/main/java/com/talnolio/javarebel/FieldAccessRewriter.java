@@ -63,12 +63,12 @@ public final class FieldAccessRewriter {
      */
     public boolean insertRelCheck(MethodVisitor mv, Label label) {
         // Nothing is emitted here, so the caller must not rely on a jump to label.
-        if (!NameUtil.isRewritable(context.getClassName())) {
+        if (!NameUtil.isTrackedName(context.getClassName())) {
           return false;
         }
         CodeBlock cb = new CodeBlock();
         
-        for (MemberInfo2 e : context.getOwnerInfo().all()) {
+        for (MemberInfo2 e : context.getOwnerInfo().getMethods()) { // static fields: the copies are putStatic
             // Only final fields carrying a compile-time constant are copied.
             if (e.isFinal() && e.constantValue != null) {
               ResolvedMember m = resolve(context.getClassName(), e.getName(), e.getDescriptor());
@@ -78,13 +78,13 @@ public final class FieldAccessRewriter {
                 }
                 // Stack order for emitPutStatic is value, then owner type, then field name. A
                 // primitive constant is boxed first.
-                cb.pushConstant(e.constantValue);
+                cb.visitLdcInsn(e.constantValue);
                 if (e.isShortName()) {
-                  PrimitiveType.valueOf(e.getDescriptor()).box(cb);
+                  PrimitiveType.valueOf(e.getDescriptor()).emitBox(cb);
                 }
 
-                cb.pushType(TypeDescriptor.getObjectType(ClassRemapper.markString(m.internalOwner())));
-                cb.pushString(e.getName());
+                cb.visitLdcInsn(TypeDescriptor.getObjectType(ClassRemapper.markString(m.internalOwner())));
+                cb.visitLdcInsn(e.getName());
                 StaticFieldEmitter.emitPutStatic(cb);
             }
         }
@@ -93,7 +93,7 @@ public final class FieldAccessRewriter {
         // referenced and false is returned.
         if (cb.instructions.size() != 0) {
            // jump over the copy code when _jr$isRel is set
-           mv.pushType(TypeDescriptor.getObjectType(context.getClassName()));
+           mv.visitLdcInsn(TypeDescriptor.getObjectType(context.getClassName()));
            mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
            mv.visitJumpInsn(Opcodes.IFNE, label);
            cb.instructions.accept(mv);
@@ -190,7 +190,7 @@ public final class FieldAccessRewriter {
             String newOwner = remapper != null ? remapper.map(owner) :  owner;
             // The synthesized member is public static on the remapped owner and has null owner
             // info, so needsRedirect returns true for it.
-            m = new ResolvedMember(newOwner, Constants.ACC_PUBLIC, new MemberInfo2(name, desc, Constants.ACC_PUBLIC|Constants.ACC_STATIC, -1, null), null);
+            m = new ResolvedMember(newOwner, Opcodes.ACC_PUBLIC, new MemberInfo2(name, desc, Opcodes.ACC_PUBLIC|Opcodes.ACC_STATIC, -1, null), null);
         } else if (FieldStubEmitter.isSyntheticField(m.member)) {
             return false;
         }
@@ -215,7 +215,7 @@ public final class FieldAccessRewriter {
         boolean insertCheckCast = !ftype.equals(originalType);
 
         if (!insertCheckCast && remapper != null) {
-          insertCheckCast = ((TypeDescriptor)remapper.mapObject(ftype)).equals(originalType) == false;
+          insertCheckCast = ((TypeDescriptor)remapper.mapValue(ftype)).equals(originalType) == false;
         }
 
         TypeDescriptor markedType = ClassRemapper.markType(originalType);
@@ -292,10 +292,10 @@ public final class FieldAccessRewriter {
             // emit code that sets the static field value
             if (context.getClassName().equals(m.internalOwner()) && context.isAbstract()) {
               if (m.needsWrap()) {
-                PrimitiveType.valueOf(m.member.getDescriptor()).box(mv);
+                PrimitiveType.valueOf(m.member.getDescriptor()).emitBox(mv);
               }
-              mv.pushType(TypeDescriptor.getObjectType(m.internalOwner()));
-              mv.pushString(name);
+              mv.visitLdcInsn(TypeDescriptor.getObjectType(m.internalOwner()));
+              mv.visitLdcInsn(name);
               BytecodeEmitHelper.emitPushType(mv, desc);
               ReflectionEmitter.emitReflectPutStatic(mv);
             } else if (needsRedirect(origOwner, m)) {
@@ -307,10 +307,10 @@ public final class FieldAccessRewriter {
                 mv.visitFieldInsn(Opcodes.PUTSTATIC, ClassRemapper.markString(m.internalOwner()), name, desc);
               } else {
                 if (m.needsWrap()) {
-                  PrimitiveType.valueOf(m.member.getDescriptor()).box(mv);
+                  PrimitiveType.valueOf(m.member.getDescriptor()).emitBox(mv);
                 }
-                mv.pushType(TypeDescriptor.getObjectType(ClassRemapper.markString(m.internalOwner())));
-                mv.pushString(name);
+                mv.visitLdcInsn(TypeDescriptor.getObjectType(ClassRemapper.markString(m.internalOwner())));
+                mv.visitLdcInsn(name);
                 StaticFieldEmitter.emitPutStatic(mv);
               }
             } else if (AccessFlags.isPublic(m.getMemberAccess())) {
@@ -323,15 +323,15 @@ public final class FieldAccessRewriter {
             }
         } else { // getstatic
             if (context.getClassName().equals(m.internalOwner()) && context.isAbstract()) {
-              mv.pushType(TypeDescriptor.getObjectType(m.internalOwner()));
-              mv.pushString(name);
+              mv.visitLdcInsn(TypeDescriptor.getObjectType(m.internalOwner()));
+              mv.visitLdcInsn(name);
               BytecodeEmitHelper.emitPushType(mv, desc);
               ReflectionEmitter.emitReflectGetStatic(mv);
               // The reflective read yields an object, so a primitive is unboxed. A reference is
               // cast unless it is the holder type, and clearing insertCheckCast stops the second
               // cast below.
               if (m.needsWrap()) {
-                PrimitiveType.valueOf(m.member.getDescriptor()).unbox(mv);
+                PrimitiveType.valueOf(m.member.getDescriptor()).emitUnbox(mv);
               } else {
                  if (!ftype.getDescriptor().equals(ClassSetHolder.HOLDER_DESC)) {
                    insertCheckCast = false;
@@ -371,14 +371,14 @@ public final class FieldAccessRewriter {
     }
 
     private void emitCast(MethodVisitor mv, TypeDescriptor ftype) {
-      CastHelper.emitCastConverter(mv, ClassRemapper.markType(TypeDescriptor.getType(remapper.markObject(ftype.getDescriptor()))), context.getClassLoader(), context.getClassName());
+      CastHelper.emitCastConverter(mv, ClassRemapper.markType(TypeDescriptor.getType(ClassRemapper.markDescriptor(ftype.getDescriptor()))), context.getClassLoader(), context.getClassName());
     }
 
     private ResolvedMember resolveOwn(String name, String desc) {
         MarkerContext reloadContext = context.getReloadContext();
         // Lookup order is own fields, then interfaces in declaration order, then the superclass.
         // An own field's flags slot receives the loader version.
-        MemberInfo2 m = context.getOwnerInfo().find(name, desc);
+        MemberInfo2 m = context.getOwnerInfo().findField(name, desc);
         if (m != null) {
             return new ResolvedMember(context.getClassName(), context.getLoaderInfo().getVersion(), m, reloadContext, remapper);
         }
@@ -414,7 +414,7 @@ public final class FieldAccessRewriter {
           ClassChange ci = ownerVersion.getLoader().getClassInfo(markedVersion);
           // For a rewritable class, missing class info is treated as an error instead of as "not
           // found".
-          if (ci == null && NameUtil.isRewritable(markedVersion)) {
+          if (ci == null && NameUtil.isTrackedName(markedVersion)) {
             throw new IllegalStateException("missing class info for " + markedVersion);
           }
           ResolvedMember rm = searchHierarchy(ci, name, desc);
@@ -440,7 +440,7 @@ public final class FieldAccessRewriter {
             String name3 = mc.mangleName(name2);
             ClassChange ci = mg.getClassInfo(name3);
             if (ci != null) {
-                MemberInfo2 f2 = ci.getFields().find(m.member.getName(), m.member.getDescriptor());
+                MemberInfo2 f2 = ci.getFields().findField(m.member.getName(), m.member.getDescriptor());
                 if (f2 != null) {
                     return new ResolvedMember(name3, ci.getVersion(), f2, mc);
                 }
@@ -451,7 +451,7 @@ public final class FieldAccessRewriter {
 
     private ResolvedMember lookupMember(ClassChange ci, String name, String desc) {
         if (ci != null) {
-            MemberInfo2 m = ci.getFields().find(name, desc);
+            MemberInfo2 m = ci.getFields().findField(name, desc);
             if (m != null) {
                 return new ResolvedMember(ci.getName(), ci.getVersion(), m, ci.getOwner());
             }

@@ -3,6 +3,10 @@ package com.talnolio.javarebel;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.builder.CompareToBuilder;
+import org.apache.commons.lang3.builder.EqualsBuilder;
+import org.apache.commons.lang3.builder.HashCodeBuilder;
+
 /**
  * Parses and compares versions in the following formats:
  *
@@ -129,7 +133,7 @@ public class Version implements Comparable {
 
     private Version() {
         // suppress default constructor
-        throw new UnsupportedCallException("JRebelVersion()");
+        throw new UnsupportedOperationException("JRebelVersion()");
     }
 
     private Version(String original) {

@@ -185,7 +185,7 @@ public class BridgeMethodEmitter {
     String originalName = ReloadRegistry.stripMarker(mvd.getInternalName());
     String superName = mvd.getSuperName();
     // Classes without fields get neither hook method.
-    if (mvd.getInfoMethods().getFieldCount() > 0) {
+    if (mvd.getInfoMethods().instanceFieldCount() > 0) {
       addCrossFlagMethod(cv, originalName, superName);
       addCrossClassMethod(cv, originalName, mvd.getOriginalName(), mvd.isTransformable(), superName, mvd.getInfoMethods());
     }
@@ -266,7 +266,7 @@ public class BridgeMethodEmitter {
       Object[] frameStack = BootstrapArgs.bootstrapArgsFromAccess(parentOriginalName, 0, "(" + ClassNameConstants.stringDescriptor + ClassNameConstants.objectDescriptor + "ZI)" + ClassNameConstants.objectDescriptor);
       ms.visitFrame(Opcodes.F_NEW, frameStack.length, frameStack, 0, EmptyArrays.EMPTY_OBJECTS);
 
-      if (!fieldInfos.isEmpty()) {
+      if (fieldInfos.instanceFieldCount() != 0) {
         ms.visitVarInsn(Opcodes.ALOAD, 0);
         ms.visitVarInsn(Opcodes.ALOAD, 2);
         ms.visitVarInsn(Opcodes.ALOAD, 0);
@@ -280,18 +280,18 @@ public class BridgeMethodEmitter {
         ms.visitInsn(Opcodes.ICONST_1);
         ms.visitInsn(Opcodes.IXOR);
         ms.visitInsn(Opcodes.BASTORE);
-        if (fieldInfos.getFieldCount() == 1) {
-          FieldInfo field = fieldInfos.getFields().get(0);
+        if (fieldInfos.instanceFieldCount() == 1) {
+          FieldInfo field = fieldInfos.getInstanceFields().get(0);
           emitFieldReadOrInit(ms, originalName, field.getName(), field.getDescriptor());
         } else {
-          Label[] cases = new Label[fieldInfos.getFieldCount()];
+          Label[] cases = new Label[fieldInfos.instanceFieldCount()];
           for (int i = 0; i < cases.length; i++) cases[i] = new Label();
           Label breakTo = new Label();
           ms.visitVarInsn(Opcodes.ILOAD, 4);
           // Jumps by field index, which must run 0..count-1 with each label bound once. Any other
           // index pops the three values and returns null.
           ms.visitTableSwitchInsn(0, cases.length - 1, breakTo, cases);
-          for (FieldInfo field : fieldInfos.getFields()) {
+          for (FieldInfo field : fieldInfos.getInstanceFields()) {
             ms.visitLabel(cases[field.index]);
             ms.visitFrame(Opcodes.F_NEW, frameStack.length, frameStack, 3, new Object[]{parentOriginalName, "java/lang/Object", parentOriginalName});
             emitFieldReadOrInit(ms, originalName, field.getName(), field.getDescriptor());

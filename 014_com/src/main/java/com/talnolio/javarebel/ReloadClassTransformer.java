@@ -68,14 +68,14 @@ public class ReloadClassTransformer extends ClassAdapter {
   private MethodVisitor rewriteHasMethod(MethodVisitor mv) {
 
     mv.visitCode();
-    BridgeEmitter.emitHasMethod(mv, className, superName);
+    BridgeMethodEmitter.emitCrossFlagCheck(mv, className, superName);
     mv.visitEnd();
     return null;
   }
 
   private MethodVisitor rewriteSCrMethod(MethodVisitor mv) {
     mv.visitCode();
-    BridgeEmitter.emitSCrCall(mv, className, withOrigin, superName, classInfo.getClassInfo(), className);
+    BridgeMethodEmitter.emitCrossClassBody(mv, className, withOrigin, superName, classInfo.getClassInfo(), className);
     mv.visitEnd();
     return null;
   }

@@ -13,7 +13,7 @@ public class ClassTransformPipeline {
   /**
    * Runs the class through the strategy chain and returns the new bytes. The original bytes come
    * back instead when the transform throws TransformException or TransformSkipException, or when
-   * a reloadable SystemTransformer asks for them.
+   * a reloadable SystemTaggedTransformer asks for them.
    */
   public static byte[] transform(ClassFileReader classReader, ClassWriter classWriter, BaseTransformStrategy strategy, int readerFlags, boolean compatMode) {
     ClassVisitor clsw = classWriter;
@@ -41,7 +41,7 @@ public class ClassTransformPipeline {
     try {
       classReader.accept(writeProcessor, readerFlags);
       // the system transformer can ask for the original bytes to be kept
-      if (strategyVisitor instanceof SystemTransformer && ((SystemTransformer) strategyVisitor).isReloadable()) {
+      if (strategyVisitor instanceof SystemTaggedTransformer && ((SystemTaggedTransformer) strategyVisitor).isReloadable()) {
         return classReader.getBytes();
       } else {
         return classWriter.toByteArray();

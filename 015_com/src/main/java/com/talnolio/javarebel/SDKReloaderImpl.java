@@ -574,10 +574,10 @@ public class SDKReloaderImpl implements Reloader {
    */
   public static void fireReloadListeners(Collection<Class<?>> reloadClasses) {
 
-    com.talnolio.reload.ClearCacheManager.getInstance().clearAll();
+    com.talnolio.reload.ClearCacheManager.getInstance().clearCaches();
 
     for (Class<?> reloadClass : reloadClasses) {
-      String reloadClassName = com.talnolio.reload.ReloadController.getVersionedName(reloadClass);
+      String reloadClassName = com.talnolio.reload.ReloadSupport.getOriginalName(reloadClass);
       if (!Proxy.class.isAssignableFrom(reloadClass)) {
         // Names containing "$$" or "$AjcClosure" are logged at info without echo; other classes
         // are echoed.
@@ -607,7 +607,7 @@ public class SDKReloaderImpl implements Reloader {
 
   @Override
   public boolean isReloadableClass(Class<?> clazz) {
-    return com.talnolio.reload.ReloadController.getModuleFor(clazz) != null;
+    return com.talnolio.reload.ReloadSupport.getModule(clazz) != null;
   }
 
   private boolean isVmBooted() {
@@ -738,15 +738,15 @@ public class SDKReloaderImpl implements Reloader {
 
   @Override
   public void reinitOnReload(Class<?> clazz) {
-    com.talnolio.reload.ReloadModuleGroup reloader = com.talnolio.reload.ReloadController.getReloaderForClass(clazz);
+    com.talnolio.reload.ReloadModuleGroup reloader = com.talnolio.reload.ReloadSupport.forClass(clazz);
     if (reloader != null) {
-      reloader.addLoaderClass(clazz);
+      reloader.ignoreClass(clazz);
     }
   }
 
   @Override
   public void reinitOnReload(String pkg) {
-    com.talnolio.reload.ReloadModuleGroup.addExcludedName(pkg);
+    com.talnolio.reload.ReloadModuleGroup.excludeClass(pkg);
   }
 
 }

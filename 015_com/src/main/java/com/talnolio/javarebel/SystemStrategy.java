@@ -9,10 +9,10 @@ class SystemStrategy extends BaseTransformStrategy {
   @Override
   public ClassVisitor wrap(ClassVisitor cw) {
     cw = wrapBase(cw);
-    // SystemTransformer keeps bcw so transform can ask whether the original bytes should be
+    // SystemTaggedTransformer keeps bcw so transform can ask whether the original bytes should be
     // returned.
     JniBridgeClassVisitor bcw = new JniBridgeClassVisitor(cw, context, name);
     TransformStatsVisitor cws = new TransformStatsVisitor(bcw, name, bcw);
-    return new SystemTransformer(cws, "system", bcw);
+    return new SystemTaggedTransformer(cws, "system", bcw);
   }
 }

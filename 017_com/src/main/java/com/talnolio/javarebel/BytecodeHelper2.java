@@ -464,6 +464,30 @@ public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 		}
 	}
 
+	/**
+	 * Like defineClassInRebelLoader, through the loader's defineInternalClass.
+	 */
+	public static Class defineInternalClassInRebelLoader(ClassLoader parent, String className, byte[] bytes, ProtectionDomain pd) {
+		try {
+			try {
+				return RebelClassLoaders.getRebelClassLoader(parent).defineInternalClass(className, bytes, pd);
+			} catch (java.lang.ClassFormatError e) {
+				RebelLogger.getInstance("Core").dump("all", bytes);
+				throw e;
+			}
+		} catch (Throwable e) {
+			throw RebelJarUtil.rethrow(e);
+		}
+	}
+
+	/**
+	 * Classes below major 51 always pass; newer ones only when the bytes hold no "BootstrapMethods".
+	 */
+	public static boolean isSafeToRewrite(int version, byte[] code) {
+		if (!isJava7OrLater(version)) return true;
+		return !ByteArrays.contains(code, "BootstrapMethods".getBytes());
+	}
+
 	public static byte[] transformClass(byte[] bytes, ClassVisitorBuilder builder, String className, ClassLoader loader) {
 		return transformClassWithOriginal(bytes, null, builder, className, loader);
 	}

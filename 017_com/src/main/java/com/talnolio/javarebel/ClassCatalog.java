@@ -38,7 +38,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
    * Keys are dotted class names passed through StringCache.intern. Every get and put must do the
    * same so lookups match.
    */
-  private final Map classManagers = new BackingMap(16, 0.75f, 4);
+  private final Map classManagers = new java.util.concurrent.ConcurrentHashMap(16, 0.75f, 4);
 
   /**
    * Maps old slash name to new name. remappedSources holds the reverse. Only recordClassRename
@@ -208,7 +208,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
         protectionDomain = createProtectionDomain(proxyName, proxyClassBytes);
       }
 
-      Class proxyClass = AccessFlags.defineClass(getClassLoader(), proxyName, bytecode, protectionDomain);
+      Class proxyClass = BytecodeHelper2.defineClassInRebelLoader(getClassLoader(), proxyName, bytecode, protectionDomain);
 
       SDKReloaderImpl.fireLoadListeners(proxyClass);
 
@@ -228,9 +228,9 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
       // The domain uses the old name because the resource still sits under the original class
       // path.
       ProtectionDomain protectionDomain = createProtectionDomain(oldName, resource);
-      byte[] newBytecode = AccessFlags.rewriteBytes(bytecode, new ClassRenamer(this, newName));
+      byte[] newBytecode = BytecodeHelper2.transformWithoutLoader(bytecode, new ClassRenamer(this, newName));
 
-      return AccessFlags.defineClass(getClassLoader(), newName, newBytecode, protectionDomain);
+      return BytecodeHelper2.defineClassInRebelLoader(getClassLoader(), newName, newBytecode, protectionDomain);
     } finally {
       if (sw != null) {
         sw.stop();
@@ -247,7 +247,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
     URL jarURL = resource.toURL();
 
     if (jarURL != null) {
-      String classURLName = PathUtil.joinPath(jarURL.toExternalForm(), className.replace('.', '/') + ".class");
+      String classURLName = UrlUtil.concatPath(jarURL.toExternalForm(), className.replace('.', '/') + ".class");
       try {
         jarURL = new URL(classURLName);
       } catch (MalformedURLException e) { // NOPMD
@@ -389,7 +389,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
         bytecodeId = HashCodes.put(bytecode);
       }
 
-      MemoryPerfReporter.instrumentedOriginalMemory += bytecode.length;
+      MemoryPerfReporter.updateableClassOriginalUse += bytecode.length;
 
       byte[] newBytecode;
 
@@ -397,14 +397,14 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
 
       PerfTimer swT = PerfTimer.createStopWatch("transformProxyClass");
       try {
-        ClassVisitor visitor = VisitorFactory.createBasicVisitor(classSlashName, context, this);
+        ClassVisitorBuilder visitor = VisitorFactory.createBasicVisitor(classSlashName, context, this);
 
-        newBytecode = AccessFlags.transformBytes(bytecode, visitor, className, this.getClassLoader());
+        newBytecode = BytecodeHelper2.transformClass(bytecode, visitor, className, this.getClassLoader());
         // Stays -1 unless stack-trace transformation is on and the version check passes.
         int sunscr = -1;
 
-        if (JvmCapabilities.isTransformStackTrace() && AccessFlags.matchesVersion(context.classInfo.getFirstClass().version, newBytecode)) {
-          sunscr = HashCodes.hashOf(AccessFlags.checksum(newBytecode));
+        if (FeatureFlags.isTransformStackTrace() && BytecodeHelper2.isSafeToRewrite(context.classInfo.getFirstClass().version, newBytecode)) {
+          sunscr = HashCodes.put(BytecodeHelper2.trimClassBytes(newBytecode));
         }
 
         ClassManager manager = new ClassManager(this, className, classResource, context.classInfo, sunscr, bytecodeId);
@@ -412,7 +412,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
         // the original bytes unregistered. A RuntimeException is logged and rethrown.
         this.classManagers.put(StringCache.getIndex(className), manager);
 
-        if (!JvmCapabilities.isTransformStackTrace()) {
+        if (!FeatureFlags.isTransformStackTrace()) {
           manager.defineAccessorInterfaceClass();
         }
       } catch (ClassNameMismatchException e) {
@@ -490,7 +490,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
     // First definition: run the bytecode processors, instrument, then define directly.
     if (manager == null) {
       String classSlashName = className.replace('.', '/');
-      bytecode = SDKIntegrationImpl.runBytecodeProcessors(getClassLoader(), classSlashName, bytecode, false);
+      bytecode = SDKIntegrationImpl.getInstance().runBytecodeProcessors(null, getClassLoader(), classSlashName, bytecode, false);
 
       bytecode = processReloadableClass(className, bytecode, resource);
 
@@ -498,7 +498,7 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
         protectionDomain = createProtectionDomain(className, resource);
       }
 
-      return AccessFlags.defineClassBypass(getClassLoader(), className, bytecode, protectionDomain);
+      return BytecodeHelper2.defineInternalClassInRebelLoader(getClassLoader(), className, bytecode, protectionDomain);
     } else if (!(manager.getResource() instanceof BytecodeResource)) {
       manager.setClassResource(resource);
 
@@ -540,9 +540,9 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
       return;
     }
 
-    SDKIntegrationImpl.runDestructionListeners(getClassLoader());
+    SDKIntegrationImpl.getInstance().runDestructionListeners(getClassLoader());
     destroyClassManagers();
-    RemotingManagers.getManager().release(this.runtimeId);
+    RemotingManagers.getManager().unregisterClassLoader(this.runtimeId);
   }
 
   private void destroyClassManagers() {

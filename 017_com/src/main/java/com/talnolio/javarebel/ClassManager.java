@@ -346,13 +346,13 @@ public final class ClassManager {
       // With isolation, a class already defined under the runtime name is returned instead of
       // being defined twice.
       if (JvmCapabilities.isIsolationAvailable()) {
-        Class existing = ((RebelClassLoader) cl).findLoaded(classInfo.getRuntimeName());
+        Class existing = ((RebelClassLoader3) cl).findLoaded(classInfo.getRuntimeName());
         if (existing != null) {
           return existing;
         }
       }
       
-      ClassInfo resultClassInfo = new ClassInfo();
+      ClassDescriptorBuilder resultClassInfo = new ClassDescriptorBuilder();
       ClassVisitorBuilder accessor = VisitorFactory.createRecordingVisitor(
         classInfo.getFirstClass().className,
         new ClassManagerCallback(this),
@@ -364,7 +364,7 @@ public final class ClassManager {
       RebelState.enterQueueReloadEvents();
       Class result;
       try {
-        result = AccessFlags.loadManagedClass(owner.getClassLoader(), cl, 
+        result = BytecodeHelper2.defineInstrumentedClass(owner.getClassLoader(), cl, 
             classInfo.getFirstClass().getClassName(), classInfo.getRuntimeName(), bytes, accessor);
       } catch (BytecodeException e) {
         LOG.errorEcho("Failed to load class '" + classInfo.getRuntimeName() + "' in " + owner.getRuntimeId() + " (bytecode processing failed: "
@@ -406,7 +406,7 @@ public final class ClassManager {
       ClassLoader cl = classInfo.getClassLoader();
       
       if (JvmCapabilities.isIsolationAvailable()) {
-        Class existing = ((RebelClassLoader) cl).findLoaded(classInfo.getVersionedName());
+        Class existing = ((RebelClassLoader3) cl).findLoaded(classInfo.getVersionedName());
         if (existing != null) {
           return existing;
         }
@@ -441,11 +441,11 @@ public final class ClassManager {
   private ClassDescriptor3 updateClassInfo(byte[] bytes) {
     PerfTimer timer = PerfTimer.createStopWatch("updateClassInfo");
     try {
-      ClassInfo info = new ClassInfo();
-      if (FeatureFlags.isOldAnonymousInnerClasses() && !AccessFlags.isModernVersion(classInfo.getFirstClass().version)) {
-        AccessFlags.rewriteBytes(bytes, VisitorFactory.createDelegatingVisitor(owner, owner, info));
+      ClassDescriptorBuilder info = new ClassDescriptorBuilder();
+      if (FeatureFlags.isOldAnonymousInnerClasses() && !ClassVersionCheck.isJava8OrLater(classInfo.getFirstClass().version)) {
+        BytecodeHelper2.transformWithoutLoader(bytes, VisitorFactory.createDelegatingVisitor(owner, owner, info));
       } else {
-        AccessFlags.transformBytes(bytes, VisitorFactory.createDelegatingVisitor(owner, owner, info));
+        BytecodeHelper2.rewriteClassNoFrames(bytes, VisitorFactory.createDelegatingVisitor(owner, owner, info));
       }
       new MethodRefPatcher(bytes).patchAllMethods(info);
       
@@ -731,7 +731,7 @@ public final class ClassManager {
       partiallyReloaded = false;
 
       // Interfaces with older class versions are neither redefined nor given a new accessor.
-      if (!clazz.isInterface() || AccessFlags.isModernVersion(classInfo.getFirstClass().version)) {
+      if (!clazz.isInterface() || ClassVersionCheck.isJava8OrLater(classInfo.getFirstClass().version)) {
         RebelState.enterQueueReloadEvents();
         try {
           // Redefines only on a first pass, with full capability, and for entries not marked
@@ -870,7 +870,7 @@ public final class ClassManager {
     if (originalBytes == null) return null; // non-existent class
 
     byte[] result = SDKIntegrationImpl.processManagedClass(cl, cn,
-      SDKIntegrationImpl.runBytecodeProcessors(cl, cn, originalBytes, false));
+      SDKIntegrationImpl.getInstance().runBytecodeProcessors(null, cl, cn, originalBytes, false));
 
     if (FeatureFlags.isTriggerReload() && !Arrays.equals(result, originalBytes)) {
       cachedBytesId = HashCodes.put(result);
@@ -909,14 +909,14 @@ public final class ClassManager {
       String cn = classInfo.getFirstClass().className;
       try {
         byte[] original = HashCodes.get(redefinedBytesId);
-        bytes = AccessFlags.redefineBytes(bytes, original,
+        bytes = BytecodeHelper2.transformClassWithOriginal(bytes, original,
             VisitorFactory.createCachingVisitor(cn, new ClassManagerCallback(this), owner, classInfo, poll),
             className, owner.getClassLoader());
         
         // With a matching version and changed content, the normalized bytes become the new
         // baseline for the next redefine.
-        if (original != null && AccessFlags.versionMatches(classInfo.getClassInfo().version, bytes)) {
-          byte[] normalizedBytes = AccessFlags.normalizeBytes(bytes);
+        if (original != null && BytecodeHelper2.isSafeToRewrite(classInfo.getClassInfo().version, bytes)) {
+          byte[] normalizedBytes = BytecodeHelper2.trimClassBytes(bytes);
           if (!Arrays.equals(original, normalizedBytes)) {
             redefinedBytesId = HashCodes.put(normalizedBytes);
           }

@@ -74,25 +74,25 @@ public class MethodHandleFacade {
 
   public static MethodHandle findStatic(Lookup lookup, Class<?> refc, String name, MethodType type)
       throws NoSuchMethodException, IllegalAccessException {
-    return resolveMethodHandle(InvokeKind.STATIC, lookup, refc, name, type, null);
+    return resolveMethodHandle(LookupKind.STATIC, lookup, refc, name, type, null);
   }
 
   public static MethodHandle findVirtual(Lookup lookup, Class<?> refc, String name, MethodType type)
       throws NoSuchMethodException, IllegalAccessException {
-    return resolveMethodHandle(InvokeKind.VIRTUAL, lookup, refc, name, type, null);
+    return resolveMethodHandle(LookupKind.VIRTUAL, lookup, refc, name, type, null);
   }
 
   public static MethodHandle findConstructor(Lookup lookup, Class<?> refc, MethodType type)
       throws NoSuchMethodException, IllegalAccessException {
     // Constructors are passed the name "<init>", which doFindMethodHandle does not use for that
     // kind.
-    return resolveMethodHandle(InvokeKind.CONSTRUCTOR, lookup, refc, "<init>", type, null);
+    return resolveMethodHandle(LookupKind.CONSTRUCTOR, lookup, refc, "<init>", type, null);
   }
 
   public static MethodHandle findSpecial(Lookup lookup, Class<?> refc, String name, MethodType type,
                                          Class<?> specialCaller)
       throws NoSuchMethodException, IllegalAccessException {
-    return resolveMethodHandle(InvokeKind.SPECIAL, lookup, refc, name, type, specialCaller);
+    return resolveMethodHandle(LookupKind.SPECIAL, lookup, refc, name, type, specialCaller);
   }
 
   public static MethodHandle findGetter(Lookup lookup, Class<?> refc, String name, Class<?> type)
@@ -186,7 +186,7 @@ public class MethodHandleFacade {
    * class is taken from that current class. Null and array refc go straight to the JDK lookup.
    */
   private static MethodHandle resolveMethodHandle(
-      InvokeKind kind, Lookup lookup, Class<?> refc, String name, MethodType type, Class<?> specialCaller
+      LookupKind kind, Lookup lookup, Class<?> refc, String name, MethodType type, Class<?> specialCaller
   ) throws NoSuchMethodException, IllegalAccessException {
     if (ReloadState.beforeReload() || refc == null || refc.isArray()) {
       return doFindMethodHandle(kind, lookup, refc, name, type, specialCaller);
@@ -198,7 +198,7 @@ public class MethodHandleFacade {
     Class<?> originRefc = VersionFacade.getOriginClass(refc);
     // Only a reloaded class, whose current class differs from its origin, gets its descriptor
     // rewritten. Constructors keep the converted type.
-    if (originRefc != refc && kind != InvokeKind.CONSTRUCTOR) {
+    if (originRefc != refc && kind != LookupKind.CONSTRUCTOR) {
       // The descriptor is put in origin-class terms so MethodResolver can match it against
       // ClassInfo method tables.
       MethodType unversionedType = MethodHandleBuilder.convertMethodType(type, originRefc);
@@ -211,7 +211,7 @@ public class MethodHandleFacade {
       if (target != null && !target.getOwner().getLoader().hasMultipleVersions()) {
         ClassVersions versions = ClassVersions.resolve(refc, target);
         String versionedDescriptor = new ClassRemapper(target.getName(), target.getReloadCache(), versions)
-            .mapDescriptor(unversionedDescriptor);
+            .mapMethodDesc(unversionedDescriptor);
         type = MethodType.fromMethodDescriptorString(versionedDescriptor, target.getReloadCache().getClassLoader());
       } else {
         type = unversionedType;
@@ -221,7 +221,7 @@ public class MethodHandleFacade {
   }
 
   private static MethodHandle doFindMethodHandle(
-      InvokeKind kind, Lookup lookup, Class<?> refc, String name, MethodType type, Class<?> specialCaller
+      LookupKind kind, Lookup lookup, Class<?> refc, String name, MethodType type, Class<?> specialCaller
   ) throws NoSuchMethodException, IllegalAccessException {
     MethodHandle res;
     switch (kind) {
@@ -240,8 +240,8 @@ public class MethodHandleFacade {
         break;
     }
     // Constructors skip dispatchHandle. The isStatic flag is true only for STATIC.
-    if (kind != InvokeKind.CONSTRUCTOR) {
-      res = HookRegistry2.dispatchHandle(res, refc, name, type, kind == InvokeKind.STATIC);
+    if (kind != LookupKind.CONSTRUCTOR) {
+      res = HookRegistry2.dispatchHandle(res, refc, name, type, kind == LookupKind.STATIC);
     }
     return res;
   }

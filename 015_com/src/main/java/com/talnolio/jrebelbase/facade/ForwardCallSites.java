@@ -1,7 +1,8 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.jrebelbase.methodhandle.ForwardingCallSite;
+import com.talnolio.jrebelbase.methodhandle.ForwardHelper;
 import com.talnolio.jrebelbase.methodhandle.MethodHandleBuilder;
+import com.talnolio.jrebelbase.methodhandle.ReloadableCallSite;
 
 import java.lang.invoke.CallSite;
 import java.lang.invoke.MethodHandle;
@@ -19,9 +20,9 @@ public final class ForwardCallSites extends ForwardMAImpl {
   public static CallSite makeSite(MethodHandles.Lookup lookup, String name, MethodType type, int lookupModes)
       throws NoSuchMethodException, IllegalAccessException {
 
-    MethodHandle mh = MethodHandleBuilder.resolveHandle(ReloadVersions.getCurrentClass(lookup.lookupClass()), name, type, lookupModes, lookup.lookupClass());
-    ForwardingCallSite site = new ForwardingCallSite(mh, lookup.lookupClass(), name, lookupModes);
-    MethodHandleBuilder.retargetCallSite(site);
+    MethodHandle mh = MethodHandleBuilder.resolveHandle(VersionFacade.getCurrentClass(lookup.lookupClass()), name, type, lookupModes, lookup.lookupClass());
+    ReloadableCallSite site = new ReloadableCallSite(mh, lookup.lookupClass(), name, lookupModes);
+    ForwardHelper.mutateCallSite(site);
     return site;
   }
 
@@ -32,9 +33,9 @@ public final class ForwardCallSites extends ForwardMAImpl {
   public static CallSite makeConflictSite(MethodHandles.Lookup lookup, String name, MethodType type, Class<?> owner, int lookupModes)
       throws NoSuchMethodException, IllegalAccessException {
 
-    MethodHandle mh = MethodHandleBuilder.resolveHandle(ReloadVersions.getCurrentClass(owner), name, type, lookupModes, owner);
-    ForwardingCallSite site = new ForwardingCallSite(mh, owner, name, lookupModes);
-    MethodHandleBuilder.retargetCallSite(site);
+    MethodHandle mh = MethodHandleBuilder.resolveHandle(VersionFacade.getCurrentClass(owner), name, type, lookupModes, owner);
+    ReloadableCallSite site = new ReloadableCallSite(mh, owner, name, lookupModes);
+    ForwardHelper.mutateCallSite(site);
     return site;
   }
 

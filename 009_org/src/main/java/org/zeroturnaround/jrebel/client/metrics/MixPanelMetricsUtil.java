@@ -6,6 +6,7 @@ import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.reporting.StatisticsNormalizationUtil;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
 import org.zeroturnaround.javarebel.reporting.model.MessageHelper;
+import org.zeroturnaround.javarebel.reporting.model.MetricsSDKLicenseInfoWrapper;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 import org.zeroturnaround.javarebel.reporting.model.UserMetadata;
 import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
@@ -26,8 +27,9 @@ public class MixPanelMetricsUtil {
         .add("jrebel-core", jrMetadata.core)
         .add("jrebel-version", jrMetadata.version);
     if (licenseInfo != null) {
-      msg.add("license-source", MessageHelper.getLicenseSource(licenseInfo))
-          .add("license-type", MessageHelper.getLicenseType(licenseInfo));
+      MetricsSDKLicenseInfoWrapper info = new MetricsSDKLicenseInfoWrapper(licenseInfo);
+      msg.add("license-source", MessageHelper.getLicenseSource(info))
+          .add("license-type", MessageHelper.getLicenseType(info));
     }
   }
 

@@ -15,10 +15,12 @@ import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesTransaction;
 import org.zeroturnaround.javarebel.preferences.util.BooleanPreference;
+import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
 import org.zeroturnaround.javarebel.reporting.MessageType;
 import org.zeroturnaround.javarebel.reporting.backend.impl.MetricsIdentifier;
 import org.zeroturnaround.javarebel.reporting.interceptors.MessageInterceptor;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
+import org.zeroturnaround.javarebel.reporting.model.MetricsSDKLicenseInfoWrapper;
 import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 import org.zeroturnaround.javarebel.reporting.model.UserMetadata;
 import org.zeroturnaround.javarebel.reporting.model.builder.MessageBuilder;
@@ -178,7 +180,9 @@ public class MetricsConsent {
 		sendAbandonProfileProperty();
 
 		// The identifier is built from the last known licensing info and the current preferences.
-		MetricsIdentifier alias = new MetricsIdentifier(Watcher.getLastLicensingInfo(), PreferencesWrapper.getInstance().getPrefs());
+		Licensing.SDKLicenseInfo lastInfo = Watcher.getLastLicensingInfo();
+		MetricsIdentifier alias = new MetricsIdentifier(lastInfo == null ? null : new MetricsSDKLicenseInfoWrapper(lastInfo),
+				PreferencesWrapper.getInstance().getPrefs());
 		alias.useHashDistinctIdIfAvailable();
 	}
 
@@ -206,12 +210,12 @@ public class MetricsConsent {
 				ReportMessage message = new ReportMessage(MessageType.IdentifyOnly, sdkLicenseInfo) {
 
 					@Override
-					public String getId(Preferences preferences) {
+					public String getId(PreferencesSnapshot preferences) {
 						return guid;
 					}
 
 					@Override
-					public String getDistinctIdType(Preferences preferences) {
+					public String getDistinctIdType(PreferencesSnapshot preferences) {
 						return "installation-guid";
 					}
 				};

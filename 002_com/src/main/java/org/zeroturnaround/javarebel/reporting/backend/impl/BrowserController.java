@@ -6,7 +6,10 @@ import com.talnolio.javarebel.ProxyManager;
 import com.talnolio.javarebel.ProxySelector2;
 import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.HttpGet;
 import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ClassicHttpResponse;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.NameValuePair;
+import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.HttpClientResponseHandler;
+import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.entity.EntityUtils;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.message.BasicNameValuePair;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.net.URIBuilder;
 import com.talnolio.jrebel.bundled.org.slf4j.Logger;
@@ -24,7 +27,7 @@ import java.util.Map;
 
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.MessageType;
-import org.zeroturnaround.javarebel.reporting.backend.MessageBackend$Lazy;
+import org.zeroturnaround.javarebel.reporting.backend.MessageBackend;
 import org.zeroturnaround.javarebel.reporting.model.IReportMessage;
 import org.zeroturnaround.javarebel.reporting.model.UserMetadata;
 
@@ -32,7 +35,7 @@ import org.zeroturnaround.javarebel.reporting.model.UserMetadata;
  * Opens a registration or thank-you page once per preferences store. Only Register messages are
  * handled; every other message type is ignored.
  */
-public class BrowserController implements MessageBackend$Lazy {
+public class BrowserController implements MessageBackend.Lazy {
   
   static final Logger log = LoggerFactory.getLogger("BrowserController");
 
@@ -77,9 +80,9 @@ public class BrowserController implements MessageBackend$Lazy {
         if (isEnabled(PROPERTY_USAGE_REPORTING) && message.isEval()) {
           try {
             URIBuilder urlBuilder = new URIBuilder(registerURL);
-            urlBuilder.e(createRegisterParams(message));
+            urlBuilder.addParameters(createRegisterParams(message));
 
-            openURL(urlBuilder.a_4().toString());
+            openURL(urlBuilder.build().toString());
           } catch (Exception e) {
             log.warn(null, e);
           }
@@ -116,7 +119,7 @@ public class BrowserController implements MessageBackend$Lazy {
   
   private String createThanksParams() {
     // A null IDE yields "ide=standalone".
-    return "ide=" + (userMetadata.getIde() != null ? userMetadata.getIde() : "standalone");
+    return "ide=" + (userMetadata.ide != null ? userMetadata.ide : "standalone");
   }
 
   private void openURL(String url) throws Exception {
@@ -134,10 +137,17 @@ public class BrowserController implements MessageBackend$Lazy {
   private void sendGetRequest(String url) throws IOException, GeneralSecurityException {
     // A new client is created on every call and closed in the finally block, even when the request
     // throws.
-    CloseableHttpClient httpclient = HttpClientFactory.createClient(5000, new ProxySelector2(ProxyManager.getGenericProxy())).a_4();
+    CloseableHttpClient httpclient = HttpClientFactory.createClient(5000, new ProxySelector2(ProxyManager.getGenericProxy())).build();
     try {
       HttpGet httpget = new HttpGet(url);
-      httpclient.a(httpget, new BrowserController$1(this));
+      httpclient.execute(httpget, new HttpClientResponseHandler<Object>() {
+        @Override
+        public Object handleResponse(ClassicHttpResponse response) throws IOException {
+          log.trace("Request response code: {} {}", response.getCode(), response.getReasonPhrase());
+          EntityUtils.consume(response.getEntity());
+          return null;
+        }
+      });
     } finally {
       httpclient.close();
     }

@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-class SystemTransformer extends TaggedTransformer {
+class SystemTaggedTransformer extends TaggedTransformer {
   
   private final JniBridgeClassVisitor delegate;
 
-  public SystemTransformer(ClassVisitor clsw, String tag, JniBridgeClassVisitor delegate) {
+  public SystemTaggedTransformer(ClassVisitor clsw, String tag, JniBridgeClassVisitor delegate) {
     super(clsw, tag);
     this.delegate = delegate;
   }
