@@ -33,7 +33,7 @@ public class FieldAccessorFactory implements Opcodes {
 
   private static Class<?> defineProxyClass(Class<?> clazz, Class<?> superClass,
       int fieldIndex) throws IllegalAccessException {
-    String typeName = NameUtil.toBaseName(clazz.getName().replace('.', '/'));
+    String typeName = com.talnolio.reload.ReloadSupport.stripMarker(clazz.getName().replace('.', '/'));
     // The counter keeps names unique across calls for the same class, e.g. "…$$FA$1", then
     // "…$$FA$2".
     String name = typeName + "$$FA$" + classCounter.incrementAndGet();
@@ -67,14 +67,14 @@ public class FieldAccessorFactory implements Opcodes {
     mv.visitInsn(177);
     mv.visitMaxs(0, 0);
     mv.visitEnd();
-    ClassRemapper classRemapper = new ClassRemapper(classInfo.getMappingSource(),
-        classInfo.getMappingContext());
+    ClassRemapper classRemapper = new ClassRemapper(classInfo.getName(),
+        classInfo.getReloadCache());
     ClassRemapper superClassRemapper = new ClassRemapper(
-        superClassInfo.getMappingSource(), superClassInfo.getMappingContext());
+        superClassInfo.getName(), superClassInfo.getReloadCache());
     // fieldIndex indexes clazz's field table. The super lookup matches on both name and descriptor
     // and is null when superClass has no such field.
     MemberInfo2 field = clazzField.getField(fieldIndex);
-    MemberInfo2 superField = superClassField.getField(field.getName(), field.getDescriptor());
+    MemberInfo2 superField = superClassField.findField(field.getName(), field.getDescriptor());
     // The static accessor path is taken only when superClass is a different class that declares
     // the same field.
     boolean isAccessibleFromSuperClass = !typeName.equals(superClassTypeName)
@@ -113,10 +113,10 @@ public class FieldAccessorFactory implements Opcodes {
     // accessor call.
     mv.visitTypeInsn(192, fieldOwner);
 
-    String fieldType = classRemapper.remapDescriptor(field.getDescriptor());
-    String superFieldType = superClassRemapper.remapDescriptor(field.getDescriptor());
-    mv.visitMethodInsn(184, fieldOwner, FieldAccessorRewriter.accessorName(field.getName(), true),
-        FieldAccessorRewriter.accessorDescriptor(superFieldType, true), false);
+    String fieldType = classRemapper.mapDesc(field.getDescriptor());
+    String superFieldType = superClassRemapper.mapDesc(field.getDescriptor());
+    mv.visitMethodInsn(184, fieldOwner, FieldAccessRewriter.prefixName(field.getName(), true),
+        FieldAccessRewriter.descriptorFor(superFieldType, true), false);
     // When clazz and superClass remap the descriptor differently, the result is converted to
     // clazz's view of the type.
     if (!primitiveField && !fieldType.equals(superFieldType)) {
@@ -146,11 +146,12 @@ public class FieldAccessorFactory implements Opcodes {
     ClassReadUtil.readAll(mv);
 
     mv.visitVarInsn(25, 1);
+    mv.visitTypeInsn(192, ClassSetHolder.VERSIONED_BASE_NAME);
     mv.visitLdcInsn(TypeDescriptor.getObjectType(fieldOwner));
-    BytecodeHelper.pushTypeConstant(mv, field.kind);
-    BytecodeHelper.pushTypeConstant(mv, TypeDescriptor.getType(classRemapper.remapDescriptor(field.getDescriptor())));
+    BytecodeHelper.pushInt(mv, field.kind);
+    BytecodeHelper.pushTypeConstant(mv, TypeDescriptor.getType(classRemapper.mapDesc(field.getDescriptor())));
 
-    FieldStateEmitter.emitFieldRead(mv);
+    FieldStateEmitter.emitFieldReadFallback(mv);
     Label ok = new Label();
 
     // The read result is duplicated so that one copy can be tested while the other is returned.
@@ -169,7 +170,7 @@ public class FieldAccessorFactory implements Opcodes {
     mv.visitVarInsn(25, 1);
     // GETFIELD needs the owner type, but the parameter is typed Object.
     mv.visitTypeInsn(192, fieldOwner);
-    mv.visitFieldInsn(180, fieldOwner, field.getName(), classRemapper.remapDescriptor(field.getDescriptor()));
+    mv.visitFieldInsn(180, fieldOwner, field.getName(), classRemapper.mapDesc(field.getDescriptor()));
     mv.visitInsn(fieldReturnType.getOpcode(172));
     mv.visitMaxs(0, 0);
     mv.visitEnd();
@@ -193,8 +194,8 @@ public class FieldAccessorFactory implements Opcodes {
     mv.visitTypeInsn(192, fieldOwner);
     // Slot 1 holds the target and slot 2 the value, loaded with the opcode for its type.
     mv.visitVarInsn(fieldType.getOpcode(21), 2);
-    String superFieldType = superClassRemapper.remapDescriptor(field.getDescriptor());
-    String fieldType2 = classRemapper.remapDescriptor(field.getDescriptor());
+    String superFieldType = superClassRemapper.mapDesc(field.getDescriptor());
+    String fieldType2 = classRemapper.mapDesc(field.getDescriptor());
     if (!primitiveField) {
       if (!fieldType2.equals(superFieldType)) {
         mv.visitLdcInsn(TypeDescriptor.getType(superFieldType));
@@ -203,8 +204,8 @@ public class FieldAccessorFactory implements Opcodes {
       // The cast to superClass's remapped type makes the value match the accessor's descriptor.
       mv.visitTypeInsn(192, TypeDescriptor.getType(superFieldType).getInternalName());
     }
-    mv.visitMethodInsn(184, fieldOwner, FieldAccessorRewriter.accessorName(field.getName(), false),
-        FieldAccessorRewriter.accessorDescriptor(superFieldType, false), false);
+    mv.visitMethodInsn(184, fieldOwner, FieldAccessRewriter.prefixName(field.getName(), false),
+        FieldAccessRewriter.descriptorFor(superFieldType, false), false);
     // This setter always reports false.
     mv.visitInsn(3);
     mv.visitInsn(172);
@@ -225,9 +226,11 @@ public class FieldAccessorFactory implements Opcodes {
     ClassReadUtil.readAll(mv);
     mv.visitVarInsn(25, 1);
     BytecodeHelper.pushDebugName(mv, fieldOwner);
-    BytecodeHelper.pushTypeConstant(mv, field.kind);
+    mv.visitTypeInsn(192, ClassSetHolder.VERSIONED_BASE_NAME);
+    mv.visitLdcInsn(TypeDescriptor.getObjectType(fieldOwner));
+    BytecodeHelper.pushInt(mv, field.kind);
     BytecodeEmitHelper.emitLoadVar(mv, 2, field.getDescriptor());
-    FieldStateEmitter.emitFieldWrite(mv);
+    FieldStateEmitter.emitInstanceFieldPut(mv);
     // The Z result is the int that the field write leaves on the stack.
     mv.visitInsn(172);
     mv.visitMaxs(0, 0);

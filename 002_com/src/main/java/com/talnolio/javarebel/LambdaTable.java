@@ -109,7 +109,7 @@ public class LambdaTable {
 		// Maximum score is 720. Example: a lambda moved to another line of the same method, with
 		// everything else equal, scores 300+10+30+30+50+200+30 = 650.
 		int score = 0;
-		if (sameSignature(one.invokedTypeDesc, two.invokedTypeDesc)) {
+		if (sameTypeName(one.invokedTypeDesc, two.invokedTypeDesc)) {
 			score += 300;
 		}
 		if ((one.enclosingMethod.equals(two.enclosingMethod))
@@ -127,30 +127,30 @@ public class LambdaTable {
 		if (sameSignature(one.samMethodType, two.samMethodType)) {
 			score += 30;
 		}
-		if ((one.originalImplMethod.getReferenceKind() == two.originalImplMethod
-				.getReferenceKind())
-				&& (sameName(one.originalImplMethod.getOwnerName(),
-						two.originalImplMethod.getOwnerName()))
-				&& (one.originalImplMethod.getMethodName().equals(
-						two.originalImplMethod.getMethodName()))
-				&& (sameTypeName(one.originalImplMethod.getDescriptor(),
-						two.originalImplMethod.getDescriptor()))) {
+		if ((one.originalImplMethod.getTag() == two.originalImplMethod
+				.getTag())
+				&& (sameName(one.originalImplMethod.getOwner(),
+						two.originalImplMethod.getOwner()))
+				&& (one.originalImplMethod.getName().equals(
+						two.originalImplMethod.getName()))
+				&& (sameTypeName(one.originalImplMethod.getDesc(),
+						two.originalImplMethod.getDesc()))) {
 			score += 50;
 		}
 		// When both implementations are lambda$ bodies of the same owner and reference kind, their
 		// generic method signatures are compared. A null signature earns nothing here.
-		if ((one.originalImplMethod.getReferenceKind() == two.originalImplMethod
-				.getReferenceKind())
-				&& (sameName(one.originalImplMethod.getOwnerName(),
-						two.originalImplMethod.getOwnerName()))
-				&& (two.originalImplMethod.getMethodName().startsWith("lambda$"))
-				&& (one.originalImplMethod.getMethodName().startsWith("lambda$"))) {
+		if ((one.originalImplMethod.getTag() == two.originalImplMethod
+				.getTag())
+				&& (sameName(one.originalImplMethod.getOwner(),
+						two.originalImplMethod.getOwner()))
+				&& (two.originalImplMethod.getName().startsWith("lambda$"))
+				&& (one.originalImplMethod.getName().startsWith("lambda$"))) {
 			ResolvedMethod remoteMethod = two.getOwnerInfo().getMethods()
-					.findMember(two.originalImplMethod.getMethodName(),
-							two.originalImplMethod.getDescriptor());
+					.findMember(two.originalImplMethod.getName(),
+							two.originalImplMethod.getDesc());
 			ResolvedMethod localMethod = one.getOwnerInfo().getMethods()
-					.findMember(one.originalImplMethod.getMethodName(),
-							one.originalImplMethod.getDescriptor());
+					.findMember(one.originalImplMethod.getName(),
+							one.originalImplMethod.getDesc());
 			if ((remoteMethod != null) && (localMethod != null)) {
 				String remoteSignature = remoteMethod.getSignature();
 				String localSignature = localMethod.getSignature();
@@ -174,19 +174,19 @@ public class LambdaTable {
 	private static final NameRemapper matcher = NameMapper.instance;
 
 	private static boolean sameType(TypeDescriptor one, TypeDescriptor two) {
-		return matcher.mapType(one).equals(matcher.mapType(two));
+		return matcher.mapValue(one).equals(matcher.mapValue(two));
 	}
 
 	private static boolean sameName(String one, String two) {
-		return matcher.mapName(one).equals(matcher.mapName(two));
+		return matcher.map(one).equals(matcher.map(two));
 	}
 
 	private static boolean sameSignature(TypeDescriptor one, TypeDescriptor two) {
-		return sameTypeName(one.getDescriptorString(),
-				two.getDescriptorString());
+		return sameTypeName(one.getDescriptor(),
+				two.getDescriptor());
 	}
 
 	private static boolean sameTypeName(String one, String two) {
-		return matcher.mapTypeName(one).equals(matcher.mapTypeName(two));
+		return matcher.mapMethodDesc(one).equals(matcher.mapMethodDesc(two));
 	}
 }

@@ -29,13 +29,13 @@ public class ClassInitWriter {
 
   void writeRebelInit() {
     // Nothing is written for a class with no recorded members.
-    if (this.reloadableClass.getInfoMethods().size() > 0) {
+    if (this.reloadableClass.getInfoMethods().instanceFieldCount() > 0) {
       MethodVisitor mv = ReloadHookEmitter.newAnyCrossMethod(classWriter);
       mv.visitCode();
 
       mv.visitVarInsn(Opcodes.ALOAD, 0);
-      MtaFieldEmitter.invokeGetStt(mv, getClassName());
-      FieldStateEmitter.invokeStateCheck(mv);
+      MtaFieldEmitter.invokeStti(mv, getClassName());
+      FieldStateCalls.emitHasAnyState(mv);
 
       // Non-transformable classes return 1 when the state check yields non-zero. On zero they
       // return whatever invokeReload leaves. Transformable classes return the check result
@@ -74,7 +74,7 @@ public class ClassInitWriter {
    */
   void writeReturnObject() {
     // The state field and its accessor exist only when members were recorded.
-    if (this.reloadableClass.getInfoMethods().size() == 0) {
+    if (this.reloadableClass.getInfoMethods().instanceFieldCount() == 0) {
       return;
     }
     MtaFieldEmitter.addSttField(classWriter);
@@ -91,10 +91,10 @@ public class ClassInitWriter {
     mv.visitVarInsn(Opcodes.ALOAD, 0);
 
     // The member count is passed on so the new state is sized to the recorded members.
-    BytecodeRewriter.pushInt(mv, this.reloadableClass.getInfoMethods().size());
+    BytecodeRewriter.pushInt(mv, this.reloadableClass.getInfoMethods().instanceFieldCount());
     mv.visitVarInsn(Opcodes.ALOAD, 0);
 
-    FieldStateEmitter.invokeInitState(mv);
+    FieldStateCalls.emitInitStateArray(mv);
 
     MtaFieldEmitter.setStt(mv, getClassName());
     mv.visitLabel(targetLabel);
@@ -161,7 +161,7 @@ public class ClassInitWriter {
     // This only runs for a non-primary loader state, with members and static initializer entries
     // present.
     if (reloadableClass.getLoaderState() == null || reloadableClass.getLoaderState().isPrimary() ||
-      reloadableClass.getInfoMethods().size() == 0 || clinitEntries == null || clinitEntries.isEmpty()) {
+      reloadableClass.getInfoMethods().instanceFieldCount() == 0 || clinitEntries == null || clinitEntries.isEmpty()) {
       return;
     }
 
@@ -174,8 +174,8 @@ public class ClassInitWriter {
     }
     // Live fields are those missing from the original version of the class. Only their
     // initializers are replayed.
-    for (FieldInfo info : reloadableClass.getInfoMethods().getAll()) {
-      FieldInfo spec = originalSpec.getField(info.getName(), info.getDesc());
+    for (FieldInfo info : reloadableClass.getInfoMethods().getInstanceFields()) {
+      FieldInfo spec = originalSpec.findInstanceField(info.getName(), info.getDescriptor());
       if (spec == null) {
         liveFields.add(info);
       }
@@ -210,10 +210,10 @@ public class ClassInitWriter {
       BytecodeEmitter.pushThis(mv);
 
       BytecodeEmitter.pushString(mv, this.getClassName());
-      BytecodeRewriter.emitClassNameCheck(mv, me.getMember().name);
-      BytecodeRewriter.pushClassConstant(mv, TypeDescriptor.getType(me.getMember().getDesc()));
+      BytecodeRewriter.pushInt(mv, me.getMember().index);
+      BytecodeRewriter.pushClassConstant(mv, TypeDescriptor.getType(me.getMember().getDescriptor()));
 
-      FieldStateEmitter.emitIsFieldInitNeeded(mv);
+      FieldStateCalls.emitIsFieldInitNeeded(mv);
       // A zero result skips the stored value entirely and jumps past the store.
       mv.visitJumpInsn(Opcodes.IFEQ, lActualStore);
 
@@ -222,7 +222,7 @@ public class ClassInitWriter {
       }
 
       mv.visitVarInsn(Opcodes.ALOAD, 0);
-      MtaFieldEmitter.storeSttElement(mv, this.getClassName(), me.getMember().name, true);
+      MtaFieldEmitter.storeSttElement(mv, this.getClassName(), me.getMember().index, true);
 
       mv.visitLabel(lActualStore);
 

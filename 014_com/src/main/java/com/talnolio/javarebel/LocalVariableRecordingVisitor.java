@@ -7,7 +7,7 @@ package com.talnolio.javarebel;
  */
 class LocalVariableRecordingVisitor extends ExitAwareMethodAdapter implements Opcodes {
     private final int localCount;
-    private final LocalVariableEntry[] savedLocals;
+    private final LocalVariableInfo[] savedLocals;
     /**
      * Stays null when visitCode is never called, and visitMaxs then adds nothing.
      */
@@ -16,7 +16,7 @@ class LocalVariableRecordingVisitor extends ExitAwareMethodAdapter implements Op
     public LocalVariableRecordingVisitor(MethodVisitor mv, int localCount) {
         super(mv);
         this.localCount = localCount;
-        savedLocals = new LocalVariableEntry[localCount];
+        savedLocals = new LocalVariableInfo[localCount];
     }
 
     @Override
@@ -34,10 +34,10 @@ class LocalVariableRecordingVisitor extends ExitAwareMethodAdapter implements Op
             Label endLabel = new Label();
             mv.visitLabel(endLabel);
             for (int i = 0; i < localCount; ++i) {
-                LocalVariableEntry x = savedLocals[i];
+                LocalVariableInfo x = savedLocals[i];
                 if (x != null) { // unset when no entry was visited for this slot
                     // Entries come out in slot order, whatever order they were visited in.
-                    super.visitLocalVariable(x.name, x.descriptor, x.signature, startLabel, endLabel, i);
+                    super.visitLocalVariable(x.name, x.desc, x.signature, startLabel, endLabel, i);
                 }
             }
         }
@@ -49,7 +49,7 @@ class LocalVariableRecordingVisitor extends ExitAwareMethodAdapter implements Op
         // A later entry for the same slot overwrites an earlier one, so only the last survives;
         // higher slots pass through unchanged.
         if (index < localCount) {
-            savedLocals[index] = new LocalVariableEntry(name, descriptor, signature);
+            savedLocals[index] = new LocalVariableInfo(name, descriptor, signature, null, null, index);
         } else {
             super.visitLocalVariable(name, descriptor, signature, start, end, index);
         }

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Wraps every visited method with a {@link JSRInlinerAdapter}.
+ * Wraps every visited method with a {@link Java6CompatMethodVisitor} (the JSR inliner).
  */
 final class MethodInterceptingVisitor2 extends ClassAdapter {
 
@@ -10,13 +10,13 @@ final class MethodInterceptingVisitor2 extends ClassAdapter {
 	}
 
 	/**
-	 * Every method, whatever its access or name, passes through a JSRInlinerAdapter before
+	 * Every method, whatever its access or name, passes through the JSR inliner before
 	 * reaching the downstream visitor.
 	 */
 	@Override
 	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		MethodVisitor methodVisitor = super.visitMethod(access, name, desc, signature, exceptions);
-		methodVisitor = new JSRInlinerAdapter(methodVisitor, access, name, desc, signature, exceptions);
+		methodVisitor = new Java6CompatMethodVisitor(methodVisitor, access, name, desc, signature, exceptions);
 
 		return methodVisitor;
 	}

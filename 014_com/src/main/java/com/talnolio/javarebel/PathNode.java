@@ -19,9 +19,9 @@ class PathNode {
 
   final ServletContextSource2 owner;
   protected Map<String, PathNode> children;
-  protected final CacheEntry entry;
+  protected final ResourceEntry entry;
 
-  public PathNode(ServletContextSource2 owner, CacheEntry entry) {
+  public PathNode(ServletContextSource2 owner, ResourceEntry entry) {
     this.owner = owner;
     this.entry = entry;
   }
@@ -29,7 +29,7 @@ class PathNode {
   /**
    * The kind must match exactly: "a/b/" finds only a directory and "a/b" only a non-directory.
    */
-  public CacheEntry getEntry(String path) {
+  public ResourceEntry getEntry(String path) {
     PathNode node = findNode(path, false);
     return (node == null ? null : node.entry);
   }
@@ -167,7 +167,7 @@ class PathNode {
           String resourcePath = (String) next;
           boolean dir = resourcePath.endsWith("/");
 
-          CacheEntry entry = owner.loadEntry(resourcePath, dir);
+          ResourceEntry entry = owner.loadEntry(resourcePath, dir);
           if (entry == null) {
             // broken resource, unable to create cache entry
           } else {

@@ -51,7 +51,7 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
     NestingGuard.enter();
     try {
       // The root is loaded as a directory so the tree can list its children.
-      CacheEntry entry = loadEntry("/", true);
+      ResourceEntry entry = loadEntry("/", true);
       tree = new PathNode(this, entry);
     } finally {
       NestingGuard.exit();
@@ -62,8 +62,8 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
    * Builds metadata for one resource. Returns null when any step throws, and callers treat null as
    * a broken resource. A failing real-path lookup is only logged and leaves realPath null.
    */
-  final CacheEntry loadEntry(String path, boolean directory) {
-    CacheEntry entry = null;
+  final ResourceEntry loadEntry(String path, boolean directory) {
+    ResourceEntry entry = null;
     URLConnection connection = null;
     try {
       final URL url = getServletContext().getResource(path);
@@ -94,7 +94,7 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
           lastModified = connection.getLastModified();
           contentLength = connection.getContentLength();
         }
-        entry = new CacheEntry(url, realPath, lastModified, contentLength, directory);
+        entry = new ResourceEntry(url, realPath, lastModified, contentLength, directory);
       } finally {
         // For non-directories the connection's stream is closed after reading metadata. For
         // directories no stream is requested.
@@ -120,12 +120,12 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
   }
 
   public URL findURL(String path) {
-    CacheEntry entry = findEntry(path);
+    ResourceEntry entry = findEntry(path);
     return (entry == null ? null : entry.url);
   }
 
   private InputStream openStreamIfPresent(String path) {
-    CacheEntry entry = findEntry(path);
+    ResourceEntry entry = findEntry(path);
     if (entry == null || entry.url == null) {
       return null;
     }
@@ -141,7 +141,7 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
   }
 
   public String getRealPath3(String path) {
-    CacheEntry entry = findEntry(path);
+    ResourceEntry entry = findEntry(path);
     return (entry == null ? null : entry.realPath);
   }
 
@@ -167,7 +167,7 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
     return tree.listChildren(path);
   }
 
-  private CacheEntry findEntry(String path) {
+  private ResourceEntry findEntry(String path) {
     return tree.getEntry(path);
   }
 

@@ -6,7 +6,6 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import com.talnolio.jrebelbase.ClassMeta;
 
 /**
  * Simple helper methods for class names.
@@ -45,9 +44,9 @@ public class ClassNames {
 	}
 
 	public static Class<?> findPlainSuperclass(Class<?> superClass) {
-		// Climbs past every superclass whose ClassMeta reports a loader. Running off the chain, or
+		// Climbs past every superclass that has a reload module. Running off the chain, or
 		// stopping at ReloadableObject or VersionedObject, yields Object.
-		while (superClass != null && ClassMeta.forClass(superClass).getLoader() != null) {
+		while (superClass != null && com.talnolio.reload.ReloadSupport.getModule(superClass) != null) {
 			superClass = superClass.getSuperclass();
 		}
 

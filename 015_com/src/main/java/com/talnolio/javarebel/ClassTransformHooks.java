@@ -3,9 +3,8 @@ package com.talnolio.javarebel;
 import java.security.ProtectionDomain;
 
 import com.talnolio.jrebelbase.facade.ReloadState;
-import com.talnolio.jrebelbase.facade.ReloadVersions;
+import com.talnolio.jrebelbase.facade.VersionFacade;
 import com.talnolio.reload.ReloadModuleGroup;
-import com.talnolio.reload.ModuleRegistry;
 
 import org.zeroturnaround.javarebel.Configuration;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
@@ -205,13 +204,13 @@ public class ClassTransformHooks {
       return;
     }
 
-    ModuleRegistry.reloadClass(cls);
+    com.talnolio.reload.ReloadSupport.reloadClass(cls);
 
-    ReloadModuleGroup group = ModuleRegistry.getModuleGroup(cls.getClassLoader());
+    ReloadModuleGroup group = com.talnolio.reload.ReloadSupport.forLoader(cls.getClassLoader());
 
-    // && binds tighter than ||: excluded classes, and classes the loader's group marks
-    // non-reloadable, are initialized now. Failures are only debug-logged.
-    if (ReloadModuleGroup.isExcludedClass(cls) || (group != null) && group.isNonReloadableClass(cls)) {
+    // Excluded classes, and classes the loader's group ignores, are initialized now. Failures
+    // are only debug-logged.
+    if (ReloadModuleGroup.isExcluded(group, cls.getName())) {
       try {
         ResourceInit.UNSAFE.ensureClassInitialized(cls);
       } catch (Throwable t) {
@@ -254,7 +253,7 @@ public class ClassTransformHooks {
     }
 
     // Listeners fire only for the origin class, not for later versions of it.
-    if ( cls == ReloadVersions.getOriginClass(cls)) {
+    if ( cls == VersionFacade.getOriginClass(cls)) {
       SDKReloaderImpl.fireLoadListeners(cls);
     }
 

@@ -16,7 +16,7 @@ public class DebuggerIntegrationFactory {
   static volatile boolean tryReattach = false;
 
   static {
-    ReloadSupport.init();
+    DynamicInvoker.init();
   }
 
   /**
@@ -73,7 +73,7 @@ public class DebuggerIntegrationFactory {
     DebuggerState.enabled = true;
     log.info("Debugger attached major=" + major + ", minor=" + minor + " with description '" + dbgConfig + "'.");
     StatisticsCollectorFactory.getInstance().addStatisticsItem("debugger", "debugger_attached", dbgConfig);
-    return ReloadSupport.class;
+    return DynamicInvoker.class;
   }
 
   /**
@@ -88,7 +88,7 @@ public class DebuggerIntegrationFactory {
     String ideIdentifier = "0x" + Long.toHexString(id).toUpperCase(Locale.ENGLISH);
     log.info("Debugger attached major=" + major + ", minor=" + minor + " with IDE identifier '" + ideIdentifier + "'.");
     StatisticsCollectorFactory.getInstance().addStatisticsItem("debugger", "debugger_attached", ideIdentifier);
-    return ReloadSupport.class;
+    return DynamicInvoker.class;
   }
 
 }

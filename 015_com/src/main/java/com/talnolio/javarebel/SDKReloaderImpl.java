@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VmBooted;
-import com.talnolio.jrebelbase.facade.ReloadVersions;
+import com.talnolio.jrebelbase.facade.VersionFacade;
 import com.talnolio.reload.ClassChangeDetector;
 
 import java.lang.ref.Reference;
@@ -695,14 +695,14 @@ public class SDKReloaderImpl implements Reloader {
 
   @Override
   public void reinitClass(Class<?> clazz) {
-    if (ClassMapping.findMapping(ReloadVersions.getOriginClass(clazz)) != null) {
+    if (ClassMapping.findMapping(VersionFacade.getOriginClass(clazz)) != null) {
       // classes with a mapping are skipped
       return;
     }
 
     // The mapping is looked up on the origin class, but the initializer is called on the current
     // version.
-    Class<?> currentClass = ReloadVersions.getCurrentClass(clazz);
+    Class<?> currentClass = VersionFacade.getCurrentClass(clazz);
 
     Method method;
     try {

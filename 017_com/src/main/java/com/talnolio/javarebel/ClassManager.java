@@ -36,7 +36,7 @@ public final class ClassManager {
 
   private final ClassCatalog owner;
   private final String className;
-  private final ClassResource classResource;
+  private final ResourceWatcher classResource;
   private final ClassFileEntry classInfo;
   private volatile int redefinedBytesId;
   /**
@@ -48,10 +48,10 @@ public final class ClassManager {
   private Collection referencingManagers; 
 
   /**
-   * Starts at the current counter, so checkModified does no real check until ReloadCounter.counter
+   * Starts at the current counter, so checkModified does no real check until ForceCheckCounter.counter
    * moves on.
    */
-  private volatile int lastCheckCount = ReloadCounter.counter;
+  private volatile int lastCheckCount = ForceCheckCounter.counter;
   private volatile boolean pollChanges;
   private volatile boolean reloadChecksEnabled;
   private volatile boolean partiallyReloaded;
@@ -63,7 +63,7 @@ public final class ClassManager {
   private volatile boolean needsProxyRedefine = true;
   private long lastHash;
 
-  private static final byte[] compileErrorMarker = StringBytes.toBytes("Unresolved compilation problem");
+  private static final byte[] compileErrorMarker = "Unresolved compilation problem".getBytes();
 
   /**
    * A per-thread stack of loadManaged call sites. More than one entry means loadManaged was
@@ -74,7 +74,7 @@ public final class ClassManager {
   ClassManager(ClassCatalog owner, String className, Resource r, ClassFileEntry classInfo, int redefinedBytesId, int cachedBytesId) {
     this.owner = owner;
     this.className = className;
-    this.classResource = new ClassResource(r);
+    this.classResource = new ResourceWatcher(r);
     this.classInfo = classInfo;
 
     // Depends on getResource(), so classResource must already be set. Reload checks start with the
@@ -281,10 +281,10 @@ public final class ClassManager {
     }
 
     // After a check at counter 5, calls return false until the counter becomes 6.
-    if (lastCheckCount == ReloadCounter.counter) {
+    if (lastCheckCount == ForceCheckCounter.counter) {
       return false;
     }
-    lastCheckCount = ReloadCounter.counter;
+    lastCheckCount = ForceCheckCounter.counter;
 
     return shouldReload();
   }
@@ -355,7 +355,7 @@ public final class ClassManager {
       ClassDescriptorBuilder resultClassInfo = new ClassDescriptorBuilder();
       ClassVisitorBuilder accessor = VisitorFactory.createRecordingVisitor(
         classInfo.getFirstClass().className,
-        new ClassManagerCallback(this),
+        new RebelContextDelegate(this),
         owner,
         classInfo,
         resultClassInfo);
@@ -661,7 +661,7 @@ public final class ClassManager {
     // When reload is refused, this returns without changes unless ErrorPolicy makes the refusal
     // fatal.
     if (!RebelSessions.allowReload(classInfo.getFirstClass().getClassName(), classInfo.getSkipReload(), IntegrationFactory.getInstance().isPartnerPlatform(), getResource().toURL())) {
-      if (ErrorPolicy.isFatalLicensing()) {
+      if (LicensingSettings.isFatalLicensing()) {
         throw new RuntimeException("Class reloading should be enabled");
       }
       return;
@@ -709,7 +709,7 @@ public final class ClassManager {
             if (FeatureFlags.isOldAnonymousInnerClasses()) {
               reloadDependents(classInfo.getLatestClass());
             } else {
-              QueueReloader.renameInnerClasses(owner, previousClass, classInfo.getLatestClass());
+              InnerClassRenamer.renameInnerClasses(owner, previousClass, classInfo.getLatestClass());
             }
           } finally {
             RebelState.exitQueueReloadEvents();
@@ -910,7 +910,7 @@ public final class ClassManager {
       try {
         byte[] original = HashCodes.get(redefinedBytesId);
         bytes = BytecodeHelper2.transformClassWithOriginal(bytes, original,
-            VisitorFactory.createCachingVisitor(cn, new ClassManagerCallback(this), owner, classInfo, poll),
+            VisitorFactory.createCachingVisitor(cn, new RebelContextDelegate(this), owner, classInfo, poll),
             className, owner.getClassLoader());
         
         // With a matching version and changed content, the normalized bytes become the new
@@ -947,7 +947,7 @@ public final class ClassManager {
   }
 
   private boolean shouldRedefineBytes(byte[] latestBytes) {
-    ClassManagerCallback callback = new ClassManagerCallback(this);
+    RebelContextDelegate callback = new RebelContextDelegate(this);
     return ReloadDependencyChecker.isDependencyReloaded(className, latestBytes, callback);
   }
 

@@ -113,7 +113,7 @@ final class RebelClassDefiner implements RebelClassLoader3 {
 	 * sources, or after an IOException, all attributes are null.
 	 */
 	private void definePackageFromManifest(String name, String packageName) throws IllegalAccessException, InvocationTargetException {
-		Resource classResource = catalog.getResourceLoader().getResourceSource().getClassResource(name);
+		Resource classResource = catalog.getResource(name);
 		URL resourceURL = classResource == null ? null : classResource.toURL();
 
 		String specTitle = null;

@@ -8,7 +8,7 @@ final class RebelContextDelegate implements ResourceContext2 {
 
 	final ClassManager manager;
 
-	private RebelContextDelegate(ClassManager manager) {
+	RebelContextDelegate(ClassManager manager) {
 		this.manager = manager;
 	}
 

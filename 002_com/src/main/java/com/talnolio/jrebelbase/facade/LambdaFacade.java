@@ -7,7 +7,6 @@ import com.talnolio.javarebel.Logger2;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.meta.ClassMeta;
-import com.talnolio.jrebelbase.methodhandle.LambdaHandles;
 import com.talnolio.jrebelbase.methodhandle.MethodHandleBuilder;
 import com.talnolio.reload.NameMapper;
 import com.talnolio.reload.ReloadSupport;
@@ -44,11 +43,11 @@ public class LambdaFacade {
   }
 
   public static String stripVersionedType(String type) {
-    return NameMapper.instance.stripVersionedType(type);
+    return NameMapper.instance.mapType(type);
   }
 
   public static String stripVersionedDesc(String desc) {
-    return NameMapper.instance.stripVersionedDesc(desc);
+    return NameMapper.instance.mapDesc(desc);
   }
 
   /**
@@ -79,10 +78,10 @@ public class LambdaFacade {
   public static Object forward(Object lambda_instance, Object[] args) {
     Class<?> lambdaClass = lambda_instance.getClass();
     // Class that hosts the lambda
-    Class<?> targetClass = ClassMeta.asMethodHandle(lambdaClass).getHostClass();
-    LambdaInfo originLambda = ClassChange.getClassInfo(targetClass).getLambdas().findByClass(lambdaClass);
+    Class<?> targetClass = ClassMeta.asMethodHandle(lambdaClass).getOwnerClass();
+    LambdaInfo originLambda = ClassChange.getClassInfo(targetClass).getLambdas().findLambda(lambdaClass);
     Class<?> currentClass = VersionFacade.getCurrentClass(targetClass);
-    LambdaInfo currentLambda = ClassChange.getClassInfo(currentClass).getLambdas().findMatching(originLambda);
+    LambdaInfo currentLambda = ClassChange.getClassInfo(currentClass).getLambdas().findMatchingLambda(originLambda);
     // A null argument leaves its type entry null.
     Class<?>[] argTypes = new Class<?>[args.length];
     for (int i = 0; i < args.length; i++) {
@@ -91,10 +90,10 @@ public class LambdaFacade {
       }
     }
     if (currentLambda != null) {
-      LambdaHandles.registerLambda(lambdaClass, currentClass, currentLambda);
+      com.talnolio.jrebelbase.methodhandle.LambdaSupport.registerLambda(lambdaClass, currentClass, currentLambda);
 
       VersionedBase target = ReloadSupport.getModule(currentClass)
-          .getCurrentInstance((VersionedBase) lambda_instance, true);
+          .findMarker((VersionedBase) lambda_instance, true);
 
       // Both the lambda method and the target instance are needed for the invocation
       if (currentLambda.lambdaMethod != null && target != null) {

@@ -1,9 +1,9 @@
 package org.zeroturnaround.javarebel.reporting;
 
-import com.talnolio.javarebel.tN;
-import com.talnolio.javarebel.tO;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.preferences.Preferences;
@@ -26,13 +26,13 @@ public class RemoteStatsUtil
     boolean stats_sent = factory.getBooleanPref("nps.notification.shown", Boolean.valueOf(false)).getValue().booleanValue();
     if (stats_sent) {
       addValue(preferences, "nps.notification.shown", Boolean.valueOf(stats_sent));
-      LongPreference time_submitted = factory.getLongPref("nps.time-submitted", tO.a(0L));
+      LongPreference time_submitted = factory.getLongPref("nps.time-submitted", Long.valueOf(0L));
       if (time_submitted.isPresent()) {
         // The submit time is sent as a UTC time string, not as raw milliseconds.
         addValue(preferences, "nps.time-submitted", StatisticsMessage.toUtcTimeString(((Long)time_submitted.getValue()).longValue()));
-        addIfPresent(preferences, factory.getIntegerPref("nps.score", tN.a(-1)));
-        addIfPresent(preferences, factory.getIntegerPref("nps.showing-time", tN.a(-1)));
-        addIfPresent(preferences, factory.getIntegerPref("nps.showing-count", tN.a(-1)));
+        addIfPresent(preferences, factory.getIntegerPref("nps.score", Integer.valueOf(-1)));
+        addIfPresent(preferences, factory.getIntegerPref("nps.showing-time", Integer.valueOf(-1)));
+        addIfPresent(preferences, factory.getIntegerPref("nps.showing-count", Integer.valueOf(-1)));
       }
     }
     // IDE-support values are reported whenever present, independent of NPS.
@@ -59,6 +59,15 @@ public class RemoteStatsUtil
     preferences.remove("ide-support.send-result");
     preferences.remove("ide-support.issue");
     preferences.remove("ide-support.zip-size-kb");
+  }
+
+  /**
+   * The keys that notifyStatsSentSuccessfully removes, for callers that clear them together after a
+   * stats message was sent.
+   */
+  public static List<String> getRemovableProperties() {
+    return Arrays.asList("nps.showing-count", "nps.time-submitted", "nps.notification.shown", "nps.score", "nps.showing-time",
+        "ide-support.send-time", "ide-support.send-result", "ide-support.issue", "ide-support.zip-size-kb");
   }
 
   /**

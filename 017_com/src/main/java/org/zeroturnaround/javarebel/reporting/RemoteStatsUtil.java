@@ -1,9 +1,7 @@
 package org.zeroturnaround.javarebel.reporting;
 
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.zeroturnaround.javarebel.preferences.Preferences;
@@ -61,15 +59,6 @@ public class RemoteStatsUtil {
     prefs.remove("ide-support.zip-size-kb");
   }
   
-  /**
-   * The keys that notifyStatsSentSuccessfully removes, for callers that clear them together after a
-   * stats message was sent.
-   */
-  public static List<String> getRemovableProperties() {
-    return Arrays.asList("nps.showing-count", "nps.time-submitted", "nps.notification.shown", "nps.score", "nps.showing-time",
-        "ide-support.send-time", "ide-support.send-result", "ide-support.issue", "ide-support.zip-size-kb");
-  }
-
   private static void addIfPresent(Map props, PreferencesAdapter pref) {
     if (pref.isPresent()) {
       addValue(props, pref.getKey(), pref.getValue());

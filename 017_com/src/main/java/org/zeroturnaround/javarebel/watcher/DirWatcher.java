@@ -68,6 +68,8 @@ public class DirWatcher implements Watcher {
   private volatile boolean initialized = false;
   /** Master directory watcher for this */
   private final MasterDirWatcher master;
+  /** Revision of the master scan of files */
+  private volatile int currentRevision = 0;
 
   private DirWatcher(File dir, PathFilter pf, ResourceByteFilter rf, boolean detectOnlyRelevanceChanged) {
     if (dir == null) {
@@ -165,17 +167,31 @@ public class DirWatcher implements Watcher {
    */
   private Map scan(MasterDirWatcher m) {
     Map res = new HashMap();
-    for (Iterator i = m.getFiles().entrySet().iterator(); i.hasNext();) {
+    MasterDirWatcher.Scan s = m.getCurrentScan();
+    for (Iterator i = s.getFiles().entrySet().iterator(); i.hasNext();) {
       Map.Entry e = (Map.Entry)i.next();
       String p = (String)e.getKey();
       MasterFileInfo fi = (MasterFileInfo)e.getValue();
+      // The master keeps removed files listed (last seen in an older revision) until every
+      // watcher has scanned past them.
+      if (fi.revisionLastSeen < s.getRevision()) {
+        continue;
+      }
       // Paths rejected by the path filter are left out entirely. Irrelevant paths are kept with
       // relevant=false so a later relevance flip can be detected.
       if (acceptPath(p)) {
         res.put(p, new DirWatcher$FileInfo(fi, isRelevant(p, fi.file)));
       }
     }
+    currentRevision = s.getRevision();
     return res;
+  }
+
+  /**
+   * @return revision of the master scan that the current files were taken from
+   */
+  int getCurrentRevision() {
+    return currentRevision;
   }
 
   private boolean acceptPath(String path) {
@@ -280,7 +296,7 @@ public class DirWatcher implements Watcher {
   }
 
   /** Instance that can be reused for nothing changed */
-  private static final DirWatcher$ScanResult NOTHING_CHANGED = new DirWatcher$ScanResult(null);
+  private static final DirWatcher$ScanResult NOTHING_CHANGED = new DirWatcher$ScanResult();
 
   /**
    * @return changes from latest scan
@@ -289,7 +305,7 @@ public class DirWatcher implements Watcher {
     if (TEST_MODE) {
       log.info("Rescan '{}' master='{}'.", MiscUtil.identityToString(this), master);
     }
-    DirWatcher$ScanResult r = new DirWatcher$ScanResult(null);
+    DirWatcher$ScanResult r = new DirWatcher$ScanResult();
     Map filesNew = scan();
     // Copied so entries can be removed while matching; whatever is left afterwards are the removed
     // paths.

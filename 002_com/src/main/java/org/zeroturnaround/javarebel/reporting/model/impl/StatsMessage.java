@@ -18,6 +18,7 @@ import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.preferences.PreferencesSnapshot;
+import org.zeroturnaround.javarebel.preferences.util.PreferenceAdapterFactory;
 import org.zeroturnaround.javarebel.reporting.DebuggerUtil;
 import org.zeroturnaround.javarebel.reporting.FirstReloadUtil;
 import org.zeroturnaround.javarebel.reporting.LocalDate;
@@ -161,7 +162,14 @@ public class StatsMessage {
       message.add(preferenceKey, Boolean.TRUE);
     }
 
-    for (Map.Entry<String, Object> entry : RemoteStatsUtil.getStats(preferences).entrySet()) {
+    // RemoteStatsUtil reads through a preference adapter over the stored preferences.
+    PreferenceAdapterFactory remotePrefs = new PreferenceAdapterFactory() {
+      @Override
+      public Preferences getPrefs() {
+        return realPreferences;
+      }
+    };
+    for (Map.Entry<String, Object> entry : RemoteStatsUtil.getStats(remotePrefs).entrySet()) {
       message.add(entry.getKey(), entry.getValue());
     }
 
