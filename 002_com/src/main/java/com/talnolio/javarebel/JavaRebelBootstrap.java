@@ -132,20 +132,20 @@ public abstract class JavaRebelBootstrap {
         // resource bundle classes is touched otherwise.
         if (PluginConfig.isReloadBundles()) {
             i.addBootClassProcessor(PropertyResourceBundle.class.getName(),
-                    new AsmClassProcessor(ResourceBundleClassAdapter::new).withName("PropertyResourceBundleReload"));
+                    new AsmClassProcessor(ResourceBundleClassAdapter::new).setPatchId("PropertyResourceBundleReload"));
 
             i.addBootClassProcessor(ListResourceBundle.class.getName(),
-                    new AsmClassProcessor(ReloadCheckClassAdapter::new).withName("ListResourceBundleReload"));
+                    new AsmClassProcessor(ReloadCheckClassAdapter::new).setPatchId("ListResourceBundleReload"));
 
             i.addBootClassProcessor(ResourceBundle.class.getName(),
-                    new AsmClassProcessor(BundleClassAdapter::new).withName("ResourceBundleReload"));
+                    new AsmClassProcessor(BundleClassAdapter::new).setPatchId("ResourceBundleReload"));
 
             i.addBootClassProcessor("java.util.ResourceBundle$Control",
-                    new AsmClassProcessor(NewBundleClassAdapter::new).withName("ResourceBundleControlReload"));
+                    new AsmClassProcessor(NewBundleClassAdapter::new).setPatchId("ResourceBundleControlReload"));
 
             i.addBootClassProcessor("java.util.ResourceBundle$ResourceBundleProviderHelper",
                     new AsmClassProcessor(ResourceBundleLoaderAdapter::new)
-                            .withName("ResourceBundleResourceBundleProviderHelperReload"));
+                            .setPatchId("ResourceBundleResourceBundleProviderHelperReload"));
         }
 
         // The System processor is registered only below Java 24. The SecurityManager processor
@@ -252,9 +252,9 @@ public abstract class JavaRebelBootstrap {
      * Returns only after every init task has finished; see runParallelTasks.
      */
     protected void preInitialize() {
-        StartupTracker.mark("startup preInitialize start");
+        StartupTracker.record("startup preInitialize start");
         createInitTasksAndRunParallel();
-        StartupTracker.mark("startup preInitialize done");
+        StartupTracker.record("startup preInitialize done");
     }
 
     /**
@@ -263,13 +263,13 @@ public abstract class JavaRebelBootstrap {
      * configureFilters are printed after the banner.
      */
     protected void startup() {
-        StartupTracker.mark("startup initialize start");
+        StartupTracker.record("startup initialize start");
 
         configureFilters();
 
-        StartupTracker.mark("initialize systemcl start");
+        StartupTracker.record("initialize systemcl start");
         SystemClassLoaderInitializer.initSystemClassLoader();
-        StartupTracker.mark("initialize systemcl end");
+        StartupTracker.record("initialize systemcl end");
         registerJbossProcessors();
 
         logClassLoaderHierarchy();
@@ -287,21 +287,21 @@ public abstract class JavaRebelBootstrap {
             // the outcome of the check is ignored
         }
 
-        StartupTracker.mark("metrics initialize start");
+        StartupTracker.record("metrics initialize start");
         MetricsStatistics stats = MetricsStatisticsFactory.getStatistics();
 
         stats.writeStartup();
 
         stats.initStatsListeners();
-        StartupTracker.mark("metrics initialize done");
+        StartupTracker.record("metrics initialize done");
 
         initIdeNotifications();
 
         Banner.printBanner(new StatisticsReporter(stats));
 
-        StartupTracker.mark("licensing initialize start");
+        StartupTracker.record("licensing initialize start");
         LicensingManager.initLicensing();
-        StartupTracker.mark("licensing initialize end");
+        StartupTracker.record("licensing initialize end");
 
         SpringLoadedDisabler.disableSpringLoadedIfPresent();
         new VersionChecker().checkForUpdate();
@@ -332,7 +332,7 @@ public abstract class JavaRebelBootstrap {
 
         registerAfterMainHook();
         updateStartupPreferences(preferences);
-        StartupTracker.mark("startup initialize done");
+        StartupTracker.record("startup initialize done");
     }
 
     private void updateStartupPreferences(Preferences preferences) {
@@ -365,7 +365,7 @@ public abstract class JavaRebelBootstrap {
     }
 
     private void registerAfterMainHook() {
-        if (PluginConfig.isSpringLoaded() && log.isDebugEnabled()) {
+        if (PluginConfig.isDiskInfo() && log.isDebugEnabled()) {
             IntegrationFactory.getInstance().addAfterMainCallback(DiskInfoCollector::start);
         }
     }
@@ -538,14 +538,14 @@ public abstract class JavaRebelBootstrap {
             String[] classPackagesExclude = splitPackages(PluginConfig.getSetting("rebel.packages_exclude"));
             logOrQueue("Classes in the following packages are not going to be instrumented: "
                     + join(classPackagesExclude));
-            configuration.addExcludeManagedFilter(new PackagePrefixExcludeManagedFilter(classPackagesExclude));
+            configuration.addExcludeManagedFilter(new PackagePrefixExcludeFilter(classPackagesExclude));
         }
         // rebel.packages adds an include filter and an exclude filter built from the same
         // prefixes.
         if (PluginConfig.getSetting("rebel.packages") != null) {
             String[] packages = splitPackages(PluginConfig.getSetting("rebel.packages"));
             logOrQueue("Only classes in the following packages are going to be instrumented: " + join(packages));
-            configuration.addIncludeManagedFilter(new PackagePrefixIncludeManagedFilter(packages));
+            configuration.addIncludeManagedFilter(new PackagePrefixIncludeFilter(packages));
             configuration.addExcludeManagedFilter(new PackagePrefixExcludeFilter(packages));
         }
 
@@ -670,7 +670,7 @@ public abstract class JavaRebelBootstrap {
         }
 
         boolean pathRemoved = false;
-        List<String> bootCpItems = new ArrayList<String>(Arrays.asList(StringUtils.split(bootCp, File.pathSeparatorChar)));
+        List<String> bootCpItems = new ArrayList<String>(Arrays.asList(org.apache.commons.lang3.StringUtils.split(bootCp, File.pathSeparatorChar)));
         for (Iterator<String> it = bootCpItems.iterator(); it.hasNext();) {
             String bcp = it.next();
             File bcpFile = new File(bcp);
@@ -690,7 +690,7 @@ public abstract class JavaRebelBootstrap {
             log.warn("Didn't find '{}' in sun.boot.class.path, value is {}", selfPath, bootCp);
             return;
         }
-        String newValue = StringUtils.join(bootCpItems.iterator(), File.pathSeparatorChar);
+        String newValue = org.apache.commons.lang3.StringUtils.join(bootCpItems.iterator(), File.pathSeparatorChar);
         log.info("Removing '{}' from sun.boot.class.path, new value is {}", selfPath, newValue);
         // The property is written inside a privileged action without a security manager.
         SecurityController.doWithoutSecurityManager(new BootClassPathUpdateAction(this, newValue));

@@ -99,9 +99,9 @@ public final class JsonMapper {
         } else if (Calendar.class.getName().equals(typeName)) {
             // A Long is used as is. Any other value is parsed from its text.
             if (value instanceof Long) {
-                return CalendarUtils.toCalendar((Long) value);
+                return CalendarUtils.fromMillis((Long) value);
             } else {
-                return CalendarUtils.toCalendar(Long.valueOf(value.toString()));
+                return CalendarUtils.fromMillis(Long.parseLong(value.toString()));
             }
         }
 

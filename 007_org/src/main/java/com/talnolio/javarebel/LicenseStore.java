@@ -117,10 +117,10 @@ public final class LicenseStore {
     String licenseValidFromString = PREFS.get(LICENSE_VALID_FROM_KEY);
     String licenseValidUntilString = PREFS.get(LICENSE_VALID_UNTIL_KEY);
     // License validity dates are optional and stay null when no value is stored.
-    Calendar licenseValidFrom = licenseValidFromString == null ? null : CalendarUtils.toCalendar(Long.parseLong(licenseValidFromString));
-    Calendar licenseValidUntil = licenseValidUntilString == null ? null : CalendarUtils.toCalendar(Long.parseLong(licenseValidUntilString));
-    Calendar validFromCalendar = CalendarUtils.toCalendar(validFrom);
-    Calendar validUntilCalendar = CalendarUtils.toCalendar(validUntil);
+    Calendar licenseValidFrom = licenseValidFromString == null ? null : CalendarUtils.fromMillis(Long.parseLong(licenseValidFromString));
+    Calendar licenseValidUntil = licenseValidUntilString == null ? null : CalendarUtils.fromMillis(Long.parseLong(licenseValidUntilString));
+    Calendar validFromCalendar = CalendarUtils.fromMillis(validFrom);
+    Calendar validUntilCalendar = CalendarUtils.fromMillis(validUntil);
     Lease lease = new LeaseBuilder().leaseId(Long.valueOf(leaseId)).clientRandomness(clientRandomness).serverRandomness(serverRandomness)
         .signature(signature).licenseCompany(company).licenseType(Integer
         .valueOf(licenseType)).orderId(orderId).validFrom(validFromCalendar).validUntil(validUntilCalendar).serverGuid(serverGuid)
@@ -248,9 +248,9 @@ public final class LicenseStore {
   public static void saveSubscriptionToken(SubscriptionToken st) {
     PreferencesTransaction transaction = new PreferencesTransaction();
 
-    transaction.put(SUBSCRIPTION_TOKEN_KEY, st.getRawToken());
+    transaction.put(SUBSCRIPTION_TOKEN_KEY, st.getSignedPayload());
     transaction.putBytes(SUBSCRIPTION_SIGNATURE_KEY, st.getSignature());
-    transaction.put(SUBSCRIPTION_OWNER_KEY, st.getOwner());
+    transaction.put(SUBSCRIPTION_OWNER_KEY, st.getCustomerName());
     transaction.put(SUBSCRIPTION_PRODUCT_DESCRIPTION_KEY, st.getProductDescription());
     transaction.put(SUBSCRIPTION_REPORTING_MODE_KEY, st.getStatisticsReportingMode());
     if (st.getMessageToUser() != null) {
@@ -259,8 +259,8 @@ public final class LicenseStore {
       transaction.putBytes(MESSAGE_TO_USER_KEY, null);
     }
 
-    if (st.getProductEnd() != null) {
-      transaction.put(SUBSCRIPTION_PRODUCT_END_KEY, String.valueOf(st.getProductEnd()));
+    if (st.getProductEndTime() != null) {
+      transaction.put(SUBSCRIPTION_PRODUCT_END_KEY, String.valueOf(st.getProductEndTime()));
     }
 
     PREFS.run(transaction);

@@ -70,7 +70,10 @@ public class BoundedInputStream extends InputStream {
     public void close() throws IOException {
         if (!this.closed) {
             try {
-                IoUtils.close(this);
+                // Reads what is left up to the bound, so the wrapped stream stays usable.
+                byte[] rest = new byte[1024];
+                while (read(rest) >= 0) {
+                }
             } finally {
                 // Set in finally, so the stream counts as closed even if closing throws.
                 this.closed = true;

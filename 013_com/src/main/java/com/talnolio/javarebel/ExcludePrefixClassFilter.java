@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import org.zeroturnaround.javarebel.ClassFilter;
-import org.zeroturnaround.javarebel.ClassResource;
+import org.zeroturnaround.javarebel.Resource;
 
 final class ExcludePrefixClassFilter implements ClassFilter {
 	private final String[] excludedPrefixes;
@@ -16,7 +16,7 @@ final class ExcludePrefixClassFilter implements ClassFilter {
 	/**
 	 * Matches only names that start with none of the prefixes; an empty array matches every name.
 	 */
-	public boolean matches(ClassLoader cl, String name, ClassResource cr) {
+	public boolean matches(ClassLoader cl, String name, Resource cr) {
 		boolean retVal = true;
 		for (int i = 0; i < excludedPrefixes.length; i++) {
 			retVal &= !name.startsWith(excludedPrefixes[i]);

@@ -15,6 +15,6 @@ public class RebelIOException extends InterruptedIOException {
 	public RebelIOException(String s, Throwable t) {
 		super(s);
 		// InterruptedIOException has no constructor taking a cause, so it is attached afterwards.
-		ThrowableUtils.initCause(this, t);
+		initCause(t);
 	}
 }

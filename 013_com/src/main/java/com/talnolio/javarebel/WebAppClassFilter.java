@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import java.net.URL;
 
 import org.zeroturnaround.javarebel.ClassFilter;
-import org.zeroturnaround.javarebel.ClassResource;
+import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.support.FallbackClassResource;
 
 class WebAppClassFilter implements ClassFilter {
@@ -16,7 +16,7 @@ class WebAppClassFilter implements ClassFilter {
 
   public boolean matches(ClassLoader classLoader,
                          String className,
-                         ClassResource classResource) {
+                         Resource classResource) {
     // Fallback resources always match.
     if(classResource instanceof FallbackClassResource) {
       return true;

@@ -73,9 +73,9 @@ public final class BootstrapManager {
         String tmpDir = System.getProperty("java.io.tmpdir").replace('\\', '/');
         setBootstrapPath(String.format("%s/" + BOOTSTRAP_JAR_NAME, tmpDir));
 
-        BootLog.warn("JRebel bootclasspath not specified!", new Object[0]);
-        BootLog.warn("Make sure to add %s to jvm arguments", bootclasspathArg);
-        BootLog.warn("Otherwise this warning will appear again, and you won't be able to start your application", new Object[0]);
+        RebelLog.warningFormatted("JRebel bootclasspath not specified!", new Object[0]);
+        RebelLog.warningFormatted("Make sure to add %s to jvm arguments", bootclasspathArg);
+        RebelLog.warningFormatted("Otherwise this warning will appear again, and you won't be able to start your application", new Object[0]);
       }
     } else {
       setBootstrapPath(bootstrapPath);
@@ -84,7 +84,7 @@ public final class BootstrapManager {
     // Decided once at construction; regenerateIfNeeded relies on this value.
     needsRegeneration = isBootstrapStale();
     if (!needsRegeneration) {
-      BootLog.info("Bootstrap is up to date, skipping regeneration");
+      RebelLog.info("Bootstrap is up to date, skipping regeneration");
     }
   }
 
@@ -163,7 +163,7 @@ public final class BootstrapManager {
       writer.write("jrebel-bootstrap.properties", os.toByteArray());
       transformBootClasses(writer);
     } catch (Exception e) {
-      BootLog.error("Failed during writing bootstrap to %s\n", bootstrapFile.toString());
+      RebelLog.severeFormatted("Failed during writing bootstrap to %s\n", bootstrapFile.toString());
       e.printStackTrace();
       failed = true;
     } finally {
@@ -193,7 +193,7 @@ public final class BootstrapManager {
       if (allLoaded.isEmpty()) {
         break;
       }
-      BootLog.info("transforming classes: " + allLoaded.size());
+      RebelLog.info("transforming classes: " + allLoaded.size());
       for (Class clazz : allLoaded) {
         // Added before filtering so skipped classes are not revisited on later passes.
         done.add(clazz);
@@ -229,7 +229,7 @@ public final class BootstrapManager {
         transformer.transform(clazz.getClassLoader(), className, classBytes);
       }
     } catch (Throwable e) {
-      BootLog.error("Failed during boot class transformation %s in %s\n", e.toString(), className);
+      RebelLog.severeFormatted("Failed during boot class transformation %s in %s\n", e.toString(), className);
       e.printStackTrace();
     }
   }
@@ -244,7 +244,7 @@ public final class BootstrapManager {
       return null;
     }
     try {
-      byte[] bytes = StreamUtil.readAll(is);
+      byte[] bytes = StreamUtil.readFully(is);
       return bytes;
     } finally {
       StreamUtil.closeQuietly(is);

@@ -4,6 +4,7 @@ import java.util.Collection;
 import java.util.LinkedList;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
  * Runs the EVENT_RELOADED callbacks for one class. The listener list is a private copy, and the
@@ -37,7 +38,7 @@ class ClassReloadDispatcher {
 
       try {
         handler.startListener(this, entry);
-        if (handler.shouldBlock(entry.priority)) {
+        if (handler.isBlocking(entry.getPriority())) {
           // Put the entry back at the head so a later dispatch() retries this same listener before
           // the rest.
           listeners.addFirst(entry);
@@ -45,31 +46,31 @@ class ClassReloadDispatcher {
           AbstractReloader.runningClasses.remove(clazz);
 
           if (AbstractReloader.log.isTraceEnabled()) {
-            AbstractReloader.log.trace("Block reload event for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
+            AbstractReloader.log.trace("Block reload event for class '{}' for listener '{}' priority '{}'.", clazz.getName(), MiscUtil.dumpToString(listener), entry.getPriority());
           }
 
           return;
         }
 
         if (AbstractReloader.log.isTraceEnabled()) {
-          AbstractReloader.log.trace("Run ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
+          AbstractReloader.log.trace("Run ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", clazz.getName(), MiscUtil.dumpToString(listener), entry.getPriority());
         }
 
         listener.onClassEvent(ClassEventListener.EVENT_RELOADED, clazz);
 
         if (AbstractReloader.log.isTraceEnabled()) {
-          AbstractReloader.log.trace("Completed ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", clazz.getName(), ErrorLogging.dumpToString(listener), entry.priority);
+          AbstractReloader.log.trace("Completed ClassEventListener.EVENT_RELOADED for class '{}' for listener '{}' priority '{}'.", clazz.getName(), MiscUtil.dumpToString(listener), entry.getPriority());
         }
       } catch (Throwable e) {
         // A failing listener is logged and, unless fatal plugin loading is on, the remaining
         // listeners still run.
-        AbstractReloader.log.errorEcho("An error occured in " + ErrorLogging.dumpToString(listener) + " a "
-            + RebelProperties.getImplementationTitle2()
+        AbstractReloader.log.errorEcho("An error occured in " + MiscUtil.dumpToString(listener) + " a "
+            + PluginConfig.getImplementationTitle()
             + " plugin while handling a class reload event:", e);
-        if (RebelProperties.isFatalPluginLoading()) {
+        if (PluginConfig.isFatalPluginLoading()) {
           // Rethrowing ends the loop. The finally block still calls stopListener, but later
           // listeners are not notified.
-          ErrorLogging.rethrow(e);
+          RebelJarUtil.rethrow(e);
         }
       } finally {
         // Runs on every path, including the blocked return and a rethrow, so start and stop calls

@@ -27,7 +27,7 @@ public class ContainerIntegrationImpl implements ContainerIntegration {
     File classJar = null;
     try {
       // Any failure while locating the JAR leaves mainJar null instead of aborting.
-      classJar = ErrorLogging.getJarFileForClass(mainClass);
+      classJar = RebelJarUtil.getJarFileForClass(mainClass);
     } catch (Throwable t) {
       // no worries, we'll take null
     }

@@ -53,8 +53,8 @@ public final class FieldInfo {
     return AccessFlags.isStatic(access);
   }
 
-  /** Static final, non-Javeleon field of a primitive, String or other constant type. */
+  /** Static final, non-Javeleon field of a primitive, String or boxed primitive type. */
   public boolean isConstantField() {
-    return AccessFlags.isStatic(access) && AccessFlags.isFinal(access) && !ReloadFilters.isJaveleonMember(getName(), access) && (getDescriptor().length() == 1 || getDescriptor().equals(ClassNameConstants.stringDescriptor) || AccessFlags.isConstantType(getDescriptor()));
+    return AccessFlags.isStatic(access) && AccessFlags.isFinal(access) && !ReloadFilters.isJaveleonMember(getName(), access) && (getDescriptor().length() == 1 || getDescriptor().equals(ClassNameConstants.stringDescriptor) || AccessFlags.isBoxedType(getDescriptor()));
   }
 }

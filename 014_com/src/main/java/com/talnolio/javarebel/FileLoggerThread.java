@@ -1,5 +1,9 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.bundled.org.bouncycastle.crypto.AsymmetricBlockCipher;
+import com.talnolio.bundled.org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import com.talnolio.bundled.org.bouncycastle.crypto.engines.RSAEngine;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,7 +40,7 @@ public final class FileLoggerThread extends Thread {
   private File logFile;
   private Writer writer = null;
 
-  private LogCipher cipher = null;
+  private Cipher cipher = null;
 
   /**
    * Start file logger in background.
@@ -83,7 +87,7 @@ public final class FileLoggerThread extends Thread {
         DumpEvent de = (DumpEvent) event;
         // Class dumps go out when the event is marked fileReady or the class name is enabled, and
         // only while RebelConfig is active.
-        if (de.fileReady || LogLevels.isEnabledFor(de.name)) {
+        if (de.fileReady || LogLevels.matchesFilter(de.name)) {
           if (RebelConfig.isActive()) {
             dumpClass(de.name, de.data);
           }
@@ -361,7 +365,7 @@ public final class FileLoggerThread extends Thread {
       Writer w = writer;
       w.write(LINE_SEPARATOR);
       w.write(BASE64_CHUNK_HEADER);
-      w.write(TextCodec.encode(arr));
+      w.write(ByteEncoding.encode(arr));
       w.write(BASE64_CHUNK_FOOTER);
       w.write(LINE_SEPARATOR);
     } finally {
@@ -386,16 +390,16 @@ public final class FileLoggerThread extends Thread {
   }
 
   /**
-   * Wraps data with a block cipher set up for encryption from CipherKeyParams. Here it is used
-   * only for the random log key.
+   * Wraps data with a padded asymmetric cipher set up for encryption with the PublicKeyHolder key.
+   * Here it is used only for the random log key.
    */
   private static byte[] encryptBytes(byte[] contents) throws Exception {
-    BlockCipher cipherEngine;
-    BlockEngine engine = new BlockEngine();
-    cipherEngine = new CbcBlockCipher(engine);
+    AsymmetricBlockCipher cipherEngine;
+    RSAEngine engine = new RSAEngine();
+    cipherEngine = new PKCS1Encoding(engine);
     // true for encryption
-    cipherEngine.init(true, CipherKeyParams.getParameters());
-    return cipherEngine.process(contents, 0, contents.length);
+    cipherEngine.init(true, PublicKeyHolder.getPublicKey());
+    return cipherEngine.processBlock(contents, 0, contents.length);
   }
 
 }

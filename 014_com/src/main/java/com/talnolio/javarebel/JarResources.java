@@ -24,7 +24,7 @@ public class JarResources implements ResourceSource
       is = jar.openStream();
       ZipStreams.forEachEntry(is, new JarEntryReader(this));
     } catch (IOException ioe) {
-      throw ErrorLogging.logAndRethrow(ioe);
+      throw RebelJarUtil.logAndRethrow(ioe);
     } finally {
       StreamCloser.closeQuietly(is);
     }

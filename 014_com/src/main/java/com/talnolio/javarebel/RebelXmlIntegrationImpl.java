@@ -29,7 +29,7 @@ public class RebelXmlIntegrationImpl implements RebelXmlIntegration {
     } catch (MalformedURLException e) {
       return null;
     }
-    if (!ErrorLogging.urlResourceExists(configUrl)) return null;
+    if (!RebelJarUtil.urlResourceExists(configUrl)) return null;
 
     return getSourcesFromResource(ResourceUtil.asResource(configUrl));
   }
@@ -56,7 +56,7 @@ public class RebelXmlIntegrationImpl implements RebelXmlIntegration {
       return null;
     }
 
-    if (!ErrorLogging.urlResourceExists(configUrl)) return null;
+    if (!RebelJarUtil.urlResourceExists(configUrl)) return null;
 
     return getWebSourcesFromResource(ResourceUtil.asResource(configUrl));
   }

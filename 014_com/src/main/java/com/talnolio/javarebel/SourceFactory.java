@@ -66,7 +66,7 @@ public class SourceFactory {
           // Both streams are closed in the finally block, even when the copy fails.
           StreamCloser.copy(in, out);
         } catch (IOException e) {
-          throw ErrorLogging.logAndRethrow(e);
+          throw RebelJarUtil.logAndRethrow(e);
         } finally {
           StreamCloser.close(in);
           StreamCloser.close(out);

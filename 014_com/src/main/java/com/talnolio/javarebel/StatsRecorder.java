@@ -64,7 +64,7 @@ class StatsRecorder implements StatsFileNames {
   }
   
   private static File getStatsFile() {
-    File javaRebelJar = ErrorLogging.getRebelJarPath();
+    File javaRebelJar = RebelJarUtil.getRebelJarPath();
     // A stats file next to the rebel jar wins. Otherwise the file goes in the home directory,
     // which is created if needed.
     File statsFile = new File(javaRebelJar.getParentFile(), STATS_FILE_NAME);

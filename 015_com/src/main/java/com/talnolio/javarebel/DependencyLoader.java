@@ -59,7 +59,7 @@ public class DependencyLoader
         if (!ThreadLocalStringSetCopy.isPresent(typeName))
         {
           String dotted = typeName.replace('/', '.');
-          if (ClassLookup.findLoaded(loader, dotted) == null)
+          if (LoadedClassFinder.findLoadedClass(loader, dotted) == null)
           {
             if (loader == loadingLoaders.get(typeName))
               throw new MissingClassError(typeName);
@@ -132,7 +132,7 @@ public class DependencyLoader
       {
         String dotted = className.replace('/', '.');
         
-        Class<?> superClass = ClassLookup.findLoaded(cl, dotted);
+        Class<?> superClass = LoadedClassFinder.findLoadedClass(cl, dotted);
         if (superClass != null) {
           if (GetDefiningClass.isReloaded(superClass)) {
             return true;

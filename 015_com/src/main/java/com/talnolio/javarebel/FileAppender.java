@@ -1,5 +1,11 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.bundled.org.bouncycastle.crypto.AsymmetricBlockCipher;
+import com.talnolio.bundled.org.bouncycastle.crypto.CryptoException;
+import com.talnolio.bundled.org.bouncycastle.crypto.InvalidCipherTextException;
+import com.talnolio.bundled.org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import com.talnolio.bundled.org.bouncycastle.crypto.engines.RSAEngine;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,7 +33,7 @@ public class FileAppender implements LogAppender {
    private static final String BASE64_CHUNK_START = "-------- BASE64 CHUNK --------" + LINE_SEPARATOR;
    private static final String BASE64_CHUNK_END = "-------- EOF BASE64 CHUNK --------" + LINE_SEPARATOR;
    private Writer writer;
-   private LogCipher cipher = null;
+   private Cipher cipher = null;
    private File currentFile;
    private boolean started = false;
    private boolean closed = false;
@@ -82,7 +88,7 @@ public class FileAppender implements LogAppender {
     * Close errors are ignored, and the appender counts as closed either way.
     */
    @Override
-   public void close() {
+   public void stop() {
       try {
          if (this.writer != null) {
             this.writer.close();
@@ -94,14 +100,27 @@ public class FileAppender implements LogAppender {
    }
 
    @Override
-   public boolean isClosed() {
+   public boolean isStopped() {
       return this.closed;
+   }
+
+   /**
+    * A text request is written as a ThresholdGroup, a class dump as a ClassDumpGroup.
+    */
+   @Override
+   public void append2(LogRequest request) throws IOException {
+      if (request instanceof TextLogRequest) {
+         TextLogRequest r = (TextLogRequest) request;
+         this.write(new ThresholdGroup(r.appenders, r.threshold, r.source, r.message, r.category, r.encrypted, r.forced));
+      } else if (request instanceof BytesLogRequest) {
+         BytesLogRequest r = (BytesLogRequest) request;
+         this.write(new ClassDumpGroup(r.appenders, r.message, r.data, r.alwaysWrite));
+      }
    }
 
    /**
     * Disabled groups are skipped. Group types other than the two handled here are ignored.
     */
-   @Override
    public void write(AppenderGroup group) throws IOException {
       if (group.isEnabled()) {
          if (group instanceof ThresholdGroup) {
@@ -153,12 +172,12 @@ public class FileAppender implements LogAppender {
                   break;
                }
 
-               if (!LogConfig.isQuiet()) {
-                  System.out.println(RebelSettings.getRebelHome() + ": Failed acquired lock: " + this.currentFile);
+               if (!LogLevels.isEchoAllowed()) {
+                  System.out.println(RebelSettings.getImplementationTitle() + ": Failed acquired lock: " + this.currentFile);
                }
             } catch (Exception e) {
-               if (!LogConfig.isQuiet()) {
-                  System.out.println(RebelSettings.getRebelHome() + ": Failed to lock: " + this.currentFile + " reason " + e);
+               if (!LogLevels.isEchoAllowed()) {
+                  System.out.println(RebelSettings.getImplementationTitle() + ": Failed to lock: " + this.currentFile + " reason " + e);
                }
             } finally {
                try {
@@ -198,7 +217,7 @@ public class FileAppender implements LogAppender {
     */
    private void initCipher() throws IOException {
       if (this.encrypted && this.cipher == null) {
-         this.cipher = LogCiphers.create();
+         this.cipher = CipherFactory.createRandomCipher();
          byte[] data = encryptWithDefaultCipher(this.cipher.getKey());
          this.writeBase64Chunk(data);
       }
@@ -279,7 +298,7 @@ public class FileAppender implements LogAppender {
    }
 
    private static String formatDate(Date date) {
-      return LogSettings.isRawTimestamps() ? String.valueOf(date.getTime()) : dateFormat().format(date);
+      return LogConfig.isTimestampEnabled() ? String.valueOf(date.getTime()) : dateFormat().format(date);
    }
 
    /**
@@ -290,7 +309,7 @@ public class FileAppender implements LogAppender {
       StringBuilder sb = new StringBuilder();
       sb.append(formatDate(new Date())).append(" ");
       sb.append(threshold).append(" ");
-      if (LogConfig.isLabelsEnabled() && label != null) {
+      if (LogConfig.getThreadNameSetting(true) && label != null) {
          sb.append('[').append(label).append("] ");
       }
 
@@ -327,27 +346,27 @@ public class FileAppender implements LogAppender {
    }
 
    /**
-    * Used only for the session key, which is encrypted under the fixed key from LogKeys with a
+    * Used only for the session key, which is encrypted under the fixed key from PublicKeyHolder with a
     * padded asymmetric cipher.
     */
    private static byte[] encryptWithDefaultCipher(byte[] data) throws IOException {
-      CipherEngine engine = new CipherEngine();
-      AsymmetricCipher cipher = new CipherPadding(engine);
-      cipher.init(true, LogKeys.getEncryptionKey());
+      RSAEngine engine = new RSAEngine();
+      AsymmetricBlockCipher cipher = new PKCS1Encoding(engine);
+      cipher.init(true, PublicKeyHolder.getPublicKey());
 
       try {
-         byte[] encrypted = cipher.process(data, 0, data.length);
+         byte[] encrypted = cipher.processBlock(data, 0, data.length);
          return encrypted;
-      } catch (CipherTextException e) {
+      } catch (InvalidCipherTextException e) {
          throw new IOException("Cannot encrypt log messsage", e);
       }
    }
 
    private byte[] encrypt(byte[] data) throws IOException {
       try {
-         byte[] encrypted = this.cipher.encrypt(data);
+         byte[] encrypted = this.cipher.transform(data);
          return encrypted;
-      } catch (CipherTextException e) {
+      } catch (CryptoException e) {
          throw new IOException("Cannot encrypt log message", e);
       }
    }

@@ -82,7 +82,7 @@ public class FileLogger implements LogAppender {
 	
 	public File getLogFile() {
 		if (delegate != null) {
-			return delegate.getLogFile();
+			return delegate.getFile();
 		}
 		return null;
 	}
@@ -91,7 +91,7 @@ public class FileLogger implements LogAppender {
 	 * Assigns the field as well as returning it, so start assigns the same object twice.
 	 */
 	protected FileAppender createDelegate() throws IOException {
-		delegate = new FileAppender(resolveLogFile().getAbsolutePath(), LogConfig.isAppendEnabled(), LogConfig.isLockEnabled(), true, true);
+		delegate = new FileAppender(resolveLogFile(), LogConfig.isAppendEnabled(), LogConfig.isLockEnabled(), true, true);
 		return delegate;
 	}
 	

@@ -1,6 +1,5 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.ClassMeta;
 import com.talnolio.jrebelbase.GetDefiningClass;
 import com.talnolio.jrebelbase.ObjectIdentity;
 import com.talnolio.jrebelbase.ReloadableObject;
@@ -8,7 +7,7 @@ import com.talnolio.jrebelbase.VersionedObject;
 import com.talnolio.jrebelbase.facade.ArrayForwarder;
 import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.ClassForwarder;
-import com.talnolio.jrebelbase.facade.ClassMetaFacade;
+import com.talnolio.jrebelbase.facade.MetaFacade;
 import com.talnolio.jrebelbase.facade.ConvertedMemberRef;
 import com.talnolio.jrebelbase.facade.DebugDump;
 import com.talnolio.jrebelbase.facade.EnumFacade;
@@ -96,8 +95,8 @@ public interface KnownNames {
   String RELOADABLE_OBJECT_DESC = TypeDescriptor.getDescriptor(ReloadableObject.class);
   String MARKER_INTERNAL = TypeDescriptor.getInternalName(Marker.class);
   String MARKER_DESC = TypeDescriptor.getDescriptor(Marker.class);
-  String CLASS_META_INTERNAL = TypeDescriptor.getInternalName(ClassMeta.class);
-  String CLASS_META_DESC = TypeDescriptor.getDescriptor(ClassMeta.class);
+  String CLASS_META_INTERNAL = TypeDescriptor.getInternalName(com.talnolio.jrebelbase.meta.ClassMeta.class);
+  String CLASS_META_DESC = TypeDescriptor.getDescriptor(com.talnolio.jrebelbase.meta.ClassMeta.class);
   String SHARED_OBJECT_STATE_INTERNAL = TypeDescriptor.getInternalName(SharedObjectState.class);
   String SHARED_OBJECT_STATE_DESC = TypeDescriptor.getDescriptor(SharedObjectState.class);
   String OBJECT_IDENTITY_INTERNAL = TypeDescriptor.getInternalName(ObjectIdentity.class);
@@ -173,7 +172,7 @@ public interface KnownNames {
   String REFLECTION_FORWARDER_INTERNAL = TypeDescriptor.getInternalName(ForwardingFacade.class);
   String IDENTITY_HASHES_INTERNAL = TypeDescriptor.getInternalName(ObjectHashes.class);
   String CLASS_FORWARDER_INTERNAL = TypeDescriptor.getInternalName(ClassForwarder.class);
-  String CLASS_META_FACADE_INTERNAL = TypeDescriptor.getInternalName(ClassMetaFacade.class);
+  String CLASS_META_FACADE_INTERNAL = TypeDescriptor.getInternalName(MetaFacade.class);
   String MODULE_FACADE_INTERNAL = TypeDescriptor.getInternalName(ClassInitSupport.class);
   String MONITOR_FACADE_INTERNAL = TypeDescriptor.getInternalName(MonitorFacade.class);
   String RELOAD_AWARE_REFLECTION_INTERNAL = TypeDescriptor.getInternalName(ReloadReflection.class);

@@ -15,7 +15,7 @@ public class SDKLoggerImpl implements SdkLogger {
     delegate = Logger2.getLogger("");
   }
 
-  private SDKLoggerImpl(String prefix, boolean debug, Integer level, LogTarget[] targets) {
+  private SDKLoggerImpl(String prefix, boolean debug, Integer level, LogAppender[] targets) {
     this.delegate = Logger2.getLogger(prefix, debug, level, targets);
   }
 
@@ -234,13 +234,13 @@ public class SDKLoggerImpl implements SdkLogger {
   public Logger prefix(String prefix) {
     // The child logger has the new prefix, the parent's level and targets, and debug off.
     // productPrefix below builds the same logger.
-    SDKLoggerImpl impl = new SDKLoggerImpl(prefix, false, delegate.getLevel(), delegate.getTargets());
+    SDKLoggerImpl impl = new SDKLoggerImpl(prefix, false, delegate.getLevelLimit(), delegate.getTargets());
     return impl;
   }
 
   @Override
   public Logger productPrefix(String prefix) {
-    SDKLoggerImpl impl = new SDKLoggerImpl(prefix, false, delegate.getLevel(), delegate.getTargets());
+    SDKLoggerImpl impl = new SDKLoggerImpl(prefix, false, delegate.getLevelLimit(), delegate.getTargets());
     return impl;
   }
 

@@ -3,13 +3,13 @@ package com.talnolio.licensing;
 import org.zeroturnaround.javarebel.LicensingLogger;
 
 /**
- * Creates a new DualLicensingLogger on every call; none are cached.
+ * Creates a new FileLicensingLogger on every call; none are cached.
  */
 public class LicensingLoggerFactory2 implements LicensingLogger.Factory {
   
   @Override
   public LicensingLogger prefix(String s) {
-    return new DualLicensingLogger(s);
+    return new FileLicensingLogger(s);
   }
   
 }

@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +36,7 @@ public class Checksum {
 		}
 	}
 
-	private final DigestOutputStream digestStream = new DigestOutputStream(NullOutputStream.INSTANCE, newMd5Digest());
+	private final DigestOutputStream digestStream = new DigestOutputStream(new NullOutputStream(), newMd5Digest());
 
 	private Checksum() {
 	}
@@ -56,10 +57,10 @@ public class Checksum {
 		if (file.isFile()) {
 			FileInputStream is = new FileInputStream(file);
 			try {
-				Streams.copy(is, digestStream);
+				IoUtil.copy(is, digestStream);
 			}
 			finally {
-				Streams.close(is);
+				IoUtil.closeStream(is);
 			}
 		}
 		else {
@@ -88,7 +89,7 @@ public class Checksum {
 	private String getDigest() {
 		// digest() resets the MessageDigest, so this is called once per instance.
 		byte[] digest = digestStream.getMessageDigest().digest();
-		return new String(HexCodec.encode(digest));
+		return HexDigestUtil.toHex(digest);
 	}
 
 	private static MessageDigest newMd5Digest() {

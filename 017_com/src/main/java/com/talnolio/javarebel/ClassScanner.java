@@ -236,8 +236,8 @@ public class ClassScanner {
         }
       }
       if (bytes != null) {
-        ClassInfo cc = new ClassInfo();
-        AccessFlags.readClass(bytes, new TransformerAdapter(cc));
+        ClassDescriptorBuilder cc = new ClassDescriptorBuilder();
+        BytecodeHelper2.rewriteClassNoFrames(bytes, new TransformerAdapter(cc));
         return cc.build();
       }
     } catch (IOException e) {
@@ -564,7 +564,7 @@ public class ClassScanner {
    * current class-file version cannot hold default methods.
    */
   public static boolean hasDefaultMethod(Set interfaces, Set methods) {
-    if (!AccessFlags.supportsDefaultMethods(AccessFlags.CURRENT_VERSION))
+    if (!org.zeroturnaround.javarebel.integration.util.EnvironmentUtil.hasJava8())
       return false;
     final Set result = new HashSet(interfaces);
     result.addAll(methods);
@@ -575,7 +575,7 @@ public class ClassScanner {
         if (entry != null) {
           // For registered interfaces only the class-file version decides; their methods are not
           // examined.
-          if (AccessFlags.supportsDefaultMethods(entry.getFirstClass().version))
+          if (ClassVersionCheck.isJava8OrLater(entry.getFirstClass().version))
             return true;
           else
             continue;
@@ -601,7 +601,7 @@ public class ClassScanner {
             throw toParse;
           }
           log.warn("Failed to get methods for '" + c.getName() + "' ("+toParse+") falling back to class parsing.", toParse);
-          if (AccessFlags.supportsDefaultMethods(classInfo.version)) {
+          if (ClassVersionCheck.isJava8OrLater(classInfo.version)) {
             Collection<MethodInfo> indexed = classInfo.getIndexedMembers();
             for (Iterator<MethodInfo> it2 = indexed.iterator(); it2.hasNext();) {
               MethodInfo mi = it2.next();

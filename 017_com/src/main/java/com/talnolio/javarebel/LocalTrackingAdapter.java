@@ -9,7 +9,7 @@ class LocalTrackingAdapter extends MethodAdapter implements Opcodes {
 
     private final int paramCount;
 
-    private final LocalVariableEntry[] entries;
+    private final LocalVariableInfo[] entries;
 
     private Label startLabel;
 
@@ -17,7 +17,7 @@ class LocalTrackingAdapter extends MethodAdapter implements Opcodes {
         super(mv);
         this.paramCount = paramCount;
         // Indexed by local slot. Only slots below paramCount are captured.
-        this.entries = new LocalVariableEntry[paramCount];
+        this.entries = new LocalVariableInfo[paramCount];
     }
 
     public void visitCode() {
@@ -35,7 +35,7 @@ class LocalTrackingAdapter extends MethodAdapter implements Opcodes {
             mv.visitLabel(endLabel);
             // Entries were captured earlier, because local variable visits precede visitMaxs.
             for (int i = 0; i < paramCount; i++) {
-                LocalVariableEntry entry = entries[i];
+                LocalVariableInfo entry = entries[i];
                 if (entry != null) {
                     super.visitLocalVariable(entry.name, entry.desc, entry.signature, startLabel, endLabel, i);
                 }
@@ -48,7 +48,7 @@ class LocalTrackingAdapter extends MethodAdapter implements Opcodes {
         if (index < paramCount) {
             // A later entry for the same slot replaces the earlier one. The original start and end
             // labels are discarded.
-            entries[index] = new LocalVariableEntry(name, desc, signature);
+            entries[index] = new LocalVariableInfo(name, desc, signature, null, null, index);
         } else {
             super.visitLocalVariable(name, desc, signature, start, end, index);
         }

@@ -11,4 +11,11 @@ public interface PathMatcher {
 
     boolean matchesStart(String prefix, String path);
 
+    /**
+     * Whether the relative path names the jar manifest (META-INF/MANIFEST.MF, case ignored as JarFile does).
+     */
+    static boolean isManifest(String path) {
+        return java.util.jar.JarFile.MANIFEST_NAME.equalsIgnoreCase(path);
+    }
+
 }

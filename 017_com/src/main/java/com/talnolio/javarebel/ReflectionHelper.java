@@ -655,8 +655,8 @@ public final class ReflectionHelper
     if (cache == null) {
       return null;
     }
-    FieldDescriptor origField = cache.getOriginal().getField("serialVersionUID", TypeDescriptor.LONG_TYPE.getDescriptor());
-    FieldDescriptor newField = cache.getLatest().getField("serialVersionUID", TypeDescriptor.LONG_TYPE.getDescriptor());
+    FieldDescriptor origField = cache.getFirstClass().getField("serialVersionUID", TypeDescriptor.LONG_TYPE.getDescriptor());
+    FieldDescriptor newField = cache.getLatestClass().getField("serialVersionUID", TypeDescriptor.LONG_TYPE.getDescriptor());
     // 0x1000 is the synthetic access flag
     if ((origField == null) && (newField != null) && ((newField.getAccess() & 0x1000) != 0))
     {
@@ -787,13 +787,13 @@ public final class ReflectionHelper
     {
       String outerClassName = runtime.map(cls.getName().substring(0, innerClassLine).replace('.', '/'));
       
-      ClassFileEntry ce = runtime.getClassInfoByName(outerClassName);
+      ClassFileEntry ce = runtime.getClassInfo(outerClassName);
       if (ce == null) {
         return -1;
       }
-      State version = ce.getReset() ? ce.getCurrent() : ce.getOriginal();
+      ClassDescriptor3 version = ce.getReset() ? ce.getLatestClass() : ce.getFirstClass();
       String innerClassName = cls.getName().replace('.', '/');
-      ClassDependency innerClazz = version.findInnerClass(innerClassName);
+      ClassDependency innerClazz = version.getStaticField(innerClassName);
       if (innerClazz != null) {
         return innerClazz.accessFlags & 0x661F;
       }
@@ -802,8 +802,8 @@ public final class ReflectionHelper
     if (ce == null) {
       return -1;
     }
-    State version = ce.getReset() ? ce.getCurrent() : ce.getOriginal();
-    return version.access & 0x661F;
+    ClassDescriptor3 version = ce.getReset() ? ce.getLatestClass() : ce.getFirstClass();
+    return version.modifiers & 0x661F;
   }
   
   /**
@@ -883,7 +883,7 @@ public final class ReflectionHelper
       repIdStrsField.setAccessible(true);
       final Object repIdStrs = repIdStrsField.get(null);
       
-      ReloaderFactory.getInstance().addClassReloadListener(new RepositoryIdCacheListener(repIdStrs));
+      ReloaderFactory.getInstance().addClassReloadListener(new MapEntryRemovalListener(repIdStrs));
     }
     catch (Exception e) {
       log.error(null, e);
@@ -896,7 +896,7 @@ public final class ReflectionHelper
    */
   private static boolean hasSwitchTableField(Class cls) {
     ClassFileEntry ce = RebelClassUtil.getRebelClass(cls);
-    Iterator iterator = ce.getCurrent().getFields().iterator();
+    Iterator iterator = ce.getLatestClass().getFields().iterator();
     while (iterator.hasNext()) {
       FieldDescriptor field = (FieldDescriptor)iterator.next();
       // 0x1000 is the synthetic access flag
@@ -954,7 +954,7 @@ public final class ReflectionHelper
     {
       Class elem = callers[i];
       
-      if ((elem == FieldMarker.class) || (elem == ListenerMarker.class) || (elem == ClassReloadRegistry.class)) {
+      if ((elem == FieldAccessCache.class) || (elem == ReloadableMethods.class) || (elem == ConstructorReflection.class)) {
         magic = true;
       }
       else {

@@ -169,7 +169,7 @@ public class LicenseActivator {
             // An existing path is read as a file. Anything else is taken to be the token itself.
             if (licenseFile.exists()) {
                 LOG.log("Activating from file: " + args[1]);
-                byte[] licenseFileBytes = FileUtils2.readBytes(licenseFile, null);
+                byte[] licenseFileBytes = RebelFileUtil.readFileBytes(licenseFile);
                 String asString;
                 try {
                     // The bytes are decoded only to look for the license class name. Content that

@@ -55,7 +55,10 @@ public final class LimitedInputStream extends InputStream {
     if ( !closed ) {
       try {
         // closed is set even if releasing throws, so a second close does nothing.
-        StreamUtils.releaseStream( this );
+        // Reads what is left up to the bound, so the wrapped stream stays usable.
+        byte[] rest = new byte[1024];
+        while (read(rest) >= 0) {
+        }
       } finally {
         closed = true;
       }

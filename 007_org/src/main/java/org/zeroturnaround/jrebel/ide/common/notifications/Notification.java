@@ -247,10 +247,11 @@ public class Notification implements Delayed {
       return this;
     }
 
-    /** Puts the notification into the queue; it becomes due after its first delay. */
-    public void send() {
+    /** Puts the notification into the queue; it becomes due after its first delay. Returns its uid. */
+    public String send() {
       notification.dueAt = System.currentTimeMillis() + notification.delayBeforeFirstShow;
       notification.context.addNotification(notification);
+      return notification.uid;
     }
   }
 }
