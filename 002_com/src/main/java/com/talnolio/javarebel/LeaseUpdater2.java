@@ -59,7 +59,7 @@ public class LeaseUpdater2 implements Runnable {
     log.info("Sending IDE notification for 'notifyLSLeaseUpdateFailed'. {}", message);
     String description = "Failed to update seat. " + message.getDescription();
     // The call to action is appended after a blank line only when it is non-empty.
-    if (StringUtils.isNotEmpty(message.getCallToAction())) {
+    if (!StringUtils.isEmpty(message.getCallToAction())) {
       description += "\n\n" + message.getCallToAction();
     }
     IDENotificationsFactory.getInstance().notify("JRebel license server failure", description,

@@ -200,6 +200,6 @@ class LegacyLicenseProperties extends LicenseProperties {
 
     private boolean isPersonal() {
         // Needs Seats to be exactly "1" and a Name with content.
-        return "1".equals(getString(SEATS_KEY)) && StringUtils.hasContent(getString(NAME_KEY2));
+        return "1".equals(getString(SEATS_KEY)) && StringUtils.hasText(getString(NAME_KEY2));
     }
 }

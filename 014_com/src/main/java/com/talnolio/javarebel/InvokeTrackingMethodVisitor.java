@@ -38,7 +38,7 @@ public class InvokeTrackingMethodVisitor extends MethodCallRedirector {
   public void visitEnd() {
     // This runs only when static fields exist and a parent module exists. At most one init method
     // is created, on the first orphan.
-    if (!this.skipRewrite && this.reloadableClass.getInfoMethods().staticCount() > 0) {
+    if (!this.skipRewrite && this.reloadableClass.getInfoMethods().staticFieldCount() > 0) {
       Module loaderState = reloadableClass.getLoaderState();
       if (loaderState != null) {
         Module origState = loaderState.getParent();
@@ -95,7 +95,7 @@ public class InvokeTrackingMethodVisitor extends MethodCallRedirector {
       recordFieldRef(owner, name, desc);
     }
 
-    if (!reloadableClass.getRewriter().rewriteFieldInsn(this.delegate, opcode, owner, name, desc)) {
+    if (!reloadableClass.getRewriter().rewriteInsn(this.delegate, opcode, owner, name, desc)) {
       super.visitFieldInsn(opcode, owner, name, desc);
     }
   }

@@ -241,9 +241,9 @@ public final class ReloadRegistry {
     if(sourceClass != null) {
       // Tried in the class's own loader, then its parent; a miss is logged only if a logger
       // exists.
-      sCls = ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), sourceClass);
+      sCls = ClassLoadingHooks.findLoadedClass(cls.getClassLoader(), sourceClass);
       if(sCls == null && cls.getClassLoader() != null && cls.getClassLoader().getParent() != null) {
-        sCls = ClassLoadHelper.loadClassOrNull(cls.getClassLoader().getParent(), sourceClass);
+        sCls = ClassLoadingHooks.findLoadedClass(cls.getClassLoader().getParent(), sourceClass);
       }
       if(sCls != null) {
         addSubtype(sCls, origCls);
@@ -344,7 +344,7 @@ public final class ReloadRegistry {
     if(clsName.equals(originalName)) {
       return cls;
     }
-    return ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), originalName);
+    return ClassLoadingHooks.findLoadedClass(cls.getClassLoader(), originalName);
   }
 
   public static Module getDefiningModule(final Class<?> cls) {
@@ -620,9 +620,9 @@ public final class ReloadRegistry {
     for(Class<?> cls: reloadTypes) {
       String baseClassName = getBaseClassName(cls);
       if(baseClassName != null && cls.getClassLoader() != null) {
-        Class<?> baseType = ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), baseClassName);
+        Class<?> baseType = ClassLoadingHooks.findLoadedClass(cls.getClassLoader(), baseClassName);
         if(baseType == null && cls.getClassLoader().getParent() != null) {
-          baseType = ClassLoadHelper.loadClassOrNull(cls.getClassLoader().getParent(), baseClassName);
+          baseType = ClassLoadingHooks.findLoadedClass(cls.getClassLoader().getParent(), baseClassName);
         }
         if(baseType != null && !reloadTypes.contains(baseType)) {
           baseTypes.add(baseType);
@@ -675,7 +675,7 @@ public final class ReloadRegistry {
         if(depModule == null) {
           continue;
         }
-        Class<?> depClass = ClassLoadHelper.loadClassOrNull(depModule.getClassLoader(), depResourcePath.replace('/', '.'));
+        Class<?> depClass = ClassLoadingHooks.findLoadedClass(depModule.getClassLoader(), depResourcePath.replace('/', '.'));
         // A dependent class that failed with IncompatibleClassChangeError or VerifyError gets a
         // replacement class defined.
         if(depClass == null && (entry.getValue() instanceof IncompatibleClassChangeError || entry.getValue() instanceof VerifyError)) {
@@ -703,7 +703,7 @@ public final class ReloadRegistry {
       }
       if(GetDefiningClass.isReloaded(cls) && committedChangeSet != null || pendingClasses.contains(cls)) {
         String originalClassName = committedChangeSet.getClassName(VersionResolver.getOriginClass(cls));
-        cls = ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), originalClassName.replace('/', '.'));
+        cls = ClassLoadingHooks.findLoadedClass(cls.getClassLoader(), originalClassName.replace('/', '.'));
       }
       if(cls != null) {
         if(logger ==  null)  {
@@ -780,7 +780,7 @@ public final class ReloadRegistry {
       if(ClassHierarchyUtil.isAnonymousInner(originalName)) {
         String currentName = pendingChangeSet.getInnerRename(originalName, cls.getClassLoader());
         if(!currentName.equals(originalName)) {
-          Class<?> currentClass = ClassLoadHelper.loadClassOrNull(cls.getClassLoader(), currentName.replace('/', '.'));
+          Class<?> currentClass = ClassLoadingHooks.findLoadedClass(cls.getClassLoader(), currentName.replace('/', '.'));
           if(currentClass == null) {
             currentClass = ReplacementClassDefiner.defineReplacementClass(currentName.replace('/', '.'), cls.getClassLoader());
           }
@@ -865,7 +865,7 @@ public final class ReloadRegistry {
     
     ChangeSet changeSet = ReloadRegistry.getCurrentChangeSet();
     if(changeSet != null) {
-      Class<?> cls = ClassLoadHelper.loadClassOrNull(loader, name.replace('/', '.'));
+      Class<?> cls = ClassLoadingHooks.findLoadedClass(loader, name.replace('/', '.'));
       return cls == null ? name : changeSet.getClassName(VersionResolver.getOriginClass(cls));
     }
     return name;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import com.talnolio.jrebelbase.JavaRebelBase;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.facade.FacadeRegistry;
-import com.talnolio.jrebelbase.meta.Meta;
+import com.talnolio.jrebelbase.meta.ClassMeta;
 import com.talnolio.jrebelbase.reflection.BaseFieldAccessor;
 import com.talnolio.jrebelbase.reflection.ReflectionHelper;
 import com.talnolio.reload.ReloadClasses;
@@ -256,7 +256,7 @@ public class RebelBootstrap {
             // ignore
         }
         JavaRebelBase.class.getClassLoader();
-        Meta.getMeta(JavaAgent.class).getReloadInfo();
+        ClassMeta.forClass(JavaAgent.class).getReloadInfo();
         VmAccess.isReloaded(JavaAgent.class);
         ReloadRuntime.init();
         ReloadInit.initReload();

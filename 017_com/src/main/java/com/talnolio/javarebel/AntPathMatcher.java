@@ -31,8 +31,8 @@ public class AntPathMatcher implements PathMatcher {
             return false;
         }
 
-        String[] pattDirs = StringSplitter.split(pattern, separator);
-        String[] pathDirs = StringSplitter.split(path, separator);
+        String[] pattDirs = org.apache.commons.lang3.StringUtils.split(pattern, separator);
+        String[] pathDirs = org.apache.commons.lang3.StringUtils.split(path, separator);
         int pattIdxStart = 0;
         int pattIdxEnd = pattDirs.length - 1;
         int pathIdxStart = 0;

@@ -6,8 +6,8 @@ final class ConditionalReloadListener implements ClassEventListener {
 
   public void onClassEvent(int eventType, Class clazz) {
     // Only switch-table classes have tables to clear.
-    if (ReloaderUtil2.isSwitchTableClass(clazz)) {
-      ReloaderUtil2.clearSwitchTables(clazz);
+    if (ReflectionHelper.isSwitchTableClass(clazz)) {
+      ReflectionHelper.clearSwitchTables(clazz);
     }
   }
 

@@ -52,7 +52,7 @@ public final class ReflectionHelper
     }
     registerObjectStreamListener();
     registerRepositoryIdListener();
-    ReloaderFactory.getInstance().addClassReloadListener(new ClassLoadListener());
+    ReloaderFactory.getInstance().addClassReloadListener(new ConditionalReloadListener());
   }
   
   public static boolean classReloadTriggered()
@@ -851,7 +851,7 @@ public final class ReflectionHelper
   
   private static void registerObjectStreamListener()
   {
-    ReloaderFactory.getInstance().addClassReloadListener(new ObjectStreamCacheListener());
+    ReloaderFactory.getInstance().addClassReloadListener(new SerialClassCacheListener());
   }
   
   public static boolean isClearObjectStreamClass()

@@ -51,14 +51,14 @@ public class WaitNode {
       return false;
     }
 
-    long deadline = Time.now() + nanosTimeout;
+    long deadline = System.nanoTime() + nanosTimeout;
     try {
       for (;;) {
-        WaitStrategy.DEFAULT.park(this, nanosTimeout);
+        java.util.concurrent.TimeUnit.NANOSECONDS.timedWait(this, nanosTimeout);
         if (!signalled) return true;
         // Remaining time is recomputed from the fixed deadline, so early wakeups do not extend the
         // total wait.
-        if ((nanosTimeout = deadline - Time.now()) <= 0L) {
+        if ((nanosTimeout = deadline - System.nanoTime()) <= 0L) {
           signalled = false;
           return false;
         }

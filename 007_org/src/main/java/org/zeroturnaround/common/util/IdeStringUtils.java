@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.bundled.org.apache.commons.io.FileUtils;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.StringEscapeUtils;
+import org.zeroturnaround.bundled.org.apache.commons.lang3.text.WordUtils;
 
 /**
  * A collection of utility methods for dealing with Strings.
@@ -49,6 +50,22 @@ public abstract class IdeStringUtils {
     }
 
     
+    /**
+     * Wraps each line of the text (lines are separated by lineBreak) at word boundaries so that no
+     * line is longer than width characters; the inserted breaks are lineBreak too.
+     */
+    public static String getWrappedText(String text, String lineBreak, int width) {
+        String[] lines = text.split(Pattern.quote(lineBreak), -1);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lines.length; i++) {
+            if (i > 0) {
+                sb.append(lineBreak);
+            }
+            sb.append(WordUtils.wrap(lines[i], width, lineBreak, false));
+        }
+        return sb.toString();
+    }
+
     public static String extractHtmlTitleContent(String text, String defaultTitle) {
         return extractHtmlTagContent(text, defaultTitle, PATTERN_HTML_TITLE);
     }

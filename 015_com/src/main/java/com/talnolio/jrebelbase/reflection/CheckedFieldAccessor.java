@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.reflection;
 
-import com.talnolio.jrebelbase.facade.ClassFacade;
+import com.talnolio.jrebelbase.facade.ReflectionFacade;
 import com.talnolio.reload.ReloadSupport;
 
 import java.lang.reflect.Field;
@@ -43,7 +43,7 @@ abstract class CheckedFieldAccessor extends BaseFieldAccessor implements FieldAc
    */
   protected void checkReceiver(Object obj) throws IllegalArgumentException {
     if (!Modifier.isStatic(field.getModifiers())) {
-      if (!ClassFacade.isAssignableFrom(field.getDeclaringClass(), obj.getClass())) {
+      if (!ReflectionFacade.isAssignableFrom(field.getDeclaringClass(), obj.getClass())) {
         throwIllegalArgument(field, obj);
       }
     }
@@ -64,7 +64,7 @@ abstract class CheckedFieldAccessor extends BaseFieldAccessor implements FieldAc
         throwIllegalArgument(field, value);
       }
     }
-    else if (value != null && !ClassFacade.isAssignableFrom(field.getType(), value.getClass())) {
+    else if (value != null && !ReflectionFacade.isAssignableFrom(field.getType(), value.getClass())) {
       throwIllegalArgument(field, value);
     }
     writeValue(obj, field.getType(), value);

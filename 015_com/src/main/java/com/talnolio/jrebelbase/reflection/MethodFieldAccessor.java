@@ -3,7 +3,7 @@ package com.talnolio.jrebelbase.reflection;
 import com.talnolio.javarebel.MethodLookup;
 import com.talnolio.javarebel.FieldAccessorNames;
 import com.talnolio.jrebelbase.facade.ValueConverter;
-import com.talnolio.jrebelbase.facade.ClassFacade;
+import com.talnolio.jrebelbase.facade.ReflectionFacade;
 import com.talnolio.reload.ClassConversions;
 
 import java.lang.reflect.Field;
@@ -47,7 +47,7 @@ class MethodFieldAccessor implements FieldAccess2 {
     }
 
     if (!Modifier.isStatic(field.getModifiers())
-        && !ClassFacade.isAssignableFrom(field.getDeclaringClass(), containingInstance.getClass())) {
+        && !ReflectionFacade.isAssignableFrom(field.getDeclaringClass(), containingInstance.getClass())) {
       CheckedFieldAccessor.throwIllegalArgument(field, containingInstance);
     }
 
@@ -84,7 +84,7 @@ class MethodFieldAccessor implements FieldAccess2 {
   public Object get(Object containingInstance) throws IllegalArgumentException {
 
     if (!Modifier.isStatic(field.getModifiers())
-        && !ClassFacade.isAssignableFrom(field.getDeclaringClass(), containingInstance.getClass())) {
+        && !ReflectionFacade.isAssignableFrom(field.getDeclaringClass(), containingInstance.getClass())) {
       CheckedFieldAccessor.throwIllegalArgument(field, containingInstance);
     }
 

@@ -9,6 +9,8 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Properties;
 
+import org.zeroturnaround.common.exec.SafeExec;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,7 +53,7 @@ public class LicenseQueryHelper implements Constants {
             }
 
             // run the query
-            SafeExec.execAndCaptureOutput(cmdArray);
+            SafeExec.execute(cmdArray);
 
             // sleep for a while waiting for result to appear
             for (int i = 0; i < 10; i++) {
