@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import com.talnolio.javarebel.conf.AgentConfig;
 import org.zeroturnaround.bundled.org.apache.http.HttpException;
 import org.zeroturnaround.bundled.org.apache.http.HttpRequest;
 import org.zeroturnaround.bundled.org.apache.http.HttpRequestInterceptor;
@@ -89,7 +88,7 @@ public abstract class HttpClients {
       @Override
       public void process(HttpRequest httpRequest, HttpContext httpContext) throws HttpException, IOException {
         // The value is read on every request, not once per client.
-        httpRequest.setHeader(HTTP.USER_AGENT, AgentConfig.userAgent());
+        httpRequest.setHeader(HTTP.USER_AGENT, LicensingConfig.getUserAgent());
       }
     };
   }

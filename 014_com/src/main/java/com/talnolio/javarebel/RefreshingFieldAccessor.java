@@ -55,7 +55,7 @@ public class RefreshingFieldAccessor extends ReadOnlyFieldAccessor {
           try {
             Class introduced = other.loadFromLoader(targetClass);
             boolean restore = field.isAccessible();
-            field = introduced.getDeclaredField(found.name());
+            field = introduced.getDeclaredField(found.getName());
             if (restore)
               field.setAccessible(true);
           } catch (Exception ex) {

@@ -35,7 +35,7 @@ public class ClassTransformHooks {
     String externalName = name.replace('/', '.');
     // if classloader marked current class as pending, then something went
     // wrong and class does not get defined at all.
-    if(DependencyLoader.isPending(internalName)) {
+    if(ClassLoadingHooks.isLoading(internalName)) {
       // we probably have a bytecode engineering bug or race condition.
       throw new ClassDefinitionError(externalName, cl, bytes);
     }
@@ -120,9 +120,9 @@ public class ClassTransformHooks {
       boolean shouldReloadDependencies = isReloadable && !ReloadState.beforeReload()
                                          && !SDKIntegrationImpl.isReloadingDisabled(loader);
       if (shouldReloadDependencies) {
-        DependencyLoader.loadDependentTypes(loader, MethodNames.stripMethodSuffix(name), result);
+        ClassLoadingHooks.onClassLoad(loader, MethodNames.stripMethodSuffix(name), result);
       } else {
-        DependencyLoader.preloadDependencies(loader, result);
+        ClassLoadingHooks.preloadTypes(loader, result);
       }
 
     } catch (SecurityException se) {
@@ -177,7 +177,7 @@ public class ClassTransformHooks {
     }
     if (name != null) {
       String internalName = name.replace('.', '/');
-      if (DependencyLoader.isPending(internalName)) {
+      if (ClassLoadingHooks.isLoading(internalName)) {
         // we probably have a bytecode engineering bug or race condition.
         throw new ClassDefinitionError(name, loader, bytes);
       }

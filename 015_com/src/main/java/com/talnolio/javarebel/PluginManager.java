@@ -25,6 +25,7 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import org.zeroturnaround.bundled.org.apache.commons.io.FileUtils;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.Resource;
@@ -38,7 +39,7 @@ import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
  * This class implements loading for plugins.
  */
 @SuppressWarnings("deprecation")
-public class PluginManager implements PluginHost {
+public class PluginManager {
 
   static final Logger2 log = Logger2.getLogger("Core");
   
@@ -215,7 +216,7 @@ public class PluginManager implements PluginHost {
           if (file.exists()) {
             try {
               // A read failure leaves entryNames null, which falls back to scanning the jar.
-              entryNames = PluginIndexFile.readLines(file, "UTF-8");
+              entryNames = FileUtils.readLines(file, "UTF-8");
             } catch (IOException ignore) {}
           }
         }
@@ -245,7 +246,7 @@ public class PluginManager implements PluginHost {
               // The index is written to a temp file in the same folder and then renamed, so a
               // partly written file is never left under the index name.
               File file2 = File.createTempFile(file.getName(), "tmp", rebelVersionTemp);
-              PluginIndexFile.writeLines(file2, "UTF-8", entryNames);
+              FileUtils.writeLines(file2, "UTF-8", entryNames);
               file2.renameTo(file);
             } catch (IOException ignore) {}
           }
@@ -319,7 +320,7 @@ public class PluginManager implements PluginHost {
    * readPluginName needs.
    */
   static void loadDependentPlugin(URL url, boolean force) {
-    LoadingScope.enter();
+    GuardFacade.enter();
     try {
       PluginClassLoader pluginClassLoader = createPluginLoader(url);
       // The helpers log their own failures, and the jar is then skipped.
@@ -341,7 +342,7 @@ public class PluginManager implements PluginHost {
         loadPlugin(pluginClassLoader, pluginClassName, url, force);
       }
     } finally {
-      LoadingScope.exit();
+      GuardFacade.exit();
     }
   }
 
@@ -376,7 +377,7 @@ public class PluginManager implements PluginHost {
         try {
           pluginClassLoader.close();
         } catch (IOException e) {
-          log.debug(e);
+          log.debug("", e);
         }
       }
     }
@@ -385,7 +386,7 @@ public class PluginManager implements PluginHost {
   private static PluginClassLoader createPluginLoader(URL url) {
     StopWatch watch = PerfTimer.start("plugin#createLoader");
     try {
-      return new PluginClassLoader(url, true);
+      return new PluginClassLoader(url);
     } catch (Throwable t) {
       log.error("Failed to read a plugin from " + url, t);
       return null;
@@ -400,7 +401,7 @@ public class PluginManager implements PluginHost {
   private static String readPluginName(PluginClassLoader pluginClassLoader, URL url) {
     StopWatch watch = PerfTimer.start("plugin#loadManifest");
     try {
-      ResourceSource sources = pluginClassLoader.getResourceSource();
+      ResourceSource sources = pluginClassLoader.getSource();
 
       Resource manifestResource = sources.getLocalResource(JarFile.MANIFEST_NAME);
       if (manifestResource == null) {
@@ -437,14 +438,14 @@ public class PluginManager implements PluginHost {
 
         if (checkDependencies(plugin, cl, crs)) {
           pluginClassNames.add(plugin.getClass().getName());
-          ResourceSource pluginJarSource = loadersByClassName.get(entry.getKey()).getResourceSource();
+          ResourceSource pluginJarSource = loadersByClassName.get(entry.getKey()).getSource();
           pluginSources.add(pluginJarSource);
         }
       } catch (Throwable t) {
         log.error("Failed to load a plugin from " + entry.getKey(), t);
       }
     }
-    return new PluginSet(pluginClassNames, ResourceSources.combine(pluginSources.toArray(new ResourceSource[pluginSources.size()])));
+    return new PluginSet(pluginClassNames, CompositeResourceSource.combine(pluginSources.toArray(new ResourceSource[pluginSources.size()])));
   }
 
   public static Collection<Plugin> getPlugins() {
@@ -527,7 +528,7 @@ public class PluginManager implements PluginHost {
     String description = "[unknown]";
     try {
       URL classUrl = ClassPathUtils.getUrlForClass(pluginClass);
-      URL url = UrlUtil.normalize(classUrl);
+      URL url = JarEntryResource.unwrapJarUrl(classUrl);
       if(url != null) {
         description = url.toString();
       } else {
@@ -577,7 +578,7 @@ public class PluginManager implements PluginHost {
     }
 
     // The main plugin starts inside the loading scope and is forced regardless of settings.
-    LoadingScope.enter();
+    GuardFacade.enter();
     try {
       if (mainPluginName != null) {
         try {
@@ -588,7 +589,7 @@ public class PluginManager implements PluginHost {
         }
       }
     } finally {
-      LoadingScope.exit();
+      GuardFacade.exit();
     }
 
     for (String pluginName : pluginClassNames) {

@@ -229,7 +229,7 @@ public class ClassScanner {
       else {
         ClassCatalog rt = RebelClassUtil.getRuntime(loader);
         if (rt != null) {
-          Resource r = rt.getResourceLoader().getClassResourceSource().getClassResource(c.getName());
+          Resource r = rt.getResource(c.getName());
           if (r != null) {
             bytes = r.getBytes();
           }

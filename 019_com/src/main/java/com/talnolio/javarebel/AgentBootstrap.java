@@ -95,7 +95,7 @@ public class AgentBootstrap {
     // per JVM.
     if (premainCalled) {
       LOG.warnEcho("");
-      LOG.warnEcho("You have multiple '" + ArErrorPath.getRebelJarPath() +
+      LOG.warnEcho("You have multiple '" + RebelJarUtil.getRebelJarPath() +
               "'s as -javaagent in your server startup script");
       LOG.warnEcho("");
       return;
@@ -105,12 +105,12 @@ public class AgentBootstrap {
 
     BootHooks.beforeInit();
     ReloadComparator.BeforeReload = !FeatureFlags.isTriggerReload();
-    AccessOptions.honourAccessible = FeatureFlags.isHonourSetAccessibleFalse();
+    ReflectionHelper2.honourAccessible = FeatureFlags.isHonourSetAccessibleFalse();
 
     // applyOptions must run before the flags are read by the code below.
     applyOptions(options);
 
-    ClassDumper.getInstance().configure(options);
+    ClassDumper.getInstance().parseOptions(options);
 
     // Runs before addTransformer, so the classes loaded here are not passed through the
     // transformer.
@@ -122,9 +122,9 @@ public class AgentBootstrap {
 
     // JRebel 6.x requires at least Java 6
     if (getJavaVersion() < 6) {
-      ConsoleLog.error("ERROR: JRebel 6.x requires at least Java 6. If you want to use JRebel with Java versions prior to JDK 6, please try out the JRebel 5.x branch");
-      ConsoleLog.info("Please visit http://java.com/ or http://java.sun.com/javase/downloads/ to get the latest version.");
-      ConsoleLog.info("JRebel has been disabled!");
+      LOG.errorEcho("ERROR: JRebel 6.x requires at least Java 6. If you want to use JRebel with Java versions prior to JDK 6, please try out the JRebel 5.x branch");
+      LOG.infoEcho("Please visit http://java.com/ or http://java.sun.com/javase/downloads/ to get the latest version.");
+      LOG.infoEcho("JRebel has been disabled!");
       // The agent returns without adding a transformer, so the application runs uninstrumented.
       try {Thread.sleep(2000L);} catch (Exception e) { /* ignore */ }
       return;
@@ -138,13 +138,13 @@ public class AgentBootstrap {
     if (!Thread.class.getSuperclass().equals(Reloadable.class)) {
       PluginLoader.startBootPlugins();
 
-      ConsoleLog.info("JRebel is now building a boot class cache.");
-      ConsoleLog.info("This will only happen on this first run, or after manually deleting the rebel boot jar.");
+      LOG.infoEcho("JRebel is now building a boot class cache.");
+      LOG.infoEcho("This will only happen on this first run, or after manually deleting the rebel boot jar.");
 
-      new BootstrapManager(inst).writeBootstrap();
+      new BootstrapManager(inst).regenerateIfNeeded();
       boolean disabledRebel = Boolean.getBoolean("rebel.griffin.bootstrap_run");
       if (!disabledRebel) {
-        ConsoleLog.info("System will exit now, please restart the application to run with JRebel enabled.");
+        LOG.infoEcho("System will exit now, please restart the application to run with JRebel enabled.");
       }
 
       System.exit(disabledRebel ? 0 : 1);
@@ -202,8 +202,8 @@ public class AgentBootstrap {
         dynamicEnabled = bits[4] != '0';
         reflectionEnabled = bits[5] != '0';
         forwardEnabled = bits[6] != '0';
-        ConsoleLog.infoFormat("Sync: %s, Fields: %s, Array: %s, Compare: %s, Dynamic: %s, Reflection: %s, Forward: %s",
-          syncEnabled, fieldsEnabled, arrayEnabled, compareEnabled, dynamicEnabled, reflectionEnabled, forwardEnabled);
+        RebelLogger.getInstance("Startup").infoEcho(String.format("Sync: %s, Fields: %s, Array: %s, Compare: %s, Dynamic: %s, Reflection: %s, Forward: %s",
+          syncEnabled, fieldsEnabled, arrayEnabled, compareEnabled, dynamicEnabled, reflectionEnabled, forwardEnabled));
       }
     }
   }
@@ -295,7 +295,7 @@ public class AgentBootstrap {
 
       GetDefiningClass.getDefiningReloadModule(AgentBootstrap.class);
 
-      InstanceAllocator.getUnsafe();
+      InstanceCreator.preload();
       Prewarmer.prewarmJdk();
 
       loadClassQuietly("java.util.Properties$LineReader");
@@ -365,7 +365,7 @@ public class AgentBootstrap {
       PolicyInit.init();
 
     } catch (Exception e) {
-      ConsoleLog.errorFormat("JRebel PreInit failure: %s", e.getMessage());
+      RebelLogger.getInstance("Startup").errorEcho(String.format("JRebel PreInit failure: %s", e.getMessage()));
     }
 
   }

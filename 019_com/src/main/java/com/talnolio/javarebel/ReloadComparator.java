@@ -65,11 +65,11 @@ public class ReloadComparator {
         }
         // Classes with the same marker-free name are equal only when both have defining modules
         // and those modules are distinct but related. Otherwise identity decides.
-        if (ReloadRegistry.stripMarkerFromClass(cl1).equals(ReloadRegistry.stripMarkerFromClass(cl2))) {
-            ReloadModule mdl1 = ReloadRegistry.getDefiningModule(cl1);
-            ReloadModule mdl2 = ReloadRegistry.getDefiningModule(cl2);
+        if (ReloadRegistry.getOriginalName(cl1).equals(ReloadRegistry.getOriginalName(cl2))) {
+            Module mdl1 = ReloadRegistry.getDefiningModule(cl1);
+            Module mdl2 = ReloadRegistry.getDefiningModule(cl2);
             if (mdl1 != null && mdl2 != null && mdl1 != mdl2) {
-                return mdl1.isRelated(mdl2);
+                return mdl1.sharesContainer(mdl2);
             } else {
                 return cl1 == cl2;
             }

@@ -25,7 +25,7 @@ import org.zeroturnaround.jrebel.glassfish.deployment.JrModuleScanner;
 
 public final class ArchiveUtil {
 
-  private static final Logger log = LoggerFactory.getLogger("GlassFish");
+  static final Logger log = LoggerFactory.getLogger("GlassFish");
 
   private static final String WEB_INF_CLASSES = "WEB-INF/classes/";
   private static final String WEB_INF_LIB = "WEB-INF/lib";
