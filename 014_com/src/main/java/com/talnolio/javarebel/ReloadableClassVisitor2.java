@@ -53,9 +53,9 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
     return modified;
   }
 
-  private final FieldAccessRewriter rewriter;
+  private final FieldInsnRewriter rewriter;
 
-  public final FieldAccessRewriter getRewriter()
+  public final FieldInsnRewriter getRewriter()
   {
     return rewriter;
   }
@@ -144,7 +144,7 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
     this.internalName = name.replace( '.', '/' );
     this.originalName = originalName.replace( '.', '/' );
     this.sharedMode = sharedMode;
-    this.rewriter = new FieldAccessRewriter( this, sharedMode );
+    this.rewriter = new FieldInsnRewriter( this, sharedMode );
     this.classInfo0 = new LambdaRegistry( originalName );
     this.reloadContext = ReloadRegistry.getLoaderModule( getClassLoader() );
     // Null when the class loader has no module group.

@@ -4,9 +4,9 @@ class ResolvedField {
 	final String ownerName;
 	final FieldInfo member;
 	final Module ownerInfo;
-	final FieldAccessRewriter rewriter;
+	final FieldInsnRewriter rewriter;
 
-	ResolvedField(FieldAccessRewriter rewriter, String ownerName, FieldInfo member, Module ownerInfo) {
+	ResolvedField(FieldInsnRewriter rewriter, String ownerName, FieldInfo member, Module ownerInfo) {
 		this.rewriter = rewriter;
 		this.ownerName = ownerName;
 		this.member = member;

@@ -113,12 +113,12 @@ public class CommonSuperWriter extends ClassWriter {
     // The class being written is described from its own reader rather than looked up as a
     // resource.
     if (className.equals(name)) {
-      return new TypeNode(this, source, name, loader);
+      return new TypeNode3(this, source, name, loader);
     }
 
     ClassFileReader typeReader = readClassBytes(name, loader);
     if (typeReader != null) {
-      return new TypeNode(this, typeReader, name, loader);
+      return new TypeNode3(this, typeReader, name, loader);
     } else {
       // A class whose bytes cannot be read is treated as Object.
       return new ReflectClassType(Object.class);

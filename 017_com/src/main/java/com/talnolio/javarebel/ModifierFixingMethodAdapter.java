@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.javarebel.internalsdk.InternalFactory;
+
 class ModifierFixingMethodAdapter extends MethodAdapter { 
   final ModifierFixingClassAdapter adapter;
   
@@ -8,7 +10,7 @@ class ModifierFixingMethodAdapter extends MethodAdapter {
     this.adapter = adapter;
   }
   
-  // Replaces Class.getModifiers() calls with a static call on ModifierResolver
+  // Replaces Class.getModifiers() calls with a static call on ReflectionHelper
   public void visitMethodInsn(int opcode, String owner, String name,
       String desc, boolean isInterface) {
     // Only an exact Class.getModifiers() returning int matches; every other call passes through
@@ -22,13 +24,13 @@ class ModifierFixingMethodAdapter extends MethodAdapter {
         
         // Both paths must reach done with one int on the stack where the Class receiver was, so
         // the code after the call sees the same stack either way.
-        AccessFlags.emitConditionalJump(mv, ifNot);
+        InternalFactory.getInstance().getPluginIntegration().startupDoneCheck(mv, ifNot);
             
             // Cached in a static field; concurrent first calls each compute and store the same
             // class.
             Class<?> theClass = cachedClass;
             if (null == theClass) { 
-              theClass = new ModifierResolver[0].getClass().getComponentType(); 
+              theClass = new ReflectionHelper[0].getClass().getComponentType(); 
               cachedClass = theClass; 
             }
             super.visitMethodInsn(184, TypeDescriptor.getInternalName(theClass),
@@ -40,7 +42,7 @@ class ModifierFixingMethodAdapter extends MethodAdapter {
       } else { 
         Class<?> theClass = cachedClass;
         if (null == theClass) { 
-          theClass = new ModifierResolver[0].getClass().getComponentType(); 
+          theClass = new ReflectionHelper[0].getClass().getComponentType(); 
           cachedClass = theClass; 
         }
         // The static replacement takes the Class already on the stack as its argument and leaves

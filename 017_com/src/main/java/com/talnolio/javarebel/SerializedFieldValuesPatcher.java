@@ -47,7 +47,7 @@ public class SerializedFieldValuesPatcher extends JavassistClassBytecodeProcesso
 				"    }" +
 				"  }" +
 				"}");
-		init.instrument(new ObjectFieldOffsetEditor(this));
+		init.instrument(new ObjectFieldOffsetEditor2(this));
 	}
 
 	private void instrumentGetPrimFieldValues(ClassPool cp, CtClass ctClass) throws NotFoundException, CannotCompileException {

@@ -115,7 +115,7 @@ public final class LicenseBanner implements RebelInvokeDescriptors {
       } catch (Exception e) {
         RebelLogger.log("Exception checking the JavaRebel License");
         e.printStackTrace();
-        RebelLogger.error(e);
+        RebelLogger.getInstance("Core").error(e);
       }
     }
 
@@ -303,12 +303,12 @@ public final class LicenseBanner implements RebelInvokeDescriptors {
           RebelLogger.echo();
         }
       } catch (IOException e) {
-        RebelLogger.error(e);
+        RebelLogger.getInstance("Core").error(e);
       } finally {
         try {
           bootstrapProperties.close();
         } catch (IOException e1) {
-          RebelLogger.error(e1);
+          RebelLogger.getInstance("Core").error(e1);
         }
       }
     }
@@ -359,7 +359,7 @@ public final class LicenseBanner implements RebelInvokeDescriptors {
         r.close();
       }
     } catch (Throwable e) {
-      RebelLogger.error(e);
+      RebelLogger.getInstance("Core").error(e);
     }
   }
 

@@ -659,8 +659,8 @@ public class RebelReflection {
 			if (old[i].getName().equals("__rebel_bypass__"))
 				continue;
 			
-			// Old methods with equal MethodSignature2 keys collapse into one entry.
-			oldmap.put(new MethodSignature2(old[i]), old[i]);
+			// Old methods with equal MethodSignature4 keys collapse into one entry.
+			oldmap.put(new MethodSignature4(old[i]), old[i]);
 		}
 		
 		// Result array.
@@ -683,7 +683,7 @@ public class RebelReflection {
 		LinkedList hierarchy = getClassHierarchy(cls);
 		while (hierarchy.size() > 0) {
 			// As with fields, the walk runs from the back, so a declaration in a more derived
-			// class replaces an inherited one with the same MethodSignature2.
+			// class replaces an inherited one with the same MethodSignature4.
 			cls = (Class)hierarchy.removeLast();
 			
 			// Only the public methods of each class are collected.
@@ -691,7 +691,7 @@ public class RebelReflection {
 			for (int i=0; i<newfields.length; i++) {
 				if (!Modifier.isPublic(newfields[i].getModifiers()))
 					continue;
-				oldmap.put(new MethodSignature2(newfields[i]), newfields[i]);
+				oldmap.put(new MethodSignature4(newfields[i]), newfields[i]);
 			}
 		}
 		
@@ -743,7 +743,7 @@ public class RebelReflection {
 		
 		// Add all the old methods to the map.
 		for (int i=0; i<old.length; i++)
-			oldmap.put(new MethodSignature2(old[i]), old[i]);
+			oldmap.put(new MethodSignature4(old[i]), old[i]);
 		
 		// Get the class type.
 		ClassType con = runtime.findDescriptor(cls);
@@ -755,7 +755,7 @@ public class RebelReflection {
 			// Methods named __init__ in the reloaded class are never reported.
 			if (newfields[i].getName().equals("__init__"))
 				continue;
-			newmap.put(new MethodSignature2(newfields[i]), newfields[i]);
+			newmap.put(new MethodSignature4(newfields[i]), newfields[i]);
 		}
 		
 		// Keep only the old methods that still exist in the new version.

@@ -1,25 +1,25 @@
 package com.talnolio.javarebel.capability;
 
-import com.talnolio.javarebel.Fa;
-import com.talnolio.javarebel.Fl;
-import com.talnolio.javarebel.Fn;
-import com.talnolio.javarebel.fc;
-import com.talnolio.javarebel.mn;
-import com.talnolio.javarebel.oO;
-import com.talnolio.javarebel.ok;
-import com.talnolio.javarebel.on;
-import com.talnolio.javarebel.oy;
+import com.talnolio.javarebel.ClassWriter;
+import com.talnolio.javarebel.MagicAccessorStub;
+import com.talnolio.javarebel.MethodVisitor;
+import com.talnolio.javarebel.ModuleAccess;
+import com.talnolio.javarebel.Opcodes;
+import com.talnolio.javarebel.RebelLogger;
+import com.talnolio.javarebel.UnsafeHelper;
 
 import java.io.InputStream;
 
 import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
  * Probes once, during class initialization, whether a generated class can call
  * TestClass.privateMethod from another package. The result never changes afterwards.
  */
-public class MagicAccessorTest implements Fn {
-  private static final fc logger = fc.getInstance("Core");
+public class MagicAccessorTest implements Opcodes {
+  private static final RebelLogger logger = RebelLogger.getInstance("Core");
   /**
    * This runs checkMagicAccessor during static init. Fields declared further down must keep having
    * no initializers, or they would overwrite what the check sets.
@@ -31,46 +31,46 @@ public class MagicAccessorTest implements Fn {
   }
 
   private static byte[] generateTestClassBytes() {
-    Fa cw = new Fa(1);
+    ClassWriter cw = new ClassWriter(1);
 
     // The generated class lives in com.talnolio.javarebel, while privateMethod is
     // package-private in the capability package.
     String className = "com.talnolio.javarebel.MagicAccessorTestClass".replace('.', '/');
-    if (mnClass == null) mnClass = (new mn[0]).getClass().getComponentType();
+    if (mnClass == null) mnClass = (new MagicAccessorStub[0]).getClass().getComponentType();
     String superClass = mnClass.getName().replace('.', '/');
-    cw.a(47, 33, className, null, superClass, null);
+    cw.visit(47, 33, className, null, superClass, null);
 
-    Fl mv = cw.a(1, "<init>", "()V", null, null);
-    mv.a();
-    mv.b(25, 0);
-    mv.a(183, "java/lang/Object", "<init>", "()V", false);
+    MethodVisitor mv = cw.visitMethod(1, "<init>", "()V", null, null);
+    mv.visitCode();
+    mv.visitVarInsn(25, 0);
+    mv.visitMethodInsn(183, "java/lang/Object", "<init>", "()V", false);
 
     if (testClass == null) MagicAccessorTest.testClass = new MagicAccessorTest$TestClass[0].getClass().getComponentType();
 
     String cref = testClass.getName().replace('.', '/');
     // The constructor calls TestClass.privateMethod, so count rises only when this cross-package
     // call is allowed.
-    mv.a(184, cref, "privateMethod", "()V", false);
+    mv.visitMethodInsn(184, cref, "privateMethod", "()V", false);
 
-    mv.a(177);
-    mv.a(0, 0);
-    mv.a_();
-    cw.a();
+    mv.visitInsn(177);
+    mv.visitMaxs(0, 0);
+    mv.visitEnd();
+    cw.visitEnd();
 
-    return cw.a_2();
+    return cw.toByteArray();
   }
 
   private static void defineRebelInternalMagicAccessor() {
     try {
       if (magicAccessorClass == null) magicAccessorClass = (new MagicAccessorTest[0]).getClass().getComponentType();
       InputStream is = magicAccessorClass.getResourceAsStream("/sun/reflect/RebelInternalMagicAccessor.class");
-      byte[] bytes = ok.getBytesAndClose(is);
-      oO.a().defineClass("sun/reflect/RebelInternalMagicAccessor", bytes, 0, bytes.length, null, null);
+      byte[] bytes = IoUtil.getBytesAndClose(is);
+      UnsafeHelper.defineClass("sun/reflect/RebelInternalMagicAccessor", bytes, 0, bytes.length, null, null);
       if (objectClass == null) objectClass = (new Object[0]).getClass().getComponentType();
       if (magicAccessorClass == null) magicAccessorClass = (new MagicAccessorTest[0]).getClass().getComponentType();
-      on.a(objectClass, "sun.reflect", magicAccessorClass);
+      ModuleAccess.exportPackageToClass(objectClass, "sun.reflect", magicAccessorClass);
     } catch (Exception ex) {
-      fc.getInstance("JDK9").error("Error adding sun.reflect support", ex);
+      RebelLogger.getInstance("JDK9").error("Error adding sun.reflect support", ex);
     }
   }
 
@@ -85,7 +85,7 @@ public class MagicAccessorTest implements Fn {
     // Throwable rather than Exception, because denied access surfaces as an Error such as
     // IllegalAccessError.
     try {
-      testClassLoader = new f(oy.getSystemClassLoader());
+      testClassLoader = new f(MiscUtil.getSystemClassLoader());
       Class generatedTestClass = Class.forName("com.talnolio.javarebel.MagicAccessorTestClass", true, testClassLoader);
       generatedTestClass.newInstance();
     } catch (Throwable e) {

@@ -11,6 +11,10 @@ import org.zeroturnaround.javarebel.LoggerFactory;
  * Inspects output and writes injection
  */
 public class InjectionManager {
+
+  public interface InjectionListener {
+    public void onInjected();
+  }
   
   private static final Logger logger = LoggerFactory.getLogger("XRebel");
   /**

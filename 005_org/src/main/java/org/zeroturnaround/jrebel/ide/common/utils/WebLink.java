@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
 import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
+import org.zeroturnaround.jrebel.client.spi.JRebelClientSettings.Product;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.IDEContextType;
 
 /**
@@ -117,6 +118,26 @@ public class WebLink {
       default:
         // Callers must handle null for contexts that are not listed here. A null ideContext throws
         // NullPointerException.
+        return null;
+    }
+  }
+
+  /**
+   * The same links keyed by the client's product; products without a page give null.
+   */
+  public static String getWhatNextLink(Product product) {
+    switch (product) {
+      case ECLIPSE:
+        return WHATS_NEXT_ECLIPSE;
+      case INTELLIJ:
+        return WHATS_NEXT_INTELLIJ;
+      case NETBEANS:
+        return WHATS_NEXT_NETBEANS;
+      case STANDALONE:
+        return WHATS_NEXT_STANDALONE;
+      case JDEVELOPER:
+        return WHATS_NEXT_JDEVELOPER;
+      default:
         return null;
     }
   }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Header view of a class file. Its superclass and interfaces are resolved on demand through the
  * owner's cache with the same loader.
  */
-class TypeNode extends TypeNode2 {
+class TypeNode3 extends TypeNode2 {
 
   private ClassLoader loader;
 
@@ -14,7 +14,7 @@ class TypeNode extends TypeNode2 {
   String name;
   final CommonSuperWriter owner;
 
-  public TypeNode(CommonSuperWriter owner, ClassFileReader source, String name, ClassLoader loader) {
+  public TypeNode3(CommonSuperWriter owner, ClassFileReader source, String name, ClassLoader loader) {
     this.owner = owner;
     this.loader = loader;
     this.name = name;

@@ -5,14 +5,14 @@ package com.talnolio.javarebel;
  * static accessor methods, static field accesses are redirected to the resolved owner and
  * converted when the field type was renamed.
  */
-public final class FieldAccessRewriter {
+public final class FieldInsnRewriter {
 	/**
 	 * Stays null when caching is off; renamed static field accesses are then emitted inline
 	 * instead of through a bridge method.
 	 */
 	private final DefaultHashMap<BridgeKey, String> bridgeCache;
 
-	FieldAccessRewriter(ReloadableClassVisitor2 context, boolean caching) {
+	FieldInsnRewriter(ReloadableClassVisitor2 context, boolean caching) {
 		this.classVisitor = context;
 		this.bridgeCache = caching ? new DefaultHashMap<BridgeKey,String>() : null;
 	}

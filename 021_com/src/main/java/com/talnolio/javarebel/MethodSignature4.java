@@ -7,11 +7,11 @@ import java.util.Arrays;
  * Method identity by name, parameter types in order, and return type. The declaring class is
  * ignored, so matching methods from different classes compare equal.
  */
-final class MethodSignature2 {
+final class MethodSignature4 {
   private String name;
   private Class returnType;
   private Class[] parameterTypes;
-  public MethodSignature2(Method m) {
+  public MethodSignature4(Method m) {
     name = m.getName();
     returnType = m.getReturnType();
     parameterTypes = m.getParameterTypes();
@@ -41,7 +41,7 @@ final class MethodSignature2 {
       return false;
     if (getClass() != obj.getClass())
       return false;
-    MethodSignature2 other = (MethodSignature2)obj;
+    MethodSignature4 other = (MethodSignature4)obj;
     if (name == null) {
       if (other.name != null)
         return false;

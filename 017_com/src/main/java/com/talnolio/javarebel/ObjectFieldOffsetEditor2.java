@@ -5,11 +5,11 @@ import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.FieldAccess;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 
-class ObjectFieldOffsetEditor extends ExprEditor {
+class ObjectFieldOffsetEditor2 extends ExprEditor {
 
 	final SerializedFieldValuesPatcher owner;
 
-	ObjectFieldOffsetEditor(SerializedFieldValuesPatcher owner) {
+	ObjectFieldOffsetEditor2(SerializedFieldValuesPatcher owner) {
 		this.owner = owner;
 	}
 
