@@ -279,7 +279,7 @@ public abstract class JavaRebelBootstrap {
         RequestIntegrationFactory.getInstance();
         Preferences preferences = PreferencesFactory.getInstance(PluginConfig.getMetadataFile());
 
-        InstallationGuid.initialize();
+        InstallationGuid.getGuid();
 
         try {
             AccessController.checkPermission(new AllPermission());
@@ -297,7 +297,7 @@ public abstract class JavaRebelBootstrap {
 
         initIdeNotifications();
 
-        Banner.printBanner(new StatisticsReporter(stats));
+        Banner.setNotices(new StatisticsReporter(stats));
 
         StartupTracker.record("licensing initialize start");
         LicensingManager.initLicensing();
@@ -317,7 +317,7 @@ public abstract class JavaRebelBootstrap {
 
         try {
             if (PluginConfig.isStats() && !RemotingUtils.isPluginEnabled()) {
-                Thread t = new RedeployThread(stats);
+                Thread t = new RedeployThread2(stats);
                 t.start();
             }
             if (!PluginConfig.isDisableVersionUpdateCheck()) {

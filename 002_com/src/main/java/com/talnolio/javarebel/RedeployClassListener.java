@@ -6,9 +6,9 @@ import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
 class RedeployClassListener
   implements ClassEventListener
 {
-  final RedeployThread owner;
+  final RedeployThread2 owner;
   
-  RedeployClassListener(RedeployThread owner)
+  RedeployClassListener(RedeployThread2 owner)
   {
     this.owner = owner;
   }

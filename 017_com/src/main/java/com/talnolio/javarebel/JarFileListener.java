@@ -5,7 +5,7 @@ import java.io.File;
 import org.zeroturnaround.javarebel.FileEventAdapter;
 
 /**
- * File system change listener. It is hooked up to an existing {@link JarSource}.
+ * File system change listener. It is hooked up to an existing {@link JarSource2}.
  * <p>
  * Whenever file is changed this listener will do resource refresh.
  * </p>
@@ -13,14 +13,14 @@ import org.zeroturnaround.javarebel.FileEventAdapter;
 class JarFileListener extends FileEventAdapter {
 
   /** JAR resource to refresh */
-  final JarSource jarSource;
+  final JarSource2 jarSource;
 
-  JarFileListener (JarSource jarSource) {
+  JarFileListener (JarSource2 jarSource) {
     this.jarSource = jarSource;
   }
 
   /**
-   * refresh is synchronized on the JarSource, so this waits for any read in progress.
+   * refresh is synchronized on the JarSource2, so this waits for any read in progress.
    */
   public void onFileChange(File file) {
     jarSource.refresh();

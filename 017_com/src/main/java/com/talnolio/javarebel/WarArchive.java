@@ -59,7 +59,7 @@ implements ParentSource {
           File jar = jarFiles[i];
           // Keyed by file name so updateLibs can keep the existing source of a jar that survives a
           // re-extract.
-          this.libJars.put(jar.getName(), new JarSource(this, jar));
+          this.libJars.put(jar.getName(), new JarSource2(this, jar));
         }
       }
     } else {
@@ -147,7 +147,7 @@ implements ParentSource {
   }
   
   /**
-   * JarSource objects are kept for names still present, new jars are added and vanished ones
+   * JarSource2 objects are kept for names still present, new jars are added and vanished ones
    * dropped. A missing lib directory clears all of them.
    */
   private void updateLibs() {
@@ -162,7 +162,7 @@ implements ParentSource {
       String jarName = jar.getName();
       jarNames.add(jarName);
       if (!this.libJars.containsKey(jarName)) {
-        this.libJars.put(jarName, new JarSource(this, jar));
+        this.libJars.put(jarName, new JarSource2(this, jar));
       }
     }
     this.libJars.keySet().retainAll(jarNames);

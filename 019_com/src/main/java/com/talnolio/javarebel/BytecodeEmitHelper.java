@@ -39,7 +39,7 @@ public final class BytecodeEmitHelper {
      * compares as -1 and does not jump.
      */
     public static void emitNullCheckJump(MethodVisitor mv, Label label, String desc){
-		if (StaticAccessRewriter.isPrimitiveDesc(desc)) {
+		if (BytecodeHelper.isSingleChar(desc)) {
 			PrimitiveWrapper wrapper = PrimitiveWrapper.valueOf(desc);
 			switch (wrapper) {
 				case J:
@@ -72,7 +72,7 @@ public final class BytecodeEmitHelper {
 			mv.visitInsn(Opcodes.POP);
 			mv.visitInsn(Opcodes.RETURN);
 		} else {
-			if (StaticAccessRewriter.isPrimitiveType(type)) {
+			if (BytecodeHelper.isSingleChar(type.getDescriptor())) {
 				PrimitiveWrapper wrapper = PrimitiveWrapper.valueOf(type.getDescriptor());
 				wrapper.emitUnboxing(mv);
 				mv.visitInsn(wrapper.returnOpcode);
@@ -104,7 +104,7 @@ public final class BytecodeEmitHelper {
      * Loads a local and boxes primitives. For long and double, varIndex is the first of two slots.
      */
     public static void emitLoadVar(MethodVisitor mv, int varIndex, String argDesc) {
-		if (StaticAccessRewriter.isPrimitiveDesc(argDesc)) {
+		if (BytecodeHelper.isSingleChar(argDesc)) {
 			PrimitiveWrapper wrapper = PrimitiveWrapper.valueOf(argDesc);
 			mv.visitVarInsn(wrapper.loadOpcode, varIndex);
 			wrapper.emitBoxing(mv);
@@ -141,7 +141,7 @@ public final class BytecodeEmitHelper {
 	 * class constant.
 	 */
 	public static void emitPushTypeOf(MethodVisitor mv, TypeDescriptor owner) {
-		if (StaticAccessRewriter.isPrimitiveDesc(owner.getDescriptor())) {
+		if (BytecodeHelper.isSingleChar(owner.getDescriptor())) {
 			mv.visitFieldInsn(Opcodes.GETSTATIC, PrimitiveWrapper.valueOf(owner.getDescriptor()).ownerName, "TYPE", RuntimeNames.CLASS_DESC);
 		} else {
 			mv.visitLdcInsn(owner);				
@@ -149,7 +149,7 @@ public final class BytecodeEmitHelper {
 	}
 	
 	public static void emitPushType(MethodVisitor mv, String descriptor) {
-		if (StaticAccessRewriter.isPrimitiveDesc(descriptor)) {
+		if (BytecodeHelper.isSingleChar(descriptor)) {
 			mv.visitFieldInsn(Opcodes.GETSTATIC, PrimitiveWrapper.valueOf(descriptor).ownerName, "TYPE", RuntimeNames.CLASS_DESC);
 		} else {
 			mv.visitLdcInsn(TypeDescriptor.getType(descriptor));				

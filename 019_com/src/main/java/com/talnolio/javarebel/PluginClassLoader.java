@@ -45,7 +45,7 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
     ResourceSource source = createSource(url);
     // Size is read from the unwrapped source. A file-backed cached source reports 0.
     this.size = source instanceof JarResourceSource ? ((JarResourceSource)source).getSize() : 0;
-    this.source = ResourceSourceFactory.create(source, url.toString());
+    this.source = PluginResourceLoader.withPluginSources(source, url.toString());
     this.protectionDomain = new ProtectionDomain(new CodeSource(url, (Certificate[]) null), ALL_PERMISSIONS);
   }
 
@@ -99,12 +99,12 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
     Resource res = ResourceUtil.getClassResource(source, name);
     if (res != null) {
       final byte[] bytes = res.getBytes();
-      // The lock is keyed by the slash-separated name, e.g. "a/b/C" for "a.b.C".
-      LoadingLock.lock(name.replace('.', '/'));
+      // The name is registered for this thread in slash-separated form, e.g. "a/b/C" for "a.b.C".
+      ThreadNameRegistry.register(name.replace('.', '/'));
       try {
         return defineClass(name, bytes, 0, bytes.length, protectionDomain);
       } finally {
-        LoadingLock.unlock(name.replace('.', '/'));
+        ThreadNameRegistry.unregister(name.replace('.', '/'));
       }
     }
     return super.loadClass(name);

@@ -13,7 +13,7 @@ import org.zeroturnaround.javarebel.reporting.stats.MetricsStatistics;
  * Daemon thread, so it never keeps the JVM alive. It polls every 5 seconds and writes reload
  * metrics when class events have arrived.
  */
-public class RedeployThread
+public class RedeployThread2
   extends Thread
 {
   private static final Logger LOG = LoggerFactory.getLogger("Core-Stat");
@@ -23,7 +23,7 @@ public class RedeployThread
   
   private final MetricsStatistics metrics;
   
-  public RedeployThread(MetricsStatistics metrics)
+  public RedeployThread2(MetricsStatistics metrics)
   {
     super("rebel-redeploy-thread");
     setDaemon(true);

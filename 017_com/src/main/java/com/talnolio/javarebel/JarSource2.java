@@ -22,7 +22,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
  * Serves entries of a JAR file from copies extracted into tempDir. It extracts again whenever the
  * JAR's modification time changes.
  */
-public class JarSource implements ExtendedResourceSource, VirtualResourceSource, VirtualResourceLookup, RebelSource {
+public class JarSource2 implements ExtendedResourceSource, VirtualResourceSource, VirtualResourceLookup, RebelSource {
 
   private static final RebelLog LOG = RebelLog.getInstance("Core-Virtual");
 
@@ -44,19 +44,19 @@ public class JarSource implements ExtendedResourceSource, VirtualResourceSource,
 
   private FileEventListener listener;
 
-  public JarSource(File file) {
+  public JarSource2(File file) {
     this(null, file, null);
   }
 
-  public JarSource(File file, PatternFilter patterns) {
+  public JarSource2(File file, PatternFilter patterns) {
     this(null, file, patterns);
   }
 
-  public JarSource(ParentSource parent, File file) {
+  public JarSource2(ParentSource parent, File file) {
     this(parent, file, null);
   }
 
-  private JarSource(ParentSource parent, File file, PatternFilter patterns) {
+  private JarSource2(ParentSource parent, File file, PatternFilter patterns) {
     this.accessContext = AccessController.getContext();
     // No real timestamp equals this, so the first refresh always extracts or empties.
     this.lastModified = Long.MIN_VALUE;
