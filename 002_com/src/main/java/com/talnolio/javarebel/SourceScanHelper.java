@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;
@@ -113,10 +114,10 @@ class SourceScanHelper implements ScanHelper {
     List<String> paths = new ArrayList<String>(urls.length);
     // Example: "file:/w/x/META-INF/" with resource "META-INF/" gives the root "file:/w/x/". The
     // trailing "/" is removed only before the suffix is cut.
-    String resourceSuffix = StringUtil.removeEnd(resource, "/");
+    String resourceSuffix = StringUtils.removeEnd(resource, "/");
     for (int i = 0; i < urls.length; i++) {
       if (urls[i] != null) {
-        paths.add(StringUtil.removeEnd(normalizePath(urls[i].toString()), resourceSuffix));
+        paths.add(StringUtils.removeEnd(normalizePath(urls[i].toString()), resourceSuffix));
       }
     }
     return (String[]) paths.toArray(new String[paths.size()]);
@@ -217,8 +218,8 @@ class SourceScanHelper implements ScanHelper {
     if (url == null) {
       return null;
     }
-    url = StringUtil.removeEnd(url, "/");
-    url = StringUtil.replace(url, " ", "%20");//quickndirty way of dealing with spaces in path
+    url = StringUtils.removeEnd(url, "/");
+    url = StringUtils.replace(url, " ", "%20");//quickndirty way of dealing with spaces in path
     url = url.replace(File.separatorChar, '/');
     int filePos = url.indexOf("file:");
     // The extra slash is added only when "file:" is not already followed by '/' and a '/' occurs

@@ -60,7 +60,7 @@ public class StateTransferHelper {
             // returns false.
             if (targetEntry == null)
                 return applyFieldOperation(target, instance, mi, type,
-                        FieldAccessMode.SET, new ObjectHolder(value)) != 1;
+                        FieldLookupMode.SET, new ObjectHolder(value)) != 1;
             // else just put
             value = ValueConverter.convertArgument(value, targetClass);
             instance = target;
@@ -83,8 +83,8 @@ public class StateTransferHelper {
             Class<?> type, MemberInfo2 mi) {
         // propagate the change to the other versions of the instance,
         // starting from the newest one
-        List<VersionedBase> chain = ReloadSupport.moduleOf(source)
-                .getEnumConstants().findAllVersions(source);
+        List<VersionedBase> chain = ReloadSupport.forObject(source)
+                .findAllVersions(source);
         for (int i = chain.size() - 1; i >= 0; i--) {
             VersionedBase victim = (VersionedBase) chain.get(i);
             if (victim == source)
@@ -95,7 +95,7 @@ public class StateTransferHelper {
                     .getName(), mi.getDescriptor());
             if (targetEntry == null) {
                 if (applyFieldOperation(victim, source, mi, type,
-                        FieldAccessMode.CLEAR, null) == 1)
+                        FieldLookupMode.CLEAR, null) == 1)
                     return;
                 continue;
             }
@@ -113,7 +113,7 @@ public class StateTransferHelper {
             if (victim._jr$iOrg() || victim._jr$xAny())
                 return;
             // Reached only when the victim is neither _jr$iOrg nor _jr$xAny.
-            ReloadSupport.moduleOf(victim).releaseInstance(victim);
+            ReloadSupport.forVersioned(victim).unregisterMarker(victim);
             return;
         }
     }
@@ -169,8 +169,8 @@ public class StateTransferHelper {
                     try {
                         // definingType stays null when the group's class loader cannot find the
                         // descriptor's class, and the transfer still runs.
-                        definingType = ValueConverter.convertClass(ClassUtil.findClass(
-                                DescriptorUtil.toClassName(mi.getDescriptor()),
+                        definingType = ValueConverter.convertClass(ClassUtil.toClass(
+                                TypeDescriptor.getType(mi.getDescriptor()),
                                 mg.getClassLoader()), type);
                     } catch (ClassNotFoundException e) {
                         // ignored
@@ -255,7 +255,7 @@ public class StateTransferHelper {
      */
     static int applyFieldOperation(VersionedBase start,
             VersionedBase origin, MemberInfo2 mi, Class<?> originClass,
-            FieldAccessMode mode, ObjectHolder holder) {
+            FieldLookupMode mode, ObjectHolder holder) {
         final List<Class<?>> hier = new ArrayList<>();
         int skipIndex = -1;
         for (Class<?> c = start.getClass(); c != Object.class; c = c.getSuperclass()) {
@@ -298,7 +298,7 @@ public class StateTransferHelper {
      */
     private static int applyFieldOperationToClass(Class<?> nextClass,
             VersionedBase start, VersionedBase origin, MemberInfo2 mi,
-            FieldAccessMode mode, ObjectHolder holder) {
+            FieldLookupMode mode, ObjectHolder holder) {
         MemberInfo2 e = MemberTable
                 .findField(nextClass, mi.getName(), mi.getDescriptor());
         if (e == null)
@@ -307,7 +307,7 @@ public class StateTransferHelper {
                 .getClass());
         // For SET, a field that origin's matching class lacks is stored straight into start and
         // then propagated.
-        if (mode == FieldAccessMode.SET
+        if (mode == FieldLookupMode.SET
                 && MemberTable.findField(originClass, e.getName(), e
                         .getDescriptor()) == null) {
             start._jr$xSCr(nextClass, ValueConverter.convertArgument(

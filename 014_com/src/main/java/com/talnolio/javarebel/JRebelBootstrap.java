@@ -121,7 +121,7 @@ public class JRebelBootstrap {
     logger.trace("Initializing instrumentation on Java {}: {}", FeatureSettings.getJavaVersionLevel(), agentArgs);
 
     if (!isRetransformable) {
-      inst.addTransformer(new com.talnolio.javarebel.JavaRebelClassFileTransformer(), false);
+      inst.addTransformer(new com.talnolio.javarebel.JRebelClassFileTransformer(), false);
       IntegrationFactory.getInstance().addAfterMainCallback(new BootCacheCallback(logger, inst));
       InstrumentationHolder.setInstrumentation(inst);
     } else {
@@ -132,7 +132,7 @@ public class JRebelBootstrap {
       inst.setNativeMethodPrefix(simpleTransformer, "_jr$jni$");
       if (FeatureSettings.shouldRedefineClass()) {
         inst.addTransformer(new RetransformTransformer(), true);
-        RetransformTransformer.install();
+        RetransformTransformer.reset();
       }
 
       RebelBootstrap.installPreferencesProcessors();
@@ -250,7 +250,7 @@ public class JRebelBootstrap {
       loadClassQuietly("org.zeroturnaround.javarebel.integration.util.ClassLoaderLocalUtil$LoaderAttachment");
       GetDefiningClass.getDefiningReloadModule(JRebelBootstrap.class);
       InstanceCreator.preload();
-      UnsafeAccess.init();
+      ResourceInit.getUnsafe();
       ClassChangeDetector.initHook();
       loadClassQuietly("java.util.Properties$LineReader");
       loadClassQuietly("sun.security.jca.GetInstance$Instance");
@@ -314,7 +314,7 @@ public class JRebelBootstrap {
       ArrayRedirector.init();
       
       ClassCache2.getInstance(); 
-      ClassHierarchyUtil.prepare("");
+      ClassHierarchyUtil.isAnonymousInner("");
     } catch (Exception e) {
       RebelLog.finerFormatted("JRebel PreInit failure: %s", e.getMessage());
     }
@@ -344,7 +344,7 @@ public class JRebelBootstrap {
 
       new Adler32();
 
-      FieldAccessor2.init();
+      FieldAccessor2.ensureLoaded();
       ByteBuffer.allocateDirect(1);
       
       loadClassQuietly("java.lang.invoke.InnerClassLambdaMetafactory");
@@ -353,7 +353,7 @@ public class JRebelBootstrap {
       
       String.format("Hello %s %08x", JRebelBootstrap.class.getName(), JRebelBootstrap.class.hashCode());
       
-      ClassHierarchyUtil.prepare("");
+      ClassHierarchyUtil.isAnonymousInner("");
       ClassNameConstants.objectName.toString();
       
       // Renaming b makes this lookup throw NoSuchMethodException, which the catch below only logs.

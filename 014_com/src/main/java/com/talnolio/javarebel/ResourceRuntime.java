@@ -490,14 +490,14 @@ public class ResourceRuntime implements RebelClassLoader2 {
     Class<?> define;
 
     // The guard is keyed by the slash form and cleared in finally.
-    ReentryGuard.enter(newName.replace('.', '/'));
+    ReentryGuard2.enter(newName.replace('.', '/'));
     try {
       define = packageDefiner.defineClass(newName, bb, domain);
 
       ReloadRegistry.onClassLoaded(define);
     }
     finally {
-      ReentryGuard.exit(newName.replace('.', '/'));
+      ReentryGuard2.exit(newName.replace('.', '/'));
     }
 
     // Recorded for every definition, so a later duplicate can be logged with this stack trace.

@@ -69,7 +69,7 @@ class StatsRecorder implements StatsFileNames {
     // which is created if needed.
     File statsFile = new File(javaRebelJar.getParentFile(), STATS_FILE_NAME);
     if (!statsFile.exists()) {
-      File homeDir = RebelEnvironment.getHomeDir();
+      File homeDir = RebelEnvironment.getUserRebelHomeDir();
       if (!homeDir.exists()) {
         if (!homeDir.mkdirs()) {
           LOG

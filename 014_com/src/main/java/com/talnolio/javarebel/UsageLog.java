@@ -11,6 +11,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
+
 /**
  * Keeps usage data in memory and writes it as colon-separated lines, TYPE:count:name, e.g.
  * "PLUGIN:3:foo", "LIB:-1:bar", "START_TIME:<millis>".

@@ -9,7 +9,7 @@ public class ViewClassFilter extends AbstractClassFilter {
 
   @Override
   public boolean isExcluded(String classname) {
-    // A matching class counts as excluded unless ReentryGuard reports it active.
-    return !ReentryGuard.isActive(classname);
+    // A matching class counts as excluded unless ReentryGuard2 reports it active.
+    return !ReentryGuard2.isActive(classname);
   }
 }

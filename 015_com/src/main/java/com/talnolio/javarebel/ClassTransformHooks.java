@@ -37,10 +37,10 @@ public class ClassTransformHooks {
     // wrong and class does not get defined at all.
     if(ClassLoadingHooks.isLoading(internalName)) {
       // we probably have a bytecode engineering bug or race condition.
-      throw new ClassDefinitionError(externalName, cl, bytes);
+      throw new ClassDefinitionError(externalName, cl, bytes, 0, bytes == null ? 0 : bytes.length);
     }
     // Must be balanced by exitMonitor with the same name, which normalizes it the same way.
-    ClassTransformTracker.enter(internalName);
+    ActivityTracker.enter(internalName);
   }
 
   /**
@@ -54,11 +54,18 @@ public class ClassTransformHooks {
       name = name.substring(0, name.length() - 6);
     }
     name = name.replace('.', '/');
-    ClassTransformTracker.exit(name);
+    ActivityTracker.exit(name);
   }
 
-  public static byte[] transform(ClassLoader loader, String className, byte[] fileData, int pos, int len,
-      ProtectionDomain pd) {
+  /**
+   * The define hook of a class that has a lookup class (ClassLoader.defineClass0): transformed as
+   * any other class of the loader.
+   */
+  public static byte[] transform(ClassLoader loader, Class<?> lookup, String className, byte[] fileData, int pos, int len) {
+    return transform(loader, className, fileData, pos, len);
+  }
+
+  public static byte[] transform(ClassLoader loader, String className, byte[] fileData, int pos, int len) {
 
     // Work on a copy of the slice so fileData is never returned or modified. Unnamed classes get
     // the copy back unchanged.
@@ -78,7 +85,7 @@ public class ClassTransformHooks {
     String name = className.replace('.', '/');
     String externalName = name.replace('/', '.');
 
-    if (TransformExclusions.isExcluded(name)) {
+    if (NameUtil.isExcludedName(name)) {
       return result;
     }
 
@@ -96,24 +103,24 @@ public class ClassTransformHooks {
     } else if (ActiveTracker.isActive(externalName)) {
       isReloadable = false;
     } else if (!configuration.isManagedClassExcluded(loader, externalName)) {
-      RebelRuntime runtime = ClassLoaderRegistry.getRuntime(loader);
+      ClassLoaderRegistration runtime = ClassLoaderRegistry.getRuntime(loader);
       if (runtime != null) {
         Resource resource = null;
         try {
-          resource = runtime.getReloadableResource(externalName);
-        } catch (RebelRuntimeException re) {
+          resource = runtime.findResourceFor(externalName);
+        } catch (StacklessRuntimeException re) {
           // not reloadable
         }
-        // A RebelRuntimeException or a missing runtime leaves the class non-reloadable.
+        // A StacklessRuntimeException or a missing runtime leaves the class non-reloadable.
         isReloadable = (resource != null);
       }
     }
 
     // Paired with the exit in finally, so the tracker stays balanced when processing throws.
-    ClassTransformTracker.enter(name);
+    ActivityTracker.enter(name);
     try {
       // run byte code processors
-      result = SDKIntegrationImpl.runBytecodeProcessors(loader, name, result, isReloadable);
+      result = SDKIntegrationImpl.getInstance().runBytecodeProcessors(null, loader, name, result, isReloadable);
 
       // Dependencies are reloaded only for reloadable classes outside the before-reload phase and
       // with reloading enabled. Otherwise they are only preloaded.
@@ -135,12 +142,12 @@ public class ClassTransformHooks {
       Logger2.getLogger("Core").dumpClassInternal(externalName, result);
       throw re;
     } finally {
-      ClassTransformTracker.exit(name);
+      ActivityTracker.exit(name);
     }
     // Runs after the tracker exit and outside the try, so failures here are neither logged nor
     // dumped by this method.
-    if (ReorderClassTransformer.isGuardActive()) {
-      result = ReorderClassTransformer.transformUnguarded(loader, name, result);
+    if (JRebelClassFileTransformer.isTransforming()) {
+      result = JRebelClassFileTransformer.transform(null, loader, name, result);
     }
     return result;
   }
@@ -160,34 +167,46 @@ public class ClassTransformHooks {
     }
   }
 
+  /**
+   * The dotted name of a hidden class defined for the lookup class: the name its (transformed)
+   * bytes declare, which is the name the define call takes.
+   */
+  public static String getHiddenDotClassName(Class<?> lookup, byte[] bytes, int off, int len) {
+    return getDotClassName(null, bytes, off, len);
+  }
+
   public static final void ensureInitialized(ClassLoader loader) {
-    RebelRuntime scl = ClassLoaderRegistry.getRuntime(loader);
+    ClassLoaderRegistration scl = ClassLoaderRegistry.getRuntime(loader);
     if (scl != null) {
-      scl.getReloadSource().initializeAndCheck();
+      scl.getResourceRegistry().ensureInitialized();
     }
   }
 
-  public static final void beforeDefineClass(ClassLoader loader, String name, byte[] bytes) {
+  /**
+   * Always null: the define goes on (the define hooks return a non-null class as already defined).
+   */
+  public static final Class<?> beforeDefineClass(ClassLoader loader, String name, byte[] bytes, int off, int len) {
     // Increments the per-thread guard depth. afterDefineClass must run to decrement it, or
     // processed names are never cleared.
     ProcessingGuard.enter();
-    RebelRuntime scl = ClassLoaderRegistry.getRuntime(loader);
+    ClassLoaderRegistration scl = ClassLoaderRegistry.getRuntime(loader);
     if (scl != null) {
-      scl.getReloadSource().initializeAndCheck();
+      scl.getResourceRegistry().ensureInitialized();
     }
     if (name != null) {
       String internalName = name.replace('.', '/');
       if (ClassLoadingHooks.isLoading(internalName)) {
         // we probably have a bytecode engineering bug or race condition.
-        throw new ClassDefinitionError(name, loader, bytes);
+        throw new ClassDefinitionError(name, loader, bytes, off, len);
       }
     }
+    return null;
   }
 
   public static final Class<?> afterTransformClass(ClassLoader loader, String name) {
     // Returns null during the before-reload phase and for unregistered loaders.
     if (!ReloadState.beforeReload()) {
-      RebelRuntime scl = ClassLoaderRegistry.getRuntime(loader);
+      ClassLoaderRegistration scl = ClassLoaderRegistry.getRuntime(loader);
       if (scl != null) {
         return scl.getClassDefiner().findLoadedClass(name);
       }

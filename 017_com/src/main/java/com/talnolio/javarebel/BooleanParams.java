@@ -21,7 +21,7 @@ public class BooleanParams {
     } catch (IOException e) {
       throw new RuntimeException(new StringBuffer().append("Could not write '").append(file).append("'").toString(), e);
     } finally {
-      IoUtils.closeQuietly(fos);
+      StreamUtil.closeQuietly(fos);
     }
   }
 
@@ -38,7 +38,7 @@ public class BooleanParams {
     } catch (IOException e) {
       throw new RuntimeException(new StringBuffer().append("Could not read '").append(file).append("'").toString(), e);
     } finally {
-      IoUtils.closeQuietly(fis);
+      StreamUtil.closeQuietly(fis);
     }
     return properties;
   }
@@ -55,7 +55,7 @@ public class BooleanParams {
       try {
         return Long.valueOf(((String)obj));
       } catch (NumberFormatException e) {
-        LogSettings.error(e);
+        RebelLogger.getInstance("Core").error(e);
         return null;
       }
     }

@@ -185,6 +185,15 @@ public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 		mv.visitJumpInsn(154, l0);
 	}
 
+	/**
+	 * Jumps to l0 unless an access check was requested through RebelState.enterAccessCheck (the query
+	 * consumes the request).
+	 */
+	public static void emitAccessCheckJump(MethodVisitor mv, Label l0) {
+		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(RebelState.class), "isAccessCheckActive", "()Z");
+		mv.visitJumpInsn(153, l0);
+	}
+
 	public static void emitFieldsInit(MethodVisitor mv, String className) {
 		mv.visitVarInsn(25, 0);
 		mv.visitTypeInsn(187, TypeDescriptor.getInternalName(ObjectFieldStore.class));

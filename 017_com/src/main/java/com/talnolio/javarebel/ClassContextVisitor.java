@@ -14,9 +14,9 @@ class ClassContextVisitor extends MethodAdapter {
     super.visitMethodInsn(opcode, owner, name, desc, isInterface);
     if ("getClassContext".equals(name)) {
       Label l0 = new Label();
-      AccessFlags.addSkipJump(mv, l0);      
+      BytecodeHelper2.emitPremainCheck(mv, l0);
       // 184 = INVOKESTATIC
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(SecurityManagerSupport.class), "securityManagerClassContext", "([Ljava/lang/Class;)[Ljava/lang/Class;", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReflectionHelper.class), "securityManagerClassContext", "([Ljava/lang/Class;)[Ljava/lang/Class;", false);
       // l0 follows the filter call, so a branch to it skips filtering and leaves the original
       // array.
       mv.visitLabel(l0);

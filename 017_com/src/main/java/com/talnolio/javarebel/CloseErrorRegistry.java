@@ -7,7 +7,7 @@ import java.util.Map;
 
 /** This class handles errors that occurred when files were opened */
 public class CloseErrorRegistry{
-	private static final RebelLog log = RebelLog.getInstance("Core");
+	private static final RebelLogger log = RebelLogger.getInstance("Core");
 	
 	private static final Map registrations = Collections.synchronizedMap(new HashMap());
 

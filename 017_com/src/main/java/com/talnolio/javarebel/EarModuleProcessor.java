@@ -25,7 +25,7 @@ class EarModuleProcessor implements MessageSink {
    * META-INF/lib files, then the modules listed in application.xml.
    */
   private void processEar() {
-    if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Processing EAR '").append(earDir).append("'.").toString());
+    if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Processing EAR '").append(earDir).append("'.").toString());
     
     // Check for 'application.xml'
     File metaInfDir = new File(earDir, "META-INF");
@@ -66,17 +66,17 @@ class EarModuleProcessor implements MessageSink {
   }
 
   public void logError(String path) {
-    if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Found EJB module '").append(path).append("'").toString());
+    if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Found EJB module '").append(path).append("'").toString());
     addModule(path, false);
   }
 
   public void logDebug(String path) {
-    if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Found Java module '").append(path).append("'").toString());
+    if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Found Java module '").append(path).append("'").toString());
     addModule(path, false);
   }
 
   public void logWithContext(String path, String context) {
-    if (LogSettings.isEnabled()) LogSettings.log(new StringBuffer().append("Found Web module '").append(path).append("'").toString());
+    if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Found Web module '").append(path).append("'").toString());
     addModule(path, true);
   }
 
@@ -90,7 +90,7 @@ class EarModuleProcessor implements MessageSink {
     
     // Does the mapped module exist
     if (!moduleDirectory.exists()) {
-      LogSettings.log(new StringBuffer().append("Error! Module '").append(path).append("' defined in '").append("application.xml").append("' not found.").toString());
+      RebelLogger.log(new StringBuffer().append("Error! Module '").append(path).append("' defined in '").append("application.xml").append("' not found.").toString());
       return;
     }
     

@@ -45,10 +45,10 @@ public class EmailReport extends UsageReport {
   }
 
   public MessageType getCategory() {
-    throw new UnsupportedReportException();
+    throw new UnsupportedOperationException();
   }
 
   public String getName() {
-    throw new UnsupportedReportException();
+    throw new UnsupportedOperationException();
   }
 }

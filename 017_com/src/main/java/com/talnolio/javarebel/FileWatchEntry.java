@@ -15,6 +15,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  */
 class FileWatchEntry implements FileChangeListener
 {
+    private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
     /**
      * The map is synchronized. The check-then-act steps also lock on the map itself.
      */
@@ -51,7 +52,7 @@ class FileWatchEntry implements FileChangeListener
                 entry.watchId = watchId;
 
                 if (LogSettings.isTraceEnabled())
-                    LogSettings.trace("Add watch for '" + path.toString() + "' " + entry.watchId);
+                    CORE_LOG.trace("Add watch for '" + path.toString() + "' " + entry.watchId);
 
                 watches.put(key, entry);
             }
@@ -68,7 +69,7 @@ class FileWatchEntry implements FileChangeListener
     public static void unwatch(WatchHandle handle)
     {
         if (LogSettings.isTraceEnabled())
-            LogSettings.trace("Remove watch key " + MiscUtil.identityToString(handle));
+            CORE_LOG.trace("Remove watch key " + MiscUtil.identityToString(handle));
 
         handle.getWatch().removeListener(handle.getListener());
     }
@@ -76,7 +77,7 @@ class FileWatchEntry implements FileChangeListener
     private void addListener(FileChangeListener listener)
     {
         if (LogSettings.isTraceEnabled())
-            LogSettings.trace("Add listener for " + watchId + " " + MiscUtil.identityToString(listener));
+            CORE_LOG.trace("Add listener for " + watchId + " " + MiscUtil.identityToString(listener));
 
         listeners.add(listener);
     }
@@ -84,7 +85,7 @@ class FileWatchEntry implements FileChangeListener
     private void removeListener(FileChangeListener listener)
     {
         if (LogSettings.isTraceEnabled())
-            LogSettings.trace("Remove listener for " + watchId + " " + MiscUtil.identityToString(listener));
+            CORE_LOG.trace("Remove listener for " + watchId + " " + MiscUtil.identityToString(listener));
 
         listeners.remove(listener);
 
@@ -97,7 +98,7 @@ class FileWatchEntry implements FileChangeListener
                 watches.remove(key);
 
                 if (LogSettings.isTraceEnabled())
-                    LogSettings.trace("Remove watch " + watchId);
+                    CORE_LOG.trace("Remove watch " + watchId);
 
                 NativeFileWatcher.removeWatch(watchId);
             }
@@ -108,7 +109,7 @@ class FileWatchEntry implements FileChangeListener
     public void fileCreated(String dir, String name)
     {
         if (LogSettings.isTraceEnabled())
-            LogSettings.trace("File created "+ watchId + " " + dir + " " + name);
+            CORE_LOG.trace("File created "+ watchId + " " + dir + " " + name);
 
         // Each listener runs inside its own try, so a Throwable from one is logged and the
         // remaining listeners still receive the event.
@@ -121,7 +122,7 @@ class FileWatchEntry implements FileChangeListener
             }
             catch (Throwable t)
             {
-                LogSettings.errorEcho(t);
+                CORE_LOG.errorEcho(t);
             }
         }
     }
@@ -129,7 +130,7 @@ class FileWatchEntry implements FileChangeListener
     public void fileDeleted(String dir, String name)
     {
         if (LogSettings.isTraceEnabled())
-            LogSettings.trace("File deleted " + watchId + " " + dir + " " + name);
+            CORE_LOG.trace("File deleted " + watchId + " " + dir + " " + name);
 
         for (Iterator i = listeners.iterator(); i.hasNext();)
         {
@@ -140,7 +141,7 @@ class FileWatchEntry implements FileChangeListener
             }
             catch (Throwable t)
             {
-                LogSettings.errorEcho(t);
+                CORE_LOG.errorEcho(t);
             }
         }
     }
@@ -148,7 +149,7 @@ class FileWatchEntry implements FileChangeListener
     public void fileModified(String dir, String name)
     {
         if (LogSettings.isTraceEnabled())
-            LogSettings.trace("File modified " + watchId + " " + dir + " " + name);
+            CORE_LOG.trace("File modified " + watchId + " " + dir + " " + name);
 
         for (Iterator i = listeners.iterator(); i.hasNext();)
         {
@@ -159,7 +160,7 @@ class FileWatchEntry implements FileChangeListener
             }
             catch (Throwable t)
             {
-                LogSettings.errorEcho(t);
+                CORE_LOG.errorEcho(t);
             }
         }
     }
@@ -167,7 +168,7 @@ class FileWatchEntry implements FileChangeListener
     public void fileRenamed(String dir, String oldName, String newName)
     {
         if (LogSettings.isTraceEnabled())
-            LogSettings.trace("File renamed " + watchId + " " + dir + " " + oldName + " -> " + newName);
+            CORE_LOG.trace("File renamed " + watchId + " " + dir + " " + oldName + " -> " + newName);
 
         for (Iterator i = listeners.iterator(); i.hasNext();)
         {
@@ -178,7 +179,7 @@ class FileWatchEntry implements FileChangeListener
             }
             catch (Throwable t)
             {
-                LogSettings.errorEcho(t);
+                CORE_LOG.errorEcho(t);
             }
         }
     }

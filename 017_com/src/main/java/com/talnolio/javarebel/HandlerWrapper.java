@@ -10,6 +10,7 @@ import java.util.List;
  */
 public class HandlerWrapper implements Comparable {
 
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
   private final ExtendedPlugin handler;
   private PluginContext context;
   /**
@@ -102,21 +103,21 @@ public class HandlerWrapper implements Comparable {
         try {
           handler.revertFinish(context);
         } catch (Throwable t) {
-          LogSettings.error(t);
+          CORE_LOG.error(t);
           warnings.add(t);
         }
       case 3:
         try {
           handler.revertCommit(context);
         } catch (Throwable t) {
-          LogSettings.error(t);
+          CORE_LOG.error(t);
           warnings.add(t);
         }
       case 2:
         try {
           handler.revertActivate(context);
         } catch (Throwable t) {
-          LogSettings.error(t);
+          CORE_LOG.error(t);
           warnings.add(t);
         }
       default:
@@ -131,7 +132,7 @@ public class HandlerWrapper implements Comparable {
     try {
       handler.release(context);
     } catch (Throwable t) {
-      LogSettings.error(t);
+      CORE_LOG.error(t);
       warnings.add(t);
     }
     context = null;

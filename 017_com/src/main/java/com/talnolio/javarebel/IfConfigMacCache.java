@@ -14,10 +14,10 @@ class IfConfigMacCache {
   private static String runIfConfig() {
     try {
       try {
-        return CommandRunner.run("ifconfig");
+        return CommandExecutor.execute("ifconfig");
       } catch(IOException e) {
         // fall back to the absolute path
-        return CommandRunner.run("/sbin/ifconfig");
+        return CommandExecutor.execute("/sbin/ifconfig");
       }
     }
     catch (Throwable e) {

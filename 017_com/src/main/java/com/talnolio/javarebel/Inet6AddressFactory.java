@@ -13,14 +13,14 @@ public class Inet6AddressFactory {
 	/**
 	 * Resolved once at class init: Inet6Address.getByAddress(String, byte[], int).
 	 */
-	private static final Method getByAddressWithScope = ReflectionHelper.findMethod(Inet6AddressFactory.inet6AddressClass == null ? (Inet6AddressFactory.inet6AddressClass = Inet6AddressFactory.loadClass("java.net.Inet6Address")) : Inet6AddressFactory.inet6AddressClass, "getByAddress", new Class[] {
+	private static final Method getByAddressWithScope = ReflectionUtils2.findMethod(Inet6AddressFactory.inet6AddressClass == null ? (Inet6AddressFactory.inet6AddressClass = Inet6AddressFactory.loadClass("java.net.Inet6Address")) : Inet6AddressFactory.inet6AddressClass, "getByAddress", new Class[] {
 			Inet6AddressFactory.stringClass == null ? (Inet6AddressFactory.stringClass = Inet6AddressFactory.loadClass("java.lang.String")) : Inet6AddressFactory.stringClass,
 			Inet6AddressFactory.byteArrayClass == null ? (Inet6AddressFactory.byteArrayClass = Inet6AddressFactory.loadClass("[B")) : Inet6AddressFactory.byteArrayClass, Integer.TYPE});
 
 	/**
 	 * The getByAddress overload taking a NetworkInterface as scope.
 	 */
-	private static final Method getByAddressWithInterface = ReflectionHelper.findMethod(Inet6AddressFactory.inet6AddressClass == null ? (Inet6AddressFactory.inet6AddressClass = Inet6AddressFactory.loadClass("java.net.Inet6Address")) : Inet6AddressFactory.inet6AddressClass, "getByAddress", new Class[] {
+	private static final Method getByAddressWithInterface = ReflectionUtils2.findMethod(Inet6AddressFactory.inet6AddressClass == null ? (Inet6AddressFactory.inet6AddressClass = Inet6AddressFactory.loadClass("java.net.Inet6Address")) : Inet6AddressFactory.inet6AddressClass, "getByAddress", new Class[] {
 			Inet6AddressFactory.stringClass == null ? (Inet6AddressFactory.stringClass = Inet6AddressFactory.loadClass("java.lang.String")) : Inet6AddressFactory.stringClass,
 			Inet6AddressFactory.byteArrayClass == null ? (Inet6AddressFactory.byteArrayClass = Inet6AddressFactory.loadClass("[B")) : Inet6AddressFactory.byteArrayClass,
 			Inet6AddressFactory.networkInterfaceClass == null ? (Inet6AddressFactory.networkInterfaceClass = Inet6AddressFactory.loadClass("java.net.NetworkInterface")) : Inet6AddressFactory.networkInterfaceClass});
@@ -69,7 +69,7 @@ public class Inet6AddressFactory {
 		try {
 			// Numeric scope: use Inet6Address.getByAddress(String, byte[], int)
 			int scope = Integer.parseInt(scopeId);
-			inetAddress = (InetAddress)ReflectionHelper.invokeMethod(Inet6AddressFactory.getByAddressWithScope, null, new Object[] {hostname, addressBytes, new Integer(scope)});
+			inetAddress = (InetAddress)ReflectionUtils2.invokeMethod(Inet6AddressFactory.getByAddressWithScope, null, new Object[] {hostname, addressBytes, new Integer(scope)});
 		} catch(NumberFormatException e) {
 			// Allow fallback
 		}
@@ -77,7 +77,7 @@ public class Inet6AddressFactory {
 			try {
 				// Named scope: use Inet6Address.getByAddress(String, byte[], NetworkInterface)
 				NetworkInterface iface = NetworkInterface.getByName(scopeId);
-				inetAddress = (InetAddress)ReflectionHelper.invokeMethod(Inet6AddressFactory.getByAddressWithInterface, null, new Object[] {hostname, addressBytes, iface});
+				inetAddress = (InetAddress)ReflectionUtils2.invokeMethod(Inet6AddressFactory.getByAddressWithInterface, null, new Object[] {hostname, addressBytes, iface});
 			} catch(SocketException e) {
 				// Allow fallback
 			}

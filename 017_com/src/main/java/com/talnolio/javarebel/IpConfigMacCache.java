@@ -12,7 +12,7 @@ class IpConfigMacCache {
 
  private static String runIpConfig() {
    try {
-     return CommandRunner.run("ipconfig /all");
+     return CommandExecutor.execute("ipconfig /all");
    }
    catch (Throwable e) {
      Eg.getLogger().debug("Error occurred:", e);

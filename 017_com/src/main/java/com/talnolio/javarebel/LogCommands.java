@@ -16,7 +16,7 @@ class LogCommands {
    * the single default log file when the log manager is not used.
    */
   public static Object getLogFiles() {
-    if (!LogSettings.isEnabled()) {
+    if (!RebelLogger.isEnabled()) {
       // null marks that log is disabled
       return null;
     }
@@ -55,7 +55,7 @@ class LogCommands {
       throw new CommandException("Offset must be non-negative.");
     }
 
-    if (!LogSettings.isEnabled()) {
+    if (!RebelLogger.isEnabled()) {
       throw new CommandException("Logging is disabled.");
     }
 

@@ -7,6 +7,7 @@ import java.util.Set;
 
 public class MetadataLogWriter implements ConstantNames {
 
+  private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
   private volatile FileWriter writer = null;
   /**
    * True while the instance is being built or an entry is being written. It makes logOnce return
@@ -50,14 +51,14 @@ public class MetadataLogWriter implements ConstantNames {
         try {
           FileOps.copy(tmpFile, infoFile);
         } catch (Exception e) {
-          LogSettings.error(e);
+          CORE_LOG.error(e);
         }
         tmpFile.delete();
       }
 
       this.writer = new FileWriter(tmpFile);
     } catch (Throwable t) {
-      LogSettings.error(t);
+      CORE_LOG.error(t);
     }
   }
 
@@ -85,7 +86,7 @@ public class MetadataLogWriter implements ConstantNames {
         }
       }
     } catch (Throwable t) {
-      LogSettings.error(t);
+      CORE_LOG.error(t);
     } finally {
       writing = false;
     }

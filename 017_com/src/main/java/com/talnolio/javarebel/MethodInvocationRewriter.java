@@ -203,7 +203,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       mv.visitLabel(earlyReturn);
     } else if (wrappedMethodNames.contains(methodName)) {
       // op.enter();
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.op")) : opClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.MonitorLock")) : opClass),
               "enter", "()V");
       mv.visitLabel(enterExitStart);
     }
@@ -277,7 +277,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       mv.visitLabel(earlyReturn);
     } else if (opcode == 176 && wrappedMethodNames.contains(methodName)) {
       // op.exit();
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.op")) : opClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.MonitorLock")) : opClass),
               "exit", "()V");
     } 
     
@@ -322,7 +322,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       mv.visitLabel(enterExitEnd);
 
       // op.exit();
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.op")) : opClass),
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(opClass == null ? (opClass = classForName("com.talnolio.javarebel.MonitorLock")) : opClass),
               "exit", "()V");
       // rethrow Throwable on stack
       mv.visitInsn(191);

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Brackets every method body with Monitor.enter and Monitor.exit. Labels are per instance, so each
+ * Brackets every method body with ReentryScope.enter and ReentryScope.exit. Labels are per instance, so each
  * instance must visit only one method.
  */
 public class MonitorMethodVisitor extends MethodAdapter implements Opcodes {
@@ -17,7 +17,7 @@ public class MonitorMethodVisitor extends MethodAdapter implements Opcodes {
     super.visitCode();
 
     // 184 = INVOKESTATIC
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(Monitor.class), "enter", "()V", false);
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReentryScope.class), "enter", "()V", false);
     mv.visitLabel(start);
     
   }
@@ -28,7 +28,7 @@ public class MonitorMethodVisitor extends MethodAdapter implements Opcodes {
   public void visitInsn(int opcode) {
     // IRETURN .. RETURN
     if (opcode >= 172 && opcode <= 177) {
-        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(Monitor.class), "exit", "()V", false);
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReentryScope.class), "exit", "()V", false);
     }
     super.visitInsn(opcode);
   }
@@ -39,7 +39,7 @@ public class MonitorMethodVisitor extends MethodAdapter implements Opcodes {
    */
   public void visitMaxs(int maxStack, int maxLocals) {
   	mv.visitLabel(handler);
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(Monitor.class), "exit", "()V", false);
+    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReentryScope.class), "exit", "()V", false);
     // 191 = ATHROW
     mv.visitInsn(191);
     

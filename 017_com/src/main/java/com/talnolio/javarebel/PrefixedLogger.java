@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.StopWatch;
  */
 public class PrefixedLogger implements Logger {
   
-  private static final String productTag = LogSettings.PRODUCT_NAME + "-";
+  private static final String productTag = RebelLogger.PRODUCT_NAME + "-";
   
   private final Logger delegate;
   private final String prefix;

@@ -267,7 +267,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
       Label work = new Label();
       BytecodeHelper2.emitPremainCheck(mv, work);
       // Uses the access check instead of the reload check.
-      BytecodeEmitter.emitAccessCheck(mv, work);
+      BytecodeHelper2.emitAccessCheckJump(mv, work);
 
       // Unless a check branches to work, the original access check is skipped entirely.
       mv.visitInsn(RETURN);

@@ -25,18 +25,18 @@ class ResourceCacheMethodAdapter extends MethodAdapter implements Opcodes {
   public void visitCode() {
     super.visitCode();
     // 184 = invokestatic
-    bytecodeEmitter.visitMethodInsn(184, 
-                                    TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
+    mv.visitMethodInsn(184, 
+                                    TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.MonitorLock")) : ResourceCacheClassVisitor.resourceCacheClass),
                                     "enterResourceCache", 
                                     "()V");
-    bytecodeEmitter.visitLabel(tryStart);
+    mv.visitLabel(tryStart);
   }
   
   public void visitInsn(int opcode) {
     // ireturn (172) .. return (177)
     if (opcode >= 172 && opcode <= 177) {
-      bytecodeEmitter.visitMethodInsn(184,
-                                      TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
+      mv.visitMethodInsn(184,
+                                      TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.MonitorLock")) : ResourceCacheClassVisitor.resourceCacheClass),
                                       "exitResourceCache",
                                       "()V");
     }
@@ -47,15 +47,15 @@ class ResourceCacheMethodAdapter extends MethodAdapter implements Opcodes {
   public void visitMaxs(int maxStack, int maxLocals) {
     // visitMaxs comes after the last original instruction, so tryStart..handler covers the whole
     // original body. The null catch type catches every Throwable, which is exited and rethrown.
-    bytecodeEmitter.visitLabel(handler);
+    mv.visitLabel(handler);
     // leave the cache also when an exception is thrown
-    bytecodeEmitter.visitMethodInsn(184,
-                                    TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.op")) : ResourceCacheClassVisitor.resourceCacheClass),
+    mv.visitMethodInsn(184,
+                                    TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.MonitorLock")) : ResourceCacheClassVisitor.resourceCacheClass),
                                     "exitResourceCache",
                                     "()V");
     // 191 = athrow
-    bytecodeEmitter.visitInsn(191);
-    bytecodeEmitter.visitTryCatchBlock(tryStart, handler, handler, null);
+    mv.visitInsn(191);
+    mv.visitTryCatchBlock(tryStart, handler, handler, null);
     super.visitMaxs(maxStack, maxLocals);
   }
 }

@@ -44,8 +44,8 @@ public class ServletResourceListeners {
     getOrCreateContextResources(servletContext).addListener(listener);
 
     // The log message is built only when logging is enabled.
-    if (LogSettings.isEnabled()) {
-      LogSettings.log("Added resource event listener " + MiscUtil.identityToString(listener) + " for servlet context "
+    if (RebelLogger.isEnabled()) {
+      RebelLogger.log("Added resource event listener " + MiscUtil.identityToString(listener) + " for servlet context "
           + MiscUtil.identityToString(servletContext));
     }
   }
@@ -53,8 +53,8 @@ public class ServletResourceListeners {
   public static void addListener(RebelServletContext servletContext, String resource, ResourceEventListener listener) {
     getOrCreateContextResources(servletContext).addListener(resource, listener);
 
-    if (LogSettings.isEnabled()) {
-      LogSettings.log("Added resource event listener " + MiscUtil.identityToString(listener) + " for servlet context "
+    if (RebelLogger.isEnabled()) {
+      RebelLogger.log("Added resource event listener " + MiscUtil.identityToString(listener) + " for servlet context "
           + MiscUtil.identityToString(servletContext) + " resource '" + resource + "'");
     }
   }
@@ -64,12 +64,12 @@ public class ServletResourceListeners {
     ServletContextResources manager = findContextResources(servletContext);
     boolean removed = (manager != null && manager.removeListener(listener));
 
-    if (LogSettings.isEnabled()) {
+    if (RebelLogger.isEnabled()) {
       if (removed) {
-        LogSettings.log("Removed resource event listener " + MiscUtil.identityToString(listener) + " of servlet context "
+        RebelLogger.log("Removed resource event listener " + MiscUtil.identityToString(listener) + " of servlet context "
             + MiscUtil.identityToString(servletContext));
       } else {
-        LogSettings.log("Cannot remove unknown resource event listener " + MiscUtil.identityToString(listener) + " of servlet context "
+        RebelLogger.log("Cannot remove unknown resource event listener " + MiscUtil.identityToString(listener) + " of servlet context "
             + MiscUtil.identityToString(servletContext));
       }
     }
@@ -80,12 +80,12 @@ public class ServletResourceListeners {
     ServletContextResources manager = findContextResources(servletContext);
     boolean removed = (manager != null && manager.removeListener(resource, listener));
 
-    if (LogSettings.isEnabled()) {
+    if (RebelLogger.isEnabled()) {
       if (removed) {
-        LogSettings.log("Removed resource event listener " + MiscUtil.identityToString(listener) + " of servlet context "
+        RebelLogger.log("Removed resource event listener " + MiscUtil.identityToString(listener) + " of servlet context "
             + MiscUtil.identityToString(servletContext) + " resource '" + resource + "'");
       } else {
-        LogSettings.log("Cannot remove unknown resource event listener " + MiscUtil.identityToString(listener) + " of servlet context "
+        RebelLogger.log("Cannot remove unknown resource event listener " + MiscUtil.identityToString(listener) + " of servlet context "
             + MiscUtil.identityToString(servletContext) + " resource '" + resource + "'");
       }
     }
@@ -100,11 +100,11 @@ public class ServletResourceListeners {
         RebelServletContext context = (RebelServletContext) entry.getKey();
         ServletContextResources manager = (ServletContextResources) entry.getValue();
         if (manager.removeListenerFromAll(listener)) {
-          LogSettings.log("Removed resource event listener " + MiscUtil.identityToString(listener) + " of servlet context " + MiscUtil.identityToString(context));
+          RebelLogger.log("Removed resource event listener " + MiscUtil.identityToString(listener) + " of servlet context " + MiscUtil.identityToString(context));
           return;
         }
       }
     }
-    LogSettings.log("Cannot remove unknown resource event listener " + MiscUtil.identityToString(listener) + " from any servlet context");
+    RebelLogger.log("Cannot remove unknown resource event listener " + MiscUtil.identityToString(listener) + " from any servlet context");
   }
 }

@@ -8,7 +8,7 @@ public abstract class SocketRequestHandler extends ReaderWriterCommand {
   /**
    * The logger is named after the concrete subclass, because getClass() is used.
    */
-  protected final Log log = LogFactory.getLog(getClass());
+  protected final RebelLogger log = RebelLogger.getInstance(getClass().getName());
 
   protected final SocketAcceptListener listener;
 

@@ -39,7 +39,7 @@ public class ComponentReloader {
         // reads the fields again from the refreshed object.
         Map<Field, Object> compMap = snapshotComponents(component);
         component.removeAll();
-        invokeRefresh((Reloadable) component, componentClass);
+        invokeRefresh((Reloadable) (Object) component, componentClass);
         restoreComponents(compMap, component);
         component.repaint();
     }
@@ -49,7 +49,7 @@ public class ComponentReloader {
         Map<Field, Object> components = snapshotComponents(comp);
         // For a frame, only the content pane is cleared.
         comp.getContentPane().removeAll();
-        invokeRefresh((Reloadable) comp, componentClass);
+        invokeRefresh((Reloadable) (Object) comp, componentClass);
         restoreComponents(components, comp);
         comp.repaint();
     }

@@ -40,7 +40,7 @@ public class DebugDump {
     public static void dump(Object o) {
         try {
             System.err.printf("======== Dump of: %s [%s]", o, o.toString());
-            for (Field field : ReflectionAccess.getDeclaredFields(o.getClass())) {
+            for (Field field : com.talnolio.reload.ReflectionHelper.getDeclaredFieldsOf(o.getClass())) {
                 Object value = FieldAccessor2.getValue(field, o);
                 String valueStr = String
                         .valueOf((value instanceof Object[]) ? Arrays.asList((Object[])value) : value);

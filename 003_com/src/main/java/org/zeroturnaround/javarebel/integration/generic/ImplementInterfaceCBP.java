@@ -1,7 +1,5 @@
 package org.zeroturnaround.javarebel.integration.generic;
 
-import com.talnolio.javarebel.tG;
-
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.Logger;
@@ -12,7 +10,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
  * Makes the processed class implement the given interface.
  */
 public class ImplementInterfaceCBP extends JavassistClassBytecodeProcessor {
-  private static Logger log = LoggerFactory.getLogger(tG.a_2(ImplementInterfaceCBP.class));
+  private static Logger log = LoggerFactory.getLogger(ImplementInterfaceCBP.class.getSimpleName());
 
   private final Class interfaceToImplement;
 

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
-public class ReflectionUtils {
+public class ReflectionUtils2 {
 
   /**
    * Looks only at methods declared by klass itself, not inherited ones. Returns null when no such

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.util.Set;
 
-public class ReentryGuard {
+public class ReentryGuard2 {
   private static final ThreadLocal<Set<String>> ACTIVE = new ReentrySetLocal();
 
   public static boolean isActive(String name) {
