@@ -201,4 +201,28 @@ public class StringUtils {
     }
     return out.toString();
   }
+
+  /**
+   * Splits at each separator character; adjacent separators count as one and no empty parts are
+   * returned. Null gives null.
+   */
+  public static String[] split(String value, char separator) {
+    return org.apache.commons.lang3.StringUtils.split(value, separator);
+  }
+
+  /**
+   * Splits at any of the separator characters; adjacent separators count as one and no empty
+   * parts are returned. Null gives null.
+   */
+  public static String[] split(String value, String separatorChars) {
+    return org.apache.commons.lang3.StringUtils.split(value, separatorChars);
+  }
+
+  /**
+   * Replaces every occurrence of search with replacement. Null or empty arguments leave the value
+   * as it is.
+   */
+  public static String replace(String value, String search, String replacement) {
+    return org.apache.commons.lang3.StringUtils.replace(value, search, replacement);
+  }
 }

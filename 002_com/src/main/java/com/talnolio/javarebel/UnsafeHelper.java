@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import java.lang.reflect.Field;
+import java.security.ProtectionDomain;
 
 /**
  * Static access to the VM's Unsafe through UnsafeAccessor. initialize() runs at agent start;
@@ -52,6 +53,10 @@ public final class UnsafeHelper {
 
   public static Object allocateInstance(Class<?> type) throws InstantiationException {
     return ops().allocateInstance(type);
+  }
+
+  public static Class<?> defineClass(String name, byte[] b, int off, int len, ClassLoader loader, ProtectionDomain protectionDomain) {
+    return ops().defineClass(name, b, off, len, loader, protectionDomain);
   }
 
   public static long staticFieldOffset(Field field) {

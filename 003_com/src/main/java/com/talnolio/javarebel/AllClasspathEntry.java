@@ -22,7 +22,7 @@ public class AllClasspathEntry extends PatternSet {
         return children;
     }
     
-    public ClassFilter2 getFilter() {
+    public ResourceFilter getFilter() {
         return matcher;
     }
 
@@ -31,7 +31,7 @@ public class AllClasspathEntry extends PatternSet {
     public int hashCode() {
         final int prime = 31;
         int result = super.hashCode();
-        result = prime * result + HashUtil.hashCode(children);
+        result = prime * result + ArrayUtil.hashObjects(children);
         return result;
     }
     

@@ -8,6 +8,8 @@ import java.lang.reflect.Modifier;
  * or moved to a field map.
  */
 public class InvokeRewriter extends MethodAdapter implements MethodInstructionListener, FieldInstructionListener {
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
+
   
   private final ClassPath loader;
 
@@ -118,8 +120,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
 
     } catch (NoClassDefFoundError err) {
       
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKEINTERFACE " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKEINTERFACE " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              owner + "." + name + desc +
                              " (missing dependency)");
@@ -131,8 +133,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       
     } catch (ClassNotFoundException e) {
 
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKEINTERFACE " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKEINTERFACE " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              owner + "." + name + desc +
                              " (missing dependency)");
@@ -144,16 +146,16 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
     }
     
     if (methodExists) {
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKEINTERFACE " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKEINTERFACE " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              owner + "." + name + desc +
                              " (target method found)");
       }
       emitter.visitMethodInsn(185, owner, name, desc);
     } else {
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKEINTERFACE " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKEINTERFACE " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              owner + "." + "__jr_selector__" + "(I[Ljava/lang/Object;)Ljava/lang/Object;" + " (fallback to selector) ");
       }
@@ -176,8 +178,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
     try {
       member = hierarchy.findConstructor(hierarchy.loadClass(owner), desc);
     } catch (ReloadException e) {
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKECONSTRUCTOR " + owner + "." + this.methodName + 
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKECONSTRUCTOR " + owner + "." + this.methodName + 
                              desc + " from " +  this.className + "." + this.methodName + 
                              this.methodSuffix + " -> " + owner + "." + this.methodName + 
                              desc + " (missing dependency)");
@@ -191,8 +193,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
 
       if (this.hierarchy.checkAccess(member.modifiers, member.declaringClass, false)) {
 
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.traceCrypt("INVOKECONSTRUCTOR " + owner + "." + this.methodName + 
+        if (LOG.isTraceEnabled()) {
+          LOG.traceCrypt("INVOKECONSTRUCTOR " + owner + "." + this.methodName + 
                                desc + " from " +  this.className + "." + this.methodName + 
                                this.methodSuffix + " -> " + owner + "." + this.methodName + 
                                desc + " (accessible)");
@@ -207,8 +209,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
         String newDesc = TypeUtil.prependArgument(DescriptorUtil.typeOfClass(cachedTargetClass == null
             ? (cachedTargetClass = classForName("com.talnolio.javarebel.cD")) : cachedTargetClass), desc);
 
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.traceCrypt("INVOKECONSTRUCTOR " + owner + "." + this.methodName + 
+        if (LOG.isTraceEnabled()) {
+          LOG.traceCrypt("INVOKECONSTRUCTOR " + owner + "." + this.methodName + 
                                desc + " from " +  this.className + "." + this.methodName + 
                                this.methodSuffix + " -> " + owner + "." + this.methodName + 
                                newDesc + " (protected)");
@@ -275,8 +277,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       // Only the outcome matters: a NoSuchMethodException here chooses the selector path.
       MethodResolver.resolve(this.ownerClass, proxyName, paramClasses, retClass);
   
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKESUPER " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKESUPER " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              className + "." + proxyName + desc + " (super proxy exists)");
       }
@@ -287,8 +289,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
 
     } catch (NoSuchMethodException e) {
 
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKESUPER " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKESUPER " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              className + "." + AccessorNames.superSelectorName(this.className) +
                              "(I[Ljava/lang/Object;)Ljava/lang/Object;" +
@@ -326,8 +328,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
     try {
       member = hierarchy.findStaticMethod(hierarchy.loadClass(owner), name, desc);
     } catch (ReloadException e) {
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              owner + "." + name + desc + " (missing dependency)");
       }
@@ -350,8 +352,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
     // native methods do not need rewriting
     if (Modifier.isNative(member.modifiers)) {
 
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              owner + "." + name + desc + " (native)");
       }
@@ -363,8 +365,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
     // target is definitely a private method, just redirect to an accessor method
     if (Modifier.isPrivate(member.modifiers)) {
     
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              classInfo.getAccessorClassName() + "." + AccessorNames.privateAccessorName(name) + desc + " (private)");
       }
@@ -381,8 +383,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       
       if (this.hierarchy.checkAccess(member.modifiers, member.declaringClass, false)) {
         
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
+        if (LOG.isTraceEnabled()) {
+          LOG.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
                                this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                owner + "." + name + desc + " (accessible original)");
         }
@@ -392,8 +394,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
         
       }
       
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              classInfo.getAccessorClassName() + "." + name + desc + " (protected original)");
       }
@@ -411,8 +413,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
 
       if (this.hierarchy.checkAccess(versionedMember.getModifiers(), member.declaringClass, false)) {
  
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
+        if (LOG.isTraceEnabled()) {
+          LOG.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
                                this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                owner + "." + name + desc + " (acessible versioned)");
         }
@@ -421,8 +423,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
 
       } else {
  
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
+        if (LOG.isTraceEnabled()) {
+          LOG.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
                                this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                classInfo.getAccessorClassName() + "." + name + desc + " (protected versioned)");
         }
@@ -443,8 +445,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
                       owner + "." + name + desc);
       }
      
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKESTATIC " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              owner + "." + name + desc + " (selector fallback)");
       }
@@ -485,8 +487,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       // A missing class keeps the original INVOKEVIRTUAL.
       member = hierarchy.findVirtualMethod(hierarchy.loadClass(owner), name, desc);
     } catch (ReloadException e) {
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              this.className + "." + name + desc + " (missing dependency)");
       }
@@ -498,8 +500,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       
       if (hierarchy.checkAccess(member.modifiers, member.declaringClass, false)) {
         
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " +
+        if (LOG.isTraceEnabled()) {
+          LOG.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " +
                                this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                owner + "." + name + desc + " (accessible)");
         }
@@ -513,8 +515,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
         if (Modifier.isFinal(member.modifiers)) {
           
           String proxyName = AccessorNames.superProxyName(name, this.className);
-          if (RebelLogger.isTraceEnabled()) {
-            RebelLogger.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " +
+          if (LOG.isTraceEnabled()) {
+            LOG.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " +
                                  this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                  className + "." + proxyName + desc + " (protected final)");
           }
@@ -533,8 +535,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
                           owner + "." + name + desc);
           }
           
-          if (RebelLogger.isTraceEnabled()) {
-            RebelLogger.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " +
+          if (LOG.isTraceEnabled()) {
+            LOG.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " +
                                  this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                  className + "." + name + desc + " (protected subclass)");
           }
@@ -561,8 +563,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       
     }
 
-    if (RebelLogger.isTraceEnabled()) {
-      RebelLogger.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " +
+    if (LOG.isTraceEnabled()) {
+      LOG.traceCrypt("INVOKEVIRTUAL " + owner + "." + name + desc + " from " +
                            this.className + "." + this.methodName + this.methodSuffix + " -> " +
                            this.className + "." + "__jr_selector__" + "(I[Ljava/lang/Object;)Ljava/lang/Object;" + 
                            " (selector fallback)");
@@ -605,8 +607,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       // kept unchanged.
       fieldClass = this.hierarchy.findClass(desc);
     } catch (ReloadException e) {
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              owner + "." + name + desc + " (missing dependency)");
       }
@@ -617,8 +619,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
     try {
       member = hierarchy.findField(hierarchy.loadClass(owner), name, fieldClass, isStatic);
     } catch (ReloadException e) {
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              owner + "." + name + desc + " (missing dependency)");
       }
@@ -643,8 +645,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
 
       if (this.hierarchy.checkAccess(member.modifiers, member.declaringClass, false)) {
         
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
+        if (LOG.isTraceEnabled()) {
+          LOG.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
                                this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                owner + "." + name + desc + " (original accessible)");
         }
@@ -656,8 +658,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       
       if (isStatic) {
 
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
+        if (LOG.isTraceEnabled()) {
+          LOG.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
                                this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                classInfo.getAccessorClassName() + "." + name + desc + " (original static protected)");
         }
@@ -673,8 +675,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
           String methodName = AccessorNames.getterName(name, desc, this.className);
           String methodDesc = "()" + desc;
 
-          if (RebelLogger.isTraceEnabled()) {
-            RebelLogger.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
+          if (LOG.isTraceEnabled()) {
+            LOG.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
                                  this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                  this.className + "." + methodName + methodDesc + " (original instance protected)");
           }
@@ -688,8 +690,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
           String methodName = AccessorNames.setterName(name, desc, this.className);
           String methodDesc = "(" + desc + ")V";
 
-          if (RebelLogger.isTraceEnabled()) {
-            RebelLogger.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
+          if (LOG.isTraceEnabled()) {
+            LOG.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
                                  this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                  this.className + "." + methodName + methodDesc + " (original instance protected)");
           }
@@ -708,8 +710,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       // declares it with the same static-ness as this opcode.
       if (memberSignature != null && Modifier.isStatic(memberSignature.getModifiers()) == isStatic) {
         
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
+        if (LOG.isTraceEnabled()) {
+          LOG.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
                                this.className + "." + this.methodName + this.methodSuffix + " -> " +
                                owner + "." + name + desc + " (proxy)");
         }
@@ -723,8 +725,8 @@ public class InvokeRewriter extends MethodAdapter implements MethodInstructionLi
       // e.g. "a.b.C" becomes "a/b/C".
       String declaringClass = member.declaringClass.getName().replace('.', '/');
 
-      if (RebelLogger.isTraceEnabled()) {
-        RebelLogger.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
+      if (LOG.isTraceEnabled()) {
+        LOG.traceCrypt(opcodeName(opcode) + " " + owner + "." + name + desc + " from " +
                              this.className + "." + this.methodName + this.methodSuffix + " -> " +
                              declaringClass + "." + name + desc + " (versioned)");
       }

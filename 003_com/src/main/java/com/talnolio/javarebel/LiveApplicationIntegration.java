@@ -10,6 +10,8 @@ import org.zeroturnaround.javarebel.ApplicationIntegration;
 public class LiveApplicationIntegration
     implements ApplicationIntegration
 {
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
+
   /**
    * Registers an application
    * 
@@ -28,7 +30,7 @@ public class LiveApplicationIntegration
       // Any Throwable, errors included, is logged and never rethrown, so a failed registration
       // does not reach the caller.
       RebelLogger.log("Failed to register application '" + file + "':");
-      RebelLogger.error(e);
+      LOG.error(e);
     }
   }
 }

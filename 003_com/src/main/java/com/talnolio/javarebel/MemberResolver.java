@@ -13,6 +13,8 @@ import java.util.LinkedList;
  */
 public class MemberResolver
 {
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
+
     /**
      * Compares the text before the last '.' of each class name. For example, "a.b.C" and
      * "a.b.C$In" both give "a.b", so the result is true.
@@ -221,7 +223,7 @@ public class MemberResolver
                             }
                             else
                             {
-                                if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("field "+type1.getName()+"."+name+DescriptorUtil.toDescriptor(type)+": original member not accessible from "+source.getName());
+                                if(LOG.isTraceEnabled()) LOG.traceCrypt("field "+type1.getName()+"."+name+DescriptorUtil.toDescriptor(type)+": original member not accessible from "+source.getName());
                                 
                                 return null;
                             }
@@ -241,7 +243,7 @@ public class MemberResolver
             throw new ReloadException();
         }
         
-        if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("field "+finalTarget.getName()+"."+name+DescriptorUtil.toDescriptor(type)+": no target candidate found from "+source.getName());
+        if(LOG.isTraceEnabled()) LOG.traceCrypt("field "+finalTarget.getName()+"."+name+DescriptorUtil.toDescriptor(type)+": no target candidate found from "+source.getName());
         
         return null;
     }
@@ -260,7 +262,7 @@ public class MemberResolver
         {
             if(!isClassAccessible(source, target))
             {
-                if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("static "+target.getName()+"."+name+desc+": class not accessible from "+source.getName());
+                if(LOG.isTraceEnabled()) LOG.traceCrypt("static "+target.getName()+"."+name+desc+": class not accessible from "+source.getName());
                 
                 return null;
             }
@@ -294,7 +296,7 @@ public class MemberResolver
                             }
                             else
                             {
-                                if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("static "+type.getName()+"."+name+desc+": proxy member not accessible from "+source.getName());
+                                if(LOG.isTraceEnabled()) LOG.traceCrypt("static "+type.getName()+"."+name+desc+": proxy member not accessible from "+source.getName());
                                 
                                 return null;
                             }
@@ -316,7 +318,7 @@ public class MemberResolver
                                 }
                                 else
                                 {
-                                    if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("static "+type.getName()+"."+name+desc+": original member not accessible from "+source.getName());
+                                    if(LOG.isTraceEnabled()) LOG.traceCrypt("static "+type.getName()+"."+name+desc+": original member not accessible from "+source.getName());
                                     
                                     return null;
                                 }
@@ -339,7 +341,7 @@ public class MemberResolver
             throw new ReloadException();
         }
         
-        if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("static "+finalTarget.getName()+"."+name+desc+": no target candidate found from "+source.getName());
+        if(LOG.isTraceEnabled()) LOG.traceCrypt("static "+finalTarget.getName()+"."+name+desc+": no target candidate found from "+source.getName());
         
         return null;
     }
@@ -356,7 +358,7 @@ public class MemberResolver
         {
             if(!isClassAccessible(source, target))
             {
-                if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("virtual "+target.getName()+"."+name+desc+": class not accessible from "+source.getName());
+                if(LOG.isTraceEnabled()) LOG.traceCrypt("virtual "+target.getName()+"."+name+desc+": class not accessible from "+source.getName());
                 
                 return null;
             }
@@ -386,7 +388,7 @@ public class MemberResolver
                             }
                             else
                             {
-                                if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("virtual "+type.getName()+"."+name+desc+": proxy member not accessible from "+source.getName());
+                                if(LOG.isTraceEnabled()) LOG.traceCrypt("virtual "+type.getName()+"."+name+desc+": proxy member not accessible from "+source.getName());
                                 
                                 return null;
                             }
@@ -406,7 +408,7 @@ public class MemberResolver
                                 }
                                 else
                                 {
-                                    if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("virtual "+type.getName()+"."+name+desc+": original member not accessible from "+source.getName());
+                                    if(LOG.isTraceEnabled()) LOG.traceCrypt("virtual "+type.getName()+"."+name+desc+": original member not accessible from "+source.getName());
                                     
                                     return null;
                                 }
@@ -429,7 +431,7 @@ public class MemberResolver
             throw new ReloadException();
         }
         
-        if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("virtual "+finalTarget.getName()+"."+name+desc+": no target candidate found from "+source.getName());
+        if(LOG.isTraceEnabled()) LOG.traceCrypt("virtual "+finalTarget.getName()+"."+name+desc+": no target candidate found from "+source.getName());
         
         return null;
     }
@@ -456,7 +458,7 @@ public class MemberResolver
                 }
                 else
                 {
-                    if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("constructor "+target.getName()+".<init>"+desc+": proxy member not accessible from "+source.getName());
+                    if(LOG.isTraceEnabled()) LOG.traceCrypt("constructor "+target.getName()+".<init>"+desc+": proxy member not accessible from "+source.getName());
                     
                     return null;
                 }
@@ -478,7 +480,7 @@ public class MemberResolver
                     }
                     else
                     {
-                        if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("constructor "+target.getName()+".<init>"+desc+": original member not accessible from "+source.getName());
+                        if(LOG.isTraceEnabled()) LOG.traceCrypt("constructor "+target.getName()+".<init>"+desc+": original member not accessible from "+source.getName());
                         
                         return null;
                     }
@@ -494,7 +496,7 @@ public class MemberResolver
             throw new ReloadException();
         }
         
-        if(RebelLogger.isTraceEnabled()) RebelLogger.traceCrypt("constructor "+finalTarget.getName()+".<init>"+desc+": no target candidate found from "+source.getName());
+        if(LOG.isTraceEnabled()) LOG.traceCrypt("constructor "+finalTarget.getName()+".<init>"+desc+": no target candidate found from "+source.getName());
         
         return null;
     }

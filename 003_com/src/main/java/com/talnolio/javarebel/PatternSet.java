@@ -24,7 +24,7 @@ public abstract class PatternSet {
     this.excludes = excludes;
     // The matcher is built from the arrays after the empty-to-null step, so it never receives a
     // zero-length array.
-    this.matcher = ResourceFilters.create(includes, excludes);
+    this.matcher = IncludeExcludeFilter.create(includes, excludes);
   }
 
   public String toString() {
@@ -46,8 +46,8 @@ public abstract class PatternSet {
     // Uses the same two arrays as equals, so equal sets hash alike.
     final int PRIME = 31;
     int result = 1;
-    result = PRIME * result + ArrayUtil.hash(excludes);
-    result = PRIME * result + ArrayUtil.hash(includes);
+    result = PRIME * result + ArrayUtil.hashObjects(excludes);
+    result = PRIME * result + ArrayUtil.hashObjects(includes);
     return result;
   }
 

@@ -16,6 +16,8 @@ import com.talnolio.javarebel.live.LiveRebelConfig;
  * sources; each lookup method sets its own order of preference.
  */
 public class RebelResourceHandler implements ResourceHolder {
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
+
 
   private final RebelRuntime runtime;
 
@@ -104,7 +106,7 @@ public class RebelResourceHandler implements ResourceHolder {
           RebelLogger.log("Rebel runtime '" + name + "' class loader toString(): "
               + getClassLoader().toString());
         } catch (Throwable t) {
-          RebelLogger.error(t);
+          LOG.error(t);
         }
         StringBuffer sb = new StringBuffer("The following class loader parents found: ");
         ClassLoader parent = getClassLoader();
@@ -117,14 +119,14 @@ public class RebelResourceHandler implements ResourceHolder {
         }
         RebelLogger.log(sb.toString());
       } catch (Throwable t) {
-        RebelLogger.error(t);
+        LOG.error(t);
       }
     }
     try {
       ResourceHandling.initialize(this);
     } catch (Throwable t) {
       RebelLogger.echo("JRebel: Error occured while initializing resource handling");
-      RebelLogger.errorEcho(t);
+      LOG.errorEcho(t);
     }
     PluginSources collected = PluginLoader.collectPluginSources(getClassLoader(), nativeSource);
     rebelSource = ResourceSources.wrap(collected.resources);
@@ -149,15 +151,15 @@ public class RebelResourceHandler implements ResourceHolder {
     ) {
       return null;
     }
-    if (RebelLogger.isTraceEnabled()) {
-      RebelLogger.trace(name + " searching for class resource '" + className + "'.");
+    if (LOG.isTraceEnabled()) {
+      LOG.trace(name + " searching for class resource '" + className + "'.");
     }
     return loadClassResource(className);
   }
 
   public URL getResource2(String resourceName) {
-    if (RebelLogger.isTraceEnabled()) {
-      RebelLogger.trace(name + " searching for resource '" + resourceName + "'.");
+    if (LOG.isTraceEnabled()) {
+      LOG.trace(name + " searching for resource '" + resourceName + "'.");
     }
     URL url;
     // The runtime's locator class file is answered with ag's class file from the runtime's class
@@ -173,8 +175,8 @@ public class RebelResourceHandler implements ResourceHolder {
         }
       } else {
         url = null;
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.trace(name + " not found resource '" + resourceName + "'.");
+        if (LOG.isTraceEnabled()) {
+          LOG.trace(name + " not found resource '" + resourceName + "'.");
         }
       }
     }
@@ -185,8 +187,8 @@ public class RebelResourceHandler implements ResourceHolder {
    * Never returns null: a miss gives the shared empty enumeration.
    */
   public Enumeration getResources(String resourceName) {
-    if (RebelLogger.isTraceEnabled()) {
-      RebelLogger.trace(name + " searching for resources '" + resourceName + "'.");
+    if (LOG.isTraceEnabled()) {
+      LOG.trace(name + " searching for resources '" + resourceName + "'.");
     }
     Enumeration enumeration;
     if (resourceName.equals(runtime.getLocatorClassName() + ".class")) {
@@ -204,8 +206,8 @@ public class RebelResourceHandler implements ResourceHolder {
         }
       } else {
         enumeration = EMPTY_ENUMERATION;
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.trace(name + " not found resources '" + resourceName + "'.");
+        if (LOG.isTraceEnabled()) {
+          LOG.trace(name + " not found resources '" + resourceName + "'.");
         }
       }
     }
@@ -216,8 +218,8 @@ public class RebelResourceHandler implements ResourceHolder {
    * Like getResources, but searches only the plugin and external sources.
    */
   public Enumeration getRebelResources(String resourceName) {
-    if (RebelLogger.isTraceEnabled()) {
-      RebelLogger.trace(name + " searching for rebel resources '" + resourceName + "'.");
+    if (LOG.isTraceEnabled()) {
+      LOG.trace(name + " searching for rebel resources '" + resourceName + "'.");
     }
     Enumeration enumeration;
     if (resourceName.equals(runtime.getLocatorClassName() + ".class")) {
@@ -235,8 +237,8 @@ public class RebelResourceHandler implements ResourceHolder {
         }
       } else {
         enumeration = EMPTY_ENUMERATION;
-        if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.trace(name + " not found rebel resources '" + resourceName + "'.");
+        if (LOG.isTraceEnabled()) {
+          LOG.trace(name + " not found rebel resources '" + resourceName + "'.");
         }
       }
     }
@@ -273,8 +275,8 @@ public class RebelResourceHandler implements ResourceHolder {
         }
       } else if (isManagedClass2(className, rebelResource)) {
         resource = rebelResource;
-      } else if(RebelLogger.isTraceEnabled()) {
-        RebelLogger.trace("Rejected URL '" + rebelResource.toURL() + "' for class '" + className + "'.");
+      } else if(LOG.isTraceEnabled()) {
+        LOG.trace("Rejected URL '" + rebelResource.toURL() + "' for class '" + className + "'.");
       }
     }
     if (resource == null) {
@@ -290,16 +292,16 @@ public class RebelResourceHandler implements ResourceHolder {
         if (fallbackResource != null) {
           if (isManagedClass2(className, fallbackResource)) {
             resource = fallbackResource;
-          } else if(RebelLogger.isTraceEnabled()) {
-            RebelLogger.trace("Rejected URL '" + fallbackResource.toURL() + "' for class '" + className + "'.");
+          } else if(LOG.isTraceEnabled()) {
+            LOG.trace("Rejected URL '" + fallbackResource.toURL() + "' for class '" + className + "'.");
           }
         }
       }
       if (resource == null) {
         if (isManagedClass2(className, nativeResource)) {
           resource = nativeResource;
-        } else if (RebelLogger.isTraceEnabled()) {
-          RebelLogger.trace("Rejected URL '" + nativeResource.toURL() + "' for class '" + className + "'.");
+        } else if (LOG.isTraceEnabled()) {
+          LOG.trace("Rejected URL '" + nativeResource.toURL() + "' for class '" + className + "'.");
         }
       }
     }
@@ -384,7 +386,7 @@ public class RebelResourceHandler implements ResourceHolder {
         url = urlURL.toString();
       }
     } catch (RuntimeException e) {
-      RebelLogger.error(e);
+      LOG.error(e);
     }
     if (url != null) {
       String[] roots = excludedRoots;

@@ -10,6 +10,8 @@ import java.util.zip.ZipInputStream;
  * Extracts zip files entries into given target directory.
  */
 class ZipEntryExtractor implements ZipEntryVisitor {
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
+
   private final Map timestamps;
   private final File targetDirectory;
 
@@ -38,7 +40,7 @@ class ZipEntryExtractor implements ZipEntryVisitor {
       }
       catch (IOException e) {
         RebelLogger.echo("JRebel: Could not write file '" + new File(targetDirectory, targetPath) + "':");
-        RebelLogger.errorEcho(e);
+        LOG.errorEcho(e);
       }
     }
   }

@@ -201,10 +201,10 @@ public class AuthScope
      */
     public int hashCode() {
         int hash = 17;
-        hash = ObjectUtils.hash(hash, this.host);
-        hash = ObjectUtils.hash(hash, this.port);
-        hash = ObjectUtils.hash(hash, this.realm);
-        hash = ObjectUtils.hash(hash, this.scheme);
+        hash = HashUtil.combineHash(hash, this.host);
+        hash = HashUtil.combineHash(hash, this.port);
+        hash = HashUtil.combineHash(hash, this.realm);
+        hash = HashUtil.combineHash(hash, this.scheme);
         return hash;
     }
 

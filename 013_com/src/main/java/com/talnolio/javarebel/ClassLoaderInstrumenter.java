@@ -25,10 +25,10 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
     // Only an exact name and descriptor match is instrumented, so overloads stay untouched. The
     // injected code runs before the method's own body.
     if (methodName.equals("findClass") && methodDesc.equals("(Ljava/lang/String;)Ljava/lang/Class;")) {
-      emitFindClass(code, className);
+      emitFindClass(mv, className);
     }
     if (methodName.equals("getResourceLocally") && methodDesc.equals("(Ljava/lang/String;)Ljava/net/URL;")) {
-      emitGetResourceLocally(code, className);
+      emitGetResourceLocally(mv, className);
     }
   }
 
@@ -43,35 +43,35 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
    * the found URL when it is not null.
    */
   private void emitGetResourceLocally(MethodVisitor code, String className) {
-    code.visitVarInsn(Constants.ALOAD, 0);
+    code.visitVarInsn(Opcodes.ALOAD, 0);
     // Expects the instrumented class to declare a bcl field of the bs type.
-    code.visitFieldInsn(Constants.GETFIELD, this.className, "bcl", Descriptors.getDescriptor(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))));
-    code.visitVarInsn(Constants.ALOAD, 1);
+    code.visitFieldInsn(Opcodes.GETFIELD, this.className, "bcl", TypeDescriptor.getDescriptor(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))));
+    code.visitVarInsn(Opcodes.ALOAD, 1);
 
     code.visitMethodInsn(
-        Constants.INVOKEVIRTUAL,
-        Descriptors.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))),
+        Opcodes.INVOKEVIRTUAL,
+        TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))),
         "getReloadableClassURL",
         "(Ljava/lang/String;)Ljava/net/URL;");
 
     // The found URL is kept in local 2, the slot after this and the name argument.
-    code.visitVarInsn(Constants.ASTORE, 2);
+    code.visitVarInsn(Opcodes.ASTORE, 2);
 
     Label label1 = new Label();
-    code.visitVarInsn(Constants.ALOAD, 2);
+    code.visitVarInsn(Opcodes.ALOAD, 2);
     // A null URL falls through to the method's original body.
-    code.visitJumpInsn(Constants.IFNULL, label1);
+    code.visitJumpInsn(Opcodes.IFNULL, label1);
 
-    code.visitVarInsn(Constants.ALOAD, 2);
-    code.visitInsn(Constants.ARETURN);
+    code.visitVarInsn(Opcodes.ALOAD, 2);
+    code.visitInsn(Opcodes.ARETURN);
     code.visitLabel(label1);
   };
 
   public void visitInsn(int opcode) {
     // Every RETURN in a constructor is replaced, so each exit path sets bcl. The emitted code ends
     // with its own RETURN, which is why the original opcode is not passed on.
-    if (methodName.equals("<init>") && opcode == Constants.RETURN) {
-      emitLoadReloadableClass(code, className);
+    if (methodName.equals("<init>") && opcode == Opcodes.RETURN) {
+      emitLoadReloadableClass(mv, className);
       return;
     }
     super.visitInsn(opcode);
@@ -83,25 +83,25 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
    */
   public static void emitLoadReloadableClass(MethodVisitor code, String className) {
     // if (bcl == null) bcl = new bs(this, this);
-    code.visitVarInsn(Constants.ALOAD, 0);
-    code.visitFieldInsn(Constants.GETFIELD, className, "bcl", "L" + Descriptors.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
+    code.visitVarInsn(Opcodes.ALOAD, 0);
+    code.visitFieldInsn(Opcodes.GETFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
     Label label1 = new Label();
     // A bcl that is already set is kept, so this code creates it at most once per instance.
-    code.visitJumpInsn(Constants.IFNONNULL, label1);
+    code.visitJumpInsn(Opcodes.IFNONNULL, label1);
 
-    code.visitVarInsn(Constants.ALOAD, 0);
-    code.visitTypeInsn(Constants.NEW, Descriptors.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))));
-    code.visitInsn(Constants.DUP);
-    code.visitVarInsn(Constants.ALOAD, 0);
-    code.visitVarInsn(Constants.ALOAD, 0);
+    code.visitVarInsn(Opcodes.ALOAD, 0);
+    code.visitTypeInsn(Opcodes.NEW, TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))));
+    code.visitInsn(Opcodes.DUP);
+    code.visitVarInsn(Opcodes.ALOAD, 0);
+    code.visitVarInsn(Opcodes.ALOAD, 0);
     // this is passed for both parameters, so the loader must also be assignable to
     // ClassResourceSource.
-    code.visitMethodInsn(Constants.INVOKESPECIAL, Descriptors.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))), "<init>", "(Ljava/lang/ClassLoader;L" + Descriptors.getInternalName(classResourceSourceType != null ? classResourceSourceType : (classResourceSourceType = classForName("org.zeroturnaround.javarebel.ClassResourceSource"))) + ";)V");
-    code.visitFieldInsn(Constants.PUTFIELD, className, "bcl", "L" + Descriptors.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
+    code.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))), "<init>", "(Ljava/lang/ClassLoader;L" + TypeDescriptor.getInternalName(classResourceSourceType != null ? classResourceSourceType : (classResourceSourceType = classForName("org.zeroturnaround.javarebel.ClassResourceSource"))) + ";)V");
+    code.visitFieldInsn(Opcodes.PUTFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
 
     code.visitLabel(label1);
 
-    code.visitInsn(Constants.RETURN);
+    code.visitInsn(Opcodes.RETURN);
 
   }
 
@@ -126,76 +126,76 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
     code.visitTryCatchBlock(label3, label4, label3, null);
     code.visitLabel(new Label());
 
-    code.visitVarInsn(Constants.ALOAD, 0);
-    code.visitFieldInsn(Constants.GETFIELD, className, "bcl", "L" + Descriptors.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
+    code.visitVarInsn(Opcodes.ALOAD, 0);
+    code.visitFieldInsn(Opcodes.GETFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
     Label label5 = new Label();
     // Without bcl, control skips to label5 and the original findClass body runs unchanged.
-    code.visitJumpInsn(Constants.IFNULL, label5);
+    code.visitJumpInsn(Opcodes.IFNULL, label5);
 
     code.visitLabel(new Label());
 
     // synchronized(this) {
-    code.visitVarInsn(Constants.ALOAD, 0);
-    code.visitInsn(Constants.DUP);
+    code.visitVarInsn(Opcodes.ALOAD, 0);
+    code.visitInsn(Opcodes.DUP);
     // The lock object is kept in local 2, so every exit releases the same monitor.
-    code.visitVarInsn(Constants.ASTORE, 2);
-    code.visitInsn(Constants.MONITORENTER);
+    code.visitVarInsn(Opcodes.ASTORE, 2);
+    code.visitInsn(Opcodes.MONITORENTER);
     code.visitLabel(label1);
 
     //Class c=findLoadedClass(name);
-    code.visitVarInsn(Constants.ALOAD, 0);
-    code.visitVarInsn(Constants.ALOAD, 1);
-    code.visitMethodInsn(Constants.INVOKEVIRTUAL, className, "findLoadedClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+    code.visitVarInsn(Opcodes.ALOAD, 0);
+    code.visitVarInsn(Opcodes.ALOAD, 1);
+    code.visitMethodInsn(Opcodes.INVOKEVIRTUAL, className, "findLoadedClass", "(Ljava/lang/String;)Ljava/lang/Class;");
     // The copy is returned when non-null; otherwise it is discarded by the POP after label6.
-    code.visitInsn(Constants.DUP);
+    code.visitInsn(Opcodes.DUP);
     Label label6 = new Label();
-    code.visitJumpInsn(Constants.IFNULL, label6);
+    code.visitJumpInsn(Opcodes.IFNULL, label6);
 
     // if (c != null) return c;
-    code.visitVarInsn(Constants.ALOAD, 2);
-    code.visitInsn(Constants.MONITOREXIT);
-    code.visitInsn(Constants.ARETURN);
+    code.visitVarInsn(Opcodes.ALOAD, 2);
+    code.visitInsn(Opcodes.MONITOREXIT);
+    code.visitInsn(Opcodes.ARETURN);
     code.visitLabel(label6);
 
-    code.visitInsn(Constants.POP); //Pop tmp
+    code.visitInsn(Opcodes.POP); //Pop tmp
 
     // c = bcl.loadReloadableClass(name);
     // if (c != null) return c;
-    code.visitVarInsn(Constants.ALOAD, 0);
-    code.visitFieldInsn(Constants.GETFIELD, className, "bcl", "L" + Descriptors.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
-    code.visitVarInsn(Constants.ALOAD, 1);
-    code.visitMethodInsn(Constants.INVOKEVIRTUAL, Descriptors.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+    code.visitVarInsn(Opcodes.ALOAD, 0);
+    code.visitFieldInsn(Opcodes.GETFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
+    code.visitVarInsn(Opcodes.ALOAD, 1);
+    code.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
     // The result of loadReloadableClass is kept in local 3 across the null check.
-    code.visitVarInsn(Constants.ASTORE, 3);
+    code.visitVarInsn(Opcodes.ASTORE, 3);
 
     code.visitLabel(new Label());
-    code.visitVarInsn(Constants.ALOAD, 3);
+    code.visitVarInsn(Opcodes.ALOAD, 3);
     // A null result leaves the monitor at label0 and then continues into the original body.
-    code.visitJumpInsn(Constants.IFNULL, label0);
+    code.visitJumpInsn(Opcodes.IFNULL, label0);
 
     code.visitLabel(new Label());
-    code.visitVarInsn(Constants.ALOAD, 3);
-    code.visitVarInsn(Constants.ALOAD, 2);
-    code.visitInsn(Constants.MONITOREXIT);
+    code.visitVarInsn(Opcodes.ALOAD, 3);
+    code.visitVarInsn(Opcodes.ALOAD, 2);
+    code.visitInsn(Opcodes.MONITOREXIT);
 
     // The protected range ends after MONITOREXIT, so the ARETURN itself is not guarded.
     code.visitLabel(label2);
-    code.visitInsn(Constants.ARETURN);
+    code.visitInsn(Opcodes.ARETURN);
 
     code.visitLabel(label0);
-    code.visitVarInsn(Constants.ALOAD, 2);
-    code.visitInsn(Constants.MONITOREXIT);
+    code.visitVarInsn(Opcodes.ALOAD, 2);
+    code.visitInsn(Opcodes.MONITOREXIT);
 
     code.visitLabel(label0End);
-    code.visitJumpInsn(Constants.GOTO, label5);
+    code.visitJumpInsn(Opcodes.GOTO, label5);
 
     // The handler releases the monitor and rethrows the caught exception.
     code.visitLabel(label3);
-    code.visitVarInsn(Constants.ALOAD, 2);
-    code.visitInsn(Constants.MONITOREXIT);
+    code.visitVarInsn(Opcodes.ALOAD, 2);
+    code.visitInsn(Opcodes.MONITOREXIT);
 
     code.visitLabel(label4);
-    code.visitInsn(Constants.ATHROW);
+    code.visitInsn(Opcodes.ATHROW);
 
     code.visitLabel(label5);
     // No return is emitted here; the original findClass body follows label5.

@@ -41,10 +41,10 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
             mv.visitInsn(4);
             // Runs on every invoke before any check, so the Method object is left accessible even
             // when the original path is taken.
-            mv.visitMethodInsn(182, Descriptors.internalName(methodClass == null ? (methodClass = MethodAccessRewriter.classForName("java.lang.reflect.Method")) : methodClass),
+            mv.visitMethodInsn(182, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = MethodAccessRewriter.classForName("java.lang.reflect.Method")) : methodClass),
                 "setAccessible", "(Z)V");
             Label l = new Label();
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
             // Any of these three jumps leads to the original invoke body.
             mv.visitJumpInsn(154, l);
 
@@ -62,10 +62,10 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
             mv.visitVarInsn(25, 0); // method
             // The return type in the descriptor is built from the class held in resultClass, so it
             // follows that class's name.
-            mv.visitMethodInsn(184, Descriptors.internalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
                 "invokeReflection", new StringBuffer()
         .append("(Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/reflect/Method;)")
-        .append(Descriptors.descriptorOf(resultClass == null ? (resultClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.cy")) : resultClass))
+        .append(TypeDescriptor.getDescriptor(resultClass == null ? (resultClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.cy")) : resultClass))
         .toString());
 
             // Whatever this emits must leave one reference on the stack for the ARETURN below.
@@ -75,7 +75,7 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
 
             mv.visitLabel(l);
         } else if (isReflectionAccessor(methodName)) {
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "startLoading", "()V");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "startLoading", "()V");
             // This marks the start of the range guarded by the catch-all handler from visitMaxs.
             mv.visitLabel(startLabel);
         }
@@ -86,7 +86,7 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
             Label end = new Label();
             Label original = new Label();
             // skip while loading is in progress
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
             mv.visitJumpInsn(154, end);
 
             emitIsAbstractCheck();
@@ -123,7 +123,7 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
         } else if (opcode == 172 && methodName.equals("getModifiers") && methodDesc.equals("()I")) {
             Label normal = new Label();
             // skip while loading is in progress
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
             mv.visitJumpInsn(154, normal);
 
             emitIsAbstractCheck();
@@ -133,24 +133,24 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
 
             // better modifiers
             mv.visitVarInsn(25, 0); // method
-            mv.visitMethodInsn(184, Descriptors.internalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
                 "getMethodModifiers", "(ILjava/lang/reflect/Method;)I");
             mv.visitLabel(normal);
         } else if (opcode == 172 && methodName.equals("isSynthetic") && methodDesc.equals("()Z")) {
             Label normal = new Label();
             // skip while loading is in progress
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
             // There are no versioned or abstract checks here: outside loading, every call goes
             // through isMethodSynthetic with the original boolean.
             mv.visitJumpInsn(154, normal);
             mv.visitVarInsn(25, 0); // method
-            mv.visitMethodInsn(184, Descriptors.internalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
                 "isMethodSynthetic", "(ZLjava/lang/reflect/Method;)Z");
             mv.visitLabel(normal);
         } else if (opcode == 176 && methodName.equals("getName") && methodDesc.equals("()Ljava/lang/String;")) {
             Label normal = new Label();
             // skip while loading is in progress
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
             mv.visitJumpInsn(154, normal);
             emitIsVersionedCheck();
             // The helper is reached only by versioned methods that are not abstract.
@@ -158,13 +158,13 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
             emitIsAbstractCheck();
             mv.visitJumpInsn(154, normal);
             mv.visitVarInsn(25, 0); // method
-            mv.visitMethodInsn(184, Descriptors.internalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
                 "getMethodName", "(Ljava/lang/String;Ljava/lang/reflect/Method;)Ljava/lang/String;");
             mv.visitLabel(normal);
         } else if (opcode == 176 && methodName.equals("getParameterTypes") && methodDesc.equals("()[Ljava/lang/Class;")) {
             Label normal = new Label();
             // skip while loading is in progress
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
             mv.visitJumpInsn(154, normal);
             emitIsVersionedCheck();
             // The same two checks as getName guard the replaced parameter types.
@@ -172,16 +172,16 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
             emitIsAbstractCheck();
             mv.visitJumpInsn(154, normal);
             mv.visitVarInsn(25, 0); // method
-            mv.visitMethodInsn(184, Descriptors.internalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
                 "getMethodParameterTypes", "([Ljava/lang/Class;Ljava/lang/reflect/Method;)[Ljava/lang/Class;");
             mv.visitLabel(normal);
         } else if (opcode == 176 && methodName.equals("getGenericParameterTypes") && methodDesc.equals("()[Ljava/lang/reflect/Type;")) {
             // This is also in isReflectionAccessor, so loading is stopped here and not again in
             // the generic branch below.
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "stopLoading", "()V");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "stopLoading", "()V");
             Label normal = new Label();
             // skip while loading is in progress
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
             mv.visitJumpInsn(154, normal);
             emitIsVersionedCheck();
             mv.visitJumpInsn(153, normal);
@@ -189,14 +189,14 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
             mv.visitJumpInsn(154, normal);
             mv.visitVarInsn(25, 0); // method
             // Resolved separately from methodHelperClass, and only when this branch is emitted.
-            mv.visitMethodInsn(184, Descriptors.internalName(java5HelperClass == null ? (java5HelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.java5.a")) : java5HelperClass),
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(java5HelperClass == null ? (java5HelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.java5.a")) : java5HelperClass),
                 "getMethodGenericParameterTypes", "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Method;)[Ljava/lang/reflect/Type;");
             mv.visitLabel(normal);
         } else if (opcode == 176 && methodName.equals("getAnnotation")) {
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "stopLoading", "()V");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "stopLoading", "()V");
             Label normal = new Label();
             // skip while loading is in progress
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
             mv.visitJumpInsn(154, normal);
 
             emitIsVersionedCheck();
@@ -206,15 +206,15 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
             // better annotations
             mv.visitVarInsn(25, 1); // annotationClass
             mv.visitVarInsn(25, 0); // method
-            mv.visitMethodInsn(184, Descriptors.internalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
                 "getMethodAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/reflect/Method;)Ljava/lang/annotation/Annotation;");
 
             mv.visitLabel(normal);
         } else if (opcode == 176 && methodName.equals("getDeclaredAnnotations")) {
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "stopLoading", "()V");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "stopLoading", "()V");
             Label normal = new Label();
             // skip while loading is in progress
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
             mv.visitJumpInsn(154, normal);
 
             emitIsVersionedCheck();
@@ -222,13 +222,13 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
             mv.visitJumpInsn(154, normal);
 
             mv.visitVarInsn(25, 0); // method
-            mv.visitMethodInsn(184, Descriptors.internalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
                 "getMethodDeclaredAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/reflect/Method;)[Ljava/lang/annotation/Annotation;");
 
             mv.visitLabel(normal);
         } else if (opcode == 176 && isReflectionAccessor(methodName)) {
             // Accessors without a dedicated branch only balance the startLoading from visitCode.
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "stopLoading", "()V");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "stopLoading", "()V");
         }
 
         super.visitInsn(opcode);
@@ -238,7 +238,7 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
         if (isReflectionAccessor(methodName)) {
             // on any exception stop loading and rethrow
             mv.visitLabel(endLabel);
-            mv.visitMethodInsn(184, Descriptors.internalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "stopLoading", "()V");
+            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "stopLoading", "()V");
             mv.visitInsn(191);
             // A null type catches every throwable, and starting the handler at endLabel keeps it
             // outside its own range.
@@ -250,13 +250,13 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
 
     private void emitIsVersionedCheck() {
         mv.visitVarInsn(25, 0); // method
-        mv.visitMethodInsn(184, Descriptors.internalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
             "isVersionedMethod", "(Ljava/lang/reflect/Method;)Z");
     }
 
     private void emitIsAbstractCheck() {
         mv.visitVarInsn(25, 0); // method
-        mv.visitMethodInsn(184, Descriptors.internalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
+        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(methodHelperClass == null ? (methodHelperClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.al")) : methodHelperClass),
             "isAbstractMethod", "(Ljava/lang/reflect/Method;)Z");
     }
 

@@ -19,8 +19,8 @@ public class SuperCallAdapter extends MethodAdapter
 	public void visitInsn(int opcode) {
 		if ((this.methodName.equals("<init>")) && 
 				(opcode == 177)) {
-			this.code.visitVarInsn(25, 0);
-			this.code.visitMethodInsn(184, Descriptors.internalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V");
+			this.mv.visitVarInsn(25, 0);
+			this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V");
 		}
 
 		super.visitInsn(opcode);
@@ -34,52 +34,52 @@ public class SuperCallAdapter extends MethodAdapter
 			Label tryBlock = new Label();
 			Label tryBlockEnd = new Label();
 			Label finallyBlock = new Label();
-			this.code.visitLocalVariable(tryBlock, tryBlockEnd, finallyBlock, null);
+			this.mv.visitLocalVariable(tryBlock, tryBlockEnd, finallyBlock, null);
 			Label ifBlock = new Label();
 			Label ifBlockEnd = new Label();
-			this.code.visitLocalVariable(ifBlock, ifBlockEnd, finallyBlock, null);
+			this.mv.visitLocalVariable(ifBlock, ifBlockEnd, finallyBlock, null);
 			Label finallyBlockEnd = new Label();
-			this.code.visitLocalVariable(finallyBlock, finallyBlockEnd, finallyBlock, null);
+			this.mv.visitLocalVariable(finallyBlock, finallyBlockEnd, finallyBlock, null);
 
-			this.code.visitVarInsn(25, 0);
-			this.code.visitInsn(89);
-			this.code.visitVarInsn(58, 2);
-			this.code.visitInsn(194);
+			this.mv.visitVarInsn(25, 0);
+			this.mv.visitInsn(89);
+			this.mv.visitVarInsn(58, 2);
+			this.mv.visitInsn(194);
 
-			this.code.visitLabel(tryBlock);
-			this.code.visitVarInsn(25, 0);
-			this.code.visitMethodInsn(184, Descriptors.internalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "isRebelClassLoader", "(Ljava/lang/ClassLoader;)Z");
-			this.code.visitJumpInsn(153, ifBlock);
-			this.code.visitVarInsn(25, 0);
-			this.code.visitMethodInsn(184, Descriptors.internalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + Descriptors.descriptorOf(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.f")):rebelLoaderClass));
+			this.mv.visitLabel(tryBlock);
+			this.mv.visitVarInsn(25, 0);
+			this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "isRebelClassLoader", "(Ljava/lang/ClassLoader;)Z");
+			this.mv.visitJumpInsn(153, ifBlock);
+			this.mv.visitVarInsn(25, 0);
+			this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + TypeDescriptor.getDescriptor(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.f")):rebelLoaderClass));
 
-			this.code.visitMethodInsn(185, Descriptors.internalName(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.f")):rebelLoaderClass), "getRebelRuntime", "()" + Descriptors.descriptorOf(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.bs")):rebelRuntimeClass));
-			this.code.visitVarInsn(25, 1);
-			this.code.visitMethodInsn(182, Descriptors.internalName(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.bs")):rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-			this.code.visitVarInsn(58, 3);
-			this.code.visitVarInsn(25, 3);
-			this.code.visitJumpInsn(198, ifBlock);
+			this.mv.visitMethodInsn(185, TypeDescriptor.getInternalName(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.f")):rebelLoaderClass), "getRebelRuntime", "()" + TypeDescriptor.getDescriptor(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.bs")):rebelRuntimeClass));
+			this.mv.visitVarInsn(25, 1);
+			this.mv.visitMethodInsn(182, TypeDescriptor.getInternalName(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.bs")):rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+			this.mv.visitVarInsn(58, 3);
+			this.mv.visitVarInsn(25, 3);
+			this.mv.visitJumpInsn(198, ifBlock);
 
-			this.code.visitVarInsn(25, 3);
-			this.code.visitVarInsn(25, 2);
-			this.code.visitInsn(195);
-			this.code.visitLabel(tryBlockEnd);
-			this.code.visitInsn(176);
+			this.mv.visitVarInsn(25, 3);
+			this.mv.visitVarInsn(25, 2);
+			this.mv.visitInsn(195);
+			this.mv.visitLabel(tryBlockEnd);
+			this.mv.visitInsn(176);
 
-			this.code.visitLabel(ifBlock);
-			this.code.visitVarInsn(25, 2);
-			this.code.visitInsn(195);
-			this.code.visitLabel(ifBlockEnd);
+			this.mv.visitLabel(ifBlock);
+			this.mv.visitVarInsn(25, 2);
+			this.mv.visitInsn(195);
+			this.mv.visitLabel(ifBlockEnd);
 
 			Label gotoLabel = new Label();
-			this.code.visitJumpInsn(167, gotoLabel);
-			this.code.visitLabel(finallyBlock);
-			this.code.visitVarInsn(25, 2);
-			this.code.visitInsn(195);
-			this.code.visitLabel(finallyBlockEnd);
-			this.code.visitInsn(191);
+			this.mv.visitJumpInsn(167, gotoLabel);
+			this.mv.visitLabel(finallyBlock);
+			this.mv.visitVarInsn(25, 2);
+			this.mv.visitInsn(195);
+			this.mv.visitLabel(finallyBlockEnd);
+			this.mv.visitInsn(191);
 
-			this.code.visitLabel(gotoLabel);
+			this.mv.visitLabel(gotoLabel);
 		}
 	}
 

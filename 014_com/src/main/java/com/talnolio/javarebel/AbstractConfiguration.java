@@ -37,10 +37,10 @@ public abstract class AbstractConfiguration implements Configuration {
   }
 
   /**
-   * @see PluginManager#isEnabled(String)
+   * @see PluginManager#isPluginEnabled(String)
    */
   public boolean isPluginEnabled(String name) {
-    return PluginManager.isEnabled(name);
+    return PluginManager.isPluginEnabled(name);
   }
 
   /**

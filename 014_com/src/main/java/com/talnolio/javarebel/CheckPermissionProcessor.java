@@ -7,7 +7,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 
 /**
  * Makes every checkPermission method return at once while
- * ReloadStateC is active.
+ * NestingGuard is active.
  */
 public class CheckPermissionProcessor extends JavassistClassBytecodeProcessor {
   
@@ -19,7 +19,7 @@ public class CheckPermissionProcessor extends JavassistClassBytecodeProcessor {
       // return carries no value.
       if ("checkPermission".equals(ctMethods[i].getName())) {
         ctMethods[i].insertBefore(
-          "if (" + ReloadStateC.class.getName() + "#isActive()) {" +
+          "if (" + NestingGuard.class.getName() + "#isActive()) {" +
           "  return;" +
           "}");
       }

@@ -102,4 +102,15 @@ public final class CollectionUtil {
       addSupertypes(iface, types);
     }
   }
+
+  /**
+   * Returns o unchanged, or throws ClassCastException when it is not null and not of the given
+   * type.
+   */
+  public static <E> E checkedValue(E o, Class<E> type) {
+    if (o != null && !type.isInstance(o)) {
+      throw new ClassCastException("Attempt to insert " + o.getClass() + " element into collection with element type " + type);
+    }
+    return o;
+  }
 }

@@ -52,13 +52,13 @@ public class FileMonitorIntegration implements ResourceIntegration {
         // The first monitor in priority order whose init succeeds becomes active; the rest stay
         // unstarted.
         for (i = 0; i < monitors.size(); i++) {
-          log.info("Starting fs monitor " + monitors.get(i).getSystemParamterName() + " in order " + (i + 1) + "/" + monitors.size() + " with priority " + monitors.get(i).getPriority());
+          log.info("Starting fs monitor " + monitors.get(i).getSystemParameterName() + " in order " + (i + 1) + "/" + monitors.size() + " with priority " + monitors.get(i).getPriority());
           try {
             monitors.get(i).init(TempIntegrationFactory.getInstance().getRebelVersionTemp());
             activeMonitor = monitors.get(i);
             break;
           } catch (Throwable e) {
-            log.info("Couldn't start fs monitor: " + monitors.get(i).getSystemParamterName() + " in order " + (i + 1) + "/" + monitors.size() + " with message " + e.getMessage(), e);
+            log.info("Couldn't start fs monitor: " + monitors.get(i).getSystemParameterName() + " in order " + (i + 1) + "/" + monitors.size() + " with message " + e.getMessage(), e);
           }
         }
       } finally {

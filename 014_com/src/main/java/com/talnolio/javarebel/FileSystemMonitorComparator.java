@@ -30,15 +30,15 @@ class FileSystemMonitorComparator implements Comparator {
     int p2 = m2.getPriority();
     // A monitor whose system property is true gets Integer.MAX_VALUE / 2 added, placing it ahead
     // of unflagged ones.
-    if (ConfigProperties.getBoolean(m1.getSystemParamterName(), false)) {
+    if (ConfigProperties.getBoolean(m1.getSystemParameterName(), false)) {
       p1 += Integer.MAX_VALUE / 2;
     }
-    if (ConfigProperties.getBoolean(m2.getSystemParamterName(), false)) {
+    if (ConfigProperties.getBoolean(m2.getSystemParameterName(), false)) {
       p2 += Integer.MAX_VALUE / 2;
     }
     // Equal priorities fall back to name order, so sorting stays deterministic.
     if (p1 == p2) {
-      return m1.getSystemParamterName().compareTo(m2.getSystemParamterName());
+      return m1.getSystemParameterName().compareTo(m2.getSystemParameterName());
     }
     return p2 - p1;
   }

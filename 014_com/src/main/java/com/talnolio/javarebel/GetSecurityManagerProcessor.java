@@ -9,7 +9,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 
 /**
  * Makes getSecurityManager return null once startup is done and
- * while ReloadStateC is active.
+ * while NestingGuard is active.
  */
 public class GetSecurityManagerProcessor extends JavassistClassBytecodeProcessor {
   
@@ -17,9 +17,9 @@ public class GetSecurityManagerProcessor extends JavassistClassBytecodeProcessor
   public void process(ClassPool pool, ClassLoader loader, CtClass ctClass) throws Exception {
     CtMethod method = ctClass.getDeclaredMethod("getSecurityManager");
     // startupDoneCheck() yields a source expression that is spliced in as is. null is returned
-    // only when both it and ReloadStateC hold.
+    // only when both it and NestingGuard hold.
     method.insertBefore(
-      "if (" + InternalFactory.getInstance().getPluginIntegration().startupDoneCheck() + " && " + ReloadStateC.class.getName() + "#isActive()) {" +
+      "if (" + InternalFactory.getInstance().getPluginIntegration().startupDoneCheck() + " && " + NestingGuard.class.getName() + "#isActive()) {" +
       "  return null;" +
       "}");
   }

@@ -14,7 +14,7 @@ class HeartbeatThread extends Thread {
       while (true) {
         try {
           Thread.sleep(10*60*1000); // we update it every 10 minutes
-          FileTimeUtil.setLastModified(tif.ownIndexFile, System.currentTimeMillis(),
+          FileUtils2.setLastModified(tif.ownIndexFile, System.currentTimeMillis(),
               tif.accessContext);
         } catch (Exception e) {
           TempIntegrationImpl.log.error(e);

@@ -26,7 +26,7 @@ public class JarResources implements ResourceSource
     } catch (IOException ioe) {
       throw RebelJarUtil.logAndRethrow(ioe);
     } finally {
-      StreamCloser.closeQuietly(is);
+      StreamUtil.closeQuietly(is);
     }
   }
 

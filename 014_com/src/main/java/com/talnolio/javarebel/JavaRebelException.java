@@ -5,4 +5,11 @@ package com.talnolio.javarebel;
  */
 public class JavaRebelException extends RuntimeException {
   private static final long serialVersionUID = 1L;
+
+  public JavaRebelException() {
+  }
+
+  public JavaRebelException(String message) {
+    super(message);
+  }
 }

@@ -43,7 +43,7 @@ public class LicenseInfoWriter implements LicenseReport {
         } catch (Exception e) {
             log.error("FAILED TO WRITE LICENSING FILE! Attempted path: " + pathSave, e);
         } finally {
-            StreamCloser.closeQuietly(ow);
+            StreamUtil.closeQuietly(ow);
         }
     }
 

@@ -14,7 +14,7 @@ public class MainHook {
     // The flag is set before the callbacks fire, so they already see mainStarted as true.
     mainStarted = true;
     ContainerIntegrationImpl.recordMainInfo(mainClass, args);
-    SDKIntegrationImpl.fireAfterMainCallbacks();
+    SDKIntegrationImpl.getInstance().fireAfterMainCallbacks();
   }
 
 }

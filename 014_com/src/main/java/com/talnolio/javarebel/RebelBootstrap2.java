@@ -71,22 +71,22 @@ public abstract class RebelBootstrap2 implements StatsFileNames {
    * once as an integration processor, each with its own processor instance.
    */
   private static void installPluginProcessors() {
-    if (PluginManager.isEnabled("aspectj_plugin")) {
+    if (PluginManager.isPluginEnabled("aspectj_plugin")) {
       // Provide support for AspectJ load time weaving.
       IntegrationFactory.getInstance().addBootClassProcessor("org.aspectj.weaver.loadtime.Agent", new AspectJProcessor());
       IntegrationFactory.getInstance().addIntegrationProcessor("org.aspectj.weaver.loadtime.Agent", new AspectJProcessor());
     }
-    if (PluginManager.isEnabled("jbossaop_plugin")) {
+    if (PluginManager.isPluginEnabled("jbossaop_plugin")) {
       // Provide support for JBoss AOP.
       IntegrationFactory.getInstance().addBootClassProcessor("org.jboss.aop.standalone.Agent", new JBossAopProcessor());
       IntegrationFactory.getInstance().addIntegrationProcessor("org.jboss.aop.standalone.Agent", new JBossAopProcessor());
     }
-    if (PluginManager.isEnabled("eclipselink_plugin")) {
+    if (PluginManager.isPluginEnabled("eclipselink_plugin")) {
       // Provide support for EclipseLink
       IntegrationFactory.getInstance().addBootClassProcessor("org.eclipse.persistence.internal.jpa.deployment.JavaSECMPInitializer", new EclipseLinkProcessor());
       IntegrationFactory.getInstance().addIntegrationProcessor("org.eclipse.persistence.internal.jpa.deployment.JavaSECMPInitializer", new EclipseLinkProcessor());
     }
-    if (PluginManager.isEnabled("byteman_plugin")) {
+    if (PluginManager.isPluginEnabled("byteman_plugin")) {
       IntegrationFactory.getInstance().addBootClassProcessor("org.jboss.byteman.agent.Main", new BytemanProcessor());
       IntegrationFactory.getInstance().addIntegrationProcessor("org.jboss.byteman.agent.Main", new BytemanProcessor());
     }

@@ -102,7 +102,7 @@ public class RebelProperties implements PropertyLookup {
       // ExceptionInInitializerError.
       throw new RuntimeException("Could not load properties from '" + file + "'", e);
     } finally {
-      StreamCloser.closeQuietly(stream);
+      StreamUtil.closeQuietly(stream);
     }
   }
 
@@ -114,7 +114,7 @@ public class RebelProperties implements PropertyLookup {
     } catch (IOException e) {
       throw new RuntimeException("Could not load properties from '" + url + "'", e);
     } finally {
-      StreamCloser.closeQuietly(stream);
+      StreamUtil.closeQuietly(stream);
     }
   }
 

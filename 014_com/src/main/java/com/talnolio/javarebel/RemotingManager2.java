@@ -19,7 +19,7 @@ public class RemotingManager2 {
 
 
   public static Resources getResourceConf(RebelServletContext sc) {
-    if (!PluginManager.isEnabled(PLUGIN_KEY)) {
+    if (!PluginManager.isPluginEnabled(PLUGIN_KEY)) {
       return null;
     }
     RemotingContext remotingContext = RemotingContext.forServletContext(sc);
@@ -27,7 +27,7 @@ public class RemotingManager2 {
   }
 
   public static Resources getResourceConfForResource(Resource res) {
-    if (!PluginManager.isEnabled(PLUGIN_KEY)) {
+    if (!PluginManager.isPluginEnabled(PLUGIN_KEY)) {
       return null;
     }
     RemotingContext remotingContext = RemotingContext.forResource(res);
@@ -66,7 +66,7 @@ public class RemotingManager2 {
     // The first answer is cached and later toggles are not seen. getResourceConf above asks
     // PluginManager on every call instead.
     if (pluginEnabled == null)  {
-      pluginEnabled = PluginManager.isEnabled(PLUGIN_KEY);
+      pluginEnabled = PluginManager.isPluginEnabled(PLUGIN_KEY);
     }
     return pluginEnabled;
   }

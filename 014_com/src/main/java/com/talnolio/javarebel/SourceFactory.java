@@ -64,12 +64,12 @@ public class SourceFactory {
         try {
           out = new BufferedOutputStream(new FileOutputStream(targetFile));
           // Both streams are closed in the finally block, even when the copy fails.
-          StreamCloser.copy(in, out);
+          StreamUtil.copy(in, out);
         } catch (IOException e) {
           throw RebelJarUtil.logAndRethrow(e);
         } finally {
-          StreamCloser.close(in);
-          StreamCloser.close(out);
+          StreamUtil.close(in);
+          StreamUtil.close(out);
         }
       }
     }

@@ -55,7 +55,7 @@ public class StatFileWriter implements StatsFileNames {
 
       if (tmpFile.exists()) {
         try {
-          FileUtils.copyFile(tmpFile, infoFile);
+          FileUtil3.copyFile(tmpFile, infoFile);
         } catch (Exception e) {
           LOG.error(e);
         }

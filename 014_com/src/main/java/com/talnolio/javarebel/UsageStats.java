@@ -77,7 +77,7 @@ public class UsageStats implements StatsFileNames {
               StreamUtil.closeQuietly(log.writer);
             }
           } else {
-            FileUtils.copyFile(tmpFile, usagesFile);
+            FileUtil3.copyFile(tmpFile, usagesFile);
           }
           tmpFile.delete();
         }
@@ -118,7 +118,7 @@ public class UsageStats implements StatsFileNames {
           // Reading and deleting happen under the usageLog lock, so two callers can't both take
           // the same file.
           if (startTime + MAX_AGE_MS < System.currentTimeMillis()) {
-            res = FileTextUtil.readText(usagesFile).toString();
+            res = FileUtil.readText(usagesFile).toString();
             usagesFile.delete();
           }
         }

@@ -342,7 +342,7 @@ public abstract class AbstractClassInfo extends ClassAdapter {
     // Own methods are accessible only when the compiled check is off and isDefinedHere holds, and
     // then only if the method table lists them as public.
     if (!isCompiledCheck() && isDefinedHere() && owner.equals(getClassName())) {
-      MethodInfo m = getMethodsInfo().findMethod(name, desc);
+      MethodInfo2 m = getMethodsInfo().findMethod(name, desc);
       return (m != null) && AccessFlags.isPublic(m.access);
     } else {
       return false;

@@ -107,10 +107,10 @@ public class AgentArgsParser {
             // Print mode logs a text listing for transformed stages only. Original bytes are
             // skipped and nothing is written to disk.
             if (stage != ClassDumpStage.ORIGINAL) {
-                ClassFileReader cr = new ClassFileReader(bytecode);
+                org.objectweb.asm.ClassReader cr = new org.objectweb.asm.ClassReader(bytecode);
                 StringWriter writer = new StringWriter();
                 PrintWriter pw = new PrintWriter(writer);
-                cr.accept(new ClassTracer(null, new TextPrinter(), pw), 0);
+                cr.accept(new org.objectweb.asm.util.TraceClassVisitor(null, new org.objectweb.asm.util.Textifier(), pw), 0);
                 BootLogs.getInstance("Dump").info(writer.toString());
             }
             return;

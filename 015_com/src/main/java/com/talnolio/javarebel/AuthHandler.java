@@ -7,7 +7,7 @@ import java.net.PasswordAuthentication;
  */
 public interface AuthHandler {
 
-  void onCredentials(com.talnolio.jrebel.bundled.org.apache.hc.core5.http.y request, PasswordAuthentication credentials);
+  void onCredentials(com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpRequest request, PasswordAuthentication credentials);
 
-  void onChallenge(com.talnolio.jrebel.bundled.org.apache.hc.core5.http.y request);
+  void onChallenge(com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpRequest request);
 }

@@ -9,9 +9,9 @@ import java.security.PrivilegedAction;
 class BootClassPathAction implements PrivilegedAction {
 
   final String bootPath;
-  final JavaRebelAgent owner;
+  final JavaRebelBootstrap owner;
 
-  BootClassPathAction(JavaRebelAgent owner, String bootPath) {
+  BootClassPathAction(JavaRebelBootstrap owner, String bootPath) {
     this.owner = owner;
     this.bootPath = bootPath;
   }

@@ -8,7 +8,7 @@ public class ClassContext {
 
   private final InsnList listeners;
   private String className;
-  private MethodInfo classData;
+  private MethodInfo2 classData;
 
   public ClassContext() {
     listeners = new InsnList();
@@ -30,11 +30,11 @@ public class ClassContext {
     return className;
   }
 
-  public MethodInfo getClassData() {
+  public MethodInfo2 getClassData() {
     return classData;
   }
 
-  public void setClass(String className, MethodInfo classData) {
+  public void setClass(String className, MethodInfo2 classData) {
     this.className = className;
     this.classData = classData;
   }

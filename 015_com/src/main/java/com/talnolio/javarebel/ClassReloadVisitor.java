@@ -58,7 +58,7 @@ final class ClassReloadVisitor extends BaseClassVisitor {
   }
   @Override
   public CodeEmitter visitMethod(int methodAccess, String name, String desc, String signature, String[] exceptions) {
-    MethodInfo mi = md.getMethods().addMethod(name, desc, methodAccess);
+    MethodInfo2 mi = md.getMethods().addMethod(name, desc, methodAccess);
     CodeEmitter mv = super.visitMethod(methodAccess, name, desc, signature, exceptions);
     // Returning null skips the method body. Bodies are read only when includeMethods is set, which
     // readInnerClasses ties to class file version 52 or later.

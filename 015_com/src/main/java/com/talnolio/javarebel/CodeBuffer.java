@@ -10,7 +10,7 @@ public class CodeBuffer {
      */
     private final InsnSequence buffer = new InsnSequence();
     private String name;
-    private MethodInfo member;
+    private MethodInfo2 member;
 
     /**
      * Add an instruction to current code for this CodeBuffer
@@ -38,11 +38,11 @@ public class CodeBuffer {
         return name;
     }
 
-    public MethodInfo getMember() {
+    public MethodInfo2 getMember() {
         return member;
     }
 
-    public void setTarget(String name, MethodInfo member) {
+    public void setTarget(String name, MethodInfo2 member) {
         this.name = name;
         this.member = member;
     }

@@ -322,7 +322,7 @@ public class ConflictAwareRemapper extends BaseRemapper {
 		if (c == null) {
 			return null;
 		}
-		MethodInfo methodInfo = c.getMethodTable().findMethod(method, desc);
+		MethodInfo2 methodInfo = c.getMethodTable().findMethod(method, desc);
 
 		if (methodInfo != null) {
 			if (newGroup && !isKeptMember(c, superCall, methodInfo.access)) {

@@ -10,7 +10,7 @@ import com.talnolio.reload.ModuleRegistry;
  */
 public class FieldAccessorGenerator
 {
-  public static void addMemberForwarders(ClassVisitor cv, String className, MethodInfo member, ClassContext context)
+  public static void addMemberForwarders(ClassVisitor cv, String className, MethodInfo2 member, ClassContext context)
   {
     // Direct field access is used only before any reload, outside legacy mode, with direct access
     // enabled, and while the class still has its unversioned name.
@@ -20,7 +20,7 @@ public class FieldAccessorGenerator
     addSetterProxy(cv, className, member, directCalls);
   }
   
-  private static void addGetterProxy(ClassVisitor cv, String className, MethodInfo member, boolean directCalls) {
+  private static void addGetterProxy(ClassVisitor cv, String className, MethodInfo2 member, boolean directCalls) {
     String name = ReloadInvocationRewriter.prefixFor(member.getDescriptor(), true);
     String desc = "(" + KnownNames.OBJECT_DESC + ")" + member.getName();
     // Private fields of a class whose name has no parentheses take the class itself as target
@@ -40,7 +40,7 @@ public class FieldAccessorGenerator
     code.visitMaxs(4, 1);
     code.visitEnd();
   }
-  private static void emitDirectGet(MethodVisitor code, String className, MethodInfo member) {
+  private static void emitDirectGet(MethodVisitor code, String className, MethodInfo2 member) {
     // SIPUSH takes a signed 16-bit operand, so flags must stay within -32768..32767; the pushed
     // value is dropped right away.
     code.visitIntInsn(17, member.flags);
@@ -59,7 +59,7 @@ public class FieldAccessorGenerator
    * When the field-state check yields nonzero, the value just read is returned. Otherwise the
    * generic get runs, its result is discarded, and the field is read again.
    */
-  public static void emitGetterWithCheck(MethodVisitor code, String className, MethodInfo member) {
+  public static void emitGetterWithCheck(MethodVisitor code, String className, MethodInfo2 member) {
     Label L0 = new Label();
     Label L1 = new Label();
     boolean staticField = (AccessFlags.isPrivate(member.access)) && (!ReloadInvocationRewriter.containsParens(className));
@@ -151,7 +151,7 @@ public class FieldAccessorGenerator
   }
   
 
-  private static void addSetterProxy(ClassVisitor cv, String className, MethodInfo member, boolean directCalls)
+  private static void addSetterProxy(ClassVisitor cv, String className, MethodInfo2 member, boolean directCalls)
   {
     String name = ReloadInvocationRewriter.prefixFor(member.getDescriptor(), false);
     String desc = "(" + KnownNames.OBJECT_DESC + member.getName() + ")V";
@@ -172,7 +172,7 @@ public class FieldAccessorGenerator
     code.visitEnd();
   }
   
-  private static void emitDirectSet(MethodVisitor code, String className, MethodInfo member) {
+  private static void emitDirectSet(MethodVisitor code, String className, MethodInfo2 member) {
     code.visitIntInsn(17, member.flags);
     code.visitInsn(87);
     if ((AccessFlags.isPrivate(member.access)) && 
@@ -186,7 +186,7 @@ public class FieldAccessorGenerator
     code.visitInsn(177);
   }
   
-  public static void emitSetterWithCheck(MethodVisitor code, String className, MethodInfo member) {
+  public static void emitSetterWithCheck(MethodVisitor code, String className, MethodInfo2 member) {
     boolean staticField = (AccessFlags.isPrivate(member.access)) && (!ReloadInvocationRewriter.containsParens(className));
     
     if (staticField) {
@@ -335,7 +335,7 @@ public class FieldAccessorGenerator
         
         // A single field needs no switch, and the index is then not checked.
         if (methodsInfo.size() == 1) {
-          MethodInfo method = (MethodInfo)methodsInfo.getMethods().get(0);
+          MethodInfo2 method = (MethodInfo2)methodsInfo.getMethods().get(0);
           emitFieldAccess(code, className, method.getDescriptor(), method.getName());
         } else {
           Label[] lbs = new Label[methodsInfo.size()];
@@ -344,11 +344,11 @@ public class FieldAccessorGenerator
           }
           Label label = new Label();
           code.visitVarInsn(21, 4);
-          // Labels are indexed by MethodInfo.flags, so flags must run densely from 0 to size-1
+          // Labels are indexed by MethodInfo2.flags, so flags must run densely from 0 to size-1
           // with each used once.
           code.visitTableSwitchInsn(0, lbs.length - 1, label, lbs);
           
-          for (MethodInfo method : methodsInfo.getMethods()) {
+          for (MethodInfo2 method : methodsInfo.getMethods()) {
             code.visitLabel(lbs[method.flags]);
             code.visitFrame(-1, frameArgs.length, frameArgs, 3, new Object[] { name, "java/lang/Object", name });
             emitFieldAccess(code, className, method.getDescriptor(), method.getName());

@@ -79,7 +79,7 @@ public class FieldCompanion
     
     String owner = AccessChecker.toInternalName(className);
     
-    for (MethodInfo member : settings.methods())
+    for (MethodInfo2 member : settings.methods())
     {
       // Access 4105 is public, static and synthetic. Each member gets a getter "()D" and a setter
       // "(D)V" under its own name, with D as the member descriptor.

@@ -117,7 +117,7 @@ public class FieldCompanions {
       
 
       // A static getter and setter on the companion for every field
-      for (MethodInfo method : methodsInfo.getBridgeMethods()) {
+      for (MethodInfo2 method : methodsInfo.getBridgeMethods()) {
         // Here getDescriptor() is the field name and getName() its type descriptor, e.g. a getter
         // "count" with "()I".
         MethodVisitor getter = cv.visitMethod(4097 | 0x8, method.getDescriptor(), "()" + method.getName(), null, null);

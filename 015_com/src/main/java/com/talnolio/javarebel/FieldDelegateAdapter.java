@@ -27,7 +27,7 @@ class FieldDelegateAdapter extends MethodAdapter {
     super.visitEnd();
     int methodInfoId = StackConstantUtil.extractPoppedIntConstant(cm);
     if (methodInfoId != -1) {
-      MethodInfo methodInfo = methodTable.get(methodInfoId);
+      MethodInfo2 methodInfo = methodTable.get(methodInfoId);
       if (methodInfo != null) {
         // This local shadows the field; the buffered body is this.cm below.
         CodeBlock cm = new CodeBlock();

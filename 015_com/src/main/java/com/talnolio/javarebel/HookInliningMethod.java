@@ -30,7 +30,7 @@ class HookInliningMethod extends ApiVisitor {
         // Replay either a generated call to the companion method or the recorded original body
         int companionIndex = HookIndexes.indexOf(originalMethod);
         if (companionIndex != -1) {
-            MethodInfo method = classInfo.getCompanionSettings().getMethod(companionIndex);
+            MethodInfo2 method = classInfo.getCompanionSettings().getMethod(companionIndex);
             if (method != null) {
                 RecordedMethod mLambda = new RecordedMethod();
                 if (passesThis) {

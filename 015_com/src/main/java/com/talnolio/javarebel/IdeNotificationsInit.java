@@ -9,9 +9,9 @@ import org.zeroturnaround.javarebel.IDENotificationsFactory;
  */
 class IdeNotificationsInit implements PrivilegedAction {
 
-  final JavaRebelAgent agent;
+  final JavaRebelBootstrap agent;
 
-  IdeNotificationsInit(JavaRebelAgent agent) {
+  IdeNotificationsInit(JavaRebelBootstrap agent) {
     this.agent = agent;
   }
 

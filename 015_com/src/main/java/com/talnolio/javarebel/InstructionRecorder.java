@@ -24,7 +24,7 @@ public class InstructionRecorder extends MethodAdapter {
   private boolean recording = false;
 
   private List<ClassContext> recordedBlocks = new CopiedList<ClassContext>(32);
-  private Set<MethodInfo> accessedFields = new OrderedSet<MethodInfo>();
+  private Set<MethodInfo2> accessedFields = new OrderedSet<MethodInfo2>();
   private ClassContext currentBlock;
 
   /**
@@ -69,7 +69,7 @@ public class InstructionRecorder extends MethodAdapter {
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
     if(!abandoned && recording) {
       if(opcode == Opcodes.PUTFIELD) {
-        MethodInfo previousField = fieldModel.findMethod(name, desc);
+        MethodInfo2 previousField = fieldModel.findMethod(name, desc);
         if(previousField == null || accessedFields.contains(previousField)) {
           // out of model or duplicate field use - abandon
           abandoned = true;

@@ -8,11 +8,11 @@ public class MethodCollector extends MethodTable {
     super(cd);
   }
 
-  public MethodInfo addMethod(String name, String desc, int access) {
+  public MethodInfo2 addMethod(String name, String desc, int access) {
     // Filtered members return null. Kept methods are numbered in the order they are added,
     // starting at 0.
     if (ReloadFilters.isJaveleonMember(name, access)) return null;
-    MethodInfo m = new MethodInfo(name, desc, access, methods.size());
+    MethodInfo2 m = new MethodInfo2(name, desc, access, methods.size(), null);
     methods.add(m);
     return m;
   }

@@ -14,8 +14,8 @@ public class MethodTable {
 
   private static final int MAX_SIZE = 200;
 
-  protected final List<MethodInfo> methods = new CopiedList<MethodInfo>();
-  protected final List<MethodInfo> bridgeMethods = new CopiedList<MethodInfo>();
+  protected final List<MethodInfo2> methods = new CopiedList<MethodInfo2>();
+  protected final List<MethodInfo2> bridgeMethods = new CopiedList<MethodInfo2>();
 
   final ClassDescriptor owner;
 
@@ -41,8 +41,8 @@ public class MethodTable {
    * only, via matchesPrimitiveDescriptor, because && binds tighter than ||. The first match wins,
    * and null means none.
    */
-  private MethodInfo find(String description, String name, List<MethodInfo> methods) {
-    for (MethodInfo m : methods) {
+  private MethodInfo2 find(String description, String name, List<MethodInfo2> methods) {
+    for (MethodInfo2 m : methods) {
       if (m.getDescriptor().equals(description) && (m.getName().equals(name) || ReflectionCallRewriter.matchesPrimitiveDescriptor(name, m.getName()) && !m.isStatic())) {
         return m;
       }
@@ -50,30 +50,30 @@ public class MethodTable {
     return null;
   }
 
-  public MethodInfo findMethod(String description, String name) {
+  public MethodInfo2 findMethod(String description, String name) {
     return find(description, name, methods);
   }
 
-  public MethodInfo getMethod(int i) {
+  public MethodInfo2 getMethod(int i) {
     return methods.get(i);
   }
 
-  public MethodInfo findBridge(String description, String name) {
+  public MethodInfo2 findBridge(String description, String name) {
     return find(description, name, bridgeMethods);
   }
 
-  public MethodInfo getBridge(int i) {
+  public MethodInfo2 getBridge(int i) {
     return bridgeMethods.get(i);
   }
 
   /**
    * Read-only views, so the tables cannot be changed through them.
    */
-  public List<MethodInfo> getMethods() {
+  public List<MethodInfo2> getMethods() {
     return Collections.unmodifiableList(methods);
   }
 
-  public List<MethodInfo> getBridgeMethods() {
+  public List<MethodInfo2> getBridgeMethods() {
     return Collections.unmodifiableList(bridgeMethods);
   }
 
@@ -113,7 +113,7 @@ public class MethodTable {
 
   // static API
 
-  public static MethodInfo findMethodIn(Class<?> clazz, String description, String name) {
+  public static MethodInfo2 findMethodIn(Class<?> clazz, String description, String name) {
     MethodTable mt = forClass(clazz);
     if (mt != null) {
       return mt.findMethod(description, name);
@@ -122,7 +122,7 @@ public class MethodTable {
     }
   }
 
-  public static MethodInfo getMethodIn(Class<?> clazz, int i) {
+  public static MethodInfo2 getMethodIn(Class<?> clazz, int i) {
     MethodTable mt = forClass(clazz);
     if (mt != null) {
       return mt.getMethod(i);

@@ -195,7 +195,7 @@ class ReInitEmitter {
       return;
     }
 
-    Set<MethodInfo> filter = new OrderedSet<MethodInfo>();
+    Set<MethodInfo2> filter = new OrderedSet<MethodInfo2>();
     ReloadModule previousReloadContext = method.getReloadContext().getPrevious();
     String renamedSelfName = previousReloadContext.renameName(method.getClassName());
     MethodTable prevMethodsInfo = previousReloadContext.getContainer().findMethodTable(renamedSelfName);
@@ -204,8 +204,8 @@ class ReInitEmitter {
     }
 
     // keep only the entries that the previous version does not have
-    for(MethodInfo methodEntry : method.getMethodsInfo().getMethods()) {
-      MethodInfo prevField = prevMethodsInfo.findMethod(methodEntry.getDescriptor(), methodEntry.getName());
+    for(MethodInfo2 methodEntry : method.getMethodsInfo().getMethods()) {
+      MethodInfo2 prevField = prevMethodsInfo.findMethod(methodEntry.getDescriptor(), methodEntry.getName());
       if(prevField == null) {
         filter.add(methodEntry);
       }

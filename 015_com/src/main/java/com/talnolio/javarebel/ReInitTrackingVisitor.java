@@ -57,8 +57,8 @@ class ReInitTrackingVisitor extends ExitInsnAdapter {
           MethodTable previousMethodTable = reloadModule.getContainer().findMethodTable(previousModule.renameName(method.getClassName()));
           MethodVisitor remoteContext = null;
           for(CallSiteRecorder callSite : pendingStaticCalls) {
-            MethodInfo previousMethod = previousMethodTable == null ? null : previousMethodTable.findBridge(callSite.getName(), callSite.getDescriptor());
-            MethodInfo currentMethod = method.getMethodsInfo().findBridge(callSite.getName(), callSite.getDescriptor());
+            MethodInfo2 previousMethod = previousMethodTable == null ? null : previousMethodTable.findBridge(callSite.getName(), callSite.getDescriptor());
+            MethodInfo2 currentMethod = method.getMethodsInfo().findBridge(callSite.getName(), callSite.getDescriptor());
 
             // Replays an entry if it is new since the previous version or is overridable. Entries
             // found before and not overridable are skipped.

@@ -63,7 +63,7 @@ public final class ReloadInvocationRewriter {
         // type instead.
         String descWithClass = "("+ KnownNames.OBJECT_DESC +")" + desc;
         if (owner.equals(classInfo.getClassName())) {
-            MethodInfo method = classInfo.getTypeResolver().getMethods().findMethod(name, desc);
+            MethodInfo2 method = classInfo.getTypeResolver().getMethods().findMethod(name, desc);
             if (method != null && AccessFlags.isPrivate(method.access) && !containsParens(owner)) {
                 descWithClass = "("+ TypeDescriptor.getObjectType(owner).getDescriptor() +")" + desc;
             }
@@ -78,7 +78,7 @@ public final class ReloadInvocationRewriter {
         // (Ljava/lang/Object;I)V.
         String descWithClass = "("+ KnownNames.OBJECT_DESC + desc + ")V";
         if (owner.equals(classInfo.getClassName())) {
-            MethodInfo method = classInfo.getTypeResolver().getMethods().findMethod(name, desc);
+            MethodInfo2 method = classInfo.getTypeResolver().getMethods().findMethod(name, desc);
             if (method != null && AccessFlags.isPrivate(method.access) && !containsParens(owner)) {
                 descWithClass = "("+ TypeDescriptor.getObjectType(owner).getDescriptor() + desc + ")V";
             }
@@ -111,7 +111,7 @@ public final class ReloadInvocationRewriter {
             if (targetClassName.equals(currentContext.translateName(targetClassName))) {
                 return false;
             }
-            targetNode = new ResolvedType(owner, 1, new MethodInfo(name, desc, 9, -1, null), null);
+            targetNode = new ResolvedType(owner, 1, new MethodInfo2(name, desc, 9, -1, null), null);
         }
         else if (ShadowFieldGenerator.isSkippedField(targetNode.classData))
             return false;
@@ -315,7 +315,7 @@ public final class ReloadInvocationRewriter {
             if (classData != null) {
                 MethodTable methods = classData.getMethods();
                 if (methods != null) {
-                    MethodInfo method = methods.findBridge(
+                    MethodInfo2 method = methods.findBridge(
                             resolved.classData.getDescriptor(),
                             resolved.classData.getName());
                     if (method != null)
@@ -328,7 +328,7 @@ public final class ReloadInvocationRewriter {
 
     private ResolvedType findFieldInRoots(String fieldName, String fieldDesc) {
         ReloadModule currentContext = classInfo.getReloadContext();
-        MethodInfo field = classInfo.getMethodsInfo().findBridge(fieldName, fieldDesc);
+        MethodInfo2 field = classInfo.getMethodsInfo().findBridge(fieldName, fieldDesc);
         if (field != null) {
             return new ResolvedType(classInfo.getVersionedName(),
                     classInfo.getTypeResolver().getVersion(), field, currentContext);
@@ -388,7 +388,7 @@ public final class ReloadInvocationRewriter {
         if (classData != null) {
             MethodTable methodsInfo = classData.getMethods();
             if (methodsInfo != null) {
-                MethodInfo mi = methodsInfo.findBridge(fieldName, fieldDesc);
+                MethodInfo2 mi = methodsInfo.findBridge(fieldName, fieldDesc);
                 if (mi != null) {
                     return new ResolvedType(classData.getClassName(), classData.getVersion(), mi, classData.getContext());
                 }

@@ -80,7 +80,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
   }
 
   public boolean isReloadedMember(String name, String desc) {
-    MethodInfo methodInfo = getMethodsInfo().findBridge(name, desc);
+    MethodInfo2 methodInfo = getMethodsInfo().findBridge(name, desc);
     // A missing bridge entry gives false; an entry counts only when it is synthetic.
     return methodInfo != null && AccessFlags.hasFlag(methodInfo.access, Opcodes.ACC_SYNTHETIC);
   }
@@ -587,11 +587,11 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 			
       ReInitEmitter emitter = new ReInitEmitter(this, builder);
       // Add forwarders for our methods
-      for (MethodInfo methodInfo : getMethodsInfo().getMethods()) {
+      for (MethodInfo2 methodInfo : getMethodsInfo().getMethods()) {
         FieldAccessorGenerator.addMemberForwarders(builder, getClassName(), methodInfo, this);
       }
       // Add accessors for our bridge methods
-      for (MethodInfo bridgeMethodInfo : getMethodsInfo().getBridgeMethods()) {
+      for (MethodInfo2 bridgeMethodInfo : getMethodsInfo().getBridgeMethods()) {
         ShadowFieldGenerator.addFieldAccessors(builder, getClassName(), getTypeResolver(), bridgeMethodInfo);
       }
 

@@ -139,7 +139,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
 
   @Override
   public void visitEnd() {
-    for (MethodInfo mi : getMethodsInfo().getEntries()) {
+    for (MethodInfo2 mi : getMethodsInfo().getEntries()) {
       String jvcm = ReloadInvocationRewriter.prefixFor(mi.getDescriptor(), true);
       String jvrm = ReloadInvocationRewriter.prefixFor(mi.getDescriptor(), false);
       // GriffinBoot classes get no shims for methods whose prefixed names were recorded as

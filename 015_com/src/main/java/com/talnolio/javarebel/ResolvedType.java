@@ -10,10 +10,10 @@ class ResolvedType {
 
   final String name;
   final int index;
-  final MethodInfo classData;
+  final MethodInfo2 classData;
   final ReloadModule loader;
 
-  ResolvedType(String name, int index, MethodInfo classData, ReloadModule loader) {
+  ResolvedType(String name, int index, MethodInfo2 classData, ReloadModule loader) {
     this.name = name;
     this.index = index;
     this.classData = classData;

@@ -7,7 +7,7 @@ import com.talnolio.jrebelbase.facade.ReloadFilters;
  */
 public class ShadowFieldGenerator
 {
-  public static void addFieldAccessors(ClassVisitor cv, String className, ClassDescriptor classInfo, MethodInfo member)
+  public static void addFieldAccessors(ClassVisitor cv, String className, ClassDescriptor classInfo, MethodInfo2 member)
   {
     if (ReloadFilters.isJaveleonMember(member.getDescriptor(), member.access)) return;
     // Accessors are added unless both getVersion() and the field access carry the public bit.
@@ -18,7 +18,7 @@ public class ShadowFieldGenerator
     }
   }
   
-  public static boolean isSkippedField(MethodInfo member) {
+  public static boolean isSkippedField(MethodInfo2 member) {
     String name = member.getDescriptor();
     // Skips compiler-generated fields for enum values, enum switch maps and class-literal caches,
     // plus serialVersionUID.
@@ -30,7 +30,7 @@ public class ShadowFieldGenerator
       (name.startsWith("class$")) && (member.getName().equals(KnownNames.CLASS_DESC))));
   }
   
-  private static void addShadowGetter(ClassVisitor cv, String className, MethodInfo member) {
+  private static void addShadowGetter(ClassVisitor cv, String className, MethodInfo2 member) {
     MethodVisitor code = cv.visitMethod(4105, accessorName(member.getDescriptor(), true), accessorDescriptor(member.getName(), true), null, null);
     code.visitCode();
     code.visitFieldInsn(178, className, member.getDescriptor(), member.getName());
@@ -39,7 +39,7 @@ public class ShadowFieldGenerator
     code.visitEnd();
   }
   
-  private static void addShadowSetter(ClassVisitor cv, String className, MethodInfo member) {
+  private static void addShadowSetter(ClassVisitor cv, String className, MethodInfo2 member) {
     MethodVisitor code = cv.visitMethod(4105, accessorName(member.getDescriptor(), false), accessorDescriptor(member.getName(), false), null, null);
     code.visitCode();
     code.visitVarInsn(TypeDescriptor.getType(member.getName()).getOpcode(21), 0);

@@ -32,7 +32,7 @@ class SignatureMethodVisitor extends ExitInsnAdapter {
       String mapped = classPath.mapClassName(owner);
       ClassDescriptor cd = classPath.getClassResolver().getDefinition(mapped);
       if (cd != null) {
-        MethodInfo omi = cd.getMethods().getMethod(name, desc);
+        MethodInfo2 omi = cd.getMethods().getMethod(name, desc);
         if (omi != null && omi.getResolvedName() != null) {
           m = omi.getResolvedName();
         }

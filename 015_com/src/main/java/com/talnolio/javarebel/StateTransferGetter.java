@@ -34,7 +34,7 @@ public class StateTransferGetter {
       Class<?> retType) throws Exception {
     StopWatch sw = PerfTimer.start("StateTransferInstanceGet");
     try {
-      MethodInfo mi = MethodTable.getMethodIn(cls, access);
+      MethodInfo2 mi = MethodTable.getMethodIn(cls, access);
       if (mi == null) {
         return ReflectionForwarder.getNoForwardingObject();
       }
@@ -62,7 +62,7 @@ public class StateTransferGetter {
       // look the field up on the current version
       VersionedObject target = obj._jr$gCur();
       Class<?> targetClass = CastConverter.convertClass(cls, target.getClass());
-      MethodInfo curInfo = MethodTable.findMethodIn(targetClass, mi.getDescriptor(), mi.getName());
+      MethodInfo2 curInfo = MethodTable.findMethodIn(targetClass, mi.getDescriptor(), mi.getName());
       if (curInfo != null) {
         Class<?> targetType = CastConverter.convertClass(retType, target.getClass());
         // The recursive result is converted back to the caller's return type.
@@ -82,7 +82,7 @@ public class StateTransferGetter {
    * The shared field lock serializes this read with writes and syncs that take the same lock. Any
    * failure yields the no-forwarding object.
    */
-  private static Object getUnderLock(VersionedObject obj, MethodInfo mi, Class<?> retType, Class<?> cls, String clss, ConversionMode cm) {
+  private static Object getUnderLock(VersionedObject obj, MethodInfo2 mi, Class<?> retType, Class<?> cls, String clss, ConversionMode cm) {
     final ReentrantLock lock = obj._jr$gShr().getFieldLock();
     try {
       lock.lock();
@@ -95,7 +95,7 @@ public class StateTransferGetter {
     return ReflectionForwarder.getNoForwardingObject();
   }
 
-  static Object fetchState(VersionedObject obj, MethodInfo mi, Class<?> retType, Class<?> cls, String clss, ConversionMode cm) {
+  static Object fetchState(VersionedObject obj, MethodInfo2 mi, Class<?> retType, Class<?> cls, String clss, ConversionMode cm) {
     ForwardingHolder holder = new ForwardingHolder();
     ProxyList<VersionedObject> group = ModuleRegistry.getModuleGroup(obj).snapshotOf(obj);
     fetchFromList(obj, mi, retType, cls, clss, group, holder, cm);
@@ -109,7 +109,7 @@ public class StateTransferGetter {
    */
   static boolean fetchFromList(
       VersionedObject obj,
-      MethodInfo mi,
+      MethodInfo2 mi,
       Class<?> returnType,
       Class<?> declaringClass,
       String unversionedClassName,
@@ -137,9 +137,9 @@ public class StateTransferGetter {
    * searching. A version class that lacks the field is searched through its hierarchy in the
    * caller's mode.
    */
-  private static int fetchFromClass(final VersionedObject obj, Class<?> cls, final VersionedObject dest, final MethodInfo mi,
+  private static int fetchFromClass(final VersionedObject obj, Class<?> cls, final VersionedObject dest, final MethodInfo2 mi,
       final Class<?> retType, final String clss, final ForwardingHolder holder, ConversionMode cm) {
-    final MethodInfo mii = MethodTable.findMethodIn(cls, mi.getDescriptor(), mi.getName());
+    final MethodInfo2 mii = MethodTable.findMethodIn(cls, mi.getDescriptor(), mi.getName());
     if (mii == null)
       return fetchFromHierarchy(obj, dest, mi, retType, clss, holder, cm);
     final int has = obj._jr$xHas(clss, mii.flag);
@@ -162,7 +162,7 @@ public class StateTransferGetter {
    * extends A with clss naming B, the list is [C, B, A], the first loop visits B then C, and the
    * second visits A.
    */
-  private static int fetchFromHierarchy(final VersionedObject obj, final VersionedObject dest, final MethodInfo mi,
+  private static int fetchFromHierarchy(final VersionedObject obj, final VersionedObject dest, final MethodInfo2 mi,
       final Class<?> retType, final String clss, final ForwardingHolder holder, ConversionMode cm) {
     // linear search, first from the declaring class up to the subclass, then towards the super classes
     final List<Class<?>> classes = new ProxyList<Class<?>>();
@@ -210,13 +210,13 @@ public class StateTransferGetter {
       Class<?> curClass,
       final VersionedObject obj,
       final VersionedObject dest,
-      final MethodInfo mi,
+      final MethodInfo2 mi,
       final Class<?> retType,
       final String clss,
       final ForwardingHolder holder,
       ConversionMode cm) {
     final String superCls;
-    MethodInfo mii = MethodTable.findMethodIn(curClass, mi.getDescriptor(), mi.getName());
+    MethodInfo2 mii = MethodTable.findMethodIn(curClass, mi.getDescriptor(), mi.getName());
     if (mii == null) {
       // a numeric field whose type changed is converted from the old value
       if (cm == ConversionMode.CONVERT) {
@@ -224,7 +224,7 @@ public class StateTransferGetter {
         if (pti != null && pti.isNumeric()) {
           final MethodTable curTable = MethodTable.forClass(curClass);
           if (curTable != null) {
-            for (MethodInfo tmi : curTable.getMethods()) {
+            for (MethodInfo2 tmi : curTable.getMethods()) {
               if (mi.getDescriptor().equals(tmi.getDescriptor())) {
                 final PrimitiveType ptp = PrimitiveType.valueOf(tmi.getName());
                 if (ptp != null && ptp.isNumeric()) {
@@ -269,7 +269,7 @@ public class StateTransferGetter {
    * initialised value, then null. Returns the value written, or raw when only the raw write
    * worked.
    */
-  private static Object transferState(VersionedObject obj, MethodInfo mii, String superCls, VersionedObject dest, MethodInfo mi, Class<?> retType, String clss) {
+  private static Object transferState(VersionedObject obj, MethodInfo2 mii, String superCls, VersionedObject dest, MethodInfo2 mi, Class<?> retType, String clss) {
     Object raw = obj._jr$xSCr(superCls, mii.hasShortName() ? PrimitiveType.valueOf(mii.getName()).getDefaultValue() : null, true, mii.flag);
     Object val = CastConverter.convertArgument(raw, retType);
     // A non-null raw that converts to null has no matching type, so a new value is built by the
@@ -331,7 +331,7 @@ public class StateTransferGetter {
    * hierarchy whose slash-form unversioned name equals superCls. Returns the value that init
    * stored.
    */
-  private static Object fallbackUpdate(MethodInfo mi, VersionedObject dest, MethodInfo mii, String superCls, Object val, boolean copy) throws Throwable {
+  private static Object fallbackUpdate(MethodInfo2 mi, VersionedObject dest, MethodInfo2 mii, String superCls, Object val, boolean copy) throws Throwable {
     Class<?> cls = dest.getClass();
     for (; cls != null; cls = cls.getSuperclass()) {
       final String n = ModuleRegistry.getUnversionedName(cls).replace('.', '/');
@@ -365,7 +365,7 @@ public class StateTransferGetter {
    */
   private static Object findForwarded(
       VersionedObject obj,
-      MethodInfo mi,
+      MethodInfo2 mi,
       Class<?> cls,
       String clss) {
     ReentrantLock lock = obj._jr$gShr().getFieldLock();
@@ -376,7 +376,7 @@ public class StateTransferGetter {
       for (int i = origins.size() - 1; i >= 0; i--) {
         final VersionedObject origin = origins.get(i);
         Class<?> cls2 = CastConverter.convertClass(cls, origin.getClass());
-        final MethodInfo mii = MethodTable.findMethodIn(cls2, mi.getDescriptor(), mi.getName());
+        final MethodInfo2 mii = MethodTable.findMethodIn(cls2, mi.getDescriptor(), mi.getName());
         if (mii == null) {
           // search through the class hierarchy of this version
           if (StateTransferSetter.applyFieldOp(origin, obj, mi, clss, CacheOperation.FIND, holder) == 1)
@@ -400,7 +400,7 @@ public class StateTransferGetter {
   /**
    * Returns null both for a null field value and for a failed lookup, which is logged.
    */
-  static Object readDeclaredField(VersionedObject origin, Class<?> cls, MethodInfo mi) {
+  static Object readDeclaredField(VersionedObject origin, Class<?> cls, MethodInfo2 mi) {
     try {
       final Field declaredField = cls.getDeclaredField(mi.getDescriptor());
       return UnsafeFieldSupport.readField(AccessFlags.makeAccessible(declaredField), origin);
@@ -420,7 +420,7 @@ public class StateTransferGetter {
       String clss,
       int access,
       Class<?> retType) {
-    MethodInfo mi = MethodTable.getMethodIn(cls, access);
+    MethodInfo2 mi = MethodTable.getMethodIn(cls, access);
     ProxyList<VersionedObject> group = ModuleRegistry.getModuleGroup(movs).snapshotOf(movs);
     Class<?> declaringClass = CastConverter.convertClass(cls, movs.getClass());
     return !fetchFromList(movs, mi, CastConverter.convertClass(retType, movs.getClass()), declaringClass, clss, group, new ForwardingHolder(), ConversionMode.NOCONVERT);

@@ -33,7 +33,7 @@ public class StateTransferSetter {
       return;
     }
     VersionedObject movs = moc;
-    MethodInfo mi = MethodTable.getMethodIn(cls, access);
+    MethodInfo2 mi = MethodTable.getMethodIn(cls, access);
     // Must run before the lock lookup below, which reads the shared state.
     if (movs._jr$gShr() == null) {
       SharedObjectState.share(movs._jr$gOrg(), movs);
@@ -45,7 +45,7 @@ public class StateTransferSetter {
       if (!movs._jr$iCur()) {
         final VersionedObject origin = movs._jr$gCur();
         final Class<?> declaringClass = CastConverter.convertClass(cls, origin.getClass());
-        final MethodInfo mii = MethodTable.findMethodIn(declaringClass, mi.getDescriptor(), mi.getName());
+        final MethodInfo2 mii = MethodTable.findMethodIn(declaringClass, mi.getDescriptor(), mi.getName());
         // the current version doesn't declare the field, store it through the class hierarchy
         if (mii == null) {
           applyFieldOp(origin, movs, mi, clss, CacheOperation.SET, new ForwardingHolder(val));
@@ -69,7 +69,7 @@ public class StateTransferSetter {
    * Newest first, the first other version holding the field is reset to its default or null, and
    * the loop stops there.
    */
-  private static void propagateField(VersionedObject movs, Class<?> cls, String clss, MethodInfo mi) {
+  private static void propagateField(VersionedObject movs, Class<?> cls, String clss, MethodInfo2 mi) {
     // reset the field in the other versions that still hold it
     final ProxyList<VersionedObject> origins = ModuleRegistry.getModuleForObject(movs).getInstances().snapshotOf(movs);
     for (int i = origins.size() - 1; i >= 0; i--) {
@@ -78,7 +78,7 @@ public class StateTransferSetter {
         continue;
       }
       final Class<?> clsOrg = CastConverter.convertClass(cls, org.getClass());
-      MethodInfo mii = MethodTable.findMethodIn(clsOrg, mi.getDescriptor(), mi.getName());
+      MethodInfo2 mii = MethodTable.findMethodIn(clsOrg, mi.getDescriptor(), mi.getName());
       if (mii != null) {
         if (org._jr$xHas(clss, mii.flag) == 1) {
           org._jr$xSCr(clss, mii.hasShortName() ? PrimitiveType.valueOf(mii.getName()).getDefaultValue() : null, true, mii.flag);
@@ -143,7 +143,7 @@ public class StateTransferSetter {
           break;
         }
         final String clss = ModuleRegistry.getUnversionedName(cls).replace('.', '/').intern();
-        for (MethodInfo mi : mt.getMethods()) {
+        for (MethodInfo2 mi : mt.getMethods()) {
           if (mi.isStatic()) {
             continue;
           }
@@ -198,7 +198,7 @@ public class StateTransferSetter {
       int access,
       boolean getting,
       boolean[] prot) {
-    MethodInfo mi = MethodTable.getMethodIn(cls, access);
+    MethodInfo2 mi = MethodTable.getMethodIn(cls, access);
     Object result = val;
     if (mi != null) {
       try {
@@ -218,7 +218,7 @@ public class StateTransferSetter {
   /**
    * Same search order and return codes as fetchFromHierarchy.
    */
-  static int applyFieldOp(VersionedObject obj, VersionedObject dest, MethodInfo mi, String clss, CacheOperation op,
+  static int applyFieldOp(VersionedObject obj, VersionedObject dest, MethodInfo2 mi, String clss, CacheOperation op,
       ForwardingHolder holder) {
     // linear search, first from the declaring class up to the subclass, then towards the super classes
     final List<Class<?>> classes = new ProxyList<Class<?>>();
@@ -260,9 +260,9 @@ public class StateTransferSetter {
    * resets the other versions. CLEAR and FIND act only when the field is held and dest lacks it;
    * otherwise the result is 2.
    */
-  private static int applyFieldOpInClass(Class<?> cls, VersionedObject obj, VersionedObject dest, MethodInfo mi,
+  private static int applyFieldOpInClass(Class<?> cls, VersionedObject obj, VersionedObject dest, MethodInfo2 mi,
       CacheOperation op, ForwardingHolder holder) {
-    final MethodInfo mii = MethodTable.findMethodIn(cls, mi.getDescriptor(), mi.getName());
+    final MethodInfo2 mii = MethodTable.findMethodIn(cls, mi.getDescriptor(), mi.getName());
     if (mii == null) {
       return 2;
     }

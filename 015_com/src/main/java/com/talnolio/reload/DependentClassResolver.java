@@ -4,7 +4,7 @@ import com.talnolio.javarebel.ClassHierarchyIndex;
 import com.talnolio.javarebel.ClassHierarchyNode;
 import com.talnolio.javarebel.ReloadSettings;
 import com.talnolio.javarebel.ClassDescriptor;
-import com.talnolio.javarebel.MethodInfo;
+import com.talnolio.javarebel.MethodInfo2;
 import com.talnolio.javarebel.FieldInfo;
 import com.talnolio.javarebel.ClassScanner;
 import com.talnolio.javarebel.ClassDescriptor2;
@@ -153,17 +153,17 @@ class DependentClassResolver {
       }
 
       // Method keys are descriptor then name, e.g. "()V" + "run" gives "()Vrun".
-      Map<String, MethodInfo> removedMethods = new IdentityWeakMap<String, MethodInfo>();
+      Map<String, MethodInfo2> removedMethods = new IdentityWeakMap<String, MethodInfo2>();
       Map<String, FieldInfo> removedFields = new IdentityWeakMap<String, FieldInfo>();
 
       // removed methods - listed in classDesc, if not in new file
-      Collection<MethodInfo> allMethods = new OrderedSet<MethodInfo>(original.getMethods().getDeclared());
+      Collection<MethodInfo2> allMethods = new OrderedSet<MethodInfo2>(original.getMethods().getDeclared());
       allMethods.addAll(original.getMethods().getInherited());
-      for (MethodInfo m : allMethods) {
+      for (MethodInfo2 m : allMethods) {
         // Private members are not reachable from other classes, so they cannot affect users.
         if (Modifier.isPrivate(m.access))
           continue;
-        MethodInfo mi = current.getMethods().findDeclared(m.getDescriptor(), m.getName());
+        MethodInfo2 mi = current.getMethods().findDeclared(m.getDescriptor(), m.getName());
         if (mi != null)
           mi = current.getMethods().findInherited(m.getDescriptor(), m.getName());
         if (mi == null)
@@ -171,12 +171,12 @@ class DependentClassResolver {
       }
 
       // added methods - listed in new file, if not in original classDesc
-      Collection<MethodInfo> newMethods = new OrderedSet<MethodInfo>(current.getMethods().getDeclared());
+      Collection<MethodInfo2> newMethods = new OrderedSet<MethodInfo2>(current.getMethods().getDeclared());
       newMethods.addAll(current.getMethods().getInherited());
-      for (MethodInfo m : newMethods) {
+      for (MethodInfo2 m : newMethods) {
         if (Modifier.isPrivate(m.access))
           continue;
-        MethodInfo mi = original.getMethods().findDeclared(m.getDescriptor(), m.getName());
+        MethodInfo2 mi = original.getMethods().findDeclared(m.getDescriptor(), m.getName());
         if (mi != null)
           mi = original.getMethods().findInherited(m.getDescriptor(), m.getName());
         if (mi == null)
@@ -212,7 +212,7 @@ class DependentClassResolver {
    * once nothing is left. Users already in changeset or markedClasses are skipped, so each is
    * marked once.
    */
-  private void addMemberUsers(Class<?> clazz, Map<String, MethodInfo> removedMethods, Map<String, FieldInfo> removedFields,
+  private void addMemberUsers(Class<?> clazz, Map<String, MethodInfo2> removedMethods, Map<String, FieldInfo> removedFields,
                               Set<Class<?>> changeset, Set<Class<?>> markedClasses)
   {
     ClassHierarchyIndex cix = ClassHierarchyIndex.getInstance();
@@ -220,7 +220,7 @@ class DependentClassResolver {
     // Without a hierarchy node there is no usage data, but subclasses are still walked.
     if (node != null) {
       // method usage analysis
-      for (MethodInfo m : removedMethods.values()) {
+      for (MethodInfo2 m : removedMethods.values()) {
         for (Class<?> user : node.getMemberUsers(m.getDescriptor(), m.getName())) {
           if (!changeset.contains(user) && !markedClasses.contains(user)) {
             Class<?> c = ReloadVersions.getCurrentClass(user);
@@ -256,13 +256,13 @@ class DependentClassResolver {
       ClassDescriptor classDesc = ClassDescriptor.forClass(ReloadVersions.getCurrentClass(subclass));
       // Per-subclass copies, so one subclass's removals do not leak to its siblings. Iteration
       // runs over the parent maps while entries are removed from the copies.
-      Map<String, MethodInfo> subRemovedMethods = new IdentityWeakMap<String, MethodInfo>(removedMethods);
+      Map<String, MethodInfo2> subRemovedMethods = new IdentityWeakMap<String, MethodInfo2>(removedMethods);
       Map<String, FieldInfo> subRemovedFields = new IdentityWeakMap<String, FieldInfo>(removedFields);
       // Without a descriptor for the subclass, all members are passed down unchanged.
       if (classDesc != null) {
-        for (Map.Entry<String, MethodInfo> e : removedMethods.entrySet()) {
-          MethodInfo m = e.getValue();
-          MethodInfo mi = classDesc.getMethods().findDeclared(m.getDescriptor(), m.getName());
+        for (Map.Entry<String, MethodInfo2> e : removedMethods.entrySet()) {
+          MethodInfo2 m = e.getValue();
+          MethodInfo2 mi = classDesc.getMethods().findDeclared(m.getDescriptor(), m.getName());
           if (mi == null)
             mi = classDesc.getMethods().findInherited(m.getDescriptor(), m.getName());
           if (mi != null)

@@ -15,4 +15,6 @@ final class NoOpFileSystemMonitorIntegration implements FileSystemMonitorIntegra
   public void virtualFSNotifyFireAdd(File file) { }
   public void virtualFSNotifyFireChange(File file) { }
   public void virtualFSNotifyFireRemove(File file) { }
+  public void virtualFSNotifyFireDirty(File dir) { }
+  public FileSystemMonitor getActiveFileSystemMonitor() { return null; }
 }

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.ApplicationDeployer;
 import org.zeroturnaround.javarebel.ApplicationIntegration;
@@ -136,7 +137,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
     synchronized (listeners) {
       List res = (List) listeners.get(name);
       if (res == null) {
-        res = new ConcurrentList();
+        res = new CopyOnWriteArrayList();
         listeners.put(name, res);
       }
       return res;

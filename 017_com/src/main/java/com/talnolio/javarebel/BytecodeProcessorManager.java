@@ -4,6 +4,7 @@ import com.talnolio.javarebel.internalsdk.InternalFactory;
 
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 
@@ -24,7 +25,7 @@ public class BytecodeProcessorManager {
    * Managed processors are global and not keyed by class name, so every managed class runs through
    * all of them.
    */
-  private final List managedProcessors = new ListenerList2();
+  private final List managedProcessors = new CopyOnWriteArrayList();
   private final ClassBytecodeProcessors classProcessorRegistry = new ClassBytecodeProcessors();
   private final ClassBytecodeProcessors staticProcessorRegistry = new ClassBytecodeProcessors();
 

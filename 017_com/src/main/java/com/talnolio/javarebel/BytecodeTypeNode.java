@@ -39,7 +39,7 @@ class BytecodeTypeNode extends TypeNode {
     return TypeMerger.lookupTypeNode(owner, superName.replace('/', '.'), loader);
   }
 
-  TypeNode[] getInterfaceTypes() {
+  TypeNode[] getInterfaces() {
     if (interfaceNames == null) {
       return new TypeNode[0];
     }

@@ -5,16 +5,17 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 
 /**
- * Keeps global processors and per-class-name processors, each in its own ListenerList2.
+ * Keeps global processors and per-class-name processors, each in its own CopyOnWriteArrayList.
  */
 class ClassBytecodeProcessors
 {
 
-  private final List processors = new ListenerList2();
+  private final List processors = new CopyOnWriteArrayList();
   /**
    * The get-then-put in getOrCreateProcessors locks this map itself, so two callers never create
    * two lists for one name.
@@ -55,7 +56,7 @@ class ClassBytecodeProcessors
       List list = (List)processorsByClass.get(className);
       if (list == null && create)
       {
-        list = new ListenerList2();
+        list = new CopyOnWriteArrayList();
         processorsByClass.put(className, list);
       }
       return list;

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 
@@ -13,7 +14,7 @@ import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
  */
 class ClassBytecodeRegistry {
 
-  private final List processors = new ConcurrentList();
+  private final List processors = new CopyOnWriteArrayList();
   private final Map processorsByClass =
     Collections.synchronizedMap(new HashMap(1));
 
@@ -46,7 +47,7 @@ class ClassBytecodeRegistry {
     synchronized (processorsByClass) {
       List l = (List) processorsByClass.get(className);
       if (l == null && create) {
-        l = new ConcurrentList();
+        l = new CopyOnWriteArrayList();
         processorsByClass.put(className, l);
       }
       return l;

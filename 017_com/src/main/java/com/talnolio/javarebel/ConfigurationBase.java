@@ -3,6 +3,7 @@ package com.talnolio.javarebel;
 import java.io.File;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.ClassFilter;
 import org.zeroturnaround.javarebel.ClassIdentityFilter;
@@ -17,7 +18,7 @@ public abstract class ConfigurationBase implements Configuration {
 
   private File[] monitoredDirs;
 
-  private final static List classLoaderFilters = new ListenerList2();
+  private final static List classLoaderFilters = new CopyOnWriteArrayList();
 
   private final List includeManagedIdentityFilters;
   private final List excludeManagedIdentityFilters;
@@ -28,10 +29,10 @@ public abstract class ConfigurationBase implements Configuration {
   public ConfigurationBase() {
     monitoredDirs = new File[0];
 
-    includeManagedIdentityFilters = new ListenerList2();
-    excludeManagedIdentityFilters = new ListenerList2();
-    includeManagedFilters = new ListenerList2();
-    excludeManagedFilters = new ListenerList2();
+    includeManagedIdentityFilters = new CopyOnWriteArrayList();
+    excludeManagedIdentityFilters = new CopyOnWriteArrayList();
+    includeManagedFilters = new CopyOnWriteArrayList();
+    excludeManagedFilters = new CopyOnWriteArrayList();
   }
 
   public String getProperty(String name) {

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.ServerDeployer;
@@ -17,7 +18,7 @@ class DeployerHostEntry {
 
   public volatile ServerDeployer deployer;
 
-  private final List pathPrefixes = new ConcurrentList();
+  private final List pathPrefixes = new CopyOnWriteArrayList();
   private final Map contextPaths = Collections
       .synchronizedMap(new WeakHashMap());
 

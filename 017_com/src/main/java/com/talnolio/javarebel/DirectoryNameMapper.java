@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.util.Set;
 
-class DirectoryNameMapper implements NameFilter {
+class DirectoryNameMapper implements NameMapper {
 
 	private final Set names;
 	
@@ -17,8 +17,8 @@ class DirectoryNameMapper implements NameFilter {
 	 * Only the first path segment is matched, so "app_war/x/y.jsp" becomes "app.war/x/y.jsp".
 	 * Paths outside the given names pass through unchanged.
 	 */
-	public String mapName(String name) {
-		String first = Strings.substringBefore(name, "/");
+	public String map(String name) {
+		String first = StringUtils.substringBefore(name, "/");
 
 		if (names.contains(first)) {
 			return first.replace('_', '.') + name.substring(first.length());

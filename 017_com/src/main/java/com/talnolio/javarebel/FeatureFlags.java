@@ -125,6 +125,11 @@ public class FeatureFlags {
     return isolateGeneratedClasses;
   }
 
+  /** Always off. */
+  public static boolean isParallelLoaderEnabled() {
+    return false;
+  }
+
   public static boolean isChangeClassModifiers() {
     return changeClassModifiers;
   }

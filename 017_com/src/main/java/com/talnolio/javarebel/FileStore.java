@@ -21,6 +21,8 @@ import org.zeroturnaround.javarebel.LoggerFactory;
  * methods serialize callers within this process, and the file lock serializes separate processes.
  */
 public class FileStore {
+  public static final String ENCODING = "UTF-8";
+
   private final File file;
   private volatile                       Map    cache        = new HashMap();
   /**

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
@@ -23,7 +24,7 @@ class FileWatchEntry implements FileChangeListener
 
     private WatchKey key;
     private int watchId;
-    private final List listeners = new ConcurrentList();
+    private final List listeners = new CopyOnWriteArrayList();
 
     private FileWatchEntry(WatchKey key)
     {

@@ -12,23 +12,23 @@ public class ForceCheckPlugin implements Plugin2 {
     return 0;
   }
 
-  public void onSetup(PluginContext ctx) {
+  public void prepare(PluginContext ctx) {
   }
 
-  public void onBeforeReload(PluginContext ctx) {
+  public void beforeReload(PluginContext ctx) {
   }
 
-  public void onAfterReload(PluginContext ctx) {
+  public void afterReload(PluginContext ctx) {
   }
 
-  public void onReload(PluginContext ctx) {
+  public void onReloadBegin(PluginContext ctx) {
     ReloaderFactory.getInstance().forceCheck();
   }
 
-  public void onCleanup(PluginContext ctx) {
+  public void onReloadEnd(PluginContext ctx) {
   }
 
-  public void onRollback(PluginContext ctx) {
+  public void onReloadFailed(PluginContext ctx) {
   }
 
 }

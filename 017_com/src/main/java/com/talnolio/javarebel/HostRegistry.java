@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.ApplicationDeployer;
 import org.zeroturnaround.javarebel.HostIntegration;
@@ -34,7 +35,7 @@ public class HostRegistry implements HostIntegration {
    */
   private static volatile Reference defaultHost;
 
-  private static final List hostListeners = new ConcurrentList();
+  private static final List hostListeners = new CopyOnWriteArrayList();
   private static final Map contextListeners = Collections
       .synchronizedMap(new WeakHashMap());
 
@@ -234,7 +235,7 @@ public class HostRegistry implements HostIntegration {
     synchronized (contextListeners) {
       List l = (List) contextListeners.get(context);
       if (l == null) {
-        l = new ConcurrentList();
+        l = new CopyOnWriteArrayList();
         contextListeners.put(context, l);
       }
       return l;

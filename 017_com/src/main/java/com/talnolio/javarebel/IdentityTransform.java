@@ -4,14 +4,14 @@ package com.talnolio.javarebel;
  * A NameFilter that returns every name unchanged. The constructor is private, so use the shared
  * INSTANCE.
  */
-class IdentityTransform implements NameFilter {
+class IdentityTransform implements NameMapper {
 
-    public static final NameFilter INSTANCE = new IdentityTransform();
+    public static final NameMapper INSTANCE = new IdentityTransform();
 
     private IdentityTransform() {
     }
 
-    public String transform(String name) {
+    public String map(String name) {
         return name;
     }
 }

@@ -18,7 +18,7 @@ class IdentityWeakKey extends WeakReference{
 	static {
 		// One daemon thread drains the queue for the life of the class.
 		ReferenceQueueDrainer rqd = new ReferenceQueueDrainer();
-		PrivilegedAction pa = new DaemonThreadAction(rqd);
+		PrivilegedAction pa = new PrivilegedRunner(rqd);
 		AccessController.doPrivileged(pa);
 	}
 

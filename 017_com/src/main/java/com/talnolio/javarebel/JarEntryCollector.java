@@ -12,7 +12,7 @@ class JarEntryCollector implements EntryHandler {
     contents = parent;
   }
 
-  public void accept(InputStream stream, ZipEntry entry)
+  public void handleEntry(InputStream stream, ZipEntry entry)
       throws IOException {
     // Directory entries carry no bytes, so only file entries reach the entry map.
     if (entry.isDirectory()) {

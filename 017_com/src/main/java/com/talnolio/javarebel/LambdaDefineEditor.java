@@ -23,13 +23,13 @@ class LambdaDefineEditor extends ExprEditor {
       StringBuffer expr = new StringBuffer();
       expr.append("byte[] originalBytes = $2;");
       expr.append("$2 = ");
-      expr.append(_lambdaRegistryClass != null ? _lambdaRegistryClass.getName() : (_lambdaRegistryClass = new ProxyClasses[0].getClass().getComponentType()).getName());
+      expr.append(_lambdaRegistryClass != null ? _lambdaRegistryClass.getName() : (_lambdaRegistryClass = new LambdaSupport[0].getClass().getComponentType()).getName());
       expr.append(".processLambda(originalBytes, lambdaClassName, $1, samBase, implDefiningClass, ");
       expr.append("  samMethodType, implMethodClassName, implMethodName, implMethodDesc, implKind);");
       expr.append("$_ = $proceed($$);");
       expr.append("if (originalBytes != $2) ");
       expr.append("  ");
-      expr.append(_lambdaRegistryClass != null ? _lambdaRegistryClass.getName() : (_lambdaRegistryClass = new ProxyClasses[0].getClass().getComponentType()).getName());
+      expr.append(_lambdaRegistryClass != null ? _lambdaRegistryClass.getName() : (_lambdaRegistryClass = new LambdaSupport[0].getClass().getComponentType()).getName());
       expr.append(".registerLambda($1, $_, samBase, samMethodName, samMethodType.toMethodDescriptorString(), implMethodClassName, implMethodName, implMethodDesc);");
       expr.append("");
       call.replace(expr.toString());

@@ -22,7 +22,7 @@ class LambdaFieldEditor extends ExprEditor {
       StringBuffer expr = new StringBuffer();
       expr.append("String name = $1;");
       expr.append("lambdaClassName = ");
-      expr.append(_lambdaRegistryClass != null ? _lambdaRegistryClass.getName() : (_lambdaRegistryClass = new ProxyClasses[0].getClass().getComponentType()).getName());
+      expr.append(_lambdaRegistryClass != null ? _lambdaRegistryClass.getName() : (_lambdaRegistryClass = new LambdaSupport[0].getClass().getComponentType()).getName());
       expr.append(".fixLambdaName(name);");
       access.replace(expr.toString());
     }

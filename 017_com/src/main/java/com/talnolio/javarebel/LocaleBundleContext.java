@@ -15,7 +15,7 @@ class LocaleBundleContext extends BundleContext {
   
   @Override
   public String getBundleName() {
-    return localizedResourcePath(bundleName, locale);
+    return toLocalizedPath(bundleName, locale);
   }
 
 }

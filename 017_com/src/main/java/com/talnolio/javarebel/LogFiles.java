@@ -152,7 +152,7 @@ public class LogFiles extends Thread {
    * jar dir; without a jar path it is relative to the working dir.
    */
   private static File defaultLogFile() {
-    String logFileName = ReloadSupport.getSpecificationTitle2() + ".log";
+    String logFileName = RebelEnvironment.getSpecificationTitle2() + ".log";
     if (ReloadSupport.hasDaemonUrl()) {
       File dir = AgentPaths.getLogsDir();
       if (dir.exists() || dir.mkdirs()) {

@@ -5,6 +5,6 @@ package com.talnolio.javarebel;
  */
 final class MainMethodDetectorFactory implements ClassVisitorBuilder {
     public ClassVisitor build(ClassVisitor next) {
-        return new MainMethodDetector(next);
+        return new MainMethodDetector(next, false);
     }
 }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.util.Set;
 
-class ModuleNameFilter implements NameFilter {
+class ModuleNameFilter implements NameMapper {
   private final Set excludedNames;
   private final Oc4jEarDir owner;
 
@@ -16,7 +16,7 @@ class ModuleNameFilter implements NameFilter {
    * Only the first path segment is compared, so "web/WEB-INF/x" is excluded when "web" is
    * excluded. Returning null drops the entry.
    */
-  public String filter(String name) {
+  public String map(String name) {
     String n = StringUtils.substringBefore(name, "/");
     if (excludedNames.contains(n)) {
       return null;

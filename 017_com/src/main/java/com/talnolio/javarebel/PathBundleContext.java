@@ -10,7 +10,7 @@ class PathBundleContext extends BundleContext {
   }
 
   public String getBundleName() {
-    return resourcePath(bundleName);
+    return toPath(bundleName);
   }
 
 }

@@ -6,7 +6,7 @@ public class RedeployStatistics implements Statistics {
 	/**
 	 * A stats time of -1 means none was set, and the length then falls back to 146 seconds.
 	 */
-	private final float redeployLength = ReloadSupport.getStatsTime() == -1 ? 146F : (float) ReloadSupport.getStatsTime();
+	private final float redeployLength = RebelEnvironment.getStatsTime() == -1 ? 146F : (float) RebelEnvironment.getStatsTime();
 	
 	/**
 	 * @return redeploy length in seconds

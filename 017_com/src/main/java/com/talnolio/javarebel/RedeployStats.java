@@ -72,7 +72,7 @@ extends Thread {
     public RedeployStats() {
         super("rebel-redeploy-thread");
         this.setDaemon(true);
-        ReloaderFactory.getInstance().addClassReloadListener(new RedeployClassListener(this));
+        ReloaderFactory.getInstance().addClassReloadListener(new RedeployClassListener2(this));
         FeatureStatsFactory.getInstance().addFeatureEventListener(new RedeployFeatureListener(this));
     }
 

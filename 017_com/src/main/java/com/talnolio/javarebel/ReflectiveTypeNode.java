@@ -24,7 +24,7 @@ class ReflectiveTypeNode extends TypeNode {
     return clazz.isInterface();
   }
 
-  TypeNode[] getInterfaceTypes() {
+  TypeNode[] getInterfaces() {
     Class[] clazzes = clazz.getInterfaces();
     TypeNode[] nodes = new TypeNode[clazzes.length];
     for (int i = 0; i < nodes.length; i++) {

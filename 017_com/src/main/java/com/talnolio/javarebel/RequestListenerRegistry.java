@@ -5,6 +5,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.RequestIntegration;
@@ -18,7 +19,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 public class RequestListenerRegistry implements RequestIntegration {
 
   private static final RebelLogger log = RebelLogger.getInstance("Core-SDK");
-  private static final List globalListeners = new ListenerList2();
+  private static final List globalListeners = new CopyOnWriteArrayList();
   /**
    * Weak keys let a context's listener list go away once the context is no longer reachable.
    * Iterating this map needs an explicit lock on it, as in removeRequestListener.
@@ -31,7 +32,7 @@ public class RequestListenerRegistry implements RequestIntegration {
     synchronized (contextListeners) {
       List listeners = (List) contextListeners.get(context);
       if (listeners == null) {
-        listeners = new ListenerList2();
+        listeners = new CopyOnWriteArrayList();
         contextListeners.put(context, listeners);
       }
       return listeners;

@@ -35,7 +35,7 @@ public class ResultMap {
       List result = new ArrayList();
       for (Iterator it = throwables.iterator(); it.hasNext();) {
         Throwable t = (Throwable) it.next();
-        result.add(ThrowableUtil.describe(t));
+        result.add(RemoteErrors.formatError(t));
       }
       return result;
     }

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.ClassLoaderDestructionListener;
@@ -37,7 +38,7 @@ public class SDKIntegrationImpl implements Integration {
    * Processors added with checked=true; only processManagedClass runs them, and
    * runBytecodeProcessors never does.
    */
-  private static final List          managedCbpList = new ConcurrentList();
+  private static final List          managedCbpList = new CopyOnWriteArrayList();
   /**
    * Processors applied to classes from every loader, before each loader's own processors.
    */

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.ResourceEventListener;
@@ -25,7 +26,7 @@ class ServletContextResources implements ResourceEventListener {
   private final String jarPrefix;
 
   private final List globalListeners =
-      new ConcurrentList();
+      new CopyOnWriteArrayList();
 
   /**
    * Map of listeners registered for particular paths; a path maps to a list of listeners.
@@ -67,7 +68,7 @@ class ServletContextResources implements ResourceEventListener {
     synchronized (pathListeners) {
       List listeners = (List) pathListeners.get(path);
       if (listeners == null) {
-        listeners = new ConcurrentList();
+        listeners = new CopyOnWriteArrayList();
         pathListeners.put(path, listeners);
       }
       return listeners;

@@ -55,7 +55,7 @@ implements StatsFileNames {
         File parentDir = RebelJarUtil.getRebelJarPath().getParentFile();
         File statsFile = new File(parentDir, "javarebel.stats");
         if (!statsFile.exists()) {
-            File userRebelDir = RebelEnvironment.getUserRebelHome();
+            File userRebelDir = RebelEnvironment.getUserRebelHomeDir();
             if (!userRebelDir.exists() && !userRebelDir.mkdirs()) {
                 logger.log(new StringBuffer().append("could not create directory for statistics (").append(userRebelDir).append("), ").append("disabling statistics writing").toString());
                 return null;

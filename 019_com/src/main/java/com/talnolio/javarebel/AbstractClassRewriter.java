@@ -178,7 +178,7 @@ public abstract class AbstractClassRewriter extends ClassAdapter
     this.sourceInfo = (this.registry == null ? null : this.registry.findModule(targetName));
     this.annotationInfo = ReloadRegistry.getChangeSetByName(targetName);
     // alwaysRewrite is set only for these two subclasses and stays false for all others.
-    if (((this instanceof PlainClassDefinition)) || ((this instanceof RebelClassVisitor))) {
+    if (((this instanceof PlainClassDefinition)) || ((this instanceof InstrumentingClassRewriter))) {
       this.alwaysRewrite = true;
     }
   }

@@ -76,7 +76,7 @@ public class ClassTransformer2 {
             cv = new NewInstanceClass(classname, cw, loader);
         } else if (classname.equals("java/lang/reflect/Field") && AgentBootstrap.reflectionEnabled) {
             cv = new FieldAccessorClass(classname, cw, loader);
-        } else if (classname.equals("java/lang/reflect/AccessibleObject") && AgentBootstrap.reflectionEnabled && FeatureFlags.isUnusedFeatureTwo()) {
+        } else if (classname.equals("java/lang/reflect/AccessibleObject") && AgentBootstrap.reflectionEnabled && FeatureSettings.isUnusedFlag()) {
             cv = new SetAccessibleClass(classname, cw, loader);
         } else if (classname.equals("sun/reflect/annotation/AnnotationType")) {
             cv = new AnnotationTypeAdapter(classname, v, loader);

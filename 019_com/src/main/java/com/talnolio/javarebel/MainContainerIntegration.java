@@ -2,8 +2,10 @@ package com.talnolio.javarebel;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.zeroturnaround.javarebel.ContainerIntegration;
+import org.zeroturnaround.javarebel.ContainerIntegrationFactory;
 
 public class MainContainerIntegration implements ContainerIntegration {
 
@@ -76,6 +78,19 @@ public class MainContainerIntegration implements ContainerIntegration {
   @Override
   public String getVersion() {
     return containerVersion;
+  }
+
+  /**
+   * The temp directories are kept once, by the agent's shared container integration.
+   */
+  @Override
+  public Set<File> getContainerTempDirs() {
+    return ContainerIntegrationFactory.getInstance().getContainerTempDirs();
+  }
+
+  @Override
+  public boolean addContainerTempDir(File dir) {
+    return ContainerIntegrationFactory.getInstance().addContainerTempDir(dir);
   }
 
 }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class PlainClassDefinition extends RebelClassVisitor {
+public class PlainClassDefinition extends InstrumentingClassRewriter {
 
   public PlainClassDefinition(String desc, ClassVisitor cv, ClassLoader cl) {
     super(cv, desc, cl);

@@ -49,7 +49,7 @@ public class ReflectionClass extends PlainClassDefinition {
       mv = new GetDeclaredConstructorsAdapter(this, mv);
     } else if (name.equals("getParameterTypesSignature") && RebelEnvironment.isIbmVm()) {
       mv = new ParameterTypesSignatureAdapter(this, mv);
-    } else if (AgentBootstrap.reflectionEnabled && FeatureFlags.isUnusedFeatureTwo() && RebelEnvironment.isIbmVm()
+    } else if (AgentBootstrap.reflectionEnabled && FeatureSettings.isUnusedFlag() && RebelEnvironment.isIbmVm()
             && (name.equals("lookupCachedConstructor")
               || name.equals("lookupCachedMethod")
               || name.equals("lookupCachedField")

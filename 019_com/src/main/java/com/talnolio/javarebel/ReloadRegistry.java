@@ -442,7 +442,7 @@ public final class ReloadRegistry {
                 result = new ReloadModuleGroup(classLoader, location);
                 moduleByLoader.put(classLoader, result);
 
-                if (RebelClassVisitor.isIbmJvm) {
+                if (InstrumentingClassRewriter.isIbmJvm) {
                     SynchronizedCacheMap.replaceClassLoaderCaches(classLoader);
                 }
             }

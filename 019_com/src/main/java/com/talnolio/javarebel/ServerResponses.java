@@ -12,7 +12,7 @@ public class ServerResponses {
   /**
    * Read once at class load; later changes to the GUID are not seen.
    */
-  private static final String INSTALLATION_GUID = InstallationInfo.getInstallationGuid();
+  private static final String INSTALLATION_GUID = InstallationGuid.getGuid();
   private static final String SEPARATOR = ";";
 
   /**

@@ -10,7 +10,7 @@ public class SetAccessibleClass extends PlainClassDefinition {
     MethodVisitor mv = super.visitMethod(acc, name, desc, signature, exceptions);
     // Adapted only when reflection is enabled, the feature flag is set, and the name and
     // descriptor match exactly.
-    if (AgentBootstrap.reflectionEnabled && FeatureFlags.isUnusedFeatureTwo() && name.equals("setAccessible0") && desc.equals("(Ljava/lang/reflect/AccessibleObject;Z)V")) {
+    if (AgentBootstrap.reflectionEnabled && FeatureSettings.isUnusedFlag() && name.equals("setAccessible0") && desc.equals("(Ljava/lang/reflect/AccessibleObject;Z)V")) {
       mv = new SetAccessibleAdapter(this, mv);
     }
     return mv;

@@ -45,7 +45,7 @@ public class SynchronizedCacheMap<K, V> extends Hashtable<K, V> {
   /**
    * All entries are stored here, and the inherited Hashtable storage stays empty.
    */
-  private Map<K, V> delegate = new SafeMap();
+  private Map<K, V> delegate = new DefaultHashMap<K, V>();
 
   SynchronizedCacheMap() {
     // Capacity 1 keeps the unused inherited table small.

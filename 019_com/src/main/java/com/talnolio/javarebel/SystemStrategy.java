@@ -15,7 +15,7 @@ class SystemStrategy extends ClassTransformStrategy {
         // Unlike the other strategies, main is not loader-wrapped and no deferring visitor is
         // added. rl is handed to the outer visitor so that isEnabled can query it.
         ClassPreprocessor cp = new ClassPreprocessor(main);
-        RebelClassVisitor rl = new RebelClassVisitor(cp, internalName, loader, reloadable);
+        InstrumentingClassRewriter rl = new InstrumentingClassRewriter(cp, internalName, loader, reloadable);
         ReloadGuard rg = new ReloadGuard(rl);
         ClassEnhancer ce = new ClassEnhancer(rg, internalName, loader, rl);
         return new SystemTransformVisitor(ce, "system", rl);

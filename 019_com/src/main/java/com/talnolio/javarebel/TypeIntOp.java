@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Replays visitTypeInt with the stored name and index.
+ * Replays visitMultiANewArrayInsn with the stored name and index.
  */
 public class TypeIntOp implements EmitOp {
     private String name;
@@ -14,6 +14,6 @@ public class TypeIntOp implements EmitOp {
 
     @Override
     public void emit(MethodVisitor methodEmitter) {
-        methodEmitter.visitTypeInt(name, index);
+        methodEmitter.visitMultiANewArrayInsn(name, index);
     }
 }

@@ -6,5 +6,5 @@ package com.talnolio.javarebel;
 public interface InvokerSignature {
     /** Method descriptor taking (Object[], String, String, String) and returning Invoker. */
     String invokerDescriptor = "([Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)"
-            + TypeUtil.getDescriptor(Invoker.class);
+            + TypeDescriptor.getDescriptor(Invoker.class);
 }

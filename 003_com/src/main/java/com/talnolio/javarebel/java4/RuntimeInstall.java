@@ -9,6 +9,8 @@ import com.talnolio.javarebel.RebelRuntimes;
 import com.talnolio.javarebel.SDKIntegrationImpl;
 
 public class RuntimeInstall {
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
+
 
     private static volatile boolean preinited = false;
 
@@ -60,8 +62,8 @@ public class RuntimeInstall {
     PerfTimer.createdCount++;
       }
       // Only claimed classes are dumped, unless trace logging is on.
-      if (processed || RebelLogger.isTraceEnabled()) {
-    RebelLogger.dump(className, result);
+      if (processed || LOG.isTraceEnabled()) {
+    LOG.dump(className, result);
       }
       return result;
   } catch (Throwable t) {

@@ -19,6 +19,8 @@ import org.zeroturnaround.javarebel.RebelServletContext;
  * <p>Detects The module type and calls individual methods for deployment.</p>
  */
 public class ApplicationRegistrar {
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
+
   /**
    * Registers an application (WAR, JAR or EAR file, or exploded directory) with Live Rebel.
    *
@@ -174,8 +176,8 @@ public class ApplicationRegistrar {
   /** Extracts application Id and version. If there is no file - returns null. */
   public static TypeVersion resolveRebelXml(Config config, Object obj) {
     if (config == null) {
-      if(RebelLogger.isTraceEnabled()) {
-        RebelLogger.trace("No 'rebel.xml' found in '" + obj + "'.");
+      if(LOG.isTraceEnabled()) {
+        LOG.trace("No 'rebel.xml' found in '" + obj + "'.");
       }
       return null;
     }

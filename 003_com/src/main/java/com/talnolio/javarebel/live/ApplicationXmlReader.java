@@ -13,6 +13,8 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXParseException;
 
 public class ApplicationXmlReader {
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
+
 
   public static void parse(File file, ModuleVisitor visitor) {
     if (!file.isFile()) {
@@ -29,10 +31,10 @@ public class ApplicationXmlReader {
     } catch (Exception e) {
       if (e instanceof SAXParseException) {
         RebelLogger.echo("JRebel: Error! Failed to read '" + file + "': " + e.getMessage());
-        RebelLogger.error(e);  
+        LOG.error(e);  
       } else {
         RebelLogger.echo("JRebel: Error! Failed to process '" + file + "':");
-        RebelLogger.errorEcho(e);
+        LOG.errorEcho(e);
         e.printStackTrace();
       }
     } finally {
@@ -40,7 +42,7 @@ public class ApplicationXmlReader {
         try {
           bis.close();
         } catch (Exception e) {
-          RebelLogger.error(e);
+          LOG.error(e);
         }
       }
     }

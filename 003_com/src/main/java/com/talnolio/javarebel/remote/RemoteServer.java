@@ -20,6 +20,8 @@ import java.util.Date;
 import java.util.Map;
 
 public class RemoteServer extends UnicastRemoteObject implements RmiRemoteIntegration {
+  private static final RebelLogger LOG = RebelLogger.getInstance("Core");
+
 
   public static boolean licensed = false;
   
@@ -34,7 +36,7 @@ public class RemoteServer extends UnicastRemoteObject implements RmiRemoteIntegr
       RebelLogger.echo("JRebel: Listening for LiveRebel remote connections on port " + LiveRebelConfig.getListenPort() + ".");
     } catch (Exception e) {
       RebelLogger.echo("JRebel: Failed to start remote server on port " + LiveRebelConfig.getListenPort() + ":");
-      RebelLogger.errorEcho(e);
+      LOG.errorEcho(e);
     }
   }
 
@@ -64,7 +66,7 @@ public class RemoteServer extends UnicastRemoteObject implements RmiRemoteIntegr
           return;
         }
       } catch (Exception e) {
-        RebelLogger.error(e);
+        LOG.error(e);
         return;
       }
       

@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.ClassInfo;
 import com.talnolio.javarebel.ClassNames;
-import com.talnolio.javarebel.MethodInfo;
+import com.talnolio.javarebel.MethodInfo2;
 import com.talnolio.javarebel.RebelOptions;
 import com.talnolio.javarebel.TypeDescriptors;
 import com.talnolio.jrebelbase.VersionedObject;
@@ -447,7 +447,7 @@ public class ClassFacade {
         }
 
         // first check all methods in the class
-        for (MethodInfo minfo : cinfo.getMethodTable().getAll()) {
+        for (MethodInfo2 minfo : cinfo.getMethodTable().getAll()) {
             if (Modifier.isPublic(minfo.access)
                     && (!Modifier.isStatic(minfo.access) || isClass) // static methods only count on classes
                     && name.equals(minfo.getName()) && minfo.getDescriptor().startsWith(desc)) {

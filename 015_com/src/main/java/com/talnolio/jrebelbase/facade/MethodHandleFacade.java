@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.ClassDescriptor;
-import com.talnolio.javarebel.MethodInfo;
+import com.talnolio.javarebel.MethodInfo2;
 import com.talnolio.javarebel.MethodTable;
 import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.jrebelbase.methodhandle.LookupFactory;
@@ -161,7 +161,7 @@ public class MethodHandleFacade extends ForwardMAImpl {
       return handle; 
     // The bridge is matched using the origin version's field type descriptor.
     String descriptor = TypeDescriptor.getDescriptor(originFieldType);
-    MethodInfo bridge = cd.getMethods().findBridge(fieldName, descriptor);
+    MethodInfo2 bridge = cd.getMethods().findBridge(fieldName, descriptor);
     // A non-overridable bridge for the field means another class version declares it.
     if (bridge != null && !bridge.isOverridable()) {
       // Walk the changesets to find the class version that actually declares the field

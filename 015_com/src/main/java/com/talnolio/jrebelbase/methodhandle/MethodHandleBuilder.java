@@ -6,7 +6,7 @@ import static java.lang.invoke.MethodType.methodType;
 import com.talnolio.javarebel.FieldInfo;
 import com.talnolio.javarebel.FieldTable;
 import com.talnolio.javarebel.ClassDescriptor;
-import com.talnolio.javarebel.MethodInfo;
+import com.talnolio.javarebel.MethodInfo2;
 import com.talnolio.javarebel.ReloadInvocationRewriter;
 import com.talnolio.javarebel.CopiedList;
 import com.talnolio.javarebel.TypeDescriptor;
@@ -88,7 +88,7 @@ public class MethodHandleBuilder {
     // matches the field type. In that case it is the owner class.
     Class<?> receiverType = Object.class;
     if (descriptor != null) {
-      MethodInfo method = descriptor.getMethods().findMethod(name, TypeDescriptor.fromClass(ReloadVersions.getOriginClass(newClass)));
+      MethodInfo2 method = descriptor.getMethods().findMethod(name, TypeDescriptor.fromClass(ReloadVersions.getOriginClass(newClass)));
       if (method != null && Modifier.isPrivate(method.access)) {
         receiverType = owner;
       }
@@ -114,7 +114,7 @@ public class MethodHandleBuilder {
     final ClassDescriptor descriptor = ClassDescriptor.forClass(owner);
     Class<?> receiverType = Object.class;
     if (descriptor != null) {
-      MethodInfo method = descriptor.getMethods().findMethod(name, TypeDescriptor.fromClass(ReloadVersions.getOriginClass(newClass)));
+      MethodInfo2 method = descriptor.getMethods().findMethod(name, TypeDescriptor.fromClass(ReloadVersions.getOriginClass(newClass)));
       if (method != null && Modifier.isPrivate(method.access)) {
         receiverType = owner;
       }

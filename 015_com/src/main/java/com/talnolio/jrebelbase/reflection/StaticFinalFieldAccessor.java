@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.reflection;
 
 import com.talnolio.javarebel.AccessFlags;
 import com.talnolio.javarebel.ClassFilterRegistry;
-import com.talnolio.javarebel.MethodInfo;
+import com.talnolio.javarebel.MethodInfo2;
 import com.talnolio.javarebel.MethodTable;
 import com.talnolio.javarebel.PrimitiveType;
 import com.talnolio.javarebel.TypeDescriptor;
@@ -79,7 +79,7 @@ public class StaticFinalFieldAccessor extends StaticFieldAccessor {
                 
                 MethodTable table = group.getClassSpec(changesetQualifiedName);
                 if (table != null) {
-                    MethodInfo info = table.findBridge(name, descriptor);
+                    MethodInfo2 info = table.findBridge(name, descriptor);
                     if (info != null) {
                         try {
                             baseClazz = v.loadClassByName(changesetQualifiedName);

@@ -1,17 +1,24 @@
 package com.talnolio.http.proxy;
 
 import com.talnolio.http.ProxyProvider;
-import org.zeroturnaround.http.ProxySettings;
 
-import java.net.URL;
+import java.net.PasswordAuthentication;
+import java.net.URI;
+
+import org.apache.http.HttpHost;
 
 /**
- * Returns null for every URL to mean "no proxy settings". Callers must handle null.
+ * Returns null for every URI to mean "no proxy", a direct connection. Callers must handle null.
  */
 public class NoProxyProvider implements ProxyProvider {
 
 	@Override
-	public ProxySettings getProxyFor(URL url) {
+	public HttpHost getProxyFor(URI uri) {
+		return null;
+	}
+
+	@Override
+	public PasswordAuthentication getAuthenticationFor(HttpHost host) {
 		return null;
 	}
 

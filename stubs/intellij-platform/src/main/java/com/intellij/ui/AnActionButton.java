@@ -3,6 +3,7 @@ package com.intellij.ui;
 
 import com.intellij.openapi.actionSystem.ActionUpdateThread;
 import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -32,5 +33,15 @@ public abstract class AnActionButton extends AnAction {
 
   public ActionUpdateThread getActionUpdateThread() {
     return ActionUpdateThread.EDT;
+  }
+
+  @Override
+  public final void update(AnActionEvent e) {
+    updateButton(e);
+  }
+
+  /** Updates the button's presentation; enabled unless a subclass says otherwise. */
+  public void updateButton(AnActionEvent e) {
+    e.getPresentation().setEnabled(true);
   }
 }

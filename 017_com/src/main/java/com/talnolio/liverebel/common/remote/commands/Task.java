@@ -10,19 +10,19 @@ public class Task {
 
   public final long taskId;
   public final String command;
-  public final Map params;
+  public final Map parameters;
 
   /**
-   * taskId must be parsed as a Long and command as a String; a missing field throws c. params
+   * taskId must be parsed as a Long and command as a String; a missing field throws CommandException. parameters
    * keeps every other field.
    */
   public Task(JSONObject json) {
     this.taskId = ((Long) requireField(json, "taskId")).longValue();
     this.command = ((String) requireField(json, "command"));
-    this.params = new HashMap();
-    this.params.putAll(json);
-    this.params.remove("taskId");
-    this.params.remove("command");
+    this.parameters = new HashMap();
+    this.parameters.putAll(json);
+    this.parameters.remove("taskId");
+    this.parameters.remove("command");
   }
 
   public String returnUrl() {
@@ -43,7 +43,7 @@ public class Task {
   private Object requireField(JSONObject json, String name) {
     Object value = json.get(name);
     if (value == null) {
-      throw new c("Missing '" + name + "'");
+      throw new CommandException("Missing '" + name + "'");
     }
     return value;
   }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel.idea.plugin.notifications;
 
 import com.intellij.ide.BrowserUtil;
 import com.intellij.openapi.project.Project;
-import com.talnolio.javarebel.idea.plugin.runner.AgentSelection;
+import com.talnolio.javarebel.idea.plugin.runner.selection.AgentSelection;
 import com.talnolio.javarebel.idea.plugin.runner.RebelAgentSelectionManager;
 
 import org.zeroturnaround.common.util.HtmlUtils;

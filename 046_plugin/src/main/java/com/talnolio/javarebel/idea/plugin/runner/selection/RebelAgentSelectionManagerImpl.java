@@ -4,7 +4,6 @@ import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.State;
 import com.intellij.openapi.components.Storage;
 import com.intellij.openapi.components.StoragePathMacros;
-import com.talnolio.javarebel.idea.plugin.runner.AgentSelection;
 import com.talnolio.javarebel.idea.plugin.runner.RebelAgentSelectionManager;
 
 import org.jdom.Element;

@@ -2,11 +2,11 @@ package com.talnolio.javarebel;
 
 import org.zeroturnaround.javarebel.ClassEventListener;
 
-class RedeployClassListener
+class RedeployClassListener2
 implements ClassEventListener {
     final RedeployStats redeployThread;
 
-    RedeployClassListener(RedeployStats redeployStats) {
+    RedeployClassListener2(RedeployStats redeployStats) {
         this.redeployThread = redeployStats;
     }
 

@@ -5,14 +5,14 @@ import com.talnolio.jrebelbase.facade.ReloadFilters;
 /**
  * Name and descriptor are stored as a single MemberKeys index and resolved on every getter call.
  */
-public final class MethodInfo {
+public final class MethodInfo2 {
 
   private final int descriptorIndex;
   public final int access;
   public final int flags;
   public final Object defaultValue;
 
-  public MethodInfo(String name, String description, int access, int flags, Object defaultValue) {
+  public MethodInfo2(String name, String description, int access, int flags, Object defaultValue) {
     this.descriptorIndex = MemberIndex.indexOf(name, description);
     this.access = access;
     this.flags = flags;
@@ -32,10 +32,10 @@ public final class MethodInfo {
     boolean result;
     if (this == aThat) {
       result = true;
-    } else if (!(aThat instanceof MethodInfo)) {
+    } else if (!(aThat instanceof MethodInfo2)) {
       result = false;
     } else {
-      MethodInfo that = (MethodInfo) aThat;
+      MethodInfo2 that = (MethodInfo2) aThat;
       // Equality compares flags, access, descriptor and name but ignores defaultValue. hashCode
       // uses the same four, so the two stay consistent.
       result = flags == that.flags && this.access == that.access && getDescriptor().equals(that.getDescriptor()) && getName().equals(that.getName());
@@ -60,6 +60,6 @@ public final class MethodInfo {
   }
 
   public boolean isOverridable() {
-    return AccessFlags.isStatic(access) && AccessFlags.isFinal(access) && !ReloadFilters.isJaveleonMember(getDescriptor(), access) && (hasShortName() || getName().equals(KnownNames.STRING_DESC) || AccessFlags.isSyntheticName(getName()));
+    return AccessFlags.isStatic(access) && AccessFlags.isFinal(access) && !ReloadFilters.isJaveleonMember(getDescriptor(), access) && (hasShortName() || getName().equals(KnownNames.STRING_DESC) || AccessFlags.isBoxedType(getName()));
   }
 }
