@@ -140,6 +140,16 @@ public class StringUtils {
   }
 
   /**
+   * The value with the prefix replaced by the replacement, when it starts with the prefix.
+   */
+  public static String replacePrefix(String value, String prefix, String replacement) {
+    if (value == null || prefix == null || !value.startsWith(prefix)) {
+      return value;
+    }
+    return replacement + value.substring(prefix.length());
+  }
+
+  /**
    * The value less any of the given characters at its start and end.
    */
   public static String strip(String value, String chars) {

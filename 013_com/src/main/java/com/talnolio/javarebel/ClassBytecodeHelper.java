@@ -124,7 +124,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
    * fails at link time.
    */
   public static void emitRuntimeField(MethodVisitor av, ClassInfoSource klass) {
-    av.visitFieldInsn(Opcodes.GETSTATIC, klass.getClassName(), "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass));
+    av.visitFieldInsn(Opcodes.GETSTATIC, klass.getClassName(), "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.RebelRuntime") : RuntimeClass));
   }
 
   public static void emitReturnConversion(CodeEmitter ga, ClassInfoSource klass, String returnDesc) {
@@ -161,7 +161,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     ga.visitLdcInsn(className);
     ga.visitLdcInsn(methodName);
     ga.visitLdcInsn(returnDesc);
-    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass), "invokeVirtual", ProxyDescriptors.PROXY_INSTANCE_DESC);
+    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.RebelRuntime") : RuntimeClass), "invokeVirtual", ProxyDescriptors.PROXY_INSTANCE_DESC);
     emitInvokerCall(ga);
     emitReturnConversion(ga, klass, returnDesc);
   }
@@ -172,7 +172,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     ga.visitLdcInsn(className);
     ga.visitLdcInsn(methodName);
     ga.visitLdcInsn(returnDesc);
-    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass), "invokeStatic", ProxyDescriptors.PROXY_DESC);
+    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.RebelRuntime") : RuntimeClass), "invokeStatic", ProxyDescriptors.PROXY_DESC);
     emitInvokerCall(ga);
     emitReturnConversion(ga, klass, returnDesc);
   }
@@ -201,7 +201,7 @@ public abstract class ClassBytecodeHelper implements Opcodes {
     ga.visitLdcInsn(methodName);
     ga.visitLdcInsn(methodDesc);
     ga.visitLdcInsn(returnDesc);
-    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.bs") : RuntimeClass), "invokeSuper", ProxyDescriptors.PROXY_INSTANCE_NAMED_DESC);
+    ga.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(RuntimeClass == null? RuntimeClass = classOf("com.talnolio.javarebel.RebelRuntime") : RuntimeClass), "invokeSuper", ProxyDescriptors.PROXY_INSTANCE_NAMED_DESC);
     emitInvokerCall(ga);
     emitReturnConversion(ga, klass, returnDesc);
   }

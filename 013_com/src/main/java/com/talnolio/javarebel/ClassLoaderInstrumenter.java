@@ -44,13 +44,13 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
    */
   private void emitGetResourceLocally(MethodVisitor code, String className) {
     code.visitVarInsn(Opcodes.ALOAD, 0);
-    // Expects the instrumented class to declare a bcl field of the bs type.
-    code.visitFieldInsn(Opcodes.GETFIELD, this.className, "bcl", TypeDescriptor.getDescriptor(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))));
+    // Expects the instrumented class to declare a bcl field of the RebelRuntime type.
+    code.visitFieldInsn(Opcodes.GETFIELD, this.className, "bcl", TypeDescriptor.getDescriptor(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))));
     code.visitVarInsn(Opcodes.ALOAD, 1);
 
     code.visitMethodInsn(
         Opcodes.INVOKEVIRTUAL,
-        TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))),
+        TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))),
         "getReloadableClassURL",
         "(Ljava/lang/String;)Ljava/net/URL;");
 
@@ -82,22 +82,22 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
    * followed by a return.
    */
   public static void emitLoadReloadableClass(MethodVisitor code, String className) {
-    // if (bcl == null) bcl = new bs(this, this);
+    // if (bcl == null) bcl = new RebelRuntime(this, this);
     code.visitVarInsn(Opcodes.ALOAD, 0);
-    code.visitFieldInsn(Opcodes.GETFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
+    code.visitFieldInsn(Opcodes.GETFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))) + ";");
     Label label1 = new Label();
     // A bcl that is already set is kept, so this code creates it at most once per instance.
     code.visitJumpInsn(Opcodes.IFNONNULL, label1);
 
     code.visitVarInsn(Opcodes.ALOAD, 0);
-    code.visitTypeInsn(Opcodes.NEW, TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))));
+    code.visitTypeInsn(Opcodes.NEW, TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))));
     code.visitInsn(Opcodes.DUP);
     code.visitVarInsn(Opcodes.ALOAD, 0);
     code.visitVarInsn(Opcodes.ALOAD, 0);
     // this is passed for both parameters, so the loader must also be assignable to
     // ClassResourceSource.
-    code.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))), "<init>", "(Ljava/lang/ClassLoader;L" + TypeDescriptor.getInternalName(classResourceSourceType != null ? classResourceSourceType : (classResourceSourceType = classForName("org.zeroturnaround.javarebel.ClassResourceSource"))) + ";)V");
-    code.visitFieldInsn(Opcodes.PUTFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
+    code.visitMethodInsn(Opcodes.INVOKESPECIAL, TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))), "<init>", "(Ljava/lang/ClassLoader;L" + TypeDescriptor.getInternalName(classResourceSourceType != null ? classResourceSourceType : (classResourceSourceType = classForName("org.zeroturnaround.javarebel.ClassResourceSource"))) + ";)V");
+    code.visitFieldInsn(Opcodes.PUTFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))) + ";");
 
     code.visitLabel(label1);
 
@@ -127,7 +127,7 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
     code.visitLabel(new Label());
 
     code.visitVarInsn(Opcodes.ALOAD, 0);
-    code.visitFieldInsn(Opcodes.GETFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
+    code.visitFieldInsn(Opcodes.GETFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))) + ";");
     Label label5 = new Label();
     // Without bcl, control skips to label5 and the original findClass body runs unchanged.
     code.visitJumpInsn(Opcodes.IFNULL, label5);
@@ -162,9 +162,9 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
     // c = bcl.loadReloadableClass(name);
     // if (c != null) return c;
     code.visitVarInsn(Opcodes.ALOAD, 0);
-    code.visitFieldInsn(Opcodes.GETFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))) + ";");
+    code.visitFieldInsn(Opcodes.GETFIELD, className, "bcl", "L" + TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))) + ";");
     code.visitVarInsn(Opcodes.ALOAD, 1);
-    code.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.bs"))), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+    code.visitMethodInsn(Opcodes.INVOKEVIRTUAL, TypeDescriptor.getInternalName(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
     // The result of loadReloadableClass is kept in local 3 across the null check.
     code.visitVarInsn(Opcodes.ASTORE, 3);
 

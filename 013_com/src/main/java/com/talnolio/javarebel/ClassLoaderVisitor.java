@@ -29,7 +29,7 @@ public class ClassLoaderVisitor extends ForwardingClassVisitor implements Opcode
 
     // add private field holding the runtime
     super.visitField(2, "bcl",
-        TypeDescriptor.getDescriptor(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.bs")) : runtimeClass), null, null);
+        TypeDescriptor.getDescriptor(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.RebelRuntime")) : runtimeClass), null, null);
 
     // Members are added right after the header, before the class's own members are visited.
     addGetRebelRuntimeMethod();
@@ -105,14 +105,14 @@ public class ClassLoaderVisitor extends ForwardingClassVisitor implements Opcode
     CodeEmitter h = new CodeEmitter(mg, 4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor);
     h.visitCode();
     h.loadThis();
-    h.getField(TypeDescriptor.getObjectType(className), "bcl", TypeDescriptor.getType(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.bs")) : runtimeClass));
+    h.getField(TypeDescriptor.getObjectType(className), "bcl", TypeDescriptor.getType(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.RebelRuntime")) : runtimeClass));
     h.returnValue();
     h.endMethod();
   }
 
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // Every method of the loader is wrapped, including constructors.
-    return new ClassLoaderMethodVisitor(super.visitMethod(access, name, desc, signature, exceptions), className, name, desc);
+    return new ClassLoaderInstrumenter(super.visitMethod(access, name, desc, signature, exceptions), className, name, desc);
   }
 
   public void visitEnd() {

@@ -78,7 +78,7 @@ public class ClassRedefiner extends ForwardingClassVisitor implements Opcodes {
       // returns.
       code.visitFieldInsn(
         178, TypeDescriptor.typeDescriptor(missingMethodStubClass == null
-        ? (missingMethodStubClass = loadClass("com.talnolio.javarebel.bs"))
+        ? (missingMethodStubClass = loadClass("com.talnolio.javarebel.RebelRuntime"))
         : missingMethodStubClass), "NO_SUCH_METHOD", "L" + TypeDescriptor.typeDescriptor(missingMethodClass == null
         ? (missingMethodClass = loadClass("com.talnolio.javarebel.by"))
         : missingMethodClass) + ";");

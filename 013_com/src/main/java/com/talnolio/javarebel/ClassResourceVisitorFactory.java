@@ -7,9 +7,9 @@ class ClassResourceVisitorFactory implements ClassWriterFactory {
 
   private final String className;
 
-  private final bs config;
+  private final RebelRuntime config;
 
-  ClassResourceVisitorFactory(bs config, String className) {
+  ClassResourceVisitorFactory(RebelRuntime config, String className) {
     this.config = config;
     this.className = className;
   }

@@ -7,9 +7,9 @@ class ProxyMethodVisitorFactory implements ClassWriterFactory {
 
   private final String className;
 
-  private final bs config;
+  private final RebelRuntime config;
 
-  ProxyMethodVisitorFactory(bs config, String className) {
+  ProxyMethodVisitorFactory(RebelRuntime config, String className) {
     this.config = config;
     this.className = className;
   }

@@ -7,9 +7,9 @@ class ProxyVisitorFactory implements ClassWriterFactory {
 
   private final String className;
 
-  private final bs config;
+  private final RebelRuntime config;
 
-  ProxyVisitorFactory(bs config, String className) {
+  ProxyVisitorFactory(RebelRuntime config, String className) {
     this.config = config;
     this.className = className;
   }

@@ -16,7 +16,7 @@ public class RebelLocatorGenerator implements Opcodes {
 		cw.visitSource("RebelLocator.java", null);
 
 		// Class field, REBEL_RUNTIME
-		cw.visitField(4121, "REBEL_RUNTIME", TypeDescriptor.descriptorOf(bs.class), null, null).visitEnd();
+		cw.visitField(4121, "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RebelRuntime.class), null, null).visitEnd();
 
 		// Scaffolding field, class$0
 		cw.visitField(4104, "class$0", "Ljava/lang/Class;", null, null).visitEnd();
@@ -69,10 +69,10 @@ public class RebelLocatorGenerator implements Opcodes {
 		cv.visitMethodInsn(184, TypeDescriptor.internalName(I.class),
 		        "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + TypeDescriptor.descriptorOf(f.class));
 		cv.visitMethodInsn(185, TypeDescriptor.internalName(f.class),
-		        "getRebelRuntime", "()" + TypeDescriptor.descriptorOf(bs.class));
+		        "getRebelRuntime", "()" + TypeDescriptor.getDescriptor(RebelRuntime.class));
 		// The runtime is looked up through the loader of the generated class, so the stored value
 		// depends on which loader defined it.
-		cv.visitFieldInsn(179, clName, "REBEL_RUNTIME", TypeDescriptor.descriptorOf(bs.class));
+		cv.visitFieldInsn(179, clName, "REBEL_RUNTIME", TypeDescriptor.getDescriptor(RebelRuntime.class));
 
 		// Scaffolding code
 		Label label6 = new Label();

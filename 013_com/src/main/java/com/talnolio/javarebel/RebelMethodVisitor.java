@@ -469,7 +469,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
 		this.writer.visitLdcInsn((Object) owner);
 		this.writer.visitLdcInsn((Object) name);
 		this.writer.visitLdcInsn((Object) desc);
-		this.writer.visitMethodInsn(182, TypeDescriptor.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.bs")) : fieldHelperClass), "getFieldValue",
+		this.writer.visitMethodInsn(182, TypeDescriptor.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.RebelRuntime")) : fieldHelperClass), "getFieldValue",
         "(Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)Ljava/lang/Object;");
 		this.writer.checkCast(TypeDescriptor.getType(desc));
 	}
@@ -498,7 +498,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
 		this.writer.visitLdcInsn((Object) owner);
 		this.writer.visitLdcInsn((Object) name);
 		this.writer.visitLdcInsn((Object) desc);
-		this.writer.visitMethodInsn(182, TypeDescriptor.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.bs")) : fieldHelperClass), "setFieldValue",
+		this.writer.visitMethodInsn(182, TypeDescriptor.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.RebelRuntime")) : fieldHelperClass), "setFieldValue",
         "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;)V");
 	}
 

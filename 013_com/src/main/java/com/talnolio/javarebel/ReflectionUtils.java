@@ -48,14 +48,14 @@ public abstract class ReflectionUtils {
 	}
 
 	/**
-	 * The no-argument method descriptor returning the `bs class.
+	 * The no-argument method descriptor returning the RebelRuntime class.
 	 */
 	public static final String noArgsBsDescriptor;
 	static Class bsClass;
 
 	static {
 		try {
-			bsClass = Class.forName("com.talnolio.javarebel.bs");
+			bsClass = Class.forName("com.talnolio.javarebel.RebelRuntime");
 		} catch (ClassNotFoundException e) {
 			// this should never happen
 			throw new NoClassDefFoundError(e.getMessage());

@@ -33,7 +33,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Op
 
     // add private field holding the runtime
     super.visitField(2, "bcl",
-        TypeDescriptor.getDescriptor(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.bs")) : runtimeClass), null, null);
+        TypeDescriptor.getDescriptor(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.RebelRuntime")) : runtimeClass), null, null);
 
     addGetRebelRuntimeMethod();
     addDefineRebelClassMethod();
@@ -104,7 +104,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Op
     CodeEmitter h = new CodeEmitter(mg, 4097, "getRebelRuntime", ReflectionUtils.noArgsBsDescriptor);
     h.visitCode();
     h.loadThis();
-    h.getField(TypeDescriptor.getObjectType(className), "bcl", TypeDescriptor.getType(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.bs")) : runtimeClass));
+    h.getField(TypeDescriptor.getObjectType(className), "bcl", TypeDescriptor.getType(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.RebelRuntime")) : runtimeClass));
     h.returnValue();
     h.endMethod();
   }
@@ -156,7 +156,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Op
     Label l6 = new Label();
     h.visitTryCatchBlock(l2, l6, l2, null);
     h.visitVarInsn(25, 0);
-    h.visitFieldInsn(180, className, "bcl", "L" + TypeDescriptor.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.bs")) : runtimeClass) + ";");
+    h.visitFieldInsn(180, className, "bcl", "L" + TypeDescriptor.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.RebelRuntime")) : runtimeClass) + ";");
     Label l7 = new Label();
     // If bcl is null, the monitor is never entered and control goes straight to the inherited
     // lookup at l7.
@@ -169,9 +169,9 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Op
     h.visitLabel(l0);
     h.visitLineNumber(11, l0);
     h.visitVarInsn(25, 0);
-    h.visitFieldInsn(180, className, "bcl", "L" + TypeDescriptor.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.bs")) : runtimeClass) + ";");
+    h.visitFieldInsn(180, className, "bcl", "L" + TypeDescriptor.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.RebelRuntime")) : runtimeClass) + ";");
     h.visitVarInsn(25, 1);
-    h.visitMethodInsn(182, TypeDescriptor.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.bs")) : runtimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+    h.visitMethodInsn(182, TypeDescriptor.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.RebelRuntime")) : runtimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
     // Local 3 holds the class from loadReloadableClass. If it is null, the code falls through to
     // l4.
     h.visitVarInsn(58, 3);

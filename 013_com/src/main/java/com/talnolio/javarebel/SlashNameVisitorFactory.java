@@ -8,9 +8,9 @@ class SlashNameVisitorFactory implements ClassWriterFactory {
 
   private final String className;
 
-  private final bs config;
+  private final RebelRuntime config;
 
-  SlashNameVisitorFactory(bs config, String className) {
+  SlashNameVisitorFactory(RebelRuntime config, String className) {
     this.config = config;
     this.className = className;
   }

@@ -34,12 +34,12 @@ public class SuperCallAdapter extends MethodAdapter
 			Label tryBlock = new Label();
 			Label tryBlockEnd = new Label();
 			Label finallyBlock = new Label();
-			this.mv.visitLocalVariable(tryBlock, tryBlockEnd, finallyBlock, null);
+			this.mv.visitTryCatchBlock(tryBlock, tryBlockEnd, finallyBlock, null);
 			Label ifBlock = new Label();
 			Label ifBlockEnd = new Label();
-			this.mv.visitLocalVariable(ifBlock, ifBlockEnd, finallyBlock, null);
+			this.mv.visitTryCatchBlock(ifBlock, ifBlockEnd, finallyBlock, null);
 			Label finallyBlockEnd = new Label();
-			this.mv.visitLocalVariable(finallyBlock, finallyBlockEnd, finallyBlock, null);
+			this.mv.visitTryCatchBlock(finallyBlock, finallyBlockEnd, finallyBlock, null);
 
 			this.mv.visitVarInsn(25, 0);
 			this.mv.visitInsn(89);
@@ -53,9 +53,9 @@ public class SuperCallAdapter extends MethodAdapter
 			this.mv.visitVarInsn(25, 0);
 			this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + TypeDescriptor.getDescriptor(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.f")):rebelLoaderClass));
 
-			this.mv.visitMethodInsn(185, TypeDescriptor.getInternalName(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.f")):rebelLoaderClass), "getRebelRuntime", "()" + TypeDescriptor.getDescriptor(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.bs")):rebelRuntimeClass));
+			this.mv.visitMethodInsn(185, TypeDescriptor.getInternalName(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.f")):rebelLoaderClass), "getRebelRuntime", "()" + TypeDescriptor.getDescriptor(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.RebelRuntime")):rebelRuntimeClass));
 			this.mv.visitVarInsn(25, 1);
-			this.mv.visitMethodInsn(182, TypeDescriptor.getInternalName(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.bs")):rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+			this.mv.visitMethodInsn(182, TypeDescriptor.getInternalName(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.RebelRuntime")):rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
 			this.mv.visitVarInsn(58, 3);
 			this.mv.visitVarInsn(25, 3);
 			this.mv.visitJumpInsn(198, ifBlock);

@@ -4,6 +4,6 @@ package com.talnolio.javarebel;
  * Interface that the class visitors add to instrumented class loaders.
  */
 public interface f {
-  bs getRebelRuntime();
+  RebelRuntime getRebelRuntime();
   Class defineRebelClass(String name, byte[] cl);
 }

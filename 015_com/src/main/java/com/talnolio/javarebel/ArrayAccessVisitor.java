@@ -16,14 +16,14 @@ public class ArrayAccessVisitor extends ClassAdapter {
   public MethodVisitor visitMethod(int access, String name, String desc, String signature,
       String[] exceptions) {
     if (name.equals("arrayLoad")) {
-      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = this.cv.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       // 25 is ALOAD and 21 ILOAD. The array comes from local 0 and the int index from local 1,
       // which AALOAD (50) needs in that order.
       cv.visitVarInsn(25, 0);
       cv.visitVarInsn(21, 1);
       if (ModuleRegistry.getReloadCount() > 0) {
-        ArrayAccessHelper.emitArrayLoad(cv);
+        ArrayHooks.emitArrayOriginalLoad(cv);
       } else {
         cv.visitInsn(50);
       }
@@ -34,7 +34,7 @@ public class ArrayAccessVisitor extends ClassAdapter {
       return null;
     }
     if (name.equals("arrayStore")) {
-      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = this.cv.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       cv.visitVarInsn(25, 0);
       cv.visitVarInsn(21, 1);
@@ -42,7 +42,7 @@ public class ArrayAccessVisitor extends ClassAdapter {
       // locals are needed.
       cv.visitVarInsn(25, 2);
       if (ModuleRegistry.getReloadCount() > 0) {
-        ArrayAccessHelper.emitArrayStore(cv);
+        ArrayHooks.emitArrayOriginalStore(cv);
       } else {
         cv.visitInsn(83);
       }
@@ -52,13 +52,13 @@ public class ArrayAccessVisitor extends ClassAdapter {
       return null;
     }
     if (name.equals("arrayLength")) {
-      MethodVisitor cv = next.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor cv = this.cv.visitMethod(access, name, desc, signature, exceptions);
       cv.visitCode();
       cv.visitVarInsn(25, 0);
       if (ModuleRegistry.getReloadCount() > 0) {
         // The helper runs before ARRAYLENGTH (190), so it must leave an array reference on the
         // stack. 172 is IRETURN.
-        ArrayAccessHelper.emitArrayLength(cv);
+        ArrayHooks.emitArrayOriginal(cv);
       }
       cv.visitInsn(190);
       cv.visitInsn(172);

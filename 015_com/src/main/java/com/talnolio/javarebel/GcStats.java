@@ -50,14 +50,14 @@ class GcStats implements ProfileReporter {
       long delta = nowMs-lastSampleMs;
       // Share of wall time spent collecting since the last report. For example, 50 ms of
       // collection over a 1000 ms gap gives 5.0%.
-      double ratio = (double) (timeMs - lastSnapshot.timeMs) / delta;
+      double ratio = (double) (timeMs - lastSnapshot.collectionTime) / delta;
 
       logger.info(String.format("%s: Time: %d (+%d (%.1f%%)), Count: %d (+%d)",
           name,
           timeMs,
-          timeMs-lastSnapshot.timeMs, ratio * 100.0,
+          timeMs-lastSnapshot.collectionTime, ratio * 100.0,
           count,
-          count-lastSnapshot.count));
+          count-lastSnapshot.collectionCount));
 
       lastSnapshots.put(name, new GcSnapshot(timeMs, count));
     }

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Rewrites names by prefix. With from "a/B" and to "c/D", "a/B$1" becomes "c/D$1", and "a/Bx"
  * becomes "c/Dx" as well.
  */
-final class PackageRemapper extends Remapper {
+final class PackageRemapper extends NameRemapper {
   final String from;
   final String to;
 

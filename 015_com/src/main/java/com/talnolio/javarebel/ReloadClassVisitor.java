@@ -42,7 +42,7 @@ public final class ReloadClassVisitor extends ClassAdapter {
     if (name.startsWith("_jr$")) {
 
       if (name.startsWith("_jr$ig$")) {
-        final String origName = StringUtils.removePrefix(name, "_jr$ig$");
+        final String origName = StringUtils.stripPrefix(name, "_jr$ig$");
         final String returnType = TypeDescriptor.getReturnType(desc).getDescriptor();
         // The shim is written straight into cv, and null is returned instead of a visitor for the
         // incoming body.
@@ -50,7 +50,7 @@ public final class ReloadClassVisitor extends ClassAdapter {
       }
 
       if (name.startsWith("_jr$ip$")) {
-        final String origName = StringUtils.removePrefix(name, "_jr$ip$");
+        final String origName = StringUtils.stripPrefix(name, "_jr$ip$");
         // The value type is the second argument's type, so the descriptor needs at least two
         // arguments or this index throws.
         final String returnType = TypeDescriptor.getArgumentTypes(desc)[1].getDescriptor();

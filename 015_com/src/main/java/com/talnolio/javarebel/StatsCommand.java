@@ -33,7 +33,7 @@ public class StatsCommand extends RemotingRequestHandler {
       writeStats(res);
       return res;
     } catch (IOException e) {
-      throw new RebelException(ErrorCodes.UNKNOWN, "cannot write STATS");
+      throw new RemotingException(ErrorCodes.ERR_UNKNOWN, "cannot write STATS");
     }
   }
 
@@ -41,12 +41,12 @@ public class StatsCommand extends RemotingRequestHandler {
     String json;
     try {
       json = gatherStats();
-      res.putHeader("x-rebel-response", "OK");
-      res.putHeader("x-rebel-responseMessage", "Everything OK with STATS");
+      res.setHeader("x-rebel-response", "OK");
+      res.setHeader("x-rebel-responseMessage", "Everything OK with STATS");
     } catch (Exception e) {
       json = buildErrorReport(e);
-      res.putHeader("x-rebel-response", ErrorCodes.UNKNOWN);
-      res.putHeader("x-rebel-responseMessage", "Failed to gather STATS");
+      res.setHeader("x-rebel-response", ErrorCodes.ERR_UNKNOWN);
+      res.setHeader("x-rebel-responseMessage", "Failed to gather STATS");
     }
     Writer writer = new BufferedWriter(new OutputStreamWriter(res.getOutputStream(), "UTF-8"));
     try {
@@ -60,7 +60,7 @@ public class StatsCommand extends RemotingRequestHandler {
     JSONObject error = new JSONObject();
     try {
       error.put("status", "error");
-      error.put("error", ErrorCodes.UNKNOWN);
+      error.put("error", ErrorCodes.ERR_UNKNOWN);
       error.put("errorMessage", rootCause.toString());
 
       StringWriter writer = new StringWriter();

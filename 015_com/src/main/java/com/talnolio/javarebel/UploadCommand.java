@@ -21,16 +21,16 @@ public class UploadCommand extends TransactionRequestHandler {
   public UploadCommand(RemotingContext2 context) {
     super(context);
     if (path == null) {
-      throw new RebelException(ErrorCodes.MISSING_REBELPATH, "File path missing from request");
+      throw new RemotingException(ErrorCodes.ERR_MISSING_REBELPATH, "File path missing from request");
     }
     if (resType == null) {
-      throw new RebelException(ErrorCodes.MISSING_RESTYPE, "ResType missing from request");
+      throw new RemotingException(ErrorCodes.ERR_MISSING_RESTYPE, "ResType missing from request");
     }
     if (opType == null) {
-      throw new RebelException(ErrorCodes.MISSING_OPTYPE, "OpType missing from request");
+      throw new RemotingException(ErrorCodes.ERR_MISSING_OPTYPE, "OpType missing from request");
     }
     if (hash == null && !opType.equals("delete")) {
-      throw new RebelException(ErrorCodes.MISSING_FILEHASH, "FileHash missing from request");
+      throw new RemotingException(ErrorCodes.ERR_MISSING_FILEHASH, "FileHash missing from request");
     }
   }
 

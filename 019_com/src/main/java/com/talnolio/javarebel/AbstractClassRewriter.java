@@ -19,7 +19,7 @@ public abstract class AbstractClassRewriter extends ClassAdapter
   protected boolean finalFlag = false; protected boolean stripped = false; 
   protected boolean innerClass;
   private boolean enumFlag;
-  private final boolean logging;
+  protected boolean logging;
   private final boolean enhanced;
   private final ClassLoader classLoader;
   private boolean java6Plus;

@@ -130,19 +130,19 @@ public class ClassDumper2 extends ClassAdapter {
     }
 
     sb.append(" {");
-    sb.append(Delimiters.LINE_SEPARATOR);
+    sb.append(Newlines.LINE_SEPARATOR);
 
     for (String field : fields) {
       sb.append("  ").append(field);
-      sb.append(Delimiters.LINE_SEPARATOR);
+      sb.append(Newlines.LINE_SEPARATOR);
     }
 
     // A blank line separates the field block from the method block.
-    sb.append(Delimiters.LINE_SEPARATOR);
+    sb.append(Newlines.LINE_SEPARATOR);
 
     for (String method : methods) {
       sb.append("  ").append(method);
-      sb.append(Delimiters.LINE_SEPARATOR);
+      sb.append(Newlines.LINE_SEPARATOR);
     }
 
     return sb.toString();

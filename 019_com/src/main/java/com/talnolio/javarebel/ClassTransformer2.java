@@ -28,7 +28,7 @@ public class ClassTransformer2 {
         }
         try {
             if (byteCode.length != originalCode.length) {
-                output.writeEntry(name + ".class", byteCode);
+                output.write(name + ".class", byteCode);
             }
         } catch (IOException e) {
             // Rethrown unchecked; transformClass logs it.

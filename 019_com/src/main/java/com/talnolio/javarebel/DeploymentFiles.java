@@ -58,8 +58,8 @@ class DeploymentFiles
 
 	private static String hashFile(File f) throws IOException
 	{
-		final byte[] data = FileUtils2.readFileBytes(f);
-		return HashUtils.computeHash(data);
+		final byte[] data = FileCleaner.readFileBytes(f);
+		return HexDigestUtil.md5Hex(data);
 	}
 	
 	/**

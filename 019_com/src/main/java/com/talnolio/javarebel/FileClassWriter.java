@@ -13,7 +13,7 @@ public class FileClassWriter implements ClassOutput {
     }
 
     @Override
-    public void writeEntry(String fullClassName, byte[] byteCode) throws IOException {
+    public void write(String fullClassName, byte[] byteCode) throws IOException {
         File file = new File(directory, fullClassName);
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);

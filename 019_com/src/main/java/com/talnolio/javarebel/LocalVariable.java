@@ -5,11 +5,11 @@ public class LocalVariable {
     public String name;
     public String descriptor;
     public String signature;
-    public Label start;
-    public Label end;
+    public LabelInsn start;
+    public LabelInsn end;
     public int index;
     
-    public LocalVariable(String name, String descriptor, String signature, Label start, Label end, int index) {
+    public LocalVariable(String name, String descriptor, String signature, LabelInsn start, LabelInsn end, int index) {
         super();
         this.name = name;
         this.descriptor = descriptor;

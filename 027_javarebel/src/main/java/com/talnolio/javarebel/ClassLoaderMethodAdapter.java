@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Inserts special hooks into ClassLoader methods.
  */
-public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter implements Opcodes
+public final class ClassLoaderMethodAdapter extends MethodAdapter implements Opcodes
 {
 
   /**
@@ -68,7 +68,7 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
           
           // if (bcl == null) goto skipMagic;
           mg.visitVarInsn(25/*ALOAD*/, 0);
-          mg.visitFieldInsn(180/*GETFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+          mg.visitFieldInsn(180/*GETFIELD*/, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
           Label skipMagic = new Label();
           mg.visitJumpInsn(198/*IFNULL*/, skipMagic);
 
@@ -101,9 +101,9 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
 
           // found = bcl.loadReloadableClass(name);
           mg.visitVarInsn(25/*ALOAD*/, 0);
-          mg.visitFieldInsn(180/*GETFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+          mg.visitFieldInsn(180/*GETFIELD*/, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
           mg.visitVarInsn(25/*ALOAD*/, 1);
-          mg.visitMethodInsn(182/*INVOKEVIRTUAL*/, TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+          mg.visitMethodInsn(182/*INVOKEVIRTUAL*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
           mg.visitVarInsn(58/*ASTORE*/, 3);
 
           mg.visitLabel(new Label());
@@ -156,9 +156,9 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
         // Returns the URL when one is found; otherwise the original body runs. Local 2 holds the
         // URL.
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
-        mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", TypeUtil.getDescriptor(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
+        mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", TypeDescriptor.getDescriptor(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 1);
-        mg.visitMethodInsn(182/*Opcodes.INVOKEVIRTUAL*/, TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "getReloadableClassURL", "(Ljava/lang/String;)Ljava/net/URL;");
+        mg.visitMethodInsn(182/*Opcodes.INVOKEVIRTUAL*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "getReloadableClassURL", "(Ljava/lang/String;)Ljava/net/URL;");
         mg.visitVarInsn(58/*Opcodes.ASTORE*/, 2);
 
         Label skipNull = new Label();
@@ -187,23 +187,23 @@ public final class ClassLoaderMethodAdapter extends ForwardingMethodAdapter impl
       MethodVisitor mg = mv;
 
       mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
-      mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+      mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
       Label skipNull = new Label();
       mg.visitJumpInsn(199/*IFNONNULL*/, skipNull);
       // instantiate stuff....
       {
         // This first this is the PUTFIELD target, left below the new instance.
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
-        mg.visitTypeInsn(187/*Opcodes.NEW*/, TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
+        mg.visitTypeInsn(187/*Opcodes.NEW*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
         mg.visitInsn(89/*Opcodes.DUP*/);
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
 
         // this is passed twice, as the ClassLoader and as the cq argument, so the owner class must
         // be both for the bytecode to verify.
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
-        mg.visitMethodInsn(183/*Opcodes.INVOKESPECIAL*/, TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "<init>", "(Ljava/lang/ClassLoader;L" + TypeUtil.getInternalName(clazz2 == null ? (clazz2 = classForName("com.talnolio.javarebel.cq")) : clazz2) + ";)V");
+        mg.visitMethodInsn(183/*Opcodes.INVOKESPECIAL*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "<init>", "(Ljava/lang/ClassLoader;L" + TypeDescriptor.getInternalName(clazz2 == null ? (clazz2 = classForName("com.talnolio.javarebel.cq")) : clazz2) + ";)V");
 
-        mg.visitFieldInsn(181/*Opcodes.PUTFIELD*/, owner, "bcl", "L" + TypeUtil.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+        mg.visitFieldInsn(181/*Opcodes.PUTFIELD*/, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
       }
       mg.visitLabel(skipNull);
       // The RETURN is emitted here and the method returns early, so the opcode is not forwarded a

@@ -7,10 +7,10 @@ package com.talnolio.javarebel;
  * each return and when an exception leaves the method.
  * </p>
  * 
- * @see ForwardingMethodAdapter
+ * @see MethodAdapter
  * @see t
  */
-public final class LoadingMethodAdapter extends ForwardingMethodAdapter
+public final class LoadingMethodAdapter extends MethodAdapter
   implements Opcodes  {
 
   private Label startLabel = new Label();
@@ -28,7 +28,7 @@ public final class LoadingMethodAdapter extends ForwardingMethodAdapter
   public final void visitCode() {
     super.visitCode();
     mv.visitMethodInsn(184, 
-      TypeUtil.getInternalName(((loaderClassRef != null) ? loaderClassRef : (loaderClassRef = classForName("com.talnolio.javarebel.t")))),
+      TypeDescriptor.getInternalName(((loaderClassRef != null) ? loaderClassRef : (loaderClassRef = classForName("com.talnolio.javarebel.t")))),
       "startLoading", "()V");
     // startLabel comes after the startLoading call, so an exception thrown by startLoading itself
     // is not covered by the handler.
@@ -39,7 +39,7 @@ public final class LoadingMethodAdapter extends ForwardingMethodAdapter
     // IRETURN through RETURN
     if (opcode >= 172 && opcode <= 177) {
       mv.visitMethodInsn(184, 
-              TypeUtil.getInternalName(((loaderClassRef != null) ? loaderClassRef : (loaderClassRef = classForName("com.talnolio.javarebel.t")))),
+              TypeDescriptor.getInternalName(((loaderClassRef != null) ? loaderClassRef : (loaderClassRef = classForName("com.talnolio.javarebel.t")))),
               "stopLoading", "()V");
     }
     super.visitInsn(opcode);
@@ -49,7 +49,7 @@ public final class LoadingMethodAdapter extends ForwardingMethodAdapter
     // catch-all handler: stop loading and rethrow
     mv.visitLabel(endLabel);
     mv.visitMethodInsn(184, 
-            TypeUtil.getInternalName(((loaderClassRef != null) ? loaderClassRef : (loaderClassRef = classForName("com.talnolio.javarebel.t")))),
+            TypeDescriptor.getInternalName(((loaderClassRef != null) ? loaderClassRef : (loaderClassRef = classForName("com.talnolio.javarebel.t")))),
             "stopLoading", "()V");
     mv.visitInsn(191);
     // A null catch type catches every Throwable, including ones the method's own code throws.

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Rewrites one method's bytecode so calls and field accesses can reach class versions loaded
  * later; synchronized methods get explicit lock enter and exit.
  */
-public final class MethodRewritingAdapter extends ForwardingMethodAdapter implements Opcodes {
+public final class MethodRewritingAdapter extends MethodAdapter implements Opcodes {
 
   private final M                 context;
   private final CodeEmitter      writer;

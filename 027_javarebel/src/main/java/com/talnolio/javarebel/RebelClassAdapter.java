@@ -114,7 +114,7 @@ public final class RebelClassAdapter extends ClassAdapter implements
 			constructor
 					.visitMethodInsn(
 						182,
-						TypeUtil.getInternalName(RebelRuntime.class),
+						TypeDescriptor.getInternalName(RebelRuntime.class),
 						"newAccessor",
 						"(Ljava/lang/Class;)Ljava/lang/Object;");
 			constructor.visitTypeInsn(192, className
@@ -129,9 +129,9 @@ public final class RebelClassAdapter extends ClassAdapter implements
 					.replace('/', '.'));
 			constructor.visitMethodInsn(
 				182,
-				TypeUtil.getInternalName(RebelRuntime.class),
+				TypeDescriptor.getInternalName(RebelRuntime.class),
 				"getClassFileEntry",
-				"(Ljava/lang/String;)" + TypeUtil.getDescriptor(ClassFileEntry.class));
+				"(Ljava/lang/String;)" + TypeDescriptor.getDescriptor(ClassFileEntry.class));
 			constructor.visitFieldInsn(179, className, "__REBEL_FILE_ENTRY__", TypeUtil
 					.getDescriptor(ClassFileEntry.class));
 			constructor.visitLabel(bt01);
@@ -148,9 +148,9 @@ public final class RebelClassAdapter extends ClassAdapter implements
 			constructor
 					.visitMethodInsn(
 						182,
-						TypeUtil.getInternalName(ClassFileEntry.class),
+						TypeDescriptor.getInternalName(ClassFileEntry.class),
 						"checkAndReload",
-						"(" + TypeUtil.getDescriptor(RebelRuntime.class)
+						"(" + TypeDescriptor.getDescriptor(RebelRuntime.class)
 								+ "Ljava/lang/String;)Z");
 			Label bt6 = new Label();
 			// 153 is ifeq: when checkAndReload returns false, the current accessor is kept.
@@ -161,11 +161,11 @@ public final class RebelClassAdapter extends ClassAdapter implements
 			constructor.visitLabel(bt7);
 
 			InstrumentUtil.pushRuntime(constructor, runtime);
-			constructor.visitFieldInsn(178, className, "__REBEL_CLASS__", TypeUtil.getDescriptor(Class.class));
+			constructor.visitFieldInsn(178, className, "__REBEL_CLASS__", TypeDescriptor.getDescriptor(Class.class));
 			constructor
 					.visitMethodInsn(
 						182,
-						TypeUtil.getInternalName(RebelRuntime.class),
+						TypeDescriptor.getInternalName(RebelRuntime.class),
 						"newAccessor",
 						"(Ljava/lang/Class;)Ljava/lang/Object;");
 			constructor.visitTypeInsn(192, className + "$$I");
@@ -446,7 +446,7 @@ public final class RebelClassAdapter extends ClassAdapter implements
 					bt1,
 					bt2,
 					bt3,
-					TypeUtil.getInternalName(AccessorException.class));
+					TypeDescriptor.getInternalName(AccessorException.class));
 
 		w.visitLabel(bt1);
 		w.visitMethodInsn(185, accessor, name, accessorDesc);

@@ -28,9 +28,9 @@ public final class RebelClassGenerator extends ClassAdapter
     // declared interfaces give an array of five.
     String[] exc = new String[ifaces.length + 2];
     // Each Class is looked up on first use and kept in its static field, so later calls reuse it.
-    exc[0] = TypeUtil.getInternalName(
+    exc[0] = TypeDescriptor.getInternalName(
       ((runtimeClassRef != null) ? runtimeClassRef : (runtimeClassRef = classForName("com.talnolio.javarebel.bt"))));
-    exc[1] = TypeUtil.getInternalName(
+    exc[1] = TypeDescriptor.getInternalName(
       ((ruleClassRef != null) ? ruleClassRef : (ruleClassRef = classForName("com.talnolio.javarebel.cq"))));
     System.arraycopy(ifaces, 0, exc, 2, ifaces.length);
     // The class header, with the extended interface list, is passed on before any field or method
@@ -41,7 +41,7 @@ public final class RebelClassGenerator extends ClassAdapter
     super.visitField(
       2,
       "bcl",
-      TypeUtil.getDescriptor(
+      TypeDescriptor.getDescriptor(
         ((managerClassRef != null) ? managerClassRef : (managerClassRef = classForName("com.talnolio.javarebel.M")))),
       null, null);
 

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Instruments methods of java.lang.reflect.Method so that they take
  * versioned methods into account.
  */
-public final class ReflectionMethodAdapter extends ForwardingMethodAdapter implements Opcodes {
+public final class ReflectionMethodAdapter extends MethodAdapter implements Opcodes {
   /**
    * Name and descriptor of the java.lang.reflect.Method member being rewritten; they choose which
    * instrumentation below applies.
@@ -51,10 +51,10 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
       codeEmitter.visitVarInsn(25, 2); // ALOAD
       codeEmitter.visitVarInsn(25, 0); // ALOAD
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                  TypeUtil.getInternalName(reflectionHelperClass == null ? (reflectionHelperClass = classForName("com.talnolio.javarebel.az")) : reflectionHelperClass),
+                                  TypeDescriptor.getInternalName(reflectionHelperClass == null ? (reflectionHelperClass = classForName("com.talnolio.javarebel.az")) : reflectionHelperClass),
                                   "invokeReflection",
                                   "(Ljava/lang/Object;[Ljava/lang/Object;Ljava/lang/reflect/Method;)"
-                                  + TypeUtil.getDescriptor(methodClass == null ? (methodClass = classForName("com.talnolio.javarebel.O")) : methodClass));
+                                  + TypeDescriptor.getDescriptor(methodClass == null ? (methodClass = classForName("com.talnolio.javarebel.O")) : methodClass));
       
       AgentPaths.addAgentPaths(codeEmitter);
       
@@ -67,7 +67,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
       // Called before tryStart so that a failure inside startLoading is not caught by the handler
       // that calls stopLoading.
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                  TypeUtil.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
+                                  TypeDescriptor.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
                                   "startLoading",
                                   "()V");
       codeEmitter.visitLabel(tryStart);
@@ -84,7 +84,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
       
       // if (!isLoading()) {
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                  TypeUtil.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
+                                  TypeDescriptor.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
                                   "isLoading",
                                   "()Z");
       // While loading, the untouched class stays on the stack and is returned as is.
@@ -138,7 +138,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
       
       // if (!isLoading() && isVersionedMethod(this))
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                          TypeUtil.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
+                                          TypeDescriptor.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
                                           "isLoading",
                                           "()Z");
       codeEmitter.visitJumpInsn(154, modifiersDone); // IFNE
@@ -148,7 +148,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
       // return getMethodModifiers(modifiers, this);
       codeEmitter.visitVarInsn(25, 0); // ALOAD
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                          TypeUtil.getInternalName(reflectionHelperClass == null ? (reflectionHelperClass = classForName("com.talnolio.javarebel.az")) : reflectionHelperClass),
+                                          TypeDescriptor.getInternalName(reflectionHelperClass == null ? (reflectionHelperClass = classForName("com.talnolio.javarebel.az")) : reflectionHelperClass),
                                           "getMethodModifiers",
                                           "(ILjava/lang/reflect/Method;)I");
 
@@ -160,7 +160,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
       
       // if (!isLoading() && isVersionedMethod(this))
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                          TypeUtil.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
+                                          TypeDescriptor.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
                                           "isLoading",
                                           "()Z");
       codeEmitter.visitJumpInsn(154, parameterTypesDone); // IFNE
@@ -170,7 +170,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
       // return getMethodParameterTypes(parameterTypes, this);
       codeEmitter.visitVarInsn(25, 0); // ALOAD
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                          TypeUtil.getInternalName(reflectionHelperClass == null ? (reflectionHelperClass = classForName("com.talnolio.javarebel.az")) : reflectionHelperClass),
+                                          TypeDescriptor.getInternalName(reflectionHelperClass == null ? (reflectionHelperClass = classForName("com.talnolio.javarebel.az")) : reflectionHelperClass),
                                           "getMethodParameterTypes",
                                           "([Ljava/lang/Class;Ljava/lang/reflect/Method;)[Ljava/lang/Class;");
 
@@ -180,7 +180,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
       
       // if (!isLoading() && isVersionedMethod(this))
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                          TypeUtil.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
+                                          TypeDescriptor.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
                                           "isLoading",
                                           "()Z");
       codeEmitter.visitJumpInsn(154, parameterTypesDone); // IFNE
@@ -190,14 +190,14 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
       // return getGenericMethodParameterTypes(parameterTypes, this);
       codeEmitter.visitVarInsn(25, 0); // ALOAD
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                          TypeUtil.getInternalName(reflectionHelperClass == null ? (reflectionHelperClass = classForName("com.talnolio.javarebel.az")) : reflectionHelperClass),
+                                          TypeDescriptor.getInternalName(reflectionHelperClass == null ? (reflectionHelperClass = classForName("com.talnolio.javarebel.az")) : reflectionHelperClass),
                                           "getGenericMethodParameterTypes",
                                           "([Ljava/lang/reflect/Type;Ljava/lang/reflect/Method;)[Ljava/lang/reflect/Type;");
 
       codeEmitter.visitLabel(parameterTypesDone);
     } else if (opcode == 176 && isAnnotationMethod(methodName)) {
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                  TypeUtil.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
+                                  TypeDescriptor.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
                                   "stopLoading",
                                   "()V");      
     }
@@ -211,7 +211,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
       // leaves out the handler itself.
       codeEmitter.visitLabel(tryEnd);
       codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                  TypeUtil.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
+                                  TypeDescriptor.getInternalName(loadingStateClass == null ? (loadingStateClass = classForName("com.talnolio.javarebel.t")) : loadingStateClass),
                                   "stopLoading",
                                   "()V");
       // Rethrows the caught throwable, which is still on the stack after stopLoading.
@@ -229,7 +229,7 @@ public final class ReflectionMethodAdapter extends ForwardingMethodAdapter imple
     // Leaves the stack as it found it, so a value already waiting to be returned stays under it.
     codeEmitter.visitVarInsn(25, 0); // ALOAD
     codeEmitter.visitMethodInsn(184, // INVOKESTATIC
-                                TypeUtil.getInternalName(reflectionHelperClass == null ? (reflectionHelperClass = classForName("com.talnolio.javarebel.az")) : reflectionHelperClass),
+                                TypeDescriptor.getInternalName(reflectionHelperClass == null ? (reflectionHelperClass = classForName("com.talnolio.javarebel.az")) : reflectionHelperClass),
                                 "isVersionedMethod",
                                 "(Ljava/lang/reflect/Method;)Z");
     codeEmitter.visitJumpInsn(153, continuation); // IFEQ

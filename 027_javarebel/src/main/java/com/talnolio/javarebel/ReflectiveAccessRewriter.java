@@ -5,7 +5,7 @@ package com.talnolio.javarebel;
  * the rewrite: field reads and writes, getModifiers, getDeclaringClass or the annotation
  * accessors.
  */
-public final class ReflectiveAccessRewriter extends ForwardingMethodAdapter implements RebelAdapter {
+public final class ReflectiveAccessRewriter extends MethodAdapter implements RebelAdapter {
    private String methodName;
    private String descriptor;
    private Label handlerLabel;

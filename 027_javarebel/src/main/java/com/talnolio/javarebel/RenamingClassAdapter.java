@@ -26,7 +26,7 @@ public final class RenamingClassAdapter
      String[] exceptions)
   {
     MethodVisitor mv = cv.visitMethod
-      (access, name, rename(desc), rename(signature), exceptions);
+      (access, name, replaceInDesc(desc), replaceInDesc(signature), exceptions);
 
     // abstract methods have no code to rewrite
     if (mv != null && (access & 0x400 /* ACC_ABSTRACT */) == 0)
@@ -40,7 +40,7 @@ public final class RenamingClassAdapter
    * indexOf matches searchText literally, but replaceAll treats it as a regex and treats "$" or
    * "\" in replacement specially. For example, "Foo" to "Bar" turns "(LFoo;)V" into "(LBar;)V".
    */
-  private String rename(String name)
+  String replaceInDesc(String name)
   {
     if (name == null || name.indexOf(searchText) == -1)
     {

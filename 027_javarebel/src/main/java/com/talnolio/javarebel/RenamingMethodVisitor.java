@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Method adapter that replaces references to the searched type name
  * with the replacement in type, field and method instructions.
  */
-final class RenamingMethodVisitor extends ForwardingMethodAdapter {
+final class RenamingMethodVisitor extends MethodAdapter {
   private final RenamingClassAdapter context;
 
   public RenamingMethodVisitor(RenamingClassAdapter ca, MethodVisitor ca2) {

@@ -108,9 +108,9 @@ public final class StubClassGenerator extends ClassAdapter implements Opcodes {
       MethodVisitor ce = emitter.visitMethod(1, method.getName(), desc, null, null); // ACC_PUBLIC
       ce.visitCode();
       ce.visitFieldInsn(178, // GETSTATIC
-                        TypeUtil.getInternalName(holderClass == null ? (holderClass = classForName("com.talnolio.javarebel.M")) : holderClass),
+                        TypeDescriptor.getInternalName(holderClass == null ? (holderClass = classForName("com.talnolio.javarebel.M")) : holderClass),
                         "NO_SUCH_METHOD",
-                        "L" + TypeUtil.getInternalName(noSuchMethodType == null ? (noSuchMethodType = classForName("com.talnolio.javarebel.ac")) : noSuchMethodType) + ";");
+                        "L" + TypeDescriptor.getInternalName(noSuchMethodType == null ? (noSuchMethodType = classForName("com.talnolio.javarebel.ac")) : noSuchMethodType) + ";");
       ce.visitInsn(191); // ATHROW
       ce.visitMaxs(2, 1);
       ce.visitEnd();

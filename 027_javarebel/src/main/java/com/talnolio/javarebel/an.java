@@ -39,9 +39,9 @@ public abstract class an implements Opcodes {
 
     static {
         // Resolves bt up front; the returned name is not used.
-        TypeUtil.getInternalName(btClass == null ? (btClass = classForName("com.talnolio.javarebel.bt")) : btClass);
+        TypeDescriptor.getInternalName(btClass == null ? (btClass = classForName("com.talnolio.javarebel.bt")) : btClass);
         // Descriptor of a no-argument method returning M: "()Lcom/talnolio/javarebel/M;".
-        RUNTIME_DESCRIPTOR = new StringBuffer().append("()L").append(TypeUtil.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass)).append(";"
+        RUNTIME_DESCRIPTOR = new StringBuffer().append("()L").append(TypeDescriptor.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass)).append(";"
         ).toString();
         // Lookup table for primitiveClass; void is not included.
         PRIMITIVE_TYPES = new Class[] {
@@ -110,7 +110,7 @@ public abstract class an implements Opcodes {
     private static String[] internalNames(Class aclass[]) {
         String as[] = new String[aclass.length];
         for (int i = aclass.length - 1; i >= 0; i--) {
-            as[i] = TypeUtil.getInternalName(aclass[i]);
+            as[i] = TypeDescriptor.getInternalName(aclass[i]);
         }
 
         return as;
@@ -475,7 +475,7 @@ public abstract class an implements Opcodes {
      * getstatic of the REBEL_RUNTIME field that the owner class must declare with type M.
      */
     public static void emitRuntimeField(CodeEmitter relative, M contextrebelruntime) {
-        relative.fieldInsn(178, contextrebelruntime.getOwnerName(), "REBEL_RUNTIME", TypeUtil.getDescriptor(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass));
+        relative.fieldInsn(178, contextrebelruntime.getOwnerName(), "REBEL_RUNTIME", TypeDescriptor.getDescriptor(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass));
     }
 
     /**
@@ -508,7 +508,7 @@ public abstract class an implements Opcodes {
         methodbuilder.push(s);
         methodbuilder.push(s1);
         methodbuilder.push(s2);
-        methodbuilder.invokeInsn(182, TypeUtil.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass), "invokeVirtual", M.INVOKE_VIRTUAL_DESCRIPTOR);
+        methodbuilder.invokeInsn(182, TypeDescriptor.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass), "invokeVirtual", M.INVOKE_VIRTUAL_DESCRIPTOR);
         emitClosureInvoke(methodbuilder);
         if (!contextrebelruntime.isBoxingEnabled() || TypeUtil.getReturnType(s2).getSort() != 10) {
             methodbuilder.convert(TypeUtil.getReturnType(s2));
@@ -525,7 +525,7 @@ public abstract class an implements Opcodes {
         methodbuilder.push(s);
         methodbuilder.push(s1);
         methodbuilder.push(s2);
-        methodbuilder.invokeInsn(182, TypeUtil.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass), "invokeStatic", M.INVOKE_STATIC_DESCRIPTOR);
+        methodbuilder.invokeInsn(182, TypeDescriptor.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass), "invokeStatic", M.INVOKE_STATIC_DESCRIPTOR);
         emitClosureInvoke(methodbuilder);
         if (!contextrebelruntime.isBoxingEnabled() || TypeUtil.getReturnType(s2).getSort() != 10) {
             methodbuilder.convert(TypeUtil.getReturnType(s2));
@@ -543,13 +543,13 @@ public abstract class an implements Opcodes {
      */
     public static void emitClosureInvoke(CodeEmitter relative) {
         relative.visitInsn(89);
-        relative.fieldInsn(180, TypeUtil.getInternalName(closureHolderClass == null ? (closureHolderClass = classForName("com.talnolio.javarebel.O")) : closureHolderClass), "closure", TypeUtil.getDescriptor(closureClass == null ? (closureClass = classForName("com.talnolio.javarebel.W")) : closureClass));
+        relative.fieldInsn(180, TypeDescriptor.getInternalName(closureHolderClass == null ? (closureHolderClass = classForName("com.talnolio.javarebel.O")) : closureHolderClass), "closure", TypeDescriptor.getDescriptor(closureClass == null ? (closureClass = classForName("com.talnolio.javarebel.W")) : closureClass));
         relative.visitInsn(95);
         relative.visitInsn(89);
-        relative.fieldInsn(180, TypeUtil.getInternalName(closureHolderClass == null ? (closureHolderClass = classForName("com.talnolio.javarebel.O")) : closureHolderClass), "target", "Ljava/lang/Object;");
+        relative.fieldInsn(180, TypeDescriptor.getInternalName(closureHolderClass == null ? (closureHolderClass = classForName("com.talnolio.javarebel.O")) : closureHolderClass), "target", "Ljava/lang/Object;");
         relative.visitInsn(95);
-        relative.fieldInsn(180, TypeUtil.getInternalName(closureHolderClass == null ? (closureHolderClass = classForName("com.talnolio.javarebel.O")) : closureHolderClass), "params", "[Ljava/lang/Object;");
-        relative.invokeInsn(185, TypeUtil.getInternalName(closureClass == null ? (closureClass = classForName("com.talnolio.javarebel.W")) : closureClass), "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+        relative.fieldInsn(180, TypeDescriptor.getInternalName(closureHolderClass == null ? (closureHolderClass = classForName("com.talnolio.javarebel.O")) : closureHolderClass), "params", "[Ljava/lang/Object;");
+        relative.invokeInsn(185, TypeDescriptor.getInternalName(closureClass == null ? (closureClass = classForName("com.talnolio.javarebel.W")) : closureClass), "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
     }
 
     /**
@@ -563,7 +563,7 @@ public abstract class an implements Opcodes {
         methodbuilder.push(s1);
         methodbuilder.push(s2);
         methodbuilder.push(s3);
-        methodbuilder.invokeInsn(182, TypeUtil.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass), "invokeSuper", M.INVOKE_SUPER_DESCRIPTOR);
+        methodbuilder.invokeInsn(182, TypeDescriptor.getInternalName(runtimeClass == null ? (runtimeClass = classForName("com.talnolio.javarebel.M")) : runtimeClass), "invokeSuper", M.INVOKE_SUPER_DESCRIPTOR);
         emitClosureInvoke(methodbuilder);
         if (!contextrebelruntime.isBoxingEnabled() || TypeUtil.getReturnType(s3).getSort() != 10) {
             methodbuilder.convert(TypeUtil.getReturnType(s3));

@@ -8,6 +8,11 @@ public final class JBUI {
   private JBUI() {
   }
 
+  /** The size scaled for the screen; no HiDPI scaling here. */
+  public static int scale(int i) {
+    return i;
+  }
+
   public static final class CurrentTheme {
     public static final class Banner {
       public static final Color INFO_BORDER_COLOR = new Color(0xC2D6FC);

@@ -167,7 +167,7 @@ public class IntellijSetupProjectImporter implements SetupProjectImporter, Dispo
   private void setCustomDirectory(@NotNull final SetupImportProject project, @NotNull final Module module) {
     JRebelFacet jRebelFacet = JRebelFacetAction.createFacet(module);
     JRebelFacetConfiguration configuration = (JRebelFacetConfiguration)jRebelFacet.getConfiguration();
-    configuration.setOverrideStandardXmlFolder(true);
+    configuration.setManualXML(true);
     configuration.setXmlDir(getNormalizedCustomFolderPathValue(project.getConfigurationFileLocation()));
   }
 

@@ -546,7 +546,7 @@ public class RebelXmlUtils {
 	private Path getOverrideXmlDir() {
 		JRebelFacetConfiguration config = getFacetConfiguration();
 		if (config == null) return null;
-		if (!config.isOverrideStandardXmlFolder()) return null;
+		if (!config.isManualXML()) return null;
 		if (config.getXmlDir() == null) {
 			log.error("Facet configuration for module {} is invalid, override xml dir not set:\n{}", mainModule, config.getState());
 			return null;

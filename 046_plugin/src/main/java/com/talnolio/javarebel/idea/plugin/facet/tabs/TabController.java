@@ -136,7 +136,7 @@ public class TabController {
     JRebelFacetConfiguration config = (JRebelFacetConfiguration) facet.getConfiguration();
     String xmlDir = StringUtils.trimToNull(config.getXmlDir());
     boolean rebelXmlExists = RebelXML.getInstance(module).exists();
-    storage.put(PropKey.KEY_FLAG_OVERRIDE_CONFIG_FILE_LOCATION, config.isOverrideStandardXmlFolder());
+    storage.put(PropKey.KEY_FLAG_OVERRIDE_CONFIG_FILE_LOCATION, config.isManualXML());
     storage.put(PropKey.KEY_TEXT_PATH_CONFIG_FILE_LOCATION, xmlDir);
     storage.put(PropKey.KEY_JREBEL_ENABLED, rebelXmlExists);
   }
@@ -147,7 +147,7 @@ public class TabController {
     // flag, is ignored here.
     switch (key) {
       case KEY_FLAG_OVERRIDE_CONFIG_FILE_LOCATION:
-        config.setOverrideStandardXmlFolder(((Boolean) value).booleanValue());
+        config.setManualXML(((Boolean) value).booleanValue());
         break;
       case KEY_TEXT_PATH_CONFIG_FILE_LOCATION:
         config.setXmlDir((String) value);

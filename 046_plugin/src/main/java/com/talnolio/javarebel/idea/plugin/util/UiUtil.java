@@ -1,13 +1,16 @@
-package com.talnolio.javarebel.idea.plugin;
+package com.talnolio.javarebel.idea.plugin.util;
 
 import com.intellij.ide.IdeTooltipManager;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.util.text.StringUtil;
+import com.intellij.openapi.wm.WindowManager;
+import com.intellij.util.ui.JBUI;
 import com.intellij.util.ui.UIUtil;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.event.ActionListener;
 import java.util.Comparator;
 import java.util.concurrent.Callable;
@@ -15,6 +18,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
+import javax.swing.JFrame;
 
 public abstract class UiUtil {
 
@@ -32,6 +36,24 @@ public abstract class UiUtil {
 
   public static Color getHyperlinkColour() {
     return IdeTooltipManager.getInstance().getLinkForeground(true);
+  }
+
+  /**
+   * The IDE frame that is visible now, used as the owner of dialogs opened without a project.
+   */
+  public static JFrame findVisibleFrame() {
+    return WindowManager.getInstance().findVisibleFrame();
+  }
+
+  /**
+   * A pixel size scaled for the screen.
+   */
+  public static int getScaledSize(int size) {
+    return JBUI.scale(size);
+  }
+
+  public static Dimension getDimensions(int width, int height) {
+    return new Dimension(getScaledSize(width), getScaledSize(height));
   }
 
   public static void setJComponentEnabled(boolean isEnabled, JComponent...components) {
