@@ -21,7 +21,7 @@ class AnonymousClassSource implements ClassDefinitionSource {
 
 	@Override
 	public Class<?> loadClass(ResourceRuntime runtime) throws ClassNotFoundException {
-		return runtime.loadClass(className, resource, null);
+		return runtime.loadUnmanagedClass(className, resource, null);
 	}
 
 	@Override

@@ -22,8 +22,8 @@ public class BootClassTransformer {
     i.addBootClassProcessor(URLClassLoader.class.getName(), new ClassLoaderPatcher2());
     i.addBootClassProcessor(ClassLoader.class.getName(), new ClassLoaderPatcher());
 
-    i.addBootClassProcessor(ProxyClassProcessor.proxyClassName, new ProxyClassProcessor());
-    i.addBootClassProcessor(ProxyClassProcessor.proxyFactoryClassName, new ProxyClassProcessor());
+    i.addBootClassProcessor(ProxyClassProcessor.PROXY_CLASS_NAME, new ProxyClassProcessor());
+    i.addBootClassProcessor(ProxyClassProcessor.PROXY_FACTORY_CLASS_NAME, new ProxyClassProcessor());
 
     i.addBootClassProcessor(ObjectStreamClass.class.getName(), new ObjectStreamClassProcessor2());
 

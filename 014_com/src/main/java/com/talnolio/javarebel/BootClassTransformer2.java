@@ -74,7 +74,7 @@ public class BootClassTransformer2 {
     CountingClassVisitor cv = new CountingClassVisitor(writerVisitor);
     // The adapter is chosen by exact internal name. The reflection adapters apply only when
     // reflectionEnabled is set.
-    afT classAdapter = null;
+    ClassVisitor classAdapter = null;
     if (className.equals("java/io/ObjectStreamClass$FieldReflector")) {
       classAdapter = new FieldReflectorVisitor(cv, className, loader);
     } else if (className.equals("java/io/ObjectInputStream")) {

@@ -27,5 +27,5 @@ public interface ClassDefinitionSource
    *
    * @return {@link Class} instance
    */
-  public Class<?> loadClass( RuntimeContext runtime ) throws ClassNotFoundException;
+  public Class<?> loadClass( ResourceRuntime runtime ) throws ClassNotFoundException;
 }

@@ -36,6 +36,14 @@ public class ClassHierarchyUtil {
     return cache.isFinalClass(internalName);    
   }
 
+  /**
+   * Whether the name is registered as final with the bootstrap loader, whose names every loader
+   * sees.
+   */
+  public static boolean isMarkedAnywhere(String internalName) {
+    return bootFinalClasses.contains(internalName);
+  }
+
   public static boolean isFinalOrBootClass(ClassLoader loader, String internalName) {
     // Parsed as final || (bootstrap loader && sun/ or com/sun/ prefix), so those bootstrap classes
     // count as final even when unregistered.

@@ -11,7 +11,7 @@ public class ClassSourceFinder {
    * @param name class name
    * @return {@link ClassDefinitionSource} instance or <b>null</b>
    */
-  public static ClassDefinitionSource findSource(RuntimeContext c, String name) {
+  public static ClassDefinitionSource findSource(ResourceRuntime c, String name) {
     // Local sources win. The fallbacks are tried only when both local sources return null, primary
     // before secondary.
     ClassDefinitionSource ret = findLocalSource(c, name);
@@ -20,11 +20,11 @@ public class ClassSourceFinder {
       return ret;
     }
 
-    ret = PrimaryFallbackClassSource.find(c, name);
+    ret = AnonymousClassSource.find(c, name);
     if (ret != null) {
       return ret;
     }
-    ret = SecondaryFallbackClassSource.find(c, name);
+    ret = FallbackClassSource.find(c, name);
     if (ret != null) {
       return ret;
     }
@@ -38,17 +38,17 @@ public class ClassSourceFinder {
    * @param name class name
    * @return {@link ClassDefinitionSource} instance or <b>null</b>
    */
-  public static ClassDefinitionSource findLocalSource(RuntimeContext c, String name) {
+  public static ClassDefinitionSource findLocalSource(ResourceRuntime c, String name) {
     ClassDefinitionSource ret;
 
     // Primary is always asked first, and a non-null result ends the search without consulting the
     // secondary.
-    ret = PrimaryLocalClassSource.find( c, name );
+    ret = PlainClassSource.find( c, name );
     if (ret != null) {
       return ret;
     }
 
-    ret = SecondaryLocalClassSource.find(c, name);
+    ret = MarkedClassSource.find(c, name);
     if (ret != null) {
       return ret;
     }

@@ -11,6 +11,6 @@ final class ConfiguredPluginTask implements Runnable {
 
   public void run() {
     // Plugins named in rebel.plugins are enabled by default once loaded.
-    PluginManager.loadPluginFrom(url, true);
+    PluginManager.loadDependentPlugin(url, true);
   }
 }

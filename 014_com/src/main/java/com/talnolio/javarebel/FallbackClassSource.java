@@ -23,7 +23,7 @@ class FallbackClassSource implements ClassDefinitionSource {
 
 	@Override
 	public Class<?> loadClass(ResourceRuntime runtime) throws ClassNotFoundException {
-		return runtime.loadClass(className, resource, null);
+		return runtime.loadUnmanagedClass(className, resource, null);
 	}
 
 	/**
@@ -31,7 +31,7 @@ class FallbackClassSource implements ClassDefinitionSource {
 	 * none. A lookup failure counts as not found, so callers get null rather than an exception.
 	 */
 	static FallbackClassSource find(ResourceRuntime runtime, String className) {
-		if (runtime.getResourceSource().hasDefaultSource()) {
+		if (runtime.getResourceSource().hasNativeSource()) {
 			try {
 				Resource source = runtime.getCachedResource(className);
 				
@@ -42,9 +42,9 @@ class FallbackClassSource implements ClassDefinitionSource {
 				return null;
 			}
 			
-		} else if (runtime.getResourceSource().hasReloadableSources()) {
+		} else if (runtime.getResourceSource().hasReloadableClasses()) {
 			try {
-				Resource source = runtime.getResourceSource().findRebelClassResource(className);
+				Resource source = runtime.getResourceSource().findReloadableClassResource(className);
 				
 				if (source == null) return null;
 				

@@ -24,7 +24,7 @@ public class FieldAccessorVisitor extends ClassReloadAdapter {
 		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 		if(instrumentMethod) {
 			// operate
-			mv = new BootedFieldAccessorAdapter(mv);
+			mv = new FieldAccessorAdapter(mv);
 		}
 		return mv;
 	}

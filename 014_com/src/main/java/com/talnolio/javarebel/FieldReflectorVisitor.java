@@ -13,8 +13,8 @@ public class FieldReflectorVisitor extends ClassReloadAdapter {
 	}
 
 	@Override
-	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
 		// Getters and setters for both primitive and object values all get the same wrapper. The
 		// two flags only serve the check below.

@@ -26,7 +26,7 @@ public class FileMonitorIntegration implements ResourceIntegration {
 
   private final static CoreLogger log = CoreLogger.getInstance("Core-SDK");
 
-  private final FileListenerMap listenerMap = new FileListenerMap();
+  private final FileListenerMap2 listenerMap = new FileListenerMap2();
 
   private final List<FileSystemMonitor> monitors = new ArrayList<FileSystemMonitor>();
   /**

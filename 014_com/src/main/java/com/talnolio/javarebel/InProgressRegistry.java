@@ -8,7 +8,7 @@ public class InProgressRegistry {
   /**
    * Marks are per thread and invisible to others; marking a name twice is undone by one clear.
    */
-  private static final ThreadLocal<Set<String>> inProgress = new ThreadLocalStringSet();
+  private static final ThreadLocal<Set<String>> inProgress = new StringSetThreadLocal2();
 
   public static boolean isInProgress(String className) {
     return inProgress.get().contains(className);

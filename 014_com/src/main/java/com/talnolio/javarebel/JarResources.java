@@ -22,7 +22,7 @@ public class JarResources implements ResourceSource
     InputStream is = null;
     try {
       is = jar.openStream();
-      ZipStreams.forEachEntry(is, new JarEntryReader(this));
+      org.zeroturnaround.zip.ZipUtil.iterate(is, new JarEntryReader2(this));
     } catch (IOException ioe) {
       throw RebelJarUtil.logAndRethrow(ioe);
     } finally {
@@ -33,7 +33,7 @@ public class JarResources implements ResourceSource
   public Resource getLocalResource(String path)
   {
     if ((path != null) && 
-      (!RuntimeFlags.isIncludeManifest()) && (path.endsWith("META-INF/MANIFEST.MF"))) {
+      (!MonitorFacade.isActive()) && (path.endsWith("META-INF/MANIFEST.MF"))) {
       return null;
     }if ((path != null) && this.entries.containsKey(path)) {
       return new JarEntryResource(this, path);

@@ -93,6 +93,6 @@ class MarkedClassSource implements ClassDefinitionSource {
 			return false;
 		}
 
-		return className.substring(anon).startsWith(group.getPrefix());
+		return className.substring(anon).startsWith(group.getVersionPrefix());
 	}
 }

@@ -10,8 +10,8 @@ public class MethodReflectionVisitor extends ClassReloadAdapter {
 	}
 
 	@Override
-	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
 		// Matched by name only, so all overloads are wrapped, and each method gets at most one of
 		// these wrappers.

@@ -10,8 +10,8 @@ public class NewInstanceVisitor extends ClassReloadAdapter {
 	}
 
 	@Override
-	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
 		// Matches by name alone, so every newInstance overload gets the method visitor.
 		if (name.equals("newInstance")) {

@@ -144,7 +144,7 @@ public class PackageDefiner {
    * in a jar, or the manifest is missing or unreadable, all attributes stay null.
    */
   private void ensurePackage(String name, String pkgname) throws IllegalAccessException, InvocationTargetException {
-    Resource r = runtime.getResourceSource().getConfig().getClassResource(name);
+    Resource r = runtime.getResourceSource().getHost().getClassResource(name);
     URL jarUrl = r == null ? null : r.toURL();
     String specTitle = null;
     String specVersion = null;

@@ -11,7 +11,7 @@ public class ParallelClassLoaderProcessor extends JavassistClassBytecodeProcesso
   public void process(ClassPool cp, ClassLoader loader, CtClass clazz) throws Exception {
     // When supported, every constructor ends by setting isParallelClassLoader to false, including
     // this(...) chains.
-    if(ParallelClassLoaders.isSupported()) {
+    if(FeatureFlags.isParallelLoaderEnabled()) {
       CtConstructor[] ctors = clazz.getDeclaredConstructors();
       for (int i = 0; i < ctors.length; i++) {
         ctors[i].insertAfter("$0.isParallelClassLoader = false;");

@@ -11,6 +11,6 @@ final class PluginDirTask implements Runnable {
 
   public void run() {
     // Jars from the plugins directory are enabled by default once loaded.
-    PluginManager.loadPluginFrom(url, true);
+    PluginManager.loadDependentPlugin(url, true);
   }
 }

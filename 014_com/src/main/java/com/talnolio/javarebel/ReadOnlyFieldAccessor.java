@@ -17,7 +17,7 @@ public class ReadOnlyFieldAccessor extends FieldAccessorBase {
    */
   protected void converter() {
     Class declared = field.getDeclaringClass();
-    Class converted = ClassVersions.getCurrentClass(declared);
+    Class converted = ReflectionHelper2.getCurrentClass(declared);
     if (converted != declared) {
       try {
         // A newly looked-up Field is not accessible, so the old flag is carried over. If the

@@ -337,7 +337,7 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
       return true;
     }
 
-    if ( ClassHierarchyUtil.isMarked( getClassLoader(), classname ) || SystemClasses.isSystemClass( classname ) ) {
+    if ( ClassHierarchyUtil.isKnownFinalClass( getClassLoader(), classname ) || SystemClasses.isSystemClass( classname ) ) {
       return true;
     }
 
@@ -354,7 +354,7 @@ public abstract class ReloadableClassVisitor2 extends ClassAdapter
 
   public boolean isMethodsUnchanged()
   {
-    return !getInfoMethods().isChanged();
+    return !getInfoMethods().hasTooManyFields();
   }
 
   public void setClassInfo( LambdaRegistry classInfo )

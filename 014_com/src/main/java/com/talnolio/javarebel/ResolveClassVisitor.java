@@ -14,8 +14,8 @@ public class ResolveClassVisitor extends ClassReloadAdapter {
 	}
 
 	@Override
-	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
 		if (name.equals("resolveClass")) {
 			mv = new ResolveClassMethodVisitor(this, mv);

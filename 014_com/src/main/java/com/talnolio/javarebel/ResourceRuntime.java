@@ -22,7 +22,7 @@ import org.zeroturnaround.javarebel.Resource;
  * Per-class-loader state: defines managed and unmanaged classes, caches bytecode by class name and
  * keeps reload listeners.
  */
-public class ResourceRuntime implements RebelClassLoader2 {
+public class ResourceRuntime implements RebelClassLoaderHost {
 
   static final Logger LOG = LoggerFactory.getInstance();
 
@@ -98,7 +98,7 @@ public class ResourceRuntime implements RebelClassLoader2 {
   }
 
   @Override
-  public URL findUrl(String name) {
+  public URL findResource(String name) {
     return null;
   }
 
@@ -108,7 +108,7 @@ public class ResourceRuntime implements RebelClassLoader2 {
   }
 
   @Override
-  public String remapClassName(String name) {
+  public String mapClassName(String name) {
     ClassDefinitionSource definition = ClassSourceFinder.findLocalSource(this, name);
     if (definition != null) {
       return definition.getName();
@@ -118,7 +118,6 @@ public class ResourceRuntime implements RebelClassLoader2 {
     }
   }
 
-  @Override
   public void clearCache() {
   }
 
@@ -140,8 +139,8 @@ public class ResourceRuntime implements RebelClassLoader2 {
       return;
     }
     // destroys SDK
-    SDKIntegrationImpl.runDestructionListeners(getClassLoader());
-    RemotingManagerHolder.get().remove(name);
+    SDKIntegrationImpl.getInstance().runDestructionListeners(getClassLoader());
+    RemotingManagerHolder.get().unregisterClassLoader(name);
   }
 
   /** @return true iff this class loader was destroyed */
@@ -271,7 +270,7 @@ public class ResourceRuntime implements RebelClassLoader2 {
 
       try{
         String className = dottedClassName.replace('.', '/');
-        bb = SDKIntegrationImpl.runBytecodeProcessors(getClassLoader(), className, bb, false);
+        bb = SDKIntegrationImpl.getInstance().runBytecodeProcessors(null, getClassLoader(), className, bb, false);
         bb = SDKIntegrationImpl.processManagedClass(getClassLoader(), className, bb);
       }finally{
         // The name is removed even when a processor throws, so a failed load does not block later
@@ -309,7 +308,7 @@ public class ResourceRuntime implements RebelClassLoader2 {
     if (location != null) {
       // Built from the location plus the class file path, e.g. "com/x/Foo.class" for "com.x.Foo".
       // An invalid result keeps the original location, and a null location stays null.
-      String bogusURL = UrlChecks.withPath(location.toExternalForm(), className.replace('.', '/') + ".class");
+      String bogusURL = UrlUtil.concatPath(location.toExternalForm(), className.replace('.', '/') + ".class");
       try {
         location = new java.net.URL(bogusURL);
       }
@@ -422,7 +421,7 @@ public class ResourceRuntime implements RebelClassLoader2 {
   }
 
   public void cacheResource(String name, byte[] bytecode) {
-    Resource res = classResources.createResource(name, bytecode);
+    Resource res = classResources.addResource(name, bytecode);
     resourceCache.put(name, res);
   }
 
@@ -443,7 +442,7 @@ public class ResourceRuntime implements RebelClassLoader2 {
 
     // skip the definition if the class is loaded and its bytecode has not changed
     Class<?> loaded = packageDefiner.findLoadedClass(newName);
-    Resource existing = classResources.getCachedClassResource(className);
+    Resource existing = classResources.getLocalClassResource(className);
     // Identical bytecode for a class already loaded under newName returns that class without
     // defining anything.
     if (loaded != null && existing != null && Arrays.equals(existing.getBytes(), bb)) {
@@ -454,7 +453,7 @@ public class ResourceRuntime implements RebelClassLoader2 {
     }
 
     // create a resource so other classes will be able to find it
-    Resource r = classResources.createResource(className, bb);
+    Resource r = classResources.addResource(className, bb);
     // Cached before the definition, so lookups made while defining find the new bytecode.
     resourceCache.put(className, r);
 

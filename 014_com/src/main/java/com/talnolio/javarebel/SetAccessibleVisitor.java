@@ -7,15 +7,15 @@ public class SetAccessibleVisitor extends ClassReloadAdapter {
 	}
 
 	@Override
-	public MethodVisitor a(int access, String name, String desc, String signature, String[] exceptions) {
-		MethodVisitor mv = super.a(access, name, desc, signature, exceptions);
+	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+		MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
 		// Wraps only setAccessible0 with exactly this descriptor, and only when reflection support
 		// and the accessible hook are both enabled.
-		if (JRebelBootstrap.reflectionEnabled && FeatureSettings.isAccessibleHookEnabled()) {
+		if (JRebelBootstrap.reflectionEnabled && FeatureSettings.isUnusedFlag()) {
 			if (name.equals("setAccessible0")
 			    && desc.equals("(Ljava/lang/reflect/AccessibleObject;Z)V")) {
-				mv = new SetAccessibleMethodVisitor(this, mv);
+				mv = new SetAccessibleMethodVisitor(mv);
 			}
 		}
 		return mv;

@@ -12,11 +12,11 @@ public class ToStringSkippingVisitor extends ClassReloadAdapter {
 	}
 	
 	@Override
-	public MethodVisitor a(int access, String name, String desc,  String signature, String[] exceptions) {
+	public MethodVisitor visitMethod(int access, String name, String desc,  String signature, String[] exceptions) {
 		// Set before delegating, so the flag matches the method being visited. Every toString
 		// overload is skipped.
 		instrumentMethod = !name.equals("toString");
-		return super.a(access, name, desc, signature, exceptions);
+		return super.visitMethod(access, name, desc, signature, exceptions);
 	}
 
 }

@@ -39,11 +39,11 @@ public class UpdateNotifier extends Thread implements ConfigAccessor, StatsFileN
   public void run() {
     // end() sits in the finally block so it always pairs with begin(), even if the check throws an
     // Error.
-    RuntimeFlags.begin();
+    MonitorFacade.enter();
     try {
       checkForUpdates();
     } finally {
-      RuntimeFlags.end();
+      MonitorFacade.exit();
     }
   }
   

@@ -99,7 +99,7 @@ public class VersionedRemapper extends NameRemapper {
 		}
 
 		// Descriptors mentioning these runtime types are never remapped.
-		if (currentOwner == null || desc.contains(rebelTypeDescriptor) || desc.contains(namedClass11Descriptor) || desc.contains(metaObjectFactoryDescriptor) || desc.contains(instanceStateDescriptor)) {
+		if (currentOwner == null || desc.contains(rebelTypeDescriptor) || desc.contains(metaBaseObjectDescriptor) || desc.contains(metaObjectFactoryDescriptor) || desc.contains(instanceStateDescriptor)) {
 			return desc;
 		}
 		boolean isContained = currentOwner.contains("$$C$");

@@ -19,7 +19,7 @@ class WeakSourceRegistry {
 	}
 
 	static void addSources(ClassLoaderRebelSource src) {
-		if (src.hasReloadableSources()) {
+		if (src.hasReloadableClasses()) {
 			for (RebelSource source : src.getRebelSources()) {
 				sources.add(source);
 			}

@@ -14,6 +14,6 @@ class ZipPluginLoadTask implements Runnable {
   public void run() {
     // Embedded plugins are not enabled by default. Only plugin.properties or rebel.<id> can enable
     // them.
-    PluginManager.loadPluginFrom(url, false);
+    PluginManager.loadDependentPlugin(url, false);
   }
 }

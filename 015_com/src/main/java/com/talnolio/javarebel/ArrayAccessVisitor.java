@@ -23,7 +23,7 @@ public class ArrayAccessVisitor extends ClassAdapter {
       cv.visitVarInsn(25, 0);
       cv.visitVarInsn(21, 1);
       if (ModuleRegistry.getReloadCount() > 0) {
-        ArrayHooks.emitArrayOriginalLoad(cv);
+        ArrayAccessHelper.emitArrayLoad(cv);
       } else {
         cv.visitInsn(50);
       }
@@ -42,7 +42,7 @@ public class ArrayAccessVisitor extends ClassAdapter {
       // locals are needed.
       cv.visitVarInsn(25, 2);
       if (ModuleRegistry.getReloadCount() > 0) {
-        ArrayHooks.emitArrayOriginalStore(cv);
+        ArrayAccessHelper.emitArrayStore(cv);
       } else {
         cv.visitInsn(83);
       }
@@ -58,7 +58,7 @@ public class ArrayAccessVisitor extends ClassAdapter {
       if (ModuleRegistry.getReloadCount() > 0) {
         // The helper runs before ARRAYLENGTH (190), so it must leave an array reference on the
         // stack. 172 is IRETURN.
-        ArrayHooks.emitArrayOriginal(cv);
+        ArrayAccessHelper.emitArrayLength(cv);
       }
       cv.visitInsn(190);
       cv.visitInsn(172);

@@ -35,7 +35,7 @@ public class CacheTable<K, V> extends Hashtable<K, V> {
     }
   }
 
-  private final Map<K, V> delegate = new ReferenceHashMap<K, V>();
+  private final Map<K, V> delegate = new WeakIdentityHashMap2<K, V>();
 
   CacheTable() {
     super(1);

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 
+import javax.servlet.http.HttpServletRequest;
+
 import org.zeroturnaround.javarebel.remoting.RemotingRequestFacade;
 
 /**
@@ -11,9 +13,9 @@ import org.zeroturnaround.javarebel.remoting.RemotingRequestFacade;
  */
 class RemotingRequestAdapter implements RemotingRequestFacade {
 
-    private HttpRequest request;
+    private HttpServletRequest request;
 
-    public RemotingRequestAdapter(HttpRequest request) {
+    public RemotingRequestAdapter(HttpServletRequest request) {
         this.request = request;
     }
 

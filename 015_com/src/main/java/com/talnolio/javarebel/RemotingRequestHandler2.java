@@ -95,7 +95,7 @@ class RemotingRequestHandler2 implements RemotingContext2 {
 
   private void writeBody(RemotingResponse rr) {
     try {
-      byte[] body = rr.finish();
+      byte[] body = rr.getBody();
       OutputStream out = response.getOutputStream();
       if (body == null) {
         log.debug("Response body is empty.");

@@ -3,6 +3,8 @@ package com.talnolio.javarebel;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.zeroturnaround.javarebel.remoting.RemotingResponseFacade;
 
 /**
@@ -10,9 +12,9 @@ import org.zeroturnaround.javarebel.remoting.RemotingResponseFacade;
  */
 class RemotingResponseAdapter implements RemotingResponseFacade {
 
-    private HttpResponse response;
+    private HttpServletResponse response;
 
-    RemotingResponseAdapter(HttpResponse response) {
+    RemotingResponseAdapter(HttpServletResponse response) {
         this.response = response;
     }
 

@@ -159,7 +159,7 @@ public abstract class AbstractReloader implements Reloader {
     if (loader.isEmpty()) {
       listeners = global;
     } else {
-      listeners = new TreeSet(new PriorityComparator());
+      listeners = new TreeSet(new PriorityComparator2());
       listeners.addAll(global);
       listeners.addAll(loader);
     }

@@ -25,7 +25,7 @@ class AgentClassPreloader implements ZipEntryStreamHandler, ZipEntryHandler {
 		// Java 5-only agent classes are skipped on Java 4.
 		if (JdkVersion.isJava4 && name.startsWith("com/talnolio/javarebel/java5")) return;
 		String className = name.substring(0, name.length() - ".class".length()).replace('/', '.');
-		if (ReloadSupport.isPreloadAgentClasses()) {
+		if (ol.isPreloadAgentClasses()) {
 			try {
 				// Bootstrap loader, without initialization. Failures are counted and logged, not
 				// thrown.
@@ -37,7 +37,7 @@ class AgentClassPreloader implements ZipEntryStreamHandler, ZipEntryHandler {
 				failedCount++;
 			}
 		}
-		if (ReloadSupport.isPublicClassCache()) {
+		if (ol.isPublicClassCache()) {
 			try {
 				// Bytes are read for every class but kept only for org.zeroturnaround.javarebel
 				// names.

@@ -12,15 +12,15 @@ public class AgentUpdater {
 	/**
 	 * The backup sits next to the agent JAR. These paths are fixed when the class initializes.
 	 */
-	private static final File backupJarPath = new File(agentJarPath.getParent(), ReloadSupport.getSpecificationTitle2()+"-backup.jar");
+	private static final File backupJarPath = new File(agentJarPath.getParent(), RebelEnvironment.getSpecificationTitle2()+"-backup.jar");
 	/**
 	 * Volatile so other threads see the version set by replaceAgentJar.
 	 */
 	private static volatile String agentVersion = AgentBootstrap.currentVersion;
 
 	public static void preloadAgentClasses() {
-		boolean preloadClasses = ReloadSupport.isPreloadAgentClasses();
-		boolean cacheClasses = ReloadSupport.isPublicClassCache();
+		boolean preloadClasses = ol.isPreloadAgentClasses();
+		boolean cacheClasses = ol.isPublicClassCache();
 		if (!preloadClasses && !cacheClasses) return;
 		AgentClassPreloader visitor = new AgentClassPreloader();
 		if (cacheClasses) {
@@ -46,7 +46,7 @@ public class AgentUpdater {
 	}
 
 	public static void replaceAgentJar(File newAgentJar, String version) {
-		if (!ReloadSupport.isUpdateAgent()) throw new IllegalStateException("Updating agent is disabled.");
+		if (!ol.isUpdateAgent()) throw new IllegalStateException("Updating agent is disabled.");
 		// A backup is made only when none exists, so repeated replacements keep the first
 		// backed-up JAR.
 		if (!backupJarPath.isFile()) {
@@ -77,7 +77,7 @@ public class AgentUpdater {
 	}
 
 	public static void deleteBackupJar() {
-		if (!ReloadSupport.isUpdateAgent()) return;
+		if (!ol.isUpdateAgent()) return;
 		// A failed delete is only logged.
 		if (backupJarPath.exists()) {
 			if (backupJarPath.delete()) {

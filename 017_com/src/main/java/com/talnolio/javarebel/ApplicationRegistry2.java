@@ -26,7 +26,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
    * Does nothing when features are disabled. Failures are logged, not rethrown.
    */
   public void registerApplication(File dir) {
-    if (!Features.isEnabled()) return;
+    if (!sd.isEnabled()) return;
     try {
       ApplicationRegistry.registerFromDir(dir, null);
     } catch (Throwable t) {
@@ -36,7 +36,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
   }
 
   public void unregisterApplication(File dir) {
-    if (!Features.isEnabled()) return;
+    if (!sd.isEnabled()) return;
     try {
       ApplicationRegistry.unregisterFile(dir);
     } catch (Throwable t) {
@@ -49,7 +49,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
    * Adds the application in dir as a stored version only, without starting it live.
    */
   public void registerVersion(File dir) {
-    if (!Features.isEnabled()) return;
+    if (!sd.isEnabled()) return;
     try {
       ApplicationRegistry.registerFromDir(dir, new VersionInfo());
     } catch (Throwable t) {
@@ -69,7 +69,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
    * treated as no descriptor, so no deployer is registered.
    */
   public void registerDeployer(File dir, ApplicationDeployer deployer) {
-    if (!Features.isEnabled()) return;
+    if (!sd.isEnabled()) return;
     String appName = null;
     try {
       ParsedApplication app = ConfigReader.readFromDir(dir);
@@ -87,7 +87,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
    * Same as registerDeployer, but the descriptor is read from the servlet context.
    */
   static void registerServletDeployer(RebelServletContext context, ApplicationDeployer deployer) {
-    if (!Features.isEnabled()) return;
+    if (!sd.isEnabled()) return;
     String appName = null;
     try {
       ParsedApplication app = LiveRebelConfigReader.readWebConfig(context);

@@ -48,7 +48,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     this.packageName = Diagnostics.getPackageName(className.replace('/', '.'));
     // With class redefinition enabled, every visited class uses the internal name of
     // proxyBaseClass as its accessor type. Otherwise the accessor name is derived from className.
-    this.accessorName = ReloadSupport.isClassRedefinitionEnabled() ? TypeDescriptor.getInternalName(proxyBaseClass == null ? (proxyBaseClass = classForName("com.talnolio.javarebel.nJ")) : proxyBaseClass) : VersionedNames.markInitialized(className);
+    this.accessorName = ol.isClassRedefinitionEnabled() ? TypeDescriptor.getInternalName(proxyBaseClass == null ? (proxyBaseClass = classForName("com.talnolio.javarebel.nJ")) : proxyBaseClass) : VersionedNames.markInitialized(className);
     this.classLoaderProvider = classLoaderProvider;
     this.instrumentChecks = instrumentChecks;
 
@@ -70,7 +70,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
    * when both are off.
    */
   protected MethodWeaverBase createDispatcher() {
-    if (ReloadSupport.isClassRedefinitionEnabled()) {
+    if (ol.isClassRedefinitionEnabled()) {
       return new SuperMethodWeaver(this);
     }
     if (ReloadSupport.isConstructorWeavingEnabled()) {
@@ -163,7 +163,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
         if (!ReloadSupport.isMagicAccessor()) {
           // This matches createDispatcher: constructors are generated only when ConstructorWeaver
           // is the dispatcher.
-          if (ReloadSupport.isConstructorWeavingEnabled() && !ReloadSupport.isClassRedefinitionEnabled()) {
+          if (ReloadSupport.isConstructorWeavingEnabled() && !ol.isClassRedefinitionEnabled()) {
             for (MemberDescriptor memberDescriptor : (Set<MemberDescriptor>) MemberLookup.findSuperConstructors(this.classLoaderProvider, this.loadedClass)) {
               // Super constructors that already take constructorMarkerClass are skipped, so the
               // marker is never added twice.
@@ -210,7 +210,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
       addPackageSelector();
       addPackageTopAccessor();
 
-      if (ReloadSupport.isClassRedefinitionEnabled()) {
+      if (ol.isClassRedefinitionEnabled()) {
         // The __jr_check__(Z) overload called through emitCheckCall is generated only in this
         // mode.
         addCheckMethodWithFlag();
@@ -224,7 +224,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
 
   public void visitEnd() {
     // This must run before super.visitEnd, after which the delegate accepts no more members.
-    if ((!this.isInterface) && (ReloadSupport.isClassRedefinitionEnabled())) {
+    if ((!this.isInterface) && (ol.isClassRedefinitionEnabled())) {
       addMissingConstructor();
     }
 
@@ -236,7 +236,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
    * superclass chain is modular.
    */
   private boolean isModularHierarchy() {
-    if ((ReloadSupport.isFilterMissingTypes()) || (SDKIntegrationImpl.isModularClassLoader(this.classLoaderProvider.getClassLoader()))) {
+    if ((ol.isFilterMissingTypes()) || (SDKIntegrationImpl.isModularClassLoader(this.classLoaderProvider.getClassLoader()))) {
       return true;
     }
     for (Class clazz = this.loadedClass; clazz != null; clazz = clazz.getSuperclass()) {

@@ -15,7 +15,7 @@ class ClassInitHook implements MethodBodyCallback {
     */
    public void emitBody(MethodVisitor methodVisitor) {
       BaseProxyClassVisitor.delegateEmitAccessor(DefaultMethodWeaver.visitorOf(this.weaver), methodVisitor);
-      if(ReloadSupport.shouldFastBoot()) {
+      if(ol.shouldFastBoot()) {
          methodVisitor.visitInsn(89);
          methodVisitor.visitJumpInsn(199, this.label);
          methodVisitor.visitInsn(87);

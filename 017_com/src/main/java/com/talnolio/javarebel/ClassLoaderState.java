@@ -291,7 +291,7 @@ public class ClassLoaderState implements RebelRuntimeApi, ClassNameMapper {
 				// Pending redefinition needs redefinition enabled and a triggered reload. With
 				// redefine-on-init every such class is marked, otherwise only those with a
 				// reloaded dependency.
-				if (ReloadSupport.isClassRedefinitionEnabled() && ReloadSupport.isReloadTriggered()) {
+				if (ol.isClassRedefinitionEnabled() && ol.isReloadTriggered()) {
 					if (ReloadSupport.isRedefineOnInit()) {
 						pendingRedefine = true;
 					} else {
@@ -304,7 +304,7 @@ public class ClassLoaderState implements RebelRuntimeApi, ClassNameMapper {
 	
 				// -1 means no constant pool hash was stored because redefinition is off.
 				int hash = -1;
-				if (ReloadSupport.isClassRedefinitionEnabled()) {
+				if (ol.isClassRedefinitionEnabled()) {
 					hash = ConstantPoolCache.put(BytecodeHelper2.trimClassBytes(transformedBytes));
 				}
 				ManagedClass classManager = new ManagedClass(this, className, resourceObj, context.delegate, hash, pendingRedefine);
@@ -312,7 +312,7 @@ public class ClassLoaderState implements RebelRuntimeApi, ClassNameMapper {
 				managedClasses.put(ConstantPoolStats.toKey(className), classManager);
 	
 				// package-info classes never get an accessor interface.
-				if (!ReloadSupport.isClassRedefinitionEnabled() && !className.endsWith("package-info")) {
+				if (!ol.isClassRedefinitionEnabled() && !className.endsWith("package-info")) {
 					classManager.defineAccessorInterfaceClass();
 				}
 			} catch (ClassMismatchException e) {

@@ -27,14 +27,14 @@ class ClassTransformerBuilder implements ClassVisitorBuilder {
     ClassVisitor nextVisitor = next;
 
     // LocalSlotCounter sits next to the output only when bytecode checking is off.
-    if (!Environment.isCheckBytecode()) {
+    if (!FeatureFlags.isCheckBytecode()) {
       nextVisitor = new LocalSlotCounter(next);
     }
     
-    ClassAdapter adapter = new InstrumentingVisitor(nextVisitor, normName, handler, metadata, Environment.isPollingRequired());
+    ClassAdapter adapter = new InstrumentingVisitor(nextVisitor, normName, handler, metadata, ol.isPollingRequired());
 
     // StaticInitRewriter is added only while redefinition is on and ClassRedefiner is not active.
-    if (Environment.isClassRedefinitionEnabled() && !ClassRedefiner.isActive()) {
+    if (ol.isClassRedefinitionEnabled() && !ClassRedefiner.isActive()) {
       adapter = new StaticInitRewriter(adapter, normName);
     }
 

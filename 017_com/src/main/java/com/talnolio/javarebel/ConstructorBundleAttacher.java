@@ -19,8 +19,8 @@ class ConstructorBundleAttacher extends MethodAdapter implements Opcodes {
         boolean isReturnInsn = opcode == 177;
 
         if (isReturnInsn) {
-            emitter.visitVarInsn(25, 0);
-            emitter.visitMethodInsn(
+            mv.visitVarInsn(25, 0);
+            mv.visitMethodInsn(
                 184,
                 TypeDescriptor.getInternalName(ClassAdapterRouter.bundleClass == null ? ClassAdapterRouter.bundleClass = ClassAdapterRouter
                     .classForName("com.talnolio.javarebel.oH") : ClassAdapterRouter.bundleClass), "attach",

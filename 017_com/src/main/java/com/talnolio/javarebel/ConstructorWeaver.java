@@ -25,7 +25,7 @@ public class ConstructorWeaver extends DefaultMethodWeaver {
       Label label = new Label();
       // InitSelectorHook jumps to the shared label on a non-null accessor, and InitDispatchHook
       // binds it and forwards.
-      return new ConditionalClassVisitor(BaseProxyClassVisitor.constructorVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), ReloadSupport.shouldFastBoot(), new InitSelectorHook(this, label), new InitDispatchHook(this, access, name, desc, label));
+      return new ConditionalClassVisitor(BaseProxyClassVisitor.constructorVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), ol.shouldFastBoot(), new InitSelectorHook(this, label), new InitDispatchHook(this, access, name, desc, label));
    }
 
    void emitSelectorMethod() {

@@ -12,7 +12,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import com.talnolio.liverebel.common.remote.BetterRemote;
 import com.talnolio.liverebel.common.remote.RemoteConnectionException;
 
-public class DaemonClient implements ConstantNames {
+public class DaemonClient {
 
   private static final Logger log = LoggerFactory.getInstance();
   /**
@@ -40,20 +40,20 @@ public class DaemonClient implements ConstantNames {
    * Daemon thread, so it never keeps the JVM alive. The hook interrupts it to end its sleep loop.
    */
   private static void startHeartbeat() {
-    long interval = ReloadSupport.getHeartbeatInterval();
-    Thread t = new HeartbeatThread("daemon-heartbeat", interval);
+    long interval = ol.getHeartbeatInterval();
+    Thread t = new DaemonHeartbeatThread("daemon-heartbeat", interval);
     t.setDaemon(true);
     t.start();
     Runtime.getRuntime().addShutdownHook(new ShutdownInterruptHook(t));
   }
 
   private static AgentConnection connect() {
-    String uri = ReloadSupport.getDaemonUrl();
+    String uri = ol.getDaemonUrl();
     if (uri == null) {
       return null;
     }
     // The hook is registered only when a URL exists, so it only ever sees a real connection.
-    ServerApiClient api = new ServerApiClient(new BetterRemote("Private Daemon API", RemoteClient.parseUri(uri)));
+    ServerApiClient api = new ServerApiClient(new BetterRemote("Private Daemon API", UriFactory.parseUri(uri)));
     Runtime.getRuntime().addShutdownHook(new DaemonShutdownHook(api));
     return api;
   }
@@ -250,14 +250,11 @@ public class DaemonClient implements ConstantNames {
   }
   
   /**
-   * Returns null unless the URL is a file resource, so the default jar paths stay in use.
+   * Returns null unless the URL points into a jar, so the default jar paths stay in use.
    */
   private static File urlToFile(URL url) {
     if (url == null) return null;
-    if (! UrlUtil.isFileResource(url)) return null;
-    String name = UrlUtil.getFilePath(url);
-
-    return UrlUtil.toFile(name);
+    return RebelJarUtil.getJarFileForURL(url);
   }
   
   
@@ -267,11 +264,7 @@ public class DaemonClient implements ConstantNames {
   private static File ensureExists(File f) {
     // Only a missing path is created. An existing path is returned as is.
     if (!f.exists()) {
-      try {
-        FileUtil.makeDirectories(f);
-      } catch (IOException e) {
-        throw new RuntimeException(e);
-      }
+      RebelFileUtil.ensureDirectory(f);
     }
 
     return f;

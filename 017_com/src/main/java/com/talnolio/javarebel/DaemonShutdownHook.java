@@ -13,7 +13,7 @@ final class DaemonShutdownHook extends Thread {
     // and close.
     DaemonClient.setDaemonDisabled(true);
     DaemonClient.notifyShutdown();
-    daemon.close();
+    daemon.release();
   }
   
 }

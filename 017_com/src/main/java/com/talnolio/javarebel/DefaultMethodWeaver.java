@@ -18,7 +18,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
       CodeEmitter emitter = new CodeEmitter(access, new MethodDescriptor(name, desc), null, null, BaseProxyClassVisitor.stubVisitor(this.visitor));
       emitter.visitCode();
       BaseProxyClassVisitor.delegateEmitAccessor(this.visitor, emitter);
-      this.emitMethodBody(emitter, access, name, desc, null, null, ReloadSupport.shouldFastBoot());
+      this.emitMethodBody(emitter, access, name, desc, null, null, ol.shouldFastBoot());
       emitter.visitMaxs(0, 0);
       emitter.visitEnd();
    }
@@ -29,7 +29,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
     */
    MethodVisitor visitMethodBody(int originalAccess, int access, String name, String desc, String signature, String[] exceptions) {
       Label label = new Label();
-      return new ConditionalClassVisitor(BaseProxyClassVisitor.methodBodyVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), ReloadSupport.shouldFastBoot(), new StaticFlagHook(this, originalAccess, label), new MethodBodyHook(this, access, name, desc, label, signature, exceptions));
+      return new ConditionalClassVisitor(BaseProxyClassVisitor.methodBodyVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), ol.shouldFastBoot(), new StaticFlagHook(this, originalAccess, label), new MethodBodyHook(this, access, name, desc, label, signature, exceptions));
    }
 
    /**
@@ -116,7 +116,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
     */
    MethodVisitor visitClinitMethod(int access, String name, String desc, String signature, String[] exceptions) {
       Label label = new Label();
-      return new ConditionalClassVisitor(BaseProxyClassVisitor.clinitMethodVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), ReloadSupport.shouldFastBoot(), new ClassInitHook(this, label), new ClinitCallHook(this, access, name, desc, label));
+      return new ConditionalClassVisitor(BaseProxyClassVisitor.clinitMethodVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), ol.shouldFastBoot(), new ClassInitHook(this, label), new ClinitCallHook(this, access, name, desc, label));
    }
 
    /**
@@ -128,7 +128,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
       emitter.visitCode();
       Label label = new Label();
       BaseProxyClassVisitor.delegateEmitAccessor(this.visitor, emitter);
-      if(ReloadSupport.shouldFastBoot()) {
+      if(ol.shouldFastBoot()) {
          emitter.dup();
          emitter.visitJumpInsn(198, label);
       }

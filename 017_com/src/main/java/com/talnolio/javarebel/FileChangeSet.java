@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.ResourceEventListener;
  * kind in a fixed order, and rolls back applied entries on failure. Directory entries are
  * recognised by a trailing "/".
  */
-public class FileChangeSet implements ChangeSet {
+public class FileChangeSet implements ChangeSet2 {
 
   private static final boolean traceEnabled = LoggerFactory.getInstance().isTraceEnabled();
 
@@ -96,9 +96,9 @@ public class FileChangeSet implements ChangeSet {
    * Plans the changes between the source and target directories
    */
   public void prepare() {
-    sourceEntries = FileOps.listPaths(sourceDir);
+    sourceEntries = FileHelper.listPaths(sourceDir, AcceptAllFilter.ACCEPT_ALL);
 
-    Set targetEntries = FileOps.listPaths(targetDir);
+    Set targetEntries = FileHelper.listPaths(targetDir, AcceptAllFilter.ACCEPT_ALL);
     // Removes from the set listPaths returned, leaving only paths that exist in the target alone.
     // Those are planned as deletes.
     targetEntries.removeAll(sourceEntries);
@@ -137,7 +137,7 @@ public class FileChangeSet implements ChangeSet {
         // Source and target are files
         if (filesEqual(source, target)) {
           // Identical files are never replaced, only re-stamped when touching is enabled.
-          if (Environment.isTouchUnchanged()) {
+          if (ol.isTouchUnchanged()) {
             record(touchFileAction, path);
           } else {
             if (traceEnabled) {
@@ -516,7 +516,7 @@ public class FileChangeSet implements ChangeSet {
     // mkdir, not mkdirs, so backupDir must not exist yet and its parent must.
     makeDirectory(backupDir);
 
-    Set leafPaths = updatedPaths.getLeafPaths();
+    List leafPaths = updatedPaths.getLeafPaths();
     for (Iterator it = leafPaths.iterator(); it.hasNext();) {
       String path = (String) it.next();
       makeDirectory(new File(backupDir, path));
@@ -544,12 +544,12 @@ public class FileChangeSet implements ChangeSet {
    * @return True if the files are considered unchanged
    */
   private static boolean filesEqual(File source, File target) {
-    // The extension check ignores case; archives are compared with DirectoryUtils, other files by
+    // The extension check ignores case; archives are compared entry by entry, other files by
     // contents.
     if (target.getName().toLowerCase().endsWith(".jar")) {
-      return DirectoryUtils.archivesEqual(source, target);
+      return RebelFileUtil.archivesEqual(source, target);
     } else {
-      return FileOps2.contentsEqual(source, target);
+      return RebelFileUtil.contentsEqual(source, target);
     }
   }
 
@@ -586,7 +586,7 @@ public class FileChangeSet implements ChangeSet {
     }
     // A rename moves the file. When it fails, a copy is made and the source is left in place.
     if (!source.renameTo(target)) {
-      FileOps2.copy(source, target);
+      RebelFileUtil.copyFile(source, target);
     }
   }
 
@@ -598,7 +598,7 @@ public class FileChangeSet implements ChangeSet {
     if (source.renameTo(target)) {
       setModifiedTime(target, time);
     } else {
-      FileOps2.copy(source, target);
+      RebelFileUtil.copyFile(source, target);
     }
   }
 

@@ -16,7 +16,7 @@ class InitSelectorHook implements MethodBodyCallback {
    public void emitBody(MethodVisitor methodVisitor) {
       ConstructorWeaver.visitorOf(this.weaver).emitSlotCheck(methodVisitor, 65532);
       BaseProxyClassVisitor.delegateEmitAccessor(ConstructorWeaver.visitorOf(this.weaver), methodVisitor);
-      if(ReloadSupport.shouldFastBoot()) {
+      if(ol.shouldFastBoot()) {
          methodVisitor.visitInsn(89);
          methodVisitor.visitJumpInsn(199, this.label);
          methodVisitor.visitInsn(87);

@@ -30,7 +30,7 @@ class ListenerList {
 
   ListenerList() {
     byKey = new HashMap();
-    sortedEntries = new TreeSet(new PriorityComparator());
+    sortedEntries = new TreeSet(new PriorityComparator2());
   }
 
   public void addListener(int seq, Object key) {

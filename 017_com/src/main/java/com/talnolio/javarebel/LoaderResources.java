@@ -132,7 +132,7 @@ public class LoaderResources implements ClassLoaderHook {
     try {
       logLoaderInfo(getClassLoader());
       try {
-        if (Features.isEnabled()) {
+        if (sd.isEnabled()) {
           ModuleRegistry.register(this);
         } else {
           ClassLoaderAttacher.attach(this);
@@ -212,7 +212,7 @@ public class LoaderResources implements ClassLoaderHook {
    */
   public void setSettings(RuntimeSourceBuilder builder) {
     this.rebelRules = builder.build();
-    if (this.rebelRules.hasRebelSources() && Features.isEnabled()) {
+    if (this.rebelRules.hasRebelSources() && sd.isEnabled()) {
       this.loaderContext.checkResourceUpdates();
     }
   }

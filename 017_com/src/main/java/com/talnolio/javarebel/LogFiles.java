@@ -19,7 +19,7 @@ public class LogFiles extends Thread {
    * May contain "{time}", which getLogFile replaces with the current millis, e.g. "x-{time}.log"
    * becomes "x-1700000000000.log".
    */
-  private static volatile String logFileName = ReloadSupport.getLogFile();
+  private static volatile String logFileName = ol.getLogFile();
   private static final String chunkHeader = "-------- CHUNK HEADER --------" + lineSeparator;
   private static final String base64ChunkMarker = "-------- BASE64 CHUNK --------" + lineSeparator;
   private static final String eofBase64ChunkMarker = "-------- EOF BASE64 CHUNK --------" + lineSeparator;
@@ -46,7 +46,7 @@ public class LogFiles extends Thread {
         ClassDump dc = (ClassDump) event;
         if (dc.forced || LogOptions.isEnabled(dc.className)) {
           // Class dumps need both the filter (or forced) and force-rebuild.
-          if (ReloadSupport.isForceRebuild()) {
+          if (ol.isForceRebuild()) {
             dumpClass(dc.className, dc.bytes);
           }
         }
@@ -72,14 +72,14 @@ public class LogFiles extends Thread {
     logFile = createLogFile();
     logSession = new LogHeader();
     logSink = new LogFile(logFile, logSession);
-    if (ReloadSupport.isLogRoll()) {
+    if (RebelEnvironment.isLogRoll()) {
       new LogRoller(logFile).start();
       LogManager.getInstance().track(logSink);
     }
     // Opened before writeHeader, which writes through this writer.
     this.writer = new FileWriter(logFile);
     if (!LogOptions.isSilent()) {
-      System.out.println(ReloadSupport.getImplementationTitle2() + ": Starting logging to file: " + logFile);
+      System.out.println(RebelEnvironment.getImplementationTitle2() + ": Starting logging to file: " + logFile);
     }
     writeHeader();
   }
@@ -124,7 +124,7 @@ public class LogFiles extends Thread {
       if (df.equals(f)) {
         throw e;
       } else {
-        System.out.println(ReloadSupport.getImplementationTitle2() + ": Could not log to file: " + f + ", trying default");
+        System.out.println(RebelEnvironment.getImplementationTitle2() + ": Could not log to file: " + f + ", trying default");
         f = ensureFile(defaultLogFile());
       }
     }
@@ -141,7 +141,7 @@ public class LogFiles extends Thread {
       }
       return f;
     } catch (IOException e) {
-      System.out.println(ReloadSupport.getImplementationTitle2() + ": Could not create log file: " + f + " (" + e.getMessage() + ")");
+      System.out.println(RebelEnvironment.getImplementationTitle2() + ": Could not create log file: " + f + " (" + e.getMessage() + ")");
       throw e;
     }
   }
@@ -165,7 +165,7 @@ public class LogFiles extends Thread {
     if (jar != null) {
       target = new File(jar.getParentFile(), logFileName);
       if (!target.exists()) {
-        File metadataDir = ReloadSupport.getMetadataDir();
+        File metadataDir = RebelEnvironment.getMetadataDir();
         if (metadataDir != null) {
           target = new File(metadataDir, logFileName);
         }
@@ -181,7 +181,7 @@ public class LogFiles extends Thread {
   private void rotateLog(File rotate) {
     try {
       if (!LogOptions.isSilent()) {
-        System.out.println(ReloadSupport.getImplementationTitle2() + ": Renaming current log file to: " + rotate);
+        System.out.println(RebelEnvironment.getImplementationTitle2() + ": Renaming current log file to: " + rotate);
       }
       IoUtils.closeQuietly(this.writer);
       FileOps.move(logFile, rotate);
@@ -191,7 +191,7 @@ public class LogFiles extends Thread {
       LogManager.getInstance().track(logSink);
       writeHeader();
     } catch (Throwable t) {
-      System.out.println(ReloadSupport.getImplementationTitle2() + ": Unable to rename log file. See exception. This is not fatal.");
+      System.out.println(RebelEnvironment.getImplementationTitle2() + ": Unable to rename log file. See exception. This is not fatal.");
       t.printStackTrace();
     }
   }
@@ -238,7 +238,7 @@ public class LogFiles extends Thread {
         }
       }
     } catch (Throwable e) {
-      System.out.println(ReloadSupport.getImplementationTitle2() + ": Unable to write log entry. See exception. This is not fatal.");
+      System.out.println(RebelEnvironment.getImplementationTitle2() + ": Unable to write log entry. See exception. This is not fatal.");
       e.printStackTrace();
     }
   }
@@ -260,7 +260,7 @@ public class LogFiles extends Thread {
       writer.write(lineSeparator);
       writeBase64(encoder.transform(chunk));
     } catch (Throwable e) {
-      System.out.println(ReloadSupport.getImplementationTitle2() + ": Unable to write log entry. See exception. This is not fatal.");
+      System.out.println(RebelEnvironment.getImplementationTitle2() + ": Unable to write log entry. See exception. This is not fatal.");
       e.printStackTrace();
     }
   }

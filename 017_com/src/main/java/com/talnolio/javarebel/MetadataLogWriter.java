@@ -38,7 +38,7 @@ public class MetadataLogWriter implements ConstantNames {
    */
   private MetadataLogWriter() {
     try {
-      File rebelDir = ReloadSupport.getRebelDir();
+      File rebelDir = ol.getRebelDir();
       if (rebelDir == null) {
         throw new RuntimeException("Unable to write file " + infoFileName + " -- metadata-dir is null!");
       }

@@ -42,7 +42,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
 
   /**
    * hasModifiersField needs both an int field named modifiers on the target and
-   * ReloadSupport.isFastModifiers(); if either is missing, getModifiers goes through
+   * FeatureFlags.isFastModifiers(); if either is missing, getModifiers goes through
    * ys.getModifiers instead.
    */
   public MethodInvocationRewriter(MethodVisitor mv, String methodName,
@@ -53,7 +53,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
     this.methodDesc = methodDesc;
     // enabled when the class has a modifiers field
     this.hasModifiersField = metadata.findField("modifiers", "I") != null &&
-      ReloadSupport.isFastModifiers();
+      FeatureFlags.isFastModifiers();
   }
 
   /**
@@ -265,7 +265,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
       mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ysClass == null ? (ysClass = classForName("com.talnolio.javarebel.ys")) : ysClass),
                "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/reflect/Method;)[Ljava/lang/reflect/TypeVariable;");
       mv.visitLabel(earlyReturn);
-    } else if (ReloadSupport.isRebelRuntimeActive() && opcode == 176 && methodName.equals("getGenericSignature") && methodDesc.equals("()Ljava/lang/String;")) {
+    } else if (ol.isRebelRuntimeActive() && opcode == 176 && methodName.equals("getGenericSignature") && methodDesc.equals("()Ljava/lang/String;")) {
       // return ys.getGenericSignature(_String_, this);
       Label earlyReturn = new Label();
       // isRebelRuntimeActive is read while rewriting, not at run time; when it is false the getter
@@ -293,7 +293,7 @@ public class MethodInvocationRewriter extends MethodAdapter implements Opcodes {
    */
   public void rewriteMethodCall(int opcode, String owner, String name, String desc) {
     // adjust the sun.reflect.Reflection.getCallerClass call inside Method.invoke
-    if (ReloadSupport.isIbmVm() && ReloadSupport.isHotswapReady() &&
+    if (RebelEnvironment.isIbmVm() && ol.isHotswapReady() &&
         methodName.equals("invoke") && methodDesc.equals("(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;") &&
         opcode == 184 && name.equals("getCallerClass") &&
         owner.equals("sun/reflect/Reflection")) {

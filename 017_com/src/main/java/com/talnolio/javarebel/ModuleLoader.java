@@ -38,10 +38,10 @@ public class ModuleLoader {
       WebArchive webArchive = new WebArchive(dir, compileDir, activation, name);
 
       // Add web module directory resource monitor
-      if (!ReloadSupport.isIgnoreWebInfLib()) activation.addResourceMonitor(webArchive);
+      if (!ol.isIgnoreWebInfLib()) activation.addResourceMonitor(webArchive);
 
       // The cache loader is added before the cached monitor so that the cache is filled first.
-      if (ReloadSupport.isResourceCache()) {
+      if (RebelEnvironment.isResourceCache()) {
         // Fill module's cache and add cached resource monitor.
         activation.addResourceMonitor(webArchive.getCacheLoader());
         activation.addResourceMonitor(webArchive.getCachedMonitor());
@@ -57,7 +57,7 @@ public class ModuleLoader {
       DirectoryModule module = new DirectoryModule(dir);
 
       // A non-web directory module is monitored only when resource caching is on.
-      if (ReloadSupport.isResourceCache()) { 
+      if (RebelEnvironment.isResourceCache()) { 
         activation.addResourceMonitor(module);
       } 
       

@@ -17,5 +17,5 @@ public interface PluginContext {
   /**
    * Returns the set of changes in a particular reload event.
    */
-  ChangeSet getChangeSet();
+  ChangeSet2 getChangeSet();
 }

@@ -21,7 +21,7 @@ public class PluginContextImpl implements PluginContext {
   /**
    * Null until setChangeSet is called.
    */
-  private ChangeSet changeSet;
+  private ChangeSet2 changeSet;
 
   public PluginContextImpl(Activation application, String label, String name, Map properties) {
     this.application = application;
@@ -51,11 +51,11 @@ public class PluginContextImpl implements PluginContext {
     }
   }
 
-  public ChangeSet getChangeSet() {
+  public ChangeSet2 getChangeSet() {
     return changeSet;
   }
 
-  public void setChangeSet(ChangeSet changeSet) {
+  public void setChangeSet(ChangeSet2 changeSet) {
     this.changeSet = changeSet;
   }
 

@@ -24,7 +24,7 @@ public class Profiler implements ConstantNames, StopWatch {
    * Timing relies on System.nanoTime, so profiling stays off before Java 5 even when a flag is
    * set.
    */
-  private static boolean enabled = ReloadSupport.isJava15Plus() && (logPerf || logPerfOnExit);
+  private static boolean enabled = ol.isJava15Plus() && (logPerf || logPerfOnExit);
 	
   /**
    * Stays null when disabled; start2 returns null first, so no node is ever attached to it.

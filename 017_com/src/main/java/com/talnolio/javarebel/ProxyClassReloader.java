@@ -28,7 +28,7 @@ public class ProxyClassReloader implements ClassEventListener {
    * Defines the proxy class as reloadable, or returns <code>null</code> if it is rejected.
    */
   public static Class getProxyClass(ClassLoader loader, String proxyName, byte[] b, Class[] interfaces) {
-    if (!ReloadSupport.isForceRebuild())
+    if (!ol.isForceRebuild())
       return null;
     if (!ReloaderUtil.existsReloadableClassHierarchy(interfaces)) {
       if (log.isTraceEnabled())

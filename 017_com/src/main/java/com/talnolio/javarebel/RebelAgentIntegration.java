@@ -18,7 +18,7 @@ public class RebelAgentIntegration implements AgentIntegration {
   }
 
   public boolean arePublicClassBytesCached() {
-    return Environment.isPublicClassCache();
+    return ol.isPublicClassCache();
   }
 
   public byte[] getPublicClassBytes(String className) {

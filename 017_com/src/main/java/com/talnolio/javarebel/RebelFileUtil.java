@@ -283,6 +283,58 @@ public abstract class RebelFileUtil extends IoUtil {
   }
 
   /**
+   * True when both files hold the same bytes.
+   */
+  public static boolean contentsEqual(File a, File b) {
+    if (a.length() != b.length()) {
+      return false;
+    }
+    return java.util.Arrays.equals(readFileBytes(a), readFileBytes(b));
+  }
+
+  /**
+   * True when both archives hold the same entry names with the same contents; entry times and
+   * order are not compared.
+   */
+  public static boolean archivesEqual(File a, File b) {
+    java.util.zip.ZipFile za = null;
+    java.util.zip.ZipFile zb = null;
+    try {
+      za = new java.util.zip.ZipFile(a);
+      zb = new java.util.zip.ZipFile(b);
+      if (za.size() != zb.size()) {
+        return false;
+      }
+      for (java.util.Enumeration en = za.entries(); en.hasMoreElements();) {
+        java.util.zip.ZipEntry ea = (java.util.zip.ZipEntry) en.nextElement();
+        java.util.zip.ZipEntry eb = zb.getEntry(ea.getName());
+        if (eb == null || ea.isDirectory() != eb.isDirectory()) {
+          return false;
+        }
+        if (!ea.isDirectory() && !java.util.Arrays.equals(readBytesAndClose(za.getInputStream(ea)), readBytesAndClose(zb.getInputStream(eb)))) {
+          return false;
+        }
+      }
+      return true;
+    } catch (IOException e) {
+      throw RebelJarUtil.rethrow(e);
+    } finally {
+      closeZip(za);
+      closeZip(zb);
+    }
+  }
+
+  private static void closeZip(java.util.zip.ZipFile zip) {
+    if (zip != null) {
+      try {
+        zip.close();
+      } catch (IOException e) {
+        // ignored
+      }
+    }
+  }
+
+  /**
    * Counts an MD5 sum for a file.
    *
    * @param f A file to count md5 sum from.

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -71,8 +73,8 @@ public class RebelXmlIntegrationImpl implements RebelXmlIntegration {
       }
     }
     if (applicationName == null) {
-      if (Log.isTraceEnabled()) {
-        Log.trace("No liverebel.xml found from '" + path + "'.");
+      if (LoggerFactory.getInstance().isTraceEnabled()) {
+        LoggerFactory.getInstance().trace("No liverebel.xml found from '" + path + "'.");
       }
       return null;
     }
@@ -80,7 +82,7 @@ public class RebelXmlIntegrationImpl implements RebelXmlIntegration {
     // The name must be known to ModuleRegistry. An unknown name is logged and yields null.
     OverrideSource os = ModuleRegistry.findSource(applicationName);
     if (os == null) {
-      Log.log("No rebel source found for application '" + applicationName + "'"
+      LoggerFactory.getInstance().log("No rebel source found for application '" + applicationName + "'"
           + " at '" + path + "'.");
       return null;
     }
@@ -115,8 +117,8 @@ public class RebelXmlIntegrationImpl implements RebelXmlIntegration {
       return null;
     }
     Collection monitored = s.getMonitored();
-    if (Log.isEnabled()) {
-      Log.log("Rebel classpath sources found from '" + r + "': " + monitored);
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("Rebel classpath sources found from '" + r + "': " + monitored);
     }
     // Typed array sized to the collection.
     return (RebelSource[]) monitored.toArray(new RebelSource[monitored.size()]);
@@ -128,8 +130,8 @@ public class RebelXmlIntegrationImpl implements RebelXmlIntegration {
       return null;
     }
     ServletContextResourceSource wr = s.getServletContextSource();
-    if (Log.isEnabled()) {
-      Log.log("Rebel web source found from '" + r + "': " + wr);
+    if (LoggerFactory.getInstance().isEnabled()) {
+      LoggerFactory.getInstance().log("Rebel web source found from '" + r + "': " + wr);
     }
     return wr.getSources();
   }
@@ -155,16 +157,16 @@ public class RebelXmlIntegrationImpl implements RebelXmlIntegration {
   private ConfigurationSources mappingsFor(Resource r) {
     ConfigFile cf = RebelXmlLoader.loadFromResource(r);
     if (cf == null) {
-      if (Log.isTraceEnabled()) {
-        Log.trace("No rebel.xml found from '" + r + "'.");
+      if (LoggerFactory.getInstance().isTraceEnabled()) {
+        LoggerFactory.getInstance().trace("No rebel.xml found from '" + r + "'.");
       }
       return null;
     }
 
     ResourceConfig mrs = cf.getResourceConfig();
     if (mrs == null) {
-      if (Log.isTraceEnabled()) {
-        Log.trace("No rebel.xml mappings found from '" + r + "'.");
+      if (LoggerFactory.getInstance().isTraceEnabled()) {
+        LoggerFactory.getInstance().trace("No rebel.xml mappings found from '" + r + "'.");
       }
       return null;
     }

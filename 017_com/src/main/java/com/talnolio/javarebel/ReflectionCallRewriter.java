@@ -23,7 +23,7 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
     // True only when the rewritten class has an int modifiers field and fast modifiers are
     // enabled. Otherwise getModifiers goes through getModifiersWithMonitor instead of reading the
     // field.
-    this.hasModifiersField = memberLookup.findField("modifiers", "I") != null && ReloadSupport.isFastModifiers();
+    this.hasModifiersField = memberLookup.findField("modifiers", "I") != null && FeatureFlags.isFastModifiers();
     // Decides which of the two newInstance rewrites is emitted.
     this.hasCachedConstructor = memberLookup.findField("cachedConstructor", "Ljava/lang/reflect/Constructor;") != null;
   }
@@ -437,7 +437,7 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
 
       emitter.visitLabel(nopLbl);
 
-    } else if (ReloadSupport.isChangeClassModifiers() && (accessFlags & ACC_NATIVE) == 0 && methodName.equals("getModifiers") && descriptor.equals("()I")) {
+    } else if (ol.isChangeClassModifiers() && (accessFlags & ACC_NATIVE) == 0 && methodName.equals("getModifiers") && descriptor.equals("()I")) {
 
       if (!hasModifiersField) {
         Label nopLbl = new Label();
@@ -497,7 +497,7 @@ public class ReflectionCallRewriter extends MethodAdapter implements Opcodes {
     super.instrumentMethodInsn(opcode, owner, name, desc);
 
     // appends a NOP after getModifiers() calls inside newInstance0
-    if (ReloadSupport.isJRockit() && methodName.equals("newInstance0") && descriptor.equals("()Ljava/lang/Object;")) {
+    if (ol.isJRockit() && methodName.equals("newInstance0") && descriptor.equals("()Ljava/lang/Object;")) {
       if (opcode == INVOKEVIRTUAL && name.equals("getModifiers") && desc.equals("()I")) {
         emitter.visitInsn(NOP);
       }

@@ -54,7 +54,7 @@ public class ReloadRegistry {
     }
   }
 
-  public static void enableChecks(ChangeSet changes) {
+  public static void enableChecks(ChangeSet2 changes) {
     applyReloadChecks(changes.getChangedPaths(), true);
   }
 

@@ -83,7 +83,7 @@ public class ResourceBundleSupport {
   public static void attach(PropertyResourceBundle bundle) {
     // Watching needs force-rebuild mode, a context set on this thread, and a class loader that is
     // not excluded.
-    if (!Environment.isForceRebuild()) return;
+    if (!ol.isForceRebuild()) return;
 
     BundleContext ctx = BundleContext.current(); 
     if (ctx == null) return;

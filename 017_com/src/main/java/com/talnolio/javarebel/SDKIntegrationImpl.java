@@ -484,7 +484,7 @@ public class SDKIntegrationImpl implements Integration {
       try {
         crl.onDestroy(loader);
       } catch (Throwable t) {
-        RebelLogger.echoPrefix("An error occured in a "+ ReloadSupport.getProductName() +" plugin while handling a class loader destroy event:");
+        RebelLogger.echoPrefix("An error occured in a "+ RebelEnvironment.getProductName() +" plugin while handling a class loader destroy event:");
         RebelLogger.errorEcho(t);
       }
     }

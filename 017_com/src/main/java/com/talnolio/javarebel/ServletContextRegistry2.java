@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -44,15 +46,15 @@ public class ServletContextRegistry2 {
   private static ResourceConfig findConfig(RebelServletContext servletContext) {
     ConfigFile confFile = RebelXmlLoader.loadFromServletContext(servletContext);
     if (confFile == null) {
-      if (Log.isEnabled()) {
-        Log.log("No 'rebel.xml' found by Servlet Context '" + RebelPaths.identityToString(servletContext) + "'");
+      if (LoggerFactory.getInstance().isEnabled()) {
+        LoggerFactory.getInstance().log("No 'rebel.xml' found by Servlet Context '" + RebelPaths.identityToString(servletContext) + "'");
       }
       return null;
     }
-    if (Log.isEnabled()) {
+    if (LoggerFactory.getInstance().isEnabled()) {
       String tmp = "Found the following 'rebel.xml' by Servlet Context '" + RebelPaths.identityToString(servletContext) + "': "
           + confFile;
-      Log.log(tmp);
+      LoggerFactory.getInstance().log(tmp);
     }
     return confFile.getConfig();
   }
@@ -69,18 +71,18 @@ public class ServletContextRegistry2 {
 
     WebLink[] webs = config.getWeb();
     if (webs == null) {
-      if (Log.isEnabled()) {
+      if (LoggerFactory.getInstance().isEnabled()) {
         String txt = "No 'rebel.xml' web resource found by Servlet Context '" + RebelPaths.identityToString(registering)
             + "' for dependency";
-        Log.log(txt);
+        LoggerFactory.getInstance().log(txt);
       }
       return;
     }
 
-    if (Log.isEnabled()) {
+    if (LoggerFactory.getInstance().isEnabled()) {
       String tmp = "Registering additional resources for Servlet Context '" + RebelPaths.identityToString(ctx) + "'"
           + " from Servlet Context '" + RebelPaths.identityToString(registering) + "'";
-      Log.log(tmp);
+      LoggerFactory.getInstance().log(tmp);
     }
 
     synchronized (additionalRegistrations) {
@@ -113,10 +115,10 @@ public class ServletContextRegistry2 {
   }
 
   public static void registerUrl(RebelServletContext ctx, URL url) {
-    if (Log.isEnabled()) {
+    if (LoggerFactory.getInstance().isEnabled()) {
       String tmp = "Registering additional resources for Servlet Context '" + RebelPaths.identityToString(ctx) + "'" + " from '"
           + url + "'";
-      Log.log(tmp);
+      LoggerFactory.getInstance().log(tmp);
     }
     
     ResourceConfig conf = null;
@@ -125,10 +127,10 @@ public class ServletContextRegistry2 {
     if (mani != null) {
       ConfigFile parsed = RebelXmlLoader.loadFromResource(mani);
       if (parsed != null) {
-        if (Log.isEnabled()) {
+        if (LoggerFactory.getInstance().isEnabled()) {
           String tmp = "Found the following additional resources from 'rebel.xml' by Servlet Context '" + RebelPaths.identityToString(ctx)
               + "': " + parsed;
-          Log.log(tmp);
+          LoggerFactory.getInstance().log(tmp);
         }
         conf = parsed.getConfig();
       }
@@ -178,9 +180,9 @@ public class ServletContextRegistry2 {
   }
 
   private static void refreshContext(RebelServletContext servletContext) {
-    if (Log.isEnabled()) {
+    if (LoggerFactory.getInstance().isEnabled()) {
       String tmp = "Refreshing Servlet Context '" + RebelPaths.identityToString(servletContext) + "'";
-      Log.log(tmp);
+      LoggerFactory.getInstance().log(tmp);
     }
 
     // Removed first so that, if the new configs yield no sources, the context is left with no
@@ -190,7 +192,7 @@ public class ServletContextRegistry2 {
   }
 
   private static void logRegistration(RebelServletContext servletContext) {
-    if (Log.isEnabled()) {
+    if (LoggerFactory.getInstance().isEnabled()) {
       String real = null;
       try {
         // A failing getRealPath or toString must not abort registration. A failure just logs null.
@@ -205,14 +207,14 @@ public class ServletContextRegistry2 {
         name = servletContext.toString();
       } catch (Throwable thr) {
       }
-      Log.log("Registering Servlet Context '" + RebelPaths.identityToString(servletContext) + "' [" + real + "] (" + name + ")");
+      LoggerFactory.getInstance().log("Registering Servlet Context '" + RebelPaths.identityToString(servletContext) + "' [" + real + "] (" + name + ")");
     }
   }
 
   public static void unregister(RebelServletContext servletContext) {
-    if (Log.isEnabled()) {
+    if (LoggerFactory.getInstance().isEnabled()) {
       String tmp = "Unregistering Servlet Context '" + RebelPaths.identityToString(servletContext) + "'";
-      Log.log(tmp);
+      LoggerFactory.getInstance().log(tmp);
     }
     servletContextHandlers.remove(servletContext);
   }
@@ -294,9 +296,9 @@ public class ServletContextRegistry2 {
       srh = new ResourceResolver(CompositeSourceFactory.create(servletContextSources));
       servletContextHandlers.put(servletContext, srh);
 
-      if (Log.isEnabled()) {
+      if (LoggerFactory.getInstance().isEnabled()) {
         String tmp = "Servlet context '" + RebelPaths.identityToString(servletContext) + "' attached to the source '" + srh + "'.";
-        Log.log(tmp);
+        LoggerFactory.getInstance().log(tmp);
       }
     }
   }

@@ -17,7 +17,7 @@ class StaticFlagHook implements VisitorCallback {
     */
    public void accept(MethodVisitor methodVisitor) {
       BaseProxyClassVisitor.delegateEmitAccessor(DefaultMethodWeaver.visitorOf(this.weaver), methodVisitor);
-      if(ReloadSupport.shouldFastBoot() && (this.originalAccess & 1024) == 0) {
+      if(ol.shouldFastBoot() && (this.originalAccess & 1024) == 0) {
          methodVisitor.visitInsn(89);
          methodVisitor.visitJumpInsn(199, this.label);
          methodVisitor.visitInsn(87);

@@ -8,6 +8,6 @@ public class SuperClassChangedError extends Error {
   private static final long serialVersionUID = 1L;
 
   public SuperClassChangedError(String clazzName, String originalSuperClass, String newSuperClass) {
-    super(ReloadSupport.getProductName()+ ": Class '" + clazzName + "' superclass was changed from '" + originalSuperClass + "' to '" + newSuperClass + "' and could not be reloaded!");
+    super(RebelEnvironment.getProductName()+ ": Class '" + clazzName + "' superclass was changed from '" + originalSuperClass + "' to '" + newSuperClass + "' and could not be reloaded!");
   }
 }

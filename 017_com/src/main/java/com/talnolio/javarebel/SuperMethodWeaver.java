@@ -31,7 +31,7 @@ public class SuperMethodWeaver extends MethodWeaverBase {
 
    MethodVisitor visitMethodBody(int originalAccess, int access, String name, String desc, String signature, String[] exceptions) {
       // Only a before-body hook is used, so the second callback is null.
-      return new ConditionalClassVisitor(BaseProxyClassVisitor.superMethodBodyVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), ReloadSupport.shouldFastBoot(), new AbstractMethodHook(this, originalAccess, name, desc, access), (VisitorCallback)null);
+      return new ConditionalClassVisitor(BaseProxyClassVisitor.superMethodBodyVisitor(this.visitor).visitMethod(access, name, desc, signature, exceptions), ol.shouldFastBoot(), new AbstractMethodHook(this, originalAccess, name, desc, access), (VisitorCallback)null);
    }
 
    MethodVisitor visitPlainMethod(int access, String name, String desc, String signature, String[] exceptions) {
@@ -72,7 +72,7 @@ public class SuperMethodWeaver extends MethodWeaverBase {
    private void emitOverrideCheck(MethodVisitor methodVisitor, int access, String name, String desc) {
       // Only after a reload has been triggered, only for non-static package-private methods, and
       // only when the loaded class has the member.
-      if(ReloadSupport.isReloadTriggered()) {
+      if(ol.isReloadTriggered()) {
          if(!Modifier.isStatic(access) && BytecodeHelper2.isPackagePrivate(access)) {
             MemberDescriptor member = MemberLookup.lookup(this.visitor.loadedClass, name, desc);
             if(member != null) {
@@ -89,7 +89,7 @@ public class SuperMethodWeaver extends MethodWeaverBase {
     * the stack here.
     */
    private void emitSelectorCheck(MethodVisitor methodVisitor, int memberAccess, int access, String name, String desc) {
-      if(ReloadSupport.isReloadTriggered()) {
+      if(ol.isReloadTriggered()) {
          if(!Modifier.isStatic(access) && BytecodeHelper2.isPackagePrivate(access)) {
             if(!BytecodeHelper2.isPackagePrivate(memberAccess)) {
                CodeEmitter emitter = new CodeEmitter(methodVisitor, access, name, desc);

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
@@ -33,7 +35,7 @@ public class SystemProps {
     loadSystemProperties();
 
     // Loaded before the rebel properties file, so that file overrides the same keys.
-    if (Features.isEnabled()) {
+    if (sd.isEnabled()) {
       File f = findPropertiesFile("rebel.properties", "lr-agent.properties");
       if (f != null) {
         loadProperties(readProperties(f), f.toString());
@@ -42,7 +44,7 @@ public class SystemProps {
 
     File f = findPropertiesFile("rebel.properties", "jrebel.properties");
     if (f == null) {
-      Log.log("No rebel properties found from file system.");
+      LoggerFactory.getInstance().log("No rebel properties found from file system.");
     } else {
       loadPropertiesFile(f);
     }
@@ -51,13 +53,13 @@ public class SystemProps {
     // same file.
     f = findPropertiesFile("rebel.properties.pushable", "jrebel.properties.pushable");
     if (f == null) {
-      Log.log("No pushable rebel properties found from file system.");      
+      LoggerFactory.getInstance().log("No pushable rebel properties found from file system.");      
     } else {
       pushablePath = f.getAbsolutePath();
       loadPropertiesFile(f);
     }
 
-    if (Features.isEnabled()) {
+    if (sd.isEnabled()) {
       // forces the class to be loaded now
       tZ.class.getName();
     }
@@ -152,13 +154,13 @@ public class SystemProps {
   }
 
   private static void showSettingsIgnoredWarning() {
-    Log.echo();
-    Log.echo("*************************************************************");
-    Log.echo("  Your changes to Agent Settings are currently ignored.");
-    Log.echo("  Please open Agent Settings to update the configuration ");
-    Log.echo("  to the latest version. ");
-    Log.echo("*************************************************************");
-    Log.echo();
+    LoggerFactory.getInstance().echo();
+    LoggerFactory.getInstance().echo("*************************************************************");
+    LoggerFactory.getInstance().echo("  Your changes to Agent Settings are currently ignored.");
+    LoggerFactory.getInstance().echo("  Please open Agent Settings to update the configuration ");
+    LoggerFactory.getInstance().echo("  to the latest version. ");
+    LoggerFactory.getInstance().echo("*************************************************************");
+    LoggerFactory.getInstance().echo();
   }
 
   private static boolean isTrue(String value) {
@@ -198,7 +200,7 @@ public class SystemProps {
    */
   public static void saveProperties(Properties properties, String name, String legacyName) {
     if (!"rebel.properties.pushable".equals(name)) {
-      Log.log("Won't overwrite not pushable properties");
+      LoggerFactory.getInstance().log("Won't overwrite not pushable properties");
       return;
     }
     if (legacyName == null && "rebel.properties.pushable".equals(name)) {
@@ -222,10 +224,10 @@ public class SystemProps {
     try {
       out = new BufferedOutputStream(new FileOutputStream(propertiesFile));
       properties.store(out, null);
-      Log.log("Properties saved to '" + propertiesFile + "'.");
+      LoggerFactory.getInstance().log("Properties saved to '" + propertiesFile + "'.");
     } catch (IOException e) {
-      Log.log("Could not save properties to '" + propertiesFile + "':");
-      Log.error(e);
+      LoggerFactory.getInstance().log("Could not save properties to '" + propertiesFile + "':");
+      LoggerFactory.getInstance().error(e);
     } finally {
       Streams.closeQuietly(out);
     }
@@ -249,7 +251,7 @@ public class SystemProps {
         return f;
       }
       // A bad explicit path is not fatal; the directory search continues.
-      Log.log("The file does not exist at the specified path: " + path);
+      LoggerFactory.getInstance().log("The file does not exist at the specified path: " + path);
     }
     
     File rebelJar = ClassPathUtil.getRebelJarPath();    
@@ -263,7 +265,7 @@ public class SystemProps {
     File confDir;
     // With Features enabled, conf sits beside the jar's parent directory, or comes from
     // DaemonClient when a daemon URL is set.
-    if (Features.isEnabled()) {
+    if (sd.isEnabled()) {
       if (getSystemProperty("liverebel.daemon.url") != null) {
         confDir = DaemonClient.getConfDir();
       } else {
@@ -302,7 +304,7 @@ public class SystemProps {
   }
 
   private static void logProperties(String message, Map map) {
-    if (!Log.isEnabled()) {
+    if (!LoggerFactory.getInstance().isEnabled()) {
       return;
     }
     try {
@@ -317,7 +319,7 @@ public class SystemProps {
       try {
         clone = new TreeMap(clone);
       } catch (Exception e) {
-        Log.error(e);
+        LoggerFactory.getInstance().error(e);
       }
 
       for (Iterator iterator = clone.entrySet().iterator(); iterator.hasNext();) {
@@ -326,9 +328,9 @@ public class SystemProps {
         out.newLine();
       }
       out.flush();
-      Log.log(sw.getBuffer().toString());
+      LoggerFactory.getInstance().log(sw.getBuffer().toString());
     } catch (Throwable t) {
-      Log.error(t);
+      LoggerFactory.getInstance().error(t);
     }
   }
 }

@@ -1,5 +1,9 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
+import com.talnolio.javarebel.capability.MagicAccessorTest;
+
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -9,7 +13,7 @@ import java.util.prefs.Preferences;
  *  Contains all kinds of environment specific constants.
  */
 
-public class ol implements ConstantPool {
+public class ol {
 
 	/**
 	 * Class lookups are cached lazily by the ternary expressions below. These fields have no
@@ -24,7 +28,7 @@ public class ol implements ConstantPool {
       // disable Apache Commons logging
 	  System.setProperty("com.talnolio.bundled.org.apache.commons.logging.Log",                "com.talnolio.bundled.org.apache.commons.logging.impl.SimpleLog");
 	  // This is the first static block, so these properties are set before any later initializer
-	  // or Log.initialize runs.
+	  // or RebelLogger.initialize runs.
 	  System.setProperty("com.talnolio.bundled.org.apache.commons.logging.simplelog.defaultlog", "off");
   }
   
@@ -40,82 +44,82 @@ public class ol implements ConstantPool {
 
   // common
 
-  private static final boolean fastBoot = SystemProperties.getBooleanProperty("rebel.fast_boot", true); 
-  private static final boolean shortNames = SystemProperties.getBooleanProperty("rebel.short_names", true);
-  private static final boolean exitEval = SystemProperties.getBooleanProperty("rebel.exit_eval");
-  private static final boolean renameThis = SystemProperties.getBooleanProperty("rebel.rename_this", true);
-  private static final boolean loadEmbeddedPlugins = SystemProperties.getBooleanProperty("rebel.load_embedded_plugins", true);
-  private static final boolean checkBytecode = SystemProperties.getBooleanProperty("rebel.check_bytecode", false);
-  private static final boolean transformStackTrace = SystemProperties.getBooleanProperty("rebel.transform_stack_trace", true);
+  private static final boolean fastBoot = SystemProps.getBooleanProperty("rebel.fast_boot", true); 
+  private static final boolean shortNames = SystemProps.getBooleanProperty("rebel.short_names", true);
+  private static final boolean exitEval = SystemProps.getBooleanProperty("rebel.exit_eval");
+  private static final boolean renameThis = SystemProps.getBooleanProperty("rebel.rename_this", true);
+  private static final boolean loadEmbeddedPlugins = SystemProps.getBooleanProperty("rebel.load_embedded_plugins", true);
+  private static final boolean checkBytecode = SystemProps.getBooleanProperty("rebel.check_bytecode", false);
+  private static final boolean transformStackTrace = SystemProps.getBooleanProperty("rebel.transform_stack_trace", true);
   
-  private static final int resourceLruSize = SystemProperties.getIntProperty("rebel.resource_lru", 10);
+  private static final int resourceLruSize = SystemProps.getIntProperty("rebel.resource_lru", 10);
   /**
    * Defaults to -1 when the property is unset.
    */
-  private static final int statsTime = SystemProperties.getIntProperty("rebel.stats.time", -1);
-  private static final boolean resourceCache = SystemProperties.getBooleanProperty("rebel.resource_cache", true);
+  private static final int statsTime = SystemProps.getIntProperty("rebel.stats.time", -1);
+  private static final boolean resourceCache = SystemProps.getBooleanProperty("rebel.resource_cache", true);
    
-  private static final boolean fatalPluginLoading = SystemProperties.getBooleanProperty("rebel.fatal_plugin_loading", false);
+  private static final boolean fatalPluginLoading = SystemProps.getBooleanProperty("rebel.fatal_plugin_loading", false);
   
   /**
    * Stats are on only when the specification title is "jrebel", and then default to true.
    */
-  private static final boolean stats = isJRebelProduct() && SystemProperties.getBooleanProperty("rebel.stats", true);
-  private static final boolean usageReporting = SystemProperties.getBooleanProperty("rebel.usage_reporting", true);
+  private static final boolean stats = isJRebelProduct() && SystemProps.getBooleanProperty("rebel.stats", true);
+  private static final boolean usageReporting = SystemProps.getBooleanProperty("rebel.usage_reporting", true);
   
   // rebel
-  private static final boolean honourSetAccessibleFalse = SystemProperties.getBooleanProperty("rebel.honour_set_accessible_false", false);
-  private static final boolean filterMissingTypes = SystemProperties.getBooleanProperty("rebel.filter_missing_types", false);
-  private static final boolean tempReuse = SystemProperties.getBooleanProperty("rebel.temp_reuse", true);
-  private static final String tempDirPath = SystemProperties.getProperty("rebel.temp.dir");
-  private static boolean fastModifiers = SystemProperties.getBooleanProperty("rebel.fast_modifiers", true);
+  private static final boolean honourSetAccessibleFalse = SystemProps.getBooleanProperty("rebel.honour_set_accessible_false", false);
+  private static final boolean filterMissingTypes = SystemProps.getBooleanProperty("rebel.filter_missing_types", false);
+  private static final boolean tempReuse = SystemProps.getBooleanProperty("rebel.temp_reuse", true);
+  private static final String tempDirPath = SystemProps.getProperty("rebel.temp.dir");
+  private static boolean fastModifiers = SystemProps.getBooleanProperty("rebel.fast_modifiers", true);
 
-  private static boolean allowClassRename = SystemProperties.getBooleanProperty("rebel.allow_class_rename", true);
-  private static boolean redefineClass = SystemProperties.getBooleanProperty("rebel.redefine_class", true);
-  private static boolean redefineOnInit = SystemProperties.getBooleanProperty("rebel.redefine_on_init", true);
-  private static boolean hotswap = SystemProperties.getBooleanProperty("rebel.hotswap", true);
-  private static boolean magicAccessor = SystemProperties.getBooleanProperty("rebel.magic_accessor", true);
-  private static boolean isolateGeneratedClasses = SystemProperties.getBooleanProperty("rebel.isolate_generated_classes", false);
-  private static boolean changeClassModifiers = SystemProperties.getBooleanProperty("rebel.change_class_modifiers", false);
-  private static boolean pollClassChanges = SystemProperties.getBooleanProperty("rebel.poll_class_changes", false);
+  private static boolean allowClassRename = SystemProps.getBooleanProperty("rebel.allow_class_rename", true);
+  private static boolean redefineClass = SystemProps.getBooleanProperty("rebel.redefine_class", true);
+  private static boolean redefineOnInit = SystemProps.getBooleanProperty("rebel.redefine_on_init", true);
+  private static boolean hotswap = SystemProps.getBooleanProperty("rebel.hotswap", true);
+  private static boolean magicAccessor = SystemProps.getBooleanProperty("rebel.magic_accessor", true);
+  private static boolean isolateGeneratedClasses = SystemProps.getBooleanProperty("rebel.isolate_generated_classes", false);
+  private static boolean changeClassModifiers = SystemProps.getBooleanProperty("rebel.change_class_modifiers", false);
+  private static boolean pollClassChanges = SystemProps.getBooleanProperty("rebel.poll_class_changes", false);
 
-  private static boolean ignoreWebInfLib = SystemProperties.getBooleanProperty("liverebel.ignore_webinflib", false);
+  private static boolean ignoreWebInfLib = SystemProps.getBooleanProperty("liverebel.ignore_webinflib", false);
   /**
    * Can only be true for the LiveRebel agent. It must stay declared above the settings that use it
    * as their default: declared later, they would read its default false.
    */
-  private static boolean updateAgent = isLiveRebelAgent() && SystemProperties.getBooleanProperty("liverebel.update_agent", false);
-  private static boolean touchUnchanged = SystemProperties.getBooleanProperty("liverebel.touch_unchanged", false);
-  private static String daemonUrl = SystemProperties.getProperty("liverebel.daemon.url");
-  private static String localSocketIp = SystemProperties.getProperty("liverebel.sockets.local.ip.address", "127.0.0.1");
-  private static long heartbeatInterval = SystemProperties.getLongProperty("liverebel.daemon.heartbeat.interval", 1000L); 
+  private static boolean updateAgent = isLiveRebelAgent() && SystemProps.getBooleanProperty("liverebel.update_agent", false);
+  private static boolean touchUnchanged = SystemProps.getBooleanProperty("liverebel.touch_unchanged", false);
+  private static String daemonUrl = SystemProps.getProperty("liverebel.daemon.url");
+  private static String localSocketIp = SystemProps.getProperty("liverebel.sockets.local.ip.address", "127.0.0.1");
+  private static long heartbeatInterval = SystemProps.getLongProperty("liverebel.daemon.heartbeat.interval", 1000L); 
 
-  private static boolean hideAgentClasspath = SystemProperties.getBooleanProperty("rebel.hide_agent_classpath", updateAgent);
-  private static boolean preloadAgentClasses = SystemProperties.getBooleanProperty("rebel.preload_agent_classes", updateAgent);
+  private static boolean hideAgentClasspath = SystemProps.getBooleanProperty("rebel.hide_agent_classpath", updateAgent);
+  private static boolean preloadAgentClasses = SystemProps.getBooleanProperty("rebel.preload_agent_classes", updateAgent);
   /**
    * Rolls the log by default only for the LiveRebel agent.
    */
-  private static boolean logRoll = SystemProperties.getBooleanProperty("rebel.log.roll", isLiveRebelAgent());
-  private static boolean publicClassCache = SystemProperties.getBooleanProperty("rebel.public_class_cache", updateAgent);
+  private static boolean logRoll = SystemProps.getBooleanProperty("rebel.log.roll", isLiveRebelAgent());
+  private static boolean publicClassCache = SystemProps.getBooleanProperty("rebel.public_class_cache", updateAgent);
 
-  private static final String licenseKey = SystemProperties.getProperty("rebel.license");
-  private static final String logFile = SystemProperties.getProperty("rebel.log.file");
-  private static final String logSetting = SystemProperties.getProperty("rebel.log");
-  private static final boolean logStdout = SystemProperties.getBooleanProperty("rebel.log.stdout", true);
-  private static final boolean logTrace = SystemProperties.getBooleanProperty("rebel.log.trace", false);
-  private static final boolean logShowPlugins = SystemProperties.getBooleanProperty("rebel.log.show_plugins", true);
+  private static final String licenseKey = SystemProps.getProperty("rebel.license");
+  private static final String logFile = SystemProps.getProperty("rebel.log.file");
+  private static final String logSetting = SystemProps.getProperty("rebel.log");
+  private static final boolean logStdout = SystemProps.getBooleanProperty("rebel.log.stdout", true);
+  private static final boolean logTrace = SystemProps.getBooleanProperty("rebel.log.trace", false);
+  private static final boolean logShowPlugins = SystemProps.getBooleanProperty("rebel.log.show_plugins", true);
 
-  private static final boolean disableUpdate = SystemProperties.getBooleanProperty("rebel.disable_update", false);
-  private static final boolean jnotify = SystemProperties.getBooleanProperty("rebel.jnotify", false);
+  private static final boolean disableUpdate = SystemProps.getBooleanProperty("rebel.disable_update", false);
+  private static final boolean jnotify = SystemProps.getBooleanProperty("rebel.jnotify", false);
 
-  private static final boolean macJava6 = SystemProperties.getBooleanProperty("rebel.mac_java6", true);
+  private static final boolean macJava6 = SystemProps.getBooleanProperty("rebel.mac_java6", true);
   private static volatile boolean hotswapReady = false;
 
-  private static final boolean reloadBundles = SystemProperties.getBooleanProperty("rebel.reload_bundles", true);
+  private static final boolean reloadBundles = SystemProps.getBooleanProperty("rebel.reload_bundles", true);
   
-  private static final boolean serialization = SystemProperties.getBooleanProperty("rebel.serialization", true);
+  private static final boolean serialization = SystemProps.getBooleanProperty("rebel.serialization", true);
 
-  private static final boolean detectResourceLeak = SystemProperties.getBooleanProperty("rebel.detect_resource_leak", false);
+  private static final boolean detectResourceLeak = SystemProps.getBooleanProperty("rebel.detect_resource_leak", false);
   
   private static final File metadataDir = toFile(System.getProperty("rebel.metadata.path"));
   /**
@@ -141,12 +145,12 @@ public class ol implements ConstantPool {
   /**
    * Clamped to at least 100: a property value of 50 gives 100, and an unset property gives 500.
    */
-  private static final long heartbeatFrequency = Math.max(SystemProperties.getIntProperty("rebel.heartbeat_frequency", 500), 100);
+  private static final long heartbeatFrequency = Math.max(SystemProps.getIntProperty("rebel.heartbeat_frequency", 500), 100);
 
   /**
    * Only triggerReload writes this, always to true, so once set it stays set.
    */
-  private static volatile boolean reloadTriggered = SystemProperties.getBooleanProperty("rebel.trigger_reload", false);
+  private static volatile boolean reloadTriggered = SystemProps.getBooleanProperty("rebel.trigger_reload", false);
   
   /**
    * Stays null when ClassLoader has no matching defineClass method.
@@ -167,7 +171,7 @@ public class ol implements ConstantPool {
 	      defineClassMethod.setAccessible(true);
 	  }
 	  catch (NoSuchMethodException e) {
-	      Log.errorEcho(e);
+	      LoggerFactory.getInstance().errorEcho(e);
 	  }
 
       // try to define and load the Unverifiable class
@@ -176,17 +180,17 @@ public class ol implements ConstantPool {
 	      // With a system loader, the bytes are defined into it and the class is initialized.
 	      // Without one, the class is looked up by name.
 	      if (ClassLoader.getSystemClassLoader() != null) {
-	    	byte [] unverifiable = UnverifiableBytesProvider.getBytes();
+	    	byte [] unverifiable = UnverifiableClassFactory.createUnverifiableBytes();
 	        try {
 	          // Offset 0 and the full array length define the whole byte array as one class.
 	          clazz = (Class)defineClassMethod.invoke(ClassLoader.getSystemClassLoader(), "com.talnolio.javarebel.unverifiable.Unverifiable", unverifiable, new Integer(0), new Integer(unverifiable.length));
 	          Class.forName("com.talnolio.javarebel.unverifiable.Unverifiable", true, clazz.getClassLoader());
 	        }
 	        catch (IllegalAccessException e) {
-	          Log.errorEcho(e);
+	          LoggerFactory.getInstance().errorEcho(e);
 	        }
 	        catch (InvocationTargetException e) {
-	          Log.errorEcho(e);
+	          LoggerFactory.getInstance().errorEcho(e);
 	        }
 	    	
 	      } else {
@@ -203,14 +207,14 @@ public class ol implements ConstantPool {
 	    	// the class could not be verified, unverifiableLoaded stays false
 	    }
 	    catch (ClassNotFoundException e) {
-	      Log.errorEcho(e);
+	      LoggerFactory.getInstance().errorEcho(e);
 	    }
 	    
 	    // the product name depends on whether this is the LiveRebel agent
 		productName = isLiveRebelAgent() ? "LiveRebel" : "JRebel";
 
 		// Runs last in static initialization, after every log setting above has been read.
-		Log.initialize();
+		RebelLogger.initialize();
 	}
 
   public static long getStartTime() {
@@ -358,7 +362,7 @@ public class ol implements ConstantPool {
   public static boolean isClassRedefinitionEnabled() {
     // All five conditions must hold. isHotswapReady stays false until markHotswapReady is called,
     // so this is false before that.
-    return redefineClass && fastBoot && isHotswapReady() && !isJRockitBroken() && ClassRedefiner.isAvailable();
+    return redefineClass && fastBoot && isHotswapReady() && !isJRockitBroken() && ClassRedefiner.isInstalled();
   }
 
   public static boolean isAllowRedefineOnInit() {
@@ -370,7 +374,7 @@ public class ol implements ConstantPool {
   }
 
   public static boolean isUseMagicAccessor() {
-    return magicAccessor && MagicAccessorTest.isSupported();
+    return magicAccessor && MagicAccessorTest.isMagicAccessorAvailable();
   }
 
   public static boolean isIsolateGeneratedClasses() {
@@ -380,7 +384,7 @@ public class ol implements ConstantPool {
   }
 
   public static boolean isChangeClassModifiers() {
-    return changeClassModifiers && ClassModifierSupport.canChangeClassModifiers();
+    return changeClassModifiers && ClassUtils.canChangeClassModifiers();
   }
   
   public static void markHotswapReady() {
@@ -525,7 +529,7 @@ public class ol implements ConstantPool {
   public static boolean isPollingRequired() {
     // Polling is required when features are disabled, when class redefinition is unavailable, or
     // when rebel.poll_class_changes forces it.
-    return !Features.isEnabled() || !isClassRedefinitionEnabled() || pollClassChanges;
+    return !sd.isEnabled() || !isClassRedefinitionEnabled() || pollClassChanges;
   }
 
   public static boolean isAlwaysDisabled() {
@@ -533,7 +537,7 @@ public class ol implements ConstantPool {
   }
 
   public static boolean isLiveRebelEnabled() {
-    return jnotify && NativeFileWatcher.isAvailable();
+    return jnotify && JNotifyWrapper.isAvailable();
   }
 
   public static boolean isIgnoreWebInfLib() {

@@ -61,7 +61,7 @@ public class te {
         if (targetAddress == null) {
           // The port comes from briefly opening a ServerSocket on port 0. It is released again
           // before being returned.
-          targetAddress = new InetSocketAddress(Environment.getLocalSocketIp(), allocateFreePort());
+          targetAddress = new InetSocketAddress(ol.getLocalSocketIp(), allocateFreePort());
           logger.log("ServerSocket new address: " + localAddress + " -> " + targetAddress);
           info = new SocketBinding(localAddress, targetAddress, backlog, protocol);
           SocketInfoRegistry.putSocketInfo(socket, info);

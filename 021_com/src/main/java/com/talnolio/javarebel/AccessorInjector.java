@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class AccessorInjector implements BytecodeEmitter {
+final class AccessorInjector implements BytecodeEmitter2 {
   private final int access;
   private final String className;
   private final String desc;

@@ -90,7 +90,8 @@ public final class FieldAccessInterceptor extends MethodAdapter
       this.mv.visitJumpInsn(153, normalBehaviour);
 
       this.mv.visitVarInsn(25, 1);
-      this.mv.visitVarInsn(25, 2);
+      // The value argument is primitive, so it is loaded with its own opcode before boxing.
+      this.mv.visitVarInsn(JavaType.getArgumentTypes(this.methodDescriptor)[1].getOpcode(21), 2);
 
       this.codeEmitter.emitUnbox(JavaType.getArgumentTypes(this.methodDescriptor)[1]);
       this.mv.visitVarInsn(25, 0);

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class MethodDefiner implements BytecodeEmitter {
+final class MethodDefiner implements BytecodeEmitter2 {
     private final int access;
 
     private final String name;
@@ -24,11 +24,11 @@ final class MethodDefiner implements BytecodeEmitter {
     }
 
     /**
-     * @see BytecodeEmitter#emit(MethodSink)
+     * @see BytecodeEmitter2#emit(MethodVisitor)
      */
-    public final void emit(MethodSink methodWriter) {
+    public final void emit(MethodVisitor methodWriter) {
         CodeBuilder mv = new CodeBuilder(methodWriter, access, descriptor);
-        ReloadingClassVisitor2.access$200(classWriter, mv, access, name, descriptor,
+        ReloadingClassVisitor2.emitAccessorDispatch(classWriter, mv, access, name, descriptor,
                 signature, exceptions); 
     }
 }

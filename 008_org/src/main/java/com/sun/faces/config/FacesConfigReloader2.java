@@ -22,13 +22,16 @@ public class FacesConfigReloader2 extends FacesConfigReloader {
 
     public JrConfigureListener configureListener;
 
-    public FacesConfigReloader2(List<?> urls) {
-        super(urls);
+    /**
+     * The base constructor publishes the new reloader on the associate.
+     */
+    public FacesConfigReloader2(JrApplicationAssociate jrAa, ServletContext sc, List<?> urls, JrConfigureListener configureListener) {
+        super(jrAa, sc, urls);
+        this.configureListener = configureListener;
     }
 
     /**
-     * Like the base create, this only installs a reloader if none exists. The listener is set
-     * before the reloader is published on the associate.
+     * Like the base create, this only installs a reloader if none exists.
      */
     public static void create(ServletContext sc, List<?> urls, JrConfigureListener configureListener) {
         ApplicationAssociate aa = ApplicationAssociate.getInstance(sc);
@@ -37,10 +40,7 @@ public class FacesConfigReloader2 extends FacesConfigReloader {
             JrApplicationAssociate jrAa = (JrApplicationAssociate) aa;
 
             if (jrAa.getFacesConfigReloader() == null) {
-                FacesConfigReloader2 reloader = new FacesConfigReloader2(urls);
-                reloader.configureListener = configureListener;
-                
-                jrAa.setFacesConfigReloader(reloader);
+                new FacesConfigReloader2(jrAa, sc, urls, configureListener);
             }
         }
     }

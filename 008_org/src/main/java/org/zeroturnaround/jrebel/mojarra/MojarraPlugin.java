@@ -1,6 +1,7 @@
 package org.zeroturnaround.jrebel.mojarra;
 
 import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Plugin;
@@ -22,6 +23,7 @@ import org.zeroturnaround.jrebel.mojarra.cbp.FaceletTaglibConfigProcessorCBP;
 import org.zeroturnaround.jrebel.mojarra.cbp.InitFacesContextCBP;
 import org.zeroturnaround.jrebel.mojarra.cbp.LifecycleImplCBP;
 import org.zeroturnaround.jrebel.mojarra.cbp.ProvideMetadataToAnnotationScanTaskCBP;
+import org.zeroturnaround.jrebel.mojarra.cbp.WebConfigurationCBP;
 
 /**
  * Registers a bytecode processor for each Mojarra class that needs hooks, keyed by the fully
@@ -30,6 +32,15 @@ import org.zeroturnaround.jrebel.mojarra.cbp.ProvideMetadataToAnnotationScanTask
 public class MojarraPlugin implements Plugin {
 
     public static final String PRODUCT_PREFIX_MOJARRA = "Mojarra";
+
+    private static final String ANNOTATION_SCAN_KEY = "rebel.mojarra.annotation_scan";
+
+    /**
+     * Whether class directories are watched and scanned for JSF annotations; on unless the
+     * setting is false.
+     */
+    public static final boolean ANNOTATION_SCAN = ConfigurationFactory.getInstance().getProperty(ANNOTATION_SCAN_KEY) == null
+        || ConfigurationFactory.getInstance().getBoolean(ANNOTATION_SCAN_KEY);
 
     public void preinit() {
         // All processors are registered against the class loader that loaded this plugin.
@@ -60,6 +71,7 @@ public class MojarraPlugin implements Plugin {
         integration.addIntegrationProcessor(cl, "com.sun.faces.config.ConfigManager$ProvideMetadataToAnnotationScanTask", new ProvideMetadataToAnnotationScanTaskCBP());
         integration.addIntegrationProcessor(cl, "com.sun.faces.facelets.util.Classpath", new ClasspathCBP());
         integration.addIntegrationProcessor(cl, "com.sun.faces.config.InitFacesContext", new InitFacesContextCBP());
+        integration.addIntegrationProcessor(cl, "com.sun.faces.config.WebConfiguration", new WebConfigurationCBP());
     }
 
     public boolean checkDependencies(ClassLoader cl, ClassResourceSource crs) {

@@ -34,7 +34,7 @@ public class GenerateRebelAction extends AnAction {
             // Changes to the IDE model have to run inside a write action.
             ApplicationManager.getApplication().runWriteAction(new Runnable() {
                 public void run() {
-                    RebelXmlUtils.generate(this, module, rebelFile);
+                    RebelXmlUtils.generate(this, module, rebelFile, false);
                 }
             });
         }

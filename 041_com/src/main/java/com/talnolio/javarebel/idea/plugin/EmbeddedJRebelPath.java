@@ -8,6 +8,11 @@ import java.io.File;
  */
 public class EmbeddedJRebelPath {
 
+  /** The embedded agent of plug-in versions that ship one agent: the legacy jrebel.jar. */
+  public static String getRebelPath() {
+    return getLegacyAgentPath();
+  }
+
   public static String getLegacyAgentPath() {
     return getAgentPath("jrebel");
   }

@@ -1,6 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.remoting;
 
 import com.talnolio.javarebel.idea.plugin.logger.RebelLog;
+import com.talnolio.javarebel.idea.plugin.remoting.actions.ActionListListener;
 import com.talnolio.javarebel.idea.plugin.settings.misc.TriggerAction;
 import com.talnolio.javarebel.idea.plugin.settings.misc.TriggerBuffer;
 import com.talnolio.jrebel.remoting.net.RebelAction;
@@ -21,7 +22,7 @@ public class ActionList {
   private static final int waitingTimeMilliseconds = 500;
 
   private TriggerBuffer notifyBuffer = new TriggerBuffer(new TriggerAction() {
-    public void onTrigger() {
+    public void onTrigger(Collection data) {
       Collection<RebelAction> collection = get();
       RebelLog.debug("trigger filechanges to UI: " + collection.size());
       notifyListeners(collection.size());

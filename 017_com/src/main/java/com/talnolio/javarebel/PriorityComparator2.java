@@ -2,9 +2,9 @@ package com.talnolio.javarebel;
 
 import java.util.Comparator;
 
-class PriorityComparator implements Comparator
+class PriorityComparator2 implements Comparator
 {
-  private PriorityComparator() {}
+  PriorityComparator2() {}
   
   public int compareEntries(ListenerEntry c1, ListenerEntry c2)
   {

@@ -3,10 +3,10 @@ package com.talnolio.javarebel;
 /**
  * Callback that emits bytecode through a method writer.
  */
-public abstract interface BytecodeEmitter
+public abstract interface BytecodeEmitter2
 {
   /**
    * Instructions are written straight into insn; nothing else is returned.
    */
-  public abstract void emit(MethodWriter insn);
+  public abstract void emit(MethodVisitor insn);
 }

@@ -5,15 +5,17 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.ZipEntry;
 
- class JarEntryReader implements ZipEntryConsumer
+import org.zeroturnaround.zip.ZipEntryCallback;
+
+ class JarEntryReader2 implements ZipEntryCallback
 {
   final JarResources owner;
 
-  JarEntryReader(JarResources owner)
+  JarEntryReader2(JarResources owner)
   {
     this.owner = owner;
   }
-  public void consume(InputStream is, ZipEntry e) throws IOException {
+  public void process(InputStream is, ZipEntry e) throws IOException {
     if (e.isDirectory()) return;
     byte[] buf = new byte[8194];
     int chunk = 0;

@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * A set of resource changes to apply.
  */
-public interface ChangeSet {
+public interface ChangeSet2 {
 
   /**
    * Return all sub directories inside the given location.
