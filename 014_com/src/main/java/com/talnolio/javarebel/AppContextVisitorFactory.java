@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Wraps each visited class in a fresh AppContextClassVisitor; the plugin is only stored.
+ * Wraps each visited class in a fresh AppContextMapClearer; the plugin is only stored.
  */
 class AppContextVisitorFactory implements Transformer {
   final AppServerIntegrationPlugin plugin;
@@ -12,6 +12,6 @@ class AppContextVisitorFactory implements Transformer {
 
   @Override
   public ClassVisitor transform(ClassVisitor visitor) {
-    return new AppContextClassVisitor(visitor);
+    return new AppContextMapClearer(visitor);
   }
 }

@@ -51,7 +51,7 @@ public class ClassInitWriter {
 
         BootstrapArgs.emitSingleArg(mv, getClassName());
         mv.visitVarInsn(Opcodes.ALOAD, 0);
-        ReloadHookEmitter.invokeReload(mv, this.reloadableClass.getOriginalName());
+        ReloadHookEmitter.invokeAnyCrossOn(mv, this.reloadableClass.getOriginalName());
       }
 
       mv.visitInsn(Opcodes.IRETURN);

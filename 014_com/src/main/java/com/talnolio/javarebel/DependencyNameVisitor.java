@@ -45,7 +45,7 @@ final class DependencyNameVisitor extends NameRemapper {
         if (rebelClassLoader == null || rebelClassLoader.getPackageDefiner().findLoadedClass(name) == null) {
           // A name already claimed on this thread, or one under an active monitor, is recorded as
           // failed instead of loaded, so its load is not re-entered.
-          if (!rem || ClassTransformer.isActiveMonitor(name)) {
+          if (!rem || ReentryGuard2.isActive(name)) {
             // the dependency cannot be loaded here
             errors.put(name, new java.lang.Exception());
             DependentTypeLoader.failedNames.put(rootName, name);

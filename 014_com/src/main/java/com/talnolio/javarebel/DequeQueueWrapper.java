@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import java.io.Serializable;
+import java.util.AbstractQueue;
 import java.util.Collection;
 import java.util.Deque;
 import java.util.Iterator;
@@ -10,7 +11,7 @@ import java.util.Iterator;
  * the newest element comes out first.
  */
 @SuppressWarnings({"unchecked"})
-class DequeQueueWrapper<E> extends AbstractQueueWrapper<E> implements Serializable {
+class DequeQueueWrapper<E> extends AbstractQueue<E> implements Serializable {
 	
 	private static final long serialVersionUID = 1802017725587941708L;
 

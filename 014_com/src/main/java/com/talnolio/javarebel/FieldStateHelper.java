@@ -12,11 +12,11 @@ public class FieldStateHelper {
   }
 
   public static void instanceFieldPut(Reloadable $this, String owner, Class<?> type, int idx, Object obj) {
-    FieldStateTransfer.putField($this, owner, type, idx, obj);
+    FieldStateTransfer2.putField($this, owner, type, idx, obj);
   }
 
   public static Object forceStateMigrate(Object o, boolean set) {
-    return FieldStateTransfer.syncFields(o, set);
+    return FieldStateTransfer2.syncFields(o, set);
   }
   
   public static boolean isFieldInitNeeded(Class<?> caller, Reloadable $this, String owner, int idx, Class<?> type) {
@@ -44,7 +44,7 @@ public class FieldStateHelper {
   }
 
   public static Object reflectiveSetClearState(Class<?> caller, Reloadable $this, Object o, int idx, boolean isPrim, boolean[] stateSet) {
-    return FieldStateTransfer.transferField(caller, $this, o, idx, isPrim, stateSet);
+    return FieldStateTransfer2.transferField(caller, $this, o, idx, isPrim, stateSet);
   }
 
 }

@@ -57,7 +57,7 @@ public class IntermediateCollector extends Thread {
 	private void migrateObjects(Module module) {
 		List<Reloadable> list = new ArrayCollection<Reloadable>(module.getRegistry().snapshotKeys());
 		for (Reloadable t : list) {
-			FieldStateTransfer.syncFields(t, false);
+			FieldStateTransfer2.syncFields(t, false);
 			// Yields after each object, giving way to application threads.
 			Thread.yield();
 		}

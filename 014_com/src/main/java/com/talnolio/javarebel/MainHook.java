@@ -13,7 +13,7 @@ public class MainHook {
   public static void main(Class<?> mainClass, String[] args) {
     // The flag is set before the callbacks fire, so they already see mainStarted as true.
     mainStarted = true;
-    ContainerIntegrationImpl.recordMainInfo(mainClass, args);
+    SDKContainerIntegrationImpl.init(mainClass, args);
     SDKIntegrationImpl.getInstance().fireAfterMainCallbacks();
   }
 

@@ -77,7 +77,7 @@ public class Messaging {
 
   static void onClassReloaded() {
     if (RebelEnvironment.isUsageReporting()) {
-      worker.submit(new ReloadMessageTask());
+      worker.submit(new ReloadMessageTask2());
     }
   }
 

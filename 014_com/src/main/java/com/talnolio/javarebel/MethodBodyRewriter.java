@@ -17,7 +17,7 @@ class MethodBodyRewriter extends MethodRewriteAdapter {
     this.method = method;
     reloadOnly = FeatureSettings.shouldRedefineClass() &&
         ReloadState.beforeReload() && context.getOriginalName().equals(context.getInternalName());
-    skipBody = !JRebelBootstrap.forwardEnabled || context.isForwardingDisabled();
+    skipBody = !JRebelBootstrap.forwardEnabled || context.hasRebelReload();
     kind = method.isStatic() ? MethodKind.STATICMETHOD
             : (context.isJava8Class() && context.isInterface()) ? MethodKind.DEFAULTINSTANCEMETHOD
             : MethodKind.INSTANCEMETHOD;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.Set;
 
 import org.zeroturnaround.javarebel.RebelSource;
+import org.zeroturnaround.javarebel.Resource;
 
 /**
  * A parent source seen from an enclosing root. Paths carry an extra prefix that is removed before
@@ -59,6 +60,18 @@ class NestedRebelSource implements RebelSource {
   }
 
   public Set<String> getAllPaths() {
+    throw new UnsupportedOperationException();
+  }
+
+  public RebelSource[] getSources() {
+    throw new UnsupportedOperationException();
+  }
+
+  public Resource getLocalResource(String name) {
+    throw new UnsupportedOperationException();
+  }
+
+  public Resource[] getLocalResources(String name) {
     throw new UnsupportedOperationException();
   }
 

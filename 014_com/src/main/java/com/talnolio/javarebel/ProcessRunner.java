@@ -4,7 +4,7 @@ import com.talnolio.bundled.org.slf4j.Logger;
 import com.talnolio.bundled.org.slf4j.LoggerFactory;
 
 /**
- * Runs a command and returns what ProcessOutputReader.waitForResult yields within timeoutMillis.
+ * Runs a command and returns what ProcessOutputReader.awaitOutput yields within timeoutMillis.
  */
 class ProcessRunner {
 
@@ -20,7 +20,7 @@ class ProcessRunner {
 		// As a daemon, a reader blocked on a process that never ends does not keep the JVM alive.
 		processOutputReader.setDaemon(true);
 		processOutputReader.start();
-		return processOutputReader.waitForResult(timeoutMillis);
+		return processOutputReader.awaitOutput(timeoutMillis);
 	}
 
 	static Logger getLog() {

@@ -145,7 +145,7 @@ public class ServletContextSource3 {
 
     Set<String> paths = null;
     if (exists) {
-      paths = prefixWithSlash(servletContext.listPaths(usePath));
+      paths = prefixWithSlash(servletContext.findPaths(usePath));
     }
     if (logger.isInfoEnabled()) {
       logger.info("Getting servlet resource paths: " + path + " -> " + paths);

@@ -442,7 +442,7 @@ public class StateTransfer {
         if (otherField == null) {
           // Not declared in the converted class, search the hierarchy
           int result =
-              FieldStateTransfer.searchHierarchy(other, target, inField, name,
+              FieldStateTransfer2.searchHierarchy(other, target, inField, name,
                   FieldLookupMode.FIND, resultHolder);
           if (result == StateTransferConstants.RESULT_FOUND) {
             return resultHolder.value;

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Wraps each visited class in a fresh ThreadGroupContextClassVisitor; the plugin is only stored.
+ * Wraps each visited class in a fresh ThreadGroupContextCacheClearer; the plugin is only stored.
  */
 class ThreadGroupContextVisitorFactory implements Transformer {
 
@@ -13,6 +13,6 @@ class ThreadGroupContextVisitorFactory implements Transformer {
 
   @Override
   public ClassVisitor transform(ClassVisitor visitor) {
-    return new ThreadGroupContextClassVisitor(visitor);
+    return new ThreadGroupContextCacheClearer(visitor);
   }
 }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class ClassInitHook implements MethodBodyCallback {
+class ClassInitHook implements VisitorCallback {
    private final Label label;
    private final DefaultMethodWeaver weaver;
 
@@ -13,7 +13,7 @@ class ClassInitHook implements MethodBodyCallback {
     * With fast boot, a non-null accessor jumps to ClinitCallHook's label, and a null copy is
     * popped so execution falls through.
     */
-   public void emitBody(MethodVisitor methodVisitor) {
+   public void accept(MethodVisitor methodVisitor) {
       BaseProxyClassVisitor.delegateEmitAccessor(DefaultMethodWeaver.visitorOf(this.weaver), methodVisitor);
       if(ol.shouldFastBoot()) {
          methodVisitor.visitInsn(89);

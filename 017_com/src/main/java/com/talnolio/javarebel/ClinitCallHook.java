@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class ClinitCallHook implements MethodBodyCallback {
+class ClinitCallHook implements VisitorCallback {
    private final int access;
    private final String name;
    private final String desc;
@@ -19,8 +19,8 @@ class ClinitCallHook implements MethodBodyCallback {
     * The label is bound after the slot check, so a jump from ClassInitHook lands with the accessor
     * on the stack. It goes straight to the interface call.
     */
-   public void emitBody(MethodVisitor methodVisitor) {
-      DefaultMethodWeaver.visitorOf(this.weaver).emitSlotCheck(methodVisitor, 65531);
+   public void accept(MethodVisitor methodVisitor) {
+      DefaultMethodWeaver.visitorOf(this.weaver).emitConditionalJump(methodVisitor, 65531);
       MethodVisitor emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
       methodVisitor.visitLabel(this.label);
       emitter.visitMethodInsn(185, DefaultMethodWeaver.visitorOf(this.weaver).accessorName, "__rebel_clinit", "()V");

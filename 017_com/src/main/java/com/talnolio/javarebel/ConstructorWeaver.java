@@ -33,14 +33,14 @@ public class ConstructorWeaver extends DefaultMethodWeaver {
       // this between them.
       CodeEmitter emitter = new CodeEmitter(4097, new MethodDescriptor(MemberNames.initSelectorName(this.visitor.className), "(I[Ljava/lang/Object;)V"), null, null, BaseProxyClassVisitor.selectorVisitor(this.visitor));
       emitter.visitCode();
-      this.visitor.emitSlotCheck(emitter, 50001);
+      this.visitor.emitConditionalJump(emitter, 50001);
       BaseProxyClassVisitor.delegateEmitDispatch(this.visitor, emitter);
-      this.visitor.emitSlotCheck(emitter, 65531);
+      this.visitor.emitConditionalJump(emitter, 65531);
       emitter.loadArg(0);
       emitter.loadThis();
       emitter.loadArg(1);
       emitter.visitMethodInsn(185, this.visitor.accessorName, "__jr_selector__", "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
-      this.visitor.emitSlotCheck(emitter, 65533);
+      this.visitor.emitConditionalJump(emitter, 65533);
       emitter.visitInsn(Opcodes.RETURN);
       emitter.visitMaxs(0, 0);
       emitter.visitEnd();
@@ -50,7 +50,7 @@ public class ConstructorWeaver extends DefaultMethodWeaver {
       // 4105 is public, static and synthetic.
       CodeEmitter emitter = new CodeEmitter(4105, new MethodDescriptor("__jr_new__", "()" + TypeDescriptor.getObjectType(this.visitor.className)), null, null, BaseProxyClassVisitor.newMethodVisitor(this.visitor));
       emitter.visitCode();
-      this.visitor.emitSlotCheck(emitter, 50001);
+      this.visitor.emitConditionalJump(emitter, 50001);
       emitter.emitNew(TypeDescriptor.getObjectType(this.visitor.className));
       emitter.returnValue();
       emitter.visitMaxs(0, 0);

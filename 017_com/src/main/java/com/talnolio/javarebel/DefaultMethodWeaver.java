@@ -48,7 +48,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
          targetName = MemberNames.withRsSuffix(name);
       }
 
-      this.visitor.emitSlotCheck(emitter, 65532);
+      this.visitor.emitConditionalJump(emitter, 65532);
       Label label = new Label();
       // 89 is DUP and 198 is IFNULL, so with no accessor the code skips straight to the fallback.
       if(nullCheck) {
@@ -59,7 +59,7 @@ public class DefaultMethodWeaver extends MethodWeaverBase {
       // delegate to the accessor only when it reports the member as present
       emitter.dup();
       emitter.visitMethodInsn(185, this.visitor.accessorName, MemberNames.hasMemberName(targetName, targetDesc), "()Z");
-      this.visitor.emitSlotCheck(emitter, 65531);
+      this.visitor.emitConditionalJump(emitter, 65531);
       // 153 is IFEQ: a false probe also reaches the label, with the accessor still on the stack.
       emitter.visitJumpInsn(153, label);
       // Instance members pass this as the first accessor argument.

@@ -1,5 +1,8 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.bundled.org.slf4j.Logger;
+import com.talnolio.bundled.org.slf4j.LoggerFactory;
+
 import java.net.URI;
 import java.util.Map;
 
@@ -9,7 +12,7 @@ import java.util.Map;
  */
 public class HttpAgentServer implements ThrowingTask {
 
-    private final Log log = LogFactory.getLogger(getClass());
+    private final Logger log = LoggerFactory.getLogger(getClass());
 
     private final String name;
     private final HttpServer httpServer;
@@ -106,7 +109,7 @@ public class HttpAgentServer implements ThrowingTask {
     /**
      * Lets HttpCommandHandler log through this server's logger.
      */
-    static Log getLogger(HttpAgentServer server) {
+    static Logger getLogger(HttpAgentServer server) {
         return server.log;
     }
 }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class InitDispatchHook implements MethodBodyCallback {
+class InitDispatchHook implements VisitorCallback {
    private final int access;
    private final String name;
    private final String desc;
@@ -18,8 +18,8 @@ class InitDispatchHook implements MethodBodyCallback {
    /**
     * A jump from InitSelectorHook lands after this slot check, with the accessor on the stack.
     */
-   public void emitBody(MethodVisitor methodVisitor) {
-      ConstructorWeaver.visitorOf(this.weaver).emitSlotCheck(methodVisitor, 65531);
+   public void accept(MethodVisitor methodVisitor) {
+      ConstructorWeaver.visitorOf(this.weaver).emitConditionalJump(methodVisitor, 65531);
       CodeEmitter emitter = new CodeEmitter(methodVisitor, this.access, this.name, this.desc);
       methodVisitor.visitLabel(this.label);
       emitter.loadThis();

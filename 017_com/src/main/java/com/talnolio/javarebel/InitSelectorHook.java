@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-class InitSelectorHook implements MethodBodyCallback {
+class InitSelectorHook implements VisitorCallback {
    private final Label label;
    private final ConstructorWeaver weaver;
 
@@ -13,8 +13,8 @@ class InitSelectorHook implements MethodBodyCallback {
     * Runs a slot check, then with fast boot jumps to InitDispatchHook's label on a non-null
     * accessor (89 DUP, 199 IFNONNULL). Otherwise it pops the null (87 POP).
     */
-   public void emitBody(MethodVisitor methodVisitor) {
-      ConstructorWeaver.visitorOf(this.weaver).emitSlotCheck(methodVisitor, 65532);
+   public void accept(MethodVisitor methodVisitor) {
+      ConstructorWeaver.visitorOf(this.weaver).emitConditionalJump(methodVisitor, 65532);
       BaseProxyClassVisitor.delegateEmitAccessor(ConstructorWeaver.visitorOf(this.weaver), methodVisitor);
       if(ol.shouldFastBoot()) {
          methodVisitor.visitInsn(89);

@@ -85,6 +85,6 @@ abstract class NumberConversion extends Conversion {
             }
         }
         // writePadded adds spaces only if the text is still shorter than the width.
-        formatter.writePadded(StringUtil.append(prefixBuffer, inputBuffer).toString());
+        formatter.writePadded(prefixBuffer.append(inputBuffer).toString());
     }
 }

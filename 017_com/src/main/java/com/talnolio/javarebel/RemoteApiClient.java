@@ -1,5 +1,8 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.bundled.org.slf4j.Logger;
+import com.talnolio.bundled.org.slf4j.LoggerFactory;
+
 import com.talnolio.liverebel.common.remote.HttpStatusException;
 import com.talnolio.liverebel.common.remote.RemoteClient;
 
@@ -9,7 +12,7 @@ import com.talnolio.liverebel.common.remote.RemoteClient;
  */
 public class RemoteApiClient {
 
-    protected final Log log = LogFactory.getLogger(getClass());
+    protected final Logger log = LoggerFactory.getLogger(getClass());
 
     protected RemoteClient remoteConnection;
 

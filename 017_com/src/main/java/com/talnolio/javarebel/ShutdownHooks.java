@@ -1,17 +1,20 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.bundled.org.slf4j.Logger;
+import com.talnolio.bundled.org.slf4j.LoggerFactory;
+
 public class ShutdownHooks {
   
-  private final static Log log = LogFactory.getLog(ShutdownHooks.class);
+  private final static Logger log = LoggerFactory.getLogger(ShutdownHooks.class);
 
   /**
    * The task runs at JVM shutdown. Its exceptions are logged, not propagated.
    */
   public static void addShutdownHook2(ThrowingTask s) {
-    Runtime.getRuntime().addShutdownHook(new ShutdownHookThread(s));
+    Runtime.getRuntime().addShutdownHook(new TaskShutdownHook(s));
   }
 
-  static Log getLog() {
+  static Logger getLog() {
     return log;
   }
 

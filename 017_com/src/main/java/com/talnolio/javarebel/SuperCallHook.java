@@ -22,8 +22,8 @@ class SuperCallHook implements VisitorCallback {
     * visitMethodWithFlag reserves at argSlots + 1.
     */
    public void accept(MethodVisitor methodVisitor) {
-      SuperMethodWeaver.visitorOf(this.weaver).emitOverrideCheck(methodVisitor, this.access, this.name, this.desc);
-      SuperMethodWeaver.visitorOf(this.weaver).emitSlotCheck(methodVisitor, 65532);
+      SuperMethodWeaver.visitorOf(this.weaver).emitDelegatingCall(methodVisitor, this.access, this.name, this.desc);
+      SuperMethodWeaver.visitorOf(this.weaver).emitConditionalJump(methodVisitor, 65532);
       if(this.initFields) {
          BytecodeHelper2.emitFieldsInitWithLocal(methodVisitor, SuperMethodWeaver.visitorOf(this.weaver).className, this.argSlots + 1);
       }

@@ -22,7 +22,7 @@ public class SuperMethodWeaver extends MethodWeaverBase {
       MethodVisitor methodVisitor = BaseProxyClassVisitor.superStubVisitor(this.visitor).visitMethod(access, name, desc, (String)null, (String[])null);
       CodeEmitter emitter = new CodeEmitter(methodVisitor, access, name, desc);
       emitter.visitCode();
-      this.visitor.emitOverrideCheck((MethodVisitor)emitter, access, name, desc);
+      this.visitor.emitDelegatingCall((MethodVisitor)emitter, access, name, desc);
       this.emitOverrideCheck(emitter, access, name, desc);
       this.visitor.emitFallback(emitter, access, name, desc);
       emitter.visitMaxs(0, 0);

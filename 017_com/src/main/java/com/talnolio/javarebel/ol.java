@@ -44,82 +44,82 @@ public class ol {
 
   // common
 
-  private static final boolean fastBoot = SystemProps.getBooleanProperty("rebel.fast_boot", true); 
-  private static final boolean shortNames = SystemProps.getBooleanProperty("rebel.short_names", true);
-  private static final boolean exitEval = SystemProps.getBooleanProperty("rebel.exit_eval");
-  private static final boolean renameThis = SystemProps.getBooleanProperty("rebel.rename_this", true);
-  private static final boolean loadEmbeddedPlugins = SystemProps.getBooleanProperty("rebel.load_embedded_plugins", true);
-  private static final boolean checkBytecode = SystemProps.getBooleanProperty("rebel.check_bytecode", false);
-  private static final boolean transformStackTrace = SystemProps.getBooleanProperty("rebel.transform_stack_trace", true);
+  private static final boolean fastBoot = ConfigProperties.getBoolean("rebel.fast_boot", true); 
+  private static final boolean shortNames = ConfigProperties.getBoolean("rebel.short_names", true);
+  private static final boolean exitEval = ConfigProperties.getBoolean("rebel.exit_eval", false);
+  private static final boolean renameThis = ConfigProperties.getBoolean("rebel.rename_this", true);
+  private static final boolean loadEmbeddedPlugins = ConfigProperties.getBoolean("rebel.load_embedded_plugins", true);
+  private static final boolean checkBytecode = ConfigProperties.getBoolean("rebel.check_bytecode", false);
+  private static final boolean transformStackTrace = ConfigProperties.getBoolean("rebel.transform_stack_trace", true);
   
-  private static final int resourceLruSize = SystemProps.getIntProperty("rebel.resource_lru", 10);
+  private static final int resourceLruSize = ConfigProperties.getInt("rebel.resource_lru", 10);
   /**
    * Defaults to -1 when the property is unset.
    */
-  private static final int statsTime = SystemProps.getIntProperty("rebel.stats.time", -1);
-  private static final boolean resourceCache = SystemProps.getBooleanProperty("rebel.resource_cache", true);
+  private static final int statsTime = ConfigProperties.getInt("rebel.stats.time", -1);
+  private static final boolean resourceCache = ConfigProperties.getBoolean("rebel.resource_cache", true);
    
-  private static final boolean fatalPluginLoading = SystemProps.getBooleanProperty("rebel.fatal_plugin_loading", false);
+  private static final boolean fatalPluginLoading = ConfigProperties.getBoolean("rebel.fatal_plugin_loading", false);
   
   /**
    * Stats are on only when the specification title is "jrebel", and then default to true.
    */
-  private static final boolean stats = isJRebelProduct() && SystemProps.getBooleanProperty("rebel.stats", true);
-  private static final boolean usageReporting = SystemProps.getBooleanProperty("rebel.usage_reporting", true);
+  private static final boolean stats = isJRebelProduct() && ConfigProperties.getBoolean("rebel.stats", true);
+  private static final boolean usageReporting = ConfigProperties.getBoolean("rebel.usage_reporting", true);
   
   // rebel
-  private static final boolean honourSetAccessibleFalse = SystemProps.getBooleanProperty("rebel.honour_set_accessible_false", false);
-  private static final boolean filterMissingTypes = SystemProps.getBooleanProperty("rebel.filter_missing_types", false);
-  private static final boolean tempReuse = SystemProps.getBooleanProperty("rebel.temp_reuse", true);
-  private static final String tempDirPath = SystemProps.getProperty("rebel.temp.dir");
-  private static boolean fastModifiers = SystemProps.getBooleanProperty("rebel.fast_modifiers", true);
+  private static final boolean honourSetAccessibleFalse = ConfigProperties.getBoolean("rebel.honour_set_accessible_false", false);
+  private static final boolean filterMissingTypes = ConfigProperties.getBoolean("rebel.filter_missing_types", false);
+  private static final boolean tempReuse = ConfigProperties.getBoolean("rebel.temp_reuse", true);
+  private static final String tempDirPath = ConfigProperties.getString("rebel.temp.dir");
+  private static boolean fastModifiers = ConfigProperties.getBoolean("rebel.fast_modifiers", true);
 
-  private static boolean allowClassRename = SystemProps.getBooleanProperty("rebel.allow_class_rename", true);
-  private static boolean redefineClass = SystemProps.getBooleanProperty("rebel.redefine_class", true);
-  private static boolean redefineOnInit = SystemProps.getBooleanProperty("rebel.redefine_on_init", true);
-  private static boolean hotswap = SystemProps.getBooleanProperty("rebel.hotswap", true);
-  private static boolean magicAccessor = SystemProps.getBooleanProperty("rebel.magic_accessor", true);
-  private static boolean isolateGeneratedClasses = SystemProps.getBooleanProperty("rebel.isolate_generated_classes", false);
-  private static boolean changeClassModifiers = SystemProps.getBooleanProperty("rebel.change_class_modifiers", false);
-  private static boolean pollClassChanges = SystemProps.getBooleanProperty("rebel.poll_class_changes", false);
+  private static boolean allowClassRename = ConfigProperties.getBoolean("rebel.allow_class_rename", true);
+  private static boolean redefineClass = ConfigProperties.getBoolean("rebel.redefine_class", true);
+  private static boolean redefineOnInit = ConfigProperties.getBoolean("rebel.redefine_on_init", true);
+  private static boolean hotswap = ConfigProperties.getBoolean("rebel.hotswap", true);
+  private static boolean magicAccessor = ConfigProperties.getBoolean("rebel.magic_accessor", true);
+  private static boolean isolateGeneratedClasses = ConfigProperties.getBoolean("rebel.isolate_generated_classes", false);
+  private static boolean changeClassModifiers = ConfigProperties.getBoolean("rebel.change_class_modifiers", false);
+  private static boolean pollClassChanges = ConfigProperties.getBoolean("rebel.poll_class_changes", false);
 
-  private static boolean ignoreWebInfLib = SystemProps.getBooleanProperty("liverebel.ignore_webinflib", false);
+  private static boolean ignoreWebInfLib = ConfigProperties.getBoolean("liverebel.ignore_webinflib", false);
   /**
    * Can only be true for the LiveRebel agent. It must stay declared above the settings that use it
    * as their default: declared later, they would read its default false.
    */
-  private static boolean updateAgent = isLiveRebelAgent() && SystemProps.getBooleanProperty("liverebel.update_agent", false);
-  private static boolean touchUnchanged = SystemProps.getBooleanProperty("liverebel.touch_unchanged", false);
-  private static String daemonUrl = SystemProps.getProperty("liverebel.daemon.url");
-  private static String localSocketIp = SystemProps.getProperty("liverebel.sockets.local.ip.address", "127.0.0.1");
-  private static long heartbeatInterval = SystemProps.getLongProperty("liverebel.daemon.heartbeat.interval", 1000L); 
+  private static boolean updateAgent = isLiveRebelAgent() && ConfigProperties.getBoolean("liverebel.update_agent", false);
+  private static boolean touchUnchanged = ConfigProperties.getBoolean("liverebel.touch_unchanged", false);
+  private static String daemonUrl = ConfigProperties.getString("liverebel.daemon.url");
+  private static String localSocketIp = ConfigProperties.getString("liverebel.sockets.local.ip.address", "127.0.0.1");
+  private static long heartbeatInterval = ConfigProperties.getLong("liverebel.daemon.heartbeat.interval", 1000L); 
 
-  private static boolean hideAgentClasspath = SystemProps.getBooleanProperty("rebel.hide_agent_classpath", updateAgent);
-  private static boolean preloadAgentClasses = SystemProps.getBooleanProperty("rebel.preload_agent_classes", updateAgent);
+  private static boolean hideAgentClasspath = ConfigProperties.getBoolean("rebel.hide_agent_classpath", updateAgent);
+  private static boolean preloadAgentClasses = ConfigProperties.getBoolean("rebel.preload_agent_classes", updateAgent);
   /**
    * Rolls the log by default only for the LiveRebel agent.
    */
-  private static boolean logRoll = SystemProps.getBooleanProperty("rebel.log.roll", isLiveRebelAgent());
-  private static boolean publicClassCache = SystemProps.getBooleanProperty("rebel.public_class_cache", updateAgent);
+  private static boolean logRoll = ConfigProperties.getBoolean("rebel.log.roll", isLiveRebelAgent());
+  private static boolean publicClassCache = ConfigProperties.getBoolean("rebel.public_class_cache", updateAgent);
 
-  private static final String licenseKey = SystemProps.getProperty("rebel.license");
-  private static final String logFile = SystemProps.getProperty("rebel.log.file");
-  private static final String logSetting = SystemProps.getProperty("rebel.log");
-  private static final boolean logStdout = SystemProps.getBooleanProperty("rebel.log.stdout", true);
-  private static final boolean logTrace = SystemProps.getBooleanProperty("rebel.log.trace", false);
-  private static final boolean logShowPlugins = SystemProps.getBooleanProperty("rebel.log.show_plugins", true);
+  private static final String licenseKey = ConfigProperties.getString("rebel.license");
+  private static final String logFile = ConfigProperties.getString("rebel.log.file");
+  private static final String logSetting = ConfigProperties.getString("rebel.log");
+  private static final boolean logStdout = ConfigProperties.getBoolean("rebel.log.stdout", true);
+  private static final boolean logTrace = ConfigProperties.getBoolean("rebel.log.trace", false);
+  private static final boolean logShowPlugins = ConfigProperties.getBoolean("rebel.log.show_plugins", true);
 
-  private static final boolean disableUpdate = SystemProps.getBooleanProperty("rebel.disable_update", false);
-  private static final boolean jnotify = SystemProps.getBooleanProperty("rebel.jnotify", false);
+  private static final boolean disableUpdate = ConfigProperties.getBoolean("rebel.disable_update", false);
+  private static final boolean jnotify = ConfigProperties.getBoolean("rebel.jnotify", false);
 
-  private static final boolean macJava6 = SystemProps.getBooleanProperty("rebel.mac_java6", true);
+  private static final boolean macJava6 = ConfigProperties.getBoolean("rebel.mac_java6", true);
   private static volatile boolean hotswapReady = false;
 
-  private static final boolean reloadBundles = SystemProps.getBooleanProperty("rebel.reload_bundles", true);
+  private static final boolean reloadBundles = ConfigProperties.getBoolean("rebel.reload_bundles", true);
   
-  private static final boolean serialization = SystemProps.getBooleanProperty("rebel.serialization", true);
+  private static final boolean serialization = ConfigProperties.getBoolean("rebel.serialization", true);
 
-  private static final boolean detectResourceLeak = SystemProps.getBooleanProperty("rebel.detect_resource_leak", false);
+  private static final boolean detectResourceLeak = ConfigProperties.getBoolean("rebel.detect_resource_leak", false);
   
   private static final File metadataDir = toFile(System.getProperty("rebel.metadata.path"));
   /**
@@ -145,12 +145,12 @@ public class ol {
   /**
    * Clamped to at least 100: a property value of 50 gives 100, and an unset property gives 500.
    */
-  private static final long heartbeatFrequency = Math.max(SystemProps.getIntProperty("rebel.heartbeat_frequency", 500), 100);
+  private static final long heartbeatFrequency = Math.max(ConfigProperties.getInt("rebel.heartbeat_frequency", 500), 100);
 
   /**
    * Only triggerReload writes this, always to true, so once set it stays set.
    */
-  private static volatile boolean reloadTriggered = SystemProps.getBooleanProperty("rebel.trigger_reload", false);
+  private static volatile boolean reloadTriggered = ConfigProperties.getBoolean("rebel.trigger_reload", false);
   
   /**
    * Stays null when ClassLoader has no matching defineClass method.

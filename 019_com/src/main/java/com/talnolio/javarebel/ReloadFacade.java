@@ -5,7 +5,7 @@ import java.util.Set;
 import org.zeroturnaround.javarebel.Resource;
 
 /**
- * This class directly delegates method calls to a ReloadHooks object.
+ * This class directly delegates method calls to a ReloadHooks2 object.
  */
 public class ReloadFacade {
 
@@ -13,7 +13,7 @@ public class ReloadFacade {
    * Null until an implementation is assigned. Guarded methods fall back to false, null, the
    * unchanged input or a no-op; unguarded ones throw NullPointerException while it is null.
    */
-  public static ReloadHooks hooks = null;
+  public static ReloadHooks2 hooks = null;
 
   public static boolean isRegistered(Class<?> clazz) {
     return hooks != null ? hooks.isRegistered(clazz) : false;
@@ -92,7 +92,7 @@ public class ReloadFacade {
     if (b == null) {
       return null;
     } else {
-      return new ByteArrayResource(name, b);
+      return new BytecodeResource(name, b);
     }
   }
 

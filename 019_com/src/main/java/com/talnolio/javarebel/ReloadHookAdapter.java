@@ -7,7 +7,7 @@ import java.util.Set;
 /**
  * Forwards reload hooks to ReloadRegistry, ReloadControl and related helpers.
  */
-final class ReloadHookAdapter implements ReloadHooks {
+final class ReloadHookAdapter implements ReloadHooks2 {
 
     @Override
     public boolean isRegistered(Class<?> reloaded) {

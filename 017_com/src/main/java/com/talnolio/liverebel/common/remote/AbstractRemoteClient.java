@@ -1,8 +1,8 @@
 package com.talnolio.liverebel.common.remote;
 
 import com.talnolio.bundled.org.json.simple.JSONValue;
-import com.talnolio.javarebel.Log;
-import com.talnolio.javarebel.LogFactory;
+import com.talnolio.bundled.org.slf4j.Logger;
+import com.talnolio.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.liverebel.common.remote.commands.CommandRegistry;
 
 import java.util.Map;
@@ -13,7 +13,7 @@ import java.util.Map;
  */
 public abstract class AbstractRemoteClient implements RemoteSession {
 
-  protected final static Log LOG = LogFactory.getLog(AbstractRemoteClient.class);
+  protected final static Logger LOG = LoggerFactory.getLogger(AbstractRemoteClient.class);
 
   private final String clientId;
   private EventPusher pusher;

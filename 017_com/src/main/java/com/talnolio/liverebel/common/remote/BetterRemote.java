@@ -2,15 +2,15 @@ package com.talnolio.liverebel.common.remote;
 
 import com.talnolio.javarebel.ConnectionManager;
 import com.talnolio.javarebel.HttpRequestSender;
-import com.talnolio.javarebel.Log;
-import com.talnolio.javarebel.LogFactory;
+import com.talnolio.bundled.org.slf4j.Logger;
+import com.talnolio.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.javarebel.Scheme;
 
 import java.net.URI;
 
 public class BetterRemote implements RemoteClient {
 
-  private final static Log LOG = LogFactory.getLog(BetterRemote.class);
+  private final static Logger LOG = LoggerFactory.getLogger(BetterRemote.class);
   private final int timeoutMillis;
   private final ConnectionManager connectionPool = new ConnectionManager();
   private RestConnection connection;

@@ -4,8 +4,8 @@ import com.talnolio.javarebel.Configuration2;
 import com.talnolio.javarebel.ConnectionManager;
 import com.talnolio.javarebel.HostInfo;
 import com.talnolio.javarebel.HttpRequestSender;
-import com.talnolio.javarebel.Log;
-import com.talnolio.javarebel.LogFactory;
+import com.talnolio.bundled.org.slf4j.Logger;
+import com.talnolio.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.javarebel.Scheme;
 
 /**
@@ -14,7 +14,7 @@ import com.talnolio.javarebel.Scheme;
  */
 public class CommandCenter {
 
-  private final static Log LOG = LogFactory.getLog(CommandCenter.class);
+  private final static Logger LOG = LoggerFactory.getLogger(CommandCenter.class);
   private final static ConnectionManager connectionPool = new ConnectionManager();
 
   public static RestConnection connection;
@@ -92,7 +92,7 @@ public class CommandCenter {
     return shutdownHook;
   }
 
-  static Log getLogger() {
+  static Logger getLogger() {
     return LOG;
   }
 

@@ -2,8 +2,8 @@ package com.talnolio.liverebel.common.remote;
 
 import com.talnolio.javarebel.RsaEngine;
 import com.talnolio.javarebel.SignatureVerifier;
-import com.talnolio.javarebel.Log;
-import com.talnolio.javarebel.LogFactory;
+import com.talnolio.bundled.org.slf4j.Logger;
+import com.talnolio.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.javarebel.PublicKeyParameters;
 import com.talnolio.licensing.LicensePublicKeyThree;
 
@@ -24,7 +24,7 @@ import javax.net.ssl.X509TrustManager;
  */
 public class SignedTrustManager implements X509TrustManager {
 
-  private final static Log LOG = LogFactory.getLog(SignedTrustManager.class);
+  private final static Logger LOG = LoggerFactory.getLogger(SignedTrustManager.class);
   
   private X509TrustManager delegate = null;
   

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-final class ReloadMessageTask implements Runnable {
+final class ReloadMessageTask2 implements Runnable {
   /**
    * Uses the same gating as the other tasks: only sourced evaluation licenses report, identify
    * goes before track, and failures are only traced.

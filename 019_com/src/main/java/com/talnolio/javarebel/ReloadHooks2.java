@@ -6,7 +6,7 @@ import java.util.Set;
 /**
  * Backend that ReloadFacade forwards to; installed by assigning ReloadFacade.hooks.
  */
-public interface ReloadHooks {
+public interface ReloadHooks2 {
 
   boolean isRegistered(Class<?> clazz);
 

@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class FieldStateTransfer {
+public class FieldStateTransfer2 {
 
     /**
      * Checks if the new value of a field needs to be propagated to
@@ -38,7 +38,7 @@ public class FieldStateTransfer {
                 // propagates it itself, so nothing below runs.
                 if (tfi == null) {
                     ResultHolder rh = new ResultHolder(value);
-                    FieldStateTransfer.searchHierarchy(target, instance, fi, name, FieldLookupMode.SET, rh);
+                    FieldStateTransfer2.searchHierarchy(target, instance, fi, name, FieldLookupMode.SET, rh);
                     return;
                 } else {
                     instance = target;
@@ -50,7 +50,7 @@ public class FieldStateTransfer {
             // The value is stored before peers are cleared, so the cleared peer never holds the
             // newer value.
             instance._jr$xSCr(name, value, false, fi.index);
-            FieldStateTransfer.propagateField(instance, clazz, name, fi);
+            FieldStateTransfer2.propagateField(instance, clazz, name, fi);
         } finally {
             l.unlock();
 
@@ -87,7 +87,7 @@ public class FieldStateTransfer {
             } else {
                 // The peer's class does not declare the field, so its hierarchy is searched
                 // instead. Status 1 means an entry was cleared there.
-                if (FieldStateTransfer.searchHierarchy(target, instance, fi, name, FieldLookupMode.CLEAR, null) == 1) {
+                if (FieldStateTransfer2.searchHierarchy(target, instance, fi, name, FieldLookupMode.CLEAR, null) == 1) {
                     break;
                 }
             }
