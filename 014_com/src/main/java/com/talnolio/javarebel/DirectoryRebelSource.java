@@ -182,6 +182,10 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
     return FileUtils2.listChildPaths(this.dir, dir, filter);
   }
 
+  public Set<String> findPaths(String dir) {
+    return listPaths(dir);
+  }
+
   public VirtualResource getResource2(String path) {
     File f = findFile(path);
     if (f == null) {
@@ -202,12 +206,12 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
         return null; // not our resource
       }
       refreshFromParent();
-      ResourceStats.recordDirRequest();
+      ResourceStats.incDirRequests();
       // The cache only answers negatively: an unknown parent subdirectory means the file cannot
       // exist, while a known one still needs the disk check below.
       if (isMissingFromCache(path)) {
         log.trace("Dir '{}' doesn't contain in cache resource '{}'.", dir, path);
-        ResourceStats.recordDirCacheHit();
+        ResourceStats.incDirCachedRequests();
         return null;
       }
       File res = new File(dir, path);

@@ -4,7 +4,7 @@ import org.zeroturnaround.javarebel.Notifier.IDENotificationLevel;
 import org.zeroturnaround.javarebel.Notifier.IDENotificationType;
 
 public class ReloadNotifier {
-  private static final DebugLog LOG = DebugLog.getInstance("Core");
+  private static final CoreLogger LOG = CoreLogger.getInstance("Core");
 
   public static void info(String message) {
     LOG.info(message);
@@ -32,6 +32,6 @@ public class ReloadNotifier {
   }
 
   private static void sendIdeNotification(String title, String message, IDENotificationLevel level, IDENotificationType type) {
-    IdeNotifier.getInstance().send(title, message, level, type);
+    IdeNotifier.getInstance().sendNotification(title, message, level, type);
   }
 }

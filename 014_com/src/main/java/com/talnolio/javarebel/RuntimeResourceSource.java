@@ -38,7 +38,7 @@ public class RuntimeResourceSource implements ExtendedResourceSource
    * therefore test containsKey before get.
    */
   private final Map<String, Resource> resourceCache
-          = Collections.synchronizedMap(new LruCacheMap(RebelConfig.getResourceLruSize()));
+          = Collections.synchronizedMap(new LruMap(RebelConfig.getResourceLruSize()));
 
   /**
    * Default constructor
@@ -349,7 +349,7 @@ public class RuntimeResourceSource implements ExtendedResourceSource
 
   private Resource resolveClassResource(String localClassName, String localResourceName) {
     // Counted as overhead, unlike resolveLocalResource, which counts original requests.
-    ResourceStats.recordOverheadRequest();
+    ResourceStats.incOverheadRequests();
 
     Resource resource;
     // The cache is consulted only at a high request rate and outside a reload, so a reload always
@@ -360,8 +360,8 @@ public class RuntimeResourceSource implements ExtendedResourceSource
         log.trace(runtimeId+" found cached resource '"+resource+"' for '"+localResourceName+"'.");
       }
 
-      ResourceStats.recordCacheHit();
-      ResourceStats.recordOverheadCacheHit();
+      ResourceStats.incCachedRequests();
+      ResourceStats.incOverheadCacheHits();
     } else {
       resource = resourceSource.getClassResource(localClassName);
       cacheResource( localResourceName, resource );
@@ -372,14 +372,14 @@ public class RuntimeResourceSource implements ExtendedResourceSource
   private Resource resolveLocalResource(String localResourceName)
   {
     Resource resource;
-    ResourceStats.recordOriginalRequest();
+    ResourceStats.incOriginalRequests();
 
     if (isCached(localResourceName)) {
       resource = getCachedResource( localResourceName );
       if (log.isTraceEnabled()) {
         log.trace(runtimeId+" found cached resource '"+resource+"' for '"+localResourceName+"'.");
       }
-      ResourceStats.recordCacheHit();
+      ResourceStats.incCachedRequests();
     } else {
       resource = resourceSource.getLocalResource(localResourceName);
       cacheResource( localResourceName, resource );
@@ -399,14 +399,14 @@ public class RuntimeResourceSource implements ExtendedResourceSource
   }
 
   private Resource getCachedResource( String localResourceName ) {
-    if ( RequestRateMeter.isHighRate() && !ReloadState.isActive() )
+    if ( RequestRateMeter.isHighRate() && !ActivityGuard.isActive() )
       return resourceCache.get( localResourceName );
     else
       return null;
   }
 
   private boolean isCached(String localResourceName) {
-    return RequestRateMeter.isHighRate() && !ReloadState.isActive() ? resourceCache.containsKey(localResourceName) : false;
+    return RequestRateMeter.isHighRate() && !ActivityGuard.isActive() ? resourceCache.containsKey(localResourceName) : false;
   }
 
   private ClassLoader getClassLoader() {

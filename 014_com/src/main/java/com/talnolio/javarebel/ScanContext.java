@@ -21,7 +21,7 @@ import org.zeroturnaround.javarebel.support.ScanHelper;
 public final class ScanContext {
 
   /** Logger. */
-  private static final DebugLog log = DebugLog.getInstance("Core");
+  private static final CoreLogger log = CoreLogger.getInstance("Core");
 
   /** Current scan context thread local. */
   private static final ThreadLocal<ScanContext> currentScan = new ThreadLocal<ScanContext>();

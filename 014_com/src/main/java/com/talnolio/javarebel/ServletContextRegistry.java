@@ -19,7 +19,7 @@ import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 public class ServletContextRegistry {
-  private static final DebugLog log = DebugLog.getInstance("Core");
+  private static final CoreLogger log = CoreLogger.getInstance("Core");
   /**
    * Weak keys let unreachable contexts drop out. The compound get-then-put steps lock on the
    * wrapper map itself, so they stay atomic with its other calls.

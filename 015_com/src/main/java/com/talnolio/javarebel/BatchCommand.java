@@ -41,11 +41,11 @@ public class BatchCommand extends TransactionRequestHandler {
           String hash = hdrs.get("x-rebel-hash");
 
           if (resType == null)
-            throw new RebelException(ErrorCodes.MISSING_RESTYPE, "ResType missing in batch");
+            throw new RemotingException(ErrorCodes.ERR_MISSING_RESTYPE, "ResType missing in batch");
           if (opType == null)
-            throw new RebelException(ErrorCodes.MISSING_OPTYPE, "OpType missing in batch");
+            throw new RemotingException(ErrorCodes.ERR_MISSING_OPTYPE, "OpType missing in batch");
           if (hash == null && !opType.equals("delete"))
-            throw new RebelException(ErrorCodes.MISSING_FILEHASH, "FileHash missing in batch");
+            throw new RemotingException(ErrorCodes.ERR_MISSING_FILEHASH, "FileHash missing in batch");
 
           logger.log("Received file " + path);
 

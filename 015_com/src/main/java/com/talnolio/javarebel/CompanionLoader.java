@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import java.util.Collections;
 import java.io.InputStream;
 import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Array;
@@ -29,7 +30,7 @@ public class CompanionLoader {
      * Used for classes outside any reload group; classes in a group use that group's replacement
      * map.
      */
-    private static Map<Class<?>, Class<?>> companionCache = MapFactory.create(new HashTable());
+    private static Map<Class<?>, Class<?>> companionCache = Collections.synchronizedMap(new HashTable());
 
     /**
      * Companion names carry the "$$C$" marker that getCompanionClass inserts.

@@ -15,7 +15,7 @@ public class HandshakeCommand extends RemotingRequestHandler {
   public HandshakeCommand(RemotingContext2 context) {
     super(context);
     if (app.getPublicKey() == null) {
-      throw new RebelException(ErrorCodes.ENCRYPTION_NOT_ENABLED, "Synchronization failed: no key pair on server - please redeploy your module.");
+      throw new RemotingException(ErrorCodes.ERR_ENCRYPTION_NOT_ENABLED, "Synchronization failed: no key pair on server - please redeploy your module.");
     }
   }
 
@@ -30,8 +30,8 @@ public class HandshakeCommand extends RemotingRequestHandler {
       boolean verified = RsaCipher.verify(hash.getBytes("UTF-8"), Base642.decode(signature), app.getPublicKey());
       if (!verified) {
         logger.echo("Error - Signature is not valid!!!");
-        throw new RebelException(
-            ErrorCodes.SIGNATURE_INVALID,
+        throw new RemotingException(
+            ErrorCodes.ERR_SIGNATURE_INVALID,
             "Supplied signature is not valid for remoting module ' " +
             hash +
             "' (public and private keys don't match)."
@@ -45,15 +45,15 @@ public class HandshakeCommand extends RemotingRequestHandler {
       byte[] encKey = RsaCipher.encrypt(key, app.getPublicKey());
 
       RemotingResponse response = new RemotingResponse();
-      response.putHeader("x-rebel-response", "HANDSHAKE_OK");
-      response.putHeader("x-rebel-key", new String(Base642.encode(encKey)));
+      response.setHeader("x-rebel-response", "HANDSHAKE_OK");
+      response.setHeader("x-rebel-key", new String(Base642.encode(encKey)));
       logger.log("Handshake successful");
       return response;
 
-    } catch (RebelException e) {
+    } catch (RemotingException e) {
       throw e;
     } catch (Exception e) {
-      throw new RebelException(ErrorCodes.UNKNOWN, "Handshake encountered an exception", e);
+      throw new RemotingException(ErrorCodes.ERR_UNKNOWN, "Handshake encountered an exception", e);
     }
   }
 

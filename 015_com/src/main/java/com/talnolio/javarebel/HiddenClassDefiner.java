@@ -148,7 +148,7 @@ public class HiddenClassDefiner {
             context = new EarlyStageAdapter(context);
             context = new ReaderSideAdapter(context);
         } else {
-            ClassLookup rtjarEnabledLoader = new ClassLookup(cl, false, false);
+            TypeCache rtjarEnabledLoader = new TypeCache(cl, false, false);
             context = new WriterSideAdapter(out);
             context = new LateStageAdapter(context);
             ReloadableClassVisitor visitor = new ReloadableClassVisitor(context, rtjarEnabledLoader, name, new CompanionInfo(name.replace('.', '/'), null));

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class HiddenClassInfoAdapter extends VersionedClassAdapter {
 
-    public HiddenClassInfoAdapter(ClassVisitor cv, ClassLookup loader, String name, String internalKey, ClassContext cpi, com.talnolio.reload.ClassVersion context) {
+    public HiddenClassInfoAdapter(ClassVisitor cv, TypeCache loader, String name, String internalKey, ClassContext cpi, com.talnolio.reload.ClassVersion context) {
         super(cv, loader, name, internalKey, cpi, context);
     }
 

@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.remoting.RemotingManagerFactory;
 
 public class InfoCommand extends RemotingRequestHandler {
 
-  public InfoCommand(RemotingContext2 context) throws RebelException {
+  public InfoCommand(RemotingContext2 context) {
     super(context);
     validateVersion();
   }
@@ -20,7 +20,7 @@ public class InfoCommand extends RemotingRequestHandler {
   public RemotingResponse execute() {
     RemotingResponse response = new RemotingResponse();
     try {
-      response.putHeader("x-rebel-response", "OK");
+      response.setHeader("x-rebel-response", "OK");
 
       JSONObject result = new JSONObject();
       result.put("jrebel-version", RebelSettings.getSpecificationVersion2());
@@ -38,14 +38,14 @@ public class InfoCommand extends RemotingRequestHandler {
       }
       return response;
     } catch (Exception e) {
-      throw new RebelException(ErrorCodes.UNKNOWN, "cannot write INFO");
+      throw new RemotingException(ErrorCodes.ERR_UNKNOWN, "cannot write INFO");
     }
   }
 
-  private void validateVersion() throws RebelException {
+  private void validateVersion() {
     String version = store.getHeader(HeaderNames.HEADER_VERSION);
     if (version == null || version.isEmpty()) {
-      throw new RebelException(ErrorCodes.MISSING_VERSION, "Client Version is required in the header");
+      throw new RemotingException(ErrorCodes.ERR_MISSING_VERSION, "Client Version is required in the header");
     }
   }
 }

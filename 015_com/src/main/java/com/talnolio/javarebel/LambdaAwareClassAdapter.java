@@ -5,7 +5,7 @@ public class LambdaAwareClassAdapter extends ReloadableClassVisitor {
     private final boolean reloadable;
 
     public LambdaAwareClassAdapter(ClassVisitor cv,
-                                   ClassLookup loader, String symbolicName, boolean reloadable) {
+                                   TypeCache loader, String symbolicName, boolean reloadable) {
         super(cv, loader, symbolicName);
         this.reloadable = reloadable;
         // Inherited flags, set after super so they override whatever the base constructor set.

@@ -3,15 +3,15 @@ package com.talnolio.javarebel;
 public class PathUtils {
 
   public static String firstSegment(String relativePath) {
-    return PropertyNormalizer.firstToken(normalizePath(relativePath), "/");
+    return StringUtils.substringBefore(normalizePath(relativePath), "/");
   }
 
   public static String lastSegment(String relativePath) {
-    return PropertyNormalizer.lastToken(normalizePath(relativePath), "/");
+    return StringUtils.substringAfterLast(normalizePath(relativePath), "/");
   }
 
   public static String normalizePath(String relativePath) {
-    return PropertyNormalizer.normalize(relativePath, "/");
+    return StringUtils.normalizeSeparators(relativePath, "/");
   }
 
 }

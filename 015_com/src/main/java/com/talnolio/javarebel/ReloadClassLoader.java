@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
 /**
- * A ClassLookup over the parent loader that also carries the change set the class is transformed
+ * A TypeCache over the parent loader that also carries the change set the class is transformed
  * against.
  */
-public class ReloadClassLoader extends ClassLookup {
+public class ReloadClassLoader extends TypeCache {
 
     private com.talnolio.reload.ClassVersion reloadContext;
 

@@ -110,7 +110,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
     } else if (superName != null) {
       // A final or interface super that was reloaded is swapped for its current version first. An
       // unresolved super leaves superNotReloadable false and only logs an error.
-      Class<?> superClass = resolveVersionedClass(ClassLookup.findClass(getClassLoader(), superName.replace('/', '.')));
+      Class<?> superClass = resolveVersionedClass(ClassLoadUtil.loadClassIfPresent(getClassLoader(), superName.replace('/', '.')));
       superNotReloadable = superClass != null && !Marker.class.isAssignableFrom(superClass);
       if (superClass != null && ReloadableObject.class.isAssignableFrom(superClass)) {
         jrSuper = true;
@@ -202,7 +202,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
           tracker = ModuleRegistry.getModuleGroup(superClass.getClassLoader()).getFirstChangeset(superClass);
         }
         String internalName = tracker.toInternalName(superClass);
-        Class<?> resolveClass = ClassLookup.findClass(superClass.getClassLoader(), internalName.replace('/', '.'));
+        Class<?> resolveClass = ClassLoadUtil.loadClassIfPresent(superClass.getClassLoader(), internalName.replace('/', '.'));
         if (resolveClass != null && Modifier.isFinal(resolveClass.getModifiers())) {
           throw new ClassReloadException(superClass);
         }
@@ -255,7 +255,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 		// lookup logs and keeps the unversioned class.
 		if (!shouldRedefine()) {
 			String className = superClass.replace('/', '.');
-			Class<?> sc = ClassLookup.findClass(getClassLoader(), className);
+			Class<?> sc = ClassLoadUtil.loadClassIfPresent(getClassLoader(), className);
 			if (sc == null) {
 				try {
 					sc = Class.forName(className, false, getClassLoader());
@@ -281,7 +281,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 		
 		if (interfaces != null) {
 			for (String ifaceName : interfaces) {
-				Class<?> iface = ClassLookup.findClass(getClassLoader(), ifaceName.replace('/', '.'));
+				Class<?> iface = ClassLoadUtil.loadClassIfPresent(getClassLoader(), ifaceName.replace('/', '.'));
 				ReloadTracker superTracker = tracker.getTrackerFor(iface);
 				if (superTracker != null) {
 					String internalName = superTracker.toInternalName(iface);

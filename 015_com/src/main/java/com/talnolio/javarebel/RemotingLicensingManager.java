@@ -34,17 +34,17 @@ public class RemotingLicensingManager implements HashTracker {
       LOG.debug("Allowing reloading of class '{}' - className or reloadedFromUrl is null", className);
       return true;
     }
-    return checkClass(ChangedClassInfo.create(className, reloadedFromUrl));
+    return checkClass(ClassReloadInfo.create(className, reloadedFromUrl));
   }
 
   @Override
-  public boolean areReloadingAllowed(Set<ChangedClassInfo> changedClasses) {
+  public boolean areReloadingAllowed(Set<ClassReloadInfo> changedClasses) {
     if (changedClasses == null || changedClasses.isEmpty()) {
       return true;
     }
-    for (ChangedClassInfo changedClass : changedClasses) {
+    for (ClassReloadInfo changedClass : changedClasses) {
       if (!checkClass(changedClass)) {
-        LOG.info("Denying reloading a set of classes due to probable manual tampering (caused by class '{}', reloaded from URL '{}')", changedClass.className, changedClass.url);
+        LOG.info("Denying reloading a set of classes due to probable manual tampering (caused by class '{}', reloaded from URL '{}')", changedClass.className, changedClass.reloadedFromUrl);
         return false;
       }
     }
@@ -83,14 +83,14 @@ public class RemotingLicensingManager implements HashTracker {
     }
   }
 
-  private boolean checkClass(ChangedClassInfo changedClass) {
-    URL reloadedFromUrl = changedClass.url;
+  private boolean checkClass(ClassReloadInfo changedClass) {
+    URL reloadedFromUrl = changedClass.reloadedFromUrl;
     if (reloadedFromUrl == null) {
       return false;
     }
     File file = null;
     try {
-      file = ResourceUtils.getFile(changedClass.url);
+      file = ResourceUtils.getFile(changedClass.reloadedFromUrl);
       if (file == null) {
         return true;
       }

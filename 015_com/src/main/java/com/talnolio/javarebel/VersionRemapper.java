@@ -544,7 +544,7 @@ public class VersionRemapper extends NameRemapper {
    * the catch in mapClassName handles it.
    */
   private static Class<?> loadClass(ReloadModule dctx, String internalName) throws ClassNotFoundException {
-    Class<?> cls = ClassLookup.findClass(dctx.getContainer().getClassLoader(), internalName.replace('/', '.'));
+    Class<?> cls = ClassLoadUtil.loadClassIfPresent(dctx.getContainer().getClassLoader(), internalName.replace('/', '.'));
     if (cls == null) {
       throw new ClassNotFoundException();
     }

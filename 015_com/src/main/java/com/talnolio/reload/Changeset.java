@@ -1,11 +1,11 @@
 package com.talnolio.reload;
 
+import java.util.Collections;
 import com.talnolio.javarebel.CyclicLoadException;
 import com.talnolio.javarebel.IdentityMap;
 import com.talnolio.javarebel.LinkageTypeException;
 import com.talnolio.javarebel.LoadedClassFinder;
 import com.talnolio.javarebel.Logger2;
-import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.javarebel.ProxySupport;
 import com.talnolio.jrebelbase.Marker;
 import com.talnolio.jrebelbase.facade.HiddenClassCheck;
@@ -33,7 +33,7 @@ public final class Changeset {
   /**
    * Factories are held softly; getFactory rebuilds one whose reference was cleared.
    */
-  private final Map<Class<?>, SoftReference<MarkerFactory>> factories = MapWrapper.wrap(new IdentityMap<Class<?>, SoftReference<MarkerFactory>>());
+  private final Map<Class<?>, SoftReference<MarkerFactory>> factories = Collections.synchronizedMap(new IdentityMap<Class<?>, SoftReference<MarkerFactory>>());
 
   private final int depth;
 
@@ -72,7 +72,7 @@ public final class Changeset {
     }
   }
 
-  private final Map<Class<?>, Class<?>> classCache = MapWrapper.wrap(new IdentityMap<Class<?>, Class<?>>());
+  private final Map<Class<?>, Class<?>> classCache = Collections.synchronizedMap(new IdentityMap<Class<?>, Class<?>>());
 
   private Class<?> findCachedClass(Class<?> c) {
     Class<?> var = classCache.get(c);

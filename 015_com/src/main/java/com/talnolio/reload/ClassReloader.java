@@ -1,5 +1,6 @@
 package com.talnolio.reload;
 
+import java.util.Collections;
 import static com.talnolio.reload.ReloadLogs.log;
 
 import com.talnolio.javarebel.SDKReloaderImpl;
@@ -11,7 +12,6 @@ import com.talnolio.javarebel.ClassCacheUtil;
 import com.talnolio.javarebel.SystemClassCheck;
 import com.talnolio.javarebel.ClassRetransformer;
 import com.talnolio.javarebel.IdentityCollection;
-import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.javarebel.IdentityMap;
 import com.talnolio.javarebel.IdentitySet;
 import com.talnolio.javarebel.NameProbe;
@@ -75,7 +75,7 @@ public final class ClassReloader {
    * Keyed by a module's version name, which findModuleByName takes as the suffix from the last
    * marker. Values are weak so a module can still be collected.
    */
-  private static final Map<String, WeakReference<Changeset>> modulesByKey = MapWrapper.wrap(new IdentityMap<String, WeakReference<Changeset>>(32));
+  private static final Map<String, WeakReference<Changeset>> modulesByKey = Collections.synchronizedMap(new IdentityMap<String, WeakReference<Changeset>>(32));
 
   /**
    * Non-null only while reload or reloadOrigin builds a change set. While set, reloadClass defers
@@ -86,7 +86,7 @@ public final class ClassReloader {
   volatile static VersionRegistry currentChangeSet;
 
   // keys are normalized class names(internal java names)
-  private static final Set<String> reloadableClassNames = MapWrapper.wrap(new IdentitySet<String>());
+  private static final Set<String> reloadableClassNames = Collections.synchronizedSet(new IdentitySet<String>());
 
   static {
     // Runs once on class load; init() exists only to trigger this.
@@ -180,13 +180,13 @@ public final class ClassReloader {
       log.debug("Flipping special {} for current {}", clazz.getName(), ClassFacade.getCurrentClass(origin).getName());
 
       if (reloadableClass) {
-        ClassReloader.retransformClasses(MapWrapper.wrap(clazz));
+        ClassReloader.retransformClasses(Collections.<Class<?>>singleton(clazz));
       }
       VmAccess.flipReloaded(clazz);
     }
     // A reloaded origin always gets its hierarchy retransformed, even if no flip happened above.
     if (originReload) {
-      ClassReloader.retransformClasses(MapWrapper.wrap(clazz));
+      ClassReloader.retransformClasses(Collections.<Class<?>>singleton(clazz));
     }
   }
 
@@ -533,12 +533,12 @@ public final class ClassReloader {
     // identity set is used.
     List<String> feature = Features.getOrderingProperty() != null
         ? Arrays.asList(Features.getOrderingProperty().split(","))
-        : MapWrapper.<String>emptyList();
+        : Collections.<String>emptyList();
     if (feature.contains("ordered")) {
       return new OrderedClassSet<Class<?>>(new NameOrderComparator(feature));
     }
     else if (feature.contains("reversed")) {
-      return new OrderedClassSet<Class<?>>(MapWrapper.wrap(new NameOrderComparator(feature)));
+      return new OrderedClassSet<Class<?>>(Collections.reverseOrder(new NameOrderComparator(feature)));
     }
     else {
       return new IdentitySet<Class<?>>(classes.size());
@@ -546,7 +546,7 @@ public final class ClassReloader {
   }
 
   public static synchronized void reloadOrigin(Class<?> clazz) {
-    Set<Class<?>> queue = MapWrapper.wrap(ClassFacade.getOriginClass(clazz));
+    Set<Class<?>> queue = Collections.<Class<?>>singleton(ClassFacade.getOriginClass(clazz));
     currentBuilder = new ReloadSession();
     try {
       currentBuilder.buildChangeSet(queue);

@@ -1,8 +1,8 @@
 package com.talnolio.reload;
 
+import java.util.Collections;
 import com.talnolio.javarebel.ClassContext;
 import com.talnolio.javarebel.ClassMap;
-import com.talnolio.javarebel.MapFactory;
 import com.talnolio.javarebel.NameFilter;
 import com.talnolio.javarebel.SimpleMap;
 import com.talnolio.jrebelbase.VmAccess;
@@ -301,9 +301,9 @@ public final class ClassVersion {
   }
 
   @SuppressWarnings("rawtypes")
-  private final Map<ClassLoader, Map<String, String>> forwardNames = MapFactory.wrap(new SimpleMap());
+  private final Map<ClassLoader, Map<String, String>> forwardNames = Collections.synchronizedMap(new SimpleMap());
   @SuppressWarnings("rawtypes")
-  private final Map<ClassLoader, Map<String, String>> reverseNames = MapFactory.wrap(new SimpleMap());
+  private final Map<ClassLoader, Map<String, String>> reverseNames = Collections.synchronizedMap(new SimpleMap());
 
   public void addRename(String oldName, String newName, ClassLoader loader) {
     // Identity renames are not recorded, so lookups for them fall back to the name itself.
@@ -324,7 +324,7 @@ public final class ClassVersion {
     map.put(key, value);
   }
 
-  private final Map<Class<?>, WeakReference<Class<?>>> classHolders = MapFactory.wrap(new ClassMap());
+  private final Map<Class<?>, WeakReference<Class<?>>> classHolders = Collections.synchronizedMap(new ClassMap());
 
   public String mapForward(String name, ClassLoader loader) {
     return lookupMapping(name, loader, forwardNames);

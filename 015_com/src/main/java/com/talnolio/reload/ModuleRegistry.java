@@ -1,20 +1,19 @@
 package com.talnolio.reload;
 
+import java.util.Collections;
 import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.SDKReloaderImpl;
-import com.talnolio.javarebel.PropertyNormalizer;
-import com.talnolio.javarebel.JavaRuntimeInfo;
+import com.talnolio.javarebel.StringUtils;
 import com.talnolio.javarebel.CacheTable;
 import com.talnolio.javarebel.JRebelAgent;
 import com.talnolio.javarebel.ClassNames;
 import com.talnolio.javarebel.ReloadableClassTransformer;
 import com.talnolio.javarebel.CopiedList;
-import com.talnolio.javarebel.ClassLookup;
-import com.talnolio.javarebel.MapWrapper;
+import com.talnolio.javarebel.ClassLoadUtil;
 import com.talnolio.javarebel.IdentityWeakMap;
 import com.talnolio.javarebel.OrderedSet;
 import com.talnolio.javarebel.WeakLoaderMap;
-import com.talnolio.javarebel.ChangedClassInfo;
+import com.talnolio.javarebel.ClassReloadInfo;
 import com.talnolio.javarebel.MulticastRegistry;
 import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.ClassInfoRegistry;
@@ -55,13 +54,13 @@ public final class ModuleRegistry {
    * these synchronized wrappers is done while holding the map's own lock, as in getAllModuleGroups
    * and findModuleByName.
    */
-  private static final Map<ClassLoader, WeakReference<ReloadModuleGroup>> moduleGroups = MapWrapper.synchronizedMap(new WeakLoaderMap<WeakReference<ReloadModuleGroup>>(32));
-  private static final Map<String, WeakReference<ReloadModule>> modulesByName = MapWrapper.synchronizedMap(new IdentityWeakMap<WeakReference<ReloadModule>>(32));
+  private static final Map<ClassLoader, WeakReference<ReloadModuleGroup>> moduleGroups = Collections.synchronizedMap(new WeakLoaderMap<WeakReference<ReloadModuleGroup>>(32));
+  private static final Map<String, WeakReference<ReloadModule>> modulesByName = Collections.synchronizedMap(new IdentityWeakMap<WeakReference<ReloadModule>>(32));
 
   /**
    * names of classes whose reload is handled once they get loaded
    */
-  private static final Set<String> pendingReloads = MapWrapper.synchronizedSet(new OrderedSet<String>());
+  private static final Set<String> pendingReloads = Collections.synchronizedSet(new OrderedSet<String>());
   /**
    * Non-null only inside reloadClassesWithListeners. Readers copy it into a local first because it
    * can be set to null between a check and a use.
@@ -69,7 +68,7 @@ public final class ModuleRegistry {
   private static volatile ReloadTransaction currentReload;
   static volatile ReloadTracker currentChangeset;
 
-  private static final Set<String> trackedClassNames = MapWrapper.synchronizedSet(new OrderedSet<String>());
+  private static final Set<String> trackedClassNames = Collections.synchronizedSet(new OrderedSet<String>());
 
   public static ReloadModuleGroup getModuleGroup(VersionedObject obj) {
     return obj == null ? null : getModuleGroup(obj.getClass().getClassLoader());
@@ -128,7 +127,7 @@ public final class ModuleRegistry {
         if (currentChangeset != null) {
           ModuleRegistry.getModuleGroup(cls.getClassLoader()).addChangeset(
                   ReloadVersions.getOriginClass(cls), currentChangeset);
-          flipClasses(MapWrapper.setOf(cls));
+          flipClasses(Collections.<Class<?>>singleton(cls));
         }
       }
 
@@ -159,13 +158,13 @@ public final class ModuleRegistry {
       ReloadLog.logger.info("Flipping special " + cls.getName());
 
       if (!cls.getName().contains(VERSION_MARKER)) {
-        invalidateCaches(MapWrapper.setOf(cls));
+        invalidateCaches(Collections.<Class<?>>singleton(cls));
       }
       GetDefiningClass.flipReloaded(cls);
     }
 
     if (GetDefiningClass.isReloaded(ReloadVersions.getOriginClass(cls))) {
-      invalidateCaches(MapWrapper.setOf(cls));
+      invalidateCaches(Collections.<Class<?>>singleton(cls));
     }
   }
 
@@ -187,7 +186,7 @@ public final class ModuleRegistry {
     }
 
     List<ReloadTracker> changes = new CopiedList<ReloadTracker>(oldChanges);
-    MapWrapper.sort(changes, ReloadModuleGroup.changesetComparator);
+    Collections.sort(changes, ReloadModuleGroup.changesetComparator);
 
     if (changes.isEmpty()) {
       changes.add(getLastChangeset());
@@ -196,7 +195,7 @@ public final class ModuleRegistry {
     // This is the last element after sorting with changesetComparator, and it drives which
     // dependents are collected.
     ReloadTracker newestChange = changes.get(changes.size() - 1);
-    Set<Class<?>> reloadSet = new DependentClassResolver(newestChange).collectReloadSet(MapWrapper.setOf(cls));
+    Set<Class<?>> reloadSet = new DependentClassResolver(newestChange).collectReloadSet(Collections.<Class<?>>singleton(cls));
 
     for (Class c : reloadSet) {
       for (ReloadTracker change : changes) {
@@ -406,9 +405,9 @@ public final class ModuleRegistry {
       return className;
     }
     String stripped = className.substring(idxOfLambda);
-    stripped = PropertyNormalizer.substringBefore(stripped, "/");
+    stripped = StringUtils.substringBefore(stripped, "/");
     String prefix = className;
-    prefix = PropertyNormalizer.substringBefore(prefix, "$$Lambda$");
+    prefix = StringUtils.substringBefore(prefix, "$$Lambda$");
     return prefix + stripped;
   }
 
@@ -419,7 +418,7 @@ public final class ModuleRegistry {
     reloadClassesWithListeners(classSet, null);
   }
 
-  public static synchronized void reloadClassesWithListeners(final Set<Class<?>> classSet, Set<ChangedClassInfo> changedClasses) {
+  public static synchronized void reloadClassesWithListeners(final Set<Class<?>> classSet, Set<ClassReloadInfo> changedClasses) {
     if (!ReloadManager.checkValidLicense(classSet, changedClasses)) {
       return;
     }
@@ -505,7 +504,7 @@ public final class ModuleRegistry {
         String versionedInternalName = currentChangeset.toInternalName(
                 ReloadVersions.getOriginClass(c));
 
-        c = ClassLookup.findClass(c.getClassLoader(),
+        c = ClassLoadUtil.loadClassIfPresent(c.getClassLoader(),
                 versionedInternalName.replace('/', '.'));
       }
 
@@ -539,7 +538,7 @@ public final class ModuleRegistry {
 
   private static void invalidateCaches(Set<? extends Class<?>> element) {
     // Without retransform support this does nothing.
-    if (JavaRuntimeInfo.isRetransformEnabled()) {
+    if (RebelFlags.isRedefineClass()) {
       Set<Class<?>> classes = new OrderedSet<Class<?>>();
       Set<ClassLoader> classLoaders = new OrderedSet<ClassLoader>();
 
@@ -577,7 +576,7 @@ public final class ModuleRegistry {
   }
 
   public static boolean isTrackedClass(String name) {
-    if (JavaRuntimeInfo.isTrackingAllClasses()) {
+    if (RebelFlags.isTriggerReload()) {
       return true;
     }
 
@@ -610,7 +609,7 @@ public final class ModuleRegistry {
 
     ReloadTracker change = getCurrentChangeset();
     if (change != null) {
-      Class origin = ClassLookup.findClass(classLoader, className.replace('/', '.'));
+      Class origin = ClassLoadUtil.loadClassIfPresent(classLoader, className.replace('/', '.'));
       if (origin == null) {
         return className;
       }

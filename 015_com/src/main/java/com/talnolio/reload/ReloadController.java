@@ -1,5 +1,6 @@
 package com.talnolio.reload;
 
+import java.util.Collections;
 import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.SDKReloaderImpl;
 import com.talnolio.javarebel.AccessChecker;
@@ -12,7 +13,6 @@ import com.talnolio.javarebel.SystemClassFilter;
 import com.talnolio.javarebel.ReloadableClassVisitor;
 import com.talnolio.javarebel.Retransformer;
 import com.talnolio.javarebel.BoundedList;
-import com.talnolio.javarebel.MapFactory;
 import com.talnolio.javarebel.JvmVersion;
 import com.talnolio.javarebel.NameCache;
 import com.talnolio.javarebel.OrderedSet;
@@ -71,13 +71,13 @@ public final class ReloadController {
    * synchronized on the map.
    */
   private static final Map<ClassLoader, WeakReference<ReloadModuleGroup>> reloadersByLoader =
-      MapFactory.wrap(new LoaderCache<WeakReference<ReloadModuleGroup>>(32));
+      Collections.synchronizedMap(new LoaderCache<WeakReference<ReloadModuleGroup>>(32));
   /**
    * Keyed by the suffix that starts at the last VERSION_MARKER in a class name (see
    * findModuleByName).
    */
   private static final Map<String, WeakReference<ModuleLookup>> modulesById =
-      MapFactory.wrap(new NameCache<WeakReference<ModuleLookup>>(32));
+      Collections.synchronizedMap(new NameCache<WeakReference<ModuleLookup>>(32));
 
   /**
    * Non-null only while a batch runs. reloadClass then queues ignored classes into it instead of
@@ -89,7 +89,7 @@ public final class ReloadController {
   /**
    * Holds internal names with '/' separators. Both trackClass and isTracked convert to this form.
    */
-  private static final Set<String> trackedClassNames = MapFactory.wrap(new OrderedSet<String>());
+  private static final Set<String> trackedClassNames = Collections.synchronizedSet(new OrderedSet<String>());
 
   static {
     // Runs once, when this class is initialized. Calling init() is enough to trigger it.
@@ -180,14 +180,14 @@ public final class ReloadController {
       RebelLog.log.debug("Flipping special {} for current {}", clazz.getName(), ClassFacade
           .getCurrentClass(ClassFacade.getOriginClass(clazz)).getName());
       if (isPlainClass) {
-        retransformClasses(MapFactory.wrap(clazz));
+        retransformClasses(Collections.<Class<?>>singleton(clazz));
       }
       VmAccess.flipReloaded(clazz);
     }
 
     // Checked again because the origin may have been flipped above.
     if (VmAccess.isReloaded(ClassFacade.getOriginClass(clazz))) {
-      retransformClasses(MapFactory.wrap(clazz));
+      retransformClasses(Collections.<Class<?>>singleton(clazz));
     }
   }
 
@@ -524,12 +524,12 @@ public final class ReloadController {
 
     // The order spec is a comma-separated list. "ordered" takes precedence over "reversed".
     List<String> filters = RebelFlags.getReloadOrder() != null ? Arrays.asList(JvmVersion
-        .getOrderSpec().split(",")) : MapFactory.<String>emptyList();
+        .getOrderSpec().split(",")) : Collections.<String>emptyList();
 
     if (filters.contains("ordered")) {
       return new SortedList<Class<?>>(new ClassOrderComparator(filters));
     } else if (filters.contains("reversed")) {
-      return new SortedList<Class<?>>(MapFactory.<Class<?>>wrap(new ClassOrderComparator(filters)));
+      return new SortedList<Class<?>>(Collections.reverseOrder(new ClassOrderComparator(filters)));
     } else {
       // prevent order changes
       return new OrderedSet<Class<?>>(classes.size());
@@ -541,7 +541,7 @@ public final class ReloadController {
    * listeners of reloadClassSet.
    */
   public static synchronized void reloadSingle(Class<?> clazz) {
-    Set<Class<?>> set = MapFactory.wrap(ClassFacade.getOriginClass(clazz));
+    Set<Class<?>> set = Collections.<Class<?>>singleton(ClassFacade.getOriginClass(clazz));
     currentReload = new ReloadBatch();
     currentReload.run(set);
     currentReload = null;

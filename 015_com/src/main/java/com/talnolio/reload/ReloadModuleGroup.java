@@ -1,11 +1,11 @@
 package com.talnolio.reload;
 
+import java.util.Collections;
 import com.talnolio.javarebel.AccessFlags;
 import com.talnolio.javarebel.DependencyInfo;
 import com.talnolio.javarebel.ClassNameFilter;
 import com.talnolio.javarebel.ClassNameUtil;
 import com.talnolio.javarebel.Features;
-import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.javarebel.IdentityMap;
 import com.talnolio.javarebel.LoadedDependencyInfo;
 import com.talnolio.javarebel.ClassStructure;
@@ -41,8 +41,8 @@ public final class ReloadModuleGroup
    * Shared by all groups, whereas excludedNames applies to one group. excludeClass and isExcluded
    * both strip the marker and use dotted names.
    */
-  private static final Set<String> excludedClasses = MapWrapper.synchronizedSet(new HashSet());
-  private final Set<String> excludedNames = MapWrapper.synchronizedSet(new HashSet());
+  private static final Set<String> excludedClasses = Collections.synchronizedSet(new HashSet());
+  private final Set<String> excludedNames = Collections.synchronizedSet(new HashSet());
 
   public static void excludeClass(String name)
   {
@@ -74,22 +74,22 @@ public final class ReloadModuleGroup
    * The list index always equals the Changeset version number. createVersion numbers each new
    * Changeset with count and then increments count, so versions.get(n) is version n.
    */
-  private final List<Changeset> versions = MapWrapper.synchronizedList(new CompactList());
-  private final Map<String, Class<?>> loadedClasses = MapWrapper.synchronizedMap(new IdentityMap(128));
-  private final Map<String, Integer> classVersions = MapWrapper.synchronizedMap(new IdentityMap());
-  private final Set<String> pendingClasses = MapWrapper.synchronizedSet(new HashSet());
+  private final List<Changeset> versions = Collections.synchronizedList(new CompactList());
+  private final Map<String, Class<?>> loadedClasses = Collections.synchronizedMap(new IdentityMap(128));
+  private final Map<String, Integer> classVersions = Collections.synchronizedMap(new IdentityMap());
+  private final Set<String> pendingClasses = Collections.synchronizedSet(new HashSet());
   /**
    * Not wrapped; every access in this class synchronizes on the map itself.
    */
   private final Map<String, DependencyInfo> classInfos = new IdentityMap();
-  private final Map<String, CachedResource> classBytes = MapWrapper.synchronizedMap(new IdentityMap());
-  private final Map<String, Changeset> latestByClass = MapWrapper.synchronizedMap(new IdentityMap());
+  private final Map<String, CachedResource> classBytes = Collections.synchronizedMap(new IdentityMap());
+  private final Map<String, Changeset> latestByClass = Collections.synchronizedMap(new IdentityMap());
   private final String namePrefix;
-  private final Map<String, List<InnerClassEntry>> innerClasses = MapWrapper.synchronizedMap(new IdentityMap());
+  private final Map<String, List<InnerClassEntry>> innerClasses = Collections.synchronizedMap(new IdentityMap());
 
-  private final Set<String> flipNames = MapWrapper.synchronizedSet(new HashSet());
+  private final Set<String> flipNames = Collections.synchronizedSet(new HashSet());
   private final Map<Class<?>, Map<String, Enum<?>>> enumValues = new IdentityMap();
-  private final Map<Class<?>, Class<?>> classMappings = MapWrapper.synchronizedMap(new ClassMap());
+  private final Map<Class<?>, Class<?>> classMappings = Collections.synchronizedMap(new ClassMap());
 
   public ReloadModuleGroup(ClassLoader loader)
   {
@@ -512,7 +512,7 @@ public final class ReloadModuleGroup
     return this.handlers;
   }
 
-  private final Map<String, ModuleGroupRef> groupRefs = MapWrapper.synchronizedMap(new IdentityMap());
+  private final Map<String, ModuleGroupRef> groupRefs = Collections.synchronizedMap(new IdentityMap());
 
   public void putGroup(String name, ReloadModuleGroup group)
   {
@@ -527,7 +527,7 @@ public final class ReloadModuleGroup
     return groupRef.generation >= version ? groupRef.group : null;
   }
 
-  private final Set<String> reloadMarks = MapWrapper.synchronizedSet(new HashSet());
+  private final Set<String> reloadMarks = Collections.synchronizedSet(new HashSet());
 
   public void markReloaded(String className)
   {
@@ -620,7 +620,7 @@ public final class ReloadModuleGroup
     synchronized (this.flipRecords) {
       Map map = (Map)this.flipRecords.get(name);
       if (map == null) {
-        map = MapWrapper.synchronizedMap(new IdentityMap());
+        map = Collections.synchronizedMap(new IdentityMap());
         this.flipRecords.put(name, map);
       }
       return map;
@@ -716,8 +716,8 @@ public final class ReloadModuleGroup
   /**
    * Per class, a map from method name plus descriptor to its gate.
    */
-  private final Map<String, Map<String, VersionGate>> flipRecords = MapWrapper.synchronizedMap(new IdentityMap(1));
-  private Set<String> forcedFlips = MapWrapper.synchronizedSet(new HashSet());
+  private final Map<String, Map<String, VersionGate>> flipRecords = Collections.synchronizedMap(new IdentityMap(1));
+  private Set<String> forcedFlips = Collections.synchronizedSet(new HashSet());
 
   public static void markForcedClass(Class<?> javaClass)
   {

@@ -1,6 +1,6 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.MapFactory;
+import java.util.Collections;
 import com.talnolio.javarebel.ResizableList;
 
 import java.util.Comparator;
@@ -57,7 +57,7 @@ public class SortedList {
    */
   synchronized ClassVersion lower(ClassVersion key) {
     if (key == null) return null;
-    int index = MapFactory.binarySearch(items, key, KEY_ORDER);
+    int index = Collections.binarySearch(items, key, KEY_ORDER);
     if (index < 0) {
       index = -(index + 1);
     }
@@ -89,7 +89,7 @@ public class SortedList {
   }
 
   synchronized int floorIndex(ClassVersion key) {
-    int index = MapFactory.binarySearch(items, key, KEY_ORDER);
+    int index = Collections.binarySearch(items, key, KEY_ORDER);
     if (index < 0) {
       // A negative search result encodes the insertion point p as -(p+1). With ids [2,5,9] and key
       // 6, p is 2 and the floor index is 1.

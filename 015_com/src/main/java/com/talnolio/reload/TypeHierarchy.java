@@ -1,5 +1,7 @@
 package com.talnolio.reload;
 
+import java.util.Collections;
+import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.ClassIdentityMap;
 import com.talnolio.javarebel.ClassKeyMap;
 import com.talnolio.javarebel.ClassLoaderLookup;
@@ -7,7 +9,6 @@ import com.talnolio.javarebel.ClassLoadUtil;
 import com.talnolio.javarebel.DependencyInfo;
 import com.talnolio.javarebel.IdentityMap;
 import com.talnolio.javarebel.IdentitySet;
-import com.talnolio.javarebel.MapWrapper;
 import com.talnolio.javarebel.PerfTimer;
 import com.talnolio.javarebel.WeakMap;
 import com.talnolio.jrebelbase.VmAccess;
@@ -62,7 +63,7 @@ public class TypeHierarchy {
 	private static void addToMap(Map<Class<?>, Set<Class<?>>> map, Class<?> key, Class<?> value) {
 		Set<Class<?>> values = map.get(key);
 		if (values == null) {
-			values = MapWrapper.newSetFromMap(new ClassKeyMap<Class<?>, Object>());
+			values = CollectionUtil.newSetFromMap(new ClassKeyMap<Class<?>, Object>());
 			map.put(key, values);
 		}
 		values.add(value);
@@ -74,7 +75,7 @@ public class TypeHierarchy {
 		synchronized (implementors) {
 			Set<Class<?>> impls = implementors.get(iface);
 			if (impls == null) {
-				impls = MapWrapper.newSetFromMap(new ClassIdentityMap<Class<?>, Object>());
+				impls = CollectionUtil.newSetFromMap(new ClassIdentityMap<Class<?>, Object>());
 				implementors.put(iface, impls);
 			}
 			impls.add(implementor);
@@ -225,7 +226,7 @@ public class TypeHierarchy {
 		resolveNamedClasses(clazz);
 		synchronized (subclasses) {
 			Set<Class<?>> scs = subclasses.get(clazz);
-			if (scs == null) return MapWrapper.emptySet();
+			if (scs == null) return Collections.emptySet();
 			return new IdentitySet<Class<?>>(scs);
 		}
 	}
@@ -254,7 +255,7 @@ public class TypeHierarchy {
 	 * Direct implementors only; subinterfaces are not followed.
 	 */
 	static Set<Class<?>> getImplementors(Set<Class<?>> from) {
-		Set<Class<?>> implementorsSet = MapWrapper.newSetFromMap(new WeakMap<Class<?>, Object>());
+		Set<Class<?>> implementorsSet = CollectionUtil.newSetFromMap(new WeakMap<Class<?>, Object>());
 		for (Class<?> clazz: from) {
 			synchronized (implementors) {
 				Set<Class<?>> list = implementors.get(clazz);
@@ -296,7 +297,7 @@ public class TypeHierarchy {
 		synchronized (byName) {
 			Set<Class<?>> list = byName.get(name);
 			if (list == null) {
-				list = MapWrapper.newSetFromMap(new ClassKeyMap<Class<?>, Object>());
+				list = CollectionUtil.newSetFromMap(new ClassKeyMap<Class<?>, Object>());
 				byName.put(name, list);
 			}
 			list.add(clazz);

@@ -2,6 +2,8 @@ package com.talnolio.javarebel;
 
 import java.lang.ref.Reference;
 import java.lang.ref.ReferenceQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentMap;
 
 /**
  * A cache that, given a key, returns the (possibly newly created)
@@ -13,7 +15,7 @@ import java.lang.ref.ReferenceQueue;
 public class WeakCache {
 	
 	/** The map itself. */
-	private final MapContract map = new BackingMap();
+	private final ConcurrentMap map = new ConcurrentHashMap();
 	/** The reference queue that contains keys that have been cleared. */
 	private final ReferenceQueue staleRefs = new ReferenceQueue();
 

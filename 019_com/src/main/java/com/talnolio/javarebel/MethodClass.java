@@ -14,7 +14,7 @@ public class MethodClass extends PlainClassDefinition {
     } else if (name.equals("getModifiers")) {
       mv = new GetModifiersAdapter(this, mv);
     } else if (name.equals("equals")) {
-      mv = new FilteringMethodVisitor(this, mv);
+      mv = new FilteringMethodVisitor2(this, mv);
     }
     return mv;
   }

@@ -11,7 +11,7 @@ public class NewInstanceClass extends PlainClassDefinition {
     // Every newInstance overload is wrapped. The adapter acts only on
     // ConstructorAccessor.newInstance calls.
     if (name.equals("newInstance")) {
-      mv = new NewInstanceAdapter(this, mv);
+      mv = new NewInstanceAdapter2(this, mv);
     }
     return mv;
   }

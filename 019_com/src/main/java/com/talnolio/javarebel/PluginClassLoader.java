@@ -9,6 +9,7 @@ import java.security.CodeSource;
 import java.security.PermissionCollection;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
+import java.util.HashSet;
 
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.ResourceSource;
@@ -44,7 +45,7 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
   public PluginClassLoader(URL url) {
     ResourceSource source = createSource(url);
     // Size is read from the unwrapped source. A file-backed cached source reports 0.
-    this.size = source instanceof JarResourceSource ? ((JarResourceSource)source).getSize() : 0;
+    this.size = source instanceof JarResources ? ((JarResources)source).totalSize() : 0;
     this.source = PluginResourceLoader.withPluginSources(source, url.toString());
     this.protectionDomain = new ProtectionDomain(new CodeSource(url, (Certificate[]) null), ALL_PERMISSIONS);
   }
@@ -62,7 +63,7 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
     if (source != null) {
       return source;
     }
-    return new JarResourceSource(url);
+    return new JarResources(url);
   }
 
   /**
@@ -75,7 +76,7 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
       return null;
     }
     if (ResourceUtils.isFileURL(url)) {
-      return new FileResourceSource(ResourceUtils.getFile(url));
+      return JarResourceSource2.open(ResourceUtils.getFile(url), new HashSet<String>());
     }
     String entry = ResourceUtils.extractJarEntryPath(url);
     File cached = new File(cacheDir, entry);
@@ -91,7 +92,7 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
         return null;
       }
     }
-    return new FileResourceSource(cached);
+    return JarResourceSource2.open(cached, new HashSet<String>());
   }
 
   @Override

@@ -35,7 +35,7 @@ public class ReflectionClass extends PlainClassDefinition {
     MethodVisitor mv = super.visitMethod(acc, name, desc, signature, exceptions);
 
     if (forNameNative) {
-      mv = new ForNameAdapter(this, mv);
+      mv = new ForNameAdapter2(this, mv);
     } else if (fieldNative || methodNative) {
       // Names ending in s return arrays and get filtered. getField and getMethod return one member
       // and get the prefix check.

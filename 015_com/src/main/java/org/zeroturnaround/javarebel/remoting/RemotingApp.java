@@ -15,6 +15,8 @@ public interface RemotingApp {
 
   public String getRemotingHash();
 
+  public byte[] getPublicKey();
+
   /**
    * Takes a deployment id as well, while getTransaction looks a transaction up by its id alone.
    */

@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
-class ForNameAdapter extends InstructionHookAdapter {
+class ForNameAdapter2 extends InstructionHookAdapter {
   final ReflectionClass outer;
 
-  ForNameAdapter(ReflectionClass outerClass, MethodVisitor mw) {
+  ForNameAdapter2(ReflectionClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
-class NewInstanceAdapter extends InstructionHookAdapter {
+class NewInstanceAdapter2 extends InstructionHookAdapter {
   final NewInstanceClass outer;
 
-  NewInstanceAdapter(NewInstanceClass outerClass, MethodVisitor mw) {
+  NewInstanceAdapter2(NewInstanceClass outerClass, MethodVisitor mw) {
     super(mw);
     this.outer = outerClass;
   }

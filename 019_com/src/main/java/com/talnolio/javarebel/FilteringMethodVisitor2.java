@@ -1,11 +1,11 @@
 package com.talnolio.javarebel;
 
-class FilteringMethodVisitor
+class FilteringMethodVisitor2
   extends InstructionHookAdapter
 {
   final MethodClass owner;
 
-  FilteringMethodVisitor(MethodClass owner, MethodVisitor next) {
+  FilteringMethodVisitor2(MethodClass owner, MethodVisitor next) {
     super(next);
     this.owner = owner;
   }
