@@ -15,10 +15,10 @@ public class ArrayOpRewriter
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     if (name.equals("arrayLoad")) {
-      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.delegate.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
       mw.visitVarInsn(25, 0);
 
@@ -37,7 +37,7 @@ public class ArrayOpRewriter
       return null;
     }
     if (name.equals("arrayStore")) {
-      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.delegate.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
       mw.visitVarInsn(25, 0);
 
@@ -54,7 +54,7 @@ public class ArrayOpRewriter
       return null;
     }
     if (name.equals("arrayLength")) {
-      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.delegate.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
       mw.visitVarInsn(25, 0);
 

@@ -106,7 +106,7 @@ class CacheNode {
 			for (String p : paths) {
 				boolean isDir = p.endsWith("/");
 				ServletResourceEntry r = new ServletResourceEntry(cache, p, isDir);
-				String relative = StringUtils.removeSuffix(StringUtils.removePrefix(p, path), "/");
+				String relative = StringUtils.removeSuffix(StringUtils.stripPrefix(p, path), "/");
 				// A listed entry whose relative name is empty is the scanned directory itself, not
 				// a child, so it is skipped.
 				if (relative.length() != 0) {

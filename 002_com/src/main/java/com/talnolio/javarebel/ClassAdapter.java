@@ -6,7 +6,11 @@ package com.talnolio.javarebel;
  */
 public class ClassAdapter extends ClassVisitor {
 
+  /** The visitor given to the constructor. */
+  protected final ClassVisitor delegate;
+
   public ClassAdapter(ClassVisitor cv) {
     super(Opcodes.ASM4, cv);
+    this.delegate = cv;
   }
 }

@@ -29,8 +29,8 @@ public class ClassDescriptionVisitor extends DelegatingClassVisitor {
   private String superName;
   private String[] interfaces;
   private List<AnnotationInfo> classAnnotations = new ArrayList<AnnotationInfo>();
-  private final List<MethodInfo> methods = new ArrayList<MethodInfo>();
-  private final List<FieldInfo> fields = new ArrayList<FieldInfo>();
+  private final List<MethodInfo3> methods = new ArrayList<MethodInfo3>();
+  private final List<FieldInfo2> fields = new ArrayList<FieldInfo2>();
 
   public ClassDescriptionVisitor(ClassVisitor cv) {
     super(cv);
@@ -53,26 +53,26 @@ public class ClassDescriptionVisitor extends DelegatingClassVisitor {
 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    MethodInfo method = new MethodInfo(access, name, desc, exceptions);
+    MethodInfo3 method = new MethodInfo3(access, name, desc, exceptions);
     // Methods and fields keep their visit order; the declaration prints all fields before all
     // methods, however they were interleaved.
     methods.add(method);
 
     return new MethodAnnotationVisitor(
         this,
-        a,
+        api,
         super.visitMethod(access, name, desc, signature, exceptions),
         method);
   }
 
   @Override
   public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-    FieldInfo field = new FieldInfo(access, name, desc);
+    FieldInfo2 field = new FieldInfo2(access, name, desc);
     fields.add(field);
 
     return new FieldAnnotationVisitor(
         this,
-        a,
+        api,
         super.visitField(access, name, desc, signature, value),
         field);
   }
@@ -117,11 +117,11 @@ public class ClassDescriptionVisitor extends DelegatingClassVisitor {
 
     sb.append(" {").append(NEW_LINE);
 
-    for (FieldInfo field : fields) {
+    for (FieldInfo2 field : fields) {
       field.appendTo(sb);
     }
 
-    for (MethodInfo method : methods) {
+    for (MethodInfo3 method : methods) {
       method.appendTo(sb);
     }
 

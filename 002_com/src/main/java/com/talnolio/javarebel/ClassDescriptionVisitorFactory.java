@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 class ClassDescriptionVisitorFactory implements ClassVisitorBuilder {
 
   @Override
-  public cqx build(cqx head) {
+  public ClassVisitor build(ClassVisitor head) {
     // Each build wraps the given head in a fresh visitor, so collected state is never shared.
     return new ClassDescriptionVisitor(head);
   }

@@ -125,7 +125,7 @@ public class ClassHashingService{
   }
 
   public static RenameResult resolveClassCache(List<CachedClassInfo> cciList, ReloadModuleGroup rml, String className, String newClassName, String oldClassName, ClassVersions resource) {
-    return InnerClassRenamer.renameInnerClasses(cciList, rml, className, newClassName, oldClassName, resource);
+    return InnerClassRenamer2.renameInnerClasses(cciList, rml, className, newClassName, oldClassName, resource);
   }
 
   public static void scheduleHashing(ReloadModuleGroup ml, ClassChange change) {

@@ -8,9 +8,9 @@ import java.util.List;
  */
 class ClassInfoAdapter extends MemberInfo {
   final CachedClassInfo info;
-  final InnerClassRenamer owner;
+  final InnerClassRenamer2 owner;
   
-  ClassInfoAdapter(InnerClassRenamer outer, CachedClassInfo info) {
+  ClassInfoAdapter(InnerClassRenamer2 outer, CachedClassInfo info) {
     owner = outer;
     this.info = info;
   }

@@ -1,17 +1,17 @@
 package com.talnolio.javarebel;
 
 /**
- * Adds each field-level annotation to the recorded FieldInfo and passes the visit on.
+ * Adds each field-level annotation to the recorded FieldInfo2 and passes the visit on.
  */
 class FieldAnnotationVisitor extends FieldVisitor {
 
-  final FieldInfo fieldInfo;
+  final FieldInfo2 fieldInfo;
 
   final ClassDescriptionVisitor owner;
 
-  FieldAnnotationVisitor(ClassDescriptionVisitor owner, int api, FieldVisitor fv, FieldInfo fi) {
-    this.owner = owner;
+  FieldAnnotationVisitor(ClassDescriptionVisitor owner, int api, FieldVisitor fv, FieldInfo2 fi) {
     super(api, fv);
+    this.owner = owner;
     fieldInfo = fi;
   }
 

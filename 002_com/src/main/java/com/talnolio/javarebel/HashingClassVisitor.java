@@ -1,13 +1,13 @@
 package com.talnolio.javarebel;
 
 /**
- * Feeds class-level annotation data into the hasher before passing each event on.
+ * Feeds a field's annotation data into the hasher before passing each event on.
  */
-public class HashingClassVisitor extends ClassVisitor {
+public class HashingClassVisitor extends FieldVisitor {
   private final HashBuilder hasher;
 
-  public HashingClassVisitor(ClassVisitor cv, HashBuilder hasher) {
-    super(589824, cv); // ASM9 API level
+  public HashingClassVisitor(FieldVisitor fv, HashBuilder hasher) {
+    super(589824, fv); // ASM9 API level
     this.hasher = hasher;
   }
 

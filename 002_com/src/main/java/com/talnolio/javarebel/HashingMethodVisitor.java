@@ -235,12 +235,6 @@ public class HashingMethodVisitor extends MethodVisitor {
   }
 
   @Override
-  public void visitBranchInsn(int opcode, Label label) {
-    hasher.writeInt(opcode);
-    super.visitBranchInsn(opcode, label);
-  }
-
-  @Override
   public void visitMaxs(int maxStack, int maxLocals) {
     hasher.writeInts(maxStack, maxLocals);
     super.visitMaxs(maxStack, maxLocals);
@@ -252,13 +246,6 @@ public class HashingMethodVisitor extends MethodVisitor {
     // Only the frame type and the two counts are hashed, not the local or stack entries.
     hasher.writeInts(type, nLocal, nStack);
     super.visitFrame(type, nLocal, local, nStack, stack);
-  }
-
-  @Override
-  public void visitInsnWithFlag(int opcode, boolean flag) {
-    hasher.writeInt(opcode);
-    hasher.writeBoolean(flag);
-    super.visitInsnWithFlag(opcode, flag);
   }
 
   @Override

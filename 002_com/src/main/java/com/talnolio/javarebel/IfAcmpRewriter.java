@@ -15,10 +15,10 @@ extends DelegatingClassVisitor
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     if (name.equals("ifAcmp")) {
-      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.delegate.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
       // The forwarding path is chosen once, when the class is rewritten, not each time the call
       // runs.

@@ -3,19 +3,19 @@ package com.talnolio.javarebel;
 import java.util.Comparator;
 
 /**
- * Orders by name through InnerClassRenamer.compareNames. Any element that is not a CachedClassInfo
+ * Orders by name through InnerClassRenamer2.compareNames. Any element that is not a CachedClassInfo
  * throws ClassCastException.
  */
 class InnerClassNameComparator implements Comparator {
-  final InnerClassRenamer owner;
+  final InnerClassRenamer2 owner;
   
-  InnerClassNameComparator(InnerClassRenamer outer) {
+  InnerClassNameComparator(InnerClassRenamer2 outer) {
     owner = outer;
   }
   
 
     public int compareNames(CachedClassInfo o1, CachedClassInfo o2) {
-      return InnerClassRenamer.compareNames(o1.getName(), o2.getName());
+      return InnerClassRenamer2.compareNames(o1.getName(), o2.getName());
     }
 
     @Override

@@ -54,7 +54,7 @@ class InnerClassVisitor2
     if ((ClassUtil.isInnerClassName(name)) && (!name.equals(oldPrefix))) {
       String innerClassName = name;
       if (innerClassName.startsWith(oldPrefix)) {
-        innerClassName = StringReplacer.DEFAULT.replaceOnce(innerClassName, oldPrefix, newPrefix);
+        innerClassName = StringUtils.replacePrefix(innerClassName, oldPrefix, newPrefix);
       }
       hasher.addHashedClass(name, innerClassName);
     }

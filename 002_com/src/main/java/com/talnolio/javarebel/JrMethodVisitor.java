@@ -42,11 +42,11 @@ public final class JrMethodVisitor
       // A "_jr$ig$" getter is generated from the field name after the prefix, and the field type
       // comes from the return type.
       if (name.startsWith("_jr$ig$")) {
-        origName = StringUtils.removePrefix(name, "_jr$ig$");
+        origName = StringUtils.stripPrefix(name, "_jr$ig$");
         String fieldDesc = TypeDescriptor.getReturnType(desc).getDescriptor();
         return emitHookCall(mw, this.ownerName, origName, fieldDesc);
       }if (name.startsWith("_jr$ip$")) {
-        origName = StringUtils.removePrefix(name, "_jr$ip$");
+        origName = StringUtils.stripPrefix(name, "_jr$ip$");
         // A "_jr$ip$" setter takes the field type from its second argument, so the descriptor
         // needs at least two parameters.
         String fieldDesc = TypeDescriptor.getArgumentTypes(desc)[1].getDescriptor();

@@ -1,20 +1,20 @@
 package com.talnolio.javarebel;
 
 /**
- * Adds each method-level annotation to the MethodInfo recorded for this method, and still passes
+ * Adds each method-level annotation to the MethodInfo3 recorded for this method, and still passes
  * the visit on.
  */
 class MethodAnnotationVisitor extends MethodVisitor {
 
-  final MethodInfo methodInfo;
+  final MethodInfo3 methodInfo;
 
   final ClassDescriptionVisitor owner;
 
 
-  MethodAnnotationVisitor(ClassDescriptionVisitor owner, int api, MethodVisitor mv, MethodInfo methodInfo) {
+  MethodAnnotationVisitor(ClassDescriptionVisitor owner, int api, MethodVisitor mv, MethodInfo3 methodInfo) {
+    super(api, mv);
     this.owner = owner;
     this.methodInfo = methodInfo;
-    super(api, mv);
   }
 
   @Override

@@ -13,11 +13,11 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
     }
 
     @Override
-    public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         // Decided per visited method at transform time. When false, every generated body skips
         // forwarding entirely.
         boolean classInfoAvailable = RebelFlags.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
-        CodeEmitter emitter = super.visitMethod(access, name, desc, signature, exceptions);
+        MethodVisitor emitter = super.visitMethod(access, name, desc, signature, exceptions);
 
         if (name.equals("_jr$gOrg")) {
             return emitGetOrigin(classInfoAvailable, emitter);
@@ -38,7 +38,7 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
      * With class info, the hash comes from HashCodeForwarding. Without it, Object.hashCode is
      * called directly through invokespecial (183).
      */
-    private CodeEmitter emitHashCode(boolean classInfoAvailable, CodeEmitter e) {
+    private MethodVisitor emitHashCode(boolean classInfoAvailable, MethodVisitor e) {
         e.visitCode();
         if (classInfoAvailable) {
             e.visitVarInsn(25, 0);
@@ -54,7 +54,7 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
         return null;
     }
 
-    private CodeEmitter emitEquals(boolean classInfoAvailable, CodeEmitter e) {
+    private MethodVisitor emitEquals(boolean classInfoAvailable, MethodVisitor e) {
         e.visitCode();
         if (classInfoAvailable) {
             // instanceof (193) yields 0 for null, so a null or foreign argument jumps straight to
@@ -90,7 +90,7 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
      * Returns false for a dummy instance, otherwise the negation of the class's _jr$isRel flag
      * (XOR, 130, with 1). Without class info it always returns true.
      */
-    private CodeEmitter emitCurrentCheck(boolean classInfoAvailable, CodeEmitter e) {
+    private MethodVisitor emitCurrentCheck(boolean classInfoAvailable, MethodVisitor e) {
         e.visitCode();
         if (classInfoAvailable) {
             e.visitVarInsn(25, 0);
@@ -121,7 +121,7 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
      * Returns this when getShared yields null (198 is IFNULL). Otherwise it returns the shared
      * object's field origin. The shared object is kept in local 1, hence two locals.
      */
-    private CodeEmitter emitGetFieldOrigin(boolean classInfoAvailable, CodeEmitter e) {
+    private MethodVisitor emitGetFieldOrigin(boolean classInfoAvailable, MethodVisitor e) {
         e.visitCode();
         if (classInfoAvailable) {
             Label label = new Label();
@@ -149,7 +149,7 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
     /**
      * Same shape as emitGetFieldOrigin, but calls getOrigin on ORIGIN_OWNER.
      */
-    private CodeEmitter emitGetOrigin(boolean classInfoAvailable, CodeEmitter e) {
+    private MethodVisitor emitGetOrigin(boolean classInfoAvailable, MethodVisitor e) {
         e.visitCode();
         if (classInfoAvailable) {
             Label label = new Label();

@@ -19,7 +19,7 @@ class PrefixRewriter
   @Override
   public String map(String targetName) {
     if (targetName.startsWith(oldPrefix)) {
-      targetName = StringReplacer.DEFAULT.replaceOnce(targetName, oldPrefix, newPrefix);
+      targetName = StringUtils.replacePrefix(targetName, oldPrefix, newPrefix);
     }
 
     return targetName;

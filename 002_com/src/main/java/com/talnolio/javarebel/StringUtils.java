@@ -140,6 +140,20 @@ public class StringUtils {
   }
 
   /**
+   * The value less the suffix, when it ends with it.
+   */
+  public static String removeSuffix(String value, String suffix) {
+    return org.apache.commons.lang3.StringUtils.removeEnd(value, suffix);
+  }
+
+  /**
+   * The value without leading and trailing whitespace; null stays null.
+   */
+  public static String trim(String value) {
+    return org.apache.commons.lang3.StringUtils.trim(value);
+  }
+
+  /**
    * The value with the prefix replaced by the replacement, when it starts with the prefix.
    */
   public static String replacePrefix(String value, String prefix, String replacement) {

@@ -26,7 +26,7 @@ public abstract class PathSource {
 
         this.includes = includes;
         this.excludes = excludes;
-        this.filter = IncludeExcludeFilter.create(includes, excludes);
+        this.filter = IncludeExcludeFilter2.create(includes, excludes);
     }
 
     /**

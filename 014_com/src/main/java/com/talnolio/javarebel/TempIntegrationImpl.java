@@ -236,7 +236,7 @@ public class TempIntegrationImpl implements TempIntegration {
 		keepAlive.setDaemon(true);
 		keepAlive.start();
 
-		List<File> files = FileUtils2.listFiles2(TEMP_BASE_DIR, accessContext);
+		File[] files = FileUtils2.listFiles2(TEMP_BASE_DIR, accessContext);
 		for (File f: files) {
 			// Unlisted files are deleted only once they are older than 8 days.
 			if (preservedNames.contains(f.getName())) {
@@ -344,7 +344,7 @@ public class TempIntegrationImpl implements TempIntegration {
 			deque.add(0, name);
 			file = file.getParentFile();
 		}
-		return StringUtils.join(deque, SEPARATOR_CHAR);
+		return StringUtils.join(deque, String.valueOf(SEPARATOR_CHAR));
 	}
 
 	/**

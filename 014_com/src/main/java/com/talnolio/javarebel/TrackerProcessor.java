@@ -39,7 +39,7 @@ public class TrackerProcessor extends JavassistClassBytecodeProcessor {
     // Adds one static logger per tracked class, which the injected code refers to as jrLogger.
     ctClass.addField(CtField.make("private static final Logger jrLogger = LoggerFactory.getLogger(\"Tracker\");", ctClass));
     
-    PathPatternMatcher matcher = new PathPatternMatcher();
+    AntPathMatcher matcher = new AntPathMatcher();
     
     CtMethod[] methods = ctClass.getDeclaredMethods();
     for (CtMethod method : methods) {
@@ -53,7 +53,7 @@ public class TrackerProcessor extends JavassistClassBytecodeProcessor {
 
   }
   
-  private void instrumentBehavior(CtClass ctClass, CtBehavior ctBehavior, PathPatternMatcher matcher) {
+  private void instrumentBehavior(CtClass ctClass, CtBehavior ctBehavior, AntPathMatcher matcher) {
     // Abstract behaviors have no body to insert into.
     if (!matcher.matches(pattern, ctBehavior.getName()) || Modifier.isAbstract(ctBehavior.getModifiers())) {
       return;

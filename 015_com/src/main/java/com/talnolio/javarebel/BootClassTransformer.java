@@ -68,7 +68,7 @@ public class BootClassTransformer {
     ClassFileReader2 reader = new ClassFileReader2(bytes);
     ClassWriter writer = CommonSuperWriter.create(loader, reader);
     ClassVisitor wrapper = writer;
-    if (JavaRuntimeInfo.isDebugEnabled()) {
+    if (RebelFlags.isCheckBytecode()) {
       wrapper = new VerifyingClassBuilder(wrapper, false);
     }
     ClassBuilderWrapper builderWrapper = new ClassBuilderWrapper(wrapper);

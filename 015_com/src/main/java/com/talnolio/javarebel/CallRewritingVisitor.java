@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import com.talnolio.jrebelbase.VmAccess;
 import com.talnolio.jrebelbase.methodhandle.LambdaArgs;
 import com.talnolio.jrebelbase.methodhandle.LambdaSupport;
-import com.talnolio.reload.ModuleLookup;
+import com.talnolio.reload.ReloadModule;
 import com.talnolio.reload.ReloadController;
 
 import java.util.HashSet;
@@ -91,9 +91,9 @@ class CallRewritingVisitor extends MethodVisitorBase {
 		// method type is remapped in that interface's module.
 		if (!remapType.equals(target)) {
 			ownerName = target.getInternalName();
-			ModuleLookup module = ReloadController.findModuleByName(target.getClassName());
+			ReloadModule module = ReloadController.findModuleByName(target.getClassName());
 
-			BaseRemapper remap = new BaseRemapper(ownerName, module.getRegistry());
+			BaseRemapper remap = new BaseRemapper(ownerName, module.getContainer());
 			remap.mapMethodName(ownerName, name, origDesc);
 			methodType = (JavaType) remap.mapValue(methodType);
 		}
@@ -159,10 +159,10 @@ class CallRewritingVisitor extends MethodVisitorBase {
 
 		if (!bsm.getOwner().equals(mappedOwner)) {
 			// The bootstrap owner is remapped: remap the descriptor in its own context
-			ModuleLookup module = ReloadController.findModuleByName(mappedOwner.replace('/', '.'));
+			ReloadModule module = ReloadController.findModuleByName(mappedOwner.replace('/', '.'));
 			// From here on, settings is the owner's remapper, and it also maps the handle and
 			// arguments below.
-			settings = new BaseRemapper(mappedOwner, module.getRegistry());
+			settings = new BaseRemapper(mappedOwner, module.getContainer());
 			settings.mapMethodName(mappedOwner, name, desc);
 			desc = settings.mapMethodDesc(desc);
 		}

@@ -17,7 +17,7 @@ import com.talnolio.jrebelbase.ManagedBase;
 import com.talnolio.jrebelbase.ManagedObject;
 import com.talnolio.jrebelbase.methodhandle.LookupFactory;
 import com.talnolio.reload.ClassVersion;
-import com.talnolio.reload.ModuleLookup;
+import com.talnolio.reload.ReloadModule;
 import com.talnolio.reload.ReloadController;
 import com.talnolio.reload.ReloadModuleGroup;
 import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
@@ -122,7 +122,7 @@ public class CompanionLoader {
         ClassWriter originalClassWriter = new ClassWriter(3);
         ClassVisitor cw = originalClassWriter;
 
-        ModuleLookup group = ReloadController.getModuleFor(clazz);
+        ReloadModule group = ReloadController.getModuleFor(clazz);
         CompanionSettings settings = null;
 	CompanionInfo info = null;
         String escapedName = companionName.replace('.', '/');
@@ -130,9 +130,9 @@ public class CompanionLoader {
         // settings.
         if (group != null) {
 		info = new CompanionInfo(escapedName, group);
-		group.getRegistry().registerUnversioned(companionName);
+		group.getContainer().registerUnversioned(companionName);
 		cw = CompanionClassWriter.wrap(originalClassWriter, escapedName, info);
-		settings = group.getRegistry().getClassDescriptor(clazz.getName());
+		settings = group.getContainer().getClassDescriptor(clazz.getName());
         }
 
 		// The major version comes from class file bytes 6 and 7: 0x00 0x34 gives 52.

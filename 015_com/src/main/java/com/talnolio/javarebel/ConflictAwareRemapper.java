@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.reload.ReloadController;
+import com.talnolio.reload.ReloadModule;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,8 +74,8 @@ public class ConflictAwareRemapper extends BaseRemapper {
 		String mappedOwner = mapOwner(resolvedOwner);
 
 		String companionOwner = null;
-		ModuleLookup lookup = ReloadController.findModuleByName(mappedOwner.replace('/', '.'));
-		ReloadModuleGroup companionModule = lookup != null ? lookup.getGroup() : null;
+		ReloadModule lookup = ReloadController.findModuleByName(mappedOwner.replace('/', '.'));
+		ReloadModuleGroup companionModule = lookup != null ? lookup.getContainer() : null;
 		boolean needTwoWayMapping = ReloadController.isTracked(resolvedOwner);
 
 		// && binds tighter than ||. The block runs when the owner is unchanged, or for an accessor
@@ -111,7 +113,7 @@ public class ConflictAwareRemapper extends BaseRemapper {
 			String actualOwnerName = mappedOwner.replace("$$C$", "");
 			lookup = ReloadController.findModuleByName(actualOwnerName);
 			if (lookup != null) {
-				confirmedMember = resolveClassInfo(lookup.getGroup(), actualOwnerName);
+				confirmedMember = resolveClassInfo(lookup.getContainer(), actualOwnerName);
 			}
 		} else if (JaveleonFacade.isJaveleonMember(name)) {
 			JavaType reference;
@@ -391,7 +393,7 @@ public class ConflictAwareRemapper extends BaseRemapper {
 
 			ClassContext interfaceInfo = null;
 			if (NameFilter.isPlainName(iface)) {
-				interfaceInfo = resolveClassInfo(ReloadController.findModuleByName(iface.replace('/', '.')).getGroup(), iface);
+				interfaceInfo = resolveClassInfo(ReloadController.findModuleByName(iface.replace('/', '.')).getContainer(), iface);
 			} else {
 				Class<?> groupClass = c.getLookup().loadClass(iface);
 				if (groupClass != null) {

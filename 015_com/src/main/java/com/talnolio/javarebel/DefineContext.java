@@ -5,8 +5,8 @@ package com.talnolio.javarebel;
  */
 public class DefineContext {
     final HiddenClassDefiner owner;
-    final com.talnolio.reload.ModuleLookup key;
-    DefineContext(HiddenClassDefiner owner, com.talnolio.reload.ModuleLookup key) {
+    final com.talnolio.reload.ReloadModule key;
+    DefineContext(HiddenClassDefiner owner, com.talnolio.reload.ReloadModule key) {
         this.owner = owner;
         this.key = key;
     }

@@ -14,7 +14,7 @@ public class FieldAccessorGenerator
   {
     // Direct field access is used only before any reload, outside legacy mode, with direct access
     // enabled, and while the class still has its unversioned name.
-    boolean directCalls = (!JavaRuntimeInfo.isLegacyMode()) && (JavaRuntimeInfo.isDirectAccessEnabled()) && (ReloadState.beforeReload()) && (context.getVersionedName().equals(context.getClassName()));
+    boolean directCalls = (!JavaRuntimeInfo.isLegacyMode()) && (RebelFlags.isGenerateFieldAccessor()) && (ReloadState.beforeReload()) && (context.getVersionedName().equals(context.getClassName()));
     
     addGetterProxy(cv, className, member, directCalls);
     addSetterProxy(cv, className, member, directCalls);
@@ -283,7 +283,7 @@ public class FieldAccessorGenerator
 
   public static void emitDispatch(MethodVisitor code, String className, boolean directCalls, String superClassName, MethodTable methodsInfo, String name, boolean companion)
   {
-    boolean directDelegation = (JavaRuntimeInfo.isDirectAccessEnabled()) && (ReloadState.beforeReload()) && ((companion) || (!JavaRuntimeInfo.isLegacyMode()));
+    boolean directDelegation = (RebelFlags.isGenerateFieldAccessor()) && (ReloadState.beforeReload()) && ((companion) || (!JavaRuntimeInfo.isLegacyMode()));
     if ((!directDelegation) && (methodsInfo.size() > 0)) {
       Label L0 = new Label();
       code.visitLdcInsn(className);
@@ -381,7 +381,7 @@ public class FieldAccessorGenerator
   }
   
   public static void emitSimpleProxy(MethodVisitor code, String className, String superClassName, boolean companion) {
-    boolean directDelegation = (JavaRuntimeInfo.isDirectAccessEnabled()) && (ReloadState.beforeReload()) && ((companion) || (!JavaRuntimeInfo.isLegacyMode()));
+    boolean directDelegation = (RebelFlags.isGenerateFieldAccessor()) && (ReloadState.beforeReload()) && ((companion) || (!JavaRuntimeInfo.isLegacyMode()));
     if (directDelegation) {
       // With direct delegation the proxy always returns 1.
       code.visitInsn(4);

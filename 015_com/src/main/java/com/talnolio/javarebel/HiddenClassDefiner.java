@@ -30,7 +30,7 @@ public class HiddenClassDefiner {
      * Guarded by this object's monitor; the host's own module maps to the class given to the
      * constructor.
      */
-    private final Map<com.talnolio.reload.ModuleLookup, Class<?>> classesByKey = new HashMap<com.talnolio.reload.ModuleLookup, Class<?>>();
+    private final Map<com.talnolio.reload.ReloadModule, Class<?>> classesByKey = new HashMap<com.talnolio.reload.ReloadModule, Class<?>>();
 
     private final Class<?> hostClass;
     private final Class<?> hiddenClass;
@@ -47,14 +47,14 @@ public class HiddenClassDefiner {
         return hiddenClass;
     }
 
-    public synchronized Class<?> defineHiddenClass(com.talnolio.reload.ModuleLookup key, byte[] newBytecode) {
+    public synchronized Class<?> defineHiddenClass(com.talnolio.reload.ReloadModule key, byte[] newBytecode) {
         // If key already has a class, that class is returned and the new bytes only serve later
         // keys.
         this.classBytes = newBytecode;
         return findOrDefine(key);
     }
 
-    public synchronized Class<?> findOrDefine(com.talnolio.reload.ModuleLookup key) {
+    public synchronized Class<?> findOrDefine(com.talnolio.reload.ReloadModule key) {
         Class<?> result = classesByKey.get(key);
         if (result == null) {
             // Defined against a lookup on the host's current class, as a NESTMATE, with initialize
@@ -104,7 +104,7 @@ public class HiddenClassDefiner {
         }
     }
 
-    public static com.talnolio.reload.ModuleLookup currentRegistration() {
+    public static com.talnolio.reload.ReloadModule currentRegistration() {
         return currentContext.get() != null ? currentContext.get().key : null;
     }
 
@@ -112,7 +112,7 @@ public class HiddenClassDefiner {
         DefineContext ctx = currentContext.get();
         // Inside a define the in-progress key wins over the module of contextClass; null selects
         // the plain path below.
-        com.talnolio.reload.ModuleLookup reg = ctx != null ? ctx.key: com.talnolio.reload.ReloadController.getModuleFor(contextClass);
+        com.talnolio.reload.ReloadModule reg = ctx != null ? ctx.key: com.talnolio.reload.ReloadController.getModuleFor(contextClass);
 
         ClassReader reader = new ClassReader(b);
         // 1: compute maximum stack and locals
@@ -161,7 +161,7 @@ public class HiddenClassDefiner {
 
     public static void registerHiddenClass(Class<?> contextClass, Class<?> hiddenClass, byte[] hiddenClassBytes) {
         DefineContext ctx = currentContext.get();
-        com.talnolio.reload.ModuleLookup reg;
+        com.talnolio.reload.ReloadModule reg;
         HiddenClassDefiner definer;
         // Outside a define a new definer with contextClass as host is created; inside one, the
         // in-progress definer and key are reused.

@@ -189,7 +189,7 @@ public class JRebelAgent {
         RebelLogger logger = RebelLogger.getInstance("Startup");
 
         AgentStateHelper.resetState();
-        ReloadAwareReflection.honourAccessible = ReloadSettings.honourAccessibleSetting();
+        ReloadAwareReflection.honourAccessible = FeatureFlags.isHonourSetAccessibleFalse();
 
         // A null or empty argument string falls back to the rebel.agent.args property, which may
         // itself be null.
@@ -270,7 +270,7 @@ public class JRebelAgent {
             instrumentation.setNativeMethodPrefix(transformer, "_jr$jni$");
 
             StartupTimer.mark("fastpath start");
-            if (ReloadSettings.fastPathEnabled()) {
+            if (FeatureFlags.isFastBoot()) {
                 final ClassFileTransformer rt = new JavaRebelRetransformer();
                 // Registered with canRetransform true so it takes part in retransformClasses; the
                 // first transformer does not.

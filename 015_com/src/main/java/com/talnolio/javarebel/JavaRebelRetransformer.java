@@ -53,7 +53,7 @@ public class JavaRebelRetransformer implements ClassFileTransformer {
 	}
 
 	static void retransformClasses(Instrumentation instrumentation, Collection<? extends Class<?>> classes) {
-		if (!ReloadSettings.isRetransformSupported()) {
+		if (!RebelFlags.isRedefineClass()) {
 			return;
 		}
 		List<Class<?>> cls = new CopiedList<Class<?>>();

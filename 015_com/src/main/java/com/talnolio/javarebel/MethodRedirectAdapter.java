@@ -19,7 +19,7 @@ class MethodRedirectAdapter extends WrappedMethodVisitor {
 		super(mv, methodInfo);
 		this.target = target;
 		reloadBeforeCall = (target == null)? false 
-		      :(!JavaRuntimeInfo.requiresReloadHooks() 
+		      :(!RebelFlags.isDebugSync() 
 		              && JavaRuntimeInfo.allowsReloadBeforeCall() 
 		              && ReloadState.beforeReload() 
 		              && (methodInfo.getSuperName().equals(methodInfo.getClassName())));

@@ -13,7 +13,7 @@ public class MethodRedirectEmitter {
       Label reloadLabel, Label skipLabel) {
         ReflectionCallRewriter.pushMarker(mv);
 
-        if (JavaRuntimeInfo.requiresReloadHooks())
+        if (RebelFlags.isDebugSync())
             ReloadHooks.emitReloadPendingChanges(mv);
 
         // Interface and instance kinds test whether the receiver is current and jump to
@@ -258,12 +258,12 @@ public class MethodRedirectEmitter {
 
 		ReflectionCallRewriter.pushMarker(mv);
 
-    	if (JavaRuntimeInfo.requiresReloadHooks())
+    	if (RebelFlags.isDebugSync())
     		ReloadHooks.emitReloadPendingChanges(mv);
 
     	// With reflection calls nothing jumps to skipLabel and false is returned. true means the
     	// IFNE was emitted.
-    	if (JavaRuntimeInfo.usesReflectionCalls()) {
+    	if (RebelFlags.isEnvironmentCheck()) {
     		return false;
     	} else {
 	        mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
@@ -289,7 +289,7 @@ public class MethodRedirectEmitter {
 	    
 	    // If this object's runtime class is not targetClass, jump to construct and return without
 	    // the reflective construction.
-	    if(JavaRuntimeInfo.usesReflectionCalls()) {
+	    if(RebelFlags.isEnvironmentCheck()) {
 	        Object[] locals = FrameUtil.buildFrameArgs(targetClass, false, descriptor);
 	        mv.visitFrame(-1, locals.length, locals,  0, EmptyArrays.EMPTY);
 	        mv.visitVarInsn(25, 0);
@@ -333,7 +333,7 @@ public class MethodRedirectEmitter {
             ArrayOps.emitNewArrayArg(mv);
         }
 	    // Only the reflective branch jumps to construct, so only then is a frame needed before it.
-	    if(JavaRuntimeInfo.usesReflectionCalls()) {
+	    if(RebelFlags.isEnvironmentCheck()) {
 	        Object[] locals = FrameUtil.buildFrameArgs(targetClass, false, descriptor);
 	        mv.visitFrame(-1, locals.length, locals,  0, EmptyArrays.EMPTY);
 	    }
@@ -347,7 +347,7 @@ public class MethodRedirectEmitter {
 
 		// Returns whether the check was emitted; only under reflection calls does it jump to
 		// skipLabel.
-		if (JavaRuntimeInfo.usesReflectionCalls()) {
+		if (RebelFlags.isEnvironmentCheck()) {
 			ReflectionCallRewriter.pushMarker(mv);
 	        mv.visitVarInsn(25, 0);
 	        mv.visitMethodInsn(182, KnownNames.OBJECT_INTERNAL, "getClass", "()" + KnownNames.CLASS_DESC, false);
@@ -364,7 +364,7 @@ public class MethodRedirectEmitter {
 
 		// Returns at once unless the return check on this and the class yields zero. false means
 		// nothing was emitted.
-		if (JavaRuntimeInfo.usesReflectionCalls()) {
+		if (RebelFlags.isEnvironmentCheck()) {
 			ReflectionCallRewriter.pushMarker(mv);
 			Label whatever = new Label();
 			mv.visitVarInsn(25, 0);

@@ -6,17 +6,17 @@ public class SDKConfigurationImpl extends BaseConfiguration
 {
 
   /**
-   * Returns null both when the loader has no registered ClassInfo and when the lookup throws
+   * Returns null both when the loader has no registered runtime and when the lookup throws
    * RebelRuntimeException.
    */
   @Override
   public Resource getClassResource(ClassLoader loader, String name) {
-    ClassInfo classInfo = ClassInfoRegistry.getRuntime(loader);
+    ClassLoaderRegistration classInfo = ClassLoaderRegistry.getRuntime(loader);
     if (classInfo == null)
       return null;
     Resource resource = null;
     try {
-      resource = classInfo.getReloadableResource(name);
+      resource = classInfo.findResourceFor(name);
     } catch (RebelRuntimeException e) {
       // ignore
     }

@@ -17,24 +17,24 @@ public class SDKIntegrationImpl extends AbstractIntegration {
    */
   private static final Map<ClassLoader, Set<String>> conflictingClassesByLoader = new WeakHashMap<ClassLoader, Set<String>>();
 
-  private ClassInfo getRebelContext(ClassLoader loader) {
-    return ClassInfoRegistry.getRuntime(loader);
+  private ClassLoaderRegistration getRebelContext(ClassLoader loader) {
+    return ClassLoaderRegistry.getRuntime(loader);
   }
 
   @Override
   protected ClassLoaderRebelSource getRebelReloader(ClassLoader loader) {
-    ClassInfo cs = getRebelContext(loader);
-    return cs != null ? cs.getReloadSource() : null;
+    ClassLoaderRegistration cs = getRebelContext(loader);
+    return cs != null ? cs.getResourceRegistry() : null;
   }
 
   @Override
   public void registerClassLoader(ClassLoader loader, ClassResourceSource source) {
-    ClassInfoRegistry.register(loader, source);
+    ClassLoaderRegistry.register(loader, source);
   }
 
   @Override
   public void unregisterClassLoader(ClassLoader loader) {
-    ClassInfo cs = getRebelContext(loader);
+    ClassLoaderRegistration cs = getRebelContext(loader);
     if (cs != null) {
       // only destroy if rebel context existed
       cs.destroy();
@@ -65,7 +65,7 @@ public class SDKIntegrationImpl extends AbstractIntegration {
         return ModuleRegistry.loadClassFromModule(className);
     }
 
-    ClassInfo csx = getRebelContext(classLoader);
+    ClassLoaderRegistration csx = getRebelContext(classLoader);
     if (csx == null)
       return null;
 
@@ -74,7 +74,7 @@ public class SDKIntegrationImpl extends AbstractIntegration {
 
   @Override
   protected Class<?> defineClassInternal(ClassLoader loader, String name, byte[] code, ProtectionDomain pDomain) {
-    ClassInfo csx = getRebelContext(loader);
+    ClassLoaderRegistration csx = getRebelContext(loader);
     if (csx == null)
       return null;
     return csx.defineReloadableClass(name, code, pDomain);
@@ -82,7 +82,7 @@ public class SDKIntegrationImpl extends AbstractIntegration {
 
   @Override
   protected boolean redefineClassInternal(Class<?> c, byte[] code) {
-    ClassInfo csx = getRebelContext(c.getClassLoader());
+    ClassLoaderRegistration csx = getRebelContext(c.getClassLoader());
     if (csx == null)
       return false;
     csx.defineReloadableClass(ModuleRegistry.getUnversionedName(c), code, null);
@@ -97,16 +97,16 @@ public class SDKIntegrationImpl extends AbstractIntegration {
   @Override
   public void redefineClasses(ClassDefinition... definitions) {
     // Definitions are collected first and reloaded in one batch. Null definitions and classes
-    // whose loader has no ClassInfo are skipped silently, so an all-skipped call reloads nothing.
+    // whose loader has no ClassLoaderRegistration are skipped silently, so an all-skipped call reloads nothing.
     Set<Class<?>> classesToReload = new OrderedSet<Class<?>>();
-    ClassInfo cs;
+    ClassLoaderRegistration cs;
     for (ClassDefinition def : definitions) {
       if (def != null) {
         Class<?> definitionClass = def.getDefinitionClass();
         cs = getRebelContext(definitionClass.getClassLoader());
 
         if (cs != null) {
-          cs.putResource(definitionClass.getName(), def.getDefinitionClassFile());
+          cs.registerBytes(definitionClass.getName(), def.getDefinitionClassFile());
           classesToReload.add(definitionClass);
         }
       }

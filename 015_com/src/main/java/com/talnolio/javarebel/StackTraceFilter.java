@@ -1,10 +1,11 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VmBooted;
-import com.talnolio.jrebelbase.facade.FacadeEntry;
-import com.talnolio.jrebelbase.facade.FacadeInvoker;
+import com.talnolio.jrebelbase.facade.ArrayFacade;
 import com.talnolio.jrebelbase.facade.Forward;
+import com.talnolio.jrebelbase.facade.ReflectionForwarder;
 import com.talnolio.jrebelbase.facade.ReloadState;
+import com.talnolio.jrebelbase.facade.ThreadInfoFilter;
 
 import java.lang.StackWalker.StackFrame;
 import java.util.LinkedList;
@@ -252,10 +253,10 @@ public class StackTraceFilter {
     if (!VmBooted.booted)
       return false;
 
-    return FacadeEntry.class.getName().equals(declaringClass)
+    return ArrayFacade.class.getName().equals(declaringClass)
         || Forward.class.getName().equals(declaringClass)
-        || com.talnolio.jrebelbase.facade.FacadeBridge.class.getName().equals(declaringClass)
-        || FacadeInvoker.class.getName().equals(declaringClass);
+        || ReflectionForwarder.class.getName().equals(declaringClass)
+        || ThreadInfoFilter.class.getName().equals(declaringClass);
   }
 
   private static boolean isInternalMethod(String methodName) {

@@ -78,7 +78,7 @@ public class StatsCommand extends RemotingRequestHandler {
   @SuppressWarnings({"unchecked", "ConstantConditions"})
   private String gatherStats() {
     JSONObject result = new JSONObject();
-    ReportMessage message = ReportManager.getInstance().getMessage();
+    ReportMessage message = LicensingManager.getRuntime().getStatsMessage();
     if (message == null) {
       logger.info("core message is null");
     } else {

@@ -74,13 +74,13 @@ class ClassReloadListener implements ClassEventListener {
         excluded = true;
       } else {
         if (thisC == null) {
-          ModuleLookup module = info.getModule();
+          ReloadModule module = info.getModule();
           ClassContext tmpInfo = null;
           // look until previous version is found
           while (tmpInfo == null && !module.isRoot()) {
-            module = module.getParent();
-            ModuleLookup foundModule = module;
-            tmpInfo = foundModule.getGroup().getInfo(foundModule.nameFor(origin));
+            module = module.getPrevious();
+            ReloadModule foundModule = module;
+            tmpInfo = foundModule.getContainer().getInfo(foundModule.toRenamedName(origin));
           }
 
           thisC = tmpInfo != null ? tmpInfo.getSettings() : info.getSettings();

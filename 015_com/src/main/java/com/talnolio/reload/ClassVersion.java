@@ -165,11 +165,11 @@ public final class ClassVersion {
 
   @Nonnull
   public String getClassNameFor(Class<?> clazz) {
-    ModuleLookup md = ClassMeta.of(clazz).getModule();
+    ReloadModule md = ClassMeta.of(clazz).getModule();
     if (md == null) {
       return clazz.getName();
     }
-    return mapName(clazz.getName(), md.getGroup());
+    return mapName(clazz.getName(), md.getContainer());
   }
 
   @Nonnull
@@ -190,7 +190,7 @@ public final class ClassVersion {
     if (c != null && c.get() != null) {
       return c.get();
     }
-    ModuleLookup md = ReloadController.findModuleByName(getClassNameFor(cls));
+    ReloadModule md = ReloadController.findModuleByName(getClassNameFor(cls));
     if (md != null) {
       Class<?> clazz = md.resolveClass(cls);
       classHolders.put(cls, new WeakReference<Class<?>>(clazz));
@@ -203,7 +203,7 @@ public final class ClassVersion {
   public ClassVersion getNextVersion(Class<?> cls) {
     if (cls == null)
       return null;
-    ModuleLookup md = ClassMeta.of(cls).getModule();
+    ReloadModule md = ClassMeta.of(cls).getModule();
     if (md != null) {
       return findNext(cls, this);
     }
@@ -211,8 +211,8 @@ public final class ClassVersion {
   }
 
   private static ClassVersion findInChain(String classname) {
-    ModuleLookup md = ReloadController.findModuleByName(classname);
-    return md != null ? forNameInModule(classname, md.getGroup()) : null;
+    ReloadModule md = ReloadController.findModuleByName(classname);
+    return md != null ? forNameInModule(classname, md.getContainer()) : null;
   }
 
   public static ClassVersion getLatest(Class<?> clazz) {

@@ -1,8 +1,8 @@
 package com.talnolio.reload;
 
+import com.talnolio.javarebel.RebelFlags;
 import com.talnolio.javarebel.ClassHierarchyIndex;
 import com.talnolio.javarebel.ClassHierarchyNode;
-import com.talnolio.javarebel.ReloadSettings;
 import com.talnolio.javarebel.ClassDescriptor;
 import com.talnolio.javarebel.MethodInfo2;
 import com.talnolio.javarebel.FieldInfo;
@@ -65,7 +65,7 @@ class DependentClassResolver {
 
     // Member-level comparison runs only when reload is enabled; otherwise only structural
     // dependents are collected.
-    if (ReloadSettings.isEnabled()) {
+    if (RebelFlags.isRedefineClass()) {
       Set<Class<?>> changed = findChangedDependents(result);
       result.addAll(changed);
     }

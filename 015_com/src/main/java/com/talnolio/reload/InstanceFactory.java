@@ -86,7 +86,7 @@ public final class InstanceFactory {
     /**
      * Returns null when newClass is null or anything fails. Errors are logged, not thrown.
      */
-    static RebelObject migrateInstance(RebelObject existing, ModuleLookup module, Class<?> newClass) {
+    static RebelObject migrateInstance(RebelObject existing, ReloadModule module, Class<?> newClass) {
         RebelObject orig = existing;
         RebelObject newObject = null;
 
@@ -116,7 +116,7 @@ public final class InstanceFactory {
             // its reloader version is older than the old class's module version.
             if (module.tracksFieldOrigin()) {
                 Class<?> oldClass = orig.getClass();
-                ModuleLookup oldModule = module.getGroup().getClassModule(oldClass);
+                ReloadModule oldModule = module.getContainer().getClassModule(oldClass);
                 if (oldModule != null && ReloadController.getReloaderForObject(shared.getFieldOrigin()).getVersion() < oldModule.getVersion()) {
                     shared.updateFieldOrigin(newObject);
                 }
@@ -134,7 +134,7 @@ public final class InstanceFactory {
      * Rebuilds a lambda instance against the transformed superclass. The descriptor for the
      * existing lambda class is matched to its counterpart there.
      */
-    static RebelObject recreateInstance(RebelObject existing, ModuleLookup module) {
+    static RebelObject recreateInstance(RebelObject existing, ReloadModule module) {
         Class<?> existingClass = existing.getClass();
         Class<?> superClass = ClassMeta.describe(existingClass).getSuperClass();
 
@@ -192,7 +192,7 @@ public final class InstanceFactory {
         }
     }
 
-    static RebelObject replaceInstance(RebelObject existing, ModuleLookup module, Class<?> newClass) {
+    static RebelObject replaceInstance(RebelObject existing, ReloadModule module, Class<?> newClass) {
         RebelObject newObject = migrateInstance(existing, module, newClass);
 
         // Runs only after a successful migration, and only when existing._jr$gOrg() has no

@@ -59,14 +59,14 @@ public class IntermediateCollector extends Thread {
 	}
 
 	private void collectHolder(ReloadModuleGroup moduleHolder) {
-		Iterable<ModuleLookup> modules = moduleHolder.snapshotModules();
+		Iterable<ReloadModule> modules = moduleHolder.snapshotModules();
 
-		for (ModuleLookup mod : modules) {
+		for (ReloadModule mod : modules) {
 			collectNamespace(mod);
 		}
 	}
 
-	private void collectNamespace(ModuleLookup nsm) {
+	private void collectNamespace(ReloadModule nsm) {
 		// Migrates a snapshot of the instances, then clears the intermediates.
 		Iterable<?> instances = new RebelArrayList<>(nsm.getIntermediates().getInstances());
 

@@ -16,8 +16,8 @@ import com.talnolio.javarebel.WeakLoaderMap;
 import com.talnolio.javarebel.ClassReloadInfo;
 import com.talnolio.javarebel.MulticastRegistry;
 import com.talnolio.javarebel.PerfTimer;
-import com.talnolio.javarebel.ClassInfoRegistry;
-import com.talnolio.javarebel.ClassInfo;
+import com.talnolio.javarebel.ClassLoaderRegistry;
+import com.talnolio.javarebel.ClassLoaderRegistration;
 import com.talnolio.javarebel.DependencyLoader;
 import com.talnolio.javarebel.RebelRuntimeException;
 import com.talnolio.javarebel.ClassLoaderStore;
@@ -55,7 +55,7 @@ public final class ModuleRegistry {
    * and findModuleByName.
    */
   private static final Map<ClassLoader, WeakReference<ReloadModuleGroup>> moduleGroups = Collections.synchronizedMap(new WeakLoaderMap<WeakReference<ReloadModuleGroup>>(32));
-  private static final Map<String, WeakReference<ReloadModule>> modulesByName = Collections.synchronizedMap(new IdentityWeakMap<WeakReference<ReloadModule>>(32));
+  private static final Map<String, WeakReference<ReloadModule>> modulesByName = Collections.synchronizedMap(new IdentityWeakMap<String, WeakReference<ReloadModule>>(32));
 
   /**
    * names of classes whose reload is handled once they get loaded
@@ -80,7 +80,7 @@ public final class ModuleRegistry {
     }
 
     // Versioned loaders resolve to their origin, so every version of a loader shares one group.
-    classLoader = ReloadVersions.getOrigin(classLoader);
+    classLoader = (ClassLoader) ReloadVersions.getOrigin(classLoader);
 
     WeakReference<ReloadModuleGroup> weakRef = moduleGroups.get(classLoader);
     return weakRef == null ? null : weakRef.get();
@@ -98,7 +98,7 @@ public final class ModuleRegistry {
     return result;
   }
 
-  private static boolean isPlainClass(Class cls) {
+  static boolean isPlainClass(Class cls) {
     ReloadModule module = getModuleForClass(cls);
     return module == null || ReloadModule.EMPTY == module;
   }
@@ -424,9 +424,9 @@ public final class ModuleRegistry {
     }
 
     for (Class<?> cls : classSet) {
-      ClassInfo classInfo = ClassInfoRegistry.forLoader(cls.getClassLoader());
+      ClassLoaderRegistration classInfo = ClassLoaderRegistry.getRuntime(cls.getClassLoader());
       if (classInfo != null) {
-        classInfo.getReloadSource().reset();
+        classInfo.getResourceRegistry().start();
       }
     }
 
@@ -450,12 +450,12 @@ public final class ModuleRegistry {
     MulticastRegistry.getInstance().stop();
   }
 
-  private static Set<Class<?>> loadDependentTypes(Set<Class<?>> classSet) {
+  static Set<Class<?>> loadDependentTypes(Set<Class<?>> classSet) {
     // loads the types referenced by the bytecode of each given class
     Set<Class<?>> result = new OrderedSet<Class<?>>();
 
     for (Class<?> cls : classSet) {
-      ClassInfo moduleClassInfo = ClassInfoRegistry.forLoader(cls.getClassLoader());
+      ClassLoaderRegistration moduleClassInfo = ClassLoaderRegistry.getRuntime(cls.getClassLoader());
       if (moduleClassInfo == null) {
         continue;
       }
@@ -463,7 +463,7 @@ public final class ModuleRegistry {
       // lookup counts as having none.
       Resource resource = null;
       try {
-        resource = moduleClassInfo.getReloadableResource(cls.getName());
+        resource = moduleClassInfo.findResourceFor(cls.getName());
       } catch (RebelRuntimeException e) {
       }
       if (resource == null) {

@@ -18,7 +18,7 @@ import java.util.Set;
  */
 public class ObjectReloader {
 
-  private final ModuleLookup versionChain;
+  private final ReloadModule versionChain;
   private final Class<?> targetClass;
   /**
    * Caches the superclass diff per last-initialised module version, so it is computed once per
@@ -26,7 +26,7 @@ public class ObjectReloader {
    */
   private final Map<Integer, Set<Class<?>>> moduleClasses = Collections.synchronizedMap(new SimpleMap<Integer, Set<Class<?>>>(1));
 
-  public ObjectReloader(Class<?> targetClass, ModuleLookup versionChain) {
+  public ObjectReloader(Class<?> targetClass, ReloadModule versionChain) {
     this.targetClass = targetClass;
     this.versionChain = versionChain;
   }
@@ -68,7 +68,7 @@ public class ObjectReloader {
       if (lastInit < versionChain.getVersion()) {
         Set<Class<?>> parentClasses = moduleClasses.get(lastInit);
         if (parentClasses == null) {
-          Class<?> oldType = versionChain.getGroup().getModuleForVersion(lastInit).resolveClass(targetClass);
+          Class<?> oldType = versionChain.getContainer().getModuleForVersion(lastInit).resolveClass(targetClass);
           parentClasses = collectSuperclasses(targetClass, oldType);
           moduleClasses.put(lastInit, parentClasses);
         }
@@ -131,7 +131,7 @@ public class ObjectReloader {
     return result;
   }
 
-  private ReloadableObject createOrReuse(ReloadableObject current, ReloadState state, ModuleLookup lastProcessed) {
+  private ReloadableObject createOrReuse(ReloadableObject current, ReloadState state, ReloadModule lastProcessed) {
     ReloadableObject result;
 
     if (targetClass == null) {
@@ -151,7 +151,7 @@ public class ObjectReloader {
       // startedLoop 2 and version 5 visit versions 4 and 3.
       if (startedLoop + 1 < versionChain.getVersion()) {
         // walk back through the skipped module versions down to the last processed one
-        ModuleLookup upward = versionChain;
+        ReloadModule upward = versionChain;
         // Stops at lastProcessed's successor, at a missing previous, or at a version no newer than
         // startedLoop.
         while (upward.getPrevious() != lastProcessed) {
@@ -179,7 +179,7 @@ public class ObjectReloader {
     return result;
   }
 
-  ReloadableObject reload(ReloadableObject current, ReloadState state, ModuleLookup lastProcessed) {
+  ReloadableObject reload(ReloadableObject current, ReloadState state, ReloadModule lastProcessed) {
     ReloadableObject result;
     if (current._jr$iLam()) { // lambdas are recreated instead of reloaded
       result = copyReplacement(current, state);

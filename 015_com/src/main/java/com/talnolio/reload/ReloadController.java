@@ -21,7 +21,6 @@ import com.talnolio.javarebel.SortedList;
 import com.talnolio.javarebel.ClassInitializer;
 import com.talnolio.javarebel.LoaderCache;
 import com.talnolio.javarebel.ReloadSource;
-import com.talnolio.javarebel.ReportManager;
 import com.talnolio.javarebel.LoaderResources;
 import com.talnolio.javarebel.ClassLoadHelper;
 import com.talnolio.javarebel.UnresolvedClasses;
@@ -76,8 +75,8 @@ public final class ReloadController {
    * Keyed by the suffix that starts at the last VERSION_MARKER in a class name (see
    * findModuleByName).
    */
-  private static final Map<String, WeakReference<ModuleLookup>> modulesById =
-      Collections.synchronizedMap(new NameCache<WeakReference<ModuleLookup>>(32));
+  private static final Map<String, WeakReference<ReloadModule>> modulesById =
+      Collections.synchronizedMap(new NameCache<WeakReference<ReloadModule>>(32));
 
   /**
    * Non-null only while a batch runs. reloadClass then queues ignored classes into it instead of
@@ -129,8 +128,8 @@ public final class ReloadController {
     return getModuleFor(clazz) == null;
   }
 
-  static void registerModule(ModuleLookup module) {
-    modulesById.put(module.getId(), new WeakReference<ModuleLookup>(module));
+  static void registerModule(ReloadModule module) {
+    modulesById.put(module.describeVersion(), new WeakReference<ReloadModule>(module));
   }
 
   /**
@@ -274,10 +273,10 @@ public final class ReloadController {
       return;
     }
 
-    ModuleLookup module = getModuleFor(klass);
-    ReloadModuleGroup reloader = module.getGroup();
+    ReloadModule module = getModuleFor(klass);
+    ReloadModuleGroup reloader = module.getContainer();
     if (module.isLoaded()) {
-      ModuleLookup cm = reloader.getClassModule(klass);
+      ReloadModule cm = reloader.getClassModule(klass);
       // The class is already bound to a module at least as new, so it is not re-registered.
       if (cm != null && cm.getVersion() >= module.getVersion()) {
         return;
@@ -285,22 +284,22 @@ public final class ReloadController {
     }
 
     Class<?> superClass = klass.getSuperclass();
-    ModuleLookup ancestorModule = getModuleFor(superClass);
+    ReloadModule ancestorModule = getModuleFor(superClass);
     String targetName = null;
 
     // The class follows its superclass: it is bound to the module of the change set that comes
     // after the superclass's set.
     if (ancestorModule != null && ancestorModule.isLoaded()) {
-      ModuleLookup parentModule = ancestorModule.getGroup().getClassModule(superClass);
+      ReloadModule parentModule = ancestorModule.getContainer().getClassModule(superClass);
       if (parentModule != null) {
-        ClassVersion set = ClassVersion.forClassName(parentModule.nameFor(superClass));
+        ClassVersion set = ClassVersion.forClassName(parentModule.toRenamedName(superClass));
         if (set == null) {
           throw new IllegalStateException("change set missing for " + superClass.getName());
         }
         ClassVersion next = set.findNext(klass);
         targetName = next.getClassNameFor(klass);
 
-        ModuleLookup target = findModuleByName(targetName);
+        ReloadModule target = findModuleByName(targetName);
         if (target == null) {
           RebelLog.log.warn("could not find module for '{}', '{}'.", targetName, klass.getName());
           return;
@@ -317,14 +316,14 @@ public final class ReloadController {
     }
   }
 
-  public static ModuleLookup getModuleFor(Class<?> klass) {
+  public static ReloadModule getModuleFor(Class<?> klass) {
     if (klass == null) return null;
     return ClassMeta.of(klass).getModule();
   }
 
-  public static ModuleLookup findModule(Class<?> klass) {
+  public static ReloadModule findModule(Class<?> klass) {
     ReloadModuleGroup reloader = getReloaderForClass(klass);
-    ModuleLookup module = reloader != null ? reloader.findModuleFor(klass.getName()) : null;
+    ReloadModule module = reloader != null ? reloader.findModuleFor(klass.getName()) : null;
     // A missing module is an error only for proper subtypes of Updateable. Other classes get null.
     if (module == null &&
         Updateable.class != klass &&
@@ -338,7 +337,7 @@ public final class ReloadController {
     return reloadGeneration;
   }
 
-  public static ModuleLookup getModuleForInstance(VersionedObject r) {
+  public static ReloadModule getModuleForInstance(VersionedObject r) {
     return r == null ? null : getModuleFor(r.getClass());
   }
 
@@ -417,7 +416,7 @@ public final class ReloadController {
     }
   }
 
-  public static ModuleLookup findModuleByName(String className) {
+  public static ReloadModule findModuleByName(String className) {
     // sort of heavy, but works
     int lastIndex = className.lastIndexOf(VERSION_MARKER);
     if (lastIndex == -1) {
@@ -427,7 +426,7 @@ public final class ReloadController {
     // The id includes the marker itself. A cleared reference returns null without falling back to
     // the scan below.
     String id = className.substring(lastIndex);
-    WeakReference<ModuleLookup> ref = modulesById.get(id);
+    WeakReference<ReloadModule> ref = modulesById.get(id);
     if (ref != null) {
       return ref.get();
     }
@@ -479,7 +478,7 @@ public final class ReloadController {
 
   public static synchronized void reloadClassSet(Set<Class<?>> classes,
       Set<ReloadSource> sources) {
-    if (!ReportManager.shouldReport(sources)) {
+    if (!ReloadManager.checkValidLicense(classes, sources)) {
       return;
     }
     long start = System.currentTimeMillis();

@@ -22,7 +22,7 @@ class DeleteFileAction extends ChangeAction {
     // removes the backups.
     File source = new File(FileChangeSet.getTargetDir(owner), path);
     File target = new File(FileChangeSet.getBackupDir(owner), path);
-    FileOps.moveFile(source, target);
+    FileUtil3.moveFile(source, target);
   }
 
   public void undo(String path) throws IOException {

@@ -2,6 +2,14 @@ package com.talnolio.javarebel;
 
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
+import java.util.FormatFlagsConversionMismatchException;
+import java.util.IllegalFormatConversionException;
+import java.util.IllegalFormatFlagsException;
+import java.util.IllegalFormatPrecisionException;
+import java.util.IllegalFormatWidthException;
+import java.util.MissingFormatArgumentException;
+import java.util.MissingFormatWidthException;
+import java.util.UnknownFormatConversionException;
 
 /**
  * Parses a Java-style format string. The {@link #format(String, Object[])} method walks the format string, writes the literal
@@ -355,14 +363,14 @@ public abstract class Formatter {
     }
 
     /**
-     * Returns a fresh instance of <tt>IllegalConversionException</tt> for the current spec.
+     * Returns a fresh instance of <tt>IllegalFormatConversionException</tt> for the current spec.
      * 
      * @return The exception instance.
      */
-    public IllegalConversionException badConversion() {
+    public IllegalFormatConversionException badConversion() {
         // This calls nextArgument, so it reports the runtime class of the argument this specifier
         // selects.
-        return new IllegalConversionException(conversionChar(), nextArgument().getClass());
+        return new IllegalFormatConversionException(conversionChar(), nextArgument().getClass());
     }
 
     /**
@@ -415,7 +423,7 @@ public abstract class Formatter {
         // watch out for argIndex 0
         if (args == null || argIndex == 0 || argIndex > args.length) {
             // Index 0 comes from '<' on the first specifier or from an explicit "0$".
-            throw new MissingArgumentException(specifier);
+            throw new MissingFormatArgumentException(specifier);
         }
     }
 
@@ -476,29 +484,29 @@ public abstract class Formatter {
     }
 
     /**
-     * Throws a <tt>FlagConversionMismatchException</tt> if the given flag, which the conversion doesn't allow, is set.
+     * Throws a <tt>FormatFlagsConversionMismatchException</tt> if the given flag, which the conversion doesn't allow, is set.
      */
     public void checkFlagNotAllowed(final char tried) {
         if (hasFlag(tried)) {
-            throw new FlagConversionMismatchException(flags, conversionChar());
+            throw new FormatFlagsConversionMismatchException(flags, conversionChar());
         }
     }
 
     /**
-     * Checks to make sure that the precision is unset (<tt>-1</tt>), and throws a <tt>PrecisionException</tt> if not.
+     * Checks to make sure that the precision is unset (<tt>-1</tt>), and throws a <tt>IllegalFormatPrecisionException</tt> if not.
      */
     public void checkNoPrecision() {
         if (precision != -1) {
-            throw new PrecisionException(precision);
+            throw new IllegalFormatPrecisionException(precision);
         }
     }
 
     /**
-     * Checks to make sure that the width is unset (<tt>-1</tt>), and throws a <tt>WidthException</tt> if not.
+     * Checks to make sure that the width is unset (<tt>-1</tt>), and throws a <tt>IllegalFormatWidthException</tt> if not.
      */
     public void checkNoWidth() {
         if (width != -1) {
-            throw new WidthException(width);
+            throw new IllegalFormatWidthException(width);
         }
     }
 
@@ -507,18 +515,18 @@ public abstract class Formatter {
      */
     public void checkZeroPadNeedsWidth() {
         if ((hasFlag('-') || hasFlag('0')) && width == -1) {
-            throw new MissingWidthException(specifier);
+            throw new MissingFormatWidthException(specifier);
         }
     }
 
     /**
-     * Checks for mutually exclusive flags. Throws a <tt>FlagsConflictException</tt> if the parser is in an illegal state, such as
+     * Checks for mutually exclusive flags. Throws a <tt>IllegalFormatFlagsException</tt> if the parser is in an illegal state, such as
      * plus flag mixed with space flag.
      */
     public void checkFlagConflict() {
         // '+' conflicts with ' ', and '-' conflicts with '0'.
         if (hasFlag('+') && hasFlag(' ') || hasFlag('-') && hasFlag('0')) {
-            throw new FlagsConflictException(flags);
+            throw new IllegalFormatFlagsException(flags);
         }
     }
 

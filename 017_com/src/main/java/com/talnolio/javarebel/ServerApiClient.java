@@ -25,7 +25,7 @@ public class ServerApiClient extends RemoteApiClient implements AgentConnection 
             // The body sent is {"apiUrl":"<url>"}.
             body.put("apiUrl", connectionUrl.toString());
 
-            String response = remoteConnection.getConnection().request("/callMeAt", body.toJSONString());
+            String response = remoteConnection.getConnection().postJson("/callMeAt", body.toJSONString());
             unwrapResponse(response);
         } catch (HttpStatusException e) {
             handleRemoteError(e);
@@ -35,7 +35,7 @@ public class ServerApiClient extends RemoteApiClient implements AgentConnection 
     public void start() throws Exception {
         super.ensureConnected();
         try {
-            String response = remoteConnection.getConnection().request("/heartbeat");
+            String response = remoteConnection.getConnection().post("/heartbeat");
             unwrapResponse(response);
         } catch (HttpStatusException e) {
             handleRemoteError(e);
@@ -50,7 +50,7 @@ public class ServerApiClient extends RemoteApiClient implements AgentConnection 
             // The JSON keys are "name" and "version", not the parameter names.
             body.put("version", pairingId);
 
-            String response = remoteConnection.getConnection().request("/serverReady", body.toJSONString());
+            String response = remoteConnection.getConnection().postJson("/serverReady", body.toJSONString());
             unwrapResponse(response);
         } catch (HttpStatusException e) {
             handleRemoteError(e);
@@ -60,7 +60,7 @@ public class ServerApiClient extends RemoteApiClient implements AgentConnection 
     public void stop() throws Exception {
         super.ensureConnected();
         try {
-            String response = remoteConnection.getConnection().request("/setStateRunning");
+            String response = remoteConnection.getConnection().post("/setStateRunning");
             unwrapResponse(response);
         } catch (HttpStatusException e) {
             handleRemoteError(e);
@@ -70,7 +70,7 @@ public class ServerApiClient extends RemoteApiClient implements AgentConnection 
     public void flush() throws Exception {
         super.ensureConnected();
         try {
-            String response = remoteConnection.getConnection().request("/setStateStopping");
+            String response = remoteConnection.getConnection().post("/setStateStopping");
             unwrapResponse(response);
         } catch (HttpStatusException e) {
             handleRemoteError(e);
@@ -85,7 +85,7 @@ public class ServerApiClient extends RemoteApiClient implements AgentConnection 
         try {
             BindServerSocketRequest msg = new BindServerSocketRequest(bindAddress, backlog, protocol);
 
-            String response = remoteConnection.getConnection().request("/bindServerSocket", msg.toJSONString());
+            String response = remoteConnection.getConnection().postJson("/bindServerSocket", msg.toJSONString());
             return unwrapResponse(response);
         } catch (HttpStatusException e) {
             handleRemoteError(e);
@@ -101,7 +101,7 @@ public class ServerApiClient extends RemoteApiClient implements AgentConnection 
             // The body carries both socketId and connectionUrl, and connectionUrl must not be
             // null.
             ActivateServerSocketRequest request = new ActivateServerSocketRequest(socketId, connectionUrl);
-            String response = remoteConnection.getConnection().request("/activateServerSocket", request.toJSONString());
+            String response = remoteConnection.getConnection().postJson("/activateServerSocket", request.toJSONString());
             unwrapResponse(response);
         } catch (HttpStatusException e) {
             handleRemoteError(e);
@@ -115,7 +115,7 @@ public class ServerApiClient extends RemoteApiClient implements AgentConnection 
             // The body sent is {"socketId":"<id>"}.
             body.put("socketId", socketId);
 
-            String response = remoteConnection.getConnection().request("/closeServerSocket", body.toJSONString());
+            String response = remoteConnection.getConnection().postJson("/closeServerSocket", body.toJSONString());
             unwrapResponse(response);
         } catch (HttpStatusException e) {
             handleRemoteError(e);

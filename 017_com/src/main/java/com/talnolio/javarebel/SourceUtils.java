@@ -246,7 +246,7 @@ public class SourceUtils {
 			libFile = new File(libDir, AppDirectories.toDirectoryName(id) + ".jar");
 		}
 		try {
-			FileOps.moveFile(libJarFile, libFile);
+			FileUtil3.moveFile(libJarFile, libFile);
 		}
 		catch (IOException e) {
 			throw new RuntimeException("Could not rename '" + libJarFile + "' as '" + libFile + "'.", e);

@@ -114,6 +114,82 @@ public class AccessFlags {
 	    }
 	  }
 	  
+	  public static boolean isInterface(int access) {
+	    return hasFlag(access, 512);
+	  }
+
+	  /**
+	   * The same bit means different things per member type: 64 is volatile for fields but bridge for
+	   * methods, and 128 is transient versus varargs. Hence the three tables.
+	   */
+	  private final static FlagName[] fieldFlagNames = {
+	      new FlagName(1, "public"),
+	      new FlagName(2, "private"),
+	      new FlagName(4, "protected"),
+	      new FlagName(8, "static"),
+	      new FlagName(16, "final"),
+	      new FlagName(64, "volatile"),
+	      new FlagName(128, "transient"),
+	      new FlagName(4096, "(synthetic)"),
+	      new FlagName(16384, "(enum)")
+	  };
+
+	  private final static FlagName[] methodFlagNames = {
+	      new FlagName(1, "public"),
+	      new FlagName(2, "private"),
+	      new FlagName(4, "protected"),
+	      new FlagName(8, "static"),
+	      new FlagName(16, "final"),
+	      new FlagName(32, "synchronized"),
+	      new FlagName(64, "(bridge)"),
+	      new FlagName(128, "(varargs)"),
+	      new FlagName(256, "native"),
+	      new FlagName(1024, "abstract"),
+	      new FlagName(2048, "strictfp"),
+	      new FlagName(4096, "(synthetic)")
+	  };
+
+	  /**
+	   * Here bit 32 is labelled "(super)", not "synchronized".
+	   */
+	  private final static FlagName[] classFlagNames = {
+	      new FlagName(1, "public"),
+	      new FlagName(2, "private"),
+	      new FlagName(4, "protected"),
+	      new FlagName(8, "static"),
+	      new FlagName(16, "final"),
+	      new FlagName(32, "(super)"),
+	      new FlagName(512, "(interface)"),
+	      new FlagName(1024, "abstract"),
+	      new FlagName(2048, "strictfp"),
+	      new FlagName(4096, "(synthetic)"),
+	      new FlagName(8192, "(annotation)"),
+	      new FlagName(16384, "(enum)")
+	  };
+
+	  public static void appendFieldFlags(StringBuilder buffer, int flags) {
+	    appendFlags(buffer, flags, fieldFlagNames);
+	  }
+
+	  public static void appendMethodFlags(StringBuilder buffer, int flags) {
+	    appendFlags(buffer, flags, methodFlagNames);
+	  }
+
+	  public static void appendClassFlags(StringBuilder buffer, int flags) {
+	    appendFlags(buffer, flags, classFlagNames);
+	  }
+
+	  /**
+	   * Each matching label is followed by one space, including the last. Flags 0 append nothing.
+	   */
+	  private static void appendFlags(StringBuilder buffer, int flags, FlagName[] flagNames) {
+	    for (FlagName flag : flagNames) {
+	      if ((flags & flag.mask) == flag.mask) {
+	        buffer.append(flag.label).append(' ');
+	      }
+	    }
+	  }
+
 	  private void noOp() {}
 	  
 	  public static boolean isBoxedType(String type) {

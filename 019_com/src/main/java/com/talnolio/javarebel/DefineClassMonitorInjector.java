@@ -22,7 +22,7 @@ public class DefineClassMonitorInjector extends JavassistClassBytecodeProcessor 
             // If there is no declared defineClass, the class is left unchanged. When there are
             // several overloads, getDeclaredMethod picks one.
             CtMethod ctDefineClass = clazz.getDeclaredMethod("defineClass");
-            ctDefineClass.instrument(new DefineClassEditor(this));
+            ctDefineClass.instrument(new DefineClassEditor2(this));
         } catch (NotFoundException e) {
             // ignore
         }

@@ -11,11 +11,11 @@ class FilteringMethodVisitor2
   }
 
   @Override
-  public void visitFiltered(int opcode, Label successor) {
+  public void visitJumpInsn(int opcode, Label successor) {
     // Uses the default handling only when the rewriter did not rewrite the jump.
     if (!ReflectionRewriter.rewriteReferenceJump(this.mv, opcode, successor))
     {
-      super.visitFiltered(opcode, successor);
+      super.visitJumpInsn(opcode, successor);
     }
   }
 }

@@ -115,7 +115,7 @@ public class ForwardingMethodAdapter extends InstructionHookAdapter {
 
 	@Override
 	public void visitFieldInsn(int opcode, String owner, String fieldName, String fieldDesc) {
-		if (!this.owner.getHelper().rewriteFieldInsn(mv, opcode, owner, fieldName, fieldDesc)) {
+		if (!this.owner.getHelper().rewriteFieldAccess(mv, opcode, owner, fieldName, fieldDesc)) {
 			super.visitFieldInsn(opcode, owner, fieldName, fieldDesc);
 		} else {
 			// A rewritten field access needs three extra stack words, whatever the field's type.

@@ -57,7 +57,7 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
       throw new RebelRuntimeException();
     }
     // Covers both ACC_ENUM classes and the enum base class itself. Their constructors get
-    // ConstructorFixAdapter instead of ReloadMethodVisitor.
+    // ConstructorFixAdapter instead of ReloadMethodVisitor2.
     enumLike = AccessFlags.hasFlag(access, Opcodes.ACC_ENUM) || isEnumBase;
     publicAccess = Modifier.isPublic(access);
 
@@ -128,13 +128,13 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
       }
     }
     int actualAccess = access;
-    boolean needSyncAdapter = NameUtil.syncEnabled && AccessFlags.isSynchronized(actualAccess) && !AccessFlags.isStatic(actualAccess);
+    boolean needSyncAdapter = AgentBootstrap.syncEnabled && AccessFlags.isSynchronized(actualAccess) && !AccessFlags.isStatic(actualAccess);
     // isReloadable() is always false here, so the sync adapter is dropped whenever isPrepared() is
     // true.
     if (needSyncAdapter && !isReloadable() && isPrepared()) needSyncAdapter = false;
     if (needSyncAdapter) {
       // clear the synchronized flag so that the method wrapper can hold the lock
-      actualAccess = AccessFlags.clearFlag(actualAccess, Opcodes.ACC_SYNCHRONIZED);
+      actualAccess = AccessFlags.clearFlags(actualAccess, Opcodes.ACC_SYNCHRONIZED);
     }
     // The delegate receives the flags with synchronized possibly cleared. The adapters below still
     // receive the original access.
@@ -155,7 +155,7 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
       } else if (enumLike) {
         emitter = new ConstructorFixAdapter(emitter, this);
       } else {
-        emitter = new ReloadMethodVisitor(emitter, access, name, desc, this);
+        emitter = new ReloadMethodVisitor2(emitter, access, name, desc, this);
       }
     } else if (simpleAdapters) {
       // Constructors were already handled above, so simpleAdapters only affects other methods.
@@ -177,14 +177,14 @@ public class InstrumentingClassRewriter extends AbstractClassRewriter {
   }
 
   @Override
-  public FieldWriter visitField(int access, String name, String desc, String signature, Object value) {
+  public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
     // Every field is recorded, static ones included, before stubs are considered.
     getMembers().addMember(name, desc, access, value);
     boolean innerPrivate = innerClass && AccessFlags.isPrivate(access) && AccessFlags.hasFlag(access, Opcodes.ACC_SYNTHETIC);
     // No stubs for static fields, nor for private synthetic fields of classes declared inside a
     // method.
     if (!AccessFlags.isStatic(access) && !innerPrivate) {
-      MethodStubGenerator.generateStubs(super.helper, getClassName(), getClassName(), access, name, desc, this, publicAccess);
+      MethodStubGenerator.generateStubs(getClassVisitor(), getClassName(), getClassName(), access, name, desc, this, publicAccess);
     }
     // && binds tighter than ||, so the _jr$$SID exclusion applies only to _jr$ names. Any
     // synthetic javeleon$$ field sets the flag.

@@ -61,8 +61,8 @@ public class PluginLoader implements PluginProvider {
       // in disabledIds, then "*-enabled", then "*-disabled", then "true" or an OS name enables it.
       // A value such as "win" enables the id only on Windows; a value that matches nothing leaves
       // it in neither set.
-      String allowed = RebelEnvironment.isLrAgentProduct() ? "jr-only" : "lr-only";
-      String other = RebelEnvironment.isLrAgentProduct() ? "lr-" : "jr-";
+      String allowed = AgentTitleCheck.isLrAgent() ? "jr-only" : "lr-only";
+      String other = AgentTitleCheck.isLrAgent() ? "lr-" : "jr-";
       String enabled = other + "enabled";
       String disabled = other + "disabled";
       Iterator i = props.entrySet().iterator();

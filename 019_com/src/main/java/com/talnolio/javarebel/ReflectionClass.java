@@ -112,8 +112,8 @@ public class ReflectionClass extends PlainClassDefinition {
       mw.visitEnd();
     }
     // Both fields are public, volatile and transient, and are added after the generated methods.
-    super.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT | Opcodes.ACC_SYNTHETIC, "_jr$def", RuntimeNames.DEF_FIELD_DESC, null, null).finishField();
-    super.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT | Opcodes.ACC_SYNTHETIC, "_jr$isRel", "Z", null, null).finishField();
+    super.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT | Opcodes.ACC_SYNTHETIC, "_jr$def", RuntimeNames.DEF_FIELD_DESC, null, null).visitEnd();
+    super.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT | Opcodes.ACC_SYNTHETIC, "_jr$isRel", "Z", null, null).visitEnd();
     super.visitEnd();
   }
 }

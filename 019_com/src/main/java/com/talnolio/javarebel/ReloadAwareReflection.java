@@ -10,8 +10,8 @@ public class ReloadAwareReflection {
 			return assignFrom.isAssignableFrom(assignTo);
 		// assignFrom is the supertype side, as in Class.isAssignableFrom. Both sides are mapped to
 		// their current versions.
-		assignTo = ClassVersions.getCurrentClass(assignTo);
-		assignFrom = ClassVersions.getCurrentClass(assignFrom);
+		assignTo = VersionUtils.getCurrentClass(assignTo);
+		assignFrom = VersionUtils.getCurrentClass(assignFrom);
 		return assignFrom.isAssignableFrom(assignTo);
 	}
 
@@ -22,13 +22,13 @@ public class ReloadAwareReflection {
 	public static Object cast(Class<?> c, Object obj) throws ClassCastException {
 		if (!ReloadComparator.BeforeReload && FeatureFlags.isCheckClassCast()) {
 			try {
-				return c.cast(ArgumentConverter.convertArgument(obj, c));
+				return c.cast(ObjectConverter.convertArgument(obj, c));
 			} catch (ClassCastException e) {
-				ArgumentConverter.checkClassCastException(c, obj);
-				return c.cast(ArgumentConverter.convertArgument(obj, c));
+				ObjectConverter.checkClassCastException(c, obj);
+				return c.cast(ObjectConverter.convertArgument(obj, c));
 			}
 		} else {
-			return c.cast(ArgumentConverter.convertArgument(obj, c));
+			return c.cast(ObjectConverter.convertArgument(obj, c));
 		}
 	}
 
@@ -37,7 +37,7 @@ public class ReloadAwareReflection {
 	}
 
 	public static ClassLoader getOriginClassLoader(ClassLoader cl) {
-		return (ClassLoader) ClassVersions.getOrigin(cl);
+		return (ClassLoader) VersionUtils.getOrigin(cl);
 	}
 
 	public static boolean isInstance(Class<?> assignFrom, Object obj) {
@@ -51,7 +51,7 @@ public class ReloadAwareReflection {
 	public static Class<?> getSuperclass(Class<?> cls) {
 		// Uses the superclass of the current version, and reports Object in place of
 		// Reloadable and MetaBaseObject.
-		Class<?> superclass = ClassVersions.getCurrentClass(cls).getSuperclass();
+		Class<?> superclass = VersionUtils.getCurrentClass(cls).getSuperclass();
 		return (superclass == Reloadable.class || superclass == MetaBaseObject.class) ? Object.class : superclass;
 	}
 

@@ -39,7 +39,7 @@ public final class ReloadManager {
     if (!LicenseValidator.isValid(licenseModules, IntegrationFactory.getInstance().isPartnerPlatform())) {
       // An invalid license throws only in strict mode; otherwise callers get false and must handle
       // it themselves.
-      if (ReloadSettings.isStrictMode()) {
+      if (ReloadSettings.isClassReloadRequired()) {
         throw new RuntimeException("Class reloading should be enabled");
       } else {
         return false;

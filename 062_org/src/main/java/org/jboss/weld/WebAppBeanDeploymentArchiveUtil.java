@@ -25,7 +25,7 @@ import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.Reloader;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
-import org.zeroturnaround.javarebel.weld.BdaClasspathManager;
+import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
 import org.zeroturnaround.javarebel.weld.BeanDeploymentArchiveChangedClassFinder;
 import org.zeroturnaround.javarebel.weld.BeanDeploymentArchiveChanges;
 import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;

@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
-import org.zeroturnaround.javarebel.weld.BdaClasspathManager;
+import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
 import org.zeroturnaround.javarebel.weld.BeanDeploymentArchiveChanges;
 import org.zeroturnaround.javarebel.weld.BeansXmlMonitor;
 import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;

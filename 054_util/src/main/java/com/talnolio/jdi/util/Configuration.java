@@ -75,6 +75,7 @@ public class Configuration {
     instance.doExternalLog("Can call Rebel runtime : " + instance.canCallRebelRuntime());
     instance.doExternalLog(
       "Prevent stepping to Rebel code: " + instance.preventSteppingToRebelCode());
+    instance.doExternalLog("Must resume the DebuggerThread: " + instance.mustResumeDebuggerThread());
     instance.doExternalLog("Pump events: " + instance.pumpEvents());
     instance.doExternalLog("Async attach: " + instance.asyncAttach());
 
@@ -161,6 +162,10 @@ public class Configuration {
     return canCallRebelRuntime();
   }
 
+  public boolean mustResumeDebuggerThread() {
+    return true;
+  }
+
   public boolean pumpEvents() {
     return false;
   }
@@ -191,6 +196,13 @@ public class Configuration {
   }
 
   public void doExternalLog(String logLine) {
+  }
+
+  /**
+   * The directory of the user's settings; IDEs name the one their JRebel client uses.
+   */
+  public File getUserHomeDir() {
+    return new File(System.getProperty("user.home"));
   }
 
   public VMConnectionController getVMConnectionController() {

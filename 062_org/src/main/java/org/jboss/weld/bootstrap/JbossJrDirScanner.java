@@ -11,7 +11,7 @@ import java.util.Set;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;
-import org.zeroturnaround.javarebel.weld.BdaClasspathManager;
+import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
 
 /**
  * Given a certain URL, scans for classes in its classpath, optionally accepting a sub path only.

@@ -59,6 +59,7 @@ public class JRebelIcons {
    * check them before use.
    */
   public final static Icon  JR_LOGO                   = IconLoader.findIcon("/icons/jr_logo.png");
+  public final static Icon  JREBEL_ICON_32x32         = IconLoader.findIcon("/icons/javarebel_32x32.png");
   public final static Icon  EDIT                      = IconLoader.findIcon("/icons/edit.png");
   public final static Icon  JREBEL_WHITE              = IconLoader.findIcon("/icons/jrebel_white_30x30.png");
   public final static Icon  BALLOON_ERROR             = IconLoader.findIcon("/general/errorDialog.png");

@@ -3,14 +3,14 @@ package com.talnolio.javarebel;
 import java.util.ArrayList;
 import java.util.List;
 
-class FieldInfo {
+class FieldInfo2 {
 
   public int access;
   public String name;
   public String descriptor;
   public List<AnnotationInfo> annotations = new ArrayList<AnnotationInfo>();
 
-  public FieldInfo(int access, String name, String descriptor) {
+  public FieldInfo2(int access, String name, String descriptor) {
     this.access = access;
     this.descriptor = descriptor;
     this.name = name;
@@ -28,7 +28,7 @@ class FieldInfo {
     }
     sb.append("  ");
     AccessFlags.appendFieldFlags(sb, access);
-    sb.append(cry.a(descriptor).a_7())
+    sb.append(TypeDescriptor.getType(descriptor).getClassName())
       .append(' ').append(name).append(';');
     sb.append(ClassDescriptionVisitor.NEW_LINE);
   }

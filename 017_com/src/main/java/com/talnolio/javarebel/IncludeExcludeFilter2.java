@@ -8,7 +8,7 @@ import java.util.LinkedHashSet;
  * "includes" and "excludes" patterns both of which use Ant-ish
  * path syntax.
  */
-public class IncludeExcludeFilter implements PatternFilter {
+public class IncludeExcludeFilter2 implements PatternFilter {
 
     /**
      * Null arrays count as empty. With no patterns at all, the shared include-all filter is
@@ -22,7 +22,7 @@ public class IncludeExcludeFilter implements PatternFilter {
         if (includes.length == 0 && excludes.length == 0) {
             return IncludeAllFilter.INCLUDE_ALL;
         } else {
-            return new IncludeExcludeFilter(includes, excludes, true);
+            return new IncludeExcludeFilter2(includes, excludes, true);
         }
     }
 
@@ -39,7 +39,7 @@ public class IncludeExcludeFilter implements PatternFilter {
      * Patterns are split into literal and wildcard sets. LinkedHashSet drops duplicates while
      * keeping their order.
      */
-    public IncludeExcludeFilter(String[] includes, String[] excludes, boolean caseInsensitive) {
+    public IncludeExcludeFilter2(String[] includes, String[] excludes, boolean caseInsensitive) {
         Collection literalIncludesSet = new LinkedHashSet();
         literalIncludesSet.add(""); // always accept root package
 
@@ -99,7 +99,7 @@ public class IncludeExcludeFilter implements PatternFilter {
             path = path.toLowerCase();
         }
 
-        path = StringUtils.trimSeparator(path, "/");
+        path = StringUtils.normalizeSeparators(path, "/");
 
         for (int i = 0; i < excludes.length; i++) {
             if (excludes[i].equals(path)) {
@@ -137,7 +137,7 @@ public class IncludeExcludeFilter implements PatternFilter {
             path = path.toLowerCase();
         }
 
-        path = StringUtils.trimSeparator(path, "/");
+        path = StringUtils.normalizeSeparators(path, "/");
 
         for (int i = 0; i < excludes.length; i++) {
             if (excludes[i].equals(path)) {

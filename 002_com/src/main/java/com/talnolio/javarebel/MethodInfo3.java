@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 import java.util.ArrayList;
 import java.util.List;
 
-class MethodInfo {
+class MethodInfo3 {
 
   public int access;
   public String name;
@@ -11,7 +11,7 @@ class MethodInfo {
   public String[] exceptions;
   public List<AnnotationInfo> annotations = new ArrayList<AnnotationInfo>();
 
-  public MethodInfo(int access, String name, String descriptor, String[] exceptions) {
+  public MethodInfo3(int access, String name, String descriptor, String[] exceptions) {
     this.access = access;
     this.name = name;
     this.descriptor = descriptor;
@@ -30,16 +30,16 @@ class MethodInfo {
     }
     sb.append("  ");
     AccessFlags.appendMethodFlags(sb, access);
-    sb.append(cry.d(descriptor).a_7())
+    sb.append(TypeDescriptor.getReturnType(descriptor).getClassName())
       .append(' ').append(name).append('(');
-    cry[] args = cry.a_3(descriptor);
+    TypeDescriptor[] args = TypeDescriptor.getArgumentTypes(descriptor);
     boolean first = true;
-    for (cry arg : args) {
+    for (TypeDescriptor arg : args) {
       if (!first) {
         sb.append(", ");
       }
       first = false;
-      sb.append(arg.a_7());
+      sb.append(arg.getClassName());
     }
     sb.append(')');
     // null means the method declares no exceptions, so no throws clause.

@@ -4,10 +4,10 @@ import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 
-class DefineClassEditor extends ExprEditor {
+class DefineClassEditor2 extends ExprEditor {
     final DefineClassMonitorInjector owner;
 
-    DefineClassEditor(DefineClassMonitorInjector owner) {
+    DefineClassEditor2(DefineClassMonitorInjector owner) {
         this.owner = owner;
     }
 

@@ -10,14 +10,14 @@ import java.util.List;
  * Pairs the inner classes from a fresh scan with those recorded earlier under the same key. Paired
  * classes are renamed back to their earlier names, and unpaired new ones get fresh numbers.
  */
-public class InnerClassRenamer extends ListMatcher<CachedClassInfo> {
+public class InnerClassRenamer2 extends ListMatcher<CachedClassInfo> {
 
   private static final Logger2 LOG = Logger2.getLogger("AnonClass");
 
   /**
    * One shared instance serves every call. collectRenames keeps all of its state in locals.
    */
-  private static final InnerClassRenamer INSTANCE = new InnerClassRenamer();
+  private static final InnerClassRenamer2 INSTANCE = new InnerClassRenamer2();
 
   @Override
   protected MemberInfo createAdapter(CachedClassInfo info) {

@@ -2,11 +2,11 @@ package com.talnolio.javarebel;
 
 import java.io.File;
 
-class CacheKey2 {
+class CacheKey3 {
   private File dir;
   private boolean caseSensitive;
 
-  CacheKey2(File dir, boolean caseSensitive) {
+  CacheKey3(File dir, boolean caseSensitive) {
     this.dir = dir;
     this.caseSensitive = caseSensitive;
   }
@@ -26,7 +26,7 @@ class CacheKey2 {
     if (o == null || !getClass().equals(o.getClass())) {
       return false;
     }
-    CacheKey2 key = (CacheKey2) o;
+    CacheKey3 key = (CacheKey3) o;
     return dir.equals(key.dir) && caseSensitive == key.caseSensitive;
   }
 }

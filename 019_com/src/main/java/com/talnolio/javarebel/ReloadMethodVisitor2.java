@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class ReloadMethodVisitor extends BaseMethodAdapter {
+public class ReloadMethodVisitor2 extends BaseMethodAdapter {
   private final AbstractClassRewriter config;
   /**
    * Field accesses before the delegating constructor call are emitted unchanged.
@@ -12,7 +12,7 @@ public class ReloadMethodVisitor extends BaseMethodAdapter {
    */
   private int newDepth = 0;
 
-  public ReloadMethodVisitor(MethodVisitor mv, int access, String name, String desc, AbstractClassRewriter config) {
+  public ReloadMethodVisitor2(MethodVisitor mv, int access, String name, String desc, AbstractClassRewriter config) {
     super(262144, mv, access, name, desc);
     this.config = config;
   }

@@ -1,0 +1,40 @@
+package com.talnolio.javarebel;
+
+/**
+ * Writes each annotation value into the shared HashBuilder before passing the call on. Nested
+ * annotations and arrays are wrapped too, so values at any depth reach the same hash.
+ */
+class AnnotationHashWrapper extends AnnotationVisitorBase {
+
+  private final HashBuilder hasher;
+
+  AnnotationHashWrapper(AnnotationVisitor av, HashBuilder hasher) {
+    super(589824, av); // ASM9 API level
+    this.hasher = hasher;
+  }
+
+  @Override
+  public void visit(String name, Object value) {
+    // Values are hashed through toString, like the constants of HashingMethodVisitor.
+    hasher.writeStrings(name, value == null ? null : value.toString());
+    super.visit(name, value);
+  }
+
+  @Override
+  public void visitEnum(String name, String desc, String value) {
+    hasher.writeStrings(name, desc, value);
+    super.visitEnum(name, desc, value);
+  }
+
+  @Override
+  public AnnotationVisitor visitAnnotation(String name, String desc) {
+    hasher.writeStrings(name, desc);
+    return new AnnotationHashWrapper(super.visitAnnotation(name, desc), hasher);
+  }
+
+  @Override
+  public AnnotationVisitor visitArray(String name) {
+    hasher.writeString(name);
+    return new AnnotationHashWrapper(super.visitArray(name), hasher);
+  }
+}
