@@ -100,10 +100,10 @@ public class ClassDumper {
     // before any file write.
     if (printOnly == true) {
       if (stage != ClassStage.ORIGINAL) {
-        BytecodeReader cr = new ClassFileReader(bytes);
+        org.objectweb.asm.ClassReader cr = new org.objectweb.asm.ClassReader(bytes);
         StringWriter out = new StringWriter();
         PrintWriter writer = new PrintWriter(out);
-        BytecodeClassWriter cv = new BytecodePrinter(null, new BytecodePrinterFormat(), writer);
+        org.objectweb.asm.util.TraceClassVisitor cv = new org.objectweb.asm.util.TraceClassVisitor(null, new org.objectweb.asm.util.Textifier(), writer);
         cr.accept(cv, 0);
 
         Logger2.getLogger("Dump").info(out.toString());

@@ -89,7 +89,7 @@ class EnhancedClassLocator implements ClassLocator {
 
     int ind = className.indexOf("$$M$");
     if (ind != -1) {
-      return className.substring(ind).startsWith(module.getMarker());
+      return className.substring(ind).startsWith(module.getPrefix());
     }
 
     return true;

@@ -10,8 +10,8 @@ public class EqualsMethodAdapter extends HiddenClassAdapter {
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
-    CodeEmitter mv = super.visitMethod(access, name, desc, signature, exceptions);
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
+    MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
     if (name.equals("equals")) {
       mv = new ArraysEqualsRewriter(this, mv);

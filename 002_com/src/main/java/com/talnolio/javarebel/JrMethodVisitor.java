@@ -23,9 +23,9 @@ public final class JrMethodVisitor
   }
 
   @Override
-  public void visitMethodOnce(int version, int access, String name, String desc, String signature, String[] exceptions)
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces)
   {
-    super.visitMethodOnce(version, access, name, desc, signature, exceptions);
+    super.visit(version, access, name, signature, superName, interfaces);
     // 512 is the interface flag; it is later passed to MethodReloadAdapter as needsReload.
     this.hasAccessFlag = AccessFlags.hasFlag(access, 512);
   }

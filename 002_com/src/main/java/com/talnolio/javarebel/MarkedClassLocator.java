@@ -97,7 +97,7 @@ class MarkedClassLocator implements ClassLocator {
 
     int ind = className.indexOf("$$M$");
     if (ind != -1) {
-      return className.substring(ind).startsWith(module.getMarker());
+      return className.substring(ind).startsWith(module.getPrefix());
     }
 
     // Names without $$M$ never match here.

@@ -23,19 +23,19 @@ class NestedTypeCollector extends DelegatingClassVisitor {
     }
 
     @Override
-    public void visitReference(String parentName, String methodName, String signature, int parameterCount) {
-        if (methodName != null) {
-            if (rootName.equals(parentName) && rootName.startsWith(methodName) && visited.add(methodName)) {
-                ClassLoadingHooks.loadClass(loader, methodName.replace('/', '.'));
+    public void visitInnerClass(String name, String outerName, String innerName, int access) {
+        if (outerName != null) {
+            if (rootName.equals(name) && rootName.startsWith(outerName) && visited.add(outerName)) {
+                ClassLoadingHooks.loadClass(loader, outerName.replace('/', '.'));
             }
         }
-        // A referenced owner that starts with the nested prefix is loaded once. visited blocks
+        // An inner class that starts with the nested prefix is loaded once. visited blocks
         // repeats, and boot and registry names are skipped.
-        if (parentName != null) {
-            if (parentName.startsWith(nestedPrefix) && !visited.contains(parentName)) {
-                if (!(BootstrapFilter.isJavaBootClass(parentName) || ThreadStringRegistry.containsEntry(parentName))) {
-                    visited.add(parentName);
-                    ClassLoadingHooks.loadClass(loader, parentName.replace('/', '.'));
+        if (name != null) {
+            if (name.startsWith(nestedPrefix) && !visited.contains(name)) {
+                if (!(BootstrapFilter.isJavaBootClass(name) || ThreadStringRegistry.containsEntry(name))) {
+                    visited.add(name);
+                    ClassLoadingHooks.loadClass(loader, name.replace('/', '.'));
                 }
             }
         }

@@ -11,10 +11,10 @@ class SealedChecker extends DelegatingClassVisitor {
     }
 
     /**
-     * Any sealed marker sets the flag; nothing here resets it.
+     * Any permitted subclass marks the class sealed and sets the flag; nothing here resets it.
      */
     @Override
-    public void markSealed(String binaryName) {
+    public void visitPermittedSubclass(String permittedSubclass) {
         sealedFlag[0] = true;
     }
 

@@ -48,7 +48,7 @@ public class SignatureBuilderVisitor
   }
 
   @Override
-  public void a(int ver, int
+  public void visit(int ver, int
     access, String name, String signature, String superName, String[] ifaces){
     signatureBuilder.append(ver).append(access)
       .append(NameNormalizer.normalizeName(name)).append(NameNormalizer.normalizeName(superName));
@@ -65,7 +65,7 @@ public class SignatureBuilderVisitor
       this.superName = ifaces[0];
     }
 
-    super.a(ver, access, name, signature, superName, ifaces);
+    super.visit(ver, access, name, signature, superName, ifaces);
   }
 
   @Override

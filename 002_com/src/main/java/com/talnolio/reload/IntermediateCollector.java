@@ -63,15 +63,15 @@ public class IntermediateCollector extends Thread {
     }
 
     private void migrateAll(MarkerContext context) {
-        // Markers are copied first so migration does not iterate the live registry. flush runs
+        // Markers are copied first so migration does not iterate the live registry. commit runs
         // only after all of them.
-        Collection<?> values = new ArrayCollection<Object>(context.getMarkerRegistry().getMarkers());
+        Collection<?> values = new ArrayCollection<Object>(context.getMarkerRegistry().keys());
         for (Object marker : values) {
             FieldStateAccess.forceStateMigrate((VersionedBase) marker, false);
             // Gives other threads a chance to run between markers.
             Thread.yield();
         }
-        context.getMarkerRegistry().flush();
+        context.getMarkerRegistry().commit();
     }
 
 }

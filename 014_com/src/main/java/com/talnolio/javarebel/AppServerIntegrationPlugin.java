@@ -66,7 +66,7 @@ public class AppServerIntegrationPlugin implements Plugin {
 
     i.addIntegrationProcessor("org.apache.openejb.core.TempClassLoader", new ReloadSkipProcessor());
 
-    i.addIntegrationProcessor("org.glassfish.web.loader.WebappClassLoader", new PreprocessorInjector());
+    i.addIntegrationProcessor("org.glassfish.web.loader.WebappClassLoader", new FindClassPreprocessor());
 
     i.addIntegrationProcessor("com.sun.corba.ee.impl.orbutil.copyobject.ClassCopierOrdinaryImpl", new ClassCopierProcessor());
     i.addIntegrationProcessor("com.sun.corba.ee.impl.io.ObjectStreamClass", new ObjectStreamClassProcessor());

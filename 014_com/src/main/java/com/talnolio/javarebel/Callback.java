@@ -6,5 +6,5 @@ public interface Callback {
   /**
    * Receives one parse event for a request. It may fail with IOException or RebelException.
    */
-  void accept(HttpRequest2 request, ParseEvent event) throws IOException, RebelException;
+  void accept(HttpRequest3 request, ParseEvent event) throws IOException, RebelException;
 }

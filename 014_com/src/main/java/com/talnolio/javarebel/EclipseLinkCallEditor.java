@@ -21,7 +21,7 @@ class EclipseLinkCallEditor extends ExprEditor {
     if ("addTransformer".equals(call.getMethodName())) {
       String code =
         "{" +
-        "  IntegrationFactory.getInstance().addIntegrationProcessor(" + ProcessorFactory.class.getName() + ".make($1, \"eclipselinkTransformer\"), false);" + 
+        "  IntegrationFactory.getInstance().addIntegrationProcessor(" + ClassFileTransformerAdapter.class.getName() + ".make($1, \"eclipselinkTransformer\"), false);" + 
         "}";
       // $1 is the call's first argument, the transformer, which is wrapped under the name
       // "eclipselinkTransformer".

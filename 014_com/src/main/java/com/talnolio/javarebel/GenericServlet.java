@@ -210,7 +210,7 @@ public abstract class GenericServlet implements
      *
      * <p>This method is declared abstract so subclasses must override it.
      *
-     * @param req                the {@link HttpRequest2} object that
+     * @param req                the {@link HttpRequest3} object that
      *                        contains the request the client has made
      *                        of the servlet
      *
@@ -224,7 +224,7 @@ public abstract class GenericServlet implements
      *
      * @exception RebelException        if the request could not be handled
      */
-    public abstract void service(HttpRequest2 req, ParseEvent res)
+    public abstract void service(HttpRequest3 req, ParseEvent res)
         throws RebelException, IOException;
 
 

@@ -21,7 +21,7 @@ class JBossAopCallEditor extends ExprEditor {
     if ("addTransformer".equals(call.getMethodName())) {
       String code =
         "{" +
-        "  IntegrationFactory.getInstance().addIntegrationProcessor(" + ProcessorFactory.class.getName() + ".make($1, \"jbossaop\"), false);" + 
+        "  IntegrationFactory.getInstance().addIntegrationProcessor(" + ClassFileTransformerAdapter.class.getName() + ".make($1, \"jbossaop\"), false);" + 
         "}";
       // $1 is the call's first argument, the transformer, which is wrapped under the name
       // "jbossaop".

@@ -8,7 +8,7 @@ public class NamedValue extends ReloadEvent {
 	private String name;
 	private Object value;
 
-	public NamedValue(ResourceContext ctx, HttpRequest2 req, String name, Object value) {
+	public NamedValue(ResourceContext ctx, HttpRequest3 req, String name, Object value) {
 		super(ctx, req);
 		this.name = name;
 		this.value = value;

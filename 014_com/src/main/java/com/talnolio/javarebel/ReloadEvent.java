@@ -10,9 +10,9 @@ public class ReloadEvent extends EventObject {
   /**
    * The change that triggered this event.
    */
-  private HttpRequest2 change;
+  private HttpRequest3 change;
 
-  public ReloadEvent(ResourceContext source, HttpRequest2 change) {
+  public ReloadEvent(ResourceContext source, HttpRequest3 change) {
     super(source);
     this.change = change;
   }
@@ -20,7 +20,7 @@ public class ReloadEvent extends EventObject {
   /**
    * Returns the change which triggered reload event
    */
-  public HttpRequest2 getChange() {
+  public HttpRequest3 getChange() {
     return change;
   }
 

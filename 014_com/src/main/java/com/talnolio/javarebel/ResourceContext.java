@@ -34,7 +34,7 @@ public interface ResourceContext {
 
 	ResourceDispatcher getNamedDispatcher(String resourceName);
 	
-  ComponentHandle getComponent(String jarName) throws ComponentException;
+  ResourceHandler getComponent(String jarName) throws RebelException;
 	
 	Enumeration getComponents();
 	

@@ -11,7 +11,7 @@ public interface ResourceHandler {
         
   ResourceIndex getIndex();
         
-  void handle(HttpRequest2 request, ParseEvent event) throws RebelException, IOException;
+  void handle(HttpRequest3 request, ParseEvent event) throws RebelException, IOException;
         
   String getPrefix();
         

@@ -84,7 +84,7 @@ public class SourceFactory {
     try {
       File _wl_cls_genFile = resolvePath(webappDir, new String[]{"WEB-INF", "lib", "_wl_cls_gen.jar"});
       if (_wl_cls_genFile.isFile()) {
-        ZipStreams.unzip(_wl_cls_genFile, resolvePath(webappDir, new String[]{"WEB-INF", "classes"}));
+        org.zeroturnaround.zip.ZipUtil.unpack(_wl_cls_genFile, resolvePath(webappDir, new String[]{"WEB-INF", "classes"}));
         // The result of the delete is ignored.
         _wl_cls_genFile.delete(); // no need for this file anymore
       }

@@ -5,7 +5,6 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelServletContext;
 import org.zeroturnaround.javarebel.integration.util.RequestBlockingUtil;
 import org.zeroturnaround.javarebel.integration.util.RequestCountingUtil;
-import org.zeroturnaround.javarebel.remoting.root.endpoint.util.DummyRebelServletContext;
 
 public class CommitCommand extends TransactionRequestHandler {
   private static final Logger logger = LoggerFactory.getInstance().productPrefix("Remoting");
@@ -20,7 +19,7 @@ public class CommitCommand extends TransactionRequestHandler {
 
     RebelServletContext rebelServletContext = app.getServletContextForBlocking();
     if (rebelServletContext == null) {
-      rebelServletContext = DummyRebelServletContext.getInstance();
+      rebelServletContext = NullServletContext.getInstance();
     }
 
     synchronized (rebelServletContext) {

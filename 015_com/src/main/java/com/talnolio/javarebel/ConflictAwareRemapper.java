@@ -2,6 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.reload.ReloadController;
 import com.talnolio.reload.ReloadModule;
+import com.talnolio.reload.ReloadModuleGroup;
 import java.util.ArrayList;
 import java.util.List;
 

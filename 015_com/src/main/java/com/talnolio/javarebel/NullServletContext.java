@@ -13,6 +13,15 @@ import org.zeroturnaround.javarebel.RebelServletContext;
  */
 class NullServletContext implements RebelServletContext {
 
+    private static final NullServletContext INSTANCE = new NullServletContext();
+
+    /**
+     * The shared instance, for callers that lock on the context.
+     */
+    static NullServletContext getInstance() {
+        return INSTANCE;
+    }
+
     @Override
     public Set<String> getResourcePaths(String path) {
         return null;

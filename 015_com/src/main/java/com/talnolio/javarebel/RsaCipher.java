@@ -1,5 +1,22 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.jrebel.bundled.org.bouncycastle.asn1.ASN1Primitive;
+import com.talnolio.jrebel.bundled.org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+import com.talnolio.jrebel.bundled.org.bouncycastle.asn1.pkcs.RSAPublicKey;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.AsymmetricBlockCipher;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.CipherParameters;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.CryptoException;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.InvalidCipherTextException;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.digests.SHA1Digest;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.encodings.PKCS1Encoding;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.engines.RSAEngine;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.params.RSAKeyParameters;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.signers.RSADigestSigner;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -12,16 +29,16 @@ public class RsaCipher {
   public static KeyPairBytes generateKeyPair() {
     try {
       SecureRandom rnd = SecureRandom.getInstance("SHA1PRNG");
-      RsaKeyPairGenerator generator = new RsaKeyPairGenerator();
+      RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
       generator.init(
-        new RsaKeyGenerationParameters(
+        new RSAKeyGenerationParameters(
           PUBLIC_EXPONENT,
           rnd,
           RSA_KEY_BITS,
           CERTAINTY
         )
       );
-      AsymmetricKeyPair keyPair = generator.generateKeyPair();
+      AsymmetricCipherKeyPair keyPair = generator.generateKeyPair();
       return new KeyPairBytes(
         encodePublicKey(keyPair.getPublic()),
         encodePrivateKey(keyPair.getPrivate())
@@ -33,7 +50,7 @@ public class RsaCipher {
 
   public static byte[] sign(byte[] message, byte[] key) throws IOException, CryptoException {
     CipherParameters privateKey = decodePrivateKey(key);
-    RsaDigestSigner signer = new RsaDigestSigner(new HashDigest());
+    RSADigestSigner signer = new RSADigestSigner(new SHA1Digest());
     signer.init(true,privateKey);
     signer.update(message,0,message.length);
     return signer.generateSignature();
@@ -41,7 +58,7 @@ public class RsaCipher {
 
   public static boolean verify(byte[] message, byte[] signature, byte[] key) throws IOException {
     CipherParameters publicKey = decodePublicKey(key);
-    RsaDigestSigner signer = new RsaDigestSigner(new HashDigest());
+    RSADigestSigner signer = new RSADigestSigner(new SHA1Digest());
     signer.init(false,publicKey);
     signer.update(message,0,message.length);
     return signer.verifySignature(signature);
@@ -49,14 +66,14 @@ public class RsaCipher {
 
   public static byte[] encrypt(byte[] message, byte[] key) throws IOException, InvalidCipherTextException {
     CipherParameters publicKey = decodePublicKey(key);
-    AsymmetricBlockCipher encrypter = new PaddedAsymmetricBlockCipher(new RsaEngine());
+    AsymmetricBlockCipher encrypter = new PKCS1Encoding(new RSAEngine());
     encrypter.init(true,publicKey);
     return encrypter.processBlock(message,0,message.length);
   }
 
   public static byte[] decrypt(byte[] message, byte[] key) throws IOException, InvalidCipherTextException {
     CipherParameters privateKey = decodePrivateKey(key);
-    AsymmetricBlockCipher decrypter = new PaddedAsymmetricBlockCipher(new RsaEngine());
+    AsymmetricBlockCipher decrypter = new PKCS1Encoding(new RSAEngine());
     decrypter.init(false,privateKey);
     return decrypter.processBlock(message,0,message.length);
   }
@@ -64,7 +81,7 @@ public class RsaCipher {
   public static String digest(String message) {
     try {
       byte[] content = message.getBytes("UTF-8");
-      HashDigest digest = new HashDigest();
+      SHA1Digest digest = new SHA1Digest();
       digest.update(content,0,content.length);
       byte[] buffer = new byte[digest.getDigestSize()];
       digest.doFinal(buffer,0);
@@ -75,16 +92,16 @@ public class RsaCipher {
   }
 
   private static byte[] encodePublicKey(CipherParameters key) throws IOException {
-    RsaKeyParameters publicKey = (RsaKeyParameters) key;
-    return new RsaPublicKeyStructure(
+    RSAKeyParameters publicKey = (RSAKeyParameters) key;
+    return new RSAPublicKey(
         publicKey.getModulus(),
         publicKey.getExponent()
     ).getEncoded();
   }
 
   private static byte[] encodePrivateKey(CipherParameters key) throws IOException {
-    RsaPrivateCrtKeyParameters privateKey = (RsaPrivateCrtKeyParameters) key;
-    return new RsaPrivateKeyStructure(
+    RSAPrivateCrtKeyParameters privateKey = (RSAPrivateCrtKeyParameters) key;
+    return new RSAPrivateKey(
       privateKey.getModulus(),
       privateKey.getPublicExponent(),
       privateKey.getExponent(),
@@ -97,13 +114,13 @@ public class RsaCipher {
   }
 
   private static CipherParameters decodePublicKey(byte[] key) throws IOException {
-    RsaPublicKeyStructure spki = RsaPublicKeyStructure.getInstance(Asn1Primitive.fromByteArray(key));
-    return new RsaKeyParameters(false, spki.getModulus(), spki.getPublicExponent());
+    RSAPublicKey spki = RSAPublicKey.getInstance(ASN1Primitive.fromByteArray(key));
+    return new RSAKeyParameters(false, spki.getModulus(), spki.getPublicExponent());
   }
 
   private static CipherParameters decodePrivateKey(byte[] key) throws IOException {
-    RsaPrivateKeyStructure pki = RsaPrivateKeyStructure.getInstance(Asn1Primitive.fromByteArray(key));
-    return new RsaPrivateCrtKeyParameters(
+    RSAPrivateKey pki = RSAPrivateKey.getInstance(ASN1Primitive.fromByteArray(key));
+    return new RSAPrivateCrtKeyParameters(
       pki.getModulus(),
       pki.getPublicExponent(),
       pki.getPrivateExponent(),

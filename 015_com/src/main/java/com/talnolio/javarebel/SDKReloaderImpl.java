@@ -30,6 +30,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Reloader;
 import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.integration.generic.DependencyClassEventListener;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.ReloaderUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
@@ -62,24 +63,24 @@ public class SDKReloaderImpl implements Reloader {
   private static final ListenerRegistry classLoadListeners = new ListenerRegistry();
   private static int classLoadSequence = 0;
 
-  static final ThreadLocal<Set<Class<?>>> reloadingClasses = new ReloadingClassesThreadLocal();
+  static final ThreadLocal<Set<Class<?>>> reloadingClasses = new ThreadLocalClassSet();
 
   /**
    * Keyed by class: putting a task for a class that is already queued replaces the task but keeps
    * the class's original queue position.
    */
-  private static final ThreadLocal<LinkedHashMap<Class<?>, ReloadTask>> pendingReloads = new PendingReloadsThreadLocal();
-  private static final ThreadLocal<ReloadContext> reloadContext = new ReloadContextThreadLocal();
+  private static final ThreadLocal<LinkedHashMap<Class<?>, ReloadTask3>> pendingReloads = new ListenerQueueThreadLocal();
+  private static final ThreadLocal<ReloadContext2> reloadContext = new ReloadContextThreadLocal();
   /**
    * Per-thread, so hasPendingReload and checkAndReload only see classes queued on the calling
    * thread.
    */
-  private static final ThreadLocal<LinkedList<Class<?>>> pendingReloadClasses = new PendingClassesThreadLocal();
-  private static final ReentrancyGuard reentrancyGuard = new ReentrancyGuard();
+  private static final ThreadLocal<LinkedList<Class<?>>> pendingReloadClasses = new ClassStackThreadLocal();
+  private static final MonitorCounter reentrancyGuard = new MonitorCounter();
 
   @Override
   public boolean isReloadEnabled() {
-    return RebelStatus.isActive();
+    return RebelConfig.isActive();
   }
 
   /**
@@ -103,11 +104,11 @@ public class SDKReloaderImpl implements Reloader {
     synchronized (reloadLock) {
       listeners = collectListeners(reloadClass);
     }
-    ReloadTask task = new ReloadTask(reloadClass, listeners, currentReloadContext());
+    ReloadTask3 task = new ReloadTask3(reloadClass, listeners, currentReloadContext());
     task.run();
   }
 
-  private static void addPendingReload(ReloadTask reloadTask) {
+  static void addPendingReload(ReloadTask3 reloadTask) {
     pendingReloads.get().put(reloadTask.reloadClass, reloadTask);
   }
 
@@ -117,12 +118,12 @@ public class SDKReloaderImpl implements Reloader {
    * empty.
    */
   private static void runPendingReloads() {
-    LinkedHashMap<Class<?>, ReloadTask> tasks = pendingReloads.get();
+    LinkedHashMap<Class<?>, ReloadTask3> tasks = pendingReloads.get();
     while (!tasks.isEmpty()) {
-      Iterator<Map.Entry<Class<?>, ReloadTask>> it = tasks.entrySet().iterator();
-      Map.Entry<Class<?>, ReloadTask> entry = it.next();
+      Iterator<Map.Entry<Class<?>, ReloadTask3>> it = tasks.entrySet().iterator();
+      Map.Entry<Class<?>, ReloadTask3> entry = it.next();
       it.remove();
-      ReloadTask reloadTask = entry.getValue();
+      ReloadTask3 reloadTask = entry.getValue();
       reloadTask.run();
     }
   }
@@ -131,7 +132,7 @@ public class SDKReloaderImpl implements Reloader {
    * Removed before running, so a deferred task runs at most once.
    */
   private static void runPendingReload(Class<?> reloadClass) {
-    ReloadTask reloadTask = pendingReloads.get().remove(reloadClass);
+    ReloadTask3 reloadTask = pendingReloads.get().remove(reloadClass);
     if (reloadTask != null) {
       reloadTask.run();
     }
@@ -155,7 +156,7 @@ public class SDKReloaderImpl implements Reloader {
     if (classReloadListeners.isEmpty()) {
       listeners = globalListenerEntries;
     } else {
-      listeners = new TreeSet<ListenerEntry>(new ListenerOrderComparator());
+      listeners = new TreeSet<ListenerEntry>(new ListenerComparator());
       listeners.addAll(globalListenerEntries);
       listeners.addAll(classReloadListeners);
     }
@@ -216,10 +217,10 @@ public class SDKReloaderImpl implements Reloader {
           listener.onClassEvent(0, clazz);
           if (log.isTraceEnabled()) {
             log.trace("ClassEventListener.EVENT_LOADED for class '{}' for listener '{}'.", clazz.getName(),
-                ObjectDumper.dumpToString(listener));
+                MiscUtil.dumpToString(listener));
           }
         } catch (Throwable e) {
-          log.errorEcho("An error occured in a " + RebelStatus.getRebelHome() + " plugin while handling a class load event", e);
+          log.errorEcho("An error occured in a " + RebelConfig.getImplementationTitle2() + " plugin while handling a class load event", e);
         }
       } else {
         // the listener has been garbage collected
@@ -237,31 +238,31 @@ public class SDKReloaderImpl implements Reloader {
     // The check and the add share one lock, so concurrent duplicate registrations add only once
     // and use a sequence number only when added.
     synchronized (reloadLock) {
-      if (globalListeners.contains(listener)) {
+      if (globalListeners.containsListener(listener)) {
         return;
       }
-      globalListeners.add(listenerSequence++, listener);
+      globalListeners.addListener(listenerSequence++, listener);
     }
 
     // This variant logs only after the VM has booted; the Reference variant below always logs when
     // info is enabled.
     if (isVmBooted() && log.isInfoEnabled()) {
-      log.info("Added reload listener {} for all classes", ObjectDumper.dumpToString(listener));
+      log.info("Added reload listener {} for all classes", MiscUtil.dumpToString(listener));
     }
   }
 
   @Override
   public void addClassReloadListener(Reference<? extends ClassEventListener> listenerRef) {
     synchronized (reloadLock) {
-      if (globalListeners.contains(listenerRef)) {
+      if (globalListeners.containsListener(listenerRef)) {
         return;
       }
-      globalListeners.add(listenerSequence++, listenerRef);
+      globalListeners.addListener(listenerSequence++, listenerRef);
     }
 
     if (log.isInfoEnabled()) {
       // get() returns null if the referent was already cleared.
-      log.info("Added reload listener {} for all classes", ObjectDumper.dumpToString(listenerRef.get()));
+      log.info("Added reload listener {} for all classes", MiscUtil.dumpToString(listenerRef.get()));
     }
   }
 
@@ -273,14 +274,14 @@ public class SDKReloaderImpl implements Reloader {
     }
     synchronized (reloadLock) {
       ListenerRegistry listeners = getOrCreateListenerSet(reloadClass, listener);
-      if (listeners.contains(listener)) {
+      if (listeners.containsListener(listener)) {
         return;
       }
-      listeners.add(listenerSequence++, listener);
+      listeners.addListener(listenerSequence++, listener);
     }
 
     if (log.isInfoEnabled()) {
-      log.info("Added reload listener {} for {}", ObjectDumper.dumpToString(listener), ObjectDumper.identityToString(reloadClass));
+      log.info("Added reload listener {} for {}", MiscUtil.dumpToString(listener), MiscUtil.identityToString(reloadClass));
     }
   }
 
@@ -296,8 +297,8 @@ public class SDKReloaderImpl implements Reloader {
         Class<?> reloadClass = reloadClasses[i];
         if (isReloadableClass(reloadClass)) {
           ListenerRegistry listeners = getOrCreateListenerSet(reloadClass, listener);
-          if (!listeners.contains(listener)) {
-            listeners.add(seq, listener);
+          if (!listeners.containsListener(listener)) {
+            listeners.addListener(seq, listener);
             reloadableClasses.add(reloadClass);
           }
         }
@@ -307,7 +308,7 @@ public class SDKReloaderImpl implements Reloader {
     if (log.isInfoEnabled() && !reloadableClasses.isEmpty()) {
       Class<?>[] arr = reloadableClasses.toArray(new Class<?>[reloadableClasses.size()]);
 
-      log.info("Added reload listener {} for {}", ObjectDumper.dumpToString(listener), ObjectDumper.identityToString(arr));
+      log.info("Added reload listener {} for {}", MiscUtil.dumpToString(listener), MiscUtil.identityToString(arr));
     }
   }
 
@@ -319,7 +320,7 @@ public class SDKReloaderImpl implements Reloader {
       int seq = listenerSequence++;
       for (Class<?> reloadClass : classes) {
         ListenerRegistry listeners = getOrCreateListenerSet(reloadClass, listener);
-        listeners.add(seq, listener);
+        listeners.addListener(seq, listener);
       }
     }
   }
@@ -370,8 +371,8 @@ public class SDKReloaderImpl implements Reloader {
     if (log.isInfoEnabled()) {
       Class<?>[] arr = reloadableClasses.toArray(new Class<?>[reloadableClasses.size()]);
 
-      log.info("Added reload listener {} for {} dependencies {}", ObjectDumper.dumpToString(listener),
-          ObjectDumper.identityToString(reloadClass), ObjectDumper.identityToString(arr));
+      log.info("Added reload listener {} for {} dependencies {}", MiscUtil.dumpToString(listener),
+          MiscUtil.identityToString(reloadClass), MiscUtil.identityToString(arr));
     }
   }
 
@@ -390,8 +391,8 @@ public class SDKReloaderImpl implements Reloader {
     if (log.isInfoEnabled()) {
       Class<?>[] arr = reloadableClasses.toArray(new Class<?>[reloadableClasses.size()]);
 
-      log.info("Added reload listener {} for {} hierarchy {}", ObjectDumper.dumpToString(listener),
-          ObjectDumper.identityToString(reloadClass), ObjectDumper.identityToString(arr));
+      log.info("Added reload listener {} for {} hierarchy {}", MiscUtil.dumpToString(listener),
+          MiscUtil.identityToString(reloadClass), MiscUtil.identityToString(arr));
     }
   }
 
@@ -409,9 +410,9 @@ public class SDKReloaderImpl implements Reloader {
   @Override
   public void removeClassReloadListener(ClassEventListener listener) {
     synchronized (reloadLock) {
-      if (globalListeners.remove(listener)) {
+      if (globalListeners.removeListener(listener)) {
         if (log.isInfoEnabled()) {
-          log.info("Removed reload listener {} for all classes", ObjectDumper.dumpToString(listener));
+          log.info("Removed reload listener {} for all classes", MiscUtil.dumpToString(listener));
         }
       }
 
@@ -421,7 +422,7 @@ public class SDKReloaderImpl implements Reloader {
         for (Class<?> reloadClass : reloadClasses) {
           ListenerRegistry listeners = classListeners.get(reloadClass);
           if (listeners != null) {
-            if (listeners.remove(listener)) {
+            if (listeners.removeListener(listener)) {
               removedFromClasses.add(reloadClass);
             }
           }
@@ -429,7 +430,7 @@ public class SDKReloaderImpl implements Reloader {
       }
 
       if (!removedFromClasses.isEmpty() && log.isInfoEnabled()) {
-        log.info("Removed reload listener {} for {}", ObjectDumper.dumpToString(listener), ObjectDumper.identityToString(removedFromClasses
+        log.info("Removed reload listener {} for {}", MiscUtil.dumpToString(listener), MiscUtil.identityToString(removedFromClasses
             .toArray(new Class<?>[removedFromClasses.size()])));
       }
     }
@@ -438,7 +439,7 @@ public class SDKReloaderImpl implements Reloader {
   /**
    * Removes one entry from the global registry and from every per-class registry.
    */
-  private static void removeListenerEverywhere(ListenerEntry entry) {
+  static void removeListenerEverywhere(ListenerEntry entry) {
     synchronized (reloadLock) {
       globalListeners.removeEntry(entry);
 
@@ -454,28 +455,28 @@ public class SDKReloaderImpl implements Reloader {
   @Override
   public void removeClassReloadListener(Reference<? extends ClassEventListener> listenerRef) {
     synchronized (reloadLock) {
-      globalListeners.remove(listenerRef);
+      globalListeners.removeListener(listenerRef);
     }
 
     if (log.isInfoEnabled()) {
-      log.info("Removed reload listener {} for all classes", ObjectDumper.dumpToString(listenerRef.get()));
+      log.info("Removed reload listener {} for all classes", MiscUtil.dumpToString(listenerRef.get()));
     }
   }
 
   @Override
   public void addClassLoadListener(ClassEventListener listener) {
     synchronized(classLoadListeners) {
-      if (classLoadListeners.contains(listener)) {
+      if (classLoadListeners.containsListener(listener)) {
         return;
       }
-      classLoadListeners.add(classLoadSequence++, listener);
+      classLoadListeners.addListener(classLoadSequence++, listener);
     }
   }
 
   @Override
   public void removeClassLoadListener(ClassEventListener listener) {
     synchronized(classLoadListeners) {
-      classLoadListeners.remove(listener);
+      classLoadListeners.removeListener(listener);
     }
   }
 
@@ -517,7 +518,7 @@ public class SDKReloaderImpl implements Reloader {
     return obj;
   }
 
-  private static ReloadContext currentReloadContext() {
+  private static ReloadContext2 currentReloadContext() {
     return reloadContext.get();
   }
 
@@ -678,9 +679,9 @@ public class SDKReloaderImpl implements Reloader {
   @Override
   public void forceCheck() {
     // The counter is incremented before the poll and the change check are requested.
-    ReloadCounter.inc();
-    ClassChangeDetector.requestPassivePoll();
-    ClassChangeDetector.requestChangeCheck();
+    ForceCheckCounter.inc();
+    ClassChangeDetector.requestFullScan();
+    ClassChangeDetector.signalChange();
   }
 
   @Override

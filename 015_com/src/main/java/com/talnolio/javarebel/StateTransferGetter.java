@@ -39,7 +39,7 @@ public class StateTransferGetter {
         return ReflectionForwarder.getNoForwardingObject();
       }
       if (obj._jr$iCur()) {
-        if (obj._jr$xHas(clss, mi.flag) != 1) {
+        if (obj._jr$xHas(clss, mi.flags) != 1) {
           // Short-named numeric fields are first read without numeric conversion; every other
           // field is read in NOTPRIMITIVE mode.
           final ConversionMode cm = (mi.hasShortName() && PrimitiveType.valueOf(mi.getName()).isNumeric()) ? ConversionMode.NOCONVERT : ConversionMode.NOTPRIMITIVE;
@@ -66,7 +66,7 @@ public class StateTransferGetter {
       if (curInfo != null) {
         Class<?> targetType = CastConverter.convertClass(retType, target.getClass());
         // The recursive result is converted back to the caller's return type.
-        return CastConverter.convertArgument(transferGet(target, targetClass, clss, curInfo.flag, targetType), retType);
+        return CastConverter.convertArgument(transferGet(target, targetClass, clss, curInfo.flags, targetType), retType);
       }
       return findForwarded(obj, mi, cls, clss);
     } catch (final Throwable th) {
@@ -97,7 +97,7 @@ public class StateTransferGetter {
 
   static Object fetchState(VersionedObject obj, MethodInfo2 mi, Class<?> retType, Class<?> cls, String clss, ConversionMode cm) {
     ForwardingHolder holder = new ForwardingHolder();
-    ProxyList<VersionedObject> group = ModuleRegistry.getModuleGroup(obj).snapshotOf(obj);
+    CopiedList<VersionedObject> group = ModuleRegistry.getModuleGroup(obj).snapshotOf(obj);
     fetchFromList(obj, mi, retType, cls, clss, group, holder, cm);
     return holder.target;
   }
@@ -116,7 +116,7 @@ public class StateTransferGetter {
       List<VersionedObject> group,
       ForwardingHolder holder, ConversionMode cm) {
     // try the other versions, newest first
-    if (obj._jr$xHas(unversionedClassName, mi.flag) != 1) {
+    if (obj._jr$xHas(unversionedClassName, mi.flags) != 1) {
       // Stops at the first version that answers 1; versions answering 0 or 2 both lead on to the
       // next one.
       for (int i = group.size() - 1; i >= 0; i--) {
@@ -142,7 +142,7 @@ public class StateTransferGetter {
     final MethodInfo2 mii = MethodTable.findMethodIn(cls, mi.getDescriptor(), mi.getName());
     if (mii == null)
       return fetchFromHierarchy(obj, dest, mi, retType, clss, holder, cm);
-    final int has = obj._jr$xHas(clss, mii.flag);
+    final int has = obj._jr$xHas(clss, mii.flags);
     switch (has) {
       case 0:
         return 0;
@@ -165,7 +165,7 @@ public class StateTransferGetter {
   private static int fetchFromHierarchy(final VersionedObject obj, final VersionedObject dest, final MethodInfo2 mi,
       final Class<?> retType, final String clss, final ForwardingHolder holder, ConversionMode cm) {
     // linear search, first from the declaring class up to the subclass, then towards the super classes
-    final List<Class<?>> classes = new ProxyList<Class<?>>();
+    final List<Class<?>> classes = new CopiedList<Class<?>>();
     int versToTransfer = -1;
     for (Class<?> cls = obj.getClass(); cls != Object.class; cls = cls.getSuperclass()) {
       classes.add(cls);
@@ -231,11 +231,11 @@ public class StateTransferGetter {
                   final String superCl = ModuleRegistry.getUnversionedName(curClass).replace('.', '/').intern();
                   // Short-named fields are read with their default value, other fields with null;
                   // a value that isn't a Number is stored unchanged.
-                  Object val = obj._jr$xSCr(superCl, tmi.hasShortName() ? ptp.getDefaultValue() : null, true, tmi.flag);
+                  Object val = obj._jr$xSCr(superCl, tmi.hasShortName() ? ptp.getDefaultValue() : null, true, tmi.flags);
                   if (val instanceof Number) {
-                    val = pti.coerce((Number) val);
+                    val = pti.coerceNumber((Number) val);
                   }
-                  dest._jr$xSCr(clss, val, false, mi.flag);
+                  dest._jr$xSCr(clss, val, false, mi.flags);
                   return 1;
                 }
               }
@@ -246,7 +246,7 @@ public class StateTransferGetter {
       return 2;
     }
     superCls = ModuleRegistry.getUnversionedName(curClass).replace('.', '/').intern();
-    switch (obj._jr$xHas(superCls, mii.flag)) {
+    switch (obj._jr$xHas(superCls, mii.flags)) {
       case 0:
         return 0;
       case 1:
@@ -270,7 +270,7 @@ public class StateTransferGetter {
    * worked.
    */
   private static Object transferState(VersionedObject obj, MethodInfo2 mii, String superCls, VersionedObject dest, MethodInfo2 mi, Class<?> retType, String clss) {
-    Object raw = obj._jr$xSCr(superCls, mii.hasShortName() ? PrimitiveType.valueOf(mii.getName()).getDefaultValue() : null, true, mii.flag);
+    Object raw = obj._jr$xSCr(superCls, mii.hasShortName() ? PrimitiveType.valueOf(mii.getName()).getDefaultValue() : null, true, mii.flags);
     Object val = CastConverter.convertArgument(raw, retType);
     // A non-null raw that converts to null has no matching type, so a new value is built by the
     // companion init method and shares raw's state.
@@ -284,10 +284,10 @@ public class StateTransferGetter {
       }
     }
     try {
-      dest._jr$xSCr(clss, val, false, mi.flag);
+      dest._jr$xSCr(clss, val, false, mi.flags);
     } catch (final ClassCastException e) {
       try {
-        dest._jr$xSCr(clss, raw, false, mi.flag);
+        dest._jr$xSCr(clss, raw, false, mi.flags);
         return raw;
       } catch (final ClassCastException e2) {
         if (StateTransferLog.log.isTraceEnabled()) {
@@ -296,13 +296,13 @@ public class StateTransferGetter {
       }
       try {
         val = fallbackUpdate(mii, dest, mi, clss, raw, false);
-        dest._jr$xSCr(clss, val, false, mi.flag);
+        dest._jr$xSCr(clss, val, false, mi.flags);
       } catch (final Throwable e3) {
         if (StateTransferLog.log.isTraceEnabled()) {
           StateTransferLog.log.errorEcho("fallbackUpdateState", e3);
         }
         val = null;
-        dest._jr$xSCr(clss, val, false, mi.flag);
+        dest._jr$xSCr(clss, val, false, mi.flags);
       }
     } catch (final NullPointerException e) {
       // a null cannot be stored in a primitive field, use its default value
@@ -310,7 +310,7 @@ public class StateTransferGetter {
         // The default value is chosen by the first character of mi's name.
         val = PrimitiveType.fromChar(mi.getName().charAt(0)).defaultValue;
         try {
-          dest._jr$xSCr(clss, val, false, mi.flag);
+          dest._jr$xSCr(clss, val, false, mi.flags);
         } catch (final Throwable e2) {
           if (StateTransferLog.log.isTraceEnabled()) {
             StateTransferLog.log.errorEcho("updateState", e);
@@ -342,7 +342,7 @@ public class StateTransferGetter {
     final Class<?> companion = CompanionClasses.getOrCreateCompanion(cls);
     final Method initMethod = companion.getDeclaredMethod("init" + mi.getDescriptor(), cls);
     initMethod.invoke(null, dest);
-    final Object result = dest._jr$xSCr(superCls, null, true, mii.flag);
+    final Object result = dest._jr$xSCr(superCls, null, true, mii.flags);
     // share the state of the previous value with the freshly initialised one
     if (copy && result != null && val instanceof VersionedObject) {
       final VersionedObject vo = (VersionedObject) result;
@@ -383,7 +383,7 @@ public class StateTransferGetter {
             return holder.target;
         } else {
           // read the field straight from this version
-          int flag = origin._jr$xHas(clss, mii.flag);
+          int flag = origin._jr$xHas(clss, mii.flags);
           // Other flag values move on to older versions.
           if (flag == 1)
             return readDeclaredField(origin, cls2, mii);
@@ -421,7 +421,7 @@ public class StateTransferGetter {
       int access,
       Class<?> retType) {
     MethodInfo2 mi = MethodTable.getMethodIn(cls, access);
-    ProxyList<VersionedObject> group = ModuleRegistry.getModuleGroup(movs).snapshotOf(movs);
+    CopiedList<VersionedObject> group = ModuleRegistry.getModuleGroup(movs).snapshotOf(movs);
     Class<?> declaringClass = CastConverter.convertClass(cls, movs.getClass());
     return !fetchFromList(movs, mi, CastConverter.convertClass(retType, movs.getClass()), declaringClass, clss, group, new ForwardingHolder(), ConversionMode.NOCONVERT);
   }

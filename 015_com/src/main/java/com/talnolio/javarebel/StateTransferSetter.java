@@ -56,7 +56,7 @@ public class StateTransferSetter {
         val = CastConverter.convertArgument(val, declaringClass);
         mi = mii;
       }
-      movs._jr$xSCr(clss, val, false, mi.flag);
+      movs._jr$xSCr(clss, val, false, mi.flags);
       // Clears the stale copy in another version so that a later read doesn't return it.
       propagateField(movs, cls, clss, mi);
     } finally {
@@ -71,7 +71,7 @@ public class StateTransferSetter {
    */
   private static void propagateField(VersionedObject movs, Class<?> cls, String clss, MethodInfo2 mi) {
     // reset the field in the other versions that still hold it
-    final ProxyList<VersionedObject> origins = ModuleRegistry.getModuleForObject(movs).getInstances().snapshotOf(movs);
+    final CopiedList<VersionedObject> origins = ModuleRegistry.getModuleForObject(movs).getInstances().snapshotOf(movs);
     for (int i = origins.size() - 1; i >= 0; i--) {
       final VersionedObject org = origins.get(i);
       if (org == movs) {
@@ -80,8 +80,8 @@ public class StateTransferSetter {
       final Class<?> clsOrg = CastConverter.convertClass(cls, org.getClass());
       MethodInfo2 mii = MethodTable.findMethodIn(clsOrg, mi.getDescriptor(), mi.getName());
       if (mii != null) {
-        if (org._jr$xHas(clss, mii.flag) == 1) {
-          org._jr$xSCr(clss, mii.hasShortName() ? PrimitiveType.valueOf(mii.getName()).getDefaultValue() : null, true, mii.flag);
+        if (org._jr$xHas(clss, mii.flags) == 1) {
+          org._jr$xSCr(clss, mii.hasShortName() ? PrimitiveType.valueOf(mii.getName()).getDefaultValue() : null, true, mii.flags);
           if (!org._jr$iOrg() && !org._jr$xAny()) {
             ModuleRegistry.getModuleForObject(org).markStale(org);
           }
@@ -125,7 +125,7 @@ public class StateTransferSetter {
     if (cur._jr$iOrg()) {
       return cur;
     }
-    final ProxyList<VersionedObject> origins = ModuleRegistry.getModuleGroup(cur).snapshotOf(cur);
+    final CopiedList<VersionedObject> origins = ModuleRegistry.getModuleGroup(cur).snapshotOf(cur);
     if (origins.isEmpty()) {
       return cur;
     }
@@ -148,10 +148,10 @@ public class StateTransferSetter {
             continue;
           }
           // fields without a transfer slot are skipped
-          if (mi.flag < 0) {
+          if (mi.flags < 0) {
             continue;
           }
-          if (cur._jr$xHas(clss, mi.flag) == 0) {
+          if (cur._jr$xHas(clss, mi.flags) == 0) {
             // cls serves as both return type and declaring class; only fields answering 0 are
             // pulled.
             StateTransferGetter.fetchFromList(cur, mi, cls, cls, clss, origins, holder, ConversionMode.NOCONVERT);
@@ -188,7 +188,7 @@ public class StateTransferSetter {
 
   /**
    * Writes val into the field and, when getting, returns the previous value; otherwise returns
-   * val. prot[mi.flag] records whether the last exchange was a set. An unknown field leaves val
+   * val. prot[mi.flags] records whether the last exchange was a set. An unknown field leaves val
    * unchanged.
    */
   public static Object exchangeField(
@@ -207,7 +207,7 @@ public class StateTransferSetter {
           result = UnsafeFieldSupport.readField(f, obj);
         }
         UnsafeFieldSupport.writeField(f, obj, val);
-        prot[mi.flag]=!getting;
+        prot[mi.flags]=!getting;
       } catch (Exception e) {
         StateTransferLog.log.errorEcho(e);
       }
@@ -221,7 +221,7 @@ public class StateTransferSetter {
   static int applyFieldOp(VersionedObject obj, VersionedObject dest, MethodInfo2 mi, String clss, CacheOperation op,
       ForwardingHolder holder) {
     // linear search, first from the declaring class up to the subclass, then towards the super classes
-    final List<Class<?>> classes = new ProxyList<Class<?>>();
+    final List<Class<?>> classes = new CopiedList<Class<?>>();
     int start = -1;
     for (Class<?> cls = obj.getClass(); cls != Object.class; cls = cls.getSuperclass()) {
       classes.add(cls);
@@ -270,18 +270,18 @@ public class StateTransferSetter {
     final Class<?> destClass = CastConverter.convertClass(cls, dest.getClass());
     if (op == CacheOperation.SET && MethodTable.findMethodIn(destClass, mii.getDescriptor(), mii.getName()) == null) {
       // holder.target is converted against obj's class.
-      obj._jr$xSCr(clss, CastConverter.convertArgument(holder.target, obj.getClass()), false, mii.flag);
+      obj._jr$xSCr(clss, CastConverter.convertArgument(holder.target, obj.getClass()), false, mii.flags);
       propagateField(obj, cls, clss, mii);
       return 1;
     }
-    switch (obj._jr$xHas(clss, mii.flag)) {
+    switch (obj._jr$xHas(clss, mii.flags)) {
       case 0:
         return 0;
       case 1:
         if (MethodTable.findMethodIn(destClass, mii.getDescriptor(), mii.getName()) == null) {
           switch (op) {
             case CLEAR:
-              obj._jr$xSCr(clss, mii.hasShortName() ? PrimitiveType.valueOf(mii.getName()).getDefaultValue() : null, true, mii.flag);
+              obj._jr$xSCr(clss, mii.hasShortName() ? PrimitiveType.valueOf(mii.getName()).getDefaultValue() : null, true, mii.flags);
               return 1;
             case FIND:
               holder.target = StateTransferGetter.readDeclaredField(obj, cls, mii);

@@ -2,7 +2,7 @@ package com.talnolio.reload;
 
 import com.talnolio.javarebel.ClassLoaderRegistry;
 import com.talnolio.javarebel.ClassNames;
-import com.talnolio.javarebel.DefinedClasses;
+import com.talnolio.javarebel.LoadedClassFinder;
 import com.talnolio.javarebel.IdentityWeakMap;
 import com.talnolio.javarebel.MethodNames;
 import com.talnolio.javarebel.OrderedSet;
@@ -285,7 +285,7 @@ public final class ReloadModule {
       throw new IllegalStateException("class loader may not be null");
     }
 
-    return DefinedClasses.findLoaded(cl, name.replace('/', '.'));
+    return LoadedClassFinder.findLoadedClass(cl, name.replace('/', '.'));
   }
 
   /**
@@ -308,7 +308,7 @@ public final class ReloadModule {
     Class<?> nativeClass = loadClassByName(name);
 
     // try to get cached redefined version
-    if (nativeClass == null) nativeClass = ClassBytesCache.loadClass(getContainer().getClassLoader(), name);
+    if (nativeClass == null) nativeClass = ClassBytesCache.findClass(getContainer().getClassLoader(), name);
 
     if (nativeClass == null && MethodNames.hasMethodSuffix(name)
         && ClassLoaderRegistry.getRuntime(oldLoader.getContainer().getClassLoader()) != null) {

@@ -1,6 +1,6 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.ResourceReadException;
+import com.talnolio.javarebel.ResourceRemovedException;
 
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.StopWatch;
@@ -23,7 +23,7 @@ class Stamp {
   static Stamp capture(final Resource resource) {
     final Stamp stamp = new Stamp();
     stamp.lastModified = resource.lastModified();
-    if (ClassChangeDetector.SIMPLE_HASH_ENABLED) {
+    if (ClassChangeDetector.isSimpleHashEnabled()) {
       final StopWatch w = ClassChangeDetector.LOG.createStopWatch("ClassChangeDetector#readBytesAndHash");
       try {
         byte[] streamBytes = resource.getBytes();
@@ -52,7 +52,7 @@ class Stamp {
     // initialize with the old one
     stamp.simpleHash = oldStamp.simpleHash;
     stamp.normalizedHash = oldStamp.normalizedHash;
-    if (ClassChangeDetector.SIMPLE_HASH_ENABLED && stamp.lastModified != oldStamp.lastModified) {
+    if (ClassChangeDetector.isSimpleHashEnabled() && stamp.lastModified != oldStamp.lastModified) {
       final StopWatch w = ClassChangeDetector.LOG.createStopWatch("ClassChangeDetector#readBytesAndHash");
       try {
         byte[] streamBytes = resource.getBytes();
@@ -66,7 +66,7 @@ class Stamp {
         } else {
           stamp.simpleHash = NO_HASH;
         }
-      } catch (ResourceReadException ex) {
+      } catch (ResourceRemovedException ex) {
         stamp.simpleHash = NO_HASH;
       } finally {
         w.stop();
@@ -84,7 +84,7 @@ class Stamp {
     if (lastModified == other.lastModified) {
       return Comparison.SAME;
     }
-    if (ClassChangeDetector.SIMPLE_HASH_ENABLED) {
+    if (ClassChangeDetector.isSimpleHashEnabled()) {
       if (simpleHash == other.simpleHash) {
         return Comparison.SAME_SIMPLE_HASH;
       }
@@ -99,7 +99,7 @@ class Stamp {
     final StringBuilder sb = new StringBuilder();
     sb.append("Stamp{");
     sb.append("lastModified=").append(lastModified);
-    if (ClassChangeDetector.SIMPLE_HASH_ENABLED) {
+    if (ClassChangeDetector.isSimpleHashEnabled()) {
       sb.append(", simpleHash=").append(simpleHash);
       if (ClassChangeDetector.isNormalizedHashEnabled()) {
         sb.append(", normalizedHash=").append(normalizedHash);

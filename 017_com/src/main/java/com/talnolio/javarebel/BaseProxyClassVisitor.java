@@ -133,7 +133,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
       cv.visitField(4170, "_JR_CHECK_COUNTER_", "I", null, null);
       cv.visitField(4170, "__JR_CLASS_MANAGER__", TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), null, null);
       cv.visitField(4170, "__JR_ACCESSOR__", new StringBuffer().append("L").append(this.accessorName).append(";").toString(), null, null);
-      if (ReloadSupport.isHotswapEnabled()) {
+      if (ol.isClassHotswapEnabled()) {
         addHotswapField();
       }
       if (!this.isLdcCapable) {
@@ -160,7 +160,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
           this.inheritedMethods = MemberLookup.filterVisibleMethods(this.classLoaderProvider.getClassLoader(), this.inheritedMethods);
         }
 
-        if (!ReloadSupport.isMagicAccessor()) {
+        if (!ol.isUseMagicAccessor()) {
           // This matches createDispatcher: constructors are generated only when ConstructorWeaver
           // is the dispatcher.
           if (ReloadSupport.isConstructorWeavingEnabled() && !ol.isClassRedefinitionEnabled()) {
@@ -801,7 +801,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     
     emitConditionalJump(mv, 50002);
 
-    if (ReloadSupport.isHotswapEnabled()) {
+    if (ol.isClassHotswapEnabled()) {
       mv.visitFieldInsn(178, this.className, "__JR_CLASS_MANAGER__", 
                                      TypeDescriptor.getDescriptor(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass));
       mv.visitMethodInsn(182, TypeDescriptor.getInternalName(classManagerClass == null ? (classManagerClass = classForName("com.talnolio.javarebel.oc")) : classManagerClass), "isPartiallyReloaded", "()Z");
@@ -825,7 +825,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     
     // Drops the new accessor and, with hotswap, the isPartiallyReloaded result, so both paths
     // reach end with an empty stack.
-    if (ReloadSupport.isHotswapEnabled()) {
+    if (ol.isClassHotswapEnabled()) {
       mv.visitInsn(87);
     }
     mv.visitInsn(87);
@@ -836,7 +836,7 @@ public abstract class BaseProxyClassVisitor extends ClassAdapter implements Opco
     
     mv.visitLabel(counterReloaded);
     
-    if (ReloadSupport.isHotswapEnabled()) {
+    if (ol.isClassHotswapEnabled()) {
       // SWAP brings isPartiallyReloaded to the top. Zero returns the new accessor; otherwise the
       // accessor is replaced by null.
       mv.visitInsn(95);

@@ -292,7 +292,7 @@ public class ClassLoaderState implements RebelRuntimeApi, ClassNameMapper {
 				// redefine-on-init every such class is marked, otherwise only those with a
 				// reloaded dependency.
 				if (ol.isClassRedefinitionEnabled() && ol.isReloadTriggered()) {
-					if (ReloadSupport.isRedefineOnInit()) {
+					if (ol.isAllowRedefineOnInit()) {
 						pendingRedefine = true;
 					} else {
 						pendingRedefine = ReloadDependencyChecker.hasReloadedDependency(className, bytes, context);

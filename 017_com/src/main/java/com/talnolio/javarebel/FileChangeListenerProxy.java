@@ -8,7 +8,7 @@ import java.util.Map;
 
 class FileChangeListenerProxy implements InvocationHandler {
 
-  private qa listener;
+  private FileChangeListener listener;
   /**
    * Keyed by name alone, because invoke() dispatches by method name and ignores parameter types.
    */
@@ -16,19 +16,19 @@ class FileChangeListenerProxy implements InvocationHandler {
 
   static {
     Method[] methods = (
-        JNotifyWrapper.fileChangeListenerClass == null ? (JNotifyWrapper.fileChangeListenerClass = JNotifyWrapper.classForName("com.talnolio.javarebel.qa"))
+        JNotifyWrapper.fileChangeListenerClass == null ? (JNotifyWrapper.fileChangeListenerClass = JNotifyWrapper.classForName("com.talnolio.javarebel.FileChangeListener"))
             : JNotifyWrapper.fileChangeListenerClass).getDeclaredMethods();
     for (int i = 0; i < methods.length; i++) {
       methodsByName.put(methods[i].getName(), methods[i]);
     }
   }
 
-  private FileChangeListenerProxy(qa listener) {
+  private FileChangeListenerProxy(FileChangeListener listener) {
     this.listener = listener;
   }
 
   public static Object create(
-      qa listener) {
+      FileChangeListener listener) {
     // The proxy is defined in JNotify's loader and implements that loader's JNotifyListener, so
     // JNotify accepts it across the loader split.
     Object l = Proxy.newProxyInstance(JNotifyWrapper.getLoader(),
@@ -38,9 +38,10 @@ class FileChangeListenerProxy implements InvocationHandler {
   }
 
   public Object invoke(Object prox, Method m, Object[] args) throws Throwable {
-    // Calls go to the method of the same name on the wrapped listener.
+    // Calls go to the method of the same name on the wrapped listener, without JNotify's leading
+    // watch id argument.
     Method am = (Method) methodsByName.get(m.getName());
-    args = ArrayUtil.subArray(args, 0);
+    args = java.util.Arrays.copyOfRange(args, 1, args.length);
     return am.invoke(listener, args);
   }
 

@@ -43,7 +43,7 @@ class FileWatchEntry implements FileChangeListener
             if (entry == null)
             {
                 entry = new FileWatchEntry(key);
-                int watchId = NativeFileWatcher.addWatch(path.toString(), 15, recursive, entry);
+                int watchId = JNotifyWrapper.addWatch(path.toString(), 15, recursive, entry);
 
                 // A negative id means the native watch could not be added. The caller then gets
                 // null and nothing is stored in the map.
@@ -101,7 +101,7 @@ class FileWatchEntry implements FileChangeListener
                 if (LogSettings.isTraceEnabled())
                     CORE_LOG.trace("Remove watch " + watchId);
 
-                NativeFileWatcher.removeWatch(watchId);
+                JNotifyWrapper.removeWatch(watchId);
             }
         }
     }

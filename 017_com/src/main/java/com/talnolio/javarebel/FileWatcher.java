@@ -24,9 +24,9 @@ public class FileWatcher
      */
     public static WatchHandle watch(File file, boolean recursive, FileChangeListener listener)
     {
-        // With reloading disabled no watch is made and null is returned. unwatch accepts that
-        // null.
-        if (!ReloadSupport.isEnabled())
+        // Without native file watching (rebel.jnotify set and JNotify loaded) no watch is made and
+        // null is returned. unwatch accepts that null.
+        if (!ol.isLiveRebelEnabled())
             return null;
 
         boolean isDir = file.isDirectory();

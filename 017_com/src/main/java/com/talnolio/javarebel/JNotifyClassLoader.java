@@ -8,7 +8,7 @@ import java.net.URL;
 
 class JNotifyClassLoader extends UrlClassLoaderBase {
 
-  public JNotifyClassLoader(URL u) {
+  public JNotifyClassLoader(URL u) throws IOException {
     super(u);
   }
 
@@ -25,7 +25,7 @@ class JNotifyClassLoader extends UrlClassLoaderBase {
       try {
         File f = File.createTempFile("jrtmp" + name, null);
         f.deleteOnExit();
-        FileOps2.copy(u.openStream(), f);
+        RebelFileUtil.copyStreamToFileAndClose(u.openStream(), f);
         return f.getCanonicalPath();
 
       } catch (IOException e) {

@@ -75,7 +75,7 @@ public class JNotifyWrapper {
   }
 
   public static int addWatch(String directory, int watchMask,
-      boolean watchSubtree, qa listener) {
+      boolean watchSubtree, FileChangeListener listener) {
     try {
       Integer id = (Integer) invoke(
           addWatchMethod,

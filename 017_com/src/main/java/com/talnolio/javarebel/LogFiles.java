@@ -153,8 +153,8 @@ public class LogFiles extends Thread {
    */
   private static File defaultLogFile() {
     String logFileName = RebelEnvironment.getSpecificationTitle2() + ".log";
-    if (ReloadSupport.hasDaemonUrl()) {
-      File dir = AgentPaths.getLogsDir();
+    if (ol.getDaemonUrl() != null) {
+      File dir = DaemonClient.getLogsDir();
       if (dir.exists() || dir.mkdirs()) {
         return new File(dir, logFileName);
       }

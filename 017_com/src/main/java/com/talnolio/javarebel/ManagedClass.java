@@ -439,7 +439,7 @@ public class ManagedClass {
                 throw new ClassNotFoundException(this.classInfo.descriptor().getName());
             }
 
-            if (!this.classInfo.isFastBootable() && ReloadSupport.isStrictFastBoot() && !ReloadSupport.isRedefineEnabled()) {
+            if (!this.classInfo.isFastBootable() && ReloadSupport.isStrictFastBoot() && !ol.isClassRedefinitionEnabled()) {
                 // Only a warning; loading continues.
                 LogSettings.error(new Exception("Warning: Fast Boot Bypassed!"));
             }
@@ -516,7 +516,7 @@ public class ManagedClass {
     public Class loadAccessor() throws ClassNotFoundException {
         ProfileTimer timer = ProfileTimer.start("loadAccessor");
         try {
-            if (!this.classInfo.isFastBootable() && ReloadSupport.isStrictFastBoot() && !ReloadSupport.isRedefineEnabled()) {
+            if (!this.classInfo.isFastBootable() && ReloadSupport.isStrictFastBoot() && !ol.isClassRedefinitionEnabled()) {
                 LogSettings.error(new Exception("Warning: Fast Boot Bypassed!"));
             }
 
@@ -827,7 +827,7 @@ public class ManagedClass {
             if (!targetClass.isInterface()) {
                 MonitorLock.enterQueueReloadEvents();
                 try {
-                    if (!traverse && ReloadSupport.isRedefineEnabled() && (!this.classInfo.isIgnored())) {
+                    if (!traverse && ol.isClassRedefinitionEnabled() && (!this.classInfo.isIgnored())) {
                         redefineProxy(targetClass);
                         // Cleared so initClass does not redefine the proxy a second time.
                         this.redefineOnInit = false;
@@ -1022,7 +1022,7 @@ public class ManagedClass {
             reloadClass();
         }
 
-        if (ReloadSupport.isRedefineEnabled()) {
+        if (ol.isClassRedefinitionEnabled()) {
             if (this.redefineOnInit) {
                 redefineProxy(this.classInfo.getLoadedClass());
             }

@@ -11,6 +11,7 @@ import com.sun.jdi.LongValue;
 import com.sun.jdi.Method;
 import com.sun.jdi.Mirror;
 import com.sun.jdi.ModuleReference;
+import com.sun.jdi.ObjectCollectedException;
 import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.ShortValue;
@@ -26,10 +27,12 @@ import com.sun.jdi.request.EventRequestManager;
 import com.talnolio.jdi.event.JREventManager;
 import com.talnolio.jdi.event.JREventQueue;
 import com.talnolio.jdi.exceptionfilter.StaticNotifier;
+import com.talnolio.jdi.util.Configuration;
 import com.talnolio.jdi.util.RebelConventions;
 import com.talnolio.jdi.util.log.Logger;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,6 +59,8 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
   static final String GRIFFIN_FLAG_CLASS = "com.talnolio.javarebel.GriffinStatsReport";
   static final String GRIFFIN_FLAG_FIELD = "griffinCoreUsed";
 
+  static final String REBEL_THREAD_PREFIX = "rebel-";
+
   private final List<JRThreadStateListener> threadStateListeners = new CopyOnWriteArrayList<JRThreadStateListener>();
   private final Map<ThreadReference, ThreadReference> threads = new HashMap<ThreadReference, ThreadReference>();
   private final Map<Mirror, WeakReference<Object>> mirrors = new WeakHashMap<Mirror, WeakReference<Object>>();
@@ -76,8 +81,8 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
   }
 
   /**
-   * Wraps a machine that a connector made. When wrapping fails the integration stays off for it
-   * and the unwrapped machine is returned; listeners are told either way.
+   * Wraps a machine that a connector made and attaches to the Rebel runtime in it. When wrapping
+   * fails the integration stays off for it and the unwrapped machine is returned.
    */
   static Object attach(VirtualMachine underlying) {
     JRVirtualMachine vm;
@@ -89,7 +94,13 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
       StaticNotifier.notify(StaticNotifier.Event.CANT_ATTACH, underlying, t);
       return underlying;
     }
-    StaticNotifier.notify(StaticNotifier.Event.ATTACHED, vm);
+    try {
+      vm.debuggerIntegration.start();
+    }
+    catch (RuntimeException e) {
+      log.error(e);
+      StaticNotifier.notify(StaticNotifier.Event.CANT_ATTACH, vm, e);
+    }
     return vm.exposed();
   }
 
@@ -296,9 +307,22 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     return JRWrapper.wrap(this, underlying().classesByName(className));
   }
 
+  /**
+   * Without the classes that Rebel generates, unless the configuration shows them.
+   */
   @Override
   public List<ReferenceType> allClasses() {
-    return JRWrapper.wrap(this, underlying().allClasses());
+    List<ReferenceType> classes = underlying().allClasses();
+    if (Configuration.getInstance().hideRebelClasses()) {
+      List<ReferenceType> shown = new ArrayList<ReferenceType>(classes.size());
+      for (ReferenceType rt : classes) {
+        if (!RebelConventions.isRebelClassName(rt.name())) {
+          shown.add(rt);
+        }
+      }
+      classes = shown;
+    }
+    return JRWrapper.wrap(this, classes);
   }
 
   @Override
@@ -307,9 +331,34 @@ public class JRVirtualMachine extends JRMirror implements VirtualMachine {
     underlying().redefineClasses(JRWrapper.unwrap(classToBytes));
   }
 
+  /**
+   * Without Rebel's own threads, unless the configuration shows them.
+   */
   @Override
   public List<ThreadReference> allThreads() {
-    return JRWrapper.wrap(this, underlying().allThreads());
+    List<ThreadReference> threads = new ArrayList<ThreadReference>();
+    for (ThreadReference t : underlying().allThreads()) {
+      if (!isRebelThread(t)) {
+        threads.add(t);
+      }
+    }
+    return JRWrapper.wrap(this, threads);
+  }
+
+  /**
+   * A thread of the Rebel runtime (they are all named "rebel-..."), when the configuration hides
+   * them.
+   */
+  public boolean isRebelThread(ThreadReference thread) {
+    if (!Configuration.getInstance().hideRebelThreads() || !isRebelPresent()) {
+      return false;
+    }
+    try {
+      return JRWrapper.unwrap(thread).name().startsWith(REBEL_THREAD_PREFIX);
+    }
+    catch (ObjectCollectedException e) {
+      return false;
+    }
   }
 
   @Override

@@ -131,7 +131,11 @@ public final class JRWrapper {
       if (vm != null) {
         return vm.exposed();
       }
-      return o instanceof JRVirtualMachine ? ((JRVirtualMachine) o).exposed() : JRVirtualMachine.attach((VirtualMachine) o);
+      // a connector may hand on a machine that the wrapped manager already made
+      if (o instanceof JRVirtualMachine) {
+        return ((JRVirtualMachine) o).exposed();
+      }
+      return isWrapped(o) ? o : JRVirtualMachine.attach((VirtualMachine) o);
     }
     if (isWrapped(o)) {
       return o;

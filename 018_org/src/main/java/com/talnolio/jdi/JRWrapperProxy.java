@@ -1,8 +1,10 @@
 package com.talnolio.jdi;
 
+import com.sun.jdi.connect.spi.Connection;
 import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.EventRequestManager;
 import com.talnolio.jdi.util.Configuration;
+import com.talnolio.jdi.util.VMConnectionController;
 
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -130,6 +132,9 @@ public final class JRWrapperProxy implements InvocationHandler {
       else if (vm != null && underlying instanceof EventRequestManager) {
         result = vm.eventManager().invokeOnRequestManager(method, unwrapped);
       }
+      else if (vm == null && "createVirtualMachine".equals(method.getName()) && unwrapped[0] instanceof Connection) {
+        result = createVirtualMachine(method, unwrapped);
+      }
       else {
         result = method.invoke(underlying, unwrapped);
       }
@@ -138,6 +143,21 @@ public final class JRWrapperProxy implements InvocationHandler {
     catch (InvocationTargetException e) {
       throw e.getCause();
     }
+  }
+
+  /**
+   * The manager makes the machine on a connection that the configuration's controller watches,
+   * when it names one.
+   */
+  private Object createVirtualMachine(Method method, Object[] args) throws IllegalAccessException, InvocationTargetException {
+    VMConnectionController controller = Configuration.getInstance().getVMConnectionController();
+    if (controller == null) {
+      return method.invoke(underlying, args);
+    }
+    args[0] = new JRConnection((Connection) args[0], controller);
+    Object result = JRWrapper.wrap(null, method.invoke(underlying, args));
+    controller.onVirtualMachineCreated(result, args[0]);
+    return result;
   }
 
   private static Object[] unwrapArgs(Object[] args) {

@@ -21,7 +21,7 @@ public class ReloadMethodVisitor2 extends BaseMethodAdapter {
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
     // Accesses to this class's own fields, and any access before the constructor call, keep the
     // original instruction. Otherwise the helper may replace it.
-    if (!constructorSeen || owner.equals(config.getInternalName())
+    if (!constructorSeen || owner.equals(config.getClassName())
             || !config.getHelper().rewriteFieldAccess(mv, opcode, owner, name, desc))
       super.visitFieldInsn(opcode,owner,name,desc);
   }
@@ -42,7 +42,7 @@ public class ReloadMethodVisitor2 extends BaseMethodAdapter {
         constructorSeen = true;
       }
     }
-    if (!ReflectionRewriter.rewriteMethodCall(mv, opcode, owner, name, desc, config.getInternalName())) {
+    if (!ReflectionRewriter.rewriteMethodCall(mv, opcode, owner, name, desc, config.getClassName())) {
       super.visitMethodInsn(opcode, owner, name, desc);
     }
   }

@@ -1,25 +1,31 @@
 package com.talnolio.jdi.event;
 
+import com.sun.jdi.Location;
 import com.sun.jdi.ObjectReference;
 import com.sun.jdi.ReferenceType;
 import com.sun.jdi.ThreadReference;
 import com.sun.jdi.event.BreakpointEvent;
 import com.sun.jdi.event.ClassPrepareEvent;
 import com.sun.jdi.event.Event;
+import com.sun.jdi.event.StepEvent;
 import com.sun.jdi.event.ThreadDeathEvent;
+import com.sun.jdi.event.ThreadStartEvent;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
 import com.sun.jdi.request.EventRequestManager;
 import com.sun.jdi.request.MethodEntryRequest;
 import com.sun.jdi.request.MethodExitRequest;
+import com.sun.jdi.request.StepRequest;
 import com.talnolio.jdi.JRVirtualMachine;
 import com.talnolio.jdi.JRWrapperProxy;
+import com.talnolio.jdi.util.Configuration;
 import com.talnolio.jdi.util.JRSuspendStrategy;
 import com.talnolio.jdi.util.RebelBreakpointManager;
 import com.talnolio.jdi.util.RebelClassPrepareManager;
 import com.talnolio.jdi.util.RebelConventions;
 import com.talnolio.jdi.util.RebelMethodBreakpointManager;
+import com.talnolio.jdi.util.StackFrameUtil;
 import com.talnolio.jdi.util.log.Logger;
 
 import java.lang.reflect.InvocationTargetException;
@@ -44,6 +50,11 @@ public class JREventManager {
 
   private static final Logger log = Logger.getLogger("eventmanager");
 
+  /**
+   * Class patterns of the Rebel runtime in the debugged JVM, which steps pass over.
+   */
+  private static final String[] REBEL_RUNTIME_PACKAGES = { "com.talnolio.javarebel.*", "org.zeroturnaround.javarebel.*" };
+
   private final JRVirtualMachine vm;
   private final RebelBreakpointManager breakpoints;
   private final RebelMethodBreakpointManager methodBreakpoints;
@@ -61,6 +72,11 @@ public class JREventManager {
   private final Set<EventRequest> watchRequests = Collections.synchronizedSet(new HashSet<EventRequest>());
 
   /**
+   * Step requests with a count filter.
+   */
+  private final Set<EventRequest> countedSteps = Collections.synchronizedSet(new HashSet<EventRequest>());
+
+  /**
    * Threads whose death event was handed out; their wrappers are dropped with the next events.
    */
   private final List<ThreadReference> deadThreads = new ArrayList<ThreadReference>();
@@ -73,15 +89,21 @@ public class JREventManager {
   }
 
   /**
-   * Returns the events of a set that the IDE gets: the events of the watch requests are taken
-   * here, and the events of fake method entry breakpoints become method entry events. A set with
-   * no event left is resumed.
+   * Returns the events of a set that the IDE gets: the events of the integration's and the watch
+   * requests and of hidden Rebel threads are taken here, steps do not stop in Rebel code, and the events of fake method
+   * entry breakpoints become method entry events. A set with no event left is resumed.
    */
   public List<Event> handleEvents(JRSuspendStrategy suspendStrategy, List<Event> events) {
     dropDeadThreads();
     vm.getDebuggerIntegration().setEventThread(suspendStrategy.getEventThread());
     List<Event> result = new ArrayList<Event>(events.size());
     for (Event e : events) {
+      if (vm.getDebuggerIntegration().handleEvent(e)) {
+        if (!vm.getDebuggerIntegration().mustResumeTrapThread()) {
+          suspendStrategy.keepSuspended();
+        }
+        continue;
+      }
       if (e instanceof ClassPrepareEvent) {
         ReferenceType rt = ((ClassPrepareEvent) e).referenceType();
         if (RebelConventions.isRebelClassName(rt.name())) {
@@ -94,9 +116,20 @@ public class JREventManager {
       else if (e instanceof BreakpointEvent) {
         e = methodBreakpoints.handleFakeBreakpointEvent((BreakpointEvent) e);
       }
+      else if (e instanceof StepEvent && !countedSteps.contains(e.request()) && isRebelStepLocation(((StepEvent) e).location())) {
+        // the step request stays on, so the step goes on to the next location; a counted one is
+        // spent by this event, so its event is handed on
+        continue;
+      }
+      else if (e instanceof ThreadStartEvent && vm.isRebelThread(((ThreadStartEvent) e).thread())) {
+        continue;
+      }
       else if (e instanceof ThreadDeathEvent) {
         synchronized (deadThreads) {
           deadThreads.add(((ThreadDeathEvent) e).thread());
+        }
+        if (vm.isRebelThread(((ThreadDeathEvent) e).thread())) {
+          continue;
         }
       }
       result.add(e);
@@ -105,6 +138,20 @@ public class JREventManager {
       suspendStrategy.resumeTaken();
     }
     return result;
+  }
+
+  /**
+   * A location in code that Rebel generated, which a step does not stop at while the
+   * configuration prevents stepping into Rebel code.
+   */
+  private boolean isRebelStepLocation(Location loc) {
+    Configuration conf = Configuration.getInstance();
+    if (!conf.handleStepping() || !conf.preventSteppingToRebelCode()) {
+      return false;
+    }
+    return StackFrameUtil.isRebelLine(loc.lineNumber())
+        || RebelConventions.isAccessorClassName(loc.declaringType().name())
+        || RebelConventions.isRebelMethodName(loc.method().name());
   }
 
   private void dropDeadThreads() {
@@ -125,6 +172,8 @@ public class JREventManager {
       breakpoints.rebelClassPrepared(rt, verType);
       methodBreakpoints.rebelClassPrepared(rt, verType);
     }
+    // the IDE's own caches of the classes are stale now
+    Configuration.getInstance().removeCacedData();
   }
 
   /**
@@ -177,6 +226,7 @@ public class JREventManager {
     breakpoints.deleteEventRequest(req);
     methodBreakpoints.deleteEventRequest(req);
     classPrepares.deleteEventRequest(req);
+    countedSteps.remove(req);
     synchronized (requestWrappers) {
       requestWrappers.remove(req);
     }
@@ -208,6 +258,9 @@ public class JREventManager {
     }
 
     Object result = method.invoke(vm.underlying().eventRequestManager(), args);
+    if ("deleteAllBreakpoints".equals(name)) {
+      vm.getDebuggerIntegration().restoreTrap();
+    }
 
     if (name.startsWith("create")) {
       if (result instanceof BreakpointRequest) {
@@ -227,6 +280,12 @@ public class JREventManager {
       else if (result instanceof ClassPrepareRequest) {
         classPrepares.createClassPrepareRequest((ClassPrepareRequest) result);
       }
+      else if (result instanceof StepRequest && Configuration.getInstance().handleStepping()
+          && Configuration.getInstance().preventSteppingToRebelCode()) {
+        for (String runtimePackage : REBEL_RUNTIME_PACKAGES) {
+          ((StepRequest) result).addClassExclusionFilter(runtimePackage);
+        }
+      }
     }
     else if ("breakpointRequests".equals(name) || "methodEntryRequests".equals(name)
         || "methodExitRequests".equals(name) || "classPrepareRequests".equals(name)) {
@@ -234,7 +293,7 @@ public class JREventManager {
       List<EventRequest> list = new ArrayList<EventRequest>();
       for (Object o : (List<?>) result) {
         EventRequest req = (EventRequest) o;
-        if (originalRequest(req) == req && !watchRequests.contains(req)) {
+        if (originalRequest(req) == req && !watchRequests.contains(req) && !vm.getDebuggerIntegration().isOwnRequest(req)) {
           list.add(req);
         }
       }
@@ -304,6 +363,9 @@ public class JREventManager {
     }
     else if ("addCountFilter".equals(name)) {
       int count = ((Integer) arg).intValue();
+      if (req instanceof StepRequest) {
+        countedSteps.add(req);
+      }
       if (req instanceof BreakpointRequest) {
         breakpoints.addCountFilter((BreakpointRequest) req, count);
       }

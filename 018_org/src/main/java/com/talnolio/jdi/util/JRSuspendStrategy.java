@@ -32,6 +32,13 @@ public class JRSuspendStrategy {
     }
   }
 
+  /**
+   * Leaves a set whose events the wrappers took all suspended; the IDE's resume of it is ignored.
+   */
+  public synchronized void keepSuspended() {
+    resumedByWrappers = true;
+  }
+
   public synchronized void onResume() {
     if (resumedByWrappers) {
       return;

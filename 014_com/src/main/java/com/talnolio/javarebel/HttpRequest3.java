@@ -10,10 +10,10 @@ import java.util.Map;
 /**
  * Container-independent view of an HTTP request.
  */
-public interface HttpRequest2 {
+public interface HttpRequest3 {
 	/**
 	 * Attribute, header and parameter calls mirror the servlet request API, but use
-	 * RequestDispatcher2 and LineReadingInputStream so callers need no container types.
+	 * ResourceDispatcher and LineReadingInputStream so callers need no container types.
 	 */
 	public Object getAttribute(String string);
 	public Enumeration getAttributeNames();
@@ -48,9 +48,9 @@ public interface HttpRequest2 {
 	public boolean isSecure();
 
 	/**
-	 * Returns the container-independent RequestDispatcher2 type.
+	 * Returns the container-independent ResourceDispatcher type.
 	 */
-	public RequestDispatcher2 getRequestDispatcher(String path);
+	public ResourceDispatcher getRequestDispatcher(String path);
 
 	public void setAttribute(String string, Object object);
 	public void removeAttribute(String string);
