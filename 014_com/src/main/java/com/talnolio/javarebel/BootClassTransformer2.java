@@ -61,7 +61,7 @@ public class BootClassTransformer2 {
       return bytecode;
     }
 
-    ClassDumper.getInstance().dumpClass(className, bytecode, DumpStage.ORIGINAL, loader);
+    ClassDumper.getInstance().dumpClass(className, bytecode, ClassStage.ORIGINAL, loader);
 
     VersionedClassReader versionedCR = new VersionedClassReader(bytecode);
     ClassWriter writer = SuperClassResolvingWriter.create(loader, versionedCR);
@@ -122,7 +122,7 @@ public class BootClassTransformer2 {
     } catch (Throwable t) {
       LoggerFactory.getInstance().errorEcho("Failed to transform class " + className, t);
     }
-    ClassDumper.getInstance().dumpClass(className, result, DumpStage.INSTRUMENTED, loader);
+    ClassDumper.getInstance().dumpClass(className, result, ClassStage.INSTRUMENTED, loader);
     return result;
   }
 

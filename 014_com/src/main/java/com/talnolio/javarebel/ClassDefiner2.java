@@ -50,7 +50,7 @@ public class ClassDefiner2 {
   private static Class<?> loadClassOrNull(ClassLoader cl, String className) {
     Class<?> clazz = null;
     if (cl != null) {
-      clazz = ClassDefiner.loadClass(cl, className);
+      clazz = ClassDefiner.tryLoad(cl, className);
     } else {
       try {
         clazz = Class.forName(className, false, ClassLoader.getSystemClassLoader());
@@ -90,7 +90,7 @@ public class ClassDefiner2 {
       byte[] bytecode = RebelFileUtil.readBytesAndClose(is);
       bytecode = instrumentBytes(clazz, className, bytecode);
       lastDefinedBytes = bytecode;
-      ClassDumper.getInstance().dumpClass(className, bytecode, DumpStage.INSTRUMENTED, cl);
+      ClassDumper.getInstance().dumpClass(className, bytecode, ClassStage.INSTRUMENTED, cl);
       return defineClass(cl, className, bytecode);
     } catch (Throwable e) {
       e.printStackTrace();

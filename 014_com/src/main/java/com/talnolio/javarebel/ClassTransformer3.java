@@ -76,7 +76,7 @@ public class ClassTransformer3 {
 	public byte[] transform() {
 		// Must stay first, since internalName may be null and every later step dereferences it.
 		if (isExcluded()) {
-			ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.ORIGINAL, loader);
+			ClassDumper.getInstance().dumpClass(className, originalBytes, ClassStage.ORIGINAL, loader);
 			return originalBytes;
 		}
 
@@ -146,7 +146,7 @@ public class ClassTransformer3 {
 		MemoryPerfLogger.originalClassCount++;
 		MemoryPerfLogger.originalClassMemory += originalBytes.length;
 		// dump the raw incoming bytecode if dumps are enabled
-		ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.ORIGINAL, loader);
+		ClassDumper.getInstance().dumpClass(className, originalBytes, ClassStage.ORIGINAL, loader);
 
 		byte[] bytes = MainMethodTransformer.transform(originalBytes);
 
@@ -171,7 +171,7 @@ public class ClassTransformer3 {
 		}
 
 		// dump bytecode if dumps are enabled (after transformation)
-		ClassDumper.getInstance().dumpClass(className, result, DumpStage.INSTRUMENTED, loader);
+		ClassDumper.getInstance().dumpClass(className, result, ClassStage.INSTRUMENTED, loader);
 
 		// dump instrumented code to log if class file logging is enabled
 		LOG.dump(className, result);

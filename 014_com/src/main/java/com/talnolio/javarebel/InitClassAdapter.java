@@ -65,7 +65,7 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
       MethodVisitor init = delegate.visitMethod(
           Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "init", newDesc, null, exceptions);
       MethodVisitor x = new InitMethodAdapter(init, newDesc, this);
-      // Once setInitData has supplied the field list, constructors are no longer wrapped in a call
+      // Once onInitBlocks has supplied the field list, constructors are no longer wrapped in a call
       // tracker.
       return hasMethodList ? x : new InitCallTracker(x, originalName, fieldInfos, null, this);
     }
@@ -114,7 +114,7 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
 
 
   boolean isStaticField(String name, String desc) {
-    FieldInfo field = fieldInfos.getField(name, desc);
+    FieldInfo field = fieldInfos.findField(name, desc);
     return field != null && AccessFlags.isPrivate(field.access);
   }
 
@@ -123,7 +123,7 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
    * methods.
    */
   @Override
-  public void setInitData(List<MemberEntries> list, int maxStack, int maxLocals) {
+  public void onInitBlocks(List<MemberEntries> list, int maxStack, int maxLocals) {
     this.methodList = list;
     this.maxStack = maxStack;
     this.maxLocals = maxLocals;
@@ -218,7 +218,7 @@ class InitClassAdapter extends ClassVisitor implements InitCallback {
           if (implMethod.getOwner().equals(internalName)) return bootstrapMethodArguments;
 
           final Class<?> owner = ClassDefiner
-              .findClass(loaderClass.getClassLoader(),
+              .tryLoad(loaderClass.getClassLoader(),
                   implMethod.getOwner().replace('/', '.'));
 
           if (owner != null) {

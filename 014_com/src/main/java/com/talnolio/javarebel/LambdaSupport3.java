@@ -42,8 +42,8 @@ public class LambdaSupport3 {
     cr.accept(new LambdaClassVisitor(cw), 4);
     byte[] b2 = cw.toByteArray();
     ClassLoader cl = cls.getClassLoader();
-    ClassDumper.getInstance().dumpClass(cr.getClassName(), b, DumpStage.ORIGINAL, cl);
-    ClassDumper.getInstance().dumpClass(cr.getClassName(), b2, DumpStage.INSTRUMENTED, cl);
+    ClassDumper.getInstance().dumpClass(cr.getClassName(), b, ClassStage.ORIGINAL, cl);
+    ClassDumper.getInstance().dumpClass(cr.getClassName(), b2, ClassStage.INSTRUMENTED, cl);
     return b2;
   }
   

@@ -136,7 +136,7 @@ public class RetransformTransformer implements ClassFileTransformer
         MemoryPerfLogger.retransformedReloadableClassCount++;
         MemoryPerfLogger.retransformedReloadableClassSizeIncrease += result.length - classBytes.length;
       }
-      ClassDumper.getInstance().dumpClass(className, result, DumpStage.HOTSWAPPED, loader);
+      ClassDumper.getInstance().dumpClass(className, result, ClassStage.HOTSWAPPED, loader);
       // Marked only after success, so a class that fails stays eligible for a later retransform.
       markTransformed(classRedefined);
       CoreLogger.getInstance("ReTransform").info("Completed retransformation of '" + classRedefined.getName() +"'");

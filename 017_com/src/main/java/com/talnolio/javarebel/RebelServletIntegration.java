@@ -172,6 +172,6 @@ public class RebelServletIntegration
 
   private static RebelServletContext unwrapContext(RebelServletContext servletContext)
   {
-    return ContextResolver.resolve(servletContext);
+    return FacadeUnwrapper.unwrapFacade(servletContext);
   }
 }

@@ -219,7 +219,7 @@ public class RequestListenerRegistry implements RequestIntegration {
   }
 
   private static RebelServletContext resolveContext(RebelServletContext context) {
-    return ContextResolver.resolve(context);
+    return FacadeUnwrapper.unwrapFacade(context);
   }
 
 }

@@ -139,7 +139,7 @@ public class ServletResourceSource2 {
     }
     Set result = null;
     if (exists) {
-      result = toRootedPaths(source.getPaths(actualPath));
+      result = toRootedPaths(source.findPaths(actualPath));
     }
     if (logger.isInfoEnabled()) {
       logger.info("Getting servlet resource paths: " + path + " -> " + result);

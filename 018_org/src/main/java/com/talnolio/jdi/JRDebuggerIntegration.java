@@ -12,7 +12,6 @@ import com.sun.jdi.event.Event;
 import com.sun.jdi.request.BreakpointRequest;
 import com.sun.jdi.request.ClassPrepareRequest;
 import com.sun.jdi.request.EventRequest;
-import com.sun.jdi.request.EventRequestManager;
 import com.talnolio.jdi.exceptionfilter.StaticNotifier;
 import com.talnolio.jdi.util.Configuration;
 import com.talnolio.jdi.util.log.Logger;
@@ -213,7 +212,7 @@ public class JRDebuggerIntegration {
   private Value invoke(String name, String signature, ReferenceType arg) {
     ClassType ct = integrationClass;
     ThreadReference thread = eventThread;
-    if (ct == null || thread == null || !thread.isSuspended()) {
+    if (ct == null || !ct.isPrepared() || thread == null || !thread.isSuspended()) {
       log.log("runtime not attached or no suspended event thread, " + name + " not run");
       return null;
     }

@@ -48,13 +48,13 @@ class ClassSignatureVisitor extends ClassAdapter {
     this.signature.append(access).append(InnerClassParser.maskAnonymousIndexes(name)).append(
         InnerClassParser.maskAnonymousIndexes(desc));
     // Synthetic access$ methods go to LoggingClassRewriter and all other methods go to
-    // SignatureMethodVisitor. Both append into the shared signature.
+    // SignatureMethodVisitor2. Both append into the shared signature.
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // 4096: synthetic
     if (name.startsWith("access$") && AccessFlags.hasFlag(access, 4096)) {
       return new LoggingClassRewriter(mv, this.name, name, context, this.signature);
     } else {
-      return new SignatureMethodVisitor(mv, this.name, null, context, this.signature);
+      return new SignatureMethodVisitor2(mv, this.name, null, context, this.signature);
     }
   }
 

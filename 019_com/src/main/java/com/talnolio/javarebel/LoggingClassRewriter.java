@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-public class LoggingClassRewriter extends SignatureMethodVisitor
+public class LoggingClassRewriter extends SignatureMethodVisitor2
 {
   private final String name;
   private final StringBuilder output;

@@ -9,7 +9,6 @@ import java.security.CodeSource;
 import java.security.PermissionCollection;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
-import java.util.HashSet;
 
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.ResourceSource;
@@ -76,7 +75,7 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
       return null;
     }
     if (ResourceUtils.isFileURL(url)) {
-      return JarResourceSource2.open(ResourceUtils.getFile(url), new HashSet<String>());
+      return JarResourceSource.open(ResourceUtils.getFile(url), PluginManager.entryNameCollector);
     }
     String entry = ResourceUtils.extractJarEntryPath(url);
     File cached = new File(cacheDir, entry);
@@ -92,7 +91,7 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
         return null;
       }
     }
-    return JarResourceSource2.open(cached, new HashSet<String>());
+    return JarResourceSource.open(cached, PluginManager.entryNameCollector);
   }
 
   @Override

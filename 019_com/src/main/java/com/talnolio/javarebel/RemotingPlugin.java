@@ -17,14 +17,14 @@ public class RemotingPlugin
 	 */
 	public static ResourceConf getConf(RebelServletContext servletContext)
 	{
-		if (!PluginLoader.isPluginEnabled(PLUGIN_NAME))
+		if (!PluginManager.isPluginEnabled(PLUGIN_NAME))
 			return null;
 		return getConfOf(RemotingContext.fromServletContext(servletContext));
 	}
 
 	public static ResourceConf getConf(Resource resource)
 	{
-		if (!PluginLoader.isPluginEnabled(PLUGIN_NAME))
+		if (!PluginManager.isPluginEnabled(PLUGIN_NAME))
 			return null;
 		return getConfOf(RemotingContext.fromResource(resource));
 	}
@@ -74,7 +74,7 @@ public class RemotingPlugin
 	
 	public static boolean isEnabled() {
 		if (enabled == null) {
-			enabled = Boolean.valueOf(PluginLoader.isPluginEnabled(PLUGIN_NAME));
+			enabled = Boolean.valueOf(PluginManager.isPluginEnabled(PLUGIN_NAME));
 		}
 		return enabled.booleanValue();
     }

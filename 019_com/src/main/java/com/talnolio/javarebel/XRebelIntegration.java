@@ -71,7 +71,7 @@ public class XRebelIntegration implements ToolbarIntegration {
 
   private static boolean isEnabled() {
     return !AgentTitleCheck.isLrAgent()
-            && PluginLoader.isPluginEnabled("toolbar_plugin");
+            && PluginManager.isPluginEnabled("toolbar_plugin");
   }
 
   private static boolean isParameterCapture() {

@@ -90,8 +90,9 @@ public class JREventManager {
 
   /**
    * Returns the events of a set that the IDE gets: the events of the integration's and the watch
-   * requests and of hidden Rebel threads are taken here, steps do not stop in Rebel code, and the events of fake method
-   * entry breakpoints become method entry events. A set with no event left is resumed.
+   * requests and of hidden Rebel threads are taken here, steps do not stop in Rebel code, and the
+   * events of fake method entry breakpoints become method entry events. A set with no event left
+   * is resumed.
    */
   public List<Event> handleEvents(JRSuspendStrategy suspendStrategy, List<Event> events) {
     dropDeadThreads();

@@ -87,7 +87,7 @@ public class ProducerReloadHelper {
 	public void cleanCachedProducerInstancesFromContextBeanStore(JrBeanManagerImpl beanManager, List<JrReloadable> beansToCheck) {
 		Set<?> dirtyProducerMethods = getDirtyProducerMethods(beanManager, beansToCheck);
 		for (Object producerMethod : dirtyProducerMethods) {
-			((JrRIBean<?>) producerMethod).jrCleanupFromBeanStore();
+			((JrRIBean) producerMethod).jrCleanupFromBeanStore();
 		}
 	}
 
@@ -100,9 +100,9 @@ public class ProducerReloadHelper {
 		Set<?> injectionPoints = bean.getInjectionPoints();
 		for (Object injectionPoint : injectionPoints) {
 			if (injectionPoint instanceof JrParameterInjectionPointImpl) {
-				final Object cached = ((JrParameterInjectionPointImpl<?, ?>)injectionPoint).jrGetCachedBean();
+				final Object cached = ((JrParameterInjectionPointImpl) injectionPoint).jrGetCachedBean();
 				if (cached instanceof ProducerMethod) {
-					((JrRIBean<?>)cached).jrCleanupFromBeanStore();
+					((JrRIBean) cached).jrCleanupFromBeanStore();
 					results.add(((ProducerMethod<?, ?>)cached).getDeclaringBean().getBeanClass());
 				}
 			}

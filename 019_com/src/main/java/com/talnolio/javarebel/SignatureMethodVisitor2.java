@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Appends a text form of each instruction to the signature buffer so that method bodies can be
  * hashed and compared.
  */
-public class SignatureMethodVisitor extends LocalShiftAdapter {
+public class SignatureMethodVisitor2 extends LocalShiftAdapter {
 
     /**
      * Shared with ClassSignatureVisitor when created from there. The two-argument constructor
@@ -15,7 +15,7 @@ public class SignatureMethodVisitor extends LocalShiftAdapter {
     protected final ReloadModule context;
     protected final String className;
 
-    SignatureMethodVisitor(MethodVisitor mv, String className,
+    SignatureMethodVisitor2(MethodVisitor mv, String className,
             AbstractClassRewriter cv, ReloadModule context, StringBuilder signature) {
         super(mv, cv);
         this.signature = signature;
@@ -23,7 +23,7 @@ public class SignatureMethodVisitor extends LocalShiftAdapter {
         this.context = context;
     }
     
-    SignatureMethodVisitor(MethodVisitor mv, AbstractClassRewriter cv) {
+    SignatureMethodVisitor2(MethodVisitor mv, AbstractClassRewriter cv) {
         this(mv, cv.getClassName(), cv, cv.getSourceInfo(), new StringBuilder());
     }
 
