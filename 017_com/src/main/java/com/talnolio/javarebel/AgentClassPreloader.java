@@ -6,20 +6,24 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 
-class AgentClassPreloader implements ZipEntryStreamHandler, ZipEntryHandler {
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
+import org.zeroturnaround.zip.ZipEntryCallback;
+import org.zeroturnaround.zip.ZipInfoCallback;
+
+class AgentClassPreloader implements ZipEntryCallback, ZipInfoCallback {
 
 	int loadedCount;
 	int failedCount;
 	final Map classBytesCache = new HashMap();
 	long cachedByteCount;
 
-	public void processEntry(ZipEntry entry) throws IOException {
+	public void process(ZipEntry entry) throws IOException {
 		// No stream is passed; preloadAgentClasses chooses this entry point only when caching is
 		// off.
-		processEntryStream(null, entry);
+		process(null, entry);
 	}
 
-	public void processEntryStream(InputStream in, ZipEntry entry) throws IOException {
+	public void process(InputStream in, ZipEntry entry) throws IOException {
 		String name = entry.getName();
 		if (!name.endsWith(".class")) return;
 		// Java 5-only agent classes are skipped on Java 4.
@@ -41,7 +45,7 @@ class AgentClassPreloader implements ZipEntryStreamHandler, ZipEntryHandler {
 			try {
 				// Bytes are read for every class but kept only for org.zeroturnaround.javarebel
 				// names.
-				byte[] classBytes = IoUtils.toByteArray(in);
+				byte[] classBytes = IoUtil.getBytes(in);
 				if (AgentUpdater.isRebelClassName(className)) {
 					classBytesCache.put(className, classBytes);
 					cachedByteCount += classBytes.length;

@@ -5,10 +5,13 @@ import java.io.IOException;
 
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.zip.ZipEntryCallback;
+import org.zeroturnaround.zip.ZipInfoCallback;
+import org.zeroturnaround.zip.ZipUtil;
 
 public class AgentUpdater {
 	private static final Logger logger = LoggerFactory.getInstance();
-	private static final File agentJarPath = Diagnostics.getRebelJarPath();
+	private static final File agentJarPath = RebelJarUtil.getRebelJarPath();
 	/**
 	 * The backup sits next to the agent JAR. These paths are fixed when the class initializes.
 	 */
@@ -26,9 +29,9 @@ public class AgentUpdater {
 		if (cacheClasses) {
 			// Caching needs the entry bytes, so the stream variant is used. The entry-only variant
 			// passes no stream.
-			DirectoryUtils.forEachEntry(agentJarPath, (ZipEntryStreamHandler)visitor);
+			ZipUtil.iterate(agentJarPath, (ZipEntryCallback)visitor);
 		} else {
-			DirectoryUtils.forEachEntry(agentJarPath, (ZipEntryHandler)visitor);
+			ZipUtil.iterate(agentJarPath, (ZipInfoCallback)visitor);
 		}
 		if (preloadClasses) {
 			logger.log("Preloaded "+visitor.loadedCount+" agent classes, "+visitor.failedCount+" failed.");

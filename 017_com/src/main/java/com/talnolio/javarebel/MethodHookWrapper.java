@@ -11,6 +11,6 @@ class MethodHookWrapper implements VisitorCallback {
    }
 
    public void accept(MethodVisitor methodVisitor) {
-      BaseProxyClassVisitor.delegateEmitDispatch(this.visitor, methodVisitor);
+      BaseProxyClassVisitor.delegateEmitDispatch(this.visitor, new CodeEmitter(Opcodes.ASM4, methodVisitor));
    }
 }

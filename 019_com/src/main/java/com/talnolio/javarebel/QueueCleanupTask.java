@@ -9,7 +9,7 @@ final class QueueCleanupTask extends TimerTask {
   @Override
   public void run() {
     GroupReference ref;
-    while ((ref = (GroupReference) GroupReference.queue.poll()) != null) {
+    while ((ref = (GroupReference) GroupReference.referenceQueue.poll()) != null) {
       ref.group.dispose();
     }
   }
