@@ -1,11 +1,11 @@
 package com.talnolio.reload;
 
 import com.talnolio.javarebel.ClassChange;
-import com.talnolio.javarebel.MemberIndex;
-import com.talnolio.javarebel.MethodInfo;
-import com.talnolio.javarebel.MemberInfo;
+import com.talnolio.javarebel.Logger2;
+import com.talnolio.javarebel.MemberInfo2;
 import com.talnolio.javarebel.MemberTable;
-import com.talnolio.javarebel.RebelLog;
+import com.talnolio.javarebel.MethodResolver;
+import com.talnolio.javarebel.ResolvedMethod;
 import com.talnolio.javarebel.UnsafeHelper;
 import com.talnolio.jrebelbase.facade.VersionFacade;
 import com.talnolio.jrebelbase.methodhandle.MethodHandleBuilder;
@@ -24,17 +24,17 @@ class ClassEventHandler implements ClassEventListener {
       try {
         UnsafeHelper.ensureInitialized(origin);
       } catch (Throwable e) {
-        RebelLog.getLogger("Core").warn("Could not ensure class initialized, where rerun clinit was set for class '" + klass.getName() + "'");
+        Logger2.getLogger("Core").warn("Could not ensure class initialized, where rerun clinit was set for class '" + klass.getName() + "'");
       }
     }
     // A static no-arg void __rebelReload method, when present, runs after each event; its errors
     // go to the console.
-    MemberInfo info = MemberIndex.findMemberOf(origin, "__rebelReload", "()V");
+    ResolvedMethod info = MethodResolver.findMemberOf(origin, "__rebelReload", "()V");
     if ((info) != null && info.isStatic()) {
       try {
         MethodHandleBuilder.findStaticOrThrow(origin, "__rebelReload", void.class).invoke();
       } catch (Throwable e) {
-        RebelLog.getLogger("Core").errorToConsole("Failed to run {} method on '{}'.", "__rebelReload", ReloadSupport.getOriginalName(origin), e);
+        Logger2.getLogger("Core").errorToConsole("Failed to run {} method on '{}'.", "__rebelReload", ReloadSupport.getOriginalName(origin), e);
       }
     }
   }
@@ -53,8 +53,8 @@ class ClassEventHandler implements ClassEventListener {
     if (info == null) return false;
     boolean result = false;
     MemberTable base = null;
-    Collection<MethodInfo> methods = info.getFields().getMethods();
-    for (MethodInfo each : methods) {
+    Collection<MemberInfo2> methods = info.getFields().getMethods();
+    for (MemberInfo2 each : methods) {
       if (each.isReloadable())
         result = true;
       else {

@@ -33,7 +33,7 @@ class HierarchyMarker {
     ReloadModuleGroup module = ReloadSupport.forClass(cls);
 
     ClassChange current = ClassChange.getClassInfo(VersionFacade.getCurrentClass(cls));
-    ClassChange previous = module.getSuperClassInfo(module.getClassInfo(cls));
+    ClassChange previous = module.getClassInfo(module.getVersionedInternalNameOf(cls));
 
     if (previous == null || current == null)
       return;
@@ -51,7 +51,7 @@ class HierarchyMarker {
     if (ReloadState.beforeReload())
       return;
 
-    if (ReloadSupport.getLoadedModule(cls) == null)
+    if (ReloadSupport.getModule(cls) == null)
       return;
 
     HierarchyMarker marker = snapshots.get(cls);
@@ -59,7 +59,7 @@ class HierarchyMarker {
       return;
 
     // Only modules at least as new as the recorded owner trigger the comparison.
-    if (ReloadSupport.getLoadedModule(cls).getModuleId() >= marker.owner.getModuleId()) {
+    if (ReloadSupport.getModule(cls).getModuleId() >= marker.owner.getModuleId()) {
       marker.reloadIfChanged(cls);
     }
   }

@@ -190,7 +190,7 @@ class ReloadBase {
       // The name is resolved through the flipper first, so renamed classes are looked up under
       // their resolved name.
       String name = ReloadSupport.resolveName(cls.getName(), ctx.getClassLoader(), flipper);
-      return ctx.lookupResource(NameUtil.toResourceName(name));
+      return ctx.lookupResource(NameUtil.normalize(name));
     }
     catch (StacklessRuntimeException ex) {
       // A resolution failure is reported as a missing resource, which flipClasses treats as a
@@ -232,7 +232,7 @@ class ReloadBase {
     for (Class<?> cls : classes) {
       ReloadModuleGroup module = ReloadSupport.forClass(cls);
       ClassChange current = ClassChange.getClassInfo(VersionFacade.getCurrentClass(cls));
-      ClassChange previous = module.getSuperClassInfo(module.getClassInfo(cls));
+      ClassChange previous = module.getClassInfo(module.getVersionedInternalNameOf(cls));
 
       // Classes lacking either version's info take no part in the diff.
       if (previous == null || current == null)
@@ -262,39 +262,39 @@ class ReloadBase {
       Map<String, ResolvedMethod> removedMethods = new DefaultHashMap<String, ResolvedMethod>();
 
       // Removed fields and methods
-      Collection<MemberInfo2> allPreviousFields = new HashSetBase<MemberInfo2>(previous.getFields().getStatic());
-      allPreviousFields.addAll(previous.getFields().getInstance());
+      Collection<MemberInfo2> allPreviousFields = new HashSetBase<MemberInfo2>(previous.getFields().getMethods());
+      allPreviousFields.addAll(previous.getFields().getFields());
       // A non-private field counts as removed only when neither a static nor an instance field
       // with the same name and descriptor remains.
       for (MemberInfo2 field : allPreviousFields) {
         if (!Modifier.isPrivate(field.access) &&
-            current.getFields().findStatic(field.getName(), field.getDescriptor()) == null &&
-            current.getFields().findInstance(field.getName(), field.getDescriptor()) == null) {
+            current.getFields().findMethod(field.getName(), field.getDescriptor()) == null &&
+            current.getFields().findField(field.getName(), field.getDescriptor()) == null) {
           // Include both static and non-static fields
           removedFields.put(field.getName() + field.getDescriptor(), field);
         }
       }
 
       // Added fields and methods
-      Collection<MemberInfo2> allCurrentFields = new HashSetBase<MemberInfo2>(current.getFields().getStatic());
-      allCurrentFields.addAll(current.getFields().getInstance());
+      Collection<MemberInfo2> allCurrentFields = new HashSetBase<MemberInfo2>(current.getFields().getMethods());
+      allCurrentFields.addAll(current.getFields().getFields());
       // Non-private fields present only in the current version are put into removedFields too, so
       // their users are marked as well.
       for (MemberInfo2 field : allCurrentFields) {
         if (!Modifier.isPrivate(field.access) &&
-            previous.getFields().findStatic(field.getName(), field.getDescriptor()) == null &&
-            previous.getFields().findInstance(field.getName(), field.getDescriptor()) == null) {
+            previous.getFields().findMethod(field.getName(), field.getDescriptor()) == null &&
+            previous.getFields().findField(field.getName(), field.getDescriptor()) == null) {
           // Include both static and non-static fields
           removedFields.put(field.getName() + field.getDescriptor(), field);
         }
       }
 
       // Only non-private static methods other than the static initializer are diffed.
-      for (ResolvedMethod method : previous.getMethods().getAll()) {
+      for (ResolvedMethod method : previous.getMethods().getMembers()) {
         if (Modifier.isStatic(method.access) &&
             !Modifier.isPrivate(method.access) &&
             !"<clinit>".equals(method.getName()) &&
-            current.getMethods().find(method.getName(), method.getDescriptor()) == null) {
+            current.getMethods().findMember(method.getName(), method.getDescriptor()) == null) {
           // Only track static methods
           removedMethods.put(method.getName() + method.getDescriptor(), method);
         }
@@ -360,14 +360,14 @@ class ReloadBase {
         // Purge members which may be still in the class
         for (Map.Entry<String, MemberInfo2> e : removedFields.entrySet()) {
           MemberInfo2 member = e.getValue();
-          if (info.getFields().findStatic(member.getName(), member.getDescriptor()) != null ||
-              info.getFields().findInstance(member.getName(), member.getDescriptor()) != null) {
+          if (info.getFields().findMethod(member.getName(), member.getDescriptor()) != null ||
+              info.getFields().findField(member.getName(), member.getDescriptor()) != null) {
             userFields.remove(e.getKey());
           }
         }
         for (Map.Entry<String, ResolvedMethod> e : removedMethods.entrySet()) {
           ResolvedMethod member = e.getValue();
-          if (info.getMethods().find(member.getName(), member.getDescriptor()) != null) {
+          if (info.getMethods().findMember(member.getName(), member.getDescriptor()) != null) {
             userMethods.remove(e.getKey());
           }
         }
@@ -488,7 +488,7 @@ class ReloadBase {
       // Query previous and current class hierarchy
       ReloadModuleGroup meta = ReloadSupport.forClass(cls);
       ClassChange current = ClassChange.getClassInfo(VersionFacade.getCurrentClass(cls));
-      ClassChange previous = meta.getSuperClassInfo(meta.getClassInfo(cls));
+      ClassChange previous = meta.getClassInfo(meta.getVersionedInternalNameOf(cls));
 
       if (previous == null || current == null)
         continue;

@@ -1,5 +1,9 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
+
+import org.zeroturnaround.bundled.org.apache.commons.io.FileUtils;
+
 import com.talnolio.liverebel.common.remote.RestConnection;
 import com.talnolio.liverebel.common.remote.commands.Task;
 
@@ -77,7 +81,7 @@ class AgentCommands {
         connection.download(task.getLink("get"), task.getRequestData(), out);
 
       } finally {
-        IoUtils.close(out);
+        IOUtils.close(out);
       }
       log.log("Response saved to file '" + tmp + "'.");
 
@@ -91,7 +95,7 @@ class AgentCommands {
 
     } finally {
       // The temp file is deleted even when the download or the update fails.
-      TempFileCleaner.delete(tmp);
+      FileUtils.deleteQuietly(tmp);
     }
   }
 }

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -59,7 +61,7 @@ public class AgentUpdater {
 		}
 		logger.log("Replacing "+agentJarPath+" with "+newAgentJar);
 		try {
-			TempFileCleaner.copyFile(newAgentJar, agentJarPath, false);
+			FileUtils.copyFile(newAgentJar, agentJarPath, false);
 		} catch (IOException e) {
 			throw new RuntimeException("Could not replace agent JAR with new version.", e);
 		}
@@ -69,7 +71,7 @@ public class AgentUpdater {
 	
 	private static boolean backupAgentJar() {
 		try {
-			TempFileCleaner.copyFile(agentJarPath, backupJarPath, false);
+			FileUtils.copyFile(agentJarPath, backupJarPath, false);
 		} catch (IOException e) {
 			logger.log("Could not backup agent JAR:");
 			logger.error(e);

@@ -1,5 +1,9 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
+
+import org.zeroturnaround.bundled.org.apache.commons.io.FileUtils;
+
 import com.talnolio.liverebel.common.remote.RestConnection;
 import com.talnolio.liverebel.common.remote.commands.CommandException;
 import com.talnolio.liverebel.common.remote.commands.Task;
@@ -170,7 +174,7 @@ class ApplicationCommands {
         connection.download(task.getLink("get"), task.getRequestData(), out);
 
       } finally {
-        IoUtils.close(out);
+        IOUtils.close(out);
       }
       log.log("Response saved to file '" + tmp + "'.");
 
@@ -194,7 +198,7 @@ class ApplicationCommands {
       return getApplicationInfo(retrievedApplicationId);
 
     } finally {
-      TempFileCleaner.delete(tmp);
+      FileUtils.deleteQuietly(tmp);
     }
   }
 
@@ -223,7 +227,7 @@ class ApplicationCommands {
         log.log("Unable to make a zip patch! AppId = " + applicationId + ", versionInfo = " + versionInfo);
         throw new CommandException("Unable to make a zip patch! AppId = " + applicationId + ", versionInfo = " + versionInfo );
       } finally {
-        TempFileCleaner.delete(responseFile);
+        FileUtils.deleteQuietly(responseFile);
       }
 
     } else {

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
+
 import java.io.InputStream;
 
 import org.zeroturnaround.javarebel.RebelServletContext;
@@ -54,10 +56,10 @@ public class LiveRebelConfigReader {
       InputStream input = servletContext.getResourceAsStream("/WEB-INF/classes/liverebel.xml");
       if (input != null) {
         try {
-          byte[] b = IoUtils.toByteArray(input);
+          byte[] b = IOUtils.toByteArray(input);
           warConfig = ParsedApplication.parse(b);
         } finally {
-          IoUtils.closeQuietly(input);
+          IOUtils.closeQuietly(input);
         }
       }
     } catch (Exception e) {

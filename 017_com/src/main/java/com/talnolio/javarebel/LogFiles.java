@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -183,7 +185,7 @@ public class LogFiles extends Thread {
       if (!LogOptions.isSilent()) {
         System.out.println(RebelEnvironment.getImplementationTitle2() + ": Renaming current log file to: " + rotate);
       }
-      IoUtils.closeQuietly(this.writer);
+      IOUtils.closeQuietly(this.writer);
       FileOps.move(logFile, rotate);
       this.writer = new FileWriter(logFile);
       logSession = new LogHeader();

@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import org.zeroturnaround.bundled.org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.util.Random;
@@ -18,7 +20,7 @@ public class TempFiles {
     if (dir.exists()) {
       RebelLogger.log("Cleaning up '" + dir + "'");
       try {
-        TempFileCleaner.cleanDirectory(dir);
+        FileUtils.cleanDirectory(dir);
       } catch (IOException e) {
         RebelLogger.log("Failed to clean up '" + dir + "'");
         CORE_LOG.error(e);
