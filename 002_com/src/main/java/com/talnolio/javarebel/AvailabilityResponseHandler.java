@@ -18,13 +18,13 @@ class AvailabilityResponseHandler implements HttpClientResponseHandler<Object> {
 
     @Override
     public Object handleResponse(ClassicHttpResponse response) throws IOException {
-        EntityUtils.a(response.a_14());
+        EntityUtils.consume(response.getEntity());
 
         // Integer division gives the status class: 204 / 100 = 2, while 302 / 100 = 3 and is
         // rejected.
-        int type = response.a_3() / 100;
+        int type = response.getCode() / 100;
         if (type != 2) {
-            throw new IllegalStateException("Invalid LS response: " + response.a_3() + " " + response.b_());
+            throw new IllegalStateException("Invalid LS response: " + response.getCode() + " " + response.getReasonPhrase());
         }
         return null;
     }

@@ -43,10 +43,10 @@ class BuildInfoPoller implements Runnable {
   @Override
   public void run() {
     // The builder is reused, and build() creates a fresh request for every poll.
-    ClassicRequestBuilder request = ClassicRequestBuilder.a_17().setUri(uri);
+    ClassicRequestBuilder request = ClassicRequestBuilder.get().setUri(uri);
 
-    CloseableHttpClient web = HttpClientFactory.create(SHORT_TIMEOUT_MS, new NoProxyProvider()).a_4();
-    CloseableHttpClient ideWeb = HttpClientFactory.create(LONG_TIMEOUT_MS, new NoProxyProvider()).a_4();
+    CloseableHttpClient web = HttpClientFactory.createClient(SHORT_TIMEOUT_MS, new NoProxyProvider()).build();
+    CloseableHttpClient ideWeb = HttpClientFactory.createClient(LONG_TIMEOUT_MS, new NoProxyProvider()).build();
 
     try {
       // The first request is strict. A 501 ends polling, and one connection failure is retried

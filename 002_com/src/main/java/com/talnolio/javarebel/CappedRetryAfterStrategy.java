@@ -13,18 +13,18 @@ class CappedRetryAfterStrategy extends DefaultConnectionKeepAliveStrategy {
   private final TimeValue retryAfterCap;
 
   CappedRetryAfterStrategy(long retryAfterCapInSeconds) {
-    retryAfterCap = TimeValue.e(retryAfterCapInSeconds);
+    retryAfterCap = TimeValue.ofSeconds(retryAfterCapInSeconds);
   }
 
   @Override
   public TimeValue getKeepAliveDuration(HttpResponse response, HttpContext context) {
     final TimeValue retryAfter = super.getKeepAliveDuration(response, context);
-    // When the parent value fails the TimeValue.a_2 check, the cap is used instead.
-    if (!TimeValue.a_2(retryAfter)) {
+    // When the parent value fails the TimeValue.isPositive check, the cap is used instead.
+    if (!TimeValue.isPositive(retryAfter)) {
       return retryAfterCap;
     }
-    // Returns the smaller value by a(), and the cap on a tie.
-    return retryAfter.a() < retryAfterCap.a() ? retryAfter : retryAfterCap;
+    // Returns the smaller value in milliseconds, and the cap on a tie.
+    return retryAfter.toMilliseconds() < retryAfterCap.toMilliseconds() ? retryAfter : retryAfterCap;
   }
 
 }

@@ -254,7 +254,7 @@ public class ClassRetransformer implements ClassFileTransformer {
         MemoryPerfReporter.retransformedReloadableClassSizeIncrease += finalBytecode.length - classfileBuffer.length;
       }
 
-      ClassDumper.getInstance().dumpClass(className, finalBytecode, DumpStage.HOTSWAPPED, loader);
+      ClassDumper.getInstance().dumpClass(className, finalBytecode, ClassStage.HOTSWAPPED, loader);
 
       // A class is marked only after success. A failed class keeps its original bytes and may be
       // retried later.

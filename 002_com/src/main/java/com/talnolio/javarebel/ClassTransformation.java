@@ -87,8 +87,8 @@ public class ClassTransformation {
     if (originalBytes == null || originalBytes.length == 0) {
       return originalBytes;
     } else if (shouldSkip()) {
-      ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.ORIGINAL, loader);
-      ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.INSTRUMENTED, loader);
+      ClassDumper.getInstance().dumpClass(className, originalBytes, ClassStage.ORIGINAL, loader);
+      ClassDumper.getInstance().dumpClass(className, originalBytes, ClassStage.INSTRUMENTED, loader);
       return originalBytes;
     }
 
@@ -180,7 +180,7 @@ public class ClassTransformation {
   private byte[] loadOriginal() {
     MemoryPerfReporter.originalClasses++;
     MemoryPerfReporter.originalClassMemory += originalBytes.length;
-    ClassDumper.getInstance().dumpClass(className, originalBytes, DumpStage.ORIGINAL, loader);
+    ClassDumper.getInstance().dumpClass(className, originalBytes, ClassStage.ORIGINAL, loader);
 
     byte[] bytes = MainMethodTransformer.transform(originalBytes);
 
@@ -207,7 +207,7 @@ public class ClassTransformation {
       MemoryPerfReporter.systemClassProcessedUse += bytes.length;
     }
 
-    ClassDumper.getInstance().dumpClass(className, bytes, DumpStage.INSTRUMENTED, loader);
+    ClassDumper.getInstance().dumpClass(className, bytes, ClassStage.INSTRUMENTED, loader);
     log.dumpClass(className, bytes);
 
     // Only cache hits reach here with recorded set. doTransform did not run for them, so the class

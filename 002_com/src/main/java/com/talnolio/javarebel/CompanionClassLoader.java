@@ -36,7 +36,7 @@ public class CompanionClassLoader {
           ClassVersions.createFromName(context.getLoader(), internalName),
           clazzName,
           internalClassName);
-      ClassDumper.getInstance().dumpClass(internalClassName, bytes, DumpStage.INSTRUMENTED, loader);
+      ClassDumper.getInstance().dumpClass(internalClassName, bytes, ClassStage.INSTRUMENTED, loader);
       return ClassDefiner.defineClass(loader, name, bytes);
     } catch (Throwable e) {
       // If the class got defined anyway, e.g. by a concurrent call, that class is returned. Only

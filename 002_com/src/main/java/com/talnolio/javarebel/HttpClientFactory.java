@@ -19,13 +19,13 @@ public abstract class HttpClientFactory
 
   private static final List<String> AUTH_SCHEMES = Collections.unmodifiableList(Arrays.asList("Negotiate", "Kerberos", "NTLM", "Bearer", "Digest", "Basic"));
 
-  private static com.talnolio.jrebel.bundled.org.apache.hc.core5.http.config.Registry<com.talnolio.jrebel.bundled.org.apache.hc.client5.http.auth.AuthSchemeFactory> AUTH_REGISTRY = com.talnolio.jrebel.bundled.org.apache.hc.core5.http.config.RegistryBuilder.create()
+  private static com.talnolio.jrebel.bundled.org.apache.hc.core5.http.config.Registry<com.talnolio.jrebel.bundled.org.apache.hc.client5.http.auth.AuthSchemeFactory> AUTH_REGISTRY = com.talnolio.jrebel.bundled.org.apache.hc.core5.http.config.RegistryBuilder.<com.talnolio.jrebel.bundled.org.apache.hc.client5.http.auth.AuthSchemeFactory>create()
       .register("Basic", com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.auth.BasicSchemeFactory.INSTANCE)
       .register("Digest", com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.auth.DigestSchemeFactory.INSTANCE)
       .register("Bearer", com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.auth.BearerSchemeFactory.INSTANCE)
       .register("NTLM", com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.auth.NTLMSchemeFactory.INSTANCE)
-      .register("Negotiate", com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.auth.SPNegoSchemeFactory.a)
-      .register("Kerberos", com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.auth.KerberosSchemeFactory.a)
+      .register("Negotiate", com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.auth.SPNegoSchemeFactory.DEFAULT)
+      .register("Kerberos", com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.auth.KerberosSchemeFactory.DEFAULT)
       .build();
 
   public static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.HttpClientBuilder createClient(int timeoutMillis, UriConnectionFactory connectionFactory)
@@ -42,30 +42,30 @@ public abstract class HttpClientFactory
     PreferencesCredentialStore credentialStore = new PreferencesCredentialStore();
     AuthenticationHandler authHandler = resolveAuthHandler(connectionFactory, credentialStore);
 
-    com.talnolio.jrebel.bundled.org.apache.hc.core5.util.Timeout timeout = com.talnolio.jrebel.bundled.org.apache.hc.core5.util.Timeout.d(ConfigProperties.getInt("rebel.http.timeout", timeoutMillis));
+    com.talnolio.jrebel.bundled.org.apache.hc.core5.util.Timeout timeout = com.talnolio.jrebel.bundled.org.apache.hc.core5.util.Timeout.ofMilliseconds(ConfigProperties.getInt("rebel.http.timeout", timeoutMillis));
 
-    com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.io.o connectionManager = new HttpsConnectionFactory()
-        .withSocketFactory(createSocketFactory(forceHttpsCertValidation))
-        .withSocketConfig(com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.SocketConfig.custom()
-          .a(timeout)
+    com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager connectionManager = new HttpsConnectionFactory()
+        .setSSLSocketFactory(createSocketFactory(forceHttpsCertValidation))
+        .setDefaultSocketConfig(com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.SocketConfig.custom()
+          .setSoTimeout(timeout)
           .build())
-        .withConnectionConfig(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.config.ConnectionConfig.custom()
-          .b(timeout)
-          .b((com.talnolio.jrebel.bundled.org.apache.hc.core5.util.TimeValue) timeout)
+        .setDefaultConnectionConfig(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.config.ConnectionConfig.custom()
+          .setConnectTimeout(timeout)
+          .setTimeToLive((com.talnolio.jrebel.bundled.org.apache.hc.core5.util.TimeValue) timeout)
           .build())
         .build();
 
     return com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.HttpClientBuilder.create()
-        .a(connectionManager)
-        .a(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.config.RequestConfig.custom()
-            .c(timeout)
-            .a(AUTH_SCHEMES)
-            .b(AUTH_SCHEMES)
+        .setConnectionManager(connectionManager)
+        .setDefaultRequestConfig(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.config.RequestConfig.custom()
+            .setResponseTimeout(timeout)
+            .setTargetPreferredAuthSchemes(AUTH_SCHEMES)
+            .setProxyPreferredAuthSchemes(AUTH_SCHEMES)
             .build())
-        .a(createRoutePlanner(connectionFactory))
-        .a(AUTH_REGISTRY)
-        .a(createCredentialsProvider(connectionFactory, credentialStore, credentials))
-        .b(createChallengeHandler(authHandler, credentials))
+        .setRoutePlanner(createRoutePlanner(connectionFactory))
+        .setDefaultAuthSchemeRegistry(AUTH_REGISTRY)
+        .setDefaultCredentialsProvider(createCredentialsProvider(connectionFactory, credentialStore, credentials))
+        .setProxyAuthenticationStrategy(createChallengeHandler(authHandler, credentials))
         .setUserAgent("Apache-HttpClient");
   }
 
@@ -79,19 +79,22 @@ public abstract class HttpClientFactory
     return new ChainedContext(credentialStore, handler);
   }
 
-  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.socket.g createSocketFactory(boolean forceHttpsCertValidation)
+  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.socket.LayeredConnectionSocketFactory createSocketFactory(boolean forceHttpsCertValidation)
   {
     boolean useDefaultTrust = forceHttpsCertValidation || !ConfigProperties.getBoolean("rebel.disable_https_certificate_validation", false);
     if (useDefaultTrust) {
       LOG.debug("using default TrustStrategy, forceHttpsCertValidation="+forceHttpsCertValidation);
-      return com.talnolio.jrebel.bundled.org.apache.hc.client5.http.ssl.o.a()
-          .a(com.talnolio.jrebel.bundled.org.apache.hc.core5.ssl.f.a())
-          .a_2();
+      return com.talnolio.jrebel.bundled.org.apache.hc.client5.http.ssl.SSLConnectionSocketFactoryBuilder.create()
+          .setSslContext(com.talnolio.jrebel.bundled.org.apache.hc.core5.ssl.SSLContexts.createDefault())
+          .build();
     }
     else {
-      CertificateTrustStrategy trustStrategy = new CertificateTrustStrategy();
+      com.talnolio.jrebel.bundled.org.apache.hc.core5.ssl.TrustStrategy trustStrategy = new com.talnolio.jrebel.bundled.org.apache.hc.client5.http.ssl.TrustAllStrategy();
       try {
-        return SslSocketFactories.create(trustStrategy, AllowAllHostnameVerifier.INSTANCE, loadKeyStore());
+        return com.talnolio.jrebel.bundled.org.apache.hc.client5.http.ssl.SSLConnectionSocketFactoryBuilder.create()
+            .setSslContext(com.talnolio.jrebel.bundled.org.apache.hc.core5.ssl.SSLContexts.custom().loadTrustMaterial(loadKeyStore(), trustStrategy).build())
+            .setHostnameVerifier(AllowAllHostnameVerifier.INSTANCE)
+            .build();
       }
       catch (IOException e) {
         LOG.warn("SocketFactory creation failed", e);
@@ -111,17 +114,17 @@ public abstract class HttpClientFactory
     return keyStore;
   }
 
-  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.routing.b createRoutePlanner(UriConnectionFactory connectionFactory)
+  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.routing.HttpRoutePlanner createRoutePlanner(UriConnectionFactory connectionFactory)
   {
-    return new ProxyRoutePlanner(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.m.a_9, connectionFactory);
+    return new ProxyRoutePlanner2(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.DefaultSchemePortResolver.INSTANCE, connectionFactory);
   }
 
-  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.auth.n createCredentialsProvider(UriConnectionFactory connectionFactory, PreferencesCredentialStore credentialStore, Map<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost, PasswordAuthentication> credentials)
+  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.auth.CredentialsProvider createCredentialsProvider(UriConnectionFactory connectionFactory, PreferencesCredentialStore credentialStore, Map<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost, PasswordAuthentication> credentials)
   {
-    return new ProxyCredentialsProvider(connectionFactory, credentials, credentialStore);
+    return new ProxyCredentialsProvider2(connectionFactory, credentials, credentialStore);
   }
 
-  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.b createChallengeHandler(AuthenticationHandler authHandler, Map<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost, PasswordAuthentication> credentials)
+  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.AuthenticationStrategy createChallengeHandler(AuthenticationHandler authHandler, Map<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost, PasswordAuthentication> credentials)
   {
     return new AuthChallengeWrapper(credentials, authHandler);
   }

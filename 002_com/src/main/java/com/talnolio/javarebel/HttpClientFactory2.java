@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.i;
+import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpRequestInterceptor;
 
 import org.zeroturnaround.javarebel.LicensingLogger;
@@ -18,14 +18,14 @@ public abstract class HttpClientFactory2 {
    * Every call builds a new client with its own retry, User-Agent, redirect and keep-alive
    * handling. The keep-alive strategy is capped at 10.
    */
-  public static i createClient(UriConnectionFactory cf) {
+  public static CloseableHttpClient createClient(UriConnectionFactory cf) {
     logger.info("Creating new http with proxy: {}", cf);
-    return HttpClientFactory.createBuilder(20 * 1000, cf)
-            .a(new RequestRetryHandler())
-            .a(userAgentInterceptor())
-            .a(new RetryableMethodHandler())
-            .a(new CappedRetryAfterStrategy(10))
-            .a_4();
+    return HttpClientFactory.createClient(20 * 1000, cf)
+            .setRetryStrategy(new RequestRetryHandler())
+            .addRequestInterceptorFirst(userAgentInterceptor())
+            .setRedirectStrategy(new RetryableMethodHandler())
+            .setKeepAliveStrategy(new CappedRetryAfterStrategy(10))
+            .build();
   }
 
   private static final HttpRequestInterceptor userAgentInterceptor() {

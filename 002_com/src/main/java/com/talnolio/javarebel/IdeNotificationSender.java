@@ -23,7 +23,7 @@ public class IdeNotificationSender implements IDENotifications {
    * Capacity 50; send uses offer, so a full queue drops the request with a warning and the caller
    * never blocks.
    */
-  final BlockingQueue<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.b> queue = new LinkedBlockingQueue<>(50);
+  final BlockingQueue<com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ClassicHttpRequest> queue = new LinkedBlockingQueue<>(50);
   final HttpClientProvider clientProvider;
   private final String baseUrl;
   
@@ -38,9 +38,9 @@ public class IdeNotificationSender implements IDENotifications {
   
   protected IdeNotificationSender(HttpClientProvider clientProvider) {
     this.clientProvider = clientProvider;
-    String configBaseUrl = PluginConfig.getNotificationUrl();
+    String configBaseUrl = PluginConfig.getIdeHttpUrl();
     // A blank configured URL falls back to the built-in local default.
-    if (StringUtil.isBlank((CharSequence) configBaseUrl)) {
+    if (!StringUtils.hasText(configBaseUrl)) {
       configBaseUrl = "http://127.0.0.1:17434";
     }
     
@@ -48,7 +48,7 @@ public class IdeNotificationSender implements IDENotifications {
     
     // With notifications disabled no threads exist, and started is preset so startPostCycle never
     // starts anything.
-    if (PluginConfig.isIdeNotificationEnabled()) {
+    if (PluginConfig.isNotificationEnabled()) {
       this.postCycleThread = new Thread(new PostCycleTask(this), "rebel-IDENotificationsImpl-PostCycle");
       this.postCycleThread.setDaemon(true);
       this.shutdownHook = new Thread(new ShutdownHookTask(this), "rebel-IDENotificationsImpl-ShutdownHook");
@@ -62,9 +62,9 @@ public class IdeNotificationSender implements IDENotifications {
     suspended = false;
   }
 
-  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.i createHttpClient() {
-    return HttpClientFactory.create(1000,
-      new HttpClientSettings()).a_4();
+  private static com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.CloseableHttpClient createHttpClient() {
+    return HttpClientFactory.createClient(1000,
+      new NoProxyProvider()).build();
   }
 
   public void shutdown() {
@@ -112,7 +112,7 @@ public class IdeNotificationSender implements IDENotifications {
   }
   
   private void send(String url, String title, String message, IDENotificationLevel level, IDENotificationType type) {
-    if(!PluginConfig.isIdeNotificationEnabled()) {
+    if(!PluginConfig.isNotificationEnabled()) {
       if(IDENotificationType.LOG_ECHO != type) logger.trace("Skipped sending IDE notification to {}: [{}] {}, {}, {}, {}", url, level.name, title, message, type.name, type.subtype);
       return;
     }
@@ -121,7 +121,7 @@ public class IdeNotificationSender implements IDENotifications {
     // enabled.
     startPostCycle();
     if(IDENotificationType.LOG_ECHO != type) logger.trace("Sending IDE notification to {}: [{}] {}, {}, {}, {}", url, level.name, title, message, type.name, type.subtype);
-    com.talnolio.jrebel.bundled.org.apache.hc.core5.http.b request = IdeRequestBuilder.buildRequest(url, title, message, level, type);
+    com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ClassicHttpRequest request = IdeRequestBuilder.buildRequest(url, title, message, level, type);
     if (!queue.offer(request)) {
       logger.warn("Unable to add IDE notification request to queue:", new Exception());
     }
@@ -136,14 +136,14 @@ public class IdeNotificationSender implements IDENotifications {
     }
   }
 
-  void sendNext(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.g httpClient) throws InterruptedException {
+  void sendNext(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.HttpClient httpClient) throws InterruptedException {
     // Blocks until a request arrives; an interrupt here ends the post loop.
-    com.talnolio.jrebel.bundled.org.apache.hc.core5.http.b request = queue.take();
+    com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ClassicHttpRequest request = queue.take();
     // At most two attempts: an IOException waits one second and retries, while success or any
     // other exception ends it; after a second IOException the request is dropped.
     for (int i = 0; i < 2; i++) {
       try {
-        httpClient.a(request, this::parseResponse);
+        httpClient.execute(request, this::parseResponse);
       } catch (IOException e) {
         logger.warn("{} while sending notification to the IDE: {}", e.getClass().getName(), e.getMessage());
         Thread.sleep(1000);
@@ -157,11 +157,11 @@ public class IdeNotificationSender implements IDENotifications {
     }
   }
 
-  private Void parseResponse(com.talnolio.jrebel.bundled.org.apache.hc.core5.http.c response) throws IOException {
+  private Void parseResponse(com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ClassicHttpResponse response) throws IOException {
     try {
-      String content = com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.entity.i.a(response.a_14(), StandardCharsets.UTF_8);
-      logger.debug("Ide response: {}", response.a_3(), content);
-    } catch (com.talnolio.jrebel.bundled.org.apache.hc.core5.http.av ex) {
+      String content = com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.entity.EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8);
+      logger.debug("Ide response: {}", response.getCode(), content);
+    } catch (com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ParseException ex) {
       // Rewrapping as IOException makes sendNext retry it like a transport failure.
       throw new IOException(ex);
     }

@@ -26,31 +26,31 @@ class IdeRequestBuilder {
    */
   private static volatile Map<String, String> cachedHeaders;
   
-  static com.talnolio.jrebel.bundled.org.apache.hc.core5.http.b buildRequest(String uri, String title, String message, IDENotificationLevel level, final IDENotificationType type) {
+  static com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ClassicHttpRequest buildRequest(String uri, String title, String message, IDENotificationLevel level, final IDENotificationType type) {
 
-    com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.support.d httpPost =
-      com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.support.d.e().k(uri);
+    com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.support.ClassicRequestBuilder httpPost =
+      com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.support.ClassicRequestBuilder.post().setUri(uri);
 
-    httpPost.c_7(NotificationFieldNames.titleKey, title);
-    httpPost.c_7(NotificationFieldNames.messageKey, message);
-    httpPost.c_7(NotificationFieldNames.levelKey, level.name);
-    httpPost.c_7(NotificationFieldNames.typeKey, type.name);
-    httpPost.c_7(NotificationFieldNames.subtypeKey, type.subtype);
-    httpPost.c_7(NotificationFieldNames.techstackKey, "Java " + System.getProperty("java.version"));
+    httpPost.addParameter(NotificationFieldNames.titleKey, title);
+    httpPost.addParameter(NotificationFieldNames.messageKey, message);
+    httpPost.addParameter(NotificationFieldNames.levelKey, level.name);
+    httpPost.addParameter(NotificationFieldNames.typeKey, type.name);
+    httpPost.addParameter(NotificationFieldNames.subtypeKey, type.subtype);
+    httpPost.addParameter(NotificationFieldNames.techstackKey, "Java " + System.getProperty("java.version"));
     // Only when the system property is "true", ignoring case, the caller's stack trace is added as
     // a field.
     if (Boolean.getBoolean("rebel.ide.notif.addCallStackTrace")) {
       Throwable e = new Throwable("tracingIDENotification");
       StringWriter writer = new StringWriter();
       e.printStackTrace(new PrintWriter(writer));
-      httpPost.c_7(NotificationFieldNames.stacktraceKey, writer.toString());
+      httpPost.addParameter(NotificationFieldNames.stacktraceKey, writer.toString());
     }
 
     for (Map.Entry<String, String> header : getHeaders().entrySet()) {
-      httpPost.a_22(header.getKey(), header.getValue());
+      httpPost.addHeader(header.getKey(), header.getValue());
     }
 
-    return httpPost.a_24();
+    return httpPost.build();
   }
   
   private static synchronized void cacheHeadersIfValid(Map<String, String> headers) {

@@ -67,7 +67,7 @@ public class InnerClassRenamer2 extends ListMatcher<CachedClassInfo> {
     Collections.sort(prevClasses, comp);
     Collections.sort(currClasses, comp);
 
-    List<MatchPair> matches = new ArrayList<MatchPair>();
+    List<MatchPair2> matches = new ArrayList<MatchPair2>();
     // Once this returns, whatever is left in prevClasses is treated as removed and whatever is
     // left in currClasses as new.
     matchAndPair(prevClasses, currClasses, matches);
@@ -79,7 +79,7 @@ public class InnerClassRenamer2 extends ListMatcher<CachedClassInfo> {
     for (CachedClassInfo info : prevClasses) {
       info.markAnalyzed();
     }
-    for (MatchPair pair : matches) {
+    for (MatchPair2 pair : matches) {
       if (!pair.second.getName().equals(pair.first.getName())) {
         // Maps the new name to the earlier one. Nested classes of the earlier class get the same
         // prefix swap.

@@ -10,7 +10,7 @@ public class LambdaMetafactoryAdapter extends DelegatingClassVisitor {
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor emitter = super.visitMethod(access, name, desc, signature, exceptions);
         if (name.equals("<init>")) {
-            emitter = new LambdaConstructorAdapter(this, emitter);
+            emitter = new LambdaConstructorAdapter2(this, emitter);
         } else if (RebelFlags.getJavaVersion() < 15 && (name.equals("spinInnerClass") || name.equals("generateInnerClass"))) {
             emitter = new LambdaSpinAdapter(this, emitter);
         } else if (name.equals("implClassDesc") || name.equals("classDesc")) {

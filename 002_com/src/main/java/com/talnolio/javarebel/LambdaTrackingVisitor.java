@@ -37,7 +37,7 @@ public class LambdaTrackingVisitor extends ReturnOpcodeAdapter {
         final Handle implMethod = (Handle) bsmArgs[i++];
         final TypeDescriptor instantiatedType = (TypeDescriptor) bsmArgs[i++];
         BootstrapArgs args = LambdaSupport.parseBootstrap(bsm, bsmArgs);  
-        classInfo.getLambdaRegistry().registerLambda(owner, methodName, line, name, descriptor, samMethodType, implMethod, implMethod, instantiatedType, args.markerInterfaces, args.bridges);
+        classInfo.getLambdas().addLambda(owner, methodName, line, name, descriptor, samMethodType, implMethod, implMethod, instantiatedType, args.markerInterfaces, args.bridges);
       }
     }
 

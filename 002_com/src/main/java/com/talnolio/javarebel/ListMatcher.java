@@ -30,7 +30,7 @@ public abstract class ListMatcher<T> {
    * Note that this is a heuristic: for certain cases it might produce wrong results
    * while there is a better solution.
    */
-  protected void matchAndPair(List<T> desiredOld, List<T> desiredNew, List<MatchPair<T>> result) {
+  protected void matchAndPair(List<T> desiredOld, List<T> desiredNew, List<MatchPair2<T>> result) {
     Collection<T> sourceModel = desiredOld;
     Collection<T> targetModel = desiredNew;
     // Identity keys give elements that are equal by equals() their own descriptions. Every element
@@ -48,7 +48,7 @@ public abstract class ListMatcher<T> {
 
   protected abstract MemberInfo describe(T item);
 
-  private int findDominantOffset(List<T> sourceModel, List<T> targetModel, List<MatchPair<T>> pairs, Map<T, MemberInfo> cache) {
+  private int findDominantOffset(List<T> sourceModel, List<T> targetModel, List<MatchPair2<T>> pairs, Map<T, MemberInfo> cache) {
     // With an empty side there is nothing to match, so the offset is neutral.
     if (sourceModel.isEmpty() || targetModel.isEmpty()) return 0;
     Map<Integer, Integer> distances = new CountingMap(this);
@@ -67,7 +67,7 @@ public abstract class ListMatcher<T> {
         // Removed through the iterator to avoid a ConcurrentModificationException. The match
         // itself was already removed from the target list by findUniqueMatch.
         iter.remove();
-        pairs.add(new MatchPair<>(elem, pair));
+        pairs.add(new MatchPair2<>(elem, pair));
         // The shift is old ordinal minus new ordinal. For example, ordinal 5 in the old list and 3
         // in the new list gives a shift of +2.
         int shift = elemR.getOrdinal() - pairR.getOrdinal();
@@ -108,7 +108,7 @@ public abstract class ListMatcher<T> {
     return pair;
   }
 
-  private void pairBestScores(List<T> sourceModel, List<T> targetModel, List<MatchPair<T>> result, int sortOffset,
+  private void pairBestScores(List<T> sourceModel, List<T> targetModel, List<MatchPair2<T>> result, int sortOffset,
                               Map<T, MemberInfo> cache) {
     if (sourceModel.isEmpty() || targetModel.isEmpty()) return;
     // Worst case holds every source-target combination.

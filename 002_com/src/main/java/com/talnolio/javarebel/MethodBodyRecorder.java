@@ -38,7 +38,7 @@ class MethodBodyRecorder
       // If any lookup step finds nothing, the call is recorded under its plain name.
       ClassChange change = classCache.getLoaderInfo().getClassInfo(nameAfterClean);
       if (change != null) {
-        ResolvedMethod methodInfo = change.getMethods().find(name, desc);
+        ResolvedMethod methodInfo = change.getMethods().findMember(name, desc);
         if ((methodInfo != null) && (methodInfo.getSignature() != null)) {
           realName = methodInfo.getSignature();
         }

@@ -73,7 +73,7 @@ public class MethodHandleInvoker {
       // signature-polymorphic invoke.
       mh.visitMethodInsn(182, "java/lang/invoke/MethodHandle", name, desc, false);
       // The return opcode follows the return type, e.g. IRETURN for int and ARETURN for objects.
-      mh.visitInsn(type.getReturnType().toOpcode(172));
+      mh.visitInsn(type.getReturnType().getOpcode(172));
       mh.visitMaxs(size, size);
       mh.visitEnd();
     }

@@ -14,7 +14,7 @@ class NonClassResourceFilter implements ClassFilter {
     if (res instanceof FileResource) {
       resPathString = ((FileResource) res).getFile().getPath();
     } else if (res instanceof VirtualResource) {
-      resPathString = ((VirtualResource) res).getPath();
+      resPathString = ((VirtualResource) res).getName();
     } else {
       resPathString = res.toURL().getPath();
     }

@@ -13,7 +13,7 @@ class PostCycleTask implements Runnable {
   @Override
   public void run() {
     try {
-      com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.g httpClient = owner.clientProvider.getHttpClient();
+      com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.HttpClient httpClient = owner.clientProvider.getHttpClient();
       try {
         while (true) {
           if(!IdeNotificationSender.isSuspended()) {
@@ -35,7 +35,7 @@ class PostCycleTask implements Runnable {
     }
   }
 
-  private void drainQueue(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.g httpClient) {
+  private void drainQueue(com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.HttpClient httpClient) {
     while (!owner.queue.isEmpty()) {
       try {
         owner.sendNext(httpClient);

@@ -95,17 +95,17 @@ class ProxyAuthSchemeWrapper implements com.talnolio.jrebel.bundled.org.apache.h
 		// The lookup uses the cloned host, so it relies on HttpHost equality with whatever key the
 		// tracker stored.
 		PasswordAuthentication pwd = (PasswordAuthentication)tracker.challenges.get(host);
-		// With assertions disabled, a missing entry passes null on to storeCredentials.
+		// With assertions disabled, a missing entry passes null on to authenticate.
 		if (!assertionsOff && pwd == null) {
 			throw new AssertionError();
 		} else {
-			tracker.owner.storeCredentials(host, pwd);
+			tracker.owner.authenticate(host, pwd);
 		}
 	}
 
 	private void reportAuthFailure(final com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost lastProxyHost) {
 		HttpClientFactory.LOG.debug("Proxy auth failed: {}, scheme: {}", lastProxyHost, delegate);
-		tracker.owner.lookupCredentials(lastProxyHost);
+		tracker.owner.authenticateAnonymously(lastProxyHost);
 	}
 
 	/**
@@ -113,6 +113,6 @@ class ProxyAuthSchemeWrapper implements com.talnolio.jrebel.bundled.org.apache.h
 	 * instance the client passed in.
 	 */
 	private com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost cloneHost(final com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost host) {
-		return new com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost(host.a_2(), host.a());
+		return new com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost(host.getHostName(), host.getPort());
 	}
 }

@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.zeroturnaround.javarebel.preferences.Preferences;
+import org.zeroturnaround.http.ProxyType;
 import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
 
 /**
@@ -178,7 +179,7 @@ public class ProxySelector2 implements UriConnectionFactory {
   private ProxyType loadPreferredType() {
     Preferences preferences = preferences();
     String name = preferences.get(source.getPropertyKey());
-    return ProxyType.fromName(name);
+    return ProxyType.getProxyType(name);
   }
 
   private Preferences preferences() {

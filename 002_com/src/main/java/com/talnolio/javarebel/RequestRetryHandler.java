@@ -56,12 +56,12 @@ class RequestRetryHandler implements HttpRequestRetryStrategy {
    */
   @Override
   public TimeValue getRetryInterval(HttpResponse response, int execCount, HttpContext context) {
-    return TimeValue.g(2L);
+    return TimeValue.ofSeconds(2L);
   }
 
   private boolean isIdempotent(HttpRequest request) {
     // Locale.ROOT keeps the upper-casing independent of the default locale.
-    return idempotentMethods.contains(request.a_().toUpperCase(Locale.ROOT));
+    return idempotentMethods.contains(request.getMethod().toUpperCase(Locale.ROOT));
   }
 
 }

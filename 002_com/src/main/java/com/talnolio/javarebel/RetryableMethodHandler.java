@@ -20,7 +20,7 @@ class RetryableMethodHandler extends DefaultRedirectStrategy {
   @Override
   public boolean isRedirected(HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException {
     if (super.isRedirected(request, response, context)) {
-      final String method = request.a_();
+      final String method = request.getMethod();
       for (String retryableMethod : retryableMethods) {
         if (retryableMethod.equalsIgnoreCase(method)) {
           return true;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Orders by descending score, so the highest score sorts first.
  */
-public class ScoredPair<T> extends MatchPair<T> implements Comparable {
+public class ScoredPair<T> extends MatchPair2<T> implements Comparable {
 
   public final int score;
 

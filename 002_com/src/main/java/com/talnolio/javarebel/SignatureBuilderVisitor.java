@@ -72,7 +72,7 @@ public class SignatureBuilderVisitor
   public MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] exceptions){
     signatureBuilder.append(access).append(NameNormalizer.normalizeName(name)).append(NameNormalizer.normalizeName(desc));
 
-    if (NameUtil.isTrackedMethod(name)) {
+    if (MethodNameUtil.isConstructor(name)) {
       this.methodNames.add(desc);
     }
     MethodVisitor mv = super.visitMethod(access, name, desc, sig, exceptions);

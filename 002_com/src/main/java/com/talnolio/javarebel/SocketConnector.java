@@ -39,6 +39,9 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
+import jdk.net.ExtendedSocketOptions;
+import jdk.net.Sockets;
+
 public class SocketConnector
 implements HttpClientConnectionOperator {
     private static final Logger LOG = LoggerFactory.getLogger(SocketConnector.class);
@@ -46,7 +49,7 @@ implements HttpClientConnectionOperator {
      * Evaluated once at class load. The keep-alive tuning options are applied only when the JDK
      * supports all three, never a subset.
      */
-    private static final boolean socketOptionsSupported = SocketOptionSupport.supportedOptions(Socket.class).containsAll(Arrays.asList(SocketOptionSupport.TCP_KEEPIDLE, SocketOptionSupport.TCP_KEEPINTERVAL, SocketOptionSupport.TCP_KEEPCOUNT));
+    private static final boolean socketOptionsSupported = Sockets.supportedOptions(Socket.class).containsAll(Arrays.asList(ExtendedSocketOptions.TCP_KEEPIDLE, ExtendedSocketOptions.TCP_KEEPINTERVAL, ExtendedSocketOptions.TCP_KEEPCOUNT));
     private static final DetachedSocketFactory DEFAULT_SOCKET_FACTORY = proxy -> {
         if (proxy == null) {
             return new Socket();
@@ -259,13 +262,13 @@ implements HttpClientConnectionOperator {
                 // Each keep-alive value is applied only when it is positive; zero leaves the OS
                 // default.
                 if (socketConfig.getTcpKeepIdle() > 0) {
-                    SocketOptionSupport.setOption(socket, SocketOptionSupport.TCP_KEEPIDLE, socketConfig.getTcpKeepIdle());
+                    Sockets.setOption(socket, ExtendedSocketOptions.TCP_KEEPIDLE, socketConfig.getTcpKeepIdle());
                 }
                 if (socketConfig.getTcpKeepInterval() > 0) {
-                    SocketOptionSupport.setOption(socket, SocketOptionSupport.TCP_KEEPINTERVAL, socketConfig.getTcpKeepInterval());
+                    Sockets.setOption(socket, ExtendedSocketOptions.TCP_KEEPINTERVAL, socketConfig.getTcpKeepInterval());
                 }
                 if (socketConfig.getTcpKeepCount() > 0) {
-                    SocketOptionSupport.setOption(socket, SocketOptionSupport.TCP_KEEPCOUNT, socketConfig.getTcpKeepCount());
+                    Sockets.setOption(socket, ExtendedSocketOptions.TCP_KEEPCOUNT, socketConfig.getTcpKeepCount());
                 }
             }
         }

@@ -31,6 +31,6 @@ class SuperCallInterceptor extends ReturnOpcodeAdapter {
 
     // The receiver and arguments already on the stack become the accessor's arguments. The
     // interface flag follows the current class, which holds the accessor.
-    super.visitMethodInsn(184, generator.classInfo.getClassName(), accessor.accessorName(), accessor.accessorDescriptor(), generator.classInfo.isInterface());
+    super.visitMethodInsn(184, generator.classInfo.getClassName(), accessor.accessorName(), accessor.accessorDescriptor(), generator.classInfo.isInterfaceType());
   }
 }

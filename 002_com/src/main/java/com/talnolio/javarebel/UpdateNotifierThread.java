@@ -7,9 +7,10 @@ import java.net.ProxySelector;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
-import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.d;
-import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.av;
-import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.c;
+import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.HttpGet;
+import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ParseException;
+import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ClassicHttpResponse;
+import com.talnolio.javarebel.conf.ConfigKeys;
 
 /**
  * Daemon thread that fetches the stable-version text once and hands it to a VersionHandler. All
@@ -53,28 +54,28 @@ public class UpdateNotifierThread extends Thread implements ConfigKeys {
     }
   }
 
-  private String fetchText(String uri) throws IOException, av {
+  private String fetchText(String uri) throws IOException, ParseException {
     // The client is closed when the handler returns, whether or not it throws.
-    try (com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.i httpClient = createHttpClient()) {
-      return httpClient.a(new d(uri), this::extractBody);
+    try (com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.CloseableHttpClient httpClient = createHttpClient()) {
+      return httpClient.execute(new HttpGet(uri), this::extractBody);
     }
   }
 
-  private String extractBody(c response) throws IOException {
+  private String extractBody(ClassicHttpResponse response) throws IOException {
     try {
       // A non-200 status yields null rather than an exception.
-      if (response.a_3() != HttpURLConnection.HTTP_OK) {
-        log.info("HTTP GET failed with: {} {}", response.a_3(), response.b_());
+      if (response.getCode() != HttpURLConnection.HTTP_OK) {
+        log.info("HTTP GET failed with: {} {}", response.getCode(), response.getReasonPhrase());
         return null;
       }
       // Trimmed so a trailing newline in the body does not defeat the later version comparison.
-      return com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.entity.i.a_3(response.a_14()).trim();
-    } catch (av e) {
+      return com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.entity.EntityUtils.toString(response.getEntity()).trim();
+    } catch (ParseException e) {
       throw new IOException(e);
     }
   }
 
-  private com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.i createHttpClient() {
+  private com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.CloseableHttpClient createHttpClient() {
     // With the property set, the agent reads "JRebel Core (unknown)" instead of carrying the
     // running version.
     String version =
@@ -82,8 +83,8 @@ public class UpdateNotifierThread extends Thread implements ConfigKeys {
             ? "unknown"
             : PluginConfig.getSpecificationVersion();
     return HttpClientFactory
-        .createBuilder(5000, new ProxySelector2(ProxyManager.getGenericProxy()))
-        .a(String.format("JRebel Core (%s)", version))
-        .a_4();
+        .createClient(5000, new ProxySelector2(ProxyManager.getGenericProxy()))
+        .setUserAgent(String.format("JRebel Core (%s)", version))
+        .build();
   }
 }

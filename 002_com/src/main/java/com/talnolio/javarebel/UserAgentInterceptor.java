@@ -15,6 +15,6 @@ import java.io.IOException;
 class UserAgentInterceptor implements HttpRequestInterceptor {
   @Override
   public void process(HttpRequest request, EntityDetails entity, HttpContext context) throws HttpException, IOException {
-    request.b("User-Agent", LicensingConfig.getUserAgent());
+    request.setHeader("User-Agent", LicensingConfig.getUserAgent());
   }
 }

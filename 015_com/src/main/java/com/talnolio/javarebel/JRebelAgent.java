@@ -261,7 +261,7 @@ public class JRebelAgent {
             if (ReloadSettings.wasReloaded()) {
                 ReloadState.afterReload();
             }
-            final ReorderClassTransformer transformer = new ReorderClassTransformer();
+            final NativePrefixTransformer transformer = new NativePrefixTransformer();
             AgentBootstrap.setPostTransformer(transformer);
             instrumentation.addTransformer(transformer, false);
 

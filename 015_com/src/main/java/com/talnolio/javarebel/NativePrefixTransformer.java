@@ -50,7 +50,7 @@ public class NativePrefixTransformer implements ClassFileTransformer {
 	private static byte[] transformBytes(ClassLoader loader, String className, byte[] bytes, boolean internalException, boolean hasClass) {
 		StopWatch watch = PerfTimer.start("transform");
 		try {
-			if (NameUtil.isExcludedName(className) || ClassLoaderFilter2.isExcluded(loader) || SkipRules.matches(className) || ProcessingGuard.isProcessed(className)) {
+			if (NameUtil.isExcludedName(className) || ClassLoaderFilter2.isExcluded(loader) || ClassFilter2.isInternalClass(className) || ProcessingGuard.isProcessed(className)) {
 				return bytes;
 			}
 			// Boot classes are routed here only for the bootstrap (null) loader and only when the

@@ -696,12 +696,12 @@ public class SDKReloaderImpl implements Reloader {
 
   @Override
   public void reinitClass(Class<?> clazz) {
-    if (ClassMapping.findMapping(VersionFacade.getOriginClass(clazz)) != null) {
-      // classes with a mapping are skipped
+    if (ClassFilterRegistry.findFilterForClass(VersionFacade.getOriginClass(clazz)) != null) {
+      // classes matched by a registered filter are skipped
       return;
     }
 
-    // The mapping is looked up on the origin class, but the initializer is called on the current
+    // The filter is looked up on the origin class, but the initializer is called on the current
     // version.
     Class<?> currentClass = VersionFacade.getCurrentClass(clazz);
 

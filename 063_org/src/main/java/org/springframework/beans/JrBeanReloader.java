@@ -55,13 +55,15 @@ import org.zeroturnaround.javarebel.integration.spring.beans.ExpressionDependenc
 import org.zeroturnaround.javarebel.integration.spring.beans.FactoryBeanCompareUtil;
 import org.zeroturnaround.javarebel.integration.spring.beans.PropertiesFactoryBeanHelper;
 import org.zeroturnaround.javarebel.integration.spring.beans.ResourceMonitorHelper;
-import org.zeroturnaround.javarebel.integration.spring.beans.SpringBeansPlugin;
 import org.zeroturnaround.javarebel.integration.spring.beans.XmlBeanDefinitionManager;
 import org.zeroturnaround.javarebel.integration.util.ClassEventListenerUtil;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 import org.zeroturnaround.javarebel.integration.util.RequestListenerUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
+import org.zeroturnaround.javarebel.spring.JrBeanWrapper;
+import org.zeroturnaround.javarebel.spring.JrProxyTargetProvider;
+import org.zeroturnaround.javarebel.spring.SpringPluginConfiguration;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
 
 public final class JrBeanReloader implements RequestListener, ClassEventListener, ClassLoaderDestructionListener {
@@ -617,7 +619,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
     Object bean = beanFactory.getSingleton(name);
     if (bean != null) {
       log.trace("Refreshing singleton: " + name + ", class: " + bean.getClass());
-      if (SpringBeansPlugin.RELOAD_CONSTRUCTORS) {
+      if (SpringPluginConfiguration.RELOAD_CONSTRUCTORS) {
         try {
           if (oldDef == null) {
             log.info("Not removing singleton as old bean definition was not found : " + name);
@@ -638,7 +640,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
       // A differing definition destroys a FactoryBean (when RELOAD_FACTORYBEANS is set). Any other
       // bean stays and is queued for reconfiguration with its unwrapped class.
       if (oldDef != null && (!compareBeanDefinition(def, oldDef))) {
-        if (SpringBeansPlugin.RELOAD_FACTORYBEANS && bean instanceof FactoryBean) {
+        if (SpringPluginConfiguration.RELOAD_FACTORYBEANS && bean instanceof FactoryBean) {
           log.info("Removing factory bean '{}' of type '{}'", name, bean.getClass().getName());
           JrConfigurationReloader.getInstance().destroyBean(beanFactory, name);
           return false;
@@ -1194,7 +1196,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
                 // FactoryBean classes are always dropped from the queue and never reconfigured.
                 // Their singletons are destroyed only with RELOAD_FACTORYBEANS.
                 if ((factoryBeanClass == null ? (factoryBeanClass = classForName("org.springframework.beans.factory.FactoryBean")) : factoryBeanClass).isAssignableFrom(klass)) {
-                  if (SpringBeansPlugin.RELOAD_FACTORYBEANS) {
+                  if (SpringPluginConfiguration.RELOAD_FACTORYBEANS) {
                     Map map = unwrapSingletons(klass);
                     for (Iterator u = map.keySet().iterator(); u.hasNext();) {
                       JrConfigurationReloader.getInstance().destroyBean(beanFactory, u.next().toString());
@@ -1204,7 +1206,7 @@ public final class JrBeanReloader implements RequestListener, ClassEventListener
                   continue;
                 } else {
                   Map map = unwrapSingletons(klass);
-                  if (SpringBeansPlugin.RELOAD_CONSTRUCTORS) {
+                  if (SpringPluginConfiguration.RELOAD_CONSTRUCTORS) {
                     /*
                      * remove singletons with changed constructor arguments using reflection constructor could
                      * get terribly broken if constructor signature changes

@@ -20,10 +20,11 @@ public class IncludeExcludeFilterTest {
   }
 
   @Test
-  public void onlyExcludesAcceptEverythingElse() {
+  public void withoutIncludesEverythingNotExcludedIsAccepted() {
     ResourceFilter filter = IncludeExcludeFilter.create(null, new String[] {"**/*.tmp"});
     assertTrue(filter.accepts("a/b/c.txt"));
     assertFalse(filter.accepts("a/b/c.tmp"));
+    assertSame(AcceptAllFilter.ACCEPT_ALL, IncludeExcludeFilter.create(null, new String[0]));
   }
 
   @Test
@@ -33,10 +34,5 @@ public class IncludeExcludeFilterTest {
     assertTrue(filter.acceptsPrefix("com/acme"));
     assertFalse(filter.acceptsPrefix("org"));
     assertFalse(filter.accepts("com/acme"));
-  }
-
-  @Test
-  public void nothingGivenIsTheSharedAcceptAll() {
-    assertSame(AcceptAllFilter.ACCEPT_ALL, IncludeExcludeFilter.create(null, new String[0]));
   }
 }

@@ -2,7 +2,7 @@ package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.BootstrapFilter;
 import com.talnolio.javarebel.ClassDumper;
-import com.talnolio.javarebel.DumpStage;
+import com.talnolio.javarebel.ClassStage;
 import com.talnolio.javarebel.ClassTransformHooks;
 import com.talnolio.javarebel.HiddenClassTransformer;
 import com.talnolio.javarebel.PerfTimer;
@@ -38,7 +38,7 @@ public class HiddenClassHandler {
                 || name.contains("$$C$")
                 || name.contains("$$FA$")) {
             // these classes are only dumped and registered with their bytes, not transformed
-            ClassDumper.getInstance().dumpClass(name + "_is_hidden", classBytes, DumpStage.ORIGINAL, loader);
+            ClassDumper.getInstance().dumpClass(name + "_is_hidden", classBytes, ClassStage.ORIGINAL, loader);
             HiddenClassTransformer.beginRegistration(hostClass, classBytes);
             return classBytes;
         }
@@ -49,9 +49,9 @@ public class HiddenClassHandler {
         }
         // Bytes are dumped before and after transformation. The second dump is named from the
         // class name read out of newData.
-        ClassDumper.getInstance().dumpClass(name + "_is_hidden", classBytes, DumpStage.ORIGINAL, loader);
+        ClassDumper.getInstance().dumpClass(name + "_is_hidden", classBytes, ClassStage.ORIGINAL, loader);
         byte[] newData = HiddenClassTransformer.transform(loader, name, classBytes, hostClass);
-        ClassDumper.getInstance().dumpClass(ClassTransformHooks.getDotClassName(null, newData, 0, newData.length) + "_is_hidden", newData, DumpStage.INSTRUMENTED, loader);
+        ClassDumper.getInstance().dumpClass(ClassTransformHooks.getDotClassName(null, newData, 0, newData.length) + "_is_hidden", newData, ClassStage.INSTRUMENTED, loader);
         return newData;
     }
 

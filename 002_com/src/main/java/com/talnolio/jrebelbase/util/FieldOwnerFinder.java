@@ -54,7 +54,7 @@ import java.lang.invoke.MethodHandles;
     for (String iname : class_info.getInterfaceNames()) {
       ClassChange iface = ClassChange.findClassInfo(class_info, iname);
       if (iface == null) {
-        Class<?> c = class_info.getOwner().findClass(iname);
+        Class<?> c = class_info.getOwner().loadClass(iname);
         if (c != null && hasStaticField(c))
           return OwnerResult.empty();
       } else {

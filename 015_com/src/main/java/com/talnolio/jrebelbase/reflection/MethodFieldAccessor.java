@@ -1,10 +1,10 @@
 package com.talnolio.jrebelbase.reflection;
 
-import com.talnolio.javarebel.MethodLookup;
-import com.talnolio.javarebel.FieldAccessorNames;
+import com.talnolio.javarebel.ClassSetHolder;
+import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.jrebelbase.facade.ValueConverter;
 import com.talnolio.jrebelbase.facade.ReflectionFacade;
-import com.talnolio.reload.ClassConversions;
+import com.talnolio.reload.ReloadSupport;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -31,8 +31,8 @@ class MethodFieldAccessor implements FieldAccess2 {
     // constructor, and FinalFieldAccessor catches it to pick its fallback.
     getterMethod = readVolatile ? resolveAccessor(readVolatile) : null;
     setterMethod = readVolatile ? null : resolveAccessor(readVolatile);
-    this.declaringClassNeedsConversion = ClassConversions.find(field.getDeclaringClass()) != null;
-    this.valueNeedsConversion = ClassConversions.find(field.getType()) != null;
+    this.declaringClassNeedsConversion = ReloadSupport.getModule(field.getDeclaringClass()) != null;
+    this.valueNeedsConversion = ReloadSupport.getModule(field.getType()) != null;
     this.accessible = finalAllowed;
   }
 
@@ -114,7 +114,7 @@ class MethodFieldAccessor implements FieldAccess2 {
    */
   private static Method findMethod(Class<?> clazz, String methodName, Class<?>... argumentTypes) {
     try {
-      return MethodLookup.getMethod(clazz, methodName, argumentTypes);
+      return SecureReflection.findAccessibleMethod(clazz, methodName, argumentTypes);
     } catch (NoSuchMethodException e) {
       return null;
     } catch (NoClassDefFoundError e) {
@@ -128,7 +128,7 @@ class MethodFieldAccessor implements FieldAccess2 {
    * when no matching method exists.
    */
   private Method resolveAccessor(boolean readVolatile) {
-    String methodName = FieldAccessorNames.accessorName(field.getName(), readVolatile);
+    String methodName = (readVolatile ? ClassSetHolder.IG_PREFIX : ClassSetHolder.IP_PREFIX) + field.getName();
     Class<?> targetClass = field.getDeclaringClass();
     Class<?> fieldClass = field.getType();
     Method method = findMethod(targetClass, methodName,

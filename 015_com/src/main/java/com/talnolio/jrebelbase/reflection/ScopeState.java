@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.reflection;
 
-import com.talnolio.javarebel.ScopeTracker;
+import com.talnolio.javarebel.ThreadCounter;
 
 /**
  * Holds the one shared tracker. The private constructor keeps the class from being instantiated.
@@ -10,5 +10,5 @@ class ScopeState {
   private ScopeState() {
   }
 
-  final static ScopeTracker tracker = new ScopeTracker();
+  final static ThreadCounter tracker = new ThreadCounter();
 }

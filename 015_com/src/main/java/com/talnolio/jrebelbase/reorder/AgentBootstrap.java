@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.reorder;
 
-import com.talnolio.javarebel.ReorderClassTransformer;
+import com.talnolio.javarebel.NativePrefixTransformer;
 import com.talnolio.javarebel.CopiedList;
 import com.talnolio.javarebel.RebelLogger;
 import com.talnolio.javarebel.MonitorCounter;
@@ -42,9 +42,9 @@ public class AgentBootstrap
    * Applied after a forwarded agent's own transformation; while null, forwarded results are
    * returned without post processing.
    */
-  private static ReorderClassTransformer postTransformer = null;
+  private static NativePrefixTransformer postTransformer = null;
   
-  public static void setPostTransformer(ReorderClassTransformer transformer) {
+  public static void setPostTransformer(NativePrefixTransformer transformer) {
     postTransformer = transformer;
   }
   

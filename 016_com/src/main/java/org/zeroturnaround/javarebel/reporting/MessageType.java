@@ -25,6 +25,8 @@ public enum MessageType implements IMessageType {
     IdentifyOnly(SendFilterImpl.TRACK_NEVER_IDENTIFY_ALWAYS, "identify-only"),
     TechStack(SendFilterImpl.TRACK_ALWAYS_IDENTIFY_NEVER, "tech-stack"),
     IntellijAutoCompile(SendFilterImpl.TRACK_ALWAYS_IDENTIFY_NEVER,"intellij.autocompile"),
+    IdeSetupGuide(SendFilterImpl.TRACK_ALWAYS_IDENTIFY_NEVER, "ide.setup-guide"),
+    IntellijXrebelOnboarding(SendFilterImpl.TRACK_ALWAYS_IDENTIFY_NEVER, "intellij.xrebel-onboarding"),
     Nps(SendFilterImpl.ALL_ALWAYS, "nps");
 
     private final Strategy strategy;

@@ -4,7 +4,7 @@ import com.talnolio.javarebel.HttpsConnectionFactory;
 import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.config.ConnectionConfig;
 import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.config.RequestConfig;
 import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.HttpClientBuilder;
-import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.io.o;
+import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.io.PoolingHttpClientConnectionManager;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.SocketConfig;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.util.TimeValue;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.util.Timeout;
@@ -25,23 +25,23 @@ public class MetricsHttpClientHelper {
   public static HttpClientBuilder defaultClient(int timeout) {
     // The same Timeout instance is reused below. The cast to TimeValue is valid because Timeout is
     // a TimeValue subtype in HttpCore 5.
-    final Timeout timeoutObj = Timeout.d(timeout);
-    final o connectionManager = new HttpsConnectionFactory()
-        .withConfig(SocketConfig.a_6()
-                                                                                 .a(timeoutObj)
-                                                                                 .a())
-        .withConnectionConfig(ConnectionConfig.a_4()
-                                                                                 .b(timeoutObj)
-                                                                                 .b((TimeValue) timeoutObj)
-                                                                                 .a())
+    final Timeout timeoutObj = Timeout.ofMilliseconds(timeout);
+    final PoolingHttpClientConnectionManager connectionManager = new HttpsConnectionFactory()
+        .setDefaultSocketConfig(SocketConfig.custom()
+                                                                                 .setSoTimeout(timeoutObj)
+                                                                                 .build())
+        .setDefaultConnectionConfig(ConnectionConfig.custom()
+                                                                                 .setConnectTimeout(timeoutObj)
+                                                                                 .setTimeToLive((TimeValue) timeoutObj)
+                                                                                 .build())
         .build();
     // A builder is returned rather than a client, so callers can still add settings before
     // building.
-    return HttpClientBuilder.a()
-                                                                 .a(connectionManager)
-                                                                 .a(RequestConfig.a_12()
-                                                                                               .c(timeoutObj)
-                                                                                               .a())
-                                                                 .a("Apache-HttpClient");
+    return HttpClientBuilder.create()
+                                                                 .setConnectionManager(connectionManager)
+                                                                 .setDefaultRequestConfig(RequestConfig.custom()
+                                                                                               .setResponseTimeout(timeoutObj)
+                                                                                               .build())
+                                                                 .setUserAgent("Apache-HttpClient");
   }
 }

@@ -78,7 +78,7 @@ public class RequestListenerUtil {
       return targetRef.get();
     }
 
-    public boolean rawRequest(Object requestClass, Object requestObject, Object requestParameter) {
+    public boolean rawRequest(Object requestClass, Object requestObject, Object requestParameter) throws Exception {
       RequestListener target = getTarget();
       // Once the target has been collected, every call does nothing and the context classloader is
       // left untouched.
@@ -97,7 +97,7 @@ public class RequestListenerUtil {
       }
     }
 
-    public void beforeRequest() {
+    public void beforeRequest() throws Exception {
       RequestListener target = getTarget();
       if (target == null) return;
 
@@ -113,7 +113,7 @@ public class RequestListenerUtil {
       }
     }
 
-    public void requestFinally() {
+    public void requestFinally() throws Exception {
       RequestListener target = getTarget();
       if (target == null) return;
 

@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.reflection.jdk;
 
-import com.talnolio.javarebel.JavaVersion;
-import com.talnolio.javarebel.Reflections;
+import com.talnolio.javarebel.RebelFlags;
+import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.jrebelbase.reflection.FieldAccess2;
 
 import java.lang.reflect.Field;
@@ -35,21 +35,21 @@ public final class JdkFieldAccessors {
       // Before 18 the factory method is newFieldAccessor(Field, boolean) on
       // UnsafeFieldAccessorFactory; from 18 on it is on MethodHandleAccessorFactory, and
       // newMethodAccessor takes an extra boolean, passed here as FALSE.
-      if (JavaVersion.majorVersion() < 18) {
+      if (RebelFlags.getJavaVersion() < 18) {
         // A null loader resolves the class through the bootstrap loader; false avoids initializing
         // it here.
-        Method factoryMethod = Reflections.getDeclaredMethod(Class.forName("jdk.internal.reflect.UnsafeFieldAccessorFactory", false, null), "newFieldAccessor", new Class<?>[] {Field.class, boolean.class});
-        methodAccessor = (MethodAccessor) Reflections.getDeclaredMethod(ReflectionFactory.class, "newMethodAccessor", new Class<?>[] {Method.class}).invoke(reflectionFactory, factoryMethod);
+        Method factoryMethod = SecureReflection.findMethod(Class.forName("jdk.internal.reflect.UnsafeFieldAccessorFactory", false, null), "newFieldAccessor", new Class<?>[] {Field.class, boolean.class});
+        methodAccessor = (MethodAccessor) SecureReflection.findMethod(ReflectionFactory.class, "newMethodAccessor", new Class<?>[] {Method.class}).invoke(reflectionFactory, factoryMethod);
       } else {
-        Method factoryMethod = Reflections.getDeclaredMethod(Class.forName("jdk.internal.reflect.MethodHandleAccessorFactory", false, null), "newFieldAccessor", new Class<?>[] {Field.class, boolean.class});
-        methodAccessor = (MethodAccessor) Reflections.getDeclaredMethod(ReflectionFactory.class, "newMethodAccessor", new Class<?>[] {Method.class, boolean.class}).invoke(reflectionFactory, factoryMethod, Boolean.FALSE);
+        Method factoryMethod = SecureReflection.findMethod(Class.forName("jdk.internal.reflect.MethodHandleAccessorFactory", false, null), "newFieldAccessor", new Class<?>[] {Field.class, boolean.class});
+        methodAccessor = (MethodAccessor) SecureReflection.findMethod(ReflectionFactory.class, "newMethodAccessor", new Class<?>[] {Method.class, boolean.class}).invoke(reflectionFactory, factoryMethod, Boolean.FALSE);
       }
 
       // Only below 15 are the flag accessors created. Each is built while both flag fields are
       // still null, so no flags are cleared on the flag accessors themselves.
-      if (JavaVersion.majorVersion() < 15) {
-        isFinalAccessor = createFieldAccessor(Reflections.findField(Class.forName("jdk.internal.reflect.UnsafeFieldAccessorImpl", false, null), "isFinal"), false);
-        isReadOnlyAccessor = createFieldAccessor(Reflections.findField(Class.forName("jdk.internal.reflect.UnsafeQualifiedStaticFieldAccessorImpl", false, null), "isReadOnly"), false);
+      if (RebelFlags.getJavaVersion() < 15) {
+        isFinalAccessor = createFieldAccessor(SecureReflection.findAccessibleField(Class.forName("jdk.internal.reflect.UnsafeFieldAccessorImpl", false, null), "isFinal"), false);
+        isReadOnlyAccessor = createFieldAccessor(SecureReflection.findAccessibleField(Class.forName("jdk.internal.reflect.UnsafeQualifiedStaticFieldAccessorImpl", false, null), "isReadOnly"), false);
       } else {
         isFinalAccessor = null;
         isReadOnlyAccessor = null;
@@ -80,7 +80,7 @@ public final class JdkFieldAccessors {
    */
   private static FieldAccessor createFieldAccessor(Field field, boolean overrideFinalCheck) {
     try {
-      FieldAccessor res = (FieldAccessor)methodAccessor.invoke(null, new Object[] {field, JavaVersion.majorVersion() < 15 ? true : overrideFinalCheck});
+      FieldAccessor res = (FieldAccessor)methodAccessor.invoke(null, new Object[] {field, RebelFlags.getJavaVersion() < 15 ? true : overrideFinalCheck});
       if (isFinalAccessor != null && isReadOnlyAccessor != null && Modifier.isFinal(field.getModifiers())) {
         // clear the accessor's final/read-only flags so that final fields can be set
         isFinalAccessor.setBoolean(res, false);

@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.reflection.sun;
 
-import com.talnolio.javarebel.Reflections;
+import com.talnolio.javarebel.SecureReflection;
 import com.talnolio.jrebelbase.reflection.FieldAccess2;
 
 import java.lang.reflect.Field;
@@ -30,7 +30,7 @@ public final class SunFieldAccessors {
 
   private static MethodAccessor createMethodAccessor() {
     try {
-      Method factoryMethod = Reflections.getDeclaredMethod(Class.forName("sun.reflect.UnsafeFieldAccessorFactory", false, null), "newFieldAccessor", new Class<?>[] {Field.class, boolean.class});
+      Method factoryMethod = SecureReflection.findMethod(Class.forName("sun.reflect.UnsafeFieldAccessorFactory", false, null), "newFieldAccessor", new Class<?>[] {Field.class, boolean.class});
       return reflectionFactory.newMethodAccessor(factoryMethod);
     } catch (Exception e) {
       throw new IllegalStateException(e);
@@ -41,7 +41,7 @@ public final class SunFieldAccessors {
     try {
       // Created while isFinalAccessor and isReadOnlyAccessor are still null, so
       // createFieldAccessor clears no flags on this accessor.
-      return createFieldAccessor(Reflections.getDeclaredField(Class.forName("sun.reflect.UnsafeFieldAccessorImpl", false, null), "isFinal"), false);
+      return createFieldAccessor(SecureReflection.findField(Class.forName("sun.reflect.UnsafeFieldAccessorImpl", false, null), "isFinal"), false);
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }
@@ -50,7 +50,7 @@ public final class SunFieldAccessors {
   private static FieldAccessor createIsReadOnlyAccessor() {
     try {
       // Created while isReadOnlyAccessor is still null, so no flags are cleared here either.
-      return createFieldAccessor(Reflections.getDeclaredField(Class.forName("sun.reflect.UnsafeQualifiedStaticFieldAccessorImpl", false, null), "isReadOnly"), false);
+      return createFieldAccessor(SecureReflection.findField(Class.forName("sun.reflect.UnsafeQualifiedStaticFieldAccessorImpl", false, null), "isReadOnly"), false);
     } catch (Exception e) {
       throw new IllegalStateException(e);
     }

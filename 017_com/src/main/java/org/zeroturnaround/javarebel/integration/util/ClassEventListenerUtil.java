@@ -135,7 +135,7 @@ public class ClassEventListenerUtil {
       return (ClassEventListener) targetRef.get();
     }
 
-    public void onClassEvent(final int eventType, final Class klass) {
+    public void onClassEvent(final int eventType, final Class klass) throws Exception {
       final ClassEventListener classEventListener = getTarget();
       if (classEventListener == null) {
         remove();

@@ -1,9 +1,9 @@
 package com.talnolio.javarebel.idea.plugin.maven;
 
 import com.intellij.openapi.module.Module;
+import com.talnolio.javarebel.AntPathMatcher;
 import com.talnolio.javarebel.idea.plugin.xml.external.ExternalGenerationResult;
 import com.talnolio.javarebel.idea.plugin.xml.external.MavenExternalXmlUtils;
-import com.talnolio.jrebel.support.resource.virtual.pattern.AntPathMatcher;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public abstract class MavenUtils {
             if (!res.getIncludes().isEmpty()) {
                 boolean match = false;
                 for (String pattern : res.getIncludes()) {
-                    if (antPathMatcher.match(pattern, anyXmlFilepath)) {
+                    if (antPathMatcher.matches(pattern, anyXmlFilepath)) {
                         match = true;
                         break;
                     }
@@ -156,7 +156,7 @@ public abstract class MavenUtils {
             }
             if (!res.getExcludes().isEmpty()) {
                 for (String pattern : res.getExcludes()) {
-                    if (antPathMatcher.match(pattern, anyXmlFilepath)) {
+                    if (antPathMatcher.matches(pattern, anyXmlFilepath)) {
                         log.info("Excludes match xml files: {}. {}", res.getExcludes(), res);
                         return false;
                     }

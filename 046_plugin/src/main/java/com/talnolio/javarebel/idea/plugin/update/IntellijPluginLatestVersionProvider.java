@@ -14,10 +14,10 @@ import javax.xml.xpath.XPathException;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.hc.client5.http.classic.methods.HttpGet;
-import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
-import org.apache.hc.core5.http.ParseException;
-import org.apache.hc.core5.http.io.entity.EntityUtils;
+import org.apache.http.ParseException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.w3c.dom.Document;
@@ -97,7 +97,7 @@ public class IntellijPluginLatestVersionProvider implements PluginLatestVersionP
                             response -> {
                                 // The IllegalStateException is not retried. loadVersion catches it
                                 // and stores "".
-                                if (response.getCode() != 200) {
+                                if (response.getStatusLine().getStatusCode() != 200) {
                                     throw new IllegalStateException("Plugin version request '" + url + "' failed: " + response);
                                 }
                                 return EntityUtils.toString(response.getEntity());

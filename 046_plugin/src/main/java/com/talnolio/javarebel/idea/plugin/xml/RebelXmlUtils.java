@@ -23,6 +23,7 @@ import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacetConfiguration;
 import com.talnolio.javarebel.idea.plugin.gradle.GradleRebelXMLUtils;
 import com.talnolio.javarebel.idea.plugin.javaee.JavaeeUtils;
+import com.talnolio.javarebel.idea.plugin.maven.MavenUtils;
 import com.talnolio.javarebel.idea.plugin.module.IntellijIdeModule;
 import com.talnolio.javarebel.idea.plugin.module.ModuleUtil;
 import com.talnolio.javarebel.idea.plugin.notifications.popup.styled.BalloonAction;
@@ -30,7 +31,6 @@ import com.talnolio.javarebel.idea.plugin.util.UiUtil;
 import com.talnolio.javarebel.idea.plugin.xml.external.ExternalXmlGenerationFailure;
 import com.talnolio.javarebel.idea.plugin.xml.external.RebelXmlExternalHelper;
 import com.talnolio.javarebel.idea.plugin.xml.external.RebelXmlGenerationResult;
-import com.talnolio.jrebel.idea.plugin.maven.MavenUtils;
 
 import java.io.File;
 import java.io.IOException;

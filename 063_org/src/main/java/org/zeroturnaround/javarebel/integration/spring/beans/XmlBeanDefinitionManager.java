@@ -14,6 +14,7 @@ import org.springframework.beans.JrBeanFactoryData;
 import org.springframework.beans.JrBeanReloader;
 import org.springframework.beans.JrDefaultListableBeanFactory;
 import org.springframework.beans.JrDefaultListableBeanFactoryUtil;
+import org.springframework.beans.PropertyResourceConfigurerHelper;
 import org.springframework.beans.factory.config.BeanDefinition;
 import org.springframework.beans.factory.support.BeanDefinitionReader;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;

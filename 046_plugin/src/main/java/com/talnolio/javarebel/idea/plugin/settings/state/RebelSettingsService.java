@@ -3,7 +3,7 @@ package com.talnolio.javarebel.idea.plugin.settings.state;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.PersistentStateComponent;
 import com.intellij.openapi.components.Storage;
-import com.talnolio.javarebel.idea.plugin.EmbeddedAgents;
+import com.talnolio.javarebel.idea.plugin.EmbeddedJRebelPath;
 import com.talnolio.jrebel.ide.common.IdeStorage;
 
 import java.util.HashMap;
@@ -106,7 +106,7 @@ public class RebelSettingsService implements PersistentStateComponent<RebelSetti
     }
 
     if (rebelPath == null) {
-      rebelPath = EmbeddedAgents.getGriffinAgentPath();
+      rebelPath = EmbeddedJRebelPath.getGriffinAgentPath();
     }
 
     if (rebelPath == null) {

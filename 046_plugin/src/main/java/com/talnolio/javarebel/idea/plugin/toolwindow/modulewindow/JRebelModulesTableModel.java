@@ -14,7 +14,7 @@ import com.talnolio.javarebel.idea.plugin.module.IntellijIdeModule;
 import com.talnolio.javarebel.idea.plugin.module.RebelModuleManager;
 import com.talnolio.javarebel.idea.plugin.reactivestreams.ReactiveStreamsUtil;
 import com.talnolio.javarebel.idea.plugin.remoting.utils.RemotingUtils;
-import com.talnolio.javarebel.idea.plugin.settings.dialog.JRebelDialogWrapper;
+import com.talnolio.javarebel.idea.plugin.settings.dialog.JRebelModulesDialog;
 import com.talnolio.javarebel.idea.plugin.toolwindow.ModuleEntry;
 import com.talnolio.javarebel.idea.plugin.xml.RebelXML;
 
@@ -274,11 +274,11 @@ public class JRebelModulesTableModel extends AbstractTableModel {
     }, ModalityState.NON_MODAL);
   }
 
-  private JRebelDialogWrapper createConfirmJRebelDialog(boolean state) {
+  private JRebelModulesDialog createConfirmJRebelDialog(boolean state) {
     return state
-        ? new JRebelDialogWrapper(project, "Enable JRebel", "Enabling JRebel for all projects might take some time.",
+        ? new JRebelModulesDialog(project, "Enable JRebel", "Enabling JRebel for all projects might take some time.",
                                   "Proceed")
-        : new JRebelDialogWrapper(project, "Disable JRebel",
+        : new JRebelModulesDialog(project, "Disable JRebel",
                                   "Are you sure you want to disable JRebel for all projects?", "OK");
   }
 
@@ -304,12 +304,12 @@ public class JRebelModulesTableModel extends AbstractTableModel {
     }, ModalityState.NON_MODAL);
   }
 
-  private JRebelDialogWrapper createConfirmRemoteDialog(boolean state) {
+  private JRebelModulesDialog createConfirmRemoteDialog(boolean state) {
     return state
-        ? new JRebelDialogWrapper(project, "Enable JRebel remote server support",
+        ? new JRebelModulesDialog(project, "Enable JRebel remote server support",
                                   "Enabling JRebel remote server support for all projects might take some time.",
                                   "Proceed")
-        : new JRebelDialogWrapper(project, "Disable JRebel remote server support",
+        : new JRebelModulesDialog(project, "Disable JRebel remote server support",
                                   "Are you sure you want to disable JRebel Remote server support for all projects?",
                                   "OK");
   }

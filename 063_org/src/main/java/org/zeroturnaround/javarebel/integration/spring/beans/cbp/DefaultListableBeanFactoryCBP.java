@@ -60,6 +60,7 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
     addReloadChecksToMethods(ctClass);
 
     addGetBeanFactoryLock(ctClass);
+    addReloaderSupport(ctClass);
 
     // The lock helpers must exist before processLock inserts calls to them below.
     addLockingMethods(ctClass);
@@ -282,6 +283,29 @@ public class DefaultListableBeanFactoryCBP extends JavassistClassBytecodeProcess
   private void addGetBeanFactoryLock(CtClass ctClass) throws CannotCompileException {
     ctClass.addMethod(CtNewMethod.make("public Object getBeanFactoryLock() {" +
                                        "  return beanDefinitionMap;" +
+                                       "}", ctClass));
+  }
+
+  /**
+   * The rest of JrDefaultListableBeanFactory: the factory's JrBeanReloader, made on first use, and
+   * the singleton lookups it relies on.
+   */
+  private void addReloaderSupport(CtClass ctClass) throws CannotCompileException {
+    ctClass.addField(CtField.make("private JrBeanReloader __reloader;", ctClass));
+    ctClass.addMethod(CtNewMethod.make("public synchronized JrBeanReloader getReloader() {" +
+                                       "  if (__reloader == null) {" +
+                                       "    __reloader = new JrBeanReloader(this);" +
+                                       "  }" +
+                                       "  return __reloader;" +
+                                       "}", ctClass));
+    ctClass.addMethod(CtNewMethod.make("public Map jrGetSingletons() {" +
+                                       "  return JrDefaultListableBeanFactoryUtil.getSingletons(this);" +
+                                       "}", ctClass));
+    ctClass.addMethod(CtNewMethod.make("public boolean hasSingletonClass(Class klass) {" +
+                                       "  return JrDefaultListableBeanFactoryUtil.hasSingletonClass(this, klass);" +
+                                       "}", ctClass));
+    ctClass.addMethod(CtNewMethod.make("public void jrAutowire(String beanName, Object bean, RootBeanDefinition bd) {" +
+                                       "  populateBean(beanName, bd, new BeanWrapperImpl(bean));" +
                                        "}", ctClass));
   }
 

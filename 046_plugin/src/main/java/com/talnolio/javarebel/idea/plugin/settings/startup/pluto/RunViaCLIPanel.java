@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.idea.plugin.settings.startup.pluto;
 
-import com.talnolio.javarebel.idea.plugin.EmbeddedAgents;
+import com.talnolio.javarebel.idea.plugin.EmbeddedJRebelPath;
 import com.talnolio.javarebel.idea.plugin.settings.startup.StartupInfoPanel;
 
 import java.awt.BorderLayout;
@@ -68,7 +68,7 @@ public final class RunViaCLIPanel extends ListPanel implements ManualPanel.Custo
   @Override
   public Properties getPropertiesFormattedForOS(PlutoInfoContainer.Record record, String osName) {
     // The embedded agent path may be null, in which case a null File is passed on.
-    String jrebelAgent = EmbeddedAgents.getGriffinAgentPath();
+    String jrebelAgent = EmbeddedJRebelPath.getGriffinAgentPath();
     File agentFile = jrebelAgent == null ? null : new File(jrebelAgent);
     return PlutoUtils.createPropertiesCli(agentFile);
   }

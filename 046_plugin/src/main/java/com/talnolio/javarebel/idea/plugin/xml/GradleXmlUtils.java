@@ -23,14 +23,28 @@ import org.jdom.filter.ElementFilter;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.jrebel.client.logger.Log;
 
-public class GradleUtils {
+public class GradleXmlUtils {
 
-  private final static Log log = Log.getInstance(GradleUtils.class);
+  private final static Log log = Log.getInstance(GradleXmlUtils.class);
 
   private final Module module;
 
-  public GradleUtils(Module module) {
+  /** Module option that names the external build system which imported the module. */
+  private static final String EXTERNAL_SYSTEM_ID_KEY = "external.system.id";
+
+  /** Id of the Gradle build system, as the Gradle plug-in stores it in the option above. */
+  private static final String GRADLE_SYSTEM_ID = "GRADLE";
+
+  public GradleXmlUtils(Module module) {
     this.module = module;
+  }
+
+  /**
+   * True when the module was imported from Gradle. The option is read by name, so this works when
+   * the Gradle plug-in is absent.
+   */
+  public static boolean isGradleModule(Module module) {
+    return GRADLE_SYSTEM_ID.equals(module.getOptionValue(EXTERNAL_SYSTEM_ID_KEY));
   }
 
   /**

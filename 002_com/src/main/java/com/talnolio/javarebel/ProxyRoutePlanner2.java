@@ -8,11 +8,11 @@ import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpException;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.protocol.HttpContext;
 
-class ProxyRoutePlanner extends DefaultRoutePlanner {
+class ProxyRoutePlanner2 extends DefaultRoutePlanner {
 
   final UriConnectionFactory targetResolver;
 
-  ProxyRoutePlanner(SchemePortResolver schemePortResolver, UriConnectionFactory targetResolver) {
+  ProxyRoutePlanner2(SchemePortResolver schemePortResolver, UriConnectionFactory targetResolver) {
     super(schemePortResolver);
     this.targetResolver = targetResolver;
   }

@@ -14,12 +14,12 @@ import java.util.Map;
  * Looks up proxy credentials in primary first, then fallback. Every hit is stored in the
  * caller-supplied map, keyed by host.
  */
-class ProxyCredentialsProvider implements CredentialsProvider {
+class ProxyCredentialsProvider2 implements CredentialsProvider {
     final UriConnectionFactory fallback;
     final Map credentials;
     final PreferencesCredentialStore primary;
 
-    ProxyCredentialsProvider(UriConnectionFactory fallback, Map credentials, PreferencesCredentialStore primary) {
+    ProxyCredentialsProvider2(UriConnectionFactory fallback, Map credentials, PreferencesCredentialStore primary) {
         this.fallback = fallback;
         this.credentials = credentials;
         this.primary = primary;
@@ -29,7 +29,7 @@ class ProxyCredentialsProvider implements CredentialsProvider {
     public Credentials getCredentials(AuthScope authScope, HttpContext context) {
         HttpClientFactory.LOG.debug("ProxyProvider {} for authScope {}", this.fallback, authScope);
         // The same host value is used for the lookup and as the map key.
-        HttpHost host = new HttpHost(authScope.b(), authScope.a_2());
+        HttpHost host = new HttpHost(authScope.getHost(), authScope.getPort());
         PasswordAuthentication authentication = this.lookupCredentials(host);
         if (authentication == null) {
             // When neither source has credentials, the map is left untouched.
@@ -38,9 +38,9 @@ class ProxyCredentialsProvider implements CredentialsProvider {
             this.credentials.put(host, authentication);
             // Logs only whether the password is non-empty, never its characters.
             HttpClientFactory.LOG.debug("CredentialsProvider with PasswordAuthentication: {}:{}", authentication.getUserName(), authentication.getPassword().length > 0);
-            // The comparison with "NTLM" is exact and case-sensitive. Any other value of d() gives
+            // The comparison with "NTLM" is exact and case-sensitive. Any other scheme name gives
             // username/password credentials.
-            return "NTLM".equals(authScope.d()) ? this.toNtlmCredentials(authentication) : new UsernamePasswordCredentials(authentication.getUserName(), authentication.getPassword());
+            return "NTLM".equals(authScope.getSchemeName()) ? this.toNtlmCredentials(authentication) : new UsernamePasswordCredentials(authentication.getUserName(), authentication.getPassword());
         }
     }
 
@@ -64,7 +64,7 @@ class ProxyCredentialsProvider implements CredentialsProvider {
     }
 
     private PasswordAuthentication lookupCredentials(HttpHost host) {
-        PasswordAuthentication credentials = this.primary.getCredentials(host);
-        return credentials != null ? credentials : this.fallback.getCredentials(host);
+        PasswordAuthentication credentials = this.primary.requestCredentials(host);
+        return credentials != null ? credentials : this.fallback.requestCredentials(host);
     }
 }

@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-class LambdaConstructorAdapter extends ReturnOpcodeAdapter {
+class LambdaConstructorAdapter2 extends ReturnOpcodeAdapter {
 
     final LambdaMetafactoryAdapter owner;
 
-    LambdaConstructorAdapter(LambdaMetafactoryAdapter owner, MethodVisitor s) {
+    LambdaConstructorAdapter2(LambdaMetafactoryAdapter owner, MethodVisitor s) {
         super(s);
         this.owner = owner;
     }
