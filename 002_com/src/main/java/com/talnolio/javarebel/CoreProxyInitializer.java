@@ -1,13 +1,13 @@
 package com.talnolio.javarebel;
 
 public class CoreProxyInitializer
-  implements Transformer {
+  implements ChangeSetRegistry {
 
   /**
    * Each call creates a new provider and manager for the target, of kind AGENT.
    */
-  public ProxyManager transform(ProxyTarget2 target) {
-    PreferencesProxyProvider proxyProvider = new PreferencesProxyProvider(target);
+  public ProxyManager transform(ProxyDestination target) {
+    PreferencesProxyProvider2 proxyProvider = new PreferencesProxyProvider2(target);
     return new ProxyManager(target, proxyProvider, IntegrationKind.AGENT);
   }
 

@@ -15,7 +15,7 @@ public final class ProxyManager {
 
 	private static final Logger logger = LoggerFactory.getLogger(ProxyManager.class);
 
-	private final ProxyTarget2 target;
+	private final ProxyDestination target;
 
 	private final UriConnectionFactory proxySelector;
 	private final IntegrationKind settings;
@@ -29,7 +29,7 @@ public final class ProxyManager {
 	private static volatile ProxyManager genericProxy = null;
 
 	public ProxyManager(
-			ProxyTarget2 target,
+			ProxyDestination target,
 			UriConnectionFactory proxySelector,
 			IntegrationKind settings
 	) {
@@ -55,9 +55,9 @@ public final class ProxyManager {
 	public static void initialize(ChangeSetRegistry initializer) {
 		ProxySelector.getDefault();
 		logger.info("Using initializer for proxy creations: {}", initializer);
-		licensingProxy = initializer.transform(ProxyTarget2.LICENSING);
-		mixpanelProxy = initializer.transform(ProxyTarget2.MIXPANEL);
-		genericProxy = initializer.transform(ProxyTarget2.GENERIC);
+		licensingProxy = initializer.transform(ProxyDestination.LICENSING);
+		mixpanelProxy = initializer.transform(ProxyDestination.MIXPANEL);
+		genericProxy = initializer.transform(ProxyDestination.GENERIC);
 	}
 
 	/**
@@ -67,7 +67,7 @@ public final class ProxyManager {
 	private static ChangeSetRegistry createInitializer() {
 		try {
 			return (ChangeSetRegistry) Class
-					.forName("com.talnolio.javarebel.z")
+					.forName("com.talnolio.javarebel.CoreProxyInitializer")
 					.getDeclaredConstructor()
 					.newInstance();
 		} catch (Exception e) {
@@ -94,8 +94,8 @@ public final class ProxyManager {
 		return this.proxySelector;
 	}
 
-	public ProxyCredentialsProvider createSettingsStore() {
-		return ProxyCredentialsProvider.find(this.settings, this.target);
+	public ProxyTarget createSettingsStore() {
+		return ProxyTarget.find(this.settings, this.target);
 	}
 
 	public static void saveAllProxySettings() {
@@ -118,7 +118,7 @@ public final class ProxyManager {
 		try {
 			com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost proxy = proxySelector.connect(URI.create(url));
 			logger.info("Save {} proxy settings from {} to preferences: {}", target.displayName, proxySelector.getClass(), proxy);
-			PreferencesProxyProvider.writeProxy(proxy, target);
+			PreferencesProxyProvider2.writeProxy(proxy, target);
 		} catch (Exception e) {
 			logger.error("Error saving proxy settings to preferences", e);
 		}

@@ -13,7 +13,7 @@ enum ProxyProperty {
   /**
    * For a target named x, HOST yields http.x.proxyHost.
    */
-  String propertyName(ProxyTarget2 target) {
-    return String.format(template, target.name);
+  String propertyName(ProxyDestination target) {
+    return String.format(template, target.value);
   }
 }

@@ -6,10 +6,22 @@ import javax.swing.table.TableModel;
 
 public class JBTable extends JTable {
 
+  private boolean striped;
+
   public JBTable() {
   }
 
   public JBTable(TableModel model) {
     super(model);
+  }
+
+  /** Whether rows are painted in alternating colours. */
+  public boolean isStriped() {
+    return striped;
+  }
+
+  public void setStriped(boolean striped) {
+    this.striped = striped;
+    repaint();
   }
 }

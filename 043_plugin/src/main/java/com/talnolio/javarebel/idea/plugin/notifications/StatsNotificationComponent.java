@@ -4,8 +4,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ApplicationComponent;
 
 import org.jetbrains.annotations.NotNull;
-import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsImpl;
-import org.zeroturnaround.jrebel.client.common.JRebelCommon;
+import org.zeroturnaround.javarebel.reporting.stats.MetricsStatisticsProvider;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.stats.TimeAmount;
 
@@ -85,7 +84,7 @@ public class StatsNotificationComponent implements ApplicationComponent {
   }
 
   private long getNumberOfRedeploys() {
-    return new MetricsStatisticsImpl(JRebelCommon.getUserHomeDir(), false).getTotalRedeployCount();
+    return MetricsStatisticsProvider.getInstance().getTotalRedeployCount(System.currentTimeMillis());
   }
 
   /**

@@ -13,10 +13,10 @@ import org.zeroturnaround.javarebel.preferences.PreferencesTransaction;
  * The proxy comes from stored preferences for the given target; the URI being connected is
  * ignored.
  */
-public class PreferencesProxyProvider implements UriConnectionFactory {
-    private final ProxyTarget2 scheme;
+public class PreferencesProxyProvider2 implements UriConnectionFactory {
+    private final ProxyDestination scheme;
 
-    public PreferencesProxyProvider(ProxyTarget2 scheme) {
+    public PreferencesProxyProvider2(ProxyDestination scheme) {
         this.scheme = scheme;
     }
 
@@ -33,7 +33,7 @@ public class PreferencesProxyProvider implements UriConnectionFactory {
         return null;
     }
 
-    private static HttpHost readProxy(ProxyTarget2 scheme) {
+    private static HttpHost readProxy(ProxyDestination scheme) {
         PreferencesSnapshot snapshot = getPreferences().snapshot();
         String host = snapshot.get(ProxyProperty.HOST.propertyName(scheme));
         // -1 marks a missing port. Unless both host and port are stored, no proxy (null) is
@@ -45,19 +45,19 @@ public class PreferencesProxyProvider implements UriConnectionFactory {
         return new HttpHost(host, port);
     }
 
-    public static void writeProxy(HttpHost proxy, ProxyTarget2 target) {
+    public static void writeProxy(HttpHost proxy, ProxyDestination target) {
         PreferencesTransaction t = new PreferencesTransaction();
         if (proxy != null) {
-            t.put(ProxyProperty.HOST.propertyName(target), proxy.a_2());
-            t.putLong(ProxyProperty.PORT.propertyName(target), proxy.a());
+            t.put(ProxyProperty.HOST.propertyName(target), proxy.getHostName());
+            t.putLong(ProxyProperty.PORT.propertyName(target), proxy.getPort());
         } else {
             t.remove(ProxyProperty.HOST.propertyName(target));
             t.remove(ProxyProperty.PORT.propertyName(target));
         }
         // Stored user and password for the scheme are removed both when a proxy is set and when it
         // is cleared.
-        t.remove(String.format("http.%s.proxyUser", target.scheme));
-        t.remove(String.format("http.%s.proxyPassword", target.scheme));
+        t.remove(String.format("http.%s.proxyUser", target.value));
+        t.remove(String.format("http.%s.proxyPassword", target.value));
         // All puts and removes are applied together in one transaction run.
         getPreferences().run(t);
     }

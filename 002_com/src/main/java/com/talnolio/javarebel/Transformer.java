@@ -1,8 +1,0 @@
-package com.talnolio.javarebel;
-
-/**
- * Produces the ProxyManager for the given ProxyTarget2.
- */
-public interface Transformer {
-  public ProxyManager transform(ProxyTarget2 target);
-}
