@@ -18,9 +18,9 @@ public class ClearCacheMethodProcessor extends JavassistClassBytecodeProcessor {
         ctor.insertAfter(CacheClearRegistrar.class.getName()+".registerJaveleonClearCache(("+Reloadable.class.getName()+")$0);");
       }
     }
-    // The added method passes the instance to SwingStateCopier.handle.
+    // The added method passes the instance to SwingStateCopier.refreshIfReloaded.
     clazz.addMethod(CtNewMethod.make("public void javeleon$$clearCache() {  "
-        + ""+SwingStateCopier.class.getName()+".handle($0);"
+        + ""+SwingStateCopier.class.getName()+".refreshIfReloaded($0);"
         + "}", clazz));
   }
 

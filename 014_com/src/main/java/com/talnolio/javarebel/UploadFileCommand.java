@@ -49,7 +49,7 @@ public class UploadFileCommand extends TransactionCommand {
     RemotingResponse response;
     try {
       if(this.opType.equals("add/change")) {
-        is = this.handler.getInputStream();
+        is = this.context.getInputStream();
       }
 
       RebelFile file = new RebelFile(this.fileHash, this.filePath, this.resType, this.opType, is);

@@ -10,8 +10,8 @@ public class ShadowFieldGenerator
   public static void addFieldAccessors(ClassVisitor cv, String className, ClassDescriptor classInfo, MethodInfo2 member)
   {
     if (ReloadFilters.isJaveleonMember(member.getDescriptor(), member.access)) return;
-    // Accessors are added unless both getVersion() and the field access carry the public bit.
-    if ((!AccessFlags.isPublic(classInfo.getVersion())) || 
+    // Accessors are added unless both the class and the field are public.
+    if ((!classInfo.isPublic()) || 
       (!AccessFlags.isPublic(member.access))) {
       addShadowGetter(cv, className, member);
       addShadowSetter(cv, className, member);

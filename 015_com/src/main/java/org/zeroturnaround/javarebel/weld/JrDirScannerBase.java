@@ -63,12 +63,12 @@ public abstract class JrDirScannerBase extends ClasspathScanner {
     }
 
     @Override
-    protected void scanFile(File f, String pkg, RebelSource rebelSource) {
+    protected void scanFile(File f, String pkg, String rootUrl, RebelSource rebelSource) {
         // Only the file name is matched, so a beans.xml in any directory counts.
         if (f.getName().equals(CDIConstants.BEAN_DESCRIPTOR_FILENAME)) {
             addBeansXmlUri(f);
         }
-        super.scanFile(f, pkg, rebelSource);
+        super.scanFile(f, pkg, rootUrl, rebelSource);
     }
 
     private void addBeansXmlUri(File f) {

@@ -15,6 +15,7 @@ import org.zeroturnaround.bundled.javassist.expr.NewExpr;
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
+import org.zeroturnaround.javarebel.integration.base.jboss5.JBoss5ResourceSource;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor;
@@ -211,7 +212,7 @@ public class BaseClassLoaderCBP extends CacheAwareJavassistClassBytecodeProcesso
     // permissions come from that context, not from the caller.
     CtMethod getLocalResourceMethod = CtNewMethod.make("public Resource getLocalResource(String resourcePath) {"
                                                        +
-                                                       " return JBoss5ResourceUtil.getLocalResource((JBoss5ResourceSource) $0, resourcePath, $0.policy.getAccessControlContext());"
+                                                       " return JBoss5ResourceUtil.getLocalResource((org.zeroturnaround.javarebel.integration.base.jboss5.JBoss5ResourceSource) $0, resourcePath, $0.policy.getAccessControlContext());"
                                                        +
                                                        "}", ctClass);
     ctClass.addMethod(getLocalResourceMethod);
@@ -224,7 +225,7 @@ public class BaseClassLoaderCBP extends CacheAwareJavassistClassBytecodeProcesso
 
     CtMethod getLocalResourcesMethod = CtNewMethod.make("public Resource[] getLocalResources(String resourcePath) { "
                                                         +
-                                                        " return JBoss5ResourceUtil.getLocalResources((JBoss5ResourceSource) $0, resourcePath, $0.policy.getAccessControlContext());"
+                                                        " return JBoss5ResourceUtil.getLocalResources((org.zeroturnaround.javarebel.integration.base.jboss5.JBoss5ResourceSource) $0, resourcePath, $0.policy.getAccessControlContext());"
                                                         + "}", ctClass);
     ctClass.addMethod(getLocalResourcesMethod);
   }

@@ -5,6 +5,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 
 import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.integration.base.jboss5.JBoss5ResourceSource;
 
 /**
  * Runs the JBoss 5 local resource lookups under the given access control context.

@@ -37,11 +37,11 @@ public class Jersey2Initializer {
 	
 		cbpFactory.addIntegrationProcessor(
 			"com.eclipsesource.jaxrs.publisher.internal.RootApplication",
-			new org.zeroturnaround.jrebel.core.jersey2.cbp.RootApplicationCBP());
+			new org.zeroturnaround.jrebel.integration.jersey2.cbp.RootApplicationCBP());
 	
 		cbpFactory.addIntegrationProcessor(
 			"org.glassfish.jersey.process.internal.RequestScope",
-			new org.zeroturnaround.jrebel.core.jersey2.cbp.RequestScopeCBP());
+			new org.zeroturnaround.jrebel.integration.jersey2.cbp.RequestScopeCBP());
 		
 		cbpFactory.addIntegrationProcessor(
 			"org.glassfish.jersey.inject.hk2.AbstractHk2InjectionManager",

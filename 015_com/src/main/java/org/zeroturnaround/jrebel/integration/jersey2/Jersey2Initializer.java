@@ -2,10 +2,10 @@ package org.zeroturnaround.jrebel.integration.jersey2;
 
 import org.zeroturnaround.javarebel.Integration;
 import org.zeroturnaround.javarebel.IntegrationFactory;
+import org.zeroturnaround.jrebel.core.jersey2.cbp.GenericHk2LocatorManagerCBP;
 import org.zeroturnaround.jrebel.integration.jersey2.cbp.AbstractHk2InjectionManagerCBP;
 import org.zeroturnaround.jrebel.integration.jersey2.cbp.AsyncContextDelegateProviderImplExtensionImplCBP;
 import org.zeroturnaround.jrebel.integration.jersey2.cbp.ComponentBagProducerCBP;
-import org.zeroturnaround.jrebel.integration.jersey2.cbp.GenericHk2LocatorManagerCBP;
 import org.zeroturnaround.jrebel.integration.jersey2.cbp.GrizzlyHttpContainerCBP;
 import org.zeroturnaround.jrebel.integration.jersey2.cbp.JdkHttpHandlerContainerCBP;
 import org.zeroturnaround.jrebel.integration.jersey2.cbp.JerseyServletContainerInitializerCBP;

@@ -2,6 +2,7 @@ package org.zeroturnaround.javarebel.integration.proxy.cglib;
 
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
 
@@ -37,6 +38,16 @@ public class FastClassGeneratorCBP extends CacheAwareJavassistClassBytecodeProce
             "  gen.setClassLoader(getClassLoader());" +
             "  gen.jrSetClassName(className);" +
             "  return ((" + strategyType + ") gen.jrGetStrategy()).generate(gen);" +
+            "}", ctClass));
+
+    // The listener tracks the proxies made by this generator class for their primary type.
+    ctClass.addField(CtField.make(
+        "private static final " + FastClassProxyEventListener.class.getName() + " __jrProxyListener = new "
+            + FastClassProxyEventListener.class.getName() + "(" + name + ".class);", ctClass));
+
+    ctClass.addMethod(CtNewMethod.make(
+        "public void jrRegisterProxy(Class proxy) {" +
+            "  __jrProxyListener.registerProxy(type, proxy);" +
             "}", ctClass));
   }
 

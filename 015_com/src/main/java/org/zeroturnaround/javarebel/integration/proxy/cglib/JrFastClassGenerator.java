@@ -9,4 +9,6 @@ public interface JrFastClassGenerator {
 
   Object jrGetStrategy();
 
+  void jrRegisterProxy(Class<?> proxy);
+
 }

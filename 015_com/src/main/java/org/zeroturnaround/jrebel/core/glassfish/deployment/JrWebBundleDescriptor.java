@@ -1,7 +1,7 @@
 package org.zeroturnaround.jrebel.core.glassfish.deployment;
 
-import org.zeroturnaround.jrebel.core.glassfish.JrClear;
-import org.zeroturnaround.jrebel.core.glassfish.JrRestore;
+import org.zeroturnaround.jrebel.glassfish.JrClear;
+import org.zeroturnaround.jrebel.glassfish.JrRestore;
 
 /**
  * Bundle descriptor that also mixes in JrClear and JrRestore, with no methods of its own.

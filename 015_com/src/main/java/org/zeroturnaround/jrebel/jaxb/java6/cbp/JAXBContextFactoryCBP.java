@@ -24,7 +24,7 @@ import org.zeroturnaround.jrebel.jaxb.java6.reload.JaxbContextReloader;
 public class JAXBContextFactoryCBP extends
       CacheAwareJavassistClassBytecodeProcessor {
 
-  private static final Logger log = LoggerFactory.getLogger("JAXB");
+  static final Logger log = LoggerFactory.getLogger("JAXB");
 
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
