@@ -3,6 +3,8 @@ package com.talnolio.javarebel;
 import java.util.zip.Adler32;
 import java.util.zip.Checksum;
 
+import org.zeroturnaround.javarebel.Logger;
+import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.integration.util.SecurityController;
 
@@ -10,6 +12,9 @@ import org.zeroturnaround.javarebel.integration.util.SecurityController;
  * Resource tracker, caches the last modified date of a resource.
  */
 final class ResourceTracker {
+  /** The change detector's logger, named as in ClassChangeDetector. */
+  private static final Logger LOG = LoggerFactory.getLogger("ClassChangeDetector");
+
   /**
    * Tracks one resource's last-modified time and, when class hash checking is on, an Adler-32 of
    * its bytes, to tell real edits from timestamp-only changes.
@@ -76,7 +81,7 @@ final class ResourceTracker {
           this.checksum = checksum;
           return true;
         } else {
-          if (ClassChangeDetector.LOG.isInfoEnabled()) ClassChangeDetector.LOG.info("Skipped reloading class '" + resource + "' hash not changed.");
+          if (LOG.isInfoEnabled()) LOG.info("Skipped reloading class '" + resource + "' hash not changed.");
           return false;
         }
       }

@@ -46,7 +46,7 @@ public class JarRebelSource implements ResourceAccess, RebelSourceGroup, Resourc
    */
   private Map<String, Long> entryStamps = new LinkedHashMap<String, Long>();
 
-  protected PathTree pathIndex;
+  protected PathTree2 pathIndex;
   protected final File tempDir;
 
   public JarRebelSource(File file) {

@@ -12,7 +12,7 @@ import java.util.Set;
  * Otherwise, it can be used to build the path tree stepwise through the
  * {@link #addPath(String)} method.
  */
-public class SetPathTree implements PathTree {
+public class SetPathTree implements PathTree2 {
 
     private final Set<String> allPaths;
     private final Map<String, Set<String>> childrenByParent;
@@ -34,7 +34,7 @@ public class SetPathTree implements PathTree {
         }
 
         // The root is always listed, even when no paths are given.
-        allPaths.add(PathTree.EMPTY_PATH);
+        allPaths.add(PathTree2.EMPTY_PATH);
     }
 
     @Override
@@ -46,7 +46,7 @@ public class SetPathTree implements PathTree {
     public Set<String> getSubPaths(String dirPath) {
         // A trailing slash is stripped, so "a/b/" and "a/b" find the same children. A null path
         // finds no entry and gives an empty set.
-        if ((dirPath != null) && (!PathTree.EMPTY_PATH.equals(dirPath))) {
+        if ((dirPath != null) && (!PathTree2.EMPTY_PATH.equals(dirPath))) {
             int lastChar = dirPath.length() - 1;
             boolean endsWithSlash = dirPath.charAt(lastChar) == SEPARATOR;
 
@@ -65,7 +65,7 @@ public class SetPathTree implements PathTree {
      * ignored.
      */
     public final void addPath(String path) {
-        if (PathTree.EMPTY_PATH.equals(path)) {
+        if (PathTree2.EMPTY_PATH.equals(path)) {
             return;
         }
 
@@ -76,10 +76,10 @@ public class SetPathTree implements PathTree {
             startIdx--;
         }
 
-        int splitIdx = path.lastIndexOf(PathTree.SEPARATOR_STRING, startIdx);
+        int splitIdx = path.lastIndexOf(PathTree2.SEPARATOR_STRING, startIdx);
 
         if (splitIdx == -1) {
-            register(PathTree.EMPTY_PATH, path);
+            register(PathTree2.EMPTY_PATH, path);
         } else {
             register(path.substring(0, splitIdx), path);
         }

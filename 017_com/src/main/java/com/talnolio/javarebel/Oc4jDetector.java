@@ -1,7 +1,5 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.javarebel.java4.RuntimeInstall;
-
 class Oc4jDetector {
 
   /**
@@ -11,7 +9,7 @@ class Oc4jDetector {
   public static final boolean isOc4j = detectOc4j();
 
   private static boolean detectOc4j() {
-    String main_class_name = RuntimeInstall.main_class_name;
+    String main_class_name = MainContainerIntegration.mainClass;
     boolean detected = "com.evermind.server.OC4JServer".equals(main_class_name) || "oracle.oc4j.loader.boot.BootStrap".equals(main_class_name);
     RebelLogger.log(new StringBuffer().append("OC4J detected: ").append(detected).toString());
     return detected;

@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLConnection;
-import java.security.AccessController;
 
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
@@ -105,21 +104,8 @@ public abstract class yz extends MiscUtil {
 	}
 
 
-	/**
-	 * Gets the context classloader.
-	 * 
-	 */
-	public static final ClassLoader getContextClassLoader() {
-		return (ClassLoader)AccessController.doPrivileged(new GetContextClassLoaderAction());
-	}
-
-	/**
-	 * Sets the context classloader.
-	 * 
-	 */
-	public static final ClassLoader setContextClassLoader(final ClassLoader cl) {
-		return (ClassLoader)AccessController.doPrivileged(new SetContextClassLoaderAction(cl));
-	}
+	// getContextClassLoader and setContextClassLoader are inherited from MiscUtil, which runs them
+	// privileged.
 
 	public static String getPackageName(Class clazz) {
 		return getPackageName(clazz.getName());

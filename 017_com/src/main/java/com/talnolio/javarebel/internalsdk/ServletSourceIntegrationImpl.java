@@ -1,7 +1,7 @@
 package com.talnolio.javarebel.internalsdk;
 
 import com.talnolio.javarebel.NestingGuard;
-import com.talnolio.javarebel.ServletContextVirtualSource;
+import com.talnolio.javarebel.ServletContextSource2;
 
 import java.io.File;
 
@@ -34,6 +34,6 @@ public class ServletSourceIntegrationImpl implements ServletSourceIntegration {
   }
 
   public AppSource newSource(RebelServletContext ctx) {
-    return new VirtualSourceAdapter(new ServletContextVirtualSource(ctx));
+    return new VirtualSourceAdapter(new ServletContextSource2(ctx));
   }
 }

@@ -3,8 +3,8 @@ package com.talnolio.javarebel.internalsdk;
 import com.talnolio.bundled.org.slf4j.Logger;
 import com.talnolio.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.javarebel.RebelUtils;
-import com.talnolio.javarebel.StreamUtils;
-import com.talnolio.javarebel.VirtualEntry;
+import com.talnolio.javarebel.StreamUtil;
+import com.talnolio.javarebel.VirtualResource;
 import com.talnolio.javarebel.VirtualSource;
 
 import java.io.BufferedInputStream;
@@ -44,7 +44,7 @@ class VirtualSourceAdapter implements AppSource {
     } catch (IOException e) {
       throw RebelUtils.logAndRethrow(e);
     } finally {
-      StreamUtils.closeQuietly(zipStream);
+      StreamUtil.closeQuietly(zipStream);
     }
   }
 
@@ -57,12 +57,12 @@ class VirtualSourceAdapter implements AppSource {
     paths.remove("WEB-INF/lib/_wl_cls_gen.jar");
     for (Iterator i = paths.iterator(); i.hasNext();) {
       String path = (String) i.next();
-      VirtualEntry entry = source.getEntry(path);
+      VirtualResource entry = source.getResource2(path);
       ZipEntry ze = new ZipEntry(path);
       // Size and time are set only for files; ZipEntry.setSize rejects negative values, so an
       // unknown size is left for the stream to compute.
       if (!entry.isDirectory()) {
-        long size = entry.getSize();
+        long size = entry.getContentLength();
         if (size >= 0) {
           ze.setSize(size);
         }
@@ -72,9 +72,9 @@ class VirtualSourceAdapter implements AppSource {
       // closeEntry.
       zipStream.putNextEntry(ze);
       if (!entry.isDirectory()) {
-        InputStream is = new BufferedInputStream(entry.getInputStream());
+        InputStream is = new BufferedInputStream(entry.openStream());
         try {
-          StreamUtils.copy(is, zipStream);
+          StreamUtil.copy(is, zipStream);
         } finally {
           // Only the entry's input is closed here; the zip stream stays open for the next entry.
           is.close();
@@ -91,7 +91,7 @@ class VirtualSourceAdapter implements AppSource {
     paths.remove("WEB-INF/lib/_wl_cls_gen.jar");
     for (Iterator i = paths.iterator(); i.hasNext();) {
       String path = (String) i.next();
-      VirtualEntry entry = source.getEntry(path);
+      VirtualResource entry = source.getResource2(path);
       File file = new File(dest, path);
       if (entry.isDirectory()) {
         // An existing directory is accepted; only a failed mkdirs throws.
@@ -105,18 +105,18 @@ class VirtualSourceAdapter implements AppSource {
         }
         // The input is opened before the try, and the finally block closes it even if creating the
         // output fails.
-        BufferedInputStream input = new BufferedInputStream(entry.getInputStream());
+        BufferedInputStream input = new BufferedInputStream(entry.openStream());
         BufferedOutputStream output = null;
         try {
           output = new BufferedOutputStream(new FileOutputStream(file));
-          StreamUtils.copy(input, output);
+          StreamUtil.copy(input, output);
         } catch (IOException e) {
           // Only IO errors are logged here; the directory failures above throw plain
           // RuntimeException.
           throw RebelUtils.logAndRethrow(e);
         } finally {
-          StreamUtils.closeQuietly(input);
-          StreamUtils.closeQuietly(output);
+          StreamUtil.closeQuietly(input);
+          StreamUtil.closeQuietly(output);
         }
 
       }

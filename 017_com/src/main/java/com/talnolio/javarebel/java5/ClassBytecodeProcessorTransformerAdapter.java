@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.java5;
 
-import com.talnolio.javarebel.java4.RuntimeInstall;
+import com.talnolio.javarebel.MainContainerIntegration;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
@@ -31,7 +31,7 @@ public class ClassBytecodeProcessorTransformerAdapter implements ClassBytecodePr
      */
     public byte[] process(ClassLoader cl, String className, byte[] b) {
         try {
-            if (cl == null || !RuntimeInstall.main_called) {
+            if (cl == null || !MainContainerIntegration.mainCalled) {
                 // leave the bytecode untouched for the bootstrap loader or before main has been called
                 return b;
             }

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.java5;
 
-import com.talnolio.javarebel.java4.RuntimeInstall;
+import com.talnolio.javarebel.MainContainerIntegration;
 
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.IllegalClassFormatException;
@@ -31,10 +31,10 @@ public class j implements ClassBytecodeProcessor {
 	
 	public byte[] process(ClassLoader appLoader, String className, byte[] bytes) {
 		try {
-			// Nothing is transformed until RuntimeInstall.main_called is set, and boot-loader
+			// Nothing is transformed until MainContainerIntegration.mainCalled is set, and boot-loader
 			// classes never are.
 			if (appLoader == null ||
-					!RuntimeInstall.main_called) {
+					!MainContainerIntegration.mainCalled) {
 				return bytes;
 			}
 			byte[] transformed = transformer.transform(appLoader, className, null, null, bytes);

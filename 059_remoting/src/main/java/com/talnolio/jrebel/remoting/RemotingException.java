@@ -58,6 +58,21 @@ public class RemotingException extends RuntimeException {
     this.serverVersion = serverVersion;
   }
 
+  /**
+   * An error that the server answered with: the code is the server's response when it names one
+   * of {@link ErrorCode}, and the message is the server's message, else its response.
+   */
+  public static RemotingException fromServerResponse(String rebelResponse, String message, String serverVersion) {
+    ErrorCode code = null;
+    for (ErrorCode c : ErrorCode.values()) {
+      if (c.name().equals(rebelResponse)) {
+        code = c;
+      }
+    }
+    String text = message == null || message.length() == 0 ? String.valueOf(rebelResponse) : message;
+    return new RemotingException(code, text, null, true, serverVersion);
+  }
+
   public ErrorCode getErrorCode() {
     return errorCode;
   }

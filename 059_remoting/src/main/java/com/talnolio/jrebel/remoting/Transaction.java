@@ -8,6 +8,7 @@ import com.talnolio.jrebel.remoting.event.EventListener;
 import com.talnolio.jrebel.remoting.io.RebelFile;
 import com.talnolio.jrebel.remoting.io.RemotePathKey;
 import com.talnolio.jrebel.remoting.io.Synchronizer;
+import com.talnolio.jrebel.remoting.log.Logger;
 import com.talnolio.jrebel.remoting.net.OpType;
 import com.talnolio.jrebel.remoting.net.RebelAction;
 import com.talnolio.jrebel.remoting.net.RemotingClient;
@@ -137,6 +138,14 @@ public class Transaction {
 
   public BaseRemoteModule getProject() {
     return project;
+  }
+
+  public Logger getLogger() {
+    return project.getLogger();
+  }
+
+  public RemotingClient getRemotingClient() {
+    return remotingClient;
   }
 
   public void setCancellationTrigger(CancellationTrigger cancellationTrigger) {

@@ -12,7 +12,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -36,6 +38,11 @@ public class Synchronizer {
     transaction.getLogger().debug("WEB: " + webHashes.toString());
 
     return buildSyncList(classpathHashes, webHashes, transaction);
+  }
+
+  /** The actions of {@link #synchronize}, as a list. */
+  public static List<RebelAction> synchronizeList(Transaction transaction, InputStream in) {
+    return new ArrayList<RebelAction>(synchronize(transaction, in).values());
   }
 
   /** Reads hashes from HTTP response and converts them to Map for fast lookups **/

@@ -5,6 +5,10 @@ import com.talnolio.jrebel.remoting.Transaction;
 import com.talnolio.jrebel.remoting.event.EventListener;
 import com.talnolio.jrebel.remoting.io.RebelFile;
 import com.talnolio.jrebel.remoting.log.Logger;
+import com.talnolio.jrebel.remoting.util.IoUtil;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public class RebelAction implements Runnable {
 
@@ -56,6 +60,21 @@ public class RebelAction implements Runnable {
       for (EventListener listener : transaction.getEventListeners()) {
         listener.fileUploaded(this, false);
       }
+    }
+  }
+
+  /**
+   * The content to upload; a deletion has none.
+   */
+  public byte[] read() throws IOException {
+    if (opType == OpType.fileDeleted) {
+      return new byte[0];
+    }
+    InputStream in = rebelFile.getSource().getInputStream();
+    try {
+      return IoUtil.getBytes(in);
+    } finally {
+      IoUtil.closeStream(in);
     }
   }
 

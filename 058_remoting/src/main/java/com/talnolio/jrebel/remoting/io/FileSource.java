@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.talnolio.jrebel.remoting.util.IoUtil;
+
 /** A source backed by a local file; the root is the project folder or path it belongs to. */
 public class FileSource implements Source {
 
@@ -34,6 +36,14 @@ public class FileSource implements Source {
 
   public InputStream getInputStream() throws IOException {
     return new FileInputStream(file);
+  }
+
+  public String getHash() {
+    try {
+      return IoUtil.getHashAndClose(getInputStream());
+    } catch (IOException e) {
+      return null;
+    }
   }
 
   @Override

@@ -9,4 +9,7 @@ public interface Source {
   String getPath();
 
   InputStream getInputStream() throws IOException;
+
+  /** MD5 hash of the content, or null when it cannot be read. */
+  String getHash();
 }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import java.util.Set;
 
-public abstract interface PathTree {
+public abstract interface PathTree2 {
   public static final char SEPARATOR = '/';
   public static final String SEPARATOR_STRING = Character.toString('/');
   /**

@@ -1,0 +1,13 @@
+package com.talnolio.jrebel.remoting.configuration.builders.source;
+
+import com.talnolio.jrebel.remoting.io.FileSource;
+
+import java.io.File;
+
+/** The rebel-remote.xml file of a module; its root is the folder that holds it. */
+public class RebelRemoteXmlSource extends FileSource implements ConfigurationSource {
+
+  public RebelRemoteXmlSource(File file) {
+    super(file.getParentFile(), file);
+  }
+}
