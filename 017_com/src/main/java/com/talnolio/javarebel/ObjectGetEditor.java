@@ -41,7 +41,7 @@ class ObjectGetEditor extends ExprEditor
                 .append("  boolean handled = false;")
                 .append("  if (__isReloadableClass) {")
                 .append("    Field rf = fields[__i].getField();")
-                .append("    if (rf != null && ").append((ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.loadClass("com.talnolio.javarebel.xV")) : ReloadContext.versionedFieldChecker).getName()).append(".isVersioned(rf)) {")
+                .append("    if (rf != null && ").append((ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.classForName("com.talnolio.javarebel.FieldAccessCache")) : ReloadContext.versionedFieldChecker).getName()).append(".isVersioned(rf)) {")
                 .append("      rf.setAccessible(true);")
                 .append("      $_ = rf.get(__obj);")
                 .append("      handled = true;")

@@ -85,7 +85,7 @@ class PrimitiveSetEditor extends ExprEditor
                 .append("  boolean handled = false;")
                 .append("  if (__isReloadableClass) {")
                 .append("    Field rf = fields[__i].getField();")
-                .append("    if (rf != null && ").append((ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.loadClass("com.talnolio.javarebel.xV")) : ReloadContext.versionedFieldChecker).getName()).append(".isVersioned(rf)) {")
+                .append("    if (rf != null && ").append((ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.classForName("com.talnolio.javarebel.FieldAccessCache")) : ReloadContext.versionedFieldChecker).getName()).append(".isVersioned(rf)) {")
                 .append("      rf.setAccessible(true);")
                 .append("      Object val = ").append(accessor).append("($3);")
                 .append("      rf.set(__obj, val);")

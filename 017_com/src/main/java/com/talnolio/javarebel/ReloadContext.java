@@ -17,6 +17,7 @@ public class ReloadContext extends JavassistClassBytecodeProcessor {
   static Class objectStreamFieldArrayClass;
   static Class objectClass;
   static Class editorClassLiteral;
+  static Class versionedFieldChecker;
 
   public void process(ClassPool pool, ClassLoader loader, CtClass ctClass) throws Exception {
     // These imports let the injected source use short names such as Field, Logger, LoggerFactory,

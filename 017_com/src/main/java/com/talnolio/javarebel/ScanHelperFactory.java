@@ -121,11 +121,11 @@ public final class ScanHelperFactory {
 	}
 
 	/**
-	 * Only PathResource carries a path. A null path makes matchesAny return false.
+	 * Only a VirtualResource carries a path, its name. A null path makes matchesAny return false.
 	 */
 	private static String pathOf(Resource res) {
-		if (res instanceof PathResource) {
-			return ((PathResource) res).getPath();
+		if (res instanceof VirtualResource) {
+			return ((VirtualResource) res).getName();
 		}
 		return null;
 	}

@@ -1,6 +1,7 @@
 package com.talnolio.jrebel.remoting;
 
 import com.talnolio.jrebel.remoting.io.Source;
+import com.talnolio.jrebel.remoting.log.Logger;
 import com.talnolio.jrebel.remoting.net.OpType;
 
 import java.net.URL;
@@ -21,6 +22,11 @@ public abstract class Project {
 
   public abstract Configuration getConf();
 
+  /** Lists the project's files below a configured directory. */
+  public abstract FileNavigator getFileProvider();
+
+  public abstract Logger getLogger();
+
   public abstract URL getRemoteUrl();
 
   /** The servers to synchronize with; by default the one of {@link #getRemoteUrl()}. */
@@ -33,7 +39,7 @@ public abstract class Project {
 
   public abstract String getPassword();
 
-  public abstract EnvironmentOptions getEnvironmentOptions();
+  public abstract org.zeroturnaround.jrebel.client.hostenv.EnvironmentOptions getEnvironmentOptions();
 
   public abstract boolean getDeleteFilesOnSync();
 
