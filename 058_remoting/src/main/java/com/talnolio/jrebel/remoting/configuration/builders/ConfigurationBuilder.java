@@ -6,6 +6,7 @@ import com.talnolio.jrebel.remoting.configuration.Dir;
 import com.talnolio.jrebel.remoting.configuration.Link;
 import com.talnolio.jrebel.remoting.io.ResType;
 import com.talnolio.jrebel.remoting.io.Source;
+import com.talnolio.jrebel.remoting.log.Logger;
 import com.talnolio.jrebel.remoting.util.XmlUtil;
 import com.talnolio.jrebel.remoting.util.e;
 import com.talnolio.jrebel.support.resource.virtual.pattern.AntPathPattern;
@@ -43,6 +44,7 @@ public class ConfigurationBuilder {
   private final Source rebelRemoteXml;
   private final File workspacePath;
   private final File projectPath;
+  private Logger logger;
   
   public ConfigurationBuilder(
           @NotNull Source rebelXml,
@@ -88,6 +90,18 @@ public class ConfigurationBuilder {
     this.projectPath = pp;
   }
   
+  /** Also shows the warnings about the configured directories in the IDE's remoting output. */
+  public void setLogger(Logger logger) {
+    this.logger = logger;
+  }
+
+  private void warn(String msg) {
+    consoleLog.warn(msg, new Object[0]);
+    if (logger != null) {
+      logger.warn(msg);
+    }
+  }
+
   @NotNull
   public Configuration build() {
     Configuration configuration = new Configuration();
@@ -329,19 +343,19 @@ public class ConfigurationBuilder {
       file = new File(dirbase, endPart).getCanonicalFile();
       // A missing directory only warns; the Dir is still returned.
       if (!isExistingDirectory(file)) {
-        consoleLog.warn("Directory '" + file + "' defined in rebel.xml was not found!", new Object[0]);
+        warn("Directory '" + file + "' defined in rebel.xml was not found!");
       }
     } else {
       // A drive-letter path such as "C:/x" on a host whose project path starts with "/" is dropped
       // with a warning rather than failing the build.
       if (fileStr.length() > 1 && fileStr.substring(1, 2).equals(":") && projectPath.getPath().startsWith("/")) {
-        consoleLog.warn("Your filesystem seems to use unix style filenames, but rebel.xml contains the following path: '" + fileStr + "'", new Object[0]);
+        warn("Your filesystem seems to use unix style filenames, but rebel.xml contains the following path: '" + fileStr + "'");
         return null;
       } else {
         // A relative path is resolved against the process working directory, not the project root.
         file = new File(fileStr).getCanonicalFile();
         if (!isExistingDirectory(file)) {
-          consoleLog.warn("Directory '" + file + "' defined in rebel.xml was not found!", new Object[0]);
+          warn("Directory '" + file + "' defined in rebel.xml was not found!");
         }
       }
     }
