@@ -90,7 +90,7 @@ public class AppSourceUtil {
     // Unrecognized containers, or lookups that fail, fall back to reading through the servlet
     // context itself.
     if (appSource == null) {
-      appSource = new ServletContextSource2(new ServletContextSource(ctx));
+      appSource = new VirtualAppSource(new ServletContextSource2(ctx));
     }
 
     logger.info("'{}' is using appsource type '{}' with path '{}'", CoreUtil.identityToString(ctx), appSource.getClass().getName(), appSource.getPath2());
@@ -188,7 +188,7 @@ public class AppSourceUtil {
   private static AppSource fromWebLogic(RebelServletContext context) {
     Object fieldValue = ReflectionUtil.getFieldValue(context, "docroot");
 
-    return fieldValue instanceof String ? new ZipAppSource(new ServletContextSource(context), fieldValue) : null;
+    return fieldValue instanceof String ? new ZipAppSource(new ServletContextSource2(context), fieldValue) : null;
   }
 
   private static AppSource fromTomcat(RebelServletContext context) {

@@ -20,6 +20,6 @@ interface BootstrapWriter {
     if (!name.endsWith(".class")) {
       return bytes;
     }
-    return BootClassTransformer.transformClass(null, module, StringUtils.removeSuffix(name, ".class"), bytes);
+    return BootClassTransformer.transform(null, StringUtils.removeSuffix(name, ".class"), bytes);
   }
 }

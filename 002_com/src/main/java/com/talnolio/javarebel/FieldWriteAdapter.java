@@ -29,7 +29,7 @@ class FieldWriteAdapter
     int addr = StackPatternUtil.findStackPattern(this.rawMethod);
     if (addr != -1) {
       // The marker value is used as the member index in the owner's member info.
-      MemberInfo2 member = this.owner.getOwnerInfo().getMember(addr);
+      MemberInfo2 member = this.owner.getOwnerInfo().getField(addr);
       if (member != null) {
         CodeBlock injectBlock = new CodeBlock();
         if (this.isStatic) {

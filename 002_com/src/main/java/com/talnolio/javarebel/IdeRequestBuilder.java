@@ -90,7 +90,7 @@ class IdeRequestBuilder {
   private static Map<String, String> createHeaders() {
     Map<String, String> headers = new LinkedHashMap<>();
     headers.put("x-rebel-version", PluginConfig.getSpecificationVersion());
-    headers.put("x-rebel-guid", InstallationGuid.getInstallationGuid());
+    headers.put("x-rebel-guid", InstallationGuid.getGuid());
     headers.put("x-rebel-uuid", sessionId.toString());
     headers.put("x-rebel-logfile", Logger2.getLogFile() != null ? Logger2.getLogFile().getAbsolutePath() : "");
     headers.put("x-rebel-launch-arguments", launchArgumentsJson());

@@ -11,7 +11,7 @@ public class LambdaTransformer {
    * A null context makes the class a system class, which gets no forwarding or synthetic members.
    */
   public static byte[] transform(byte[] bytes, Class<?> hostClass, MarkerContext context) {
-    ClassSource cr = new ClassFileReader(bytes);
+    ClassFileReader cr = new ClassFileReader(bytes);
     ClassWriter cw = new ClassWriter(cr, 1);
     ClassVisitor pv = new LambdaClassAdapter(cw, hostClass, context);
     cr.accept(pv, 8);

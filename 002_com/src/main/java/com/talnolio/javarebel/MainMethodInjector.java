@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Calls {@code ReloadGuard.main} with the owner class and the main method's arguments.
+ * Calls {@code MainHook.main} with the owner class and the main method's arguments.
  */
 class MainMethodInjector extends ReturnOpcodeAdapter {
 
@@ -22,28 +22,27 @@ class MainMethodInjector extends ReturnOpcodeAdapter {
    * Writes the following prologue:
    * 
    * <pre>
-   * ReloadGuard.main(OwnerClass.class, args);
+   * MainHook.main(OwnerClass.class, args);
    * </pre>
    */
   @Override
-  public void begin() {
-    super.begin();
-    mv.emitType(TypeDescriptor.getObjectType(owner.className));
+  protected void onMethodStart() {
+    mv.visitLdcInsn(TypeDescriptor.getObjectType(owner.className));
     if (takesArgs) {
       // An instance main has this in slot 0, so args is in slot 1.
-      mv.emitVar(Opcodes.ALOAD, isStatic ? 0 : 1); // load the String[] args argument
+      mv.visitVarInsn(Opcodes.ALOAD, isStatic ? 0 : 1); // load the String[] args argument
     } else {
       // no args: pass null
       mv.visitInsn(Opcodes.ACONST_NULL);
     }
 
-    mv.emitInvoke(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(ReloadGuard.class), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V",
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(MainHook.class), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V",
         false);
   }
 
   @Override
-  public void setMaxs(int maxStack, int maxLocals) {
+  public void visitMaxs(int maxStack, int maxLocals) {
     // The prologue pushes two values, the class and args or null, so max stack is at least 2.
-    super.setMaxs(Math.max(2, maxStack), maxLocals);
+    super.visitMaxs(Math.max(2, maxStack), maxLocals);
   }
 }

@@ -4,19 +4,19 @@ import org.zeroturnaround.javarebel.StopWatch;
 
 /**
  * Rewrites classes that declare a supported {@code main} method so that the method first calls
- * {@code ReloadGuard.main}.
+ * {@code MainHook.main}.
  */
 public class MainMethodTransformer {
 
   /**
-   * Returns the input array as is when ReloadGuard is disabled or no supported main exists;
+   * Returns the input array as is when main has already started or no supported main exists;
    * otherwise returns rewritten bytes.
    */
   public static byte[] transform(byte[] bytecode) {
-    if (!ReloadGuard.disabled && hasMainMethod(bytecode)) {
+    if (!MainHook.mainStarted && hasMainMethod(bytecode)) {
       StopWatch time = PerfTimer.start("transform#main");
       try {
-        BytecodeReader reader = new ClassFileReader(bytecode);
+        ClassFileReader reader = new ClassFileReader(bytecode);
         ClassWriter writer = new ClassWriter(reader, 0);
         MainMethodVersionVisitor visitor = new MainMethodVersionVisitor(writer);
         // TryCatchDedupClassVisitor wraps the version visitor, so it sees each event first.

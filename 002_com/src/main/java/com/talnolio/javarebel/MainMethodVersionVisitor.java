@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Raises the class file version to at least 49 and injects a call to {@code ReloadGuard.main}
+ * Raises the class file version to at least 49 and injects a call to {@code MainHook.main}
  * at the start of supported {@code main} methods.
  */
 public class MainMethodVersionVisitor extends DelegatingClassVisitor implements Opcodes {

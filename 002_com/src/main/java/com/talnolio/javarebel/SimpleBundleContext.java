@@ -12,6 +12,6 @@ class SimpleBundleContext extends BundleContext {
 
   @Override
   public String getBundleName() {
-    return toPropertiesPath(bundleName);
+    return toPath(bundleName);
   }
 }

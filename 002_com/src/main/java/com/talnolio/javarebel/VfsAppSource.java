@@ -168,7 +168,7 @@ class VfsAppSource implements AppSource {
     }
     finally {
       if (tmpDir != null && tmpDir.exists()) {
-        RemotingHelper.scheduleDelete(tmpDir);
+        RemotingHelper.scheduleDeletion(tmpDir);
       }
     }
   }

@@ -6,7 +6,7 @@ import java.io.File;
  * App source that considers the app root as a zip file.
  *
  */
-class ZipAppSource extends ServletContextSource2 {
+class ZipAppSource extends VirtualAppSource {
   final Object path;
 
 

@@ -19,7 +19,7 @@ class BroadcastTask implements Runnable {
 			}
 
 			// send data
-			String jrebelVersion = RebelEnvironment.getInstance().getVersion();
+			String jrebelVersion = RebelEnvironment.getSpecificationVersion2();
 			synchronized (LicenseBroadcaster.sockets) {
 				for (Iterator<MulticastSocket> i = LicenseBroadcaster.sockets.iterator(); i.hasNext();) {
 					MulticastSocket socket = i.next();

@@ -21,7 +21,7 @@ public class AgentUpdater {
 	/**
 	 * Volatile so other threads see the version set by replaceAgentJar.
 	 */
-	private static volatile String agentVersion = AgentBootstrap.currentVersion;
+	private static volatile String agentVersion = RebelEnvironment.getSpecificationVersion2();
 
 	public static void preloadAgentClasses() {
 		boolean preloadClasses = ol.isPreloadAgentClasses();

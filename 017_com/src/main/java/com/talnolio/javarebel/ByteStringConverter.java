@@ -6,12 +6,12 @@ package com.talnolio.javarebel;
 public class ByteStringConverter {
 
 	public static String toText(byte[] bytes) {
-		return ByteStrings.asString(Base64Codec.encode(bytes));
+		return Base64Codec.encodeBase64(bytes);
 	}
 	
 	
 	public static byte[] toBytes(String text){
-		return Base64Codec.decode(text);
+		return Base64Codec.decodeBase64(text);
 	}
 	
 }

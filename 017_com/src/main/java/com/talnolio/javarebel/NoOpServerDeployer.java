@@ -18,6 +18,10 @@ public class NoOpServerDeployer implements ServerDeployer {
     return false;
   }
 
-  public void deploy(String name, File dir) throws Exception {
+  public String rename(String v) {
+    return null;
+  }
+
+  public void deploy(String name, File dir, String type) throws Throwable {
   }
 }

@@ -51,7 +51,7 @@ public class ServletResourceListeners {
   }
 
   public static void addListener(RebelServletContext servletContext, String resource, ResourceEventListener listener) {
-    getOrCreateContextResources(servletContext).addListener(resource, listener);
+    getOrCreateContextResources(servletContext).addPathListener(resource, listener);
 
     if (RebelLogger.isEnabled()) {
       RebelLogger.log("Added resource event listener " + MiscUtil.identityToString(listener) + " for servlet context "
@@ -78,7 +78,7 @@ public class ServletResourceListeners {
 
   public static void removeListener(RebelServletContext servletContext, String resource, ResourceEventListener listener) {
     ServletContextResources manager = findContextResources(servletContext);
-    boolean removed = (manager != null && manager.removeListener(resource, listener));
+    boolean removed = (manager != null && manager.removePathListener(resource, listener));
 
     if (RebelLogger.isEnabled()) {
       if (removed) {
@@ -99,7 +99,7 @@ public class ServletResourceListeners {
         Map.Entry entry = (Map.Entry) it.next();
         RebelServletContext context = (RebelServletContext) entry.getKey();
         ServletContextResources manager = (ServletContextResources) entry.getValue();
-        if (manager.removeListenerFromAll(listener)) {
+        if (manager.removeListenerFromAnyPath(listener)) {
           RebelLogger.log("Removed resource event listener " + MiscUtil.identityToString(listener) + " of servlet context " + MiscUtil.identityToString(context));
           return;
         }

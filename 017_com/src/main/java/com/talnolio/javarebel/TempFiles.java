@@ -16,7 +16,7 @@ public class TempFiles {
   private static final File tempDir = initTempDir();
 
   private static File initTempDir() {
-    File dir = new File(TempDirectory.getAppDataDirectory(), "temp");
+    File dir = new File(RebelEnvironment.getWritableDir(), "temp");
     if (dir.exists()) {
       RebelLogger.log("Cleaning up '" + dir + "'");
       try {

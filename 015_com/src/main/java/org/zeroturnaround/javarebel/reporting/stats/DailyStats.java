@@ -1,5 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.stats;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -11,6 +12,8 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TimeZone;
 import java.util.TreeMap;
+
+import org.zeroturnaround.javarebel.reporting.LocalDate;
 
 public final class DailyStats {
 
@@ -156,7 +159,7 @@ public final class DailyStats {
       List<MetricsStatistics.Daily> res = new ArrayList<MetricsStatistics.Daily>(stats.subMap(serverAddr, last).values());
       // subMap includes its lower bound; removing that first day makes the range exclusive at both
       // ends.
-      if (!res.isEmpty() && serverAddr.equals(res.get(0).getDate())) {
+      if (!res.isEmpty() && serverAddr.equals(res.get(0).getDate().toString())) {
         int size = res.size();
         if (size == 1) {
           return Collections.emptyList();
@@ -223,8 +226,13 @@ public final class DailyStats {
       return false;
     }
 
-    public String getDate() {
-      return date;
+    public LocalDate getDate() {
+      try {
+        return LocalDate.parse(date);
+      } catch (ParseException e) {
+        // date is a key written by getKey in DATE_FORMAT.
+        throw new IllegalStateException(e);
+      }
     }
 
     final void addStartupEvent(final long ts, final StatsType type) {

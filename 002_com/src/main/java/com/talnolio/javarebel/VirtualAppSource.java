@@ -8,11 +8,11 @@ import org.zeroturnaround.javarebel.TempIntegrationFactory;
  * Source whose content is read through a servlet context holder, with no file system path of its
  * own.
  */
-class ServletContextSource2 implements AppSource {
+class VirtualAppSource implements AppSource {
 
   private final VirtualSource holder;
 
-  public ServletContextSource2(VirtualSource holder) {
+  public VirtualAppSource(VirtualSource holder) {
     this.holder = holder;
   }
 
@@ -47,7 +47,7 @@ class ServletContextSource2 implements AppSource {
     } finally {
       // Deletion is scheduled even when extraction or hashing failed partway.
       if (tempDir != null && tempDir.exists()) {
-        RemotingHelper.scheduleDelete(tempDir);
+        RemotingHelper.scheduleDeletion(tempDir);
       }
     }
   }
