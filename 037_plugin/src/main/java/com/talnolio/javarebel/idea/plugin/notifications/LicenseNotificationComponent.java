@@ -33,11 +33,11 @@ public class LicenseNotificationComponent implements ApplicationComponent {
   }
 
   /**
-   * A true notificationsEnabled flag creates and starts a new watcher on every call. A false flag
+   * A true notifications flag creates and starts a new watcher on every call. A false flag
    * disposes the current watcher, if there is one.
    */
   public void startOrStopNotifications(PluginSettings state) {
-    if (state.notificationsEnabled()) {
+    if (state.isNotifications()) {
       startNotificationThread();
     }
     else {
