@@ -186,6 +186,10 @@ public abstract class JRebelClientAdapter {
 		getLogger(JRebelClientAdapter.class).error(message);
 	}
 
+	public void warn(String message) {
+		getLogger(JRebelClientAdapter.class).warn(message);
+	}
+
 	public void info(String message) {
 		getLogger(JRebelClientAdapter.class).info(message);
 	}

@@ -163,7 +163,7 @@ public class Weld2BeanReloadHelper {
 
     for (Object bean : beanManager.getBeans()) {
       if (bean instanceof JrReloadable && ReloaderFactory.getInstance().isReloadableClass(((JrReloadable)bean).getBeanClass())) {
-        Set<JrInjectionPoint> injectionPoints = ((JrReloadable)bean).getInjectionPoints();
+        Set<JrInjectionPoint> injectionPoints = (Set) ((JrReloadable)bean).getInjectionPoints();
         for (JrInjectionPoint ip : injectionPoints) {
           // Only injection points with a plain Class type are matched, so parameterized types are
           // skipped. The old qualifiers are checked as well, so points that matched the bean
@@ -291,7 +291,7 @@ public class Weld2BeanReloadHelper {
         if (((JrBeanManagerImpl)beanManager).isBeanEnabled(bean)) {
           // the bean is enabled, add its event observers back
           EnhancedAnnotatedType<?> enhanchedType = loadEnhancedAnnotationType(beanType, beanManager, (((AnnotatedTypeIdentifier)((AbstractClassBean)bean).getAnnotated().getIdentifier()).getBdaId()));
-          Collection<EnhancedAnnotatedMethod> methods = BeanMethods.getObserverMethods(enhanchedType);
+          Collection<EnhancedAnnotatedMethod> methods = (Collection) BeanMethods.getObserverMethods(enhanchedType);
           for (EnhancedAnnotatedMethod method : methods) {
             try {
               ObserverMethodImpl observer = createObserverMethod(method, ((AbstractClassBean)bean), beanManager);

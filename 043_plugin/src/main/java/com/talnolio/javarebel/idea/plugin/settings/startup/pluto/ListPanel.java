@@ -37,7 +37,6 @@ public abstract class ListPanel extends JPanel implements ManualPanel.Customer {
 		startFlag = false;
 	}
 
-	@Override
 	public void saveCurrentPath() {
 	}
 
