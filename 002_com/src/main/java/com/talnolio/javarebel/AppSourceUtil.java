@@ -68,7 +68,7 @@ public class AppSourceUtil {
       "\n\texists " + source.exists() +
       "\n\tisFile " + source.isFile() +
       "\n\tcanRead " + source.canRead() +
-      "\n\tisDir " + source.isDirectory() + " " + CoreUtil.toString(source.listFiles());
+      "\n\tisDir " + source.isDirectory() + " " + ClassPathUtil.toString(source.listFiles());
   }
 
   public static AppSource fromServletContext(RebelServletContext ctx) {
@@ -93,7 +93,7 @@ public class AppSourceUtil {
       appSource = new VirtualAppSource(new ServletContextSource2(ctx));
     }
 
-    logger.info("'{}' is using appsource type '{}' with path '{}'", CoreUtil.identityToString(ctx), appSource.getClass().getName(), appSource.getPath2());
+    logger.info("'{}' is using appsource type '{}' with path '{}'", ClassPathUtil.identityToString(ctx), appSource.getClass().getName(), appSource.getPath2());
     return appSource;
   }
 
@@ -104,7 +104,7 @@ public class AppSourceUtil {
     paths.remove("WEB-INF/lib/_wl_cls_gen.jar");
 
     for (String path : paths) {
-      VirtualResource resource = s.getVirtualResource(path);
+      VirtualResource resource = s.getResource2(path);
       if (resource == null) {
         logger.warn("Path returned, but later not found {} when extracted to {}", path, targetDir);
         continue;
@@ -113,7 +113,7 @@ public class AppSourceUtil {
 
       File target = new File(targetDir, path);
 
-      if (resource.exists()) {
+      if (resource.isDirectory()) {
         if (!target.exists() && !target.mkdirs()) {
           throw new RuntimeException("Could not create directory '" + target + "'");
         }
@@ -132,14 +132,14 @@ public class AppSourceUtil {
       // A resource with no stream is logged and skipped. A copy failure, by contrast, aborts the
       // extraction.
       if (in == null) {
-        logger.warn("Could not open stream to {} with real path {}", resource.getPath(), resource.getHash());
+        logger.warn("Could not open stream to {} with real path {}", resource.getName(), resource.getRealPath());
         continue;
       }
 
       try (InputStream is = new BufferedInputStream(in)) {
         Files.copy(is, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
       } catch (IOException e) {
-        throw CoreUtil.logAndRethrow(e);
+        throw ClassPathUtil.logAndRethrow(e);
       }
     }
   }
@@ -267,7 +267,7 @@ public class AppSourceUtil {
     File appRoot = null;
     URL appRootURL = null;
 
-    resource = UrlUtil.resolveBundleUrl(resource);
+    resource = BundleUrlResolver.resolveBundleUrl(resource);
 
     String protocol = resource.getProtocol();
 
@@ -411,7 +411,7 @@ public class AppSourceUtil {
   private static AppSource fromVfs(URL resource) throws Exception {
     logger.log("Creating appSource from VFS url");
 
-    VirtualFileAdapter adapter = VirtualFileAdapter.getVirtualFileAdapter(resource);
+    JrVirtualFile adapter = VirtualFileAdapter.getVirtualFileAdapter(resource);
     JrVirtualFile parent = adapter.getParent();
 
     // A resource directly inside classes lifts two more levels, from WEB-INF/classes up to the

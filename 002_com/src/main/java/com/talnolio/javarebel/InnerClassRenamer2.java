@@ -20,7 +20,7 @@ public class InnerClassRenamer2 extends ListMatcher<CachedClassInfo> {
   private static final InnerClassRenamer2 INSTANCE = new InnerClassRenamer2();
 
   @Override
-  protected MemberInfo createAdapter(CachedClassInfo info) {
+  protected MemberInfo describe(CachedClassInfo info) {
     return new ClassInfoAdapter(this, info);
   }
 
@@ -67,7 +67,7 @@ public class InnerClassRenamer2 extends ListMatcher<CachedClassInfo> {
     Collections.sort(prevClasses, comp);
     Collections.sort(currClasses, comp);
 
-    List<MatchPair2> matches = new ArrayList<MatchPair2>();
+    List<MatchPair2<CachedClassInfo>> matches = new ArrayList<MatchPair2<CachedClassInfo>>();
     // Once this returns, whatever is left in prevClasses is treated as removed and whatever is
     // left in currClasses as new.
     matchAndPair(prevClasses, currClasses, matches);
@@ -79,7 +79,7 @@ public class InnerClassRenamer2 extends ListMatcher<CachedClassInfo> {
     for (CachedClassInfo info : prevClasses) {
       info.markAnalyzed();
     }
-    for (MatchPair2 pair : matches) {
+    for (MatchPair2<CachedClassInfo> pair : matches) {
       if (!pair.second.getName().equals(pair.first.getName())) {
         // Maps the new name to the earlier one. Nested classes of the earlier class get the same
         // prefix swap.

@@ -23,6 +23,10 @@ public final class NameUtil {
     excludedNames.add(name.replace('.', '/'));
   }
 
+  public static boolean isInitName(String name) {
+    return "<init>".equals(name);
+  }
+
   public static boolean isExcludedName(String name) {
     return excludedNames.contains(name.replace('.', '/'));
   }

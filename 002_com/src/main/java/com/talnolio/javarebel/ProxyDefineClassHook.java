@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -37,7 +38,7 @@ public class ProxyDefineClassHook implements BytecodeHook {
       String className = (String)params[1];
       // Dotted names are converted to internal form before the exclusion check, e.g. "a.b.C"
       // becomes "a/b/C". A null name skips the check.
-      if (className != null && ClassExclusions.isExcluded(className.replace('.', '/'))) {
+      if (className != null && ReloadClassFilter.isExcludedClass(className.replace('.', '/'))) {
         return null;
       }
       try {
@@ -65,5 +66,22 @@ public class ProxyDefineClassHook implements BytecodeHook {
     }
     return null;
   }
-  
+
+  /**
+   * Loaded on first use: the handle of the jrDefineClass0 wrapper that DefineClass0Processor adds
+   * to Proxy, so that reflective defineClass0 calls run the same hooks as direct ones.
+   */
+  private static final class ProxyDefineHolder {
+    static final MethodHandle defineClass0Handle;
+
+    static {
+      try {
+        defineClass0Handle = MethodHandles.publicLookup().findStatic(Proxy.class, DefineClass0Processor.jrDefineClass0Name,
+            MethodType.methodType(Class.class, ClassLoader.class, String.class, byte[].class, Integer.TYPE, Integer.TYPE));
+      } catch (ReflectiveOperationException e) {
+        throw new IllegalStateException(e);
+      }
+    }
+  }
+
 }

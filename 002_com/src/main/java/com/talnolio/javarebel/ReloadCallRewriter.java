@@ -15,17 +15,17 @@ public class ReloadCallRewriter
   }
 
   @Override
-  public CodeEmitter visitMethod(int access, String name, String desc, String signature, String[] exceptions)
+  public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions)
   {
     // getCurrentVersion is matched on both name and descriptor, so overloads with other
     // descriptors keep their own bodies.
     if ((name.equals("getCurrentVersion")) && (desc.equals(OriginForwarding.getCurrentVersionDesc))) {
-      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.delegate.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
 
       Label line = new Label();
       mw.visitLabel(line);
-      mw.visitJumpInsn(1, line);
+      mw.visitLineNumber(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
       mw.visitVarInsn(25, 0);
       if (isXrebel) {
@@ -39,12 +39,12 @@ public class ReloadCallRewriter
     }
     // getFieldOrigin is matched by name only, so every overload gets this two-argument body.
     if (name.equals("getFieldOrigin")) {
-      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.delegate.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
 
       Label line = new Label();
       mw.visitLabel(line);
-      mw.visitJumpInsn(1, line);
+      mw.visitLineNumber(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
       mw.visitVarInsn(25, 0);
       if (isXrebel) {
@@ -58,12 +58,12 @@ public class ReloadCallRewriter
       return null;
     }
     if (name.equals("fixClass")) {
-      MethodVisitor mw = this.integrationProcessors.visitMethod(access, name, desc, signature, exceptions);
+      MethodVisitor mw = this.delegate.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
 
       Label line = new Label();
       mw.visitLabel(line);
-      mw.visitJumpInsn(1, line);
+      mw.visitLineNumber(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
       if (isXrebel) {
         mw.visitVarInsn(25, 0);

@@ -53,10 +53,10 @@ public class ReloadClassAdapter2 extends DelegatingClassVisitor implements Class
                 return emitSetCheck(emitter);
             }
         } else if (name.equals("<init>")) {
-            emitter = new ConstructorRedirectAdapter(emitter, className, superName, flags, name, desc, signature,
+            emitter = new ConstructorRedirectAdapter2(new CodeEmitter(emitter, flags, name, desc), className, superName, flags, name, desc, signature,
                     exceptions);
         } else if (!name.equals("<clinit>")) {
-            emitter = new FieldAccessAdapter(emitter, this, flags, name, desc, signature, exceptions);
+            emitter = new FieldAccessAdapter2(new CodeEmitter(emitter, flags, name, desc), this, flags, name, desc, signature, exceptions);
         }
         return emitter;
     }
@@ -131,7 +131,7 @@ public class ReloadClassAdapter2 extends DelegatingClassVisitor implements Class
     }
 
     @Override
-    public boolean isSourceOwned() {
+    public boolean isCheckFinal() {
         return false;
     }
 }

@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.zeroturnaround.javarebel.FileEventListener;
+import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Resource;
@@ -72,7 +73,7 @@ public class ClassChangeDetector {
   public static void register(ClassLoader cl, String name, Resource r) {
     // Only file URLs are tracked. A null loader or resource, or a loader with reload detection
     // disabled, is ignored.
-    if (cl == null || r == null || AbstractIntegration.isReloadDetectionDisabled(cl)) {
+    if (cl == null || r == null || IntegrationFactory.getInstance().isReloadDetectionDisabled(cl)) {
       return;
     }
     if (!ResourceUtils.isFileURL(r.toURL()))

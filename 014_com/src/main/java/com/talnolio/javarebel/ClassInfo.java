@@ -59,6 +59,11 @@ public final class ClassInfo {
     return instanceFields.get(index);
   }
 
+  /** The instance field at the index, or null when there is none. */
+  public FieldInfo getField(int index) {
+    return index >= 0 && index < instanceFields.size() ? instanceFields.get(index) : null;
+  }
+
   public FieldInfo findStaticField(String name, String descriptor) {
     return findField(name, descriptor, staticFields);
   }

@@ -31,9 +31,9 @@ class ReloadMethodAdapter extends DelegatingMethodVisitor {
       if (method != null) {
         CodeBlock bridge = new CodeBlock();
         if (invertFlag) {
-          BridgeEmitter.emitSetterBridge(bridge, owner, method);
+          BridgeMethodEmitter.emitStateSetter(bridge, owner, method);
         } else {
-          BridgeEmitter.emitGetterBridge(bridge, owner, method);
+          BridgeMethodEmitter.emitStateGetter(bridge, owner, method);
         }
         // The bridge replaces the buffered body entirely, so the early return keeps node from also
         // being forwarded.

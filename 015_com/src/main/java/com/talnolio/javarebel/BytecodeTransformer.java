@@ -50,7 +50,7 @@ public class BytecodeTransformer {
     }
 
     // Both the original and the resulting bytes are recorded under the same class name and loader.
-    ClassDumper.getInstance().dumpClass(className, bytecode, DumpStage.ORIGINAL, loader);
+    ClassDumper.getInstance().dumpClass(className, bytecode, ClassStage.ORIGINAL, loader);
 
     ClassFileReader crw = new ClassFileReader(bytecode);
     int dropFrames;
@@ -90,7 +90,7 @@ public class BytecodeTransformer {
     } catch (Throwable e) {
       LoggerFactory.getInstance().errorEcho("Failed to transform class " + className, e);
     }
-    ClassDumper.getInstance().dumpClass(className, bytecode, DumpStage.INSTRUMENTED, loader);
+    ClassDumper.getInstance().dumpClass(className, bytecode, ClassStage.INSTRUMENTED, loader);
     return bytecode;
   }
 

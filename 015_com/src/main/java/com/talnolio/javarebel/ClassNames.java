@@ -45,12 +45,12 @@ public class ClassNames {
 
 	public static Class<?> findPlainSuperclass(Class<?> superClass) {
 		// Climbs past every superclass that has a reload module. Running off the chain, or
-		// stopping at ReloadableObject or VersionedObject, yields Object.
+		// stopping at SharedStateObject or VersionedBase, yields Object.
 		while (superClass != null && com.talnolio.reload.ReloadSupport.getModule(superClass) != null) {
 			superClass = superClass.getSuperclass();
 		}
 
-		if (superClass == null || superClass == com.talnolio.jrebelbase.ReloadableObject.class || superClass == com.talnolio.jrebelbase.VersionedObject.class) {
+		if (superClass == null || superClass == com.talnolio.jrebelbase.SharedStateObject.class || superClass == com.talnolio.jrebelbase.VersionedBase.class) {
 			superClass = Object.class;
 		}
 		return superClass;

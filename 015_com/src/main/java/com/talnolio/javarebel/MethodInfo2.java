@@ -60,6 +60,6 @@ public final class MethodInfo2 {
   }
 
   public boolean isOverridable() {
-    return AccessFlags.isStatic(access) && AccessFlags.isFinal(access) && !ReloadFilters.isJaveleonMember(getDescriptor(), access) && (hasShortName() || getName().equals(KnownNames.STRING_DESC) || AccessFlags.isBoxedType(getName()));
+    return AccessFlags.isStatic(access) && AccessFlags.isFinal(access) && !ReloadFilters.isJaveleonMember(getDescriptor(), access) && (hasShortName() || getName().equals(ClassSetHolder.STRING_DESC) || AccessFlags.isBoxedType(getName()));
   }
 }

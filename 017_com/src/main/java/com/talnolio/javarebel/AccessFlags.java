@@ -796,7 +796,7 @@ public abstract class AccessFlags implements ReservedNames, mR {
     if (FeatureFlags.isHotswap()) {
       code.a(
           184,
-          mS.a_6(reflectionHelperClass == null ? (reflectionHelperClass = new ReflectionHelper[0].getClass().getComponentType()) : reflectionHelperClass),
+          mS.a_6(reflectionHelperClass == null ? (reflectionHelperClass = new ReflectionHelper3[0].getClass().getComponentType()) : reflectionHelperClass),
           "classReloadTriggered",
           "()Z",
           false

@@ -10,11 +10,11 @@ final class CacheClearingListener implements ClassEventListener {
 	 */
 	public void onClassEvent(int eventType, Class clazz) {
       // cleanup the global per-class type cache whenever a clazz is updated/removed
-      ReflectionHelper.globalClassToConstructorCache.remove(clazz);
-      if (ReflectionHelper.cachedConstructorField!=null) {
+      ReflectionHelper3.globalClassToConstructorCache.remove(clazz);
+      if (ReflectionHelper3.cachedConstructorField!=null) {
     	try {
     	  // also reset the JVM-level Class.cachedConstructor cache
-		  ReflectionHelper.cachedConstructorField.set(clazz, null);
+		  ReflectionHelper3.cachedConstructorField.set(clazz, null);
 		} catch (Exception e) {
 			// Reflection failures here are passed to Diagnostics rather than ignored.
 			Diagnostics.logAndRethrow(e);

@@ -11,9 +11,9 @@ final class ClassCacheListener
 {
   public void onClassEvent(int eventType, Class cls)
   {
-    ReflectionHelper.getModifierCache().remove(cls);
+    ReflectionHelper3.getModifierCache().remove(cls);
     if (!JvmCapabilities.isFullCapabilityAvailable()) {
-      ReflectionHelper.clearClassCaches(cls);
+      ReflectionHelper3.clearClassCaches(cls);
     }
   }
   

@@ -16,7 +16,7 @@ class ClassContextVisitor extends MethodAdapter {
       Label l0 = new Label();
       BytecodeHelper2.emitPremainCheck(mv, l0);
       // 184 = INVOKESTATIC
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReflectionHelper.class), "securityManagerClassContext", "([Ljava/lang/Class;)[Ljava/lang/Class;", false);
+      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReflectionHelper3.class), "securityManagerClassContext", "([Ljava/lang/Class;)[Ljava/lang/Class;", false);
       // l0 follows the filter call, so a branch to it skips filtering and leaves the original
       // array.
       mv.visitLabel(l0);

@@ -6,8 +6,8 @@ final class ConditionalReloadListener implements ClassEventListener {
 
   public void onClassEvent(int eventType, Class clazz) {
     // Only switch-table classes have tables to clear.
-    if (ReflectionHelper.isSwitchTableClass(clazz)) {
-      ReflectionHelper.clearSwitchTables(clazz);
+    if (ReflectionHelper3.isSwitchTableClass(clazz)) {
+      ReflectionHelper3.clearSwitchTables(clazz);
     }
   }
 

@@ -362,7 +362,7 @@ public abstract class ConstructorReflection {
 					  // rethrown unchanged.
 					  String error = "Could not get constructor <init>" +
 					                 TypeUtil.formatClassParams(ct) + " for " + RebelJarUtil.identityToString(cls) +
-					                 ": Missing parameter type '" + ReflectionHelper.getClassName(ncdfe) + "'";
+					                 ": Missing parameter type '" + ReflectionHelper3.getClassName(ncdfe) + "'";
 					  logger.error(error, ncdfe);
 					  throw ncdfe;
 				  }
@@ -460,7 +460,7 @@ public abstract class ConstructorReflection {
 				  dc = cls.getDeclaredConstructors();
 			  } catch (NoClassDefFoundError e) {
 				  String error = "Could not get constructors for " + RebelJarUtil.identityToString(cls) +
-				                 ": Missing parameter type '" + ReflectionHelper.getClassName(e) + "'";
+				                 ": Missing parameter type '" + ReflectionHelper3.getClassName(e) + "'";
 				  logger.error(error, e);
 				  throw e;
 			  } finally {
@@ -510,7 +510,7 @@ public abstract class ConstructorReflection {
     }
 
     int mod = con.getModifiers();
-    int cmod = ReflectionHelper.getModifiers(cls);
+    int cmod = ReflectionHelper3.getModifiers(cls);
 
     if ((Modifier.isPublic(mod)) && (Modifier.isPublic(cmod))) {
       // The java runtime would allow this anyway:
@@ -519,7 +519,7 @@ public abstract class ConstructorReflection {
 
     // With no caller found the method returns without setting the accessible flag, so later calls
     // repeat these checks.
-    Class caller = ReflectionHelper.getCaller(level, con.getDeclaringClass().getClassLoader(), false);
+    Class caller = ReflectionHelper3.getCaller(level, con.getDeclaringClass().getClassLoader(), false);
 
     if (caller == null) {
       return;// Do nothing.
@@ -527,7 +527,7 @@ public abstract class ConstructorReflection {
 
     // The caller must first be able to reach cls itself; only then are the member modifiers
     // checked.
-    if (!ReflectionHelper.isAccessibleClass(caller, cls)) {
+    if (!ReflectionHelper3.isAccessibleClass(caller, cls)) {
       throw new IllegalAccessException("Class<?> "+ caller.getName() +" can not access " +
           cls.getName() + "!");
     }
@@ -875,11 +875,11 @@ public abstract class ConstructorReflection {
       if (mod != 0) {
         sb.append(Modifier.toString(mod)).append(" ");
       }
-      sb.append(ReflectionHelper.getTypeName(con.getDeclaringClass()));
+      sb.append(ReflectionHelper3.getTypeName(con.getDeclaringClass()));
       sb.append("(");
       Class[] params = con.getParameterTypes();
       for (int j = 0; j < params.length; j++) {
-        sb.append(ReflectionHelper.getTypeName(params[j]));
+        sb.append(ReflectionHelper3.getTypeName(params[j]));
         if (j < (params.length - 1))
           sb.append(",");
       }

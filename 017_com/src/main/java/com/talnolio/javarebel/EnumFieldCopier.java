@@ -100,7 +100,7 @@ implements Opcodes {
     // field.
     Class clz = reloaderUtilClass;
     if (clz == null) {
-      clz = new ReflectionHelper[0].getClass().getComponentType();
+      clz = new ReflectionHelper3[0].getClass().getComponentType();
       reloaderUtilClass = clz;
     }
     mv.visitMethodInsn(184, TypeDescriptor.getInternalName(clz), "copyOrdinalValue", 

@@ -242,7 +242,7 @@ public class FieldAccessCache {
             declaredFields = cls.getDeclaredFields();
           } catch (NoClassDefFoundError ex) {
             String message = "Could not get fields for " + MiscUtil.identityToString(forClass) +
-                ": Missing field type '" + ReflectionHelper.getClassName(ex) + "'";
+                ": Missing field type '" + ReflectionHelper3.getClassName(ex) + "'";
             if(forClass != cls) message += " for " + MiscUtil.identityToString(cls);
             // Logs both the requested class and the class whose fields failed, then rethrows the
             // error unchanged.
@@ -423,7 +423,7 @@ public class FieldAccessCache {
             publicDeclaredFields = getPublicDeclaredFieldCache(entry);
           } catch (NoClassDefFoundError ex) {
             String message = "Could not get field '" + name + "' for " + MiscUtil.identityToString(cls) +
-                ": Missing field type '" + ReflectionHelper.getClassName(ex) + "'";
+                ": Missing field type '" + ReflectionHelper3.getClassName(ex) + "'";
             if(cls != entry) message += " for '" + MiscUtil.identityToString(entry);
             log.error(message, ex);
             throw ex;
@@ -503,7 +503,7 @@ public class FieldAccessCache {
     ReflectionPerfReporter.countFieldCall();
     try {
       // The hierarchy is reloaded before the cached public fields are read.
-      ReflectionHelper.checkAndReloadClassHierarchy(hierarchy);
+      ReflectionHelper3.checkAndReloadClassHierarchy(hierarchy);
       return getPublicFieldCache(hierarchy).getFieldArray();
     } finally {
       if(perf != null)
@@ -573,16 +573,16 @@ public class FieldAccessCache {
       return;
 
     int modifiers = field.getModifiers();
-    int classModifiers = ReflectionHelper.getModifiers(fieldCls);
+    int classModifiers = ReflectionHelper3.getModifiers(fieldCls);
     if((Modifier.isPublic(modifiers)) && 
         (Modifier.isPublic(classModifiers)))
       return;
 
-    Class callerCls = ReflectionHelper.getCaller(4, fieldCls.getClassLoader(), false);
+    Class callerCls = ReflectionHelper3.getCaller(4, fieldCls.getClassLoader(), false);
     if(callerCls == null)
       return;
 
-    if(!ReflectionHelper.isAccessibleClass(callerCls, fieldCls)) {
+    if(!ReflectionHelper3.isAccessibleClass(callerCls, fieldCls)) {
       throw new IllegalAccessException("Class<?> " + callerCls.getName() + " can not access " + fieldCls.getName() + "!");
     }
     if(!Modifier.isPublic(modifiers)) {
@@ -816,8 +816,8 @@ public class FieldAccessCache {
   public static String toString(Field field) {
     int mod = field.getModifiers();
     return (mod == 0? "" : (Modifier.toString(mod) + " ")) +
-    ReflectionHelper.getTypeName(field.getType()) + " " +
-    ReflectionHelper.getTypeName(field.getDeclaringClass()) + "." + field.getName();
+    ReflectionHelper3.getTypeName(field.getType()) + " " +
+    ReflectionHelper3.getTypeName(field.getDeclaringClass()) + "." + field.getName();
   }
 
   public static int hashCode(Field field) {

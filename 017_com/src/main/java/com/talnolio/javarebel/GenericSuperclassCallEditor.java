@@ -16,12 +16,12 @@ class GenericSuperclassCallEditor extends ExprEditor {
   
   public void edit(MethodCall call) throws CannotCompileException {
     // Redirects getGenericSuperclass to the class that
-    // ReflectionHelper.getManagedClassFromVersioned returns for the call's target ($0). $$ passes
+    // ReflectionHelper3.getManagedClassFromVersioned returns for the call's target ($0). $$ passes
     // the original arguments through unchanged.
     if (call.getMethodName().equals("getGenericSuperclass")) {
       StringBuffer sb = new StringBuffer();
       sb.append("$_  = ");
-      sb.append((managedClassResolverClass == null ? managedClassResolverClass = new ReflectionHelper[0].getClass().getComponentType() : managedClassResolverClass).getName());
+      sb.append((managedClassResolverClass == null ? managedClassResolverClass = new ReflectionHelper3[0].getClass().getComponentType() : managedClassResolverClass).getName());
       sb.append(".getManagedClassFromVersioned($0).");
       sb.append(call.getMethodName());
       sb.append("($$);");

@@ -345,7 +345,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
     if (owner.equals("java/lang/Object") && name.equals("clone") && desc.equals("()Ljava/lang/Object;")) {
       // The receiver already on the stack becomes the helper's only argument, so the stack shape,
       // Object in and Object out, matches the original call.
-      super.visitMethodInsn(184, TypeDescriptor.getInternalName(ReflectionHelper.class), "invokeObjectClone",
+      super.visitMethodInsn(184, TypeDescriptor.getInternalName(ReflectionHelper3.class), "invokeObjectClone",
               "(Ljava/lang/Object;)Ljava/lang/Object;", false);
       return;
     }

@@ -10,7 +10,7 @@ class ModifierFixingMethodAdapter extends MethodAdapter {
     this.adapter = adapter;
   }
   
-  // Replaces Class.getModifiers() calls with a static call on ReflectionHelper
+  // Replaces Class.getModifiers() calls with a static call on ReflectionHelper3
   public void visitMethodInsn(int opcode, String owner, String name,
       String desc, boolean isInterface) {
     // Only an exact Class.getModifiers() returning int matches; every other call passes through
@@ -30,7 +30,7 @@ class ModifierFixingMethodAdapter extends MethodAdapter {
             // class.
             Class<?> theClass = cachedClass;
             if (null == theClass) { 
-              theClass = new ReflectionHelper[0].getClass().getComponentType(); 
+              theClass = new ReflectionHelper3[0].getClass().getComponentType(); 
               cachedClass = theClass; 
             }
             super.visitMethodInsn(184, TypeDescriptor.getInternalName(theClass),
@@ -42,7 +42,7 @@ class ModifierFixingMethodAdapter extends MethodAdapter {
       } else { 
         Class<?> theClass = cachedClass;
         if (null == theClass) { 
-          theClass = new ReflectionHelper[0].getClass().getComponentType(); 
+          theClass = new ReflectionHelper3[0].getClass().getComponentType(); 
           cachedClass = theClass; 
         }
         // The static replacement takes the Class already on the stack as its argument and leaves

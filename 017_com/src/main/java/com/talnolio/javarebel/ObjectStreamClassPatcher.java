@@ -42,7 +42,7 @@ public class ObjectStreamClassPatcher extends JavassistClassBytecodeProcessor {
 			// A non-null synthetic UID returns early; null falls through to the normal
 			// computation.
 			method.insertBefore("{" +
-					"  Long l = " + ReflectionHelper.class.getName() + "#getSyntheticSerialVersionUID($1);" +
+					"  Long l = " + ReflectionHelper3.class.getName() + "#getSyntheticSerialVersionUID($1);" +
 					"  if (l != null) {" +
 					"    return l.longValue();" +
 					"  }" +
@@ -94,7 +94,7 @@ public class ObjectStreamClassPatcher extends JavassistClassBytecodeProcessor {
 			CtMethod method = ctClass.getDeclaredMethod("lookup", cp.get(new String[] { Class.class.getName() }));
 			// While the flag is set, lookup clears the caches for its Class argument and returns
 			// null instead of a descriptor.
-			method.insertBefore("if (" + ReflectionHelper.class.getName() + "#isClearObjectStreamClass()) {" +
+			method.insertBefore("if (" + ReflectionHelper3.class.getName() + "#isClearObjectStreamClass()) {" +
 					"  " + cacheCode +
 					"  return null;" +
 					"}");

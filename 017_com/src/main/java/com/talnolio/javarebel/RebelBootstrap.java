@@ -23,7 +23,7 @@ public class RebelBootstrap extends Settings {
    */
   protected void initializeRuntime() throws IllegalAccessException, NoSuchMethodException, InvocationTargetException, NotFoundException {
     ClassReloadRegistry.checkAndReload(ClassCatalog.NO_SUCH_METHOD.getClass());
-    ReflectionHelper.classReloadTriggered();
+    ReflectionHelper3.classReloadTriggered();
     RebelClassLoaders.init();
     super.initializeRuntime();
 

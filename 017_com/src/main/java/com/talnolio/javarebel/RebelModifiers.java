@@ -96,7 +96,7 @@ public class RebelModifiers
   public static int getRebelModifiers(int javaModifiers, Class clazz)
     throws ClassNotFoundException
   {
-    int classModifiers = ReflectionHelper.readModifiers(clazz);
+    int classModifiers = ReflectionHelper3.readModifiers(clazz);
 
     int modifiers;
 

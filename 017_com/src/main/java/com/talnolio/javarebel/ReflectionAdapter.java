@@ -336,7 +336,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         // the ByType variants pass this before the requested type.
         mv.visitVarInsn(ALOAD, 1);
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getClassAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getClassAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -349,7 +349,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getClassAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getClassAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -362,7 +362,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getClassDeclaredAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getClassDeclaredAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -377,7 +377,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         mv.visitVarInsn(ALOAD, 0);
         // Order is (result, this, requested type), the reverse of getClassAnnotation.
         mv.visitVarInsn(ALOAD, 1);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -391,7 +391,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
 
         mv.visitVarInsn(ALOAD, 0);
         mv.visitVarInsn(ALOAD, 1);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getDeclaredAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getDeclaredAnnotationsByType", "([Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)[Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -405,7 +405,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
 
         mv.visitVarInsn(ALOAD, 0);
         mv.visitVarInsn(ALOAD, 1);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getDeclaredAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getDeclaredAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/Class;)Ljava/lang/annotation/Annotation;", false);
 
         mv.visitLabel(work);
       }
@@ -418,7 +418,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getAnnotatedSuperclass", "(Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)Ljava/lang/reflect/AnnotatedType;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getAnnotatedSuperclass", "(Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)Ljava/lang/reflect/AnnotatedType;", false);
 
         mv.visitLabel(work);
       }
@@ -431,7 +431,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getAnnotatedInterfaces", "([Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)[Ljava/lang/reflect/AnnotatedType;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getAnnotatedInterfaces", "([Ljava/lang/reflect/AnnotatedType;Ljava/lang/Class;)[Ljava/lang/reflect/AnnotatedType;", false);
 
         mv.visitLabel(work);
       }
@@ -444,7 +444,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/Class;)[Ljava/lang/reflect/TypeVariable;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getTypeParameters", "([Ljava/lang/reflect/TypeVariable;Ljava/lang/Class;)[Ljava/lang/reflect/TypeVariable;", false);
 
         mv.visitLabel(work);
       }
@@ -457,7 +457,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getGenericSuperclass", "(Ljava/lang/reflect/Type;Ljava/lang/Class;)Ljava/lang/reflect/Type;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getGenericSuperclass", "(Ljava/lang/reflect/Type;Ljava/lang/Class;)Ljava/lang/reflect/Type;", false);
 
         mv.visitLabel(work);
       }
@@ -470,7 +470,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
         emitVersionedClassCheck(work);
 
         mv.visitVarInsn(ALOAD, 0);
-        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getGenericInterfaces", "([Ljava/lang/reflect/Type;Ljava/lang/Class;)[Ljava/lang/reflect/Type;", false);
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getGenericInterfaces", "([Ljava/lang/reflect/Type;Ljava/lang/Class;)[Ljava/lang/reflect/Type;", false);
 
         mv.visitLabel(work);
       }
@@ -485,7 +485,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
           BytecodeHelper2.emitIsActiveCheck(mv, work);
 
           mv.visitVarInsn(ALOAD, 0);
-          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "getModifiersWithMonitor", "(Ljava/lang/Class;)I", false);
+          mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "getModifiersWithMonitor", "(Ljava/lang/Class;)I", false);
           mv.visitInsn(IRETURN);
 
           mv.visitLabel(work);
@@ -546,7 +546,7 @@ public class ReflectionAdapter extends MethodAdapter implements Opcodes {
   // jumps to the given label when the class is a versioned one
   private void emitVersionedClassCheck(Label normal) {
     mv.visitVarInsn(ALOAD, 0);
-    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper.class), "isVersionedClass", "(Ljava/lang/Class;)Z", false);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReflectionHelper3.class), "isVersionedClass", "(Ljava/lang/Class;)Z", false);
     mv.visitJumpInsn(IFNE, normal);
   }
 }

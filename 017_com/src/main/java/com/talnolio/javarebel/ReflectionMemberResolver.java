@@ -27,7 +27,7 @@ public final class ReflectionMemberResolver {
   }
 
   public static boolean isClassAccessible(final Class from, final Class clazz) {
-    return isModifierAccessible(from, clazz, ReflectionHelper.getModifiers(clazz));
+    return isModifierAccessible(from, clazz, ReflectionHelper3.getModifiers(clazz));
   }
 
   /**

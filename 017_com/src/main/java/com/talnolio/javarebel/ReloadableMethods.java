@@ -287,7 +287,7 @@ public final class ReloadableMethods {
     } catch (final NoClassDefFoundError e) {
       String msg = "Could not get methods for " + RebelJarUtil.identityToString(C)
         + ": Missing parameter or return type '"
-        + ReflectionHelper.getClassName(e) + "'"
+        + ReflectionHelper3.getClassName(e) + "'"
         + (C == clazz ? ""
                       : " for " + RebelJarUtil.identityToString(clazz));
       log.error(msg, e);
@@ -538,7 +538,7 @@ public final class ReloadableMethods {
     PerfTimer pt = PerfTimer.createStopWatch("getMethods");
     ReflectionPerfReporter.countMethodCall();
     try {
-      ReflectionHelper.checkAndReloadClassHierarchy(clazz);
+      ReflectionHelper3.checkAndReloadClassHierarchy(clazz);
       return getPublicMethodCache(clazz).getMethods();
     } finally {
       if (pt != null) {
@@ -637,7 +637,7 @@ public final class ReloadableMethods {
               + TypeUtil.formatClassParams(parameterTypes)
               + " for " + RebelJarUtil.identityToString(clazz)
               + ": Missing parameter or return type '"
-              + ReflectionHelper.getClassName(e) + "'"
+              + ReflectionHelper3.getClassName(e) + "'"
               + (clazz == cs ? "" : " for " + RebelJarUtil.identityToString(cs));
             log.error(msg, e);
             throw e;
@@ -821,19 +821,19 @@ public final class ReloadableMethods {
     }
 
     int mods = m.getModifiers();
-    int clazzMods = ReflectionHelper.getModifiers(dclazz);
+    int clazzMods = ReflectionHelper3.getModifiers(dclazz);
     // it is already managed and public and nothing to check
     if (Modifier.isPublic(mods) && Modifier.isPublic(clazzMods)) {
       return;
     }
 
     // the class calling the reflective method
-    final Class clazz = ReflectionHelper.getCaller(3, dclazz.getClassLoader(), true);
+    final Class clazz = ReflectionHelper3.getCaller(3, dclazz.getClassLoader(), true);
     if (clazz == null)
       return;
 
     // cannot even access the class
-    if (!ReflectionHelper.isAccessibleClass(clazz, dclazz)) {
+    if (!ReflectionHelper3.isAccessibleClass(clazz, dclazz)) {
       throw new IllegalAccessException(
           "Class<?> " + clazz.getName() + " can not access " + dclazz.getName() + "!");
     }
@@ -1276,13 +1276,13 @@ public final class ReloadableMethods {
       if (mod != 0) {
         sb.append(Modifier.toString(mod)).append(" ");
       }
-      sb.append(ReflectionHelper.getTypeName(m.getReturnType())).append(" ");
-      sb.append(ReflectionHelper.getTypeName(m.getDeclaringClass())).append(".");
+      sb.append(ReflectionHelper3.getTypeName(m.getReturnType())).append(" ");
+      sb.append(ReflectionHelper3.getTypeName(m.getDeclaringClass())).append(".");
       sb.append(m.getName()).append("(");
       Class[] params = m.getParameterTypes();
 
       for (int j = 0; j < params.length; j++) {
-        sb.append(ReflectionHelper.getTypeName(params[j]));
+        sb.append(ReflectionHelper3.getTypeName(params[j]));
         if (j < (params.length - 1))
           sb.append(",");
       }

@@ -13,15 +13,15 @@ import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 final class SerialClassCacheListener implements ClassEventListener {
 
   public void onClassEvent(int eventType, Class clazz) {
-    MonitorUtil.enter(ReflectionHelper.getObjectStreamCacheName());
+    MonitorUtil.enter(ReflectionHelper3.getObjectStreamCacheName());
     try {
       ObjectStreamClass.lookup(clazz);
     } catch (Throwable t) {
-      ReflectionHelper.getLogger().error(null, t);
+      ReflectionHelper3.getLogger().error(null, t);
       // The first failure deregisters this listener, so later events skip the lookup.
       ReloaderFactory.getInstance().removeClassReloadListener(this);
     } finally {
-      MonitorUtil.exit(ReflectionHelper.getObjectStreamCacheName());
+      MonitorUtil.exit(ReflectionHelper3.getObjectStreamCacheName());
     }
   }
 

@@ -16,7 +16,7 @@ class SetAccessibleMethodVisitor extends MethodAdapter implements Opcodes {
 		BytecodeHelper2.emitPremainCheck(mv, out);
 		BytecodeHelper2.emitIsActiveCheck(mv, out);
 		mv.visitVarInsn(25, 0);									// get object
-		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReflectionHelper.class), "isManagedClassMember", "(Ljava/lang/reflect/AccessibleObject;)Z", false); // call static method
+		mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReflectionHelper3.class), "isManagedClassMember", "(Ljava/lang/reflect/AccessibleObject;)Z", false); // call static method
 		mv.visitJumpInsn(153, out);						// skip if false
 		
 		mv.visitInsn(177);								// abort

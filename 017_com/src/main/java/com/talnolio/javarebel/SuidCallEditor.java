@@ -19,7 +19,7 @@ class SuidCallEditor extends ExprEditor {
 			call.replace("{" +
 					"  Long result = null;" +
 					"  if (!$2) {" +
-					"     result = " +	ReflectionHelper.class.getName() + "#getSyntheticSerialVersionUID($1);" +
+					"     result = " +	ReflectionHelper3.class.getName() + "#getSyntheticSerialVersionUID($1);" +
 					"  }" +
 					"  if (result != null)" +
 					"    $_ = result.longValue();" +

@@ -444,7 +444,7 @@ public class VersionedMethodVisitor extends FieldAccessGenerator {
     if (owner.equals("java/lang/Object") && name.equals("clone") && desc.equals("()Ljava/lang/Object;")) {
       Class ch = cloneHelperClass;
       if (ch == null) {
-        ch = ReflectionHelper.class;
+        ch = ReflectionHelper3.class;
         cloneHelperClass = ch;
       }
       // Object.clone is protected, so the call becomes a static helper call; the receiver already

@@ -1,9 +1,9 @@
 package com.talnolio.reload;
 
-import com.talnolio.javarebel.ClassLoaderOrigins;
 import com.talnolio.javarebel.LicenseChecker;
 import com.talnolio.javarebel.LicenseFeature;
 import com.talnolio.javarebel.ReloadSettings;
+import com.talnolio.jrebelbase.facade.VersionFacade;
 
 import java.util.Set;
 
@@ -13,9 +13,9 @@ public final class ReloadManager {
   private static void registerOrigin(ClassLoader cl) {
     // getOrigin returns an untyped value that is cast here. A null result means no origin is
     // known, and nothing is registered.
-    ClassLoader origin = (ClassLoader) ClassLoaderOrigins.getOrigin(cl);
+    ClassLoader origin = (ClassLoader) VersionFacade.getOrigin(cl);
     if (origin != null) {
-      ReloadRegistry.register(origin);
+      ReloadSupport.registerLoader(origin);
     }
   }
 
@@ -35,9 +35,9 @@ public final class ReloadManager {
   }
 
   public static void checkAndRegisterCustomClassLoader(ClassLoader cl) {
-    // Skips loaders already in the registry and those ClassLoaderMatcher accepts. Only the
+    // Skips loaders that already have a reload group and delegating reflection loaders. Only the
     // remaining ones have their origin registered.
-    if (!ReloadRegistry.isRegistered(cl) && !ClassLoaderMatcher.matches(cl)) {
+    if (ReloadSupport.forLoader(cl) == null && !DelegatingLoaderFilter.isDelegating(cl)) {
       registerOrigin(cl);
     }
   }

@@ -20,6 +20,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.regex.Pattern;
 
 public class MethodHandleFacade {
 
@@ -404,6 +405,11 @@ public class MethodHandleFacade {
       return message;
     }
     return IbmMessageFilter.pattern.matcher(message).replaceAll("");
+  }
+
+  private static final class IbmMessageFilter {
+    // the reload marker of a versioned class name with the suffix that follows it
+    static final Pattern pattern = Pattern.compile(Pattern.quote(ReloadSupport.MARKER) + "[\\w$]*");
   }
 
   /**

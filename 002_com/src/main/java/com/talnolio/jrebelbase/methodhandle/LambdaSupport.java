@@ -93,15 +93,15 @@ public final class LambdaSupport {
 					// method handle reference kinds of the JVM specification
 					switch (bound.implMethod.getTag()) {
 						case 5:
-						case 9: callback = lookup.findVirtual(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDesc()), loader)); break;
-						case 6: callback = lookup.findStatic(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDesc()), loader)); break;
-						case 7: callback = lookup.findSpecial(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDesc()), loader), implOwner); break;
-						case 8: callback = lookup.findConstructor(implOwner, toMethodType(TypeDescriptor.parseMethod(bound.implMethod.getDesc()), loader)); break;
+						case 9: callback = lookup.findVirtual(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader)); break;
+						case 6: callback = lookup.findStatic(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader)); break;
+						case 7: callback = lookup.findSpecial(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader), implOwner); break;
+						case 8: callback = lookup.findConstructor(implOwner, toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader)); break;
 					}
 					
 					// The info is published only while the call site is created, and it is cleared
 					// in finally even when creation fails. The call site itself is not kept.
-					LambdaFacade.rememberLambdaInfo(bound);
+					com.talnolio.jrebelbase.facade.LambdaSupport.rememberLambdaInfo(bound);
 					try {
 						createCallSite(lookup, 
 								bound.samMethodName, 
@@ -113,14 +113,14 @@ public final class LambdaSupport {
 								bound.bridges);
 					}
 					finally {
-						LambdaFacade.clearLambdaInfo();
+						com.talnolio.jrebelbase.facade.LambdaSupport.clearLambdaInfo();
 					}
 				}
 
 				// The SAM method is looked up on the invoked type's return class, the functional
 				// interface.
 				Class<?> returnType = ClassUtil.toClass(TypeDescriptor.getReturnType(bound.invokedTypeDesc), loader);
-				Class<?>[] paramTypes = ClassUtil.toClasses(bound.samMethodType.getParameterTypes(), loader);
+				Class<?>[] paramTypes = ClassUtil.toClasses(bound.samMethodType.getArgumentTypes(), loader);
 				bound.lambdaMethod = returnType.getMethod(bound.samMethodName, paramTypes);
 				linkMeta(clazz, bound.getImplementationClass());
 			} catch (Throwable t) {
@@ -139,7 +139,7 @@ public final class LambdaSupport {
 	}
 	
 	private static MethodType toMethodType(TypeDescriptor mth, ClassLoader loader) throws ClassNotFoundException {
-		Class<?>[] params = ClassUtil.toClasses(mth.getParameterTypes(), loader);
+		Class<?>[] params = ClassUtil.toClasses(mth.getArgumentTypes(), loader);
 		return MethodType.methodType(ClassUtil.toClass(mth.getReturnType(), loader), params);
 	}
 	

@@ -181,6 +181,14 @@ public abstract class ResourceUtils {
   }
 
   /**
+   * True when the entry path itself holds a jar separator, i.e. it points into an archive nested
+   * in the outer one (e.g. "BOOT-INF/lib/x.jar!/a/B.class").
+   */
+  public static boolean isNestedJarEntry(String entryPath) {
+    return entryPath != null && entryPath.contains(JAR_URL_SEPARATOR);
+  }
+
+  /**
    * Create a URI instance for the given URL,
    * replacing spaces with "%20" quotes first.
    * @param url the URL to convert into a URI instance

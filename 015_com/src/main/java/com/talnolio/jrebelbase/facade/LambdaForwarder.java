@@ -1,7 +1,7 @@
 package com.talnolio.jrebelbase.facade;
 
 import com.talnolio.javarebel.ClassDescriptor;
-import com.talnolio.javarebel.DumpStage;
+import com.talnolio.javarebel.ClassStage;
 import com.talnolio.javarebel.ClassDumper;
 import com.talnolio.javarebel.ClassFileReader;
 import com.talnolio.javarebel.ClassWriter;
@@ -82,8 +82,8 @@ public class LambdaForwarder {
 
     ClassLoader loader = cls.getClassLoader();
     // Both the original and the rewritten bytes are dumped under the same class name.
-    ClassDumper.getInstance().dumpClass(cfr.getClassName(), bytes, DumpStage.ORIGINAL, loader);
-    ClassDumper.getInstance().dumpClass(cfr.getClassName(), lambdabytes, DumpStage.INSTRUMENTED, loader);
+    ClassDumper.getInstance().dumpClass(cfr.getClassName(), bytes, ClassStage.ORIGINAL, loader);
+    ClassDumper.getInstance().dumpClass(cfr.getClassName(), lambdabytes, ClassStage.INSTRUMENTED, loader);
 
     return lambdabytes;
   }

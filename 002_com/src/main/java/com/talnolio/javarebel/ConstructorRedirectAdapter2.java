@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Buffers a method body marked with a stack pattern, puts a static check in front of it and
  * appends a redirect call that receives the marker value.
  */
-class ConstructorRedirectAdapter
+class ConstructorRedirectAdapter2
   extends DelegatingMethodVisitor
 {
   private final CodeBlock rawMethod;
@@ -13,7 +13,7 @@ class ConstructorRedirectAdapter
   private final String methodName;
   private final String methodDesc;
 
-  public ConstructorRedirectAdapter(CodeEmitter targetVisitor, String owner, String methodDesc, int access, String name, String methodName, String signature, String[] exceptions)
+  public ConstructorRedirectAdapter2(CodeEmitter targetVisitor, String owner, String methodDesc, int access, String name, String methodName, String signature, String[] exceptions)
   {
     super(new CodeBlock(access, name, methodName, signature, exceptions));
     this.rawMethod = ((CodeBlock)this.delegate);
@@ -42,15 +42,15 @@ class ConstructorRedirectAdapter
 
       // The static check must run before the original body, so it is prepended; the redirect is
       // appended after the body.
-      this.rawMethod.instructions.prepend(injectBlock.instructions);
+      this.rawMethod.instructions.insert(injectBlock.instructions);
 
       CodeBlock callBlock = new CodeBlock();
 
       MethodCallEmitter.emitConstructorRedirect(callBlock, this.methodName, this.ownerName, this.methodDesc, stackPatternAddress, firstLabel);
 
-      this.rawMethod.instructions.append(callBlock.instructions);
+      this.rawMethod.instructions.add(callBlock.instructions);
     }
-    this.rawMethod.emitTo(this.targetVisitor);
+    this.rawMethod.accept(this.targetVisitor);
   }
 
   private void insertNewGuards(Label firstLabel)
@@ -63,7 +63,7 @@ class ConstructorRedirectAdapter
         ctorCount++;
       }
       else if ((insn.getOpcode() == 183) && 
-        (NameUtil.isInitName(((MethodInstruction)insn).name))) {
+        (NameUtil.isInitName(((MethodInsn)insn).name))) {
         // A constructor call with no unmatched "new" before it is this object's own super or this
         // call, and it is replaced by an instance check.
         if (ctorCount == 0) {
@@ -71,7 +71,8 @@ class ConstructorRedirectAdapter
 
           MethodCallEmitter.emitInstanceRelCheck(injectBlock, this.ownerName, firstLabel);
 
-          this.rawMethod.instructions.replace(insn, injectBlock.instructions);
+          this.rawMethod.instructions.insertBefore(insn, injectBlock.instructions);
+          this.rawMethod.instructions.remove(insn);
         } else {
           ctorCount--;
         }

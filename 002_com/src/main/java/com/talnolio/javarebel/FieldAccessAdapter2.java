@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Buffers a field accessor body and, when a marker is present, sends it through the reload wrapper
  * with the marker value.
  */
-class FieldAccessAdapter
+class FieldAccessAdapter2
   extends DelegatingMethodVisitor
 {
   private final CodeBlock rawMethod;
@@ -14,7 +14,7 @@ class FieldAccessAdapter
   private final String fieldName;
   private final String fieldDesc;
 
-  public FieldAccessAdapter(CodeEmitter targetVisitor, ClassDescriptor fieldOwner, int access, String name, String fieldDesc, String signature, String[] exceptions)
+  public FieldAccessAdapter2(CodeEmitter targetVisitor, ClassDescriptor fieldOwner, int access, String name, String fieldDesc, String signature, String[] exceptions)
   {
     super(new CodeBlock(access, name, fieldDesc, signature, exceptions));
     this.rawMethod = ((CodeBlock)this.delegate);
@@ -37,6 +37,6 @@ class FieldAccessAdapter
     }
 
     // The body is emitted with the marker already removed, whether or not it was wrapped.
-    this.rawMethod.emitTo(mw);
+    this.rawMethod.accept(mw);
   }
 }

@@ -28,7 +28,7 @@ import java.util.WeakHashMap;
 import org.zeroturnaround.javarebel.ReloaderFactory;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 
-public final class ReflectionHelper
+public final class ReflectionHelper3
 {
   private static final RebelLogger log = RebelLogger.getInstance("Core");
   private static final Method cloneMethod = findCloneMethod();
@@ -845,9 +845,9 @@ public final class ReflectionHelper
   
   /**
    * Prefixed with this class's identity string, so the monitor name is distinct per loaded copy of
-   * ReflectionHelper.
+   * ReflectionHelper3.
    */
-  private static final String objectStreamCacheName = RebelJarUtil.identityToString(ReflectionHelper.class) + "ObjectStreamCache";
+  private static final String objectStreamCacheName = RebelJarUtil.identityToString(ReflectionHelper3.class) + "ObjectStreamCache";
   
   private static void registerObjectStreamListener()
   {
