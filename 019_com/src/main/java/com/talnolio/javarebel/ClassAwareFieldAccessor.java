@@ -13,14 +13,14 @@ public class ClassAwareFieldAccessor extends RefreshingFieldAccessor {
   @Override
   protected void refreshField() {
     // Nothing to relocate before the first reload, for classes with no defining module, or for
-    // classes a ClassDefiner2 handler matches.
+    // classes a ClassDefiner3 handler matches.
     if (ReloadRegistry.isInitialState())
       return;
     Class<?> cl = field.getDeclaringClass();
     ReloadModule module = ReloadRegistry.getDefiningModule(cl);
     if (module == null)
       return;
-    if (ClassDefiner2.getHandlerForClass(cl) != null)
+    if (ClassDefiner3.getHandlerForClass(cl) != null)
       return;
     // Only a final primitive field takes the plain refresh; every other field is looked up by name
     // and type.

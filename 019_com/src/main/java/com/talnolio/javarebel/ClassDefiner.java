@@ -48,7 +48,7 @@ public class ClassDefiner {
      */
     private static Class<?> getLoadedClass(ClassLoader cl, String name) {
         if (cl != null) {
-            return ClassDefiner2.loadedClassOf(cl, name);
+            return ClassDefiner3.loadedClassOf(cl, name);
         } else {
             try {
                 return Class.forName(name, false, ClassLoader.getSystemClassLoader());

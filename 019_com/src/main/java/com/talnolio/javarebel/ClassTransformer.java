@@ -40,7 +40,7 @@ public class ClassTransformer
     // An empty name gives a null internal name, which shouldSkipTransform treats as a skip.
     this.internalName = StringUtils.isEmpty(name) ? null : ReloadRegistry.stripMarker(name);
     this.loaderGroup = ReloadRegistry.getModule(loader);
-    this.parentInfo = (this.internalName != null) ? ClassDefiner2.getHandlerForName(this.internalName) : null;
+    this.parentInfo = (this.internalName != null) ? ClassDefiner3.getHandlerForName(this.internalName) : null;
     this.hasParentInfo = (this.parentInfo != null);
     ReloadModule module = null;
     // Falls back to the group's first module when none matches the name. It stays null when there

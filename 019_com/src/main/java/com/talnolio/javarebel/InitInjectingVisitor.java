@@ -213,7 +213,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
             return bootstrapMethodArguments;
         }
 
-        Class<?> implType = ClassDefiner2.loadedClassOf(originalClass.getClassLoader(), implMethod.getOwner().replace('/', '.'));
+        Class<?> implType = ClassDefiner3.loadedClassOf(originalClass.getClassLoader(), implMethod.getOwner().replace('/', '.'));
         if (implType == null) {
             return bootstrapMethodArguments;
         }

@@ -62,9 +62,9 @@ public class JavaRebelIntegrationPlugin implements Plugin {
     Integration i = IntegrationFactory.getInstance();
     i.addIntegrationProcessor("org.jboss.modules.ConcurrentClassLoader", new JBossConcurrentClassLoaderProcessor());
     i.addIntegrationProcessor("org.jboss.modules.log.JDKModuleLogger", new JBossModuleLoggerProcessor());
-    // ClassDefiner2 handlers are added One, Two, Three across this method; keep that sequence when
+    // ClassDefiner3 handlers are added One, Two, Three across this method; keep that sequence when
     // moving lines.
-    ClassDefiner2.addHandler(new ClassDefineHandlerOne());
+    ClassDefiner3.addHandler(new ClassDefineHandlerOne());
     // WebLogic
     i.addIntegrationProcessor("weblogic.utils.classloaders.GenericClassLoader", new DefineClassMonitorInjector());
     // OpenEJB
@@ -74,9 +74,9 @@ public class JavaRebelIntegrationPlugin implements Plugin {
     i.addIntegrationProcessor("com.sun.corba.ee.impl.orbutil.copyobject.ClassCopierOrdinaryImpl", new DoCopyInstrumenter());
     i.addIntegrationProcessor("com.sun.corba.ee.impl.io.ObjectStreamClass", new ClassConstructorInstrumenter());
     i.addIntegrationProcessor("com.sun.corba.ee.impl.io.IIOPOutputStream", new OutputClassFieldsInstrumenter());
-    ClassDefiner2.addHandler(new ClassDefineHandlerTwo());
+    ClassDefiner3.addHandler(new ClassDefineHandlerTwo());
 
-    ClassDefiner2.addHandler(new ClassDefineHandlerThree());
+    ClassDefiner3.addHandler(new ClassDefineHandlerThree());
 
 
     i.addIntegrationProcessor("org.apache.cxf.service.factory.AnnotationsFactoryBeanListener", new SetScopeInstrumenter());

@@ -152,7 +152,7 @@ public class ObjectConverter {
                     String name = fnl.nameFor(VersionUtils.getOriginClass(obj.getClass()));
                     // An already loaded class is preferred. Otherwise the class is loaded without
                     // being initialized.
-                    Class cGen = ClassDefiner2.loadedClassOf(obj.getClass().getClassLoader(), name.replace('/', '.'));
+                    Class cGen = ClassDefiner3.loadedClassOf(obj.getClass().getClassLoader(), name.replace('/', '.'));
                     if (cGen == null) {
                         try {
                             cGen = Class.forName(name.replace('/', '.'), false, obj.getClass().getClassLoader());

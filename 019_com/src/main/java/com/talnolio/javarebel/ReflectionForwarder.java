@@ -307,7 +307,7 @@ public class ReflectionForwarder extends sun.reflect.a {
   public static Object methodInvoke(MethodAccessor acc, Object obj, Object[] args, Method method)
       throws IllegalArgumentException, InvocationTargetException {
 	// Before any reload, and for findLoadedClassMethod, the call runs directly with no conversion.
-	if (ReloadComparator.BeforeReload || method.equals(ClassDefiner2.findLoadedClassMethod)) {
+	if (ReloadComparator.BeforeReload || method.equals(ClassDefiner3.findLoadedClassMethod)) {
 		return acc.invoke(obj, args);
 	} else {
 		return invokeWithRetry(acc, obj, args, method, true);

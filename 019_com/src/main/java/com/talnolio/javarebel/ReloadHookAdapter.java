@@ -74,7 +74,7 @@ final class ReloadHookAdapter implements ReloadHooks2 {
 
         final ChangeSet changeSet = ReloadRegistry.getCurrentChangeSet();
         if (changeSet != null) {
-            final Class<?> fromType = ClassDefiner2.loadedClassOf(loader, name.replace('/', '.'));
+            final Class<?> fromType = ClassDefiner3.loadedClassOf(loader, name.replace('/', '.'));
             return fromType == null ? name : changeSet.nameOf(VersionUtils.getOriginClass(fromType));
         }
 

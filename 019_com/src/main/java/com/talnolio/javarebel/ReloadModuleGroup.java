@@ -671,7 +671,7 @@ public final class ReloadModuleGroup {
     if (classCounts.containsKey(className)) {
       return this;
     }
-    Class clazz = ClassDefiner2.loadedClassOf(getClassLoader2(), className);
+    Class clazz = ClassDefiner3.loadedClassOf(getClassLoader2(), className);
     if (clazz == null) {
       return null;
     }
@@ -1020,7 +1020,7 @@ public final class ReloadModuleGroup {
 
   public ChangeSet getChangeSetByName(String className) {
     String baseName = ReloadRegistry.stripMarker(className);
-    Class<?> clazz = ClassDefiner2
+    Class<?> clazz = ClassDefiner3
         .loadedClassOf(getClassLoader2(), baseName.replace('/', '.'));
     return getVersionedChangeSet(className, clazz);
   }

@@ -240,9 +240,9 @@ public final class ReloadRegistry {
         String baseClassName = findBaseClassName(clazz);
         if (baseClassName != null) {
             // The base class is searched in the defining loader, then in its parent only.
-            Class<?> baseClass = ClassDefiner2.loadedClassOf(clazz.getClassLoader(), baseClassName);
+            Class<?> baseClass = ClassDefiner3.loadedClassOf(clazz.getClassLoader(), baseClassName);
             if (baseClass == null && clazz.getClassLoader() != null && clazz.getClassLoader().getParent() != null) {
-                baseClass = ClassDefiner2.loadedClassOf(clazz.getClassLoader().getParent(), baseClassName);
+                baseClass = ClassDefiner3.loadedClassOf(clazz.getClassLoader().getParent(), baseClassName);
             }
             
             if (baseClass != null) {
@@ -362,7 +362,7 @@ public final class ReloadRegistry {
         String strippedName = stripMarker(name);
         // An unmarked class is returned as is. Otherwise the result is whatever is loaded under
         // the stripped name in the same loader, which may be nothing.
-        return name.equals(strippedName) ? clazz : ClassDefiner2.loadedClassOf(clazz.getClassLoader(), strippedName);
+        return name.equals(strippedName) ? clazz : ClassDefiner3.loadedClassOf(clazz.getClassLoader(), strippedName);
     }
 
     public static ReloadModule getDefiningModule(Class<?> clazz) {
@@ -641,9 +641,9 @@ public final class ReloadRegistry {
         for (Class<?> affectedClass : affectedClasses) {
             String baseName = findBaseClassName(affectedClass);
             if (baseName != null) {
-                Class<?> baseClass = ClassDefiner2.loadedClassOf(affectedClass.getClassLoader(), baseName);
+                Class<?> baseClass = ClassDefiner3.loadedClassOf(affectedClass.getClassLoader(), baseName);
                 if (baseClass == null && affectedClass.getClassLoader() != null) {
-                    baseClass = ClassDefiner2.loadedClassOf(affectedClass.getClassLoader().getParent(), baseName);
+                    baseClass = ClassDefiner3.loadedClassOf(affectedClass.getClassLoader().getParent(), baseName);
                 }
                 if (baseClass != null && !affectedClasses.contains(baseClass)) {
                     baseClasses.add(baseClass);
@@ -693,7 +693,7 @@ public final class ReloadRegistry {
                     Throwable type = (Throwable) cls.getValue();
                     ReloadModuleGroup module = getModule(clazz.getClassLoader()).findVisibleGroup(cname);
                     if (module != null) {
-                        Class<?> foundClass = ClassDefiner2.loadedClassOf(module.getClassLoader2(), cname.replace('/', '.'));
+                        Class<?> foundClass = ClassDefiner3.loadedClassOf(module.getClassLoader2(), cname.replace('/', '.'));
                         if (foundClass == null &&
                                 (type instanceof IncompatibleClassChangeError || type instanceof VerifyError)) {
                             foundClass = ReplacementClassFactory.defineReplacement(cname, module.getClassLoader2());
@@ -721,7 +721,7 @@ public final class ReloadRegistry {
             // Parsed as (reloaded && lastChangeSet != null) || flipped.
             if (GetDefiningClass.isReloaded(clazz) && lastChangeSet != null || flippedClasses.contains(clazz)) {
                 String encodedName = lastChangeSet.nameOf(VersionUtils.getOriginClass(clazz));
-                clazz = ClassDefiner2.loadedClassOf(clazz.getClassLoader(), encodedName.replace('/','.'));
+                clazz = ClassDefiner3.loadedClassOf(clazz.getClassLoader(), encodedName.replace('/','.'));
             }
 
             if (clazz != null) {
@@ -784,7 +784,7 @@ public final class ReloadRegistry {
             if (isanonymous) {
                 String name = pendingChangeSet.resolveName(nameOfClass, clazz.getClassLoader());
                 if (!name.equals(nameOfClass)) {
-                    Class<?> foundClass = ClassDefiner2.loadedClassOf(clazz.getClassLoader(), name.replace('/', '.'));
+                    Class<?> foundClass = ClassDefiner3.loadedClassOf(clazz.getClassLoader(), name.replace('/', '.'));
                     if (foundClass == null) {
                         foundClass = ReplacementClassFactory.defineReplacement(name.replace('/', '.'), clazz.getClassLoader());
                     }

@@ -109,12 +109,12 @@ public class VersionRemapper extends BaseRemapper {
     String ts = ReloadRegistry.stripMarker(currentOwnerVoided);
     if (ReloadRegistry.isSpecialClass(ts)) {
       ChangeSet s = ReloadRegistry.getCurrentChangeSet();
-      Class tsc = ClassDefiner2.loadedClassOf(classContext.getLoaderInfo().getClassLoader(), ts.replace('/', '.'));
+      Class tsc = ClassDefiner3.loadedClassOf(classContext.getLoaderInfo().getClassLoader(), ts.replace('/', '.'));
       if (tsc == null) {
         // if not found, try walk up the parent chain
         ClassLoader cur = classContext.getLoaderInfo().getClassLoader().getParent();
         while (cur != null) {
-          tsc = ClassDefiner2.loadedClassOf(cur, ts.replace('/', '.'));
+          tsc = ClassDefiner3.loadedClassOf(cur, ts.replace('/', '.'));
           if (tsc != null) {
             break;
           }
@@ -230,9 +230,9 @@ public class VersionRemapper extends BaseRemapper {
     // Sort 9 resolves by array name and sort 10 by class name; every other sort is taken as
     // primitive.
     if (tn.getSort() == 9) {
-      resc = ClassDefiner2.loadedClassOf(cixl, tn.getArrayName());
+      resc = ClassDefiner3.loadedClassOf(cixl, tn.getArrayName());
     } else if (tn.getSort() == 10) {
-      resc = ClassDefiner2.loadedClassOf(cixl, tn.getClassName());
+      resc = ClassDefiner3.loadedClassOf(cixl, tn.getClassName());
     } else {
       resc = PrimitiveWrapper.valueOf(tn.getDescriptor()).primitiveClass;
     }

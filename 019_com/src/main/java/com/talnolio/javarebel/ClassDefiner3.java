@@ -5,11 +5,13 @@ import java.security.ProtectionDomain;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.zeroturnaround.javarebel.LoggerFactory;
+
 /**
  * Registry of name filters plus reflective handles into ClassLoader internals used to define and
  * look up classes in a chosen loader.
  */
-public class ClassDefiner2 {
+public class ClassDefiner3 {
   /**
    * Copy-on-write so lookups can iterate while addHandler inserts concurrently.
    */
@@ -78,7 +80,7 @@ public class ClassDefiner2 {
     try {
       return (Class<?>) findLoadedClassMethod.invoke(self, className);
     } catch (Throwable e) {
-      ErrorReporter.report("ProxyManager", "findLoadedClass", e);
+      LoggerFactory.getInstance().error("ProxyManager: findLoadedClass failed", e);
     }
     return null;
   }
