@@ -1,9 +1,9 @@
 package org.springframework.beans;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.zeroturnaround.javarebel.Logger;
@@ -20,7 +20,7 @@ public class JrBeanCreationListenerGroup {
   private static final Logger log = LoggerFactory.getLogger("Spring");
 
   private final String factoryId;
-  private final List listeners = Collections.synchronizedList(new ArrayList());
+  private final List listeners = new CopyOnWriteArrayList();
   private final List queuedBeans = new ArrayList();
 
   public JrBeanCreationListenerGroup(DefaultListableBeanFactory bf) {
@@ -60,7 +60,7 @@ public class JrBeanCreationListenerGroup {
   }
 
   private void fire(Object bean) {
-    for (Iterator it = new ArrayList(listeners).iterator(); it.hasNext();) {
+    for (Iterator it = listeners.iterator(); it.hasNext();) {
       JrBeanCreationListener listener = (JrBeanCreationListener) it.next();
       try {
         listener.beanCreated(bean);

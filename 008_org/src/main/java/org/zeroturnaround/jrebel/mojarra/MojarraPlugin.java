@@ -39,8 +39,7 @@ public class MojarraPlugin implements Plugin {
      * Whether class directories are watched and scanned for JSF annotations; on unless the
      * setting is false.
      */
-    public static final boolean ANNOTATION_SCAN = ConfigurationFactory.getInstance().getProperty(ANNOTATION_SCAN_KEY) == null
-        || ConfigurationFactory.getInstance().getBoolean(ANNOTATION_SCAN_KEY);
+    public static final boolean ANNOTATION_SCAN = ConfigurationFactory.getInstance().getBoolean(ANNOTATION_SCAN_KEY, true);
 
     public void preinit() {
         // All processors are registered against the class loader that loaded this plugin.

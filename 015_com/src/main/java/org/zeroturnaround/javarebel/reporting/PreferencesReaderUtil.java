@@ -63,10 +63,7 @@ public class PreferencesReaderUtil {
   public static void fillMapIfAnyPresent(Map<String, String> data, ReadOnlyPreferences preferences, String... keys) {
     ReadOnlyPreferences snapshot = preferences instanceof Preferences ? ((Preferences) preferences).snapshot() : preferences;
     for (String key : keys) {
-      String value = snapshot.get(key);
-      if (value != null) {
-        data.put(key, value);
-      }
+      fillMapIfPresent(data, snapshot, key);
     }
   }
 

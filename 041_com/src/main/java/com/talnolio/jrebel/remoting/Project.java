@@ -69,12 +69,7 @@ public abstract class Project {
 
   /** Hashes of the files last sent to the given server, by local path. */
   public Map<String, String> getHashCache(URL url) {
-    Map<String, String> cache = hashCaches.get(url);
-    if (cache == null) {
-      cache = new ConcurrentHashMap<String, String>();
-      hashCaches.put(url, cache);
-    }
-    return cache;
+    return hashCaches.computeIfAbsent(url, u -> new ConcurrentHashMap<String, String>());
   }
 
   /** A change of one local file to synchronize. */

@@ -20,9 +20,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * An IDE module that a {@link Transaction} synchronizes with remote servers. The IDE side names
- * the module, gives its logger, context and the files changed since the last sync; this class
- * keeps the per-server deployment ids and file hashes and lists the files the configuration
- * manages.
+ * the module, gives its logger, context, deployment ids and file hashes and the files changed
+ * since the last sync; this class lists the files the configuration manages.
  */
 public abstract class BaseRemoteModule {
 
@@ -31,8 +30,6 @@ public abstract class BaseRemoteModule {
 
   private final FileNavigator navigator;
   private final Configuration conf;
-  private final Map<URI, String> deploymentIds = new ConcurrentHashMap<URI, String>();
-  private final Map<URI, Map<String, String>> hashCaches = new ConcurrentHashMap<URI, Map<String, String>>();
   private final Map<String, String> hashCache = new ConcurrentHashMap<String, String>();
 
   protected BaseRemoteModule(FileNavigator navigator, Configuration conf) {
@@ -59,23 +56,12 @@ public abstract class BaseRemoteModule {
     return SESSION_ID;
   }
 
-  public String getDeploymentId(URI url) {
-    return deploymentIds.get(url);
-  }
+  public abstract String getDeploymentId(URI url);
 
-  public void setDeploymentId(String deploymentId, URI url) {
-    deploymentIds.put(url, deploymentId);
-  }
+  public abstract void setDeploymentId(String deploymentId, URI url);
 
   /** Hashes of the files last sent to the given server, by local path. */
-  public Map<String, String> getHashCache(URI url) {
-    Map<String, String> cache = hashCaches.get(url);
-    if (cache == null) {
-      cache = new ConcurrentHashMap<String, String>();
-      hashCaches.put(url, cache);
-    }
-    return cache;
-  }
+  public abstract Map<String, String> getHashCache(URI url);
 
   /** Hashes of the local files found at the last full synchronization, by local path. */
   public Map<String, String> getHashCache() {
@@ -105,16 +91,16 @@ public abstract class BaseRemoteModule {
    * wins, so a positive result means the first one does.
    */
   public int compare(RebelFile a, RebelFile b) {
-    return rank(b) - rank(a);
+    List<Dir> dirs = getDirs();
+    return rank(b, dirs) - rank(a, dirs);
   }
 
-  private int rank(RebelFile f) {
+  private static int rank(RebelFile f, List<Dir> dirs) {
     if (f.getSource() == null) {
       return Integer.MAX_VALUE;
     }
     Source source = f.getSource();
     File file = source instanceof FileSource ? ((FileSource) source).getFile() : new File(source.getPath());
-    List<Dir> dirs = getDirs();
     for (int i = 0; i < dirs.size(); i++) {
       if (dirs.get(i).type == f.resType && dirs.get(i).getManagedPath(file) != null) {
         return i;

@@ -5,6 +5,7 @@ import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.integration.support.CBPs;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 
 /**
  * Makes Jackson's SerializerCache drop its serializers, and the read-only lookup map built from
@@ -15,7 +16,7 @@ public class SerializerCache2CBP extends JavassistClassBytecodeProcessor {
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
     // Up to 2.6 the read-only map is a plain field; from 2.7 it is an AtomicReference.
     String resetReadOnlyMap = "";
-    if (hasField(ctClass, "_readOnlyMap")) {
+    if (JavassistUtil.hasDeclaredField(ctClass, "_readOnlyMap")) {
       boolean atomic = "java.util.concurrent.atomic.AtomicReference".equals(ctClass.getDeclaredField("_readOnlyMap").getType().getName());
       resetReadOnlyMap = atomic ? "_readOnlyMap.set(null);" : "_readOnlyMap = null;";
     }
@@ -40,15 +41,5 @@ public class SerializerCache2CBP extends JavassistClassBytecodeProcessor {
         .addMethod("public int priority() {"
             + "  return PRIORITY_DEFAULT;"
             + "}");
-  }
-
-  private static boolean hasField(CtClass ctClass, String name) {
-    try {
-      ctClass.getDeclaredField(name);
-      return true;
-    }
-    catch (Exception e) {
-      return false;
-    }
   }
 }

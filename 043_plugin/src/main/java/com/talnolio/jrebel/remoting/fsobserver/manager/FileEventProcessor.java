@@ -121,14 +121,13 @@ public abstract class FileEventProcessor {
     boolean changed = false;
     Path dir = (Path) key.watchable();
     for (WatchEvent<?> event : key.pollEvents()) {
-      if (event.kind() == StandardWatchEventKinds.OVERFLOW) {
-        changed = true;
-        continue;
-      }
       changed = true;
-      Path child = dir.resolve((Path) event.context());
-      if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE && Files.isDirectory(child)) {
-        register(ws, child);
+      // An OVERFLOW event carries no path; only a created directory needs registering.
+      if (event.kind() == StandardWatchEventKinds.ENTRY_CREATE) {
+        Path child = dir.resolve((Path) event.context());
+        if (Files.isDirectory(child)) {
+          register(ws, child);
+        }
       }
     }
     key.reset();
