@@ -117,7 +117,7 @@ public class AccessorEmitter {
    * _jr$xHas(Class, int) body: for this class 0 when the field state at the index is present in
    * this object and 1 when it is not; other classes are asked of the superclass.
    */
-  public static void emitStaticBody(MethodVisitor mv, String className, ClassDescriptor cls) {
+  public static void emitStaticBody(MethodVisitor mv, String className, ClassDescriptor4 cls) {
     Label mine = new Label();
     mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
     mv.visitVarInsn(Opcodes.ALOAD, 1);
@@ -145,7 +145,7 @@ public class AccessorEmitter {
    * index is written through the runtime (which, when clearing, returns the old value and marks
    * the state absent, else marks it present); other classes go to the superclass.
    */
-  public static void emitMethodBody(MethodVisitor mv, String className, ClassDescriptor cls) {
+  public static void emitMethodBody(MethodVisitor mv, String className, ClassDescriptor4 cls) {
     Label mine = new Label();
     mv.visitLdcInsn(TypeDescriptor.getObjectType(className));
     mv.visitVarInsn(Opcodes.ALOAD, 1);

@@ -29,25 +29,25 @@ class CallSiteRewriter {
 		if (isInit) {
 			if (patchDesc) {
 				// special rewriting for constructor patch.
-				name = conflicts.patchedConstructorName(opcode, owner, boundMethod, desc, ns);
+				name = conflicts.fullConstructorConflict(opcode, owner, boundMethod, desc, ns);
 			} else {
 				// initializer descriptor returns Object[] instead
 				desc = TypeDescriptor.getMethodDescriptor(TypeDescriptor.getType("[Ljava/lang/Object;"), TypeDescriptor.getArgumentTypes(desc));
-				name = conflicts.initializerName(opcode, owner, boundMethod, desc, ns);
+				name = conflicts.constructorConflict(opcode, owner, boundMethod, desc, ns);
 			}
-		} else if (isSuperCall && !ns.getInstantiatedClass().equals(ns.getOwner())) {
+		} else if (isSuperCall && !ns.getSourceName().equals(ns.getOwner())) {
 			// A super call into a class other than the instantiated one becomes static with an
 			// explicit receiver. Clearing isSuperCall makes line 40 emit 184.
 			desc = "(L" + owner + ";" + ns.getDescriptor().substring(1);
-			name = conflicts.superCallName(opcode, owner, boundMethod, desc, ns);
+			name = conflicts.noSuchMethodConflict(opcode, owner, boundMethod, desc, ns);
 			isSuperCall = false;
 		} else {
-			name = conflicts.methodName(opcode, owner, boundMethod, desc, itf, patchDesc, ns);
+			name = conflicts.methodConflict(opcode, owner, boundMethod, desc, itf, patchDesc, ns);
 		}
 
 		// Only a super call that was not redirected stays INVOKESPECIAL (183). Every other call
 		// becomes INVOKESTATIC (184).
-		return new RewrittenCall(isSuperCall ? 183 : 184, ns.getDispatchOwner(), name, desc, conflicts.getClassChange().isInterface());
+		return new RewrittenCall(isSuperCall ? 183 : 184, ns.getTargetName(), name, desc, conflicts.getClassInfo().isInterface());
 	}
 	
 	// when the return type is erased to Object, a checked cast follows the call site
@@ -60,7 +60,7 @@ class CallSiteRewriter {
 			vargs[i] = toObjectType(args[i]);
 		// Only a shared reference type that is not visible from the changed class is erased to
 		// Object. ret keeps the real type for the cast after the call.
-		boolean cast = !needsConflictCheck(returnType, conflicts.getClassChange());
+		boolean cast = !needsConflictCheck(returnType, conflicts.getClassInfo());
 		TypeDescriptor ret = null;
 		if (cast) {
 			ret = returnType;
@@ -70,13 +70,13 @@ class CallSiteRewriter {
 		// A non-static site takes the receiver as its first parameter.
 		if (opcode != 184)
 			desc = "(L" + owner + ";" + desc.substring(1);
-		ClassReadUtil.markStart(mg);
+		ClassReadUtil.readNoCode(mg);
 		// Handle tag 6 is REF_invokeStatic. The bootstrap receives the owner class, the original
 		// handle kind and the unrewritten descriptor.
 		mg.visitInvokeDynamicInsn(name, desc, new Handle(6, com.talnolio.jrebelbase.facade.ConflictSiteFactory.class.getName().replace('.', '/'), "makeConflictSite", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/Class;ILjava/lang/String;)Ljava/lang/invoke/CallSite;", false), TypeDescriptor.getObjectType(ns.getOwner()), toOriginalOpcode(opcode), ns.getDescriptor());
-		ClassReadUtil.markEnd(mg);
+		ClassReadUtil.readNoFrames(mg);
 		if (ret != null)
-			CastEmitter.emitCheckedCast(mg, ret, conflicts.getClassLoader(), conflicts.getClassChange().getName());
+			CastHelper.emitCast(mg, ret, conflicts.getClassLoader(), conflicts.getClassInfo().getName());
 	}
 
 	/**
@@ -89,18 +89,18 @@ class CallSiteRewriter {
 			return needsConflictCheck(type.getElementType(), cls);
 		// object
 		if (type.getSort() == 10) {
-			ClassLoader cl = cls.getDatabase().getClassLoader();
+			ClassLoader cl = cls.getReloadCache().getClassLoader();
 			// An already loaded class wins. Otherwise the module's class table is consulted.
-			Class<?> current = cls.getDatabase().findLoadedClass(type.getInternalName());
+			Class<?> current = cls.getReloadCache().loadClass(type.getInternalName());
 			if (current != null)
-				return !AccessFlags.isShared(current.getModifiers()) || ClassLoaders.isVisible(current.getName().replace('.', '/'), current.getClassLoader(),
+				return !AccessFlags.isPackagePrivate(current.getModifiers()) || ClassUtil.isSamePackageInLoader(current.getName().replace('.', '/'), current.getClassLoader(),
 						cls.getName(), cl);
 			String module = ReloadSupport.stripMarker(type.getInternalName());
-			ReloadModuleGroup db = cls.getDatabase().getModule(module);
+			ReloadModuleGroup db = cls.getReloadCache().findModuleGroup(module);
 			if (db != null) {
-				ClassChange clazz = db.findClass(type.getInternalName());
+				ClassChange clazz = db.getClassInfo(type.getInternalName());
 				if (clazz != null) {
-					return !AccessFlags.isShared(clazz.getAccess()) || ClassLoaders.isVisible(type.getInternalName(), db.getClassLoader(), cls.getName(),
+					return !AccessFlags.isPackagePrivate(clazz.getAccess()) || ClassUtil.isSamePackageInLoader(type.getInternalName(), db.getClassLoader(), cls.getName(),
 							cl);
 				}
 			}
@@ -122,9 +122,9 @@ class CallSiteRewriter {
 	 * descriptor.
 	 */
 	public static RewrittenCall createInvokeDynamic(ConflictGenerator conflicts, String name, Handle bsm, Object[] bsmArgs, String desc, String patchedDesc) {
-		String patchedName = conflicts.invokeDynamicName(name, bsm, bsmArgs, desc, patchedDesc);
-		return new RewrittenCall(184, conflicts.getClassChange().getName(), patchedName, patchedDesc,
-				conflicts.getClassChange().isInterface());
+		String patchedName = conflicts.indyConflict(name, bsm, bsmArgs, desc, patchedDesc);
+		return new RewrittenCall(184, conflicts.getClassInfo().getName(), patchedName, patchedDesc,
+				conflicts.getClassInfo().isInterface());
 	}
 
   /**

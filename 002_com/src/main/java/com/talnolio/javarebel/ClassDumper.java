@@ -22,7 +22,7 @@ public class ClassDumper {
 
   private ClassDumper() {
     String classdump = PluginConfig.getSetting("rebel.classdump", "");
-    parseConfig(classdump);
+    parseOptions(classdump);
   }
 
   String dumpPath = "./classdump/";
@@ -33,7 +33,7 @@ public class ClassDumper {
   private boolean filtersEnabled = false;
   private boolean printOnly = false;
 
-  private void parseConfig(String classdump) {
+  void parseOptions(String classdump) {
     if (classdump == null || classdump.trim().length() == 0) {
       return;
     }

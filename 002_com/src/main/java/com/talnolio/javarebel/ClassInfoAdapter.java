@@ -3,10 +3,10 @@ package com.talnolio.javarebel;
 import java.util.List;
 
 /**
- * Lets ListMatcher compare a CachedClassInfo as a MemberInfo. Every getter reads the wrapped info
+ * Lets ListMatcher compare a CachedClassInfo as a MemberInfo3. Every getter reads the wrapped info
  * live, so later setName or copyFrom calls show through.
  */
-class ClassInfoAdapter extends MemberInfo {
+class ClassInfoAdapter extends MemberInfo3 {
   final CachedClassInfo info;
   final InnerClassRenamer2 owner;
   
@@ -21,42 +21,41 @@ class ClassInfoAdapter extends MemberInfo {
     return info.getName();
   }
 
-  @Override
   public String getOuterName() {
     return info.getHash();
   }
   @Override
-  public String getSimpleName() {
+  public String getKind() {
     return info.getNormalizedName();
   }
 
   @Override
-  public String getDeclaringName() {
+  public String getDescriptor() {
     return info.getSuperName();
   }
 
   @Override
-  public String getFlagsText() {
+  public String getSignature() {
     return info.getOuterClassInfo();
   }
 
   @Override
-  public List<String> getDependencies() {
+  public List<String> getParameters() {
     return info.getInnerClassNames();
   }
 
   @Override
-  public List<String> getMembers() {
+  public List<String> getExceptions() {
     return info.getMethodNames();
   }
 
   @Override
-  public int getAccess() {
+  public int getOrdinal() {
     return info.computeSourceHash();
   }
 
   @Override
-  public boolean isInner() {
+  public boolean isSkipped() {
     return info.isAnalyzed();
   }
   

@@ -74,10 +74,10 @@ class ClassReflectionTransformer implements BytecodeHook {
             // restores the order.
             if (cached) {
                 emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
-                CurrentClassEmitter.emitGetCurrentClassExact(emitter);
+                ReflectionEmitter.emitGetCurrentClassExact(emitter);
                 emitter.visitInsn(95); // SWAP
                 emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
-                CurrentClassEmitter.emitGetCurrentClassExact(emitter);
+                ReflectionEmitter.emitGetCurrentClassExact(emitter);
                 emitter.visitInsn(95); // SWAP
             } else {
                 ReflectionEmitter.emitGetCurrentClass(emitter);
@@ -94,7 +94,7 @@ class ClassReflectionTransformer implements BytecodeHook {
             emitter.visitInsn(95); // SWAP
             if (cached) {
                 emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
-                CurrentClassEmitter.emitGetCurrentClassExact(emitter);
+                ReflectionEmitter.emitGetCurrentClassExact(emitter);
             } else {
                 ReflectionEmitter.emitGetCurrentClass(emitter);
             }
@@ -121,7 +121,7 @@ class ClassReflectionTransformer implements BytecodeHook {
                    name.equals("getPermittedSubclasses")) {
             if (cached) {
                 emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
-                CurrentClassEmitter.emitGetCurrentClassExact(emitter);
+                ReflectionEmitter.emitGetCurrentClassExact(emitter);
             } else {
                 ReflectionEmitter.emitGetCurrentClass(emitter);
             }

@@ -276,7 +276,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 		return mv;
 	}
 
-	public static CodeEmitter wrapMethodVisitor(MethodVisitor next, ClassDescriptor mi, int index, int access, String name, String desc) {
+	public static CodeEmitter wrapMethodVisitor(MethodVisitor next, ClassDescriptor4 mi, int index, int access, String name, String desc) {
 		// Kotlin suspend functions end their descriptor with a Continuation parameter and an
 		// Object return, and need the suspend-aware adapter.
 		if (desc.endsWith("Lkotlin/coroutines/Continuation;)Ljava/lang/Object;")) {

@@ -26,7 +26,7 @@ import org.zeroturnaround.javarebel.integration.util.IoUtil;
  */
 public class CompanionLoader {
   
-  private static Map<Class<?>, Class<?>> companionCache = CacheMaps.create(new WeakIdentityHashMap2());
+  private static Map<Class<?>, Class<?>> companionCache = CollectionUtil.synchronizedMap(new WeakIdentityHashMap2());
 
   public static boolean isCompanionClass(Class<?> clazz) {
     return clazz.getName().contains("$$C$");
@@ -55,15 +55,15 @@ public class CompanionLoader {
 		ClassLoader classLoader = clazz.getClassLoader();
 
 		String clazzName = clazz.getName();
-		String sourceName = ClassLoaders.toResourcePath(ReloadSupport
-				.stripMarker(clazzName));
+		String sourceName = ReloadSupport
+				.stripMarker(clazzName).replace('.', '/');
 		String name = ReloadSupport.insertBeforeMarker(clazzName,
 				"$$C$");
 		
 		// Classes in a reload module use that module's cache. All others share the static one.
 		Map<Class<?>, Class<?>> cache;
 		if(dv != null){
-			cache = dv.getCompanionCache();
+			cache = dv.getClassReplacements();
 		} else {
 			cache = companionCache;
 		}
@@ -75,7 +75,7 @@ public class CompanionLoader {
     // The resource name is resolved to the current version's class file.
     ClassVersions classVersion = ClassVersions.getOrCreate(clazz);
     if (classVersion != null) {
-      sourceName = classVersion.resolveResourceName(sourceName, classLoader);
+      sourceName = classVersion.getBackwardName(sourceName, classLoader);
     }
     String classresource = sourceName + ".class";
     try {
@@ -128,10 +128,10 @@ public class CompanionLoader {
     // adapter receives nulls.
     if (markerContext != null) {
     	cinfo = new ClassInfo2(internalName, markerContext);
-    	markerContext.getClassTable().markDefined(name);
+    	markerContext.getLoader().markUnversioned(name);
     	w = ClassTransformPipeline.wrapWithInvocationHooks(cw,
         internalName, cinfo, classVersion);
-    	md = markerContext.getClassTable().getMembers(clazz.getName());	
+    	md = markerContext.getLoader().getClassPatches(clazz.getName());	
     }
     // class file major version
     int clsVer = classContent[6] << 8 | classContent[7] & 0xFF;
@@ -150,15 +150,16 @@ public class CompanionLoader {
       mv.visitMaxs(1, 1);
       mv.visitEnd();
     }
-    ClassSource cr = new ClassFileReader(classContent);
+    ClassReader cr = new ClassFileReader(classContent);
     ReloadClassAdapter adapter = new ReloadClassAdapter(
         w, clazz.getName(), name, cinfo,
         md, clazz);
     ClassVisitor cv = new AccessorClassVisitor(
         adapter, name, adapter);
 
-    // A suffixed adapter routes through CompanionNameClassVisitor, which renames methods.
-    boolean keepMethodNames = !adapter.usesMethodSuffix();
+    // From Java 15 the adapter leaves lambda handles pointing into the source class, so the
+    // bootstraps go through CompanionNameClassVisitor to the source-class lookup variants.
+    boolean keepMethodNames = !adapter.isJava15OrLater();
     if(keepMethodNames){
       cv = new InvokeDynamicAdapter(cv);
     } else {
@@ -190,7 +191,7 @@ public class CompanionLoader {
     for (Class<?> current = cls; current != Object.class && current != VersionedBase.class && current != SharedStateObject.class; current = current
         .getSuperclass()) {
       try {
-        ctor = ConstructorFinder.findNoArg(current);
+        ctor = SecureReflection.findAccessibleConstructor(current);
         break;
       } catch (NoSuchMethodException ignore) {}
     }
@@ -201,7 +202,7 @@ public class CompanionLoader {
 	Class<?>[] argTypes) {
 		try {
 			// Any failure, including a missing companion, is logged and not rethrown.
-			MethodHandleBuilder.findStatic(
+			MethodHandleBuilder.findStaticOrThrow(
 					getCompanionClass(targetClass), "init",
 					Void.TYPE, argTypes).invokeWithArguments(args);
 		} catch (Throwable e) {
@@ -227,7 +228,7 @@ public class CompanionLoader {
       newArgTypes[0] = sourceClazz;
       newArgTypes[newArgTypes.length - 1] = Set.class;
       System.arraycopy(argTypes, 0, newArgTypes, 1, argTypes.length);
-      MethodHandle constructorHandle = MethodHandleBuilder.findStatic(
+      MethodHandle constructorHandle = MethodHandleBuilder.findStaticOrThrow(
           companionClazz, "init", Void.TYPE, newArgTypes);
       Object[] newArgs = new Object[args.length + 2];
       // instance comes first: init(instance, args..., visited)

@@ -37,7 +37,6 @@ public class ConflictRemapper extends ClassRemapper {
 		super(originalName, info, versions, reportMappings);
 	}
 
-	@Override
 	public String mapInternalName(String originalName, boolean append) {
 		// Identity mapping: class names stay original, and only members get bridged.
 		return originalName;
@@ -62,12 +61,12 @@ public class ConflictRemapper extends ClassRemapper {
 		// Boot classes are never remapped, and a null owner ends with null.
 		String owner = BootstrapFilter.isJavaBootClass(ownerName) ? null : ReloadSupport.stripMarker(ownerName);
 
-		if (owner == null || NameUtil.isSyntheticName(owner)) {
+		if (owner == null || NameUtil.isIgnoredName(owner)) {
 			return null;
 		}
 
-		if (memberDesc.contains(ClassSetHolder.EXCLUDED_1) || // descriptors referring to excluded types are not remapped
-				memberDesc.contains(ClassSetHolder.EXCLUDED_2) || memberDesc.contains(ClassSetHolder.EXCLUDED_3) || memberDesc.contains(ClassSetHolder.EXCLUDED_4)) {
+		if (memberDesc.contains(ClassSetHolder.SUFFIX_C) || // descriptors naming generated $$ classes are not remapped
+				memberDesc.contains(ClassSetHolder.SUFFIX_F) || memberDesc.contains(ClassSetHolder.SUFFIX_FA) || memberDesc.contains(ClassSetHolder.SUFFIX_D)) {
 			return null;
 		}
 
@@ -95,7 +94,7 @@ public class ConflictRemapper extends ClassRemapper {
 			}
 		}
 
-		String mappedDescriptor = super.mapDescriptor(memberDesc);
+		String mappedDescriptor = super.mapMethodDesc(memberDesc);
 		String mappedOwner = map(owner);
 
 		String newestAlternative = null;
@@ -124,7 +123,7 @@ public class ConflictRemapper extends ClassRemapper {
 				cls = markerContext.loadClass(owner);
 			}
 			if (cls != null && ReloadSupport.getChangeSet() != null) {
-				newestAlternative = ReloadSupport.getChangeSet().getClassVersion(cls).replace('.', '/');
+				newestAlternative = ReloadSupport.getChangeSet().resolveName(cls).replace('.', '/');
 				markerContext = ReloadSupport.forClass(cls);
 			}
 		}
@@ -146,12 +145,12 @@ public class ConflictRemapper extends ClassRemapper {
 			String memberBaseName;
 			if (memberName.startsWith("_jr$ig$")) {
 				returnType = TypeDescriptor.getMethodType(memberDesc).getReturnType();
-				memberBaseName = StringUtil.removePrefix(memberName, "_jr$ig$");
+				memberBaseName = StringUtils.stripPrefix(memberName, "_jr$ig$");
 
 			} else if (memberName.startsWith("_jr$ip$")) {
 				// A setter's field type is its second parameter; the first is the instance.
 				returnType = TypeDescriptor.getMethodType(memberDesc).getArgumentTypes()[1];
-				memberBaseName = StringUtil.removePrefix(memberName, "_jr$ip$");
+				memberBaseName = StringUtils.stripPrefix(memberName, "_jr$ip$");
 			} else {
 				return null;
 			}
@@ -232,7 +231,7 @@ public class ConflictRemapper extends ClassRemapper {
 		// Remapping through the found class's own loader gives the descriptor as that class sees
 		// it. If neither descriptor nor owner changed, the call stays.
 		ClassRemapper remapper = new ConflictRemapper(mappedOwnerName, ownerInfo.getReloadCache(), versions, true);
-		String targetDescriptor = remapper.mapDescriptor(memberDesc);
+		String targetDescriptor = remapper.mapMethodDesc(memberDesc);
 		if (mappedDescriptor.equals(targetDescriptor) && targetOwner.equals(mappedOwner)) {
 			return null;
 		}
@@ -387,7 +386,7 @@ public class ConflictRemapper extends ClassRemapper {
 		if (classChange == null) {
 			return null;
 		}
-		MemberInfo2 field = classChange.getFields().find(name, desc);
+		MemberInfo2 field = classChange.getFields().findField(name, desc);
 		if (field != null) {
 			if (refresh && !isAccessible(classChange, itf, field.access)) {
 				return null;
@@ -406,7 +405,7 @@ public class ConflictRemapper extends ClassRemapper {
 		if (classChange == null) {
 			return null;
 		}
-		ResolvedMethod method = classChange.getMethods().find(name, desc);
+		ResolvedMethod method = classChange.getMethods().findMember(name, desc);
 		if (method != null && isStatic == method.isStatic()) {
 			if (refresh && !isAccessible(classChange, itf, method.access)) {
 				return null;
@@ -431,7 +430,7 @@ public class ConflictRemapper extends ClassRemapper {
 		if (classChange == null) {
 			return null;
 		}
-		ResolvedMethod method = classChange.getMethods().find(name, desc);
+		ResolvedMethod method = classChange.getMethods().findMember(name, desc);
 		if (method != null && !method.isStatic() && !method.isPublic()) {
 			return classChange;
 		}
@@ -446,7 +445,7 @@ public class ConflictRemapper extends ClassRemapper {
 		for (String innerIntf : interfaces) {
 			String intfName = remapper.map(innerIntf);
 			ClassChange nextIntf = null;
-			if (NameUtil.isValidClassName(intfName)) {
+			if (NameUtil.isTrackedName(intfName)) {
 				nextIntf = resolveModuleClass(ReloadSupport.lookupModule(intfName.replace('/', '.')).getLoader(), intfName);
 			} else {
 				Class clazz = classChange.getOwner().loadClass(intfName);

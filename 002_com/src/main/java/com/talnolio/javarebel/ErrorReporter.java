@@ -5,6 +5,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.bugsnag.Bugsnag;
+import com.bugsnag.Report;
+import com.bugsnag.delivery.HttpDelivery;
+
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
 
@@ -30,7 +34,7 @@ public class ErrorReporter implements ErrorSink {
   private final static String JOB_NAME_VAR = "JOB_NAME";
   private final static String BUILD_NUMBER_VAR = "BUILD_NUMBER";
 
-  private final ErrorNotifier client = new ErrorNotifier(apiKey, false);
+  private final Bugsnag client = new Bugsnag(apiKey, false);
 
   private static volatile ErrorSink instance;
 
@@ -50,7 +54,7 @@ public class ErrorReporter implements ErrorSink {
   }
 
   private ErrorReporter(String key, JRebelMetadata metadata, List<? extends TabProvider> tabs) {
-    client.setCallback(new ReportEnricher(this, key, metadata, tabs));
+    client.addCallback(new ReportEnricher(this, key, metadata, tabs));
     client.setAppVersion(metadata.version);
 
     // The endpoint override applies only when test hacks are enabled and the address property is
@@ -58,7 +62,7 @@ public class ErrorReporter implements ErrorSink {
     if (testHacksEnabled) {
       String address = ConfigurationFactory.getInstance().getProperty("rebel.bugsnag.address");
       if (address != null) {
-        ((ErrorClient) client.getClient()).setEndpoint(address);
+        ((HttpDelivery) client.getDelivery()).setEndpoint(address);
       }
     }
 
@@ -70,13 +74,13 @@ public class ErrorReporter implements ErrorSink {
   /**
    * Adds CI build info only for environment variables that are set.
    */
-  void addJenkinsTabs(ErrorReport report) {
+  void addJenkinsTabs(Report report) {
     addEnvTab(report, JOB_NAME_VAR, "job-name");
     addEnvTab(report, NODE_NAME_VAR, "node-name");
     addEnvTab(report, BUILD_NUMBER_VAR, "build-number");
   }
 
-  private void addEnvTab(ErrorReport report, String envVar, String tabKey) {
+  private void addEnvTab(Report report, String envVar, String tabKey) {
     String value = System.getenv(envVar);
     if (value != null) {
       report.addToTab("jenkins", tabKey, value);
@@ -86,7 +90,7 @@ public class ErrorReporter implements ErrorSink {
   /**
    * A null tab list adds nothing, and entries with null values are skipped.
    */
-  void addProviderTabs(ErrorReport report, List<? extends TabProvider> tabs) {
+  void addProviderTabs(Report report, List<? extends TabProvider> tabs) {
     if (tabs != null) {
       for (TabProvider tab : tabs) {
         String tabName = tab.getTabName();
@@ -143,10 +147,10 @@ public class ErrorReporter implements ErrorSink {
     // Set for each report because the class list depends on this throwable.
     client.setProjectPackages(collectAppClasses(t));
 
-    ErrorReport report = client.newReport(t);
+    Report report = client.buildReport(t);
     addProviderTabs(report, tabs);
 
-    client.send(report);
+    client.notify(report);
   }
 
   static boolean isTestHacksEnabled() {

@@ -8,7 +8,7 @@ import java.util.Set;
  * Records class header facts during visit. On visitEnd it may add a public synthetic constructor.
  */
 public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
-  implements ClassDescriptor, HookContext {
+  implements ClassDescriptor4, HookContext {
 
   private final ClassChange loaderInfo;
   private final String className;

@@ -9,12 +9,12 @@ class FieldAccessAdapter2
 {
   private final CodeBlock rawMethod;
   private final CodeEmitter targetVisitor;
-  private final ClassDescriptor fieldOwner;
+  private final ClassDescriptor4 fieldOwner;
   private final int access;
   private final String fieldName;
   private final String fieldDesc;
 
-  public FieldAccessAdapter2(CodeEmitter targetVisitor, ClassDescriptor fieldOwner, int access, String name, String fieldDesc, String signature, String[] exceptions)
+  public FieldAccessAdapter2(CodeEmitter targetVisitor, ClassDescriptor4 fieldOwner, int access, String name, String fieldDesc, String signature, String[] exceptions)
   {
     super(new CodeBlock(access, name, fieldDesc, signature, exceptions));
     this.rawMethod = ((CodeBlock)this.delegate);

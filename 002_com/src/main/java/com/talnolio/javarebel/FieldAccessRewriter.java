@@ -129,7 +129,7 @@ public final class FieldAccessRewriter {
         return 0x1008 | flags & ~0xd0;
     }
 
-    public static boolean isRedirectable(ClassDescriptor classDesc, MemberInfo2 member) {
+    public static boolean isRedirectable(ClassDescriptor4 classDesc, MemberInfo2 member) {
         // Non-final fields are always redirectable. Final ones never are for class files of Java 9
         // or later, always are for reloadable classes, and otherwise only off HotSpot.
         if (!member.isFinal()) {

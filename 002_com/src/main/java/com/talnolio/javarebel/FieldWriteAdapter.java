@@ -9,13 +9,13 @@ class FieldWriteAdapter
 {
   private final boolean isStatic;
   private final MethodVisitor targetVisitor;
-  private final ClassDescriptor owner;
+  private final ClassDescriptor4 owner;
   /**
    * Field initializers run after super(), so delegate already holds the CodeBlock passed there.
    */
   private final CodeBlock rawMethod = (CodeBlock)this.delegate;
 
-  public FieldWriteAdapter(MethodVisitor mw, ClassDescriptor owner, boolean isStatic, int access, String name, String desc, String signature, String[] exceptions) {
+  public FieldWriteAdapter(MethodVisitor mw, ClassDescriptor4 owner, boolean isStatic, int access, String name, String desc, String signature, String[] exceptions) {
     super(new CodeBlock(access, name, desc, signature, exceptions));
     this.targetVisitor = mw;
     this.isStatic = isStatic;

@@ -56,10 +56,10 @@ public class HiddenClassTransformer {
             visitor = new InvokeDynamicAdapter(visitor);
             // Only records (superclass java/lang/Record) get generated object methods.
             if ("java/lang/Record".equals(info.getSuperClassName())) {
-                visitor = new ObjectMethodsClassVisitor(visitor);
+                visitor = new RecordVisitor(visitor);
             }
             visitor = new SignatureSanitizingClassVisitor(visitor);
-            visitor = new FinalClassVisitor(visitor);
+            visitor = new SafeGuardVisitor(visitor);
         } else {
             TypeCache types = new TypeCache(loader, false, false);
             visitor = new ArgumentSlotClassVisitor(visitor);

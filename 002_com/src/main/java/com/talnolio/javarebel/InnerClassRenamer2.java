@@ -20,7 +20,7 @@ public class InnerClassRenamer2 extends ListMatcher<CachedClassInfo> {
   private static final InnerClassRenamer2 INSTANCE = new InnerClassRenamer2();
 
   @Override
-  protected MemberInfo describe(CachedClassInfo info) {
+  protected MemberInfo3 describe(CachedClassInfo info) {
     return new ClassInfoAdapter(this, info);
   }
 

@@ -183,6 +183,8 @@ public abstract class JavaRebelBootstrap {
 
         i.addBootClassProcessor("sun.net.httpserver.ServerImpl$Exchange", new ServiceRunProcessor());
 
+        StackTraceFilter.addBootClassProcessors(i);
+
         // These socket and URLConnection hooks exist only when test hacks are enabled.
         if (PluginConfig.isEnableTestHacks()) {
             i.addBootClassProcessor(ServerSocket.class.getName(), new SocketBindProcessor());

@@ -69,8 +69,8 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
       // Static methods pass through unchanged; system classes get the hook but no forwarding
       // prologue.
       if (!systemClass) {
-        String mapped = NameMapper.instance.mapDescriptor(desc);
-        String nearDesc = relocator.markObject(mapped);
+        String mapped = NameMapper.instance.mapMethodDesc(desc);
+        String nearDesc = relocator.mapMethodDesc(mapped);
         // True when mapping changed at least one type in the descriptor; the SAM wrapper then
         // casts arguments and the returned object.
         boolean differ = !nearDesc.equals(desc);
@@ -169,7 +169,7 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
   }
 
   private void registerLambdaClass() {
-    ShrFieldInjector.injectShrCheck(delegate, className);
+    ClassReloadGenerator.emitShrField(delegate, className);
   }
 
   ///////////////////////// HookContext

@@ -47,6 +47,25 @@ public class LambdaTable {
 		this.lambdas.set(lambdaIndex, lie);
 	}
 
+	/**
+	 * Records the lambda site with the given index; indexes are handed out in order, so a new index
+	 * is the next position.
+	 */
+	public synchronized void register(int lambdaIndex, String eMethod,
+			String eMethodDesc, int lineNum, String lambdaMethod,
+			String methodDesc, TypeDescriptor sig, Handle targetHandle,
+			Handle implHandle, TypeDescriptor dynSig, TypeDescriptor[] markers,
+			TypeDescriptor[] bridges) {
+		LambdaInfo lie = new LambdaInfo(this, eMethod, eMethodDesc, lineNum,
+				lambdaMethod, methodDesc, sig, targetHandle, implHandle, dynSig,
+				markers, bridges);
+		if (lambdaIndex < this.lambdas.size()) {
+			this.lambdas.set(lambdaIndex, lie);
+		} else {
+			this.lambdas.add(lie);
+		}
+	}
+
 	public synchronized LambdaInfo getLambda(int index) {
 		return (LambdaInfo) this.lambdas.get(index);
 	}

@@ -35,7 +35,7 @@ public abstract class ListMatcher<T> {
     Collection<T> targetModel = desiredNew;
     // Identity keys give elements that are equal by equals() their own descriptions. Every element
     // of both lists must be described before either pass runs.
-    Map<T, MemberInfo> cache = new IdentityHashMap<>();
+    Map<T, MemberInfo3> cache = new IdentityHashMap<>();
     for (T element : sourceModel) {
       cache.put(element, describe(element));
     }
@@ -46,9 +46,9 @@ public abstract class ListMatcher<T> {
     pairBestScores(desiredOld, desiredNew, result, sortOffset, cache);
   }
 
-  protected abstract MemberInfo describe(T item);
+  protected abstract MemberInfo3 describe(T item);
 
-  private int findDominantOffset(List<T> sourceModel, List<T> targetModel, List<MatchPair2<T>> pairs, Map<T, MemberInfo> cache) {
+  private int findDominantOffset(List<T> sourceModel, List<T> targetModel, List<MatchPair2<T>> pairs, Map<T, MemberInfo3> cache) {
     // With an empty side there is nothing to match, so the offset is neutral.
     if (sourceModel.isEmpty() || targetModel.isEmpty()) return 0;
     Map<Integer, Integer> distances = new CountingMap(this);
@@ -58,12 +58,12 @@ public abstract class ListMatcher<T> {
     int bestHits = 0;
     for (Iterator<T> iter = sourceModel.iterator(); iter.hasNext();) {
       T elem = iter.next();
-      MemberInfo elemR = cache.get(elem);
+      MemberInfo3 elemR = cache.get(elem);
       // Skipped source elements are never paired, in either pass, and stay in the source list.
       if (elemR.isSkipped()) continue;
       T pair = findUniqueMatch(elemR, targetModel, cache);
       if (pair != null) {
-        MemberInfo pairR = cache.get(pair);
+        MemberInfo3 pairR = cache.get(pair);
         // Removed through the iterator to avoid a ConcurrentModificationException. The match
         // itself was already removed from the target list by findUniqueMatch.
         iter.remove();
@@ -92,10 +92,10 @@ public abstract class ListMatcher<T> {
             : 1);
   }
 
-  private T findUniqueMatch(MemberInfo elemR, List<T> targetModel, Map<T, MemberInfo> cache) {
+  private T findUniqueMatch(MemberInfo3 elemR, List<T> targetModel, Map<T, MemberInfo3> cache) {
     T pair = null;
     for (T candidateElem : targetModel) {
-      MemberInfo candidateR = cache.get(candidateElem);
+      MemberInfo3 candidateR = cache.get(candidateElem);
       if (elemR.getName().equals(candidateR.getName()) && elemR.getKind().equals(candidateR.getKind())
               && StringUtils.equals((CharSequence) elemR.getSignature(), (CharSequence) candidateR.getSignature())) {
         // A second candidate makes the match ambiguous, so nothing is paired and nothing is
@@ -109,12 +109,12 @@ public abstract class ListMatcher<T> {
   }
 
   private void pairBestScores(List<T> sourceModel, List<T> targetModel, List<MatchPair2<T>> result, int sortOffset,
-                              Map<T, MemberInfo> cache) {
+                              Map<T, MemberInfo3> cache) {
     if (sourceModel.isEmpty() || targetModel.isEmpty()) return;
     // Worst case holds every source-target combination.
     List<ScoredPair<T>> matches = new ArrayList<>(sourceModel.size() * targetModel.size());
     for (T from : sourceModel) {
-      final MemberInfo fromR = cache.get(from);
+      final MemberInfo3 fromR = cache.get(from);
       if (fromR.isSkipped()) continue;
       for (T to : targetModel) {
         ScoredPair<T> pair = scorePair(from, to, sortOffset, cache);
@@ -140,11 +140,11 @@ public abstract class ListMatcher<T> {
     }
   }
 
-  private ScoredPair<T> scorePair(T from, T to, int sortOffset, Map<T, MemberInfo> cache) {
+  private ScoredPair<T> scorePair(T from, T to, int sortOffset, Map<T, MemberInfo3> cache) {
     int score = 0;
 
-    MemberInfo fromR = cache.get(from);
-    MemberInfo toR = cache.get(to);
+    MemberInfo3 fromR = cache.get(from);
+    MemberInfo3 toR = cache.get(to);
     // Different kinds are never paired.
     if (!fromR.getKind().equals(toR.getKind())) return null;
     if (fromR.getDescriptor().equals(toR.getDescriptor())) {

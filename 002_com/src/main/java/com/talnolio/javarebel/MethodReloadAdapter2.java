@@ -9,7 +9,7 @@ package com.talnolio.javarebel;
  */
 public class MethodReloadAdapter2 extends CodeEmitter {
 
-  protected final ClassDescriptor owner;
+  protected final ClassDescriptor4 owner;
   protected final int index;
   protected final int access;
   protected final String name;
@@ -23,7 +23,7 @@ public class MethodReloadAdapter2 extends CodeEmitter {
   private final Label forward = new Label();
   private final Label body = new Label();
 
-  public MethodReloadAdapter2(MethodVisitor next, ClassDescriptor owner, int index, int access, String name, String desc) {
+  public MethodReloadAdapter2(MethodVisitor next, ClassDescriptor4 owner, int index, int access, String name, String desc) {
     super(next, access, name, desc);
     this.owner = owner;
     this.index = index;

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 public class NoInitMethodReloadAdapter extends MethodReloadAdapter2 {
 
-    public NoInitMethodReloadAdapter(MethodVisitor methodEmitter, ClassDescriptor descriptor, int version, int access, String name, String signature) {
+    public NoInitMethodReloadAdapter(MethodVisitor methodEmitter, ClassDescriptor4 descriptor, int version, int access, String name, String signature) {
         super(methodEmitter, descriptor, version, access, name, signature);
     }
 

@@ -31,7 +31,7 @@ public class PluginConfig implements ConfigKeys {
   /**
    * Depends only on this class's runtime name, not on any setting.
    */
-  private static final boolean isRebelConfigurationClass = PluginConfig.class.getName().endsWith("RebelConfiguration");
+  private static final boolean isRebelConfigurationClass = PluginConfig.class.getName().endsWith("PluginConfig");
 
   // Options
 

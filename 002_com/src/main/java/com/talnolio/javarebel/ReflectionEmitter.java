@@ -57,6 +57,17 @@ public class ReflectionEmitter {
     be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentClassMethod, getCurrentClassDescriptor, false);
   }
 
+  public static final String getCurrentClassExactMethod = "getCurrentClassExact";
+
+  /**
+   * getCurrentClass with the calling class as a second argument.
+   */
+  public static final String getCurrentClassExactDescriptor = "(" + ClassSetHolder.CLASS_DESC + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC;
+
+  public static void emitGetCurrentClassExact(MethodVisitor be) {
+    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentClassExactMethod, getCurrentClassExactDescriptor, false);
+  }
+
   public static final String getCurrentAnnotatedElementMethod = "getCurrentAnnotatedElement";
 
   public static final String getCurrentAnnotatedElementDescriptor = "(" + ClassSetHolder.ANNOTATED_ELEMENT_DESC + ")" + ClassSetHolder.ANNOTATED_ELEMENT_DESC + "";

@@ -4,7 +4,7 @@ package com.talnolio.javarebel;
  * Routes each method of the class to the adapter that matches its name, and describes the class to
  * those adapters.
  */
-public class ReloadClassAdapter2 extends DelegatingClassVisitor implements ClassDescriptor {
+public class ReloadClassAdapter2 extends DelegatingClassVisitor implements ClassDescriptor4 {
 
     private final String className;
     private final ClassChange classInfo;

@@ -1,7 +1,6 @@
 package com.talnolio.javarebel;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.JrProxyGeneratorCompanion;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -9,6 +8,7 @@ import java.util.List;
 import com.talnolio.jrebelbase.facade.VersionFacade;
 
 import org.zeroturnaround.javarebel.StopWatch;
+import org.zeroturnaround.javarebel.integration.util.ReflectionUtil;
 import org.zeroturnaround.javarebel.util.BytecodeResource;
 import org.zeroturnaround.javarebel.util.RefreshableResource;
 
@@ -85,8 +85,10 @@ public class ReloadableProxyResource extends BytecodeResource implements Refresh
 
           ClassLoader loader = loaderRef.get();
 
-          // 17 = public final
-          byte[] bytes = JrProxyGeneratorCompanion.generateProxyClass(loader, proxyName, interfaces.toArray(new Class<?>[0]), 17);
+          // 17 = public final. The generator companion sits in java.lang.reflect on the boot class
+          // path, so it is reached reflectively.
+          Class<?> generator = Class.forName("java.lang.reflect.JrProxyGeneratorCompanion", true, null);
+          byte[] bytes = (byte[]) ReflectionUtil.invokeStaticByArgs(generator, "generateProxyClass", loader, proxyName, interfaces.toArray(new Class<?>[0]), 17);
 
           if (bytes == null) {
             ReloadableProxies.LOG.warn("Regenerating proxy class got no bytes for '{}'", proxyName);

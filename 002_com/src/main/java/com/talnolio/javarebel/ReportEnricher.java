@@ -2,12 +2,15 @@ package com.talnolio.javarebel;
 
 import java.util.List;
 
+import com.bugsnag.Report;
+import com.bugsnag.callbacks.Callback;
+
 import org.zeroturnaround.javarebel.reporting.model.JRebelMetadata;
 
 /**
  * Fills each report with the user key, build metadata and the tabs given at creation.
  */
-class ReportEnricher implements ReportCallback {
+class ReportEnricher implements Callback {
     final String key;
     final JRebelMetadata metadata;
     final List tabs;
@@ -21,7 +24,7 @@ class ReportEnricher implements ReportCallback {
     }
 
     @Override
-    public void enrich(ErrorReport report) {
+    public void beforeNotify(Report report) {
         report.setUser(key, null, null);
 
         report.addToTab("app", "core", metadata.core);

@@ -65,6 +65,10 @@ public final class ResolvedMethod {
     return AccessFlags.isFinal(access);
   }
 
+  public boolean isPublic() {
+    return AccessFlags.isPublic(access);
+  }
+
   public boolean isPrivate() {
     return AccessFlags.isPrivate(access);
   }

@@ -1,9 +1,10 @@
 package com.talnolio.javarebel;
 
 /**
- * Resource filter. Used to filter resources by name.
+ * Resource filter. Used to filter resources by name. It answers the PatternFilter queries with the
+ * same checks.
  */
-public interface ResourceFilter {
+public interface ResourceFilter extends PatternFilter {
 
   /**
    * Returns true if <tt>path</tt> matches at least one <tt>include</tt> but not any
@@ -32,5 +33,17 @@ public interface ResourceFilter {
    * @return <tt>true</tt> if matches or prefix of matching
    */
   boolean accepts(String path, boolean full);
+
+  default boolean isIncluded(String path) {
+    return accepts(path);
+  }
+
+  default boolean isPossiblyIncluded(String path) {
+    return acceptsPrefix(path);
+  }
+
+  default boolean isIncluded(String path, boolean full) {
+    return accepts(path, full);
+  }
 
 }

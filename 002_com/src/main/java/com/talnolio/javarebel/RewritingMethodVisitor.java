@@ -72,12 +72,12 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 		
 		closureType = TypeDescriptor.getMethodType(desc);
 
-		calledMethodType = ClassRemapper.unwrapType((TypeDescriptor) bsmArgs[0]);
-		oldMethod = ClassRemapper.unwrapHandle((Handle) bsmArgs[1]);
-		implementedMethodType = ClassRemapper.unwrapType((TypeDescriptor) bsmArgs[2]);
+		calledMethodType = ClassRemapper.unmarkType((TypeDescriptor) bsmArgs[0]);
+		oldMethod = ClassRemapper.unmarkMethod((Handle) bsmArgs[1]);
+		implementedMethodType = ClassRemapper.unmarkType((TypeDescriptor) bsmArgs[2]);
 
 		// The returned name is discarded. Only the descriptor mapping below is used.
-		config.remapMethodName(config.getClassName(), name, desc);
+		config.mapMethodName(config.getOriginalName(), name, desc);
 		desc = config.mapMethodDesc(desc);
 		
     	TypeDescriptor methodType = TypeDescriptor.getMethodType(desc);
@@ -87,16 +87,16 @@ class RewritingMethodVisitor extends MethodVisitorBase {
     	if (!(closureType.equals(methodType))) {
     		// remap the called method type against the changed closure class
         	String value = methodType.getInternalName();
-        	MarkerContext module = ReloadSupport.moduleForClassName(methodType.getClassName());
+        	MarkerContext module = ReloadSupport.lookupModule(methodType.getClassName());
 
-        	ClassRemapper classRemapper = new ClassRemapper(value, module.getClassTable());
+        	ClassRemapper classRemapper = new ClassRemapper(value, module.getLoader());
 
-			classRemapper.remapMethodName(value, _bsmName, _bsmDesc);
+			classRemapper.mapMethodName(value, _bsmName, _bsmDesc);
 			
 			calledMethodType = (TypeDescriptor) classRemapper.mapValue(calledMethodType);
 		}
 		
-		NameSource ns = config.resolve(oldMethod.getOwner(), oldMethod.getName(),
+		NameSource ns = config.mapMember(oldMethod.getOwner(), oldMethod.getName(),
 				oldMethod.getDesc(), oldMethod.getTag() == 6, false);
 		
 		// An unresolved handle is only remapped. A resolved one is rewritten like a call
@@ -111,22 +111,22 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 
 		implementedMethodType = (TypeDescriptor) config.mapValue(implementedMethodType);
 
-		String remappedClosureType = ClassRemapper.toCallSiteDescriptor(desc);
+		String remappedClosureType = ClassRemapper.unmarkDescriptor(desc);
 		
 		// overwrite the bootstrap arguments with the remapped ones
-		bsmArgs[0] = ClassRemapper.wrapType(calledMethodType);
-		bsmArgs[1] = ClassRemapper.wrapHandle(newMethod);
-		bsmArgs[2] = ClassRemapper.wrapType(implementedMethodType);
+		bsmArgs[0] = ClassRemapper.markType(calledMethodType);
+		bsmArgs[1] = ClassRemapper.markMethod(newMethod);
+		bsmArgs[2] = ClassRemapper.markType(implementedMethodType);
 
-		ClassChange pd = bridge.getClassChange();
+		ClassChange pd = bridge.getClassInfo();
 
 		// Only methods in the changed class's method table get a site index. indyCounter grows
 		// once per registered site.
 		if (pd.getMethods().findMember(this.name, this.descriptor) != null) {
-			int cx = (bridge.indyCounter ++);
+			int cx = (bridge.conflictCount ++);
 			bsmArgs[bsmArgs.length - 1] = cx;
 			BootstrapArgs invokeDesc = LambdaSupport.parseBootstrap(bsm, bsmArgs);
-			pd.getLambdaSites().register(cx, this.name, this.descriptor, line, _bsmName, desc,
+			pd.getLambdas().register(cx, this.name, this.descriptor, line, _bsmName, desc,
 					calledMethodType, oldMethod,
 					newMethod, implementedMethodType, invokeDesc.markerInterfaces, invokeDesc.bridges);
 		}
@@ -150,10 +150,10 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 		if (!qname.equals(bootstrapClassName)) {
 			String value = bootstrapClassName.replace('/', '.');
 
-			MarkerContext module = ReloadSupport.moduleForClassName(value);
-			classRemapper2 = new ClassRemapper(bootstrapClassName, module.getClassTable());
+			MarkerContext module = ReloadSupport.lookupModule(value);
+			classRemapper2 = new ClassRemapper(bootstrapClassName, module.getLoader());
 
-			classRemapper2.remapMethodName(bootstrapClassName, name, desc);
+			classRemapper2.mapMethodName(bootstrapClassName, name, desc);
 			
 			cl = classRemapper2.mapMethodDesc(desc);
 		}
@@ -165,9 +165,9 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 			RewrittenCall rc = CallSiteRewriter.createInvokeDynamic(bridge, name, bsm, bsmArgs, outerRemappedDesc, cl);
 			rc.emit(mv);
 		} else {
-		Handle remappedBsm = ClassRemapper.wrapHandle((Handle) classRemapper2.mapValue(bsm));
+		Handle remappedBsm = ClassRemapper.markMethod((Handle) classRemapper2.mapValue(bsm));
 		for(int index = 0;index< bsmArgs.length;index ++){
-			bsmArgs[index] = ClassRemapper.unwrapValue(classRemapper2.mapValue(bsmArgs[index]));
+			bsmArgs[index] = ClassRemapper.unmarkObject(classRemapper2.mapValue(bsmArgs[index]));
 		}
 		super.visitInvokeDynamicInsn(name, desc, remappedBsm, bsmArgs);
 		}
@@ -177,7 +177,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 	public void visitMethodInsn(int opcode, String owner, String name,
 			String desc, boolean itf) {
 		// The flags mark a static call and a special call that is not a constructor.
-		NameSource ns = config.resolve(owner, name, desc, opcode == 184,
+		NameSource ns = config.mapMember(owner, name, desc, opcode == 184,
 				opcode == 183 && !"<init>".equals(name));
 
 		if (ns == null) { // no magic in call
@@ -196,19 +196,19 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 		// emitArgumentBoxing unpacks that array before the real <init>.
 		if ("<init>".equals(name)) {
 			// Do extra stuff with constructor
-			boolean differentClasses = !ns.getInstantiatedClass().equals(ns.getOwner());
+			boolean differentClasses = !ns.getSourceName().equals(ns.getOwner());
 			// When the instantiated class differs from the owner, a new instance is created and
 			// constructed from the arguments. The original receiver is then initialized through
 			// the null-argument constructor.
 			if (differentClasses) {
 				this.trackClass(ns.getOwner());
-				mv.visitTypeInsn(187, ns.getInstantiatedClass());
+				mv.visitTypeInsn(187, ns.getSourceName());
 				mv.visitInsn(90); // DUP_X1
 				mv.visitInsn(95); // SWAP
 			}
 			// Perform the actual constructor call
-			emitArgumentBoxing(mv, ns.getConstructorDescriptor());
-			mv.visitMethodInsn(opcode, ns.getInstantiatedClass(), name, ns.getConstructorDescriptor(), false);
+			emitArgumentBoxing(mv, ns.getDescriptor());
+			mv.visitMethodInsn(opcode, ns.getSourceName(), name, ns.getDescriptor(), false);
 			if (differentClasses) {
 				mv.visitInsn(95); // SWAP
 				mv.visitInsn(90); // DUP_X1
@@ -244,31 +244,31 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 			return;
 		}
 		// The own class, excluded classes and generated classes are never tracked.
-		if (config.getClassName().equals(cls) || ExcludedClasses.isExcluded(config.getClassName())
-				|| ExcludedClasses.isExcluded(cls)
-				|| GeneratedClasses.isGenerated(cls)) {
+		if (config.getOriginalName().equals(cls) || NameUtil.isExcludedName(config.getOriginalName())
+				|| NameUtil.isExcludedName(cls)
+				|| NameUtil.isVersionedName(cls)) {
 			return;
 		}
-		final Class current = config.getDatabase().findLoadedClass(cls);
-		// Only a loaded, reloaded, shared class that is not visible from this class's loader
-		// triggers loading an accessor.
+		final Class current = config.getLoaderInfo().loadClass(cls);
+		// Only a loaded, reloaded, package-private class that is not visible from this class's
+		// loader marks this class as changed, so that it is flipped on the next reload.
 		if (current != null && VmAccess.isReloaded(current)
-				&& AccessFlags.isShared(current.getModifiers())) {
+				&& AccessFlags.isPackagePrivate(current.getModifiers())) {
 			if (!isReloadable(current)) {
-				ReloadSupport.loadAccessor(config.getClassName(),
-						config.getDatabase().getClassLoader());
+				ReloadSupport.markClassChanged(config.getOriginalName(),
+						config.getLoaderInfo().getClassLoader());
 			}
 		}
 	}
 
 	private boolean isReloadable(final Class<?> current) {
-		return ClassLoaders.isClassVisible(current, config.getClassName(),
-				config.getDatabase().getClassLoader());
+		return ClassUtil.isSamePackageAsClass(current, config.getOriginalName(),
+				config.getLoaderInfo().getClassLoader());
 	}
 
 	@Override
 	public void visitTypeInsn(int opcode, String type) {
-		final String s = remapper.mapTypeOrArray(type);
+		final String s = remapper.mapType(type);
 		mv.visitTypeInsn(opcode, s);
 		// Only types that mapping left unchanged are tracked.
 		if (s.equals(type)) {
@@ -308,17 +308,17 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 			TypeDescriptor at = atypes[i];
 
 			to.visitInsn(89); // DUP
-			ConstantEmitter.pushInt(to, i); // index
+			BytecodeHelper.pushInt(to, i); // index
 			to.visitInsn(50);	// AALOAD (obj[i])
 
 			// A one-character descriptor is a primitive.
 			if (at.getDescriptor().length() == 1) {
 				/* Primitive (boxed) value */
-				PrimitiveKind d = PrimitiveKind.valueOf(at.getDescriptor());
+				PrimitiveType d = PrimitiveType.valueOf(at.getDescriptor());
 				d.emitUnbox(to);
 				// A one-slot value is moved under the array with SWAP. A long or double needs
 				// DUP2_X1 followed by POP2.
-				if (d.getSize() == 1) {
+				if (d.getSlotSize() == 1) {
 					to.visitInsn(95); // SWAP
 				} else {
 					to.visitInsn(93); // DUP2_X1
@@ -330,11 +330,11 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 				String outerName = ReloadSupport.stripMarker(at.getInternalName());
 				// Types from a reload module get a loader-aware checked cast. Others get a plain
 				// CHECKCAST (192).
-				if (config.getDatabase().getModule(outerName) != null) {
-					CastEmitter.emitCheckedCast(to, at, 
-							config.getDatabase().getClassLoader(), config.getClassName());
+				if (config.getLoaderInfo().findModuleGroup(outerName) != null) {
+					CastHelper.emitCast(to, at, 
+							config.getLoaderInfo().getClassLoader(), config.getOriginalName());
 				} else {
-					ConstantEmitter.pushDebugName(to, at.getInternalName());
+					BytecodeHelper.pushDebugName(to, at.getInternalName());
 					to.visitTypeInsn(192, at.getInternalName());
 				}
 				to.visitInsn(95); // SWAP

@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  */
 public class SDKConfigurationImpl implements Configuration {
 
-  private static final Logger2 log = Logger2.getLogger("Core-SDK");
+  static final Logger2 log = Logger2.getLogger("Core-SDK");
   
   @Override
   public String getProperty(String name) {
@@ -56,7 +56,7 @@ public class SDKConfigurationImpl implements Configuration {
   
   @Override
   public void addExcludeFilter(ClassLoader cl) {
-    ClassLoaderExclusions.add(cl);
+    ExcludedLoaderFilter.exclude(cl);
     if (log.isInfoEnabled()) {
       log.info("Added exclude filter for entire " + MiscUtil.identityToString(cl));
     }
@@ -64,7 +64,7 @@ public class SDKConfigurationImpl implements Configuration {
   
   @Override
   public void addExcludeFilter(String classLoaderClass) {
-    ExcludedClassLoaderNames.add(classLoaderClass);
+    ExcludedLoaderNameFilter.exclude(classLoaderClass);
     if (log.isInfoEnabled()) {
       log.info("Added exclude filter for '" + classLoaderClass + "'");
     }
@@ -84,7 +84,7 @@ public class SDKConfigurationImpl implements Configuration {
   public boolean isClassLoaderExcluded(ClassLoader loader) {
     // Without debugger integration this returns true for every loader and never consults the
     // filters.
-    if (!PluginConfig.isDebuggerIntegration()) {
+    if (!RebelFlags.isDebuggerIntegration()) {
       // without debugger integration every class loader is excluded
       return true;
     }
@@ -95,9 +95,9 @@ public class SDKConfigurationImpl implements Configuration {
     try {
       for (ClassLoaderFilter filter : loaderFilters) {
         if (filter.matches(loader)) {
-          // A matching loader is recorded in ClassLoaderExclusions. It is logged only on first
+          // A matching loader is recorded in ExcludedLoaderFilter. It is logged only on first
           // recording, but true is returned every time.
-          if (ClassLoaderExclusions.add(loader)) {
+          if (ExcludedLoaderFilter.exclude(loader)) {
             if (log.isInfoEnabled()) {
               log.info("Class loader '{}' exclude by {}",
                       MiscUtil.identityToString(loader), MiscUtil.identityToString(filter));
@@ -133,7 +133,7 @@ public class SDKConfigurationImpl implements Configuration {
 
   @Override
   public void addIncludeManagedFilter(ClassLoader loader) {
-    IncludeLoaderFilters.add(loader);
+    ManagedIncludedLoaderFilter.register(loader);
     if (log.isInfoEnabled()) {
       log.info("Added include managed filter for entire " + MiscUtil.identityToString(loader));
     }
@@ -141,7 +141,7 @@ public class SDKConfigurationImpl implements Configuration {
 
   @Override
   public void addExcludeManagedFilter(ClassLoader loader) {
-    ExcludeLoaderFilters.add(loader);
+    ManagedExcludedLoaderFilter.register(loader);
     if (log.isInfoEnabled()) {
       log.info("Added exclude managed filter for entire " + MiscUtil.identityToString(loader));
     }

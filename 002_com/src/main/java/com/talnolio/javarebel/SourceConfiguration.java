@@ -37,7 +37,7 @@ public class SourceConfiguration {
       configCache.put(conf, rtr);
       // skipped for ArrayConfig instances
       if (!(conf instanceof ArrayConfig)) {
-        LicensingManager.getRuntime().checkReloadable(rtr.monitored);
+        LicensingManager.getRuntime().sendConfigured(rtr.monitored);
         notifyConfigured();
       }
     }
@@ -169,7 +169,7 @@ public class SourceConfiguration {
         DirectorySource2 dirSource = SourceCache.getDirectory(ds.getDirectoryFile(), ds.getFilter(), recursive);
         rebelSources.add(dirSource);
         source = dirSource;
-        log.infoToConsoleFormatted("Directory '{}' will be monitored for changes.", ds.getDirectoryFile());
+        log.infoToConsole("Directory '{}' will be monitored for changes.", ds.getDirectoryFile());
         monitored = true;
       } else if (classPath[i] instanceof JarSource) {
         JarSource js = (JarSource) classPath[i];

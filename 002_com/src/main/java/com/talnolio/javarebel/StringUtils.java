@@ -130,6 +130,24 @@ public class StringUtils {
   }
 
   /**
+   * Null-safe comparison of the two character sequences by their text.
+   */
+  public static boolean equals(CharSequence a, CharSequence b) {
+    return a == null ? b == null : b != null && a.toString().equals(b.toString());
+  }
+
+  /**
+   * The value written count times in a row; empty for a count of zero or less.
+   */
+  public static String repeat(String value, int count) {
+    StringBuilder sb = new StringBuilder();
+    for (int i = 0; i < count; i++) {
+      sb.append(value);
+    }
+    return sb.toString();
+  }
+
+  /**
    * The value less the prefix, when it starts with it.
    */
   public static String stripPrefix(String value, String prefix) {

@@ -8,7 +8,7 @@ package com.talnolio.javarebel;
  */
 public class SuspendMethodReloadAdapter extends MethodReloadAdapter2 {
 
-  public SuspendMethodReloadAdapter(MethodVisitor next, ClassDescriptor owner, int index, int access, String name, String desc) {
+  public SuspendMethodReloadAdapter(MethodVisitor next, ClassDescriptor4 owner, int index, int access, String name, String desc) {
     super(next, owner, index, access, name, desc);
   }
 

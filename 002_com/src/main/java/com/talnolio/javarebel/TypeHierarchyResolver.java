@@ -20,7 +20,7 @@ class TypeHierarchyResolver {
   private static final Logger2 log = Logger2.getLogger("Array");
   private static final TypeDescriptor objectType = TypeDescriptor.getType(Object.class);
 
-  private final Map<TypeDescriptor, ClassInfo3> classInfoCache = new HashMap<TypeDescriptor, ClassInfo3>();
+  private final Map<TypeDescriptor, ClassInfo5> classInfoCache = new HashMap<TypeDescriptor, ClassInfo5>();
 
   private final ClassLoader classLoader;
 
@@ -112,7 +112,7 @@ class TypeHierarchyResolver {
   private Set<TypeDescriptor> getObjectArrayTypes(int dimensions) {
     LinkedHashSet<TypeDescriptor> result = new LinkedHashSet<TypeDescriptor>();
     for (int i = dimensions; i > 0; i--)
-      result.add(TypeDescriptor.fromDescriptor(StringUtils.repeat("[", i) + ClassSetHolder.OBJECT_DESC));
+      result.add(TypeDescriptor.getType(StringUtils.repeat("[", i) + ClassSetHolder.OBJECT_DESC));
     return result;
   }
 
@@ -140,7 +140,7 @@ class TypeHierarchyResolver {
   private void collectSupertypes(TypeDescriptor type, Set<TypeDescriptor> superclasses, Set<TypeDescriptor> interfaces) {
     if (type == null || type.equals(objectType)) return;
     // A class whose file cannot be read ends the walk on that branch without error.
-    ClassInfo3 find = getClassInfo(type);
+    ClassInfo5 find = getClassInfo(type);
     if (find != null) {
       if (!ClassSetHolder.OBJECT_NAME.equals(find.getSuperName())) {
         superclasses.add(TypeDescriptor.getObjectType(find.getSuperName()));
@@ -158,7 +158,7 @@ class TypeHierarchyResolver {
     }
   }
 
-  private ClassSource readClassFile(TypeDescriptor type) {
+  private ClassReader readClassFile(TypeDescriptor type) {
     if (type == null) return null;
     StopWatch s = PerfTimer.start("array#typeInfo");
     try {
@@ -184,13 +184,13 @@ class TypeHierarchyResolver {
     }
   }
 
-  private ClassInfo3 getClassInfo(TypeDescriptor type) {
-    ClassInfo3 find = classInfoCache.get(type);
+  private ClassInfo5 getClassInfo(TypeDescriptor type) {
+    ClassInfo5 find = classInfoCache.get(type);
     // Misses are not cached, so a missing class is looked up again on every query.
     if (find == null) {
-      ClassSource cr = readClassFile(type);
+      ClassReader cr = readClassFile(type);
       if (cr != null) {
-        find = new ClassInfo3(cr);
+        find = new ClassInfo5(cr);
         classInfoCache.put(type, find);
       }
     }

@@ -17,6 +17,13 @@ public enum ProxyType {
   }
 
   /**
+   * The stats key that tells whether this proxy type is in use, e.g. "proxy.ide-proxy.in-use".
+   */
+  public String getInUseKey() {
+    return "proxy." + metricsName + ".in-use";
+  }
+
+  /**
    * Returns <code>null</code> if not (correctly) specified.
    */
   public static ProxyType getProxyType(String name) {

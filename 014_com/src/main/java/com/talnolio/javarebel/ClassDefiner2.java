@@ -113,9 +113,9 @@ public class ClassDefiner2 {
       ClassInfo sourceInfo = null;
       Module module = ReloadRegistry.getDefiningModule(schema);
       if (module != null) {
-        module.getContainer().registerClass(className);
+        module.getContainer().registerVersionName(className);
         wrapper = ClassTransformer3.wrapWithModule(writer, className.replace('.', '/'), module);
-        sourceInfo = module.getContainer().getClassInfo(schema.getName());
+        sourceInfo = module.getContainer().getSourceForName(schema.getName());
       }
       // The major version is bytes 6–7 of the class file header. For example, 0x00 0x31 gives 49,
       // which is then raised to 50.
@@ -133,7 +133,7 @@ public class ClassDefiner2 {
       m.visitMaxs(1, 1);
       m.visitEnd();
 
-      CompanionClassVisitor cv = new CompanionClassVisitor(wrapper, schema.getName(), className, sourceInfo, schema);
+      InitClassAdapter cv = new InitClassAdapter(wrapper, schema.getName(), className, sourceInfo, schema);
       ClassReader cr = new ClassReader(bytecode);
       // skip frames
       cr.accept(cv, 4);

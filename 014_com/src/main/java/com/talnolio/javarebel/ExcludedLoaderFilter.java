@@ -17,11 +17,11 @@ class ExcludedLoaderFilter implements ClassLoaderFilter {
   static {
     // Inserted at index 0 when the class is first initialised, for example by the first exclude
     // call. Already-excluded loaders are then matched before any other filter runs.
-    AbstractConfiguration.loaderFilters.add(0, new ExcludedLoaderFilter());
+    SDKConfigurationImpl.loaderFilters.add(0, new ExcludedLoaderFilter());
   }
 
-  public static void exclude(ClassLoader loader) {
-    excludedLoaders.add(loader);
+  public static boolean exclude(ClassLoader loader) {
+    return excludedLoaders.add(loader);
   }
 
   public boolean matches(ClassLoader loader) {

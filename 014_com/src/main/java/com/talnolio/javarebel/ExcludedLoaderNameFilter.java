@@ -17,7 +17,7 @@ class ExcludedLoaderNameFilter implements ClassLoaderFilter {
   // register
   static {
     // Appended at the end of loaderFilters, so it runs after the filters already registered there.
-    AbstractConfiguration.loaderFilters.add(new ExcludedLoaderNameFilter());
+    SDKConfigurationImpl.loaderFilters.add(new ExcludedLoaderNameFilter());
   }
 
   public static void exclude(String name) {
@@ -28,8 +28,8 @@ class ExcludedLoaderNameFilter implements ClassLoaderFilter {
     // Exact match on the loader's runtime class name. Subclasses of an excluded loader class do
     // not match.
     boolean match = excludedNames.contains(loader.getClass().getName());
-    if (match && AbstractConfiguration.log.isInfoEnabled()) {
-      AbstractConfiguration.log.info("Class loader '" + MiscUtil.identityToString(loader) + "' rejected by " + ExcludedLoaderNameFilter.class.getName());
+    if (match && SDKConfigurationImpl.log.isInfoEnabled()) {
+      SDKConfigurationImpl.log.info("Class loader '" + MiscUtil.identityToString(loader) + "' rejected by " + ExcludedLoaderNameFilter.class.getName());
     }
     return match;
   }

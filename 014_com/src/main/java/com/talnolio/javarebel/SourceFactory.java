@@ -26,9 +26,9 @@ public class SourceFactory {
   public static ReloadSource forFile(File file) {
     // Anything that is not a directory is treated as a zip, including a path that does not exist.
     if (file.isDirectory()) {
-      return new DirectorySource(file);
+      return new DirectorySource4(file);
     } else {
-      return new ZipSource(file);
+      return new ZipSource2(file);
     }
   }
   

@@ -2,7 +2,6 @@ package com.talnolio.javarebel;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 class UrlSource extends ReloadSource {
@@ -15,18 +14,10 @@ class UrlSource extends ReloadSource {
   
   @Override
   public void copyTo(File dest) {
-    InputStream stream = null;
     try {
-      stream = url.openStream();
-      ZipStreams.unzip(stream, dest);
+      AppSourceUtil.unzipStream(url, dest);
     } catch (IOException e) {
       throw new RuntimeException(e);
-    } finally {
-      try {
-        if (stream != null) stream.close();
-      } catch (IOException e) {
-        throw new RuntimeException(e);
-      }
     }
   }
   

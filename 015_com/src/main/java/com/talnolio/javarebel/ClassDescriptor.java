@@ -91,7 +91,7 @@ public abstract class ClassDescriptor {
     // found, delegate stays null and the whole lookup repeats on the next call.
     if (delegate == null) {
       VersionRemapper vr = new VersionRemapper(className, context);
-      String dname = vr.mapClassName(getSourceFile());
+      String dname = vr.map(getSourceFile());
       if (MethodNames.hasMethodSuffix(dname)) {
         ReloadModule m2 = ModuleRegistry.findModuleByName(dname);
         if (m2 != null) {

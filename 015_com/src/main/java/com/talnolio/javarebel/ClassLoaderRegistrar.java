@@ -2,13 +2,13 @@ package com.talnolio.javarebel;
 
 class ClassLoaderRegistrar implements RemotingAppVisitor {
 
-  final AppGuid appGuid;
+  final Resources resources;
   final String appKey;
   final RemotingManagerImpl manager;
   
-  ClassLoaderRegistrar(RemotingManagerImpl manager, AppGuid appGuid, String appKey) {
+  ClassLoaderRegistrar(RemotingManagerImpl manager, Resources resources, String appKey) {
     this.manager = manager;
-    this.appGuid = appGuid;
+    this.resources = resources;
     this.appKey = appKey;
   }
   
@@ -16,8 +16,8 @@ class ClassLoaderRegistrar implements RemotingAppVisitor {
    * Adds the key only to apps matching the guid. Pending keys later decide when
    * ClassLoaderUnregistrar may remove the app.
    */
-  public void visit(RemotingApplication app) {
-    if (appGuid.equals(app.getResourceConf())) {
+  public void visit(RemotingAppImpl app) {
+    if (resources.equals(app.getResourceConf())) {
       RemotingManagerImpl.log.log("Registering classloader '"+appKey+"' with "+app.getRemotingId());
       app.getPendingKeys().add(appKey);
     }

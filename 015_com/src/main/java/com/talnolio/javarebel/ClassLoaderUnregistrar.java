@@ -10,7 +10,7 @@ class ClassLoaderUnregistrar implements RemotingAppVisitor {
     this.appKey = appKey;
   }
   
-  public void visit(RemotingApplication app) {
+  public void visit(RemotingAppImpl app) {
     // Only apps that held this key are affected. Removal needs both the last pending key gone and
     // no servlet context left.
     if (app.getPendingKeys().remove(appKey)) {

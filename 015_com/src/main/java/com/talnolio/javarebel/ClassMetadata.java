@@ -181,26 +181,26 @@ public class ClassMetadata extends ClassDescriptor implements MetadataCollector 
   /**
    * These getters return the live sets, so callers see and can change later additions.
    */
-  final Set<MemberRef> overriddenMethods = new HashSet<MemberRef>(1);
-  final Set<MemberRef> calledMethods = new HashSet<MemberRef>(1);
+  final Set<MethodRef> overriddenMethods = new HashSet<MethodRef>(1);
+  final Set<MethodRef> calledMethods = new HashSet<MethodRef>(1);
   final Set<String> changedNames = new HashSet<String>(1);
   
   @Override
   public void addOverriddenMethod(String owner, String name, String desc) {
-    overriddenMethods.add(new MemberRef(owner, name, desc));   
+    overriddenMethods.add(new MethodRef(owner, name, desc));   
   }
 
   @Override
   public void addCalledMethod(String owner, String name, String desc) {
-    calledMethods.add(new MemberRef(owner, name, desc));   
+    calledMethods.add(new MethodRef(owner, name, desc));   
   }
 
   @Override
-  public Set<MemberRef> getOverriddenMethods() {
+  public Set<MethodRef> getOverriddenMethods() {
     return overriddenMethods;
   }
   @Override
-  public Set<MemberRef> getCalledMethods() {
+  public Set<MethodRef> getCalledMethods() {
     return calledMethods;
   }
 

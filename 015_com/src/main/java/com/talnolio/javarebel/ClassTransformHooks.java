@@ -255,11 +255,11 @@ public class ClassTransformHooks {
 
       ClassDescriptor desc = ClassDescriptor.forClass(cls);
       if (desc != null) {
-        for (MemberRef cm : desc.getOverriddenMethods()) {
+        for (MethodRef cm : desc.getOverriddenMethods()) {
           collector.addMethod(cls, cm.getOwner(), cm.getName(), cm.getDescriptor());
         }
 
-        for (MemberRef cm : desc.getCalledMethods()) {
+        for (MethodRef cm : desc.getCalledMethods()) {
           collector.addMethod(cls, cm.getOwner(), cm.getName(), cm.getDescriptor());
         }
 

@@ -1,14 +1,16 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Server;
+
 /**
  * Shutdown hook that stops the embedded server when the JVM exits. It must not throw, or it would
  * disturb shutdown.
  */
 class CleanupThread extends Thread {
 
-    final com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv server;
+    final Server server;
 
-    CleanupThread(String name, com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv server) {
+    CleanupThread(String name, Server server) {
         super(name);
         this.server = server;
     }
@@ -16,7 +18,7 @@ class CleanupThread extends Thread {
     @Override
     public void run() {
         try {
-            server.j_2();
+            server.stop();
         } catch (Exception e) {
             // Not much we can do here, anyway
         }

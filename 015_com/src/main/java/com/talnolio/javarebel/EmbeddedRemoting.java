@@ -1,5 +1,10 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Connector;
+import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Server;
+import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.ServerConnector;
+import com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.QueuedThreadPool;
+import com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.ScheduledExecutorScheduler;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelServletContext;
@@ -32,7 +37,7 @@ public class EmbeddedRemoting {
         }
     }
 
-    private static com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv server = null;
+    private static Server server = null;
 
     /**
      * Shared by request counting and the handler, since the embedded server has no real web
@@ -46,22 +51,22 @@ public class EmbeddedRemoting {
         log.info("Remoting port is configured to {}", port);
         // Port -1 disables embedded remoting, and the null check keeps a second server from being
         // created.
-        if (server == null && port != -1 && RemotingSupport.isEnabled()) {
+        if (server == null && port != -1 && RemotingUtils.isPluginEnabled()) {
             log.infoEcho("Starting embedded remoting on port {}.", port);
             server = createServer();
 
             try {
-                com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gy connector = new com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gy(server);
-                connector.c(port);
-                connector.c(RebelSettings.getRemotingHost());
+                ServerConnector connector = new ServerConnector(server);
+                connector.setPort(port);
+                connector.setHost(RebelSettings.getRemotingHost());
 
-                server.a(new com.talnolio.jrebel.bundled.org.eclipse.jetty.server.au[]{connector});
-                server.i_3();
+                server.setConnectors(new Connector[]{connector});
+                server.start();
                 RequestCountingUtil.register(servletContext);
                 // The shutdown hook is only registered after startup got this far without an
                 // exception.
                 addShutdownHook2(server);
-                log.infoEcho("Embedded remoting started successfully with '{}-{}:{}'.", connector.c_3(), connector.d_2(), connector.d());
+                log.infoEcho("Embedded remoting started successfully with '{}-{}:{}'.", connector.getName(), connector.getHost(), connector.getPort());
 
             } catch (Exception e) {
                 // Failure is logged, not thrown, so the calling application keeps loading without
@@ -71,21 +76,21 @@ public class EmbeddedRemoting {
         }
     }
 
-    private static void addShutdownHook2(com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv server) {
+    private static void addShutdownHook2(Server server) {
         Runtime.getRuntime().addShutdownHook(new CleanupThread("rebel-remote-cleanup", server));
     }
 
-    private static com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv createServer() {
-        com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv ret = new com.talnolio.jrebel.bundled.org.eclipse.jetty.server.gv(createThreadPool("rebel-remoting-pool"));
-        ret.a((com.talnolio.jrebel.bundled.org.eclipse.jetty.server.br) new EmbeddedRemotingHandler());
-        ret.a((Object) new com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.v("rebel-connector-scheduler", true));
+    private static Server createServer() {
+        Server ret = new Server(createThreadPool("rebel-remoting-pool"));
+        ret.setHandler(new EmbeddedRemotingHandler());
+        ret.addBean(new ScheduledExecutorScheduler("rebel-connector-scheduler", true));
         return ret;
     }
 
-    private static com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.o createThreadPool(String prefix) {
-        com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.o pool = new com.talnolio.jrebel.bundled.org.eclipse.jetty.util.thread.o();
-        pool.a(prefix);
-        pool.a(true);
+    private static QueuedThreadPool createThreadPool(String prefix) {
+        QueuedThreadPool pool = new QueuedThreadPool();
+        pool.setName(prefix);
+        pool.setDaemon(true);
         return pool;
     }
 

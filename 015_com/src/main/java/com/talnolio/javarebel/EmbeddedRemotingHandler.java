@@ -2,18 +2,25 @@ package com.talnolio.javarebel;
 
 import java.io.IOException;
 
-class EmbeddedRemotingHandler extends com.talnolio.jrebel.bundled.org.eclipse.jetty.server.handler.a {
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.Request;
+import com.talnolio.jrebel.bundled.org.eclipse.jetty.server.handler.AbstractHandler;
+
+class EmbeddedRemotingHandler extends AbstractHandler {
 
     private final RemotingRequestListener listener = new RemotingRequestListener();
 
     @Override
-    public void a(String target, com.talnolio.jrebel.bundled.org.eclipse.jetty.server.fy baseRequest, HttpRequest request, HttpResponse response) throws IOException, RequestHandlingException {
+    public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         // Requests the listener does not claim get a plain 200 text page. The remoting endpoint
         // therefore answers any probe.
         if (!handleRaw(request, response)) {
             response.setContentType("text/html;charset=utf-8");
             response.setStatus(200);
-            baseRequest.b(true);
+            baseRequest.setHandled(true);
             response.getWriter().println("Embedded remoting.");
         }
     }
@@ -21,7 +28,7 @@ class EmbeddedRemotingHandler extends com.talnolio.jrebel.bundled.org.eclipse.je
     /**
      * The null context is passed because the embedded server serves no web application.
      */
-    private boolean handleRaw(HttpRequest request, HttpResponse response) {
+    private boolean handleRaw(HttpServletRequest request, HttpServletResponse response) {
         return listener.rawRequest(EmbeddedRemoting.servletContext, request, response);
     }
 }

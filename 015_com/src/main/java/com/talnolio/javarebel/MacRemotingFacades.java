@@ -12,6 +12,11 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.PBEParametersGenerator;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.digests.SHA256Digest;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.generators.PKCS12ParametersGenerator;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.macs.HMac;
+import com.talnolio.jrebel.bundled.org.bouncycastle.crypto.params.KeyParameter;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.remoting.RemotingRequestFacade;
@@ -29,7 +34,7 @@ class MacRemotingFacades implements RemotingFacadePair, RemotingRequestFacade, R
   private final HashMap<String, String> responseHeaders = new HashMap<String, String>();
   byte[] encryptedResponseHeaders;
   private AesCipher cipher;
-  private MacEngine mac;
+  private HMac mac;
   private InputStream bodyStream;
 
   public MacRemotingFacades(RemotingRequestFacade request, RemotingResponseFacade response, String password) {
@@ -58,22 +63,22 @@ class MacRemotingFacades implements RemotingFacadePair, RemotingRequestFacade, R
     log.trace("encryptedHeaders {}", Base642.encode(encryptedHeaders));
     log.trace("encryptedBody {}", Base642.encode(body));
 
-    Digest digest = new Digest();
+    SHA256Digest digest = new SHA256Digest();
 
-    Pbkdf2KeyGenerator generator = new Pbkdf2KeyGenerator(digest);
+    PKCS12ParametersGenerator generator = new PKCS12ParametersGenerator(digest);
     byte[] saltBytes = Base642.decode(receivedSalt);
     if (saltBytes.length != digest.getDigestSize()) {
       throw new RemotingException("ERR_PROTOCOL_ERROR", "Invalid salt length.");
     }
-    generator.init(PasswordKeyConverter.toBytes(password.toCharArray()), saltBytes, keyDerivationIterations);
+    generator.init(PBEParametersGenerator.PKCS12PasswordToBytes(password.toCharArray()), saltBytes, keyDerivationIterations);
 
     // the received MAC has to be checked
     byte[] receivedMacDecoded = Base642.decode(receivedMac);
     log.info("Received MAC: {}", receivedMac);
-    Digest digest2 = new Digest();
-    final KeyParameter keyParameter = (KeyParameter) generator.generateMacParameters(digest2.getDigestSize() * 8);
+    SHA256Digest digest2 = new SHA256Digest();
+    final KeyParameter keyParameter = (KeyParameter) generator.generateDerivedMacParameters(digest2.getDigestSize() * 8);
 
-    mac = new MacEngine(digest2);
+    mac = new HMac(digest2);
     mac.init(keyParameter);
     // compute the MAC over the encrypted headers and the whole body
     byte[] mac = computeMac(encryptedHeaders, body);
@@ -83,7 +88,7 @@ class MacRemotingFacades implements RemotingFacadePair, RemotingRequestFacade, R
     }
 
     // AES key derivation
-    KeyParameter aesKey = (KeyParameter) generator.generateParameters(256);
+    KeyParameter aesKey = (KeyParameter) generator.generateDerivedParameters(256);
     cipher = new AesCipher(aesKey.getKey());
   }
 

@@ -42,11 +42,11 @@ public class PluginResourceLoader {
             if (rebelXml == null) {
                 return null;
             }
-            RebelConfig config = RebelConfig.parseCached(rebelXml.getBytes(), baseDir);
+            ParsedConfig config = ParsedConfig.fromResource(rebelXml, baseDir);
             if (config == null) {
                 return null;
             }
-            return RebelXmlLoader.load(config.getModel()).getResourceSource();
+            return SourceConfiguration.forConfig(config.getRebelConfig()).getClassPathSource();
         } catch (Throwable e) {
             LOG.errorEcho(null, e);
             return null;
@@ -69,7 +69,7 @@ public class PluginResourceLoader {
         for (int i = 0; i < dirs.length; i++) {
             File dir = dirs[i];
             LOG.infoEcho("Plugin classes are loaded from '" + dir + "'.");
-            sources.add(FileResourceSource.fromFile(dir));
+            sources.add(SourceCache.getDirectory(dir));
         }
         return CompositeResourceSource.combine(sources);
     }
@@ -83,7 +83,7 @@ public class PluginResourceLoader {
             }
             // Split on the platform path separator; each part must be an existing directory.
             // Missing or non-directory parts are logged and skipped.
-            String[] parts = StringUtils.split(val, Platform.PATH_SEPARATOR);
+            String[] parts = StringUtils.split(val, Newlines.LIST_SEPARATOR);
             List<File> files = new ArrayList<>();
             for (int i = 0; i < parts.length; i++) {
                 String part = parts[i];

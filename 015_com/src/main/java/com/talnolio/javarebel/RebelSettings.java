@@ -180,6 +180,10 @@ public class RebelSettings implements RebelConstants {
 
   private static final String remotingPassword = props.getString("rebel.remoting.password", null);
 
+  private static final int remotingPort = props.getInt("rebel.remoting_port", -1);
+
+  private static final String remotingHost = props.getString("rebel.remoting_host", null);
+
   private static final boolean cbpCache = props.getBoolean("rebel.cbp_cache", true);
 
   /**
@@ -532,6 +536,14 @@ public class RebelSettings implements RebelConstants {
 
   public static int getRemotingIdleWaitTimeout() {
     return remotingIdleWaitTimeout;
+  }
+
+  public static int getRemotingPort() {
+    return remotingPort;
+  }
+
+  public static String getRemotingHost() {
+    return remotingHost;
   }
 
   public static boolean isCbpCache() {

@@ -7,6 +7,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.zeroturnaround.bundled.org.apache.commons.codec.DecoderException;
+import org.zeroturnaround.bundled.org.apache.commons.codec.binary.Hex;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.Resource;
@@ -51,8 +53,8 @@ public class RemoteConfig {
         this.fromUrlResource = fromUrlResource;
         if (pubKey != null) {
             try {
-                publicKey = KeyDecoder.decode(pubKey.toCharArray());
-            } catch (KeyDecodeException e) {
+                publicKey = Hex.decodeHex(pubKey.toCharArray());
+            } catch (DecoderException e) {
                 throw new RuntimeException(e);
             }
         } else {
@@ -91,7 +93,7 @@ public class RemoteConfig {
 
     private static RemoteConfig parseConfig(URL url, Resource resource) {
         byte[] bytes = resource.getBytes();
-        String shaHex = Digests.shaHex(bytes);
+        String shaHex = HexDigestUtil.sha1Hex(bytes);
         log.trace("rebel-remote.xml with shaHex {} at {}", shaHex, url);
 
         RemoteConfig spec = cache.get(shaHex);
@@ -110,11 +112,11 @@ public class RemoteConfig {
                     // id is required. publicKey is optional and stays null when absent.
                     throw new IOException("required element 'id' not found");
                 }
-                String id = idElement.getText();
+                String id = XmlUtils.getText(idElement);
                 String publicKey = null;
                 XmlElement pub = XmlUtils.findChild(root, "publicKey");
                 if (pub != null) {
-                    publicKey = pub.getText();
+                    publicKey = XmlUtils.getText(pub);
                 }
                 spec = new RemoteConfig(id, publicKey, shaHex, resource instanceof URLResource);
                 cache.put(shaHex, spec);

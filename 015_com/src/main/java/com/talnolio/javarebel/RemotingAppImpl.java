@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -74,6 +75,8 @@ public class RemotingAppImpl implements RemotingApp {
   private final Set<RebelServletContext> servletContexts = WeakUtil.createWeakHashSet();
   // all class loaders, to decide when to destroy this app
   private final Set<ClassLoader> classLoaders = Collections.synchronizedSet(WeakUtil.<ClassLoader>createWeakHashSet());
+  // keys of the class loaders registered by the manager for this app
+  private final Set<String> pendingKeys = Collections.synchronizedSet(new HashSet<String>());
 
 
   /**
@@ -85,9 +88,9 @@ public class RemotingAppImpl implements RemotingApp {
   public RemotingAppImpl(RemotingContext context) throws IOException {
     this.remotingSpec = context.getRemotingSpec();
     this.remotingContexts.add(context);
-    this.remotingHash = HashUtil.hash(getRemotingId());
+    this.remotingHash = HexDigestUtil.sha1Hex(getRemotingId().getBytes());
     // Canonical, so the prefix check against the source path compares resolved paths.
-    this.cacheDir = new File(RemotingCache.getRoot(), getRemotingId()).getCanonicalFile();
+    this.cacheDir = new File(RemotingHelper.getCacheDir(), getRemotingId()).getCanonicalFile();
     this.deploymentDir = new File(cacheDir, "deployment");
 
     LOG.info("Creating new RemotingApp '{}' under '{}' folder.", getRemotingId(), deploymentDir);
@@ -159,10 +162,10 @@ public class RemotingAppImpl implements RemotingApp {
       // On IOException the flag stays false, so the next call tries again.
       if (!hashesGenerated) {
         LOG.info("Generating hash codes for {}", getDeploymentId());
-        hashes.putAll(RemotingCache.hashTree(classesDir, false));
+        hashes.putAll(RemotingHelper.getHashCodes(classesDir, false));
         if (webResourcesDir != null) {
           LOG.info("Generating hashes of web resources  for {}", getDeploymentId());
-          webHashes.putAll(RemotingCache.hashTree(webResourcesDir, true));
+          webHashes.putAll(RemotingHelper.getHashCodes(webResourcesDir, true));
         }
         hashesGenerated = true;
       } else {
@@ -214,7 +217,7 @@ public class RemotingAppImpl implements RemotingApp {
   /**
    * Unpacks zip, uses hash file to check if unpack is needed.
    */
-  private String deployRebelSource(RebelSource2 source) throws IOException {
+  private String deployRebelSource(AppSource source) throws IOException {
     StopWatch p = PerfTimer.start("remotingApp#deployRebelSource");
     try {
       final File deploymentIdFile = new File(cacheDir, ".deployment");
@@ -233,7 +236,7 @@ public class RemotingAppImpl implements RemotingApp {
           if (hashChanged(source)) {
             // This also removes deploymentDir, which the check below catches, forcing a fresh
             // extraction.
-            RemotingCache.deleteTree(cacheDir);
+            RemotingHelper.deleteDir(cacheDir);
           }
 
           // user may have deleted deployment dir, we need fix that
@@ -262,7 +265,7 @@ public class RemotingAppImpl implements RemotingApp {
    * Writes .deployment before unpacking and .unpackedHash after it, so the hash file describes
    * content already unpacked.
    */
-  private String extractResources(RebelSource2 source, File deploymentIdFile, File deploymentHashFile) throws IOException {
+  private String extractResources(AppSource source, File deploymentIdFile, File deploymentHashFile) throws IOException {
     StopWatch p = PerfTimer.start("remotingApp#extractResources");
     try {
       LOG.log("Creating new deployment");
@@ -296,25 +299,25 @@ public class RemotingAppImpl implements RemotingApp {
   /**
    * Clears the target first, so no file from an older deployment survives.
    */
-  private void unpackTo(RebelSource2 source, File sourceDir) throws IOException {
+  private void unpackTo(AppSource source, File sourceDir) throws IOException {
     if (sourceDir.exists()) {
-      RemotingCache.deleteTree(sourceDir);
+      RemotingHelper.deleteDir(sourceDir);
     }
     StopWatch p = PerfTimer.start("appSource#unpackTo");
     try {
       // Unpacking a source that contains the cache directory would copy the cache into itself.
-      if (source.getPath() != null &&
-          cacheDir.getPath().startsWith(source.getPath())) {
+      if (source.getPath2() != null &&
+          cacheDir.getPath().startsWith(source.getPath2())) {
 
         LOG.warnEcho("Skipped unpacking '{}' module bacause JRebel cache directory " +
                 "is inside application source. Application source: '{}' " +
                 "cache directory: '{}'. Resolve this problem " +
                 "by relocating one of them.",
-            getRemotingId(), source.getPath(), cacheDir.getParentFile().getPath());
+            getRemotingId(), source.getPath2(), cacheDir.getParentFile().getPath());
         throw new IllegalArgumentException("Skipped unpacking bacause " +
             "JRebel cache directory is inside application source");
       }
-      source.unpackTo(sourceDir);
+      source.extract(sourceDir);
     } catch (Exception impossible) {
       LOG.warn("Failed to copy all application resources. " + impossible.toString(), impossible);
       if (!sourceDir.isDirectory() && !sourceDir.mkdir()) {
@@ -325,7 +328,7 @@ public class RemotingAppImpl implements RemotingApp {
     }
 
     // Runs whether or not unpacking succeeded.
-    AppSources.finishUnpack(sourceDir);
+    AppSourceUtil.extractWlClsGen(sourceDir);
   }
 
   private String newDeploymentId() {
@@ -504,6 +507,10 @@ public class RemotingAppImpl implements RemotingApp {
     return classLoaders;
   }
 
+  Set<String> getPendingKeys() {
+    return pendingKeys;
+  }
+
   synchronized boolean canDestroy() {
     // Both sets hold weak references, so collected loaders and contexts no longer block
     // destruction.
@@ -516,8 +523,8 @@ public class RemotingAppImpl implements RemotingApp {
       // Persistent mode keeps the cache so the next start can reuse the deployment. Cleanup
       // failures are only logged.
       if (!RebelSettings.isRemotingPersistent()) {
-        RemotingCache.deleteTree(deploymentDir);
-        RemotingCache.deleteTree(cacheDir);
+        RemotingHelper.deleteDir(deploymentDir);
+        RemotingHelper.deleteDir(cacheDir);
       }
     } catch (Exception e) {
       LOG.log("Failed to clean up temp folder. " +
@@ -530,7 +537,7 @@ public class RemotingAppImpl implements RemotingApp {
     return "RemotingApplication(id="+getRemotingId()+", deploymendId="+getDeploymentId()+", isWebApp="+ isWebApp +")";
   }
 
-  private boolean hashChanged(RebelSource2 source) {
+  private boolean hashChanged(AppSource source) {
     File deploymentHashFile = new File(cacheDir, ".unpackedHash");
     String lastUnpackedApplicationHash;
     try {
@@ -564,13 +571,13 @@ public class RemotingAppImpl implements RemotingApp {
     if (servletContextRef != null) {
       // there already is a RebelServletContext,
       // the deployment dir is synchronized with the latest sources
-      RebelSource2 source = availableSource();
+      AppSource source = availableSource();
       if (hashChanged(source)) {
         // collect the files of the previous deployment before deleting it
         SortedSet<File> deletedClasses = new TreeSet<File>(Collections.reverseOrder());
         collectTree(deletedClasses, this.deploymentDir);
 
-        RemotingCache.deleteTree(this.deploymentDir);
+        RemotingHelper.deleteDir(this.deploymentDir);
         File deploymentIdFile = new File(cacheDir, ".deployment");
         File deploymentHashFile = new File(cacheDir, ".unpackedHash");
 
@@ -621,10 +628,10 @@ public class RemotingAppImpl implements RemotingApp {
   /**
    * Returns the first source that exists, in registration order.
    */
-  private RebelSource2 availableSource() {
+  private AppSource availableSource() {
     for (RemotingContext ctx : remotingContexts) {
-      RebelSource2 rs2 = ctx.getSource();
-      if (rs2.exists()) {
+      AppSource rs2 = ctx.getSource();
+      if (rs2.isReady()) {
         return rs2;
       }
     }

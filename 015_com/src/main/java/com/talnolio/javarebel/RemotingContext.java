@@ -17,7 +17,7 @@ public class RemotingContext {
   private static final Logger LOG = LoggerFactory.getInstance().productPrefix("Remoting");
 
   private final URL url;
-  private final RebelSource2 source;
+  private final AppSource source;
   private final RebelServletContext servletContext;
 
   public static RemotingContext forUrl(URL url) throws Exception {
@@ -26,7 +26,7 @@ public class RemotingContext {
       return null;
     }
     LOG.log("Creating RemotingContext from " + url);
-    return new RemotingContext(url, AppSources.createSource(url), null);
+    return new RemotingContext(url, AppSourceUtil.fromUrl(url), null);
   }
 
   public static RemotingContext forServletContext(RebelServletContext sc) throws MalformedURLException {
@@ -36,7 +36,7 @@ public class RemotingContext {
       return null;
     }
     LOG.log("Creating RemotingContext from " + rebelXml + " in " + ClassPathUtils.identityToString(sc));
-    return new RemotingContext(rebelXml, AppSources.createSource(sc), sc);
+    return new RemotingContext(rebelXml, AppSourceUtil.fromServletContext(sc), sc);
   }
 
   private static URL findConfigUrl(RebelServletContext sc) throws MalformedURLException {
@@ -53,7 +53,7 @@ public class RemotingContext {
     return sc.getResource("/WEB-INF/classes/rebel-remote.xml");
   }
 
-  private RemotingContext(URL url, RebelSource2 appSource, RebelServletContext sc) {
+  private RemotingContext(URL url, AppSource appSource, RebelServletContext sc) {
     // Every context must point at a rebel-remote.xml file.
     if (!url.toString().endsWith("rebel-remote.xml")) {
       throw new IllegalArgumentException("URL " + url + " does not end with " + "rebel-remote.xml");
@@ -66,7 +66,7 @@ public class RemotingContext {
     this.servletContext = sc;
   }
 
-  public RebelSource2 getSource() {
+  public AppSource getSource() {
     return source;
   }
 
@@ -84,7 +84,7 @@ public class RemotingContext {
   }
 
   public boolean isInCache() {
-    File cacheDir = RemotingCache.getRoot();
+    File cacheDir = RemotingHelper.getCacheDir();
     File rrxFile = ResourceUtil.getFileFromURL(url);
 
     // Compares absolute paths as string prefixes. An unresolvable URL is never in the cache.

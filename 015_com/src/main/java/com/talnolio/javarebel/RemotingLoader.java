@@ -21,7 +21,7 @@ public class RemotingLoader {
      * thrown to the caller.
      */
     public static Resources loadFromContext(RebelServletContext context) {
-        if (!RemotingSupport.isEnabled()) {
+        if (!RemotingUtils.isPluginEnabled()) {
             return null;
         }
         try {
@@ -33,7 +33,7 @@ public class RemotingLoader {
     }
 
     public static Resources loadFromResource(Resource res) {
-        if (!RemotingSupport.isEnabled()) {
+        if (!RemotingUtils.isPluginEnabled()) {
             return null;
         }
         try {
@@ -72,12 +72,13 @@ public class RemotingLoader {
      */
     private static synchronized RemotingAppImpl register(RemotingContext context, RemoteConfig spec) throws IOException {
         RemotingManagerImpl mgr = (RemotingManagerImpl) RemotingManagerFactory.getInstance();
-        // The config is registered before the lookup, so find sees the current spec's id.
-        mgr.registerConfig(spec);
+        // An app whose key settings differ from the spec is dropped before the lookup, so it is
+        // created anew.
+        mgr.invalidateOnKeyChange(spec);
         RemotingAppImpl app = (RemotingAppImpl) mgr.find(spec.getId());
         if (app == null) {
             app = new RemotingAppImpl(context);
-            mgr.registerApp(app);
+            mgr.register(app);
         }
         app.addContext(context);
         return app;

@@ -25,7 +25,7 @@ public class RemotingManagerImpl implements RemotingManager {
 
   private final HashSet<String> developerGuids = new HashSet<String>();
 
-  private Map<String, RemotingApplication> remotingApps = new HashMap<String, RemotingApplication>();
+  private Map<String, RemotingAppImpl> remotingApps = new HashMap<String, RemotingAppImpl>();
 
   public RemotingApp find(String id) {
     log.log("Searching RemotingApp by id: " + id);
@@ -53,7 +53,7 @@ public class RemotingManagerImpl implements RemotingManager {
    * Ids must be unique. A second app with the same id throws rather than replacing the existing
    * one.
    */
-  public synchronized void register(RemotingApplication app) {
+  public synchronized void register(RemotingAppImpl app) {
     if (remotingApps.containsKey(app.getRemotingId())) {
       throw new IllegalArgumentException("Remoting with that ID is already registered");
     }
@@ -70,8 +70,8 @@ public class RemotingManagerImpl implements RemotingManager {
    * from remotingApps. The monitor is reentrant, so such removals inside a visit don't block.
    */
   private synchronized void forEachApp(RemotingAppVisitor visitor) {
-    Collection<RemotingApplication> values = remotingApps.values();
-    RemotingApplication[] clone = new RemotingApplication[values.size()];
+    Collection<RemotingAppImpl> values = remotingApps.values();
+    RemotingAppImpl[] clone = new RemotingAppImpl[values.size()];
     values.toArray(clone);
     
     for (int i = 0; i < clone.length; i++) {
@@ -79,16 +79,16 @@ public class RemotingManagerImpl implements RemotingManager {
     }
   }
 
-  public void registerServletContext(RebelServletContext servletContext, AppGuid appGuid) {
-    forEachApp(new ServletContextBinder(this, appGuid, servletContext));
+  public void registerServletContext(RebelServletContext servletContext, Resources resources) {
+    forEachApp(new ServletContextBinder(this, resources, servletContext));
   }
   
   public void updateServletContext(RebelServletContext servletContext) {
     forEachApp(new ServletContextUpdater(this, servletContext));
   }
   
-  public void registerClassLoader(String appKey, AppGuid appGuid) {
-    forEachApp(new ClassLoaderRegistrar(this, appGuid, appKey));
+  public void registerClassLoader(String appKey, Resources resources) {
+    forEachApp(new ClassLoaderRegistrar(this, resources, appKey));
   }
   
   public void unregisterClassLoader(String appKey) {
@@ -100,7 +100,7 @@ public class RemotingManagerImpl implements RemotingManager {
    * removed or changed. It is unmapped before destroy, so find no longer returns it.
    */
   public void invalidateOnKeyChange(RemoteConfig config) {
-    RemotingApplication app = remotingApps.get(config.getId());
+    RemotingAppImpl app = remotingApps.get(config.getId());
     // If deployment exists with the same id but with different key settings
     if (app != null && !Arrays.equals(config.getPublicKey(), app.getPublicKey())) {
       // Remove the cached data.
@@ -135,7 +135,7 @@ public class RemotingManagerImpl implements RemotingManager {
   /**
    * Removes and destroys the app unless remoting apps are configured to be preserved.
    */
-  final void removeApp(RemotingApplication app) {
+  final void removeApp(RemotingAppImpl app) {
     if (PluginConfig.isPreserveRemotingApps()) {
       log.log("Deleting of remotingApp '" + app.getRemotingId() + "' prevented");
     } else {

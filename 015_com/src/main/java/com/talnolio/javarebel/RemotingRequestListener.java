@@ -1,5 +1,8 @@
 package com.talnolio.javarebel;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RequestListener;
@@ -16,12 +19,12 @@ class RemotingRequestListener implements RequestListener {
     @Override
     public boolean rawRequest(Object otx, Object oreq, Object oresp) {
         try {
-            if (!(oreq instanceof HttpRequest) || !(oresp instanceof HttpResponse)) {
+            if (!(oreq instanceof HttpServletRequest) || !(oresp instanceof HttpServletResponse)) {
                 log.log("Non-servlet request with: " + oreq.getClass() + " and " + oresp.getClass() + ", Ignoring it and allowing it to proceed");
                 return false;
             }
-            HttpRequest request = (HttpRequest) oreq;
-            HttpResponse response = (HttpResponse) oresp;
+            HttpServletRequest request = (HttpServletRequest) oreq;
+            HttpServletResponse response = (HttpServletResponse) oresp;
             // Only a POST carrying at least one of x-rebel-id, x-rebel-stats or x-rebel-info is
             // treated as remoting. Returning false lets any other request proceed normally.
             if (!request.getMethod().equals("POST") || (request.getHeader("x-rebel-id") == null && request.getHeader("x-rebel-stats") == null && request.getHeader("x-rebel-info") == null)) {

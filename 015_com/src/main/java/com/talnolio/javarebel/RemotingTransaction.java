@@ -24,7 +24,7 @@ class RemotingTransaction implements Transaction {
 
   private final String id;
 
-  final RemotingApplication app;
+  final RemotingAppImpl app;
 
   private final boolean syncNeeded;
 
@@ -34,7 +34,7 @@ class RemotingTransaction implements Transaction {
 
   private final List<TransactionFile> files = Collections.synchronizedList(new ArrayList<TransactionFile>());
 
-  public RemotingTransaction(RemotingApplication app, boolean syncNeeded) {
+  public RemotingTransaction(RemotingAppImpl app, boolean syncNeeded) {
     this.app = app;
     this.syncNeeded = syncNeeded;
     // The id takes the form "transaction-yyyy.MM.dd-HH.mm.ss.SSS", from the start time to the
@@ -42,7 +42,7 @@ class RemotingTransaction implements Transaction {
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd-HH.mm.ss.SSS");
     this.id = "transaction-" + sdf.format(new Date());
     this.directory = new File(app.getCacheDir(), id);
-    FileUtil.ensureDirectory(this.directory);
+    FileUtil4.ensureDirectory(this.directory);
     this.targetDirectory = app.getDeploymentDir();
     log.log("Starting new transaction. id=" + this.id);
   }
@@ -56,7 +56,7 @@ class RemotingTransaction implements Transaction {
   }
 
   public Map<String, String> getClasspathHashes() {
-    return app.getFileHashes();
+    return app.getHashes();
   }
 
   public Map<String, String> getWebHashes() {
@@ -98,8 +98,8 @@ class RemotingTransaction implements Transaction {
       file.commit();
     }
     // The staging dir is removed only after every file was committed.
-    FileUtil.deleteRecursively(directory);
-    app.resetTransaction();
+    FileUtil4.deleteRecursively(directory);
+    app.clearTransaction();
     log.log("Successfully commited transaction " + id);
   }
 
@@ -107,6 +107,6 @@ class RemotingTransaction implements Transaction {
     log.log("Rolling back transaction " + id);
     // Nothing reaches the deployment dir or the hashes before commit, so dropping the staging dir
     // is enough.
-    FileUtil.deleteRecursively(directory);
+    FileUtil4.deleteRecursively(directory);
   }
 }

@@ -17,9 +17,9 @@ class ReturnAdapter extends ExitInsnAdapter {
       // 177 = RETURN
       if (opcode == 177){
         // 25 = ALOAD, loads "this"
-        emitVarInsn(25, IntConstants.VALUE_ZERO);
-        // The helper's code runs with "this" from local slot 0 already pushed.
-        MethodStateHelper.generate(mv);
+        visitVarInsn(25, IntConstants.VALUE_ZERO);
+        // Registers "this", pushed from local slot 0, for cache clearing.
+        ClearCacheHooks.emitRegisterClearCache(mv);
       }
       super.onExitOpcode(opcode);
     }

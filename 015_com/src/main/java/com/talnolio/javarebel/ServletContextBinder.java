@@ -8,19 +8,19 @@ import org.zeroturnaround.javarebel.RebelServletContext;
  */
 class ServletContextBinder implements RemotingAppVisitor {
 
-  final AppGuid appGuid;
+  final Resources resources;
   final RebelServletContext servletContext;
   final RemotingManagerImpl manager;
 
-  ServletContextBinder(RemotingManagerImpl manager, AppGuid appGuid,
+  ServletContextBinder(RemotingManagerImpl manager, Resources resources,
       RebelServletContext servletContext) {
     this.manager = manager;
-    this.appGuid = appGuid;
+    this.resources = resources;
     this.servletContext = servletContext;
   }
 
-  public void visit(RemotingApplication app) {
-    if (appGuid.equals(app.getResourceConf())) {
+  public void visit(RemotingAppImpl app) {
+    if (resources.equals(app.getResourceConf())) {
       RemotingManagerImpl.log.log("Registering servlet context for " + app.getRemotingId());
       app.registerServletContext(servletContext);
     }

@@ -16,7 +16,7 @@ class ServletContextUpdater implements RemotingAppVisitor {
    * The context is detached from every app. An app left without contexts goes to removeApp, which
    * may still keep it.
    */
-  public void visit(RemotingApplication app) {
+  public void visit(RemotingAppImpl app) {
     app.unregisterServletContext(servletContext);
     if (!app.hasServletContexts()) {
       manager.removeApp(app);

@@ -3,7 +3,6 @@ package com.talnolio.javarebel;
 import com.talnolio.jrebelbase.VmBooted;
 import com.talnolio.jrebelbase.facade.ArrayFacade;
 import com.talnolio.jrebelbase.facade.Forward;
-import com.talnolio.jrebelbase.facade.ReflectionForwarder;
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.facade.ThreadInfoFilter;
 
@@ -124,7 +123,7 @@ public class StackTraceFilter {
         // If a reflective write fails, the element keeps its raw name and is still kept.
         try {
           // replace class names where needed
-          if (ClassNameUtil.needsReplacement(declaringClass))
+          if (MethodNames.hasMethodSuffix(declaringClass))
             StackTraceElementFields.declaringClassField.set(element, replaceClassName(declaringClass));
 
           // replace clinit's
@@ -249,13 +248,14 @@ public class StackTraceFilter {
     return true;
   }
 
-  private static boolean isIgnoredClass(String declaringClass) {
+  public static boolean isIgnoredClass(String declaringClass) {
     if (!VmBooted.booted)
       return false;
 
     return ArrayFacade.class.getName().equals(declaringClass)
         || Forward.class.getName().equals(declaringClass)
-        || ReflectionForwarder.class.getName().equals(declaringClass)
+        // By name: the forwarder extends the JDK 8 reflection accessors and is not compiled here.
+        || "com.talnolio.jrebelbase.facade.ReflectionForwarder".equals(declaringClass)
         || ThreadInfoFilter.class.getName().equals(declaringClass);
   }
 
@@ -276,7 +276,7 @@ public class StackTraceFilter {
   }
 
   public static String replaceClassName(String declaringClass) {
-    return ClassNameUtil.replace(declaringClass);
+    return MethodNames.stripMethodSuffix(declaringClass);
   }
 
   /**

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.GetDefiningClass;
 import com.talnolio.jrebelbase.VersionedObject;
-import com.talnolio.jrebelbase.facade.ClassComparator;
+import com.talnolio.jrebelbase.facade.IdentityComparator;
 import com.talnolio.jrebelbase.facade.ReloadVersions;
 
 import java.awt.Component;
@@ -42,8 +42,9 @@ public class SwingComponentReloader {
     Class cls = comp.getClass();
     Map<Field, Object> snapshot = snapshotComponents(comp);
     comp.removeAll();
-    // comp must implement VersionedObject, or this cast throws.
-    reloadOnEventThread((VersionedObject) comp, cls);
+    // comp must implement VersionedObject, or this cast throws. It goes through Object because
+    // JComponent is no VersionedObject at compile time.
+    reloadOnEventThread((VersionedObject) (Object) comp, cls);
     restoreComponents(snapshot, comp);
     comp.repaint();
   }
@@ -55,7 +56,7 @@ public class SwingComponentReloader {
     // Only the content pane is emptied. The frame itself keeps its other panes.
     frame.getContentPane().removeAll();
 
-    reloadOnEventThread((VersionedObject) frame, cls);
+    reloadOnEventThread((VersionedObject) (Object) frame, cls);
     restoreComponents(snapshot, frame);
 
     frame.repaint();
@@ -74,7 +75,7 @@ public class SwingComponentReloader {
     Class destCls = dest.getClass();
 
     while (srcCls != Object.class && srcCls != Component.class && srcCls != Container.class && srcCls != JComponent.class) {
-      if (ClassComparator.compareClass(srcCls, destCls)) {
+      if (IdentityComparator.compareClass(srcCls, destCls)) {
         java.lang.reflect.Field[] fields = srcCls.getDeclaredFields();
         for (java.lang.reflect.Field field : fields) {
           if (isSkippedField(field)) {

@@ -45,7 +45,7 @@ public class TransactionFile {
       ensureDirectory(tempFile.getParentFile());
       try {
         InputStream fileInputStream = file.getInputStream();
-        FileUtil.writeStreamToFile(fileInputStream, tempFile);
+        FileUtil4.writeStreamToFile(fileInputStream, tempFile);
       } catch (IOException e) {
         throw new RuntimeException(e);
       }
@@ -66,7 +66,7 @@ public class TransactionFile {
     }
 
     // Classpath files are tracked in the file hashes, all others in the web hashes.
-    Map<String, String> hashes = (file.isClasspath()) ? transaction.app.getFileHashes(): transaction.app.getWebHashes();
+    Map<String, String> hashes = (file.isClasspath()) ? transaction.app.getHashes(): transaction.app.getWebHashes();
 
     if (file.isDelete()) {
       RemotingTransaction.log.echo("Deleting " + file.getPath());
@@ -75,7 +75,7 @@ public class TransactionFile {
       }
     } else {
       RemotingTransaction.log.echo("Adding/Updating " + file.getPath());
-      FileUtil.ensureDirectory(targetDirectory);
+      FileUtil4.ensureDirectory(targetDirectory);
       pathTracker.track(file.getPath());
       // renameTo can fail, for example across file systems; the copy fallback then handles it.
       boolean moved = tempFile.renameTo(targetFile);
@@ -90,7 +90,7 @@ public class TransactionFile {
         // entry stays.
         hashes.put(file.getPath(), file.getHash());
         try {
-          String newHash = FileUtil.fileMd5(targetFile);
+          String newHash = FileUtil4.fileMd5(targetFile);
           if (!file.getHash().equals(newHash)) {
             RemotingTransaction.log.echo("Error: File hashes do not match! Expected " + file.getHash() + ", but got " + newHash);
           } else {
@@ -111,7 +111,7 @@ public class TransactionFile {
     if (tempFile.exists()) {
       try {
         targetFile.createNewFile();
-        FileUtil.copyFile(tempFile, targetFile);
+        FileUtil4.copyFile(tempFile, targetFile);
         tempFile.delete();
         return true;
       } catch (IOException e) {

@@ -26,7 +26,7 @@ class IdeNotifier {
     try {
       licenseClient = HttpClient.createNone();
       licenseClient.getTransport().setCertificateChecker(CertificateChecker.DEFAULT);
-      licenseClient.getTransport().setFlag(false);
+      licenseClient.getTransport().setTrustAllCerts(false);
     } catch(GeneralSecurityException e) {
       // The checked exception is wrapped because a static initializer cannot throw it.
       throw new RuntimeException("Error creating licenseServer client", e);
@@ -50,7 +50,7 @@ class IdeNotifier {
     }
 
     log.debug("Sending IDE notification to {}: [{}] {}, {}", new Object[] {ideUrl, level.name, title, message});
-    HttpRequest req = new HttpRequest(ideUrl);
+    HttpRequest2 req = new HttpRequest2(ideUrl);
     req.setTimeout(Integer.valueOf(1000));
     req.addParam("title", title);
     req.addParam("message", message);

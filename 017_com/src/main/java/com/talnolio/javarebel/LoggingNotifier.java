@@ -7,26 +7,26 @@ import org.zeroturnaround.javarebel.Notifier.IDENotificationType;
 public class LoggingNotifier implements Notifier {
 
   /**
-   * Levels are shifted: debug goes to ReloadNotifications.info, and info goes to infoEcho. warn
+   * Levels are shifted: debug goes to ReloadLog.info, and info goes to infoEcho. warn
    * and error map directly.
    */
   public void debug(String message) {
-    ReloadNotifications.info(message);
+    ReloadLog.info(message);
   }
 
   public void info(String message) {
-    ReloadNotifications.infoEcho(message);
+    ReloadLog.infoEcho(message);
   }
 
   public void warn(String message) {
-    ReloadNotifications.warn(message);
+    ReloadLog.warn(message);
   }
 
   public void error(String message) {
-    ReloadNotifications.error(message);
+    ReloadLog.error(message);
   }
 
   public void notify(String title, String message, IDENotificationLevel level, IDENotificationType type) {
-    ReloadNotifications.notify(title, message, level, type);
+    ReloadLog.notify(title, message, level, type);
   }
 }

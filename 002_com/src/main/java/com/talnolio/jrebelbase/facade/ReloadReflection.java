@@ -76,6 +76,13 @@ public class ReloadReflection {
   }
 
   /**
+   * The version of {@code c} that {@code caller} sees, as the Exact convertArgs helpers resolve it.
+   */
+  public static Class<?> getCurrentClassExact(Class<?> c, Class<?> caller) {
+    return ValueConverter.convertClass(c, caller);
+  }
+
+  /**
    * Maps a class or member to its current version.
    *
    * @param ae Annotated element

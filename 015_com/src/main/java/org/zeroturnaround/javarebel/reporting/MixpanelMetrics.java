@@ -598,7 +598,11 @@ public class MixpanelMetrics implements Metrics {
         MessageInterceptorChain chain = prepare(segmentIOBackend, interceptors);
         Licensing.SDKLicenseInfo license = licenceInfoProvider.getLicenceInfo();
         ReportMessage message = messageBuilder.build(license, userMetadata, jRebelMetadata);
-        chain.send(message);
+        try {
+          chain.send(message);
+        } catch (Exception e) {
+          log.debug("Sending message failed", e);
+        }
       }
     }, messageDelay);
   }

@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.reporting.model.impl;
 
 import com.talnolio.javarebel.ProxyTarget;
-import com.talnolio.javarebel.ProxyType;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -14,6 +13,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import org.zeroturnaround.http.ProxyType;
 import org.zeroturnaround.javarebel.LicenseSource;
 import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.preferences.Preferences;
@@ -266,8 +266,8 @@ public class StatsMessage {
     Map<ProxyType, Boolean> proxyTypesInUse = new HashMap<>();
 
     for (ProxyTarget target : ProxyTarget.values()) {
-      ProxyType actualType = ProxyType.fromString(preferences.get(target.getKey()));
-      Boolean proxyPresent = preferences.getBoolean(target.getProxyPresentKey());
+      ProxyType actualType = ProxyType.getProxyType(preferences.get(target.getPropertyKey()));
+      Boolean proxyPresent = preferences.getBoolean(target.getPasswordKey());
       if (actualType != null
           && proxyPresent != null) {
         if (!proxyTypesInUse.containsKey(actualType)) {
@@ -289,8 +289,8 @@ public class StatsMessage {
    * The key is only added when the stored value parses to a known ProxyType.
    */
   private static void addLastUsedProxyProvider(ReportMessage message, PreferencesSnapshot preferences, ProxyTarget target) {
-    ProxyType actualType = ProxyType.fromString(preferences.get(target.getKey()));
-    message.addIfNotNull(target.getKey(), (actualType == null ? null : actualType.getName()));
+    ProxyType actualType = ProxyType.getProxyType(preferences.get(target.getPropertyKey()));
+    message.addIfNotNull(target.getPropertyKey(), (actualType == null ? null : actualType.getMetricsName()));
   }
 
   /**

@@ -3,12 +3,12 @@ package com.talnolio.javarebel;
 /**
  * Keeps only the super name and interfaces, so the class bytes need not be kept.
  */
-class ClassInfo3 {
+class ClassInfo5 {
 
   private final String superName;
   private final String[] interfaces;
 
-  ClassInfo3(ClassSource reader) {
+  ClassInfo5(ClassReader reader) {
     superName = reader.getSuperName();
     interfaces = reader.getInterfaces();
   }

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * Read-only class facts used while rewriting.
  */
-public interface ClassDescriptor {
+public interface ClassDescriptor4 {
   public String getClassName();
   
   public String getSignature();

@@ -2,18 +2,18 @@ package com.talnolio.javarebel;
 
 import java.io.File;
 
-class DirectorySource extends ReloadSource {
+class DirectorySource4 extends ReloadSource {
   
   private final File directory;
   
-  public DirectorySource(File directory) {
+  public DirectorySource4(File directory) {
     this.directory = directory;
   }
   
   @Override
   public void copyTo(File dest) {
     // Copies the whole directory tree to dest.
-    FileUtils.copyDirectory(directory, dest);
+    FileCopier.copyDirectory(directory, dest);
   }
   
   @Override

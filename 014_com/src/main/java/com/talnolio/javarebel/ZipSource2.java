@@ -2,18 +2,18 @@ package com.talnolio.javarebel;
 
 import java.io.File;
 
-class ZipSource extends ReloadSource {
+class ZipSource2 extends ReloadSource {
   
   private final File zipFile;
   
-  public ZipSource(File zipFile) {
+  public ZipSource2(File zipFile) {
     this.zipFile = zipFile;
   }
   
   @Override
   public void copyTo(File dest) {
     // dest receives the archive's entries, not the archive itself.
-    ZipStreams.unzip(zipFile, dest);
+    org.zeroturnaround.zip.ZipUtil.unpack(zipFile, dest);
   }
   
   @Override
