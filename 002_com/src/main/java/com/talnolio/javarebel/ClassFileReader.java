@@ -40,6 +40,14 @@ public class ClassFileReader extends ClassReader {
     return result;
   }
 
+  /**
+   * Reads every part of the plugin class, so malformed class bytes fail here, before the class is
+   * loaded.
+   */
+  public static void verifyPlugin(byte[] bytes) {
+    new ClassFileReader(bytes).accept(new NoOpClassVisitor(), 0);
+  }
+
   @Override
   protected Label readLabel(int offset, Label[] labels) {
     // Offsets past the end map to the last label, e.g. offset 15 with 10 labels gives index 9.

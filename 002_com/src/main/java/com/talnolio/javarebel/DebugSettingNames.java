@@ -79,4 +79,6 @@ public interface DebugSettingNames {
   public static final String FORCE_CLINIT_KEY = "rebel.force.clinit";
 
   public static final String DEBUG_RETRANSFORM_KEY = "rebel.debug_retransform";
+
+  public static final String PLUGIN_VALIDATION_KEY = "rebel.plugin_validation";
 }

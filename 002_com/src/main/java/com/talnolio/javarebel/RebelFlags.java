@@ -78,6 +78,8 @@ public class RebelFlags implements DebugSettingNames {
 
   private static final String debugRetransform = PluginConfig.getSetting(DEBUG_RETRANSFORM_KEY, null);
 
+  private static final boolean pluginValidation = PluginConfig.getSetting(PLUGIN_VALIDATION_KEY, true);
+
   /**
    * @return true if rebel.check_bytecode=true
    */
@@ -229,6 +231,13 @@ public class RebelFlags implements DebugSettingNames {
 
   public static String getDebugRetransform() {
     return debugRetransform;
+  }
+
+  /**
+   * @return true unless rebel.plugin_validation=false
+   */
+  public static boolean isPluginValidationEnabled() {
+    return pluginValidation;
   }
 
   /**

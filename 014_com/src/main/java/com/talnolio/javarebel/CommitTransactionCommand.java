@@ -17,7 +17,7 @@ public class CommitTransactionCommand extends TransactionCommand {
   @Override
   public RemotingResponse process() {
     logger.log("Committing transaction");
-    RebelServletContext sharedContext = this.handler.getServletContext();
+    RebelServletContext sharedContext = this.context.getServletContext();
     synchronized (sharedContext){
       try {
         RequestBlockingUtil.block(sharedContext);

@@ -10,7 +10,7 @@ class HashCodeCallEditor extends ExprEditor {
   public void edit(MethodCall m) throws CannotCompileException {
     // Matches by method name only, so every hashCode call on any receiver is replaced.
     if ("hashCode".equals(m.getMethodName())) {
-      m.replace("$_ = " + LambdaSupport.class.getName() + ".hash($0);");
+      m.replace("$_ = " + IdentityHelper.class.getName() + ".hash($0);");
     }
   }
 }

@@ -13,7 +13,7 @@ class LambdaClassNameEditor extends ExprEditor {
     if (fa.isWriter() && "lambdaClassName".equals(fa.getFieldName())) {
       fa.replace(
         "String name = $1;" +
-        "lambdaClassName = " + LambdaSupport.class.getName() + ".fixLambdaName(targetClass, name);"
+        "lambdaClassName = " + IdentityHelper.class.getName() + ".fixLambdaName(targetClass, name);"
       );
     }
   }

@@ -9,7 +9,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 public class MethodTypeProcessor extends JavassistClassBytecodeProcessor {
 
   public void process(ClassPool pool, ClassLoader classLoader, CtClass ctClass) throws Exception {
-    // equals compares return and parameter types through LambdaSupport instead of the original
+    // equals compares return and parameter types through IdentityHelper instead of the original
     // body. It is skipped if absent.
     try {
 
@@ -18,15 +18,15 @@ public class MethodTypeProcessor extends JavassistClassBytecodeProcessor {
             "java.lang.invoke.MethodType"
           } ));
       method.setBody("{" +
-          "  return " + LambdaSupport.class.getName() + ".eq(this.rtype, $1.rtype) && " +
-          LambdaSupport.class.getName() + ".arrayEq(this.ptypes, $1.ptypes);" +
+          "  return " + IdentityHelper.class.getName() + ".eq(this.rtype, $1.rtype) && " +
+          IdentityHelper.class.getName() + ".arrayEq(this.ptypes, $1.ptypes);" +
           "}");
     } catch (NotFoundException e) {
       // equals(MethodType) may be absent
     }
 
     // hashCode must exist, or the processor fails. Every hashCode call inside it is routed to
-    // LambdaSupport.hash.
+    // IdentityHelper.hash.
     CtMethod method = ctClass.getDeclaredMethod("hashCode");
     method.instrument(new HashCodeCallEditor());
 

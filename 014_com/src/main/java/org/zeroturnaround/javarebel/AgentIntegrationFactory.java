@@ -16,7 +16,7 @@ public final class AgentIntegrationFactory {
    */
   private static AgentIntegration create() {
     try {
-      return (AgentIntegration) Class.forName("com.talnolio.javarebel.RebelAgentIntegration").newInstance();
+      return (AgentIntegration) Class.forName("com.talnolio.javarebel.DefaultAgentIntegration").newInstance();
     } catch (Exception e) {
       throw new RuntimeException("Could not initialize AgentIntegration", e);
     }

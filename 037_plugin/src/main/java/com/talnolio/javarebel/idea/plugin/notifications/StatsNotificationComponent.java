@@ -51,7 +51,7 @@ public class StatsNotificationComponent implements ApplicationComponent {
    * watcher, if there is one.
    */
   public void startOrStopNotifications(PluginSettings state) {
-    if (state.notificationsEnabled()) {
+    if (state.isNotifications()) {
       startNotificationThread();
     }
     else {

@@ -11,7 +11,7 @@ import com.talnolio.javarebel.idea.plugin.logger.LoggerManager;
 import com.talnolio.javarebel.idea.plugin.notifications.popup.BalloonFactory;
 import com.talnolio.javarebel.idea.plugin.notifications.popup.RegularBalloonFactory;
 import com.talnolio.javarebel.idea.plugin.notifications.popup.styled.IdeaBalloon;
-import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsComponent;
+import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsState;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -105,6 +105,7 @@ public class PopupManager {
 
     private PopupData data = new PopupData();
     private JBPopupListener balloonListener;
+    private CustomNotification customNotification;
 
     public JRebelPopup setShowAlways() {
       data.setShowAlways(true);
@@ -120,9 +121,17 @@ public class PopupManager {
       return this;
     }
 
+    /**
+     * Shows the given notification, which has its own window, in place of a balloon.
+     */
+    public JRebelPopup setCustomNotification(CustomNotification customNotification) {
+      this.customNotification = customNotification;
+      return this;
+    }
+
     public void execute() {
       if ((!FORCE_OFF)) {
-        if (JRebelSettingsComponent.getInstance().getState().getNotifications() ||
+        if (JRebelSettingsState.getSettings().getNotifications() ||
             data.isShowAlways()) {
           if (!isRepetitive()) {
             executor.execute(this);
@@ -216,6 +225,26 @@ public class PopupManager {
 
     @Override
     public void run() {
+      if (customNotification != null) {
+        // It waits for its turn in the popup queue like a balloon, and closing its window frees
+        // the queue for the next popup.
+        customNotification.addListener(new CustomNotification.NotificationListener() {
+          public void onClose() {
+            busy = false;
+            nextPopup();
+          }
+        });
+        synchronized (queue) {
+          queue.add(new Runnable() {
+            public void run() {
+              customNotification.showNotification();
+            }
+          });
+          if (!busy) nextPopup();
+        }
+        return;
+      }
+
       if (data.getText() == null) {
         data.setText("Message missing.");
       }

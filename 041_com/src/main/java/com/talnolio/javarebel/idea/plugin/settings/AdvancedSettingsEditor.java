@@ -102,7 +102,7 @@ public class AdvancedSettingsEditor {
    * listener to the three agent radio buttons.
    */
   private void reinit() {
-    final JRebelSettings settings = JRebelSettingsComponent.getInstance().getState();
+    final JRebelSettings settings = JRebelSettingsState.getSettings();
     // With no state, every control keeps whatever it showed before.
     if (settings == null) {
       log.error("Settings == null. Can not init advanced settings.");
@@ -132,9 +132,11 @@ public class AdvancedSettingsEditor {
     embeddedRadioButton.addActionListener(listener);
     specifyJRebelRadioButton.addActionListener(listener);
     griffinRadioButton.addActionListener(listener);
-    // When the path is null, the field keeps its previous text.
-    if (JRebelSettingsComponent.getInstance().getRebelPath() != null) {
-      jarField.setText(JRebelSettingsComponent.getInstance().getRebelPath());
+    // When no agent path can be resolved, the field keeps its previous text.
+    try {
+      jarField.setText(JRebelSettingsState.getRebelPath());
+    } catch (RuntimeException noAgent) {
+      log.debug(noAgent.getMessage());
     }
 
     updateJRebelVersionLabels();
@@ -171,7 +173,7 @@ public class AdvancedSettingsEditor {
   public boolean isModified() {
     jrebelChangedWarningLabel.setVisible(false);
     checkGriffinAgent();
-    JRebelSettings settings = JRebelSettingsComponent.getInstance().getState();
+    JRebelSettings settings = JRebelSettingsState.getSettings();
 
     if (settings == null) {
       log.error("Settings == null.");
@@ -224,7 +226,7 @@ public class AdvancedSettingsEditor {
   }
 
   public void updateJRebelVersionLabels() {
-    JRebelSettings settings = JRebelSettingsComponent.getInstance().getState();
+    JRebelSettings settings = JRebelSettingsState.getSettings();
     if (settings != null) {
       updateJRebelVersionLabels(settings.getJavaRebelPath());
     } else {
@@ -237,12 +239,12 @@ public class AdvancedSettingsEditor {
    */
   public void updateJRebelVersionLabels(String specifiedPath) {
     try {
-      embeddedVersionLabel.setText("\t " + JRebelIntegration.getInstance().getJRebel().getFullVersionString());
+      embeddedVersionLabel.setText("\t " + JRebelIntegration.getInstance().getLegacyJRebel().getFullVersionString());
     } catch (Exception e) {
       embeddedVersionLabel.setText("Error: Embedded JRebel version could not be acquired.");
     }
     try {
-      griffinVersionLabel.setText("\t " + JRebelIntegration.getInstance().getGriffin().getFullVersionString());
+      griffinVersionLabel.setText("\t " + JRebelIntegration.getInstance().getGriffinJRebel().getFullVersionString());
     } catch (Exception e) {
       griffinVersionLabel.setText("Error: JRebel experimental version could not be acquired.");
     }
@@ -281,7 +283,7 @@ public class AdvancedSettingsEditor {
    * Writes the logging options to the configuration and the agent choice to the settings state.
    */
   public void save() {
-    JRebelSettings settings = JRebelSettingsComponent.getInstance().getState();
+    JRebelSettings settings = JRebelSettingsState.getSettings();
     if (settings == null) {
       log.error("settings == null. can't save.");
       return;

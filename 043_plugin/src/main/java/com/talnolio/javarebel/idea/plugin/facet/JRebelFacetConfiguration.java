@@ -39,6 +39,10 @@ public class JRebelFacetConfiguration implements FacetConfiguration {
 	private volatile String url = null;
 	private volatile boolean manualXML = false;
 	private volatile String xmlDir;
+	/**
+	 * Whether generated rebel.xml files give their paths relative to the module and project roots.
+	 */
+	private volatile boolean useRelativePathsInXml = false;
 
 	private volatile boolean httpAuthEnabled = false;
 	private volatile String httpUsername = null;
@@ -109,6 +113,14 @@ public class JRebelFacetConfiguration implements FacetConfiguration {
 
 	public void setXmlDir(String xmlDir) {
 		this.xmlDir = xmlDir;
+	}
+
+	public boolean isUseRelativePathsInXml() {
+		return useRelativePathsInXml;
+	}
+
+	public void setUseRelativePathsInXml(boolean useRelativePathsInXml) {
+		this.useRelativePathsInXml = useRelativePathsInXml;
 	}
 
 	@Deprecated

@@ -5,7 +5,7 @@ import com.intellij.openapi.application.ApplicationInfo;
 import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
 import com.talnolio.javarebel.idea.plugin.Util;
 import com.talnolio.javarebel.idea.plugin.settings.JRebelSettings;
-import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsComponent;
+import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsState;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -132,9 +132,8 @@ public class Log {
   private static synchronized void printHeaders() {
     strb.append("JRebel version used: ");
     try {
-      JRebelSettingsComponent settingsComponent = JRebelSettingsComponent.getInstance();
-      jRebelFullVersionString = new JRebel(new File(settingsComponent.getRebelPath())).getFullVersionString();
-      JRebelSettings settingsComponentState = settingsComponent.getState();
+      jRebelFullVersionString = new JRebel(new File(JRebelSettingsState.getRebelPath())).getFullVersionString();
+      JRebelSettings settingsComponentState = JRebelSettingsState.getSettings();
       if (settingsComponentState != null) {
         jRebelFullVersionString += " " + (settingsComponentState.getGriffin() ? "griffin" : "legacy");
       }

@@ -3,9 +3,12 @@ package com.talnolio.javarebel.idea.plugin.remoting;
 import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.util.BuildNumber;
 import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
+import com.talnolio.javarebel.idea.plugin.settings.IntellijProxyProvider;
+import com.talnolio.jrebel.remoting.EnvironmentOptions;
+import com.talnolio.jrebel.remoting.configuration.ProxySettings;
 import com.talnolio.jrebel.remoting.configuration.RemoteIdeStorageHelper;
 
-import org.zeroturnaround.jrebel.client.hostenv.EnvironmentOptions;
+import java.net.URL;
 
 public class IntellijEnvironmentOptions implements EnvironmentOptions {
 
@@ -39,6 +42,19 @@ public class IntellijEnvironmentOptions implements EnvironmentOptions {
       default:
         return null;
     }
+  }
+
+  /**
+   * The IDE's proxy for the given server, null for a direct connection.
+   */
+  public ProxySettings getProxySettings(URL url) {
+    org.zeroturnaround.http.ProxySettings proxy = IntellijProxyProvider.getInstance().getProxyFor(url);
+    if (proxy == null) {
+      return null;
+    }
+    return proxy.needsAuthentication()
+        ? new ProxySettings(url.getProtocol(), proxy.proxyHost, proxy.proxyPort, proxy.proxyUser, proxy.proxyPassword)
+        : new ProxySettings(url.getProtocol(), proxy.proxyHost, proxy.proxyPort);
   }
 
   /**

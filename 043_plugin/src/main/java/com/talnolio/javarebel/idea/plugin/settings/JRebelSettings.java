@@ -11,6 +11,10 @@ import org.jetbrains.annotations.Nullable;
 public class JRebelSettings {
 
   private String javaRebelPath;
+  /**
+   * Notifications default to on.
+   */
+  private boolean notifications = true;
   private boolean embedded = false;
   private boolean griffin = true;
   private int settingsStartupRadioSelection = 0;
@@ -31,6 +35,14 @@ public class JRebelSettings {
       throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' of %s.%s must not be null", "javaRebelPath", "com/talnolio/javarebel/idea/plugin/settings/JRebelSettings", "setJavaRebelPath"));
     }
     this.javaRebelPath = javaRebelPath;
+  }
+
+  public boolean getNotifications() {
+    return notifications;
+  }
+
+  public void setNotifications(boolean notifications) {
+    this.notifications = notifications;
   }
 
   /**

@@ -12,7 +12,6 @@ import com.talnolio.javarebel.idea.plugin.xml.RebelXmlUtils;
 
 import java.util.Collections;
 
-import org.zeroturnaround.jrebel.ide.common.IdeRemoting;
 
 /**
  * Action for synchronizing changes with JRebel remote server.
@@ -55,6 +54,6 @@ public class SyncAction extends AnAction {
    * Syncs just this one module, passed as a single-element list.
    */
   public void synchronize(Module module) {
-    IntellijFileEventProcessorManager.getInstance().syncChanges(IdeRemoting.getInstance(), Collections.singletonList(module));
+    IntellijFileEventProcessorManager.getInstance().syncChanges(Collections.singletonList(module));
   }
 }

@@ -8,6 +8,7 @@ import com.intellij.facet.FacetTypeRegistry;
 import com.intellij.openapi.module.Module;
 import com.talnolio.javarebel.conf.RebelConf;
 import com.talnolio.javarebel.idea.plugin.module.IntellijIdeModule;
+import com.talnolio.javarebel.idea.plugin.remoting.utils.RemotingUtils;
 import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
 import com.talnolio.jrebel.remoting.RemoteServerConfigurations;
 import com.talnolio.jrebel.remoting.util.UriUtil;
@@ -62,6 +63,10 @@ public class JRebelFacet extends Facet<JRebelFacetConfiguration> {
     
     public boolean isDisposePending() {
         return disposePending;
+    }
+
+    public boolean isRemoteServerSupportEnabled() {
+        return RemotingUtils.getInstance(getModule()).isRemotingEnabled();
     }
 
     public void initFacet() {

@@ -35,12 +35,12 @@ public class IntellijProjectPathListener {
             disposable = Disposer.newDisposable();
 
             // Runs for every loaded module, adding all paths of that module's project each time.
-            IntellijListenerUtil.listenForLoadedModules(disposable, (project, module) -> {
+            Disposer.register(disposable, IntellijListenerUtil.listenForLoadedModules((project, module) -> {
                 Map<String, File> projectPathsMap = new ProjectsPathProvider(project).getProjects();
                 for (String id : projectPathsMap.keySet()) {
                     JRebelConfiguration.getDefault().addProjectPathVariable(id, projectPathsMap.get(id));
                 }
-            });
+            }));
         }
     }
 

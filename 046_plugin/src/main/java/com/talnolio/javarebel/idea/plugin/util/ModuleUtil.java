@@ -3,8 +3,12 @@ package com.talnolio.javarebel.idea.plugin.util;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.vfs.VirtualFile;
 import com.talnolio.javarebel.idea.plugin.xml.RebelXmlUtils;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -99,5 +103,14 @@ public class ModuleUtil {
     // toHexString drops leading zeros, so the code can be shorter than six characters; Math.max
     // keeps the start index from going negative.
     return code.substring(Math.max(0, code.length() - 6), code.length()); // last 6 characters
+  }
+
+  /**
+   * The module's first content root, or null when it has none.
+   */
+  @Nullable
+  public static Path getFirstModuleRoot(@NotNull Module module) {
+    VirtualFile[] roots = ModuleRootManager.getInstance(module).getContentRoots();
+    return roots.length == 0 ? null : Paths.get(roots[0].getPath());
   }
 }

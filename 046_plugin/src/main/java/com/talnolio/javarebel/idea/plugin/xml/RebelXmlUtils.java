@@ -25,7 +25,7 @@ import com.talnolio.javarebel.idea.plugin.gradle.GradleRebelXMLUtils;
 import com.talnolio.javarebel.idea.plugin.javaee.JavaeeUtils;
 import com.talnolio.javarebel.idea.plugin.maven.MavenUtils;
 import com.talnolio.javarebel.idea.plugin.module.IntellijIdeModule;
-import com.talnolio.javarebel.idea.plugin.module.ModuleUtil;
+import com.talnolio.javarebel.idea.plugin.util.ModuleUtil;
 import com.talnolio.javarebel.idea.plugin.notifications.popup.styled.BalloonAction;
 import com.talnolio.javarebel.idea.plugin.util.UiUtil;
 import com.talnolio.javarebel.idea.plugin.xml.external.ExternalXmlGenerationFailure;
@@ -123,7 +123,7 @@ public class RebelXmlUtils {
 	 */
 	private static <T> T executeOnEdt(@NotNull Computable<T> task) {
 		Application app = ApplicationManager.getApplication();
-		Ref<T> result = Ref.create();
+		Ref<T> result = new Ref<>();
 		app.invokeAndWait(
 				() -> result.set(task.compute()),
 				ModalityState.defaultModalityState()

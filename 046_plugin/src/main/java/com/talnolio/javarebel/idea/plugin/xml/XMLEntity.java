@@ -11,7 +11,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.talnolio.javarebel.conf.RebelConf;
-import com.talnolio.javarebel.idea.plugin.module.ModuleUtil;
+import com.talnolio.javarebel.idea.plugin.util.ModuleUtil;
 import com.talnolio.jrebel.remoting.configuration.builders.source.ConfigurationSource;
 
 import java.io.File;
@@ -74,6 +74,10 @@ public abstract class XMLEntity<S extends XMLEntity<S>> {
 
   public Path getPath() {
     return currentXMLFileHolder.location;
+  }
+
+  public File getFile() {
+    return getPath().toFile();
   }
 
   public abstract Future<?> generate();

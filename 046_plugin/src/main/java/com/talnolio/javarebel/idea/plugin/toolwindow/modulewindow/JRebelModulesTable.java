@@ -13,7 +13,7 @@ import com.intellij.ui.table.JBTable;
 import com.intellij.util.ui.UIUtil;
 import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
 import com.talnolio.javarebel.idea.plugin.actions.JRebelFacetAction;
-import com.talnolio.javarebel.idea.plugin.facet.tabs.RemoteServersSubTab;
+import com.talnolio.javarebel.idea.plugin.facet.tabs.RemoteServersTab;
 import com.talnolio.javarebel.idea.plugin.module.IntellijIdeModule;
 import com.talnolio.javarebel.idea.plugin.settings.RemoteServersConfigurable;
 import com.talnolio.javarebel.idea.plugin.settings.dialog.MultiButtonDialog;
@@ -202,7 +202,7 @@ public class JRebelModulesTable extends JBTable implements MessageShower, Dispos
         // The preselection must be set before the facet opens so the remote servers tab picks it
         // up.
         Runnable openWithExplicitServerSelection = () -> {
-          RemoteServersSubTab.selectExplicitOptionOnNextOpen(module);
+          RemoteServersTab.selectExplicitOptionOnNextOpen(module);
           JRebelFacetAction.createAndOpenFacet(module);
         };
 

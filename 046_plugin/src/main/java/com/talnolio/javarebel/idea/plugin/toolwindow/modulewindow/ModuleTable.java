@@ -9,7 +9,7 @@ import com.intellij.ui.table.JBTable;
 import com.intellij.util.ui.UIUtil;
 import com.talnolio.javarebel.idea.plugin.actions.JRebelFacetAction;
 import com.talnolio.javarebel.idea.plugin.actions.RemoteServersAction;
-import com.talnolio.javarebel.idea.plugin.facet.tabs.RemoteServersSubTab;
+import com.talnolio.javarebel.idea.plugin.facet.tabs.RemoteServersTab;
 import com.talnolio.javarebel.idea.plugin.module.IntellijIdeModule;
 import com.talnolio.javarebel.idea.plugin.settings.dialog.MultiButtonDialog;
 import com.talnolio.javarebel.idea.plugin.toolwindow.modulewindow.renderers.ModuleRenderer;
@@ -194,7 +194,7 @@ public class ModuleTable extends JBTable implements MessageShower {
         // The explicit option must be set before the facet opens, or the sub-tab would not pick it
         // up on this opening.
         Runnable openWithExplicitServerSelection = () -> {
-          RemoteServersSubTab.selectExplicitOptionOnNextOpen(module);
+          RemoteServersTab.selectExplicitOptionOnNextOpen(module);
           JRebelFacetAction.createAndOpenFacet(module);
         };
 

@@ -60,7 +60,7 @@ public class RebelXmlMissingHandler extends JPanel implements JRebelPopupHandler
       logEvent(data);
       return builder.createBalloon();
     } else {
-      if (log.isDebugEnabled()) {
+      if (Log.isLevelEnabled(Log.LOG_LEVEL_VALUE_DEBUG)) {
         log.debug(getMissingText(data, "\n", Integer.MAX_VALUE));
       }
       return null;

@@ -6,10 +6,14 @@ import com.intellij.notification.NotificationGroup;
 import com.intellij.notification.NotificationType;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.ui.MessageType;
 import com.intellij.openapi.ui.popup.Balloon;
+import com.intellij.openapi.ui.popup.BalloonBuilder;
+import com.intellij.openapi.ui.popup.JBPopupFactory;
 import com.intellij.ui.BalloonImpl;
 import com.intellij.ui.components.labels.LinkLabel;
 import com.talnolio.javarebel.idea.plugin.notifications.IdeaNotificationServer;
+import com.talnolio.javarebel.idea.plugin.notifications.PopupData;
 import com.talnolio.javarebel.idea.plugin.notifications.PopupListener;
 import com.talnolio.javarebel.idea.plugin.remoting.IntellijEnvironmentOptions;
 import com.talnolio.javarebel.idea.plugin.ui.RebelImage;
@@ -23,6 +27,7 @@ import java.util.List;
 import javax.swing.Icon;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
+import javax.swing.event.HyperlinkListener;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -49,6 +54,12 @@ public class IdeaBalloon extends Notification {
 
   private final Icon icon;
   private Project project = null;
+  /**
+   * Set by setIcon for the balloon that balloon() builds; it replaces the area icon.
+   */
+  private Icon customIcon;
+  private HyperlinkListener listener;
+  private long fadeoutTime;
 
   private IdeaBalloon(@Nullable String title, @NotNull String content, @NotNull Level level, boolean sticky, @Nullable Area area) {
     // The group id must match one registered in init. A null title becomes "JRebel", so getTitle
@@ -76,6 +87,25 @@ public class IdeaBalloon extends Notification {
   }
 
   /**
+   * A balloon for a popup of PopupManager: type 1 is a warning, 2 an error and any other an info.
+   * The data's project, hyperlink listener and duration go to the balloon that balloon() builds.
+   */
+  public IdeaBalloon(@NotNull PopupData data) {
+    this(data.getTitle(), data.getText(), levelOfType(data.getType()), false);
+    this.project = data.getProject();
+    this.listener = data.getListener();
+    this.fadeoutTime = data.getMilliseconds();
+  }
+
+  private static Level levelOfType(int type) {
+    switch (type) {
+      case 2: return Level.ERROR;
+      case 1: return Level.WARNING;
+      default: return Level.INFO;
+    }
+  }
+
+  /**
    * Initialize notification areas at IDE startup.
    */
   public static void init() {
@@ -92,7 +122,30 @@ public class IdeaBalloon extends Notification {
 
   @Override
   public Icon getIcon() {
-    return icon;
+    return customIcon != null ? customIcon : icon;
+  }
+
+  public void setIcon(Icon icon) {
+    this.customIcon = icon;
+  }
+
+  /**
+   * Builds an IDE balloon with this notification's title, content and icon, in the colour of its
+   * type. A duration of 0 keeps the builder's default fade-out. The caller shows the balloon.
+   */
+  public Balloon balloon() {
+    MessageType messageType = MessageType.INFO;
+    if (getType() == NotificationType.ERROR) {
+      messageType = MessageType.ERROR;
+    } else if (getType() == NotificationType.WARNING) {
+      messageType = MessageType.WARNING;
+    }
+    String html = "<b>" + getTitle() + "</b><br/>" + getContent();
+    BalloonBuilder builder = JBPopupFactory.getInstance().createHtmlTextBalloonBuilder(html, getIcon(), messageType.getPopupBackground(), listener);
+    if (fadeoutTime > 0) {
+      builder.setFadeoutTime(fadeoutTime);
+    }
+    return builder.createBalloon();
   }
 
   public static void show(org.zeroturnaround.jrebel.ide.common.notifications.Notification notification) {
