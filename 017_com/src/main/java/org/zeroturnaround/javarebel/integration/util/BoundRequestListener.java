@@ -39,7 +39,7 @@ class BoundRequestListener implements RequestListener {
     return (RequestListener) targetRef.get();
   }
 
-  public boolean rawRequest(Object connection, Object request, Object response) {
+  public boolean rawRequest(Object connection, Object request, Object response) throws Exception {
     RequestListener target = getTarget();
     // A collected target turns every callback into a no-op; here that means returning false.
     if (target == null) {
@@ -60,7 +60,7 @@ class BoundRequestListener implements RequestListener {
     }
   }
 
-  public void beforeRequest() {
+  public void beforeRequest() throws Exception {
     RequestListener target = getTarget();
     if (target == null) {
       return;
@@ -78,7 +78,7 @@ class BoundRequestListener implements RequestListener {
     }
   }
 
-  public void requestFinally() {
+  public void requestFinally() throws Exception {
     RequestListener target = getTarget();
     if (target == null) {
       return;

@@ -3,7 +3,7 @@ package com.talnolio.javarebel.idea.plugin;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.WindowManager;
-import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsComponent;
+import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsState;
 
 import java.awt.Frame;
 import java.io.File;
@@ -51,7 +51,7 @@ public class Util {
 	}
 
 	public static File findJRebelMetadataDir() {
-		String rebelPath = JRebelSettingsComponent.getInstance().getRebelPath();
+		String rebelPath = JRebelSettingsState.getRebelPath();
 		File jrebelPath = new File(rebelPath);
 		return jrebelPath.getParentFile();
 	}
@@ -76,7 +76,7 @@ public class Util {
 			return userJRebelProps;
 		}
 
-		File jrebelFile = new File(JRebelSettingsComponent.getInstance().getRebelPath());
+		File jrebelFile = new File(JRebelSettingsState.getRebelPath());
 		File jrebelDir = jrebelFile.getParentFile();
 		File confDir = new File(jrebelDir, "conf");
 		File jrebelProps = new File(confDir, "jrebel.properties");

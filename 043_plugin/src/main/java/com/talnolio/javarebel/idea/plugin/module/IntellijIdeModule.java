@@ -4,14 +4,14 @@ import com.intellij.openapi.module.Module;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacetConfiguration;
 import com.talnolio.javarebel.idea.plugin.remoting.utils.RemotingUtils;
+import com.talnolio.javarebel.idea.plugin.xml.RebelXML;
 import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.ide.common.IdeStorage;
 
 import org.jetbrains.annotations.NotNull;
+import org.zeroturnaround.jrebel.client.stats.TimeAmount;
 
 public class IntellijIdeModule extends IdeModule {
-
-  private static final String KEY_JREBEL_ENABLED = "com.talnolio.jrebel.JRebelEnabled";
 
   private final Module module;
   private final Storage ideStorage;
@@ -50,17 +50,10 @@ public class IntellijIdeModule extends IdeModule {
     }
   }
 
-  /**
-   * Kept in the module storage, so it can differ from whether rebel.xml exists (the facet sync
-   * turns it on for a module that has rebel.xml). Without a JRebel facet it is off and can't be
-   * set.
-   */
   public boolean isJRebelEnabled() {
-    return Boolean.parseBoolean(ideStorage.getString(KEY_JREBEL_ENABLED));
-  }
-
-  public void setJRebelEnabled(boolean enabled) {
-    ideStorage.setString(KEY_JREBEL_ENABLED, Boolean.toString(enabled));
+    // JRebel counts as enabled for this module only when RebelXML reports the file in its cache.
+    // The one-second amount is passed to that check.
+    return RebelXML.getInstance(module).existsInCache(TimeAmount.seconds(1));
   }
 
   @Override
