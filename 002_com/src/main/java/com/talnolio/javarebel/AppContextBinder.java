@@ -5,7 +5,7 @@ import org.zeroturnaround.javarebel.RebelServletContext;
 /**
  * Detaches the context from every app and removes any app left with no contexts.
  */
-class AppContextBinder implements RemotingAppVisitor {
+class AppContextBinder implements RemotingAppVisitor2 {
   final RebelServletContext context;
   final RemotingRegistry registry;
 

@@ -76,7 +76,7 @@ public class RemotingRegistry {
   /**
    * Synchronized so only one visitor pass runs at a time.
    */
-  private synchronized void forEachApp(RemotingAppVisitor r) {
+  private synchronized void forEachApp(RemotingAppVisitor2 r) {
     // iterate over a snapshot so that visitors may remove apps
     for(RemotingApp app: appsById.values().toArray(new RemotingApp[0])) {
       r.visit(app);
@@ -92,11 +92,11 @@ public class RemotingRegistry {
   }
 
   public void addClassLoaderToApp(ClassLoader cl, RebelXmlResources appKey) {
-    forEachApp(new ClassLoaderRegistrar(this, appKey, cl));
+    forEachApp(new ClassLoaderRegistrar2(this, appKey, cl));
   }
 
   public void removeClassLoader(ClassLoader cl) {
-    forEachApp(new ClassLoaderUnregistrar(this, cl));
+    forEachApp(new ClassLoaderUnregistrar2(this, cl));
   }
 
   public synchronized void addGuid(String guid) {

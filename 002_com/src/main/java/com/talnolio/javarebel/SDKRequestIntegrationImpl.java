@@ -41,7 +41,7 @@ public class SDKRequestIntegrationImpl implements RequestIntegration {
 
   public SDKRequestIntegrationImpl() {
     if (isRequestLoggingEnabled()) {
-      globalListeners.add(new DescriptorUtil());
+      globalListeners.add(new HttpRequestLogger());
     }
   }
 
@@ -180,7 +180,7 @@ public class SDKRequestIntegrationImpl implements RequestIntegration {
   public synchronized void addRequestListener(RebelServletContext servletContext, RequestListener listener) {
     listenerCache.clear();
     // Unwrapping keys the map on the underlying context, whichever wrapper the caller holds.
-    servletContext = ContextUnwrapper.unwrap(servletContext);
+    servletContext = FacadeUnwrapper.unwrapFacade(servletContext);
     List<RequestListener> listeners = contextListeners.get(servletContext);
     if (listeners == null) {
       listeners = new ArrayList<RequestListener>();
@@ -195,7 +195,7 @@ public class SDKRequestIntegrationImpl implements RequestIntegration {
   @Override
   public synchronized void removeRequestListener(RebelServletContext servletContext, RequestListener listener) {
     listenerCache.clear();
-    servletContext = ContextUnwrapper.unwrap(servletContext);
+    servletContext = FacadeUnwrapper.unwrapFacade(servletContext);
     List<RequestListener> listeners = contextListeners.get(servletContext);
 
     boolean listenerUnregistered = false;

@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiPredicate;
 
 import org.zeroturnaround.javarebel.FileEventListener;
 import org.zeroturnaround.javarebel.FileSystemMonitor;
@@ -18,8 +19,8 @@ import org.zeroturnaround.javarebel.TempIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
- * Uses the first file system monitor that starts, in MonitorOrderComparator order. Folders under a
- * virtual dir get in-process dispatch instead of the monitor.
+ * Uses the first file system monitor that starts, in FileSystemMonitorComparator order. Folders
+ * under a virtual dir get in-process dispatch instead of the monitor.
  */
 public class SDKResourceIntegrationImpl implements FileSystemMonitorIntegration, ResourceIntegration {
 
@@ -57,7 +58,7 @@ public class SDKResourceIntegrationImpl implements FileSystemMonitorIntegration,
     }
 
     // Sorted on each start so monitors registered since the last start take their place.
-    Collections.sort(monitors, new MonitorOrderComparator(this));
+    Collections.sort(monitors, new FileSystemMonitorComparator(this));
     if (activeMonitor == null) {
       starting = true;
       try {
@@ -273,7 +274,7 @@ public class SDKResourceIntegrationImpl implements FileSystemMonitorIntegration,
    */
   private Collection<FileEventListener> findListeners(File f, boolean dir) {
     File fparent = f.getParentFile();
-    ListenerMatcher  matcher;
+    BiPredicate<FileEventListener, File> matcher;
     
     if(dir && fparent != null) {
       matcher = (FileEventListener l, File curr) -> l.isRecursive() || f.equals(curr) || fparent.equals(curr);

@@ -70,7 +70,7 @@ public class SDKServletIntegrationImpl implements ServletIntegration {
 
   @Override
   public URL[] getRebelURLs(RebelServletContext servletContext) {
-    return RebelUrls.toUrls(getRebelSources(servletContext), false);
+    return RebelSourceUrls.toUrls(getRebelSources(servletContext), false);
   }
 
   @Override
@@ -176,7 +176,7 @@ public class SDKServletIntegrationImpl implements ServletIntegration {
   }
 
   private static RebelServletContext unwrapContext(RebelServletContext servletContext) {
-    return ContextUnwrapper.unwrap(servletContext);
+    return FacadeUnwrapper.unwrapFacade(servletContext);
   }
 
   /**

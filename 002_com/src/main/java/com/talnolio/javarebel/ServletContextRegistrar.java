@@ -6,7 +6,7 @@ import org.zeroturnaround.javarebel.RebelServletContext;
  * Attaches the context to each app whose resource configuration equals appKey. Other apps are left
  * untouched.
  */
-class ServletContextRegistrar implements RemotingAppVisitor {
+class ServletContextRegistrar implements RemotingAppVisitor2 {
   final RebelXmlResources appKey;
   final RebelServletContext context;
   final RemotingRegistry registry;

@@ -24,7 +24,7 @@ public class Transaction {
   private final boolean remote;
   final File transactionDir;
   final File appDir;
-  private final List<TransactionFile> files = Collections.synchronizedList(new ArrayList<TransactionFile>());
+  private final List<TransactionFile2> files = Collections.synchronizedList(new ArrayList<TransactionFile2>());
 
   public Transaction(RemotingApp app, boolean remote) {
     this.app = app;
@@ -63,8 +63,8 @@ public class Transaction {
     log.info("Adding file to transaction: {}", entry.getPath());
     // Non-classpath changes are dropped when the app has no resources dir.
     if(entry.isClasspath() || app.getResourcesDir() != null) {
-      TransactionFile transactionFile = newTransactionFile(entry);
-      // TransactionFile equality is by destination file, so a second change to the same path adds
+      TransactionFile2 transactionFile = newTransactionFile(entry);
+      // TransactionFile2 equality is by destination file, so a second change to the same path adds
       // no new entry.
       if(!files.contains(transactionFile)) {
         files.add(transactionFile);
@@ -72,9 +72,9 @@ public class Transaction {
     }
   }
 
-  protected TransactionFile newTransactionFile(ResourceChange entry) {
+  protected TransactionFile2 newTransactionFile(ResourceChange entry) {
     try {
-      return new TransactionFile(this, entry);
+      return new TransactionFile2(this, entry);
     } catch(IOException e) {
       throw new RuntimeException(e);
     }
@@ -89,7 +89,7 @@ public class Transaction {
       return i0 - i1;
     });
 
-    for(TransactionFile tf: files) {
+    for(TransactionFile2 tf: files) {
       tf.commit();
     }
     // A failure to remove the staging dir is only logged, and the commit still completes.

@@ -3,6 +3,7 @@ package com.talnolio.javarebel;
 import java.util.Comparator;
 
 import org.zeroturnaround.javarebel.FileSystemMonitor;
+import org.zeroturnaround.javarebel.ResourceIntegration;
 
 /**
  Orders file system monitors with respect to priority and system property.
@@ -16,11 +17,11 @@ import org.zeroturnaround.javarebel.FileSystemMonitor;
  **/
 class FileSystemMonitorComparator implements Comparator {
 
-  FileSystemMonitorComparator(FileMonitorIntegration integration) {
+  FileSystemMonitorComparator(ResourceIntegration integration) {
     this.integration = integration;
   }
 
-  final FileMonitorIntegration integration;
+  final ResourceIntegration integration;
 
   /**
    * Higher effective priority sorts first.

@@ -62,7 +62,7 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
   @Override
   public String getRebelResourceName() {
     // Every lookup in this class uses this name, so remote mode looks only for rebel-remote.xml.
-    if (RemoteMode.isRemote()) {
+    if (RemotingUtils.isPluginEnabled()) {
       return remoteResourceName;
     }
     return "rebel.xml";
@@ -152,20 +152,20 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
 
 
   private RebelSource[] parseSources(Resource resource) {
-    RebelMappings rm = this.parseRebelXml(resource);
+    SourceConfiguration rm = this.parseRebelXml(resource);
     if (rm == null)
       return null;
-    Collection<RebelSource> sources = rm.getClasspathSources();
+    Collection<RebelSource> sources = rm.getRebelSources();
 
     logger.info("Rebel classpath sources found from '{}': {}", resource, sources);
     return sources.toArray(new RebelSource[sources.size()]);
   }
 
   private RebelSource[] parseWebSources(Resource resource) {
-    RebelMappings rm = this.parseRebelXml(resource);
+    SourceConfiguration rm = this.parseRebelXml(resource);
     if (rm == null)
       return null;
-    WebSourceSet sources = rm.getWebSources();
+    VirtualSource sources = rm.getServletContextSource();
 
     logger.info("Rebel web source found from '{}': {}", resource, sources);
     if (sources != null) {
@@ -197,8 +197,8 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
   /**
    * Tries to read the <code>rebel.xml</code> resource and parse its mappings.
    */
-  private RebelMappings parseRebelXml(Resource resource) {
-    RebelXmlDocument rebelXmlDoc = RebelXmlLocator.locate(resource);
+  private SourceConfiguration parseRebelXml(Resource resource) {
+    ParsedConfig rebelXmlDoc = RebelXmlLoader.loadResourceConfig(resource);
     if (rebelXmlDoc == null) {
       // The guard skips building the string when trace is off.
       if (logger.isTraceEnabled()) {
@@ -208,7 +208,7 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
       return null;
     }
 
-    RebelMappingRoot rebelMappingRoot = rebelXmlDoc.getRoot();
+    RebelXmlResources rebelMappingRoot = rebelXmlDoc.getRebelConfig();
     if (rebelMappingRoot == null) {
       if (logger.isTraceEnabled()) {
         logger.trace("No " + this.getRebelResourceName() + " mappings found from '" +
@@ -217,7 +217,7 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
       return null;
     }
 
-    return RebelMappings.of(rebelMappingRoot);
+    return SourceConfiguration.forConfig(rebelMappingRoot);
   }
 
 }

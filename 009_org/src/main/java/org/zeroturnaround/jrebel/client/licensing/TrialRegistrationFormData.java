@@ -5,6 +5,7 @@ import java.net.URLEncoder;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.Nullable;
+import org.json.JSONObject;
 import org.zeroturnaround.common.OsUser;
 import org.zeroturnaround.javarebel.reporting.OptimizerUtil;
 import org.zeroturnaround.jrebel.client.logger.Log;
@@ -97,6 +98,33 @@ public class TrialRegistrationFormData {
     result.append("&os.name=").append(toUrl(System.getProperty("os.name")));
 
     return result.toString();
+  }
+
+  /**
+   * The same fields as toString, unencoded, for a JSON request body.
+   */
+  public JSONObject toJson() {
+    JSONObject result = new JSONObject();
+    result.put("referer_url", "IDE");
+    result.put("email", email);
+    result.put("first_name", firstName);
+    result.put("last_name", lastName);
+    result.put("phone", phone);
+    result.put("organization", company);
+    result.put("output_format", "json");
+    result.put("client_os", System.getProperty("os.name"));
+    result.put("guid", installationGuid);
+
+    JRebelClientSettings settings = JRebelClientAdapter.getInstance().getClientSettings();
+    result.put("jrebel-version", settings.getCoreVersion());
+    result.put("ide", settings.getIdeName());
+    result.put("ide-product", settings.getIdeProduct());
+    result.put("ide-version", settings.getIdeVersion());
+
+    result.put("jvm.version", System.getProperty("java.version"));
+    result.put("jvm.vendor", System.getProperty("java.vendor"));
+    result.put("os.name", System.getProperty("os.name"));
+    return result;
   }
 
   public String getFirstName() {

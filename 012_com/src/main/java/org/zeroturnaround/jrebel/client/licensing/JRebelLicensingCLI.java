@@ -1,7 +1,5 @@
 package org.zeroturnaround.jrebel.client.licensing;
 
-import com.talnolio.javarebel.SDKLicensingImpl;
-
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -26,8 +24,11 @@ import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 import org.zeroturnaround.common.util.HttpClientBuilder;
 import org.zeroturnaround.javarebel.Licensing;
+import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.javarebel.LicensingMessage;
 import org.zeroturnaround.javarebel.reporting.Metrics;
+import org.zeroturnaround.javarebel.reporting.interceptors.AroundInterceptor;
+import org.zeroturnaround.javarebel.reporting.model.ReportMessage;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.metrics.IdeMetricsInstance;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
@@ -67,7 +68,7 @@ public class JRebelLicensingCLI extends JRebelLicensing implements JRebelLicensi
         }
       }
   );
-  private final Licensing licensing = new SDKLicensingImpl();
+  private final Licensing licensing = LicensingFactory.getInstance();
 
   static {
     // Runs once, at class load; the registered listener is a separate instance from any a caller
@@ -76,16 +77,36 @@ public class JRebelLicensingCLI extends JRebelLicensing implements JRebelLicensi
   }
 
   @Override
-  public void goOffline(int days) throws Licensing.ActivationException {
+  public LicensingStatus goOffline(int days) throws Licensing.ActivationException {
     licensing.goOffline(days);
-    // The Watcher is woken only after the mode change has been applied, so it sees the new mode.
-    Watcher.wakeup();
+    // The status is read only after the mode change has been applied, so the Watcher gets the new
+    // mode.
+    return getLicensingStatus();
   }
 
   @Override
-  public void goOnline() throws Licensing.ActivationException {
+  public LicensingStatus goOfflineAuto(int days) throws Licensing.ActivationException {
+    licensing.goOfflineAuto(days);
+    return getLicensingStatus();
+  }
+
+  @Override
+  public LicensingStatus goOnline() throws Licensing.ActivationException {
     licensing.goOnline();
-    Watcher.wakeup();
+    return getLicensingStatus();
+  }
+
+  @NotNull
+  @Override
+  public LicensingStatus reserveSeat() throws Licensing.ActivationException {
+    Licensing.SDKLicenseInfo result = licensing.reserveSeat();
+    if (result.isValid()) {
+      return new LicensingStatus(result, null);
+    }
+    LicensingMessage errorMessage = result.getErrorMessage();
+    return new LicensingStatus(null, errorMessage != null
+        ? new LicensingMessage(removeUnnecessarySuffix(errorMessage.getText()))
+        : new LicensingMessage("Could not get a seat from License Server"));
   }
 
   @Override
@@ -174,18 +195,18 @@ public class JRebelLicensingCLI extends JRebelLicensing implements JRebelLicensi
   }
 
   @Override
-  public Boolean isTrialFootstepDetected() {
-    // The answer comes only from the exception: no exception gives false, fault code 19 gives
-    // true, and any other fault code gives null.
+  TrialFootprintState getTrialFootprintState() {
+    // The answer comes only from the exception: no exception gives NO_TRACE, fault code 19 gives
+    // TRIAL_USED, and any other fault code gives UNKNOWN.
     try {
       licensing.wasEvalHere();
-      return false;
+      return TrialFootprintState.NO_TRACE;
     } catch (Licensing.ActivationException ex) {
       if (ex.getFaultCode() == 19) {
-        return true;
+        return TrialFootprintState.TRIAL_USED;
       }
     }
-    return null;
+    return TrialFootprintState.UNKNOWN;
   }
 
   @Nullable
@@ -214,17 +235,11 @@ public class JRebelLicensingCLI extends JRebelLicensing implements JRebelLicensi
   }
 
   @NotNull
-  @Override
   public LicensingStatus getActivationStatus() {
     log.debug("getActivationStatus()");
-    try {
-      int status = licensing.getPendingStatus();
-      // The pending code is wrapped in an exception so the same constructor turns it into an
-      // ActivationStatus.
-      return new LicensingStatus(new Licensing.ActivationException(status, null));
-    } catch (Licensing.ActivationException e) {
-      return new LicensingStatus(e);
-    }
+    // The pending status comes as an exception, which the constructor turns into an
+    // ActivationStatus.
+    return new LicensingStatus(licensing.getPendingStatus());
   }
 
   @Override
@@ -292,6 +307,20 @@ public class JRebelLicensingCLI extends JRebelLicensing implements JRebelLicensi
   @Override
   public void checkLicenseServerAvailability() {
     licensing.checkLicenseServerAvailability();
+  }
+
+  @Override
+  public void resendEmailVerification() {
+    try {
+      licensing.resendEmailVerification();
+    } catch (Licensing.ActivationException e) {
+      log.error(e);
+    }
+  }
+
+  @Override
+  public void stopLeaseManager() {
+    licensing.stopLeaseManager();
   }
 
   public static void resetStaticCaches() {
@@ -371,12 +400,12 @@ public class JRebelLicensingCLI extends JRebelLicensing implements JRebelLicensi
     return result;
   }
 
-  private boolean isValidEvaluation(LicensingStatus result) {
+  static boolean isValidEvaluation(LicensingStatus result) {
     // Licence type 129 is what counts as an evaluation, here and in LicensingStatus.
     return result != null && result.isValid() && 129 == result.license.getLicenseType();
   }
 
-  private void sendConnectivityMessage(final boolean isOffline) {
+  static void sendConnectivityMessage(final boolean isOffline) {
     log.info("Sending connectivity message");
     Metrics metrics = IdeMetricsInstance.getInstance();
     metrics.sendConnectivityMessage(isOffline);
@@ -401,8 +430,18 @@ public class JRebelLicensingCLI extends JRebelLicensing implements JRebelLicensi
     metrics.sendActivationMessage(
             info,
             getExtraPropertiesForActivation(),
-            (message, io) -> errors.setProperty("mixpanel-browser-issue", extractInfo(io)),
-            (message, minio) -> errors.setProperty("mixpanel-core-issue", extractInfo(minio))
+            new AroundInterceptor() {
+              @Override
+              protected void onFailure(ReportMessage message, Exception e) {
+                errors.setProperty("mixpanel-browser-issue", extractInfo(e));
+              }
+            },
+            new AroundInterceptor() {
+              @Override
+              protected void onFailure(ReportMessage message, Exception e) {
+                errors.setProperty("mixpanel-core-issue", extractInfo(e));
+              }
+            }
     );
     return errors;
   }

@@ -8,14 +8,14 @@ import java.io.InputStreamReader;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
-import org.apache.hc.client5.http.classic.methods.HttpGet;
-import org.apache.hc.client5.http.classic.methods.HttpPost;
-import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
-import org.apache.hc.core5.http.ClassicHttpRequest;
-import org.apache.hc.core5.http.ContentType;
-import org.apache.hc.core5.http.HttpStatus;
-import org.apache.hc.core5.http.io.entity.EntityUtils;
-import org.apache.hc.core5.http.io.entity.StringEntity;
+import org.apache.http.HttpStatus;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONObject;
 import org.zeroturnaround.common.util.HttpClientBuilder;
@@ -159,12 +159,12 @@ public class HeadlessTrialAPI {
      * phrase as "content", so callers see it as a failure without parsing a body. Body lines are
      * joined with no separator, and a non-JSON body throws from the handler.
      */
-    private static JSONObject getJsonResponse(CloseableHttpClient httpclient, ClassicHttpRequest request) throws IOException {
+    private static JSONObject getJsonResponse(CloseableHttpClient httpclient, HttpUriRequest request) throws IOException {
         return httpclient.execute(request, response -> {
-            int statusCode = response.getCode();
-            log.debug(request.getPath() + " - status:" + statusCode);
+            int statusCode = response.getStatusLine().getStatusCode();
+            log.debug(request.getURI() + " - status:" + statusCode);
             if (statusCode != HttpStatus.SC_OK) {
-                return makeJsonResponse(statusCode, response.getReasonPhrase());
+                return makeJsonResponse(statusCode, response.getStatusLine().getReasonPhrase());
             }
             BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 
@@ -289,8 +289,8 @@ public class HeadlessTrialAPI {
      * returned unchanged either way.
      */
     static LicensingStatus processOnlineTrial(LicensingStatus result) {
-        if (JRebelLicensingImpl.isValidEvaluation(result)) {
-            JRebelLicensingImpl.sendConnectivityMessage(false);
+        if (JRebelLicensingCLI.isValidEvaluation(result)) {
+            JRebelLicensingCLI.sendConnectivityMessage(false);
         }
         return result;
     }

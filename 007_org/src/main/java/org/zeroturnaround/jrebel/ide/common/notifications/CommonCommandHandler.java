@@ -15,6 +15,14 @@ public class CommonCommandHandler {
   private static final Log log = JRebelClientAdapter.getInstance().getLogger(CommonCommandHandler.class);
 
   /**
+   * Whether clicking the link closes its notification. Every command does, whether or not it is
+   * handled here, so a notification never stays open after its link was used.
+   */
+  public static boolean shouldDismissNotification(@NotNull String link) {
+    return true;
+  }
+
+  /**
    * Returns true when the link was consumed here, by a block command or by a registered listener.
    * Explicit commands are checked first, then block commands, then custom listeners.
    */

@@ -13,6 +13,8 @@ import org.zeroturnaround.jrebel.client.stats.TimeAmount;
 
 public class IntellijIdeModule extends IdeModule {
 
+  private static final String KEY_JREBEL_ENABLED = "jrebelEnabled";
+
   private final Module module;
   private final Storage ideStorage;
   
@@ -51,9 +53,22 @@ public class IntellijIdeModule extends IdeModule {
   }
 
   public boolean isJRebelEnabled() {
-    // JRebel counts as enabled for this module only when RebelXML reports the file in its cache.
-    // The one-second amount is passed to that check.
+    // The flag written by setJRebelEnabled decides, so an external rebel.xml that is missing for
+    // now can still be restored. A module without the flag counts as enabled when RebelXML reports
+    // the file in its cache; the one-second amount is passed to that check.
+    String enabled = storage().getString(KEY_JREBEL_ENABLED);
+    if (enabled != null) {
+      return Boolean.parseBoolean(enabled);
+    }
     return RebelXML.getInstance(module).existsInCache(TimeAmount.seconds(1));
+  }
+
+  /**
+   * Kept in the JRebel facet configuration, so the facet must exist first; without it nothing is
+   * stored.
+   */
+  public void setJRebelEnabled(boolean enabled) {
+    storage().setString(KEY_JREBEL_ENABLED, String.valueOf(enabled));
   }
 
   @Override

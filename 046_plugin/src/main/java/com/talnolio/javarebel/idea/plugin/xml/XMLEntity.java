@@ -11,6 +11,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.talnolio.javarebel.conf.RebelConf;
+import com.talnolio.javarebel.idea.plugin.settings.misc.ValueCache;
 import com.talnolio.javarebel.idea.plugin.util.ModuleUtil;
 import com.talnolio.jrebel.remoting.configuration.builders.source.ConfigurationSource;
 
@@ -28,6 +29,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 import org.zeroturnaround.jrebel.client.logger.Log;
+import org.zeroturnaround.jrebel.client.stats.TimeAmount;
 import org.zeroturnaround.jrebel.ide.common.utils.RebelConfBackupUtil;
 
 /**
@@ -40,6 +42,13 @@ public abstract class XMLEntity<S extends XMLEntity<S>> {
 
   private volatile LazyXMLFileInitializer currentXMLFileHolder;
   private final Module module;
+
+  // File existence is cached for one second, so repeated checks skip the disk.
+  private final ValueCache<Boolean> existsValueCache = new ValueCache<Boolean>(TimeAmount.seconds(1)) {
+    public Boolean pullValue() {
+      return exists();
+    }
+  };
 
   /**
    * Calls getFilename before the subclass constructor has run, so getFilename must not depend on
@@ -200,6 +209,16 @@ public abstract class XMLEntity<S extends XMLEntity<S>> {
 
   public boolean exists() {
     return currentXMLFileHolder.getXmlFile().exists();
+  }
+
+  public boolean existsInCache(TimeAmount cacheTime) {
+    return existsValueCache.get(cacheTime);
+  }
+
+  /** Drops the cached answer, so a file written or deleted just now is seen at once. */
+  public boolean existsInCacheRefresh() {
+    existsValueCache.refresh();
+    return existsValueCache.get();
   }
 
   public void openFile() {

@@ -15,7 +15,7 @@ import org.zeroturnaround.javarebel.StopWatch;
  * One staged change. Content is copied into the transaction dir on construction and moved into the
  * app dir on commit; a delete change removes the target instead.
  */
-public class TransactionFile {
+public class TransactionFile2 {
 
 	private static final int maxRetries = 5;
 	private static final long retryDelayMs = 50;
@@ -27,7 +27,7 @@ public class TransactionFile {
   private LicensingManager2 monitor;
   final Transaction transaction;
 
-  public TransactionFile(Transaction transaction, ResourceChange entry) throws IOException {
+  public TransactionFile2(Transaction transaction, ResourceChange entry) throws IOException {
     this.transaction = transaction;
     monitor = RemotingLicensingManager.getInstance();
     this.entry = entry;
@@ -240,7 +240,7 @@ public class TransactionFile {
     if(obj.getClass() != getClass()) {
       return false;
     }
-    TransactionFile transactionFile = (TransactionFile)obj;
+    TransactionFile2 transactionFile = (TransactionFile2)obj;
     return destFile.equals(transactionFile.destFile);
   }
 

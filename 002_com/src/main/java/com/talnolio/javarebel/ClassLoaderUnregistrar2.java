@@ -1,10 +1,10 @@
 package com.talnolio.javarebel;
 
-class ClassLoaderUnregistrar implements RemotingAppVisitor {
+class ClassLoaderUnregistrar2 implements RemotingAppVisitor2 {
   final ClassLoader loader;
   final RemotingRegistry registry;
 
-  ClassLoaderUnregistrar(RemotingRegistry registry, ClassLoader cl) {
+  ClassLoaderUnregistrar2(RemotingRegistry registry, ClassLoader cl) {
     this.registry = registry;
     this.loader = cl;
   }

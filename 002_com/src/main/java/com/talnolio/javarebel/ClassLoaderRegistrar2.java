@@ -4,12 +4,12 @@ package com.talnolio.javarebel;
  * Adds the loader to each app whose resource configuration equals appKey. Apps with other keys are
  * skipped.
  */
-class ClassLoaderRegistrar implements RemotingAppVisitor {
+class ClassLoaderRegistrar2 implements RemotingAppVisitor2 {
   final RebelXmlResources appKey;
   final ClassLoader loader;
   final RemotingRegistry registry;
 
-  ClassLoaderRegistrar(RemotingRegistry registry, RebelXmlResources appKey, ClassLoader loader) {
+  ClassLoaderRegistrar2(RemotingRegistry registry, RebelXmlResources appKey, ClassLoader loader) {
     this.registry = registry;
     this.appKey = appKey;
     this.loader = loader;

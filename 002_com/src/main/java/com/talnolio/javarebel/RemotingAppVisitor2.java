@@ -3,6 +3,6 @@ package com.talnolio.javarebel;
 /**
  * Callback applied to each app in a snapshot of RemotingRegistry's registered apps.
  */
-interface RemotingAppVisitor {
+interface RemotingAppVisitor2 {
   void visit(RemotingApp app);
 }
