@@ -14,7 +14,7 @@ import org.zeroturnaround.javarebel.ResourceSource;
  * Web application source. Path queries go to the base directory. Resource lookups search the
  * classes directory first, then each library jar in order.
  */
-public abstract class AbstractWebSource implements ArchiveResourceSource, VirtualSource {
+public abstract class AbstractWebSource implements ArchiveResourceSource, VirtualSource2 {
 
 	protected static final boolean debug = false;
 
@@ -29,7 +29,7 @@ public abstract class AbstractWebSource implements ArchiveResourceSource, Virtua
 	protected abstract Collection<JarSource2> getLibSources();
 
 	@Override
-	public VirtualResource getVirtualResource(String resource) {
+	public VirtualResource2 getVirtualResource(String resource) {
 		return getBaseSource().getVirtualResource(resource);
 	}
 

@@ -172,7 +172,7 @@ public final class DirectorySource2 implements FileExistence,
     }
 
     @Override
-    public final VirtualResource getVirtualResource(String path) {
+    public final VirtualResource2 getVirtualResource(String path) {
         File file = getResourceFile(path);
         if (file == null) {
             return null;
@@ -180,7 +180,7 @@ public final class DirectorySource2 implements FileExistence,
         if (log.isInfoEnabled()) {
             log.info("File '" + file + "' found for resource '" + path + "'.");
         }
-        return new VirtualResource(path, this);
+        return new VirtualResource2(path, this);
     }
 
     private File getResourceFile(String path) {

@@ -8,12 +8,12 @@ import org.zeroturnaround.javarebel.RebelSource;
 /**
  * Decorator that acts like a directory with virtual child pointing to other virtual source.
  */
-public class PrefixedVirtualSource implements VirtualSource {
+public class PrefixedVirtualSource implements VirtualSource2 {
     private final String prefix;
-    private final VirtualSource delegate;
+    private final VirtualSource2 delegate;
 
-    public PrefixedVirtualSource(String prefix, VirtualSource s) {
-        this.delegate = new PrefixedSource(prefix, s);
+    public PrefixedVirtualSource(String prefix, VirtualSource2 s) {
+        this.delegate = new PrefixedSource2(prefix, s);
         // Stored with a trailing slash, so "a/b" becomes "a/b/" and ancestor checks match whole
         // segments only.
         this.prefix = prefix + "/";
@@ -37,7 +37,7 @@ public class PrefixedVirtualSource implements VirtualSource {
     }
 
     @Override
-    public VirtualResource getVirtualResource(String path) {
+    public VirtualResource2 getVirtualResource(String path) {
         return delegate.getVirtualResource(path);
     }
 

@@ -33,8 +33,8 @@ public class RebelSourcePermissions {
     }
   }
 
-  public static void add(List<VirtualSource> list) {
-    for (VirtualSource s : list) {
+  public static void add(List<VirtualSource2> list) {
+    for (VirtualSource2 s : list) {
       RebelSourcePermissions.add(s.getSources());
     }
   }

@@ -384,11 +384,11 @@ public class ServletContextRegistry {
       return;
     }
     boolean servletFallback = false;
-    List<VirtualSource> virtualSources = new ArrayList<VirtualSource>();
+    List<VirtualSource2> virtualSources = new ArrayList<VirtualSource2>();
     for (int i = 0; i < sources.length; i++) {
       RebelXmlResources source = sources[i];
       SourceConfiguration sourceConfig = SourceConfiguration.forConfig(source);
-      VirtualSource servletContextSource = sourceConfig.getServletContextSource();
+      VirtualSource2 servletContextSource = sourceConfig.getServletContextSource();
       if (servletContextSource != null) {
         virtualSources.add(servletContextSource);
       }
@@ -398,16 +398,16 @@ public class ServletContextRegistry {
     }
     // Called before servletRoot is appended to the list.
     RebelSourcePermissions.add(virtualSources);
-    ServletContextSource servletRoot = null;
+    ServletContextSource2 servletRoot = null;
     // The fallback root is added only when another virtual source exists, and it always goes last.
     if (servletFallback && !virtualSources.isEmpty()) {
-      servletRoot = new ServletContextSource(servletContext);
+      servletRoot = new ServletContextSource2(servletContext);
       virtualSources.add(servletRoot);
     }
     // Nothing is stored when no config yields a virtual source, so isRegistered stays false.
     if (!virtualSources.isEmpty()) {
       boolean webAppRoot = hasRealRoot(servletContext);
-      ServletResourceSource servletResourceSource = new ServletResourceSource(CompositeSource.of(virtualSources), servletRoot, webAppRoot);
+      ServletResourceSource servletResourceSource = new ServletResourceSource(CompositeSource2.of(virtualSources), servletRoot, webAppRoot);
       contexts.put(servletContext, servletResourceSource);
       if (log.isInfoEnabled()) {
         log.info("Servlet context '" + MiscUtil.identityToString(servletContext) + "' attached to the source '" + servletResourceSource + "'.");

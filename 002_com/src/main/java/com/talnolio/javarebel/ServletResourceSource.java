@@ -24,15 +24,15 @@ public class ServletResourceSource {
   private static final Logger2 log = Logger2.getLogger("Core");
   private static final String servletMarker = PluginConfig.getResourceTrace();
 
-  private final VirtualSource servletContext;
-  private final ServletContextSource fallbackSource;
+  private final VirtualSource2 servletContext;
+  private final ServletContextSource2 fallbackSource;
   private final boolean fallbackEnabled;
 
-  public ServletResourceSource(VirtualSource servletContext) {
+  public ServletResourceSource(VirtualSource2 servletContext) {
     this(servletContext, null, true);
   }
 
-  public ServletResourceSource(VirtualSource servletContext, ServletContextSource fallbackSource, boolean fallbackEnabled) {
+  public ServletResourceSource(VirtualSource2 servletContext, ServletContextSource2 fallbackSource, boolean fallbackEnabled) {
     this.servletContext = servletContext;
     this.fallbackSource = fallbackSource;
     this.fallbackEnabled = fallbackEnabled;
@@ -50,7 +50,7 @@ public class ServletResourceSource {
     // Null when the path climbs above the root, e.g. "/../x"; only then is the fallback source
     // consulted, with the raw path.
     String name = toNormalizedPath(path);
-    VirtualResource res;
+    VirtualResource2 res;
     if (name != null) {
       res = servletContext.getVirtualResource(name);
     } else if (fallbackSource != null) {
@@ -82,7 +82,7 @@ public class ServletResourceSource {
     }
 
     String name = toNormalizedPath(path);
-    VirtualResource res;
+    VirtualResource2 res;
     if (name != null) {
       res = servletContext.getVirtualResource(name);
     } else if (fallbackSource != null) {
@@ -165,7 +165,7 @@ public class ServletResourceSource {
     String relativePath = toRelativePath(path);
     String absolutePath = null;
 
-    VirtualResource res = null;
+    VirtualResource2 res = null;
     String name = null;
     boolean handlePath = false;
     // Null means the path escapes the root; the un-normalized relative path is then used only for

@@ -55,7 +55,7 @@ public class SourceConfiguration {
   private final Collection<RebelSource> rebelSources = new ArrayList<RebelSource>();
   private final ArchiveResourceSource classPathSource;
   private final int fallbackMode;
-  private final VirtualSource servletContextSource;
+  private final VirtualSource2 servletContextSource;
   private final boolean servletFallback;
   private final boolean recursive;
   /** Source definition contains directory or file. */
@@ -114,7 +114,7 @@ public class SourceConfiguration {
       Collection webLinksSources = new ArrayList();
       for (ResourceLink link : webLinks) {
         String linkUrlPath = link.getPath();
-        VirtualSource webSource = buildServletSource(link.getSources());
+        VirtualSource2 webSource = buildServletSource(link.getSources());
         // A non-recursive link with an empty path is added unprefixed. Other non-recursive links
         // get PrefixedVirtualSource, and recursive ones ReversePrefixSource.
         if (!link.isRecursive()) {
@@ -141,7 +141,7 @@ public class SourceConfiguration {
 
     this.classPathSource = classPath;
     this.fallbackMode = fallback;
-    this.servletContextSource = CompositeSource.of(sources);
+    this.servletContextSource = CompositeSource2.of(sources);
     this.servletFallback = nativeFallback;
     if (log.isInfoEnabled()) {
       log.info("Found source for the class path: " + this.classPathSource
@@ -219,7 +219,7 @@ public class SourceConfiguration {
   /**
    * Servlet sources are not added to rebelSources, unlike class path sources.
    */
-  private VirtualSource buildServletSource(AbstractFileSet[] sources) {
+  private VirtualSource2 buildServletSource(AbstractFileSet[] sources) {
     List urlResourceSources = new ArrayList();
     for (int i = 0; i < sources.length; i++) {
       ArchiveResourceSource source = null;
@@ -242,7 +242,7 @@ public class SourceConfiguration {
         urlResourceSources.add(source);
       }
     }
-    return CompositeSource.of(urlResourceSources);
+    return CompositeSource2.of(urlResourceSources);
   }
 
   /**
@@ -280,7 +280,7 @@ public class SourceConfiguration {
     return fallbackMode;
   }
 
-  public VirtualSource getServletContextSource() {
+  public VirtualSource2 getServletContextSource() {
     return servletContextSource;
   }
 

@@ -16,7 +16,7 @@ import org.zeroturnaround.javarebel.RebelSource;
  * Virtual source over a servlet context. Resource metadata is cached in a PathNode tree rooted at
  * "/", and children are read from the context only on first access.
  */
-public class ServletContextSource2 implements VirtualSource, VirtualResourceLookup {
+public class ServletContextSource2 implements VirtualSource, VirtualResourceLookup, VirtualSource2, VirtualFileAccess {
 
   static final CoreLogger LOG = CoreLogger.getInstance("Core-Virtual");
 
@@ -165,6 +165,33 @@ public class ServletContextSource2 implements VirtualSource, VirtualResourceLook
 
   public Set<String> findPaths(String path) {
     return tree.listChildren(path);
+  }
+
+  public Set<String> getSubPaths(String path) {
+    return findPaths(path);
+  }
+
+  public VirtualResource2 getVirtualResource(String path) {
+    return hasEntry(path) ? new VirtualResource2(path, this) : null;
+  }
+
+  public boolean containsPath(String path) {
+    return hasEntry(path);
+  }
+
+  public String getVirtualPath(String path) {
+    return getLocalPath(path);
+  }
+
+  public long getLength(String path) {
+    return getContentLength(path);
+  }
+
+  /**
+   * The real path of the entry, as for directory sources, where the hash is the file's location.
+   */
+  public String getHash(String path) {
+    return getRealPath2(path);
   }
 
   private ResourceEntry findEntry(String path) {

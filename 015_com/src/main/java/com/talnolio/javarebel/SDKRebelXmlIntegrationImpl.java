@@ -165,7 +165,7 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
     SourceConfiguration rm = this.parseRebelXml(resource);
     if (rm == null)
       return null;
-    VirtualSource sources = rm.getServletContextSource();
+    VirtualSource2 sources = rm.getServletContextSource();
 
     logger.info("Rebel web source found from '{}': {}", resource, sources);
     if (sources != null) {

@@ -9,13 +9,13 @@ import org.zeroturnaround.javarebel.Resource;
  * Resource for one path that passes every call to the access object. Only the URL is fetched once
  * and then kept.
  */
-public class VirtualResource implements Resource {
+public class VirtualResource2 implements Resource {
 
 	private final String path;
 	private final VirtualFileAccess source;
 	private URL url;
 
-	public VirtualResource(String path, VirtualFileAccess source) {
+	public VirtualResource2(String path, VirtualFileAccess source) {
 		this.path = path;
 		this.source = source;
 	}
