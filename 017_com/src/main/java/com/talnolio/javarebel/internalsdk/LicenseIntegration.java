@@ -10,7 +10,7 @@ public interface LicenseIntegration {
   boolean useNativeProxy();
   boolean isShowDisabledPlugins();
   /**
-   * In the shown implementation this does nothing unless reload status is active.
+   * In the shown implementation this does nothing unless reloading is enabled.
    */
   void notifyClassReloaded();
 }

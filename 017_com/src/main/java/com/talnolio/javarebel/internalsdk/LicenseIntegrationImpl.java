@@ -3,10 +3,10 @@ package com.talnolio.javarebel.internalsdk;
 import com.talnolio.javarebel.ConfigProperties;
 import com.talnolio.javarebel.LogSettings;
 import com.talnolio.javarebel.RedeployStats;
-import com.talnolio.javarebel.ReloadStatus;
-import com.talnolio.javarebel.ClassReloadNotifier;
 
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.ReloaderFactory;
+import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
 
 /**
  * License related integration.
@@ -52,10 +52,10 @@ public class LicenseIntegrationImpl implements LicenseIntegration {
   }
 
   public void notifyClassReloaded() {
-    // Listeners hear of a reload only while reload status is active; otherwise the call is
-    // dropped.
-    if (ReloadStatus.instance().isActive()) {
-      ClassReloadNotifier.instance().notifyReloaded();
+    // Redeploy statistics observers hear of a reload only while reloading is enabled; otherwise
+    // the call is dropped.
+    if (ReloaderFactory.getInstance().isReloadEnabled()) {
+      StatisticsCollectorFactory.getInstance().notifyRedeployStatisticsObservers();
     }
   }
 

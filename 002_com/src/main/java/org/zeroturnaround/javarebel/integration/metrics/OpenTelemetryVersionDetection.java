@@ -42,7 +42,7 @@ public class OpenTelemetryVersionDetection {
         new VersionStats(FRAMEWORK_NAME, versionDetector()).report();
     }
 
-    private static boolean isJavaagentStarted() {
+    public static boolean isJavaagentStarted() {
         // the agent is considered started if its bootstrap classes are on the boot class path
         return findBootstrapClass(AGENT_INITIALIZER) != null || findBootstrapClass(JAVAAGENT_FILE_HOLDER) != null;
     }
