@@ -1,6 +1,5 @@
 package com.talnolio.javarebel;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -63,7 +62,7 @@ public class ProxyingTransport implements HttpTransport {
       }
       int code = conn.getResponseCode();
       InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
-      return new HttpResponse(code, in == null ? "" : readBody(in));
+      return new HttpResponse(code, in == null ? "" : new String(StreamUtil.getBytesAndClose(in), "UTF-8"));
     } finally {
       conn.disconnect();
     }
@@ -84,20 +83,6 @@ public class ProxyingTransport implements HttpTransport {
       conn.setRequestProperty("Proxy-Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes("UTF-8")));
     }
     return conn;
-  }
-
-  private static String readBody(InputStream in) throws IOException {
-    try {
-      ByteArrayOutputStream body = new ByteArrayOutputStream();
-      byte[] buf = new byte[1024];
-      int len;
-      while ((len = in.read(buf)) != -1) {
-        body.write(buf, 0, len);
-      }
-      return body.toString("UTF-8");
-    } finally {
-      in.close();
-    }
   }
 
   public void setTrustAllCerts(boolean trustAll) {
