@@ -23,7 +23,7 @@ class ClassLoaderInitAdapter extends ReturnOpcodeAdapter {
       // cl
       visitVarInsn(Opcodes.ALOAD, 0);
       // checkAndRegisterCustomClassLoader(cl)
-      visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.RELOAD_SUPPORT_NAME, "checkAndRegisterCustomClassLoader", "(Ljava/lang/ClassLoader;)V", false);
+      visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(com.talnolio.reload.CustomLoaderRegistrar.class), "checkAndRegisterCustomClassLoader", "(Ljava/lang/ClassLoader;)V", false);
       
       visitLabel(noBooted);
     }

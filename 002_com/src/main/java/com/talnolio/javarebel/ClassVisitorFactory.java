@@ -43,11 +43,11 @@ public class ClassVisitorFactory {
       visitor = new CurrentMemberClassAdapter(name, downstream, cache);
     } else if (name.equals("java/lang/reflect/Executable")) {
       visitor = new ReflectionClassAdapter2(name, downstream, cache);
-    } else if (name.equals(ClassSetHolder.INTERNAL_NAME_ONE)) {
+    } else if (name.equals(ClassSetHolder.VM_ACCESS_NAME)) {
       visitor = new HolderClassAdapter(downstream);
-    } else if (name.equals(ClassSetHolder.INTERNAL_NAME_TWO)) {
-      visitor = new FieldAccessorAdapter(downstream);
-    } else if (name.equals(ClassSetHolder.INTERNAL_NAME_THREE)) {
+    } else if (name.equals(ClassSetHolder.BASE_FIELD_ACCESSOR_NAME)) {
+      visitor = new BaseFieldAccessorAdapter(downstream);
+    } else if (name.equals(ClassSetHolder.METHOD_ACCESSOR_FACTORY_NAME)) {
       visitor = new MethodAccessorClassAdapter(downstream);
     } else if (name.equals("java/lang/invoke/InnerClassLambdaMetafactory")) {
       // InnerClassLambdaMetafactory passes straight through, so it gets no member tracking.

@@ -17,6 +17,18 @@ public final class Dependency {
     this.itf = itf;
   }
 
+  public String getOwner() {
+    return owner;
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  public String getDescriptor() {
+    return desc;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (this == o) {

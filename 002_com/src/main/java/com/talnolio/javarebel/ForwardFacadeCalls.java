@@ -78,9 +78,9 @@ public class ForwardFacadeCalls {
     ce.visitMethodInsn(184, "com/talnolio/jrebelbase/facade/Forward", invokeNewConstructorName, invokeNewConstructorDesc, false);
   }
   /**
-   * Stack: METHOD_HOLDER_DESC, object array, MEMBER_DESC -> object.
+   * Stack: METHOD_HOLDER_DESC, object array, CONSTRUCTOR_DESC -> object.
    */
-  public static final String constructorNewInstanceDesc = "(" + ClassSetHolder.INSTANTIATOR_DESC + "[" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.MEMBER_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
+  public static final String constructorNewInstanceDesc = "(" + ClassSetHolder.INSTANTIATOR_DESC + "[" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CONSTRUCTOR_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String methodInvokeName = "methodInvoke";
   public static void emitConstructorNewInstance(MethodVisitor ce) {
     ce.visitMethodInsn(184, "com/talnolio/jrebelbase/facade/Forward", constructorNewInstanceName, constructorNewInstanceDesc, false);

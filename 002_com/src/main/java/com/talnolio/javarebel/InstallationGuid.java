@@ -36,7 +36,7 @@ public class InstallationGuid {
 	}
 
 	/** @return The most recent installation GUID. */
-	public static String getInstallationGuid() {
+	public static String getGuid() {
 		return installationGuid;
 	}
 

@@ -74,7 +74,7 @@ public class JRebelClassFileTransformer implements ClassFileTransformer {
     try {
       if ((StringUtils.isEmpty(className)) || 
               (DelegatingLoaderFilter.isDelegating(loader)) || 
-              (ClassFilter2.isInternalClass(className)) || 
+              (BootstrapFilter.isJRebelInternal(className)) || 
               (NameUtil.isExcludedName(className))) {
         return bytes;
       }
@@ -87,10 +87,12 @@ public class JRebelClassFileTransformer implements ClassFileTransformer {
         return bytes;
       }
       // Redefining a bootstrap-loaded boot class with unbootstrapped bytes goes through
-      // BytecodeTransformer instead.
-      if ((RedefineTracker.isRedefining(clazz)) && 
-        (isBootRedefinition(clazz, bytes))) {
-        byte[] transformed = BytecodeTransformer.transform(null, className, bytes);
+      // BytecodeTransformer instead, and so does every class of the boot loader or of a named
+      // (JDK) module while the VM runs without the bootstrap (Thread not hooked): their supertypes
+      // are the JDK's own, which the system strategy's rewrites do not fit.
+      if (((!RebelAgent.isThreadHooked()) && ((loader == null) || ((module != null) && (module.isNamed())))) ||
+        ((RedefineTracker.isRedefining(clazz)) && (isBootRedefinition(clazz, bytes)))) {
+        byte[] transformed = BytecodeTransformer.transform(loader, className, bytes);
         if (!Arrays.equals(transformed, bytes))
           LoggerFactory.getInstance().info(
                   "Transformed boot class " + className);

@@ -43,6 +43,8 @@ public class LeaseManager implements StatisticsCollector.RedeployStatisticsListe
 
   private volatile boolean closed = false;
 
+  private volatile UriConnectionFactory proxyTransport;
+
   private static ThreadFactory createThreadFactory() {
     return new LeaseThreadFactory();
   }
@@ -90,7 +92,7 @@ public class LeaseManager implements StatisticsCollector.RedeployStatisticsListe
 
   private void validateCredentials(String url) throws ActivationException {
     String messageCode = "INVALID_CREDENTIALS";
-    if (ccj.i(url)) {
+    if (org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils.isBlank(url)) {
       throw createActivationException(messageCode, null);
     }
 
@@ -98,7 +100,7 @@ public class LeaseManager implements StatisticsCollector.RedeployStatisticsListe
     try {
       uri = URI.create(url);
       String path = uri.getPath();
-      UUID.fromString(ccj.q(path, "/"));
+      UUID.fromString(org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils.substringAfterLast(path, "/"));
     } catch (IllegalArgumentException e) {
       throw createActivationException(messageCode, e);
     }
@@ -263,7 +265,7 @@ public class LeaseManager implements StatisticsCollector.RedeployStatisticsListe
 
   @Override
   public String toString() {
-    return new cem(this, ceq.a).a("lease", lease).toString();
+    return new org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringBuilder(this, org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringStyle.DEFAULT_STYLE).append("lease", lease).toString();
   }
 
   public synchronized static LeaseManager getInstance() {
@@ -364,7 +366,7 @@ public class LeaseManager implements StatisticsCollector.RedeployStatisticsListe
     if (closed) {
       throw new IllegalStateException("We are closed already, cannot create LS client");
     } else {
-      LicenseServerClient client = new LicenseServerClient(url);
+      LicenseServerClient client = proxyTransport != null ? new LicenseServerClient(url, proxyTransport) : new LicenseServerClient(url);
 
       if (client.hasServerUrl()) {
         client.setExtraParams(clientProperties);
@@ -402,6 +404,13 @@ public class LeaseManager implements StatisticsCollector.RedeployStatisticsListe
     setClient(client);
 
     return client;
+  }
+
+  /**
+   * The IDE's proxy; the next license server client connects through it.
+   */
+  public void setProxyProvider(org.zeroturnaround.http.ProxyProvider provider) {
+    proxyTransport = provider == null ? null : new ProxyProviderTransport(provider);
   }
 
   public void scheduleLeaseUpdater(Runnable runnable, int period, TimeUnit timeUnit) {

@@ -112,9 +112,9 @@ public class LicenseChecker implements LicenseValidator {
      if (info instanceof FileLicenseInfo) {
       FileLicenseInfo fileLicenseInfo = (FileLicenseInfo) info;
 
-      // Limited-seat enterprise or base licenses in the older format are accepted only through the
+      // Multi-seat enterprise or base licenses in the older format are accepted only through the
       // license server.
-      if (fileLicenseInfo.getSeats().isLimited() &&
+      if (fileLicenseInfo.getSeats().allowsMultipleSeats() &&
           (fileLicenseInfo.getLicenseType() == LicenseType.ENTERPRISE || fileLicenseInfo.getLicenseType() == LicenseType.BASE) &&
           !fileLicenseInfo.isModernFormat()
          ) {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
 import org.zeroturnaround.javarebel.Licensing;
 
 public class LicenseFiles {

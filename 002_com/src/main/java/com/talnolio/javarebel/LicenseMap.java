@@ -6,15 +6,15 @@ import java.util.Map;
 
 public class LicenseMap {
 
-  private Map<String, ?> licenseMap;
+  private Map<String, String> licenseMap;
 
   public LicenseMap(UserLicense license) throws Exception {
      // The decoded object is cast to Map without checking its key or value types, so mismatched
      // entries fail only when used.
-     licenseMap = (Map<String, ?>) Base64Decoder.decode(license.getLicense());
+     licenseMap = (Map<String, String>) Base64Decoder.decode(license.getLicense());
   }
 
-  public Map<String, ?> getLicenseMap() {
+  public Map<String, String> getLicenseMap() {
     return licenseMap;
   }
 

@@ -46,7 +46,7 @@ public abstract class LicenseReport {
       addBlankLine();
       addLine(licenseInfo.getValidator().getMessage());
       // The seat line depends on the lease manager's state, not on this license.
-      if (!LeaseManager.getInstance().isReady()) {
+      if (!LeaseManager.getInstance().hasLease()) {
         addLine("Failed to acquire a seat from License Server!");
       }
     }

@@ -1,13 +1,16 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.d;
-import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.k;
+import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.HttpGet;
+import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.HttpUriRequestBase;
 import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpEntity;
-import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.av;
+import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ProtocolException;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.entity.EntityUtils;
 import com.talnolio.jrebel.bundled.org.json.JSONArray;
 import com.talnolio.jrebel.bundled.org.json.JSONObject;
+
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringBuilder;
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringStyle;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -27,14 +30,13 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.zeroturnaround.javarebel.IDENotifications$IDENotificationLevel;
-import org.zeroturnaround.javarebel.IDENotifications$IDENotificationType;
+import org.zeroturnaround.javarebel.IDENotifications;
 import org.zeroturnaround.javarebel.IDENotificationsFactory;
-import org.zeroturnaround.javarebel.Licensing$ActivationException;
+import org.zeroturnaround.javarebel.Licensing;
 import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 import org.zeroturnaround.javarebel.LicensingMessage;
-import org.zeroturnaround.javarebel.StatisticsCollector$RedeployStatisticsEvent;
+import org.zeroturnaround.javarebel.StatisticsCollector;
 import org.zeroturnaround.javarebel.WebLink;
 
 /**
@@ -80,10 +82,10 @@ public class LicenseServerClient implements Closeable {
     LicenseServerClient(String servletRootUrl, UriConnectionFactory transport) {
         LOG.debug("Creating new LicenseServer client for: {}", servletRootUrl);
 
-        String rootUrl = PathUtils.getDirectory(servletRootUrl);
+        String rootUrl = PathUtils.getParentPath(servletRootUrl);
         this.serverRootUrl = isAllowedHost(rootUrl) ? rootUrl : null;
-        this.token = PathUtils.getBaseName(servletRootUrl);
-        this.httpClient = HttpClientFactory2.create(transport);
+        this.token = PathUtils.getFileName(servletRootUrl);
+        this.httpClient = HttpClientFactory2.createClient(transport);
         LOG.info("Created new LicenseServer client: {}", this);
     }
 
@@ -193,7 +195,7 @@ public class LicenseServerClient implements Closeable {
         // The leading dot and the removed trailing dot make the suffix test match whole labels
         // only. "a.example.com." becomes ".a.example.com", which ends with ".example.com", while
         // ".badexample.com" does not. The domain itself also matches.
-        host = '.' + StringHelper.removeEnd(host, ".");
+        host = '.' + org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils.removeEnd(host, ".");
         for (String url : blockedHosts) {
             if (host.endsWith('.' + new String(ByteEncoding.decode(url)))) {
                 LicensingSettings.getInstance().markServerBlocked();
@@ -217,7 +219,7 @@ public class LicenseServerClient implements Closeable {
      * relative URL or an unknown scheme.
      */
     private static String extractHost(String url) {
-        if (StringHelper.isEmpty(url)) {
+        if (org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils.isEmpty(url)) {
             return null;
         }
         try {
@@ -229,9 +231,9 @@ public class LicenseServerClient implements Closeable {
         }
     }
 
-    LicenseServerResponse getLicenseStatus(String definedUserId, String activationCode) throws LicensingException, Licensing$ActivationException {
+    LicenseServerResponse getLicenseStatus(String definedUserId, String activationCode) throws LicensingException, Licensing.ActivationException {
         LOG.info("doGetLicenseStatus to {} ..", serverRootUrl);
-        k request = buildRequest("/jrebel/license-status", activationCode, definedUserId).buildPostRequest();
+        HttpUriRequestBase request = buildRequest("/jrebel/license-status", activationCode, definedUserId).buildPostRequest();
         JSONObject json = executeRequest(request);
         return new LicenseServerResponse(json);
     }
@@ -255,12 +257,12 @@ public class LicenseServerClient implements Closeable {
      * Pending codes for managed licenses get the LicensingActivationFailure subtype. Every other
      * code gets a plain ActivationException.
      */
-    private Licensing$ActivationException createActivationException(String statusCode, Object statusMessage, String statusParameter) {
+    Licensing.ActivationException createActivationException(String statusCode, Object statusMessage, String statusParameter) {
         int errorCode = toErrorCode(statusCode);
         LicensingMessage message = LicensingMessages.forCodeWithEmail(statusCode, statusMessage, statusParameter);
-        return Licensing$ActivationException.isManagedLicensePendingCode(errorCode) ?
+        return Licensing.ActivationException.isManagedLicensePendingCode(errorCode) ?
             new LicensingActivationFailure(errorCode, message) :
-            new Licensing$ActivationException(errorCode, null, message);
+            new Licensing.ActivationException(errorCode, null, message);
     }
 
     /**
@@ -299,7 +301,7 @@ public class LicenseServerClient implements Closeable {
      * The request carries the transfer's guid and user id instead of this installation's. The user
      * id is also handed to the response handler.
      */
-    LicenseDto transferLease(LeaseTransfer transfer) throws LicensingException, Licensing$ActivationException {
+    LicenseDto transferLease(LicenseRequest transfer) throws LicensingException, Licensing.ActivationException {
         RequestBuilder builder = buildRequest("/jrebel/leases", transfer.guid, transfer.definedUserId)
             .addParam("randomness", generateRandomness())
             .addParam("oldDefinedUserId", transfer.oldDefinedUserId)
@@ -316,7 +318,7 @@ public class LicenseServerClient implements Closeable {
         return new ExtendedLicenseResponse(json);
     }
 
-    LicenseDto acquireDefaultLease() throws LicensingException, Licensing$ActivationException {
+    LicenseDto acquireDefaultLease() throws LicensingException, Licensing.ActivationException {
         return acquireLease(-1, false);
     }
 
@@ -324,7 +326,7 @@ public class LicenseServerClient implements Closeable {
      * A negative offlineDays requests an online lease, and acquireDefaultLease passes -1. Zero
      * still requests an offline lease.
      */
-    LicenseDto acquireLease(int offlineDays, boolean offlineAutoRenewal) throws LicensingException, Licensing$ActivationException {
+    LicenseDto acquireLease(int offlineDays, boolean offlineAutoRenewal) throws LicensingException, Licensing.ActivationException {
         LOG.info("doAcquireLease to {}, offline: {}, autorenew: {}", serverRootUrl, offlineDays, offlineAutoRenewal);
 
         RequestBuilder builder = createRequest("/jrebel/leases")
@@ -447,7 +449,7 @@ public class LicenseServerClient implements Closeable {
             String title = "License Server 3 or newer required";
             String content = "JRebel " + ConfigProperties.getSpecVersion() + " does not support this License Server version.\n" +
                 "Contact your administrator to upgrade to License Server 3.";
-            IDENotificationsFactory.getInstance().notify(title, content, IDENotifications$IDENotificationLevel.ERROR, IDENotifications$IDENotificationType.LICENSE_SERVER);
+            IDENotificationsFactory.getInstance().notify(title, content, IDENotifications.IDENotificationLevel.ERROR, IDENotifications.IDENotificationType.LICENSE_SERVER);
         } catch (RuntimeException e) {
             LOG.warn("IdeNotification failed", e);
         }
@@ -458,12 +460,12 @@ public class LicenseServerClient implements Closeable {
         return ByteEncoding.encode(ByteEncoding.randomBytes(8));
     }
 
-    LicenseDto updateLease(LicenseDto existingLease) throws LicensingException, Licensing$ActivationException {
+    LicenseDto updateLease(LicenseDto existingLease) throws LicensingException, Licensing.ActivationException {
         LOG.info("updateLease to {} ..", serverRootUrl);
 
         String url = String.format("/jrebel/leases/%s", existingLease.getLeaseId().toString());
         RequestBuilder builder = createRequest(url);
-        k request = builder.buildPostRequest();
+        HttpUriRequestBase request = builder.buildPostRequest();
         JSONObject json = executeRequest(request);
 
         ExtendedLicenseResponse response = toLicenseResponse(json);
@@ -474,7 +476,7 @@ public class LicenseServerClient implements Closeable {
      * Failures are only logged, so statistics never interrupt the caller. Each call reports a
      * single redeploy with its turnaround time.
      */
-    void submitStatistics(StatisticsCollector$RedeployStatisticsEvent event) {
+    void submitStatistics(StatisticsCollector.RedeployStatisticsEvent event) {
         LOG.trace("submitStatistics to {} ..", serverRootUrl);
         try {
             RequestBuilder builder = createRequest("/jrebel/statistics");
@@ -489,7 +491,7 @@ public class LicenseServerClient implements Closeable {
     /**
      * Unlike submitStatistics, errors propagate to the caller.
      */
-    void submitBulkStatistics(int duration, List<TimedValue> reloads) throws LicensingException, Licensing$ActivationException {
+    void submitBulkStatistics(int duration, List<TimedValue> reloads) throws LicensingException, Licensing.ActivationException {
         LOG.debug("bulkStatistics duration: {}, reloads: {}", duration, reloads);
         RequestBuilder builder = createRequest("/agent/bulk-statistics");
         builder.addParam("duration", String.valueOf(duration));
@@ -534,13 +536,13 @@ public class LicenseServerClient implements Closeable {
      * The server is expected to answer with an error, which is returned rather than thrown. A
      * successful response is logged and treated as still pending.
      */
-    Licensing$ActivationException getPendingStatus() {
+    Licensing.ActivationException getPendingStatus() {
         LOG.info("getPendingStatus to {} ..", serverRootUrl);
 
         final String guid;
         try {
             // UTF-8 is always supported, so the catch cannot trigger in practice.
-            guid = URLEncoder.encode(InstallationGuid.getInstallationGuid(), "UTF-8");
+            guid = URLEncoder.encode(InstallationGuid.getGuid(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
@@ -549,16 +551,16 @@ public class LicenseServerClient implements Closeable {
         try {
             JSONObject json = executeRequest(builder.buildGetRequest());
             LOG.warn("Client status should fail with ActivationException: {}", json);
-        } catch (Licensing$ActivationException e) {
+        } catch (Licensing.ActivationException e) {
             return e;
         } catch (LicensingException e) {
             // Connection and other licensing failures are wrapped with the generic code 5.
-            return new Licensing$ActivationException(5, e, e.getLicensingMessage());
+            return new Licensing.ActivationException(5, e, e.getLicensingMessage());
         }
         return createActivationException("REBEL_CLIENT_PENDING", null, null);
     }
 
-    void notifyReactivation(LeaseTransfer transfer) {
+    void notifyReactivation(LicenseRequest transfer) {
         LOG.info("onReactivationWithEmailChange to {} with {} and {}", serverRootUrl, transfer.oldDefinedUserId, transfer.oldGuid);
         try {
             RequestBuilder builder = buildRequest("/agent/on-reactivate", transfer.guid, transfer.definedUserId)
@@ -578,7 +580,7 @@ public class LicenseServerClient implements Closeable {
         try {
             // Targets root/token, the same form as getServerAddress().
             String url = String.format("%s/%s", serverRootUrl, token);
-            d request = new d(url);
+            HttpGet request = new HttpGet(url);
             // The handler throws IllegalStateException on a non-2xx status, and that propagates to
             // the caller as is.
             httpClient.execute(request, new AvailabilityResponseHandler(this));
@@ -601,7 +603,7 @@ public class LicenseServerClient implements Closeable {
         return Collections.emptySet();
     }
 
-    private Set<String> fetchFeatures() throws LicensingException, Licensing$ActivationException {
+    private Set<String> fetchFeatures() throws LicensingException, Licensing.ActivationException {
         String url = "/agent/features";
         RequestBuilder builder = createRequest(url);
         JSONObject json;
@@ -632,7 +634,7 @@ public class LicenseServerClient implements Closeable {
         return featuresSet;
     }
 
-    private JSONObject executeRequest(k request) throws LicensingException, Licensing$ActivationException {
+    private JSONObject executeRequest(HttpUriRequestBase request) throws LicensingException, Licensing.ActivationException {
         return execute(request, null);
     }
 
@@ -640,13 +642,13 @@ public class LicenseServerClient implements Closeable {
      * The response handler reports licensing errors as an IOException wrapping them. They are
      * unwrapped here so callers see the original type.
      */
-    private JSONObject execute(k request, Object object) throws LicensingException, Licensing$ActivationException {
+    private JSONObject execute(HttpUriRequestBase request, Object object) throws LicensingException, Licensing.ActivationException {
         try {
             logRequest(request);
             return httpClient.execute(request, new LicenseResponseHandler(this, object));
         } catch (IOException e) {
-            if (e.getCause() instanceof Licensing$ActivationException) {
-                throw (Licensing$ActivationException) e.getCause();
+            if (e.getCause() instanceof Licensing.ActivationException) {
+                throw (Licensing.ActivationException) e.getCause();
             }
             if (e.getCause() instanceof LicensingException) {
                 throw (LicensingException) e.getCause();
@@ -657,7 +659,7 @@ public class LicenseServerClient implements Closeable {
         } catch (Exception e) {
             String message = "License Server connection failed.";
             LOG.warn("{} Class: {}, Error: {}", message, e.getClass().getName(),
-                StringHelper.isBlank(e.getMessage()) ? e.toString() : e.getMessage());
+                org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils.isBlank(e.getMessage()) ? e.toString() : e.getMessage());
             throw new LicensingException(new LicensingMessage(message, null, e.getMessage()), e);
         }
     }
@@ -689,7 +691,7 @@ public class LicenseServerClient implements Closeable {
      * With a known reason phrase, 503 gives "Connection failed with HTTP 503 (Service
      * Unavailable)." Otherwise it is just "Connection failed with HTTP 503.".
      */
-    private String describeHttpError(int statusCode) {
+    String describeHttpError(int statusCode) {
         String error = HttpStatusText.getReasonPhrase(statusCode);
         String append = "";
         if (error != null) {
@@ -698,13 +700,13 @@ public class LicenseServerClient implements Closeable {
         return String.format("Connection failed with HTTP %d%s.", statusCode, append);
     }
 
-    private LicensingMessage toLicensingMessage(LicenseServerResponse response) {
+    LicensingMessage toLicensingMessage(LicenseServerResponse response) {
         return LicensingMessages.build(response.statusCode, response.statusMessage, response.statusParameter);
     }
 
-    String resendVerificationEmail() throws LicensingException, Licensing$ActivationException {
+    String resendVerificationEmail() throws LicensingException, Licensing.ActivationException {
         LOG.debug("resendEmailVerification");
-        k request = createRequest("/jrebel/resend-validation-email").buildPostRequest();
+        HttpUriRequestBase request = createRequest("/jrebel/resend-validation-email").buildPostRequest();
         JSONObject json = executeRequest(request);
 
         LicenseServerResponse response = new LicenseServerResponse(json);
@@ -735,10 +737,10 @@ public class LicenseServerClient implements Closeable {
     public String toString() {
         // The output includes the token and installation guid, and it is logged at info level on
         // construction.
-        return new ToStringFormatter(this, ToStringFormat.DEFAULT)
-            .add("serverRootUrl", serverRootUrl)
-            .add("token", token)
-            .add("installationGuid", InstallationGuid.getInstallationGuid())
+        return new ToStringBuilder(this, ToStringStyle.DEFAULT_STYLE)
+            .append("serverRootUrl", serverRootUrl)
+            .append("token", token)
+            .append("installationGuid", InstallationGuid.getGuid())
             .toString();
     }
 
@@ -755,7 +757,7 @@ public class LicenseServerClient implements Closeable {
     }
 
     private RequestBuilder createRequest(String pathFromRoot) {
-        return buildRequest(pathFromRoot, InstallationGuid.getInstallationGuid(),
+        return buildRequest(pathFromRoot, InstallationGuid.getGuid(),
             LicensingConfig.getLicenseEmail());
     }
 
@@ -791,7 +793,7 @@ public class LicenseServerClient implements Closeable {
         // With guid "abc" and time 1700000000000, the signed text is "abc;1700000000000".
         String str = guid + ";" + clientTime;
         LOG.trace("Signing the string: {}", str);
-        byte[] signature = LicenseSigner.sign(str.getBytes(StandardCharsets.UTF_8));
+        byte[] signature = LicenseSigner2.sign(str.getBytes(StandardCharsets.UTF_8));
         return ByteEncoding.encode(signature);
     }
 
@@ -809,10 +811,10 @@ public class LicenseServerClient implements Closeable {
     /**
      * The request body is read only for trace logging.
      */
-    private void logRequest(k req) throws av, IOException, URISyntaxException {
-        HttpEntity entity = req.a_14();
+    private void logRequest(HttpUriRequestBase req) throws ProtocolException, IOException, URISyntaxException {
+        HttpEntity entity = req.getEntity();
         String requestEntityStr = entity != null ? EntityUtils.toString(entity) : null;
-        LOG.trace("HTTP request that we're sending: {} '{}' body: {}", req.a_(), req.a_8(),
+        LOG.trace("HTTP request that we're sending: {} '{}' body: {}", req.getMethod(), req.getUri(),
             requestEntityStr);
     }
 }

@@ -48,7 +48,7 @@ public class LicenseServerSource implements LicensingSource {
   }
 
   private LicenseInfo errorToLicense(LicensingException le) {
-    return new ServerLicenseInfo().fromException(le);
+    return new ServerLicenseInfo().setValidator(le);
   }
 
 }

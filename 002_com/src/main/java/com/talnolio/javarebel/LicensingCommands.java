@@ -175,7 +175,7 @@ public class LicensingCommands
 	{
 		try
 		{
-			LicensePreferences.clearLease();
+			ActivationManager.getInstance().clearOfflineLease();
 		}
 		catch (Exception e)
 		{
@@ -285,7 +285,7 @@ public class LicensingCommands
 		{
 			System.out.println("Cleaning up JRebel GUID locally stored  ..");
 
-			LicensePreferences.removeInstallationGuid();
+			PreferencesFactory.getInstance(PluginConfig.getMetadataFile()).remove("jr_installation_guid");
 		}
 		catch (Exception e)
 		{
@@ -300,7 +300,7 @@ public class LicensingCommands
 		{
 			System.out.println("Cleaning up JRebel locally stored settings ..");
 
-			LicensePreferences.clearPreferences();
+			PreferencesFactory.getInstance(PluginConfig.getMetadataFile()).clear();
 		}
 		catch (Exception e)
 		{

@@ -21,12 +21,12 @@ public class MemberFilterForwarding {
   public static void emitFilterInterfaces(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_NAME, filterInterfacesName, filterInterfacesDesc, false);
   }
-  public static final String filterAnnotationsDesc = "([" + ClassSetHolder.CONSTRUCTOR_DESC + ")[" + ClassSetHolder.CONSTRUCTOR_DESC + "";
+  public static final String filterAnnotationsDesc = "([" + ClassSetHolder.ANNOTATION_DESC + ")[" + ClassSetHolder.ANNOTATION_DESC + "";
   public static final String filterConstructorsName = "filterConstructors";
   public static void emitFilterAnnotations(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_NAME, filterAnnotationsName, filterAnnotationsDesc, false);
   }
-  public static final String filterConstructorsDesc = "([" + ClassSetHolder.MEMBER_DESC + ")[" + ClassSetHolder.MEMBER_DESC + "";
+  public static final String filterConstructorsDesc = "([" + ClassSetHolder.CONSTRUCTOR_DESC + ")[" + ClassSetHolder.CONSTRUCTOR_DESC + "";
   public static final String fixBridgeMethodsName = "fixBridgeMethods";
   public static void emitFilterConstructors(MethodVisitor ce) {
     ce.visitMethodInsn(184, ClassSetHolder.MEMBER_FILTER_NAME, filterConstructorsName, filterConstructorsDesc, false);

@@ -3,7 +3,7 @@ package com.talnolio.javarebel;
 /**
  * At the end of build, extends java.base's packages and exports with EXPORTED_PACKAGES.
  */
-class ModuleBuildRewriter extends ReturnOpcodeAdapter {
+class ModuleBuildRewriter extends ReturnOpcodeAdapter implements Opcodes {
 
   final ModuleClassAdapter2 owner;
 
@@ -18,10 +18,10 @@ class ModuleBuildRewriter extends ReturnOpcodeAdapter {
 
     visitVarInsn(ALOAD, 0);
     visitFieldInsn(GETFIELD, owner.moduleName, "name", "Ljava/lang/String;");
-    visitLdc("java.base");
+    visitLdcInsn("java.base");
     visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "equals", "(Ljava/lang/Object;)Z", false);
     // Modules other than java.base keep what build produced.
-    visitLabel(IFEQ, label);
+    visitJumpInsn(IFEQ, label);
 
     visitTypeInsn(NEW, "java/util/HashSet");
     visitInsn(DUP);
@@ -51,7 +51,7 @@ class ModuleBuildRewriter extends ReturnOpcodeAdapter {
     for (String pkg : ModuleClassAdapter2.EXPORTED_PACKAGES) {
       // packages.add(pkg)
       visitVarInsn(ALOAD, 2);
-      visitLdc(pkg);
+      visitLdcInsn(pkg);
       visitMethodInsn(INVOKEINTERFACE, "java/util/Set", "add", "(Ljava/lang/Object;)Z", true);
       visitInsn(POP);
 
@@ -59,7 +59,7 @@ class ModuleBuildRewriter extends ReturnOpcodeAdapter {
       visitVarInsn(ALOAD, 3);
       // Each export is built from an empty set and the package name.
       visitMethodInsn(INVOKESTATIC, "java/util/Set", "of", "()Ljava/util/Set;", true);
-      visitLdc(pkg);
+      visitLdcInsn(pkg);
       visitMethodInsn(INVOKESTATIC, owner.moduleName, "newExports", "(Ljava/util/Set;Ljava/lang/String;)Ljava/lang/module/ModuleDescriptor$Exports;", false);
       visitMethodInsn(INVOKEINTERFACE, "java/util/Set", "add", "(Ljava/lang/Object;)Z", true);
       visitInsn(POP);
@@ -74,7 +74,7 @@ class ModuleBuildRewriter extends ReturnOpcodeAdapter {
     visitVarInsn(ALOAD, 0);
     visitVarInsn(ALOAD, 3);
     visitFieldInsn(PUTFIELD, owner.moduleName, "exports", "Ljava/util/Set;");
-    markLabel(label);
+    visitLabel(label);
   }
 
   @Override

@@ -3,7 +3,9 @@ package com.talnolio.javarebel;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -45,6 +47,30 @@ public class PropertySource {
         try (InputStream in = new FileInputStream(file)) {
           properties.load(in);
         }
+      }
+    }
+  }
+
+  /** Sets a property of the file; null removes it. Written by save. */
+  public void setProperty(String key, String value) {
+    synchronized (properties) {
+      if (value == null) {
+        properties.remove(key);
+      } else {
+        properties.setProperty(key, value);
+      }
+    }
+  }
+
+  /** Writes the file's properties back, with the comment at its top. */
+  public void save(String comment) throws IOException {
+    File file = getFile();
+    if (file.getParentFile() != null) {
+      file.getParentFile().mkdirs();
+    }
+    synchronized (properties) {
+      try (OutputStream out = new FileOutputStream(file)) {
+        properties.store(out, comment);
       }
     }
   }

@@ -14,7 +14,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
  * Setting reads go to PluginConfig. Loader filters are static and shared by all instances;
  * managed-class filters belong to each instance.
  */
-public class SDKConfigurationImpl implements Configuration {
+public class SDKConfigurationImpl implements Configuration, PropertyProvider {
 
   static final Logger2 log = Logger2.getLogger("Core-SDK");
   

@@ -118,7 +118,7 @@ public class SyncTransaction extends RemotingCommand {
 			logger.log("Sync needed");
 			response.setHeader("x-rebel-response", "SYNC_NEEDED");
 			response.setHeader("x-rebel-deploymentId", context.getDeploymentId());
-			response.setHeader("x-rebel-server-guid", InstallationGuid.getInstallationGuid());
+			response.setHeader("x-rebel-server-guid", InstallationGuid.getGuid());
 			writeHashCodes(transaction, response);
 		} else {
 			response.setHeader("x-rebel-response", "OK");

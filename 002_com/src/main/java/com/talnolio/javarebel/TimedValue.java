@@ -2,6 +2,11 @@ package com.talnolio.javarebel;
 
 import java.util.Date;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.EqualsBuilder;
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.HashCodeBuilder;
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ReflectionToStringBuilder;
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringStyle;
+
 public class TimedValue {
   /**
    * The Date is stored as passed in, so a caller who mutates it also changes this value's equals
@@ -17,7 +22,7 @@ public class TimedValue {
 
   @Override
   public String toString() {
-    return new ToStringHelper(this, ToStringFormat.COMPACT)
+    return new ReflectionToStringBuilder(this, ToStringStyle.SHORT_PREFIX_STYLE)
         .toString();
   }
 
@@ -25,14 +30,14 @@ public class TimedValue {
   public boolean equals(Object o) {
     // Compares fields by reflection, while hashCode lists them by hand. A new field must be added
     // to hashCode too.
-    return EqualsHelper.reflectionEquals(this, o, new String[0]);
+    return EqualsBuilder.reflectionEquals(this, o, new String[0]);
   }
 
   @Override
   public int hashCode() {
-    return new HashCodeHelper()
-        .appendObject(date)
-        .appendLong(timestamp)
+    return new HashCodeBuilder()
+        .append(date)
+        .append(timestamp)
         .toHashCode();
   }
 }

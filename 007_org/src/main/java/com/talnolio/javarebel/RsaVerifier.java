@@ -17,7 +17,7 @@ public final class RsaVerifier
     /**
      * Decoded once, when the class is initialized, and shared by every verification.
      */
-    private final static byte[] publicKeyBytes = ByteCodec.decode(publicKeyText);
+    private final static byte[] publicKeyBytes = ByteEncoding.decode(publicKeyText);
 
     private final static RSAKeyParameters loadPublicKey() {
         RSAKeyParameters key = null;

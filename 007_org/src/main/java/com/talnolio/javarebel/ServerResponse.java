@@ -43,7 +43,7 @@ public final class ServerResponse
         boolean isValid = false;
         // the installation guid is prepended before verifying the signature
         response = InstallationGuid.getGuid() + SEPARATOR + response;
-        byte[] sigBytes = ByteCodec.decode(signature);
+        byte[] sigBytes = ByteEncoding.decode(signature);
         isValid = RsaVerifier.verify(response.getBytes(), sigBytes);
 
         if (!isValid) {

@@ -270,7 +270,7 @@ public final class BootstrapBuilder {
             Logger2.getLogger("BootBuild").warn("Failed to load nested classes of " + clazz, e);
           }
 
-          if (!ClassFilter2.isTransformable(clazz.getClassLoader(), className)) continue;
+          if (!BootstrapFilter.isAllowed(clazz.getClassLoader(), className)) continue;
 
           futures.add(pool.submit(() -> {
             SecurityController.doWithoutSecurityManager(() -> {

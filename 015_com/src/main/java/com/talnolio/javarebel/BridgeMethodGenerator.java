@@ -126,14 +126,14 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     // Forwarded built-in methods the class doesn't declare get a public bridge from the plain
     // descriptor to the superclass's renamed one.
     for (MethodSignature fwdFingerprint : BuiltinMethods.getInstance().getForwardedMethods()) {
-      if (classInfo.getMethods().findMember(fwdFingerprint.name, fwdFingerprint.desc) != null) {
+      if (classInfo.getMethods().findMember(fwdFingerprint.getName(), fwdFingerprint.getDescriptor()) != null) {
         continue;
       }
-      String parentFinalName = findRenamedMethod(fwdFingerprint.name, fwdFingerprint.desc, superClasses);
-      if (parentFinalName != null && !parentFinalName.equals(fwdFingerprint.desc)) {
-        if (bridgeNames.add(fwdFingerprint.desc)) {
+      String parentFinalName = findRenamedMethod(fwdFingerprint.getName(), fwdFingerprint.getDescriptor(), superClasses);
+      if (parentFinalName != null && !parentFinalName.equals(fwdFingerprint.getDescriptor())) {
+        if (bridgeNames.add(fwdFingerprint.getDescriptor())) {
           // 1 = ACC_PUBLIC
-          createBridgeMethod(1, fwdFingerprint.name, fwdFingerprint.desc, parentFinalName);
+          createBridgeMethod(1, fwdFingerprint.getName(), fwdFingerprint.getDescriptor(), parentFinalName);
         }
       }
     }

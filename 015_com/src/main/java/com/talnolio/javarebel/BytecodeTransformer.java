@@ -20,7 +20,7 @@ public class BytecodeTransformer {
    * On TransformSkipException, whatever was produced so far is returned.
    */
   public static byte[] transformWithOptions(ClassLoader loader, String className, byte[] bytecode, boolean copyAnnotations) {
-    if (!ClassFilter2.isTransformable(loader, className)) return bytecode;
+    if (!BootstrapFilter.isAllowed(loader, className)) return bytecode;
 
     boolean isHandled = loader != null && BootstrapClasses.isHandled(loader);
     if (loader != null && !isHandled) return bytecode;
@@ -45,7 +45,7 @@ public class BytecodeTransformer {
 
   private static byte[] transformInternal (ClassLoader loader, final String className, byte[] bytecode, boolean copyAnnotations) {
     if (className == null) return bytecode;
-    if (ClassFilter2.isInternalClass(className)) {
+    if (BootstrapFilter.isJRebelInternal(className)) {
       return bytecode;
     }
 

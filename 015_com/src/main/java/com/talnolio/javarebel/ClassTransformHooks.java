@@ -253,17 +253,17 @@ public class ClassTransformHooks {
     if (ReloadSettings.isMemberTrackingEnabled()) {
       ClassMemberCollector collector = ClassMemberCollector.getInstance();
 
-      ClassDescriptor desc = ClassDescriptor.forClass(cls);
+      ClassChange desc = ClassChange.getClassInfo(cls);
       if (desc != null) {
-        for (MethodRef cm : desc.getOverriddenMethods()) {
+        for (Dependency cm : desc.getInstrumentedRefs()) {
           collector.addMethod(cls, cm.getOwner(), cm.getName(), cm.getDescriptor());
         }
 
-        for (MethodRef cm : desc.getCalledMethods()) {
+        for (Dependency cm : desc.getExcludedRefs()) {
           collector.addMethod(cls, cm.getOwner(), cm.getName(), cm.getDescriptor());
         }
 
-        for (String fieldName : desc.getChangedNames()) {
+        for (String fieldName : desc.getLinkedNames()) {
           collector.addField(cls, fieldName);
         }
       }

@@ -84,7 +84,7 @@ class MonitorRewriter {
       MethodInsn mi = (MethodInsn) insn;
       return mi.name.equals("getMonitor")
         && mi.desc.equals(MonitorEmitter.getMonitorDescriptor)
-        && mi.owner.equals(RuntimeNames.MONITOR_OWNER);
+        && mi.owner.equals(ClassSetHolder.MONITOR_FACADE_NAME);
     }
     return false;
   }

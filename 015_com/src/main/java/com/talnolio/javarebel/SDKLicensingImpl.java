@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.zeroturnaround.javarebel.LicenseSource;
@@ -21,6 +22,7 @@ import org.zeroturnaround.javarebel.LicensingLogger;
 import org.zeroturnaround.javarebel.LicensingLoggerFactory;
 import org.zeroturnaround.javarebel.LicensingMessage;
 import org.zeroturnaround.javarebel.SDKLicenseInfoImpl;
+import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
 
 public class SDKLicensingImpl implements Licensing {
   private static final LicensingLogger logger = LicensingLoggerFactory.getInstance("Licensing");
@@ -44,7 +46,7 @@ public class SDKLicensingImpl implements Licensing {
 
   public void setIdeInfoProvider(Callable<Map<String, String>> provider) {
     try {
-      LicenseManager.ideInfo = provider.call();
+      LeaseManager.clientProperties = provider.call();
     } catch (Exception e) {
       logger.warn("failed to get IdeInfo", e);
     }
@@ -55,13 +57,13 @@ public class SDKLicensingImpl implements Licensing {
     logger.info("=== Event: getCurrentLicense");
     // The lookup is given null; failures do not throw here but come back recorded in the status's
     // error.
-    LicenseStatus info = readLicense(new CurrentLicenseLookup(null));
+    LicenseInfo info = readLicense(new CompositeLicensingSource(null));
 
     // Only a pending managed-license error is rethrown. Any other error is returned inside the
     // info with valid=false.
-    if (info.getError() != null) {
-      logger.debug("info contains error: {}", info.getError().getMessage());
-      ActivationException ae = findActivationException(info.getError());
+    if (info.getValidator() != null) {
+      logger.debug("info contains error: {}", info.getValidator().getMessage());
+      ActivationException ae = findActivationException(info.getValidator());
       logger.trace("activationexception: {}", ae);
       if (ActivationException.isManagedLicensePendingException(ae)) throw ae;
     }
@@ -69,10 +71,10 @@ public class SDKLicensingImpl implements Licensing {
     if (!info.isValid()) {
       // An expired license is the one invalid state that throws. Other invalid states return
       // normally.
-      if (info.isExpired()) throw new ExpiredLicenseException(toLicenseInfo(info));
+      if (info.isExpired()) throw new ExpiredLicenseException(toSDKLicenseInfo(info));
     }
     logger.trace("translating info: {}", info);
-    return toLicenseInfo(info);
+    return toSDKLicenseInfo(info);
   }
 
   @Override
@@ -84,7 +86,6 @@ public class SDKLicensingImpl implements Licensing {
 
   private SDKLicenseInfo activateFromText(String text, String email)
       throws ActivationException {
-    LicenseManager.getInstance().clearPending();
     ensureNotActivating();
 
     // Removes CR, LF and spaces anywhere in the key, so a key pasted across several lines still
@@ -98,7 +99,7 @@ public class SDKLicensingImpl implements Licensing {
     byte[] decoded;
 
     try {
-      decoded = LicenseCodec.decode(text);
+      decoded = Base64Decoder.decode(text);
       final String dec = new String(decoded, StandardCharsets.US_ASCII);
       // A quick content check before anything is written: the decoded bytes must mention the
       // license class name. Otherwise it fails with code 7, the same as a decode failure.
@@ -115,8 +116,8 @@ public class SDKLicensingImpl implements Licensing {
   private SDKLicenseInfo readLicenseFile(File file) throws ActivationException {
     if (!file.exists()) { throw new ActivationException(11, null); }
 
-    LicenseStatus status = readLicense(new FileLicenseLookup(file.getAbsolutePath()));
-    SDKLicenseInfo info = toLicenseInfo(status);
+    LicenseInfo status = readLicense(new LicenseFileSource(file.getAbsolutePath()));
+    SDKLicenseInfo info = toSDKLicenseInfo(status);
     if (status.isValid()) { return info; }
 
     if (status.isExpired()) throw new ExpiredLicenseException(info);
@@ -126,18 +127,17 @@ public class SDKLicensingImpl implements Licensing {
   @Override
   public SDKLicenseInfo activateFromFile(File file) throws ActivationException {
     ensureHyperionStarted();
-    LicenseManager.getInstance().clearPending();
     ensureNotActivating();
-    // The source file is deleted only after a successful read, because readLicenseFile throws on
-    // any invalid or missing license.
+    // The file is stored as the license only after a successful read, because readLicenseFile
+    // throws on any invalid or missing license.
     SDKLicenseInfo info = readLicenseFile(file);
-    LicenseFileUtil.deleteFile(file);
-    LicenseFileUtil.setLicenseState(0);
+    LicenseFiles.setLicenseFile(file);
+    LicenseFiles.setPreferredLicense(0);
     return info;
   }
 
   private void ensureNotActivating() throws ActivationException {
-    if (LicenseManager.isActivating()) { throw new ActivationException(21,
+    if (LeaseManager.hasOfflineLease()) { throw new ActivationException(21,
         null); }
   }
 
@@ -148,11 +148,11 @@ public class SDKLicensingImpl implements Licensing {
   public SDKLicenseInfo validateFromKey(String text) throws ActivationException {
     byte[] decoded;
     try {
-      decoded = LicenseCodec.decode(text.replaceAll("\\r|\\n| ", ""));
+      decoded = Base64Decoder.decode(text.replaceAll("\\r|\\n| ", ""));
     } catch (IllegalArgumentException e) {
       throw new ActivationException(7, null);
     }
-    File tempFile = LicenseFileUtil.writeTempFile(decoded);
+    File tempFile = LicenseFiles.saveTempLicenseFile(decoded);
     try {
       return readLicenseFile(tempFile);
     } finally {
@@ -178,53 +178,61 @@ public class SDKLicensingImpl implements Licensing {
   @Override
   public SDKLicenseInfo reserveSeat() throws ActivationException {
     logger.info("=== Event: reserveSeat");
-    return toLicenseInfo(LicenseManager.getInstance().reserveSeat());
+    try {
+      return toSDKLicenseInfo(LicenseInfoFactory.createFromServerData(LeaseManager.getInstance().renewLease()));
+    } catch (LicensingException le) {
+      throw new ActivationException(5, le, le.getLicensingMessage());
+    }
   }
 
   @Override
   public void setProxyProvider(org.zeroturnaround.http.ProxyProvider proxyProvider) {
-    LicenseManager.getInstance().setProxyProvider(proxyProvider);
+    LeaseManager.getInstance().setProxyProvider(proxyProvider);
   }
 
   @Override
   public void goOnline() throws ActivationException {
     logger.info("=== Event: goOnline");
-    LicenseManager.getInstance().goOnline();
+    LeaseManager.getInstance().deleteOfflineLease();
   }
 
   @Override
   public void goOffline(int days) throws ActivationException {
     logger.info("=== Event: goOffline");
-    LicenseManager.getInstance().goOffline(days);
+    LeaseManager.getInstance().acquireOfflineLease(days);
   }
 
   @Override
   public void goOfflineAuto(int days) throws ActivationException {
     logger.info("=== Event: goOfflineAuto");
-    LicenseManager.getInstance().goOfflineAuto(days);
+    LeaseManager.getInstance().acquireOfflineLeaseWithAutoRenew(days);
   }
 
   @Override
   public String getGuid() {
-    return MachineIdentity.guid();
+    return InstallationGuid.getGuid();
   }
 
   @Override
   public void checkLicenseServerAvailability() {
-    LicenseManager.getInstance().checkServer();
+    LeaseManager.getInstance().flushClient();
   }
 
   @Override
   public ActivationException getPendingStatus() {
     logger.info("=== Event: getPendingStatus");
-    return LicenseManager.getInstance().pendingStatus();
+    return LeaseManager.getInstance().getLicensingError();
   }
 
   @Override
   public void getTrialEnd() throws ActivationException {
     Calendar trialEndTS = null;
     try {
-      trialEndTS = LicenseStore.getInstance().trialLicense().endDate();
+      ActivationManager.Period period = ActivationManager.getInstance().getPeriod();
+      if (period.getEnd().after(period.getStart())) {
+        trialEndTS = Calendar.getInstance();
+        trialEndTS.setTime(period.getEnd());
+      }
     } catch (RuntimeException e) {
     }
 
@@ -237,31 +245,32 @@ public class SDKLicensingImpl implements Licensing {
 
   @Override
   public void wasEvalHere() throws ActivationException {
-    if (LicenseStore.getInstance().evalLicense() != null) throw new ActivationException(19, null);
+    ActivationManager.Period period = ActivationManager.getInstance().getPeriod();
+    if (period.getEnd().after(period.getStart())) throw new ActivationException(19, null);
   }
 
   @Override
   public void stopLeaseManager() {
-    LicenseManager.getInstance().stopLeaseManager();
+    LeaseManager.closeInstance();
   }
 
   @Override
   public String resendEmailVerification() throws ActivationException {
     try {
-      return LicenseManager.getInstance().resendEmail();
-    } catch (LicenseException le) {
+      return LeaseManager.getInstance().resendVerificationEmail();
+    } catch (LicensingException le) {
       throw new ActivationException(5, le, le.getLicensingMessage());
     }
   }
 
   private SDKLicenseInfo activateFromServer(final String licenseUrl, String email) throws ActivationException {
-    String oldEmail = LicenseServerSettings.email();
+    String oldEmail = LicensingConfig.getLicenseEmail();
     // A change counts only when a non-empty previous email exists and a different non-null one is
     // given. The first activation, or no email at all, keeps the current GUID.
     boolean emailChanged = oldEmail != null && oldEmail.length() != 0 && email != null
                            && !email.equals(oldEmail);
-    String newGuid = emailChanged ? LicenseCodec.newGuid() : null;
-    String oldGuid = MachineIdentity.guid();
+    String newGuid = emailChanged ? UUID.randomUUID().toString() : null;
+    String oldGuid = InstallationGuid.getGuid();
     if (emailChanged) {
       logger.info("Detected change in License Server activation email, new GUID: {}", newGuid);
     }
@@ -272,19 +281,19 @@ public class SDKLicensingImpl implements Licensing {
       String guid = newGuid != null ? newGuid : oldGuid;
 
       // Both the old and the new identity are sent, so the server can relate the two.
-      ActivationRequest req = new ActivationRequest(email, guid, oldEmail, oldGuid);
+      LicenseRequest req = new LicenseRequest(email, guid, oldEmail, oldGuid, email, guid);
 
-      LicenseStatus info = ActivationResponseParser.parse(LicenseManager.getInstance().activate(licenseUrl, req));
+      LicenseInfo info = LicenseInfoFactory.createFromServerData(LeaseManager.getInstance().acquireLease(licenseUrl, req));
 
       task.run();
 
-      return toLicenseInfo(info);
-    } catch (ActivationAbortException e) {
+      return toSDKLicenseInfo(info);
+    } catch (LicensingActivationFailure e) {
       task.run();
       throw e;
     } catch (ActivationException e) {
       throw e;
-    } catch (LicenseException le) {
+    } catch (LicensingException le) {
       throw new ActivationException(5, le, le.getLicensingMessage());
     } catch (RuntimeException e) {
       throw new ActivationException(5, e, new LicensingMessage(
@@ -299,9 +308,8 @@ public class SDKLicensingImpl implements Licensing {
   }
 
   private static void clearLicenseState() {
-    LicenseFileUtil.deleteFile(LicenseManager.getInstance().licenseFile());
     // State 1 here, whereas successful activations set 0.
-    LicenseFileUtil.setLicenseState(1);
+    LicenseFiles.setPreferredLicense(1);
   }
 
   /**
@@ -309,35 +317,35 @@ public class SDKLicensingImpl implements Licensing {
    * that check passes, so a bad key leaves it untouched.
    */
   private static SDKLicenseInfo activateFromBytes(byte[] fileContent) throws ActivationException {
-    File tempFile = LicenseFileUtil.writeTempFile(fileContent);
-    LicenseStatus result = loadLicenseFile(tempFile);
+    File tempFile = LicenseFiles.saveTempLicenseFile(fileContent);
+    LicenseInfo result = loadLicenseFile(tempFile);
     tempFile.delete();
     if (result.isValid()) {
-      File licenseFile = LicenseFileUtil.writeLicenseFile(fileContent);
+      File licenseFile = LicenseFiles.saveLicenseFile(fileContent);
 
       result = loadLicenseFile(licenseFile);
 
-      LicenseFileUtil.setLicenseState(0);
+      LicenseFiles.setPreferredLicense(0);
 
-      LicenseFileUtil.deleteFile(licenseFile);
+      LicenseFiles.setLicenseFile(licenseFile);
 
-      LicenseStore.getInstance().setActivationTimestamp(formatUtcTime(new Date()));
+      PreferencesFactory.getInstance(PluginConfig.getMetadataFile()).put("activationTimestamp", formatUtcTime(new Date()));
 
-      return toLicenseInfo(result);
+      return toSDKLicenseInfo(result);
 
     } else {
       // This matches the exact error message text. If the wording changes where it is produced,
       // expired trials fall through to the generic exception below.
-      if (result.isDefinitive() && "Trial License expired.".equals(result.getError().getMessage())) {
-        SDKLicenseInfo info = toLicenseInfo(result);
+      if (result.hasValidator() && "Trial License expired.".equals(result.getValidator().getMessage())) {
+        SDKLicenseInfo info = toSDKLicenseInfo(result);
         throw new ActivationException(18, null, info.getErrorMessage(), info);
       }
-      throw new ActivationException(toLicenseInfo(result));
+      throw new ActivationException(toSDKLicenseInfo(result));
     }
   }
 
-  private static LicenseStatus loadLicenseFile(File licenseFile) {
-    return readLicense(new FileLicenseLookup(licenseFile.getAbsolutePath()));
+  private static LicenseInfo loadLicenseFile(File licenseFile) {
+    return readLicense(new LicenseFileSource(licenseFile.getAbsolutePath()));
   }
 
   /**
@@ -355,12 +363,12 @@ public class SDKLicensingImpl implements Licensing {
     return df.format(date);
   }
 
-  public static SDKLicenseInfoImpl toLicenseInfo(LicenseStatus info) {
+  public static SDKLicenseInfoImpl toSDKLicenseInfo(LicenseInfo info) {
 
     SDKLicenseInfoImpl.Builder ret = new SDKLicenseInfoImpl.Builder()
-        .errorMessage(info.getError() != null ? info.getError().getLicensingMessage() : null)
-        .licenseType(info.getType())
-        .guid(info.getType() == LicenseType.UNLICENSED ? null : MachineIdentity.guid())
+        .errorMessage(info.getValidator() != null ? info.getValidator().getLicensingMessage() : null)
+        .licenseType(info.getLicenseType().getId())
+        .guid(info.getLicenseType() == LicenseType.UNLICENSED ? null : InstallationGuid.getGuid())
         .uid(info.getUid())
         .valid(info.isValid())
         .validFrom(info.getValidFrom())
@@ -371,67 +379,60 @@ public class SDKLicensingImpl implements Licensing {
       case LICENSE_FILE:
         FileLicenseInfo fileInfo = (FileLicenseInfo) info;
         ret
-            .additionalInfo(fileInfo.additionalInfo())
-            .areSeatsUnlimited(fileInfo.seats().isUnlimited())
-            .licenseeName(fileInfo.licenseeName() != null && !fileInfo.licenseeName().isEmpty() ? fileInfo
-                .licenseeName() : fileInfo.organization())
-            .firstName(fileInfo.firstName())
-            .lastName(fileInfo.lastName())
-            .licenseeOrganization(fileInfo.organization())
-            .licenseFile(fileInfo.licenseFile())
-            .licenseLocation(fileInfo.licenseFile().toURI())
-            .licenseSource(LicenseSource.FILE)
-            .email(fileInfo.email())
-            .numberOfSeats(fileInfo.seats().count() != null ? fileInfo.seats().count().intValue() : 0)
-            .orderId(fileInfo.orderId())
-            .zeroIds(fileInfo.zeroId() == null ? null : Collections.singletonList(fileInfo.zeroId()))
-            .accountIds(fileInfo.accountId() == null ? null : Collections.singletonList(fileInfo.accountId()))
-            .tags(fileInfo.tags())
-            .activationTimestamp(LicenseStore.getInstance().activationTimestamp());
+            .additionalInfo(fileInfo.getComment())
+            .areSeatsUnlimited(fileInfo.getSeats().isUnlimited())
+            .licenseeName(fileInfo.getName() != null && !fileInfo.getName().isEmpty() ? fileInfo
+                .getName() : fileInfo.getOrganization())
+            .firstName(fileInfo.getFirstName())
+            .lastName(fileInfo.getLastName())
+            .licenseeOrganization(fileInfo.getOrganization())
+            .licenseFile(fileInfo.getLicenseFile())
+            .licenseLocation(fileInfo.getLicenseFile().toURI())
+            .licenseSource(LicenseSource.FILE.getId())
+            .email(fileInfo.getEmail())
+            .numberOfSeats(fileInfo.getSeats().getNumberOfSeats() != null ? fileInfo.getSeats().getNumberOfSeats().intValue() : 0)
+            .orderId(fileInfo.getOrderId())
+            .zeroIds(fileInfo.getZeroId() == null ? null : Collections.singletonList(fileInfo.getZeroId()))
+            .activationTimestamp(PreferencesFactory.getInstance(PluginConfig.getMetadataFile()).get("activationTimestamp"));
         break;
 
       case LICENSE_SERVER:
-        String serverUrl = LicenseServerSettings.serverUrl();
+        String serverUrl = LicensingConfig.getLicenseUrl();
         ServerLicenseInfo serverInfo = (ServerLicenseInfo) info;
 
+        // The factory keeps the owner name in serverId, the server guid in comment, the server
+        // version in email, the zero ids in tags and the seat pool type in zeroId.
         ret
-            .licenseeName(serverInfo.licenseeName())
-            .licenseeOrganization(serverInfo.licenseeName())
+            .licenseeName(serverInfo.getServerId())
+            .licenseeOrganization(serverInfo.getServerId())
             .licenseLocation(parentUrl(serverUrl))
-            .licenseSource(LicenseSource.SERVER)
-            .email(LicenseServerSettings.email())
+            .licenseSource(LicenseSource.SERVER.getId())
+            .email(LicensingConfig.getLicenseEmail())
 
-            .offlineLease(serverInfo.offlineLease())
-            .licenseServerVersion(serverInfo.serverVersion())
-            .licenseServerGuid(serverInfo.serverGuid())
+            .offlineLease(serverInfo.isLimited())
+            .licenseServerVersion(serverInfo.getEmail())
+            .licenseServerGuid(serverInfo.getComment())
 
-            .zeroIds(serverInfo.zeroIds())
-            .accountIds(serverInfo.accountIds())
-            .orderId(serverInfo.orderId())
-            .licenseServerSeatPoolType(serverInfo.seatPoolType())
+            .zeroIds(serverInfo.getTags())
+            .orderId(serverInfo.getOrderId())
+            .licenseServerSeatPoolType(serverInfo.getZeroId())
 
-            .licenseServerIsEvaluationLicense(serverInfo.isEvaluationLicense())
-            .licenseServerLicenseValidFrom(serverInfo.validFrom())
-            .licenseServerLicenseValidUntil(serverInfo.validUntil())
-
-            .licenseServerLicenseValidFromShortest(serverInfo.shortestValidFrom())
-            .licenseServerLicenseValidUntilShortest(serverInfo.shortestValidUntil());
+            .licenseServerIsEvaluationLicense(serverInfo.isEvaluation())
+            .licenseServerLicenseValidFrom(serverInfo.getSupportFrom())
+            .licenseServerLicenseValidUntil(serverInfo.getSupportUntil());
 
         break;
 
       case REMOTING:
-        RemotingLicenseInfo remotingInfo = (RemotingLicenseInfo) info;
+        RemoteLicenseInfo remotingInfo = (RemoteLicenseInfo) info;
         // Remoting always sets a GUID and replaces the license type set above, even for
         // UNLICENSED.
         ret
-            .email(remotingInfo.email())
-            .guid(MachineIdentity.guid())
-            .ide(remotingInfo.ide())
-            .licenseeName(remotingInfo.licenseeName())
-            .licenseeOrganization(remotingInfo.organization())
-            .licenseSource(remotingInfo.licenseSource())
+            .guid(InstallationGuid.getGuid())
+            .licenseeOrganization(remotingInfo.getOrganization())
+            .licenseSource(remotingInfo.getSource2().getId())
             .licenseSourceRemoting(true)
-            .licenseType(remotingInfo.licenseType());
+            .licenseType(remotingInfo.getOriginalType().getId());
 
         break;
 
@@ -444,14 +445,14 @@ public class SDKLicensingImpl implements Licensing {
     // && binds tighter than ||, so the UNLICENSED test only applies to non-remoting sources. This
     // block overrides the valid flag set above. A remoting status keeps its own isValid() and
     // skips the validator.
-    if (info.getType() == LicenseType.UNLICENSED && info.getSource() != LicenseSourceType.REMOTING
-        || info.isDefinitive()
+    if (info.getLicenseType() == LicenseType.UNLICENSED && info.getSource() != LicenseOrigin.REMOTING
+        || info.hasValidator()
         || info.isExpired() || info.getSource() == null) {
       ret.valid(false);
-    } else if (info.getSource() != LicenseSourceType.REMOTING) {
+    } else if (info.getSource() != LicenseOrigin.REMOTING) {
       try {
-        new LicenseValidator().validate(info);
-      } catch (LicenseException e) {
+        new LicenseChecker().check(info);
+      } catch (LicensingException e) {
         ret.valid(false);
       }
     }
@@ -483,7 +484,7 @@ public class SDKLicensingImpl implements Licensing {
 
   private void ensureHyperionStarted() throws ActivationException {
     try {
-      LicenseEnvironment.getInstance().ensureStarted();
+      ActivationManager.getInstance().initialize();
     } catch (RuntimeException e) {
       logger.errorEcho(e.getMessage());
       // The startup message is echoed, and the cause is not attached to the thrown exception.
@@ -491,28 +492,29 @@ public class SDKLicensingImpl implements Licensing {
     }
   }
 
-  public static LicenseStatus readLicense(LicenseSupplier supplier) {
-    LicenseStatus info = LicenseStatus.create();
+  public static LicenseInfo readLicense(LicensingSource supplier) {
+    LicenseInfo info = LicenseInfo.createEmpty();
     try {
-      info = supplier.load();
+      info = supplier.getLicense();
       // A null from the supplier becomes a fresh status carrying a "No valid license found."
       // error.
       if (info == null) {
-        info = LicenseStatus.create();
-        throw new LicenseException("No valid license found.");
+        info = LicenseInfo.createEmpty();
+        throw new LicensingException("No valid license found.");
       }
 
-      // Definitive statuses are returned without validation and are not marked valid.
-      if (info.isDefinitive()) {
+      // Statuses that already carry an error are returned without validation and are not marked
+      // valid.
+      if (info.hasValidator()) {
         // shouldn't need further validation
         return info;
       }
-      LicenseValidator validator = new LicenseValidator();
-      validator.validate(info);
-      info.markValid();
+      LicenseValidator validator = new LicenseChecker();
+      validator.check(info);
+      info.setValid();
 
-    } catch (LicenseException le) {
-      info.setError(le);
+    } catch (LicensingException le) {
+      info.setValidator(le);
     }
 
     return info;

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.VmBooted;
-import com.talnolio.jrebelbase.facade.ArrayFacade;
+import com.talnolio.jrebelbase.facade.ArrayForwarder;
 import com.talnolio.jrebelbase.facade.Forward;
 import com.talnolio.jrebelbase.facade.ReloadState;
 import com.talnolio.jrebelbase.facade.ThreadInfoFilter;
@@ -252,7 +252,7 @@ public class StackTraceFilter {
     if (!VmBooted.booted)
       return false;
 
-    return ArrayFacade.class.getName().equals(declaringClass)
+    return ArrayForwarder.class.getName().equals(declaringClass)
         || Forward.class.getName().equals(declaringClass)
         // By name: the forwarder extends the JDK 8 reflection accessors and is not compiled here.
         || "com.talnolio.jrebelbase.facade.ReflectionForwarder".equals(declaringClass)

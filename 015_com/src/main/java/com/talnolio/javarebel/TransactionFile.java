@@ -21,7 +21,7 @@ public class TransactionFile {
   
   private final File targetDirectory;
   
-  private HashTracker pathTracker;
+  private LicensingManager2 pathTracker;
   
   final RemotingTransaction transaction;
   
@@ -76,7 +76,7 @@ public class TransactionFile {
     } else {
       RemotingTransaction.log.echo("Adding/Updating " + file.getPath());
       FileUtil4.ensureDirectory(targetDirectory);
-      pathTracker.track(file.getPath());
+      pathTracker.registerClassPath(file.getPath());
       // renameTo can fail, for example across file systems; the copy fallback then handles it.
       boolean moved = tempFile.renameTo(targetFile);
       if (!moved) {

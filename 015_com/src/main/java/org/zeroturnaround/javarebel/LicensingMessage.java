@@ -9,7 +9,7 @@ package org.zeroturnaround.javarebel;
  *
  * @see Licensing
  */
-public class LicensingMessage {
+public class LicensingMessage implements java.io.Serializable {
   /**
    * description and callToAction are never null after construction; exceptionMessage and link may
    * be null, and every method below checks them accordingly.

@@ -5,7 +5,7 @@ import java.net.URI;
 /**
  * A link shown at the end of a {@link LicensingMessage}: a description followed by the link itself.
  */
-public final class WebLink {
+public final class WebLink implements java.io.Serializable {
 
   private final URI link;
   private final String description;

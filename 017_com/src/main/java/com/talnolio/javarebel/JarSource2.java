@@ -22,13 +22,13 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
  * Serves entries of a JAR file from copies extracted into tempDir. It extracts again whenever the
  * JAR's modification time changes.
  */
-public class JarSource2 implements ExtendedResourceSource, VirtualResourceSource, VirtualResourceLookup, RebelSource {
+public class JarSource2 implements ArchiveResourceSource, VirtualSource2, VirtualFileAccess, RebelSource {
 
-  private static final RebelLog LOG = RebelLog.getInstance("Core-Virtual");
+  private static final Logger2 LOG = Logger2.getLogger("Core-Virtual");
 
   private final AccessControlContext accessContext;
 
-  private final ParentSource parent;
+  private final Refreshable parent;
 
   private final File file;
 
@@ -52,11 +52,11 @@ public class JarSource2 implements ExtendedResourceSource, VirtualResourceSource
     this(null, file, patterns);
   }
 
-  public JarSource2(ParentSource parent, File file) {
+  public JarSource2(Refreshable parent, File file) {
     this(parent, file, null);
   }
 
-  private JarSource2(ParentSource parent, File file, PatternFilter patterns) {
+  private JarSource2(Refreshable parent, File file, PatternFilter patterns) {
     this.accessContext = AccessController.getContext();
     // No real timestamp equals this, so the first refresh always extracts or empties.
     this.lastModified = Long.MIN_VALUE;
@@ -113,7 +113,7 @@ public class JarSource2 implements ExtendedResourceSource, VirtualResourceSource
    */
   protected synchronized void refresh() {
     if (this.parent != null)
-      this.parent.flush();
+      this.parent.refresh();
     long currentModified = FileUtil.lastModified(this.file, accessContext);
     if (currentModified == this.lastModified)
       return;
@@ -126,14 +126,14 @@ public class JarSource2 implements ExtendedResourceSource, VirtualResourceSource
     }
     // The old entries are passed in and extracted files that are no longer listed are deleted.
     // This must run before entries is replaced.
-    Map newEntries = ZipExtractor.extract(file, entries, tempDir);
+    Map newEntries = ZipExtractor.extractWithCache(file, entries, tempDir);
     FileUtil.deleteUnlisted(tempDir, entries.keySet(), newEntries.keySet());
     this.entries = newEntries;
     index = new DirectoryPathIndex(newEntries.keySet());
   }
 
   public Resource getLocalResource(String resourceName) {
-    return getResource2(resourceName);
+    return getVirtualResource(resourceName);
   }
 
   public Resource[] getLocalResources(String resourceName) {
@@ -154,11 +154,24 @@ public class JarSource2 implements ExtendedResourceSource, VirtualResourceSource
     return index.findPaths(prefix);
   }
 
-  public synchronized VirtualResource getResource2(String resourceName) {
+  public synchronized Set getSubPaths(String path) {
+    refresh();
+    return index.findPaths(path);
+  }
+
+  public synchronized VirtualResource2 getVirtualResource(String resourceName) {
     refresh();
     if (!hasEntry(resourceName))
       return null;
-    return new VirtualResource(resourceName, this);
+    return new VirtualResource2(resourceName, this);
+  }
+
+  public boolean containsPath(String resourceName) {
+    return exists(resourceName);
+  }
+
+  public String getVirtualPath(String resourceName) {
+    return getLocalPath(resourceName);
   }
 
   public synchronized boolean exists(String resourceName) {
@@ -229,9 +242,18 @@ public class JarSource2 implements ExtendedResourceSource, VirtualResourceSource
     return entryDate == null ? lastModified : entryDate.longValue();
   }
 
-  public synchronized URL resolveUrl(String entryName) {
+  public synchronized URL getURL(String entryName) {
     refresh();
     return FileUtil.toUrl(entryFile(entryName), accessContext);
+  }
+
+  public synchronized long getLength(String entryName) {
+    refresh();
+    return FileUtil.length(entryFile(entryName), accessContext);
+  }
+
+  public String getHash(String entryName) {
+    return getLocalPath(entryName);
   }
 
   public synchronized boolean isDirectory2(String entryName) {
@@ -246,7 +268,7 @@ public class JarSource2 implements ExtendedResourceSource, VirtualResourceSource
 
   public synchronized InputStream openStream(String entryName) throws ResourceRemovedException {
     refresh();
-    return FileUtil.openInputStream(requireFile(entryName), accessContext);
+    return FileUtil.openStream(requireFile(entryName), accessContext);
   }
 
   private boolean hasEntry(String entryName) {

@@ -5,6 +5,10 @@ import com.talnolio.javarebel.internalsdk.LicenseIntegration;
 
 import java.io.File;
 
+import org.zeroturnaround.javarebel.LicensingLoggerFactory;
+import org.zeroturnaround.javarebel.preferences.PreferencesFactory;
+import org.zeroturnaround.javarebel.reporting.util.MetricsConsentUtil;
+
 /**
  * Licensing related settings.
  */
@@ -177,5 +181,25 @@ public class LicensingSettings {
 
   public static String getRebelVersion() {
     return RebelEnvironment.getSpecificationVersion2();
+  }
+
+  private static final LicensingSettings instance = new LicensingSettings();
+
+  public static LicensingSettings getInstance() {
+    return instance;
+  }
+
+  /**
+   * Reports that the configured license server was refused as a blocked host.
+   */
+  public void markServerBlocked() {
+    LicensingLoggerFactory.getInstance("Licensing").warnEcho("The configured license server is not allowed: " + licenseUrl);
+  }
+
+  /**
+   * The user's consent to usage metrics, as stored in the agent's preferences.
+   */
+  public boolean hasMetricsConsent() {
+    return MetricsConsentUtil.hasGivenConsent(PreferencesFactory.getInstance(PluginConfig.getMetadataFile()).snapshot());
   }
 }

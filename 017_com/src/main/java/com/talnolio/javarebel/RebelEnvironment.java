@@ -7,6 +7,10 @@ import java.io.File;
  */
 public class RebelEnvironment {
 
+  /** The JDK's RSA provider, for the licensing signatures. */
+  public static final java.security.Provider securityProvider = java.security.Security.getProvider("SunRsaSign");
+
+
   /**
    * Option for writing log messages in a rolling log.
    */

@@ -50,6 +50,7 @@ final class RebelAddin implements Addin {
 			JRebelJdkUtil.initJVMCache();
 			JRebelClientSettings.setFirstInstallTimestamp();
 			CommonStartup.saveAgentSourceToPrefs();
+			addEnableJrebelCheckboxToToolbar();
 		} catch (Exception e) {
 			Logger.error("Initialize failed", e);
 		}

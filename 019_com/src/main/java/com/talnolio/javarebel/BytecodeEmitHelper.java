@@ -12,7 +12,7 @@ public final class BytecodeEmitHelper {
      */
     public static void emitLoadThisAs(MethodVisitor mv, String className) {
     	mv.visitVarInsn(Opcodes.ALOAD, 0);
-    	ReflectionRewriter.emitLoadClassByName(mv, className);
+    	BytecodeHelper.pushDebugName(mv, className);
     	mv.visitTypeInsn(Opcodes.CHECKCAST, className);
     }
     
@@ -79,7 +79,7 @@ public final class BytecodeEmitHelper {
 			} else {
 				String internalName = type.getInternalName();
 				if (!internalName.equals(RuntimeNames.OBJECT_INTERNAL)) {
-					ReflectionRewriter.emitLoadClassByName(mv, internalName);
+					BytecodeHelper.pushDebugName(mv, internalName);
 					mv.visitTypeInsn(Opcodes.CHECKCAST, internalName);
 				}
 				mv.visitInsn(Opcodes.ARETURN);

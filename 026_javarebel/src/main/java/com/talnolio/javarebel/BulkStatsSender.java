@@ -26,9 +26,9 @@ final class BulkStatsSender implements Runnable {
 
   private static final LicensingLogger LOG = LicensingLoggerFactory.getInstance("Licensing-LS-Stats");
 
-  private final LeaseClient lsClient;
+  private final LicenseServerClient lsClient;
 
-  BulkStatsSender(LeaseClient lsClient) {
+  BulkStatsSender(LicenseServerClient lsClient) {
     LOG.info("Scheduled bulk stats: {}", lsClient);
     this.lsClient = lsClient;
   }
@@ -49,7 +49,7 @@ final class BulkStatsSender implements Runnable {
    * unchanged.
    */
   private void sendBulkStats() throws Exception {
-    Date timestamp = OfflineLeaseStore.getLastStatsSendTime();
+    Date timestamp = ActivationManager.getInstance().getLastStatsSendTime();
 
     StatisticsRepository statRepository = MetricsStatisticsProvider.getStatisticsRepository();
     long lastReloadTimestamp = statRepository.getCommonField(CommonFieldId.LAST_REDEPLOY_TIMESTAMP);
@@ -59,7 +59,7 @@ final class BulkStatsSender implements Runnable {
 
     LOG.debug("Bulk stats send time: {}, reload time: {}", timestamp, lastReloadDate);
 
-    List<DailyStat> dailyStats;
+    List<TimedValue> dailyStats;
     // A last send that is newer than the last activity means there is nothing new to report.
     if (timestamp.after(lastReloadDate)) {
       dailyStats = Collections.emptyList();
@@ -70,7 +70,7 @@ final class BulkStatsSender implements Runnable {
       // go until current time + 1 day
       long timeLimit = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
 
-      List<DailyStat> statList = new ArrayList<DailyStat>();
+      List<TimedValue> statList = new ArrayList<TimedValue>();
       // Example: starting Monday 00:00 with the current time Wednesday 15:00, the limit is
       // Thursday 15:00. Monday through Thursday are read, so today is always covered.
       for (long ts = date.getTime(); ts < timeLimit; ts += TimeUnit.DAYS.toMillis(1)) {
@@ -94,29 +94,29 @@ final class BulkStatsSender implements Runnable {
       return;
     }
 
-    // The send time is updated only after sendDailyStats returns. If the send throws, the same
+    // The send time is updated only after submitBulkStatistics returns. If the send throws, the same
     // days are collected again on the next run.
-    lsClient.sendDailyStats(RebelConf.turnaroundTime(), dailyStats);
+    lsClient.submitBulkStatistics(RebelConf.turnaroundTime(), dailyStats);
 
-    OfflineLeaseStore.updateLastStatsSendTime();
+    ActivationManager.getInstance().updateLastStatsSendTime();
   }
 
   /**
    * Creates a daily stat dated to the start of the day containing the given time.
    */
-  private static DailyStat createDailyStat(long timeMillis, long total) {
+  private static TimedValue createDailyStat(long timeMillis, long total) {
     Date day = new Date(timeMillis);
     // truncate date
     day = DateUtils.truncate(day, Calendar.DATE);
-    return new DailyStat(day, total);
+    return new TimedValue(day, total);
   }
 
   /**
    * Builds the same list as the inline collection in sendBulkStats. Keep the window and totals of
    * both alike.
    */
-  private List<DailyStat> collectDailyStats() {
-    Date timestamp = OfflineLeaseStore.getLastStatsSendTime();
+  private List<TimedValue> collectDailyStats() {
+    Date timestamp = ActivationManager.getInstance().getLastStatsSendTime();
 
     StatisticsRepository repository = MetricsStatisticsProvider.getStatisticsRepository();
     Date lastReloadDate = getLastReloadTime(repository);
@@ -131,7 +131,7 @@ final class BulkStatsSender implements Runnable {
     // go until current time + 1 day
     long timeLimit = System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1);
 
-    List<DailyStat> statList = new ArrayList<DailyStat>();
+    List<TimedValue> statList = new ArrayList<TimedValue>();
     for (long ts = date.getTime(); ts < timeLimit; ts += TimeUnit.DAYS.toMillis(1)) {
       long total = getDailyReloadCount(ts, repository);
 

@@ -12,7 +12,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.jboss.weld.bootstrap.JrBeanDeploymentArchive;
+import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
 import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
 import org.zeroturnaround.bundled.javassist.util.proxy.MethodFilter;
 import org.zeroturnaround.bundled.javassist.util.proxy.ProxyFactory;

@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -7,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.junit.Test;
+import org.zeroturnaround.javarebel.Licensing;
 
 public class LicenseActivatorTest {
 
@@ -24,12 +26,12 @@ public class LicenseActivatorTest {
   }
 
   @Test
-  public void activationFailsClosedWithoutTheLicensingImplementation() throws Exception {
+  public void activationOfATokenThatIsNoLicenseFails() throws Exception {
     try {
       LicenseActivator.main(new String[] {"activate", "no-such-token"});
       fail("a token was activated");
-    } catch (RuntimeException e) {
-      assertTrue(e.getMessage().contains("Could not initialize Licensing"));
+    } catch (Licensing.ActivationException e) {
+      assertEquals(7, e.getFaultCode());
     }
   }
 }

@@ -9,9 +9,11 @@ import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
-import sun.reflect.ForwardMAImpl;
-
-public final class ForwardCallSites extends ForwardMAImpl {
+/**
+ * Its first form extended sun.reflect.ForwardMAImpl, an accessor class that stands nowhere and that
+ * javac 17 cannot take in a JDK package; the call sites need nothing from it.
+ */
+public final class ForwardCallSites {
 
   /**
    * Resolves the target against the current version of the lookup class, but the site records the

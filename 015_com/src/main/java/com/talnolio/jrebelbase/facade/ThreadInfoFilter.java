@@ -1,6 +1,6 @@
 package com.talnolio.jrebelbase.facade;
 
-import com.talnolio.javarebel.ReloadableClassTransformer;
+import com.talnolio.javarebel.EnvironmentCheck;
 import com.talnolio.javarebel.StackTraceFilter;
 
 import java.lang.management.ThreadInfo;
@@ -55,8 +55,8 @@ public class ThreadInfoFilter {
 
       // replace the stack trace field through reflection
       String fieldName = "stackTrace";
-      // The field name depends on whether the transformer is enabled.
-      if (ReloadableClassTransformer.enabled) {
+      // The IBM class library names the field stackTraces.
+      if (EnvironmentCheck.isIbmOrOpenJ9()) {
         fieldName = "stackTraces";
       }
       Field field = info.getClass().getDeclaredField(fieldName);

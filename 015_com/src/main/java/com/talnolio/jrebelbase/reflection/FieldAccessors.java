@@ -1,12 +1,10 @@
 package com.talnolio.jrebelbase.reflection;
 
 import com.talnolio.jrebelbase.reflection.jdk.JdkFieldAccessors;
-import com.talnolio.jrebelbase.reflection.sun.SunFieldAccessors;
 
 import java.lang.reflect.Field;
 
 import org.zeroturnaround.javarebel.LoggerFactory;
-import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
 
 public class FieldAccessors {
 
@@ -17,23 +15,16 @@ public class FieldAccessors {
    * @return returns reflect implementation specific field accessor
    */
   public static FieldAccess2 createAccessor(Field field, boolean accessible) {
-    // Java 9 and later use the JDK-based accessors; older runtimes use the Sun-based ones.
-    if(EnvironmentUtil.hasJava9()) {
-      return JdkFieldAccessors.fieldFor(field, accessible);
-    } else {
-      return SunFieldAccessors.fieldFor(field, accessible);
-    }
+    // The build targets Java 17, so only the JDK-based accessors apply; the Sun-based ones
+    // (sun.reflect, Java 8) do not compile here.
+    return JdkFieldAccessors.fieldFor(field, accessible);
   }
   
   /**
    * Fallback accessor used where JRebel's own field access methods are not used.
    */
   public static FieldAccess2 createFallbackAccessor(Field field, boolean accessible) {
-    if(EnvironmentUtil.hasJava9()) {
-      return JdkFieldAccessors.fieldForFactory(field, accessible);
-    } else {
-      return SunFieldAccessors.fieldForFactory(field, accessible);
-    }
+    return JdkFieldAccessors.fieldForFactory(field, accessible);
   }
   
   public static Object getFieldValue(Field field, Object containingInstance) {

@@ -64,6 +64,18 @@ public class JaxRsAnnotationChecker {
 
   }
 
+  /**
+   * The form for callers that know only which classes were reloaded: each is compared.
+   */
+  public boolean canBeSkipped(Set<Class<?>> classes) {
+    for (Class<?> clazz : classes) {
+      if (!canBeSkipped(clazz)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
   private boolean canBeSkipped(Class<?> clazz) {
     if (clazz == null) {
       return true;

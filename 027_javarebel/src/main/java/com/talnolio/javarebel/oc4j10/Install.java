@@ -1,6 +1,6 @@
 package com.talnolio.javarebel.oc4j10;
 
-import com.talnolio.javarebel.AgentPaths;
+import com.talnolio.javarebel.RebelUtils;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -35,7 +35,7 @@ public class Install extends com.talnolio.javarebel.oc4j9.Install {
       
     
     /* agent jar path */
-    File agentJar = AgentPaths.jarFile(); 
+    File agentJar = RebelUtils.getRebelJarPath();
 
     /* Do not patch if the integration jar is up to date */ 
     classpath = resolveClasspath(new String[] {classpath});

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -41,6 +42,8 @@ public class RemoteServerConfigurations {
 
   private List<RemoteServerConfiguration> instanceServers;
 
+  private final List<Runnable> listeners = new CopyOnWriteArrayList<Runnable>();
+
   public static RemoteServerConfigurations getInstance() {
     return INSTANCE;
   }
@@ -66,9 +69,21 @@ public class RemoteServerConfigurations {
     return result;
   }
 
+  public boolean hasInstanceServers() {
+    return !getInstanceServers().isEmpty();
+  }
+
   public synchronized void replaceInstanceServers(@NotNull List<RemoteServerConfiguration> servers) {
     instanceServers = new ArrayList<RemoteServerConfiguration>(servers);
     saveInstanceServers();
+    for (Runnable listener : listeners) {
+      listener.run();
+    }
+  }
+
+  /** Runs the listener after each change of the instance servers. */
+  public void addListener(@NotNull Runnable listener) {
+    listeners.add(listener);
   }
 
   /** Adds a server to the instance servers. */

@@ -3,6 +3,7 @@ package com.talnolio.jrebel.remoting;
 import com.talnolio.jrebel.remoting.configuration.Dir;
 import com.talnolio.jrebel.remoting.configuration.Link;
 import com.talnolio.jrebel.remoting.io.Source;
+import com.talnolio.jrebel.remoting.listener.SyncOperationCompletion;
 import com.talnolio.jrebel.remoting.net.OpType;
 
 import java.io.File;
@@ -43,6 +44,7 @@ public class SyncOperation implements Runnable {
         }
       }
       group.uploadAndCommit();
+      SyncOperationCompletion.getInstance().succeeded(project);
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
     } catch (RuntimeException e) {

@@ -115,6 +115,7 @@ public class Transaction {
       @Override
       public void finished(boolean success) {
         if (success) {
+          project.getContext().getSyncCounter().record(System.currentTimeMillis() - beginTime);
           consoleLog.info(Transaction.this.getLoggingPrefix() + "Upload succeeded in " + (System.currentTimeMillis() - uploadBeginTime)
                                  + " ms. Transaction took " + (System.currentTimeMillis() - beginTime) + " ms.");
         }

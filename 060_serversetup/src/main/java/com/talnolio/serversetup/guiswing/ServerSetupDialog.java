@@ -643,9 +643,10 @@ public class ServerSetupDialog extends JDialog implements Controller,
 	}
 
 	public static void main(String[] args) {
+		// Optional arguments: the server folder and the jrebel.jar to start with.
 		new ServerSetupDialog(null).open(
-				new File("/home/jdoe/Servers/glassfish4"),
-				new File("/home/jdoe/PD/jrebel.jar"),
+				new File(args.length > 0 ? args[0] : "/home/jdoe/Servers/glassfish4"),
+				new File(args.length > 1 ? args[1] : "/home/jdoe/PD/jrebel.jar"),
 				null);
 	}
 

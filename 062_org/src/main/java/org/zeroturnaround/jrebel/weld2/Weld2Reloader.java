@@ -10,6 +10,7 @@ import java.util.Set;
 import org.jboss.weld.bean.ManagedBean;
 import org.jboss.weld.bean.RIBean;
 import org.jboss.weld.bootstrap.BeanDeployment;
+import org.jboss.weld.bootstrap.JrBeanDeployment;
 import org.jboss.weld.bootstrap.JrBeanManagerImpl;
 import org.jboss.weld.bootstrap.JrReloadable;
 import org.jboss.weld.bootstrap.api.Service;
@@ -340,7 +341,7 @@ public class Weld2Reloader implements Service {
 
 			// WebLogic instances are handled only when a managed instance map was set.
 			if (this.jrManagedInstanceMap != null) {
-				reinjectWeblogicBeans(new HashSet<JrReloadable>(dirtyBeans), ReloadedClassCollector.getReloadedClasses(this));
+				reinjectWeblogicBeans(new HashSet<JrReloadable>(dirtyBeans), ReloadedClassCollector.getReloadedClasses(this).keySet());
 			}
 			GlassfishUtil.reinjectInstances(beanManager, Weld2Reloader.getBeanClasses(dirtyBeans));
 		}
@@ -465,7 +466,7 @@ public class Weld2Reloader implements Service {
 			reloader.setFireEvents(true);
 			try {
 				if (bd.getBeanManager() == beanManager) {
-					bd.getBeanDeployer().fireBeanEvents(mb);
+					((JrBeanDeployment) bd).jrFireBeanEvents(mb);
 				}
 			} finally {
 				reloader.setFireEvents(fire);

@@ -12,6 +12,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegration;
 import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
+import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
 
 /**
  * Scanner that takes its directories from the rebel.xml mappings of a resource root. The mappings

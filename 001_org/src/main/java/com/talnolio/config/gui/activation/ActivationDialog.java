@@ -252,7 +252,7 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
       }      
     }
 
-    return new JRebelLicenseActivationPanel.Data(mode, activationCode, licenseFile, licenseUrl, licenseEmail, false);
+    return new JRebelLicenseActivationPanel.Data(mode, activationCode, licenseFile, licenseUrl, licenseEmail);
   }
 
   private String getActivationCode() {
@@ -283,7 +283,13 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
     return JRebelLicensing.getInstance();
   }
 
+  /**
+   * The standalone wizard has no configuration screen to open.
+   */
   @Override
+  public void onJRebelConfigurationButtonClick() {
+  }
+
   public void onCloseClick() {
     // just close
     activationDialog.dispose();
@@ -293,6 +299,38 @@ public class ActivationDialog implements JRebelActivationDialog.Controller {
   public void configureCloseButtonForValidLicense(ActivationPanelButton closeButton, LicenseChangeTracker licenseChangeTracker) {
     // Once a license is valid, the close button only disposes the dialog.
     closeButton.configure( ActivationPanelButton.Content.CLOSE, new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        onCloseClick();
+      }
+    });
+  }
+
+  /**
+   * The standalone wizard offers no purchase or support screens: these buttons stay as they are.
+   */
+  @Override
+  public void configureBuyLicenseButton(ActivationPanelButton button, Runnable runnable) {
+  }
+
+  @Override
+  public void configureSupportButton(ActivationPanelButton supportButton) {
+  }
+
+  @Override
+  public void configureResendEmailButton(ActivationPanelButton resendEmailButton) {
+    resendEmailButton.configure(ActivationPanelButton.Content.RESEND_EMAIL, new ActionListener() {
+      @Override
+      public void actionPerformed(ActionEvent e) {
+        getLicensing().resendEmailVerification();
+        onCloseClick();
+      }
+    });
+  }
+
+  @Override
+  public void configureCloseButton(ActivationPanelButton closeButton, Runnable runnable) {
+    closeButton.configure(ActivationPanelButton.Content.CLOSE, new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
         onCloseClick();

@@ -82,6 +82,21 @@ public class VmInstallAdapter implements JavaVM, JavaVM2 {
 	}
 
 	@Override
+	public boolean isJava9OrLater() {
+		return getJavaVersionNumber() >= 9;
+	}
+
+	@Override
+	public int getJavaVersionNumber() {
+		return JRebelJdkUtil.getJavaExeJVM(pathToJava).getJavaVersionNumber();
+	}
+
+	@Override
+	public void cacheJvmProperties() {
+		JRebelJdkUtil.getJavaExeJVM(pathToJava).cacheJvmProperties();
+	}
+
+	@Override
 	public String getDetailedVersion() {
 		// Keys absent from the map give null values, which are passed on unchanged.
 		Map<String, String> props = getVersionProperties();

@@ -26,9 +26,15 @@ public class RebelXml {
   private final Product product;
   private ClassPath classPath = new ClassPath();
   private Web web = new Web();
+  private String moduleID;
 
   public RebelXml(@NotNull Product product) {
     this.product = product;
+  }
+
+  /** The module's id, written as the application's id element; null writes none. */
+  public void setModuleID(@Nullable String moduleID) {
+    this.moduleID = moduleID;
   }
 
   public void addToClassPath(@NotNull Dir dir) {
@@ -59,6 +65,9 @@ public class RebelXml {
     append(sb, 0, XML_TAG);
     append(sb, 0, String
         .format(APPLICATION_BEGIN_TAG_FORMAT, product.generatedBy));
+    if (moduleID != null) {
+      append(sb, 1, "<id>" + moduleID + "</id>");
+    }
     sb.append('\n');
 
     if (!classPath.isEmpty()) {

@@ -1,7 +1,7 @@
 package com.talnolio.jrebel.conf.gui;
 
-import com.talnolio.jrebel.conf.bus.Config;
-import com.talnolio.jrebel.conf.bus.ConfigImpl;
+import com.talnolio.jrebel.conf.bus.WizardConfig;
+import com.talnolio.jrebel.conf.bus.WizardConfigImpl;
 import com.talnolio.jrebel.conf.bus.install.Install;
 import com.talnolio.jrebel.conf.bus.plugin.PluginManager;
 import com.talnolio.jrebel.conf.gui.agent.AgentSettingsFrame;
@@ -42,7 +42,7 @@ public class Main {
       return;
     }
     // Show regular GUI:
-    final Config config = new ConfigImpl();
+    final WizardConfig config = new WizardConfigImpl();
     // Check the registration server in the background so GUI startup is not blocked:
     new Thread() {
       @Override
@@ -63,7 +63,7 @@ public class Main {
     });
   }
 
-  private static void startGUI(String[] args, Config config) {
+  private static void startGUI(String[] args, WizardConfig config) {
     if (args.length >= 1 && COMMAND_AGENT.equalsIgnoreCase(args[0])) {
       new AgentSettingsFrame();
     } else {

@@ -2,7 +2,7 @@ package com.talnolio.jrebel.conf.gui;
 
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
-import com.talnolio.jrebel.conf.bus.Config;
+import com.talnolio.jrebel.conf.bus.WizardConfig;
 import com.talnolio.jrebel.conf.bus.wizard.IDE;
 import com.talnolio.jrebel.conf.bus.wizard.WizardState;
 import com.talnolio.jrebel.conf.gui.activation.ActivationPanel;
@@ -42,18 +42,18 @@ public class WizardFrame extends JFrame implements NavigationContext.NavigationL
   private CardLayout cardLayout;
 
   private final NavigationContext navigationContext;
-  private final Config config;
+  private final WizardConfig config;
   private final WizardState wizardState;
   private final WizardLaunchContext launch;
 
-  public WizardFrame(Config config) {
+  public WizardFrame(WizardConfig config) {
     this(config, WizardLaunchContext.NORMAL);
   }
 
   /**
    * Creates wizard main frame showing the wizard screens that fit the launch context.
    */
-  public WizardFrame(Config config, WizardLaunchContext launchContext) {
+  public WizardFrame(WizardConfig config, WizardLaunchContext launchContext) {
     this.config = config;
     this.wizardState = config.getWizardState();
     this.launch = launchContext;

@@ -1,16 +1,13 @@
 package com.talnolio.javarebel.idea.plugin;
 
-import com.intellij.openapi.application.ApplicationInfo;
-import com.talnolio.javarebel.idea.plugin.activation.JRebelIntegration;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.ui.Messages;
 import com.talnolio.javarebel.idea.plugin.notifications.popup.styled.IdeaBalloon;
 import com.talnolio.javarebel.idea.plugin.runner.args.DetectJVM;
 import com.talnolio.javarebel.idea.plugin.settings.IntellijJRebelClientAdapter;
 import com.talnolio.jrebel.ide.common.IdeInstance;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
-import org.zeroturnaround.common.Version;
+import org.zeroturnaround.jrebel.client.metrics.MetricsConsent;
 import org.zeroturnaround.jrebel.ide.common.CommonStartup;
 import org.zeroturnaround.jrebel.ide.common.notifications.Notification;
 import org.zeroturnaround.jrebel.ide.common.notifications.UserNotificationRenderer;
@@ -52,29 +49,27 @@ public class IntellijCommonStartup extends CommonStartup {
     DetectJVM.initJVMCache();
   }
 
+  /**
+   * The IDE's statistics start with IntellijMetrics, which reports to remoting metrics classes that
+   * stand nowhere in this version; until they are written, nothing is started here.
+   */
   @Override
-  protected void startNewVersionCheck() {
-    // The plugin version is taken from the legacy JRebel version string and parsed again into a
-    // Version.
-    Version pluginVersion = new Version(JRebelIntegration.getInstance().getLegacyJRebel().getVersion().toString());
-    final ApplicationInfo info = ApplicationInfo.getInstance();
-    // All IDE details are read on the calling thread before scheduling, and the timer task only
-    // uses this DTO.
-    final JRebelPluginUpdate.IdeInstallationDTO ideInstallationDto = new JRebelPluginUpdate.IdeInstallationDTO(
-        JRebelPluginUpdate.Platform.INTELLIJ,
-        info.getMajorVersion() + '.' + info.getMinorVersion(),
-        info.getVersionName(),
-        info.getApiVersion(),
-        pluginVersion);
-    // A daemon timer never keeps the JVM alive. The check runs once, 30000 ms (30 s) after
-    // startup.
-    Timer timer = new Timer("rebel-ide-update", true);
-    timer.schedule(new TimerTask() {
-      @Override
-      public void run() {
-        JRebelPluginUpdate jpu = new JRebelPluginUpdate(ideInstallationDto);
-        jpu.startNewVersionCheck();
-      }
-    }, 30000);
+  protected void initIdeStatsSending() {
+  }
+
+  @Override
+  protected void showMetricsConsentDialog(MetricsConsent.DialogResultCallback callback) {
+    ApplicationManager.getApplication().invokeLater(() -> callback.onResult(
+        Messages.showYesNoDialog(MetricsConsent.getAutoWrappedConsentDialogTextForSwing(), "JRebel", Messages.getQuestionIcon()) == Messages.YES));
+  }
+
+  @Override
+  protected JRebelPluginUpdate createPluginUpdateCheck() {
+    return new JRebelPluginUpdate();
+  }
+
+  /** Undoes the IDE's part of start: its notifications are no longer shown as balloons. */
+  public void stop() {
+    UserNotifications.getInstance().removeUserNotificationRenderer(renderer);
   }
 }

@@ -9,11 +9,12 @@ import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
 import com.talnolio.xrebel.reqint.sdk.http.PseudoServletContext;
 import com.talnolio.xrebel.sdk.http.HttpServerResponseInterceptor;
-import com.talnolio.xrebel.sdk.http.InjectionManager;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
 import com.talnolio.xrebel.sdk.servlet.XrHttpServerResponse;
 import com.talnolio.xrebel.util.NoConflict;
+
+import org.zeroturnaround.javarebel.integration.http.InjectionManager;
 
 import java.io.File;
 

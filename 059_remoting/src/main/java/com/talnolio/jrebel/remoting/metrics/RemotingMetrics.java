@@ -30,7 +30,7 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.zeroturnaround.javarebel.preferences.Preferences;
 import org.zeroturnaround.javarebel.reporting.StatisticsNormalizationUtil;
-import org.zeroturnaround.javarebel.reporting.interceptors.MessageInterceptor;
+import org.zeroturnaround.javarebel.reporting.MessagingCallback;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
@@ -184,7 +184,7 @@ public class RemotingMetrics {
     Map<String, Object> remoteSyncProperties = new HashMap<>();
 
     remoteSyncProperties.put(MixPanelProperties.REMOTE_SYNC_AUTOMATICALLY,
-      JRebelClientAdapter.getInstance().getClientSettings().isRemoteSyncOnBuild().getMetricValue());
+      JRebelClientAdapter.getInstance().getClientSettings().isRemoteSyncOnBuild());
     final RemoteServerConfigurations configurations = context.getConfigurations();
     // servers-total counts every instance server. servers-active counts only the sync-enabled
     // ones.
@@ -216,9 +216,9 @@ public class RemotingMetrics {
   }
 
   public MessagingCallbackProvider getMessagingCallbackProvider() {
-    // Each call returns a new array with a new SyncTimer interceptor. The counter callback comes
+    // Each call returns a new array with a new SyncTimer callback. The counter callback comes
     // from the shared context.
-    return () -> new MessageInterceptor[]{
+    return () -> new MessagingCallback[]{
       context.getSyncCounter().getMessagingCallback(),
       new SyncTimer().getMessagingCallback(context)
     };

@@ -1,5 +1,8 @@
 package com.talnolio.serversetup.updater.utils;
 
+import java.util.Properties;
+import java.util.TreeSet;
+
 /**
  * String helpers of the server setup tools.
  */
@@ -21,5 +24,20 @@ public class StringUtils {
       return str.substring(str.length() - maxLength);
     }
     return dots + str.substring(str.length() - (maxLength - dots.length()));
+  }
+
+  /**
+   * The properties as java command line options, "-Dname=value" joined by spaces in name order;
+   * "" when there are none.
+   */
+  public static String propertiesInJavaCLIFormat(Properties properties) {
+    StringBuilder result = new StringBuilder();
+    for (String name : new TreeSet<String>(properties.stringPropertyNames())) {
+      if (result.length() > 0) {
+        result.append(' ');
+      }
+      result.append("-D").append(name).append('=').append(properties.getProperty(name));
+    }
+    return result.toString();
   }
 }

@@ -125,7 +125,7 @@ public class BootstrapHelper {
 
 				// Special handling for interceptors and decorators when added to beans.xml at runtime
 				if (change.isXMLInterceptorsChanged() || change.isXMLDecoratorsChanged()) {
-					beanDeployment.getBeanDeployer().deploySpecialized();
+					((JrBeanDeployment) beanDeployment).jrDeploySpecialized();
 				}
 			} finally {
 				sw.stop();

@@ -1,5 +1,7 @@
 package org.zeroturnaround.eclipse.jrebel.remoting;
 
+import com.talnolio.jrebel.ide.common.IdeInstance;
+
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.BundleContext;
@@ -31,6 +33,8 @@ private static RemotingPlugin plugin;
     super.start(context);
     // Set after super.start, so getDefault never returns an instance that has not started.
     plugin = this;
+    // The shared remoting metrics read the IDE's modules through IdeInstance.
+    IdeInstance.setInstance(new EclipseIdeInstance());
   }
 
 

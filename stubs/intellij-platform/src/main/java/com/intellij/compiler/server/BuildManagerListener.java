@@ -2,9 +2,15 @@
 // than openapi 7.0.3); the IDE provides the real one and publishes it on its message bus around each build.
 package com.intellij.compiler.server;
 
+import com.intellij.openapi.project.Project;
 import com.intellij.util.messages.Topic;
+
+import java.util.UUID;
 
 public interface BuildManagerListener {
 
   Topic<BuildManagerListener> TOPIC = Topic.create("Build Manager", BuildManagerListener.class);
+
+  default void buildFinished(Project project, UUID sessionId, boolean isAutomake) {
+  }
 }

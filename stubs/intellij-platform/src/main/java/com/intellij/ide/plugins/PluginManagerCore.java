@@ -1,6 +1,8 @@
 // Compile-only stand-in for the IntelliJ platform class com.intellij.ide.plugins.PluginManagerCore (newer than openapi 7.0.3); the IDE provides the real one.
+// Here a plug-in is looked up where openapi 7.0.3 keeps them, with the application.
 package com.intellij.ide.plugins;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.extensions.PluginId;
 
 public final class PluginManagerCore {
@@ -9,6 +11,6 @@ public final class PluginManagerCore {
   }
 
   public static IdeaPluginDescriptor getPlugin(PluginId id) {
-    throw new UnsupportedOperationException("provided by the IDE");
+    return ApplicationManager.getApplication().getPlugin(id);
   }
 }

@@ -2,7 +2,7 @@
 // (showSettingsDialog(Project, String)) that replaces the openapi 7.0.3 one; the IDE provides the real one.
 package com.intellij.openapi.options;
 
-import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 
 import java.awt.Component;
@@ -10,7 +10,7 @@ import java.awt.Component;
 public abstract class ShowSettingsUtil {
 
   public static ShowSettingsUtil getInstance() {
-    return ServiceManager.getService(ShowSettingsUtil.class);
+    return ApplicationManager.getApplication().getService(ShowSettingsUtil.class);
   }
 
   public abstract void showSettingsDialog(Project project, ConfigurableGroup[] group);

@@ -2,7 +2,7 @@
 // (runProcessWithProgressSynchronously(ThrowableComputable, ...)) that replaces the openapi 7.0.3 one; the IDE provides the real one.
 package com.intellij.openapi.progress;
 
-import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.util.ThrowableComputable;
 
@@ -15,7 +15,7 @@ public abstract class ProgressManager {
   public static ProgressManager getInstance() {
     ProgressManager instance = ourCachedInstance;
     if (instance == null) {
-      instance = ourCachedInstance = ServiceManager.getService(ProgressManager.class);
+      instance = ourCachedInstance = ApplicationManager.getApplication().getService(ProgressManager.class);
     }
     return instance;
   }

@@ -2,7 +2,6 @@
 // the IDE provides the real one.
 package com.intellij.openapi.roots;
 
-import com.intellij.openapi.components.ServiceManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -11,7 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 public abstract class FileIndexFacade {
 
   public static FileIndexFacade getInstance(Project project) {
-    return ServiceManager.getService(project, FileIndexFacade.class);
+    return project.getService(FileIndexFacade.class);
   }
 
   public abstract Module getModuleForFile(VirtualFile file);

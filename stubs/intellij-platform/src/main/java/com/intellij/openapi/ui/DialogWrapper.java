@@ -434,6 +434,10 @@ public abstract class DialogWrapper {
     return null;
   }
 
+  /** How long after the last input the dialog checks its fields again; the checks of this stand-in run at once. */
+  protected final void setValidationDelay(int delayMillis) {
+  }
+
   protected final void setErrorText(String text) {
     myErrorText.setText(text);
   }

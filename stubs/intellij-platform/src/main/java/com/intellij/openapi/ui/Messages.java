@@ -12,6 +12,8 @@ import javax.swing.JTextField;
 
 public class Messages {
 
+  public static final int YES = 0;
+
   public static final String OK_BUTTON = "OK";
 
   public static final String YES_BUTTON = "Yes";

@@ -2,7 +2,7 @@
 // (PROXY_TYPE_IS_SOCKS, PROXY_EXCEPTIONS) that replaces the openapi 7.0.3 one; the IDE provides the real one.
 package com.intellij.util.net;
 
-import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.application.ApplicationManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -20,7 +20,7 @@ public class HttpConfigurable {
   public String PROXY_EXCEPTIONS;
 
   public static HttpConfigurable getInstance() {
-    return ServiceManager.getService(HttpConfigurable.class);
+    return ApplicationManager.getApplication().getService(HttpConfigurable.class);
   }
 
   public String getPlainProxyPassword() {

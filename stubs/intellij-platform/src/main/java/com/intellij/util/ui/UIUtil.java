@@ -32,6 +32,10 @@ public class UIUtil {
     }
   }
 
+  public static Color getLabelBackground() {
+    return UIManager.getColor("Label.background");
+  }
+
   public static Color getTableBackground() {
     return UIManager.getColor("Table.background");
   }
@@ -58,5 +62,23 @@ public class UIUtil {
 
   public static boolean isUnderDarcula() {
     return UIManager.getLookAndFeel().getName().toLowerCase(Locale.ENGLISH).contains("darcula");
+  }
+
+  /** The text without its mnemonic marker: a single '&' goes, "&&" stands for '&' (the platform's own bundles call it). */
+  public static String replaceMnemonicAmpersand(String value) {
+    if (value == null || value.indexOf('&') < 0) {
+      return value;
+    }
+    StringBuilder result = new StringBuilder();
+    for (int i = 0; i < value.length(); i++) {
+      char c = value.charAt(i);
+      if (c == '&' && i + 1 < value.length() && value.charAt(i + 1) == '&') {
+        result.append('&');
+        i++;
+      } else if (c != '&') {
+        result.append(c);
+      }
+    }
+    return result.toString();
   }
 }

@@ -225,7 +225,7 @@ public class ManualPanel extends JPanel {
     this.preselectedOsId = osName;
     this.dataSource = container;
     // With a preselected OS the OS combo is hidden. Its id is still reported through
-    // getCurrentPath.
+    // getSelectedPath.
     if (osName != null) {
       this.comboOS.setVisible(false);
     }
@@ -249,6 +249,12 @@ public class ManualPanel extends JPanel {
     doLayout();
   }
 
+  /** With a description, shown as the title above the choices. */
+  public ManualPanel(int maxWidth, String description, PlutoInfoContainer container, String osName, Customer customer) {
+    this(maxWidth, container, osName, customer);
+    panelCombo.setBorder(BorderFactory.createTitledBorder(description));
+  }
+
   @SuppressWarnings("javadoc")
   public void selectPath(final String[] path) {
     SwingUtilities.invokeLater(new Runnable() {
@@ -261,7 +267,7 @@ public class ManualPanel extends JPanel {
   }
 
   // nullable items
-  private String[] getCurrentPath() {
+  public String[] getSelectedPath() {
     // An index below 1 means either the placeholder or no selection (-1), and maps to null. This
     // also keeps the placeholder String out of the Record cast.
     String jdk = (this.comboJDK.getSelectedIndex() - 1 < 0) ? null : ((PlutoInfoContainer.Record) this.comboJDK.getSelectedItem()).getName();
@@ -586,7 +592,7 @@ public class ManualPanel extends JPanel {
    */
   private void comboServerActionPerformed(ActionEvent evt) {
     if (allowActionForServer) {
-      String[] path = getCurrentPath();
+      String[] path = getSelectedPath();
       updateViewForSelectedServer();
       setPath(path, false);
     }
@@ -599,7 +605,7 @@ public class ManualPanel extends JPanel {
    */
   private void comboJDKActionPerformed(ActionEvent evt) {
     if (allowActionForJDK) {
-      String[] path = getCurrentPath();
+      String[] path = getSelectedPath();
       updateViewForJDK();
       setPath(path, false);
     }

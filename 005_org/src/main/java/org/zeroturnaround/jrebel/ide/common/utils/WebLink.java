@@ -72,6 +72,11 @@ public class WebLink {
     }
   }
   
+  /** The buy page, with the same licence parameters as the trial-extension link. */
+  public static String getJrebelBuyALicenseLink(LicensingStatus status) {
+    return JREBEL_RENEW_LICENSE + getJrebelExtendTrialLink(status).substring(JREBEL_EXTEND_TRIAL.length());
+  }
+
   private static String encode(String param) throws UnsupportedEncodingException {
     // A null value is sent as the literal UNKNOWN so that every parameter is present. UTF-8 is
     // always supported, so the checked exception does not occur in practice.

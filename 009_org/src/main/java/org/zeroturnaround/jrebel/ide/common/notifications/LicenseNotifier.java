@@ -246,6 +246,11 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
         return popped;
     }
 
+    /** Drops the notification held back while suspended, so that resuming sends nothing. */
+    public static synchronized void purgeSuspendedNotification() {
+        suspendedNotificationBuilder = null;
+    }
+
     public static void resumeNewNotifications() {
         log.info("resumeNewNotifications");
         Notification.Builder builder = stopAndPopSuspendedNotification();
@@ -397,7 +402,7 @@ public class LicenseNotifier implements Watcher.Listener, JRebelLicensing.Activa
         }
     }
 
-    protected static LicenseNotifier getInstance() {
+    public static LicenseNotifier getInstance() {
         return instance.get();
     }
 

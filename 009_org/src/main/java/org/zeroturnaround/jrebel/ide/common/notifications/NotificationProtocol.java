@@ -1,6 +1,8 @@
 package org.zeroturnaround.jrebel.ide.common.notifications;
 
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -37,6 +39,17 @@ public class NotificationProtocol {
   private final AtomicBoolean hasShownFirstReloadWarningNotification = new AtomicBoolean(false);
   private final String serverId;
 
+  /** Told of each agent notification of their type, whichever server received it. */
+  private static final List<NotificationListener> listeners = new CopyOnWriteArrayList<NotificationListener>();
+
+  static void addListener(NotificationListener listener) {
+    listeners.add(listener);
+  }
+
+  static void removeListener(NotificationListener listener) {
+    listeners.remove(listener);
+  }
+
   public NotificationProtocol(String serverId) {
     this.serverId = serverId;
   }
@@ -57,6 +70,12 @@ public class NotificationProtocol {
     }
 
     updateTimestampInPrefsAboutNewNotification();
+
+    for (NotificationListener listener : listeners) {
+      if (isSameType(listener.type(), ideMessage)) {
+        listener.run();
+      }
+    }
 
     if (isSameType(IDENotifications.IDENotificationType.UPDATE, ideMessage)) {
       if (hasShownFirstNewStableAgentAvailableNotification.compareAndSet(false, true)) {

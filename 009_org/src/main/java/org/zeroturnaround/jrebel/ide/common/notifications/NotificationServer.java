@@ -249,4 +249,13 @@ public class NotificationServer {
     }
     return post.toString();
   }
+
+  /** Runs the listener on each agent notification of its type. */
+  public static void addListener(NotificationListener listener) {
+    NotificationProtocol.addListener(listener);
+  }
+
+  public static void removeListener(NotificationListener listener) {
+    NotificationProtocol.removeListener(listener);
+  }
 }

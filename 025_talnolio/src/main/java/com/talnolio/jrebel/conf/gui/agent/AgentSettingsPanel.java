@@ -2,7 +2,7 @@ package com.talnolio.jrebel.conf.gui.agent;
 
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
-import com.talnolio.jrebel.conf.bus.Config;
+import com.talnolio.jrebel.conf.bus.WizardConfig;
 import com.talnolio.jrebel.conf.bus.agent.AgentConfig;
 import com.talnolio.jrebel.conf.gui.agent.custom.CustomPropListPanel;
 import com.talnolio.jrebel.conf.gui.agent.packages.PackagePanel;
@@ -29,7 +29,7 @@ import javax.swing.JTabbedPane;
 public class AgentSettingsPanel extends JPanel implements ActionListener, KeyListener {
 
    private static final long serialVersionUID = 1L;
-   private final Config config;
+   private final WizardConfig config;
    private final AgentConfig realAgentConfig;
    private final AgentConfig tempAgentConfig;
 
@@ -41,18 +41,18 @@ public class AgentSettingsPanel extends JPanel implements ActionListener, KeyLis
    private JButton cancelButton;
 
    /**
-    * This is embedded use with no Config. OK copies the values into agentConfig, but no file is
+    * This is embedded use with no WizardConfig. OK copies the values into agentConfig, but no file is
     * written.
     */
    public AgentSettingsPanel(AgentConfig agentConfig) {
       this(agentConfig, null);
    }
 
-   public AgentSettingsPanel(Config config) {
+   public AgentSettingsPanel(WizardConfig config) {
       this(config.getAgentConfig(), config);
    }
 
-   private AgentSettingsPanel(AgentConfig agentConfig, Config config) {
+   private AgentSettingsPanel(AgentConfig agentConfig, WizardConfig config) {
       realAgentConfig = agentConfig;
       // All tabs are bound to this clone. The cast is needed because clone returns Object.
       tempAgentConfig = (AgentConfig) agentConfig.clone();

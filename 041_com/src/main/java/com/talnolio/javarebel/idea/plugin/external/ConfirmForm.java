@@ -82,7 +82,7 @@ public class ConfirmForm {
             // domain. With a JRE per domain this label is blank and each domain row shows its own
             // version. Failures here, such as an empty domain list, are printed and leave the
             // label unchanged.
-            String javaVersion = data.isJrePerDomain() ? "" : "Java " + data.getJava(data.getDomains().get(0)).getJavaVersion();
+            String javaVersion = data.isJrePerDomain() ? "" : "Java " + data.getJava(data.getDomains().get(0)).getJavaVersionNumber();
             javaLabel.setText(javaVersion);
         } catch (Exception e) {
             e.printStackTrace();
@@ -93,7 +93,7 @@ public class ConfirmForm {
         int domainsCount = 0;
         for (Domain domain : data.getEnabledDomains()) {
             if (domain.isRealDomain()) {
-                String javaVersion = data.isJrePerDomain() ? " using Java " + data.getJava(domain).getJavaVersion() : "";
+                String javaVersion = data.isJrePerDomain() ? " using Java " + data.getJava(domain).getJavaVersionNumber() : "";
                 domainsCount++;
                 domainsPanel.add(new JLabel(domain.location.getName() + javaVersion));
             }

@@ -4,7 +4,6 @@ import com.intellij.debugger.DebuggerManager;
 import com.intellij.debugger.NameMapper;
 import com.intellij.debugger.PositionManager;
 import com.intellij.debugger.engine.DebugProcess;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ApplicationComponent;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
@@ -32,8 +31,19 @@ public class JRebelIdeaDebuggerPlugin implements ApplicationComponent {
      */
     private ConcurrentMap <DebugProcess, Set<String>> debuggerTypeMap;
 
+    private static final JRebelIdeaDebuggerPlugin instance = new JRebelIdeaDebuggerPlugin();
+
     public static JRebelIdeaDebuggerPlugin getInstance() {
-        return ApplicationManager.getApplication().getComponent(JRebelIdeaDebuggerPlugin.class);
+        return instance;
+    }
+
+    /** Started by the plug-in's hub class, which the IDE creates; the debugger plug-in is no component of its own. */
+    public static void init() {
+        instance.initComponent();
+    }
+
+    public static void stop() {
+        instance.disposeComponent();
     }
 
     @NonNls

@@ -41,7 +41,7 @@ public class JRebelFacetAction extends AnAction {
   public void update(AnActionEvent e) {
     final Presentation p = e.getPresentation();
     Module module = (Module)DataKeys.MODULE.getData(e.getDataContext());
-    p.setVisible(module != null && RebelXmlUtils.isRebelXmlAllowed(module));
+    p.setVisible(module != null && new RebelXmlUtils(module).isRebelXmlAllowed());
   }
 
   /**

@@ -269,7 +269,7 @@ public class JRebelFacetTab extends FacetEditorTab {
         useExplicitServersRadioButton.setEnabled(rebelEnabled && FacetRemoteServersInitState.HAS_SERVERS.equals(facetRemoteServersInitState));
         UiUtil.setJComponentEnabled(rebelEnabled, subpanelComponents.toArray(new JComponent[0]));
         deleteFilesCheckBox.setEnabled(remotingEnabled);
-        enableRebelCheckBox.setEnabled(RebelXmlUtils.isRebelXmlAllowed(module) || enableRebelCheckBox.isSelected());
+        enableRebelCheckBox.setEnabled(new RebelXmlUtils(module).isRebelXmlAllowed() || enableRebelCheckBox.isSelected());
 
         //servers selection
         CardLayout layout = (CardLayout) remoteServersSection.getLayout();
@@ -311,7 +311,7 @@ public class JRebelFacetTab extends FacetEditorTab {
         boolean wasRemoting = isRemoteServerSupportEnabled();
         boolean wasRebel = rebelXML.getFile().exists();
         if (!wasRebel && enableRebelCheckBox.isSelected()) {
-            GenerateRebelAction.conditionalGenerate(module);
+            GenerateRebelAction.conditionalGenerateRebelXml(module, false, true);
         }
         if (offRadioButton.isSelected()) {
             if (wasRemoting) {

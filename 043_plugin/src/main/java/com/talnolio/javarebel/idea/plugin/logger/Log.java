@@ -217,6 +217,10 @@ public class Log {
     info(string);
   }
 
+  public boolean isDebugEnabled() {
+    return isLevelEnabled(LOG_LEVEL_VALUE_DEBUG);
+  }
+
   public void debug(String string) {
     if (isLevelEnabled(LOG_LEVEL_VALUE_DEBUG)) {
       formatAndWrite(LOG_LEVEL_VALUE_DEBUG, string);

@@ -85,7 +85,7 @@ public class JRebelRunUtils {
    * The agent's own additions come first and the WebSphere and IDE environment arguments are
    * appended after them. rc and project may be null.
    */
-  private static ArgChanges getArgChanges(JavaVM jvm, JRebelIntellij jRebel, @Nullable RunConfiguration rc, @Nullable Project project)
+  public static ArgChanges getArgChanges(JavaVM jvm, JRebelIntellij jRebel, @Nullable RunConfiguration rc, @Nullable Project project)
       throws Exception {
     ArgChanges changes = jRebel.getJVMArgAdditions(jvm, new OuterProgressMonitor(project));
 

@@ -9,17 +9,13 @@ import javax.swing.JComponent;
 
 import org.jetbrains.annotations.Nls;
 import org.jetbrains.annotations.Nullable;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.TabsController;
 
 /**
  * Settings entry with no embedded component: createComponent returns null, and show opens the
  * activation dialog instead.
  */
 public class ActivationConfigurable implements Configurable {
-  /**
-   * Keeps its default of -1 until setForceTabIndex is called. Each show passes the current value
-   * to the dialog unchanged.
-   */
-  private int forceTabIndex = -1;
 
   @Nls
   public String getDisplayName() {
@@ -31,15 +27,16 @@ public class ActivationConfigurable implements Configurable {
   }
 
   public void show() {
-    ActivationDialogController.showDialog(forceTabIndex);
+    show(null);
+  }
+
+  /** Opens the activation dialog; with a page, on that page. */
+  public void show(TabsController.Page page) {
+    ActivationDialogController.showDialog(page);
   }
 
   public String getHelpTopic() {
     return null;
-  }
-
-  public void setForceTabIndex(int forceTabIndex) {
-    this.forceTabIndex = forceTabIndex;
   }
 
   @Nullable

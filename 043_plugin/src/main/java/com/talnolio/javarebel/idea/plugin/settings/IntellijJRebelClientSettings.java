@@ -1,9 +1,12 @@
 package com.talnolio.javarebel.idea.plugin.settings;
 
+import com.talnolio.jrebel.remoting.configuration.RemoteIdeStorageHelper;
+
 import com.intellij.openapi.application.ApplicationInfo;
 import com.talnolio.javarebel.idea.plugin.JRebelIdeaPlugin;
 import com.talnolio.javarebel.idea.plugin.activation.JRebelIntegration;
 import com.talnolio.jrebel.ide.common.CoreType;
+import com.talnolio.jrebel.remoting.configuration.RemoteIdeStorageHelper;
 
 import java.net.URL;
 
@@ -76,7 +79,8 @@ class IntellijJRebelClientSettings extends JRebelClientSettings {
     return Product.INTELLIJ;
   }
 
-  public void switchJRebelClientToGriffin() {
+  @Override
+  protected void switchJRebelClientToGriffinImpl() {
     JRebelSettings settings = JRebelSettingsState.getSettings();
     // Changes settings only when Griffin is off. It clears embedded so that both flags are not set
     // together.
@@ -84,6 +88,40 @@ class IntellijJRebelClientSettings extends JRebelClientSettings {
       settings.setGriffin(true);
       settings.setEmbedded(false);
     }
+  }
+
+  public String getIdePluginVersion() {
+    return JRebelIdeaPlugin.getVersion();
+  }
+
+  public String getIdeName() {
+    return ApplicationInfo.getInstance().getVersionName();
+  }
+
+  public String getIdeProduct() {
+    return ApplicationInfo.getInstance().getBuild().getProductCode();
+  }
+
+  /** The platform's build, such as 193.5233. */
+  public String getIdePlatformVersion() {
+    return ApplicationInfo.getInstance().getBuild().asStringWithoutProductCode();
+  }
+
+  /** Such as 14.1. */
+  public String getIdeVersion() {
+    ApplicationInfo info = ApplicationInfo.getInstance();
+    return info.getMajorVersion() + "." + info.getMinorVersion();
+  }
+
+  /** The agent the user chose by path; it is used while neither bundled agent is selected. */
+  @Override
+  public String getExternalAgentPath() {
+    return JRebelSettingsState.getSettings().getJavaRebelPath();
+  }
+
+  @Override
+  public Boolean isRemoteSyncOnBuild() {
+    return RemoteIdeStorageHelper.isSyncOnBuild();
   }
 
   public AgentSelection getAgentSelection() {

@@ -1,6 +1,8 @@
 package com.talnolio.javarebel.idea.plugin.settings;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ApplicationComponent;
+import com.talnolio.javarebel.conf.RebelConf;
 import com.intellij.util.net.HttpConfigurable;
 import com.talnolio.javarebel.idea.plugin.settings.misc.ProxyLoginApiCompatPatch;
 
@@ -14,6 +16,7 @@ import org.zeroturnaround.http.ProxyProvider;
 import org.zeroturnaround.http.ProxySettings;
 import org.zeroturnaround.javarebel.LicensingFactory;
 import org.zeroturnaround.jrebel.client.logger.Log;
+import org.zeroturnaround.jrebel.client.preferences.PreferencesHelper;
 
 public class IntellijProxyProvider implements ApplicationComponent, ProxyProvider {
 
@@ -32,6 +35,24 @@ public class IntellijProxyProvider implements ApplicationComponent, ProxyProvide
   public void initComponent() {
     log.info("initComponent" + getComponentName());
     LicensingFactory.getInstance().setProxyProvider(instance);
+  }
+
+  /**
+   * Saves the IDE's proxy for the license server (setting rebel.license.url) to the preferences,
+   * off the calling thread, so that the agent started from the IDE uses it too.
+   */
+  public void saveSettingsAsync() {
+    String url = RebelConf.getProperty("rebel.license.url");
+    if (url == null) {
+      return;
+    }
+    ApplicationManager.getApplication().executeOnPooledThread(() -> {
+      try {
+        PreferencesHelper.saveProxySettings(getProxyFor(new URL(url)));
+      } catch (Exception e) {
+        log.error("Error saving proxy settings to preferences", e);
+      }
+    });
   }
 
   @Override

@@ -39,6 +39,7 @@ import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.stats.TimeAmount;
 import org.zeroturnaround.jrebel.client.stats.TimeSavedStats;
 import org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseDataPanel;
+import org.zeroturnaround.jrebel.ide.common.ui.activation.TabsController;
 import org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseDataPanelController;
 import org.zeroturnaround.common.util.HtmlUtils;
 import org.zeroturnaround.jrebel.ide.common.utils.SwingUtils;
@@ -203,13 +204,14 @@ public class JRebelSettingsEditor implements LicenseDataPanelController, Watcher
 
   @Override
   public void doOpenActivationDialog() {
-    // The no-argument variant always opens tab 1.
-    ActivateAction.openWithInitialTab(1);
+    // The no-argument variant always opens the licence page.
+    doOpenActivationDialog(1);
   }
 
+  /** Tab 0 is the free trial, tab 1 the licence. */
   @Override
   public void doOpenActivationDialog(int tab) {
-    ActivateAction.openWithInitialTab(tab);
+    ActivateAction.open(tab == 0 ? TabsController.Page.individualTrial : TabsController.Page.teamEval);
   }
 
   @Override
@@ -256,7 +258,7 @@ public class JRebelSettingsEditor implements LicenseDataPanelController, Watcher
   private static String extractMessage(Throwable ex) {
     String text = null;
     if (ex instanceof Licensing.ActivationException) {
-      text = ((Licensing.ActivationException)ex).getFaultString();
+      text = ((Licensing.ActivationException)ex).getErrorText();
     }
     if (text == null || text.isEmpty()) {
       if (ex.getCause() == null) {

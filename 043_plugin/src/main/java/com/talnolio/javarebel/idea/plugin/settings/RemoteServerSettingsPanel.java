@@ -1,5 +1,9 @@
 package com.talnolio.javarebel.idea.plugin.settings;
 
+import com.intellij.openapi.ui.Messages;
+
+import java.net.URI;
+
 import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 import com.intellij.uiDesigner.core.Spacer;
@@ -12,6 +16,7 @@ import java.awt.Font;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.net.URI;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -82,6 +87,34 @@ public class RemoteServerSettingsPanel
     {
       server.setSyncEnabled(true);
     }
+  }
+
+  /** Shows a message under the fields: green for a success, red otherwise. */
+  public void setMessage(String text, boolean success)
+  {
+    this.errorTextField.setForeground(success ? new Color(0x3A8A3A) : Color.RED);
+    this.errorTextField.setText(text);
+  }
+
+  public boolean isValidInput()
+  {
+    return isValidUrl();
+  }
+
+  /**
+   * A server at localhost is this machine, not the remote one; the user confirms that this is
+   * meant.
+   */
+  public boolean verifyUsingLocalhost()
+  {
+    URI url = RemoteServerConfiguration.parseUrl(this.serverUrlTextField.getText());
+    String host = url == null ? null : url.getHost();
+    if (!"localhost".equalsIgnoreCase(host) && !"127.0.0.1".equals(host))
+    {
+      return true;
+    }
+    return Messages.showYesNoDialog(this.rootComponent, "The server URL points to this machine (" + host + "). Use it anyway?",
+        "Remote server at localhost", Messages.getWarningIcon()) == Messages.YES;
   }
 
   public boolean isValidUrl()

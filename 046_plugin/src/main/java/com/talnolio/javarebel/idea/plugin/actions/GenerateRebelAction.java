@@ -15,7 +15,6 @@ import com.talnolio.javarebel.idea.plugin.settings.dialog.QuestionDialog;
 import com.talnolio.javarebel.idea.plugin.ui.RebelImage;
 import com.talnolio.javarebel.idea.plugin.xml.RebelXML;
 import com.talnolio.javarebel.idea.plugin.xml.RebelXmlUtils;
-import com.talnolio.javarebel.idea.plugin.xml.XMLEntity;
 
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.ide.common.notifications.RedeployProjectNotification;
@@ -63,7 +62,7 @@ public class GenerateRebelAction extends AnAction {
     VirtualFile[] sources = moduleManager.getSourceRoots();
     boolean shouldGenerate = true;
     // without sources or an xml folder rebel.xml would land in the module root, so ask first
-    if (sources.length == 0 && XMLEntity.getXMLFolder(module) == null) {
+    if (sources.length == 0 && new RebelXmlUtils(module).getXmlRoot() == null) {
       shouldGenerate = confirmGenerateRebelXmlToModuleRoot(module);
     }
     if (shouldGenerate) {

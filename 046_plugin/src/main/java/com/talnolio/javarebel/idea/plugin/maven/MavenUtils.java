@@ -37,6 +37,12 @@ public abstract class MavenUtils {
         return INTEGRATION.getMavenResourceFolder(module);
     }
 
+    /** The packaging of the module's Maven project (jar, war, pom...), null for a module that is none. */
+    @Nullable
+    public static String getMavenPackaging(@NotNull Module module) {
+        return INTEGRATION.getMavenPackaging(module);
+    }
+
     public static ExternalGenerationResult generateRebelXml(@NotNull Module module, @NotNull File targetFile) {
         return INTEGRATION.generateRebelXml(module, targetFile);
     }
@@ -62,6 +68,8 @@ public abstract class MavenUtils {
 
         File getMavenResourceFolder(@NotNull Module module);
 
+        String getMavenPackaging(@NotNull Module module);
+
         ExternalGenerationResult generateRebelXml(@NotNull Module module, @NotNull File targetFile);
 
     }
@@ -79,6 +87,10 @@ public abstract class MavenUtils {
             return null;
         }
 
+        @Override public String getMavenPackaging(@NotNull Module module) {
+            return null;
+        }
+
         @Override public ExternalGenerationResult generateRebelXml(@NotNull Module module, @NotNull File targetFile) {
             return ExternalGenerationResult.UNSUPPORTED;
         }
@@ -92,6 +104,12 @@ public abstract class MavenUtils {
             // The module must be marked as Maven and also have a Maven project found for it.
             return mavenProjectsManager != null && mavenProjectsManager.isMavenizedModule(module)
                     && mavenProjectsManager.findProject(module) != null;
+        }
+
+        @Override @Nullable public String getMavenPackaging(@NotNull Module module) {
+            MavenProjectsManager mavenProjectsManager = MavenProjectsManager.getInstance(module.getProject());
+            MavenProject mavenProject = mavenProjectsManager == null ? null : mavenProjectsManager.findProject(module);
+            return mavenProject == null ? null : mavenProject.getPackaging();
         }
 
         @Override @Nullable public File getMavenResourceFolder(@NotNull Module module) {

@@ -3,6 +3,7 @@ package com.talnolio.javarebel.idea.plugin.settings;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.talnolio.javarebel.idea.plugin.actions.SupportAction;
+import com.talnolio.javarebel.idea.plugin.settings.startup.StartupConfigurable;
 import com.talnolio.javarebel.idea.plugin.toolwindow.JRebelModulesWindowFactory;
 import com.talnolio.javarebel.idea.plugin.util.PluginUtil;
 import com.talnolio.javarebel.idea.plugin.util.UiUtil;
@@ -26,7 +27,7 @@ import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.metrics.MetricsConsent;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 import org.zeroturnaround.jrebel.ide.common.notifications.LicenseNotifier;
-import org.zeroturnaround.jrebel.ide.common.startup.StartupScenarioPreferences;
+import org.zeroturnaround.jrebel.client.preferences.PreferencesHelper;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.ActivationPanelButton;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.InitialDataProvider;
 import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelActivationDialog;
@@ -77,7 +78,7 @@ public class ActivationDialogController implements JRebelActivationDialog.Contro
       this,
       pageToOpen);
     // The consent dialog may appear only after this dialog has been disposed.
-    dialog.addDisposeListener(e -> MetricsConsent.getInstance().showDialogIfRequired(new AdvancedSettingsEditor.ConsentButtonsStateUpdater()));
+    dialog.addDisposeListener(e -> MetricsConsent.getInstance().showDialogIfRequired());
     LicenseNotifier.getInstance().suspendNewNotifications();
     JRebelLicensing.addActivationFinishedListener(this);
     if (pageToOpen != null) {
@@ -200,7 +201,7 @@ public class ActivationDialogController implements JRebelActivationDialog.Contro
    * so it opens after this dialog is disposed.
    */
   private void onEnableProjectsButtonClick() {
-    StartupScenarioPreferences.saveIdeStartupSettingsVisitedWhileActivated();
+    PreferencesHelper.saveIdeStartupSettingsVisitedWhileActivated();
     ApplicationManager.getApplication().invokeLater(new Runnable() {
       @Override
       public void run() {
@@ -208,6 +209,11 @@ public class ActivationDialogController implements JRebelActivationDialog.Contro
       }
     });
     dialog.dispose();
+  }
+
+  @Override
+  public void onJRebelConfigurationButtonClick() {
+    StartupConfigurable.open();
   }
 
   public void onCloseClick() {

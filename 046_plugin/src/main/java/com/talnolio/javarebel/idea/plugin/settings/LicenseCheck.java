@@ -67,7 +67,7 @@ public class LicenseCheck implements ApplicationComponent {
       lastLicenseCheckValid = status.isValid();
       log.info("License check result " + lastLicenseCheckValid);
       if (status.hasError()) {
-        log.info("Error: " + status.error);
+        log.info("Error: " + status.errorMessage);
       }
       if (lastLicenseCheckValid) {
         listener.onValid();

@@ -59,6 +59,7 @@ import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.xmlgen.CommonRebelXmlUtils;
 import org.zeroturnaround.jrebel.client.xmlgen.RebelXml;
+import org.zeroturnaround.jrebel.ide.common.framework.grails2.Grails2Project;
 import org.zeroturnaround.jrebel.ide.common.notifications.Area;
 import org.zeroturnaround.jrebel.ide.common.notifications.Level;
 import org.zeroturnaround.jrebel.ide.common.notifications.Repeat;
@@ -409,7 +410,7 @@ public class RebelXmlUtils {
 			if (!Files.exists(moduleRoot)) {
 				return null;
 			}
-			return Grails2Project.getInstance(moduleRoot);
+			return Grails2Project.getInstance(moduleRoot.toFile());
 		} catch (IllegalStateException e) {
 			log.warn("Could not detect module path for [" + module.getName() + "]", e);
 			return null;
@@ -528,7 +529,8 @@ public class RebelXmlUtils {
 	public Path findStandardXMLRoot() {
 		Path sourceRoot = getStandardJavaResourceDir(mainModule);
 		if (sourceRoot == null) {
-			sourceRoot = MavenUtils.getMavenResourceFolder(mainModule);
+			File mavenResourceFolder = MavenUtils.getMavenResourceFolder(mainModule);
+			sourceRoot = mavenResourceFolder == null ? null : mavenResourceFolder.toPath();
 		}
 		if (sourceRoot == null) {
 			sourceRoot = getGradleResourceRoot(mainModule);
@@ -548,7 +550,7 @@ public class RebelXmlUtils {
 		if (config == null) return null;
 		if (!config.isManualXML()) return null;
 		if (config.getXmlDir() == null) {
-			log.error("Facet configuration for module {} is invalid, override xml dir not set:\n{}", mainModule, config.getState());
+			log.error("Facet configuration for module {} is invalid, override xml dir not set:\n{}", mainModule, config);
 			return null;
 		}
 		// Resolved against the original module's root. An absolute configured dir is used as is.

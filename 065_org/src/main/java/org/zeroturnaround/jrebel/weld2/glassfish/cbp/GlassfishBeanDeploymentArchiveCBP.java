@@ -1,8 +1,8 @@
 package org.zeroturnaround.jrebel.weld2.glassfish.cbp;
 
-import org.jboss.weld.bootstrap.BeanDeploymentArchiveChanges;
-import org.jboss.weld.bootstrap.BeansXmlMonitor;
-import org.jboss.weld.bootstrap.JrBeanDeploymentArchive;
+import org.zeroturnaround.javarebel.weld.BeanDeploymentArchiveChanges;
+import org.zeroturnaround.javarebel.weld.BeansXmlMonitor;
+import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;

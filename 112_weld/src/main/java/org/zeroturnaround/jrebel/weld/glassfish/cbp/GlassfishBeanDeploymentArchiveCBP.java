@@ -1,9 +1,9 @@
 package org.zeroturnaround.jrebel.weld.glassfish.cbp;
 
-import org.jboss.weld.bootstrap.BdaClasspathManager;
-import org.jboss.weld.bootstrap.BeansXmlMonitor;
+import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
+import org.zeroturnaround.javarebel.weld.BeansXmlMonitor;
 import org.jboss.weld.bootstrap.GlassfishJrDirScanner;
-import org.jboss.weld.bootstrap.JrBeanDeploymentArchive;
+import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;

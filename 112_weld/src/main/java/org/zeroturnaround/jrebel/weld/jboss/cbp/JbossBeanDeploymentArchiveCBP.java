@@ -1,8 +1,8 @@
 package org.zeroturnaround.jrebel.weld.jboss.cbp;
 
-import org.jboss.weld.bootstrap.BeansXmlMonitor;
+import org.zeroturnaround.javarebel.weld.BeansXmlMonitor;
 import org.jboss.weld.bootstrap.JbossJrDirScanner;
-import org.jboss.weld.bootstrap.JrBeanDeploymentArchive;
+import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
 import org.jboss.weld.bootstrap.JrJbossBeanDeploymentArchive;
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.ClassPool;

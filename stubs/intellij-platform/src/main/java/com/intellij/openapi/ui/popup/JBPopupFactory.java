@@ -2,7 +2,7 @@
 // (balloon builders) that replaces the openapi 7.0.3 one; the IDE provides the real one.
 package com.intellij.openapi.ui.popup;
 
-import com.intellij.openapi.components.ServiceManager;
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.ui.MessageType;
 
 import java.awt.Color;
@@ -14,7 +14,7 @@ import javax.swing.event.HyperlinkListener;
 public abstract class JBPopupFactory {
 
   public static JBPopupFactory getInstance() {
-    return ServiceManager.getService(JBPopupFactory.class);
+    return ApplicationManager.getApplication().getService(JBPopupFactory.class);
   }
 
   public abstract BalloonBuilder createHtmlTextBalloonBuilder(String htmlContent, Icon icon, Color fillColor, HyperlinkListener listener);

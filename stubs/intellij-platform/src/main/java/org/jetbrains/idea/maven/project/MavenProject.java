@@ -16,6 +16,8 @@ public class MavenProject {
 
   private final List<MavenResource> resources = new ArrayList<MavenResource>();
 
+  private String packaging = "jar";
+
   public MavenProject(String directory) {
     this.directory = directory;
   }
@@ -26,6 +28,14 @@ public class MavenProject {
 
   public List<MavenPlugin> getPlugins() {
     return plugins;
+  }
+
+  public String getPackaging() {
+    return packaging;
+  }
+
+  public void setPackaging(String packaging) {
+    this.packaging = packaging;
   }
 
   public List<MavenResource> getResources() {

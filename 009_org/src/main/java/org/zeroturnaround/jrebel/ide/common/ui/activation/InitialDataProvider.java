@@ -9,7 +9,22 @@ import org.zeroturnaround.jrebel.ide.common.ui.activation.JRebelLicenseActivatio
 
 public class InitialDataProvider {
 
-  public static JRebelLicenseActivationPanel.Data getInitialData() {
+  private final PreferencesWrapper preferences;
+  private final JRebelConfiguration configuration;
+
+  /** Opened to ask for the email that a license server activation needs. */
+  private boolean emailRequestingDialog;
+
+  public InitialDataProvider(PreferencesWrapper preferences, JRebelConfiguration configuration) {
+    this.preferences = preferences;
+    this.configuration = configuration;
+  }
+
+  public void setEmailRequestingDialog(boolean emailRequestingDialog) {
+    this.emailRequestingDialog = emailRequestingDialog;
+  }
+
+  public JRebelLicenseActivationPanel.Data getInitialData() {
     // Reloaded before reading, so the fields reflect the currently stored configuration.
     conf().reinit();
     String activationCode = getActivationCode();
@@ -34,19 +49,22 @@ public class InitialDataProvider {
       mode = Mode.ACTIVATION_CODE;
       break;
     }
+    if (emailRequestingDialog) {
+      mode = Mode.LICENSE_SERVER;
+    }
 
     return new JRebelLicenseActivationPanel.Data(mode, activationCode, licenseFile, licenseServerAddress, email);
   }
 
-  private static String getActivationCode() {
-    byte[] authToken = PreferencesWrapper.getInstance().getPrefs().getBytes("jr_authentication_token");
+  private String getActivationCode() {
+    byte[] authToken = preferences.getPrefs().getBytes("jr_authentication_token");
     // The stored token bytes are shown as Base64 in the activation code field. A missing token
     // gives an empty field.
     return authToken == null ? "" : Base64.encodeBase64String(authToken);
   }
 
-  private static JRebelConfiguration conf() {
-    return JRebelConfiguration.getDefault();
+  private JRebelConfiguration conf() {
+    return configuration;
   }
 
 }

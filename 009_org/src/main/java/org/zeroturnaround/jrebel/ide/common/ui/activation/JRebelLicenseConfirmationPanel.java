@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,14 +32,18 @@ public class JRebelLicenseConfirmationPanel extends AbstractActivationPanel {
 
   private final LicensingStatus licensingStatus;
 
-  private final TabsController tabsController;
+  private final LicenseChangeTracker licenseTracker;
 
-  public JRebelLicenseConfirmationPanel(@NotNull LicensingStatus licensingStatus, ActivationButtonActions buttonActions, TabsController tabsController) {
-    super(buttonActions);
+  private final ActionListener enterLicenseListener;
+
+  public JRebelLicenseConfirmationPanel(@NotNull LicensingStatus licensingStatus, ActivationPanelButtonManager buttonManager,
+                                        LicenseChangeTracker licenseTracker, ActionListener enterLicenseListener) {
+    super(buttonManager);
     setName(this.getClass().getSimpleName());
     initComponents();
     this.licensingStatus = licensingStatus;
-    this.tabsController = tabsController;
+    this.licenseTracker = licenseTracker;
+    this.enterLicenseListener = enterLicenseListener;
     final String header;
     // Checks run in this order: valid trial, valid non-trial, expired trial, expired non-trial.
     // Anything else is treated as an error.
@@ -47,7 +52,7 @@ public class JRebelLicenseConfirmationPanel extends AbstractActivationPanel {
       labelHeader.setText(header);
       // A trial that was just activated gets a confirmation. An already active trial is asked
       // whether to change the license.
-      if (tabsController.getLicenseTracker().isTrialActivated()) {
+      if (licenseTracker.isTrialActivated()) {
         labelMessage.setText(Messages.wrapHtml(Messages.getTrialActivatedMessage(licensingStatus), false));
       } else {
         String message = Messages.getTrialActiveMessage(licensingStatus) + "\n\n<b>Do you want to change your license?</b>";
@@ -128,33 +133,21 @@ public class JRebelLicenseConfirmationPanel extends AbstractActivationPanel {
 
   @Override
   protected void updateButtons() {
+    buttonManager.reset();
     if (LicenseUtils.isValidNonTrial(licensingStatus)) {
-      buttonActions.defaultAction.hide();
-      buttonActions.closeAction.enable();
-      buttonActions.alternativeAction.hide();
-    } else if (tabsController.getLicenseTracker().isTrialActivated()) {
-      buttonActions.defaultAction.assignBuyALicense(buyALicenseAction);
-      buttonActions.closeAction.enable();
-      buttonActions.alternativeAction.hide();
+      return;
+    } else if (licenseTracker.isTrialActivated()) {
+      buttonManager.primaryButton.configure(ActivationPanelButton.Content.BUY_LICENSE, buyALicenseAction);
     } else if (LicenseUtils.isExpiredTrial(licensingStatus)) {
-      buttonActions.defaultAction.assignExtendMyTrial(extendMyTrialAction);
-      buttonActions.closeAction.hide();
-      buttonActions.alternativeAction.assignEnterALicense(enterLicenseAction);
+      buttonManager.primaryButton.configure(ActivationPanelButton.Content.CONTACT_SUPPORT, extendMyTrialAction);
+      buttonManager.closeButton.clear();
+      buttonManager.secondaryButton.configure(ActivationPanelButton.Content.ENTER_LICENSE, enterLicenseListener);
     } else {
       // Reached for a valid trial that was not just activated, an expired non-trial license, and
       // error states.
-      buttonActions.defaultAction.assignBuyALicense(buyALicenseAction);
-      if (LicenseUtils.isExpiredTrial(licensingStatus)) {
-        buttonActions.closeAction.assignExtendMyTrial(extendMyTrialAction);
-      } else {
-        buttonActions.closeAction.assignOk((e) -> {
-          buttonActions.disposeDialog();
-        });
-      }
-      buttonActions.alternativeAction.hide();
+      buttonManager.primaryButton.configure(ActivationPanelButton.Content.BUY_LICENSE, buyALicenseAction);
+      buttonManager.closeButton.configure(ActivationPanelButton.Content.CLOSE, buttonManager.getCloseListener());
     }
-    // Buttons only update on screen once this event fires.
-    buttonActions.fireButtonsChangedEvent();
   }
 
   /**
@@ -179,25 +172,12 @@ public class JRebelLicenseConfirmationPanel extends AbstractActivationPanel {
     }
   };
 
-  private final AbstractAction enterLicenseAction = new AbstractAction() {
-    private static final long serialVersionUID = -5644390861803492172L;
-
-    @Override
-    public void actionPerformed(ActionEvent e) {
-      buttonEnterLicenseActionPerformed(e);
-    }
-  };
-
   // Variables declaration - do not modify//GEN-BEGIN:variables
   protected JLabel labelHeader;
 
   protected JLabel labelMessage;
 
   // End of variables declaration//GEN-END:variables
-
-  private void buttonEnterLicenseActionPerformed(ActionEvent evt) {
-    tabsController.showEnterALicense();
-  }
 
   private void buttonExtendTrialActionPerformed(ActionEvent evt) {
     // The link is built from the licensing status held by this panel.
@@ -210,9 +190,8 @@ public class JRebelLicenseConfirmationPanel extends AbstractActivationPanel {
 
   @Override
   public void setFormEnabled(boolean state) {
-    buttonActions.defaultAction.setEnabled(state);
-    buttonActions.alternativeAction.setEnabled(state);
-    buttonActions.fireButtonsChangedEvent();
+    buttonManager.primaryButton.setEnabled(state);
+    buttonManager.secondaryButton.setEnabled(state);
   }
 
 }

@@ -5,7 +5,7 @@ import static org.zeroturnaround.common.util.HtmlUtils.html;
 import static org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseInfoFormatter.translateLicenseSource;
 import static org.zeroturnaround.jrebel.ide.common.ui.licenseinfo.LicenseInfoFormatter.translateLicenseType;
 import static org.zeroturnaround.jrebel.ide.common.utils.SwingUtils.safeSwingOperation;
-import static org.zeroturnaround.jrebel.ide.common.utils.SwingUtils.safeSwingOperationBlocking;
+import static org.zeroturnaround.jrebel.ide.common.utils.SwingUtils.silentSafeSwingOperationBlocking;
 
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
@@ -68,7 +68,7 @@ public final class LicenseDataPanel extends JPanel {
     Watcher.removeLicenseChangeListener(licenseListener);
   }
   
-  final void refresh() {
+  public final void refresh() {
     // Only one refresh runs at a time across every panel, since CURRENT_EXECUTING is static. A
     // call made while another is running is dropped, not queued.
     Thread t = new Thread(() -> doBusiness(), "rebel-LicenseDataPanelThread");
@@ -80,14 +80,16 @@ public final class LicenseDataPanel extends JPanel {
   
   final void doBusiness() {
     try {
-      safeSwingOperationBlocking(new Runnable() {
+      silentSafeSwingOperationBlocking(new Runnable() {
         public void run() {
           removeAll();
           setLayout(new BorderLayout());
-          ImageIcon imgIcon = Icons.getAnimatedIcon("progressicon.gif");
+          Icon imgIcon = Icons.getAnimatedIcon("progressicon.gif");
           JLabel indicator = new JLabel("Acquiring license data...", imgIcon, SwingConstants.CENTER);
           // The label observes the animated image so each GIF frame repaints it.
-          imgIcon.setImageObserver(indicator);
+          if (imgIcon instanceof ImageIcon) {
+            ((ImageIcon) imgIcon).setImageObserver(indicator);
+          }
           add(indicator, BorderLayout.CENTER);
           revalidate();
           // grid and rightPanel are reused fields. They are emptied here so rows and links from an
@@ -151,7 +153,7 @@ public final class LicenseDataPanel extends JPanel {
           setBottomComponent_SwingSafe(new LicServerPanel(controller, status));
         }
       } else {
-        safeSwingOperationBlocking(new Runnable() {
+        silentSafeSwingOperationBlocking(new Runnable() {
           public void run() {
             JPanel panel = new JPanel(new FlowLayout());
             if (status != null && status.hasError()) {
@@ -183,7 +185,7 @@ public final class LicenseDataPanel extends JPanel {
   }
 
   private void safeRemoveAll() {
-    safeSwingOperationBlocking(new Runnable() {
+    silentSafeSwingOperationBlocking(new Runnable() {
       @Override
       public void run() {
         removeAll();
@@ -194,11 +196,11 @@ public final class LicenseDataPanel extends JPanel {
   }
 
   private void safeAddToParent(final JComponent parent, final JComponent child) {
-    safeSwingOperationBlocking(() -> parent.add(child));
+    silentSafeSwingOperationBlocking(() -> parent.add(child));
   }
 
   private void safeAdd(final JComponent compo, final Object layout) {
-    safeSwingOperationBlocking(() -> add(compo, layout));
+    silentSafeSwingOperationBlocking(() -> add(compo, layout));
   }
 
   private JComponent makeActivateLabel(boolean alreadyActivated) {
@@ -231,7 +233,7 @@ public final class LicenseDataPanel extends JPanel {
   }
 
   private void setCenterAndActivateLabel_SwingSafe(final String text, final boolean hasLicense) {
-    safeSwingOperationBlocking(new Runnable() {
+    silentSafeSwingOperationBlocking(new Runnable() {
       @Override
       public void run() {
         removeAll();
@@ -246,7 +248,7 @@ public final class LicenseDataPanel extends JPanel {
 
 
   private void setBottomComponent_SwingSafe(final JComponent component) {
-    safeSwingOperationBlocking(new Runnable() {
+    silentSafeSwingOperationBlocking(new Runnable() {
       @Override
       public void run() {
         add(component, BorderLayout.SOUTH);
@@ -257,7 +259,7 @@ public final class LicenseDataPanel extends JPanel {
   }
 
   private void addEndRow_SwingSafe(final int row) {
-    safeSwingOperationBlocking(new Runnable() {
+    silentSafeSwingOperationBlocking(new Runnable() {
       @Override
       public void run() {
         // add empty cell that fills the remaining space.
@@ -279,7 +281,7 @@ public final class LicenseDataPanel extends JPanel {
    * are given.
    */
   private int add_SwingSafe(final int row, final Object... objs) {
-    safeSwingOperationBlocking(new Runnable() {
+    silentSafeSwingOperationBlocking(new Runnable() {
       @Override
       public void run() {
         for (int x = 0; x < objs.length; x++) {

@@ -22,7 +22,6 @@ import com.intellij.ui.awt.RelativePoint;
 import com.intellij.uiDesigner.core.Spacer;
 import com.talnolio.javarebel.idea.plugin.actions.JRebelFacetAction;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
-import com.talnolio.javarebel.idea.plugin.settings.misc.JHyperLabel;
 import com.talnolio.javarebel.idea.plugin.util.UiUtil;
 import com.talnolio.javarebel.idea.plugin.xml.RebelXML;
 import com.talnolio.javarebel.idea.plugin.xml.RebelXmlUtils;
@@ -56,6 +55,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.jrebel.client.logger.ConsoleLog;
 import org.zeroturnaround.jrebel.client.logger.Log;
+import org.zeroturnaround.jrebel.ide.common.utils.JHyperLabel;
 import org.zeroturnaround.jrebel.ide.common.utils.SwingUtils;
 
 /**
@@ -173,7 +173,7 @@ public class GeneralTab extends AbstractJRebelTab {
     // already fall inside the module.
     FileChooserDescriptor descriptor = FileChooserDescriptorFactory.createSingleFolderDescriptor();
 
-    descriptor.setRoots(RebelXmlUtils.getModulePath(this.module));
+    descriptor.setRoot(moduleFolder());
     descriptor.setShowFileSystemRoots(false);
     descriptor.setHideIgnored(true);
 
@@ -184,9 +184,9 @@ public class GeneralTab extends AbstractJRebelTab {
           // folder.
           @Override
           public String getText(JTextField textField) {
-            VirtualFile moduleFolder = RebelXmlUtils.getModulePath(GeneralTab.this.module);
+            VirtualFile moduleFolder = moduleFolder();
 
-            VirtualFile workingDir = RebelXmlUtils.getModulePath(GeneralTab.this.module)
+            VirtualFile workingDir = moduleFolder()
                                                   .findFileByRelativePath(GeneralTab.this
                                                       .getNormalizedCustomFolderPathValue());
 
@@ -200,7 +200,7 @@ public class GeneralTab extends AbstractJRebelTab {
 
           @Override
           public void setText(JTextField textField, @NotNull String folderAbsFullPath) {
-            VirtualFile moduleFolder = RebelXmlUtils.getModulePath(GeneralTab.this.module);
+            VirtualFile moduleFolder = moduleFolder();
 
             VirtualFile destFile = LocalFileSystem.getInstance().refreshAndFindFileByPath(folderAbsFullPath);
 
@@ -246,8 +246,13 @@ public class GeneralTab extends AbstractJRebelTab {
    * the default relative folder is recomputed. The stored value uses '/', which java.io.File
    * accepts on every platform.
    */
+  /** The module's directory in the IDE's file system. */
+  private VirtualFile moduleFolder() {
+    return LocalFileSystem.getInstance().findFileByIoFile(RebelXmlUtils.getModulePath(this.module).toFile());
+  }
+
   private File makeXmlFolderPathForCurrentOptions() {
-    String moduleDirPath = RebelXmlUtils.getModulePath(this.module).getPath();
+    String moduleDirPath = RebelXmlUtils.getModulePath(this.module).toString();
 
     String moduleSubpathToXmlFolder = this.makeRelativePathToXmlFolder();
 
@@ -267,9 +272,9 @@ public class GeneralTab extends AbstractJRebelTab {
   }
 
   private String makeRelativePathToXmlFolder() {
-    VirtualFile moduleFolder = RebelXmlUtils.getModulePath(this.module);
+    VirtualFile moduleFolder = moduleFolder();
 
-    File defaultXmlFolder = new RebelXmlUtils(this.module).findStandardXMLRoot();
+    File defaultXmlFolder = new RebelXmlUtils(this.module).findStandardXMLRoot().toFile();
 
     String unixSeparatedModuleFolder = addUnixSeparatorIfNeeded(moduleFolder.getPath());
 
@@ -322,7 +327,7 @@ public class GeneralTab extends AbstractJRebelTab {
     this.buttonOpenRebelXml.setEnabled(this.controller.getStorage().get(PropKey.KEY_JREBEL_ENABLED));
     this.buttonRegenerateRebelXml.setEnabled(this.controller.getStorage().get(PropKey.KEY_JREBEL_ENABLED));
 
-    if (this.controller.getStorage().get(PropKey.KEY_JREBEL_ENABLED) && this.controller.getStorage().get(
+    if (this.controller.getStorage().<Boolean>get(PropKey.KEY_JREBEL_ENABLED) && this.controller.getStorage().<Boolean>get(
         PropKey.KEY_FLAG_OVERRIDE_CONFIG_FILE_LOCATION)) {
       this.textFieldCustomPath.setEnabled(true);
       this.labelRestoreDefault.setEnabled(true);
@@ -367,7 +372,7 @@ public class GeneralTab extends AbstractJRebelTab {
 
     if (this.checkboxOverrideConfFileLocation.isSelected()) {
       String normalizedPath = this.getNormalizedCustomFolderPathValue();
-      VirtualFile moduleFolder = RebelXmlUtils.getModulePath(this.module);
+      VirtualFile moduleFolder = moduleFolder();
 
       VirtualFile theFolder = moduleFolder.findFileByRelativePath(normalizedPath);
 
@@ -381,7 +386,7 @@ public class GeneralTab extends AbstractJRebelTab {
             for (VirtualFile root : ModuleRootManager.getInstance(this.module).getExcludeRoots()) {
               // strict=false means the excluded root itself is rejected, not only folders below
               // it.
-              if (FileUtil.isAncestor(root.getPath(), fullFilePath, false)) {
+              if (FileUtil.startsWith(fullFilePath, root.getPath())) {
                 result = "Specified folder is marked as excluded!";
                 break;
               }
@@ -489,7 +494,7 @@ public class GeneralTab extends AbstractJRebelTab {
             // This check is required, not just an optimisation. If both folders were the same,
             // moveFileToFolderInsideWriteAction would find the source file as the existing child
             // of the target and delete it before trying to move it.
-            if (!FileUtil.filesEqual(newFolder, oldFolder)) {
+            if (!FileUtil.pathsEqual(newFolder.getPath(), oldFolder.getPath())) {
               log.info("Move XML files from {} to {}", oldFolder, newFolder);
 
               this.moveXmlDescriptorsToNewFolder(oldFolder, newFolder);

@@ -30,7 +30,10 @@ class SetupGuideMessageBuilder implements MessageBuilder {
     STARTUP_CONF_MARKED_COMPLETE("startup-conf-marked-complete"),
     STARTUP_CONF_DETECTED("startup-conf-detected"),
     RELOAD_DETECTED("reload-detected"),
-    DISABLED("guide-disabled");
+    DISABLED("guide-disabled"),
+    DISABLED_FROM_UI("guide-disabled-from-ui"),
+    AUTOCOMPILE_ENABLED("autocompile-enabled"),
+    AUTOCOMPILE_SKIPPED("autocompile-skipped");
 
     private final String metricName;
 

@@ -4,6 +4,7 @@ import com.talnolio.javarebel.idea.plugin.guide.metrics.SetupGuideMessageBuilder
 import com.talnolio.javarebel.idea.plugin.guide.metrics.SetupGuideMessageBuilder.Source;
 import com.talnolio.javarebel.idea.plugin.guide.metrics.SetupGuideMessageBuilder.State;
 import com.talnolio.javarebel.idea.plugin.guide.model.GuideModel;
+import com.talnolio.javarebel.idea.plugin.guide.ui.SetupGuideProjectComponent;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -106,6 +107,28 @@ public class SetupGuideMessenger {
       prefs.putBoolean(GUIDE_DISABLED_PREF, true);
       sendEventUnconditionally(Action.DISABLED);
     }
+  }
+
+  /** The guide is turned off by the setting rebel.setup-guide.hide. */
+  public boolean isDisabledInConfiguration() {
+    return SetupGuideProjectComponent.disabledInConfiguration();
+  }
+
+  /** The user chose not to see the guide again. */
+  public boolean isDisabledFromUi() {
+    return OverallState.DISABLED_FROM_UI == OverallState.from(getPrefs().get("ide.setup-guide.state"));
+  }
+
+  public void guideDisabledUi() {
+    sendEventIfOpened(Action.DISABLED_FROM_UI);
+  }
+
+  public void guideAutocompileEnable() {
+    sendEventIfOpened(Action.AUTOCOMPILE_ENABLED);
+  }
+
+  public void guideAutocompileSkipped() {
+    sendEventIfOpened(Action.AUTOCOMPILE_SKIPPED);
   }
 
   public void decrementOpenCount() {
@@ -258,7 +281,8 @@ public class SetupGuideMessenger {
     NOT_APPLICABLE("not-applicable"),
     SHOWN("shown"),
     COMPLETED("completed"),
-    CLOSED("closed");
+    CLOSED("closed"),
+    DISABLED_FROM_UI("disabled-from-ui");
 
     final String metricsName;
 

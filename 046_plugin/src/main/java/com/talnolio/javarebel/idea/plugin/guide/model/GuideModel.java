@@ -14,6 +14,7 @@ import org.zeroturnaround.jrebel.client.metrics.MixPanelMetricsUtil;
 import org.zeroturnaround.jrebel.client.preferences.PreferencesWrapper;
 
 import static com.talnolio.javarebel.idea.plugin.guide.model.GuideModel.Step.ACTIVATE;
+import static com.talnolio.javarebel.idea.plugin.guide.model.GuideModel.Step.INTELLIJ_AUTOCOMPILE;
 import static com.talnolio.javarebel.idea.plugin.guide.model.GuideModel.Step.PROJECT_CONFIGURATION;
 import static com.talnolio.javarebel.idea.plugin.guide.model.GuideModel.Step.RELOAD;
 import static com.talnolio.javarebel.idea.plugin.guide.model.GuideModel.Step.STARTUP_CONFIGURATION;
@@ -37,6 +38,7 @@ public class GuideModel {
     ACTIVATE,
     PROJECT_CONFIGURATION,
     STARTUP_CONFIGURATION,
+    INTELLIJ_AUTOCOMPILE,
     RELOAD
   }
 
@@ -90,6 +92,7 @@ public class GuideModel {
     modelSteps.put(ACTIVATE, new ActivationModelStep(messenger));
     modelSteps.put(PROJECT_CONFIGURATION, new ProjectConfigurationModelStep(messenger));
     modelSteps.put(STARTUP_CONFIGURATION, new StartupConfigurationModelStep(messenger));
+    modelSteps.put(INTELLIJ_AUTOCOMPILE, new AutoCompileModelStep());
     modelSteps.put(RELOAD, new ReloadModelStep(messenger));
     // LinkedHashMap keeps the enum order, so saving and listener setup walk the steps from
     // ACTIVATE to RELOAD.

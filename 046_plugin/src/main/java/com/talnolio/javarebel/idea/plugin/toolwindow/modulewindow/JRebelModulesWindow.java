@@ -267,7 +267,7 @@ public class JRebelModulesWindow extends JBPanel<JRebelModulesWindow> implements
     Runnable r = () -> showActivationDialog(TabsController.Page.individualTrial);
     notifPanel.setText("Account verification pending");
     notifPanel.createActionLabel("View more", r);
-    JPanel container = new JPanel(new VerticalFlowLayout(0, 0));
+    JPanel container = new JPanel(new VerticalFlowLayout(VerticalFlowLayout.TOP, 0, 0, true, false));
     Color borderColor = JBUI.CurrentTheme.Banner.INFO_BORDER_COLOR;
     container.setBorder(new SideBorder(borderColor, 8));
     container.add(notifPanel);

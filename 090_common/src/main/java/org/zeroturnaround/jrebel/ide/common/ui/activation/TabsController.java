@@ -12,8 +12,14 @@ import org.zeroturnaround.jrebel.client.licensing.LicensingStatus;
 import org.zeroturnaround.jrebel.client.logger.Log;
 import org.zeroturnaround.jrebel.client.spi.JRebelClientAdapter;
 import org.zeroturnaround.jrebel.ide.common.utils.SwingUtils;
+import org.zeroturnaround.jrebel.ide.common.utils.WebLink;
 
 public class TabsController {
+
+  /** The tab to open with: the free trial, or the licence of a team (license server, activation code). */
+  public enum Page {
+    individualTrial, teamEval
+  }
 
   private static final Log log = JRebelClientAdapter.getInstance().getLogger(TabsController.class);
 
@@ -127,6 +133,15 @@ public class TabsController {
     tabbedPanel.repaint();
   }
 
+  public void switchToPage(Page page) {
+    if (page == Page.teamEval) {
+      showEnterALicense();
+    } else {
+      setSelectedTabForIndex(0);
+      onPanelChanged();
+    }
+  }
+
   public void showEnterALicense() {
     // Index 1 is the license tab when a trial tab exists; with one tab it clamps to 0.
     setSelectedTabForIndex(1);
@@ -217,6 +232,16 @@ public class TabsController {
       // Must run after the selection above, because it replaces whatever tab is selected.
       replaceWithConfirmationPanel();
       onPanelChanged();
+      // The IDE has the last word on the buttons of a licence that works now.
+      if (licensingStatus.isValid()) {
+        dialogController.configureCloseButtonForValidLicense(buttonManager.closeButton, licenseTracker);
+        if (licenseTracker.isTrialActivated()) {
+          dialogController.configureBuyLicenseButton(buttonManager.primaryButton, () -> WebLink.browse(WebLink.getJrebelBuyALicenseLink(licensingStatus)));
+        }
+      }
+      if (licensingStatus.hasActivationStatus() && licensingStatus.getActivationStatus().isPending()) {
+        dialogController.configureResendEmailButton(buttonManager.secondaryButton);
+      }
     }
   }
 

@@ -1,0 +1,23 @@
+package org.zeroturnaround.jrebel.weld1.weblogic.cbp;
+
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
+import org.zeroturnaround.bundled.javassist.Modifier;
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+
+/**
+ * Drops the final modifier of the root bean deployment archive's fields, so that a rescan can replace
+ * its bean classes.
+ */
+public class RootBeanDeploymentArchiveCBP extends JavassistClassBytecodeProcessor {
+
+  @Override
+  public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
+    for (CtField f : ctClass.getDeclaredFields()) {
+      if (!Modifier.isStatic(f.getModifiers())) {
+        f.setModifiers(f.getModifiers() & ~Modifier.FINAL);
+      }
+    }
+  }
+}

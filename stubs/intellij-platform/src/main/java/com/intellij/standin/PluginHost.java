@@ -1,0 +1,959 @@
+// Stand-in for the IDE that loads a plug-in (example, not part of the platform API): it does the host's part and no
+// more. It reads META-INF/plugin.xml from the class path, creates each class that the descriptor names, starts the
+// application and project components and the startup activities as the IDE does, opens the settings panels and the
+// tool windows on a stand-in project, and runs one action. Each screen is saved as a PNG in the directory given.
+package com.intellij.standin;
+
+import com.intellij.openapi.actionSystem.AnAction;
+import com.intellij.openapi.actionSystem.AnActionEvent;
+import com.intellij.openapi.actionSystem.DataConstants;
+import com.intellij.openapi.actionSystem.DataContext;
+import com.intellij.openapi.actionSystem.Presentation;
+import com.intellij.openapi.application.Application;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.components.ApplicationComponent;
+import com.intellij.openapi.components.BaseComponent;
+import com.intellij.openapi.components.ProjectComponent;
+import com.intellij.openapi.options.Configurable;
+import com.intellij.openapi.options.ConfigurableGroup;
+import com.intellij.openapi.options.ShowSettingsUtil;
+import com.intellij.openapi.ui.DialogWrapper;
+import com.intellij.openapi.ui.DialogWrapperPeer;
+import com.intellij.openapi.ui.DialogWrapperPeerFactory;
+import com.intellij.openapi.project.DumbService;
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.project.ProjectManager;
+import com.intellij.openapi.project.ProjectManagerListener;
+import com.intellij.openapi.startup.ProjectActivity;
+import com.intellij.openapi.util.ActionCallback;
+import com.intellij.openapi.wm.ToolWindow;
+import com.intellij.openapi.wm.ToolWindowAnchor;
+import com.intellij.openapi.wm.ToolWindowFactory;
+import com.intellij.openapi.wm.ToolWindowManager;
+import com.intellij.openapi.wm.WindowManager;
+import com.intellij.ui.content.Content;
+import com.intellij.util.messages.MessageBus;
+import com.intellij.util.messages.Topic;
+
+import java.awt.Component;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+import javax.swing.JComponent;
+import javax.swing.JFrame;
+import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+public final class PluginHost {
+
+  private final Map<Class<?>, Object> appComponents = new ConcurrentHashMap<>();
+  private final Map<Class<?>, Object> projectComponents = new ConcurrentHashMap<>();
+  private final Map<String, ToolWindow> toolWindows = new LinkedHashMap<>();
+  private final List<Configurable> configurables = new ArrayList<>();
+  private final List<JFrame> frames = new ArrayList<>();
+  private final Map<Configurable, JFrame> settingsFrames = new LinkedHashMap<>();
+  private final Map<String, String> services = new ConcurrentHashMap<>();
+  private final List<java.awt.Window> dialogs = new ArrayList<>();
+  private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
+    Thread thread = new Thread(r, "stand-in pooled thread");
+    thread.setDaemon(true);
+    return thread;
+  });
+  private final File screens;
+  private Project project;
+  private Object pluginDescriptor;
+
+  private PluginHost(File screens) {
+    this.screens = screens;
+  }
+
+  /** Arguments: the directory for the screen images (default: screens). */
+  public static void main(String[] args) throws Exception {
+    PluginHost host = new PluginHost(new File(args.length > 0 ? args[0] : "screens"));
+    host.screens.mkdirs();
+    Document descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+        .parse(PluginHost.class.getClassLoader().getResourceAsStream("META-INF/plugin.xml"));
+    host.load(descriptor.getDocumentElement());
+    host.saveScreensAndClose();
+    System.exit(0);
+  }
+
+  private void load(Element plugin) throws Exception {
+    System.out.println("plug-in " + text(plugin, "id"));
+    new ApplicationManager() {
+      {
+        ourApplication = (Application) stub(Application.class, appComponents);
+      }
+    };
+    appComponents.put(ProjectManager.class, new StandInProjectManager());
+    appComponents.put(ShowSettingsUtil.class, new StandInShowSettingsUtil());
+    appComponents.put(DialogWrapperPeerFactory.class, new StandInDialogPeerFactory());
+    appComponents.put(WindowManager.class, new StandInWindowManager());
+    appComponents.put(com.intellij.openapi.actionSystem.ActionManager.class, new StandInActionManager());
+    appComponents.put(com.intellij.ide.IdeTooltipManager.class, new com.intellij.ide.IdeTooltipManager() {
+      public java.awt.Color getTextForeground(boolean awtTooltip) {
+        return javax.swing.UIManager.getColor("ToolTip.foreground");
+      }
+
+      public java.awt.Color getLinkForeground(boolean awtTooltip) {
+        return java.awt.Color.BLUE;
+      }
+    });
+    pluginDescriptor = descriptor(plugin);
+    project = (Project) stub(Project.class, projectComponents);
+    projectComponents.put(DumbService.class, new DumbService() {
+      public void runWhenSmart(Runnable runnable) {
+        runnable.run();
+      }
+
+      public boolean isDumb() {
+        return false;
+      }
+    });
+    projectComponents.put(ToolWindowManager.class, new StandInToolWindowManager());
+    projectComponents.put(com.intellij.openapi.module.ModuleManager.class, new StandInModuleManager());
+
+    Element extensionsElement = (Element) plugin.getElementsByTagName("extensions").item(0);
+    for (Element service : children(extensionsElement, "applicationService")) {
+      services.put(service.getAttribute("serviceInterface").isEmpty() ? service.getAttribute("serviceImplementation")
+          : service.getAttribute("serviceInterface"), service.getAttribute("serviceImplementation"));
+    }
+    for (Element service : children(extensionsElement, "projectService")) {
+      services.put(service.getAttribute("serviceInterface").isEmpty() ? service.getAttribute("serviceImplementation")
+          : service.getAttribute("serviceInterface"), service.getAttribute("serviceImplementation"));
+    }
+    for (Element component : elements(plugin, "application-components", "component")) {
+      start(text(component, "implementation-class"), instance -> {
+        appComponents.put(instance.getClass(), instance);
+        ((ApplicationComponent) instance).initComponent();
+      });
+    }
+    Element extensions = (Element) plugin.getElementsByTagName("extensions").item(0);
+    for (Element component : elements(plugin, "project-components", "component")) {
+      start(text(component, "implementation-class"), instance -> {
+        projectComponents.put(instance.getClass(), instance);
+        ((ProjectComponent) instance).initComponent();
+        ((ProjectComponent) instance).projectOpened();
+      });
+    }
+    for (Element activity : children(extensions, "postStartupActivity")) {
+      start(activity.getAttribute("implementation"), instance -> ((ProjectActivity) instance).execute(project, null));
+    }
+    for (Element settings : children(extensions, "xdebugger.settings")) {
+      Object instance = create(settings.getAttribute("implementation"));
+      appComponents.put(instance.getClass(), instance);
+      configurables.add((Configurable) instance.getClass().getMethod("createConfigurable").invoke(instance));
+    }
+    for (Element configurable : children(extensions, "applicationConfigurable")) {
+      configurables.add(configurable.hasAttribute("provider")
+          ? ((com.intellij.openapi.options.ConfigurableProvider) create(configurable.getAttribute("provider"))).createConfigurable()
+          : (Configurable) create(configurable.getAttribute("instance")));
+    }
+    for (Element facetType : children(extensions, "facetType")) {
+      create(facetType.getAttribute("implementation"));
+      System.out.println("facet type created: " + facetType.getAttribute("implementation"));
+    }
+    for (String kind : new String[] {"executor", "programRunner"}) {
+      for (Element extension : children(extensions, kind)) {
+        create(extension.getAttribute("implementation"));
+        System.out.println(kind + " created: " + extension.getAttribute("implementation"));
+      }
+    }
+    for (Configurable configurable : configurables) {
+      onEventThread("settings panel " + configurable.getDisplayName(), () -> openSettings(configurable));
+    }
+    for (Element toolWindow : children(extensions, "toolWindow")) {
+      String id = toolWindow.getAttribute("id");
+      ToolWindowFactory factory = (ToolWindowFactory) create(toolWindow.getAttribute("factoryClass"));
+      StandInToolWindow window = new StandInToolWindow(id);
+      toolWindows.put(id, window.proxy);
+      if (onEventThread("tool window " + id, () -> factory.createToolWindowContent(project, window.proxy))
+          && onEventThread("tool window " + id, () -> show("Tool window " + id, window.tabs))) {
+        System.out.println("tool window opened: " + id + " (" + window.tabs.getTabCount() + " tab)");
+      }
+    }
+    List<Element> actions = elements(plugin, "actions", "action");
+    StandInActionManager actionManager = (StandInActionManager) appComponents.get(com.intellij.openapi.actionSystem.ActionManager.class);
+    for (Element group : elements(plugin, "actions", "group")) {
+      actionManager.registerAction(group.getAttribute("id"), (AnAction) create(group.getAttribute("class")));
+      System.out.println("action group created: " + group.getAttribute("id"));
+    }
+    for (Element action : actions) {
+      actionManager.registerAction(action.getAttribute("id"), (AnAction) create(action.getAttribute("class")));
+    }
+    System.out.println("actions registered: " + actions.size());
+    if (!actions.isEmpty()) {
+      AnAction action = actionManager.getAction(actions.get(0).getAttribute("id"));
+      DataContext context = dataId -> DataConstants.PROJECT.equals(dataId) ? project : null;
+      System.out.println("running action " + actions.get(0).getAttribute("id"));
+      onEventThread("action " + actions.get(0).getAttribute("id"),
+          () -> action.actionPerformed(new AnActionEvent(null, context, "MainMenu", new Presentation(), null, 0)));
+    }
+  }
+
+  interface Start {
+    void run(Object instance) throws Exception;
+  }
+
+  /** Creates and starts one class; as in the IDE, a failing plug-in class is reported and the rest go on. */
+  private void start(String className, Start start) {
+    try {
+      start.run(create(className));
+      System.out.println("started: " + className);
+    } catch (Throwable e) {
+      System.out.println("failed to start: " + className + ": " + e);
+    }
+  }
+
+  /** Runs a step of the plug-in on the event thread; as in the IDE, a failure is reported and the rest go on. */
+  private static boolean onEventThread(String what, Runnable step) throws Exception {
+    try {
+      SwingUtilities.invokeAndWait(step);
+      return true;
+    } catch (java.lang.reflect.InvocationTargetException e) {
+      Throwable cause = e.getCause();
+      while (cause.getCause() != null) {
+        cause = cause.getCause();
+      }
+      System.out.println("failed: " + what + ": " + cause);
+      return false;
+    }
+  }
+
+  private void openSettings(Configurable configurable) {
+    if (settingsFrames.containsKey(configurable)) {
+      settingsFrames.get(configurable).toFront();
+      System.out.println("settings panel shown: " + configurable.getDisplayName());
+      return;
+    }
+    JComponent component = configurable.createComponent();
+    configurable.reset();
+    settingsFrames.put(configurable, show("Settings - " + configurable.getDisplayName(), component));
+    System.out.println("settings panel opened: " + configurable.getDisplayName());
+  }
+
+  private JFrame show(String title, Component content) {
+    JFrame frame = new JFrame(title);
+    frame.add(content);
+    frame.pack();
+    frame.setVisible(true);
+    frames.add(frame);
+    return frame;
+  }
+
+  private void saveScreensAndClose() throws Exception {
+    Thread.sleep(1500);
+    SwingUtilities.invokeAndWait(() -> {
+      List<java.awt.Window> windows = new ArrayList<>(frames);
+      windows.addAll(dialogs);
+      for (int i = 0; i < windows.size(); i++) {
+        java.awt.Window window = windows.get(i);
+        String title = window instanceof JFrame ? ((JFrame) window).getTitle() : ((java.awt.Dialog) window).getTitle();
+        Component content = ((javax.swing.RootPaneContainer) window).getContentPane();
+        BufferedImage image = new BufferedImage(Math.max(1, content.getWidth()), Math.max(1, content.getHeight()), BufferedImage.TYPE_INT_RGB);
+        content.printAll(image.getGraphics());
+        File file = new File(screens, (i + 1) + "-" + String.valueOf(title).replaceAll("[^A-Za-z0-9]+", "_") + ".png");
+        try {
+          ImageIO.write(image, "png", file);
+        } catch (Exception e) {
+          throw new IllegalStateException(e);
+        }
+        System.out.println("screen saved: " + file);
+        window.dispose();
+      }
+    });
+  }
+
+  /** Creates a class the way the IDE does: with no arguments, or with the project, or with services it has. */
+  private Object create(String className) throws Exception {
+    Class<?> type = Class.forName(className);
+    for (Constructor<?> constructor : type.getDeclaredConstructors()) {
+      Class<?>[] parameters = constructor.getParameterTypes();
+      Object[] arguments = new Object[parameters.length];
+      boolean resolved = true;
+      for (int i = 0; i < parameters.length; i++) {
+        arguments[i] = parameters[i] == Project.class ? project : find(appComponents, parameters[i]);
+        resolved &= arguments[i] != null;
+      }
+      if (resolved) {
+        constructor.setAccessible(true);
+        return constructor.newInstance(arguments);
+      }
+    }
+    throw new IllegalStateException("Cannot create " + className);
+  }
+
+  private static Object find(Map<Class<?>, Object> components, Class<?> type) {
+    for (Object component : components.values()) {
+      if (type.isInstance(component)) {
+        return component;
+      }
+    }
+    return null;
+  }
+
+  /** A component, or a service that the descriptor names, created when first asked for. */
+  private Object service(Map<Class<?>, Object> components, Class<?> type) {
+    Object found = find(components, type);
+    String implementation = services.get(type.getName());
+    if (found == null && implementation != null) {
+      try {
+        found = create(implementation);
+        components.put(found.getClass(), found);
+      } catch (Exception e) {
+        throw new IllegalStateException("Cannot create service " + implementation, e);
+      }
+    }
+    return found;
+  }
+
+  private static Object findByName(Map<Class<?>, Object> components, String name) {
+    for (Object component : components.values()) {
+      if (component instanceof BaseComponent && name.equals(((BaseComponent) component).getComponentName())) {
+        return component;
+      }
+    }
+    return null;
+  }
+
+  /** An interface of the platform answered from the host: its components, its message bus, its threads. */
+  private Object stub(Class<?> type, Map<Class<?>, Object> components) {
+    MessageBus bus = (MessageBus) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MessageBus.class}, new StandInMessageBus());
+    InvocationHandler handler = (proxy, method, args) -> {
+      switch (method.getName()) {
+        case "getComponent":
+        case "getService":
+          return args[0] instanceof Class ? service(components, (Class<?>) args[0]) : findByName(components, (String) args[0]);
+        case "getMessageBus":
+          return bus;
+        case "getPlugin":
+          return pluginDescriptor;
+        case "getName":
+          return "stand-in project";
+        case "getBasePath":
+          return new File(".").getAbsolutePath();
+        case "invokeLater":
+          SwingUtilities.invokeLater((Runnable) args[0]);
+          return null;
+        case "invokeAndWait":
+          if (SwingUtilities.isEventDispatchThread()) {
+            ((Runnable) args[0]).run();
+          } else {
+            SwingUtilities.invokeAndWait((Runnable) args[0]);
+          }
+          return null;
+        case "executeOnPooledThread":
+          return pool.submit((Runnable) args[0]);
+        case "runReadAction":
+        case "runWriteAction":
+          if (args[0] instanceof Runnable) {
+            ((Runnable) args[0]).run();
+            return null;
+          }
+          return args[0].getClass().getMethod("compute").invoke(args[0]);
+        case "isDispatchThread":
+          return SwingUtilities.isEventDispatchThread();
+        case "toString":
+          return "stand-in " + type.getSimpleName();
+        case "hashCode":
+          return System.identityHashCode(proxy);
+        case "equals":
+          return proxy == args[0];
+        default:
+          return defaultValue(method);
+      }
+    };
+    return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, handler);
+  }
+
+  private static Object defaultValue(Method method) {
+    Class<?> type = method.getReturnType();
+    if (type == boolean.class) {
+      return false;
+    }
+    if (type.isPrimitive() && type != void.class) {
+      return type == long.class ? 0L : type == double.class ? 0d : type == float.class ? 0f : (Object) 0;
+    }
+    if (type.isArray()) {
+      return java.lang.reflect.Array.newInstance(type.getComponentType(), 0);
+    }
+    return null;
+  }
+
+  /** Delivers each message to the listeners subscribed to its topic, in the caller's thread. */
+  private final class StandInMessageBus implements InvocationHandler {
+    private final Map<Topic<?>, List<Object>> listeners = new ConcurrentHashMap<>();
+
+    public Object invoke(Object proxy, Method method, Object[] args) {
+      switch (method.getName()) {
+        case "connect":
+          return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {method.getReturnType()}, (connection, m, a) -> {
+            if ("subscribe".equals(m.getName()) && a.length == 2) {
+              listeners.computeIfAbsent((Topic<?>) a[0], t -> new ArrayList<>()).add(a[1]);
+            }
+            return defaultValue(m);
+          });
+        case "syncPublisher":
+        case "asyncPublisher":
+          Topic<?> topic = (Topic<?>) args[0];
+          return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {topic.getListenerClass()}, (publisher, m, a) -> {
+            for (Object listener : listeners.getOrDefault(topic, new ArrayList<>())) {
+              m.invoke(listener, a);
+            }
+            return defaultValue(m);
+          });
+        default:
+          return defaultValue(method);
+      }
+    }
+  }
+
+  /** A tool window whose tabs are the contents that the plug-in adds to it. */
+  private final class StandInToolWindow {
+    final JTabbedPane tabs = new JTabbedPane();
+    final ToolWindow proxy;
+
+    StandInToolWindow(String id) {
+      Object contentManager = Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {com.intellij.ui.content.ContentManager.class}, (manager, m, a) -> {
+            if ("addContent".equals(m.getName())) {
+              Content content = (Content) a[0];
+              tabs.addTab(content.getDisplayName() == null ? id : content.getDisplayName(), content.getComponent());
+            } else if ("getContents".equals(m.getName())) {
+              return new Content[0];
+            }
+            return defaultValue(m);
+          });
+      proxy = (ToolWindow) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ToolWindow.class}, (window, m, a) -> {
+        switch (m.getName()) {
+          case "getContentManager":
+            return contentManager;
+          case "activate":
+          case "show":
+            System.out.println("tool window shown: " + id);
+            if (a != null && a.length > 0 && a[0] != null) {
+              ((Runnable) a[0]).run();
+            }
+            return null;
+          case "isVisible":
+          case "isAvailable":
+            return true;
+          default:
+            return defaultValue(m);
+        }
+      });
+    }
+  }
+
+  private final class StandInProjectManager extends ProjectManager {
+    public void addProjectManagerListener(ProjectManagerListener listener) {
+    }
+
+    public void removeProjectManagerListener(ProjectManagerListener listener) {
+    }
+
+    public void addProjectManagerListener(Project project, ProjectManagerListener listener) {
+    }
+
+    public void removeProjectManagerListener(Project project, ProjectManagerListener listener) {
+    }
+
+    public Project[] getOpenProjects() {
+      return new Project[] {project};
+    }
+
+    public Project getDefaultProject() {
+      return project;
+    }
+
+    public boolean closeProject(Project project) {
+      return false;
+    }
+
+    public void reloadProject(Project project) {
+    }
+  }
+
+  private final class StandInToolWindowManager extends ToolWindowManager {
+    public ToolWindow registerToolWindow(String id, JComponent component, ToolWindowAnchor anchor) {
+      return null;
+    }
+
+    public ToolWindow registerToolWindow(String id, JComponent component, ToolWindowAnchor anchor, com.intellij.openapi.Disposable disposable) {
+      return null;
+    }
+
+    public ToolWindow registerToolWindow(String id, boolean canCloseContent, ToolWindowAnchor anchor) {
+      return null;
+    }
+
+    public ToolWindow registerToolWindow(String id, boolean canCloseContent, ToolWindowAnchor anchor, com.intellij.openapi.Disposable disposable) {
+      return null;
+    }
+
+    public void unregisterToolWindow(String id) {
+    }
+
+    public void activateEditorComponent() {
+    }
+
+    public boolean isEditorComponentActive() {
+      return false;
+    }
+
+    public String[] getToolWindowIds() {
+      return toolWindows.keySet().toArray(new String[0]);
+    }
+
+    public String getActiveToolWindowId() {
+      return null;
+    }
+
+    public ToolWindow getToolWindow(String id) {
+      return toolWindows.get(id);
+    }
+
+    public void invokeLater(Runnable runnable) {
+      SwingUtilities.invokeLater(runnable);
+    }
+
+    public ActionCallback requestFocus(Component component, boolean forced) {
+      return new ActionCallback.Done();
+    }
+
+    public ActionCallback requestFocus(ActionCallback.Runnable command, boolean forced) {
+      return new ActionCallback.Done();
+    }
+  }
+
+  /** The plug-in as the IDE describes it: its id, name and version, installed in the working directory. */
+  private Object descriptor(Element plugin) {
+    NodeList version = plugin.getElementsByTagName("version");
+    return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {com.intellij.ide.plugins.IdeaPluginDescriptor.class}, (d, m, a) -> {
+      switch (m.getName()) {
+        case "getName":
+          return text(plugin, "name");
+        case "getVersion":
+          return version.getLength() > 0 ? version.item(0).getTextContent().trim() : "stand-in";
+        case "getPath":
+          return new File(".").getAbsoluteFile();
+        default:
+          return defaultValue(m);
+      }
+    });
+  }
+
+  /** The actions of the descriptor by id; a toolbar shows its group's actions as buttons. */
+  private final class StandInActionManager extends com.intellij.openapi.actionSystem.ActionManager {
+    private final Map<String, AnAction> actions = new LinkedHashMap<>();
+
+    public com.intellij.openapi.actionSystem.ActionPopupMenu createActionPopupMenu(String place, com.intellij.openapi.actionSystem.ActionGroup group) {
+      return null;
+    }
+
+    public com.intellij.openapi.actionSystem.ActionToolbar createActionToolbar(String place, com.intellij.openapi.actionSystem.ActionGroup group, boolean horizontal) {
+      javax.swing.JPanel buttons = new javax.swing.JPanel();
+      for (AnAction child : group.getChildren(null)) {
+        buttons.add(new javax.swing.JButton(child.getTemplatePresentation().getText()));
+      }
+      return (com.intellij.openapi.actionSystem.ActionToolbar) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {com.intellij.openapi.actionSystem.ActionToolbar.class}, (toolbar, m, a) -> "getComponent".equals(m.getName()) ? buttons : defaultValue(m));
+    }
+
+    public AnAction getAction(String id) {
+      return actions.get(id);
+    }
+
+    public String getId(AnAction action) {
+      for (Map.Entry<String, AnAction> entry : actions.entrySet()) {
+        if (entry.getValue() == action) {
+          return entry.getKey();
+        }
+      }
+      return null;
+    }
+
+    public void registerAction(String id, AnAction action) {
+      actions.put(id, action);
+    }
+
+    public void registerAction(String id, AnAction action, com.intellij.openapi.extensions.PluginId pluginId) {
+      actions.put(id, action);
+    }
+
+    public void unregisterAction(String id) {
+      actions.remove(id);
+    }
+
+    public String[] getActionIds(String prefix) {
+      return actions.keySet().stream().filter(id -> id.startsWith(prefix)).toArray(String[]::new);
+    }
+
+    public boolean isGroup(String id) {
+      return actions.get(id) instanceof com.intellij.openapi.actionSystem.ActionGroup;
+    }
+
+    public JComponent createButtonToolbar(String place, com.intellij.openapi.actionSystem.ActionGroup group) {
+      return createActionToolbar(place, group, true).getComponent();
+    }
+
+    public AnAction getActionOrStub(String id) {
+      return actions.get(id);
+    }
+
+    public String getComponentName() {
+      return "ActionManager";
+    }
+
+    public void initComponent() {
+    }
+
+    public void disposeComponent() {
+    }
+  }
+
+  /** The stand-in project has no modules. */
+  private static final class StandInModuleManager extends com.intellij.openapi.module.ModuleManager {
+    public com.intellij.openapi.module.Module newModule(String filePath) {
+      throw new UnsupportedOperationException("the stand-in project has no modules");
+    }
+
+    public com.intellij.openapi.module.Module newModule(String filePath, com.intellij.openapi.module.ModuleType type) {
+      throw new UnsupportedOperationException("the stand-in project has no modules");
+    }
+
+    public com.intellij.openapi.module.Module loadModule(String filePath) {
+      throw new UnsupportedOperationException("the stand-in project has no modules");
+    }
+
+    public void disposeModule(com.intellij.openapi.module.Module module) {
+    }
+
+    public com.intellij.openapi.module.Module[] getModules() {
+      return new com.intellij.openapi.module.Module[0];
+    }
+
+    public com.intellij.openapi.module.Module findModuleByName(String name) {
+      return null;
+    }
+
+    public com.intellij.openapi.module.Module[] getSortedModules() {
+      return getModules();
+    }
+
+    public java.util.Comparator<com.intellij.openapi.module.Module> moduleDependencyComparator() {
+      return (a, b) -> 0;
+    }
+
+    public List<com.intellij.openapi.module.Module> getModuleDependentModules(com.intellij.openapi.module.Module module) {
+      return new ArrayList<>();
+    }
+
+    public boolean isModuleDependent(com.intellij.openapi.module.Module module, com.intellij.openapi.module.Module onModule) {
+      return false;
+    }
+
+    public com.intellij.util.graph.Graph<com.intellij.openapi.module.Module> moduleGraph() {
+      return null;
+    }
+
+    public void addModuleListener(com.intellij.openapi.project.ModuleListener listener) {
+    }
+
+    public void addModuleListener(com.intellij.openapi.project.ModuleListener listener, com.intellij.openapi.Disposable parent) {
+    }
+
+    public void removeModuleListener(com.intellij.openapi.project.ModuleListener listener) {
+    }
+
+    public com.intellij.openapi.module.ModifiableModuleModel getModifiableModel() {
+      return null;
+    }
+
+    public String[] getModuleGroupPath(com.intellij.openapi.module.Module module) {
+      return null;
+    }
+  }
+
+  private final class StandInWindowManager extends WindowManager {
+    public void doNotSuggestAsParent(java.awt.Window window) {
+    }
+
+    public java.awt.Window suggestParentWindow(Project project) {
+      return findVisibleFrame();
+    }
+
+    public com.intellij.openapi.wm.StatusBar getStatusBar(Project project) {
+      return null;
+    }
+
+    public JFrame getFrame(Project project) {
+      return findVisibleFrame();
+    }
+
+    public com.intellij.openapi.wm.IdeFrame getIdeFrame(Project project) {
+      return null;
+    }
+
+    public boolean isInsideScreenBounds(int x, int y, int width) {
+      return true;
+    }
+
+    public boolean isInsideScreenBounds(int x, int y) {
+      return true;
+    }
+
+    public com.intellij.openapi.wm.IdeFrame[] getAllFrames() {
+      return new com.intellij.openapi.wm.IdeFrame[0];
+    }
+
+    public com.intellij.openapi.wm.IdeFrame[] getAllProjectFrames() {
+      return new com.intellij.openapi.wm.IdeFrame[0];
+    }
+
+    /** The project's frame: the first window the host opened. */
+    public JFrame findVisibleFrame() {
+      return frames.isEmpty() ? null : frames.get(0);
+    }
+  }
+
+  private final class StandInDialogPeerFactory extends DialogWrapperPeerFactory {
+    public DialogWrapperPeer createPeer(DialogWrapper wrapper, Project project, boolean canBeParent) {
+      return new StandInDialogPeer(null);
+    }
+
+    public DialogWrapperPeer createPeer(DialogWrapper wrapper, boolean canBeParent) {
+      return new StandInDialogPeer(null);
+    }
+
+    public DialogWrapperPeer createPeer(DialogWrapper wrapper, Component parent, boolean canBeParent) {
+      return new StandInDialogPeer(parent == null ? null : SwingUtilities.getWindowAncestor(parent));
+    }
+  }
+
+  /** A dialog of the plug-in as a window; it does not block, so that the host goes on and saves the screen. */
+  private final class StandInDialogPeer extends DialogWrapperPeer {
+    private final javax.swing.JDialog dialog;
+
+    StandInDialogPeer(java.awt.Window owner) {
+      dialog = new javax.swing.JDialog(owner);
+      dialog.setDefaultCloseOperation(javax.swing.WindowConstants.DISPOSE_ON_CLOSE);
+    }
+
+    public void setUndecorated(boolean undecorated) {
+      dialog.setUndecorated(undecorated);
+    }
+
+    public void addMouseListener(java.awt.event.MouseListener listener) {
+      dialog.addMouseListener(listener);
+    }
+
+    public void addMouseListener(java.awt.event.MouseMotionListener listener) {
+      dialog.addMouseMotionListener(listener);
+    }
+
+    public void addKeyListener(java.awt.event.KeyListener listener) {
+      dialog.addKeyListener(listener);
+    }
+
+    public void toFront() {
+      dialog.toFront();
+    }
+
+    public void toBack() {
+      dialog.toBack();
+    }
+
+    protected void dispose() {
+      dialog.dispose();
+    }
+
+    public java.awt.Container getContentPane() {
+      return dialog.getContentPane();
+    }
+
+    public java.awt.Window getOwner() {
+      return dialog.getOwner();
+    }
+
+    public java.awt.Window getWindow() {
+      return dialog;
+    }
+
+    public javax.swing.JRootPane getRootPane() {
+      return dialog.getRootPane();
+    }
+
+    public java.awt.Dimension getSize() {
+      return dialog.getSize();
+    }
+
+    public String getTitle() {
+      return dialog.getTitle();
+    }
+
+    public java.awt.Dimension getPreferredSize() {
+      return dialog.getPreferredSize();
+    }
+
+    public void setModal(boolean modal) {
+    }
+
+    public boolean isVisible() {
+      return dialog.isVisible();
+    }
+
+    public boolean isShowing() {
+      return dialog.isShowing();
+    }
+
+    public void setSize(int width, int height) {
+      dialog.setSize(width, height);
+    }
+
+    public void setTitle(String title) {
+      dialog.setTitle(title);
+    }
+
+    public void isResizable() {
+    }
+
+    public void setResizable(boolean resizable) {
+      dialog.setResizable(resizable);
+    }
+
+    public java.awt.Point getLocation() {
+      return dialog.getLocation();
+    }
+
+    public void setLocation(java.awt.Point location) {
+      dialog.setLocation(location);
+    }
+
+    public void setLocation(int x, int y) {
+      dialog.setLocation(x, y);
+    }
+
+    public void show() {
+      dialog.pack();
+      dialog.setVisible(true);
+      dialogs.add(dialog);
+      System.out.println("dialog shown: " + dialog.getTitle());
+    }
+
+    public void setContentPane(JComponent content) {
+      dialog.setContentPane(content);
+    }
+
+    public void centerInParent() {
+      dialog.setLocationRelativeTo(dialog.getOwner());
+    }
+
+    public void validate() {
+      dialog.validate();
+    }
+
+    public void repaint() {
+      dialog.repaint();
+    }
+
+    public void pack() {
+      dialog.pack();
+    }
+  }
+
+  /** Opens the settings panel with the name asked for. */
+  private final class StandInShowSettingsUtil extends ShowSettingsUtil {
+    public void showSettingsDialog(Project project, ConfigurableGroup[] group) {
+    }
+
+    public void showSettingsDialog(Project project, String nameToSelect) {
+      System.out.println("settings asked for: " + nameToSelect);
+      for (Configurable configurable : configurables) {
+        if (nameToSelect.equals(configurable.getDisplayName())) {
+          openSettings(configurable);
+        }
+      }
+    }
+
+    public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
+    }
+
+    public boolean editConfigurable(Project project, Configurable configurable) {
+      return false;
+    }
+
+    public boolean editConfigurable(Project project, Configurable configurable, Runnable advancedInitialization) {
+      return false;
+    }
+
+    public boolean showCodeStyleSettings(Project project, Class pageToSelect) {
+      return false;
+    }
+
+    public boolean editConfigurable(Component parent, Configurable configurable) {
+      return false;
+    }
+
+    public boolean editConfigurable(Component parent, Configurable configurable, Runnable advancedInitialization) {
+      return false;
+    }
+
+    public boolean editConfigurable(Project project, String dimensionServiceKey, Configurable configurable) {
+      return false;
+    }
+
+    public boolean editConfigurable(Component parent, String dimensionServiceKey, Configurable configurable) {
+      return false;
+    }
+
+    public <T extends Configurable> T findProjectConfigurable(Project project, Class<T> confClass) {
+      return null;
+    }
+
+    public <T extends Configurable> T findApplicationConfigurable(Class<T> confClass) {
+      return null;
+    }
+  }
+
+  private static List<Element> elements(Element root, String container, String tag) {
+    List<Element> result = new ArrayList<>();
+    NodeList containers = root.getElementsByTagName(container);
+    for (int i = 0; i < containers.getLength(); i++) {
+      result.addAll(children((Element) containers.item(i), tag));
+    }
+    return result;
+  }
+
+  private static List<Element> children(Element parent, String tag) {
+    List<Element> result = new ArrayList<>();
+    NodeList nodes = parent == null ? null : parent.getChildNodes();
+    for (int i = 0; nodes != null && i < nodes.getLength(); i++) {
+      if (nodes.item(i) instanceof Element && tag.equals(((Element) nodes.item(i)).getTagName())) {
+        result.add((Element) nodes.item(i));
+      }
+    }
+    return result;
+  }
+
+  private static String text(Element parent, String tag) {
+    return parent.getElementsByTagName(tag).item(0).getTextContent().trim();
+  }
+}
