@@ -84,6 +84,7 @@ public class EclipseHost {
         runHook(extension, dir);
       }
     }
+    System.exit(0);
   }
 
   private static void runHook(Object extension, String dir) throws Exception {

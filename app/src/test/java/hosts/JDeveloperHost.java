@@ -1,9 +1,14 @@
 package hosts;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
-import java.util.Arrays;
 
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.text.JTextComponent;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.ide.Addin;
@@ -16,7 +21,7 @@ import org.w3c.dom.NodeList;
 /**
  * Example of JDeveloper's part for the add-in: reads META-INF/extension.xml, creates each addin
  * class it names and calls initialize(), as the IDE does at start-up, then shows what the add-in
- * registered: its Java option providers and its toolbar entries.
+ * registered (its Java option providers and its toolbar entries) and the balloons it shows.
  */
 public class JDeveloperHost {
 
@@ -35,7 +40,29 @@ public class JDeveloperHost {
     for (JavaOptionProvider provider : JStarter.getJavaOptionProviders()) {
       System.out.println("Java option provider registered: " + provider.getClass().getName());
     }
-    System.out.println("toolbar: " + Arrays.toString(Ide.getToolbar().getComponents()));
+    System.out.println("toolbar:" + texts(Ide.getToolbar()));
+    for (Window window : Window.getWindows()) {
+      if (window.isVisible()) {
+        System.out.println("balloon shown:" + texts(window));
+      }
+    }
+    System.exit(0);
+  }
+
+  private static String texts(Container container) {
+    StringBuilder texts = new StringBuilder();
+    for (Component component : container.getComponents()) {
+      if (component instanceof AbstractButton) {
+        texts.append(' ').append(((AbstractButton) component).getText());
+      } else if (component instanceof JLabel) {
+        texts.append(' ').append(((JLabel) component).getText());
+      } else if (component instanceof JTextComponent) {
+        texts.append(' ').append(((JTextComponent) component).getText());
+      } else if (component instanceof Container) {
+        texts.append(texts((Container) component));
+      }
+    }
+    return texts.toString();
   }
 
   static String[] addinClasses() throws Exception {

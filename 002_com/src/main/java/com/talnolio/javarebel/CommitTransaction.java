@@ -23,10 +23,10 @@ public class CommitTransaction extends TransactionCommand {
 
 		// block and wait
 		RebelServletContext lockContext = context.getLockContext();
-		// Falls back to the global servlet context when the transaction has no lock context of its
-		// own.
+		// Falls back to one shared (empty) context when the app has no lock context of its own, so
+		// such commits still serialize.
 		if (lockContext==null) {
-			lockContext = ServletContextHolder.getContext();
+			lockContext = NullServletContext.getInstance();
 		}
 		// Serializes commits that share the same context.
 		synchronized (lockContext) {

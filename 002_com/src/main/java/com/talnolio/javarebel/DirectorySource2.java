@@ -14,6 +14,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.StringTokenizer;
 
+import com.talnolio.javarebel.internalsdk.LiveDirSource;
+
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.StopWatch;
@@ -25,7 +27,7 @@ import org.zeroturnaround.javarebel.integration.util.ResourceUtil;
  * DirectoryCache before touching the file system.
  */
 public final class DirectorySource2 implements FileExistence,
-        ArchiveResourceSource, VirtualFileAccess, RebelSource {
+        ArchiveResourceSource, VirtualFileAccess, RebelSource, LiveDirSource {
 
     private static final Logger2 log = Logger2.getLogger("Core-Virtual");
 
@@ -61,6 +63,9 @@ public final class DirectorySource2 implements FileExistence,
     private volatile DirectoryCache pathCache;
 
     private String canonicalUrl;
+
+    /** The directory's paths as a live source was handed them (LiveDirSource); null until set. */
+    private volatile Set cache;
 
     public DirectorySource2(File dir) {
         this(null, dir, null, true);
@@ -107,6 +112,16 @@ public final class DirectorySource2 implements FileExistence,
     @Override
     public File getDir() {
         return dir;
+    }
+
+    @Override
+    public Set getCache() {
+        return cache;
+    }
+
+    @Override
+    public void setCache(Set cache) {
+        this.cache = cache;
     }
 
     @Override

@@ -11,7 +11,7 @@ class ModuleBuildAdapter extends ReturnOpcodeAdapter {
   }
 
   @Override
-  protected void onMethodEnd() {
+  protected void onMethodStart() {
     // The package list is read when the class is transformed, and one branch is emitted per
     // package.
     Label endLabel = new Label();

@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * At the end of build, extends java.base's packages and exports with EXPORTED_PACKAGES.
+ * At the start of build, before the descriptor is made, extends java.base's packages and exports with EXPORTED_PACKAGES.
  */
 class ModuleBuildRewriter extends ReturnOpcodeAdapter implements Opcodes {
 
@@ -13,7 +13,7 @@ class ModuleBuildRewriter extends ReturnOpcodeAdapter implements Opcodes {
   }
 
   @Override
-  protected void onMethodEnd() {
+  protected void onMethodStart() {
     Label label = new Label();
 
     visitVarInsn(ALOAD, 0);

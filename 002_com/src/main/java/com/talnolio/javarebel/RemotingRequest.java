@@ -109,7 +109,7 @@ public class RemotingRequest {
 
   private void writeBody(RemotingResponse response) {
     try {
-      byte[] body = response.getBodyBytes();
+      byte[] body = response.getBody();
       OutputStream out = this.response.getOutputStream();
       if (body == null) {
         log.debug("Response body is empty.");

@@ -8,6 +8,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -40,6 +41,16 @@ public class ServletContextRegistry {
   private static final Map<RebelServletContext, String> dependencyNames = Collections.synchronizedMap(new WeakHashMap<RebelServletContext, String>());
   private static final Map<RebelServletContext, String> dependencyPaths = Collections.synchronizedMap(new WeakHashMap<RebelServletContext, String>());
   private static final Map<RebelServletContext, Collection<RebelXmlResources>> extraSources = Collections.synchronizedMap(new WeakHashMap<RebelServletContext, Collection<RebelXmlResources>>());
+
+  /** Web sources that live sources attach under a context path. */
+  private static final Map<String, VirtualSource2> applications = Collections.synchronizedMap(new HashMap<String, VirtualSource2>());
+
+  /**
+   * Attaches a live application's web source under its context path, replacing any before.
+   */
+  public static void attachApplication(String contextPath, VirtualSource2 source) {
+    applications.put(contextPath, source);
+  }
 
   /**
    * Add servlet context to the registry and extract associated resources

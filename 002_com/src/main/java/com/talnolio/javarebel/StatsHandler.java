@@ -88,7 +88,7 @@ public class StatsHandler extends RemotingCommand {
 
   private String buildStatsJson() {
     JSONObject json = new JSONObject();
-    ReportMessage coreMessage = LicensingManager.getRuntime().getCoreMessage();
+    ReportMessage coreMessage = LicensingManager.getRuntime().getStatsMessage();
     // With no core message, the body is the empty JSON object "{}".
     if (coreMessage == null) {
       logger.info("core message is null");

@@ -32,6 +32,13 @@ public class StringUtils {
     return value == null ? null : value.toLowerCase(Locale.ENGLISH);
   }
 
+  /**
+   * A text value as received, without surrounding white space. Null stays null.
+   */
+  public static String cleanValue(String value) {
+    return value == null ? null : value.trim();
+  }
+
   public static boolean isEmpty(String value) {
     return value == null || value.length() == 0;
   }

@@ -59,7 +59,7 @@ public class Transaction {
     return app.getResourceHashes();
   }
 
-  public void addFile(ResourceChange entry) {
+  public void submit(ResourceChange entry) {
     log.info("Adding file to transaction: {}", entry.getPath());
     // Non-classpath changes are dropped when the app has no resources dir.
     if(entry.isClasspath() || app.getResourcesDir() != null) {

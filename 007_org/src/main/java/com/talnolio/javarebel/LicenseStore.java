@@ -7,7 +7,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.prefs.BackingStoreException;
 
 import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
@@ -77,6 +79,7 @@ public final class LicenseStore {
   private static final String LS_EMAIL_CHANGED_KEY = "ls_email.changed";
   private static final String LICENSE_SOURCE_CHANGED_KEY = "license_source.changed";
   private static final String BULK_STATISTICS_SENT_KEY = "bulk_statistics.sent";
+  private static final String USED_CONTAINERS_KEY = "used_containers";
 
   /**
    * Rebuilds a lease from stored strings. Returns null when no lease id is stored. Numeric values
@@ -444,6 +447,34 @@ public final class LicenseStore {
     return d;
   }
   
+  /**
+   * Runs a change written against the stored entries (key to bytes) as one preferences
+   * transaction, so concurrent writers of the same file do not lose each other's updates.
+   */
+  public static void importPreferences(final AbstractDumper importer) {
+    PREFS.run(new PreferencesTransaction() {
+      @Override
+      public boolean isTransactionEmpty() {
+        return false;
+      }
+
+      @Override
+      public Map<String, byte[]> apply(Map<String, byte[]> current) {
+        Map<String, byte[]> entries = new HashMap<String, byte[]>(current);
+        importer.apply(entries);
+        return entries;
+      }
+    });
+  }
+
+  public static String getUsedContainers() {
+    return PREFS.get(USED_CONTAINERS_KEY, null);
+  }
+
+  public static void clearUsedContainers() {
+    PREFS.remove(USED_CONTAINERS_KEY);
+  }
+
   public static void setBulkStatsEnabled(boolean enabled) {
     PREFS.put("license-server.bulk-stats", String.valueOf(enabled));
   }

@@ -5,7 +5,9 @@ import com.talnolio.reload.CustomLoaderRegistrar;
 
 import java.net.URLClassLoader;
 import java.util.Collections;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
@@ -23,6 +25,22 @@ public class ClassLoaderRegistry {
    * unreachable.
    */
   private static final Set<ClassLoader> registeredLoaders = Collections.synchronizedSet(Collections.newSetFromMap(new WeakIdentityHashMap<ClassLoader, Boolean>()));
+
+  /** Class sources that live sources attach under a class loader id. */
+  private static final Map<String, ArchiveResourceSource> sourcesById = new ConcurrentHashMap<String, ArchiveResourceSource>();
+
+  public static ArchiveResourceSource getSource(String id) {
+    return sourcesById.get(id);
+  }
+
+  /** Replaces any source attached under the id before. */
+  public static void attachSource(String id, ArchiveResourceSource source) {
+    sourcesById.put(id, source);
+  }
+
+  public static void detachSource(String id) {
+    sourcesById.remove(id);
+  }
 
   public static void register(URLClassLoader loader) {
     // Registration is silently skipped until the VM is booted and ready, while the guard is

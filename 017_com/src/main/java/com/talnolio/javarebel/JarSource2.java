@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import com.talnolio.javarebel.internalsdk.LiveJarSource;
+
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -22,7 +24,7 @@ import org.zeroturnaround.javarebel.integration.util.WeakUtil;
  * Serves entries of a JAR file from copies extracted into tempDir. It extracts again whenever the
  * JAR's modification time changes.
  */
-public class JarSource2 implements ArchiveResourceSource, VirtualSource2, VirtualFileAccess, RebelSource {
+public class JarSource2 implements ArchiveResourceSource, VirtualSource2, VirtualFileAccess, RebelSource, LiveJarSource {
 
   private static final Logger2 LOG = Logger2.getLogger("Core-Virtual");
 
@@ -56,7 +58,18 @@ public class JarSource2 implements ArchiveResourceSource, VirtualSource2, Virtua
     this(parent, file, null);
   }
 
+  /**
+   * A live source: the entries are extracted into the given directory.
+   */
+  public JarSource2(File file, File tempDir) {
+    this(null, file, null, tempDir);
+  }
+
   private JarSource2(Refreshable parent, File file, PatternFilter patterns) {
+    this(parent, file, patterns, TempIntegrationFactory.getInstance().getTempDir(file));
+  }
+
+  private JarSource2(Refreshable parent, File file, PatternFilter patterns, File tempDir) {
     this.accessContext = AccessController.getContext();
     // No real timestamp equals this, so the first refresh always extracts or empties.
     this.lastModified = Long.MIN_VALUE;
@@ -65,7 +78,7 @@ public class JarSource2 implements ArchiveResourceSource, VirtualSource2, Virtua
     this.file = file;
     // hasPatterns compares against this exact instance, so null patterns mean no filtering.
     this.patterns = patterns != null ? patterns : IncludeAllFilter.INCLUDE_ALL;
-    this.tempDir = TempIntegrationFactory.getInstance().getTempDir(file);
+    this.tempDir = tempDir;
     // In this mode changes are also pushed by the listener. Otherwise they are only seen when an
     // accessor calls refresh.
     if (RebelEnvironment.isDefaultDisabled())
@@ -97,6 +110,28 @@ public class JarSource2 implements ArchiveResourceSource, VirtualSource2, Virtua
   public synchronized File getDir() {
     refresh();
     return tempDir;
+  }
+
+  public File getJar() {
+    return file;
+  }
+
+  /**
+   * The extracted entries, name to date, that refresh compares and deletes against.
+   */
+  public synchronized Object getCache() {
+    return entries;
+  }
+
+  public synchronized void setCache(Object cache) {
+    this.entries = (Map) cache;
+  }
+
+  /**
+   * Extracts the JAR into dir and gives its entries, name to date, in the form getCache gives.
+   */
+  public Object createCache(File dir) {
+    return ZipExtractor.extract(file, dir);
   }
 
   public boolean hasPatterns() {

@@ -326,6 +326,13 @@ public class RebelEnvironment {
     return resourceCache;
   }
 
+  /**
+   * Whether live sources leave WEB-INF/lib out (liverebel.ignore_webinflib, off by default).
+   */
+  public static boolean isIgnoreWebInfLib() {
+    return ConfigProperties.getBoolean("liverebel.ignore_webinflib", false);
+  }
+
   public static int getStatsTime() {
     return statsTime;
   }

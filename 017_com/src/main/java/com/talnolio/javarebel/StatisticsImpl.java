@@ -36,15 +36,15 @@ public class StatisticsImpl implements Statistics {
       throw new IllegalArgumentException("Reported container name should bo non-blank string!");
     }
     String containerString = formatContainer(containerName, info);
-    PropertyStore.importPreferences(new UsedContainersUpdater(this, containerString));
+    LicenseStore.importPreferences(new UsedContainersUpdater(this, containerString));
   }
 
   public String[][] getUsedContainers() {
-    return parseContainers(LicensePreferences.getUsedContainers());
+    return parseContainers(LicenseStore.getUsedContainers());
   }
 
   public void clearUsedContainers() {
-    LicensePreferences.clearUsedContainers();
+    LicenseStore.clearUsedContainers();
   }
 
   /**
@@ -103,7 +103,7 @@ public class StatisticsImpl implements Statistics {
   }
 
   public void reportError(Throwable throwable, String title, String message) {
-    RebelMessaging.sendErrorReport(throwable, title, message);
+    LicensingManager.getRuntime().sendErrorReport(throwable, title, message);
   }
 
   public int superClassChanged30Days() {

@@ -6,6 +6,9 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringBuilder;
+import org.zeroturnaround.bundled.org.apache.commons.lang3.builder.ToStringStyle;
+
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
@@ -339,7 +342,7 @@ public class SubscriptionToken {
     }
 
     public String toString() {
-        ToStringBuilder builder = new ToStringBuilder(this, ToStringStyle.defaultStyle)
+        ToStringBuilder builder = new ToStringBuilder(this, ToStringStyle.DEFAULT_STYLE)
             .append("requestResult", resultCode);
         if (isSuccess()) {
             builder.append("tokenCreationTime", CalendarUtils.formatDate(tokenCreationDate));
@@ -382,12 +385,12 @@ public class SubscriptionToken {
      */
     public static SubscriptionToken loadFromLocalStorage()
     {
-        String subscriptionTokenSignature = LicensePreferences.getSubscriptionToken();
-        byte[] subscriptionSignature = LicensePreferences.getSubscriptionSignature();
-        String customerName = LicensePreferences.getSubscriptionOwner();
-        Long productEndTime = LicensePreferences.getSubscriptionProductEnd();
-        String messageToUser = LicensePreferences.getMessageToUser();
-        String productDescription = LicensePreferences.getSubscriptionProductDescription();
+        String subscriptionTokenSignature = LicenseStore.getSubscriptionToken();
+        byte[] subscriptionSignature = LicenseStore.getSubscriptionSignature();
+        String customerName = LicenseStore.getSubscriptionOwner();
+        Long productEndTime = LicenseStore.getProductEnd();
+        String messageToUser = LicenseStore.getMessageToUser();
+        String productDescription = LicenseStore.getProductDescription();
         if (subscriptionTokenSignature == null || subscriptionSignature == null) {
             return null;
         }

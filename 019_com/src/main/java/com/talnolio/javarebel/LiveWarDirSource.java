@@ -12,44 +12,44 @@ import java.util.Collections;
  * Exploded WAR directory whose jar list is supplied through setJars rather than scanned from
  * WEB-INF/lib.
  */
-public class LiveWarDirSource extends AbstractWarSource implements LiveWarSource {
+public class LiveWarDirSource extends AbstractWebSource implements LiveWarSource {
   
-  private final DirSource rootSource;
-  private final DirSource webinfClassesSource;
+  private final DirectorySource2 rootSource;
+  private final DirectorySource2 webinfClassesSource;
   /**
    * Volatile so that a list replaced by setJars is seen by threads doing lookups. It is empty
    * until set.
    */
-  private volatile Collection jars = Collections.EMPTY_LIST;
+  private volatile Collection<JarSource2> jars = Collections.emptyList();
   
   /**
    * Classes come from rootDir/WEB-INF/classes. Neither directory is checked for existence.
    */
   public LiveWarDirSource(File rootDir) {
-    rootSource = new DirSource(rootDir);
+    rootSource = new DirectorySource2(rootDir);
     File webinfDir = new File(rootDir, "WEB-INF");
     File classesDir = new File(webinfDir, "classes");
-    webinfClassesSource = new DirSource(classesDir);
+    webinfClassesSource = new DirectorySource2(classesDir);
   }
   
-  public DirSource getRootDirSource() {
+  public DirectorySource2 getRootDirSource() {
     return rootSource;
   }
   
-  public DirSource getWebinfDirSource() {
+  public DirectorySource2 getWebinfDirSource() {
     return webinfClassesSource;
   }
   
-  public DirSource getRootFolder() {
+  public DirectorySource2 getRootFolder() {
     return rootSource;
   }
   
-  public DirSource getWebinfFolder() {
+  public DirectorySource2 getWebinfFolder() {
     return webinfClassesSource;
   }
   
   @Override
-  protected Collection getJarSources() {
+  protected Collection<JarSource2> getLibSources() {
     return jars;
   }
   
@@ -70,19 +70,19 @@ public class LiveWarDirSource extends AbstractWarSource implements LiveWarSource
   }
   
   public LiveJarSource newJarSource(File rootPath, File extractedDir) {
-    return new LiveJarSourceImpl(rootPath, extractedDir);
+    return new JarSource2(rootPath, extractedDir);
   }
 
   /**
-   * The four overrides below return the same two DirSource instances as the getters above.
+   * The four overrides below return the same two DirectorySource2 instances as the getters above.
    */
   @Override
-  public DirRebelSource getWebinfClassesSource() {
+  public DirectorySource2 getClassesSource() {
     return getWebinfFolder();
   }
 
   @Override
-  public DirRebelSource getRootSource() {
+  public DirectorySource2 getBaseSource() {
     return getRootFolder();
   }
 

@@ -5,15 +5,14 @@ package com.talnolio.javarebel;
  * reloadable class, and constructors create that helper.
  */
 public final class ClassLoaderAdapter2
-    extends MethodAdapter implements ClassTransformer2 {
+    extends MethodAdapter implements Opcodes {
 
   private final String className;
   private final String methodName;
   private final String methodDesc;
-  private static Class reloaderClass;
   private static Class resourceSourceClass;
 
-  public ClassLoaderAdapter2(MethodWriter mw, String className, String methodName, String methodDesc) {
+  public ClassLoaderAdapter2(MethodVisitor mw, String className, String methodName, String methodDesc) {
     super(mw);
     this.className = className;
     this.methodName = methodName;
@@ -26,86 +25,77 @@ public final class ClassLoaderAdapter2
     // original body.
     if (this.methodName.equals("findClass")
         && this.methodDesc.equals("(Ljava/lang/String;)Ljava/lang/Class;")) {
-      MethodWriter mw = this.writer;
+      MethodVisitor mw = this.mv;
       String owner = this.className;
       Label lockedStart = new Label();
       Label lockedEnd = new Label();
       Label handler = new Label();
-      mw.tryCatchBlock(lockedStart, lockedEnd, handler, null);
+      mw.visitTryCatchBlock(lockedStart, lockedEnd, handler, null);
       Label notFound = new Label();
       Label notFoundEnd = new Label();
-      mw.tryCatchBlock(notFound, notFoundEnd, handler, null);
+      mw.visitTryCatchBlock(notFound, notFoundEnd, handler, null);
       Label handlerEnd = new Label();
-      mw.tryCatchBlock(handler, handlerEnd, handler, null);
-      mw.label(new Label());
+      mw.visitTryCatchBlock(handler, handlerEnd, handler, null);
+      mw.visitLabel(new Label());
       // If this.bcl is null, jump to done, and the original findClass runs unchanged.
-      mw.varInsn(25, 0);
-      mw.fieldInsn(180, owner, "bcl", "L" +
-                   JavaType.getInternalName(
-          reloaderClass == null ? (reloaderClass =
-          classForName("com.talnolio.javarebel.P")) :
-          reloaderClass) + ";");
+      mw.visitVarInsn(25, 0);
+      mw.visitFieldInsn(180, owner, "bcl", "L" +
+                   ReloaderClasses.RELOADER + ";");
       Label done = new Label();
-      mw.jumpInsn(198, done);
-      mw.label(new Label());
+      mw.visitJumpInsn(198, done);
+      mw.visitLabel(new Label());
       // Keep this in local 2 and enter its monitor; every exit path below must exit the same
       // monitor.
-      mw.varInsn(25, 0);
-      mw.insn(89);
-      mw.varInsn(58, 2);
-      mw.insn(194);
-      mw.label(lockedStart);
+      mw.visitVarInsn(25, 0);
+      mw.visitInsn(89);
+      mw.visitVarInsn(58, 2);
+      mw.visitInsn(194);
+      mw.visitLabel(lockedStart);
       // A class already defined by this loader is returned after monitorexit.
-      mw.varInsn(25, 0);
-      mw.varInsn(25, 1);
-      mw.methodInsn(182, owner, "findLoadedClass",
+      mw.visitVarInsn(25, 0);
+      mw.visitVarInsn(25, 1);
+      mw.visitMethodInsn(182, owner, "findLoadedClass",
                     "(Ljava/lang/String;)Ljava/lang/Class;");
-      mw.insn(89);
+      mw.visitInsn(89);
       Label notLoaded = new Label();
-      mw.jumpInsn(198, notLoaded);
-      mw.varInsn(25, 2);
-      mw.insn(195);
-      mw.insn(176);
-      mw.label(notLoaded);
+      mw.visitJumpInsn(198, notLoaded);
+      mw.visitVarInsn(25, 2);
+      mw.visitInsn(195);
+      mw.visitInsn(176);
+      mw.visitLabel(notLoaded);
       // Drop the null duplicate, then store bcl.loadReloadableClass(name) in local 3.
-      mw.insn(87);
-      mw.varInsn(25, 0);
-      mw.fieldInsn(180, owner, "bcl", "L" +
-                   JavaType.getInternalName(
-          reloaderClass == null ? (reloaderClass =
-          classForName("com.talnolio.javarebel.P")) :
-          reloaderClass) + ";");
-      mw.varInsn(25, 1);
-      mw.methodInsn(182, JavaType.getInternalName(
-          reloaderClass == null ? (reloaderClass =
-          classForName("com.talnolio.javarebel.P")) :
-          reloaderClass), "loadReloadableClass",
+      mw.visitInsn(87);
+      mw.visitVarInsn(25, 0);
+      mw.visitFieldInsn(180, owner, "bcl", "L" +
+                   ReloaderClasses.RELOADER + ";");
+      mw.visitVarInsn(25, 1);
+      mw.visitMethodInsn(182, ReloaderClasses.RELOADER, "loadReloadableClass",
                     "(Ljava/lang/String;)Ljava/lang/Class;");
-      mw.varInsn(58, 3);
-      mw.label(new Label());
-      mw.varInsn(25, 3);
+      mw.visitVarInsn(58, 3);
+      mw.visitLabel(new Label());
+      mw.visitVarInsn(25, 3);
       // A null result goes to notFound, which releases the lock and falls through to the original
       // body.
-      mw.jumpInsn(198, notFound);
-      mw.label(new Label());
-      mw.varInsn(25, 3);
-      mw.varInsn(25, 2);
-      mw.insn(195);
-      mw.label(lockedEnd);
-      mw.insn(176);
-      mw.label(notFound);
-      mw.varInsn(25, 2);
-      mw.insn(195);
-      mw.label(notFoundEnd);
-      mw.jumpInsn(167, done);
+      mw.visitJumpInsn(198, notFound);
+      mw.visitLabel(new Label());
+      mw.visitVarInsn(25, 3);
+      mw.visitVarInsn(25, 2);
+      mw.visitInsn(195);
+      mw.visitLabel(lockedEnd);
+      mw.visitInsn(176);
+      mw.visitLabel(notFound);
+      mw.visitVarInsn(25, 2);
+      mw.visitInsn(195);
+      mw.visitLabel(notFoundEnd);
+      mw.visitJumpInsn(167, done);
       // The handler covers both locked ranges and itself; it releases the monitor and rethrows the
       // exception.
-      mw.label(handler);
-      mw.varInsn(25, 2);
-      mw.insn(195);
-      mw.label(handlerEnd);
-      mw.insn(191);
-      mw.label(done);
+      mw.visitLabel(handler);
+      mw.visitVarInsn(25, 2);
+      mw.visitInsn(195);
+      mw.visitLabel(handlerEnd);
+      mw.visitInsn(191);
+      mw.visitLabel(done);
     }
   }
 
@@ -115,39 +105,27 @@ public final class ClassLoaderAdapter2
     // chained through this(...) create it once.
     if (this.methodName.equals("<init>")
         && opcode == 177) {
-      MethodWriter mw = this.writer;
-      mw.varInsn(25, 0);
-      mw.fieldInsn(180, internalName, "bcl", "L" +
-                   JavaType.getInternalName(
-          reloaderClass == null ? (reloaderClass =
-          classForName("com.talnolio.javarebel.P")) :
-          reloaderClass) + ";");
+      MethodVisitor mw = this.mv;
+      mw.visitVarInsn(25, 0);
+      mw.visitFieldInsn(180, internalName, "bcl", "L" +
+                   ReloaderClasses.RELOADER + ";");
       Label label = new Label();
-      mw.jumpInsn(199, label);
-      mw.varInsn(25, 0);
-      mw.typeInsn(187, JavaType.getInternalName(
-          reloaderClass == null ? (reloaderClass =
-          classForName("com.talnolio.javarebel.P")) :
-          reloaderClass));
-      mw.insn(89);
+      mw.visitJumpInsn(199, label);
+      mw.visitVarInsn(25, 0);
+      mw.visitTypeInsn(187, ReloaderClasses.RELOADER);
+      mw.visitInsn(89);
       // this is passed for both the ClassLoader and the ClassResourceSource parameter.
-      mw.varInsn(25, 0);
-      mw.varInsn(25, 0);
-      mw.methodInsn(183, JavaType.getInternalName(
-          reloaderClass == null ? (reloaderClass =
-          classForName("com.talnolio.javarebel.P")) :
-          reloaderClass), "<init>",
+      mw.visitVarInsn(25, 0);
+      mw.visitVarInsn(25, 0);
+      mw.visitMethodInsn(183, ReloaderClasses.RELOADER, "<init>",
                     "(Ljava/lang/ClassLoader;L" + JavaType.getInternalName(
           resourceSourceClass == null ? (resourceSourceClass =
           classForName("org.zeroturnaround.javarebel.ClassResourceSource")) :
           resourceSourceClass) + ";)V");
-      mw.fieldInsn(181, internalName, "bcl", "L" +
-                   JavaType.getInternalName(
-          reloaderClass == null ? (reloaderClass =
-          classForName("com.talnolio.javarebel.P")) :
-          reloaderClass) + ";");
-      mw.label(label);
-      mw.insn(177);
+      mw.visitFieldInsn(181, internalName, "bcl", "L" +
+                   ReloaderClasses.RELOADER + ";");
+      mw.visitLabel(label);
+      mw.visitInsn(177);
     } else {
       super.visitInsn(opcode);
     }

@@ -21,7 +21,7 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
     // declaredInterfaces must be non-null. The two added interfaces take slots 0 and 1 and the
     // declared ones shift up by two, so 3 declared interfaces give 5.
     String[] interfaces = new String[declaredInterfaces.length + 2];
-    interfaces[0] = JavaType.getInternalName(runtimeHostClass == null ? (runtimeHostClass = classForName("com.talnolio.javarebel.bG")) : runtimeHostClass);
+    interfaces[0] = ReloaderClasses.RUNTIME_HOST;
     interfaces[1] = JavaType.getInternalName(classResourceSourceClass == null ? (classResourceSourceClass = classForName("org.zeroturnaround.javarebel.ClassResourceSource")) : classResourceSourceClass);
     System.arraycopy(declaredInterfaces, 0, interfaces, 2, declaredInterfaces.length);
 
@@ -29,7 +29,7 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
 
     // Access 2 is private. The field gets no initial value, so it stays null until something
     // assigns it; the generated findClass checks for that.
-    super.visitField(2, "bcl", JavaType.getDescriptor(reloaderClass == null ? (reloaderClass = classForName("com.talnolio.javarebel.P")) : reloaderClass), null, null);
+    super.visitField(2, "bcl", "L" + ReloaderClasses.RELOADER + ";", null, null);
 
     //
     // Synthetic accessor:
@@ -41,10 +41,10 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
     {
       // Access 4097 is public plus synthetic, and the same value is passed to CodeBuilder so it
       // matches the declared method.
-      m = new CodeBuilder(this.cv.visitMethod(4097, "getRebelRuntime", ReflectionUtils.ACCESSOR_SIGNATURE, null, null), 4097, ReflectionUtils.ACCESSOR_SIGNATURE);
+      m = new CodeBuilder(this.cv.visitMethod(4097, "getRebelRuntime", ReloaderClasses.RELOADER_CLASS, null, null), 4097, ReloaderClasses.RELOADER_CLASS);
       m.visitCode();
       m.loadThis();
-      m.getField(JavaType.getObjectType(className), "bcl", JavaType.getType(reloaderClass == null ? (reloaderClass = classForName("com.talnolio.javarebel.P")) : reloaderClass));
+      m.getField(JavaType.getObjectType(className), "bcl", JavaType.getObjectType(ReloaderClasses.RELOADER));
       m.returnValue();
       m.endMethod();
     }
@@ -118,7 +118,7 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
     //
     // findResource(String) for org.jboss.mx.loading.RepositoryClassLoader
 
-    BytecodeEmitHelper.emitGetClassResource(this.cv, "org/jboss/mx/loading/RepositoryClassLoader", "findResource", "(Ljava/lang/String;)Ljava/net/URL;");
+    ClassResourceEmitter.emitGetClassResource(this.cv, "org/jboss/mx/loading/RepositoryClassLoader", "findResource", "(Ljava/lang/String;)Ljava/net/URL;");
   }
 
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
@@ -127,8 +127,8 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
     if ("findClass".equals(name)) {
       hasFindClass = true;
     }
-    // Every method, including findClass, is routed through LoaderMethodAdapter.
-    return new LoaderMethodAdapter(super.visitMethod(access, name, desc, signature, exceptions), className, name, desc);
+    // Every method, including findClass, is routed through ClassLoaderAdapter2.
+    return new ClassLoaderAdapter2(super.visitMethod(access, name, desc, signature, exceptions), className, name, desc);
   }
 
   public void visitEnd() {
@@ -161,7 +161,7 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
         Label l5 = new Label();
         m.visitTryCatchBlock(l2, l5, l2, null);
         m.visitVarInsn(25, 0);
-        m.visitFieldInsn(180, className, "bcl", "L" + JavaType.getInternalName(reloaderClass == null ? (reloaderClass = classForName("com.talnolio.javarebel.P")) : reloaderClass) + ";");
+        m.visitFieldInsn(180, className, "bcl", "L" + ReloaderClasses.RELOADER + ";");
         Label l6 = new Label();
         // When bcl is null, the lock is skipped and control goes straight to super.findClass.
         m.visitJumpInsn(198, l6);
@@ -176,9 +176,9 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
         m.visitLabel(l0);
         m.visitLineNumber(11, l0);
         m.visitVarInsn(25, 0);
-        m.visitFieldInsn(180, className, "bcl", "L" + JavaType.getInternalName(reloaderClass == null ? (reloaderClass = classForName("com.talnolio.javarebel.P")) : reloaderClass) + ";");
+        m.visitFieldInsn(180, className, "bcl", "L" + ReloaderClasses.RELOADER + ";");
         m.visitVarInsn(25, 1);
-        m.visitMethodInsn(182, JavaType.getInternalName(reloaderClass == null ? (reloaderClass = classForName("com.talnolio.javarebel.P")) : reloaderClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+        m.visitMethodInsn(182, ReloaderClasses.RELOADER, "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
         m.visitVarInsn(58, 3);
         m.visitVarInsn(25, 3);
         // A null result releases the monitor at l3 and falls through to super.findClass.
@@ -220,9 +220,7 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
     super.visitEnd();
   }
 
-  private static Class runtimeHostClass;
   private static Class classResourceSourceClass;
-  private static Class reloaderClass;
 
   private static Class classForName(String name) {
     // Failures surface as NoClassDefFoundError. Each class is resolved once and then cached in the

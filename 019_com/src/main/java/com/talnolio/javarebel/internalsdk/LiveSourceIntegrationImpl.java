@@ -3,10 +3,10 @@ package com.talnolio.javarebel.internalsdk;
 import com.talnolio.javarebel.RebelEnvironment;
 import com.talnolio.javarebel.ClassLoaderRegistry;
 import com.talnolio.javarebel.ServletContextRegistry;
-import com.talnolio.javarebel.DirSource;
-import com.talnolio.javarebel.ClassResourceSource2;
+import com.talnolio.javarebel.DirectorySource2;
+import com.talnolio.javarebel.ArchiveResourceSource;
 import com.talnolio.javarebel.PathNormalizingSource;
-import com.talnolio.javarebel.ResourceSource3;
+import com.talnolio.javarebel.VirtualSource2;
 import com.talnolio.javarebel.LiveWarDirSource;
 
 import java.io.File;
@@ -24,7 +24,7 @@ public class LiveSourceIntegrationImpl implements LiveSourceIntegration {
   }
 
   public LiveDirSource newDirSource(File dir) {
-    return new DirSource(dir);
+    return new DirectorySource2(dir);
   }
 
   public LiveWarSource newWarDirSource(File file) {
@@ -35,19 +35,19 @@ public class LiveSourceIntegrationImpl implements LiveSourceIntegration {
    * Prints whatever the registry holds for the id; if nothing is held, println writes "null".
    */
   public void dumpClassLoaderSource(String id, PrintWriter pw) {
-    ClassResourceSource2 source = findClassLoaderSource(id);
+    ArchiveResourceSource source = findClassLoaderSource(id);
     pw.print("Class Resource Source: ");
     pw.println(source);
   }
 
-  private ClassResourceSource2 findClassLoaderSource(String id) {
+  private ArchiveResourceSource findClassLoaderSource(String id) {
     return ClassLoaderRegistry.getSource(id);
   }
 
   public void updateClassLoaderSource(String id, LiveSource source) {
-    // The cast requires a ClassResourceSource2; any other LiveSource fails here with
+    // The cast requires an ArchiveResourceSource; any other LiveSource fails here with
     // ClassCastException.
-    ClassLoaderRegistry.attachSource(id, (ClassResourceSource2) source);
+    ClassLoaderRegistry.attachSource(id, (ArchiveResourceSource) source);
   }
 
   public void removeClassLoaderSource(String id) {
@@ -55,8 +55,8 @@ public class LiveSourceIntegrationImpl implements LiveSourceIntegration {
   }
 
   public void updateServletContextSource(String contextPath, LiveWarSource source) {
-    // The source must be a ResourceSource3, or the cast fails; it is wrapped in
+    // The source must be a VirtualSource2, or the cast fails; it is wrapped in
     // PathNormalizingSource before being registered under the context path.
-    ServletContextRegistry.attachApplication(contextPath, new PathNormalizingSource((ResourceSource3) source));
+    ServletContextRegistry.attachApplication(contextPath, new PathNormalizingSource((VirtualSource2) source));
   }
 }

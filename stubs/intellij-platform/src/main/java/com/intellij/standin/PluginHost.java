@@ -79,14 +79,16 @@ public final class PluginHost {
   private final File screens;
   private Project project;
   private Object pluginDescriptor;
+  private String actionToRun;
 
   private PluginHost(File screens) {
     this.screens = screens;
   }
 
-  /** Arguments: the directory for the screen images (default: screens). */
+  /** Arguments: the directory for the screen images (default: screens), the id of the action to run (default: the first). */
   public static void main(String[] args) throws Exception {
     PluginHost host = new PluginHost(new File(args.length > 0 ? args[0] : "screens"));
+    host.actionToRun = args.length > 1 ? args[1] : null;
     host.screens.mkdirs();
     Document descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
         .parse(PluginHost.class.getClassLoader().getResourceAsStream("META-INF/plugin.xml"));
@@ -106,6 +108,25 @@ public final class PluginHost {
     appComponents.put(ShowSettingsUtil.class, new StandInShowSettingsUtil());
     appComponents.put(DialogWrapperPeerFactory.class, new StandInDialogPeerFactory());
     appComponents.put(WindowManager.class, new StandInWindowManager());
+    appComponents.put(com.intellij.util.net.HttpConfigurable.class, new com.intellij.util.net.HttpConfigurable());
+    appComponents.put(com.intellij.openapi.progress.ProgressManager.class, new StandInProgressManager());
+    appComponents.put(com.intellij.openapi.application.ApplicationInfo.class, new com.intellij.openapi.application.ApplicationInfo() {
+      public com.intellij.openapi.util.BuildNumber getBuild() {
+        return com.intellij.openapi.util.BuildNumber.fromString("IC-241.1");
+      }
+
+      public String getMajorVersion() {
+        return "2024";
+      }
+
+      public String getMinorVersion() {
+        return "1";
+      }
+
+      public String getVersionName() {
+        return "stand-in IDE";
+      }
+    });
     appComponents.put(com.intellij.openapi.actionSystem.ActionManager.class, new StandInActionManager());
     appComponents.put(com.intellij.ide.IdeTooltipManager.class, new com.intellij.ide.IdeTooltipManager() {
       public java.awt.Color getTextForeground(boolean awtTooltip) {
@@ -199,11 +220,14 @@ public final class PluginHost {
       actionManager.registerAction(action.getAttribute("id"), (AnAction) create(action.getAttribute("class")));
     }
     System.out.println("actions registered: " + actions.size());
-    if (!actions.isEmpty()) {
-      AnAction action = actionManager.getAction(actions.get(0).getAttribute("id"));
+    if (actionToRun == null && !actions.isEmpty()) {
+      actionToRun = actions.get(0).getAttribute("id");
+    }
+    if (actionToRun != null) {
+      AnAction action = actionManager.getAction(actionToRun);
       DataContext context = dataId -> DataConstants.PROJECT.equals(dataId) ? project : null;
-      System.out.println("running action " + actions.get(0).getAttribute("id"));
-      onEventThread("action " + actions.get(0).getAttribute("id"),
+      System.out.println("running action " + actionToRun);
+      onEventThread("action " + actionToRun,
           () -> action.actionPerformed(new AnActionEvent(null, context, "MainMenu", new Presentation(), null, 0)));
     }
   }
@@ -265,6 +289,7 @@ public final class PluginHost {
       windows.addAll(dialogs);
       for (int i = 0; i < windows.size(); i++) {
         java.awt.Window window = windows.get(i);
+        window.pack(); // the plug-in may have changed its texts since the window opened
         String title = window instanceof JFrame ? ((JFrame) window).getTitle() : ((java.awt.Dialog) window).getTitle();
         Component content = ((javax.swing.RootPaneContainer) window).getContentPane();
         BufferedImage image = new BufferedImage(Math.max(1, content.getWidth()), Math.max(1, content.getHeight()), BufferedImage.TYPE_INT_RGB);
@@ -294,10 +319,61 @@ public final class PluginHost {
       }
       if (resolved) {
         constructor.setAccessible(true);
-        return constructor.newInstance(arguments);
+        Object instance = constructor.newInstance(arguments);
+        loadState(instance);
+        return instance;
       }
     }
     throw new IllegalStateException("Cannot create " + className);
+  }
+
+  /**
+   * As the IDE does for a class that keeps its state: reads the component of its name from its storage file under
+   * the configuration directory (system property idea.config.path, sub-directory options) and hands the options on.
+   */
+  @SuppressWarnings("unchecked")
+  private static void loadState(Object instance) throws Exception {
+    com.intellij.openapi.components.State state = instance.getClass().getAnnotation(com.intellij.openapi.components.State.class);
+    String configPath = System.getProperty("idea.config.path");
+    if (state == null || configPath == null || !(instance instanceof com.intellij.openapi.components.PersistentStateComponent)) {
+      return;
+    }
+    for (com.intellij.openapi.components.Storage storage : state.storages()) {
+      File file = new File(configPath, "options/" + (storage.file().isEmpty() ? storage.value() : storage.file()).replace("$APP_CONFIG$/", ""));
+      if (!file.isFile()) {
+        continue;
+      }
+      for (Element component : children(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement(), "component")) {
+        if (state.name().equals(component.getAttribute("name"))) {
+          com.intellij.openapi.components.PersistentStateComponent<Object> persistent = (com.intellij.openapi.components.PersistentStateComponent<Object>) instance;
+          Object bean = persistent.getState();
+          for (Element option : children(component, "option")) {
+            setOption(bean, option.getAttribute("name"), option.getAttribute("value"));
+          }
+          persistent.loadState(bean);
+          System.out.println("settings loaded: " + state.name() + " from " + file);
+        }
+      }
+    }
+  }
+
+  /** Sets a property of a state bean from its stored text, through its setter or its public field. */
+  private static void setOption(Object bean, String name, String value) throws Exception {
+    for (Method setter : bean.getClass().getMethods()) {
+      if (setter.getName().equalsIgnoreCase("set" + name) && setter.getParameterCount() == 1) {
+        setter.invoke(bean, valueOf(setter.getParameterTypes()[0], value));
+        return;
+      }
+    }
+    java.lang.reflect.Field field = bean.getClass().getField(name);
+    field.set(bean, valueOf(field.getType(), value));
+  }
+
+  private static Object valueOf(Class<?> type, String value) {
+    if (type == boolean.class || type == Boolean.class) {
+      return Boolean.valueOf(value);
+    }
+    return type == int.class || type == Integer.class ? (Object) Integer.valueOf(value) : value;
   }
 
   private static Object find(Map<Class<?>, Object> components, Class<?> type) {
@@ -435,7 +511,7 @@ public final class PluginHost {
           new Class<?>[] {com.intellij.ui.content.ContentManager.class}, (manager, m, a) -> {
             if ("addContent".equals(m.getName())) {
               Content content = (Content) a[0];
-              tabs.addTab(content.getDisplayName() == null ? id : content.getDisplayName(), content.getComponent());
+              tabs.addTab(content.getDisplayName() == null || content.getDisplayName().isEmpty() ? id : content.getDisplayName(), content.getComponent());
             } else if ("getContents".equals(m.getName())) {
               return new Content[0];
             }
@@ -876,6 +952,74 @@ public final class PluginHost {
 
     public void pack() {
       dialog.pack();
+    }
+  }
+
+  /** Runs a task of the plug-in on a pooled thread, as the IDE runs a background task, then its onSuccess on the event thread. */
+  private final class StandInProgressManager extends com.intellij.openapi.progress.ProgressManager {
+    private final com.intellij.openapi.progress.ProgressIndicator indicator = (com.intellij.openapi.progress.ProgressIndicator) Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {com.intellij.openapi.progress.ProgressIndicator.class}, (p, m, a) -> defaultValue(m));
+
+    public void run(com.intellij.openapi.progress.Task task) {
+      pool.submit(() -> {
+        task.run(indicator);
+        SwingUtilities.invokeLater(task::onSuccess);
+      });
+    }
+
+    public boolean hasProgressIndicator() {
+      return false;
+    }
+
+    public boolean hasModalProgressIndicator() {
+      return false;
+    }
+
+    public void runProcess(Runnable process, com.intellij.openapi.progress.ProgressIndicator progress) {
+      process.run();
+    }
+
+    public com.intellij.openapi.progress.ProgressIndicator getProgressIndicator() {
+      return indicator;
+    }
+
+    public void checkCanceled() {
+    }
+
+    public void registerFunComponentProvider(com.intellij.openapi.progress.ProgressFunComponentProvider provider) {
+    }
+
+    public void removeFunComponentProvider(com.intellij.openapi.progress.ProgressFunComponentProvider provider) {
+    }
+
+    public JComponent getProvidedFunComponent(Project project, String processId) {
+      return null;
+    }
+
+    public void setCancelButtonText(String cancelButtonText) {
+    }
+
+    public boolean runProcessWithProgressSynchronously(Runnable process, String progressTitle, boolean canBeCanceled, Project project) {
+      process.run();
+      return true;
+    }
+
+    public <T, E extends Exception> T runProcessWithProgressSynchronously(com.intellij.openapi.util.ThrowableComputable<T, E> process,
+        String progressTitle, boolean canBeCanceled, Project project) throws E {
+      return process.compute();
+    }
+
+    public void runProcessWithProgressAsynchronously(Project project, String progressTitle, Runnable process, Runnable successRunnable,
+        Runnable canceledRunnable) {
+      pool.submit(() -> {
+        process.run();
+        SwingUtilities.invokeLater(successRunnable);
+      });
+    }
+
+    public void runProcessWithProgressAsynchronously(Project project, String progressTitle, Runnable process, Runnable successRunnable,
+        Runnable canceledRunnable, com.intellij.openapi.progress.PerformInBackgroundOption option) {
+      runProcessWithProgressAsynchronously(project, progressTitle, process, successRunnable, canceledRunnable);
     }
   }
 

@@ -29,8 +29,9 @@ public class JHtmlLabel extends JLabel {
 
   private final List<LinkListener> listeners = new CopyOnWriteArrayList<>();
 
+  /** The text is an HTML fragment (a div, a link); Swing shows it as HTML once it stands in an html element. */
   public JHtmlLabel(String html) {
-    super(html);
+    super(html == null || html.startsWith("<html>") ? html : "<html>" + html + "</html>");
     MouseAdapter mouse = new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent e) {
