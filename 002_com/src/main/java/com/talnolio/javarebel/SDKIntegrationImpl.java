@@ -580,7 +580,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
       synchronized (conflictingClassesByLoader) {
           Set<String> conflicting = conflictingClassesByLoader.get(loader);
           if (conflicting != null && conflicting.contains(name)) {
-              return ReloadRegistry.loadClassFromModule(name);
+              return ReloadSupport.lookupModule(name).loadClass(name);
           }
       }
 

@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayOutputStream;
@@ -8,10 +9,13 @@ import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.UUID;
 
 import org.junit.Test;
 
 import com.talnolio.licensing.UserLicense;
+
+import standin.licenseserver.LicenseServerStandIn;
 
 public class LicenseCheckTest {
 
@@ -23,6 +27,19 @@ public class LicenseCheckTest {
   @Test(expected = LicensingException.class)
   public void suiteLicenceFileIsRefusedBeforeItsSignatureIsChecked() throws Exception {
     new LicenseFileSource(writeLicense("RebelSuite").getPath()).getLicense();
+  }
+
+  @Test
+  public void licenseServerGivesNoValidLicense() throws Exception {
+    LicenseServerStandIn server = new LicenseServerStandIn(0);
+    server.start();
+    try {
+      System.setProperty("rebel.license.url", "http://127.0.0.1:" + server.getPort() + "/" + UUID.randomUUID());
+      assertFalse(new LicenseServerSource().getLicense().isValid());
+    } finally {
+      System.clearProperty("rebel.license.url");
+      server.stop();
+    }
   }
 
   private static File writeLicense(String product) throws Exception {

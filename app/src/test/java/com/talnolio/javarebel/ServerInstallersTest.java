@@ -1,0 +1,154 @@
+package com.talnolio.javarebel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import javax.tools.ToolProvider;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.ClassNode;
+import org.zeroturnaround.javarebel.ClassResourceSource;
+
+/**
+ * The Tomcat, WebLogic and Oracle 10 installers, each run through its main in its own JVM on the
+ * example server folder of example/installers. The installer class and RebelUtils come from an
+ * "agent" jar whose manifest carries the version, as in the built agent jar, so the integration
+ * jars are written beside that jar.
+ */
+public class ServerInstallersTest {
+
+  private static final File EXAMPLES = new File(new File(System.getProperty("user.dir")).getParentFile(), "example/installers");
+
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  @Test
+  public void tomcatPatchesBothLoadersAndIsThenUpToDate() throws Exception {
+    File server = tmp.newFolder("tomcat");
+    File classes = compile("tomcat");
+    String loader = "org/apache/catalina/loader/";
+    File bootstrap = jar(new File(server, "bin/bootstrap.jar"), classes, loader + "StandardClassLoader.class");
+    File catalina = jar(new File(server, "server/lib/catalina.jar"), classes, loader + "WebappClassLoader.class");
+    File agent = agentJar(com.talnolio.javarebel.tomcat.Install.class);
+
+    assertTrue(run(null, com.talnolio.javarebel.tomcat.Install.class, agent, bootstrap, catalina).contains("JavaRebel: Tomcat integration updated to version '1.0-test'!"));
+    assertPatched(Files.readAllBytes(new File(server, "server/classes/" + loader + "WebappClassLoader.class").toPath()));
+    try (JarFile standard = new JarFile(new File(server, "bin/rebel-tomcat-integration-standard.jar"))) {
+      assertPatched(standard.getInputStream(standard.getEntry(loader + "StandardClassLoader.class")).readAllBytes());
+    }
+    assertEquals("JavaRebel integration is up-to-date\n", run(null, com.talnolio.javarebel.tomcat.Install.class, agent, bootstrap, catalina));
+  }
+
+  @Test
+  public void weblogicWritesTheVersionedIntegrationJarBesideTheAgent() throws Exception {
+    File weblogic = jar(new File(tmp.newFolder("weblogic"), "server/lib/weblogic.jar"), compile("weblogic"),
+        "weblogic/Server.class", "weblogic/utils/classloaders/GenericClassLoader.class", "weblogic/utils/classloaders/ChangeAwareClassLoader.class");
+    File agent = agentJar(com.talnolio.javarebel.weblogic.Install.class);
+
+    String output = run(null, com.talnolio.javarebel.weblogic.Install.class, agent, weblogic);
+    assertTrue(output, output.contains("JavaRebel: Weblogic integration updated to version '1.0-test'!"));
+    try (JarFile integration = new JarFile(new File(agent.getParentFile(), "rebel-weblogic-integration-1.0-test.jar"))) {
+      assertPatched(integration.getInputStream(integration.getEntry("weblogic/utils/classloaders/GenericClassLoader.class")).readAllBytes());
+      assertNotNull(integration.getEntry("weblogic/utils/classloaders/ChangeAwareClassLoader.class"));
+    }
+  }
+
+  @Test
+  public void oracle10PatchesPolicyClassLoaderFromPclJar() throws Exception {
+    File home = tmp.newFolder("oc4j10");
+    jar(new File(home, "j2ee/home/lib/pcl.jar"), compile("oc4j10"), "oracle/classloader/PolicyClassLoader.class");
+    File bin = new File(home, "bin");
+    bin.mkdirs();
+    File agent = agentJar(com.talnolio.javarebel.oc4j10.Install.class);
+
+    String output = run(bin, com.talnolio.javarebel.oc4j10.Install.class, agent);
+    assertTrue(output, output.endsWith("JavaRebel: Oracle integration updated!\n"));
+    try (JarFile integration = new JarFile(new File(agent.getParentFile(), "javarebel-oc4j10-integration.jar"))) {
+      assertPatched(integration.getInputStream(integration.getEntry("oracle/classloader/PolicyClassLoader.class")).readAllBytes());
+    }
+  }
+
+  /**
+   * The patched loader hosts the per-loader runtime: it implements the host interface, and its
+   * getClassResource is the one ClassResourceSource declares (the runtime calls it through that type).
+   */
+  private static void assertPatched(byte[] loaderClass) throws NoSuchMethodException {
+    ClassNode loader = new ClassNode();
+    new ClassReader(loaderClass).accept(loader, 0);
+    assertEquals(Arrays.asList("com/talnolio/javarebel/RebelRuntimeHost", "org/zeroturnaround/javarebel/ClassResourceSource"), loader.interfaces);
+    String declared = Type.getMethodDescriptor(ClassResourceSource.class.getMethod("getClassResource", String.class));
+    assertTrue(loader.methods.stream().anyMatch(m -> m.name.equals("getClassResource") && m.desc.equals(declared)));
+  }
+
+  private File compile(String server) throws IOException {
+    File out = tmp.newFolder(server + "-classes");
+    String[] args = {"-d", out.getPath()};
+    String[] sources = Files.walk(new File(EXAMPLES, server + "/src").toPath()).filter(p -> p.toString().endsWith(".java"))
+        .map(Object::toString).toArray(String[]::new);
+    String[] all = new String[args.length + sources.length];
+    System.arraycopy(args, 0, all, 0, args.length);
+    System.arraycopy(sources, 0, all, args.length, sources.length);
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, all));
+    return out;
+  }
+
+  private static File jar(File jar, File classes, String... entries) throws IOException {
+    jar.getParentFile().mkdirs();
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), new Manifest())) {
+      for (String entry : entries) {
+        out.putNextEntry(new JarEntry(entry));
+        out.write(Files.readAllBytes(new File(classes, entry).toPath()));
+      }
+    }
+    return jar;
+  }
+
+  /** A jar of the installer class and RebelUtils with Implementation-Version 1.0-test. */
+  private File agentJar(Class<?> installer) throws IOException {
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().put(Attributes.Name.IMPLEMENTATION_VERSION, "1.0-test");
+    File jar = new File(tmp.newFolder("agent"), "agent.jar");
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar), manifest)) {
+      for (Class<?> c : new Class<?>[] {installer, RebelUtils.class}) {
+        String entry = c.getName().replace('.', '/') + ".class";
+        out.putNextEntry(new JarEntry(entry));
+        try (InputStream in = c.getClassLoader().getResourceAsStream(entry)) {
+          out.write(in.readAllBytes());
+        }
+      }
+    }
+    return jar;
+  }
+
+  /** Runs main in a JVM whose class path is the agent jar, the test class path and the server jars. */
+  private static String run(File dir, Class<?> main, File agent, File... serverJars) throws IOException, InterruptedException {
+    StringBuilder cp = new StringBuilder(agent.getPath()).append(File.pathSeparator).append(System.getProperty("java.class.path"));
+    for (File jar : serverJars) {
+      cp.append(File.pathSeparator).append(jar);
+    }
+    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+    Process process = new ProcessBuilder(java, "-cp", cp.toString(), main.getName()).directory(dir).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    assertEquals(output, 0, process.waitFor());
+    return output;
+  }
+}
