@@ -11,7 +11,7 @@ class CacheMembersAdapter extends ReturnOpcodeAdapter {
   }
 
   @Override
-  protected void onMethodEnd() {
+  protected void onMethodStart() {
     // Local 1 is replaced by its filtered form. Since this adapter is created only for these three
     // names, exactly one filter applies.
     mv.visitVarInsn(Opcodes.ALOAD, 1);

@@ -3,15 +3,24 @@ package com.talnolio.javarebel;
 import com.talnolio.jrebelbase.VmBooted;
 
 /**
- * Opens class loader registration (ClassLoaderRegistry) once the agent has started:
- * start(false) at the end of the agent's start marks the VM ready; start(true) closes it again
- * while the agent is still starting or building its bootstrap.
+ * The agent's bootstrap. start(false) at the end of the agent's start marks the VM ready for class
+ * loader registration (ClassLoaderRegistry) and, the first time, runs the bootstrap: processor
+ * registration, the parallel init tasks (logging, plugins), then startup (licensing and banner).
+ * start(true) closes registration again while the agent is still starting or building its bootstrap.
  */
-public final class ClassLoaderInitializer {
+public final class ClassLoaderInitializer extends JavaRebelBootstrap {
+
+  private static final ClassLoaderInitializer INSTANCE = new ClassLoaderInitializer();
 
   private ClassLoaderInitializer() {}
 
-  public static void start(boolean starting) {
+  public static synchronized void start(boolean starting) {
     VmBooted.ready = !starting;
+    if (!starting && !initialized) {
+      initialize();
+      INSTANCE.preInitialize();
+      INSTANCE.startup();
+      initialized = true;
+    }
   }
 }

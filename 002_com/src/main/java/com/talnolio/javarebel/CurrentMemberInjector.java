@@ -16,7 +16,7 @@ class CurrentMemberInjector extends ReturnOpcodeAdapter implements Opcodes {
   }
 
   @Override
-  protected void onMethodEnd() {
+  protected void onMethodStart() {
     // setAccessible and isAccessible use _jr$gCurMem; every other wrapped method uses _jr$curMem.
     String method = ("setAccessible".equals(memberName) || "isAccessible".equals(memberName)) ?
       "_jr$gCurMem" : "_jr$curMem";

@@ -10,7 +10,7 @@ class FieldValueAccessVisitor extends ReturnOpcodeAdapter {
   }
 
   @Override
-  protected void onMethodEnd() {
+  protected void onMethodStart() {
     // local 1 = forceStateMigrate(local 1, true)
     visitVarInsn(25, 1); // ALOAD
     visitInsn(4); // ICONST_1

@@ -9,12 +9,12 @@ class FindLoadedClassAdapter extends ReturnOpcodeAdapter {
   }
   
   @Override
-  protected void onMethodEnd() {
+  protected void onMethodStart() {
     // Local 0 is overwritten with the origin loader, so code that reads this afterwards sees that
     // loader instead.
     visitVarInsn(Opcodes.ALOAD, 0);
     ClassReflectionForwarding.emitGetOriginClassLoader(mv);
     visitVarInsn(Opcodes.ASTORE, 0);
-    super.onMethodEnd();
+    super.onMethodStart();
   }
 }

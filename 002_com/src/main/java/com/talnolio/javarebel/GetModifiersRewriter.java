@@ -16,7 +16,7 @@ class GetModifiersRewriter extends ReturnOpcodeAdapter {
   }
 
   @Override
-  protected void onMethodEnd() {
+  protected void onMethodStart() {
     Label pureBoot = new Label();
     mv.visitFieldInsn(Opcodes.GETSTATIC, TypeDescriptor.getInternalName(VmBooted.class), "booted", "Z");
     // Before boot the original body runs unchanged.

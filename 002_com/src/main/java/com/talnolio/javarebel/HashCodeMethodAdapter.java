@@ -9,7 +9,7 @@ class HashCodeMethodAdapter extends ReturnOpcodeAdapter {
   }
   
   @Override
-  protected void onMethodEnd() {   
+  protected void onMethodStart() {   
     // Local 0 is replaced with the result of the forced state migration; the flag passed is 1.
     visitVarInsn(Opcodes.ALOAD, 0);
     visitInsn(Opcodes.ICONST_1);

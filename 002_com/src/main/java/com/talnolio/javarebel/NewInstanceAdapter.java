@@ -9,8 +9,8 @@ class NewInstanceAdapter extends ReturnOpcodeAdapter {
   }
   
   @Override
-  protected void onMethodEnd() {
-    // At the method-end hook, the receiver is passed to the initialization check.
+  protected void onMethodStart() {
+    // Before the body runs, the receiver is passed to the initialization check.
     mv.visitVarInsn(Opcodes.ALOAD, 0);
     MethodAccessorForwarding.emitEnsureInitialized(mv); 
   }

@@ -23,7 +23,7 @@ public class ReloadCheckAdapter extends HookingMethodVisitor {
 
 
   @Override
-  protected void onMethodEnd() {
+  protected void onMethodStart() {
 
     if (useStaticCheck) {
       // In that mode a neutral SIPUSH/POP pair stands in for the check.

@@ -1,6 +1,6 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.facade.ReloadVersions;
+import com.talnolio.jrebelbase.facade.VersionFacade;
 
 import org.zeroturnaround.bundled.javassist.CannotCompileException;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
@@ -20,7 +20,7 @@ class BusinessObjectEditor extends ExprEditor {
       StringBuilder buf = new StringBuilder();
       // The original call still runs. Its result is swapped for the current instance before it
       // becomes the value of the expression.
-      buf.append("Object result = $proceed($$);").append("result = ").append(ReloadVersions.class.getName())
+      buf.append("Object result = $proceed($$);").append("result = ").append(VersionFacade.class.getName())
           .append(".getCurrentInstance(result);").append("$_ = result;");
 
       call.replace(buf.toString());

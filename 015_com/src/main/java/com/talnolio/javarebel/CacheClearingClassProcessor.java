@@ -1,19 +1,19 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.VersionedObject;
-import com.talnolio.jrebelbase.facade.ClearCacheRegistrar;
-
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.javarebel.CacheCleaner;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 public class CacheClearingClassProcessor extends JavassistClassBytecodeProcessor {
 
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass cc) throws Exception {
+    cp.importPackage("org.zeroturnaround.javarebel");
+    cc.addInterface(cp.get(CacheCleaner.class.getName()));
     CtConstructor[] constructors = cc.getDeclaredConstructors();
 
     for (CtConstructor ctor : constructors) {
@@ -22,16 +22,15 @@ public class CacheClearingClassProcessor extends JavassistClassBytecodeProcessor
       if (!ctor.callsSuper())
         continue;
         
-      // $0 is the new instance. The cast means the class must implement VersionedObject at
-      // runtime.
-      String src = ClearCacheRegistrar.class.getName() + ".registerJaveleonClearCache((" + VersionedObject.class.getName() + ")$0);";
+      // $0 is the new instance.
+      String src = "IntegrationFactory.getInstance().addCacheCleaner($0);";
       
       ctor.insertAfter(src);
     }
     
     String m = SwingComponentReloader.class.getName();
-    // The added javeleon$$clearCache method hands the instance to SwingComponentReloader.handle.
-    String body = "public void javeleon$$clearCache() {  " + m + ".handle($0);" + "}";
+    // The added jrClearCache method hands the instance to SwingComponentReloader.handle.
+    String body = "public void jrClearCache() {  " + m + ".handle($0);" + "}";
     CtMethod cm = CtNewMethod.make(body, cc);
     cc.addMethod(cm);
   }

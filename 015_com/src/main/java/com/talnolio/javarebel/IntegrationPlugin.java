@@ -73,8 +73,8 @@ public class IntegrationPlugin implements Plugin {
 
     integration.addIntegrationProcessor("org.glassfish.web.loader.WebappClassLoader", new BytecodePreprocessorProcessor());
 
-    integration.addIntegrationProcessor("com.sun.corba.ee.impl.orbutil.copyobject.ClassCopierOrdinaryImpl", new DoCopyStateMigrationProcessor());
-    integration.addIntegrationProcessor("com.sun.corba.ee.impl.io.ObjectStreamClass", new ConstructorClassArgProcessor());
+    integration.addIntegrationProcessor("com.sun.corba.ee.impl.orbutil.copyobject.ClassCopierOrdinaryImpl", new ObjectCopyStateProcessor());
+    integration.addIntegrationProcessor("com.sun.corba.ee.impl.io.ObjectStreamClass", new CurrentClassStateProcessor());
     integration.addIntegrationProcessor("com.sun.corba.ee.impl.io.IIOPOutputStream", new OutputClassFieldsProcessor());
 
     integration.addIntegrationProcessor("org.glassfish.flashlight.impl.client.ProbeProviderClassFileTransformer", new TransformAcceptFlagProcessor());
@@ -82,7 +82,7 @@ public class IntegrationPlugin implements Plugin {
     // Proxy criteria support
     ClassFilterRegistry.addFilter(new CglibProxyClassFilter());
     ClassFilterRegistry.addFilter(new JavassistProxyClassFilter());
-    // This filter and the wrapper factories below keep a reference to this plugin.
+    // This filter keeps a reference to this plugin.
     ClassFilterRegistry.addFilter(new AriesProxyClassFilter(this));
 
     // CXF integration
@@ -113,14 +113,14 @@ public class IntegrationPlugin implements Plugin {
       integration.addBootClassProcessor("javax.swing.JComponent", new CacheClearingClassProcessor());
     }
 
-    // Each factory wraps the target class's builder with a cache-clearing transformer.
-    integration.addBootClassProcessor("com.sun.beans.AppContext", new TransformingProcessor(new AppContextWrapperFactory(this)));
-    integration.addBootClassProcessor("java.beans.ThreadGroupContext", new TransformingProcessor(new ThreadGroupContextWrapperFactory(this)));
-    integration.addBootClassProcessor("com.ibm.rmi.io.ObjectStreamClass$ObjectStreamClassCache$ClassToCacheCache$Caches", new TransformingProcessor(new ClassToCacheWrapperFactory(this)));
+    // Each processor makes the target class a cache cleaner that registers its instances.
+    integration.addBootClassProcessor("com.sun.beans.AppContext", new MapCacheClearProcessor().withDuplicatePatchingProtection());
+    integration.addBootClassProcessor("java.beans.ThreadGroupContext", new BeanInfoCacheProcessor().withDuplicatePatchingProtection());
+    integration.addBootClassProcessor("com.ibm.rmi.io.ObjectStreamClass$ObjectStreamClassCache$ClassToCacheCache$Caches", new CacheCleanerProcessor().withDuplicatePatchingProtection());
 
     integration.addBootClassProcessor("com.ibm.rmi.io.IIOPInputStream", new SimpleReadObjectProcessor());
-    integration.addBootClassProcessor("com.ibm.rmi.io.IIOPOutputStream", new OutputClassFieldsMigrator());
-    integration.addBootClassProcessor("com.ibm.rmi.io.SunSerializableFactory", new SerializableClassProcessor());
+    integration.addBootClassProcessor("com.ibm.rmi.io.IIOPOutputStream", new OutputClassFieldsProcessor());
+    integration.addBootClassProcessor("com.ibm.rmi.io.SunSerializableFactory", new CreateSerializableProcessor());
 
     // WELD
     integration.addIntegrationProcessor("org.jboss.weld.bean.proxy.EnterpriseBeanProxyMethodHandler", new InvokeProcessor());

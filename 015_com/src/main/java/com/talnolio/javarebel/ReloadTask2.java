@@ -1,22 +1,22 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.VersionedObject;
+import com.talnolio.jrebelbase.VersionedBase;
 import java.util.Collections;
 
 /**
  * Holds the target and its class so the companion initialisation can run on the event thread.
  */
 final class ReloadTask2 implements Runnable {
-  final VersionedObject target;
+  final VersionedBase target;
   final Class targetClass;
 
-  ReloadTask2(VersionedObject obj, Class cls) {
+  ReloadTask2(VersionedBase obj, Class cls) {
     this.target = obj;
     this.targetClass = cls;
   }
 
   @Override
   public void run() {
-    CompanionClasses.initCompanion(target, Collections.<Class<?>>singleton(targetClass));    
+    CompanionLoader.invokeConstructor(target, Collections.<Class<?>>singleton(targetClass));    
   }
 }

@@ -1,9 +1,9 @@
 package com.talnolio.javarebel;
 
-import com.talnolio.jrebelbase.GetDefiningClass;
-import com.talnolio.jrebelbase.VersionedObject;
-import com.talnolio.jrebelbase.facade.IdentityComparator;
-import com.talnolio.jrebelbase.facade.ReloadVersions;
+import com.talnolio.jrebelbase.VersionedBase;
+import com.talnolio.jrebelbase.VmAccess;
+import com.talnolio.jrebelbase.facade.IdentityFacade;
+import com.talnolio.jrebelbase.facade.VersionFacade;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -25,7 +25,7 @@ public class SwingComponentReloader {
   public static void handle(Object obj) {
     // Acts only when the origin class of the object has been reloaded. Objects that are neither a
     // JFrame nor a JComponent are ignored.
-    if (GetDefiningClass.isReloaded(ReloadVersions.getOriginClass(obj.getClass()))) {
+    if (VmAccess.isReloaded(VersionFacade.getOriginClass(obj.getClass()))) {
       if (obj instanceof JFrame) {
         reloadFrame((JFrame) obj);
       } else if (obj instanceof JComponent) {
@@ -42,9 +42,9 @@ public class SwingComponentReloader {
     Class cls = comp.getClass();
     Map<Field, Object> snapshot = snapshotComponents(comp);
     comp.removeAll();
-    // comp must implement VersionedObject, or this cast throws. It goes through Object because
-    // JComponent is no VersionedObject at compile time.
-    reloadOnEventThread((VersionedObject) (Object) comp, cls);
+    // comp must implement VersionedBase, or this cast throws. It goes through Object because
+    // JComponent is no VersionedBase at compile time.
+    reloadOnEventThread((VersionedBase) (Object) comp, cls);
     restoreComponents(snapshot, comp);
     comp.repaint();
   }
@@ -56,7 +56,7 @@ public class SwingComponentReloader {
     // Only the content pane is emptied. The frame itself keeps its other panes.
     frame.getContentPane().removeAll();
 
-    reloadOnEventThread((VersionedObject) (Object) frame, cls);
+    reloadOnEventThread((VersionedBase) (Object) frame, cls);
     restoreComponents(snapshot, frame);
 
     frame.repaint();
@@ -75,7 +75,7 @@ public class SwingComponentReloader {
     Class destCls = dest.getClass();
 
     while (srcCls != Object.class && srcCls != Component.class && srcCls != Container.class && srcCls != JComponent.class) {
-      if (IdentityComparator.compareClass(srcCls, destCls)) {
+      if (IdentityFacade.compareClass(srcCls, destCls)) {
         java.lang.reflect.Field[] fields = srcCls.getDeclaredFields();
         for (java.lang.reflect.Field field : fields) {
           if (isSkippedField(field)) {
@@ -132,7 +132,7 @@ public class SwingComponentReloader {
     return result;
   }
 
-  private static void reloadOnEventThread(VersionedObject obj, Class<?> cls) {
+  private static void reloadOnEventThread(VersionedBase obj, Class<?> cls) {
     try {
       // Blocks until the task has run on the event thread. Exceptions are dropped, so restoration
       // still follows.

@@ -14,9 +14,16 @@ import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
  */
 public class StatsFile {
 
-  private final long totalNumberOfRedeploys;
+  private final File file;
+  private long totalNumberOfRedeploys;
 
   public StatsFile(File file) throws IOException {
+    this.file = file;
+    refresh();
+  }
+
+  /** Reads the file again. */
+  public void refresh() throws IOException {
     long count = 0;
     BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
     try {

@@ -94,7 +94,7 @@ public class StatsNotificationPopup {
                 break;
             case REDEPLOY_N:
                 // Only this case includes the live redeploy count in the text.
-                setNRedeploys(message, stats.getTotalNumberOfRedeploys());
+                setNRedeploys(message, (int) stats.getTotalNumberOfRedeploys());
                 break;
             case HOUR_24:
                 set24Hour(message);
@@ -117,7 +117,7 @@ public class StatsNotificationPopup {
 
         // update history
         getSettings().setNum(LAST_VAL_KEY, (int)stats.getTotalSavedTime().toHours());
-        getSettings().setNum(LAST_DEPLOY_COUNT_KEY, stats.getTotalNumberOfRedeploys());
+        getSettings().setNum(LAST_DEPLOY_COUNT_KEY, (int) stats.getTotalNumberOfRedeploys());
         return message.toString();
     }
 

@@ -7,6 +7,7 @@ import com.talnolio.javarebel.idea.plugin.activation.JRebelIntegration;
 
 import org.jetbrains.annotations.Nullable;
 import org.zeroturnaround.javarebel.reporting.OptimizerUtil;
+import org.zeroturnaround.jrebel.client.licensing.JRebelLicensing;
 import org.zeroturnaround.jrebel.client.licensing.TrialRegistrationFormData;
 
 public class O4IBasedAutoActivator {
@@ -21,14 +22,18 @@ public class O4IBasedAutoActivator {
     // Does nothing unless the plugin is installed and its settings file holds the
     // IntellijOptimizer component.
     if (o4iPluginDescriptor != null && o4iData != null) {
-      JRebelIntegration jrIntegration = JRebelIntegration.getInstance();
+      JRebelLicensing licensing = JRebelIntegration.getInstance().getLicensing();
       TrialRegistrationFormData data = new TrialRegistrationFormData(o4iData.firstName, o4iData.lastName, o4iData.email, o4iData.phoneNumber, o4iData.company, o4iData.installationGUID);
 
       // This tag marks the trial registration as automatic.
       data.setRegisteredVia("optimizer-for-intellij-auto");
-      jrIntegration.getLicensing().autoActivateTrialIfPossible(data);
+      // A trial is registered only where registration is available and the user never activated;
+      // the licence server decides on it as for a trial started by hand.
+      if (licensing.isTrialRegistrationAvailable() && !licensing.hasUserEverActivated(licensing.getLicensingStatus())) {
+        licensing.registerTrial(data);
+      }
       // Saved after the activation attempt whatever its outcome, because the result of
-      // autoActivateTrialIfPossible is not checked.
+      // registerTrial is not checked.
       OptimizerUtil.saveIntellijOptimizerVersion(o4iPluginDescriptor.getVersion());
     }
   }

@@ -1,7 +1,9 @@
 package com.talnolio.javarebel.idea.plugin.remoting.engine;
 
 import com.talnolio.javarebel.idea.plugin.notifications.PopupManager;
+import com.talnolio.javarebel.idea.plugin.remoting.IntellijFileEventProcessorManager;
 
+import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -21,7 +23,7 @@ public class SynchronizationService {
       @Override
       public void run() {
         try {
-          remoting.synchronize();
+          IntellijFileEventProcessorManager.getInstance().syncChanges(Collections.singletonList(remoting.getModule()));
         } catch (Exception e) {
           String text = e.getMessage();
           if (text == null) {
