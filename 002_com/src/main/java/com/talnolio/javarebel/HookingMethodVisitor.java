@@ -47,7 +47,7 @@ public class HookingMethodVisitor extends ReturnOpcodeAdapter
     }
     else
     {
-      // Only ever grows, up to 2, and is added to the value passed through visitIntInsn.
+      // Only ever grows, up to 2, and is added to the maximum stack passed through visitMaxs.
       extraStack = Math.max(extraStack, 2);
     }
   }
@@ -87,10 +87,10 @@ public class HookingMethodVisitor extends ReturnOpcodeAdapter
   }
 
   @Override
-  public void visitIntInsn(int opAsInt, int operand)
+  public void visitMaxs(int maxStack, int maxLocals)
   {
     // reserve the extra stack slots needed by rewritten instructions
-    super.visitIntInsn(opAsInt + extraStack, operand);
+    super.visitMaxs(maxStack + extraStack, maxLocals);
   }
 
 }

@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 /**
  * Forces initialization of each reporter so it registers with PerfTimers, and only then prints the
- * report.
+ * report, when performance logging is on.
  */
 public class PerfInitializer {
   public static void initAll() {
@@ -11,6 +11,8 @@ public class PerfInitializer {
     GcPerfReporter.init();
     PreferencesPerfReporter.init();
 
-    PerfTimer.runReport();
+    if (PerfTimer.isPerfLogEnabled()) {
+      PerfTimer.runReport();
+    }
   }
 }

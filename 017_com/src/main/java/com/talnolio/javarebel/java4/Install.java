@@ -1,12 +1,12 @@
 package com.talnolio.javarebel.java4;
 
-import com.talnolio.javarebel.ClassFileReader;
+import com.talnolio.javarebel.BootstrapBuilder;
 import com.talnolio.javarebel.RebelUtils;
-import com.talnolio.javarebel.RebelBootstrap;
-import com.talnolio.javarebel.CommandLineHandler;
+import com.talnolio.javarebel.JavaRebelBootstrap;
+import com.talnolio.javarebel.PluginConfig;
+import com.talnolio.javarebel.PluginManager;
 import com.talnolio.javarebel.RebelProductInfo;
-import com.talnolio.javarebel.RebelFlags;
-import com.talnolio.javarebel.ProcessorRegistry;
+import com.talnolio.javarebel.SDKIntegrationImpl;
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.RebelException;
 
@@ -15,45 +15,39 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
-
-import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 
 /**
  *  Generates the bootstrap JAR next to the rebel JAR or in the bootstrap directory.
  */
 public class Install {
 
-  private static final Logger2 log = Logger2.getInstance("Core");
+  private static final Logger2 log = Logger2.getLogger("Core");
   /**
    * The bootstrap JAR and the properties entry inside it share the product file name as a prefix.
    */
-  private static final String REBEL_BOOTSTRAP_FILE_NAME = RebelProductInfo.getProductFileName() + "-bootstrap.jar";
-  private static final String REBEL_BOOTSTRAP_PROPERTIES = RebelProductInfo.getProductFileName() + "-bootstrap.properties";
+  private static final String REBEL_BOOTSTRAP_FILE_NAME = PluginConfig.getProductId() + "-bootstrap.jar";
+  private static final String REBEL_BOOTSTRAP_PROPERTIES = PluginConfig.getProductId() + "-bootstrap.properties";
   private static final String REBEL_BOOTSTRAP_FILE = System.getProperty("rebel.bootstrap"); // where to generate bootstrap file?
   private static final String JAVA_VENDOR_KEY = "java.vm.vendor";
   private static final String IBM_VENDOR_VALUE = "IBM Corporation";
   private static final String JAVA_FULLVERSION_KEY = "java.fullversion";
  
   // Entry point for bootstrap jar generation.
-  public static void main(String[] args) throws Exception {
-    RebelBootstrap.initializeForInstall();
+  public static void main(String[] args) throws Throwable {
+    JavaRebelBootstrap.registerBootClassProcessors();
+    PluginManager.loadBootPlugins();
 
-    // A true result from the argument handler ends the run without generating the jar.
-    if (CommandLineHandler.handleArguments(args)) {
-      return;
-    }
+    // A command that the argument handler knows ends the run (it exits) without generating the jar.
+    com.talnolio.javarebel.Install.main(args);
 
     handleBootstrapGeneration();
   }
 
   static Class installClass;
   private static void handleBootstrapGeneration() {
-    RebelFlags.initialize();
     File redefOutput = null;
     try {
       // When set, the rebel.bootstrap system property names the output file directly. Otherwise
@@ -87,8 +81,8 @@ public class Install {
       } catch (IOException e) {
         throw new RebelException(e);
       }
-      System.out.println(RebelProductInfo.getProductName() + ": Generated boostrap JAR for Java version '" + 
-          javaRuntimeVersion + "' and " + RebelProductInfo.getProductName() + " version '" + 
+      System.out.println(PluginConfig.getProductName() + ": Generated boostrap JAR for Java version '" + 
+          javaRuntimeVersion + "' and " + PluginConfig.getProductName() + " version '" + 
           (installClass == null ? (installClass = new Install[0].getClass().getComponentType()) : installClass).getPackage().getSpecificationVersion() + 
           "': " + redefOutput.getAbsolutePath());
     } catch(Throwable t) {
@@ -99,9 +93,12 @@ public class Install {
   private static void writeBootstrapJar(File bootresult, String javaRuntimeVersion) throws IOException {
     JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(bootresult)));
     try {
-      for (Iterator it = ProcessorRegistry.processors.entrySet().iterator(); it.hasNext(); ) {
-        Map.Entry entry = (Map.Entry) it.next();
-        transformClass(out, (Class)entry.getKey(), (ClassBytecodeProcessor)entry.getValue());
+      for (String className : SDKIntegrationImpl.getInstance().getProcessedBootClassNames()) {
+        try {
+          transformClass(out, Class.forName(className.replace('/', '.'), false, null));
+        } catch (ClassNotFoundException e) {
+          // not in this JVM
+        }
       }
       // store java runtime version
       Properties properties = new Properties();
@@ -119,7 +116,7 @@ public class Install {
         // the caller.
         out.close();
       } catch (Throwable e) {
-        log.errorEcho(null, e);
+        log.errorToConsole(null, e);
       }
     }
   }
@@ -140,12 +137,12 @@ public class Install {
         // The stored value is compared with one computed by the same method, so generation and
         // check normalize the version identically.
         if (!javaRuntimeProp.equals(javaRuntimeVersion)) {
-          log.warnEcho("");
-          log.warnEcho("'jrebel-bootstrap.jar' was generated with a different Java version!");
-          log.warnEcho("'jrebel-bootstrap.jar' Java version: '" + properties.getProperty("java.runtime.version") + "'!");
-          log.warnEcho("Running Java version: '" + javaRuntimeVersion + "'!");
-          log.warnEcho("Please regenerate the bootstrap JAR by running 'java -jar jrebel.jar'");
-          log.warnEcho("");
+          log.warnToConsole("");
+          log.warnToConsole("'jrebel-bootstrap.jar' was generated with a different Java version!");
+          log.warnToConsole("'jrebel-bootstrap.jar' Java version: '" + properties.getProperty("java.runtime.version") + "'!");
+          log.warnToConsole("Running Java version: '" + javaRuntimeVersion + "'!");
+          log.warnToConsole("Please regenerate the bootstrap JAR by running 'java -jar jrebel.jar'");
+          log.warnToConsole("");
         }
       } catch (IOException e) {
         log.error(null, e);
@@ -159,9 +156,9 @@ public class Install {
     }
   }
 
-  private static void transformClass(JarOutputStream out, Class clazz, ClassBytecodeProcessor processor) throws IOException {
-    byte[] binaryClass = ClassFileReader.readClassBytes(clazz);
-    byte[] transformed = processor.process(clazz.getClassLoader(), clazz.getName(), binaryClass);
+  private static void transformClass(JarOutputStream out, Class clazz) throws IOException {
+    byte[] binaryClass = BootstrapBuilder.readClassBytes(clazz);
+    byte[] transformed = SDKIntegrationImpl.getInstance().runBootClassProcessors(null, clazz.getName().replace('.', '/'), binaryClass);
     // Reference comparison: a processor that returns the same array it was given means no change,
     // and that class gets no jar entry. Dots in the name become slashes, e.g. "a.b.C$D" becomes
     // "a/b/C$D.class".
