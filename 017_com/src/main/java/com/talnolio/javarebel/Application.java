@@ -125,7 +125,7 @@ public class Application {
 		if (liveApp != null) {
 			Activation a = liveApp;
 			liveApp = null;
-			a.shutdown();
+			a.stop();
 		}
 		else if (reloadPending) {
 			setReloadPending(false);
@@ -278,7 +278,7 @@ public class Application {
 	}
 
 	public synchronized void deploy(String version, String deploymentName) throws Throwable {
-		ServerDeployer deployer = WebInfoRegistry.getDeployer();
+		ServerDeployer deployer = HostRegistry.getDefaultDeployer();
 		if (deployer == null) {
 			throw new IllegalStateException("Default deployer could not be found.");
 		}
@@ -299,7 +299,7 @@ public class Application {
 		LoggerFactory.getInstance().log("Deploying " + id + " " + version + " under '" + deploymentName + "'...");
 		File versionDir = getVersionDir(version);
 		installVersion(version);
-		deployer.deploy(deploymentName, versionDir);
+		deployer.deploy(deploymentName, versionDir, type);
 		LoggerFactory.getInstance().log("Deployed " + id + " " + version);
 	}
 	

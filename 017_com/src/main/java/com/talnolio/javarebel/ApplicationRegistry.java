@@ -146,7 +146,7 @@ public class ApplicationRegistry {
 			LoggerFactory.getInstance().log("Trying to register " + type + " '" + directory + "'.");
 		}
 		
-		ParsedApplication pa = ConfigReader.readConfig(directory);
+		ParsedApplication pa = ConfigReader.read(directory);
 		// An unreadable config registers nothing and returns null.
 		if (pa == null) {
 			return null;
@@ -264,7 +264,7 @@ public class ApplicationRegistry {
 			LoggerFactory.getInstance().log("Trying to unregister '" + configFile + "'.");
 		}
 		
-		ParsedApplication pa = ConfigReader.readConfig(configFile);
+		ParsedApplication pa = ConfigReader.read(configFile);
 		if (pa == null) {
 			return;
 		}

@@ -72,7 +72,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
     if (!sd.isEnabled()) return;
     String appName = null;
     try {
-      ParsedApplication app = ConfigReader.readFromDir(dir);
+      ParsedApplication app = ConfigReader.read(dir);
       if (app != null) appName = app.getName();
     } catch (Exception e) {
     }

@@ -33,7 +33,7 @@ public class LiveRebelResources {
     if (!s.endsWith("liverebel.xml")) {
       // An invalid URL is only logged, and its config name is still recorded.
       CORE_LOG.error(new IllegalStateException(new StringBuffer().append("Invalid URL for liverebel.xml: ").append(s).toString()));
-    } else if (ol.isIgnoreWebInfLib() && LiveRebelConfigReader.isWebInfLib(s)) {
+    } else if (RebelEnvironment.isIgnoreWebInfLib() && LiveRebelConfigReader.isWebInfLib(s)) {
       if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Ignoring native root URL: ").append(s).toString());
       // An ignored WEB-INF/lib resource returns here, so its config name is not recorded.
       return;

@@ -77,14 +77,14 @@ public class LiveWebModule extends LiveModule implements WebModuleLike {
       if (ctx != null) {
         this.initialized = true;
         // Loading web module info.
-        WebModuleInfo loaded = WebInfoRegistry.getInfo(ctx);
+        WebModuleInfo loaded = HostRegistry.findWebModuleInfo(ctx);
         if (loaded != null) {
           this.info = loaded;
           RebelLogger.log(new StringBuffer().append("Found info for ").append(getName()).append(": ").append(info).toString());
           changed = true;
         }
         // Register this module for the context.
-        WebInfoRegistry.register(ctx, this);
+        HostRegistry.addApplicationListener(ctx, this);
       }
     }
     return changed;
@@ -93,7 +93,7 @@ public class LiveWebModule extends LiveModule implements WebModuleLike {
   /**
    * Accepts null and always notifies the command center.
    */
-  public void updateInfo(WebModuleInfo loaded) {
+  public void onInfoUpdated(WebModuleInfo loaded) {
     info = loaded;
     RebelLogger.log(new StringBuffer().append("Updated info for ").append(getName()).append(": ").append(info).toString());
     notifyChanged();
