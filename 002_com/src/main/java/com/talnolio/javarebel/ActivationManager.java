@@ -3,7 +3,6 @@ package com.talnolio.javarebel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
-import java.util.Base64;
 import java.util.Date;
 import java.util.UUID;
 import java.util.prefs.BackingStoreException;
@@ -95,7 +94,7 @@ public class ActivationManager {
       return null;
     }
     try {
-      return (LicenseDto) Base64Decoder.decode(Base64.getDecoder().decode(stored));
+      return (LicenseDto) Base64Decoder.decode(Base64Decoder.decode(stored));
     } catch (Exception e) {
       log.warn("Stored offline lease is unreadable: {}", e.getMessage());
       return null;
@@ -108,7 +107,7 @@ public class ActivationManager {
       ObjectOutputStream out = new ObjectOutputStream(bytes);
       out.writeObject(lease);
       out.close();
-      prefs.put(OFFLINE_LEASE_KEY, Base64.getEncoder().encodeToString(bytes.toByteArray()));
+      prefs.put(OFFLINE_LEASE_KEY, ByteCodec.decodeToString(bytes.toByteArray()));
     } catch (IOException e) {
       log.warn("Unable to store the offline lease: {}", e.getMessage());
     }

@@ -1,7 +1,8 @@
 package com.talnolio.javarebel;
 
-import java.util.Calendar;
 import java.util.Date;
+
+import org.zeroturnaround.bundled.org.apache.commons.lang3.time.DateUtils;
 
 public class CalendarHelper {
 
@@ -9,12 +10,6 @@ public class CalendarHelper {
    * The date moved by the given number of days; null stays null.
    */
   public static Date addDays(Date date, int days) {
-    if (date == null) {
-      return null;
-    }
-    Calendar calendar = Calendar.getInstance();
-    calendar.setTime(date);
-    calendar.add(Calendar.DATE, days);
-    return calendar.getTime();
+    return date == null ? null : DateUtils.addDays(date, days);
   }
 }

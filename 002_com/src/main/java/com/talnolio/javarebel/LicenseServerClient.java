@@ -457,7 +457,7 @@ public class LicenseServerClient implements Closeable {
 
     private String generateRandomness() {
         // 8 random bytes, encoded. The value is echoed into the lease as client randomness.
-        return ByteEncoding.encode(ByteEncoding.randomBytes(8));
+        return ByteEncoding.encode(ByteCodec.randomBytes(8));
     }
 
     LicenseDto updateLease(LicenseDto existingLease) throws LicensingException, Licensing.ActivationException {

@@ -1,7 +1,5 @@
 package com.talnolio.javarebel;
 
-import java.security.SecureRandom;
-
 import org.apache.commons.codec.binary.Base64;
 
 public class ByteEncoding {
@@ -13,12 +11,6 @@ public class ByteEncoding {
 
     public static byte[] decode(String data) {
         return Base64.decodeBase64(data);
-    }
-
-    public static byte[] randomBytes(int count) {
-        byte[] bytes = new byte[count];
-        new SecureRandom().nextBytes(bytes);
-        return bytes;
     }
 
 }
