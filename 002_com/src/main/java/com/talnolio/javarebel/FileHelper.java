@@ -469,12 +469,13 @@ public class FileHelper {
   }
 
   /**
-   * With requireTemp, files outside TempDirectories are refused and false is returned. The delete
+   * With requireTemp, files outside the temp directory that TempIntegration hands out (TempDirectory)
+   * are refused and false is returned. The delete
    * itself always runs as a privileged action, even without a security manager.
    */
   private static boolean deleteFile(File f, boolean requireTemp) {
     if (requireTemp) {
-      if (!TempDirectories.isInTempDir(f)) {
+      if (!TempDirectory.isInTempDir(f)) {
         log.log("Cannot delete a non-temporary file '" + f + "'");
         return false;
       }

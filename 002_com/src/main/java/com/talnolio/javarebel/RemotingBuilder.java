@@ -78,6 +78,7 @@ public class RemotingBuilder {
   }
 
   private static synchronized RemotingApp getOrCreateContext(RemoteXmlEntry remoteXmlEntry, RemotingConfig config) throws IOException {
+    EmbeddedRemoting.start();
     RemotingRegistry registry = RemotingRegistry.getInstance();
     String id = config.getId();
 

@@ -521,11 +521,12 @@ public class FileUtil {
   }
 
   /**
-   * With onlyTempFiles set, anything outside the temp directory is refused with false. Deletion
+   * With onlyTempFiles set, anything outside the temp directory that TempIntegration hands out
+   * (TempDirectory) is refused with false. Deletion
    * runs privileged with this class's permissions and no caller context.
    */
   private static boolean deleteFile(File file, boolean onlyTempFiles) {
-    if (onlyTempFiles && !RebelDirectories.isInTempDir(file)) {
+    if (onlyTempFiles && !TempDirectory.isInTempDir(file)) {
       logger.log("Cannot delete a non-temporary file '" + file + "'");
       return false;
     }
