@@ -15,8 +15,9 @@ class ExitAfterMainCallback implements AfterMainCallback {
 
 	@Override
 	public void afterMainCalled() {		
-		// Boot plugins are set up before the bootstrap is built. The process then exits with
-		// status 0 or 1, and System.exit never returns.
+		// The JDK boot class processors and the boot plugins are set up before the bootstrap is
+		// built. The process then exits with status 0 or 1, and System.exit never returns.
+		JavaRebelBootstrap.registerBootClassProcessors();
 		PluginManager.loadBootPlugins();
 		final BootstrapBuilder builder = new BootstrapBuilder(RebelAgent.instrumentation);
 		builder.build();

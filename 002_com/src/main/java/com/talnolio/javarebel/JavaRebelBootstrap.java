@@ -155,6 +155,8 @@ public abstract class JavaRebelBootstrap {
         }
 
         i.addBootClassProcessor(SecurityManager.class.getName(), new PermissionCheckProcessor());
+        i.addBootClassProcessor("java.lang.Module", new JpmsModuleRegistrar());
+        i.addBootClassProcessor("jdk.internal.loader.BuiltinClassLoader", new JpmsLookupRegistrar());
 
         if (PluginConfig.isDetectResourceLeak()) {
             // When both leak detection and closed-zip detection are on, ZipFile gets two
@@ -508,8 +510,8 @@ public abstract class JavaRebelBootstrap {
         Configuration configuration = ConfigurationFactory.getInstance();
         configuration.clearManagedFilters();
         configuration.addExcludeFilter("sun.misc.Launcher$ExtClassLoader");
-        configuration.addExcludeFilter("jdk.internal.internal.ClassLoaders$PlatformClassLoader");
-        configuration.addExcludeFilter("jdk.internal.internal.ClassLoaders$BootClassLoader");
+        configuration.addExcludeFilter("jdk.internal.loader.ClassLoaders$PlatformClassLoader");
+        configuration.addExcludeFilter("jdk.internal.loader.ClassLoaders$BootClassLoader");
 
         if (PluginConfig.getSetting("rebel.classloader.packages_exclude") != null) {
             String[] classloaderPackagesExclude = splitPackages(PluginConfig

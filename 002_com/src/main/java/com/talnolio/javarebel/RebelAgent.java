@@ -371,6 +371,9 @@ public class RebelAgent {
             // Marked initialized only after the change detector and JPMS setup have run.
             AgentOrchestrator.markJRebelInitalized();
 
+            // As on the unhooked path, booted is set once the transformers are in place; class
+            // loader registration (ClassLoaderRegistry) waits for it.
+            VmBooted.booted = true;
             ClassLoaderInitializer.start(false);
 
             JmxAgentGate.rebelAgentStarted();
