@@ -44,7 +44,7 @@ public class DefaultFaceletCBP extends JavassistClassBytecodeProcessor {
                             + "  if (originalPath == null) {"
                             + "    originalPath = this.alias;"
                             + "  }"
-                            + "  String newPath = " + (faceletUtilClass == null ? (faceletUtilClass = classForName("org.zeroturnaround.jrebel.facelets.FaceletUtil")) : faceletUtilClass).getName() +".getFaceletPath($1, path, originalPath);"
+                            + "  String newPath = " + (faceletUtilClass == null ? (faceletUtilClass = classForName("org.zeroturnaround.javarebel.facelet.FaceletUtil")) : faceletUtilClass).getName() +".getFaceletPath($1, path, originalPath);"
                     		+ "  $_ = $proceed($1, newPath);"
                     		+ "}");
                 }
