@@ -151,8 +151,8 @@ public class Activation implements ApplicationListener {
 			
 			VersionInfo versionInfo = new VersionInfo();
 			versionInfo.setChecksum(Checksum.checksum(workingDirectory));
-			versionInfo.setTimestamp(new Long(System.currentTimeMillis()));
-			versionInfo.setJvmId(JvmId.jvmId);
+			versionInfo.setAdded(new Long(System.currentTimeMillis()));
+			versionInfo.setServerDeployed(JvmId.jvmId);
 			
 			application.addVersion(requiredVersion, source, versionInfo);
 			
@@ -303,11 +303,9 @@ public class Activation implements ApplicationListener {
 	}
 
 	/**
-	 * Returns the current list of working directories of the application.
-	 * 
-	 * @return list with the current working directories of the application.
+	 * Returns the servlet contexts of the application's web modules.
 	 */
-	public Collection getWorkingDirs() {
+	public Collection getServletContexts() {
 		List dirs = new ArrayList();
 		if (application.isWar()) {
 			dirs.add(rootModule.asWebModule().getServletContext());
@@ -415,7 +413,7 @@ public class Activation implements ApplicationListener {
 
 			LoggerFactory.getInstance().log("Undoing activation...");
 
-			result.warnings = pipeline.collectWarnings();
+			result.errors = pipeline.collectWarnings();
 
 			preparingVersion = null;
 		}
@@ -444,7 +442,7 @@ public class Activation implements ApplicationListener {
 
 			LoggerFactory.getInstance().log("Undoing activation...");
 
-			result.warnings = pipeline.collectWarnings();
+			result.errors = pipeline.collectWarnings();
 
 			preparingVersion = null;
 		}
@@ -461,7 +459,7 @@ public class Activation implements ApplicationListener {
 		
 		LoggerFactory.getInstance().echoPrefix("Activated " + getName() + " " + preparingVersion);
 
-		result.warnings.addAll(pipeline.collectErrors());
+		result.errors.addAll(pipeline.collectErrors());
 
 		preparingVersion = null;
 	}
@@ -472,7 +470,7 @@ public class Activation implements ApplicationListener {
 		LoggerFactory.getInstance().log("Undoing " + getName() + " " + preparingVersion + "...");
 
 		// Undo leaves the active version unchanged.
-		result.warnings.addAll(pipeline.collectWarnings());
+		result.errors.addAll(pipeline.collectWarnings());
 
 		preparingVersion = null;
 	}
@@ -535,8 +533,8 @@ public class Activation implements ApplicationListener {
 		
 		VersionInfo versionInfo = new VersionInfo();
 		versionInfo.setChecksum(Checksum.checksum(application.getWorkDir()));
-		versionInfo.setTimestamp(new Long(System.currentTimeMillis()));
-		versionInfo.setJvmId(JvmId.jvmId);
+		versionInfo.setAdded(new Long(System.currentTimeMillis()));
+		versionInfo.setServerDeployed(JvmId.jvmId);
 		
 		application.addVersion(versionId, SourceUtils.createSource(application.getWorkDir(), application.getType()), versionInfo);
 		application.setEditable(false);

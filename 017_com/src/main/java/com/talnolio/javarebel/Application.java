@@ -68,7 +68,7 @@ public class Application {
 				this.info = new ApplicationInfo();
 				this.info.setId(id);
 				this.info.setType(type);
-				FileOps2.createDirectories(this.configFile.getParentFile());
+				RebelFileUtil.ensureDirectory(this.configFile.getParentFile());
 				saveInfo();
 			}
 			else {

@@ -24,7 +24,7 @@ public class ChangePreparer implements Plugin2 {
     LoggerFactory.getInstance().log("Preparing changes...");
     long ts = System.currentTimeMillis();
     // Only the elapsed time is logged, e.g. a start at 1000 and an end at 1250 logs "250 ms".
-    ChangeSetHolder.getChanges(changeManager).prepareChanges();
+    ChangeSetHolder.getChanges(changeManager).prepare();
     long ms = System.currentTimeMillis() - ts;
     LoggerFactory.getInstance().log("Prepared changes in " + ms + " ms");
   }

@@ -3,6 +3,8 @@ package com.talnolio.javarebel;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -36,6 +38,35 @@ public class ConfigReader {
       }
     }
     return null;
+  }
+
+  /**
+   * The module paths that the EAR directory's META-INF/application.xml lists; empty without one.
+   */
+  public static Set getModuleNames(File ear) {
+    final Set names = new LinkedHashSet();
+    File xml = new File(ear, "META-INF/application.xml");
+    if (!xml.isFile()) return names;
+    ConfigParser.parse(RebelFileUtil.openInputStream(xml), new MessageSink() {
+      public void logWarn(String m) {
+      }
+
+      public void logInfo(String m) {
+      }
+
+      public void logError(String m) {
+        names.add(m);
+      }
+
+      public void logDebug(String m) {
+        names.add(m);
+      }
+
+      public void logWithContext(String path, String contextRoot) {
+        names.add(path);
+      }
+    });
+    return names;
   }
 
   private static boolean exists(File app, String path) {

@@ -44,7 +44,7 @@ class EarModuleProcessor implements MessageSink {
     File metaInfLib = new File(metaInfDir, "lib");
     if (metaInfLib.exists()) {
       String libPath = new StringBuffer().append("META-INF").append(File.separator).append("lib").append(File.separator).toString();
-      File[] libFiles = metaInfLib.listFiles(FileOps.LIB_FILTER);
+      File[] libFiles = metaInfLib.listFiles(FileHelper.JAR_FILTER);
       for (int i = 0; i < libFiles.length; i++) {
         // Paths are relative to both earDir and outputDir, e.g. "META-INF/lib/a.jar" under each of
         // them.
@@ -52,7 +52,7 @@ class EarModuleProcessor implements MessageSink {
       }
     }
     
-    ConfigParser.parseApplication(FileOps2.parseXml(applicationXml), this);
+    ConfigParser.parse(RebelFileUtil.openInputStream(applicationXml), this);
   }
 
   /**
@@ -95,7 +95,7 @@ class EarModuleProcessor implements MessageSink {
     }
     
     // Parse module's own config.
-    ParsedApplication config = ConfigReader.readModuleConfig(moduleDirectory);
+    ParsedApplication config = ConfigReader.read(moduleDirectory);
 
     if (config == null) {
       return;

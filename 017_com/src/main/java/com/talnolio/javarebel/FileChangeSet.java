@@ -137,7 +137,7 @@ public class FileChangeSet implements ChangeSet2 {
         // Source and target are files
         if (filesEqual(source, target)) {
           // Identical files are never replaced, only re-stamped when touching is enabled.
-          if (ol.isTouchUnchanged()) {
+          if (RebelEnvironment.isTouchUnchanged()) {
             record(touchFileAction, path);
           } else {
             if (traceEnabled) {

@@ -32,7 +32,7 @@ public class GlassFish2EarDirectory extends Source {
 	public void unpackTo(File destination) {
 		Set entries = getEntries();
 		if (entries.isEmpty()) {
-			DirectoryUtils.copyDirectory(directory, destination);
+			DirectoryUtils.copy(directory, destination);
 			return;
 		}
 
@@ -42,7 +42,7 @@ public class GlassFish2EarDirectory extends Source {
 			directories.add(entry.replace('.', '_'));
 		}
 
-		DirectoryUtils.copyDirectoryWithMapper(directory, destination, new DirectoryNameMapper(this, directories));
+		DirectoryUtils.copy(directory, destination, new DirectoryNameMapper(this, directories));
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class GlassFish2EarDirectory extends Source {
 	 * name. IOExceptions are rethrown unchecked.
 	 */
 	public void packFrom(File working) {
-		FileOps.copy(directory, working);
+		DirectoryUtils.copy(directory, working);
 
 		Set entries = getEntries();
 		for (Iterator iter = entries.iterator(); iter.hasNext();) {

@@ -38,7 +38,7 @@ public class ModuleLoader {
       WebArchive webArchive = new WebArchive(dir, compileDir, activation, name);
 
       // Add web module directory resource monitor
-      if (!ol.isIgnoreWebInfLib()) activation.addResourceMonitor(webArchive);
+      if (!RebelEnvironment.isIgnoreWebInfLib()) activation.addResourceMonitor(webArchive);
 
       // The cache loader is added before the cached monitor so that the cache is filled first.
       if (RebelEnvironment.isResourceCache()) {

@@ -15,7 +15,7 @@ public class Oc4jEarDir extends Source {
   }
 
   private Set listModules() {
-    return ConfigReader.readModuleNames(dir);
+    return ConfigReader.getModuleNames(dir);
   }
 
   /**
@@ -31,7 +31,7 @@ public class Oc4jEarDir extends Source {
       Set excludedNames = new HashSet();
       for (Iterator i = modules.iterator(); i.hasNext();) {
         String moduleName = (String) i.next();
-        excludedNames.add(StringUtils.removeEnd(moduleName, new StringBuffer().append(".").append(StringUtils.substringAfterLast(moduleName, ".")).toString()));
+        excludedNames.add(StringUtils.removeSuffix(moduleName, new StringBuffer().append(".").append(StringUtils.substringAfterLast(moduleName, ".")).toString()));
       }
       DirectoryUtils.copy(dir, dst, new ModuleNameFilter(this, excludedNames));
     }
@@ -42,7 +42,7 @@ public class Oc4jEarDir extends Source {
    * base name is deleted and replaced by a zip of that directory.
    */
   public void packFrom(File src) {
-    FileOps.packDirectory(dir, src);
+    DirectoryUtils.copy(dir, src);
 
     // Now pack modules, too
     Set modules = listModules();
@@ -50,7 +50,7 @@ public class Oc4jEarDir extends Source {
       String moduleName = (String) i.next();
       File moduleFile = new File(src, moduleName);
       if (moduleFile.isFile()) {
-        File moduleDir = new File(src, StringUtils.removeEnd(moduleName, new StringBuffer().append(".").append(StringUtils.substringAfterLast(moduleName, ".")).toString()));
+        File moduleDir = new File(src, StringUtils.removeSuffix(moduleName, new StringBuffer().append(".").append(StringUtils.substringAfterLast(moduleName, ".")).toString()));
         if (moduleDir.isDirectory()) {
           if (!moduleFile.delete()) {
             // If the delete fails, packing stops here and the remaining modules are not zipped.

@@ -333,6 +333,14 @@ public class RebelEnvironment {
     return ConfigProperties.getBoolean("liverebel.ignore_webinflib", false);
   }
 
+  /**
+   * Whether identical files are re-stamped when a version change is applied
+   * (liverebel.touch_unchanged, off by default).
+   */
+  public static boolean isTouchUnchanged() {
+    return ConfigProperties.getBoolean("liverebel.touch_unchanged", false);
+  }
+
   public static int getStatsTime() {
     return statsTime;
   }

@@ -7,18 +7,26 @@ import org.zeroturnaround.javarebel.StartupIntegration;
 
 /**
  * Implementation of the {@link ServerIntegration} SDK entry point, loaded by name by
- * ServerIntegrationFactory. The server running event goes to StartupIntegration; the other events
- * have no reader in the program and are logged.
+ * ServerIntegrationFactory. The server running event goes to StartupIntegration; the server name
+ * is kept for the application sources; the other events have no reader in the program and are
+ * logged.
  */
 public class SDKServerIntegrationImpl implements ServerIntegration {
 
   private static final Logger log = LoggerFactory.getLogger("ServerIntegration");
+
+  private static volatile String serverName;
+
+  static String getServerName() {
+    return serverName;
+  }
 
   public void setExclusiveDomainLockEnabled(boolean enabled) {
     log.info("Exclusive domain lock enabled: {}", enabled);
   }
 
   public void fireServerInit(String name, String version, boolean useDeplmap) {
+    serverName = name;
     log.info("Server '{}' version '{}' is starting.", name, version);
   }
 

@@ -26,14 +26,14 @@ public class SourceUtils {
 		boolean isDirectory = appPath.isDirectory();
 		// The GlassFish case applies only to EAR directories and must be tested before the generic
 		// branch.
-		if (isDirectory && GlassFishDetector.GLASSFISH && "EAR".equals(type)) {
+		if (isDirectory && GlassFishDetector2.GLASSFISH && "EAR".equals(type)) {
 			source = new GlassFish2EarDirectory(appPath);
 		}
 		else if (isDirectory && Oc4jDetector.isOc4j) {
 			source = new Oc4jEarDir(appPath);
 		}
 		else {
-			source = isDirectory ? new DirSource(appPath) : new ZipSource(appPath);
+			source = new AppSourceAdapter(isDirectory ? (AppSource) new DirectorySource3(appPath) : new ZipSource(appPath));
 
 			if ("WAR".equals(type)) {
 				source = new WarSource(source);
@@ -49,14 +49,14 @@ public class SourceUtils {
 	}
 
 	public static Source createSourceFromContext(RebelServletContext servletContext) {
-		// The finally block ensures exitResource runs even when getRealPath throws.
-		ScopeTracker.enterResource();
+		// The finally block ensures exit runs even when getRealPath throws.
+		NestingGuard.enter();
 		final String root;
 		try {
 			root = servletContext.getRealPath("/");
 		}
 		finally {
-			ScopeTracker.exitResource();
+			NestingGuard.exit();
 		}
 
 		// getRealPath returns null when the container cannot map the path to disk. That case, and
@@ -64,17 +64,17 @@ public class SourceUtils {
 		if (root != null) {
 			File r = new File(root);
 			if (r.isDirectory()) {
-				return new WarSource(new DirSource(r));
+				return new WarSource(new AppSourceAdapter(new DirectorySource3(r)));
 			}
 		}
-		return new ServletContextSource(new ServletContextFallback(servletContext));
+		return new AppSourceAdapter(new VirtualAppSource(new ServletContextSource2(servletContext)));
 	}
 
 	public static Source createServletSource(RebelServletContext servletContext) {
-		return new ServletContextSource(new ServletContextFallback(servletContext));
+		return new AppSourceAdapter(new VirtualAppSource(new ServletContextSource2(servletContext)));
 	}
 	
-	private static void writeZipFile(ServletContextResourceSource source, File warArchive) {
+	private static void writeZipFile(VirtualSource source, File warArchive) {
 		if (RebelLogger.isEnabled()) {
 			RebelLogger.log("Compressing '" + source + "' into '" + warArchive + "'.");
 		}
@@ -87,11 +87,11 @@ public class SourceUtils {
 			throw ClassPathUtil.logAndRethrow(e);
 		}
 		finally {
-			Streams.close(out);
+			StreamUtil.close(out);
 		}		
 	}
 	
-	private static void writeZipEntries(ServletContextResourceSource source, ZipOutputStream out) throws IOException {
+	private static void writeZipEntries(VirtualSource source, ZipOutputStream out) throws IOException {
 		// keep the order of the paths
 		Set paths = new LinkedHashSet(source.getAllPaths());
 
@@ -102,10 +102,10 @@ public class SourceUtils {
 
 		for (Iterator i = paths.iterator(); i.hasNext();) {
 			String path = (String) i.next();
-			ResourceEntry entry = source.getEntry(path);
+			VirtualResource entry = source.getResource2(path);
 			ZipEntry zipEntry = new ZipEntry(path);
 			if (!entry.isDirectory()) {
-				long size = entry.getSize();
+				long size = entry.getContentLength();
 				// A negative size means unknown, so the size is left unset and the stream records
 				// it as data is written.
 				if (size >= 0) {
@@ -118,7 +118,7 @@ public class SourceUtils {
 			if (!entry.isDirectory()) {
 				BufferedInputStream reader = new BufferedInputStream(entry.openStream());
 				try {
-					FileOps2.copy(reader, out);
+					StreamUtil.copy(reader, out);
 				}
 				finally {
 					reader.close();
@@ -131,7 +131,7 @@ public class SourceUtils {
 	/**
 	 * Unlike writeZipEntries, the empty path is kept. new File(targetDir, "") is targetDir itself.
 	 */
-	private static void extractEntries(ServletContextResourceSource source, File targetDir) {
+	private static void extractEntries(VirtualSource source, File targetDir) {
 		// keep the order of the paths
 		Set paths = new LinkedHashSet(source.getAllPaths());
 		
@@ -140,7 +140,7 @@ public class SourceUtils {
 
 		for (Iterator i = paths.iterator(); i.hasNext();) {
 			String path = (String) i.next();
-			ResourceEntry entry = source.getEntry(path);
+			VirtualResource entry = source.getResource2(path);
 			File file = new File(targetDir, path);
 			
 			if (entry.isDirectory()) {
@@ -162,14 +162,14 @@ public class SourceUtils {
 			BufferedOutputStream out = null;
 			try {
 				out = new BufferedOutputStream(new FileOutputStream(file));
-				Streams.copy(in, out);
+				StreamUtil.copy(in, out);
 			}
 			catch (IOException e) {
 				throw ClassPathUtil.logAndRethrow(e);
 			}
 			finally {
-				Streams.close(in);
-				Streams.close(out);
+				StreamUtil.close(in);
+				StreamUtil.close(out);
 			}
 		}
 	}
@@ -200,13 +200,13 @@ public class SourceUtils {
 
 	private static void parseApplicationXml(File earDir) {
 		// Parse callbacks go to WarLibListener, rooted at earDir.
-		ConfigParser.parse(FileOps2.openStream(new File(new File(earDir, "META-INF"), "application.xml")), new WarLibListener(earDir));
+		ConfigParser.parse(RebelFileUtil.openInputStream(new File(new File(earDir, "META-INF"), "application.xml")), new WarLibListener(earDir));
 	}
 
 	static void renameJarsIn(File libDir) {
 		// listFiles gives null when libDir is missing or not a directory, and then nothing is
 		// renamed.
-		File[] libfiles = libDir.listFiles(FileOps.JAR_FILTER);
+		File[] libfiles = libDir.listFiles(FileHelper.JAR_FILTER);
 		if (libfiles != null) {
 			for (int i = 0; i < libfiles.length; i++) {
 				renameJar(libDir, libfiles[i]);
@@ -272,11 +272,11 @@ public class SourceUtils {
 		return created;
 	}
 
-	static void zipPackage(ServletContextResourceSource source, File target) {
+	static void zipPackage(VirtualSource source, File target) {
 		writeZipFile(source, target);
 	}
 
-	static void unpackPackage(ServletContextResourceSource source, File target) {
+	static void unpackPackage(VirtualSource source, File target) {
 		extractEntries(source, target);
 	}
 

@@ -28,7 +28,8 @@ final class WarLibListener implements MessageSink {
 	}
 
 	/**
-	 * Deletes the named entry if it is a file, then renames the jars in its WEB-INF/lib.
+	 * Explodes the named entry in place if it is an archive file, then renames the jars in its
+	 * WEB-INF/lib.
 	 */
 	public void logWithContext(String context, String message) {
 		File entry = removeEntry(context);
@@ -39,7 +40,7 @@ final class WarLibListener implements MessageSink {
 	private File removeEntry(String context) {
 		File entry = new File(root, context);
 		if (entry.isFile()) {
-			DirectoryUtils.removeFile(entry);
+			DirectoryUtils.explodeArchive(entry);
 		}
 		return entry;
 	}

@@ -5,7 +5,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 /**
  * GlassFish detection
  */
-class GlassFishDetector {
+class GlassFishDetector2 {
 
 	/**
 	 * Evaluated and logged once, when the class is initialized. Later changes to the server name
@@ -14,7 +14,7 @@ class GlassFishDetector {
 	public static final boolean GLASSFISH = detectGlassFish();
 
 	private static boolean detectGlassFish() {
-		boolean glassFish = "glassfish".equals(ServerIntegrationImpl.getServerName());
+		boolean glassFish = "glassfish".equals(SDKServerIntegrationImpl.getServerName());
 		LoggerFactory.getInstance().log("GlassFish detected: " + glassFish);
 		return glassFish;
 	}
