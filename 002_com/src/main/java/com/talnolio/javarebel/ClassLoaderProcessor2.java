@@ -83,7 +83,7 @@ public class ClassLoaderProcessor2 extends CacheAwareJavassistClassBytecodeProce
     if (!JavassistUtil.hasDeclaredField(ctClass, "acc")) {
       // no "acc" field
       fc.insertBefore("if (" + VmBooted.class.getName() + ".booted) { " +
-          "  " + ClassLoaderRegistry.class.getName() + ".registerURLClassLoader($0);" +
+          "  " + ClassLoaderRegistry.class.getName() + ".register($0);" +
           "  Class result = IntegrationFactory.getInstance().findReloadableClass($0, $1);" +
           "  if (result != null)" +
           "    return result;" +
@@ -91,7 +91,7 @@ public class ClassLoaderProcessor2 extends CacheAwareJavassistClassBytecodeProce
     } else {
       // pass the loader's "acc" field along
       fc.insertBefore("if (" + VmBooted.class.getName() + ".booted) { " +
-          "  " + ClassLoaderRegistry.class.getName() + ".registerURLClassLoader($0);" +
+          "  " + ClassLoaderRegistry.class.getName() + ".register($0);" +
           "  Class result = " + ReloadableClassFinder.class.getName() + ".findReloadableClass($0, $1, acc);" +
           "  if (result != null)" +
           "    return result;" +
@@ -110,7 +110,7 @@ public class ClassLoaderProcessor2 extends CacheAwareJavassistClassBytecodeProce
     // 0 - "this";
     // 1 - name;
     cm.insertBefore("if (" + VmBooted.class.getName() + ".booted) { " +
-        "  " + ClassLoaderRegistry.class.getName() + ".registerURLClassLoader($0);" +
+        "  " + ClassLoaderRegistry.class.getName() + ".register($0);" +
         "  Integration integration = IntegrationFactory.getInstance();" +
         "  if (integration.isResourceReplaced($0, $1)) {" +
         "    return integration.findResource($0, $1);" +
@@ -125,7 +125,7 @@ public class ClassLoaderProcessor2 extends CacheAwareJavassistClassBytecodeProce
     // 0 - "this";
     // 1 - name;
     cm.insertBefore("if (" + VmBooted.class.getName() + ".booted) { " +
-        "  " + ClassLoaderRegistry.class.getName() + ".registerURLClassLoader($0);" +
+        "  " + ClassLoaderRegistry.class.getName() + ".register($0);" +
         "  Integration integration = IntegrationFactory.getInstance();" +
         "  if (integration.isResourceReplaced($0, $1)) {" +
         "    return integration.findResources($0, $1);" +

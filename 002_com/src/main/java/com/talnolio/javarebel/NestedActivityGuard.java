@@ -1,22 +1,22 @@
 package com.talnolio.javarebel;
 
+/**
+ * The guard that GuardFacade holds under another name (the same configuration filter run and plugin
+ * jar manifest rule stand with either name), so a guarded lookup also makes the loader hooks'
+ * isResourceReplaced false.
+ */
 public class NestedActivityGuard {
 
-  /**
-   * Separate counter; activity here is independent of every other guard class.
-   */
-  private final static ActivityCounter tracker = new ActivityCounter();
-
   public static void enter() {
-    tracker.enter();
+    GuardFacade.enter();
   }
 
   public static void exit() {
-    tracker.exit();
+    GuardFacade.exit();
   }
 
   public static boolean isActive() {
-    return tracker.isActive();
+    return GuardFacade.isActive();
   }
 
 }

@@ -102,7 +102,7 @@ class ReloadGuardVisitor extends HookingMethodVisitor {
   }
 
   private String remapOwner(String owner) {
-    if (ClassSetHolder.OBJECT_NAME.equals(owner)) return ClassSetHolder.VERSIONED_BASE_NAME;
+    if (ClassSetHolder.OBJECT_NAME.equals(owner)) return ClassSetHolder.SHARED_STATE_OBJECT_NAME;
     return owner;
   }
 }

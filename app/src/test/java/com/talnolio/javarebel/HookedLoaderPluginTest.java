@@ -1,0 +1,143 @@
+package com.talnolio.javarebel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.Enumeration;
+import java.util.jar.Attributes;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtNewConstructor;
+import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.javarebel.Plugin;
+
+import com.talnolio.jrebelbase.VmBooted;
+
+/**
+ * A URLClassLoader hooked by ClassLoaderProcessor2 (the boot class processor of java.net.URLClassLoader)
+ * registers itself on its first findClass and defines and starts in itself the embedded plugin
+ * whose dependency its URLs hold: the plugin class comes from the plugin jar, through the loader's
+ * hooked findClass.
+ */
+public class HookedLoaderPluginTest {
+
+  /** Declares the methods that ClassLoaderProcessor2 hooks, as java.net.URLClassLoader does. */
+  public static class HookedLoader extends URLClassLoader {
+    public HookedLoader(URL[] urls, ClassLoader parent) {
+      super(urls, parent);
+    }
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+      return super.findClass(name);
+    }
+    @Override
+    public URL findResource(String name) {
+      return super.findResource(name);
+    }
+    @Override
+    public Enumeration<URL> findResources(String name) throws IOException {
+      return super.findResources(name);
+    }
+    @Override
+    protected void addURL(URL url) {
+      super.addURL(url);
+    }
+  }
+
+  @Rule
+  public TemporaryFolder root = new TemporaryFolder();
+
+  @Test
+  public void pluginIsDefinedAndStartedInTheHookedLoader() throws Exception {
+    ClassLoader testLoader = getClass().getClassLoader();
+    // The plugin class is made here, so no loader above the hooked one has it.
+    String pluginName = "sample.hooked.HookedPlugin" + System.nanoTime();
+    ClassPool pool = new ClassPool(true);
+    CtClass plugin = pool.makeClass(pluginName);
+    plugin.addInterface(pool.get(Plugin.class.getName()));
+    plugin.addConstructor(CtNewConstructor.defaultConstructor(plugin));
+    plugin.addMethod(CtNewMethod.make("public void preinit() { System.setProperty(\"hooked_plugin.loader\", String.valueOf(getClass().getClassLoader())); }", plugin));
+    plugin.addMethod(CtNewMethod.make("public boolean checkDependencies(ClassLoader cl, org.zeroturnaround.javarebel.ClassResourceSource crs) { return crs.getClassResource(\"sample.hooked.Library\") != null; }", plugin));
+    plugin.addMethod(CtNewMethod.make("public String getId() { return \"hooked_plugin\"; }", plugin));
+    for (String getter : new String[] {"getName", "getDescription", "getAuthor", "getWebsite"}) {
+      plugin.addMethod(CtNewMethod.make("public String " + getter + "() { return null; }", plugin));
+    }
+    Manifest manifest = new Manifest();
+    manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+    manifest.getMainAttributes().putValue("JavaRebel-Plugin", pluginName);
+    ByteArrayOutputStream pluginJar = new ByteArrayOutputStream();
+    try (JarOutputStream out = new JarOutputStream(pluginJar, manifest)) {
+      out.putNextEntry(new JarEntry(pluginName.replace('.', '/') + ".class"));
+      out.write(plugin.toBytecode());
+    }
+    String entry = "plugins/hooked-" + System.nanoTime() + ".jar";
+    File agentJar = root.newFile("agent.jar");
+    try (JarOutputStream out = new JarOutputStream(new FileOutputStream(agentJar))) {
+      out.putNextEntry(new JarEntry(entry));
+      out.write(pluginJar.toByteArray());
+    }
+    new DependentPluginTask("jar:" + agentJar.toURI() + "!/", entry).run();
+
+    // The loader's class path holds the plugin's dependency.
+    File classes = root.newFolder("classes");
+    new File(classes, "sample/hooked").mkdirs();
+    Files.write(new File(classes, "sample/hooked/Library.class").toPath(), new byte[] {0});
+
+    String loaderName = HookedLoader.class.getName();
+    byte[] hooked;
+    try (InputStream in = testLoader.getResourceAsStream(loaderName.replace('.', '/') + ".class")) {
+      hooked = new ClassLoaderProcessor2().process(testLoader, loaderName, in.readAllBytes());
+    }
+    ClassLoader definer = new ClassLoader(testLoader) {
+      @Override
+      protected synchronized Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!name.equals(loaderName)) {
+          return super.loadClass(name, resolve);
+        }
+        Class<?> c = findLoadedClass(name);
+        return c != null ? c : defineClass(name, hooked, 0, hooked.length);
+      }
+    };
+    final URLClassLoader loader = (URLClassLoader) definer.loadClass(loaderName)
+        .getConstructor(URL[].class, ClassLoader.class).newInstance(new URL[] {classes.toURI().toURL()}, testLoader);
+
+    final Class<?>[] loaded = new Class<?>[1];
+    boolean booted = VmBooted.booted, ready = VmBooted.ready;
+    VmBooted.booted = true;
+    VmBooted.ready = true;
+    System.setProperty("rebel.hooked_plugin", "true");
+    try {
+      // On a thread of its own, as an application's class loading runs outside the test's activity.
+      Thread thread = new Thread(() -> {
+        try {
+          loaded[0] = loader.loadClass(pluginName);
+        } catch (ClassNotFoundException e) {
+          throw new IllegalStateException(e);
+        }
+      });
+      thread.start();
+      thread.join();
+    } finally {
+      VmBooted.booted = booted;
+      VmBooted.ready = ready;
+      System.clearProperty("rebel.hooked_plugin");
+    }
+    assertSame(loader, loaded[0].getClassLoader());
+    assertEquals(String.valueOf(loader), System.getProperty("hooked_plugin.loader"));
+  }
+}
