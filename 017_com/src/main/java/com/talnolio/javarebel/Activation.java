@@ -1,16 +1,15 @@
 package com.talnolio.javarebel;
 
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.ReloaderFactory;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.zeroturnaround.javarebel.ApplicationDeployer;
 
@@ -513,9 +512,8 @@ public class Activation implements ApplicationListener {
 
 		this.application.setEditable(true);
 
-		// stopWatching lists the files again, so the two lists can differ if files were added or
-		// removed while editing.
-		ReloadRegistry.startWatching(listWorkingFiles());
+		// The reloader checks the working files for changes from now on.
+		ReloaderFactory.getInstance().forceCheck();
 		LoggerFactory.getInstance().echoPrefix("Started edit mode for " + getName() + ".");
 		LoggerFactory.getInstance().echoPrefix("You may now change the files in working directory: " + application.getWorkDir());
 	}
@@ -527,7 +525,7 @@ public class Activation implements ApplicationListener {
 	public synchronized void activateEditedVersion(String versionId) {
 		checkEditMode();
 
-		ReloadRegistry.stopWatching(listWorkingFiles());
+		ReloaderFactory.getInstance().forceCheck();
 
 		application.setWorkingVersion(versionId);
 		
@@ -542,16 +540,6 @@ public class Activation implements ApplicationListener {
 		
 		LoggerFactory.getInstance().echoPrefix("Activated " + getName() + " " + versionId);
 		LoggerFactory.getInstance().echoPrefix("Do not change the files in working directory any more!");
-	}
-
-	private Collection listWorkingFiles() {
-		Set files = new LinkedHashSet();
-		File root = application.getWorkDir();
-		File[] workingFiles = FileOps.listFiles(root, MonitorModes.FILE_FILTER);
-		for (int i = 0; i < workingFiles.length; i++) {
-			files.add(workingFiles[i].toString().toString());
-		}
-		return files;
 	}
 
 	//

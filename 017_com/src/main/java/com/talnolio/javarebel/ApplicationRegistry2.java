@@ -5,6 +5,7 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -99,7 +100,18 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
           + "'.");
       return;
     }
+    servletContexts.put(appName, new WeakReference(context));
     putDeployer(appName, deployer);
+  }
+
+  /**
+   * Servlet contexts by the application name in their liverebel.xml, held weakly.
+   */
+  private static final Map servletContexts = Collections.synchronizedMap(new HashMap());
+
+  static RebelServletContext getServletContext(String name) {
+    WeakReference ref = (WeakReference) servletContexts.get(name);
+    return ref == null ? null : (RebelServletContext) ref.get();
   }
 
   private static final Map deployers = Collections.synchronizedMap(new HashMap());

@@ -29,7 +29,7 @@ public class LiveModule {
    * Removal is by name, so whatever is registered under this name is removed.
    */
   public void unregister() {
-    ModuleRegistry.unregister(name); 
+    ClassLoaderRegistry.detachSource(name);
   }
 
   public String toString() {

@@ -5,8 +5,8 @@ import java.util.List;
 import org.zeroturnaround.javarebel.RebelServletContext;
 
 /**
- * Web module info is loaded lazily, once a servlet context whose token equals this module's name
- * has been registered.
+ * Web module info is loaded lazily, once a servlet context whose liverebel.xml names this module
+ * has been registered with its deployer.
  */
 public class LiveWebModule extends LiveModule implements WebModuleLike {
   
@@ -44,18 +44,18 @@ public class LiveWebModule extends LiveModule implements WebModuleLike {
   }
   
   private RebelServletContext findServletContext() {
-    return ServletContextRegistry.getContextByToken(getName());
+    return ApplicationRegistry2.getServletContext(getName());
   }
 
   /**
    * Both getters return null until info has been loaded.
    */
   public String getToken() {
-    return info == null ? null : info.token;
+    return info == null ? null : info.path;
   }
 
   public List getLibraries() {
-    return info == null ? null : info.libraries;
+    return info == null ? null : info.urls;
   }
 
   public void refresh() {

@@ -1,6 +1,8 @@
 package com.talnolio.javarebel;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Loads module information into various registries.
@@ -17,7 +19,7 @@ public class ModuleLoader {
   public static void addModule(Activation activation, File dir, File compileDir) {
     // For an EAR, the EAR directory itself is registered first and its nested modules afterwards.
     String name = activation.getName();
-    addModuleImpl(activation, name, dir, compileDir, activation.getApplication().isWeb());
+    addModuleImpl(activation, name, dir, compileDir, activation.getApplication().isWar());
     if (activation.getApplication().isEar()) {
       EarModuleProcessor.run(new EarModuleProcessor(activation, dir, compileDir));
     }
@@ -35,34 +37,26 @@ public class ModuleLoader {
       throw new IllegalArgumentException(new StringBuffer().append("'").append(dir).append("' is not a directory").toString());
     }
     if (web) {
-      WebArchive webArchive = new WebArchive(dir, compileDir, activation, name);
+      LiveWarDirSource webArchive = new LiveWarDirSource(dir);
 
-      // Add web module directory resource monitor
-      if (!RebelEnvironment.isIgnoreWebInfLib()) activation.addResourceMonitor(webArchive);
+      // Serve the web module's libraries
+      if (!RebelEnvironment.isIgnoreWebInfLib()) webArchive.setJars(libraries(new File(dir, "WEB-INF" + File.separator + "lib")));
 
-      // The cache loader is added before the cached monitor so that the cache is filled first.
-      if (RebelEnvironment.isResourceCache()) {
-        // Fill module's cache and add cached resource monitor.
-        activation.addResourceMonitor(webArchive.getCacheLoader());
-        activation.addResourceMonitor(webArchive.getCachedMonitor());
-      }
-      
-      // The module is registered before attachSource, which also links any servlet context already
-      // registered under this name.
-      ModuleRegistry.register(name, webArchive);
-      ServletContextRegistry.attachSource(name, new ResourceResolver(webArchive));
+      // Directory and jar sources cache and watch their own files (DirectoryCache, JarSource2).
+      ClassLoaderRegistry.attachSource(name, webArchive);
+      ServletContextRegistry.attachApplication(name, new PathNormalizingSource(webArchive));
     } else {
-
-      // Add default/non-web module directory resource monitor
-      DirectoryModule module = new DirectoryModule(dir);
-
-      // A non-web directory module is monitored only when resource caching is on.
-      if (RebelEnvironment.isResourceCache()) { 
-        activation.addResourceMonitor(module);
-      } 
-      
-      ModuleRegistry.register(name, module);
+      ClassLoaderRegistry.attachSource(name, new DirectorySource2(dir));
     }
+  }
+
+  private static List libraries(File libDir) {
+    List jars = new ArrayList();
+    File[] files = libDir.listFiles(FileHelper.JAR_FILTER);
+    for (int i = 0; files != null && i < files.length; i++) {
+      jars.add(new JarSource2(files[i]));
+    }
+    return jars;
   }
 
   /**

@@ -34,7 +34,7 @@ public class RequestBlockingPlugin implements Plugin2 {
   public void prepare(PluginContext ctx) {
   }
 
-  public void beforeReload(PluginContext ctx) {
+  public void beforeReload(PluginContext ctx) throws InterruptedException {
     servletContexts = ctx.getApplication().getServletContexts();
     // With no contexts, nothing is blocked. An empty collection stays stored and later unblocks
     // nothing.
