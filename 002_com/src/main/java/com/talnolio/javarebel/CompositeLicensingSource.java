@@ -45,7 +45,7 @@ public class CompositeLicensingSource implements LicensingSource {
             LicenseInfo info = source.getLicense();
             // A non-null license that is neither valid nor passes checkValidator is kept as a
             // fallback.
-            if (info != null && (info.isValid() || info.checkValidator())) {
+            if (info != null && (info.isValid() || (info.hasValidator() && info.checkValidator()))) {
                 // valid license was found - mission complete
                 return info;
             } else if (info != null) {

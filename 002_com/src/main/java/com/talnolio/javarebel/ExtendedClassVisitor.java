@@ -229,9 +229,12 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     if (outerReference && name.startsWith("this$")) {
       return true;
     }
-    // Otherwise a field is dropped only when its owner is neither source-owned nor accepted by
-    // BootstrapFilter (a java/ or jdk/internal/ owner).
-    if (!isSourceOwned(owner) && !BootstrapFilter.isJavaBootClass(owner)) {
+    // Otherwise a field is dropped only when its owner is neither source-owned, nor accepted by
+    // BootstrapFilter (a java/ or jdk/internal/ owner), nor a class of the boot-class cache (of
+    // the boot loader or of this class's loader): the cache's classes carry no field accessors.
+    if (!isSourceOwned(owner) && !BootstrapFilter.isJavaBootClass(owner)
+        && !com.talnolio.jrebelbase.util.BootstrapPath.isBootClass(owner)
+        && !com.talnolio.jrebelbase.util.BootstrapPath.isBootClass(getClassLoader(), owner)) {
       return false;
     }
     return true;

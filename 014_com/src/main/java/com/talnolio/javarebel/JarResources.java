@@ -33,7 +33,7 @@ public class JarResources implements ResourceSource
   public Resource getLocalResource(String path)
   {
     if ((path != null) && 
-      (!MonitorFacade.isActive()) && (path.endsWith("META-INF/MANIFEST.MF"))) {
+      (!GuardFacade.isActive()) && (path.endsWith("META-INF/MANIFEST.MF"))) {
       return null;
     }if ((path != null) && this.entries.containsKey(path)) {
       return new JarEntryResource(this, path);

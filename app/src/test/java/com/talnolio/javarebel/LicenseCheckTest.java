@@ -42,6 +42,19 @@ public class LicenseCheckTest {
     }
   }
 
+  @Test
+  public void invalidLicenceWithoutValidationErrorIsKeptAsFallback() throws Exception {
+    LicenseServerStandIn server = new LicenseServerStandIn(0);
+    server.start();
+    try {
+      System.setProperty("rebel.license.url", "http://127.0.0.1:" + server.getPort() + "/" + UUID.randomUUID());
+      assertFalse(new CompositeLicensingSource(LicenseInfo::createEmpty).getLicense().isValid());
+    } finally {
+      System.clearProperty("rebel.license.url");
+      server.stop();
+    }
+  }
+
   private static File writeLicense(String product) throws Exception {
     HashMap<String, String> payload = new HashMap<>();
     payload.put("Product", product);
