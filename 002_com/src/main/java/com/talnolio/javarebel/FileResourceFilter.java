@@ -21,6 +21,6 @@ class FileResourceFilter implements ClassFilter {
     }
 
 
-    return resource instanceof FileResource || resource instanceof VirtualResource;
+    return resource instanceof FileResource || resource instanceof VirtualResource || resource instanceof VirtualResource2;
   }
 }

@@ -2,6 +2,7 @@ package com.talnolio.javarebel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -31,5 +32,7 @@ public class RebelXmlClassDirectoryTest {
 
     assertArrayEquals(new byte[] {1, 2, 3}, classPath.getLocalResource("p/A.class").getBytes());
     assertNull(classPath.getLocalResource("p/B.class"));
+    // the agent manages (instruments and watches) a class served from that directory
+    assertTrue(new FileResourceFilter().matches(null, "p.A", classPath.getLocalResource("p/A.class")));
   }
 }
