@@ -1,7 +1,8 @@
 package com.talnolio.javarebel;
 
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.VarHandle;
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -10,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
 
@@ -27,12 +29,12 @@ public class ClassLoaderStore {
   private final Map<Object, Object> values = Collections.synchronizedMap(new HashMap<Object, Object>());
 
   /** ClassLoader's signer tables, used to keep each store reachable from its ClassLoader. */
-  private final static Field package2CertsField;
+  private final static VarHandle package2CertsField;
   /**
    * Either field may be null on a given JVM; with both null, register does nothing and a store can
    * be collected while its loader lives, losing its values.
    */
-  private final static Field packageSignersField;
+  private final static VarHandle packageSignersField;
   static {
     package2CertsField = findPackage2Certs();
     packageSignersField = findPackageSigners();
@@ -127,23 +129,22 @@ public class ClassLoaderStore {
     return result;
   }
 
-  private static Field findPackage2Certs() {
-    return findField(ClassLoader.class, "package2certs");
+  private static VarHandle findPackage2Certs() {
+    return findField(ClassLoader.class, "package2certs", ConcurrentHashMap.class);
   }
 
-  private static Field findPackageSigners() {
-    return findField(ClassLoader.class, "packageSigners");
+  private static VarHandle findPackageSigners() {
+    return findField(ClassLoader.class, "packageSigners", Hashtable.class);
   }
 
   /**
    * Returns null when the field is absent or cannot be made accessible, such as on runtimes that
-   * deny reflective access.
+   * deny reflective access. A lookup, unlike getDeclaredField, also sees the ClassLoader fields
+   * that core reflection hides.
    */
-  private static Field findField(Class<?> clazz, String fieldName) {
+  private static VarHandle findField(Class<?> clazz, String fieldName, Class<?> type) {
     try {
-      Field result = clazz.getDeclaredField(fieldName);
-      result.setAccessible(true);
-      return result;
+      return MethodHandles.privateLookupIn(clazz, MethodHandles.lookup()).findVarHandle(clazz, fieldName, type);
     } catch (Exception ex) {
       return null;
     }

@@ -35,7 +35,7 @@ public class LicenseUtil {
 	}
 
 	private static boolean isValidLicense(String... customParams) {
-		String rebelPath = JRebelSettingsComponent.getInstance().getRebelPath();
+		String rebelPath = JRebelSettingsState.getRebelPath();
 		File jrebelPath = new File(rebelPath);
 		// The metadata directory is the folder that holds the JRebel jar. It is also where the
 		// result files are written.
@@ -105,19 +105,18 @@ public class LicenseUtil {
 	}
 
 	public static String getLicenseInfoWithoutStats() throws IOException {
-		JRebelSettingsComponent settings = JRebelSettingsComponent.getInstance();
-		if (settings.getRebelPath() == null) {
+		if (JRebelSettingsState.getRebelPath() == null) {
 			return "JRebel is not configured. Please configure!";
 		}
-		String metadataDirPath = new File(settings.getRebelPath()).getParent();
+		String metadataDirPath = new File(JRebelSettingsState.getRebelPath()).getParent();
 		String jvmArgs = "-Drebel.metadata.path=" + metadataDirPath;
 		String jvmArgsStdout = "-Drebel.log.stdout=true";
 		String jvmArgsStats = "-Drebel.stats=false";
 		String jvmArgsLog = "-Drebel.log=false";
 		String jvmArgsProperties = "-Drebel.properties=" + JRebelConfiguration.getDefault().getConfigurationFile().getAbsolutePath();
 		String licenseInfo = LaunchAppUtil.execAndCaptureOutput(
-				new File(settings.getRebelPath()).getParentFile(),
-				"java", jvmArgs, jvmArgsStdout, jvmArgsStats, jvmArgsProperties, jvmArgsLog, "-jar", settings.getRebelPath(), "-license");
+				new File(JRebelSettingsState.getRebelPath()).getParentFile(),
+				"java", jvmArgs, jvmArgsStdout, jvmArgsStats, jvmArgsProperties, jvmArgsLog, "-jar", JRebelSettingsState.getRebelPath(), "-license");
 		return licenseInfo;
 	}
 

@@ -3,7 +3,7 @@ package com.talnolio.javarebel.idea.plugin.notifications;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.components.ApplicationComponent;
 import com.talnolio.javarebel.idea.plugin.settings.JRebelSettings;
-import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsComponent;
+import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsState;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -24,7 +24,7 @@ public class LicenseNotificationComponent implements ApplicationComponent {
 
   @Override
   public void initComponent() {
-    checkLicense(JRebelSettingsComponent.getInstance().getState());
+    checkLicense(JRebelSettingsState.getSettings());
   }
 
   @Override

@@ -13,8 +13,8 @@ import javax.swing.JTextField;
 import javax.swing.filechooser.FileFilter;
 
 /**
- * Opens a chooser for a license file. On approval it fills the field with the absolute path,
- * validates that file, then saves the editor.
+ * Opens a chooser for a license file. On approval it fills the field with the absolute path, then
+ * saves the editor, whose save hands that file to the licensing for activation.
  */
 public class BrowseLicenseFileAction implements ActionListener {
 
@@ -34,7 +34,6 @@ public class BrowseLicenseFileAction implements ActionListener {
     if (state == JFileChooser.APPROVE_OPTION) {
       File file = fileChooser.getSelectedFile();
       licenseFileField.setText(file.getAbsolutePath());
-      editor.validateLicense(file);
       editor.save();
     }
   }

@@ -7,6 +7,7 @@ import com.talnolio.javarebel.idea.plugin.settings.misc.TriggerAction;
 import com.talnolio.javarebel.idea.plugin.settings.misc.TriggerBuffer;
 
 import java.io.File;
+import java.util.Collection;
 
 import javax.swing.JLabel;
 import javax.swing.JTextPane;
@@ -30,7 +31,7 @@ public class LicenseCodeListener implements DocumentListener {
   private TriggerAction getAction() {
     return new TriggerAction() {
       @Override
-      public void onTrigger() {
+      public void onTrigger(Collection data) {
         String code = licenseCodeField.getText();
         int length = code.length();
         // An empty field only clears the label, with no popup.
@@ -84,12 +85,11 @@ public class LicenseCodeListener implements DocumentListener {
       // to zero bytes; that is reported as invalid.
       if (bytes.length > 0) {
         File tempFile = LicenseUtil.saveLicenseToTempFile(bytes);
-        // A null result means the file is valid; otherwise it holds the error text.
-        String licenseError = LicenseUtil.isValidLicense(tempFile);
+        boolean licenseOK = LicenseUtil.isValidLicense(tempFile);
         // The temp copy exists only for this check; a valid license is saved again from the same
         // bytes below.
         tempFile.delete();
-        if (licenseError != null) {
+        if (!licenseOK) {
           // A code that does not validate as a license file is then tried as a myJRebel
           // authentication token, using the raw text rather than the decoded bytes.
           boolean ok = processMyJRebelLicense(code);
