@@ -1,5 +1,5 @@
 // Compile-only stand-in for the IntelliJ platform class com.intellij.facet.FacetManager in its newer form
-// (createFacet()) that replaces the openapi 7.0.3 one; the IDE provides the real one as a component of each module.
+// (createFacet(), facetConfigurationChanged()) that replaces the openapi 7.0.3 one; the IDE provides the real one as a component of each module.
 package com.intellij.facet;
 
 import com.intellij.openapi.module.Module;
@@ -17,4 +17,7 @@ public abstract class FacetManager implements FacetModel {
 
   /** A new facet of the type, not yet added to the module (a modifiable model adds it). */
   public abstract <F extends Facet, C extends FacetConfiguration> F createFacet(FacetType<F, C> type, String name, Facet underlying);
+
+  /** Tells the listeners of {@link #FACETS_TOPIC} that the facet's configuration was changed. */
+  public abstract void facetConfigurationChanged(Facet facet);
 }

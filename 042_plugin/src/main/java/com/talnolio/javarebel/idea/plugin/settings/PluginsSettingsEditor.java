@@ -20,7 +20,7 @@ import javax.swing.table.DefaultTableModel;
 import org.zeroturnaround.jrebel.client.config.JRebelConfiguration;
 
 /**
- * The Plugins page: a table of the plugins found in the JRebel jar, with their enabled flag, above
+ * The Plugins page: a table of the plugins found in the agent jar, with their enabled flag, above
  * the description of the selected plugin.
  */
 public class PluginsSettingsEditor {
@@ -59,7 +59,7 @@ public class PluginsSettingsEditor {
     private final List<PluginInfo> plugins = new ArrayList<PluginInfo>();
 
     PluginsModel() {
-      super(new Object[] {"Enabled", "JRebel plugins"}, 0);
+      super(new Object[] {"Enabled", "Agent plugins"}, 0);
       for (PluginInfo info : PluginUtil.loadPluginsInformation(new File(JRebelSettingsState.getRebelPath()))) {
         plugins.add(info);
         addRow(new Object[] {JRebelConfiguration.getDefault().isPluginEnabled(info), info.getName()});

@@ -5,7 +5,7 @@ import com.intellij.ide.plugins.PluginManager;
 import com.intellij.openapi.application.ApplicationInfo;
 import com.intellij.openapi.extensions.PluginId;
 import com.talnolio.javarebel.idea.plugin.Util;
-import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsComponent;
+import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsState;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -47,7 +47,7 @@ public class FileHandler implements LoggingHandler {
   private synchronized void printHeaders() {
     strb.append("JRebel version used: ");
     try {
-      strb.append(new JRebel(new File(JRebelSettingsComponent.getInstance().getRebelPath())).getFullVersionString());
+      strb.append(new JRebel(new File(JRebelSettingsState.getRebelPath())).getFullVersionString());
     }
     catch (Exception e) {
       strb.append("Invalid JRebel");

@@ -12,6 +12,8 @@ import com.talnolio.javarebel.idea.plugin.runner.args.DetectJVM;
 import com.talnolio.javarebel.idea.plugin.runner.args.ProgressIndicatorAdapter;
 import com.talnolio.javarebel.idea.plugin.settings.state.RebelSettingsService;
 
+import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -31,7 +33,7 @@ public class BootstrapPreGenerator implements ProjectComponent {
 
   @Override
   public void projectOpened() {
-    JRebel jrebel = JRebelRunUtils.getJRebel(RebelSettingsService.getRebelPath(), false);
+    JRebel jrebel = JRebelRunUtils.getJRebel(new File(RebelSettingsService.getRebelPath()));
     // Nothing is scheduled unless JRebel is found at the configured path and Java EE support is
     // present.
     if (jrebel == null || !JavaeeUtils.isJavaeePresent()) {
@@ -45,7 +47,7 @@ public class BootstrapPreGenerator implements ProjectComponent {
         ProgressIndicatorAdapter mon = new ProgressIndicatorAdapter(progressIndicator);
         log.info("Starting to pre-generate JRebel bootstrap caches for project: {}, jrebel: {}", project.getName(), jrebel);
         try {
-          List<RunConfiguration> configs = RunManager.getInstance(project).getAllConfigurationsList();
+          List<RunConfiguration> configs = Arrays.asList(RunManager.getInstance(project).getAllConfigurations());
           if (progressIndicator.isCanceled()) {
             return;
           }
@@ -64,7 +66,7 @@ public class BootstrapPreGenerator implements ProjectComponent {
               RunConfiguration runConfiguration = configs.get(current);
               log.debug("Run configuration: {}", runConfiguration);
 
-              JavaVM jvm = DetectJVM.getJVM(null, runConfiguration);
+              JavaVM jvm = DetectJVM.getJVM(null, runConfiguration, jrebel);
               // The guard skips building the joined property string when debug is off.
               if (log.isDebugEnabled()) {
                 log.debug("Detected Java VM: path={}, version={}, properties={}",
