@@ -28,7 +28,7 @@ public class BytecodeHelper {
     }
 
     public static boolean rewriteCheckCast(MethodVisitor mv) {
-        OriginForwarding.emitGetCurrentVersion(mv);
+        OriginForwarding.emitGetCurrentInstance(mv);
         mv.visitTypeInsn(192, ClassSetHolder.THROWABLE_NAME);
         return true;
     }

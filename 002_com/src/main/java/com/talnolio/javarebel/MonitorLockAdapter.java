@@ -4,7 +4,7 @@ import java.lang.reflect.Modifier;
 
 class MonitorLockAdapter extends MethodPrologueAdapter {
 
-  private final CodeEmitter delegate;
+  private final LocalVariablesEmitter delegate;
 
   private final MethodVisitor outerVisitor;
 
@@ -17,7 +17,7 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
   /** Local variable shared between enter, exit. */
   private int lockSlot;
 
-  public MonitorLockAdapter(CodeEmitter delegate, MethodVisitor outerVisitor, String ownerInternalName, int access) {
+  public MonitorLockAdapter(LocalVariablesEmitter delegate, MethodVisitor outerVisitor, String ownerInternalName, int access) {
     super(delegate);
     this.delegate = delegate;
     this.outerVisitor = outerVisitor;

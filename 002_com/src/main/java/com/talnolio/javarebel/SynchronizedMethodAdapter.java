@@ -15,8 +15,9 @@ public class SynchronizedMethodAdapter extends DelegatingMethodVisitor {
       return target;
     }
 
-    // The CodeEmitter supplies newLocal for the lock slot that MonitorLockAdapter allocates.
-    CodeEmitter stackBuilder = new CodeEmitter(target, access, name, desc);
+    // The LocalVariablesEmitter renumbers the method's own locals and supplies newLocal for the
+    // lock slot that MonitorLockAdapter allocates.
+    LocalVariablesEmitter stackBuilder = new LocalVariablesEmitter(Opcodes.ASM9, access, desc, target);
     return new MonitorLockAdapter(stackBuilder, target, owner, access);
   }
 
