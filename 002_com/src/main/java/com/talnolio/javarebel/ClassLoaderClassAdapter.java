@@ -2,7 +2,7 @@ package com.talnolio.javarebel;
 
 /**
  * Every constructor gets loader registration at its returns; findLoadedClass gets its receiver
- * replaced.
+ * replaced. A field for the loader's store is added.
  */
 public class ClassLoaderClassAdapter extends MemberTrackingVisitor {
   public ClassLoaderClassAdapter(String className, ClassVisitor writer, TypeCache typeCache) {
@@ -20,5 +20,15 @@ public class ClassLoaderClassAdapter extends MemberTrackingVisitor {
     }
     
     return mw;
+  }
+
+  @Override
+  public void visitEnd() {
+    // Holds the loader's ClassLoaderStoreImpl (see VmAccess.getClassLoaderStore), so the store lives
+    // as long as the loader.
+    if (!isJaveleonMember(ClassSetHolder.LOADER_STORE_FIELD)) {
+      super.visitField(Opcodes.ACC_PUBLIC | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT | Opcodes.ACC_SYNTHETIC, ClassSetHolder.LOADER_STORE_FIELD, "Ljava/lang/Object;", null, null).visitEnd();
+    }
+    super.visitEnd();
   }
 }

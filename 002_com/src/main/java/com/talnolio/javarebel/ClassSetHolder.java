@@ -320,5 +320,6 @@ public interface ClassSetHolder {
   static public final String G_RM_FIELD = "_jr$gRm";
 
   static public final String SCO_FIELD = "_jr$sco";
+  static public final String LOADER_STORE_FIELD = "_jr$ldStore";
 
 }

@@ -533,8 +533,16 @@ public class ClassTransformation {
     return false;
   }
 
-  private boolean isLoadedClass(String s) throws ClassLookupException {
-    return (!BootstrapFilter.isJRebelInternal(s)) && (isBootClassName(s.replace('/', '.')));
+  /**
+   * Looks among the classes being defined and those already loaded only: a class loaded from inside
+   * this transform would be defined untransformed (the JVM runs no transformer for it).
+   */
+  private boolean isLoadedClass(String s) {
+    if (BootstrapFilter.isJRebelInternal(s)) {
+      return false;
+    }
+    Class<?> found = ClassLoadState.findDefinedClass(s.replace('/', '.'));
+    return hasCacheEntry(found != null ? found : LoadedClassFinder.findLoadedClass(loader, s.replace('/', '.')));
   }
 
   private boolean anyLoaded(String[] names) throws ClassLookupException {

@@ -2,8 +2,8 @@ package com.talnolio.javarebel;
 
 /**
  * Class adapter of VmAccess: the bodies of its accessors, which do nothing in the source, are
- * replaced by reads and writes of the "_jr$" members that the adapters of Class, Field, Method,
- * Constructor and Enum add, and by the JDK calls that exist only from Java 15 on. Methods with no
+ * replaced by reads and writes of the "_jr$" members that the adapters of Class, ClassLoader, Field,
+ * Method, Constructor and Enum add, and by the JDK calls that exist only from Java 15 on. Methods with no
  * such member keep their source body.
  */
 public class HolderClassAdapter extends DelegatingClassVisitor {
@@ -14,7 +14,8 @@ public class HolderClassAdapter extends DelegatingClassVisitor {
   private static final java.util.Set<String> BODIES = new java.util.HashSet<String>(java.util.Arrays.asList(
       "isReloaded", "flipReloaded", "getMeta", "registerMeta", "getUnsafeSystemClassMaxOffset",
       "setUnsafeSystemClassMaxOffset", "setEnumOrdinal", "getRebelMember", "setRebelMember", "getRawModifiers",
-      "getMethodAccessor", "getConstructorAccessor", "isHidden", "ensureInitialized"));
+      "getMethodAccessor", "getConstructorAccessor", "isHidden", "ensureInitialized", "getClassLoaderStore",
+      "setClassLoaderStore"));
 
   public HolderClassAdapter(ClassVisitor cv) {
     super(cv);
@@ -63,6 +64,12 @@ public class HolderClassAdapter extends DelegatingClassVisitor {
       mv.visitVarInsn(Opcodes.ALOAD, 0);
       mv.visitVarInsn(Opcodes.ILOAD, 1);
       putField(mv, ClassSetHolder.ENUM_NAME, "_jr$FixOrdinal", "I");
+    } else if (name.equals("getClassLoaderStore")) {
+      getField(mv, ClassSetHolder.CLASS_LOADER_NAME, ClassSetHolder.LOADER_STORE_FIELD, "Ljava/lang/Object;", Opcodes.ARETURN);
+    } else if (name.equals("setClassLoaderStore")) {
+      mv.visitVarInsn(Opcodes.ALOAD, 0);
+      mv.visitVarInsn(Opcodes.ALOAD, 1);
+      putField(mv, ClassSetHolder.CLASS_LOADER_NAME, ClassSetHolder.LOADER_STORE_FIELD, "Ljava/lang/Object;");
     } else if (name.equals("getRebelMember")) {
       call(mv, ownerOf(desc), ClassSetHolder.G_REBM_FIELD, "()I", null, Opcodes.IRETURN);
     } else if (name.equals("setRebelMember")) {

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The bootstrap's copy of VmAccess: its accessors use the members that the bootstrap adds to the
- * JDK's Class, Method and Constructor, instead of the source's fixed answers.
+ * JDK's Class, ClassLoader, Method and Constructor, instead of the source's fixed answers.
  */
 public class BootstrapVmAccessTest {
 
@@ -24,5 +24,6 @@ public class BootstrapVmAccessTest {
     assertTrue(pool.contains(ClassSetHolder.IS_RELOADED_FIELD));
     assertTrue(pool.contains("_jr$getMethodAccessor"));
     assertTrue(pool.contains("_jr$getConstructorAccessor"));
+    assertTrue(pool.contains(ClassSetHolder.LOADER_STORE_FIELD));
   }
 }
