@@ -21,6 +21,11 @@ public class DefineClassProcessor2 extends CacheAwareJavassistClassBytecodeProce
     CtMethod jsMethod = JavassistUtil.getDeclaredMethod(ct, "defineClass", ClassLoader.class.getName(),
                                                         String.class.getName(), byte[].class.getName(),
                                                         ProtectionDomain.class.getName(),  String.class.getName());
+    // java.lang.ClassLoader's own define, whose defineClass1 call takes the same arguments.
+    if (jsMethod == null) {
+      jsMethod = JavassistUtil.getDeclaredMethod(ct, "defineClass", String.class.getName(), byte[].class.getName(),
+                                                 int.class.getName(), int.class.getName(), ProtectionDomain.class.getName());
+    }
 
     if(jsMethod != null) {
       StringBuilder sb = new StringBuilder();
@@ -33,7 +38,7 @@ public class DefineClassProcessor2 extends CacheAwareJavassistClassBytecodeProce
       sb.append("    java.security.ProtectionDomain pd, ");
       sb.append("    String source) {");
       sb.append("  if (!").append(VmBooted.class.getName()).append(".booted) {");
-      sb.append("    return ClassLoader.defineClass1(loader, name, b, 0, b.length, pd, source);");
+      sb.append("    return ClassLoader.defineClass1(loader, name, b, off, len, pd, source);");
       sb.append("  }");
       sb.append("  name = ").append(ClassTransformHooks.class.getName()).append("#getDotClassName(name, b, off, len);");
       sb.append("  Class result = null;");

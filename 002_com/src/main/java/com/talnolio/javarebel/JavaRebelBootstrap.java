@@ -156,6 +156,7 @@ public abstract class JavaRebelBootstrap {
 
         i.addBootClassProcessor(SecurityManager.class.getName(), new PermissionCheckProcessor());
         i.addBootClassProcessor(URLClassLoader.class.getName(), new ClassLoaderProcessor2());
+        i.addBootClassProcessor(ClassLoader.class.getName(), new DefineClassProcessor2());
         i.addBootClassProcessor("java.lang.Module", new JpmsModuleRegistrar());
         i.addBootClassProcessor("jdk.internal.loader.BuiltinClassLoader", new JpmsLookupRegistrar());
 
