@@ -478,20 +478,28 @@ public class ClassTransformation {
     return s.startsWith("sun/invoke/util");
   }
 
-  private boolean isBootClassName(String s) throws ClassLookupException {
-    return hasCacheEntry(loadClass(s));
+  /**
+   * Looks among the classes being defined and those already loaded only: a class loaded from inside
+   * this transform would be defined untransformed (the JVM runs no transformer for it).
+   */
+  private boolean isBootClassName(String s) {
+    return hasCacheEntry(findLoaded(s));
   }
 
   /**
-   * Lookup order: classes being defined, classes already loaded by this loader, then Class.forName
-   * without initializing. Not found or a LinkageError becomes ClassLookupException.
+   * Classes being defined, then classes already loaded by this loader; null when neither has it.
+   */
+  private Class<?> findLoaded(String s) {
+    Class<?> found = ClassLoadState.findDefinedClass(s);
+    return found != null ? found : LoadedClassFinder.findLoadedClass(loader, s);
+  }
+
+  /**
+   * Lookup order: findLoaded, then Class.forName without initializing. Not found or a LinkageError
+   * becomes ClassLookupException.
    */
   private Class<?> loadClass(String s) throws ClassLookupException {
-    Class found = ClassLoadState.findDefinedClass(s);
-    if (found != null) {
-      return found;
-    }
-    found = LoadedClassFinder.findLoadedClass(loader, s);
+    Class found = findLoaded(s);
     if (found != null) {
       return found;
     }
@@ -533,16 +541,8 @@ public class ClassTransformation {
     return false;
   }
 
-  /**
-   * Looks among the classes being defined and those already loaded only: a class loaded from inside
-   * this transform would be defined untransformed (the JVM runs no transformer for it).
-   */
   private boolean isLoadedClass(String s) {
-    if (BootstrapFilter.isJRebelInternal(s)) {
-      return false;
-    }
-    Class<?> found = ClassLoadState.findDefinedClass(s.replace('/', '.'));
-    return hasCacheEntry(found != null ? found : LoadedClassFinder.findLoadedClass(loader, s.replace('/', '.')));
+    return (!BootstrapFilter.isJRebelInternal(s)) && (isBootClassName(s.replace('/', '.')));
   }
 
   private boolean anyLoaded(String[] names) throws ClassLookupException {
