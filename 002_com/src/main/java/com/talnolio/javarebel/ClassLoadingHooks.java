@@ -65,7 +65,7 @@ public class ClassLoadingHooks {
 
     /**
      * Loads the class itself, its superclass and its interfaces in the given loader without
-     * running static initializers. Boot classes and names in ThreadStringRegistry are skipped.
+     * running static initializers. Boot classes and names in ThreadNameRegistry are skipped.
      * Returns a map from internal name to Class. Returns null at the first ClassNotFoundException
      * or LinkageError, after excluding both that type and the parsed class.
      */
@@ -81,7 +81,7 @@ public class ClassLoadingHooks {
             theseAreRequired.add(superInterface);
         }
         for (String typeName : theseAreRequired) {
-            if (typeName != null && !BootstrapFilter.isJavaBootClass(typeName) && !ThreadStringRegistry.containsEntry(typeName)) {
+            if (typeName != null && !BootstrapFilter.isJavaBootClass(typeName) && !ThreadNameRegistry.isRegistered(typeName)) {
                 // Internal names use '/' but Class.forName needs '.', so "p/Outer" becomes
                 // "p.Outer".
                 String vmName = typeName.replace('/', '.');

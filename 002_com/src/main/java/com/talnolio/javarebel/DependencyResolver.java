@@ -43,7 +43,7 @@ class DependencyResolver extends NameRemapper {
         if (BootstrapFilter.isJavaBootClass(className)) {
             return null;
         }
-        if (ThreadStringRegistry.containsEntry(className)) {
+        if (ThreadNameRegistry.isRegistered(className)) {
             return null;
         }
 

@@ -159,6 +159,7 @@ public abstract class JavaRebelBootstrap {
         i.addBootClassProcessor(ClassLoader.class.getName(), new DefineClassProcessor2());
         i.addBootClassProcessor("java.lang.Module", new JpmsModuleRegistrar());
         i.addBootClassProcessor("jdk.internal.loader.BuiltinClassLoader", new JpmsLookupRegistrar());
+        i.addBootClassProcessor("jdk.internal.loader.BuiltinClassLoader", new BuiltinClassLoaderProcessor());
 
         if (PluginConfig.isDetectResourceLeak()) {
             // When both leak detection and closed-zip detection are on, ZipFile gets two

@@ -33,7 +33,7 @@ class NestedTypeCollector extends DelegatingClassVisitor {
         // repeats, and boot and registry names are skipped.
         if (name != null) {
             if (name.startsWith(nestedPrefix) && !visited.contains(name)) {
-                if (!(BootstrapFilter.isJavaBootClass(name) || ThreadStringRegistry.containsEntry(name))) {
+                if (!(BootstrapFilter.isJavaBootClass(name) || ThreadNameRegistry.isRegistered(name))) {
                     visited.add(name);
                     ClassLoadingHooks.loadClass(loader, name.replace('/', '.'));
                 }

@@ -508,10 +508,10 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
   }
 
       public byte[] runBytecodeProcessors(Module ownerModule, ClassLoader loader, String className, byte[] originalBytes, boolean useGenericProcessors) {
-      // A marked class name skips every processor, including the generic pass, and the caller gets
+      // A registered class name skips every processor, including the generic pass, and the caller gets
       // back the very array it passed in. The check uses the raw name; only the later passes use
       // the normalized one.
-      if (ActiveKeySet.isMarked(className)) {
+      if (ThreadNameRegistry.isRegistered(className)) {
           return originalBytes;
       }
       String normalizedName = NameUtil.normalize(className);

@@ -56,7 +56,7 @@ public class DependencyLoader
     for (String typeName : types) {
       if (!ClassFilter2.isInternalClass(typeName))
       {
-        if (!ThreadLocalStringSetCopy.isPresent(typeName))
+        if (!ThreadNameRegistry.isRegistered(typeName))
         {
           String dotted = typeName.replace('/', '.');
           if (LoadedClassFinder.findLoadedClass(loader, dotted) == null)

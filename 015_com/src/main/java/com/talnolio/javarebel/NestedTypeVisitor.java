@@ -29,7 +29,7 @@ final class NestedTypeVisitor extends ClassAdapter {
       return;
     if (ClassFilter2.isInternalClass(owner))
       return;
-    if (ThreadLocalStringSetCopy.isPresent(owner)) {
+    if (ThreadNameRegistry.isRegistered(owner)) {
       return;
     }
     this.visited.add(owner);

@@ -37,4 +37,35 @@ public class ClassLoaderDefineHookTest {
     });
     assertEquals("[jrDefineClass]", calls.toString());
   }
+
+  /**
+   * A class that the agent defines itself (ClassDefiner.defineClassGuarded holds its name in
+   * ThreadNameRegistry while it defines) passes the define hook's transform without being loaded
+   * again: its loader is not asked for it, so no nested define stops at the re-entry guard
+   * (RebelClassLoadingError).
+   */
+  @Test
+  public void classTheAgentDefinesIsNotLoadedAgainByTheDefineHook() throws Exception {
+    CtClass ct = new ClassPool(true).makeClass("sample.guarded.Defined" + System.nanoTime());
+    final String name = ct.getName();
+    byte[] bytes = ct.toBytecode();
+    final List<String> asked = new ArrayList<String>();
+    ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+      @Override
+      protected Class<?> loadClass(String className, boolean resolve) throws ClassNotFoundException {
+        if (className.equals(name)) {
+          asked.add(className);
+        }
+        return super.loadClass(className, resolve);
+      }
+    };
+
+    ThreadNameRegistry.register(name.replace('.', '/'));
+    try {
+      ClassTransformHooks.transform(loader, name, bytes, 0, bytes.length);
+    } finally {
+      ThreadNameRegistry.unregister(name.replace('.', '/'));
+    }
+    assertEquals("[]", asked.toString());
+  }
 }

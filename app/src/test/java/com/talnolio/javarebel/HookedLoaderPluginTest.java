@@ -24,7 +24,9 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtNewConstructor;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.Plugin;
+import org.zeroturnaround.javarebel.integration.generic.FindResourceClassResourceSource;
 
 import com.talnolio.jrebelbase.VmBooted;
 
@@ -32,7 +34,8 @@ import com.talnolio.jrebelbase.VmBooted;
  * A URLClassLoader hooked by ClassLoaderProcessor2 (the boot class processor of java.net.URLClassLoader)
  * registers itself on its first findClass and defines and starts in itself the embedded plugin
  * whose dependency its URLs hold: the plugin class comes from the plugin jar, through the loader's
- * hooked findClass.
+ * hooked findClass. The JDK's application loader does the same through its hooked
+ * findClassOnClassPathOrNull (BuiltinClassLoaderProcessor).
  */
 public class HookedLoaderPluginTest {
 
@@ -59,21 +62,79 @@ public class HookedLoaderPluginTest {
     }
   }
 
+  /**
+   * Finds class-path classes in findClassOnClassPathOrNull and declares the resource methods, as
+   * jdk.internal.loader.BuiltinClassLoader (the JDK's application class loader) does.
+   */
+  public static class AppLoader extends URLClassLoader {
+    public AppLoader(URL[] urls, ClassLoader parent) {
+      super(urls, parent);
+    }
+    @Override
+    protected Class<?> findClass(String name) throws ClassNotFoundException {
+      Class<?> c = findClassOnClassPathOrNull(name);
+      if (c == null) {
+        throw new ClassNotFoundException(name);
+      }
+      return c;
+    }
+    private Class<?> findClassOnClassPathOrNull(String name) {
+      try {
+        return super.findClass(name);
+      } catch (ClassNotFoundException e) {
+        return null;
+      }
+    }
+    @Override
+    public URL findResource(String name) {
+      return super.findResource(name);
+    }
+    @Override
+    public Enumeration<URL> findResources(String name) throws IOException {
+      return super.findResources(name);
+    }
+  }
+
   @Rule
   public TemporaryFolder root = new TemporaryFolder();
 
   @Test
   public void pluginIsDefinedAndStartedInTheHookedLoader() throws Exception {
-    ClassLoader testLoader = getClass().getClassLoader();
+    String pluginName = embeddedPlugin("hooked_plugin");
+    URLClassLoader loader = hookedLoader(HookedLoader.class, new ClassLoaderProcessor2());
+    Class<?> plugin = loadBooted(loader, pluginName, "hooked_plugin", false);
+    assertSame(loader, plugin.getClassLoader());
+    assertEquals(String.valueOf(loader), System.getProperty("hooked_plugin.loader"));
+  }
+
+  /**
+   * The application loader, registered as the agent registers the system class loader, defines and
+   * starts the plugin through its hooked findClassOnClassPathOrNull.
+   */
+  @Test
+  public void pluginIsDefinedAndStartedInTheApplicationLoader() throws Exception {
+    // the JDK's own loader takes the same hook
+    ClassPool jdk = new ClassPool(true);
+    new BuiltinClassLoaderProcessor().process(jdk, null, jdk.get("jdk.internal.loader.BuiltinClassLoader"));
+
+    String pluginName = embeddedPlugin("app_plugin");
+    URLClassLoader loader = hookedLoader(AppLoader.class, new BuiltinClassLoaderProcessor());
+    Class<?> plugin = loadBooted(loader, pluginName, "app_plugin", true);
+    assertSame(loader, plugin.getClassLoader());
+    assertEquals(String.valueOf(loader), System.getProperty("app_plugin.loader"));
+  }
+
+  /** Makes a plugin that needs sample.hooked.Library and loads it as an embedded plugin jar. */
+  private String embeddedPlugin(String id) throws Exception {
     // The plugin class is made here, so no loader above the hooked one has it.
     String pluginName = "sample.hooked.HookedPlugin" + System.nanoTime();
     ClassPool pool = new ClassPool(true);
     CtClass plugin = pool.makeClass(pluginName);
     plugin.addInterface(pool.get(Plugin.class.getName()));
     plugin.addConstructor(CtNewConstructor.defaultConstructor(plugin));
-    plugin.addMethod(CtNewMethod.make("public void preinit() { System.setProperty(\"hooked_plugin.loader\", String.valueOf(getClass().getClassLoader())); }", plugin));
+    plugin.addMethod(CtNewMethod.make("public void preinit() { System.setProperty(\"" + id + ".loader\", String.valueOf(getClass().getClassLoader())); }", plugin));
     plugin.addMethod(CtNewMethod.make("public boolean checkDependencies(ClassLoader cl, org.zeroturnaround.javarebel.ClassResourceSource crs) { return crs.getClassResource(\"sample.hooked.Library\") != null; }", plugin));
-    plugin.addMethod(CtNewMethod.make("public String getId() { return \"hooked_plugin\"; }", plugin));
+    plugin.addMethod(CtNewMethod.make("public String getId() { return \"" + id + "\"; }", plugin));
     for (String getter : new String[] {"getName", "getDescription", "getAuthor", "getWebsite"}) {
       plugin.addMethod(CtNewMethod.make("public String " + getter + "() { return null; }", plugin));
     }
@@ -86,22 +147,26 @@ public class HookedLoaderPluginTest {
       out.write(plugin.toBytecode());
     }
     String entry = "plugins/hooked-" + System.nanoTime() + ".jar";
-    File agentJar = root.newFile("agent.jar");
+    File agentJar = root.newFile();
     try (JarOutputStream out = new JarOutputStream(new FileOutputStream(agentJar))) {
       out.putNextEntry(new JarEntry(entry));
       out.write(pluginJar.toByteArray());
     }
     new DependentPluginTask("jar:" + agentJar.toURI() + "!/", entry).run();
+    return pluginName;
+  }
 
-    // The loader's class path holds the plugin's dependency.
-    File classes = root.newFolder("classes");
+  /** A loader of the given type, hooked by the processor, whose class path holds the plugin's dependency. */
+  private URLClassLoader hookedLoader(Class<?> type, ClassBytecodeProcessor processor) throws Exception {
+    File classes = root.newFolder();
     new File(classes, "sample/hooked").mkdirs();
     Files.write(new File(classes, "sample/hooked/Library.class").toPath(), new byte[] {0});
 
-    String loaderName = HookedLoader.class.getName();
+    ClassLoader testLoader = getClass().getClassLoader();
+    String loaderName = type.getName();
     byte[] hooked;
     try (InputStream in = testLoader.getResourceAsStream(loaderName.replace('.', '/') + ".class")) {
-      hooked = new ClassLoaderProcessor2().process(testLoader, loaderName, in.readAllBytes());
+      hooked = processor.process(testLoader, loaderName, in.readAllBytes());
     }
     ClassLoader definer = new ClassLoader(testLoader) {
       @Override
@@ -113,18 +178,25 @@ public class HookedLoaderPluginTest {
         return c != null ? c : defineClass(name, hooked, 0, hooked.length);
       }
     };
-    final URLClassLoader loader = (URLClassLoader) definer.loadClass(loaderName)
+    return (URLClassLoader) definer.loadClass(loaderName)
         .getConstructor(URL[].class, ClassLoader.class).newInstance(new URL[] {classes.toURI().toURL()}, testLoader);
+  }
 
+  /** Loads the plugin class through the loader with the VM booted and the plugin enabled. */
+  private Class<?> loadBooted(URLClassLoader loader, String pluginName, String id, boolean appLoader) throws Exception {
     final Class<?>[] loaded = new Class<?>[1];
     boolean booted = VmBooted.booted, ready = VmBooted.ready;
     VmBooted.booted = true;
     VmBooted.ready = true;
-    System.setProperty("rebel.hooked_plugin", "true");
+    System.setProperty("rebel." + id, "true");
     try {
       // On a thread of its own, as an application's class loading runs outside the test's activity.
       Thread thread = new Thread(() -> {
         try {
+          // The application loader is registered at the agent's start (ClassLoaderInitializer).
+          if (appLoader) {
+            ClassLoaderRegistry.register(loader, new FindResourceClassResourceSource(loader));
+          }
           loaded[0] = loader.loadClass(pluginName);
         } catch (ClassNotFoundException e) {
           throw new IllegalStateException(e);
@@ -135,9 +207,8 @@ public class HookedLoaderPluginTest {
     } finally {
       VmBooted.booted = booted;
       VmBooted.ready = ready;
-      System.clearProperty("rebel.hooked_plugin");
+      System.clearProperty("rebel." + id);
     }
-    assertSame(loader, loaded[0].getClassLoader());
-    assertEquals(String.valueOf(loader), System.getProperty("hooked_plugin.loader"));
+    return loaded[0];
   }
 }
