@@ -2,6 +2,7 @@ package com.talnolio.javarebel.internalsdk;
 
 import com.talnolio.javarebel.ClassDefinitionError;
 import com.talnolio.javarebel.FeatureFlags;
+import com.talnolio.javarebel.RebelClassLoadingError;
 
 public class ClassBytecodeProcessorIntegrationImpl implements ClassBytecodeProcessorIntegration {
   @Override
@@ -14,11 +15,11 @@ public class ClassBytecodeProcessorIntegrationImpl implements ClassBytecodeProce
   }
 
   /**
-   * Only ClassDefinitionError and its subclasses count as ignorable; any other throwable is
-   * reported as not ignored.
+   * Only ClassDefinitionError and the loading guard's RebelClassLoadingError, with their
+   * subclasses, count as ignorable; any other throwable is reported as not ignored.
    */
   @Override
   public boolean isIgnoredException(Throwable throwable) {
-    return throwable instanceof ClassDefinitionError;
+    return throwable instanceof ClassDefinitionError || throwable instanceof RebelClassLoadingError;
   }
 }
