@@ -28,6 +28,11 @@ public interface JrBeanDeploymentArchive {
     public void rescanFinished();
 
     /**
+     * Marks this BeanDeploymentArchive as processed once its beans are deployed.
+     */
+    public void __processed();
+
+    /**
      * Returns the monitor of beans.xml files of this BeanDeploymentArchive.
      */
     public BeansXmlMonitor jrGetBeansXmlMonitor();

@@ -17,6 +17,8 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;
 import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 import org.zeroturnaround.javarebel.support.ResourceUtils;
+import org.zeroturnaround.javarebel.weld.JrBeanDeploymentArchive;
+import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
 import org.zeroturnaround.jrebel.weld1.WeldReloader;
 
 @SuppressWarnings( { "rawtypes", "unchecked" })

@@ -210,7 +210,7 @@ public class GlassfishBeanDeploymentArchiveCBP extends JavassistClassBytecodePro
 
     // implement __isRescannable() method
     ctClass.addMethod(CtNewMethod.make("public boolean __isRescannable() {" +
-      "  return this.classpathManager.needsRescan();" +
+      "  return this.classpathManager.isRescanNeeded();" +
       "}", ctClass));
 
     // implement __getBeansXmlMonitor() method
