@@ -59,7 +59,20 @@ public final class RebelAccessorGenerator implements Opcodes {
 
 				TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(desc);
 
-				ClassBytecodeHelper.emitBoxAndStore(b, argTypes);
+				// Each element is unboxed and left below the array, which is dropped at the end.
+				for (int i = 0; i < argTypes.length; i++) {
+					b.dup();
+					b.push(i);
+					b.arrayLoad(TypeDescriptor.getType(Object.class));
+					b.unbox(argTypes[i]);
+					if (argTypes[i].getSize() == 1) {
+						b.swap();
+					} else {
+						b.dup2X1();
+						b.pop2();
+					}
+				}
+				b.pop();
 
 				// The call is static, so the Object parameter in local 1 is never loaded.
 				cv.visitMethodInsn(184, target, name, desc); // INVOKESTATIC

@@ -16,6 +16,7 @@ import org.zeroturnaround.javarebel.ClassFileSource;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.Resource;
+import org.zeroturnaround.javarebel.StopWatch;
 import org.zeroturnaround.javarebel.support.ClassFileSourceAdapter;
 
 /**
@@ -59,10 +60,11 @@ public class RebelRuntime {
             missingClasses.add("com.talnolio.licensing.UserLicense");
 
             // The static lock serialises banner initialisation across runtimes. Setting the
-            // rebel.regression system property skips it.
+            // rebel.regression system property skips it. The banner and the licence check are the
+            // agent's (LicensingManager, at its start); this waits for them.
             synchronized (lock) {
                 if (System.getProperty("rebel.regression") == null) {
-                    LicenseBanner.initialize();
+                    LicensingManager.getLicense();
                 }
             }
 
@@ -141,7 +143,7 @@ public class RebelRuntime {
         // Hits are cached in classResourceMonitors and misses in missingClasses, both guarded by
         // the classLoader lock. Once a key is recorded as missing, later calls return null without
         // asking classResourceSource again.
-        Profiler span = Profiler.start2("getResourceMonitor");
+        StopWatch span = PerfTimer.start("getResourceMonitor");
         try {
             synchronized (classLoader) {
                 // first check for class
@@ -201,10 +203,8 @@ public class RebelRuntime {
         synchronized (classLoader) {
             Class clazz = classLoader.loadClass(className);
             ProxyInfo descriptor = findDescriptor(clazz);
-            // When bit 1 of LicenseBanner.flags is set, an unverified descriptor is left as it is.
-            if ((LicenseBanner.flags & 1) != 0) {
-                if (!descriptor.isVerified()) return;
-            }
+            // Without a valid licence the descriptor is left as it is.
+            if (!LicensingManager.getLicense().isValid()) return;
             RebelLogger.echo("JavaRebel: Reloading class '" + className + "'.");
             descriptor.initNames();
             // Drops cached BeanInfo so bean introspection reflects the reloaded class.
@@ -346,99 +346,9 @@ public class RebelRuntime {
                 return getRuntimeHost(classLoader).defineRebelClass(runtime.runtimeClassName.replace('/', '.'), bytes);
             }
 
-            // check out for accessor class requests
-
-            if (name.endsWith("$$I")) {
-                // The markers are checked in this order: the locator name, a "$$I" suffix, "$$A$",
-                // then "$$M$". A name that ends in "$$I" is handled here even if it also contains
-                // another marker.
-                String base = name.substring(0, name.length() - "$$I".length());
-                RebelRuntime runtime = this;
-
-                Profiler span = Profiler.start2("loadAccessorInterface");
-                // An accessor is only built for a base class that already has a descriptor and a
-                // watched resource; otherwise null is returned.
-                if (runtime.getDescriptor(base.replace('.', '/')) == null) return null;
-
-                Resource resource = runtime.findResource(base);
-                if (resource == null) return null;
-
-                String internalName = base.replace('.', '/');
-                String proxyName = base + "$$I";
-
-                if (RebelLogger.isEnabled()) {
-                    RebelLogger.log(runtime.describe() + " loading class '" + proxyName + "' from '" + resource + "'.");
-                }
-
-                Class proxyClass = ClassBytecodeHelper.defineRebelClass2(runtime.classLoader,
-                    base, proxyName, resource, new RuntimeTransformerFactory2(runtime, internalName));
-
-                if (RebelLogger.isEnabled()) {
-                    RebelLogger.log(runtime.describe() + " loaded class '" + proxyName + "' from '" + resource + "'.");
-                }
-                if (span != null) span.stop();
-                return proxyClass;
-            }
-
-            int aidx = name.indexOf("$$A$");
-            if (aidx != -1) {
-                String base = name.substring(0, aidx);
-                RebelRuntime runtime = this;
-
-                Profiler span = Profiler.start2("loadAccessor");
-                if (runtime.getDescriptor(base.replace('.', '/')) == null) return null;
-
-                Resource resource = runtime.findResource(base);
-                if (resource == null) return null;
-
-                String internalName = base.replace('.', '/');
-                ProxyInfo d = runtime.getDescriptor(internalName);
-                String proxyName = d.getAccessorProxyName();
-
-                if (RebelLogger.isEnabled()) {
-                    RebelLogger.log(runtime.describe() + " loading class '" + proxyName + "' from '" + resource + "'.");
-                }
-
-                Class proxyClass = ClassBytecodeHelper.defineRebelClass2(runtime.classLoader,
-                    base, proxyName, resource, new BytecodeHandlerFactory(runtime, internalName));
-
-                if (RebelLogger.isEnabled()) {
-                    RebelLogger.log(runtime.describe() + " loaded class '" + proxyName + "' from '" + resource + "'.");
-                }
-                if (span != null) span.stop();
-                return proxyClass;
-            }
-
-            int midx = name.indexOf("$$M$");
-            if (midx != -1) {
-                String base = name.substring(0, midx);
-                RebelRuntime runtime = this;
-
-                Profiler span = Profiler.start2("loadManaged");
-                if (runtime.getDescriptor(base.replace('.', '/')) == null) return null;
-
-                Resource resource = runtime.findResource(base);
-                if (resource == null) return null;
-
-                String internalName = base.replace('.', '/');
-                ProxyInfo d = runtime.getDescriptor(internalName);
-                String proxyName = d.getMethodProxyName();
-
-                if (RebelLogger.isEnabled()) {
-                    RebelLogger.log(runtime.describe() + " loading class '" + proxyName + "' from '" + resource + "'.");
-                }
-
-                Class proxyClass = ClassBytecodeHelper.defineRebelClass2(runtime.classLoader,
-                    base, proxyName, resource, new ClassHandlerFactory(runtime, internalName));
-                // Only the "$$M$" proxy is recorded on the descriptor as its loaded class.
-                d.setLoadedClass(proxyClass);
-
-                if (RebelLogger.isEnabled()) {
-                    RebelLogger.log(runtime.describe() + " loaded class '" + proxyName + "' from '" + resource + "'.");
-                }
-                if (span != null) span.stop();
-                return proxyClass;
-            }
+            // The accessor, interface and method proxies ("$$A$", "$$I", "$$M$") of the older
+            // instrumentation are not made here: the agent instruments and reloads the classes that
+            // this runtime defines (see the define below), so no descriptor asks for them.
 
             // check whether we have a resource for the described class
             Resource resource = findResource(name);
@@ -448,13 +358,15 @@ public class RebelRuntime {
                 String name0 = name;
                 RebelRuntime runtime = this;
 
-                Profiler span = Profiler.start2("loadProxy");
+                StopWatch span = PerfTimer.start("loadProxy");
                 if (RebelLogger.isEnabled()) {
                     RebelLogger.log(runtime.describe() + " loading instrumented class '" + name0 + "' from  '" + resource0 + "'.");
                 }
 
-                Class proxyClass = ClassBytecodeHelper.defineRebelClass2(runtime.classLoader,
-                    name0, name0, resource0, new InstrumentedClassFactory(runtime, name0));
+                // Defined by the host after the managed class processors; the agent instruments the
+                // class as the host defines it.
+                byte[] bytes = SDKIntegrationImpl.processManagedClass(runtime.classLoader, name0, resource0.getBytes());
+                Class proxyClass = getRuntimeHost(runtime.classLoader).defineRebelClass(name0, bytes);
 
                 if (RebelLogger.isEnabled()) {
                     RebelLogger.log(runtime.describe() + " loaded instrumented class '" + name0 + "' from  '" + resource0 + "'.");
@@ -580,10 +492,10 @@ public class RebelRuntime {
     public Object getFieldValue(final Object target, final String className, final String fieldName, String fieldDesc) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
         if (target == null) throw new NullPointerException("Target is null!");
         LoadingState.startLoading();
-        Profiler span = Profiler.start2("getFieldValue");
+        StopWatch span = PerfTimer.start("getFieldValue");
         try {
             Class tmpClass = classLoader.loadClass(className.replace('/', '.'));
-            LinkedList classes = ReflectionUtils.getHierarchy(false, tmpClass);
+            LinkedList classes = ReflectionUtils.collectSupertypes(false, tmpClass);
             while (true) {
                 try {
                     if (classes.size() > 0) {
@@ -679,10 +591,10 @@ public class RebelRuntime {
     public void setFieldValue(final Object target, final Object value, final String className, final String fieldName, String fieldDesc) throws ClassNotFoundException, IllegalAccessException, NoSuchFieldException {
         if (target == null) throw new NullPointerException("Target is null!");
         LoadingState.startLoading();
-        Profiler span = Profiler.start2("setFieldValue");
+        StopWatch span = PerfTimer.start("setFieldValue");
         try {
             Class tmpClass = classLoader.loadClass(className.replace('/', '.'));
-            LinkedList classes = ReflectionUtils.getHierarchy(false, tmpClass);
+            LinkedList classes = ReflectionUtils.collectSupertypes(false, tmpClass);
             while (true) {
                 try {
                     if (classes.size() > 0) {
@@ -760,7 +672,7 @@ public class RebelRuntime {
      */
     public Invocation invokeStatic(Object[] varargs, final String className, final String methodName, final String descriptor) throws ClassNotFoundException, NoSuchMethodException {
         LoadingState.startLoading();
-        Profiler span = Profiler.start2("invokeStatic");
+        StopWatch span = PerfTimer.start("invokeStatic");
         try {
             // Missing arguments are treated as an empty argument list.
             if (varargs == null) varargs = new Object[0];
@@ -780,12 +692,12 @@ public class RebelRuntime {
                 return new Invocation(holder.instance(getRuntimeHost(classLoader)), null, varargs);
             } else {
                 // otherwise, the method was (supposedly) called from some superclass, we try to get through the reflection API
-                TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(descriptor);
+                JavaType[] argTypes = JavaType.getArgumentTypes(descriptor);
                 // The reloadable class does not hold the method, so reflection searches from its
                 // superclass upward.
-                Class[] argClasses = ReflectionUtils.toClasses(argTypes, classLoader);
-                TypeDescriptor returnType = TypeDescriptor.getReturnType(descriptor);
-                Class returnClass = ReflectionUtils.toClass(returnType, classLoader);
+                Class[] argClasses = ReflectionUtils.resolveClasses(argTypes, classLoader);
+                JavaType returnType = JavaType.getReturnType(descriptor);
+                Class returnClass = ReflectionUtils.resolveClass(returnType, classLoader);
                 // since we did not find the reloadable method on the current class, it has to be somewhere above!
                 Invoker invoker = findMethodInvoker(clazz.getSuperclass(), methodName, descriptor, argClasses, returnClass);
 
@@ -810,7 +722,7 @@ public class RebelRuntime {
      */
     public Invocation invokeVirtual(Object target, Object[] varargs, final String className, final String methodName, final String descriptor) throws ClassNotFoundException, NoSuchMethodException {
         LoadingState.startLoading();
-        Profiler span = Profiler.start2("invokeVirtual");
+        StopWatch span = PerfTimer.start("invokeVirtual");
         try {
             if (target == null) {
                 throw new NullPointerException();
@@ -820,8 +732,8 @@ public class RebelRuntime {
             }
 
             Class[] argClasses = null;
-            TypeDescriptor returnType = TypeDescriptor.getReturnType(descriptor);
-            Class returnClass = ReflectionUtils.toClass(returnType, classLoader);
+            JavaType returnType = JavaType.getReturnType(descriptor);
+            Class returnClass = ReflectionUtils.resolveClass(returnType, classLoader);
 
             Class clazz = target.getClass(), superclazz = null;
             while (clazz != null) {
@@ -833,7 +745,7 @@ public class RebelRuntime {
                     // Argument classes are resolved only once, the first time a non-reloadable
                     // class is met, and are reused on later passes.
                     argClasses = (argClasses != null) ? argClasses
-                            : ReflectionUtils.toClasses(TypeDescriptor.getArgumentTypes(descriptor), classLoader);
+                            : ReflectionUtils.resolveClasses(JavaType.getArgumentTypes(descriptor), classLoader);
 
                     // the method name is prepended with a special prefix
                     Invoker invoker = findMethodInvoker(superclazz, "___" + methodName, descriptor, argClasses, returnClass);
@@ -881,7 +793,7 @@ public class RebelRuntime {
      */
     public Invocation invokeSuper(Object target, Object[] varargs, final String supername, final String className, final String methodName, final String descriptor) throws ClassNotFoundException, NoSuchMethodException {
         LoadingState.startLoading();
-        Profiler span = Profiler.start2("invokeSuper");
+        StopWatch span = PerfTimer.start("invokeSuper");
         try {
             if (target == null) {
                 throw new NullPointerException();
@@ -895,8 +807,8 @@ public class RebelRuntime {
 
             // The search starts at the superclass of supername, never at supername itself.
             Class superclazz = clazz.getSuperclass();
-            TypeDescriptor returnType = TypeDescriptor.getReturnType(descriptor);
-            Class returnClass = ReflectionUtils.toClass(returnType, classLoader);
+            JavaType returnType = JavaType.getReturnType(descriptor);
+            Class returnClass = ReflectionUtils.resolveClass(returnType, classLoader);
             while (superclazz != null) {
                 Class argClasses[] = null;
 
@@ -905,7 +817,7 @@ public class RebelRuntime {
                 // further up on its own.
                 if (!isReloadable(superclazz)) {
                     argClasses = (argClasses != null) ? argClasses
-                            : ReflectionUtils.toClasses(TypeDescriptor.getArgumentTypes(descriptor), classLoader);
+                            : ReflectionUtils.resolveClasses(JavaType.getArgumentTypes(descriptor), classLoader);
 
                     // the method name is prepended with a special prefix
                     Invoker invoker = findMethodInvoker(clazz, "___" + methodName, descriptor, argClasses, returnClass);
@@ -949,7 +861,7 @@ public class RebelRuntime {
         Invoker invoker = (Invoker) methodCache.get(superclazz.getName() + "." + methodName + descriptor);
         if (invoker == null) {
             try {
-                Method method = ReflectionUtils.findMethod(superclazz, methodName, argClasses, returnClass);
+                Method method = ReflectionUtils.findDeclaredMethod(superclazz, methodName, argClasses, returnClass);
                 method.setAccessible(true);
                 invoker = new MethodInvoker(method);
                 methodCache.put(superclazz.getName() + "." + methodName + descriptor, invoker);

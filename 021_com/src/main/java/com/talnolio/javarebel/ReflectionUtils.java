@@ -145,7 +145,7 @@ public abstract class ReflectionUtils {
    * @return true iff the constructor exists in the owner class
    * @throws RebelCheckedException
    *           if a needed class does not exist */
-  public static boolean constructorExists(P rebel, String owner, String desc)
+  public static boolean constructorExists(RebelRuntime rebel, String owner, String desc)
       throws RebelCheckedException {
     try {
       Class owner_ = rebel.getClassLoader().loadClass(owner.replace('/', '.'));
@@ -153,7 +153,7 @@ public abstract class ReflectionUtils {
       // reflection.
       if (rebel.isReloadable(owner_)) {
         return rebel.findDescriptor(owner_).getOriginalConstructors(rebel).containsKey(
-          new MethodSignature3(0, "<init>", desc, null));
+          new MethodInfo(0, "<init>", desc, null));
       }
 
       Class[] paramTypes = resolveClasses(JavaType.getArgumentTypes(desc), rebel.getClassLoader());
@@ -170,13 +170,13 @@ public abstract class ReflectionUtils {
       RebelLogger
           .echo("JavaRebel: A non-fatal exception has occured, it may mean that this dependency is missing - "
                 + e.getMessage());
-      RebelLogger.error(e);
+      RebelLogger.getInstance("Core").error(e);
     }
     catch (ClassNotFoundException e) {
       RebelLogger
           .echo("JavaRebel: A non-fatal exception has occured, it may mean that this dependency is missing - "
                 + e.getMessage());
-      RebelLogger.error(e);
+      RebelLogger.getInstance("Core").error(e);
     }
     // Reached only after a missing class has been logged. That case is reported by exception, not
     // as false.
@@ -223,19 +223,19 @@ public abstract class ReflectionUtils {
    * accessible entry in the descriptor's method map wins at once. Otherwise the reflective walk
    * below runs.
    */
-  public static Class findMethodOwner(P rebel, Class callerClass, String owner,
+  public static Class findMethodOwner(RebelRuntime rebel, Class callerClass, String owner,
       String name, String desc) throws RebelCheckedException {
     try {
       Class owner_ = rebel.getClassLoader().loadClass(owner.replace('/', '.'));
       try {
 
         if (rebel.isReloadable(owner_)) {
-          MethodSignature3 signature = (MethodSignature3) rebel.findDescriptor(owner_)
-              .getOriginalMethods(rebel).get(new MethodSignature3(0, name, desc, null));
+          MethodInfo signature = (MethodInfo) rebel.findDescriptor(owner_)
+              .getOriginalMethods(rebel).get(new MethodInfo(0, name, desc, null));
           if (signature != null) {
-            if (Modifier.isPublic(signature.getModifiers())
-                || (Modifier.isStatic(signature.getModifiers()) && Modifier.isProtected(signature
-                    .getModifiers())) || samePackage(callerClass, owner_)) {
+            if (Modifier.isPublic(signature.getAccess())
+                || (Modifier.isStatic(signature.getAccess()) && Modifier.isProtected(signature
+                    .getAccess())) || samePackage(callerClass, owner_)) {
               return owner_;
             }
           }
@@ -249,7 +249,7 @@ public abstract class ReflectionUtils {
               || samePackage(callerClass, superclass)) {
             try {
               Method m = findDeclaredMethod(superclass, name, paramTypes, returnType);
-              int acc = MethodAccessFlags.getModifiers(m);
+              int acc = MethodModifiers.getMethodModifiers(m.getModifiers(), m);
               // && binds tighter than ||. Package-private and protected instance methods qualify
               // only when caller and class share a package, and private methods never do.
               if (Modifier.isPublic(acc)
@@ -268,14 +268,14 @@ public abstract class ReflectionUtils {
         RebelLogger
             .echo("JavaRebel: A non-fatal exception has occured, it may mean that this dependency is missing - "
                   + e.getMessage());
-        RebelLogger.error(e);
+        RebelLogger.getInstance("Core").error(e);
       }
     }
     catch (ClassNotFoundException e) {
       RebelLogger
           .echo("JavaRebel: A non-fatal exception has occured, it may mean that this dependency is missing - "
                 + e.getMessage());
-      RebelLogger.error(e);
+      RebelLogger.getInstance("Core").error(e);
     }
     throw new RebelCheckedException();
   }
@@ -310,13 +310,13 @@ public abstract class ReflectionUtils {
       RebelLogger
           .echo("JavaRebel: A non-fatal exception has occured, it may mean that this dependency is missing - "
                 + e.getMessage());
-      RebelLogger.error(e);
+      RebelLogger.getInstance("Core").error(e);
     }
 
     throw new RebelCheckedException();
   }
 
-  public static Set getConstructorSignatures(P rebel, Class owner) {
+  public static Set getConstructorSignatures(RebelRuntime rebel, Class owner) {
     if (rebel.isReloadable(owner)) {
       // Returns a copy, so callers can modify it without touching the descriptor's map.
       return new HashSet(rebel.findDescriptor(owner).getOriginalConstructors(rebel).keySet());
@@ -325,7 +325,7 @@ public abstract class ReflectionUtils {
       Set result = new HashSet();
       Constructor[] consturctors = owner.getDeclaredConstructors();
       for (int i = 0; i < consturctors.length; i++) {
-        result.add(new MethodSignature3(consturctors[i].getModifiers(), "<init>", JavaType
+        result.add(new MethodInfo(consturctors[i].getModifiers(), "<init>", JavaType
             .getConstructorDescriptor(consturctors[i]), toDescriptors(consturctors[i]
             .getExceptionTypes())));
       }
@@ -337,13 +337,13 @@ public abstract class ReflectionUtils {
    * Collects the overridable instance-method signatures visible in domain. A reloadable class
    * returns only its own original non-static methods and stops the superclass walk there.
    */
-  public static Set getMethodSignatures(P rebel, Class domain) {
+  public static Set getMethodSignatures(RebelRuntime rebel, Class domain) {
     Set result = new HashSet();
     if (rebel.isReloadable(domain)) {
       HashSet methodSignatures = new HashSet(rebel.findDescriptor(domain).getOriginalMethods(rebel).keySet());
       for (Iterator it = methodSignatures.iterator(); it.hasNext();) {
-        MethodSignature3 signature = (MethodSignature3) it.next();
-        if (Modifier.isStatic(signature.getModifiers())) {
+        MethodInfo signature = (MethodInfo) it.next();
+        if (Modifier.isStatic(signature.getAccess())) {
           it.remove();
         }
       }
@@ -355,8 +355,8 @@ public abstract class ReflectionUtils {
     Method[] methods = domain.getDeclaredMethods();
     for (int i = 0; i < methods.length; i++) {
       Method m = methods[i];
-      int acc = MethodAccessFlags.getModifiers(m);
-      MethodSignature3 signature = new MethodSignature3(acc, m.getName(), JavaType
+      int acc = MethodModifiers.getMethodModifiers(m.getModifiers(), m);
+      MethodInfo signature = new MethodInfo(acc, m.getName(), JavaType
           .getMethodDescriptor(m), toDescriptors(m.getExceptionTypes()));
       // An equal signature inherited from a superclass is removed first. This way a final, private
       // or static redeclaration hides the inherited entry instead of leaving it in.
@@ -376,9 +376,9 @@ public abstract class ReflectionUtils {
     Set result = new HashSet(methodSignatures);
     // Iterates a copy, so removing from result does not disturb the iteration.
     for (Iterator it = new HashSet(result).iterator(); it.hasNext();) {
-      MethodSignature3 signature = (MethodSignature3) it.next();
-      if (signature.getName().startsWith("___") || Modifier.isAbstract(signature.getModifiers())
-          || Modifier.isNative(signature.getModifiers())) {
+      MethodInfo signature = (MethodInfo) it.next();
+      if (signature.getName().startsWith("___") || Modifier.isAbstract(signature.getAccess())
+          || Modifier.isNative(signature.getAccess())) {
         result.remove(signature);
       }
       else if (signature.getName().equals("finalize")) {

@@ -2,6 +2,8 @@ package com.talnolio.javarebel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -25,11 +27,13 @@ import org.junit.rules.TemporaryFolder;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
+import org.zeroturnaround.javarebel.ClassFilter;
 import org.zeroturnaround.javarebel.ClassResourceSource;
+import org.zeroturnaround.javarebel.ConfigurationFactory;
 
 /**
- * The Tomcat, WebLogic and Oracle 10 installers, each run through its main in its own JVM on the
- * example server folder of example/installers. The installer class and RebelUtils come from an
+ * The Tomcat, WebLogic and Oracle 10 installers, each run through its main in its own JVM on a
+ * server folder: Tomcat's own jars, the example loaders of example/installers for the others. The installer class and RebelUtils come from an
  * "agent" jar whose manifest carries the version, as in the built agent jar, so the integration
  * jars are written beside that jar.
  */
@@ -40,21 +44,65 @@ public class ServerInstallersTest {
   @Rule
   public TemporaryFolder tmp = new TemporaryFolder();
 
+  /**
+   * Tomcat 6's own catalina.jar (a test dependency, copied into a server folder): the installer
+   * patches both loaders; the patched WebappClassLoader then creates its runtime and defines a
+   * managed class through it.
+   */
   @Test
-  public void tomcatPatchesBothLoadersAndIsThenUpToDate() throws Exception {
+  public void tomcatPatchesBothLoadersAndLoadsAClassThroughItsRuntime() throws Exception {
     File server = tmp.newFolder("tomcat");
-    File classes = compile("tomcat");
-    String loader = "org/apache/catalina/loader/";
-    File bootstrap = jar(new File(server, "bin/bootstrap.jar"), classes, loader + "StandardClassLoader.class");
-    File catalina = jar(new File(server, "server/lib/catalina.jar"), classes, loader + "WebappClassLoader.class");
+    File catalina = new File(server, "server/lib/catalina.jar");
+    catalina.getParentFile().mkdirs();
+    Files.copy(jarOf(org.apache.catalina.loader.WebappClassLoader.class).toPath(), catalina.toPath());
     File agent = agentJar(com.talnolio.javarebel.tomcat.Install.class);
+    File[] libs = {catalina, jarOf(org.apache.tomcat.util.security.PermissionCheck.class), jarOf(org.apache.juli.logging.LogFactory.class)};
 
-    assertTrue(run(null, com.talnolio.javarebel.tomcat.Install.class, agent, bootstrap, catalina).contains("JavaRebel: Tomcat integration updated to version '1.0-test'!"));
-    assertPatched(Files.readAllBytes(new File(server, "server/classes/" + loader + "WebappClassLoader.class").toPath()));
-    try (JarFile standard = new JarFile(new File(server, "bin/rebel-tomcat-integration-standard.jar"))) {
+    assertTrue(run(null, com.talnolio.javarebel.tomcat.Install.class, agent, libs).contains("JavaRebel: Tomcat integration updated to version '1.0-test'!"));
+    String loader = "org/apache/catalina/loader/";
+    byte[] webapp = Files.readAllBytes(new File(server, "server/classes/" + loader + "WebappClassLoader.class").toPath());
+    assertPatched(webapp);
+    try (JarFile standard = new JarFile(new File(server, "server/lib/rebel-tomcat-integration-standard.jar"))) {
       assertPatched(standard.getInputStream(standard.getEntry(loader + "StandardClassLoader.class")).readAllBytes());
     }
-    assertEquals("JavaRebel integration is up-to-date\n", run(null, com.talnolio.javarebel.tomcat.Install.class, agent, bootstrap, catalina));
+    assertEquals("JavaRebel integration is up-to-date\n", run(null, com.talnolio.javarebel.tomcat.Install.class, agent, libs));
+
+    File classes = tmp.newFolder("webapp");
+    Files.write(new File(classes, "Greeter.java").toPath(), "package greet; public class Greeter { public static String greet() { return \"hello\"; } }".getBytes());
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), new File(classes, "Greeter.java").getPath()));
+    ConfigurationFactory.getInstance().addIncludeManagedFilter((ClassFilter) (l, name, resource) -> name.startsWith("greet."));
+    ClassLoader parent = getClass().getClassLoader();
+    ClassLoader patched = new ClassLoader(parent) {
+      @Override
+      protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (!name.startsWith("org.apache.catalina.loader.")) {
+          return super.loadClass(name, resolve);
+        }
+        // The loader package is defined here, so the patched class and its nested classes share it.
+        synchronized (getClassLoadingLock(name)) {
+          Class<?> c = findLoadedClass(name);
+          if (c == null) {
+            try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+              byte[] bytes = name.endsWith(".WebappClassLoader") ? webapp : in.readAllBytes();
+              c = defineClass(name, bytes, 0, bytes.length);
+            } catch (IOException e) {
+              throw new ClassNotFoundException(name, e);
+            }
+          }
+          return c;
+        }
+      }
+    };
+    ClassLoader webappLoader = (ClassLoader) patched.loadClass("org.apache.catalina.loader.WebappClassLoader").getConstructor(ClassLoader.class).newInstance(parent);
+    webappLoader.getClass().getMethod("addRepository", String.class).invoke(webappLoader, classes.toURI().toString());
+    webappLoader.getClass().getMethod("start").invoke(webappLoader);
+
+    Class<?> greeter = webappLoader.loadClass("greet.Greeter");
+    assertSame(webappLoader, greeter.getClassLoader());
+    assertNotNull(((RebelRuntimeHost) webappLoader).getRebelRuntime().getResourceMonitor("greet.Greeter"));
+    // defined by the runtime through the host's defineRebelClass: Tomcat's own define names the folder
+    assertNull(greeter.getProtectionDomain().getCodeSource().getLocation());
+    assertEquals("hello", greeter.getMethod("greet").invoke(null));
   }
 
   @Test
@@ -93,7 +141,7 @@ public class ServerInstallersTest {
   private static void assertPatched(byte[] loaderClass) throws NoSuchMethodException {
     ClassNode loader = new ClassNode();
     new ClassReader(loaderClass).accept(loader, 0);
-    assertEquals(Arrays.asList("com/talnolio/javarebel/RebelRuntimeHost", "org/zeroturnaround/javarebel/ClassResourceSource"), loader.interfaces);
+    assertEquals(Arrays.asList("com/talnolio/javarebel/RebelRuntimeHost", "org/zeroturnaround/javarebel/ClassResourceSource"), loader.interfaces.subList(0, 2));
     String declared = Type.getMethodDescriptor(ClassResourceSource.class.getMethod("getClassResource", String.class));
     assertTrue(loader.methods.stream().anyMatch(m -> m.name.equals("getClassResource") && m.desc.equals(declared)));
   }
@@ -108,6 +156,10 @@ public class ServerInstallersTest {
     System.arraycopy(sources, 0, all, args.length, sources.length);
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, all));
     return out;
+  }
+
+  private static File jarOf(Class<?> c) throws Exception {
+    return new File(c.getProtectionDomain().getCodeSource().getLocation().toURI());
   }
 
   private static File jar(File jar, File classes, String... entries) throws IOException {
@@ -141,7 +193,13 @@ public class ServerInstallersTest {
 
   /** Runs main in a JVM whose class path is the agent jar, the test class path and the server jars. */
   private static String run(File dir, Class<?> main, File agent, File... serverJars) throws IOException, InterruptedException {
-    StringBuilder cp = new StringBuilder(agent.getPath()).append(File.pathSeparator).append(System.getProperty("java.class.path"));
+    StringBuilder cp = new StringBuilder(agent.getPath());
+    for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+      // Tomcat's jars come only from the server folder, where the installer writes beside them.
+      if (!entry.contains(File.separator + "tomcat" + File.separator)) {
+        cp.append(File.pathSeparator).append(entry);
+      }
+    }
     for (File jar : serverJars) {
       cp.append(File.pathSeparator).append(jar);
     }
