@@ -91,7 +91,7 @@ public class NewUserPanel extends JPanel {
       add(licenseInfo, new CellConstraints("2, 4, 5, 1, default, default"));
 
       JLabel infoLabel = new JLabel();
-      infoLabel.setText("After clicking the link above you will be taken to the License page, where you can paste your license code from the website.");
+      infoLabel.setText("<html>After clicking the link above you will be taken to the License page, where you can paste your license code from the website.</html>");
       add(infoLabel, new CellConstraints("2, 6, 5, 1, default, default"));
     }
   }

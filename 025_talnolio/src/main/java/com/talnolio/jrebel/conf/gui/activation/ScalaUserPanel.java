@@ -60,7 +60,7 @@ public class ScalaUserPanel extends JPanel {
     add(licenseInfo, new CellConstraints("2, 4, 5, 1, default, default"));
 
     JLabel infoLabel = new JLabel();
-    infoLabel.setText("After clicking the link you will be taken to the License page, where you can browse to the license file you received in e-mail.");
+    infoLabel.setText("<html>After clicking the link you will be taken to the License page, where you can browse to the license file you received in e-mail.</html>");
     add(infoLabel, new CellConstraints("2, 6, 5, 1, default, default"));
   }
 

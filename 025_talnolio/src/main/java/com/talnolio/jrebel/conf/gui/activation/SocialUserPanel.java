@@ -60,7 +60,7 @@ public class SocialUserPanel extends JPanel {
     add(licenseInfo, new CellConstraints("2, 4, 5, 1, default, default"));
 
     JLabel infoLabel = new JLabel();
-    infoLabel.setText("After clicking the link you will be taken to the License page, where you can paste your license code from social.vendor.example");
+    infoLabel.setText("<html>After clicking the link you will be taken to the License page, where you can paste your license code from social.vendor.example</html>");
     add(infoLabel, new CellConstraints("2, 6, 5, 1, default, default"));
   }
 
