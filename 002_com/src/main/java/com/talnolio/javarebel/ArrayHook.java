@@ -124,7 +124,7 @@ class ArrayHook implements BytecodeHook {
    * reports the element class as final, and clone then stays as emitted.
    */
   private static boolean isExcluded(String owner, HookContext ctx) {
-    TypeDescriptor descriptor = TypeDescriptor.getType(owner);
+    TypeDescriptor descriptor = TypeDescriptor.getObjectType(owner);
     return ctx.getClassFilter().isFinalClass(descriptor.getElementType().getInternalName());
   }
 

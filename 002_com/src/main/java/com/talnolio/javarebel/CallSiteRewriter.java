@@ -118,12 +118,12 @@ class CallSiteRewriter {
 	}
 
 	/**
-	 * The invokedynamic is replaced by a static call on the changed class under the patched
-	 * descriptor.
+	 * The invokedynamic is replaced by a static call on the changed class under the remapped
+	 * descriptor that the conflict method is declared with.
 	 */
 	public static RewrittenCall createInvokeDynamic(ConflictGenerator conflicts, String name, Handle bsm, Object[] bsmArgs, String desc, String patchedDesc) {
 		String patchedName = conflicts.indyConflict(name, bsm, bsmArgs, desc, patchedDesc);
-		return new RewrittenCall(184, conflicts.getClassInfo().getName(), patchedName, patchedDesc,
+		return new RewrittenCall(184, conflicts.getClassInfo().getName(), patchedName, desc,
 				conflicts.getClassInfo().isInterface());
 	}
 

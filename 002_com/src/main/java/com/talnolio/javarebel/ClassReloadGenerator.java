@@ -185,11 +185,12 @@ class ClassReloadGenerator {
 
   /**
    * The original static initializer body, kept by StaticInitRewriter, becomes the private static
-   * _jr$$rebel_clinit that the generated static initializer calls.
+   * _jr$$rebel_clinit that the generated static initializer calls; its stores to the class's static
+   * final fields become reflective puts.
    */
   void emitRebelClinit(StaticInitRewriter body) {
     MethodVisitor mv = cv.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, REBEL_CLINIT_NAME, "()V", null, null);
-    body.accept(new HookingMethodVisitor(mv, cls));
+    body.accept(new HookingMethodVisitor(new StaticFieldWriteRewriter(mv, cls), cls));
   }
 
   /**

@@ -65,14 +65,13 @@ class ConstructorRedirectAdapter2
       else if ((insn.getOpcode() == 183) && 
         (NameUtil.isInitName(((MethodInsn)insn).name))) {
         // A constructor call with no unmatched "new" before it is this object's own super or this
-        // call, and it is replaced by an instance check.
+        // call, and an instance check follows it (this is initialized only after that call).
         if (ctorCount == 0) {
           CodeBlock injectBlock = new CodeBlock();
 
           MethodCallEmitter.emitInstanceRelCheck(injectBlock, this.ownerName, firstLabel);
 
-          this.rawMethod.instructions.insertBefore(insn, injectBlock.instructions);
-          this.rawMethod.instructions.remove(insn);
+          this.rawMethod.instructions.insert(insn, injectBlock.instructions);
         } else {
           ctorCount--;
         }

@@ -31,7 +31,7 @@ public class MethodCallEmitter
         em.visitJumpInsn(153, BEFORE);
         break;
       case STATICMETHOD:
-        em.visitLdcInsn(TypeDescriptor.getType(owner));
+        em.visitLdcInsn(TypeDescriptor.getObjectType(owner));
         em.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
         // IFNE: forward when the owner's flag is true, so the two branches test opposite values.
         em.visitJumpInsn(154, BEFORE);
@@ -97,7 +97,7 @@ public class MethodCallEmitter
     } else {
       // ALOAD 0 supplies the receiver slot that was added to the descriptor.
       em.visitVarInsn(25, 0);
-      indyDesc = "(" + TypeDescriptor.getType(owner).getDescriptor() + desc.substring(1);
+      indyDesc = "(" + TypeDescriptor.getObjectType(owner).getDescriptor() + desc.substring(1);
     }
     
     ClassReadUtil.readNoDebug(em);
@@ -129,7 +129,7 @@ public class MethodCallEmitter
     try {
       ClassReadUtil.readPlain(em);
       
-      em.visitLdcInsn(TypeDescriptor.getType(owner));
+      em.visitLdcInsn(TypeDescriptor.getObjectType(owner));
       BytecodeHelper.pushInt(em, access);
       
       switch(methodType) {
@@ -188,7 +188,7 @@ public class MethodCallEmitter
     Label _DONE = new Label();
 
     // Asks the facade for the forward target of this.
-    em.visitLdcInsn(TypeDescriptor.getType(owner));
+    em.visitLdcInsn(TypeDescriptor.getObjectType(owner));
     em.visitVarInsn(25, 0);
     ForwardFacadeCalls.emitDoForward(em);
     // DUP keeps the target on the stack for the frames at _DONE and _ELSE.
@@ -233,7 +233,7 @@ public class MethodCallEmitter
     if (RebelFlags.isEnvironmentCheck()) {
       return false;
     }
-    em.visitLdcInsn(TypeDescriptor.getType(owner));
+    em.visitLdcInsn(TypeDescriptor.getObjectType(owner));
     em.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
     em.visitJumpInsn(154, OUT);    
     return true;
@@ -255,7 +255,7 @@ public class MethodCallEmitter
   
       em.visitVarInsn(25, 0);
       em.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
-      em.visitLdcInsn(TypeDescriptor.getType(owner));
+      em.visitLdcInsn(TypeDescriptor.getObjectType(owner));
       em.visitJumpInsn(166, AFTER);
     } else { 
       {
@@ -275,7 +275,7 @@ public class MethodCallEmitter
     }
 
 
-    em.visitLdcInsn(TypeDescriptor.getType(owner));
+    em.visitLdcInsn(TypeDescriptor.getObjectType(owner));
     MetaEmitter.emitGetMeta(em);
     BytecodeHelper.pushInt(em, access);
     BytecodeEmitHelper.emitLoadThis(em);

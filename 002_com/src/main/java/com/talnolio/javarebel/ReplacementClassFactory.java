@@ -46,9 +46,9 @@ public class ReplacementClassFactory {
   public static byte[] generateReplacementBytes(String className) {
     final String name = className.replace('.', '/');
     final ClassWriter cw = new ClassWriter(1);
-    // Class file version 49. Access 4097 is public plus synthetic, with BASE_CLASS_NAME as
+    // Class file version 49. Access 4097 is public plus synthetic, with VersionedBase as
     // superclass.
-    cw.visit(49, 4097, name, null, RuntimeNames.BASE_CLASS_NAME, null);
+    cw.visit(49, 4097, name, null, ClassSetHolder.VERSIONED_BASE_NAME, null);
 
     if (ClassNames.isInnerClassName(className)) {
       final String outerName = ClassNames.outerClassName(className).replace('.', '/');
@@ -62,7 +62,7 @@ public class ReplacementClassFactory {
     // ALOAD 0, INVOKESPECIAL of the base no-arg constructor, RETURN. One reference fits max stack
     // 1 and max locals 1; the base class needs an accessible no-arg constructor.
     constructor.visitVarInsn(25, 0);
-    constructor.visitMethodInsn(183, RuntimeNames.BASE_CLASS_NAME, "<init>", "()V", false);
+    constructor.visitMethodInsn(183, ClassSetHolder.VERSIONED_BASE_NAME, "<init>", "()V", false);
     constructor.visitInsn(177);
     constructor.visitMaxs(1, 1);
     constructor.visitEnd();

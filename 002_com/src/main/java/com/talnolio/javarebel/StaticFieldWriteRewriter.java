@@ -1,8 +1,9 @@
 package com.talnolio.javarebel;
 
 /**
- * Used for the _jr$$iniF method that re-runs static field initializers after a reload. The JVM
- * allows a store to a static final field only inside the class's own static initializer, so a
+ * Used for _jr$$rebel_clinit, which holds the moved static initializer, and for the _jr$$iniF
+ * method that re-runs static field initializers after a reload. The JVM allows a store to a
+ * static final field only inside the class's own static initializer, so a
  * PUTSTATIC to one of this class's final fields is written as a reflective put by class and name
  * (the value boxed first when primitive), as the companion setters do. Every other instruction
  * passes through unchanged.
@@ -18,7 +19,7 @@ class StaticFieldWriteRewriter extends MethodVisitor {
   @Override
   public void visitFieldInsn(int opcode, String owner, String name, String desc) {
     if (opcode == Opcodes.PUTSTATIC && owner.equals(classInfo.getClassName())) {
-      MemberInfo2 field = classInfo.getOwnerInfo().findField(name, desc);
+      MemberInfo2 field = classInfo.getOwnerInfo().findMethod(name, desc);
       if (field != null && field.isFinal()) {
         if (field.isShortName()) {
           PrimitiveType.valueOf(desc).emitBox(mv);

@@ -516,8 +516,9 @@ public final class ReloadSupport {
       if (!ReflectionFacade.isVMAnonymousClass(eachClass) && (
             VmAccess.isReloaded(eachClass)
           || activeReload != null && activeReload.pendingClasses.contains(eachClass))) {
-        // Already reloaded classes and super conflicts are replaced by their current version.
-        eachClass = resolveCurrentClass(changeSet, eachClass);
+        // Already reloaded classes and super conflicts are replaced by their version in the change
+        // set now in force (the one this flip replaces).
+        eachClass = resolveCurrentClass(currentChangeSet, eachClass);
       } 
       
       // A class whose name already equals its resolved name in this change set is current and is

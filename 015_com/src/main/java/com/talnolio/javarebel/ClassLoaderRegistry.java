@@ -19,7 +19,6 @@ import org.zeroturnaround.javarebel.integration.util.WeakIdentityHashMap;
  */
 public class ClassLoaderRegistry {
 
-  private static final String runtimeKey = "ClassLoaderRuntime";
   /**
    * Weak identity set, so loaders are matched by reference and can still be collected once
    * unreachable.
@@ -60,7 +59,7 @@ public class ClassLoaderRegistry {
       if (!registeredLoaders.contains(loader)) {
         // create the runtime and attach it to this class loader
         ClassLoaderRegistration runtime = createRuntime(loader);
-        ClassLoaderStore.putValue(loader, ClassLoaderRegistry.runtimeKey, runtime);
+        ClassLoaderStoreImpl.forLoader(loader).setInterceptor(runtime);
         registeredLoaders.add(loader);
         CustomLoaderRegistrar.checkAndRegisterCustomClassLoader(loader);
       }
@@ -79,7 +78,7 @@ public class ClassLoaderRegistry {
       if (!registeredLoaders.contains(loader)) {
         // create the runtime and attach it to this class loader
         ClassLoaderRegistration runtime = createRuntime(loader, source);
-        ClassLoaderStore.putValue(loader, ClassLoaderRegistry.runtimeKey, runtime);
+        ClassLoaderStoreImpl.forLoader(loader).setInterceptor(runtime);
         registeredLoaders.add(loader);
         CustomLoaderRegistrar.checkAndRegisterCustomClassLoader(loader);
       }
@@ -92,7 +91,7 @@ public class ClassLoaderRegistry {
       return null;
     }
 
-    return (ClassLoaderRegistration)ClassLoaderStore.getValue(loader, runtimeKey);
+    return ClassLoaderStoreImpl.forLoader(loader).getInterceptor();
   }
 
   private static ClassLoaderRegistration createRuntime(URLClassLoader loader) {

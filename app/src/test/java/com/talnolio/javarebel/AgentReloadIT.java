@@ -1,0 +1,98 @@
+package com.talnolio.javarebel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.tools.ToolProvider;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import hosts.ReloadHost;
+
+/**
+ * Programs run under the built agent jar with the README's two-step start (the boot-class cache
+ * built first), so they run after the package phase. A class with a static final field that is
+ * not a constant loads; a changed class of a rebel.xml-mapped loader reloads through the agent's
+ * own classes that ReloadSupport.reloadClasses runs after LicensingManager.checkReloadable,
+ * while that check still refuses.
+ */
+public class AgentReloadIT {
+
+  @ClassRule
+  public static TemporaryFolder dir = new TemporaryFolder();
+
+  private static File agentJar = new File("target/app-1.0-SNAPSHOT.jar");
+
+  private static File boot;
+
+  @BeforeClass
+  public static void buildBootClassCache() throws Exception {
+    boot = new File(dir.getRoot(), "boot");
+    // the first start writes the cache and ends the JVM before the main class runs
+    String output = run(false, new File("target/test-classes"), ReloadHost.class.getName());
+    assertTrue(output, new File(boot, "patches.txt").isFile());
+  }
+
+  /** java [@patches.txt] -javaagent:<agent jar> <settings> args; the output (exit 0 once started). */
+  private static String run(boolean started, File cp, String... args) throws Exception {
+    List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath()));
+    if (started) {
+      command.add("@" + new File(boot, "patches.txt"));
+    }
+    command.addAll(Arrays.asList("-javaagent:" + agentJar.getAbsolutePath(),
+        "-Drebel.bootstrap=" + boot, "-Drebel.temp.dir=" + new File(dir.getRoot(), "temp"),
+        "-Drebel.log.file=" + new File(dir.getRoot(), "rebel.log"), "-Drebel.cloud_detector_plugin=false",
+        "-Drebel.usage_reporting=false", "-cp", cp.getPath()));
+    command.addAll(Arrays.asList(args));
+    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    int exit = process.waitFor();
+    if (started) {
+      assertEquals(output, 0, exit);
+    }
+    return output;
+  }
+
+  /** Compiles one source file into the folder. */
+  private static File compile(File classes, String name, String source) throws Exception {
+    File src = new File(dir.newFolder(), name.replace('.', '/') + ".java");
+    src.getParentFile().mkdirs();
+    Files.write(src.toPath(), source.getBytes(StandardCharsets.UTF_8));
+    classes.mkdirs();
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), src.getPath()));
+    return new File(classes, name.replace('.', '/') + ".class");
+  }
+
+  @Test
+  public void staticFinalFieldIsSetByTheMovedInitializer() throws Exception {
+    File classes = dir.newFolder();
+    compile(classes, "SF", "public class SF { static final java.util.List<String> NAMES = new java.util.ArrayList<>();"
+        + " public static void main(String[] a) { System.out.println(\"names \" + NAMES); } }");
+    String output = run(true, classes, "SF");
+    assertTrue(output, output.contains("names []"));
+  }
+
+  @Test
+  public void changedClassReloadsBehindTheLicenceCheck() throws Exception {
+    File classes = dir.newFolder();
+    Files.write(new File(classes, "rebel.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<application><classpath><dir name=\""
+        + classes + "\"/></classpath></application>\n").getBytes(StandardCharsets.UTF_8));
+    compile(classes, "app.Greeter", "package app; public class Greeter { public String greet() { return \"v1\"; } }");
+    File v2 = compile(dir.newFolder(), "app.Greeter", "package app; public class Greeter { public String added() { return \"added\"; }"
+        + " public String greet() { return \"v2\"; } }");
+    String output = run(true, new File("target/test-classes"), ReloadHost.class.getName(), classes.getPath(), v2.getPath());
+    assertTrue(output, output.contains("checkReloadable false"));
+    assertTrue(output, output.contains("detector sees the loader true"));
+    assertTrue(output, output.contains("greet v1 v2 added"));
+  }
+}
