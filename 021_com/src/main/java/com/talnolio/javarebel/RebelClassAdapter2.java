@@ -2,8 +2,8 @@ package com.talnolio.javarebel;
 
 /**
  * Rewrites a class so it carries the extra interfaces, the private "bcl" field, the
- * getRebelRuntime accessor, defineRebelClass, a findResource hook for
- * org.jboss.mx.loading.RepositoryClassLoader and, if absent, findClass.
+ * getRebelRuntime accessor, defineRebelClass, a getClassResource on the loader's own findResource
+ * and, if absent, findClass.
  */
 public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
 
@@ -116,9 +116,10 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
     }
 
     //
-    // findResource(String) for org.jboss.mx.loading.RepositoryClassLoader
+    // getClassResource through the visited loader's own findResource(String): JBoss's
+    // org.jboss.mx.loading.RepositoryClassLoader, OC4J's PolicyClassLoader
 
-    ClassResourceEmitter.emitGetClassResource(this.cv, "org/jboss/mx/loading/RepositoryClassLoader", "findResource", "(Ljava/lang/String;)Ljava/net/URL;");
+    ClassResourceEmitter.emitGetClassResource(this.cv, className, "findResource", "(Ljava/lang/String;)Ljava/net/URL;");
   }
 
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {

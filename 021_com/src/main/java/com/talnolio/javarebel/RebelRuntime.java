@@ -10,6 +10,7 @@ import java.util.LinkedList;
 import java.util.Map;
 import java.util.Set;
 
+import com.talnolio.javarebel.internalsdk.InternalFactory;
 import lombok.SneakyThrows;
 
 import org.zeroturnaround.javarebel.ClassFileSource;
@@ -391,6 +392,11 @@ public class RebelRuntime {
             // a ClassNotFoundException is logged and passed on as it is
             if (t instanceof ClassNotFoundException) {
                 LOG.error(t);
+                throw t;
+            }
+            // the agent's loading guard, met when its define hook loads the class being defined,
+            // is passed on unlogged, as the bytecode processors pass it
+            if (InternalFactory.getInstance().getClassBytecodeProcessorIntegration().isIgnoredException(t)) {
                 throw t;
             }
             throw RebelUtils.logAndRethrow(t);

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -67,10 +69,7 @@ public class ServerInstallersTest {
     }
     assertEquals("JavaRebel integration is up-to-date\n", run(null, com.talnolio.javarebel.tomcat.Install.class, agent, libs));
 
-    File classes = tmp.newFolder("webapp");
-    Files.write(new File(classes, "Greeter.java").toPath(), "package greet; public class Greeter { public static String greet() { return \"hello\"; } }".getBytes());
-    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), new File(classes, "Greeter.java").getPath()));
-    ConfigurationFactory.getInstance().addIncludeManagedFilter((ClassFilter) (l, name, resource) -> name.startsWith("greet."));
+    File classes = greeterClasses();
     ClassLoader parent = getClass().getClassLoader();
     ClassLoader patched = new ClassLoader(parent) {
       @Override
@@ -96,17 +95,15 @@ public class ServerInstallersTest {
     ClassLoader webappLoader = (ClassLoader) patched.loadClass("org.apache.catalina.loader.WebappClassLoader").getConstructor(ClassLoader.class).newInstance(parent);
     webappLoader.getClass().getMethod("addRepository", String.class).invoke(webappLoader, classes.toURI().toString());
     webappLoader.getClass().getMethod("start").invoke(webappLoader);
-
-    Class<?> greeter = webappLoader.loadClass("greet.Greeter");
-    assertSame(webappLoader, greeter.getClassLoader());
-    assertNotNull(((RebelRuntimeHost) webappLoader).getRebelRuntime().getResourceMonitor("greet.Greeter"));
-    // defined by the runtime through the host's defineRebelClass: Tomcat's own define names the folder
-    assertNull(greeter.getProtectionDomain().getCodeSource().getLocation());
-    assertEquals("hello", greeter.getMethod("greet").invoke(null));
+    assertLoadsThroughRuntime(webappLoader);
   }
 
+  /**
+   * The example loaders are Java 17 class files: their patched copies carry stack map frames, and
+   * the integration jar's loader, before the server's jar, loads a class through its runtime.
+   */
   @Test
-  public void weblogicWritesTheVersionedIntegrationJarBesideTheAgent() throws Exception {
+  public void weblogicWritesTheVersionedIntegrationJarWhoseLoaderLoadsThroughItsRuntime() throws Exception {
     File weblogic = jar(new File(tmp.newFolder("weblogic"), "server/lib/weblogic.jar"), compile("weblogic"),
         "weblogic/Server.class", "weblogic/utils/classloaders/GenericClassLoader.class", "weblogic/utils/classloaders/ChangeAwareClassLoader.class");
     File agent = agentJar(com.talnolio.javarebel.weblogic.Install.class);
@@ -117,12 +114,13 @@ public class ServerInstallersTest {
       assertPatched(integration.getInputStream(integration.getEntry("weblogic/utils/classloaders/GenericClassLoader.class")).readAllBytes());
       assertNotNull(integration.getEntry("weblogic/utils/classloaders/ChangeAwareClassLoader.class"));
     }
+    assertLoadsThroughRuntime(patchedLoader("weblogic.utils.classloaders.GenericClassLoader", new File(agent.getParentFile(), "rebel-weblogic-integration-1.0-test.jar"), weblogic));
   }
 
   @Test
-  public void oracle10PatchesPolicyClassLoaderFromPclJar() throws Exception {
+  public void oracle10PatchesPolicyClassLoaderFromPclJarThatLoadsThroughItsRuntime() throws Exception {
     File home = tmp.newFolder("oc4j10");
-    jar(new File(home, "j2ee/home/lib/pcl.jar"), compile("oc4j10"), "oracle/classloader/PolicyClassLoader.class");
+    File pcl = jar(new File(home, "j2ee/home/lib/pcl.jar"), compile("oc4j10"), "oracle/classloader/PolicyClassLoader.class");
     File bin = new File(home, "bin");
     bin.mkdirs();
     File agent = agentJar(com.talnolio.javarebel.oc4j10.Install.class);
@@ -132,6 +130,38 @@ public class ServerInstallersTest {
     try (JarFile integration = new JarFile(new File(agent.getParentFile(), "javarebel-oc4j10-integration.jar"))) {
       assertPatched(integration.getInputStream(integration.getEntry("oracle/classloader/PolicyClassLoader.class")).readAllBytes());
     }
+    assertLoadsThroughRuntime(patchedLoader("oracle.classloader.PolicyClassLoader", new File(agent.getParentFile(), "javarebel-oc4j10-integration.jar"), pcl));
+  }
+
+  /** greet.Greeter compiled into a folder, a class that the agent's configuration manages. */
+  private File greeterClasses() throws IOException {
+    File classes = tmp.newFolder("webapp");
+    Files.write(new File(classes, "Greeter.java").toPath(), "package greet; public class Greeter { public static String greet() { return \"hello\"; } }".getBytes());
+    assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.getPath(), new File(classes, "Greeter.java").getPath()));
+    ConfigurationFactory.getInstance().addIncludeManagedFilter((ClassFilter) (l, name, resource) -> name.startsWith("greet."));
+    return classes;
+  }
+
+  /**
+   * A WebLogic or OC4J example loader as its integration jar, put before the server's jar,
+   * patched it, created and given the Greeter's folder as the example's LoadThrough does.
+   */
+  private ClassLoader patchedLoader(String loaderName, File integration, File serverJar) throws Exception {
+    ClassLoader parent = getClass().getClassLoader();
+    ClassLoader server = new URLClassLoader(new URL[] {integration.toURI().toURL(), serverJar.toURI().toURL()}, parent);
+    ClassLoader loader = (ClassLoader) server.loadClass(loaderName).getConstructor(ClassLoader.class).newInstance(parent);
+    loader.getClass().getMethod("addURL", URL.class).invoke(loader, greeterClasses().toURI().toURL());
+    return loader;
+  }
+
+  /** The patched loader defines greet.Greeter through its runtime. */
+  private static void assertLoadsThroughRuntime(ClassLoader loader) throws Exception {
+    Class<?> greeter = loader.loadClass("greet.Greeter");
+    assertSame(loader, greeter.getClassLoader());
+    assertNotNull(((RebelRuntimeHost) loader).getRebelRuntime().getResourceMonitor("greet.Greeter"));
+    // defined by the runtime through the host's defineRebelClass: the loader's own define names the folder
+    assertNull(greeter.getProtectionDomain().getCodeSource().getLocation());
+    assertEquals("hello", greeter.getMethod("greet").invoke(null));
   }
 
   /**

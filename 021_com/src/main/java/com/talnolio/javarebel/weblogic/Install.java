@@ -3,6 +3,7 @@ package com.talnolio.javarebel.weblogic;
 import com.talnolio.javarebel.ClassReader;
 import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.ClassVisitor;
+import com.talnolio.javarebel.RebelClassProcessor;
 import com.talnolio.javarebel.RebelRuntimeException2;
 import com.talnolio.javarebel.RebelUtils;
 
@@ -98,7 +99,8 @@ public class Install {
     private static void addClassToJar(JarOutputStream out, String cls, WeblogicAdapterFactory factory) throws IOException {
         String res = cls.replace('.', '/') + ".class";
         ClassReader cr = new ClassReader(new BufferedInputStream(ClassLoader.getSystemResourceAsStream(res)));
-        ClassWriter cw = new ClassWriter(1);
+        // Java 7 and later class files need stack map frames: computed for those, as RebelClassProcessor does
+        ClassWriter cw = new ClassWriter(RebelClassProcessor.isJava7OrLater(cr.readInt(4)) ? 3 : 1);
         ClassVisitor v = factory.createAdapter(cw);
         cr.accept(v, 8);
         out.putNextEntry(new JarEntry(res));

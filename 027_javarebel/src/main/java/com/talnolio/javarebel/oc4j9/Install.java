@@ -2,6 +2,7 @@ package com.talnolio.javarebel.oc4j9;
 
 import com.talnolio.javarebel.ClassReader;
 import com.talnolio.javarebel.ClassWriter;
+import com.talnolio.javarebel.RebelClassProcessor;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -67,7 +68,8 @@ public class Install {
   protected static void writeIntegration(File integration, InputStream classBytes, String entryName, Manifest manifest,
       Oc4j9VisitorFactory factory) throws IOException {
     ClassReader cr = new ClassReader(classBytes);
-    ClassWriter cw = new ClassWriter(1);
+    // Java 7 and later class files need stack map frames: computed for those, as RebelClassProcessor does
+    ClassWriter cw = new ClassWriter(RebelClassProcessor.isJava7OrLater(cr.readInt(4)) ? 3 : 1);
     cr.accept(factory.newVisitor(cw), 8);
 
     JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(integration)), manifest);
