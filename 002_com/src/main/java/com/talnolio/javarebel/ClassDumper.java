@@ -9,6 +9,8 @@ import java.util.HashMap;
 import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
 import org.zeroturnaround.javarebel.integration.util.SecurityController;
 
+import com.talnolio.reload.ReloadSupport;
+
 /**
  * Single instance built at class load, so the "rebel.classdump" setting is read once; later
  * changes to it are ignored.
@@ -72,10 +74,10 @@ public class ClassDumper {
 
     // Exact name, then prefix, then substring; any match accepts. Example: start=com.acme accepts
     // com/acme/Foo and also com/acmeX/Bar.
-    boolean acceptClass = classFilter.containsKey(NameUtil.normalize(name2));
+    boolean acceptClass = classFilter.containsKey(ReloadSupport.stripMarker(name2));
     if (!acceptClass) {
       for (int i = 0; i < startPrefixes.size(); i++) {
-        if (NameUtil.normalize(name2).startsWith(startPrefixes.get(i))) {
+        if (ReloadSupport.stripMarker(name2).startsWith(startPrefixes.get(i))) {
           acceptClass = true;
           break;
         }
@@ -84,7 +86,7 @@ public class ClassDumper {
 
     if (!acceptClass) {
       for (int i = 0; i < containsFilters.size(); i++) {
-        if (NameUtil.normalize(name2).contains(containsFilters.get(i))) {
+        if (ReloadSupport.stripMarker(name2).contains(containsFilters.get(i))) {
           acceptClass = true;
           break;
         }

@@ -229,6 +229,11 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     if (outerReference && name.startsWith("this$")) {
       return true;
     }
+    // A field that this class inherits (javac names it under this class) is checked under the
+    // superclass, where it is declared or inherited from.
+    if (owner.equals(className) && getOwnerInfo().findField(name, desc) == null) {
+      owner = superName;
+    }
     // Otherwise a field is dropped only when its owner is neither source-owned, nor accepted by
     // BootstrapFilter (a java/ or jdk/internal/ owner), nor a class of the boot-class cache (of
     // the boot loader or of this class's loader): the cache's classes carry no field accessors.

@@ -514,7 +514,7 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
       if (ThreadNameRegistry.isRegistered(className)) {
           return originalBytes;
       }
-      String normalizedName = NameUtil.normalize(className);
+      String normalizedName = ReloadSupport.stripMarker(className);
       byte[] resultBytes = originalBytes;
 
       ClassLoaderRegistration context = registrationFor(loader);

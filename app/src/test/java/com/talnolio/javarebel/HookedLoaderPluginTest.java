@@ -11,7 +11,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -100,7 +102,7 @@ public class HookedLoaderPluginTest {
 
   @Test
   public void pluginIsDefinedAndStartedInTheHookedLoader() throws Exception {
-    String pluginName = embeddedPlugin("hooked_plugin");
+    String pluginName = embeddedPlugin("hooked_plugin", "");
     URLClassLoader loader = hookedLoader(HookedLoader.class, new ClassLoaderProcessor2());
     Class<?> plugin = loadBooted(loader, pluginName, "hooked_plugin", false);
     assertSame(loader, plugin.getClassLoader());
@@ -117,22 +119,54 @@ public class HookedLoaderPluginTest {
     ClassPool jdk = new ClassPool(true);
     new BuiltinClassLoaderProcessor().process(jdk, null, jdk.get("jdk.internal.loader.BuiltinClassLoader"));
 
-    String pluginName = embeddedPlugin("app_plugin");
+    String pluginName = embeddedPlugin("app_plugin", "");
     URLClassLoader loader = hookedLoader(AppLoader.class, new BuiltinClassLoaderProcessor());
     Class<?> plugin = loadBooted(loader, pluginName, "app_plugin", true);
     assertSame(loader, plugin.getClassLoader());
     assertEquals(String.valueOf(loader), System.getProperty("app_plugin.loader"));
   }
 
-  /** Makes a plugin that needs sample.hooked.Library and loads it as an embedded plugin jar. */
-  private String embeddedPlugin(String id) throws Exception {
+  /** Records the classes that it is run on; a plugin registers it for its own loader. */
+  public static class RecordingProcessor implements ClassBytecodeProcessor {
+    static final List<String> processed = new ArrayList<String>();
+
+    @Override
+    public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
+      processed.add(className);
+      return bytecode;
+    }
+  }
+
+  /**
+   * A processor that the started plugin registers for its loader (addIntegrationProcessor with the
+   * loader and a dotted class name) runs on that class when the loader defines it, through the
+   * define hook's ClassTransformHooks.transform.
+   */
+  @Test
+  public void processorOfTheStartedPluginRunsOnTheClassOfItsLoader() throws Exception {
+    String framework = "sample.hooked.Framework" + System.nanoTime();
+    String pluginName = embeddedPlugin("cbp_plugin", "org.zeroturnaround.javarebel.IntegrationFactory.getInstance().addIntegrationProcessor("
+        + "getClass().getClassLoader(), \"" + framework + "\", new " + RecordingProcessor.class.getName() + "());");
+    URLClassLoader loader = hookedLoader(HookedLoader.class, new ClassLoaderProcessor2());
+    loadBooted(loader, pluginName, "cbp_plugin", false);
+
+    byte[] bytes = new ClassPool(true).makeClass(framework).toBytecode();
+    ClassTransformHooks.transform(loader, framework, bytes, 0, bytes.length);
+    assertEquals("[" + framework.replace('.', '/') + "]", RecordingProcessor.processed.toString());
+  }
+
+  /**
+   * Makes a plugin that needs sample.hooked.Library, whose preinit also runs the given statements,
+   * and loads it as an embedded plugin jar.
+   */
+  private String embeddedPlugin(String id, String preinit) throws Exception {
     // The plugin class is made here, so no loader above the hooked one has it.
     String pluginName = "sample.hooked.HookedPlugin" + System.nanoTime();
     ClassPool pool = new ClassPool(true);
     CtClass plugin = pool.makeClass(pluginName);
     plugin.addInterface(pool.get(Plugin.class.getName()));
     plugin.addConstructor(CtNewConstructor.defaultConstructor(plugin));
-    plugin.addMethod(CtNewMethod.make("public void preinit() { System.setProperty(\"" + id + ".loader\", String.valueOf(getClass().getClassLoader())); }", plugin));
+    plugin.addMethod(CtNewMethod.make("public void preinit() { System.setProperty(\"" + id + ".loader\", String.valueOf(getClass().getClassLoader()));" + preinit + " }", plugin));
     plugin.addMethod(CtNewMethod.make("public boolean checkDependencies(ClassLoader cl, org.zeroturnaround.javarebel.ClassResourceSource crs) { return crs.getClassResource(\"sample.hooked.Library\") != null; }", plugin));
     plugin.addMethod(CtNewMethod.make("public String getId() { return \"" + id + "\"; }", plugin));
     for (String getter : new String[] {"getName", "getDescription", "getAuthor", "getWebsite"}) {
