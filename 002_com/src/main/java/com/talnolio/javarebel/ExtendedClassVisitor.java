@@ -1,8 +1,13 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.facade.ReloadState;
+import java.io.InputStream;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
+import org.zeroturnaround.javarebel.integration.util.IoUtil;
+import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
  * Records class header facts during visit. On visitEnd it may add a public synthetic constructor.
@@ -34,6 +39,8 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
   private final com.talnolio.reload.ReloadModuleGroup reloadRoot;
   private final FieldAccessRewriter reloader;
   private final Set<String> seenMembers = new HashSet<String>();
+  /** findDeclaringClass's answers, by owner, field name and descriptor. */
+  private final Map<String, String> declaringClasses = new HashMap<String, String>();
   private final LdcMethodGenerator annotationHelper = new LdcMethodGenerator(this);
   private int counter;
 
@@ -229,20 +236,60 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     if (outerReference && name.startsWith("this$")) {
       return true;
     }
-    // A field that this class inherits (javac names it under this class) is checked under the
-    // superclass, where it is declared or inherited from.
-    if (owner.equals(className) && getOwnerInfo().findField(name, desc) == null) {
-      owner = superName;
-    }
-    // Otherwise a field is dropped only when its owner is neither source-owned, nor accepted by
-    // BootstrapFilter (a java/ or jdk/internal/ owner), nor a class of the boot-class cache (of
-    // the boot loader or of this class's loader): the cache's classes carry no field accessors.
-    if (!isSourceOwned(owner) && !BootstrapFilter.isJavaBootClass(owner)
-        && !com.talnolio.jrebelbase.util.BootstrapPath.isBootClass(owner)
-        && !com.talnolio.jrebelbase.util.BootstrapPath.isBootClass(getClassLoader(), owner)) {
-      return false;
+    // Otherwise a field is dropped only when neither its owner nor the superclass that declares
+    // it (where the accessor call resolves) is source-owned, accepted by BootstrapFilter (a java/
+    // or jdk/internal/ owner) or a class of the boot-class cache (of the boot loader or of this
+    // class's loader): those carry no field accessors.
+    if (!hasNoAccessors(owner)) {
+      String declaring = findDeclaringClass(owner, name, desc);
+      return declaring != null && hasNoAccessors(declaring);
     }
     return true;
+  }
+
+  private boolean hasNoAccessors(String type) {
+    return isSourceOwned(type) || BootstrapFilter.isJavaBootClass(type)
+        || com.talnolio.jrebelbase.util.BootstrapPath.isBootClass(type)
+        || com.talnolio.jrebelbase.util.BootstrapPath.isBootClass(getClassLoader(), type);
+  }
+
+  /**
+   * The class of type's superclass chain that declares the field: this class by its own fields,
+   * any other by its class file from this class's loader (the system loader for the boot loader),
+   * read without loading the class. Null when no class file holds it. Answers are kept per owner
+   * and field.
+   */
+  private String findDeclaringClass(String type, final String name, final String desc) {
+    String key = type + '.' + name + desc;
+    if (declaringClasses.containsKey(key)) {
+      return declaringClasses.get(key);
+    }
+    String found = null;
+    while (type != null && found == null) {
+      final boolean[] declared = {false};
+      String next = getSuperName();
+      if (type.equals(className)) {
+        declared[0] = getOwnerInfo().findField(name, desc) != null;
+      } else {
+        InputStream in = (classLoader != null ? classLoader : MiscUtil.getSystemClassLoader()).getResourceAsStream(type + ".class");
+        if (in == null) {
+          break;
+        }
+        ClassFileReader reader = new ClassFileReader(IoUtil.getBytesAndClose(in));
+        reader.accept(new ClassVisitor(Opcodes.ASM5) {
+          @Override
+          public FieldVisitor visitField(int access, String fieldName, String fieldDesc, String signature, Object value) {
+            declared[0] |= fieldName.equals(name) && fieldDesc.equals(desc);
+            return null;
+          }
+        }, ClassReader.SKIP_CODE);
+        next = reader.getSuperName();
+      }
+      found = declared[0] ? type : null;
+      type = next;
+    }
+    declaringClasses.put(key, found);
+    return found;
   }
 
   public boolean isSuperVisible() {

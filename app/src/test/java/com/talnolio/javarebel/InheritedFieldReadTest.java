@@ -1,35 +1,40 @@
 package com.talnolio.javarebel;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
+import org.apache.commons.io.input.ProxyInputStream;
 import org.junit.Test;
 
 /**
- * The system transform (JniBridgeClassVisitor, which library and boot-loader classes get) reads a
- * class's own fields through the getters that it adds. A field that the class inherits, which
- * javac names under the class itself, belongs to its superclass: from a JDK class or a class of
- * the boot-class cache, which carry no getters, it is read directly.
+ * A field that a class inherits, through a library class, from a class without field accessors
+ * (a JDK class, as the xerces ElementNSImpl inherits ownerDocument through ElementImpl from the
+ * cached ParentNode) stays a direct read: the rewritten call _jr$ig$ failed with
+ * NoSuchMethodError, since the class's own accessors cover only the fields that it declares.
  */
 public class InheritedFieldReadTest {
 
-  public static class Counted extends ArrayList<Object> {
-    public int changes() {
-      add(this);
-      return modCount;
+  public static class Wrapping extends ProxyInputStream {
+    public Wrapping(InputStream in) {
+      super(in);
+    }
+
+    public InputStream wrapped() {
+      return in;
     }
   }
 
   @Test
-  public void fieldInheritedFromAClassWithoutGettersIsReadDirectly() throws Exception {
-    String name = Counted.class.getName().replace('.', '/');
+  public void inheritedJdkFieldIsReadDirectly() throws Exception {
+    String name = Wrapping.class.getName().replace('.', '/');
     byte[] bytes;
-    try (InputStream in = Counted.class.getResourceAsStream("/" + name + ".class")) {
+    try (InputStream in = Wrapping.class.getResourceAsStream("/" + name + ".class")) {
       bytes = in.readAllBytes();
     }
     ClassLoader parent = getClass().getClassLoader();
     ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+    // the system strategy's visitor, which runs on JDK and library classes
     new ClassFileReader(bytes).accept(new JniBridgeClassVisitor(writer, new TypeCache(parent, false, false), name), 0);
     final byte[] transformed = writer.toByteArray();
 
@@ -38,6 +43,8 @@ public class InheritedFieldReadTest {
         return defineClass(null, transformed, 0, transformed.length);
       }
     }.define();
-    assertEquals(1, defined.getMethod("changes").invoke(defined.getConstructor().newInstance()));
+    InputStream wrapped = new ByteArrayInputStream(new byte[0]);
+    Object instance = defined.getConstructor(InputStream.class).newInstance(wrapped);
+    assertSame(wrapped, defined.getMethod("wrapped").invoke(instance));
   }
 }
