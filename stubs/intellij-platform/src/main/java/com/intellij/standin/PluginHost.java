@@ -1,7 +1,10 @@
 // Stand-in for the IDE that loads a plug-in (example, not part of the platform API): it does the host's part and no
 // more. It reads META-INF/plugin.xml from the class path, creates each class that the descriptor names, starts the
-// application and project components and the startup activities as the IDE does, opens the settings panels and the
-// tool windows on a stand-in project, and runs one action. Each screen is saved as a PNG in the directory given.
+// application, project and module components and the startup activities as the IDE does, opens the settings panels and
+// the tool windows on a stand-in project, and runs one action. Each screen is saved as a PNG in the directory given.
+// Given a module folder (see StandInModule), the project has that module: the action runs on it, and given a main
+// class too, the host runs it as the IDE runs a Java application under the plug-in's executor: the program runner that
+// takes that executor patches the run profile, and the host prints the command line it would start.
 package com.intellij.standin;
 
 import com.intellij.openapi.actionSystem.AnAction;
@@ -46,6 +49,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -80,15 +84,25 @@ public final class PluginHost {
   private Project project;
   private Object pluginDescriptor;
   private String actionToRun;
+  private File moduleFolder;
+  private StandInModule module;
+  private String mainClass;
+  private final List<com.intellij.execution.Executor> executors = new ArrayList<>();
+  private final List<com.intellij.execution.runners.ProgramRunner> runners = new ArrayList<>();
 
   private PluginHost(File screens) {
     this.screens = screens;
   }
 
-  /** Arguments: the directory for the screen images (default: screens), the id of the action to run (default: the first). */
+  /**
+   * Arguments: the directory for the screen images (default: screens), the id of the action to run (default: the first),
+   * the folder of the project's module (default: none), the main class of the module to run with the plug-in's executor.
+   */
   public static void main(String[] args) throws Exception {
     PluginHost host = new PluginHost(new File(args.length > 0 ? args[0] : "screens"));
     host.actionToRun = args.length > 1 ? args[1] : null;
+    host.mainClass = args.length > 3 ? args[3] : null;
+    host.moduleFolder = args.length > 2 ? new File(args[2]) : null;
     host.screens.mkdirs();
     Document descriptor = DocumentBuilderFactory.newInstance().newDocumentBuilder()
         .parse(PluginHost.class.getClassLoader().getResourceAsStream("META-INF/plugin.xml"));
@@ -137,8 +151,24 @@ public final class PluginHost {
         return java.awt.Color.BLUE;
       }
     });
+    appComponents.put(com.intellij.openapi.vfs.LocalFileSystem.class, StandInModule.FileSystem.INSTANCE);
+    appComponents.put(com.intellij.openapi.application.PathMacros.class, new StandInPathMacros());
+    appComponents.put(com.intellij.ide.DataManager.class, new com.intellij.ide.DataManager() {
+      public DataContext getDataContext() {
+        return dataContext();
+      }
+
+      public DataContext getDataContext(Component component) {
+        return dataContext();
+      }
+
+      public DataContext getDataContext(Component component, int x, int y) {
+        return dataContext();
+      }
+    });
     pluginDescriptor = descriptor(plugin);
     project = (Project) stub(Project.class, projectComponents);
+    module = moduleFolder == null ? null : new StandInModule(moduleFolder, project);
     projectComponents.put(DumbService.class, new DumbService() {
       public void runWhenSmart(Runnable runnable) {
         runnable.run();
@@ -150,6 +180,7 @@ public final class PluginHost {
     });
     projectComponents.put(ToolWindowManager.class, new StandInToolWindowManager());
     projectComponents.put(com.intellij.openapi.module.ModuleManager.class, new StandInModuleManager());
+    projectComponents.put(com.intellij.execution.RunManager.class, new StandInRunManager());
 
     Element extensionsElement = (Element) plugin.getElementsByTagName("extensions").item(0);
     for (Element service : children(extensionsElement, "applicationService")) {
@@ -174,6 +205,16 @@ public final class PluginHost {
         ((ProjectComponent) instance).projectOpened();
       });
     }
+    for (Element component : elements(plugin, "module-components", "component")) {
+      if (module != null) {
+        start(text(component, "implementation-class"), instance -> {
+          module.add(instance);
+          ((com.intellij.openapi.module.ModuleComponent) instance).initComponent();
+          ((com.intellij.openapi.module.ModuleComponent) instance).projectOpened();
+          ((com.intellij.openapi.module.ModuleComponent) instance).moduleAdded();
+        });
+      }
+    }
     for (Element activity : children(extensions, "postStartupActivity")) {
       start(activity.getAttribute("implementation"), instance -> ((ProjectActivity) instance).execute(project, null));
     }
@@ -191,11 +232,13 @@ public final class PluginHost {
       create(facetType.getAttribute("implementation"));
       System.out.println("facet type created: " + facetType.getAttribute("implementation"));
     }
-    for (String kind : new String[] {"executor", "programRunner"}) {
-      for (Element extension : children(extensions, kind)) {
-        create(extension.getAttribute("implementation"));
-        System.out.println(kind + " created: " + extension.getAttribute("implementation"));
-      }
+    for (Element extension : children(extensions, "executor")) {
+      executors.add((com.intellij.execution.Executor) create(extension.getAttribute("implementation")));
+      System.out.println("executor created: " + extension.getAttribute("implementation"));
+    }
+    for (Element extension : children(extensions, "programRunner")) {
+      runners.add((com.intellij.execution.runners.ProgramRunner) create(extension.getAttribute("implementation")));
+      System.out.println("programRunner created: " + extension.getAttribute("implementation"));
     }
     for (Configurable configurable : configurables) {
       onEventThread("settings panel " + configurable.getDisplayName(), () -> openSettings(configurable));
@@ -220,16 +263,110 @@ public final class PluginHost {
       actionManager.registerAction(action.getAttribute("id"), (AnAction) create(action.getAttribute("class")));
     }
     System.out.println("actions registered: " + actions.size());
+    if (module != null && mainClass != null) {
+      runWithAgent();
+    }
     if (actionToRun == null && !actions.isEmpty()) {
       actionToRun = actions.get(0).getAttribute("id");
     }
     if (actionToRun != null) {
       AnAction action = actionManager.getAction(actionToRun);
-      DataContext context = dataId -> DataConstants.PROJECT.equals(dataId) ? project : null;
+      DataContext context = dataContext();
       System.out.println("running action " + actionToRun);
       onEventThread("action " + actionToRun,
           () -> action.actionPerformed(new AnActionEvent(null, context, "MainMenu", new Presentation(), null, 0)));
     }
+  }
+
+  /**
+   * Runs the module's main class as the IDE runs a Java application under an executor: a run profile of the module (its
+   * compiler output on the class path, this JVM as its JDK) goes to the first program runner that can run it under
+   * that executor, which patches its parameters before the start; the host then prints the command line it would start.
+   */
+  private void runWithAgent() throws Exception {
+    com.intellij.execution.configurations.ConfigurationType type = (com.intellij.execution.configurations.ConfigurationType) Proxy.newProxyInstance(
+        getClass().getClassLoader(), new Class<?>[] {com.intellij.execution.configurations.ConfigurationType.class},
+        (t, m, a) -> "getId".equals(m.getName()) ? "Application" : "getDisplayName".equals(m.getName()) ? "Application" : defaultValue(m));
+    StandInRunConfiguration profile = new StandInRunConfiguration(type, mainClass);
+    for (com.intellij.execution.Executor executor : executors) {
+      for (com.intellij.execution.runners.ProgramRunner runner : runners) {
+        if (runner instanceof com.intellij.execution.impl.DefaultJavaProgramRunner && runner.canRun(executor.getId(), profile)) {
+          com.intellij.execution.configurations.JavaParameters parameters = profile.parameters();
+          ((com.intellij.execution.impl.DefaultJavaProgramRunner) runner).patch(parameters, null, profile, true);
+          System.out.println(executor.getActionName() + " (" + runner.getClass().getName() + "), command line:");
+          System.out.println("  " + parameters.getJdk().getVMExecutablePath() + " " + parameters.getVMParametersList().getParametersString()
+              + " -classpath " + parameters.getClassPath().getPathsString() + " " + parameters.getMainClass());
+          break;
+        }
+      }
+    }
+  }
+
+  /** A Java application run configuration of the project's module. */
+  private final class StandInRunConfiguration extends com.intellij.execution.configurations.LocatableConfigurationBase {
+    private final com.intellij.execution.configurations.ConfigurationType type;
+
+    StandInRunConfiguration(com.intellij.execution.configurations.ConfigurationType type, String name) {
+      super(project, null, name);
+      this.type = type;
+    }
+
+    public com.intellij.execution.configurations.ConfigurationType getType() {
+      return type;
+    }
+
+    /** The parameters of a start: this JVM as the JDK, the module's compiler output as the class path. */
+    com.intellij.execution.configurations.JavaParameters parameters() {
+      com.intellij.execution.configurations.JavaParameters parameters = new com.intellij.execution.configurations.JavaParameters();
+      String home = System.getProperty("java.home");
+      parameters.setJdk((com.intellij.openapi.projectRoots.ProjectJdk) Proxy.newProxyInstance(getClass().getClassLoader(),
+          new Class<?>[] {com.intellij.openapi.projectRoots.ProjectJdk.class}, (jdk, m, a) -> {
+            switch (m.getName()) {
+              case "getHomePath":
+                return home;
+              case "getVMExecutablePath":
+                return new File(home, "bin/java").getPath();
+              case "getName":
+              case "getVersionString":
+                return System.getProperty("java.version");
+              default:
+                return defaultValue(m);
+            }
+          }));
+      parameters.setMainClass(getName());
+      parameters.getClassPath().add(module.output().getPath());
+      return parameters;
+    }
+
+    public com.intellij.openapi.module.Module[] getModules() {
+      return new com.intellij.openapi.module.Module[] {module.module};
+    }
+
+    public void checkConfiguration() {
+    }
+
+    public com.intellij.openapi.util.JDOMExternalizable createRunnerSettings(com.intellij.execution.configurations.ConfigurationInfoProvider provider) {
+      return null;
+    }
+
+    public com.intellij.openapi.options.SettingsEditor<? extends com.intellij.execution.configurations.RunConfiguration> getConfigurationEditor() {
+      return null;
+    }
+
+    public com.intellij.openapi.options.SettingsEditor<com.intellij.openapi.util.JDOMExternalizable> getRunnerSettingsEditor(
+        com.intellij.execution.runners.JavaProgramRunner runner) {
+      return null;
+    }
+
+    public com.intellij.execution.configurations.RunProfileState getState(DataContext context, com.intellij.execution.runners.RunnerInfo info,
+        com.intellij.execution.configurations.RunnerSettings settings, com.intellij.execution.configurations.ConfigurationPerRunnerSettings perRunner) {
+      return null;
+    }
+  }
+
+  /** What the user has selected: the project and its module. */
+  private DataContext dataContext() {
+    return dataId -> DataConstants.PROJECT.equals(dataId) ? project : DataConstants.MODULE.equals(dataId) && module != null ? module.module : null;
   }
 
   interface Start {
@@ -242,7 +379,7 @@ public final class PluginHost {
       start.run(create(className));
       System.out.println("started: " + className);
     } catch (Throwable e) {
-      System.out.println("failed to start: " + className + ": " + e);
+      System.out.println("failed to start: " + className + ": " + (e instanceof java.lang.reflect.InvocationTargetException ? e.getCause() : e));
     }
   }
 
@@ -314,7 +451,8 @@ public final class PluginHost {
       Object[] arguments = new Object[parameters.length];
       boolean resolved = true;
       for (int i = 0; i < parameters.length; i++) {
-        arguments[i] = parameters[i] == Project.class ? project : find(appComponents, parameters[i]);
+        arguments[i] = parameters[i] == Project.class ? project
+            : parameters[i] == com.intellij.openapi.module.Module.class && module != null ? module.module : find(appComponents, parameters[i]);
         resolved &= arguments[i] != null;
       }
       if (resolved) {
@@ -348,7 +486,7 @@ public final class PluginHost {
           com.intellij.openapi.components.PersistentStateComponent<Object> persistent = (com.intellij.openapi.components.PersistentStateComponent<Object>) instance;
           Object bean = persistent.getState();
           for (Element option : children(component, "option")) {
-            setOption(bean, option.getAttribute("name"), option.getAttribute("value"));
+            setOption(bean, option);
           }
           persistent.loadState(bean);
           System.out.println("settings loaded: " + state.name() + " from " + file);
@@ -357,19 +495,28 @@ public final class PluginHost {
     }
   }
 
-  /** Sets a property of a state bean from its stored text, through its setter or its public field. */
-  private static void setOption(Object bean, String name, String value) throws Exception {
+  /** Sets a property of a state bean from its stored text (or its map of entries), through its setter or its public field. */
+  private static void setOption(Object bean, Element option) throws Exception {
+    String name = option.getAttribute("name");
     for (Method setter : bean.getClass().getMethods()) {
       if (setter.getName().equalsIgnoreCase("set" + name) && setter.getParameterCount() == 1) {
-        setter.invoke(bean, valueOf(setter.getParameterTypes()[0], value));
+        setter.invoke(bean, valueOf(setter.getParameterTypes()[0], option));
         return;
       }
     }
     java.lang.reflect.Field field = bean.getClass().getField(name);
-    field.set(bean, valueOf(field.getType(), value));
+    field.set(bean, valueOf(field.getType(), option));
   }
 
-  private static Object valueOf(Class<?> type, String value) {
+  private static Object valueOf(Class<?> type, Element option) {
+    if (Map.class.isAssignableFrom(type)) {
+      Map<String, String> map = new LinkedHashMap<>();
+      for (Element entry : elements(option, "map", "entry")) {
+        map.put(entry.getAttribute("key"), entry.getAttribute("value"));
+      }
+      return map;
+    }
+    String value = option.getAttribute("value");
     if (type == boolean.class || type == Boolean.class) {
       return Boolean.valueOf(value);
     }
@@ -425,6 +572,8 @@ public final class PluginHost {
           return "stand-in project";
         case "getBasePath":
           return new File(".").getAbsolutePath();
+        case "getBaseDir":
+          return StandInModule.FileSystem.INSTANCE.findFileByIoFile(new File(".").getAbsoluteFile());
         case "invokeLater":
           SwingUtilities.invokeLater((Runnable) args[0]);
           return null;
@@ -446,6 +595,9 @@ public final class PluginHost {
           return args[0].getClass().getMethod("compute").invoke(args[0]);
         case "isDispatchThread":
           return SwingUtilities.isEventDispatchThread();
+        case "isInitialized":
+        case "isOpen":
+          return true;
         case "toString":
           return "stand-in " + type.getSimpleName();
         case "hashCode":
@@ -619,7 +771,10 @@ public final class PluginHost {
     }
   }
 
-  /** The plug-in as the IDE describes it: its id, name and version, installed in the working directory. */
+  /**
+   * The plug-in as the IDE describes it: its id, name and version, installed in the folder of its id under the plug-ins
+   * folder (system property idea.plugins.path), or without one in the working directory.
+   */
   private Object descriptor(Element plugin) {
     NodeList version = plugin.getElementsByTagName("version");
     return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {com.intellij.ide.plugins.IdeaPluginDescriptor.class}, (d, m, a) -> {
@@ -629,7 +784,8 @@ public final class PluginHost {
         case "getVersion":
           return version.getLength() > 0 ? version.item(0).getTextContent().trim() : "stand-in";
         case "getPath":
-          return new File(".").getAbsoluteFile();
+          String plugins = System.getProperty("idea.plugins.path");
+          return plugins == null ? new File(".").getAbsoluteFile() : new File(plugins, text(plugin, "id")).getAbsoluteFile();
         default:
           return defaultValue(m);
       }
@@ -705,8 +861,92 @@ public final class PluginHost {
     }
   }
 
-  /** The stand-in project has no modules. */
-  private static final class StandInModuleManager extends com.intellij.openapi.module.ModuleManager {
+  /** The path macros that the user defines (none here); run parameters are expanded with them. */
+  private static final class StandInPathMacros extends com.intellij.openapi.application.PathMacros {
+    private final Map<String, String> macros = new ConcurrentHashMap<>();
+
+    public Set<String> getAllMacroNames() {
+      return macros.keySet();
+    }
+
+    public Set<String> getUserMacroNames() {
+      return macros.keySet();
+    }
+
+    public Set<String> getSystemMacroNames() {
+      return java.util.Collections.emptySet();
+    }
+
+    public String getValue(String name) {
+      return macros.get(name);
+    }
+
+    public void setMacro(String name, String value) {
+      macros.put(name, value);
+    }
+
+    public void removeMacro(String name) {
+      macros.remove(name);
+    }
+
+    public void removeAllMacros() {
+      macros.clear();
+    }
+  }
+
+  /** The stand-in project keeps no run configurations: the host's run (see runWithAgent) is made for the one start. */
+  private static final class StandInRunManager extends com.intellij.execution.RunManager {
+    public com.intellij.execution.configurations.ConfigurationType[] getConfigurationFactories() {
+      return new com.intellij.execution.configurations.ConfigurationType[0];
+    }
+
+    public com.intellij.execution.configurations.RunConfiguration[] getConfigurations(com.intellij.execution.configurations.ConfigurationType type) {
+      return new com.intellij.execution.configurations.RunConfiguration[0];
+    }
+
+    public com.intellij.execution.configurations.RunConfiguration[] getAllConfigurations() {
+      return new com.intellij.execution.configurations.RunConfiguration[0];
+    }
+
+    public com.intellij.execution.configurations.RunConfiguration getTempConfiguration() {
+      return null;
+    }
+
+    public boolean isTemporary(com.intellij.execution.configurations.RunConfiguration configuration) {
+      return false;
+    }
+
+    public void makeStable(com.intellij.execution.configurations.RunConfiguration configuration) {
+    }
+
+    public com.intellij.execution.RunnerAndConfigurationSettings getSelectedConfiguration() {
+      return null;
+    }
+
+    public com.intellij.execution.RunnerAndConfigurationSettings createRunConfiguration(String name,
+        com.intellij.execution.configurations.ConfigurationFactory type) {
+      return null;
+    }
+
+    public void registerStepBeforeRun(String id, com.intellij.util.Function<com.intellij.execution.configurations.RunConfiguration, String> step,
+        com.intellij.util.Function<com.intellij.execution.configurations.RunConfiguration, String> description) {
+    }
+
+    public Set<String> getRegisteredStepsBeforeRun() {
+      return java.util.Collections.emptySet();
+    }
+
+    public com.intellij.util.Function<com.intellij.execution.configurations.RunConfiguration, String> getStepBeforeRun(String id) {
+      return null;
+    }
+
+    public String getStepBeforeRunDescription(String id, com.intellij.execution.configurations.RunConfiguration configuration) {
+      return null;
+    }
+  }
+
+  /** The stand-in project's modules: the one given, if any. */
+  private final class StandInModuleManager extends com.intellij.openapi.module.ModuleManager {
     public com.intellij.openapi.module.Module newModule(String filePath) {
       throw new UnsupportedOperationException("the stand-in project has no modules");
     }
@@ -723,11 +963,11 @@ public final class PluginHost {
     }
 
     public com.intellij.openapi.module.Module[] getModules() {
-      return new com.intellij.openapi.module.Module[0];
+      return module == null ? new com.intellij.openapi.module.Module[0] : new com.intellij.openapi.module.Module[] {module.module};
     }
 
     public com.intellij.openapi.module.Module findModuleByName(String name) {
-      return null;
+      return module != null && module.module.getName().equals(name) ? module.module : null;
     }
 
     public com.intellij.openapi.module.Module[] getSortedModules() {

@@ -29,7 +29,10 @@ import com.talnolio.javarebel.idea.plugin.guide.SetupGuide;
 import com.talnolio.javarebel.idea.plugin.module.RebelModuleManager;
 import com.talnolio.javarebel.idea.plugin.notifications.nps.NPSIdeaComponent;
 import com.talnolio.javarebel.idea.plugin.runner.ExecutionTopicRepublishing;
+import com.talnolio.javarebel.idea.plugin.runner.JRebelDebugRunnerCommon;
 import com.talnolio.javarebel.idea.plugin.runner.JRebelDebuggerManagerListener;
+import com.talnolio.javarebel.idea.plugin.runner.JRebelRunnerCommon;
+import com.talnolio.javarebel.idea.plugin.runner.api.RunnerCommonInstances;
 import com.talnolio.javarebel.idea.plugin.runner.args.ProjectsPathProvider;
 import com.talnolio.javarebel.idea.plugin.settings.IntellijProxyProvider;
 import com.talnolio.javarebel.idea.plugin.ui.IntellijNewUISupport;
@@ -94,6 +97,8 @@ public class JRebelIdeaPlugin implements Disposable {
         log.debug("JRebelIdeaPlugin()");
         try {
             ThemeSupport.setInstance(new IntellijThemeSupport());
+            // The JRebel run and debug runners delegate to these.
+            RunnerCommonInstances.init(new JRebelRunnerCommon(), new JRebelDebugRunnerCommon());
             // The theme is set first, so later startup code can read it.
             commonStartup.start();
             JHyperLabel.setDefaultColourProvider(UiUtil::getHyperlinkColour);

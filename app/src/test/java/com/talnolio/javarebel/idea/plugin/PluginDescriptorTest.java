@@ -11,6 +11,8 @@ import com.intellij.openapi.actionSystem.ActionGroup;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.components.ApplicationComponent;
 import com.intellij.openapi.components.ProjectComponent;
+import com.intellij.openapi.module.ModuleComponent;
+import com.intellij.openapi.options.Configurable;
 import com.intellij.openapi.options.ConfigurableProvider;
 import com.intellij.openapi.startup.ProjectActivity;
 import com.intellij.openapi.wm.ToolWindowFactory;
@@ -37,6 +39,7 @@ public class PluginDescriptorTest {
     Map<String, Class<?>> kinds = new LinkedHashMap<>();
     kinds.put("application-components", ApplicationComponent.class);
     kinds.put("project-components", ProjectComponent.class);
+    kinds.put("module-components", ModuleComponent.class);
     kinds.put("applicationService", Object.class);
     kinds.put("projectService", Object.class);
     kinds.put("postStartupActivity", ProjectActivity.class);
@@ -69,6 +72,12 @@ public class PluginDescriptorTest {
           if (element.hasAttribute(attribute)) {
             named += check(kind.getValue(), element.getAttribute(attribute));
           }
+        }
+        if (element.hasAttribute("instance")) {
+          named += check(Configurable.class, element.getAttribute("instance"));
+        }
+        if (element.hasAttribute("serviceInterface")) {
+          named += check(Class.forName(element.getAttribute("serviceInterface")), element.getAttribute("serviceImplementation"));
         }
       }
     }

@@ -1,4 +1,5 @@
-// Compile-only stand-in for the IntelliJ platform class com.intellij.execution.impl.DefaultJavaProgramRunner (newer than openapi 7.0.3); the IDE provides the real one.
+// Stand-in for the IntelliJ platform class com.intellij.execution.impl.DefaultJavaProgramRunner (newer than openapi 7.0.3); the IDE provides
+// the real one. patch does the example host's part: the IDE's program patchers, of which the host registers none.
 package com.intellij.execution.impl;
 
 import com.intellij.execution.ExecutionException;
@@ -19,7 +20,6 @@ public abstract class DefaultJavaProgramRunner implements ProgramRunner {
 
   public void patch(JavaParameters javaParameters, RunnerSettings settings, RunProfile runProfile, boolean beforeExecution)
       throws ExecutionException {
-    throw new UnsupportedOperationException("provided by the IDE");
   }
 
   public void execute(ExecutionEnvironment environment) throws ExecutionException {

@@ -100,7 +100,7 @@ public class RebelDebugContextListener implements DebugProcessListener {
     }
 
     public void processDetached(DebugProcess debugProcess, boolean closed) {
-        JavaRebelIdeaDebuggerPlugin.getInstance().processDetached(debugProcess);
+        JRebelIdeaDebuggerPlugin.getInstance().processDetached(debugProcess);
     }
 
     public void processAttached(DebugProcess debugProcess) {

@@ -12,6 +12,8 @@ import com.talnolio.jrebel.ide.common.IdeModule;
 import com.talnolio.jrebel.remoting.Configuration;
 import com.talnolio.jrebel.remoting.EnvironmentOptions;
 import com.talnolio.jrebel.remoting.FileNavigator;
+import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
+import com.talnolio.jrebel.remoting.RemoteServerConfigurations;
 import com.talnolio.jrebel.remoting.configuration.ProjectImpl;
 import com.talnolio.jrebel.remoting.configuration.RemoteIdeStorageHelper;
 import com.talnolio.jrebel.remoting.configuration.builders.ConfigurationBuilder;
@@ -21,8 +23,11 @@ import com.talnolio.jrebel.remoting.io.Source;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;
@@ -111,6 +116,20 @@ public class IntellijRemoteModule extends ProjectImpl {
   @Override
   public String getName() {
     return module.getName();
+  }
+
+  /** The servers that the module's server selection names (the IDE's remote servers or the module's own). */
+  @Override
+  public URL[] getRemoteUrls() {
+    List<URL> urls = new ArrayList<URL>();
+    for (RemoteServerConfiguration server : RemoteServerConfigurations.getInstance().getRemoteServersForModule(ideModule)) {
+      try {
+        urls.add(server.getUrl().toURL());
+      } catch (MalformedURLException e) {
+        log.warn("Skipping remote server with invalid URL " + server.getUrl());
+      }
+    }
+    return urls.toArray(new URL[0]);
   }
 
   @Override

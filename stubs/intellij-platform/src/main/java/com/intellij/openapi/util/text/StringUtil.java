@@ -1,12 +1,21 @@
 // Compile-only stand-in for the IntelliJ platform class com.intellij.openapi.util.text.StringUtil in its newer form
 // (naturalCompare) that replaces the openapi 7.0.3 one; the IDE provides the real one. Only the members that the
-// plug-in parts call.
+// plug-in parts and the 7.0.3 classes they hand on to (ParametersList) call.
 package com.intellij.openapi.util.text;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StringUtil {
 
   public static boolean isNotEmpty(String s) {
     return s != null && s.length() > 0;
+  }
+
+  /** The text with each occurrence of from replaced by to; with ignoreCase, occurrences in any case. */
+  public static String replace(String text, String from, String to, boolean ignoreCase) {
+    return ignoreCase ? Pattern.compile(Pattern.quote(from), Pattern.CASE_INSENSITIVE).matcher(text).replaceAll(Matcher.quoteReplacement(to))
+        : text.replace(from, to);
   }
 
   /** Compares so that runs of digits are compared by value: "a2" before "a10". Null sorts first. */
