@@ -126,6 +126,8 @@ public interface ClassSetHolder {
   static public final String METHOD_ACCESSOR_DESC = "L" + METHOD_ACCESSOR_NAME + ";";
   /** Superclass of the JDK method accessors; MethodAccessorClassAdapter moves its subclasses onto RebelMethodAccessorImpl. */
   static public final String METHOD_ACCESSOR_IMPL_NAME = RebelFlags.getReflectionPackage() + "/MethodAccessorImpl";
+  /** The Unsafe that UnsafeRewritingVisitor gives its _jr$jnim$ copies; a subclass inherits them. */
+  static public final String EXCLUDED_SUPER_INTERNAL = "jdk/internal/misc/Unsafe";
 
   // ############################################### JRebel
   static public final String VERSIONED_BASE_CTOR_DESC = "(" + VERSIONED_BASE_DESC + ")V";

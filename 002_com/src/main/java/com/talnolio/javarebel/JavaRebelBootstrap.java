@@ -160,6 +160,8 @@ public abstract class JavaRebelBootstrap {
         i.addBootClassProcessor("java.lang.Module", new JpmsModuleRegistrar());
         i.addBootClassProcessor("jdk.internal.loader.BuiltinClassLoader", new JpmsLookupRegistrar());
         i.addBootClassProcessor("jdk.internal.loader.BuiltinClassLoader", new BuiltinClassLoaderProcessor());
+        i.addBootClassProcessor(new String[] {"jdk.internal.misc.Unsafe", "sun.misc.Unsafe"},
+                new AsmClassProcessor(UnsafeRewritingVisitor::new));
 
         if (PluginConfig.isDetectResourceLeak()) {
             // When both leak detection and closed-zip detection are on, ZipFile gets two

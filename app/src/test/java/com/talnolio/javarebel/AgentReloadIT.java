@@ -88,11 +88,11 @@ public class AgentReloadIT {
     Files.write(new File(classes, "rebel.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<application><classpath><dir name=\""
         + classes + "\"/></classpath></application>\n").getBytes(StandardCharsets.UTF_8));
     compile(classes, "app.Greeter", "package app; public class Greeter { public String greet() { return \"v1\"; } }");
-    File v2 = compile(dir.newFolder(), "app.Greeter", "package app; public class Greeter { public String added() { return \"added\"; }"
+    File v2 = compile(dir.newFolder(), "app.Greeter", "package app; public class Greeter { String field = \"+field\"; public String added() { return \"added\" + field; }"
         + " public String greet() { return \"v2\"; } }");
     String output = run(true, new File("target/test-classes"), ReloadHost.class.getName(), classes.getPath(), v2.getPath());
     assertTrue(output, output.contains("checkReloadable false"));
     assertTrue(output, output.contains("detector sees the loader true"));
-    assertTrue(output, output.contains("greet v1 v2 added"));
+    assertTrue(output, output.contains("greet v1 v2 added+field"));
   }
 }
