@@ -9,8 +9,9 @@ import org.zeroturnaround.javarebel.Logger;
 
 /**
  * One adapter per logger name, all sharing the single root logger built once at construction.
+ * The adapters serve both relocated SLF4J copies, so the factory does too.
  */
-public abstract class CachingLoggerFactory implements ILoggerFactory{
+public abstract class CachingLoggerFactory implements ILoggerFactory, com.talnolio.jrebel.bundled.org.slf4j.ILoggerFactory{
   
   private static final String PACKAGE_SEPARATOR = ".";
 
@@ -23,11 +24,11 @@ public abstract class CachingLoggerFactory implements ILoggerFactory{
     rootLogger = createRootLogger();
   }
   
-  public com.talnolio.bundled.org.slf4j.Logger getLogger(String name) {
+  public JrSdkLoggerAdapter getLogger(String name) {
     // Lookup and insert happen under one lock, so concurrent callers always get the same adapter
     // for a name.
     synchronized (loggerMap) {
-      com.talnolio.bundled.org.slf4j.Logger logger = (com.talnolio.bundled.org.slf4j.Logger)loggerMap.get(name);
+      JrSdkLoggerAdapter logger = (JrSdkLoggerAdapter)loggerMap.get(name);
       if(logger == null) {
         logger = createLogger(name);
         loggerMap.put(name, logger);
@@ -36,7 +37,7 @@ public abstract class CachingLoggerFactory implements ILoggerFactory{
     }
   }
 
-  private com.talnolio.bundled.org.slf4j.Logger createLogger(String name) {
+  private JrSdkLoggerAdapter createLogger(String name) {
     return new JrSdkLoggerAdapter(rootLogger, name, getShortName(name));
   }
 

@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -80,6 +81,17 @@ public class AgentReloadIT {
         + " public static void main(String[] a) { System.out.println(\"names \" + NAMES); } }");
     String output = run(true, classes, "SF");
     assertTrue(output, output.contains("names []"));
+  }
+
+  @Test
+  public void bundledSlf4jLogsIntoTheAgentLog() throws Exception {
+    File classes = dir.newFolder();
+    compile(classes, "Hello", "public class Hello { public static void main(String[] a) { System.out.println(\"Hello\"); } }");
+    // a 002 class that logs through the relocated SLF4J while the agent starts
+    String output = run(true, classes, "-Drebel.log=true", "Hello");
+    assertFalse(output, output.contains("SLF4J"));
+    String log = new String(Files.readAllBytes(new File(dir.getRoot(), "rebel.log").toPath()), StandardCharsets.UTF_8);
+    assertTrue(log, log.contains("[ProxyManager] Using initializer for proxy creations"));
   }
 
   @Test

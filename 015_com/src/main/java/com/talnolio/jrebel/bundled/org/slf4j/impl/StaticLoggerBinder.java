@@ -1,6 +1,6 @@
 package com.talnolio.jrebel.bundled.org.slf4j.impl;
 
-import com.talnolio.javarebel.esc;
+import com.talnolio.javarebel.JavaRebelLoggerFactory;
 import com.talnolio.jrebel.bundled.org.slf4j.ILoggerFactory;
 
 /**
@@ -21,7 +21,7 @@ public final class StaticLoggerBinder {
    }
 
    private StaticLoggerBinder() {
-      this.loggerFactory = new esc();
+      this.loggerFactory = new JavaRebelLoggerFactory();
    }
 
    public ILoggerFactory getLoggerFactory() {
@@ -45,6 +45,6 @@ public final class StaticLoggerBinder {
    static {
       // Resolved once at class initialization. If the class cannot be found, this surfaces as
       // NoClassDefFoundError rather than ClassNotFoundException.
-      loggerFactoryClassStr = (jrSdkLoggerFactoryClass == null?(jrSdkLoggerFactoryClass = loadClass("com.talnolio.javarebel.esc")):jrSdkLoggerFactoryClass).getName();
+      loggerFactoryClassStr = (jrSdkLoggerFactoryClass == null?(jrSdkLoggerFactoryClass = loadClass("com.talnolio.javarebel.JavaRebelLoggerFactory")):jrSdkLoggerFactoryClass).getName();
    }
 }
