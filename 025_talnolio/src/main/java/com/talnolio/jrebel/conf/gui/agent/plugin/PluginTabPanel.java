@@ -24,7 +24,13 @@ public class PluginTabPanel extends JPanel {
 
   public PluginTabPanel(final PluginConfig plugins) {
     setLayout(new BorderLayout());
-    final List<PluginInfo> infos = new ArrayList<PluginInfo>(PluginManager.getAllPlugins());
+    // Plugins without a name are not listed, as on the IDE plug-ins' Plugins page.
+    final List<PluginInfo> infos = new ArrayList<PluginInfo>();
+    for (PluginInfo info : PluginManager.getAllPlugins()) {
+      if (info.getName() != null) {
+        infos.add(info);
+      }
+    }
     final AbstractTableModel model = new AbstractTableModel() {
       private static final long serialVersionUID = 1L;
 
