@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -29,9 +30,15 @@ import org.junit.rules.TemporaryFolder;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
+import org.zeroturnaround.bundled.javassist.ByteArrayClassPath;
+import org.zeroturnaround.bundled.javassist.ClassPool;
+import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.javarebel.ClassFilter;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
+import org.zeroturnaround.javarebel.integration.oc4j.PolicyClassLoaderCBP;
+import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.weblogic.GenericClassLoaderCBP;
 
 /**
  * The Tomcat, WebLogic and Oracle 10 installers, each run through its main in its own JVM on a
@@ -111,7 +118,9 @@ public class ServerInstallersTest {
     String output = run(null, com.talnolio.javarebel.weblogic.Install.class, agent, weblogic);
     assertTrue(output, output.contains("JavaRebel: Weblogic integration updated to version '1.0-test'!"));
     try (JarFile integration = new JarFile(new File(agent.getParentFile(), "rebel-weblogic-integration-1.0-test.jar"))) {
-      assertPatched(integration.getInputStream(integration.getEntry("weblogic/utils/classloaders/GenericClassLoader.class")).readAllBytes());
+      byte[] patched = integration.getInputStream(integration.getEntry("weblogic/utils/classloaders/GenericClassLoader.class")).readAllBytes();
+      assertPatched(patched);
+      assertLeftAsItIs("weblogic.utils.classloaders.GenericClassLoader", patched, new GenericClassLoaderCBP());
       assertNotNull(integration.getEntry("weblogic/utils/classloaders/ChangeAwareClassLoader.class"));
     }
     assertLoadsThroughRuntime(patchedLoader("weblogic.utils.classloaders.GenericClassLoader", new File(agent.getParentFile(), "rebel-weblogic-integration-1.0-test.jar"), weblogic));
@@ -128,7 +137,9 @@ public class ServerInstallersTest {
     String output = run(bin, com.talnolio.javarebel.oc4j10.Install.class, agent);
     assertTrue(output, output.endsWith("JavaRebel: Oracle integration updated!\n"));
     try (JarFile integration = new JarFile(new File(agent.getParentFile(), "javarebel-oc4j10-integration.jar"))) {
-      assertPatched(integration.getInputStream(integration.getEntry("oracle/classloader/PolicyClassLoader.class")).readAllBytes());
+      byte[] patched = integration.getInputStream(integration.getEntry("oracle/classloader/PolicyClassLoader.class")).readAllBytes();
+      assertPatched(patched);
+      assertLeftAsItIs("oracle.classloader.PolicyClassLoader", patched, new PolicyClassLoaderCBP());
     }
     assertLoadsThroughRuntime(patchedLoader("oracle.classloader.PolicyClassLoader", new File(agent.getParentFile(), "javarebel-oc4j10-integration.jar"), pcl));
   }
@@ -174,6 +185,18 @@ public class ServerInstallersTest {
     assertEquals(Arrays.asList("com/talnolio/javarebel/RebelRuntimeHost", "org/zeroturnaround/javarebel/ClassResourceSource"), loader.interfaces.subList(0, 2));
     String declared = Type.getMethodDescriptor(ClassResourceSource.class.getMethod("getClassResource", String.class));
     assertTrue(loader.methods.stream().anyMatch(m -> m.name.equals("getClassResource") && m.desc.equals(declared)));
+  }
+
+  /**
+   * The agent's own processor for the loader, which makes a loader its own ClassResourceSource as
+   * the installer's patch does, leaves the patched copy as it is.
+   */
+  private static void assertLeftAsItIs(String name, byte[] loaderClass, JavassistClassBytecodeProcessor agentProcessor) throws Exception {
+    ClassPool pool = new ClassPool(true);
+    pool.insertClassPath(new ByteArrayClassPath(name, loaderClass));
+    CtClass loader = pool.get(name);
+    agentProcessor.process(pool, null, loader);
+    assertArrayEquals(loaderClass, loader.toBytecode());
   }
 
   private File compile(String server) throws IOException {

@@ -13,6 +13,7 @@ import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.CacheAwareJavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 import org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor;
 
@@ -25,6 +26,12 @@ public class PolicyClassLoaderCBP extends CacheAwareJavassistClassBytecodeProces
     // Classes whose direct superclass is PolicyClassLoader are left unmodified.
     if ("com.oracle.classloader.PolicyClassLoader".equals(cc.getClassFile().getSuperclass())) {
       LoggerFactory.getLogger("OC4J").info("skip PolicyClassLoader, this is WebLogic");
+      return;
+    }
+    // A loader that is already its own ClassResourceSource (this patch, or the server installer's)
+    // is left as it is: the interface and getClassResource added again would clash.
+    if (JavassistUtil.implementsInterface(cc, ClassResourceSource.class.getName())) {
+      LoggerFactory.getLogger("SDK-CBP").info("Class: {} already patched, skipping: {}", cc.getName(), getClass().getName());
       return;
     }
 

@@ -15,6 +15,7 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
+import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 import org.zeroturnaround.javarebel.integration.util.MonitorUtil;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
@@ -43,6 +44,13 @@ public class GenericClassLoaderCBP extends JavassistClassBytecodeProcessor {
   }
 
   public void process(ClassPool cp, ClassLoader cl, CtClass cc) throws Exception {
+    // A loader that is already its own ClassResourceSource (this patch, or the server installer's)
+    // is left as it is: the interface and getClassResource added again would clash.
+    if (JavassistUtil.implementsInterface(cc, ClassResourceSource.class.getName())) {
+      LoggerFactory.getLogger("SDK-CBP").info("Class: {} already patched, skipping: {}", cc.getName(), getClass().getName());
+      return;
+    }
+
     // These imports let the injected source use short names such as Logger, Set, HashSet and
     // ResourceUtil.
     cp.importPackage("java.util");
