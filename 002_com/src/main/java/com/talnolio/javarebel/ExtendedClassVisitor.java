@@ -1,13 +1,11 @@
 package com.talnolio.javarebel;
 
 import com.talnolio.jrebelbase.facade.ReloadState;
-import java.io.InputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import org.zeroturnaround.javarebel.integration.util.IoUtil;
-import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 
 /**
  * Records class header facts during visit. On visitEnd it may add a public synthetic constructor.
@@ -271,11 +269,13 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
       if (type.equals(className)) {
         declared[0] = getOwnerInfo().findField(name, desc) != null;
       } else {
-        InputStream in = (classLoader != null ? classLoader : MiscUtil.getSystemClassLoader()).getResourceAsStream(type + ".class");
-        if (in == null) {
+        byte[] bytes;
+        try {
+          bytes = org.zeroturnaround.javarebel.integration.util.ClassUtil.getBytecode(classLoader, type);
+        } catch (IOException e) {
           break;
         }
-        ClassFileReader reader = new ClassFileReader(IoUtil.getBytesAndClose(in));
+        ClassFileReader reader = new ClassFileReader(bytes);
         reader.accept(new ClassVisitor(Opcodes.ASM5) {
           @Override
           public FieldVisitor visitField(int access, String fieldName, String fieldDesc, String signature, Object value) {
