@@ -509,12 +509,12 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
 
       public byte[] runBytecodeProcessors(Module ownerModule, ClassLoader loader, String className, byte[] originalBytes, boolean useGenericProcessors) {
       // A registered class name skips every processor, including the generic pass, and the caller gets
-      // back the very array it passed in. The check uses the raw name; only the later passes use
-      // the normalized one.
+      // back the very array it passed in. The check uses the raw name; the later passes use the
+      // slashed name without its change marker.
       if (ThreadNameRegistry.isRegistered(className)) {
           return originalBytes;
       }
-      String normalizedName = ReloadSupport.stripMarker(className);
+      String slashedName = ReloadSupport.stripMarker(className);
       byte[] resultBytes = originalBytes;
 
       ClassLoaderRegistration context = registrationFor(loader);
@@ -522,10 +522,10 @@ public class SDKIntegrationImpl implements ExtendedIntegration, org.zeroturnarou
       // skipped only once its registration has been destroyed. The generic pass below ignores
       // registration state and depends only on the flag.
       if (context == null || !context.isDestroyed()) {
-          resultBytes = processorRegistry.processClass(ownerModule, loader, normalizedName, resultBytes);
+          resultBytes = processorRegistry.processClass(ownerModule, loader, slashedName, resultBytes);
       }
       if (useGenericProcessors) {
-          resultBytes = processorRegistry.processManaged(ownerModule, loader, normalizedName, resultBytes);
+          resultBytes = processorRegistry.processManaged(ownerModule, loader, slashedName, resultBytes);
       }
       return resultBytes;
   }

@@ -60,9 +60,9 @@ public class RebelRuntime {
         try {
             missingClasses.add("com.talnolio.licensing.UserLicense");
 
-            // The static lock serialises banner initialisation across runtimes. Setting the
-            // rebel.regression system property skips it. The banner and the licence check are the
-            // agent's (LicensingManager, at its start); this waits for them.
+            // Under the static lock, one runtime at a time waits for the agent's licence (its
+            // banner and check run in LicensingManager, at its start). Setting the
+            // rebel.regression system property skips the wait.
             synchronized (lock) {
                 if (System.getProperty("rebel.regression") == null) {
                     LicensingManager.getLicense();
@@ -204,8 +204,8 @@ public class RebelRuntime {
         synchronized (classLoader) {
             Class clazz = classLoader.loadClass(className);
             ProxyInfo descriptor = findDescriptor(clazz);
-            // Without a valid licence the descriptor is left as it is.
-            if (!LicensingManager.getLicense().isValid()) return;
+            // The descriptor is left as it is when the agent's reload check refuses (as in ReloadSupport).
+            if (!LicensingManager.checkReloadable(null)) return;
             RebelLogger.echo("JavaRebel: Reloading class '" + className + "'.");
             descriptor.initNames();
             // Drops cached BeanInfo so bean introspection reflects the reloaded class.
@@ -427,7 +427,8 @@ public class RebelRuntime {
                 return classLoader.getResource(RebelLocatorAnchor.class.getName().replace('.', '/') + ".class");
             }
 
-            // check out for accessor class requests
+            // accessor class requests: their markers are recognised only for URL lookup, as
+            // loadReloadableClass has no branch for them.
 
             if (name.endsWith("$$I")) {
                 String base = name.substring(0, name.length() - "$$I".length());
@@ -466,7 +467,6 @@ public class RebelRuntime {
                 }
             }
 
-            // "$$N$" is recognised only for URL lookup; loadReloadableClass has no branch for it.
             int nidx = name.indexOf("$$N$");
             if (nidx != -1) {
                 String base = name.substring(0, nidx);

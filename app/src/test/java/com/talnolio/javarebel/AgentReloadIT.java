@@ -25,7 +25,7 @@ import hosts.ReloadHost;
  * built first), so they run after the package phase. A class with a static final field that is
  * not a constant loads; a changed class of a rebel.xml-mapped loader reloads through the agent's
  * own classes that ReloadSupport.reloadClasses runs after LicensingManager.checkReloadable,
- * while that check still refuses.
+ * while that check still refuses; the loading guard that its define meets is passed on unlogged.
  */
 public class AgentReloadIT {
 
@@ -102,9 +102,11 @@ public class AgentReloadIT {
     compile(classes, "app.Greeter", "package app; public class Greeter { public String greet() { return \"v1\"; } }");
     File v2 = compile(dir.newFolder(), "app.Greeter", "package app; public class Greeter { String field = \"+field\"; public String added() { return \"added\" + field; }"
         + " public String greet() { return \"v2\"; } }");
-    String output = run(true, new File("target/test-classes"), ReloadHost.class.getName(), classes.getPath(), v2.getPath());
+    String output = run(true, new File("target/test-classes"), "-Drebel.log=true", ReloadHost.class.getName(), classes.getPath(), v2.getPath());
     assertTrue(output, output.contains("checkReloadable false"));
     assertTrue(output, output.contains("detector sees the loader true"));
     assertTrue(output, output.contains("greet v1 v2 added+field"));
+    String log = new String(Files.readAllBytes(new File(dir.getRoot(), "rebel.log").toPath()), StandardCharsets.UTF_8);
+    assertFalse(log, log.contains("RebelClassLoadingError"));
   }
 }

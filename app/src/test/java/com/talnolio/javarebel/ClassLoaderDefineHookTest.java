@@ -2,14 +2,12 @@ package com.talnolio.javarebel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 
-import com.talnolio.javarebel.internalsdk.ClassBytecodeProcessorIntegrationImpl;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
@@ -70,8 +68,5 @@ public class ClassLoaderDefineHookTest {
       ThreadNameRegistry.unregister(name.replace('.', '/'));
     }
     assertEquals("[]", asked.toString());
-    // The nested load of a class that the agent defines unguarded stops at the guard, which the
-    // definer passes on without logging it.
-    assertTrue(new ClassBytecodeProcessorIntegrationImpl().isIgnoredException(new RebelClassLoadingError(name)));
   }
 }

@@ -26,6 +26,8 @@ import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
 import org.zeroturnaround.bundled.javassist.CtNewConstructor;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
+import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
+import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 import org.zeroturnaround.javarebel.Plugin;
 import org.zeroturnaround.javarebel.integration.generic.FindResourceClassResourceSource;
@@ -115,9 +117,18 @@ public class HookedLoaderPluginTest {
    */
   @Test
   public void pluginIsDefinedAndStartedInTheApplicationLoader() throws Exception {
-    // the JDK's own loader takes the same hook
+    // the JDK's own loader takes the same hook: its findClassOnClassPathOrNull asks the integration first
     ClassPool jdk = new ClassPool(true);
-    new BuiltinClassLoaderProcessor().process(jdk, null, jdk.get("jdk.internal.loader.BuiltinClassLoader"));
+    CtClass builtin = jdk.get("jdk.internal.loader.BuiltinClassLoader");
+    new BuiltinClassLoaderProcessor().process(jdk, null, builtin);
+    List<String> calls = new ArrayList<String>();
+    builtin.getDeclaredMethod("findClassOnClassPathOrNull").instrument(new ExprEditor() {
+      @Override
+      public void edit(MethodCall call) {
+        calls.add(call.getMethodName());
+      }
+    });
+    assertEquals("[getInstance, findReloadableClass]", calls.subList(0, 2).toString());
 
     String pluginName = embeddedPlugin("app_plugin", "");
     URLClassLoader loader = hookedLoader(AppLoader.class, new BuiltinClassLoaderProcessor());

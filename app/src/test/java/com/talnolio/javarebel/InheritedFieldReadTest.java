@@ -9,9 +9,8 @@ import org.junit.Test;
 
 /**
  * A field that a class inherits, through a library class, from a class without field accessors
- * (a JDK class, as the xerces ElementNSImpl inherits ownerDocument through ElementImpl from the
- * cached ParentNode) stays a direct read: the rewritten call _jr$ig$ failed with
- * NoSuchMethodError, since the class's own accessors cover only the fields that it declares.
+ * (here Wrapping reads the JDK's FilterInputStream.in through commons-io's ProxyInputStream) stays
+ * a direct read after the system strategy's visitor: the class's accessors cover only its own fields.
  */
 public class InheritedFieldReadTest {
 

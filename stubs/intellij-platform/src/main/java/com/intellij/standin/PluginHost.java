@@ -948,15 +948,15 @@ public final class PluginHost {
   /** The stand-in project's modules: the one given, if any. */
   private final class StandInModuleManager extends com.intellij.openapi.module.ModuleManager {
     public com.intellij.openapi.module.Module newModule(String filePath) {
-      throw new UnsupportedOperationException("the stand-in project has no modules");
+      throw new UnsupportedOperationException("the stand-in project has only the module given to the host");
     }
 
     public com.intellij.openapi.module.Module newModule(String filePath, com.intellij.openapi.module.ModuleType type) {
-      throw new UnsupportedOperationException("the stand-in project has no modules");
+      throw new UnsupportedOperationException("the stand-in project has only the module given to the host");
     }
 
     public com.intellij.openapi.module.Module loadModule(String filePath) {
-      throw new UnsupportedOperationException("the stand-in project has no modules");
+      throw new UnsupportedOperationException("the stand-in project has only the module given to the host");
     }
 
     public void disposeModule(com.intellij.openapi.module.Module module) {

@@ -1,6 +1,7 @@
-// Compile-only stand-in for the IntelliJ platform class com.intellij.openapi.util.text.StringUtil in its newer form
-// (naturalCompare) that replaces the openapi 7.0.3 one; the IDE provides the real one. Only the members that the
-// plug-in parts and the 7.0.3 classes they hand on to (ParametersList) call.
+// Stand-in for the IntelliJ platform class com.intellij.openapi.util.text.StringUtil in its newer form
+// (naturalCompare) that replaces the openapi 7.0.3 one: compiled against, and called at run time under the example
+// host (PluginHost); in the IDE the real one stands. Only the members that the plug-in parts and the 7.0.3 classes
+// they hand on to (ParametersList) call.
 package com.intellij.openapi.util.text;
 
 import java.util.regex.Matcher;
