@@ -126,11 +126,11 @@ public class RemoteServerConfigurations {
 
   // ---- per module
 
-  /** The module's selection; a module that has none takes the instance servers. */
+  /** The module's selection; a module that has none has remoting off until it is enabled. */
   @NotNull
   public ServerSelection getServerSelection(@NotNull IdeModule module) {
     String value = module.storage().getString(KEY_SERVER_SELECTION);
-    return value == null ? ServerSelection.INSTANCE : ServerSelection.valueOf(value);
+    return value == null ? ServerSelection.OFF : ServerSelection.valueOf(value);
   }
 
   public void setServerSelection(@NotNull IdeModule module, @NotNull ServerSelection selection) {

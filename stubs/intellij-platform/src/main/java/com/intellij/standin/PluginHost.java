@@ -152,6 +152,9 @@ public final class PluginHost {
       }
     });
     appComponents.put(com.intellij.openapi.vfs.LocalFileSystem.class, StandInModule.FileSystem.INSTANCE);
+    appComponents.put(com.intellij.facet.FacetTypeRegistry.class, new StandInModule.FacetTypes());
+    appComponents.put(com.intellij.openapi.command.CommandProcessor.class, new StandInCommandProcessor());
+    java.awt.Toolkit.getDefaultToolkit().addAWTEventListener(this::closeModalDialog, java.awt.AWTEvent.WINDOW_EVENT_MASK);
     appComponents.put(com.intellij.openapi.application.PathMacros.class, new StandInPathMacros());
     appComponents.put(com.intellij.ide.DataManager.class, new com.intellij.ide.DataManager() {
       public DataContext getDataContext() {
@@ -181,6 +184,7 @@ public final class PluginHost {
     projectComponents.put(ToolWindowManager.class, new StandInToolWindowManager());
     projectComponents.put(com.intellij.openapi.module.ModuleManager.class, new StandInModuleManager());
     projectComponents.put(com.intellij.execution.RunManager.class, new StandInRunManager());
+    projectComponents.put(com.intellij.openapi.fileEditor.FileEditorManager.class, new StandInFileEditorManager(project));
 
     Element extensionsElement = (Element) plugin.getElementsByTagName("extensions").item(0);
     for (Element service : children(extensionsElement, "applicationService")) {
@@ -190,6 +194,11 @@ public final class PluginHost {
     for (Element service : children(extensionsElement, "projectService")) {
       services.put(service.getAttribute("serviceInterface").isEmpty() ? service.getAttribute("serviceImplementation")
           : service.getAttribute("serviceInterface"), service.getAttribute("serviceImplementation"));
+    }
+    for (Element facetType : children(extensionsElement, "facetType")) {
+      ((com.intellij.facet.FacetTypeRegistry) appComponents.get(com.intellij.facet.FacetTypeRegistry.class))
+          .registerFacetType((com.intellij.facet.FacetType) create(facetType.getAttribute("implementation")));
+      System.out.println("facet type registered: " + facetType.getAttribute("implementation"));
     }
     for (Element component : elements(plugin, "application-components", "component")) {
       start(text(component, "implementation-class"), instance -> {
@@ -227,10 +236,6 @@ public final class PluginHost {
       configurables.add(configurable.hasAttribute("provider")
           ? ((com.intellij.openapi.options.ConfigurableProvider) create(configurable.getAttribute("provider"))).createConfigurable()
           : (Configurable) create(configurable.getAttribute("instance")));
-    }
-    for (Element facetType : children(extensions, "facetType")) {
-      create(facetType.getAttribute("implementation"));
-      System.out.println("facet type created: " + facetType.getAttribute("implementation"));
     }
     for (Element extension : children(extensions, "executor")) {
       executors.add((com.intellij.execution.Executor) create(extension.getAttribute("implementation")));
@@ -395,6 +400,17 @@ public final class PluginHost {
       }
       System.out.println("failed: " + what + ": " + cause);
       return false;
+    }
+  }
+
+  /** A modal dialog waits for the user: the host keeps it for its screen and closes its window as the user does. */
+  private void closeModalDialog(java.awt.AWTEvent event) {
+    if (event.getID() == java.awt.event.WindowEvent.WINDOW_OPENED && event.getSource() instanceof java.awt.Dialog
+        && ((java.awt.Dialog) event.getSource()).isModal()) {
+      java.awt.Dialog dialog = (java.awt.Dialog) event.getSource();
+      dialogs.add(dialog);
+      System.out.println("modal dialog shown: " + dialog.getTitle());
+      SwingUtilities.invokeLater(() -> dialog.dispatchEvent(new java.awt.event.WindowEvent(dialog, java.awt.event.WindowEvent.WINDOW_CLOSING)));
     }
   }
 
@@ -586,13 +602,12 @@ public final class PluginHost {
           return null;
         case "executeOnPooledThread":
           return pool.submit((Runnable) args[0]);
-        case "runReadAction":
-        case "runWriteAction":
-          if (args[0] instanceof Runnable) {
-            ((Runnable) args[0]).run();
-            return null;
+        case "runWriteAction": // as in the IDE, one write action at a time
+          synchronized (this) {
+            return runAction(method, args[0]);
           }
-          return args[0].getClass().getMethod("compute").invoke(args[0]);
+        case "runReadAction":
+          return runAction(method, args[0]);
         case "isDispatchThread":
           return SwingUtilities.isEventDispatchThread();
         case "isInitialized":
@@ -609,6 +624,14 @@ public final class PluginHost {
       }
     };
     return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {type}, handler);
+  }
+
+  private static Object runAction(Method method, Object action) throws Exception {
+    if (action instanceof Runnable) {
+      ((Runnable) action).run();
+      return null;
+    }
+    return method.getParameterTypes()[0].getMethod("compute").invoke(action);
   }
 
   private static Object defaultValue(Method method) {
@@ -1277,7 +1300,19 @@ public final class PluginHost {
       }
     }
 
+    /** Opens the registered settings page of the class asked for, a page of the panels or of their sub-pages. */
     public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
+      System.out.println("settings asked for: " + configurableClass.getName());
+      List<Configurable> pages = new ArrayList<>(configurables);
+      for (int i = 0; i < pages.size(); i++) {
+        if (configurableClass.isInstance(pages.get(i))) {
+          openSettings(pages.get(i));
+          return;
+        }
+        if (pages.get(i) instanceof Configurable.Composite) {
+          pages.addAll(java.util.Arrays.asList(((Configurable.Composite) pages.get(i)).getConfigurables()));
+        }
+      }
     }
 
     public boolean editConfigurable(Project project, Configurable configurable) {

@@ -1,13 +1,16 @@
 // Stand-in for the IDE's module model and local file system (part of the example host PluginHost, not of the platform
 // API): the one module of the host's stand-in project, read from a folder the way the IDE reads a module from its module
 // file: the folder is the module's content root, its src folder its source root and build/classes its compiler output.
-// It has no facets. Its virtual files are the files on disk.
+// Its facets are those that the plug-in adds, of the facet types that the host registers. Its virtual files are the files on disk.
 package com.intellij.standin;
 
 import com.intellij.facet.Facet;
 import com.intellij.facet.FacetManager;
+import com.intellij.facet.FacetManagerImpl;
+import com.intellij.facet.FacetManagerListener;
 import com.intellij.facet.FacetType;
 import com.intellij.facet.FacetTypeId;
+import com.intellij.facet.FacetTypeRegistry;
 import com.intellij.facet.ModifiableFacetModel;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
@@ -235,10 +238,15 @@ final class StandInModule {
     }
   }
 
-  /** The module has no facets. */
-  private final class Facets extends FacetManager {
+  /**
+   * The module's facets, as the IDE keeps them: a modifiable model adds and removes facets, and its commit tells the
+   * project's facet listeners (before the change, then after it), disposes the removed facets and initializes the added ones.
+   */
+  private final class Facets extends FacetManagerImpl {
+    private Model committed = new Model(Collections.emptyList());
+
     public ModifiableFacetModel createModifiableModel() {
-      return null;
+      return new Model(committed.facets);
     }
 
     public <F extends Facet, C extends com.intellij.facet.FacetConfiguration> F createFacet(FacetType<F, C> type, String name, Facet underlying) {
@@ -246,34 +254,179 @@ final class StandInModule {
     }
 
     public void facetConfigurationChanged(Facet facet) {
+      listeners().facetConfigurationChanged(facet);
     }
 
     public Facet[] getAllFacets() {
-      return new Facet[0];
+      return committed.getAllFacets();
     }
 
     public Facet[] getSortedFacets() {
-      return new Facet[0];
+      return committed.getSortedFacets();
     }
 
     public <F extends Facet> F getFacetByType(FacetTypeId<F> type) {
-      return null;
+      return committed.getFacetByType(type);
     }
 
     public <F extends Facet> F getFacetByType(Facet underlying, FacetTypeId<F> type) {
-      return null;
+      return committed.getFacetByType(underlying, type);
     }
 
     public <F extends Facet> Collection<F> getFacetsByType(FacetTypeId<F> type) {
-      return Collections.emptyList();
+      return committed.getFacetsByType(type);
     }
 
     public <F extends Facet> Collection<F> getFacetsByType(Facet underlying, FacetTypeId<F> type) {
-      return Collections.emptyList();
+      return committed.getFacetsByType(underlying, type);
     }
 
     public <F extends Facet> F findFacet(FacetTypeId<F> type, String name) {
-      return null;
+      return committed.findFacet(type, name);
+    }
+
+    private FacetManagerListener listeners() {
+      return module.getProject().getMessageBus().syncPublisher(FACETS_TOPIC);
+    }
+
+    private void commit(Model model) {
+      List<Facet> removed = new ArrayList<>(committed.facets);
+      removed.removeAll(model.facets);
+      List<Facet> added = new ArrayList<>(model.facets);
+      added.removeAll(committed.facets);
+      removed.forEach(listeners()::beforeFacetRemoved);
+      added.forEach(listeners()::beforeFacetAdded);
+      committed = new Model(model.facets);
+      for (Facet facet : removed) {
+        facet.dispose();
+        listeners().facetRemoved(facet);
+        System.out.println("facet removed from module " + root.getName() + ": " + facet.getName());
+      }
+      for (Facet facet : added) {
+        facet.initFacet();
+        listeners().facetAdded(facet);
+        System.out.println("facet added to module " + root.getName() + ": " + facet.getName());
+      }
+    }
+
+    /** The facets of the module as a model holds them until its commit. */
+    private final class Model implements ModifiableFacetModel {
+      private final List<Facet> facets;
+
+      Model(List<Facet> facets) {
+        this.facets = new ArrayList<>(facets);
+      }
+
+      public void addFacet(Facet facet) {
+        facets.add(facet);
+      }
+
+      public void removeFacet(Facet facet) {
+        facets.remove(facet);
+      }
+
+      public void rename(Facet facet, String newName) {
+        throw new UnsupportedOperationException("the stand-in module's facets keep their names");
+      }
+
+      public String getNewName(Facet facet) {
+        return null;
+      }
+
+      public void commit() {
+        Facets.this.commit(this);
+      }
+
+      public boolean isModified() {
+        return !facets.equals(committed.facets);
+      }
+
+      public boolean isNewFacet(Facet facet) {
+        return !committed.facets.contains(facet);
+      }
+
+      public String getFacetName(Facet facet) {
+        return facet.getName();
+      }
+
+      public void addListener(Listener listener, com.intellij.openapi.Disposable parent) {
+      }
+
+      public Facet[] getSortedFacets() {
+        return getAllFacets();
+      }
+
+      public Facet[] getAllFacets() {
+        return facets.toArray(Facet.EMPTY_ARRAY);
+      }
+
+      public <F extends Facet> Collection<F> getFacetsByType(FacetTypeId<F> type) {
+        return select(type, null, true);
+      }
+
+      public <F extends Facet> F getFacetByType(FacetTypeId<F> type) {
+        List<F> found = select(type, null, true);
+        return found.isEmpty() ? null : found.get(0);
+      }
+
+      public <F extends Facet> F findFacet(FacetTypeId<F> type, String name) {
+        for (F facet : select(type, null, true)) {
+          if (facet.getName().equals(name)) {
+            return facet;
+          }
+        }
+        return null;
+      }
+
+      public <F extends Facet> F getFacetByType(Facet underlying, FacetTypeId<F> type) {
+        List<F> found = select(type, underlying, false);
+        return found.isEmpty() ? null : found.get(0);
+      }
+
+      public <F extends Facet> Collection<F> getFacetsByType(Facet underlying, FacetTypeId<F> type) {
+        return select(type, underlying, false);
+      }
+
+      @SuppressWarnings("unchecked")
+      private <F extends Facet> List<F> select(FacetTypeId<F> type, Facet underlying, boolean anyUnderlying) {
+        List<F> result = new ArrayList<>();
+        for (Facet facet : facets) {
+          if (facet.getTypeId() == type && (anyUnderlying || facet.getUnderlyingFacet() == underlying)) {
+            result.add((F) facet);
+          }
+        }
+        return result;
+      }
+    }
+  }
+
+  /** The facet types that the IDE knows: those of the plug-in's descriptor, which the host registers. */
+  static final class FacetTypes extends FacetTypeRegistry {
+    private final List<FacetType> types = new ArrayList<>();
+
+    public void registerFacetType(FacetType type) {
+      types.add(type);
+    }
+
+    public void unregisterFacetType(FacetType type) {
+      types.remove(type);
+    }
+
+    public FacetTypeId[] getFacetTypeIds() {
+      return types.stream().map(FacetType::getId).toArray(FacetTypeId[]::new);
+    }
+
+    public FacetType[] getFacetTypes() {
+      return types.toArray(new FacetType[0]);
+    }
+
+    public FacetType findFacetType(String id) {
+      return types.stream().filter(type -> type.getStringId().equals(id)).findFirst().orElse(null);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <F extends Facet<C>, C extends com.intellij.facet.FacetConfiguration> FacetType<F, C> findFacetType(FacetTypeId<F> id) {
+      return types.stream().filter(type -> type.getId() == id).findFirst().orElse(null);
     }
   }
 

@@ -59,24 +59,26 @@ public class JRebelFacetAction extends AnAction {
 
   /**
    * Returns the module's existing JRebel facet if there is one. Otherwise it creates one named
-   * "JRebel" with no underlying facet and commits it. The one-element array lets the anonymous
-   * Runnable hand back the new facet, since captured locals must be final.
+   * "JRebel" with no underlying facet and commits it. The facet is looked up in the same write
+   * action that adds it, so two callers at once add one facet. The one-element array lets the
+   * anonymous Runnable hand back the facet, since captured locals must be final.
    */
   public static JRebelFacet createFacet(@NotNull final Module module) {
     log.debug("Creating JRebel facet");
     final FacetManager manager = FacetManager.getInstance(module);
-    final JRebelFacet[] facet = new JRebelFacet[]{JRebelFacet.getInstance(module)};
-    if (facet[0] == null) {
-      ApplicationManager.getApplication().runWriteAction(new Runnable() {
-        public void run() {
+    final JRebelFacet[] facet = new JRebelFacet[1];
+    ApplicationManager.getApplication().runWriteAction(new Runnable() {
+      public void run() {
+        facet[0] = JRebelFacet.getInstance(module);
+        if (facet[0] == null) {
           ModifiableFacetModel model = manager.createModifiableModel();
           facet[0] = (JRebelFacet)manager.createFacet(FacetType.findInstance(JRebelFacetType.class), "JRebel", null);
           model.addFacet(facet[0]);
           model.commit();
           log.debug("New JRebel facet created");
         }
-      });
-    }
+      }
+    });
     return facet[0];
   }
 

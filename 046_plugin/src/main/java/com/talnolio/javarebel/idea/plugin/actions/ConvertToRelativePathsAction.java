@@ -11,6 +11,7 @@ import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacetConfiguration;
 import com.talnolio.javarebel.idea.plugin.module.RebelModuleManager;
 import com.talnolio.javarebel.idea.plugin.ui.RebelImage;
+import com.talnolio.javarebel.idea.plugin.xml.RebelXML;
 
 import java.util.Collection;
 
@@ -55,6 +56,10 @@ public class ConvertToRelativePathsAction extends AnAction {
         // the previous value.
         facetConfig.setUseRelativePathsInXml(true);
         FacetUtil.notifyFacetUpdate(facet);
+        // The module's rebel.xml is written anew, now with relative paths.
+        if (RebelXML.getInstance(m).exists()) {
+          RebelXML.getInstance(m).generate(true);
+        }
       }));
     }
   }
