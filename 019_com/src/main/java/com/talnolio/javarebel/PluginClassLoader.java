@@ -81,7 +81,7 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
     File cached = new File(cacheDir, entry);
     if (!cached.exists()) {
       if (!cached.getParentFile().exists()) {
-        if (!cached.getParentFile().mkdirs()) {
+        if (!cached.getParentFile().mkdirs() && !cached.getParentFile().isDirectory()) {
           return null;
         }
       }

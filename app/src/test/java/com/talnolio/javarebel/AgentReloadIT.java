@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.tools.ToolProvider;
 
@@ -17,6 +23,9 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.talnolio.jrebel.remoting.RemoteServerConfiguration;
+import com.talnolio.jrebel.remoting.util.InfoRequestUtil;
 
 import hosts.ReloadHost;
 
@@ -46,6 +55,16 @@ public class AgentReloadIT {
 
   /** java [@patches.txt] -javaagent:<agent jar> <settings> args; the output (exit 0 once started). */
   private static String run(boolean started, File cp, String... args) throws Exception {
+    Process process = new ProcessBuilder(command(started, cp, args)).redirectErrorStream(true).start();
+    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    int exit = process.waitFor();
+    if (started) {
+      assertEquals(output, 0, exit);
+    }
+    return output;
+  }
+
+  private static List<String> command(boolean started, File cp, String... args) {
     List<String> command = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath()));
     if (started) {
       command.add("@" + new File(boot, "patches.txt"));
@@ -55,13 +74,7 @@ public class AgentReloadIT {
         "-Drebel.log.file=" + new File(dir.getRoot(), "rebel.log"), "-Drebel.cloud_detector_plugin=false",
         "-Drebel.usage_reporting=false", "-cp", cp.getPath()));
     command.addAll(Arrays.asList(args));
-    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    int exit = process.waitFor();
-    if (started) {
-      assertEquals(output, 0, exit);
-    }
-    return output;
+    return command;
   }
 
   /** Compiles one source file into the folder. */
@@ -108,5 +121,44 @@ public class AgentReloadIT {
     assertTrue(output, output.contains("greet v1 v2 added+field"));
     String log = new String(Files.readAllBytes(new File(dir.getRoot(), "rebel.log").toPath()), StandardCharsets.UTF_8);
     assertFalse(log, log.contains("RebelClassLoadingError"));
+  }
+
+  @Test
+  public void ideTestConnectionReachesTheEmbeddedRemotingServer() throws Exception {
+    File classes = dir.newFolder();
+    compile(classes, "Wait", "public class Wait { public static void main(String[] a) throws Exception { Thread.sleep(60000); } }");
+    Files.write(new File(classes, "rebel-remote.xml").toPath(), "<rebel-remote><id>it</id></rebel-remote>".getBytes(StandardCharsets.UTF_8));
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    Process process = new ProcessBuilder(command(true, classes, "-Drebel.remoting_plugin=true", "-Drebel.remoting_port=" + port,
+        "-Drebel.remoting_host=127.0.0.1", "-Drebel.remoting.cacheDir=" + dir.newFolder(), "Wait"))
+        .redirectErrorStream(true).redirectOutput(dir.newFile()).start();
+    try {
+      HttpURLConnection page = null;
+      for (int i = 0; i < 300 && page == null; i++) {
+        try {
+          page = (HttpURLConnection) new URI("http://127.0.0.1:" + port + "/").toURL().openConnection();
+          assertEquals(200, page.getResponseCode());
+        } catch (java.net.ConnectException e) {
+          page = null;
+          Thread.sleep(100);
+        }
+      }
+      assertEquals("Embedded remoting.", new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim());
+      RemoteServerConfiguration server = new RemoteServerConfiguration();
+      server.setUrl(new URI("http://127.0.0.1:" + port + "/"));
+      BlockingQueue<String> done = new ArrayBlockingQueue<>(1);
+      InfoRequestUtil.checkConnection(server, (message, success, finished) -> {
+        if (finished) {
+          done.add(success + " " + message);
+        }
+      }, "1.0-SNAPSHOT");
+      String message = done.poll(30, TimeUnit.SECONDS);
+      assertTrue(message, message.startsWith("true Connected to ") && message.endsWith(" 1.0-SNAPSHOT"));
+    } finally {
+      process.destroy();
+    }
   }
 }

@@ -271,6 +271,10 @@ public final class PluginHost {
     if (module != null && mainClass != null) {
       runWithAgent();
     }
+    if ("TestConnection".equals(actionToRun)) {
+      testConnection();
+      return;
+    }
     if (actionToRun == null && !actions.isEmpty()) {
       actionToRun = actions.get(0).getAttribute("id");
     }
@@ -281,6 +285,49 @@ public final class PluginHost {
       onEventThread("action " + actionToRun,
           () -> action.actionPerformed(new AnActionEvent(null, context, "MainMenu", new Presentation(), null, 0)));
     }
+  }
+
+  /**
+   * The pseudo-action TestConnection does the user's part on the Remote servers settings page: edits the first server
+   * (the one the settings name), presses Test Connection in its dialog and prints the message the dialog shows when done.
+   */
+  private void testConnection() throws Exception {
+    for (Configurable configurable : configurables) {
+      for (Configurable page : configurable instanceof Configurable.Composite ? ((Configurable.Composite) configurable).getConfigurables() : new Configurable[0]) {
+        if ("Remote servers".equals(page.getDisplayName()) && onEventThread("settings panel Remote servers", () -> openSettings(page))) {
+          List<Component> editor = components(settingsFrames.get(page));
+          onEventThread("edit server", () -> {
+            editor.stream().filter(c -> c instanceof javax.swing.JTable).map(c -> (javax.swing.JTable) c).findFirst().get().setRowSelectionInterval(0, 0);
+            editor.stream().filter(c -> c instanceof javax.swing.JButton && "Edit".equals(((javax.swing.JButton) c).getText())).map(c -> (javax.swing.JButton) c).findFirst().get().doClick();
+          });
+          List<Component> dialog = components(dialogs.get(dialogs.size() - 1));
+          javax.swing.JButton test = dialog.stream().filter(c -> c instanceof javax.swing.JButton && "Test Connection".equals(((javax.swing.JButton) c).getText()))
+              .map(c -> (javax.swing.JButton) c).findFirst().get();
+          Map<Component, String> before = new LinkedHashMap<>();
+          dialog.stream().filter(c -> c instanceof javax.swing.JLabel).forEach(c -> before.put(c, ((javax.swing.JLabel) c).getText()));
+          onEventThread("Test Connection", test::doClick);
+          for (int i = 0; i < 300 && !test.isEnabled(); i++) {
+            Thread.sleep(100);
+          }
+          onEventThread("dialog message", () -> before.forEach((label, text) -> {
+            if (!String.valueOf(text).equals(((javax.swing.JLabel) label).getText())) {
+              System.out.println("dialog message: " + ((javax.swing.JLabel) label).getText());
+            }
+          }));
+        }
+      }
+    }
+  }
+
+  private static List<Component> components(java.awt.Container container) {
+    List<Component> all = new ArrayList<>();
+    for (Component child : container.getComponents()) {
+      all.add(child);
+      if (child instanceof java.awt.Container) {
+        all.addAll(components((java.awt.Container) child));
+      }
+    }
+    return all;
   }
 
   /**
