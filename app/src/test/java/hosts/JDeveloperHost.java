@@ -3,6 +3,7 @@ package hosts;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 
@@ -13,15 +14,20 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import oracle.ide.Addin;
 import oracle.ide.Ide;
+import oracle.jdeveloper.library.JDK;
+import oracle.jdeveloper.runner.JRunProcess;
 import oracle.jdeveloper.runner.JStarter;
 import oracle.jdeveloper.runner.JavaOptionProvider;
 
 import org.w3c.dom.NodeList;
 
+import com.talnolio.jrebel.config.EnableDisableJrebelController;
+
 /**
  * Example of JDeveloper's part for the add-in: reads META-INF/extension.xml, creates each addin
  * class it names and calls initialize(), as the IDE does at start-up, then shows what the add-in
- * registered (its Java option providers and its toolbar entries) and the balloons it shows.
+ * registered (its Java option providers and its toolbar entries), the options that the providers
+ * give a Java process before and after each toolbar entry is pressed, and the balloons it shows.
  */
 public class JDeveloperHost {
 
@@ -41,12 +47,54 @@ public class JDeveloperHost {
       System.out.println("Java option provider registered: " + provider.getClass().getName());
     }
     System.out.println("toolbar:" + texts(Ide.getToolbar()));
+    System.out.println("options for Hello:" + options());
+    for (Component component : Ide.getToolbar().getComponents()) {
+      if (component instanceof AbstractButton) {
+        ((AbstractButton) component).doClick();
+        System.out.println("pressed " + ((AbstractButton) component).getText() + ", reloading enabled: " + EnableDisableJrebelController.isJrebelEnabled());
+      }
+    }
+    System.out.println("options for Hello:" + options());
     for (Window window : Window.getWindows()) {
       if (window.isVisible()) {
         System.out.println("balloon shown:" + texts(window));
       }
     }
     System.exit(0);
+  }
+
+  /** The options that the providers give a JStarter run (of Hello), as JDeveloper asks when it starts a Java process. */
+  private static String options() {
+    final JStarter starter = new JStarter();
+    final JDK jdk = new JDK() {
+      @Override
+      public File getJavaExecutable() {
+        return new File(System.getProperty("java.home"), "bin/java");
+      }
+
+      @Override
+      public Object getJavaVersion() {
+        return System.getProperty("java.version");
+      }
+    };
+    JRunProcess process = new JRunProcess() {
+      @Override
+      public Object getStarter() {
+        return starter;
+      }
+
+      @Override
+      public JDK getJdkDefinition() {
+        return jdk;
+      }
+    };
+    StringBuilder options = new StringBuilder();
+    for (JavaOptionProvider provider : JStarter.getJavaOptionProviders()) {
+      for (String option : provider.getJavaOptions(process)) {
+        options.append(' ').append(option);
+      }
+    }
+    return options.toString();
   }
 
   private static String texts(Container container) {

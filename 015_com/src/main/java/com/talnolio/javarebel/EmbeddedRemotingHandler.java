@@ -16,13 +16,13 @@ class EmbeddedRemotingHandler extends AbstractHandler {
     @Override
     public void handle(String target, Request baseRequest, HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         // Requests the listener does not claim get a plain 200 text page. The remoting endpoint
-        // therefore answers any probe.
+        // therefore answers any probe. Either way the request is handled here.
         if (!handleRaw(request, response)) {
             response.setContentType("text/html;charset=utf-8");
             response.setStatus(200);
-            baseRequest.setHandled(true);
             response.getWriter().println("Embedded remoting.");
         }
+        baseRequest.setHandled(true);
     }
 
     /**
