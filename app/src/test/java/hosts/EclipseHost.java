@@ -159,7 +159,7 @@ public class EclipseHost {
     for (Class<?> platform : new Class<?>[] {Platform.class, ContentTypeManager.class, EFS.class, ResourcesPlugin.class, JavaCore.class, ConsolePlugin.class}) {
       URL jar = platform.getProtectionDomain().getCodeSource().getLocation();
       try (InputStream in = new URL("jar:" + jar + "!/plugin.xml").openStream()) {
-        String name = new JarFile(jar.getPath()).getManifest().getMainAttributes().getValue("Bundle-SymbolicName").split(";")[0];
+        String name = symbolicName(platform);
         registry.addContribution(in, ContributorFactorySimple.createContributor(name), false, name, null, token);
       }
     }
@@ -240,8 +240,8 @@ public class EclipseHost {
 
     @Override
     public Optional<Bundle> getBundle(Class<?> type) {
-      try (JarFile jar = new JarFile(type.getProtectionDomain().getCodeSource().getLocation().getPath())) {
-        String name = jar.getManifest().getMainAttributes().getValue("Bundle-SymbolicName").split(";")[0];
+      try {
+        String name = symbolicName(type);
         return Arrays.stream(context.getBundles()).filter(bundle -> name.equals(bundle.getSymbolicName())).findFirst();
       } catch (Exception e) {
         return Optional.empty();
@@ -388,6 +388,13 @@ public class EclipseHost {
 
   private static String symbolicName(String dir) throws Exception {
     return manifest(dir).getMainAttributes().getValue("Bundle-SymbolicName").split(";")[0];
+  }
+
+  /** The symbolic name of the platform plug-in whose jar holds the class. */
+  private static String symbolicName(Class<?> type) throws Exception {
+    try (JarFile jar = new JarFile(type.getProtectionDomain().getCodeSource().getLocation().getPath())) {
+      return jar.getManifest().getMainAttributes().getValue("Bundle-SymbolicName").split(";")[0];
+    }
   }
 
   private static Object create(String className) throws Exception {

@@ -292,31 +292,42 @@ public final class PluginHost {
    * (the one the settings name), presses Test Connection in its dialog and prints the message the dialog shows when done.
    */
   private void testConnection() throws Exception {
-    for (Configurable configurable : configurables) {
-      for (Configurable page : configurable instanceof Configurable.Composite ? ((Configurable.Composite) configurable).getConfigurables() : new Configurable[0]) {
-        if ("Remote servers".equals(page.getDisplayName()) && onEventThread("settings panel Remote servers", () -> openSettings(page))) {
-          List<Component> editor = components(settingsFrames.get(page));
-          onEventThread("edit server", () -> {
-            editor.stream().filter(c -> c instanceof javax.swing.JTable).map(c -> (javax.swing.JTable) c).findFirst().get().setRowSelectionInterval(0, 0);
-            editor.stream().filter(c -> c instanceof javax.swing.JButton && "Edit".equals(((javax.swing.JButton) c).getText())).map(c -> (javax.swing.JButton) c).findFirst().get().doClick();
-          });
-          List<Component> dialog = components(dialogs.get(dialogs.size() - 1));
-          javax.swing.JButton test = dialog.stream().filter(c -> c instanceof javax.swing.JButton && "Test Connection".equals(((javax.swing.JButton) c).getText()))
-              .map(c -> (javax.swing.JButton) c).findFirst().get();
-          Map<Component, String> before = new LinkedHashMap<>();
-          dialog.stream().filter(c -> c instanceof javax.swing.JLabel).forEach(c -> before.put(c, ((javax.swing.JLabel) c).getText()));
-          onEventThread("Test Connection", test::doClick);
-          for (int i = 0; i < 300 && !test.isEnabled(); i++) {
-            Thread.sleep(100);
-          }
-          onEventThread("dialog message", () -> before.forEach((label, text) -> {
-            if (!String.valueOf(text).equals(((javax.swing.JLabel) label).getText())) {
-              System.out.println("dialog message: " + ((javax.swing.JLabel) label).getText());
-            }
-          }));
+    Configurable page = findPage(configurable -> "Remote servers".equals(configurable.getDisplayName()));
+    if (page != null && onEventThread("settings panel Remote servers", () -> openSettings(page))) {
+      List<Component> editor = components(settingsFrames.get(page));
+      onEventThread("edit server", () -> {
+        editor.stream().filter(c -> c instanceof javax.swing.JTable).map(c -> (javax.swing.JTable) c).findFirst().get().setRowSelectionInterval(0, 0);
+        editor.stream().filter(c -> c instanceof javax.swing.JButton && "Edit".equals(((javax.swing.JButton) c).getText())).map(c -> (javax.swing.JButton) c).findFirst().get().doClick();
+      });
+      List<Component> dialog = components(dialogs.get(dialogs.size() - 1));
+      javax.swing.JButton test = dialog.stream().filter(c -> c instanceof javax.swing.JButton && "Test Connection".equals(((javax.swing.JButton) c).getText()))
+          .map(c -> (javax.swing.JButton) c).findFirst().get();
+      Map<Component, String> before = new LinkedHashMap<>();
+      dialog.stream().filter(c -> c instanceof javax.swing.JLabel).forEach(c -> before.put(c, ((javax.swing.JLabel) c).getText()));
+      onEventThread("Test Connection", test::doClick);
+      for (int i = 0; i < 300 && !test.isEnabled(); i++) {
+        Thread.sleep(100);
+      }
+      onEventThread("dialog message", () -> before.forEach((label, text) -> {
+        if (!String.valueOf(text).equals(((javax.swing.JLabel) label).getText())) {
+          System.out.println("dialog message: " + ((javax.swing.JLabel) label).getText());
         }
+      }));
+    }
+  }
+
+  /** The first registered settings page, of the panels or of their sub-pages, that is the one wanted. */
+  private Configurable findPage(java.util.function.Predicate<Configurable> wanted) {
+    List<Configurable> pages = new ArrayList<>(configurables);
+    for (int i = 0; i < pages.size(); i++) {
+      if (wanted.test(pages.get(i))) {
+        return pages.get(i);
+      }
+      if (pages.get(i) instanceof Configurable.Composite) {
+        pages.addAll(java.util.Arrays.asList(((Configurable.Composite) pages.get(i)).getConfigurables()));
       }
     }
+    return null;
   }
 
   private static List<Component> components(java.awt.Container container) {
@@ -1350,15 +1361,9 @@ public final class PluginHost {
     /** Opens the registered settings page of the class asked for, a page of the panels or of their sub-pages. */
     public <T extends Configurable> void showSettingsDialog(Project project, Class<T> configurableClass) {
       System.out.println("settings asked for: " + configurableClass.getName());
-      List<Configurable> pages = new ArrayList<>(configurables);
-      for (int i = 0; i < pages.size(); i++) {
-        if (configurableClass.isInstance(pages.get(i))) {
-          openSettings(pages.get(i));
-          return;
-        }
-        if (pages.get(i) instanceof Configurable.Composite) {
-          pages.addAll(java.util.Arrays.asList(((Configurable.Composite) pages.get(i)).getConfigurables()));
-        }
+      Configurable page = findPage(configurableClass::isInstance);
+      if (page != null) {
+        openSettings(page);
       }
     }
 

@@ -57,8 +57,9 @@ public class ConvertToRelativePathsAction extends AnAction {
         facetConfig.setUseRelativePathsInXml(true);
         FacetUtil.notifyFacetUpdate(facet);
         // The module's rebel.xml is written anew, now with relative paths.
-        if (RebelXML.getInstance(m).exists()) {
-          RebelXML.getInstance(m).generate(true);
+        RebelXML rebelXML = RebelXML.getInstance(m);
+        if (rebelXML.exists()) {
+          rebelXML.generate(true);
         }
       }));
     }
