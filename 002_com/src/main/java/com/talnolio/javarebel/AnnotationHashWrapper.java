@@ -1,5 +1,7 @@
 package com.talnolio.javarebel;
 
+import java.util.Arrays;
+
 /**
  * Writes each annotation value into the shared HashBuilder before passing the call on. Nested
  * annotations and arrays are wrapped too, so values at any depth reach the same hash.
@@ -15,9 +17,17 @@ class AnnotationHashWrapper extends AnnotationVisitorBase {
 
   @Override
   public void visit(String name, Object value) {
-    // Values are hashed through toString, like the constants of HashingMethodVisitor.
-    hasher.writeStrings(name, value == null ? null : value.toString());
+    // Values are hashed through toString (arrays by their elements), like the constants of HashingMethodVisitor.
+    hasher.writeStrings(name, valueString(value));
     super.visit(name, value);
+  }
+
+  private static String valueString(Object value) {
+    if (value != null && value.getClass().isArray()) {
+      String s = Arrays.deepToString(new Object[] {value});
+      return s.substring(1, s.length() - 1);
+    }
+    return value == null ? null : value.toString();
   }
 
   @Override
