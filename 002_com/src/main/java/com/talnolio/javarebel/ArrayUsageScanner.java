@@ -154,7 +154,7 @@ final class ArrayUsageScanner extends CodeBlock {
       if (opcode == Opcodes.NEWARRAY) {
         // A primitive array never sets hasUnresolvedElement, but it can make array types
         // non-uniform.
-        recordArrayType(TypeDescriptor.getType("[I"));
+        recordArrayType(TypeDescriptor.getType("[" + "ZCFDBSIJ".charAt(operand - 4)));
       }
     }
   }
