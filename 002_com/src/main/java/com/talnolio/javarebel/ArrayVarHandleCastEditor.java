@@ -43,9 +43,9 @@ class ArrayVarHandleCastEditor extends ExprEditor {
             );
 
         } else if (hasIndex) {
-            // Before reload, or with no array, the original cast runs. Otherwise, a value not
-            // identical (per ifAcmp) to the current element is replaced by that element. An
-            // identical value is converted to the current component type.
+            // Before reload, or with no array, the original cast runs. Otherwise, a value
+            // identical (per ifAcmp) to the current element is replaced by that element. Any
+            // other value is converted to the current component type.
             call.replace(
                 "if (" + ReloadState.class.getName()+".beforeReload() || jrArray == null) {" +
                 "  $_ = $proceed($$);" +
