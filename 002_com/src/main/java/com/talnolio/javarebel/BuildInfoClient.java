@@ -52,10 +52,10 @@ public class BuildInfoClient {
     if (BuildState.BUILDING.equals(tracker.state())) {
       synchronized (tracker) {
         // The state is checked again under the lock because it may have changed after the unlocked
-        // check. notify wakes one waiter.
+        // check. notifyAll wakes every waiter.
         if (BuildState.BUILDING.equals(tracker.state())) {
           tracker.clearPending();
-          tracker.notify();
+          tracker.notifyAll();
         }
       }
     }
