@@ -27,7 +27,8 @@ class BuildStateTracker {
   public void recordPending() {
     if (BuildState.BUILDING.equals(state())) {
       BuildInfoClient.LOG.info("Build known to be in progress");
-    } else if (!notified && (pendingCount.get() * 200) > MAX_WAIT_MS) {
+    }
+    if (!notified && (pendingCount.get() * 200) > MAX_WAIT_MS) {
       BuildInfoClient.LOG.infoEcho(WAITING_MESSAGE);
       IDENotifications ns = IDENotificationsFactory.getInstance();
       ns.notify(null, WAITING_MESSAGE, IDENotifications.IDENotificationLevel.INFO,
