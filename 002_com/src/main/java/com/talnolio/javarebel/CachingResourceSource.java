@@ -372,7 +372,7 @@ public class CachingResourceSource implements ArchiveResourceSource {
     }
     for (int i = 0; i < excludedRoots.length; i++) {
       String excludedRoot = excludedRoots[i];
-      if (nResourceStrUrl.startsWith(excludedRoot)) {
+      if (excludedRoot != null && nResourceStrUrl.startsWith(excludedRoot)) {
         if (RebelLogger_instance.isInfoEnabled()) {
           RebelLogger_instance.info("Excluded URL '" + nResourceStrUrl + "' for resource '" + resourcePath + "' (root URL: " +excludedRoot+ ").");
         }
