@@ -54,6 +54,6 @@ class CapturedVarRenamer extends DelegatingMethodVisitor {
         }
       }
     }
-    super.visitLocalVariable(fixedName, methodDescriptor, signature, start, end, index);
+    super.visitLocalVariable(fixedName, desc, signature, start, end, index);
   }
 }
