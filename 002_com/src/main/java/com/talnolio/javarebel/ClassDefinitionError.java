@@ -31,9 +31,9 @@ public class ClassDefinitionError extends NoClassDefFoundError {
   }
 
   public byte[] getBytes() {
-    // A copy of the range is made only when the offset is nonzero and the length is not the whole
+    // A copy of the range is made unless the offset is zero and the length is the whole
     // array.
-    if (offset != 0 && length != bytes.length) {
+    if (offset != 0 || length != bytes.length) {
       byte[] copy = new byte[length];
       System.arraycopy(bytes, offset, copy, 0, length);
       return copy;
