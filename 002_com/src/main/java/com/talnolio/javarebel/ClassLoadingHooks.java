@@ -341,7 +341,9 @@ public class ClassLoadingHooks {
             // that loader's group, and it is promoted only when its hierarchy needs reload.
             ReloadModuleGroup matchedLoader = ReloadSupport.forLoader(e.getLoader());
             if (matchedLoader != null) {
-                moduleGroup.addModuleGroup(name, matchedLoader);
+                if (moduleGroup != null) {
+                    moduleGroup.addModuleGroup(name, matchedLoader);
+                }
                 if (needsReload(changes, e.getLoader(), e.getBytes())) {
                     promoteDependency(changes, name, matchedLoader, e.getBytes());
                     return true;
@@ -649,7 +651,7 @@ public class ClassLoadingHooks {
      * True when the type from parse or any type from parseAll is a reloaded class in hostLoader.
      */
     private static boolean referencesReloaded(ClassLoader hostLoader, String signature) {
-        TypeDescriptor descriptor = TypeDescriptor.getType(signature);
+        TypeDescriptor descriptor = TypeDescriptor.getType(signature.substring(signature.indexOf(')') + 1));
 
         TypeDescriptor[] refTypes = TypeDescriptor.getArgumentTypes(signature);
 
