@@ -127,7 +127,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 		// Drops supertypes that are loaded as classes but whose latest version is an interface,
 		// and marks this class unresolved. Skipped before reload, for system classes, and for null
 		// or empty lists.
-		if (interfaces != null && interfaces.length > 0 && !isBeforeReload() && !ClassUtil.isSystemClass(getClassName())) {
+		if (interfaces != null && interfaces.length > 0 && !isBeforeReload() && !ClassUtil.isSystemClass(getClassName()) && getReloadContext() != null) {
 			List<String> inames = new ArrayList<String>(Arrays.asList(interfaces));
 			Iterator<String> it = inames.iterator();
 			while (it.hasNext()) {
