@@ -30,7 +30,7 @@ public class ClassUtil {
                     "java/net/InetAddressContainer", "java/net/URI", "java/net/URL", "java/util/Locale", "java/util/HashMap$Node", "java/util/HashMap$TreeNode", "java/util/LinkedHashMap$Entry", "java/util/WeakHashMap$Entry",
                     "java/util/concurrent/ConcurrentHashMap$Node", "java/util/concurrent/locks/ReentrantLock$Sync", "java/util/concurrent/locks/ReentrantReadWriteLock$Sync",
                     "java/util/stream/AbstractPipeline", "sun/nio/fs/NativeBuffer", "sun/security/ssl/SSLExtension", "sun/security/ssl/SSLConfiguration",
-                    "sun/security/ssl/TransportContext", "sun/sun/crypto/provider/TlsPrfGenerator",
+                    "sun/security/ssl/TransportContext", "com/sun/crypto/provider/TlsPrfGenerator",
                     "org/zeroturnaround/bundled/javassist/CtConstructor", "org/zeroturnaround/bundled/javassist/CtMethod"
             })));
     // outer$<number>[$]<suffix>
