@@ -126,6 +126,9 @@ class ClinitTrackingVisitor extends MethodVisitor {
         pendingLabels.add(ll);
       }
     }
+    if (!visitedLabels.contains(dflt)) {
+      pendingLabels.add(dflt);
+    }
     super.visitLookupSwitchInsn(dflt, keys, labels);
   }
 
@@ -165,6 +168,9 @@ class ClinitTrackingVisitor extends MethodVisitor {
       if (!visitedLabels.contains(ll)) {
         pendingLabels.add(ll);
       }
+    }
+    if (!visitedLabels.contains(dflt)) {
+      pendingLabels.add(dflt);
     }
     super.visitTableSwitchInsn(min, max, dflt, labels);
   }
