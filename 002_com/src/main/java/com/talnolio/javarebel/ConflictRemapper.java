@@ -135,7 +135,7 @@ public class ConflictRemapper extends ClassRemapper {
 		if (mappedOwner.contains("$$C$")) {
 			// resolve the class the marked owner was derived from
 			String actualOwnerName = mappedOwner.replace("$$C$", "");
-			MarkerContext versionCtx = ReloadSupport.lookupModule(actualOwnerName);
+			MarkerContext versionCtx = ReloadSupport.lookupModule(actualOwnerName.replace('/', '.'));
 			if (versionCtx != null) {
 				ownerInfo = resolveModuleClass(versionCtx.getLoader(), actualOwnerName);
 			}
