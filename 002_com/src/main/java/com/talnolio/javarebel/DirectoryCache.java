@@ -86,6 +86,9 @@ class DirectoryCache {
                 listener = null;
                 watcherFailed = true;
             }
+        } else {
+            // Nothing is watched yet; a later call registers once the dir exists.
+            watching.set(false);
         }
     }
 
