@@ -98,7 +98,7 @@ public class DynamicInvoker extends ReflectionMarker {
       // every entry is read from the same instance and class version.
       target = FieldStateAccess.forceStateMigrate(VersionFacade.getCurrentInstance(target), true);
       final Class<?> clazz = target == null ? VersionFacade.getCurrentClass(declaringClass) : ValueConverter.convertClass(declaringClass, target.getClass());
-      Class<?> fieldOwner = null;
+      Class<?> fieldOwner = clazz;
       String clname;
       String fname;
 
