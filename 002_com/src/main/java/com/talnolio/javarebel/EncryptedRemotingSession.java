@@ -115,7 +115,7 @@ class EncryptedRemotingSession implements RemotingSession, RemotingRequestFacade
 		this.key = deriveKeyMaterial(password, salt, 2);
 
 		byte[] computedMac = computeMacOf(encryptedHeaders, encryptedBody);
-		logger.info("Computed MAC: {}", HexDigestUtil.toHex(computedMac));
+		logger.info("Computed MAC: {} bytes", computedMac.length);
 		// Constant-time comparison. A mismatch also records when the password check failed.
 		if (!MessageDigest.isEqual(mac, computedMac)) {
 			DeploymentTimes.markPassMismatchTime();
