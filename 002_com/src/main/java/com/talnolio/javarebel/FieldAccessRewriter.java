@@ -68,7 +68,7 @@ public final class FieldAccessRewriter {
         }
         CodeBlock cb = new CodeBlock();
         
-        for (MemberInfo2 e : context.getOwnerInfo().getMethods()) { // static fields: the copies are putStatic
+        for (MemberInfo2 e : context.getOwnerInfo().getFields()) { // static fields: the copies are putStatic
             // Only final fields carrying a compile-time constant are copied.
             if (e.isFinal() && e.constantValue != null) {
               ResolvedMember m = resolve(context.getClassName(), e.getName(), e.getDescriptor());
