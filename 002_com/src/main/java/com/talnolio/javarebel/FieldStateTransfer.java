@@ -49,6 +49,8 @@ public class FieldStateTransfer {
             value = getWithLock(target, field, type, originClass, ConversionMode.CONVERT);
           return value;
         }
+      }
+      if (target._jr$xHas(originClass, field.kind) == RESULT_FOUND) {
         Object value = findFieldValue(target, originClass, field);
         boolean def = value == null;
         if (!def && field.isStatic()) {
