@@ -78,12 +78,12 @@ public class HiddenClassTransformer {
         RegistrationContext ctx = pendingRegistration.get();
         pendingRegistration.remove();
         // Class info is built and stored only when bytes were captured.
-        if (ctx.classBytes != null) {
+        if (ctx != null && ctx.classBytes != null) {
             ClassInfoBuilder.resolveClassInfo(hiddenClass.getName().replace('.', '/'), ctx.classBytes, ctx.key.getLoader());
         }
         if (LambdaFacade.isLambdaClass(hiddenClass)) {
             LambdaTransformer.linkLambdaClasses(hostClass, hiddenClass);
-        } else {
+        } else if (ctx != null) {
             // Reuses the cache that drove the definition through getOrDefine, so every definition
             // for that host shares one cache. Otherwise a new cache starts from this class.
             HiddenClassCache cache = ctx.owner != null ? ctx.owner : new HiddenClassCache(hiddenClass, hostClass, ctx.classBytes);
