@@ -107,7 +107,6 @@ public class IdeNotificationSender implements IDENotifications {
   }
   
   void resume() {
-    shutdownHook.start();
     suspended = false;
   }
   
