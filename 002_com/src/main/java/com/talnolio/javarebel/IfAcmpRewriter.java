@@ -30,8 +30,8 @@ extends DelegatingClassVisitor
         ObjectComparisonForwarding.emitIfAcmpInternal(mw);
       } else {
         Label fail = new Label();
-        // When the references differ (if_acmpne), control jumps to fail; otherwise the code pushes
-        // 1 and returns it.
+        // When the references are the same (if_acmpeq), control jumps to fail and 0 is returned;
+        // otherwise the code pushes 1 and returns it.
         mw.visitJumpInsn(165, fail);
         mw.visitInsn(4);
         mw.visitInsn(172);
