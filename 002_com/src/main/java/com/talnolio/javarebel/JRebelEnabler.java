@@ -76,7 +76,9 @@ public final class JRebelEnabler
             // The rename comes before writeFile, so the launcher takes the original's path and the
             // original lives on under the sticky name that the template calls.
             System.out.println("renaming " + originalScript.getAbsolutePath() + " to " + stickyFile.getAbsolutePath());
-            originalScript.renameTo(stickyFile);
+            if (!originalScript.renameTo(stickyFile)) {
+                throw new IOException("Failed to rename " + originalScript.getAbsolutePath() + " to " + stickyFile.getAbsolutePath());
+            }
         }
         else {
             file = scriptFile;
