@@ -26,6 +26,7 @@ public class JrGetUrlBytecodeProcessor extends CacheAwareJavassistClassBytecodeP
     CtMethod method = CtNewMethod.make(
         "public URL jrGetURL(String name) {" +
         "  Path path = Resources.toFilePath(dir, name);" +
+        "  if (path == null) return null;" +
         "  return path.toUri().toURL();" +
         "}", ctClass);
     ctClass.addMethod(method);
