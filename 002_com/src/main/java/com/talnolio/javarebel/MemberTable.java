@@ -78,7 +78,7 @@ public class MemberTable {
 	}
 
 	public boolean hasNoMembers() {
-		return (this.fields.isEmpty()) || (this.methods.isEmpty());
+		return (this.fields.isEmpty()) && (this.methods.isEmpty());
 	}
 
 	public int getFieldCount() {
