@@ -48,7 +48,7 @@ final class MemoryBudget {
 
   Object[] newObjectArray(int length) {
     // Each reference is counted as four bytes.
-    int size = 16 + length * 4;
+    long size = 16L + length * 4L;
     if (size >= 0 && size <= bytesLeft) {
       bytesLeft -= size;
       return new Object[length];
