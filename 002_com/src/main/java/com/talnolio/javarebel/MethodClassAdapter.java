@@ -131,7 +131,7 @@ public class MethodClassAdapter extends ReflectionAccessClassAdapter {
       }, 0, new Object[0]);
       getAccessor.visitVarInsn(Opcodes.ALOAD, 1);
       getAccessor.visitInsn(Opcodes.ARETURN);
-      getAccessor.visitMaxs(2, 1);
+      getAccessor.visitMaxs(2, 2);
       getAccessor.visitEnd();
 
       super.visitEnd();
