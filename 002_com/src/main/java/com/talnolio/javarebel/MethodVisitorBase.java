@@ -17,12 +17,55 @@ public class MethodVisitorBase extends MethodVisitor {
     this.remapper = remapper;
   }
 
+  public AnnotationVisitor visitAnnotationDefault() {
+    return mapAnnotation(super.visitAnnotationDefault());
+  }
+
   public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-    return super.visitAnnotation(remapper.mapDesc(descriptor), visible);
+    return mapAnnotation(super.visitAnnotation(remapper.mapDesc(descriptor), visible));
+  }
+
+  public AnnotationVisitor visitTypeAnnotation(int typeRef, TypePath typePath, String descriptor, boolean visible) {
+    return mapAnnotation(super.visitTypeAnnotation(typeRef, typePath, remapper.mapDesc(descriptor), visible));
   }
 
   public AnnotationVisitor visitParameterAnnotation(int parameter, String descriptor, boolean visible) {
-    return super.visitParameterAnnotation(parameter, remapper.mapDesc(descriptor), visible);
+    return mapAnnotation(super.visitParameterAnnotation(parameter, remapper.mapDesc(descriptor), visible));
+  }
+
+  public AnnotationVisitor visitInsnAnnotation(int typeRef, TypePath typePath, String descriptor, boolean visible) {
+    return mapAnnotation(super.visitInsnAnnotation(typeRef, typePath, remapper.mapDesc(descriptor), visible));
+  }
+
+  public AnnotationVisitor visitTryCatchAnnotation(int typeRef, TypePath typePath, String descriptor,
+                                                   boolean visible) {
+    return mapAnnotation(super.visitTryCatchAnnotation(typeRef, typePath, remapper.mapDesc(descriptor), visible));
+  }
+
+  public AnnotationVisitor visitLocalVariableAnnotation(int typeRef, TypePath typePath, Label[] start, Label[] end,
+                                                        int[] index, String descriptor, boolean visible) {
+    return mapAnnotation(super.visitLocalVariableAnnotation(typeRef, typePath, start, end, index,
+        remapper.mapDesc(descriptor), visible));
+  }
+
+  private AnnotationVisitor mapAnnotation(final AnnotationVisitor av) {
+    return av == null ? null : new AnnotationVisitorBase(Opcodes.ASM9, av) {
+      public void visit(String name, Object value) {
+        super.visit(name, remapper.mapValue(value));
+      }
+
+      public void visitEnum(String name, String descriptor, String value) {
+        super.visitEnum(name, remapper.mapDesc(descriptor), value);
+      }
+
+      public AnnotationVisitor visitAnnotation(String name, String descriptor) {
+        return mapAnnotation(super.visitAnnotation(name, remapper.mapDesc(descriptor)));
+      }
+
+      public AnnotationVisitor visitArray(String name) {
+        return mapAnnotation(super.visitArray(name));
+      }
+    };
   }
 
   public void visitFrame(int type, int numLocal, Object[] local, int numStack, Object[] stack) {
