@@ -17,9 +17,9 @@ class ObjectFieldOffsetEditor extends ExprEditor {
 
   @Override
   public void edit(MethodCall m) throws CannotCompileException {
-    if (!m.getClassName().equals("objectFieldOffset")) return;
+    if (!m.getMethodName().equals("objectFieldOffset")) return;
     // The first argument goes through forceStateMigrate before the original call runs; the call's
     // result is returned unchanged.
-    m.replace(" $_ = $proceed(" + FieldStateAccess.class.getName() + ".forceStateMigrate($1, true));");
+    m.replace(" $_ = $proceed((java.lang.reflect.Field) " + FieldStateAccess.class.getName() + ".forceStateMigrate($1, true));");
   }
 }
