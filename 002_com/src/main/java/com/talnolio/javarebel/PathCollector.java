@@ -52,7 +52,7 @@ class PathCollector extends SimpleFileVisitor<Path> {
         if (source.filter.accepts(dirAsString, isEndOfList)) {
             // The root is skipped because getAllPaths already adds "" for it.
             if (!root.equals(dir)) {
-                paths.add(dir.toString().substring(prefixLength));
+                paths.add(dirAsString.substring(prefixLength));
             }
             return FileVisitResult.CONTINUE;
         } else {
