@@ -99,7 +99,7 @@ public class ProfilingProcessor extends CacheAwareJavassistClassBytecodeProcesso
       }
 
       // add fields
-      for (int i=0; i<fieldNames.length; i++) {
+      for (int i=0; i<fieldNames.length && !Modifier.isStatic(m.getModifiers()); i++) {
         String fieldName = fieldNames[i];
         // An unknown field name throws here. The outer catch then logs the error and leaves this
         // behavior without profiling.
