@@ -91,7 +91,7 @@ class ProxyAuthSchemeWrapper implements com.talnolio.jrebel.bundled.org.apache.h
 	}
 
 	private void reportAuthSuccess(final com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpHost host, String result) {
-		HttpClientFactory.LOG.debug("Proxy auth maybe succeeded: {}, scheme: {}, responce: {}", new Object[]{host, delegate, result});
+		HttpClientFactory.LOG.debug("Proxy auth maybe succeeded: {}, scheme: {}", host, delegate);
 		// The lookup uses the cloned host, so it relies on HttpHost equality with whatever key the
 		// tracker stored.
 		PasswordAuthentication pwd = (PasswordAuthentication)tracker.challenges.get(host);
