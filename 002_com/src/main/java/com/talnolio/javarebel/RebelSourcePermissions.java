@@ -72,11 +72,11 @@ public class RebelSourcePermissions {
     try {
       try {
         Path path = new File(p.getName()).toPath();
-        // Only the floor entry is checked when one exists. The combined collection is used only
-        // when there is no floor key or the path is invalid.
+        // The floor entry is checked first when one exists. The combined collection is used
+        // when the floor entry does not imply the permission or the path is invalid.
         Map.Entry<Path, PermissionCollection> entry = permissionsByPath.floorEntry(path);
-        if (entry != null) {
-          return entry.getValue().implies(p);
+        if (entry != null && entry.getValue().implies(p)) {
+          return true;
         }
       } catch (InvalidPathException e) {
         // fall back to the combined permissions below
