@@ -204,7 +204,7 @@ public class RebelXmlResources {
         for (AbstractFileSet src : srcs) {
           String srcStr = normalizePath(src.getFile().toString());
 
-          if (srcStr.indexOf(str) > 0) {
+          if (srcStr.indexOf(str) >= 0) {
             newSrcs.add(src);
           }
         }
