@@ -90,8 +90,11 @@ class ReflectAnnotationHook implements BytecodeHook {
           return HookResult.failure(me, args);
         }
       }
+      else if (name.equals("getTypeParameters")) {
+        return HookResult.failure(ReloadReflection.getCurrentGenericDeclaration((GenericDeclaration) owner), args);
+      }
     }
-    else if (name.equals("getTypeParameters")) {
+    else if (name.equals("getTypeParameters") && owner instanceof GenericDeclaration) {
       // Reached for any other declaring class, for example Class. The cast assumes the owner
       // implements GenericDeclaration.
       return HookResult.failure(ReloadReflection.getCurrentGenericDeclaration((GenericDeclaration) owner), args);
