@@ -92,7 +92,7 @@ public class ReloadClassAdapter2 extends DelegatingClassVisitor implements Class
 
     @Override
     public String getSuperName() {
-        return className;
+        return superName;
     }
 
     @Override
