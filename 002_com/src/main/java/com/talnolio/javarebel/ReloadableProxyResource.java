@@ -68,9 +68,8 @@ public class ReloadableProxyResource extends BytecodeResource implements Refresh
             return super.getBytes();
           }
 
-          // The list keeps the referenced interface objects. The latest versions only decide
-          // whether to regenerate.
-          interfaces.add(iclazz);
+          // The list keeps the latest interface versions, which the proxy is regenerated from.
+          interfaces.add(ilatest);
 
           if (iclazz != ilatest) {
             changed = true;
