@@ -15,14 +15,14 @@ class RemappingVisitor extends MethodVisitorBase {
         // The owner is set only for the length of the delegated call, so the resolver can prefer
         // that owner's loader. It is cleared afterwards, so other lookups use the root loader.
         this.owner.context.parentName = owner;
-        super.visitFieldInsn(opcode, owner, this.owner.typeName, desc);
+        super.visitFieldInsn(opcode, owner, name, desc);
         this.owner.context.parentName = null;
     }
 
     @Override
     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         this.owner.context.parentName = owner;
-        super.visitMethodInsn(opcode, owner, this.owner.typeName, desc, itf);
+        super.visitMethodInsn(opcode, owner, name, desc, itf);
         this.owner.context.parentName = null;
     }
 
