@@ -60,9 +60,8 @@ public class RemoteXmlEntry {
   }
 
   public int hashCode() {
-    int hashCode = 1;
-    if (context != null) hashCode = 31 * hashCode + context.hashCode();
-    hashCode = 31 * hashCode + url.hashCode();
+    // Entries can be equal through either the context or the URL alone, so neither field may feed the hash.
+    int hashCode = getClass().hashCode();
     return hashCode;
   }
 }
