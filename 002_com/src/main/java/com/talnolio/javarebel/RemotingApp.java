@@ -44,7 +44,7 @@ public class RemotingApp {
   private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
   private final RemotingConfig identity;
   private final String appHash;
-  private final String deploymentId;
+  private volatile String deploymentId;
   private final File cacheDir;
   private final File deploymentDir;
   private final String classesPath;
@@ -54,7 +54,7 @@ public class RemotingApp {
   private final boolean webApp;
   private final RebelXmlResources resourceConf;
   /**
-   * Filled by generateHashes, at most once after a successful run; wrapped because callers may
+   * Filled by generateHashes after a successful run, and again after a redeploy; wrapped because callers may
    * read them from other threads.
    */
   private final Map<String, String> classHashes = Collections.synchronizedMap(new HashMap<String, String>());
@@ -359,6 +359,8 @@ public class RemotingApp {
       if (!deploymentDir.mkdir()) {
         LOG.warn("Re-creating dir {} failed", deploymentDir);
       }
+      // without the id file the next start extracts again instead of reusing the empty dir
+      new File(cacheDir, ".deployment").delete();
     } finally {
       watch.stop();
     }
@@ -588,7 +590,16 @@ public class RemotingApp {
         File deploymentId = new File(cacheDir, ".deployment");
         File unpackedHashFile = new File(cacheDir, ".unpackedHash");
         try {
-          createDeployment(appSource, deploymentId, unpackedHashFile);
+          String newDeploymentId = createDeployment(appSource, deploymentId, unpackedHashFile);
+          synchronized (this) {
+            this.deploymentId = newDeploymentId;
+            classHashes.clear();
+            resourceHashes.clear();
+            hashesGenerated = false;
+          }
+          if (PluginConfig.isRemotingEagerHashing()) {
+            generateHashes();
+          }
           collectFiles(existingFiles, deploymentDir);
           fireDirty(existingFiles);
         } catch (IOException ioe) {
