@@ -51,7 +51,9 @@ public class ResourceLeakRegistry {
   
   static void dumpOpenResources() {
     Map<WeakResourceKey, ResourceRecord> copy = new HashMap<WeakResourceKey, ResourceRecord>();
-    copy.putAll(registry);
+    synchronized (registry) {
+      copy.putAll(registry);
+    }
     // The count includes entries whose referent is already collected; only live, unenqueued ones
     // are listed.
     LOG.info("Total unclosed resource refs: {}", copy.size());
