@@ -86,8 +86,8 @@ class RewritingMethodVisitor extends MethodVisitorBase {
     	// with that class's own table.
     	if (!(closureType.equals(methodType))) {
     		// remap the called method type against the changed closure class
-        	String value = methodType.getInternalName();
-        	MarkerContext module = ReloadSupport.lookupModule(methodType.getClassName());
+        	String value = methodType.getReturnType().getInternalName();
+        	MarkerContext module = ReloadSupport.lookupModule(methodType.getReturnType().getClassName());
 
         	ClassRemapper classRemapper = new ClassRemapper(value, module.getLoader());
 
