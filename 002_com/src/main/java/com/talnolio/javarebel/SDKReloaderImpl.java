@@ -161,11 +161,19 @@ public class SDKReloaderImpl implements Reloader {
 	}
 
 	public static Collection<ClassEventListener> getGlobalListeners() {
-		return toEventListeners(classListeners.getHolders());
+		List<ListenerHolder> holders;
+		synchronized (lock) {
+			holders = classListeners.getHolders();
+		}
+		return toEventListeners(holders);
 	}
 
 	public static Collection<ClassEventListener> getClassListeners(Class<?> clazz) {
-		return toEventListeners(getListenersOf(classListenersByClass, clazz));
+		List<ListenerHolder> holders;
+		synchronized (lock) {
+			holders = getListenersOf(classListenersByClass, clazz);
+		}
+		return toEventListeners(holders);
 	}
 
 	private static Collection<ClassEventListener> toEventListeners(List<ListenerHolder> holders) {
@@ -461,7 +469,7 @@ public class SDKReloaderImpl implements Reloader {
 
 			Collection<Class<?>> removed = new ArrayList<>();
 			Object lookupKey = unwrapTarget(listener);
-			Set<Class<?>> classes = dependencyTargets.get(lookupKey);
+			Set<Class<?>> classes = dependencyTargets.remove(lookupKey);
 
 			if (classes != null) {
 				for (Class<?> clazz : classes) {
