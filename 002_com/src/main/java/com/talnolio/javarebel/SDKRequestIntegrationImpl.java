@@ -251,10 +251,11 @@ public class SDKRequestIntegrationImpl implements RequestIntegration {
 
   /**
    * Static entry point that locks the instance from RequestIntegrationFactory. The cast requires
-   * that instance to be this class. The context is used as given, not unwrapped.
+   * that instance to be this class. The context is unwrapped, as on registration.
    */
   public static void unregisterServletContext(RebelServletContext servletContext) {
     SDKRequestIntegrationImpl ri = (SDKRequestIntegrationImpl) RequestIntegrationFactory.getInstance();
+    servletContext = FacadeUnwrapper.unwrapFacade(servletContext);
     synchronized (ri) {
       ri.listenerCache.clear();
 
@@ -275,6 +276,7 @@ public class SDKRequestIntegrationImpl implements RequestIntegration {
    * registrations yields the global listeners alone.
    */
   private synchronized List<RequestListener> getListeners(RebelServletContext servletContext) {
+    servletContext = FacadeUnwrapper.unwrapFacade(servletContext);
 
     List<RequestListener> listeners = listenerCache.get(servletContext);
 
