@@ -186,6 +186,11 @@ public class SDKResourceIntegrationImpl implements FileSystemMonitorIntegration,
 
   @Override
   public void removeFileListener(FileEventListener fileListener) {
+    synchronized (this.listenersByFile) {
+      for (Collection<FileEventListener> listeners : this.listenersByFile.values()) {
+        listeners.removeAll(Collections.singleton(fileListener));
+      }
+    }
     if (!isEnabled()) {
       return;
     }
