@@ -267,10 +267,11 @@ public class ServletContextRegistry {
     // here.
     boolean removed = false;
     synchronized (extraSources) {
-      if (dependencyPaths.remove(otherServletContext) != null) {
+      String dependencyPath = dependencyPaths.remove(otherServletContext);
+      if (dependencyPath != null) {
         RebelXmlResources rebelXml = getServletContextSource(otherServletContext);
         Collection<RebelXmlResources> xmls = extraSources.get(thisServletContext);
-        removed = xmls.remove(rebelXml);
+        removed = rebelXml != null && xmls.remove(rebelXml.resolveWebFile(dependencyPath));
       }
     }
     synchronized (contextRefs) {
