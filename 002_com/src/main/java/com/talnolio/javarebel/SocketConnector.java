@@ -250,7 +250,7 @@ implements HttpClientConnectionOperator {
         if (socketConfig.getSndBufSize() > 0) {
             socket.setSendBufferSize(socketConfig.getSndBufSize());
         }
-        int linger = socketConfig.getSoLinger().toMillisecondsIntBound();
+        int linger = socketConfig.getSoLinger().toSecondsIntBound();
         if (linger >= 0) {
             socket.setSoLinger(true, linger);
         }
