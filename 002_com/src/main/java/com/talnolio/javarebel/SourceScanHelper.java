@@ -243,8 +243,8 @@ class SourceScanHelper implements ScanHelper {
     if (s instanceof FileExistence) {
       return ((FileExistence) s).fileExists(resourcePath, false);
     } else {
-      if (source.acceptPath(resourcePath)) {
-        return new File(source.getDir(), resourcePath).exists();
+      if (s.acceptPath(resourcePath)) {
+        return new File(s.getDir(), resourcePath).exists();
       }
     }
     return false;
