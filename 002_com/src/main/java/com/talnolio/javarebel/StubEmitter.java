@@ -23,7 +23,7 @@ class StubEmitter {
             (args != 0 ? "[Ljava/lang/Object;" : "") +
             (stack > 1 || ret ? "[Ljava/lang/Object;" : "") +
         ")" + (!ret && stack == 1 ? MethodSplitter.OBJECT_TYPE.getDescriptor() :
-            ret ? TypeDescriptor.ofDescriptor(analyzer.methodNode.descriptor).getDescriptor() :
+            ret ? analyzer.methodNode.descriptor.substring(analyzer.methodNode.descriptor.indexOf(')') + 1) :
             "V");
     }
 
