@@ -20,10 +20,12 @@ class UnsafeAccessEditor extends ExprEditor {
     // Both branches require the exact owner sun.misc.Unsafe. Put calls forward three arguments and
     // get calls two; only the first, the object, is migrated.
     if (UnsafeAccessProcessor.PUT_METHODS.contains(m.getMethodName()) &&
-        m.getClassName().equals("sun.misc.Unsafe")) {
+        m.getClassName().equals("sun.misc.Unsafe") &&
+        m.getSignature().startsWith("(Ljava/lang/Object;")) {
       m.replace("$_ = $proceed(" + FieldStateAccess.class.getName() + ".forceStateMigrate($1, true), $2, $3);");
     } else if (UnsafeAccessProcessor.GET_METHODS.contains(m.getMethodName()) &&
-            m.getClassName().equals("sun.misc.Unsafe")) {
+            m.getClassName().equals("sun.misc.Unsafe") &&
+            m.getSignature().startsWith("(Ljava/lang/Object;")) {
       m.replace("$_ = $proceed(" + FieldStateAccess.class.getName() + ".forceStateMigrate($1, true), $2);");
     }
   }
