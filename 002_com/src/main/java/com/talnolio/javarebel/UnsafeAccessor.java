@@ -78,7 +78,7 @@ public class UnsafeAccessor implements UnsafeOperations {
 
   @Override
   public long fieldOffset(Field field) {
-    return unsafe.staticFieldOffset(field);
+    return unsafe.objectFieldOffset(field);
   }
 
   @Override
