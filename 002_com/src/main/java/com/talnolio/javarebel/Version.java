@@ -76,9 +76,11 @@ public class Version implements Comparable {
         version.major = Integer.valueOf(StringUtils.substringBefore(v, dotSeparator));
         String p1 = StringUtils.substringAfter(v, dotSeparator);
         // A dotted remainder is read as minor.patch[qualifier]; "1.2.3b" gives minor 2, patch 3,
-        // qualifier "b". Remainders containing SNAPSHOT are excluded, so "1.2.3-SNAPSHOT" goes to
-        // the dash branch.
-        if (p1.indexOf(dotSeparator) != -1 && p1.indexOf(snapshotMarker) == -1) {
+        // qualifier "b". Remainders containing SNAPSHOT, "-M" or "-RC" are excluded, so
+        // "1.2.3-SNAPSHOT" and "1.2.3-M1" go to the dash branch.
+        if (p1.indexOf(dotSeparator) != -1 && p1.indexOf(snapshotMarker) == -1
+                && p1.indexOf(dashSeparator + milestoneMarker) == -1
+                && p1.indexOf(dashSeparator + releaseCandidateMarker) == -1) {
             version.minor = Integer.valueOf(StringUtils.substringBefore(p1, dotSeparator));
             version.patch = extractNumber(p1, dotSeparator);
             if (p1.length() > version.getPatch().toString().length()) {
@@ -199,7 +201,6 @@ public class Version implements Comparable {
 
         Version rhs = (Version) other;
         return new EqualsBuilder()
-                .appendSuper(super.equals(other))
                 .append(major, rhs.major)
                 .append(minor, rhs.minor)
                 .append(patch, rhs.patch)
