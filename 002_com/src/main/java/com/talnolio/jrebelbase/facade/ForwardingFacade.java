@@ -91,7 +91,7 @@ public final class ForwardingFacade {
             final Class<?>[] params,
             final Class<?> ret,
             final boolean ansterak) {
-        while ((clazz != Object.class) && (clazz != VersionedBase.class) && (clazz != SharedStateObject.class)) {
+        while ((clazz != null) && (clazz != Object.class) && (clazz != VersionedBase.class) && (clazz != SharedStateObject.class)) {
             final Class<?>[] interfaces = clazz.getInterfaces();
             for (final Class<?> iface : interfaces) {
                 try {
