@@ -276,7 +276,7 @@ public class MethodHandleFacade {
       if (versions == null) {
         throw new IllegalStateException("no change set for class " + fieldOwner.getName());
       }
-      return resolveFieldAccessor(isSetter, lookup, currentRefc, name, versions.getReloadedClass(type));
+      return resolveFieldAccessor(isSetter, lookup, currentRefc, name, versions.getReloadedClass(originType));
     }
     return resolveFieldAccessor(isSetter, lookup, currentRefc, name, originType);
   }
