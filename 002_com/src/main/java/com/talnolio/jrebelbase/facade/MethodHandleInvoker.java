@@ -28,6 +28,9 @@ public final class MethodHandleInvoker implements MethodAccessor2 {
     MethodHandle found = AccessFlags.isStatic(access) ? MethodHandleBuilder.
         findStaticOrThrow(ownerClass, methodName, returnType, parameterTypes)
         : MethodHandleBuilder.findVirtualOrNull(ownerClass, methodName, returnType, parameterTypes);
+    if (found == null) {
+      throw new IllegalArgumentException("Method not found: " + ownerClass.getName() + "." + methodName);
+    }
     // Instance handles keep their arity on IBM/OpenJ9 before Java 17
     if (!AccessFlags.isStatic(access) && EnvironmentCheck.isIbmOrOpenJ9() && !EnvironmentUtil.hasJava17()) {
       handle = found;
