@@ -29,9 +29,9 @@ class MethodResolver {
   private ResolveResult searchSupertypes(ClassChange origin) {
     for (ClassChange info : ClassChange.getInterfaceInfos(origin)) {
       ResolvedMethod info_ = findMember(info, methodName, methodDescriptor);
-      // Only non-static, non-public interface members stop the search here; any other match is
+      // Only non-static, non-private interface members stop the search here; any other match is
       // searched past.
-      if (info_ != null && !info_.isStatic() && !Modifier.isPublic(info_.access)) {
+      if (info_ != null && !info_.isStatic() && !Modifier.isPrivate(info_.access)) {
         return ResolveResult.of(info);
       }
       ResolveResult result = searchSupertypes(info);
