@@ -14,6 +14,7 @@ import com.talnolio.reload.ReloadSupport;
 
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Type;
+import java.util.Arrays;
 
 import org.zeroturnaround.javarebel.IntegrationFactory;
 import org.zeroturnaround.javarebel.integration.util.EnvironmentUtil;
@@ -273,7 +274,7 @@ public class ReflectionFacade {
         ClassMeta.forClass(clazz) == null) {
       return permittedSubclasses;
     }
-    Class<?>[] convertedSubs = new Class<?>[permittedSubclasses.length - 1];
+    Class<?>[] convertedSubs = new Class<?>[permittedSubclasses.length];
     int index = 0;
     for (int i = 0; i < permittedSubclasses.length; i++) {
       String subName = permittedSubclasses[i].getName();
@@ -281,7 +282,7 @@ public class ReflectionFacade {
         convertedSubs[index++] = VersionFacade.getOriginClass(permittedSubclasses[i]);
       }
     }
-    return convertedSubs;
+    return index == convertedSubs.length ? convertedSubs : Arrays.copyOf(convertedSubs, index);
   }
 
   public static boolean isVMAnonymousClass(Class<?> clazz) {
