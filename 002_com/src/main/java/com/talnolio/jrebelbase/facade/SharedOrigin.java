@@ -106,7 +106,7 @@ public final class SharedOrigin {
   }
 
   /**
-   * Sets a new field origin and records it in the history.
+   * Sets a new field origin and records the replaced one in the history.
    */
   public void updateFieldOrigin(VersionedBase to) {
     VersionedBase previousOrigin = this.fieldOrigin;
@@ -117,7 +117,7 @@ public final class SharedOrigin {
         if (this.fieldOriginHistory == null) {
           this.fieldOriginHistory = new OriginDeque<VersionedBase>();
         }
-        this.fieldOriginHistory.add(to);
+        this.fieldOriginHistory.add(previousOrigin);
       }
     }
   }
