@@ -123,7 +123,7 @@ public class MethodHandleBuilder {
             MethodHandle fwd = forwardingHandle(field, descriptor, callSite.getTarget().type(), callSite.owner);
             // Binding targetClass leaves a one-argument test, retyped to take the receiver so it
             // matches the first parameter of mh.
-            MethodHandle test = noFallbackHandle.bindTo(targetClass).asType(MethodType.methodType(boolean.class, targetClass));
+            MethodHandle test = noFallbackHandle.bindTo(targetClass).asType(MethodType.methodType(boolean.class, mh.type().parameterType(0)));
             mh = MethodHandles.guardWithTest(test, mh, fwd);
         }
         // The test takes no arguments, which guardWithTest accepts as an empty prefix of the
