@@ -239,7 +239,7 @@ public final class ClassVersions {
    */
   public static ClassVersions getLatest(Class<?> cls) {
     SortedItemList h = findEntry(cls);
-    return h != null ? h.first() : null;
+    return h != null ? h.last() : null;
   }
 
   public static ClassVersions replaceNext(Class<?> cls, ClassVersions ch) {
