@@ -102,10 +102,10 @@ public class ObjectUpgrader {
     Set<Class<?>> result = new LinkedHashSet<Class<?>>();
     Class<?> current = target.getSuperclass();
     Class<?> past = original.getSuperclass();
-    do {
+    while (!isRootClass(current)) {
       result.add(current);
       current = current.getSuperclass();
-    } while (!isRootClass(current));
+    }
     do {
       result.remove(past);
       past = past.getSuperclass();
