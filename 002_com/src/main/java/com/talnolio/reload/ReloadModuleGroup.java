@@ -700,10 +700,10 @@ public final class ReloadModuleGroup {
     if (pf == null) {
       return true;  
     } else if (pf.findMethod(patch.getName(), patch.getDescriptor()) == null) {
-      updateSlot(ci.getPackagePath(), requestedModule, patch.getName(), patch.getDescriptor());      
+      updateSlot(ci.getPackagePath().replace('/', '.'), requestedModule, patch.getName(), patch.getDescriptor());      
       return true;
     } else {
-      boolean sved = isSlotFree(ci.getPackagePath(), requestedModule, patch);
+      boolean sved = isSlotFree(ci.getPackagePath().replace('/', '.'), requestedModule, patch);
       return sved;
     }
   }
