@@ -156,7 +156,7 @@ public final class ReloadSupport {
       if (TypeHierarchy.updateSubTypes(clazz)) {
         // Promotion happens here only outside a bulk reload and only for an origin not yet marked
         // reloaded.
-        if (ReloadSupport.activeReload == null && !isReloaded) {
+        if (ReloadSupport.activeReload == null && !isReloaded && getChangeSet() != null) {
           promoteClass(clazz);
         }
       } 
