@@ -333,11 +333,11 @@ public class TypeHierarchy {
     if (pending == null) return;
     for (Class<?> subType : pending) {
       Class<?> alias = ClassLoadingHooks.findLoadedClass(subType.getClassLoader(), name);
-      // A pending subtype is linked only when its own loader resolves this name to that same
-      // subtype. Any other subtype stays pending.
-      if (alias == subType) {
-        markSubType(reloadable, alias);
-        removePending(name, alias);
+      // A pending subtype is linked only when its own loader resolves this name to the given
+      // reloadable. Any other subtype stays pending.
+      if (alias == reloadable) {
+        markSubType(reloadable, subType);
+        removePending(name, subType);
       }
     }
   }
