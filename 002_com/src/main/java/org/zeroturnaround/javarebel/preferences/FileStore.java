@@ -151,7 +151,13 @@ class FileStore {
               update(false);
             }
             if (t.execute(data)) {
-              commit();
+              try {
+                commit();
+              } catch (Exception e) {
+                // The cached map no longer matches the file, so force a reload.
+                lastRead = 0;
+                throw e;
+              }
             }
           } finally {
             lock.close();
@@ -231,8 +237,9 @@ class FileStore {
       }
     }
     withRetry.write(file, bytes);
-    // move the modification time one second forward and remember it as the last read
-    file.setLastModified(file.lastModified() + 1000);
+    // move the modification time one second past both its current value and the last read, and
+    // remember it as the last read
+    file.setLastModified(Math.max(file.lastModified(), lastRead) + 1000);
     lastRead = file.lastModified();
     if (backupFile.exists()) {
       if (!deleteFile(backupFile)) {
