@@ -234,7 +234,7 @@ public class StatsMessage {
     message.add("ide.intellij.active-agents", preferences.get("ide.intellij.active-agents"));
 
     message.add("ide.rebel-xml.id.source", preferences.get("ide.rebel-xml.id.source"));
-    message.add("ide.rebel-xml.groupid.available", preferences.get("ide.rebel-xml.artifactid.available"));
+    message.add("ide.rebel-xml.groupid.available", preferences.get("ide.rebel-xml.groupid.available"));
     message.add("ide.rebel-xml.artifactid.available", preferences.get("ide.rebel-xml.artifactid.available"));
     message.add("ide.rebel-xml.artifactid.match", preferences.get("ide.rebel-xml.artifactid.match"));
   }
