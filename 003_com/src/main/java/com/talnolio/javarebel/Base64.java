@@ -14,7 +14,7 @@ public class Base64
     {
         if(byteValue == 61)
             return true;
-        if(DECODE_TABLE[byteValue] == -1)
+        if(byteValue < 0 || DECODE_TABLE[byteValue] == -1)
             return false;
         return true;
     }
