@@ -30,7 +30,8 @@ public class CurveParameters
     }
 
     // The seed is taken from the curve sequence, not from the outer sequence.
-    CurveStructure curveCls = new CurveStructure(new FieldId((Assembler)seq.getObjectAt(1)), (Assembler)seq.getObjectAt(2));
+    this.fieldInfo = new FieldId((Assembler)seq.getObjectAt(1));
+    CurveStructure curveCls = new CurveStructure(this.fieldInfo, (Assembler)seq.getObjectAt(2));
     this.curve = curveCls.getCurve();
     this.generator = new PointStructure(curve, (ECPointData)seq.getObjectAt(3)).getPoint();
     this.order = ((DerInteger)seq.getObjectAt(4)).getValue();
