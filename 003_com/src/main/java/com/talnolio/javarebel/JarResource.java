@@ -37,9 +37,11 @@ public class JarResource
     public JarResource(Invalidatable parent, File jarFile, ClassFilter2 classFilter)
     {
         extracted = false;
-        // Long.MIN_VALUE never equals a real timestamp, so the first checkForUpdates always
-        // reloads.
+        // Long.MIN_VALUE never equals a real timestamp, so the first checkForUpdates reloads
+        // whenever the JAR is readable. Until then the entry list is empty.
         lastModified = -9223372036854775808L;
+        entries = new HashMap();
+        names = new KeySetNames(entries.keySet());
         this.parent = parent;
         this.jarFile = jarFile;
         filter = classFilter;
