@@ -31,7 +31,7 @@ public class ParameterHolder
   @Override
   public int hashCode()
   {
-    int hashCode = getValue() ? 0 : 1;
+    int hashCode = 0;
     return hashCode ^= value == null ? 0 : value.hashCode();
   }
 }
