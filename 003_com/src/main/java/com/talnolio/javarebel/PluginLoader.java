@@ -202,15 +202,13 @@ public class PluginLoader {
         website = plugin.getWebsite();
       } catch (AbstractMethodError e) {}
       
-      // Precedence is force, then the rebel.<id> property, then the default set. With no id, only
+      // Precedence is the rebel.<id> property, then force, then the default set. With no id, only
       // force can enable.
       boolean enabled = force;
-      if (!enabled && pluginId != null) {
-        if (System.getProperty("rebel."+pluginId) != null) {
-          enabled = Boolean.getBoolean("rebel."+pluginId);
-        } else {
-          enabled = defaultEnabledPlugins.contains(pluginId);
-        }
+      if (pluginId != null && System.getProperty("rebel."+pluginId) != null) {
+        enabled = Boolean.getBoolean("rebel."+pluginId);
+      } else if (!enabled && pluginId != null) {
+        enabled = defaultEnabledPlugins.contains(pluginId);
       }
       
       // The banner needs both id and name; without either, nothing is printed.
@@ -307,8 +305,8 @@ public class PluginLoader {
               if (mf.getMainAttributes().getValue("JavaRebel-Plugin") != null) {
                 String className = mf.getMainAttributes().getValue("JavaRebel-Plugin");
                 Class c = contextLoader.loadClass(className);
-                // Plugins found through manifests are forced on, bypassing the rebel.<id> and
-                // default checks.
+                // Plugins found through manifests are forced on, bypassing the default check;
+                // an explicit rebel.<id> property still decides.
                 startPlugin(contextLoader, c, true);
               }
             }
