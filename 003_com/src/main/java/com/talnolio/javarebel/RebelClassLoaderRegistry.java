@@ -20,13 +20,13 @@ public class RebelClassLoaderRegistry {
     /**
      * The first registration for a loader wins; later calls for the same loader are ignored.
      */
-    public static void registerRebelClassLoader(URLClassLoader ucl) {
+    public static synchronized void registerRebelClassLoader(URLClassLoader ucl) {
         if (!CUSTOM_CLS.containsKey(ucl)) {
             CUSTOM_CLS.put(ucl, new RebelClassLoaderImpl(ucl));
         }
     }
 
-    public static void registerRebelClassLoader(ClassLoader cl, ClassResourceSource crs) {
+    public static synchronized void registerRebelClassLoader(ClassLoader cl, ClassResourceSource crs) {
         if (!CUSTOM_CLS.containsKey(cl)) {
             CUSTOM_CLS.put(cl, new RebelClassLoaderImpl(cl, crs));
         }
@@ -40,7 +40,7 @@ public class RebelClassLoaderRegistry {
         return getRebelClassLoader(cl) != null;
     }
 
-    public static RebelClassLoader getRebelClassLoader(ClassLoader cl) {
+    public static synchronized RebelClassLoader getRebelClassLoader(ClassLoader cl) {
         if (cl instanceof RebelClassLoader) {
             return (RebelClassLoader) cl;
         }
