@@ -58,6 +58,7 @@ public abstract class RebelRuntimes {
 	 */
 	public static boolean isClassManaged(Class clazz) throws ClassNotFoundException {
 		RebelRuntime q = getRuntimeFor(clazz);
+		if (q == null) return false;
 		return q.isModified(clazz);
 	}
 
