@@ -53,7 +53,7 @@ public class ReflectionCache {
         MemberInfo member;
         MethodKey key = new MethodKey(clazz, name, args);
         if ((member = (MemberInfo) namedCache.get(key)) == null) {
-            member = MemberResolver.findStaticMethod(this.loader, this.type, clazz, name, args);
+            member = MemberResolver.findVirtualMethod(this.loader, this.type, clazz, name, args);
             namedCache.put(key, member);
         }
         return member;
@@ -67,7 +67,7 @@ public class ReflectionCache {
         // separate map.
         MethodKey key = new MethodKey(clazz, name, args);
         if ((member = (MemberInfo) secondaryCache.get(key)) == null) {
-            member = MemberResolver.findVirtualMethod(this.loader, this.type, clazz, name, args);
+            member = MemberResolver.findStaticMethod(this.loader, this.type, clazz, name, args);
             secondaryCache.put(key, member);
         }
         return member;
