@@ -27,8 +27,8 @@ public class ReloadableClassAdapter
         super(cv);
         this.className = cname;
         this.classSource = source;
-        this.methodOverrides = superFields;
-        this.fieldOverrides = superMethods;
+        this.methodOverrides = superMethods;
+        this.fieldOverrides = superFields;
         // The recorder takes the dotted name, so "a/b/C" becomes "a.b.C".
         memberRecorder = new ClassDescriptor(source, cname.replace('/', '.'));
     }
