@@ -356,6 +356,9 @@ public class ResourceConfig implements Serializable {
         NodeList patterns = child.getElementsByTagName("include");
         for (int i = 0; i < patterns.getLength(); i++) {
             Element tmp = (Element) patterns.item(i);
+            if (tmp.getParentNode() != child) {
+                continue;
+            }
             included.add(XmlUtil.getRequiredAttribute(tmp, "name"));
         }
         
@@ -388,6 +391,9 @@ public class ResourceConfig implements Serializable {
         NodeList patterns = child.getElementsByTagName("exclude");
         for (int i = 0; i < patterns.getLength(); i++) {
             Element tmp = (Element) patterns.item(i);
+            if (tmp.getParentNode() != child) {
+                continue;
+            }
             excludes.add(XmlUtil.getRequiredAttribute(tmp, "name"));
         }
         
