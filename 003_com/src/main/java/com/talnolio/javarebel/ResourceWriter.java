@@ -59,7 +59,7 @@ public interface ResourceWriter {
           try {
             os.close();
           } catch (IOException ioe) {
-            RebelLogger.error(ioe);
+            throw ioe;
           }
         }
       }
@@ -77,11 +77,11 @@ public interface ResourceWriter {
     } finally {
       if (os != null) {
         try {
-          // Flushes before close. A failure on either is only printed, not thrown.
+          // Flushes before close. A failure on either is thrown as an unchecked exception.
           os.flush();
           os.close();
         } catch (IOException e) {
-          e.printStackTrace();
+          throw AgentLocator.toUncheckedIo(e);
         }
       }
     }
