@@ -100,11 +100,14 @@ public class ServletContextRegistry {
     if (RebelLogger.isTraceEnabled()) {
       RebelLogger.trace("Unregistering Servlet Context '" + getContextName(context) + "'");
     }
-    // The token is looked up again from the config. Without one, this returns early, and the
-    // context name and any source attached through the resource config stay mapped.
+    // The token is looked up again from the config. Without one, any source attached through
+    // the resource config is dropped directly.
     ApplicationId token = getToken(context);
-    if (token == null) return;
-    unbindToken(token, context);
+    if (token != null) {
+      unbindToken(token, context);
+    } else {
+      contextToSource.remove(context);
+    }
     // Removed last so the log lines above can still name the context.
     removeContextName(context);
   }
