@@ -18,6 +18,7 @@ public class IntegrationClassEventListener implements ClassEventListener {
     try {
       // reset of Groovy call sites
       Field callSiteArrayField = clazz.getDeclaredField("$callSiteArray");
+      callSiteArrayField.setAccessible(true);
       // A null receiver works because the field is static; classes without it simply keep going.
       callSiteArrayField.set(null, null);
     } catch (NoSuchFieldException ignore) {
