@@ -47,9 +47,8 @@ public class EJBClassLoaderCBP extends StandardClassLoaderCBP {
     CtMethod findClass = ctClass.getDeclaredMethod("findClass");
     // remember the requested class name for the defineClass hook below
     findClass.addLocalVariable("__className", cp.get(((stringClass != null) ? stringClass : (stringClass = EJBClassLoaderCBP.classForName("java.lang.String"))).getName()));
-    // On entry, the requested name is stored and exit is called for this loader and name before
-    // the method body runs.
-    findClass.insertBefore("{__className = $1;" + ((classLoaderBytecodeProcessorMonitorClass != null) ? classLoaderBytecodeProcessorMonitorClass : (classLoaderBytecodeProcessorMonitorClass = EJBClassLoaderCBP.classForName("org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor"))).getName() + ".exit(this, __className);" + "}");
+    // On entry, the requested name is stored before the method body runs.
+    findClass.insertBefore("{__className = $1;" + "}");
     findClass.instrument(new ExprEditor() {
 
       @Override
