@@ -90,13 +90,13 @@ public class InstrumentationLoadTimeWeaverCBP extends JavassistClassBytecodeProc
                                        "  return bytecode;" +
                                        "}", ctClass));
     
-    // Each addTransformer call made inside addTransformer becomes addFirst on the transformers
-    // list, so that call is no longer made and later entries come first in process().
+    // Each addTransformer call made inside addTransformer is removed, so the transformer is not
+    // registered with the JVM and runs only through process(), from the transformers list.
     CtMethod m = ctClass.getDeclaredMethod("addTransformer");
     m.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         if ("addTransformer".equals(m.getMethodName())) {
-          m.replace("this.transformers.addFirst($0);");
+          m.replace("{}");
         }
       }
     });
