@@ -49,7 +49,6 @@ public class KernelBundleClassLoaderCBP extends JavassistClassBytecodeProcessor 
     defineClassMethod.addLocalVariable("__className", classPool.get((stringCache == null ? stringCache = lookupClass("java.lang.String") : stringCache).getName()));
     
     defineClassMethod.insertBefore("{__className = $1;" +
-        (monitorCache == null ? monitorCache = lookupClass("org.zeroturnaround.javarebel.util.ClassLoaderBytecodeProcessorMonitor") : monitorCache).getName() + ".exit(this, __className);" +
         "}");
 
     defineClassMethod.instrument(new ExprEditor() {
