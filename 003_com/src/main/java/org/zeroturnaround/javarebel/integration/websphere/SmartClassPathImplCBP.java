@@ -36,7 +36,7 @@ public class SmartClassPathImplCBP extends JavassistClassBytecodeProcessor {
         } else if ("cacheResult".equals(c.getMethodName())) {
           c.replace("{ return $_; }");
         } else if ("getCachedResultForByteURLInformation".equals(c.getMethodName())) {
-          c.replace("{ $_ = null; break; }");
+          c.replace("{ $_ = null; }");
         } else if ("cacheResultForByteURLInformation".equals(c.getMethodName())) {
           c.replace("{ return $_; }");
         }
