@@ -78,7 +78,7 @@ public class RedeployStats implements ReportingConstants {
 	  if (serverPresent != null) {
 	    
 	    // Write startup line to the daily history file.
-	    writeStartup(serverPresent);
+	    writeStartup(!serverPresent);
 	    
 	    // add property, state stat listeners
 	    StatisticsCollectorFactory.getInstance().addItemAddedListener(new PropertyStatsListener());
