@@ -113,6 +113,9 @@ public class ArchiveUtil {
      */
     private File findEntry(String name) {
       if (isWar) { 
+        if (!name.startsWith(WEB_INF_CLASSES)) {
+          return null;
+        }
         name = name.substring(WEB_INF_CLASSES.length());
       }
       for (RebelSource source : sources) {
