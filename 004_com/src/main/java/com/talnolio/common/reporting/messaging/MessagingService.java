@@ -79,6 +79,11 @@ public class MessagingService {
         } catch (NoSuchElementException e) {
           try {
             synchronized (this) {
+              synchronized (queue) {
+                if (!queue.isEmpty()) {
+                  continue;
+                }
+              }
               this.wait();
             }
           } catch (InterruptedException e1) {
