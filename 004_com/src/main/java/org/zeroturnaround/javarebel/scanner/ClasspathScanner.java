@@ -60,6 +60,9 @@ public class ClasspathScanner {
 
   protected void scanDir(File dir, String prefix, String rootUrl, RebelSource rebelSource) {
     File[] files = dir.listFiles();
+    if (files == null) {
+      return;
+    }
     for (int i = 0; i < files.length; i++) {
       File file = files[i];
       if (file.isDirectory()) {
