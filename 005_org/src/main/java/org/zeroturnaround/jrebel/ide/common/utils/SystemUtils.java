@@ -85,7 +85,7 @@ public final class SystemUtils {
           // getHostName may do a reverse lookup. It returns the literal address when no name
           // resolves, so only public addresses that have a resolvable name count.
           if (address.isAnyLocalAddress() || address.isLoopbackAddress() || address.isSiteLocalAddress()
-              || !address.getHostName().equals(address.getHostAddress())) {
+              || address.getHostName().equals(address.getHostAddress())) {
             continue;
           }
           return true;
