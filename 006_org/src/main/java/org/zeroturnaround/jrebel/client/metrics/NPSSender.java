@@ -94,7 +94,8 @@ public final class NPSSender {
       baseUrl = "https://api.survey.example/event/nps/";
     }
 
-    BrowserUtil.silentOpenLink(baseUrl + urlInfix + "?payload=" + base64String);
+    String encodedPayload = base64String.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
+    BrowserUtil.silentOpenLink(baseUrl + urlInfix + "?payload=" + encodedPayload);
   }
 
   @SuppressWarnings("boxing")
