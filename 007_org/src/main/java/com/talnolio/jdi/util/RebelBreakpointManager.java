@@ -90,7 +90,7 @@ public class RebelBreakpointManager {
     for (BreakpointRequest req: requests) {
       RequestInfo ri = getRequestInfo(req);
       // Disabled originals get no copies here. The Android path below recreates them regardless.
-      if (ri != null && req.isEnabled()) {
+      if (ri != null && ri.enabled) {
         recreateBreakpoint(req, ri);
       }
     }
