@@ -54,7 +54,7 @@ public class RebelBaseUtils {
                 if (!file.isDirectory() && name.contains(".")) {
                     // log and backup files are not checked
                     if (!name.endsWith(".log") && !name.endsWith(".bak") && !name.contains(".log.")) {
-                        if (!file.canWrite() && !file.canRead()) violators.add(file.getName());
+                        if (!file.canWrite() || !file.canRead()) violators.add(file.getName());
                     }
                 }
             }
