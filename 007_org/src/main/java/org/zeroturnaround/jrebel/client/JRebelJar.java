@@ -145,6 +145,7 @@ public class JRebelJar {
         }
 
         if (recreate) FileUtils.deleteDirectory(to);
+        else return true;
       }
 
       // mkdirs returns false when the folder already exists. The folder is then emptied so every
