@@ -129,7 +129,13 @@ class FileStore {
 						update();
 						boolean shouldCommit = transaction.execute(data);
 						if (shouldCommit) {
-							commit();
+							try {
+								commit();
+							} catch (Exception e) {
+								// The cached map no longer matches the file, so force a reload.
+								lastRead = 0;
+								throw e;
+							}
 						}
 					} finally {
 						lock.close();
@@ -198,7 +204,7 @@ class FileStore {
 		withRetry.write(file, marshalled);
 		// Moving the timestamp a second ahead helps file systems with coarse timestamps, where a
 		// write in the same second could otherwise look no newer than other processes' lastRead.
-		file.setLastModified(file.lastModified() + 1000); // +1 sec
+		file.setLastModified(Math.max(file.lastModified(), lastRead) + 1000); // +1 sec
 		// Record our own write so this instance does not reread it.
 		lastRead = file.lastModified();
 		// Deleting the backup only after the write completes is the commit point.
