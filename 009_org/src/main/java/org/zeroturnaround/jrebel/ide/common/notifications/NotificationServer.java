@@ -135,7 +135,7 @@ public class NotificationServer {
           }
           try {
             communicate(clientSocket);
-          } catch (IOException e) {
+          } catch (Exception e) {
             log.error(e);
           }
         }
@@ -242,8 +242,12 @@ public class NotificationServer {
       if (inputLine.matches(".*[\\p{Alnum}].*"))
         continue;
       else {
-        for (int i = 0; i < content; i++)
-          post.append(Character.toChars(in.read()));
+        while (post.toString().getBytes().length < content) {
+          int c = in.read();
+          if (c < 0)
+            break;
+          post.append((char) c);
+        }
         break;
       }
     }
