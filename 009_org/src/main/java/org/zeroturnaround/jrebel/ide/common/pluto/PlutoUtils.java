@@ -150,7 +150,7 @@ public final class PlutoUtils
 
       result.setProperty(PlutoMacro.JREBEL_JAR_FOLDER.getName(), agentPath);
       result.setProperty(PlutoMacro.JREBEL_JAR_FOLDER_ESCAPED.getName(), StringEscapeUtils.escapeJava(agentPath));
-      result.setProperty(PlutoMacro.JREBEL_JAR_FULL_PATH.getName(), agentPath);
+      result.setProperty(PlutoMacro.JREBEL_JAR_FULL_PATH.getName(), FilenameUtils.normalize(jrebelAgent.getPath()));
     }
     if (jrebelBaseDir != null)
     {
