@@ -122,7 +122,10 @@ public class StepParser
     }
 
     // Drops the newline appended after the last line.
-    sb.setLength(sb.length() - 1);
+    if (sb.length() > 0)
+    {
+      sb.setLength(sb.length() - 1);
+    }
 
     return new Result(type, sb.toString());
   }
@@ -146,7 +149,7 @@ public class StepParser
     for (Type type : Arrays.asList(Type.LEVEL4, Type.LEVEL3, Type.LEVEL2, Type.LEVEL1))
     {
       String prefix = type.prefix;
-      if ((line.startsWith(prefix) && line.endsWith(prefix)))
+      if ((line.length() >= 2 * prefix.length() && line.startsWith(prefix) && line.endsWith(prefix)))
       {
         // "==Setup==" gives the text "Setup".
         String textLine = line.substring(prefix.length(), line.length() - prefix.length());
