@@ -22,6 +22,8 @@ public class WatermarkTextField extends JTextField implements FocusListener {
 
   private boolean showingHint;
 
+  private boolean hintInDocument;
+
   private Color foreground = Color.black;
 
   private Color hintForeground = Color.gray;
@@ -93,13 +95,17 @@ public class WatermarkTextField extends JTextField implements FocusListener {
         super.setForeground(hintForeground);
         super.setFont(hintFont);
         super.setText(hint);
+        hintInDocument = true;
       }
     }
     else {
       if (getDocument() != null) {
         super.setForeground(foreground);
         super.setFont(normalFont);
-        super.setText("");
+        if (hintInDocument) {
+          super.setText("");
+          hintInDocument = false;
+        }
       }
     }
     revalidate();
@@ -129,8 +135,8 @@ public class WatermarkTextField extends JTextField implements FocusListener {
     super.setText(newText);
     showingHint = newText.isEmpty();
     refresh();
-    // refresh() clears the document when no hint shows, so the trimmed text is written again after
-    // it.
+    // refresh() clears the document when it leaves the hint, so the trimmed text is written again
+    // after it.
     if(!newText.isEmpty()) {
       super.setText(newText);
     }
