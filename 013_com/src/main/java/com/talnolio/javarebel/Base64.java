@@ -50,7 +50,7 @@ public class Base64 {
 		// The '=' padding counts as Base64, so stripNonBase64 keeps it for decode.
 		if (octect == '=') {
 			return true;
-		} else if  (decodeTable[octect] == -1) {
+		} else if  (octect < 0 || decodeTable[octect] == -1) {
 			return false;
 		} else {
 			return true;
