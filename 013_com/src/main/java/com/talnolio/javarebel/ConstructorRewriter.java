@@ -34,6 +34,8 @@ class ConstructorRewriter implements ClassEmitter {
 		nargs[0] = TypeDescriptor.getObjectType(transformer.className);
 		// 185 = invokeinterface
 		ca.visitMethodInsn(185, ic, "__init__", TypeDescriptor.getMethodDescriptor(TypeDescriptor.getReturnType(descriptor), nargs));
+		// 177 = return
+		ca.visitInsn(177);
 		ca.endMethod();
 	}
 }
