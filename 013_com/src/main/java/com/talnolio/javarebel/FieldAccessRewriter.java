@@ -99,7 +99,7 @@ public class FieldAccessRewriter extends MethodAdapter implements Opcodes {
             // virtual field set
             generator.loadArg(0); // object
             generator.loadArg(1); // value
-            generator.push(Descriptors.argumentSizes(methodDesc)[1]);
+            generator.box(Descriptors.returnType("()" + methodDesc.substring(methodDesc.indexOf(';') + 1, methodDesc.indexOf(')'))));
             mv.visitVarInsn(25, 0); // field
             mv.visitMethodInsn(184, Descriptors.internalName(fieldHelperClass == null ? (fieldHelperClass = FieldAccessRewriter.classForName("com.talnolio.javarebel.al")) : fieldHelperClass),
                 "setField", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
