@@ -127,7 +127,7 @@ public class ProxyRegistry {
 
   public void addMethod(int access, String proxyName, String signature, String sourceName, String calleeClass) {
     // A holder stored under the same key replaces the earlier one.
-    methodsByKey.put(signature + sourceName, new ProxyHolder(access, proxyName, signature, sourceName, calleeClass));
+    methodsByKey.put(sourceName + signature, new ProxyHolder(access, proxyName, signature, sourceName, calleeClass));
   }
 
   /**
