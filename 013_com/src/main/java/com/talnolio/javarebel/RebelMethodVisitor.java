@@ -459,13 +459,13 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
 	}
 
 	/**
-	 * The read goes through getFieldValue with this, owner, name and desc. The Object result is
-	 * cast back to the field's type.
+	 * The read goes through getFieldValue with the target object, owner, name and desc. The Object
+	 * result is cast back to the field's type.
 	 */
 	private void rewriteGetField(final int opcode, final String owner, final String name, final String desc) 
 	{	    
 	    ClassBytecodeHelper.emitRuntimeField(this.writer, this.classLoaderHolder);
-		this.writer.loadThis(); 
+		this.writer.swap(); 
 		this.writer.visitLdcInsn((Object) owner);
 		this.writer.visitLdcInsn((Object) name);
 		this.writer.visitLdcInsn((Object) desc);
