@@ -466,7 +466,13 @@ public class RebelReflection
                 Class checkclass = (Class) classHierarchy.removeLast();
                 Field cField[] = checkclass.getDeclaredFields();
                 for (int i = 0; i < cField.length; i++) {
-                    if (!Modifier.isPublic(cField[i].getModifiers())) {
+                    String fieldName = cField[i].getName();
+                    if (!Modifier.isPublic(cField[i].getModifiers())
+                            || fieldName.equals("__REBEL_ACCESSOR__")
+                            || fieldName.equals("__REBEL_FIELDS__")
+                            || fieldName.equals("__REBEL_FILE_ENTRY__")
+                            || fieldName.equals("__REBEL_CLASS__")
+                            || (!(serializableClass == null ? (serializableClass = classForName("java.io.Serializable")) : serializableClass).isAssignableFrom(clazz) && fieldName.equals("serialVersionUID"))) {
                         continue;
                     }
                     FieldKey key = new FieldKey(cField[i]);
