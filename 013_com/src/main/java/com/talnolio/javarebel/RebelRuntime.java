@@ -4,6 +4,7 @@ import java.beans.Introspector;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -28,7 +29,7 @@ public class RebelRuntime implements ClassInfoSource {
   // Keys are slash-separated names, e.g. "a/B".
   private final Map classRuntimes = new ClassRuntimeMap();
   private long startTime = System.currentTimeMillis();
-  private final Map methodWrappers = new HashMap();
+  private final Map methodWrappers = Collections.synchronizedMap(new HashMap());
   // The hash code makes the locator name differ per runtime. For example, a hash code of 12345
   // gives "com/talnolio/javarebel/RebelLocator$$12345", and runtimeClassName is the dotted
   // form.
@@ -526,7 +527,7 @@ public class RebelRuntime implements ClassInfoSource {
                       result = Boolean.FALSE;
                       break;
                     case 2: // char
-                      result = new Character((char) 0xFFFF);
+                      result = new Character((char) 0);
                       break;
                     case 3: // byte
                       result = new Byte((byte) 0);
