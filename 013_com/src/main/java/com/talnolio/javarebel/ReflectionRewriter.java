@@ -134,9 +134,9 @@ public class ReflectionRewriter extends MethodAdapter implements Opcodes {
       || (methodName.equals("getMethod") && (methodDesc.equals(getMethodDescriptorAlt) || methodDesc.equals("(Ljava/lang/String;[Ljava/lang/Class;I)Ljava/lang/reflect/Method;")))) {
        // Declares the range from startLabel to endLabel with endLabel as target for
        // NoSuchMethodException. The code at endLabel below expects that exception on the stack.
-       delegate.visitLocalVariable(startLabel, endLabel, endLabel, "java/lang/NoSuchMethodException");
+       delegate.visitTryCatchBlock(startLabel, endLabel, endLabel, "java/lang/NoSuchMethodException");
     } else if ((methodName.equals("getDeclaredField") || methodName.equals("getField")) && (methodDesc.equals("(Ljava/lang/String;)Ljava/lang/reflect/Field;") || methodDesc.equals("(Ljava/lang/String;I)Ljava/lang/reflect/Field;"))) {
-      delegate.visitLocalVariable(startLabel, endLabel, endLabel, "java/lang/NoSuchFieldException");
+      delegate.visitTryCatchBlock(startLabel, endLabel, endLabel, "java/lang/NoSuchFieldException");
     }
     // visitMaxs follows the last original instruction, so the block emitted here is appended after
     // all of them.
