@@ -420,7 +420,17 @@ public abstract class ReflectionUtils {
 	public static Set getConstructorKeys(ClassInfoSource source, Class cls) {
 		if (source.isManaged(cls)) {
 			// Managed classes use the recorded infos instead of reflection
-			return new HashSet(source.getClassInfo(cls).getAllMethodInfos(source).keySet());
+			Set keys = new HashSet(source.getClassInfo(cls).getAllMethodInfos(source).keySet());
+
+			for (Iterator j = keys.iterator(); j.hasNext();) {
+				MethodInfo mi = (MethodInfo)j.next();
+
+				if (!"<init>".equals(mi.getName())) {
+					j.remove();
+				}
+			}
+
+			return keys;
 		} else {
 			Set result = new HashSet();
 			// Declared constructors include non-public ones, unlike getConstructor.
