@@ -3,6 +3,8 @@ package com.talnolio.javarebel;
 import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,6 +38,9 @@ public class SDKJarResourceCacheImpl implements JarCacheManager {
           String dir = url.getPath().split("!/")[0];
           try {
             dir = new URL(dir).getPath();
+            try {
+              dir = new URI(dir).getPath();
+            } catch (URISyntaxException e) {/* not escaped, used as-is */}
           } catch (MalformedURLException e) {/* ignore */}
           File jarFile = new File(dir);
           // The canonical path is the key, so different spellings of one file share an entry.
