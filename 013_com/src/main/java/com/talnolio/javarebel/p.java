@@ -58,7 +58,8 @@ public class p extends Thread {
       if (responseBody != null && responseBody.length() < 20 && !responseBody.equalsIgnoreCase((ownClass == null ? (ownClass = classForName("com.talnolio.javarebel.p")) : ownClass).getPackage().getImplementationVersion())) {
         File tmpDir = new File(System.getProperty("java.io.tmpdir"));
         File versionFile = new File(tmpDir, "javarebel-version");
-        versionFile.createNewFile();
+        versionFile.delete();
+        if (!versionFile.createNewFile()) return;
         // FileOutputStream truncates, so the file holds only the latest reply.
         PrintWriter pw = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(versionFile))));
         try {
