@@ -22,8 +22,8 @@ public class FileClassResource implements ClassResource {
     {
       this.url = url;
       // The URL path is percent-decoded into a file path, e.g. "/a%20b/C.class" becomes "/a
-      // b/C.class". URLDecoder also turns '+' into a space.
-      file = new File(URLDecoder.decode(url.getPath()));
+      // b/C.class". A '+' is escaped first so that URLDecoder keeps it as a plus sign.
+      file = new File(URLDecoder.decode(url.getPath().replaceAll("\\+", "%2B")));
     }
 
     public byte[] getBytes() {
