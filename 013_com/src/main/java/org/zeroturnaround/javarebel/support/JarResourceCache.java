@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -35,6 +36,7 @@ public class JarResourceCache {
             // The remaining part may itself be a URL; use its path.
             urlPath = tmp.getPath();
           } catch (MalformedURLException e) { }
+          urlPath = URLDecoder.decode(urlPath.replace("+", "%2B"), "UTF-8");
           File file = new File(urlPath);
           // Canonical paths make different spellings of the same jar share one cache.
           JarCache cache = (JarCache) zipFileCache.get(file.getCanonicalPath());
