@@ -185,7 +185,9 @@ public abstract class AbstractReloader implements Reloader {
   }
 
   public static Collection<ClassEventListener> getReloadListenersForDebug(Class<?> cls) {
-    return toEventListeners(getListenersFor(classListeners, cls));
+    synchronized (lock) {
+      return toEventListeners(getListenersFor(classListeners, cls));
+    }
   }
 
   /**
