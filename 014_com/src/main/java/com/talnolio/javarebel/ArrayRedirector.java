@@ -234,7 +234,9 @@ public class ArrayRedirector {
                             sliceRef.setCurrent(replacement);
                         }
 
-                        slices.put(ReloadRegistry.getDefiningModule(array.getClass()), new VersionedRef(array, replacement, ReloadRegistry.getDefiningModule(arrayElementType), ArrayRegistry.valueQueue));
+                        VersionedRef oldRef = new VersionedRef(array, replacement, ReloadRegistry.getDefiningModule(arrayElementType), ArrayRegistry.valueQueue);
+                        slices.put(ReloadRegistry.getDefiningModule(array.getClass()), oldRef);
+                        ArrayRegistry.referenceMap.put(oldRef, oldRef);
                     }
                     ArrayRegistry.slicesByArray.put(new WeakArrayKey(replacement, ArrayRegistry.keyQueue), slices);
                     ArrayRegistry.slicesByArray.remove(array);
