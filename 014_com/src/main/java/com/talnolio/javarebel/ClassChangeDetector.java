@@ -104,7 +104,8 @@ public class ClassChangeDetector {
     }
 
     // Backslashes become slashes so the runTempPath prefix test works with Windows paths.
-    String rootPath = UrlUtil.concatPath(ResourceUtils.getFile(r.toURL()).getAbsolutePath().replace('\\', '/'), name + ".class");
+    String filePath = ResourceUtils.getFile(r.toURL()).getAbsolutePath().replace('\\', '/');
+    String rootPath = filePath.substring(0, filePath.length() - (name + ".class").length() - 1);
     boolean needsFallback = true;
     // A root whose listener registration failed once is never retried; its resources always go to
     // fallback scanning.
