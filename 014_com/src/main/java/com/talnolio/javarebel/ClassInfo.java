@@ -77,7 +77,7 @@ public final class ClassInfo {
    * getInstanceField or getStaticField. Returns null for members that
    * ReloadFilters.isJaveleonMember accepts.
    */
-  public FieldInfo addField(String name, String descriptor, int access, Object cst) {
+  public synchronized FieldInfo addField(String name, String descriptor, int access, Object cst) {
     if (ReloadFilters.isJaveleonMember(name, access)) {
       return null;
     }
