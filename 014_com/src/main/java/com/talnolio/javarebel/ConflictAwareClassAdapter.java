@@ -148,7 +148,8 @@ class ConflictAwareClassAdapter extends RemappingClassAdapter {
 
   /**
    * Packs each argument into a new Object[] and returns it. BIPUSH holds at most 127, which bounds
-   * the parameter count. Argument p is read from local slot p.
+   * the parameter count. Arguments are read from their own local slots, after the receiver when
+   * there is one, and primitives are boxed.
    */
   String generateArrayConflictMethod(int opcode, String type, String name, String desc, ConflictException exception)
   {
@@ -161,14 +162,21 @@ class ConflictAwareClassAdapter extends RemappingClassAdapter {
     MethodVisitor mv = cv.visitMethod(4106, conflictName, desc, null, null);
     mv.visitCode(); 
 
-    int i = 0;
+    int i = opcode == 184 || "<init>".equals(name) ? 0 : 1;
     TypeDescriptor[] parameters = TypeDescriptor.getArgumentTypes(owner);
     mv.visitIntInsn(16, parameters.length);
     mv.visitTypeInsn(189, "java/lang/Object");
     for (int p = 0; p < parameters.length; p++) {
       mv.visitInsn(89);
       mv.visitIntInsn(16, p);
-      mv.visitVarInsn(25, p);
+      mv.visitVarInsn(parameters[p].getOpcode(21), i);
+      i += parameters[p].getSize();
+      // box a primitive and convert it as its wrapper
+      if (parameters[p].getDescriptor().length() == 1) {
+        PrimitiveType pt = PrimitiveType.valueOf(parameters[p].getDescriptor());
+        pt.emitBox(mv);
+        parameters[p] = TypeDescriptor.getType(pt.boxedClass);
+      }
       mv.visitLdcInsn(TypeDescriptor.getObjectType(parameters[p].getInternalName()));
       CastHooks.emitConvertArgument(mv);
       mv.visitInsn(83);
