@@ -71,13 +71,25 @@ class ConflictAwareMethodVisitor extends MethodVisitorBase {
                     if (param.getDescriptor().length() == 1) {
                         PrimitiveType pt = PrimitiveType.valueOf(param.getDescriptor());
                         mv.visitLdcInsn(TypeDescriptor.getType(pt.boxedClass));
+                        CastHooks.emitConvertArgument(mv);
                         pt.emitUnbox(mv);
+                    } else {
+                        // cast the element to the parameter type
+                        BytecodeRewriter.emitClassNameCheck(mv, param.getInternalName());
+                        mv.visitTypeInsn(192, param.getInternalName());
                     }
-                    // cast the element to the parameter type
-                    BytecodeRewriter.emitClassNameCheck(mv, param.getInternalName());
-                    mv.visitTypeInsn(192, param.getInternalName());
+                    // move the array back on top of the loaded element
+                    if (i < parameters.length - 1) {
+                        String d = param.getDescriptor();
+                        if (d.equals("J") || d.equals("D")) {
+                            mv.visitInsn(93);
+                            mv.visitInsn(88);
+                        } else {
+                            mv.visitInsn(95);
+                        }
+                    }
                 }
-                mv.visitMethodInsn(opcode, type, name, desc, false);
+                mv.visitMethodInsn(opcode, type, name, desc, itf);
             } else if (isConstructor) {
                 mv.visitInsn(95);
                 mv.visitInsn(87);
