@@ -380,6 +380,8 @@ public class DirectoryRebelSource implements ExtendedResourceSource, VirtualSour
         listener = new DirectoryWatchListener(this);
         if (!ResourceIntegrationFactory.getInstance().addFileListener(dir, WeakUtil.weak(listener))) {
           listener = null;
+          watcherFailed = true;
+          return getSubdirCache();
         }
       }
       listening = true;
