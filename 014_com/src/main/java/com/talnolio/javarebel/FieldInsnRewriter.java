@@ -224,8 +224,8 @@ public final class FieldInsnRewriter {
 				writer.visitLdcInsn(TypeDescriptor.getObjectType('>' + resolved.ownerInternalName()));
 				writer.visitLdcInsn(name);
 				FinalFieldCalls.emitPutFinalFieldFromOrigin(writer);
-			} else if (AccessFlags.isPrivate(resolved.member.access)) {
-				// private fields are set through the owner's accessor method
+			} else if (AccessFlags.isPrivate(resolved.member.access) || AccessFlags.isProtected(resolved.member.access)) {
+				// private and protected fields are set through the owner's accessor method
 				writer.visitMethodInsn(Opcodes.INVOKESTATIC, '>' + resolved.ownerInternalName(),
 						NameMangler.accessorPrefixName(name, false),
 						NameMangler.accessorDescriptor(fieldDesc, false), false);
@@ -352,7 +352,7 @@ public final class FieldInsnRewriter {
 
 		Class<?> superCl = cl.getSuperclass();
 		// The search stops below Reloadable and Object.
-		if (superCl != Reloadable.class && superCl != Object.class) {
+		if (superCl != null && superCl != Reloadable.class && superCl != Object.class) {
 			return resolveInClass(superCl, name, fieldDesc);
 		}
 		return null;
