@@ -114,12 +114,15 @@ public final class FileLoggerThread extends Thread {
     FileOutputStream fileOutputStream = null;
     FileLock fileLock = null;
     // With locking, up to 10 names are tried: the candidate, then prefix-1.suffix, prefix-2.suffix
-    // and so on. For example, rebel.log becomes rebel-1.log. The path must contain a '.', or
-    // substring throws.
+    // and so on. For example, rebel.log becomes rebel-1.log. If the file name has no '.', the
+    // number is appended to the end.
     if (LogSettings.isFileLockEnabled()) {
       logFile = candidate;
       String fileName = candidate.getPath();
       int lastDotIndex = fileName.lastIndexOf('.');
+      if (lastDotIndex <= fileName.lastIndexOf(File.separatorChar)) {
+        lastDotIndex = fileName.length();
+      }
       String prefix = fileName.substring(0, lastDotIndex);
       String suffix = fileName.substring(lastDotIndex);
 
