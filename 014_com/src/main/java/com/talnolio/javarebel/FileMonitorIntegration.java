@@ -134,9 +134,10 @@ public class FileMonitorIntegration implements ResourceIntegration {
     }
     FileSystemMonitor monitor = null;
     synchronized (this) {
+      monitor = activeMonitor;
+      if (monitor == null) return false;
       // Recorded before registering, so a monitor switch during register still re-adds this file.
       listenerMap.put(listener, f);
-      monitor = activeMonitor;
     }
     // Calling foreign code outside the lock
     boolean ok = monitor.register(f, listener);
@@ -158,11 +159,13 @@ public class FileMonitorIntegration implements ResourceIntegration {
   public void removeFileListener(FileEventListener listener) {
     if (!isEnabled()) return;
     // Only the map update is locked; unregister runs outside the lock.
+    FileSystemMonitor monitor = null;
     synchronized (this) {
       listenerMap.remove(listener);
+      monitor = activeMonitor;
     }
     // Calling foreign code outside the lock
-    if (activeMonitor.unregister(listener)) {
+    if (monitor != null && monitor.unregister(listener)) {
       if (log.isInfoEnabled()) log.info("Removed file listener " + MiscUtil.dumpToString(listener));
     }
   }
