@@ -195,6 +195,7 @@ public class FileUtils2 {
       // removeLast uses the list as a stack, giving depth-first order.
       File dir = dirs.removeLast();
       File[] files = dir.listFiles();
+      if (files == null) continue;
       for (int i = 0; i < files.length; i++) {
         File f = files[i];
         // With minLength 3, "/a/b/c.txt" becomes "b/c.txt".
@@ -232,6 +233,7 @@ public class FileUtils2 {
     while (!dirs.isEmpty()) {
       File dir = dirs.removeLast();
       File[] files = dir.listFiles();
+      if (files == null) continue;
       for (int i = 0; i < files.length; i++) {
         File f = files[i];
 
@@ -393,6 +395,7 @@ public class FileUtils2 {
     while (!dirs.isEmpty()) {
       File dir = dirs.removeLast();
       File[] curFiles = dir.listFiles();
+      if (curFiles == null) continue;
       for (int i = 0; i < curFiles.length; i++) {
         File f = curFiles[i];
 
@@ -439,6 +442,7 @@ public class FileUtils2 {
     while (!dirs.isEmpty()) {
       File dir = dirs.removeLast();
       File[] files = dir.listFiles();
+      if (files == null) continue;
       for (int i = 0; i < files.length; i++) {
         File f = files[i];
 
