@@ -128,7 +128,7 @@ class InitMethodAdapter extends MethodVisitor {
     } else {
       // Instance calls become static helper calls with the receiver prepended: owner a/B with
       // "(I)V" gives "(La/B;I)V".
-      String nd = "(L" + owner + ";" + desc.substring(1);
+      String nd = "(" + (owner.startsWith("[") ? owner : "L" + owner + ";") + desc.substring(1);
       String helper = this.owner.helperMethodFor(owner, name, desc, nd);
       super.visitMethodInsn(Opcodes.INVOKESTATIC, this.owner.internalName, helper, nd, false);
     }
