@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 public class InnerClassScanner {
 
@@ -143,7 +144,13 @@ public class InnerClassScanner {
   /**
    * A single worker, so scans run one at a time in submission order.
    */
-  private static final ExecutorService executor = Executors.newFixedThreadPool(1);
+  private static final ExecutorService executor = Executors.newFixedThreadPool(1, new ThreadFactory() {
+    public Thread newThread(Runnable r) {
+      Thread t = Executors.defaultThreadFactory().newThread(r);
+      t.setDaemon(true);
+      return t;
+    }
+  });
 
   public static void scheduleScan(ReloadModuleGroup env, LambdaRegistry classInfo) {
     // Classes with the magic suffix, or that need no scan, are not queued.
