@@ -81,7 +81,7 @@ public final class InstanceState {
     this.maxModuleVersion = maxModuleVersion;
   }
   
-  public ReentrantLock getFieldLock() {
+  public synchronized ReentrantLock getFieldLock() {
     if (fieldLock == null) fieldLock = new ReentrantLock();
     return fieldLock;
   }
