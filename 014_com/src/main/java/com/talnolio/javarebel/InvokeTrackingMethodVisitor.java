@@ -186,6 +186,10 @@ public class InvokeTrackingMethodVisitor extends MethodCallRedirector {
       }
     }
 
+    if (!resolvedLabels.contains(dflt)) {
+      unresolvedLabels.add(dflt);
+    }
+
     super.visitLookupSwitchInsn(dflt, keys, labels);
   }
 
@@ -216,6 +220,10 @@ public class InvokeTrackingMethodVisitor extends MethodCallRedirector {
       if (!resolvedLabels.contains(defLabel)) {
         unresolvedLabels.add(defLabel);
       }
+    }
+
+    if (!resolvedLabels.contains(dflt)) {
+      unresolvedLabels.add(dflt);
     }
 
     super.visitTableSwitchInsn(min, max, dflt, labels);
