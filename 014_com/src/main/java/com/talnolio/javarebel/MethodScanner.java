@@ -51,7 +51,7 @@ final class MethodScanner extends CodeBlock {
 	@Override
 	public void visitTypeInsn(int opcode, String type) {
 		super.visitTypeInsn(opcode, type);
-		if (opcode == 192 && !usesArrayTypes && isUnloadableArray(TypeDescriptor.getReturnType(desc))) {
+		if (opcode == 192 && !usesArrayTypes && type.startsWith("[") && isUnloadableArray(TypeDescriptor.getType(type))) {
 			usesArrayTypes = true;
 		}
 	}
