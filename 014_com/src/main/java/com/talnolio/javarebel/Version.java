@@ -155,8 +155,7 @@ public class Version implements Comparable {
       return false;
     }
     Version rhs = (Version) o;
-    return new EqualityBuilder().appendSuper(super.equals(o))
-        .append(this.major, rhs.major)
+    return new EqualityBuilder().append(this.major, rhs.major)
         .append(this.minor, rhs.minor)
         .append(this.micro, rhs.micro)
         .append(this.suffix, rhs.suffix)

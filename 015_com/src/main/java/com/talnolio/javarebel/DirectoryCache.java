@@ -93,6 +93,8 @@ class DirectoryCache {
         listener = null;
         broken = true;
       }
+    } else {
+      watching.set(false);
     }
   }
 

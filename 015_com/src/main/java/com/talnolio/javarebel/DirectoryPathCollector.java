@@ -44,7 +44,7 @@ class DirectoryPathCollector extends SimpleFileVisitor {
     if (this.dir.filter.acceptEntry(stringPath, false)) {
       // The root is left out; getAllPaths adds it as "".
       if (!root.equals(dir)) {
-        paths.add(dir.toString().substring(prefixLength));
+        paths.add(stringPath.substring(prefixLength));
       }
       return FileVisitResult.CONTINUE;
     }

@@ -156,6 +156,9 @@ public class FileAppender implements LogAppender {
          String filePath = this.file.getPath();
          // 46 is the '.' character.
          int dotIndex = filePath.lastIndexOf(46);
+         if (dotIndex <= filePath.lastIndexOf(File.separatorChar)) {
+            dotIndex = filePath.length();
+         }
          String pathBase = filePath.substring(0, dotIndex);
          String pathExtension = filePath.substring(dotIndex);
          int maxRetries = 10;

@@ -71,9 +71,10 @@ public class JRebelVersion implements Comparable {
 
     version.major = Integer.valueOf(StringUtils.substringBefore(vStr, DOT));
     String restStr = StringUtils.substringAfter(vStr, DOT); // e.g "1", "1.2", "1.20.001", "1-SNAPSHOT", "1-M2", "1.2-RC5"
-    // A rest with a dot that also holds SNAPSHOT, as in "1.2-SNAPSHOT", must go to the dash branch
-    // so the qualifier gets parsed.
-    if (restStr.indexOf(DOT) != -1 && restStr.indexOf(SNAPSHOT) == -1) {// snapshot check is for 1.2-SNAPSHOT 
+    // A rest with a dot that also holds SNAPSHOT, -M or -RC, as in "1.2-SNAPSHOT" or "1.2-M1",
+    // must go to the dash branch so the qualifier gets parsed.
+    if (restStr.indexOf(DOT) != -1 && restStr.indexOf(SNAPSHOT) == -1 // snapshot check is for 1.2-SNAPSHOT
+        && restStr.indexOf(DASH + MILESTONE) == -1 && restStr.indexOf(DASH + RELEASE_CANDIDATE) == -1) {
       version.minor = Integer.valueOf(StringUtils.substringBefore(restStr, DOT));
       version.patch = extractNumber(restStr, DOT);
       if (restStr.length() > version.getPatch().toString().length()) {
@@ -198,7 +199,7 @@ public class JRebelVersion implements Comparable {
     }
     JRebelVersion rhs = (JRebelVersion)obj;
     // Uses the same fields as hashCode, which keeps the two consistent.
-    return new org.apache.commons.lang3.builder.EqualsBuilder().appendSuper(super.equals(obj))
+    return new org.apache.commons.lang3.builder.EqualsBuilder()
         .append(major, rhs.major)
         .append(minor, rhs.minor)
         .append(patch, rhs.patch)

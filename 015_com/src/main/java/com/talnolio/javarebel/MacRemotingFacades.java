@@ -82,7 +82,7 @@ class MacRemotingFacades implements RemotingFacadePair, RemotingRequestFacade, R
     mac.init(keyParameter);
     // compute the MAC over the encrypted headers and the whole body
     byte[] mac = computeMac(encryptedHeaders, body);
-    log.info("Computed MAC: {}", Base642.encode(mac));
+    log.info("Computed MAC: {} bytes", mac.length);
     if (!MacComparator.isEqual(receivedMacDecoded, mac)) {
       throw new RemotingException("ERR_INCORRECT_PASSWORD", "Synchronization failed: password not matching on server.");
     }

@@ -194,6 +194,9 @@ class ReInitTrackingVisitor extends ExitInsnAdapter {
         pendingLabels.add(label);
       }
     }
+    if(!visitedLabels.contains(dflt)) {
+      pendingLabels.add(dflt);
+    }
     super.visitLookupSwitchInsn(dflt, keys, labels);
   }
 
@@ -223,6 +226,9 @@ class ReInitTrackingVisitor extends ExitInsnAdapter {
       if(!visitedLabels.contains(label)) {
         pendingLabels.add(label);
       }
+    }
+    if(!visitedLabels.contains(dflt)) {
+      pendingLabels.add(dflt);
     }
     super.visitTableSwitchInsn(minKey, maxKey, dflt, labels);
   }

@@ -164,11 +164,19 @@ public class SDKReloaderImpl implements Reloader {
   }
 
   public static Collection<ClassEventListener> getGlobalReloadListenersForDebug() {
-    return toEventListeners(globalListeners.getEntries());
+    List<ListenerEntry> entries;
+    synchronized (reloadLock) {
+      entries = globalListeners.getEntries();
+    }
+    return toEventListeners(entries);
   }
 
   public static Collection<ClassEventListener> getReloadListenersForDebug(Class<?> clazz) {
-    return toEventListeners(listenersFor(classListeners, clazz));
+    List<ListenerEntry> entries;
+    synchronized (reloadLock) {
+      entries = listenersFor(classListeners, clazz);
+    }
+    return toEventListeners(entries);
   }
 
   /**
@@ -417,7 +425,7 @@ public class SDKReloaderImpl implements Reloader {
       }
 
       Collection<Class<?>> removedFromClasses = new ArrayList<Class<?>>();
-      Set<Class<?>> reloadClasses = listenerClasses.get(new ListenerKey(listener));
+      Set<Class<?>> reloadClasses = listenerClasses.remove(new ListenerKey(listener));
       if (reloadClasses != null) {
         for (Class<?> reloadClass : reloadClasses) {
           ListenerRegistry listeners = classListeners.get(reloadClass);

@@ -52,6 +52,8 @@ public class StateTransferGetter {
           }
           return result;
         }
+      }
+      if (obj._jr$xHas(clss, mi.flags) == 1) {
         final Object result = readDeclaredField(obj, cls, mi);
         final boolean numericField = !(result != null && (!mi.hasShortName() || !PrimitiveType.valueOf(mi.getName()).getDefaultValue().equals(result)));
         // a value that is set is returned as is; only a missing or default value goes on to the current version

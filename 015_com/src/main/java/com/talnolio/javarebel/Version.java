@@ -33,9 +33,10 @@ public class Version implements Comparable {
 
     String remains = TextUtil.substringAfter(version, DOT);
 
-    // A SNAPSHOT suffix sends "1.2.3-SNAPSHOT" to the dash branch, where minorPath "2.3" gives
-    // minor 2 and patch 3 and the snapshot flag is set.
-    if (remains.indexOf(DOT) != -1 && remains.indexOf(SNAPSHOT_MARKER) == -1) {
+    // A SNAPSHOT, -M or -RC suffix sends "1.2.3-SNAPSHOT" or "1.2.3-M1" to the dash branch, where
+    // minorPath "2.3" gives minor 2 and patch 3 and the marker is read.
+    if (remains.indexOf(DOT) != -1 && remains.indexOf(SNAPSHOT_MARKER) == -1
+        && remains.indexOf(DASH + MILESTONE_MARKER) == -1 && remains.indexOf(DASH + RC_MARKER) == -1) {
       ver.minor = Integer.valueOf(TextUtil.substringBefore(remains, DOT));
       ver.patch = parseLeadingNumber(remains, DOT);
       // For "1.2.3-beta", remains is "2.3-beta", patch is 3, and the text after the patch digits
@@ -180,7 +181,7 @@ public class Version implements Comparable {
       return false;
     }
     Version rhs = (Version) obj;
-    return new EqualityBuilder().appendSuper(super.equals(obj)).append(major, rhs.major).append(minor, rhs.minor).append(patch, rhs.patch).append(qualifier, rhs.qualifier).append(milestoneFlag, rhs.milestoneFlag).append(milestone, rhs.milestone).append(
+    return new EqualityBuilder().append(major, rhs.major).append(minor, rhs.minor).append(patch, rhs.patch).append(qualifier, rhs.qualifier).append(milestoneFlag, rhs.milestoneFlag).append(milestone, rhs.milestone).append(
         milestoneQualifier, rhs.milestoneQualifier).append(rcFlag, rhs.rcFlag).append(rcNumber, rhs.rcNumber).append(rcQualifier, rhs.rcQualifier).result();
   }
 

@@ -229,7 +229,7 @@ public class ClassChangeDetector {
                   ((FileResource)res).getFile() :
                   ResourceUtils.getFile(res.toURL());
       rootUrl = file.getAbsolutePath().replace('\\', '/');
-      rootUrl = StringUtil.concat(rootUrl, id + ".class");
+      rootUrl = rootUrl.substring(0, rootUrl.length() - (id + ".class").length() - 1);
     }
     addEntry(id, res, rootUrl);
   }

@@ -171,7 +171,9 @@ public abstract class AbstractReloader implements Reloader {
   }
 
   public static Collection getReloadListenersForDebug(Class cls) {
-    return toClassEventListeners(getListenersFor(listenersByClass, cls));
+    synchronized (listenerLock) {
+      return toClassEventListeners(getListenersFor(listenersByClass, cls));
+    }
   }
   
   /**

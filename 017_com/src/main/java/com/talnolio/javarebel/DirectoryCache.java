@@ -73,13 +73,15 @@ class DirectoryCache  {
         this.listener = new DirectoryCacheListener(this);
 
         // The watcher holds the listener only weakly, so this field is what keeps it alive.
-        if (!ResourceIntegrationFactory.getInstance().addFileListener(this.dir, WeakUtil.weak(this.listener)))
+        if (!ResourceIntegrationFactory.getInstance().addFileListener(this.dir, WeakUtil.weak(this.listener))) {
           this.listener = null;
-      }
+          this.disabled = true;
+          return getSubdirs();
+        }
 
-      // Set even when registration failed or dir is missing, so registration is tried once until a
-      // listener event clears it.
-      this.listening = true;
+        // Set until a listener event clears it. A missing dir is tried again on a later call.
+        this.listening = true;
+      }
     } else if (!FrameRateMeter.isAboveThreshold() || !RebelEnvironment.isResourceCache()){
       evict();
       return null;

@@ -162,7 +162,6 @@ public class Version implements Comparable {
 
     Version oldVersion = (Version) o;
     return new EqualsHelper()
-      .append(super.equals(o))
       .append(this.major, oldVersion.major)
       .append(this.minor, oldVersion.minor)
       .append(this.micro, oldVersion.micro)

@@ -279,6 +279,9 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
         pendingLabels.add(label);
       }
     }
+    if (!visitedLabels.contains(dflt)) {
+      pendingLabels.add(dflt);
+    }
     super.visitTableSwitch(min, max, dflt, labels);
   }
 
@@ -308,6 +311,9 @@ public class ClinitHookAdapter extends LocalShiftAdapter {
       if (!visitedLabels.contains(label)) {
         pendingLabels.add(label);
       }
+    }
+    if (!visitedLabels.contains(dflt)) {
+      pendingLabels.add(dflt);
     }
     super.visitLookupSwitch(dflt, keys, labels);
   }

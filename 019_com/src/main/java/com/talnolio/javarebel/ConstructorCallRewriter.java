@@ -161,7 +161,7 @@ class ConstructorCallRewriter extends MethodVisitor {
 			super.visitMethodInsn(Opcodes.INVOKESTATIC, remapRules.internalName, name2, desc);
 		} else {
 			// instance method call
-			String bridgeDesc = "(L" + owner + ";" + desc.substring(1);
+			String bridgeDesc = "(" + (owner.startsWith("[") ? owner : "L" + owner + ";") + desc.substring(1);
 			String name3 = remapRules.getOrCreateLambdaBridge(owner, name, desc, bridgeDesc);
 			super.visitMethodInsn(Opcodes.INVOKESTATIC, remapRules.internalName, name3, bridgeDesc);
 		}

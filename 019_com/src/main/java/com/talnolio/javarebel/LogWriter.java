@@ -143,6 +143,9 @@ public final class LogWriter extends Thread {
       logFile = f;
       String name = f.getPath();
       int index = name.lastIndexOf('.');
+      if (index <= name.lastIndexOf(File.separatorChar)) {
+        index = name.length();
+      }
       String base = name.substring(0, index);
       String ext = name.substring(index);
       for (int i = 0; i < 10; i++) {

@@ -171,7 +171,7 @@ public final class Base64 {
       boolean skip = false;
 
       // padding is kept, other characters outside the alphabet are dropped
-      if (data[i] != (byte) '=' && DECODE_TABLE[data[i]] == -1) {
+      if (data[i] != (byte) '=' && (data[i] < 0 || DECODE_TABLE[data[i]] == -1)) {
         skip = true;
       }
 

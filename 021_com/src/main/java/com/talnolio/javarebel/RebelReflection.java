@@ -618,6 +618,9 @@ public class RebelReflection {
 		
 		// Rebuild the result from the whole hierarchy.
 		oldmap.clear();
+		if (serializableClass == null)
+			serializableClass = classForName("java.io.Serializable");
+		boolean serializable = serializableClass.isAssignableFrom(cls);
 		
 		LinkedList hierarchy = getClassHierarchy(cls);
 		while (hierarchy.size() > 0) {
@@ -630,6 +633,11 @@ public class RebelReflection {
 			Field[] newfields = cls.getDeclaredFields();
 			for (int i=0; i<newfields.length; i++) {
 				if (!Modifier.isPublic(newfields[i].getModifiers()))
+					continue;
+				String name = newfields[i].getName();
+				if (name.equals("__REBEL_ACCESSOR__") || name.equals("__REBEL_FIELDS__") || name.equals("__REBEL_FILE_ENTRY__") || name.equals("__REBEL_CLASS__"))
+					continue;
+				if (!serializable && name.equals("serialVersionUID"))
 					continue;
 				oldmap.put(new FieldKey(newfields[i]), newfields[i]);
 			}

@@ -4,6 +4,7 @@ import java.beans.Introspector;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -39,7 +40,7 @@ public class RebelRuntime {
      * Descriptors are keyed by '/'-separated internal names and read without the classLoader lock.
      */
     private final Map classDescriptors = new SegmentedHashMap();
-    private final Map methodCache = new HashMap();
+    private final Map methodCache = Collections.synchronizedMap(new HashMap());
 
     private final String runtimeClassName;
     private final String runtimeClassDottedName;
@@ -520,16 +521,15 @@ public class RebelRuntime {
                                 Map rebelFields = (Map) rebelFieldsField.get(target);
                                 if (rebelFields != null) {
                                     Object value = rebelFields.get(fieldDesc + fieldName);
-                                    // A missing map entry yields the primitive's default: false,
-                                    // zero, or Character.MAX_VALUE for char. Reference types stay
-                                    // null.
+                                    // A missing map entry yields the primitive's default: false
+                                    // or zero. Reference types stay null.
                                     if (value == null) {
                                         switch (TypeDescriptor.getType(fieldDesc).getSort()) {
                                             case TypeDescriptor.BOOLEAN:
                                                 value = Boolean.FALSE;
                                                 break;
                                             case TypeDescriptor.CHAR:
-                                                value = new Character(Character.MAX_VALUE);
+                                                value = new Character((char) 0);
                                                 break;
                                             case TypeDescriptor.BYTE:
                                                 value = new Byte((byte) 0);

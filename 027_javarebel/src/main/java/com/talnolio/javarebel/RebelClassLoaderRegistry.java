@@ -15,7 +15,7 @@ public class RebelClassLoaderRegistry {
    static Class classLoaderClass;
    static Class urlClass;
 
-   public static void registerRebelClassLoader(URLClassLoader loader) {
+   public static synchronized void registerRebelClassLoader(URLClassLoader loader) {
       // Registering the same loader again replaces its definer.
       CUSTOM_CLS.put(loader, new ReflectiveClassDefiner(loader));
    }
@@ -24,7 +24,7 @@ public class RebelClassLoaderRegistry {
       return getRebelClassLoader(loader) != null;
    }
 
-   public static bt getRebelClassLoader(ClassLoader loader) {
+   public static synchronized bt getRebelClassLoader(ClassLoader loader) {
       // A loader that is itself a bt is returned directly. Any other loader is returned only if
       // registered, otherwise the result is null, also for a null loader.
       return loader instanceof bt?(bt)loader:(CUSTOM_CLS.containsKey(loader)?(bt)CUSTOM_CLS.get(loader):null);

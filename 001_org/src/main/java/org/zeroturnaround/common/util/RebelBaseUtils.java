@@ -62,7 +62,7 @@ public class RebelBaseUtils {
 
 				// Logs, backups and rotated logs such as "x.log.1" never count.
 				if (!name.endsWith(".log") && !name.endsWith(".bak") && !name.contains(".log.")) {
-					if (file.canWrite() || file.canRead()) {
+					if (file.canWrite() && file.canRead()) {
 						continue;
 					}
 					violators.add(file.getName());

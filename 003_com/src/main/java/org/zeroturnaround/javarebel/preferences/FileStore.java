@@ -182,10 +182,12 @@ class FileStore {
           raf.write(bytes);
           // Moves the timestamp forward by a second so readers comparing it with their lastRead
           // see a change. Recording it here keeps this instance from rereading its own write.
-          file.setLastModified(file.lastModified() + 1000);
+          file.setLastModified(Math.max(file.lastModified(), lastRead) + 1000);
           lastRead = file.lastModified();
           return null;
         } catch (IOException e) {
+          // The cached map no longer matches the file, so force a reload.
+          lastRead = 0;
           throw new RuntimeException(e);
         }
       }

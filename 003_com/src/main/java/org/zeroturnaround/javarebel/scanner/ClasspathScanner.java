@@ -69,6 +69,9 @@ public class ClasspathScanner {
   
   protected void scanDir(File dir, String packageName, String rootUrl, RebelSource rs) {
     File[] files = dir.listFiles();
+    if (files == null) {
+      return;
+    }
     for (int i = 0; i < files.length; i++) {
       File file = files[i];
       if (file.isDirectory()) {

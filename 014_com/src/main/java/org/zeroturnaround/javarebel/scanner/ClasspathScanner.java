@@ -65,6 +65,9 @@ public class ClasspathScanner {
 
   protected void scanDir(File dir, String packageName, String rootUrl, RebelSource rs) {
     File[] classes = dir.listFiles();
+    if (classes == null) {
+      return;
+    }
     for (int i = 0; i < classes.length; i++) {
       File f = classes[i];
       if (f.isDirectory()) {

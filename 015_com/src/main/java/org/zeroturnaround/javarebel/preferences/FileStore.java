@@ -105,7 +105,13 @@ class FileStore {
             // Only transactions returning true are written back; read() returns false and never
             // writes.
             if (transaction.execute(data)) {
-              commit();
+              try {
+                commit();
+              } catch (Exception e) {
+                // The cached map no longer matches the file, so force a reload.
+                lastRead = 0;
+                throw e;
+              }
             }
           } finally {
             lock.close();
@@ -188,7 +194,7 @@ class FileStore {
 
     // Push the modification time one second ahead before remembering it.
     withRetry.write(file, bytes);
-    file.setLastModified(file.lastModified() + 1000);
+    file.setLastModified(Math.max(file.lastModified(), lastRead) + 1000);
     lastRead = file.lastModified();
 
     // Removing the backup marks the commit complete; until then the next update() rolls back to

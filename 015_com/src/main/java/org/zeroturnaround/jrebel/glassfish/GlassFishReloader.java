@@ -448,7 +448,7 @@ public class GlassFishReloader implements RequestListener {
     enterReloader(this);
     StopWatch sw = log.createStopWatch("GlassFish#refreshEjbContainers");
     try {
-      ArchiveUtil.setChangedPaths(addedOrChangedPathsBackup);
+      ArchiveUtil.setChangedPaths(new HashSet<String>(addedOrChangedPathsBackup));
       addedOrChangedPathsBackup.clear();
       for (JrEjbApplication ejbApp : ejbApps) {
         log.trace("refreshEjbContainers: ejbApps = {}", ejbApp);

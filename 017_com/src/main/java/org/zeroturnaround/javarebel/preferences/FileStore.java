@@ -116,7 +116,13 @@ class FileStore {
           try {
             update();
             if (op.execute(data)) {
-              commit();
+              try {
+                commit();
+              } catch (Exception e) {
+                // The cached map no longer matches the file, so force a reload.
+                lastRead = 0L;
+                throw e;
+              }
             }
           } finally {
             lock.close();
@@ -195,7 +201,7 @@ class FileStore {
     withRetry.write(file, bytes);
 
     // move the modification time ahead and remember it as already read
-    file.setLastModified(file.lastModified() + 1000);
+    file.setLastModified(Math.max(file.lastModified(), lastRead) + 1000);
     lastRead = file.lastModified();
 
     // Deleting the backup after a complete write is the commit point.

@@ -79,6 +79,9 @@ public class ClasspathScanner {
    */
   protected void scanDir(File dir, String packagePrefix, RebelSource source) {
     File[] files = dir.listFiles();
+    if (files == null) {
+      return;
+    }
     for (int i=0;i<files.length;i++) {
       if (files[i].isDirectory()) {
         File subDir = files[i];

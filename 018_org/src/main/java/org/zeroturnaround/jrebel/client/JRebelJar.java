@@ -158,6 +158,8 @@ public class JRebelJar {
         }
         if (recreate) {
           FileUtils.deleteDirectory(to);
+        } else {
+          return true;
         }
       }
 

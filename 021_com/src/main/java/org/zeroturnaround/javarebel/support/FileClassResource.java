@@ -18,7 +18,7 @@ public class FileClassResource implements ClassResource {
   public FileClassResource(URL u) {
     this.url = u;
     // The URL path is decoded, so "%20" in the URL becomes a space in the file name.
-    this.file = new File(URLDecoder.decode(url.getPath()));
+    this.file = new File(URLDecoder.decode(url.getPath().replaceAll("\\+", "%2B")));
   }
 
   public byte[] getBytes() {

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,6 +44,7 @@ public class JarResourceCache {
             zipPath = new URL(zipPath).getPath();
           } catch (MalformedURLException e) {
           }
+          zipPath = URLDecoder.decode(zipPath.replace("+", "%2B"), "UTF-8");
 
           File zipFile = new File(zipPath);
 

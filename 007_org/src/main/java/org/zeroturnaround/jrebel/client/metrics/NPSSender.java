@@ -103,7 +103,8 @@ public final class NPSSender {
             baseUrl = "https://api.vendor.example/event/nps/";
         }
         // urlInfix is inserted unchanged between the base URL and the query.
-        BrowserUtil.silentOpenLink(baseUrl + urlInfix + "?payload=" + base64String);
+        String encodedPayload = base64String.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
+        BrowserUtil.silentOpenLink(baseUrl + urlInfix + "?payload=" + encodedPayload);
     }
 
     private void sendNPSEvent(Integer score, Integer showingCount, long timeSubmitted) {

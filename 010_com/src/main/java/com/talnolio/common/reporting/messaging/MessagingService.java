@@ -83,6 +83,11 @@ public class MessagingService {
         } catch (NoSuchElementException e) {
           try {
             synchronized (this) {
+              synchronized (queue) {
+                if (!queue.isEmpty()) {
+                  continue;
+                }
+              }
               wait();
             }
           } catch (InterruptedException e1) {

@@ -111,7 +111,8 @@ public final class NPSSender {
     }
     // urlInfix sits between the endpoint and the query string, and delivery happens only through
     // the browser.
-    BrowserUtil.silentOpenLink(baseUrl + urlInfix + "?" + "payload=" + base64String);
+    String encodedPayload = base64String.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
+    BrowserUtil.silentOpenLink(baseUrl + urlInfix + "?" + "payload=" + encodedPayload);
   }
 
   private void sendNPSEvent(Integer score, String showingTime, Integer showingCount, long timeSubmitted) {

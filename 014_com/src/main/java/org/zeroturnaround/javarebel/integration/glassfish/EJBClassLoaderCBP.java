@@ -64,7 +64,6 @@ public class EJBClassLoaderCBP extends StandardClassLoaderCBP {
     findClass
         .insertBefore("{"
           + "__identity = $1.replace('.', '/') + System.identityHashCode($0);"
-          + MonitorUtil.class.getName() + ".exit(__identity);"
           + "}");
 
     // While defineClass runs, process() below skips the transformers for that class

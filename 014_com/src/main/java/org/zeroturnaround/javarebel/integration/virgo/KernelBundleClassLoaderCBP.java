@@ -37,7 +37,7 @@ public class KernelBundleClassLoaderCBP extends JavassistClassBytecodeProcessor 
     // Key format: slash-form class name plus the loader's identity hash. For example, "com.x.A"
     // with hash 12345 gives "com/x/A12345". This matches the key process() builds from the
     // slash-form name it receives.
-    ctMethod.insertBefore("{__identity = $1.replace('.', '/') + System.identityHashCode($0);" + MonitorUtil.class.getName() + ".exit(__identity);" + "}");
+    ctMethod.insertBefore("{__identity = $1.replace('.', '/') + System.identityHashCode($0);" + "}");
     ctMethod.instrument(new ExprEditor() {
 
       public void edit(MethodCall methodCall) throws CannotCompileException {

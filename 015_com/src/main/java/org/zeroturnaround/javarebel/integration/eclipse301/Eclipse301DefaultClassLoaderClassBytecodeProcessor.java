@@ -92,7 +92,7 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends CacheAwa
         "     if (entry == null) {" +
         "     if (fragClasspaths != null) {\r\n" +
         "         int size = fragClasspaths.size();\r\n" +
-        "         for (int i = 0; i < size; i++) {\r\n" +
+        "         for (int i = 0; entry == null && i < size; i++) {\r\n" +
         "             " + name + "$FragmentClasspath fragCP = (" + name + "$FragmentClasspath) fragClasspaths.elementAt(i);\r\n" +
         "             for (int j = 0; j < fragCP.classpathEntries.length; j++) {\r\n" +
         "                 entry = fragCP.classpathEntries[j].getBundleFile().getEntry(name);\r\n" +
@@ -146,6 +146,7 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends CacheAwa
         "    java.util.Iterator it = entries.iterator();" +
         "    while (it.hasNext()) {" +
         "      java.net.URL url = ((org.eclipse.osgi.framework.adaptor.core.BundleEntry) it.next()).getLocalURL();" + 
+        "      if (url == null) continue;" +
         "      org.zeroturnaround.javarebel.Resource resource;" +
         "      if (url.getProtocol().equals(\"file\")) {" +
         "        resource = new org.zeroturnaround.javarebel.support.FileResource(url);" +
@@ -177,7 +178,7 @@ public class Eclipse301DefaultClassLoaderClassBytecodeProcessor extends CacheAwa
 						+ "\t\tif (entry == null) {"
 						+ "\t\tif (fragClasspaths != null) {\r\n"
 						+ "\t\t\tint size = fragClasspaths.size();\r\n"
-						+ "\t\t\tfor (int i = 0; i < size; i++) {\r\n"
+						+ "\t\t\tfor (int i = 0; entry == null && i < size; i++) {\r\n"
 						+ "\t\t\t\t"
 						+ name
 						+ "$FragmentClasspath fragCP = ("

@@ -103,7 +103,8 @@ public final class NPSSender {
       baseUrl = "https://api.vendor.example/event/nps/";
     }
     // 2. open the browser
-    JRebelClientAdapter.getInstance().openUrlInExternalBrowser(baseUrl + notificationReferer + "?payload=" + base64String);
+    String encodedPayload = base64String.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
+    JRebelClientAdapter.getInstance().openUrlInExternalBrowser(baseUrl + notificationReferer + "?payload=" + encodedPayload);
   }
   
   private Map<String, Object> getOptionalProperties(LicensingStatus licenseStatus, SubGroup subGroup, int activeRemoteServerCount) {

@@ -1,5 +1,7 @@
 package org.zeroturnaround.javarebel.reporting.backend.impl;
 
+import java.util.Locale;
+
 enum SegmentIOBackendLite$METHOD {
   TRACK,
   IDENTIFY;
@@ -9,6 +11,6 @@ enum SegmentIOBackendLite$METHOD {
    * the HTTP backend.
    */
   public String getMethod() {
-    return name().toLowerCase();
+    return name().toLowerCase(Locale.ROOT);
   }
 }

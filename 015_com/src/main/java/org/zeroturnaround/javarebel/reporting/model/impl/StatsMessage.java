@@ -214,7 +214,7 @@ public class StatsMessage {
     message.add("ide.intellij.active-agents", snapshot.get("ide.intellij.active-agents"));
 
     message.add("ide.rebel-xml.id.source", snapshot.get("ide.rebel-xml.id.source"));
-    message.add("ide.rebel-xml.groupid.available", snapshot.get("ide.rebel-xml.artifactid.available"));
+    message.add("ide.rebel-xml.groupid.available", snapshot.get("ide.rebel-xml.groupid.available"));
     message.add("ide.rebel-xml.artifactid.available", snapshot.get("ide.rebel-xml.artifactid.available"));
     message.add("ide.rebel-xml.artifactid.match", snapshot.get("ide.rebel-xml.artifactid.match"));
   }

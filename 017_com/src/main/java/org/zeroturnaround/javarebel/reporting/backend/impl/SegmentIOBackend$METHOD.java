@@ -1,6 +1,7 @@
 package org.zeroturnaround.javarebel.reporting.backend.impl;
 
 import com.talnolio.javarebel.EnumBase;
+import java.util.Locale;
 
 /**
  * Method which SegmentIO service exposes.
@@ -29,6 +30,6 @@ final class SegmentIOBackend$METHOD extends EnumBase {
    */
   public String getMethod() {
     // Lower-cases the constant name, e.g. IDENTIFY becomes "identify".
-    return name().toLowerCase();
+    return name().toLowerCase(Locale.ROOT);
   }
 }

@@ -79,7 +79,7 @@ public class NotificationServer implements ProjectComponent{
             // Connections are handled one at a time on this thread, so a slow client delays the
             // next one.
             communicate(clientSocket);
-          }catch (IOException e)
+          }catch (Exception e)
           {
             log.error(e);
           }
@@ -152,7 +152,7 @@ public class NotificationServer implements ProjectComponent{
     out.flush();
   }
 
-  // Skips the request headers and reads content-length characters of the body.
+  // Skips the request headers and reads content-length bytes of the body.
   private String readData(BufferedReader in) throws IOException{
     StringBuilder post = new StringBuilder();
     String inputLine;
@@ -171,7 +171,7 @@ public class NotificationServer implements ProjectComponent{
       // The first line with no letter or digit, normally the blank line after the headers, starts
       // the body. Without a Content-Length header, content is 0 and the body is empty.
       if(!inputLine.matches(".*[\\p{Alnum}].*")){
-        for (int i = 0; i < content; i++){
+        while (post.toString().getBytes().length < content){
           int c = in.read();
           if(c == -1)
             break;

@@ -71,7 +71,7 @@ public class NotificationServer implements ProjectComponent {
           try {
             communicate(clientSocket);
           }
-          catch (IOException e) {
+          catch (Exception e) {
             log.error(e);
           }
         }
@@ -139,7 +139,7 @@ public class NotificationServer implements ProjectComponent {
         continue;
       }
 
-      for (int i = 0; i < content; i++) {
+      while (post.toString().getBytes().length < content) {
         int c = in.read();
         if (c == -1) {
           break;

@@ -76,7 +76,7 @@ public class NotificationServer implements ProjectComponent {
           }
           try {
             communicate(clientSocket);
-          } catch (IOException e) {
+          } catch (Exception e) {
             log.error(e);
           }
         }
@@ -125,7 +125,7 @@ public class NotificationServer implements ProjectComponent {
 
   /**
    * Reads header lines until one has no letter or digit (the blank separator), then reads
-   * Content-Length characters. "Content-Length: 42" keeps only the digits, giving 42. With no such
+   * Content-Length bytes. "Content-Length: 42" keeps only the digits, giving 42. With no such
    * header the body is empty, and end of stream stops early.
    */
   private String readData(BufferedReader in) throws IOException {
@@ -138,7 +138,7 @@ public class NotificationServer implements ProjectComponent {
         content = Integer.parseInt(inputLine.replaceAll("\\D+", ""));
       }
       if (!inputLine.matches(".*[\\p{Alnum}].*")) {
-        for (int i = 0; i < content; i++) {
+        while (post.toString().getBytes().length < content) {
           int c = in.read();
           if (c == -1) {
             break;

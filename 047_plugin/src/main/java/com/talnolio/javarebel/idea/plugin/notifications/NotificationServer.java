@@ -61,7 +61,7 @@ public class NotificationServer implements ProjectComponent {
           }
           try {
             communicate(clientSocket);
-          } catch (IOException e) {
+          } catch (Exception e) {
             RebelLog.error(e);
           }
         }
@@ -111,7 +111,7 @@ public class NotificationServer implements ProjectComponent {
 
       // if EOL and no data
       if (!inputLine.matches(".*[\\p{Alnum}].*")) {
-        while (content-- > 0) {
+        while (post.toString().getBytes().length < content) {
           int c = in.read();
           if (c == -1) break;
           post.append(Character.toChars(c));

@@ -157,7 +157,7 @@ public class NotificationServer {
           try {
             // Connections are handled one at a time on the single executor thread.
             communicate(clientSocket);
-          } catch (IOException e) {
+          } catch (Exception e) {
             log.error(e);
           }
         }
@@ -274,7 +274,7 @@ public class NotificationServer {
       //assume to find the content separated by the header with an empty line
       if (!inputLine.matches(".*[\\p{Alnum}].*")) {
         // Without a Content-Length header, content stays 0 and an empty body is returned.
-        for (int i = 0; i < content; i++) {
+        while (post.toString().getBytes().length < content) {
           int ch = in.read();
           if (ch == -1) {
             // A body shorter than Content-Length ends the read early instead of failing.
