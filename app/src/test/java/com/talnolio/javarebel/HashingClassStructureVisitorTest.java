@@ -15,8 +15,20 @@ public class HashingClassStructureVisitorTest {
     }
   }
 
+  @interface Codes {
+    int[] value();
+  }
+
+  @Codes({1, 2})
+  static class Annotated {
+  }
+
   private static byte[] sampleBytes() throws Exception {
-    try (InputStream in = Sample.class.getResourceAsStream("HashingClassStructureVisitorTest$Sample.class")) {
+    return classBytes("HashingClassStructureVisitorTest$Sample.class");
+  }
+
+  private static byte[] classBytes(String name) throws Exception {
+    try (InputStream in = Sample.class.getResourceAsStream(name)) {
       ClassWriter writer = new ClassWriter(0);
       new ClassReader(in).accept(writer, 0);
       return writer.toByteArray();
@@ -56,6 +68,12 @@ public class HashingClassStructureVisitorTest {
     byte[] original = sampleBytes();
     assertEquals(hash(original), hash(rewrite(original, false, false)));
     assertTrue(hash(original) != hash(rewrite(original, true, false)));
+  }
+
+  @Test
+  public void aPrimitiveArrayAnnotationValueHashesTheSameOnEachRead() throws Exception {
+    byte[] bytes = classBytes("HashingClassStructureVisitorTest$Annotated.class");
+    assertEquals(hash(bytes), hash(bytes));
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.talnolio.javarebel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -15,5 +16,16 @@ public class VersionTest {
       assertTrue(ascending[i - 1] + " < " + ascending[i], lower.compareVersions(higher) < 0);
       assertTrue(ascending[i] + " > " + ascending[i - 1], higher.compareVersions(lower) > 0);
     }
+  }
+
+  @Test
+  public void patchLevelPreReleaseSortsBelowRelease() {
+    assertTrue(Version.parse("1.2.3-M1").compareVersions(Version.parse("1.2.3")) < 0);
+    assertTrue(Version.parse("1.2.3-RC1").compareVersions(Version.parse("1.2.3")) < 0);
+  }
+
+  @Test
+  public void sameTextParsesToEqualVersions() {
+    assertEquals(Version.parse("1.2.3-RC1"), Version.parse("1.2.3-RC1"));
   }
 }
