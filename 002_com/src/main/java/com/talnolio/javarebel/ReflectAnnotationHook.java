@@ -90,13 +90,10 @@ class ReflectAnnotationHook implements BytecodeHook {
           return HookResult.failure(me, args);
         }
       }
-      else if (name.equals("getTypeParameters")) {
-        return HookResult.failure(ReloadReflection.getCurrentGenericDeclaration((GenericDeclaration) owner), args);
-      }
     }
-    else if (name.equals("getTypeParameters") && owner instanceof GenericDeclaration) {
-      // Reached for any other declaring class, for example Class. The cast assumes the owner
-      // implements GenericDeclaration.
+    if (name.equals("getTypeParameters") && owner instanceof GenericDeclaration) {
+      // Reached for any declaring class whose owner declares type parameters, for example Class,
+      // Method or Constructor.
       return HookResult.failure(ReloadReflection.getCurrentGenericDeclaration((GenericDeclaration) owner), args);
     }
     return null;

@@ -31,6 +31,12 @@ public class RebelReflection
      * Interfaces of the class come before those of superclasses. An interface reached by several
      * paths is listed once per path.
      */
+    private static boolean isRebelField(String name)
+    {
+        return name.equals("__REBEL_ACCESSOR__") || name.equals("__REBEL_FIELDS__")
+                || name.equals("__REBEL_FILE_ENTRY__") || name.equals("__REBEL_CLASS__");
+    }
+
     private static LinkedList getClassHierarchy(Class clazz)
     {
         LinkedList classHierarchy = new LinkedList();
@@ -436,10 +442,7 @@ public class RebelReflection
         for (int i = 0; i < fields.length; i++) {
             // These four names are always hidden from the result, even when the class is not
             // managed by a RebelClassLoader.
-            if(fields[i].getName().equals("__REBEL_ACCESSOR__")||
-                   fields[i].getName().equals("__REBEL_FIELDS__")||
-                   fields[i].getName().equals("__REBEL_FILE_ENTRY__")||
-                   fields[i].getName().equals("__REBEL_CLASS__")){
+            if(isRebelField(fields[i].getName())){
                 continue;
             }
             if ((serializableClass == null ? (serializableClass = classForName("java.io.Serializable")) : serializableClass).isAssignableFrom(clazz) || !fields[i].getName().equals("serialVersionUID")) {
@@ -468,10 +471,7 @@ public class RebelReflection
                 for (int i = 0; i < cField.length; i++) {
                     String fieldName = cField[i].getName();
                     if (!Modifier.isPublic(cField[i].getModifiers())
-                            || fieldName.equals("__REBEL_ACCESSOR__")
-                            || fieldName.equals("__REBEL_FIELDS__")
-                            || fieldName.equals("__REBEL_FILE_ENTRY__")
-                            || fieldName.equals("__REBEL_CLASS__")
+                            || isRebelField(fieldName)
                             || (!(serializableClass == null ? (serializableClass = classForName("java.io.Serializable")) : serializableClass).isAssignableFrom(clazz) && fieldName.equals("serialVersionUID"))) {
                         continue;
                     }

@@ -30,6 +30,10 @@ public class RebelReflection {
 	 * This is a utility method, creates a class hierarchy list for interface
 	 * recursion.
 	 */
+	private static boolean isRebelField(String name) {
+		return name.equals("__REBEL_ACCESSOR__") || name.equals("__REBEL_FIELDS__") || name.equals("__REBEL_FILE_ENTRY__") || name.equals("__REBEL_CLASS__");
+	}
+
 	private static LinkedList getClassHierarchy(Class cls) {
 		// The classes come first, from cls up its superclass chain, and all interfaces follow.
 		// Callers depend on this order: the lookups take entries from the front so the most
@@ -583,13 +587,7 @@ public class RebelReflection {
 		// Add all the old fields to the map.
 		for (int i=0; i<old.length; i++) {
 			// Hide the __REBEL_* fields.
-			if (old[i].getName().equals("__REBEL_ACCESSOR__"))
-				continue;
-			if (old[i].getName().equals("__REBEL_FIELDS__"))
-				continue;
-			if (old[i].getName().equals("__REBEL_FILE_ENTRY__"))
-				continue;
-			if (old[i].getName().equals("__REBEL_CLASS__"))
+			if (isRebelField(old[i].getName()))
 				continue;
 			// All classes except the real java.io.Serializable classes should not add these fields anywhere.
 			if (serializableClass == null)
@@ -635,7 +633,7 @@ public class RebelReflection {
 				if (!Modifier.isPublic(newfields[i].getModifiers()))
 					continue;
 				String name = newfields[i].getName();
-				if (name.equals("__REBEL_ACCESSOR__") || name.equals("__REBEL_FIELDS__") || name.equals("__REBEL_FILE_ENTRY__") || name.equals("__REBEL_CLASS__"))
+				if (isRebelField(name))
 					continue;
 				if (!serializable && name.equals("serialVersionUID"))
 					continue;

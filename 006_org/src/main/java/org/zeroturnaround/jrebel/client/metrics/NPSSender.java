@@ -2,6 +2,8 @@ package org.zeroturnaround.jrebel.client.metrics;
 
 import com.talnolio.jrebel.ide.common.CoreType;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -94,7 +96,7 @@ public final class NPSSender {
       baseUrl = "https://api.survey.example/event/nps/";
     }
 
-    String encodedPayload = base64String.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
+    String encodedPayload = URLEncoder.encode(base64String, StandardCharsets.UTF_8);
     BrowserUtil.silentOpenLink(baseUrl + urlInfix + "?payload=" + encodedPayload);
   }
 

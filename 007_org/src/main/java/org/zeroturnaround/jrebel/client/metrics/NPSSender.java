@@ -3,6 +3,8 @@ package org.zeroturnaround.jrebel.client.metrics;
 import com.talnolio.jrebel.ide.common.CoreType;
 import com.talnolio.jrebel.ide.common.IDEType;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -103,7 +105,7 @@ public final class NPSSender {
             baseUrl = "https://api.vendor.example/event/nps/";
         }
         // urlInfix is inserted unchanged between the base URL and the query.
-        String encodedPayload = base64String.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
+        String encodedPayload = URLEncoder.encode(base64String, StandardCharsets.UTF_8);
         BrowserUtil.silentOpenLink(baseUrl + urlInfix + "?payload=" + encodedPayload);
     }
 

@@ -3,7 +3,9 @@ package org.zeroturnaround.jrebel.client.metrics;
 import com.talnolio.jrebel.ide.common.CoreType;
 import com.talnolio.jrebel.ide.common.IDEType;
 
+import java.net.URLEncoder;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -103,7 +105,7 @@ public final class NPSSender {
       baseUrl = "https://api.vendor.example/event/nps/";
     }
     // 2. open the browser
-    String encodedPayload = base64String.replace("+", "%2B").replace("/", "%2F").replace("=", "%3D");
+    String encodedPayload = URLEncoder.encode(base64String, StandardCharsets.UTF_8);
     JRebelClientAdapter.getInstance().openUrlInExternalBrowser(baseUrl + notificationReferer + "?payload=" + encodedPayload);
   }
   
