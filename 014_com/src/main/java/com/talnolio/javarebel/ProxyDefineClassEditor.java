@@ -20,7 +20,7 @@ class ProxyDefineClassEditor extends ExprEditor {
     // Only defineClass0 or synthetic access$ methods on Proxy are replaced, and only with one of
     // the two signatures below.
     if ("defineClass0".equals(name) ||
-        (ProxyClassProcessor.PROXY_CLASS_NAME.equals(className) && name.startsWith("access$"))) {
+        ("java.lang.reflect.Proxy".equals(className) && name.startsWith("access$"))) {
 
       if ("(Ljava/lang/ClassLoader;Ljava/lang/String;[BII)Ljava/lang/Class;".equals(sig) ||
           "(Ljava/lang/ClassLoader;Ljava/lang/String;[BIILjava/lang/Object;[Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Class;".equals(sig)) {
