@@ -23,7 +23,7 @@ public class ReadOnlyFieldAccessor extends FieldAccessorBase {
         // A newly looked-up Field is not accessible, so the old flag is carried over. If the
         // lookup fails, the previous field stays in use.
         boolean restore = field.isAccessible();
-        field = declared.getDeclaredField(field.getName());
+        field = converted.getDeclaredField(field.getName());
         if (restore)
           field.setAccessible(true);
       } catch (Exception ex) {
