@@ -40,9 +40,13 @@ public class RebelLog {
 
     static {
         // The property must name a LogLevel constant exactly, e.g. "FINE"; valueOf is
-        // case-sensitive and throws for any other name.
+        // case-sensitive, and any other name falls back to INFO.
         String levelName = System.getProperty("com.talnolio.level", "INFO");
-        level = LogLevel.valueOf(levelName);
+        try {
+            level = LogLevel.valueOf(levelName);
+        } catch (IllegalArgumentException e) {
+            level = LogLevel.INFO;
+        }
         if (level == null)
             level = LogLevel.INFO;
     }
