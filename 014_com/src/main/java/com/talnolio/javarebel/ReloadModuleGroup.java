@@ -407,8 +407,8 @@ public final class ReloadModuleGroup {
   private static void collectReachable(Set<ReloadModuleGroup> reachable, ReloadModuleGroup group) {
     if (!reachable.contains(group)) {
       reachable.add(group);
-      for (ReloadModuleGroup reverseDep : group.getDependents()) {
-        collectReachable(reachable, reverseDep);
+      for (ReloadModuleGroup dep : group.getDependencies()) {
+        collectReachable(reachable, dep);
       }
     }
   }
