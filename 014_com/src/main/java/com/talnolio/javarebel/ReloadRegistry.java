@@ -603,7 +603,7 @@ public final class ReloadRegistry {
   private static void collectSubtypesInto(Set<Class<?>> reloadTypes, Set<Class<?>> subtypes) {
     for(Class<?> cls: reloadTypes) {
       // The subtypes set doubles as the visited set, so cycles in the graph terminate.
-      if(!subtypes.contains(cls)) {
+      if(subtypes.add(cls)) {
         Set<Class<?>> classSubs = getSubtypes(cls);
         collectSubtypesInto(classSubs, subtypes);
         subtypes.addAll(classSubs);
@@ -807,7 +807,7 @@ public final class ReloadRegistry {
     Set<Class<?>> anon = new HashSetBase<Class<?>>();
     for(Class<?> cls: reloadTypes) {
       ReloadModuleGroup loaderModule = getLoaderModule(cls.getClassLoader());
-      LambdaRegistry descriptor = loaderModule.getDescriptor(cls.getName());
+      LambdaRegistry descriptor = loaderModule == null ? null : loaderModule.getDescriptor(cls.getName());
       if(descriptor != null) {
         String sourceName = descriptor.getName();
         if(sourceName != null) {
