@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.net.URI;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,7 +74,11 @@ public class RemotingHelper {
     try {
       // The whole file is read into memory before its value is computed.
       byte[] bytes = FileCleaner.readFileBytes(file);
-      return HashUtils.toHexString(bytes);
+      try {
+        return HashUtils.toHexString(MessageDigest.getInstance("MD5").digest(bytes));
+      } catch (NoSuchAlgorithmException e) {
+        throw new RuntimeException(e);
+      }
     } finally {
       if (timer != null) {
         timer.stop();
