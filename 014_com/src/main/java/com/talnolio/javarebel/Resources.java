@@ -120,9 +120,8 @@ public class Resources {
                 List filteredSources = new ArrayList();
                 for (int j = 0; j < sources.length; j++) {
                     String path = normalizePath(sources[j].getFile().toString());
-                    // The match must start after the first character of the path, so a link equal
-                    // to the start of the path does not count.
-                    if (path.indexOf(normalizedLink) > 0) {
+                    // The match may start anywhere in the path, including at its first character.
+                    if (path.indexOf(normalizedLink) >= 0) {
                         filteredSources.add(sources[j]);
                     }
                 }
