@@ -351,11 +351,17 @@ public class RuntimeResourceSource implements ExtendedResourceSource
     // Counted as overhead, unlike resolveLocalResource, which counts original requests.
     ResourceStats.incOverheadRequests();
 
-    Resource resource;
+    Resource resource = null;
+    boolean cached;
     // The cache is consulted only at a high request rate and outside a reload, so a reload always
     // reaches the source.
-    if (isCached(localResourceName)) {
-      resource = getCachedResource( localResourceName );
+    synchronized (resourceCache) {
+      cached = isCached(localResourceName);
+      if (cached) {
+        resource = resourceCache.get( localResourceName );
+      }
+    }
+    if (cached) {
       if (log.isTraceEnabled()) {
         log.trace(runtimeId+" found cached resource '"+resource+"' for '"+localResourceName+"'.");
       }
@@ -371,11 +377,17 @@ public class RuntimeResourceSource implements ExtendedResourceSource
 
   private Resource resolveLocalResource(String localResourceName)
   {
-    Resource resource;
+    Resource resource = null;
+    boolean cached;
     ResourceStats.incOriginalRequests();
 
-    if (isCached(localResourceName)) {
-      resource = getCachedResource( localResourceName );
+    synchronized (resourceCache) {
+      cached = isCached(localResourceName);
+      if (cached) {
+        resource = resourceCache.get( localResourceName );
+      }
+    }
+    if (cached) {
       if (log.isTraceEnabled()) {
         log.trace(runtimeId+" found cached resource '"+resource+"' for '"+localResourceName+"'.");
       }
