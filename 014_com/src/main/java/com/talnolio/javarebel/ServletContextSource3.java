@@ -136,6 +136,9 @@ public class ServletContextSource3 {
           usePath2 = usePath + "/";
         }
         exists = servletContext.exists(usePath2);
+        if (exists) {
+          usePath = usePath2;
+        }
       }
     }
 
