@@ -179,7 +179,9 @@ public class StackFrameTracker extends DelegatingMethodVisitor {
     /* @inheritDoc */
     @Override
     public void visitInsn(int opcode) {
-        mv.visitInsn(opcode);
+        if (super.mv != null) {
+            super.mv.visitInsn(opcode);
+        }
         simulateInsn(opcode, 0, null);
     }
 
