@@ -71,9 +71,8 @@ public class StateTransfer {
         // For instance fields only null counts as default. For statics, the primitive default
         // value counts too.
         if (!def && inField.isStatic()) {
-          def =
-              PrimitiveType.valueOf(inField.getDescriptor()).getDefaultValue()
-                  .equals(value);
+          PrimitiveType primType = inField.getDescriptor().length() == 1 ? PrimitiveType.valueOf(inField.getDescriptor()) : null;
+          def = primType != null && primType.getDefaultValue().equals(value);
         }
 
         if (!target._jr$iCur() && def) {
