@@ -170,6 +170,7 @@ class StatsRecorder implements StatsFileNames {
         // For example, "<millis>:1:0:3" means the superclass changed, the interfaces did not, and
         // there were 3 field initializers.
         String[] tokens = ((String) iterator.next()).split(":");
+        if (tokens.length < 4) continue;
         timestamp = Long.parseLong(tokens[0]);
         superClassChanged = Integer.parseInt(tokens[1]) == 1;
         fieldChangesFlag = Integer.parseInt(tokens[2]) == 1;
