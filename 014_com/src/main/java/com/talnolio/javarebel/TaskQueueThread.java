@@ -28,7 +28,13 @@ class TaskQueueThread extends Thread {
       } catch (NoSuchElementException ex) {
         try {
           synchronized (this) {
-            this.wait();
+            boolean empty;
+            synchronized (this.tasks) {
+              empty = this.tasks.isEmpty();
+            }
+            if (empty) {
+              this.wait();
+            }
           }
         } catch (InterruptedException ex2) {
         }
