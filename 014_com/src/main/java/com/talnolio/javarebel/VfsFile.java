@@ -26,7 +26,8 @@ public class VfsFile {
     }
     
     public VfsFile getParent() {
-        return new VfsFile(invoke(methods.getParentMethod));
+        Object parent = invoke(methods.getParentMethod);
+        return parent == null ? null : new VfsFile(parent);
     }
     
     public boolean isFile() {
