@@ -31,7 +31,11 @@ class ZipFileWriter implements ZipEntryHandler {
   }
 
   private void closeOutput() {
-    StreamUtil.closeQuietly(zipOutput);
+    try {
+      zipOutput.close();
+    } catch (IOException e) {
+      ZipUtil.rethrow(e);
+    }
   }
 
   /**
