@@ -217,7 +217,7 @@ public class ModuleClassLoaderCBP extends JavassistClassBytecodeProcessor {
     // gives "a/b/C123". process checks the same form, so both must be built identically.
     defineClM.addLocalVariable("__identity", pool.get(String.class.getName()));
     defineClM.insertBefore("{__identity = $1.replace('.', '/') + System.identityHashCode($0);" +
-      MonitorUtil.class.getName() + ".exit(__identity);}");
+      MonitorUtil.class.getName() + ".enter(__identity);}");
     defineClM.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
         if ("findClass".equals(m.getMethodName())) {
@@ -232,7 +232,7 @@ public class ModuleClassLoaderCBP extends JavassistClassBytecodeProcessor {
     // Returns the bytes unchanged while MonitorUtil reports the key active. Otherwise it applies
     // the loader's transformer and keeps the original bytes when the transformer returns null.
     cc.addMethod(CtNewMethod.make("public byte[] process(ClassLoader cl, String classname, byte[] bytecode) {" +
-      "  if (" + MonitorUtil.class.getName() + ".isActive(classname + System.identityHashCode($0)) ) {" +
+      "  if (" + MonitorUtil.class.getName() + ".isActive(classname.replace('.', '/') + System.identityHashCode($0)) ) {" +
       "    return bytecode;" +
       "  }" +
       "  if (this.transformer != null) {" +
