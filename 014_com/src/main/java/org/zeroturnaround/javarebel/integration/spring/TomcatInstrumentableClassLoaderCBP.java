@@ -7,7 +7,7 @@ import org.zeroturnaround.bundled.javassist.CtConstructor;
 import org.zeroturnaround.bundled.javassist.CtMethod;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.bundled.javassist.NotFoundException;
-import org.zeroturnaround.bundled.javassist.expr.ConstructorCall;
+import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.bundled.javassist.expr.ExprEditor;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
@@ -20,7 +20,7 @@ public class TomcatInstrumentableClassLoaderCBP extends JavassistClassBytecodePr
 
   static Class classBytecodeProcessorClass;
 
-  public void process(ClassPool cp, ClassLoader classLoader, CtClass ctClass) throws Exception {
+  public void process(ClassPool cp, ClassLoader classLoader, final CtClass ctClass) throws Exception {
 
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.generic");
@@ -54,8 +54,8 @@ public class TomcatInstrumentableClassLoaderCBP extends JavassistClassBytecodePr
     // with the same arguments, and the result is passed through WinCaseFix.fix.
     CtMethod getResourceMethod = ctClass.getDeclaredMethod("findResourceInternal");
     getResourceMethod.instrument(new ExprEditor() {
-      public void edit(ConstructorCall c) throws CannotCompileException {
-        if (c.getMethodName().equals("extraResourceMethodReplaceHack") && c.getClassName().equals("this")) {
+      public void edit(MethodCall c) throws CannotCompileException {
+        if (c.getMethodName().equals("extraResourceMethodReplaceHack") && c.getClassName().equals(ctClass.getName())) {
             c.replace("org.zeroturnaround.javarebel.integration.util.WinCaseFix.fix($0.extraResourceMethod($$));");
         }
       }
