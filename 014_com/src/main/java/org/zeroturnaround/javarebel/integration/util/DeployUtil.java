@@ -185,7 +185,7 @@ public class DeployUtil {
       path = defaultContextPath;
     }
 
-    String contextSuffix = "";
+    String contextSuffix = null;
     if (virtualHost != null) {
       // Archives ending in "ear", in any case, get no virtual host suffix in their name.
       if (!"ear".equalsIgnoreCase(FileUtil.getExtension(original))) {
