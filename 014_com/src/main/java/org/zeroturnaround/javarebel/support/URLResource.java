@@ -51,6 +51,10 @@ public class URLResource implements Resource {
           if (ResourceUtils.isFileURL(u)) {
             this.file = ResourceUtils.getFile(u);
             this.entry = ResourceUtils.extractJarEntryPath(url);
+            if (this.entry != null && this.entry.indexOf("!/") != -1) {
+              // Entry lies in an archive nested inside the outer jar; read it through the URL.
+              this.file = null;
+            }
           }
         }
       } catch (Exception e) {
