@@ -406,7 +406,13 @@ public abstract class AbstractIntegration implements ExtendedIntegration, Integr
       // Iterating a synchronized set requires holding its lock. Holding it also blocks adds from
       // other threads until the batch is cleared.
       synchronized (afterMainCallbacks) {
-        for (AfterMainCallback callback : afterMainCallbacks) {
+        AfterMainCallback[] callbacks = afterMainCallbacks.toArray(new AfterMainCallback[afterMainCallbacks.size()]);
+
+        // Cleared so each queued callback runs once. Callbacks added afterwards wait for the next
+        // call.
+        afterMainCallbacks.clear();
+
+        for (AfterMainCallback callback : callbacks) {
           try {
             // A failing callback is logged and the rest still run.
             callback.afterMainCalled();
@@ -414,10 +420,6 @@ public abstract class AbstractIntegration implements ExtendedIntegration, Integr
             LOG.error(t);
           }
         }
-
-        // Cleared so each queued callback runs once. Callbacks added afterwards wait for the next
-        // call.
-        afterMainCallbacks.clear();
       }
     } finally {
       enableSecurityManager();
