@@ -172,9 +172,9 @@ final class ArrayMethodAdapter extends MethodVisitor {
     if (instructions.length > 0) {
       // the frame of the first instruction is built from the argument types
       Frame<TypeValue> frame = new Frame<TypeValue>(method.maxLocals, method.maxStack);
-      // Arguments start at slot 0. For example, (JI)V puts the long in 0, null in 1 and the int in
-      // 2.
-      int localIdx = 0;
+      // Arguments start at slot 0, or slot 1 after "this" in an instance method. For example, a
+      // static (JI)V puts the long in 0, null in 1 and the int in 2.
+      int localIdx = isStatic ? 0 : 1;
       for (final TypeDescriptor type : TypeDescriptor.getArgumentTypes(method.desc)) {
         frame.setLocal(localIdx++, frameValue(analyzer, type));
         // values occupying two words take a second slot in the frame
@@ -396,7 +396,7 @@ final class ArrayMethodAdapter extends MethodVisitor {
     }
     CodeBlock buff = new CodeBlock(327680);
     MonitorHelper.emitGetMonitor(buff);
-    method.instructions.insert(instr, buff.instructions);
+    method.instructions.insert(instr.getPrevious(), buff.instructions);
   }
 
   /**
@@ -420,9 +420,9 @@ final class ArrayMethodAdapter extends MethodVisitor {
 
     CodeBlock buffer = new CodeBlock(327680);
     MonitorHelper.emitGetMonitor(buffer);
-    // Placed right after the DUP, so the value stored and the value locked come from the same
+    // Placed right before the DUP, so the value stored and the value locked come from the same
     // call.
-    method.instructions.insert(dup, buffer.instructions);
+    method.instructions.insert(dup.getPrevious(), buffer.instructions);
 
     // The cast is only added when the class has frames to read the stored type from.
     if (framesVisited) {
