@@ -22,8 +22,6 @@ public class AssignableFromAdapter extends ApiClassVisitor {
             if (isMultiVersionEnv) {
                 ClassMirrorHelper.emitIsAssignableFrom(mv);
             } else {
-                mv.visitVarInsn(25, 0);
-                mv.visitVarInsn(25, 1);
                 mv.visitMethodInsn(182, KnownNames.CLASS_INTERNAL,
                         "isAssignableFrom", "(Ljava/lang/Class;)Z", false);
             }
