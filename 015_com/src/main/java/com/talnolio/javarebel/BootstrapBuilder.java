@@ -137,8 +137,10 @@ public final class BootstrapBuilder {
       // forces a rebuild.
       if (!vmKeyOf(JavaVersionInfo.getVersionProperties()).equals(vmKey)) return true;
 
-      if (!BootstrapBuilder.class.getPackage().getSpecificationVersion().equals(p.get("jrebel.version"))) return true;
-      if (!BootstrapBuilder.class.getPackage().getImplementationVersion().equals(p.get("jrebel.implementation.version"))) return true;
+      String specVersion = BootstrapBuilder.class.getPackage().getSpecificationVersion();
+      String implVersion = BootstrapBuilder.class.getPackage().getImplementationVersion();
+      if (!(specVersion != null ? specVersion : "").equals(p.get("jrebel.version"))) return true;
+      if (!(implVersion != null ? implVersion : "").equals(p.get("jrebel.implementation.version"))) return true;
 
     } catch (IOException e) {
       return true;
