@@ -49,10 +49,10 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     ClassRemapper renaming = new ClassRemapper(classInfo.getName(), classInfo.getReloadCache());
 
     for (ResolvedMethod method : classInfo.getMethods().getMembers()) {
-      // Only instance, non-private, non-bridge, overridable non-constructor methods can be reached
+      // Only instance, non-private, non-bridge, non-constructor methods can be reached
       // through a supertype.
       if (!method.isStatic() && !method.isPrivate() && !AccessFlags.hasFlag(method.access, 0x40)
-          && !method.getName().equals("<init>") && !method.isFinal()) {
+          && !method.getName().equals("<init>")) {
         String finalName = renaming.mapMethodDesc(method.getDescriptor());
         // A descriptor that resolves to itself is not renamed and needs no bridge.
         if (finalName.equals(method.getDescriptor())) {
