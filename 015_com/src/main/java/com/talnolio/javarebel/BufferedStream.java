@@ -104,6 +104,8 @@ public class BufferedStream implements ByteStream {
 					if(output.position() > 0) {
 						retainedOutput.rewind();
 						retainedOutput.setPosition(output.position());
+					} else {
+						retainedOutput.rewind();
 					}
 					output = retainedOutput;
 				}
