@@ -14,10 +14,10 @@ public class ByteBlockString extends ByteBlock implements ByteComparable {
 	}
 
 	/**
-	 * Equality is decided by content. other must be a ByteSource.
+	 * Equality is decided by content. Only a ByteSource can be equal.
 	 */
 	public boolean equals(Object other){
-		return sameContent((ByteSource)other);
+		return other instanceof ByteSource && sameContent((ByteSource)other);
 	}
 	
 }
