@@ -109,7 +109,7 @@ public class CallSiteAdapter extends RewritingAdapter {
       // Five values are pushed before the arguments.
       argsStack = 5;
 
-      TypeHelper.emitArgs(mv, argTypes, false);
+      argsStack += TypeHelper.emitArgsSize(mv, argTypes, false);
 
       ReceiverHelper.popReceiver(mv);
       ModuleHelper.emitTraceCall(mv);
@@ -119,6 +119,7 @@ public class CallSiteAdapter extends RewritingAdapter {
       GuardHelper.emitGuard(mv);
       EmitHelper.emitJumpIfNull(mv, end);
       EmitHelper.emitCheckcast(mv, returnType);
+      mv.visitInsn(returnType.getReturnOpcode(Opcodes.IRETURN));
 
     } else {
       EmitHelper.emitRecordLoad(mv);
