@@ -300,11 +300,12 @@ public class ClassBytecodeProcessorRegistry {
     byte[] result = orig;
     try {
       result = processor.process(loader, name, orig);
-      // If checking is on and acceptClass throws, result already holds the processed bytes.
+      // If checking is on and acceptClass throws, the processed bytes are dropped below.
       if (InternalFactory.getInstance().getClassBytecodeProcessorIntegration().checkClassBytes()) {
         ClassAcceptor.acceptClass(result);
       }
     } catch (Throwable ex) {
+      result = orig;
       if (InternalFactory.getInstance().getClassBytecodeProcessorIntegration().isIgnoredException(ex)) {
         RebelUtil.rethrow(ex);
       }
