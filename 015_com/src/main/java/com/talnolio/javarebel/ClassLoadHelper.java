@@ -351,7 +351,9 @@ public class ClassLoadHelper {
       } catch (DeferredLoadException clfe) {
         ReloadModuleGroup reloader_1 = com.talnolio.reload.ReloadController.getReloaderForLoader(clfe.getLoader());
         if (reloader_1 != null) {
-          reloader.linkGroup(internalName, reloader_1);
+          if (reloader != null) {
+            reloader.linkGroup(internalName, reloader_1);
+          }
           if (hasReloadedSuperType(ver, clfe.getLoader(), clfe.getBytes())) {
             promoteDependency(ver, internalName, reloader_1, clfe.getBytes());
             return true;
