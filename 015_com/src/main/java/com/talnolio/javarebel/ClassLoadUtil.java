@@ -72,7 +72,7 @@ public class ClassLoadUtil {
     String[] interfaces = cp.getInterfaces();
     Set<String> referencedTypes = new HashSet<String>(interfaces.length + 1); // interfaces plus the superclass
 
-    referencedTypes.add(cp.getClassName());
+    referencedTypes.add(cp.getSuperName());
     Map<String, ClassLoader> loadingClasses = loadingClassLoaders.get();
     for (String s : interfaces) {
       referencedTypes.add(s);
@@ -180,7 +180,7 @@ public class ClassLoadUtil {
     Set<String> ignoredVersions = new HashSet<String>();
 
     ignoredVersions.add(internalName);
-    ignoredVersions.add(cp.getClassName());
+    ignoredVersions.add(cp.getSuperName());
     ignoredVersions.addAll(Arrays.asList(cp.getInterfaces()));
 
     StopWatch watch = PerfTimer.start("loadDependentTypes");
@@ -272,7 +272,7 @@ public class ClassLoadUtil {
     ClassMetadata cp = parseClassBytes(classBytes);
     if (cp == null)
       return false;
-    String superName = cp.getClassName();
+    String superName = cp.getSuperName();
     String[] interfaces = cp.getInterfaces();
 
     if (isTypeReloaded(registry, classLoader, superName)) {
@@ -342,7 +342,8 @@ public class ClassLoadUtil {
         ReloadModuleGroup linkedClassLoader = ClassReloader.getRegistry(e.getLoader());
 
         if (linkedClassLoader != null) {
-          localReloader.putGroup(typeName, linkedClassLoader);
+          if (localReloader != null)
+            localReloader.putGroup(typeName, linkedClassLoader);
 
           if (hasReloadedSupertype(registry, e.getLoader(), e.getBytes())) {
             promoteDependency(registry, typeName, linkedClassLoader, e.getBytes());
@@ -406,7 +407,7 @@ public class ClassLoadUtil {
             // The flag is set if the type lists any permitted subclass, that is, if it is sealed.
             if (sealedFlag[0]) {
               promoteDependency(registry, typeName, linkedClassLoader, e.getBytes());
-              loadSealedSupertypes(registry, classLoader, cmeta.getClassName());
+              loadSealedSupertypes(registry, classLoader, cmeta.getSuperName());
               for (String i : cmeta.getInterfaces()) {
                 loadSealedSupertypes(registry, classLoader, i);
               }
@@ -479,7 +480,7 @@ public class ClassLoadUtil {
     }
     Set<String> ignoreExtended = new HashSet<String>();
     ignoreExtended.add(className);
-    ignoreExtended.add(cp.getClassName());
+    ignoreExtended.add(cp.getSuperName());
     ignoreExtended.addAll(Arrays.asList(cp.getInterfaces()));
 
     // Check sealed supertypes
