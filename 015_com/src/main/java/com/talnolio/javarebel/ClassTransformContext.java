@@ -384,7 +384,7 @@ public class ClassTransformContext {
     // Only plain (unmarked) names are checked, and only against a superclass that was already
     // reloaded.
     if(className.equals(normalizedName) && VmAccess.isReloaded(c)) {
-      if(AccessFlags.isAbstract(c.getModifiers()) || c.isInterface() || !isAccessible(c)) {
+      if(Modifier.isFinal(c.getModifiers()) || c.isInterface() || !isAccessible(c)) {
         throw new NonRedefinableException();
       }
     }
