@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,7 +31,7 @@ public class CompanionLoader {
      * Used for classes outside any reload group; classes in a group use that group's replacement
      * map.
      */
-    private static Map<Class<?>, Class<?>> companionCache = Collections.synchronizedMap(new HashTable());
+    private static Map<Class<?>, Class<?>> companionCache = Collections.synchronizedMap(new Hashtable<>());
 
     /**
      * Companion names carry the "$$C$" marker that getCompanionClass inserts.
