@@ -112,7 +112,7 @@ public class ConflictAwareRemapper extends BaseRemapper {
 		// The owner is looked up with the "$$C$" marker removed.
 		if (mappedOwner.contains("$$C$")) {
 			String actualOwnerName = mappedOwner.replace("$$C$", "");
-			lookup = ReloadController.findModuleByName(actualOwnerName);
+			lookup = ReloadController.findModuleByName(actualOwnerName.replace('/', '.'));
 			if (lookup != null) {
 				confirmedMember = resolveClassInfo(lookup.getContainer(), actualOwnerName);
 			}
@@ -394,7 +394,10 @@ public class ConflictAwareRemapper extends BaseRemapper {
 
 			ClassContext interfaceInfo = null;
 			if (NameFilter.isPlainName(iface)) {
-				interfaceInfo = resolveClassInfo(ReloadController.findModuleByName(iface.replace('/', '.')).getContainer(), iface);
+				ReloadModule ifaceModule = ReloadController.findModuleByName(iface.replace('/', '.'));
+				if (ifaceModule != null) {
+					interfaceInfo = resolveClassInfo(ifaceModule.getContainer(), iface);
+				}
 			} else {
 				Class<?> groupClass = c.getLookup().loadClass(iface);
 				if (groupClass != null) {
