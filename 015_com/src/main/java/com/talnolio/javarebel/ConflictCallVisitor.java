@@ -147,7 +147,7 @@ class ConflictCallVisitor extends RemappingCodeEmitter {
         String origBSMDesc = bsm.getOwner();
         String origRemappedExpectedDesc = remapper.mapTypeSafely(desc);
         String actualBSMDesc = remapper.mapClassName(origBSMDesc);
-        String remappedExpectedDesc = desc;
+        String remappedExpectedDesc = origRemappedExpectedDesc;
 
         if (!origBSMDesc.equals(actualBSMDesc)) {
           ReloadModule refModule = ModuleRegistry.findModuleByName(actualBSMDesc);
@@ -238,7 +238,7 @@ class ConflictCallVisitor extends RemappingCodeEmitter {
             }
             mv.visitInsn(Opcodes.POP);
             // The real call uses the original descriptor on the call-site owner.
-            mv.visitMethodInsn(opcode, ex.getCallSiteOwner(), name, desc, false);
+            mv.visitMethodInsn(opcode, ex.getCallSiteOwner(), name, desc, itf);
           } else if ("<init>".equals(name)) {
             // The stub returned the new object above the NEW reference and its DUP. The stack [n,
             // n, r] becomes [r] after the swaps and pops. Without a DUP, both remaining values are
