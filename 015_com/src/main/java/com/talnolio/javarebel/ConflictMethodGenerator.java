@@ -272,7 +272,7 @@ class ConflictMethodGenerator {
 		JavaType[] infoArgs = JavaType.parseArgumentTypes(infoDesc);
 		JavaType[] descArgs = JavaType.parseArgumentTypes(desc);
 
-		mb.visitTypeInsn(187 /* NEW */, owner);
+		mb.visitTypeInsn(187 /* NEW */, info.getOwner());
 		mb.visitInsn(89 /* DUP */);
 
 		int slot = 0;
@@ -286,6 +286,9 @@ class ConflictMethodGenerator {
 		}
 
 		mb.visitMethodInsn(opcode, info.getOwner(), name, info.getDesc(), false);
+		if (!owner.equals(info.getOwner())) {
+			emitTypeConversion(mb, JavaType.getObjectType(owner));
+		}
 		mb.visitInsn(176 /* ARETURN */);
 		mb.visitMaxs(stackExtra + 1, stackExtra + 1);
 		mb.visitEnd();
