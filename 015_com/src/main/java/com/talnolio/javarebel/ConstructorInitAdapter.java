@@ -78,7 +78,7 @@ class ConstructorInitAdapter extends MethodAdapter {
     // 187 is NEW and 183 INVOKESPECIAL. Each NEW opens one pending <init>, and a matching
     // INVOKESPECIAL with none pending is the constructor's own call. Example: super(new A()) gives
     // NEW A, then A.<init> (count 1 to 0), then the super <init> at count 0, which gets the guard.
-    // Only calls whose owner passes matchesOwner lower the count.
+    // Any <init> call lowers a pending count; only calls whose owner passes matchesOwner get code.
     int newCount = 0;
     for (int i = 0; i < mp.instructions.size(); i++) {
       Instruction in = mp.instructions.get(i);
@@ -86,7 +86,7 @@ class ConstructorInitAdapter extends MethodAdapter {
         newCount++;
       } else if (in.getOpcode() == 183) {
         MethodInsn ms = (MethodInsn) in;
-        if (MethodNames.matchesOwner(ms.owner)) {
+        if ((newCount > 0 && "<init>".equals(ms.name)) || MethodNames.matchesOwner(ms.owner)) {
           if (newCount == 0) {
             CodeBlock cm = new CodeBlock();
             if (fi == null) {
