@@ -54,6 +54,46 @@ public class DelegatingMethodVisitor extends MethodVisitor {
     return delegate.visitTypeAnnotation(typeRef, typePath, desc, visible);
   }
 
+  @Override
+  public void visitParameter(String name, int access) {
+    for (MethodVisitor visitor : visitors) {
+      visitor.visitParameter(name, access);
+    }
+
+    delegate.visitParameter(name, access);
+  }
+
+  @Override
+  public AnnotationVisitor visitParameterAnnotation(int parameter, String desc, boolean visible) {
+    for (MethodVisitor visitor : visitors) {
+      visitor.visitParameterAnnotation(parameter, desc, visible);
+    }
+
+    return delegate.visitParameterAnnotation(parameter, desc, visible);
+  }
+
+  @Override
+  public AnnotationVisitor visitInsnAnnotation(int typeRef, TypePath typePath, String desc,
+      boolean visible) {
+    for (MethodVisitor visitor : visitors) {
+      visitor.visitInsnAnnotation(typeRef, typePath, desc, visible);
+    }
+
+    return delegate.visitInsnAnnotation(typeRef, typePath, desc, visible);
+  }
+
+  @Override
+  public AnnotationVisitor visitLocalVariableAnnotation(int typeRef, TypePath typePath,
+      Label[] start, Label[] end, int[] index, String desc, boolean visible) {
+    for (MethodVisitor visitor : visitors) {
+      visitor.visitLocalVariableAnnotation(typeRef, typePath, mapLabels(start), mapLabels(end),
+          index, desc, visible);
+    }
+
+    return delegate.visitLocalVariableAnnotation(typeRef, typePath, start, end, index, desc,
+        visible);
+  }
+
   public void visitAttribute(Attribute attribute) {
     for (MethodVisitor visitor : visitors) {
       visitor.visitAttribute(attribute);
@@ -73,7 +113,7 @@ public class DelegatingMethodVisitor extends MethodVisitor {
   public void visitFrame(int type, int nLocal, Object[] local, int nStack,
       Object[] stack) {
     for (MethodVisitor visitor : visitors) {
-      visitor.visitFrame(type, nLocal, local, nStack, stack);
+      visitor.visitFrame(type, nLocal, mapFrameTypes(local), nStack, mapFrameTypes(stack));
     }
 
     delegate.visitFrame(type, nLocal, local, nStack, stack);
@@ -250,6 +290,22 @@ public class DelegatingMethodVisitor extends MethodVisitor {
     if (mapped == null) {
       mapped = new Label();
       labelMap.put(label, mapped);
+    }
+
+    return mapped;
+  }
+
+  private Object[] mapFrameTypes(Object[] types) {
+    if (types == null) {
+      return null;
+    }
+
+    Object[] mapped = types.clone();
+
+    for (int i = 0; i < mapped.length; i++) {
+      if (mapped[i] instanceof Label) {
+        mapped[i] = mapLabel((Label) mapped[i]);
+      }
     }
 
     return mapped;
