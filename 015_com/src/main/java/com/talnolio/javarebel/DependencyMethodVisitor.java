@@ -15,7 +15,7 @@ class DependencyMethodVisitor extends MethodVisitorBase {
   @Override
   public void visitFieldInsn(final int opcode, final String owner, final String name, final String descriptor) {
     this.owner.remapper.parentClass = owner;
-    super.visitFieldInsn(opcode, owner, this.owner.className, descriptor);
+    super.visitFieldInsn(opcode, owner, name, descriptor);
     // Cleared so types outside an instruction use the context loader.
     this.owner.remapper.parentClass = null;
   }
@@ -24,7 +24,7 @@ class DependencyMethodVisitor extends MethodVisitorBase {
   public void visitMethodInsn(final int opcode, final String owner, final String name, final String descriptor,
       final boolean isInterface) {
     this.owner.remapper.parentClass = owner;
-    super.visitMethodInsn(opcode, owner, this.owner.className, descriptor, isInterface);
+    super.visitMethodInsn(opcode, owner, name, descriptor, isInterface);
     this.owner.remapper.parentClass = null;
   }
 }
