@@ -119,8 +119,8 @@ public abstract class DescriptorUtils {
   public static String prependParameter(JavaType arg, String desc) {
     JavaType[] args = JavaType.getArgumentTypes(desc);
     JavaType[] withArg = new JavaType[args.length + 1];
-    System.arraycopy(args, 0, withArg, 0, args.length); // sourc, source pos, target, target pos, length
-    withArg[args.length] = arg;
+    System.arraycopy(args, 0, withArg, 1, args.length); // sourc, source pos, target, target pos, length
+    withArg[0] = arg;
     return JavaType.getMethodDescriptor(JavaType.getReturnType(desc), withArg);
   }
 
