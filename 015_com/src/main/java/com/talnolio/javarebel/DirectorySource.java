@@ -366,9 +366,12 @@ public class DirectorySource implements ResourceExistence, ResourceProvider, Fil
       final String nativePath = temporaryFile.getPath();
       try {
         final String canonicalPath = FileUtil.getCanonicalPath(temporaryFile);
-        // The normalizePath form is also accepted, so "." and ".." segments in the name are not
-        // taken for a case mismatch.
-        if (canonicalPath.equals(nativePath) || canonicalPath.equals(normalizePath(nativePath))) {
+        // The normalizePath form, with its leading separator restored, is also accepted, so "."
+        // and ".." segments in the name are not taken for a case mismatch.
+        final String normalizedPath = normalizePath(nativePath);
+        if (canonicalPath.equals(nativePath) || canonicalPath.equals(normalizedPath)
+            || (normalizedPath != null && nativePath.startsWith(File.separator)
+                && canonicalPath.equals(File.separator + normalizedPath))) {
           return temporaryFile;
         }
         // Case sensitivity error
