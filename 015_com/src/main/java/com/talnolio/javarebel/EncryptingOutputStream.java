@@ -32,7 +32,8 @@ class EncryptingOutputStream extends ByteArrayOutputStream {
     } finally {
       try {
         cipherSteam.close();
-      } catch (IOException ignore) {
+      } catch (IOException e) {
+        throw e;
       }
     }
   }
