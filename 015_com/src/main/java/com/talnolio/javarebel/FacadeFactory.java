@@ -69,7 +69,7 @@ public class FacadeFactory
     MethodGuard.guard(init);
     
     init.visitVarInsn(25, 0);
-    init.visitMethodInsn(183, "java/lang/Object", "<init>", "()V", false);
+    init.visitMethodInsn(183, JavaType.nameOf(AccessorBase.class), "<init>", "()V", false);
     init.visitInsn(177);
     init.visitMaxs(0, 0);
     init.visitEnd();
@@ -153,10 +153,11 @@ public class FacadeFactory
     NullGuard.check(method);
     LabelHelper.jumpIfNull(method, fallback);
     LabelHelper.checkInstance(method, valueType);
+    method.visitInsn(valueType.opcode(172));
     method.visitLabel(fallback);
     Object[] frameLocals = FrameUtil.buildFrameArgs(facadeName, false, descriptor);
-    // Full frame (-1) with one Object on the stack. Both the jump and the fall-through reach the
-    // label in this state.
+    // Full frame (-1) with one Object on the stack. Only the null jump reaches the label, in this
+    // state.
     method.visitFrame(-1, frameLocals.length, frameLocals, 1, new Object[] { "java/lang/Object" });
     // POP drops that value. The result then comes from a direct GETFIELD on the cast receiver.
     method.visitInsn(87);
