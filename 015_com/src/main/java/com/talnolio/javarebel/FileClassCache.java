@@ -130,7 +130,12 @@ public class FileClassCache implements ClassCacheStore {
         dataChannel.close();
         return null;
       }
-      return new FileClassCache(directory, dataChannel);
+      try {
+        return new FileClassCache(directory, dataChannel);
+      } catch (Exception e) {
+        dataChannel.close();
+        throw e;
+      }
     } catch (Exception e) {
       LOG.error("Failed to initialize class cache", e);
       deleteCacheFiles(directory);
@@ -166,7 +171,10 @@ public class FileClassCache implements ClassCacheStore {
       return null;
     }
 
-    CacheEntry entry = index.get(key.getKey());
+    CacheEntry entry;
+    synchronized (this) {
+      entry = index.get(key.getKey());
+    }
     if (entry == null) {
       return null;
     }
