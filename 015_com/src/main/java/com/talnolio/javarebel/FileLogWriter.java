@@ -131,6 +131,9 @@ public class FileLogWriter implements LogTarget {
       // try to lock a file to see if someone else is using it
       String path = configuredFile.getPath();
       int idxOfExtension = path.lastIndexOf('.');
+      if (idxOfExtension <= path.lastIndexOf(File.separatorChar)) {
+        idxOfExtension = path.length();
+      }
       String base = path.substring(0, idxOfExtension);
       String extension = path.substring(idxOfExtension);
 
