@@ -1,9 +1,11 @@
 package com.talnolio.javarebel;
 
 class InvokeDynamicStrategy extends InstrumentationStrategy {
+  private final boolean skipFrames;
   InvokeDynamicStrategy(String name, String descriptor, ClassLoader loader, byte[] classBytes,
       boolean skipFrames) {
     super(name, descriptor, loader, classBytes);
+    this.skipFrames = skipFrames;
   }
 
   @Override
@@ -13,7 +15,7 @@ class InvokeDynamicStrategy extends InstrumentationStrategy {
     FrameBufferingClassVisitor buffering = new FrameBufferingClassVisitor(last);
     ProxyPreparingVisitor preparing = new ProxyPreparingVisitor(buffering);
     FrameDataVisitor frameData = new FrameDataVisitor(preparing);
-    DynamicInvokeHandler handler = new DynamicInvokeHandler(frameData, descriptor, loader, false);
+    DynamicInvokeHandler handler = new DynamicInvokeHandler(frameData, descriptor, loader, skipFrames);
 
     ReaderAdapter adapter = new ReaderAdapter(handler);
 
