@@ -138,10 +138,11 @@ public class JarRebelSource implements ResourceAccess, RebelSourceGroup, Resourc
       return;
     }
 
-    // A stamp of 0 clears the entries but keeps lastStamp and pathIndex. The next call therefore
-    // runs this check again.
+    // A stamp of 0 clears the entries and the path index but keeps lastStamp. The next call
+    // therefore runs this check again.
     if (newLastStamp == 0) {
       this.entryStamps = Collections.emptyMap();
+      this.pathIndex = new SetPathTree(this.entryStamps.keySet());
 
       return;
     }
