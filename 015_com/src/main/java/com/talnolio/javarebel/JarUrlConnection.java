@@ -29,6 +29,6 @@ class JarUrlConnection extends URLConnection {
     }
 
     public URL getJarUrl() {
-        return this.resource.source.getJarUrl();
+        return this.resource.jarSource.jarUrl;
     }
 }
