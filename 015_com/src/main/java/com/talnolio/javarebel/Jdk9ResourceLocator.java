@@ -30,8 +30,8 @@ class Jdk9ResourceLocator {
     try {
       // The setup runs once. Any failure, such as a missing class or method, is rethrown, so
       // loading this class fails and later uses get NoClassDefFoundError.
-      Class<?> clazzModule = Class.forName("java.lang.reflect.Module");
-      Class<?> clazzLayer = Class.forName("java.lang.reflect.Layer");
+      Class<?> clazzModule = Class.forName("java.lang.Module");
+      Class<?> clazzLayer = Class.forName("java.lang.ModuleLayer");
       getResourceAsStreamMethodLocal = clazzModule.getDeclaredMethod("getResourceAsStream", String.class);
       getNameMethodLocal = clazzModule.getDeclaredMethod("getName");
 
@@ -46,7 +46,7 @@ class Jdk9ResourceLocator {
 
       moduleByPackageLocal = new HashMap();
       for (Object module : modules) {
-        String[] packages = (String[]) getPackages.invoke(module);
+        Set<String> packages = (Set<String>) getPackages.invoke(module);
 
         // Each boot-layer package maps to the module that holds it; if two modules listed the same
         // package, the later one would win.
