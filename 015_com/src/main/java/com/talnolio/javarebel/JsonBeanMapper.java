@@ -39,7 +39,12 @@ public class JsonBeanMapper {
 
           // setter name e.g. hostName -> setHostName()
           String setterName = "set" + fieldName.substring(0, 1).toUpperCase() + fieldName.substring(1);
-          Method setterMethod = sourceClass.getDeclaredMethod(setterName, field.getType());
+          Method setterMethod;
+          try {
+            setterMethod = sourceClass.getDeclaredMethod(setterName, field.getType());
+          } catch (NoSuchMethodException noSetter) {
+            continue;
+          }
 
           if (Modifier.isPublic(setterMethod.getModifiers())) {
             Object value = convertValue(fieldType, fieldValue);
