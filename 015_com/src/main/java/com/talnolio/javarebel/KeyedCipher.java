@@ -30,6 +30,10 @@ public class KeyedCipher implements Cipher {
 		byte[] outBuf = new byte[engine.getOutputSize(buffer.length)];
 		int read;
 		while ((read = in.read(buffer, 0, buffer.length)) > 0) {
+			int needed = engine.getOutputSize(read);
+			if (outBuf.length < needed) {
+				outBuf = new byte[needed];
+			}
 			int processed = engine.processBytes(buffer, 0, read, outBuf, 0);
 			out.write(outBuf, 0, processed);
 		}
