@@ -98,7 +98,7 @@ public class LambdaHelper2 {
 				bridges = ArrayUtils.copyOfRange(args, pos, pos + bridgesCount, TypeDescriptor[].class);
 			}
 			
-			if ((flags & 1) != 0 && !Arrays.asList(markerInterfaces).contains(Serializable.class)) {
+			if ((flags & 1) != 0 && !Arrays.asList(markerInterfaces).contains(TypeDescriptor.getType(Serializable.class))) {
 				// The serializable flag appends Serializable as the last marker interface.
 				markerInterfaces = ArrayUtils.grow(markerInterfaces, markerInterfaces.length + 1);
 				markerInterfaces[markerInterfaces.length - 1] = TypeDescriptor.getType(Serializable.class);
