@@ -278,7 +278,7 @@ public class Logger2 {
 
   public void echoError(String message, Object... args) {
     FormattedMessage fmt = MessageFormatter.format(message, args);
-    logEcho(fmt.getMessage(), fmt.getThrowable(), 2, true);
+    logError(fmt.getMessage(), fmt.getThrowable(), true);
   }
 
   public void echoError(String message, Throwable t) {
