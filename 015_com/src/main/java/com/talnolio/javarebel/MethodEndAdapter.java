@@ -36,8 +36,8 @@ final class MethodEndAdapter extends MethodAdapter {
           ReloadCheckAdapter.emitReloadCheck(cm, ownerName, access, methodName, methodDesc, stack,
               isInterface && !AccessFlags.isStatic(access) && AccessFlags.isPublic(access));
       mp.instructions.insert(cm.instructions);
-      // maxStack becomes whatever emitReloadCheck returns, counting from 0.
-      mp.maxStack = stack;
+      // maxStack becomes the larger of the body's own need and what emitReloadCheck returns.
+      mp.maxStack = Math.max(mp.maxStack, stack);
     }
     mp.accept(cv);
   }
