@@ -52,10 +52,10 @@ public class MethodHandleRewriter {
       else {
         // load and possibly cache the method type for this invoke.
         Label methodTypeLabel = new Label();
-        // Every non-letter character, digits included, becomes "_". For the helper descriptor
-        // (Ljava/lang/invoke/MethodHandle;I)V this gives
-        // _jr$$mh$invoke_Ljava_lang_invoke_MethodHandle_I_V.
-        String fieldName = helperMethodName + helperMethodDesc.replaceAll("[^A-Za-z]", "_");
+        // Letters and digits are kept; every other character becomes "_", its hex code and "_". For the
+        // helper descriptor (Ljava/lang/invoke/MethodHandle;I)V this gives
+        // _jr$$mh$invoke_28_Ljava_2f_lang_2f_invoke_2f_MethodHandle_3b_I_29_V.
+        String fieldName = helperMethodName + escapeForFieldName(helperMethodDesc);
         String fieldDesc = "Ljava/lang/invoke/MethodType;";
         current.getClassWriterTarget().visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, fieldName, fieldDesc, null, null).visitEnd();
         // get the value of the static field.
@@ -95,6 +95,19 @@ public class MethodHandleRewriter {
 
     }
     return helperMethodName;
+  }
+
+  private static String escapeForFieldName(String s) {
+    StringBuilder sb = new StringBuilder();
+    for (char c : s.toCharArray()) {
+      if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9')) {
+        sb.append(c);
+      }
+      else {
+        sb.append('_').append(Integer.toHexString(c)).append('_');
+      }
+    }
+    return sb.toString();
   }
 
   /**
