@@ -11,6 +11,7 @@ class MethodInvocationAdapter extends MethodAdapter {
   private final String  className;
   private final FieldTable classMembers;
   private final String  methodDesc;
+  private final String  methodName;
   private final CodeBlock  mp = (CodeBlock) mv;
   private final MethodVisitor cv;
   private final RedirectMethodKind type;
@@ -23,6 +24,7 @@ class MethodInvocationAdapter extends MethodAdapter {
     this.className = className;
     this.classMembers = fieldMap.getFieldTable();
     this.methodDesc = desc;
+    this.methodName = name;
     this.classVersion = classVersion;
     // class file version 52 = Java 8
     boolean isDefaultMethod = Modifier.isInterface(fieldMap.getVersion())
@@ -55,7 +57,7 @@ class MethodInvocationAdapter extends MethodAdapter {
             endLabel);
         mp.instructions.insert(cm.instructions);
         CodeBlock cGen = new CodeBlock();
-        MethodRedirectEmitter.emitRedirect(cGen, type, className, callInfo.getDescriptor(),
+        MethodRedirectEmitter.emitRedirect(cGen, type, className, methodName,
             methodDesc, callInfo.flags, notGenerated, endLabel, classVersion);
         mp.instructions.add(cGen.instructions);
       }
