@@ -80,7 +80,7 @@ public class MethodRedirectEmitter {
         if (kind != RedirectMethodKind.STATICMETHOD) {
         	// add this
             mv.visitVarInsn(25, 0);
-            descriptor = "(" + TypeDescriptor.getObjectType(className).getInternalName() + descriptor.substring(1);
+            descriptor = "(L" + TypeDescriptor.getObjectType(className).getInternalName() + ";" + descriptor.substring(1);
         }
 
         ReflectionCallRewriter.loadArguments(mv, argumentTypes, kind == RedirectMethodKind.STATICMETHOD);
