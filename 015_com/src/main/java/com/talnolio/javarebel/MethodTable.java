@@ -78,7 +78,7 @@ public class MethodTable {
   }
 
   public boolean isEmpty() {
-    return (methods.isEmpty() || bridgeMethods.isEmpty());
+    return (methods.isEmpty() && bridgeMethods.isEmpty());
   }
 
   public int methodCount() {
