@@ -31,7 +31,7 @@ public class ModuleAccess {
       moduleField1.setAccessible(true);
 
       getModule1 = Class.class.getDeclaredMethod("getModule");
-      moduleClass1 = Class.forName("java.lang.reflect.Module");
+      moduleClass1 = Class.forName("java.lang.Module");
       getModule2 = moduleClass1.getDeclaredMethod("getName");
 
       // Puts this class into Object's module, java.base, so the following reflective lookups on
