@@ -72,8 +72,9 @@ public class MulticastMaintainer implements Runnable {
       return;
     }
 
+    MulticastSocket socket = null;
     try {
-      MulticastSocket socket = new MulticastSocket(this.registry.getPort());
+      socket = new MulticastSocket(this.registry.getPort());
       socket.setTimeToLive(32);
       socket.setNetworkInterface(ni);
       if (NetworkHelper.hasAddressOfType(ni, Inet4Address.class)) {
@@ -92,6 +93,9 @@ public class MulticastMaintainer implements Runnable {
       t.start();
     } catch (IOException e) {
       logger.error(e);
+      if (socket != null) {
+        socket.close();
+      }
     }
   }
 }
