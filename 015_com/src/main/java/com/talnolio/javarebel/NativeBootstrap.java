@@ -69,10 +69,10 @@ public class NativeBootstrap {
       String ownerName = aClass.getName().replace('.', '/');
       for (Method method : ReflectionHelper.getDeclaredMethodsOf(aClass)) {
         int modifiers = method.getModifiers();
-        // Only public instance methods are registered. Owners are stored as internal names, with
+        // Only native instance methods are registered. Owners are stored as internal names, with
         // slashes instead of dots.
-        if (AccessFlags.isPublic(modifiers) && !AccessFlags.isStatic(modifiers)) {
-          registerMethod(ownerName, jniName(method.getName()), TypeDescriptor.getType(method), method);
+        if (AccessFlags.isNative(modifiers) && !AccessFlags.isStatic(modifiers)) {
+          registerMethod(ownerName, method.getName(), TypeDescriptor.getType(method), method);
         }
       }
     }
