@@ -120,9 +120,8 @@ public class NativeMethodRegistry
                 }
                 int modifiers = m.getModifiers();
                 if (AccessFlags.isNative(modifiers) && !AccessFlags.hasFlag(modifiers, 4096)) {
-                    // Keys use the name from jniPrefixedName, so lookups must pass that prefixed
-                    // name too.
-                    registerOwner(owner, jniPrefixedName(m.getName()), TypeUtil.toDescriptor(m), m);
+                    // Keys use the plain method name, the same name that lookups pass.
+                    registerOwner(owner, m.getName(), TypeUtil.toDescriptor(m), m);
                 }
             }
         }
