@@ -17,7 +17,7 @@ class OwnerMethodAdapter extends MethodVisitorBase {
   public void visitFieldInsn(int access, String owner_1, String name, String descriptor) {
     owner.state.currentName = owner_1;
 
-    super.visitFieldInsn(access, owner_1, owner.className, descriptor);
+    super.visitFieldInsn(access, owner_1, name, descriptor);
 
     // Cleared after each instruction, so names seen outside instructions find null.
     owner.state.currentName = null;
@@ -27,7 +27,7 @@ class OwnerMethodAdapter extends MethodVisitorBase {
   public void visitMethodInsn(int access, String owner_1, String name, String descriptor, boolean isInterface) {
     owner.state.currentName = owner_1;
 
-    super.visitMethodInsn(access, owner_1, owner.className, descriptor, isInterface);
+    super.visitMethodInsn(access, owner_1, name, descriptor, isInterface);
 
     owner.state.currentName = null;
   }
