@@ -99,7 +99,7 @@ public class PluginManager {
     classNames = Collections.synchronizedSet(new HashSet<String>());
     entryNameCollector = new EntryNameCollector();
 
-    enabledPluginIds = new HashSet<String>();
+    enabledPluginIds = Collections.synchronizedSet(new HashSet<String>());
     Properties pluginProperties = loadPluginProperties();
 
     // An empty result covers both a missing file and a read failure. In either case no id is
