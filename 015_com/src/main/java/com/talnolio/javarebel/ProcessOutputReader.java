@@ -59,7 +59,7 @@ class ProcessOutputReader extends Thread {
     // Loops to recheck done and the remaining time after every wakeup, including spurious ones.
     while (!done) {
       long timeLeft = deadline - System.currentTimeMillis();
-      if (timeLeft < 0) {
+      if (timeLeft <= 0) {
         ProcessExecutor.getLogger().debug("Executing {} timed out ({} ms)", command, timeoutMs);
         interrupt();
         return null;
