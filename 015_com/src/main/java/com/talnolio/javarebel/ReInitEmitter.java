@@ -127,7 +127,7 @@ class ReInitEmitter {
     JrStateInvokers.emitStateGet(init, getMethodName());
     init.visitInsn(Opcodes.ARETURN);
 
-    init.visitMaxs(2, 1);
+    init.visitMaxs(3, 1);
     init.visitEnd();
   }
 
@@ -177,7 +177,7 @@ class ReInitEmitter {
       isRel.visitInsn(Opcodes.IXOR);
     }
     isRel.visitInsn(Opcodes.IRETURN);
-    isRel.visitMaxs(1, 1); // lvn = 1: this
+    isRel.visitMaxs(2, 1); // lvn = 1: this
     isRel.visitEnd();
   }
 
