@@ -163,9 +163,9 @@ public class RebelBootstrap {
             return null;
         });
 
-        System.clearProperty("java.util.logging.manager");
-        System.clearProperty("java.util.logging.config.class");
-        System.clearProperty("java.util.logging.config.file");
+        final String logManager = System.clearProperty("java.util.logging.manager");
+        final String logConfigClass = System.clearProperty("java.util.logging.config.class");
+        final String logConfigFile = System.clearProperty("java.util.logging.config.file");
         Package.class.getClassLoader();
         ObjectInputStream.class.getClassLoader();
         DataInputStream.class.getClassLoader();
@@ -438,6 +438,10 @@ public class RebelBootstrap {
 
         new SecureRandom().nextDouble();
 
+        restoreProperty("java.util.logging.manager", logManager);
+        restoreProperty("java.util.logging.config.class", logConfigClass);
+        restoreProperty("java.util.logging.config.file", logConfigFile);
+
         try {
             new ConsoleHandler().close();
         } catch (Throwable t) {
@@ -470,6 +474,12 @@ public class RebelBootstrap {
         es.shutdown();
 
         ManagementFactory.getGarbageCollectorMXBeans();
+    }
+
+    private static void restoreProperty(String key, String value) {
+        if (value != null) {
+            System.setProperty(key, value);
+        }
     }
 
     private static void checkFileLock() throws IOException {
