@@ -214,7 +214,7 @@ public class RebelXmlLocator {
 
   private static RebelConfig resolveConfig(Resource res, ResourceSource ss) {
     URL rootUrl = res.toURL();
-    String rootPath = rootUrl.toString();
+    String rootPath = rootUrl == null ? null : rootUrl.toString();
     if (rootPath == null) return null;
 
     // In remoting mode only a URL ending in rebel-remote.xml yields a config; any other resource
