@@ -77,8 +77,10 @@ class ReflectionTransformer implements ReflectionHook {
           args[0] = CurrentElements.getCurrentClass((Class<?>)args[0]);
           return InvocationRedirect.redirect(recv, args);
         }
+      } else if (name.equals("getTypeParameters")) {
+        return InvocationRedirect.redirect(CurrentElements.getCurrentGenericDeclaration((GenericDeclaration)receiver), args);
       }
-    } else if (name.equals("getTypeParameters")) {
+    } else if (GenericDeclaration.class.isAssignableFrom(klass) && name.equals("getTypeParameters")) {
       return InvocationRedirect.redirect(CurrentElements.getCurrentGenericDeclaration((GenericDeclaration)receiver), args);
     }
     // Null is returned when no rule applies.
