@@ -20,7 +20,7 @@ public class RegisterInstrumentor extends JavassistClassBytecodeProcessor {
   public void process(ClassPool cp, ClassLoader loader, CtClass cc) throws Exception {
     CtMethod[] methods = cc.getDeclaredMethods();
     for (int i = 0; i < methods.length; i++) {
-      if (!Modifier.isAbstract(methods[i].getModifiers()) && (methodNames.size() == 0 || methodNames.contains(methods[i].getName()))) {
+      if (!Modifier.isAbstract(methods[i].getModifiers()) && !Modifier.isNative(methods[i].getModifiers()) && (methodNames.size() == 0 || methodNames.contains(methods[i].getName()))) {
         // Instance methods reserve slot 0 for this. An instance method with two parameters gets an
         // array of length 3, with the arguments in slots 1 and 2.
         int start = Modifier.isStatic(methods[i].getModifiers()) ? 0 : 1;
