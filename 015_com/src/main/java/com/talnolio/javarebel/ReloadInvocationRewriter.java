@@ -201,7 +201,7 @@ public final class ReloadInvocationRewriter {
 
             // A protected field declared in another package or loader goes through the companion
             // accessors.
-            if (AccessFlags.isProtected(resolvedRoot.getIndex()) && !isSameDeclaringClass(resolvedRoot) && resolvedRoot.isResolvable()) {
+            if (AccessFlags.isProtected(resolvedRoot.getFlags()) && !isSameDeclaringClass(resolvedRoot) && resolvedRoot.isResolvable()) {
                 FieldCompanions.emitSetterCall(code, resolvedRoot.getInternalName(), name, desc);
             }
             else if (AccessFlags.isFinal(resolvedRoot.getFlags())) {
@@ -231,7 +231,7 @@ public final class ReloadInvocationRewriter {
             }
         }
         else {
-            if (AccessFlags.isProtected(resolvedRoot.getIndex()) && !isSameDeclaringClass(resolvedRoot) && resolvedRoot.isResolvable()) {
+            if (AccessFlags.isProtected(resolvedRoot.getFlags()) && !isSameDeclaringClass(resolvedRoot) && resolvedRoot.isResolvable()) {
                 FieldCompanions.emitGetterCall(code, resolvedRoot.getInternalName(), name, desc);
             }
             else if (AccessFlags.isFinal(resolvedRoot.getFlags()) && resolvedRoot.isSimpleType() &&
