@@ -14,7 +14,7 @@ final class ReloadTask implements Runnable {
   @Override
   public void run() {
     try {
-      // Even on the early returns below, the finally block releases the permit.
+      // Even on the early return below, the finally block releases the permit.
       if (context.isDisposed()) return;
 
       VersionRemapper classPath = new VersionRemapper(this.changedEntry.getClassName(), this.context.getOriginalChangeset());
@@ -22,9 +22,9 @@ final class ReloadTask implements Runnable {
       // Load inner classes of current class
       for (String inner : changedEntry.getInnerClassNames()) {
         byte[] b = ClassScanner.readClassBytes(context, inner);
-        // A missing inner class stops the loop, and the remaining inner classes are not
+        // A missing inner class is skipped, and the remaining inner classes are still
         // registered.
-        if (b == null) return;
+        if (b == null) continue;
         ClassDescriptor2 cd = ClassBytesHelper.parseClass(b, inner, classPath, true);
         if (cd != null) {
           context.addDependency( changedEntry.getClassName(), cd);
