@@ -147,7 +147,8 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 				// the module group carries the interface flag. Otherwise it stays and the case is
 				// logged.
 				if (ModuleRegistry.isTrackedClass(s)) {
-					Class<?> superInterface = getReloadContext().loadClassByName(s);
+					Class<?> superInterface = getReloadContext() != null ? getReloadContext().loadClassByName(s)
+						: ClassLoadUtil.loadClassIfPresent(getClassLoader(), s.replace('/', '.'));
 					if (superInterface != null && !superInterface.isInterface()) {
 						String internalName = ModuleRegistry.getCurrentChangeset().toInternalName(superInterface);
 						ClassDescriptor cd = ModuleRegistry.getModuleGroup(superInterface.getClassLoader()).getDefinition(internalName);
