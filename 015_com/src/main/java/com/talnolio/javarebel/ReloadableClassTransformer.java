@@ -121,7 +121,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
 
   @Override
   public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
-    this.getMethodsInfo().addField(name, desc, access, value);
+    this.cd.getFields().addField(name, desc, access, value);
 
     // visitMethod reads hasSwitchMap, so only fields visited before a method affect that method.
     if (name.startsWith("$SwitchMap$") && desc.equals("[I")) {
