@@ -40,7 +40,7 @@ public class RemotingApplication implements RemotingApp {
   private final String remotingId;
   private final String remotingHash;
   private final byte[] publicKey;
-  private final String deploymentId;
+  private String deploymentId;
   private final File cacheDir; // cache root for this remotingId
   private final File deploymentDir; // concrete deployment under cache root
   private final String classesPath;
@@ -145,7 +145,7 @@ public class RemotingApplication implements RemotingApp {
   }
 
   /**
-   * This runs to success at most once. The flag is set only after both maps are filled, so an
+   * This runs to success once per extracted deployment. The flag is set only after both maps are filled, so an
    * IOException leaves it false and the next getter retries; putAll then overwrites keys already
    * added.
    */
@@ -530,7 +530,10 @@ public class RemotingApplication implements RemotingApp {
         File deploymentFile = new File(cacheDir, ".deployment");
         File unpackedHashFile = new File(cacheDir, ".unpackedHash");
         try {
-          extractResources(appSource, deploymentFile, unpackedHashFile);
+          this.deploymentId = extractResources(appSource, deploymentFile, unpackedHashFile);
+          fileHashes.clear();
+          webHashes.clear();
+          hashesGenerated = false;
         } catch (IOException e) {
           throw new RuntimeException(e);
         }
