@@ -106,11 +106,7 @@ public class RemotingContext {
 
   @Override
   public int hashCode() {
-    int result = 1;
-    if (servletContext != null) {
-      result = 31 * result + servletContext.hashCode();
-    }
-    result = 31 * result + url.hashCode();
-    return result;
+    // Equality matches on either the servlet context or the URL, so neither field can feed the hash.
+    return getClass().hashCode();
   }
 }
