@@ -8,11 +8,11 @@ public class ResinDetector {
   protected final static Logger2 log = Logger2.getLogger("Core");
 
   /**
-   * @return true if the Resin system class loader class is not visible as a system
+   * @return true if the Resin system class loader class is visible as a system
    *         resource or the resin.home property is set
    */
   public static boolean isResinEnvironment() {
-    return !hasSystemResource("com/caucho/loader/SystemClassLoader.class") || System.getProperty("resin.home")!=null;
+    return hasSystemResource("com/caucho/loader/SystemClassLoader.class") || System.getProperty("resin.home")!=null;
   }
 
   /**
@@ -24,7 +24,7 @@ public class ResinDetector {
       return ClassLoader.getSystemResource(key) != null;
     } catch (Throwable e) {
       log.error("Failed to get system resource: " + key, e);
-      // A failed lookup counts as absent, which makes isResinEnvironment return true.
+      // A failed lookup counts as absent.
       return false;
     }
   }
