@@ -18,7 +18,7 @@ public class ResourceLocator {
     // the module fallback.
     boolean mS = true;
     try {
-      Class.forName("java.lang.reflect.Module");
+      Class.forName("java.lang.Module");
     } catch (Exception e) {
       mS = false;
     }
