@@ -140,8 +140,8 @@ public class ResourceLookup implements ResourceAccess {
         }
       }
 
-    // Skip the native source when requested.
-    if (retrieveNative) {
+    // Skip the native source unless requested.
+    if (!retrieveNative) {
       return null;
     }
 
@@ -397,7 +397,7 @@ public class ResourceLookup implements ResourceAccess {
     if (url != null) {
       for (int i = 0; i < exclusionUrls.length; i++) {
         String rootUrl = exclusionUrls[i];
-        if (url.startsWith(rootUrl)) {
+        if (rootUrl != null && url.startsWith(rootUrl)) {
           if (LOG.isInfoEnabled()) {
             LOG.info("Excluded URL '" + url + "' for resource '" + rclName + "' (root URL: " + rootUrl + ").");
           }
