@@ -180,7 +180,7 @@ public class Resources {
         List sourcesList = new ArrayList();
         for (AbstractFileSet s : sources) {
           String file = normalizePath(s.getFile().toString());
-          if (file.indexOf(path) > 0) {
+          if (file.indexOf(path) >= 0) {
             sourcesList.add(s);
           }
         }
