@@ -549,7 +549,7 @@ public class SDKReloaderImpl implements Reloader {
     LinkedList<Class<?>> reloadClasses = pendingReloadClasses.get();
     // The outer loop repeats because pending tasks may enqueue further classes. It stops only when
     // both the class queue and the task map are empty.
-    while (!reloadClasses.isEmpty()) {
+    while (!reloadClasses.isEmpty() || !pendingReloads.get().isEmpty()) {
 
       while (!reloadClasses.isEmpty()) {
         reloadWithGuard(reloadClasses.removeFirst());
