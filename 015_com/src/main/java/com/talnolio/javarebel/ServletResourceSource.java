@@ -1,7 +1,9 @@
 package com.talnolio.javarebel;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -120,7 +122,12 @@ public class ServletResourceSource {
       }
     } else {
       if (fallbackSource != null) {
-        data = resourceRoot.getBytes(path);
+        try {
+          URL fallbackUrl = fallbackSource.getResource(path);
+          if (fallbackUrl != null) data = readBytes(fallbackUrl);
+        } catch (IOException e) {
+          data = null;
+        }
       }
     }
 
@@ -358,6 +365,19 @@ public class ServletResourceSource {
     return absolute;
   }
 
+
+  private static byte[] readBytes(URL url) throws IOException {
+    InputStream in = url.openStream();
+    try {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] buf = new byte[4096];
+      int n;
+      while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+      return out.toByteArray();
+    } finally {
+      in.close();
+    }
+  }
 
   // shortcut for absolutePath(toRelativePath(path))
   private static String normalizePath(String path) {
