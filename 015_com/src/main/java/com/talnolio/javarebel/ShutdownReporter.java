@@ -23,6 +23,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.HashSet;
 import java.util.Arrays;
+import java.util.Objects;
 
 import org.zeroturnaround.javarebel.integration.util.AgentUtil;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
@@ -152,8 +153,8 @@ public final class ShutdownReporter {
             // "null", so the comparison never sees a null id.
             if (!curJvmId.equals(bootJvmId)) {return true;}
 
-            if (! ShutdownReporter.class.getPackage().getSpecificationVersion().equals(prop.get("jrebel.version"))) return true;
-            if (! ShutdownReporter.class.getPackage().getImplementationVersion().equals(prop.get("jrebel.implementation.version"))) return true;
+            if (! Objects.equals(ShutdownReporter.class.getPackage().getSpecificationVersion(), prop.get("jrebel.version"))) return true;
+            if (! Objects.equals(ShutdownReporter.class.getPackage().getImplementationVersion(), prop.get("jrebel.implementation.version"))) return true;
 
             return false;
         } catch (IOException e) {
