@@ -54,7 +54,7 @@ class SignatureMethodVisitor extends ExitInsnAdapter {
   }
   @Override
   public void visitVarInsn(int op, int var) {
-    buffer.append(op).append(op);
+    buffer.append(op).append(var);
     super.visitVarInsn(op, var);
   }
   @Override
