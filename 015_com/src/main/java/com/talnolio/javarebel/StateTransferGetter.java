@@ -171,7 +171,7 @@ public class StateTransferGetter {
     int versToTransfer = -1;
     for (Class<?> cls = obj.getClass(); cls != Object.class; cls = cls.getSuperclass()) {
       classes.add(cls);
-      if (ModuleRegistry.getUnversionedName(cls).equals(clss)) {
+      if (ModuleRegistry.getUnversionedName(cls).replace('.', '/').equals(clss)) {
         versToTransfer = classes.size() - 1;
       }
     }
