@@ -130,14 +130,14 @@ class SuperTypeResolver {
     }
     ClassInfo info = cachedInfo(type);
     if (info != null) {
-      if (!ConstantHolder.JAVA_LANG_OBJECT.equals(info.getName())) {
-        supertypes.add(TypeDescriptor.getObjectType(info.getName()));
+      if (!ConstantHolder.JAVA_LANG_OBJECT.equals(info.getSuperName())) {
+        supertypes.add(TypeDescriptor.getObjectType(info.getSuperName()));
       }
       String[] types = info.getInterfaces();
       for (String interfaceName : types) {
         interfaces.add(TypeDescriptor.getObjectType(interfaceName));
       }
-      collectSupertypes(TypeDescriptor.getObjectType(info.getName()), supertypes, interfaces);
+      collectSupertypes(TypeDescriptor.getObjectType(info.getSuperName()), supertypes, interfaces);
       String[] interfaceNames = info.getInterfaces();
       for (String interfaceName : interfaceNames) {
         collectSupertypes(TypeDescriptor.getObjectType(interfaceName), supertypes, interfaces);
