@@ -49,7 +49,7 @@ class TrackingInterpreter extends MappingInterpreter<TrackedValue, TypeValue> {
         result.allocated = true;
         break;
       case Opcodes.ARRAYLENGTH:
-        value.addType(TypeDescriptor.INT_TYPE);
+        value.clearOnlyObject();
         break;
       case Opcodes.ATHROW:
         value.addType(TypeInterpreter.objectType);
