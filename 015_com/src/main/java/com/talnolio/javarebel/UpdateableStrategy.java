@@ -57,12 +57,12 @@ class UpdateableStrategy extends BaseTransformStrategy {
     // names already remapped.
     writer = ClassTransformPipeline.wrapWithNameRemapper(cws, className, resourceFinder, loader);
 
-    if (AccessFlags.hasFlag(cd.getAccess(), 512)) {
+    if (cd != null && AccessFlags.hasFlag(cd.getAccess(), 512)) {
       writer = new InterfaceVisitor(writer);
     }
 
     // Records are recognised as final classes whose direct superclass is java/lang/Record.
-    if (AccessFlags.isFinal(cd.getAccess())
+    if (cd != null && AccessFlags.isFinal(cd.getAccess())
         && "java/lang/Record".equals(cd.getSuperClassName())) {
       writer = new RecordVisitor(writer);
     }
