@@ -88,7 +88,11 @@ public class VfsWrapper {
    * @see org.jboss.vfs.VirtualFile#getParent()
    */
   public VfsWrapper getParent() {
-    return new VfsWrapper(callNoArg(accessor.getParentMethod));
+    Object parent = callNoArg(accessor.getParentMethod);
+    if (parent == null) {
+      return null;
+    }
+    return new VfsWrapper(parent);
   }
 
   /**
