@@ -46,7 +46,10 @@ public class VirtualFileWrapper {
   }
 
   public VirtualFileWrapper getParent() {
-    return new VirtualFileWrapper(invokeNoArgs(accessors.getParentMethod));
+    final Object parent = invokeNoArgs(accessors.getParentMethod);
+    // A root file has no parent, which gives null here rather than a wrapper.
+    if (parent == null) return null;
+    return new VirtualFileWrapper(parent);
   }
 
   public boolean isFile() {
