@@ -216,7 +216,7 @@ public class CastConverter {
 
     // then try to forward to the next version
     ReloadModule module = ModuleRegistry.getModuleForClass(convertClass(fromClass, converted));
-    Object result = module.findMarker(value, true, false);
+    Object result = module != null ? module.findMarker(value, true, false) : value;
     if (!converted.isInstance(result)) {
       // see if we can find a current class
       Object marker = ReloadVersions.getCurrentInstance(result);
@@ -246,7 +246,7 @@ public class CastConverter {
   static Object convertLambda(VersionedObject value, Class<?> converted) {
     Class<?> fromClass = ModuleRegistry.getGroupForObject(value).getClassMapping(value.getClass());
     ReloadModule module = ModuleRegistry.getModuleForClass(convertClass(fromClass, converted));
-    Object result = module.findMarker(value, true, false);
+    Object result = module != null ? module.findMarker(value, true, false) : null;
     if (result == null && ClassForwarder.isInstance(converted, value)) {
       result = copyToNewVersion(value, converted);
     }
