@@ -329,7 +329,8 @@ public class ClassFacade {
     public static Class<?>[] getPermittedSubclasses(Class<?>[] classes, Class<?> thisClass) {
         // The result is one slot shorter than the input. Exactly one entry is expected to have a
         // synthetic name.
-        if (!VmBooted.booted || classes == null || classes.length == 0 || ClassMeta.forClass(thisClass) == null) {
+        if (!VmBooted.booted || classes == null || classes.length == 0 || ClassMeta.forClass(thisClass) == null
+                || !ClassMeta.forClass(thisClass).hasInfo()) {
             return classes;
         } else {
             Class<?>[] retClasses = new Class<?>[classes.length - 1];
