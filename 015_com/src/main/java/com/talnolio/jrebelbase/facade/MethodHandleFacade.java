@@ -89,9 +89,9 @@ public class MethodHandleFacade extends ForwardMAImpl {
     if (!ReloadState.beforeReload()) {
       lookup = MethodHandleBuilder.resolveLookup(lookup);
       target = ReloadAwareReflection.getCurrentMethod(target);
-      // The special caller is converted against the current method's declaring class so it matches
-      // the resolved target.
-      special = CastConverter.convertClass(special, target.getDeclaringClass());
+      // The special caller is converted against the resolved lookup's class so it matches
+      // the lookup.
+      special = CastConverter.convertClass(special, lookup.lookupClass());
     } 
     return lookup.unreflectSpecial(target, special);
   }
