@@ -515,7 +515,7 @@ public class ReflectionForwarder extends ForwardMAImpl {
         Class<?> currentClass = VersionLookup.getCurrentClass(origClass);
         Class<?>[] convertedParamTypes = CastConverter.convertParamTypes(paramTypes, currentClass);
         try {
-            Constructor<?> newConstructor = origClass.getDeclaredConstructor(convertedParamTypes);
+            Constructor<?> newConstructor = currentClass.getDeclaredConstructor(convertedParamTypes);
             ConstructorAccessor newAccessor = ReflectionAccess.reflectionFactory.newConstructorAccessor(newConstructor);
             return newInstanceWithFallback(newAccessor, args, newConstructor, false);
         } catch (Exception e1) {
