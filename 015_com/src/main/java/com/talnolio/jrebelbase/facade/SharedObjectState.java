@@ -111,7 +111,7 @@ public final class SharedObjectState {
   /**
    * Created on the first call and then returned to every holder of this state.
    */
-  public ReentrantLock getFieldLock() {
+  public synchronized ReentrantLock getFieldLock() {
     if (fieldLock == null) {
       fieldLock = new ReentrantLock();
     }
