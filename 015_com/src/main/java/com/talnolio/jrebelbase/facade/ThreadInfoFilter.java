@@ -48,9 +48,8 @@ public class ThreadInfoFilter {
         return info;
       }
       StackTraceElement[] filtered = StackTraceFilter.filterStackTrace(stackTrace);
-      // If filtering left fewer frames than this length, the copy throws and the caller uses the
-      // unfiltered fallback.
-      StackTraceElement[] trimmed = new StackTraceElement[Math.min(maxDepth, stackTrace.length)];
+      // Keep at most maxDepth of the frames that remain after filtering.
+      StackTraceElement[] trimmed = new StackTraceElement[Math.min(maxDepth, filtered.length)];
       System.arraycopy(filtered, 0, trimmed, 0, Math.min(maxDepth, trimmed.length));
 
       // replace the stack trace field through reflection
