@@ -81,7 +81,7 @@ public class ReflectionFieldAccessor extends FieldAccessorBase {
 
     /**
      * IllegalArgumentException and IllegalAccessException reach the caller. Any other failure is
-     * only logged, and the write does not happen.
+     * logged, and the field is then written through an unsafe-backed accessor.
      */
     protected void writeValue(Object target, Class<?> expectedType, Object value) throws IllegalArgumentException, IllegalAccessException {
         try {
@@ -92,6 +92,7 @@ public class ReflectionFieldAccessor extends FieldAccessorBase {
             throw e;
         } catch (Throwable e) {
             ReflectionLog.log.error("failed setting field value for field " + field.getName() + " in class: " + field.getDeclaringClass().getName(), e);
+            UnsafeFieldSupport.writeField(field, target, value);
         }
     }
 
