@@ -30,7 +30,7 @@ public class StaticFieldAccessor extends FieldAccessorBase {
                 // Accessibility carries over to the refetched Field. On any lookup failure the
                 // previous field is kept.
                 boolean resetAccessibility = field.isAccessible();
-                field = baseClazz.getDeclaredField(field.getName());
+                field = ReloadVersions.getCurrentClass(baseClazz).getDeclaredField(field.getName());
                 if (resetAccessibility)
                     field.setAccessible(true);
             } catch (Exception e) { }
