@@ -35,7 +35,10 @@ public class BootstrapClasses {
   private static byte[] readBootstrapEntry(String className) {
     JarFile bootstrap = BootstrapRegistry.getBootstrapJar();
     try {
-      ZipEntry e = bootstrap.getEntry(className);
+      ZipEntry e = bootstrap == null ? null : bootstrap.getEntry(className);
+      if (e == null) {
+        return null;
+      }
       InputStream is = bootstrap.getInputStream(e);
       try {
         // The declared entry size sets the buffer length, and reading stops at the first read that
