@@ -49,8 +49,8 @@ class ClassReloadCache {
 	
 	// Re-registers the class when its root name changed since it was cached
 	private synchronized void invalidate(Class<?> c) {
-		String rootName = rootName(DependencyInfo.of(c));
-		if (!name.equals(rootName)) reloader.getLoader().registerClass(c, reloader);
+		String rootName = rootName(DependencyInfo.of(ReloadVersions.getCurrentClass(c)));
+		if (name == null ? rootName != null : !name.equals(rootName)) reloader.getLoader().registerClass(c, reloader);
 		cache.remove(c);
 	}
 	
