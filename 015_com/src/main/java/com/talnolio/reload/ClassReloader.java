@@ -86,7 +86,7 @@ public final class ClassReloader {
   volatile static VersionRegistry currentChangeSet;
 
   // keys are normalized class names(internal java names)
-  private static final Set<String> reloadableClassNames = Collections.synchronizedSet(new IdentitySet<String>());
+  private static final Set<String> reloadableClassNames = Collections.synchronizedSet(new HashSet<String>());
 
   static {
     // Runs once on class load; init() exists only to trigger this.
@@ -170,8 +170,9 @@ public final class ClassReloader {
     boolean originReload = VmAccess.isReloaded(origin);
     final boolean reloadable = TypeHierarchy.buildHierarchy(clazz);
 
-    // Promote only outside a build and when the origin has not already been reloaded.
-    if (reloadable && currentBuilder == null && !originReload) {
+    // Promote only outside a build, once a change set exists, and when the origin has not already
+    // been reloaded.
+    if (reloadable && currentBuilder == null && getChangeSet() != null && !originReload) {
       promoteClass(clazz);
     }
 
