@@ -218,7 +218,7 @@ public final class ClassVersion {
   public static ClassVersion getLatest(Class<?> clazz) {
     SortedList cvs = findHolder(clazz);
     if (cvs != null) {
-      return cvs.first();
+      return cvs.last();
     }
     return null;
   }
