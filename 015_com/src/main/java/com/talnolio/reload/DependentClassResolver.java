@@ -164,7 +164,7 @@ class DependentClassResolver {
         if (Modifier.isPrivate(m.access))
           continue;
         MethodInfo2 mi = current.getMethods().findDeclared(m.getDescriptor(), m.getName());
-        if (mi != null)
+        if (mi == null)
           mi = current.getMethods().findInherited(m.getDescriptor(), m.getName());
         if (mi == null)
           removedMethods.put(m.getDescriptor() + m.getName(), m);
@@ -177,7 +177,7 @@ class DependentClassResolver {
         if (Modifier.isPrivate(m.access))
           continue;
         MethodInfo2 mi = original.getMethods().findDeclared(m.getDescriptor(), m.getName());
-        if (mi != null)
+        if (mi == null)
           mi = original.getMethods().findInherited(m.getDescriptor(), m.getName());
         if (mi == null)
           removedMethods.put(m.getDescriptor() + m.getName(), m);
@@ -462,18 +462,18 @@ class DependentClassResolver {
                   }
                 }
               }
-              if (diff.added != null && !diff.added.isEmpty()) {
-                // add the classes which have been renamed
-                for (ClassDescriptor2 desc : diff.added) {
-                  String added = desc.getOriginalName();
-                  String mapped = registry.mapNameReverse(added, moduleGroup.getClassLoader());
-                  // A replacement class is defined only for added names that map to a different
-                  // name.
-                  if (!added.equals(mapped)) {
-                    Class<?> result = ReplacementClassGenerator2.defineReplacementClass(added.replace('/', '.'), clazz.getClassLoader());
-                    if (result != null) {
-                      changeset.add(result);
-                    }
+            }
+            if (diff.added != null && !diff.added.isEmpty()) {
+              // add the classes which have been renamed
+              for (ClassDescriptor2 desc : diff.added) {
+                String added = desc.getOriginalName();
+                String mapped = registry.mapNameReverse(added, moduleGroup.getClassLoader());
+                // A replacement class is defined only for added names that map to a different
+                // name.
+                if (!added.equals(mapped)) {
+                  Class<?> result = ReplacementClassGenerator2.defineReplacementClass(added.replace('/', '.'), clazz.getClassLoader());
+                  if (result != null) {
+                    changeset.add(result);
                   }
                 }
               }
