@@ -98,12 +98,12 @@ public class MarkerFactory {
     do {
       superclasses.add(targetSuper);
       targetSuper = targetSuper.getSuperclass();
-    } while (!isBaseClass(targetSuper));
+    } while (targetSuper != null && !isBaseClass(targetSuper));
 
     do {
       superclasses.remove(oldSuper);
       oldSuper = oldSuper.getSuperclass();
-    } while (!isBaseClass(oldSuper));
+    } while (oldSuper != null && !isBaseClass(oldSuper));
 
     return superclasses.isEmpty() ? Collections.<Class<?>> emptySet() : superclasses;
   }
