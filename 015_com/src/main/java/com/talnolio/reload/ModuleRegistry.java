@@ -228,7 +228,10 @@ public final class ModuleRegistry {
     reloadClass(cls);
 
     // register cls as 'loaded' by marking its module
-    getModuleForClass(cls).addReloadedClass(cls);
+    ReloadModule classModule = getModuleForClass(cls);
+    if (classModule != null) {
+      classModule.addReloadedClass(cls);
+    }
 
     ReloadModuleGroup moduleGroup = getModuleGroup(cls.getClassLoader());
 
@@ -433,21 +436,25 @@ public final class ModuleRegistry {
     // currentReload is set before classes are collected, so reloadClass calls made while loading
     // them are queued into the transaction rather than applied. It is cleared before listeners
     // run, so their loads use currentChangeset directly.
-    currentReload = new ReloadTransaction();
-    currentReload.prepareReload();
-
-    Set<Class<?>> reloadSet = currentReload.collectReloadSet(classSet);
-    currentReload.markForReload(reloadSet);
-
-    currentReload = null;
-
-    // A failing listener is only logged, so stop() still runs.
     try {
-      SDKReloaderImpl.fireReloadListeners(classSet);
-    } catch (Throwable e) {
-      ReloadLog.logger.error(e);
+      currentReload = new ReloadTransaction();
+      currentReload.prepareReload();
+
+      Set<Class<?>> reloadSet = currentReload.collectReloadSet(classSet);
+      currentReload.markForReload(reloadSet);
+
+      currentReload = null;
+
+      // A failing listener is only logged, so stop() still runs.
+      try {
+        SDKReloaderImpl.fireReloadListeners(classSet);
+      } catch (Throwable e) {
+        ReloadLog.logger.error(e);
+      }
+    } finally {
+      currentReload = null;
+      MulticastRegistry.getInstance().stop();
     }
-    MulticastRegistry.getInstance().stop();
   }
 
   static Set<Class<?>> loadDependentTypes(Set<Class<?>> classSet) {
@@ -622,6 +629,9 @@ public final class ModuleRegistry {
 
   public static Class<?> loadClassFromModule(String name) {
     ReloadModule module = findModuleByName(name);
+    if (module == null) {
+      return null;
+    }
     // The module's own lookup is tried first. When loadNamed cannot find the class, the result is
     // null.
     Class c = module.loadClassByName(name);
