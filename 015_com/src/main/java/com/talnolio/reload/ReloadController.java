@@ -166,9 +166,10 @@ public final class ReloadController {
     // Read before the flips below, so promotion is decided on the state the class arrived in.
     boolean flipped = VmAccess.isReloaded(ClassFacade.getOriginClass(clazz));
 
-    // Promote only a sealed class, outside a batch, whose origin has not been reloaded yet.
+    // Promote only a sealed class, outside a batch, once a change set exists, whose origin has not
+    // been reloaded yet.
     if (SealedTracker.isSealed(clazz) && currentReload == null &&
-        !flipped) {
+        getCurrentChangeSet() != null && !flipped) {
       promoteClass(clazz);
     }
 
@@ -297,7 +298,7 @@ public final class ReloadController {
           throw new IllegalStateException("change set missing for " + superClass.getName());
         }
         ClassVersion next = set.findNext(klass);
-        targetName = next.getClassNameFor(klass);
+        targetName = (next != null ? next : set).getClassNameFor(klass);
 
         ReloadModule target = findModuleByName(targetName);
         if (target == null) {
@@ -501,8 +502,11 @@ public final class ReloadController {
     }
 
     currentReload = new ReloadBatch();
-    currentReload.run(set);
-    currentReload = null;
+    try {
+      currentReload.run(set);
+    } finally {
+      currentReload = null;
+    }
 
     if (!RebelSettings.isDisableResolveUnresolved()) {
       UnresolvedClasses.loadUnresolved();
@@ -542,8 +546,11 @@ public final class ReloadController {
   public static synchronized void reloadSingle(Class<?> clazz) {
     Set<Class<?>> set = Collections.<Class<?>>singleton(ClassFacade.getOriginClass(clazz));
     currentReload = new ReloadBatch();
-    currentReload.run(set);
-    currentReload = null;
+    try {
+      currentReload.run(set);
+    } finally {
+      currentReload = null;
+    }
   }
 
   @Nullable
