@@ -425,10 +425,11 @@ public final class ReloadModule {
 
     ReloadModule cs = getPrevious();
     // Insert the reverse name mapping into all previous modules
-    do {
+    while (cs != null) {
       cs.renamedToOriginal.put(origin, dest);
       cs.originalToRenamed.put(dest, origin);
-    } while ((cs = cs.getPrevious()) != null);
+      cs = cs.getPrevious();
+    }
   }
 
   public String originalNameOf(String className) {
