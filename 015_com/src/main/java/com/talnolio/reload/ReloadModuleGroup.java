@@ -271,7 +271,7 @@ public final class ReloadModuleGroup
     }
 
     // A name without the prefix parses as MIN_VALUE, which getVersionAt maps to version 0.
-    int version = parseVersion(className);
+    int version = parseVersion(ClassReloader.stripLambdaSuffix(className));
     
     return getVersionAt(version);
   }
