@@ -122,7 +122,9 @@ public final class ReloadTracker {
   public static ReloadTracker findByName(String name) {
     ReloadModule mod = ModuleRegistry.findModuleByName(name);
 
-    return (mod == null) ? null : mod.getContainer().findChangesetByName(name);
+    ReloadModuleGroup group = (mod == null) ? null : mod.getContainer();
+
+    return (group == null) ? null : group.findChangesetByName(name);
   }
 
   // Per class loader mappings from original to renamed class names and back.
