@@ -1,6 +1,7 @@
 package com.talnolio.reload;
 
 import java.util.Collections;
+import java.util.HashMap;
 import com.talnolio.javarebel.CollectionUtil;
 import com.talnolio.javarebel.ClassIdentityMap;
 import com.talnolio.javarebel.ClassKeyMap;
@@ -31,7 +32,7 @@ public class TypeHierarchy {
 	//interface -> implementors
 	private static final Map<Class<?>, Set<Class<?>>> implementors = new ClassKeyMap<Class<?>, Set<Class<?>>>();
 	//class name -> classes registered under this class-name
-	private static final Map<String, Set<Class<?>>> byName = new IdentityMap<String, Set<Class<?>>>();
+	private static final Map<String, Set<Class<?>>> byName = new HashMap<String, Set<Class<?>>>();
 	//subclass -> superclasses that have dependents
 	private static final Map<Class<?>, Set<Class<?>>> dependents = new ClassKeyMap<Class<?>, Set<Class<?>>>();
 
@@ -336,9 +337,9 @@ public class TypeHierarchy {
 		if (list == null) return;
 		for (Class<?> c : list) {
 			Class<?> parentClass = ClassLoadUtil.loadClassIfPresent(c.getClassLoader(), superClassName);
-			if (parentClass == c) {
-				recordSubclass(superClass, parentClass);
-				removeByName(superClassName, parentClass);
+			if (parentClass == superClass) {
+				recordSubclass(superClass, c);
+				removeByName(superClassName, c);
 			}
 		}
 	}
