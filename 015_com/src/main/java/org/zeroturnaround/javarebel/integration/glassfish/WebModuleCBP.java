@@ -19,7 +19,7 @@ public class WebModuleCBP extends CacheAwareJavassistClassBytecodeProcessor {
         StringBuilder sb = new StringBuilder();
         // getDeclaredMethod finds getFacade only if the runtime class of context declares it
         // itself. An inherited one is not found.
-        sb.append("{  Method m = context.getClass().getDeclaredMethod(\"getFacade\", null);");
+        sb.append("{ if (context != null) {  Method m = context.getClass().getDeclaredMethod(\"getFacade\", null);");
         sb.append("  m.setAccessible(true);");
         sb.append("  Object facade = m.invoke(context, null);");
         // Only a RebelServletContext facade is unregistered. Any other facade leaves stop
@@ -28,7 +28,7 @@ public class WebModuleCBP extends CacheAwareJavassistClassBytecodeProcessor {
         sb.append("    RebelServletContext sc = (RebelServletContext) facade;");
         sb.append("    ServletIntegrationFactory.getInstance().unregisterServletContext(sc);");
         sb.append("  }");
-        sb.append("}");
+        sb.append("}}");
 
         // This is inserted before stop's body, so context and its facade are read before stopping.
         CtMethod m = cc.getDeclaredMethod("stop");
