@@ -51,7 +51,7 @@ public class JAXBContextImplCBP extends CacheAwareJavassistClassBytecodeProcesso
     // Stops before java.lang.Object. The name plus signature keys keep any method from being added
     // twice.
     while (superClass != null && !Object.class.getName().equals(superClass.getName())) {
-      for (CtMethod method : ctClass.getDeclaredMethods()) {
+      for (CtMethod method : superClass.getDeclaredMethods()) {
         int modifiers = method.getModifiers();
         if (Modifier.isPublic(modifiers) && !Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
           String methodId = method.getName() + method.getSignature();
