@@ -28,11 +28,11 @@ public class LoadMgr3CBP extends CacheAwareJavassistClassBytecodeProcessor {
           m.replace("__lastException = $1;"
               + "$proceed($$);");
         } else if ("warn".equals(m.getMethodName()) || "error".equals(m.getMethodName())) {
-          // A warn or error call logs only if its first argument is a String starting with that
-          // text and the last load error is not from com.talnolio.javarebel. Every other
-          // warn or error call in nextTask is dropped.
-          m.replace("if (($1 instanceof String && ((String) $1).startsWith(\"Not resheduling failed loading task\"))"
-              + " && (__lastException == null || !__lastException.getClass().getName().startsWith(\"com.talnolio.javarebel\"))) {"
+          // A warn or error call is dropped only if its first argument is a String starting with that
+          // text and the last load error is from com.talnolio.javarebel. Every other
+          // warn or error call in nextTask logs as before.
+          m.replace("if (!($1 instanceof String && ((String) $1).startsWith(\"Not resheduling failed loading task\"))"
+              + " || (__lastException == null || !__lastException.getClass().getName().startsWith(\"com.talnolio.javarebel\"))) {"
               + "  $proceed($$);"
               + "}");
         }
