@@ -36,10 +36,10 @@ public class RepositoryClassLoaderCBP extends CacheAwareJavassistClassBytecodePr
         processBytecodeProcessors(pool, cc);
 
         try {
-          // Blacklisting is skipped unless the integration reports the resource as replaced.
+          // Blacklisting is skipped when the integration reports the resource as replaced.
           CtMethod bl = cc.getDeclaredMethod("addToResourceBlackList", pool.get(new String[] {String.class.getName()}));
           bl.insertBefore("{"
-              + "   if (!IntegrationFactory.getInstance().isResourceReplaced($0, $1))"
+              + "   if (IntegrationFactory.getInstance().isResourceReplaced($0, $1))"
               + "    return;"
               + "}");
         } catch (NotFoundException e) {}
