@@ -329,7 +329,7 @@ public class BytecodeProcessorRegistry {
   /**
    * On a processor failure the input bytes are kept and processing continues, except for the
    * rethrown kinds below. When the check is enabled, result is already assigned before
-   * transformClass runs. A throw from the check is then logged and the processed bytes are kept.
+   * transformClass runs. A throw from the check is then logged and the processed bytes are dropped.
    */
   private static byte[] runProcessor(Module m, ClassLoader cl, String slashedClassName, byte[] bytecode, ClassBytecodeProcessor cbp, boolean specific) {
     byte[] result = bytecode;
@@ -340,6 +340,7 @@ public class BytecodeProcessorRegistry {
       }
     }
     catch (Throwable t) {
+      result = bytecode;
       // These errors are passed on instead of being reported.
       if (InternalFactory.getInstance().getClassBytecodeProcessorIntegration().isIgnoredException(t)) {
         ClassPathUtil.rethrow(t);

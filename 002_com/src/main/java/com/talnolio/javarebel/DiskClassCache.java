@@ -154,7 +154,12 @@ public class DiskClassCache<K> {
         dataChannel.close();
         return null;
       }
-      return new DiskClassCache<K>(cacheName, directory, dataChannel, dataLock, keyConverter);
+      try {
+        return new DiskClassCache<K>(cacheName, directory, dataChannel, dataLock, keyConverter);
+      } catch (Exception e) {
+        dataChannel.close();
+        throw e;
+      }
     } catch (Exception e) {
       LOG.error("Failed to initialize class cache", e);
       deleteFiles(directory);

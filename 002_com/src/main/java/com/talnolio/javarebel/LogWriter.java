@@ -143,6 +143,9 @@ public class LogWriter implements LogTarget {
             currentFile = baseFile;
             String baseFileName = baseFile.getPath();
             int extensionIndex = baseFileName.lastIndexOf('.');
+            if (extensionIndex <= baseFileName.lastIndexOf(File.separatorChar)) {
+                extensionIndex = baseFileName.length();
+            }
             String baseNameWithoutExtension = baseFileName.substring(0, extensionIndex);
             String extension = baseFileName.substring(extensionIndex);
 

@@ -250,13 +250,9 @@ public class Logger2 {
         logErrorToConsole(message, null, false);
     }
 
-    /**
-     * Unlike errorToConsole(String), this goes through logLevel. It prints to stdout, and the IDE
-     * receives a WARN-type notification.
-     */
     public void errorToConsole(String message, Object... varArgs) {
         FormattedMessage ft = MessageFormatter2.format(message, varArgs);
-        logLevel(ft.getMessage(), ft.getThrowable(), 2, true);
+        logErrorToConsole(ft.getMessage(), ft.getThrowable(), true);
     }
 
     public void errorToConsole(String message, Throwable cause) {

@@ -26,7 +26,7 @@ public class ParamRegisterProcessor extends CacheAwareJavassistClassBytecodeProc
 
     CtMethod[] methods = c.getDeclaredMethods();
     for (int i=0;i<methods.length;i++) {
-      if (Modifier.isAbstract(methods[i].getModifiers()))
+      if (Modifier.isAbstract(methods[i].getModifiers()) || Modifier.isNative(methods[i].getModifiers()))
         continue;
       if (methodNames.size()==0 || methodNames.contains(methods[i].getName())) {
         // Instance methods put $0 in slot 0. For (int, String), the array has length 3: this, "" +

@@ -489,11 +489,11 @@ public class RebelAgent {
                 return null;
             });
 
-            // These three logging properties stay cleared for the rest of the VM's life. Any later
-            // reader sees them unset.
-            System.clearProperty("java.util.logging.manager");
-            System.clearProperty("java.util.logging.config.class");
-            System.clearProperty("java.util.logging.config.file");
+            // These three logging properties are cleared during the warm-up and set back before
+            // the ConsoleHandler below.
+            final String logManager = System.clearProperty("java.util.logging.manager");
+            final String logConfigClass = System.clearProperty("java.util.logging.config.class");
+            final String logConfigFile = System.clearProperty("java.util.logging.config.file");
 
             Package.class.getClassLoader();
             ObjectInputStream.class.getClassLoader();
@@ -773,6 +773,10 @@ public class RebelAgent {
 
             new SecureRandom().nextDouble();
 
+            restoreProperty("java.util.logging.manager", logManager);
+            restoreProperty("java.util.logging.config.class", logConfigClass);
+            restoreProperty("java.util.logging.config.file", logConfigFile);
+
             try {
                 // ConsoleHandler creation can fail under some logging setups. Such failures are
                 // ignored.
@@ -811,6 +815,12 @@ public class RebelAgent {
         } catch (Exception e) {
             // Only the exception message is logged here, not the stack trace.
             Logger2.getLogger("Startup").error("JRebel PreInit failure: {}", new Object[] {e.getMessage()});
+        }
+    }
+
+    private static void restoreProperty(String key, String value) {
+        if (value != null) {
+            System.setProperty(key, value);
         }
     }
 

@@ -441,8 +441,11 @@ public final class ReloadSupport {
     if (changeCollection.isEmpty()) return;
 
     activeReload = new ClassReloader();
-    ClassVersions changeSet = activeReload.flipChanged(changeCollection);
-    activeReload = null;
+    try {
+      activeReload.flipChanged(changeCollection);
+    } finally {
+      activeReload = null;
+    }
 
     // Unresolved classes are loaded only after the flip has finished.
     if (!PluginConfig.isDisableResolveUnresolved())
@@ -481,8 +484,11 @@ public final class ReloadSupport {
   public synchronized static void reloadOrigin(Class<?> clazz) {
     Set<Class<?>> forReload = CollectionUtil.singletonSet(VersionFacade.getOriginClass(clazz));
     activeReload = new ClassReloader();
-    activeReload.flipChanged(forReload);
-    activeReload = null;
+    try {
+      activeReload.flipChanged(forReload);
+    } finally {
+      activeReload = null;
+    }
   }
 
   private static Class<?> resolveCurrentClass(ClassVersions current, Class<?> origClass) {

@@ -135,9 +135,9 @@ final class ArrayAccessRewriter extends MethodVisitor {
     if (insns.length > 0) {
       // the entry frame holds the method arguments
       Frame<BasicValue> sig = new Frame<BasicValue>(scanner.maxLocals, scanner.maxStack);
-      int slot = 0;
-      // A long or double takes two slots with null in the second, e.g. (JI)V gives slot 0 long,
-      // slot 1 null, slot 2 int.
+      int slot = isStaticMethod ? 0 : 1;
+      // A long or double takes two slots with null in the second, e.g. a static (JI)V gives slot 0
+      // long, slot 1 null, slot 2 int; an instance method starts after "this" in slot 1.
       for (TypeDescriptor desc : TypeDescriptor.getArgumentTypes(scanner.desc)) {
         sig.setLocal(slot++, resolveValue(factory, desc));
         if (desc != null && desc.getSize() == 2) {
@@ -295,7 +295,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
 
   /**
    * Matches DUP, ASTORE, MONITORENTER, ignoring pseudo-instructions. It inserts the monitor code
-   * right after the DUP, ahead of the ASTORE.
+   * right before the DUP, so the stored and the locked value are the same monitor.
    */
   private void removeRedundantCast(MethodScanner scanner, Instruction insn) {
     Instruction nn = previousRealInsn(insn);
@@ -312,7 +312,7 @@ final class ArrayAccessRewriter extends MethodVisitor {
             .getPrevious()).var == 0)) {
           CodeBlock block = new CodeBlock(327680);
           MonitorCalls.emitGetMonitor(block);
-          scanner.instructions.insert(dup, block.instructions);
+          scanner.instructions.insert(dup.getPrevious(), block.instructions);
           if (frameVisited) {
             // the next frame declares the type of the local holding the monitor
             Instruction np = insn;

@@ -69,8 +69,14 @@ class ClassCache implements CacheStore {
 		try {
 			File f = openFile(BYTES_FILE);
 			FileChannel channel = new RandomAccessFile(f, "rw").getChannel();
-			if (channel.tryLock() != null)
-				return new ClassCache(channel);
+			if (channel.tryLock() != null) {
+				try {
+					return new ClassCache(channel);
+				} catch (Exception e) {
+					channel.close();
+					throw e;
+				}
+			}
 			
 			channel.close();
 			return null;
@@ -106,7 +112,10 @@ class ClassCache implements CacheStore {
 		if (disabled)
 			return null;
 		
-		CacheEntry2 entry = index.get(key);
+		CacheEntry2 entry;
+		synchronized (this) {
+			entry = index.get(key);
+		}
 		if (entry == null)
 			return null;
 		

@@ -106,7 +106,7 @@ public class ClassInitWriter {
 
     mv.visitInsn(Opcodes.ARETURN);
 
-    mv.visitMaxs(2, 1);
+    mv.visitMaxs(3, 1);
     mv.visitEnd();
   }
 
@@ -150,7 +150,7 @@ public class ClassInitWriter {
       mv.visitInsn(Opcodes.IXOR);
     }
     mv.visitInsn(Opcodes.IRETURN);
-    mv.visitMaxs(1, 1);
+    mv.visitMaxs(2, 1);
     mv.visitEnd();
   }
 

@@ -60,7 +60,7 @@ public class PluginManager implements RebelPropertyKeys {
   /**
    * Plugin ids enabled by default, from plugin.properties or from jars loaded with enable set.
    */
-  private static final Set<String> enabledPlugins = new HashSet<String>();
+  private static final Set<String> enabledPlugins = Collections.synchronizedSet(new HashSet<String>());
   private static boolean bootStarted;
 
   static {

@@ -391,7 +391,7 @@ public class ReflectionForwarder extends sun.reflect.a {
         Class<?>[] convertedParamsClass = ObjectConverter.convertClasses(paramsClass, ClassVersions.getCurrentClass(origClass));
 
         try {
-          Constructor<?> classConstructor = origClass.getDeclaredConstructor(convertedParamsClass);
+          Constructor<?> classConstructor = ClassVersions.getCurrentClass(origClass).getDeclaredConstructor(convertedParamsClass);
           return constructorNewInstance(AccessorFactory.instance.newConstructorAccessor(classConstructor), args, classConstructor, false);
         } catch (Exception e2) {
           //we will instead show original exception

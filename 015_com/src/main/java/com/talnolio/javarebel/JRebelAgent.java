@@ -380,11 +380,11 @@ public class JRebelAgent {
             if (sm == null) {
                 System.setSecurityManager(null);
             }
-            // Any logging configuration set before the agent started is gone for all later
-            // readers.
-            System.clearProperty("java.util.logging.manager");
-            System.clearProperty("java.util.logging.config.class");
-            System.clearProperty("java.util.logging.config.file");
+            // Any logging configuration set before the agent started is cleared during the
+            // warm-up and set back before the ConsoleHandler below.
+            final String logManager = System.clearProperty("java.util.logging.manager");
+            final String logConfigClass = System.clearProperty("java.util.logging.config.class");
+            final String logConfigFile = System.clearProperty("java.util.logging.config.file");
             Package.class.getClassLoader();
             ObjectInputStream.class.getClassLoader();
             DataInputStream.class.getClassLoader();
@@ -498,6 +498,9 @@ public class JRebelAgent {
                 userHome.flush();
             } catch (Throwable ignore) {
             }
+            restoreProperty("java.util.logging.manager", logManager);
+            restoreProperty("java.util.logging.config.class", logConfigClass);
+            restoreProperty("java.util.logging.config.file", logConfigFile);
             try {
                 new ConsoleHandler().close();
             } catch (Throwable ignore) {
@@ -525,6 +528,12 @@ public class JRebelAgent {
             ManagementFactory.getGarbageCollectorMXBeans();
         } catch (Exception e) {
             RebelLogger.getInstance("Startup").error("JRebel PreInit failure: {}", e.getMessage());
+        }
+    }
+
+    private static void restoreProperty(String key, String value) {
+        if (value != null) {
+            System.setProperty(key, value);
         }
     }
 

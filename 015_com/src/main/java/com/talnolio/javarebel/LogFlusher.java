@@ -56,7 +56,7 @@ public class LogFlusher implements CoreComponent {
    */
   private static final Map<Class<?>, Boolean> startedClasses = Collections.synchronizedMap(new WeakHashMap<Class<?>, Boolean>());
   static final Set<String> loadedPluginNames = Collections.synchronizedSet(new HashSet<String>());
-  private static final Set<String> enabledPluginIds = new HashSet<String>();
+  private static final Set<String> enabledPluginIds = Collections.synchronizedSet(new HashSet<String>());
   private static final Set<String> bootPluginIds = new HashSet<String>();
   private static boolean bootPluginsStarted;
   

@@ -50,7 +50,7 @@ public class PluginManager {
    */
   private final static Map startedClasses = Collections.synchronizedMap(new WeakHashMap());
 
-  private final static Set enabledPluginIds = new HashSet();
+  private final static Set enabledPluginIds = Collections.synchronizedSet(new HashSet());
 
   /**
    * Read and written only inside the synchronized startBootPlugins.

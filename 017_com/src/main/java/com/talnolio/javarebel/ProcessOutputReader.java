@@ -50,7 +50,7 @@ class ProcessOutputReader extends Thread {
     long maxwait = start + timeout;
     while (!done) {
       long wait = maxwait - System.currentTimeMillis();
-      if (wait < 0) {
+      if (wait <= 0) {
         CommandExecutor.getLog().info("Executing {} timed out ({} ms)", command, new Long(timeout));
         this.interrupt();
         return null;

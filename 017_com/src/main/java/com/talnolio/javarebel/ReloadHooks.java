@@ -216,8 +216,9 @@ public class ReloadHooks {
   }
 
   private static void joinGroup(NetworkInterface iface, InetAddress group) {
+    MulticastSocket socket = null;
     try {
-      MulticastSocket socket = new MulticastSocket(PORT);
+      socket = new MulticastSocket(PORT);
       socket.setTimeToLive(TTL);
       socket.setNetworkInterface(iface);
       socket.joinGroup(group);
@@ -227,6 +228,9 @@ public class ReloadHooks {
       socketReceiver.setDaemon(true);
       socketReceiver.start();
     } catch (IOException e) {
+      if (socket != null) {
+        socket.close();
+      }
       return;
     }
   }

@@ -22,7 +22,8 @@ public class VfsFile {
 
 
 	public VfsFile getParent() {
-		return new VfsFile(invokeGetter(methods.getParent));
+		Object parent = invokeGetter(methods.getParent);
+		return parent == null ? null : new VfsFile(parent);
 	}
 
 	public boolean isArchive() {

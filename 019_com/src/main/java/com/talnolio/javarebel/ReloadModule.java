@@ -540,10 +540,11 @@ public final class ReloadModule {
         originalNames.put(renamed, original);
         renamedNames.put(original, renamed);
         ReloadModule c = getPrevious();
-        do {
+        while (c != null) {
             c.originalNames.put(original, renamed);
             c.renamedNames.put(renamed, original);
-        } while ((c = c.getPrevious()) != null);
+            c = c.getPrevious();
+        }
     }
 
 

@@ -157,7 +157,7 @@ public class SyntheticMethodGenerator {
       mg.visitInsn(Opcodes.IXOR);
     }
     mg.visitInsn(Opcodes.IRETURN);
-    mg.visitMaxs(1, 1);
+    mg.visitMaxs(2, 1);
     mg.visitEnd();
   }
   

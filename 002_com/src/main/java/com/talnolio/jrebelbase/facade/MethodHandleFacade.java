@@ -143,9 +143,8 @@ public class MethodHandleFacade {
     if (!ReloadState.beforeReload()) {
       lookup = MethodHandleBuilder.toAccessibleLookup(lookup);
       method = ReloadReflection.getCurrentMethod(method);
-      // Here the special caller is mapped against the method's declaring class;
-      // resolveMethodHandle maps it against the lookup class.
-      specialCaller = ValueConverter.convertClass(specialCaller, method.getDeclaringClass());
+      // The special caller is mapped against the lookup class, as in resolveMethodHandle.
+      specialCaller = ValueConverter.convertClass(specialCaller, lookup.lookupClass());
     }
     return wrapDirectHandle(lookup.unreflectSpecial(method, specialCaller), method);
   }

@@ -287,7 +287,7 @@ public class ValueConverter {
 		Class<?> methodHandleOwner = ClassMeta.asMethodHandle(arg.getClass()).getOwnerClass();
 		methodHandleOwner = convertClass(methodHandleOwner, paramType);
 		MarkerContext m = ReloadSupport.getModule(methodHandleOwner);
-		VersionedBase inst = m.findMarker(arg, true);
+		VersionedBase inst = m == null ? null : m.findMarker(arg, true);
 		if (inst == null && ReflectionFacade.isInstance(paramType, arg)) {
 			inst = createReloadedCopy(arg, paramType);
 		}

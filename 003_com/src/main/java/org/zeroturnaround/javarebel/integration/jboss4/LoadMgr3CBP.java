@@ -9,9 +9,9 @@ import org.zeroturnaround.bundled.javassist.expr.MethodCall;
 import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodeProcessor;
 
 /**
- * Inside nextTask, records the last load error, and lets a warn call through only when it is the
- * "Not resheduling failed loading task" message and that error is absent or not from a
- * com.talnolio.javarebel class.
+ * Inside nextTask, records the last load error, and drops a warn call only when it is the
+ * "Not resheduling failed loading task" message and that error is from a com.talnolio.javarebel
+ * class.
  */
 public class LoadMgr3CBP extends JavassistClassBytecodeProcessor {
 
@@ -26,7 +26,7 @@ public class LoadMgr3CBP extends JavassistClassBytecodeProcessor {
           // The error is captured before the original call, so the later warn check can see it.
           m.replace("__lastException = $1;$proceed($$);");
         } else if ("warn".equals(m.getMethodName())) {
-          m.replace("if (($1 instanceof String && ((String) $1).startsWith(\"Not resheduling failed loading task\")) && (__lastException == null || !__lastException.getClass().getName().startsWith(\"com.talnolio.javarebel\"))) {"+
+          m.replace("if (!($1 instanceof String && ((String) $1).startsWith(\"Not resheduling failed loading task\")) || (__lastException == null || !__lastException.getClass().getName().startsWith(\"com.talnolio.javarebel\"))) {"+
               "  $proceed($$);"+
               "}");
         }

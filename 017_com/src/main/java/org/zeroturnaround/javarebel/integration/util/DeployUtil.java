@@ -148,14 +148,13 @@ public class DeployUtil
     if (toDir == null)
       throw new IllegalStateException("Default directory not set.");
 
-    // A root context maps to defaultDeploySubdir, since it yields no usable name. A null
-    // contextPath fails in getDeploymentFile because the suffix is never null here.
+    // A root context maps to defaultDeploySubdir, since it yields no usable name.
     String extension = contextPath;
     if ("".equals(extension) || "/".equals(extension))
       extension = defaultDeploySubdir;
 
     // The virtual host becomes a ".host" suffix for everything except ear archives.
-    File archiveFile = getDeploymentFile(deployment, toDir, extension, virtualHost != null && !"ear".equalsIgnoreCase(FileUtil.getExtension(deployment)) ? ".".concat(virtualHost) : "");
+    File archiveFile = getDeploymentFile(deployment, toDir, extension, virtualHost != null && !"ear".equalsIgnoreCase(FileUtil.getExtension(deployment)) ? ".".concat(virtualHost) : null);
 
     // prepare the deployment in a temp file before copying it to the target directory
     File prepearedArchive = File.createTempFile(deployment.getName() + "-wDeployDescriptor", null);
