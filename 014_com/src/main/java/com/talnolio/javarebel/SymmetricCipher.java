@@ -113,7 +113,7 @@ public class SymmetricCipher {
 
   public String decryptString(String val) {
     try {
-      byte[] res = decrypt(java.util.Base64.getMimeDecoder().decode(val.getBytes("UTF-8")));
+      byte[] res = decrypt(Base64Codec.decodeBase64(val));
       return new String(res, "UTF-8");
     } catch (UnsupportedEncodingException e) {
       throw new RuntimeException(e);

@@ -30,11 +30,7 @@ class EncryptingOutputStream extends ByteArrayOutputStream {
         this.writeTo(cipherSteam);
       }
     } finally {
-      try {
-        cipherSteam.close();
-      } catch (IOException e) {
-        throw e;
-      }
+      cipherSteam.close();
     }
   }
 }
