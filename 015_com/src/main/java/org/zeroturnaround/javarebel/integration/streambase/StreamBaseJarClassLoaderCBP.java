@@ -127,10 +127,10 @@ public class StreamBaseJarClassLoaderCBP extends CacheAwareJavassistClassBytecod
         cp.importPackage("com.streambase.sb.util");
         
         
-        // Only for loaders that declare findResource: getResourceAsStream is removed and a
+        // Only for loaders that do not declare findResource: getResourceAsStream is removed and a
         // findResource is added. That method checks replaced resources first, then returns a URL
         // for a matching entry in the jars map, or null.
-        if (JavassistUtil.hasDeclaredMethod(clazz, "findResource")) {
+        if (!JavassistUtil.hasDeclaredMethod(clazz, "findResource")) {
             try {
                 clazz.removeMethod(clazz.getDeclaredMethod("getResourceAsStream"));
             } catch (NotFoundException e) {
@@ -145,7 +145,7 @@ public class StreamBaseJarClassLoaderCBP extends CacheAwareJavassistClassBytecod
                    "" +
                    "  Msg.debug2(\"find findResource: {0}\", new Object[] { name });" +
                    "  Iterator i = this.jars.values().iterator();" +
-                   "  if (i.hasNext()) {" +
+                   "  while (i.hasNext()) {" +
                    "    JarFile jf = (JarFile)i.next();" +
                    "    JarEntry je = jf.getJarEntry(name);" +
                    "    if (je != null) {" +
