@@ -350,7 +350,7 @@ public abstract class CBPs {
         public DirectProcessor insertBeforeLeafCtors(String src) throws CannotCompileException {
             // insertBeforeBody places src after the super call, so the object's superclass part is
             // already initialized when it runs.
-            for (CtConstructor ctCtor: ctClass.getConstructors()) {
+            for (CtConstructor ctCtor: ctClass.getDeclaredConstructors()) {
                 if (ctCtor.callsSuper()) {
                     ctCtor.insertBeforeBody(src);
                 }
