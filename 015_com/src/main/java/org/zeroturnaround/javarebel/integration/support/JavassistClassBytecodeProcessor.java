@@ -91,9 +91,10 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
         }
 
         private CtClass tryLoadFromImplicitImports(String name, String name2) throws NotFoundException {
-          String fqn = implicitClassNames.get(name);
+          String fqn = implicitClassNames.get(name2);
           if (fqn != null) {
-            return super.get(fqn);
+            String fullName = name.charAt(0) == '[' ? Descriptor.toClassName(name) : name;
+            return super.get(fqn + fullName.substring(name2.length()));
           } else {
             log.trace("Did not find package for {} from {}", name2, name);
             return null;
@@ -270,7 +271,7 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
     String artifactId = null;
     // analyze the resource path to the class
     URL classUrl = loader.getResource(cName.replace(".", "/").concat(".class"));
-    if (classUrl != null && "jar".equals(classUrl.getProtocol())) {
+    if (classUrl != null && "jar".equals(classUrl.getProtocol()) && classUrl.getFile().lastIndexOf(".jar") != -1) {
       // For "file:/x/lib/foo-1.2.jar!/a/B.class" this yields "file:/x/lib/foo-1.2", and artifactId
       // becomes "foo-1.2".
       String file = classUrl.getFile().substring(0, classUrl.getFile().lastIndexOf(".jar"));
