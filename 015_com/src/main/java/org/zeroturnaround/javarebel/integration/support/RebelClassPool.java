@@ -68,10 +68,11 @@ class RebelClassPool extends ClassPool {
   }
 
   private CtClass tryLoadFromImplicitImports(String typeName, String path) throws NotFoundException {
-    // The map is keyed by the requested name, so for "Foo[]" the key includes the brackets.
-    final String className = (String) processor.getImplicitClassNames().get(typeName);
+    // The map is keyed by the component type name, so for "Foo[]" the key is "Foo".
+    final String className = (String) processor.getImplicitClassNames().get(path);
     if (className != null) {
-      return super.get(className);
+      final String fullName = typeName.charAt(0) == '[' ? Descriptor.toClassName(typeName) : typeName;
+      return super.get(className + fullName.substring(path.length()));
     }
     log.trace("Did not find package for {} from {}", path, typeName);
     return null;
