@@ -30,11 +30,11 @@ class LocalhostExcludingBlockingRequestListener extends BlockingRequestListener 
   }
 
   public boolean rawRequest(Object request, Object response, Object chain) {
-    Class c = response.getClass();
+    Class c = request.getClass();
     if (classImplements(c, "javax.servlet.http.HttpServletRequest", "jakarta.servlet.http.HttpServletRequest")) {
       try {
         Method getRemoteHost = c.getMethod("getRemoteHost");
-        String remoteHost = (String) getRemoteHost.invoke(response);
+        String remoteHost = (String) getRemoteHost.invoke(request);
         // Cuts the scope suffix before lookup, e.g. "fe80::1%0" becomes "fe80::1".
         if (remoteHost.indexOf('%') != -1) { // getRemoteHost may append things like "%0" to the string
           remoteHost = remoteHost.substring(0, remoteHost.indexOf('%'));
