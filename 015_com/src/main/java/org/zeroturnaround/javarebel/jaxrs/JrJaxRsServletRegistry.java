@@ -75,7 +75,7 @@ public class JrJaxRsServletRegistry {
       synchronized (scopedMap) {
         for (Set<JrJaxRsServlet> set : scopedMap.values()) {
           for (JrJaxRsServlet jrJaxRsServlet : set) {
-            if (jrJaxRsServlet.getApplicationClass().equals(clazz)) {
+            if (clazz == jrJaxRsServlet.getApplicationClass()) {
               resultSet.add(jrJaxRsServlet);
             }
           }
@@ -122,7 +122,7 @@ public class JrJaxRsServletRegistry {
         if (scopedMap.containsKey(sC)) {
           Set<JrJaxRsServlet> set = scopedMap.get(sC);
           for (JrJaxRsServlet servlet : set) {
-            if (servlet.getApplicationClass().equals(clazz)) {
+            if (clazz == servlet.getApplicationClass()) {
               filteredSet.add(servlet);
             }
           }
