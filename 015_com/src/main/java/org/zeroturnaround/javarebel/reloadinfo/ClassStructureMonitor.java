@@ -56,6 +56,9 @@ public class ClassStructureMonitor {
       copy.putAll(reloadIdsByClass);
       reloadIdsByClass.clear();
     }
+    if (copy.isEmpty()) {
+      return false;
+    }
     // Example: with lastReloadId 3 and recorded IDs 2 and 5, the maximum 5 exceeds 3 and the
     // detector is consulted; with IDs 2 and 3 nothing newer was seen.
     Integer latestSeenReloadId = Collections.max(copy.values());
@@ -72,9 +75,11 @@ public class ClassStructureMonitor {
    */
   private boolean hasAddedClasses(Watcher watcher) {
     Set<String> managedClassPaths = new HashSet<String>();
-    for (Class<?> clazz : reloadIdsByClass.keySet()) {
-      String classPath = clazz.getName().replace(".", "/") + ".class";
-      managedClassPaths.add(classPath);
+    synchronized (reloadIdsByClass) {
+      for (Class<?> clazz : reloadIdsByClass.keySet()) {
+        String classPath = clazz.getName().replace(".", "/") + ".class";
+        managedClassPaths.add(classPath);
+      }
     }
     if (watcher != null) {
       Set<String> paths = watcher.getAddedOrChangedPaths();
