@@ -87,9 +87,9 @@ public class ReloadedClassCollector implements ClassEventListener {
 
     @Override
     public synchronized void onClassEvent(int eventType, Class<?> klass, Collection<ChangeType> changes) throws Exception {
-        // A second event for the same class in one generation replaces the earlier changes instead
-        // of merging with them.
-        currentlyReloadedClasses.put(klass, changes);
+        // A second event for the same class in one generation merges its changes with the earlier
+        // ones.
+        currentlyReloadedClasses.merge(klass, changes == null ? Collections.<ChangeType>emptySet() : changes, ReloadedClassCollector::merge);
     }
 
     @Override
