@@ -516,7 +516,7 @@ public class MixpanelMetrics implements Metrics {
   }
 
   private void clearTimeComponents(Calendar c) {
-    c.set(Calendar.HOUR, 0);
+    c.set(Calendar.HOUR_OF_DAY, 0);
     c.set(Calendar.MINUTE, 0);
     c.set(Calendar.SECOND, 0);
     c.set(Calendar.MILLISECOND, 0);
