@@ -293,6 +293,6 @@ public class MigrationHelper {
 
   private void parsePropertyLine(String[] s, Map<String, String> map) {
     // Key and value are in fields 2 and 3; a repeated key keeps the last value.
-    map.put(s[2], s[3]);
+    map.put(s[2], s.length > 3 ? s[3] : "");
   }
 }
