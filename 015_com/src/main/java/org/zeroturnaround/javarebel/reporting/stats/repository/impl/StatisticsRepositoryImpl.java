@@ -265,7 +265,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
     mergeMaximum(base.commonData, local.commonData, disk.commonData, CommonFieldId.LAST_REDEPLOY_TIMESTAMP.index);
     mergeMaximum(base.commonData, local.commonData, disk.commonData, CommonFieldId.LAST_REMOTE_SYNC_TIMESTAMP.index);
     mergeMinimum(base.commonData, local.commonData, disk.commonData, CommonFieldId.FIRST_REDEPLOY_TIMESTAMP.index);
-    mergeMaximum(base.commonData, local.commonData, disk.commonData, CommonFieldId.RELOAD_COUNT_SINCEHEARTBEAT.index);
+    mergeCounter(base.commonData, local.commonData, disk.commonData, CommonFieldId.RELOAD_COUNT_SINCEHEARTBEAT.index);
     mergeCounter(base.commonData, local.commonData, disk.commonData, CommonFieldId.TOTAL_RELOAD_COUNT.index);
     mergeCounter(base.commonData, local.commonData, disk.commonData, CommonFieldId.TOTAL_RESYNC_COUNT.index);
     // Days unknown on disk are taken whole. For days also on disk, a missing base counts as all
