@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
 import java.util.WeakHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.zeroturnaround.javarebel.ConfigurationFactory;
@@ -191,10 +192,11 @@ class MasterDirWatcher {
 						SortedMap<String, MasterFileInfo> previous = scan == null ? null : new TreeMap<String, MasterFileInfo>(scan.getFiles());
 
 						final int newRevision = scan == null ? 0 : scan.getRevision() + 1;
+						final boolean classOnly = watchClassFilesOnly;
 
 						SortedMap<String, MasterFileInfo> map;
 						try {
-							map = scan(null, previous, watchClassFilesOnly ? ClassFilePathFilter.INSTANCE : null, newRevision);
+							map = scan(null, previous, classOnly ? ClassFilePathFilter.INSTANCE : null, newRevision);
 						} catch (Throwable t) {
 							log.error("Initial scan '{}' for '{}' failed with: {}", MiscUtil.identityToString(MasterDirWatcher.this), root,
 									t.getMessage(), t);
@@ -202,15 +204,21 @@ class MasterDirWatcher {
 							// watchers are not left waiting.
 							map = Collections.emptySortedMap();
 						}
-						// Published before initialize so that watchers being initialized see this
-						// scan.
-						currentScan = new Scan(map, newRevision, scanStart);
+						synchronized (lock) {
+							// A class-only scan superseded by an upgrade leaves publishing to the full scan.
+							if (classOnly && !watchClassFilesOnly) {
+								return null;
+							}
+							// Published before initialize so that watchers being initialized see this
+							// scan.
+							currentScan = new Scan(map, newRevision, scanStart);
 
-						long timeSpent = System.currentTimeMillis() - scanStart;
-						log.info("InitialScan '{}'[watchClassFilesOnly={}] for '{}' scanned in {} ms.",
-								MiscUtil.identityToString(MasterDirWatcher.this), watchClassFilesOnly, root, timeSpent);
+							long timeSpent = System.currentTimeMillis() - scanStart;
+							log.info("InitialScan '{}'[watchClassFilesOnly={}] for '{}' scanned in {} ms.",
+									MiscUtil.identityToString(MasterDirWatcher.this), classOnly, root, timeSpent);
 
-						initialize();
+							initialize();
+						}
 						return null;
 					}
 				});
@@ -228,7 +236,9 @@ class MasterDirWatcher {
 			@Override
 			public Void run() {
 				// Do lengthy file scans only in a background thread.
-				Executors.newSingleThreadExecutor(new com.talnolio.javarebel.NamedThreadFactory("dirwatcher")).execute(task);
+				ExecutorService executor = Executors.newSingleThreadExecutor(new com.talnolio.javarebel.NamedThreadFactory("dirwatcher"));
+				executor.execute(task);
+				executor.shutdown();
 				return null;
 			}
 		});
@@ -274,10 +284,12 @@ class MasterDirWatcher {
 	 * skips rescans in between.
 	 */
 	final void upgrade() {
-		if (!watchClassFilesOnly) {
-			return;
+		synchronized (lock) {
+			if (!watchClassFilesOnly) {
+				return;
+			}
+			watchClassFilesOnly = false;
 		}
-		watchClassFilesOnly = false;
 		doBackgroundScanAndInitialize();
 	}
 
@@ -390,6 +402,9 @@ class MasterDirWatcher {
 
 	private void rescan() {
 		log.trace("Starting rescan of: {}", root);
+		// Cleared before the scan, so an event during it sets dirty again, and a failed rescan is
+		// not retried until dirty is set again or failed is true.
+		dirty = false;
 		try {
 			final Scan scan = currentScan;
 			SortedMap<String, MasterFileInfo> previous = new TreeMap<String, MasterFileInfo>(scan.getFiles());
@@ -415,9 +430,6 @@ class MasterDirWatcher {
 		catch (IOException e) {
 			log.error("Rescan '{}' for '{}' failed with: {}", MiscUtil.identityToString(this), root, e.getMessage(), e);
 		}
-		// Cleared even when the scan threw, so a failed rescan is not retried until dirty is set
-		// again or failed is true.
-		dirty = false;
 	}
 
 	private void removeOldFileInfos(Map<String, MasterFileInfo> infos) {
