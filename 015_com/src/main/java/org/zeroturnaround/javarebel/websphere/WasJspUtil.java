@@ -161,8 +161,18 @@ public class WasJspUtil {
             }
             return null;
           }
-          // adapt on a missing original entry yields null instead of delegating.
-          if ("adapt".equals(methodName) && originalEntry == null) {
+          // Without an original entry, Object methods are answered by the proxy and all other
+          // calls yield null instead of delegating.
+          if (originalEntry == null) {
+            if ("equals".equals(methodName)) {
+              return proxy == args[0];
+            }
+            if ("hashCode".equals(methodName)) {
+              return System.identityHashCode(proxy);
+            }
+            if ("toString".equals(methodName)) {
+              return file.toString();
+            }
             return null;
           }
           return method.invoke(originalEntry, args);
