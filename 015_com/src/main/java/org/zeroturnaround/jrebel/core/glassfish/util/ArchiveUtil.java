@@ -50,8 +50,10 @@ public final class ArchiveUtil {
           log.info("Found mapping to: {}", rs);
           if (rs.hasPatterns()) {
             // Only a source with patterns is exposed to rejectPath and getCurrentChecker; a source
-            // without patterns leaves the previous value in place.
+            // without patterns clears the value.
             currentlyScannedSource.set(rs);
+          } else {
+            currentlyScannedSource.set(null);
           }
           GlassFishReloader.scannedFile(rs.getDir());
           scanner.jrAddScanDirectory(rs.getDir());
