@@ -50,6 +50,8 @@ public final class ArchiveUtil {
           // so rejectPath and the Checker see it during that scan.
           if (rs.hasPatterns()) {
             currentlyScannedSource.set(rs);
+          } else {
+            currentlyScannedSource.set(null);
           }
           GlassFishReloader.scannedFile(rs.getDir());
           scanner.jrAddScanDirectory(rs.getDir());
