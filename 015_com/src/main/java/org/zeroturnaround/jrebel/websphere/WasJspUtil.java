@@ -175,8 +175,17 @@ public class WasJspUtil {
                   return null;
                 }
               }
-              else if ("adapt".equals(methodName) && delegate == null) {
-                // No original entry to delegate to
+              else if (delegate == null) {
+                // No original entry to delegate to; Object methods are answered by the proxy
+                if ("equals".equals(methodName)) {
+                  return Boolean.valueOf(proxy == args[0]);
+                }
+                if ("hashCode".equals(methodName)) {
+                  return Integer.valueOf(System.identityHashCode(proxy));
+                }
+                if ("toString".equals(methodName)) {
+                  return file.toString();
+                }
                 return null;
               }
               // Any other method goes to the original entry.
