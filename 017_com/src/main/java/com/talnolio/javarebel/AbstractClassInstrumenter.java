@@ -966,7 +966,11 @@ public abstract class AbstractClassInstrumenter extends ClassAdapter implements 
     code.visitInsn(1);
     code.visitJumpInsn(167, done);
     code.visitLabel(end);
-    code.visitFrame(-1, frame.length, frame, 2, new Object[]{Opcodes.UNINITIALIZED_THIS, accessorName});
+    if (JvmCapabilities.isHotswapCapable()) {
+      code.visitFrame(-1, frame.length, frame, 2, new Object[]{Opcodes.INTEGER, accessorName});
+    } else {
+      code.visitFrame(-1, frame.length, frame, 1, new Object[]{accessorName});
+    }
 
     if (JvmCapabilities.isHotswapCapable()) {
       // SWAP brings the isPartiallyReloaded result on top; if it is false the new accessor is
