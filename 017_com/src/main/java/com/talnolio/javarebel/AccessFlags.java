@@ -595,8 +595,8 @@ public abstract class AccessFlags implements ReservedNames, mR {
    */
   public static Class transformAndDefine(ClassLoader resourceLoader, ClassLoader loader, String name,
       String internalName, byte[] classBytes, ClassVisitorWrapper cvw) {
-    byte[] output = transformClass(classBytes, cvw, name, resourceLoader, true);
-    return defineInternalClass(loader, internalName, output, null);
+    byte[] output = transformClass(classBytes, cvw, internalName, resourceLoader, true);
+    return defineInternalClass(loader, name, output, null);
   }
 
   /**
