@@ -226,7 +226,7 @@ public class Activation implements ApplicationListener {
 	    	LoggerFactory.getInstance().log("Application deployer '" + deployer + "' set for " + getName());
 	    	CommandCenterEvents.sendApplicationUpdate(application);
 	    } else {
-	    	this.deployer = null;
+	    	this.deployer = NoOpApplicationDeployer.INSTANCE;
 	    	LoggerFactory.getInstance().log("Application deployer unset for " + getName());
 	    }
 	}
@@ -399,8 +399,8 @@ public class Activation implements ApplicationListener {
 
 		PluginContextImpl pluginContext = new PluginContextImpl(this, application.getActiveVersion(), newVersionId, attributes);
 
-		pipeline.prepareAll(pluginContext);
 		try {
+			pipeline.prepareAll(pluginContext);
 			// On failure the error goes to result.critical, the warnings are replaced by the
 			// collected ones, and the preparing state is cleared.
 			pipeline.activateAll();
