@@ -128,16 +128,20 @@ class ApplicationCommands {
       File tmp = TempFiles.create(applicationId + "-" + applicationVersionId + "-diff");
       try {
         String tmpPath = tmp.getAbsolutePath();
+        OutputStream out = null;
         try {
-          OutputStream out = new FileOutputStream(tmpPath);
+          out = new FileOutputStream(tmpPath);
           ZipOutputStream zipOut = new ZipOutputStream(out);
           // The older archive comes first and the target archive second. The result is written
           // into tmp.
           ZipDiffer.diff(fortifyDiffFromFile, file, zipOut);
+          zipOut.close();
           return tmp;
         } catch (Exception e) {
           throw new CommandException("Unable to create a diff of archives of " + applicationId + " from "
                   + fortifyDiffFromParam + " to " + applicationVersionId);
+        } finally {
+          IOUtils.closeQuietly(out);
         }
       } catch (Throwable e1) {
         throw e1;
@@ -221,12 +225,14 @@ class ApplicationCommands {
 
         // The base archive comes first and the patch second. Output goes to the patched temp file.
         ZipDiffer.patch(patchableVersion, responseFile, zipOut);
+        zipOut.close();
 
         return patched;
       } catch (Exception e) {
         log.log("Unable to make a zip patch! AppId = " + applicationId + ", versionInfo = " + versionInfo);
         throw new CommandException("Unable to make a zip patch! AppId = " + applicationId + ", versionInfo = " + versionInfo );
       } finally {
+        IOUtils.closeQuietly(out);
         FileUtils.deleteQuietly(responseFile);
       }
 
