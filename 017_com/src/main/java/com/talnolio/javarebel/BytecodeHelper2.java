@@ -167,7 +167,7 @@ public abstract class BytecodeHelper2 implements Opcodes, ReservedNames {
 		mv.visitJumpInsn(167, l2);
 		mv.visitLabel(l1);
 		mv.visitTypeInsn(187, "java/lang/NoClassDefFoundError");
-		mv.visitInsn(89);
+		mv.visitInsn(90);
 		mv.visitInsn(95);
 		mv.visitMethodInsn(182, "java/lang/Throwable", "getMessage", "()Ljava/lang/String;");
 		mv.visitMethodInsn(183, "java/lang/NoClassDefFoundError", "<init>", "(Ljava/lang/String;)V");
