@@ -191,7 +191,11 @@ public final class ClassCatalog implements NameMapper, LoaderContext {
       return;
     }
 
-    getClassManager(className).setReloadCheckListener(listener);
+    ClassManager manager = getClassManager(className);
+
+    if (manager != null) {
+      manager.setReloadCheckListener(listener);
+    }
   }
 
   /**
