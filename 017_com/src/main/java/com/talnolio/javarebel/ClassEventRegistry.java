@@ -27,7 +27,10 @@ class ClassEventRegistry {
   public void add(int order, Object l) {
     PrioritizedItem i = new PrioritizedItem(l, order);
     // Identity keys keep equal but distinct listeners apart.
-    itemsByKey.put(new IdentityKey(l), i);
+    PrioritizedItem old = (PrioritizedItem) itemsByKey.put(new IdentityKey(l), i);
+    if (old != null) {
+      sortedItems.remove(old);
+    }
     sortedItems.add(i);
 
     // Every change clears the snapshot so getItems() rebuilds it.
