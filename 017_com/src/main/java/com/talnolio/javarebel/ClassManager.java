@@ -241,6 +241,9 @@ public final class ClassManager {
    */
   private long computeChecksum() {
     byte[] currentBytes = classResource.readBytes();
+    if (currentBytes == null) {
+      return lastHash;
+    }
     Checksum checksum = new Adler32();
     checksum.update(currentBytes, 0, currentBytes.length);
     return checksum.getValue();
