@@ -23,6 +23,7 @@ public class ClassReloadDto {
   public static ClassReloadDto create(String slashClassName, URL reloadedFrom) {
     ClassReloadDto result = new ClassReloadDto();
     result.slashClassName = slashClassName;
+    result.className = slashClassName == null ? null : slashClassName.replace('/', '.');
     result.reloadedFromUrl = reloadedFrom;
     return result;
   }
