@@ -45,7 +45,7 @@ public class ClassUtils {
    */
   static final Map modifierCache = Collections.synchronizedMap(new WeakHashMap());
 
-  private static boolean canChangeClassModifiers = testCanChangeClassModifiers();
+  private static boolean canChangeClassModifiers;
 
   public static boolean canChangeClassModifiers() {
     return canChangeClassModifiers;
@@ -55,6 +55,7 @@ public class ClassUtils {
     if (ReloadSupport.shouldInitClassModifiers()) {
       initClassModifiers();
     }
+    canChangeClassModifiers = testCanChangeClassModifiers();
     try {
       // clone is protected on Object, so it is made accessible once here and invokeObjectClone can
       // then call it on any object.
@@ -154,6 +155,9 @@ public class ClassUtils {
     }
     int modifiers = getRebelModifiers(clazz);
     if (modifiers == -1) {
+      if (MonitorLock.isClassModifierActive()) { // stand-in value during class modification, not cached
+        return Modifier.PUBLIC;
+      }
       modifiers = getRealModifiers(clazz);
     }
     modifiers &= LANG_CLASS_MODIFIERS; // strip out SUPER and SYNCHRONIZED flags among others
@@ -368,14 +372,15 @@ public class ClassUtils {
     if (thisClass.getSuperclass() == null || !ReloadSupport.supportsInheritedAnnotations()) {
       return ret;
     }
-    // Insertion order keeps this class's own annotations first, and equal annotations repeated
-    // from the superclass are dropped.
+    // Insertion order keeps this class's own annotations first, and superclass annotations of a
+    // type this class already carries are dropped.
     Collection all = new LinkedHashSet();
     all.addAll(Arrays.asList(ret));
     Annotation ann[] = thisClass.getSuperclass().getAnnotations();
     for (int i = 0; i < ann.length; ++i) {
       if (ann[i].annotationType().isAnnotationPresent(javaLangAnnotationInherited == null ? 
-          (javaLangAnnotationInherited = ClassUtils.classForName("java.lang.annotation.Inherited")) : javaLangAnnotationInherited)) {
+          (javaLangAnnotationInherited = ClassUtils.classForName("java.lang.annotation.Inherited")) : javaLangAnnotationInherited)
+          && cls.getClassInfo(thisClass).getRebelClass().getAnnotation(ann[i].annotationType()) == null) {
         all.add(ann[i]);
       }
     }
