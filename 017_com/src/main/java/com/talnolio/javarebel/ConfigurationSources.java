@@ -47,7 +47,7 @@ public class ConfigurationSources {
   private final int fallbackMode;
 
   /**
-   * Monitors that refresh touches. Every entry is cast to DirectoryMonitor there.
+   * Monitors that refresh touches. Only the DirectoryMonitor entries are refreshed there.
    */
   private final Collection monitors = new ArrayList();
 
@@ -279,8 +279,10 @@ public class ConfigurationSources {
   public void refresh() {
     if (caseInsensitiveOs) {
       for (Iterator it = monitors.iterator(); it.hasNext();) {
-        DirectoryMonitor m = (DirectoryMonitor) it.next();
-        m.refresh();
+        Object o = it.next();
+        if (o instanceof DirectoryMonitor) {
+          ((DirectoryMonitor) o).refresh();
+        }
       }
     }
   }
