@@ -96,6 +96,7 @@ public class DiacriticsStripper {
         .replaceAll("\u00C9", "E").replaceAll("\u00E9", "e") // E, WITH ACUTE => <00C9> 0045 0301
         .replaceAll("\u00C8", "E").replaceAll("\u00E8", "e") // E, WITH GRAVE => <00C8> 0045 0300
         .replaceAll("\u011a", "E").replaceAll("\u011b", "e") // E, WITH CARON => <011A> 0045 030C
+        .replaceAll("\u00CA", "E").replaceAll("\u00EA", "e") // E, WITH CIRCUMFLEX => <00CA> 0045 0302
 
         .replaceAll("\u00cb", "E").replaceAll("\u00eb", "e") // LATIN CAPITAL LETTER E WITH DIAERESIS => <00CB> 0045 0308
         .replaceAll("\u1ebc", "E").replaceAll("\u1ebd", "e") // LATIN CAPITAL LETTER E WITH TILDE    => <1EBC> 0045 0303
@@ -149,6 +150,14 @@ public class DiacriticsStripper {
         .replaceAll("\u2c7a", "o") // O, WITH LOW RING INSIDE
 
         .replaceAll("\u00FC", "u").replaceAll("\u00DC", "U") // U, WITH DIAERESIS => <00DC> 0055 0308
+        .replaceAll("\u00DA", "U").replaceAll("\u00FA", "u") // U, WITH ACUTE => <00DA> 0055 0301
+        .replaceAll("\u00D9", "U").replaceAll("\u00F9", "u") // U, WITH GRAVE => <00D9> 0055 0300
+        .replaceAll("\u00DB", "U").replaceAll("\u00FB", "u") // U, WITH CIRCUMFLEX => <00DB> 0055 0302
+        .replaceAll("\u00CD", "I").replaceAll("\u00ED", "i") // I, WITH ACUTE => <00CD> 0049 0301
+        .replaceAll("\u00CC", "I").replaceAll("\u00EC", "i") // I, WITH GRAVE => <00CC> 0049 0300
+        .replaceAll("\u00CE", "I").replaceAll("\u00EE", "i") // I, WITH CIRCUMFLEX => <00CE> 0049 0302
+        .replaceAll("\u00CF", "I").replaceAll("\u00EF", "i") // I, WITH DIAERESIS => <00CF> 0049 0308
+        .replaceAll("\u00D1", "N").replaceAll("\u00F1", "n") // N, WITH TILDE => <00D1> 004E 0303
 
         .replaceAll("\u017E", "z").replaceAll("\u017D", "Z") // LATIN SMALL LETTER Z WITH CARON
         .replaceAll("\u0161", "s").replaceAll("\u0160", "S") // LATIN SMALL LETTER S WITH CARON
