@@ -107,7 +107,7 @@ class DirectoryCache  {
       Set res = new HashSet();
 
       File[] files = FileUtil.listFilesRecursive(dir, IncludeAllFilter.INCLUDE_ALL, recursive, this.accessContext);
-      String dirPrefix = dir.getPath();
+      String dirPrefix = dir.getAbsolutePath();
       if (!dirPrefix.endsWith(File.separator))
         dirPrefix += File.separator;
       int startIndex = dirPrefix.length();
