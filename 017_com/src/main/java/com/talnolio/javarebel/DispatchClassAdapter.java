@@ -278,7 +278,7 @@ public class DispatchClassAdapter
             emitter.visitLabel(labels[i]);
             emitter.visitJumpInsn(65531, labels[i]);
             // Private and package-private methods are invoked directly. Public and protected ones
-            // are forwarded to __jr_selector__ on the class itself via invokevirtual (182).
+            // are forwarded to __jr_selector__ on the class itself via invokestatic (184).
             if (!Modifier.isPublic(parsedMethod.getAccess())
                 && !Modifier.isProtected(parsedMethod.getAccess()))
             {
@@ -295,12 +295,12 @@ public class DispatchClassAdapter
                 emitter.visitReturn(TypeDescriptor.returnOpcode(parsedMethod.getDescriptor()));
                 emitter.endCase();
             } else {
-                emitter.loadArg(1);
-                emitter.visitLdcClass(TypeDescriptor.classDescriptor(className));
                 emitter.loadArg(0);
+                emitter.loadArg(1);
                 emitter.loadArg(2);
-                emitter.visitMethodInsn(182, className, "__jr_selector__",
-                        "(I[Ljava/lang/Object;)Ljava/lang/Object;", false);
+                emitter.visitMethodInsn(184, ownerName, "__jr_selector__",
+                        "(ILjava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;", false);
+                emitter.visitInsn(176);
                 emitter.endCase();
             }
         }
