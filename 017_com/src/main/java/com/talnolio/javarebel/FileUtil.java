@@ -191,6 +191,8 @@ public class FileUtil {
 			// Taking from the end makes the list a stack, so the walk is depth-first.
 			File d = (File) dirs.removeLast();
 			File[] children = d.listFiles();
+			if (children == null)
+				continue;
 			for (int i = 0; i < children.length; i++) {
 				File f = children[i];
 				String path = f.getPath().substring(pathOffset).replace(File.separatorChar, '/');
@@ -341,6 +343,8 @@ public class FileUtil {
 		while (!dirs.isEmpty()) {
 			File d = (File) dirs.removeLast();
 			File[] children = d.listFiles();
+			if (children == null)
+				continue;
 			for (int i = 0; i < children.length; i++) {
 				File f = children[i];
 				String path = f.getPath().substring(pathOffset).replace(File.separatorChar, '/');
