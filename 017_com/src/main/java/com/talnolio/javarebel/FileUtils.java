@@ -29,6 +29,7 @@ class FileUtils {
         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
         try {
             IoUtils.copy(in, out);
+            out.close();
         } finally {
             IoUtils.closeQuietly(out);
         }
