@@ -86,6 +86,7 @@ class HashCodes {
         channel.write(ByteBuffer.wrap(bytes), entry.offset);
       } catch (IOException e) {
         log.error(null, e);
+        return -1;
       }
       return ix;
     } finally {
