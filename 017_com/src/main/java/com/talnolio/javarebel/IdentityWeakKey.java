@@ -6,7 +6,7 @@ import java.security.AccessController;
 import java.security.PrivilegedAction;
 
 /**
-  * Weak reference hashed by the referenced object's hash code and
+  * Weak reference hashed by the referenced object's identity hash code and
   * equal to any other key referencing the same object.
   */
 class IdentityWeakKey extends WeakReference{
@@ -29,7 +29,7 @@ class IdentityWeakKey extends WeakReference{
 	public IdentityWeakKey(Object k, boolean track){
 		super(k, track ? referenceQueue : null );
 		// The hash is kept so it stays stable after the referent is collected.
-		hash = k.hashCode();
+		hash = System.identityHashCode(k);
 	}
 
 	public int hashCode(){
