@@ -43,7 +43,10 @@ class InitState {
 
     // A reset requested while this phase ran sends the state back to NONE, so the next lookup
     // starts over.
-    if (this.pending) this.state = NONE;
+    if (this.pending) {
+      this.state = NONE;
+      this.pending = false;
+    }
   }
 
   synchronized boolean beginPluginInit() {
@@ -57,7 +60,10 @@ class InitState {
   synchronized void finishPluginInit() {
     this.state = PLUGIN_INITIALIZED;
 
-    if (this.pending) this.state = NONE;
+    if (this.pending) {
+      this.state = NONE;
+      this.pending = false;
+    }
   }
 
   /**
