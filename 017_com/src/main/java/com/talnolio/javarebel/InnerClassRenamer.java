@@ -77,8 +77,9 @@ public class InnerClassRenamer {
       Set floatingClasses = new HashSet();
       for (int i = 0; i < mappings.size(); i++) {
         MatchPair p = (MatchPair)mappings.get(i);
-        // Identical names need no rename.
+        // Identical names need no rename log; attachClass still records the name and checks the superclass.
         if (p.renamed.getName().equals(p.original.getName())) {
+          attachClass(page, floatingClasses, mappingToLeaf, p.original, p.renamed);
           continue;
         }
         if (p instanceof PriorityEntry)
@@ -207,9 +208,15 @@ public class InnerClassRenamer {
       if (n != null) {
         i.remove();
         mappings.add(new MatchPair(o, n));
-        // Assumes numeric suffixes. A named inner class makes parseInt throw out of this method.
-        int oid = Integer.parseInt(StringUtils.substringAfterLast(o.getName(), "$"));
-        int nid = Integer.parseInt(StringUtils.substringAfterLast(n.getName(), "$"));
+        // Named inner classes have no numeric suffix and add no shift.
+        int oid;
+        int nid;
+        try {
+          oid = Integer.parseInt(StringUtils.substringAfterLast(o.getName(), "$"));
+          nid = Integer.parseInt(StringUtils.substringAfterLast(n.getName(), "$"));
+        } catch (NumberFormatException e) {
+          continue;
+        }
         int offset = oid - nid;
         // CountMap yields 0 for absent keys.
         int count = ((Integer)counts.get(Integer.valueOf(offset))).intValue() + 1;
