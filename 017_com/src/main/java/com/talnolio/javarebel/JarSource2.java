@@ -153,10 +153,11 @@ public class JarSource2 implements ArchiveResourceSource, VirtualSource2, Virtua
     if (currentModified == this.lastModified)
       return;
     this.lastModified = currentModified;
-    // A zero timestamp is treated as a missing JAR. Entries become empty, but index and the
+    // A zero timestamp is treated as a missing JAR. Entries and index become empty, but the
     // extracted files are left as they were.
     if (currentModified == 0L) {
       this.entries = Collections.EMPTY_MAP;
+      index = new DirectoryPathIndex(Collections.EMPTY_SET);
       return;
     }
     // The old entries are passed in and extracted files that are no longer listed are deleted.
