@@ -165,7 +165,7 @@ public class LambdaSupport {
             // A null result from getRebelClass ends in the exception branch below.
             ClassFileEntry clazz = RebelClassUtil.getRebelClass(owner);
             LambdaDescriptor descriptor = LambdaSupport.findLambda(clazz.getLatestClass().getAttributes(),
-                    callsite.getName(), implParent, implName, implDesc);
+                    callsite.getName().replace('.', '/'), implParent, implName, implDesc);
 
             if (descriptor != null) {
                 // The match is stored in the caller's static descriptor field, and the caller is
