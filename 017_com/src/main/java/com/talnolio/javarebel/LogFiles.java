@@ -186,7 +186,12 @@ public class LogFiles extends Thread {
         System.out.println(RebelEnvironment.getImplementationTitle2() + ": Renaming current log file to: " + rotate);
       }
       IOUtils.closeQuietly(this.writer);
-      FileOps.move(logFile, rotate);
+      try {
+        FileOps.move(logFile, rotate);
+      } catch (Throwable t) {
+        this.writer = new FileWriter(logFile, true);
+        throw t;
+      }
       this.writer = new FileWriter(logFile);
       logSession = new LogHeader();
       logSink = new LogFile(logFile, logSession);
@@ -228,7 +233,9 @@ public class LogFiles extends Thread {
       entry.append(message);
       String line = entry.toString();
       // Plain lines are flushed per entry so the file stays current even if the JVM dies.
-      if (encrypt) {
+      if (encrypt && encoder == null) {
+        writeEntry(category, "Skipped encrypted message, no cipher set.", false);
+      } else if (encrypt) {
         writeBase64(encoder.transform(line.getBytes()));
       } else {
         FileWriter writer = this.writer;
@@ -260,7 +267,11 @@ public class LogFiles extends Thread {
       writer.write("NAME ");
       writer.write(name);
       writer.write(lineSeparator);
-      writeBase64(encoder.transform(chunk));
+      if (encoder != null) {
+        writeBase64(encoder.transform(chunk));
+      } else {
+        writeEntry(null, "Cannot dump class, log encryption is off.", false);
+      }
     } catch (Throwable e) {
       System.out.println(RebelEnvironment.getImplementationTitle2() + ": Unable to write log entry. See exception. This is not fatal.");
       e.printStackTrace();
