@@ -27,7 +27,13 @@ class MessageQueue2 extends Thread {
         try {
           //noinspection SynchronizeOnThis
           synchronized (this) {
-            wait();
+            boolean empty;
+            synchronized (tasks) {
+              empty = tasks.isEmpty();
+            }
+            if (empty) {
+              wait();
+            }
           }
         } catch (InterruptedException e1) {
           // ignore
