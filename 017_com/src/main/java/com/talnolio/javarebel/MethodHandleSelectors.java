@@ -45,7 +45,7 @@ public class MethodHandleSelectors implements RebelSelectors {
             // findSpecial with the declaring class as the caller binds to that exact
             // implementation, so subclass overrides are not dispatched to. On lookup failure the
             // handle stays null.
-            handle = implLookup
+            handle = implLookup == null ? null : implLookup
                 .in(declaringClass)
                 .findSpecial(
                     declaringClass, 
