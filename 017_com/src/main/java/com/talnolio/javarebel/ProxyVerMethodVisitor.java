@@ -11,6 +11,8 @@ import java.lang.reflect.Modifier;
 public class ProxyVerMethodVisitor extends FieldAccessGenerator {
   private static final RebelLogger log = RebelLogger.getInstance("Core-Proxy");
 
+  private boolean staticCallItf;
+
   public ProxyVerMethodVisitor(final MethodVisitor cg, final String cv, final ResourceContext2 context, final int access, final String name,
                                String desc) {
     super(cg, cv, context, access, name, desc);
@@ -45,6 +47,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
         }
         return;
       } else if (opcode == 184) { // INVOKESTATIC
+        staticCallItf = itf;
         rewriteStaticCall(invokedOwner, invokedMethodName, invokedDescriptor);
         return;
       } else if (opcode == 185) { // INVOKEINTERFACE
@@ -222,7 +225,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
         log.traceCrypt("INVOKESTATIC " + clsInternalName + "." + mname + mdesc + " from " + internalName + "." + fieldName + fieldDescriptor + " -> " + clsInternalName
                        + "." + mname + mdesc + " (rebel)");
       }
-      super.visitMethodInsn(184, clsInternalName, mname, mdesc, false);
+      super.visitMethodInsn(184, clsInternalName, mname, mdesc, staticCallItf);
       return;
     }
 
@@ -233,7 +236,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
         if (log.isWarnEnabled()) {
           log.warn("INVOKESTATIC NOT FOUND from " + internalName + "." + fieldName + fieldDescriptor + " for " + clsInternalName + "." + mname + mdesc);
         }
-        super.visitMethodInsn(184, clsInternalName, mname, mdesc, false);
+        super.visitMethodInsn(184, clsInternalName, mname, mdesc, staticCallItf);
         return;
 
       } else if (!method.proxied) {
@@ -246,7 +249,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
             "INVOKESTATIC " + clsInternalName + "." + mname + mdesc + " from " + internalName + "." + fieldName + fieldDescriptor + " -> " + clsInternalName + "." + mname
             + mdesc + " (accessible original)");
         }
-        super.visitMethodInsn(184, clsInternalName, mname, mdesc, false);
+        super.visitMethodInsn(184, clsInternalName, mname, mdesc, staticCallItf);
         return;
 
       } else {
@@ -260,7 +263,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
               "INVOKESTATIC " + clsInternalName + "." + mname + mdesc + " from " + internalName + "." + fieldName + fieldDescriptor + " -> " + clsInternalName + "."
               + mname + mdesc + " (acessible versioned)");
           }
-          super.visitMethodInsn(184, clsInternalName, mname, mdesc, false);
+          super.visitMethodInsn(184, clsInternalName, mname, mdesc, staticCallItf);
           return;
 
         } else if (log.isWarnEnabled()) {
@@ -278,7 +281,7 @@ public class ProxyVerMethodVisitor extends FieldAccessGenerator {
         log.traceCrypt("INVOKESTATIC " + clsInternalName + "." + mname + mdesc + " from " + internalName + "." + fieldName + fieldDescriptor + " -> " + clsInternalName
                        + "." + mname + mdesc + " (missing dependency)");
       }
-      super.visitMethodInsn(184, clsInternalName, mname, mdesc, false);
+      super.visitMethodInsn(184, clsInternalName, mname, mdesc, staticCallItf);
       return;
     }
 
