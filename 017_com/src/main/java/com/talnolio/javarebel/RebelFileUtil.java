@@ -55,7 +55,7 @@ public abstract class RebelFileUtil extends IoUtil {
     } else {
       // file is normal file
       File parent = file.getParentFile();
-      if (!parent.exists()) {
+      if (parent != null && !parent.exists()) {
         if (!parent.mkdirs()) {
           throw new IOException("could not create directory '" + parent.getPath() + "'");
         }
@@ -68,8 +68,9 @@ public abstract class RebelFileUtil extends IoUtil {
       BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file));
       try {
         transferStream(in, out);
+        out.close();
       } finally {
-        // A close failure is logged and not rethrown, so the caller still receives the file.
+        // A close failure after a failed copy is only logged, so it cannot replace that exception.
         if (out != null) {
           try {
             out.close();
@@ -96,8 +97,8 @@ public abstract class RebelFileUtil extends IoUtil {
   }
 
   /**
-   * Overwrites to. IOExceptions become unchecked through rethrow, while close failures only print
-   * a stack trace.
+   * Overwrites to. IOExceptions, a failing final close included, become unchecked through rethrow;
+   * close failures after a failed copy only print a stack trace.
    */
   public static void copyFile(File from, File to) {
     InputStream in = null;
@@ -107,6 +108,7 @@ public abstract class RebelFileUtil extends IoUtil {
       out = new BufferedOutputStream(new FileOutputStream(to));
 
       transferStream(in, out);
+      out.close();
     } catch (IOException e) {
       throw RebelJarUtil.rethrow(e);
     } finally {
@@ -137,6 +139,7 @@ public abstract class RebelFileUtil extends IoUtil {
       out = new BufferedOutputStream(new FileOutputStream(to));
 
       transferStream(in, out);
+      out.close();
     } catch (IOException e) {
       throw RebelJarUtil.rethrow(e);
     } finally {
@@ -378,10 +381,10 @@ public abstract class RebelFileUtil extends IoUtil {
    */
   public static void writeStreamToFile(InputStream in, File to) throws IOException {
     // Creates missing parent directories, then overwrites to. in is left open, and close failures
-    // are ignored.
+    // after a failed copy are ignored.
     File parent = to.getParentFile();
 
-    if (!parent.exists()) {
+    if (parent != null && !parent.exists()) {
       if (!parent.mkdirs()) {
         throw new IOException("could not create directory '" + parent.getPath() + "'");
       }
@@ -390,6 +393,7 @@ public abstract class RebelFileUtil extends IoUtil {
     BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(to));
     try {
       transferStream(in, out);
+      out.close();
     } finally {
       try {
         out.close();
