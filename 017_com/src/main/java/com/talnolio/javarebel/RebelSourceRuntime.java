@@ -572,6 +572,7 @@ public class RebelSourceRuntime implements BytecodeSource {
       state = STATE_PLUGIN_NEW;
       // A retry requested during init restarts from NEW instead of moving on to plugins.
       if (retry) {
+        retry = false;
         state = STATE_NEW;
       }
       log.trace("Rebel source '{}' intialized from thread '{}'.",
@@ -601,6 +602,7 @@ public class RebelSourceRuntime implements BytecodeSource {
       initThread = null;
       state = STATE_READY;
       if (retry) {
+        retry = false;
         state = STATE_NEW;
       }
 
