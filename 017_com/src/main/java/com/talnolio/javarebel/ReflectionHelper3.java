@@ -199,7 +199,7 @@ public final class ReflectionHelper3
       inheritedAnnotations.addAll(Arrays.asList(newValue));
       Annotation[] sup = clazz.getSuperclass().getAnnotations();
       for (int i = 0; i < sup.length; i++) {
-        if (sup[i].annotationType().isAnnotationPresent(Inherited.class)) {
+        if (sup[i].annotationType().isAnnotationPresent(Inherited.class) && cl.getAnnotation(sup[i].annotationType()) == null) {
           inheritedAnnotations.add(sup[i]);
         }
       }
@@ -408,7 +408,7 @@ public final class ReflectionHelper3
     if (runtime == null) {
       return origValue;
     }
-    RebelClassUtil.reloadClass(clazz);
+    RebelClassUtil.finalizeReload(runtime, clazz);
     ClassFileEntry ce = runtime.getClassInfo(clazz);
     if (!ce.getReset()) {
       return origValue;
