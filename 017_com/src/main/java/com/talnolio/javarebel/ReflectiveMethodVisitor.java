@@ -10,9 +10,9 @@ class ReflectiveMethodVisitor extends MethodAdapter {
 
   static {
     try {
-      // The component type of CodeEmitter[] is CodeEmitter itself. A missing 'mv' field fails
+      // The component type of MethodVisitor[] is MethodVisitor itself. A missing 'mv' field fails
       // class initialization.
-      Class mvClass = (methodVisitorClass == null) ? (methodVisitorClass = new CodeEmitter[0].getClass().getComponentType()) : methodVisitorClass;
+      Class mvClass = (methodVisitorClass == null) ? (methodVisitorClass = new MethodVisitor[0].getClass().getComponentType()) : methodVisitorClass;
       Field field = mvClass.getDeclaredField("mv");
       field.setAccessible(true);
       mvField = field;
@@ -29,7 +29,7 @@ class ReflectiveMethodVisitor extends MethodAdapter {
     try {
       // Try-catch blocks go to this inner visitor unchecked; every other call still passes through
       // the check adapter.
-      delegate = (CodeEmitter) mvField.get(mv);
+      delegate = (MethodVisitor) mvField.get(mv);
     }
     catch (Exception e) {
       throw new RuntimeException(e);
