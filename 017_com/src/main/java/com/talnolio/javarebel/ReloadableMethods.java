@@ -480,7 +480,7 @@ public final class ReloadableMethods {
     } else {
       // other versioned methods carry one extra parameter, drop its entry
       Annotation[][] ret2 = new Annotation[ret.length-1][];
-      System.arraycopy(ret, 0, ret2, 0, ret2.length);
+      System.arraycopy(ret, 1, ret2, 0, ret2.length);
       return ret2;
     }
   }
