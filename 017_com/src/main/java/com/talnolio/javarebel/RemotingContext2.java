@@ -75,6 +75,9 @@ public class RemotingContext2 {
         logger.log("Decrypted headers: " + headers);
       } else {
         encrypted = false;
+        if (app.getPublicKey() != null && (rawHeaders.containsHeader("x-rebel-path") || rawHeaders.containsHeader("x-rebel-transaction"))) {
+          throw new RemotingException("ERR_ENCRYPTION_NOT_ENABLED", "Encryption not enabled on client side.");
+        }
         headers = rawHeaders;
       }
     }
