@@ -36,7 +36,7 @@ public class RemotingManagerImpl implements RemotingManager {
   /**
    * Linear scan over all apps. Returns the first app whose remoting hash equals hash, or null.
    */
-  public RemotingApp findByHash(String hash) {
+  public synchronized RemotingApp findByHash(String hash) {
     if (hash == null) return null;
 
     log.log("Searching RemotingApp by hash: " + hash);
@@ -97,7 +97,7 @@ public class RemotingManagerImpl implements RemotingManager {
   /**
    * Removes and destroys the app. An unknown id does nothing.
    */
-  public void removeById(String remotingId) {
+  public synchronized void removeById(String remotingId) {
     log.log("removeRemotingAppById " + remotingId);
     RemotingAppImpl app = (RemotingAppImpl) this.apps.remove(remotingId);
 
