@@ -50,7 +50,7 @@ public class RequestListenerRegistry implements RequestIntegration {
         return true;
       }
     }
-    List listeners = (List) contextListeners.get(context);
+    List listeners = (List) contextListeners.get(resolveContext(context));
     if (listeners != null) {
       for (Iterator it = listeners.iterator(); it.hasNext();) {
         RequestListener listener = (RequestListener) it.next();
@@ -69,7 +69,7 @@ public class RequestListenerRegistry implements RequestIntegration {
     PerfTimer t = PerfTimer.createStopWatch("fireBeforeRequest");
     try {
       invokeBeforeRequest(globalListeners);
-      invokeBeforeRequest((List) contextListeners.get(context));
+      invokeBeforeRequest((List) contextListeners.get(resolveContext(context)));
       // The "context" figure is the number of contexts with a list, not the number of listeners.
       if (log.isTraceEnabled() && (globalListeners.size() > 0 || contextListeners.size() > 0)) {
         log.trace("Before request listeners done, on " + MiscUtil.identityToString(context) + " global = " + globalListeners.size()
@@ -99,7 +99,7 @@ public class RequestListenerRegistry implements RequestIntegration {
     PerfTimer t = PerfTimer.createStopWatch("fireRequestFinally");
     try {
       invokeRequestFinally(globalListeners);
-      invokeRequestFinally((List) contextListeners.get(context));
+      invokeRequestFinally((List) contextListeners.get(resolveContext(context)));
       if (log.isTraceEnabled() && (globalListeners.size() > 0 || contextListeners.size() > 0)) {
         log.trace("Request finally listeners done, on " + MiscUtil.identityToString(context) + " global = " + globalListeners.size()
               + " context = " + contextListeners.size());
