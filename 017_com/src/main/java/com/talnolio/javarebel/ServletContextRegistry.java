@@ -192,7 +192,7 @@ public class ServletContextRegistry {
 		}
 
 		// Without a config or META-INF/resources, nothing is added for this url.
-		if (url != null && c == null && !ServletContextRegistry.hasMetaInfResources(url)) {
+		if (url != null && c == null && !refresh && !ServletContextRegistry.hasMetaInfResources(url)) {
 			// There is no meta-inf/resources
 			if (logger.isInfoEnabled()) {
 				logger.info(new StringBuffer().append("No additional resources found for Servlet Context '").append(RebelJarUtil.identityToString(servletContext)).append("' from '").append(url).append("'").toString());
@@ -322,9 +322,11 @@ public class ServletContextRegistry {
 			configs.add(localConfig);
 		}
 
-		Collection dynamicConfigs = (Collection) extraConfigs.get(servletContext);
-		if (dynamicConfigs != null) {
-			configs.addAll(dynamicConfigs);
+		synchronized (extraConfigs) {
+			Collection dynamicConfigs = (Collection) extraConfigs.get(servletContext);
+			if (dynamicConfigs != null) {
+				configs.addAll(dynamicConfigs);
+			}
 		}
 
 		// Find dependencies and config them too.
