@@ -60,10 +60,19 @@ public class SocketAddressRegistry2 {
   private SocketAddressPair findByPort(int localPort) {
     Integer key = new Integer(localPort);
     
-    SocketAddressPair addr =  (SocketAddressPair) connectionsByPort.get(key);
-    if (addr == null) {
-      addr = new SocketAddressPair();
-      connectionsByPort.put(key, addr);
+    SocketAddressPair addr;
+    boolean created = false;
+    synchronized (connectionsByPort) {
+      addr =  (SocketAddressPair) connectionsByPort.get(key);
+      if (addr == null) {
+        addr = new SocketAddressPair();
+        connectionsByPort.put(key, addr);
+        created = true;
+      } else if (addr.isComplete()) {
+        connectionsByPort.remove(key);
+      }
+    }
+    if (created) {
       addr.awaitUpdate(5000);
       connectionsByPort.remove(key);
     } 
@@ -78,6 +87,7 @@ public class SocketAddressRegistry2 {
    */
   public void setAddresses(int localPort, InetSocketAddress localAddr, InetSocketAddress remoteAddr) {
     Integer portKey = new Integer(localPort);
+    synchronized (connectionsByPort) {
      SocketAddressPair addr =  (SocketAddressPair) connectionsByPort.get(portKey);
      if (addr == null) {
        addr = new SocketAddressPair(localAddr, remoteAddr);
@@ -85,6 +95,7 @@ public class SocketAddressRegistry2 {
      } else {
        addr.update(localAddr, remoteAddr);
      }     
+    }
   }
 
   
