@@ -213,7 +213,8 @@ public class SystemProps {
     if (pushablePath == null) {
       propertiesFile = findPropertiesFile(name, legacyName);
       if (propertiesFile == null) {
-        propertiesFile = new File(Paths.getAppDataDirectory(), "lr-center-pushable.properties");
+        File rebelJar = ClassPathUtil.getRebelJarPath();
+        propertiesFile = new File(rebelJar == null ? new File(".") : rebelJar.getParentFile(), legacyName);
       }
       pushablePath = propertiesFile.getAbsolutePath();
     } else {
