@@ -146,7 +146,7 @@ public class VersionNumber implements Comparable {
       return false;
     }
     VersionNumber rhs = (VersionNumber) obj;
-    return new EqualsBuilder().append(super.equals(obj)).append(major, rhs.major).append(minor, rhs.minor).append(patch, rhs.patch).append(suffix, rhs.suffix)
+    return new EqualsBuilder().append(major, rhs.major).append(minor, rhs.minor).append(patch, rhs.patch).append(suffix, rhs.suffix)
         .append(milestone, rhs.milestone).append(milestoneNumber, rhs.milestoneNumber).append(milestoneSuffix, rhs.milestoneSuffix).append(releaseCandidate, rhs.releaseCandidate)
         .append(releaseCandidateNumber, rhs.releaseCandidateNumber).append(releaseCandidateSuffix, rhs.releaseCandidateSuffix).build();
   }
