@@ -36,6 +36,7 @@ final class ZipExtractCallback implements EntryHandler {
         RebelFileUtil.extractFile(in, name, entry.isDirectory(), targetDir);
       }catch(IOException e){
         ZipExtractor.getLog().errorEcho("Could not write file '" + new File(targetDir, name) + "'", e);
+        entries.put(name, null);
       }
     }
   }
