@@ -41,6 +41,7 @@ class VirtualSourceAdapter implements AppSource {
     try {
       zipStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
       writeEntries(source, zipStream);
+      zipStream.close();
     } catch (IOException e) {
       throw RebelUtils.logAndRethrow(e);
     } finally {
