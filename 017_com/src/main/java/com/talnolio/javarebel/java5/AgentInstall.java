@@ -169,9 +169,10 @@ public class AgentInstall {
       boolean ok = true;
       ClassDefinition[] definitions = new ClassDefinition[1];
       for (Iterator it = ProcessorRegistry.processors.entrySet().iterator(); it.hasNext(); ) {
+        Class c = null;
         try {
           Map.Entry entry = (Map.Entry)it.next();
-          Class c = (Class)entry.getKey();
+          c = (Class)entry.getKey();
           ClassBytecodeProcessor cbp = (ClassBytecodeProcessor)entry.getValue();
           log.info("We try to transform '{}' with '{}'", new Object[]{c.getName(), cbp.getClass().getName()});
           definitions[0] = new ClassDefinition(c, transformClassBytes(c, cbp));
@@ -181,8 +182,8 @@ public class AgentInstall {
           incrementRedefinitionCount(c); 
         } catch (Throwable t2) {
           ok = false;
-          log.errorEcho("Failed to redefine class on startup '" + definitions[0].getDefinitionClass().getName() + "'", t2);
-          log.info("Add -Drebel.exclude_from_startup={} to hide the error", new Object[]{definitions[0].getDefinitionClass().getName()});
+          log.errorEcho("Failed to redefine class on startup '" + (c == null ? null : c.getName()) + "'", t2);
+          log.info("Add -Drebel.exclude_from_startup={} to hide the error", new Object[]{c == null ? null : c.getName()});
         }
       }
       if (ok) {
