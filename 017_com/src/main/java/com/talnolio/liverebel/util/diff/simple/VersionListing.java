@@ -235,14 +235,14 @@ public class VersionListing {
 			Map.Entry entry = (Map.Entry) it.next();
 			VersionListingResource res = new VersionListingResource();
 			res.setPath((String) entry.getKey());
-			// Only the exact DIR value marks a directory. Every other value is parsed as a Long
-			// crc.
+			// Only the exact DIR value marks a directory. An empty value is a null crc; every
+			// other value is parsed as a Long crc.
 			if (VersionListing.LISTING_DIRECTORY.equals(entry.getValue())) {
 				res.setDirectory(true);
 				res.setCrc(null);
 			} else {
 				res.setDirectory(false);
-				res.setCrc(Long.valueOf((String) entry.getValue()));
+				res.setCrc(VersionListing.EMPTY_STRING.equals(entry.getValue()) ? null : Long.valueOf((String) entry.getValue()));
 			}
 			listing.resources.put(res.getPath(), res);
 		}
