@@ -86,8 +86,8 @@ public class ZipSimpleDiffUtil {
           added.put(entryPath, vlR2);
         } else if (!vlR2.isDirectory() && vlR1.isDirectory()) {
           //file in zip instead of a folder
-          deleted.put(entryPath, vlR2);
-          added.put(entryPath, vlR1);
+          deleted.put(entryPath, vlR1);
+          added.put(entryPath, vlR2);
         }
       } else {
         deleted.put(entryPath, entry1.getValue());
@@ -134,7 +134,7 @@ public class ZipSimpleDiffUtil {
   public static void makeDiff(File oldVersion, VersionListingDiff diff, ZipOutputStream out) throws UnsupportedEncodingException {
     // Collects the file list in memory until all other entries are written.
     ByteArrayOutputStream fileLog = new ByteArrayOutputStream();
-    PrintWriter pw = new PrintWriter(new OutputStreamWriter(fileLog));
+    PrintWriter pw = new PrintWriter(new OutputStreamWriter(fileLog, "UTF-8"));
     try {
       copyResourcesToArchive(oldVersion, diff.getAddedEntries().values(), out, pw);
       copyResourcesToArchive(oldVersion, diff.getModifiedEntries().values(), out, pw);
