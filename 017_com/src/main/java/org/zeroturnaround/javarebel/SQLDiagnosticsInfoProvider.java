@@ -36,6 +36,7 @@ public class SQLDiagnosticsInfoProvider implements DiagnosticsInfoProvider {
 		String requestId = args[1];
 		DiagnosticsInfo di = new DiagnosticsInfo(ID);
 
+		synchronized (this) {
 		for (Iterator iter = queries.iterator(); iter.hasNext();) {
 			SQLQueryInfo queryInfo = (SQLQueryInfo) iter.next();
 			// Queries recorded outside a web request carry a null requestId and never match here.
@@ -58,6 +59,7 @@ public class SQLDiagnosticsInfoProvider implements DiagnosticsInfoProvider {
 				}
 				di.addChild(queryDi);
 			}
+		}
 		}
 		return di;
 	}
