@@ -17,7 +17,16 @@ public class GeronimoDeploymentLoaderCBP extends JavassistClassBytecodeProcessor
         if (ZipFile.class.getName().equals(e.getClassName())) {
           // Open a copy of the archive and register it as a resource
           e.replace("try {" +
-          "  $_ = new $r (File.createTempFile($1.getName(),null));" +
+          "  java.io.File tmp = java.io.File.createTempFile($1.getName(),null);" +
+          "  tmp.deleteOnExit();" +
+          "  java.io.InputStream in = new java.io.FileInputStream($1);" +
+          "  java.io.OutputStream out = new java.io.FileOutputStream(tmp);" +
+          "  byte[] buf = new byte[8192];" +
+          "  int n = in.read(buf);" +
+          "  while (n != -1) { out.write(buf, 0, n); n = in.read(buf); }" +
+          "  out.close();" +
+          "  in.close();" +
+          "  $_ = new $r (tmp);" +
           "} catch (Exception e) {" +
           "  $_ = $proceed($$);" +
           "}" +
@@ -34,7 +43,16 @@ public class GeronimoDeploymentLoaderCBP extends JavassistClassBytecodeProcessor
           "    $_ = file;" +
           "    ClassLoaderRegistry.registerResource(file.getName());" +
           "  } else {" +
-          "    $_ = new $r (File.createTempFile($1.getName(),null));" +
+          "    java.io.File tmp = java.io.File.createTempFile($1.getName(),null);" +
+          "    tmp.deleteOnExit();" +
+          "    java.io.InputStream in = new java.io.FileInputStream($1);" +
+          "    java.io.OutputStream out = new java.io.FileOutputStream(tmp);" +
+          "    byte[] buf = new byte[8192];" +
+          "    int n = in.read(buf);" +
+          "    while (n != -1) { out.write(buf, 0, n); n = in.read(buf); }" +
+          "    out.close();" +
+          "    in.close();" +
+          "    $_ = new $r (tmp);" +
           "    ClassLoaderRegistry.registerResource($_);" +
           "  }" +
           "} catch (Exception e) {" +
