@@ -165,26 +165,47 @@ public class InjectionManager {
       firstFound = true;
 
       byte[] newData;
-      if (buffer != null) {
+      if (buffer != null && reset < 0) {
         newData = new byte[buffer.length + injection.length + len];
         System.arraycopy(injection, 0, newData, 0, injection.length);
         System.arraycopy(buffer, 0, newData, injection.length, buffer.length);
         System.arraycopy(b, off, newData, buffer.length + injection.length, len);
         buffer = null;
       } else {
-        // injection in the middle of b array - need to shift b
-        newData = new byte[len + injection.length];
-        System.arraycopy(b, off, newData, 0, reset);
-        System.arraycopy(b, off + reset, newData, reset + injection.length, len - reset);
-        System.arraycopy(injection, 0, newData, reset, injection.length);
+        // injection in the middle of b array - need to shift b, emitting any held bytes first
+        int held = buffer == null ? 0 : buffer.length;
+        newData = new byte[held + len + injection.length];
+        if (buffer != null) {
+          System.arraycopy(buffer, 0, newData, 0, held);
+          buffer = null;
+        }
+        System.arraycopy(b, off, newData, held, reset);
+        System.arraycopy(b, off + reset, newData, held + reset + injection.length, len - reset);
+        System.arraycopy(injection, 0, newData, held + reset, injection.length);
       }
 
       return newData;
     }
     // at the end, need to skip first part of stream
+    int kept = buffer == null ? 0 : buffer.length;
+    if (reset < 0) {
+      // the partial match runs through the whole chunk, hold all of it
+      byte[] tmp = new byte[kept + len];
+      if (buffer != null) {
+        System.arraycopy(buffer, 0, tmp, 0, kept);
+      }
+      System.arraycopy(b, off, tmp, kept, len);
+      buffer = tmp;
+      return new byte[0];
+    }
+    byte[] out = new byte[kept + reset];
+    if (buffer != null) {
+      System.arraycopy(buffer, 0, out, 0, kept);
+    }
+    System.arraycopy(b, off, out, kept, reset);
     buffer = copyOfRange(b, off + reset, off + len);
     // here we return all of it minus we first shifted out
-    return copyOfRange(b, off, off + reset);
+    return out;
   }
 
   /**
@@ -309,6 +330,7 @@ public class InjectionManager {
               System.arraycopy(injection, 0, b, off + reset, injection.length);
               System.arraycopy(buffer, 0, b, off + reset + injection.length, buffer.length);
               buffer = null;
+              return res + injection.length;
             } else if (injection.length + reset < len) {
               // inject what we can, remember rest
               System.arraycopy(injection, 0, b, reset + off, injection.length);
