@@ -245,7 +245,7 @@ public class ModuleClassLoaderCBP extends JavassistClassBytecodeProcessor {
     methodCode.append("  if (").append(
         (monitorUtilClass != null ? monitorUtilClass
             : (monitorUtilClass = classForName("org.zeroturnaround.javarebel.integration.util.MonitorUtil"))).getName())
-        .append(".isActive(classname + System.identityHashCode($0)) ) {");
+        .append(".isActive(classname.replace('.', '/') + System.identityHashCode($0)) ) {");
     methodCode.append("    return bytecode;");
     methodCode.append("  }");
     methodCode.append("  if (this.transformer != null) {");
