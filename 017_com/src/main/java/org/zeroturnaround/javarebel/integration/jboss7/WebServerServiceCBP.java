@@ -40,9 +40,9 @@ public class WebServerServiceCBP extends JavassistClassBytecodeProcessor {
           cp.get(new String[]{String.class.getName(), boolean.class.getName(), String.class.getName(), String.class.getName()}));
     }
 
-    // Runs before the constructor's own statements, so the default host name is set before any
-    // host is added.
-    clazzInit.insertBefore( "{"
+    // Runs after the constructor's own statements, so the default host name is read once the
+    // field is assigned and before any host is added.
+    clazzInit.insertAfter( "{"
         + "  HostIntegrationFactory.getInstance().setDefaultHostName(defaultHost);"
         + "}");
   }
