@@ -167,7 +167,7 @@ public class JettyWebAppClassLoaderCBP extends JavassistClassBytecodeProcessor {
             "  ((jrClazz = IntegrationFactory.getInstance().findReloadableClass(this, $1)) != null)" +
             "  ? jrClazz" + // class reloaded
             // available on system class pass
-            "  : (p1.equals(\"java\") || p1.startsWith(\"javax.\"))" +
+            "  : ($1.startsWith(\"java.\") || $1.startsWith(\"javax.\"))" +
             "    ? findClass($1)" +
             "    : $proceed($$)" +
             ";" +
@@ -176,7 +176,7 @@ public class JettyWebAppClassLoaderCBP extends JavassistClassBytecodeProcessor {
           m.replace("{" +
             // available on system class pass
             "$_ =" +
-            "  (p1.equals(\"java\") || p1.startsWith(\"javax.\"))" +
+            "  ($1.startsWith(\"java.\") || $1.startsWith(\"javax.\"))" +
             "    ? findClass($1)" +
             "    : $proceed($$)" +
             ";" +
