@@ -64,7 +64,7 @@ public class DynamicTypeBuilderCBP extends JavassistClassBytecodeProcessor {
                         + " List dependencies = new ArrayList(); "
                         + " Reloader reloader = ReloaderFactory.getInstance(); "
                         + " TypeDescription$Generic generic = descriptor.getSuperClass(); "
-                        + " if (generic.asErasure() instanceof JrType) { "
+                        + " if (generic != null && generic.asErasure() instanceof JrType) { "
                         + "   Class clazz = ((JrType) generic.asErasure()).jrGetOrigin(); "
                         + "   if (reloader.isReloadableClass(clazz)) { "
                         + "     dependencies.add(clazz); "
