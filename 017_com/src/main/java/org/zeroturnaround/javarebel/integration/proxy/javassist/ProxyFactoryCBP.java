@@ -150,7 +150,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
             if (m.getMethodName().equals("define")) {
               // Every call named define in that method is replaced, passing its arguments
               // unchanged as ClassFile, loader and protection domain.
-              m.replace("{ $_ = __define($$); }");
+              m.replace("{ $_ = __define($$); if ($_ == null) $_ = $proceed($$); }");
             }
           }
         });
