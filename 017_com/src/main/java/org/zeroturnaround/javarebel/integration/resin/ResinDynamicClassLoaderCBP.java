@@ -87,7 +87,7 @@ public class ResinDynamicClassLoaderCBP extends JavassistClassBytecodeProcessor 
 
   private void processResources(ClassPool pool, CtClass ctClass) throws CannotCompileException, NotFoundException {
     // Inside getResource, the getResources call is replaced. A leading "/" is stripped ("/a/b.xml"
-    // becomes "a/b.xml"), and for a replaced resource the first URL from the integration is
+    // becomes "a/b.xml"), and for a replaced resource the URLs from the integration are
     // returned.
     ctClass.getDeclaredMethod("getResource").instrument(new ExprEditor() {
       public void edit(MethodCall call) throws CannotCompileException {
@@ -99,7 +99,7 @@ public class ResinDynamicClassLoaderCBP extends JavassistClassBytecodeProcessor 
             "if (integration.isResourceReplaced($0, name)) { " +
             "  Vector list = new Vector();" +
             "  list.addAll(Arrays.asList(ResourceUtil.toURLs(integration.findResources($0, name))));" +
-            "  $_ = (URL) list.elements().nextElement();" +
+            "  $_ = list.elements();" +
             "}" +
             "else { " +
             "  $_ = $proceed($$); " +
