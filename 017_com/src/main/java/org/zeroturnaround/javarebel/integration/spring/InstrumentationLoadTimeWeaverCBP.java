@@ -113,7 +113,7 @@ public class InstrumentationLoadTimeWeaverCBP extends JavassistClassBytecodeProc
         // Accesses to transformers inside addTransformer become an assignment of $1, guarded by a
         // check that can throw UnsupportedOperationException.
         if (fieldAccess.getFieldName().equals("transformers")) {
-          String str = "this && " + ControllableTransformer.class.getName() + ".isNativeInstrumentationUsed()";
+          String str = ControllableTransformer.class.getName() + ".isNativeInstrumentationUsed()";
           fieldAccess.replace("if(" + str + ") throw new UnsupportedOperationException(); " + fieldAccess.getFieldName() + " = $1;");
         }
       }
