@@ -116,9 +116,9 @@ public class FileUtil {
      * @return extension or null if no extension could be found
      */
     public static String getExtension(File file) {
-      String path = file.getPath();
+      String path = file.getName();
       int ix = path.lastIndexOf('.');
-      // Text after the last dot of the whole path. "a.tar.gz" gives "gz", no dot gives null, and a
+      // Text after the last dot of the file name. "a.tar.gz" gives "gz", no dot gives null, and a
       // trailing dot gives "".
       return ix == -1 ? null : path.substring(ix + 1);
     }
