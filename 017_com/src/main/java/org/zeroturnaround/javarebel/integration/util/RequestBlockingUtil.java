@@ -29,6 +29,9 @@ public class RequestBlockingUtil {
    */
   public static synchronized void block(RebelServletContext context) {
     // A null context registers the listener for every request instead of one context.
+    if (listeners.containsKey(context)) {
+      return;
+    }
     BlockingRequestListener listener = new BlockingRequestListener();
     listeners.put(context, listener);
     if (context == null) {
