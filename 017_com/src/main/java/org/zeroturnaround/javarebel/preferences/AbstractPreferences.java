@@ -55,9 +55,9 @@ public abstract class AbstractPreferences implements Preferences {
     putBytes(key, null);
   }
 
-  // writing stays enabled regardless of the argument
+  // writing is enabled or disabled according to the argument
   public void setWritingEnabled(boolean isWritingEnabled) {
-    this.isWritingEnabled = true;
+    this.isWritingEnabled = isWritingEnabled;
   }
 
   public void clear() {
