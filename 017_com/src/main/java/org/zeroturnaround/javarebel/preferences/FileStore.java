@@ -92,7 +92,7 @@ class FileStore {
       public boolean execute(Map data) {
         // apply may return a different map, so its contents are copied into the cached map that
         // commit writes. If apply aborts, nothing is committed.
-        Map newData = transaction.apply(data);
+        Map newData = new HashMap(transaction.apply(data));
         data.clear();
         data.putAll(newData);
         return true;
