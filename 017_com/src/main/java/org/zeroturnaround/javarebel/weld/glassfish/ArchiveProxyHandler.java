@@ -90,9 +90,10 @@ public class ArchiveProxyHandler implements MethodHandler {
    * Looks for the path in the rebel sources.
    */
   public boolean existsInRebelSources(String path) throws IOException {
-    // Class path sources are looked up with the WEB-INF/classes prefix for a war,
+    // Class path sources are looked up with the WEB-INF/classes prefix removed for a war,
     // web sources with the path as given
-    return existsIn(rebelClasspathSources, (getPrefix() + path).replace('/', File.separatorChar)) || existsIn(rebelWebSources, path.replace('/', File.separatorChar));
+    String prefix = getPrefix();
+    return (path.startsWith(prefix) && existsIn(rebelClasspathSources, path.substring(prefix.length()).replace('/', File.separatorChar))) || existsIn(rebelWebSources, path.replace('/', File.separatorChar));
   }
 
   private boolean existsIn(RebelSource[] sources, String path) {
