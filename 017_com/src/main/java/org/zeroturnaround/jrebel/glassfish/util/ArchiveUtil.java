@@ -44,6 +44,8 @@ public class ArchiveUtil {
                     if (rebelSource.hasPatterns()) {
                         // Only sources with patterns need filtering.
                         currentlyScannedSource.set(rebelSource);
+                    } else {
+                        currentlyScannedSource.set(null);
                     }
                     GlassFishReloader.scannedFile(rebelSource.getDir());
                     scanner.jrAddScanDirectory(rebelSource.getDir());
@@ -112,12 +114,12 @@ public class ArchiveUtil {
                     prefix = WEB_INF_CLASSES;
                 }
 
-                SubArchive sub = new RebelArchive(prefix, sources);
+                RebelArchive sub = new RebelArchive(prefix, sources);
                 return proxy(inf, new CompositeArchive(delegate, uri, Collections.singletonList(sub), Collections.<String> emptyList()));
             } else {
                 if (root.isDirectory()) {
                     List<String> war_libs = new ArrayList<String>();
-                    List<SubArchive> sub_archives = new ArrayList<SubArchive>();
+                    List<RebelArchive> sub_archives = new ArrayList<RebelArchive>();
                     // In an exploded application, nested modules appear as name.jar files or as
                     // name_jar and name_war directories. Each mapped module becomes a sub-archive
                     // at its entry path prefix.
@@ -136,11 +138,11 @@ public class ArchiveUtil {
                                 String prefix = name + "/" + WEB_INF_CLASSES;
                                 sub_archives.add(new RebelArchive(prefix, sources));
                             }
-                            File webInfcl = new File(f, WEB_INF_CLASSES);
+                            File webInfcl = new File(f, WEB_INF_LIB);
                             if (webInfcl.exists()) {
                                 for (File jar : webInfcl.listFiles()) {
                                     if (jar.getName().endsWith(".jar")) {
-                                        if (RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(f) != null) {
+                                        if (RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(jar) != null) {
                                             war_libs.add(name + "/" + WEB_INF_LIB + "/" + jar.getName());
                                         }
                                     }
