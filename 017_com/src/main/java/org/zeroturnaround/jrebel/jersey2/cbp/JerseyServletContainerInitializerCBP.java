@@ -86,6 +86,7 @@ public class JerseyServletContainerInitializerCBP extends JavassistClassBytecode
         b.append("          rdsr.removeMapping(oldMapping);");
         b.append("        }");
         b.append("        rdsr.jrAddMapping(new String[] { mapping });");
+        b.append("        knownApplicationPaths.put(klass, mapping);");
         b.append("        _log.info(\"Mapping added: '{}' -> '{}' in '{}'\", new Object[] {oldMapping, mapping, rdsr});");
         b.append("      }");
         b.append("    } else {");
