@@ -104,6 +104,12 @@ public final class ZipUtil {
     iterate(zip, new ZipEntryCallback() {
       public void process(InputStream in, ZipEntry zipEntry) throws IOException {
         File file = new File(outputDir, zipEntry.getName());
+        String base = outputDir.getCanonicalPath();
+        String target = file.getCanonicalPath();
+        String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+        if (!target.equals(base) && !target.startsWith(prefix)) {
+          throw new IOException("Entry is outside of the target directory: " + zipEntry.getName());
+        }
         if (zipEntry.isDirectory()) {
           file.mkdirs();
         } else {
