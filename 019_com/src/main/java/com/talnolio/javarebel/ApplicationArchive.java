@@ -252,7 +252,10 @@ public class ApplicationArchive {
   public static void validateEarModules(File app) throws IOException {
     Set<String> listEarModules = listEarModules(app);
     Set<String> moduleList = new LinkedHashSet<String>();
-    moduleList.add(readConfig(app).getName());
+    ArchiveConfig earConfig = readConfig(app);
+    if (earConfig != null) {
+      moduleList.add(earConfig.getName());
+    }
     ZipFile file = null;
     try {
       file = new ZipFile(app);
