@@ -43,6 +43,7 @@ final class CachedExtractor implements EntryHandler {
       catch (IOException e) {
         // A failed write is logged and extraction continues with the next entry.
         ZipExtractor.log.errorEcho("Could not write file '" + new File(outputDir, path) + "'", e);
+        entryTimes.put(path, null);
       }
     }
   }
