@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -27,7 +28,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
    * slot, and addException keeps only the first.
    */
   private final Map<Integer, Throwable> exceptionsById = Collections
-          .synchronizedMap(new HashMap<Integer, Throwable>());
+          .synchronizedMap(new LinkedHashMap<Integer, Throwable>());
   private final Map<Integer, ExceptionInfo> callStacks = Collections
           .synchronizedMap(new HashMap<Integer, ExceptionInfo>());
   /**
@@ -153,8 +154,11 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
             + ", total count is " + exceptionsById.size());
 
     if (exceptionsById.size() > 10000) {
-      Throwable rEx = exceptionsById.remove(0);
-      callStacks.remove(rEx);
+      Throwable rEx;
+      synchronized (exceptionsById) {
+        rEx = exceptionsById.remove(exceptionsById.keySet().iterator().next());
+      }
+      callStacks.remove(rEx.hashCode());
       LOG.trace("Removing oldest: {}", identityHash(rEx));
     }
   }
@@ -241,10 +245,12 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
   public DiagnosticsInfo getDiagnosticsInfo(String[] extendedId) {
     if (extendedId != null && extendedId.length >= 2) {
       Throwable exc = null;
-      for (Throwable chk : exceptionsById.values()) {
-        if (extendedId[1].equals(identityHash(chk))) {
-          exc = chk;
-          break;
+      synchronized (exceptionsById) {
+        for (Throwable chk : exceptionsById.values()) {
+          if (extendedId[1].equals(identityHash(chk))) {
+            exc = chk;
+            break;
+          }
         }
       }
       if (exc == null) {
