@@ -241,7 +241,7 @@ public class FieldAccessorGenerator {
 
         }
 
-        mv.visitMaxs(6, 5);
+        mv.visitMaxs(6, 6);
         mv.visitEnd();
     }
 
