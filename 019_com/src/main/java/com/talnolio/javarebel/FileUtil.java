@@ -173,6 +173,9 @@ public class FileUtil {
     while (!dirs.isEmpty()) {
       dir = dirs.removeLast();
       File[] files = dir.listFiles();
+      if (files == null) {
+        continue;
+      }
       for (int i = 0; i < files.length; i++) {
         File file = files[i];
         String path = file.getPath().substring(offset).replace(File.separatorChar, '/');
@@ -215,6 +218,9 @@ public class FileUtil {
     while (!dirs.isEmpty()) {
       dir = dirs.removeLast();
       File[] files = dir.listFiles();
+      if (files == null) {
+        continue;
+      }
       for (int i = 0; i < files.length; i++) {
         File file = files[i];
         String path = file.getPath().substring(offset).replace(File.separatorChar, '/');
@@ -255,6 +261,9 @@ public class FileUtil {
     // set.
     if (dir.isDirectory()) {
       File[] files = dir.listFiles();
+      if (files == null) {
+        return result;
+      }
       for (int i = 0; i < files.length; i++) {
         File file = files[i];
         String path = file.getPath().substring(offset).replace(File.separatorChar, '/');
@@ -391,6 +400,9 @@ public class FileUtil {
     while (!dirs.isEmpty()) {
       dir = dirs.removeLast();
       File[] files = dir.listFiles();
+      if (files == null) {
+        continue;
+      }
       for (int i = 0; i < files.length; i++) {
         File file = files[i];
         String path = file.getPath().substring(offset).replace(File.separatorChar, '/');
@@ -435,6 +447,9 @@ public class FileUtil {
     while (!dirs.isEmpty()) {
       dir = (File) dirs.removeLast();
       File[] files = dir.listFiles();
+      if (files == null) {
+        continue;
+      }
       for (int i = 0; i < files.length; i++) {
         File file = files[i];
         String path = file.getPath().substring(offset).replace(File.separatorChar, '/');
