@@ -88,7 +88,8 @@ class ForwardingMethodClassVisitor
         } 
         String className = TypeDescriptor.getType(newDescriptor.substring(0, newDescriptor.indexOf("$$M$_jr_")) + ';').getClassName();
         if (InnerClassFinder.isAnonymousClassName(className)) {
-          ReloadModuleGroup reloadModuleGroup = ReloadRegistry.findModuleByName(newDescriptor).getGroup();
+          ReloadModule module = ReloadRegistry.findModuleByName(newClass.getInternalName());
+          ReloadModuleGroup reloadModuleGroup = (module == null) ? null : module.getGroup();
           if (reloadModuleGroup != null) {
             className = cs.remapName(className, reloadModuleGroup.getClassLoader2());
           }
@@ -215,6 +216,7 @@ class ForwardingMethodClassVisitor
       mv.visitIntInsn(16, i);
       // Each argument is read with ALOAD from slot i, one slot per argument.
       mv.visitVarInsn(25, i);
+      var++;
       mv.visitLdcInsn(TypeDescriptor.getObjectType(args[i].getClassName()));
       CastHelperCalls.emitConvertArgument(mv);
       // 83 is AASTORE, storing the converted value at index i.
@@ -225,7 +227,8 @@ class ForwardingMethodClassVisitor
     mv.visitInsn(176);
 
     
-    mv.visitMaxs(var + 1, var + 1);
+    // The stack holds the array twice, the index, the value and its type while converting.
+    mv.visitMaxs(Math.max(var + 1, 5), var + 1);
     mv.visitEnd();
     return generatedName;
   }
