@@ -23,6 +23,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
     private List<ReloadTargetInfo> injections;
     private boolean hasInjections = false;
     private boolean hasNoArgInit = false;
+    private int dynBridgeCount = 0;
     private int maxStack;
     private int maxLocals;
     private final boolean ownsInfo;
@@ -244,7 +245,7 @@ class InitInjectingVisitor extends ClassVisitor implements ScanResultListener {
 
         Handle bridgeHandle = new Handle(
             6, internalName,
-            "_jr$dyn$" + name, bridgeMethodType.getDescriptor());
+            "_jr$dyn$" + name + "$" + dynBridgeCount++, bridgeMethodType.getDescriptor());
         bootstrapMethodArguments[1] = bridgeHandle;
         MethodVisitor bridge = delegate.visitMethod(
             4105,
