@@ -178,7 +178,7 @@ public class InnerClassFinder {
           if(assignedRenames.contains(rename)) continue;
 
           // collect candidates with the same name
-          if (rename.getName().equals(name)) {
+          if (rename.getName() != null && rename.getName().equals(name)) {
             matchedByName.add(rename);
           }
         }
