@@ -171,7 +171,12 @@ public class ObjectConverter {
                     return ReloadRegistry.getDefiningModule(obj.getClass()).getGroup().getFirstModule()
                             .convertInstance((Reloadable)obj, true, false);
                 } else {
-                    String name = ReloadRegistry.getChangeSet(target).forClass(obj.getClass()).nameFor(
+                    ChangeSet fnl = ReloadRegistry.getChangeSet(target);
+                    // Without a change set for target, the last change set is used.
+                    if (fnl == null) {
+                        fnl = ReloadRegistry.getLastChangeSet();
+                    }
+                    String name = fnl.forClass(obj.getClass()).nameFor(
                             VersionUtils.getOriginClass(obj.getClass()));
                     return ReloadRegistry.findModuleByName(name).convertInstance((Reloadable)obj, true, false);
                 }
