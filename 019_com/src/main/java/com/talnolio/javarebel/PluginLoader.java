@@ -190,6 +190,14 @@ public class PluginLoader implements PluginProvider {
 
       // Returning here or in the checks below still closes the loader, because add is still false.
       Resource r = loader.getSource().getLocalResource("META-INF/MANIFEST.MF");
+      if (r == null) {
+        try {
+          loader.close();
+        } catch (IOException e) {
+          LOG.error(null, e);
+        }
+        return;
+      }
       ByteArrayInputStream bais = new ByteArrayInputStream(r.getBytes());
       try {
         Manifest mf = new Manifest(bais);
