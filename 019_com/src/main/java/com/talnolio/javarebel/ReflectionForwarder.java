@@ -266,8 +266,9 @@ public class ReflectionForwarder extends sun.reflect.a {
     try {
       return acc.newInstance(ArgumentConverter.convertArguments(args, constructor.getParameterTypes()));
     } catch (IllegalArgumentException e) {
-      // Only one retry, against the constructor for the current class version. Any failure in the
-      // retry is swallowed and the first IllegalArgumentException is thrown.
+      // Only one retry, against the constructor for the current class version. An exception of the
+      // constructor itself is passed on; any other failure in the retry is swallowed and the first
+      // IllegalArgumentException is thrown.
       if (tryAgain) {
         // Retry with the constructor matching the current class version
         Class<?>[] parameterTypes = constructor.getParameterTypes();
@@ -275,9 +276,11 @@ public class ReflectionForwarder extends sun.reflect.a {
         Class<?>[] newParameterTypes = ArgumentConverter.convertClassesTo(parameterTypes,
         		ClassVersions.getCurrentClass(declaringClass));
         try {
-          Constructor<?> newConstructor = declaringClass.getDeclaredConstructor(newParameterTypes);
+          Constructor<?> newConstructor = ClassVersions.getCurrentClass(declaringClass).getDeclaredConstructor(newParameterTypes);
           return constructorNewInstance(ReflectionSupport.REFLECTION_FACTORY.newConstructorAccessor(newConstructor),
               args, newConstructor, false);
+        } catch (InvocationTargetException e2) {
+          throw e2;
         } catch (Exception e2) { // ignore
         }
       }
@@ -361,8 +364,9 @@ public class ReflectionForwarder extends sun.reflect.a {
     } catch (NullPointerException ex) {
       throw ex;
     } catch (IllegalArgumentException ex) {
-      // One retry against the current declaring class, with a matching return type. Failures in
-      // the retry are swallowed and the original exception is thrown.
+      // One retry against the current declaring class, with a matching return type. An exception
+      // of the method itself is passed on; other failures in the retry are swallowed and the
+      // original exception is thrown.
       if (tryAgain) {
         try {
           Class<?> currentDeclaringClass = ClassVersions.getCurrentClass(method.getDeclaringClass());
@@ -374,6 +378,8 @@ public class ReflectionForwarder extends sun.reflect.a {
           if (newMethod == null)
             throw ex;
           return invokeWithRetry(ReflectionSupport.REFLECTION_FACTORY.newMethodAccessor(newMethod), obj, args, newMethod, false);
+        } catch (InvocationTargetException e) {
+          throw e;
         } catch (Exception e) { // ignore
         }
       }
