@@ -16,7 +16,7 @@ public class RefreshingFieldAccessor extends AbstractFieldAccessor {
       try {
         // getDeclaredField returns a new Field, so the accessible flag is copied onto it.
         boolean wasAccessible = field.isAccessible();
-        field = clazz.getDeclaredField(field.getName());
+        field = VersionUtils.getCurrentClass(clazz).getDeclaredField(field.getName());
         if (wasAccessible) field.setAccessible(true);
       } catch (Exception e) {
       }
