@@ -2,6 +2,7 @@ package com.talnolio.javarebel;
 
 import java.lang.instrument.IllegalClassFormatException;
 import java.security.ProtectionDomain;
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -89,7 +90,10 @@ final class ReloadHookAdapter implements ReloadHooks2 {
     @Override
     public byte[] transformClassBytes(ClassLoader loader, String name, byte[] originalBytes, int originalStartPos, int originalLength, ProtectionDomain protectionDomain) {
         try {
-            return new AgentClassFileTransformer().transform(loader, name, null, protectionDomain, originalBytes);
+            byte[] classBytes = (originalStartPos == 0 && originalLength == originalBytes.length)
+                    ? originalBytes
+                    : Arrays.copyOfRange(originalBytes, originalStartPos, originalStartPos + originalLength);
+            return new AgentClassFileTransformer().transform(loader, name, null, protectionDomain, classBytes);
         } catch (IllegalClassFormatException e) {
             return originalBytes;
         }
