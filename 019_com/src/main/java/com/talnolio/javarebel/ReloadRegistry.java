@@ -111,9 +111,9 @@ public final class ReloadRegistry {
      */
     public static void onClassDefined(Class<?> clazz) {
         linkSupertypes(clazz);
-        if (pendingChangeSet != null && pendingClasses.contains(clazz.getName())) {
+        if (pendingChangeSet != null && isPending(clazz.getName())) {
             flippedClasses.add(clazz);
-            pendingClasses.remove(clazz.getName());
+            removePending(clazz.getName());
         }
     }
 
@@ -131,7 +131,7 @@ public final class ReloadRegistry {
      * leaves pendingClasses.
      */
     public static void flipIfNeeded(Class<?> clazz) {
-        if (pendingClasses.contains(clazz.getName())) {
+        if (isPending(clazz.getName())) {
             linkSupertypes(clazz);
             if (pendingChangeSet != null) {
                 flippedClasses.add(clazz);
@@ -139,7 +139,7 @@ public final class ReloadRegistry {
                 getModule(clazz.getClassLoader()).putChangeSet(VersionUtils.getOriginClass(clazz), lastChangeSet);
                 flipAll(ClassResolver.singletonSet(clazz));
             }
-            pendingClasses.remove(clazz.getName());
+            removePending(clazz.getName());
             return;
         }
 
@@ -768,7 +768,21 @@ public final class ReloadRegistry {
     }
 
     public static void addPending(String name, ClassLoader loader, Class type) {
-        pendingClasses.add(new PendingClass(name, loader, type));
+        synchronized (pendingClasses) {
+            pendingClasses.add(new PendingClass(name, loader, type));
+        }
+    }
+
+    private static boolean isPending(String name) {
+        synchronized (pendingClasses) {
+            return pendingClasses.contains(name);
+        }
+    }
+
+    private static void removePending(String name) {
+        synchronized (pendingClasses) {
+            pendingClasses.remove(name);
+        }
     }
 
     /**
