@@ -1,6 +1,7 @@
 package com.talnolio.javarebel;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -19,7 +20,7 @@ public class RequestTracker implements RequestInfoManager, RequestListener {
   private static final String MARKER = "a65f4bf22bdd793dca6963ffe7fa0c62";
   protected static final Logger LOG = LoggerFactory.getLogger("XRebel");
   
-  private List<RequestData> requests = new ArrayList<RequestData>();
+  private List<RequestData> requests = Collections.synchronizedList(new ArrayList<RequestData>());
   private ThreadLocal<RequestData> currentRequest = new ThreadLocal<RequestData>();
 
   private final AtomicInteger requestCounter = new AtomicInteger();
