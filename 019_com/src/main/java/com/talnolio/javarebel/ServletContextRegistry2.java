@@ -314,10 +314,12 @@ public class ServletContextRegistry2 {
 			lst.add(ownConf);
 		}
 
-		List ownAdditionalResources = additionalResources.get(context);
-		if(ownAdditionalResources != null) {
-			// add additional resources from servlet context registration
-			lst.addAll(ownAdditionalResources);
+		synchronized (additionalResources) {
+			List ownAdditionalResources = additionalResources.get(context);
+			if(ownAdditionalResources != null) {
+				// add additional resources from servlet context registration
+				lst.addAll(ownAdditionalResources);
+			}
 		}
 
 		// The dependent contexts' resources come last, mapped to their mount points
