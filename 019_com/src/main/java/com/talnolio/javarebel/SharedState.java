@@ -71,7 +71,7 @@ public final class SharedState {
     /**
      * The lock is created on first request.
      */
-    public ReentrantLock getLock() {
+    public synchronized ReentrantLock getLock() {
         if (lock == null) {
             lock = new ReentrantLock();
         }
