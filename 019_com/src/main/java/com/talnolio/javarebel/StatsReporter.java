@@ -76,7 +76,7 @@ public class StatsReporter {
     logger.info("Sending error report...");
 
     try {
-      HttpPostRequest post = new HttpPostRequest("http://update.vendor.example/product/index.php");
+      HttpPostRequest post = new HttpPostRequest("https://update.vendor.example/product/index.php");
       List rps = new ArrayList();
       rps.add(new NameValue("exception", ex.toJSONString()));
       post.setEntity(new FormEntity(rps, "UTF-8"));
