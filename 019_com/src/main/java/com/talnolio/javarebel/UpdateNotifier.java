@@ -54,7 +54,7 @@ public class UpdateNotifier extends Thread implements PluginProvider, StatsFileN
         return;
       }
 
-      String url = "http://update.vendor.example/product/";
+      String url = "https://update.vendor.example/product/";
       if (TcatSupport.isEnabled()) {
         url += "tcat/";
       }
