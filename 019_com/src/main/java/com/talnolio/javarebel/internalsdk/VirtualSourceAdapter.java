@@ -33,7 +33,8 @@ class VirtualSourceAdapter implements AppSource {
   }
 
   /**
-   * The stream is closed quietly in finally, so a close error never replaces an earlier failure;
+   * The stream is closed in the try so a close error is reported, and closed quietly again in
+   * finally, so a close error never replaces an earlier failure;
    * IOExceptions are logged and rethrown.
    */
   public void packTo(File zipFile) {
@@ -42,6 +43,7 @@ class VirtualSourceAdapter implements AppSource {
     try {
       zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
       writeEntries(source, zos);
+      zos.close();
     } catch (IOException e) {
       throw RebelJarUtil.logAndRethrow(e);
     } finally {
