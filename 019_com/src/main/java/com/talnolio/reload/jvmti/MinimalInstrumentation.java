@@ -80,7 +80,7 @@ public class MinimalInstrumentation implements Instrumentation {
   }
 
   public boolean isRedefineClassesSupported() {
-    return true;
+    return false;
   }
 
   public boolean isNativeMethodPrefixSupported() {
