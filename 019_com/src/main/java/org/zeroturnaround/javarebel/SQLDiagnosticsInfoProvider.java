@@ -41,7 +41,11 @@ public class SQLDiagnosticsInfoProvider implements DiagnosticsInfoProvider {
     String requestId = values[1];
     
     DiagnosticsInfo diagnosticsInfo = new DiagnosticsInfo(getId());
-    for (SQLQueryInfo query : queries) {
+    List<SQLQueryInfo> snapshot;
+    synchronized (provider) {
+      snapshot = new ArrayList<SQLQueryInfo>(queries);
+    }
+    for (SQLQueryInfo query : snapshot) {
       if (requestId.equals(query.requestId)) {
         // Locked on the query so processingTime and numRowsProcessed are read as the pair last set
         // by addProcessingInfo; both stay -1 until then.
