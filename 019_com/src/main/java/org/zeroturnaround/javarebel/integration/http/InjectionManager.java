@@ -284,8 +284,15 @@ public class InjectionManager {
     } else { // not found end
       
       // A match starts inside the chunk. For example, "abc</bo" emits "abc" and holds "</bo".
+      char[] held = charBuf;
       charBuf = copyOfRange(cbuf, offset+firstMatch, offset+length);
-      return copyOfRange(cbuf, offset, offset+firstMatch);
+      if (held == null) {
+        return copyOfRange(cbuf, offset, offset+firstMatch);
+      }
+      char[] toReturn = new char[held.length + firstMatch];
+      System.arraycopy(held, 0, toReturn, 0, held.length);
+      System.arraycopy(cbuf, offset, toReturn, held.length, firstMatch);
+      return toReturn;
     }
   }
 
@@ -339,19 +346,25 @@ public class InjectionManager {
       notifyListener();
       firstFound = true;
       byte[] toReturn;
-      if (buffer != null) {
+      if (buffer != null && firstMatch < 0) {
         toReturn = new byte[buffer.length + injection.length + length];
         System.arraycopy(injection, 0, toReturn, 0, injection.length);
         System.arraycopy(buffer, 0, toReturn, injection.length, buffer.length);
         System.arraycopy(buf, offset, toReturn, buffer.length + injection.length, length);
         buffer = null;
       } else {
-        toReturn = new byte[length + injection.length];
+        // Held bytes of a failed earlier match go out first, before this chunk.
+        int held = buffer != null ? buffer.length : 0;
+        toReturn = new byte[held + length + injection.length];
+        if (buffer != null) {
+          System.arraycopy(buffer, 0, toReturn, 0, held);
+          buffer = null;
+        }
         // The three copies touch disjoint regions, so their order does not matter. For example,
         // "ab</body>" with firstMatch 2 becomes "ab" + injection + "</body>".
-        System.arraycopy(buf, offset, toReturn, 0, firstMatch);
-        System.arraycopy(buf, offset + firstMatch, toReturn, firstMatch + injection.length, length - firstMatch);
-        System.arraycopy(injection, 0, toReturn, firstMatch, injection.length);
+        System.arraycopy(buf, offset, toReturn, held, firstMatch);
+        System.arraycopy(buf, offset + firstMatch, toReturn, held + firstMatch + injection.length, length - firstMatch);
+        System.arraycopy(injection, 0, toReturn, held + firstMatch, injection.length);
       }
       logger.trace("im: writing output. length=" + toReturn.length);
       return toReturn;
@@ -364,8 +377,15 @@ public class InjectionManager {
       buffer = joined;
       return new byte[0];
     }  else { // not found end
+      byte[] held = buffer;
       buffer = copyOfRange(buf, offset+firstMatch, offset+length);
-      return copyOfRange(buf, offset, offset+firstMatch);
+      if (held == null) {
+        return copyOfRange(buf, offset, offset+firstMatch);
+      }
+      byte[] toReturn = new byte[held.length + firstMatch];
+      System.arraycopy(held, 0, toReturn, 0, held.length);
+      System.arraycopy(buf, offset, toReturn, held.length, firstMatch);
+      return toReturn;
     }
     
   }
