@@ -129,7 +129,7 @@ public final class RebelHttpServletResponseCBP extends JavassistClassBytecodePro
           setContentLengthLong.insertBefore("if (__rebelWrapper != null) {" +
             "  Long result = __rebelWrapper.setContentLength((long)$1);" +
             "  if (result != null) {" +
-            "    $1 = result.intValue();" +
+            "    $1 = result.longValue();" +
             "  } else {" +
             "    return;" +
             "  }" +
@@ -141,7 +141,7 @@ public final class RebelHttpServletResponseCBP extends JavassistClassBytecodePro
         setLongContentLength.insertBefore("if (__rebelWrapper != null) {" +
             "  Long result = __rebelWrapper.setContentLength($1);" +
             "  if (result != null) {" +
-            "    $1 = result.intValue();" +
+            "    $1 = result.longValue();" +
             "  } else {" +
             "    return;" +
             "  }" +
