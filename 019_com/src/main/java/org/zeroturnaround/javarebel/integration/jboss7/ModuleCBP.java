@@ -69,20 +69,26 @@ public class ModuleCBP extends JavassistClassBytecodeProcessor {
               "  ClassReader cr = $1.getClassReader($2, $3, $4);" +
               "  String className = $2.replace('/', '.');" +
               "  if(cr == null && className.startsWith(\"javax.\")) {" +
-              "    cr = $1.getClassReader($2.substring(5), $3, $4);" +
+              "    cr = $1.getClassReader($2.substring(6), $3, $4);" +
               "    if(cr == null) {" +
               "      $_ = $proceed($$);" +
               "      if($_ != null) {" +
               "        ClassWriter cw = new ClassWriter($_, ClassWriter.COMPUTE_MAXS);" +
-              "        $_ = cw.toByteArray();" +
               "        JavaParser.transformClass(className, $_, cw, cfs, 0, 0, 0);" +
+              "        $_ = cw.toByteArray();" +
               "      }" +
+              "    } else {" +
+              "      ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_MAXS);" +
+              "      $_ = cw.toByteArray();" +
+              "      JavaParser.transformClass(className, $_, cw, cfs, 0, 0, 0);" +
+              "      $_ = cw.toByteArray();" +
               "    }" +
               "  } else {" +
               "    if(cr != null) {" +
               "      ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_MAXS);" +
               "      $_ = cw.toByteArray();" +
               "      JavaParser.transformClass(className, $_, cw, cfs, 0, 0, 0);" +
+              "      $_ = cw.toByteArray();" +
               "    } else {" +
               "      $_ = $proceed($$);" +
               "    }" +
