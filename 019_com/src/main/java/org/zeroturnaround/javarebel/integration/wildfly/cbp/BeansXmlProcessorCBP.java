@@ -31,9 +31,9 @@ public class BeansXmlProcessorCBP extends JavassistClassBytecodeProcessor {
     pool.importPackage("java.io");
     
     
-    // holds the rebel directory that replaces the deployment root
-    CtField vfsField = CtField.make("private VirtualFile _jrRoot; ", cc);
-    cc.addField(vfsField);
+    // holds, per thread, the rebel directory that replaces the deployment root in the current deploy call
+    CtField vfsField = CtField.make("private final ThreadLocal _jrRoot; ", cc);
+    cc.addField(vfsField, "new ThreadLocal()");
     
     // look up the rebel classpath for the attached resource root and remember its directory
     String rootPatch = (
@@ -44,7 +44,7 @@ public class BeansXmlProcessorCBP extends JavassistClassBytecodeProcessor {
            + "   File rebelDir = source.getDir();"
            + "   "+Log.LOG+".trace(\"Replacing BeanXmlProcessor deploymentRoot with: \" + rebelDir);"
            + "   VirtualFile _temp = VFS.getChild(rebelDir.getPath());"
-           + "   if(_temp != null) _jrRoot = _temp;"
+           + "   if(_temp != null) _jrRoot.set(_temp);"
            + "  }"
         + "}"
       );
@@ -57,7 +57,7 @@ public class BeansXmlProcessorCBP extends JavassistClassBytecodeProcessor {
         // the original call runs.
         if("getRoot".equals(m.getMethodName())) {
           m.replace("{ "
-            + " if(_jrRoot != null) $_ = _jrRoot; "
+            + " if(_jrRoot.get() != null) $_ = (VirtualFile)_jrRoot.get(); "
             + " else $_ = $proceed($$); "
           + "}");
         }
@@ -66,7 +66,8 @@ public class BeansXmlProcessorCBP extends JavassistClassBytecodeProcessor {
     
     // Runs after the getRoot rewrite, so the getRoot call inside rootPatch is not redirected and
     // still reads the attachment's own root. Only the first rebel source is used; with no sources,
-    // _jrRoot keeps its earlier value.
+    // _jrRoot keeps any value set earlier in the same deploy call.
     Util.interceptMethodCall(pool, method, "getAttachment", rootPatch);
+    method.insertBefore("_jrRoot.remove();");
   }
 }
