@@ -11,7 +11,7 @@ public final class ConnectionParams extends BaseParams {
     }
     
     public ConnectionParams(ParameterStore parameterStore) {
-       super(null);
+       super(parameterStore);
     }
 
     public long getConnectionTimeout() {
