@@ -17,12 +17,16 @@ public final class FindClassInjector extends MethodAdapter implements Opcodes {
         this.methodDesc = methodDesc;
     }
 
-    /**
-     * Runs after the wrapped visitor's visitEnd; only a method named _findClass taking a String
-     * and returning Class gets the body below.
-     */
     public final void visitEnd() {
         super.visitEnd();
+    }
+
+    /**
+     * Runs after the wrapped visitor's visitCode, ahead of the original body; only a method named
+     * _findClass taking a String and returning Class gets the lookup below.
+     */
+    public final void visitCode() {
+        super.visitCode();
         if (methodName.equals("_findClass") && methodDesc.equals("(Ljava/lang/String;)Ljava/lang/Class;")) {
             Label label2;
             Label label1;
