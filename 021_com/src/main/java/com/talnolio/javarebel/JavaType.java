@@ -158,6 +158,9 @@ public final class JavaType {
 	public static JavaType getObjectType(final String internalName) {
 		// There are two extra slots for 'L' and ';'. The 16-character "java/lang/String" becomes
 		// the 18-character "Ljava/lang/String;".
+		if (internalName.startsWith("[")) {
+			return getType(internalName);
+		}
 		char[] buf = new char[internalName.length() + 2];
 		buf[0] = 'L';
 		buf[buf.length-1] = ';';
