@@ -19,7 +19,7 @@ public final class NameValueLine extends NameValuePair {
 
 	public NameValueLine(String name, String str_value, boolean pFlagged) {
 		super(name, str_value);
-		flagged = true;
+		flagged = pFlagged;
 	}
 
 	public final String format() {
