@@ -122,9 +122,9 @@ public final class ProxyInfo {
   }
 
   public void addMethodInfo(int access, String name, String desc, String signature, String superName) {
-    // Keyed by desc followed by signature; a null signature is appended as "null" and a repeated
-    // key replaces the earlier entry.
-    methodInfos.put( desc + signature, new MemberHolder( access, name, desc, signature, superName ) );
+    // Keyed by name followed by desc, as getMethodInfo looks it up; a repeated key replaces the
+    // earlier entry.
+    methodInfos.put( name + desc, new MemberHolder( access, name, desc, signature, superName ) );
   }
 
   public synchronized MemberHolder getMethodInfo(RebelRuntime runtime, String name, String signature) throws ClassNotFoundException {
