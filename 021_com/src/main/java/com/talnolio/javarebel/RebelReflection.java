@@ -1218,8 +1218,15 @@ public class RebelReflection {
 		if (LoadingState.isLoading())
 			return old;
 
+		// Only versioned methods have a member entry in the runtime.
+		if (!RebelReflection.isVersionedMethod(method))
+			return old;
+
 		// Resolve the parameter types from the signature known to the runtime.
 		MemberHolder holder = getMethodCache(method);
+		// With no entry in the runtime, the parameter types reflection gave are kept.
+		if (holder == null)
+			return old;
 		// The parameter types come from the signature held by the runtime and are resolved through
 		// the declaring class's loader.
 		return ReflectionUtils.resolveClasses(JavaType.getArgumentTypes(holder.getSignature()), method.getDeclaringClass().getClassLoader());
