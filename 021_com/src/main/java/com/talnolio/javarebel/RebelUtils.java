@@ -2,6 +2,7 @@ package com.talnolio.javarebel;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
 import java.net.URLDecoder;
 
 /**
@@ -66,7 +67,11 @@ public abstract class RebelUtils implements ClassTransformer2 {
     public static File getContainingJar(Class cls) {
         String packageFile = cls.getName().replace('.', '/') + ".class";
 
-        String jarResolverFile = ClassLoader.getSystemResource(packageFile).getPath();
+        URL resource = cls.getResource("/" + packageFile);
+        if (resource == null) {
+            return null;
+        }
+        String jarResolverFile = resource.getPath();
         String decodedFile = URLDecoder.decode(jarResolverFile);
 
         // decode jar path
