@@ -182,6 +182,7 @@ public final class ReloadingClassVisitor2 extends ClassAdapter implements Opcode
 
             // study super class to see if we could reload with it
             notReloadable = !reloader.isReloadable(superClass);
+            this.classInfo.setUpToDate(notReloadable);
 
             Set signatures = ReflectionUtils.getMethodSignatures(reloader, superClass);
             // Replaces the empty initial set, so this must run before any visitMethod call removes
