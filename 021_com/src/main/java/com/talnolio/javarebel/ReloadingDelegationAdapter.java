@@ -103,10 +103,14 @@ public final class ReloadingDelegationAdapter extends MethodAdapter implements O
       MethodVisitor mw = mv;
       mw.visitVarInsn(0x19, 0);
       mw.visitFieldInsn(0xb4, ownerName, "bcl", JavaType.getDescriptor(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass));
+      Label notFound = new Label();
+      // If bcl is null, the original getResourceLocally body runs.
+      mw.visitJumpInsn(0xc6, notFound);
+      mw.visitVarInsn(0x19, 0);
+      mw.visitFieldInsn(0xb4, ownerName, "bcl", JavaType.getDescriptor(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass));
       mw.visitVarInsn(0x19, 1);
       mw.visitMethodInsn(0xb6, JavaType.getInternalName(rebelRuntimeClass==null?(rebelRuntimeClass=classForName("com.talnolio.javarebel.P")):rebelRuntimeClass), "getReloadableClassURL", "(Ljava/lang/String;)Ljava/net/URL;");
       mw.visitVarInsn(0x3a, 2);
-      Label notFound = new Label();
       mw.visitVarInsn(0x19, 2);
       // A null URL falls through to the original getResourceLocally body.
       mw.visitJumpInsn(0xc6, notFound);
