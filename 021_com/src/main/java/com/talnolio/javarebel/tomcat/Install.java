@@ -127,9 +127,9 @@ public class Install {
             File webappFile = new File(webappJar.getParentFile().getParent(), sb.toString());
             return webappFile.exists();
         } catch (ClassNotFoundException e) {
-            // treated as not installed
+            // no Tomcat: nothing to install
+            return true;
         }
-        return false;
     }
 
     /**
