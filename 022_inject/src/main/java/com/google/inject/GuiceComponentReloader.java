@@ -67,6 +67,9 @@ public class GuiceComponentReloader implements ClassEventListener, ClassLoaderDe
       if (i instanceof JrRemove) ((JrRemove) i).jrremove(klass);
       Map<Key<?>, ProviderWrapper<?>> is = singletons.get(i);
       if (is != null) {
+        synchronized (is) {
+          is = new HashMap<Key<?>, ProviderWrapper<?>>(is);
+        }
         for (Map.Entry<Key<?>, ProviderWrapper<?>> e : is.entrySet()) {
           // Only singletons whose key has exactly the reloaded class as its raw type are handled.
           // All keys sharing that raw type match.
@@ -133,10 +136,10 @@ public class GuiceComponentReloader implements ClassEventListener, ClassLoaderDe
       injectorSingletons = singletons.get(injector);
       if (injectorSingletons == null) {
         if (References.isGuice1()) { // Guice 1.x
-          injectorSingletons = new HashMap<Key<?>, ProviderWrapper<?>>();
+          injectorSingletons = Collections.synchronizedMap(new HashMap<Key<?>, ProviderWrapper<?>>());
         } else { // Guice 2+
           // Entries are dropped once their key is no longer strongly reachable elsewhere.
-          injectorSingletons = new WeakHashMap<Key<?>, ProviderWrapper<?>>();
+          injectorSingletons = Collections.synchronizedMap(new WeakHashMap<Key<?>, ProviderWrapper<?>>());
         }
         singletons.put(injector, injectorSingletons);
       }
