@@ -13,7 +13,7 @@ public final class ConnectionParams extends AbstractParams {
     }
 
     public ConnectionParams(ParameterSet parent) {
-        super(null);
+        super(parent);
     }
 
     /**
