@@ -19,7 +19,7 @@ public final class HttpHeader extends NameValue
   public HttpHeader(String name, String value, boolean isFolded)
   {
     super(name, value);
-    folded = true;
+    folded = isFolded;
   }
 
   /**
