@@ -67,15 +67,15 @@ public final class PlainSocketFactory implements SocketCreator {
 
 	// A timeout of 0 means no connect timeout, so the plain blocking Socket constructor is used.
 	if (timeout == 0) {
-	    return createSocket(host, port, localAddress, 0);
+	    return createSocket(host, port, localAddress, localPort);
 	}
 
 	Socket socket;
 
 	// falls back when no socket could be created via javax.net.SocketFactory
-	socket = SocketFactoryHelper.createSocket("javax.net.SocketFactory", host, port, localAddress, 0, timeout);
+	socket = SocketFactoryHelper.createSocket("javax.net.SocketFactory", host, port, localAddress, localPort, timeout);
 	if (socket == null) {
-		socket = SocketConnector.connect(this, host, port, localAddress, 0, timeout);
+		socket = SocketConnector.connect(this, host, port, localAddress, localPort, timeout);
 	}
 
 	return socket;
