@@ -188,6 +188,7 @@ public final class RebelClassAdapter extends ClassAdapter implements
 						internalName.replace('/', '.'));
 
 				needsAccessors = !runtime.hasAccessors(clazz);
+				classMetadata.setNeedsAccessors(needsAccessors);
 
 				Set methods = InstrumentUtil.collectMethods(runtime, clazz);
 				// Methods this class does not declare stay in this set and get delegating stubs in
@@ -316,7 +317,7 @@ public final class RebelClassAdapter extends ClassAdapter implements
 
 				int methodAccess = InstrumentUtil.adjustMethodAccess(mi.getAccess());
 
-				MethodVisitor mg = new CodeEmitter(super.visitMethod(
+				CodeEmitter mg = new CodeEmitter(super.visitMethod(
 						methodAccess, mi.getName(), mi.getDescriptor(), null, mi.getExceptions()),
 						methodAccess, null, mi.getDescriptor());
 				
