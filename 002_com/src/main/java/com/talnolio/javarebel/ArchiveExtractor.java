@@ -46,9 +46,9 @@ public class ArchiveExtractor {
 					try (InputStream in = zip.getInputStream(zipEntry)) {
 						HexDigestUtil.extractStream(in, path, zipEntry.isDirectory(), dstDir);
 					} catch (IOException e) {
-						// A failed write is only logged. The entry stays in the result, so a later
-						// run with the same time skips it.
+						// A failed write gets a null time, so a later run writes it again.
 						log.errorToConsole("Could not write file '{}'", new File(dstDir, path), e);
+						result.put(path, null);
 					}
 				}
 			}

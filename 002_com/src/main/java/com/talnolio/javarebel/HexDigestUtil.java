@@ -41,7 +41,7 @@ public abstract class HexDigestUtil extends IoUtil {
             }
         } else {
             File parent = file.getParentFile();
-            if (!parent.exists()) {
+            if (parent != null && !parent.exists()) {
                 if (!parent.mkdirs()) {
                     throw new IOException("could not create directory '" + parent.getPath() + "'");
                 }

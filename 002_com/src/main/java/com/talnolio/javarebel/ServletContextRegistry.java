@@ -205,7 +205,7 @@ public class ServletContextRegistry {
     }
     // With no config and no META-INF/resources an empty config is added. Whether a repeat counts
     // as new depends on ArrayConfig equality, since extra sources form a set.
-    if (url == null || resources != null || hasMetaInfResources(url)) {
+    if (url == null || resources != null || sourceAdded || hasMetaInfResources(url)) {
       if (resources != null) {
         sourceAdded |= addExtraSource(thisServletContext, resources);
         AbstractFileSet[] fileSets = resources.getClassPath();
@@ -360,9 +360,11 @@ public class ServletContextRegistry {
     if (mainSource != null) {
       sources.add(mainSource);
     }
-    Collection<RebelXmlResources> extra = extraSources.get(servletContext);
-    if (extra != null) {
-      sources.addAll(extra);
+    synchronized (extraSources) {
+      Collection<RebelXmlResources> extra = extraSources.get(servletContext);
+      if (extra != null) {
+        sources.addAll(extra);
+      }
     }
     List<WeakReference<RebelServletContext>> refs = null;
     synchronized (contextRefs) {

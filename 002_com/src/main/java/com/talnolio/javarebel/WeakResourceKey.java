@@ -23,12 +23,12 @@ final class WeakResourceKey extends WeakReference<Object> {
     super(object, registerReferenceQueue ? referenceQueue : null);
     // The object must be non-null. A cleared key keeps this hash, so the poller's key still
     // locates its entry.
-    this.hash = object.hashCode();
+    this.hash = System.identityHashCode(object);
   }
 
   @Override
   public int hashCode() {
-    // hash of the referent, kept after the referent is cleared
+    // identity hash of the referent, kept after the referent is cleared
     return hash;
   }
 

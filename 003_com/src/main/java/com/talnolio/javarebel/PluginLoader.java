@@ -81,6 +81,9 @@ public class PluginLoader {
   
       Resource manifestResource = loader.getResourceSource()
           .getLocalResource("META-INF/MANIFEST.MF");
+      if (manifestResource == null) {
+        return;
+      }
   
       InputStream manifestStream = new ByteArrayInputStream(manifestResource.getBytes());
       try {

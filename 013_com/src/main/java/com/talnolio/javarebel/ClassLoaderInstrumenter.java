@@ -46,6 +46,11 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
     code.visitVarInsn(Opcodes.ALOAD, 0);
     // Expects the instrumented class to declare a bcl field of the RebelRuntime type.
     code.visitFieldInsn(Opcodes.GETFIELD, this.className, "bcl", TypeDescriptor.getDescriptor(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))));
+    Label label1 = new Label();
+    // A null bcl (still in the constructor) falls through to the method's original body.
+    code.visitJumpInsn(Opcodes.IFNULL, label1);
+    code.visitVarInsn(Opcodes.ALOAD, 0);
+    code.visitFieldInsn(Opcodes.GETFIELD, this.className, "bcl", TypeDescriptor.getDescriptor(reloadableClassType != null ? reloadableClassType : (reloadableClassType = classForName("com.talnolio.javarebel.RebelRuntime"))));
     code.visitVarInsn(Opcodes.ALOAD, 1);
 
     code.visitMethodInsn(
@@ -57,7 +62,6 @@ public class ClassLoaderInstrumenter extends MethodAdapter implements Opcodes {
     // The found URL is kept in local 2, the slot after this and the name argument.
     code.visitVarInsn(Opcodes.ASTORE, 2);
 
-    Label label1 = new Label();
     code.visitVarInsn(Opcodes.ALOAD, 2);
     // A null URL falls through to the method's original body.
     code.visitJumpInsn(Opcodes.IFNULL, label1);

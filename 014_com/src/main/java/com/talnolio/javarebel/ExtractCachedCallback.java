@@ -36,6 +36,7 @@ final class ExtractCachedCallback implements org.zeroturnaround.zip.ZipEntryCall
       } catch (IOException e) {
         // if can't extract one file, try to proceed to extract other files
         ResourceExtractor.LOG.errorEcho("Could not write file '" + new File(targetDir, name) + "'", e);
+        newTimes.put(name, null);
       }
     }
   }

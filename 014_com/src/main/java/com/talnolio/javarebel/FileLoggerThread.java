@@ -349,6 +349,10 @@ public final class FileLoggerThread extends Thread {
       w.write(NAME_PREFIX);
       w.write(name);
       w.write(LINE_SEPARATOR);
+      if (cipher == null) {
+        writeEntry(null, "Cannot dump class, no cipher set.", null, false, LogLevels.levelLabel(5));
+        return;
+      }
       byte[] arr = cipher.transform(data);
       writeEncryptedChunk(arr);
 

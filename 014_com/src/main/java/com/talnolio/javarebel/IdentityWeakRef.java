@@ -24,9 +24,8 @@ class IdentityWeakRef extends WeakReference<Object> {
 
 	public IdentityWeakRef(Object ref, boolean reportLeaks) {
 		super(ref, reportLeaks ? QUEUE : null);
-		// A null referent throws here. The hash survives collection, so a cleared key can still be
-		// found in a HashMap.
-		this.hash = ref.hashCode(); // keep the referent's hash code after it is collected
+		// The hash survives collection, so a cleared key can still be found in a HashMap.
+		this.hash = System.identityHashCode(ref); // keep the referent's identity hash code after it is collected
 	}
 
 	public int hashCode() {

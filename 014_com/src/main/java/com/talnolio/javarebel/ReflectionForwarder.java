@@ -393,6 +393,8 @@ public class ReflectionForwarder extends sun.reflect.a {
         try {
           Constructor<?> classConstructor = ClassVersions.getCurrentClass(origClass).getDeclaredConstructor(convertedParamsClass);
           return constructorNewInstance(AccessorFactory.instance.newConstructorAccessor(classConstructor), args, classConstructor, false);
+        } catch (InvocationTargetException e2) {
+          throw e2;
         } catch (Exception e2) {
           //we will instead show original exception
         }
@@ -449,6 +451,8 @@ public class ReflectionForwarder extends sun.reflect.a {
             MethodAccessor newAcc = AccessorFactory.instance.newMethodAccessor(newMethod);
             return invokeWithFallback(newAcc, instance, args, newMethod, false);
           }
+        } catch (InvocationTargetException e2) {
+          throw e2;
         } catch (Exception e2) {
           //we will instead show original exception
         }

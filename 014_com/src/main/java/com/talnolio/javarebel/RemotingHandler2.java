@@ -72,6 +72,9 @@ public class RemotingHandler2 {
         logger.log("Decrypted headers: " + this.headers);
       } else {
         this.encrypted = false;
+        if (this.remotingApp.getPublicKey() != null && (headers.containsHeader("x-rebel-path") || headers.containsHeader("x-rebel-transaction"))) {
+          throw new RemotingException("ERR_ENCRYPTION_NOT_ENABLED", "Encryption not enabled on client side.");
+        }
         this.headers = headers;
       }
     }

@@ -29,7 +29,7 @@ public class RemotingManagerImpl implements RemotingManager {
   /**
    * Linear scan that returns the first app with an equal hash. A null hash gives null.
    */
-  public RemotingApp findByHash(String remotingHash) {
+  public synchronized RemotingApp findByHash(String remotingHash) {
     if (remotingHash == null) {
       return null;
     }
@@ -85,7 +85,7 @@ public class RemotingManagerImpl implements RemotingManager {
     forEachApp(new ClassLoaderUnregistrar(this, remotingId));
   }
 
-  public void removeById(String remotingId) {
+  public synchronized void removeById(String remotingId) {
     logger.log("removeRemotingAppById " + remotingId);
 
     RemotingAppImpl remotingApp = (RemotingAppImpl) apps.remove(remotingId);

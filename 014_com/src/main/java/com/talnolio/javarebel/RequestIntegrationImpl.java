@@ -55,7 +55,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
             }
         }
         // A context with no registered listeners has no list, so null means nothing to call.
-        List<RequestListener> list = contextListeners.get(context);
+        List<RequestListener> list = contextListeners.get(resolveContext(context));
         if (list != null) {
             for (RequestListener listener : list) {
                 if (callRawRequest(listener, context, request, response)) {
@@ -77,7 +77,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
             // Global listeners always run before context listeners, for every request.
             notifyBeforeRequest(globalListeners);
 
-            List<RequestListener> list = contextListeners.get(context);
+            List<RequestListener> list = contextListeners.get(resolveContext(context));
             // A null list for an unknown context is skipped inside notifyBeforeRequest.
             notifyBeforeRequest(list);
             if (log.isTraceEnabled() && (globalListeners.size() > 0 || contextListeners.size() > 0)) {
@@ -108,7 +108,7 @@ public class RequestIntegrationImpl implements RequestIntegration {
             // Same order as before-request: global listeners first, then context listeners.
             notifyRequestFinally(globalListeners);
 
-            List<RequestListener> list = contextListeners.get(context);
+            List<RequestListener> list = contextListeners.get(resolveContext(context));
             notifyRequestFinally(list);
             if (log.isTraceEnabled() && (globalListeners.size() > 0 || contextListeners.size() > 0)) {
                 log.trace("Request finally listeners done, on " + MiscUtil.identityToString(context) + " global = " + globalListeners.size() + " context = " + contextListeners.size());

@@ -148,8 +148,7 @@ public class ServletContextRegistry {
       }
     }
 
-    // Returning here skips refresh, even when the directory branch above has already added a link.
-    if (res != null && resources == null && !hasMetaInfResources(res)) {
+    if (res != null && resources == null && !added && !hasMetaInfResources(res)) {
       if (log.isInfoEnabled()) {
         log.info("No additional resources found for Servlet Context '" + RebelUtils.identityToString(context) + "' from '" + res + "'");
       }
@@ -272,8 +271,10 @@ public class ServletContextRegistry {
 
     if (webReosources != null) cfgList.add(webReosources);
 
-    Collection<Resources> list = resourcesByContext.get(context);
-    if (list != null) cfgList.addAll(list);
+    synchronized (resourcesByContext) {
+      Collection<Resources> list = resourcesByContext.get(context);
+      if (list != null) cfgList.addAll(list);
+    }
 
     List<WeakReference<RebelServletContext>> parentsContexts = null;
     synchronized (parentsByContext) {

@@ -51,7 +51,7 @@ public class UpdateNotifier extends Thread implements ConfigAccessor, StatsFileN
     try {
       // When updates are disabled, it returns before any network access.
       if (RebelEnvironment.isDisableUpdate()) return;
-      String baseUrl = "http://update.vendor.example/jrebel/";
+      String baseUrl = "https://update.vendor.example/jrebel/";
       if (TCatDetector.detect()) {
         baseUrl += "tcat/";
       }

@@ -62,7 +62,7 @@ public class Version implements Comparable {
     // A non-numeric major part throws NumberFormatException.
     newVersion.major = Integer.valueOf(majorString);
     String rest = StringUtil.substringAfter(version, DOT);
-    if (rest.indexOf(DOT) != -1) {
+    if (rest.indexOf(DOT) != -1 && rest.indexOf(DASH + MILESTONE) == -1 && rest.indexOf(DASH + RELEASE_CANDIDATE) == -1) {
       String minorString = StringUtil.substringBefore(rest, DOT);
       newVersion.minor = Integer.valueOf(minorString);
       newVersion.micro = extractNumber(rest, DOT);
@@ -72,7 +72,11 @@ public class Version implements Comparable {
     }
     else if (rest.indexOf(DASH) != -1) {
       String minorString = StringUtil.substringBefore(rest, DASH);
-      newVersion.minor = Integer.valueOf(minorString);
+      newVersion.minor = Integer.valueOf(StringUtil.substringBefore(minorString, DOT));
+      if (minorString.indexOf(DOT) != -1) {
+        newVersion.micro = extractNumber(minorString, DOT);
+        newVersion.suffix = StringUtil.substringFrom(StringUtil.substringAfter(minorString, DOT), newVersion.getMicro().toString().length());
+      }
       rest = StringUtil.substringAfter(rest, DASH);
       // M and RC are searched for anywhere after the dash, so both flags can be set at once.
       newVersion.hasMilestone = rest.indexOf(MILESTONE) != -1;

@@ -363,7 +363,7 @@ public class FieldAccessorGenerator
           code.visitInsn(176);
         }
       }
-      code.visitMaxs(6, 5);
+      code.visitMaxs(6, 6);
     } else {
       // With direct delegation the dispatch always returns null.
       code.visitInsn(1);

@@ -33,7 +33,7 @@ class FileListCache implements CacheLookup {
 
     File[] files = FileUtils.listFiles4(dir, Filters.ALL, true,
         this.recursive, owner.accessContext);
-    String dirPath = dir.getPath();
+    String dirPath = dir.getAbsolutePath();
     if (!dirPath.endsWith(File.separator)) {
       dirPath = dirPath + File.separator;
     }

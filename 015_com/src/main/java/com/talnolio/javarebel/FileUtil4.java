@@ -41,7 +41,7 @@ public abstract class FileUtil4 extends IoUtil {
     else {
       // Missing parent directories are created first, so nested resource names can be extracted.
       File targetDirectory = ioFile.getParentFile();
-      if (!targetDirectory.exists()) {
+      if (targetDirectory != null && !targetDirectory.exists()) {
         if (!targetDirectory.mkdirs())
           throw new IOException("could not create directory '" + targetDirectory.getPath() + "'");
       }
@@ -190,7 +190,7 @@ public abstract class FileUtil4 extends IoUtil {
 
   public static void writeStreamToFile(InputStream in, File outputFile) throws IOException {
     File parent = outputFile.getParentFile();
-    if (!parent.exists()) {
+    if (parent != null && !parent.exists()) {
       if (!parent.mkdirs())
         throw new IOException("could not create directory '" + parent.getPath() + "'");
     }

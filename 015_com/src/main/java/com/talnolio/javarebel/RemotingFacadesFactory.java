@@ -41,7 +41,7 @@ public class RemotingFacadesFactory {
     } else if (headers.containsHeader("x-rebel-headers")) {
       return new SessionKeyRemotingFacades(request, response, app);
 
-    } else if (((app != null && app.getPublicKey() != null) || password != null) && !headers.containsHeader("x-rebel-signature")) {
+    } else if (((app != null && app.getPublicKey() != null) || password != null) && (!headers.containsHeader("x-rebel-signature") || headers.containsHeader("x-rebel-path") || headers.containsHeader("x-rebel-transaction"))) {
       throw new RemotingException("ERR_AUTHORISATION_REQUIRED", "Synchronization failed: remote server requires authentication (password or key pair)");
     }
     return new PlainRemotingFacades(request, response);

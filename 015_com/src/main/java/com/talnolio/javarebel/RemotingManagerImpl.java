@@ -36,7 +36,7 @@ public class RemotingManagerImpl implements RemotingManager {
    * Scans every registered app and returns the first whose remoting hash equals the given one. A
    * null hash or no match gives null.
    */
-  public RemotingApp findByHash(String hash) {
+  public synchronized RemotingApp findByHash(String hash) {
     if (hash == null) {
       return null;
     }

@@ -24,7 +24,9 @@ class SortedIndex {
 
   public void add(int priority, Object key) {
     ListenerEntry e = new ListenerEntry(key, priority);
-    indexByKey.put(new TargetWrapper(key), e);
+    ListenerEntry old = indexByKey.put(new TargetWrapper(key), e);
+    if (old != null)
+      sortedItems.remove(old);
     sortedItems.add(e);
     sortedCache = null;
   }

@@ -17,7 +17,7 @@ class SubdirCache implements CacheLookup {
     Set<String> cachedSubdirs = new HashSet<String>();
 
     File[] subs = FileUtils.listFiles5(dir, Filters.ALL, recursive, owner.accessContext);
-    String dirPath = dir.getPath();
+    String dirPath = dir.getAbsolutePath();
     if (!dirPath.endsWith(File.separator)) {
       dirPath = dirPath + File.separator;
     }

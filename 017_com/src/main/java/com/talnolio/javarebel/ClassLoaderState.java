@@ -157,7 +157,9 @@ public class ClassLoaderState implements RebelRuntimeApi, ClassNameMapper {
 	public void setReloadCheckListener2(String className, ReloadCheckListener listener) {
 		if (!isDestroyed()) {
 			ManagedClass mc = getClassManager(className);
-			mc.setReloadCheckListener(listener);
+			if (mc != null) {
+				mc.setReloadCheckListener(listener);
+			}
 		}
 	}
 

@@ -104,7 +104,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
           rewriteSpecialInvoke(owner, name, desc, isInterface);
         }
       } else if (op == 184) {
-        rewriteStaticInvoke(owner, name, desc);
+        rewriteStaticInvoke(owner, name, desc, isInterface);
       } else if (op == 185) {
         rewriteInterfaceInvoke(owner, name, desc);
       } else {
@@ -251,7 +251,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
    * warning is logged. For a proxied owner, the call stays direct when the versioned method exists
    * and is static. Otherwise it goes to the static selector.
    */
-  private void rewriteStaticInvoke(String owner, String name, String desc) {
+  private void rewriteStaticInvoke(String owner, String name, String desc, boolean isInterface) {
     if (RebelNames.isSpecialName(name)) {
       if (logger.isTraceEnabled()) {
         logger.traceCrypt("INVOKESTATIC " + owner + "." + name + desc
@@ -260,7 +260,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
             + owner + "." + name + desc
             + " (rebel)");
       }
-      super.visitMethodInsn(184, owner, name, desc, false);
+      super.visitMethodInsn(184, owner, name, desc, isInterface);
       return;
     }
     ResolvedMember3 rCls = null;
@@ -272,7 +272,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
               + sourceMethodDesc + " for "
               + owner + "." + name + desc);
         }
-        super.visitMethodInsn(184, owner, name, desc, false);
+        super.visitMethodInsn(184, owner, name, desc, isInterface);
         return;
       }
       if (!rCls.proxied) {
@@ -291,7 +291,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
               + owner + "." + name + desc
               + " (accessible original)");
         }
-        super.visitMethodInsn(184, owner, name, desc, false);
+        super.visitMethodInsn(184, owner, name, desc, isInterface);
         return;
       }
       MethodInfo mi = RebelClassUtil.getRebelClass(rCls.owner).getVersionedMethods().findMethod(name, desc);
@@ -303,7 +303,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
               + owner + "." + name + desc
               + " (acessible versioned)");
         }
-        super.visitMethodInsn(184, owner, name, desc, false);
+        super.visitMethodInsn(184, owner, name, desc, isInterface);
         return;
       }
       // This lookup only decides whether to warn; the selector is emitted either way.
@@ -324,7 +324,7 @@ public class LambdaInvokeRewriter extends MethodAdapter implements ReservedNames
             + " -> " + owner + "." + name + desc
             + " (missing dependency)");
       }
-      super.visitMethodInsn(184, owner, name, desc, false);
+      super.visitMethodInsn(184, owner, name, desc, isInterface);
       return;
     }
     if (logger.isTraceEnabled()) {

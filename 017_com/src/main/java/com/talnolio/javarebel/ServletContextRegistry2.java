@@ -239,9 +239,11 @@ public class ServletContextRegistry2 {
       configs.add(primary);
     }
 
-    List additional = (List) additionalConfigs.get(servletContext);
-    if (additional != null) {
-      configs.addAll(additional);
+    synchronized (additionalConfigs) {
+      List additional = (List) additionalConfigs.get(servletContext);
+      if (additional != null) {
+        configs.addAll(additional);
+      }
     }
 
     List refs = null;

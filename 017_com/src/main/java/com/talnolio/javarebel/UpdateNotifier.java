@@ -42,7 +42,7 @@ public class UpdateNotifier extends Thread implements StatsFileNames {
     try {
       if (RebelEnvironment.isDisableUpdate()) return;
 
-      HttpRequest2 req = new HttpRequest2("http://update.example/jrebel/" + (TcatDetector.isTcatDetected() ?  "tcat/" : ""));
+      HttpRequest2 req = new HttpRequest2("https://update.example/jrebel/" + (TcatDetector.isTcatDetected() ?  "tcat/" : ""));
       if (RebelEnvironment.isUsageReporting()) {
         addStatsParams(req);
       }

@@ -40,7 +40,7 @@ public class Version implements Comparable {
     v.major = Integer.valueOf(StringUtils.substringBefore(version, "."));
     String str1 = StringUtils.substringAfter(version, ".");
 
-    if (str1.indexOf(".") != -1) {
+    if (str1.indexOf(".") != -1 && str1.indexOf("-M") == -1 && str1.indexOf("-RC") == -1) {
       v.minor = Integer.valueOf(StringUtils.substringBefore(str1, "."));
 
       v.micro = parseLeadingInteger(str1, ".");
@@ -50,7 +50,12 @@ public class Version implements Comparable {
     }
     else if (str1.indexOf("-") != -1) {
       // Milestone or release candidate.
-      v.minor = Integer.valueOf(StringUtils.substringBefore(str1, "-"));
+      String str0 = StringUtils.substringBefore(str1, "-");
+      v.minor = Integer.valueOf(StringUtils.substringBefore(str0, "."));
+      if (str0.indexOf(".") != -1) {
+        v.micro = parseLeadingInteger(str0, ".");
+        v.qualifier = StringUtils.substring(StringUtils.substringAfter(str0, "."), v.getMicro().toString().length());
+      }
       str1 = StringUtils.substringAfter(str1, "-");
       v.hasMilestone = str1.indexOf("M") != -1;
       if (v.isMilestone()) {

@@ -290,7 +290,12 @@ public final class LogWriter extends Thread {
       // The current file must be closed before it is moved. Failures are printed and the thread
       // keeps going.
       StreamUtil.closeQuietly(writer);
-      Files.move(logFile.toPath(), nameToUse.toPath());
+      try {
+        Files.move(logFile.toPath(), nameToUse.toPath());
+      } catch (Throwable t) {
+        writer = new FileWriter(logFile, true);
+        throw t;
+      }
       writer = new FileWriter(logFile);
 
       header = new LogFileHeader();
@@ -384,7 +389,11 @@ public final class LogWriter extends Thread {
       w.write(chunkName);
       w.write(LINE_SEPARATOR);
 
-      writeBase64(cipher.transform(chunkData));
+      if (cipher != null) {
+        writeBase64(cipher.transform(chunkData));
+      } else {
+        writeEntry(null, "Cannot dump class, no cipher set.", null, false, LogLevels.levelLabel(LogLevels.LEVEL_DEBUG));
+      }
     } catch (Throwable t) {
       System.out.println(RebelEnvironment.getImplementationTitle2() + ": Unable to write log entry. See exception. This is not fatal.");
       t.printStackTrace();

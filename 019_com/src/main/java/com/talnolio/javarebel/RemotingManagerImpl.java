@@ -30,7 +30,7 @@ public class RemotingManagerImpl implements RemotingManager
     /**
      * Linear scan comparing remoting hashes. A null hash returns null.
      */
-    public RemotingApp findByHash(String hash)
+    public synchronized RemotingApp findByHash(String hash)
     {
         if (hash == null)
         {

@@ -28,16 +28,16 @@ public final class PlainSocketFactory implements ProtocolSocketFactory {
         int timeout = 0;
         timeout = defaultParameters.getIntParameter("http.connection.timeout", 0);
 
-        // A timeout of 0 means no timeout. In this overload clientPort is always replaced by 0.
+        // A timeout of 0 means no timeout.
         if (timeout == 0)
-            return createSocket(host, port, clientHost, 0);
+            return createSocket(host, port, clientHost, clientPort);
 
-        Socket socket = SocketCreator.createFromFactory("javax.net.SocketFactory", host, port, clientHost, 0, timeout);
+        Socket socket = SocketCreator.createFromFactory("javax.net.SocketFactory", host, port, clientHost, clientPort, timeout);
         // A null result from the named factory falls back to connecting with a timeout here.
         if (socket != null)
             return socket;
         else
-            return TimeoutSocketFactory.connectWithTimeout(this, host, port, clientHost, 0, timeout);
+            return TimeoutSocketFactory.connectWithTimeout(this, host, port, clientHost, clientPort, timeout);
     }
 
     public boolean equals(Object obj) {

@@ -32,14 +32,13 @@ public final class SslSocketFactory implements HttpSocketFactory {
     // timeout.
     final int timeout = params.getIntParameter( "http.connection.timeout", 0 );
     if( timeout == 0 ) {
-      // Local port 0 lets the system pick any free port whatever localPort was given.
-      return createSocket3( host, port, localAddress, 0 );
+      return createSocket3( host, port, localAddress, localPort );
     } else {
       Socket s = null;
-      s = SocketCreator.createSocket( "javax.net.ssl.SSLSocketFactory", host, port, localAddress, 0, timeout );
+      s = SocketCreator.createSocket( "javax.net.ssl.SSLSocketFactory", host, port, localAddress, localPort, timeout );
       if( s == null ) {
         // Used only when SocketCreator returns no socket.
-        s = TimeoutSocketFactory.connectWithTimeout( this, host, port, localAddress, 0, timeout );
+        s = TimeoutSocketFactory.connectWithTimeout( this, host, port, localAddress, localPort, timeout );
       }
       return s;
     }

@@ -27,9 +27,9 @@ public final class ClassLoaderMethodAdapter extends MethodAdapter implements Opc
    * Emits hook code only for the two exact name and descriptor pairs below. Every other method
    * passes through unchanged.
    */
-  public final void visitEnd()
+  public final void visitCode()
   {
-    super.visitEnd();
+    super.visitCode();
 
     if ( methodName.equals("findClass") && methodDesc.equals("(Ljava/lang/String;)Ljava/lang/Class;"))
     {
@@ -157,11 +157,15 @@ public final class ClassLoaderMethodAdapter extends MethodAdapter implements Opc
         // URL.
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
         mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", TypeDescriptor.getDescriptor(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
+        Label skipNull = new Label();
+        // A null bcl (still in the constructor) runs the original body.
+        mg.visitJumpInsn(198/*IFNULL*/,skipNull);
+        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
+        mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", TypeDescriptor.getDescriptor(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 1);
         mg.visitMethodInsn(182/*Opcodes.INVOKEVIRTUAL*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "getReloadableClassURL", "(Ljava/lang/String;)Ljava/net/URL;");
         mg.visitVarInsn(58/*Opcodes.ASTORE*/, 2);
 
-        Label skipNull = new Label();
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 2);
         mg.visitJumpInsn(198/*IFNULL*/,skipNull);
 

@@ -77,10 +77,9 @@ class ArchiveProxyHandler implements MethodHandler {
 
     public boolean exists(String name) throws IOException {
         for (RebelSource rebelSource : rebelClasspathSources) {
-            // Classpath sources are checked at prefix plus name, so in a WAR the name "a/B.class"
-            // is looked for at <dir>/WEB-INF/classes/a/B.class. Web sources use the name as it is.
-            File input = new File(rebelSource.getDir(), (getPrefix() + name).replace('/', File.separatorChar));
-            if (input.exists()) {
+            // Classpath sources are checked with the prefix removed, so in a WAR the name
+            // "/WEB-INF/classes/a/B.class" is looked for at <dir>/a/B.class. Web sources use the name as it is.
+            if (name.startsWith(getPrefix()) && new File(rebelSource.getDir(), name.substring(getPrefix().length()).replace('/', File.separatorChar)).exists()) {
                 return true;
             }
         }

@@ -209,6 +209,8 @@ class MasterDirWatcher {
   }
 
   private void rescan() {
+    // Cleared before the scan, so an event during it sets dirty again.
+    dirty = false;
     // Copied because the trace loop removes entries as it matches them.
     Map<String, MasterFileInfo> oldFiles = new HashMap<String, MasterFileInfo>(files);
     Map<String, MasterFileInfo> newFiles = scan(oldFiles);
@@ -229,7 +231,6 @@ class MasterDirWatcher {
       }
     }
     files = newFiles;
-    dirty = false;
     // Every watcher is marked dirty so each rebuilds its own view from the new file map.
     synchronized (lock) {
       for (DirWatcher dw : watchers) {

@@ -108,8 +108,8 @@ public class GlassFishReloader implements RequestListener {
     if (reloader == null) {
       if (isInLoadDeployer()) {
         reloader = currentReloader();
-        // if in load deployer, the app should not already be defined
-        if ((reloader != null) && (reloader.app != null)) {
+        // if in load deployer, the app should not already be defined as another app
+        if ((reloader != null) && (reloader.app != null) && (reloader.app != app)) {
           reloader = null;
         }
         if (reloader != null) {
@@ -436,7 +436,7 @@ public class GlassFishReloader implements RequestListener {
    * request runs again. Returns true only if the redirect was sent; otherwise the request
    * proceeds.
    */
-  public boolean rawRequest(Object context, Object req, Object res) {
+  public synchronized boolean rawRequest(Object context, Object req, Object res) {
     if (!shouldReload()) {
       return false;
     }

@@ -509,7 +509,8 @@ public class ReflectionForwarder extends ForwardMAImpl {
         }
     }
 
-    private static Object retryConstructor(Constructor<?> constructor, Object[] args, IllegalArgumentException e) {
+    private static Object retryConstructor(Constructor<?> constructor, Object[] args, IllegalArgumentException e)
+            throws InvocationTargetException {
         Class<?>[] paramTypes = constructor.getParameterTypes();
         Class<?> origClass = constructor.getDeclaringClass();
         Class<?> currentClass = VersionLookup.getCurrentClass(origClass);
@@ -518,6 +519,8 @@ public class ReflectionForwarder extends ForwardMAImpl {
             Constructor<?> newConstructor = currentClass.getDeclaredConstructor(convertedParamTypes);
             ConstructorAccessor newAccessor = ReflectionAccess.reflectionFactory.newConstructorAccessor(newConstructor);
             return newInstanceWithFallback(newAccessor, args, newConstructor, false);
+        } catch (InvocationTargetException e1) {
+            throw e1;
         } catch (Exception e1) {
             // If the retry cannot be set up, the original argument error is thrown.
             throw e;
@@ -593,6 +596,8 @@ public class ReflectionForwarder extends ForwardMAImpl {
                     MethodAccessor newDelegate = ReflectionAccess.reflectionFactory.newMethodAccessor(currentMethod);
                     // Passing false limits the retry to one attempt.
                     return invokeWithRetry(newDelegate, obj, args, currentMethod, false);
+                } catch (InvocationTargetException e0) {
+                    throw e0;
                 } catch (Exception e0) {
                     // If no matching method is found in the current version, the original argument
                     // error is thrown.

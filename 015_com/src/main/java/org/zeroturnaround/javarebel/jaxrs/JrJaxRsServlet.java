@@ -57,8 +57,6 @@ public class JrJaxRsServlet {
    * @return class
    */
   public Class getApplicationClass() {
-    // Registry lookups call equals on this value, so registered servlets must have a non-null
-    // application class.
     return applicationClass;
   }
 

@@ -79,7 +79,7 @@ class FileStore {
       public boolean execute(Map<String, byte[]> data) {
         // The returned map replaces all content: keys missing from it are removed. The file is
         // rewritten even when nothing changed.
-        Map<String, byte[]> updates = transaction.apply(data);
+        Map<String, byte[]> updates = new HashMap<String, byte[]>(transaction.apply(data));
         data.clear();
         data.putAll(updates);
         return true;

@@ -156,11 +156,11 @@ public class GlassFishReloader implements RequestListener {
       return reloader;
     }
     if (reloader == null && isInLoadDeployer()) {
-      // reuse the reloader of the running deployment if it has no app yet
+      // reuse the reloader of the running deployment if it has no app yet or already owns this app
       reloader = currentReloader();
       // A current reloader that already owns another app is not shared; a fresh one is made
       // instead.
-      if (reloader != null && reloader.app != null) {
+      if (reloader != null && reloader.app != null && reloader.app != app) {
         reloader = null;
       }
       if (reloader != null) {
@@ -516,7 +516,7 @@ public class GlassFishReloader implements RequestListener {
   private final ThreadLocal<Boolean> isReloadTrigger = new ThreadLocal<Boolean>();
 
   @Override
-  public boolean rawRequest(Object context, Object request, final Object response) {
+  public synchronized boolean rawRequest(Object context, Object request, final Object response) {
     Set<String> watcherChange = shouldReload();
     if (watcherChange == null) {
       return false;

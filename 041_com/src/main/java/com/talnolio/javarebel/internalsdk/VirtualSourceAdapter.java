@@ -38,6 +38,7 @@ class VirtualSourceAdapter implements AppSource {
     try {
       zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
       writeEntries(source, zos);
+      zos.close();
     } catch (IOException e) {
       throw Bt.logAndRethrow(e);
     } finally {

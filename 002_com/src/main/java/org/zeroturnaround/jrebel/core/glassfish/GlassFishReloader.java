@@ -220,7 +220,7 @@ public class GlassFishReloader implements RequestListener {
       reloader = currentReloader();
       // The thread's deploy reloader is adopted only if it has no app yet, so one reloader never
       // serves two apps.
-      if (reloader != null && reloader.app != null) {
+      if (reloader != null && reloader.app != null && reloader.app != app) {
         reloader = null;
       }
       if (reloader != null) {
@@ -650,7 +650,7 @@ public class GlassFishReloader implements RequestListener {
 
   /** {@inheritDoc} */
   @Override
-  public boolean rawRequest(Object context, Object request, Object response) {
+  public synchronized boolean rawRequest(Object context, Object request, Object response) {
     // With test hacks on, requests get a 503 while any deploy is running and for 5000 ms after the
     // last one ended. Returning true marks the request as handled.
     if (TEST_HACKS && (loadingCount != 0 || System.currentTimeMillis() - lastDeployEndTime < 5000l)) {

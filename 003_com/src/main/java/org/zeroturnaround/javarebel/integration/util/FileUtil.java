@@ -121,10 +121,9 @@ public class FileUtil {
 	}
 
 	public static String getExtension(File f) {
-		String path = f.getPath();
+		String path = f.getName();
 
-		// The dot is searched in the whole path, not only the file name: "a.d/x" gives "d/x"; no
-		// dot gives null.
+		// The dot is searched in the file name only: "a.d/x" gives null; no dot gives null.
 		int i = path.lastIndexOf('.');
 		return (i == -1) ? null : path.substring(i + 1);
 	}

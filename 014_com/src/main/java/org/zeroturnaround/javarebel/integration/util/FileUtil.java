@@ -148,9 +148,9 @@ public class FileUtil {
    * Returns the extension for the file.
    */
   public static String getExtension(File file) {
-    // The last dot in the whole path is used: "app.war" gives "war", "app" gives null and "app."
+    // The last dot in the file name is used: "app.war" gives "war", "app" gives null and "app."
     // gives "".
-    String name = file.getPath();
+    String name = file.getName();
     int idx = name.lastIndexOf('.');
     return idx == -1 ? null : name.substring(idx + 1);
   }

@@ -90,11 +90,11 @@ public class FileUtil {
   }
 
   /**
-   * Looks at the whole path. "a/b.tar.gz" gives "gz", "a/b." gives "", and a path with no dot
+   * Looks at the file name only. "a/b.tar.gz" gives "gz", "a/b." gives "", and a name with no dot
    * gives null.
    */
   public static String getExtension(final File file) {
-    String s = file.getPath();
+    String s = file.getName();
     int index = s.lastIndexOf('.');
     return index == -1 ? null : s.substring(index + 1);
   }

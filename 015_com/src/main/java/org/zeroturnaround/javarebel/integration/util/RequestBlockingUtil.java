@@ -35,6 +35,9 @@ public class RequestBlockingUtil {
   }
 
   private static void addListener(RebelServletContext context, BlockingRequestListener listener) {
+    if (listeners.containsKey(context)) {
+      return;
+    }
     listeners.put(context, listener);
     if (context == null) {
       integration.addRequestListener(listener);

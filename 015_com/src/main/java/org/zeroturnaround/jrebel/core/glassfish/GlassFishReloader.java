@@ -118,7 +118,7 @@ public class GlassFishReloader implements RequestListener {
       return reloader;
     } else if (reloader == null && isInLoadDeployer()) {
       reloader = currentReloader();
-      if (reloader != null && reloader.app != null) {
+      if (reloader != null && reloader.app != null && reloader.app != app) {
         reloader = null;
       }
       if (reloader != null) {
@@ -552,7 +552,7 @@ public class GlassFishReloader implements RequestListener {
    * sent back to the same URI and query, so the request is served again after the reload.
    */
   @Override
-  public boolean rawRequest(Object context, Object request, Object response) {
+  public synchronized boolean rawRequest(Object context, Object request, Object response) {
     if (TEST_HACKS) {
       if (loadingCount != 0) {
         try {

@@ -124,6 +124,7 @@ public class JerseyServletContainerInitializerCBP extends JavassistClassBytecode
             "          rdsr.removeMapping(oldMapping);" +
             "        }" +
             "        rdsr.jrAddMapping(new String[] { mapping });" +
+            "        knownApplicationPaths.put(klass, mapping);" +
             "        _log.info(\"Mapping added: '{}' -> '{}' in '{}'\", new Object[] {oldMapping, mapping, rdsr});" +
             "      }" +
             "    } else {" +

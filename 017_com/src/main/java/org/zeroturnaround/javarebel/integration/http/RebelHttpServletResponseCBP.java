@@ -98,7 +98,7 @@ public final class RebelHttpServletResponseCBP extends JavassistClassBytecodePro
         insertBefore("if (__rebelWrapper != null) {" +
           "  Long result = __rebelWrapper.setContentLength($1);" +
           "  if (result != null) {" +
-          "    $1 = result.intValue();" +
+          "    $1 = result.longValue();" +
           "  } else {" +
           "    return;" +
           "  }" +

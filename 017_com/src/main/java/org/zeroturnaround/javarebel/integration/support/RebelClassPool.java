@@ -96,10 +96,11 @@ class RebelClassPool extends ClassPool {
   }
 
   private CtClass tryLoadFromImplicitImports(String clsname, String name) throws NotFoundException {
-    // The lookup key is the name as requested, so for arrays it still carries the brackets.
-    String pack = (String) processor.getImplicitClassNames().get(clsname);
+    // The lookup key is the component type name, so for "Foo[]" the key is "Foo".
+    String pack = (String) processor.getImplicitClassNames().get(name);
     if (pack != null) {
-      return super.get(pack);
+      String fullName = clsname.charAt(0) == '[' ? Descriptor.toClassName(clsname) : clsname;
+      return super.get(pack + fullName.substring(name.length()));
     }
     RebelClassPool.log.trace("Did not find package for {} from {}", name, clsname);
     return null;

@@ -101,7 +101,7 @@ public class RebelXmlUtils {
 		sb.append("\n");
 		if (out != null) {
 			sb.append("\t<classpath>\n");
-			sb.append("\t\t<dir name=\"").append(out.getPath()).append("\">\n");
+			sb.append("\t\t<dir name=\"").append(escapeXml(out.getPath())).append("\">\n");
 			sb.append("\t\t</dir>\n");
 			sb.append("\t</classpath>\n");
 			sb.append("\n");
@@ -132,8 +132,8 @@ public class RebelXmlUtils {
 			for (final WebRoot root : roots) {
 				final VirtualFile file = root.getFile();
 				if (file != null) {
-					sb.append("\t\t<link target=\"").append(root.getURI()).append("\">\n");
-					sb.append("\t\t\t<dir name=\"").append(file.getPath()).append("\">\n");
+					sb.append("\t\t<link target=\"").append(escapeXml(root.getURI())).append("\">\n");
+					sb.append("\t\t\t<dir name=\"").append(escapeXml(file.getPath())).append("\">\n");
 					sb.append("\t\t\t</dir>\n");
 					sb.append("\t\t</link>\n");
 				} else {
@@ -155,5 +155,9 @@ public class RebelXmlUtils {
 			sb.append("\n");
 		}
 
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

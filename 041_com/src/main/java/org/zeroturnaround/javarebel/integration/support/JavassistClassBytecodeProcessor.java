@@ -165,7 +165,7 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
 		try {
 			String fName = className.replace(".", "/").concat(".class");
 			URL r = loader.getResource(fName);
-			if (r != null && "jar".equals(r.getProtocol())) {
+			if (r != null && "jar".equals(r.getProtocol()) && r.getFile().lastIndexOf(".jar") != -1) {
 				// A jar URL file of "file:/lib/resin.jar!/a/B.class" gives jarPackage
 				// "file:/lib/resin" and packageName "resin".
 				String jarPackage = r.getFile().substring(0, r.getFile().lastIndexOf(".jar"));

@@ -93,7 +93,7 @@ public class RebelXmlUtils {
     } else {
       VirtualFile out = CompilerPaths.getModuleOutputDirectory(module, false);
       if (out != null) {
-        sb.append("\t\t<dir name=\"").append(out.getPath()).append("\">").append("\n");
+        sb.append("\t\t<dir name=\"").append(escapeXml(out.getPath())).append("\">").append("\n");
         sb.append("\t\t</dir>").append("\n");
       }
     }
@@ -117,7 +117,7 @@ public class RebelXmlUtils {
     for (Module module: allModules) {
       VirtualFile out = CompilerPaths.getModuleOutputDirectory(module, false);
       if (out != null) {
-        sb.append("\t\t<dir name=\"").append(out.getPath()).append("\">").append("\n");
+        sb.append("\t\t<dir name=\"").append(escapeXml(out.getPath())).append("\">").append("\n");
         sb.append("\t\t</dir>").append("\n");
         sb.append("\n");
       }
@@ -138,8 +138,8 @@ public class RebelXmlUtils {
       for (WebRoot root: roots) {
         VirtualFile file = root.getFile();
         if (file != null) {
-          sb.append("\t\t<link target=\"").append(root.getURI()).append("\">").append("\n");
-          sb.append("\t\t\t<dir name=\"").append(file.getPath()).append("\">").append("\n");
+          sb.append("\t\t<link target=\"").append(escapeXml(root.getURI())).append("\">").append("\n");
+          sb.append("\t\t\t<dir name=\"").append(escapeXml(file.getPath())).append("\">").append("\n");
           sb.append("\t\t\t</dir>").append("\n");
           sb.append("\t\t</link>").append("\n");
         } else {
@@ -201,4 +201,7 @@ public class RebelXmlUtils {
 
   }
 
+  private static String escapeXml(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+  }
 }

@@ -87,9 +87,10 @@ public class ArchiveProxyHandler implements MethodHandler {
   }
 
   private boolean existsInRebelSources(String name) throws IOException {
-    // In a war the classpath lookup prepends WEB-INF/classes/, so exists("a/B.class") checks
-    // <dir>/WEB-INF/classes/a/B.class; web sources get the name unchanged.
-    return getIn(rebelClasspathSources, getPrefix() + name) != null
+    // In a war the classpath lookup strips WEB-INF/classes/, so exists("WEB-INF/classes/a/B.class")
+    // checks <dir>/a/B.class; web sources get the name unchanged.
+    String prefix = getPrefix();
+    return (name.startsWith(prefix) && getIn(rebelClasspathSources, name.substring(prefix.length())) != null)
         || getIn(rebelWebSources, name) != null;
   }
 

@@ -229,7 +229,7 @@ public class VersionListing {
         resource.setCrc(null);
       } else {
         resource.setDirectory(false);
-        resource.setCrc(Long.valueOf((String) entry.getValue()));
+        resource.setCrc(EMPTY_STRING.equals(entry.getValue()) ? null : Long.valueOf((String) entry.getValue()));
       }
       listing.resources.put(resource.getPath(), resource);
     }

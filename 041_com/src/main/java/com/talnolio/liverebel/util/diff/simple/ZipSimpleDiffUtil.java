@@ -71,8 +71,8 @@ public class ZipSimpleDiffUtil {
           deletedResources.put(fromResourcePath, fromResource);
           addedResources.put(fromResourcePath, toResource);
         } else if (!toResource.isDirectory() && fromResource.isDirectory()) {
-          deletedResources.put(fromResourcePath, toResource);
-          addedResources.put(fromResourcePath, fromResource);
+          deletedResources.put(fromResourcePath, fromResource);
+          addedResources.put(fromResourcePath, toResource);
         }
       } else {
         deletedResources.put(fromResourcePath, entry.getValue());
@@ -120,7 +120,7 @@ public class ZipSimpleDiffUtil {
    */
   public static void makeDiff(final File fromFile, final VersionListingDiff diff, ZipOutputStream toOutputStream) throws UnsupportedEncodingException {
     final ByteArrayOutputStream diffListing = new ByteArrayOutputStream();
-    PrintWriter diffListingWriter = new PrintWriter(new OutputStreamWriter(diffListing));
+    PrintWriter diffListingWriter = new PrintWriter(new OutputStreamWriter(diffListing, "UTF-8"));
     try {
       copyResourcesToArchive(fromFile, diff.getAddedEntries().values(), toOutputStream, diffListingWriter);
       copyResourcesToArchive(fromFile, diff.getModifiedEntries().values(), toOutputStream, diffListingWriter);

@@ -286,7 +286,7 @@ public class MigrationHelper {
 	private void parsePropertyLine(String[] items, Map props) {
 		// A later line with the same key replaces the earlier value. Text past another colon is
 		// dropped by the split.
-		props.put(items[2], items[3]);
+		props.put(items[2], items.length > 3 ? items[3] : "");
 	}
 
 }

@@ -272,7 +272,7 @@ public class StatisticsRepositoryImpl implements StatisticsRepository {
     mergeMaximum(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.LAST_REDEPLOY_TIMESTAMP.index);
     mergeMaximum(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.LAST_REMOTE_SYNC_TIMESTAMP.index);
     mergeMinimum(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.FIRST_REDEPLOY_TIMESTAMP.index);
-    mergeMaximum(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.RELOAD_COUNT_SINCEHEARTBEAT.index);  
+    mergeCounter(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.RELOAD_COUNT_SINCEHEARTBEAT.index);  
     mergeCounter(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.TOTAL_RELOAD_COUNT.index);
     mergeCounter(stats.commonData, changedStats.commonData, diskStats.commonData, CommonFieldId.TOTAL_RESYNC_COUNT.index);
 
