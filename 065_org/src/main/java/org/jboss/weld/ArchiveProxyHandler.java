@@ -76,10 +76,11 @@ class ArchiveProxyHandler implements MethodHandler {
     }
 
     public boolean exists(String name) throws IOException {
+        String prefix = getPrefix();
         for (RebelSource rebelSource : rebelClasspathSources) {
             // Classpath sources are checked with the prefix removed, so in a WAR the name
             // "/WEB-INF/classes/a/B.class" is looked for at <dir>/a/B.class. Web sources use the name as it is.
-            if (name.startsWith(getPrefix()) && new File(rebelSource.getDir(), name.substring(getPrefix().length()).replace('/', File.separatorChar)).exists()) {
+            if (name.startsWith(prefix) && new File(rebelSource.getDir(), name.substring(prefix.length()).replace('/', File.separatorChar)).exists()) {
                 return true;
             }
         }

@@ -19,13 +19,7 @@ public class GeronimoDeploymentLoaderCBP extends JavassistClassBytecodeProcessor
           e.replace("try {" +
           "  java.io.File tmp = java.io.File.createTempFile($1.getName(),null);" +
           "  tmp.deleteOnExit();" +
-          "  java.io.InputStream in = new java.io.FileInputStream($1);" +
-          "  java.io.OutputStream out = new java.io.FileOutputStream(tmp);" +
-          "  byte[] buf = new byte[8192];" +
-          "  int n = in.read(buf);" +
-          "  while (n != -1) { out.write(buf, 0, n); n = in.read(buf); }" +
-          "  out.close();" +
-          "  in.close();" +
+          "  org.zeroturnaround.javarebel.integration.util.FileUtil.copyFile($1, tmp);" +
           "  $_ = new $r (tmp);" +
           "} catch (Exception e) {" +
           "  $_ = $proceed($$);" +
@@ -45,13 +39,7 @@ public class GeronimoDeploymentLoaderCBP extends JavassistClassBytecodeProcessor
           "  } else {" +
           "    java.io.File tmp = java.io.File.createTempFile($1.getName(),null);" +
           "    tmp.deleteOnExit();" +
-          "    java.io.InputStream in = new java.io.FileInputStream($1);" +
-          "    java.io.OutputStream out = new java.io.FileOutputStream(tmp);" +
-          "    byte[] buf = new byte[8192];" +
-          "    int n = in.read(buf);" +
-          "    while (n != -1) { out.write(buf, 0, n); n = in.read(buf); }" +
-          "    out.close();" +
-          "    in.close();" +
+          "    org.zeroturnaround.javarebel.integration.util.FileUtil.copyFile($1, tmp);" +
           "    $_ = new $r (tmp);" +
           "    ClassLoaderRegistry.registerResource($_);" +
           "  }" +

@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.zeroturnaround.bundled.org.apache.commons.lang3.StringEscapeUtils;
 import org.zeroturnaround.bundled.org.apache.commons.lang3.StringUtils;
 
 /**
@@ -66,7 +67,7 @@ public class RebelXml {
     append(sb, 0, String
         .format(APPLICATION_BEGIN_TAG_FORMAT, product.generatedBy));
     if (moduleID != null) {
-      append(sb, 1, "<id>" + escapeXml(moduleID) + "</id>");
+      append(sb, 1, "<id>" + StringEscapeUtils.escapeXml10(moduleID) + "</id>");
     }
     sb.append('\n');
 
@@ -83,7 +84,7 @@ public class RebelXml {
       append(sb, 1, Web.BEGIN_TAG);
       // Links come out sorted by target, while classpath dirs keep insertion order.
       for (Link link : web.getLinks()) {
-        append(sb, 2, String.format(Link.BEGIN_TAG_FORMAT, escapeXml(link.target)));
+        append(sb, 2, String.format(Link.BEGIN_TAG_FORMAT, StringEscapeUtils.escapeXml10(link.target)));
         appendDirs(sb, 3, link.getDirs());
         append(sb, 2, Link.END_TAG);
       }
@@ -100,14 +101,14 @@ public class RebelXml {
    */
   private void appendDirs(StringBuilder sb, int intentationOffset, List<Dir> dirList) {
     for (Dir dir : dirList) {
-      append(sb, intentationOffset, String.format(Dir.BEGIN_TAG_FORMAT, escapeXml(dir.name)));
+      append(sb, intentationOffset, String.format(Dir.BEGIN_TAG_FORMAT, StringEscapeUtils.escapeXml10(dir.name)));
 
       for (Include include : dir.getIncludes()) {
-        append(sb, intentationOffset + 1, String.format(Include.TAG_FORMAT, escapeXml(include.name)));
+        append(sb, intentationOffset + 1, String.format(Include.TAG_FORMAT, StringEscapeUtils.escapeXml10(include.name)));
       }
 
       for (Exclude exclude : dir.getExcludes()) {
-        append(sb, intentationOffset + 1, String.format(Exclude.TAG_FORMAT, escapeXml(exclude.name)));
+        append(sb, intentationOffset + 1, String.format(Exclude.TAG_FORMAT, StringEscapeUtils.escapeXml10(exclude.name)));
       }
 
       append(sb, intentationOffset, Dir.END_TAG);
@@ -117,10 +118,6 @@ public class RebelXml {
   private void append(StringBuilder sb, int tabCount, String string) {
     // Example: tabCount 2 with "<web>" appends "\t\t<web>\n".
     sb.append(StringUtils.repeat('\t', tabCount)).append(string).append('\n');
-  }
-
-  private static String escapeXml(String s) {
-    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
   }
 
   public static class Dir {
