@@ -651,7 +651,7 @@ public class ClassLoadingHooks {
      * True when the type from parse or any type from parseAll is a reloaded class in hostLoader.
      */
     private static boolean referencesReloaded(ClassLoader hostLoader, String signature) {
-        TypeDescriptor descriptor = TypeDescriptor.getType(signature.substring(signature.indexOf(')') + 1));
+        TypeDescriptor descriptor = TypeDescriptor.getReturnType(signature);
 
         TypeDescriptor[] refTypes = TypeDescriptor.getArgumentTypes(signature);
 

@@ -37,8 +37,9 @@ public class FieldStateTransfer {
       MemberInfo2 field = MemberTable.getField(originClass, index);
       if (field == null)
         return ForwardingFacade.getNoForwardingObject();
+      int has = target._jr$xHas(originClass, field.kind);
       if (target._jr$iCur()) {
-        if (target._jr$xHas(originClass, field.kind) != RESULT_FOUND) {
+        if (has != RESULT_FOUND) {
           // numeric statics are first looked up without conversion
           PrimitiveType pt = primitive(field.getDescriptor());
           ConversionMode mode = field.isStatic() && pt != null && pt.isNumeric() ? ConversionMode.NOCONVERT : ConversionMode.NOTPRIMITIVE;
@@ -50,7 +51,7 @@ public class FieldStateTransfer {
           return value;
         }
       }
-      if (target._jr$xHas(originClass, field.kind) == RESULT_FOUND) {
+      if (has == RESULT_FOUND) {
         Object value = findFieldValue(target, originClass, field);
         boolean def = value == null;
         if (!def && field.isStatic()) {

@@ -276,12 +276,11 @@ public class SDKRequestIntegrationImpl implements RequestIntegration {
    * registrations yields the global listeners alone.
    */
   private synchronized List<RequestListener> getListeners(RebelServletContext servletContext) {
-    servletContext = FacadeUnwrapper.unwrapFacade(servletContext);
-
     List<RequestListener> listeners = listenerCache.get(servletContext);
 
     if (listeners == null) {
-      listeners = buildListenerList(servletContext);
+      // Unwrapped only to build the list: the cache is keyed by the context as passed.
+      listeners = buildListenerList(FacadeUnwrapper.unwrapFacade(servletContext));
       listenerCache.put(servletContext, listeners);
     }
 

@@ -144,8 +144,7 @@ public final class ReloadSupport {
         activeReload.pendingClasses.add(clazz);
       } 
       else { 
-        if (getChangeSet() != null)
-          promoteClass(clazz);
+        promoteClass(clazz);
       }
       mgr.unforceFlip(clazz.getName());
       return;
@@ -156,7 +155,7 @@ public final class ReloadSupport {
       if (TypeHierarchy.updateSubTypes(clazz)) {
         // Promotion happens here only outside a bulk reload and only for an origin not yet marked
         // reloaded.
-        if (ReloadSupport.activeReload == null && !isReloaded && getChangeSet() != null) {
+        if (ReloadSupport.activeReload == null && !isReloaded) {
           promoteClass(clazz);
         }
       } 
@@ -175,8 +174,11 @@ public final class ReloadSupport {
   }
 
   private static void promoteClass(Class<?> clazz) {
-    ModuleLog.log.info("Promote {}", clazz.getName());
     ClassVersions changeSet = getChangeSet();
+    // Without a change set there is nothing to promote into.
+    if (changeSet == null)
+      return;
+    ModuleLog.log.info("Promote {}", clazz.getName());
     // VM anonymous classes are registered alone, without collecting related classes.
     if (ReflectionFacade.isVMAnonymousClass(clazz)) {
       changeSet.registerClass(clazz);

@@ -606,7 +606,6 @@ public final class ReloadRegistry {
       if(subtypes.add(cls)) {
         Set<Class<?>> classSubs = getSubtypes(cls);
         collectSubtypesInto(classSubs, subtypes);
-        subtypes.addAll(classSubs);
       }
     }
   }

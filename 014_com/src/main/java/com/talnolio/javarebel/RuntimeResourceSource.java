@@ -410,13 +410,6 @@ public class RuntimeResourceSource implements ExtendedResourceSource
       resourceCache.put( localResourceName, resource );
   }
 
-  private Resource getCachedResource( String localResourceName ) {
-    if ( RequestRateMeter.isHighRate() && !ActivityGuard.isActive() )
-      return resourceCache.get( localResourceName );
-    else
-      return null;
-  }
-
   private boolean isCached(String localResourceName) {
     return RequestRateMeter.isHighRate() && !ActivityGuard.isActive() ? resourceCache.containsKey(localResourceName) : false;
   }

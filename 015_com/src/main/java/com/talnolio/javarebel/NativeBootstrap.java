@@ -78,10 +78,6 @@ public class NativeBootstrap {
     }
   }
 
-  private static String jniName(String jniMethod) {
-    return StringUtils.prefixed(jniMethod, "_jr$jni$");
-  }
-
   private static void registerMethod(String owner, String name, String desc, Method method) {
     addEntry(owner, name, desc, nativeMethodsByKey);
     if (!Modifier.isPrivate(method.getModifiers())) {

@@ -127,10 +127,6 @@ public class NativeMethodRegistry
         }
     }
 
-    private static String jniPrefixedName(String name) {
-        return StringUtil.addPrefix(name, "_jr$jni$");
-    }
-
     private static void registerOwner(String owner, String name, String descriptor, Method originalM) {
         addOwner(owner, name, descriptor, allNativeOwners);
         if (!Modifier.isPrivate(originalM.getModifiers())) {

@@ -64,6 +64,9 @@ class ReflectionTransformer implements ReflectionHook {
   public InvocationRedirect invoke(Method method, Object receiver, Object[] args) {
     Class<?> klass = method.getDeclaringClass();
     String name = method.getName();
+    if (GenericDeclaration.class.isAssignableFrom(klass) && name.equals("getTypeParameters")) {
+      return InvocationRedirect.redirect(CurrentElements.getCurrentGenericDeclaration((GenericDeclaration)receiver), args);
+    }
     if (klass == Method.class || klass == Constructor.class || klass == Field.class ||
         klass == AnnotatedElement.class || klass == GenericDeclaration.class) {
       AnnotatedElement recv = CurrentElements.getCurrentAnnotatedElement((AnnotatedElement)receiver);
@@ -77,11 +80,7 @@ class ReflectionTransformer implements ReflectionHook {
           args[0] = CurrentElements.getCurrentClass((Class<?>)args[0]);
           return InvocationRedirect.redirect(recv, args);
         }
-      } else if (name.equals("getTypeParameters")) {
-        return InvocationRedirect.redirect(CurrentElements.getCurrentGenericDeclaration((GenericDeclaration)receiver), args);
       }
-    } else if (GenericDeclaration.class.isAssignableFrom(klass) && name.equals("getTypeParameters")) {
-      return InvocationRedirect.redirect(CurrentElements.getCurrentGenericDeclaration((GenericDeclaration)receiver), args);
     }
     // Null is returned when no rule applies.
     return null;

@@ -1,7 +1,6 @@
 package com.talnolio.javarebel;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -124,7 +123,7 @@ public class ServletResourceSource {
       if (fallbackSource != null) {
         try {
           URL fallbackUrl = fallbackSource.getResource(path);
-          if (fallbackUrl != null) data = readBytes(fallbackUrl);
+          if (fallbackUrl != null) data = StreamUtil.getBytesAndClose(fallbackUrl.openStream());
         } catch (IOException e) {
           data = null;
         }
@@ -365,19 +364,6 @@ public class ServletResourceSource {
     return absolute;
   }
 
-
-  private static byte[] readBytes(URL url) throws IOException {
-    InputStream in = url.openStream();
-    try {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buf = new byte[4096];
-      int n;
-      while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-      return out.toByteArray();
-    } finally {
-      in.close();
-    }
-  }
 
   // shortcut for absolutePath(toRelativePath(path))
   private static String normalizePath(String path) {

@@ -26,14 +26,14 @@ public class RebelReflection {
 	static Class stringClass;
 	
 	
-	/**
-	 * This is a utility method, creates a class hierarchy list for interface
-	 * recursion.
-	 */
 	private static boolean isRebelField(String name) {
 		return name.equals("__REBEL_ACCESSOR__") || name.equals("__REBEL_FIELDS__") || name.equals("__REBEL_FILE_ENTRY__") || name.equals("__REBEL_CLASS__");
 	}
 
+	/**
+	 * This is a utility method, creates a class hierarchy list for interface
+	 * recursion.
+	 */
 	private static LinkedList getClassHierarchy(Class cls) {
 		// The classes come first, from cls up its superclass chain, and all interfaces follow.
 		// Callers depend on this order: the lookups take entries from the front so the most
@@ -583,18 +583,19 @@ public class RebelReflection {
 		
 		// Create maps with field keys.
 		Map oldmap = new HashMap();
+		// All classes except the real java.io.Serializable classes should not add these fields anywhere.
+		if (serializableClass == null)
+			serializableClass = classForName("java.io.Serializable");
+		boolean serializable = serializableClass.isAssignableFrom(cls);
 
 		// Add all the old fields to the map.
 		for (int i=0; i<old.length; i++) {
 			// Hide the __REBEL_* fields.
 			if (isRebelField(old[i].getName()))
 				continue;
-			// All classes except the real java.io.Serializable classes should not add these fields anywhere.
-			if (serializableClass == null)
-				serializableClass = classForName("java.io.Serializable");
 			// The filtering here runs before the loader check, so hidden names and
 			// serialVersionUID are removed for every class, not only reloadable ones.
-			if (!serializableClass.isAssignableFrom(cls) && old[i].getName().equals("serialVersionUID"))
+			if (!serializable && old[i].getName().equals("serialVersionUID"))
 				continue;
 			
 			oldmap.put(new FieldKey(old[i]), old[i]);
@@ -616,9 +617,6 @@ public class RebelReflection {
 		
 		// Rebuild the result from the whole hierarchy.
 		oldmap.clear();
-		if (serializableClass == null)
-			serializableClass = classForName("java.io.Serializable");
-		boolean serializable = serializableClass.isAssignableFrom(cls);
 		
 		LinkedList hierarchy = getClassHierarchy(cls);
 		while (hierarchy.size() > 0) {
