@@ -222,6 +222,7 @@ public final class RebelLogger
           // and 16 become 24. getBytes uses the platform charset.
           byte[] encrypted = instance.cipher.doFinal(mess.getBytes());
           instance.out.writeObject(encrypted);
+          instance.out.reset();
           instance.out.flush();
         }
       }
