@@ -37,8 +37,8 @@ public final class RenamingClassAdapter
   }
 
   /**
-   * indexOf matches searchText literally, but replaceAll treats it as a regex and treats "$" or
-   * "\" in replacement specially. For example, "Foo" to "Bar" turns "(LFoo;)V" into "(LBar;)V".
+   * indexOf and replace both match searchText literally, and replacement is inserted as is.
+   * For example, "Foo" to "Bar" turns "(LFoo;)V" into "(LBar;)V".
    */
   String replaceInDesc(String name)
   {
@@ -48,7 +48,7 @@ public final class RenamingClassAdapter
     }
     else
     {
-      return name.replaceAll(searchText, replacement);
+      return name.replace(searchText, replacement);
     }
   }
 
