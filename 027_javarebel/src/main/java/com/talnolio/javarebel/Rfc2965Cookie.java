@@ -28,7 +28,8 @@ public final class Rfc2965Cookie extends BaseCookie
    */
   public Rfc2965Cookie(String name, String value, String comment, String domain, Date expires, boolean secure , int ports[])
   {
-    super(name, value , comment , domain , null , false);
+    super(name, value , comment , domain , expires , secure);
+    this.secure = secure;
     this.ports = ports;
   }
   
@@ -57,7 +58,7 @@ public final class Rfc2965Cookie extends BaseCookie
    */
   public void setExpired(boolean expires)
   {
-    this.expired = true;
+    this.expired = expires;
   }
   
   /**
@@ -79,7 +80,7 @@ public final class Rfc2965Cookie extends BaseCookie
    */
   public void setSecure(boolean secure)
   {
-    this.secure = true;
+    this.secure = secure;
   }
   
   /**
@@ -97,7 +98,7 @@ public final class Rfc2965Cookie extends BaseCookie
    */
   public void setHttpOnly(boolean httpOnly)
   {
-    this.httpOnly = true;
+    this.httpOnly = httpOnly;
   }
   
   /**
@@ -111,7 +112,7 @@ public final class Rfc2965Cookie extends BaseCookie
   
   public void setDiscard(boolean discard)
   {
-    this.discard = true;
+    this.discard = discard;
   }
   
   public boolean isDiscard() 
