@@ -140,6 +140,7 @@ public final class StubClassGenerator extends ClassAdapter implements Opcodes {
     mb.visitCode();
     // The call goes to the static method on classInfo's class that has the same name and the
     // widened descriptor.
+    mb.loadArgs();
     mb.visitMethodInsn(184, classInfo.getInternalName(), name, desc); // INVOKESTATIC
     mb.returnValue();
     mb.visitMaxs(0, 0);
