@@ -95,6 +95,7 @@ public class RemoteConsolePanel extends JBPanel implements Disposable {
 
     @Override
     public void dispose() {
+        PROJECT_MAP.values().remove(this);
         // A ConsoleViewImpl has its editor released through EditorFactory before the view is
         // disposed. Other ConsoleView types are only disposed.
         if (consoleView instanceof ConsoleViewImpl) {
