@@ -1,6 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.remoting.engine;
 
 import com.intellij.AppTopics;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.compiler.CompileContext;
 import com.intellij.openapi.compiler.CompileTask;
 import com.intellij.openapi.compiler.CompilerManager;
@@ -8,6 +9,7 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileDocumentManagerAdapter;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.messages.MessageBusConnection;
@@ -102,6 +104,14 @@ public class RemotingCompilerListener {
 		if (listener == null) {
 			listener = new RemotingCompilerListener(project);
 			mapProjectToListener.put(project, listener);
+			final Project disposedProject = project;
+			Disposer.register(project, new Disposable() {
+				public void dispose() {
+					synchronized (RemotingCompilerListener.class) {
+						mapProjectToListener.remove(disposedProject);
+					}
+				}
+			});
 		}
 		return listener;
 	}
