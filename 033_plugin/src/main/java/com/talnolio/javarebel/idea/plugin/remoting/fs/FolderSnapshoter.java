@@ -123,7 +123,7 @@ public final class FolderSnapshoter {
       if (!snapshotOfFilePathsAndTimestamps.isEmpty()) {
           Set<Map.Entry<String, Long>> x = snapshotOfFilePathsAndTimestamps.entrySet();
           for (Map.Entry<String, Long> entry : x) {
-              registerEventInMap(result, new File(entry.getKey()), FSEvent.CREATED);
+              registerEventInMap(result, new File(entry.getKey()), FSEvent.DELETED);
           }
       }
 
