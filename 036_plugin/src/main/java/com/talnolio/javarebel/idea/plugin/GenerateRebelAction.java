@@ -73,9 +73,11 @@ public class GenerateRebelAction extends AnAction {
 
         // Starts in the clicked location; if that is the module directory (parent of the module
         // file), moves to the first source root, when one exists.
-        chooser.setCurrentDirectory(new File(file.getPath()));
+        if (file != null) {
+            chooser.setCurrentDirectory(new File(file.getPath()));
+        }
         VirtualFile moduleFile = module.getModuleFile();
-        if (moduleFile != null) {
+        if (file != null && moduleFile != null) {
             String modulePath = moduleFile.getParent().getPath();
             String clickedDirectoryPath = file.getPath();
             if (clickedDirectoryPath.equals(modulePath)) {
