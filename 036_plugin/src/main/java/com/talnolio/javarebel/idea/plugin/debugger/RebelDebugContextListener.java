@@ -61,7 +61,7 @@ public class RebelDebugContextListener implements DebugProcessListener {
             if (source != null) {
                 int stepDepth = getStepDepth(suspendContext);
                 // getStepDepth returns 0 when the pause came from no step request.
-                if (stepDepth > 0) {
+                if (stepDepth > 0 && getStepInfo(source) != null) {
                     handleStepStart(source, stepDepth);
                     handleStepEnd(source, suspendContext);
                 } else {
