@@ -36,6 +36,7 @@ public class StatsNotificationComponent implements ApplicationComponent {
   }
 
   private void startNotificationThread() {
+    stopNotificationThread();
     watcher = new StatsFileWatcher();
     watcher.start();
   }
@@ -43,6 +44,7 @@ public class StatsNotificationComponent implements ApplicationComponent {
   public void stopNotificationThread() {
     if (watcher != null) {
       watcher.dispose();
+      watcher = null;
     }
   }
 
