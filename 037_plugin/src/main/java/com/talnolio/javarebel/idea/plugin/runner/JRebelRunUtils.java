@@ -3,7 +3,6 @@ package com.talnolio.javarebel.idea.plugin.runner;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.Executor;
 import com.intellij.execution.ExecutorRegistry;
-import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.configurations.JavaParameters;
 import com.intellij.execution.configurations.ParametersList;
 import com.intellij.execution.configurations.RunConfiguration;
@@ -36,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.apache.commons.lang.StringUtils;
@@ -267,12 +267,19 @@ public class JRebelRunUtils {
   }
 
   private static void genBootstrap(String java, String rebel) throws IOException {
-    GeneralCommandLine cmd = new GeneralCommandLine();
-    cmd.setExePath(java);
-    cmd.addParameter("-jar");
-    cmd.addParameter(rebel);
-    // exec returns once the process has started.
-    Runtime.getRuntime().exec(cmd.getCommandLineString());
+    // Each argument is passed whole, so paths with spaces work. The output is read so the process
+    // never blocks on a full pipe, then it is waited for, so the jar is complete.
+    Process process = new ProcessBuilder(java, "-jar", rebel).redirectErrorStream(true).start();
+    InputStream in = process.getInputStream();
+    byte[] buffer = new byte[4096];
+    while (in.read(buffer) != -1) { }
+    in.close();
+    try {
+      process.waitFor();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new IOException("Interrupted while generating bootstrap jar");
+    }
   }
 
   /**
