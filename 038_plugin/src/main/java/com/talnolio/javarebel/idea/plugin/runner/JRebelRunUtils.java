@@ -3,7 +3,6 @@ package com.talnolio.javarebel.idea.plugin.runner;
 import com.intellij.execution.ExecutionException;
 import com.intellij.execution.Executor;
 import com.intellij.execution.ExecutorRegistry;
-import com.intellij.execution.configurations.GeneralCommandLine;
 import com.intellij.execution.configurations.JavaParameters;
 import com.intellij.execution.configurations.ParametersList;
 import com.intellij.execution.configurations.RunConfiguration;
@@ -36,6 +35,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 
 import org.apache.commons.lang.StringUtils;
@@ -265,15 +265,21 @@ public class JRebelRunUtils {
   }
 
   /**
-   * Runs "java -jar <rebelPath>" as a separate process. The process is not waited on and its
-   * output is not read.
+   * Runs "java -jar <rebelPath>" as a separate process, reads and discards its output, and waits
+   * for it to finish.
    */
   private static void genBootstrap(String javaExecutablePath, String rebelPath) throws IOException {
-    GeneralCommandLine cmd = new GeneralCommandLine();
-    cmd.setExePath(javaExecutablePath);
-    cmd.addParameter("-jar");
-    cmd.addParameter(rebelPath);
-    Runtime.getRuntime().exec(cmd.getCommandLineString());
+    Process process = new ProcessBuilder(javaExecutablePath, "-jar", rebelPath).redirectErrorStream(true).start();
+    InputStream in = process.getInputStream();
+    byte[] buffer = new byte[4096];
+    while (in.read(buffer) != -1) { }
+    in.close();
+    try {
+      process.waitFor();
+    }
+    catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   private static void checkWas(RunConfiguration rc) throws RuntimeConfigurationException {
