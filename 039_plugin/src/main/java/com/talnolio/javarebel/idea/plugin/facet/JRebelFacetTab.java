@@ -491,6 +491,8 @@ public class JRebelFacetTab extends FacetEditorTab {
     urlField.setText(configuration.getUrl());
     autoSyncCheckBox.setSelected(configuration.isAutosync());
     securityCheckBox.setSelected(configuration.isSecure());
+    deleteFilesCheckBox.setSelected(configuration.isDeleteUnindexed());
+    scanAllModuleFilesCheckBox.setSelected(configuration.isScanAllFiles());
     httpAuthCheckBox.setSelected(configuration.isHttpAuthEnabled());
     txtUsername.setText(configuration.getHttpUsername());
     txtPassword.setText(configuration.getHttpPassword());
