@@ -73,8 +73,10 @@ public enum UiUtil {;
         btnTxts[i] = buttons[i].getText();
       }
       final int defaultButtonIndex = (defaultButton >= 0 ? defaultButton : 0);
-      // The index returned by showDialog is used directly as the position in buttons.
-      result = buttons[Messages.showDialog(msg, title, btnTxts, defaultButtonIndex, type.getIcon())];
+      // A non-negative index returned by showDialog is used directly as the position in buttons;
+      // a dialog closed without a button press leaves the result null.
+      final int pressed = Messages.showDialog(msg, title, btnTxts, defaultButtonIndex, type.getIcon());
+      result = (pressed >= 0 ? buttons[pressed] : null);
     } else {
       switch (type) {
         case INFO:
