@@ -62,7 +62,7 @@ public class RebelDebugContextListener implements DebugProcessListener {
       if (source != null) {
         int depth = getStepDepth(context);
         // This branch expects a snapshot for this thread from an earlier non-step suspend.
-        if (depth > 0) { // real step
+        if (depth > 0 && getStepInfo(source) != null) { // real step
           handleStepStart(source, depth);
           handleStepEnd(source, context);
         }
