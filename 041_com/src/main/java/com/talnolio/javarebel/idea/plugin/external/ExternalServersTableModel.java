@@ -65,13 +65,13 @@ public class ExternalServersTableModel extends AbstractTableModel {
   }
 
   /**
-   * The whole list is saved on every add. The insert event covers every row, not just the new one;
-   * with three servers after the add, that is rows 0 to 2.
+   * The whole list is saved on every add. The insert event covers only the new last row;
+   * with three servers after the add, that is row 2.
    */
   public void addServer(ServerWithDomains server) {
     servers.add(server);
     saveServers();
-    fireTableRowsInserted(0, servers.size() - 1);
+    fireTableRowsInserted(servers.size() - 1, servers.size() - 1);
   }
 
   /**
