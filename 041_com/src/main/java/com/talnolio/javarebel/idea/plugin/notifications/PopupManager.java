@@ -283,11 +283,14 @@ public class PopupManager {
               if (frame != null) {
                 log.debug("Notification: " + data.getText());
                 balloon.show(new RelativePoint(frame, new Point(frame.getWidth(), frame.getHeight())), Balloon.Position.below);
+                return;
               }
             }
             catch (NullPointerException e) {
               log.log(data.getText());
             }
+            busy = false;
+            nextPopup();
           }
         };
 
