@@ -27,7 +27,7 @@ public class StyledBalloonFactory implements BalloonFactory {
     if (handler != null) {
       log.debug(loggingStatement(data, handler));
       ret = handler.handle(data);
-    } else {
+    } else if (data.getType() != 0) {
       // An unknown type is rewritten to 0 on the caller's PopupData and the lookup is retried, so
       // data keeps type 0 afterwards.
       data.setType(0);
