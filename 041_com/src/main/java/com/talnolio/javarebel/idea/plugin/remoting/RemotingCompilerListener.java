@@ -8,7 +8,7 @@ import com.talnolio.javarebel.idea.plugin.logger.Log;
 import com.talnolio.javarebel.idea.plugin.logger.LoggerManager;
 import com.talnolio.javarebel.idea.plugin.settings.misc.TriggerBuffer;
 
-import java.util.IdentityHashMap;
+import java.util.WeakHashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -19,10 +19,10 @@ import java.util.Map;
 public class RemotingCompilerListener {
 
 	/**
-	 * Keyed by object identity. Nothing here removes an entry, so a project keeps its listener
-	 * once one is created.
+	 * Keys are held weakly, so an entry goes away once its project is no longer reachable
+	 * elsewhere.
 	 */
-	private static Map<Project, RemotingCompilerListener> instances = new IdentityHashMap<Project, RemotingCompilerListener>();
+	private static Map<Project, RemotingCompilerListener> instances = new WeakHashMap<Project, RemotingCompilerListener>();
 	private Log log;
 	private LinkedList<TriggerBuffer<?>> callbacks = new LinkedList<TriggerBuffer<?>>();
 
