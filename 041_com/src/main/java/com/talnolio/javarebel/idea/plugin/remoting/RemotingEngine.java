@@ -198,13 +198,13 @@ public class RemotingEngine {
 		};
 	}
 
-	private synchronized void clearActions()
+	private void clearActions()
 	{
 		logger.debug("clear actions");
 		actions.clear();
 	}
 
-	private synchronized Collection<RebelAction> getActions()
+	private Collection<RebelAction> getActions()
 	{
 		if (logger.isDebugEnabled())
 			logger.debug("getActions | size: " + actions.get().size());
@@ -220,7 +220,7 @@ public class RemotingEngine {
 	{
 		try
 		{
-			String relative = root.toURI().relativize(new File(path).toURI()).toString();
+			String relative = root.toURI().relativize(new File(path).toURI()).getPath();
 
 			if (!relative.startsWith("/"))
 			{
@@ -267,7 +267,7 @@ public class RemotingEngine {
     /**
      * Disposes this engine
      */
-	protected synchronized void dispose()
+	protected void dispose()
 	{
 		logger.debug("Dispose engine " + module.getName());
 		if (!isQueued)
@@ -372,6 +372,7 @@ public class RemotingEngine {
 					{
 						srm.notifyResult(1, module);
 						logger.log("Remoting: MalformedURLException");
+						return;
 					}
 					catch(Exception e){
 							// Rebuilds this module's engine. isQueued is still true, so disposing
