@@ -28,6 +28,7 @@ public class RemotingEngineProvider
         // Rebuilds when there is no engine, or when asked to and its watchers are not initialized.
         if (engine == null || (initializeIfNoListeners && !engine.isListenerInitialized()))
         {
+            reinit();
             initEngine();
             if (engine == null)
                 throw new RemotingEngineCantBeStartedException();
