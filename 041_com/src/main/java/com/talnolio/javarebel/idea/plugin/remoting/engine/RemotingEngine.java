@@ -268,7 +268,7 @@ public class RemotingEngine {
       // "/src/A.java".
       String relative =
           moduleRootAsFile.toURI().relativize(new File(path).toURI())
-              .toString();
+              .getPath();
       if (!relative.startsWith("/")) {
         relative = "/" + relative;
       }
@@ -394,7 +394,10 @@ public class RemotingEngine {
     }
 
     if (Constants.FEATURE_FLAG_ENABLED) {
-      remoteModule.addAllFilesForSync(getActions());
+      synchronized (actions) {
+        remoteModule.addAllFilesForSync(getActions());
+        clearActions();
+      }
       final SyncOperation syncOperation = RemoteServers.getInstance().scheduleSync(remoteModule);
       syncOperation.addListener(new SyncOperation.Listener() {
 
