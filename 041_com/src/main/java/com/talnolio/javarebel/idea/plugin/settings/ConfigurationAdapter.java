@@ -58,7 +58,7 @@ public class ConfigurationAdapter extends JRebelClientAdapter implements Applica
     return new TriggerAction<Object>() {
       public void onTrigger(Collection<Object> values) {
         JRebelConfiguration conf = config;
-        JRebelConfiguration.getDefault().save();
+        conf.save();
 
         // execute all the runnable we have collected from "runInEDTAfterSave" calls
         // and remove them all from the list
