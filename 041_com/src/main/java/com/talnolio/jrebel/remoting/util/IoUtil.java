@@ -51,7 +51,7 @@ public class IoUtil {
   /**
    * Creates MD5 hash out of bytes
    */
-  public static String getHash(byte[] bs) {
+  public static synchronized String getHash(byte[] bs) {
     // digest() resets the instance afterwards. The 16-byte result becomes 32 hex characters, the
     // width Synchronizer parses.
     byte[] md5Raw = md5.digest(bs);
