@@ -265,8 +265,11 @@ public class LiveApplicationUtil {
   public static void checkEarModuleLiveRebelXml(File ear) throws IOException {
     Set modules = findEarModulePaths(ear);
     Set existingLiverebel = new LinkedHashSet();
-    // The EAR's own id is seeded first, so a module that reuses it is rejected as well.
-    existingLiverebel.add(findLiveRebelXml(ear).getApplicationId());
+    // The EAR's own id, when present, is seeded first, so a module that reuses it is rejected as well.
+    LiveRebelXml earLiveRebel = findLiveRebelXml(ear);
+    if (earLiveRebel != null) {
+      existingLiverebel.add(earLiveRebel.getApplicationId());
+    }
     ZipFile zipFile = null;
     try {
       zipFile = new ZipFile(ear);
