@@ -393,7 +393,7 @@ public class ZipDiffUtil {
    */
   static boolean handleNonDiffPatchEntry(ZipOutputStream output, ZipEntry regularEntry, InputStream regularInputStream) throws IOException {
     if (regularEntry != null) {
-      output.putNextEntry(new ZipEntry(regularEntry));
+      output.putNextEntry(recreate(regularEntry));
       if(regularEntry!=null) cB.a(regularInputStream, output);
       output.closeEntry();
       return true;
