@@ -78,7 +78,7 @@ public class WebContainerCBP extends JavassistClassBytecodeProcessor {
         "     WebConnector connector = (WebConnector) connectorMap.get(listenerName);" +
         "     String[] aliases = $_.getAliases();" +
         "     log.log(\"Aliases of VirtualServer '\" + $_.getName() + \"' - \" + java.util.Arrays.asList(aliases).toString());" +
-        "     if (aliases.length == 0) {" +
+        "     if (aliases.length == 0 && connector != null) {" +
         "       integration.registerRoot($_, connector.getScheme(), null, connector.getPort());" +
         "     }" +
         "     for (int j = 0; j < aliases.length; j++) {" +
