@@ -26,13 +26,13 @@ public class SynchronizeProjectAction extends AnAction {
   Executor executor = Executors.newSingleThreadExecutor();
 
   public void actionPerformed(final AnActionEvent e) {
+    final Project project = DataKeys.PROJECT.getData(e.getDataContext());
     executor.execute(new Runnable(){
       public void run() {
-        SyncResultManager srm = SyncResultManager.getInstance(e.getProject());
+        SyncResultManager srm = SyncResultManager.getInstance(project);
         // Reset before any module reports for this run.
         srm.reInit();
 
-        Project project = DataKeys.PROJECT.getData(e.getDataContext());
         Module[] modules = ModuleManager.getInstance(project).getModules();
         for (Module module : modules) {
           try {
