@@ -188,6 +188,7 @@ public class StatsFileManager {
     	// popup per new whole hour.
     	if (hoursSaved > lastPopupAt) 
     	{
+    		    stats.lastPopupAt = lastPopupAt;
     		    lastPopupAt = hoursSaved;
                 File histFile = getHistoryFile();
         		ApplicationManager.getApplication().invokeAndWait(new StatsNotificationPopup(stats), ModalityState.NON_MODAL);
