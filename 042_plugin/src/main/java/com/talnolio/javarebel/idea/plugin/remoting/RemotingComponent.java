@@ -82,6 +82,9 @@ public class RemotingComponent implements ProjectComponent {
    */
   public void synchronize() throws RemotingIllegalStateException, RemotingServerNotAvailableException {
     this.ensureEngine();
+    if (engine == null) {
+      throw new RemotingIllegalStateException(state.getProblems());
+    }
     // After setServerResponding(true), the availability round trip is skipped.
     if (!serverResponding) {
       if (!engine.isServerAvailable())
