@@ -27,15 +27,11 @@ public class JRebelFacetAction extends AnAction {
   private static final Log log = Log.getInstance(JRebelFacetAction.class);
 
   /**
-   * createFacet starts its own write action, which then runs nested inside this one.
+   * createFacet starts its own write action, so the settings dialog opens outside any write action.
    */
   public void actionPerformed(final AnActionEvent e) {
-    ApplicationManager.getApplication().runWriteAction(new Runnable() {
-      public void run() {
-        Module module = (Module)DataKeys.MODULE.getData(e.getDataContext());
-        createAndOpenFacet(module);
-      }
-    });
+    Module module = (Module)DataKeys.MODULE.getData(e.getDataContext());
+    createAndOpenFacet(module);
   }
 
   public void update(AnActionEvent e) {
