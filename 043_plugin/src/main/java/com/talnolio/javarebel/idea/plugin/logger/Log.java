@@ -99,6 +99,7 @@ public class Log {
         System.out.println("ERROR: JRebel IDEA plugin logging failed to start. Redirecting to stdout.");
         e.printStackTrace();
         writer = new BufferedWriter(new OutputStreamWriter(System.out));
+        executor.execute(getRunnable());
       }
     }
     if (!loggers.containsKey(area)) {
