@@ -20,9 +20,11 @@ public class IdeaNotificationServer implements ProjectComponent {
    */
   private static Map<String, Project> serverIdToProjectMap = new HashMap<String, Project>();
   private NotificationServer notificationServer;
+  private String serverId;
 
   public IdeaNotificationServer(Project project) {
-    notificationServer = NotificationServer.getInstance(getNewServerId(project));
+    serverId = getNewServerId(project);
+    notificationServer = NotificationServer.getInstance(serverId);
   }
 
   public static Project getProjectFromServerId(String serverId) {
@@ -58,6 +60,7 @@ public class IdeaNotificationServer implements ProjectComponent {
 
   public void disposeComponent() {
     log.debug("IdeaNotificationServer.disposeComponent");
+    serverIdToProjectMap.remove(serverId);
   }
 
   @NotNull
