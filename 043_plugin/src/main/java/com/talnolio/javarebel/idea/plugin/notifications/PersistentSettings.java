@@ -132,8 +132,8 @@ public class PersistentSettings {
       PersistentSettings.this.setDisabled(key);
     }
 
-    public void set(@NotNull final String key, boolean disabled) {
-      PersistentSettings.this.set(key, !disabled);
+    public void set(@NotNull final String key, boolean enabled) {
+      PersistentSettings.this.set(key, !enabled);
     }
 
   }
