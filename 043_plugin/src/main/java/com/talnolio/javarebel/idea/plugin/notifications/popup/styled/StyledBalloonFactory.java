@@ -31,6 +31,9 @@ public class StyledBalloonFactory implements BalloonFactory {
     }
     // Types without a registered handler are rewritten to type 0 on the passed data itself, then
     // looked up again.
+    if (data.getType() == 0) {
+      return null;
+    }
     data.setType(0);
     return make(data);
   }
