@@ -137,9 +137,8 @@ public class RemotingEngine {
       @SuppressWarnings("serial")
       @Override
       public void provide(Collection<ActionPair> actionPairs) {
-        // Locks the handler object, not the engine, so this only serializes concurrent provide()
-        // calls.
-        synchronized (this) {
+        // Locks the action list, the same lock a sync holds while it uploads and clears it.
+        synchronized (actions) {
           for (ActionPair actionPait : actionPairs) {
             // Skips null pairs, pairs without a file, and directories, so only files become
             // actions.
@@ -164,12 +163,12 @@ public class RemotingEngine {
     };
   }
 
-  private synchronized void clearActions() {
+  private void clearActions() {
     logger.debug("clear actions");
     actions.clear();
   }
 
-  private synchronized Collection<RebelAction> getActions() {
+  private Collection<RebelAction> getActions() {
     Collection<RebelAction> ret = actions.get();
     logger.debug("getActions | size: " + ret.size());
     return ret;
@@ -179,7 +178,7 @@ public class RemotingEngine {
     try {
       // Makes the path relative to the module root with a leading "/": root /work/app and file
       // /work/app/src/A.java give "/src/A.java".
-      String relative = root.toURI().relativize(new File(path).toURI()).toString();
+      String relative = root.toURI().relativize(new File(path).toURI()).getPath();
       if (!relative.startsWith("/")) {
         relative = "/" + relative;
       }
@@ -204,7 +203,7 @@ public class RemotingEngine {
    * With a sync pending, queues disposal behind it on the same executor, so the pending task runs
    * before teardown.
    */
-  protected synchronized void dispose() {
+  protected void dispose() {
     logger.debug("Dispose engine " + module.getName());
     if (!isQueued) {
       disposeNow();
