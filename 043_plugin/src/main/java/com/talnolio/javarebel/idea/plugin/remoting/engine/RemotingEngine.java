@@ -140,9 +140,9 @@ public class RemotingEngine {
           boolean hasAddedAction = false;
           try {
             synchronized (actions) {
-              // Only regular files are queued; directories and paths that no longer exist fail
-              // this check.
-              if (pair.getFile().isFile()) {
+              // Only regular files and paths that no longer exist (deletes) are queued; existing
+              // directories fail this check.
+              if (pair.getFile().isFile() || !pair.getFile().exists()) {
                 try {
                   Project.FileAction action = getAction(pair.getFile().getCanonicalPath(), pair.getOpType());
                   if (null != action) {
@@ -193,7 +193,7 @@ public class RemotingEngine {
   @Nullable
   private Project.FileAction getAction(@NotNull String path, @NotNull OpType type) {
     try {
-      String relative = moduleRootAsFile.toURI().relativize(new File(path).toURI()).toString();
+      String relative = moduleRootAsFile.toURI().relativize(new File(path).toURI()).getPath();
       if (!relative.startsWith("/")) {
         relative = "/" + relative;
       }
