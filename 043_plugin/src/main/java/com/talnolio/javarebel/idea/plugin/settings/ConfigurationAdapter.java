@@ -64,7 +64,7 @@ public class ConfigurationAdapter extends JRebelClientAdapter implements Applica
       public void onTrigger(Collection o) {
         // The save happens before any callback is posted, so queued runnables run on the EDT after
         // the save.
-        JRebelConfiguration.getDefault().save();
+        config.save();
 
         synchronized (runInEventDispatchList) {
           Iterator<Runnable> it = runInEventDispatchList.iterator();
