@@ -1,6 +1,8 @@
 package com.talnolio.javarebel.idea.plugin.xml;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.module.Module;
+import com.intellij.openapi.util.Disposer;
 
 import java.util.IdentityHashMap;
 
@@ -27,6 +29,14 @@ public class RebelXML extends XMLEntity {
     if (rebelXML == null) {
       rebelXML = new RebelXML(module);
       map.put(module, rebelXML);
+      final Module key = module;
+      Disposer.register(module, new Disposable() {
+        public void dispose() {
+          synchronized (RebelXML.class) {
+            map.remove(key);
+          }
+        }
+      });
     }
     return rebelXML;
   }
