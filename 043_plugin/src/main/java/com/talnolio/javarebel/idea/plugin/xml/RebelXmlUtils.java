@@ -446,7 +446,7 @@ public class RebelXmlUtils {
     VirtualFile sources[] = moduleManager.getSourceRoots();
 
     if(modulePath != null) {
-      String moduleRootSrcPath = modulePath.getPath() + File.separator + "src" + File.separator;
+      String moduleRootSrcPath = modulePath.getPath() + "/src/";
       // The first source root below the module's src folder wins. Otherwise the first source root
       // of any kind is used.
       for (VirtualFile sourceDirectory : sources) {
