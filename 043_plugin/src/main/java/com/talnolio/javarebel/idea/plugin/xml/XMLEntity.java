@@ -1,10 +1,12 @@
 package com.talnolio.javarebel.idea.plugin.xml;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileEditorManager;
 import com.intellij.openapi.module.Module;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
@@ -57,6 +59,14 @@ public abstract class XMLEntity {
       if (loc == null) {
         loc = new XMLLocation(module);
         map.put(module, loc);
+        final Module key = module;
+        Disposer.register(module, new Disposable() {
+          public void dispose() {
+            synchronized (map) {
+              map.remove(key);
+            }
+          }
+        });
       }
       location = loc;
 
@@ -147,24 +157,26 @@ public abstract class XMLEntity {
    * file's name is the filename followed by a random part with no suffix. If creating it fails,
    * the file stays at its previous value, which is null on the first call.
    */
-  private synchronized void ensureFile() {
-    if (location.getFolder() != null) {
-      file = new File(location.getFolder(), this.filename);
-      return;
-    }
-    VirtualFile baseDir = module.getProject().getBaseDir();
-    log.debug("Basedir = {}", baseDir);
-    if (baseDir != null) {
-      file = new File(VfsUtil.virtualToIoFile(baseDir), this.filename);
-      warnXmlLocationIssue();
-      return;
-    }
+  private void ensureFile() {
+    synchronized (location) {
+      if (location.getFolder() != null) {
+        file = new File(location.getFolder(), this.filename);
+        return;
+      }
+      VirtualFile baseDir = module.getProject().getBaseDir();
+      log.debug("Basedir = {}", baseDir);
+      if (baseDir != null) {
+        file = new File(VfsUtil.virtualToIoFile(baseDir), this.filename);
+        warnXmlLocationIssue();
+        return;
+      }
 
-    try {
-      file = File.createTempFile(this.filename, "", JRebelConfiguration.getDefault().getTempDirectory());
-      warnXmlLocationIssue();
-    } catch (IOException e) {
-      log.warn(e);
+      try {
+        file = File.createTempFile(this.filename, "", JRebelConfiguration.getDefault().getTempDirectory());
+        warnXmlLocationIssue();
+      } catch (IOException e) {
+        log.warn(e);
+      }
     }
   }
 
