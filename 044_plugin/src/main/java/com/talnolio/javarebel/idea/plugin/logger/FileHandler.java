@@ -84,7 +84,9 @@ public class FileHandler implements LoggingHandler {
       System.out.println("Logging disabled");
       e.printStackTrace();
     }
-    executor.execute(getRunnable());
+    if (writer != null) {
+      executor.execute(getRunnable());
+    }
   }
 
   /**
@@ -164,6 +166,9 @@ public class FileHandler implements LoggingHandler {
    * is cleared before printing so headers appear exactly once.
    */
   private synchronized void formatAndWrite(String logTypePrefix, Log log, String message) {
+    if (writer == null) {
+      return;
+    }
     if (printHeaders) {
       printHeaders = false;
       printHeaders();
