@@ -15,7 +15,7 @@ public interface ProjectManagerListener extends com.intellij.openapi.project.Pro
 
 	@Override
 	default boolean canCloseProject(@NotNull Project project) {
-		return false;
+		return true;
 	}
 
 	@Override
