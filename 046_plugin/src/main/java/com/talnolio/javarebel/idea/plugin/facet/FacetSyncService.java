@@ -235,7 +235,7 @@ public class FacetSyncService implements Disposable {
         ModifiableFacetModel model = app.runReadAction((Computable<ModifiableFacetModel>) () -> FacetManager
                 .getInstance(module).createModifiableModel());
         model.removeFacet(facet);
-        app.runWriteAction((Runnable) model::commit);
+        app.invokeLater(() -> app.runWriteAction((Runnable) model::commit));
     }
 
     private void addMissingJRebelFacetIfRebelXmlExists(Module module) {
