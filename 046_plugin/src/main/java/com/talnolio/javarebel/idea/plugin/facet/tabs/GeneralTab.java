@@ -377,7 +377,7 @@ public class GeneralTab extends AbstractJRebelTab {
       VirtualFile theFolder = moduleFolder.findFileByRelativePath(normalizedPath);
 
       if (theFolder != null && theFolder.exists()) {
-        if (!normalizedPath.startsWith(".idea/")) {
+        if (!addUnixSeparatorIfNeeded(normalizedPath).startsWith(".idea/")) {
 
           // check if it is not inside excluded folder
           {
