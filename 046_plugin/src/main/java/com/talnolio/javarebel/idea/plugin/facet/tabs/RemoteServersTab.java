@@ -406,8 +406,9 @@ public class RemoteServersTab extends AbstractJRebelTab {
     }
     if (selectExplicitOptionForModule.compareAndSet(module, null)) {
       useExplicitServersRadioButton.setSelected(true);
-      refreshVisuals();
     }
+    deleteFilesCheckBox.setSelected(RemoteIdeStorageHelper.isDeleteUnindexedFiles(ideModule));
+    refreshVisuals();
   }
 
   @Override
