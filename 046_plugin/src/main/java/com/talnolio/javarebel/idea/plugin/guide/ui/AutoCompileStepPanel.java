@@ -141,7 +141,7 @@ public class AutoCompileStepPanel extends StepPanel {
     JPanel panel = new JPanel();
     panel.setLayout(new VerticalLayout());
     panel.setOpaque(false);
-    panel.setBorder(new RoundedLineBorder(GuideUIConstants.INFO_AREA_BG_COLOR, 6, 1));
+    panel.setBorder(new RoundedLineBorder(GuideUIConstants.INFO_AREA_BORDER_COLOR, 6, 1));
     JLabel label = new JLabel();
     label.setText("Automatic save and compilation enabled.");
     label.setForeground(GuideUIConstants.INFO_TEXT_COLOR);
@@ -150,7 +150,7 @@ public class AutoCompileStepPanel extends StepPanel {
     inside.setLayout(new FlowLayout(FlowLayout.CENTER));
     inside.add(label);
     inside.setBorder(GuideUIConstants.ERROR_PANEL_PADDING);
-    inside.setBackground(GuideUIConstants.INFO_AREA_BORDER_COLOR);
+    inside.setBackground(GuideUIConstants.INFO_AREA_BG_COLOR);
     panel.add(inside);
     panel.setVisible(false);
 
