@@ -4,6 +4,7 @@ import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.roots.ModuleRootManager;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.io.File;
@@ -26,7 +27,10 @@ public class ProjectsPathProvider {
   }
 
   public static ProjectsPathProvider getInstance(Project project) {
-    return instances.computeIfAbsent(project, ProjectsPathProvider::new);
+    return instances.computeIfAbsent(project, p -> {
+      Disposer.register(p, () -> instances.remove(p));
+      return new ProjectsPathProvider(p);
+    });
   }
 
   /** Each module with a content root, by name, to the directory of its first content root. */
