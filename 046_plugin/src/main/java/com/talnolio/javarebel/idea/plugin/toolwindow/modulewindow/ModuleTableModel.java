@@ -2,6 +2,8 @@ package com.talnolio.javarebel.idea.plugin.toolwindow.modulewindow;
 
 import com.intellij.ProjectTopics;
 import com.intellij.mock.MockModule;
+import com.intellij.openapi.application.ApplicationManager;
+import com.intellij.openapi.application.ModalityState;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.progress.ProgressIndicator;
@@ -363,17 +365,25 @@ public class ModuleTableModel extends AbstractTableModel {
   }
   
   private boolean showProceedDialogAndGetResult(String title, String message, Image image) {
-    QuestionDialog dialog = new QuestionDialog(title, message, Messages.getQuestionIcon(), image)
-      .setButtonOkText("Proceed")
-      .showDialog(WindowManager.getInstance().getFrame(project));
-      return dialog.getResult();
+    boolean[] result = new boolean[1];
+    ApplicationManager.getApplication().invokeAndWait(() -> {
+      QuestionDialog dialog = new QuestionDialog(title, message, Messages.getQuestionIcon(), image)
+        .setButtonOkText("Proceed")
+        .showDialog(WindowManager.getInstance().getFrame(project));
+      result[0] = dialog.getResult();
+    }, ModalityState.defaultModalityState());
+    return result[0];
   }
 
   private boolean showQuestionDialogAndGetResult(String title, String message, Image image) {
-    QuestionDialog dialog = new QuestionDialog(title, message, Messages.getQuestionIcon(), image);
-    dialog.showDialog(WindowManager.getInstance().getFrame(project));
+    boolean[] result = new boolean[1];
+    ApplicationManager.getApplication().invokeAndWait(() -> {
+      QuestionDialog dialog = new QuestionDialog(title, message, Messages.getQuestionIcon(), image);
+      dialog.showDialog(WindowManager.getInstance().getFrame(project));
+      result[0] = dialog.getResult();
+    }, ModalityState.defaultModalityState());
 
-    return dialog.getResult();
+    return result[0];
   }
 
   /**
