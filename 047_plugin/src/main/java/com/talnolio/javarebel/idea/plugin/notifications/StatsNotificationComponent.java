@@ -32,6 +32,7 @@ public class StatsNotificationComponent implements ApplicationComponent {
   }
 
   private void startNotificationThread() {
+    stopNotificationThread();
     watcher = new StatsFileWatcher();
     watcher.start();
   }
