@@ -20,8 +20,12 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -93,9 +97,9 @@ public class RemotingEngine {
   private FileHandler getAction() {
     return new FileHandler() {
       public void provide(Collection<ActionPair> actionPairs) {
-        // Locks the handler instance, not the engine, so batches from the two watchers are
-        // processed one after another.
-        synchronized (this) {
+        // Locks the engine, so batches from the two watchers are processed one after another and
+        // never while the action list is read or trimmed.
+        synchronized (RemotingEngine.this) {
 
           for (ActionPair pair : actionPairs) {
             if (pair != null && pair.getFile() != null && !pair.getFile().isDirectory()) {
@@ -152,7 +156,19 @@ public class RemotingEngine {
 
   private synchronized Collection<RebelAction> getActions() {
     RebelLog.debug("getActions | size: " + actions.get().size());
-    return actions.get();
+    return new ArrayList<RebelAction>(actions.get());
+  }
+
+  private synchronized void removeSentActions(Collection<RebelAction> sent) {
+    Set<RebelAction> done = Collections.newSetFromMap(new IdentityHashMap<RebelAction, Boolean>());
+    done.addAll(sent);
+    Collection<RebelAction> pending = new ArrayList<RebelAction>(actions.get());
+    actions.clear();
+    for (RebelAction action : pending) {
+      if (!done.contains(action)) {
+        actions.add(action, false);
+      }
+    }
   }
 
   private synchronized Collection<RebelAction> getAndClearActions() {
@@ -167,7 +183,7 @@ public class RemotingEngine {
   protected RebelAction getAction(String path, OpType type) {
     try {
 
-      String relative = root.toURI().relativize(new File(path).toURI()).toString();
+      String relative = root.toURI().relativize(new File(path).toURI()).getPath();
 
       if (!relative.startsWith("/")) {
         relative = "/" + relative;
@@ -299,10 +315,10 @@ public class RemotingEngine {
 
           }
           catch (MalformedURLException m) {
-            // A malformed URL skips the key and delete-flag refresh and reports 1. The transaction
-            // below still runs against the previously set remote URL.
+            // A malformed URL reports 1 and ends the task without syncing.
             srm.notifyResult(1);
             RebelLog.info("Remoting: MalformedURLException");
+            return;
           }
           catch (Exception e) {
             RemotingComponent rc = (RemotingComponent) module.getComponent(RemotingComponent.class);
@@ -324,15 +340,16 @@ public class RemotingEngine {
 
               t.begin();
 
-              for (RebelAction action : getActions()) {
+              Collection<RebelAction> sent = getActions();
+              for (RebelAction action : sent) {
                 t.addFile(action.rebelFile.getSource(), action.opType);
               }
 
               t.uploadAndCommit();
 
-              // Actions are cleared only after a successful commit; on failure they stay for the
-              // next attempt.
-              clearActions();
+              // Sent actions are removed only after a successful commit; on failure they stay for
+              // the next attempt.
+              removeSentActions(sent);
               srm.notifyResult(0);
 
             }
