@@ -1,6 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.remoting.engine;
 
 import com.intellij.AppTopics;
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.compiler.CompileContext;
 import com.intellij.openapi.compiler.CompileTask;
 import com.intellij.openapi.compiler.CompilerManager;
@@ -8,6 +9,7 @@ import com.intellij.openapi.editor.Document;
 import com.intellij.openapi.fileEditor.FileDocumentManager;
 import com.intellij.openapi.fileEditor.FileDocumentManagerAdapter;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.VfsUtil;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.messages.MessageBusConnection;
@@ -33,7 +35,7 @@ public class RemotingCompilerListener {
 
   /**
    * Keys are compared by identity, not equals; guarded by the class lock of getInstance, and
-   * entries are never removed.
+   * entries are removed when their project is disposed.
    */
   private static Map<Project, RemotingCompilerListener> mapProjectToListener = new IdentityHashMap<Project, RemotingCompilerListener>();
   private static final Log log = Log.getInstance(RemotingCompilerListener.class);
@@ -88,10 +90,17 @@ public class RemotingCompilerListener {
    * registration.
    */
   @NotNull
-  public static synchronized RemotingCompilerListener getInstance(@NotNull Project project) {
+  public static synchronized RemotingCompilerListener getInstance(@NotNull final Project project) {
     RemotingCompilerListener compilerListener = mapProjectToListener.get(project);
     if (compilerListener == null) {
       mapProjectToListener.put(project, compilerListener = new RemotingCompilerListener(project));
+      Disposer.register(project, new Disposable() {
+        public void dispose() {
+          synchronized (RemotingCompilerListener.class) {
+            mapProjectToListener.remove(project);
+          }
+        }
+      });
     }
 
     return compilerListener;
