@@ -138,7 +138,7 @@ public class RemotingEngine {
         boolean hasAddedAction = false;
         try {
           synchronized (actions) {
-            if (pair.getFile().isFile()) {
+            if (pair.getFile().isFile() || !pair.getFile().exists()) {
               try {
                 final Project.FileAction action = getAction(pair.getFile().getCanonicalPath(), pair.getOpType());
                 if (action != null) {
@@ -196,7 +196,7 @@ public class RemotingEngine {
     try {
       // For example, root /work/app and file /work/app/src/A.java relativize to "src/A.java",
       // which becomes "/src/A.java" below.
-      String relativePath = moduleRootAsFile.toURI().relativize(new File(path).toURI()).toString();
+      String relativePath = moduleRootAsFile.toURI().relativize(new File(path).toURI()).getPath();
 
       if (!relativePath.startsWith("/")) {
         relativePath = "/" + relativePath;
