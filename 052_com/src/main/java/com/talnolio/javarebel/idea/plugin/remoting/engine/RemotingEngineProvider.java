@@ -29,9 +29,9 @@ public class RemotingEngineProvider {
     // A new engine is built when none exists, or when the caller asks and the current one reports
     // uninitialized listeners.
     if (engine == null || (initializeIfNoListeners && !engine.isListenerInitialized())) {
+      // The previous engine is disposed first, so a failed rebuild throws instead of returning it.
+      reinit();
       initEngine();
-      // initEngine only assigns on success. If rebuilding fails, the previous engine stays and is
-      // returned, and the exception is only thrown when there was none.
       if (engine == null) {
         throw new RemotingEngineCantBeStartedException();
       }
