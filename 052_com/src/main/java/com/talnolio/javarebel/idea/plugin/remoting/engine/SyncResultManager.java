@@ -1,8 +1,10 @@
 package com.talnolio.javarebel.idea.plugin.remoting.engine;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,11 +30,18 @@ public class SyncResultManager {
     this.project = project;
   }
 
-  public static synchronized SyncResultManager getInstance(Project project) {
+  public static synchronized SyncResultManager getInstance(final Project project) {
     SyncResultManager manager = map.get(project);
     if (manager == null) {
       manager = new SyncResultManager(project);
       map.put(project, manager);
+      Disposer.register(project, new Disposable() {
+        public void dispose() {
+          synchronized (SyncResultManager.class) {
+            map.remove(project);
+          }
+        }
+      });
     }
     return manager;
   }
