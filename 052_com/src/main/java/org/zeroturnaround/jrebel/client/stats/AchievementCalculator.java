@@ -33,7 +33,7 @@ public class AchievementCalculator {
   public static Achievement whatToShow(StatsFile stats, Integer lastDeployCount, int lastPopupAt) {
     long hours = stats.getTotalSavedTime().toHours();
     for (int i = 0; i < HOURS.length; i++) {
-      if (lastPopupAt <= HOURS[i] && HOURS[i] <= hours) {
+      if (lastPopupAt < HOURS[i] && HOURS[i] <= hours) {
         return HOUR_ACHIEVEMENTS[i];
       }
     }
