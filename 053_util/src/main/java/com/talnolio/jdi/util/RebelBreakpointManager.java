@@ -36,7 +36,7 @@ public class RebelBreakpointManager {
     List<ThreadReference> threadFilters = new ArrayList<ThreadReference>(1);
     List<Integer> countFilters = new ArrayList<Integer>(1);
     boolean enabled = false;
-    int suspendPolicy;
+    int suspendPolicy = EventRequest.SUSPEND_ALL;
     List<BreakpointRequest> ourRequests = new ArrayList<BreakpointRequest>(1);
 
     public void addInstanceFilter(ObjectReference or) {
