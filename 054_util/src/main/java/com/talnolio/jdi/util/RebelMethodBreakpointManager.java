@@ -183,7 +183,7 @@ public class RebelMethodBreakpointManager {
     // Cleared when the original request must not be enabled.
     volatile boolean mayEnableOriginal = true;
 
-    volatile int suspendPolicy;
+    volatile int suspendPolicy = EventRequest.SUSPEND_ALL;
 
     public void mayEnable() {
       mayEnable = true;
@@ -218,15 +218,14 @@ public class RebelMethodBreakpointManager {
     }
 
     /**
-     * Any type filter added here also counts as an original class filter, so fake breakpoints are
-     * made for it on enable when fake method entry events are on.
+     * Type filters added here are for classes that are not reloadable, so no fake breakpoints are
+     * made for them.
      */
     public void addClassFilter(ReferenceType rt) {
       classTypeFilters.add(rt);
       for (MethodEntryRequest req : ourRequests) {
         req.addClassFilter(rt);
       }
-      addOriginalClassFilter(rt);
     }
 
     public void addOriginalClassFilter(ReferenceType rt) {
@@ -546,7 +545,7 @@ public class RebelMethodBreakpointManager {
    */
   private static Location findFirstRealLocation(Method m) {
     Location loc = m.location();
-    if (!StackFrameUtil.isRebelLine(loc.lineNumber())) {
+    if (loc == null || !StackFrameUtil.isRebelLine(loc.lineNumber())) {
       return loc;
     }
 
@@ -601,7 +600,7 @@ public class RebelMethodBreakpointManager {
       // Mapped before enable so an event hit right after enabling can already be resolved in
       // handleFakeBreakpointEvent.
       mapFakeRequestToEntryRequest.put(br, (MethodEntryRequest) req);
-      br.enable();
+      br.setEnabled(ri.enabled);
       ri.addFakeBreakpointRequest(br);
     }
   }
@@ -614,16 +613,26 @@ public class RebelMethodBreakpointManager {
     if (req instanceof MethodEntryRequest) {
       MethodEntryRequestInfo ri = getRequestInfo((MethodEntryRequest) req);
       if (ri != null) {
+        boolean wasEnabled = ri.enabled;
         ri.setEnabled(val);
 
         if (Configuration.getInstance().fakeMethodEntryEvents()) {
           if (ri.hasReloadableClassTypeFilter()) {
             if (val) {
-              createFakeBreakpointRequests(req, ri);
+              if (!wasEnabled) {
+                for (BreakpointRequest br : ri.fakeBreakpointRequests) {
+                  br.enable();
+                }
+                createFakeBreakpointRequests(req, ri);
+              }
             }
             else {
               // On disable the fake breakpoints are removed from the VM rather than just disabled.
               vm.underlying().eventRequestManager().deleteEventRequests(ri.fakeBreakpointRequests);
+              for (BreakpointRequest br : ri.fakeBreakpointRequests) {
+                mapFakeRequestToEntryRequest.remove(br);
+              }
+              ri.fakeBreakpointRequests.clear();
             }
           }
         }
