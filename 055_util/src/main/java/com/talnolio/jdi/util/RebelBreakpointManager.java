@@ -45,7 +45,7 @@ public class RebelBreakpointManager {
         List<Integer> countFilters = new ArrayList<Integer>(1);
 
         boolean enabled = false;
-        int suspendPolicy;
+        int suspendPolicy = EventRequest.SUSPEND_ALL;
 
         List<BreakpointRequest> ourRequests = new ArrayList<BreakpointRequest>(1);
 
@@ -87,7 +87,7 @@ public class RebelBreakpointManager {
         /**
          * Filters and suspend policy are applied before enabling because JDI rejects changes to an
          * enabled request with InvalidRequestStateException, so enabling must stay last. Until
-         * setSuspendPolicy is called, policy 0 is passed.
+         * setSuspendPolicy is called, the JDI default SUSPEND_ALL is passed.
          */
         public void addRequest(BreakpointRequest req) {
             ourRequests.add(req);
