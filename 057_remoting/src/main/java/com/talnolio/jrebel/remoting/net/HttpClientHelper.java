@@ -164,6 +164,9 @@ public class HttpClientHelper {
               setProxy(defaultClient, proxySettings.getHost(), proxySettings.getPort(), "http", proxySettings.getUser(), proxySettings.getPass());
               httpsFallback = true;
             }
+            else {
+              throwable = e;
+            }
           }
           else {
             throwable = e;
