@@ -23,7 +23,7 @@ public class CancellableExecutorService {
                 .build();
 	}
 
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	public void submitTask(final Runnable runnable) {
 		executor.submit(runnable);
