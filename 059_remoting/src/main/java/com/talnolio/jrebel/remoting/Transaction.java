@@ -306,6 +306,7 @@ public class Transaction {
         commit();
       } else {
         rollback();
+        setException(new RemotingException(RemotingException.ErrorCode.ERR_UPLOAD_FAILED));
       }
     } catch (Throwable e) {
       boolean quietFailure = false;
