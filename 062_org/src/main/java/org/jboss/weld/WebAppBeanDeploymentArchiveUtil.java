@@ -52,10 +52,9 @@ public class WebAppBeanDeploymentArchiveUtil {
 		// the returned array is unspecified.
 		Set<File> fileSet = new HashSet<File>();
 		try {
-			// With File.separator this is "/WEB-INF/classes" on Unix and "\WEB-INF\classes" on
-			// Windows.
-			File webInfClasses = getRealFile(servletContext, File.separator
-					+ "WEB-INF" + File.separator + "classes");// WEB-INF/classes
+			// Servlet context paths always use "/" as the separator, on every platform.
+			File webInfClasses = getRealFile(servletContext, "/"
+					+ "WEB-INF" + "/" + "classes");// WEB-INF/classes
 			// getRealFile gives null when the directory cannot be resolved to an existing file, so
 			// it is left out.
 			if (webInfClasses != null) {
@@ -279,8 +278,10 @@ public class WebAppBeanDeploymentArchiveUtil {
 					try {
 						 Class<?> clazz = resourceLoader.classForName(clazzName);
 						 // it is a new class so add it
-						 newClasses.add(clazz);
-						 loadedClassesByName.put(clazzName, clazz);
+						 if (clazz != null) {
+							 newClasses.add(clazz);
+							 loadedClassesByName.put(clazzName, clazz);
+						 }
 					} catch (ResourceLoadingException e) {
 						// classes that cannot be loaded are skipped
 						log.trace("got exception while loading " + clazzName, e);
