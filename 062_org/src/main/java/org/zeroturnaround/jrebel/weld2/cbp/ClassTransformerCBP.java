@@ -92,7 +92,7 @@ public class ClassTransformerCBP extends CacheAwareJavassistClassBytecodeProcess
                         m.replace("for (Iterator it = $0.getAllPresentValues().iterator();it.hasNext();){"
                                 + "  AnnotatedType type = (AnnotatedType)it.next();"
                                 + "  if (!ReloaderFactory.getInstance().isReloadableClass(type.getJavaClass())) {"
-                                + "    $0.invalidate(type);"
+                                + "    $0.invalidate(((org.jboss.weld.annotated.enhanced.EnhancedAnnotatedType)type).slim());"
                                 + "  }"
                                 + "}");
                     }
