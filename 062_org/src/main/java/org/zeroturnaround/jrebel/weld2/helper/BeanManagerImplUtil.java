@@ -70,8 +70,7 @@ public class BeanManagerImplUtil {
       }
       Bean<?> bean = (Bean<?>) newBean;
       for (Object deployed : deployedBeans) {
-        if (deployed != newBean && deployed.getClass() == newBean.getClass() && ((Bean<?>) deployed).getBeanClass() == bean.getBeanClass()
-            && ((Bean<?>) deployed).getTypes().equals(bean.getTypes())) {
+        if (deployed != newBean && deployed.getClass() == newBean.getClass() && ((Bean<?>) deployed).getBeanClass() == bean.getBeanClass()) {
           result.add(deployed);
         }
       }
