@@ -60,6 +60,7 @@ public class ProducerReloadHelper {
 				if (classes.isEmpty()) {
 					continue;
 				}
+				cleanCachedProducersDeclaredBy((ManagedBean<?>) bean, dirtyBeanClasses);
 
 				// Per bean, each instantiator is reloaded at most once, even when several of its
 				// producer-declaring classes are dirty.
@@ -92,7 +93,22 @@ public class ProducerReloadHelper {
 	}
 
 	/**
-	 * While collecting, each cached producer method found is also cleaned from the bean store.
+	 * Cleans from the bean store the cached producer methods whose declaring class is dirty.
+	 */
+	private void cleanCachedProducersDeclaredBy(ManagedBean<?> bean, Set<Class<?>> dirtyBeanClasses) {
+		for (Object injectionPoint : bean.getInjectionPoints()) {
+			if (injectionPoint instanceof JrParameterInjectionPointImpl) {
+				final Object cached = ((JrParameterInjectionPointImpl) injectionPoint).jrGetCachedBean();
+				if (cached instanceof ProducerMethod
+						&& dirtyBeanClasses.contains(((ProducerMethod<?, ?>) cached).getDeclaringBean().getBeanClass())) {
+					((JrRIBean) cached).jrCleanupFromBeanStore();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Collects the declaring classes of the cached producer methods injected into the bean.
 	 */
 	private Set<Class<?>> getProducerInjectionPointDeclaringClasses(ManagedBean<?> bean) {
 		// bean could be subclassed, so we collect class of producing bean for later reinstantiation
@@ -102,7 +118,6 @@ public class ProducerReloadHelper {
 			if (injectionPoint instanceof JrParameterInjectionPointImpl) {
 				final Object cached = ((JrParameterInjectionPointImpl) injectionPoint).jrGetCachedBean();
 				if (cached instanceof ProducerMethod) {
-					((JrRIBean) cached).jrCleanupFromBeanStore();
 					results.add(((ProducerMethod<?, ?>)cached).getDeclaringBean().getBeanClass());
 				}
 			}
