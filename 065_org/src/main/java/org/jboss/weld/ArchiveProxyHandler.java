@@ -184,7 +184,7 @@ class ArchiveProxyHandler implements MethodHandler {
                 }
             } else if (rebelSource.isJar()) {
                 try {
-                    return new URL("jar:" + input.toURI() + "!/" + processedName);
+                    return new URL("jar:" + rebelSource.getFile().toURI() + "!/" + name);
                 } catch (MalformedURLException e) {
                     log.debug("Failed to expand archive {} URI to URL", input);
                     log.error(e);
