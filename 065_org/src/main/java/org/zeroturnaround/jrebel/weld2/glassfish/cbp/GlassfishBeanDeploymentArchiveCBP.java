@@ -206,8 +206,9 @@ public class GlassfishBeanDeploymentArchiveCBP extends JavassistClassBytecodePro
             "if (this._bootstrap == null) {"+ 
             JR_LOG +".warn(\"NB! this._bootstrap == null. This is very strange.\");" +
             "  $_ = $proceed($$);" +
-            "}" + 
-            "$_ = this._bootstrap.parse($$);"
+            "} else {" + 
+            "$_ = this._bootstrap.parse($$);" +
+            "}"
             );
         }
       }
@@ -244,8 +245,9 @@ public class GlassfishBeanDeploymentArchiveCBP extends JavassistClassBytecodePro
             "if (this._bootstrap == null) {"+ 
               JR_LOG +".warn(\"NB! this._bootstrap == null. This is very strange.\");" +
               "  $_ = $proceed($$);" +
-            "}" + 
-            "$_ = this._bootstrap.parse($$);"
+            "} else {" + 
+            "$_ = this._bootstrap.parse($$);" +
+            "}"
             );
         }
       }
