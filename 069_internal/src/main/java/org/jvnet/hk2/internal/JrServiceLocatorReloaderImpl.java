@@ -9,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.glassfish.hk2.api.ActiveDescriptor;
 import org.glassfish.hk2.api.Descriptor;
@@ -47,8 +48,8 @@ public class JrServiceLocatorReloaderImpl implements JrServiceLocatorReloader, C
 
     private ServiceLocator serviceLocator;
 
-    private Set<Class<?>> reloadedClasses = new HashSet<>();
-    private boolean isClassChangeDetected = false;
+    private volatile Set<Class<?>> reloadedClasses = Collections.newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
+    private volatile boolean isClassChangeDetected = false;
 
     public JrServiceLocatorReloaderImpl(ServiceLocator target) {
         serviceLocator = target;
@@ -64,9 +65,9 @@ public class JrServiceLocatorReloaderImpl implements JrServiceLocatorReloader, C
 
     @Override
     public void onClassEvent(int eventType, Class<?> clazz) {
-        isClassChangeDetected = true;
         // This may happen in multi-threaded environment and reloadedClasses will be resolved in reload method
         reloadedClasses.add(clazz);
+        isClassChangeDetected = true;
     }
 
     @Override
@@ -114,7 +115,7 @@ public class JrServiceLocatorReloaderImpl implements JrServiceLocatorReloader, C
                     // next reload.
                     Set<Class<?>> reloadedClassesTemp = this.reloadedClasses;
                     isClassChangeDetected = false;
-                    reloadedClasses = new HashSet<Class<?>>();
+                    reloadedClasses = Collections.newSetFromMap(new ConcurrentHashMap<Class<?>, Boolean>());
 
                     // Rerifying needs the JrServiceLocator subtype; with any other locator only
                     // the binders are rerun.
@@ -265,10 +266,13 @@ public class JrServiceLocatorReloaderImpl implements JrServiceLocatorReloader, C
     }
 
     /**
-     * The descriptors must not be null. Each entry is followed by ", ", so two descriptors give
+     * Null descriptors give "null". Each entry is followed by ", ", so two descriptors give
      * "a.A, b.B, ".
      */
     private static String toClassNames(Collection<? extends Descriptor> descriptors) {
+        if (descriptors == null) {
+            return "null";
+        }
         StringBuilder sb = new StringBuilder();
         for (Descriptor descriptor : descriptors) {
             sb.append(descriptor.getImplementation()).append(", ");
