@@ -221,6 +221,7 @@ public final class DILog implements VMConnectionController {
 				while ((bytesRead = fst.read(buffer)) >= 0) {
 					zipStream.write(buffer, 0, bytesRead);
 				}
+				zipStream.close();
 			} catch (Throwable e) {
 				if (logger != null) {
 					logger.dilogError(new StringBuilder().append("Can't zip file ").append(sourceFile).append(" as ")
@@ -424,7 +425,8 @@ public final class DILog implements VMConnectionController {
 			theLogFileForSession = new File(folder, new StringBuilder().append(name).append('.')
 					.append(sessionIndexCounter.incrementAndGet()).append('.').append(extension)
 					.toString());
-		} while (theLogFileForSession.isFile());
+		} while (theLogFileForSession.isFile()
+				|| new File(folder, theLogFileForSession.getName() + ".zip").isFile());
 		try {
 			// A second wrap of the same connection only logs a warning, then its entry is
 			// replaced.
