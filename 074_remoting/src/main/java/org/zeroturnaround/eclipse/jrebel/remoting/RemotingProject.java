@@ -731,7 +731,9 @@ public class RemotingProject extends Project implements IProjectNature, IRemotin
      * If the file can't be found, only the in-memory configuration changes.
      */
     public void setPublicKey(byte[] publicKey) {
-      getConf().setPublicKey(publicKey);
+      Configuration currentConf = getConf();
+      if (currentConf != null)
+        currentConf.setPublicKey(publicKey);
       IFile rebelRemoteXml = ProjectHelper.findClasspathFile(project, "rebel-remote.xml", true);
       if (rebelRemoteXml == null) {
         log.debug("Couldn't find rebel-remote.xml");
