@@ -190,14 +190,26 @@ public class ArchivistCBP extends JavassistClassBytecodeProcessor {
       ctClass
     ));
 
-    CtMethod origProcessMethod = ctClass.getDeclaredMethod(
-      "processAnnotations",
-      cp.get(new String[] {
-        "com.sun.enterprise.deployment.RootDeploymentDescriptor",
-        "com.sun.enterprise.deployment.annotation.impl.ModuleScanner",
-        "org.glassfish.api.deployment.archive.ReadableArchive"
-      })
-    );
+    CtMethod origProcessMethod;
+    try {
+      origProcessMethod = ctClass.getDeclaredMethod(
+        "processAnnotations",
+        cp.get(new String[] {
+          "com.sun.enterprise.deployment.RootDeploymentDescriptor",
+          "com.sun.enterprise.deployment.annotation.impl.ModuleScanner",
+          "org.glassfish.api.deployment.archive.ReadableArchive"
+        })
+      );
+    } catch (NotFoundException nfe) {
+      origProcessMethod = ctClass.getDeclaredMethod(
+        "processAnnotations",
+        cp.get(new String[] {
+          "org.glassfish.deployment.common.RootDeploymentDescriptor",
+          "com.sun.enterprise.deployment.annotation.impl.ModuleScanner",
+          "org.glassfish.api.deployment.archive.ReadableArchive"
+        })
+      );
+    }
 
     CtMethod copyProcessMethod = CtNewMethod.copy(origProcessMethod, "__processAnnotations", ctClass, null);
     ctClass.addMethod(copyProcessMethod);
