@@ -221,7 +221,7 @@ public class EjbOptionalIntfGeneratorCBP extends JavassistClassBytecodeProcessor
 
         "  if (this.__optionalLocalIfaceSubClasses.contains(proxyClassName)) {" +
         "    jrLog.info(\"Regenerating proxy class '\" + " +
-                     "MiscUtil.identityToString(clazz) + \"'" +
+                     "MiscUtil.identityToString(clazz) + \"'\"" +
         "    + \" for '\" + MiscUtil.identityToString(superClass) + \"'\");" +
         "" +
         "    Class delegateClass = (Class) __delegateClasses.get(proxyClassName);" +
