@@ -136,7 +136,7 @@ public class BaseContainerCBP extends JavassistClassBytecodeProcessor {
     // skip check of new methods
     ctClass.getDeclaredMethod("authorize")
         .insertBefore("{" +
-        "if (__interfaces != null" +
+        "if (__interfaces != null && __originalMethods != null" +
         " && !__originalMethods.contains($1.method)) {" +
         "if (jrLogger.isTraceEnabled()) jrLogger.trace(\"Skipping authorization for new method [\"+$1.method+\"]\"); " +
         "return true" +
