@@ -277,7 +277,7 @@ public class RebelBreakpointManager {
      * Copies stay disabled until the original is enabled.
      */
     boolean enabled = false;
-    int suspendPolicy;
+    int suspendPolicy = EventRequest.SUSPEND_ALL;
     List<BreakpointRequest> ourRequests = new ArrayList<BreakpointRequest>(1);
 
     public void addInstanceFilter(ObjectReference instance) {

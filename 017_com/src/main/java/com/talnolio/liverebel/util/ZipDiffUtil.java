@@ -497,7 +497,7 @@ public class ZipDiffUtil {
     private static boolean handleNonDiffPatchEntry(ZipOutputStream output, ZipEntry resultEntry, InputStream stream) throws IOException {
         // Returns false only for a null entry, and then nothing is written.
         if (resultEntry != null) {
-            ZipEntry entry2 = new ZipEntry(resultEntry);
+            ZipEntry entry2 = recreate(resultEntry);
             output.putNextEntry(entry2);
             if (resultEntry != null) {
                 dj.a(stream, output);

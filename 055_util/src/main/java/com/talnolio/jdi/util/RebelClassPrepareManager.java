@@ -38,7 +38,7 @@ public class RebelClassPrepareManager {
 
         boolean enabled = false;
         boolean mayEnable = false;
-        int suspendPolicy;
+        int suspendPolicy = EventRequest.SUSPEND_ALL;
 
         List<ClassPrepareRequest> ourRequests = new ArrayList<ClassPrepareRequest>(1);
 

@@ -182,7 +182,7 @@ public class RebelDebugEventListener implements IDebugEventSetListener {
   private boolean handleThreadSuspend(DebugEvent event, IJavaThread source) {
     try {
       int detail = event.getDetail();
-      if (detail == DebugEvent.STEP_END) {
+      if (detail == DebugEvent.STEP_END && getStepInfo(source) != null) {
         return handleStepEnd(event, source);
       } else {
         // Every suspend other than a step end records a fresh snapshot before any further

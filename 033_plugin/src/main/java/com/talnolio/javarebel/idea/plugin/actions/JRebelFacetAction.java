@@ -23,14 +23,10 @@ public class JRebelFacetAction extends AnAction{
 
   @Override
   public void actionPerformed(final AnActionEvent e) {
-    // The module is read and the facet created inside one write action; the nested write action in
-    // createFacet runs within it.
-    ApplicationManager.getApplication().runWriteAction(new Runnable(){
-      public void run() {
-        Module module = DataKeys.MODULE.getData(e.getDataContext());
-        createAndOpenFacet(module);
-      }
-    });
+    // createFacet starts its own write action, so the settings dialog opens outside any write
+    // action.
+    Module module = DataKeys.MODULE.getData(e.getDataContext());
+    createAndOpenFacet(module);
   }
 
   @Override

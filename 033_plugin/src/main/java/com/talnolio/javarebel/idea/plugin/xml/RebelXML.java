@@ -1,6 +1,8 @@
 package com.talnolio.javarebel.idea.plugin.xml;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.module.Module;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.talnolio.javarebel.idea.plugin.UiUtil;
@@ -37,6 +39,14 @@ public class RebelXML extends XMLEntity {
     if (instance == null) {
       instance = new RebelXML(module);
       map.put(module, instance);
+      final Module key = module;
+      Disposer.register(module, new Disposable() {
+        public void dispose() {
+          synchronized (RebelXML.class) {
+            map.remove(key);
+          }
+        }
+      });
     }
     return instance;
   }

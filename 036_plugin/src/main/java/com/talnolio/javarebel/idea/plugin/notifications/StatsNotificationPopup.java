@@ -86,17 +86,17 @@ public class StatsNotificationPopup implements Runnable {
     // highest one crossed since lastPopupAt wins. For example, with lastPopupAt 1 and 30 hours
     // saved, the 2, 8 and 24 checks all match and the 24-hour text is kept. An hours milestone
     // also replaces any count message above.
-    if (stats.lastPopupAt <= 2 && 2 <= stats.hoursSaved()) {
+    if (stats.lastPopupAt < 2 && 2 <= stats.hoursSaved()) {
       content = "Holy Turnaround Batman! You've already saved 2 hours" + nl() +
         "of redeploys by using JRebel. Take a break!";
     }
 
-    if (stats.lastPopupAt <= 8 && 8 <= stats.hoursSaved()) {
+    if (stats.lastPopupAt < 8 && 8 <= stats.hoursSaved()) {
       content = "Nice! You've saved a full work day (8 hours) of redeploys using JRebel." + nl() +
         "Time for a Star Wars marathon?";
     }
 
-    if (stats.lastPopupAt <= 24 && 24 <= stats.hoursSaved()) {
+    if (stats.lastPopupAt < 24 && 24 <= stats.hoursSaved()) {
       content = "You've saved 1 full day (24 hours) of redeploys. You deserve a raise!";
 
       shareToTwitterText = "I've saved 24 coding hours by using #JRebel. I deserve a raise!";
@@ -104,7 +104,7 @@ public class StatsNotificationPopup implements Runnable {
       share = true;
     }
 
-    if (stats.lastPopupAt <= 40 && 40 <= stats.hoursSaved()) {
+    if (stats.lastPopupAt < 40 && 40 <= stats.hoursSaved()) {
       content = "You've prevented an entire work week (40 hours) of redeploys." + nl() +
         "What can you do with that extra week? " +
         "<a href=\"http://www.devtools.example/evangelists/\">What could your friends do?</a>";
@@ -115,7 +115,7 @@ public class StatsNotificationPopup implements Runnable {
       share = true;
     }
 
-    if (stats.lastPopupAt <= 80 && 80 <= stats.hoursSaved()) {
+    if (stats.lastPopupAt < 80 && 80 <= stats.hoursSaved()) {
       content = "Wow! You've eliminated 2 work weeks (80 hours) of redeploys with JRebel." + nl() +
         "Think the PHB will give extra vacation time? " +
         "<a href=\"http://www.devtools.example/evangelists/\">Share the love!</a>";
@@ -126,7 +126,7 @@ public class StatsNotificationPopup implements Runnable {
       share = true;
     }
 
-    if (stats.lastPopupAt <= 160 && 160 <= stats.hoursSaved()) {
+    if (stats.lastPopupAt < 160 && 160 <= stats.hoursSaved()) {
       content = "Ok, this is getting awesome. You've prevented 4 weeks (160 hours) of redeploys using JRebel." + nl() +
         "If your boss doesn't offer a bonus, <a href=\"http://www.devtools.example/evangelists/\">how about " +
         "one from us</a>?";
@@ -137,7 +137,7 @@ public class StatsNotificationPopup implements Runnable {
       share = true;
     }
 
-    if (stats.lastPopupAt <= 320 && 320 <= stats.hoursSaved()) {
+    if (stats.lastPopupAt < 320 && 320 <= stats.hoursSaved()) {
       content = "Wow. You've now prevented 2 months (320 hours) of redeploys using JRebel." + nl() +
         "Champagne for everyone! <a href=\"http://www.devtools.example/evangelists/\">Click here to retire now.</a>";
 

@@ -109,21 +109,21 @@ public class StatsNotificationPopup {
     if (lastPopupAt == null) lastPopupAt = 0;
     long hours = stats.getTotalSavedTime().toHours();
 
-    // A threshold fires when it lies between the stored hours and the current hours, both
-    // inclusive. For example, stored 30 and now 45 fires only the 40-hour check.
-    if (lastPopupAt <= 24 && 24 <= hours) {
+    // A threshold fires when it lies above the stored hours and at or below the current hours.
+    // For example, stored 30 and now 45 fires only the 40-hour check.
+    if (lastPopupAt < 24 && 24 <= hours) {
       set24Hour(message);
     }
-    if (lastPopupAt <= 40 && 40 <= hours) {
+    if (lastPopupAt < 40 && 40 <= hours) {
       set40Hour(message);
     }
-    if (lastPopupAt <= 80 && 80 <= hours) {
+    if (lastPopupAt < 80 && 80 <= hours) {
       set80Hour(message);
     }
-    if (lastPopupAt <= 160 && 160 <= hours) {
+    if (lastPopupAt < 160 && 160 <= hours) {
       set160Hour(message);
     }
-    if (lastPopupAt <= 320 && 320 <= hours) {
+    if (lastPopupAt < 320 && 320 <= hours) {
       set320Hour(message);
     }
 

@@ -24,14 +24,10 @@ public class JRebelFacetAction extends AnAction {
 
   @Override
   public void actionPerformed(final AnActionEvent e) {
-    // Changing facets needs a write action. createFacet's own write action then runs nested inside
-    // this one.
-    ApplicationManager.getApplication().runWriteAction(new Runnable() {
-      public void run() {
-        Module module = (Module) DataKeys.MODULE.getData(e.getDataContext());
-        createAndOpenFacet(module);
-      }
-    });
+    // createFacet starts its own write action, so the settings dialog opens outside any write
+    // action.
+    Module module = (Module) DataKeys.MODULE.getData(e.getDataContext());
+    createAndOpenFacet(module);
   }
 
   @Override

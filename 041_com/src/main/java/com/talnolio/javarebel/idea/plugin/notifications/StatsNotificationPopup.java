@@ -101,19 +101,19 @@ public class StatsNotificationPopup {
 
     // Hours saved
     long hours = stats.getTotalSavedTime().toHours();
-    if (lastPopupAt <= 24 && 24 <= hours) {
+    if (lastPopupAt < 24 && 24 <= hours) {
       set24Hour(message);
     }
-    if (lastPopupAt <= 40 && 40 <= hours) {
+    if (lastPopupAt < 40 && 40 <= hours) {
       set40Hour(message);
     }
-    if (lastPopupAt <= 80 && 80 <= hours) {
+    if (lastPopupAt < 80 && 80 <= hours) {
       set80Hour(message);
     }
-    if (lastPopupAt <= 160 && 160 <= hours) {
+    if (lastPopupAt < 160 && 160 <= hours) {
       set160Hour(message);
     }
-    if (lastPopupAt <= 320 && 320 <= hours) {
+    if (lastPopupAt < 320 && 320 <= hours) {
       set320Hour(message);
     }
 

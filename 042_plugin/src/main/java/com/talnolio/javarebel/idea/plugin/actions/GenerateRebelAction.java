@@ -56,10 +56,10 @@ public class GenerateRebelAction extends AnAction {
   }
 
   @Nullable
-  private File browseForFile(@NotNull Module module, @NotNull VirtualFile file) {
+  private File browseForFile(@NotNull Module module, @Nullable VirtualFile file) {
     VirtualFile target = file;
     VirtualFile moduleFile = module.getModuleFile();
-    if (moduleFile != null) {
+    if (file != null && moduleFile != null) {
       String modulePath = moduleFile.getParent().getPath();
       String clickedDirectoryPath = file.getPath();
       if (clickedDirectoryPath.equals(modulePath)) {

@@ -80,38 +80,38 @@ public class StatsNotificationPopup implements Runnable {
       redeployContent = "Unstoppable! " + this.stats.totalRedeployCount + " redeploys prevented!";
     }
 
-    // A milestone N matches when lastPopupAt <= N <= hoursSaved, meaning it was crossed since the
+    // A milestone N matches when lastPopupAt < N <= hoursSaved, meaning it was crossed since the
     // last popup. With lastPopupAt 30 and hoursSaved 85, both 40 and 80 match, and the 80 text is
     // kept.
-    if(this.stats.lastPopupAt <= 24 && 24 <= this.stats.hoursSaved()) {
+    if(this.stats.lastPopupAt < 24 && 24 <= this.stats.hoursSaved()) {
       redeployContent = "You've saved 1 full day (24 hours) of redeploys. You deserve a raise!";
       sharedTitle = "I've saved 24 coding hours by using #JRebel. I deserve a raise!";
       sharedUrl = "http://bit.ly/ZT_24";
       shared = true;
     }
 
-    if(this.stats.lastPopupAt <= 40 && 40 <= this.stats.hoursSaved()) {
+    if(this.stats.lastPopupAt < 40 && 40 <= this.stats.hoursSaved()) {
       redeployContent = "You've prevented an entire work week (40 hours) of redeploys." + nl() + "What can you do with that extra week? ";
       sharedTitle = "I've saved 40 hours (1 work week) by using #JRebel. What can you do with an extra coding week?";
       sharedUrl = "http://bit.ly/ZT_40";
       shared = true;
     }
 
-    if(this.stats.lastPopupAt <= 80 && 80 <= this.stats.hoursSaved()) {
+    if(this.stats.lastPopupAt < 80 && 80 <= this.stats.hoursSaved()) {
       redeployContent = "Wow! You've eliminated 2 work weeks (80 hours) of redeploys with JRebel." + nl() + "Think the PHB will give extra vacation time?";
       sharedTitle = "I've saved 80 hours (2 work weeks) by using #JRebel. If only that translated into extra vacation time!";
       sharedUrl = "http://bit.ly/ZT_80";
       shared = true;
     }
 
-    if(this.stats.lastPopupAt <= 160 && 160 <= this.stats.hoursSaved()) {
+    if(this.stats.lastPopupAt < 160 && 160 <= this.stats.hoursSaved()) {
       redeployContent = "Ok, this is getting awesome. You've prevented 4 weeks (160 hours) of redeploys using JRebel." + nl();
       sharedTitle = "I've saved 4 work weeks by using #JRebel. I love the smell of fresh bonuses in the morning!";
       sharedUrl = "http://bit.ly/ZT_160";
       shared = true;
     }
 
-    if(this.stats.lastPopupAt <= 320 && 320 <= this.stats.hoursSaved()) {
+    if(this.stats.lastPopupAt < 320 && 320 <= this.stats.hoursSaved()) {
       redeployContent = "Wow. You've now prevented 2 months (320 hours) of redeploys using JRebel." + nl() + "Champagne for everyone!";
       sharedTitle = "I've saved 320 coding hours (8 work weeks) by using #JRebel. Champagne for everyone!";
       sharedUrl = "http://bit.ly/ZT_320";

@@ -24,6 +24,7 @@ public class RemotingEngineProvider {
    */
   public RemotingEngine getEngine(boolean initializeIfNoListeners) throws RemotingEngineCantBeStartedException {
     if (engine == null || (initializeIfNoListeners && !engine.isListenerInitialized())) {
+      reinit();
       initEngine();
       if (engine == null) {
         throw new RemotingEngineCantBeStartedException();

@@ -1,7 +1,9 @@
 package com.talnolio.javarebel.idea.plugin.xml;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.Module;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import com.talnolio.javarebel.idea.plugin.facet.JRebelFacet;
 import com.talnolio.javarebel.idea.plugin.notifications.PopupManager;
@@ -22,8 +24,8 @@ public class RemoteXML extends XMLEntity {
   private static final Log log = Log.getInstance(RemoteXML.class);
 
   /**
-   * One instance per module, matched by identity rather than equals(); entries are never removed
-   * from this map.
+   * One instance per module, matched by identity rather than equals(); an entry is removed when
+   * its module is disposed.
    */
   private static IdentityHashMap<Module, RemoteXML> map = new IdentityHashMap<Module, RemoteXML>();
 
@@ -37,6 +39,14 @@ public class RemoteXML extends XMLEntity {
     if (instance == null) {
       instance = new RemoteXML(module);
       map.put(module, instance);
+      final Module key = module;
+      Disposer.register(module, new Disposable() {
+        public void dispose() {
+          synchronized (RemoteXML.class) {
+            map.remove(key);
+          }
+        }
+      });
     }
     return instance;
   }

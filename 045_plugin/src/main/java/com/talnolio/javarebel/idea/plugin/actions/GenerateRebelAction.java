@@ -66,12 +66,12 @@ public class GenerateRebelAction extends AnAction {
   }
 
   @Nullable
-  private File browseForFile(@NotNull Module module, @NotNull VirtualFile file) {
+  private File browseForFile(@NotNull Module module, @Nullable VirtualFile file) {
     VirtualFile target = file;
 
     VirtualFile moduleFile = (module).getModuleFile();
     // if we clicked in the module dir, start in its first source root, otherwise in the clicked dir
-    if (moduleFile != null) {
+    if (file != null && moduleFile != null) {
       String modulePath = moduleFile.getParent().getPath();
       String clickedDirectoryPath = file.getPath();
       // Clicking the module directory itself opens the chooser in the first source root instead.

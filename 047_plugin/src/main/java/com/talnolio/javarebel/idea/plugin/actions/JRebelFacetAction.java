@@ -18,14 +18,10 @@ import com.talnolio.javarebel.idea.plugin.logger.RebelLog;
 public class JRebelFacetAction extends AnAction {
 
   public void actionPerformed(final AnActionEvent e) {
-    // The module lookup and facet creation run inside a write action; createFacet then opens its
-    // own write action nested inside this one.
-    ApplicationManager.getApplication().runWriteAction(new Runnable() {
-      public void run() {
-        Module m = (Module) DataKeys.MODULE.getData(e.getDataContext());
-        createAndOpenFacet(m);
-      }
-    });
+    // createFacet starts its own write action, so the settings dialog opens outside any write
+    // action.
+    Module m = (Module) DataKeys.MODULE.getData(e.getDataContext());
+    createAndOpenFacet(m);
   }
 
   public void update(final AnActionEvent e) {

@@ -134,7 +134,7 @@ public class BaseContainerCBP extends JavassistClassBytecodeProcessor {
     // Hook into authorize
     ctClass.getDeclaredMethod("authorize").insertBefore(
         "{" +
-        "  if (" + fieldInterfaces + " != null" +
+        "  if (" + fieldInterfaces + " != null && " + fieldOriginalMethods + " != null" +
         "    && !" + fieldOriginalMethods + ".contains($1.method)) {" +
         "    Logger log = LoggerFactory.getInstance();" +
         "    if (log.isTraceEnabled())" +

@@ -238,7 +238,7 @@ public class RemotingEngine {
   protected RebelAction getAction(@NotNull String path, @NotNull OpType type) {
     String relative;
     try {
-      relative = moduleRootAsFile.toURI().relativize(new File(path).toURI()).toString();
+      relative = moduleRootAsFile.toURI().relativize(new File(path).toURI()).getPath();
       if (!relative.startsWith("/")) {
         relative = "/" + relative;
       }

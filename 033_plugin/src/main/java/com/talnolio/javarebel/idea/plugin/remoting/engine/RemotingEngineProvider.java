@@ -20,11 +20,12 @@ public class RemotingEngineProvider {
 
   /**
    * Builds an engine when there is none, or when initializeIfNoListeners is set and the current
-   * engine reports its listeners as not initialized. Throws only if no engine exists after the
-   * attempt.
+   * engine reports its listeners as not initialized. The current engine is disposed first, so this
+   * throws if the new one cannot be built.
    */
   public RemotingEngine getEngine(boolean initializeIfNoListeners) throws RemotingEngineCantBeStartedException {
     if (engine == null || (initializeIfNoListeners && !engine.isListenerInitialized())) {
+      reinit();
       initEngine();
       if (engine == null) {
         throw new RemotingEngineCantBeStartedException();
@@ -35,8 +36,7 @@ public class RemotingEngineProvider {
   }
 
   /**
-   * On failure or a null remote project, engine keeps its previous value and the error is only
-   * logged.
+   * On failure or a null remote project, engine stays null and the error is only logged.
    */
   private void initEngine() {
     try {

@@ -1,9 +1,11 @@
 package com.talnolio.javarebel.idea.plugin.remoting.engine;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.module.ModuleManager;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
+import com.intellij.openapi.util.Disposer;
 import com.talnolio.javarebel.idea.plugin.logger.Log;
 
 import java.util.HashMap;
@@ -25,7 +27,7 @@ public class SyncResultManager {
   public static final int RESULT_NOT_REMOTING = 3;
 
   /**
-   * One instance per IDE project, kept as long as this class is loaded. Access goes through the
+   * One instance per IDE project, removed when the project is disposed. Access goes through the
    * synchronized getInstance.
    */
   private static Map<Project, SyncResultManager> map = new HashMap<Project, SyncResultManager>();
@@ -46,12 +48,19 @@ public class SyncResultManager {
     this.project = project;
   }
 
-  public static synchronized SyncResultManager getInstance(Project project) {
+  public static synchronized SyncResultManager getInstance(final Project project) {
     SyncResultManager result = map.get(project);
 
     if (result == null) {
       result = new SyncResultManager(project);
       map.put(project, result);
+      Disposer.register(project, new Disposable() {
+        public void dispose() {
+          synchronized (SyncResultManager.class) {
+            map.remove(project);
+          }
+        }
+      });
     }
 
     return result;

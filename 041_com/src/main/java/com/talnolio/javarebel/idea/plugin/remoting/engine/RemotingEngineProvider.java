@@ -16,11 +16,12 @@ public class RemotingEngineProvider {
 
   /**
    * Builds an engine when there is none, or when asked and the current one's listeners are not
-   * initialised. The replaced engine is not disposed here. Construction failure leaves null and
+   * initialised. The replaced engine is disposed first. Construction failure leaves null and
    * throws.
    */
   public RemotingEngine getEngine(boolean initializeIfNoListeners) throws RemotingEngineCantBeStartedException {
       if (engine == null || (initializeIfNoListeners && !engine.isListenerInitialized())) {
+        reinit();
         initEngine();
         if (engine == null) {
           throw new RemotingEngineCantBeStartedException();

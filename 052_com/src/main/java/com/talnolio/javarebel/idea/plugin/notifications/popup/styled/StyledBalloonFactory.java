@@ -30,11 +30,12 @@ public class StyledBalloonFactory implements BalloonFactory {
         if (handler != null) {
             log.debug(loggingStatement(data, handler));
             return handler.handle(data);
-        } else {
+        } else if (data.getType() != 0) {
             // fall back to the default popup type
             data.setType(0);
             return make(data);
         }
+        return null;
     }
 
     private String loggingStatement(PopupData data, JRebelPopupHandler handler) {
