@@ -53,8 +53,7 @@ public class WebAppBeanDeploymentArchiveUtil {
 		Set<File> fileSet = new HashSet<File>();
 		try {
 			// Servlet context paths always use "/" as the separator, on every platform.
-			File webInfClasses = getRealFile(servletContext, "/"
-					+ "WEB-INF" + "/" + "classes");// WEB-INF/classes
+			File webInfClasses = getRealFile(servletContext, "/WEB-INF/classes");
 			// getRealFile gives null when the directory cannot be resolved to an existing file, so
 			// it is left out.
 			if (webInfClasses != null) {

@@ -55,12 +55,11 @@ public class ProducerReloadHelper {
 		for (Object bean : beanManager.getBeans()) {
 			if (bean instanceof ManagedBean) {
 				// Root beans: EJBs and CDI beans
-				Set<Class<?>> classes = getProducerInjectionPointDeclaringClasses((ManagedBean<?>) bean);
+				Set<Class<?>> classes = getProducerInjectionPointDeclaringClasses((ManagedBean<?>) bean, dirtyBeanClasses);
 
 				if (classes.isEmpty()) {
 					continue;
 				}
-				cleanCachedProducersDeclaredBy((ManagedBean<?>) bean, dirtyBeanClasses);
 
 				// Per bean, each instantiator is reloaded at most once, even when several of its
 				// producer-declaring classes are dirty.
@@ -93,24 +92,11 @@ public class ProducerReloadHelper {
 	}
 
 	/**
-	 * Cleans from the bean store the cached producer methods whose declaring class is dirty.
+	 * Collects the declaring classes of the cached producer methods injected into the bean. While
+	 * collecting, each cached producer method whose declaring class is dirty is also cleaned from
+	 * the bean store.
 	 */
-	private void cleanCachedProducersDeclaredBy(ManagedBean<?> bean, Set<Class<?>> dirtyBeanClasses) {
-		for (Object injectionPoint : bean.getInjectionPoints()) {
-			if (injectionPoint instanceof JrParameterInjectionPointImpl) {
-				final Object cached = ((JrParameterInjectionPointImpl) injectionPoint).jrGetCachedBean();
-				if (cached instanceof ProducerMethod
-						&& dirtyBeanClasses.contains(((ProducerMethod<?, ?>) cached).getDeclaringBean().getBeanClass())) {
-					((JrRIBean) cached).jrCleanupFromBeanStore();
-				}
-			}
-		}
-	}
-
-	/**
-	 * Collects the declaring classes of the cached producer methods injected into the bean.
-	 */
-	private Set<Class<?>> getProducerInjectionPointDeclaringClasses(ManagedBean<?> bean) {
+	private Set<Class<?>> getProducerInjectionPointDeclaringClasses(ManagedBean<?> bean, Set<Class<?>> dirtyBeanClasses) {
 		// bean could be subclassed, so we collect class of producing bean for later reinstantiation
 		Set<Class<?>> results = new HashSet<Class<?>>();
 		Set<?> injectionPoints = bean.getInjectionPoints();
@@ -118,7 +104,11 @@ public class ProducerReloadHelper {
 			if (injectionPoint instanceof JrParameterInjectionPointImpl) {
 				final Object cached = ((JrParameterInjectionPointImpl) injectionPoint).jrGetCachedBean();
 				if (cached instanceof ProducerMethod) {
-					results.add(((ProducerMethod<?, ?>)cached).getDeclaringBean().getBeanClass());
+					Class<?> declaringClass = ((ProducerMethod<?, ?>)cached).getDeclaringBean().getBeanClass();
+					if (dirtyBeanClasses.contains(declaringClass)) {
+						((JrRIBean) cached).jrCleanupFromBeanStore();
+					}
+					results.add(declaringClass);
 				}
 			}
 		}

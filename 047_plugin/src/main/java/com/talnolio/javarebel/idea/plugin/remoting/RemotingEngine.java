@@ -20,7 +20,6 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -149,20 +148,15 @@ public class RemotingEngine {
 
   }
 
-  private synchronized void clearActions() {
-    RebelLog.debug("clear actions");
-    actions.clear();
-  }
-
   private synchronized Collection<RebelAction> getActions() {
     RebelLog.debug("getActions | size: " + actions.get().size());
-    return new ArrayList<RebelAction>(actions.get());
+    return actions.get();
   }
 
   private synchronized void removeSentActions(Collection<RebelAction> sent) {
     Set<RebelAction> done = Collections.newSetFromMap(new IdentityHashMap<RebelAction, Boolean>());
     done.addAll(sent);
-    Collection<RebelAction> pending = new ArrayList<RebelAction>(actions.get());
+    Collection<RebelAction> pending = actions.get();
     actions.clear();
     for (RebelAction action : pending) {
       if (!done.contains(action)) {

@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
@@ -365,24 +366,23 @@ public class ModuleTableModel extends AbstractTableModel {
   }
   
   private boolean showProceedDialogAndGetResult(String title, String message, Image image) {
-    boolean[] result = new boolean[1];
-    ApplicationManager.getApplication().invokeAndWait(() -> {
-      QuestionDialog dialog = new QuestionDialog(title, message, Messages.getQuestionIcon(), image)
-        .setButtonOkText("Proceed")
-        .showDialog(WindowManager.getInstance().getFrame(project));
-      result[0] = dialog.getResult();
-    }, ModalityState.defaultModalityState());
-    return result[0];
+    return showOnUiThread(() -> new QuestionDialog(title, message, Messages.getQuestionIcon(), image)
+      .setButtonOkText("Proceed"));
   }
 
   private boolean showQuestionDialogAndGetResult(String title, String message, Image image) {
-    boolean[] result = new boolean[1];
-    ApplicationManager.getApplication().invokeAndWait(() -> {
-      QuestionDialog dialog = new QuestionDialog(title, message, Messages.getQuestionIcon(), image);
-      dialog.showDialog(WindowManager.getInstance().getFrame(project));
-      result[0] = dialog.getResult();
-    }, ModalityState.defaultModalityState());
+    return showOnUiThread(() -> new QuestionDialog(title, message, Messages.getQuestionIcon(), image));
+  }
 
+  /**
+   * Builds and shows the modal dialog on the UI thread, as the background task must not, and waits
+   * for the answer.
+   */
+  private boolean showOnUiThread(Supplier<QuestionDialog> dialog) {
+    boolean[] result = new boolean[1];
+    ApplicationManager.getApplication().invokeAndWait(
+      () -> result[0] = dialog.get().showDialog(WindowManager.getInstance().getFrame(project)).getResult(),
+      ModalityState.defaultModalityState());
     return result[0];
   }
 
