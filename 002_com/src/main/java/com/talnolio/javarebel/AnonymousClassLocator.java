@@ -23,8 +23,7 @@ class AnonymousClassLocator implements ClassLocator {
 
   @Override
   public Class<?> loadClass(ClassLoaderRegistration reg) throws ClassNotFoundException {
-    Class<?> clazz = reg.defineProxyClass(className, resource, null);
-    return clazz;
+    return reg.defineProxyClass(className, resource, null);
   }
 
   @Override

@@ -23,8 +23,7 @@ class FallbackClassLocator implements ClassLocator {
 
   @Override
   public Class<?> loadClass(ClassLoaderRegistration reg) throws ClassNotFoundException {
-    Class<?> clazz = reg.defineProxyClass(className, resource, null);
-    return clazz;
+    return reg.defineProxyClass(className, resource, null);
   }
 
   /**

@@ -387,8 +387,7 @@ public final class FieldAccessRewriter {
           if (rm != null) return rm;
         }
 
-        ResolvedMember rm = resolveInOwner(context.getSuperName(), name, desc, reloadContext);
-        return rm;
+        return resolveInOwner(context.getSuperName(), name, desc, reloadContext);
     }
 
     private ResolvedMember resolveInOwner(String owner, String name, String desc, MarkerContext reloadContext) {

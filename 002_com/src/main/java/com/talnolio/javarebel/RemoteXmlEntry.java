@@ -61,7 +61,6 @@ public class RemoteXmlEntry {
 
   public int hashCode() {
     // Entries can be equal through either the context or the URL alone, so neither field may feed the hash.
-    int hashCode = getClass().hashCode();
-    return hashCode;
+    return getClass().hashCode();
   }
 }

@@ -423,8 +423,7 @@ public final class ReloadModuleGroup {
     }
 
     // fall back to groups registered by name
-    ReloadModuleGroup found = getModuleGroup(refName.replace('.', '/'), -1);
-    return found;
+    return getModuleGroup(refName.replace('.', '/'), -1);
   }
 
   private static boolean isSystemClass(String refName) {
@@ -703,8 +702,7 @@ public final class ReloadModuleGroup {
       updateSlot(ci.getPackagePath().replace('/', '.'), requestedModule, patch.getName(), patch.getDescriptor());      
       return true;
     } else {
-      boolean sved = isSlotFree(ci.getPackagePath().replace('/', '.'), requestedModule, patch);
-      return sved;
+      return isSlotFree(ci.getPackagePath().replace('/', '.'), requestedModule, patch);
     }
   }
   
@@ -772,8 +770,7 @@ public final class ReloadModuleGroup {
    */
   private static String getPackageName(String className) {
     int i = className.lastIndexOf('/');
-    String pack = (i == -1) ? "" : className.substring(0, i);
-    return pack;
+    return (i == -1) ? "" : className.substring(0, i);
   }
 
   /**

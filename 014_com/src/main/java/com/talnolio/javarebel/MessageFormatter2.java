@@ -46,8 +46,7 @@ public final class MessageFormatter2 {
 
     Object lastEntry = argArray[argArray.length-1];
     if (lastEntry instanceof Throwable) {
-      Throwable result = (Throwable)lastEntry;
-      return result;
+      return (Throwable)lastEntry;
     }
     return null;
   }

@@ -35,8 +35,7 @@ class NestedRebelSource implements RebelSource {
       return false;
     }
     // Example: prefix "lib/x/" and path "lib/x/a/B.class" give the parent "a/B.class".
-    boolean rv = parent.acceptPath(path.substring(prefixLength));
-    return rv;
+    return parent.acceptPath(path.substring(prefixLength));
   }
 
   public File getDir() {

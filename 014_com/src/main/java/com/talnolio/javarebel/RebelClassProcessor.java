@@ -32,8 +32,7 @@ public class RebelClassProcessor implements ClassBytecodeProcessor {
       ClassVisitor cv = processor.wrap(chain);
       // Existing frames are discarded; COMPUTE_FRAMES rebuilds them where the version needs them.
       cr.accept(cv, ClassReader.SKIP_FRAMES);
-      byte[] result = cw.toByteArray();
-      return result;
+      return cw.toByteArray();
     } catch (Throwable e) {
       // handleFailure rethrows here, so the original bytes are returned only if an override
       // returns normally.

@@ -18,8 +18,7 @@ class UsedContainersUpdater extends ByteMapTransformer {
   @Override
   public void transform(Map<String, byte[]> i) {
     // The record is appended only if it is missing; the entry is rewritten either way.
-    String string = toText(i.get("used_containers"));
-    i.put("used_containers", toBytes(StatisticsImpl.appendContainer(containerName, string)));
+    i.put("used_containers", toBytes(StatisticsImpl.appendContainer(containerName, toText(i.get("used_containers")))));
   }
 
 }

@@ -133,8 +133,7 @@ public class CommonSuperWriter extends ClassWriter {
       return null;
     }
     try {
-      ClassFileReader cfr = new ClassFileReader(FileUtil4.getBytes(stream));
-      return cfr;
+      return new ClassFileReader(FileUtil4.getBytes(stream));
     } catch (IOException e) {
       return null;
     } finally {

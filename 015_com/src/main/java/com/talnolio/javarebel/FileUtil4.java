@@ -158,8 +158,7 @@ public abstract class FileUtil4 extends IoUtil {
     if (bytes == null)
       return null;
     MessageDigest md5 = MessageDigest.getInstance("MD5");
-    String result = toHex(md5.digest(bytes));
-    return result;
+    return toHex(md5.digest(bytes));
   }
 
   /**

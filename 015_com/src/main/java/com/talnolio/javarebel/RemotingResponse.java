@@ -53,8 +53,7 @@ public class RemotingResponse {
   public byte[] getBody() throws IOException {
     if (buffer != null) {
       gzipOS.close(); // finishes compression and flushes the data to the underlying ByteArrayOutputStream
-      byte[] bytes = buffer.toByteArray();
-      return bytes;
+      return buffer.toByteArray();
     }
     return null;
   }

@@ -234,14 +234,12 @@ public class SDKLoggerImpl implements SdkLogger {
   public Logger prefix(String prefix) {
     // The child logger has the new prefix, the parent's level and targets, and debug off.
     // productPrefix below builds the same logger.
-    SDKLoggerImpl impl = new SDKLoggerImpl(prefix, false, delegate.getLevelLimit(), delegate.getTargets());
-    return impl;
+    return new SDKLoggerImpl(prefix, false, delegate.getLevelLimit(), delegate.getTargets());
   }
 
   @Override
   public Logger productPrefix(String prefix) {
-    SDKLoggerImpl impl = new SDKLoggerImpl(prefix, false, delegate.getLevelLimit(), delegate.getTargets());
-    return impl;
+    return new SDKLoggerImpl(prefix, false, delegate.getLevelLimit(), delegate.getTargets());
   }
 
   @Override

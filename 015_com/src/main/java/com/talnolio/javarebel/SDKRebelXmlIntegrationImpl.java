@@ -143,8 +143,7 @@ public class SDKRebelXmlIntegrationImpl implements RebelXmlIntegration {
       URL rebelUrl = ResourceUtil.makeURL(libraryFile, resourcePath);
       if (!RebelUtil.urlResourceExists(rebelUrl))
         return null;
-      Resource resource = ResourceUtil.asResource(rebelUrl);
-      return resource;
+      return ResourceUtil.asResource(rebelUrl);
     } catch (MalformedURLException e) {
       return null;
     }

@@ -92,8 +92,7 @@ public class ClassDescriptorBuilder {
 
   public ClassDescriptor3 build() {
     // A null marker is enough; the parameter only selects the constructor.
-    final ClassDescriptor3 result = new ClassDescriptor3(this, null);
-    return result;
+    return new ClassDescriptor3(this, null);
   }
 
   /**

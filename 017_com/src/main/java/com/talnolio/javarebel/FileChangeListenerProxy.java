@@ -31,10 +31,9 @@ class FileChangeListenerProxy implements InvocationHandler {
       FileChangeListener listener) {
     // The proxy is defined in JNotify's loader and implements that loader's JNotifyListener, so
     // JNotify accepts it across the loader split.
-    Object l = Proxy.newProxyInstance(JNotifyWrapper.getLoader(),
+    return Proxy.newProxyInstance(JNotifyWrapper.getLoader(),
         new Class[] { JNotifyWrapper.getListenerClass() }, new FileChangeListenerProxy(
             listener));
-    return l;
   }
 
   public Object invoke(Object prox, Method m, Object[] args) throws Throwable {

@@ -327,8 +327,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
         ret.add(stInfo);
       }
 
-      DiagnosticsInfo info = new DiagnosticsInfo(getId(), ret);
-      return info;
+      return new DiagnosticsInfo(getId(), ret);
     }
     return null;
   }
@@ -379,8 +378,7 @@ public class ExceptionTracker implements DiagnosticsInfoProvider {
       clazz = clazz.getSuperclass();
     }
 
-    DiagnosticsInfo info = new DiagnosticsInfo(getId(), ret);
-    return info;
+    return new DiagnosticsInfo(getId(), ret);
   }
 
   public String getId() {

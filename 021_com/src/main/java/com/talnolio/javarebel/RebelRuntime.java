@@ -564,8 +564,7 @@ public class RebelRuntime {
                             // is tried.
                             Field field = clazz.getDeclaredField(fieldName);
                             field.setAccessible(true);
-                            Object obj = field.get(target);
-                            return obj;
+                            return field.get(target);
                         } catch (NoSuchFieldException ex) {
                             // ignore, try supertypes
                         }

@@ -32,8 +32,7 @@ public class MethodHandleFacade {
     if (ReloadState.beforeReload() || target == null || callsite == null) {
       return target;
     }
-    MethodHandle res = MethodHandleBuilder.adaptArguments(target, callsite, true);
-    return res;
+    return MethodHandleBuilder.adaptArguments(target, callsite, true);
   }
 
   /**

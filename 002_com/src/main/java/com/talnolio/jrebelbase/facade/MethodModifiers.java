@@ -36,8 +36,7 @@ public class MethodModifiers {
       // the original modifiers are stored in an annotation on the method
       for (Annotation ann : m.getDeclaredAnnotations()) {
         if (ann.annotationType() == ModifiersAnnotation.class) {
-          int modifiers = ((ModifiersAnnotation) ann).modifiers();
-          return modifiers;
+          return ((ModifiersAnnotation) ann).modifiers();
         }
       }
     } catch (Throwable e) {

@@ -38,8 +38,7 @@ class AtomicLongBitSet implements BitFlags {
     private static long maskOf(int width) {
         // Width 64 needs special handling. A long shift uses only the low 6 bits, so 1L << 64 is 1
         // and (1L << 64) - 1 would be 0.
-        long mask = width == WIDTH ? ALL_BITS : (1L << width) - 1;
-        return mask;
+        return width == WIDTH ? ALL_BITS : (1L << width) - 1;
     }
     
     /** {@inheritDoc} */

@@ -619,8 +619,7 @@ public class RebelBreakpointListener implements IJavaBreakpointListener {
 			String[] fieldNames = ((IJavaReferenceType) type).getAllFieldNames();
 
 			for (int j = 0; j < fieldNames.length; j++) {
-				String string = fieldNames[j];
-				if (string.startsWith("__JR_")) {
+				if (fieldNames[j].startsWith("__JR_")) {
 					return true;
 				}
 			}

@@ -672,8 +672,7 @@ public final class JavassistUtil {
     // trailing ';'.
     int startPos = signature.lastIndexOf(")L") + 2;
     int endPos = signature.length() - 1; // ;
-    String res = signature.substring(startPos, endPos).replace('/', '.');
-    return res;
+    return signature.substring(startPos, endPos).replace('/', '.');
   }
 
   /**

@@ -268,8 +268,7 @@ public class ReflectionUtil {
    */
   public static Constructor<?> getDeclaredConstructor(Class<?> clazz, Class<?>... params) {
     try {
-      Constructor<?> method = clazz.getDeclaredConstructor(params);
-      return method;
+      return clazz.getDeclaredConstructor(params);
     } catch (SecurityException e) {
       return null;
     } catch (NoSuchMethodException e) {

@@ -186,8 +186,7 @@ public class JRebelIdeaPlugin implements Disposable {
     }
 
     public static IdeaPluginDescriptor pluginDescriptor() {
-        IdeaPluginDescriptor plugin = PluginManagerCore.getPlugin(PluginId.getId("JRebelPlugin"));
-        return plugin;
+        return PluginManagerCore.getPlugin(PluginId.getId("JRebelPlugin"));
     }
 
     public static String getVersion() {

@@ -234,8 +234,7 @@ public class RebelRemotingProvider implements IRebelRemotingProvider {
   public static RemotingProject getRemotingProject(IProject project) throws CoreException {
     // Gives null for a closed project, and also when the remoting nature is absent.
     if (!project.isOpen()) return null;
-    RemotingProject nature = (RemotingProject) project.getNature("org.zeroturnaround.eclipse.remoting.remotingNature");
-    return nature;
+    return (RemotingProject) project.getNature("org.zeroturnaround.eclipse.remoting.remotingNature");
   }
 
   

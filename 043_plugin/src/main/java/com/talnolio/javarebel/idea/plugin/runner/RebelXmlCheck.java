@@ -60,8 +60,7 @@ public class RebelXmlCheck {
       // profile's deployed artifacts unavailable; fall back to the empty list below
     }
     log.debug("Not checking for rebel.xml as profile is not instance of CommonStrategy, but {}", profile.getClass());
-    List<Artifact> list = Collections.emptyList();
-    return list;
+    return Collections.emptyList();
   }
 
   @NotNull

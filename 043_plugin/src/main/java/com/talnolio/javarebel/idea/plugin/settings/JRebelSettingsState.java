@@ -32,8 +32,7 @@ public class JRebelSettingsState implements ApplicationComponent, PersistentStat
   public static JRebelSettings getSettings() {
     // Returns the live object, not a copy. A later loadState swaps the reference, and references
     // taken earlier keep the old object.
-    JRebelSettings settings = instance.settings;
-    return settings;
+    return instance.settings;
   }
 
   /**
@@ -62,8 +61,7 @@ public class JRebelSettingsState implements ApplicationComponent, PersistentStat
       throw new RuntimeException("Could not find any JRebel Agent");
     }
 
-    String trimmedPath = selectedPath.trim();
-    return trimmedPath;
+    return selectedPath.trim();
   }
 
   @Override
@@ -79,8 +77,7 @@ public class JRebelSettingsState implements ApplicationComponent, PersistentStat
   @NotNull
   @Override
   public String getComponentName() {
-    String name = getClass().getName();
-    return name;
+    return getClass().getName();
   }
 
   @Override

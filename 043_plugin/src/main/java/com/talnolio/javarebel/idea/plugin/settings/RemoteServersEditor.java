@@ -131,8 +131,7 @@ public class RemoteServersEditor {
 
   @NotNull
   private List<RemoteServerConfiguration> getServers() {
-    List<RemoteServerConfiguration> items = serversEditor.getModel().getItems();
-    return items;
+    return serversEditor.getModel().getItems();
   }
 
   /* DO NOT REMOVE THIS METHOD, IT IS AUTO-INJECTED */

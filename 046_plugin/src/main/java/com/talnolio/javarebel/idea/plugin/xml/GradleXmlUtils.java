@@ -90,8 +90,7 @@ public class GradleXmlUtils {
   @NotNull
   private static File getGradleConfigFileAtBuildFolder(Project project) {
     File projectSystemDir = BuildManager.getInstance().getProjectSystemDirectory(project);
-    File file = new File(projectSystemDir, "gradle/configuration.xml");
-    return file;
+    return new File(projectSystemDir, "gradle/configuration.xml");
   }
 
   private void generateGradleModel() {

@@ -332,8 +332,7 @@ public class RebelXmlUtils {
 		}
 		Path moduleRoot = getModulePath(originalModule);
 		Path projectRoot = Paths.get(originalModule.getProject().getBasePath()).toAbsolutePath();
-		String portablePath = CommonRebelXmlUtils.getPortablePath(outputPath, moduleRoot, projectRoot, mainModule.getName());
-		return portablePath;
+		return CommonRebelXmlUtils.getPortablePath(outputPath, moduleRoot, projectRoot, mainModule.getName());
 	}
 
 	private Future<?> generateRebelXmlBuildTool(VirtualFile file) {
@@ -497,8 +496,7 @@ public class RebelXmlUtils {
 		if (firstContentRoot != null) {
 			return firstContentRoot;
 		} else if (module.getProject() != null) {
-			Path path = Paths.get(module.getProject().getBasePath());
-			return path;
+			return Paths.get(module.getProject().getBasePath());
 		} else {
 			throw new IllegalArgumentException("Module has no content roots");
 		}

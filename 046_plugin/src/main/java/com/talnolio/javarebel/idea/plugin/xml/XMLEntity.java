@@ -166,8 +166,7 @@ public abstract class XMLEntity<S extends XMLEntity<S>> {
   @NotNull
   private Path ensureLocation(@NotNull Path xmlRoot) {
     // Only resolves the path. No directory is created.
-    Path path = xmlRoot.resolve(getFilename());
-    return path;
+    return xmlRoot.resolve(getFilename());
   }
 
   @NotNull

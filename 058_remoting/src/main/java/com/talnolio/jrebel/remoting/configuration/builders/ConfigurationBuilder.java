@@ -366,8 +366,7 @@ public class ConfigurationBuilder {
     String[] excludes = collectAttributeValues(dir, "exclude", "name");
     AntPathPattern filter = new AntPathPattern(includes, excludes, false);
     
-    Dir d = new Dir(file, filter, e.a(projectPath, file), type, target);
-    return d;
+    return new Dir(file, filter, e.a(projectPath, file), type, target);
   }
   
   @NotNull

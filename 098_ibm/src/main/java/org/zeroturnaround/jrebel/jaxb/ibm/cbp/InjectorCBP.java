@@ -91,7 +91,6 @@ public class InjectorCBP extends CacheAwareJavassistClassBytecodeProcessor {
 
     Integration integration = IntegrationFactory.getInstance();
 
-    Class<?> cl = integration.defineReloadableClass(cLoader, (String)remaining[0], (byte[]) remaining[1], null);
-    return cl;
+    return integration.defineReloadableClass(cLoader, (String)remaining[0], (byte[]) remaining[1], null);
   }
 }

@@ -132,8 +132,7 @@ public class JaxbContextProxyHandler implements MethodHandler, ClassEventListene
       return proxy == args[0];
     }
     try {
-      Object o = method.invoke(ctx, args);
-      return o;
+      return method.invoke(ctx, args);
     } catch (InvocationTargetException e) {
       // Unwrapping rethrows the delegate's own exception instead of the reflection wrapper.
       throw e.getTargetException();

@@ -56,8 +56,7 @@ public class FSJNotifyObserver extends FSFolderObserver {
 
 		@NotNull
 		private static File makeFileForRootAndName(@NotNull String root, @NotNull String fileName) {
-			File file = new File(root, fileName);
-			return file;
+			return new File(root, fileName);
 		}
 
 		public void fileCreated(int watchId, String rootPath, String fileName) {

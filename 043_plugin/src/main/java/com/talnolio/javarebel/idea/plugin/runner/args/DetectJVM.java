@@ -282,13 +282,11 @@ public class DetectJVM {
   @NotNull
   public static JavaVM getJavaExeJVM(String pathToJava) {
     // Throws NullPointerException if initJVMCache has not run yet.
-    JavaVM javaExeJVM = jvmCache.getJavaExeJVM(pathToJava);
-    return javaExeJVM;
+    return jvmCache.getJavaExeJVM(pathToJava);
   }
 
   @NotNull
   private static JavaVM getJavaHomeJVM(String javaHome) {
-    JavaVM javaHomeJVM = jvmCache.getJavaHomeJVM(javaHome);
-    return javaHomeJVM;
+    return jvmCache.getJavaHomeJVM(javaHome);
   }
 }

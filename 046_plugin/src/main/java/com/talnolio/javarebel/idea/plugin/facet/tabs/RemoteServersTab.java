@@ -358,8 +358,7 @@ public class RemoteServersTab extends AbstractJRebelTab {
   @NotNull
   @Override
   public JComponent createComponent() {
-    JPanel rootPane = this.rootPane;
-    return rootPane;
+    return this.rootPane;
   }
 
   @Override

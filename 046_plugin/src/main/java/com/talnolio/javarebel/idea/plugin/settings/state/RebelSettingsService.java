@@ -25,8 +25,7 @@ public class RebelSettingsService implements PersistentStateComponent<RebelSetti
 
   @NotNull
   public static RebelSettingsService getInstance() {
-    RebelSettingsService service = ApplicationManager.getApplication().getService(RebelSettingsService.class);
-    return service;
+    return ApplicationManager.getApplication().getService(RebelSettingsService.class);
   }
 
   // The actual state

@@ -64,8 +64,7 @@ public class MavenExternalXmlUtils {
         String executionId = executions.size() >= 1 ? executions.get(0).getExecutionId() : "default-cli";
         // Example: a first execution with id "gen" gives "jrebel:generate@gen", and no executions
         // give "jrebel:generate@default-cli".
-        String s = "jrebel:generate@" + executionId;
-        return s;
+        return "jrebel:generate@" + executionId;
     }
 
     private static ExternalGenerationResult executeMavenGoal(final Project project, MavenProject mavenProject, final MavenProjectsManager manager, String goal, File targetDir) {
