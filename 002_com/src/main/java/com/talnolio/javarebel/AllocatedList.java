@@ -16,7 +16,7 @@ final class AllocatedList<T> extends AbstractList<T> {
   }
 
   AllocatedList(AllocatedList<T> copy) {
-    data = (T[]) copy.data.clone();
+    data = copy.data.clone();
     size = copy.size;
     allocator = copy.allocator;
   }

@@ -180,7 +180,7 @@ public class CachingResourceSource implements ArchiveResourceSource {
     // to the parent.
     boolean cacheEnabled = PluginConfig.isResourceCache() && RateEstimator.isHighRate();
     if (cacheEnabled) {
-      Resource result = (Resource)localResourceCache.get(resourcePath);
+      Resource result = localResourceCache.get(resourcePath);
       if (result != null) { 
         // a cached miss is stored as a marker and returned as null
         return unwrapSentinel(result);
@@ -361,7 +361,7 @@ public class CachingResourceSource implements ArchiveResourceSource {
     }
     String nResourceStrUrl = null;
     try {
-      java.net.URL nUrl = ((Resource) nResource).toURL();
+      java.net.URL nUrl = nResource.toURL();
       if (nUrl != null) nResourceStrUrl = nUrl.toString();
     }
     catch (RuntimeException e) {
@@ -450,7 +450,7 @@ public class CachingResourceSource implements ArchiveResourceSource {
     }
     String nResourceStrUrl = null;
     try {
-      java.net.URL nUrl = ((Resource) nativeResource).toURL();
+      java.net.URL nUrl = nativeResource.toURL();
       if (nUrl != null) nResourceStrUrl = nUrl.toString();
     }
     catch (RuntimeException e) {

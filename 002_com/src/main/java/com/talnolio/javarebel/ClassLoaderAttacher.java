@@ -28,7 +28,7 @@ public class ClassLoaderAttacher {
     // Start above every mode so that the lowest configured one is kept
     int fallbackMode = Integer.MAX_VALUE;
     for (int i = 0; i < configs.length; i++) {
-      ResourceConfig resourceConfig = (ResourceConfig) configs[i];
+      ResourceConfig resourceConfig = configs[i];
       ParsedConfig config = resourceConfig.getConfig();
       if (config != null) {
         RebelXmlResources conf = config.getRebelConfig();

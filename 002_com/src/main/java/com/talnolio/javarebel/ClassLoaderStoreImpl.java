@@ -131,7 +131,7 @@ public class ClassLoaderStoreImpl implements BaseClassLoaderStore {
     // collected are copied.
     synchronized (weakStores) {
       for (WeakReference<ClassLoaderStoreImpl> el : weakStores.values()) {
-        ClassLoaderStoreImpl store = el == null ? null : (ClassLoaderStoreImpl) el.get();
+        ClassLoaderStoreImpl store = el == null ? null : el.get();
         if (store != null) {
           allStores.add(store);
         }

@@ -347,7 +347,7 @@ public class FileHelper {
       }
     }
 
-    return (File[]) list.toArray(new File[list.size()]);
+    return list.toArray(new File[list.size()]);
   }
 
   /**
@@ -480,7 +480,7 @@ public class FileHelper {
         return false;
       }
     }
-    return (Boolean) SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Boolean>() {
+    return SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Boolean>() {
       public Boolean run() {
         return f.delete();
       }
@@ -579,7 +579,7 @@ public class FileHelper {
     if (!directory.isDirectory()) throw new IllegalArgumentException("Not a directory '" + directory + "'.");
     Iterator<String> i = filenames.iterator();
     while (i.hasNext()) {
-      String name = (String) i.next();
+      String name = i.next();
       File f = new File(directory, name);
       if (f.exists()) {
         if (f.isFile()) {

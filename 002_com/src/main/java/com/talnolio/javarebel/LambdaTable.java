@@ -40,7 +40,7 @@ public class LambdaTable {
 
 		// The replacement keeps the original's implementation classes and lambda method, so
 		// classes already generated still resolve to this index. The index must already exist.
-		LambdaInfo origLie = (LambdaInfo) this.lambdas.get(lambdaIndex);
+		LambdaInfo origLie = this.lambdas.get(lambdaIndex);
 		lie.implementationClasses = origLie.implementationClasses;
 		lie.lambdaMethod = origLie.lambdaMethod;
 
@@ -67,7 +67,7 @@ public class LambdaTable {
 	}
 
 	public synchronized LambdaInfo getLambda(int index) {
-		return (LambdaInfo) this.lambdas.get(index);
+		return this.lambdas.get(index);
 	}
 
 	public synchronized LambdaInfo findLambda(Class<?> klass) {

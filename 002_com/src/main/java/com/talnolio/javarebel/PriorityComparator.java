@@ -17,7 +17,7 @@ class PriorityComparator implements Comparator<ClassBytecodeProcessor> {
    */
   public int comparePriority(ClassBytecodeProcessor arg0, ClassBytecodeProcessor arg1) {
     // this will cause higher priority to be run sooner in processClass()
-    int result = ((ClassBytecodeProcessor) arg1).priority() - ((ClassBytecodeProcessor) arg0).priority();
+    int result = arg1.priority() - arg0.priority();
     if (result == 0) {
       // not guaranteed to be unique, but that's ok
       result = arg0.hashCode() - arg1.hashCode();

@@ -127,7 +127,7 @@ public class RebelXmlLoader {
       // nothing found
       return null;
     } else {
-      return (ResourceConfig[]) devs.toArray(new ResourceConfig[devs.size()]);
+      return devs.toArray(new ResourceConfig[devs.size()]);
     }
   }
 
@@ -277,7 +277,7 @@ public class RebelXmlLoader {
       // nothing found
       return null;
     } else {
-      return (RebelXmlResources[]) resources.toArray(new RebelXmlResources[resources.size()]);
+      return resources.toArray(new RebelXmlResources[resources.size()]);
     }
   }
 
@@ -317,7 +317,7 @@ public class RebelXmlLoader {
       // nothing found
       return null;
     } else {
-      return (ParsedConfig[]) set.toArray(new ParsedConfig[set.size()]);
+      return set.toArray(new ParsedConfig[set.size()]);
     }
   }
 
@@ -341,7 +341,7 @@ public class RebelXmlLoader {
       // nothing found
       return null;
     } else {
-      return (Resource[]) set.toArray(new Resource[set.size()]);
+      return set.toArray(new Resource[set.size()]);
     }
   }
 
@@ -371,7 +371,7 @@ public class RebelXmlLoader {
       // nothing found
       return null;
     } else {
-      return (String[]) set.toArray(new String[set.size()]);
+      return set.toArray(new String[set.size()]);
     }
   }
 

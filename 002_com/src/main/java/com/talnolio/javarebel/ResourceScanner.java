@@ -157,7 +157,7 @@ public final class ResourceScanner {
   }
 
   private static ResourceScanner currentScan() {
-    return (ResourceScanner) current.get();
+    return current.get();
   }
 
   private static ResourceScanner beginScan() {

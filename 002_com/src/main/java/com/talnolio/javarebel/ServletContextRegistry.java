@@ -339,7 +339,7 @@ public class ServletContextRegistry {
    * Get the main root associated with a servlet context.
    */
   public static ServletResourceSource getAttachedSource(RebelServletContext servletContext) {
-    return (ServletResourceSource) contexts.get(servletContext);
+    return contexts.get(servletContext);
   }
 
   /**
@@ -381,12 +381,12 @@ public class ServletContextRegistry {
         }
         RebelXmlResources xml = getServletContextSource(context);
         if (xml != null) {
-          String dependencyName = (String) dependencyNames.get(context);
+          String dependencyName = dependencyNames.get(context);
           sources.add(xml.filterClassPath(dependencyName));
         }
       }
     }
-    RebelXmlResources[] toAttach = (RebelXmlResources[]) sources.toArray(new RebelXmlResources[sources.size()]);
+    RebelXmlResources[] toAttach = sources.toArray(new RebelXmlResources[sources.size()]);
     return toAttach;
   }
 

@@ -65,7 +65,7 @@ class SourceScanHelper implements ScanHelper {
       Map.Entry<String, Collection<RebelSource>> entry = i.next();
       Collection<RebelSource> cl = entry.getValue();
       // Converted to arrays once, so accept() iterates without copying.
-      rv.put(entry.getKey(), (RebelSource[]) cl.toArray(new RebelSource[cl.size()]));
+      rv.put(entry.getKey(), cl.toArray(new RebelSource[cl.size()]));
     }
     return rv;
   }
@@ -120,7 +120,7 @@ class SourceScanHelper implements ScanHelper {
         paths.add(StringUtils.removeEnd(normalizePath(urls[i].toString()), resourceSuffix));
       }
     }
-    return (String[]) paths.toArray(new String[paths.size()]);
+    return paths.toArray(new String[paths.size()]);
   }
 
   private static Map<String, Collection<RebelSource>> attachNestedRoots(String[] roots,
@@ -130,7 +130,7 @@ class SourceScanHelper implements ScanHelper {
     Set<String> all = new HashSet<String>();
     all.addAll(Arrays.asList(roots));
     all.addAll(sources.keySet());
-    String[] sorted = (String[]) all.toArray(new String[all.size()]);
+    String[] sorted = all.toArray(new String[all.size()]);
     // After sorting, every string comes before all strings it prefixes, so only later entries can
     // be nested in it. The last entry has nothing after it.
     Arrays.sort(sorted);
@@ -147,12 +147,12 @@ class SourceScanHelper implements ScanHelper {
         // An entry equal to the prefix itself (root followed by root/) is not nested.
         if (nested.startsWith(prefix) && !nested.equals(prefix)) {
           log.info("Found nested root '{}' in '{}'.", nested, root);
-          Collection<RebelSource> nestedSources = (Collection<RebelSource>) sources.get(nested);
+          Collection<RebelSource> nestedSources = sources.get(nested);
           if (nestedSources != null) {
             // Example: root "file:/w" and nested "file:/w/lib/x" give the prefix "file:/w/" and
             // the mapPath "lib/x".
             String mapPath = nested.substring(prefix.length());
-            Collection<RebelSource> rootSources = (Collection<RebelSource>) sources.get(root);
+            Collection<RebelSource> rootSources = sources.get(root);
             if (rootSources == null) {
               // If we have no exact root, create an empty collection to hold root paths.
               rootSources = new ArrayList<RebelSource>();
@@ -178,7 +178,7 @@ class SourceScanHelper implements ScanHelper {
     // Order matters: a rebel source accepting the path wins first. A native root then hides only
     // resources present in its rebel sources. Otherwise a root with rebel sources hides
     // everything, and any other root includes everything.
-    RebelSource[] landRebelSources = (RebelSource[]) rebelSources.get(normRoot);
+    RebelSource[] landRebelSources = rebelSources.get(normRoot);
     boolean rebelOnly = false;
     if (landRebelSources != null) {
       rebelOnly = (landRebelSources.length > 0);
@@ -189,7 +189,7 @@ class SourceScanHelper implements ScanHelper {
         }
       }
     }
-    RebelSource[] loadRebelSources = (RebelSource[]) nativeSources.get(normRoot);
+    RebelSource[] loadRebelSources = nativeSources.get(normRoot);
     // Once a native entry with sources exists, the answer is decided here and rebelOnly no longer
     // applies.
     if (loadRebelSources != null && loadRebelSources.length > 0) {

@@ -86,7 +86,7 @@ public class StateTransferHelper {
         List<VersionedBase> chain = ReloadSupport.forObject(source)
                 .findAllVersions(source);
         for (int i = chain.size() - 1; i >= 0; i--) {
-            VersionedBase victim = (VersionedBase) chain.get(i);
+            VersionedBase victim = chain.get(i);
             if (victim == source)
                 continue;
             Class<?> targetClass = ValueConverter.convertClass(type, victim
@@ -104,7 +104,7 @@ public class StateTransferHelper {
             if (victim._jr$xHas(type, targetEntry.kind) != 1)
                 continue;
             // reset the field to its default value
-            victim._jr$xSCr(type, targetEntry.isShortName() ? (Object) PrimitiveType
+            victim._jr$xSCr(type, targetEntry.isShortName() ? PrimitiveType
                     .valueOf(targetEntry.getDescriptor()).getDefaultValue()
                     : null, true, targetEntry.kind);
             // We are releasing the victim if:
@@ -325,7 +325,7 @@ public class StateTransferHelper {
                     .getDescriptor()) == null)
                 switch (mode) {
                 case CLEAR:
-                    start._jr$xSCr(nextClass, e.isShortName() ? (Object) PrimitiveType
+                    start._jr$xSCr(nextClass, e.isShortName() ? PrimitiveType
                             .valueOf(e.getDescriptor()).getDefaultValue()
                             : null, true, e.kind);
                     return 1;

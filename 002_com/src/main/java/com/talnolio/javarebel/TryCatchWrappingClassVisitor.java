@@ -21,7 +21,7 @@ public class TryCatchWrappingClassVisitor extends CheckClassAdapter {
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // Only cvp method visitors are wrapped; any other visitor is returned unchanged.
     if (mv instanceof MethodVisitor) {
-      mv = new TryCatchRecordingVisitor((MethodVisitor)mv);
+      mv = new TryCatchRecordingVisitor(mv);
     }
     return mv;
   }

@@ -110,7 +110,7 @@ public class UnsafeAccessor implements UnsafeOperations {
         // The (int) cast fixes the call-site return type to the handle's int return type.
         return (int) MethodHandles.lookup()
             .findVirtual(Unsafe.class, "arrayBaseOffset", MethodType.methodType(int.class, Class.class))
-            .invoke((Unsafe) unsafe, Object[].class);
+            .invoke(unsafe, Object[].class);
       } catch (Throwable e2) {
         // Any failure of the fallback, including a missing method, surfaces as an Error rather
         // than a returned value.

@@ -50,7 +50,7 @@ class WeakHashIterator<R> implements Iterator<R>
 				while (index < map.table.length)
 				{
 					// index moves past the slot, so a chain is never visited twice.
-					if ((nextEntry = (WeakEntry)map.table[index++]) != null)
+					if ((nextEntry = map.table[index++]) != null)
 						// Skip empty slots
 						break;
 				}

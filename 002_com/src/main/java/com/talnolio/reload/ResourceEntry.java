@@ -42,7 +42,7 @@ final class ResourceEntry {
   long lastModified() {
     final Resource resource = getResource();
     return System.getSecurityManager() == null ? resource.lastModified() :
-        (Long)SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Long>() {
+        SecurityController.doWithoutSecurityManager(new SecurityController.PrivilegedAction<Long>() {
       public Long run() {
         return resource.lastModified();
       }

@@ -106,7 +106,7 @@ public class FileUtils2 {
    */
   public static long lastModified(final File file, AccessControlContext ctx) {
     if (ctx != null && System.getSecurityManager() != null) {
-      return ((Long) AccessController.doPrivileged(new LastModifiedAction(file), ctx)).longValue();
+      return AccessController.doPrivileged(new LastModifiedAction(file), ctx).longValue();
     } else {
       return file.lastModified();
     }
@@ -647,12 +647,12 @@ public class FileUtils2 {
    */
   public static void restoreLastModified(Map<File, Long> dates) {
     for (Iterator<Map.Entry<File, Long>> iter = dates.entrySet().iterator(); iter.hasNext();) {
-      Map.Entry<File, Long> entry = (Map.Entry<File, Long>) iter.next();
+      Map.Entry<File, Long> entry = iter.next();
       File file = entry.getKey();
       if (log.isEnabled()) {
         log.log("Setting last modified date for '" + file + "'.");
       }
-      file.setLastModified(((Long) entry.getValue()).longValue());
+      file.setLastModified(entry.getValue().longValue());
     }
   }
 

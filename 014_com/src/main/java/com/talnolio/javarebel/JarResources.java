@@ -53,7 +53,7 @@ public class JarResources implements ResourceSource
 
   public byte[] getEntryBytes(String key)
   {
-    return (byte[])this.entries.get(key);
+    return this.entries.get(key);
   }
 
   public long totalSize() {

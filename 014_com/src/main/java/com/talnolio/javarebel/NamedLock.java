@@ -52,7 +52,7 @@ class NamedLock {
    */
   static NamedLock acquire(String name) {
     synchronized (locks) {
-      NamedLock lock = (NamedLock) locks.get(name);
+      NamedLock lock = locks.get(name);
       if (lock == null) {
         lock = new NamedLock(name);
       }

@@ -154,7 +154,7 @@ class ResourceScanHelper implements ScanHelper {
         roots.add(s);
       }
     }
-    return (String[])roots.toArray(new String[roots.size()]);
+    return roots.toArray(new String[roots.size()]);
   }
 
   /**
@@ -165,7 +165,7 @@ class ResourceScanHelper implements ScanHelper {
     Collection<String> join = new HashSet<String>();
     join.addAll(Arrays.asList(urls));
     join.addAll(sources.keySet());
-    String[] all = (String[])join.toArray(new String[join.size()]);
+    String[] all = join.toArray(new String[join.size()]);
     // After sorting, a prefix comes before every string that starts with it, so scanning only
     // later entries finds all nested roots.
     Arrays.sort(all);

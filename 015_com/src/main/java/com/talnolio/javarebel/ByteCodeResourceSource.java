@@ -24,7 +24,7 @@ public class ByteCodeResourceSource implements ClassResourceSource {
     String filename = classFileName(className);
     // Holding the lock means two threads adding the same class cannot create two resources.
     synchronized (resources) {
-      ByteCodeResource resource = (ByteCodeResource) resources.get(filename);
+      ByteCodeResource resource = resources.get(filename);
       if (resource == null) {
         // For example, rootPath "gen" and class a.B give "/gen/a/B.class", which ByteCodeResource
         // then prefixes with "jrbytecode:".

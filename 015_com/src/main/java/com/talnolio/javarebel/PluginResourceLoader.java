@@ -31,7 +31,7 @@ public class PluginResourceLoader {
         // With neither plugin nor rebel.xml sources, the original is returned as is, not wrapped.
         if (!sources.isEmpty()) {
             sources.add(originalSource);
-            return CompositeResourceSource.combine((ResourceSource[]) sources.toArray(new ResourceSource[sources.size()]));
+            return CompositeResourceSource.combine(sources.toArray(new ResourceSource[sources.size()]));
         }
         return originalSource;
     }
@@ -100,7 +100,7 @@ public class PluginResourceLoader {
             if (files.isEmpty()) {
                 return null;
             }
-            return (File[]) files.toArray(new File[files.size()]);
+            return files.toArray(new File[files.size()]);
         } catch (Throwable e) {
             LOG.error(null, e);
             return null;

@@ -94,7 +94,7 @@ class RemotingTransaction implements Transaction {
     Collections.sort(files, new DeleteFirstComparator(this));
     Iterator<TransactionFile> iter = files.iterator();
     while (iter.hasNext()) {
-      TransactionFile file = (TransactionFile)iter.next();
+      TransactionFile file = iter.next();
       file.commit();
     }
     // The staging dir is removed only after every file was committed.

@@ -33,7 +33,7 @@ class CounterLocal extends ThreadLocal {
 		CounterState state = this.currentState();
 		if (state.savedCounts.isEmpty()) throw new IllegalStateException("Cannot restore monitor counter, no saved counters");
 		if (state.count != 0) throw new IllegalStateException("Counter is expected to be 0 but is: " + this.currentState().count);
-		state.count = ((Integer)state.savedCounts.remove(state.savedCounts.size() - 1)).intValue();
+		state.count = state.savedCounts.remove(state.savedCounts.size() - 1).intValue();
 	}
 
 	/**

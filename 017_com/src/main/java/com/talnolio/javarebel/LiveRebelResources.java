@@ -55,10 +55,10 @@ public class LiveRebelResources {
   }
 
   public String[] getNativeRootUrls() {
-    return (String[])(String[]) nativeRoots.toArray(new String[nativeRoots.size()]);
+    return (String[]) nativeRoots.toArray(new String[nativeRoots.size()]);
   }
 
   public String[] getConfigs() {
-    return (String[])(String[]) configs.toArray(new String[configs.size()]);
+    return (String[]) configs.toArray(new String[configs.size()]);
   }
 }

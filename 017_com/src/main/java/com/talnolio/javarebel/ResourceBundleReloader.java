@@ -187,8 +187,7 @@ public class ResourceBundleReloader {
 		try{
 			// The stream is opened with this class's own permissions rather than those of every
 			// caller on the stack.
-			urlIS = (InputStream)
-				AccessController.doPrivileged((java.security.PrivilegedExceptionAction<InputStream>) propURL::openStream);
+			urlIS = AccessController.doPrivileged((java.security.PrivilegedExceptionAction<InputStream>) propURL::openStream);
 		}
 		catch(PrivilegedActionException e){
 			// Unwraps the checked exception raised inside the privileged action.

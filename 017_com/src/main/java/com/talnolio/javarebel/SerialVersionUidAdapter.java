@@ -242,7 +242,7 @@ public class SerialVersionUidAdapter
         throws IOException
     {
         int size = collection.size();
-        MemberSignature[] memberSigs = (MemberSignature[])(MemberSignature[]) collection.toArray(new MemberSignature[size]);
+        MemberSignature[] memberSigs = (MemberSignature[]) collection.toArray(new MemberSignature[size]);
         // Sorting by name and then descriptor makes the output independent of visit order.
         Arrays.sort(memberSigs);
         for (int i = 0; i < size; i++) {

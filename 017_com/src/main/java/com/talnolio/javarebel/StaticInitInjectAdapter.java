@@ -58,7 +58,7 @@ public class StaticInitInjectAdapter extends ClassAdapter implements Opcodes {
                                                clinitMethod.name,
                                                clinitMethod.desc,
                                                clinitMethod.signature,
-                                               (String[]) clinitMethod.exceptions.toArray(new String[clinitMethod.exceptions.size()]));
+                                               clinitMethod.exceptions.toArray(new String[clinitMethod.exceptions.size()]));
             // The buffered body is replayed through a wrapper holding a callback that emits the
             // assignments.
             clinitMethod.accept(wrapClinit(mv, clinitMethod.access, clinitMethod.name, clinitMethod.desc));

@@ -26,7 +26,7 @@ class UsageRecord {
     }
 
     synchronized void addPluginCount(String name, Integer count) {
-        Integer exCount = (Integer)this.pluginCounts.get(name);
+        Integer exCount = this.pluginCounts.get(name);
         if (exCount != null) {
             count = Integer.valueOf(exCount + count);
         }

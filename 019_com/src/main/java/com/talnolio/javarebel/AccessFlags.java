@@ -92,8 +92,8 @@ public class AccessFlags {
 	    for (Map.Entry<Integer, String> entry : entrySet) {
 	      // An entry is listed when any of its bits overlaps the access word. Each name is
 	      // followed by a space, and access 0 gives "".
-	      if ((access & ((Integer)entry.getKey()).intValue()) > 0) {
-	        s.append((String)entry.getValue()).append(" ");
+	      if ((access & entry.getKey().intValue()) > 0) {
+	        s.append(entry.getValue()).append(" ");
 	      }
 	    }
 	    return s.toString();

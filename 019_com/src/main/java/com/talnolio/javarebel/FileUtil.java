@@ -80,7 +80,7 @@ public class FileUtil {
     if (context == null || System.getSecurityManager() == null) {
       return file.lastModified();
     } else {
-      return ((Long) AccessController.doPrivileged(new LastModifiedAction(file), context)).longValue();
+      return AccessController.doPrivileged(new LastModifiedAction(file), context).longValue();
     }
   }
 
@@ -324,7 +324,7 @@ public class FileUtil {
         }
       }
     }
-    return (File[]) result.toArray(new File[result.size()]);
+    return result.toArray(new File[result.size()]);
   }
 
   /**
@@ -417,7 +417,7 @@ public class FileUtil {
         }
       }
     }
-    return (File[]) result.toArray(new File[result.size()]);
+    return result.toArray(new File[result.size()]);
   }
 
   /**
@@ -445,7 +445,7 @@ public class FileUtil {
     LinkedList<File> dirs = new LinkedList<File>();
     dirs.add(dir);
     while (!dirs.isEmpty()) {
-      dir = (File) dirs.removeLast();
+      dir = dirs.removeLast();
       File[] files = dir.listFiles();
       if (files == null) {
         continue;
@@ -637,7 +637,7 @@ public class FileUtil {
       throw new IllegalArgumentException("Not a directory '"+root+"'.");
     }
     for (Iterator<String> it = files.iterator(); it.hasNext(); ) {
-      String path = (String) it.next();
+      String path = it.next();
       File file = new File(root, path);
       if (file.exists()) {
         if (file.isFile()) {

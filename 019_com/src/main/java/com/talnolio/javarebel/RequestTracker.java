@@ -87,7 +87,7 @@ public class RequestTracker implements RequestInfoManager, RequestListener {
       httpServletRequest.contextPath(),
       httpServletRequest.remoteAddr(),
       httpServletRequest.header("User-Agent"),
-      (String) httpServletRequest.attribute("__jrDevToolbarSessionId")
+      httpServletRequest.attribute("__jrDevToolbarSessionId")
     );
   }
 

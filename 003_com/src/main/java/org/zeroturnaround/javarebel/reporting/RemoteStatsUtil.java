@@ -29,7 +29,7 @@ public class RemoteStatsUtil
       LongPreference time_submitted = factory.getLongPref("nps.time-submitted", Long.valueOf(0L));
       if (time_submitted.isPresent()) {
         // The submit time is sent as a UTC time string, not as raw milliseconds.
-        addValue(preferences, "nps.time-submitted", StatisticsMessage.toUtcTimeString(((Long)time_submitted.getValue()).longValue()));
+        addValue(preferences, "nps.time-submitted", StatisticsMessage.toUtcTimeString(time_submitted.getValue().longValue()));
         addIfPresent(preferences, factory.getIntegerPref("nps.score", Integer.valueOf(-1)));
         addIfPresent(preferences, factory.getIntegerPref("nps.showing-time", Integer.valueOf(-1)));
         addIfPresent(preferences, factory.getIntegerPref("nps.showing-count", Integer.valueOf(-1)));

@@ -38,7 +38,7 @@ public class HttpsSocketFactoryLock {
     try {
       List<String> protocols = new ArrayList<String>(Arrays.asList(allProtocols));
       for (Iterator<String> it = protocols.iterator(); it.hasNext(); ) {
-        final String protocol = (String) it.next();
+        final String protocol = it.next();
         try {
           socket.setEnabledProtocols(new String[]{protocol});
         } catch (Exception ignore) {
@@ -46,7 +46,7 @@ public class HttpsSocketFactoryLock {
           it.remove();
         }
       }
-      return (String[]) protocols.toArray(new String[protocols.size()]);
+      return protocols.toArray(new String[protocols.size()]);
     } finally {
       socket.close();
     }

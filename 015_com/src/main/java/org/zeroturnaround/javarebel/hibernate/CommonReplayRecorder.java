@@ -34,7 +34,7 @@ public class CommonReplayRecorder implements WatchableBuilder {
 
    public void methodEnter(Method method, Object[] args) {
       log.trace("Configuration method entering: {}", method);
-      Counter c = (Counter)level.get();
+      Counter c = level.get();
       // Only the outermost call is recorded. Calls it makes internally just raise depth, so replay
       // does not run them twice.
       if (c == null) {
@@ -153,7 +153,7 @@ public class CommonReplayRecorder implements WatchableBuilder {
     * and returns obj unchanged.
     */
    protected Object methodExit(Object obj, boolean isVoid) {
-      Counter c = (Counter)level.get();
+      Counter c = level.get();
       if (c == null) {
          log.error("Method entering failed somewhere: ", new RuntimeException());
          return obj;

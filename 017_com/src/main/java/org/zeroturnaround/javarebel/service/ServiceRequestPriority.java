@@ -24,11 +24,11 @@ public final class ServiceRequestPriority extends EnumBase {
 	 * Returns a copy so callers cannot replace the shared constants in VALUES.
 	 */
 	public static ServiceRequestPriority[] values() throws CloneNotSupportedException {
-		return (ServiceRequestPriority[]) VALUES.clone();
+		return VALUES.clone();
 	}
 	
 	public static ServiceRequestPriority valueOf(String name) {
-		return (ServiceRequestPriority) EnumBase.valueOf(ServiceRequestPriority.class, name);
+		return EnumBase.valueOf(ServiceRequestPriority.class, name);
 	}
 	
 	private ServiceRequestPriority(String name, int ordinal) {

@@ -182,7 +182,7 @@ public class Weld2Reloader implements Service {
 			return;
 		}
 
-		Weld2Reloader reloader = (Weld2Reloader) beanManager.getServices().get(Weld2Reloader.class);
+		Weld2Reloader reloader = beanManager.getServices().get(Weld2Reloader.class);
 		if (reloader != null) {
 			reloader.addWeldManagerWithServletContext(sc, beanManager);
 		}
@@ -447,7 +447,7 @@ public class Weld2Reloader implements Service {
 	 */
 	public static Weld2Reloader getInstance(Object beanManager) {
 		if (beanManager instanceof WeldManager) {
-			return (Weld2Reloader) ((WeldManager) beanManager).getServices().get(Weld2Reloader.class);
+			return ((WeldManager) beanManager).getServices().get(Weld2Reloader.class);
 		} else {
 			return null;
 		}

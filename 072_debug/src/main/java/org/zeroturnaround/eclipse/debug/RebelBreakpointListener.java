@@ -579,7 +579,7 @@ public class RebelBreakpointListener implements IJavaBreakpointListener {
     // The reported line locations come from the generated frame type, while every other ClassType
     // call goes to the type chosen by getRebelFrameReferenceType.
     ClassType classType = createClassType((ClassType) underlyingType, locations);
-    return createStackFrame(frame, new JDIClassType((JDIDebugTarget) frame.getDebugTarget(), (ClassType) classType), isStatic);
+    return createStackFrame(frame, new JDIClassType((JDIDebugTarget) frame.getDebugTarget(), classType), isStatic);
   }
   
   private static IJavaStackFrame fixStackFrameFastboot(IJavaStackFrame frame) throws DebugException {
@@ -599,7 +599,7 @@ public class RebelBreakpointListener implements IJavaBreakpointListener {
       catch (AbsentInformationException e) {
       }
       ClassType classType = createClassType((ClassType) frameUnderlyingType, locations);
-      return createStackFrame(frame, new JDIClassType((JDIDebugTarget) frame.getDebugTarget(), (ClassType) classType), frame.isStatic());
+      return createStackFrame(frame, new JDIClassType((JDIDebugTarget) frame.getDebugTarget(), classType), frame.isStatic());
     }
     return frame;
   }

@@ -1,7 +1,6 @@
 package org.zeroturnaround.javarebel.integration.util;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -611,7 +610,7 @@ public final class JavassistUtil {
     // set also keeps each package imported once.
     importedPackages.add(null);
     importedPackages.add("");
-    for (String clazz : (Collection<String>) ctClass.getRefClasses()) {
+    for (String clazz : ctClass.getRefClasses()) {
       // java.* classes are skipped, and so are names without a dot.
       if (clazz.startsWith("java."))
         continue;

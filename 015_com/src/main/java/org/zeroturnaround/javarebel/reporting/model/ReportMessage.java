@@ -196,9 +196,7 @@ public class ReportMessage implements IReportMessage{
     previousInfo.putAll(TechStackMessage.filterTechStackProperties(techStackInfoRaw));
     previousInfo.putAll(XRebelUtil.getXRebelStats(prefs));
 
-    // stats must be a MetricsStatistics. Any other MetricsStatistics throws ClassCastException
-    // here.
-    previousInfo.putAll(FirstReloadUtil.createPropertiesForIdentityMessage((MetricsStatistics) stats, prefs));
+    previousInfo.putAll(FirstReloadUtil.createPropertiesForIdentityMessage(stats, prefs));
 
     previousInfo.putAll(DebuggerUtil.getDebuggerStats(prefs));
 

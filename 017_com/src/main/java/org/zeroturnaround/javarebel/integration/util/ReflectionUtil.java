@@ -90,7 +90,7 @@ public class ReflectionUtil {
     } else if (methods.isEmpty()) {
       throw new NoSuchMethodException("no such method: " + methodName + " on class " + klass.getName());
     } else {
-      return (Method) methods.get(0);
+      return methods.get(0);
     }
   }
 

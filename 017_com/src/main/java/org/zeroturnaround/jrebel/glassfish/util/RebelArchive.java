@@ -22,7 +22,7 @@ class RebelArchive {
 	@SuppressWarnings("unchecked")
 	public void addEntries(Set<String> entries) {
 		for (RebelSource source : sources) {
-			for (String entryName : (Set<String>) source.getAllPaths()) {
+			for (String entryName : source.getAllPaths()) {
 				entries.add(prefix + entryName);
 			}
 		}

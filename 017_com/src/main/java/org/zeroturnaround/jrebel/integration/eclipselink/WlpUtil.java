@@ -50,7 +50,7 @@ public static Set getRebelClasses(URL rootUrl) {
 	RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(rootUrl);
 	if (sources != null) {
 	    for (RebelSource rebelSource : sources) {
-	        for (String path : (Set<String>) rebelSource.getAllPaths()) {
+	        for (String path : rebelSource.getAllPaths()) {
 	            if (path.endsWith(".class")) {
 	            	// Drops the six-character ".class" suffix and turns slashes into dots, so
 	            	// "com/a/B.class" becomes "com.a.B".

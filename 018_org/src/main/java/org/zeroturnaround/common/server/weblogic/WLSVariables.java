@@ -75,7 +75,7 @@ public class WLSVariables {
     try {
       in = new FileInputStream(new File(serverDir.get(), ".product.properties"));
       productProps.load(in);
-      String value = (String) productProps.getProperty(name);
+      String value = productProps.getProperty(name);
       log.debug("WLSVariables.resolveVariableFromProductProperties name[" + name + "]" + " value[" + value + "]");
       return (value != null) ? Maybe.some(value) : Maybe.<String>none();
     } catch (Exception e) {

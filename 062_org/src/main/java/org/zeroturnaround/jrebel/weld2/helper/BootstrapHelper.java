@@ -253,10 +253,10 @@ public class BootstrapHelper {
 		SlimAnnotatedType<?> type = manager.createEnhancedAnnotatedType(bean.getBeanClass()).slim();
 		// The registry is looked up by slim annotated type first, and by bean class as a fallback
 		// key.
-		InterceptionModel model = (InterceptionModel) manager.getInterceptorModelRegistry().get(type);
+		InterceptionModel model = manager.getInterceptorModelRegistry().get(type);
 
 		if (model == null) {
-			model = (InterceptionModel) manager.getInterceptorModelRegistry().get(bean.getBeanClass());
+			model = manager.getInterceptorModelRegistry().get(bean.getBeanClass());
 		}
 		return (model != null) && !model.getAllInterceptors().isEmpty();
 	}

@@ -72,7 +72,7 @@ public class Weld2BeanReloadHelper {
   public static void clearSharedObjectAndReflectionCaches(BeanManagerImpl beanManager) {
     SharedObjectCache soc = SharedObjectCache.instance(beanManager);
     soc.cleanup();
-    ReflectionCache rc = (ReflectionCache)beanManager.getServices().get(ReflectionCache.class);
+    ReflectionCache rc = beanManager.getServices().get(ReflectionCache.class);
     rc.cleanup();
   }
 
@@ -90,7 +90,7 @@ public class Weld2BeanReloadHelper {
     // reloaded class, not from cached data for the old one.
     clearSharedObjectAndReflectionCaches(beanManager);
     SharedObjectCache soc = SharedObjectCache.instance(beanManager);
-    ReflectionCache rc = (ReflectionCache)beanManager.getServices().get(ReflectionCache.class);
+    ReflectionCache rc = beanManager.getServices().get(ReflectionCache.class);
     BackedAnnotatedType<? extends T> weldType = getBackedAnnotatedType(clazz, soc, rc, bdaId, beanManager);
     ClassTransformer classTransformer = ClassTransformer.instance(beanManager);
     return classTransformer.getEnhancedAnnotatedType(weldType);
@@ -143,7 +143,7 @@ public class Weld2BeanReloadHelper {
     // point at it.
     if (!reloadable.jrIsDirty()) {
       reloadable.jrMarkDirty();
-      Weld2Reloader reloader = (Weld2Reloader)(reloadable.getBeanManager().getServices().get(Weld2Reloader.class));
+      Weld2Reloader reloader = reloadable.getBeanManager().getServices().get(Weld2Reloader.class);
       if (reloader != null) {
         reloader.markDirty(reloadable);
       } else {

@@ -105,9 +105,9 @@ public class BrowserController implements MessageBackend.Lazy {
       if (!(value instanceof String)) {
         // non-string values are sent as empty parameters
         log.warn("can't add property {} = {}", e.getKey(), value);
-        nvps.add(new BasicNameValuePair((String) e.getKey(), ""));
+        nvps.add(new BasicNameValuePair(e.getKey(), ""));
       } else {
-        nvps.add(new BasicNameValuePair((String) e.getKey(), (String) value));
+        nvps.add(new BasicNameValuePair(e.getKey(), (String) value));
       }
     }
     // user_id is appended after the message properties. If the properties already contain that

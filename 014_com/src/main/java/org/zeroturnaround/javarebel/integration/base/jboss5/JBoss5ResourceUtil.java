@@ -27,7 +27,7 @@ public class JBoss5ResourceUtil {
   public static Resource[] getLocalResources(final JBoss5ResourceSource source,
                                              final String resourcePath, AccessControlContext acc)
   {
-    return (Resource[]) (Resource[]) AccessController.doPrivileged(new PrivilegedAction() {
+    return (Resource[]) AccessController.doPrivileged(new PrivilegedAction() {
       public Object run() {
         return source.getJBoss5LocalResources(resourcePath);
       }

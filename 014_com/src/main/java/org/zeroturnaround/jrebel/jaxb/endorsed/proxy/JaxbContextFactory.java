@@ -29,7 +29,7 @@ public class JaxbContextFactory {
   }
 
   public JAXBContextImpl buildContext() throws Exception {
-    return (JAXBContextImpl) constructor.newInstance(args);
+    return constructor.newInstance(args);
   }
 
 }

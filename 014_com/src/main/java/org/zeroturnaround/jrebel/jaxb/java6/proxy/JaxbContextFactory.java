@@ -28,6 +28,6 @@ public class JaxbContextFactory {
   }
 
   public JAXBContextImpl buildContext() throws Exception {
-    return (JAXBContextImpl) this.constructor.newInstance(args);
+    return this.constructor.newInstance(args);
   }
 }

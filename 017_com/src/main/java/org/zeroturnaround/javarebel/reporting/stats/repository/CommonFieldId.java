@@ -22,12 +22,12 @@ public final class CommonFieldId extends EnumBase {
 			RELOAD_COUNT_SINCEHEARTBEAT, TOTAL_RELOAD_COUNT, TOTAL_RESYNC_COUNT, LAST_REMOTE_SYNC_TIMESTAMP};
 
 	public static CommonFieldId[] values() {
-		return (CommonFieldId[]) $VALUES.clone();
+		return $VALUES.clone();
 	}
 
 	// Looks up a constant by name through the enum base class.
 	public static CommonFieldId valueOf(String name) {
-		return (CommonFieldId) EnumBase.valueOf(CommonFieldId.class, name);
+		return EnumBase.valueOf(CommonFieldId.class, name);
 	}
 	
 	/**

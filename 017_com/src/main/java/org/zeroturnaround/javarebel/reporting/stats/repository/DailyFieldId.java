@@ -29,12 +29,12 @@ public final class DailyFieldId extends EnumBase {
 			MAX_MEMORY_USED, TOTAL_STARTUP_TIME, TRACKED_STARTUP_COUNT};
 
 	public static DailyFieldId[] values() {
-		return (DailyFieldId[]) $VALUES.clone();
+		return $VALUES.clone();
 	}
 
 	// Looks up a constant by name through the enum base class.
 	public static DailyFieldId valueOf(String name) {
-		return (DailyFieldId) EnumBase.valueOf(DailyFieldId.class, name);
+		return EnumBase.valueOf(DailyFieldId.class, name);
 	}
 	
 	/**

@@ -64,11 +64,11 @@ public class WlpUtil {
     RebelSource[] sources = xrifi.getRebelClassPathSources(root);
     if (sources != null) {
       for (RebelSource source : sources) {
-        Set<String> paths = (Set<String>) source.getAllPaths();
+        Set<String> paths = source.getAllPaths();
         for (String path : paths) {
           if (path.endsWith(".class")) {
             // Six is the length of ".class".
-            rebelClasses.add((String) path.substring(0, path.length() - 6).replace('/', '.'));
+            rebelClasses.add(path.substring(0, path.length() - 6).replace('/', '.'));
           }
         }
       }

@@ -115,7 +115,7 @@ public class JavaRebelCodeFragmentFactory implements CodeFragmentFactory {
 		DebuggerManagerEx debuggerManagerEx = DebuggerManagerEx.getInstanceEx(contextElement.getProject());
 		PsiClass contextPsiClass = getTopLevelParentClass(PsiTreeUtil.getContextOfType(contextElement, PsiClass.class, false));
 		if (debuggerManagerEx != null && debuggerManagerEx.getContext() != null && contextPsiClass != null) {
-			if (!JavaRebelIdeaDebuggerPlugin.getInstance().isManagedClass(debuggerManagerEx.getContext().getDebugProcess(), ((PsiClass) contextPsiClass).getQualifiedName())) {
+			if (!JavaRebelIdeaDebuggerPlugin.getInstance().isManagedClass(debuggerManagerEx.getContext().getDebugProcess(), contextPsiClass.getQualifiedName())) {
 				return false;
 			}
 
@@ -131,10 +131,10 @@ public class JavaRebelCodeFragmentFactory implements CodeFragmentFactory {
 	 */
 	private static PsiClass getTopLevelParentClass(PsiClass clazz) {
 		PsiClass previousClass = clazz;
-		PsiClass currentClass = (PsiClass) PsiTreeUtil.getParentOfType(clazz, PsiClass.class, true);
+		PsiClass currentClass = PsiTreeUtil.getParentOfType(clazz, PsiClass.class, true);
 		while (currentClass != null) {
 			previousClass = currentClass;
-			currentClass = (PsiClass) PsiTreeUtil.getParentOfType(currentClass, PsiClass.class, true);
+			currentClass = PsiTreeUtil.getParentOfType(currentClass, PsiClass.class, true);
 		}
 
 		return previousClass;

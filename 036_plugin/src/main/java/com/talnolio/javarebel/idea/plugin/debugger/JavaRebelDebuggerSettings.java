@@ -47,6 +47,6 @@ public class JavaRebelDebuggerSettings extends XDebuggerSettings<JavaRebelDebugg
 	}
 
 	public static JavaRebelDebuggerSettings getInstance() {
-		return (JavaRebelDebuggerSettings) getInstance(JavaRebelDebuggerSettings.class);
+		return getInstance(JavaRebelDebuggerSettings.class);
 	}
 }

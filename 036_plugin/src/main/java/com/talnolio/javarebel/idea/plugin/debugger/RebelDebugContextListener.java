@@ -87,7 +87,7 @@ public class RebelDebugContextListener implements DebugProcessListener {
         if (eventSet != null) {
             EventIterator it = eventSet.eventIterator();
             while (it.hasNext()) {
-                Event event = (Event) it.next();
+                Event event = it.next();
                 EventRequest eventRequest = event.request();
                 if (eventRequest instanceof StepRequest) {
                     StepRequest stepRequest = (StepRequest) eventRequest;

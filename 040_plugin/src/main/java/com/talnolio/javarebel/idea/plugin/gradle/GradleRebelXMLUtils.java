@@ -101,7 +101,7 @@ public class GradleRebelXMLUtils {
   private static boolean isGradleBuildDelegationPerModule(Module module, String rootProjectPath)
       throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
     GradleSettings settings = GradleSettings.getInstance(module.getProject());
-    GradleProjectSettings gradleSettings = (GradleProjectSettings) settings.getLinkedProjectSettings(rootProjectPath);
+    GradleProjectSettings gradleSettings = settings.getLinkedProjectSettings(rootProjectPath);
 
     // getDeclaredMethod finds only methods declared on GradleProjectSettings itself, not inherited
     // ones.
@@ -235,7 +235,7 @@ public class GradleRebelXMLUtils {
         WebConfigurationModelData data = webNode.getData();
         if (!data.getArtifacts().isEmpty()) {
           // Only the first artifact is used, and it must be a War.
-          War war = (War) data.getArtifacts().get(0);
+          War war = data.getArtifacts().get(0);
           String path = war.getWebAppDir().toString();
           log.trace("Adding dir '{}' to module '{}' web mappings from '{}' of '{}'", path, module, war, node);
           // A later source set with the same webapp dir overwrites the earlier entry.

@@ -30,13 +30,13 @@ public class JRebelFacetAction extends AnAction {
    * createFacet starts its own write action, so the settings dialog opens outside any write action.
    */
   public void actionPerformed(final AnActionEvent e) {
-    Module module = (Module)DataKeys.MODULE.getData(e.getDataContext());
+    Module module = DataKeys.MODULE.getData(e.getDataContext());
     createAndOpenFacet(module);
   }
 
   public void update(AnActionEvent e) {
     final Presentation p = e.getPresentation();
-    Module module = (Module)DataKeys.MODULE.getData(e.getDataContext());
+    Module module = DataKeys.MODULE.getData(e.getDataContext());
     p.setVisible(module != null && new RebelXmlUtils(module).isRebelXmlAllowed());
   }
 
@@ -68,7 +68,7 @@ public class JRebelFacetAction extends AnAction {
         facet[0] = JRebelFacet.getInstance(module);
         if (facet[0] == null) {
           ModifiableFacetModel model = manager.createModifiableModel();
-          facet[0] = (JRebelFacet)manager.createFacet(FacetType.findInstance(JRebelFacetType.class), "JRebel", null);
+          facet[0] = manager.createFacet(FacetType.findInstance(JRebelFacetType.class), "JRebel", null);
           model.addFacet(facet[0]);
           model.commit();
           log.debug("New JRebel facet created");
@@ -106,7 +106,7 @@ public class JRebelFacetAction extends AnAction {
     ApplicationManager.getApplication().runWriteAction(new Runnable() {
       public void run() {
         FacetManagerImpl manager = (FacetManagerImpl)FacetManager.getInstance(module);
-        JRebelFacet facet = (JRebelFacet)manager.getFacetByType(JRebelFacet.ID);
+        JRebelFacet facet = manager.getFacetByType(JRebelFacet.ID);
         if (facet != null) {
           ModifiableFacetModel model = manager.createModifiableModel();
           model.removeFacet(facet);

@@ -64,7 +64,7 @@ public class SynchronizeProjectAction extends AnAction {
     Presentation p = e.getPresentation();
     p.setVisible(true);
     try {
-      Project project = (Project)DataKeys.PROJECT.getData(e.getDataContext());
+      Project project = DataKeys.PROJECT.getData(e.getDataContext());
       if (project == null) {
         p.setEnabled(false);
         return;

@@ -41,7 +41,7 @@ public class IntellijLoggerFactory extends LoggerFactory {
       });
     }
 
-    return (Logger) debuggerLoggers.get(name);
+    return debuggerLoggers.get(name);
   }
 
 }

@@ -36,7 +36,7 @@ public class IntellijIdeModule extends IdeModule {
     private final JRebelFacetConfiguration facetConfiguration;
     private Storage(Module module) {
       JRebelFacet jRebelFacet = JRebelFacet.getInstance(module);
-      facetConfiguration = (jRebelFacet != null) ? (JRebelFacetConfiguration) jRebelFacet.getConfiguration() : null;
+      facetConfiguration = (jRebelFacet != null) ? jRebelFacet.getConfiguration() : null;
     }
 
     @Override

@@ -91,10 +91,10 @@ public class JRebelFacet extends Facet<JRebelFacetConfiguration> {
         try {
             // A RuntimeException on the first lookup causes exactly one retry. A second failure
             // propagates to the caller.
-            return (JRebelFacet) facetManager.getFacetByType(ID);
+            return facetManager.getFacetByType(ID);
         } catch (RuntimeException e) {
             // Retry once on failure
-            return (JRebelFacet) facetManager.getFacetByType(ID);
+            return facetManager.getFacetByType(ID);
         }
     }
 

@@ -563,7 +563,7 @@ public class RebelXmlUtils {
 			log.trace("facet is missing. Cannot get JRebelFacetConfiguration");
 			return null;
 		}
-		return (JRebelFacetConfiguration) facet.getConfiguration();
+		return facet.getConfiguration();
 	}
 
 	private boolean isUseRelativePathsInXml() {

@@ -59,7 +59,7 @@ public final class DILog implements VMConnectionController {
 			this.timeStamp = timeStamp;
 			// Copied so that a caller reusing its buffer cannot change a packet that is already
 			// queued.
-			this.packet = (byte[]) packet.clone();
+			this.packet = packet.clone();
 			this.writeOperation = writeOperation;
 		}
 

@@ -93,7 +93,7 @@ public class RemotingXmlGenerator {
       if (element instanceof IProject) {
         return (IProject)element;
       } else if (element instanceof IAdaptable) {
-        return (IProject)((IAdaptable)element).getAdapter(IProject.class);
+        return ((IAdaptable)element).getAdapter(IProject.class);
       }
     }
     return null;
@@ -138,7 +138,7 @@ public class RemotingXmlGenerator {
         if (element instanceof IProject) {
           projects.add((IProject)element);
         } else if (element instanceof IAdaptable) {
-          projects.add((IProject)((IAdaptable)element).getAdapter(IProject.class));
+          projects.add(((IAdaptable)element).getAdapter(IProject.class));
         }     
       }
     }

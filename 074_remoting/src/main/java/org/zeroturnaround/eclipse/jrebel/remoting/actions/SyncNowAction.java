@@ -58,7 +58,7 @@ public class SyncNowAction implements IObjectActionDelegate {
         if (element instanceof IProject) {
           project = (IProject)element;
         } else if (element instanceof IAdaptable) {
-          project = (IProject)((IAdaptable)element).getAdapter(IProject.class);
+          project = ((IAdaptable)element).getAdapter(IProject.class);
         }
         action.setEnabled(project != null);
 

@@ -104,7 +104,7 @@ public class ToggleNatureAction implements IObjectActionDelegate {
         if (element instanceof IProject) {
           p = (IProject)element;
         } else if (element instanceof IAdaptable) {
-          p = (IProject)((IAdaptable)element).getAdapter(IProject.class);
+          p = ((IAdaptable)element).getAdapter(IProject.class);
         }
         if (p != null) {
           if (project != null) {

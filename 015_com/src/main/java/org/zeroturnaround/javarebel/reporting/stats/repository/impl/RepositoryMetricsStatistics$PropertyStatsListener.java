@@ -23,7 +23,7 @@ class RepositoryMetricsStatistics$PropertyStatsListener implements ItemAddedList
     String value = property.replace(':', '_');
     
     Map<String, String> properties = this.statistics.repository.getDailyProperties(StatisticsTime.getCurrentDayId());
-    String existingValue = (String)properties.get(key);
+    String existingValue = properties.get(key);
     // Flushes only for a new or changed value, so a repeated identical item causes no commit.
     if ((existingValue == null) || (!value.equals(existingValue)))
     {

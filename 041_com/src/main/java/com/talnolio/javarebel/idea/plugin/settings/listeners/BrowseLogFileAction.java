@@ -30,7 +30,7 @@ public class BrowseLogFileAction implements ActionListener {
   }
 
   public void actionPerformed(ActionEvent e) {
-    File f = (File)JRebelConfiguration.getDefault().logFile().getValue();
+    File f = JRebelConfiguration.getDefault().logFile().getValue();
     VirtualFile current;
     // Browsing starts next to the configured log file, or in the JRebel properties directory when
     // none is set.

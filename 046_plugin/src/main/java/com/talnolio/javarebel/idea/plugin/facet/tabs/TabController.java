@@ -133,7 +133,7 @@ public class TabController {
    * enabled flag comes from whether rebel.xml exists, not from the facet configuration.
    */
   private void loadStorageFromFacet(@NotNull Module module, @NotNull JRebelFacet facet, @NotNull Map<PropKey, Object> storage) {
-    JRebelFacetConfiguration config = (JRebelFacetConfiguration) facet.getConfiguration();
+    JRebelFacetConfiguration config = facet.getConfiguration();
     String xmlDir = StringUtils.trimToNull(config.getXmlDir());
     boolean rebelXmlExists = RebelXML.getInstance(module).exists();
     storage.put(PropKey.KEY_FLAG_OVERRIDE_CONFIG_FILE_LOCATION, config.isManualXML());
@@ -142,7 +142,7 @@ public class TabController {
   }
 
   private void saveStorageKeyToFacet(@NotNull JRebelFacet facet, @NotNull PropKey key, @NotNull Object value) {
-    JRebelFacetConfiguration config = (JRebelFacetConfiguration) facet.getConfiguration();
+    JRebelFacetConfiguration config = facet.getConfiguration();
     // Only these two keys go into the facet configuration; any other key, including the enabled
     // flag, is ignored here.
     switch (key) {

@@ -23,12 +23,12 @@ public class RebelAgentSelectionManager implements PersistentStateComponent<Elem
   private static final AgentSelection DEFAULT = AgentSelection.JREBEL;
 
   public static AgentSelection getSelection(Project project) {
-    RebelAgentSelectionManager selectionManager = (RebelAgentSelectionManager) ServiceManager.getService(project, RebelAgentSelectionManager.class);
+    RebelAgentSelectionManager selectionManager = ServiceManager.getService(project, RebelAgentSelectionManager.class);
     return selectionManager.getSelection();
   }
 
   public static void setSelection(Project project, AgentSelection selection) {
-    RebelAgentSelectionManager selectionManager = (RebelAgentSelectionManager) ServiceManager.getService(project, RebelAgentSelectionManager.class);
+    RebelAgentSelectionManager selectionManager = ServiceManager.getService(project, RebelAgentSelectionManager.class);
     selectionManager.setSelection(selection);
   }
 
