@@ -21,7 +21,7 @@ public class ClassLoaderVisitor extends ForwardingClassVisitor implements Opcode
     String[] newInterfaces = new String[interfaces.length + 2];
     // Looked-up classes are cached in static fields. A missing class surfaces as
     // NoClassDefFoundError.
-    newInterfaces[0] = TypeDescriptor.getInternalName(rebelClass == null ? (rebelClass = classForName("com.talnolio.javarebel.f")) : rebelClass);
+    newInterfaces[0] = TypeDescriptor.getInternalName(rebelClass == null ? (rebelClass = classForName("com.talnolio.javarebel.RebelHost")) : rebelClass);
     newInterfaces[1] = TypeDescriptor.getInternalName(resourceSourceClass == null ? (resourceSourceClass = classForName("org.zeroturnaround.javarebel.ClassResourceSource")) : resourceSourceClass);
     System.arraycopy(interfaces, 0, newInterfaces, 2, interfaces.length);
 

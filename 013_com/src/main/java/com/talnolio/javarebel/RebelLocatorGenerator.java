@@ -67,8 +67,8 @@ public class RebelLocatorGenerator implements Opcodes {
 		// Hook code
 		cv.visitMethodInsn(182, "java/lang/Class", "getClassLoader", "()Ljava/lang/ClassLoader;");
 		cv.visitMethodInsn(184, TypeDescriptor.internalName(I.class),
-		        "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + TypeDescriptor.descriptorOf(f.class));
-		cv.visitMethodInsn(185, TypeDescriptor.internalName(f.class),
+		        "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + TypeDescriptor.descriptorOf(RebelHost.class));
+		cv.visitMethodInsn(185, TypeDescriptor.internalName(RebelHost.class),
 		        "getRebelRuntime", "()" + TypeDescriptor.getDescriptor(RebelRuntime.class));
 		// The runtime is looked up through the loader of the generated class, so the stored value
 		// depends on which loader defined it.

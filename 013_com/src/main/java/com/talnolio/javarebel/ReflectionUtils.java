@@ -30,21 +30,21 @@ public abstract class ReflectionUtils {
 	};
 
 	/**
-	 * The name of the `f class.
+	 * The name of the RebelHost class.
 	 */
-	public static final String fClassName;
-	static Class fClass;
+	public static final String rebelHostClassName;
+	static Class rebelHostClass;
 
 	static {
 		try {
 			// A failed lookup becomes NoClassDefFoundError, so initialization of this class fails
 			// rather than leaving the final field unset.
-			fClass = Class.forName("com.talnolio.javarebel.f");
+			rebelHostClass = Class.forName("com.talnolio.javarebel.RebelHost");
 		} catch (ClassNotFoundException e) {
 			// this should never happen
 			throw new NoClassDefFoundError(e.getMessage());
 		}
-		fClassName = TypeDescriptor.getDescriptor(fClass);
+		rebelHostClassName = TypeDescriptor.getDescriptor(rebelHostClass);
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class RepositoryClassVisitor extends ForwardingClassVisitor implements Op
     // Same interface order as ClassLoaderVisitor: the two rebel interfaces, then the class's own.
     // interfaces must not be null.
     String[] newInterfaces = new String[interfaces.length + 2];
-    newInterfaces[0] = TypeDescriptor.getInternalName(rebelClass == null ? (rebelClass = classForName("com.talnolio.javarebel.f")) : rebelClass);
+    newInterfaces[0] = TypeDescriptor.getInternalName(rebelClass == null ? (rebelClass = classForName("com.talnolio.javarebel.RebelHost")) : rebelClass);
     newInterfaces[1] = TypeDescriptor.getInternalName(resourceSourceClass == null ? (resourceSourceClass = classForName("org.zeroturnaround.javarebel.ClassResourceSource")) : resourceSourceClass);
     System.arraycopy(interfaces, 0, newInterfaces, 2, interfaces.length);
 

@@ -51,9 +51,9 @@ public class SuperCallAdapter extends MethodAdapter
 			this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "isRebelClassLoader", "(Ljava/lang/ClassLoader;)Z");
 			this.mv.visitJumpInsn(153, ifBlock);
 			this.mv.visitVarInsn(25, 0);
-			this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + TypeDescriptor.getDescriptor(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.f")):rebelLoaderClass));
+			this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + TypeDescriptor.getDescriptor(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.RebelHost")):rebelLoaderClass));
 
-			this.mv.visitMethodInsn(185, TypeDescriptor.getInternalName(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.f")):rebelLoaderClass), "getRebelRuntime", "()" + TypeDescriptor.getDescriptor(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.RebelRuntime")):rebelRuntimeClass));
+			this.mv.visitMethodInsn(185, TypeDescriptor.getInternalName(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.RebelHost")):rebelLoaderClass), "getRebelRuntime", "()" + TypeDescriptor.getDescriptor(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.RebelRuntime")):rebelRuntimeClass));
 			this.mv.visitVarInsn(25, 1);
 			this.mv.visitMethodInsn(182, TypeDescriptor.getInternalName(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.RebelRuntime")):rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
 			this.mv.visitVarInsn(58, 3);

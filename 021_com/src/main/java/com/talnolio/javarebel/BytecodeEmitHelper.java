@@ -197,7 +197,7 @@ implements Opcodes
     insn.insn(89);
     insn.fieldInsn(180, JavaType.getInternalName(
       oClass == null ? (oClass = loadClassByName("com.talnolio.javarebel.o")) : oClass), "invoker", JavaType.getDescriptor(
-      invokerClass == null ? (invokerClass = loadClassByName("com.talnolio.javarebel.dV")) : invokerClass));
+      invokerClass == null ? (invokerClass = loadClassByName("com.talnolio.javarebel.TargetInvoker")) : invokerClass));
 
     insn.insn(95);
 
@@ -211,7 +211,7 @@ implements Opcodes
       oClass == null ? (oClass = loadClassByName("com.talnolio.javarebel.o")) : oClass), "params", "[Ljava/lang/Object;");
 
     insn.methodInsn(185, JavaType.getInternalName(
-      invokerClass == null ? (invokerClass = loadClassByName("com.talnolio.javarebel.dV")) : invokerClass), "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
+      invokerClass == null ? (invokerClass = loadClassByName("com.talnolio.javarebel.TargetInvoker")) : invokerClass), "invoke", "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;");
   }
 
   /**

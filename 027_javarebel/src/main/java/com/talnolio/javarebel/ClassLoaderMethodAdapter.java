@@ -202,10 +202,10 @@ public final class ClassLoaderMethodAdapter extends MethodAdapter implements Opc
         mg.visitInsn(89/*Opcodes.DUP*/);
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
 
-        // this is passed twice, as the ClassLoader and as the cq argument, so the owner class must
-        // be both for the bytecode to verify.
+        // this is passed twice, as the ClassLoader and as the ClassFileLocator argument, so the
+        // owner class must be both for the bytecode to verify.
         mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
-        mg.visitMethodInsn(183/*Opcodes.INVOKESPECIAL*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "<init>", "(Ljava/lang/ClassLoader;L" + TypeDescriptor.getInternalName(clazz2 == null ? (clazz2 = classForName("com.talnolio.javarebel.cq")) : clazz2) + ";)V");
+        mg.visitMethodInsn(183/*Opcodes.INVOKESPECIAL*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "<init>", "(Ljava/lang/ClassLoader;L" + TypeDescriptor.getInternalName(clazz2 == null ? (clazz2 = classForName("com.talnolio.javarebel.ClassFileLocator")) : clazz2) + ";)V");
 
         mg.visitFieldInsn(181/*Opcodes.PUTFIELD*/, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
       }

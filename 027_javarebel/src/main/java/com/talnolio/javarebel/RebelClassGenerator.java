@@ -1,7 +1,7 @@
 package com.talnolio.javarebel;
 
 /**
- * Class adapter for class loaders. It adds the {@code bt} and {@code cq}
+ * Class adapter for class loaders. It adds the {@code bt} and {@code ClassFileLocator}
  * interfaces and a private "bcl" runtime field, and generates the
  * getRebelRuntime, defineRebelClass and getClassFile methods.
  */
@@ -31,7 +31,7 @@ public final class RebelClassGenerator extends ClassAdapter
     exc[0] = TypeDescriptor.getInternalName(
       ((runtimeClassRef != null) ? runtimeClassRef : (runtimeClassRef = classForName("com.talnolio.javarebel.bt"))));
     exc[1] = TypeDescriptor.getInternalName(
-      ((ruleClassRef != null) ? ruleClassRef : (ruleClassRef = classForName("com.talnolio.javarebel.cq"))));
+      ((ruleClassRef != null) ? ruleClassRef : (ruleClassRef = classForName("com.talnolio.javarebel.ClassFileLocator"))));
     System.arraycopy(ifaces, 0, exc, 2, ifaces.length);
     // The class header, with the extended interface list, is passed on before any field or method
     // is emitted.

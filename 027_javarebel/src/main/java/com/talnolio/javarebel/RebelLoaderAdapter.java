@@ -21,7 +21,7 @@ public final class RebelLoaderAdapter extends ClassAdapter implements RebelAdapt
       // example, one original interface gives an array of 3.
       String[] allInterfaces = new String[interfaces.length + 2];
       allInterfaces[0] = loaderInterface;
-      allInterfaces[1] = TypeDescriptor.getInternalName(runtimeClass == null?(runtimeClass = classForName("com.talnolio.javarebel.cq")):runtimeClass);
+      allInterfaces[1] = TypeDescriptor.getInternalName(runtimeClass == null?(runtimeClass = classForName("com.talnolio.javarebel.ClassFileLocator")):runtimeClass);
       System.arraycopy(interfaces, 0, allInterfaces, 2, interfaces.length);
       super.visit(version, access, name, signature, superName, allInterfaces);
       // Access 2 is private, and the field has no constant value.

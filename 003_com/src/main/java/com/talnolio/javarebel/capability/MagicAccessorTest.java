@@ -85,7 +85,7 @@ public class MagicAccessorTest implements Opcodes {
     // Throwable rather than Exception, because denied access surfaces as an Error such as
     // IllegalAccessError.
     try {
-      testClassLoader = new f(MiscUtil.getSystemClassLoader());
+      testClassLoader = new MagicAccessorTestClassLoader(MiscUtil.getSystemClassLoader());
       Class generatedTestClass = Class.forName("com.talnolio.javarebel.MagicAccessorTestClass", true, testClassLoader);
       generatedTestClass.newInstance();
     } catch (Throwable e) {

@@ -132,12 +132,12 @@ public class ApplicationRegistrar {
 
   public static void addApplication(ApplicationId id, String displayName, String type, String version, ResourceLookup source) {
     Class clazz;
-    // The lock is the Class object of f, the same monitor used by deployEar and by f's static
-    // synchronized methods. This keeps the lookup, the module check and the registration below
-    // atomic with respect to them.
+    // The lock is the Class object of ApplicationRegistry, the same monitor used by deployEar and
+    // by ApplicationRegistry's static synchronized methods. This keeps the lookup, the module check
+    // and the registration below atomic with respect to them.
     if (registryClass == null) {
       try {
-        clazz = Class.forName("com.talnolio.javarebel.live.f");
+        clazz = Class.forName("com.talnolio.javarebel.live.ApplicationRegistry");
       } catch (ClassNotFoundException e) {
         throw new NoClassDefFoundError(e.getMessage());
       }
@@ -148,9 +148,9 @@ public class ApplicationRegistrar {
     synchronized (clazz) {
       // An existing application only gains the new version's source. Otherwise the name is skipped
       // when some registered EAR lists it among its excludes, and only then is it created.
-      LiveApplication application = f.getApplication(displayName);
+      LiveApplication application = ApplicationRegistry.getApplication(displayName);
       if (application == null) {
-        if (f.isModuleOfAny(displayName)) {
+        if (ApplicationRegistry.isModuleOfAny(displayName)) {
           if (RebelLogger.isEnabled()) {
             RebelLogger.log("Skippping registering of application '" + displayName + "' as it's a module of another application.");
           }
@@ -161,7 +161,7 @@ public class ApplicationRegistrar {
         application = new LiveApplication(displayName, type, version, source);
         // Registered before its resources are added. register throws if the id is taken, which the
         // lookup above rules out while this lock is held.
-        f.register(application);
+        ApplicationRegistry.register(application);
 
         ResourceRegistrar.addResources(id, application.getDirectory(), application.isWar());
 

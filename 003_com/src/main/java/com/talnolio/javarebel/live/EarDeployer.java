@@ -29,9 +29,9 @@ public class EarDeployer implements ModuleVisitor {
   private File workDir;
 
   public static TypeVersion[] deployEar(File earFile) {
-    // Same monitor as addApplication and f's static synchronized methods, so lookups and
-    // registrations during the scan cannot interleave with theirs.
-    synchronized (f.class) {
+    // Same monitor as addApplication and ApplicationRegistry's static synchronized methods, so
+    // lookups and registrations during the scan cannot interleave with theirs.
+    synchronized (ApplicationRegistry.class) {
       return processEar(earFile);
     }
   }
@@ -64,7 +64,7 @@ public class EarDeployer implements ModuleVisitor {
         // from registering as separate applications.
         String[] excludes = earDeployer.getModuleNames();
 
-        f.register(new LiveApplication(verId, type, version, resources, earWorkDir, excludes));
+        ApplicationRegistry.register(new LiveApplication(verId, type, version, resources, earWorkDir, excludes));
       }
     } else {
       // otherwise register all modules separately
@@ -188,7 +188,7 @@ public class EarDeployer implements ModuleVisitor {
     String version = application.getVersion();
     ResourceLookup resources = new DirectoryResource(tempDir);
 
-    LiveApplication liveApp = f.getApplication(verId);
+    LiveApplication liveApp = ApplicationRegistry.getApplication(verId);
     if (liveApp != null) {
       liveApp.addSource(version, resources);
       return true;

@@ -65,7 +65,7 @@ public class MagicAccessorTest implements mR {
 
     try {
       ClassLoader parent = Dp.getSystemClassLoader();
-      testClassLoader = new f(parent);
+      testClassLoader = new MagicAccessorTestClassLoader(parent);
       // Passing true runs static initializers while loading; newInstance then runs the
       // constructor.
       Class magicAccessorClass = Class.forName("com.talnolio.javarebel.MagicAccessorTestClass", true, testClassLoader);

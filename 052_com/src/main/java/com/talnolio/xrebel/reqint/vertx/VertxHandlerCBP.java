@@ -9,7 +9,7 @@ import com.talnolio.xrebel.bundled.javassist.CtNewMethod;
 import com.talnolio.xrebel.bundled.javassist.NotFoundException;
 import com.talnolio.xrebel.bundled.org.slf4j.LoggerFactory;
 import com.talnolio.xrebel.cbp.JavassistClassBytecodeProcessor;
-import com.talnolio.xrebel.oT;
+import com.talnolio.xrebel.HandlerName;
 import com.talnolio.xrebel.reqint.sdk.http.PseudoServletContext;
 import com.talnolio.xrebel.sdk.request.RequestIntegration;
 import com.talnolio.xrebel.sdk.request.RequestIntegrationFactory;
@@ -62,7 +62,7 @@ public class VertxHandlerCBP extends JavassistClassBytecodeProcessor {
               "      if (__xr__raw) {" +
               "        return;" +
               "      }" +
-              "      __xr__ri.fireBeforeRequest(__xr__context, request, " + oT.a(clazz, method) + ");" +
+              "      __xr__ri.fireBeforeRequest(__xr__context, request, " + HandlerName.literal(clazz, method) + ");" +
               "    } catch (Exception x) {" +
               "      LoggerFactory.getLogger(\"XRebel\").error(\"Error while patching Vertx\", x);" +
               "    }" +

@@ -7,8 +7,8 @@ import com.talnolio.jrebel.remoting.configuration.Link;
 import com.talnolio.jrebel.remoting.io.ResType;
 import com.talnolio.jrebel.remoting.io.Source;
 import com.talnolio.jrebel.remoting.log.Logger;
+import com.talnolio.jrebel.remoting.util.PathUtil;
 import com.talnolio.jrebel.remoting.util.XmlUtil;
-import com.talnolio.jrebel.remoting.util.e;
 import com.talnolio.jrebel.support.resource.virtual.pattern.AntPathPattern;
 
 import java.io.File;
@@ -366,7 +366,7 @@ public class ConfigurationBuilder {
     String[] excludes = collectAttributeValues(dir, "exclude", "name");
     AntPathPattern filter = new AntPathPattern(includes, excludes, false);
     
-    return new Dir(file, filter, e.a(projectPath, file), type, target);
+    return new Dir(file, filter, PathUtil.getRelativePath(projectPath, file), type, target);
   }
   
   @NotNull

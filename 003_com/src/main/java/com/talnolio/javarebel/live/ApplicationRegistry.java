@@ -13,10 +13,10 @@ import java.util.Set;
 /**
  * Container for applications.
  */
-public class f {
+public class ApplicationRegistry {
   /**
    * Keyed by application id in registration order. Every access goes through a static synchronized
-   * method, that is, the f.class monitor.
+   * method, that is, the ApplicationRegistry.class monitor.
    */
   private static final Map applications = new LinkedHashMap(); // <String, LiveApplication>
 
@@ -26,8 +26,8 @@ public class f {
   }
 
   /**
-   * Iterates a snapshot, so the f.class lock is not held while each application's excludes are
-   * checked. Returns true if any registered application lists the name.
+   * Iterates a snapshot, so the ApplicationRegistry.class lock is not held while each
+   * application's excludes are checked. Returns true if any registered application lists the name.
    */
   public static boolean isModuleOfAny(String app) {
     for (Iterator i = getApplicationList().iterator(); i.hasNext();) {

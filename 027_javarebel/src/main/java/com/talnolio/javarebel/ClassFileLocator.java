@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * Locates Class Files by Class Name.
  */
-public interface cq
+public interface ClassFileLocator
 {
   /**
    * Class loaders rewritten by ClassLoaderMethodAdapter pass themselves wherever this type is

@@ -4,11 +4,11 @@ package com.talnolio.javarebel.capability;
  * Loader of the probe class that MagicAccessorTest generates
  * (com.talnolio.javarebel.MagicAccessorTestClass); every other class comes from the parent.
  */
-class f extends ClassLoader {
+class MagicAccessorTestClassLoader extends ClassLoader {
 
   private static final String TEST_CLASS_NAME = "com.talnolio.javarebel.MagicAccessorTestClass";
 
-  f(ClassLoader parent) {
+  MagicAccessorTestClassLoader(ClassLoader parent) {
     super(parent);
   }
 

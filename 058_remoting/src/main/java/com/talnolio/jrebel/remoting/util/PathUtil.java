@@ -3,16 +3,16 @@ package com.talnolio.jrebel.remoting.util;
 import java.io.File;
 
 /** Path helpers of the remoting client. */
-public final class e {
+public final class PathUtil {
 
-  private e() {
+  private PathUtil() {
   }
 
   /**
    * The "/"-separated path of file relative to base, or the absolute path of file when it does not
    * lie under base.
    */
-  public static String a(File base, File file) {
+  public static String getRelativePath(File base, File file) {
     String root = base.getAbsolutePath();
     String path = file.getAbsolutePath();
     if (path.equals(root)) {

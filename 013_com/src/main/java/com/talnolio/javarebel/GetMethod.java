@@ -6,11 +6,11 @@ import com.talnolio.bundled.org.apache.commons.logging.LogFactory;
 /**
  * HTTP GET method.
  */
-public class cS extends HttpMethodBase {
+public class GetMethod extends HttpMethodBase {
 	/** Logging. */
-	private static final Log log = LogFactory.getLog(cS.logClass == null
-		? (cS.logClass = classForName("com.talnolio.javarebel.cS"))
-		: cS.logClass);
+	private static final Log log = LogFactory.getLog(GetMethod.logClass == null
+		? (GetMethod.logClass = classForName("com.talnolio.javarebel.GetMethod"))
+		: GetMethod.logClass);
 
 	/**
 	 * Still null when log above is initialised, because static initialisers run in textual order,
@@ -19,7 +19,7 @@ public class cS extends HttpMethodBase {
 	static Class logClass;
 
 	/** Create a GET method. */
-	public cS() {
+	public GetMethod() {
 		// Redirects are followed by default with either constructor.
 		setFollowRedirects(true);
 	}
@@ -29,7 +29,7 @@ public class cS extends HttpMethodBase {
 	 *
 	 * @param pURI
 	 */
-	public cS(String pURI) {
+	public GetMethod(String pURI) {
 		super(pURI);
 		log.trace("enter GetMethod(String)");
 		setFollowRedirects(true);

@@ -22,7 +22,7 @@ import java.util.Set;
  * Static helpers for locating the jar, resolving types, access checks, modifier rewriting and
  * emitting bytecode that routes calls through the runtime.
  */
-public abstract class an implements Opcodes {
+public abstract class InstrumentUtil implements Opcodes {
 
     public static final String RUNTIME_DESCRIPTOR;
     private static Class[] PRIMITIVE_TYPES;
@@ -74,14 +74,15 @@ public abstract class an implements Opcodes {
     }
 
     /**
-     * The system resource URL of this class looks like jar:file:/p/x.jar!/com/.../an.class.
-     * getPath drops "jar:", and the decoded text from after the first ':' up to "!/" is the jar
-     * path, e.g. "/p/x.jar". Outside a jar there is no "!/" and this throws.
+     * The system resource URL of this class looks like
+     * jar:file:/p/x.jar!/com/.../InstrumentUtil.class. getPath drops "jar:", and the decoded text
+     * from after the first ':' up to "!/" is the jar path, e.g. "/p/x.jar". Outside a jar there is
+     * no "!/" and this throws.
      */
     public static File getJarFile() {
         String decodedPath;
         int firstBang;
-        if ((firstBang = (decodedPath = URLDecoder.decode(ClassLoader.getSystemResource(new StringBuffer().append((selfClass == null ? (selfClass = classForName("com.talnolio.javarebel.an")) : selfClass).getName().replace('.', '/')).append(".class").toString()).getPath())).indexOf("!/")) == -1
+        if ((firstBang = (decodedPath = URLDecoder.decode(ClassLoader.getSystemResource(new StringBuffer().append((selfClass == null ? (selfClass = classForName("com.talnolio.javarebel.InstrumentUtil")) : selfClass).getName().replace('.', '/')).append(".class").toString()).getPath())).indexOf("!/")) == -1
         ) {
             throw new RebelException("Could not locate JavaRebel JAR file!");
         } else {

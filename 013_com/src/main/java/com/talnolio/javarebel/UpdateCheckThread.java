@@ -6,11 +6,11 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
-public class p extends Thread {
+public class UpdateCheckThread extends Thread {
   /**
    * Daemon, so a slow update check never keeps the JVM alive.
    */
-  public p() {
+  public UpdateCheckThread() {
     this.setDaemon(true);
   }
   
@@ -20,7 +20,7 @@ public class p extends Thread {
       if (System.getProperty("rebel.disable_update") != null) return;
 
       // If the package has no implementation version, "null" ends up in the address.
-      String url = "http://versions.vendor.example/javarebel-" + (ownClass == null ? (ownClass = classForName("com.talnolio.javarebel.p")) : ownClass).getPackage().getImplementationVersion();
+      String url = "http://versions.vendor.example/javarebel-" + (ownClass == null ? (ownClass = classForName("com.talnolio.javarebel.UpdateCheckThread")) : ownClass).getPackage().getImplementationVersion();
       
       // Level 2 with flag bit 1 appends "-scala". Levels 2 and 3 also append a slash.
       if (Logger2.level == 2 && (Logger2.flags & 1) != 0) {
@@ -55,7 +55,7 @@ public class p extends Thread {
 
       // Only a reply shorter than 20 characters that differs from the running version, ignoring
       // case, is recorded.
-      if (responseBody != null && responseBody.length() < 20 && !responseBody.equalsIgnoreCase((ownClass == null ? (ownClass = classForName("com.talnolio.javarebel.p")) : ownClass).getPackage().getImplementationVersion())) {
+      if (responseBody != null && responseBody.length() < 20 && !responseBody.equalsIgnoreCase((ownClass == null ? (ownClass = classForName("com.talnolio.javarebel.UpdateCheckThread")) : ownClass).getPackage().getImplementationVersion())) {
         File tmpDir = new File(System.getProperty("java.io.tmpdir"));
         File versionFile = new File(tmpDir, "javarebel-version");
         versionFile.delete();
