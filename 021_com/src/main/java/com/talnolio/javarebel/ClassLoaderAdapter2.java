@@ -38,63 +38,63 @@ public final class ClassLoaderAdapter2
       mw.visitTryCatchBlock(handler, handlerEnd, handler, null);
       mw.visitLabel(new Label());
       // If this.bcl is null, jump to done, and the original findClass runs unchanged.
-      mw.visitVarInsn(25, 0);
-      mw.visitFieldInsn(180, owner, "bcl", "L" +
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitFieldInsn(GETFIELD, owner, "bcl", "L" +
                    ReloaderClasses.RELOADER + ";");
       Label done = new Label();
-      mw.visitJumpInsn(198, done);
+      mw.visitJumpInsn(IFNULL, done);
       mw.visitLabel(new Label());
       // Keep this in local 2 and enter its monitor; every exit path below must exit the same
       // monitor.
-      mw.visitVarInsn(25, 0);
-      mw.visitInsn(89);
-      mw.visitVarInsn(58, 2);
-      mw.visitInsn(194);
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitInsn(DUP);
+      mw.visitVarInsn(ASTORE, 2);
+      mw.visitInsn(MONITORENTER);
       mw.visitLabel(lockedStart);
       // A class already defined by this loader is returned after monitorexit.
-      mw.visitVarInsn(25, 0);
-      mw.visitVarInsn(25, 1);
-      mw.visitMethodInsn(182, owner, "findLoadedClass",
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitVarInsn(ALOAD, 1);
+      mw.visitMethodInsn(INVOKEVIRTUAL, owner, "findLoadedClass",
                     "(Ljava/lang/String;)Ljava/lang/Class;");
-      mw.visitInsn(89);
+      mw.visitInsn(DUP);
       Label notLoaded = new Label();
-      mw.visitJumpInsn(198, notLoaded);
-      mw.visitVarInsn(25, 2);
-      mw.visitInsn(195);
-      mw.visitInsn(176);
+      mw.visitJumpInsn(IFNULL, notLoaded);
+      mw.visitVarInsn(ALOAD, 2);
+      mw.visitInsn(MONITOREXIT);
+      mw.visitInsn(ARETURN);
       mw.visitLabel(notLoaded);
       // Drop the null duplicate, then store bcl.loadReloadableClass(name) in local 3.
-      mw.visitInsn(87);
-      mw.visitVarInsn(25, 0);
-      mw.visitFieldInsn(180, owner, "bcl", "L" +
+      mw.visitInsn(POP);
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitFieldInsn(GETFIELD, owner, "bcl", "L" +
                    ReloaderClasses.RELOADER + ";");
-      mw.visitVarInsn(25, 1);
-      mw.visitMethodInsn(182, ReloaderClasses.RELOADER, "loadReloadableClass",
+      mw.visitVarInsn(ALOAD, 1);
+      mw.visitMethodInsn(INVOKEVIRTUAL, ReloaderClasses.RELOADER, "loadReloadableClass",
                     "(Ljava/lang/String;)Ljava/lang/Class;");
-      mw.visitVarInsn(58, 3);
+      mw.visitVarInsn(ASTORE, 3);
       mw.visitLabel(new Label());
-      mw.visitVarInsn(25, 3);
+      mw.visitVarInsn(ALOAD, 3);
       // A null result goes to notFound, which releases the lock and falls through to the original
       // body.
-      mw.visitJumpInsn(198, notFound);
+      mw.visitJumpInsn(IFNULL, notFound);
       mw.visitLabel(new Label());
-      mw.visitVarInsn(25, 3);
-      mw.visitVarInsn(25, 2);
-      mw.visitInsn(195);
+      mw.visitVarInsn(ALOAD, 3);
+      mw.visitVarInsn(ALOAD, 2);
+      mw.visitInsn(MONITOREXIT);
       mw.visitLabel(lockedEnd);
-      mw.visitInsn(176);
+      mw.visitInsn(ARETURN);
       mw.visitLabel(notFound);
-      mw.visitVarInsn(25, 2);
-      mw.visitInsn(195);
+      mw.visitVarInsn(ALOAD, 2);
+      mw.visitInsn(MONITOREXIT);
       mw.visitLabel(notFoundEnd);
-      mw.visitJumpInsn(167, done);
+      mw.visitJumpInsn(GOTO, done);
       // The handler covers both locked ranges and itself; it releases the monitor and rethrows the
       // exception.
       mw.visitLabel(handler);
-      mw.visitVarInsn(25, 2);
-      mw.visitInsn(195);
+      mw.visitVarInsn(ALOAD, 2);
+      mw.visitInsn(MONITOREXIT);
       mw.visitLabel(handlerEnd);
-      mw.visitInsn(191);
+      mw.visitInsn(ATHROW);
       mw.visitLabel(done);
     }
   }
@@ -104,28 +104,28 @@ public final class ClassLoaderAdapter2
     // Before every return in a constructor, bcl is created only if still null, so constructors
     // chained through this(...) create it once.
     if (this.methodName.equals("<init>")
-        && opcode == 177) {
+        && opcode == RETURN) {
       MethodVisitor mw = this.mv;
-      mw.visitVarInsn(25, 0);
-      mw.visitFieldInsn(180, internalName, "bcl", "L" +
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitFieldInsn(GETFIELD, internalName, "bcl", "L" +
                    ReloaderClasses.RELOADER + ";");
       Label label = new Label();
-      mw.visitJumpInsn(199, label);
-      mw.visitVarInsn(25, 0);
-      mw.visitTypeInsn(187, ReloaderClasses.RELOADER);
-      mw.visitInsn(89);
+      mw.visitJumpInsn(IFNONNULL, label);
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitTypeInsn(NEW, ReloaderClasses.RELOADER);
+      mw.visitInsn(DUP);
       // this is passed for both the ClassLoader and the ClassResourceSource parameter.
-      mw.visitVarInsn(25, 0);
-      mw.visitVarInsn(25, 0);
-      mw.visitMethodInsn(183, ReloaderClasses.RELOADER, "<init>",
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitMethodInsn(INVOKESPECIAL, ReloaderClasses.RELOADER, "<init>",
                     "(Ljava/lang/ClassLoader;L" + JavaType.getInternalName(
           resourceSourceClass == null ? (resourceSourceClass =
           classForName("org.zeroturnaround.javarebel.ClassResourceSource")) :
           resourceSourceClass) + ";)V");
-      mw.visitFieldInsn(181, internalName, "bcl", "L" +
+      mw.visitFieldInsn(PUTFIELD, internalName, "bcl", "L" +
                    ReloaderClasses.RELOADER + ";");
       mw.visitLabel(label);
-      mw.visitInsn(177);
+      mw.visitInsn(RETURN);
     } else {
       super.visitInsn(opcode);
     }

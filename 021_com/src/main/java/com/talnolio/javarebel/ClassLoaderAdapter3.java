@@ -30,10 +30,10 @@ public final class ClassLoaderAdapter3 extends ClassAdapter
     super.visit(version, access, name, signature, superClass, newIfaces);
 
     // Access 2 is private.
-    super.visitField(2, "bcl", "L" + ReloaderClasses.RELOADER + ";", null, null);
+    super.visitField(ACC_PRIVATE, "bcl", "L" + ReloaderClasses.RELOADER + ";", null, null);
 
     // getRebelRuntime() returns the bcl field
-    CodeBuilder mg = new CodeBuilder(cv.visitMethod(4097, "getRebelRuntime", ReloaderClasses.RELOADER_CLASS, null, null), 4097, ReloaderClasses.RELOADER_CLASS);
+    CodeBuilder mg = new CodeBuilder(cv.visitMethod(ACC_PUBLIC | ACC_SYNTHETIC, "getRebelRuntime", ReloaderClasses.RELOADER_CLASS, null, null), ACC_PUBLIC | ACC_SYNTHETIC, ReloaderClasses.RELOADER_CLASS);
     mg.visitCode();
     mg.loadThis();
     mg.getField(JavaType.getObjectType(className), "bcl", JavaType.getObjectType(ReloaderClasses.RELOADER));
@@ -41,66 +41,66 @@ public final class ClassLoaderAdapter3 extends ClassAdapter
     mg.finishMethod();
 
     // defineRebelClass(String, byte[]) defines the package when it is missing, then the class
-    MethodVisitor mw = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
+    MethodVisitor mw = super.visitMethod(ACC_PUBLIC, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
     mw.visitCode();
     // The package name is the text before the last '.': "a.b.C" gives index 3 and "a.b". Index -1
     // means the default package, which gets no definePackage call.
-    mw.visitVarInsn(25, 1);
-    mw.visitIntInsn(16, 46);
-    mw.visitMethodInsn(182, "java/lang/String", "lastIndexOf", "(I)I");
+    mw.visitVarInsn(ALOAD, 1);
+    mw.visitIntInsn(BIPUSH, 46);
+    mw.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "lastIndexOf", "(I)I");
 
-    mw.visitInsn(2);
+    mw.visitInsn(ICONST_M1);
 
     Label noPackage = new Label();
-    mw.visitJumpInsn(159, noPackage);
+    mw.visitJumpInsn(IF_ICMPEQ, noPackage);
 
-    mw.visitVarInsn(25, 1);
-    mw.visitInsn(3);
-    mw.visitVarInsn(25, 1);
-    mw.visitIntInsn(16, 46);
+    mw.visitVarInsn(ALOAD, 1);
+    mw.visitInsn(ICONST_0);
+    mw.visitVarInsn(ALOAD, 1);
+    mw.visitIntInsn(BIPUSH, 46);
 
-    mw.visitMethodInsn(182, "java/lang/String", "lastIndexOf", "(I)I");
-    mw.visitMethodInsn(182, "java/lang/String", "substring", "(II)Ljava/lang/String;");
+    mw.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "lastIndexOf", "(I)I");
+    mw.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "substring", "(II)Ljava/lang/String;");
     // Local 3 holds the package name for both the getPackage and the definePackage call.
-    mw.visitVarInsn(58, 3);
+    mw.visitVarInsn(ASTORE, 3);
 
-    mw.visitVarInsn(25, 0);
-    mw.visitVarInsn(25, 3);
-    mw.visitMethodInsn(182, className, "getPackage", "(Ljava/lang/String;)Ljava/lang/Package;");
+    mw.visitVarInsn(ALOAD, 0);
+    mw.visitVarInsn(ALOAD, 3);
+    mw.visitMethodInsn(INVOKEVIRTUAL, className, "getPackage", "(Ljava/lang/String;)Ljava/lang/Package;");
 
     // A package that already exists is reused, because definePackage on a name that is already
     // defined throws IllegalArgumentException.
-    mw.visitJumpInsn(199, noPackage);
+    mw.visitJumpInsn(IFNONNULL, noPackage);
 
-    mw.visitVarInsn(25, 0);
+    mw.visitVarInsn(ALOAD, 0);
 
-    mw.visitVarInsn(25, 3);
+    mw.visitVarInsn(ALOAD, 3);
     // Seven nulls fill the spec, implementation and seal-base arguments, so the package carries no
     // manifest data and is not sealed.
-    mw.visitInsn(1);
-    mw.visitInsn(1);
-    mw.visitInsn(1);
-    mw.visitInsn(1);
-    mw.visitInsn(1);
-    mw.visitInsn(1);
-    mw.visitInsn(1);
+    mw.visitInsn(ACONST_NULL);
+    mw.visitInsn(ACONST_NULL);
+    mw.visitInsn(ACONST_NULL);
+    mw.visitInsn(ACONST_NULL);
+    mw.visitInsn(ACONST_NULL);
+    mw.visitInsn(ACONST_NULL);
+    mw.visitInsn(ACONST_NULL);
 
-    mw.visitMethodInsn(182, className, "definePackage", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/net/URL;)Ljava/lang/Package;");
-    mw.visitInsn(87);
+    mw.visitMethodInsn(INVOKEVIRTUAL, className, "definePackage", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/net/URL;)Ljava/lang/Package;");
+    mw.visitInsn(POP);
 
     mw.visitLabel(noPackage);
 
     // The whole array is defined, from offset 0 for bytes.length bytes.
-    mw.visitVarInsn(25, 0);
-    mw.visitVarInsn(25, 1);
-    mw.visitVarInsn(25, 2);
-    mw.visitInsn(3);
-    mw.visitVarInsn(25, 2);
+    mw.visitVarInsn(ALOAD, 0);
+    mw.visitVarInsn(ALOAD, 1);
+    mw.visitVarInsn(ALOAD, 2);
+    mw.visitInsn(ICONST_0);
+    mw.visitVarInsn(ALOAD, 2);
 
-    mw.visitInsn(190);
-    mw.visitMethodInsn(182, className, "defineClass", "(Ljava/lang/String;[BII)Ljava/lang/Class;");
+    mw.visitInsn(ARRAYLENGTH);
+    mw.visitMethodInsn(INVOKEVIRTUAL, className, "defineClass", "(Ljava/lang/String;[BII)Ljava/lang/Class;");
 
-    mw.visitInsn(176);
+    mw.visitInsn(ARETURN);
     mw.visitMaxs(0, 0);
     mw.visitEnd();
 
@@ -122,8 +122,8 @@ public final class ClassLoaderAdapter3 extends ClassAdapter
     // class is visited.
     if (!this.hasFindClass) {
       // findClass(String) asks bcl first while holding the loader's monitor, then falls back to ClassLoader.findClass
-      CodeBuilder mg = new CodeBuilder(cv.visitMethod(4, "findClass", "(Ljava/lang/String;)Ljava/lang/Class;", null, new String[] { "java/lang/ClassNotFoundException" }), 
-        4, "(Ljava/lang/String;)Ljava/lang/Class;");
+      CodeBuilder mg = new CodeBuilder(cv.visitMethod(ACC_PROTECTED, "findClass", "(Ljava/lang/String;)Ljava/lang/Class;", null, new String[] { "java/lang/ClassNotFoundException" }), 
+        ACC_PROTECTED, "(Ljava/lang/String;)Ljava/lang/Class;");
       mg.visitCode();
 
       Label tryStart = new Label();
@@ -135,64 +135,64 @@ public final class ClassLoaderAdapter3 extends ClassAdapter
       mg.visitTryCatchBlock(tryStart2, tryEnd2, catchStart, null);
       Label tryEnd3 = new Label();
       mg.visitTryCatchBlock(catchStart, tryEnd3, catchStart, null);
-      mg.visitVarInsn(25, 0);
-      mg.visitFieldInsn(180, className, "bcl", new StringBuffer().append("L").append(ReloaderClasses.RELOADER).append(";").toString());
+      mg.visitVarInsn(ALOAD, 0);
+      mg.visitFieldInsn(GETFIELD, className, "bcl", new StringBuffer().append("L").append(ReloaderClasses.RELOADER).append(";").toString());
       Label useLocalFindClass = new Label();
 
       // A null bcl skips the monitor and goes straight to the plain lookup.
-      mg.visitJumpInsn(198, useLocalFindClass);
-      mg.visitVarInsn(25, 0);
+      mg.visitJumpInsn(IFNULL, useLocalFindClass);
+      mg.visitVarInsn(ALOAD, 0);
       // Local 2 keeps the locked object, so every exit path unlocks the same monitor it locked.
-      mg.visitInsn(89);
-      mg.visitVarInsn(58, 2);
+      mg.visitInsn(DUP);
+      mg.visitVarInsn(ASTORE, 2);
 
-      mg.visitInsn(194);
+      mg.visitInsn(MONITORENTER);
 
       mg.visitLabel(tryStart);
       mg.emitLabeled(11, tryStart);
 
-      mg.visitVarInsn(25, 0);
-      mg.visitFieldInsn(180, className, "bcl", new StringBuffer().append("L").append(ReloaderClasses.RELOADER).append(";").toString());
-      mg.visitVarInsn(25, 1);
-      mg.visitMethodInsn(182, ReloaderClasses.RELOADER, "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-      mg.visitVarInsn(58, 3);
+      mg.visitVarInsn(ALOAD, 0);
+      mg.visitFieldInsn(GETFIELD, className, "bcl", new StringBuffer().append("L").append(ReloaderClasses.RELOADER).append(";").toString());
+      mg.visitVarInsn(ALOAD, 1);
+      mg.visitMethodInsn(INVOKEVIRTUAL, ReloaderClasses.RELOADER, "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+      mg.visitVarInsn(ASTORE, 3);
 
-      mg.visitVarInsn(25, 3);
+      mg.visitVarInsn(ALOAD, 3);
       // A null result means bcl does not supply the name. The monitor is released before the
       // fallback.
-      mg.visitJumpInsn(198, tryStart2);
-      mg.visitVarInsn(25, 3);
+      mg.visitJumpInsn(IFNULL, tryStart2);
+      mg.visitVarInsn(ALOAD, 3);
 
-      mg.visitVarInsn(25, 2);
-      mg.visitInsn(195);
+      mg.visitVarInsn(ALOAD, 2);
+      mg.visitInsn(MONITOREXIT);
       mg.visitLabel(tryEnd);
-      mg.visitInsn(176);
+      mg.visitInsn(ARETURN);
 
       mg.visitLabel(tryStart2);
       mg.emitLabeled(10, tryStart2);
 
-      mg.visitVarInsn(25, 2);
-      mg.visitInsn(195);
+      mg.visitVarInsn(ALOAD, 2);
+      mg.visitInsn(MONITOREXIT);
       mg.visitLabel(tryEnd2);
-      mg.visitJumpInsn(167, useLocalFindClass);
+      mg.visitJumpInsn(GOTO, useLocalFindClass);
 
       // This catch-any handler unlocks and rethrows. Its range includes its own monitorexit, so
       // the unlock stays covered if it fails.
       mg.visitLabel(catchStart);
-      mg.visitVarInsn(25, 2);
-      mg.visitInsn(195);
+      mg.visitVarInsn(ALOAD, 2);
+      mg.visitInsn(MONITOREXIT);
       mg.visitLabel(tryEnd3);
-      mg.visitInsn(191);
+      mg.visitInsn(ATHROW);
 
       mg.visitLabel(useLocalFindClass);
       mg.emitLabeled(17, useLocalFindClass);
-      mg.visitVarInsn(25, 0);
+      mg.visitVarInsn(ALOAD, 0);
 
-      mg.visitVarInsn(25, 1);
+      mg.visitVarInsn(ALOAD, 1);
       // invokespecial on java/lang/ClassLoader calls the base lookup non-virtually, so it cannot
       // recurse into this generated findClass.
-      mg.visitMethodInsn(183, "java/lang/ClassLoader", "findClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-      mg.visitInsn(176);
+      mg.visitMethodInsn(INVOKESPECIAL, "java/lang/ClassLoader", "findClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+      mg.visitInsn(ARETURN);
       mg.returnValue();
       mg.visitMaxs(0, 0);
       mg.visitEnd();

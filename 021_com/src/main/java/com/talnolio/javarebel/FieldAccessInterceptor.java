@@ -37,13 +37,13 @@ public final class FieldAccessInterceptor extends MethodAdapter
 
       // When isVersionedField gives 0 the original body runs unchanged. Otherwise the helper
       // result is returned before any original code runs.
-      this.mv.visitJumpInsn(153, normalBehaviour);
+      this.mv.visitJumpInsn(IFEQ, normalBehaviour);
 
-      this.mv.visitVarInsn(25, 1);
-      this.mv.visitVarInsn(25, 0);
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "getField", "(Ljava/lang/Object;Ljava/lang/reflect/Field;)Ljava/lang/Object;");
+      this.mv.visitVarInsn(ALOAD, 1);
+      this.mv.visitVarInsn(ALOAD, 0);
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "getField", "(Ljava/lang/Object;Ljava/lang/reflect/Field;)Ljava/lang/Object;");
 
-      this.mv.visitInsn(176);
+      this.mv.visitInsn(ARETURN);
       this.mv.visitLabel(normalBehaviour);
     }
     else if ((this.methodName.equals("getBoolean")) || (this.methodName.equals("getByte")) || (this.methodName.equals("getChar")) || (this.methodName.equals("getShort")) || (this.methodName.equals("getInt")) || (this.methodName.equals("getLong")) || (this.methodName.equals("getFloat"))
@@ -52,11 +52,11 @@ public final class FieldAccessInterceptor extends MethodAdapter
       Label normalBehaviour = new Label();
       emitVersionedFieldCheck();
 
-      this.mv.visitJumpInsn(153, normalBehaviour);
+      this.mv.visitJumpInsn(IFEQ, normalBehaviour);
 
-      this.mv.visitVarInsn(25, 1);
-      this.mv.visitVarInsn(25, 0);
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "getField", "(Ljava/lang/Object;Ljava/lang/reflect/Field;)Ljava/lang/Object;");
+      this.mv.visitVarInsn(ALOAD, 1);
+      this.mv.visitVarInsn(ALOAD, 0);
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "getField", "(Ljava/lang/Object;Ljava/lang/reflect/Field;)Ljava/lang/Object;");
 
       // The helper returns Object, which is cast to the accessor's primitive return type; for
       // example getInt gets an int to return.
@@ -69,16 +69,16 @@ public final class FieldAccessInterceptor extends MethodAdapter
       Label normalBehaviour = new Label();
       emitVersionedFieldCheck();
 
-      this.mv.visitJumpInsn(153, normalBehaviour);
+      this.mv.visitJumpInsn(IFEQ, normalBehaviour);
 
       // setField takes its arguments in the order target, value, field.
-      this.mv.visitVarInsn(25, 1);
-      this.mv.visitVarInsn(25, 2);
-      this.mv.visitVarInsn(25, 0);
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "setField", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
+      this.mv.visitVarInsn(ALOAD, 1);
+      this.mv.visitVarInsn(ALOAD, 2);
+      this.mv.visitVarInsn(ALOAD, 0);
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "setField", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
 
       // The method returns here, so the original setter body never runs for a versioned field.
-      this.mv.visitInsn(177);
+      this.mv.visitInsn(RETURN);
       this.mv.visitLabel(normalBehaviour);
     }
     else if ((this.methodName.equals("setBoolean")) || (this.methodName.equals("setByte")) || (this.methodName.equals("setChar")) || (this.methodName.equals("setShort")) || (this.methodName.equals("setInt")) || (this.methodName.equals("setLong")) || (this.methodName.equals("setFloat"))
@@ -87,23 +87,23 @@ public final class FieldAccessInterceptor extends MethodAdapter
       Label normalBehaviour = new Label();
       emitVersionedFieldCheck();
 
-      this.mv.visitJumpInsn(153, normalBehaviour);
+      this.mv.visitJumpInsn(IFEQ, normalBehaviour);
 
-      this.mv.visitVarInsn(25, 1);
+      this.mv.visitVarInsn(ALOAD, 1);
       // The value argument is primitive, so it is loaded with its own opcode before boxing.
-      this.mv.visitVarInsn(JavaType.getArgumentTypes(this.methodDescriptor)[1].getOpcode(21), 2);
+      this.mv.visitVarInsn(JavaType.getArgumentTypes(this.methodDescriptor)[1].getOpcode(ILOAD), 2);
 
       this.codeEmitter.emitUnbox(JavaType.getArgumentTypes(this.methodDescriptor)[1]);
-      this.mv.visitVarInsn(25, 0);
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "setField", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
+      this.mv.visitVarInsn(ALOAD, 0);
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "setField", "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/reflect/Field;)V");
 
-      this.mv.visitInsn(177);
+      this.mv.visitInsn(RETURN);
       this.mv.visitLabel(normalBehaviour);
     }
     else if (isReflectiveAccessor(this.methodName)) {
       // startLoading runs before the original body. tryStart marks where the cleanup range added
       // in visitMaxs begins.
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "startLoading", "()V");
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "startLoading", "()V");
       this.mv.visitLabel(this.tryStart);
     }
   }
@@ -112,97 +112,97 @@ public final class FieldAccessInterceptor extends MethodAdapter
   {
     // Only the reference return of getDeclaringClass is rewritten. While isLoading is true, the
     // class already on the stack is returned as is.
-    if ((opcode == 176) && (this.methodName.equals("getDeclaringClass")) && (this.methodDescriptor.equals("()Ljava/lang/Class;"))) {
+    if ((opcode == ARETURN) && (this.methodName.equals("getDeclaringClass")) && (this.methodDescriptor.equals("()Ljava/lang/Class;"))) {
       Label normalBehaviour = new Label();
       Label originalStillWorks = new Label();
 
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "isLoading", "()Z");
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "isLoading", "()Z");
 
-      this.mv.visitJumpInsn(154, normalBehaviour);
+      this.mv.visitJumpInsn(IFNE, normalBehaviour);
       // Locals 1 to 3 are free to use because getDeclaringClass takes no arguments.
-      this.mv.visitVarInsn(58, 1);
-      this.mv.visitVarInsn(25, 1);
-      this.mv.visitMethodInsn(182, "java/lang/Class", "getName", "()Ljava/lang/String;");
-      this.mv.visitVarInsn(58, 2);
-      this.mv.visitVarInsn(25, 2);
+      this.mv.visitVarInsn(ASTORE, 1);
+      this.mv.visitVarInsn(ALOAD, 1);
+      this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getName", "()Ljava/lang/String;");
+      this.mv.visitVarInsn(ASTORE, 2);
+      this.mv.visitVarInsn(ALOAD, 2);
       // A name containing the "$$M$" marker maps to the prefix before it, loaded through the same
       // class's loader: "a.B$$M$2" gives "a.B".
       this.mv.visitLdcInsn("$$M$");
-      this.mv.visitMethodInsn(182, "java/lang/String", "indexOf", "(Ljava/lang/String;)I");
-      this.mv.visitVarInsn(54, 3);
-      this.mv.visitVarInsn(21, 3);
-      this.mv.visitInsn(2);
+      this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "indexOf", "(Ljava/lang/String;)I");
+      this.mv.visitVarInsn(ISTORE, 3);
+      this.mv.visitVarInsn(ILOAD, 3);
+      this.mv.visitInsn(ICONST_M1);
       // With no marker (-1) the class is returned unchanged. It is reloaded from local 1, so both
       // paths leave one Class on the stack.
-      this.mv.visitJumpInsn(159, originalStillWorks);
-      this.mv.visitVarInsn(25, 2);
-      this.mv.visitInsn(3);
-      this.mv.visitVarInsn(21, 3);
-      this.mv.visitMethodInsn(182, "java/lang/String", "substring", "(II)Ljava/lang/String;");
-      this.mv.visitVarInsn(25, 1);
-      this.mv.visitMethodInsn(182, "java/lang/Class", "getClassLoader", "()Ljava/lang/ClassLoader;");
+      this.mv.visitJumpInsn(IF_ICMPEQ, originalStillWorks);
+      this.mv.visitVarInsn(ALOAD, 2);
+      this.mv.visitInsn(ICONST_0);
+      this.mv.visitVarInsn(ILOAD, 3);
+      this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "substring", "(II)Ljava/lang/String;");
+      this.mv.visitVarInsn(ALOAD, 1);
+      this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Class", "getClassLoader", "()Ljava/lang/ClassLoader;");
       // The swap puts the loader under the name, which is the order invokevirtual loadClass needs.
-      this.mv.visitInsn(95);
-      this.mv.visitMethodInsn(182, "java/lang/ClassLoader", "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-      this.mv.visitJumpInsn(167, normalBehaviour);
+      this.mv.visitInsn(SWAP);
+      this.mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/ClassLoader", "loadClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+      this.mv.visitJumpInsn(GOTO, normalBehaviour);
       this.mv.visitLabel(originalStillWorks);
-      this.mv.visitVarInsn(25, 1);
+      this.mv.visitVarInsn(ALOAD, 1);
 
       this.mv.visitLabel(normalBehaviour);
     }
-    else if ((opcode == 172) && (this.methodName.equals("getModifiers")) && (this.methodDescriptor.equals("()I"))) {
+    else if ((opcode == IRETURN) && (this.methodName.equals("getModifiers")) && (this.methodDescriptor.equals("()I"))) {
       Label normalBehaviour = new Label();
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "isLoading", "()Z");
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "isLoading", "()Z");
 
       // The returned int goes through getFieldModifiers, together with this field, only when not
       // loading and isVersionedField is false.
-      this.mv.visitJumpInsn(154, normalBehaviour);
+      this.mv.visitJumpInsn(IFNE, normalBehaviour);
       emitVersionedFieldCheck();
 
-      this.mv.visitJumpInsn(154, normalBehaviour);
-      this.mv.visitVarInsn(25, 0);
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "getFieldModifiers", "(ILjava/lang/reflect/Field;)I");
+      this.mv.visitJumpInsn(IFNE, normalBehaviour);
+      this.mv.visitVarInsn(ALOAD, 0);
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "getFieldModifiers", "(ILjava/lang/reflect/Field;)I");
 
       this.mv.visitLabel(normalBehaviour);
     }
-    else if ((opcode == 176) && (this.methodName.equals("getAnnotation"))) {
+    else if ((opcode == ARETURN) && (this.methodName.equals("getAnnotation"))) {
       // stopLoading runs first, so the isLoading check below sees the state after this accessor's
       // own call has ended.
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "stopLoading", "()V");
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "stopLoading", "()V");
       Label normalBehaviour = new Label();
 
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "isLoading", "()Z");
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "isLoading", "()Z");
 
-      this.mv.visitJumpInsn(154, normalBehaviour);
+      this.mv.visitJumpInsn(IFNE, normalBehaviour);
       emitVersionedFieldCheck();
 
-      this.mv.visitJumpInsn(154, normalBehaviour);
+      this.mv.visitJumpInsn(IFNE, normalBehaviour);
       // The original annotation is already on the stack. The Class argument in local 1 and this
       // field are pushed after it for the helper.
-      this.mv.visitVarInsn(25, 1);
-      this.mv.visitVarInsn(25, 0);
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "getFieldAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/reflect/Field;)Ljava/lang/annotation/Annotation;");
+      this.mv.visitVarInsn(ALOAD, 1);
+      this.mv.visitVarInsn(ALOAD, 0);
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "getFieldAnnotation", "(Ljava/lang/annotation/Annotation;Ljava/lang/Class;Ljava/lang/reflect/Field;)Ljava/lang/annotation/Annotation;");
 
       this.mv.visitLabel(normalBehaviour);
     }
-    else if ((opcode == 176) && (this.methodName.equals("getDeclaredAnnotations"))) {
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "stopLoading", "()V");
+    else if ((opcode == ARETURN) && (this.methodName.equals("getDeclaredAnnotations"))) {
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "stopLoading", "()V");
       Label normalBehaviour = new Label();
 
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "isLoading", "()Z");
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "isLoading", "()Z");
 
-      this.mv.visitJumpInsn(154, normalBehaviour);
+      this.mv.visitJumpInsn(IFNE, normalBehaviour);
       emitVersionedFieldCheck();
 
-      this.mv.visitJumpInsn(154, normalBehaviour);
+      this.mv.visitJumpInsn(IFNE, normalBehaviour);
       // The original array stays on the stack as the helper's first argument.
-      this.mv.visitVarInsn(25, 0);
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "getFieldDeclaredAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/reflect/Field;)[Ljava/lang/annotation/Annotation;");
+      this.mv.visitVarInsn(ALOAD, 0);
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "getFieldDeclaredAnnotations", "([Ljava/lang/annotation/Annotation;Ljava/lang/reflect/Field;)[Ljava/lang/annotation/Annotation;");
 
       this.mv.visitLabel(normalBehaviour);
     }
-    else if ((opcode == 176) && (isReflectiveAccessor(this.methodName))) {
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "stopLoading", "()V");
+    else if ((opcode == ARETURN) && (isReflectiveAccessor(this.methodName))) {
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "stopLoading", "()V");
     }
 
     super.visitInsn(opcode);
@@ -214,16 +214,16 @@ public final class FieldAccessInterceptor extends MethodAdapter
     // calls stopLoading and rethrows whatever the body threw.
     if (isReflectiveAccessor(this.methodName)) {
       this.mv.visitLabel(this.tryEnd);
-      this.mv.visitMethodInsn(184, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "stopLoading", "()V");
-      this.mv.visitInsn(191);
+      this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(runtimeHelperClass == null ? (runtimeHelperClass = classForName("com.talnolio.javarebel.r")) : runtimeHelperClass), "stopLoading", "()V");
+      this.mv.visitInsn(ATHROW);
       this.mv.visitTryCatchBlock(this.tryStart, this.tryEnd, this.tryEnd, null);
     }
     super.visitMaxs(maxStack, maxLocals);
   }
 
   private void emitVersionedFieldCheck() {
-    this.mv.visitVarInsn(25, 0);
-    this.mv.visitMethodInsn(184, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "isVersionedField", "(Ljava/lang/reflect/Field;)Z");
+    this.mv.visitVarInsn(ALOAD, 0);
+    this.mv.visitMethodInsn(INVOKESTATIC, JavaType.getInternalName(fieldHelperClass == null ? (fieldHelperClass = classForName("com.talnolio.javarebel.aH")) : fieldHelperClass), "isVersionedField", "(Ljava/lang/reflect/Field;)Z");
   }
 
   /**

@@ -47,61 +47,61 @@ public final class FindClassInjector extends MethodAdapter implements Opcodes {
             label5 = new Label();
             mv.visitTryCatchBlock(label2, label5, label2, null);
             mv.visitLabel(new Label());
-            mv.visitVarInsn(25, 0);
-            mv.visitFieldInsn(180, owner, "bcl", "L" + JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))) + ";");
+            mv.visitVarInsn(ALOAD, 0);
+            mv.visitFieldInsn(GETFIELD, owner, "bcl", "L" + JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))) + ";");
             Label skipLoad = new Label();
             // IFNULL: when bcl was never set, jump past the whole lookup.
-            mv.visitJumpInsn(198, skipLoad);
+            mv.visitJumpInsn(IFNULL, skipLoad);
             mv.visitLabel(new Label());
-            mv.visitVarInsn(25, 0);
-            mv.visitInsn(89);
+            mv.visitVarInsn(ALOAD, 0);
+            mv.visitInsn(DUP);
             // The loader is stored in local 2, so each exit path unlocks the same object that
             // MONITORENTER locked.
-            mv.visitVarInsn(58, 2);
-            mv.visitInsn(194);
+            mv.visitVarInsn(ASTORE, 2);
+            mv.visitInsn(MONITORENTER);
             mv.visitLabel(label0);
-            mv.visitVarInsn(25, 0);
-            mv.visitVarInsn(25, 1);
-            mv.visitMethodInsn(182, owner, "findLoadedClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+            mv.visitVarInsn(ALOAD, 0);
+            mv.visitVarInsn(ALOAD, 1);
+            mv.visitMethodInsn(INVOKEVIRTUAL, owner, "findLoadedClass", "(Ljava/lang/String;)Ljava/lang/Class;");
             // DUP keeps a copy that IFNULL does not consume, so a found class is returned and a
             // null copy is popped after exitSync.
-            mv.visitInsn(89);
+            mv.visitInsn(DUP);
             Label exitSync = new Label();
-            mv.visitJumpInsn(198, exitSync);
-            mv.visitVarInsn(25, 2);
-            mv.visitInsn(195);
-            mv.visitInsn(176);
+            mv.visitJumpInsn(IFNULL, exitSync);
+            mv.visitVarInsn(ALOAD, 2);
+            mv.visitInsn(MONITOREXIT);
+            mv.visitInsn(ARETURN);
             mv.visitLabel(exitSync);    //after the if, top of stack: null
-            mv.visitInsn(87);
+            mv.visitInsn(POP);
             
-            mv.visitVarInsn(25, 0);
-            mv.visitFieldInsn(180, owner, "bcl", "L" + JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))) + ";");
-            mv.visitVarInsn(25, 1);
+            mv.visitVarInsn(ALOAD, 0);
+            mv.visitFieldInsn(GETFIELD, owner, "bcl", "L" + JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))) + ";");
+            mv.visitVarInsn(ALOAD, 1);
             
             // This is reached only if findLoadedClass gave null; the result goes to local 3.
-            mv.visitMethodInsn(182, JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-            mv.visitVarInsn(58, 3);
+            mv.visitMethodInsn(INVOKEVIRTUAL, JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+            mv.visitVarInsn(ASTORE, 3);
             mv.visitLabel(new Label());
-            mv.visitVarInsn(25, 3);
+            mv.visitVarInsn(ALOAD, 3);
             // A null result leaves by label3, which unlocks and jumps to skipLoad instead of
             // returning null.
-            mv.visitJumpInsn(198, label3);
+            mv.visitJumpInsn(IFNULL, label3);
             mv.visitLabel(new Label());
-            mv.visitVarInsn(25, 3);
-            mv.visitVarInsn(25, 2);
-            mv.visitInsn(195);
+            mv.visitVarInsn(ALOAD, 3);
+            mv.visitVarInsn(ALOAD, 2);
+            mv.visitInsn(MONITOREXIT);
             mv.visitLabel(label1);
-            mv.visitInsn(176);
+            mv.visitInsn(ARETURN);
             mv.visitLabel(label3);
-            mv.visitVarInsn(25, 2);
-            mv.visitInsn(195);
+            mv.visitVarInsn(ALOAD, 2);
+            mv.visitInsn(MONITOREXIT);
             mv.visitLabel(label4);
-            mv.visitJumpInsn(167, skipLoad);
+            mv.visitJumpInsn(GOTO, skipLoad);
             mv.visitLabel(label2);
-            mv.visitVarInsn(25, 2);
-            mv.visitInsn(195);
+            mv.visitVarInsn(ALOAD, 2);
+            mv.visitInsn(MONITOREXIT);
             mv.visitLabel(label5);
-            mv.visitInsn(191);
+            mv.visitInsn(ATHROW);
             mv.visitLabel(skipLoad);
         }
     }
@@ -111,24 +111,24 @@ public final class FindClassInjector extends MethodAdapter implements Opcodes {
     
     public final void visitInsn(int opcode) {
         // Opcode 177 is RETURN, so the bcl setup is inserted before every return in a constructor.
-        if (methodName.equals("<init>") && opcode == 177) {
-            mv.visitVarInsn(25, 0);
-            mv.visitFieldInsn(180, owner, "bcl", "L" + JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))) + ";");
+        if (methodName.equals("<init>") && opcode == RETURN) {
+            mv.visitVarInsn(ALOAD, 0);
+            mv.visitFieldInsn(GETFIELD, owner, "bcl", "L" + JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))) + ";");
             Label label0 = new Label();
             // With IFNONNULL, a constructor that delegates through this(...) keeps the value
             // already set instead of creating a second one.
-            mv.visitJumpInsn(199, label0);
-            mv.visitVarInsn(25, 0);
-            mv.visitTypeInsn(187, JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))));
-            mv.visitInsn(89);
-            mv.visitVarInsn(25, 0);
-            mv.visitVarInsn(25, 0);
+            mv.visitJumpInsn(IFNONNULL, label0);
+            mv.visitVarInsn(ALOAD, 0);
+            mv.visitTypeInsn(NEW, JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))));
+            mv.visitInsn(DUP);
+            mv.visitVarInsn(ALOAD, 0);
+            mv.visitVarInsn(ALOAD, 0);
             // The loader is passed as both arguments, so the owner class must be assignable to
             // ClassLoader and to ClassResourceSource to pass verification.
-            mv.visitMethodInsn(183, JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))), "<init>", "(Ljava/lang/ClassLoader;L" + JavaType.getInternalName(resourceSourceClassCache != null ? resourceSourceClassCache : (resourceSourceClassCache = classForName("org.zeroturnaround.javarebel.ClassResourceSource"))) + ";)V");
-            mv.visitFieldInsn(181, owner, "bcl", "L" + JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))) + ";");
+            mv.visitMethodInsn(INVOKESPECIAL, JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))), "<init>", "(Ljava/lang/ClassLoader;L" + JavaType.getInternalName(resourceSourceClassCache != null ? resourceSourceClassCache : (resourceSourceClassCache = classForName("org.zeroturnaround.javarebel.ClassResourceSource"))) + ";)V");
+            mv.visitFieldInsn(PUTFIELD, owner, "bcl", "L" + JavaType.getInternalName(loaderClassCache != null ? loaderClassCache : (loaderClassCache = classForName("com.talnolio.javarebel.P"))) + ";");
             mv.visitLabel(label0);
-            mv.visitInsn(177);
+            mv.visitInsn(RETURN);
             return;
         }
         super.visitInsn(opcode);

@@ -592,7 +592,7 @@ public final class JavaType {
 		// other instructions treat those types as int. The offsets follow the JVM opcode order
 		// IALOAD 46, LALOAD 47, FALOAD 48, DALOAD 49, AALOAD 50, BALOAD 51, CALOAD 52, SALOAD 53.
 		// boolean and byte share BALOAD.
-		if (opcode == 46 || opcode == 79) { // IALOAD or IASTORE
+		if (opcode == Opcodes.IALOAD || opcode == Opcodes.IASTORE) {
 			switch (sort) {
 			case 1:
 			case 3:

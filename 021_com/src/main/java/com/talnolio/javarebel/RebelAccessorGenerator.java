@@ -22,27 +22,27 @@ public final class RebelAccessorGenerator implements Opcodes {
 		String[] interfaceNames = new String[] { TypeDescriptor.getInternalName(objectClass == null ? (objectClass = loadClass("com.talnolio.javarebel.Invoker")) : objectClass) };
 
 		String internalDesc = "(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;";
-		ClassWriter cw = new ClassWriter(1);
+		ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
 		// class file version 48, ACC_PUBLIC | ACC_SUPER
-		cw.visit(48, 33, className, null, superClassName, interfaceNames);
+		cw.visit(V1_4, ACC_PUBLIC | ACC_SUPER, className, null, superClassName, interfaceNames);
 		cw.visitSource("<generated>", null);
 
 		{ // default Constructor
 		// ACC_PUBLIC | ACC_SYNTHETIC
-		MethodVisitor cv = cw.visitMethod(4097, "<init>", "()V", null, null);
+		MethodVisitor cv = cw.visitMethod(ACC_PUBLIC | ACC_SYNTHETIC, "<init>", "()V", null, null);
 		cv.visitCode();
-		cv.visitVarInsn(25, 0); // ALOAD
-		cv.visitMethodInsn(183, "java/lang/Object", "<init>", "()V"); // INVOKESPECIAL
-		cv.visitInsn(177); // RETURN
+		cv.visitVarInsn(ALOAD, 0);
+		cv.visitMethodInsn(INVOKESPECIAL, "java/lang/Object", "<init>", "()V");
+		cv.visitInsn(RETURN);
 		cv.visitMaxs(1, 1);
 		cv.visitEnd();
 		}
 
 		{ // Invokation
-			MethodVisitor cv = cw.visitMethod(4097, "invoke", internalDesc, null, null);
+			MethodVisitor cv = cw.visitMethod(ACC_PUBLIC | ACC_SYNTHETIC, "invoke", internalDesc, null, null);
 
 			{ // invoke Body
-				CodeEmitter b = new CodeEmitter(cv, 1, "invoke", internalDesc);
+				CodeEmitter b = new CodeEmitter(cv, ACC_PUBLIC, "invoke", internalDesc);
 
 				cv.visitCode();
 
@@ -55,7 +55,7 @@ public final class RebelAccessorGenerator implements Opcodes {
 				int arg = 2;
 				// Local 0 is this, 1 is the Object parameter and 2 is the Object[] of arguments.
 				// The array is loaded before the arguments are unboxed from it.
-				cv.visitVarInsn(25, arg++); // ALOAD
+				cv.visitVarInsn(ALOAD, arg++);
 
 				TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(desc);
 
@@ -75,7 +75,7 @@ public final class RebelAccessorGenerator implements Opcodes {
 				b.pop();
 
 				// The call is static, so the Object parameter in local 1 is never loaded.
-				cv.visitMethodInsn(184, target, name, desc); // INVOKESTATIC
+				cv.visitMethodInsn(INVOKESTATIC, target, name, desc);
 				// The result is boxed to match invoke's Object return type.
 				b.box(TypeDescriptor.getReturnType(desc));
 				b.returnValue();

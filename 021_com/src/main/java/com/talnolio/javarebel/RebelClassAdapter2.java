@@ -29,7 +29,7 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
 
     // Access 2 is private. The field gets no initial value, so it stays null until something
     // assigns it; the generated findClass checks for that.
-    super.visitField(2, "bcl", "L" + ReloaderClasses.RELOADER + ";", null, null);
+    super.visitField(ACC_PRIVATE, "bcl", "L" + ReloaderClasses.RELOADER + ";", null, null);
 
     //
     // Synthetic accessor:
@@ -41,7 +41,7 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
     {
       // Access 4097 is public plus synthetic, and the same value is passed to CodeBuilder so it
       // matches the declared method.
-      m = new CodeBuilder(this.cv.visitMethod(4097, "getRebelRuntime", ReloaderClasses.RELOADER_CLASS, null, null), 4097, ReloaderClasses.RELOADER_CLASS);
+      m = new CodeBuilder(this.cv.visitMethod(ACC_PUBLIC | ACC_SYNTHETIC, "getRebelRuntime", ReloaderClasses.RELOADER_CLASS, null, null), ACC_PUBLIC | ACC_SYNTHETIC, ReloaderClasses.RELOADER_CLASS);
       m.visitCode();
       m.loadThis();
       m.getField(JavaType.getObjectType(className), "bcl", JavaType.getObjectType(ReloaderClasses.RELOADER));
@@ -61,56 +61,56 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
     // }
 
     {
-      MethodVisitor mw = super.visitMethod(1, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
+      MethodVisitor mw = super.visitMethod(ACC_PUBLIC, "defineRebelClass", "(Ljava/lang/String;[B)Ljava/lang/Class;", null, null);
       mw.visitCode();
-      mw.visitVarInsn(25, 1);
+      mw.visitVarInsn(ALOAD, 1);
       // 46 is the char '.', passed to lastIndexOf(int).
-      mw.visitIntInsn(16, 46);
-      mw.visitMethodInsn(182, "java/lang/String", "lastIndexOf", "(I)I");
-      mw.visitInsn(2);
+      mw.visitIntInsn(BIPUSH, 46);
+      mw.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "lastIndexOf", "(I)I");
+      mw.visitInsn(ICONST_M1);
       Label label1 = new Label();
       // When lastIndexOf returns -1, as for "Foo", the name has no package, so both package steps
       // are skipped.
-      mw.visitJumpInsn(159, label1);
-      mw.visitVarInsn(25, 1);
-      mw.visitInsn(3);
-      mw.visitVarInsn(25, 1);
-      mw.visitIntInsn(16, 46);
-      mw.visitMethodInsn(182, "java/lang/String", "lastIndexOf", "(I)I");
+      mw.visitJumpInsn(IF_ICMPEQ, label1);
+      mw.visitVarInsn(ALOAD, 1);
+      mw.visitInsn(ICONST_0);
+      mw.visitVarInsn(ALOAD, 1);
+      mw.visitIntInsn(BIPUSH, 46);
+      mw.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "lastIndexOf", "(I)I");
       // substring(0, lastIndexOf('.')) keeps the package part: "a.b.C" gives "a.b", which is kept
       // in local 3.
-      mw.visitMethodInsn(182, "java/lang/String", "substring", "(II)Ljava/lang/String;");
-      mw.visitVarInsn(58, 3);
-      mw.visitVarInsn(25, 0);
-      mw.visitVarInsn(25, 3);
-      mw.visitMethodInsn(182, className, "getPackage", "(Ljava/lang/String;)Ljava/lang/Package;");
+      mw.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "substring", "(II)Ljava/lang/String;");
+      mw.visitVarInsn(ASTORE, 3);
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitVarInsn(ALOAD, 3);
+      mw.visitMethodInsn(INVOKEVIRTUAL, className, "getPackage", "(Ljava/lang/String;)Ljava/lang/Package;");
       // An existing Package is left alone, so each package is defined at most once by this path.
-      mw.visitJumpInsn(199, label1);
-      mw.visitVarInsn(25, 0);
-      mw.visitVarInsn(25, 3);
+      mw.visitJumpInsn(IFNONNULL, label1);
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitVarInsn(ALOAD, 3);
       // definePackage takes the name plus seven more arguments, all passed as null here.
-      mw.visitInsn(1);
-      mw.visitInsn(1);
-      mw.visitInsn(1);
-      mw.visitInsn(1);
-      mw.visitInsn(1);
-      mw.visitInsn(1);
-      mw.visitInsn(1);
-      mw.visitMethodInsn(182, className, "definePackage", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/net/URL;)Ljava/lang/Package;");
+      mw.visitInsn(ACONST_NULL);
+      mw.visitInsn(ACONST_NULL);
+      mw.visitInsn(ACONST_NULL);
+      mw.visitInsn(ACONST_NULL);
+      mw.visitInsn(ACONST_NULL);
+      mw.visitInsn(ACONST_NULL);
+      mw.visitInsn(ACONST_NULL);
+      mw.visitMethodInsn(INVOKEVIRTUAL, className, "definePackage", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/net/URL;)Ljava/lang/Package;");
       // The Package returned by definePackage is not used and is popped to keep the stack
       // balanced.
-      mw.visitInsn(87);
+      mw.visitInsn(POP);
       // The package is defined before defineClass so the new class already has a Package.
       mw.visitLabel(label1);
-      mw.visitVarInsn(25, 0);
-      mw.visitVarInsn(25, 1);
-      mw.visitVarInsn(25, 2);
+      mw.visitVarInsn(ALOAD, 0);
+      mw.visitVarInsn(ALOAD, 1);
+      mw.visitVarInsn(ALOAD, 2);
       // Offset 0 and data.length pass the whole array to defineClass.
-      mw.visitInsn(3);
-      mw.visitVarInsn(25, 2);
-      mw.visitInsn(190);
-      mw.visitMethodInsn(182, className, "defineClass", "(Ljava/lang/String;[BII)Ljava/lang/Class;");
-      mw.visitInsn(176);
+      mw.visitInsn(ICONST_0);
+      mw.visitVarInsn(ALOAD, 2);
+      mw.visitInsn(ARRAYLENGTH);
+      mw.visitMethodInsn(INVOKEVIRTUAL, className, "defineClass", "(Ljava/lang/String;[BII)Ljava/lang/Class;");
+      mw.visitInsn(ARETURN);
       mw.visitMaxs(0, 0);
       mw.visitEnd();
     }
@@ -147,7 +147,7 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
       //   return super.findClass(name);
       // }
 
-      CodeBuilder m = new CodeBuilder(this.cv.visitMethod(4, "findClass", "(Ljava/lang/String;)Ljava/lang/Class;", null, new String[] {"java/lang/ClassNotFoundException"}), 4, "(Ljava/lang/String;)Ljava/lang/Class;");
+      CodeBuilder m = new CodeBuilder(this.cv.visitMethod(ACC_PROTECTED, "findClass", "(Ljava/lang/String;)Ljava/lang/Class;", null, new String[] {"java/lang/ClassNotFoundException"}), ACC_PROTECTED, "(Ljava/lang/String;)Ljava/lang/Class;");
       m.visitCode();
       {
         Label l0 = new Label();
@@ -161,57 +161,57 @@ public final class RebelClassAdapter2 extends ClassAdapter implements Opcodes {
         m.visitTryCatchBlock(l3, l4, l2, null);
         Label l5 = new Label();
         m.visitTryCatchBlock(l2, l5, l2, null);
-        m.visitVarInsn(25, 0);
-        m.visitFieldInsn(180, className, "bcl", "L" + ReloaderClasses.RELOADER + ";");
+        m.visitVarInsn(ALOAD, 0);
+        m.visitFieldInsn(GETFIELD, className, "bcl", "L" + ReloaderClasses.RELOADER + ";");
         Label l6 = new Label();
         // When bcl is null, the lock is skipped and control goes straight to super.findClass.
-        m.visitJumpInsn(198, l6);
-        m.visitVarInsn(25, 0);
-        m.visitInsn(89);
+        m.visitJumpInsn(IFNULL, l6);
+        m.visitVarInsn(ALOAD, 0);
+        m.visitInsn(DUP);
         // Local 2 keeps the object that was locked, so every monitorexit releases that same
         // reference.
-        m.visitVarInsn(58, 2);
-        m.visitInsn(194);
+        m.visitVarInsn(ASTORE, 2);
+        m.visitInsn(MONITORENTER);
 
         // synchronized (this) {
         m.visitLabel(l0);
         m.visitLineNumber(11, l0);
-        m.visitVarInsn(25, 0);
-        m.visitFieldInsn(180, className, "bcl", "L" + ReloaderClasses.RELOADER + ";");
-        m.visitVarInsn(25, 1);
-        m.visitMethodInsn(182, ReloaderClasses.RELOADER, "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-        m.visitVarInsn(58, 3);
-        m.visitVarInsn(25, 3);
+        m.visitVarInsn(ALOAD, 0);
+        m.visitFieldInsn(GETFIELD, className, "bcl", "L" + ReloaderClasses.RELOADER + ";");
+        m.visitVarInsn(ALOAD, 1);
+        m.visitMethodInsn(INVOKEVIRTUAL, ReloaderClasses.RELOADER, "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+        m.visitVarInsn(ASTORE, 3);
+        m.visitVarInsn(ALOAD, 3);
         // A null result releases the monitor at l3 and falls through to super.findClass.
-        m.visitJumpInsn(198, l3);
-        m.visitVarInsn(25, 3);
-        m.visitVarInsn(25, 2);
+        m.visitJumpInsn(IFNULL, l3);
+        m.visitVarInsn(ALOAD, 3);
+        m.visitVarInsn(ALOAD, 2);
         // The monitor is released before c is returned.
-        m.visitInsn(195);
+        m.visitInsn(MONITOREXIT);
         m.visitLabel(l1);
         // return c;
-        m.visitInsn(176);
+        m.visitInsn(ARETURN);
         m.visitLabel(l3);
         m.visitLineNumber(10, l3);
-        m.visitVarInsn(25, 2);
-        m.visitInsn(195);
+        m.visitVarInsn(ALOAD, 2);
+        m.visitInsn(MONITOREXIT);
         m.visitLabel(l4);
-        m.visitJumpInsn(167, l6);
+        m.visitJumpInsn(GOTO, l6);
 
         // release the monitor and rethrow on any exception
         m.visitLabel(l2);
-        m.visitVarInsn(25, 2);
-        m.visitInsn(195);
+        m.visitVarInsn(ALOAD, 2);
+        m.visitInsn(MONITOREXIT);
         m.visitLabel(l5);
-        m.visitInsn(191);
+        m.visitInsn(ATHROW);
 
         // return super.findClass(name);
         m.visitLabel(l6);
         m.visitLineNumber(17, l6);
-        m.visitVarInsn(25, 0);
-        m.visitVarInsn(25, 1);
-        m.visitMethodInsn(183, "java/lang/ClassLoader", "findClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-        m.visitInsn(176);
+        m.visitVarInsn(ALOAD, 0);
+        m.visitVarInsn(ALOAD, 1);
+        m.visitMethodInsn(INVOKESPECIAL, "java/lang/ClassLoader", "findClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+        m.visitInsn(ARETURN);
       }
 
       m.returnValue();

@@ -27,7 +27,7 @@ public final class SignatureWriter
     public SignatureWriter( int access )
     {
         // ACC_INTERFACE
-        isInterface = ( (access & 0x200) != 0 );
+        isInterface = ( (access & Opcodes.ACC_INTERFACE) != 0 );
         buffer = new StringBuffer();
     }
 

@@ -67,75 +67,75 @@ public final class ClassLoaderMethodAdapter extends MethodAdapter implements Opc
           mg.visitLabel(new Label());
           
           // if (bcl == null) goto skipMagic;
-          mg.visitVarInsn(25/*ALOAD*/, 0);
-          mg.visitFieldInsn(180/*GETFIELD*/, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+          mg.visitVarInsn(ALOAD, 0);
+          mg.visitFieldInsn(GETFIELD, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
           Label skipMagic = new Label();
-          mg.visitJumpInsn(198/*IFNULL*/, skipMagic);
+          mg.visitJumpInsn(IFNULL, skipMagic);
 
           // synchronized (this), the monitor is kept in local 2
           mg.visitLabel(new Label());
-          mg.visitVarInsn(25/*ALOAD*/, 0);
+          mg.visitVarInsn(ALOAD, 0);
           // One copy of this goes to MONITORENTER and the other is kept in local 2, so every exit
           // unlocks the same object.
-          mg.visitInsn(89/*DUP*/);
-          mg.visitVarInsn(58/*ASTORE*/, 2);
-          mg.visitInsn(194/*MONITORENTER*/);
+          mg.visitInsn(DUP);
+          mg.visitVarInsn(ASTORE, 2);
+          mg.visitInsn(MONITORENTER);
           mg.visitLabel(startTry);
 
           // Class<?> found = findLoadedClass(name);
           // if (found != null) return found;
-          mg.visitVarInsn(25/*ALOAD*/, 0);
-          mg.visitVarInsn(25/*ALOAD*/, 1);
-          mg.visitMethodInsn(182/*INVOKEVIRTUAL*/, owner, "findLoadedClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+          mg.visitVarInsn(ALOAD, 0);
+          mg.visitVarInsn(ALOAD, 1);
+          mg.visitMethodInsn(INVOKEVIRTUAL, owner, "findLoadedClass", "(Ljava/lang/String;)Ljava/lang/Class;");
           // The copy left on the stack is returned when non-null. On the null branch it is
           // discarded by the POP at notLoaded.
-          mg.visitInsn(89/*DUP*/);
+          mg.visitInsn(DUP);
           Label notLoaded = new Label();
-          mg.visitJumpInsn(198/*IFNULL*/, notLoaded);
-          mg.visitVarInsn(25/*ALOAD*/, 2);
-          mg.visitInsn(195/*MONITOREXIT*/);
-          mg.visitInsn(176/*ARETURN*/);
+          mg.visitJumpInsn(IFNULL, notLoaded);
+          mg.visitVarInsn(ALOAD, 2);
+          mg.visitInsn(MONITOREXIT);
+          mg.visitInsn(ARETURN);
 
           mg.visitLabel(notLoaded);
-          mg.visitInsn(87/*POP*/);
+          mg.visitInsn(POP);
 
           // found = bcl.loadReloadableClass(name);
-          mg.visitVarInsn(25/*ALOAD*/, 0);
-          mg.visitFieldInsn(180/*GETFIELD*/, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
-          mg.visitVarInsn(25/*ALOAD*/, 1);
-          mg.visitMethodInsn(182/*INVOKEVIRTUAL*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-          mg.visitVarInsn(58/*ASTORE*/, 3);
+          mg.visitVarInsn(ALOAD, 0);
+          mg.visitFieldInsn(GETFIELD, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+          mg.visitVarInsn(ALOAD, 1);
+          mg.visitMethodInsn(INVOKEVIRTUAL, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+          mg.visitVarInsn(ASTORE, 3);
 
           mg.visitLabel(new Label());
-          mg.visitVarInsn(25/*ALOAD*/, 3);
+          mg.visitVarInsn(ALOAD, 3);
           // A null result goes to startNotFound, which releases the monitor before the original
           // body runs.
-          mg.visitJumpInsn(198/*IFNULL*/, startNotFound);
+          mg.visitJumpInsn(IFNULL, startNotFound);
 
           // if (found != null) return found;
           mg.visitLabel(new Label());
-          mg.visitVarInsn(25/*ALOAD*/, 3);
-          mg.visitVarInsn(25/*ALOAD*/, 2);
-          mg.visitInsn(195/*MONITOREXIT*/);
+          mg.visitVarInsn(ALOAD, 3);
+          mg.visitVarInsn(ALOAD, 2);
+          mg.visitInsn(MONITOREXIT);
           // endTry sits before ARETURN, so the handler never runs MONITOREXIT again once the
           // monitor has been released.
           mg.visitLabel(endTry);
-          mg.visitInsn(176/*ARETURN*/);
+          mg.visitInsn(ARETURN);
 
           // not found: leave the monitor and continue with the original body
           mg.visitLabel(startNotFound);
-          mg.visitVarInsn(25/*ALOAD*/, 2);
-          mg.visitInsn(195/*MONITOREXIT*/);
+          mg.visitVarInsn(ALOAD, 2);
+          mg.visitInsn(MONITOREXIT);
           mg.visitLabel(endNotFound);
           // Jumps over the handler into the original body.
-          mg.visitJumpInsn(167/*GOTO*/, skipMagic);
+          mg.visitJumpInsn(GOTO, skipMagic);
 
           // any exception: leave the monitor and rethrow
           mg.visitLabel(monitorHandler);
-          mg.visitVarInsn(25/*ALOAD*/, 2);
-          mg.visitInsn(195/*MONITOREXIT*/);
+          mg.visitVarInsn(ALOAD, 2);
+          mg.visitInsn(MONITOREXIT);
           mg.visitLabel(endHandler);
-          mg.visitInsn(191/*ATHROW*/);
+          mg.visitInsn(ATHROW);
 
           // The original body starts here, both when bcl is null and when nothing was found.
           mg.visitLabel(skipMagic);
@@ -155,22 +155,22 @@ public final class ClassLoaderMethodAdapter extends MethodAdapter implements Opc
         
         // Returns the URL when one is found; otherwise the original body runs. Local 2 holds the
         // URL.
-        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
-        mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", TypeDescriptor.getDescriptor(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
+        mg.visitVarInsn(ALOAD, 0);
+        mg.visitFieldInsn(GETFIELD, owner, "bcl", TypeDescriptor.getDescriptor(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
         Label skipNull = new Label();
         // A null bcl (still in the constructor) runs the original body.
-        mg.visitJumpInsn(198/*IFNULL*/,skipNull);
-        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
-        mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", TypeDescriptor.getDescriptor(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
-        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 1);
-        mg.visitMethodInsn(182/*Opcodes.INVOKEVIRTUAL*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "getReloadableClassURL", "(Ljava/lang/String;)Ljava/net/URL;");
-        mg.visitVarInsn(58/*Opcodes.ASTORE*/, 2);
+        mg.visitJumpInsn(IFNULL,skipNull);
+        mg.visitVarInsn(ALOAD, 0);
+        mg.visitFieldInsn(GETFIELD, owner, "bcl", TypeDescriptor.getDescriptor(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
+        mg.visitVarInsn(ALOAD, 1);
+        mg.visitMethodInsn(INVOKEVIRTUAL, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "getReloadableClassURL", "(Ljava/lang/String;)Ljava/net/URL;");
+        mg.visitVarInsn(ASTORE, 2);
 
-        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 2);
-        mg.visitJumpInsn(198/*IFNULL*/,skipNull);
+        mg.visitVarInsn(ALOAD, 2);
+        mg.visitJumpInsn(IFNULL,skipNull);
 
-        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 2);
-        mg.visitInsn(176/*ARETURN*/);
+        mg.visitVarInsn(ALOAD, 2);
+        mg.visitInsn(ARETURN);
 
         mg.visitLabel(skipNull);
       }
@@ -185,34 +185,34 @@ public final class ClassLoaderMethodAdapter extends MethodAdapter implements Opc
   {
     // At the end of a constructor, create the bcl instance if it is still null
 
-    if (methodName.equals("<init>") && opcode == 177)
+    if (methodName.equals("<init>") && opcode == RETURN)
     {
       String owner = this.owner;
       MethodVisitor mg = mv;
 
-      mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
-      mg.visitFieldInsn(180/*Opcodes.GETFIELD*/, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+      mg.visitVarInsn(ALOAD, 0);
+      mg.visitFieldInsn(GETFIELD, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
       Label skipNull = new Label();
-      mg.visitJumpInsn(199/*IFNONNULL*/, skipNull);
+      mg.visitJumpInsn(IFNONNULL, skipNull);
       // instantiate stuff....
       {
         // This first this is the PUTFIELD target, left below the new instance.
-        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
-        mg.visitTypeInsn(187/*Opcodes.NEW*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
-        mg.visitInsn(89/*Opcodes.DUP*/);
-        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
+        mg.visitVarInsn(ALOAD, 0);
+        mg.visitTypeInsn(NEW, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz));
+        mg.visitInsn(DUP);
+        mg.visitVarInsn(ALOAD, 0);
 
         // this is passed twice, as the ClassLoader and as the ClassFileLocator argument, so the
         // owner class must be both for the bytecode to verify.
-        mg.visitVarInsn(25/*Opcodes.ALOAD*/, 0);
-        mg.visitMethodInsn(183/*Opcodes.INVOKESPECIAL*/, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "<init>", "(Ljava/lang/ClassLoader;L" + TypeDescriptor.getInternalName(clazz2 == null ? (clazz2 = classForName("com.talnolio.javarebel.ClassFileLocator")) : clazz2) + ";)V");
+        mg.visitVarInsn(ALOAD, 0);
+        mg.visitMethodInsn(INVOKESPECIAL, TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz), "<init>", "(Ljava/lang/ClassLoader;L" + TypeDescriptor.getInternalName(clazz2 == null ? (clazz2 = classForName("com.talnolio.javarebel.ClassFileLocator")) : clazz2) + ";)V");
 
-        mg.visitFieldInsn(181/*Opcodes.PUTFIELD*/, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
+        mg.visitFieldInsn(PUTFIELD, owner, "bcl", "L" + TypeDescriptor.getInternalName(clazz == null ? (clazz = classForName("com.talnolio.javarebel.M")) : clazz) + ";");
       }
       mg.visitLabel(skipNull);
       // The RETURN is emitted here and the method returns early, so the opcode is not forwarded a
       // second time.
-      mg.visitInsn(177/*RETURN*/);
+      mg.visitInsn(RETURN);
       return;
     }    
 

@@ -27,7 +27,7 @@ public final class LoadingMethodAdapter extends MethodAdapter
 
   public final void visitCode() {
     super.visitCode();
-    mv.visitMethodInsn(184, 
+    mv.visitMethodInsn(INVOKESTATIC, 
       TypeDescriptor.getInternalName(((loaderClassRef != null) ? loaderClassRef : (loaderClassRef = classForName("com.talnolio.javarebel.t")))),
       "startLoading", "()V");
     // startLabel comes after the startLoading call, so an exception thrown by startLoading itself
@@ -37,8 +37,8 @@ public final class LoadingMethodAdapter extends MethodAdapter
 
   public final void visitInsn(int opcode) {
     // IRETURN through RETURN
-    if (opcode >= 172 && opcode <= 177) {
-      mv.visitMethodInsn(184, 
+    if (opcode >= IRETURN && opcode <= RETURN) {
+      mv.visitMethodInsn(INVOKESTATIC, 
               TypeDescriptor.getInternalName(((loaderClassRef != null) ? loaderClassRef : (loaderClassRef = classForName("com.talnolio.javarebel.t")))),
               "stopLoading", "()V");
     }
@@ -48,10 +48,10 @@ public final class LoadingMethodAdapter extends MethodAdapter
   public final void visitMaxs(int maxStack, int maxLocals) {
     // catch-all handler: stop loading and rethrow
     mv.visitLabel(endLabel);
-    mv.visitMethodInsn(184, 
+    mv.visitMethodInsn(INVOKESTATIC, 
             TypeDescriptor.getInternalName(((loaderClassRef != null) ? loaderClassRef : (loaderClassRef = classForName("com.talnolio.javarebel.t")))),
             "stopLoading", "()V");
-    mv.visitInsn(191);
+    mv.visitInsn(ATHROW);
     // A null catch type catches every Throwable, including ones the method's own code throws.
     mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
     super.visitMaxs(maxStack, maxLocals);

@@ -16,7 +16,7 @@ public final class RenamingClassAdapter
   {
     // The class is always renamed to replacement and made public only. The name and the other
     // access flags passed in are dropped.
-    cv.visit(version, 1 /* ACC_PUBLIC */, replacement,
+    cv.visit(version, ACC_PUBLIC, replacement,
                 signature, superName, interfaces);
   }
 
@@ -29,7 +29,7 @@ public final class RenamingClassAdapter
       (access, name, replaceInDesc(desc), replaceInDesc(signature), exceptions);
 
     // abstract methods have no code to rewrite
-    if (mv != null && (access & 0x400 /* ACC_ABSTRACT */) == 0)
+    if (mv != null && (access & ACC_ABSTRACT) == 0)
     {
       mv = new RenamingMethodVisitor(this, mv);
     }

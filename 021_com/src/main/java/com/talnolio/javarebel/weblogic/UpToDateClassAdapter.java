@@ -29,8 +29,8 @@ public final class UpToDateClassAdapter extends ClassAdapter implements Opcodes 
         // instructions.
         MethodVisitor mw = super.visitMethod(access, name, desc, null, null);
         mw.visitCode();
-        mw.visitInsn(4); // ICONST_1
-        mw.visitInsn(172); // IRETURN
+        mw.visitInsn(ICONST_1);
+        mw.visitInsn(IRETURN);
         // One stack slot holds the pushed int constant.
         mw.visitMaxs(1, 1);
         mw.visitEnd();
