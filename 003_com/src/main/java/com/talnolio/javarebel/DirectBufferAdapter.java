@@ -14,12 +14,12 @@ public class DirectBufferAdapter
     {
         // 182 is invokevirtual. The owner must be exactly java/nio/ByteBuffer, so calls through
         // subclass owners pass through unchanged.
-        if(opcode == 182 && "java/nio/ByteBuffer".equals(owner) && "isDirect".equals(name))
+        if(opcode == INVOKEVIRTUAL && "java/nio/ByteBuffer".equals(owner) && "isDirect".equals(name))
         {
             // pop the buffer and push false instead of calling isDirect()
-            mv.visitInsn(87);
+            mv.visitInsn(POP);
             // Replacing the receiver with one int leaves the same stack depth the call would.
-            mv.visitInsn(3);
+            mv.visitInsn(ICONST_0);
         } else
         {
             super.visitMethodInsn(opcode, owner, name, desc);

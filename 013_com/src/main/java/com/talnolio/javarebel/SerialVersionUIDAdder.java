@@ -84,7 +84,7 @@ public class SerialVersionUIDAdder extends ForwardingClassVisitor {
         final String[] interfaces)
     {
         // SVUID is not computed for interfaces.
-        shouldComputeSvuid = (access & 0x200) == 0;
+        shouldComputeSvuid = (access & Opcodes.ACC_INTERFACE) == 0;
 
         if (shouldComputeSvuid) {
             this.className = name;
@@ -112,7 +112,7 @@ public class SerialVersionUIDAdder extends ForwardingClassVisitor {
             int mods = access & 0xd3f;
 
             // only non-private methods
-            if ((access & 2) == 0) {
+            if ((access & Opcodes.ACC_PRIVATE) == 0) {
                 if (name.equals("<init>")) {
                     constructors.add(new SortKey(name, mods, desc));
                 } else if (!name.equals("<clinit>")) {
@@ -143,7 +143,7 @@ public class SerialVersionUIDAdder extends ForwardingClassVisitor {
             int mods = access & 223;
 
             // skip private static and private transient fields
-            if ((access & 2) == 0 || (access & 0x88) == 0) {
+            if ((access & Opcodes.ACC_PRIVATE) == 0 || (access & 0x88) == 0) {
                 fields.add(new SortKey(name, mods, desc));
             }
         }
@@ -204,7 +204,7 @@ public class SerialVersionUIDAdder extends ForwardingClassVisitor {
 
             if (hasClinit) {
                 dos.writeUTF("<clinit>");
-                dos.writeInt(8);
+                dos.writeInt(Opcodes.ACC_STATIC);
                 dos.writeUTF("()V");
             }
 

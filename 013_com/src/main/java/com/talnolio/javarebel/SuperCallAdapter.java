@@ -18,9 +18,9 @@ public class SuperCallAdapter extends MethodAdapter
 
 	public void visitInsn(int opcode) {
 		if ((this.methodName.equals("<init>")) && 
-				(opcode == 177)) {
-			this.mv.visitVarInsn(25, 0);
-			this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V");
+				(opcode == RETURN)) {
+			this.mv.visitVarInsn(ALOAD, 0);
+			this.mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "registerRebelClassLoader", "(Ljava/net/URLClassLoader;)V");
 		}
 
 		super.visitInsn(opcode);
@@ -41,43 +41,43 @@ public class SuperCallAdapter extends MethodAdapter
 			Label finallyBlockEnd = new Label();
 			this.mv.visitTryCatchBlock(finallyBlock, finallyBlockEnd, finallyBlock, null);
 
-			this.mv.visitVarInsn(25, 0);
-			this.mv.visitInsn(89);
-			this.mv.visitVarInsn(58, 2);
-			this.mv.visitInsn(194);
+			this.mv.visitVarInsn(ALOAD, 0);
+			this.mv.visitInsn(DUP);
+			this.mv.visitVarInsn(ASTORE, 2);
+			this.mv.visitInsn(MONITORENTER);
 
 			this.mv.visitLabel(tryBlock);
-			this.mv.visitVarInsn(25, 0);
-			this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "isRebelClassLoader", "(Ljava/lang/ClassLoader;)Z");
-			this.mv.visitJumpInsn(153, ifBlock);
-			this.mv.visitVarInsn(25, 0);
-			this.mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + TypeDescriptor.getDescriptor(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.RebelHost")):rebelLoaderClass));
+			this.mv.visitVarInsn(ALOAD, 0);
+			this.mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "isRebelClassLoader", "(Ljava/lang/ClassLoader;)Z");
+			this.mv.visitJumpInsn(IFEQ, ifBlock);
+			this.mv.visitVarInsn(ALOAD, 0);
+			this.mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(loaderHelperClass == null?(loaderHelperClass = classForName("com.talnolio.javarebel.I")):loaderHelperClass), "getRebelClassLoader", "(Ljava/lang/ClassLoader;)" + TypeDescriptor.getDescriptor(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.RebelHost")):rebelLoaderClass));
 
-			this.mv.visitMethodInsn(185, TypeDescriptor.getInternalName(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.RebelHost")):rebelLoaderClass), "getRebelRuntime", "()" + TypeDescriptor.getDescriptor(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.RebelRuntime")):rebelRuntimeClass));
-			this.mv.visitVarInsn(25, 1);
-			this.mv.visitMethodInsn(182, TypeDescriptor.getInternalName(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.RebelRuntime")):rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
-			this.mv.visitVarInsn(58, 3);
-			this.mv.visitVarInsn(25, 3);
-			this.mv.visitJumpInsn(198, ifBlock);
+			this.mv.visitMethodInsn(INVOKEINTERFACE, TypeDescriptor.getInternalName(rebelLoaderClass == null?(rebelLoaderClass = classForName("com.talnolio.javarebel.RebelHost")):rebelLoaderClass), "getRebelRuntime", "()" + TypeDescriptor.getDescriptor(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.RebelRuntime")):rebelRuntimeClass));
+			this.mv.visitVarInsn(ALOAD, 1);
+			this.mv.visitMethodInsn(INVOKEVIRTUAL, TypeDescriptor.getInternalName(rebelRuntimeClass == null?(rebelRuntimeClass = classForName("com.talnolio.javarebel.RebelRuntime")):rebelRuntimeClass), "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
+			this.mv.visitVarInsn(ASTORE, 3);
+			this.mv.visitVarInsn(ALOAD, 3);
+			this.mv.visitJumpInsn(IFNULL, ifBlock);
 
-			this.mv.visitVarInsn(25, 3);
-			this.mv.visitVarInsn(25, 2);
-			this.mv.visitInsn(195);
+			this.mv.visitVarInsn(ALOAD, 3);
+			this.mv.visitVarInsn(ALOAD, 2);
+			this.mv.visitInsn(MONITOREXIT);
 			this.mv.visitLabel(tryBlockEnd);
-			this.mv.visitInsn(176);
+			this.mv.visitInsn(ARETURN);
 
 			this.mv.visitLabel(ifBlock);
-			this.mv.visitVarInsn(25, 2);
-			this.mv.visitInsn(195);
+			this.mv.visitVarInsn(ALOAD, 2);
+			this.mv.visitInsn(MONITOREXIT);
 			this.mv.visitLabel(ifBlockEnd);
 
 			Label gotoLabel = new Label();
-			this.mv.visitJumpInsn(167, gotoLabel);
+			this.mv.visitJumpInsn(GOTO, gotoLabel);
 			this.mv.visitLabel(finallyBlock);
-			this.mv.visitVarInsn(25, 2);
-			this.mv.visitInsn(195);
+			this.mv.visitVarInsn(ALOAD, 2);
+			this.mv.visitInsn(MONITOREXIT);
 			this.mv.visitLabel(finallyBlockEnd);
-			this.mv.visitInsn(191);
+			this.mv.visitInsn(ATHROW);
 
 			this.mv.visitLabel(gotoLabel);
 		}

@@ -11,15 +11,15 @@ public class UnverifiableClassGenerator implements Opcodes {
     public static byte[] generateBytes() {
         ClassWriter cw = new ClassWriter(0);
         // class file version 47, ACC_PUBLIC | ACC_SUPER
-        cw.visit(47, 33, "com/talnolio/javarebel/Unverifiable", null, "java/lang/Object", null);
+        cw.visit(V1_3, 33, "com/talnolio/javarebel/Unverifiable", null, "java/lang/Object", null);
         cw.visitSource("Unverifiable.java", null);
         // public constructor that never calls super(), so the class fails verification
-        MethodVisitor mw = cw.visitMethod(1, "<init>", "()V", null, null);
+        MethodVisitor mw = cw.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
         mw.visitCode();
         // Using this before any superclass constructor has run is what the verifier rejects.
-        mw.visitVarInsn(25, 0); // ALOAD this
-        mw.visitMethodInsn(182, "java/lang/Object", "toString", "()Ljava/lang/String;"); // INVOKEVIRTUAL
-        mw.visitInsn(177); // RETURN
+        mw.visitVarInsn(ALOAD, 0); // ALOAD this
+        mw.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "toString", "()Ljava/lang/String;"); // INVOKEVIRTUAL
+        mw.visitInsn(RETURN);
         // One stack slot, for this and then the toString result, and one local, for this itself.
         mw.visitMaxs(1, 1);
         mw.visitEnd();

@@ -25,7 +25,7 @@ class BundleMethodVisitor extends DelegatingMethodVisitor implements Opcodes {
 	
 	@Override
 	public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-		if (opcode == 183 /* invokespecial */ &&
+		if (opcode == INVOKESPECIAL /* invokespecial */ &&
 				"java/util/PropertyResourceBundle".equals(owner) &&
 				"<init>".equals(name) &&
 				"(Ljava/io/InputStream;)V".equals(desc)) {
@@ -33,19 +33,19 @@ class BundleMethodVisitor extends DelegatingMethodVisitor implements Opcodes {
 			mv.visitLabel(startLabel);
 			// Values are pushed in setContext's parameter order. The slot numbers assume the local
 			// layout of the instrumented method.
-			mv.visitVarInsn(25, 4); // object instance
-			mv.visitVarInsn(25, 1); // classLoader
-			mv.visitVarInsn(25, 2); // bundleName
-			mv.visitMethodInsn(184, TypeDescriptor.getInternalName(BundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)V", false);
+			mv.visitVarInsn(ALOAD, 4); // object instance
+			mv.visitVarInsn(ALOAD, 1); // classLoader
+			mv.visitVarInsn(ALOAD, 2); // bundleName
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "setContext", "(Ljava/lang/ClassLoader;Ljava/lang/String;Ljava/util/Locale;)V", false);
 			super.visitMethodInsn(opcode, owner, name, desc, itf);
-			mv.visitMethodInsn(184, TypeDescriptor.getInternalName(BundleContext.class), "clearContext", "()V", false);
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "clearContext", "()V", false);
 			// The normal path jumps over the handler.
-			mv.visitJumpInsn(167, skipLabel); // goto
+			mv.visitJumpInsn(GOTO, skipLabel); // goto
 			// The handler runs with the thrown object on the stack, clears the context, then
 			// rethrows it.
 			mv.visitLabel(endLabel);
-			mv.visitMethodInsn(184, TypeDescriptor.getInternalName(BundleContext.class), "clearContext", "()V", false);
-			mv.visitInsn(191); // athrow
+			mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(BundleContext.class), "clearContext", "()V", false);
+			mv.visitInsn(ATHROW); // athrow
 			mv.visitLabel(skipLabel);
 		} else {
 			super.visitMethodInsn(opcode, owner, name, desc, itf);

@@ -62,18 +62,18 @@ class CountingMethodVisitor extends DelegatingMethodVisitor {
     public void visitMethodInsn(int opcode, String owner, String name, String desc) {
         // From api 327680 on, the legacy form goes to super. Below it, the call is forwarded here
         // with itf set only for invokeinterface (185).
-        if (api >= 327680) {
+        if (api >= Opcodes.ASM5) {
             super.visitMethodInsn(opcode, owner, name, desc);
             return;
         }
-        delegateMethodInsn(opcode, owner, name, desc, opcode == 185);
+        delegateMethodInsn(opcode, owner, name, desc, opcode == Opcodes.INVOKEINTERFACE);
     }
 
     @Override
     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         // Counting is done only in delegateMethodInsn, which calls mv directly, so each call
         // instruction increments the count once.
-        if (api < 327680) {
+        if (api < Opcodes.ASM5) {
             super.visitMethodInsn(opcode, owner, name, desc, itf);
             return;
         }

@@ -10,13 +10,13 @@ public class ExitAwareMethodAdapter extends DelegatingMethodVisitor {
 		// 172 to 177 are the return instructions and 191 is ATHROW. The hook runs before the
 		// instruction is passed on.
 		switch (opcode) {
-			case 172:
-			case 173:
-			case 174:
-			case 175:
-			case 176:
-			case 177:
-			case 191:
+			case Opcodes.IRETURN:
+			case Opcodes.LRETURN:
+			case Opcodes.FRETURN:
+			case Opcodes.DRETURN:
+			case Opcodes.ARETURN:
+			case Opcodes.RETURN:
+			case Opcodes.ATHROW:
 				onExitInsn(opcode);
 		}
 		super.visitInsn(opcode);

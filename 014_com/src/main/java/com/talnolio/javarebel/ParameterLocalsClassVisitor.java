@@ -14,7 +14,7 @@ public class ParameterLocalsClassVisitor extends ClassAdapter implements Opcodes
         MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
         int paramCount = TypeDescriptor.getArgumentTypes(desc).length;
         // non-static methods also have 'this' in slot 0
-        if ((access & 8) == 0)
+        if ((access & ACC_STATIC) == 0)
             ++paramCount;
         // A static method with no parameters has nothing to record and keeps the plain visitor.
         if (paramCount > 0) {

@@ -51,7 +51,7 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     for (ResolvedMethod method : classInfo.getMethods().getMembers()) {
       // Only instance, non-private, non-bridge, non-constructor methods can be reached
       // through a supertype.
-      if (!method.isStatic() && !method.isPrivate() && !AccessFlags.hasFlag(method.access, 0x40)
+      if (!method.isStatic() && !method.isPrivate() && !AccessFlags.hasFlag(method.access, Opcodes.ACC_BRIDGE)
           && !method.getName().equals("<init>")) {
         String finalName = renaming.mapMethodDesc(method.getDescriptor());
         // A descriptor that resolves to itself is not renamed and needs no bridge.
@@ -133,7 +133,7 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
       if (parentFinalName != null && !parentFinalName.equals(fwdFingerprint.getDescriptor())) {
         if (bridgeNames.add(fwdFingerprint.getDescriptor())) {
           // 1 = ACC_PUBLIC
-          createBridgeMethod(1, fwdFingerprint.getName(), fwdFingerprint.getDescriptor(), parentFinalName);
+          createBridgeMethod(Opcodes.ACC_PUBLIC, fwdFingerprint.getName(), fwdFingerprint.getDescriptor(), parentFinalName);
         }
       }
     }
@@ -192,24 +192,24 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     // with no code.
     if (classInfo.isInterface() && !isInterfaceClass()) {
       // 0x40 = ACC_BRIDGE, 0x1000 = ACC_SYNTHETIC
-      int bridgeAccess = 0x40 | 0x1000;
+      int bridgeAccess = Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC;
       MethodVisitor mv = super.visitMethod(access | bridgeAccess, name, desc, null, null);
       mv.visitEnd();
       return;
     }
 
     // 1024 = ACC_ABSTRACT, 16 = ACC_FINAL
-    int bridgeAccess = access & ~1024 & ~16;
+    int bridgeAccess = access & ~Opcodes.ACC_ABSTRACT & ~Opcodes.ACC_FINAL;
 
     // The bridge gets a body, so ACC_ABSTRACT and ACC_FINAL are cleared from the copied access
     // before the bridge and synthetic bits are added.
-    MethodVisitor mv = super.visitMethod(bridgeAccess | 0x40 | 0x1000, name, desc, null, null);
+    MethodVisitor mv = super.visitMethod(bridgeAccess | Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC, name, desc, null, null);
 
     mv.visitCode();
     ClassReadUtil.readPlain(mv);
 
     // ALOAD 0 (this)
-    mv.visitVarInsn(25, 0);
+    mv.visitVarInsn(Opcodes.ALOAD, 0);
 
     // load arguments, casting where the descriptors differ
     TypeDescriptor[] argTypes = TypeDescriptor.getArgumentTypes(superDesc);
@@ -221,7 +221,7 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
       TypeDescriptor argType = argTypes[slotOfs];
       TypeDescriptor designatedType = designatedArgTypes[slotOfs];
       // 21 = ILOAD
-      mv.visitVarInsn(designatedType.getOpcode(21), slot);
+      mv.visitVarInsn(designatedType.getOpcode(Opcodes.ILOAD), slot);
       slot += designatedType.getSize();
 
       // Where the invoked signature expects a different type, the loaded value is cast to it.
@@ -229,7 +229,7 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
         mv.visitLdcInsn(argType);
         CastForwarding.emitConvertForCast(mv);
         // 192 = CHECKCAST
-        mv.visitTypeInsn(192, argType.getInternalName());
+        mv.visitTypeInsn(Opcodes.CHECKCAST, argType.getInternalName());
       }
     }
 
@@ -240,10 +240,10 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     // honoured.
     if (classInfo.isInterface()) {
       // 185 = INVOKEINTERFACE
-      mv.visitMethodInsn(185, owner, name, superDesc, true);
+      mv.visitMethodInsn(Opcodes.INVOKEINTERFACE, owner, name, superDesc, true);
     } else {
       // 182 = INVOKEVIRTUAL
-      mv.visitMethodInsn(182, owner, name, superDesc, false);
+      mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, owner, name, superDesc, false);
     }
 
     ClassReadUtil.readPlain(mv);
@@ -255,11 +255,11 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
     if (!superRetType.equals(designatedRetType)) {
       mv.visitLdcInsn(designatedRetType);
       CastForwarding.emitConvertForCast(mv);
-      mv.visitTypeInsn(192, designatedRetType.getInternalName());
+      mv.visitTypeInsn(Opcodes.CHECKCAST, designatedRetType.getInternalName());
     }
 
     // 172 = IRETURN
-    mv.visitInsn(designatedRetType.getOpcode(172));
+    mv.visitInsn(designatedRetType.getOpcode(Opcodes.IRETURN));
 
     // slot covers this plus every argument slot; for (IJ)V it ends at 4, giving 6 for both limits.
     mv.visitMaxs(slot + 2, slot + 2);
@@ -267,7 +267,7 @@ public class BridgeMethodGenerator extends DelegatingClassVisitor {
   }
 
   private boolean isInterfaceClass() {
-    return AccessFlags.hasFlag(classInfo.getAccess(), 512);
+    return AccessFlags.hasFlag(classInfo.getAccess(), Opcodes.ACC_INTERFACE);
   }
 
 }

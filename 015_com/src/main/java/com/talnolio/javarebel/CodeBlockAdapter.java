@@ -47,7 +47,7 @@ public abstract class CodeBlockAdapter extends ApiVisitor implements Opcodes {
     // it is not counted as a return.
     handleExit(false);
     // ATHROW: rethrow the caught exception
-    mv.visitInsn(191);
+    mv.visitInsn(ATHROW);
   }
 
   private void ensureCodeStarted() {
@@ -106,7 +106,7 @@ public abstract class CodeBlockAdapter extends ApiVisitor implements Opcodes {
   public void visitInsn(int opcode) {
     ensureCodeStarted();
     // IRETURN through RETURN
-    if((opcode >= 172 && opcode <= 177)) {
+    if((opcode >= IRETURN && opcode <= RETURN)) {
       // Exit code goes before the return instruction, while the return value is still on the
       // stack.
       handleReturn();

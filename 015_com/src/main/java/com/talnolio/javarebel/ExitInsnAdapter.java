@@ -13,13 +13,13 @@ public class ExitInsnAdapter extends MethodAdapter {
   @Override
   public void visitInsn(int opcode) {
     switch (opcode) {
-    case 172: // IRETURN
-    case 173: // LRETURN
-    case 174: // FRETURN
-    case 175: // DRETURN
-    case 176: // ARETURN
-    case 177: // RETURN
-    case 191: // ATHROW
+    case Opcodes.IRETURN:
+    case Opcodes.LRETURN:
+    case Opcodes.FRETURN:
+    case Opcodes.DRETURN:
+    case Opcodes.ARETURN:
+    case Opcodes.RETURN:
+    case Opcodes.ATHROW:
       // Runs before the opcode is forwarded, so anything emitted here lands ahead of the return or
       // throw.
       onExitOpcode(opcode);

@@ -68,7 +68,7 @@ public class FrameUtil {
      */
     public static Object[] buildFrameArgsFromAccess(String className, int access, String desc) {
         // Bit 8 is ACC_STATIC.
-        return buildFrameArgs(className, (access & 8) != 0, desc);
+        return buildFrameArgs(className, (access & Opcodes.ACC_STATIC) != 0, desc);
     }
 
     /**
@@ -77,7 +77,7 @@ public class FrameUtil {
     public static void emitFrameForAccess(MethodVisitor mv, String className, int access, String desc) {
         Object[] frameState = buildFrameArgsFromAccess(className, access, desc);
         // Declares all argument locals and an empty stack.
-        mv.visitFrame(-1, frameState.length, frameState, 0, EMPTY);
+        mv.visitFrame(Opcodes.F_NEW, frameState.length, frameState, 0, EMPTY);
     }
 
     /**
@@ -85,28 +85,28 @@ public class FrameUtil {
      */
     public static void emitFrameForFlag(MethodVisitor mv, String className, boolean isStatic, String desc) {
         Object[] frameState = buildFrameArgs(className, isStatic, desc);
-        mv.visitFrame(-1, frameState.length, frameState, 0, EMPTY);
+        mv.visitFrame(Opcodes.F_NEW, frameState.length, frameState, 0, EMPTY);
     }
 
     /**
      * Emit a frame with a single local and empty stack.
      */
     public static void emitLocalFrame(MethodVisitor mv, Object localType) {
-        mv.visitFrame(-1, 1, new Object[]{localType}, 0, EMPTY);
+        mv.visitFrame(Opcodes.F_NEW, 1, new Object[]{localType}, 0, EMPTY);
     }
 
     /**
      * Emit a frame with no locals and one stack element.
      */
     public static void emitStackFrame(MethodVisitor mv, Object stackType) {
-        mv.visitFrame(-1, 0, EMPTY, 1, new Object[]{stackType});
+        mv.visitFrame(Opcodes.F_NEW, 0, EMPTY, 1, new Object[]{stackType});
     }
 
     /**
      * Emit a frame with no locals and empty stack.
      */
     public static void emitEmptyFrame(MethodVisitor mv) {
-        mv.visitFrame(-1, 0, EMPTY, 0, EMPTY);
+        mv.visitFrame(Opcodes.F_NEW, 0, EMPTY, 0, EMPTY);
     }
 
     /**
@@ -120,6 +120,6 @@ public class FrameUtil {
         if (stack == null) {
             stack = EMPTY;
         }
-        mv.visitFrame(-1, locals.length, locals, stack.length, stack);
+        mv.visitFrame(Opcodes.F_NEW, locals.length, locals, stack.length, stack);
     }
 }

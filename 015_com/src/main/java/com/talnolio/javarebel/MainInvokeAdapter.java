@@ -15,8 +15,8 @@ class MainInvokeAdapter extends ExitInsnAdapter {
     // Calls MainHook.main with the class and the args from local 0 before the original body
     // runs. The two arguments need the minimum of 2 stack slots.
     mv.visitLdcInsn(TypeDescriptor.getObjectType(owner.className));
-    mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(MainHook.class), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V", false);
+    mv.visitVarInsn(Opcodes.ALOAD, 0);
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(MainHook.class), "main", "(Ljava/lang/Class;[Ljava/lang/String;)V", false);
   }
 
   @Override

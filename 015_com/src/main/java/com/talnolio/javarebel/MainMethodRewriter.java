@@ -11,8 +11,8 @@ public class MainMethodRewriter extends ClassAdapter implements Opcodes {
   }
 
   @Override
-  public void visit(int access, int version, String name, String signature, String superName, String[] interfaces) {
-    super.visit(Math.max(access & 65535, 49), version, name, signature, superName, interfaces);
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+    super.visit(Math.max(version & 65535, V1_5), access, name, signature, superName, interfaces);
     // MainInvokeAdapter reads className, so the header must be visited before any method.
     this.className = name;
   }

@@ -32,7 +32,7 @@ public class AnonymousClassRewriter
     public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
         MethodVisitor p = super.visitMethod(access, name, desc, signature, exceptions);
         // Synthetic access$ methods are traced with no hash buffer.
-        if (name.startsWith("access$") && (access & 0x1000) != 0)
+        if (name.startsWith("access$") && (access & ACC_SYNTHETIC) != 0)
             return new MethodTraceRecorder(p, hashRegistry, builder.className, name, null);
         else
             return p;

@@ -11,7 +11,7 @@ public class ArgumentSlotMethodAdapter extends ClassAdapter implements Opcodes {
         // Counts entries, not slots: each argument adds one whatever its size. Example: instance
         // (JD)V gives 3.
         int locals = TypeDescriptor.getArgumentTypes(desc).length;
-        if ((access & 8 /* ACC_STATIC */) == 0) {
+        if ((access & ACC_STATIC) == 0) {
             locals++;
         }
         // A static method with no arguments is returned unwrapped.

@@ -8,10 +8,10 @@ public class ByteBufferIsDirectVisitor extends MethodAdapter implements Opcodes 
     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
         // Each ByteBuffer.isDirect() call becomes constant false. The receiver is popped and 0
         // pushed, so stack height is unchanged.
-        if (opcode == 182) { // invokevirtual
+        if (opcode == INVOKEVIRTUAL) { // invokevirtual
             if ("java/nio/ByteBuffer".equals(owner) && "isDirect".equals(name)) {
-                mv.visitInsn(87); // pop the previous ByteBuffer
-                mv.visitInsn(3); // push false instead of the call result
+                mv.visitInsn(POP); // pop the previous ByteBuffer
+                mv.visitInsn(ICONST_0); // push false instead of the call result
                 return; // do not call super
             }
         }

@@ -86,7 +86,7 @@ class ClassHashAdapter
 
         MethodVisitor p = super.visitMethod(access, name, desc, signature, exceptions);
         // Synthetic access$ methods get a recorder that also writes into the hash buffer.
-        if (name.startsWith("access$") && (access & 0x1000) != 0)
+        if (name.startsWith("access$") && (access & Opcodes.ACC_SYNTHETIC) != 0)
             return new MethodTraceRecorder(p, hashRegistry, className, name, hashBuffer);
         else
             return new TraceMethodAdapter(p, hashRegistry, hashBuffer);

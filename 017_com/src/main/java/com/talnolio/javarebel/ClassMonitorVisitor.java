@@ -25,12 +25,12 @@ public class ClassMonitorVisitor extends ClassAdapter implements Opcodes {
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
 
     // abstract or native
-    if ((access & 0x400) != 0 || (access & 0x100) != 0) {
+    if ((access & ACC_ABSTRACT) != 0 || (access & ACC_NATIVE) != 0) {
       return mv;
     }
 
     // wraps public methods, non-private ones when the flag is set, and listed names
-    if ((access & 1) == 0 && (!privateOnly || (access & 2) != 0) && !excluded.contains(name)) {
+    if ((access & ACC_PUBLIC) == 0 && (!privateOnly || (access & ACC_PRIVATE) != 0) && !excluded.contains(name)) {
       return mv;
     }
 

@@ -16,12 +16,12 @@ class ConstructorBundleAttacher extends MethodAdapter implements Opcodes {
     public void visitInsn(int opcode) {
         // Only RETURN is matched. A constructor that exits by throwing gets no attach call, and
         // one with several returns attaches at each.
-        boolean isReturnInsn = opcode == 177;
+        boolean isReturnInsn = opcode == RETURN;
 
         if (isReturnInsn) {
-            mv.visitVarInsn(25, 0);
+            mv.visitVarInsn(ALOAD, 0);
             mv.visitMethodInsn(
-                184,
+                INVOKESTATIC,
                 TypeDescriptor.getInternalName(ClassAdapterRouter.bundleClass == null ? ClassAdapterRouter.bundleClass = ClassAdapterRouter
                     .classForName("com.talnolio.javarebel.oH") : ClassAdapterRouter.bundleClass), "attach",
                 "(Ljava/util/ListResourceBundle;)V");

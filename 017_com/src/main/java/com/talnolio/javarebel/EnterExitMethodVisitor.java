@@ -15,7 +15,7 @@ class EnterExitMethodVisitor extends MethodAdapter implements Opcodes {
   public void visitCode() {
     super.visitCode();
     // INVOKESTATIC
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "enter", "()V", false);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "enter", "()V", false);
     // enter is called before the start label, so an exception thrown by enter does not trigger
     // exit.
     mv.visitLabel(startLabel);
@@ -24,9 +24,9 @@ class EnterExitMethodVisitor extends MethodAdapter implements Opcodes {
   @Override
   public void visitInsn(int opcode) {
     // IRETURN .. RETURN
-    if (opcode >= 172 && opcode <= 177) {
+    if (opcode >= IRETURN && opcode <= RETURN) {
       // ReentryScope is resolved once and cached in agentClass.
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "exit", "()V", false);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "exit", "()V", false);
     }
     super.visitInsn(opcode);
   }
@@ -37,9 +37,9 @@ class EnterExitMethodVisitor extends MethodAdapter implements Opcodes {
     mv.visitLabel(handlerLabel);
     // The handler follows the whole body. The catch-all is registered after the method's own
     // try-catch blocks, so those handlers are matched first.
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "exit", "()V", false);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "exit", "()V", false);
     // ATHROW
-    mv.visitInsn(191);
+    mv.visitInsn(ATHROW);
 
     // add try-catch
     mv.visitTryCatchBlock(startLabel, handlerLabel, handlerLabel, null);

@@ -12,10 +12,10 @@ class ListBundleAttachVisitor extends MethodAdapter implements Opcodes {
 
   public void visitInsn(int opcode) {
     // 177 = RETURN
-    if (opcode == 177) {
+    if (opcode == RETURN) {
       // ResourceBundleReloader.attach(this)
-      mv.visitVarInsn(25, 0);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
+      mv.visitVarInsn(ALOAD, 0);
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
                              getClass().
                              getComponentType())), "attach", "(Ljava/util/ListResourceBundle;)V", false);
     }

@@ -13,8 +13,8 @@ class ListBundleReloadVisitor extends MethodAdapter implements Opcodes {
   public void visitCode() {
     super.visitCode();
     // ResourceBundleReloader.checkAndReload(this)
-    mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(bundleClass != null ? bundleClass : (bundleClass = new ResourceBundleReloader[0].
                            getClass().
                            getComponentType())), "checkAndReload", "(Ljava/util/ListResourceBundle;)V", false);
   }

@@ -17,7 +17,7 @@ public class MonitorMethodVisitor extends MethodAdapter implements Opcodes {
     super.visitCode();
 
     // 184 = INVOKESTATIC
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReentryScope.class), "enter", "()V", false);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReentryScope.class), "enter", "()V", false);
     mv.visitLabel(start);
     
   }
@@ -27,8 +27,8 @@ public class MonitorMethodVisitor extends MethodAdapter implements Opcodes {
    */
   public void visitInsn(int opcode) {
     // IRETURN .. RETURN
-    if (opcode >= 172 && opcode <= 177) {
-        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReentryScope.class), "exit", "()V", false);
+    if (opcode >= IRETURN && opcode <= RETURN) {
+        mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReentryScope.class), "exit", "()V", false);
     }
     super.visitInsn(opcode);
   }
@@ -39,9 +39,9 @@ public class MonitorMethodVisitor extends MethodAdapter implements Opcodes {
    */
   public void visitMaxs(int maxStack, int maxLocals) {
   	mv.visitLabel(handler);
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(ReentryScope.class), "exit", "()V", false);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(ReentryScope.class), "exit", "()V", false);
     // 191 = ATHROW
-    mv.visitInsn(191);
+    mv.visitInsn(ATHROW);
     
     mv.visitTryCatchBlock(start, handler, handler, null);
     

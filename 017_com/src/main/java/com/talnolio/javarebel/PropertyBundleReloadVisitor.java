@@ -15,37 +15,37 @@ class PropertyBundleReloadVisitor extends MethodAdapter implements Opcodes {
     super.visitCode();
 
     // if(ResourceBundleReloader.needsUpdate(this)) {
-    mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(184, TypeDescriptor.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
                            getClass().
                            getComponentType())), "needsUpdate", "(Ljava/util/PropertyResourceBundle;)Z", false);
     Label lend = new Label();
     // 153 = IFEQ
-    mv.visitJumpInsn(153, lend);
+    mv.visitJumpInsn(IFEQ, lend);
     Label updatePoint = new Label();
     mv.visitLabel(updatePoint);
     // this.resources = ResourceBundleReloader.loadProperties(this); <- when the bundle has a "resources" field
-    mv.visitVarInsn(25, 0);
-    mv.visitVarInsn(25, 0);
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitVarInsn(ALOAD, 0);
     // Which field is refreshed is decided once, at instrumentation time, from the owning class
     // visitor's flag.
     if (PropertyBundleRebelVisitor.hasResources(owner)) {
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
                              getClass().
                              getComponentType())), "loadProperties", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Properties;", false);
       // 181 = PUTFIELD
-      mv.visitFieldInsn(181, "java/util/PropertyResourceBundle", "resources", "Ljava/util/Properties;");
+      mv.visitFieldInsn(PUTFIELD, "java/util/PropertyResourceBundle", "resources", "Ljava/util/Properties;");
       // The label goes after PUTFIELD, so both the skip path and the reload path continue into the
       // original method code.
       mv.visitLabel(lend);
     } else {
       // this.lookup = ResourceBundleReloader.loadMap(this); <- for others
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
+      mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(propertyBundleClass != null ? propertyBundleClass : (propertyBundleClass = new ResourceBundleReloader[0].
                              getClass().
                              getComponentType())), "loadMap", "(Ljava/util/PropertyResourceBundle;)Ljava/util/Map;", false);
       // The field is addressed on java/util/PropertyResourceBundle, not on the instrumented
       // subclass.
-      mv.visitFieldInsn(181, "java/util/PropertyResourceBundle", "lookup", "Ljava/util/Map;");
+      mv.visitFieldInsn(PUTFIELD, "java/util/PropertyResourceBundle", "lookup", "Ljava/util/Map;");
       mv.visitLabel(lend);
     }
   }

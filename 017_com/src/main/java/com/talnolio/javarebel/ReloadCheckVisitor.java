@@ -13,10 +13,10 @@ class ReloadCheckVisitor extends MethodAdapter implements Opcodes {
         super.visitCode();
 
         // let the bundle helper check for a reload before the method body runs
-        mv.visitVarInsn(25, 0);
+        mv.visitVarInsn(ALOAD, 0);
         // Local 0 is passed as the ListResourceBundle, which holds only for instance methods.
         mv.visitMethodInsn(
-            184,
+            INVOKESTATIC,
             TypeDescriptor.getInternalName(ClassAdapterRouter.bundleClass == null ? ClassAdapterRouter.bundleClass = ClassAdapterRouter
                 .classForName("com.talnolio.javarebel.oH") : ClassAdapterRouter.bundleClass), "checkAndReload",
             "(Ljava/util/ListResourceBundle;)V");

@@ -18,13 +18,13 @@ public class ReplacedInvokeAdapter extends MethodAdapter implements Opcodes {
     }
 
     public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
-        if (opcode == 182 /* INVOKEVIRTUAL */ &&
+        if (opcode == INVOKEVIRTUAL &&
             targetOwner.equals(name) &&
             ReservedNames.NO_ARG_METHOD_DESC.equals(desc)) {
             // POP drops the receiver the call would consume. ALOAD pushes the replacement
             // reference, so the stack height equals that of the no-argument call.
-            super.visitInsn(87 /* POP */);
-            super.visitVarInsn(25 /* ALOAD */, slot);
+            super.visitInsn(POP);
+            super.visitVarInsn(ALOAD, slot);
         } else {
             super.visitMethodInsn(opcode, owner, name, desc, itf);
         }

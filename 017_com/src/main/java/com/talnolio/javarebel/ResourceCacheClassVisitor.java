@@ -18,12 +18,12 @@ public class ResourceCacheClassVisitor extends ClassAdapter implements Opcodes {
   public MethodVisitor visitMethod(int access, final String name, String desc, String signature, String[] exceptions) {
     final MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     // 0x100 = native, 0x400 = abstract
-    if ((access & 0x100) != 0 || (access & 0x400) != 0) {
+    if ((access & ACC_NATIVE) != 0 || (access & ACC_ABSTRACT) != 0) {
       // Native and abstract methods have no body to wrap.
       return mv;
     }
     // only public methods get the adapter
-    if ((access & 1) != 0) {
+    if ((access & ACC_PUBLIC) != 0) {
       return new ResourceCacheMethodAdapter(mv);
     } else {
       return mv;

@@ -25,7 +25,7 @@ class ResourceCacheMethodAdapter extends MethodAdapter implements Opcodes {
   public void visitCode() {
     super.visitCode();
     // 184 = invokestatic
-    mv.visitMethodInsn(184, 
+    mv.visitMethodInsn(INVOKESTATIC, 
                                     TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.MonitorLock")) : ResourceCacheClassVisitor.resourceCacheClass),
                                     "enterResourceCache", 
                                     "()V");
@@ -34,8 +34,8 @@ class ResourceCacheMethodAdapter extends MethodAdapter implements Opcodes {
   
   public void visitInsn(int opcode) {
     // ireturn (172) .. return (177)
-    if (opcode >= 172 && opcode <= 177) {
-      mv.visitMethodInsn(184,
+    if (opcode >= IRETURN && opcode <= RETURN) {
+      mv.visitMethodInsn(INVOKESTATIC,
                                       TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.MonitorLock")) : ResourceCacheClassVisitor.resourceCacheClass),
                                       "exitResourceCache",
                                       "()V");
@@ -49,12 +49,12 @@ class ResourceCacheMethodAdapter extends MethodAdapter implements Opcodes {
     // original body. The null catch type catches every Throwable, which is exited and rethrown.
     mv.visitLabel(handler);
     // leave the cache also when an exception is thrown
-    mv.visitMethodInsn(184,
+    mv.visitMethodInsn(INVOKESTATIC,
                                     TypeDescriptor.getInternalName(ResourceCacheClassVisitor.resourceCacheClass == null ? (ResourceCacheClassVisitor.resourceCacheClass = ResourceCacheClassVisitor.classForName("com.talnolio.javarebel.MonitorLock")) : ResourceCacheClassVisitor.resourceCacheClass),
                                     "exitResourceCache",
                                     "()V");
     // 191 = athrow
-    mv.visitInsn(191);
+    mv.visitInsn(ATHROW);
     mv.visitTryCatchBlock(tryStart, handler, handler, null);
     super.visitMaxs(maxStack, maxLocals);
   }

@@ -47,7 +47,7 @@ public class SerialVersionUidAdapter
                       String[] interfaces)
     {
         // 0x4000 is the enum flag.
-        computeSvuid = (access & 0x4000) == 0;
+        computeSvuid = (access & Opcodes.ACC_ENUM) == 0;
         // We do not compute the serialVersionUID for enums
         if (computeSvuid) {
             this.className = name;
@@ -71,7 +71,7 @@ public class SerialVersionUidAdapter
             int mods = access & 0xd3f;
 
             // Private methods are not part of the hash
-            if ((access & 2) == 0) {
+            if ((access & Opcodes.ACC_PRIVATE) == 0) {
                 // Constructors and other methods are hashed as separate sorted groups, while
                 // <clinit> is recorded only through hasClinit.
                 if ("<init>".equals(name)) {
@@ -99,7 +99,7 @@ public class SerialVersionUidAdapter
             int mods = access & 0xdf;
 
             // Private static and private transient fields are left out.
-            if ((access & 2) == 0 || (access & 0x88) == 0)
+            if ((access & Opcodes.ACC_PRIVATE) == 0 || (access & 0x88) == 0)
                 fieldInfos.add(new MemberSignature(name, mods, desc));
         }
         return super.visitField(access, name, desc, signature, constant);
@@ -172,10 +172,10 @@ public class SerialVersionUidAdapter
             int classMods = accessFlags;
 
             // interfaces are abstract only if they have methods
-            if ((classMods & 0x200) != 0) {
+            if ((classMods & Opcodes.ACC_INTERFACE) != 0) {
                 // methods holds only non-private, non-initializer methods, so only those count
                 // here.
-                classMods = methods.size() > 0 ? classMods | 0x400 : classMods & ~0x400;
+                classMods = methods.size() > 0 ? classMods | Opcodes.ACC_ABSTRACT : classMods & ~Opcodes.ACC_ABSTRACT;
             }
 
             // 0x611 keeps public, final, interface and abstract.
@@ -194,7 +194,7 @@ public class SerialVersionUidAdapter
             if (hasClinit) {
                 dos.writeUTF("<clinit>");
                 // 8 is the static modifier; the initializer is hashed with a fixed signature.
-                dos.writeInt(8);
+                dos.writeInt(Opcodes.ACC_STATIC);
                 dos.writeUTF("()V");
             }
 

@@ -64,10 +64,10 @@ public class StaticInitInjectAdapter extends ClassAdapter implements Opcodes {
             clinitMethod.accept(wrapClinit(mv, clinitMethod.access, clinitMethod.name, clinitMethod.desc));
         } else if (staticInitializers.size() > 0) {
             // A new static ()V initializer holding only the assignments and a return.
-            CodeEmitter clinit = new CodeEmitter(8, new MethodDescriptor("<clinit>", "()V"),
+            CodeEmitter clinit = new CodeEmitter(ACC_STATIC, new MethodDescriptor("<clinit>", "()V"),
                                                          null, null, cv);
             clinit.visitCode();
-            emitStaticInitializers(clinit, 8 /* ACC_STATIC */, "<clinit>", "()V");
+            emitStaticInitializers(clinit, ACC_STATIC, "<clinit>", "()V");
             clinit.returnValue();
             // Zero sizes are passed as given. Nothing here computes real maxima.
             clinit.visitMaxs(0, 0);
@@ -110,7 +110,7 @@ public class StaticInitInjectAdapter extends ClassAdapter implements Opcodes {
                 // Any other constant type aborts the transformation of the class.
                 throw new IllegalArgumentException("Invalid value " + val);
             }
-            mv.visitFieldInsn(179 /* PUTSTATIC */, className, fw.name, fw.desc);
+            mv.visitFieldInsn(PUTSTATIC, className, fw.name, fw.desc);
         }
     }
 

@@ -40,7 +40,7 @@ public abstract class TryFinallyAdviceAdapter extends MethodAdapter implements O
   private void exitOnThrow() {
     emitExitCode();
     // ATHROW
-    mv.visitInsn(191);
+    mv.visitInsn(ATHROW);
   }
   
   private void ensureStarted() {
@@ -87,7 +87,7 @@ public abstract class TryFinallyAdviceAdapter extends MethodAdapter implements O
     // a return.
     ensureStarted();
     // IRETURN .. RETURN
-    if (opcode >= 172 && opcode <= 177) {
+    if (opcode >= IRETURN && opcode <= RETURN) {
       // ATHROW is outside this range; thrown exceptions reach the exit code through the handler
       // instead.
       exitOnReturn();

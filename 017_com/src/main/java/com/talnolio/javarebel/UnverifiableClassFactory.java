@@ -21,16 +21,16 @@ public class UnverifiableClassFactory implements Opcodes {
     // Flags 0 means nothing is computed, so the visitMaxs values below are used as given: one
     // stack slot and one local for 'this'.
     ClassWriter w = new ClassWriter(0);
-    w.visit(47, 33, "com/talnolio/javarebel/unverifiable/Unverifiable", null, "java/lang/Object", null);
+    w.visit(V1_3, 33, "com/talnolio/javarebel/unverifiable/Unverifiable", null, "java/lang/Object", null);
     w.visitSource("Unverifiable.java", null);
 
-    MethodVisitor m = w.visitMethod(1, "<init>", "()V", null, null);
+    MethodVisitor m = w.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
     m.visitCode();
-    m.visitVarInsn(25, 0);
+    m.visitVarInsn(ALOAD, 0);
     // Calling a method on the uninitialized 'this', with no Object.<init> call, is what makes
     // verification fail.
-    m.visitMethodInsn(182, "java/lang/Object", "toString", "()Ljava/lang/String;", false);
-    m.visitInsn(177);
+    m.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "toString", "()Ljava/lang/String;", false);
+    m.visitInsn(RETURN);
     m.visitMaxs(1, 1);
     m.visitEnd();
     w.visitEnd();

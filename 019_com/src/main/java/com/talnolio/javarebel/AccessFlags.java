@@ -15,15 +15,15 @@ public class AccessFlags {
 	  }
 	  
 	  public static boolean isPrivate(int access) {
-	    return hasFlag(access, 2);
+	    return hasFlag(access, Opcodes.ACC_PRIVATE);
 	  }
 	  
 	  public static boolean isPublic(int access) {
-	    return hasFlag(access, 1);
+	    return hasFlag(access, Opcodes.ACC_PUBLIC);
 	  }
 	  
 	  public static boolean isProtected(int access) {
-	    return hasFlag(access, 4);
+	    return hasFlag(access, Opcodes.ACC_PROTECTED);
 	  }
 	  
 	  public static boolean isPackagePrivate(int access) {
@@ -38,52 +38,52 @@ public class AccessFlags {
 	  
 	  public static boolean isNative(int access)
 	  {
-	    return hasFlag(access, 256);
+	    return hasFlag(access, Opcodes.ACC_NATIVE);
 	  }
 	  
 	  public static boolean isStatic(int access)
 	  {
-	    return hasFlag(access, 8);
+	    return hasFlag(access, Opcodes.ACC_STATIC);
 	  }
 	  
 	  public static boolean isFinal(int access) {
-	    return hasFlag(access, 16);
+	    return hasFlag(access, Opcodes.ACC_FINAL);
 	  }
 	  
 	  public static boolean isSynchronized(int access) {
 	    // On a class access word, bit 32 is ACC_SUPER, so this also reports that bit.
-	    return hasFlag(access, 32);
+	    return hasFlag(access, Opcodes.ACC_SYNCHRONIZED);
 	  }
 	  
 	  static boolean isAbstract(int access) {
-	    return hasFlag(access, 1024);
+	    return hasFlag(access, Opcodes.ACC_ABSTRACT);
 	  }
 
 	  public static boolean isSynthetic(int access) {
-	    return hasFlag(access, 4096);
+	    return hasFlag(access, Opcodes.ACC_SYNTHETIC);
 	  }
 	  
 	  private static final Map<Integer, String> ACCESS_NAMES = new java.util.LinkedHashMap<Integer, String>();
 	  
 	  static {
-	    ACCESS_NAMES.put(Integer.valueOf(1), "ACC_PUBLIC");
-	    ACCESS_NAMES.put(Integer.valueOf(2), "ACC_PRIVATE");
-	    ACCESS_NAMES.put(Integer.valueOf(4), "ACC_PROTECTED");
-	    ACCESS_NAMES.put(Integer.valueOf(8), "ACC_STATIC");
-	    ACCESS_NAMES.put(Integer.valueOf(16), "ACC_FINAL");
-	    ACCESS_NAMES.put(Integer.valueOf(32), "ACC_SUPER");
-	    ACCESS_NAMES.put(Integer.valueOf(32), "ACC_SYNCHRONIZED");
-	    ACCESS_NAMES.put(Integer.valueOf(64), "ACC_VOLATILE");
-	    ACCESS_NAMES.put(Integer.valueOf(64), "ACC_BRIDGE");
-	    ACCESS_NAMES.put(Integer.valueOf(128), "ACC_VARARGS");
-	    ACCESS_NAMES.put(Integer.valueOf(128), "ACC_TRANSIENT");
-	    ACCESS_NAMES.put(Integer.valueOf(256), "ACC_NATIVE");
-	    ACCESS_NAMES.put(Integer.valueOf(512), "ACC_INTERFACE");
-	    ACCESS_NAMES.put(Integer.valueOf(1024), "ACC_ABSTRACT");
-	    ACCESS_NAMES.put(Integer.valueOf(2048), "ACC_STRICT");
-	    ACCESS_NAMES.put(Integer.valueOf(4096), "ACC_SYNTHETIC");
-	    ACCESS_NAMES.put(Integer.valueOf(8192), "ACC_ANNOTATION");
-	    ACCESS_NAMES.put(Integer.valueOf(16384), "ACC_ENUM");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_PUBLIC), "ACC_PUBLIC");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_PRIVATE), "ACC_PRIVATE");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_PROTECTED), "ACC_PROTECTED");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_STATIC), "ACC_STATIC");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_FINAL), "ACC_FINAL");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_SUPER), "ACC_SUPER");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_SYNCHRONIZED), "ACC_SYNCHRONIZED");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_VOLATILE), "ACC_VOLATILE");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_BRIDGE), "ACC_BRIDGE");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_VARARGS), "ACC_VARARGS");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_TRANSIENT), "ACC_TRANSIENT");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_NATIVE), "ACC_NATIVE");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_INTERFACE), "ACC_INTERFACE");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_ABSTRACT), "ACC_ABSTRACT");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_STRICT), "ACC_STRICT");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_SYNTHETIC), "ACC_SYNTHETIC");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_ANNOTATION), "ACC_ANNOTATION");
+	    ACCESS_NAMES.put(Integer.valueOf(Opcodes.ACC_ENUM), "ACC_ENUM");
 	  }
 	  
 	  public static String flagsToString(int access) {
@@ -115,7 +115,7 @@ public class AccessFlags {
 	  }
 	  
 	  public static boolean isInterface(int access) {
-	    return hasFlag(access, 512);
+	    return hasFlag(access, Opcodes.ACC_INTERFACE);
 	  }
 
 	  /**
@@ -123,48 +123,48 @@ public class AccessFlags {
 	   * methods, and 128 is transient versus varargs. Hence the three tables.
 	   */
 	  private final static FlagName[] fieldFlagNames = {
-	      new FlagName(1, "public"),
-	      new FlagName(2, "private"),
-	      new FlagName(4, "protected"),
-	      new FlagName(8, "static"),
-	      new FlagName(16, "final"),
-	      new FlagName(64, "volatile"),
-	      new FlagName(128, "transient"),
-	      new FlagName(4096, "(synthetic)"),
-	      new FlagName(16384, "(enum)")
+	      new FlagName(Opcodes.ACC_PUBLIC, "public"),
+	      new FlagName(Opcodes.ACC_PRIVATE, "private"),
+	      new FlagName(Opcodes.ACC_PROTECTED, "protected"),
+	      new FlagName(Opcodes.ACC_STATIC, "static"),
+	      new FlagName(Opcodes.ACC_FINAL, "final"),
+	      new FlagName(Opcodes.ACC_VOLATILE, "volatile"),
+	      new FlagName(Opcodes.ACC_TRANSIENT, "transient"),
+	      new FlagName(Opcodes.ACC_SYNTHETIC, "(synthetic)"),
+	      new FlagName(Opcodes.ACC_ENUM, "(enum)")
 	  };
 
 	  private final static FlagName[] methodFlagNames = {
-	      new FlagName(1, "public"),
-	      new FlagName(2, "private"),
-	      new FlagName(4, "protected"),
-	      new FlagName(8, "static"),
-	      new FlagName(16, "final"),
-	      new FlagName(32, "synchronized"),
-	      new FlagName(64, "(bridge)"),
-	      new FlagName(128, "(varargs)"),
-	      new FlagName(256, "native"),
-	      new FlagName(1024, "abstract"),
-	      new FlagName(2048, "strictfp"),
-	      new FlagName(4096, "(synthetic)")
+	      new FlagName(Opcodes.ACC_PUBLIC, "public"),
+	      new FlagName(Opcodes.ACC_PRIVATE, "private"),
+	      new FlagName(Opcodes.ACC_PROTECTED, "protected"),
+	      new FlagName(Opcodes.ACC_STATIC, "static"),
+	      new FlagName(Opcodes.ACC_FINAL, "final"),
+	      new FlagName(Opcodes.ACC_SYNCHRONIZED, "synchronized"),
+	      new FlagName(Opcodes.ACC_BRIDGE, "(bridge)"),
+	      new FlagName(Opcodes.ACC_VARARGS, "(varargs)"),
+	      new FlagName(Opcodes.ACC_NATIVE, "native"),
+	      new FlagName(Opcodes.ACC_ABSTRACT, "abstract"),
+	      new FlagName(Opcodes.ACC_STRICT, "strictfp"),
+	      new FlagName(Opcodes.ACC_SYNTHETIC, "(synthetic)")
 	  };
 
 	  /**
 	   * Here bit 32 is labelled "(super)", not "synchronized".
 	   */
 	  private final static FlagName[] classFlagNames = {
-	      new FlagName(1, "public"),
-	      new FlagName(2, "private"),
-	      new FlagName(4, "protected"),
-	      new FlagName(8, "static"),
-	      new FlagName(16, "final"),
-	      new FlagName(32, "(super)"),
-	      new FlagName(512, "(interface)"),
-	      new FlagName(1024, "abstract"),
-	      new FlagName(2048, "strictfp"),
-	      new FlagName(4096, "(synthetic)"),
-	      new FlagName(8192, "(annotation)"),
-	      new FlagName(16384, "(enum)")
+	      new FlagName(Opcodes.ACC_PUBLIC, "public"),
+	      new FlagName(Opcodes.ACC_PRIVATE, "private"),
+	      new FlagName(Opcodes.ACC_PROTECTED, "protected"),
+	      new FlagName(Opcodes.ACC_STATIC, "static"),
+	      new FlagName(Opcodes.ACC_FINAL, "final"),
+	      new FlagName(Opcodes.ACC_SUPER, "(super)"),
+	      new FlagName(Opcodes.ACC_INTERFACE, "(interface)"),
+	      new FlagName(Opcodes.ACC_ABSTRACT, "abstract"),
+	      new FlagName(Opcodes.ACC_STRICT, "strictfp"),
+	      new FlagName(Opcodes.ACC_SYNTHETIC, "(synthetic)"),
+	      new FlagName(Opcodes.ACC_ANNOTATION, "(annotation)"),
+	      new FlagName(Opcodes.ACC_ENUM, "(enum)")
 	  };
 
 	  public static void appendFieldFlags(StringBuilder buffer, int flags) {

@@ -23,13 +23,13 @@ public class CacheClearingClassAdapter extends ClassAdapter implements Opcodes {
         // NULL_CL and CL_TO_CACHE caches read from this, and the field owner is hard-coded.
         MethodVisitor mv = JrMethodCalls.newClearCacheMethod(cv);
         mv.visitCode();
-        mv.visitVarInsn(25 /* aload */, 0);
-        mv.visitFieldInsn(180 /* getfield */, "com/ibm/rmi/io/ObjectStreamClass$ObjectStreamClassCache$ClassToCacheCache$Caches", "NULL_CL", "Lcom/ibm/jtc/orb/map/Cache;");
-        mv.visitMethodInsn(185 /* invokeinterface */, "com/ibm/jtc/orb/map/Cache", "clear", "()V");
-        mv.visitVarInsn(25 /* aload */, 0);
-        mv.visitFieldInsn(180 /* getfield */, "com/ibm/rmi/io/ObjectStreamClass$ObjectStreamClassCache$ClassToCacheCache$Caches", "CL_TO_CACHE", "Lcom/ibm/jtc/orb/map/Cache;");
-        mv.visitMethodInsn(185 /* invokeinterface */, "com/ibm/jtc/orb/map/Cache", "clear", "()V");
-        mv.visitInsn(177 /* return */);
+        mv.visitVarInsn(ALOAD /* aload */, 0);
+        mv.visitFieldInsn(GETFIELD /* getfield */, "com/ibm/rmi/io/ObjectStreamClass$ObjectStreamClassCache$ClassToCacheCache$Caches", "NULL_CL", "Lcom/ibm/jtc/orb/map/Cache;");
+        mv.visitMethodInsn(INVOKEINTERFACE /* invokeinterface */, "com/ibm/jtc/orb/map/Cache", "clear", "()V");
+        mv.visitVarInsn(ALOAD /* aload */, 0);
+        mv.visitFieldInsn(GETFIELD /* getfield */, "com/ibm/rmi/io/ObjectStreamClass$ObjectStreamClassCache$ClassToCacheCache$Caches", "CL_TO_CACHE", "Lcom/ibm/jtc/orb/map/Cache;");
+        mv.visitMethodInsn(INVOKEINTERFACE /* invokeinterface */, "com/ibm/jtc/orb/map/Cache", "clear", "()V");
+        mv.visitInsn(RETURN /* return */);
         mv.visitEnd();
 
         // Must come last so the new method is still written into the class.

@@ -14,7 +14,7 @@ public class ClassMethodEmitter {
     public static final String isAssignableFromDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.CLASS_DESC + ")Z";
 
     public static void emitIsAssignableFrom(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, isAssignableFromName, isAssignableFromDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CLASS_META_OWNER, isAssignableFromName, isAssignableFromDescriptor);
     }
 
     public static final String castName = "cast";
@@ -22,7 +22,7 @@ public class ClassMethodEmitter {
     public static final String castDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.OBJECT_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitCast(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, castName, castDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CLASS_META_OWNER, castName, castDescriptor);
     }
 
     public static final String getClassLoaderName = "getClassLoader";
@@ -34,7 +34,7 @@ public class ClassMethodEmitter {
     public static final String getClassLoaderDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.CLASS_LOADER_DESC + "";
 
     public static void emitGetClassLoader(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, getClassLoaderName, getClassLoaderDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CLASS_META_OWNER, getClassLoaderName, getClassLoaderDescriptor);
     }
 
     public static final String getOriginClassLoaderName = "getOriginClassLoader";
@@ -42,7 +42,7 @@ public class ClassMethodEmitter {
     public static final String getOriginClassLoaderDescriptor = "(" + RuntimeNames.CLASS_LOADER_DESC + ")" + RuntimeNames.CLASS_LOADER_DESC + "";
 
     public static void emitGetOriginClassLoader(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, getOriginClassLoaderName, getOriginClassLoaderDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CLASS_META_OWNER, getOriginClassLoaderName, getOriginClassLoaderDescriptor);
     }
 
     public static final String isInstanceName = "isInstance";
@@ -50,7 +50,7 @@ public class ClassMethodEmitter {
     public static final String isInstanceDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.OBJECT_DESC + ")Z";
 
     public static void emitIsInstance(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, isInstanceName, isInstanceDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CLASS_META_OWNER, isInstanceName, isInstanceDescriptor);
     }
 
     public static final String getSuperclassName = "getSuperclass";
@@ -58,7 +58,7 @@ public class ClassMethodEmitter {
     public static final String getSuperclassDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.CLASS_DESC + "";
 
     public static void emitGetSuperclass(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, getSuperclassName, getSuperclassDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CLASS_META_OWNER, getSuperclassName, getSuperclassDescriptor);
     }
 
     public static final String forNameName = "forName";
@@ -70,7 +70,7 @@ public class ClassMethodEmitter {
     public static final String forNameDescriptor = "(" + RuntimeNames.STRING_DESC + "Z" + RuntimeNames.CLASS_LOADER_DESC + ")" + RuntimeNames.CLASS_DESC + "";
 
     public static void emitForName(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, forNameName, forNameDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CLASS_META_OWNER, forNameName, forNameDescriptor);
     }
 
     public static final String getNameName = "getName";
@@ -78,7 +78,7 @@ public class ClassMethodEmitter {
     public static final String getNameDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.STRING_DESC + "";
 
     public static void emitGetName(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, getNameName, getNameDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CLASS_META_OWNER, getNameName, getNameDescriptor);
     }
 
     public static final String getTypeSignatureName = "getTypeSignature";
@@ -89,6 +89,6 @@ public class ClassMethodEmitter {
     public static final String getTypeSignatureDescriptor = "(" + RuntimeNames.STRING_DESC + "[" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.STRING_DESC + "";
 
     public static void emitGetTypeSignature(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.CLASS_META_OWNER, getTypeSignatureName, getTypeSignatureDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.CLASS_META_OWNER, getTypeSignatureName, getTypeSignatureDescriptor);
     }
 }

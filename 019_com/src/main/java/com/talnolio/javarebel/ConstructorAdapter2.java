@@ -11,7 +11,7 @@ class ConstructorAdapter2 extends InstructionHookAdapter {
     @Override
     protected void onExitInsn(final int opCode) {
         // Runs before each exit instruction: pushes this, registers it, then lets the exit go out.
-        visitVarInsn(25 /* aload */, 0);
+        visitVarInsn(Opcodes.ALOAD /* aload */, 0);
         CacheClearHelperCalls.emitRegisterClearCache(mv);
         super.onExitInsn(opCode);
     }

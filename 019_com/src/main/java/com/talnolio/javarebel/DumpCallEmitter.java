@@ -14,14 +14,14 @@ public class DumpCallEmitter {
      * so nothing is left behind.
      */
     public static void emitOut1(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, out1Name, out1Descriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.DUMP_OWNER, out1Name, out1Descriptor);
     }
     public static final String out2Name = "out2";
 
     public static final String out2Descriptor = "(" + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + ")V";
 
     public static void emitOut2(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, out2Name, out2Descriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.DUMP_OWNER, out2Name, out2Descriptor);
     }
     /**
      * outN takes N objects pushed left to right; for N=3 the descriptor reads (OOO)V.
@@ -31,14 +31,14 @@ public class DumpCallEmitter {
     public static final String out3Descriptor = "(" + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + ")V";
 
     public static void emitOut3(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, out3Name, out3Descriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.DUMP_OWNER, out3Name, out3Descriptor);
     }
     public static final String out4Name = "out4";
 
     public static final String out4Descriptor = "(" + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + RuntimeNames.OBJECT_DESC + ")V";
 
     public static void emitOut4(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, out4Name, out4Descriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.DUMP_OWNER, out4Name, out4Descriptor);
     }
     public static final String stackdumpName = "stackdump";
 
@@ -48,7 +48,7 @@ public class DumpCallEmitter {
      * Takes no operands and returns void, so the stack is unchanged.
      */
     public static void emitStackdump(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, stackdumpName, noArgDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.DUMP_OWNER, stackdumpName, noArgDescriptor);
     }
     public static final String dumpName = "dump";
 
@@ -58,6 +58,6 @@ public class DumpCallEmitter {
     public static final String dumpDescriptor = "(" + RuntimeNames.OBJECT_DESC + ")V";
 
     public static void emitDump(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.DUMP_OWNER, dumpName, dumpDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.DUMP_OWNER, dumpName, dumpDescriptor);
     }
 }

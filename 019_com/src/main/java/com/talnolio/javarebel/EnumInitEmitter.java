@@ -17,6 +17,6 @@ public class EnumInitEmitter {
     public static void emitClInitEnumTransfer(MethodVisitor me) {
         // The Class argument must be on top of the stack. The call is void, so the stack is one
         // slot shorter afterward.
-        me.visitMethodInsn(184, RuntimeNames.ENUM_OWNER, clInitEnumTransferName, clInitEnumTransferDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.ENUM_OWNER, clInitEnumTransferName, clInitEnumTransferDescriptor);
     }
 }

@@ -14,7 +14,7 @@ public class FieldAccessEmitter {
     public static final String fieldReadFallbackDescriptor = "(" + RuntimeNames.ACCESS_CONTEXT_DESC + "" + RuntimeNames.CLASS_DESC + "I)" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitFieldReadFallback(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, fieldReadFallbackName, fieldReadFallbackDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FIELD_OWNER, fieldReadFallbackName, fieldReadFallbackDescriptor);
     }
 
     public static final String instanceFieldPutName = "instanceFieldPut";
@@ -23,7 +23,7 @@ public class FieldAccessEmitter {
 	    + RuntimeNames.OBJECT_DESC + ")V";
 
     public static void emitInstanceFieldPut(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, instanceFieldPutName, instanceFieldPutDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FIELD_OWNER, instanceFieldPutName, instanceFieldPutDescriptor);
     }
 
     public static final String isFieldInitNeededName = "isFieldInitNeeded";
@@ -31,7 +31,7 @@ public class FieldAccessEmitter {
     public static final String isFieldInitNeededDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.ACCESS_CONTEXT_DESC + "" + RuntimeNames.STRING_DESC + "I)Z";
 
     public static void emitIsFieldInitNeeded(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, isFieldInitNeededName, isFieldInitNeededDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FIELD_OWNER, isFieldInitNeededName, isFieldInitNeededDescriptor);
     }
     public static final String forceStateMigrateName = "forceStateMigrate";
 
@@ -41,7 +41,7 @@ public class FieldAccessEmitter {
     public static final String forceStateMigrateDescriptor = "(" + RuntimeNames.OBJECT_DESC + "Z)" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitForceStateMigrate(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, forceStateMigrateName, forceStateMigrateDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FIELD_OWNER, forceStateMigrateName, forceStateMigrateDescriptor);
     }
 
     public static final String reflectiveSetClearStateName = "reflectiveSetClearState";
@@ -62,16 +62,16 @@ public class FieldAccessEmitter {
     public static final String hasAnyStateDescriptor = "([Z)Z";
 
     public static void emitReflectiveSetClearState(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, reflectiveSetClearStateName, reflectiveSetClearStateDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FIELD_OWNER, reflectiveSetClearStateName, reflectiveSetClearStateDescriptor);
     }
 
     public static void emitNullProxyState(MethodVisitor me) {
         // The literal equals nullProxyStateDescriptor; keep both in step if either changes.
-        me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, nullProxyStateName, "([Z)V");
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FIELD_OWNER, nullProxyStateName, "([Z)V");
     }
 
     public static void emitHasAnyState(MethodVisitor me) {
         // The literal equals hasAnyStateDescriptor; keep both in step if either changes.
-        me.visitMethodInsn(184, RuntimeNames.FIELD_OWNER, hasAnyStateName, "([Z)Z");
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FIELD_OWNER, hasAnyStateName, "([Z)Z");
     }
 }

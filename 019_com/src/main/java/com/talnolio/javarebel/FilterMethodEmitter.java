@@ -13,7 +13,7 @@ public class FilterMethodEmitter {
     public static final String isJaveleonMemberDescriptor = "(" + RuntimeNames.STRING_DESC + "I)Z";
 
     public static void emitIsJaveleonMember(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, isJaveleonMemberName, isJaveleonMemberDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FILTER_OWNER, isJaveleonMemberName, isJaveleonMemberDescriptor);
     }
 
     public static final String filterReloadFieldsName = "filterReloadFields";
@@ -26,7 +26,7 @@ public class FilterMethodEmitter {
     public static final String filterReloadFieldsDescriptor = "([" + RuntimeNames.FIELD_DESC + ")[" + RuntimeNames.FIELD_DESC + "";
 
     public static void emitFilterReloadFields(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterReloadFieldsName, filterReloadFieldsDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FILTER_OWNER, filterReloadFieldsName, filterReloadFieldsDescriptor);
     }
 
     public static final String filterReloadMethodsName = "filterReloadMethods";
@@ -34,7 +34,7 @@ public class FilterMethodEmitter {
     public static final String filterReloadMethodsDescriptor = "([" + RuntimeNames.METHOD_DESC + ")[" + RuntimeNames.METHOD_DESC + "";
 
     public static void emitFilterReloadMethods(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterReloadMethodsName, filterReloadMethodsDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FILTER_OWNER, filterReloadMethodsName, filterReloadMethodsDescriptor);
     }
 
     public static final String filterPropertiesName = "filterProperties";
@@ -45,7 +45,7 @@ public class FilterMethodEmitter {
     public static final String filterPropertiesDescriptor = "(" + RuntimeNames.OBJECT_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitFilterProperties(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterPropertiesName, filterPropertiesDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FILTER_OWNER, filterPropertiesName, filterPropertiesDescriptor);
     }
 
     public static final String filterInterfacesName = "filterInterfaces";
@@ -53,7 +53,7 @@ public class FilterMethodEmitter {
     public static final String filterInterfacesDescriptor = "([" + RuntimeNames.CLASS_DESC + ")[" + RuntimeNames.CLASS_DESC + "";
 
     public static void emitFilterInterfaces(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterInterfacesName, filterInterfacesDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FILTER_OWNER, filterInterfacesName, filterInterfacesDescriptor);
     }
 
     public static final String filterAnnotationsName = "filterAnnotations";
@@ -61,7 +61,7 @@ public class FilterMethodEmitter {
     public static final String filterAnnotationsDescriptor = "([" + RuntimeNames.ANNOTATION_DESC + ")[" + RuntimeNames.ANNOTATION_DESC + "";
 
     public static void emitFilterAnnotations(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterAnnotationsName, filterAnnotationsDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FILTER_OWNER, filterAnnotationsName, filterAnnotationsDescriptor);
     }
 
     public static final String filterConstructorsName = "filterConstructors";
@@ -69,6 +69,6 @@ public class FilterMethodEmitter {
     public static final String filterConstructorsDescriptor = "([" + RuntimeNames.CONSTRUCTOR_DESC + ")[" + RuntimeNames.CONSTRUCTOR_DESC + "";
 
     public static void emitFilterConstructors(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.FILTER_OWNER, filterConstructorsName, filterConstructorsDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.FILTER_OWNER, filterConstructorsName, filterConstructorsDescriptor);
     }
 }

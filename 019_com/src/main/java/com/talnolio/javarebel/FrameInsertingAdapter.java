@@ -23,14 +23,14 @@ public class FrameInsertingAdapter extends InstructionHookAdapter {
     // return right away unless the check on this yields true
     BytecodeEmitHelper.emitLoadThis(mv);
     JrMethodCalls.emitCurrentCheck(mv);
-    mv.visitJumpInsn(154, continueLabel);
+    mv.visitJumpInsn(Opcodes.IFNE, continueLabel);
     // A plain RETURN (177), so this guard suits void methods only.
-    mv.visitInsn(177);
+    mv.visitInsn(Opcodes.RETURN);
     mv.visitLabel(continueLabel);
     // The jump target needs a frame listing this and the parameters with an empty stack.
     Object[] stack = FrameLocals.buildFrameLocals(name, access, descriptor);
-    mv.visitFrame(-1, stack.length, stack, 0, null);
-    mv.visitInsn(0);
+    mv.visitFrame(Opcodes.F_NEW, stack.length, stack, 0, null);
+    mv.visitInsn(Opcodes.NOP);
   }
 
   @Override

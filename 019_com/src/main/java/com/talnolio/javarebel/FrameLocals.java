@@ -12,7 +12,7 @@ public class FrameLocals {
   public static Object[] buildFrameLocals(String name, int access, String descriptor) {
     List<Object> frameLocals = new ArrayList<Object>();
     // 8 is ACC_STATIC
-    if ((access & 8) == 0) {
+    if ((access & Opcodes.ACC_STATIC) == 0) {
       frameLocals.add(name);
     }
     TypeDescriptor[] parameters = TypeDescriptor.getArgumentTypes(descriptor);
@@ -20,17 +20,17 @@ public class FrameLocals {
       // map each parameter's type sort to its frame entry
       switch (parameters[typeIx].getSort()) {
         // Sorts 1 to 5 all share INTEGER, since the verifier treats small integral types as int.
-        case 1 :
-        case 2 :
-        case 3 :
-        case 4 :
-        case 5 : frameLocals.add(Opcodes.INTEGER); break;
-        case 6 : frameLocals.add(Opcodes.FLOAT); break;
+        case TypeDescriptor.BOOLEAN :
+        case TypeDescriptor.CHAR :
+        case TypeDescriptor.BYTE :
+        case TypeDescriptor.SHORT :
+        case TypeDescriptor.INT : frameLocals.add(Opcodes.INTEGER); break;
+        case TypeDescriptor.FLOAT : frameLocals.add(Opcodes.FLOAT); break;
         // Long and double get one entry each here, not two.
-        case 7 : frameLocals.add(Opcodes.LONG); break;
-        case 8 : frameLocals.add(Opcodes.DOUBLE); break;
+        case TypeDescriptor.LONG : frameLocals.add(Opcodes.LONG); break;
+        case TypeDescriptor.DOUBLE : frameLocals.add(Opcodes.DOUBLE); break;
         // Sort 9 is keyed by descriptor; other types by internal name.
-        case 9 : frameLocals.add(parameters[typeIx].getDescriptor()); break;
+        case TypeDescriptor.ARRAY : frameLocals.add(parameters[typeIx].getDescriptor()); break;
         default : frameLocals.add(parameters[typeIx].getInternalName()); break;
       }
     }

@@ -14,7 +14,7 @@ public class HashCodeEmitter {
      * Consumes a Class and leaves an int; the identity variant below accepts any object.
      */
     public static void emitGetClassHashCode(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.HASH_OWNER, getClassHashCodeName, getClassHashCodeDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.HASH_OWNER, getClassHashCodeName, getClassHashCodeDescriptor);
     }
 
     public static final String getIdentityHashCodeName = "getIdentityHashCode";
@@ -22,6 +22,6 @@ public class HashCodeEmitter {
     public static final String getIdentityHashCodeDescriptor = "(" + RuntimeNames.OBJECT_DESC + ")I";
 
     public static void emitGetIdentityHashCode(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.HASH_OWNER, getIdentityHashCodeName, getIdentityHashCodeDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.HASH_OWNER, getIdentityHashCodeName, getIdentityHashCodeDescriptor);
     }
 }

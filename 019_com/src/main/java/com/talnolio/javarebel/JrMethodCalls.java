@@ -18,7 +18,7 @@ public class JrMethodCalls {
      * runs.
      */
     public static void emitUpdateCheck(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             UPDATE_NAME, UPDATE_DESC);
     }
     /**
@@ -26,7 +26,7 @@ public class JrMethodCalls {
      * virtual dispatch. superClass must be an internal name with slashes.
      */
     public static void emitUpdateCheckSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass, UPDATE_NAME, UPDATE_DESC);
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass, UPDATE_NAME, UPDATE_DESC);
     }
     /**
      * Declares the method public synthetic, with no generic signature and no throws list. The
@@ -45,11 +45,11 @@ public class JrMethodCalls {
      */
     private static final String DYNAMIC_DESC = "()Z"; //$NON-NLS-1$
     public static void emitDynamicCheck(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             DYNAMIC_NAME, DYNAMIC_DESC);
     }
     public static void emitDynamicCheckSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass, DYNAMIC_NAME, DYNAMIC_DESC);
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass, DYNAMIC_NAME, DYNAMIC_DESC);
     }
     public static MethodVisitor newDynamicCheckMethod(ClassVisitor ce) {
         return ce.visitMethod(4097,
@@ -60,11 +60,11 @@ public class JrMethodCalls {
     private static final String ORIGINAL_NAME = "_jr$iOrg";
     private static final String ORIGINAL_DESC = "()Z"; //$NON-NLS-1$
     public static void emitOriginalCheck(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             ORIGINAL_NAME, ORIGINAL_DESC);
     }
     public static void emitOriginalCheckSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass, ORIGINAL_NAME, ORIGINAL_DESC);
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass, ORIGINAL_NAME, ORIGINAL_DESC);
     }
 
     // getter
@@ -76,11 +76,11 @@ public class JrMethodCalls {
     private static final String ORIGINAL_GETTER_DESC =
         "()" + RuntimeNames.OBJECT_DESC + ""; //$NON-NLS-1$
     public static void emitOriginalGetter(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             ORIGINAL_GETTER_NAME, ORIGINAL_GETTER_DESC);
     }
     public static void emitOriginalGetterSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                             ORIGINAL_GETTER_NAME, ORIGINAL_GETTER_DESC);
     }
     /**
@@ -96,11 +96,11 @@ public class JrMethodCalls {
     private static final String FIRST_ORIGINAL_DESC =
         "()" + RuntimeNames.OBJECT_DESC + ""; //$NON-NLS-1$
     public static void emitFirstOriginalGetter(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             FIRST_ORIGINAL_NAME, FIRST_ORIGINAL_DESC);
     }
     public static void emitFirstOriginalGetterSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                            FIRST_ORIGINAL_NAME, FIRST_ORIGINAL_DESC);
     }
     /**
@@ -115,11 +115,11 @@ public class JrMethodCalls {
     private static final String CURRENT_NAME = "_jr$iCur";
     private static final String CURRENT_DESC = "()Z"; //$NON-NLS-1$
     public static void emitCurrentCheck(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             CURRENT_NAME, CURRENT_DESC);
     }
     public static void emitCurrentCheckSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                             CURRENT_NAME, CURRENT_DESC);
     }
     public static MethodVisitor newCurrentCheckMethod(ClassVisitor ce) {
@@ -132,11 +132,11 @@ public class JrMethodCalls {
     private static final String CURRENT_GETTER_DESC =
         "()" + RuntimeNames.OBJECT_DESC + ""; //$NON-NLS-1$
     public static void emitCurrentGetter(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             CURRENT_GETTER_NAME, CURRENT_GETTER_DESC);
     }
     public static void emitCurrentGetterSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                             CURRENT_GETTER_NAME, CURRENT_GETTER_DESC);
     }
 
@@ -147,11 +147,11 @@ public class JrMethodCalls {
      */
     private static final String HASH_DESC = "()I"; //$NON-NLS-1$
     public static void emitHashGetter(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             HASH_NAME, HASH_DESC);
     }
     public static void emitHashGetterSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                            HASH_NAME, HASH_DESC);
     }
     public static MethodVisitor newHashMethod(ClassVisitor ce) {
@@ -167,11 +167,11 @@ public class JrMethodCalls {
      */
     private static final String VOID_DESC = "()V"; //$NON-NLS-1$
     public static void emitInitCall(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             INIT_NAME, VOID_DESC);
     }
     public static void emitInitCallSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                             INIT_NAME, VOID_DESC);
     }
     public static MethodVisitor newInitMethod(ClassVisitor ce) {
@@ -188,11 +188,11 @@ public class JrMethodCalls {
     private static final String STATIC_CURRENT_DESC =
         "(" + RuntimeNames.OBJECT_DESC + ")V"; //$NON-NLS-1$
     public static void emitStaticCurrentSetter(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             STATIC_CURRENT_NAME, STATIC_CURRENT_DESC);
     }
     public static void emitStaticCurrentSetterSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                            STATIC_CURRENT_NAME, STATIC_CURRENT_DESC);
     }
     public static MethodVisitor newStaticCurrentSetter(ClassVisitor ce) {
@@ -205,11 +205,11 @@ public class JrMethodCalls {
     private static final String INSTANCE_CURRENT_DESC =
         "()" + RuntimeNames.OBJECT_DESC + ""; //$NON-NLS-1$
     public static void emitInstanceCurrentGetter(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC);
     }
     public static void emitInstanceCurrentGetterSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                            INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC);
     }
     public static MethodVisitor newInstanceCurrentGetter(ClassVisitor ce) {
@@ -225,11 +225,11 @@ public class JrMethodCalls {
     private static final String SHARED_DESC =
         "()" + RuntimeNames.SHARED_TYPE + ""; //$NON-NLS-1$
     public static void emitSharedGetter(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             SHARED_NAME, SHARED_DESC);
     }
     public static void emitSharedGetterSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                            SHARED_NAME, SHARED_DESC);
     }
     public static MethodVisitor newSharedGetter(ClassVisitor ce) {
@@ -245,11 +245,11 @@ public class JrMethodCalls {
     private static final String STATIC_SHARED_DESC =
         "(" + RuntimeNames.SHARED_TYPE + ")V"; //$NON-NLS-1$
     public static void emitSharedSetter(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             STATIC_SHARED_NAME, STATIC_SHARED_DESC);
     }
     public static void emitSharedSetterSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                             STATIC_SHARED_NAME, STATIC_SHARED_DESC);
     }
     public static MethodVisitor newSharedSetter(ClassVisitor ce) {
@@ -261,11 +261,11 @@ public class JrMethodCalls {
     private static final String NULL_NAME = "_jr$null";
     private static final String NULL_DESC = "()V";
     public static void emitNullCall(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                             NULL_NAME, NULL_DESC);
     }
     public static void emitNullCallSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                             NULL_NAME, NULL_DESC);
     }
     public static MethodVisitor newNullMethod(ClassVisitor ce) {
@@ -283,11 +283,11 @@ public class JrMethodCalls {
     private static final String SUPER_CREATE_DESC =
             "(" + RuntimeNames.OBJECT_TYPE + RuntimeNames.CLASS_TYPE + "ZI)" + RuntimeNames.CLASS_TYPE;
     public static void emitSuperCreate(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                     SUPER_CREATE_NAME, SUPER_CREATE_DESC);
     }
     public static void emitSuperCreateSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                     SUPER_CREATE_NAME, SUPER_CREATE_DESC);
     }
     public static MethodVisitor newSuperCreateMethod(ClassVisitor ce) {
@@ -303,11 +303,11 @@ public class JrMethodCalls {
     private static final String SUPER_HAS_DESC =
             "(" + RuntimeNames.OBJECT_TYPE + "I)I";
     public static void emitSuperHas(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                     SUPER_HAS_NAME, SUPER_HAS_DESC);
     }
     public static void emitSuperHasSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                     SUPER_HAS_NAME, SUPER_HAS_DESC);
     }
     public static MethodVisitor newSuperHasMethod(ClassVisitor ce) {
@@ -319,11 +319,11 @@ public class JrMethodCalls {
     private static final String SUPER_ANY_NAME = "_jr$xAny";
     private static final String SUPER_ANY_DESC = "()Z";
     public static void emitSuperAny(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                     SUPER_ANY_NAME, SUPER_ANY_DESC);
     }
     public static void emitSuperAnySuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                     SUPER_ANY_NAME, SUPER_ANY_DESC);
     }
     public static MethodVisitor newSuperAnyMethod(ClassVisitor ce) {
@@ -338,11 +338,11 @@ public class JrMethodCalls {
     private static final String CLEAR_CACHE_NAME = "javeleon$$clearCache";
     private static final String VOID_DESC_2 = "()V";
     public static void emitClearCache(MethodVisitor mv) {
-        mv.visitMethodInsn(182, RuntimeNames.RUNTIME_OWNER,
+        mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, RuntimeNames.RUNTIME_OWNER,
                     CLEAR_CACHE_NAME, VOID_DESC_2);
     }
     public static void emitClearCacheSuper(MethodVisitor mv, String superClass) {
-        mv.visitMethodInsn(183, superClass,
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass,
                     CLEAR_CACHE_NAME, VOID_DESC_2);
     }
     /**

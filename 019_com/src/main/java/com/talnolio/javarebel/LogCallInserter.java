@@ -32,21 +32,21 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
     @Override
     protected void emitEnterCode() {
         // 8 = ACC_STATIC
-        if ((access & 8) == 0 && argTypes.length != 0) {
+        if ((access & ACC_STATIC) == 0 && argTypes.length != 0) {
 
-            mv.visitVarInsn(25, 0); // ALOAD this
+            mv.visitVarInsn(ALOAD, 0); // ALOAD this
             mv.visitLdcInsn(methodName);
 
             pushArguments(false);
 
-            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_OBJECT_ARGS); // INVOKESTATIC
+            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_OBJECT_ARGS); // INVOKESTATIC
 
-        } else if ((access & 8) == 0) {
+        } else if ((access & ACC_STATIC) == 0) {
 
-            mv.visitVarInsn(25, 0); // ALOAD this
+            mv.visitVarInsn(ALOAD, 0); // ALOAD this
             mv.visitLdcInsn(methodName);
 
-            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_MESSAGE); // INVOKESTATIC
+            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_MESSAGE); // INVOKESTATIC
 
         } else if (argTypes.length != 0) {
 
@@ -55,7 +55,7 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
 
             pushArguments(true);
 
-            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_ARGS); // INVOKESTATIC
+            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_ARGS); // INVOKESTATIC
 
         } else {
             // no need to create the method stack, no arguments, end of story
@@ -64,7 +64,7 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
 
     private void pushArguments(boolean isStatic) {
         pushIntConstant(mv, argTypes.length);
-        mv.visitTypeInsn(189, "java/lang/Object"); // ANEWARRAY: and so create the array
+        mv.visitTypeInsn(ANEWARRAY, "java/lang/Object"); // ANEWARRAY: and so create the array
 
         // Instance methods keep this in local slot 0, so their arguments start at slot 1.
         int slotNr = isStatic ? 0 : 1; // account for THIS
@@ -72,9 +72,9 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
         for (int i = 0; i < argTypes.length; i++) {
             final TypeDescriptor currentType = argTypes[i];
 
-            mv.visitInsn(89); // DUP: we'd like to add one more item into the array
+            mv.visitInsn(DUP); // DUP: we'd like to add one more item into the array
             pushIntConstant(mv, i);
-            mv.visitVarInsn(currentType.getOpcode(21), slotNr); // ILOAD adjusted to the argument's type
+            mv.visitVarInsn(currentType.getOpcode(ILOAD), slotNr); // ILOAD adjusted to the argument's type
 
             // A one-character descriptor is a primitive type. It must be boxed before it can go
             // into the Object array.
@@ -83,7 +83,7 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
                 bp.emitBox(mv);
             }
 
-            mv.visitInsn(83); // AASTORE: the array will keep a store to our shiny new value
+            mv.visitInsn(AASTORE); // AASTORE: the array will keep a store to our shiny new value
 
             // Slots advance by each argument's size(), so a wider argument shifts the slots of
             // every argument after it.
@@ -95,11 +95,11 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
         // Picks the shortest instruction. -1..5 map to ICONST_M1..ICONST_5 (opcodes 2..8): n=4
         // gives 3+4=7. Values outside the short range go through the constant pool via ldc.
         if (n >= -1 && n <= 5) {
-            mv.visitInsn(3 + n); // ICONST_0 + n
+            mv.visitInsn(ICONST_0 + n); // ICONST_0 + n
         } else if (n >= Byte.MIN_VALUE && n <= Byte.MAX_VALUE) {
-            mv.visitIntInsn(16, n); // BIPUSH
+            mv.visitIntInsn(BIPUSH, n); // BIPUSH
         } else if (n >= Short.MIN_VALUE && n <= Short.MAX_VALUE) {
-            mv.visitIntInsn(17, n); // SIPUSH
+            mv.visitIntInsn(SIPUSH, n); // SIPUSH
         } else {
             mv.visitLdcInsn(new Integer(n));
         }
@@ -107,10 +107,10 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
 
     @Override
     protected void emitExitCode() {
-        if ((access & 8) != 0 && argTypes.length == 0) {
+        if ((access & ACC_STATIC) != 0 && argTypes.length == 0) {
             return;
         } else {
-            mv.visitMethodInsn(184, TypeDescriptor.getInternalName(XRebelIntegration.class), "x", VOID_NO_ARGS_DESC); // INVOKESTATIC
+            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "x", VOID_NO_ARGS_DESC); // INVOKESTATIC
         }
     }
 

@@ -14,7 +14,7 @@ public class ModuleRegistryEmitter {
     public static final String registerDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.MODULE_DESC + "";
 
     public static void emitRegister(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.MODULE_OWNER, registerName, registerDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.MODULE_OWNER, registerName, registerDescriptor);
     }
 
     public static final String hasOtherVersionName = "hasOtherVersion";
@@ -22,7 +22,7 @@ public class ModuleRegistryEmitter {
     public static final String hasOtherVersionDescriptor = "(" + RuntimeNames.CLASS_DESC + ")Z";
 
     public static void emitHasOtherVersion(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.MODULE_OWNER, hasOtherVersionName, hasOtherVersionDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.MODULE_OWNER, hasOtherVersionName, hasOtherVersionDescriptor);
     }
 
     public static final String checkAndDefineName = "checkAndDefine";
@@ -33,7 +33,7 @@ public class ModuleRegistryEmitter {
     public static final String checkAndDefineDescriptor = "(" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.STRING_DESC + ")V";
 
     public static void emitCheckAndDefine(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.MODULE_OWNER, checkAndDefineName, checkAndDefineDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.MODULE_OWNER, checkAndDefineName, checkAndDefineDescriptor);
     }
 
     public static final String getModuleFromClassInternalName = "getModuleFromClassInternal";
@@ -41,7 +41,7 @@ public class ModuleRegistryEmitter {
     public static final String getModuleFromClassInternalDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.MODULE_DESC + "";
 
     public static void emitGetModuleFromClassInternal(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.MODULE_OWNER, getModuleFromClassInternalName, getModuleFromClassInternalDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.MODULE_OWNER, getModuleFromClassInternalName, getModuleFromClassInternalDescriptor);
     }
 
     public static final String unmaskNullModuleName = "unmaskNullModule";
@@ -53,6 +53,6 @@ public class ModuleRegistryEmitter {
     public static final String unmaskNullModuleDescriptor = "(" + RuntimeNames.MODULE_DESC + ")" + RuntimeNames.MODULE_DESC + "";
 
     public static void emitUnmaskNullModule(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.MODULE_OWNER, unmaskNullModuleName, unmaskNullModuleDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.MODULE_OWNER, unmaskNullModuleName, unmaskNullModuleDescriptor);
     }
 }

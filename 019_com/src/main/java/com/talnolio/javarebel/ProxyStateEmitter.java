@@ -13,7 +13,7 @@ public class ProxyStateEmitter {
      * Consumes one Class and returns nothing, so the stack shrinks by one slot.
      */
     public static void emitCopySpecialProxyState(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.PROXY_OWNER, copySpecialProxyStateName, copySpecialProxyStateDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.PROXY_OWNER, copySpecialProxyStateName, copySpecialProxyStateDescriptor);
     }
 
 }

@@ -14,7 +14,7 @@ public class ReflectionAccessEmitter {
      * consumes one object and leaves a boolean.
      */
     public static void emitIsNoForwarding(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, isNoForwardingName, isNoForwardingDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, isNoForwardingName, isNoForwardingDescriptor);
     }
 
     public static final String getAccessorWithParamsName = "getAccessorWithParams";
@@ -27,7 +27,7 @@ public class ReflectionAccessEmitter {
 	    + RuntimeNames.METHOD_ACCESSOR_DESC + "";
 
     public static void emitGetAccessorWithParams(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, getAccessorWithParamsName, getAccessorWithParamsDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, getAccessorWithParamsName, getAccessorWithParamsDescriptor);
     }
 
     public static final String invokeWithNoParamsName = "invokeWithNoParams";
@@ -40,7 +40,7 @@ public class ReflectionAccessEmitter {
 	    + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitInvokeWithNoParams(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeWithNoParamsName, invokeWithNoParamsDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, invokeWithNoParamsName, invokeWithNoParamsDescriptor);
     }
 
     public static final String invokeWithOneParamName = "invokeWithOneParam";
@@ -53,7 +53,7 @@ public class ReflectionAccessEmitter {
 	    + RuntimeNames.STRING_DESC + "" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitInvokeWithOneParam(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeWithOneParamName, invokeWithOneParamDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, invokeWithOneParamName, invokeWithOneParamDescriptor);
     }
 
     public static final String invokeWithParams2Name = "invokeWithParams2";
@@ -65,7 +65,7 @@ public class ReflectionAccessEmitter {
 	    + RuntimeNames.STRING_DESC + "[" + RuntimeNames.CLASS_DESC + "" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitInvokeWithParams2(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeWithParams2Name, invokeWithParams2Descriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, invokeWithParams2Name, invokeWithParams2Descriptor);
     }
 
     public static final String getConAccessorWithParamsName = "getConAccessorWithParams";
@@ -73,7 +73,7 @@ public class ReflectionAccessEmitter {
     public static final String getConAccessorWithParamsDescriptor = "(" + RuntimeNames.CLASS_DESC + "[" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.ACCESSOR_DESC + "";
 
     public static void emitGetConAccessorWithParams(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, getConAccessorWithParamsName, getConAccessorWithParamsDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, getConAccessorWithParamsName, getConAccessorWithParamsDescriptor);
     }
 
     public static final String invokeNewConstructorNoParamsName = "invokeNewConstructorNoParams";
@@ -84,7 +84,7 @@ public class ReflectionAccessEmitter {
     public static final String invokeNewConstructorNoParamsDescriptor = "(" + RuntimeNames.META_DESC + "I" + RuntimeNames.ACCESS_CONTEXT_DESC + ")V";
 
     public static void emitInvokeNewConstructorNoParams(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeNewConstructorNoParamsName, invokeNewConstructorNoParamsDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, invokeNewConstructorNoParamsName, invokeNewConstructorNoParamsDescriptor);
     }
 
     public static final String invokeNewConstructorOneParamName = "invokeNewConstructorOneParam";
@@ -93,7 +93,7 @@ public class ReflectionAccessEmitter {
 	    + RuntimeNames.CLASS_DESC + ")V";
 
     public static void emitInvokeNewConstructorOneParam(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeNewConstructorOneParamName, invokeNewConstructorOneParamDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, invokeNewConstructorOneParamName, invokeNewConstructorOneParamDescriptor);
     }
 
     public static final String invokeNewConstructorName = "invokeNewConstructor";
@@ -105,7 +105,7 @@ public class ReflectionAccessEmitter {
 	    + RuntimeNames.CLASS_DESC + ")V";
 
     public static void emitInvokeNewConstructor(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, invokeNewConstructorName, invokeNewConstructorDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, invokeNewConstructorName, invokeNewConstructorDescriptor);
     }
 
     public static final String constructorNewInstanceName = "constructorNewInstance";
@@ -114,7 +114,7 @@ public class ReflectionAccessEmitter {
 	    + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitConstructorNewInstance(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, constructorNewInstanceName, constructorNewInstanceDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, constructorNewInstanceName, constructorNewInstanceDescriptor);
     }
 
     /**
@@ -127,7 +127,7 @@ public class ReflectionAccessEmitter {
 	    + "Z)" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitConstructorNewInstanceFlag(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, constructorNewInstanceName, constructorNewInstanceFlagDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, constructorNewInstanceName, constructorNewInstanceFlagDescriptor);
     }
 
     public static final String methodInvokeDirectName = "methodInvokeDirect";
@@ -140,7 +140,7 @@ public class ReflectionAccessEmitter {
 	    + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitMethodInvokeDirect(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, methodInvokeDirectName, methodInvokeDirectDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, methodInvokeDirectName, methodInvokeDirectDescriptor);
     }
 
     public static final String methodInvokeName = "methodInvoke";
@@ -149,6 +149,6 @@ public class ReflectionAccessEmitter {
 	    + RuntimeNames.METHOD_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitMethodInvoke(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.REFLECTION_OWNER, methodInvokeName, methodInvokeDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.REFLECTION_OWNER, methodInvokeName, methodInvokeDescriptor);
     }
 }

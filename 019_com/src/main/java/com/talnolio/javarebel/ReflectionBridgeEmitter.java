@@ -14,7 +14,7 @@ public class ReflectionBridgeEmitter {
 	    + RuntimeNames.OBJECT_ARRAY_DESC + "";
 
     public static void emitConvertArgsAndName(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, convertArgsAndNameName, convertArgsAndNameDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, convertArgsAndNameName, convertArgsAndNameDescriptor);
     }
 
     public static final String convertArgsName = "convertArgs";
@@ -22,7 +22,7 @@ public class ReflectionBridgeEmitter {
     public static final String convertArgsDescriptor = "(" + RuntimeNames.CLASS_DESC + "[" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.OBJECT_ARRAY_DESC + "";
 
     public static void emitConvertArgs(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, convertArgsName, convertArgsDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, convertArgsName, convertArgsDescriptor);
     }
 
     public static final String getCurrentClassName = "getCurrentClass";
@@ -34,7 +34,7 @@ public class ReflectionBridgeEmitter {
     public static final String getCurrentClassDescriptor = "(" + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.CLASS_DESC + "";
 
     public static void emitGetCurrentClass(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, getCurrentClassName, getCurrentClassDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, getCurrentClassName, getCurrentClassDescriptor);
     }
 
     public static final String getCurrentAnnotatedElementName = "getCurrentAnnotatedElement";
@@ -42,7 +42,7 @@ public class ReflectionBridgeEmitter {
     public static final String getCurrentAnnotatedElementDescriptor = "(" + RuntimeNames.ANNOTATED_ELEMENT_DESC + ")" + RuntimeNames.ANNOTATED_ELEMENT_DESC + "";
 
     public static void emitGetCurrentAnnotatedElement(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, getCurrentAnnotatedElementName, getCurrentAnnotatedElementDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, getCurrentAnnotatedElementName, getCurrentAnnotatedElementDescriptor);
     }
 
     public static final String getTypeParametersName = "getTypeParameters";
@@ -53,7 +53,7 @@ public class ReflectionBridgeEmitter {
     public static final String getTypeParametersDescriptor = "(" + RuntimeNames.GENERIC_DECLARATION_DESC + ")[" + RuntimeNames.TYPE_VARIABLE_DESC + "";
 
     public static void emitGetTypeParameters(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, getTypeParametersName, getTypeParametersDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, getTypeParametersName, getTypeParametersDescriptor);
     }
 
     public static final String getCurrentGenericDeclarationName = "getCurrentGenericDeclaration";
@@ -61,7 +61,7 @@ public class ReflectionBridgeEmitter {
     public static final String getCurrentGenericDeclarationDescriptor = "(" + RuntimeNames.GENERIC_DECLARATION_DESC + ")" + RuntimeNames.GENERIC_DECLARATION_DESC + "";
 
     public static void emitGetCurrentGenericDeclaration(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, getCurrentGenericDeclarationName, getCurrentGenericDeclarationDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, getCurrentGenericDeclarationName, getCurrentGenericDeclarationDescriptor);
     }
 
     public static final String reflectNewInstanceName = "reflectNewInstance";
@@ -70,7 +70,7 @@ public class ReflectionBridgeEmitter {
 	    + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitReflectNewInstance(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectNewInstanceName, reflectNewInstanceDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, reflectNewInstanceName, reflectNewInstanceDescriptor);
     }
 
     public static final String reflectInvokeName = "reflectInvoke";
@@ -83,7 +83,7 @@ public class ReflectionBridgeEmitter {
 	    + RuntimeNames.CLASS_DESC + "" + RuntimeNames.OBJECT_DESC + "[" + RuntimeNames.OBJECT_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitReflectInvoke(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectInvokeName, reflectInvokeDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, reflectInvokeName, reflectInvokeDescriptor);
     }
 
     public static final String reflectPutStaticName = "reflectPutStatic";
@@ -96,7 +96,7 @@ public class ReflectionBridgeEmitter {
 	    + RuntimeNames.CLASS_DESC + ")V";
 
     public static void emitReflectPutStatic(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectPutStaticName, reflectPutStaticDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, reflectPutStaticName, reflectPutStaticDescriptor);
     }
 
     public static final String reflectGetStaticName = "reflectGetStatic";
@@ -105,7 +105,7 @@ public class ReflectionBridgeEmitter {
 	    + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitReflectGetStatic(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectGetStaticName, reflectGetStaticDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, reflectGetStaticName, reflectGetStaticDescriptor);
     }
 
     public static final String reflectPutFieldName = "reflectPutField";
@@ -118,7 +118,7 @@ public class ReflectionBridgeEmitter {
 	    + RuntimeNames.STRING_DESC + "" + RuntimeNames.CLASS_DESC + ")V";
 
     public static void emitReflectPutField(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectPutFieldName, reflectPutFieldDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, reflectPutFieldName, reflectPutFieldDescriptor);
     }
 
     public static final String reflectGetFieldName = "reflectGetField";
@@ -127,6 +127,6 @@ public class ReflectionBridgeEmitter {
 	    + RuntimeNames.CLASS_DESC + ")" + RuntimeNames.OBJECT_DESC + "";
 
     public static void emitReflectGetField(MethodVisitor me) {
-	me.visitMethodInsn(184, RuntimeNames.BRIDGE_OWNER, reflectGetFieldName, reflectGetFieldDescriptor);
+	me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.BRIDGE_OWNER, reflectGetFieldName, reflectGetFieldDescriptor);
     }
 }

@@ -10,7 +10,7 @@ public class SharedMetaEmitter {
     public static final String createSharedDescriptor = "(" + RuntimeNames.ACCESS_CONTEXT_DESC + ")" + RuntimeNames.SHARED_DESC + "";
 
     public static void emitCreateShared(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.SHARED_OWNER, createSharedName, createSharedDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.SHARED_OWNER, createSharedName, createSharedDescriptor);
     }
 
     public static final String newMetaName = "newMeta";
@@ -22,7 +22,7 @@ public class SharedMetaEmitter {
     public static final String newMetaDescriptor = "(" + RuntimeNames.CLASS_DESC + "I)" + RuntimeNames.META_DESC + "";
 
     public static void emitNewMeta(MethodVisitor me) {
-        me.visitMethodInsn(184, RuntimeNames.SHARED_OWNER, newMetaName, newMetaDescriptor);
+        me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.SHARED_OWNER, newMetaName, newMetaDescriptor);
     }
 
 }

@@ -14,7 +14,7 @@ public class ThreadInfoEmitter {
 	public static final String getThreadInfoDescriptor = "(Ljava/lang/management/ThreadMXBean;JI)" + RuntimeNames.THREAD_INFO_DESC + "";
 	
 	public static void emitGetThreadInfo(MethodVisitor me) {
-		me.visitMethodInsn(184, RuntimeNames.THREAD_OWNER, getThreadInfoName, getThreadInfoDescriptor);
+		me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.THREAD_OWNER, getThreadInfoName, getThreadInfoDescriptor);
 	}
 
 	public static final String getThreadInfosName = "getThreadInfos";
@@ -25,7 +25,7 @@ public class ThreadInfoEmitter {
 	public static final String getThreadInfosDescriptor = "(Ljava/lang/management/ThreadMXBean;[JI)[" + RuntimeNames.THREAD_INFO_DESC + "";
 
 	public static void emitGetThreadInfos(MethodVisitor me) {
-		me.visitMethodInsn(184, RuntimeNames.THREAD_OWNER, getThreadInfosName, getThreadInfosDescriptor);
+		me.visitMethodInsn(Opcodes.INVOKESTATIC, RuntimeNames.THREAD_OWNER, getThreadInfosName, getThreadInfosDescriptor);
 
 	}
 }

@@ -5,7 +5,7 @@ public class ToolbarClassVisitor extends ClassVisitor implements Opcodes {
   private String className = null;
 
   public ToolbarClassVisitor(ClassVisitor parent) {
-    super(262144, parent);
+    super(ASM4, parent);
   }
 
   @Override
@@ -21,7 +21,7 @@ public class ToolbarClassVisitor extends ClassVisitor implements Opcodes {
                          String[] exceptions) {
     MethodVisitor parent = super.visitMethod(access, name, desc, signature, exceptions);
     // skip abstract (0x400) and native (0x100) methods and constructors
-    if (((access & 0x400) == 0) && ((access & 0x100) == 0)
+    if (((access & ACC_ABSTRACT) == 0) && ((access & ACC_NATIVE) == 0)
         && !"<init>".equals(name)) {
       // Every concrete, non-native method other than a constructor gets call hooks with the dotted
       // class name.

@@ -1,5 +1,7 @@
 package org.zeroturnaround.javarebel.integration;
 
+import com.talnolio.javarebel.Opcodes;
+
 import java.beans.Introspector;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -57,7 +59,7 @@ public class IntegrationClassEventListener implements ClassEventListener {
   // ClassEventListener implementation
   public void onClassEvent(int eventType, final Class clazz) {
     // Event type 0 is ignored; every other type flushes.
-    if (eventType == 0) return;
+    if (eventType == EVENT_LOADED) return;
     // Clear Java's internal weak caches
     Introspector.flushCaches();
 
@@ -87,7 +89,7 @@ public class IntegrationClassEventListener implements ClassEventListener {
 
     // Force enum caches to repopulate with a hack (0x4000 is the enum modifier bit)
     if (MiscIntegrationFactory.getInstance().isLegacyAgent()) {
-      if ((clazz.getModifiers() & 0x4000) != 0) {
+      if ((clazz.getModifiers() & Opcodes.ACC_ENUM) != 0) {
         clearEnumCaches(clazz);
       }
     }

@@ -5,6 +5,7 @@ import com.talnolio.javarebel.ClassReader;
 import com.talnolio.javarebel.ClassRedefiner;
 import com.talnolio.javarebel.ClassWriter;
 import com.talnolio.javarebel.MethodVisitor;
+import com.talnolio.javarebel.Opcodes;
 import com.talnolio.javarebel.RebelFileUtil;
 import com.talnolio.javarebel.RebelLogger;
 
@@ -68,7 +69,7 @@ public class ClassRedefinerTest {
       public void visitEnd() {
         MethodVisitor mv = super.visitMethod(0x000A, "__jr_redefine_probe", "()V", null, null);
         mv.visitCode();
-        mv.visitInsn(177);
+        mv.visitInsn(Opcodes.RETURN);
         mv.visitMaxs(0, 0);
         mv.visitEnd();
         super.visitEnd();
