@@ -131,15 +131,15 @@ public class ClassLoadingHooks {
      * for versioned names. It records reloaded member signatures. If the loader belongs to a
      * reload module group, it then resolves every type the bytecode references.
      */
-    public static void onClassLoad(ClassLoader loader2, String string, byte[] bytes) {
+    public static void onClassLoad(ClassLoader loader, String className, byte[] bytes) {
         ClassFileReader reader = parseClass(bytes);
         // 0x8000 marks a module descriptor
         if (reader == null || (reader.getAccess() & 0x8000) != 0x0) {
             return;
         }
 
-        String classBinaryName = NameUtil.normalize(string);
-        Map<String, Class<?>> loadedClasses = loadReferencedClasses(loader2, reader);
+        String classBinaryName = NameUtil.normalize(className);
+        Map<String, Class<?>> loadedClasses = loadReferencedClasses(loader, reader);
 
         // a referenced type failed to load
         if (loadedClasses == null) {
@@ -152,13 +152,13 @@ public class ClassLoadingHooks {
 
         // For a versioned class name, each loaded super type that has a following version also
         // gets that version loaded in the same loader.
-        if (NameUtil.isVersionedName(string)) {
-            versions = ClassVersions.createFromName(null, string);
+        if (NameUtil.isVersionedName(className)) {
+            versions = ClassVersions.createFromName(null, className);
             if (versions != null) {
                 for (Class<?> loaded : loadedValues) {
                     ClassVersions next = versions.findNext(loaded);
                     if (next != null) {
-                        loadClass(loader2, next.resolveName(loaded));
+                        loadClass(loader, next.resolveName(loaded));
                     }
                 }
             }
@@ -168,12 +168,12 @@ public class ClassLoadingHooks {
         // loaders with no group.
         reloadClasses(loadedValues);
 
-        ReloadModuleGroup moduleGroup = ReloadSupport.forLoader(loader2);
+        ReloadModuleGroup moduleGroup = ReloadSupport.forLoader(loader);
         if (moduleGroup == null) {
             return;
         }
 
-        ClassVersions changeSet2 = ReloadSupport.getChangeSet();
+        ClassVersions changeSet = ReloadSupport.getChangeSet();
 
         // capture visited types so that there is no recursion
         Set<String> visited = new HashSet<String>();
@@ -184,7 +184,7 @@ public class ClassLoadingHooks {
         try {
             // The resolver is passed twice: as the name remapper and as the context whose
             // parentName the method visitors set.
-            DependencyResolver resolver = new DependencyResolver(moduleGroup, classBinaryName, changeSet2, visited);
+            DependencyResolver resolver = new DependencyResolver(moduleGroup, classBinaryName, changeSet, visited);
             NestedTypeRemapper mapper = new NestedTypeRemapper(new NoOpClassVisitor(), resolver, resolver, classBinaryName);
             // The visit only drives resolution; the output goes to a NoOpClassVisitor and is
             // thrown away.
@@ -200,19 +200,19 @@ public class ClassLoadingHooks {
      * class info under both the raw name and the mapped name, marks the name included and flags
      * the group for reload.
      */
-    static void promoteDependency(ClassVersions changeSet2, String classBinaryName, ReloadModuleGroup moduleGroup, byte[] bytes) {
+    static void promoteDependency(ClassVersions changeSet, String classBinaryName, ReloadModuleGroup moduleGroup, byte[] bytes) {
         String targetVmName = classBinaryName.replace('/', '.');
         log.info("Promote dependency before first load '{}' in '{}'.", targetVmName, ClassPathUtil.identityToString(moduleGroup.getClassLoader()));
         moduleGroup.addExplicitClass(targetVmName);
         ClassChange rawClassInfo = ClassInfoBuilder.resolveClassInfo(classBinaryName, bytes, moduleGroup);
 
         if (isChangedClass(moduleGroup, targetVmName, rawClassInfo)) {
-            changeSet2.registerClassName(moduleGroup, targetVmName);
+            changeSet.registerClassName(moduleGroup, targetVmName);
             log.info("Added class '{}' in '{}' to change set.", targetVmName, ClassPathUtil.identityToString(moduleGroup.getClassLoader()));
         }
 
         // register the class info under the mapped name
-        ClassVersions classVersions = changeSet2;
+        ClassVersions classVersions = changeSet;
         String mappedName = classVersions.mapName(targetVmName, moduleGroup);
         // mapName returns a dotted name, which is turned back into internal form for the class
         // info lookup.
@@ -458,7 +458,7 @@ public class ClassLoadingHooks {
     /**
      * Preloads the class and the super types referenced by the given bytecode.
      */
-    public static void preloadTypes(ClassLoader loader2, byte[] bytes) {
+    public static void preloadTypes(ClassLoader loader, byte[] bytes) {
         ClassFileReader reader = parseClass(bytes);
         // 0x8000 marks a module descriptor
         if (reader == null || (reader.getAccess() & 0x8000) != 0x0) {
@@ -466,7 +466,7 @@ public class ClassLoadingHooks {
         }
 
         // The result is ignored; on failure the failed names are still excluded.
-        loadReferencedClasses(loader2, reader);
+        loadReferencedClasses(loader, reader);
     }
 
     /**
@@ -771,20 +771,20 @@ public class ClassLoadingHooks {
      * LinkageError. Throws RebelClassLoadingError when this loader is already loading the name on
      * this thread. An already loaded class is returned without touching the guard.
      */
-    static Class<?> loadClass(ClassLoader loader2, String vmName) {
-        Class<?> resolved = LoadedClassFinder.findLoadedClass(loader2, vmName);
+    static Class<?> loadClass(ClassLoader loader, String vmName) {
+        Class<?> resolved = LoadedClassFinder.findLoadedClass(loader, vmName);
         if (resolved != null) {
             return resolved;
         }
         String targetType = vmName.replace('.', '/');
         Map<String, ClassLoader> activeLoaders = loadingLoaders.get();
         // guard against duplicate loading of same type
-        if (loader2 == activeLoaders.get(targetType)) {
+        if (loader == activeLoaders.get(targetType)) {
             throw new RebelClassLoadingError(targetType);
         }
-        boolean added = (activeLoaders.put(targetType, loader2) == null);
+        boolean added = (activeLoaders.put(targetType, loader) == null);
         try {
-            return Class.forName(vmName, false, loader2);
+            return Class.forName(vmName, false, loader);
         } catch (ClassNotFoundException e) {
             return null;
         } catch (LinkageError e) {

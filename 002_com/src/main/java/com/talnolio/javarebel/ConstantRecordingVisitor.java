@@ -8,58 +8,58 @@ public class ConstantRecordingVisitor extends ModuleVisitor{
 
   private final HashBuilder recorder;
 
-  public ConstantRecordingVisitor(ModuleVisitor cst, HashBuilder recorder){
-    super(589824, cst);
+  public ConstantRecordingVisitor(ModuleVisitor moduleVisitor, HashBuilder recorder){
+    super(Opcodes.ASM9, moduleVisitor);
     this.recorder = recorder;
   }
 
   @Override
-  public void visitMainClass(String str){
-    this.recorder.writeString(str);
-    super.visitMainClass(str);
+  public void visitMainClass(String mainClass){
+    this.recorder.writeString(mainClass);
+    super.visitMainClass(mainClass);
   }
 
   @Override
-  public void visitPackage(String str){
-    recorder.writeString(str);
-    super.visitPackage(str);
+  public void visitPackage(String packaze){
+    recorder.writeString(packaze);
+    super.visitPackage(packaze);
   }
 
   @Override
-  public void visitRequire(String str1, int x, String str2){
+  public void visitRequire(String module, int access, String version){
     // The int goes in before both strings. Reordering these writes changes every resulting hash.
-    recorder.writeInt(x);
-    recorder.writeStrings(new String[]{str1, str2});
-    super.visitRequire(str1, x, str2);
+    recorder.writeInt(access);
+    recorder.writeStrings(new String[]{module, version});
+    super.visitRequire(module, access, version);
   }
 
   @Override
-  public void visitExport(String str, int i, String... arr){
-    recorder.writeStrings(new String[]{str});
-    recorder.writeInt(i);
-    recorder.writeStrings(arr);
-    super.visitExport(str, i, arr);
+  public void visitExport(String packaze, int access, String... modules){
+    recorder.writeStrings(new String[]{packaze});
+    recorder.writeInt(access);
+    recorder.writeStrings(modules);
+    super.visitExport(packaze, access, modules);
   }
 
   @Override
-  public void visitOpen(String str, int i, String... arr){
-    recorder.writeString(str);
-    recorder.writeInt(i);
-    recorder.writeStrings(arr);
-    super.visitOpen(str, i, arr);
+  public void visitOpen(String packaze, int access, String... modules){
+    recorder.writeString(packaze);
+    recorder.writeInt(access);
+    recorder.writeStrings(modules);
+    super.visitOpen(packaze, access, modules);
   }
 
   @Override
-  public void visitUse(String str){
-    recorder.writeString(str);
-    super.visitUse(str);
+  public void visitUse(String service){
+    recorder.writeString(service);
+    super.visitUse(service);
   }
 
   @Override
-  public void visitProvide(String str, String... arr){
-    recorder.writeString(str);
-    recorder.writeStrings(arr);
-    super.visitProvide(str, arr);
+  public void visitProvide(String service, String... providers){
+    recorder.writeString(service);
+    recorder.writeStrings(providers);
+    super.visitProvide(service, providers);
   }
 
 }

@@ -13,8 +13,8 @@ class FinalClassCache {
     private final WeakReference<ClassLoader> loaderRef;
     private final Set<String> finalNames = Collections.synchronizedSet(new HashSet<String>());
 
-    FinalClassCache(ClassLoader loader2) {
-        this.loaderRef = new WeakReference<ClassLoader>(loader2);
+    FinalClassCache(ClassLoader loader) {
+        this.loaderRef = new WeakReference<ClassLoader>(loader);
     }
 
     /**
@@ -36,9 +36,9 @@ class FinalClassCache {
     }
 
     private Class<?> findClass(String type) {
-        ClassLoader loader2 = this.loaderRef.get();
-        if (loader2 == null) return null;
-        return LoadedClassFinder.findLoadedClass(loader2, type.replace('/', '.'));
+        ClassLoader loader = this.loaderRef.get();
+        if (loader == null) return null;
+        return LoadedClassFinder.findLoadedClass(loader, type.replace('/', '.'));
     }
 
     void addFinal(String name) {

@@ -28,7 +28,7 @@ public class FindClassPreprocessor extends CacheAwareJavassistClassBytecodeProce
       // The interface is created in the pool before findClass is instrumented, so injected code
       // can refer to BytecodePreprocessor and its preprocess method.
       CtClass out = pool.makeInterface("com.sun.appserv.BytecodePreprocessor");
-      CtMethod method = CtNewMethod.make("public abstract byte[] preprocess(String paramString, byte[] paramArrayOfByte);", out);
+      CtMethod method = CtNewMethod.make("public abstract byte[] preprocess(String className, byte[] classBytes);", out);
       out.addMethod(method);
       // A missing findClass is swallowed below, but by then the interface has already been created
       // in the pool.

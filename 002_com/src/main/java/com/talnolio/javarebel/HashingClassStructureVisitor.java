@@ -20,11 +20,11 @@ public class HashingClassStructureVisitor
 
 
   @Override
-  public void visit(int i, int i1, String str, String strReader, String signature, String[] str2){
-    hashCollector.writeInts(new int[]{i, i1});
-    hashCollector.writeStrings(new String[]{str, strReader, signature});
-    hashCollector.writeStrings(str2);
-    super.visit(i, i1, str, strReader, signature, str2);
+  public void visit(int version, int access, String name, String signature, String superName, String[] interfaces){
+    hashCollector.writeInts(new int[]{version, access});
+    hashCollector.writeStrings(new String[]{name, signature, superName});
+    hashCollector.writeStrings(interfaces);
+    super.visit(version, access, name, signature, superName, interfaces);
   }
 
   /**
@@ -32,38 +32,38 @@ public class HashingClassStructureVisitor
    * unchanged.
    */
   @Override
-  public void visitSource(String string1, String string2){
-    super.visitSource(string1, string2);
+  public void visitSource(String source, String debug){
+    super.visitSource(source, debug);
   }
 
   @Override
-  public ModuleVisitor visitModule(String str, int x, String str2){
-    this.hashCollector.writeInt(x);
-    this.hashCollector.writeStrings(new String[]{str, str2});
-    return new ConstantRecordingVisitor(super.visitModule(str, x, str2), this.hashCollector);
+  public ModuleVisitor visitModule(String name, int access, String version){
+    this.hashCollector.writeInt(access);
+    this.hashCollector.writeStrings(new String[]{name, version});
+    return new ConstantRecordingVisitor(super.visitModule(name, access, version), this.hashCollector);
   }
 
   @Override
-  public void visitOuterClass(String str, String str2, String str3){
-    hashCollector.writeStrings(new String[]{str, str2, str3});
-    super.visitOuterClass(str, str2, str3);
+  public void visitOuterClass(String owner, String name, String descriptor){
+    hashCollector.writeStrings(new String[]{owner, name, descriptor});
+    super.visitOuterClass(owner, name, descriptor);
   }
 
   @Override
-  public AnnotationVisitor visitAnnotation(String str, boolean flag){
-    hashCollector.writeString(str);
-    hashCollector.writeBoolean(flag);
-    return new AnnotationHashWrapper(super.visitAnnotation(str, flag), hashCollector);
+  public AnnotationVisitor visitAnnotation(String descriptor, boolean visible){
+    hashCollector.writeString(descriptor);
+    hashCollector.writeBoolean(visible);
+    return new AnnotationHashWrapper(super.visitAnnotation(descriptor, visible), hashCollector);
   }
 
   @Override
-  public AnnotationVisitor visitTypeAnnotation(int i, TypePath typePath, String str, boolean z) {
-    hashCollector.writeInts(new int[]{i});
+  public AnnotationVisitor visitTypeAnnotation(int typeRef, TypePath typePath, String descriptor, boolean visible) {
+    hashCollector.writeInts(new int[]{typeRef});
     // A null type path is written as null rather than skipped, so the number of strings written
     // stays fixed.
-    hashCollector.writeStrings(new String[]{typePath == null ? null : typePath.toString(), str});
-    hashCollector.writeBoolean(z);
-    return new AnnotationHashWrapper(super.visitTypeAnnotation(i, typePath, str, z), hashCollector);
+    hashCollector.writeStrings(new String[]{typePath == null ? null : typePath.toString(), descriptor});
+    hashCollector.writeBoolean(visible);
+    return new AnnotationHashWrapper(super.visitTypeAnnotation(typeRef, typePath, descriptor, visible), hashCollector);
 
   }
 
@@ -76,27 +76,27 @@ public class HashingClassStructureVisitor
   }
 
   @Override
-  public void visitInnerClass(String str1, String str2, String str3, int x) {
-    hashCollector.writeStrings(new String[] { str1, str2, str3 });
-    hashCollector.writeInts(new int[]{x});
-    super.visitInnerClass(str1, str2, str3, x);
+  public void visitInnerClass(String name, String outerName, String innerName, int access) {
+    hashCollector.writeStrings(new String[] { name, outerName, innerName });
+    hashCollector.writeInts(new int[]{access});
+    super.visitInnerClass(name, outerName, innerName, access);
   }
 
   @Override
-  public FieldVisitor visitField(int i, String str, String str2, String strReader, Object object) {
-    hashCollector.writeInts(new int[] { i });
+  public FieldVisitor visitField(int access, String name, String descriptor, String signature, Object value) {
+    hashCollector.writeInts(new int[] { access });
     // A null constant value is likewise written as null, so each field always adds four strings.
-    hashCollector.writeStrings(new String[] { str, str2, strReader, object == null ? null : object.toString() });
-    return new HashingClassVisitor(super.visitField(i, str, str2, strReader, object), hashCollector);
+    hashCollector.writeStrings(new String[] { name, descriptor, signature, value == null ? null : value.toString() });
+    return new HashingClassVisitor(super.visitField(access, name, descriptor, signature, value), hashCollector);
   }
 
 
   @Override
-  public MethodVisitor visitMethod(int i, String str, String str2, String strReader, String[] str3){
-    hashCollector.writeInts(new int[]{i});
-    hashCollector.writeStrings(new String[]{str, str2, strReader});
-    hashCollector.writeStrings(str3);
-    return new HashingMethodVisitor(super.visitMethod(i, str, str2, strReader, str3), hashCollector);
+  public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions){
+    hashCollector.writeInts(new int[]{access});
+    hashCollector.writeStrings(new String[]{name, descriptor, signature});
+    hashCollector.writeStrings(exceptions);
+    return new HashingMethodVisitor(super.visitMethod(access, name, descriptor, signature, exceptions), hashCollector);
   }
 
 }

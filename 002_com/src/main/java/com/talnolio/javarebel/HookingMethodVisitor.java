@@ -39,11 +39,11 @@ public class HookingMethodVisitor extends ReturnOpcodeAdapter
   }
 
   @Override
-  public void visitMethodInsn(int opAsInt, String owner, String name, String descriptor, boolean bl)
+  public void visitMethodInsn(int opAsInt, String owner, String name, String descriptor, boolean isInterface)
   {
     if (replacer == null || !BytecodeHelper.rewriteFieldOrMethod(mv, opAsInt, owner, name, descriptor, replacer))
     {
-      super.visitMethodInsn(opAsInt, owner, name, descriptor, bl);
+      super.visitMethodInsn(opAsInt, owner, name, descriptor, isInterface);
     }
     else
     {

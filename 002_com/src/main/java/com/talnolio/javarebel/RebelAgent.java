@@ -272,10 +272,10 @@ public class RebelAgent {
 
         StartupTracker.record("preinit start");
 
-        // Only the unhooked path runs the full preload in c(). The hooked path warms up only the
+        // Only the unhooked path runs the full preload in preInit(). The hooked path warms up only the
         // collection classes.
         if (!threadHooked) {
-            c();
+            preInit();
         } else {
             preloadCollections();
         }
@@ -455,11 +455,11 @@ public class RebelAgent {
     }
 
     /**
-     * Preloads JDK, library and agent classes up front. The method is looked up by its name "c" below.
+     * Preloads JDK, library and agent classes up front. The method is looked up by its name "preInit" below.
      */
     @RuntimeMarker
-    private static void c() {
-        // Only Exception is caught here, so an Error thrown directly in this body leaves c(). Any
+    private static void preInit() {
+        // Only Exception is caught here, so an Error thrown directly in this body leaves preInit(). Any
         // caught exception ends preloading at the point where it occurred. Steps that must not cut
         // the sequence short have their own inner try.
         try {
@@ -543,7 +543,7 @@ public class RebelAgent {
 
             Pattern.compile("\\$\\{((\\'[^\\\"]*\\')|(\\\"[^\\\"]*\\\")|[^\\}])*\\}");
             // Reads the annotations of this method through reflection
-            RebelAgent.class.getDeclaredMethod("c").getDeclaredAnnotations();
+            RebelAgent.class.getDeclaredMethod("preInit").getDeclaredAnnotations();
 
             // Parses a small document with both the DOM and the SAX parser
             try {
@@ -571,7 +571,7 @@ public class RebelAgent {
             // Loads the agent's own public API and bundled classes from the agent jar
             File rebelJarPath = ClassPathUtil.getRebelJarPath();
             // Reads the agent jar as a zip and preloads only .class entries under the two package
-            // prefixes. An I/O error here ends c() through the outer catch.
+            // prefixes. An I/O error here ends preInit() through the outer catch.
             try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new FileInputStream(rebelJarPath)))) {
                 ZipEntry entry;
                 while ((entry = zip.getNextEntry()) != null) {
@@ -937,7 +937,7 @@ public class RebelAgent {
             TransformingState.isActive();
             NameUtil.isExcludedName("");
         } catch (Exception e) {
-            // As in c(), an exception stops the remaining steps and only its message is logged.
+            // As in preInit(), an exception stops the remaining steps and only its message is logged.
             Logger2.getLogger("Startup").error("JRebel PreInit failure: {}", new Object[] {e.getMessage()});
         }
     }

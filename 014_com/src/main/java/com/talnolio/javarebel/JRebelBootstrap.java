@@ -92,8 +92,8 @@ public class JRebelBootstrap {
       return;
     }
     premainCalled = true;
-    // Chooses both the warmup (preInit, or only b) and which set of transformers is installed
-    // below.
+    // Chooses both the warmup (preInit, or only preloadCollections) and which set of transformers
+    // is installed below.
     boolean isRetransformable = Thread.class.getSuperclass().equals(Reloadable.class);
     RebelBootstrap.init();
     ReflectionHelper2.honourAccessible = FeatureSettings.isHonourSetAccessibleFalse();
@@ -101,7 +101,7 @@ public class JRebelBootstrap {
     ClassDumper.getInstance().parseOptions(agentArgs);
 
     if (!isRetransformable) preInit();
-    else b();
+    else preloadCollections();
 
     // Runs before the Java version check, so natives are registered even when premain returns
     // early.
@@ -188,7 +188,7 @@ public class JRebelBootstrap {
   @SuppressWarnings("deprecation")
   private static void preInit() {
     try {
-      b();
+      preloadCollections();
 
       SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
       sdf.format(new Date());
@@ -322,9 +322,9 @@ public class JRebelBootstrap {
 
   /**
    * Exercises collection classes and other helpers. The method is looked up
-   * reflectively by its name "b" at the end of its own body.
+   * reflectively by its name "preloadCollections" at the end of its own body.
    */
-  private static void b() {
+  private static void preloadCollections() {
     try {
       new HashMap<Object,Object>().entrySet().iterator();
       new TreeMap<Integer,Integer>().put(1,1);
@@ -356,8 +356,9 @@ public class JRebelBootstrap {
       ClassHierarchyUtil.isAnonymousInner("");
       ClassNameConstants.objectName.toString();
       
-      // Renaming b makes this lookup throw NoSuchMethodException, which the catch below only logs.
-      JRebelBootstrap.class.getDeclaredMethod("b").getDeclaredAnnotations();
+      // Renaming preloadCollections makes this lookup throw NoSuchMethodException, which the catch
+      // below only logs.
+      JRebelBootstrap.class.getDeclaredMethod("preloadCollections").getDeclaredAnnotations();
     } catch (Exception e) {
       RebelLog.finerFormatted("JRebel PreInit failure: %s", e.getMessage());
     }

@@ -13,14 +13,14 @@ class NullAnnotationVisitor extends AnnotationVisitorBase {
   }
 
   @Override
-  public AnnotationVisitorBase visitAnnotation(String string, String string1) {
+  public AnnotationVisitorBase visitAnnotation(String name, String desc) {
     // Nested annotations and arrays return this same visitor, so their contents are ignored at any
     // depth.
     return this;
   }
 
   @Override
-  public AnnotationVisitorBase visitArray(String string) {
+  public AnnotationVisitorBase visitArray(String name) {
     return this;
   }
 

@@ -15,12 +15,12 @@ class PluginNameComparator implements Comparator {
      * Nulls come first.
      */
     public int compareByName(Plugin p1, Plugin p2) {
-      String n1 = p1.getName();
-      String n2 = p2.getName();
-      if (n1 == null && n2 == null) return 0;
-      if (n1 == null) return -1;
-      if (n2 == null) return 1;
-      return n1.compareTo(n2);
+      String name1 = p1.getName();
+      String name2 = p2.getName();
+      if (name1 == null && name2 == null) return 0;
+      if (name1 == null) return -1;
+      if (name2 == null) return 1;
+      return name1.compareTo(name2);
     }
 
     public int compare(Object o1, Object o2) {

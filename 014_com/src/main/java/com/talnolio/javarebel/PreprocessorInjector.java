@@ -30,7 +30,7 @@ public class PreprocessorInjector extends JavassistClassBytecodeProcessor {
             // Defines the preprocessor interface in this pool with its single preprocess method,
             // so findClass's calls to it compile during instrumentation.
             CtClass ct = classPool.makeInterface("com.sun.appserv.BytecodePreprocessor");
-            String sign = "public abstract byte[] preprocess(String paramString, byte[] paramArrayOfByte);";
+            String sign = "public abstract byte[] preprocess(String className, byte[] classBytes);";
             CtMethod method = CtNewMethod.make(sign, ct);
             ct.addMethod(method);
 

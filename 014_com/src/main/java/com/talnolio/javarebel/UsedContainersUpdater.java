@@ -16,9 +16,9 @@ class UsedContainersUpdater extends ByteMapTransformer {
   final StatisticsImpl statistics;
 
   @Override
-  public void transform(Map<String, byte[]> i) {
+  public void transform(Map<String, byte[]> map) {
     // The record is appended only if it is missing; the entry is rewritten either way.
-    i.put("used_containers", toBytes(StatisticsImpl.appendContainer(containerName, toText(i.get("used_containers")))));
+    map.put("used_containers", toBytes(StatisticsImpl.appendContainer(containerName, toText(map.get("used_containers")))));
   }
 
 }

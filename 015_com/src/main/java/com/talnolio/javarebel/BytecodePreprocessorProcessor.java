@@ -23,7 +23,7 @@ public class BytecodePreprocessorProcessor extends CacheAwareJavassistClassBytec
     try {
       // Define the BytecodePreprocessor interface in the pool.
       CtClass apieCtInterface = cp.makeInterface("com.sun.appserv.BytecodePreprocessor");
-      CtMethod preprocMethod = CtNewMethod.make("public abstract byte[] preprocess(String paramString, byte[] paramArrayOfByte);", apieCtInterface);
+      CtMethod preprocMethod = CtNewMethod.make("public abstract byte[] preprocess(String className, byte[] classBytes);", apieCtInterface);
       apieCtInterface.addMethod(preprocMethod);
       // Hook the preprocess calls inside findClass.
       CtMethod findClass = ctClass.getDeclaredMethod("findClass");

@@ -198,12 +198,12 @@ public class JRebelAgent {
         }
         ClassDumper.getInstance().configure(agentArgs);
         StartupTimer.mark("preinit start");
-        // The immediate path runs the full preInit, which already includes e(). The deferred path
-        // runs only e().
+        // The immediate path runs the full preInit, which already includes preloadCollections(). The
+        // deferred path runs only preloadCollections().
         if (!deferredInit) {
             preInit();
         } else {
-            e();
+            preloadCollections();
         }
         StartupTimer.mark("preinit done");
 
@@ -359,7 +359,7 @@ public class JRebelAgent {
                 Jdk9Support.addSunReflectSupport();
             }
 
-            e();
+            preloadCollections();
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date());
             Security.getProviders();
             try {
@@ -567,7 +567,7 @@ public class JRebelAgent {
     }
 
     // preloads collection and core classes; looked up reflectively by its name below
-    private static void e() {
+    private static void preloadCollections() {
         // Module access is opened before any preloading that may need it.
         if (RebelFlags.getJavaVersion() >= 9) {
             Jdk9Support.addAccessTo(Object.class, ThreadMXBean.class);
@@ -606,7 +606,7 @@ public class JRebelAgent {
             KnownNames.OBJECT_INTERNAL.toString();
             // Renaming this method makes this lookup fail, and the catch then skips ArrayFacade,
             // the class cache and configuration setup.
-            JRebelAgent.class.getDeclaredMethod("e").getDeclaredAnnotations();
+            JRebelAgent.class.getDeclaredMethod("preloadCollections").getDeclaredAnnotations();
             ClassIdentityFilter.class.getClassLoader();
 
             ArrayFacade.init();

@@ -97,7 +97,7 @@ public class RebelBootstrap {
 
     public static void start2() {
         if (!JavaAgent.isFastPath()) {
-            b();
+            preInit();
         } else {
             warmUpCollections();
         }
@@ -133,7 +133,7 @@ public class RebelBootstrap {
     // The method name is looked up reflectively below.
     @PreloadMarker
     @SuppressWarnings({ "rawtypes", "unused" })
-    private static void b() {
+    private static void preInit() {
         warmUpCollections();
 
         // java util
@@ -219,7 +219,7 @@ public class RebelBootstrap {
         Pattern.compile("\\$\\{((\\'[^\\\"]*\\')|(\\\"[^\\\"]*\\\")|[^\\}])*\\}");
 
         try {
-            RebelBootstrap.class.getDeclaredMethod("b").getDeclaredAnnotations();
+            RebelBootstrap.class.getDeclaredMethod("preInit").getDeclaredAnnotations();
         } catch (Exception e) {
         }
 

@@ -6,8 +6,8 @@ import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * One lock per key, shared by every thread working on that key. r counts holders from acquire to
- * unlockEntry, and when it reaches zero the entry leaves locks.
+ * One lock per key, shared by every thread working on that key. refCount counts holders from
+ * acquire to unlockEntry, and when it reaches zero the entry leaves locks.
  */
 class CacheFileLock {
 
@@ -16,7 +16,7 @@ class CacheFileLock {
 
   private final ReentrantLock monitor = new ReentrantLock();
   private final CacheKey key;
-  private int r;
+  private int refCount;
 
   CacheFileLock(CacheKey key) {
     this.key = key;
@@ -26,11 +26,11 @@ class CacheFileLock {
    * Called only inside synchronized (locks), as is release.
    */
   void retain() {
-    r++;
+    refCount++;
   }
 
   void release() {
-    r--;
+    refCount--;
   }
 
   void lockMonitor() {
@@ -40,7 +40,7 @@ class CacheFileLock {
   void unlockEntry() {
     synchronized (locks) {
       release();
-      if (r == 0) locks.remove(key);
+      if (refCount == 0) locks.remove(key);
     }
     monitor.unlock();
   }

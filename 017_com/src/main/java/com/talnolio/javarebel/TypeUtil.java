@@ -95,7 +95,7 @@ public abstract class TypeUtil {
   }
 
   /**
-   * Same format as formatClassParams, using each type's a_5() and "null" for null entries.
+   * Same format as formatClassParams, using each type's getClassName() and "null" for null entries.
    */
   public static String formatTypeParams(TypeDescriptor[] params)
   {

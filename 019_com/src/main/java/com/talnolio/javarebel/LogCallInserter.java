@@ -39,14 +39,14 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
 
             pushArguments(false);
 
-            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_OBJECT_ARGS); // INVOKESTATIC
+            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "pushFrame", LOG_DESC_OBJECT_ARGS);
 
         } else if ((access & ACC_STATIC) == 0) {
 
             mv.visitVarInsn(ALOAD, 0); // ALOAD this
             mv.visitLdcInsn(methodName);
 
-            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_MESSAGE); // INVOKESTATIC
+            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "pushFrame", LOG_DESC_MESSAGE);
 
         } else if (argTypes.length != 0) {
 
@@ -55,7 +55,7 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
 
             pushArguments(true);
 
-            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "e", LOG_DESC_ARGS); // INVOKESTATIC
+            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "pushFrame", LOG_DESC_ARGS);
 
         } else {
             // no need to create the method stack, no arguments, end of story
@@ -110,7 +110,7 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
         if ((access & ACC_STATIC) != 0 && argTypes.length == 0) {
             return;
         } else {
-            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "x", VOID_NO_ARGS_DESC); // INVOKESTATIC
+            mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(XRebelIntegration.class), "popFrame", VOID_NO_ARGS_DESC);
         }
     }
 

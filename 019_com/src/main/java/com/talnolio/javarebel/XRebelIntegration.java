@@ -19,8 +19,8 @@ public class XRebelIntegration implements ToolbarIntegration {
   // vvv Exception tracking
   private static ExceptionTracker exceptionTracker;
   /**
-   * Null unless parameter capture is on. The e and x hooks dereference it, so they may only run in
-   * code instrumented by doInitialize, which only happens when capture is on.
+   * Null unless parameter capture is on. The pushFrame and popFrame hooks dereference it, so they
+   * may only run in code instrumented by doInitialize, which only happens when capture is on.
    */
   private static ThreadLocal<CallFrame> callStacks;
   static {
@@ -80,23 +80,24 @@ public class XRebelIntegration implements ToolbarIntegration {
   }
 
   // Pushes a frame for a call on a named owner class
-  public static void e(String owner, String method, Object[] args) {
+  public static void pushFrame(String owner, String method, Object[] args) {
     callStacks.set(new CallFrame(owner, method, args, callStacks.get()));
   }
 
   // Pushes a frame for a call without arguments on the given receiver
-  public static void e(Object receiver, String method) {
+  public static void pushFrame(Object receiver, String method) {
     callStacks.set(new CallFrame(receiver, method, callStacks.get()));
   }
 
   // Pushes a frame for a call with arguments on the given receiver
-  public static void e(Object receiver, String method, Object[] args) {
+  public static void pushFrame(Object receiver, String method, Object[] args) {
     callStacks.set(new CallFrame(receiver, method, args, callStacks.get()));
   }
 
   // Pops the current call frame
-  public static void x() {
-    // Each x must pair with an earlier e on the same thread. An unmatched x fails on a null frame.
+  public static void popFrame() {
+    // Each popFrame must pair with an earlier pushFrame on the same thread. An unmatched popFrame
+    // fails on a null frame.
     callStacks.set(callStacks.get().getParent());
   }
 

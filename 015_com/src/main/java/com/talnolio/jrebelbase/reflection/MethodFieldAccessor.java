@@ -183,8 +183,8 @@ class MethodFieldAccessor implements FieldAccess2 {
   }
 
   @Override
-  public void setBoolean(Object obj, boolean bl) throws IllegalArgumentException, IllegalAccessException {
-    set(obj, FieldValue.create(field).boxBoolean(bl));
+  public void setBoolean(Object obj, boolean z) throws IllegalArgumentException, IllegalAccessException {
+    set(obj, FieldValue.create(field).boxBoolean(z));
   }
 
   @Override

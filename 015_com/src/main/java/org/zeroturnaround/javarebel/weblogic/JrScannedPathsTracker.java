@@ -4,5 +4,5 @@ public interface JrScannedPathsTracker {
   /**
    * Returns false for a path that scanning should skip.
    */
-  boolean jrShouldScan(String paramString);
+  boolean jrShouldScan(String path);
 }

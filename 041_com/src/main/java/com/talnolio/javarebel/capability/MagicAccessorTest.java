@@ -19,13 +19,13 @@ public class MagicAccessorTest implements mR {
   static Class btClass;
 
   static {
-    // Runs once, when the class is initialized; a() only returns this stored result, so the check
-    // never repeats.
+    // Runs once, when the class is initialized; isMagicAccessorAvailable() only returns this stored
+    // result, so the check never repeats.
     magicAccessorUsable = checkMagicAccessor();
     log.info("Can use magic accessor: {}", new Object[] { Boolean.valueOf(magicAccessorUsable) });
   }
 
-  public static boolean a() {
+  public static boolean isMagicAccessorAvailable() {
     return magicAccessorUsable;
   }
 
@@ -75,7 +75,7 @@ public class MagicAccessorTest implements mR {
     }
 
     // Success depends only on this counter, never on whether loading or instantiation threw above.
-    return MagicAccessorTest$TestClass._access$100() > 0;
+    return MagicAccessorTest$TestClass.getCount() > 0;
   }
 
   static byte[] getClassBytes() {

@@ -748,7 +748,7 @@ public class WebappClassLoaderCBP extends StandardClassLoaderCBP {
   private void addGlassfishBytecodeProcessorsCode(ClassPool pool, CtClass ctClass) throws CannotCompileException, NotFoundException {
     // The interface is created in the pool so the generated doProcess can compile against it.
     CtClass preprocessor = pool.makeInterface("com.sun.appserv.BytecodePreprocessor");
-    preprocessor.addMethod(CtNewMethod.make("public abstract byte[] preprocess(String paramString, byte[] paramArrayOfByte);", preprocessor));
+    preprocessor.addMethod(CtNewMethod.make("public abstract byte[] preprocess(String className, byte[] classBytes);", preprocessor));
 
     ctClass.addInterface(pool.get(ClassBytecodeProcessor.class.getName()));
     addCommonBytecodeProcessorsCode(pool, ctClass);

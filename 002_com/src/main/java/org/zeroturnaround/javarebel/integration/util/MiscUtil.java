@@ -109,15 +109,15 @@ public abstract class MiscUtil {
   }
   
   /**
-   * A null clazz2 returns the input as-is, which may be null. Otherwise a new array is built and
+   * A null addable returns the input as-is, which may be null. Otherwise a new array is built and
    * the input is never modified, e.g. [A, B] plus C gives [A, B, C].
    */
-  public static Class<?>[] add(Class<?>[] clazz, Class<?> clazz2) {
-    if (clazz2 == null) return clazz;
-    if (clazz == null || clazz.length == 0) return new Class[] {clazz2};
-    Class[] c = new Class[clazz.length + 1];
-    System.arraycopy(clazz, 0, c, 0, clazz.length);
-    c[clazz.length] = clazz2;
+  public static Class<?>[] add(Class<?>[] array, Class<?> addable) {
+    if (addable == null) return array;
+    if (array == null || array.length == 0) return new Class[] {addable};
+    Class[] c = new Class[array.length + 1];
+    System.arraycopy(array, 0, c, 0, array.length);
+    c[array.length] = addable;
         
     return c;
   }

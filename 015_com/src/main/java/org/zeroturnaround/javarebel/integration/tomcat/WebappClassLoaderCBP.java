@@ -741,7 +741,7 @@ public class WebappClassLoaderCBP extends StandardClassLoaderCBP {
   private void addGlassfishBytecodeProcessorsCode(ClassPool pool, CtClass cc) throws CannotCompileException, NotFoundException {
     // Declares BytecodePreprocessor in the pool so the injected doProcess compiles against it.
     CtClass iface = pool.makeInterface("com.sun.appserv.BytecodePreprocessor");
-    iface.addMethod(CtNewMethod.make("public abstract byte[] preprocess(String paramString, byte[] paramArrayOfByte);", iface));
+    iface.addMethod(CtNewMethod.make("public abstract byte[] preprocess(String className, byte[] classBytes);", iface));
 
     cc.addInterface(pool.get(ClassBytecodeProcessor.class.getName()));
 

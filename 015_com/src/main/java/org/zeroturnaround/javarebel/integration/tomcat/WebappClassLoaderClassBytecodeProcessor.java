@@ -424,7 +424,7 @@ public class WebappClassLoaderClassBytecodeProcessor extends FindClassClassBytec
     if (bytecodeProcessorsField != null) {
       // Declares the interface in the pool so the cast in the generated process method compiles.
       CtClass bytecodePreprocessorClass = pool.makeInterface("com.sun.appserv.BytecodePreprocessor");
-      bytecodePreprocessorClass.addMethod(CtNewMethod.make("public abstract byte[] preprocess(String paramString, byte[] paramArrayOfByte);", bytecodePreprocessorClass));
+      bytecodePreprocessorClass.addMethod(CtNewMethod.make("public abstract byte[] preprocess(String className, byte[] classBytes);", bytecodePreprocessorClass));
       addGlassfishBytecodeProcessorsCode(pool, ctClass, bytecodeProcessorsField);
     }
   }

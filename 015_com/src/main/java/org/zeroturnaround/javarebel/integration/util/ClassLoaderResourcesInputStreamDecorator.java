@@ -50,8 +50,8 @@ public class ClassLoaderResourcesInputStreamDecorator extends InputStream {
     }
 
     @Override
-    public int read(byte[] bytes, int i, int i1) throws IOException {
-        return inputStream.read(bytes, i, i1);
+    public int read(byte[] bytes, int off, int len) throws IOException {
+        return inputStream.read(bytes, off, len);
     }
 
     @Override

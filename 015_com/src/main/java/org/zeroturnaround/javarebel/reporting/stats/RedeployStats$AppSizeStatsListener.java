@@ -3,10 +3,10 @@ package org.zeroturnaround.javarebel.reporting.stats;
 import org.zeroturnaround.javarebel.StatisticsCollector;
 
 class RedeployStats$AppSizeStatsListener implements StatisticsCollector.ItemAddedListener {
-    final RedeployStats this$0;
+    final RedeployStats stats;
 
     RedeployStats$AppSizeStatsListener(RedeployStats stats) {
-      this.this$0 = stats;
+      this.stats = stats;
     }
 
     /**
@@ -14,8 +14,8 @@ class RedeployStats$AppSizeStatsListener implements StatisticsCollector.ItemAdde
      * reloadable-classes write until the count settles.
      */
     public void itemAdded(String key, String value) {
-      this$0.reloadableClasses++;      
-      this$0.reloadableClassesTimestamp = System.currentTimeMillis();
+      stats.reloadableClasses++;      
+      stats.reloadableClassesTimestamp = System.currentTimeMillis();
     }
 
     public String getType() {

@@ -3,10 +3,10 @@ package org.zeroturnaround.javarebel.reporting.stats;
 import org.zeroturnaround.javarebel.StatisticsCollector;
 
 class RedeployStats$ModuleDeployStatsListener implements StatisticsCollector.ItemAddedListener {
-  final RedeployStats this$0;
+  final RedeployStats stats;
 
   RedeployStats$ModuleDeployStatsListener(RedeployStats stats) {
-    this.this$0 = stats;
+    this.stats = stats;
   }
 
   /**
@@ -15,7 +15,7 @@ class RedeployStats$ModuleDeployStatsListener implements StatisticsCollector.Ite
    */
   public void itemAdded(String id, String value) {
     String[] parts = value.split(":");
-    this$0.writeRunningLine(id.replace(':', '_'), "true".equals(parts[0]),
+    stats.writeRunningLine(id.replace(':', '_'), "true".equals(parts[0]),
                             Math.max((long)(Long.parseLong(parts[1]) + 0.5) / 1000, 1));
   }
 

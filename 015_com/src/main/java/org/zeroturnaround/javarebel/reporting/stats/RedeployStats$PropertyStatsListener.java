@@ -3,10 +3,10 @@ package org.zeroturnaround.javarebel.reporting.stats;
 import org.zeroturnaround.javarebel.StatisticsCollector;
 
 class RedeployStats$PropertyStatsListener implements StatisticsCollector.ItemAddedListener {
-  final RedeployStats this$0;
+  final RedeployStats stats;
 
   RedeployStats$PropertyStatsListener(RedeployStats stats) {
-    this.this$0 = stats;
+    this.stats = stats;
   }
 
   /**
@@ -15,7 +15,7 @@ class RedeployStats$PropertyStatsListener implements StatisticsCollector.ItemAdd
   public void itemAdded(String key, String value) {
     key = key.replace(':', '_');
     value = value.replace(':', '_');
-    this$0.writePropertyLine(key, value);
+    stats.writePropertyLine(key, value);
   }
 
   public String getType() {

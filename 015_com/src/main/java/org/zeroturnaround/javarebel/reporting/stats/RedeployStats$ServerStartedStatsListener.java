@@ -4,10 +4,10 @@ import org.zeroturnaround.javarebel.StatisticsCollector;
 import org.zeroturnaround.javarebel.StatisticsCollectorFactory;
 
 class RedeployStats$ServerStartedStatsListener implements StatisticsCollector.ItemAddedListener {
-    final RedeployStats this$0;
+    final RedeployStats stats;
 
     RedeployStats$ServerStartedStatsListener(RedeployStats stats) {
-      this.this$0 = stats;
+      this.stats = stats;
     }
 
     /**
@@ -15,10 +15,10 @@ class RedeployStats$ServerStartedStatsListener implements StatisticsCollector.It
      * lastAppSizeSavedTimestamp to 1, ending updateAppInfo's five-minute wait.
      */
     public void itemAdded(String id, String value) {
-      this$0.writeServerRunningLine(Math.max(
-              (long)(System.currentTimeMillis() - this$0.startupTime + 0.5) / 1000, 1));
+      stats.writeServerRunningLine(Math.max(
+              (long)(System.currentTimeMillis() - stats.startupTime + 0.5) / 1000, 1));
       StatisticsCollectorFactory.getInstance().removeItemAddedListener(this);
-      this$0.lastAppSizeSavedTimestamp = 1;
+      stats.lastAppSizeSavedTimestamp = 1;
     }
 
     public String getType() {

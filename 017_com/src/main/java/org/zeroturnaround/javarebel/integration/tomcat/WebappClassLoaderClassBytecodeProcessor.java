@@ -280,7 +280,7 @@ public class WebappClassLoaderClassBytecodeProcessor extends FindClassClassBytec
       CtClass iface;
       // Defines the interface in the pool so the cast inside the injected process method compiles.
       iface = pool.makeInterface("com.sun.appserv.BytecodePreprocessor");
-      iface.addMethod(CtNewMethod.make("public abstract byte[] preprocess(String paramString, byte[] paramArrayOfByte);", iface));
+      iface.addMethod(CtNewMethod.make("public abstract byte[] preprocess(String className, byte[] classBytes);", iface));
 
       // add process method
       pool.importPackage("java.util");

@@ -61,7 +61,7 @@ public class IBMRestServletCBP extends JavassistClassBytecodeProcessor {
         cp.importPackage("com.ibm.wsspi.webcontainer.servlet");
 
         // stubs for RequestListener; beforeRequest() does the actual work
-        clazz.addMethod(CtNewMethod.make("public boolean rawRequest(Object var1, Object var2, Object var3) {" +
+        clazz.addMethod(CtNewMethod.make("public boolean rawRequest(Object context, Object request, Object response) {" +
                         "  return false;" +
                         "}", clazz));
         clazz.addMethod(CtNewMethod.make("public void requestFinally() {" +
