@@ -11,7 +11,7 @@ public class ArgumentSlotClassVisitor extends DelegatingClassVisitor implements 
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
     int argSlots = TypeDescriptor.getArgumentTypes(desc).length;
     // non-static methods also have "this" in a local slot
-    if ((access & 8) == 0) {
+    if ((access & ACC_STATIC) == 0) {
       argSlots++;
     }
     // Static methods without parameters count zero and get the delegate back unwrapped; every

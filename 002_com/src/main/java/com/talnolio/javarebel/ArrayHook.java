@@ -24,7 +24,7 @@ class ArrayHook implements BytecodeHook {
   @Override
   public boolean rewriteInstruction(MethodVisitor ce, int opcode, String owner, String name, String desc, HookContext ctx) {
     // 184 = INVOKESTATIC, 182 = INVOKEVIRTUAL
-    if (opcode == 184 && name.equals("arraycopy") && owner.equals("java/lang/System") && desc.equals("(Ljava/lang/Object;ILjava/lang/Object;II)V")) {
+    if (opcode == Opcodes.INVOKESTATIC && name.equals("arraycopy") && owner.equals("java/lang/System") && desc.equals("(Ljava/lang/Object;ILjava/lang/Object;II)V")) {
       // Call System.arraycopy() on forwarders.
       // The stack is:
       // object int object int int
@@ -33,7 +33,7 @@ class ArrayHook implements BytecodeHook {
 
       return true;
     }
-    else if (opcode == 184 && name.equals("get") && owner.equals("java/lang/reflect/Array") && desc.equals("(Ljava/lang/Object;I)Ljava/lang/Object;")) {
+    else if (opcode == Opcodes.INVOKESTATIC && name.equals("get") && owner.equals("java/lang/reflect/Array") && desc.equals("(Ljava/lang/Object;I)Ljava/lang/Object;")) {
       // Call Array.get() on forwarders.
       // The stack is:
       // object int
@@ -42,7 +42,7 @@ class ArrayHook implements BytecodeHook {
 
       return true;
     }
-    else if (opcode == 184 && name.equals("set") && owner.equals("java/lang/reflect/Array") && desc.equals("(Ljava/lang/Object;ILjava/lang/Object;)V")) {
+    else if (opcode == Opcodes.INVOKESTATIC && name.equals("set") && owner.equals("java/lang/reflect/Array") && desc.equals("(Ljava/lang/Object;ILjava/lang/Object;)V")) {
       // Call Array.set() on forwarders.
       // The stack is:
       // object int object
@@ -51,7 +51,7 @@ class ArrayHook implements BytecodeHook {
 
       return true;
     }
-    else if (opcode == 184 && name.equals("getLength") && owner.equals("java/lang/reflect/Array") && desc.equals("(Ljava/lang/Object;)I")) {
+    else if (opcode == Opcodes.INVOKESTATIC && name.equals("getLength") && owner.equals("java/lang/reflect/Array") && desc.equals("(Ljava/lang/Object;)I")) {
       // Call Array.getLength() on forwarders.
       // The stack is:
       // object
@@ -60,7 +60,7 @@ class ArrayHook implements BytecodeHook {
 
       return true;
     }
-    else if (opcode == 184 && name.equals("copyOf") && owner.equals("java/util/Arrays") && desc.equals("([Ljava/lang/Object;ILjava/lang/Class;)[Ljava/lang/Object;")) {
+    else if (opcode == Opcodes.INVOKESTATIC && name.equals("copyOf") && owner.equals("java/util/Arrays") && desc.equals("([Ljava/lang/Object;ILjava/lang/Class;)[Ljava/lang/Object;")) {
       // Call Arrays.copyOf() on forwarders.
       // The stack is:
       // array int type
@@ -69,7 +69,7 @@ class ArrayHook implements BytecodeHook {
 
       return true;
     }
-    else if (opcode == 184 && name.equals("copyOfRange") && owner.equals("java/util/Arrays") && desc.equals("([Ljava/lang/Object;IILjava/lang/Class;)[Ljava/lang/Object;")) {
+    else if (opcode == Opcodes.INVOKESTATIC && name.equals("copyOfRange") && owner.equals("java/util/Arrays") && desc.equals("([Ljava/lang/Object;IILjava/lang/Class;)[Ljava/lang/Object;")) {
       // Call Arrays.copyOfRange() on forwarders.
       // The stack is:
       // array int int type
@@ -78,7 +78,7 @@ class ArrayHook implements BytecodeHook {
 
       return true;
     }
-    else if (opcode == 182 && name.equals("clone") && desc.equals("()Ljava/lang/Object;") && owner.startsWith("[L") && !isExcluded(owner, ctx)) {
+    else if (opcode == Opcodes.INVOKEVIRTUAL && name.equals("clone") && desc.equals("()Ljava/lang/Object;") && owner.startsWith("[L") && !isExcluded(owner, ctx)) {
       // Forward cloning of object arrays unless the element type is excluded.
       // The stack is:
       // object
@@ -87,11 +87,11 @@ class ArrayHook implements BytecodeHook {
 
       return true;
     }
-    else if (opcode == 182 && name.equals("clone") && desc.equals("()Ljava/lang/Object;") && owner.equals(ClassSetHolder.OBJECT_NAME)) {
+    else if (opcode == Opcodes.INVOKEVIRTUAL && name.equals("clone") && desc.equals("()Ljava/lang/Object;") && owner.equals(ClassSetHolder.OBJECT_NAME)) {
       // Keep the original clone call and pass its result through clone forwarding.
       // The stack is:
       // object
-      ce.visitInsn(89); // DUP
+      ce.visitInsn(Opcodes.DUP);
       // object object
       ce.visitMethodInsn(opcode, owner, name, desc, false);
       // object result
@@ -100,11 +100,11 @@ class ArrayHook implements BytecodeHook {
 
       return true;
     }
-    else if (opcode == 182 && name.equals("hashCode") && desc.equals("()I") && (owner.equals(ClassSetHolder.OBJECT_NAME) || owner.startsWith("[L"))) {
+    else if (opcode == Opcodes.INVOKEVIRTUAL && name.equals("hashCode") && desc.equals("()I") && (owner.equals(ClassSetHolder.OBJECT_NAME) || owner.startsWith("[L"))) {
       // Keep the original hashCode call and pass its result through array hash code forwarding.
       // The stack is:
       // object
-      ce.visitInsn(89); // DUP
+      ce.visitInsn(Opcodes.DUP);
       // object object
       ce.visitMethodInsn(opcode, owner, name, desc, false);
       // object result

@@ -20,16 +20,16 @@ public class ArrayOpRewriter
     if (name.equals("arrayLoad")) {
       MethodVisitor mw = this.delegate.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
-      mw.visitVarInsn(25, 0);
+      mw.visitVarInsn(Opcodes.ALOAD, 0);
 
       // Argument 1 is an int index, so it is loaded with iload; the array reference comes from
       // slot 0.
-      mw.visitVarInsn(21, 1);
+      mw.visitVarInsn(Opcodes.ILOAD, 1);
 
       if ((RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0)) ArrayForwarding.emitArrayOriginalLoad(mw); else {
-        mw.visitInsn(50);
+        mw.visitInsn(Opcodes.AALOAD);
       }
-      mw.visitInsn(176);
+      mw.visitInsn(Opcodes.ARETURN);
 
       // The array and index give a stack depth of 2 across 2 argument slots.
       mw.visitMaxs(2, 2);
@@ -39,14 +39,14 @@ public class ArrayOpRewriter
     if (name.equals("arrayStore")) {
       MethodVisitor mw = this.delegate.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
-      mw.visitVarInsn(25, 0);
+      mw.visitVarInsn(Opcodes.ALOAD, 0);
 
-      mw.visitVarInsn(21, 1);
-      mw.visitVarInsn(25, 2);
+      mw.visitVarInsn(Opcodes.ILOAD, 1);
+      mw.visitVarInsn(Opcodes.ALOAD, 2);
 
       if ((RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0)) ArrayForwarding.emitArrayOriginalStore(mw); else
-        mw.visitInsn(83);
-      mw.visitInsn(177);
+        mw.visitInsn(Opcodes.AASTORE);
+      mw.visitInsn(Opcodes.RETURN);
 
       // The array, index and value need a depth of 3 across 3 argument slots.
       mw.visitMaxs(3, 3);
@@ -56,14 +56,14 @@ public class ArrayOpRewriter
     if (name.equals("arrayLength")) {
       MethodVisitor mw = this.delegate.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
-      mw.visitVarInsn(25, 0);
+      mw.visitVarInsn(Opcodes.ALOAD, 0);
 
       // Unlike load and store, this checks only the reload generation and ignores the trigger
       // flag.
       if (ReloadSupport.getReloadGeneration() > 0) ArrayForwarding.emitArrayOriginal(mw);
-      mw.visitInsn(190);
+      mw.visitInsn(Opcodes.ARRAYLENGTH);
 
-      mw.visitInsn(172);
+      mw.visitInsn(Opcodes.IRETURN);
       mw.visitMaxs(1, 1);
       mw.visitEnd();
       return null;

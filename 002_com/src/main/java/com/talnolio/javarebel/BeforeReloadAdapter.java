@@ -17,8 +17,8 @@ public class BeforeReloadAdapter extends DelegatingClassVisitor {
             boolean classInfoAvailable = RebelFlags.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
             // Opcode 3 pushes 0 and 4 pushes 1. So beforeReload returns false once class info is
             // available (trigger reload, or a reload has happened), and true before that.
-            e.visitInsn(classInfoAvailable ? 3 : 4);
-            e.visitInsn(172);
+            e.visitInsn(classInfoAvailable ? Opcodes.ICONST_0 : Opcodes.ICONST_1);
+            e.visitInsn(Opcodes.IRETURN);
             e.visitMaxs(1, 1);
             e.visitEnd();
             return null;

@@ -11,6 +11,6 @@ public class BeforeReloadEmitter {
   public static final String beforeReloadDescriptor = "()Z";
   
   public static void emitBeforeReload(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.RELOAD_STATE_NAME, beforeReloadMethod, beforeReloadDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.RELOAD_STATE_NAME, beforeReloadMethod, beforeReloadDescriptor, false);
   }
 }

@@ -6,14 +6,14 @@ public class BytecodeHelper {
      * other opcodes return false for the caller to handle.
      */
     public static boolean rewriteReferenceCompare(MethodVisitor mv, int cmp, Label label) {
-        if (cmp == 165) {
+        if (cmp == Opcodes.IF_ACMPEQ) {
             ObjectComparisonForwarding.emitIfAcmp(mv);
-            mv.visitJumpInsn(153, label);
+            mv.visitJumpInsn(Opcodes.IFEQ, label);
             return true;
         }
-        if (cmp == 166) {
+        if (cmp == Opcodes.IF_ACMPNE) {
             ObjectComparisonForwarding.emitIfAcmp(mv);
-            mv.visitJumpInsn(154, label);
+            mv.visitJumpInsn(Opcodes.IFNE, label);
             return true;
         }
         return false;
@@ -29,7 +29,7 @@ public class BytecodeHelper {
 
     public static boolean rewriteCheckCast(MethodVisitor mv) {
         OriginForwarding.emitGetCurrentInstance(mv);
-        mv.visitTypeInsn(192, ClassSetHolder.THROWABLE_NAME);
+        mv.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.THROWABLE_NAME);
         return true;
     }
 
@@ -39,11 +39,11 @@ public class BytecodeHelper {
      */
     public static void pushInt(MethodVisitor mv, int v) {
         if (v >= -1 && v <= 5) {
-            mv.visitInsn(3 + v);
+            mv.visitInsn(Opcodes.ICONST_0 + v);
         } else if (v >= -128 && v <= 127) {
-            mv.visitIntInsn(16, v);
+            mv.visitIntInsn(Opcodes.BIPUSH, v);
         } else if (v >= -32768 && v <= 32767) {
-            mv.visitIntInsn(17, v);
+            mv.visitIntInsn(Opcodes.SIPUSH, v);
         } else {
             mv.visitLdcInsn(Integer.valueOf(v));
         }
@@ -56,7 +56,7 @@ public class BytecodeHelper {
     public static int loadArgumentsAndReturnNext(MethodVisitor methodVisitor, TypeDescriptor[] args, boolean isStatic) {
         int slot = isStatic ? 0 : 1;
         for (TypeDescriptor arg : args) {
-            int opcode = arg.getOpcode(21);
+            int opcode = arg.getOpcode(Opcodes.ILOAD);
             methodVisitor.visitVarInsn(opcode, slot);
             slot += arg.getSize();
         }
@@ -75,7 +75,7 @@ public class BytecodeHelper {
      * Single-char descriptors are primitives and are boxed right after loading.
      */
     public static void loadArgument(MethodVisitor methodVisitor, TypeDescriptor arg, int slot) {
-        int opcode = arg.getOpcode(21);
+        int opcode = arg.getOpcode(Opcodes.ILOAD);
         methodVisitor.visitVarInsn(opcode, slot);
         if (isSingleChar(arg.getDescriptor())) {
             PrimitiveType.valueOf(arg.getDescriptor()).emitBox(methodVisitor);
@@ -87,15 +87,15 @@ public class BytecodeHelper {
      */
     public static void boxArgumentsToObjectArray(MethodVisitor methodVisitor, TypeDescriptor[] args, boolean isStatic) {
         pushInt(methodVisitor, args.length);
-        methodVisitor.visitTypeInsn(189, "java/lang/Object");
+        methodVisitor.visitTypeInsn(Opcodes.ANEWARRAY, "java/lang/Object");
         int slot = isStatic ? 0 : 1;
         for (int i = 0; i < args.length; i++) {
             TypeDescriptor arg = args[i];
 
-            methodVisitor.visitInsn(89);
+            methodVisitor.visitInsn(Opcodes.DUP);
             pushInt(methodVisitor, i);
             loadArgument(methodVisitor, arg, slot);
-            methodVisitor.visitInsn(83);
+            methodVisitor.visitInsn(Opcodes.AASTORE);
 
             slot += arg.getSize();
         }
@@ -106,25 +106,25 @@ public class BytecodeHelper {
      */
     public static void pushClassArray(MethodVisitor mv, TypeDescriptor[] args) {
         pushInt(mv, args.length);
-        mv.visitTypeInsn(189, "java/lang/Class");
+        mv.visitTypeInsn(Opcodes.ANEWARRAY, "java/lang/Class");
         for (int i = 0; i < args.length; i++) {
             TypeDescriptor arg = args[i];
-            mv.visitInsn(89);
+            mv.visitInsn(Opcodes.DUP);
             pushInt(mv, i);
             if (isSingleChar(arg.getDescriptor())) {
                 PrimitiveType.valueOf(arg.getDescriptor()).emitTypeField(mv);
             } else {
                 mv.visitLdcInsn(arg);
             }
-            mv.visitInsn(83);
+            mv.visitInsn(Opcodes.AASTORE);
         }
     }
 
     public static void pushTypeConstant(MethodVisitor mv, TypeDescriptor arg) {
         if (isSingleChar(arg.getDescriptor())) {
             // void is loaded from Void.TYPE; other primitives push their wrapper class.
-            if (arg.getSort() == 0) {
-                mv.visitFieldInsn(178, "java/lang/Void", "TYPE", "Ljava/lang/Class;");
+            if (arg.getSort() == TypeDescriptor.VOID) {
+                mv.visitFieldInsn(Opcodes.GETSTATIC, "java/lang/Void", "TYPE", "Ljava/lang/Class;");
             } else {
                 PrimitiveType.valueOf(arg.getDescriptor()).emitTypeField(mv);
             }
@@ -147,9 +147,9 @@ public class BytecodeHelper {
     public static void pushDebugName(MethodVisitor mv, String name) {
         // Emits nothing unless class-cast checking is on.
         if (RebelFlags.isCheckClassCast()) {
-            mv.visitInsn(89);
+            mv.visitInsn(Opcodes.DUP);
             mv.visitLdcInsn(TypeDescriptor.getObjectType(name));
-            mv.visitInsn(95);
+            mv.visitInsn(Opcodes.SWAP);
             CastForwarding.emitCheckClassCastException(mv);
         }
     }
@@ -198,11 +198,11 @@ public class BytecodeHelper {
      * Sorts up to 8 include void as well as the primitives.
      */
     public static boolean isPrimitive(TypeDescriptor desc) {
-        return (desc.getSort() <= 8);
+        return (desc.getSort() <= TypeDescriptor.DOUBLE);
     }
 
     public static void addModifiersAnnotation(MethodVisitor classEmitter, int access) {
-        int flags = AccessFlags.clearFlags(access, 131072);
+        int flags = AccessFlags.clearFlags(access, Opcodes.ACC_DEPRECATED);
         AnnotationVisitor ann = classEmitter.visitAnnotation(TypeDescriptor.getDescriptor(com.talnolio.jrebelbase.facade.ModifiersAnnotation.class), true);
         ann.visit("modifiers", Integer.valueOf(flags));
         ann.visitEnd();

@@ -12,7 +12,7 @@ class CallSiteRewriter {
 	static RewrittenCall rewriteMethodCall(NameSource ns, String boundMethod, int opcode, boolean itf, ConflictGenerator conflicts, boolean patchDesc) {
 		boolean isInit = "<init>".equals(boundMethod);
 		// 183 is INVOKESPECIAL. Excluding <init> leaves only super and private calls here.
-		boolean isSuperCall = opcode == 183 && !isInit;
+		boolean isSuperCall = opcode == Opcodes.INVOKESPECIAL && !isInit;
 		String owner = ns.getOwner();
 		String desc = ns.getDescriptor();
 		
@@ -23,7 +23,7 @@ class CallSiteRewriter {
 			desc = desc.substring(0, desc.length() - 1) + "L" + owner + ";";
 		}
 		else
-			if (opcode != 184 && !isSuperCall)
+			if (opcode != Opcodes.INVOKESTATIC && !isSuperCall)
 				desc = "(L" + owner + ";" + ns.getDescriptor().substring(1);
 		String name;
 		if (isInit) {
@@ -47,7 +47,7 @@ class CallSiteRewriter {
 
 		// Only a super call that was not redirected stays INVOKESPECIAL (183). Every other call
 		// becomes INVOKESTATIC (184).
-		return new RewrittenCall(isSuperCall ? 183 : 184, ns.getTargetName(), name, desc, conflicts.getClassInfo().isInterface());
+		return new RewrittenCall(isSuperCall ? Opcodes.INVOKESPECIAL : Opcodes.INVOKESTATIC, ns.getTargetName(), name, desc, conflicts.getClassInfo().isInterface());
 	}
 	
 	// when the return type is erased to Object, a checked cast follows the call site
@@ -68,12 +68,12 @@ class CallSiteRewriter {
 		}
 		String desc = TypeDescriptor.getMethodDescriptor(returnType, vargs);
 		// A non-static site takes the receiver as its first parameter.
-		if (opcode != 184)
+		if (opcode != Opcodes.INVOKESTATIC)
 			desc = "(L" + owner + ";" + desc.substring(1);
 		ClassReadUtil.readNoCode(mg);
 		// Handle tag 6 is REF_invokeStatic. The bootstrap receives the owner class, the original
 		// handle kind and the unrewritten descriptor.
-		mg.visitInvokeDynamicInsn(name, desc, new Handle(6, com.talnolio.jrebelbase.facade.ConflictSiteFactory.class.getName().replace('.', '/'), "makeConflictSite", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/Class;ILjava/lang/String;)Ljava/lang/invoke/CallSite;", false), TypeDescriptor.getObjectType(ns.getOwner()), toOriginalOpcode(opcode), ns.getDescriptor());
+		mg.visitInvokeDynamicInsn(name, desc, new Handle(Opcodes.H_INVOKESTATIC, com.talnolio.jrebelbase.facade.ConflictSiteFactory.class.getName().replace('.', '/'), "makeConflictSite", "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;Ljava/lang/Class;ILjava/lang/String;)Ljava/lang/invoke/CallSite;", false), TypeDescriptor.getObjectType(ns.getOwner()), toOriginalOpcode(opcode), ns.getDescriptor());
 		ClassReadUtil.readNoFrames(mg);
 		if (ret != null)
 			CastHelper.emitCast(mg, ret, conflicts.getClassLoader(), conflicts.getClassInfo().getName());
@@ -85,10 +85,10 @@ class CallSiteRewriter {
 	 */
 	private static boolean needsConflictCheck(TypeDescriptor type, ClassChange cls) {
 		// array
-		if (type.getSort() == 9)
+		if (type.getSort() == TypeDescriptor.ARRAY)
 			return needsConflictCheck(type.getElementType(), cls);
 		// object
-		if (type.getSort() == 10) {
+		if (type.getSort() == TypeDescriptor.OBJECT) {
 			ClassLoader cl = cls.getReloadCache().getClassLoader();
 			// An already loaded class wins. Otherwise the module's class table is consulted.
 			Class<?> current = cls.getReloadCache().loadClass(type.getInternalName());
@@ -112,7 +112,7 @@ class CallSiteRewriter {
 	 * Primitives and void pass through unchanged. Any object or array type becomes Object.
 	 */
 	private static TypeDescriptor toObjectType(TypeDescriptor type) {
-		if (type.getSort() != 10 && type.getSort() != 9)
+		if (type.getSort() != TypeDescriptor.OBJECT && type.getSort() != TypeDescriptor.ARRAY)
 			return type;
 		return TypeDescriptor.getObjectType("java/lang/Object");
 	}
@@ -123,7 +123,7 @@ class CallSiteRewriter {
 	 */
 	public static RewrittenCall createInvokeDynamic(ConflictGenerator conflicts, String name, Handle bsm, Object[] bsmArgs, String desc, String patchedDesc) {
 		String patchedName = conflicts.indyConflict(name, bsm, bsmArgs, desc, patchedDesc);
-		return new RewrittenCall(184, conflicts.getClassInfo().getName(), patchedName, desc,
+		return new RewrittenCall(Opcodes.INVOKESTATIC, conflicts.getClassInfo().getName(), patchedName, desc,
 				conflicts.getClassInfo().isInterface());
 	}
 
@@ -134,15 +134,15 @@ class CallSiteRewriter {
 		// Kind 8 (newInvokeSpecial) also yields 183, so toOriginalOpcode maps it back to 7, not 8.
 		// Unknown kinds give -1.
 		switch (opcode) {
-		case 5:
-			return 182;
-		case 6:
-			return 184;
-		case 7:
-		case 8:
-			return 183;
-		case 9:
-			return 185;
+		case Opcodes.H_INVOKEVIRTUAL:
+			return Opcodes.INVOKEVIRTUAL;
+		case Opcodes.H_INVOKESTATIC:
+			return Opcodes.INVOKESTATIC;
+		case Opcodes.H_INVOKESPECIAL:
+		case Opcodes.H_NEWINVOKESPECIAL:
+			return Opcodes.INVOKESPECIAL;
+		case Opcodes.H_INVOKEINTERFACE:
+			return Opcodes.INVOKEINTERFACE;
 		default:
 			break;
 		}
@@ -154,14 +154,14 @@ class CallSiteRewriter {
 	 */
 	public static int toOriginalOpcode(int opcode) {
 		switch (opcode) {
-		case 182:
-			return 5;
-		case 183:
-			return 7;
-		case 184:
-			return 6;
-		case 185:
-			return 9;
+		case Opcodes.INVOKEVIRTUAL:
+			return Opcodes.H_INVOKEVIRTUAL;
+		case Opcodes.INVOKESPECIAL:
+			return Opcodes.H_INVOKESPECIAL;
+		case Opcodes.INVOKESTATIC:
+			return Opcodes.H_INVOKESTATIC;
+		case Opcodes.INVOKEINTERFACE:
+			return Opcodes.H_INVOKEINTERFACE;
 		default:
 			break;
 		}

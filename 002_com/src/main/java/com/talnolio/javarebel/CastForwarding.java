@@ -14,27 +14,27 @@ public class CastForwarding {
    * type must still cast it.
    */
   public static void emitConvertForCast(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.VALUE_CONVERTER_NAME, convertForCastName, convertForCastDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.VALUE_CONVERTER_NAME, convertForCastName, convertForCastDesc, false);
   }
   public static final String convertForCastInternalDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String convertForInstanceOfName = "convertForInstanceOf";
   public static void emitConvertForCastInternal(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.VALUE_CONVERTER_NAME, convertForCastInternalName, convertForCastInternalDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.VALUE_CONVERTER_NAME, convertForCastInternalName, convertForCastInternalDesc, false);
   }
   public static final String convertForInstanceOfDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String convertForInstanceOfInternalName = "convertForInstanceOfInternal";
   public static void emitConvertForInstanceOf(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.VALUE_CONVERTER_NAME, convertForInstanceOfName, convertForInstanceOfDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.VALUE_CONVERTER_NAME, convertForInstanceOfName, convertForInstanceOfDesc, false);
   }
   public static final String convertForInstanceOfInternalDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String convertArgumentName = "convertArgument";
   public static void emitConvertForInstanceOfInternal(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.VALUE_CONVERTER_NAME, convertForInstanceOfInternalName, convertForInstanceOfInternalDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.VALUE_CONVERTER_NAME, convertForInstanceOfInternalName, convertForInstanceOfInternalDesc, false);
   }
   public static final String convertArgumentDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
   public static final String convertClassName = "convertClass";
   public static void emitConvertArgument(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.VALUE_CONVERTER_NAME, convertArgumentName, convertArgumentDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.VALUE_CONVERTER_NAME, convertArgumentName, convertArgumentDesc, false);
   }
   /**
    * Stack: class, class -> class.
@@ -42,7 +42,7 @@ public class CastForwarding {
   public static final String convertClassDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
   public static final String checkClassCastExceptionName = "checkClassCastException";
   public static void emitConvertClass(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.VALUE_CONVERTER_NAME, convertClassName, convertClassDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.VALUE_CONVERTER_NAME, convertClassName, convertClassDesc, false);
   }
   /**
    * Class comes first, then object, which is the reverse of convertForCastDesc. Pushing them in
@@ -53,6 +53,6 @@ public class CastForwarding {
    * Pops a class and an object and pushes nothing.
    */
   public static void emitCheckClassCastException(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.VALUE_CONVERTER_NAME, checkClassCastExceptionName, checkClassCastExceptionDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.VALUE_CONVERTER_NAME, checkClassCastExceptionName, checkClassCastExceptionDesc, false);
   }
 }

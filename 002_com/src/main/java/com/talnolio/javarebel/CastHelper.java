@@ -109,7 +109,7 @@ public class CastHelper {
   private static byte[] buildCastClass(String name, TypeDescriptor type) {
     String owner = name.replace('.', '/');
     ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
-    cw.visit(49, Opcodes.ACC_PUBLIC + Opcodes.ACC_SYNTHETIC, owner, null, "java/lang/Object", null);
+    cw.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC + Opcodes.ACC_SYNTHETIC, owner, null, "java/lang/Object", null);
     CodeEmitter ce = new CodeEmitter(cw.visitMethod(Opcodes.ACC_STATIC + Opcodes.ACC_PUBLIC, "cast", "(Ljava/lang/Object;)" + type.getDescriptor(), null, null),
         Opcodes.ACC_STATIC + Opcodes.ACC_PUBLIC, "cast", "(Ljava/lang/Object;)" + type.getDescriptor());
     ce.visitCode();

@@ -25,14 +25,14 @@ public class CastRewriter
       mw.visitLabel(line);
       mw.visitJumpInsn(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
-      mw.visitVarInsn(25, 0);
+      mw.visitVarInsn(Opcodes.ALOAD, 0);
       // Argument 1 is loaded only for forwarding. The plain path returns argument 0 without
       // looking at it.
       if (isXrebel) {
-        mw.visitVarInsn(25, 1);
+        mw.visitVarInsn(Opcodes.ALOAD, 1);
         CastForwarding.emitConvertForCastInternal(mw);
       }
-      mw.visitInsn(176);
+      mw.visitInsn(Opcodes.ARETURN);
 
       mw.visitMaxs(2, 2);
       mw.visitEnd();
@@ -42,12 +42,12 @@ public class CastRewriter
       MethodVisitor mw = this.cv.visitMethod(access, name, desc, signature, exceptions);
       mw.visitCode();
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
-      mw.visitVarInsn(25, 0);
+      mw.visitVarInsn(Opcodes.ALOAD, 0);
       if (isXrebel) {
-        mw.visitVarInsn(25, 1);
+        mw.visitVarInsn(Opcodes.ALOAD, 1);
         CastForwarding.emitConvertForInstanceOfInternal(mw);
       }
-      mw.visitInsn(176);
+      mw.visitInsn(Opcodes.ARETURN);
 
       mw.visitMaxs(2, 2);
       mw.visitEnd();

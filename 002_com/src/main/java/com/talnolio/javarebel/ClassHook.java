@@ -22,7 +22,7 @@ public class ClassHook implements BytecodeHook {
   public boolean rewriteInstruction(MethodVisitor ce, int opcode, String owner, String name, String desc, HookContext c) {
 
     // 182 = INVOKEVIRTUAL
-    if (opcode != 182 || !owner.equals(ClassSetHolder.CLASS_NAME)) {
+    if (opcode != Opcodes.INVOKEVIRTUAL || !owner.equals(ClassSetHolder.CLASS_NAME)) {
       return false;
     }
 

@@ -31,8 +31,8 @@ public class ClassInfoSource {
 
       // 4106 is private, static and synthetic. bmFrame comes from the accessor's own descriptor as
       // a static method.
-      final Object[] bmFrame = FrameArgs.buildArgsFromAccess(classInternalName, 8, desc);
-      final MethodVisitor mv = classInfo.getClassPath().visitMethod(4106, name, desc, null, null);
+      final Object[] bmFrame = FrameArgs.buildArgsFromAccess(classInternalName, Opcodes.ACC_STATIC, desc);
+      final MethodVisitor mv = classInfo.getClassPath().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, name, desc, null, null);
       mv.visitCode();
       ClassReadUtil.readPlain(mv);
       final Label checkHookEnd = new Label();
@@ -45,46 +45,46 @@ public class ClassInfoSource {
         // through to checkHookEnd.
         BytecodeEmitHelper.emitLoadThis(mv);
         JrHookRefs.emitIsCurrent(mv);
-        mv.visitJumpInsn(153, switchOk);
+        mv.visitJumpInsn(Opcodes.IFEQ, switchOk);
         // checkHookEnd is also the GOTO target from the origin branch, so it needs this full
         // frame.
-        mv.visitFrame(-1, bmFrame.length, bmFrame, 0, new Object[] {});
+        mv.visitFrame(Opcodes.F_NEW, bmFrame.length, bmFrame, 0, new Object[] {});
         mv.visitLabel(checkHookEnd);
         BytecodeHelper.loadArguments(mv, TypeDescriptor.getMethodType(desc).getArgumentTypes(), true);
         ClassReadUtil.readNoCode(mv);
         // Direct call with the original opcode, then a return typed from IRETURN by retType.
         mv.visitMethodInsn(rc.opcode, rc.owner, rc.name, rc.descriptor, rc.isInterface);
         retType = TypeDescriptor.getReturnType(desc);
-        mv.visitInsn(retType.getOpcode(172));
+        mv.visitInsn(retType.getOpcode(Opcodes.IRETURN));
       }
 
       // JRebel
       {
         ClassReadUtil.readPlain(mv);
-        mv.visitFrame(-1, bmFrame.length, bmFrame, 0, new Object[] {});
+        mv.visitFrame(Opcodes.F_NEW, bmFrame.length, bmFrame, 0, new Object[] {});
         mv.visitLabel(switchOk);
         BytecodeEmitHelper.emitLoadThis(mv);
         OriginForwarding.emitGetCurrentVersion(mv);
         // The current version is duplicated; INSTANCEOF (193) decides whether it can replace the
         // receiver.
-        mv.visitInsn(89);
-        mv.visitTypeInsn(193, classInternalName);
-        mv.visitJumpInsn(153, checkHookOk);
+        mv.visitInsn(Opcodes.DUP);
+        mv.visitTypeInsn(Opcodes.INSTANCEOF, classInternalName);
+        mv.visitJumpInsn(Opcodes.IFEQ, checkHookOk);
 
         // origin
         {
           BytecodeHelper.pushDebugName(mv, classInternalName);
-          mv.visitTypeInsn(192, classInternalName);
+          mv.visitTypeInsn(Opcodes.CHECKCAST, classInternalName);
           // The cast version goes into local 0, so the direct call at checkHookEnd runs on it.
-          mv.visitVarInsn(58, 0);
-          mv.visitJumpInsn(167, checkHookEnd);
+          mv.visitVarInsn(Opcodes.ASTORE, 0);
+          mv.visitJumpInsn(Opcodes.GOTO, checkHookEnd);
         }
 
         // At checkHookOk the duplicated version is still on the stack, so the frame lists it and
         // POP (87) drops it.
-        mv.visitFrame(-1, bmFrame.length, bmFrame, 1, new Object[] { ClassSetHolder.VERSIONED_BASE_NAME });
+        mv.visitFrame(Opcodes.F_NEW, bmFrame.length, bmFrame, 1, new Object[] { ClassSetHolder.VERSIONED_BASE_NAME });
         mv.visitLabel(checkHookOk);
-        mv.visitInsn(87);
+        mv.visitInsn(Opcodes.POP);
 
         mv.visitLdcInsn(TypeDescriptor.getObjectType(rc.owner));
         mv.visitLdcInsn(rc.name);
@@ -93,15 +93,15 @@ public class ClassInfoSource {
         // For no-argument targets, both the type array and the argument array are passed as null
         // via ACONST_NULL (1).
         if (args.length == 0) {
-          mv.visitInsn(1);
+          mv.visitInsn(Opcodes.ACONST_NULL);
         } else {
           BytecodeHelper.pushClassArray(mv, args);
         }
         BytecodeEmitHelper.emitPushTypeOf(mv, retType);
 
-        mv.visitVarInsn(25, 0);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
         if (args.length == 0) {
-          mv.visitInsn(1);
+          mv.visitInsn(Opcodes.ACONST_NULL);
         } else {
           BytecodeHelper.boxArgumentsToObjectArray(mv, args, false);
         }

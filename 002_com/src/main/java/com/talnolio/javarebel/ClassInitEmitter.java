@@ -39,22 +39,22 @@ public class ClassInitEmitter {
   public static final String staticInitializerFailureDescriptor = "(" + ClassSetHolder.THROWABLE_DESC + "" + ClassSetHolder.CLASS_DESC + ")V";
 
   public static void emitClassInit(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.CLASS_INIT_SUPPORT_NAME, classInitMethod, classInitDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.CLASS_INIT_SUPPORT_NAME, classInitMethod, classInitDescriptor, false);
   }
 
   public static void emitClassInit2(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.CLASS_INIT_SUPPORT_NAME, classInit2Method, classInit2Descriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.CLASS_INIT_SUPPORT_NAME, classInit2Method, classInit2Descriptor, false);
   }
 
   public static void emitInterfaceInit(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.CLASS_INIT_SUPPORT_NAME, interfaceInitMethod, interfaceInitDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.CLASS_INIT_SUPPORT_NAME, interfaceInitMethod, interfaceInitDescriptor, false);
   }
 
   public static void emitStaticFieldInitializerFailure(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.CLASS_INIT_SUPPORT_NAME, staticFieldInitializerFailureMethod, staticFieldInitializerFailureDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.CLASS_INIT_SUPPORT_NAME, staticFieldInitializerFailureMethod, staticFieldInitializerFailureDescriptor, false);
   }
 
   public static void emitStaticInitializerFailure(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.CLASS_INIT_SUPPORT_NAME, staticInitializerFailureMethod, staticInitializerFailureDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.CLASS_INIT_SUPPORT_NAME, staticInitializerFailureMethod, staticInitializerFailureDescriptor, false);
   }
 }

@@ -23,7 +23,7 @@ class ClassReflectionTransformer implements BytecodeHook {
         boolean cached = hookContext.isCached();
         // Returning false leaves the instruction as it was. Only INVOKEVIRTUAL on Class is
         // considered.
-        if (opcode != 182) { // INVOKEVIRTUAL
+        if (opcode != Opcodes.INVOKEVIRTUAL) {
             return false;
         } else if (!owner.equals(ClassSetHolder.CLASS_NAME)) {
             return false;
@@ -43,10 +43,10 @@ class ClassReflectionTransformer implements BytecodeHook {
                 ReflectionEmitter.emitConvertArgs(emitter);
             }
             // unpack the converted class and parameter types
-            emitter.visitInsn(89); // DUP
-            emitter.visitFieldInsn(180, ClassSetHolder.CONVERTED_ARGS_NAME, "clazz", ClassSetHolder.CLASS_DESC); // GETFIELD
-            emitter.visitInsn(95); // SWAP
-            emitter.visitFieldInsn(180, ClassSetHolder.CONVERTED_ARGS_NAME, "args", "[" + ClassSetHolder.CLASS_DESC); // GETFIELD
+            emitter.visitInsn(Opcodes.DUP);
+            emitter.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CONVERTED_ARGS_NAME, "clazz", ClassSetHolder.CLASS_DESC);
+            emitter.visitInsn(Opcodes.SWAP);
+            emitter.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CONVERTED_ARGS_NAME, "args", "[" + ClassSetHolder.CLASS_DESC);
             emitter.visitMethodInsn(opcode, owner, name, desc, false);
         } else if (name.equals("getMethod") || name.equals("getDeclaredMethod")) {
             if (cached) {
@@ -56,13 +56,13 @@ class ClassReflectionTransformer implements BytecodeHook {
                 ReflectionEmitter.emitConvertArgsAndName(emitter);
             }
             // unpack the converted class, name and parameter types
-            emitter.visitInsn(89); // DUP
-            emitter.visitFieldInsn(180, ClassSetHolder.CONVERTED_ARGS_NAME, "clazz", ClassSetHolder.CLASS_DESC); // GETFIELD
-            emitter.visitInsn(95); // SWAP
-            emitter.visitInsn(89); // DUP
-            emitter.visitFieldInsn(180, ClassSetHolder.CONVERTED_ARGS_NAME, "name", ClassSetHolder.STRING_DESC); // GETFIELD
-            emitter.visitInsn(95); // SWAP
-            emitter.visitFieldInsn(180, ClassSetHolder.CONVERTED_ARGS_NAME, "args", "[" + ClassSetHolder.CLASS_DESC); // GETFIELD
+            emitter.visitInsn(Opcodes.DUP);
+            emitter.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CONVERTED_ARGS_NAME, "clazz", ClassSetHolder.CLASS_DESC);
+            emitter.visitInsn(Opcodes.SWAP);
+            emitter.visitInsn(Opcodes.DUP);
+            emitter.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CONVERTED_ARGS_NAME, "name", ClassSetHolder.STRING_DESC);
+            emitter.visitInsn(Opcodes.SWAP);
+            emitter.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CONVERTED_ARGS_NAME, "args", "[" + ClassSetHolder.CLASS_DESC);
             emitter.visitMethodInsn(opcode, owner, name, desc, false);
         } else if (name.equals("getAnnotation") ||
                    name.equals("isAnnotationPresent") ||
@@ -75,15 +75,15 @@ class ClassReflectionTransformer implements BytecodeHook {
             if (cached) {
                 emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
                 ReflectionEmitter.emitGetCurrentClassExact(emitter);
-                emitter.visitInsn(95); // SWAP
+                emitter.visitInsn(Opcodes.SWAP);
                 emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
                 ReflectionEmitter.emitGetCurrentClassExact(emitter);
-                emitter.visitInsn(95); // SWAP
+                emitter.visitInsn(Opcodes.SWAP);
             } else {
                 ReflectionEmitter.emitGetCurrentClass(emitter);
-                emitter.visitInsn(95); // SWAP
+                emitter.visitInsn(Opcodes.SWAP);
                 ReflectionEmitter.emitGetCurrentClass(emitter);
-                emitter.visitInsn(95); // SWAP
+                emitter.visitInsn(Opcodes.SWAP);
             }
             // Unlike the other branches, nothing is emitted for the call itself, so returning
             // false keeps the original invocation after these conversions.
@@ -91,14 +91,14 @@ class ClassReflectionTransformer implements BytecodeHook {
         } else if (name.equals("getDeclaredField") || name.equals("getField")) {
             // The stack is [receiver, fieldName]. Only the receiver is converted and the name
             // stays untouched.
-            emitter.visitInsn(95); // SWAP
+            emitter.visitInsn(Opcodes.SWAP);
             if (cached) {
                 emitter.visitLdcInsn(TypeDescriptor.getObjectType(className));
                 ReflectionEmitter.emitGetCurrentClassExact(emitter);
             } else {
                 ReflectionEmitter.emitGetCurrentClass(emitter);
             }
-            emitter.visitInsn(95); // SWAP
+            emitter.visitInsn(Opcodes.SWAP);
             emitter.visitMethodInsn(opcode, owner, name, desc, false);
         } else if (name.equals("getInterfaces") && desc.equals("()[Ljava/lang/Class;")) {
             ClassReflectionForwarding.emitGetInterfaces(emitter);

@@ -64,7 +64,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 		interfaces = filterInterfaces(interfaces);
 		// 512 is the interface flag. Interfaces keep their supertypes unchanged and get no marker
 		// interface.
-		if (!AccessFlags.hasFlag(access, 512)) {
+		if (!AccessFlags.hasFlag(access, Opcodes.ACC_INTERFACE)) {
 			interfaces = addMarkerInterface(interfaces);
 			// A placeholder superclass is swapped for the shared-state base, which always needs
 			// reload support.
@@ -187,18 +187,18 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 		}
 		if ("<clinit>".equals(name)) {
 			// 8 is the static flag, and it is forced on every <clinit>.
-			access |= 8;
+			access |= Opcodes.ACC_STATIC;
 		}
 		// 32 is the synchronized flag. Native and abstract methods keep it, since they have no
 		// body to wrap.
-		boolean removeSync = AccessFlags.hasFlag(access, 32);
+		boolean removeSync = AccessFlags.hasFlag(access, Opcodes.ACC_SYNCHRONIZED);
 		int methodAccess = access;
-		if (removeSync && !AccessFlags.isNative(access) && !AccessFlags.hasFlag(access, 1024)) {
+		if (removeSync && !AccessFlags.isNative(access) && !AccessFlags.hasFlag(access, Opcodes.ACC_ABSTRACT)) {
 			// The synchronized flag is dropped here and handled by a wrapping adapter below
-			methodAccess = AccessFlags.clearFlags(methodAccess, 32);
+			methodAccess = AccessFlags.clearFlags(methodAccess, Opcodes.ACC_SYNCHRONIZED);
 		}
 		MethodVisitor mv = super.visitMethod(methodAccess, name, desc, signature, exceptions);
-		if (!AccessFlags.isNative(access) && !AccessFlags.hasFlag(access, 1024)) {
+		if (!AccessFlags.isNative(access) && !AccessFlags.hasFlag(access, Opcodes.ACC_ABSTRACT)) {
 			// An existing _jr$init is passed through unwrapped. hasJrInit makes visitEnd skip the
 			// field redirects, the static-init guard and the state accessors.
 			if (name.equals("_jr$init")) {
@@ -249,7 +249,7 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 			} else {
 				// Synthetic access$ methods are rewritten here. The matching accessors are
 				// generated in visitEnd.
-				if (name.startsWith("access$") && AccessFlags.hasFlag(access, 4096)) {
+				if (name.startsWith("access$") && AccessFlags.hasFlag(access, Opcodes.ACC_SYNTHETIC)) {
 					mv = accessRewriter.wrapVisitor(mv);
 				} else {
 					ResolvedMethod info = getClassInfo().findMember(name, desc);
@@ -409,10 +409,10 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 			}
 			if (mb.instructions.size() > 0) {
 				// 4104 is static plus synthetic, and 177 below is the plain return opcode.
-				MethodVisitor mw = cv.visitMethod(4104, "<clinit>", "()V", null, null);
+				MethodVisitor mw = cv.visitMethod(Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, "<clinit>", "()V", null, null);
 				mw.visitCode();
 				mb.instructions.accept(mw);
-				mw.visitInsn(177);
+				mw.visitInsn(Opcodes.RETURN);
 				mw.visitMaxs(0, 0);
 				mw.visitEnd();
 			}
@@ -426,17 +426,17 @@ public class ClassReloadVisitor extends ExtendedClassVisitor implements InitGrou
 	 * Example: for (I)J it loads one int and returns with the long return opcode.
 	 */
 	private void addStaticDelegate(int access, String name, String desc) {
-		MethodVisitor mv = cv.visitMethod(FieldAccessRewriter.fixAccess(access) & ~0x1000, name, desc, null, null);
+		MethodVisitor mv = cv.visitMethod(FieldAccessRewriter.fixAccess(access) & ~Opcodes.ACC_SYNTHETIC, name, desc, null, null);
 		mv.visitCode();
 		BytecodeHelper.loadArgumentsAndReturnNext(mv, TypeDescriptor.getArgumentTypes(desc), true);
-		mv.visitMethodInsn(184, getClassName(), name, desc, false);
+		mv.visitMethodInsn(Opcodes.INVOKESTATIC, getClassName(), name, desc, false);
 		TypeDescriptor d = TypeDescriptor.getReturnType(desc);
 		if (TypeDescriptor.VOID_TYPE.equals(d)) {
-			mv.visitInsn(177);
+			mv.visitInsn(Opcodes.RETURN);
 		} else if (BytecodeHelper.isPrimitive(d)) {
 			mv.visitInsn(PrimitiveType.valueOf(d.getDescriptor()).returnOpcode);
 		} else {
-			mv.visitInsn(176);
+			mv.visitInsn(Opcodes.ARETURN);
 		}
 		mv.visitMaxs(0, 0);
 		mv.visitEnd();

@@ -8,7 +8,7 @@ public class ClinitForwarding {
   public static final String afterClinitDesc = "(" + ClassSetHolder.CLASS_DESC + ")V";
   public static final String registerSwitchClassName = "registerSwitchClass";
   public static void emitAfterClinit(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.ENUM_FACADE_NAME, afterClinitName, afterClinitDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.ENUM_FACADE_NAME, afterClinitName, afterClinitDesc, false);
   }
   /**
    * Two classes, then a string. Pops three values and pushes nothing.
@@ -16,13 +16,13 @@ public class ClinitForwarding {
   public static final String registerSwitchClassDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + ")V";
   public static final String updateSwitchMapName = "updateSwitchMap";
   public static void emitRegisterSwitchClass(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.ENUM_FACADE_NAME, registerSwitchClassName, registerSwitchClassDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.ENUM_FACADE_NAME, registerSwitchClassName, registerSwitchClassDesc, false);
   }
   /**
    * "[I" is an int array. Stack: int[], class, string -> nothing, in that order.
    */
   public static final String updateSwitchMapDesc = "([I" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + ")V";
   public static void emitUpdateSwitchMap(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.ENUM_FACADE_NAME, updateSwitchMapName, updateSwitchMapDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.ENUM_FACADE_NAME, updateSwitchMapName, updateSwitchMapDesc, false);
   }
 }

@@ -9,6 +9,6 @@ public class CloneForwarding {
   public static final String cloneDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitClone(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.CLONE_FACADE_NAME, cloneName, cloneDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.CLONE_FACADE_NAME, cloneName, cloneDesc, false);
   }
 }

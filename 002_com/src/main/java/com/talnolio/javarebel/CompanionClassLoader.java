@@ -51,27 +51,27 @@ public class CompanionClassLoader {
   }
 
   private static byte[] generateCompanionBytes(MarkerContext context, ClassVersions versions, String clazzName, String internalClassName) {
-    ClassWriter cw = new ClassWriter(3);
+    ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
     ClassVisitor visitor;
     visitor = cw;
     context.getLoader().registerClass(internalClassName);
     ClassInfo2 virtualClass = new ClassInfo2(internalClassName, context);
     visitor = ClassTransformPipeline.wrapWithInvocationHooks(visitor, internalClassName, virtualClass, versions);
     MemberTable fields = context.getLoader().getClassInfo(clazzName).getFields();
-    visitor.visit(50, 1, internalClassName, null, ClassSetHolder.OBJECT_NAME, null);
+    visitor.visit(Opcodes.V1_6, Opcodes.ACC_PUBLIC, internalClassName, null, ClassSetHolder.OBJECT_NAME, null);
     // Private synthetic constructor; every other member is static.
-    MethodVisitor mv = visitor.visitMethod(4098, "<init>", "()V", null, null);
+    MethodVisitor mv = visitor.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC, "<init>", "()V", null, null);
     mv.visitCode();
     ClassReadUtil.readWith(mv, 50001);
-    mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME, "<init>", "()V", false);
-    mv.visitInsn(177);
+    mv.visitVarInsn(Opcodes.ALOAD, 0);
+    mv.visitMethodInsn(Opcodes.INVOKESPECIAL, ClassSetHolder.OBJECT_NAME, "<init>", "()V", false);
+    mv.visitInsn(Opcodes.RETURN);
     mv.visitMaxs(1, 1);
     mv.visitEnd();
     String internalName = ClassUtil.toInternalName(clazzName);
     for (MemberInfo2 f : fields.getMethods()) { // the static fields
       // static getter for the field
-      mv = visitor.visitMethod(4105,
+      mv = visitor.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
           f.getName(), "()" + f.getDescriptor(), null, null);
       mv.visitCode();
       ClassReadUtil.readAll(mv);
@@ -84,22 +84,22 @@ public class CompanionClassLoader {
         PrimitiveType.valueOf(f.getDescriptor()).emitUnbox(mv);
       } else if (AccessFlags.isPublic(f.access)) {
         // Public fields are read with GETSTATIC; all others go through the owner's stub method.
-        mv.visitFieldInsn(178, internalName, f.getName(), f.getDescriptor());
+        mv.visitFieldInsn(Opcodes.GETSTATIC, internalName, f.getName(), f.getDescriptor());
       } else {
-        mv.visitMethodInsn(184, internalName,
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, internalName,
             FieldStubEmitter.stubMethodName(f.getName(), true),
             FieldStubEmitter.stubDescriptor(f.getDescriptor(), true), false);
       }
-      mv.visitInsn(TypeDescriptor.getType(f.getDescriptor()).getOpcode(172));
+      mv.visitInsn(TypeDescriptor.getType(f.getDescriptor()).getOpcode(Opcodes.IRETURN));
       mv.visitMaxs(1, 1);
       mv.visitEnd();
 
       // static setter for the field
-      mv = visitor.visitMethod(4105, f.getName(), "(" + f.getDescriptor() + ")V", null, null);
+      mv = visitor.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, f.getName(), "(" + f.getDescriptor() + ")V", null, null);
       mv.visitCode();
       ClassReadUtil.readAll(mv);
       // The method is static, so the new value is in slot 0.
-      mv.visitVarInsn(TypeDescriptor.getType(f.getDescriptor()).getOpcode(21), 0);
+      mv.visitVarInsn(TypeDescriptor.getType(f.getDescriptor()).getOpcode(Opcodes.ILOAD), 0);
       // Every final field is written by class and name, not only short-named ones. Only
       // short-named values are boxed first.
       if (AccessFlags.isFinal(f.access)) {
@@ -110,13 +110,13 @@ public class CompanionClassLoader {
         mv.visitLdcInsn(f.getName());
         StaticFieldEmitter.emitPutStatic(mv);
       } else if (AccessFlags.isPublic(f.access)) {
-        mv.visitFieldInsn(179, internalName, f.getName(), f.getDescriptor());
+        mv.visitFieldInsn(Opcodes.PUTSTATIC, internalName, f.getName(), f.getDescriptor());
       } else {
-        mv.visitMethodInsn(184, internalName,
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, internalName,
             FieldStubEmitter.stubMethodName(f.getName(), false),
             FieldStubEmitter.stubDescriptor(f.getDescriptor(), false), false);
       }
-      mv.visitInsn(177);
+      mv.visitInsn(Opcodes.RETURN);
       mv.visitMaxs(1, 1);
       mv.visitEnd();
     }
@@ -130,7 +130,7 @@ public class CompanionClassLoader {
   public static void emitCompanionGetter(MethodVisitor mv, String owner, String getterName, String fieldDescriptor) {
     String internalClassName = toCompanionName(owner);
     String name = ClassRemapper.markString(internalClassName);
-    mv.visitMethodInsn(184, name, getterName, "()" + fieldDescriptor, false);
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, name, getterName, "()" + fieldDescriptor, false);
   }
 
   /**
@@ -139,6 +139,6 @@ public class CompanionClassLoader {
   public static void emitCompanionSetter(MethodVisitor mv, String owner, String fieldName, String fieldDescriptor) {
     String internalClassName = toCompanionName(owner);
     String name = ClassRemapper.markString(internalClassName);
-    mv.visitMethodInsn(184, name, fieldName, "(" + fieldDescriptor + ")V", false);
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, name, fieldName, "(" + fieldDescriptor + ")V", false);
   }
 }

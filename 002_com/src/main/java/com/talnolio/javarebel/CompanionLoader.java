@@ -118,7 +118,7 @@ public class CompanionLoader {
   private static byte[] generateCompanionBytes(ClassVersions classVersion, Class<?> clazz, String name, byte[] classContent) {
     // Flag 3 makes the writer compute both maxs and frames. That is why the reader skips frames on
     // line 658.
-    ClassWriter cw = new ClassWriter(3);
+    ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
     ClassVisitor w = cw;
     MarkerContext markerContext = ReloadSupport.getModule(clazz);
     String internalName = name.replace('.', '/');
@@ -135,18 +135,18 @@ public class CompanionLoader {
     }
     // class file major version
     int clsVer = classContent[6] << 8 | classContent[7] & 0xFF;
-    clsVer = Math.max(clsVer, 50); // Java 6 minimum
-    w.visit(clsVer, 1 /*public*/, internalName, null/*signature*/,
+    clsVer = Math.max(clsVer, Opcodes.V1_6); // Java 6 minimum
+    w.visit(clsVer, Opcodes.ACC_PUBLIC, internalName, null/*signature*/,
         ClassSetHolder.OBJECT_NAME, null/*interfaces*/);
     {
       // private synthetic no-arg constructor
-      MethodVisitor mv = w.visitMethod(4098, "<init>", "()V", null, null);
+      MethodVisitor mv = w.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC, "<init>", "()V", null, null);
       mv.visitCode();
       ClassReadUtil.readWith(mv, 50001);
-      mv.visitVarInsn(25, 0); // ALOAD
-      mv.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME,
+      mv.visitVarInsn(Opcodes.ALOAD, 0);
+      mv.visitMethodInsn(Opcodes.INVOKESPECIAL, ClassSetHolder.OBJECT_NAME,
           "<init>", "()V", false);
-      mv.visitInsn(177); // RETURN
+      mv.visitInsn(Opcodes.RETURN);
       mv.visitMaxs(1, 1);
       mv.visitEnd();
     }
@@ -165,7 +165,7 @@ public class CompanionLoader {
     } else {
       cv = new CompanionNameClassVisitor(cv);
     }
-    cr.accept(cv, 4 /*skip frames*/);
+    cr.accept(cv, ClassReader.SKIP_FRAMES);
     return cw.toByteArray();
   }
 

@@ -16,7 +16,7 @@ class ConstructorSuperRedirector extends ReturnOpcodeAdapter {
   @Override
   public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean itf) {
     // Only invokespecial calls owned by Object are changed.
-    if (opcode == 183 && owner.equals(ClassSetHolder.OBJECT_NAME)) {
+    if (opcode == Opcodes.INVOKESPECIAL && owner.equals(ClassSetHolder.OBJECT_NAME)) {
       owner = ClassSetHolder.VERSIONED_BASE_NAME;
     }
     super.visitMethodInsn(opcode, owner, name, desc, itf);

@@ -17,7 +17,7 @@ public class CustomLookupEmitter {
 
   public static void emitFixName(MethodVisitor be) {
     // Only appends the call. The arguments must already be on the stack, first parameter deepest.
-    be.visitMethodInsn(184, ClassSetHolder.LAMBDA_FACADE_NAME, fixNameMethod, fixNameDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.LAMBDA_FACADE_NAME, fixNameMethod, fixNameDescriptor, false);
   }
 
   public static final String stripVersionedTypeMethod = "stripVersionedType";
@@ -25,7 +25,7 @@ public class CustomLookupEmitter {
   public static final String stripVersionedTypeDescriptor = "(" + ClassSetHolder.STRING_DESC + ")" + ClassSetHolder.STRING_DESC + "";
 
   public static void emitStripVersionedType(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.LAMBDA_FACADE_NAME, stripVersionedTypeMethod, stripVersionedTypeDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.LAMBDA_FACADE_NAME, stripVersionedTypeMethod, stripVersionedTypeDescriptor, false);
   }
 
   public static final String stripVersionedDescMethod = "stripVersionedDesc";
@@ -37,7 +37,7 @@ public class CustomLookupEmitter {
   public static final String stripVersionedDescDescriptor = "(" + ClassSetHolder.STRING_DESC + ")" + ClassSetHolder.STRING_DESC + "";
 
   public static void emitStripVersionedDesc(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.LAMBDA_FACADE_NAME, stripVersionedDescMethod, stripVersionedDescDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.LAMBDA_FACADE_NAME, stripVersionedDescMethod, stripVersionedDescDescriptor, false);
   }
 
   /**
@@ -49,7 +49,7 @@ public class CustomLookupEmitter {
   public static final String transformDescriptor = "([B" + ClassSetHolder.CLASS_DESC + ")[B";
 
   public static void emitTransform(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.LAMBDA_FACADE_NAME, transformMethod, transformDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.LAMBDA_FACADE_NAME, transformMethod, transformDescriptor, false);
   }
 
   public static final String registerLambdaMethod = "registerLambda";
@@ -57,7 +57,7 @@ public class CustomLookupEmitter {
   public static final String registerLambdaDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")V";
 
   public static void emitRegisterLambda(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.LAMBDA_FACADE_NAME, registerLambdaMethod, registerLambdaDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.LAMBDA_FACADE_NAME, registerLambdaMethod, registerLambdaDescriptor, false);
   }
 
   public static final String forwardMethod = "forward";
@@ -65,7 +65,7 @@ public class CustomLookupEmitter {
   public static final String forwardDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "[" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitForward(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.LAMBDA_FACADE_NAME, forwardMethod, forwardDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.LAMBDA_FACADE_NAME, forwardMethod, forwardDescriptor, false);
   }
 
   public static final String currentLookupForCustomMethod = "currentLookupForCustom";
@@ -77,6 +77,6 @@ public class CustomLookupEmitter {
   public static final String currentLookupDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;)Ljava/lang/invoke/MethodHandles$Lookup;";
 
   public static void emitCurrentLookupForCustom(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.LAMBDA_FACADE_NAME, currentLookupForCustomMethod, currentLookupDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.LAMBDA_FACADE_NAME, currentLookupForCustomMethod, currentLookupDescriptor, false);
   }
 }

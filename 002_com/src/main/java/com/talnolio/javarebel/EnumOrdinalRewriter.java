@@ -27,22 +27,22 @@ public class EnumOrdinalRewriter extends ReturnOpcodeAdapter {
   @Override
   public void visitIntInsn(int opcode, int operand) {
     // NEWARRAY T_INT sized by values().length
-    boolean insertNull = valuesCalled && arrayLengthSeen && opcode == 188 && operand == 10;
+    boolean insertNull = valuesCalled && arrayLengthSeen && opcode == Opcodes.NEWARRAY && operand == Opcodes.T_INT;
     // The +1 must come before NEWARRAY so that it changes the length on the stack.
     if (insertNull) {
       // ICONST_1, IADD
-      super.visitInsn(4);
-      super.visitInsn(96);
+      super.visitInsn(Opcodes.ICONST_1);
+      super.visitInsn(Opcodes.IADD);
     }
 
     super.visitIntInsn(opcode, operand);
 
     if (insertNull) {
       // DUP, ICONST_0, ICONST_M1, IASTORE
-      super.visitInsn(89);
-      super.visitInsn(3);
-      super.visitInsn(2);
-      super.visitInsn(79);
+      super.visitInsn(Opcodes.DUP);
+      super.visitInsn(Opcodes.ICONST_0);
+      super.visitInsn(Opcodes.ICONST_M1);
+      super.visitInsn(Opcodes.IASTORE);
       // Resetting here means only the first int array after values()...length is enlarged.
       valuesCalled = false;
       arrayLengthSeen = false;
@@ -55,7 +55,7 @@ public class EnumOrdinalRewriter extends ReturnOpcodeAdapter {
 
     if (valuesCalled) {
       // ARRAYLENGTH
-      if (opcode == 190) {
+      if (opcode == Opcodes.ARRAYLENGTH) {
         arrayLengthSeen = true;
       }
     }
@@ -68,8 +68,8 @@ public class EnumOrdinalRewriter extends ReturnOpcodeAdapter {
     // Matches the shifted slots, so that ordinal 0 reads slot 1.
     if (name.equals("ordinal") && desc.equals("()I")) {
       // ICONST_1, IADD
-      super.visitInsn(4);
-      super.visitInsn(96);
+      super.visitInsn(Opcodes.ICONST_1);
+      super.visitInsn(Opcodes.IADD);
     } else if (name.equals("values") && desc.startsWith("()[")) {
       super.visitLdcInsn(TypeDescriptor.getObjectType(enumClassName));
       super.visitLdcInsn(TypeDescriptor.getObjectType(type));

@@ -23,7 +23,7 @@ public class EnumValuesRewriter extends CodeBlock {
   private ExtendedClassVisitor classAdapter;
 
   public EnumValuesRewriter(ExtendedClassVisitor classAdapter, MethodVisitor delegate, int access, String name, String descriptor) {
-    super(589824, access, name, descriptor, null, null);
+    super(Opcodes.ASM9, access, name, descriptor, null, null);
     this.classAdapter = classAdapter;
     this.delegate = delegate;
     this.ownerName = classAdapter.getClassName();
@@ -32,21 +32,21 @@ public class EnumValuesRewriter extends CodeBlock {
   @Override
   public void visitIntInsn(int opcode, int operand) {
     // NEWARRAY operand 10 is the JVM int element type.
-    boolean isNewIntArray = inEnumValuesCall && sawArrayLengthCheck && opcode == 188 /* NEWARRAY */ && operand == 10;
+    boolean isNewIntArray = inEnumValuesCall && sawArrayLengthCheck && opcode == Opcodes.NEWARRAY && operand == Opcodes.T_INT;
     if(isNewIntArray) {
       // Length plus one; for example, 3 enum constants give a 4-element array.
-      super.visitInsn(4 /* ICONST_1 */);
-      super.visitInsn(96 /* IADD */);
+      super.visitInsn(Opcodes.ICONST_1);
+      super.visitInsn(Opcodes.IADD);
     }
 
     super.visitIntInsn(opcode, operand);
 
     if(isNewIntArray) {
       // Slot 0 is set to -1. Shifted ordinals start at 1, so ordinal 0 maps to index 1.
-      super.visitInsn(89 /* DUP */);
-      super.visitInsn(3 /* ICONST_0 */);
-      super.visitInsn(2 /* ICONST_M1 */);
-      super.visitInsn(79 /* IASTORE */);
+      super.visitInsn(Opcodes.DUP);
+      super.visitInsn(Opcodes.ICONST_0);
+      super.visitInsn(Opcodes.ICONST_M1);
+      super.visitInsn(Opcodes.IASTORE);
       inEnumValuesCall = false;
       sawArrayLengthCheck = false;
     }
@@ -56,7 +56,7 @@ public class EnumValuesRewriter extends CodeBlock {
   public void visitInsn(int opcode) {
     super.visitInsn(opcode);
 
-    if(inEnumValuesCall && opcode == 190 /* ARRAYLENGTH */) {
+    if(inEnumValuesCall && opcode == Opcodes.ARRAYLENGTH) {
       sawArrayLengthCheck = true;
     }
   }
@@ -69,13 +69,13 @@ public class EnumValuesRewriter extends CodeBlock {
      * Ordinal values are shifted by one
      */
     if(name.equals("ordinal") && desc.equals("()I")) {
-      super.visitInsn(4 /* ICONST_1 */);
-      super.visitInsn(96 /* IADD */);
+      super.visitInsn(Opcodes.ICONST_1);
+      super.visitInsn(Opcodes.IADD);
     } else if (name.equals("values") && desc.startsWith("()[")) {
       // Pushes this class, the enum class and null, then registers the switch class.
       visitLdcInsn(TypeDescriptor.getObjectType(ownerName));
       visitLdcInsn(TypeDescriptor.getObjectType(owner));
-      visitInsn(1 /* ACONST_NULL */);
+      visitInsn(Opcodes.ACONST_NULL);
       ClinitForwarding.emitRegisterSwitchClass(this);
       inEnumValuesCall = true;
     } else if (inEnumValuesCall && name.equals("arrayLength") && owner.equals(ClassSetHolder.ARRAY_FORWARDER_NAME)) {
@@ -107,7 +107,7 @@ public class EnumValuesRewriter extends CodeBlock {
    */
   private void rewriteSwitchMaps() {
     // The copy gets fresh labels, so it shares none with this method.
-    CodeBlock newMethod = new LabelMappingMethodNode(this, 589824, access, name, desc, signature, exceptions.toArray(new String[0]));
+    CodeBlock newMethod = new LabelMappingMethodNode(this, Opcodes.ASM9, access, name, desc, signature, exceptions.toArray(new String[0]));
     for (TryCatchBlock block : tryCatchBlocks) {
       newMethod.visitTryCatchBlock(block.start.getLabel(), block.end.getLabel(), block.handler == null ? null : block.handler.getLabel(), block.type);
     }
@@ -120,7 +120,7 @@ public class EnumValuesRewriter extends CodeBlock {
     // now replace the switch map stores
     for (ListIterator<Instruction> i = newMethod.instructions.iterator(); i.hasNext(); ) {
       Instruction instruction = i.next();
-      if (instruction.getOpcode() == 179 /* PUTSTATIC */) {
+      if (instruction.getOpcode() == Opcodes.PUTSTATIC) {
         FieldInsn put = (FieldInsn) instruction;
         if (put.desc.equals("[I") &&
             (put.name.contains("$SwitchMap$") || put.name.contains("$EnumSwitchMapping$"))) {
@@ -140,7 +140,7 @@ public class EnumValuesRewriter extends CodeBlock {
     }
 
     // Written straight to the class writer as a synthetic public static method.
-    newMethod.accept(classAdapter.getWriter().visitMethod(4096 + 9 /* synthetic public static */,
+    newMethod.accept(classAdapter.getWriter().visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
             "_jr$$rebel_clinit", "()V", null, null));
   }
 }

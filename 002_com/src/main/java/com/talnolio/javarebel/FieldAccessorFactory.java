@@ -54,17 +54,17 @@ public class FieldAccessorFactory implements Opcodes {
     MemberTable superClassField = superClassInfo.getFields();
     String typeName = clazz.getName().replace('.', '/');
     String superClassTypeName = superClass.getName().replace('.', '/');
-    ClassWriter cw = new ClassWriter(1);
+    ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
     // Public synthetic class, version 50. It extends Object and implements MethodAccessor2.
-    cw.visit(50, 4097, proxyName, null,
+    cw.visit(V1_6, ACC_PUBLIC | ACC_SYNTHETIC, proxyName, null,
         ClassSetHolder.OBJECT_NAME, new String[] {TypeDescriptor.getInternalName(MethodAccessor2.class)});
     // createProxy instantiates through this public no-arg constructor.
-    MethodVisitor mv = cw.visitMethod(1, "<init>", "()V", null, null);
+    MethodVisitor mv = cw.visitMethod(ACC_PUBLIC, "<init>", "()V", null, null);
     mv.visitCode();
     ClassReadUtil.readAll(mv);
-    mv.visitVarInsn(25, 0);
-    mv.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME, "<init>", "()V", false);
-    mv.visitInsn(177);
+    mv.visitVarInsn(ALOAD, 0);
+    mv.visitMethodInsn(INVOKESPECIAL, ClassSetHolder.OBJECT_NAME, "<init>", "()V", false);
+    mv.visitInsn(RETURN);
     mv.visitMaxs(0, 0);
     mv.visitEnd();
     ClassRemapper classRemapper = new ClassRemapper(classInfo.getName(),
@@ -101,21 +101,21 @@ public class FieldAccessorFactory implements Opcodes {
         .getDescriptor().length() == 1 ? field.getDescriptor() : "Ljava/lang/Object;");
 
     MethodVisitor mv = cw
-      .visitMethod(1, "get" + (primitiveField ? field.getDescriptor() : ""), "("
+      .visitMethod(ACC_PUBLIC, "get" + (primitiveField ? field.getDescriptor() : ""), "("
           + ClassSetHolder.OBJECT_DESC + ")" + fieldReturnType.getDescriptor(), null,
           null);
     mv.visitCode();
     ClassReadUtil.readAll(mv);
-    mv.visitVarInsn(25, 1);
+    mv.visitVarInsn(ALOAD, 1);
     mv.visitLdcInsn(TypeDescriptor.getObjectType(fieldOwner));
     CastForwarding.emitConvertArgument(mv);
     // The target arrives as Object, so it is converted and cast to the owner before the static
     // accessor call.
-    mv.visitTypeInsn(192, fieldOwner);
+    mv.visitTypeInsn(CHECKCAST, fieldOwner);
 
     String fieldType = classRemapper.mapDesc(field.getDescriptor());
     String superFieldType = superClassRemapper.mapDesc(field.getDescriptor());
-    mv.visitMethodInsn(184, fieldOwner, FieldAccessRewriter.prefixName(field.getName(), true),
+    mv.visitMethodInsn(INVOKESTATIC, fieldOwner, FieldAccessRewriter.prefixName(field.getName(), true),
         FieldAccessRewriter.descriptorFor(superFieldType, true), false);
     // When clazz and superClass remap the descriptor differently, the result is converted to
     // clazz's view of the type.
@@ -125,7 +125,7 @@ public class FieldAccessorFactory implements Opcodes {
     }
 
     // Typed return derived from IRETURN, e.g. J gives LRETURN and Object gives ARETURN.
-    mv.visitInsn(fieldReturnType.getOpcode(172));
+    mv.visitInsn(fieldReturnType.getOpcode(IRETURN));
     mv.visitMaxs(0, 0);
     mv.visitEnd();
   }
@@ -139,14 +139,14 @@ public class FieldAccessorFactory implements Opcodes {
     String getterDescriptor = "(" + ClassSetHolder.OBJECT_DESC + ")"
         + fieldReturnType.getDescriptor();
 
-    MethodVisitor mv = cw.visitMethod(1, "get"
+    MethodVisitor mv = cw.visitMethod(ACC_PUBLIC, "get"
         + (primitiveField ? field.getDescriptor() : ""), getterDescriptor,
         null, null);
     mv.visitCode();
     ClassReadUtil.readAll(mv);
 
-    mv.visitVarInsn(25, 1);
-    mv.visitTypeInsn(192, ClassSetHolder.VERSIONED_BASE_NAME);
+    mv.visitVarInsn(ALOAD, 1);
+    mv.visitTypeInsn(CHECKCAST, ClassSetHolder.VERSIONED_BASE_NAME);
     mv.visitLdcInsn(TypeDescriptor.getObjectType(fieldOwner));
     BytecodeHelper.pushInt(mv, field.kind);
     BytecodeHelper.pushTypeConstant(mv, TypeDescriptor.getType(classRemapper.mapDesc(field.getDescriptor())));
@@ -155,7 +155,7 @@ public class FieldAccessorFactory implements Opcodes {
     Label ok = new Label();
 
     // The read result is duplicated so that one copy can be tested while the other is returned.
-    mv.visitInsn(89);
+    mv.visitInsn(DUP);
     MethodAccessorForwarding.emitIsNoForwarding(mv);
     BytecodeEmitHelper.emitIfNotZeroJump(mv, ok);
     BytecodeEmitHelper.emitReturnType(mv, fieldReturnType);
@@ -163,15 +163,15 @@ public class FieldAccessorFactory implements Opcodes {
     mv.visitLabel(ok);
     Object[] frameAppendLocals = FrameArgs.buildArgs(proxyName, false, getterDescriptor);
     // Full frame: the method's locals plus the leftover Object copy, which the POP below drops.
-    mv.visitFrame(-1, frameAppendLocals.length, frameAppendLocals, 1, new Object[] {"java/lang/Object"});
-    mv.visitInsn(87);
+    mv.visitFrame(F_NEW, frameAppendLocals.length, frameAppendLocals, 1, new Object[] {"java/lang/Object"});
+    mv.visitInsn(POP);
 
     // Falls back to reading the field directly
-    mv.visitVarInsn(25, 1);
+    mv.visitVarInsn(ALOAD, 1);
     // GETFIELD needs the owner type, but the parameter is typed Object.
-    mv.visitTypeInsn(192, fieldOwner);
-    mv.visitFieldInsn(180, fieldOwner, field.getName(), classRemapper.mapDesc(field.getDescriptor()));
-    mv.visitInsn(fieldReturnType.getOpcode(172));
+    mv.visitTypeInsn(CHECKCAST, fieldOwner);
+    mv.visitFieldInsn(GETFIELD, fieldOwner, field.getName(), classRemapper.mapDesc(field.getDescriptor()));
+    mv.visitInsn(fieldReturnType.getOpcode(IRETURN));
     mv.visitMaxs(0, 0);
     mv.visitEnd();
   }
@@ -184,16 +184,16 @@ public class FieldAccessorFactory implements Opcodes {
         .getDescriptor().length() == 1 ? field.getDescriptor() : "Ljava/lang/Object;");
 
     MethodVisitor mv = cw
-      .visitMethod(1, "set" + (primitiveField ? field.getDescriptor() : ""), "("
+      .visitMethod(ACC_PUBLIC, "set" + (primitiveField ? field.getDescriptor() : ""), "("
           + ClassSetHolder.OBJECT_DESC + fieldType.getDescriptor() + ")Z", null, null);
     mv.visitCode();
     ClassReadUtil.readAll(mv);
-    mv.visitVarInsn(25, 1);
+    mv.visitVarInsn(ALOAD, 1);
     mv.visitLdcInsn(TypeDescriptor.getObjectType(fieldOwner));
     CastForwarding.emitConvertArgument(mv);
-    mv.visitTypeInsn(192, fieldOwner);
+    mv.visitTypeInsn(CHECKCAST, fieldOwner);
     // Slot 1 holds the target and slot 2 the value, loaded with the opcode for its type.
-    mv.visitVarInsn(fieldType.getOpcode(21), 2);
+    mv.visitVarInsn(fieldType.getOpcode(ILOAD), 2);
     String superFieldType = superClassRemapper.mapDesc(field.getDescriptor());
     String fieldType2 = classRemapper.mapDesc(field.getDescriptor());
     if (!primitiveField) {
@@ -202,13 +202,13 @@ public class FieldAccessorFactory implements Opcodes {
         CastForwarding.emitConvertArgument(mv);
       }
       // The cast to superClass's remapped type makes the value match the accessor's descriptor.
-      mv.visitTypeInsn(192, TypeDescriptor.getType(superFieldType).getInternalName());
+      mv.visitTypeInsn(CHECKCAST, TypeDescriptor.getType(superFieldType).getInternalName());
     }
-    mv.visitMethodInsn(184, fieldOwner, FieldAccessRewriter.prefixName(field.getName(), false),
+    mv.visitMethodInsn(INVOKESTATIC, fieldOwner, FieldAccessRewriter.prefixName(field.getName(), false),
         FieldAccessRewriter.descriptorFor(superFieldType, false), false);
     // This setter always reports false.
-    mv.visitInsn(3);
-    mv.visitInsn(172);
+    mv.visitInsn(ICONST_0);
+    mv.visitInsn(IRETURN);
     mv.visitMaxs(0, 0);
     mv.visitEnd();
   }
@@ -219,20 +219,20 @@ public class FieldAccessorFactory implements Opcodes {
     TypeDescriptor fieldType = TypeDescriptor.getType(primitiveField ? field
         .getDescriptor() : "Ljava/lang/Object;");
 
-    MethodVisitor mv = cw.visitMethod(1, "set"
+    MethodVisitor mv = cw.visitMethod(ACC_PUBLIC, "set"
         + (primitiveField ? field.getDescriptor() : ""), "("
         + ClassSetHolder.OBJECT_DESC + fieldType.getDescriptor() + ")Z", null, null);
     mv.visitCode();
     ClassReadUtil.readAll(mv);
-    mv.visitVarInsn(25, 1);
+    mv.visitVarInsn(ALOAD, 1);
     BytecodeHelper.pushDebugName(mv, fieldOwner);
-    mv.visitTypeInsn(192, ClassSetHolder.VERSIONED_BASE_NAME);
+    mv.visitTypeInsn(CHECKCAST, ClassSetHolder.VERSIONED_BASE_NAME);
     mv.visitLdcInsn(TypeDescriptor.getObjectType(fieldOwner));
     BytecodeHelper.pushInt(mv, field.kind);
     BytecodeEmitHelper.emitLoadVar(mv, 2, field.getDescriptor());
     FieldStateEmitter.emitInstanceFieldPut(mv);
     // The Z result is the int that the field write leaves on the stack.
-    mv.visitInsn(172);
+    mv.visitInsn(IRETURN);
     mv.visitMaxs(0, 0);
     mv.visitEnd();
   }

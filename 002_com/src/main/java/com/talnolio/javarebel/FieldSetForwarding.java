@@ -12,7 +12,7 @@ public class FieldSetForwarding {
   public static final String setStaticFieldName = "setStaticField";
 
   public static void emitSetField(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.FINAL_FIELD_SETTER_NAME, setFieldName, setFieldDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FINAL_FIELD_SETTER_NAME, setFieldName, setFieldDesc, false);
   }
 
   /**
@@ -22,6 +22,6 @@ public class FieldSetForwarding {
       + ClassSetHolder.STRING_DESC + ")V";
 
   public static void emitSetStaticField(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.FINAL_FIELD_SETTER_NAME, setStaticFieldName, setStaticFieldDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FINAL_FIELD_SETTER_NAME, setStaticFieldName, setStaticFieldDesc, false);
   }
 }

@@ -11,7 +11,7 @@ public class FieldStateEmitter {
   public static final String fieldReadFallbackDescriptor = "(" + ClassSetHolder.VERSIONED_BASE_DESC + "" + ClassSetHolder.CLASS_DESC + "I" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitFieldReadFallback(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, fieldReadFallbackMethod, fieldReadFallbackDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, fieldReadFallbackMethod, fieldReadFallbackDescriptor, false);
   }
 
   public static final String instanceFieldPutMethod = "instanceFieldPut";
@@ -23,7 +23,7 @@ public class FieldStateEmitter {
   public static final String instanceFieldPutDescriptor = "(" + ClassSetHolder.VERSIONED_BASE_DESC + "" + ClassSetHolder.CLASS_DESC + "I" + ClassSetHolder.OBJECT_DESC + ")Z";
 
   public static void emitInstanceFieldPut(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, instanceFieldPutMethod, instanceFieldPutDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, instanceFieldPutMethod, instanceFieldPutDescriptor, false);
   }
 
   public static final String isFieldInitNeededMethod = "isFieldInitNeeded";
@@ -35,7 +35,7 @@ public class FieldStateEmitter {
   public static final String isFieldInitNeededDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.VERSIONED_BASE_DESC + "I" + ClassSetHolder.CLASS_DESC + ")Z";
 
   public static void emitIsFieldInitNeeded(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, isFieldInitNeededMethod, isFieldInitNeededDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, isFieldInitNeededMethod, isFieldInitNeededDescriptor, false);
   }
 
   public static final String hasAnyStateMethod = "hasAnyState";
@@ -47,7 +47,7 @@ public class FieldStateEmitter {
   public static final String hasAnyStateDescriptor = "(" + ClassSetHolder.BIT_FLAGS_DESC + ")Z";
 
   public static void emitHasAnyState(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, hasAnyStateMethod, hasAnyStateDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, hasAnyStateMethod, hasAnyStateDescriptor, false);
   }
 
   public static final String hasAllStateMethod = "hasAllState";
@@ -55,7 +55,7 @@ public class FieldStateEmitter {
   public static final String hasAllStateDescriptor = "(" + ClassSetHolder.BIT_FLAGS_DESC + "I)Z";
 
   public static void emitHasAllState(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, hasAllStateMethod, hasAllStateDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, hasAllStateMethod, hasAllStateDescriptor, false);
   }
 
   public static final String hasStateMethod = "hasState";
@@ -63,7 +63,7 @@ public class FieldStateEmitter {
   public static final String hasStateDescriptor = "(" + ClassSetHolder.BIT_FLAGS_DESC + "I)Z";
 
   public static void emitHasState(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, hasStateMethod, hasStateDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, hasStateMethod, hasStateDescriptor, false);
   }
 
   public static final String clearStateMethod = "clearState";
@@ -74,7 +74,7 @@ public class FieldStateEmitter {
   public static final String clearStateDescriptor = "(" + ClassSetHolder.BIT_FLAGS_DESC + "I)V";
 
   public static void emitClearState(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, clearStateMethod, clearStateDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, clearStateMethod, clearStateDescriptor, false);
   }
 
   public static final String setStatePresentMethod = "setStatePresent";
@@ -82,7 +82,7 @@ public class FieldStateEmitter {
   public static final String setStatePresentDescriptor = "(" + ClassSetHolder.BIT_FLAGS_DESC + "I)V";
 
   public static void emitSetStatePresent(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, setStatePresentMethod, setStatePresentDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, setStatePresentMethod, setStatePresentDescriptor, false);
   }
 
   public static final String initStatePresentMethod = "initStatePresent";
@@ -93,7 +93,7 @@ public class FieldStateEmitter {
   public static final String initStatePresentDescriptor = "(IZ)" + ClassSetHolder.BIT_FLAGS_DESC + "";
 
   public static void emitInitStatePresent(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, initStatePresentMethod, initStatePresentDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, initStatePresentMethod, initStatePresentDescriptor, false);
   }
 
   public static final String forceStateMigrateMethod = "forceStateMigrate";
@@ -104,7 +104,7 @@ public class FieldStateEmitter {
   public static final String forceStateMigrateDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "Z)" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitForceStateMigrate(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, forceStateMigrateMethod, forceStateMigrateDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, forceStateMigrateMethod, forceStateMigrateDescriptor, false);
   }
 
   public static final String reflectiveSetClearStateMethod = "reflectiveSetClearState";
@@ -116,6 +116,6 @@ public class FieldStateEmitter {
   public static final String reflectiveSetClearStateDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.VERSIONED_BASE_DESC + "" + ClassSetHolder.OBJECT_DESC + "IZ" + ClassSetHolder.BIT_FLAGS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitReflectiveSetClearState(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.FIELD_STATE_ACCESS_NAME, reflectiveSetClearStateMethod, reflectiveSetClearStateDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.FIELD_STATE_ACCESS_NAME, reflectiveSetClearStateMethod, reflectiveSetClearStateDescriptor, false);
   }
 }

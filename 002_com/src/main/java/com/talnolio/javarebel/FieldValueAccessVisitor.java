@@ -12,13 +12,13 @@ class FieldValueAccessVisitor extends ReturnOpcodeAdapter {
   @Override
   protected void onMethodStart() {
     // local 1 = forceStateMigrate(local 1, true)
-    visitVarInsn(25, 1); // ALOAD
-    visitInsn(4); // ICONST_1
+    visitVarInsn(Opcodes.ALOAD, 1);
+    visitInsn(Opcodes.ICONST_1);
 
     // Expects the reference and the int 1 on the stack and must leave one reference for the ASTORE
     // below.
     FieldStateEmitter.emitForceStateMigrate(mv);
 
-    visitVarInsn(58, 1); // ASTORE
+    visitVarInsn(Opcodes.ASTORE, 1);
   }
 }

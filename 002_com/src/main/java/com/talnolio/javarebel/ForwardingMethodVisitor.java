@@ -40,7 +40,7 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
   public ForwardingMethodVisitor
           (final MethodVisitor newVisitor, final String desc,
            boolean alloc, final ReloadClassAdapter owner)  {
-    super(589824, 0, desc, newVisitor);
+    super(Opcodes.ASM9, 0, desc, newVisitor);
     // Reserved before any instruction is visited.
     setConstantIndex = alloc ? newLocal
             (TypeDescriptor.getType(Set.class)) : -1;
@@ -58,7 +58,7 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
   public void visitTypeInsn(int opcode, String name) {
     super.visitTypeInsn(opcode, name);
 
-    if(opcode == 187 /* NEW */) {
+    if(opcode == Opcodes.NEW) {
       pendingNewCount++;
 
       /**
@@ -66,9 +66,9 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
        * away through the one-argument constructor, passing null.
        */
       if(!shouldRedirectType(name)) {
-        mv.visitInsn(89 /* DUP */);
-        mv.visitInsn(1 /* ACONST_NULL */);
-        mv.visitMethodInsn(183 /* INVOKESPECIAL */, name, "<init>",
+        mv.visitInsn(Opcodes.DUP);
+        mv.visitInsn(Opcodes.ACONST_NULL);
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, name, "<init>",
                 ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
       }
 
@@ -93,7 +93,7 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
           (final int opcode, final String className, final String name,
            final String desc) {
 
-    if (opcode == 178 /* GETSTATIC */ &&
+    if (opcode == Opcodes.GETSTATIC &&
             className.startsWith("java/") &&
             !(className.equals(owner.
                     sourceInternalName) &&
@@ -107,8 +107,8 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
     PrimitiveType type = desc.length() == 1
             ? PrimitiveType.valueOf(desc) : null;
 
-    if ((opcode == 181 /* PUTFIELD */
-            || opcode == 179 /* PUTSTATIC */)
+    if ((opcode == Opcodes.PUTFIELD
+            || opcode == Opcodes.PUTSTATIC)
             && type != null) {
       // Primitive values are converted before the reflective put.
       type.emitBox(mv);
@@ -124,9 +124,9 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
     BytecodeEmitHelper.emitPushType(mv, desc);
 
     // Puts and gets go through separate reflective helpers, each split by static and instance.
-    if (opcode != 178 /* GETSTATIC */
-            && opcode != 180 /* GETFIELD */) {
-      if (opcode == 179 /* PUTSTATIC */) {
+    if (opcode != Opcodes.GETSTATIC
+            && opcode != Opcodes.GETFIELD) {
+      if (opcode == Opcodes.PUTSTATIC) {
         ReflectionEmitter
                 .emitReflectPutStatic(mv);
       } else {
@@ -134,7 +134,7 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
                 .emitReflectPutField(mv);
       }
     } else {
-        if(opcode == 178 /* GETSTATIC */) {
+        if(opcode == Opcodes.GETSTATIC) {
           ReflectionEmitter.emitReflectGetStatic(mv);
         } else {
           ReflectionEmitter.emitReflectGetField(mv);
@@ -143,14 +143,14 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
         // unboxed field types to correct primitive box + unbox
         if (type != null) {
           mv.visitTypeInsn
-                  (192 /* CHECKCAST */, type.boxInternalName);
+                  (Opcodes.CHECKCAST, type.boxInternalName);
           type.emitUnbox(mv);
         } else {
           BytecodeHelper.pushDebugName(mv,
                   TypeDescriptor.getType
                           (desc).getInternalName());
           mv.visitTypeInsn
-                  (192 /* CHECKCAST */, TypeDescriptor.
+                  (Opcodes.CHECKCAST, TypeDescriptor.
                           getType(desc).getInternalName());
         }
     }
@@ -167,7 +167,7 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
            final String desc, boolean isInterface) {
     // Static calls into java/ or jrebelbase classes, and any call on a boot-final java/ class,
     // pass through unchanged.
-    if ((opcode == 184 /* INVOKESTATIC */ &&
+    if ((opcode == Opcodes.INVOKESTATIC &&
             (className.startsWith("java/") ||
                     className.startsWith
                             ("com/talnolio/jrebelbase/"))) ||
@@ -175,7 +175,7 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
                     typeHierarchy.isBootFinal(className)) {
       super.visitMethodInsn(opcode, className, name, desc, isInterface);
       return;
-    } else if(opcode == 183 /* INVOKESPECIAL */
+    } else if(opcode == Opcodes.INVOKESPECIAL
             && name.equals("<init>")) {
       // This constructor call pairs with an earlier NEW.
       if(pendingNewCount > 0) {
@@ -192,7 +192,7 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
                           (className, desc, initDesc);
 
           super.visitMethodInsn(
-                  184 /* INVOKESTATIC */,
+                  Opcodes.INVOKESTATIC,
                   owner.internalName, initName, initDesc, false);
         } else {
           super.visitMethodInsn
@@ -208,45 +208,45 @@ class ForwardingMethodVisitor extends LocalVariablesEmitter {
                 && !className.equals(ClassSetHolder.VERSIONED_BASE_NAME)
                 && !className.equals(ClassSetHolder.SHARED_STATE_OBJECT_NAME)) {
           // The Set is passed to the stub as its trailing argument.
-          mv.visitVarInsn(25 /* ALOAD */, setConstantIndex);
+          mv.visitVarInsn(Opcodes.ALOAD, setConstantIndex);
           String initDesc = CompanionLoader.buildCompanionDescriptor
                   (className, desc);
           String initName = owner.getOrCreateConstructorStub
                   (className, desc, initDesc);
 
           super.visitMethodInsn(
-                  184 /* INVOKESTATIC */, owner.internalName, 
+                  Opcodes.INVOKESTATIC, owner.internalName, 
                   initName, initDesc, false);
         } else {
           // For the three skip classes no stub is called, and one stack value is popped.
-          super.visitInsn(87 /* POP */);
+          super.visitInsn(Opcodes.POP);
         }
 
         Label skipReturn = new Label();
 
         // After the constructor call, returns early unless the Set contains the source class.
-        mv.visitVarInsn(25 /* ALOAD */, setConstantIndex);
+        mv.visitVarInsn(Opcodes.ALOAD, setConstantIndex);
         super.visitLdcInsn(TypeDescriptor.
                 getObjectType(owner.sourceInternalName));
 
-        super.visitMethodInsn(185 /* INVOKEINTERFACE */,
+        super.visitMethodInsn(Opcodes.INVOKEINTERFACE,
                 "java/util/Set", "contains", "(Ljava/lang/Object;)Z", true);
-        super.visitJumpInsn(154 /* IFNE */, skipReturn);
-        super.visitInsn(177 /* RETURN */);
+        super.visitJumpInsn(Opcodes.IFNE, skipReturn);
+        super.visitInsn(Opcodes.RETURN);
         super.visitLabel(skipReturn);
       }
     } else {
       // Non-static calls get the receiver type prepended; for example, a/B with "(I)V" gives
       // "(La/B;I)V".
-      String initDesc = opcode == 184 /* INVOKESTATIC */
+      String initDesc = opcode == Opcodes.INVOKESTATIC
               ? desc : "(L" + className + ";" + desc.substring(1);
 
       String initName = owner.getOrCreateCallStub
               (className, name, desc, initDesc,
-              opcode == 183 /* INVOKESPECIAL */);
+              opcode == Opcodes.INVOKESPECIAL);
 
       super.visitMethodInsn
-              (184 /* INVOKESTATIC */, owner.internalName,
+              (Opcodes.INVOKESTATIC, owner.internalName,
               initName, initDesc, false);
     }
   }

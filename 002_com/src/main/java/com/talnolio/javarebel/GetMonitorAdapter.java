@@ -16,11 +16,11 @@ public class GetMonitorAdapter extends DelegatingClassVisitor {
         if (name.equals("getMonitor")) {
             MethodVisitor e = delegate.visitMethod(access, name, desc, signature, exceptions);
             e.visitCode();
-            e.visitVarInsn(25, 0);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
             if (ReloadSupport.getReloadGeneration() > 0) {
                 OriginForwarding.emitGetOriginOrClass(e);
             }
-            e.visitInsn(176);
+            e.visitInsn(Opcodes.ARETURN);
             e.visitMaxs(1, 1);
             e.visitEnd();
             return null;

@@ -9,12 +9,12 @@ public class HashCodeForwarding {
   public static final String getClassHashCodeDesc = "(" + ClassSetHolder.CLASS_DESC + ")I";
   public static final String getIdentityHashCodeName = "getIdentityHashCode";
   public static void emitGetClassHashCode(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.OBJECT_HASHES_NAME, getClassHashCodeName, getClassHashCodeDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.OBJECT_HASHES_NAME, getClassHashCodeName, getClassHashCodeDesc, false);
   }
   public static final String getIdentityHashCodeDesc = "(" + ClassSetHolder.OBJECT_DESC + ")I";
   public static final String getObjectHashCodeName = "getObjectHashCode";
   public static void emitGetIdentityHashCode(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.OBJECT_HASHES_NAME, getIdentityHashCodeName, getIdentityHashCodeDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.OBJECT_HASHES_NAME, getIdentityHashCodeName, getIdentityHashCodeDesc, false);
   }
   /**
    * Takes VERSION_DESC, not OBJECT_DESC as getIdentityHashCodeDesc does.
@@ -22,13 +22,13 @@ public class HashCodeForwarding {
   public static final String getObjectHashCodeDesc = "(" + ClassSetHolder.VERSIONED_BASE_DESC + ")I";
   public static final String getArrayHashCodeName = "getArrayHashCode";
   public static void emitGetObjectHashCode(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.OBJECT_HASHES_NAME, getObjectHashCodeName, getObjectHashCodeDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.OBJECT_HASHES_NAME, getObjectHashCodeName, getObjectHashCodeDesc, false);
   }
   /**
    * Takes an object plus an int. Two pops, one push.
    */
   public static final String getArrayHashCodeDesc = "(" + ClassSetHolder.OBJECT_DESC + "I)I";
   public static void emitGetArrayHashCode(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.OBJECT_HASHES_NAME, getArrayHashCodeName, getArrayHashCodeDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.OBJECT_HASHES_NAME, getArrayHashCodeName, getArrayHashCodeDesc, false);
   }
 }

@@ -20,24 +20,24 @@ class IdentityTransformer implements BytecodeHook {
         // && binds tighter than ||. A required native hook always renames the target, and the
         // loader check applies only when the call is not INVOKEINTERFACE.
         if (NativeMessDetector.isNativeHookRequired(owner, name, desc) ||
-            opcode != 185 && NativeMessDetector.isHookedInLoader(hookContext.getClassLoader(), owner, name, desc)) { // 185: INVOKEINTERFACE
+            opcode != Opcodes.INVOKEINTERFACE && NativeMessDetector.isHookedInLoader(hookContext.getClassLoader(), owner, name, desc)) {
             String methodName = NativeMessDetector.jnimMethodName(name);
             emitter.visitMethodInsn(opcode, owner, methodName, desc, false);
             return true;
-        } else if (opcode == 182 && owner.equals(ClassSetHolder.ENUM_NAME) && desc.startsWith("()")) { // INVOKEVIRTUAL
+        } else if (opcode == Opcodes.INVOKEVIRTUAL && owner.equals(ClassSetHolder.ENUM_NAME) && desc.startsWith("()")) {
             // call the method on the current version of the enum instance
             OriginForwarding.emitGetCurrentInstance(emitter);
             // CHECKCAST restores the Enum type so that the following invokevirtual on Enum
             // verifies.
-            emitter.visitTypeInsn(192, ClassSetHolder.ENUM_NAME); // CHECKCAST
+            emitter.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.ENUM_NAME);
             emitter.visitMethodInsn(opcode, owner, name, desc, false);
             return true;
-        } else if (opcode == 184 && name.equals("identityHashCode") && owner.equals("java/lang/System") && desc.equals("(Ljava/lang/Object;)I")) { // INVOKESTATIC
+        } else if (opcode == Opcodes.INVOKESTATIC && name.equals("identityHashCode") && owner.equals("java/lang/System") && desc.equals("(Ljava/lang/Object;)I")) {
             HashCodeForwarding.emitGetIdentityHashCode(emitter);
             return true;
-        } else if (opcode != 184 && name.equals("getClass") && desc.equals("()Ljava/lang/Class;")) {
-            emitter.visitInsn(89); // DUP: object, object
-            emitter.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false); // object, class
+        } else if (opcode != Opcodes.INVOKESTATIC && name.equals("getClass") && desc.equals("()Ljava/lang/Class;")) {
+            emitter.visitInsn(Opcodes.DUP); // DUP: object, object
+            emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.OBJECT_NAME, name, desc, false); // object, class
             OriginForwarding.emitFixClass(emitter); // class
             return true;
         } else {

@@ -23,25 +23,25 @@ extends DelegatingClassVisitor
       // The forwarding path is chosen once, when the class is rewritten, not each time the call
       // runs.
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
-      mw.visitVarInsn(25, 0);
+      mw.visitVarInsn(Opcodes.ALOAD, 0);
 
-      mw.visitVarInsn(25, 1);
+      mw.visitVarInsn(Opcodes.ALOAD, 1);
       if (isXrebel) {
         ObjectComparisonForwarding.emitIfAcmpInternal(mw);
       } else {
         Label fail = new Label();
         // When the references are the same (if_acmpeq), control jumps to fail and 0 is returned;
         // otherwise the code pushes 1 and returns it.
-        mw.visitJumpInsn(165, fail);
-        mw.visitInsn(4);
-        mw.visitInsn(172);
+        mw.visitJumpInsn(Opcodes.IF_ACMPEQ, fail);
+        mw.visitInsn(Opcodes.ICONST_1);
+        mw.visitInsn(Opcodes.IRETURN);
         mw.visitLabel(fail);
         // This is a same-frame entry, since the jump leaves locals unchanged and the stack empty.
-        mw.visitFrame(3, 0, null, 0, null);
+        mw.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
 
-        mw.visitInsn(3);
+        mw.visitInsn(Opcodes.ICONST_0);
       }
-      mw.visitInsn(172);
+      mw.visitInsn(Opcodes.IRETURN);
 
       mw.visitMaxs(2, 2);
       mw.visitEnd();

@@ -21,16 +21,16 @@ public class IsAssignableFromAdapter extends DelegatingClassVisitor {
             // This is evaluated once, when the class is transformed, not on each call, so the
             // choice of body is fixed for this class version.
             boolean classInfoAvailable = RebelFlags.isTriggerReload() || ReloadSupport.getReloadGeneration() > 0;
-            e.visitVarInsn(25, 0);
-            e.visitVarInsn(25, 1);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
+            e.visitVarInsn(Opcodes.ALOAD, 1);
             if (classInfoAvailable) {
                 ClassReflectionForwarding.emitIsAssignableFromInternal(e);
             } else {
-                e.visitVarInsn(25, 0);
-                e.visitVarInsn(25, 1);
-                e.visitMethodInsn(182, ClassSetHolder.CLASS_NAME, "isAssignableFrom", "(Ljava/lang/Class;)Z", false);
+                e.visitVarInsn(Opcodes.ALOAD, 0);
+                e.visitVarInsn(Opcodes.ALOAD, 1);
+                e.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.CLASS_NAME, "isAssignableFrom", "(Ljava/lang/Class;)Z", false);
             }
-            e.visitInsn(172);
+            e.visitInsn(Opcodes.IRETURN);
             e.visitMaxs(2, 2);
             e.visitEnd();
             // Returning null leaves no emitter for the original instructions, so the body emitted

@@ -246,7 +246,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor implements Trans
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 
     // synthetic members added by JRebel itself are passed through only once
-    if (AccessFlags.hasFlag(access, 4096) && MemberFilter.isJaveleonMember(name) && !name.equals("_jr$clearCache")) {
+    if (AccessFlags.hasFlag(access, Opcodes.ACC_SYNTHETIC) && MemberFilter.isJaveleonMember(name) && !name.equals("_jr$clearCache")) {
       javeleonMemberSeen = true;
       // 4096 is the ACC_SYNTHETIC flag. Such a member is dropped (null is returned) when
       // matchesMember rejects it, so it is not emitted twice. Otherwise it passes through without
@@ -323,7 +323,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor implements Trans
       mv = new ReloadCheckAdapter(mv, originalAccess, name, desc, this);
     } else {
 
-      if (name.startsWith("access$") && AccessFlags.hasFlag(originalAccess, 4096)) {
+      if (name.startsWith("access$") && AccessFlags.hasFlag(originalAccess, Opcodes.ACC_SYNTHETIC)) {
         mv = accessorRewriter.wrapVisitor(mv);
       }
 
@@ -368,19 +368,19 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor implements Trans
     TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(desc);
     if (AccessFlags.isStatic(access)) {
       BytecodeHelper.loadArgumentsAndReturnNext(mw, argumentTypes, true);
-      mw.visitMethodInsn(184, getClassName(), delegateName, desc, false); // INVOKESTATIC
+      mw.visitMethodInsn(Opcodes.INVOKESTATIC, getClassName(), delegateName, desc, false);
     } else {// For virtual calls
 
-      mw.visitVarInsn(25, 0); // ALOAD this
+      mw.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD this
       JrHookRefs.emitOriginGet(mw);
 
       BytecodeHelper.pushDebugName(mw, getClassName());
-      mw.visitTypeInsn(192, getClassName()); // CHECKCAST to our class
+      mw.visitTypeInsn(Opcodes.CHECKCAST, getClassName()); // CHECKCAST to our class
       BytecodeHelper.loadArgumentsAndReturnNext(mw, argumentTypes, false);
 
-      mw.visitMethodInsn(183, getClassName(), delegateName, desc, false); // INVOKESPECIAL
+      mw.visitMethodInsn(Opcodes.INVOKESPECIAL, getClassName(), delegateName, desc, false);
     }
-    mw.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(172)); // return matching the descriptor
+    mw.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(Opcodes.IRETURN)); // return matching the descriptor
 
     // Max stack and max locals share one bound, never below 3.
     int stack = Math.max(3, BytecodeHelper.argumentSize(argumentTypes, AccessFlags.isStatic(access)));
@@ -407,19 +407,19 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor implements Trans
     TypeDescriptor[] argumentTypes = TypeDescriptor.getArgumentTypes(desc);
     if (AccessFlags.isStatic(access)) {
       BytecodeHelper.loadArgumentsAndReturnNext(mw, argumentTypes, true);
-      mw.visitMethodInsn(184, getClassName(), delegateName, desc, false); // INVOKESTATIC
+      mw.visitMethodInsn(Opcodes.INVOKESTATIC, getClassName(), delegateName, desc, false);
     } else {
-      mw.visitVarInsn(25, 0); // ALOAD this
+      mw.visitVarInsn(Opcodes.ALOAD, 0); // ALOAD this
       JrHookRefs.emitOriginGet(mw);
 
       BytecodeHelper.pushDebugName(mw, getClassName());
-      mw.visitTypeInsn(192, getClassName()); // CHECKCAST to our class
+      mw.visitTypeInsn(Opcodes.CHECKCAST, getClassName()); // CHECKCAST to our class
       BytecodeHelper.loadArgumentsAndReturnNext(mw, argumentTypes, false);
 
       // INVOKESPECIAL for private methods, INVOKEVIRTUAL otherwise
-      mw.visitMethodInsn(AccessFlags.isPrivate(access) ? 183 : 182, getClassName(), delegateName, desc, false);
+      mw.visitMethodInsn(AccessFlags.isPrivate(access) ? Opcodes.INVOKESPECIAL : Opcodes.INVOKEVIRTUAL, getClassName(), delegateName, desc, false);
     }
-    mw.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(172)); // return matching the descriptor
+    mw.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(Opcodes.IRETURN)); // return matching the descriptor
 
     int stack = Math.max(2, BytecodeHelper.argumentSize(argumentTypes, AccessFlags.isStatic(access)));
     mw.visitMaxs(stack, stack);
@@ -459,7 +459,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor implements Trans
 
   protected MethodVisitor visitSyntheticMethod(String name, int access, String desc, String signature, String[] exceptions) {
     // drop the native flag and add the synthetic flag
-    return super.visitMethod((access & ~0x100) | 0x1000, name, desc, signature, exceptions);
+    return super.visitMethod((access & ~Opcodes.ACC_NATIVE) | Opcodes.ACC_SYNTHETIC, name, desc, signature, exceptions);
   }
 
   @Override
@@ -471,7 +471,7 @@ public class JniBridgeClassVisitor extends ExtendedClassVisitor implements Trans
     if (desc.equals("[I") && (name.startsWith("$SwitchMap$") || name.startsWith("$EnumSwitchMapping$"))) {
       switchMapSeen = true;
     }
-    if (AccessFlags.hasFlag(access, 4096) && MemberFilter.isJaveleonMember(name) && !name.equals("_jr$$SID")) {
+    if (AccessFlags.hasFlag(access, Opcodes.ACC_SYNTHETIC) && MemberFilter.isJaveleonMember(name) && !name.equals("_jr$$SID")) {
       javeleonMemberSeen = true;
     }
 

@@ -19,7 +19,7 @@ public class JrHookRefs
    */
   public static void emitUpdateCheck(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, UPDATE_HOOK_NAME, BOOL_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, UPDATE_HOOK_NAME, BOOL_DESC, false);
   }
 
   /**
@@ -27,7 +27,7 @@ public class JrHookRefs
    * override; the caller must be allowed an invokespecial on owner.
    */
   public static void emitUpdateCheckOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, UPDATE_HOOK_NAME, BOOL_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, UPDATE_HOOK_NAME, BOOL_DESC, false);
   }
 
   /**
@@ -36,14 +36,14 @@ public class JrHookRefs
    */
   public static MethodVisitor refUpdateCheck(ClassVisitor cv)
   {
-    return cv.visitMethod(4097, UPDATE_HOOK_NAME, BOOL_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, UPDATE_HOOK_NAME, BOOL_DESC, null, null);
   }
 
-  public static void emitOriginCheck(MethodVisitor emitter) { emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, ORIGIN_HOOK_NAME, BOOL_DESC_2, false); }
+  public static void emitOriginCheck(MethodVisitor emitter) { emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, ORIGIN_HOOK_NAME, BOOL_DESC_2, false); }
 
   public static void emitOriginCheckOwner(MethodVisitor emitter, String owner)
   {
-    emitter.visitMethodInsn(183, owner, ORIGIN_HOOK_NAME, BOOL_DESC_2, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, ORIGIN_HOOK_NAME, BOOL_DESC_2, false);
   }
 
   /**
@@ -55,18 +55,18 @@ public class JrHookRefs
 
   public static void emitOriginGet(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, false);
   }
 
   public static void emitOriginGetOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, false);
   }
 
   /**
    * Declares the origin getter with the same public synthetic flags as the other ref methods.
    */
   public static MethodVisitor refOriginGet(ClassVisitor cv) {
-    return cv.visitMethod(4097, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, ORIGIN_FIELD_HOOK_NAME, ORIGIN_DESC, null, null);
   }
 
   public static final String FIELD_ORIGIN_DESC = "()" + ClassSetHolder.VERSIONED_BASE_DESC + "";
@@ -74,15 +74,15 @@ public class JrHookRefs
 
   public static void emitFieldOriginGet(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, false);
   }
 
   public static void emitFieldOriginGetOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, false);
   }
 
   public static MethodVisitor refFieldOriginGet(ClassVisitor cv) {
-    return cv.visitMethod(4097, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, FIELD_ORIGIN_HOOK_NAME, FIELD_ORIGIN_DESC, null, null);
   }
 
   private static final String CURRENT_DESC = "()" + ClassSetHolder.VERSIONED_BASE_DESC + "";
@@ -98,11 +98,11 @@ public class JrHookRefs
 
   public static void emitCurrentGet(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, CURRENT_HOOK_NAME, CURRENT_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, CURRENT_HOOK_NAME, CURRENT_DESC, false);
   }
 
   public static void emitCurrentGetOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, CURRENT_HOOK_NAME, CURRENT_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, CURRENT_HOOK_NAME, CURRENT_DESC, false);
   }
 
   /**
@@ -110,15 +110,15 @@ public class JrHookRefs
    */
   public static void emitIsCurrent(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, CURRENT_FLAG_NAME, BOOL_DESC_3, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, CURRENT_FLAG_NAME, BOOL_DESC_3, false);
   }
 
   public static void emitIsCurrentOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, CURRENT_FLAG_NAME, BOOL_DESC_3, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, CURRENT_FLAG_NAME, BOOL_DESC_3, false);
   }
 
   public static MethodVisitor refIsCurrent(ClassVisitor cv) {
-    return cv.visitMethod(4097, CURRENT_FLAG_NAME, BOOL_DESC_3, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, CURRENT_FLAG_NAME, BOOL_DESC_3, null, null);
   }
 
   /**
@@ -126,22 +126,22 @@ public class JrHookRefs
    * invokespecial variant.
    */
   public static void emitIsDummy(MethodVisitor emitter) {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, DUMMY_FLAG_NAME, BOOL_DESC_4, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, DUMMY_FLAG_NAME, BOOL_DESC_4, false);
   }
 
   public static MethodVisitor refIsDummy(ClassVisitor cv)
   {
-    return cv.visitMethod(4097, DUMMY_FLAG_NAME, BOOL_DESC_4, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, DUMMY_FLAG_NAME, BOOL_DESC_4, null, null);
   }
 
   public static void emitSetDummy(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_DUMMY_NAME, "()V", false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_DUMMY_NAME, "()V", false);
   }
 
   public static MethodVisitor refSetDummy(ClassVisitor cv)
   {
-    return cv.visitMethod(4097, SHARED_DUMMY_NAME, "()V", null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, SHARED_DUMMY_NAME, "()V", null, null);
   }
 
   /**
@@ -149,15 +149,15 @@ public class JrHookRefs
    */
   public static void emitHashGet(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, HASH_HOOK_NAME, INT_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, HASH_HOOK_NAME, INT_DESC, false);
   }
 
   public static void emitHashGetOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, HASH_HOOK_NAME, INT_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, HASH_HOOK_NAME, INT_DESC, false);
   }
 
   public static MethodVisitor refHash(ClassVisitor cv) {
-    return cv.visitMethod(4097, HASH_HOOK_NAME, INT_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, HASH_HOOK_NAME, INT_DESC, null, null);
   }
 
   /**
@@ -169,15 +169,15 @@ public class JrHookRefs
 
   public static void emitSetInstanceCurrent(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, false);
   }
 
   public static void emitSetInstanceCurrentOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, false);
   }
 
   public static MethodVisitor refSetInstanceCurrent(ClassVisitor cv) {
-    return cv.visitMethod(4097, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, SET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_DESC, null, null);
   }
 
   private static final String INSTANCE_CURRENT_GET_DESC = "()" + ClassSetHolder.VERSIONED_BASE_DESC + "";
@@ -185,30 +185,30 @@ public class JrHookRefs
 
   public static void emitGetInstanceCurrent(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, false);
   }
 
   public static void emitGetInstanceCurrentOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, false);
   }
 
   public static MethodVisitor refGetInstanceCurrent(ClassVisitor cv) {
-    return cv.visitMethod(4097, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, GET_INSTANCE_CURRENT_NAME, INSTANCE_CURRENT_GET_DESC, null, null);
   }
 
   private static final String SHARED_GET_DESC = "()" + ClassSetHolder.SHARED_ORIGIN_DESC + "";
   private static final String SHARED_SET_NAME = "_jr$sShr";
 
-  public static void emitGetShared(MethodVisitor emitter) { emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_GET_NAME, SHARED_GET_DESC, false);
+  public static void emitGetShared(MethodVisitor emitter) { emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_GET_NAME, SHARED_GET_DESC, false);
   }
 
   public static void emitGetSharedOwner(MethodVisitor emitter, String owner)
   {
-    emitter.visitMethodInsn(183, owner, SHARED_GET_NAME, SHARED_GET_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, SHARED_GET_NAME, SHARED_GET_DESC, false);
   }
 
   public static MethodVisitor refGetShared(ClassVisitor cv) {
-    return cv.visitMethod(4097, SHARED_GET_NAME, SHARED_GET_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, SHARED_GET_NAME, SHARED_GET_DESC, null, null);
   }
 
   /**
@@ -223,41 +223,41 @@ public class JrHookRefs
 
   public static void emitSetShared(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_SET_NAME, SHARED_SET_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_SET_NAME, SHARED_SET_DESC, false);
   }
 
   public static void emitSetSharedOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, SHARED_SET_NAME, SHARED_SET_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, SHARED_SET_NAME, SHARED_SET_DESC, false);
   }
 
   public static MethodVisitor refSetShared(ClassVisitor cv) {
-    return cv.visitMethod(4097, SHARED_SET_NAME, SHARED_SET_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, SHARED_SET_NAME, SHARED_SET_DESC, null, null);
   }
 
   public static void emitClearShared(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_CLEAR_NAME, "()V", false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, SHARED_CLEAR_NAME, "()V", false);
   }
 
   public static void emitClearSharedOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, SHARED_CLEAR_NAME, "()V", false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, SHARED_CLEAR_NAME, "()V", false);
   }
 
   public static MethodVisitor refClearShared(ClassVisitor cv) {
-    return cv.visitMethod(4097, SHARED_CLEAR_NAME, "()V", null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, SHARED_CLEAR_NAME, "()V", null, null);
   }
 
   public static void emitInit(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, INIT_HOOK_NAME, "()V", false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, INIT_HOOK_NAME, "()V", false);
   }
 
   public static void emitInitOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, INIT_HOOK_NAME, "()V", false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, INIT_HOOK_NAME, "()V", false);
   }
 
   public static MethodVisitor refInit(ClassVisitor cv) {
-    return cv.visitMethod(4097, INIT_HOOK_NAME, "()V", null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, INIT_HOOK_NAME, "()V", null, null);
   }
 
   /**
@@ -269,15 +269,15 @@ public class JrHookRefs
 
   public static void emitExtSetCurrent(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, false);
   }
 
   public static void emitExtSetCurrentOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, false);
   }
 
   public static MethodVisitor refExtSetCurrent(ClassVisitor cv) {
-    return cv.visitMethod(4097, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, EXT_SET_CURRENT_NAME, EXT_SET_CURRENT_DESC, null, null);
   }
 
   /**
@@ -293,46 +293,46 @@ public class JrHookRefs
 
   public static void emitExtHas(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, EXT_HAS_NAME, EXT_HAS_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, EXT_HAS_NAME, EXT_HAS_DESC, false);
   }
 
   public static void emitExtHasOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, EXT_HAS_NAME, EXT_HAS_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, EXT_HAS_NAME, EXT_HAS_DESC, false);
   }
 
   public static MethodVisitor refExtHas(ClassVisitor cv) {
-    return cv.visitMethod(4097, EXT_HAS_NAME, EXT_HAS_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, EXT_HAS_NAME, EXT_HAS_DESC, null, null);
   }
 
   public static void emitExtAny(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, EXT_ANY_NAME, BOOL_DESC_5, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, EXT_ANY_NAME, BOOL_DESC_5, false);
   }
 
   public static void emitExtAnyOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, EXT_ANY_NAME, BOOL_DESC_5, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, EXT_ANY_NAME, BOOL_DESC_5, false);
   }
 
   public static MethodVisitor refExtAny(ClassVisitor cv) {
-    return cv.visitMethod(4097, EXT_ANY_NAME, BOOL_DESC_5, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, EXT_ANY_NAME, BOOL_DESC_5, null, null);
   }
 
   public static void emitExtAll(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, EXT_ALL_NAME, BOOL_DESC_6, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, EXT_ALL_NAME, BOOL_DESC_6, false);
   }
 
   public static void emitExtAllOwner(MethodVisitor emitter, String owner) {
-    emitter.visitMethodInsn(183, owner, EXT_ALL_NAME, BOOL_DESC_6, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, EXT_ALL_NAME, BOOL_DESC_6, false);
   }
 
   public static MethodVisitor refExtAll(ClassVisitor cv) {
-    return cv.visitMethod(4097, EXT_ALL_NAME, BOOL_DESC_6, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, EXT_ALL_NAME, BOOL_DESC_6, null, null);
   }
 
   public static void emitClearCache(MethodVisitor emitter)
   {
-    emitter.visitMethodInsn(182, ClassSetHolder.VERSIONED_BASE_NAME, CLEAR_CACHE_NAME, VOID_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.VERSIONED_BASE_NAME, CLEAR_CACHE_NAME, VOID_DESC, false);
   }
 
   /**
@@ -340,10 +340,10 @@ public class JrHookRefs
    * other emit methods.
    */
   public static void emitClearCacheOwner(CodeEmitter cv, String owner) {
-    cv.visitMethodInsn(183, owner, CLEAR_CACHE_NAME, VOID_DESC, false);
+    cv.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, CLEAR_CACHE_NAME, VOID_DESC, false);
   }
 
   public static MethodVisitor refClearCache(ClassVisitor cv) {
-    return cv.visitMethod(4097, CLEAR_CACHE_NAME, VOID_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, CLEAR_CACHE_NAME, VOID_DESC, null, null);
   }
 }

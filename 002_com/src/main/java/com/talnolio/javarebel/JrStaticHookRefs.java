@@ -14,7 +14,7 @@ public class JrStaticHookRefs
    */
   public static void emitStaticInit(MethodVisitor emitter, String owner)
   {
-    emitter.visitMethodInsn(184, owner, STATIC_INIT_NAME, "()V", false);
+    emitter.visitMethodInsn(Opcodes.INVOKESTATIC, owner, STATIC_INIT_NAME, "()V", false);
   }
 
   private static final int INIT_FIELD_ACCESS = 4226;
@@ -29,7 +29,7 @@ public class JrStaticHookRefs
    */
   public static MethodVisitor refStaticInit(ClassVisitor cv)
   {
-    return cv.visitMethod(4106, STATIC_INIT_NAME, "()V", null, null);
+    return cv.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC, STATIC_INIT_NAME, "()V", null, null);
   }
 
   private static final String STATIC_INIT_FLAG_NAME = "_jr$stti";
@@ -42,11 +42,11 @@ public class JrStaticHookRefs
    */
   public static void emitStaticGet(MethodVisitor emitter, String owner)
   {
-    emitter.visitFieldInsn(180, owner, STATIC_TYPE_NAME, STATIC_OWNER_DESC);
+    emitter.visitFieldInsn(Opcodes.GETFIELD, owner, STATIC_TYPE_NAME, STATIC_OWNER_DESC);
   }
 
   public static void emitStaticPut(MethodVisitor emitter, String owner) {
-    emitter.visitFieldInsn(181, owner, "_jr$stt", STATIC_OWNER_DESC);
+    emitter.visitFieldInsn(Opcodes.PUTFIELD, owner, "_jr$stt", STATIC_OWNER_DESC);
   }
 
   /**
@@ -55,7 +55,7 @@ public class JrStaticHookRefs
    */
   public static void invokeStaticInitHook(ClassVisitor cv)
   {
-    cv.visitField(4290, STATIC_TYPE_NAME, STATIC_OWNER_DESC, null, null).visitEnd();
+    cv.visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_VOLATILE | Opcodes.ACC_TRANSIENT | Opcodes.ACC_SYNTHETIC, STATIC_TYPE_NAME, STATIC_OWNER_DESC, null, null).visitEnd();
   }
 
   public static final String STATIC_OWNER_DESC = TypeDescriptor.getDescriptor(BitFlags.class);
@@ -67,10 +67,10 @@ public class JrStaticHookRefs
    */
   public static void emitStaticInitCall(MethodVisitor emitter, String tgt)
   {
-    emitter.visitMethodInsn(183, tgt, STATIC_INIT_FLAG_NAME, STATIC_INIT_DESC, false);
+    emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, tgt, STATIC_INIT_FLAG_NAME, STATIC_INIT_DESC, false);
   }
 
   public static MethodVisitor refStaticInitCall(ClassVisitor cv) {
-    return cv.visitMethod(4098, STATIC_INIT_FLAG_NAME, STATIC_INIT_DESC, null, null);
+    return cv.visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC, STATIC_INIT_FLAG_NAME, STATIC_INIT_DESC, null, null);
   }
 }

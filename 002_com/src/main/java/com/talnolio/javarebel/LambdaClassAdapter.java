@@ -110,7 +110,7 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
   public void visitEnd() {
     if (!systemClass) {
       // add a synthetic _jr$iLam method that returns true
-      MethodVisitor mv = super.visitMethod(4097, "_jr$iLam", "()Z", null, null);
+      MethodVisitor mv = super.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$iLam", "()Z", null, null);
       mv.visitCode();
       BytecodeEmitHelper.emitReturnTrue(mv);
       mv.visitMaxs(1, 1);
@@ -126,28 +126,28 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
       registerLambdaClass();
 
       // add a synthetic constructor that also takes the values of the final fields
-      mv = getClassPath().visitMethod(4097, "<init>", buildCtorDescriptor(), null, null);
+      mv = getClassPath().visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "<init>", buildCtorDescriptor(), null, null);
       mv.visitCode();
       // The receiver and the leading argument go to the superclass constructor, so field values
       // start at slot 2.
-      mv.visitVarInsn(25, 0);
-      mv.visitVarInsn(25, 1);
-      mv.visitMethodInsn(183, ClassSetHolder.VERSIONED_BASE_NAME, "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
+      mv.visitVarInsn(Opcodes.ALOAD, 0);
+      mv.visitVarInsn(Opcodes.ALOAD, 1);
+      mv.visitMethodInsn(Opcodes.INVOKESPECIAL, ClassSetHolder.VERSIONED_BASE_NAME, "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
 
       // copy the final fields
       int slot = 2;
       for (int i = 0; i < finalFields.size(); i++) {
-        mv.visitVarInsn(25, 0);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
         Map.Entry<String, String> entry = finalFields.get(i);
         TypeDescriptor type = TypeDescriptor.getType(entry.getValue());
-        mv.visitVarInsn(type.getOpcode(21), slot);
-        mv.visitFieldInsn(181, className, entry.getKey(), entry.getValue());
+        mv.visitVarInsn(type.getOpcode(Opcodes.ILOAD), slot);
+        mv.visitFieldInsn(Opcodes.PUTFIELD, className, entry.getKey(), entry.getValue());
         // Long and double advance two slots; e.g. fields (long, int) load from slot 2 and then
         // slot 4.
         slot += type.getSize();
       }
 
-      mv.visitInsn(177);
+      mv.visitInsn(Opcodes.RETURN);
       mv.visitMaxs(2, 2);
       mv.visitEnd();
     }
@@ -197,7 +197,7 @@ public class LambdaClassAdapter extends DelegatingClassVisitor implements HookCo
   // Java 7 class file version
   @Override
   public int getClassVersion() {
-    return 51;
+    return Opcodes.V1_7;
   }
 
   @Override

@@ -19,7 +19,7 @@ class LambdaConstructorAdapter2 extends ReturnOpcodeAdapter {
             Label l0 = new Label();
             BeforeReloadEmitter.emitBeforeReload(mv);
             // 154 is IFNE: a nonzero beforeReload result skips the lookup hook.
-            super.visitJumpInsn(154, l0);
+            super.visitJumpInsn(Opcodes.IFNE, l0);
             CustomLookupEmitter.emitCurrentLookupForCustom(this);
             super.visitLabel(l0);
         }
@@ -27,11 +27,11 @@ class LambdaConstructorAdapter2 extends ReturnOpcodeAdapter {
 
     @Override
     public void visitFieldInsn(int opcode, String owner, String name, String desc) {
-        if (opcode == 181 && name.equals("lambdaClassName")) { // adjust the name with targetClass before it is stored
+        if (opcode == Opcodes.PUTFIELD && name.equals("lambdaClassName")) { // adjust the name with targetClass before it is stored
             // The value being stored is already on the stack. emitFixName must leave a single
             // value in its place for the putfield.
-            super.visitVarInsn(25, 0);
-            super.visitFieldInsn(180, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "targetClass", ClassSetHolder.CLASS_DESC);
+            super.visitVarInsn(Opcodes.ALOAD, 0);
+            super.visitFieldInsn(Opcodes.GETFIELD, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "targetClass", ClassSetHolder.CLASS_DESC);
             CustomLookupEmitter.emitFixName(mv);
         }
         super.visitFieldInsn(opcode, owner, name, desc);

@@ -25,8 +25,8 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
   protected void onMethodEnd() {
     // jump to the forwarding code if the class's _jr$isRel flag is set
     mv.visitLdcInsn(TypeDescriptor.getObjectType(adapter.className));
-    mv.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
-    mv.visitJumpInsn(154, start);
+    mv.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
+    mv.visitJumpInsn(Opcodes.IFNE, start);
 
     // otherwise continue with the original method body
     mv.visitLabel(normal);
@@ -42,11 +42,11 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
         if (!orig[i].equals(mapped[i])) {
           // copy the object, cast it, and put it back
           TypeDescriptor cast = mapped[i];
-          mv.visitVarInsn(cast.getOpcode(21), pos);
+          mv.visitVarInsn(cast.getOpcode(Opcodes.ILOAD), pos);
           mv.visitLdcInsn(cast);
           CastForwarding.emitConvertForCast(mv);
-          mv.visitTypeInsn(192, cast.getInternalName());
-          mv.visitVarInsn(cast.getOpcode(54), pos);
+          mv.visitTypeInsn(Opcodes.CHECKCAST, cast.getInternalName());
+          mv.visitVarInsn(cast.getOpcode(Opcodes.ISTORE), pos);
         }
         pos += orig[i].getSize();
       }
@@ -59,10 +59,10 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
     TypeDescriptor orig = TypeDescriptor.getReturnType(originalDesc);
     TypeDescriptor mapped = TypeDescriptor.getReturnType(mappedDesc);
     // Only ARETURN values are cast back; primitive returns need no conversion.
-    if (opcode == 176 && !orig.equals(mapped)) {
+    if (opcode == Opcodes.ARETURN && !orig.equals(mapped)) {
       mv.visitLdcInsn(orig);
       CastForwarding.emitConvertForCast(mv);
-      mv.visitTypeInsn(192, orig.getInternalName());
+      mv.visitTypeInsn(Opcodes.CHECKCAST, orig.getInternalName());
     }
 
     super.emitReturnOpcode(opcode);
@@ -78,18 +78,18 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
 
     // box the arguments into an object array (maybe empty) and forward the call
     FrameArgs.emitArgs(mv, adapter.className, false, originalDesc);
-    mv.visitVarInsn(25, 0);
+    mv.visitVarInsn(Opcodes.ALOAD, 0);
 
     BytecodeHelper.boxArgumentsToObjectArray(mv, args, false);
     CustomLookupEmitter.emitForward(mv);
 
     // if the call was not forwarded, fall back to the original code
-    mv.visitInsn(89);
+    mv.visitInsn(Opcodes.DUP);
     MethodAccessorForwarding.emitIsNoForwarding(mv);
     BytecodeEmitHelper.emitIfNotZeroJump(mv, end);
 
     // cast to the return type and return
-    if (ret.getOpcode(172) == 176 && !ret.getInternalName().equals(ClassSetHolder.OBJECT_NAME)) {
+    if (ret.getOpcode(Opcodes.IRETURN) == Opcodes.ARETURN && !ret.getInternalName().equals(ClassSetHolder.OBJECT_NAME)) {
       mv.visitLdcInsn(ret);
       CastForwarding.emitConvertForCast(mv);
     }
@@ -99,9 +99,9 @@ class LambdaRelocationAdapter extends ReturnOpcodeAdapter {
     Object[] froms = FrameArgs.buildArgs(adapter.className, false, originalDesc);
     // Full frame: the arguments as locals, and the duplicated result as the only stack entry,
     // which is popped before jumping back to normal.
-    mv.visitFrame(-1, froms.length, froms, 1, new Object[] { ClassSetHolder.OBJECT_NAME });
+    mv.visitFrame(Opcodes.F_NEW, froms.length, froms, 1, new Object[] { ClassSetHolder.OBJECT_NAME });
 
-    mv.visitInsn(87);
-    mv.visitJumpInsn(167, normal);
+    mv.visitInsn(Opcodes.POP);
+    mv.visitJumpInsn(Opcodes.GOTO, normal);
   }
 }

@@ -17,16 +17,16 @@ class LambdaSpinAdapter extends ReturnOpcodeAdapter {
         if (name.equals("toByteArray")) { // pass the generated class bytes and targetClass to the transform hook
             // The returned byte array is on the stack. emitTransform must leave a byte array for
             // the code that follows.
-            super.visitVarInsn(25, 0);
-            super.visitFieldInsn(180, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "targetClass", ClassSetHolder.CLASS_DESC);
+            super.visitVarInsn(Opcodes.ALOAD, 0);
+            super.visitFieldInsn(Opcodes.GETFIELD, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "targetClass", ClassSetHolder.CLASS_DESC);
             CustomLookupEmitter.emitTransform(mv);
         }
 
         // Matched by name alone, whatever the owner of the call.
         if (name.equals("defineAnonymousClass") || name.equals("lookupClass")) { // register the lambda class
-            super.visitInsn(89); // keep a copy of the returned reference
-            super.visitVarInsn(25, 0);
-            super.visitFieldInsn(180, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "targetClass", ClassSetHolder.CLASS_DESC);
+            super.visitInsn(Opcodes.DUP); // keep a copy of the returned reference
+            super.visitVarInsn(Opcodes.ALOAD, 0);
+            super.visitFieldInsn(Opcodes.GETFIELD, "java/lang/invoke/AbstractValidatingLambdaMetafactory", "targetClass", ClassSetHolder.CLASS_DESC);
             // Consumes the duplicate and targetClass, leaving the original result for the code
             // that follows.
             CustomLookupEmitter.emitRegisterLambda(mv);

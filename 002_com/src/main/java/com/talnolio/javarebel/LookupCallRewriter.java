@@ -21,7 +21,7 @@ class LookupCallRewriter implements BytecodeHook {
     public boolean rewriteInstruction(MethodVisitor e, int opcode, String owner, String name, String desc,
         HookContext ctx) {
       // 182 = invokevirtual
-      if (opcode == 182 && owner.equals("java/lang/invoke/MethodHandles$Lookup")) {
+      if (opcode == Opcodes.INVOKEVIRTUAL && owner.equals("java/lang/invoke/MethodHandles$Lookup")) {
         // calls made from the JDK's own java.lang.invoke classes are left alone
         if (ctx.getClassName().startsWith("java/lang/invoke/")) {
           return false;

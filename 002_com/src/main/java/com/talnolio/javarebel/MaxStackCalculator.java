@@ -44,7 +44,7 @@ public class MaxStackCalculator extends MethodVisitor {
     // bits hold the return slots; the invoke handling below reads them the same way.
     int args = TypeDescriptor.getArgumentsAndReturnSizes(desc) >> 2;
     // static methods have no "this" slot
-    if ((access & 8) != 0) {
+    if ((access & Opcodes.ACC_STATIC) != 0) {
       --args;
     }
     maxLocals = args;
@@ -73,8 +73,8 @@ public class MaxStackCalculator extends MethodVisitor {
       }
       currentStack = newStack;
       // IRETURN..RETURN or ATHROW
-      if (opcode >= 172 && opcode <= 177
-          || opcode == 191) {
+      if (opcode >= Opcodes.IRETURN && opcode <= Opcodes.RETURN
+          || opcode == Opcodes.ATHROW) {
         // No fall-through edge: the next label starts a block with no predecessor from here.
         endBlock();
       }
@@ -85,7 +85,7 @@ public class MaxStackCalculator extends MethodVisitor {
   @Override
   public void visitIntInsn(int opcode, int operand) {
     // NEWARRAY does not change the stack size
-    if (currentBlock != null && opcode != 188) {
+    if (currentBlock != null && opcode != Opcodes.NEWARRAY) {
       // BIPUSH and SIPUSH each push one slot.
       int newStack = currentStack + 1;
       if (newStack > blockMaxStack) {
@@ -99,7 +99,7 @@ public class MaxStackCalculator extends MethodVisitor {
   @Override
   public void visitVarInsn(int opcode, int var) {
     // RET
-    if (opcode == 169) {
+    if (opcode == Opcodes.RET) {
       throw new IllegalStateException("JSR/RET are not supported");
     }
     if (currentBlock != null) {
@@ -111,10 +111,10 @@ public class MaxStackCalculator extends MethodVisitor {
     }
     int newMaxLocals;
     switch (opcode) {
-      case 22: // LLOAD
-      case 24: // DLOAD
-      case 55: // LSTORE
-      case 57: // DSTORE
+      case Opcodes.LLOAD:
+      case Opcodes.DLOAD:
+      case Opcodes.LSTORE:
+      case Opcodes.DSTORE:
         // Long and double locals take two slots, e.g. LSTORE 3 needs maxLocals of at least 5.
         newMaxLocals = var + 2;
         break;
@@ -133,7 +133,7 @@ public class MaxStackCalculator extends MethodVisitor {
     // height.
     if (currentBlock != null) {
       // NEW
-      if (opcode == 187) {
+      if (opcode == Opcodes.NEW) {
         int newStack = currentStack + 1;
         if (newStack > blockMaxStack) {
           blockMaxStack = newStack;
@@ -152,13 +152,13 @@ public class MaxStackCalculator extends MethodVisitor {
       // slots.
       char c = desc.charAt(0);
       switch (opcode) {
-        case 178: // GETSTATIC
+        case Opcodes.GETSTATIC:
           newStack = currentStack + (c == 'D' || c == 'J' ? 2 : 1);
           break;
-        case 179: // PUTSTATIC
+        case Opcodes.PUTSTATIC:
           newStack = currentStack + (c == 'D' || c == 'J' ? -2 : -1);
           break;
-        case 180: // GETFIELD
+        case Opcodes.GETFIELD:
           newStack = currentStack + (c == 'D' || c == 'J' ? 1 : 0);
           break;
         default:
@@ -180,7 +180,7 @@ public class MaxStackCalculator extends MethodVisitor {
       int delta = TypeDescriptor.getArgumentsAndReturnSizes(desc);
       int newStack;
       // INVOKESTATIC
-      if (opcode == 184) {
+      if (opcode == Opcodes.INVOKESTATIC) {
         // A static call has no receiver, so the one slot counted for it is added back. For
         // example, an instance call to (JI)V pops 4 slots (receiver, long, int) and pushes 0.
         newStack = currentStack - (delta >> 2) + (delta & 3) + 1;
@@ -212,7 +212,7 @@ public class MaxStackCalculator extends MethodVisitor {
   @Override
   public void visitJumpInsn(int opcode, Label label) {
     // JSR
-    if (opcode == 168) {
+    if (opcode == Opcodes.JSR) {
       throw new IllegalStateException("JSR/RET are not supported");
     }
     if (currentBlock != null) {
@@ -221,7 +221,7 @@ public class MaxStackCalculator extends MethodVisitor {
       currentStack += stackDeltas[opcode];
       addEdge(currentStack, blockOf(label));
       // GOTO
-      if (opcode == 167) {
+      if (opcode == Opcodes.GOTO) {
         endBlock();
       }
     }

@@ -11,6 +11,6 @@ public class MetaEmitter {
   public static final String getMetaDescriptor = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_META_DESC + "";
   
   public static void emitGetMeta(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.META_FACADE_NAME, getMetaMethod, getMetaDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.META_FACADE_NAME, getMetaMethod, getMetaDescriptor, false);
   }
 }

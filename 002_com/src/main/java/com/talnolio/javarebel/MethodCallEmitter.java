@@ -22,19 +22,19 @@ public class MethodCallEmitter
         BytecodeEmitHelper.emitLoadThisAs(em, ClassSetHolder.VERSIONED_BASE_NAME);
         JrHookRefs.emitIsCurrent(em);
         // IFEQ: forward when the hook returns false for this receiver.
-        em.visitJumpInsn(153, BEFORE);
+        em.visitJumpInsn(Opcodes.IFEQ, BEFORE);
         break;
       case INSTANCEMETHOD:
       case PRIVATEMETHOD:
         BytecodeEmitHelper.emitLoadThis(em);
         JrHookRefs.emitIsCurrent(em);
-        em.visitJumpInsn(153, BEFORE);
+        em.visitJumpInsn(Opcodes.IFEQ, BEFORE);
         break;
       case STATICMETHOD:
         em.visitLdcInsn(TypeDescriptor.getObjectType(owner));
-        em.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
+        em.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
         // IFNE: forward when the owner's flag is true, so the two branches test opposite values.
-        em.visitJumpInsn(154, BEFORE);
+        em.visitJumpInsn(Opcodes.IFNE, BEFORE);
         break;
       default:
         // Any other kind fails while emitting instead of producing an unguarded method.
@@ -66,8 +66,8 @@ public class MethodCallEmitter
     if(methodKind == MethodKind.INSTANCEMETHOD || methodKind == MethodKind.PRIVATEMETHOD ) {
       emitCheckedCast(em, methodKind, owner, name, desc, AFTER);
     } else {
-      em.visitMethodInsn(184, "com/talnolio/jrebelbase/facade/Forward", "isForwardingSuspended", "()Z", false);
-      em.visitJumpInsn(154, AFTER);        
+      em.visitMethodInsn(Opcodes.INVOKESTATIC, "com/talnolio/jrebelbase/facade/Forward", "isForwardingSuspended", "()Z", false);
+      em.visitJumpInsn(Opcodes.IFNE, AFTER);        
     }
     
     // invokedynamic needs a Java 7 or later class file; enum values() and super calls always go
@@ -96,7 +96,7 @@ public class MethodCallEmitter
       indyDesc = desc;
     } else {
       // ALOAD 0 supplies the receiver slot that was added to the descriptor.
-      em.visitVarInsn(25, 0);
+      em.visitVarInsn(Opcodes.ALOAD, 0);
       indyDesc = "(" + TypeDescriptor.getObjectType(owner).getDescriptor() + desc.substring(1);
     }
     
@@ -107,7 +107,7 @@ public class MethodCallEmitter
     em.visitInvokeDynamicInsn(
         name,  
         indyDesc,
-        new Handle(6,
+        new Handle(Opcodes.H_INVOKESTATIC,
             com.talnolio.jrebelbase.facade.ForwardCallSites.class.getName().replace('.', '/'),
             "makeSite",
             "(Ljava/lang/invoke/MethodHandles$Lookup;Ljava/lang/String;Ljava/lang/invoke/MethodType;I)Ljava/lang/invoke/CallSite;",
@@ -116,7 +116,7 @@ public class MethodCallEmitter
     
     ClassReadUtil.readPlain(em);
     // Derives the return instruction for the method's return type from IRETURN.
-    em.visitInsn(retType.getOpcode(172));
+    em.visitInsn(retType.getOpcode(Opcodes.IRETURN));
   }
 
 
@@ -142,7 +142,7 @@ public class MethodCallEmitter
           break;            
         case STATICMETHOD:
           // Static methods pass null as the receiver.
-          em.visitInsn(1);
+          em.visitInsn(Opcodes.ACONST_NULL);
           break;
         default:
           throw new IllegalStateException("unhandled method type " + methodType);
@@ -189,37 +189,37 @@ public class MethodCallEmitter
 
     // Asks the facade for the forward target of this.
     em.visitLdcInsn(TypeDescriptor.getObjectType(owner));
-    em.visitVarInsn(25, 0);
+    em.visitVarInsn(Opcodes.ALOAD, 0);
     ForwardFacadeCalls.emitDoForward(em);
     // DUP keeps the target on the stack for the frames at _DONE and _ELSE.
-    em.visitInsn(89);
-    em.visitVarInsn(25, 0);
+    em.visitInsn(Opcodes.DUP);
+    em.visitVarInsn(Opcodes.ALOAD, 0);
     // If the target is this itself, the original body runs.
-    em.visitJumpInsn(165, _DONE);
+    em.visitJumpInsn(Opcodes.IF_ACMPEQ, _DONE);
 
-    em.visitInsn(89);
-    em.visitTypeInsn(193, owner);
+    em.visitInsn(Opcodes.DUP);
+    em.visitTypeInsn(Opcodes.INSTANCEOF, owner);
     // A target that is not an instance of the owner falls through to the generic call.
-    em.visitJumpInsn(153, _ELSE);
+    em.visitJumpInsn(Opcodes.IFEQ, _ELSE);
     BytecodeHelper.pushDebugName(em, owner);
     // The direct path casts the target, loads the arguments from slot 1 and returns the virtual
     // call's result.
-    em.visitTypeInsn(192, owner);
+    em.visitTypeInsn(Opcodes.CHECKCAST, owner);
     BytecodeHelper.loadArgumentsAndReturnNext(em, TypeDescriptor.getArgumentTypes(desc), false);
     
     ClassReadUtil.readNoCode(em);
-    em.visitMethodInsn(182, owner, name, desc, false);
-    em.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(172));
+    em.visitMethodInsn(Opcodes.INVOKEVIRTUAL, owner, name, desc, false);
+    em.visitInsn(TypeDescriptor.getReturnType(desc).getOpcode(Opcodes.IRETURN));
 
     // Both labels see the arguments as locals and the duplicated target as the one stack entry.
     Object[] locals = FrameArgs.buildArgs(owner, false, desc);
     em.visitLabel(_DONE); 
-    em.visitFrame(-1, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_NAME});
-      em.visitInsn(87); em.visitJumpInsn(167, AFTER);
+    em.visitFrame(Opcodes.F_NEW, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_NAME});
+      em.visitInsn(Opcodes.POP); em.visitJumpInsn(Opcodes.GOTO, AFTER);
     em.visitLabel(_ELSE); 
-    em.visitFrame(-1, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_NAME});
+    em.visitFrame(Opcodes.F_NEW, locals.length, locals, 1, new Object[]{ClassSetHolder.OBJECT_NAME});
       // Pops the target, leaving the stack empty for the generic call that follows.
-      em.visitInsn(87);
+      em.visitInsn(Opcodes.POP);
   }
 
   /**
@@ -234,8 +234,8 @@ public class MethodCallEmitter
       return false;
     }
     em.visitLdcInsn(TypeDescriptor.getObjectType(owner));
-    em.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
-    em.visitJumpInsn(154, OUT);    
+    em.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
+    em.visitJumpInsn(Opcodes.IFNE, OUT);    
     return true;
   }
 
@@ -253,10 +253,10 @@ public class MethodCallEmitter
     if (RebelFlags.isEnvironmentCheck()) { 
       FrameArgs.emitFrame(em,  FrameArgs.buildArgs(owner, false, desc), null);
   
-      em.visitVarInsn(25, 0);
-      em.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
+      em.visitVarInsn(Opcodes.ALOAD, 0);
+      em.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.OBJECT_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
       em.visitLdcInsn(TypeDescriptor.getObjectType(owner));
-      em.visitJumpInsn(166, AFTER);
+      em.visitJumpInsn(Opcodes.IF_ACMPNE, AFTER);
     } else { 
       {
         Object[] locals = FrameArgs.buildArgs(owner, false, desc);
@@ -265,10 +265,10 @@ public class MethodCallEmitter
         FrameArgs.emitFrame(em, locals, null); 
       }
   
-      em.visitVarInsn(25, 0);
+      em.visitVarInsn(Opcodes.ALOAD, 0);
       // Pushes null as the marker constructor's argument.
-      em.visitInsn(1);
-        em.visitMethodInsn(183,
+      em.visitInsn(Opcodes.ACONST_NULL);
+        em.visitMethodInsn(Opcodes.INVOKESPECIAL,
             async,
             "<init>",
             ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
@@ -303,7 +303,7 @@ public class MethodCallEmitter
 
     em.visitLabel(AFTER);
     // The constructor returns here, so nothing emitted after this point runs on this path.
-    em.visitInsn(177);
+    em.visitInsn(Opcodes.RETURN);
     return true;
   }
 
@@ -320,11 +320,11 @@ public class MethodCallEmitter
     
     ClassReadUtil.readPlain(em);
   
-    em.visitVarInsn(25, 0);
+    em.visitVarInsn(Opcodes.ALOAD, 0);
     // Reads the flag of the runtime class, which may be a subclass of the owner.
-    em.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
-    em.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
-    em.visitJumpInsn(154, OUT);
+    em.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.OBJECT_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
+    em.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
+    em.visitJumpInsn(Opcodes.IFNE, OUT);
     return true;
   }
 

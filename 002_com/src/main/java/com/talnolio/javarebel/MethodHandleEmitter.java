@@ -29,15 +29,15 @@ public class MethodHandleEmitter {
 
   public static void emitPreInvoke(MethodVisitor be) {
     // Only appends the call. The caller must have pushed the descriptor's arguments first.
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, preInvokeMethod, preInvokeDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, preInvokeMethod, preInvokeDescriptor, false);
   }
 
   public static void emitPreInvokeWithArguments(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, preInvokeWithArgumentsMethod, preInvokeWithArgumentsDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, preInvokeWithArgumentsMethod, preInvokeWithArgumentsDescriptor, false);
   }
 
   public static void emitMakeConvertingHandle(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, makeConvertingHandleMethod, makeConvertingHandleDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, makeConvertingHandleMethod, makeConvertingHandleDescriptor, false);
   }
 
   // findStatic
@@ -50,7 +50,7 @@ public class MethodHandleEmitter {
   public static final String findStaticDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + "Ljava/lang/invoke/MethodType;" + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitFindStatic(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findStaticMethod, findStaticDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findStaticMethod, findStaticDescriptor, false);
   }
 
   // findVirtual
@@ -62,7 +62,7 @@ public class MethodHandleEmitter {
   public static final String findVirtualDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + "Ljava/lang/invoke/MethodType;" + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitFindVirtual(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findVirtualMethod, findVirtualDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findVirtualMethod, findVirtualDescriptor, false);
   }
 
   // findConstructor
@@ -74,7 +74,7 @@ public class MethodHandleEmitter {
   public static final String findConstructorDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + "Ljava/lang/invoke/MethodType;" + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitFindConstructor(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findConstructorMethod, findConstructorDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findConstructorMethod, findConstructorDescriptor, false);
   }
 
   // findSpecial
@@ -87,7 +87,7 @@ public class MethodHandleEmitter {
   public static final String findSpecialDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + "Ljava/lang/invoke/MethodType;" + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitFindSpecial(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findSpecialMethod, findSpecialDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findSpecialMethod, findSpecialDescriptor, false);
   }
 
   // findGetter, findSetter, findStaticGetter, findStaticSetter
@@ -100,7 +100,7 @@ public class MethodHandleEmitter {
   public static final String findGetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitFindGetter(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findGetterMethod, findGetterDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findGetterMethod, findGetterDescriptor, false);
   }
 
   public static final String findSetterMethod = "findSetter";
@@ -108,7 +108,7 @@ public class MethodHandleEmitter {
   public static final String findSetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitFindSetter(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findSetterMethod, findSetterDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findSetterMethod, findSetterDescriptor, false);
   }
 
   public static final String findStaticGetterMethod = "findStaticGetter";
@@ -116,7 +116,7 @@ public class MethodHandleEmitter {
   public static final String findStaticGetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitFindStaticGetter(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findStaticGetterMethod, findStaticGetterDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findStaticGetterMethod, findStaticGetterDescriptor, false);
   }
 
   public static final String findStaticSetterMethod = "findStaticSetter";
@@ -124,7 +124,7 @@ public class MethodHandleEmitter {
   public static final String findStaticSetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitFindStaticSetter(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findStaticSetterMethod, findStaticSetterDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, findStaticSetterMethod, findStaticSetterDescriptor, false);
   }
 
   // unreflect, unreflectSpecial, unreflectConstructor, unreflectGetter, unreflectSetter
@@ -137,7 +137,7 @@ public class MethodHandleEmitter {
   public static final String unreflectDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.METHOD_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitUnreflect(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, unreflectMethod, unreflectDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, unreflectMethod, unreflectDescriptor, false);
   }
 
   public static final String unreflectSpecialMethod = "unreflectSpecial";
@@ -148,7 +148,7 @@ public class MethodHandleEmitter {
   public static final String unreflectSpecialDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.METHOD_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitUnreflectSpecial(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, unreflectSpecialMethod, unreflectSpecialDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, unreflectSpecialMethod, unreflectSpecialDescriptor, false);
   }
 
   public static final String unreflectConstructorMethod = "unreflectConstructor";
@@ -159,7 +159,7 @@ public class MethodHandleEmitter {
   public static final String unreflectConstructorDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CONSTRUCTOR_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitUnreflectConstructor(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, unreflectConstructorMethod, unreflectConstructorDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, unreflectConstructorMethod, unreflectConstructorDescriptor, false);
   }
 
   public static final String unreflectGetterMethod = "unreflectGetter";
@@ -167,7 +167,7 @@ public class MethodHandleEmitter {
   public static final String unreflectGetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.FIELD_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitUnreflectGetter(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, unreflectGetterMethod, unreflectGetterDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, unreflectGetterMethod, unreflectGetterDescriptor, false);
   }
 
   public static final String unreflectSetterMethod = "unreflectSetter";
@@ -178,6 +178,6 @@ public class MethodHandleEmitter {
   public static final String unreflectSetterDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.FIELD_DESC + ")" + "Ljava/lang/invoke/MethodHandle;" + "";
 
   public static void emitUnreflectSetter(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, unreflectSetterMethod, unreflectSetterDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_HANDLE_FACADE_NAME, unreflectSetterMethod, unreflectSetterDescriptor, false);
   }
 }

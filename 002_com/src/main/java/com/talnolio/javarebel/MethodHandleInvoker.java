@@ -16,7 +16,7 @@ public class MethodHandleInvoker {
     // ensure that a helper method with MethodHandle as first argument exists and invoke it statically
     String expandedDescriptor = "(Ljava/lang/invoke/MethodHandle;" + desc.substring(1);
     String newName = ensureMethodHandleField(name, desc, hookContext);
-    mv.visitMethodInsn(184, hookContext.getClassName(), newName, expandedDescriptor, hookContext.isInterfaceType());
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, hookContext.getClassName(), newName, expandedDescriptor, hookContext.isInterfaceType());
   }
 
   private static String ensureMethodHandleField(String name, String desc, HookContext ctx) {
@@ -30,11 +30,11 @@ public class MethodHandleInvoker {
       TypeDescriptor[] argTypes = type.getArgumentTypes();
       // add static method that will invoke the MethodHandle given as argument
       int size = BytecodeHelper.argumentSize(argTypes, false);
-      MethodVisitor mh = ctx.getClassPath().visitMethod(4170, fieldName, fieldDescriptor, null, null);
+      MethodVisitor mh = ctx.getClassPath().visitMethod(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_BRIDGE | Opcodes.ACC_SYNTHETIC, fieldName, fieldDescriptor, null, null);
       mh.visitCode();
 
       // load the MethodHandle argument
-      mh.visitVarInsn(25, 0);
+      mh.visitVarInsn(Opcodes.ALOAD, 0);
 
       // load the method type directly if the class version allows it, otherwise cache it in a static field
       if (ClassVersionCheck.isJava7OrLater(ctx.getClassVersion())) {
@@ -45,24 +45,24 @@ public class MethodHandleInvoker {
         String typeName = "_jr$$methodType" + ctx.getFlags();
         String typeDesc = "Ljava/lang/invoke/MethodType;";
         // generate field
-        ctx.getClassPath().visitField(4170, typeName, typeDesc, (String)null, (Object)null).visitEnd();
+        ctx.getClassPath().visitField(Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_VOLATILE | Opcodes.ACC_SYNTHETIC, typeName, typeDesc, (String)null, (Object)null).visitEnd();
 
         // read the field, if not null jump to the end
-        mh.visitFieldInsn(178, ctx.getClassName(), typeName, typeDesc);
+        mh.visitFieldInsn(Opcodes.GETSTATIC, ctx.getClassName(), typeName, typeDesc);
         // On later calls the cached type is used and construction is skipped.
-        mh.visitJumpInsn(199, end);
+        mh.visitJumpInsn(Opcodes.IFNONNULL, end);
         // we need push:
         // return type
         BytecodeHelper.pushTypeConstant(mh, type.getReturnType());
         // and array of parameters
         BytecodeHelper.pushClassArray(mh, argTypes);
-        mh.visitMethodInsn(184, "java/lang/invoke/MethodType", "methodType", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/invoke/MethodType;", false);
+        mh.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/invoke/MethodType", "methodType", "(Ljava/lang/Class;[Ljava/lang/Class;)Ljava/lang/invoke/MethodType;", false);
         // and store it in the field
-        mh.visitFieldInsn(179, ctx.getClassName(), typeName, typeDesc);
+        mh.visitFieldInsn(Opcodes.PUTSTATIC, ctx.getClassName(), typeName, typeDesc);
         mh.visitLabel(end);
         // emit the frame and load the cached method type
         FrameArgs.emitArgs(mh, null, true, fieldDescriptor);
-        mh.visitFieldInsn(178, ctx.getClassName(), typeName, typeDesc);
+        mh.visitFieldInsn(Opcodes.GETSTATIC, ctx.getClassName(), typeName, typeDesc);
       }
 
       // invoke the requested MethodHandle in its particular form
@@ -71,9 +71,9 @@ public class MethodHandleInvoker {
       BytecodeHelper.loadArgumentsAndReturnNext(mh, argTypes, false);
       // invokevirtual with the original name and descriptor keeps MethodHandle's
       // signature-polymorphic invoke.
-      mh.visitMethodInsn(182, "java/lang/invoke/MethodHandle", name, desc, false);
+      mh.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/invoke/MethodHandle", name, desc, false);
       // The return opcode follows the return type, e.g. IRETURN for int and ARETURN for objects.
-      mh.visitInsn(type.getReturnType().getOpcode(172));
+      mh.visitInsn(type.getReturnType().getOpcode(Opcodes.IRETURN));
       mh.visitMaxs(size, size);
       mh.visitEnd();
     }

@@ -19,18 +19,18 @@ class MethodHandleTransformer implements BytecodeHook {
     }
 
     private boolean rewriteInvokeWithArguments(MethodVisitor emitter, int opcode, String owner, String name, String desc, HookContext hookContext) {
-        if (opcode != 182 || !owner.equals("java/lang/invoke/MethodHandle")) { // INVOKEVIRTUAL
+        if (opcode != Opcodes.INVOKEVIRTUAL || !owner.equals("java/lang/invoke/MethodHandle")) {
             return false;
         } else if ((EnvironmentCheck.isIbmOrOpenJ9() && name.equals("invoke") || name.equals("invokeExact")) && !hookContext.getClassName().startsWith("java/lang/invoke/")) {
             MethodHandleInvoker.emitMethodHandleCall(emitter, name, desc, hookContext);
             return true;
         } else if (EnvironmentCheck.isIbmOrOpenJ9() && name.equals("invokeWithArguments") && desc.equals("([Ljava/lang/Object;)Ljava/lang/Object;")) {
             // target, args
-            emitter.visitInsn(95); // SWAP
+            emitter.visitInsn(Opcodes.SWAP);
             // args, target
-            emitter.visitInsn(90); // DUP_X1
+            emitter.visitInsn(Opcodes.DUP_X1);
             // target, args, target
-            emitter.visitInsn(95); // SWAP
+            emitter.visitInsn(Opcodes.SWAP);
             // target, target, args
             MethodHandleEmitter.emitPreInvokeWithArguments(emitter);
             // target, converted args
@@ -46,14 +46,14 @@ class MethodHandleTransformer implements BytecodeHook {
         // plus argument and one as two static arguments. The same sequence serves both.
         if (!EnvironmentCheck.isIbmOrOpenJ9() || hookContext.getClassName().startsWith("java/lang/invoke/")) {
             return false;
-        } else if (opcode == 182 && owner.equals("java/lang/invoke/MethodHandle") && name.equals("asType") ||
-            opcode == 184 && owner.equals("java/lang/invoke/MethodHandles") && name.equals("explicitCastArguments")) { // INVOKEVIRTUAL, INVOKESTATIC
+        } else if (opcode == Opcodes.INVOKEVIRTUAL && owner.equals("java/lang/invoke/MethodHandle") && name.equals("asType") ||
+            opcode == Opcodes.INVOKESTATIC && owner.equals("java/lang/invoke/MethodHandles") && name.equals("explicitCastArguments")) {
             // handle, type
-            emitter.visitInsn(90); // DUP_X1
+            emitter.visitInsn(Opcodes.DUP_X1);
             // type, handle, type
             MethodHandleEmitter.emitMakeConvertingHandle(emitter);
             // type, converting_handle
-            emitter.visitInsn(95); // SWAP
+            emitter.visitInsn(Opcodes.SWAP);
             // converting_handle, type
             emitter.visitMethodInsn(opcode, owner, name, desc, false);
             return true;

@@ -11,6 +11,6 @@ public class MethodModifiersEmitter {
   public static final String getMethodModifiersDescriptor = "(I" + ClassSetHolder.METHOD_DESC + "[B)I";
 
   public static void emitGetMethodModifiers(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.METHOD_MODIFIERS_NAME, getMethodModifiersMethod, getMethodModifiersDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.METHOD_MODIFIERS_NAME, getMethodModifiersMethod, getMethodModifiersDescriptor, false);
   }
 }

@@ -11,6 +11,6 @@ public class MonitorEmitter {
   public static final String getMonitorDescriptor = "(" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitGetMonitor(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.MONITOR_FACADE_NAME, getMonitorMethod, getMonitorDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.MONITOR_FACADE_NAME, getMonitorMethod, getMonitorDescriptor, false);
   }
 }

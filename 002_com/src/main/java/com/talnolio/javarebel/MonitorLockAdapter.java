@@ -34,21 +34,21 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
         // emitGetMonitor turns it into the monitor object.
         super.visitLdcInsn(TypeDescriptor.getType("L" + ownerInternalName + ";"));
       } else {
-        super.visitVarInsn(25, 0);
+        super.visitVarInsn(ALOAD, 0);
       }
       MonitorEmitter.emitGetMonitor(outerVisitor);
 
       // 89 DUP, then 58 ASTORE keeps one copy in lockSlot for exit, and 194 MONITORENTER consumes
       // the other. The newLocal slot is written straight to outerVisitor, not back through
       // delegate.
-      super.visitInsn(89);
-      outerVisitor.visitVarInsn(58, lockSlot);
-      super.visitInsn(194);
+      super.visitInsn(DUP);
+      outerVisitor.visitVarInsn(ASTORE, lockSlot);
+      super.visitInsn(MONITORENTER);
 
     } else {
       // 25 ALOAD of the saved monitor, then 195 MONITOREXIT on the same object as on entry.
-      outerVisitor.visitVarInsn(25, lockSlot);
-      super.visitInsn(195);
+      outerVisitor.visitVarInsn(ALOAD, lockSlot);
+      super.visitInsn(MONITOREXIT);
 
     }
   }
@@ -65,7 +65,7 @@ class MonitorLockAdapter extends MethodPrologueAdapter {
       // When no prologue is needed, a full frame comes first: locals are just this (none if
       // static), and the stack holds one Throwable.
       Object[] fallbackFrames = isStatic ? new Object[0] : new Object[] { ownerInternalName };
-      super.visitFrame(-1, fallbackFrames.length, fallbackFrames, 1, new Object[] { TypeDescriptor.getInternalName(Throwable.class) });
+      super.visitFrame(F_NEW, fallbackFrames.length, fallbackFrames, 1, new Object[] { TypeDescriptor.getInternalName(Throwable.class) });
     }
 
     emitMonitor(false);

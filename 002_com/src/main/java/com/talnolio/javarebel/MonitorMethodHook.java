@@ -20,33 +20,33 @@ class MonitorMethodHook implements BytecodeHook {
       if (desc.equals("()V") && (name.equals("notify") || name.equals("notifyAll") || name.equals("wait"))) {
         // replace the target object by its monitor, then invokevirtual (182)
         MonitorEmitter.emitGetMonitor(e);
-        e.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false);
+        e.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.OBJECT_NAME, name, desc, false);
         return true;
       } else if (name.equals("wait") && desc.equals("(J)V")) {
         // target,timeout
-        e.visitInsn(93); // dup2_x1: timeout,target,timeout
-        e.visitInsn(88); // pop2: timeout,target
+        e.visitInsn(Opcodes.DUP2_X1); // dup2_x1: timeout,target,timeout
+        e.visitInsn(Opcodes.POP2); // pop2: timeout,target
         MonitorEmitter.emitGetMonitor(e); // timeout,monitor
-        e.visitInsn(91); // dup_x2: monitor,timeout,monitor
-        e.visitInsn(87); // pop: monitor,timeout
-        e.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false);
+        e.visitInsn(Opcodes.DUP_X2); // dup_x2: monitor,timeout,monitor
+        e.visitInsn(Opcodes.POP); // pop: monitor,timeout
+        e.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.OBJECT_NAME, name, desc, false);
         return true;
       } else if (name.equals("wait") && desc.equals("(JI)V")) {
         // the long timeout is boxed to one slot while the target is replaced by its monitor
-        e.visitInsn(91); // dup_x2
-        e.visitInsn(87); // pop
+        e.visitInsn(Opcodes.DUP_X2);
+        e.visitInsn(Opcodes.POP);
         PrimitiveType.J.emitBox(e);
-        e.visitInsn(93); // dup2_x1
-        e.visitInsn(88); // pop2
+        e.visitInsn(Opcodes.DUP2_X1);
+        e.visitInsn(Opcodes.POP2);
         MonitorEmitter.emitGetMonitor(e);
-        e.visitInsn(91); // dup_x2
-        e.visitInsn(87); // pop
+        e.visitInsn(Opcodes.DUP_X2);
+        e.visitInsn(Opcodes.POP);
         PrimitiveType.J.emitUnbox(e);
-        e.visitInsn(93); // dup2_x1
-        e.visitInsn(88); // pop2
-        e.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, name, desc, false);
+        e.visitInsn(Opcodes.DUP2_X1);
+        e.visitInsn(Opcodes.POP2);
+        e.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.OBJECT_NAME, name, desc, false);
         return true;
-      } else if (opcode == 184 && owner.equals("java/lang/Thread") &&
+      } else if (opcode == Opcodes.INVOKESTATIC && owner.equals("java/lang/Thread") &&
           name.equals("holdsLock") && desc.equals("(Ljava/lang/Object;)Z")) {
         // 184 = invokestatic
         MonitorEmitter.emitGetMonitor(e);

@@ -15,21 +15,21 @@ public class ObjectComparisonForwarding {
   public static final String trueEqualsName = "trueEquals";
 
   public static void emitIfAcmp(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.IDENTITY_FACADE_NAME, ifAcmpName, ifAcmpDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.IDENTITY_FACADE_NAME, ifAcmpName, ifAcmpDesc, false);
   }
 
   public static final String trueEqualsDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.OBJECT_DESC + ")Z";
   public static final String ifAcmpInternalName = "ifAcmpInternal";
 
   public static void emitTrueEquals(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.IDENTITY_FACADE_NAME, trueEqualsName, trueEqualsDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.IDENTITY_FACADE_NAME, trueEqualsName, trueEqualsDesc, false);
   }
 
   public static final String ifAcmpInternalDesc = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.OBJECT_DESC + ")Z";
   public static final String compareObjectName = "compareObject";
 
   public static void emitIfAcmpInternal(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.IDENTITY_FACADE_NAME, ifAcmpInternalName, ifAcmpInternalDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.IDENTITY_FACADE_NAME, ifAcmpInternalName, ifAcmpInternalDesc, false);
   }
 
   /**
@@ -40,12 +40,12 @@ public class ObjectComparisonForwarding {
   public static final String compareClassName = "compareClass";
 
   public static void emitCompareObject(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.IDENTITY_FACADE_NAME, compareObjectName, compareObjectDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.IDENTITY_FACADE_NAME, compareObjectName, compareObjectDesc, false);
   }
 
   public static final String compareClassDesc = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")Z";
 
   public static void emitCompareClass(MethodVisitor ce) {
-    ce.visitMethodInsn(184, ClassSetHolder.IDENTITY_FACADE_NAME, compareClassName, compareClassDesc, false);
+    ce.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.IDENTITY_FACADE_NAME, compareClassName, compareClassDesc, false);
   }
 }

@@ -41,13 +41,13 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
     private MethodVisitor emitHashCode(boolean classInfoAvailable, MethodVisitor e) {
         e.visitCode();
         if (classInfoAvailable) {
-            e.visitVarInsn(25, 0);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
             HashCodeForwarding.emitGetObjectHashCode(e);
-            e.visitInsn(172);
+            e.visitInsn(Opcodes.IRETURN);
         } else {
-            e.visitVarInsn(25, 0);
-            e.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME, "hashCode", "()I", false);
-            e.visitInsn(172);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
+            e.visitMethodInsn(Opcodes.INVOKESPECIAL, ClassSetHolder.OBJECT_NAME, "hashCode", "()I", false);
+            e.visitInsn(Opcodes.IRETURN);
         }
         e.visitMaxs(2, 2);
         e.visitEnd();
@@ -60,26 +60,26 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
             // instanceof (193) yields 0 for null, so a null or foreign argument jumps straight to
             // "return false" (153 is IFEQ).
             Label label = new Label();
-            e.visitVarInsn(25, 1);
-            e.visitTypeInsn(193, ClassSetHolder.VERSIONED_BASE_NAME);
-            e.visitJumpInsn(153, label);
-            e.visitVarInsn(25, 0);
-            e.visitVarInsn(25, 1);
+            e.visitVarInsn(Opcodes.ALOAD, 1);
+            e.visitTypeInsn(Opcodes.INSTANCEOF, ClassSetHolder.VERSIONED_BASE_NAME);
+            e.visitJumpInsn(Opcodes.IFEQ, label);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
+            e.visitVarInsn(Opcodes.ALOAD, 1);
             // The checkcast (192) cannot fail because the instanceof check above passed.
-            e.visitTypeInsn(192, ClassSetHolder.VERSIONED_BASE_NAME);
+            e.visitTypeInsn(Opcodes.CHECKCAST, ClassSetHolder.VERSIONED_BASE_NAME);
             ObjectComparisonForwarding.emitCompareObject(e);
-            e.visitInsn(172);
+            e.visitInsn(Opcodes.IRETURN);
             e.visitLabel(label);
-            e.visitFrame(3, 0, null, 0, null);
+            e.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
             // Target of the failed instanceof: the frame is unchanged (3 is F_SAME) and 3 pushes
             // 0, so the method returns false.
-            e.visitInsn(3);
-            e.visitInsn(172);
+            e.visitInsn(Opcodes.ICONST_0);
+            e.visitInsn(Opcodes.IRETURN);
         } else {
-            e.visitVarInsn(25, 0);
-            e.visitVarInsn(25, 1);
-            e.visitMethodInsn(183, ClassSetHolder.OBJECT_NAME, "equals", "(Ljava/lang/Object;)Z", false);
-            e.visitInsn(172);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
+            e.visitVarInsn(Opcodes.ALOAD, 1);
+            e.visitMethodInsn(Opcodes.INVOKESPECIAL, ClassSetHolder.OBJECT_NAME, "equals", "(Ljava/lang/Object;)Z", false);
+            e.visitInsn(Opcodes.IRETURN);
         }
         e.visitMaxs(2, 2);
         e.visitEnd();
@@ -93,25 +93,25 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
     private MethodVisitor emitCurrentCheck(boolean classInfoAvailable, MethodVisitor e) {
         e.visitCode();
         if (classInfoAvailable) {
-            e.visitVarInsn(25, 0);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
             JrHookRefs.emitIsDummy(e);
             Label label = new Label();
-            e.visitJumpInsn(153, label);
-            e.visitInsn(3);
-            e.visitInsn(172);
+            e.visitJumpInsn(Opcodes.IFEQ, label);
+            e.visitInsn(Opcodes.ICONST_0);
+            e.visitInsn(Opcodes.IRETURN);
             e.visitLabel(label);
             // Full frame at the branch target: only local 0, typed INSTANCE_TYPE, and an empty
             // stack.
-            e.visitFrame(-1, 1, new Object[]{ClassSetHolder.VERSIONED_BASE_NAME}, 0, new Object[0]);
-            e.visitVarInsn(25, 0);
-            e.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
-            e.visitFieldInsn(180, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
-            e.visitInsn(4);
-            e.visitInsn(130);
+            e.visitFrame(Opcodes.F_NEW, 1, new Object[]{ClassSetHolder.VERSIONED_BASE_NAME}, 0, new Object[0]);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
+            e.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.OBJECT_NAME, "getClass", "()" + ClassSetHolder.CLASS_DESC, false);
+            e.visitFieldInsn(Opcodes.GETFIELD, ClassSetHolder.CLASS_NAME, "_jr$isRel", "Z");
+            e.visitInsn(Opcodes.ICONST_1);
+            e.visitInsn(Opcodes.IXOR);
         } else {
-            e.visitInsn(4);
+            e.visitInsn(Opcodes.ICONST_1);
         }
-        e.visitInsn(172);
+        e.visitInsn(Opcodes.IRETURN);
         e.visitMaxs(2, 2);
         e.visitEnd();
         return null;
@@ -125,21 +125,21 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
         e.visitCode();
         if (classInfoAvailable) {
             Label label = new Label();
-            e.visitVarInsn(25, 0);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
             JrHookRefs.emitGetShared(e);
-            e.visitVarInsn(58, 1);
-            e.visitVarInsn(25, 1);
-            e.visitJumpInsn(198, label);
-            e.visitVarInsn(25, 1);
-            e.visitMethodInsn(182, ClassSetHolder.SHARED_ORIGIN_NAME, "getFieldOrigin", "()" + ClassSetHolder.VERSIONED_BASE_DESC, false);
-            e.visitInsn(176);
+            e.visitVarInsn(Opcodes.ASTORE, 1);
+            e.visitVarInsn(Opcodes.ALOAD, 1);
+            e.visitJumpInsn(Opcodes.IFNULL, label);
+            e.visitVarInsn(Opcodes.ALOAD, 1);
+            e.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.SHARED_ORIGIN_NAME, "getFieldOrigin", "()" + ClassSetHolder.VERSIONED_BASE_DESC, false);
+            e.visitInsn(Opcodes.ARETURN);
             e.visitLabel(label);
-            e.visitFrame(3, 0, null, 0, null);
-            e.visitVarInsn(25, 0);
-            e.visitInsn(176);
+            e.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
+            e.visitInsn(Opcodes.ARETURN);
         } else {
-            e.visitVarInsn(25, 0);
-            e.visitInsn(176);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
+            e.visitInsn(Opcodes.ARETURN);
         }
         e.visitMaxs(2, 2);
         e.visitEnd();
@@ -153,21 +153,21 @@ public class ObjectMethodsAdapter extends DelegatingClassVisitor {
         e.visitCode();
         if (classInfoAvailable) {
             Label label = new Label();
-            e.visitVarInsn(25, 0);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
             JrHookRefs.emitGetShared(e);
-            e.visitVarInsn(58, 1);
-            e.visitVarInsn(25, 1);
-            e.visitJumpInsn(198, label);
-            e.visitVarInsn(25, 1);
-            e.visitMethodInsn(182, ClassSetHolder.SHARED_ORIGIN_NAME, "getOrigin", "()" + ClassSetHolder.VERSIONED_BASE_DESC, false);
-            e.visitInsn(176);
+            e.visitVarInsn(Opcodes.ASTORE, 1);
+            e.visitVarInsn(Opcodes.ALOAD, 1);
+            e.visitJumpInsn(Opcodes.IFNULL, label);
+            e.visitVarInsn(Opcodes.ALOAD, 1);
+            e.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.SHARED_ORIGIN_NAME, "getOrigin", "()" + ClassSetHolder.VERSIONED_BASE_DESC, false);
+            e.visitInsn(Opcodes.ARETURN);
             e.visitLabel(label);
-            e.visitFrame(3, 0, null, 0, null);
-            e.visitVarInsn(25, 0);
-            e.visitInsn(176);
+            e.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
+            e.visitInsn(Opcodes.ARETURN);
         } else {
-            e.visitVarInsn(25, 0);
-            e.visitInsn(176);
+            e.visitVarInsn(Opcodes.ALOAD, 0);
+            e.visitInsn(Opcodes.ARETURN);
         }
         e.visitMaxs(2, 2);
         e.visitEnd();

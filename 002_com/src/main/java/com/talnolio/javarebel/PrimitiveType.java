@@ -15,19 +15,19 @@ public enum PrimitiveType {
    * @param defaultValue default value
    * @param numeric whether the type is numeric
    */
-  B("B", "(B)Ljava/lang/Byte;", 21, 1, 172, "byteValue", "()B", Byte.TYPE, Byte.class, (byte) 0, true), C("C", "(C)Ljava/lang/Character;", 21, 1, 172, "charValue", "()C", Character.TYPE, Character.class, '\0', false), 
+  B("B", "(B)Ljava/lang/Byte;", Opcodes.ILOAD, 1, Opcodes.IRETURN, "byteValue", "()B", Byte.TYPE, Byte.class, (byte) 0, true), C("C", "(C)Ljava/lang/Character;", Opcodes.ILOAD, 1, Opcodes.IRETURN, "charValue", "()C", Character.TYPE, Character.class, '\0', false), 
   /**
    * Opcodes follow the JVM spec: loads 21 ILOAD, 22 LLOAD, 23 FLOAD, 24 DLOAD; returns 172 IRETURN
    * through 177 RETURN. B, C, S and Z share int's load and return.
    */
-  D("D", "(D)Ljava/lang/Double;", 24, 2, 175, "doubleValue", "()D", Double.TYPE, Double.class, 0.0d, true), F(
-      "F", "(F)Ljava/lang/Float;", 23, 1, 174, "floatValue", "()F", Float.TYPE, Float.class, 0.0f, true),
+  D("D", "(D)Ljava/lang/Double;", Opcodes.DLOAD, 2, Opcodes.DRETURN, "doubleValue", "()D", Double.TYPE, Double.class, 0.0d, true), F(
+      "F", "(F)Ljava/lang/Float;", Opcodes.FLOAD, 1, Opcodes.FRETURN, "floatValue", "()F", Float.TYPE, Float.class, 0.0f, true),
     /**
      * slotSize is 2 only for J and D. V has empty descriptors and no valueOf, so emitBox and
      * emitUnbox do not fit it.
      */
-    I("I", "(I)Ljava/lang/Integer;", 21, 1, 172, "intValue", "()I", Integer.TYPE, Integer.class, 0, true), J("J", "(J)Ljava/lang/Long;", 22, 2, 173, "longValue", "()J", Long.TYPE, Long.class, 0L, true), S("S", "(S)Ljava/lang/Short;",
-        21, 1, 172, "shortValue", "()S", Short.TYPE, Short.class, (short) 0, true), Z("Z", "(Z)Ljava/lang/Boolean;", 21, 1, 172, "booleanValue", "()Z", Boolean.TYPE, Boolean.class, Boolean.FALSE, false), V("V", "", 25, 0, 177, "",
+    I("I", "(I)Ljava/lang/Integer;", Opcodes.ILOAD, 1, Opcodes.IRETURN, "intValue", "()I", Integer.TYPE, Integer.class, 0, true), J("J", "(J)Ljava/lang/Long;", Opcodes.LLOAD, 2, Opcodes.LRETURN, "longValue", "()J", Long.TYPE, Long.class, 0L, true), S("S", "(S)Ljava/lang/Short;",
+        Opcodes.ILOAD, 1, Opcodes.IRETURN, "shortValue", "()S", Short.TYPE, Short.class, (short) 0, true), Z("Z", "(Z)Ljava/lang/Boolean;", Opcodes.ILOAD, 1, Opcodes.IRETURN, "booleanValue", "()Z", Boolean.TYPE, Boolean.class, Boolean.FALSE, false), V("V", "", Opcodes.ALOAD, 0, Opcodes.RETURN, "",
               "", Void.TYPE, Void.class, null, false);
 
   /** Letter used in {@link TypeDescriptor} signatures. */
@@ -100,18 +100,18 @@ public enum PrimitiveType {
 
   public void emitBox(MethodVisitor mv) {
     // 184 INVOKESTATIC of valueOf turns the primitive on the stack into its wrapper.
-    mv.visitMethodInsn(184, boxInternalName, "valueOf", boxMethodDescriptor, false);
+    mv.visitMethodInsn(Opcodes.INVOKESTATIC, boxInternalName, "valueOf", boxMethodDescriptor, false);
   }
 
   public void emitUnbox(MethodVisitor mv) {
     // 192 CHECKCAST to the wrapper, then 182 INVOKEVIRTUAL of the unbox method.
-    mv.visitTypeInsn(192, boxInternalName);
-    mv.visitMethodInsn(182, boxInternalName, unboxMethodName, unboxMethodDescriptor, false);
+    mv.visitTypeInsn(Opcodes.CHECKCAST, boxInternalName);
+    mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, boxInternalName, unboxMethodName, unboxMethodDescriptor, false);
   }
 
   public void emitTypeField(MethodVisitor mv) {
     // 178 GETSTATIC reads the wrapper's TYPE field, e.g. Integer.TYPE for I.
-    mv.visitFieldInsn(178, boxInternalName, "TYPE", "Ljava/lang/Class;");
+    mv.visitFieldInsn(Opcodes.GETSTATIC, boxInternalName, "TYPE", "Ljava/lang/Class;");
   }
 
   public boolean isNumeric() {

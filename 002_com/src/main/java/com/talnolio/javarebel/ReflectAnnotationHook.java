@@ -21,7 +21,7 @@ class ReflectAnnotationHook implements BytecodeHook {
   @Override
   public boolean rewriteInstruction(MethodVisitor ce, int opcode, String owner, String name, String desc, HookContext ctx) {
     // 182 = INVOKEVIRTUAL, 185 = INVOKEINTERFACE
-    if ((opcode == 182 || opcode == 185) && owner.startsWith("java/lang/reflect")) {
+    if ((opcode == Opcodes.INVOKEVIRTUAL || opcode == Opcodes.INVOKEINTERFACE) && owner.startsWith("java/lang/reflect")) {
       // The receiver is now typed as AnnotatedElement, so the call is re-emitted as
       // invokeinterface (185, itf=true). Its array is filtered afterwards.
       if (name.equals("getDeclaredAnnotations") || name.equals("getAnnotations")) {
@@ -29,7 +29,7 @@ class ReflectAnnotationHook implements BytecodeHook {
         // element
         ReflectionEmitter.emitGetCurrentAnnotatedElement(ce);
         // currentElement
-        ce.visitMethodInsn(185, ClassSetHolder.ANNOTATED_ELEMENT_NAME, name, desc, true);
+        ce.visitMethodInsn(Opcodes.INVOKEINTERFACE, ClassSetHolder.ANNOTATED_ELEMENT_NAME, name, desc, true);
         // annotations
         MemberFilterForwarding.emitFilterAnnotations(ce);
         // filteredAnnotations
@@ -41,13 +41,13 @@ class ReflectAnnotationHook implements BytecodeHook {
         // element clazz
         ReflectionEmitter.emitGetCurrentClass(ce);
         // element currentClazz
-        ce.visitInsn(95); // SWAP
+        ce.visitInsn(Opcodes.SWAP);
         // currentClazz element
         ReflectionEmitter.emitGetCurrentAnnotatedElement(ce);
         // currentClazz currentElement
-        ce.visitInsn(95); // SWAP
+        ce.visitInsn(Opcodes.SWAP);
         // currentElement currentClazz
-        ce.visitMethodInsn(185, ClassSetHolder.ANNOTATED_ELEMENT_NAME, name, desc, true);
+        ce.visitMethodInsn(Opcodes.INVOKEINTERFACE, ClassSetHolder.ANNOTATED_ELEMENT_NAME, name, desc, true);
         // return value
 
         return true;
@@ -57,7 +57,7 @@ class ReflectAnnotationHook implements BytecodeHook {
         // object
         ReflectionEmitter.emitGetCurrentGenericDeclaration(ce);
         // declaration
-        ce.visitMethodInsn(185, ClassSetHolder.GENERIC_DECLARATION_NAME, name, desc, true);
+        ce.visitMethodInsn(Opcodes.INVOKEINTERFACE, ClassSetHolder.GENERIC_DECLARATION_NAME, name, desc, true);
         // method result
 
         return true;

@@ -12,7 +12,7 @@ public class ReflectionEmitter {
   public static final String convertArgsAndNameExactDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "[" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CONVERTED_ARGS_DESC + "";
 
   public static void emitConvertArgsAndNameExact(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, convertArgsAndNameExactMethod, convertArgsAndNameExactDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, convertArgsAndNameExactMethod, convertArgsAndNameExactDescriptor, false);
   }
 
   public static final String convertArgsAndNameMethod = "convertArgsAndName";
@@ -23,7 +23,7 @@ public class ReflectionEmitter {
   public static final String convertArgsAndNameDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "[" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CONVERTED_ARGS_DESC + "";
 
   public static void emitConvertArgsAndName(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, convertArgsAndNameMethod, convertArgsAndNameDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, convertArgsAndNameMethod, convertArgsAndNameDescriptor, false);
   }
 
   public static final String convertArgsExactMethod = "convertArgsExact";
@@ -34,7 +34,7 @@ public class ReflectionEmitter {
   public static final String convertArgsExactDescriptor = "(" + ClassSetHolder.CLASS_DESC + "[" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CONVERTED_ARGS_DESC + "";
 
   public static void emitConvertArgsExact(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, convertArgsExactMethod, convertArgsExactDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, convertArgsExactMethod, convertArgsExactDescriptor, false);
   }
 
   public static final String convertArgsMethod = "convertArgs";
@@ -42,7 +42,7 @@ public class ReflectionEmitter {
   public static final String convertArgsDescriptor = "(" + ClassSetHolder.CLASS_DESC + "[" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CONVERTED_ARGS_DESC + "";
 
   public static void emitConvertArgs(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, convertArgsMethod, convertArgsDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, convertArgsMethod, convertArgsDescriptor, false);
   }
 
   public static final String getCurrentClassMethod = "getCurrentClass";
@@ -54,7 +54,7 @@ public class ReflectionEmitter {
   public static final String getCurrentClassDescriptor = "(" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC + "";
 
   public static void emitGetCurrentClass(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentClassMethod, getCurrentClassDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, getCurrentClassMethod, getCurrentClassDescriptor, false);
   }
 
   public static final String getCurrentClassExactMethod = "getCurrentClassExact";
@@ -65,7 +65,7 @@ public class ReflectionEmitter {
   public static final String getCurrentClassExactDescriptor = "(" + ClassSetHolder.CLASS_DESC + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.CLASS_DESC;
 
   public static void emitGetCurrentClassExact(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentClassExactMethod, getCurrentClassExactDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, getCurrentClassExactMethod, getCurrentClassExactDescriptor, false);
   }
 
   public static final String getCurrentAnnotatedElementMethod = "getCurrentAnnotatedElement";
@@ -73,7 +73,7 @@ public class ReflectionEmitter {
   public static final String getCurrentAnnotatedElementDescriptor = "(" + ClassSetHolder.ANNOTATED_ELEMENT_DESC + ")" + ClassSetHolder.ANNOTATED_ELEMENT_DESC + "";
 
   public static void emitGetCurrentAnnotatedElement(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentAnnotatedElementMethod, getCurrentAnnotatedElementDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, getCurrentAnnotatedElementMethod, getCurrentAnnotatedElementDescriptor, false);
   }
 
   public static final String getCurrentMemberMethod = "getCurrentMember";
@@ -81,7 +81,7 @@ public class ReflectionEmitter {
   public static final String getCurrentMemberDescriptor = "(" + ClassSetHolder.MEMBER_DESC + ")" + ClassSetHolder.MEMBER_DESC + "";
 
   public static void emitGetCurrentMember(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentMemberMethod, getCurrentMemberDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, getCurrentMemberMethod, getCurrentMemberDescriptor, false);
   }
 
   public static final String getCurrentGenericDeclarationMethod = "getCurrentGenericDeclaration";
@@ -89,7 +89,7 @@ public class ReflectionEmitter {
   public static final String getCurrentGenericDeclarationDescriptor = "(" + ClassSetHolder.GENERIC_DECLARATION_DESC + ")" + ClassSetHolder.GENERIC_DECLARATION_DESC + "";
 
   public static void emitGetCurrentGenericDeclaration(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getCurrentGenericDeclarationMethod, getCurrentGenericDeclarationDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, getCurrentGenericDeclarationMethod, getCurrentGenericDeclarationDescriptor, false);
   }
 
   public static final String getFullSetMethod = "getFullSet";
@@ -100,7 +100,7 @@ public class ReflectionEmitter {
   public static final String getFullSetDescriptor = "()" + ClassSetHolder.FULL_SET_DESC + "";
 
   public static void emitGetFullSet(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getFullSetMethod, getFullSetDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, getFullSetMethod, getFullSetDescriptor, false);
   }
 
   public static final String reflectNewInstanceMethod = "reflectNewInstance";
@@ -112,7 +112,7 @@ public class ReflectionEmitter {
   public static final String reflectNewInstanceDescriptor = "(" + ClassSetHolder.CLASS_DESC + "[" + ClassSetHolder.CLASS_DESC + "[" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitReflectNewInstance(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectNewInstanceMethod, reflectNewInstanceDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, reflectNewInstanceMethod, reflectNewInstanceDescriptor, false);
   }
 
   public static final String reflectInvokeSpecialMethod = "reflectInvokeSpecial";
@@ -124,7 +124,7 @@ public class ReflectionEmitter {
   public static final String reflectInvokeSpecialDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "[" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.OBJECT_DESC + "[" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitReflectInvokeSpecial(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectInvokeSpecialMethod, reflectInvokeSpecialDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, reflectInvokeSpecialMethod, reflectInvokeSpecialDescriptor, false);
   }
 
   public static final String reflectInvokeMethod = "reflectInvoke";
@@ -132,7 +132,7 @@ public class ReflectionEmitter {
   public static final String reflectInvokeDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "[" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.OBJECT_DESC + "[" + ClassSetHolder.OBJECT_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitReflectInvoke(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectInvokeMethod, reflectInvokeDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, reflectInvokeMethod, reflectInvokeDescriptor, false);
   }
 
   public static final String reflectPutStaticMethod = "reflectPutStatic";
@@ -144,7 +144,7 @@ public class ReflectionEmitter {
   public static final String reflectPutStaticDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")V";
 
   public static void emitReflectPutStatic(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectPutStaticMethod, reflectPutStaticDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, reflectPutStaticMethod, reflectPutStaticDescriptor, false);
   }
 
   public static final String reflectGetStaticMethod = "reflectGetStatic";
@@ -155,7 +155,7 @@ public class ReflectionEmitter {
   public static final String reflectGetStaticDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitReflectGetStatic(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectGetStaticMethod, reflectGetStaticDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, reflectGetStaticMethod, reflectGetStaticDescriptor, false);
   }
 
   public static final String reflectPutFieldMethod = "reflectPutField";
@@ -167,7 +167,7 @@ public class ReflectionEmitter {
   public static final String reflectPutFieldDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")V";
 
   public static void emitReflectPutField(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectPutFieldMethod, reflectPutFieldDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, reflectPutFieldMethod, reflectPutFieldDescriptor, false);
   }
 
   public static final String reflectGetFieldMethod = "reflectGetField";
@@ -178,7 +178,7 @@ public class ReflectionEmitter {
   public static final String reflectGetFieldDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitReflectGetField(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, reflectGetFieldMethod, reflectGetFieldDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, reflectGetFieldMethod, reflectGetFieldDescriptor, false);
   }
 
   public static final String getTrueConstructorDescriptorMethod = "getTrueConstructorDescriptor";
@@ -189,7 +189,7 @@ public class ReflectionEmitter {
   public static final String getTrueConstructorDescriptorDescriptor = "([" + ClassSetHolder.CLASS_DESC + ")" + ClassSetHolder.STRING_DESC + "";
 
   public static void emitGetTrueConstructorDescriptor(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, getTrueConstructorDescriptorMethod, getTrueConstructorDescriptorDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, getTrueConstructorDescriptorMethod, getTrueConstructorDescriptorDescriptor, false);
   }
 
   public static final String isAssignableFromAndNotReplacedByBridgeMethod = "isAssignableFromAndNotReplacedByBridge";
@@ -200,6 +200,6 @@ public class ReflectionEmitter {
   public static final String isAssignableFromAndNotReplacedByBridgeDescriptor = "(" + ClassSetHolder.METHOD_DESC + "" + ClassSetHolder.METHOD_DESC + ")Z";
 
   public static void emitIsAssignableFromAndNotReplacedByBridge(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.REFLECTION_OWNER, isAssignableFromAndNotReplacedByBridgeMethod, isAssignableFromAndNotReplacedByBridgeDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.REFLECTION_OWNER, isAssignableFromAndNotReplacedByBridgeMethod, isAssignableFromAndNotReplacedByBridgeDescriptor, false);
   }
 }

@@ -27,11 +27,11 @@ public class ReloadCallRewriter
       mw.visitLabel(line);
       mw.visitLineNumber(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
-      mw.visitVarInsn(25, 0);
+      mw.visitVarInsn(Opcodes.ALOAD, 0);
       if (isXrebel) {
         OriginForwarding.emitGetCurrentVersionInternal(mw);
       }
-      mw.visitInsn(176);
+      mw.visitInsn(Opcodes.ARETURN);
 
       mw.visitMaxs(2, 2);
       mw.visitEnd();
@@ -46,12 +46,12 @@ public class ReloadCallRewriter
       mw.visitLabel(line);
       mw.visitLineNumber(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
-      mw.visitVarInsn(25, 0);
+      mw.visitVarInsn(Opcodes.ALOAD, 0);
       if (isXrebel) {
-        mw.visitVarInsn(25, 1);
+        mw.visitVarInsn(Opcodes.ALOAD, 1);
         OriginForwarding.emitGetFieldOriginInternal(mw);
       }
-      mw.visitInsn(176);
+      mw.visitInsn(Opcodes.ARETURN);
 
       mw.visitMaxs(2, 2);
       mw.visitEnd();
@@ -66,15 +66,15 @@ public class ReloadCallRewriter
       mw.visitLineNumber(1, line);
       boolean isXrebel = (RebelFlags.isTriggerReload()) || (ReloadSupport.getReloadGeneration() > 0);
       if (isXrebel) {
-        mw.visitVarInsn(25, 0);
-        mw.visitVarInsn(25, 1);
+        mw.visitVarInsn(Opcodes.ALOAD, 0);
+        mw.visitVarInsn(Opcodes.ALOAD, 1);
         OriginForwarding.emitFixClassInternal(mw);
       } else {
         // When reloading is inactive, fixClass returns argument 1, not argument 0 as the other
         // methods do.
-        mw.visitVarInsn(25, 1);
+        mw.visitVarInsn(Opcodes.ALOAD, 1);
       }
-      mw.visitInsn(176);
+      mw.visitInsn(Opcodes.ARETURN);
 
       mw.visitMaxs(2, 2);
       mw.visitEnd();

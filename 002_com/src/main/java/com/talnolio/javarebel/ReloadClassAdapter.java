@@ -161,7 +161,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
               buildCompanionDescriptor
                       (sourceInternalName, descriptor);
       MethodVisitor initMv = classWriter.visitMethod(
-              9, "init", initDesc,
+              Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC, "init", initDesc,
               null, exceptions);
       // Hooks wrap the forwarding visitor, which writes into initMv.
       MethodVisitor methodVisitor
@@ -220,7 +220,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
       generatedNames.put(key, stubName);
 
       MethodVisitor mv = classWriter.visitMethod(
-              4096 + 10 /* synthetic static private*/,
+              Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
               stubName, newSignature, null, null);
 
       mv.visitCode();
@@ -236,20 +236,20 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
 
       // An empty parameter list pushes null rather than an empty array.
       if (arguments.length == 0) {
-        mv.visitInsn(1 /* ACONST_NULL */);
+        mv.visitInsn(Opcodes.ACONST_NULL);
       } else {
         BytecodeHelper.pushClassArray(mv, arguments);
       }
 
       BytecodeEmitHelper.emitPushTypeOf(mv, methodType);
       if (sameDescriptor) {
-        mv.visitInsn(1 /* ACONST_NULL */);
+        mv.visitInsn(Opcodes.ACONST_NULL);
       } else {
         // The receiver is the stub's first parameter.
-        mv.visitVarInsn(25 /* ALOAD */, 0);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
       }
       if (arguments.length == 0) {
-        mv.visitInsn(1 /* ACONST_NULL */);
+        mv.visitInsn(Opcodes.ACONST_NULL);
       } else {
         BytecodeHelper.boxArgumentsToObjectArray(mv,
                 arguments, sameDescriptor);
@@ -287,7 +287,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
       generatedNames.put(newSignature, stubName);
 
       MethodVisitor mv = classWriter.visitMethod(
-              4096 + 10 /* synthetic static private*/,
+              Opcodes.ACC_PRIVATE | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
               stubName, newSignature, null, null);
 
       mv.visitCode();
@@ -299,7 +299,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
               getArgumentTypes(newSignature));
 
       // add reflection call
-      mv.visitMethodInsn(184 /* INVOKESTATIC */,
+      mv.visitMethodInsn(Opcodes.INVOKESTATIC,
               TypeDescriptor.getInternalName
                       (CompanionLoader
                               .class
@@ -311,7 +311,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
                                  "["
                 + ClassSetHolder.STRING_DESC + ")V",
               false);
-      mv.visitInsn(177 /* RETURN */);
+      mv.visitInsn(Opcodes.RETURN);
       mv.visitMaxs(1, 1);
       mv.visitEnd();
     }
@@ -379,7 +379,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
                         (sourceInternalName, "()V");
         MethodVisitor initMv
                 = classWriter.visitMethod(
-                9 /* public static */,
+                Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC,
                 "init", desc, null, null);
         MethodVisitor mv
                 = new HookingMethodVisitor(
@@ -387,8 +387,8 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
                         initMv, "()V", this), this);
         mv.visitCode();
         // Calls the superclass no-arg constructor on local 0 before any field initializer runs.
-        mv.visitVarInsn(25 /* ALOAD */, 0);
-        mv.visitMethodInsn(183 /* INVOKESPECIAL */,
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL,
                 getSuperName(), "<init>", "()V", false);
         /**
          * The class pushed here stays on the stack for the initializer
@@ -402,7 +402,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
                   = new Label();
           // DUP keeps the class on the stack for the next member; the POP after the loop removes
           // it.
-          mv.visitInsn(89 /* DUP */);
+          mv.visitInsn(Opcodes.DUP);
           BytecodeEmitHelper.emitLoadThis(mv);
           BytecodeHelper.pushInt(mv,
                   member.getMember().kind);
@@ -412,17 +412,17 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           FieldStateEmitter
                   .emitIsFieldInitNeeded(mv);
           // A zero result from the check skips this member's initializer.
-          mv.visitJumpInsn(153 /* IFEQ */, skipInitLabel);
+          mv.visitJumpInsn(Opcodes.IFEQ, skipInitLabel);
           member.getChanges().accept(mv);
           // Marks the member's state present on this instance: this._jr$stt.setStatePresent(kind).
-          mv.visitVarInsn(25 /* ALOAD */, 0);
+          mv.visitVarInsn(Opcodes.ALOAD, 0);
           JrStaticHookRefs.emitStaticGet(mv, sourceInternalName);
           BytecodeHelper.pushInt(mv, member.getMember().kind);
           FieldStateEmitter.emitSetStatePresent(mv);
           mv.visitLabel(skipInitLabel);
         }
-        mv.visitInsn(87 /* POP */);
-        mv.visitInsn(177 /* RETURN */);
+        mv.visitInsn(Opcodes.POP);
+        mv.visitInsn(Opcodes.RETURN);
         // Uses the limits reported by onAnalyzed.
         mv.visitMaxs(maxStackSize, maxLocals);
         mv.visitEnd();
@@ -432,7 +432,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         // One synthetic public static init<name>(L<source>;)V per member. For example, a member
         // "count" gives "initcount".
         MethodVisitor initMv = classWriter.visitMethod
-                (4096 + 9 /* synthetic public static */,
+                (Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
                 "init" + method.getMember().getName(),
                 "(L" + sourceInternalName + ";)V", null, null);
         // Passing false means no Set local is allocated in these methods.
@@ -442,7 +442,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         mv.visitCode();
         method.getChanges().accept(mv);
 
-        mv.visitInsn(177 /* RETURN */);
+        mv.visitInsn(Opcodes.RETURN);
         mv.visitMaxs(3, 1);
         mv.visitEnd();
       }
@@ -451,7 +451,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
     if (isJava15OrLater()) {
       MethodVisitor mv
               = classWriter.visitMethod
-              (4096 + 1 /* synthetic public */, "_jr$iHid", "()Z", null, null);
+              (Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, "_jr$iHid", "()Z", null, null);
       mv.visitCode();
       BytecodeEmitHelper.emitReturnTrue(mv);
       mv.visitMaxs(1, 1);
@@ -478,11 +478,11 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
     }
     // Any tag outside 5 to 9 falls through and returns args unchanged.
     switch (bootstrap.getTag()) {
-      case 5 /* H_INVOKEVIRTUAL */:
-      case 6 /* H_INVOKESTATIC */:
-      case 7 /* H_INVOKESPECIAL */:
-      case 8 /* H_NEWINVOKESPECIAL */:
-      case 9 /* H_INVOKEINTERFACE */:
+      case Opcodes.H_INVOKEVIRTUAL:
+      case Opcodes.H_INVOKESTATIC:
+      case Opcodes.H_INVOKESPECIAL:
+      case Opcodes.H_NEWINVOKESPECIAL:
+      case Opcodes.H_INVOKEINTERFACE:
         // See if arguments reference a method that is not accessible.
         // If they do, spawn a generated adapter
         TypeDescriptor type = (TypeDescriptor) args[0];
@@ -522,9 +522,9 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         }
         String newOwnerName = internalName;
         boolean isCtor = method.getTag()
-                == 8 /* H_NEWINVOKESPECIAL */;
+                == Opcodes.H_NEWINVOKESPECIAL;
         boolean isStatic = method.getTag()
-                == 6 /* H_INVOKESTATIC */;
+                == Opcodes.H_INVOKESTATIC;
 
         /**
          * For instance methods the receiver type, taken from the first
@@ -550,7 +550,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
 
         // Adapters are named _jr$dyn$0, _jr$dyn$1 and so on, in rewrite order.
         Handle newMethod = new Handle
-                (6 /* H_INVOKESTATIC */, newOwnerName,
+                (Opcodes.H_INVOKESTATIC, newOwnerName,
                 "_jr$dyn$" + dynamicCallCounter,
                 callSiteDesc.getDescriptor(), false);
 
@@ -560,7 +560,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
         args[1] = newMethod;
 
         MethodVisitor methodVisitor
-                = classWriter.visitMethod(4096 + 9 /* synthetic public static */,
+                = classWriter.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_STATIC | Opcodes.ACC_SYNTHETIC,
                 newMethod.getName(),
                 newMethod.getDesc(), null, null);
         MethodVisitor mv = methodVisitor;
@@ -578,7 +578,7 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
                 .getArgumentTypes();
 
         if (arguments.length == 0) {
-          mv.visitInsn(1 /* ACONST_NULL */);
+          mv.visitInsn(Opcodes.ACONST_NULL);
         } else {
           BytecodeHelper.pushClassArray(mv, arguments);
         }
@@ -589,13 +589,13 @@ class ReloadClassAdapter extends ExtendedClassVisitor implements InitGroupListen
           BytecodeEmitHelper.emitPushTypeOf(mv, desc.getReturnType());
 
           if(isStatic) {
-            mv.visitInsn(1 /* ACONST_NULL */);
+            mv.visitInsn(Opcodes.ACONST_NULL);
           } else {
-            mv.visitVarInsn(25 /* ALOAD */, 0);
+            mv.visitVarInsn(Opcodes.ALOAD, 0);
           }
         }
         if (arguments.length == 0) {
-          mv.visitInsn(1 /* ACONST_NULL */);
+          mv.visitInsn(Opcodes.ACONST_NULL);
         } else {
           // Boxes the call-site argument types, not those of the target method.
           BytecodeHelper.boxArgumentsToObjectArray(mv,

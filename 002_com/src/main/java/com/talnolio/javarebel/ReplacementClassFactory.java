@@ -45,25 +45,25 @@ public class ReplacementClassFactory {
 
   public static byte[] generateReplacementBytes(String className) {
     final String name = className.replace('.', '/');
-    final ClassWriter cw = new ClassWriter(1);
+    final ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
     // Class file version 49. Access 4097 is public plus synthetic, with VersionedBase as
     // superclass.
-    cw.visit(49, 4097, name, null, ClassSetHolder.VERSIONED_BASE_NAME, null);
+    cw.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, name, null, ClassSetHolder.VERSIONED_BASE_NAME, null);
 
     if (ClassNames.isInnerClassName(className)) {
       final String outerName = ClassNames.outerClassName(className).replace('.', '/');
       // e.g. a.b.Outer$Inner gets an inner-class entry with access 1, public.
-      cw.visitInnerClass(name, outerName, null, 1);
+      cw.visitInnerClass(name, outerName, null, Opcodes.ACC_PUBLIC);
     }
 
-    final MethodVisitor constructor = cw.visitMethod(1, "<init>", "()V", null, null);
+    final MethodVisitor constructor = cw.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
     constructor.visitCode();
     ClassReadUtil.readWith(constructor, 50001);
     // ALOAD 0, INVOKESPECIAL of the base no-arg constructor, RETURN. One reference fits max stack
     // 1 and max locals 1; the base class needs an accessible no-arg constructor.
-    constructor.visitVarInsn(25, 0);
-    constructor.visitMethodInsn(183, ClassSetHolder.VERSIONED_BASE_NAME, "<init>", "()V", false);
-    constructor.visitInsn(177);
+    constructor.visitVarInsn(Opcodes.ALOAD, 0);
+    constructor.visitMethodInsn(Opcodes.INVOKESPECIAL, ClassSetHolder.VERSIONED_BASE_NAME, "<init>", "()V", false);
+    constructor.visitInsn(Opcodes.RETURN);
     constructor.visitMaxs(1, 1);
     constructor.visitEnd();
 

@@ -83,8 +83,8 @@ public class ReplacementClassGenerator
       injectSharedState = !SharedStateObject.class.isAssignableFrom(source);
     }
 
-    ClassWriter raw = new ClassWriter(1);
-    raw.visit(49, 4097, name, null, superClass, interfaces);
+    ClassWriter raw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
+    raw.visit(Opcodes.V1_5, Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, name, null, superClass, interfaces);
 
     ClassVisitor out = raw;
     // The stubs are the first methods visited, so each one's method-table index is its position.
@@ -97,17 +97,17 @@ public class ReplacementClassGenerator
       String mdesc = TypeDescriptor.getMethodDescriptor(method);
       Label l0 = new Label();
       Label l1 = new Label();
-      MethodVisitor emitter = out.visitMethod(4097, mname, mdesc, null, null);
+      MethodVisitor emitter = out.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, mname, mdesc, null, null);
       emitter.visitCode();
       MethodCallEmitter.emitMethodInvoke(emitter, MethodKind.DEFAULTINSTANCEMETHOD, name, mname, mdesc,
-          methodIndex++, l0, l1, 49, false, false);
+          methodIndex++, l0, l1, Opcodes.V1_5, false, false);
       // Fall-through path: new Error, dup, invokespecial Error(), athrow, so the stub throws an
       // Error with no message.
       emitter.visitLabel(l1);
-      emitter.visitTypeInsn(187, "java/lang/Error");
-      emitter.visitInsn(89);
-      emitter.visitMethodInsn(183, "java/lang/Error", "<init>", "()V", false);
-      emitter.visitInsn(191);
+      emitter.visitTypeInsn(Opcodes.NEW, "java/lang/Error");
+      emitter.visitInsn(Opcodes.DUP);
+      emitter.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Error", "<init>", "()V", false);
+      emitter.visitInsn(Opcodes.ATHROW);
       emitter.visitMaxs(0, 0);
       emitter.visitEnd();
     }
@@ -117,8 +117,8 @@ public class ReplacementClassGenerator
       // returns true (iconst_1).
       MethodVisitor me = JrHookRefs.refIsCurrent(out);
       me.visitCode();
-      me.visitInsn(3);
-      me.visitInsn(172);
+      me.visitInsn(Opcodes.ICONST_0);
+      me.visitInsn(Opcodes.IRETURN);
       me.visitMaxs(1, 1);
       me.visitEnd();
     }
@@ -126,8 +126,8 @@ public class ReplacementClassGenerator
     {
       MethodVisitor me = JrHookRefs.refIsDummy(out);
       me.visitCode();
-      me.visitInsn(4);
-      me.visitInsn(172);
+      me.visitInsn(Opcodes.ICONST_1);
+      me.visitInsn(Opcodes.IRETURN);
       me.visitMaxs(1, 1);
       me.visitEnd();
     }
@@ -139,13 +139,13 @@ public class ReplacementClassGenerator
 
     // Loads this and the first argument and passes them to the superclass constructor with the
     // same descriptor.
-    MethodVisitor c = out.visitMethod(4097,
+    MethodVisitor c = out.visitMethod(Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC,
         "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, null, null);
     c.visitCode();
-    c.visitVarInsn(25, 0);
-    c.visitVarInsn(25, 1);
-    c.visitMethodInsn(183, superClass, "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
-    c.visitInsn(177);
+    c.visitVarInsn(Opcodes.ALOAD, 0);
+    c.visitVarInsn(Opcodes.ALOAD, 1);
+    c.visitMethodInsn(Opcodes.INVOKESPECIAL, superClass, "<init>", ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
+    c.visitInsn(Opcodes.RETURN);
     c.visitMaxs(2, 2);
     c.visitEnd();
 

@@ -24,13 +24,13 @@ public class ReturnOpcodeAdapter extends DelegatingMethodVisitor {
     // The six typed returns and ATHROW are all exits, so hooks also run when the method leaves by
     // throwing.
     switch(opcode) {
-      case 172: // IRETURN
-      case 173: // LRETURN
-      case 174: // FRETURN
-      case 175: // DRETURN
-      case 176: // ARETURN
-      case 177: // RETURN
-      case 191: // ATHROW
+      case Opcodes.IRETURN:
+      case Opcodes.LRETURN:
+      case Opcodes.FRETURN:
+      case Opcodes.DRETURN:
+      case Opcodes.ARETURN:
+      case Opcodes.RETURN:
+      case Opcodes.ATHROW:
         emitReturnOpcode(opcode);
       break;
     }

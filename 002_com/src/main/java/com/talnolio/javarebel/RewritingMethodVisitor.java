@@ -97,7 +97,7 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 		}
 		
 		NameSource ns = config.mapMember(oldMethod.getOwner(), oldMethod.getName(),
-				oldMethod.getDesc(), oldMethod.getTag() == 6, false);
+				oldMethod.getDesc(), oldMethod.getTag() == Opcodes.H_INVOKESTATIC, false);
 		
 		// An unresolved handle is only remapped. A resolved one is rewritten like a call
 		// (patchDesc true) and turned back into a handle kind.
@@ -177,8 +177,8 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 	public void visitMethodInsn(int opcode, String owner, String name,
 			String desc, boolean itf) {
 		// The flags mark a static call and a special call that is not a constructor.
-		NameSource ns = config.mapMember(owner, name, desc, opcode == 184,
-				opcode == 183 && !"<init>".equals(name));
+		NameSource ns = config.mapMember(owner, name, desc, opcode == Opcodes.INVOKESTATIC,
+				opcode == Opcodes.INVOKESPECIAL && !"<init>".equals(name));
 
 		if (ns == null) { // no magic in call
 			super.visitMethodInsn(opcode, owner, name, desc, itf);
@@ -202,22 +202,22 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 			// the null-argument constructor.
 			if (differentClasses) {
 				this.trackClass(ns.getOwner());
-				mv.visitTypeInsn(187, ns.getSourceName());
-				mv.visitInsn(90); // DUP_X1
-				mv.visitInsn(95); // SWAP
+				mv.visitTypeInsn(Opcodes.NEW, ns.getSourceName());
+				mv.visitInsn(Opcodes.DUP_X1);
+				mv.visitInsn(Opcodes.SWAP);
 			}
 			// Perform the actual constructor call
 			emitArgumentBoxing(mv, ns.getDescriptor());
 			mv.visitMethodInsn(opcode, ns.getSourceName(), name, ns.getDescriptor(), false);
 			if (differentClasses) {
-				mv.visitInsn(95); // SWAP
-				mv.visitInsn(90); // DUP_X1
-				mv.visitInsn(1);  // ACONST_NULL
-				mv.visitMethodInsn(183, ns.getOwner(),
+				mv.visitInsn(Opcodes.SWAP);
+				mv.visitInsn(Opcodes.DUP_X1);
+				mv.visitInsn(Opcodes.ACONST_NULL);
+				mv.visitMethodInsn(Opcodes.INVOKESPECIAL, ns.getOwner(),
 						name, ClassSetHolder.VERSIONED_BASE_CTOR_DESC, false);
-				mv.visitInsn(95); // SWAP
+				mv.visitInsn(Opcodes.SWAP);
 				SharedLockEmitter.emitShare(mv);
-				mv.visitInsn(87); // POP
+				mv.visitInsn(Opcodes.POP);
 			}
 		}
 	}
@@ -227,10 +227,10 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 	 */
 	private void trackType(TypeDescriptor type) {
 		// array
-		if (type.getSort() == 9)
+		if (type.getSort() == TypeDescriptor.ARRAY)
 			type = type.getElementType();
 		// object
-		if (type.getSort() != 10)
+		if (type.getSort() != TypeDescriptor.OBJECT)
 			return;
 		trackClass(type.getInternalName());
 	}
@@ -307,9 +307,9 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 		for (int i = 0; i < atypes.length; i++) {
 			TypeDescriptor at = atypes[i];
 
-			to.visitInsn(89); // DUP
+			to.visitInsn(Opcodes.DUP);
 			BytecodeHelper.pushInt(to, i); // index
-			to.visitInsn(50);	// AALOAD (obj[i])
+			to.visitInsn(Opcodes.AALOAD);	// AALOAD (obj[i])
 
 			// A one-character descriptor is a primitive.
 			if (at.getDescriptor().length() == 1) {
@@ -319,10 +319,10 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 				// A one-slot value is moved under the array with SWAP. A long or double needs
 				// DUP2_X1 followed by POP2.
 				if (d.getSlotSize() == 1) {
-					to.visitInsn(95); // SWAP
+					to.visitInsn(Opcodes.SWAP);
 				} else {
-					to.visitInsn(93); // DUP2_X1
-					to.visitInsn(88); // POP2
+					to.visitInsn(Opcodes.DUP2_X1);
+					to.visitInsn(Opcodes.POP2);
 				}
 
 			} else {
@@ -335,11 +335,11 @@ class RewritingMethodVisitor extends MethodVisitorBase {
 							config.getLoaderInfo().getClassLoader(), config.getOriginalName());
 				} else {
 					BytecodeHelper.pushDebugName(to, at.getInternalName());
-					to.visitTypeInsn(192, at.getInternalName());
+					to.visitTypeInsn(Opcodes.CHECKCAST, at.getInternalName());
 				}
-				to.visitInsn(95); // SWAP
+				to.visitInsn(Opcodes.SWAP);
 			}
 		}
-		to.visitInsn(87); // POP
+		to.visitInsn(Opcodes.POP);
 	}
 }

@@ -14,7 +14,7 @@ class SerializedLambdaGetterRewriter extends DelegatingMethodVisitor {
   @Override
   public void visitInsn(int opcode) {
     // post-process the value returned by these getters
-    if (opcode == 176) {
+    if (opcode == Opcodes.ARETURN) {
       if (adapter.arraysMethods.contains(methodName)) {
         CustomLookupEmitter.emitStripVersionedType(mv);
       } else if (adapter.signatureMethods.contains(methodName)) {

@@ -17,9 +17,9 @@ class SetUnsafeOnReturnAdapter extends ReturnOpcodeAdapter {
   @Override
   protected void emitReturnOpcode(int opcode) {
     // RETURN
-    if (opcode == 177) {
-      visitVarInsn(25, 0);
-      visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "setUnsafe",
+    if (opcode == Opcodes.RETURN) {
+      visitVarInsn(Opcodes.ALOAD, 0);
+      visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(UnsafeFacade.class), "setUnsafe",
           "(Ljava/lang/Object;)V", false);
     }
     super.emitReturnOpcode(opcode);

@@ -12,7 +12,7 @@ public class SharedLockEmitter {
   public static final String shareDescriptor = "(" + ClassSetHolder.VERSIONED_BASE_DESC + "" + ClassSetHolder.VERSIONED_BASE_DESC + ")" + ClassSetHolder.SHARED_ORIGIN_DESC + "";
 
   public static void emitShare(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.SHARED_ORIGIN_NAME, shareMethod, shareDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.SHARED_ORIGIN_NAME, shareMethod, shareDescriptor, false);
   }
 
   public static final String globalLockMethod = "globalLock";
@@ -23,6 +23,6 @@ public class SharedLockEmitter {
   public static final String globalLockDescriptor = "()" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitGlobalLock(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.SHARED_ORIGIN_NAME, globalLockMethod, globalLockDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.SHARED_ORIGIN_NAME, globalLockMethod, globalLockDescriptor, false);
   }
 }

@@ -11,7 +11,7 @@ public class StaticFieldEmitter {
   public static final String isStaticFieldInitNeededDescriptor = "(" + ClassSetHolder.CLASS_DESC + "I)Z";
 
   public static void emitIsStaticFieldInitNeeded(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.STATIC_FIELD_ACCESS_NAME, isStaticFieldInitNeededMethod, isStaticFieldInitNeededDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.STATIC_FIELD_ACCESS_NAME, isStaticFieldInitNeededMethod, isStaticFieldInitNeededDescriptor, false);
   }
 
   public static final String putStaticMethod = "putStatic";
@@ -23,7 +23,7 @@ public class StaticFieldEmitter {
   public static final String putStaticDescriptor = "(" + ClassSetHolder.OBJECT_DESC + "" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + ")V";
 
   public static void emitPutStatic(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.STATIC_FIELD_ACCESS_NAME, putStaticMethod, putStaticDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.STATIC_FIELD_ACCESS_NAME, putStaticMethod, putStaticDescriptor, false);
   }
 
   public static final String getStaticMethod = "getStatic";
@@ -34,6 +34,6 @@ public class StaticFieldEmitter {
   public static final String getStaticDescriptor = "(" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + ")" + ClassSetHolder.OBJECT_DESC + "";
 
   public static void emitGetStatic(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.STATIC_FIELD_ACCESS_NAME, getStaticMethod, getStaticDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.STATIC_FIELD_ACCESS_NAME, getStaticMethod, getStaticDescriptor, false);
   }
 }

@@ -251,7 +251,7 @@ public class StaticInitCollector extends MethodVisitor {
     if (invalidated || !tracking) {
       // not tracking, skip
     } else {
-      if (opcode == 25 && var == 0) {
+      if (opcode == Opcodes.ALOAD && var == 0) {
         currentGroup.addChange(new VarInsn(opcode, var));
       } else {
         invalidated = true;

@@ -14,7 +14,7 @@ class SuperCallInterceptor extends ReturnOpcodeAdapter {
   public void visitMethodInsn(int opcode, String superName, String name, String desc, boolean itf) {
     // Only INVOKESPECIAL (183) to another class, excluding constructors, is rerouted; everything
     // else passes through.
-    if (opcode != 183 || superName.equals(generator.classInfo.getClassName()) || "<init>".equals(name)) {
+    if (opcode != Opcodes.INVOKESPECIAL || superName.equals(generator.classInfo.getClassName()) || "<init>".equals(name)) {
       super.visitMethodInsn(opcode, superName, name, desc, itf);
       return;
     }
@@ -31,6 +31,6 @@ class SuperCallInterceptor extends ReturnOpcodeAdapter {
 
     // The receiver and arguments already on the stack become the accessor's arguments. The
     // interface flag follows the current class, which holds the accessor.
-    super.visitMethodInsn(184, generator.classInfo.getClassName(), accessor.accessorName(), accessor.accessorDescriptor(), generator.classInfo.isInterfaceType());
+    super.visitMethodInsn(Opcodes.INVOKESTATIC, generator.classInfo.getClassName(), accessor.accessorName(), accessor.accessorDescriptor(), generator.classInfo.isInterfaceType());
   }
 }

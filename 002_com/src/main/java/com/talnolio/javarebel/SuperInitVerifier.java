@@ -43,47 +43,47 @@ public class SuperInitVerifier {
 
   private static byte[] generateTestClass(String testClassName) {
     ClassWriter w = new ClassWriter(0);
-    w.visit(51, 0x1001, testClassName, null, "java/util/ArrayList", null);
+    w.visit(Opcodes.V1_7, Opcodes.ACC_PUBLIC | Opcodes.ACC_SYNTHETIC, testClassName, null, "java/util/ArrayList", null);
 
     Label normalInit = new Label();
     Label afterSuper = new Label();
 
-    MethodVisitor m = w.visitMethod(0x0001, "<init>", "()V", null, null);
+    MethodVisitor m = w.visitMethod(Opcodes.ACC_PUBLIC, "<init>", "()V", null, null);
     m.visitCode();
 
     // if ((int) System.currentTimeMillis() + 1 == 0) goto normalInit
-    m.visitFrame(-1, 1, new Object[] { Opcodes.INTEGER }, 0, noLocals);
-    m.visitMethodInsn(184, "java/lang/System", "currentTimeMillis", "()J", false);
-    m.visitInsn(136);
-    m.visitInsn(4);
-    m.visitInsn(96);
-    m.visitJumpInsn(153, normalInit);
+    m.visitFrame(Opcodes.F_NEW, 1, new Object[] { Opcodes.INTEGER }, 0, noLocals);
+    m.visitMethodInsn(Opcodes.INVOKESTATIC, "java/lang/System", "currentTimeMillis", "()J", false);
+    m.visitInsn(Opcodes.L2I);
+    m.visitInsn(Opcodes.ICONST_1);
+    m.visitInsn(Opcodes.IADD);
+    m.visitJumpInsn(Opcodes.IFEQ, normalInit);
 
     // super(); fall through to afterSuper
-    m.visitVarInsn(25, 0);
-    m.visitMethodInsn(183, "java/util/ArrayList", "<init>", "()V", false);
+    m.visitVarInsn(Opcodes.ALOAD, 0);
+    m.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/util/ArrayList", "<init>", "()V", false);
     // The frame at afterSuper records this as initialized, since both paths reach it after a super
     // constructor call.
-    m.visitFrame(-1, 1, new Object[] { testClassName }, 0, noLocals);
+    m.visitFrame(Opcodes.F_NEW, 1, new Object[] { testClassName }, 0, noLocals);
     m.visitLabel(afterSuper);
 
     // add(getClass()); return
-    m.visitVarInsn(25, 0);
-    m.visitVarInsn(25, 0);
-    m.visitMethodInsn(182, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
-    m.visitMethodInsn(182, "java/util/ArrayList", "add", "(Ljava/lang/Object;)Z", false);
-    m.visitInsn(87);
-    m.visitInsn(177);
+    m.visitVarInsn(Opcodes.ALOAD, 0);
+    m.visitVarInsn(Opcodes.ALOAD, 0);
+    m.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/lang/Object", "getClass", "()Ljava/lang/Class;", false);
+    m.visitMethodInsn(Opcodes.INVOKEVIRTUAL, "java/util/ArrayList", "add", "(Ljava/lang/Object;)Z", false);
+    m.visitInsn(Opcodes.POP);
+    m.visitInsn(Opcodes.RETURN);
 
     // super(15); goto afterSuper
-    m.visitFrame(-1, 1, new Object[] { Opcodes.INTEGER }, 0, noLocals);
+    m.visitFrame(Opcodes.F_NEW, 1, new Object[] { Opcodes.INTEGER }, 0, noLocals);
     // This block sits after the return, so only the jump reaches it; it then rejoins at
     // afterSuper.
     m.visitLabel(normalInit);
-    m.visitVarInsn(25, 0);
-    m.visitIntInsn(16, 15);
-    m.visitMethodInsn(183, "java/util/ArrayList", "<init>", "(I)V", false);
-    m.visitJumpInsn(167, afterSuper);
+    m.visitVarInsn(Opcodes.ALOAD, 0);
+    m.visitIntInsn(Opcodes.BIPUSH, 15);
+    m.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/util/ArrayList", "<init>", "(I)V", false);
+    m.visitJumpInsn(Opcodes.GOTO, afterSuper);
 
     m.visitMaxs(3, 1);
     m.visitEnd();

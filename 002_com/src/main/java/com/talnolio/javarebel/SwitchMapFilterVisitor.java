@@ -22,7 +22,7 @@ public class SwitchMapFilterVisitor extends ReturnOpcodeAdapter {
     /**
      * Check and set flag if field instruction was in middle of switchmap call
      */
-    if(opcode == 178 /* GETSTATIC */
+    if(opcode == Opcodes.GETSTATIC
             && (name.startsWith("$SwitchMap$")
             || name.startsWith("$EnumSwitchMapping$"))) {
       sawSwitchMapField = true;
@@ -38,7 +38,7 @@ public class SwitchMapFilterVisitor extends ReturnOpcodeAdapter {
     super.visitMethodInsn(opcode, owner, name, desc, isInterface);
 
     // A static $SWITCH_TABLE$ accessor call also marks a switch.
-    if (opcode == 184 /* INVOKESTATIC */
+    if (opcode == Opcodes.INVOKESTATIC
             && name.startsWith("$SWITCH_TABLE$")) {
       sawSwitchMapField = true;
     } else if(sawSwitchMapField
@@ -47,8 +47,8 @@ public class SwitchMapFilterVisitor extends ReturnOpcodeAdapter {
       /**
        * Shift the ordinal by one
        */
-      super.visitInsn(4 /* ICONST_1 */);
-      super.visitInsn(96 /* IADD */);
+      super.visitInsn(Opcodes.ICONST_1);
+      super.visitInsn(Opcodes.IADD);
       sawSwitchMapField = false;
     }
   }

@@ -108,7 +108,7 @@ public final class UnsafeMethodHook implements BytecodeHook {
     @Override
     public boolean rewriteInstruction(MethodVisitor e, int opcode, String owner, String name, String desc, HookContext ctx) {
         // 182 = invokevirtual
-        if (opcode == 182 &&
+        if (opcode == Opcodes.INVOKEVIRTUAL &&
                 owner.equals(UNSAFE_CLASS_NAME)) {
             if (UNSAFE_CLASS_NAME.equals(ctx.getClassName())) {
                 // don't change unsafe methods inside of the unsafe class
@@ -120,7 +120,7 @@ public final class UnsafeMethodHook implements BytecodeHook {
                 if (!ctx.getClassName().startsWith("sun/reflect/Unsafe") ||
                         !ctx.getClassName().endsWith("FieldAccessorImpl")) {
                     // call the renamed counterpart instead
-                    e.visitMethodInsn(182, owner, NativeMessDetector.jnimMethodName(name), desc, false);
+                    e.visitMethodInsn(Opcodes.INVOKEVIRTUAL, owner, NativeMessDetector.jnimMethodName(name), desc, false);
                     return true;
                 }
             }

@@ -66,7 +66,7 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
   // clears ACC_NATIVE and sets ACC_SYNTHETIC on the renamed copy
   private MethodVisitor visitRenamedMethod(int access, String name, String desc, String signature, String[] exceptions) {
     // & binds tighter than |, so a public native method, 0x0101, becomes 0x1001.
-    return super.visitMethod(access & ~0x100 | 0x1000,
+    return super.visitMethod(access & ~Opcodes.ACC_NATIVE | Opcodes.ACC_SYNTHETIC,
         NativeMessDetector.jnimMethodName(name),
         desc, signature, exceptions);
   }
@@ -84,10 +84,10 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
     mv.visitCode();
 
     // get the Unsafe instance
-    mv.visitVarInsn(25, 0);
+    mv.visitVarInsn(Opcodes.ALOAD, 0);
 
     // push object to manipulate on the stack
-    mv.visitVarInsn(25, 1);
+    mv.visitVarInsn(Opcodes.ALOAD, 1);
 
     // reference-typed put, compare-and-set, exchange and get-and-set methods
     if (name.startsWith("putObject") || name.startsWith("putReference") ||
@@ -119,130 +119,130 @@ public class UnsafeRewritingVisitor extends DelegatingClassVisitor {
       BeforeReloadEmitter.emitBeforeReload(mv);
       // IFNE (154): a non-zero value from emitBeforeReload skips all rewriting and the call uses
       // the original object.
-      mv.visitJumpInsn(154, exitLabel);
+      mv.visitJumpInsn(Opcodes.IFNE, exitLabel);
 
-      mv.visitVarInsn(25, 1);
+      mv.visitVarInsn(Opcodes.ALOAD, 1);
       // IFNULL (198): a null object goes straight to the call.
-      mv.visitJumpInsn(198, exitLabel);
+      mv.visitJumpInsn(Opcodes.IFNULL, exitLabel);
 
       // check array type
-      mv.visitVarInsn(25, 1);
+      mv.visitVarInsn(Opcodes.ALOAD, 1);
       // class
-      mv.visitMethodInsn(182, ClassSetHolder.OBJECT_NAME, "getClass", "()Ljava/lang/Class;", false);
+      mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.OBJECT_NAME, "getClass", "()Ljava/lang/Class;", false);
       // array
-      mv.visitMethodInsn(182, ClassSetHolder.CLASS_NAME, "isArray", "()Z", false);
+      mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, ClassSetHolder.CLASS_NAME, "isArray", "()Z", false);
       // IFEQ (153): non-array objects take the field path at skipLabel.
-      mv.visitJumpInsn(153, skipLabel);
+      mv.visitJumpInsn(Opcodes.IFEQ, skipLabel);
 
       // cast to Object[]
-      mv.visitTypeInsn(192, "["+ClassSetHolder.OBJECT_DESC);
+      mv.visitTypeInsn(Opcodes.CHECKCAST, "["+ClassSetHolder.OBJECT_DESC);
       // get
       ArrayForwarding.emitArrayOriginal(mv);
       // The array from emitArrayOriginal replaces the object in slot 1, so the final call works on
       // it.
-      mv.visitVarInsn(58, 1);
+      mv.visitVarInsn(Opcodes.ASTORE, 1);
 
       // set
-      mv.visitVarInsn(25, 1);
-      mv.visitVarInsn(25, 1);
+      mv.visitVarInsn(Opcodes.ALOAD, 1);
+      mv.visitVarInsn(Opcodes.ALOAD, 1);
       // $0
-      mv.visitVarInsn(25, 0);
+      mv.visitVarInsn(Opcodes.ALOAD, 0);
       // $1
-      mv.visitVarInsn(25, 1);
+      mv.visitVarInsn(Opcodes.ALOAD, 1);
       // $2
-      mv.visitVarInsn(22, 2);
+      mv.visitVarInsn(Opcodes.LLOAD, 2);
       // Reads the current element so getArrayValueForUnsafe receives it together with the value.
-      mv.visitMethodInsn(183, owner, get, "(Ljava/lang/Object;J)Ljava/lang/Object;", false);
-      mv.visitVarInsn(25, currentPut);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getArrayValueForUnsafe",
+      mv.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, get, "(Ljava/lang/Object;J)Ljava/lang/Object;", false);
+      mv.visitVarInsn(Opcodes.ALOAD, currentPut);
+      mv.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(UnsafeFacade.class), "getArrayValueForUnsafe",
           "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", false);
-      mv.visitVarInsn(58, currentPut);
+      mv.visitVarInsn(Opcodes.ASTORE, currentPut);
 
       // With two values, the new value is converted too, passed the already converted expected
       // value.
       if (valueCount > 1) {
         // set
-        mv.visitVarInsn(25, 1);
+        mv.visitVarInsn(Opcodes.ALOAD, 1);
         // $1
-        mv.visitVarInsn(25, currentPut);
+        mv.visitVarInsn(Opcodes.ALOAD, currentPut);
         // $2
-        mv.visitVarInsn(25, currentNewPut);
-        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getArrayValueForUnsafe",
+        mv.visitVarInsn(Opcodes.ALOAD, currentNewPut);
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(UnsafeFacade.class), "getArrayValueForUnsafe",
             "(Ljava/lang/Object;Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", false);
-        mv.visitVarInsn(58, currentNewPut);
+        mv.visitVarInsn(Opcodes.ASTORE, currentNewPut);
       }
       // Every path reaches exitLabel with this and the target on the stack, as the call below
       // expects.
-      mv.visitJumpInsn(167, exitLabel);
+      mv.visitJumpInsn(Opcodes.GOTO, exitLabel);
 
       mv.visitLabel(skipLabel);
 
-      mv.visitVarInsn(22, 2);
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getTargetForUnsafe",
+      mv.visitVarInsn(Opcodes.LLOAD, 2);
+      mv.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(UnsafeFacade.class), "getTargetForUnsafe",
           "(Ljava/lang/Object;J)Ljava/lang/Object;", false);
       // DUP (89) keeps the resolved target on the stack and also stores it in slot 1 for the reads
       // below.
-      mv.visitInsn(89);
-      mv.visitVarInsn(58, 1);
+      mv.visitInsn(Opcodes.DUP);
+      mv.visitVarInsn(Opcodes.ASTORE, 1);
 
-      mv.visitVarInsn(25, 1);
-      mv.visitVarInsn(22, 2);
+      mv.visitVarInsn(Opcodes.ALOAD, 1);
+      mv.visitVarInsn(Opcodes.LLOAD, 2);
       // expected and new value
       if (valueCount == 2) {
         // $0
-        mv.visitVarInsn(25, 0);
+        mv.visitVarInsn(Opcodes.ALOAD, 0);
         // $1
-        mv.visitVarInsn(25, 1);
+        mv.visitVarInsn(Opcodes.ALOAD, 1);
         // $2
-        mv.visitVarInsn(22, 2);
+        mv.visitVarInsn(Opcodes.LLOAD, 2);
         // getObject or getReference
-        mv.visitMethodInsn(183, owner, get, "(Ljava/lang/Object;J)Ljava/lang/Object;", false);
+        mv.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, get, "(Ljava/lang/Object;J)Ljava/lang/Object;", false);
       } else {
         // With a single value there is no current value to read, so null is passed in its place.
-        mv.visitInsn(1);
+        mv.visitInsn(Opcodes.ACONST_NULL);
       }
 
-      mv.visitVarInsn(25, currentPut);
+      mv.visitVarInsn(Opcodes.ALOAD, currentPut);
       // newValue
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getValueForUnsafe",
+      mv.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(UnsafeFacade.class), "getValueForUnsafe",
           "(Ljava/lang/Object;JLjava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", false);
-      mv.visitVarInsn(58, currentPut);
+      mv.visitVarInsn(Opcodes.ASTORE, currentPut);
 
       if (valueCount == 2) {
         // set
-        mv.visitVarInsn(25, 1);
+        mv.visitVarInsn(Opcodes.ALOAD, 1);
         // $1
-        mv.visitVarInsn(22, 2);
+        mv.visitVarInsn(Opcodes.LLOAD, 2);
         // $2
-        mv.visitVarInsn(25, currentPut);
+        mv.visitVarInsn(Opcodes.ALOAD, currentPut);
         // $3
-        mv.visitVarInsn(25, currentNewPut);
-        mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getValueForUnsafe",
+        mv.visitVarInsn(Opcodes.ALOAD, currentNewPut);
+        mv.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(UnsafeFacade.class), "getValueForUnsafe",
             "(Ljava/lang/Object;JLjava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;", false);
-        mv.visitVarInsn(58, currentNewPut);
+        mv.visitVarInsn(Opcodes.ASTORE, currentNewPut);
       }
 
       mv.visitLabel(exitLabel);
 
     } else {
       // push offset
-      mv.visitVarInsn(22, 2);
+      mv.visitVarInsn(Opcodes.LLOAD, 2);
       // Non-reference methods only resolve the target; their other arguments pass through
       // unchanged.
-      mv.visitMethodInsn(184, TypeDescriptor.getInternalName(UnsafeFacade.class), "getTargetForUnsafe",
+      mv.visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(UnsafeFacade.class), "getTargetForUnsafe",
           "(Ljava/lang/Object;J)Ljava/lang/Object;", false);
     }
 
     // fill in target method arguments, skipping the object argument
     for (int localVarOffset = 2, i = 1; i < paramTypes.length; i++) {
-      mv.visitVarInsn(paramTypes[i].getOpcode(21), localVarOffset);
+      mv.visitVarInsn(paramTypes[i].getOpcode(Opcodes.ILOAD), localVarOffset);
       localVarOffset += paramTypes[i].getSize();
     }
 
-    mv.visitMethodInsn(183, owner, name, desc, false);
+    mv.visitMethodInsn(Opcodes.INVOKESPECIAL, owner, name, desc, false);
 
     TypeDescriptor returnType = TypeDescriptor.getReturnType(desc);
-    mv.visitInsn(returnType.getOpcode(172));
+    mv.visitInsn(returnType.getOpcode(Opcodes.IRETURN));
 
     mv.visitMaxs(0, 0);
     mv.visitEnd();

@@ -12,7 +12,7 @@ public class VarHandleEmitter {
   public static final String findVarHandleDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/VarHandle;" + "";
 
   public static void emitFindVarHandle(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.VAR_HANDLE_FACADE_NAME, findVarHandleMethod, findVarHandleDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.VAR_HANDLE_FACADE_NAME, findVarHandleMethod, findVarHandleDescriptor, false);
   }
 
   public static final String findStaticVarHandleMethod = "findStaticVarHandle";
@@ -23,7 +23,7 @@ public class VarHandleEmitter {
   public static final String findStaticVarHandleDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.CLASS_DESC + "" + ClassSetHolder.STRING_DESC + "" + ClassSetHolder.CLASS_DESC + ")" + "Ljava/lang/invoke/VarHandle;" + "";
 
   public static void emitFindStaticVarHandle(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.VAR_HANDLE_FACADE_NAME, findStaticVarHandleMethod, findStaticVarHandleDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.VAR_HANDLE_FACADE_NAME, findStaticVarHandleMethod, findStaticVarHandleDescriptor, false);
   }
 
   public static final String unreflectVarHandleMethod = "unreflectVarHandle";
@@ -34,6 +34,6 @@ public class VarHandleEmitter {
   public static final String unreflectVarHandleDescriptor = "(Ljava/lang/invoke/MethodHandles$Lookup;" + ClassSetHolder.FIELD_DESC + ")" + "Ljava/lang/invoke/VarHandle;" + "";
 
   public static void emitUnreflectVarHandle(MethodVisitor be) {
-    be.visitMethodInsn(184, ClassSetHolder.VAR_HANDLE_FACADE_NAME, unreflectVarHandleMethod, unreflectVarHandleDescriptor, false);
+    be.visitMethodInsn(Opcodes.INVOKESTATIC, ClassSetHolder.VAR_HANDLE_FACADE_NAME, unreflectVarHandleMethod, unreflectVarHandleDescriptor, false);
   }
 }

@@ -4,6 +4,7 @@ import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.javarebel.MethodResolver;
 import com.talnolio.javarebel.EnvironmentCheck;
 import com.talnolio.javarebel.PerfTimer;
+import com.talnolio.javarebel.Opcodes;
 import com.talnolio.jrebelbase.Tagged;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.VmAccess;
@@ -113,7 +114,7 @@ public class MemberFilter {
                 int modifiers = VmAccess.getRawModifiers(method);
                 // 0x40 is the bridge bit in the raw method modifiers, as defined by the JVM class
                 // file format.
-                final boolean bridge = (modifiers & 0x40) != 0;
+                final boolean bridge = (modifiers & Opcodes.ACC_BRIDGE) != 0;
                 // MethodResolver is consulted only after the first reload and only for bridges. A
                 // bridge found in the index is marked synthetic and hidden; any other bridge is
                 // only marked as a bridge.
@@ -241,7 +242,7 @@ public class MemberFilter {
                 // 0x1000 is the synthetic modifier bit. Only a synthetic constructor taking a
                 // single VersionedBase is dropped, and the original array is returned when none is
                 // found.
-                if ((member.getModifiers() & 0x1000) != 0) {
+                if ((member.getModifiers() & Opcodes.ACC_SYNTHETIC) != 0) {
                     Class<?>[] types = member.getParameterTypes();
                     if (types.length == 1 && types[0] == VersionedBase.class) {
                         found = true;
