@@ -139,7 +139,7 @@ public class ApplicationRegistry {
 	//
 
 	public static ParsedApplication registerFromDir(File directory, VersionInfo versionInfo) {
-		sd.requireEnabled();
+		LiveRebelSupport.requireEnabled();
 		
 		String type = ConfigReader.getType(directory);
 		if (LoggerFactory.getInstance().isEnabled()) {
@@ -158,7 +158,7 @@ public class ApplicationRegistry {
 	}
 
 	public static void registerWar(ParsedApplication pa, RebelServletContext ctx) {
-		sd.requireEnabled();
+		LiveRebelSupport.requireEnabled();
 		// versionInfo is null, so a WAR always takes the live-start path.
 		registerApplication("WAR", pa, SourceUtils.createSourceFromContext(ctx), null);
 	}

@@ -27,7 +27,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
    * Does nothing when features are disabled. Failures are logged, not rethrown.
    */
   public void registerApplication(File dir) {
-    if (!sd.isEnabled()) return;
+    if (!LiveRebelSupport.isEnabled()) return;
     try {
       ApplicationRegistry.registerFromDir(dir, null);
     } catch (Throwable t) {
@@ -37,7 +37,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
   }
 
   public void unregisterApplication(File dir) {
-    if (!sd.isEnabled()) return;
+    if (!LiveRebelSupport.isEnabled()) return;
     try {
       ApplicationRegistry.unregisterFile(dir);
     } catch (Throwable t) {
@@ -50,7 +50,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
    * Adds the application in dir as a stored version only, without starting it live.
    */
   public void registerVersion(File dir) {
-    if (!sd.isEnabled()) return;
+    if (!LiveRebelSupport.isEnabled()) return;
     try {
       ApplicationRegistry.registerFromDir(dir, new VersionInfo());
     } catch (Throwable t) {
@@ -70,7 +70,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
    * treated as no descriptor, so no deployer is registered.
    */
   public void registerDeployer(File dir, ApplicationDeployer deployer) {
-    if (!sd.isEnabled()) return;
+    if (!LiveRebelSupport.isEnabled()) return;
     String appName = null;
     try {
       ParsedApplication app = ConfigReader.read(dir);
@@ -88,7 +88,7 @@ public class ApplicationRegistry2 implements ApplicationIntegration {
    * Same as registerDeployer, but the descriptor is read from the servlet context.
    */
   static void registerServletDeployer(RebelServletContext context, ApplicationDeployer deployer) {
-    if (!sd.isEnabled()) return;
+    if (!LiveRebelSupport.isEnabled()) return;
     String appName = null;
     try {
       ParsedApplication app = LiveRebelConfigReader.readWebConfig(context);

@@ -11,7 +11,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 public class ClassLoaderGuardProcessor extends JavassistClassBytecodeProcessor
 {
   // Lazily resolved class whose name is inlined into the generated method bodies
-  static Class class$com$zeroturnaround$javarebel$yz;
+  static Class class$com$zeroturnaround$javarebel$RebelUtils2;
 
   public void process(ClassPool pool, ClassLoader classLoader, CtClass ctClass) throws Exception
   {
@@ -33,7 +33,7 @@ public class ClassLoaderGuardProcessor extends JavassistClassBytecodeProcessor
     method.setBody(new StringBuffer()
       .append("{")
       .append("  if ($1 == ")
-      .append((class$com$zeroturnaround$javarebel$yz == null ? (class$com$zeroturnaround$javarebel$yz = classForName("com.talnolio.javarebel.yz")) : class$com$zeroturnaround$javarebel$yz).getName()).append(".getSystemClassLoader())")
+      .append((class$com$zeroturnaround$javarebel$RebelUtils2 == null ? (class$com$zeroturnaround$javarebel$RebelUtils2 = classForName("com.talnolio.javarebel.RebelUtils2")) : class$com$zeroturnaround$javarebel$RebelUtils2).getName()).append(".getSystemClassLoader())")
       .append("    return null;")
       .append("  return __getAnnotation($$);")
       .append("}")
@@ -50,8 +50,8 @@ public class ClassLoaderGuardProcessor extends JavassistClassBytecodeProcessor
     method.setBody(new StringBuffer()
       .append("{")
       .append("  if (")
-      .append((class$com$zeroturnaround$javarebel$yz == null ? (class$com$zeroturnaround$javarebel$yz = classForName("com.talnolio.javarebel.yz")) : class$com$zeroturnaround$javarebel$yz).getName()).append(".getContextClassLoader() == ")
-      .append((class$com$zeroturnaround$javarebel$yz == null ? (class$com$zeroturnaround$javarebel$yz = classForName("com.talnolio.javarebel.yz")) : class$com$zeroturnaround$javarebel$yz).getName()).append(".getSystemClassLoader())")
+      .append((class$com$zeroturnaround$javarebel$RebelUtils2 == null ? (class$com$zeroturnaround$javarebel$RebelUtils2 = classForName("com.talnolio.javarebel.RebelUtils2")) : class$com$zeroturnaround$javarebel$RebelUtils2).getName()).append(".getContextClassLoader() == ")
+      .append((class$com$zeroturnaround$javarebel$RebelUtils2 == null ? (class$com$zeroturnaround$javarebel$RebelUtils2 = classForName("com.talnolio.javarebel.RebelUtils2")) : class$com$zeroturnaround$javarebel$RebelUtils2).getName()).append(".getSystemClassLoader())")
       .append("    return null;")
       .append("  return __getCurrentApplicationName();")
       .append("}")

@@ -132,7 +132,7 @@ public class LoaderResources implements ClassLoaderHook {
     try {
       logLoaderInfo(getClassLoader());
       try {
-        if (sd.isEnabled()) {
+        if (LiveRebelSupport.isEnabled()) {
           ModuleRegistry.register(this);
         } else {
           ClassLoaderAttacher.attach(this);
@@ -212,7 +212,7 @@ public class LoaderResources implements ClassLoaderHook {
    */
   public void setSettings(RuntimeSourceBuilder builder) {
     this.rebelRules = builder.build();
-    if (this.rebelRules.hasRebelSources() && sd.isEnabled()) {
+    if (this.rebelRules.hasRebelSources() && LiveRebelSupport.isEnabled()) {
       this.loaderContext.checkResourceUpdates();
     }
   }

@@ -30,7 +30,7 @@ public class ServerSocketBindProcessor extends JavassistClassBytecodeProcessor {
       // $1 is overwritten before the original body runs, so the socket binds to whatever
       // transformServerSocketBindAddress returns.
       bind.insertBefore(
-        "$1 = " + (hooksClass == null ? (hooksClass = classForName("com.talnolio.javarebel.te")) : hooksClass).getName() + ".transformServerSocketBindAddress($0, $1, $2);"
+        "$1 = " + (hooksClass == null ? (hooksClass = classForName("com.talnolio.javarebel.ServerSocketHooks")) : hooksClass).getName() + ".transformServerSocketBindAddress($0, $1, $2);"
       );
 
       CtClass exceptionClass = cp.get((ServerSocketBindProcessor.exceptionClass == null ? (ServerSocketBindProcessor.exceptionClass = classForName("java.lang.Exception")) : ServerSocketBindProcessor.exceptionClass).getName());
@@ -38,7 +38,7 @@ public class ServerSocketBindProcessor extends JavassistClassBytecodeProcessor {
       // doCatchException drops the socket's registry entry and returns the exception it was given,
       // so this catch block rethrows that same exception.
       bind.addCatch(
-        "throw " + (hooksClass == null ? (hooksClass = classForName("com.talnolio.javarebel.te")) : hooksClass).getName() + ".doCatchException($0, $1, $2, $e);"
+        "throw " + (hooksClass == null ? (hooksClass = classForName("com.talnolio.javarebel.ServerSocketHooks")) : hooksClass).getName() + ".doCatchException($0, $1, $2, $e);"
       , exceptionClass, "$e");
 
       ServerSocketTransformer.instrumentWithArgs(bind, true);
@@ -47,19 +47,19 @@ public class ServerSocketBindProcessor extends JavassistClassBytecodeProcessor {
       // closing
       CtMethod kill = ct.getDeclaredMethod("kill");
       kill.insertBefore(
-        (hooksClass == null ? (hooksClass = classForName("com.talnolio.javarebel.te")) : hooksClass).getName() + ".onClose($0);"
+        (hooksClass == null ? (hooksClass = classForName("com.talnolio.javarebel.ServerSocketHooks")) : hooksClass).getName() + ".onClose($0);"
       );
 
       CtMethod getLocalAddr = ct.getDeclaredMethod("localAddress");
       // insertAfter exposes the original result as $_. Returning the hook's value lets it replace
       // the address the caller sees.
       getLocalAddr.insertAfter(
-        "return " + (hooksClass == null ? (hooksClass = classForName("com.talnolio.javarebel.te")) : hooksClass).getName() + ".onGetLocalAddress($0,$_);"
+        "return " + (hooksClass == null ? (hooksClass = classForName("com.talnolio.javarebel.ServerSocketHooks")) : hooksClass).getName() + ".onGetLocalAddress($0,$_);"
       );
 
       CtMethod accept = ct.getDeclaredMethod("accept");
       accept.insertAfter(
-        "return " + (hooksClass == null ? (hooksClass = classForName("com.talnolio.javarebel.te")) : hooksClass).getName() + ".onAcceptChannel($0,$_);"
+        "return " + (hooksClass == null ? (hooksClass = classForName("com.talnolio.javarebel.ServerSocketHooks")) : hooksClass).getName() + ".onAcceptChannel($0,$_);"
       );
 
     }

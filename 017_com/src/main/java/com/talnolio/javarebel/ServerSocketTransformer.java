@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 
 /**
  * Rewrites a server socket class so that bind, close, getLocalPort, getInetAddress and accept pass
- * through static hooks on the class named by the "com.talnolio.javarebel.te" lookup.
+ * through static hooks on the class named by the "com.talnolio.javarebel.ServerSocketHooks" lookup.
  */
 public class ServerSocketTransformer extends JavassistClassBytecodeProcessor {
 
@@ -34,12 +34,12 @@ public class ServerSocketTransformer extends JavassistClassBytecodeProcessor {
 
       // This runs before the original body, so $1 (the address) is replaced by what the hook
       // returns. $0 is the socket and $2 the backlog.
-      bind.insertBefore(new StringBuffer().append("$1 = ").append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.te")) : transformerClass).getName()).append(".transformServerSocketBindAddress($0, $1, $2);").toString());
+      bind.insertBefore(new StringBuffer().append("$1 = ").append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.ServerSocketHooks")) : transformerClass).getName()).append(".transformServerSocketBindAddress($0, $1, $2);").toString());
       
       CtClass exception = pool.get("java.lang.Exception");
       // Any Exception from bind is passed to doCatchException and whatever it returns is thrown.
       // The hook must therefore return a Throwable.
-      bind.addCatch(new StringBuffer().append("throw ").append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.te")) : transformerClass).getName()).append(".doCatchException($0, $1, $2, $e);").toString(), exception, "$e");
+      bind.addCatch(new StringBuffer().append("throw ").append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.ServerSocketHooks")) : transformerClass).getName()).append(".doCatchException($0, $1, $2, $e);").toString(), exception, "$e");
 
       // Passing false selects the "$1, $2" argument list.
       instrumentWithArgs(bind, false);
@@ -47,15 +47,15 @@ public class ServerSocketTransformer extends JavassistClassBytecodeProcessor {
       instrumentBasic(bind);
 
 
-      cc.getDeclaredMethod("close").insertBefore(new StringBuffer().append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.te")) : transformerClass).getName()).append(".onClose($0);").toString());
+      cc.getDeclaredMethod("close").insertBefore(new StringBuffer().append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.ServerSocketHooks")) : transformerClass).getName()).append(".onClose($0);").toString());
 
       // $_ is the original return value, and the value the hook returns replaces it. The same
       // pattern is used for getInetAddress and accept.
-      cc.getDeclaredMethod("getLocalPort").insertAfter(new StringBuffer().append("return ").append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.te")) : transformerClass).getName()).append(".onGetLocalPort($0,$_);").toString());
+      cc.getDeclaredMethod("getLocalPort").insertAfter(new StringBuffer().append("return ").append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.ServerSocketHooks")) : transformerClass).getName()).append(".onGetLocalPort($0,$_);").toString());
 
-      cc.getDeclaredMethod("getInetAddress").insertAfter(new StringBuffer().append("return ").append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.te")) : transformerClass).getName()).append(".onGetLocalInetAddress($0,$_);").toString());
+      cc.getDeclaredMethod("getInetAddress").insertAfter(new StringBuffer().append("return ").append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.ServerSocketHooks")) : transformerClass).getName()).append(".onGetLocalInetAddress($0,$_);").toString());
       
-      cc.getDeclaredMethod("accept").insertAfter(new StringBuffer().append("return ").append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.te")) : transformerClass).getName()).append(".onAcceptSocket($0,$_);").toString());
+      cc.getDeclaredMethod("accept").insertAfter(new StringBuffer().append("return ").append((transformerClass == null ? (transformerClass = loadClass("com.talnolio.javarebel.ServerSocketHooks")) : transformerClass).getName()).append(".onAcceptSocket($0,$_);").toString());
     }
   }
 

@@ -35,7 +35,7 @@ public class SystemProps {
     loadSystemProperties();
 
     // Loaded before the rebel properties file, so that file overrides the same keys.
-    if (sd.isEnabled()) {
+    if (LiveRebelSupport.isEnabled()) {
       File f = findPropertiesFile("rebel.properties", "lr-agent.properties");
       if (f != null) {
         loadProperties(readProperties(f), f.toString());
@@ -59,7 +59,7 @@ public class SystemProps {
       loadPropertiesFile(f);
     }
 
-    if (sd.isEnabled()) {
+    if (LiveRebelSupport.isEnabled()) {
       // forces the class to be loaded now
       tZ.class.getName();
     }
@@ -266,7 +266,7 @@ public class SystemProps {
     File confDir;
     // With Features enabled, conf sits beside the jar's parent directory, or comes from
     // DaemonClient when a daemon URL is set.
-    if (sd.isEnabled()) {
+    if (LiveRebelSupport.isEnabled()) {
       if (getSystemProperty("liverebel.daemon.url") != null) {
         confDir = DaemonClient.getConfDir();
       } else {

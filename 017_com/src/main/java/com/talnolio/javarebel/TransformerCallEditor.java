@@ -21,7 +21,7 @@ class TransformerCallEditor extends ExprEditor
       m.replace(new StringBuffer()
         .append("{")
         .append("  IntegrationFactory.getInstance().addIntegrationProcessor(new ")
-        .append((TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$j == null ? (TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$j = TransformerRegistrationProcessor.classForName("com.talnolio.javarebel.java5.j")) : TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$j).getName())
+        .append((TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$ClassBytecodeProcessorTransformerAdapter2 == null ? (TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$ClassBytecodeProcessorTransformerAdapter2 = TransformerRegistrationProcessor.classForName("com.talnolio.javarebel.java5.ClassBytecodeProcessorTransformerAdapter2")) : TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$ClassBytecodeProcessorTransformerAdapter2).getName())
           .append("($1, \"eclipselinkTransformer\"), false);")
         .append("}")
         .toString());

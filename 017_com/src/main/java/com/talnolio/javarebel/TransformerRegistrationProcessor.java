@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 public class TransformerRegistrationProcessor extends JavassistClassBytecodeProcessor
 {
   // Lazily resolved class whose name is inlined into the replacement code
-  static Class class$com$zeroturnaround$javarebel$java5$j;
+  static Class class$com$zeroturnaround$javarebel$java5$ClassBytecodeProcessorTransformerAdapter2;
 
   public void process(ClassPool classPool, ClassLoader loader, CtClass c)
     throws Exception

@@ -9,7 +9,7 @@ public abstract class TypeResolver {
    * which fails class initialization.
    */
   public static final String objectTypeName = TypeDescriptor.getInternalName(
-      TypeResolver.objectClassCache == null ? (TypeResolver.objectClassCache = classForName("com.talnolio.javarebel.ok")) : TypeResolver.objectClassCache);
+      TypeResolver.objectClassCache == null ? (TypeResolver.objectClassCache = classForName("com.talnolio.javarebel.RebelClassLoader4")) : TypeResolver.objectClassCache);
 
   /**
    * If the internal name is "a/b/C", this is "()La/b/C;".

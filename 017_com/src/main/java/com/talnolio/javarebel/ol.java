@@ -529,7 +529,7 @@ public class ol {
   public static boolean isPollingRequired() {
     // Polling is required when features are disabled, when class redefinition is unavailable, or
     // when rebel.poll_class_changes forces it.
-    return !sd.isEnabled() || !isClassRedefinitionEnabled() || pollClassChanges;
+    return !LiveRebelSupport.isEnabled() || !isClassRedefinitionEnabled() || pollClassChanges;
   }
 
   public static boolean isAlwaysDisabled() {

@@ -17,7 +17,7 @@ class AddTransformerCallEditor extends ExprEditor {
 		if ("addTransformer".equals(fieldAccess.getMethodName())) {
 			fieldAccess.replace(
 					"{  IntegrationFactory.getInstance().addIntegrationProcessor(" +
-					"new "+j.class.getName()+"($1), false);"+
+					"new "+ClassBytecodeProcessorTransformerAdapter2.class.getName()+"($1), false);"+
 					"}");
 		}
 	}

@@ -25,7 +25,7 @@ public class AgentPremainPatcher extends JavassistClassBytecodeProcessor {
                 " if (s_instrumentation != null) return; "+
                 " s_instrumentation = " + "$2;" +
 				"  IntegrationFactory.getInstance().addIntegrationProcessor(" +
-					"new "+i.class.getName()+"(), false);"+
+					"new "+AspectJWeaverProcessor.class.getName()+"(), false);"+
 				"}");
 
 	}

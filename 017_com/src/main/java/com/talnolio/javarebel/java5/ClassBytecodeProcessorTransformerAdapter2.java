@@ -12,19 +12,19 @@ import org.zeroturnaround.javarebel.LoggerFactory;
 /**
  * Wraps a ClassFileTransformer as a processor; the id only appears in trace output.
  */
-public class j implements ClassBytecodeProcessor {
+public class ClassBytecodeProcessorTransformerAdapter2 implements ClassBytecodeProcessor {
 
 	private ClassFileTransformer transformer;
 	private String adapterId;
 	
 	private static final Logger log = LoggerFactory.getInstance();
 
-	public j(ClassFileTransformer transformer) {
+	public ClassBytecodeProcessorTransformerAdapter2(ClassFileTransformer transformer) {
 		this.transformer = transformer;
 		this.adapterId = "<null>";
 	}
 
-	public j(ClassFileTransformer transformer, String id) {
+	public ClassBytecodeProcessorTransformerAdapter2(ClassFileTransformer transformer, String id) {
 		this.transformer = transformer;
 		this.adapterId = id;
 	}

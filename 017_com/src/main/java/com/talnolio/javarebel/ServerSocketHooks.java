@@ -17,7 +17,7 @@ import org.zeroturnaround.javarebel.LoggerFactory;
  * Static hooks called from the instrumented socket classes. Each public hook guards against
  * reentry on the current thread and delegates to a private method.
  */
-public class te {
+public class ServerSocketHooks {
 
   private static final Logger logger = LoggerFactory.getInstance();
   /**

@@ -14,20 +14,20 @@ import org.zeroturnaround.javarebel.support.ResourceUtils;
  * Utility class, internal use only.
  * 
  */
-public abstract class yz extends MiscUtil {
+public abstract class RebelUtils2 extends MiscUtil {
   private static final RebelLogger CORE_LOG = RebelLogger.getInstance("Core");
 
 	/**
-	 * Resolved once at class init; null when yz was not loaded from a jar: URL.
+	 * Resolved once at class init; null when RebelUtils2 was not loaded from a jar: URL.
 	 */
 	private static final File rebelJar;
 	static {
 		// selfClass is declared below this block, so on first init it is still null and is filled
 		// by loading the class by name.
-		if(yz.selfClass == null) {
-			yz.selfClass = yz.loadClass("com.talnolio.javarebel.yz");
+		if(RebelUtils2.selfClass == null) {
+			RebelUtils2.selfClass = RebelUtils2.loadClass("com.talnolio.javarebel.RebelUtils2");
 		}
-		final Class clazz = yz.selfClass;
+		final Class clazz = RebelUtils2.selfClass;
 		File jar = getJarFileForClass(clazz);
 		rebelJar = jar;
 	}
@@ -36,7 +36,7 @@ public abstract class yz extends MiscUtil {
 
 	public static RuntimeException logAndRethrow(Throwable t) {
 		CORE_LOG.errorEcho(t);
-		return yz.rethrow(t);
+		return RebelUtils2.rethrow(t);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public abstract class yz extends MiscUtil {
 		} else if(t instanceof InvocationTargetException) {
 			// The recursive call always throws, so the wrap below is never reached from this
 			// branch.
-			yz.rethrow(((InvocationTargetException)t).getTargetException());
+			RebelUtils2.rethrow(((InvocationTargetException)t).getTargetException());
 		}
 		throw new RuntimeException(t);
 	}
@@ -160,7 +160,7 @@ public abstract class yz extends MiscUtil {
 				throw new NoClassDefFoundError().initCause(ex);
 			}
 		} catch(Throwable ex) {
-			throw yz.sneakyThrow(ex);
+			throw RebelUtils2.sneakyThrow(ex);
 		}
 	}
 

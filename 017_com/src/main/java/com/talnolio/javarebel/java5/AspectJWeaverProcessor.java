@@ -5,7 +5,7 @@ import java.lang.instrument.IllegalClassFormatException;
 
 import org.zeroturnaround.javarebel.ClassBytecodeProcessor;
 
-public class i implements ClassBytecodeProcessor {
+public class AspectJWeaverProcessor implements ClassBytecodeProcessor {
 	
 	private ClassFileTransformer aspectjTransformer;
 	

@@ -2,11 +2,11 @@ package com.talnolio.javarebel;
 
 import java.security.ProtectionDomain;
 
-public interface ok {
+public interface RebelClassLoader4 {
 
   /**
-   * The generated locator class gets an ok for its own class loader and stores the result of this
-   * call in REBEL_RUNTIME.
+   * The generated locator class gets a RebelClassLoader4 for its own class loader and stores the
+   * result of this call in REBEL_RUNTIME.
    */
   public ClassCatalog getRebelRuntime();
 

@@ -10,9 +10,9 @@ import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 /**
  * Rejects class loaders whose runtime class name was passed to exclude().
  */
-class pa implements ClassLoaderFilter {
+class ExcludeClassLoaderNameFilter implements ClassLoaderFilter {
 
-  private pa() {
+  private ExcludeClassLoaderNameFilter() {
   }
 
   /**
@@ -24,7 +24,7 @@ class pa implements ClassLoaderFilter {
   static {
     // Registered once, on class initialization. The constructor is private, so this is the only
     // instance.
-    SDKConfigurationImpl._access$000().add(new pa());
+    SDKConfigurationImpl._access$000().add(new ExcludeClassLoaderNameFilter());
   }
 
   public static void exclude(String cl) {
@@ -39,7 +39,7 @@ class pa implements ClassLoaderFilter {
       RebelLogger.log("Class loader '" + MiscUtil.identityToString(loader)
           + "' rejected by "
           + (SDKConfigurationImpl.class$com$zeroturnaround$javarebel$SDKConfigurationImpl$ExcludeClassLoaderNameFilter == null
-              ? (SDKConfigurationImpl.class$com$zeroturnaround$javarebel$SDKConfigurationImpl$ExcludeClassLoaderNameFilter = SDKConfigurationImpl.class$("com.talnolio.javarebel.pa"))
+              ? (SDKConfigurationImpl.class$com$zeroturnaround$javarebel$SDKConfigurationImpl$ExcludeClassLoaderNameFilter = SDKConfigurationImpl.class$("com.talnolio.javarebel.ExcludeClassLoaderNameFilter"))
               : SDKConfigurationImpl.class$com$zeroturnaround$javarebel$SDKConfigurationImpl$ExcludeClassLoaderNameFilter).getName());
     }
     return val;

@@ -4,13 +4,13 @@ package com.talnolio.javarebel;
  * Checks if LiveRebel is enabled, based on the specification title of this
  * class's package.
  */
-public class sd {
+public class LiveRebelSupport {
 
   /**
    * Computed once at class initialization. It is true only if this package's specification title
    * is exactly "lr-agent", so a null title gives false.
    */
-  private static final boolean enabled = "lr-agent".equals((sd.selfClass == null ? (sd.selfClass = loadClass("com.talnolio.javarebel.sd")) : sd.selfClass).getPackage().getSpecificationTitle());
+  private static final boolean enabled = "lr-agent".equals((LiveRebelSupport.selfClass == null ? (LiveRebelSupport.selfClass = loadClass("com.talnolio.javarebel.LiveRebelSupport")) : LiveRebelSupport.selfClass).getPackage().getSpecificationTitle());
   /**
    * Volatile so that setForceEnabled is seen across threads. isEnabled and requireEnabled ignore
    * this flag.
