@@ -11,7 +11,7 @@ class AnnotationArrayCollector extends AnnotationVisitorBase {
   private final List<Object> values;
 
   public AnnotationArrayCollector(AnnotationVisitor av, List<Object> array) {
-    super(589824, av);
+    super(Opcodes.ASM9, av);
     this.values = array;
   }
 

@@ -11,7 +11,7 @@ class AnnotationHashWrapper extends AnnotationVisitorBase {
   private final HashBuilder hasher;
 
   AnnotationHashWrapper(AnnotationVisitor av, HashBuilder hasher) {
-    super(589824, av); // ASM9 API level
+    super(Opcodes.ASM9, av);
     this.hasher = hasher;
   }
 

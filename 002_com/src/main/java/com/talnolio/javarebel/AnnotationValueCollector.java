@@ -8,7 +8,7 @@ class AnnotationValueCollector extends AnnotationVisitorBase {
   private final AnnotationInfo annotation;
 
   public AnnotationValueCollector(AnnotationVisitor av, AnnotationInfo annotation) {
-    super(589824, av);
+    super(Opcodes.ASM9, av);
     this.annotation = annotation;
   }
 

@@ -24,7 +24,7 @@ final class ArrayFrameFixer extends MethodVisitor {
   public ArrayFrameFixer(MethodVisitor delegate, String owner, int access, String name, String desc, TypeHierarchyResolver typeResolver, TypeCache classFilter, ExtendedClassVisitor classFileInfo) {
     // The scanner, not the delegate, receives every visit. Nothing reaches the delegate until
     // visitEnd replays the buffered method.
-    super(589824, new ArrayUsageScanner(access, name, desc, classFilter));
+    super(Opcodes.ASM9, new ArrayUsageScanner(access, name, desc, classFilter));
     // The owner is kept as an internal name with slashes, which is the form the Analyzer is given.
     this.owner = owner.replace('.', '/');
     this.methodName = name;

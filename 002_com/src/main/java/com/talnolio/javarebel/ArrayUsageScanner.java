@@ -29,7 +29,7 @@ final class ArrayUsageScanner extends CodeBlock {
   private final List<Instruction> monitorExits = new ArrayCollection<Instruction>();
 
   ArrayUsageScanner(int access, String methodName, String desc, TypeCache classFilter) {
-    super(589824, access, methodName, desc, null, null);
+    super(Opcodes.ASM9, access, methodName, desc, null, null);
     this.classFilter = classFilter;
     // collect array types from argument types
     for (TypeDescriptor type : TypeDescriptor.getArgumentTypes(desc)) {

@@ -23,7 +23,7 @@ class BufferedClassVisitor extends CodeBlock
   }
   
   public BufferedClassVisitor(boolean visitOnce) {
-    super(589824);
+    super(Opcodes.ASM9);
     this.visitOnce = visitOnce;
   }
 

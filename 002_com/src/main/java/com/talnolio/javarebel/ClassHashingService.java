@@ -48,7 +48,7 @@ public class ClassHashingService{
   static CachedClassInfo hashClass(byte[] bytes,ClassRemapper hashCache){
     ClassReader cfr = new ClassFileReader(bytes);
     SignatureBuilderVisitor sbv = new SignatureBuilderVisitor(null,hashCache);
-    cfr.accept(sbv, 4);
+    cfr.accept(sbv, ClassReader.SKIP_FRAMES);
     return sbv.buildInfo();
   }
 

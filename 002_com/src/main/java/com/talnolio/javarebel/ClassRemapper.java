@@ -27,7 +27,7 @@ public class ClassRemapper extends NameRemapper {
     }
 
     public ClassRemapper(String name, ReloadModuleGroup loaderInfo, ClassVersions config) {
-        super(589824);
+        super(Opcodes.ASM9);
 
         this.originalName = name;
         // originalName keeps any marker; internalName has it stripped.
@@ -80,7 +80,7 @@ public class ClassRemapper extends NameRemapper {
      * Skips marker handling and config creation; the given config is used as is.
      */
     protected ClassRemapper(String name, ReloadModuleGroup loaderInfo, ClassVersions config, boolean reportMappings) {
-        super(589824);
+        super(Opcodes.ASM9);
         this.originalName = name;
         this.internalName = ReloadSupport.stripMarker(name);
 

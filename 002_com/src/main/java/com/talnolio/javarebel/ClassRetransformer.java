@@ -242,7 +242,7 @@ public class ClassRetransformer implements ClassFileTransformer {
     }
 
     try {
-      reader.accept(cv, 8);
+      reader.accept(cv, ClassReader.EXPAND_FRAMES);
       byte[] finalBytecode = classWriter.toByteArray();
 
       // The size increase can be negative if the output is smaller than the input.

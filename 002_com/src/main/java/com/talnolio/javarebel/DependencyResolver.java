@@ -23,7 +23,7 @@ class DependencyResolver extends NameRemapper {
     String parentName = null;
 
     DependencyResolver(ReloadModuleGroup reloadLoader, String rootName, ClassVersions changeSet, Set<String> visitedNames) {
-        super(589824);
+        super(Opcodes.ASM9);
 
         this.reloadLoader = reloadLoader;
         this.rootName = rootName;

@@ -10,7 +10,7 @@ import java.util.List;
 class ExpandedFrameReader extends FrameTrackingAdapter {
 
   public ExpandedFrameReader(String owner, int access, String name, String desc, MethodVisitor delegate) {
-    super(589824, owner, access, name, desc, delegate);
+    super(Opcodes.ASM9, owner, access, name, desc, delegate);
   }
 
   @Override

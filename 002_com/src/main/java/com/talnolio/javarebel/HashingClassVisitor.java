@@ -7,7 +7,7 @@ public class HashingClassVisitor extends FieldVisitor {
   private final HashBuilder hasher;
 
   public HashingClassVisitor(FieldVisitor fv, HashBuilder hasher) {
-    super(589824, fv); // ASM9 API level
+    super(Opcodes.ASM9, fv);
     this.hasher = hasher;
   }
 

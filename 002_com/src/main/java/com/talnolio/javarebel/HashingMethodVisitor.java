@@ -11,7 +11,7 @@ public class HashingMethodVisitor extends MethodVisitor {
   private final HashBuilder hasher;
 
   public HashingMethodVisitor(MethodVisitor visitor, HashBuilder hb) {
-    super(589824, visitor); // ASM9 API level
+    super(Opcodes.ASM9, visitor);
     this.hasher = hb;
   }
 

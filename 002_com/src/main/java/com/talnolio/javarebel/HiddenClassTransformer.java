@@ -69,7 +69,7 @@ public class HiddenClassTransformer {
 
             visitor = new AccessorClassVisitor(visitor, name, (ExtendedClassVisitor) visitor);
         }
-        reader.accept(visitor, 8);
+        reader.accept(visitor, ClassReader.EXPAND_FRAMES);
         return writer.toByteArray();
     }
 

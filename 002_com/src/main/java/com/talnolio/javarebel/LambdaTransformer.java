@@ -14,7 +14,7 @@ public class LambdaTransformer {
     ClassFileReader cr = new ClassFileReader(bytes);
     ClassWriter cw = new ClassWriter(cr, 1);
     ClassVisitor pv = new LambdaClassAdapter(cw, hostClass, context);
-    cr.accept(pv, 8);
+    cr.accept(pv, ClassReader.EXPAND_FRAMES);
     return cw.toByteArray();
   }
 

@@ -23,7 +23,7 @@ class StaticInitRewriter extends CodeBlock {
    * visitor, each instruction is handed over together with its analyzed frame.
    */
   StaticInitRewriter(ClassReloadVisitor classInfo, int access, String name, String descr) {
-    super(589824, access, name, descr, null, null);
+    super(Opcodes.ASM9, access, name, descr, null, null);
     this.clinitVisitor = new ClinitTrackingVisitor(this);
     this.className = classInfo.getClassName();
     this.classInfo = classInfo;

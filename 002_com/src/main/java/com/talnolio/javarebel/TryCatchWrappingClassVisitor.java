@@ -8,7 +8,7 @@ public class TryCatchWrappingClassVisitor extends CheckClassAdapter {
   }
 
   public TryCatchWrappingClassVisitor(ClassVisitor cv, boolean builtMethods) {
-    super(589824, cv, builtMethods);
+    super(Opcodes.ASM9, cv, builtMethods);
   }
 
   @Override

@@ -27,7 +27,7 @@ public class TypeInterpreter extends ValueInterpreter<TypeValue> implements Opco
 
   private TypeInterpreter() {
     // ASM API version (ASM9)
-    super(589824);
+    super(Opcodes.ASM9);
   }
 
   /**

@@ -7,7 +7,7 @@ final class TypeValueFactory extends BasicInterpreter {
 
   TypeValueFactory() {
     // ASM API version (ASM9)
-    super(589824);
+    super(Opcodes.ASM9);
   }
 
   @Override

@@ -12,7 +12,7 @@ public class MarkerClassVisitor extends CheckClassAdapter {
   }
 
   public MarkerClassVisitor(final ClassVisitor cv, boolean computeFrames) {
-    super(327680, cv, computeFrames);
+    super(Opcodes.ASM5, cv, computeFrames);
     this.delegate = cv;
   }
 

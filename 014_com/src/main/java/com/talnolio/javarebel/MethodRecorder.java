@@ -16,7 +16,7 @@ public class MethodRecorder extends MethodVisitor {
      */
     public MethodRecorder(boolean cloneLabels) {
         // 327680 is the ASM5 API level
-        super(327680, null);
+        super(Opcodes.ASM5, null);
         this.cloneLabels = cloneLabels;
     }
 

@@ -23,7 +23,7 @@ public class MulticastVisitor extends MethodVisitor {
    */
   public MulticastVisitor(MethodVisitor delegate, MethodVisitor... delegates) {
     // ASM5 API level
-    super(327680, null);
+    super(Opcodes.ASM5, null);
     this.delegate = delegate;
     this.delegates = java.util.Arrays.asList(delegates);
   }

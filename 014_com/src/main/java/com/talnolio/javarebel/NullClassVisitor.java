@@ -13,7 +13,7 @@ class NullClassVisitor extends ClassVisitor {
    * constructor passes to its own superclass.
    */
   public NullClassVisitor() {
-    super(262144);
+    super(Opcodes.ASM4);
   }
 
   @Override

@@ -20,7 +20,7 @@ class CallSiteRecorder extends CodeBlock {
 	}
 
 	public CallSiteRecorder(boolean singleUse) {
-		super(327680);
+		super(Opcodes.ASM5);
 		this.singleUse = singleUse;
 	}
 

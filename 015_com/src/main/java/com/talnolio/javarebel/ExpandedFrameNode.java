@@ -9,7 +9,7 @@ import java.util.List;
 class ExpandedFrameNode extends FrameTrackingAdapter {
 
   public ExpandedFrameNode(String className, int access, String descriptor, String signature, MethodVisitor mv) {
-    super(327680, className, access, descriptor, signature, mv);
+    super(Opcodes.ASM5, className, access, descriptor, signature, mv);
   }
 
   @Override

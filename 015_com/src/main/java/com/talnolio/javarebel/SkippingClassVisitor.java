@@ -12,7 +12,7 @@ final class SkippingClassVisitor extends ClassVisitor {
   AnnotationVisitor noOpVisitor = new SkippingAnnotationVisitor(this, 327680);
 
   public SkippingClassVisitor() {
-    super(327680);
+    super(Opcodes.ASM5);
   }
 
   @Override

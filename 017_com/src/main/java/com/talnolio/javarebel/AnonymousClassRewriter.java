@@ -90,7 +90,7 @@ public class AnonymousClassRewriter
                 else {
                     ClassReader cr = new ClassReader(original);
                     ClassHashAdapter hash = new ClassHashAdapter(hashRegistry, original);
-                    cr.accept(hash, 6);
+                    cr.accept(hash, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
                     // only follow direct children
                     if (hash.getOuterName() == null || builder.className.equals(hash.getOuterName())) {
                         hash.writeHash(inner);

@@ -23,7 +23,7 @@ public class RebelBytecodeProcessor implements ClassBytecodeProcessor {
       ClassVisitor output = new CheckClassAdapter(cv, false);
 
       ClassVisitor subject = builder.build(output);
-      cr.accept(subject, 4);
+      cr.accept(subject, ClassReader.SKIP_FRAMES);
       return cv.toByteArray();
     } catch (Throwable t) {
       // Any Throwable, errors included, goes through Diagnostics. The throw makes this branch end

@@ -10,7 +10,7 @@ class TeeAnnotationVisitor extends AnnotationVisitorBase {
     final TeeMethodVisitorAdapter owner;
 
     public TeeAnnotationVisitor(TeeMethodVisitorAdapter owner, AnnotationVisitor firstVisitor, AnnotationVisitor secondVisitor) {
-        super(327680);
+        super(Opcodes.ASM5);
         this.owner = owner;
         this.firstVisitor = firstVisitor;
         this.secondVisitor = secondVisitor;

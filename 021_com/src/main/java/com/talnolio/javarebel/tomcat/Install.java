@@ -206,7 +206,7 @@ public class Install {
         ClassReader cr = new ClassReader(new BufferedInputStream(ClassLoader.getSystemResourceAsStream(res)));
         ClassWriter cw = new ClassWriter(1);
         ClassVisitor v = factory.createAdapter(cw);
-        cr.accept(v, 8);
+        cr.accept(v, ClassReader.EXPAND_FRAMES);
         out.putNextEntry(new JarEntry(res));
         out.write(cw.toByteArray());
         out.flush();
@@ -221,7 +221,7 @@ public class Install {
         ClassReader cr = new ClassReader(new BufferedInputStream(ClassLoader.getSystemResourceAsStream(res)));
         ClassWriter cw = new ClassWriter(1);
         ClassVisitor v = factory.createAdapter(cw);
-        cr.accept(v, 8);
+        cr.accept(v, ClassReader.EXPAND_FRAMES);
 
         FileOutputStream out;
         out = new FileOutputStream(file);

@@ -102,7 +102,7 @@ public class Install {
         // Java 7 and later class files need stack map frames: computed for those, as RebelClassProcessor does
         ClassWriter cw = new ClassWriter(RebelClassProcessor.isJava7OrLater(cr.readInt(4)) ? 3 : 1);
         ClassVisitor v = factory.createAdapter(cw);
-        cr.accept(v, 8);
+        cr.accept(v, ClassReader.EXPAND_FRAMES);
         out.putNextEntry(new JarEntry(res));
         out.write(cw.toByteArray());
         out.flush();
