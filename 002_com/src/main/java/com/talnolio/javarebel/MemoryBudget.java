@@ -35,7 +35,7 @@ final class MemoryBudget {
 
   boolean[] newBooleanArray(int length) {
     // Header plus one byte per element, e.g. 10 elements cost 26 bytes.
-    int size = 16 + length;
+    int size = HEADER_SIZE + length;
     // A negative size catches a negative length or an int overflow; on failure the budget is left
     // unchanged.
     if (size >= 0 && size <= bytesLeft) {
@@ -48,7 +48,7 @@ final class MemoryBudget {
 
   Object[] newObjectArray(int length) {
     // Each reference is counted as four bytes.
-    long size = 16L + length * 4L;
+    long size = HEADER_SIZE + length * 4L;
     if (size >= 0 && size <= bytesLeft) {
       bytesLeft -= size;
       return new Object[length];

@@ -40,7 +40,7 @@ public class RedeployThread2
     {
       while (true)
       {
-        Thread.sleep(5000L);
+        Thread.sleep(POLL_INTERVAL_MS);
         if (reloadPending) {
           String[] modulesToWrite = null;
           if (!changedModules.isEmpty()) {

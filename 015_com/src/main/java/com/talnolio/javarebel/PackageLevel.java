@@ -27,13 +27,13 @@ public final class PackageLevel implements Serializable, Comparable {
 
   public String levelName() {
     switch (level) {
-      case 0:
+      case TRACE_SILENT:
         return "TRACE SILENT";
-      case 1:
+      case QUIET:
         return "QUIET";
-      case 2:
+      case NORMAL:
         return "NORMAL";
-      case 3:
+      case VERBOSE:
         return "VERBOSE";
       default:
         throw new IllegalArgumentException("unrecognized level value: " + level);

@@ -31,8 +31,8 @@ public class XRebelPromotion {
         this.preferences = preferences;
         boolean isDev = ConfigurationFactory.getInstance().getBoolean(DEV_PROPERTY);
         String thresholdString = ConfigurationFactory.getInstance().getProperty(THRESHOLD_PROPERTY);
-        // Mirrors DEFAULT_THRESHOLD; an unparsable value is logged and this default kept.
-        int threshold = 10;
+        // An unparsable value is logged and this default kept.
+        int threshold = DEFAULT_THRESHOLD;
         if (thresholdString != null) {
             try {
                 threshold = Integer.parseInt(thresholdString);
