@@ -52,6 +52,6 @@ class BytecodeType extends TypeNode {
 
   @Override
   boolean isInterface() {
-    return (getAccess() & 0x200) != 0; // interface access flag
+    return (getAccess() & Opcodes.ACC_INTERFACE) != 0;
   }
 }

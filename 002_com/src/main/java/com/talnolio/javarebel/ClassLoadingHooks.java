@@ -134,7 +134,7 @@ public class ClassLoadingHooks {
     public static void onClassLoad(ClassLoader loader, String className, byte[] bytes) {
         ClassFileReader reader = parseClass(bytes);
         // 0x8000 marks a module descriptor
-        if (reader == null || (reader.getAccess() & 0x8000) != 0x0) {
+        if (reader == null || (reader.getAccess() & Opcodes.ACC_MODULE) != 0) {
             return;
         }
 
@@ -461,7 +461,7 @@ public class ClassLoadingHooks {
     public static void preloadTypes(ClassLoader loader, byte[] bytes) {
         ClassFileReader reader = parseClass(bytes);
         // 0x8000 marks a module descriptor
-        if (reader == null || (reader.getAccess() & 0x8000) != 0x0) {
+        if (reader == null || (reader.getAccess() & Opcodes.ACC_MODULE) != 0) {
             return;
         }
 

@@ -110,7 +110,7 @@ public class ClassTransformation {
     }
 
     // module descriptors are left untouched
-    if ((reader.getAccess() & 0x8000) != 0) {
+    if ((reader.getAccess() & Opcodes.ACC_MODULE) != 0) {
       return originalBytes;
     }
 

@@ -60,6 +60,6 @@ class LoadedClassInfo extends ClassInfo3 {
   @Override
   boolean isInterface() {
     // 0x200 is the ACC_INTERFACE access flag.
-    return (getAccessFlags() & 0x200) != 0;
+    return (getAccessFlags() & Opcodes.ACC_INTERFACE) != 0;
   }
 }

@@ -54,7 +54,7 @@ class TypeNode3 extends TypeNode2 {
   @Override
   boolean isInterface() {
     // 0x200 is ACC_INTERFACE.
-    return (getAccess() & 0x200) != 0;
+    return (getAccess() & Opcodes.ACC_INTERFACE) != 0;
   }
 
 }

@@ -52,6 +52,6 @@ class BytecodeTypeNode extends TypeNode {
 
   boolean isInterface() {
     // 0x200 is the interface access flag
-    return (getAccess() & 0x200) != 0;
+    return (getAccess() & Opcodes.ACC_INTERFACE) != 0;
   }
 }
