@@ -167,6 +167,6 @@ public abstract class ClassChange
   public String toString()
   {
     // Interfaces print without a superclass.
-    return isInterface() ? "interface " + this.className : new StringBuilder().append("class ").append(this.className).append(" extends ").append(getSuperClassName()).toString();
+    return isInterface() ? "interface " + this.className : "class " + this.className + " extends " + getSuperClassName();
   }
 }

@@ -88,7 +88,7 @@ public class JrSdkLoggerAdapter extends MarkerIgnoringBase implements Logger, co
   private static PackageLevel findPackageLevel(String name) {
     for(int i=0; i < PACKAGE_LEVELS.length; i++) {
       PackageLevel packageLevelCandidate = PACKAGE_LEVELS[i];
-      if (name.startsWith(new StringBuffer().append(packageLevelCandidate.packageName).append(".").toString())) {
+      if (name.startsWith(packageLevelCandidate.packageName + ".")) {
         return packageLevelCandidate;
       }
     }

@@ -27,6 +27,6 @@ public class NamedProcessor {
 
   public String toString() {
     // Gives "name=processor", using the processor's own toString.
-    return new StringBuffer().append(name).append("=").append(processor).toString();
+    return name + "=" + processor;
   }
 }

@@ -11,9 +11,7 @@ public class AnnotationGetterProcessor extends JavassistClassBytecodeProcessor {
         CtMethod method = clazz.getDeclaredMethod("getAnnotation");
         // insertAfter with true also runs restoreAndEnter when getAnnotation throws, so each
         // saveAndExit stays paired with a restoreAndEnter.
-        method.insertBefore(new StringBuffer().append(RebelState.class.getName()).
-                append("#saveAndExit();").toString());
-        method.insertAfter(new StringBuffer().append(RebelState.class.getName()).
-                append("#restoreAndEnter();").toString(), true);
+        method.insertBefore(RebelState.class.getName() + "#saveAndExit();");
+        method.insertAfter(RebelState.class.getName() + "#restoreAndEnter();", true);
     }
 }

@@ -75,7 +75,7 @@ public class AnonymousClassRewriter
      */
     private void hashInnerClass(ClassDependency inner) {
         // The resource path is the class name with dots turned into slashes, plus ".class".
-        URL url = loader.getResource(new StringBuffer().append(inner.name.replace('.', '/')).append(".class").toString());
+        URL url = loader.getResource(inner.name.replace('.', '/') + ".class");
         if (url == null) {
             // A missing class file is logged and skipped.
             logger.warn("URL for '{}' not found from: {}", inner.name, RebelJarUtil.identityToString(loader));
@@ -100,7 +100,7 @@ public class AnonymousClassRewriter
             catch (Exception ex) {
                 // Failures are logged rather than rethrown, so one bad class does not stop the
                 // rest.
-                logger.error(new StringBuffer().append("Processing ").append(inner.name).append(" failed with: ").append(ex.getMessage()).toString(), ex);
+                logger.error("Processing " + inner.name + " failed with: " + ex.getMessage(), ex);
             }
         }
     }

@@ -19,7 +19,7 @@ public class BooleanParams {
       fos = new FileOutputStream(file);
       p.store(fos, null);
     } catch (IOException e) {
-      throw new RuntimeException(new StringBuffer().append("Could not write '").append(file).append("'").toString(), e);
+      throw new RuntimeException("Could not write '" + file + "'", e);
     } finally {
       StreamUtil.closeQuietly(fos);
     }
@@ -36,7 +36,7 @@ public class BooleanParams {
       fis = new FileInputStream(file);
       properties.load(fis);
     } catch (IOException e) {
-      throw new RuntimeException(new StringBuffer().append("Could not read '").append(file).append("'").toString(), e);
+      throw new RuntimeException("Could not read '" + file + "'", e);
     } finally {
       StreamUtil.closeQuietly(fis);
     }

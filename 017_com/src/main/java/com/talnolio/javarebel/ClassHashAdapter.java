@@ -55,8 +55,8 @@ class ClassHashAdapter
     }
 
     public void visitOuterClass(String owner, String name, String desc) {
-        // StringBuffer appends "null" for a null name or descriptor.
-        outerSignature = new StringBuffer().append(name).append(desc).toString();
+        // A null name or descriptor is concatenated as "null".
+        outerSignature = name + desc;
         this.outerClassName = owner;
         super.visitOuterClass(owner, name, desc);
     }

@@ -30,14 +30,12 @@ public class ClassLoaderGuardProcessor extends JavassistClassBytecodeProcessor
 
     ctClass.addMethod(CtNewMethod.copy(method, "__getAnnotation", ctClass, null));
 
-    method.setBody(new StringBuffer()
-      .append("{")
-      .append("  if ($1 == ")
-      .append((class$com$zeroturnaround$javarebel$RebelUtils2 == null ? (class$com$zeroturnaround$javarebel$RebelUtils2 = classForName("com.talnolio.javarebel.RebelUtils2")) : class$com$zeroturnaround$javarebel$RebelUtils2).getName()).append(".getSystemClassLoader())")
-      .append("    return null;")
-      .append("  return __getAnnotation($$);")
-      .append("}")
-      .toString());
+    method.setBody("{"
+      + "  if ($1 == "
+      + (class$com$zeroturnaround$javarebel$RebelUtils2 == null ? (class$com$zeroturnaround$javarebel$RebelUtils2 = classForName("com.talnolio.javarebel.RebelUtils2")) : class$com$zeroturnaround$javarebel$RebelUtils2).getName() + ".getSystemClassLoader())"
+      + "    return null;"
+      + "  return __getAnnotation($$);"
+      + "}");
   }
 
   private void guardGetCurrentApplicationName(CtClass ctClass)
@@ -47,15 +45,13 @@ public class ClassLoaderGuardProcessor extends JavassistClassBytecodeProcessor
 
     ctClass.addMethod(CtNewMethod.copy(method, "__getCurrentApplicationName", ctClass, null));
 
-    method.setBody(new StringBuffer()
-      .append("{")
-      .append("  if (")
-      .append((class$com$zeroturnaround$javarebel$RebelUtils2 == null ? (class$com$zeroturnaround$javarebel$RebelUtils2 = classForName("com.talnolio.javarebel.RebelUtils2")) : class$com$zeroturnaround$javarebel$RebelUtils2).getName()).append(".getContextClassLoader() == ")
-      .append((class$com$zeroturnaround$javarebel$RebelUtils2 == null ? (class$com$zeroturnaround$javarebel$RebelUtils2 = classForName("com.talnolio.javarebel.RebelUtils2")) : class$com$zeroturnaround$javarebel$RebelUtils2).getName()).append(".getSystemClassLoader())")
-      .append("    return null;")
-      .append("  return __getCurrentApplicationName();")
-      .append("}")
-      .toString());
+    method.setBody("{"
+      + "  if ("
+      + (class$com$zeroturnaround$javarebel$RebelUtils2 == null ? (class$com$zeroturnaround$javarebel$RebelUtils2 = classForName("com.talnolio.javarebel.RebelUtils2")) : class$com$zeroturnaround$javarebel$RebelUtils2).getName() + ".getContextClassLoader() == "
+      + (class$com$zeroturnaround$javarebel$RebelUtils2 == null ? (class$com$zeroturnaround$javarebel$RebelUtils2 = classForName("com.talnolio.javarebel.RebelUtils2")) : class$com$zeroturnaround$javarebel$RebelUtils2).getName() + ".getSystemClassLoader())"
+      + "    return null;"
+      + "  return __getCurrentApplicationName();"
+      + "}");
   }
 
   static Class classForName(String className)

@@ -25,30 +25,30 @@ class EarModuleProcessor implements MessageSink {
    * META-INF/lib files, then the modules listed in application.xml.
    */
   private void processEar() {
-    if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Processing EAR '").append(earDir).append("'.").toString());
+    if (RebelLogger.isEnabled()) RebelLogger.log("Processing EAR '" + earDir + "'.");
     
     // Check for 'application.xml'
     File metaInfDir = new File(earDir, "META-INF");
     File applicationXml = new File(metaInfDir, "application.xml");
     if (!applicationXml.isFile()) {
-      throw new IllegalStateException(new StringBuffer().append("'application.xml' not found in '").append(earDir).append("'.").toString());
+      throw new IllegalStateException("'application.xml' not found in '" + earDir + "'.");
     }
     
     // Load classes
     File metaInfClasses = new File(metaInfDir, "classes");
     if (metaInfClasses.isDirectory()) {
-      addModule(new StringBuffer().append("META-INF").append(File.separator).append("classes").toString(), false);
+      addModule("META-INF" + File.separator + "classes", false);
     }
     
     // Load libraries
     File metaInfLib = new File(metaInfDir, "lib");
     if (metaInfLib.exists()) {
-      String libPath = new StringBuffer().append("META-INF").append(File.separator).append("lib").append(File.separator).toString();
+      String libPath = "META-INF" + File.separator + "lib" + File.separator;
       File[] libFiles = metaInfLib.listFiles(FileHelper.JAR_FILTER);
       for (int i = 0; i < libFiles.length; i++) {
         // Paths are relative to both earDir and outputDir, e.g. "META-INF/lib/a.jar" under each of
         // them.
-        addModule(new StringBuffer().append(libPath).append(libFiles[i].getName()).toString(), false);
+        addModule(libPath + libFiles[i].getName(), false);
       }
     }
     
@@ -66,17 +66,17 @@ class EarModuleProcessor implements MessageSink {
   }
 
   public void logError(String path) {
-    if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Found EJB module '").append(path).append("'").toString());
+    if (RebelLogger.isEnabled()) RebelLogger.log("Found EJB module '" + path + "'");
     addModule(path, false);
   }
 
   public void logDebug(String path) {
-    if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Found Java module '").append(path).append("'").toString());
+    if (RebelLogger.isEnabled()) RebelLogger.log("Found Java module '" + path + "'");
     addModule(path, false);
   }
 
   public void logWithContext(String path, String context) {
-    if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Found Web module '").append(path).append("'").toString());
+    if (RebelLogger.isEnabled()) RebelLogger.log("Found Web module '" + path + "'");
     addModule(path, true);
   }
 
@@ -90,7 +90,7 @@ class EarModuleProcessor implements MessageSink {
     
     // Does the mapped module exist
     if (!moduleDirectory.exists()) {
-      RebelLogger.log(new StringBuffer().append("Error! Module '").append(path).append("' defined in '").append("application.xml").append("' not found.").toString());
+      RebelLogger.log("Error! Module '" + path + "' defined in '" + "application.xml" + "' not found.");
       return;
     }
     

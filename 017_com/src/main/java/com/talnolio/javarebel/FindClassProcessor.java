@@ -20,17 +20,15 @@ public class FindClassProcessor extends FindClassClassBytecodeProcessor {
         }
         // Under the loader's monitor, an already loaded class wins first, then a reloadable one.
         // The original findClass body runs only when both lookups return null.
-        method.insertBefore(new StringBuffer()
-                .append("{ synchronized ($0) {")
-                .append("    Class result = ")
-                .append("     findLoadedClass($1);")
-                .append("    if (result != null)")
-                .append("      return result;")
-                .append("    result = ")
-                .append("      IntegrationFactory.getInstance().findReloadableClass($0, $1);")
-                .append("    if (result != null)")
-                .append("      return result;")
-                .append("}}")
-                .toString());
+        method.insertBefore("{ synchronized ($0) {"
+                + "    Class result = "
+                + "     findLoadedClass($1);"
+                + "    if (result != null)"
+                + "      return result;"
+                + "    result = "
+                + "      IntegrationFactory.getInstance().findReloadableClass($0, $1);"
+                + "    if (result != null)"
+                + "      return result;"
+                + "}}");
     }
 }

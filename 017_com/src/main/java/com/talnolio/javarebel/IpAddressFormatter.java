@@ -13,7 +13,7 @@ public class IpAddressFormatter {
 		}
 		if(address.length == 4) {
 			// & 0xFF undoes sign extension, so byte -64 prints as 192.
-			return new StringBuffer().append(address[0] & 0xFF).append(".").append(address[1] & 0xFF).append(".").append(address[2] & 0xFF).append(".").append(address[3] & 0xFF).toString();
+			return (address[0] & 0xFF) + "." + (address[1] & 0xFF) + "." + (address[2] & 0xFF) + "." + (address[3] & 0xFF);
 		} else if(address.length == 16) {
 			// Format as the IPv6 wants
 			StringBuffer buf = new StringBuffer(39);
@@ -26,7 +26,7 @@ public class IpAddressFormatter {
 			}
 			return buf.toString();
 		} else {
-			throw new IllegalArgumentException(new StringBuffer().append("invalid IP address length: ").append(address.length).toString());
+			throw new IllegalArgumentException("invalid IP address length: " + address.length);
 		}
 	}
 
@@ -43,14 +43,14 @@ public class IpAddressFormatter {
 		} else if(address.indexOf(':') > -1) {
 			return IpAddressFormatter.parseIpv6(address);
 		} else {
-			throw new IllegalArgumentException(new StringBuffer().append("Unrecognized IPv4 or IPv6 IP address: ").append(address).toString());
+			throw new IllegalArgumentException("Unrecognized IPv4 or IPv6 IP address: " + address);
 		}
 	}
 
 	private static byte[] parseIpv4(String address) {
 		String[] pieces = address.split("\\.");
 		if(pieces.length != 4) {
-			throw new IllegalArgumentException(new StringBuffer().append("IPv4 IP address should contain 4 pieces, not ").append(pieces.length).toString());
+			throw new IllegalArgumentException("IPv4 IP address should contain 4 pieces, not " + pieces.length);
 		}
 		byte[] value = new byte[4];
 		for(int i = 0; i < pieces.length; i++) {
@@ -65,7 +65,7 @@ public class IpAddressFormatter {
 		// without a prefix.
 		String[] pieces = address.split("\\:");
 		if(pieces.length != 8) {
-			throw new IllegalArgumentException(new StringBuffer().append("IPv6 IP address should contain 8 pieces, not ").append(pieces.length).toString());
+			throw new IllegalArgumentException("IPv6 IP address should contain 8 pieces, not " + pieces.length);
 		}
 		byte[] value = new byte[16];
 		for(int i = 0; i < pieces.length; i++) {

@@ -86,7 +86,7 @@ public class JarSource2 implements ArchiveResourceSource, VirtualSource2, Virtua
   }
 
   public String toString() {
-    return new StringBuffer().append("JAR [").append(file.getPath()).append("]").toString();
+    return "JAR [" + file.getPath() + "]";
   }
 
   private void registerListener() {
@@ -324,7 +324,7 @@ public class JarSource2 implements ArchiveResourceSource, VirtualSource2, Virtua
     if (entryName.endsWith("/")) {
       transformedName = entryName.substring(0, entryName.length() - 1);
     } else {
-      transformedName = new StringBuffer().append(entryName).append("/").toString();
+      transformedName = entryName + "/";
     }
     if (entries.containsKey(transformedName))
       return transformedName;
@@ -341,14 +341,14 @@ public class JarSource2 implements ArchiveResourceSource, VirtualSource2, Virtua
   private File requireFile(String entryName) throws ResourceRemovedException {
     if (!hasEntry(entryName)) {
       if (LOG.isInfoEnabled()) {
-        LOG.info(new StringBuffer().append("JAR '").append(file).append("' does not contain resource '").append(entryName).append("' any more.").toString());
+        LOG.info("JAR '" + file + "' does not contain resource '" + entryName + "' any more.");
       }
       throw new ResourceRemovedException(entryName);
     }
     File factFile = new File(tempDir, entryName);
     if (!FileUtil.exists(factFile, accessContext)) {
       if (LOG.isInfoEnabled()) {
-        LOG.info(new StringBuffer().append("File '").append(factFile).append("' not found for resource '").append(entryName).append("' any more.").toString());
+        LOG.info("File '" + factFile + "' not found for resource '" + entryName + "' any more.");
       }
       throw new ResourceRemovedException(entryName);
     }

@@ -23,7 +23,7 @@ public abstract class JsonBean implements JSONAware, JSONStreamAware {
     }
 
     public String toString() {
-        return new StringBuffer().append(simpleClassName()).append(" ").append(toJSONString()).toString();
+        return simpleClassName() + " " + toJSONString();
     }
 
     /**

@@ -33,6 +33,6 @@ public class LiveModule {
   }
 
   public String toString() {
-    return new StringBuffer().append("LiveModule[").append(name).append("]").toString();
+    return "LiveModule[" + name + "]";
   }
 }

@@ -23,13 +23,13 @@ public class LiveRebelConfigReader {
     LiveRebelResources result = new LiveRebelResources();
     for (int i = 0; i < resources.length; i++) {
       Resource resource = resources[i];
-      if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Found liverebel.xml resource '").append(resource).append("' from '").append(source).append("'.").toString());
+      if (RebelLogger.isEnabled()) RebelLogger.log("Found liverebel.xml resource '" + resource + "' from '" + source + "'.");
       try {
         byte[] bytes = resource.getBytes();
         // Null bytes are treated as a failure: the resource is logged and skipped by the catch
         // below.
         if (bytes == null) throw new IllegalStateException("Null was returned as bytes.");
-        if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("liverebel.xml contents: ").append(new String(bytes, "UTF-8")).toString());
+        if (RebelLogger.isEnabled()) RebelLogger.log("liverebel.xml contents: " + new String(bytes, "UTF-8"));
         ParsedApplication config = null;
         // An empty file is still recorded with a null config. It adds a URL and possibly a native
         // root, but no config name.
@@ -38,7 +38,7 @@ public class LiveRebelConfigReader {
         }
         result.addResource(resource, config);
       } catch (Exception e) {
-        CORE_LOG.infoEcho(new StringBuffer().append("Could not read liverebel.xml resource '").append(resource).append("' from '").append(source).append("'.").toString());
+        CORE_LOG.infoEcho("Could not read liverebel.xml resource '" + resource + "' from '" + source + "'.");
         CORE_LOG.errorEcho(e);
       }
     }
@@ -63,7 +63,7 @@ public class LiveRebelConfigReader {
         }
       }
     } catch (Exception e) {
-      CORE_LOG.infoEcho(new StringBuffer().append("Could not read liverebel.xml from ").append(org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(servletContext)).append(".").toString());
+      CORE_LOG.infoEcho("Could not read liverebel.xml from " + org.zeroturnaround.javarebel.integration.util.MiscUtil.identityToString(servletContext) + ".");
       CORE_LOG.errorEcho(e);
     }
     return warConfig;

@@ -32,15 +32,15 @@ public class LiveRebelResources {
     String s = url.toString();
     if (!s.endsWith("liverebel.xml")) {
       // An invalid URL is only logged, and its config name is still recorded.
-      CORE_LOG.error(new IllegalStateException(new StringBuffer().append("Invalid URL for liverebel.xml: ").append(s).toString()));
+      CORE_LOG.error(new IllegalStateException("Invalid URL for liverebel.xml: " + s));
     } else if (RebelEnvironment.isIgnoreWebInfLib() && LiveRebelConfigReader.isWebInfLib(s)) {
-      if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Ignoring native root URL: ").append(s).toString());
+      if (RebelLogger.isEnabled()) RebelLogger.log("Ignoring native root URL: " + s);
       // An ignored WEB-INF/lib resource returns here, so its config name is not recorded.
       return;
     } else {
       // Get a native root URL.
       String nativeRoot = s.substring(0, s.length() - "liverebel.xml".length());
-      if (RebelLogger.isEnabled()) RebelLogger.log(new StringBuffer().append("Native root URL found: ").append(nativeRoot).toString());
+      if (RebelLogger.isEnabled()) RebelLogger.log("Native root URL found: " + nativeRoot);
 
       // Store native root.
       nativeRoots.add(nativeRoot);

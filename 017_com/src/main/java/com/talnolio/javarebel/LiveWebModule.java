@@ -38,7 +38,7 @@ public class LiveWebModule extends LiveModule implements WebModuleLike {
   public RebelServletContext getServletContext() {
     RebelServletContext context = findServletContext();
     if (context == null) {
-      throw new IllegalStateException(new StringBuffer().append("Could not find Servlet Context for web module '").append(getName()).append("'.").toString());
+      throw new IllegalStateException("Could not find Servlet Context for web module '" + getName() + "'.");
     }
     return context;
   }
@@ -80,7 +80,7 @@ public class LiveWebModule extends LiveModule implements WebModuleLike {
         WebModuleInfo loaded = HostRegistry.findWebModuleInfo(ctx);
         if (loaded != null) {
           this.info = loaded;
-          RebelLogger.log(new StringBuffer().append("Found info for ").append(getName()).append(": ").append(info).toString());
+          RebelLogger.log("Found info for " + getName() + ": " + info);
           changed = true;
         }
         // Register this module for the context.
@@ -95,7 +95,7 @@ public class LiveWebModule extends LiveModule implements WebModuleLike {
    */
   public void onInfoUpdated(WebModuleInfo loaded) {
     info = loaded;
-    RebelLogger.log(new StringBuffer().append("Updated info for ").append(getName()).append(": ").append(info).toString());
+    RebelLogger.log("Updated info for " + getName() + ": " + info);
     notifyChanged();
   }
   
@@ -104,6 +104,6 @@ public class LiveWebModule extends LiveModule implements WebModuleLike {
   }
 
   public String toString() {
-    return new StringBuffer().append("LiveWebModule[").append(getName()).append("; ").append(info).append("]").toString();
+    return "LiveWebModule[" + getName() + "; " + info + "]";
   }
 }

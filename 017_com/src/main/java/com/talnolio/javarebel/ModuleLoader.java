@@ -32,9 +32,9 @@ public class ModuleLoader {
   private static void addModuleImpl(Activation activation, String name, File dir, File compileDir, boolean web) {
     // Check if directory exists and is a directory.
     if (!dir.exists()) {
-      throw new IllegalArgumentException(new StringBuffer().append("Directory '").append(dir).append("' not found").toString());
+      throw new IllegalArgumentException("Directory '" + dir + "' not found");
     } else if (!dir.isDirectory()) {
-      throw new IllegalArgumentException(new StringBuffer().append("'").append(dir).append("' is not a directory").toString());
+      throw new IllegalArgumentException("'" + dir + "' is not a directory");
     }
     if (web) {
       LiveWarDirSource webArchive = new LiveWarDirSource(dir);

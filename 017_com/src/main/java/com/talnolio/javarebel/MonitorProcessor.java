@@ -63,11 +63,10 @@ public class MonitorProcessor extends JavassistClassBytecodeProcessor {
 
       // initial setup
       src.append(
-          new StringBuffer()
-              .append("if (!MonitorUtil.isActive(").append(trackerId(getClass, method)).append(")) {")
-              .append("  try {")
-              .append("    MonitorUtil.enter(").append(trackerId(getClass, method)).append(");")
-              .append("").toString());
+          "if (!MonitorUtil.isActive(" + trackerId(getClass, method) + ")) {"
+              + "  try {"
+              + "    MonitorUtil.enter(" + trackerId(getClass, method) + ");"
+              + "");
 
       // argument logging in trace-mode
       if (logger.isTraceEnabled()) {
@@ -114,12 +113,10 @@ public class MonitorProcessor extends JavassistClassBytecodeProcessor {
       src.append("\", new Throwable());");
 
       // finalizing tracking
-      src.append(new StringBuffer()
-          .append("  } finally {")
-          .append("    MonitorUtil.exit(").append(trackerId(getClass, method)).append(");")
-          .append("  }")
-          .append("}")
-          .toString());
+      src.append("  } finally {"
+          + "    MonitorUtil.exit(" + trackerId(getClass, method) + ");"
+          + "  }"
+          + "}");
 
       // Constructors delegating through this(...) are skipped, so a construction is logged only by
       // the constructor that calls super. insertAfter keeps $0 from being used before the

@@ -36,22 +36,20 @@ class ObjectGetEditor extends ExprEditor
         {
             // A versioned field yields rf.get(__obj) directly. In every other case the original
             // getObject call runs with its own arguments.
-            mc.replace(new StringBuffer()
-                .append("{")
-                .append("  boolean handled = false;")
-                .append("  if (__isReloadableClass) {")
-                .append("    Field rf = fields[__i].getField();")
-                .append("    if (rf != null && ").append((ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.classForName("com.talnolio.javarebel.FieldAccessCache")) : ReloadContext.versionedFieldChecker).getName()).append(".isVersioned(rf)) {")
-                .append("      rf.setAccessible(true);")
-                .append("      $_ = rf.get(__obj);")
-                .append("      handled = true;")
-                .append("    }")
-                .append("  }")
-                .append("  if (!handled) {")
-                .append("    $_ = $proceed($$);")
-                .append("  }")
-                .append("}")
-                .toString());
+            mc.replace("{"
+                + "  boolean handled = false;"
+                + "  if (__isReloadableClass) {"
+                + "    Field rf = fields[__i].getField();"
+                + "    if (rf != null && " + (ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.classForName("com.talnolio.javarebel.FieldAccessCache")) : ReloadContext.versionedFieldChecker).getName() + ".isVersioned(rf)) {"
+                + "      rf.setAccessible(true);"
+                + "      $_ = rf.get(__obj);"
+                + "      handled = true;"
+                + "    }"
+                + "  }"
+                + "  if (!handled) {"
+                + "    $_ = $proceed($$);"
+                + "  }"
+                + "}");
         }
     }
 }

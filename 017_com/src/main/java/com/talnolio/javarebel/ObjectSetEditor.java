@@ -36,22 +36,20 @@ class ObjectSetEditor extends ExprEditor
         {
             // The third argument of the replaced call is passed to rf.set as it is. Otherwise the
             // original setObject or putObject call runs.
-            mc.replace(new StringBuffer()
-                .append("{")
-                .append("  boolean handled = false;")
-                .append("  if (__isReloadableClass) {")
-                .append("    Field rf = fields[__i].getField();")
-                .append("    if (rf != null && ").append((ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.classForName("com.talnolio.javarebel.FieldAccessCache")) : ReloadContext.versionedFieldChecker).getName()).append(".isVersioned(rf)) {")
-                .append("      rf.setAccessible(true);")
-                .append("      rf.set(__obj, $3);")
-                .append("      handled = true;")
-                .append("    }")
-                .append("  }")
-                .append("  if (!handled) {")
-                .append("    $_ = $proceed($$);")
-                .append("  }")
-                .append("}")
-                .toString());
+            mc.replace("{"
+                + "  boolean handled = false;"
+                + "  if (__isReloadableClass) {"
+                + "    Field rf = fields[__i].getField();"
+                + "    if (rf != null && " + (ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.classForName("com.talnolio.javarebel.FieldAccessCache")) : ReloadContext.versionedFieldChecker).getName() + ".isVersioned(rf)) {"
+                + "      rf.setAccessible(true);"
+                + "      rf.set(__obj, $3);"
+                + "      handled = true;"
+                + "    }"
+                + "  }"
+                + "  if (!handled) {"
+                + "    $_ = $proceed($$);"
+                + "  }"
+                + "}");
         }
     }
 }

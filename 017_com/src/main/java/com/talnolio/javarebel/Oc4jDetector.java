@@ -11,7 +11,7 @@ class Oc4jDetector {
   private static boolean detectOc4j() {
     String main_class_name = MainContainerIntegration.mainClass;
     boolean detected = "com.evermind.server.OC4JServer".equals(main_class_name) || "oracle.oc4j.loader.boot.BootStrap".equals(main_class_name);
-    RebelLogger.log(new StringBuffer().append("OC4J detected: ").append(detected).toString());
+    RebelLogger.log("OC4J detected: " + detected);
     return detected;
   }
 }

@@ -31,7 +31,7 @@ public class Oc4jEarDir extends Source {
       Set excludedNames = new HashSet();
       for (Iterator i = modules.iterator(); i.hasNext();) {
         String moduleName = (String) i.next();
-        excludedNames.add(StringUtils.removeSuffix(moduleName, new StringBuffer().append(".").append(StringUtils.substringAfterLast(moduleName, ".")).toString()));
+        excludedNames.add(StringUtils.removeSuffix(moduleName, "." + StringUtils.substringAfterLast(moduleName, ".")));
       }
       DirectoryUtils.copy(dir, dst, new ModuleNameFilter(this, excludedNames));
     }
@@ -50,11 +50,11 @@ public class Oc4jEarDir extends Source {
       String moduleName = (String) i.next();
       File moduleFile = new File(src, moduleName);
       if (moduleFile.isFile()) {
-        File moduleDir = new File(src, StringUtils.removeSuffix(moduleName, new StringBuffer().append(".").append(StringUtils.substringAfterLast(moduleName, ".")).toString()));
+        File moduleDir = new File(src, StringUtils.removeSuffix(moduleName, "." + StringUtils.substringAfterLast(moduleName, ".")));
         if (moduleDir.isDirectory()) {
           if (!moduleFile.delete()) {
             // If the delete fails, packing stops here and the remaining modules are not zipped.
-            throw new RuntimeException(new StringBuffer().append("Could not delete '").append(moduleFile).append("'.").toString());
+            throw new RuntimeException("Could not delete '" + moduleFile + "'.");
           } else {
             try {
               FileOps.zipDirectory(moduleDir, moduleFile);
@@ -72,6 +72,6 @@ public class Oc4jEarDir extends Source {
   }
 
   public String toString() {
-    return new StringBuffer().append("Oc4jEarDir '").append(getPath()).append("'").toString();
+    return "Oc4jEarDir '" + getPath() + "'";
   }
 }

@@ -19,14 +19,12 @@ class OffsetsWriteEditor extends ExprEditor {
    */
   public void edit(FieldAccess l) throws CannotCompileException {
     if (l.isWriter() && "offsets".equals(l.getFieldName())) {
-      l.replace(new StringBuffer()
-         .append("{")
-         .append("  if (__isProxyClass)")
-         .append("    $proceed(new int[$1.length + 1]);")
-         .append("  else")
-         .append("    $proceed($1);")
-         .append("}")
-         .toString());
+      l.replace("{"
+         + "  if (__isProxyClass)"
+         + "    $proceed(new int[$1.length + 1]);"
+         + "  else"
+         + "    $proceed($1);"
+         + "}");
     }
   }
 

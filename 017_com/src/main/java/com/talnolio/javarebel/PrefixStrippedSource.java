@@ -46,7 +46,7 @@ public class PrefixStrippedSource implements VirtualResourceSource {
     Set resultPaths = new LinkedHashSet();
     // The query is prefixed before lookup. Results outside the prefix are skipped instead of being
     // returned unstripped.
-    Iterator iter = source.findPaths(new StringBuffer().append(this.prefix).append(prefix).toString()).iterator();
+    Iterator iter = source.findPaths(this.prefix + prefix).iterator();
     while (iter.hasNext()) {
       String path = (String) iter.next();
       if (path.startsWith(this.prefix))
@@ -56,27 +56,27 @@ public class PrefixStrippedSource implements VirtualResourceSource {
   }
 
   public VirtualResource getResource2(String resourceName) {
-    return source.getResource2(new StringBuffer().append(prefix).append(resourceName).toString());
+    return source.getResource2(prefix + resourceName);
   }
 
   public boolean exists(String resourceName) {
-    return source.exists(new StringBuffer().append(prefix).append(resourceName).toString());
+    return source.exists(prefix + resourceName);
   }
 
   public byte[] getBytes(String resourceName) {
-    return source.getBytes(new StringBuffer().append(prefix).append(resourceName).toString());
+    return source.getBytes(prefix + resourceName);
   }
 
   public URL getUrl(String resourceName) {
-    return source.getUrl(new StringBuffer().append(prefix).append(resourceName).toString());
+    return source.getUrl(prefix + resourceName);
   }
 
   public String getRealPath2(String resourceName) {
-    return source.getRealPath2(new StringBuffer().append(prefix).append(resourceName).toString());
+    return source.getRealPath2(prefix + resourceName);
   }
 
   public String getLocalPath(String resourceName) {
-    return source.getLocalPath(new StringBuffer().append(prefix).append(resourceName).toString());
+    return source.getLocalPath(prefix + resourceName);
   }
 
   public RebelSource[] getSources() {

@@ -37,7 +37,7 @@ public class PrefixedSource implements VirtualResourceSource {
     Iterator iter = source.getAllPaths().iterator();
     while (iter.hasNext()) {
       String subPath = (String) iter.next();
-      paths.add(new StringBuffer().append(prefix).append(subPath).toString());
+      paths.add(prefix + subPath);
     }
     return paths;
   }
@@ -52,7 +52,7 @@ public class PrefixedSource implements VirtualResourceSource {
     Iterator iter = source.findPaths(subPrefix).iterator();
     while (iter.hasNext()) {
       String path = (String) iter.next();
-      resultPaths.add(new StringBuffer().append(this.prefix).append(path).toString());
+      resultPaths.add(this.prefix + path);
     }
     return resultPaths;
   }

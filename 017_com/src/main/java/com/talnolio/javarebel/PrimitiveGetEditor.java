@@ -82,23 +82,21 @@ class PrimitiveGetEditor extends ExprEditor
             // The checker class is loaded on first use, cached in a static, and its name is
             // spliced into the source. If the class is not reloadable, the field is null, or
             // isVersioned is false, the original call runs with its own arguments.
-            mc.replace(new StringBuffer()
-                .append("{")
-                .append("  boolean handled = false;")
-                .append("  if (__isReloadableClass) {")
-                .append("    Field rf = fields[__i].getField();")
-                .append("    if (rf != null && ").append((ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.classForName("com.talnolio.javarebel.FieldAccessCache")) : ReloadContext.versionedFieldChecker).getName()).append(".isVersioned(rf)) {")
-                .append("      rf.setAccessible(true);")
-                .append("      Object val = rf.get(__obj);")
-                .append("      $_ = ").append(accessor).append(";")
-                .append("      handled = true;")
-                .append("    }")
-                .append("  }")
-                .append("  if (!handled) {")
-                .append("    $_ = $proceed($$);")
-                .append("  }")
-                .append("}")
-                .toString());
+            mc.replace("{"
+                + "  boolean handled = false;"
+                + "  if (__isReloadableClass) {"
+                + "    Field rf = fields[__i].getField();"
+                + "    if (rf != null && " + (ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.classForName("com.talnolio.javarebel.FieldAccessCache")) : ReloadContext.versionedFieldChecker).getName() + ".isVersioned(rf)) {"
+                + "      rf.setAccessible(true);"
+                + "      Object val = rf.get(__obj);"
+                + "      $_ = " + accessor + ";"
+                + "      handled = true;"
+                + "    }"
+                + "  }"
+                + "  if (!handled) {"
+                + "    $_ = $proceed($$);"
+                + "  }"
+                + "}");
         }
     }
 }

@@ -80,23 +80,21 @@ class PrimitiveSetEditor extends ExprEditor
         {
             // If the class is not reloadable, the field is null, or isVersioned is false, the
             // original set or put call runs with its own arguments.
-            mc.replace(new StringBuffer()
-                .append("{")
-                .append("  boolean handled = false;")
-                .append("  if (__isReloadableClass) {")
-                .append("    Field rf = fields[__i].getField();")
-                .append("    if (rf != null && ").append((ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.classForName("com.talnolio.javarebel.FieldAccessCache")) : ReloadContext.versionedFieldChecker).getName()).append(".isVersioned(rf)) {")
-                .append("      rf.setAccessible(true);")
-                .append("      Object val = ").append(accessor).append("($3);")
-                .append("      rf.set(__obj, val);")
-                .append("      handled = true;")
-                .append("    }")
-                .append("  }")
-                .append("  if (!handled) {")
-                .append("    $_ = $proceed($$);")
-                .append("  }")
-                .append("}")
-                .toString());
+            mc.replace("{"
+                + "  boolean handled = false;"
+                + "  if (__isReloadableClass) {"
+                + "    Field rf = fields[__i].getField();"
+                + "    if (rf != null && " + (ReloadContext.versionedFieldChecker == null ? (ReloadContext.versionedFieldChecker = ReloadContext.classForName("com.talnolio.javarebel.FieldAccessCache")) : ReloadContext.versionedFieldChecker).getName() + ".isVersioned(rf)) {"
+                + "      rf.setAccessible(true);"
+                + "      Object val = " + accessor + "($3);"
+                + "      rf.set(__obj, val);"
+                + "      handled = true;"
+                + "    }"
+                + "  }"
+                + "  if (!handled) {"
+                + "    $_ = $proceed($$);"
+                + "  }"
+                + "}");
         }
     }
 }

@@ -75,8 +75,8 @@ public abstract class RebelUtils2 extends MiscUtil {
 			cl = ClassLoader.getSystemClassLoader();
 		}
 		// "a.b.C" becomes "a/b/C.class", the resource path of the class file.
-		String name = new StringBuffer().append(clazz.getName().replace('.', '/')).append(".class").toString();
-		return null == cl ? ClassLoader.getSystemResource(name) : cl.getResource(new StringBuffer().append(clazz.getName().replace('.', '/')).append(".class").toString());
+		String name = clazz.getName().replace('.', '/') + ".class";
+		return null == cl ? ClassLoader.getSystemResource(name) : cl.getResource(clazz.getName().replace('.', '/') + ".class");
 	}
 
 	public static File getJarFileForURL(URL url) {

@@ -46,20 +46,18 @@ public class ReloadContext extends JavassistClassBytecodeProcessor {
     // one with no such field, leaves it false. It is set before the offsets write that
     // OffsetsWriteEditor rewrites.
     ctor.addLocalVariable("__isProxyClass", CtClass.booleanType);
-    ctor.insertBefore(new StringBuffer()
-        .append("{")
-        .append("  __isProxyClass = false;")
-        .append("  if ($1 != null) {")
-        .append("    for (int i = 0; i < $1.length; i++) {")
-        .append("      Field f = $1[i].getField();")
-        .append("      if (f != null) {")
-        .append("        __isProxyClass = ReloaderFactory.getInstance().isReloadableClass(f.getDeclaringClass());")
-        .append("        break;")
-        .append("      }")
-        .append("    }")
-        .append("  }")
-        .append("}")
-        .toString());
+    ctor.insertBefore("{"
+        + "  __isProxyClass = false;"
+        + "  if ($1 != null) {"
+        + "    for (int i = 0; i < $1.length; i++) {"
+        + "      Field f = $1[i].getField();"
+        + "      if (f != null) {"
+        + "        __isProxyClass = ReloaderFactory.getInstance().isReloadableClass(f.getDeclaringClass());"
+        + "        break;"
+        + "      }"
+        + "    }"
+        + "  }"
+        + "}");
     
     ctor.instrument(new OffsetsWriteEditor(this));
   }
@@ -78,18 +76,16 @@ public class ReloadContext extends JavassistClassBytecodeProcessor {
     // For primitive values __i starts at -1, one below the first index.
     method.addLocalVariable("__i", CtClass.intType);
     
-    method.insertBefore(new StringBuffer()
-        .append("{")
-        .append("  __isReloadableClass = $1 != null && fields.length < offsets.length;")
-        .append("  __obj = $1;")
-        .append("  __i = -1;")
-        .append("  if (__isReloadableClass) {")
-        .append("    Logger log = LoggerFactory.getInstance();")
-        .append("    if (log.isTraceEnabled())")
-        .append("      log.trace(\"Serialization: Getting primitive field values of '\" + MiscUtil.identityToString(__obj) + \"'\");")
-        .append("  }")
-        .append("}")
-        .toString());
+    method.insertBefore("{"
+        + "  __isReloadableClass = $1 != null && fields.length < offsets.length;"
+        + "  __obj = $1;"
+        + "  __i = -1;"
+        + "  if (__isReloadableClass) {"
+        + "    Logger log = LoggerFactory.getInstance();"
+        + "    if (log.isTraceEnabled())"
+        + "      log.trace(\"Serialization: Getting primitive field values of '\" + MiscUtil.identityToString(__obj) + \"'\");"
+        + "  }"
+        + "}");
     
     method.instrument(new PrimitiveGetEditor(this));    
   }
@@ -101,18 +97,16 @@ public class ReloadContext extends JavassistClassBytecodeProcessor {
     method.addLocalVariable("__obj", pool.get((objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass).getName()));
     method.addLocalVariable("__i", CtClass.intType);
     
-    method.insertBefore(new StringBuffer()
-        .append("{")
-        .append("  __isReloadableClass = $1 != null && fields.length < offsets.length;")
-        .append("  __obj = $1;")
-        .append("  __i = -1;")
-        .append("  if (__isReloadableClass) {")
-        .append("    Logger log = LoggerFactory.getInstance();")
-        .append("    if (log.isTraceEnabled())")
-        .append("      log.trace(\"Serialization: Setting primitive field values of '\" + MiscUtil.identityToString(__obj) + \"'\");")
-        .append("  }")
-        .append("}")
-        .toString());
+    method.insertBefore("{"
+        + "  __isReloadableClass = $1 != null && fields.length < offsets.length;"
+        + "  __obj = $1;"
+        + "  __i = -1;"
+        + "  if (__isReloadableClass) {"
+        + "    Logger log = LoggerFactory.getInstance();"
+        + "    if (log.isTraceEnabled())"
+        + "      log.trace(\"Serialization: Setting primitive field values of '\" + MiscUtil.identityToString(__obj) + \"'\");"
+        + "  }"
+        + "}");
     
     method.instrument(new PrimitiveSetEditor(this));
   }
@@ -127,18 +121,16 @@ public class ReloadContext extends JavassistClassBytecodeProcessor {
     method.addLocalVariable("__obj", pool.get((objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass).getName()));
     method.addLocalVariable("__i", CtClass.intType);
     
-    method.insertBefore(new StringBuffer()
-        .append("{")
-        .append("  __isReloadableClass = $1 != null && fields.length < offsets.length;")
-        .append("  __obj = $1;")
-        .append("  __i = numPrimFields - 1;")
-        .append("  if (__isReloadableClass) {")
-        .append("    Logger log = LoggerFactory.getInstance();")
-        .append("    if (log.isTraceEnabled())")
-        .append("      log.trace(\"Serialization: Getting object field values of '\" + MiscUtil.identityToString(__obj) + \"'\");")
-        .append("  }")
-        .append("}")
-        .toString());
+    method.insertBefore("{"
+        + "  __isReloadableClass = $1 != null && fields.length < offsets.length;"
+        + "  __obj = $1;"
+        + "  __i = numPrimFields - 1;"
+        + "  if (__isReloadableClass) {"
+        + "    Logger log = LoggerFactory.getInstance();"
+        + "    if (log.isTraceEnabled())"
+        + "      log.trace(\"Serialization: Getting object field values of '\" + MiscUtil.identityToString(__obj) + \"'\");"
+        + "  }"
+        + "}");
     
     method.instrument(new ObjectGetEditor(this));
   }
@@ -150,18 +142,16 @@ public class ReloadContext extends JavassistClassBytecodeProcessor {
     method.addLocalVariable("__obj", pool.get((objectClass == null ? (objectClass = classForName("java.lang.Object")) : objectClass).getName()));
     method.addLocalVariable("__i", CtClass.intType);
     
-    method.insertBefore(new StringBuffer()
-        .append("{")
-        .append("  __isReloadableClass = $1 != null && fields.length < offsets.length;")
-        .append("  __obj = $1;")
-        .append("  __i = numPrimFields - 1;")
-        .append("  if (__isReloadableClass) {")
-        .append("    Logger log = LoggerFactory.getInstance();")
-        .append("    if (log.isTraceEnabled())")
-        .append("      log.trace(\"Serialization: Setting object field values of '\" + MiscUtil.identityToString(__obj) + \"'\");")
-        .append("  }")
-        .append("}")
-        .toString());
+    method.insertBefore("{"
+        + "  __isReloadableClass = $1 != null && fields.length < offsets.length;"
+        + "  __obj = $1;"
+        + "  __i = numPrimFields - 1;"
+        + "  if (__isReloadableClass) {"
+        + "    Logger log = LoggerFactory.getInstance();"
+        + "    if (log.isTraceEnabled())"
+        + "      log.trace(\"Serialization: Setting object field values of '\" + MiscUtil.identityToString(__obj) + \"'\");"
+        + "  }"
+        + "}");
     
     method.instrument(new ObjectSetEditor(this));
   }

@@ -74,6 +74,6 @@ public class RemoteApiClient {
     }
 
     public String toString() {
-        return new StringBuffer().append("RemoteApiClient [").append(remoteConnection).append("]").toString();
+        return "RemoteApiClient [" + remoteConnection + "]";
     }
 }

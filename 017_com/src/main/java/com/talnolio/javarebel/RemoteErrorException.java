@@ -25,7 +25,7 @@ public class RemoteErrorException extends RuntimeException {
     public RemoteErrorException(String className, String remoteMessage, String remoteDetails) {
         // The message is "className: remoteMessage", or only className when there is no message,
         // for example "java.io.IOException: disk full".
-        super(new StringBuffer().append(className).append(remoteMessage != null ? new StringBuffer().append(": ").append(remoteMessage).toString() : "").toString());
+        super(className + (remoteMessage != null ? ": " + remoteMessage : ""));
         this.className = className;
         this.remoteMessage = remoteMessage;
         this.remoteDetails = remoteDetails;

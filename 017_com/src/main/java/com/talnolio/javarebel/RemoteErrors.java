@@ -15,7 +15,7 @@ import java.lang.reflect.Constructor;
 public class RemoteErrors {
 
     public static String errorMessage(String error) {
-        return new StringBuffer().append("ERRORMSG: ").append(error).toString();
+        return "ERRORMSG: " + error;
     }
 
     /**

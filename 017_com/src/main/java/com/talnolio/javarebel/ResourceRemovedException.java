@@ -11,7 +11,7 @@ public class ResourceRemovedException extends RuntimeException {
      * Unchecked, so readBytes and openStream callers need not declare it.
      */
     public ResourceRemovedException(String resourceName) {
-      super(new StringBuffer().append("Resource '").append(resourceName).append("' has been removed.").toString());
+      super("Resource '" + resourceName + "' has been removed.");
     }
 
 }

@@ -50,11 +50,11 @@ public final class ScanHelperFactory {
 		ScanHelperFactory f = ScanHelperFactory.begin();
 		try {
 			if (logger.isInfoEnabled()) {
-				logger.info(new StringBuffer().append("Created scan helper '").append(f.identity).append("' for '").append(path).append("' in ").append(MiscUtil.identityToString(parent)).append(".").toString());
+				logger.info("Created scan helper '" + f.identity + "' for '" + path + "' in " + MiscUtil.identityToString(parent) + ".");
 			}
 			URL[] urls = ResourceUtil.toURLs(parent.getResources(path));
 			if (logger.isInfoEnabled()) {
-				logger.info(new StringBuffer().append(f.identity).append(" Found '").append(path).append("' from '").append(ByteArrays.arrayToString(urls)).append(".").toString());
+				logger.info(f.identity + " Found '" + path + "' from '" + ByteArrays.arrayToString(urls) + ".");
 			}
 			return f.createHelper(urls, path);
 		} catch (IOException e) {
@@ -132,7 +132,7 @@ public final class ScanHelperFactory {
 
 	private void addRebelSource(String path, RebelSource source) {
 		if (logger.isInfoEnabled()) {
-			logger.info(new StringBuffer().append(identity).append(" found rebel resource '").append(path).append("' from ").append(source).append(".").toString());
+			logger.info(identity + " found rebel resource '" + path + "' from " + source + ".");
 		}
 		Collection sources = ScanHelperFactory.getOrCreate(rebelSources, path);
 		sources.add(source);
@@ -140,7 +140,7 @@ public final class ScanHelperFactory {
 
 	private void addNativeSource(String path, RebelSource source) {
 		if (logger.isInfoEnabled()) {
-			logger.info(new StringBuffer().append(identity).append(" found native resource '").append(path).append("' for ").append(source).append(".").toString());
+			logger.info(identity + " found native resource '" + path + "' for " + source + ".");
 		}
 		Collection sources = ScanHelperFactory.getOrCreate(nativeSources, path);
 		sources.add(source);

@@ -42,13 +42,11 @@ public class SerialVersionUidProcessor extends JavassistClassBytecodeProcessor {
     
     if (mth != null) {
       // xO is named by its runtime class name so the injected source compiles against it.
-      mth.insertBefore(new StringBuffer()
-          .append("{  Long l = ").append((xOClass == null ? (xOClass = classForName("com.talnolio.javarebel.xO")) : xOClass).getName()).append(".getSyntheticSerialVersionUID($1);")
-          .append("  if (l != null) {")
-          .append("    return l.longValue();")
-          .append("  }")
-          .append("}")
-          .toString());
+      mth.insertBefore("{  Long l = " + (xOClass == null ? (xOClass = classForName("com.talnolio.javarebel.xO")) : xOClass).getName() + ".getSyntheticSerialVersionUID($1);"
+          + "  if (l != null) {"
+          + "    return l.longValue();"
+          + "  }"
+          + "}");
     }
   }
   

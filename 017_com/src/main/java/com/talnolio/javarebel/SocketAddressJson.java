@@ -39,7 +39,7 @@ public class SocketAddressJson {
 
     public static void writeKey(Writer out, String name) throws IOException {
         // The name is written without escaping, so it must not contain quotes or backslashes.
-        out.write(new StringBuffer().append("\"").append(name).append("\":").toString());
+        out.write("\"" + name + "\":");
     }
 
     /**
@@ -59,7 +59,7 @@ public class SocketAddressJson {
                 String scopeId = Inet6AddressFactory.getScopeId(address6.getHostAddress());
                 // A found scope id is appended after "%" to keep the IPv6 scope.
                 if (scopeId != null) {
-                    ip = new StringBuffer().append(ip).append("%").append(scopeId).toString();
+                    ip = ip + "%" + scopeId;
                 }
             }
             out.write(JSONObject.toString("ip", ip));

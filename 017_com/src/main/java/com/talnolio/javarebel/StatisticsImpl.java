@@ -61,7 +61,7 @@ public class StatisticsImpl implements Statistics {
         return usedContainers;
       }
     }
-    return new StringBuffer().append(usedContainers).append("|").append(container).toString();
+    return usedContainers + "|" + container;
   }
 
   /**
@@ -80,9 +80,9 @@ public class StatisticsImpl implements Statistics {
     for (int i = 0; i < containers.length; i++) {
       String[] token = containers[i].trim().split("\\ ");
       if (token.length > 2) {
-        log.error(new StringBuffer().append("Incorrect format of container string '").append(usedContainers).append("': container info has multiple whitespaces").toString());
+        log.error("Incorrect format of container string '" + usedContainers + "': container info has multiple whitespaces");
       } else if (token.length == 0) {
-        log.error(new StringBuffer().append("Incorrect format of container string '").append(usedContainers).append("': container info is a blank string").toString());
+        log.error("Incorrect format of container string '" + usedContainers + "': container info is a blank string");
         continue;
       }
       containersList.add(new String[] { token[0], token.length > 1 ? token[1] : null });
@@ -99,7 +99,7 @@ public class StatisticsImpl implements Statistics {
   private static String formatContainer(String name, String version) {
     name = name.replaceAll("[\\|\\ ]", "\\_");
     version = version == null ? null : version.trim().replaceAll("[\\|\\ ]", "\\_");
-    return !StringUtils.hasText(version) ? name : new StringBuffer().append(name).append(" ").append(version).toString();
+    return !StringUtils.hasText(version) ? name : name + " " + version;
   }
 
   public void reportError(Throwable throwable, String title, String message) {

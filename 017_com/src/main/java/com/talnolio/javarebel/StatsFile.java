@@ -57,7 +57,7 @@ implements StatsFileNames {
         if (!statsFile.exists()) {
             File userRebelDir = RebelEnvironment.getUserRebelHomeDir();
             if (!userRebelDir.exists() && !userRebelDir.mkdirs()) {
-                logger.log(new StringBuffer().append("could not create directory for statistics (").append(userRebelDir).append("), ").append("disabling statistics writing").toString());
+                logger.log("could not create directory for statistics (" + userRebelDir + "), " + "disabling statistics writing");
                 return null;
             }
             statsFile = new File(userRebelDir, "javarebel.stats");
@@ -185,7 +185,7 @@ implements StatsFileNames {
     }
 
     static void logReload() {
-        StatsFile.appendToStatsFile(new StringBuffer().append(System.currentTimeMillis()).append("\n").toString());
+        StatsFile.appendToStatsFile(System.currentTimeMillis() + "\n");
     }
 
     public static void logHeartbeat() {

@@ -19,17 +19,15 @@ class SuidComputeCallEditor extends ExprEditor {
    */
   public void edit(MethodCall c) throws CannotCompileException {
     if ("_computeSerialVersionUID".equals(c.getMethodName())) {
-      c.replace(new StringBuffer()
-          .append("{  Long result = null;")
-          .append("  if (!$2) {")
-          .append("     result = ").append((SerialVersionUidProcessor.xOClass == null ? (SerialVersionUidProcessor.xOClass = SerialVersionUidProcessor.classForName("com.talnolio.javarebel.xO")) : SerialVersionUidProcessor.xOClass).getName()).append(".getSyntheticSerialVersionUID($1);")
-          .append("  }")
-          .append("  if (result != null)")
-          .append("    $_ = result.longValue();")
-          .append("  else ")
-          .append("    $_ = $proceed($$);")
-          .append("}")
-          .toString());
+      c.replace("{  Long result = null;"
+          + "  if (!$2) {"
+          + "     result = " + (SerialVersionUidProcessor.xOClass == null ? (SerialVersionUidProcessor.xOClass = SerialVersionUidProcessor.classForName("com.talnolio.javarebel.xO")) : SerialVersionUidProcessor.xOClass).getName() + ".getSyntheticSerialVersionUID($1);"
+          + "  }"
+          + "  if (result != null)"
+          + "    $_ = result.longValue();"
+          + "  else "
+          + "    $_ = $proceed($$);"
+          + "}");
     }
   }
 

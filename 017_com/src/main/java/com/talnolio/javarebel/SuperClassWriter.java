@@ -40,11 +40,10 @@ public class SuperClassWriter extends ClassWriter {
   protected String getCommonSuperClass(final String type1, final String type2) {
     String superClass = findCommonSuperClass(type1, type2);
     if (LogSettings.isTraceEnabled()) {
-      CORE_LOG.trace(new StringBuffer().
-        append("Found common super class '").append(superClass).
-        append("' for '").append(type1).
-        append("', '").append(type2).
-        append("'.").toString());
+      CORE_LOG.trace("Found common super class '" + superClass
+        + "' for '" + type1
+        + "', '" + type2
+        + "'.");
     }
     return superClass;
   }
@@ -136,16 +135,14 @@ public class SuperClassWriter extends ClassWriter {
       return cl.loadClass(className);
     } catch (ClassNotFoundException ex) {
       if (LogSettings.isTraceEnabled()) {
-        CORE_LOG.trace(new StringBuffer().
-          append("Failed to load '").append(className).append("' while merging types.").toString());
+        CORE_LOG.trace("Failed to load '" + className + "' while merging types.");
         CORE_LOG.trace(ex.toString(), ex);
       }
       // A missing class falls through to reading its class file.
       return null;
     } catch (LinkageError ex) {
       if (LogSettings.isTraceEnabled()) {
-        CORE_LOG.trace(new StringBuffer().
-          append("Failed to load '").append(className).append("' while merging types.").toString());
+        CORE_LOG.trace("Failed to load '" + className + "' while merging types.");
         CORE_LOG.trace(ex.toString(), ex);
       }
       return null;

@@ -37,7 +37,7 @@ public class TcatDetector {
     if (catalinaHome == null) return false;
     File webapps = new File(catalinaHome, "webapps");
     if (!webapps.isDirectory()) {
-      log.log(new StringBuffer().append("TCat not detected: 'webapps' not found under '").append(catalinaHome).append("'").toString());
+      log.log("TCat not detected: 'webapps' not found under '" + catalinaHome + "'");
       return false;
     }
     File agent = new File(webapps, "agent");
@@ -46,7 +46,7 @@ public class TcatDetector {
     String tcatFileEntry = "WEB-INF/classes/com/mulesoft/tcat/monitoring/tomcat/TcatServlet.class";
     File tcatFile = new File(agent, tcatFileEntry.replace('/', File.separatorChar));
     if (tcatFile.isFile()) {
-      log.log(new StringBuffer().append("TCat detected: Agent found at '").append(agent).append("'").toString());
+      log.log("TCat detected: Agent found at '" + agent + "'");
       return true;
     }
     // The exploded 'agent' directory wins; agent.war is opened only when that directory lacks the
@@ -56,11 +56,10 @@ public class TcatDetector {
       return false;
     }
     if (hasZipEntry(agent, tcatFileEntry)) {
-      log.log(new StringBuffer().append("TCat detected: Agent found at '").append(agent).append("'").toString());
+      log.log("TCat detected: Agent found at '" + agent + "'");
       return true;
     }
-    log.log(new StringBuffer().append("TCat not detected: Entry '").append(tcatFileEntry).append("' not found in '").append(agent).append("'")
-        .toString());
+    log.log("TCat not detected: Entry '" + tcatFileEntry + "' not found in '" + agent + "'");
     return false;
   }
 

@@ -18,12 +18,10 @@ class TransformerCallEditor extends ExprEditor
   {
     // Route addTransformer calls through a JRebel integration processor instead
     if ("addTransformer".equals(m.getMethodName()))
-      m.replace(new StringBuffer()
-        .append("{")
-        .append("  IntegrationFactory.getInstance().addIntegrationProcessor(new ")
-        .append((TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$ClassBytecodeProcessorTransformerAdapter2 == null ? (TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$ClassBytecodeProcessorTransformerAdapter2 = TransformerRegistrationProcessor.classForName("com.talnolio.javarebel.java5.ClassBytecodeProcessorTransformerAdapter2")) : TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$ClassBytecodeProcessorTransformerAdapter2).getName())
-          .append("($1, \"eclipselinkTransformer\"), false);")
-        .append("}")
-        .toString());
+      m.replace("{"
+        + "  IntegrationFactory.getInstance().addIntegrationProcessor(new "
+        + (TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$ClassBytecodeProcessorTransformerAdapter2 == null ? (TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$ClassBytecodeProcessorTransformerAdapter2 = TransformerRegistrationProcessor.classForName("com.talnolio.javarebel.java5.ClassBytecodeProcessorTransformerAdapter2")) : TransformerRegistrationProcessor.class$com$zeroturnaround$javarebel$java5$ClassBytecodeProcessorTransformerAdapter2).getName()
+          + "($1, \"eclipselinkTransformer\"), false);"
+        + "}");
   }
 }

@@ -136,7 +136,7 @@ public final class ClassLoaderAdapter3 extends ClassAdapter
       Label tryEnd3 = new Label();
       mg.visitTryCatchBlock(catchStart, tryEnd3, catchStart, null);
       mg.visitVarInsn(ALOAD, 0);
-      mg.visitFieldInsn(GETFIELD, className, "bcl", new StringBuffer().append("L").append(ReloaderClasses.RELOADER).append(";").toString());
+      mg.visitFieldInsn(GETFIELD, className, "bcl", "L" + ReloaderClasses.RELOADER + ";");
       Label useLocalFindClass = new Label();
 
       // A null bcl skips the monitor and goes straight to the plain lookup.
@@ -152,7 +152,7 @@ public final class ClassLoaderAdapter3 extends ClassAdapter
       mg.emitLabeled(11, tryStart);
 
       mg.visitVarInsn(ALOAD, 0);
-      mg.visitFieldInsn(GETFIELD, className, "bcl", new StringBuffer().append("L").append(ReloaderClasses.RELOADER).append(";").toString());
+      mg.visitFieldInsn(GETFIELD, className, "bcl", "L" + ReloaderClasses.RELOADER + ";");
       mg.visitVarInsn(ALOAD, 1);
       mg.visitMethodInsn(INVOKEVIRTUAL, ReloaderClasses.RELOADER, "loadReloadableClass", "(Ljava/lang/String;)Ljava/lang/Class;");
       mg.visitVarInsn(ASTORE, 3);

@@ -28,8 +28,8 @@ public final class ClassResourceEmitter {
    * by URL protocol.
    */
   public static void emitGetClassResource(ClassVisitor visitor, String owner, String name, String desc) {
-    MethodVisitor insn = visitor.visitMethod(Opcodes.ACC_PUBLIC, "getClassResource", new StringBuffer().append("(Ljava/lang/String;)").append(
-      JavaType.getDescriptor(Resource.class)).toString(), null, null);
+    MethodVisitor insn = visitor.visitMethod(Opcodes.ACC_PUBLIC, "getClassResource", "(Ljava/lang/String;)" +
+      JavaType.getDescriptor(Resource.class), null, null);
 
     insn.visitCode();
 
@@ -142,8 +142,8 @@ public final class ClassResourceEmitter {
     insn.visitLabel(l4);
 
     insn.visitVarInsn(Opcodes.ALOAD, 2);
-    insn.visitMethodInsn(Opcodes.INVOKESTATIC, JavaType.getInternalName(JarResourceCache.class), "get", new StringBuffer().append("(Ljava/net/URL;)").append(
-      JavaType.getDescriptor(JarClassResource.class)).toString());
+    insn.visitMethodInsn(Opcodes.INVOKESTATIC, JavaType.getInternalName(JarResourceCache.class), "get", "(Ljava/net/URL;)" +
+      JavaType.getDescriptor(JarClassResource.class));
 
     insn.visitInsn(Opcodes.ARETURN);
 

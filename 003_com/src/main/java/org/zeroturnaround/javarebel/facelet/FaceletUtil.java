@@ -59,7 +59,7 @@ public class FaceletUtil {
 			facelet = facelet.substring(0, facelet.length() - 1);
 		}
 		int i = Math.max(facelet.lastIndexOf('/'), facelet.lastIndexOf(File.separatorChar));
-		return new StringBuffer().append(facelet.substring(0, i+1)).append(inclusion).toString();
+		return facelet.substring(0, i+1) + inclusion;
 	}
 
 

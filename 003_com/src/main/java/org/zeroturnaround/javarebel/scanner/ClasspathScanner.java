@@ -77,7 +77,7 @@ public class ClasspathScanner {
       if (file.isDirectory()) {
         // The package prefix grows one segment per directory level: "" then "com." then
         // "com.foo.". A file com/foo/Bar.class becomes "com.foo.Bar".
-        scanDir(file, new StringBuffer().append(packageName).append(file.getName()).append(".").toString(), rootUrl, rs);
+        scanDir(file, packageName + file.getName() + ".", rootUrl, rs);
       } else {
         scanFile(file, packageName, rootUrl, rs);
       }
@@ -88,7 +88,7 @@ public class ClasspathScanner {
     if (file.getName().endsWith(".class") && accept(file)) {
       String className = file.getName().substring(0, file.getName().length() - ".class".length());
       boolean isNew = false;
-      String classNameWithPackage = new StringBuffer().append(packageName).append(className).toString();
+      String classNameWithPackage = packageName + className;
           
       if (rs != null && rootUrl != null) {
         // scan rebel source
@@ -106,7 +106,7 @@ public class ClasspathScanner {
         // class that an earlier root accepted.
         if (!classNames.contains(classNameWithPackage)) {
           if (log.isTraceEnabled()) {
-            log.trace(new StringBuffer().append("Checking if resource ").append(resourcePath).append(" from root URL ").append(rootUrl).append(" is accepted").toString());
+            log.trace("Checking if resource " + resourcePath + " from root URL " + rootUrl + " is accepted");
           }
           // If resourcePath could not be computed it stays null, and the class is accepted.
           if (resourcePath != null && !rs.acceptPath(resourcePath)) {
@@ -121,7 +121,7 @@ public class ClasspathScanner {
       }
       
       if (isNew && log.isTraceEnabled()) {
-        log.trace(new StringBuffer().append("Found class: ").append(packageName).append(className).append(" from ").append(file.getAbsolutePath()).toString());
+        log.trace("Found class: " + packageName + className + " from " + file.getAbsolutePath());
       }
     }
   }

@@ -31,7 +31,7 @@ public class TagLibraryUtil {
 			result = ext.getResource(path);
 		} else {
 			// relative paths are resolved against the taglib's location
-			result = ext.getResource(new StringBuffer().append(ctx.getTaglibLocation()).append("/../").append(path).toString());
+			result = ext.getResource(ctx.getTaglibLocation() + "/../" + path);
 		}
 		
 		if (result != null) {

@@ -21,17 +21,15 @@ public class Install extends com.talnolio.javarebel.oc4j9.Install {
    */
   public static void main(String params[]) throws IOException {
     /* PCL */
-    String classpath = new StringBuffer()
-      .append("..")
-      .append(File.separator)
-      .append("j2ee")
-      .append(File.separator)
-      .append("home")
-      .append(File.separator)
-      .append("lib")
-      .append(File.separator)
-      .append("pcl.jar")
-      .toString();
+    String classpath = ".."
+      + File.separator
+      + "j2ee"
+      + File.separator
+      + "home"
+      + File.separator
+      + "lib"
+      + File.separator
+      + "pcl.jar";
       
     
     /* agent jar path */

@@ -40,48 +40,42 @@ public class GlassfishPersistenceUnitInfoImpl extends JavassistClassBytecodeProc
     classPool.importPackage("org.zeroturnaround.javarebel");
     // Helper class names come from Class.forName and are cached in static fields, so each name is
     // loaded once and reused by later bodies.
-    final String buildWatcherBody = new StringBuffer()
-        .append("public ")
-        .append((watcherClass != null
+    final String buildWatcherBody = "public "
+        + (watcherClass != null
                  ? watcherClass 
                  : (watcherClass = GlassfishPersistenceUnitInfoImpl.
                      classForName("org.zeroturnaround.javarebel.watcher.Watcher"))
-                 ).getName())
-        .append(" buildWatcher() {")
-        .append("  return ")
-        .append((persistenceUnitInfoUtilClass != null
+                 ).getName()
+        + " buildWatcher() {"
+        + "  return "
+        + (persistenceUnitInfoUtilClass != null
                  ? persistenceUnitInfoUtilClass 
                  : (persistenceUnitInfoUtilClass = GlassfishPersistenceUnitInfoImpl.
                      classForName("org.zeroturnaround.jrebel.integration.global.eclipselink.PersistenceUnitInfoUtil"))
-                 ).getName())
-        .append(".buildWatcher(getPersistenceUnitRootUrl());")
-        .append("}")
-    .toString();
+                 ).getName()
+        + ".buildWatcher(getPersistenceUnitRootUrl());"
+        + "}";
     cc.addMethod(CtMethod.make(buildWatcherBody, cc));
-    final String getRebelClassesBody = new StringBuffer()
-        .append("public Set getRebelClasses() {")
-        .append("  return ")
-        .append((persistenceUnitInfoUtilClass != null
+    final String getRebelClassesBody = "public Set getRebelClasses() {"
+        + "  return "
+        + (persistenceUnitInfoUtilClass != null
                  ? persistenceUnitInfoUtilClass 
                  : (persistenceUnitInfoUtilClass = GlassfishPersistenceUnitInfoImpl.
                      classForName("org.zeroturnaround.jrebel.integration.global.eclipselink.PersistenceUnitInfoUtil"))
-                 ).getName())
-        .append(".getRebelClasses(getPersistenceUnitRootUrl());")
-        .append("}")
-    .toString();
+                 ).getName()
+        + ".getRebelClasses(getPersistenceUnitRootUrl());"
+        + "}";
     cc.addMethod(CtMethod.make(getRebelClassesBody, cc));
 
-    final String getRootWithFileBodyEclipseLink = new StringBuffer()
-        .append("public URL getRootWithFile(URL root, String file) {")
-        .append("  return ")
-        .append((persistenceUnitInfoUtilClass != null
+    final String getRootWithFileBodyEclipseLink = "public URL getRootWithFile(URL root, String file) {"
+        + "  return "
+        + (persistenceUnitInfoUtilClass != null
                  ? persistenceUnitInfoUtilClass 
                  : (persistenceUnitInfoUtilClass = GlassfishPersistenceUnitInfoImpl.
                      classForName("org.zeroturnaround.jrebel.integration.global.eclipselink.PersistenceUnitInfoUtil"))
-                 ).getName())
-        .append(".getRootWithFile(root, file);")
-        .append("}")
-    .toString();
+                 ).getName()
+        + ".getRootWithFile(root, file);"
+        + "}";
     cc.addMethod(CtMethod.make(getRootWithFileBodyEclipseLink, cc));
     
     // Both the file and its parent must be non-null before their names are read. The method is

@@ -10,7 +10,7 @@ public class StopWatchUtil {
   static Class cachedLoggerFactoryClass;
 
   // Source expression for the logger factory instance, used in injected code
-  private static final String LOG = null != cachedLoggerFactoryClass ? new StringBuffer().append(cachedLoggerFactoryClass.getName()).append(".getInstance()").toString() : new StringBuffer().append((cachedLoggerFactoryClass = loadClass("org.zeroturnaround.javarebel.LoggerFactory")).getName()).append(".getInstance()").toString();
+  private static final String LOG = null != cachedLoggerFactoryClass ? cachedLoggerFactoryClass.getName() + ".getInstance()" : (cachedLoggerFactoryClass = loadClass("org.zeroturnaround.javarebel.LoggerFactory")).getName() + ".getInstance()";
 
   /**
    * Adds a randomly named StopWatch field to klazz, starts it when method is entered and stops it
@@ -26,16 +26,16 @@ public class StopWatchUtil {
     CtField watchField = new CtField(pool.get("org.zeroturnaround.javarebel.StopWatch"), watchName, klazz);
     klazz.addField(watchField, "null");
 
-    method.insertBefore(new StringBuffer().append(watchName).append(" = ").append(LOG).append(".createStopWatch(\"").append(name).append("\");").toString());
+    method.insertBefore(watchName + " = " + LOG + ".createStopWatch(\"" + name + "\");");
     // The true flag runs this as a finally block, so the watch also stops on a throw. The null
     // check covers a missing watch.
-    method.insertAfter(new StringBuffer().append("if (").append(watchName).append(" != null) {").append(watchName).append(".stop();").append("}").toString(), true);
+    method.insertAfter("if (" + watchName + " != null) {" + watchName + ".stop();" + "}", true);
   }
 
   private static String generateName() {
     // Math.random() is below 1.0, so the suffix is 0 to 9999, e.g. 0.12345 gives
     // "__jrStopWatch1234".
-    return new StringBuffer().append("__jrStopWatch").append(String.valueOf((int)(10000.0D * Math.random()))).toString();
+    return "__jrStopWatch" + String.valueOf((int)(10000.0D * Math.random()));
   }
 
   private static boolean checkIfFieldExists(CtClass klazz, String fieldName) {

@@ -12,10 +12,8 @@ public class VRaptorCBP extends JavassistClassBytecodeProcessor {
     // detectVersion(this.getClass()) call is appended to the end of init.
     CBPs.process(pool, ctClass).
         skipIfNoMethod("init").
-        insertAfter("init", new StringBuffer().
-            append((vRaptorVersionDetectorClass == null ? (vRaptorVersionDetectorClass = classForName("org.zeroturnaround.javarebel.vraptor.VRaptorVersionDetector")) : vRaptorVersionDetectorClass).getName()).
-            append(".detectVersion(this.getClass());").
-            toString());
+        insertAfter("init", (vRaptorVersionDetectorClass == null ? (vRaptorVersionDetectorClass = classForName("org.zeroturnaround.javarebel.vraptor.VRaptorVersionDetector")) : vRaptorVersionDetectorClass).getName()
+            + ".detectVersion(this.getClass());");
   }
   /**
    * Resolved lazily on first use; concurrent first calls only repeat the same lookup.

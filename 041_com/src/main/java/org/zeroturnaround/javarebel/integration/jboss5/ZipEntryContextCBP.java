@@ -45,15 +45,13 @@ public class ZipEntryContextCBP extends JavassistClassBytecodeProcessor {
     ctClass.getDeclaredMethod("openStream").instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
             if ("equals".equals(m.getMethodName())) {
-              m.replace(new StringBuffer().
-                  append("{").
-                  append("  $_ = $proceed($$);").
-                  append("  if (MonitorUtil.isActive(\"RESOURCE_CREATED\"))").
-                  append("    LoggerFactory.getInstance().info(\"").
-                  append(m.getMethodName()).
-                  append(" test : \" + MiscUtil.identityToString($0) + \" vs \" + MiscUtil.identityToString($1) + \" -> \"+ $_);").
-                  append("}").
-                  toString());
+              m.replace("{"
+                  + "  $_ = $proceed($$);"
+                  + "  if (MonitorUtil.isActive(\"RESOURCE_CREATED\"))"
+                  + "    LoggerFactory.getInstance().info(\""
+                  + m.getMethodName()
+                  + " test : \" + MiscUtil.identityToString($0) + \" vs \" + MiscUtil.identityToString($1) + \" -> \"+ $_);"
+                  + "}");
             }
       }
     });
@@ -62,15 +60,13 @@ public class ZipEntryContextCBP extends JavassistClassBytecodeProcessor {
     ctClass.getDeclaredMethod("createZipSource").instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
             if ("exists".equals(m.getMethodName()) || "getName".equals(m.getMethodName())) {
-              m.replace(new StringBuffer().
-                  append("{").
-                  append("  $_ = $proceed($$);").
-                  append("  if (MonitorUtil.isActive(\"RESOURCE_CREATED\"))").
-                  append("    LoggerFactory.getInstance().info(\"").
-                  append(m.getMethodName()).
-                  append(" test : \" + $_);").
-                  append("}").
-                  toString());
+              m.replace("{"
+                  + "  $_ = $proceed($$);"
+                  + "  if (MonitorUtil.isActive(\"RESOURCE_CREATED\"))"
+                  + "    LoggerFactory.getInstance().info(\""
+                  + m.getMethodName()
+                  + " test : \" + $_);"
+                  + "}");
             }
       }
     });

@@ -40,10 +40,9 @@ public class XmlBeanDefinitionManager {
    * The key includes the hash of this class, so nesting is tracked apart from keys built the same
    * way by other classes; the class is looked up once and cached in the static field.
    */
-  private static final String PARSE_IMPORTED_KEY = new StringBuffer().append("SPRING_PARSE_IMPORTED_XML-")
-                                                                     .append((XmlBeanDefinitionManager.xmlBeanDefinitionManagerClass == null ? (XmlBeanDefinitionManager.xmlBeanDefinitionManagerClass = loadClass("org.zeroturnaround.javarebel.integration.spring.beans.XmlBeanDefinitionManager")) : XmlBeanDefinitionManager.xmlBeanDefinitionManagerClass)
-                                                                     .hashCode())
-                                                                     .toString();
+  private static final String PARSE_IMPORTED_KEY = "SPRING_PARSE_IMPORTED_XML-"
+                                                   + (XmlBeanDefinitionManager.xmlBeanDefinitionManagerClass == null ? (XmlBeanDefinitionManager.xmlBeanDefinitionManagerClass = loadClass("org.zeroturnaround.javarebel.integration.spring.beans.XmlBeanDefinitionManager")) : XmlBeanDefinitionManager.xmlBeanDefinitionManagerClass)
+                                                   .hashCode();
 
   private static final boolean skipNonFileXmls = ConfigurationFactory.getInstance().getBoolean("rebel.spring.skip_non_file_xmls");
 

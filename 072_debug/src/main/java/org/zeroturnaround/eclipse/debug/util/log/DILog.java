@@ -163,8 +163,8 @@ public final class DILog implements VMConnectionController {
 			// before any thread exists.
 			fileLogStream = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(
 					this.sessionLogFile, false), 1024 * 16));
-			theThread = new Thread(this, new StringBuilder().append("JDWPSessionLogger_").append(
-					sessionLogFile.getName()).toString());
+			theThread = new Thread(this, "JDWPSessionLogger_"
+					+ sessionLogFile.getName());
 			// A daemon thread, so an unfinished session never keeps the JVM alive.
 			theThread.setDaemon(true);
 			baseTime = System.currentTimeMillis();
@@ -175,9 +175,8 @@ public final class DILog implements VMConnectionController {
 		 */
 		public void start() {
 			if (logger != null) {
-				logger.dilogInfo(new StringBuilder().append(
-						"Called start for JDWP log session stream [").append(sessionLogFile)
-						.append(']').toString());
+				logger.dilogInfo("Called start for JDWP log session stream [" + sessionLogFile
+						+ ']');
 			}
 			theThread.start();
 		}
@@ -224,8 +223,8 @@ public final class DILog implements VMConnectionController {
 				zipStream.close();
 			} catch (Throwable e) {
 				if (logger != null) {
-					logger.dilogError(new StringBuilder().append("Can't zip file ").append(sourceFile).append(" as ")
-							.append(resultFile).toString(), e);
+					logger.dilogError("Can't zip file " + sourceFile + " as "
+							+ resultFile, e);
 				}
 				// Closed before deleting so the file handle is released. The second close in
 				// finally is harmless.
@@ -238,8 +237,8 @@ public final class DILog implements VMConnectionController {
 			}
 			if (remove) {
 				if (!FileUtils.deleteQuietly(sourceFile) && logger != null) {
-					logger.dilogInfo(new StringBuilder().append("Can't remove source file ").append(
-							sourceFile).append(" after zipping ").toString());
+					logger.dilogInfo("Can't remove source file " + sourceFile
+							+ " after zipping ");
 				}
 			}
 			return true;
@@ -250,9 +249,8 @@ public final class DILog implements VMConnectionController {
 		 */
 		public void end() {
 			if (logger != null) {
-				logger.dilogInfo(new StringBuilder().append(
-						"Called end for JDWP log session stream [").append(sessionLogFile)
-						.append(']').toString());
+				logger.dilogInfo("Called end for JDWP log session stream [" + sessionLogFile
+						+ ']');
 			}
 			// The compare-and-set makes end act only once. If the thread is not running, the
 			// stream is closed here; otherwise the thread closes it on exit.
@@ -296,9 +294,8 @@ public final class DILog implements VMConnectionController {
 		 */
 		public void run() {
 			if (logger != null) {
-				logger.dilogInfo(new StringBuilder().append(
-						"Thread for JDWP stream log has been started [").append(
-						Thread.currentThread().getName()).append(']').toString());
+				logger.dilogInfo("Thread for JDWP stream log has been started ["
+						+ Thread.currentThread().getName() + ']');
 			}
 			final List<Packet> sortedPackets = new ArrayList<Packet>(256);
 			boolean lazyHeader = true;
@@ -350,9 +347,8 @@ public final class DILog implements VMConnectionController {
 				} catch (Exception ex) {
 					active.set(false);
 					if (logger != null) {
-						logger.dilogError(new StringBuilder().append(
-								"Exception during JDWP log saving [").append(sessionLogFile)
-								.append(']').toString(), ex);
+						logger.dilogError("Exception during JDWP log saving [" + sessionLogFile
+								+ ']', ex);
 					}
 				}
 			}
@@ -371,8 +367,8 @@ public final class DILog implements VMConnectionController {
 			if (zipResult && !Thread.currentThread().isInterrupted()) {
 				// Creates "<log name>.zip" beside the log, and the plain log is deleted once
 				// zipping succeeds.
-				final File theZipFile = new File(sessionLogFile.getParent(), new StringBuilder()
-						.append(sessionLogFile.getName()).append(".zip").toString());
+				final File theZipFile = new File(sessionLogFile.getParent(),
+						sessionLogFile.getName() + ".zip");
 				zipFileAndRemoveSource(sessionLogFile, theZipFile, true);
 			}
 		}
@@ -422,9 +418,8 @@ public final class DILog implements VMConnectionController {
 	public void onConnectionWrapped(Object wrappedConnection, Object originalConnection) {
 		File theLogFileForSession = null;
 		do {
-			theLogFileForSession = new File(folder, new StringBuilder().append(name).append('.')
-					.append(sessionIndexCounter.incrementAndGet()).append('.').append(extension)
-					.toString());
+			theLogFileForSession = new File(folder, name + '.'
+					+ sessionIndexCounter.incrementAndGet() + '.' + extension);
 		} while (theLogFileForSession.isFile()
 				|| new File(folder, theLogFileForSession.getName() + ".zip").isFile());
 		try {

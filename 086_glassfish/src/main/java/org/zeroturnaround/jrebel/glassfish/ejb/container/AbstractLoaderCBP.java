@@ -133,90 +133,87 @@ public class AbstractLoaderCBP extends JavassistClassBytecodeProcessor {
     // blocks re-entry. The context class loader is switched to ejbClassLoader and restored in
     // finally.
     m = CtNewMethod.make(
-      new StringBuffer()
-        .append("public void run() {")
-        .append("  Logger log = LoggerFactory.getLogger(\"GlassFish-AbstractLoader\");")
-        .append("  String monitorId = \"gfejb-\" + System.identityHashCode(this);")
-        .append("  if (MonitorUtil.isActive(monitorId)) {")
-        .append("    log.info(\"Skipping recursive reinit: \" + MiscUtil.identityToString(this));")
-        .append("    return;")
-        .append("  }")
-        .append("  log.info(\"Reinitializing EJB deployments: \" + MiscUtil.identityToString(this));")
-        .append("  MonitorUtil.enter(monitorId);")
-        .append("  try {")
-        .append("    Vector ejbs = application.getEjbDescriptors();")
-        .append("    ClassLoader savedContextClassLoader = Utility.setContextClassLoader(ejbClassLoader);")
-        .append("    try {")
-        .append("      Set classNames = new HashSet();")
-        .append("      for (Iterator i = __containers.iterator(); i.hasNext();) {")
-        .append("        classNames.add(((Container) i.next()).getEjbDescriptor().getEjbClassName());")
-        .append("      }")
-        .append("      log.debug(\"oleg - classes = {}\", classNames);")
-        .append("      ContainerFactory cf = Switch.getSwitch().getContainerFactory();")
-        .append("      int maxId = 0;")
-        .append("      for (Iterator i = ejbs.iterator(); i.hasNext();) {")
-        .append("        EjbDescriptor desc = (EjbDescriptor) i.next();")
-        .append("        long uid = desc.getUniqueId();")
-        .append("        if (uid != 0) {")
-        .append("          uid &= 0xFFFF;")
-        .append("          if (maxId < uid) maxId = uid;")
-        .append("        }")
-        .append("      }")
-
-        .append("     for (Iterator i = ejbs.iterator(); i.hasNext();) {")
-        .append("       EjbDescriptor desc = (EjbDescriptor) i.next();")
-        .append("       log.debug(\"oleg - desc.getEjbClassName() {}\", desc.getEjbClassName());")
-        .append("       if (!classNames.contains(desc.getEjbClassName())) {")
-        .append("         long uid = desc.getUniqueId();")
-        .append("         if (uid == 0) {")
-        .append("           desc.setUniqueId(application.getUniqueId() | (++maxId));")
-        .append("         }")
-        .append("         if (registry.isUnique(desc.getUniqueId())) {")
-        .append("           try {")
-        .append("             log.info(\"Adding EJB container for: {}\", desc.getEjbClassName());")
-        .append(isGf2 ? "             EJBSecurityManager sm = EJBSecurityManager.createManager(desc, true);" : "             EJBSecurityManager sm = EJBSecurityManager.getInstance(desc);")
-        .append("             notifyEjbEvent(EjbContainerEvent.BEFORE_EJB_CONTAINER_LOAD, desc);")
-        .append("             Container c = cf.createContainer(desc, ejbClassLoader, sm, dynamicConfigContext);")
-        .append("             notifyEjbEvent(EjbContainerEvent.AFTER_EJB_CONTAINER_LOAD, desc);")
-        .append("             registry.addDescriptor2Container(desc, c);")
-        .append("            __containers.add(c);")
-        .append("             c.doAfterApplicationDeploy();")
-        .append("           } catch (Exception e) {")
-        .append("             log.error(null, e);")
-        .append("           }")
-        .append("         }")
-        .append("       }")
-        .append("     }")
-        .append("   } catch (Throwable t) {")
-        .append("     log.error(\"EJB Container re-initialization error\", t);")
-        .append("   } finally {")
-        .append("     Utility.setContextClassLoader(savedContextClassLoader);")
-        .append("   }")
-
-        .append("   log.info(\"Reinitializing security policy...\");")
-        .append("   for (Iterator i = application.getEjbBundleDescriptors().iterator(); i.hasNext();) {")
-        .append("     EjbBundleDescriptor desc = (EjbBundleDescriptor) i.next();")
-        .append("     String polName = EJBSecurityManager.getContextID(desc);")
-        .append("     log.info(\"Policy name: {}\", polName);")
-        .append("     PolicyConfigurationFactory pcf = PolicyConfigurationFactory.getPolicyConfigurationFactory();")
-        .append("     pcf.getPolicyConfiguration(polName, false);")
-        .append("    for (Iterator i = __containers.iterator(); i.hasNext();) {")
-        .append("      BaseContainer container = (BaseContainer) i.next();")
-        .append("      if (container.getEjbDescriptor().getEjbBundleDescriptor() == desc) {")
-        .append("        ((EJBSecurityManager) container.getSecurityManager()).jrReinitialize();")
-        .append("      }")
-        .append("    }")
-        .append("    SecurityUtil.generatePolicyFile(polName);")
-        .append("  }")
-        .append("   for (Iterator i = __containers.iterator(); i.hasNext(); ) {")
-        .append("     BaseContainer container = (BaseContainer) i.next();")
-        .append("     container.jrReinitializeContainer();")
-        .append("   }")
-        .append("  } finally {")
-        .append("    MonitorUtil.exit(monitorId);")
-        .append("  }")
-        .append("  log.info(\"Reinitializing EJB deployments done: \" + MiscUtil.identityToString(this));")
-        .append("}").toString(), ctClass);
+      "public void run() {"
+        + "  Logger log = LoggerFactory.getLogger(\"GlassFish-AbstractLoader\");"
+        + "  String monitorId = \"gfejb-\" + System.identityHashCode(this);"
+        + "  if (MonitorUtil.isActive(monitorId)) {"
+        + "    log.info(\"Skipping recursive reinit: \" + MiscUtil.identityToString(this));"
+        + "    return;"
+        + "  }"
+        + "  log.info(\"Reinitializing EJB deployments: \" + MiscUtil.identityToString(this));"
+        + "  MonitorUtil.enter(monitorId);"
+        + "  try {"
+        + "    Vector ejbs = application.getEjbDescriptors();"
+        + "    ClassLoader savedContextClassLoader = Utility.setContextClassLoader(ejbClassLoader);"
+        + "    try {"
+        + "      Set classNames = new HashSet();"
+        + "      for (Iterator i = __containers.iterator(); i.hasNext();) {"
+        + "        classNames.add(((Container) i.next()).getEjbDescriptor().getEjbClassName());"
+        + "      }"
+        + "      log.debug(\"oleg - classes = {}\", classNames);"
+        + "      ContainerFactory cf = Switch.getSwitch().getContainerFactory();"
+        + "      int maxId = 0;"
+        + "      for (Iterator i = ejbs.iterator(); i.hasNext();) {"
+        + "        EjbDescriptor desc = (EjbDescriptor) i.next();"
+        + "        long uid = desc.getUniqueId();"
+        + "        if (uid != 0) {"
+        + "          uid &= 0xFFFF;"
+        + "          if (maxId < uid) maxId = uid;"
+        + "        }"
+        + "      }"
+        + "     for (Iterator i = ejbs.iterator(); i.hasNext();) {"
+        + "       EjbDescriptor desc = (EjbDescriptor) i.next();"
+        + "       log.debug(\"oleg - desc.getEjbClassName() {}\", desc.getEjbClassName());"
+        + "       if (!classNames.contains(desc.getEjbClassName())) {"
+        + "         long uid = desc.getUniqueId();"
+        + "         if (uid == 0) {"
+        + "           desc.setUniqueId(application.getUniqueId() | (++maxId));"
+        + "         }"
+        + "         if (registry.isUnique(desc.getUniqueId())) {"
+        + "           try {"
+        + "             log.info(\"Adding EJB container for: {}\", desc.getEjbClassName());"
+        + (isGf2 ? "             EJBSecurityManager sm = EJBSecurityManager.createManager(desc, true);" : "             EJBSecurityManager sm = EJBSecurityManager.getInstance(desc);")
+        + "             notifyEjbEvent(EjbContainerEvent.BEFORE_EJB_CONTAINER_LOAD, desc);"
+        + "             Container c = cf.createContainer(desc, ejbClassLoader, sm, dynamicConfigContext);"
+        + "             notifyEjbEvent(EjbContainerEvent.AFTER_EJB_CONTAINER_LOAD, desc);"
+        + "             registry.addDescriptor2Container(desc, c);"
+        + "            __containers.add(c);"
+        + "             c.doAfterApplicationDeploy();"
+        + "           } catch (Exception e) {"
+        + "             log.error(null, e);"
+        + "           }"
+        + "         }"
+        + "       }"
+        + "     }"
+        + "   } catch (Throwable t) {"
+        + "     log.error(\"EJB Container re-initialization error\", t);"
+        + "   } finally {"
+        + "     Utility.setContextClassLoader(savedContextClassLoader);"
+        + "   }"
+        + "   log.info(\"Reinitializing security policy...\");"
+        + "   for (Iterator i = application.getEjbBundleDescriptors().iterator(); i.hasNext();) {"
+        + "     EjbBundleDescriptor desc = (EjbBundleDescriptor) i.next();"
+        + "     String polName = EJBSecurityManager.getContextID(desc);"
+        + "     log.info(\"Policy name: {}\", polName);"
+        + "     PolicyConfigurationFactory pcf = PolicyConfigurationFactory.getPolicyConfigurationFactory();"
+        + "     pcf.getPolicyConfiguration(polName, false);"
+        + "    for (Iterator i = __containers.iterator(); i.hasNext();) {"
+        + "      BaseContainer container = (BaseContainer) i.next();"
+        + "      if (container.getEjbDescriptor().getEjbBundleDescriptor() == desc) {"
+        + "        ((EJBSecurityManager) container.getSecurityManager()).jrReinitialize();"
+        + "      }"
+        + "    }"
+        + "    SecurityUtil.generatePolicyFile(polName);"
+        + "  }"
+        + "   for (Iterator i = __containers.iterator(); i.hasNext(); ) {"
+        + "     BaseContainer container = (BaseContainer) i.next();"
+        + "     container.jrReinitializeContainer();"
+        + "   }"
+        + "  } finally {"
+        + "    MonitorUtil.exit(monitorId);"
+        + "  }"
+        + "  log.info(\"Reinitializing EJB deployments done: \" + MiscUtil.identityToString(this));"
+        + "}", ctClass);
 
     ctClass.addMethod(m);
 

@@ -31,16 +31,14 @@ public class AsmSerializableBeanGeneratorCBP extends JavassistClassBytecodeProce
         // constructors delegate to this(...). insertAfter ensures baseClass and loader are already
         // set.
         c.insertAfter(
-          new StringBuffer()
-            .append("{")
-            .append("  if (ReloaderFactory.getInstance().isReloadableClass(baseClass)) {")
-            .append("    reloadable = true;")
-            .append("    ReloaderFactory.getInstance().addHierarchyReloadListener(baseClass, ")
-            .append((classLoaderLocalUtilClass == null ? classLoaderLocalUtilClass = loadClassForName("org.zeroturnaround.javarebel.integration.util.ClassLoaderLocalUtil") : classLoaderLocalUtilClass).getName())
-            .append(".bind(this, loader));")
-            .append("  }")
-            .append("}")
-            .toString()
+          "{"
+            + "  if (ReloaderFactory.getInstance().isReloadableClass(baseClass)) {"
+            + "    reloadable = true;"
+            + "    ReloaderFactory.getInstance().addHierarchyReloadListener(baseClass, "
+            + (classLoaderLocalUtilClass == null ? classLoaderLocalUtilClass = loadClassForName("org.zeroturnaround.javarebel.integration.util.ClassLoaderLocalUtil") : classLoaderLocalUtilClass).getName()
+            + ".bind(this, loader));"
+            + "  }"
+            + "}"
         );
       }
     }
