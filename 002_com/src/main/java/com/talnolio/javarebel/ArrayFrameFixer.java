@@ -150,10 +150,10 @@ final class ArrayFrameFixer extends MethodVisitor {
     Instruction insn = scanner.instructions.getFirst();
     FrameInsn frameInsn = null;
     while (insn != null) {
-      if (insn.getType() == 14) { // frame
+      if (insn.getType() == Instruction.FRAME) { // frame
         frameInsn = (FrameInsn) insn;
       }
-      else if (frameInsn != null && insn.getType() != 15 && insn.getType() != 8) {
+      else if (frameInsn != null && insn.getType() != Instruction.LINE && insn.getType() != Instruction.LABEL) {
         // first instruction after a frame that is neither a line number nor a label
 
         Frame frame = frames[insnNo];

@@ -37,7 +37,7 @@ public class AsmClassProcessor implements ClassBytecodeProcessor {
 			int writerFlags = ClassWriter.COMPUTE_MAXS;
 			// Class files of version 51 or later need stack map frames. Older ones get only their
 			// max values computed.
-			if (major >= 51) {
+			if (major >= Opcodes.V1_7) {
 				writerFlags |= ClassWriter.COMPUTE_FRAMES;
 			}
 			if (loader == null) {
@@ -63,7 +63,7 @@ public class AsmClassProcessor implements ClassBytecodeProcessor {
 			// added after the adapters have run.
 			preProcessor = wrapWithMarkerAdapter(preProcessor);
 			// 4: skip stack map frames
-			r.accept(adapterBuilder.build(preProcessor), 4);
+			r.accept(adapterBuilder.build(preProcessor), ClassReader.SKIP_FRAMES);
 			return w.toByteArray();
 		}
 		catch (Throwable t) {
@@ -78,7 +78,7 @@ public class AsmClassProcessor implements ClassBytecodeProcessor {
 		}
 		ClassFileReader r = new ClassFileReader(bytes);
 		boolean[] e = new boolean[] {false};
-		r.accept(new MarkerDetectingVisitor(this, null, e), 4);
+		r.accept(new MarkerDetectingVisitor(this, null, e), ClassReader.SKIP_FRAMES);
 		return e[0];
 	}
 

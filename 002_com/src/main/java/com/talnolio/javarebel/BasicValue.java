@@ -42,7 +42,7 @@ public class BasicValue implements InterpreterValue {
    * Only non-null types with sort 9 or 10 count, so UNINITIALIZED never does.
    */
   public boolean isReference() {
-    return type != null && (type.getSort() == 10 || type.getSort() == 9);
+    return type != null && (type.getSort() == TypeDescriptor.OBJECT || type.getSort() == TypeDescriptor.ARRAY);
   }
 
   @Override

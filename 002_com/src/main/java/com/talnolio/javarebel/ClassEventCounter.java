@@ -36,7 +36,7 @@ public class ClassEventCounter implements ClassEventListener {
 
   @Override
   public int priority() {
-    return 1000000;
+    return PRIORITY_CORE;
   }
 
   public static synchronized ClassEventCounter forClass(Class<?> keyClass) {

@@ -15,7 +15,7 @@ public class ClassFileReader extends ClassReader {
   }
 
   public boolean isJava6OrLater() {
-    return majorVersion >= 50;
+    return majorVersion >= Opcodes.V1_6;
   }
 
   public int getMajorVersion() {

@@ -94,7 +94,7 @@ public class ClassHashingService{
     final ClassFileReader cfr = new ClassFileReader(classBytes);
 
     // track methods only for class files of version 52 (Java 8) or later
-    final boolean loadAnonymous = cfr.getMajorVersion() >= 52;
+    final boolean loadAnonymous = cfr.getMajorVersion() >= Opcodes.V1_8;
 
     final List<CachedClassInfo> results = new ArrayList<CachedClassInfo>();
     final ReloadModuleGroup resource = ReloadSupport.forLoader(classLoader);
@@ -108,7 +108,7 @@ public class ClassHashingService{
 
     try {
       // Parse failures are logged, and the entries collected up to that point are still returned.
-      cfr.accept(wrapWithRenamer(classVisitor, oldClassName, newClassName), 4);
+      cfr.accept(wrapWithRenamer(classVisitor, oldClassName, newClassName), ClassReader.SKIP_FRAMES);
     } catch (Exception e) {
       Logger2.getLogger("InnerClass").info("Error while handling inner class for " + currentClassName, e);
     }

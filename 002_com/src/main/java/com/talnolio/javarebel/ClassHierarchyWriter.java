@@ -38,7 +38,7 @@ public class ClassHierarchyWriter extends ClassWriter {
 
   public static ClassHierarchyWriter create(Module module, ClassLoader loader, ClassFileReader bytecodeReader, int major) {
     // Class files of major version 47 or lower hand no reader to the superclass.
-    ClassHierarchyWriter fieldHierarchyWriter = new ClassHierarchyWriter(bytecodeReader.getMajorVersion() <= 47 ? null : bytecodeReader, major);
+    ClassHierarchyWriter fieldHierarchyWriter = new ClassHierarchyWriter(bytecodeReader.getMajorVersion() <= Opcodes.V1_3 ? null : bytecodeReader, major);
     // A null loader falls back to the system class loader.
     fieldHierarchyWriter.classLoader = loader != null ? loader : MiscUtil.getSystemClassLoader();
     fieldHierarchyWriter.module = module;

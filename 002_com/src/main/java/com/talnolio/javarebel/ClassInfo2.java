@@ -100,7 +100,7 @@ public class ClassInfo2 extends ClassChange implements CallRecordingListener {
   @Override
   public String getSourceFile() {
     // class files older than version 49 get the outer class from the class name
-    if (version < 49 && outerClassName == null) {
+    if (version < Opcodes.V1_5 && outerClassName == null) {
       String internalName = ClassUtil.toInternalName(className);
       // Returns the outer name in dotted form, or null when the name is not treated as inner.
       if (ClassUtil.isInnerClassName(internalName)) {

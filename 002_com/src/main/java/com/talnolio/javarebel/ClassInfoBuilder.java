@@ -38,7 +38,7 @@ public class ClassInfoBuilder extends DelegatingClassVisitor {
   @Override
   public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
     // 52 is the Java 8 class format; only such classes can hold lambdas.
-    java8Plus = (version & 0xFFFF) >= 52;
+    java8Plus = (version & 0xFFFF) >= Opcodes.V1_8;
     classInfo.setVersion(version);
     classInfo.setAccess(access);
     classInfo.setSourceFile(superName);

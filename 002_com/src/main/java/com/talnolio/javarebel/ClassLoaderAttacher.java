@@ -60,13 +60,13 @@ public class ClassLoaderAttacher {
     // Since sources is non-empty, fallbackMode was lowered from MAX_VALUE. 0 keeps defaults, 2
     // sets native-only, and any other value excludes the native root prefixes.
     switch (fallbackMode) {
-      case 0:
+      case RebelXmlResources.FALLBACK_ALL:
         log.trace(
           "Class Loader '{}' fallback mode is set to 'all'.", 
           context);
         // use default settings
         break;
-      case 2:
+      case RebelXmlResources.FALLBACK_NONE:
         log.trace(
           "Class Loader '{}' fallback mode is set to 'none'.", 
           context);

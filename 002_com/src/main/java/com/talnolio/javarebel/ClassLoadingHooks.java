@@ -669,10 +669,10 @@ public class ClassLoadingHooks {
 
     private static boolean isReloadedType(ClassLoader hostLoader, TypeDescriptor refType) {
         // 9 is an array sort, 10 an object sort
-        if (refType.getSort() == 9) {
+        if (refType.getSort() == TypeDescriptor.ARRAY) {
             refType = refType.getElementType();
         }
-        if (refType.getSort() != 10) {
+        if (refType.getSort() != TypeDescriptor.OBJECT) {
             return false;
         }
         // Only looks up already loaded classes; a type that is not loaded counts as not reloaded.
@@ -730,7 +730,7 @@ public class ClassLoadingHooks {
 
             List<MemberInfo4> captured = new ArrayList<MemberInfo4>();
             final ClassFileReader reader = parseClass(buffer);
-            reader.accept(new MemberRefCollector(null, captured), 1);
+            reader.accept(new MemberRefCollector(null, captured), ClassReader.SKIP_CODE);
             return captured;
         } catch (IOException e) {
             return null;

@@ -193,7 +193,7 @@ public class ClassRetransformer implements ClassFileTransformer {
     boolean isSystem = true;
 
     ClassFileReader reader = new ClassFileReader(classfileBuffer);
-    ClassWriter classWriter = new ClassWriter(reader, 1);
+    ClassWriter classWriter = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
 
     ClassVisitor writer = classWriter;
     if (RebelFlags.isCheckBytecode()) {

@@ -433,9 +433,9 @@ public class ClassTransformation {
         (RebelFlags.getInvalidFrames() != null && baseName.contains(RebelFlags.getInvalidFrames()));
     boolean fixFrames = javassist || retransforming;
 
-    int flags = (version >= 50 && fixFrames) ? 2 : 1;
+    int flags = (version >= Opcodes.V1_6 && fixFrames) ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS;
     
-    int jrebel = (version < 50 || fixFrames) ? 4 : 8;
+    int jrebel = (version < Opcodes.V1_6 || fixFrames) ? ClassReader.SKIP_FRAMES : ClassReader.EXPAND_FRAMES;
     
     boolean rewriteFrames = updateable && !Modifier.isInterface(reader.getAccess());
     byte[] transformed = ClassTransformPipeline.transform(reader,

@@ -192,10 +192,10 @@ public class ClassUtil {
     public static Class<?> toClass(TypeDescriptor type, ClassLoader loader) throws ClassNotFoundException {
         // Object types load by name through the given loader; arrays rebuild the element class and
         // wrap it once per dimension.
-        if (type.getSort() == 10) {
+        if (type.getSort() == TypeDescriptor.OBJECT) {
             return loader.loadClass(type.getClassName());
         }
-        if (type.getSort() == 9) {
+        if (type.getSort() == TypeDescriptor.ARRAY) {
             Class<?> res = toClass(type.getElementType(), loader);
             for (int j = 0; j < type.getDimensions(); j++) {
                 res = Array.newInstance(res, 0).getClass();
@@ -204,23 +204,23 @@ public class ClassUtil {
         }
         // Sorts 0 to 8 are void and the primitives; any other sort yields null.
         switch (type.getSort()) {
-            case 0:
+            case TypeDescriptor.VOID:
                 return void.class;
-            case 1:
+            case TypeDescriptor.BOOLEAN:
                 return boolean.class;
-            case 2:
+            case TypeDescriptor.CHAR:
                 return char.class;
-            case 3:
+            case TypeDescriptor.BYTE:
                 return byte.class;
-            case 4:
+            case TypeDescriptor.SHORT:
                 return short.class;
-            case 5:
+            case TypeDescriptor.INT:
                 return int.class;
-            case 6:
+            case TypeDescriptor.FLOAT:
                 return float.class;
-            case 7:
+            case TypeDescriptor.LONG:
                 return long.class;
-            case 8:
+            case TypeDescriptor.DOUBLE:
                 return double.class;
         }
         return null;

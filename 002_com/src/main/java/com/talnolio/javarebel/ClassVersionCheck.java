@@ -8,7 +8,7 @@ public class ClassVersionCheck {
   * @return true if specified version is for java 6 or new, otherwise false
   */
   public static boolean isJava6OrLater(int version) {
-    return isAtLeast(50, version);
+    return isAtLeast(Opcodes.V1_6, version);
   }
 
   /**
@@ -17,7 +17,7 @@ public class ClassVersionCheck {
   * @return true if specified version is for java 7 or new, otherwise false
   */
   public static boolean isJava7OrLater(int version) {
-    return isAtLeast(51, version);
+    return isAtLeast(Opcodes.V1_7, version);
   }
 
   /**
@@ -26,7 +26,7 @@ public class ClassVersionCheck {
   * @return true if specified version is for java 8 or new, otherwise false
   */
   public static boolean isJava8OrLater(int version) {
-    return isAtLeast(52, version);
+    return isAtLeast(Opcodes.V1_8, version);
   }
 
   /**
@@ -35,7 +35,7 @@ public class ClassVersionCheck {
   * @return true if specified version is for java 9 or new, otherwise false
   */
   public static boolean isJava9OrLater(int version) {
-    return isAtLeast(53, version);
+    return isAtLeast(Opcodes.V9, version);
   }
 
   /**
@@ -44,7 +44,7 @@ public class ClassVersionCheck {
   * @return true if specified version is for java 14 or new, otherwise false
   */
   public static boolean isJava14OrLater(int version) {
-    return isAtLeast(58, version);
+    return isAtLeast(Opcodes.V14, version);
   }
 
   /**

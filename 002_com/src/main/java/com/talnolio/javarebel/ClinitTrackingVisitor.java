@@ -150,7 +150,7 @@ class ClinitTrackingVisitor extends MethodVisitor {
 
   @Override
   public void visitInvokeDynamicInsn(String name, String desc, Handle bsm, Object... bsmArgs) {
-    selectInit(bsm.getTag() == 6).visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
+    selectInit(bsm.getTag() == Opcodes.H_INVOKESTATIC).visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
     super.visitInvokeDynamicInsn(name, desc, bsm, bsmArgs);
   }
 

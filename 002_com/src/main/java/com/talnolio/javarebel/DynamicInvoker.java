@@ -451,7 +451,7 @@ public class DynamicInvoker extends ReflectionMarker {
           // Only results whose return-type sort is 8 or lower are kept for the thread; a null
           // result or a higher sort clears the slot, so a stale value from an earlier call is
           // never left behind.
-          if (result == null || returnTypeDescr.getSort() > 8) {
+          if (result == null || returnTypeDescr.getSort() > TypeDescriptor.DOUBLE) {
             lastInvokeResult.remove();
           } else {
             lastInvokeResult.set(result);

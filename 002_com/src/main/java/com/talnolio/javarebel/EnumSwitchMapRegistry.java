@@ -44,7 +44,7 @@ public class EnumSwitchMapRegistry implements ClassEventListener {
   @Override
   public void onClassEvent(int eventType, Class<?> klass) {
     // Event type 0 is ignored.
-    if (eventType != 0) {
+    if (eventType != EVENT_LOADED) {
       synchronized (listenersByClass) {
         // isLocked reports true for the whole refresh, and exit runs even if a refresh throws.
         reloadLock.enter();
@@ -95,7 +95,7 @@ public class EnumSwitchMapRegistry implements ClassEventListener {
 
   @Override
   public int priority() {
-    return 1000000;
+    return PRIORITY_CORE;
   }
 
   public static boolean isLocked() {

@@ -166,7 +166,7 @@ public abstract class ExtendedClassVisitor extends DelegatingClassVisitor
     }
     // The low 16 bits hold the major version. Anything below 49 is raised to exactly 49 and loses
     // its minor bits; for example 46 becomes 49, while 52 passes unchanged.
-    super.visit((version & 0xffff) >= 0x0031 ? version : 0x0031, access, name, signature, superName, interfaces);
+    super.visit((version & 0xffff) >= Opcodes.V1_5 ? version : Opcodes.V1_5, access, name, signature, superName, interfaces);
   }
 
   public boolean isStaticBlocked() {

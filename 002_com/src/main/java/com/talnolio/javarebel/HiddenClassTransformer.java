@@ -34,7 +34,7 @@ public class HiddenClassTransformer {
     private static byte[] transformInternal(ClassLoader loader, String name, RegistrationContext ctx, byte[] bytes, Class<?> hostClass) {
         ClassFileReader reader = new ClassFileReader(bytes);
         ClassWriter writer;
-        writer = new ClassWriter(reader, 1);
+        writer = new ClassWriter(reader, ClassWriter.COMPUTE_MAXS);
         ClassVisitor visitor = writer;
         // With a context, the class gets the full reload pipeline; without one, only JNI bridging
         // and accessors. Each wrapper wraps the previous one, so the last one added sees events

@@ -12,7 +12,7 @@ public class LambdaTransformer {
    */
   public static byte[] transform(byte[] bytes, Class<?> hostClass, MarkerContext context) {
     ClassFileReader cr = new ClassFileReader(bytes);
-    ClassWriter cw = new ClassWriter(cr, 1);
+    ClassWriter cw = new ClassWriter(cr, ClassWriter.COMPUTE_MAXS);
     ClassVisitor pv = new LambdaClassAdapter(cw, hostClass, context);
     cr.accept(pv, ClassReader.EXPAND_FRAMES);
     return cw.toByteArray();

@@ -98,7 +98,7 @@ public class Logger2 {
      * This overload always uses level limit 4 and never shows the name.
      */
     public static Logger2 getLogger(String name, LogAppender[] persistTo) {
-        return new Logger2(name, false, 4, persistTo);
+        return new Logger2(name, false, LogLevels.LEVEL_INFO, persistTo);
     }
 
     public static Logger2 getLogger(String name, boolean showName, Integer levelLimit, LogAppender[] persistTo) {
@@ -118,7 +118,7 @@ public class Logger2 {
     }
 
     public void error(String message) {
-        log(message, null, 2);
+        log(message, null, LogLevels.LEVEL_ERROR);
     }
 
     public void error(String message, Object... varArgs) {
@@ -134,13 +134,13 @@ public class Logger2 {
         } else {
             // not a DUMP request. log normally
             FormattedMessage ft = MessageFormatter2.format(message, varArgs);
-            log(ft.getMessage(), ft.getThrowable(), 2);
+            log(ft.getMessage(), ft.getThrowable(), LogLevels.LEVEL_ERROR);
         }
     }
 
 
     public void error(String message, Throwable cause) {
-        log(message, cause, 2);
+        log(message, cause, LogLevels.LEVEL_ERROR);
     }
 
     public void error(Throwable cause) {
@@ -149,7 +149,7 @@ public class Logger2 {
     }
 
     public void warn(String message) {
-        log(message, null, 3);
+        log(message, null, LogLevels.LEVEL_WARN);
     }
 
     public void warn(String message, Object... varArgs) {
@@ -158,15 +158,15 @@ public class Logger2 {
         }
 
         FormattedMessage ft = MessageFormatter2.format(message, varArgs);
-        log(ft.getMessage(), ft.getThrowable(), 3);
+        log(ft.getMessage(), ft.getThrowable(), LogLevels.LEVEL_WARN);
     }
 
     public void warn(String message, Throwable cause) {
-        log(message, cause, 3);
+        log(message, cause, LogLevels.LEVEL_WARN);
     }
 
     public void info(String message) {
-        log(message, null, 4);
+        log(message, null, LogLevels.LEVEL_INFO);
     }
 
     public void info(String message, Object... varArgs) {
@@ -175,15 +175,15 @@ public class Logger2 {
         }
 
         FormattedMessage ft = MessageFormatter2.format(message, varArgs);
-        log(ft.getMessage(), ft.getThrowable(), 4);        
+        log(ft.getMessage(), ft.getThrowable(), LogLevels.LEVEL_INFO);        
     }
 
     public void info(String message, Throwable cause) {
-        log(message, cause, 4);
+        log(message, cause, LogLevels.LEVEL_INFO);
     }
 
     public void debug(String message) {
-        log(message, null, 5);
+        log(message, null, LogLevels.LEVEL_DEBUG);
     }
 
     public void debug(String message, Object... varArgs) {
@@ -192,15 +192,15 @@ public class Logger2 {
         }
 
         FormattedMessage ft = MessageFormatter2.format(message, varArgs);
-        log(ft.getMessage(), ft.getThrowable(), 5);        
+        log(ft.getMessage(), ft.getThrowable(), LogLevels.LEVEL_DEBUG);        
     }
 
     public void debug(String message, Throwable cause) {
-        log(message, cause, 5);
+        log(message, cause, LogLevels.LEVEL_DEBUG);
     }
 
     public void trace(String message) {
-        log(message, null, 6);
+        log(message, null, LogLevels.LEVEL_TRACE);
     }
 
     public void trace(String message, Object... varArgs) {
@@ -209,11 +209,11 @@ public class Logger2 {
         }
 
         FormattedMessage ft = MessageFormatter2.format(message, varArgs);
-        log(ft.getMessage(), ft.getThrowable(), 6);        
+        log(ft.getMessage(), ft.getThrowable(), LogLevels.LEVEL_TRACE);        
     }
 
     public void trace(String message, Throwable cause) {
-        log(message, cause, 6);
+        log(message, cause, LogLevels.LEVEL_TRACE);
     }
 
     /**
@@ -265,20 +265,20 @@ public class Logger2 {
     }
 
     public void warnToConsole(String message) {
-        logLevel(message, null, 3, true);
+        logLevel(message, null, LogLevels.LEVEL_WARN, true);
     }
 
     public void warnSilently(String message) {
-        logLevel(message, null, 3, false);
+        logLevel(message, null, LogLevels.LEVEL_WARN, false);
     }
 
     public void warnToConsole(String message, Object... varArgs) {
         FormattedMessage ft = MessageFormatter2.format(message, varArgs);
-        logLevel(ft.getMessage(), ft.getThrowable(), 3, true);
+        logLevel(ft.getMessage(), ft.getThrowable(), LogLevels.LEVEL_WARN, true);
     }
 
     public void warnToConsole(String message, Throwable cause) {
-        logLevel(message, cause, 3, true);
+        logLevel(message, cause, LogLevels.LEVEL_WARN, true);
     }
 
     public void warnToConsole(Throwable cause) {
@@ -286,16 +286,16 @@ public class Logger2 {
     }
 
     public void infoToConsole(String message) {
-        logLevel(message, null, 4, true);
+        logLevel(message, null, LogLevels.LEVEL_INFO, true);
     }
 
     public void infoToConsole(String message, Object... varArgs) {
         FormattedMessage ft = MessageFormatter2.format(message, varArgs);
-        logLevel(ft.getMessage(), ft.getThrowable(), 4, true);
+        logLevel(ft.getMessage(), ft.getThrowable(), LogLevels.LEVEL_INFO, true);
     }
 
     public void infoToConsole(String message, Throwable cause) {
-        logLevel(message, cause, 4, true);
+        logLevel(message, cause, LogLevels.LEVEL_INFO, true);
     }
 
     public void infoToConsole(Throwable cause) {
@@ -347,7 +347,7 @@ public class Logger2 {
             System.out.println(logPrefix + "WARN Unable to write log file. This is not fatal. Cause: " + ie.getClass().getName() + ": " + ie.getMessage());
             // The stack trace is printed only when level 6 is enabled; otherwise there is just the
             // one warning line.
-            if (LogLevels.isEnabledAt(6)) {
+            if (LogLevels.isEnabledAt(LogLevels.LEVEL_TRACE)) {
                 ie.printStackTrace();
             }
 
@@ -375,7 +375,7 @@ public class Logger2 {
             this.level = levelLimit != null ? levelLimit : LogLevels.levelFor(name); // store now, see first branch of this method
             // Resolution happens once per logger. A level-5 event records that it happened after
             // the logger was created.
-            LogEventQueue.enqueue(new TextLogRequest(targets, 5, currentThreadId(), "Calculated maximum logging level after logger instance creation", "Core-Logger", false, true));
+            LogEventQueue.enqueue(new TextLogRequest(targets, LogLevels.LEVEL_DEBUG, currentThreadId(), "Calculated maximum logging level after logger instance creation", "Core-Logger", false, true));
         }
 
         String formatted = formatMessage(message, cause);
@@ -407,7 +407,7 @@ public class Logger2 {
             String formatted = formatMessage(message, cause);
 
             String ts = timestamp();
-            String level = LogLevels.levelLabel(2) + " ";
+            String level = LogLevels.levelLabel(LogLevels.LEVEL_ERROR) + " ";
 
             System.err.println(ts + " " + prefix + level + formatted);
 
@@ -417,7 +417,7 @@ public class Logger2 {
             }
         }
 
-        log(message, cause, 2);
+        log(message, cause, LogLevels.LEVEL_ERROR);
     }
 
     private void logLevel(String message, Throwable cause, int level, boolean isForQA) {
@@ -431,7 +431,7 @@ public class Logger2 {
             String ts = timestamp();
             // Info lines are printed without a level name. Every other level, including errors,
             // carries its trimmed name and, if enabled, a WARN-type IDE notification.
-            if (level == 4) {
+            if (level == LogLevels.LEVEL_INFO) {
                 System.out.println(ts + " " + prefix + formatted);
                 if (IdeConsole.consoleLogEnabled && isForQA) {
                     IDENotifications.IDENotificationLevel type = IDENotifications.IDENotificationLevel.INFO;

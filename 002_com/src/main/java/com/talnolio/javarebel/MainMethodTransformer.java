@@ -49,7 +49,7 @@ public class MainMethodTransformer {
         ClassFileReader reader = new ClassFileReader(classData);
         // Instance and no-argument main count only from major version 65, as in
         // MainMethodVersionVisitor.
-        boolean allowInstanceMain = reader.getMajorVersion() >= 65;
+        boolean allowInstanceMain = reader.getMajorVersion() >= Opcodes.V21;
         ClassWriter output = new ClassWriter(reader, 0);
         reader.accept(new MainMethodDetector(output, allowInstanceMain), 7);
         // The detector throws on the first match, so reaching here means no supported main was

@@ -34,9 +34,9 @@ public class MainMethodVersionVisitor extends DelegatingClassVisitor implements 
 				exceptions);
 		// Same test as MainMethodDetector; only matching methods get the injector, others pass
 		// through unchanged.
-		if (name.equals("main") && (desc.equals("([Ljava/lang/String;)V") || (majorVersion >= 65) && "()V".equals(desc)) &&
+		if (name.equals("main") && (desc.equals("([Ljava/lang/String;)V") || (majorVersion >= Opcodes.V21) && "()V".equals(desc)) &&
 			(java.lang.reflect.Modifier.isStatic(access) && java.lang.reflect.Modifier.isPublic(access) ||
-			((majorVersion >= 65) && !java.lang.reflect.Modifier.isStatic(access) && !java.lang.reflect.Modifier.isPrivate(access)))) {
+			((majorVersion >= Opcodes.V21) && !java.lang.reflect.Modifier.isStatic(access) && !java.lang.reflect.Modifier.isPrivate(access)))) {
 			// prepend the main hook
 			return new MainMethodInjector(this, mv, desc.equals("([Ljava/lang/String;)V"), java.lang.reflect.Modifier.isStatic(access));
 		}

@@ -2,6 +2,7 @@ package com.talnolio.javarebel;
 
 import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.HttpGet;
 import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
+import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpStatus;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.entity.EntityUtils;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ class ProxyAuthValidator {
       // Only 407 counts as failure. Any other status means the proxy passed the request on.
       return http.execute(new HttpGet(uri), response -> {
         EntityUtils.consumeQuietly(response.getEntity());
-        return response.getCode() != 407;
+        return response.getCode() != HttpStatus.SC_PROXY_AUTHENTICATION_REQUIRED;
       });
     } catch (IOException e) {
       HttpClientFactory.LOG.debug("Proxy settings validation failed: {}", connectionFactory, e);

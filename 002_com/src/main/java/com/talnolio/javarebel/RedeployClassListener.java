@@ -31,6 +31,6 @@ class RedeployClassListener
   @Override
   public int priority()
   {
-    return 0;
+    return PRIORITY_DEFAULT;
   }
 }

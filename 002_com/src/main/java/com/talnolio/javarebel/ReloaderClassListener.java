@@ -24,6 +24,6 @@ public class ReloaderClassListener implements ClassEventListener {
 
   @Override
   public int priority() {
-    return 1000000;
+    return PRIORITY_CORE;
   }
 }

@@ -224,7 +224,7 @@ public class RemotingApp {
         // without an explicit setting, fall back only when running under Liferay
         fallback = null != /* liferay */System.getProperty("liferay.home");
       }
-      RebelXmlResources conf = new RebelXmlResources(resourcesDir, null, Integer.valueOf(1), null, fallback, true);
+      RebelXmlResources conf = new RebelXmlResources(resourcesDir, null, Integer.valueOf(RebelXmlResources.FALLBACK_DEFAULT), null, fallback, true);
       LOG.log(conf.toString());
       return conf;
     } else {
@@ -236,7 +236,7 @@ public class RemotingApp {
         resources = new ResourceLink[] {new ResourceLink("/", createClasspath(resourcesDir.getPath()))};
       }
 
-      RebelXmlResources conf = new RebelXmlResources(null, classpath, Integer.valueOf(1), resources, identity.isUrlBased());
+      RebelXmlResources conf = new RebelXmlResources(null, classpath, Integer.valueOf(RebelXmlResources.FALLBACK_DEFAULT), resources, identity.isUrlBased());
       LOG.log(conf.toString());
       return conf;
     }

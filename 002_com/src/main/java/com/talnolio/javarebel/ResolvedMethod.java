@@ -113,10 +113,10 @@ public final class ResolvedMethod {
 
   private static boolean isReloadableType(TypeDescriptor type) {
     // sort 9: array, sort 10: object
-    if (type.getSort() == 9) {
+    if (type.getSort() == TypeDescriptor.ARRAY) {
       // Arrays are judged by their element type.
       type = type.getElementType();
     }
-    return type.getSort() == 10 && ReloadSupport.isIncluded(type.getClassName());
+    return type.getSort() == TypeDescriptor.OBJECT && ReloadSupport.isIncluded(type.getClassName());
   }
 }

@@ -72,13 +72,13 @@ public class SourceConfiguration {
     this.recursive = conf.isLenient();
     ArchiveResourceSource classPath = buildClassPathSource(conf.getClassPath());
     // Used when rebel.xml gives no fallback value.
-    int fallback = 1;
+    int fallback = RebelXmlResources.FALLBACK_DEFAULT;
     if (conf.getFallback() != null) {
       fallback = conf.getFallback().intValue();
     }
     File war = conf.getWar();
     if (war != null) {
-      boolean native2parent = fallback == 2;
+      boolean native2parent = fallback == RebelXmlResources.FALLBACK_NONE;
       if (war.isDirectory()) {
         ExplodedWarSource source = SourceCache.getWarDirectory(war, native2parent);
         warWeb = source;

@@ -18,6 +18,6 @@ class ClassLoadFlagListener implements ClassEventListener {
   }
 
   public int priority() {
-    return 0;
+    return PRIORITY_DEFAULT;
   }
 }

@@ -333,7 +333,7 @@ public final class FileLoggerThread extends Thread {
   }
 
   private void dumpClass(String name, byte[] data) {
-    final String levelLabel = LogLevels.levelLabel(5);
+    final String levelLabel = LogLevels.levelLabel(LogLevels.LEVEL_DEBUG);
     writeEntry(null, "Dumping class '" + name + "'", null, false, levelLabel);
     writeChunk(name + ".class", data);
   }
@@ -350,7 +350,7 @@ public final class FileLoggerThread extends Thread {
       w.write(name);
       w.write(LINE_SEPARATOR);
       if (cipher == null) {
-        writeEntry(null, "Cannot dump class, no cipher set.", null, false, LogLevels.levelLabel(5));
+        writeEntry(null, "Cannot dump class, no cipher set.", null, false, LogLevels.levelLabel(LogLevels.LEVEL_DEBUG));
         return;
       }
       byte[] arr = cipher.transform(data);

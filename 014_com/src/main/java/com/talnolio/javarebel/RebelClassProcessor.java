@@ -55,7 +55,7 @@ public class RebelClassProcessor implements ClassBytecodeProcessor {
 
   public static boolean isJava7OrLater(int version)  {
     // 51 is major version for Java 7
-    return isVersionAtLeast(51, version);
+    return isVersionAtLeast(Opcodes.V1_7, version);
   }
   
   private static boolean isVersionAtLeast(int minVersion, int version) {

@@ -28,7 +28,7 @@ public class VersionedClassReader extends ClassReader {
     // the 2-byte minor version.
     majorVersion = (data[6] << 8 ) |  (data[7] & 0xFF);
     // Major version 50 or later uses api version 2 when allowed.
-    apiVersion = (majorVersion >= 50 && allowNewApi) ? 2 : 1;
+    apiVersion = (majorVersion >= Opcodes.V1_6 && allowNewApi) ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS;
     this.skipFrames = skipFrames;
   }
   
@@ -36,7 +36,7 @@ public class VersionedClassReader extends ClassReader {
    * @return is the version at least format for Java 7 (major version 51.0)
    */
   public boolean isJava7OrLater() {
-    return majorVersion >= 51;
+    return majorVersion >= Opcodes.V1_7;
   }
 
   /**
@@ -50,7 +50,7 @@ public class VersionedClassReader extends ClassReader {
    * @return does this class version support stackmaps
    */
   public boolean hasStackMapFrames() {
-    return majorVersion >= 50 && !skipFrames;
+    return majorVersion >= Opcodes.V1_6 && !skipFrames;
   }
 
   public void accept(ClassVisitor classVisitor) {

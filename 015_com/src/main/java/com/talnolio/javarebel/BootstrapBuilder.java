@@ -334,7 +334,7 @@ public final class BootstrapBuilder {
   private static void scanClassBytes(ClassLoader loader, byte[] bytes) {
 
     ClassFileReader reader = new ClassFileReader(bytes);
-    reader.accept(new ClassLoadingVisitor(null, loader), 1);
+    reader.accept(new ClassLoadingVisitor(null, loader), ClassReader.SKIP_CODE);
   }
 
   private static final Pattern VERSIONED_JAR_PATTERN = Pattern.compile("\\.jar!/META-INF/versions/[^/]+/");

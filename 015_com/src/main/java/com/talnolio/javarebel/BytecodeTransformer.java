@@ -57,12 +57,12 @@ public class BytecodeTransformer {
     int compatFlags;
 
     // class file version 50 is Java 6
-    if (crw.getMajorVersion() >= 50) {
-      dropFrames = 8;
-      compatFlags = 2;
+    if (crw.getMajorVersion() >= Opcodes.V1_6) {
+      dropFrames = ClassReader.EXPAND_FRAMES;
+      compatFlags = ClassWriter.COMPUTE_FRAMES;
     } else {
-      dropFrames = 4;
-      compatFlags = 1;
+      dropFrames = ClassReader.SKIP_FRAMES;
+      compatFlags = ClassWriter.COMPUTE_MAXS;
     }
     ClassWriter v = ClassHierarchyWriter.create(null, loader, crw, compatFlags);
     ClassVisitor writer = v;
@@ -76,7 +76,7 @@ public class BytecodeTransformer {
     }
 
     // Class files below version 51 get an extra compatibility wrapper on top of the transformer.
-    if (crw.getMajorVersion() < 51) {
+    if (crw.getMajorVersion() < Opcodes.V1_7) {
       tv = new LegacyVersionVisitor(tv);
     }
 
@@ -114,7 +114,7 @@ public class BytecodeTransformer {
     try {
       // A one-element array lets the visitor report back to this method.
       boolean[] result = new boolean[] {false};
-      crw.accept(new BootstrapMarkerDetector(null, result), 1);
+      crw.accept(new BootstrapMarkerDetector(null, result), ClassReader.SKIP_CODE);
 
       return result[0];
     } finally {

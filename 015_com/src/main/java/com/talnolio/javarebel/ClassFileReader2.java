@@ -17,12 +17,12 @@ public class ClassFileReader2 extends ClassFileReader {
     this.majorVersion = ((b[6] << 8) | (b[7] & 0xff));
     // Writer flag 2 is used only for version 50 or later when the class is reloadable or legacy is
     // forced. All others get 1.
-    this.writerFlags = (majorVersion >= 50 && (isReloadable || forcedLegacy)) ? 2 : 1;
-    this.legacyFormat = majorVersion < 50 || forcedLegacy;
+    this.writerFlags = (majorVersion >= Opcodes.V1_6 && (isReloadable || forcedLegacy)) ? ClassWriter.COMPUTE_FRAMES : ClassWriter.COMPUTE_MAXS;
+    this.legacyFormat = majorVersion < Opcodes.V1_6 || forcedLegacy;
   }
 
   public boolean isJava7Plus() {
-    return majorVersion >= 51;
+    return majorVersion >= Opcodes.V1_7;
   }
 
   public int getWriterFlags() {
@@ -30,7 +30,7 @@ public class ClassFileReader2 extends ClassFileReader {
   }
 
   public boolean isJava6Plus() {
-    return majorVersion >= 50;
+    return majorVersion >= Opcodes.V1_6;
   }
 
   public int getVersion() {
@@ -41,9 +41,9 @@ public class ClassFileReader2 extends ClassFileReader {
     int flags;
     // Legacy format reads with flag 4, and everything else with 8.
     if (legacyFormat) {
-      flags = 4;
+      flags = ClassReader.SKIP_FRAMES;
     } else {
-      flags = 8;
+      flags = ClassReader.EXPAND_FRAMES;
     }
     super.accept(cw, flags);
   }

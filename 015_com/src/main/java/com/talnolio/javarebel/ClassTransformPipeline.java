@@ -57,7 +57,7 @@ public class ClassTransformPipeline {
   private static ClassVisitor addVersionAdapter(ClassVisitor clsw, ClassFileReader classReader) {
     // Major version 51 is Java 7; older class files get LegacyVersionVisitor.
     int version = classReader.getMajorVersion();
-    if (version < 51) {
+    if (version < Opcodes.V1_7) {
       return new LegacyVersionVisitor(clsw);
     }
     return clsw;
@@ -75,7 +75,7 @@ public class ClassTransformPipeline {
 
   private static boolean isCfcClass(ClassFileReader classReader) {
     // Only major version 50 classes whose name ends in "_cfc$cf" match.
-    return classReader.getMajorVersion() == 50 && classReader.getClassName().endsWith("_cfc$cf");
+    return classReader.getMajorVersion() == Opcodes.V1_6 && classReader.getClassName().endsWith("_cfc$cf");
   }
   
   private static ClassVisitor wrapWithCompatAdapter(ClassVisitor writeProcessor) {

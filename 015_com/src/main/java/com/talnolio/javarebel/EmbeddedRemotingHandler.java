@@ -19,7 +19,7 @@ class EmbeddedRemotingHandler extends AbstractHandler {
         // therefore answers any probe. Either way the request is handled here.
         if (!handleRaw(request, response)) {
             response.setContentType("text/html;charset=utf-8");
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             response.getWriter().println("Embedded remoting.");
         }
         baseRequest.setHandled(true);

@@ -40,7 +40,7 @@ class ErrorInsertingVisitor extends DelegatingClassVisitor {
         super.visitLdcInsn(message);
         super.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/IllegalStateException", "<init>", "(Ljava/lang/String;)V", false);
         super.visitInsn(Opcodes.ATHROW);
-        if (version >= 50) {
+        if (version >= Opcodes.V1_6) {
           // the code after the throw is only reached as a branch target: it needs a frame
           List<Object> locals = new ArrayList<Object>();
           if ((access & Opcodes.ACC_STATIC) == 0) {

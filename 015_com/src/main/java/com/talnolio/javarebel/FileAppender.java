@@ -76,7 +76,7 @@ public class FileAppender implements LogAppender {
    }
 
    protected void logStartBanner() throws IOException {
-      this.logMessage(null, "Started logging for JRebel " + RebelSettings.getSpecificationVersion2() + ", build " + RebelSettings.getImplementationVersion2() + " (" + RebelSettings.getImplementationBuild() + ")", null, false, LogLevels.levelLabel(4));
+      this.logMessage(null, "Started logging for JRebel " + RebelSettings.getSpecificationVersion2() + ", build " + RebelSettings.getImplementationVersion2() + " (" + RebelSettings.getImplementationBuild() + ")", null, false, LogLevels.levelLabel(LogLevels.LEVEL_INFO));
    }
 
    @Override
@@ -231,7 +231,7 @@ public class FileAppender implements LogAppender {
    }
 
    private void dumpClass(String className, byte[] classBytes) throws IOException {
-      String category = LogLevels.levelLabel(5);
+      String category = LogLevels.levelLabel(LogLevels.LEVEL_DEBUG);
       // Dumps are deduplicated on a 32-bit hash. Different bytes with an equal hash count as
       // already dumped.
       int classHash = ClassPathUtils.hash32(classBytes);
@@ -268,7 +268,7 @@ public class FileAppender implements LogAppender {
       if (this.encrypted) {
          this.writeBase64Chunk(this.encrypt(data));
       } else {
-         this.logMessage(null, "Cannot dump class, encryption disabled for this appender.", null, false, LogLevels.levelLabel(3));
+         this.logMessage(null, "Cannot dump class, encryption disabled for this appender.", null, false, LogLevels.levelLabel(LogLevels.LEVEL_WARN));
       }
 
    }

@@ -189,7 +189,7 @@ public class RemotingAppImpl implements RemotingApp {
       // The setting names a system property read as a boolean. Without the setting, fallback is on
       // only when liferay.home is set.
       boolean servletContextFallback = (paramName != null) ? Boolean.getBoolean(paramName) : System.getProperty("liferay.home") != null;
-      Resources resourceConf = new Resources(this.webResourcesDir, null, 1, null, servletContextFallback, true);
+      Resources resourceConf = new Resources(this.webResourcesDir, null, Resources.FALLBACK_DEFAULT, null, servletContextFallback, true);
       LOG.log(resourceConf.toString());
       return resourceConf;
     } else {
@@ -202,7 +202,7 @@ public class RemotingAppImpl implements RemotingApp {
         };
       }
 
-      Resources resourceConf = new Resources(null, createSources(this.classesDir.getPath()), 1, webResources, remotingSpec.isFromUrlResource());
+      Resources resourceConf = new Resources(null, createSources(this.classesDir.getPath()), Resources.FALLBACK_DEFAULT, webResources, remotingSpec.isFromUrlResource());
       LOG.log(resourceConf.toString());
       return resourceConf;
     }

@@ -19,7 +19,7 @@ public class RebelBytecodeProcessor implements ClassBytecodeProcessor {
       // The builder wraps the writer-backed output in its own visitors. The reader drives that
       // chain, and the bytes come from the writer at its end.
       ClassReader cr = new ClassReader(originalBytecode);
-      ClassWriter cv = new ClassWriter(cr, 2);
+      ClassWriter cv = new ClassWriter(cr, ClassWriter.COMPUTE_FRAMES);
       ClassVisitor output = new CheckClassAdapter(cv, false);
 
       ClassVisitor subject = builder.build(output);

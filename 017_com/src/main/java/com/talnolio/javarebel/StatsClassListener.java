@@ -14,6 +14,6 @@ class StatsClassListener implements ClassEventListener {
     UsageStatistics.setReloadPending(owner, true);
   }
   public int priority() {
-    return 0;
+    return PRIORITY_DEFAULT;
   }
 }

@@ -43,15 +43,15 @@ public abstract class TypeResolver {
 
   public static Class loadClass(TypeDescriptor typeDesc, ClassLoader loader) throws ClassNotFoundException {
     // Array example: element int with 2 dimensions wraps twice and gives int[][].
-    if (typeDesc.getSort() == 10) { // object
+    if (typeDesc.getSort() == TypeDescriptor.OBJECT) { // object
       return loader.loadClass(typeDesc.getClassName());
-    } else if (typeDesc.getSort() == 9) { // array
+    } else if (typeDesc.getSort() == TypeDescriptor.ARRAY) { // array
       Class cl = loadClass(typeDesc.getElementType(), loader);
       for (int i = 0; i < typeDesc.getDimensions(); i++) {
         cl = Array.newInstance(cl, 0).getClass();
       }
       return cl;
-    } else if (typeDesc.getSort() == 0) { // void
+    } else if (typeDesc.getSort() == TypeDescriptor.VOID) { // void
       return Void.TYPE;
     } else {
       // Returns null for an unrecognized name rather than throwing.

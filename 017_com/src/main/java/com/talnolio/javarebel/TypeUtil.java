@@ -33,9 +33,9 @@ public abstract class TypeUtil {
   }
 
   public static Class loadType(TypeDescriptor type, ClassLoader loader) throws ClassNotFoundException {
-    if (type.getSort() == 10) { // object
+    if (type.getSort() == TypeDescriptor.OBJECT) { // object
       return loader.loadClass(type.getClassName());
-    } else if (type.getSort() == 9) { // array
+    } else if (type.getSort() == TypeDescriptor.ARRAY) { // array
       // The element type is loaded once and then wrapped b() times. For example, int.class wrapped
       // twice gives int[] and then int[][].
       Class elType = loadType(type.getElementType(), loader);
@@ -45,7 +45,7 @@ public abstract class TypeUtil {
       }
       
       return elType;
-    } else if (type.getSort() == 0) { // void
+    } else if (type.getSort() == TypeDescriptor.VOID) { // void
       return Void.TYPE;
     } else {
       // Any other sort is looked up by name and can yield null.

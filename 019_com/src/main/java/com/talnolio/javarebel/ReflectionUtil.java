@@ -287,9 +287,9 @@ public class ReflectionUtil {
 
   private static Class<?> resolveType(TypeDescriptor parameterTypeName, ClassLoader loader) throws ClassNotFoundException {
     // sort 10: object type, 9: array type, 0: void
-    if (parameterTypeName.getSort() == 10) {
+    if (parameterTypeName.getSort() == TypeDescriptor.OBJECT) {
       return loader.loadClass(parameterTypeName.getClassName());
-    } else if (parameterTypeName.getSort() == 9) {
+    } else if (parameterTypeName.getSort() == TypeDescriptor.ARRAY) {
       // Resolve the element type, then wrap it once per dimension. For example, int with 2
       // dimensions becomes int[], then int[][].
       Class<?> t = resolveType(parameterTypeName.getElementType(), loader);
@@ -297,7 +297,7 @@ public class ReflectionUtil {
         t = Array.newInstance(t, 0).getClass();
       }
       return t;
-    } else if (parameterTypeName.getSort() == 0) {
+    } else if (parameterTypeName.getSort() == TypeDescriptor.VOID) {
       return void.class;
     } else {
       // Remaining sorts are primitive types; an unrecognized name yields null.

@@ -86,7 +86,7 @@ public class WeldBeanDeploymentArchiveUtil implements ClassEventListener {
 	}
 
 	public int priority() {
-		return 0;
+		return PRIORITY_DEFAULT;
 	}
 
 	/**

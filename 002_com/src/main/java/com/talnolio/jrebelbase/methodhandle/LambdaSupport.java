@@ -4,6 +4,7 @@ import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.LambdaInfo;
 import com.talnolio.javarebel.ClassUtil;
 import com.talnolio.javarebel.Handle;
+import com.talnolio.javarebel.Opcodes;
 import com.talnolio.javarebel.PluginConfig;
 import com.talnolio.javarebel.TypeDescriptor;
 import com.talnolio.jrebelbase.facade.LambdaFacade;
@@ -92,11 +93,11 @@ public final class LambdaSupport {
 					Class<?> implOwner = Class.forName(bound.implMethod.getOwner().replace('/', '.'), false, loader);
 					// method handle reference kinds of the JVM specification
 					switch (bound.implMethod.getTag()) {
-						case 5:
-						case 9: callback = lookup.findVirtual(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader)); break;
-						case 6: callback = lookup.findStatic(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader)); break;
-						case 7: callback = lookup.findSpecial(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader), implOwner); break;
-						case 8: callback = lookup.findConstructor(implOwner, toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader)); break;
+						case Opcodes.H_INVOKEVIRTUAL:
+						case Opcodes.H_INVOKEINTERFACE: callback = lookup.findVirtual(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader)); break;
+						case Opcodes.H_INVOKESTATIC: callback = lookup.findStatic(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader)); break;
+						case Opcodes.H_INVOKESPECIAL: callback = lookup.findSpecial(implOwner, bound.implMethod.getName(), toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader), implOwner); break;
+						case Opcodes.H_NEWINVOKESPECIAL: callback = lookup.findConstructor(implOwner, toMethodType(TypeDescriptor.getMethodType(bound.implMethod.getDesc()), loader)); break;
 					}
 					
 					// The info is published only while the call site is created, and it is cleared

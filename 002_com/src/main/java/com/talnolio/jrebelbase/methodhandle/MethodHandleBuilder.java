@@ -2,6 +2,7 @@ package com.talnolio.jrebelbase.methodhandle;
 
 import com.talnolio.javarebel.Logger2;
 import com.talnolio.javarebel.MethodResolver;
+import com.talnolio.javarebel.Opcodes;
 import com.talnolio.javarebel.ResolvedMethod;
 import com.talnolio.jrebelbase.VersionedBase;
 import com.talnolio.jrebelbase.facade.ReflectionFacade;
@@ -140,7 +141,7 @@ public class MethodHandleBuilder {
      */
     public static MethodHandle resolveHandle(Class<?> targetClass, String name, MethodType methodType, int refKind,
             Class<?> startingClass) throws NoSuchMethodException, IllegalAccessException {
-        if (refKind == 6) {
+        if (refKind == Opcodes.H_INVOKESTATIC) {
             return resolveWithSuperclasses(targetClass, name, methodType, refKind, methodType);
         } else {
             return resolveDeclared(targetClass, name, methodType, refKind, startingClass);
@@ -176,7 +177,7 @@ public class MethodHandleBuilder {
             Class<?> startingClass, String descriptor) throws NoSuchMethodException, IllegalAccessException {
         // Class names in the descriptor resolve through targetClass's class loader.
         MethodType resolveMethodType = MethodType.fromMethodDescriptorString(descriptor, targetClass.getClassLoader());
-        if (refKind == 6) {
+        if (refKind == Opcodes.H_INVOKESTATIC) {
             return resolveWithSuperclasses(targetClass, name, methodType, refKind, resolveMethodType);
         } else {
             return resolveInHierarchy(targetClass, name, methodType, refKind, startingClass, resolveMethodType);
@@ -230,14 +231,14 @@ public class MethodHandleBuilder {
         Lookup lookup = LookupFactory.forClass(targetClass);
         MethodHandle rawHandle;
         switch (refKind) {
-            case 6: // static
+            case Opcodes.H_INVOKESTATIC: // static
                 rawHandle = lookup.findStatic(targetClass, name, resolveMethodType);
                 break;
-            case 5: // virtual
-            case 9: // interface
+            case Opcodes.H_INVOKEVIRTUAL: // virtual
+            case Opcodes.H_INVOKEINTERFACE: // interface
                 rawHandle = lookup.findVirtual(targetClass, name, resolveMethodType);
                 break;
-            case 7: // special
+            case Opcodes.H_INVOKESPECIAL: // special
                 rawHandle = lookup.findSpecial(targetClass, name, resolveMethodType, targetClass);
                 break;
             default:
@@ -245,7 +246,7 @@ public class MethodHandleBuilder {
         }
         // Argument 0 goes through getCurrentArgument for every non-static call, and for static
         // methods only with one of the prefixes below.
-        return adaptArguments(rawHandle, methodType, refKind != 6 || isReloadPrefixed(name));
+        return adaptArguments(rawHandle, methodType, refKind != Opcodes.H_INVOKESTATIC || isReloadPrefixed(name));
     }
 
     /**
@@ -254,7 +255,7 @@ public class MethodHandleBuilder {
      */
     private static MethodType convertSignature(Class<?> targetClass, MethodType original, int refKind) {
         Class<?>[] parameterTypes;
-        if (refKind == 6) {
+        if (refKind == Opcodes.H_INVOKESTATIC) {
             parameterTypes = original.parameterArray();
         } else {
             parameterTypes = original.dropParameterTypes(0, 1).parameterArray();

@@ -24,7 +24,7 @@ public class ASMHelperCEL implements ClassEventListener {
 
   @Override
   public int priority() {
-    return 1000000;
+    return PRIORITY_CORE;
   }
 
 }

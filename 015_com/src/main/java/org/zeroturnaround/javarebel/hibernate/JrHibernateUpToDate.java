@@ -138,7 +138,7 @@ public class JrHibernateUpToDate implements ClassEventListener {
   }
 
   public int priority() {
-    return 1000000;
+    return PRIORITY_CORE;
   }
   
   /**

@@ -28,6 +28,6 @@ public class IBMVMDeepCopierReloader implements ClassEventListener {
 	}
 
 	public int priority() {
-		return 1000000;
+		return PRIORITY_CORE;
 	}
 }

@@ -94,6 +94,6 @@ public class ReloadedClassCollector implements ClassEventListener {
 
     @Override
     public int priority() {
-        return 1000000;
+        return PRIORITY_CORE;
     }
 }

@@ -204,7 +204,7 @@ public class Install {
     private static void addClassToJar(JarOutputStream out, String cls, ClassAdapterFactory factory) throws IOException {
         String res = cls.replace('.', '/') + ".class";
         ClassReader cr = new ClassReader(new BufferedInputStream(ClassLoader.getSystemResourceAsStream(res)));
-        ClassWriter cw = new ClassWriter(1);
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         ClassVisitor v = factory.createAdapter(cw);
         cr.accept(v, ClassReader.EXPAND_FRAMES);
         out.putNextEntry(new JarEntry(res));
@@ -219,7 +219,7 @@ public class Install {
         String res = cls.replace('.', '/') + ".class";
 
         ClassReader cr = new ClassReader(new BufferedInputStream(ClassLoader.getSystemResourceAsStream(res)));
-        ClassWriter cw = new ClassWriter(1);
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS);
         ClassVisitor v = factory.createAdapter(cw);
         cr.accept(v, ClassReader.EXPAND_FRAMES);
 

@@ -70,7 +70,7 @@ public class Install {
     ClassReader cr = new ClassReader(classBytes);
     // Java 7 and later class files need stack map frames: computed for those, as RebelClassProcessor does
     ClassWriter cw = new ClassWriter(RebelClassProcessor.isJava7OrLater(cr.readInt(4)) ? 3 : 1);
-    cr.accept(factory.newVisitor(cw), 8);
+    cr.accept(factory.newVisitor(cw), ClassReader.EXPAND_FRAMES);
 
     JarOutputStream out = new JarOutputStream(new BufferedOutputStream(new FileOutputStream(integration)), manifest);
     try {

@@ -211,7 +211,7 @@ public class StackFrameUtil implements RebelConstants {
         result.remove(position);
         continue;
       // Lines 65532 to 65534 are kept here, although isRebelLine matches them.
-      case 65531:
+      case LINE_STEP_INTO:
         result.remove(position);
         continue;
       default:
@@ -269,8 +269,8 @@ public class StackFrameUtil implements RebelConstants {
 
   public static boolean isRebelLine(int lineNumber) {
     // && binds tighter than ||, so this matches 50001 to 50003 and 65531 to 65534.
-    return lineNumber >= 50001 && lineNumber <= 50003 || lineNumber == 65531
-        || lineNumber == 65532 || lineNumber == 65533 || lineNumber == 65534;
+    return lineNumber >= 50001 && lineNumber <= 50003 || lineNumber == LINE_STEP_INTO
+        || lineNumber == LINE_STEP_OVER || lineNumber == LINE_STEP_OUT || lineNumber == LINE_STEP_INTO_SAME_TYPE;
   }
 
 }

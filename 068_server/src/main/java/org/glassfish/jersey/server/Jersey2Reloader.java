@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.zeroturnaround.javarebel.ClassEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 import org.zeroturnaround.javarebel.RebelSource;
@@ -82,11 +83,11 @@ public class Jersey2Reloader {
   
   private volatile JaxRsAnnotationChecker pathChangeChecker;
   
-  private final ClassEventListenerAdapter cel = new ClassEventListenerAdapter(0) {
+  private final ClassEventListenerAdapter cel = new ClassEventListenerAdapter(ClassEventListener.PRIORITY_DEFAULT) {
     @Override
     public void onClassEvent(int eventType, Class<?> klass) throws Exception {
       // event type 1: class reloaded
-      if (eventType == 1 && registeredClasses.contains(klass)) {
+      if (eventType == ClassEventListener.EVENT_RELOADED && registeredClasses.contains(klass)) {
         reloadedClasses.add(klass);
       }
     }

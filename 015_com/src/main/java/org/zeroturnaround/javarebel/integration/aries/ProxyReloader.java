@@ -35,7 +35,7 @@ public class ProxyReloader implements ClassEventListener {
   }
 
   public int priority() {
-    return 0;
+    return PRIORITY_DEFAULT;
   }
 
 }

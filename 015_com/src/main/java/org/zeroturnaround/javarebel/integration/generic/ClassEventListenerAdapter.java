@@ -26,7 +26,7 @@ public class ClassEventListenerAdapter implements ClassEventListener {
    * Creates a new ClassEventListener with priority 0
    */
   public ClassEventListenerAdapter() {
-    this(0);
+    this(PRIORITY_DEFAULT);
   }
 
   /**

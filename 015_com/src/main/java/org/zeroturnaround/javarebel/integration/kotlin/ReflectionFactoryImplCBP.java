@@ -48,7 +48,7 @@ public class ReflectionFactoryImplCBP extends CacheAwareJavassistClassBytecodePr
             ClassEventListenerAdapter listener;
             if (clearCaches != null) {
 
-                listener = new ClassEventListenerAdapter(1000000) {
+                listener = new ClassEventListenerAdapter(ClassEventListener.PRIORITY_CORE) {
                     @Override
                     public void onClassEvent(int eventType, Class<?> klass) throws Exception {
                         // Invoked with a null target, so clearCaches is called as a static method
@@ -70,7 +70,7 @@ public class ReflectionFactoryImplCBP extends CacheAwareJavassistClassBytecodePr
                 // during setup, not on each reload.
                 final Method empty = ReflectionUtil.getDeclaredMethod(hashPMapClass, "empty");
                 final Map<?, ?> moduleByClassLoader = (Map<?, ?>) ReflectionUtil.getFieldValue(moduleKtClass, "moduleByClassLoader");
-                listener = new ClassEventListenerAdapter(1000000) {
+                listener = new ClassEventListenerAdapter(ClassEventListener.PRIORITY_CORE) {
                     @Override
                     public void onClassEvent(int eventType, Class<?> klass) throws Exception {
                         // Every event resets the cache to a fresh empty map and clears the module

@@ -28,6 +28,6 @@ public class MethodAutoMatchingUtilsCEL implements ClassEventListener {
   }
 
   public int priority() {
-    return 1000000;
+    return PRIORITY_CORE;
   }
 }

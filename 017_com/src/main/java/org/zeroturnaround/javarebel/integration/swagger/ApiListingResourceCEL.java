@@ -35,7 +35,7 @@ public class ApiListingResourceCEL implements ClassEventListener {
 
   @Override
   public int priority() {
-    return 0;
+    return PRIORITY_DEFAULT;
   }
 
 }

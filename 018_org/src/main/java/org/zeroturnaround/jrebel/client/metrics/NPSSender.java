@@ -230,10 +230,10 @@ public final class NPSSender {
     Calendar cal = Calendar.getInstance();
     cal.setTimeInMillis(millis);
     int currentMonth = cal.get(Calendar.MONTH);
-    if (currentMonth >= 6) {
-      cal.set(Calendar.MONTH, 6);
+    if (currentMonth >= Calendar.JULY) {
+      cal.set(Calendar.MONTH, Calendar.JULY);
     } else {
-      cal.set(Calendar.MONTH, 0);
+      cal.set(Calendar.MONTH, Calendar.JANUARY);
     }
     cal.set(Calendar.DAY_OF_MONTH, 1);
     cal.set(Calendar.MINUTE, 0);
@@ -255,7 +255,7 @@ public final class NPSSender {
 
     int i = ByteBuffer.wrap(bytes).getInt();
     // Gives 1..180, e.g. i = -7 gives -7 % 180 = -7, abs 7, group 8.
-    return Math.abs(i % 180) + 1;
+    return Math.abs(i % DayInPeriod.PERIOD_LENGTH_IN_DAYS) + 1;
   }
 
   // GUID is divided into 2 subgroups (to test showing notification immediately or with delay) 
@@ -284,10 +284,10 @@ public final class NPSSender {
    */
   static boolean inGroup(int myDay, int currentDay) {
     log.debug("inGroup myDay={}, currentDay={}", myDay, currentDay);
-    if (currentDay >= myDay && currentDay < myDay + 30) {
+    if (currentDay >= myDay && currentDay < myDay + DayInPeriod.SHOWING_WINDOW_LENGTH_IN_DAYS) {
       return true;
     } else if (currentDay < myDay) {
-      return currentDay + 180 < myDay + 30;
+      return currentDay + DayInPeriod.PERIOD_LENGTH_IN_DAYS < myDay + DayInPeriod.SHOWING_WINDOW_LENGTH_IN_DAYS;
     } else {
       return false;
     }

@@ -3,6 +3,7 @@ package com.talnolio.javarebel.idea.plugin;
 import com.intellij.openapi.diagnostic.Logger;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.wm.WindowManager;
+import com.talnolio.javarebel.idea.plugin.settings.Constants;
 import com.talnolio.javarebel.idea.plugin.settings.JRebelSettingsState;
 
 import java.awt.Frame;
@@ -111,10 +112,10 @@ public class Util {
 		try {
 			fis = new FileInputStream(f);
 			p.load(fis);
-			return Integer.parseInt(p.getProperty("rebel.stats.time", String.valueOf(146)));
+			return Integer.parseInt(p.getProperty("rebel.stats.time", String.valueOf(Constants.DEFAULT_REDEPLOY_TIME)));
 		} catch (Exception e) {
 			log.info("JRebel: Failed to read rebel.stats.time parameter from file: " + f);
-			return 146;
+			return Constants.DEFAULT_REDEPLOY_TIME;
 		} finally {
 			if (fis != null) {
 				try {

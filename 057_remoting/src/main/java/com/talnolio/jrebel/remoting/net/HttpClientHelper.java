@@ -17,6 +17,7 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -201,7 +202,7 @@ public class HttpClientHelper {
       if (res.getStatusLine() != null) {
         int code = res.getStatusLine().getStatusCode();
         log.debug("Response code: " + code);
-        if (code != 404 || proxySettings == null) { // if proxy is used and remote JR returns 404, do not follow redirect
+        if (code != HttpStatus.SC_NOT_FOUND || proxySettings == null) { // if proxy is used and remote JR returns 404, do not follow redirect
           if (code >= 300 && code < 400) {
             if (redirectLimit > 0) {
 

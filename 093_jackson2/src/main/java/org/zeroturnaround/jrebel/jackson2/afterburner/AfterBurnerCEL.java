@@ -13,13 +13,13 @@ public class AfterBurnerCEL implements ClassEventListener {
 
   public void onClassEvent(final int eventType, final Class<?> clazz) throws Exception {
     // event type 1 is a class reload
-    if (eventType == 1) {
+    if (eventType == EVENT_RELOADED) {
       set.add(clazz);
     }
   }
 
   public int priority() {
-    return 0;
+    return PRIORITY_DEFAULT;
   }
 
   public boolean shouldRecreateGeneratedClass(final Class<?> clazz) {

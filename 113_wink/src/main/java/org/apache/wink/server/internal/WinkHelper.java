@@ -56,7 +56,7 @@ public class WinkHelper {
         classes.add((Class<?>) c);
       }
     }
-    ClassEventListenerAdapter listener = new ClassEventListenerAdapter(0) {
+    ClassEventListenerAdapter listener = new ClassEventListenerAdapter(ClassEventListener.PRIORITY_DEFAULT) {
       public void onClassEvent(int eventType, Class<?> klass) {
         if (eventType == ClassEventListener.EVENT_RELOADED) {
           LoggerFactory.getLogger("Apache-Wink").info("Class {} reloaded, reloading the Wink application", klass.getName());

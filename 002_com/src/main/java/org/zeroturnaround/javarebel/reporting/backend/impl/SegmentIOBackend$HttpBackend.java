@@ -6,6 +6,7 @@ import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.classic.methods.Ht
 import com.talnolio.jrebel.bundled.org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ClassicHttpResponse;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.ContentType;
+import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.HttpStatus;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.HttpClientResponseHandler;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.entity.EntityUtils;
 import com.talnolio.jrebel.bundled.org.apache.hc.core5.http.io.entity.StringEntity;
@@ -42,7 +43,7 @@ public class SegmentIOBackend$HttpBackend {
                     public Object handleResponse(ClassicHttpResponse response) throws IOException {
                         // Drain the body so the connection can be released
                         EntityUtils.consume(response.getEntity());
-                        if (response.getCode() != 200) {
+                        if (response.getCode() != HttpStatus.SC_OK) {
                             throw new IOException("HTTP request failed: " + response.getCode() + " " + response.getReasonPhrase());
                         }
                         return null;

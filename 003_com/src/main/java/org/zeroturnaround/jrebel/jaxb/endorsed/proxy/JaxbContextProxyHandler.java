@@ -204,6 +204,6 @@ public class JaxbContextProxyHandler implements MethodHandler, ClassEventListene
   }
 
   public int priority() {
-    return 0;
+    return PRIORITY_DEFAULT;
   }
 }

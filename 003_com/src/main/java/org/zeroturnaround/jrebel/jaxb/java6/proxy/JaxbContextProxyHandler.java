@@ -185,7 +185,7 @@ public class JaxbContextProxyHandler implements MethodHandler, ClassEventListene
   }
 
   public int priority() {
-    return 0;
+    return PRIORITY_DEFAULT;
   }
 
 }

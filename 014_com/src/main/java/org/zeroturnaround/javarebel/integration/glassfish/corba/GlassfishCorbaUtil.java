@@ -18,7 +18,7 @@ public class GlassfishCorbaUtil {
   public static void clearCopier(final Class<?> clazz, final Map<Class<?>, Object> map) {
     ReloaderFactory.getInstance().addClassReloadListener(new ClassEventListener() {
       public int priority() {
-        return 1000000;
+        return PRIORITY_CORE;
       }
 
       public void onClassEvent(int eventType, Class changedClass) {
@@ -33,7 +33,7 @@ public class GlassfishCorbaUtil {
   public static void clearCopierFactory(final Map<Class<?>, Object> map) {
     ReloaderFactory.getInstance().addClassReloadListener(new ClassEventListener() {
       public int priority() {
-        return 1000000;
+        return PRIORITY_CORE;
       }
 
       // Removes without any lock.
@@ -46,7 +46,7 @@ public class GlassfishCorbaUtil {
   public static void clearObjectStreamClass(final Map<Class<?>, Object> map) {
     ReloaderFactory.getInstance().addClassReloadListener(new ClassEventListener() {
       public int priority() {
-        return 1000000;
+        return PRIORITY_CORE;
       }
 
       public void onClassEvent(int eventType, Class changedClass) {
@@ -61,7 +61,7 @@ public class GlassfishCorbaUtil {
   public static void clearClassInfoCache(final Map<Class<?>, Object> map) {
     ReloaderFactory.getInstance().addClassReloadListener(new ClassEventListener() {
       public int priority() {
-        return 1000000;
+        return PRIORITY_CORE;
       }
 
       public void onClassEvent(int eventType, Class changedClass) {

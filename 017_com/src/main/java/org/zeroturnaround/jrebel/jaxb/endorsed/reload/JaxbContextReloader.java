@@ -219,6 +219,6 @@ public class JaxbContextReloader implements ClassEventListener {
 	}
 
 	public int priority() {
-		return 0;
+		return PRIORITY_DEFAULT;
 	}
 }

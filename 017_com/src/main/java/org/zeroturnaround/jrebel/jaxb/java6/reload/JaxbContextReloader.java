@@ -197,6 +197,6 @@ public class JaxbContextReloader implements ClassEventListener {
   }
 
   public int priority() {
-    return 0;
+    return PRIORITY_DEFAULT;
   }
 }

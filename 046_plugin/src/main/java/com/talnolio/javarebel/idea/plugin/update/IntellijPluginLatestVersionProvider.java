@@ -14,6 +14,7 @@ import javax.xml.xpath.XPathException;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.ParseException;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -97,7 +98,7 @@ public class IntellijPluginLatestVersionProvider implements PluginLatestVersionP
                             response -> {
                                 // The IllegalStateException is not retried. loadVersion catches it
                                 // and stores "".
-                                if (response.getStatusLine().getStatusCode() != 200) {
+                                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                                     throw new IllegalStateException("Plugin version request '" + url + "' failed: " + response);
                                 }
                                 return EntityUtils.toString(response.getEntity());

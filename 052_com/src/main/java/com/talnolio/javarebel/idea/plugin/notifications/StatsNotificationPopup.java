@@ -1,6 +1,7 @@
 package com.talnolio.javarebel.idea.plugin.notifications;
 
 import com.intellij.openapi.project.Project;
+import com.talnolio.javarebel.idea.plugin.notifications.popup.styled.StyledHandlerId;
 
 import org.zeroturnaround.jrebel.client.stats.AchievementCalculator;
 import org.zeroturnaround.jrebel.client.stats.StatsFile;
@@ -63,7 +64,7 @@ public class StatsNotificationPopup {
         popup.setText(contents)
                 .setTitle(getTitle())
                 .setDuration(TimeAmount.seconds(30))
-                .setType(1005)
+                .setType(StyledHandlerId.PROMOTIONAL_NOTIFICATION)
                 .execute();
     }
 

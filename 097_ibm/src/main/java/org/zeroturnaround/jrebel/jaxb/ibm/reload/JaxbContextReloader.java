@@ -60,7 +60,7 @@ public class JaxbContextReloader {
     }
 
     public int priority() {
-      return 0;
+      return PRIORITY_DEFAULT;
     }
 
     public void onClassEvent(int eventType, Class<?> klass) throws Exception {

@@ -176,6 +176,6 @@ public class JaxbContextProxyHandler implements MethodHandler, ClassEventListene
 
   @Override
   public int priority() {
-    return 0;
+    return PRIORITY_DEFAULT;
   }
 }

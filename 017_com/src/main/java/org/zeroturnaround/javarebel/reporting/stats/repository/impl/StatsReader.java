@@ -44,27 +44,27 @@ class StatsReader {
     StatsHolder stats = new StatsHolder();
 
     // read magic
-    expect(buffer.getInt() == -1897535268, "Not a statistics file", buffer);
+    expect(buffer.getInt() == StatsConstants.MAGIC, "Not a statistics file", buffer);
     
     // read version
     int version = buffer.getInt();
     // An unknown version is an IOException rather than a malformed file, so callers do not replace
     // it with empty statistics.
-    if (version != 1) {
+    if (version != StatsConstants.VERSION) {
       throw new IOException("Unknown stat file version " + version);
     }
 
     // read tables
-    expect(buffer.getInt() == 4097, "STRING_TABLE_TAG expected", buffer);
+    expect(buffer.getInt() == StatsConstants.STRING_TABLE_TAG, "STRING_TABLE_TAG expected", buffer);
     parseStringTable(stats, buffer);
     
-    expect(buffer.getInt() == 4098, "PROPERTIES_TABLE_TAG expected", buffer);
+    expect(buffer.getInt() == StatsConstants.PROPERTIES_TABLE_TAG, "PROPERTIES_TABLE_TAG expected", buffer);
     parsePropertiesTag(stats, buffer);
     
-    expect(buffer.getInt() == 4099, "COMMON_DATA_TAG expected", buffer);
+    expect(buffer.getInt() == StatsConstants.COMMON_DATA_TAG, "COMMON_DATA_TAG expected", buffer);
     parseCommonData(stats, buffer);
     
-    expect(buffer.getInt() == 4100, "DAYS_TABLE_TAG expected", buffer);
+    expect(buffer.getInt() == StatsConstants.DAYS_TABLE_TAG, "DAYS_TABLE_TAG expected", buffer);
     parseDaysTable(stats, buffer);
     
     // save tail of malformed (unknown) records

@@ -94,18 +94,18 @@ class StatsWriter {
                     
     ByteBuffer buf = ByteBuffer.allocate(totalSize);
     
-    buf.putInt(-1897535268);
-    buf.putInt(1);
+    buf.putInt(StatsConstants.MAGIC);
+    buf.putInt(StatsConstants.VERSION);
     
-    buf.putInt(4097);
+    buf.putInt(StatsConstants.STRING_TABLE_TAG);
     persistStringTable(buf, stringTableArray);
     
-    buf.putInt(4098);
+    buf.putInt(StatsConstants.PROPERTIES_TABLE_TAG);
     persistPropertiesTable(buf, propertiesTable);
     
     int unknownCommonDataLength = (stats.unknownCommonData == null ? 0 : stats.unknownCommonData.length);
 
-    buf.putInt(4099);
+    buf.putInt(StatsConstants.COMMON_DATA_TAG);
     // The length covers the known longs plus preserved unknown bytes, matching parseCommonData.
     buf.putInt(8*stats.commonData.length + unknownCommonDataLength);
     buf.asLongBuffer().put(stats.commonData);
@@ -115,7 +115,7 @@ class StatsWriter {
       buf.put(stats.unknownCommonData);
     }
     
-    buf.putInt(4100);
+    buf.putInt(StatsConstants.DAYS_TABLE_TAG);
     persistDaysTable(buf, dayTable);;
     
     // save unparsed data
