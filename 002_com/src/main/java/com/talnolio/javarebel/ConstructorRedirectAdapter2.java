@@ -59,10 +59,10 @@ class ConstructorRedirectAdapter2
     int ctorCount = 0;
     for (int i = 0; i < this.rawMethod.instructions.size(); i++) {
       Instruction insn = this.rawMethod.instructions.get(i);
-      if (insn.getOpcode() == 187) {
+      if (insn.getOpcode() == Opcodes.NEW) {
         ctorCount++;
       }
-      else if ((insn.getOpcode() == 183) && 
+      else if ((insn.getOpcode() == Opcodes.INVOKESPECIAL) && 
         (NameUtil.isInitName(((MethodInsn)insn).name))) {
         // A constructor call with no unmatched "new" before it is this object's own super or this
         // call, and an instance check follows it (this is initialized only after that call).

@@ -103,7 +103,7 @@ public class DebugDumper {
   // Collects the field names and method signatures declared in the class bytes
   private static Set<String> collectMembers(byte[] classBytes) {
     Set<String> members = new TreeSet<String>();
-    new ClassReader(classBytes).accept(new MemberCollector(589824, members), 7);
+    new ClassReader(classBytes).accept(new MemberCollector(Opcodes.ASM9, members), 7);
     return members;
   }
 
