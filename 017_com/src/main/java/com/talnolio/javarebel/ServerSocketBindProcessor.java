@@ -7,7 +7,7 @@ import org.zeroturnaround.javarebel.integration.support.JavassistClassBytecodePr
 
 /**
  * Javassist processor that rewrites a server socket class so bind, kill, localAddress and accept
- * call the hooks in te. Nothing is changed unless DaemonClient reports active.
+ * call the hooks in ServerSocketHooks. Nothing is changed unless DaemonClient reports active.
  */
 public class ServerSocketBindProcessor extends JavassistClassBytecodeProcessor {
 

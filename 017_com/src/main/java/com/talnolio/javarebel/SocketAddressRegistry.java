@@ -8,7 +8,7 @@ import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
 
 /**
- * Source addresses that te.transformBind is allowed to redirect.
+ * Source addresses that ServerSocketHooks.transformBind is allowed to redirect.
  */
 public class SocketAddressRegistry {
 

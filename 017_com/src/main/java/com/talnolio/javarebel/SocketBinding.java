@@ -16,8 +16,8 @@ public class SocketBinding {
   private String socketId;
 
   /**
-   * 1 UNBOUND, 2 REMOTELY_BOUND, 3 LOCALLY_BOUND, 4 REMOTELY_ACTIVATED. te compares states with <,
-   * so the numeric order matters.
+   * 1 UNBOUND, 2 REMOTELY_BOUND, 3 LOCALLY_BOUND, 4 REMOTELY_ACTIVATED. ServerSocketHooks compares
+   * states with <, so the numeric order matters.
    */
   private int state = 1;
 
