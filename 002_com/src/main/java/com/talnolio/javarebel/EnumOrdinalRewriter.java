@@ -54,7 +54,6 @@ public class EnumOrdinalRewriter extends ReturnOpcodeAdapter {
     super.visitInsn(opcode);
 
     if (valuesCalled) {
-      // ARRAYLENGTH
       if (opcode == Opcodes.ARRAYLENGTH) {
         arrayLengthSeen = true;
       }

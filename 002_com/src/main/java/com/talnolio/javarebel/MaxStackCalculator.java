@@ -98,7 +98,6 @@ public class MaxStackCalculator extends MethodVisitor {
 
   @Override
   public void visitVarInsn(int opcode, int var) {
-    // RET
     if (opcode == Opcodes.RET) {
       throw new IllegalStateException("JSR/RET are not supported");
     }
@@ -132,7 +131,6 @@ public class MaxStackCalculator extends MethodVisitor {
     // ANEWARRAY, CHECKCAST and INSTANCEOF pop one slot and push one, so only NEW changes the
     // height.
     if (currentBlock != null) {
-      // NEW
       if (opcode == Opcodes.NEW) {
         int newStack = currentStack + 1;
         if (newStack > blockMaxStack) {
@@ -179,7 +177,6 @@ public class MaxStackCalculator extends MethodVisitor {
     if (currentBlock != null) {
       int delta = TypeDescriptor.getArgumentsAndReturnSizes(desc);
       int newStack;
-      // INVOKESTATIC
       if (opcode == Opcodes.INVOKESTATIC) {
         // A static call has no receiver, so the one slot counted for it is added back. For
         // example, an instance call to (JI)V pops 4 slots (receiver, long, int) and pushes 0.
@@ -211,7 +208,6 @@ public class MaxStackCalculator extends MethodVisitor {
 
   @Override
   public void visitJumpInsn(int opcode, Label label) {
-    // JSR
     if (opcode == Opcodes.JSR) {
       throw new IllegalStateException("JSR/RET are not supported");
     }
@@ -220,7 +216,6 @@ public class MaxStackCalculator extends MethodVisitor {
       // current block open for fall-through.
       currentStack += stackDeltas[opcode];
       addEdge(currentStack, blockOf(label));
-      // GOTO
       if (opcode == Opcodes.GOTO) {
         endBlock();
       }

@@ -16,7 +16,6 @@ class SetUnsafeOnReturnAdapter extends ReturnOpcodeAdapter {
 
   @Override
   protected void emitReturnOpcode(int opcode) {
-    // RETURN
     if (opcode == Opcodes.RETURN) {
       visitVarInsn(Opcodes.ALOAD, 0);
       visitMethodInsn(Opcodes.INVOKESTATIC, TypeDescriptor.getInternalName(UnsafeFacade.class), "setUnsafe",

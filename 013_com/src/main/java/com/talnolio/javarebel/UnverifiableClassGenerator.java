@@ -18,7 +18,7 @@ public class UnverifiableClassGenerator implements Opcodes {
         mw.visitCode();
         // Using this before any superclass constructor has run is what the verifier rejects.
         mw.visitVarInsn(ALOAD, 0); // ALOAD this
-        mw.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "toString", "()Ljava/lang/String;"); // INVOKEVIRTUAL
+        mw.visitMethodInsn(INVOKEVIRTUAL, "java/lang/Object", "toString", "()Ljava/lang/String;");
         mw.visitInsn(RETURN);
         // One stack slot, for this and then the toString result, and one local, for this itself.
         mw.visitMaxs(1, 1);

@@ -14,7 +14,6 @@ class EnterExitMethodVisitor extends MethodAdapter implements Opcodes {
   @Override
   public void visitCode() {
     super.visitCode();
-    // INVOKESTATIC
     mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "enter", "()V", false);
     // enter is called before the start label, so an exception thrown by enter does not trigger
     // exit.
@@ -38,7 +37,6 @@ class EnterExitMethodVisitor extends MethodAdapter implements Opcodes {
     // The handler follows the whole body. The catch-all is registered after the method's own
     // try-catch blocks, so those handlers are matched first.
     mv.visitMethodInsn(INVOKESTATIC, TypeDescriptor.getInternalName(agentClass != null ? agentClass : (agentClass = new ReentryScope[0].getClass().getComponentType())), "exit", "()V", false);
-    // ATHROW
     mv.visitInsn(ATHROW);
 
     // add try-catch

@@ -39,7 +39,6 @@ public abstract class TryFinallyAdviceAdapter extends MethodAdapter implements O
   
   private void exitOnThrow() {
     emitExitCode();
-    // ATHROW
     mv.visitInsn(ATHROW);
   }
   

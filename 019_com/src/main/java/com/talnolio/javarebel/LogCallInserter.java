@@ -97,9 +97,9 @@ class LogCallInserter extends TryFinallyAdviceAdapter implements Opcodes {
         if (n >= -1 && n <= 5) {
             mv.visitInsn(ICONST_0 + n); // ICONST_0 + n
         } else if (n >= Byte.MIN_VALUE && n <= Byte.MAX_VALUE) {
-            mv.visitIntInsn(BIPUSH, n); // BIPUSH
+            mv.visitIntInsn(BIPUSH, n);
         } else if (n >= Short.MIN_VALUE && n <= Short.MAX_VALUE) {
-            mv.visitIntInsn(SIPUSH, n); // SIPUSH
+            mv.visitIntInsn(SIPUSH, n);
         } else {
             mv.visitLdcInsn(new Integer(n));
         }

@@ -26,7 +26,6 @@ public final class SignatureWriter
      */
     public SignatureWriter( int access )
     {
-        // ACC_INTERFACE
         isInterface = ( (access & Opcodes.ACC_INTERFACE) != 0 );
         buffer = new StringBuffer();
     }
