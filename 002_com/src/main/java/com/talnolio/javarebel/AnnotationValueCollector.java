@@ -37,9 +37,10 @@ class AnnotationValueCollector extends AnnotationVisitorBase {
 
   @Override
   public AnnotationVisitor visitAnnotation(String name, String desc) {
-    List<Object> array = new ArrayList<Object>();
-    annotation.values.put(name, array);
-    return new AnnotationArrayCollector(super.visitAnnotation(name, desc), array);
+    // A nested annotation is kept as its own AnnotationInfo under the member name.
+    AnnotationInfo nested = new AnnotationInfo(TypeDescriptor.getType(desc).getClassName());
+    annotation.values.put(name, nested);
+    return new AnnotationValueCollector(super.visitAnnotation(name, desc), nested);
   }
 
 }

@@ -9,7 +9,8 @@ public class ArgumentSlotClassVisitor extends DelegatingClassVisitor implements 
   @Override
   public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
     MethodVisitor mv = super.visitMethod(access, name, desc, signature, exceptions);
-    int argSlots = TypeDescriptor.getArgumentTypes(desc).length;
+    // long and double arguments take two local slots each
+    int argSlots = (TypeDescriptor.getArgumentsAndReturnSizes(desc) >> 2) - 1;
     // non-static methods also have "this" in a local slot
     if ((access & ACC_STATIC) == 0) {
       argSlots++;

@@ -208,8 +208,9 @@ final class ArrayFrameFixer extends MethodVisitor {
    */
   private Frame<TrackedValue>[] analyzeFromFrames(ArrayUsageScanner scanner, ValueInterpreter<TrackedValue> interpreter) {
     Instruction[] insns = scanner.instructions.toArray();
+    // No delegate: a method node there would take over the scanner's label nodes and cut its list.
     ExpandedFrameReader reader = new ExpandedFrameReader(
-      owner, scanner.access, scanner.name, scanner.desc, new CodeBlock(589824));
+      owner, scanner.access, scanner.name, scanner.desc, null);
     Frame[] frames = new Frame[scanner.instructions.size()];
     if (insns.length > 0) { // has at least one instruction
       Frame frame = new Frame(scanner.maxLocals, scanner.maxStack);
@@ -236,13 +237,13 @@ final class ArrayFrameFixer extends MethodVisitor {
           // create a new frame using this type information
           Frame frame = new Frame(scanner.maxLocals, scanner.maxStack);
           int j = 0;
-          for (TypeDescriptor type : stack) {
+          for (TypeDescriptor type : locals) {
             frame.setLocal(j++, interpreter.newValue(type));
             if (type != null && type.getSize() == 2) {
               frame.setLocal(j++, (InterpreterValue) null); // dummy pair for long and double
             }
           }
-          for (TypeDescriptor type : locals) {
+          for (TypeDescriptor type : stack) {
             frame.push(interpreter.newValue(type));
           }
           // i + 1 cannot be outside of array bounds,

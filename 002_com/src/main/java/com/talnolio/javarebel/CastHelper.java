@@ -55,8 +55,7 @@ public class CastHelper {
     if (root != null) {
       ClassChange info = root.getClassInfo(ownerName);
       if (info != null) {
-        // getVersion is tested here as modifier bits.
-        if (Modifier.isPublic(info.getVersion())) {
+        if (Modifier.isPublic(info.getAccess())) {
           return true;
         }
         return root.getClassLoader() == cl && ClassUtil.packageOf(ownerName).equals(ClassUtil.packageOf(owner));

@@ -26,8 +26,14 @@ class ClinitGuardMethodVisitor extends DelegatingMethodVisitor {
 
 	@Override
 	public void visitEnd() {
-		// The static initializer becomes a bare RETURN, so class initialization succeeds and only
-		// calls to methods fail.
+		delegate.visitEnd();
+	}
+
+	@Override
+	public void visitMaxs(int maxStack, int maxLocals) {
+		// The replacement body goes in here, before the maxs are forwarded, since no instruction may
+		// follow them. The static initializer becomes a bare RETURN, so class initialization succeeds
+		// and only calls to methods fail.
 		if (isStaticInit) {
 			delegate.visitInsn(Opcodes.RETURN);
 		} else if (codeVisited) {
@@ -37,11 +43,6 @@ class ClinitGuardMethodVisitor extends DelegatingMethodVisitor {
 			delegate.visitMethodInsn(Opcodes.INVOKESPECIAL, "java/lang/Error", "<init>", "(Ljava/lang/String;)V", false);
 			delegate.visitInsn(Opcodes.ATHROW);
 		}
-		delegate.visitEnd();
-	}
-
-	@Override
-	public void visitMaxs(int maxStack, int maxLocals) {
 		// The throw sequence needs three stack slots: NEW, DUP and the message string.
 		delegate.visitMaxs(Math.max(maxStack, 3), maxLocals);
 	}

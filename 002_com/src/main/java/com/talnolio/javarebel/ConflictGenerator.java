@@ -118,9 +118,9 @@ class ConflictGenerator {
 			generatedNames.put(key, conflictName);
 			boolean isStatic = opcode == Opcodes.INVOKESTATIC;
 			boolean isSpecial = opcode == Opcodes.INVOKESPECIAL;
-			// invokedynamic is used only when reload is unset, getAccess() is at least 51 and the
+			// invokedynamic is used only when reload is unset, getVersion() is at least 51 and the
 			// JVM allows it. Otherwise casts and a direct invoke are emitted.
-			boolean indy = !reload && getClassInfo().getAccess() >= 51 && RebelFlags.isIndyEnabled();
+			boolean indy = !reload && getClassInfo().getVersion() >= 51 && RebelFlags.isIndyEnabled();
 			int flags = Opcodes.ACC_PRIVATE | Opcodes.ACC_SYNTHETIC;
 			// invokespecial must run from an instance method on this, so only that case stays
 			// non-static. Static variants receive the receiver as their first parameter in slot 0.

@@ -264,16 +264,16 @@ public class ConflictRemapper extends ClassRemapper {
 	}
 
 	/**
-	 * Both classes need getAccess() of at least 55. They then match by equal signatures or by
+	 * Both classes need getVersion() of at least 55. They then match by equal signatures or by
 	 * one's stripped name appearing in the other's public names.
 	 */
 	private boolean isCompatibleHierarchy(ClassChange classChange) {
-		if (classChange.getAccess() < 55) {
+		if (classChange.getVersion() < 55) {
 			return false;
 		}
 
 		ClassChange thisClass = resolveModuleClass(getLoaderInfo(), originalName);
-		if (thisClass.getAccess() < 55) {
+		if (thisClass.getVersion() < 55) {
 			return false;
 		}
 
@@ -319,7 +319,7 @@ public class ConflictRemapper extends ClassRemapper {
 	}
 
 	private boolean isVisibleFrom(ClassChange classChange) {
-		if (AccessFlags.isPublic(classChange.getVersion())) {
+		if (AccessFlags.isPublic(classChange.getAccess())) {
 			return true;
 		}
 

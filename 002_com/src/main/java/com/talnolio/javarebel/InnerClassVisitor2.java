@@ -40,7 +40,7 @@ class InnerClassVisitor2
   @Override
   public void visit(int ver, int access, String name, String signature, String superName, String[] ifaces) {
     // There is no super call here, so the delegate does not see this visit.
-    classInfoBuilder.setAccess(ver);
+    classInfoBuilder.setAccess(access);
     classInfoBuilder.setSourceFile(superName);
     if (ifaces != null) {
       classInfoBuilder.setPermittedSubclasses(Arrays.asList(ifaces));

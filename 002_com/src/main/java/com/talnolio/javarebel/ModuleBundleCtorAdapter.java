@@ -18,17 +18,29 @@ class ModuleBundleCtorAdapter extends DelegatingMethodVisitor implements Opcodes
    */
   private final List<Map.Entry<Label, Label>> entries = new ArrayList<>();
 
+  /** The method's own handlers, held back so that the guards, which lie inside them, come first. */
+  private final List<Runnable> ownHandlers = new ArrayList<>();
+
   public ModuleBundleCtorAdapter(MethodVisitor emitter) {
     super(emitter);
   }
 
   @Override
-  public void visitEnd() {
-    super.visitEnd();
+  public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
+    ownHandlers.add(() -> super.visitTryCatchBlock(start, end, handler, type));
+  }
+
+  @Override
+  public void visitMaxs(int maxStack, int maxLocals) {
     for (Map.Entry<Label, Label> e : entries) {
-      // Catch-all handlers (null type) that clear the context and rethrow.
+      // Catch-all handlers (null type) that clear the context and rethrow. They go before the
+      // method's own handlers, since the JVM takes the first entry that covers the call.
       mv.visitTryCatchBlock(e.getKey(), e.getValue(), e.getValue(), null);
     }
+    for (Runnable h : ownHandlers) {
+      h.run();
+    }
+    super.visitMaxs(maxStack, maxLocals);
   }
 
   @Override

@@ -2,6 +2,9 @@ package com.talnolio.javarebel;
 
 import com.talnolio.javarebel.internalsdk.InternalFactory;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Rewrites each PropertyResourceBundle(InputStream) constructor call so a bundle context is set
  * before it and cleared after it, on both normal and exceptional exit.
@@ -11,19 +14,30 @@ class PropertyBundleCtorAdapter2 extends DelegatingMethodVisitor implements Opco
 	private Label guardStart = null;
 	private Label guardEnd = new Label();
 	private Label skipLabel = new Label();
+	/** The method's own handlers, held back so that the guard, which lies inside them, comes first. */
+	private final List<Runnable> ownHandlers = new ArrayList<>();
 
 	public PropertyBundleCtorAdapter2(MethodVisitor emitter) {
 		super(emitter);
 	}
 
 	@Override
-	public void visitEnd() {
-		super.visitEnd();
+	public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
+		ownHandlers.add(() -> super.visitTryCatchBlock(start, end, handler, type));
+	}
+
+	@Override
+	public void visitMaxs(int maxStack, int maxLocals) {
 		if (guardStart != null) {
 			// Catch-all handler (null type) from guardStart to guardEnd; guardEnd also starts the
-			// clearContext-and-rethrow code.
+			// clearContext-and-rethrow code. It goes before the method's own handlers, since the JVM
+			// takes the first entry that covers the call.
 			mv.visitTryCatchBlock(guardStart, guardEnd, guardEnd, null);
 		}
+		for (Runnable h : ownHandlers) {
+			h.run();
+		}
+		super.visitMaxs(maxStack, maxLocals);
 	}
 
 	@Override

@@ -17,7 +17,11 @@ public class JRebelClassLoader extends ClassLoader {
    * Classes found in the jar are defined here without asking the parent. Only names missing from
    * the jar are delegated.
    */
-  public Class loadClass(String name) throws ClassNotFoundException {
+  public synchronized Class loadClass(String name) throws ClassNotFoundException {
+    Class c = findLoadedClass(name);
+    if (c != null) {
+      return c;
+    }
     Resource resource = ResourceUtil.getClassResource(resourceSource, name);
 
     if (resource != null) {

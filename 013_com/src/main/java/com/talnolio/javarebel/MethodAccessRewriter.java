@@ -37,12 +37,6 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
         super.visitCode();
         if (methodName.equals("invoke") && (methodDesc.equals("(Ljava/lang/Object;[Ljava/lang/Object;)Ljava/lang/Object;") ||
             methodDesc.equals("(Ljava/lang/Object;[Ljava/lang/Object;I)Ljava/lang/Object;"))) {
-            mv.visitVarInsn(25, 0); // method
-            mv.visitInsn(4);
-            // Runs on every invoke before any check, so the Method object is left accessible even
-            // when the original path is taken.
-            mv.visitMethodInsn(182, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = MethodAccessRewriter.classForName("java.lang.reflect.Method")) : methodClass),
-                "setAccessible", "(Z)V");
             Label l = new Label();
             mv.visitMethodInsn(184, TypeDescriptor.getInternalName(loadingClass == null ? (loadingClass = MethodAccessRewriter.classForName("com.talnolio.javarebel.aP")) : loadingClass), "isLoading", "()Z");
             // Any of these three jumps leads to the original invoke body.
@@ -50,6 +44,13 @@ public class MethodAccessRewriter extends MethodAdapter implements Opcodes {
 
             emitIsVersionedCheck();
             mv.visitJumpInsn(153, l);
+
+            // Only versioned (generated) methods are made accessible; other methods keep the
+            // access checks of the original invoke body.
+            mv.visitVarInsn(25, 0); // method
+            mv.visitInsn(4);
+            mv.visitMethodInsn(182, TypeDescriptor.getInternalName(methodClass == null ? (methodClass = MethodAccessRewriter.classForName("java.lang.reflect.Method")) : methodClass),
+                "setAccessible", "(Z)V");
 
             emitIsAbstractCheck();
             // Versioned methods that the abstract check reports true still take the original path.

@@ -94,9 +94,13 @@ public class RebelClassLoader extends ClassLoader implements Closeable {
   }
 
   @Override
-  public Class<?> loadClass(String name) throws ClassNotFoundException {
-    // The own source is checked first; super.loadClass runs only when it has no bytes for this
-    // name.
+  public synchronized Class<?> loadClass(String name) throws ClassNotFoundException {
+    Class<?> c = findLoadedClass(name);
+    if (c != null) {
+      return c;
+    }
+    // The own source is checked before the parent; super.loadClass runs only when it has no
+    // bytes for this name.
     Resource resource = ResourceUtil.getClassResource(resourceSource, name);
     if (resource != null) {
       byte[] resourceBytes = resource.getBytes();

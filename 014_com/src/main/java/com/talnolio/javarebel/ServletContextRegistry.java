@@ -250,7 +250,7 @@ public class ServletContextRegistry {
       log.info("Unregistering Servlet Context '" + RebelUtils.identityToString(context) + "'");
     }
     sourcesByContext.remove(context);
-    RemotingManagerHolder.get().getResourceConf(context);
+    RemotingManagerHolder.get().unregisterServletContext(context);
   }
 
   public static ServletContextSource3 getSource(RebelServletContext context) {
@@ -315,7 +315,7 @@ public class ServletContextRegistry {
       fallback |= configuration.isFallbackAll();
 
       // Called once for each config, in the order that collectResources gives.
-      RemotingManagerHolder.get().setResourceConf(context, ctxConf);
+      RemotingManagerHolder.get().registerServletContext(context, ctxConf);
     }
     // The whole-context fallback source goes last, and only when some config asks for it and at
     // least one virtual source exists.

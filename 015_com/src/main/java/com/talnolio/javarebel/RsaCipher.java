@@ -22,7 +22,7 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 
 public class RsaCipher {
-  private static final int RSA_KEY_BITS = 1024;
+  private static final int RSA_KEY_BITS = 2048;
   private static final int CERTAINTY = 80;
   private static final BigInteger PUBLIC_EXPONENT = new BigInteger("10001", 16);
 

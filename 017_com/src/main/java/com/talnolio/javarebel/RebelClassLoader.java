@@ -87,7 +87,11 @@ public class RebelClassLoader extends ClassLoader implements IoAction {
     return new PluginJar(file);
   }
 
-  public Class loadClass(String name) throws ClassNotFoundException {
+  public synchronized Class loadClass(String name) throws ClassNotFoundException {
+    Class c = findLoadedClass(name);
+    if (c != null) {
+      return c;
+    }
     final Resource resource = ResourceUtil.getClassResource(resourceSource, name);
     if (resource != null) {
       final byte[] bytes = resource.getBytes();

@@ -95,7 +95,11 @@ public class PluginClassLoader extends ClassLoader implements Closeable {
   }
 
   @Override
-  public Class<?> loadClass(String name) throws ClassNotFoundException {
+  public synchronized Class<?> loadClass(String name) throws ClassNotFoundException {
+    Class<?> c = findLoadedClass(name);
+    if (c != null) {
+      return c;
+    }
     Resource res = ResourceUtil.getClassResource(source, name);
     if (res != null) {
       final byte[] bytes = res.getBytes();

@@ -170,6 +170,9 @@ public class DirWatcher implements Watcher {
 
   private ScanResult rescan() {
     ScanResult result = new ScanResult();
+    // Only dirty is cleared, and before the scan, so a master rescan that marks this dirty meanwhile
+    // is not lost; failed is never reset, so a failed watcher keeps rescanning once per interval.
+    dirty = false;
 
     Map<String, FileInfo> newFiles = scan();
     // Copy, so removing matched paths leaves the current map intact; whatever remains afterwards
@@ -217,10 +220,7 @@ public class DirWatcher implements Watcher {
       }
     }
 
-    // Only dirty is cleared; failed is never reset, so a failed watcher keeps rescanning once per
-    // interval.
     files = newFiles;
-    dirty = false;
 
     return result;
   }

@@ -138,12 +138,12 @@ public final class HttpClientBuilder {
     }
 
     /**
-     * Creates client which does not verify ssl-certificates or host names.
+     * Creates client which verifies ssl-certificates and host names against the platform's trust store.
      */
     public CloseableHttpClient build() {
         return this.builder
                 .setDefaultRequestConfig(requestConfigBuilder.build())
-                .setSSLSocketFactory(createUnsecureSslSocketFactory())
+                .setSSLSocketFactory(SSLConnectionSocketFactory.getSocketFactory())
                 .build();
     }
 

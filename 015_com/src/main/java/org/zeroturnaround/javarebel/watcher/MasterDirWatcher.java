@@ -105,6 +105,11 @@ class MasterDirWatcher {
 				masterWatchers.put(path, new WeakReference<MasterDirWatcher>(result));
 			}
 		}
+		// A watcher of more than class files needs the full scan of a class-only master.
+		if (!w.watchesOnlyClassFiles()) {
+			result.upgrade();
+		}
+		result.addWatcher(w);
 		// Called outside the class lock because checkChanged may run a full rescan.
 		result.checkChanged();
 		return result;

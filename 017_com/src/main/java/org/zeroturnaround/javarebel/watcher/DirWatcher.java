@@ -306,6 +306,8 @@ public class DirWatcher implements Watcher {
       log.info("Rescan '{}' master='{}'.", MiscUtil.identityToString(this), master);
     }
     DirWatcher$ScanResult r = new DirWatcher$ScanResult();
+    // Cleared before the scan, so a master rescan that marks this dirty meanwhile is not lost.
+    dirty = false;
     Map filesNew = scan();
     // Copied so entries can be removed while matching; whatever is left afterwards are the removed
     // paths.
@@ -357,9 +359,7 @@ public class DirWatcher implements Watcher {
         }
       }
     }
-    // dirty is cleared only after the new snapshot is in place.
     files = filesNew;
-    dirty = false;
     return r;
   }
 

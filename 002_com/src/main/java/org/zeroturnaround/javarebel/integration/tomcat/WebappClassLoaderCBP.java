@@ -728,8 +728,8 @@ public class WebappClassLoaderCBP extends StandardClassLoaderCBP {
     findClass.instrument(new ExprEditor() {
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
-        if ("defineClass".equals(m.getMethodName())) {
-          m.replace("{ $_ = $proceed($$); }");
+        if ("defineClass".equals(m.getMethodName()) || "findClassInternal".equals(m.getMethodName())) {
+          m.replace("{" + ClassLoaderBytecodeProcessorMonitor.class.getName() + ".enter(this, __className); $_ = $proceed($$); }");
         }
       }
     });
