@@ -107,6 +107,7 @@ public class BytecodeProcessorRegistry {
    */
   public void removeProcessor(ClassBytecodeProcessor proc) {
     sharedProcessors.removeProcessor(proc);
+    sharedPostProcessors.removeProcessor(proc);
     managedProcessors.remove(proc);
 
     Iterator it = ClassLoaderStore.allStores().iterator();
@@ -126,6 +127,7 @@ public class BytecodeProcessorRegistry {
    */
   public void removeLoaderProcessors(ClassLoader classLoader) {
     sharedProcessors.removeByLoader(classLoader);
+    sharedPostProcessors.removeByLoader(classLoader);
 
     Iterator it = managedProcessors.iterator();
     while (it.hasNext()) {

@@ -196,13 +196,16 @@ public class JRebelBootstrap {
       new PolicyFile(JRebelBootstrap.class.getResource("/com/talnolio/jr.temp.policy"));
       SecurityConstants.ALL_PERMISSION.getClass();
       SecurityManager securityManager = System.getSecurityManager();
-      // The temporary manager is removed only when none existed before; an existing one stays in
-      // place.
+      // The temporary manager is installed where the JVM allows it, and removed only when none
+      // existed before; an existing one stays in place.
       if (securityManager == null) {
-        System.setSecurityManager(new SecurityManager());
+        try {
+          System.setSecurityManager(new SecurityManager());
+        } catch (UnsupportedOperationException ignore) {
+        }
       }
       new WarmupThread().start();
-      if (securityManager == null) {
+      if (securityManager == null && System.getSecurityManager() != null) {
         System.setSecurityManager(null);
       }
       Package.class.getClassLoader();

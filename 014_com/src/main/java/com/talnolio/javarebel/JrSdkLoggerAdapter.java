@@ -114,7 +114,7 @@ public class JrSdkLoggerAdapter extends MarkerIgnoringBase implements Logger, co
     } else {
       switch (packageLevel.level) {
         case PackageLevel.QUIET:
-          return isNormalLevelEnabled(level);
+          return isQuietLevelEnabled(level);
         case PackageLevel.NORMAL:
           return isVerboseLevelEnabled(level);
         case PackageLevel.VERBOSE:

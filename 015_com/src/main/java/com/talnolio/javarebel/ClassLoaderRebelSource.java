@@ -262,7 +262,7 @@ public class ClassLoaderRebelSource implements RebelSettings
 
     res.setResourceSource(nativeSource);
     res.setNativeSource(classResourceSource);
-    res.setResourceSource(owner);
+    res.setRuntimeInfo(owner);
     
     if (activeSource != null)
       activeSource.copyStateTo(res);

@@ -44,7 +44,7 @@ public class DefaultClassDescriptor extends ClassDescriptor {
     this.hasInnerClasses = cs.innerClassNames != null;
     // Copying a known delegate lets resolveDelegate return it without any lookup.
     this.delegate = cs.delegate;
-    this.enclosingMethod = cs.superName;
+    this.enclosingMethod = cs.getOuterClassName();
     this.signature = cs.signature;
 
     this.sourceInfo = cs.getSourceInfo();

@@ -6,25 +6,25 @@ package com.talnolio.javarebel;
  */
 final class DiscardingClassVisitor extends ClassAdapter {
 
-  FieldVisitorInterface nullFieldVisitor = new NullFieldVisitor(this, api);
+  AnnotationVisitorInterface nullAnnotationVisitor = new NullAnnotationVisitor(this, api);
 
   public DiscardingClassVisitor() {
     super(null);
   }
 
   @Override
-  public FieldVisitorInterface visitAnnotation(String desc, boolean visible) {
-    return nullFieldVisitor;
+  public AnnotationVisitorInterface visitAnnotation(String desc, boolean visible) {
+    return nullAnnotationVisitor;
   }
 
   @Override
-  public FieldVisitorInterface visitTypeAnnotation(int typeRef, TypePathInterface typePath, String desc, boolean visible) {
-    return nullFieldVisitor;
+  public AnnotationVisitorInterface visitTypeAnnotation(int typeRef, TypePathInterface typePath, String desc, boolean visible) {
+    return nullAnnotationVisitor;
   }
 
   @Override
-  public AnnotationVisitorInterface visitField(int access, String name, String desc, String signature, Object value) {
-    return new NullAnnotationVisitor(this, api);
+  public FieldVisitorInterface visitField(int access, String name, String desc, String signature, Object value) {
+    return new NullFieldVisitor(this, api);
   }
 
   @Override

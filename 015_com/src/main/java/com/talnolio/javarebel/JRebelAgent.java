@@ -370,14 +370,18 @@ public class JRebelAgent {
             }
             new NoopUrlConnection(null).getPermission();
             final SecurityManager sm = System.getSecurityManager();
-            // The permissive manager is installed only when none exists, and removed again after
-            // the thread start and getMethods. An existing manager is never replaced.
+            // The permissive manager is installed only when none exists and the JVM allows it, and
+            // removed again after the thread start and getMethods. An existing manager is never
+            // replaced.
             if (sm == null) {
-                System.setSecurityManager(new PermissiveSecurityManager());
+                try {
+                    System.setSecurityManager(new PermissiveSecurityManager());
+                } catch (UnsupportedOperationException ignore) {
+                }
             }
             new IdleThread().start();
             Object.class.getMethods();
-            if (sm == null) {
+            if (sm == null && System.getSecurityManager() != null) {
                 System.setSecurityManager(null);
             }
             // Any logging configuration set before the agent started is cleared during the

@@ -27,14 +27,14 @@ class MethodInvocationAdapter extends MethodAdapter {
     this.methodName = name;
     this.classVersion = classVersion;
     // class file version 52 = Java 8
-    boolean isDefaultMethod = Modifier.isInterface(fieldMap.getVersion())
+    boolean isDefaultMethod = Modifier.isInterface(fieldMap.getModifiers())
                               && !AccessFlags.isPrivate(access) && !AccessFlags.isStatic(access)
                               && (classVersion & 0xFFFF) >= 52;
     // Order matters: static wins first, and a private interface method is never default, so it
     // falls to PRIVATEINTERFACEMETHOD.
     this.type = AccessFlags.isStatic(access) ? RedirectMethodKind.STATICMETHOD
         : isDefaultMethod ? RedirectMethodKind.DEFAULTINSTANCEMETHOD
-            : AccessFlags.isPrivate(access) && Modifier.isInterface(fieldMap.getVersion()) ? RedirectMethodKind.PRIVATEINTERFACEMETHOD
+            : AccessFlags.isPrivate(access) && Modifier.isInterface(fieldMap.getModifiers()) ? RedirectMethodKind.PRIVATEINTERFACEMETHOD
                 : AccessFlags.isPrivate(access) ? RedirectMethodKind.PRIVATEMETHOD : RedirectMethodKind.INSTANCEMETHOD;
   }
 

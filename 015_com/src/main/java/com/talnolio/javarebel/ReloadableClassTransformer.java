@@ -75,7 +75,7 @@ public class ReloadableClassTransformer extends AbstractClassInfo {
       signatureReplaced = true;
     }
 
-    this.cd.setSourceFile(superClassName);
+    this.cd.setSuperName(superClassName);
 
     if (interfaces != null) {
       this.cd.setInterfaces(java.util.Arrays.asList(interfaces));

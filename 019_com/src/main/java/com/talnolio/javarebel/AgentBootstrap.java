@@ -234,11 +234,16 @@ public class AgentBootstrap {
       // start a thread while a security manager is installed
       // @see com.talnolio.javarebel.SecurityWarmupThread
       SecurityManager sman = System.getSecurityManager();
-      // A SecurityManager is installed only when none exists, and is reset to null right after the
-      // thread starts. An existing manager is left in place.
-      if (sman == null) System.setSecurityManager(new SecurityManager());
+      // A SecurityManager is installed only when none exists and the JVM allows it, and is reset to
+      // null right after the thread starts. An existing manager is left in place.
+      if (sman == null) {
+        try {
+          System.setSecurityManager(new SecurityManager());
+        } catch (UnsupportedOperationException ignore) {
+        }
+      }
       new SecurityWarmupThread().start();
-      if (sman == null) System.setSecurityManager(sman);
+      if (sman == null && System.getSecurityManager() != null) System.setSecurityManager(sman);
 
       // The getClassLoader results are unused; the calls only make sure these classes are loaded.
       Package.class.getClassLoader();

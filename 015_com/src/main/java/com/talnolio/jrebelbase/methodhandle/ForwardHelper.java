@@ -70,8 +70,8 @@ public class ForwardHelper {
 	}
 
 	public static Object forwardInvoke(MethodSignature sig, VersionedBase target, Object[] args) throws Throwable {
-		// Only the owner meta and modifiers are passed on; the signature's name and types are not.
-		return Forward.invokeWithParams2(sig.getOwnerMeta(), null, null, sig.getModifiers(), target, args);
+		// The member index stands for name and types, which are read back from the owner's method table.
+		return Forward.invokeWithParams2(sig.getOwnerMeta(), null, null, sig.getIndex(), target, args);
 	}
 
 }

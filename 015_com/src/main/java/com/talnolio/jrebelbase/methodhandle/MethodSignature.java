@@ -39,6 +39,10 @@ class MethodSignature {
 		return descriptor.access;
 	}
 
+	public int getIndex() {
+		return descriptor.index;
+	}
+
 	public ClassMeta getOwnerMeta() {
 		return ownerMeta;
 	}

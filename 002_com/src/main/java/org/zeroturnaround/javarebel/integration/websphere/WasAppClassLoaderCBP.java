@@ -233,7 +233,8 @@ public class WasAppClassLoaderCBP extends CacheAwareJavassistClassBytecodeProces
         "  for (Iterator i = transformers.iterator(); i.hasNext(); ) {" +
         "    Object obj = i.next();" +
         "    if (obj instanceof ClassFileTransformer) {" +
-        "      bytecode = ((ClassFileTransformer) obj).transform(this, classname, null, " + pd + ", bytecode);" +
+        "      byte[] newBytes = ((ClassFileTransformer) obj).transform(this, classname, null, " + pd + ", bytecode);" +
+        "      if (newBytes != null) bytecode = newBytes;" +
         "    }" +
         "    else {" +
         "      bytecode = ((ClassTransformer) obj).transformClass(dotClassName, bytecode, null, this);" +

@@ -152,6 +152,7 @@ public class CompoundClassLoaderCBP extends JavassistClassBytecodeProcessor {
       protected byte[] convertClassBytes(byte[] classBytes, CtClass clazz) throws Exception {
         try {
           clazz.instrument(CompoundClassLoaderCBP.this.getJRebelJumpCreator(classBytes, null));
+          return clazz.toBytecode();
           } catch (Exception e) {
           LoggerFactory.getLogger("WebSphere").error("Failed to add JRebel jump code:", e);
         }

@@ -185,9 +185,10 @@ public class WasAppClassLoaderCBP extends JavassistClassBytecodeProcessor {
     code2.append("  for (Iterator i = transformers.iterator(); i.hasNext(); ) {");
     code2.append("    Object obj = i.next();");
     code2.append("    if (obj instanceof ClassFileTransformer) {");
-    code2.append("      bytecode = ((ClassFileTransformer) obj).transform(this, classname, null, ");
+    code2.append("      byte[] newBytes = ((ClassFileTransformer) obj).transform(this, classname, null, ");
     code2.append(protectionDomain);
     code2.append(", bytecode);");
+    code2.append("      if (newBytes != null) bytecode = newBytes;");
     code2.append("    }");
     code2.append("    else {");
     code2.append("      bytecode = ((ClassTransformer) obj).transformClass(dotClassName, bytecode, null, this);");

@@ -255,7 +255,8 @@ public class WasAppClassLoaderCBP extends CacheAwareJavassistClassBytecodeProces
         "  for (Iterator i = transformers.iterator(); i.hasNext(); ) {" +
         "    Object obj = i.next();" +
         "    if (obj instanceof ClassFileTransformer) {" +
-        "      bytecode = ((ClassFileTransformer) obj).transform(this, classname, null, " + domain + ", bytecode);" +
+        "      byte[] newBytes = ((ClassFileTransformer) obj).transform(this, classname, null, " + domain + ", bytecode);" +
+        "      if (newBytes != null) bytecode = newBytes;" +
         "    }" +
         "    else {" +
         "      bytecode = ((ClassTransformer) obj).transformClass(dotClassName, bytecode, null, this);" +
