@@ -114,13 +114,9 @@ class ClinitRewriteVisitor extends MethodVisitor {
 
         }
 
-        // The tracker holding the throw sequence is replayed so that the throw follows the inits.
-        // RETURN is forwarded directly.
-        if (opcode == Opcodes.ATHROW) {
-          selectInit(false).accept(mv);
-        } else {
-          super.visitInsn(opcode);
-        }
+        // The tracker holding the statements after the last store and the exit itself is replayed,
+        // so that they follow the inits.
+        selectInit(false).accept(mv);
         // After the first exit, everything is forwarded unchanged, including exits in later
         // branches.
         hasReturned = true;

@@ -91,8 +91,8 @@ class StubEmitter {
                     b.dupX1();
                     b.swap();
                 } else {
-                    b.dup2();
-                    b.dup2();
+                    b.dupX2();
+                    b.dupX2();
                     b.pop();
                 }
 
@@ -101,7 +101,7 @@ class StubEmitter {
                 if (val.getSize() == 1) {
                     b.swap();
                 } else {
-                    b.dup2();
+                    b.dupX2();
                     b.pop();
                 }
                 b.box(val.getDescriptor());
@@ -151,8 +151,8 @@ class StubEmitter {
             if (val.getSize() == 1) {
                 b.swap();
             } else {
+                b.dup2X1();
                 b.pop2();
-                b.popPair();
             }
         }
 

@@ -248,10 +248,9 @@ class ReloadBase {
         markSuperDependents(cls, cls, classes, changed);
         continue;
       }
-      // The getVersion values are tested as access flags; only a change of the public bit marks
-      // dependents.
-      int currentModifiers = current.getVersion();
-      int previousModifiers = previous.getVersion();
+      // Only a change of the public bit marks dependents.
+      int currentModifiers = current.getAccess();
+      int previousModifiers = previous.getAccess();
       if (Modifier.isPublic(currentModifiers) != Modifier.isPublic(previousModifiers)) {
         markAccessDependents(cls, classes, changed);
       }

@@ -493,7 +493,7 @@ public class RebelMethodVisitor extends MethodAdapter implements Opcodes
 	    // Boxes a primitive value so it fits the Object parameter of setFieldValue.
 	    this.writer.box(TypeDescriptor.getType(desc));
 	    ClassBytecodeHelper.emitRuntimeField(this.writer, this.classLoaderHolder);
-	    this.writer.swap();
+	    this.writer.dupX2();
 	    this.writer.pop();
 		this.writer.visitLdcInsn((Object) owner);
 		this.writer.visitLdcInsn((Object) name);

@@ -172,7 +172,7 @@ public class BridgeMethodEmitter {
     ms.visitVarInsn(TypeDescriptor.getType(field.getDescriptor()).getOpcode(Opcodes.ILOAD), 1);
     ms.visitFieldInsn(Opcodes.PUTFIELD, originalName, field.getName(), field.getDescriptor());
     if (isStatic) BytecodeEmitter.pushThis(ms);
-    else BytecodeEmitter.emitReturnOfType(ms, TypeDescriptor.getType(Reloadable.class));
+    else BytecodeEmitter.castThis(ms, TypeDescriptor.getInternalName(Reloadable.class));
     BytecodeEmitter.pushString(ms, originalName);
     BytecodeEmitter.pushClassConstantOf(ms, TypeDescriptor.getObjectType(originalName));
     BytecodeRewriter.pushInt(ms, field.index);

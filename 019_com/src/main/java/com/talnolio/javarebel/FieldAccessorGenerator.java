@@ -94,7 +94,7 @@ public class FieldAccessorGenerator {
         mv.visitFieldInsn(Opcodes.PUTFIELD, ownerName, info.memberName, info.descriptor);
 
         // store provided value
-        BytecodeEmitHelper.emitReturnType(mv, TypeDescriptor.getType(Reloadable.class));
+        BytecodeEmitHelper.emitLoadThisAs(mv, TypeDescriptor.getInternalName(Reloadable.class));
         BytecodeEmitHelper.emitLdcString(mv, ownerName);
         BytecodeEmitHelper.emitPushTypeOf(mv, TypeDescriptor.getObjectType(ownerName));
         ReflectionRewriter.pushInt(mv, info.index);

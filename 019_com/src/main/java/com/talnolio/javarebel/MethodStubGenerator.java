@@ -37,7 +37,7 @@ public class MethodStubGenerator {
         if (rewriter.isFinal()) {
         	BytecodeEmitHelper.emitLoadThisAs(mv, className);
         } else {
-        	BytecodeEmitHelper.emitReturnType(mv, TypeDescriptor.getType(Reloadable.class));
+        	BytecodeEmitHelper.emitLoadThisAs(mv, TypeDescriptor.getInternalName(Reloadable.class));
         	JrMethodCalls.emitFirstOriginalGetter(mv);
         	ReflectionRewriter.emitLoadClassByName(mv, className);
         	mv.visitTypeInsn(Opcodes.CHECKCAST, className);
@@ -67,7 +67,7 @@ public class MethodStubGenerator {
         if (rewriter.isFinal()) {
         	BytecodeEmitHelper.emitLoadThisAs(mv, className);
         } else {
-        	BytecodeEmitHelper.emitReturnType(mv, TypeDescriptor.getType(Reloadable.class));
+        	BytecodeEmitHelper.emitLoadThisAs(mv, TypeDescriptor.getInternalName(Reloadable.class));
         	JrMethodCalls.emitFirstOriginalGetter(mv);
         	ReflectionRewriter.emitLoadClassByName(mv, className);
         	mv.visitTypeInsn(Opcodes.CHECKCAST, className);

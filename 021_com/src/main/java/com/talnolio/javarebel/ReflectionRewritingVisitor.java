@@ -348,7 +348,7 @@ public final class ReflectionRewritingVisitor extends MethodAdapter implements O
       case Opcodes.PUTFIELD: {
         methodWriter.box(JavaType.getType(fieldDescriptor));
         BytecodeEmitHelper.emitRebelRuntimeLoad(methodWriter, classLoaderSource);
-        methodWriter.swap();
+        methodWriter.dupX2();
         methodWriter.pop();
 
         // Owner, name and descriptor go in as constant strings, matching the three String

@@ -86,6 +86,10 @@ public class RemoteServerConfigurations {
     listeners.add(listener);
   }
 
+  public void removeListener(@NotNull Runnable listener) {
+    listeners.remove(listener);
+  }
+
   /** Adds a server to the instance servers. */
   public synchronized void added(@NotNull RemoteServerConfiguration server) {
     List<RemoteServerConfiguration> servers = getInstanceServers();

@@ -32,6 +32,7 @@ public class JbossJrDirScanner extends JrDirScannerBase {
 
 			rebelClasspathSources = rebelXmlIntegration.getRebelClassPathSources(resourceRootUrl);
 			rebelWebSources = rebelXmlIntegration.getRebelWebSources(resourceRootUrl);
+			hasRebelSources = rebelClasspathSources != null || rebelWebSources != null;
 			if (rebelClasspathSources != null) {
 				for (int i = 0; i < rebelClasspathSources.length; i++) {
 					// Only existing directories are registered with the classpath manager, but

@@ -18,10 +18,13 @@ import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.zeroturnaround.bundled.javassist.ClassPool;
 import org.zeroturnaround.bundled.javassist.CtClass;
+import org.zeroturnaround.bundled.javassist.CtField;
+import org.zeroturnaround.bundled.javassist.CtNewConstructor;
 import org.zeroturnaround.bundled.javassist.CtNewMethod;
 import org.zeroturnaround.javarebel.ConfigurationFactory;
 import org.zeroturnaround.javarebel.integration.util.MiscUtil;
 import org.zeroturnaround.jrebel.weblogic.ejb.compiler.VersionHelperCBP;
+import org.zeroturnaround.jrebel.weblogic.ejb.deployer.EJBDeployerCBP;
 
 public class WeblogicPluginTest {
 
@@ -62,6 +65,30 @@ public class WeblogicPluginTest {
       }
     }
     assertTrue(asks);
+  }
+
+  @Test
+  public void aDeployerWithTwoConstructorsBecomesAReloadListener() throws Exception {
+    try {
+      ConfigurationFactory.getInstance();
+    } catch (Throwable t) {
+      Assume.assumeNoException("the SDK configuration implementation is not in the build yet", t);
+    }
+    ClassPool pool = new ClassPool(true);
+    CtClass info = pool.makeClass("weblogic.ejb.container.deployer.DeploymentInfoImpl");
+    info.addMethod(CtNewMethod.make("public ClassLoader getModuleClassLoader() { return null; }", info));
+    CtClass deployer = pool.makeClass("weblogic.ejb.container.deployer.EJBDeployer");
+    deployer.addField(CtField.make("weblogic.ejb.container.deployer.DeploymentInfoImpl dinfo;", deployer));
+    deployer.addConstructor(CtNewConstructor.make("public EJBDeployer() { }", deployer));
+    deployer.addConstructor(CtNewConstructor.make("public EJBDeployer(String name) { }", deployer));
+    deployer.addMethod(CtNewMethod.make("void compileJar(java.io.File f, java.util.List l, Object a, Object b) { }", deployer));
+    deployer.addMethod(CtNewMethod.make("void compileIfNecessary(Object a, Object b) { }", deployer));
+    deployer.addMethod(CtNewMethod.make("java.io.File getEJBCompilerCache() { return null; }", deployer));
+    deployer.addMethod(CtNewMethod.make("Object createEJBC() { return null; }", deployer));
+    deployer.addMethod(CtNewMethod.make("void runEJBC() { createEJBC(); }", deployer));
+
+    new EJBDeployerCBP().process(pool, getClass().getClassLoader(), deployer);
+    assertEquals(1, deployer.getDeclaredMethods("onClassEvent").length);
   }
 
   static class InjectionBroker {

@@ -3,12 +3,16 @@ package org.zeroturnaround.jrebel.weld2;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.jboss.weld.bootstrap.JbossJrDirScanner;
 import org.junit.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.AbstractInsnNode;
@@ -17,6 +21,7 @@ import org.objectweb.asm.tree.MethodInsnNode;
 import org.objectweb.asm.tree.MethodNode;
 import org.zeroturnaround.javarebel.Resource;
 import org.zeroturnaround.javarebel.integration.support.BaseClassResourceSource;
+import org.zeroturnaround.jrebel.core.weld.BdaClasspathManager;
 import org.zeroturnaround.jrebel.weld2.cbp.BeanDeploymentCBP;
 
 public class Weld2PluginTest {
@@ -58,6 +63,18 @@ public class Weld2PluginTest {
     lock.releaseReloadingLock();
     assertFalse(lock.isReloading());
     assertTrue(lock.acquireReloadingLock());
+  }
+
+  @Test
+  public void aRootWithRebelXmlMappingsHasRebelSources() throws Exception {
+    File classes = Files.createTempDirectory("classes").toFile();
+    File app = Files.createTempDirectory("app").toFile();
+    Files.write(new File(app, "rebel.xml").toPath(), ("<application><classpath><dir name=\"" + classes.getPath()
+        + "\"/></classpath></application>").getBytes(StandardCharsets.UTF_8));
+
+    JbossJrDirScanner scanner = new JbossJrDirScanner();
+    scanner.scan(app.toURI().toURL(), app, new BdaClasspathManager(), true);
+    assertTrue(scanner.hasRebelSources());
   }
 
   /** Class resources as the agent hands them to checkDependencies, read from a class loader. */

@@ -95,12 +95,12 @@ public class AbstractClassGeneratorCBP extends JavassistClassBytecodeProcessor {
 
     CtMethod gCreate = ctClass.getDeclaredMethod("create");
 
-    // Each generateClass call inside create() becomes __define(null, name, bytecode), using the
-    // call's first two arguments.
+    // Each defineClass(name, bytecode, loader) call inside create() becomes
+    // __define(loader, name, bytecode); on null the original call runs.
     gCreate.instrument(new ExprEditor() {
       public void edit(MethodCall m) throws CannotCompileException {
-        if ("generateClass".equals(m.getMethodName())) {
-          m.replace("$_ = " + defineName + "(null, $1, $2);");
+        if ("defineClass".equals(m.getMethodName())) {
+          m.replace("{ $_ = " + defineName + "($3, $1, $2); if ($_ == null) $_ = $proceed($$); }");
         }
       }
     });

@@ -63,11 +63,12 @@ public class JavaRebelCodeFragmentFactory implements CodeFragmentFactory {
 			}
 
 			public void visitThisExpression(PsiThisExpression expression) {
-				// A plain this becomes that, and Outer.this becomes (Outer)that.
+				// A plain this becomes that, and Outer.this becomes ((Outer)that), parenthesized so
+				// that in Outer.this.m() the re-parsed text still casts that and not the call.
 				String name = "that";
 				PsiJavaCodeReferenceElement thisEl = expression.getQualifier();
 				if (thisEl != null) {
-					name = "(" + thisEl.getText() + ")" + name;
+					name = "((" + thisEl.getText() + ")" + name + ")";
 				}
 
 				PsiExpression e = JavaPsiFacade.getInstance(project).getElementFactory().createExpressionFromText(name, expression.getContext());
@@ -77,10 +78,11 @@ public class JavaRebelCodeFragmentFactory implements CodeFragmentFactory {
 			public void visitSuperExpression(PsiSuperExpression expression) {
 				PsiJavaCodeReferenceElement superEl = expression.getQualifier();
 				// Unqualified super, or super qualified with the context class itself, becomes a
-				// cast of that to the simple name of the direct superclass, for example
-				// (Base)that. Any other qualified super is left unchanged.
+				// parenthesized cast of that to the simple name of the direct superclass, for example
+				// ((Base)that), so super.m() re-parses as a call on the cast. Any other qualified
+				// super is left unchanged.
 				if (superEl == null || contextClass.getQualifiedName().equals(superEl.getQualifiedName())) {
-					PsiExpression e = JavaPsiFacade.getInstance(project).getElementFactory().createExpressionFromText("(" + contextClass.getSuperClass().getName() + ")that", expression.getContext());
+					PsiExpression e = JavaPsiFacade.getInstance(project).getElementFactory().createExpressionFromText("((" + contextClass.getSuperClass().getName() + ")that)", expression.getContext());
 					expression.replace(e);
 				}
 			}

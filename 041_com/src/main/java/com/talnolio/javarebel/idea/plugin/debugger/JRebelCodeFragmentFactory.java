@@ -62,8 +62,9 @@ public class JRebelCodeFragmentFactory extends CodeFragmentFactory {
         PsiJavaCodeReferenceElement qualifier = expression.getQualifier();
         //Pseudo check for inner class
         if (qualifier != null) {
-          // A qualified this such as Outer.this becomes (Outer)that.
-          replacement = "(" + qualifier.getText() + ")" + replacement;
+          // A qualified this such as Outer.this becomes ((Outer)that), parenthesized so that in
+          // Outer.this.m() the re-parsed text still casts that and not the call.
+          replacement = "((" + qualifier.getText() + ")" + replacement + ")";
         }
         expression.replace(JavaPsiFacade.getInstance(project).getElementFactory().createExpressionFromText(replacement, expression.getContext()));
       }
@@ -71,10 +72,11 @@ public class JRebelCodeFragmentFactory extends CodeFragmentFactory {
       @Override public void visitSuperExpression(PsiSuperExpression expression) {
         PsiJavaCodeReferenceElement qualifier = expression.getQualifier();
         // Only unqualified super, or super qualified with the context class itself, is rewritten,
-        // e.g. super becomes (Base)that, where Base is the direct superclass's simple name. Other
-        // qualified super expressions are left as they are.
+        // e.g. super becomes ((Base)that), where Base is the direct superclass's simple name, so
+        // super.m() re-parses as a call on the cast. Other qualified super expressions are left as
+        // they are.
         if (qualifier == null || contextClass.getQualifiedName().equals(qualifier.getQualifiedName())) {
-          expression.replace(JavaPsiFacade.getInstance(project).getElementFactory().createExpressionFromText("(" + contextClass.getSuperClass().getName() + ")that", expression.getContext()));
+          expression.replace(JavaPsiFacade.getInstance(project).getElementFactory().createExpressionFromText("((" + contextClass.getSuperClass().getName() + ")that)", expression.getContext()));
         }
       }
     };

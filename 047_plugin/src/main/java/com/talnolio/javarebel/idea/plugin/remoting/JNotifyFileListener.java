@@ -1,7 +1,6 @@
 package com.talnolio.javarebel.idea.plugin.remoting;
 
 import com.intellij.openapi.module.Module;
-import com.intellij.openapi.vfs.VfsUtil;
 import com.talnolio.javarebel.idea.plugin.logger.RebelLog;
 import com.talnolio.jrebel.remoting.net.OpType;
 
@@ -97,7 +96,7 @@ public class JNotifyFileListener {
           File file = new File(new File(rootPath), name);
           synchronized (handlers) {
             for (FileHandler handler : handlers) {
-              handler.provide(Collections.singleton(new ActionPair(VfsUtil.findFileByIoFile(file, true), type)));
+              handler.provide(Collections.singleton(new ActionPair(file, type)));
             }
           }
           RebelLog.debug(type + " " + file.getCanonicalPath());

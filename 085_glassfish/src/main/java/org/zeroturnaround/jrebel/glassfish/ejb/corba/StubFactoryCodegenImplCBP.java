@@ -30,7 +30,7 @@ public class StubFactoryCodegenImplCBP extends JavassistClassBytecodeProcessor {
     cp.importPackage("org.zeroturnaround.javarebel");
     cp.importPackage("org.zeroturnaround.javarebel.integration.util");
 
-    // Needed so that __register can pass this to addReloadCheckListener and
+    // Needed so that __register can register this with addReloadCheckListener and (held weakly)
     // addClassReloadListener. beforeCheck, priority and onClassEvent below implement these
     // interfaces.
     ctClass.addInterface(cp.get(ReloadCheckListener.class.getName()));
@@ -73,7 +73,7 @@ public class StubFactoryCodegenImplCBP extends JavassistClassBytecodeProcessor {
         fieldDependentClasses + " = " + WeakUtil.class.getName() + ".createWeakHashSet(dependencies);" +
         "  Reloader reloader = ReloaderFactory.getInstance();" +
         "  reloader.addReloadCheckListener(klass, this);" +
-        "  reloader.addClassReloadListener(this);" +
+        "  reloader.addClassReloadListener(new java.lang.ref.WeakReference(this));" +
         "}",
       ctClass));
 

@@ -282,6 +282,7 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
       if (constructors[i].callsSuper()) {
         constructors[i].insertAfter("{ReloaderFactory.getInstance().addClassReloadListener(new WeakReference($0));}");
       }
+    }
       // The listener priority is PRIORITY_DEFAULT plus 100.
       ctClass.addMethod(CtNewMethod.make("public int priority() {return PRIORITY_DEFAULT + 100;}", ctClass));
       ctClass.addMethod(CtNewMethod.make(
@@ -366,7 +367,6 @@ public class EJBDeployerCBP extends JavassistClassBytecodeProcessor {
           + "}",
           ctClass
       ));
-    }
   }
 
   // Loads a class by name, reporting a missing class as NoClassDefFoundError

@@ -17,7 +17,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Per-module list of pending file actions, newest first; listeners get the deduplicated count, and
+ * Per-module list of pending file actions, oldest first; listeners get the deduplicated count, and
  * change notices are batched through notifyBuffer.
  */
 public class ActionList {
@@ -73,8 +73,8 @@ public class ActionList {
 	 * @param a a rebel action.
 	 */
 	public synchronized void addAction(RebelAction a, boolean isDirectory) {
-		// Inserted at the head so makeListOfActions meets the newest action for a path first.
-		list.add(0, new ActionWrapper(a, isDirectory));
+		// Appended, so makeListOfActions meets the actions for a path in the order they happened.
+		list.add(new ActionWrapper(a, isDirectory));
 		notifyBuffer.scheduleTrigger();
 	}
 
@@ -89,7 +89,7 @@ public class ActionList {
 		log.debug("getting the list of RebelActions. ActionWrapper's size " + list.size());
 		for (ActionWrapper a : list) {
 			// Wrappers match on source path and directory flag, not on opType, so the first
-			// (newest) action for a path is kept.
+			// (oldest) action for a path is kept unless a delete is involved (below).
 			if (checker.add(a)) {
 				log.debug("adding wrapper with type " + a.action.opType + ": " + a.action.rebelFile.getSource().getPath());
 				result.add(a.action);
@@ -100,9 +100,11 @@ public class ActionList {
 				ActionWrapper existing = findEqual(a, checker);
 				if (existing != null) {
 					log.debug("  existing type " + existing.action.opType);
-					// An older action replaces a newer delete and is appended at the end; for
-					// example, the list [deleted A, modified A] yields [modified A].
-					if (existing.action.opType.equals(OpType.fileDeleted)) {
+					// A newer action replaces an older delete, and a newer delete replaces an older
+					// action; the replacement is appended at the end. For example, the list
+					// [deleted A, modified A] yields [modified A], and [modified A, deleted A] yields
+					// [deleted A].
+					if (existing.action.opType.equals(OpType.fileDeleted) || a.action.opType.equals(OpType.fileDeleted)) {
 						// if the existing one was deleted then we need to take the current one:
 						// 1. the current filename may be the same
 						// 2. the object in a queue may be different

@@ -67,16 +67,15 @@ public class ActionList {
   }
 
   public synchronized void addAction(Project.FileAction action, boolean isDirectory) {
-    // The newest action goes at the front. makeListOfActions keeps the first match it meets, so
-    // the latest action for a path is the one that counts.
-    list.add(0, new ActionWrapper(action, isDirectory));
+    // Appended, so makeListOfActions meets the actions for a path in the order they happened.
+    list.add(new ActionWrapper(action, isDirectory));
     notifyBuffer.scheduleTrigger();
   }
 
   /**
-   * Removes duplicates by path plus directory flag, walking from newest to oldest. If the kept
-   * match is fileDeleted, the next older action for that path takes its place. For example, modify
-   * then delete on /a gives [delete, modify] and yields [modify].
+   * Removes duplicates by path plus directory flag, walking from oldest to newest. A newer action
+   * takes the place of a kept fileDeleted, and a newer fileDeleted takes the place of a kept action.
+   * For example, modify then delete on /a gives [modify, delete] and yields [delete].
    */
   public synchronized List<Project.FileAction> makeListOfActions() {
     List<Project.FileAction> result = new ArrayList<Project.FileAction>();
@@ -97,7 +96,7 @@ public class ActionList {
         ActionWrapper existing = findEqual(a, checker);
         if (existing != null) {
           log.debug("  existing type " + existing.action.opType);
-          if (existing.action.opType.equals(OpType.fileDeleted)) {
+          if (existing.action.opType.equals(OpType.fileDeleted) || a.action.opType.equals(OpType.fileDeleted)) {
             // Undo previous delete operation
             checker.remove(existing);
             boolean resultRemoved = result.remove(existing.action);

@@ -52,11 +52,14 @@ public class TriggerBuffer<T> {
       job.interrupt();
     } else {
       triggerAction.setScheduled(true);
-      // Only a worker parked in wait() needs waking. A busy one sees the flag on its next loop.
+      // A worker parked in wait() is woken. A busy one sees the flag on its next loop, and one that
+      // found the flag clear but has not parked yet is interrupted, so its wait() returns at once.
       if (job.thread.getState().equals(Thread.State.WAITING)) {
         synchronized (job) {
           job.notify();
         }
+      } else {
+        job.interrupt();
       }
     }
   }

@@ -81,7 +81,6 @@ public class TabController {
     int counter = actionLatchCounter.incrementAndGet();
     if (counter == tabs.size()) {
       actionLatchCounter.set(0);
-      storage.saveStorage();
       this.processDataSave();
       // This is reached only when validation and apply both succeed; a ConfigurationException
       // skips it.
@@ -101,8 +100,8 @@ public class TabController {
   }
 
   private void processDataSave() throws ConfigurationException {
-    // Every tab is validated before any tab applies, so one invalid tab means no tab applies its
-    // values.
+    // Every tab is validated before the storage is written to the facet and any tab applies, so
+    // one invalid tab means neither the facet configuration nor any tab takes the values.
     try {
       Iterator e = tabs.iterator();
 
@@ -111,6 +110,8 @@ public class TabController {
         t.doValidate();
       }
 
+      // The tabs' apply reads the facet configuration, so it is written first.
+      storage.saveStorage();
       e = tabs.iterator();
 
       while (e.hasNext()) {

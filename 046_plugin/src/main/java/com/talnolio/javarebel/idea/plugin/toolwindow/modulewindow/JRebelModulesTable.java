@@ -75,6 +75,10 @@ public class JRebelModulesTable extends JBTable implements MessageShower, Dispos
    * Daemon timer, so pending clears never keep the JVM alive. It is cancelled in dispose.
    */
   private final Timer timer = new Timer("rebel-NavTopPanelMsgTimer", true);
+  /**
+   * Repaints on remote configuration changes; removed from the shared configurations in dispose.
+   */
+  private final Runnable repaintOnServersChange = () -> repaint();
 
   JRebelModulesTable(JRebelModulesTableModel model) {
     super(model);
@@ -310,7 +314,7 @@ public class JRebelModulesTable extends JBTable implements MessageShower, Dispos
     });
     // Repaints on remote configuration changes, because the enabled state of column 2 depends on
     // them.
-    IdeRemoting.getInstance().getConfigurations().addListener(() -> repaint());
+    IdeRemoting.getInstance().getConfigurations().addListener(repaintOnServersChange);
     // Tied to the plugin service's lifetime so the timer is cancelled with it.
     Disposer.register((Disposable) ApplicationManager.getApplication().getService(JRebelIdeaPlugin.class), this);
   }
@@ -391,7 +395,9 @@ public class JRebelModulesTable extends JBTable implements MessageShower, Dispos
 
   @Override
   public void dispose() {
-    // Drops pending clear tasks and ends the timer thread.
+    // Drops pending clear tasks and ends the timer thread, and lets the shared configurations drop
+    // this table.
     timer.cancel();
+    IdeRemoting.getInstance().getConfigurations().removeListener(repaintOnServersChange);
   }
 }

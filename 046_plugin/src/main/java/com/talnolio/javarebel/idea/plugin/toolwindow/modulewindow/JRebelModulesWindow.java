@@ -11,6 +11,7 @@ import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.ui.VerticalFlowLayout;
+import com.intellij.openapi.util.Disposer;
 import com.intellij.openapi.wm.ToolWindow;
 import com.intellij.ui.AnActionButton;
 import com.intellij.ui.EditorNotificationPanel;
@@ -135,6 +136,9 @@ public class JRebelModulesWindow extends JBPanel<JRebelModulesWindow> implements
     JRebelModulesTableModel model = new JRebelModulesTableModel(project);
     table = new JRebelModulesTable(model);
     table.setName("rebel.module.table");
+    // The table listens on the workspace-wide server configurations, so it is disposed with its
+    // project too, not only with the plug-in.
+    Disposer.register(project, () -> Disposer.dispose(table));
     // The model reports its messages through the table.
     model.setMessageShower(table);
     mainPanel.add(createToolbarPanel(),BorderLayout.NORTH);

@@ -65,9 +65,9 @@ public class ActionList {
   }
 
   public synchronized void addAction(FileAction action, boolean isDirectory) {
-    // New actions go to the head, so the list runs newest first and the first wrapper seen for a
-    // path is its latest action.
-    list.add(0, new ActionWrapper(action, isDirectory));
+    // Appended, so the list runs oldest first and the wrappers for a path are seen in the order
+    // the actions happened.
+    list.add(new ActionWrapper(action, isDirectory));
     notifyBuffer.scheduleTrigger();
   }
 
@@ -78,9 +78,9 @@ public class ActionList {
     log.debug("getting the list of RebelActions. ActionWrapper's size " + list.size());
     for (ActionWrapper a : list) {
 
-      // Keeps one action per path and directory flag. When the kept action is fileDeleted, an
-      // older action for the same path replaces it. For example, create A followed by delete A
-      // gives the list [delete A, create A], and the result is [create A].
+      // Keeps one action per path and directory flag. When the kept action is fileDeleted, or a
+      // newer one is, the newer action for the same path replaces it. For example, create A
+      // followed by delete A gives the list [create A, delete A], and the result is [delete A].
       if (checker.add(a)) {
         log.debug("adding wrapper with type " + a.action.opType + ": " + a.action.src.getPath());
         result.add(a.action);
@@ -91,7 +91,7 @@ public class ActionList {
         ActionWrapper existing = findEqual(a, checker);
         if (existing != null) {
           log.debug("  existing type " + existing.action.opType);
-          if (existing.action.opType.equals(OpType.fileDeleted)) {
+          if (existing.action.opType.equals(OpType.fileDeleted) || a.action.opType.equals(OpType.fileDeleted)) {
             checker.remove(existing);
             // Removes by FileAction equality, not by wrapper equality.
             boolean resultRemoved = result.remove(existing.action);
