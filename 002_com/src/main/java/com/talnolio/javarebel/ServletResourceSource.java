@@ -133,8 +133,8 @@ public class ServletResourceSource {
     Set<String> paths = null;
     if (handle) {
       // Sub-paths come back relative; each gets a leading "/" so results look like the paths
-      // callers pass in.
-      paths = prefixWithSlash(servletContext.getSubPaths(name));
+      // callers pass in. A path above the root is left to the fallback source, as in getURL.
+      paths = prefixWithSlash(name != null ? servletContext.getSubPaths(name) : fallbackSource.getSubPaths(path));
     }
 
     if (log.isInfoEnabled()) {

@@ -9,7 +9,9 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
 public class RebelClassLoaderRegistry {
 
     /**
-     * Keys are weak, so a registered loader does not keep its entry alive by itself.
+     * Keys are weak, so a registered loader does not keep its entry alive by itself. The map only
+     * records membership; the wrapper refers to its loader, so it is kept in the loader's
+     * attributes under "RebelClassloader".
      */
     private static final Map CUSTOM_CLS = new WeakHashMap();
     static Class stringClass;
@@ -22,13 +24,15 @@ public class RebelClassLoaderRegistry {
      */
     public static synchronized void registerRebelClassLoader(URLClassLoader ucl) {
         if (!CUSTOM_CLS.containsKey(ucl)) {
-            CUSTOM_CLS.put(ucl, new RebelClassLoaderImpl(ucl));
+            ClassLoaderAttributes.putValue(ucl, "RebelClassloader", new RebelClassLoaderImpl(ucl));
+            CUSTOM_CLS.put(ucl, Boolean.TRUE);
         }
     }
 
     public static synchronized void registerRebelClassLoader(ClassLoader cl, ClassResourceSource crs) {
         if (!CUSTOM_CLS.containsKey(cl)) {
-            CUSTOM_CLS.put(cl, new RebelClassLoaderImpl(cl, crs));
+            ClassLoaderAttributes.putValue(cl, "RebelClassloader", new RebelClassLoaderImpl(cl, crs));
+            CUSTOM_CLS.put(cl, Boolean.TRUE);
         }
     }
 
@@ -45,7 +49,7 @@ public class RebelClassLoaderRegistry {
             return (RebelClassLoader) cl;
         }
         if (CUSTOM_CLS.containsKey(cl)) {
-            return (RebelClassLoader) CUSTOM_CLS.get(cl);
+            return (RebelClassLoader) ClassLoaderAttributes.getValue(cl, "RebelClassloader");
         }
         return null;
     }

@@ -12,6 +12,10 @@ import org.zeroturnaround.javarebel.ClassResourceSource;
  */
 public class RebelClassLoaders {
 
+  /**
+   * Only records membership. The adapter refers to its loader, so it is kept in the loader's own
+   * state under "RebelClassloader"; as a value here it would keep the weak key alive.
+   */
   private static final Map CUSTOM_CLS = new WeakHashMap();
 
   private static final Map CUSTOM_CLS_FACTORIES = new HashMap();
@@ -21,11 +25,13 @@ public class RebelClassLoaders {
    */
   public static void registerRebelClassLoader(URLClassLoader cl) {
     // Registering the same loader again replaces its earlier adapter.
-    CUSTOM_CLS.put(cl, new RebelClassLoaderAdapter(cl));
+    ClassLoaderStates.put3(cl, "RebelClassloader", new RebelClassLoaderAdapter(cl));
+    CUSTOM_CLS.put(cl, Boolean.TRUE);
   }
 
   public static void registerRebelClassLoader(ClassLoader cl, ClassResourceSource customSource) {
-    CUSTOM_CLS.put(cl, new RebelClassLoaderAdapter(cl, customSource));
+    ClassLoaderStates.put3(cl, "RebelClassloader", new RebelClassLoaderAdapter(cl, customSource));
+    CUSTOM_CLS.put(cl, Boolean.TRUE);
   }
 
   /**
@@ -68,7 +74,7 @@ public class RebelClassLoaders {
       return (RebelHost)cl;
     }
     if (CUSTOM_CLS.containsKey(cl)) {
-      return (RebelHost)CUSTOM_CLS.get(cl);
+      return (RebelHost)ClassLoaderStates.get(cl, "RebelClassloader");
     }
     return null;
   }

@@ -1,5 +1,8 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Wraps each PropertyResourceBundle(InputStream) constructor call with
  * BundleContext.setContext/clearContext. The context is cleared on both normal and exceptional
@@ -7,20 +10,33 @@ package com.talnolio.javarebel;
  */
 class BundleMethodVisitor extends DelegatingMethodVisitor implements Opcodes {
 	
-	private Label startLabel = new Label();
+	private Label startLabel = null;
 	private Label endLabel = new Label();
 	private Label skipLabel = new Label();
+	/** The method's own handlers, held back so that the guard, which lies inside them, comes first. */
+	private final List<Runnable> ownHandlers = new ArrayList<>();
 
 	public BundleMethodVisitor(MethodVisitor mv) {
 		super(mv);
 	}
 	
 	@Override
-	public void visitEnd() {
-		super.visitEnd();
-		// Registered at the end, once all three labels are placed. A null type catches every
-		// throwable.
-		mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
+	public void visitTryCatchBlock(Label start, Label end, Label handler, String type) {
+		ownHandlers.add(() -> super.visitTryCatchBlock(start, end, handler, type));
+	}
+
+	@Override
+	public void visitMaxs(int maxStack, int maxLocals) {
+		if (startLabel != null) {
+			// Registered before the maximums and only once the labels are placed, ahead of the
+			// method's own handlers, since the JVM takes the first entry that covers the call. A null
+			// type catches every throwable.
+			mv.visitTryCatchBlock(startLabel, endLabel, endLabel, null);
+		}
+		for (Runnable h : ownHandlers) {
+			h.run();
+		}
+		super.visitMaxs(maxStack, maxLocals);
 	}
 	
 	@Override
@@ -30,6 +46,7 @@ class BundleMethodVisitor extends DelegatingMethodVisitor implements Opcodes {
 				"<init>".equals(name) &&
 				"(Ljava/io/InputStream;)V".equals(desc)) {
 
+			startLabel = new Label();
 			mv.visitLabel(startLabel);
 			// Values are pushed in setContext's parameter order. The slot numbers assume the local
 			// layout of the instrumented method.

@@ -186,11 +186,12 @@ public class BytecodeProcessorRegistry {
   private static byte[] runProcessor(ClassLoader classLoader, String className, byte[] bytes, ClassBytecodeProcessor proc, boolean invokeSideEffects) {
     byte[] newBytes = bytes;
     try {
-      // If process throws, newBytes still holds the input, so the chain carries on with the bytes
-      // it had.
+      // If process or the check throws, newBytes is set back to the input below, so the chain
+      // carries on with the bytes it had.
       newBytes = proc.process(classLoader, className, bytes);
       InternalFactory.getInstance().getClassBytecodeProcessorIntegration().verifyClassBytes(newBytes);
     } catch (Throwable t) {
+      newBytes = bytes;
       if (InternalFactory.getInstance().getClassBytecodeProcessorIntegration().isIgnoredException(t)) {
         RebelUtils.rethrow(t);
       }

@@ -373,6 +373,7 @@ public final class FileLoggerThread extends Thread {
       w.write(LINE_SEPARATOR);
       w.write(BASE64_CHUNK_HEADER);
       w.write(ByteEncoding.encode(arr));
+      w.write(LINE_SEPARATOR);
       w.write(BASE64_CHUNK_FOOTER);
       w.write(LINE_SEPARATOR);
     } finally {

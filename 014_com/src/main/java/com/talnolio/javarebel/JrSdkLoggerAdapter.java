@@ -120,7 +120,7 @@ public class JrSdkLoggerAdapter extends MarkerIgnoringBase implements Logger, co
         case PackageLevel.VERBOSE:
           return isVerboseTraceLevelEnabled(level);
         case PackageLevel.TRACE_SILENT:
-          return isQuietLevelEnabled(level);
+          return isTraceSilentLevelEnabled(level);
         default:
           return isTraceSilentLevelEnabled(level);
       }
@@ -201,7 +201,8 @@ public class JrSdkLoggerAdapter extends MarkerIgnoringBase implements Logger, co
     
   /**
    * Error, warn and info show only when the root logger has trace enabled; debug and trace are
-   * always off. Loggers outside the listed packages stay quiet unless tracing.
+   * always off. Loggers under the trace-silent packages, and those outside the listed packages,
+   * stay quiet unless tracing.
    */
   private boolean isTraceSilentLevelEnabled(int level) {
     switch (level) {

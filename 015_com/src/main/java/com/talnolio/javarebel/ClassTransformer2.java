@@ -510,12 +510,12 @@ public class ClassTransformer2 {
    */
   private static final Object nullLoaderKey = new Object();
 
-  private static final Map<Object, Map<Integer, CacheKey>> transformedClasses = Collections
+  private static final Map<Object, Map<String, CacheKey>> transformedClasses = Collections
       .synchronizedMap(new WeakLoaderMap<>());
 
   private void storeResult(CacheKey result) {
     Object key = loaderKey(loader);
-    Map<Integer, CacheKey> byLoader;
+    Map<String, CacheKey> byLoader;
 
     // The lock on the synchronized map itself keeps two threads from both creating a per-loader
     // map for the same key.
@@ -527,9 +527,8 @@ public class ClassTransformer2 {
       }
     }
 
-    // The key is a hash of the dotted name, matching clazz.getName() in getCachedBytes. Two names
-    // with the same hash share a slot.
-    byLoader.put(ClassNameHash.hash(internalName.replace('/', '.')), result);
+    // The key is the dotted name, matching clazz.getName() in getCachedBytes.
+    byLoader.put(internalName.replace('/', '.'), result);
   }
 
   /**
@@ -537,10 +536,10 @@ public class ClassTransformer2 {
    */
   public static byte[] getCachedBytes(Class<?> clazz) {
     Object loaderKey = loaderKey(clazz.getClassLoader());
-    Map<Integer, CacheKey> byName = transformedClasses.get(loaderKey);
+    Map<String, CacheKey> byName = transformedClasses.get(loaderKey);
     if (byName != null) {
 
-      CacheKey result = byName.get(ClassNameHash.hash(clazz.getName()));
+      CacheKey result = byName.get(clazz.getName());
       if (result != null) {
         CacheEntry entry = ClassCacheManager.getInstance().lookupEntry(result);
         if (entry != null) {

@@ -283,6 +283,7 @@ public class FileAppender implements LogAppender {
          out.write(LINE_SEPARATOR);
          out.write(BASE64_CHUNK_START);
          out.write(Base64.getEncoder().encodeToString(data));
+         out.write(LINE_SEPARATOR);
          out.write(BASE64_CHUNK_END);
          out.write(LINE_SEPARATOR);
       } finally {

@@ -138,10 +138,10 @@ public class NativeBootstrap {
     if (classes == null) return false; // no overriding can happen for the methods that don't exist
     ReloadModuleGroup changeSet = context.getChangeSet();
     if (changeSet != null) {
-      // Walks the delegate chain. A definition with a member of this name and descriptor ends the
+      // Walks the delegate chain. A definition with a method of this name and descriptor ends the
       // check as not overridden. Otherwise the owner becomes that definition's source file value.
       for (ClassDescriptor cd = changeSet.getDefinition(owner); cd != null; cd = cd.resolveDelegate()) {
-        if (cd.getFields().find(name, desc) != null) return false;
+        if (cd.getMethods().findMethod(name, desc) != null) return false;
         owner = cd.getSourceFile();
       }
     }

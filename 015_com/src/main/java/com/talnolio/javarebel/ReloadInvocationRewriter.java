@@ -111,7 +111,7 @@ public final class ReloadInvocationRewriter {
             if (targetClassName.equals(currentContext.translateName(targetClassName))) {
                 return false;
             }
-            targetNode = new ResolvedType(owner, 1, new MethodInfo2(name, desc, 9, -1, null), null);
+            targetNode = new ResolvedType(owner, 1, new MethodInfo2(desc, name, 9, -1, null), null);
         }
         else if (ShadowFieldGenerator.isSkippedField(targetNode.classData))
             return false;

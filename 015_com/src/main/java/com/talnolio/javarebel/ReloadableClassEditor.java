@@ -152,7 +152,7 @@ public class ReloadableClassEditor extends AbstractClassInfo implements BodyCons
 					if (superInterface != null && !superInterface.isInterface()) {
 						String internalName = ModuleRegistry.getCurrentChangeset().toInternalName(superInterface);
 						ClassDescriptor cd = ModuleRegistry.getModuleGroup(superInterface.getClassLoader()).getDefinition(internalName);
-						if (cd != null && AccessFlags.hasFlag(cd.getVersion(), Opcodes.ACC_INTERFACE)) {
+						if (cd != null && AccessFlags.hasFlag(cd.getModifiers(), Opcodes.ACC_INTERFACE)) {
 							RebelLogger.getInstance("Transform").info("Class to Interface detected: " + getVersionedName() + " implements " + s
 								+ " which is not an interface, but " + internalName + " is!");
 							it.remove();

@@ -189,8 +189,9 @@ public class ServletResourceSource {
     if (log.isTraceEnabled()) log.trace("Getting servlet resource paths using {}: {}", resourceRoot.getClass(), resourceRoot);
     Set<String> subPaths = null;
     if (exists) {
-      // prefixPaths restores the leading "/" that normalizing stripped. Null sub-paths stay null.
-      subPaths = prefixPaths(resourceRoot.getSubPaths(normalized));
+      // prefixPaths restores the leading "/" that normalizing stripped. Null sub-paths stay null. A
+      // path above the root is left to the fallback source, as in getResource.
+      subPaths = normalized != null ? prefixPaths(resourceRoot.getSubPaths(normalized)) : fallbackSource.getResourcePaths(path);
     }
 
     if (log.isInfoEnabled()) log.info("Getting servlet resource paths: " + path + " -> " + subPaths);

@@ -244,14 +244,15 @@ public class BytecodeProcessorManager {
   }
 
   private static byte[] runProcessor(ClassLoader l, String name, byte[] bytes, ClassBytecodeProcessor p, boolean track) {
-    // The input is kept to detect a change by reference; if process throws, bytes still holds the
-    // input and the chain continues with it.
+    // The input is kept to detect a change by reference; if process or the check throws, bytes is
+    // set back to the input and the chain continues with it.
     byte[] orig = bytes;
     try {
       bytes = p.process(l, name, bytes);
       InternalFactory.getInstance().getClassBytecodeProcessorIntegration().verifyClassBytes(bytes);
 
     } catch (Throwable t) {
+      bytes = orig;
       // Exceptions the integration marks as ignored reach the caller instead of being logged.
       if (InternalFactory.getInstance().getClassBytecodeProcessorIntegration().isIgnoredException(t)) {
         RebelJarUtil.rethrow(t);

@@ -10,8 +10,8 @@ class PropertyBundleInitAdapter extends MethodAdapter implements Opcodes {
 		super(mv);
 	}
 
-	public void visitEnd(){
-		super.visitEnd();
+	public void visitCode(){
+		super.visitCode();
 		mv.visitTryCatchBlock(tryStart, handler, handler, null);
 	}
 

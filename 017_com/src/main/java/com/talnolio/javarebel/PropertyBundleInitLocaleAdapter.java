@@ -1,24 +1,41 @@
 package com.talnolio.javarebel;
 
+import java.util.ArrayList;
+import java.util.List;
+
 class PropertyBundleInitLocaleAdapter extends MethodAdapter implements Opcodes {
 
-	private Label tryStart = new Label();
+	private Label tryStart = null;
 	private Label handler = new Label();
 	private Label end = new Label();
+	/** The method's own handlers, held back so that the guard, which lies inside them, comes first. */
+	private final List<Runnable> ownHandlers = new ArrayList<>();
 
 	public PropertyBundleInitLocaleAdapter(MethodVisitor mv){
 		super(mv);
 	}
 
-	public void visitEnd(){
-		super.visitEnd();
-		mv.visitTryCatchBlock(tryStart, handler, handler, null);
+	public void visitTryCatchBlock(Label start, Label stop, Label target, String type){
+		ownHandlers.add(() -> super.visitTryCatchBlock(start, stop, target, type));
+	}
+
+	public void visitMaxs(int maxStack, int maxLocals){
+		// Only a wrapped call has placed labels; the guard goes before the method's own handlers,
+		// since the JVM takes the first entry that covers the call.
+		if(tryStart != null){
+			mv.visitTryCatchBlock(tryStart, handler, handler, null);
+		}
+		for(Runnable h : ownHandlers){
+			h.run();
+		}
+		super.visitMaxs(maxStack, maxLocals);
 	}
 
 	public void visitMethodInsn(int opcode, String owner, String name, String desc, boolean iface){
 		if(opcode == INVOKESPECIAL && "java/util/PropertyResourceBundle".equals(owner) && "<init>".equals(name) && "(Ljava/io/InputStream;)V".equals(desc)){
 			// Labels are per adapter, so only one matching constructor call per method can be
 			// wrapped.
+			tryStart = new Label();
 			mv.visitLabel(tryStart);
 
 			// local4: class loader, local1: bundle name, local2: locale

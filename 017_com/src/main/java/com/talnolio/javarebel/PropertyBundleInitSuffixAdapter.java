@@ -10,8 +10,8 @@ class PropertyBundleInitSuffixAdapter extends MethodAdapter implements Opcodes {
 		super(mv);
 	}
 
-	public void visitEnd(){
-		super.visitEnd();
+	public void visitCode(){
+		super.visitCode();
 		// A null type makes this handler catch every Throwable thrown from tryStart up to the
 		// handler label.
 		mv.visitTryCatchBlock(tryStart, handler, handler, null);

@@ -100,7 +100,7 @@ public abstract class RebelRuntimeHelper {
     if (clState == null) {
       return false;
     } else {
-      return clState.isClassReloadable(clazz);  
+      return clState.reloadIfModifiedClass(clazz);
     }
   }
   

@@ -71,7 +71,7 @@ public class ReflectiveLookup {
     MemberKey3 key = new MemberKey3(cls, name, desc);
     ResolvedMember3 result = (ResolvedMember3) instanceMethodCache.get(key);
     if (result == null) {
-      result = ReflectionMemberResolver.resolveStaticMethod(targetClass, cls, name, desc, lambdaUnsupported);
+      result = ReflectionMemberResolver.resolveVirtualMethod(targetClass, cls, name, desc);
       instanceMethodCache.put(key, result);
     } else {
       TransPerfReporter.countLookupCached();
@@ -86,7 +86,7 @@ public class ReflectiveLookup {
     MemberKey3 key = new MemberKey3(cls, name, desc);
     ResolvedMember3 result = (ResolvedMember3) staticMethodCache.get(key);
     if (result == null) {
-      result = ReflectionMemberResolver.resolveVirtualMethod(targetClass, cls, name, desc);
+      result = ReflectionMemberResolver.resolveStaticMethod(targetClass, cls, name, desc, lambdaUnsupported);
       staticMethodCache.put(key, result);
     } else {
       TransPerfReporter.countLookupCached();

@@ -37,7 +37,7 @@ public class VirtualResource implements Resource{
     return owner.resolveUrl(path);
   }
 
-  public boolean exists(){
+  public boolean isDirectory(){
     return owner.isDirectory2(path);
   }
 

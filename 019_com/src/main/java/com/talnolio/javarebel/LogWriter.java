@@ -409,6 +409,7 @@ public final class LogWriter extends Thread {
       w.write(LINE_SEPARATOR);
       w.write(BASE64_HEADER);
       w.write(ByteEncoding.encode(bytes));
+      w.write(LINE_SEPARATOR);
       w.write(BASE64_FOOTER);
       w.write(LINE_SEPARATOR);
     } finally {

@@ -335,7 +335,7 @@ public final class ReflectionRewritingVisitor extends MethodAdapter implements O
         // getFieldValue takes one Object and three Strings, and its Object result is cast back to
         // the field type.
         BytecodeEmitHelper.emitRebelRuntimeLoad(methodWriter, classLoaderSource);
-        methodWriter.beginArgsArray();
+        methodWriter.visitInsn(Opcodes.SWAP); // runtime below the instance
         methodWriter.pushConstant((Object) owner); // owner class name
         methodWriter.pushConstant((Object) fieldName); // field name
         methodWriter.pushConstant((Object) fieldDescriptor); // field signature

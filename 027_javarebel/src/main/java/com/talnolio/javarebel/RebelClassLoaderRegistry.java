@@ -7,7 +7,8 @@ import java.util.WeakHashMap;
 public class RebelClassLoaderRegistry {
    /**
     * Weak keys let a registered loader still be garbage collected, and its entry disappears with
-    * it.
+    * it. The map only records membership; the definer refers to its loader, so it is kept in the
+    * loader's attributes under "RebelClassloader".
     */
    private static final Map CUSTOM_CLS = new WeakHashMap();
    static Class stringClass;
@@ -17,7 +18,8 @@ public class RebelClassLoaderRegistry {
 
    public static synchronized void registerRebelClassLoader(URLClassLoader loader) {
       // Registering the same loader again replaces its definer.
-      CUSTOM_CLS.put(loader, new ReflectiveClassDefiner(loader));
+      ClassLoaderAttributes.putValue(loader, "RebelClassloader", new ReflectiveClassDefiner(loader));
+      CUSTOM_CLS.put(loader, Boolean.TRUE);
    }
 
    public static boolean isRebelClassLoader(ClassLoader loader) {
@@ -27,7 +29,7 @@ public class RebelClassLoaderRegistry {
    public static synchronized bt getRebelClassLoader(ClassLoader loader) {
       // A loader that is itself a bt is returned directly. Any other loader is returned only if
       // registered, otherwise the result is null, also for a null loader.
-      return loader instanceof bt?(bt)loader:(CUSTOM_CLS.containsKey(loader)?(bt)CUSTOM_CLS.get(loader):null);
+      return loader instanceof bt?(bt)loader:(CUSTOM_CLS.containsKey(loader)?(bt)ClassLoaderAttributes.getValue(loader, "RebelClassloader"):null);
    }
 
    static Class classForName(String name) {

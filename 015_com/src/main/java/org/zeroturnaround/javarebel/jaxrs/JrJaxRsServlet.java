@@ -1,5 +1,7 @@
 package org.zeroturnaround.javarebel.jaxrs;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Class to store JAX-RS Servlet Applications in memory. Applications description can
  * be found in class attribute {@code applicationClass}
@@ -9,9 +11,10 @@ package org.zeroturnaround.javarebel.jaxrs;
 public class JrJaxRsServlet {
 
   /**
-   * Servlet context where the application is registered
+   * Servlet context where the application is registered. Held weakly, because the registry keys
+   * its weak map by this context and a strong reference here would keep the entry forever.
    */
-  protected Object servletContext;
+  protected WeakReference<Object> servletContext;
   /**
    * Servlet name to register application
    */
@@ -31,17 +34,17 @@ public class JrJaxRsServlet {
    * it from within the package.
    */
   protected JrJaxRsServlet(Object servletContext, String servletName, Class applicationClass) {
-    this.servletContext = servletContext;
+    this.servletContext = new WeakReference<Object>(servletContext);
     this.servletName = servletName;
     this.applicationClass = applicationClass;
   }
 
   /**
    * Retrieves servlet context description associated with application
-   * @return object
+   * @return object, or null once the context has been collected
    */
   public Object getServletContext() {
-    return servletContext;
+    return servletContext.get();
   }
 
   /**

@@ -25,9 +25,9 @@ abstract class PreferenceConverter {
   }
 
   static Long decodeLong(byte[] bytes) {
-    // Exactly 8 bytes are read as big-endian binary; any other length is parsed as UTF-8 decimal
-    // text. An eight-character text value is therefore read as binary.
-    return bytes == null ? null : (bytes.length != LONG_BYTES ? Long.parseLong(decodeString(bytes)) : decodeNumber(bytes));
+    // Exactly 8 bytes are read as big-endian binary unless they are UTF-8 decimal text, such as a
+    // migrated "12345678"; any other length is parsed as UTF-8 decimal text.
+    return bytes == null ? null : (bytes.length != LONG_BYTES || decodeString(bytes).matches("-?\\d+") ? Long.parseLong(decodeString(bytes)) : decodeNumber(bytes));
   }
 
   static byte[] encodeLong(long value) {
@@ -35,9 +35,10 @@ abstract class PreferenceConverter {
   }
 
   static Integer decodeInt(byte[] bytes) {
-    // With 4 bytes the long is cut to its low 32 bits, so {0xFF,0xFF,0xFF,0xFF} gives 4294967295L,
-    // then -1.
-    return bytes == null ? null : (bytes.length != INT_BYTES ? Integer.parseInt(decodeString(bytes)) : (int) decodeNumber(bytes));
+    // Four bytes of decimal text, such as a migrated "8080", are parsed as text like other lengths.
+    // Other 4-byte values are binary: the long is cut to its low 32 bits, so {0xFF,0xFF,0xFF,0xFF}
+    // gives 4294967295L, then -1.
+    return bytes == null ? null : (bytes.length != INT_BYTES || decodeString(bytes).matches("-?\\d+") ? Integer.parseInt(decodeString(bytes)) : (int) decodeNumber(bytes));
   }
 
   static byte[] encodeInt(int value) {

@@ -75,19 +75,20 @@ public class HttpServerResponseImplCBP extends JavassistClassBytecodeProcessor {
             "  return (XrHttpServerResponse) this;" +
             "}", clazz));
 
-    // HTTP/2 responses finish in handleClose, so the request-finally event fires there, after the
-    // original close logic.
+    // HTTP/2 responses with the three-argument write finish in handleClose, so the request-finally
+    // event fires there, after the original close logic.
     if(clazz.getName().equals("io.vertx.core.http.impl.Http2ServerResponseImpl")) {
       try {
-        clazz.getDeclaredMethod("handleClose").insertAfter("{" +
-                "  __xr__ri.fireRequestFinally(__xr__context);" +
-                "}");
         // If write(ByteBuf, boolean, Handler) does not compile, the catch branch uses the
-        // two-argument write instead and fires the finally event from end(ByteBuf).
+        // two-argument write instead and fires the finally event from end(ByteBuf) only, as
+        // handleClose is hooked after that write compiled.
         clazz.addMethod(CtMethod.make("public XrHttpServerResponse __xr__write(String string) {" +
                 "  write(Buffer.buffer(string).getByteBuf(), true, null);" +
                 "  return (XrHttpServerResponse) this;" +
                 "}", clazz));
+        clazz.getDeclaredMethod("handleClose").insertAfter("{" +
+                "  __xr__ri.fireRequestFinally(__xr__context);" +
+                "}");
         addWriteHook(clazz, pool.get(new String[]{"io.netty.buffer.ByteBuf", boolean.class.getName(), "io.vertx.core.Handler"}));
       } catch (CannotCompileException e) {
         clazz.addMethod(CtMethod.make("public XrHttpServerResponse __xr__write(String string) {" +

@@ -63,11 +63,16 @@ public class JavaRebelCodeFragmentFactory implements CodeFragmentFactory {
 			}
 
 			public void visitThisExpression(PsiThisExpression expression) {
-				// A plain this becomes that, and Outer.this becomes ((Outer)that), parenthesized so
-				// that in Outer.this.m() the re-parsed text still casts that and not the call.
+				// A plain this becomes that, and this qualified with the context class itself, such as
+				// Inner.this, becomes ((Inner)that), parenthesized so that in Inner.this.m() the
+				// re-parsed text still casts that and not the call. A this qualified with an enclosing
+				// class, such as Outer.this, is the outer instance and not that, so it is left unchanged.
 				String name = "that";
 				PsiJavaCodeReferenceElement thisEl = expression.getQualifier();
 				if (thisEl != null) {
+					if (!thisEl.isReferenceTo(contextClass)) {
+						return;
+					}
 					name = "((" + thisEl.getText() + ")" + name + ")";
 				}
 

@@ -62,8 +62,11 @@ public class JRebelCodeFragmentFactory extends CodeFragmentFactory {
         PsiJavaCodeReferenceElement qualifier = expression.getQualifier();
         //Pseudo check for inner class
         if (qualifier != null) {
-          // A qualified this such as Outer.this becomes ((Outer)that), parenthesized so that in
-          // Outer.this.m() the re-parsed text still casts that and not the call.
+          // A this qualified with the context class itself, such as Inner.this, becomes
+          // ((Inner)that), parenthesized so that in Inner.this.m() the re-parsed text still casts
+          // that and not the call. A this qualified with an enclosing class, such as Outer.this, is
+          // the outer instance and not that, so it is left unchanged.
+          if (!qualifier.isReferenceTo(contextClass)) return;
           replacement = "((" + qualifier.getText() + ")" + replacement + ")";
         }
         expression.replace(JavaPsiFacade.getInstance(project).getElementFactory().createExpressionFromText(replacement, expression.getContext()));

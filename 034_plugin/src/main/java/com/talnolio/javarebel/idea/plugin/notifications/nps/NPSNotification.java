@@ -47,10 +47,14 @@ public class NPSNotification extends JWindow implements CustomNotification {
   private final List<NotificationListener> listeners = new ArrayList<NotificationListener>();
 
   /**
-   * -1 means no rating chosen yet. Otherwise it holds 0..10 from the radio button that last fired
-   * a change.
+   * -1 means no rating chosen yet. Otherwise it holds 0..10 from the radio button last selected.
    */
   private int currentRating = -1;
+
+  /**
+   * The rating sent with "Send feedback". It stays -1 when the window is closed any other way.
+   */
+  private int sentRating = -1;
 
   public NPSNotification(JFrame parent) {
     super(parent);
@@ -212,7 +216,10 @@ public class NPSNotification extends JWindow implements CustomNotification {
       radioButton.addChangeListener(new ChangeListener() {
         @Override
         public void stateChanged(ChangeEvent e) {
-          currentRating = buttonRating;
+          // Rollover, press and deselection fire changes too; only a selection sets the rating.
+          if (((JRadioButton) e.getSource()).isSelected()) {
+            currentRating = buttonRating;
+          }
         }
       });
       add(radioButton);
@@ -257,6 +264,7 @@ public class NPSNotification extends JWindow implements CustomNotification {
         // Only a left click closes the window, and only once a rating has been chosen. Other
         // clicks are ignored.
         if (e.getButton() == MouseEvent.BUTTON1 && currentRating != -1) {
+          sentRating = currentRating;
           dispose();
         }
       }
@@ -283,6 +291,14 @@ public class NPSNotification extends JWindow implements CustomNotification {
     // 9.12pt.
     double fontSizeModifier = EnvironmentUtil.isWindows() ? 1 : 0.8;
     label.setFont(font.deriveFont((float)(font.getSize() * percentage * fontSizeModifier / 100)));
+  }
+
+  /**
+   * The rating sent with "Send feedback", or -1 when none was sent. Listeners told onClose can read
+   * it.
+   */
+  public int getRating() {
+    return sentRating;
   }
 
   @Override
